@@ -1,0 +1,810 @@
+package addfile
+
+import android.net.Uri
+import android.text.TextUtils
+import app.AppContext
+import binder.BinderUtils
+import bus.EventDispatcher
+import app.chat3.ChatController
+import com.belrazo.binder.ui.util.DialogUtils
+import com.belrazo.util.FileUtilsCompat
+import com.belrazo.util.Log
+import common.FileHelper
+import entity.BinderPage
+import app.model2.Board
+import app.model2.FileItem
+import app.model2.FolderItem
+import app.model2.SignatureElement
+import entity.UserBinder
+import event.ActionEvent
+import app.model.ActionRequest
+import app.core.InteractorFactory
+import files.FileInfo
+import app.media2.ErrorDialogUtil
+import helpers.FileNameHelper
+import app.media2.FileUtil
+import app.media2.PostActivityUtil
+import app.media2.WhiteboardHelper
+import app.interactor.BinderFileFolderInteractorImpl
+import app.interactor.BinderInteractor
+import app.interactor.BoardInteractor
+import app.interactor.ContentInteractor
+import app.interactor.FileImportInteractorImpl
+import interactor.PageInteractor
+import app.interactor.PageInteractorImpl
+import app.interactor.ResultCallback
+import java.io.File
+import java.io.IOException
+import java.util.UUID
+import java.util.concurrent.atomic.AtomicReference
+import listeners.ChatPresenter
+import listeners.MessageInterceptor
+import media.ImageProcessor.BitmapInfo
+import media.ImageProcessor.PickedVideo
+import paths.PathUtils
+import app.page.BasePresenter
+import request.Conversation
+import request.UploadRequest
+import util.BinderQuery
+import util.FileUriUtil
+
+/**
+ * Base for presenters that add files to a binder folder. mBinder must be set before bindData(),
+ * and bindData() must run before any upload or release(), or the lateinit fields throw.
+ */
+abstract class AddFilePresenter<T : AddFileView> : BasePresenter<T, UserBinder>() {
+    protected lateinit var mBinderFileFolderInteractor: BoardInteractor
+    protected lateinit var mFileImportInteractor: ContentInteractor
+    private val elements = AtomicReference<List<SignatureElement>>()
+    /**
+     * Count of uploads in the current batch still running. It is set to the batch size before the
+     * first upload starts, and each finished, failed or skipped file lowers it. Loading is hidden
+     * once it reaches zero or below.
+     */
+    var pendingFileCount = 0
+
+    protected lateinit var mBinder: Board
+
+    protected lateinit var mUserBinder: UserBinder
+
+    protected var task: ChatController? = null
+
+    /**
+     * Looks up the folder's current items and returns a name for fileName that does not clash with
+     * them. A failed listing is still reported through onSuccess, with null, so callers see an
+     * empty name rather than an error.
+     */
+    private fun subscribeSubFiles(
+        folder: FolderItem?,
+        fileName: String,
+        callback: ResultCallback<String?>,
+    ) {
+        mBinderFileFolderInteractor.fetchMembers(folder, object : ResultCallback<List<FileItem>?> {
+            override fun onSuccess(existingFiles: List<FileItem>?) {
+                val uniqueName = FileNameHelper.getUniqueNameFromItems(fileName, existingFiles)
+                callback.onSuccess(uniqueName)
+            }
+
+            override fun onError(errorCode: Int, message: String?) {
+                Log.e(
+                    TAG,
+                    "subscribeSubFiles(), errorCode={}, message={}", errorCode, message
+                )
+                // Callers treat a null name as "do nothing", so a listing failure ends that upload
+                // without an error shown.
+                callback.onSuccess(null)
+            }
+        })
+    }
+
+    open fun bindData(data: UserBinder?) {
+        mFileImportInteractor = FileImportInteractorImpl().also {
+            it.setBoard(mBinder)
+        }
+        mBinderFileFolderInteractor = BinderFileFolderInteractorImpl().also {
+            it.subscribeEvents(mBinder, null, null)
+        }
+    }
+
+    /**
+     * Returns whatever `elements` holds when retrieveElements returns. It contains this page's
+     * elements only if the callback has already run by then. Otherwise it is the value from an
+     * earlier call, or null.
+     */
+    private fun loadElements(page: BinderPage?): List<SignatureElement>? {
+        val pageInteractor: PageInteractor = PageInteractorImpl()
+        pageInteractor.attachPage(page, null)
+        pageInteractor.retrieveElements(object : ResultCallback<List<SignatureElement>> {
+            override fun onSuccess(response: List<SignatureElement>) {
+                elements.set(response)
+            }
+
+            override fun onError(errorCode: Int, message: String?) {
+                Log.e(
+                    TAG,
+                    "subscribeElements(), errorCode={}, message={}", errorCode, message
+                )
+            }
+        })
+        return elements.get()
+    }
+
+    /**
+     * Both interactors are created in bindData(), so release() needs bindData() to have run first.
+     */
+    override fun release() {
+        super.release()
+        mBinderFileFolderInteractor.clearCache()
+        mFileImportInteractor.reset()
+    }
+
+    /**
+     * Uploads one file under a clash-free name. A content Uri is preferred over a file path. If
+     * neither is set, nothing is uploaded and the count is not lowered.
+     */
+    private fun uploadFile(path: FolderItem?, info: FileInfo, callback: ResultCallback<FileItem?>?) {
+        Log.d(TAG, "uploadFile(), file={}", info)
+
+        // An empty or invalid file is reported to the caller as 404 and is not counted down here.
+        if (!FileUtil.isNonEmpty(info)) {
+            Log.w(TAG, "uploadFile: invalid path")
+            callback?.onError(404, "invalid file")
+            return
+        }
+
+        val fileName = info.name
+        subscribeSubFiles(path, fileName, object : ResultCallback<String?> {
+            override fun onSuccess(newFileName: String?) {
+                if (TextUtils.isEmpty(newFileName)) {
+                    return
+                }
+
+                if (info.uri != null) {
+                    mFileImportInteractor.uploadUriFile(
+                        null, path, info.uri, newFileName,
+                        false, null, object : ResultCallback<FileItem?> {
+                            override fun onSuccess(response: FileItem?) {
+                                Log.d(TAG, "uploadMXFile onCompleted")
+                                pendingFileCount--
+                                if (pendingFileCount <= 0) {
+                                    view?.hideLoading()
+                                }
+                                callback?.onSuccess(response)
+                            }
+
+                            override fun onError(errorCode: Int, message: String?) {
+                                Log.e(
+                                    TAG, "uploadMXFile() onError, errorCode={}, message={}",
+                                    errorCode, message
+                                )
+                                pendingFileCount--
+                                if (pendingFileCount <= 0) {
+                                    view?.hideLoading()
+                                }
+                                view?.showError(errorCode, message)
+                                callback?.onError(errorCode, message)
+                            }
+                        })
+                } else if (!TextUtils.isEmpty(info.path)) {
+                    mFileImportInteractor.uploadResourceFile(
+                        null,
+                        path,
+                        info.path,
+                        newFileName,
+                        false,
+                        null,
+                        object : ResultCallback<FileItem?> {
+                            override fun onSuccess(response: FileItem?) {
+                                Log.d(TAG, "uploadMXFile onCompleted")
+                                pendingFileCount--
+                                if (pendingFileCount <= 0) {
+                                    view?.hideLoading()
+                                }
+                                callback?.onSuccess(response)
+                            }
+
+                            override fun onError(errorCode: Int, message: String?) {
+                                Log.e(
+                                    TAG, "uploadMXFile() onError, errorCode={}, message={}",
+                                    errorCode, message
+                                )
+                                pendingFileCount--
+                                if (pendingFileCount <= 0) {
+                                    view?.hideLoading()
+                                }
+                                view?.showError(errorCode, message)
+                                callback?.onError(errorCode, message)
+                            }
+                        })
+                }
+            }
+
+            override fun onError(errorCode: Int, message: String?) {
+                Log.e(
+                    TAG, "findNextFileName() onError, errorCode={}, message={}",
+                    errorCode, message
+                )
+                pendingFileCount--
+                if (pendingFileCount <= 0) {
+                    view?.hideLoading()
+                }
+
+                view?.showError(errorCode, message)
+            }
+        })
+    }
+
+    /**
+     * Validates a batch of local paths, then starts one upload per path. It returns false only
+     * when the type check or the count check rejects the batch.
+     */
+    private fun uploadFiles(path: FolderItem?, filePaths: List<String>): Boolean {
+        val extensions: MutableList<String?> = ArrayList()
+        for (filePath in filePaths) {
+            // The extension comes from the file name part of the path. For "/x/y/report.pdf" it is
+            // taken from "report.pdf".
+            var extension = FileUriUtil.getFileName(filePath)
+            extension = PathUtils.getExtension(extension)
+            extensions.add(extension)
+        }
+
+        if (!ErrorDialogUtil.areAllowedFileTypes(extensions)) {
+            Log.w(TAG, "uploadFiles(), files type no allowed: {}", extensions)
+            view?.showError(2050, null)
+            return false
+        }
+
+        // A batch over the count limit is refused with no error shown here.
+        if (ErrorDialogUtil.isFileCountExceeded(filePaths)) {
+            return false
+        }
+
+        // Going over the size limit only shows a warning. The batch is still uploaded.
+        if (FileUtil.pathsExceedSizeLimit(filePaths)) {
+            view?.showSizeLimitWarning()
+        }
+
+        // The count must be in place before the loop, because addLocalFile() may lower it straight
+        // away for a missing file.
+        pendingFileCount = filePaths.size
+        for (filePath in filePaths) {
+            addLocalFile(path, filePath)
+        }
+
+        return true
+    }
+
+    /**
+     * Same flow as uploadFiles(), but for content Uris. The type check uses each Uri's media type,
+     * and Uris with no media type are left out of that check. A null list leads to no uploads, yet
+     * it still returns true if the checks pass.
+     */
+    private fun uploadFilesFromUri(parent: FolderItem?, uriList: List<Uri?>?): Boolean {
+        val fileInfos = if (uriList != null) ArrayList<FileInfo>(uriList.size) else null
+        val extensions: MutableList<String> = ArrayList()
+        if (uriList != null) {
+            for (uri in uriList) {
+                val info = FileInfo.fromUri(AppContext.getContext(), uri)
+                // A file with no display name gets a random UUID as its name, so the unique-name
+                // lookup always has a base name.
+                if (TextUtils.isEmpty(info.name)) {
+                    info.name = UUID.randomUUID().toString()
+                }
+                val mediaType = info.mediaType
+                mediaType?.let {
+                    extensions.add(it)
+                }
+                fileInfos?.add(info)
+            }
+        }
+
+        if (!ErrorDialogUtil.areAllowedFileTypes(extensions)) {
+            Log.w(TAG, "uploadFilesFromUri(), files type no allowed: {}", extensions)
+            view?.showError(2050, null)
+            return false
+        }
+
+        if (ErrorDialogUtil.isFileInfoCountExceeded(fileInfos)) {
+            return false
+        }
+
+        if (FileUtil.exceedsSizeLimit(fileInfos)) {
+            view?.showSizeLimitWarning()
+        }
+
+        // Set before any upload starts, so early callbacks count down from the full batch size.
+        fileInfos?.apply { pendingFileCount = size }
+
+        fileInfos?.forEach {
+            uploadFile(parent, it, null)
+        }
+
+        return true
+    }
+
+    fun createImageFiles(pics: List<BitmapInfo>?, path: FolderItem?) {
+        Log.d(TAG, "createImageFiles()")
+        if (pics == null) {
+            Log.e(TAG, "Oops! createImageWithGroup(), model is null")
+            return
+        }
+        if (pics.isNotEmpty())
+            for (bitmapInfo in pics) {
+                createImageFile(bitmapInfo, path)
+            }
+    }
+
+    /**
+     * Uploads one picked video. When isDelete is set, the copy named info.name in the cache
+     * directory is removed after the upload, whether it succeeded or failed. This path never
+     * changes pendingFileCount.
+     */
+    fun createVideoFile(info: PickedVideo?, folder: FolderItem?, isDelete: Boolean = false) {
+        if (info == null || info.uri == null) {
+            Log.e(TAG, "createVideo(), info is null")
+            return
+        }
+
+        if (!ErrorDialogUtil.isAllowedFileType(info.mediaType)) {
+            Log.w(TAG, "createVideoFile(), files type no allowed: {}", info.mediaType)
+            view?.showError(2050, null)
+            return
+        }
+
+        // A file over the maximum size is dropped with only a log line. A file that is merely over
+        // the soft limit still uploads with a warning.
+        if (ErrorDialogUtil.exceedsMaxFileSize(info.size)) {
+            Log.w(TAG, "createVideoFile: exceed max file size!")
+            return
+        }
+
+        if (FileUtil.arrayExceedsSizeLimit(longArrayOf(info.size))) {
+            view?.showSizeLimitWarning()
+        }
+
+        val fileName = info.name
+        subscribeSubFiles(folder, fileName, object : ResultCallback<String?> {
+            override fun onSuccess(newFileName: String?) {
+                if (TextUtils.isEmpty(newFileName)) {
+                    return
+                }
+
+                val callback: ResultCallback<FileItem?> = object : ResultCallback<FileItem?> {
+                    override fun onSuccess(fileItem: FileItem?) {
+                        view?.hideLoading()
+                        if (isDelete) {
+                            deleteTempFile()
+                        }
+                    }
+
+                    override fun onError(errorCode: Int, message: String?) {
+                        Log.e(
+                            TAG, "createVideoFile(), errorCode={}, message={}",
+                            errorCode, message
+                        )
+                        // The view is dereferenced with !!, so this throws if the view has been
+                        // detached by the time the error arrives.
+                        view!!.showError(errorCode, message)
+                        view?.hideLoading()
+                        view!!.showError(errorCode, message)
+                        if (isDelete) {
+                            deleteTempFile()
+                        }
+                    }
+
+                    private fun deleteTempFile() {
+                        val dir = AppContext.getCacheDirectory()
+                        val file = File(dir, info.name)
+                        try {
+                            FileUtilsCompat.forceDelete(file)
+                        } catch (e1: IOException) {
+                            e1.printStackTrace()
+                        }
+                    }
+                }
+
+                if (info.uri != null) {
+                    mFileImportInteractor.uploadUriFile(
+                        null, folder, info.uri,
+                        newFileName, false, null, callback
+                    )
+                } else if (!TextUtils.isEmpty(info.path)) {
+                    mFileImportInteractor.uploadResourceFile(
+                        null, folder, info.path,
+                        newFileName, false, null, callback
+                    )
+                }
+            }
+
+            override fun onError(errorCode: Int, message: String?) {
+                Log.e(
+                    TAG, "createVideoFile(), errorCode={}, message={}",
+                    errorCode, message
+                )
+                view?.hideLoading()
+                view!!.showError(errorCode, message)
+            }
+        })
+    }
+
+    /**
+     * When the controller exposes a member-state stream, the upload goes to it as an
+     * UploadRequest. Otherwise the Uris are uploaded here.
+     */
+    open fun uploadUris(uriList: List<Uri>?, parent: FolderItem?) {
+        if (task?.memberStateStream != null) {
+            // The target folder is set on mBinder before totalSize is read, so the size sent
+            // belongs to that folder.
+            BinderUtils.setBinderFolder(mBinder, parent)
+            val size = mBinder.totalSize
+            task?.memberStateStream?.onValue(UploadRequest(size, null, uriList))
+        } else {
+            uploadFilesFromUri(parent, uriList)
+        }
+    }
+
+    /**
+     * Expects ae.target to be a FolderItem and ae.data to be a List<String>. Other types throw
+     * ClassCastException at these casts.
+     */
+    fun onUploadRequest(ae: ActionEvent<Any>) {
+        val callback = ae.target as FolderItem
+        val filePaths = ae.data as List<String>
+        if (task?.memberStateStream != null) {
+            BinderUtils.setBinderFolder(mBinder, callback)
+            val size = mBinder.totalSize
+            task?.memberStateStream?.onValue(UploadRequest(size, filePaths))
+        } else {
+            uploadFiles(callback, filePaths)
+        }
+    }
+
+    open fun uploadFileFromPath(binderFolder: FolderItem?, filePath: String?, fileName: String?) {
+        uploadResourceFile(binderFolder, filePath, fileName, null, null)
+    }
+
+    /**
+     * Upload errors are already shown by uploadResourceFile(), so only the success case is handled
+     * here, to record the scan.
+     */
+    fun uploadPdfFile(binderFolder: FolderItem?, filePath: String?, fileName: String?) {
+        uploadResourceFile(binderFolder,
+            filePath,
+            fileName,
+            null,
+            object : ResultCallback<FileItem?> {
+                override fun onSuccess(response: FileItem?) {
+                    PostActivityUtil.logFileScanned(response, "PDF")
+                }
+
+                override fun onError(errorCode: Int, message: String?) {}
+            })
+    }
+
+    private fun uploadResourceFile(
+        folder: FolderItem?,
+        path: String?,
+        fileName: String?,
+        content: Conversation?,
+        callback: ResultCallback<FileItem?>?
+    ) {
+        Log.d(TAG, "uploadResourceFile: content={}", content)
+
+        // The display name comes from the path, or from fileName when given, and is then made
+        // unique within the folder.
+        val displayName = FileHelper.getFileName(path, fileName)
+
+        subscribeSubFiles(folder, displayName, object : ResultCallback<String?> {
+            override fun onSuccess(newFileName: String?) {
+                if (TextUtils.isEmpty(newFileName)) {
+                    return
+                }
+
+                mFileImportInteractor.uploadResourceFile(
+                    null, folder, path, newFileName, false,
+                    content, object : ResultCallback<FileItem?> {
+                        override fun onSuccess(response: FileItem?) {
+                            Log.d(TAG, "uploadResourceFile onCompleted")
+                            pendingFileCount--
+                            if (pendingFileCount <= 0) {
+                                view?.hideLoading()
+                            }
+                            if (callback != null) {
+                                callback.onSuccess(response)
+                            }
+                        }
+
+                        override fun onError(errorCode: Int, message: String?) {
+                            Log.e(
+                                TAG, "onError(), errorCode={}, message={}", errorCode,
+                                message
+                            )
+                            pendingFileCount--
+                            if (pendingFileCount <= 0) {
+                                view?.hideLoading()
+                            }
+                            view?.showError(errorCode, message)
+                            if (callback != null) {
+                                callback.onError(errorCode, message)
+                            }
+                        }
+                    })
+            }
+
+            override fun onError(errorCode: Int, message: String?) {
+                Log.e(
+                    TAG, "onError(), errorCode={}, message={}", errorCode,
+                    message
+                )
+                pendingFileCount--
+                if (pendingFileCount <= 0) {
+                    view?.hideLoading()
+                }
+                view?.showError(errorCode, message)
+            }
+        })
+    }
+
+    /**
+     * Returns true only when the controller has an unreadRefresh handler. The folder is set on
+     * mBinder before that handler is told to complete.
+     */
+    fun createFolder(binderFolder: FolderItem?): Boolean {
+        var result = false
+
+        if (task?.unreadRefresh != null) {
+            BinderUtils.setBinderFolder(mBinder, binderFolder)
+            task?.unreadRefresh?.onComplete(null, null)
+            result = true
+        }
+
+        return result
+    }
+
+    fun setFileImportListener(listener: ChatPresenter?) {
+        mFileImportInteractor.setUploadQueue(listener)
+    }
+
+    /**
+     * Creates a whiteboard file and, when a source page is given, copies that page's element SVG
+     * tags onto the new file's first page.
+     */
+    fun createWhiteboardFile(
+        folder: FolderItem?,
+        width: Int,
+        height: Int,
+        fileName: String,
+        page: BinderPage?
+    ) {
+        val elements = loadElements(page)
+        // The tags are collected before the async name lookup, so they reflect the elements as
+        // loaded at call time.
+        val svgTags = ArrayList<String>()
+        elements?.forEach { element ->
+            svgTags.add(element.svgTag)
+        }
+        subscribeSubFiles(folder, fileName, object : ResultCallback<String?> {
+            // The new name is not checked for null here, unlike the upload paths.
+            override fun onSuccess(newName: String?) {
+                mFileImportInteractor.createWhiteboardFile(
+                    folder, width, height, newName,
+                    false, null, object : ResultCallback<FileItem?> {
+                        override fun onSuccess(response: FileItem?) {
+                            page?.let {
+                                val pageInteractor: PageInteractor = PageInteractorImpl()
+                                pageInteractor.attachPage(response?.firstPage, null)
+                                svgTags.forEach {
+                                    pageInteractor.createElementWithoutResources(it, 0, null, true)
+                                }
+                            }
+                        }
+
+                        override fun onError(errorCode: Int, message: String?) {
+                            Log.e(
+                                TAG, "createWhiteboardFile, errorCode={}, message={}",
+                                errorCode, message
+                            )
+                        }
+                    })
+            }
+
+            override fun onError(errorCode: Int, message: String?) {
+                Log.e(
+                    TAG, "createWhiteboardFile, errorCode={}, message={}",
+                    errorCode, message
+                )
+            }
+        })
+    }
+
+    /**
+     * For a local binder, the server binder is found by board id, and a CREATE_WHITEBOARD request
+     * carrying the folder and label is posted on the event bus. Other binders get a temporary
+     * board created directly.
+     */
+    fun syncLocalBoard(folder: FolderItem?, width: Int, height: Int, label: String?) {
+        if (mUserBinder.isLocal) {
+            BinderQuery.queryBinder(mUserBinder.boardId, object : ResultCallback<String?> {
+                override fun onSuccess(response: String?) {
+                    Log.i(TAG, "syncLocalBoard: response={}", response)
+                    val binderInteractor: BinderInteractor =
+                        InteractorFactory.getInstance().createBinderInteractor()
+                    binderInteractor.fetchBinderByBoardId(
+                        response!!,
+                        object : ResultCallback<UserBinder?> {
+                            override fun onSuccess(binderInfo: UserBinder?) {
+                                Log.i(TAG, "queryBinder: success==$binderInfo")
+                                val ar =
+                                    ActionRequest(ActionRequest.ActionKind.CREATE_WHITEBOARD,
+                                        mUserBinder.boardId,
+                                        binderInfo)
+                                ar.setCallback(folder)
+                                ar.label = label
+                                EventDispatcher.getDefault().post(ar)
+                            }
+
+                            override fun onError(errorCode: Int, message: String?) {
+                                Log.e(
+                                    TAG,
+                                    "queryBinder: errorCode={}, message={}",
+                                    errorCode,
+                                    message
+                                )
+                            }
+                        })
+                }
+
+                override fun onError(errorCode: Int, message: String?) {
+                    Log.e(
+                        TAG,
+                        "syncLocalBoard: errorCode={}, message={}",
+                        errorCode,
+                        message
+                    )
+                }
+            })
+        } else {
+            WhiteboardHelper.createTempBoard(folder, width, height, label)
+        }
+    }
+
+    open fun createLocationFile(
+        imageInfo: BitmapInfo,
+        folder: FolderItem?,
+        fileName: String
+    ) {
+        subscribeSubFiles(folder, fileName, object : ResultCallback<String?> {
+            override fun onSuccess(newName: String?) {
+                mFileImportInteractor.createLocationFile(
+                    null,
+                    folder,
+                    imageInfo.path,
+                    newName,
+                    imageInfo.latitude,
+                    imageInfo.longitude,
+                    imageInfo.mimeType,
+                    imageInfo.metadata,
+                    false,
+                    null,
+                    object : ResultCallback<FileItem?> {
+                        override fun onSuccess(response: FileItem?) {
+                            Log.d(
+                                TAG,
+                                "createLocationFile onCompleted(),getName {}",
+                                response?.name
+                            )
+                        }
+
+                        override fun onError(errorCode: Int, message: String?) {
+                            Log.e(
+                                TAG,
+                                "createLocationFile onError(), errorCode={}, message={}",
+                                errorCode,
+                                message
+                            )
+                        }
+                    })
+            }
+
+            override fun onError(errorCode: Int, message: String?) {
+                Log.e(
+                    TAG,
+                    "createLocationFile onError(), errorCode={}, message={}",
+                    errorCode,
+                    message
+                )
+            }
+        })
+    }
+
+    fun setGeotagListener(listener: MessageInterceptor?) {
+        Log.d("Geotagging", "setCustomChatContentListener: ")
+        mFileImportInteractor.setGeotagListener(null, listener)
+    }
+
+    /**
+     * A path that no longer exists still counts as finished, so the batch can reach zero and hide
+     * loading.
+     */
+    private fun addLocalFile(binderFolder: FolderItem?, filePath: String) {
+        val file = File(filePath)
+        if (!file.exists()) {
+            pendingFileCount--
+            if (pendingFileCount <= 0) {
+                view?.hideLoading()
+            }
+            return
+        }
+
+        uploadFileFromPath(binderFolder, filePath, file.name)
+    }
+
+    /**
+     * Uploads one picked image under a clash-free name. It does not change pendingFileCount.
+     */
+    fun createImageFile(info: BitmapInfo, path: FolderItem?) {
+        Log.d(TAG, "createImageFile(), path={}", info.path)
+        if (!ErrorDialogUtil.isAllowedFileType(info.mediaType)) {
+            Log.w(TAG, "createImageFile(), files type no allowed: {}", info.mediaType)
+            view?.showError(2050, null)
+            return
+        }
+        // An unsupported path is dropped with no error shown.
+        if (ErrorDialogUtil.isUnsupportedPath(info.path)) {
+            return
+        }
+
+        val fileName = FileHelper.getFileName(info.path, null)
+        subscribeSubFiles(path, fileName, object : ResultCallback<String?> {
+            override fun onSuccess(newFileName: String?) {
+                if (TextUtils.isEmpty(newFileName)) {
+                    return
+                }
+
+                val originalPath = info.originalPath
+                if (!TextUtils.isEmpty(originalPath)
+                    && DialogUtils.isValidImagePath(originalPath)
+                ) {
+                    // This flag is only ever set to true here. Once set on this BitmapInfo, the
+                    // original path is sent on every later upload of it.
+                    info.useOriginal = true
+                }
+
+                mFileImportInteractor.createImageFile(
+                    null, path, info.path,
+                    newFileName, info.latitude, info.longitude,
+                    info.mimeType, if (info.useOriginal) info.originalPath else null,
+                    false, null,
+                    object : ResultCallback<FileItem?> {
+                        override fun onSuccess(response: FileItem?) {
+                            Log.d(TAG, "createImageFile() onCompleted")
+                        }
+
+                        override fun onError(errorCode: Int, message: String?) {
+                            Log.e(
+                                TAG,
+                                "createImageFile() onError, errorCode={}, message={}",
+                                errorCode,
+                                message
+                            )
+                            view?.showError(errorCode, message)
+                        }
+                    })
+            }
+
+            override fun onError(errorCode: Int, message: String?) {
+                Log.e(
+                    TAG,
+                    "findNextFileName() onError, errorCode={}, message={}", errorCode, message
+                )
+                // The view is dereferenced with !!, so this throws if the view is gone when the
+                // lookup fails.
+                view!!.showError(errorCode, message)
+            }
+        })
+    }
+
+    companion object {
+        private const val TAG = "AddFilePresenter"
+    }
+}

@@ -1,0 +1,290 @@
+package app.action
+
+import android.app.Activity
+import android.content.DialogInterface
+import android.content.Intent
+import android.os.Bundle
+import android.view.Menu
+import android.view.MenuInflater
+import android.view.View
+import android.widget.Button
+import androidx.appcompat.app.AppCompatActivity
+import androidx.constraintlayout.widget.ConstraintLayout
+import app.binder.files.BinderLoader
+import app.core.AppContext
+import app.datepicker.TodoDetailsFragment
+import app.dialog.AlertDialogBuilder
+import app.interactor.ResultCallback
+import app.media2.PreferenceStore
+import app.parcel.ParcelUtils
+import app.res.DimenIds
+import app.res.IdRes
+import app.res.MenuRes
+import app.res.StringRes
+import com.belrazo.binder.model.entity.BinderTodo
+import com.belrazo.binder.model.entity.BinderTransaction
+import app.model2.Board
+import app.model2.Entity
+import app.model2.FeedEntry
+import com.belrazo.binder.model.entity.SignatureFile
+import com.belrazo.binder.ui.common.MXStackActivity
+import com.belrazo.binder.ui.common.Navigator
+import com.belrazo.binder.ui.common.ProgressDialogs
+import com.belrazo.binder.ui.util.DialogUtils
+import com.belrazo.binder.ui.util.UiUtils
+import com.belrazo.binder.ui.vo.BinderTodoVO
+import com.belrazo.mepsdk.actions.ActionsFragment
+import com.belrazo.util.Log
+
+/**
+ * At most one BinderLoader is kept in pendingTask; starting a new selection releases the previous
+ * one.
+ */
+class ActionsOverviewFragment : ActionsFragment() {
+    private var filterButton: Button? = null
+    private var pendingTask: BinderLoader? = null
+
+    private fun launchFilterPicker() {
+        val args = Bundle()
+        // mFilters may be null when no filter was chosen; the picker then starts with nothing
+        // selected.
+        args.putIntArray("mSelectedItems", mFilters)
+        // Request code 2021 must match the check in onActivityResult.
+        UiUtils.startStackFromFragment(context, this, 2021, MXStackActivity::class.java, ActionsFilterFragment::class.java.name, args)
+    }
+
+    private fun setFilterTitle(title: String?, enable: Boolean) {
+        Log.d("ActionsFragment", "setFilterTitle: enable=" + enable)
+        filterButton?.text = title
+        filterButton?.isEnabled = enable
+    }
+
+    private fun showConfirmDialog(listener: DialogInterface.OnClickListener) {
+        val builder = context?.let {
+            AlertDialogBuilder(it)
+        }
+        builder?.setTitle(StringRes.confirm_dialog_title)?.setMessage(StringRes.confirm_dialog_message)?.setNegativeButton(StringRes.dismiss, null)?.setPositiveButton(StringRes.retry, listener)
+        builder?.show()
+    }
+
+    private fun showInfoDialog() {
+        val builder = context?.let {
+            AlertDialogBuilder(it)
+        }
+        builder?.setTitle(StringRes.info_dialog_title)?.setMessage(StringRes.info_dialog_message)?.setPositiveButton(StringRes.dismiss, null)
+        builder?.show()
+    }
+
+    private fun showRetryDialog(listener: DialogInterface.OnClickListener) {
+        val builder = context?.let {
+            AlertDialogBuilder(it)
+        }
+        builder?.setTitle(StringRes.retry_dialog_title)?.setMessage(StringRes.retry_dialog_message)?.setNegativeButton(StringRes.dismiss, null)?.setPositiveButton(StringRes.retry, listener)
+        builder?.show()
+    }
+
+    /**
+     * Does nothing when no request is pending, so it can be called from several paths.
+     */
+    private fun cancelPendingRequest() {
+        pendingTask?.let {
+            it.release()
+            pendingTask = null
+        }
+    }
+
+    private fun startTransactionFlow(response: BinderTransaction, actionEntity: ActionEntity) {
+        (presenter as TurnActionsPresenter).loadTransactionActions(response, object : ResultCallback<FeedEntry?> {
+            override fun onSuccess(flow: FeedEntry?) {
+                // The callback may arrive after the fragment is detached; navigation is skipped
+                // then.
+                activityContext() ?: return
+                val args = Bundle()
+                args.putInt("arg_start_from_tag", 5)
+                actionEntity.feedSequence?.let {
+                    args.putLong("feed_sequence", it)
+                }
+                Navigator.navigateToFlowDetail(context, flow, args)
+            }
+
+            override fun onError2(errorCode: Int, message: String?) {
+            }
+        })
+    }
+
+    override fun onBottomClicked() {
+        setLoading(true)
+        UiUtils.startStackWithFragmentClass(activityContext(), MXStackActivity::class.java, ActionDialogFragment::class.java, arguments)
+    }
+
+    override fun preloadData(entities: MutableList<ActionEntity>, yourTurns: List<ActionEntity>, pendingActions: List<ActionEntity>, hasCompleted: Boolean) {
+        // The guide entry appears only while the preference is true (the default) and no filter is
+        // active.
+        val showGuide = PreferenceStore.get(context, "show_action_overview_guide_message", true) as Boolean
+            && (mFilters == null || mFilters!!.size == 0)
+        // With no filter and nothing to act on, the filter button is disabled because there is
+        // nothing to narrow.
+        if (mFilters == null || mFilters!!.size == 0) {
+            if (yourTurns.isEmpty() && pendingActions.isEmpty()) {
+                setFilterTitle(getString(StringRes.Filters), false)
+            }
+        }
+        Log.d("ActionsFragment", "preloadData: showGuide=$showGuide")
+        if (showGuide) {
+            entities.add(ActionEntity(type = "guide"))
+        }
+    }
+
+    override fun setupViews() {
+        // Starts disabled; onCreateOptionsMenu and a picker result enable it again.
+        setFilterTitle(getString(StringRes.Filters), false)
+        val mlp = filterLayout.layoutParams as ConstraintLayout.LayoutParams
+        mlp.setMargins(AppContext.dp(DimenIds.filter_margin_horizontal), AppContext.dp(DimenIds.filter_margin_top), AppContext.dp(DimenIds.filter_margin_horizontal), 0)
+        filterLayout.layoutParams = mlp
+        titleView.text = getString(StringRes.overview_title)
+        subtitleView.text = getString(StringRes.overview_subtitle)
+    }
+
+    override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
+        super.onActivityResult(requestCode, resultCode, data)
+        if (resultCode == Activity.RESULT_OK && requestCode == 2021) {
+            // An OK result must carry a "result" int array; without one this line throws.
+            mFilters = data?.getIntArrayExtra("result")!!
+            // For example, three selected filters give the Filters_x title with 3. An empty array
+            // clears filtering and reloads the unfiltered list.
+            if (mFilters!!.size != 0) {
+                setFilterTitle(getString(StringRes.Filters_x, mFilters!!.size), true)
+                presenter.filterActions(mFilters)
+            } else {
+                setFilterTitle(getString(StringRes.Filters), true)
+                presenter.refreshTurnActions()
+            }
+        }
+    }
+
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
+        setHasOptionsMenu(true)
+    }
+
+    override fun onCreateOptionsMenu(menu: Menu, inflater: MenuInflater) {
+        super.onCreateOptionsMenu(menu, inflater)
+        inflater.inflate(MenuRes.menu_actions_filter, menu)
+        val item = menu.findItem(IdRes.menu_filter)
+        // The menu item must define an action view containing btn_filter.
+        val view = item.actionView!!
+        filterButton = view.findViewById(IdRes.btn_filter)
+        filterButton?.setOnClickListener {
+            launchFilterPicker()
+        }
+        setFilterTitle(getString(StringRes.Filters), true)
+    }
+
+    override fun onDestroy() {
+        super.onDestroy()
+        cancelPendingRequest()
+    }
+
+    override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
+        super.onViewCreated(view, savedInstanceState)
+        super.setHasOptionsMenu(true)
+        val activity = requireActivity()
+        if (activity is AppCompatActivity) {
+            activity.supportActionBar?.B(StringRes.actions_title)
+        }
+    }
+
+    override fun onActionSelected(actionEntity: ActionEntity) {
+        setLoading(true)
+        // When dialogs cannot be shown, a confirm dialog is offered; its positive button re-runs
+        // this whole method.
+        if (!DialogUtils.canShowDialog(context)) {
+            showConfirmDialog(DialogInterface.OnClickListener { _, _ ->
+                onActionSelected(actionEntity)
+            })
+            return
+        } else {
+            // Cancelling the progress dialog releases the loader. The next line drops any earlier
+            // request before a new one starts.
+            ProgressDialogs.show(context, true) { cancelPendingRequest() }
+            cancelPendingRequest()
+        }
+        // Entities of other types keep the "signature" type with sequence 0.
+        var type = "signature"
+        var sequence: Long = 0
+        val entity = actionEntity.entity
+        if (entity is SignatureFile) {
+            type = "signature"
+            sequence = entity.sequence
+        } else if (entity is BinderTodo) {
+            type = "todo"
+            sequence = entity.sequence
+        } else if (entity is BinderTransaction) {
+            type = "transaction"
+            sequence = entity.sequence
+        }
+        // The loader is built only when binderId is non-null; otherwise loadBinder below is
+        // skipped.
+        pendingTask = actionEntity.binderId?.let {
+            BinderLoader(it, type, sequence, object : ResultCallback<Entity?> {
+                override fun onSuccess(response: Entity?) {
+                    // pendingTask is cleared before navigating, so a later selection does not
+                    // release a finished loader.
+                    cancelPendingRequest()
+                    ProgressDialogs.dismiss()
+                    response?.let {
+                        Board(actionEntity.binderId)
+                        if (it is SignatureFile) {
+                            // Signature navigation happens only when feedSequence is known.
+                            actionEntity.feedSequence?.let { seq ->
+                                Navigator.navigateToSignDetailWithFeed(context, actionEntity.binderId, it, 6, seq)
+                            }
+                        } else if (it is BinderTodo) {
+                            val args = Bundle()
+                            val todoVO = BinderTodoVO()
+                            // This copies from actionEntity.entity, not from the loaded response.
+                            todoVO.copyFrom(actionEntity.entity as BinderTodo?)
+                            args.putParcelable("BinderTodoVO", ParcelUtils.wrap(todoVO))
+                            args.putInt("arg_start_from_tag", 4)
+                            actionEntity.feedSequence?.let { seq ->
+                                args.putLong("feed_sequence", seq)
+                            }
+                            args.putBoolean("extra_need_clear_focus_for_edittext", true)
+                            UiUtils.startStackActivity(activityContext(), MXStackActivity::class.java, TodoDetailsFragment::class.java.name, args, "TodoDetailsFragment")
+                        } else if (it is BinderTransaction) {
+                            startTransactionFlow(it, actionEntity)
+                        }
+                    } ?: run {
+                        // A null response shows the info dialog instead of navigating.
+                        showInfoDialog()
+                    }
+                }
+
+                override fun onError2(errorCode: Int, message: String) {
+                    cancelPendingRequest()
+                    ProgressDialogs.dismiss()
+                    // Every error offers a retry. For code 3000, the confirm dialog is used
+                    // instead when the application context cannot show dialogs.
+                    if (errorCode != 3000) {
+                        showRetryDialog(DialogInterface.OnClickListener { _, _ ->
+                            onActionSelected(actionEntity)
+                        })
+                    } else {
+                        if (DialogUtils.canShowDialog(AppContext.applicationContext())) {
+                            showRetryDialog(DialogInterface.OnClickListener { _, _ ->
+                                onActionSelected(actionEntity)
+                            })
+                        } else {
+                            showConfirmDialog(DialogInterface.OnClickListener { _, _ ->
+                                onActionSelected(actionEntity)
+                            })
+                        }
+                    }
+                }
+            })
+        }
+        // pendingTask is assigned before loading, so cancelPendingRequest in the callbacks
+        // releases this loader.
+        pendingTask?.loadBinder()
+    }
+}

@@ -1,0 +1,118 @@
+package app.action
+
+import ad.c_2
+import ad.j_2
+import android.os.Bundle
+import app.interactor.BinderInteractor2
+import app.interactor.ResultCallback
+import app.model.Payload
+import app.model2.Board
+import app.model2.FeedEntry
+import app.model2.Transaction
+import app.workflow.AccountEvent
+
+class TurnActionsPresenterImpl : TurnActionsPresenter, ActionsInteractor.ActionsCallback {
+
+    private var view: TurnActionsView? = null
+    /**
+     * Set only in onBinderChanged. Every forwarding method and stop() throw if called before it.
+     */
+    lateinit var mActionsInteractor: ActionsInteractor
+    private var transactions: BinderInteractor2? = null
+
+    override fun attachView(view: TurnActionsView?) {
+        this.view = view
+    }
+
+    override fun detachView() {
+        view = null
+    }
+
+    override fun sortActions(sortType: AccountEvent) {
+        mActionsInteractor.sortActions(sortType)
+    }
+
+    override fun sortTurnActions(sortType: AccountEvent) {
+        mActionsInteractor.sortTurnActions(sortType)
+    }
+
+    override fun refreshTurnActions() {
+        mActionsInteractor.refreshTurnActions()
+    }
+
+    override fun onBinderChanged(data: Board?) {
+        if (data != null) {
+            transactions = BinderInteractor2().apply {
+                reset(null)
+                setBoardId(data.boardId, null)
+            }
+            mActionsInteractor = BinderActionsInteractorImpl()
+            (mActionsInteractor as BinderActionsInteractorImpl).loadBinderActions(data, this)
+            // Runs only when a board is given. It pairs with c_2.c().s(this) in stop().
+            c_2.c().o(this)
+        } else {
+            // No board means the overview interactor, and transactions keeps its previous value.
+            mActionsInteractor = OverviewActionsInteractorImpl()
+            mActionsInteractor.loadBinderActions(null, this)
+        }
+    }
+
+    override fun loadTransactionActions(transaction: Transaction?,
+                                        callback: ResultCallback<FeedEntry>?) {
+        // Recreate the interactor when it does not hold the requested transaction
+        if (transactions == null || !transactions!!.currentTransaction.id.equals(transaction?.id)) {
+            transactions = BinderInteractor2().apply {
+                reset(null)
+                transaction?.id?.let {
+                    setBoardId(it, null)
+                }
+            }
+        }
+        transaction?.let { transactions?.loadTransaction(it, callback) }
+    }
+
+    override fun onTurnActionsLoaded(yourTurns: MutableList<ActionEntity>, pendingActions: MutableList<ActionEntity>, hasCompleted: Boolean, hasMorePending: Boolean, hasMoreTurn: Boolean) {
+        view?.showTurnActions(yourTurns, pendingActions, hasCompleted, hasMorePending, hasMoreTurn)
+    }
+
+    override fun onCompletedActionsLoaded(completedActions: MutableList<ActionEntity>, hasMore: Boolean) {
+    }
+
+    override fun stop() {
+        // Runs even when onBinderChanged took the null branch and c_2.c().o(this) was never
+        // called.
+        c_2.c().s(this)
+        transactions?.stop()
+        mActionsInteractor.stop()
+    }
+
+    override fun filterActions(filters: IntArray?) {
+        view?.showProgress()
+        // true selects the pending and your-turn lists. Only that callback hides progress.
+        mActionsInteractor.loadActions(filters, true, object : ActionsInteractor.ActionsCallback {
+            override fun onTurnActionsLoaded(yourTurns: MutableList<ActionEntity>, pendingActions: MutableList<ActionEntity>, hasCompleted: Boolean, hasMorePending: Boolean, hasMoreTurn: Boolean) {
+                view?.hideProgress()
+                // The pagination flags are omitted, so both default to false after filtering.
+                view?.showTurnActions(yourTurns, pendingActions, hasCompleted)
+            }
+
+            override fun onCompletedActionsLoaded(completedActions: MutableList<ActionEntity>, hasMore: Boolean) {
+            }
+
+        })
+    }
+
+    override fun filterByYourTurn(isYourTurn: Boolean) {
+        (mActionsInteractor).filterByYourTurn(isYourTurn)
+    }
+
+    // Notifies the view when an update was requested from the actions screen
+    @j_2
+    fun onSubscribeEvent(event: Payload) {
+        // Events without extras, or from any other requester, are ignored.
+        val bundle: Bundle? = event.extras
+        if (bundle != null && "actions" == bundle.getString("REQUEST_FROM")) {
+            view?.onActionsUpdated()
+        }
+    }
+}

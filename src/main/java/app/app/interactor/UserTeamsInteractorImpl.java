@@ -1,0 +1,583 @@
+package app.interactor;
+
+import android.telephony.PhoneNumberUtils;
+import android.text.TextUtils;
+
+import com.belrazo.util.Log;
+
+import java.util.ArrayList;
+import java.util.Collection;
+import java.util.Collections;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.UUID;
+
+import core.DownloadResponseHandler;
+import core.SdkProvider;
+import model.ClientGroupMember;
+import model.EntityBase;
+import model.TeamMember;
+import app.model2.User;
+import model.UserTeam;
+import protocol.Request;
+import protocol.Response;
+import protocol.ResponseData;
+import sdk.BinderSdk;
+import app.text.StringUtils;
+
+/**
+ * Keeps two caches keyed by team id: myTeams for the "groups" property (type 10) and managedTeams
+ * for "managed_teams". Each subscription's UUID also serves as its request id.
+ */
+public class UserTeamsInteractorImpl implements UserTeamsInteractor {
+    private UserTeamsInteractor.OnUserTeamsChangedListener listener;
+    private String teamsSubscriptionId;
+    private String managedTeamsSubscriptionId;
+    private final Map<String, UserTeam> myTeams = new HashMap<>();
+    private final Map<String, UserTeam> managedTeams = new HashMap<>();
+    private BinderSdk binderSdk = SdkProvider.getBinderSdk();
+
+    /**
+     * Builds a new list on every call and never touches the managedTeams cache. Only teams whose
+     * type is 20 are reported.
+     */
+    private void handleManagedTeamsResponse(Response response, ApiCallback<Collection<UserTeam>> callback) {
+        Log.i("UserTeamsInteractor", "handleManagedTeamsResponse: response={}", response);
+        // A null response returns without invoking the callback, so the caller gets neither
+        // onCompleted nor onError.
+        if (response == null) {
+            return;
+        }
+        if (response.getStatus() == Response.Status.SUCCESS) {
+            ResponseData data = response.getData();
+            List<UserTeam> teams = new ArrayList<>();
+            if (data != null) {
+                List<ResponseData> items = data.getList("managed_teams");
+                if (items != null) {
+                    for (ResponseData item : items) {
+                        String teamId = item.getString("id");
+                        UserTeam team = new UserTeam(binderSdk.getUserId(), teamId);
+                        if (team.getTeamType() == 20) {
+                            teams.add(team);
+                        }
+                    }
+                }
+            }
+            if (callback != null) {
+                callback.onCompleted(teams);
+            }
+        } else if (callback != null) {
+            callback.onError(response.getErrorCode(), response.getErrorMessage());
+        }
+    }
+
+    /**
+     * Merges type-10 teams into myTeams. Ids missing from this response are not removed, so
+     * entries from earlier responses stay until subscribe clears the map.
+     */
+    private void handleMyTeamsResponse(Response response, ApiCallback<Collection<UserTeam>> callback) {
+        Log.i("UserTeamsInteractor", "handleMyTeamsResponse: response={}", response);
+        if (response == null) {
+            return;
+        }
+        if (response.getStatus() == Response.Status.SUCCESS) {
+            ResponseData data = response.getData();
+            if (data != null) {
+                List<ResponseData> items = data.getList("groups");
+                if (items != null) {
+                    for (ResponseData item : items) {
+                        String teamId = item.getString("id");
+                        UserTeam team = new UserTeam(binderSdk.getUserId(), teamId);
+                        if (team.getTeamType() == 10) {
+                            // put replaces any cached instance for the same id with a fresh
+                            // UserTeam.
+                            myTeams.put(teamId, team);
+                        }
+                    }
+                }
+            }
+            if (callback != null) {
+                // values() is a live view of the map, so later updates change what the caller
+                // holds. Copy it if a stable snapshot is needed.
+                callback.onCompleted(myTeams.values());
+            }
+        } else if (callback != null) {
+            callback.onError(response.getErrorCode(), response.getErrorMessage());
+        }
+    }
+
+    /**
+     * On success the callback gets null, since the result type is Void.
+     */
+    private static void handleUnassignResponse(ApiCallback<Void> callback, Response response) {
+        Log.d("UserTeamsInteractor", "unAssignToClientGroup(), response={}", response);
+        if (response.getStatus() == Response.Status.SUCCESS) {
+            if (callback != null) {
+                callback.onCompleted(null);
+            }
+        } else if (callback != null) {
+            callback.onError(response.getErrorCode(), response.getErrorMessage());
+        }
+    }
+
+    // Cancels both the teams and the managed teams subscriptions
+    private void unsubscribe() {
+        // Each id is reset to null after unsubscribing, so a repeated call is a no-op.
+        if (!TextUtils.isEmpty(teamsSubscriptionId)) {
+            binderSdk.unsubscribe(teamsSubscriptionId);
+            teamsSubscriptionId = null;
+        }
+        if (!TextUtils.isEmpty(managedTeamsSubscriptionId)) {
+            binderSdk.unsubscribe(managedTeamsSubscriptionId);
+            managedTeamsSubscriptionId = null;
+        }
+    }
+
+    /**
+     * Appends to the caller's list with no team type filter. On failure or missing data the list
+     * is left as it was.
+     */
+    private void handleCollabTeamsResponse(List<UserTeam> teams, Response response) {
+        Log.d("UserTeamsInteractor", "retrieveCollabTeams, response={}", response);
+        if (!response.isSuccess()) {
+            return;
+        }
+        ResponseData data = response.getData();
+        if (data == null) {
+            return;
+        }
+        for (ResponseData item : data.getList("collab_teams")) {
+            String teamId = item.getString("id");
+            teams.add(new UserTeam(binderSdk.getUserId(), teamId));
+        }
+    }
+
+    /**
+     * Group users come first, then managers unless excludeManagers is set. Every entry carries the
+     * team id as its object id. An id present in both lists yields two entries, because duplicates
+     * are not removed.
+     */
+    private void handleClientGroupMembersResponse(UserTeam team, Response response,
+            ApiCallback<List<ClientGroupMember>> callback, boolean excludeManagers) {
+        if (response.getStatus() == Response.Status.SUCCESS) {
+            List<ClientGroupMember> members = new ArrayList<>();
+            ResponseData data = response.getData();
+            if (data != null) {
+                List<ResponseData> users = data.getList("group_users");
+                if (users != null) {
+                    for (ResponseData item : users) {
+                        String userId = item.getString("id");
+                        ClientGroupMember member = new ClientGroupMember();
+                        member.setObjectId(team.getTeamId());
+                        member.setId(userId);
+                        members.add(member);
+                    }
+                }
+                if (!excludeManagers) {
+                    List<ResponseData> managers = data.getList("group_manager_users");
+                    if (managers != null) {
+                        for (ResponseData item : managers) {
+                            String userId = item.getString("id");
+                            ClientGroupMember member = new ClientGroupMember();
+                            member.setObjectId(team.getTeamId());
+                            member.setId(userId);
+                            members.add(member);
+                        }
+                    }
+                }
+            }
+            if (callback != null) {
+                callback.onCompleted(members);
+            }
+        } else if (callback != null) {
+            callback.onError(response.getErrorCode(), response.getErrorMessage());
+        }
+    }
+
+    private static void handleAssignResponse(ApiCallback<Void> callback, Response response) {
+        if (response.getStatus() == Response.Status.SUCCESS) {
+            if (callback != null) {
+                callback.onCompleted(null);
+            }
+        } else if (callback != null) {
+            callback.onError(response.getErrorCode(), response.getErrorMessage());
+        }
+    }
+
+    /**
+     * Applies pushed ADD, UPDATE and DELETE items to myTeams. Unlike the initial list, ADD does
+     * not check the team type. UPDATE or DELETE of an unknown id is ignored, and so is any other
+     * operation.
+     */
+    private void handleMyTeamsUpdate(Response response) {
+        Log.i("UserTeamsInteractor", "handleMyTeamsUpdate: response={}", response);
+        if (response == null) {
+            return;
+        }
+        if (response.getStatus() == Response.Status.SUCCESS) {
+            ResponseData data = response.getData();
+            if (data != null) {
+                List<ResponseData> items = data.getList("groups");
+                if (items != null) {
+                    List<UserTeam> addedTeams = null;
+                    List<UserTeam> updatedTeams = null;
+                    List<UserTeam> deletedTeams = null;
+                    for (ResponseData item : items) {
+                        String teamId = item.getString("id");
+                        String operation = item.getString("operation");
+                        if ("ADD".equals(operation)) {
+                            // A repeated ADD reuses the cached instance, so listeners keep seeing
+                            // the same object for an id.
+                            UserTeam team = myTeams.get(teamId);
+                            if (team == null) {
+                                team = new UserTeam(binderSdk.getUserId(), teamId);
+                                myTeams.put(teamId, team);
+                            }
+                            if (addedTeams == null) {
+                                addedTeams = new ArrayList<>();
+                            }
+                            addedTeams.add(team);
+                            continue;
+                        }
+                        if ("UPDATE".equals(operation)) {
+                            UserTeam team = myTeams.get(teamId);
+                            if (team != null) {
+                                if (updatedTeams == null) {
+                                    updatedTeams = new ArrayList<>();
+                                }
+                                updatedTeams.add(team);
+                            }
+                            continue;
+                        }
+                        if ("DELETE".equals(operation)) {
+                            UserTeam team = myTeams.remove(teamId);
+                            if (team != null) {
+                                if (deletedTeams == null) {
+                                    deletedTeams = new ArrayList<>();
+                                }
+                                deletedTeams.add(team);
+                            }
+                        }
+                    }
+                    // The cache changes even when no listener is set. Listeners are notified in
+                    // the order added, updated, deleted, and an empty batch is never sent.
+                    if (listener != null) {
+                        if (addedTeams != null && !addedTeams.isEmpty()) {
+                            listener.onTeamsAdded(addedTeams);
+                        }
+                        if (updatedTeams != null && !updatedTeams.isEmpty()) {
+                            listener.onTeamsUpdated(updatedTeams);
+                        }
+                        if (deletedTeams != null && !deletedTeams.isEmpty()) {
+                            listener.onTeamsDeleted(deletedTeams);
+                        }
+                    }
+                }
+            }
+        }
+    }
+
+    @Override
+    public void cleanup() {
+        unsubscribe();
+    }
+
+    @Override
+    public void subscribe(ApiCallback<Collection<UserTeam>> callback) {
+        if (binderSdk == null) {
+            throw new IllegalStateException("mBinderSdk must not be null");
+        }
+        // This also cancels the managed-teams subscription, not only the teams one.
+        unsubscribe();
+        // Cleared so teams from a previous subscription do not mix with the new list.
+        myTeams.clear();
+        // The same UUID registers the listener and tags the request, which ties the first response
+        // and later pushes to this listener.
+        teamsSubscriptionId = UUID.randomUUID().toString();
+        // The listener is registered before send, so it is in place before any reply can be routed
+        // to it.
+        binderSdk.subscribe(teamsSubscriptionId, new BinderSdk.SubscriptionListener() {
+            @Override
+            public void onUpdate(Response response, String requestId) {
+                UserTeamsInteractorImpl.this.handleMyTeamsUpdate(response);
+            }
+
+            @Override
+            public void onResponse(Response response, String requestId) {
+                UserTeamsInteractorImpl.this.handleMyTeamsResponse(response, callback);
+            }
+        });
+        Request request = new Request("RETRIEVE_LIST");
+        request.setRequestId(teamsSubscriptionId);
+        request.setSubscribe(true);
+        request.setObjectId(binderSdk.getUserId());
+        request.addParam("property", "groups");
+        Log.v("UserTeamsInteractor", "subscribe(), request={}", request);
+        binderSdk.send(request);
+    }
+
+    @Override
+    public User getMemberByUserId(String userId) {
+        // Empty or null ids return null without scanning. Otherwise the first member with a
+        // matching user id, in map iteration order, wins.
+        if (TextUtils.isEmpty(userId)) {
+            return null;
+        }
+        synchronized (myTeams) {
+            Collection<UserTeam> teams = myTeams.values();
+            if (teams != null) {
+                for (UserTeam team : teams) {
+                    List<TeamMember> members = team.getMembers();
+                    if (members != null) {
+                        for (User member : members) {
+                            if (TextUtils.equals(member.getUserId(), userId)) {
+                                return member;
+                            }
+                        }
+                    }
+                }
+                return null;
+            }
+            return null;
+        }
+    }
+
+    @Override
+    public User getMemberByPhoneNumber(String phoneNumber) {
+        // A member matches if any of its three numbers compares equal under
+        // PhoneNumberUtils.compare, which tolerates formatting differences. The first match wins.
+        if (StringUtils.isEmpty(phoneNumber)) {
+            return null;
+        }
+        if (myTeams != null) {
+            synchronized (myTeams) {
+                Collection<UserTeam> teams = myTeams.values();
+                if (teams != null) {
+                    for (UserTeam team : teams) {
+                        List<TeamMember> members = team.getMembers();
+                        if (members != null) {
+                            for (User member : members) {
+                                if (PhoneNumberUtils.compare(phoneNumber, member.getPhoneNumber())
+                                        || PhoneNumberUtils.compare(phoneNumber, member.getWorkPhoneNumber())
+                                        || PhoneNumberUtils.compare(phoneNumber, member.getDisplayPhoneNumber())) {
+                                    return member;
+                                }
+                            }
+                        }
+                    }
+                }
+            }
+        }
+        return null;
+    }
+
+    @Override
+    public void retrieveTeams(ApiCallback<Collection<UserTeam>> callback) {
+        if (binderSdk == null) {
+            throw new IllegalStateException("mBinderSdk must not be null");
+        }
+        Request request = new Request("RETRIEVE_LIST");
+        request.setRequestId(UUID.randomUUID().toString());
+        request.setObjectId(binderSdk.getUserId());
+        request.addParam("property", "groups");
+        Log.v("UserTeamsInteractor", "retrieveTeams(), request={}", request);
+        binderSdk.execute(request, new BinderSdk.ResponseHandler() {
+            @Override
+            public void onResponse(Response response, String requestId) {
+                UserTeamsInteractorImpl.this.handleMyTeamsResponse(response, callback);
+            }
+        });
+    }
+
+    /**
+     * All user ids go in a single request. team must be non-null, because its id is read straight
+     * away.
+     */
+    @Override
+    public void assignToClientGroup(List<String> userIds, UserTeam team, ApiCallback<Void> callback) {
+        Request request = new Request("GROUP_ADD_MEMBER");
+        request.setRequestId(UUID.randomUUID().toString());
+        request.setObjectId(team.getTeamId());
+        request.addParam("user_ids", userIds);
+        Log.d("UserTeamsInteractor", "assignToClientGroup(), req={}", request);
+        binderSdk.execute(request, (response, requestId) -> handleAssignResponse(callback, response));
+    }
+
+    @Override
+    public void setOnUserTeamsChangedListener(UserTeamsInteractor.OnUserTeamsChangedListener listener) {
+        this.listener = listener;
+    }
+
+    @Override
+    public void downloadCover(String teamObjectId, EntityBase.OnDownloadListener downloadListener) {
+        Request request = new Request("RETRIEVE_PROPERTY");
+        request.setRequestId(UUID.randomUUID().toString());
+        request.setObjectId(teamObjectId);
+        request.addParam("properties", Collections.singletonList("group_avatar"));
+        if (downloadListener != null) {
+            request.setDownloadResource(true);
+        }
+        Log.d("UserTeamsInteractor", "downloadCover, req={}", request);
+        binderSdk.execute(request, new DownloadResponseHandler("group_avatar", downloadListener) {
+            @Override
+            public void onResponse(Response response, String requestId) {
+                Log.d("UserTeamsInteractor", "downloadCover, resp={}", response);
+                super.onResponse(response, requestId);
+            }
+        });
+    }
+
+    @Override
+    public Collection<UserTeam> subscribeManagedTeams(UserTeamsInteractor.OnUserTeamsChangedListener teamsListener) {
+        if (!TextUtils.isEmpty(managedTeamsSubscriptionId)) {
+            binderSdk.unsubscribe(managedTeamsSubscriptionId);
+        }
+        // The returned snapshot holds only entries added after this clear and before send returns.
+        managedTeams.clear();
+        managedTeamsSubscriptionId = UUID.randomUUID().toString();
+        binderSdk.subscribe(managedTeamsSubscriptionId, new BinderSdk.SubscriptionListener() {
+            @Override
+            public void onUpdate(Response response, String requestId) {
+                Log.d("UserTeamsInteractor", "subscribeManagedTeams, response={}", response);
+                if (response != null && response.isSuccess()) {
+                    ResponseData data = response.getData();
+                    if (data == null) {
+                        return;
+                    }
+                    List<ResponseData> items = data.getList("managed_teams");
+                    List<UserTeam> addedTeams = new ArrayList<>();
+                    List<UserTeam> updatedTeams = new ArrayList<>();
+                    List<UserTeam> deletedTeams = new ArrayList<>();
+                    for (ResponseData item : items) {
+                        String teamId = item.getString("id");
+                        String operation = item.getString("operation");
+                        // Items with an operation other than ADD, UPDATE or DELETE are skipped.
+                        if (!"ADD".equals(operation) && !"UPDATE".equals(operation)) {
+                            if ("DELETE".equals(operation)) {
+                                UserTeam team = managedTeams.remove(teamId);
+                                if (team != null) {
+                                    deletedTeams.add(team);
+                                }
+                            }
+                            continue;
+                        }
+                        // ADD and UPDATE are both treated as an add when the team is not known yet
+                        UserTeam team = managedTeams.get(teamId);
+                        if (team == null) {
+                            UserTeam newTeam = new UserTeam(binderSdk.getUserId(), teamId);
+                            managedTeams.put(teamId, newTeam);
+                            addedTeams.add(newTeam);
+                            continue;
+                        }
+                        // A known team is reported as updated whether the item said ADD or UPDATE.
+                        updatedTeams.add(team);
+                    }
+                    // Here the order is deleted, added, updated, which differs from the order in
+                    // handleMyTeamsUpdate.
+                    if (!deletedTeams.isEmpty()) {
+                        teamsListener.onTeamsDeleted(deletedTeams);
+                    }
+                    if (!addedTeams.isEmpty()) {
+                        teamsListener.onTeamsAdded(addedTeams);
+                    }
+                    if (!updatedTeams.isEmpty()) {
+                        teamsListener.onTeamsUpdated(updatedTeams);
+                    }
+                }
+            }
+
+            @Override
+            public void onResponse(Response response, String requestId) {
+                Log.d("UserTeamsInteractor", "subscribeManagedTeams, execute response={}", response);
+                if (!response.isSuccess()) {
+                    return;
+                }
+                ResponseData data = response.getData();
+                if (data == null) {
+                    return;
+                }
+                // The initial list fills the cache without notifying teamsListener and without
+                // filtering by type.
+                for (ResponseData item : data.getList("managed_teams")) {
+                    String teamId = item.getString("id");
+                    UserTeam team = new UserTeam(binderSdk.getUserId(), teamId);
+                    managedTeams.put(teamId, team);
+                }
+            }
+        });
+        Request request = new Request("RETRIEVE_LIST");
+        request.setRequestId(managedTeamsSubscriptionId);
+        request.setSubscribe(true);
+        request.setObjectId(binderSdk.getUserId());
+        request.addParam("property", "managed_teams");
+        Log.d("UserTeamsInteractor", "subscribeManagedTeams, request={}", request);
+        binderSdk.send(request);
+        // A copy, so later changes to managedTeams do not show in the returned collection.
+        return new ArrayList<>(managedTeams.values());
+    }
+
+    @Override
+    public Collection<UserTeam> retrieveCollabTeams() {
+        // Filled in when the response arrives
+        ArrayList<UserTeam> teams = new ArrayList<>();
+        Request request = new Request("RETRIEVE_LIST");
+        request.setRequestId(UUID.randomUUID().toString());
+        request.setObjectId(binderSdk.getUserId());
+        request.addParam("property", "collab_teams");
+        Log.d("UserTeamsInteractor", "retrieveCollabTeams, request={}", request);
+        binderSdk.execute(request, (response, requestId) -> handleCollabTeamsResponse(teams, response));
+        return teams;
+    }
+
+    @Override
+    public void retrieveClientGroupMembersAndManagers(UserTeam team, ApiCallback<List<ClientGroupMember>> callback,
+            boolean excludeManagers) {
+        // A null team is reported through onError with code 406, and no request is sent.
+        if (team == null) {
+            Log.w("UserTeamsInteractor", "retrieveClientGroupMembersAndManagers(), userTeam is null!");
+            if (callback != null) {
+                callback.onError(406, "userTeam is null");
+            }
+            return;
+        }
+        Request request = new Request("SEARCH_ORG_MEMBER");
+        request.setRequestId(UUID.randomUUID().toString());
+        request.setObjectId(team.getTeamId());
+        request.addParam("include_all_user", Boolean.TRUE);
+        // Start 0 with limit Integer.MAX_VALUE asks for every member in one page.
+        request.addParam("start", 0);
+        request.addParam("limit", Integer.MAX_VALUE);
+        Log.d("UserTeamsInteractor", "retrieveClientGroupMembersAndManagers(), req={}", request);
+        binderSdk.execute(request,
+                (response, requestId) -> handleClientGroupMembersResponse(team, response, callback, excludeManagers));
+    }
+
+    @Override
+    public void retrieveManagedTeams(ApiCallback<Collection<UserTeam>> callback) {
+        Request request = new Request("RETRIEVE_LIST");
+        request.setRequestId(UUID.randomUUID().toString());
+        request.setObjectId(binderSdk.getUserId());
+        request.addParam("property", "managed_teams");
+        Log.v("UserTeamsInteractor", "retrieveManagedTeams(), request={}", request);
+        binderSdk.execute(request, (response, requestId) -> handleManagedTeamsResponse(response, callback));
+    }
+
+    @Override
+    public void unAssignToClientGroup(User member, UserTeam team, ApiCallback<Void> callback) {
+        // A null member is reported through onError with code 406, and no request is sent.
+        if (member == null) {
+            Log.w("UserTeamsInteractor", "unAssignToClientGroup(), member is null!");
+            if (callback != null) {
+                callback.onError(406, "member is null");
+            }
+            return;
+        }
+        Request request = new Request("GROUP_REMOVE_MEMBER");
+        request.setRequestId(UUID.randomUUID().toString());
+        request.setObjectId(team.getTeamId());
+        request.addParam("user_id", member.getUserId());
+        Log.d("UserTeamsInteractor", "unAssignToClientGroup(), req={}", request);
+        binderSdk.execute(request, (response, requestId) -> handleUnassignResponse(callback, response));
+    }
+}

@@ -1,0 +1,31 @@
+package app.binder.files
+
+import ad.EventBus
+import app.interactor.SearchInteractor
+
+abstract class BaseEventFilter {
+    fun register() {
+        // Collected keys are cleared on both register and unregister, so events from an earlier
+        // registration never carry over.
+        clear()
+        if (!EventBus.getInstance().isRegistered(this)) {
+            EventBus.getInstance().register(this)
+        }
+    }
+
+    fun unregister() {
+        clear()
+        if (EventBus.getInstance().isRegistered(this)) {
+            EventBus.getInstance().unregister(this)
+        }
+    }
+
+    fun makeKey(binderId: String, sequence: Long): String {
+        // No separator is used, so "b1" with 23 gives "b123".
+        return binderId + sequence
+    }
+
+    abstract fun filterItems(items: List<SearchInteractor.SearchItem>): List<SearchInteractor.SearchItem>
+
+    abstract fun clear()
+}

@@ -1,0 +1,140 @@
+package app.binder.files;
+
+import com.belrazo.util.Log;
+
+import core.CoreManager;
+import app.interactor.BoardFlowApi;
+import interactor.BoardFlowInteractor;
+import app.interactor.ResultCallback;
+import app.model2.Board;
+import app.model2.Entity;
+import app.model2.UserBinder;
+import app.media2.BinderUtil;
+
+/**
+ * Loads a binder, then fetches one entity at the given version and reports a single result or
+ * error to the callback. Call release() when finished.
+ */
+public class BinderLoader extends BoardFlowApi.FlowChangeAdapter {
+    private final static String TAG = "a";
+
+    private final BoardFlowApi repository = new BoardFlowInteractor();
+
+    private final String binderId;
+    private final String entityId;
+    private final long version;
+    private final ResultCallback<Entity> callback;
+
+    public BinderLoader(String binderId, String entityId, long version, ResultCallback<Entity> callback) {
+        this.binderId = binderId;
+        this.entityId = entityId;
+        this.version = version;
+        this.callback = callback;
+    }
+
+    private void fetchEntity() {
+        Log.d(TAG, "fetch...");
+        repository.retrieveEntity(entityId, version, new ResultCallback<Entity>() {
+            @Override
+            public void onSuccess(Entity entity) {
+                Log.d(TAG, "fetch entity={}", entity);
+                callback.onSuccess(entity);
+            }
+
+            @Override
+            public void onError(int errCode, String message) {
+                Log.d(TAG, "fetch error, code={}, msg={}", errCode, message);
+                callback.onError(errCode, message);
+            }
+        });
+    }
+    @Override
+    public void onBinderUpToDate() {
+        // Binder is up-to-date, no need to wait for 'up to date' flag.
+        Log.d(TAG, "onBinderUpToDate");
+
+        // The entity is fetched only after auto-join succeeds. A join error is only logged, and
+        // the caller's callback is not invoked on that path.
+        BinderUtil.autoJoinMeet(new Board(binderId).getUserBoard(), new ResultCallback<Void>() {
+            @Override
+            public void onSuccess(Void aVoid) {
+                fetchEntity();
+            }
+
+            @Override
+            public void onError(int errCode, String s) {
+                Log.e(TAG, "acceptWorkspace errCode={},message={}",errCode, s);
+            }
+        });
+
+    }
+
+    @Override
+    public void onBinderUpToDateFailed(int errCode, String message) {
+        Log.d(TAG, "onBinderUpToDateFailed, code={}, msg={}", errCode, message);
+        callback.onError(errCode, message);
+    }
+
+    @Override
+    public void onBinderLoadError(int errCode, String message) {
+        Log.d(TAG, "onBinderLoadError, code={}, msg={}", errCode, message);
+        callback.onError(errCode, message);
+    }
+
+    @Override
+    public void onBinderLoadSuccess(boolean upToDate) {
+        Log.d(TAG, "onBinderLoadSuccess, upToData={}", upToDate);
+        BinderUtil.autoJoinMeet(new Board(binderId).getUserBoard(), new ResultCallback<Void>() {
+            @Override
+            public void onSuccess(Void aVoid) {
+                // Fetches only when already up to date. Otherwise onBinderUpToDate does the join
+                // and fetch.
+                if(upToDate) {
+                    fetchEntity();
+                }
+            }
+
+            @Override
+            public void onError(int errCode, String s) {
+                Log.e(TAG, "acceptWorkspace errCode={},message={}",errCode, s);
+            }
+        });
+    }
+
+    @Override
+    public void onBinderLoadFailed(int errCode, String message) {
+        Log.d(TAG, "onBinderLoadFailed, code={}, msg={}", errCode, message);
+        callback.onError(errCode, message);
+    }
+
+    public void release() {
+        Log.d(TAG, "cleanup");
+        // Releases the repository that loadBinder registered this loader on.
+        repository.cleanup();
+    }
+
+    public void loadBinder() {
+        //ensure binder(board) is available.
+        CoreManager.getInstance().getMessageManager().findUserBinder(binderId,new ResultCallback<UserBinder>() {
+            @Override
+            public void onSuccess(UserBinder userBinder) {
+                // A missing binder is reported as success with a null entity, not as an error.
+                if (userBinder == null) {//not exists
+                    Log.d(TAG, "Conversation(id={}) not exists",binderId);
+                    callback.onSuccess(null);
+                }
+                else {
+                    Log.d(TAG, "load binder({})...",binderId);
+                    // The listener is set before loadBoard so load events reach this loader.
+                    repository.setFlowListener(BinderLoader.this);
+                    repository.loadBoard(binderId,null); // load binder
+                }
+            }
+
+            @Override
+            public void onError(int errorCode, String message) {
+                callback.onError(errorCode,message);
+            }
+        });
+    }
+}

@@ -1,0 +1,9 @@
+package app.binder.request;
+
+/**
+ * Callback with no arguments: onDone carries no result or error.
+ */
+public interface TaskListener {
+
+    void onDone();
+}

@@ -1,0 +1,387 @@
+package app.binder2;
+
+import android.content.Context;
+
+import com.belrazo.util.Log;
+
+import app.interactor.BizGroupInteractorImpl;
+import app.interactor.BoardFlowService;
+import app.interactor.MyProfileInteractorImpl;
+import app.network.SdkClient;
+import app.network.SdkClient.ConnectionState;
+import app.network.SdkClient.SyncState;
+import app.workflow.ServiceLocator;
+
+import java.util.ArrayList;
+import java.util.List;
+
+/**
+ * 核心类，处理初始化逻辑
+ */
+public final class MepCoreManager {
+    private static final String TAG = "MEPCoreManager";
+
+    private Context context;
+    private String appId;
+    private SdkClient coreClient;
+    private SyncState userState;
+    private ConnectionState connectionState;
+    private PresenceManager teamManager;
+    private AclManager pinCache;
+    private GroupRepository groupRepository;
+    private UserBoardCache userBoardCache;
+    private ConversationManager conversationManager;
+    private TransactionManager userManager;
+    private GroupManager teamRepository;
+    private AcdBoardCache boardState;
+    private SubscriptionManager subscriptionManager;
+    private GeneralSubscriptionManager generalSubscriptionManager;
+    private SrBoardSyncer srBoardSyncer;
+    private ActionItemCache actionItemCache;
+    private TeamManager teamService;
+    private UserNotificationManager taskRepository;
+
+    private final q.b_2<ConnectedListener> connectedListeners = new q.b_2<MepCoreManager.ConnectedListener>();
+    private final q.b_2<SdkClient.SyncListener> stateListeners = new q.b_2<SdkClient.SyncListener>();
+
+    private MepCoreManager() {
+    }
+
+    public interface ConnectedListener {
+
+        /**
+         * Networkstate改变后，此函数将触发
+         *
+         * @param connected boolean True - 网络连接  False - 网络断开
+         */
+        void onConnectedChanged(boolean connected);
+    }
+
+    /**
+     * The holder class is loaded only on the first getInstance() call, so the singleton is created
+     * lazily, and JVM class initialisation makes that creation thread-safe.
+     */
+    private static final class InstanceHolder {
+        static final MepCoreManager instance = new MepCoreManager();
+    }
+
+    /**
+     * 获取 MepCoreManager 的唯一实例
+     *
+     * @return MepCoreManager
+     */
+    public static MepCoreManager getInstance() {
+        return InstanceHolder.instance;
+    }
+
+    public SrBoardSyncer getRecordManager() {
+        return srBoardSyncer;
+    }
+
+    public SubscriptionManager getFileManager() {
+        return subscriptionManager;
+    }
+
+    public TeamManager getQueueManager() {
+        return teamService;
+    }
+
+    public TransactionManager getUserManager() {
+        return userManager;
+    }
+
+    public UserNotificationManager getTaskManager() {
+        return taskRepository;
+    }
+
+    /**
+     * 初始化
+     *
+     * @param context 上下文环境
+     * @param appId   应用标识符
+     */
+    public void init(Context context, String appId) {
+        // Kept so that reconnect() can run init again with the same context and app id.
+        this.context = context;
+        this.appId = appId;
+
+        // 注册同步状态回调监听
+        coreClient = ServiceLocator.getSdkClient();
+        coreClient.addStateListener(syncListener);
+        coreClient.setConnectionListener(connectionErrorListener);
+
+        // Managers are built first and then released at once if the client is not connected yet;
+        // syncListener builds them again when the sync state moves away from NONE.
+        initManagers();
+
+        if (!coreClient.isConnected()) {
+            releaseManagers();
+        }
+    }
+
+    /**
+     * 检查SDK是否连接成功
+     *
+     * @return True false.
+     */
+    public boolean isConnected() {
+        // This is false before the first connection callback and after shutdown(), because
+        // connectionState is null then.
+        return connectionState == ConnectionState.CONNECTED;
+    }
+
+    public void reconnect() {
+        init(context, appId);
+    }
+
+    /**
+     * Add the connected listener
+     *
+     * @param listener for connection state change
+     */
+    public void addConnectedListener(ConnectedListener listener) {
+        if (listener != null)
+            connectedListeners.add(listener);
+    }
+
+    /**
+     * Remove the connected listener
+     *
+     * @param listener for connection state change
+     */
+    public void removeConnectedListener(ConnectedListener listener) {
+        if (listener != null)
+            connectedListeners.remove(listener);
+    }
+
+    /**
+     * Callbacks are detached before clearing, so no sync or connection event can rebuild or notify
+     * while the session is torn down. Setting both states to null makes the next first callback
+     * behave as an initial one.
+     */
+    public void shutdown() {
+        if (coreClient != null) {
+            coreClient.removeConnectionListener(connectionErrorListener);
+            coreClient.removeStateListener(syncListener);
+        }
+        connectedListeners.clear();
+        stateListeners.clear();
+
+        connectionState = null;
+        userState = null;
+
+        clearSession();
+    }
+
+    /**
+     * Clears the data for the current user session
+     */
+    private void clearSession() {
+        // teamRepository is released only here and not in releaseManagers(), so the not-connected
+        // path in init keeps it.
+        if (teamRepository != null) {
+            teamRepository.release();
+        }
+        releaseManagers();
+    }
+
+    /**
+     * The order matters: teamRepository must exist before AclManager, the caches and syncer must
+     * exist before ConversationManager, and that must exist before GroupRepository. The current
+     * user must not be null, because getId() is called on it.
+     */
+    private void initManagers() {
+        BoardFlowService flowService = MyProfileInteractorImpl.getInstance();
+        teamRepository = new GroupManager(coreClient, appId, flowService.getCurrentUser().getId());
+        userBoardCache = new UserBoardCache(coreClient, flowService.getCurrentUser());
+        pinCache = new AclManager(teamRepository, flowService);
+        teamManager = new PresenceManager(coreClient, flowService);
+        userManager = new TransactionManager(coreClient);
+        boardState = new AcdBoardCache(coreClient);
+        srBoardSyncer = new SrBoardSyncer(coreClient);
+        subscriptionManager = new SubscriptionManager(coreClient);
+        generalSubscriptionManager = new GeneralSubscriptionManager(coreClient);
+        conversationManager = new ConversationManager(userBoardCache, srBoardSyncer, boardState, context);
+        groupRepository = new GroupRepository(coreClient, conversationManager);
+        actionItemCache = new ActionItemCache(coreClient);
+        teamService = new TeamManager(new BizGroupInteractorImpl());
+        taskRepository = new UserNotificationManager(coreClient, flowService.getCurrentUser());
+    }
+
+    /**
+     * Every field is null-checked, so this can run before initManagers() has ever run.
+     */
+    private void releaseManagers() {
+        if (userManager != null) {
+            userManager.reset();
+        }
+
+        if (groupRepository != null) {
+            groupRepository.release();
+        }
+
+        if (conversationManager != null) {
+            conversationManager.release();
+        }
+
+        if (teamManager != null) {
+            teamManager.release();
+        }
+
+        if (pinCache != null) {
+            pinCache.release();
+        }
+
+        if (userBoardCache != null) {
+            userBoardCache.clear();
+        }
+
+        if (boardState != null) {
+            boardState.reset();
+        }
+
+        if (srBoardSyncer != null) {
+            srBoardSyncer.reset();
+        }
+
+        if (subscriptionManager != null) {
+            subscriptionManager.reset();
+        }
+
+        if (generalSubscriptionManager != null) {
+            generalSubscriptionManager.reset();
+        }
+
+        if (actionItemCache != null) {
+            actionItemCache.reset();
+        }
+
+        if (taskRepository != null) {
+            taskRepository.release();
+        }
+    }
+
+    /**
+     * This dereferences groupRepository, so it needs initManagers() to have run at least once.
+     */
+    public RelationManager getStatus() {
+        return groupRepository.getGroupRepo();
+    }
+
+    public GroupRepository getConnectionManager() {
+        return groupRepository;
+    }
+
+    public GroupManager getSessionManager() {
+        return teamRepository;
+    }
+
+    public PresenceManager getPinManager() {
+        return teamManager;
+    }
+
+    public ActionItemCache getContactManager() {
+        return actionItemCache;
+    }
+
+    public ConversationManager getMessageManager() {
+        return conversationManager;
+    }
+
+    public GeneralSubscriptionManager getSyncManager() {
+        return generalSubscriptionManager;
+    }
+
+    /**
+     * 返回通知接口
+     */
+    public AclManager getNotificationManager() {
+        return pinCache;
+    }
+
+    /**
+     * 返回消息处理接口
+     */
+    public AcdBoardCache getChatManager() {
+        return boardState;
+    }
+
+    private void notifyConnection(boolean state) {
+        // Copying the list lets a listener add or remove listeners from inside its own callback.
+        List<ConnectedListener> connectedListenerList = new ArrayList<>(connectedListeners);
+
+        for (ConnectedListener listener : connectedListenerList) {
+            listener.onConnectedChanged(state);
+        }
+    }
+
+    private void notifySyncStateListeners(SyncState state, int errorCode) {
+        // Iterating a snapshot lets listeners unregister during notification.
+        List<SdkClient.SyncListener> stateListenerList = new ArrayList<>(stateListeners);
+
+        for (SdkClient.SyncListener listener : stateListenerList) {
+            listener.onSyncStateChanged(state, errorCode);
+        }
+    }
+
+    private final SdkClient.SyncListener syncListener = new SdkClient.SyncListener() {
+        @Override
+        public void onSyncStateChanged(SyncState newState, int errorCode) {
+            Log.d(TAG, "onUserStateChanged: " + newState + ", " + errorCode);
+            boolean notificationSync = false;
+
+            // The first callback, when userState is null, only records the state, with no init,
+            // clear or notify. A move into NONE clears the session, a move out of NONE rebuilds
+            // the managers, and any other change only notifies. A repeated state does nothing.
+            if (userState != null && userState != newState) {
+                notificationSync = true;
+                if (SyncState.NONE == newState) {
+                    clearSession();
+                } else if (SyncState.NONE == userState) {
+                    initManagers();
+                }
+            }
+
+            // Assigned before notifying, so listeners receive the new state.
+            userState = newState;
+
+            if (notificationSync) {
+                notifySyncStateListeners(userState, errorCode);
+            }
+        }
+    };
+
+    private final SdkClient.ConnectionErrorListener connectionErrorListener = new SdkClient.ConnectionErrorListener() {
+        @Override
+        public void onConnectionError(ConnectionState newState, SdkClient.ProxyError error, SdkClient.ErrorType errorType) {
+            Log.d(TAG, "onConnectionStateChanged: " + newState);
+
+            // Only transitions into or out of CONNECTED are reported
+            boolean notify = false;
+            // Only a move into or out of CONNECTED notifies. A change between two non-CONNECTED
+            // states is silent. A first callback with CONNECTED, while connectionState is still
+            // null, notifies true.
+            if (connectionState != newState) {
+                if (ConnectionState.CONNECTED == newState) {
+                    if (teamManager != null) {
+                        teamManager.onNetworkStateChanged(true);
+                    }
+                    notify = true;
+                } else if (ConnectionState.CONNECTED == connectionState) {
+                    if (teamManager != null) {
+                        teamManager.onNetworkStateChanged(false);
+                    }
+                    notify = true;
+                }
+            }
+
+            // Updated before notifying, so isConnected() called inside a listener already returns
+            // the new value.
+            connectionState = newState;
+
+            if (notify) {
+                notifyConnection(connectionState == ConnectionState.CONNECTED);
+            }
+        }
+    };
+}

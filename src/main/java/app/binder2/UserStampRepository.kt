@@ -1,0 +1,125 @@
+package app.binder2
+
+import android.text.TextUtils
+import app.model2.Stamp
+import app.network.SdkClient
+import protocol.JsonResponseData
+import protocol.Request
+
+/**
+ * Repository for User stamps. Provide all stamps of an user
+ */
+class UserStampRepository(isdk: SdkClient) : ObjectRepository<Stamp>(isdk) {
+
+    /**
+     * Stamps keyed by stamp id. convertItems rebuilds this map and classifyChanges patches it.
+     */
+    private val mUserStamps = hashMapOf<String, Stamp>()
+
+    init {
+        TAG =  UserStampRepository::class.java.simpleName
+    }
+
+    override fun createSubscribeRequest(): Request {
+        val request = Request("RETRIEVE_LIST")
+        request.targetId = mISDK.userId
+        request.addParam("property", "signature_stamps")
+        return request
+    }
+
+    override fun loadData(): Collection<Stamp> {
+        val dataList = ArrayList<Stamp>()
+        dataList.addAll(mUserStamps.values)
+        return dataList
+    }
+
+    override fun subscribe() {
+        // Emptied before each subscription so the next full list replaces the cache.
+        clearCache()
+    }
+
+    private fun clearCache() {
+        mUserStamps.clear()
+    }
+
+    override fun parseItems(data: JsonResponseData?): Collection<JsonResponseData> {
+        val arrayList = ArrayList<JsonResponseData>()
+        val list = data?.datasWithKey("signature_stamps") ?: emptyList()
+        arrayList.addAll(list)
+        return arrayList
+    }
+
+    override fun convertItems(items: Collection<JsonResponseData>): Collection<Stamp> {
+        // A full-list response replaces the cache rather than merging into it.
+        clearCache()
+
+        for (item in items) {
+            val stamp = StampFactory.create(factory, item, mISDK.userId)
+            if (stamp != null) {
+                val stampId = stamp.id
+                mUserStamps.put(stampId, stamp)
+            }
+        }
+        // Sorted by id, so ids "b" and "a" come back as "a", "b". loadData returns map order
+        // instead.
+        return ArrayList(mUserStamps.values.sortedWith(StampIdComparator()))
+    }
+
+    override fun classifyChanges(items: Collection<JsonResponseData>, createdObjects: MutableCollection<Stamp>, updatedObjects: MutableCollection<Stamp>, deletedObjects: MutableCollection<Stamp>) {
+        for (item in items) {
+            // Items without an id give null and are skipped.
+            val stamp = StampFactory.create(factory, item, mISDK.userId) ?: continue
+
+            val itemId = stamp.id
+            val oldStamp = mUserStamps[itemId]
+            val state = item.stringWithKey("operation")
+            if ("ADD" == state || "UPDATE" == state) {
+                if (oldStamp == null) {
+                    mUserStamps[itemId] = stamp
+                    createdObjects.add(stamp)
+                } else {
+                    // An existing stamp is reported as updated but stays the cached object; the
+                    // newly parsed stamp is dropped.
+                    updatedObjects.add(oldStamp)
+                }
+            } else if ("DELETE" == state) {
+                if (oldStamp != null) {
+                    mUserStamps.remove(itemId)
+                    deletedObjects.add(oldStamp)
+                }
+            }
+        }
+    }
+
+
+    class StampFactory {
+        private fun createStamp(item: JsonResponseData, objectId: String): Stamp? {
+            val stampId = item.stringWithKey("id")
+            // A missing or empty id gives no stamp.
+            return if (TextUtils.isEmpty(stampId)) {
+                null
+            } else Stamp(objectId,stampId)
+        }
+
+        companion object {
+
+            fun create(factory: StampFactory, item: JsonResponseData, objectId: String): Stamp? {
+                return factory.createStamp(item, objectId)
+            }
+        }
+    }
+
+    class StampIdComparator : Comparator<Stamp> {
+        override fun compare(entity1: Stamp, entity2: Stamp): Int {
+            return compareValues(entity1.id, entity2.id)
+        }
+    }
+
+    companion object {
+
+        /**
+         * One shared factory; it holds no state.
+         */
+        val factory = StampFactory()
+    }
+}

@@ -1,0 +1,105 @@
+package app.chat;
+
+import app.interactor.MyProfileInteractorImpl;
+import app.interactor.ResultCallback;
+import app.model2.Group2;
+import app.core.ErrorMapper;
+import app.res.AppConfig;
+import app.res.MEPClient;
+import app.res.MeetErrorCode;
+
+import branding.OrgBranding;
+
+import com.belrazo.binder.ui.common.Navigator;
+import com.belrazo.binder.ui.meet.LiveMeetManager;
+import com.belrazo.util.Log;
+
+import error.MeetError;
+
+import app.callback.BooleanCallback;
+
+/**
+ * Joins a meeting from link parameters and reports the result through callback2; the base callback
+ * is always null.
+ */
+public class MeetLinkJoinTask extends  CallbackTask<MeetLinkJoinTask.MeetJoinParams, Void>{
+
+    private BooleanCallback<Void> callback2;
+
+    public MeetLinkJoinTask(BooleanCallback<Void> callback) {
+        super(null);
+        this.callback2 = callback;
+    }
+
+    public static class MeetJoinParams {
+        public String meetId;
+        public String hostName;
+        public String password;
+        public String token;
+    }
+
+    @Override
+    public void execute(MeetJoinParams meetJoinParams) {
+        // In SDK mode only meetId and token are passed on; hostName and password are not used.
+        if (AppConfig.isSdkMode()) {
+            MEPClient.joinMeetWithPassword(meetJoinParams.meetId, meetJoinParams.token, callback2);
+        } else {
+            LiveMeetManager.getInstance().joinAnonymousMeet(meetJoinParams.meetId, meetJoinParams.hostName, meetJoinParams.password, meetJoinParams.token, new LiveMeetManager.MeetJoinListener() {
+                @Override
+                public void onJoined(String meetId) {
+                    Log.i("LinkWithAccessToken", "onMeetJoined: meetId={}", meetId);
+                    OrgBranding.getInstance().reset();
+                    // Flow detail is loaded after joining, but both outcomes open the live meet
+                    // and report success, so a failed load never fails the join.
+                    MyProfileInteractorImpl.getInstance().loadFlowDetail(null, new ResultCallback<Group2>() {
+                        @Override
+                        public void onSuccess(Group2 group2) {
+                            Navigator.navigateToLiveMeet(com.belrazo.binder.ui.app.AppContext.getContext(), null);
+                            if (callback2 != null) {
+                                callback2.onSuccess(null);
+                            }
+                        }
+
+                        @Override
+                        public void onError(int resultCode, String errorMsg) {
+                            Log.e("LinkWithAccessToken", "fetchMockOrgId: errorCode={}, message={}", Integer.valueOf(resultCode), errorMsg);
+                            Navigator.navigateToLiveMeet(com.belrazo.binder.ui.app.AppContext.getContext(), null);
+                            if (callback2 != null) {
+                                callback2.onSuccess(null);
+                            }
+                        }
+                    });
+                }
+
+                @Override
+                public void onJoinFailed(int resultCode, String userMsg) {
+                    // Known join codes map to fixed MeetErrorCode values with their own messages:
+                    // 60020 to meet ended, 60030 to incorrect password, 60050 to locked.
+                    if (resultCode == 60020) {
+                        if (callback2 != null)
+                            callback2.onError(MeetErrorCode.MEPMeetEndedError.getCode(),MeetErrorCode.MEPMeetEndedError.getMessage());
+                    } else if (resultCode == 60030) {
+                        if (callback2 != null)
+                            callback2.onError(MeetErrorCode.MEPIncorrectMeetPasswordError.getCode(),MeetErrorCode.MEPIncorrectMeetPasswordError.getMessage());
+                    } else if (resultCode == 60050) {
+                        if (callback2 != null)
+                            callback2.onError(MeetErrorCode.MEPMeetLockedError.getCode(),MeetErrorCode.MEPMeetLockedError.getMessage());
+                    } else if (resultCode == 2085 || resultCode == 2082 || resultCode == 2083) {
+                        if (callback2 != null)
+                            callback2.onError(MeetErrorCode.MEPPermissionError.getCode(),userMsg);
+                    } else {
+                        // Other codes pass through MeetError, ErrorMapper and
+                        // MEPClient.mapErrorCode, in that order.
+                        if (callback2 != null)
+                            callback2.onError(MEPClient.mapErrorCode(ErrorMapper.mapStatusCode(MeetError.fromCode(resultCode))),userMsg);
+                    }
+                }
+
+                @Override
+                public void onStateChanged(LiveMeetManager.PersonalRoomState personalRoomState) {
+
+                }
+            });
+        }
+    }
+}

@@ -1,0 +1,104 @@
+package app.clientgroups
+
+import android.content.Context
+import android.view.GestureDetector
+import android.view.MotionEvent
+import androidx.recyclerview.widget.RecyclerView
+import app.res.StringRes
+import com.belrazo.util.Log
+import T4.b_2
+
+/**
+ * Selection listener for taps that are attempting to secondary select an unselectable item.
+ */
+class GroupTouchListener(
+    private val context: Context,
+    private val recyclerView: RecyclerView
+) : RecyclerView.SimpleOnItemTouchListener() {
+
+    private val gestureDetector: GestureDetector
+
+    override fun onTouchEvent(rv: RecyclerView, e: MotionEvent) {
+        gestureDetector.onTouchEvent(e)
+    }
+
+    /**
+     * Returning true claims the gesture for this listener, so the selection tracker never toggles
+     * a blocked row. The following events of that gesture reach onTouchEvent instead.
+     */
+    override fun onInterceptTouchEvent(rv: RecyclerView, e: MotionEvent): Boolean {
+        val childView = rv.findChildViewUnder(e.x, e.y)
+        if (childView != null) {
+            val itemId: String = (rv.getChildViewHolder(childView) as GroupsAdapter.GroupViewHolder)
+                .createItemDetails().selectionKey ?: ""
+            val adapter = recyclerView.adapter as GroupsAdapter
+
+            if (!adapter.canSelectKey(itemId)) {
+                return true
+            }
+
+            if (!adapter.isAllowed(itemId)) {
+                return true
+            }
+        }
+        return super.onInterceptTouchEvent(rv, e)
+    }
+
+    /**
+     * Show a dialog to notify that a group cannot currently be selected.
+     */
+    private fun showNotAllowedAlert() {
+        b_2(context)
+            .r(StringRes.alert_title)
+            .g(StringRes.group_not_allowed_message)
+            .setNegativeButton(StringRes.dialog_dismiss, null)
+            .s()
+    }
+
+    /**
+     * Show a dialog to notify that the group has too many members to be selected.
+     */
+    private fun showUnableToSelectAlert() {
+        // The message is formatted with 40 twice, which must stay in step with the member limit of
+        // 40 in GroupsAdapter.
+        Log.d("ClientGroupsAdapter", "showUnableToSelectAlert: ")
+        b_2(context)
+            .r(StringRes.alert_title)
+            .D(
+                context.getString(
+                    StringRes.group_member_limit_message,
+                    40, 40
+                )
+            )
+            .setNegativeButton(StringRes.dialog_dismiss, null)
+            .s()
+    }
+
+    init {
+        gestureDetector =
+            GestureDetector(
+                context,
+                object : GestureDetector.SimpleOnGestureListener() {
+                    // The allowed check runs first, so a group that is both not allowed and too
+                    // large shows only the not-allowed alert. Returning true consumes the
+                    // confirmed tap.
+                    override fun onSingleTapConfirmed(e: MotionEvent): Boolean {
+                        val childView = recyclerView.findChildViewUnder(e.x, e.y)
+                        if (childView != null) {
+                            val itemId: String =
+                                (recyclerView.getChildViewHolder(childView) as GroupsAdapter.GroupViewHolder)
+                                    .createItemDetails().selectionKey ?: ""
+                            val adapter: GroupsAdapter = recyclerView.adapter as GroupsAdapter
+
+                            if (!adapter.isAllowed(itemId)) {
+                                showNotAllowedAlert()
+                            } else if (!adapter.canSelectKey(itemId)) {
+                                showUnableToSelectAlert()
+                            }
+                        }
+                        return true
+                    }
+                }
+            )
+    }
+}

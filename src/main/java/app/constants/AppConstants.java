@@ -1,0 +1,7 @@
+package app.constants;
+
+/**
+ * Declares no members; final, so it cannot be extended.
+ */
+public final class AppConstants {
+}

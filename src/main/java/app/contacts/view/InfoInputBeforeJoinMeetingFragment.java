@@ -1,0 +1,753 @@
+package app.contacts.view;
+
+import client.AppContext;
+import app.res.MEPClient;
+
+import app.util.BrowserUtils;
+import app.util.LoginIntents;
+import app.util.MeetUtil;
+import app.util.SsoViewModel;
+
+import data.Resource;
+
+import android.content.Context;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.net.Uri;
+import android.os.Build;
+import android.os.Bundle;
+import android.text.Editable;
+import android.text.TextUtils;
+import android.text.TextWatcher;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.Button;
+import android.widget.EditText;
+import android.widget.ImageView;
+import android.widget.TextView;
+
+import androidx.appcompat.widget.Toolbar;
+import androidx.constraintlayout.widget.Group;
+import androidx.lifecycle.ViewModelProvider;
+
+import com.google.android.material.textfield.TextInputLayout;
+import com.belrazo.binder.ui.util.DialogUtils;
+import com.belrazo.binder.ui.util.UiUtils;
+import com.belrazo.binder.ui.vo.UserBinderVO;
+import com.belrazo.mepsdk.waiting.WaitingRoomActivity;
+import com.belrazo.mepwl.login.SSOWebActivity;
+import com.belrazo.mepwl.meet.MeetInfoActivity;
+import com.belrazo.mepwl.onboarding.OnBoardingActivity;
+import com.belrazo.util.Log;
+
+import app.meeting.MeetingLinkUtils;
+
+import app.media2.ActivityStack;
+import app.media2.BinderLauncher;
+import app.media2.BinderUtil;
+import app.media2.PreferenceStore;
+import app.media2.UrlUtils;
+import common.ViewModelFactory;
+
+import waitingroom.WaitingStatus;
+
+import java.util.List;
+
+import app.model2.OrgConfig;
+import app.model2.SessionParticipant;
+import app.model2.SsoOption;
+import model.UserBinder;
+
+import app.interactor.ResultCallback;
+
+import app.binder2.MepCoreManager;
+
+import meeting.join.JoinMeetingData;
+import meeting.join.JoinMeetingViewModel;
+
+import app.page.BaseFragment;
+
+import app.config.BooleanResourceCache;
+
+import pending.AccountHelper;
+import pending.PendingTask;
+
+import appinfo.ClientInfo;
+
+import parcel.ParcelUtils;
+
+import sso.SsoTypeHelper;
+
+import dialog.AlertDialogBuilder;
+
+import resource.ResourceUtils;
+
+/**
+ * Join form shown before entering a meeting. It works from either a meeting binder ("meet"
+ * argument) or a meeting link ("arg_uri"); where both exist, the link wins for session code and
+ * domain.
+ */
+public class InfoInputBeforeJoinMeetingFragment extends BaseFragment implements InfoInputView, View.OnClickListener {
+
+    private EditText passwordInput;
+    private TextInputLayout passwordLayout;
+    private EditText nameInput;
+    private TextInputLayout nameLayout;
+    private EditText emailInput;
+    private TextInputLayout emailLayout;
+
+    private TextView errorText;
+
+    private InfoInputPresenter presenter;
+    private Bundle arguments;
+    private Uri meetingUri;
+    private UserBinder meetingBinder;
+    private SsoViewModel viewModel;
+    private JoinMeetingViewModel joinViewModel;
+    private boolean isPasswordEnabled = false;
+    private boolean isWaitingRoomEnabled = false;
+
+    /**
+     * Set only when Join is tapped on a password meeting opened from a binder. It makes
+     * onMeetingLoaded go on to join instead of just replacing meetingBinder, and nothing here sets
+     * it back to false.
+     */
+    private boolean isJoinPending = false;
+
+    /**
+     * Bound to the view lifecycle owner, so it is dropped at onDestroyView and registered again on
+     * each onViewCreated.
+     */
+    private void observeJoinState() {
+        joinViewModel.getCreateUserResult().i(getViewLifecycleOwner(),
+                userResource -> handleJoinState(userResource));
+    }
+
+
+    public static InfoInputBeforeJoinMeetingFragment newInstance() {
+        return new InfoInputBeforeJoinMeetingFragment();
+    }
+
+    @Override
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+
+        // Flags are read here so they are ready before onViewCreated sets field visibility from
+        // them.
+        presenter = new MeetJoinPresenter();
+
+        viewModel = new ViewModelProvider(this).get(SsoViewModel.class);
+        joinViewModel = new ViewModelProvider(this, ViewModelFactory.getInstance()).get(JoinMeetingViewModel.class);
+        if (getArguments() != null) {
+            isPasswordEnabled = getArguments().getBoolean("is_meeting_password_enabled", false);
+            isWaitingRoomEnabled = getArguments().getBoolean("is_waiting_room_enabled", false);
+        }
+    }
+
+    @Override
+    public View onCreateView(LayoutInflater inflater, ViewGroup container,
+                             Bundle savedInstanceState) {
+        return inflater.inflate(2131558653, container, false);
+    }
+
+    @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+
+        // Pairs with attachView in onViewCreated, so no presenter callback reaches a destroyed
+        // view.
+        presenter.detachView();
+        presenter.cleanup();
+    }
+
+    @Override
+    public void onStart() {
+        super.onStart();
+
+        // Runs after onViewCreated has set meetingBinder, so the first start already reloads it.
+        // No password is sent. The result arrives in onMeetingLoaded.
+        if (meetingBinder != null) {
+            String sessionCode = meetingBinder.getMeetSessionKey();
+            presenter.loadMeetingBinder(sessionCode, null);
+        }
+    }
+
+    @Override
+    public void onViewCreated(View view, Bundle savedInstanceState) {
+        super.onViewCreated(view, savedInstanceState);
+        presenter.attachView(this);
+
+        // Only guests have notification state reset here.
+        if (!AppContext.isLoggedIn()) {
+            MepCoreManager.getInstance().getNotificationManager().reset();
+        }
+
+        arguments = getArguments();
+
+        // set toolbar
+        Toolbar toolbar = (Toolbar) view.findViewById(2131364944);
+        toolbar.setNavigationIcon(2131231389);
+        toolbar.setNavigationOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                if (getHostActivity() != null) {
+                    getHostActivity().onBackPressed();
+                }
+            }
+        });
+
+        //init view
+        passwordInput = (EditText) view.findViewById(2131362761);
+        passwordLayout = (TextInputLayout) view.findViewById(2131363181);
+
+        nameInput = (EditText) view.findViewById(2131362742);
+        nameLayout = (TextInputLayout) view.findViewById(2131363180);
+
+        emailInput = (EditText) view.findViewById(2131362728);
+        emailLayout = (TextInputLayout) view.findViewById(2131363178);
+
+        errorText = (TextView) view.findViewById(2131365202);
+        Button join = (Button) view.findViewById(2131362228);
+        join.setOnClickListener(this);
+
+        // 获取SSO按钮
+        Button btnSso = (Button) view.findViewById(2131362240);
+        btnSso.setOnClickListener(this);
+
+        Group group = (Group) view.findViewById(2131363085);
+        TextView meetName = (TextView) view.findViewById(2131365495);
+
+        ImageView logo = (ImageView) view.findViewById(2131363408);
+        logo.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View view) {
+                BrowserUtils.openBrowser(getHostActivity(), false);
+            }
+        });
+
+        nameInput.addTextChangedListener(new TextWatcher() {
+            @Override
+            public void beforeTextChanged(CharSequence sequence, int i, int i2, int i3) {
+            }
+
+            @Override
+            public void onTextChanged(CharSequence sequence, int i, int i2, int i3) {
+                if (nameLayout.isErrorEnabled()) {
+                    nameLayout.setError(null);
+                    nameLayout.setErrorEnabled(false);
+                }
+            }
+
+            @Override
+            public void afterTextChanged(Editable editable) {
+            }
+        });
+        passwordInput.addTextChangedListener(new TextWatcher() {
+            @Override
+            public void beforeTextChanged(CharSequence sequence, int i, int i2, int i3) {
+            }
+
+            @Override
+            public void onTextChanged(CharSequence sequence, int i, int i2, int i3) {
+                if (passwordLayout.isErrorEnabled()) {
+                    passwordLayout.setError(null);
+                    passwordLayout.setErrorEnabled(false);
+                }
+                errorText.setVisibility(View.GONE);
+            }
+
+            @Override
+            public void afterTextChanged(Editable editable) {
+            }
+        });
+
+        if (getContext() != null && Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q && DialogUtils.isDarkMode(getContext())) {
+            logo.setImageResource(2131232064);
+        }
+
+        if (arguments != null) {
+            if (arguments.containsKey("meet")) {
+                // The "meet" argument must hold a wrapped UserBinderVO; any other type fails the
+                // cast.
+                meetingBinder = ((UserBinderVO) ParcelUtils.unwrap(arguments.getParcelable("meet"))).toUserBinder();
+            }
+
+            if (arguments.containsKey("arg_uri")) {
+                meetingUri = (Uri) arguments.getParcelable("arg_uri");
+            }
+        }
+        if (meetingBinder != null) {
+            String meetingName = meetingBinder.getDisplayName();
+            if (!TextUtils.isEmpty(meetingName)) {
+                meetName.setText(meetingName);
+            }
+
+        } else if (meetingUri != null) {
+            meetName.setVisibility(View.GONE);
+        }
+
+        // 根据参数更新界面
+        meetName.setVisibility(isPasswordEnabled || isWaitingRoomEnabled ? View.GONE : View.VISIBLE);
+        passwordLayout.setVisibility(isPasswordEnabled ? View.VISIBLE : View.GONE);
+        // Logged-in users enter no name or email, so only the password field can remain.
+        if (AppContext.isLoggedIn()) {
+            nameLayout.setVisibility(View.GONE);
+            emailLayout.setVisibility(View.GONE);
+            group.setVisibility(View.GONE);
+            passwordLayout.setHint(getResources().getString(2132018340));
+        } else {
+            passwordLayout.setHint(getResources().getString(2132018339));
+        }
+
+        // Depends on the password visibility set just above, so it must stay after it.
+        if (passwordLayout.getVisibility() == View.VISIBLE) {
+            nameLayout.setHint(getResources().getString(2132018056));
+            emailLayout.setHint(getResources().getString(2132017864));
+        } else {
+            nameLayout.setHint(getResources().getString(2132018055));
+            emailLayout.setHint(getResources().getString(2132017863));
+        }
+
+        if (presenter != null) {
+            presenter.init(null);
+            presenter.attachView(this);
+        }
+        observeJoinState();
+    }
+
+    private Uri buildSsoLoginUri(String domain, String orgId, String idpId, Uri meetingLink) {
+        Log.d("InfoInputBeforeJoinMeetingFragment", "buildSSOLoginUri() meetingLink={}", meetingLink);
+        if (TextUtils.isEmpty(domain)) {
+            return null;
+        }
+        String baseUrl = domain.startsWith("http://") ? domain : "https://" + domain;
+        // the page the SSO flow returns to once login is done
+        StringBuilder target = new StringBuilder(MEPClient.getAppScheme());
+        target.append(domain);
+        target.append("?action=login");
+        if (meetingLink != null) {
+            target.append("&url=");
+            // The link is encoded here and the whole target is encoded again by
+            // appendQueryParameter. After the target is decoded once, the link's own "?" and "&"
+            // therefore stay inside the url value.
+            target.append(Uri.encode(meetingLink.toString()));
+        }
+        Uri.Builder builder = Uri.parse(baseUrl).buildUpon();
+        builder.appendPath("sp").appendPath("startSSO").appendQueryParameter("type", "android")
+                .appendQueryParameter("target", target.toString()).appendQueryParameter("idpid", idpId)
+                .appendQueryParameter("orgid", orgId);
+        return builder.build();
+    }
+
+    /**
+     * Called only when meetingUri is set. A name is required only for guests, and the email may be
+     * null. The result comes back through handleJoinState.
+     */
+    private void createWaitingUser2() {
+        Log.d("InfoInputBeforeJoinMeetingFragment", "createWaitingUser()");
+
+        String sessionCode = meetingUri.getQueryParameter("sessioncode");
+        String name = getName();
+        String email = getEmail();
+        // 验证并传递全部参数
+        if (!AppContext.isLoggedIn() && TextUtils.isEmpty(name)) {
+            nameLayout.setErrorEnabled(true);
+            nameLayout.setError(getResources().getString(2132018771));
+            return;
+        }
+
+        joinViewModel.createWaitingRoomUserWithSessionCode2(sessionCode, name, email, null);
+    }
+
+    private void joinMeeting(UserBinder meet) {
+        // The link's session code takes precedence over the binder's key.
+        String sessionCode = meetingUri != null ? meetingUri.getQueryParameter("sessioncode") : meet.getMeetSessionKey();
+        String name = getName();
+        String email = getEmail();
+        String password = getPassword();
+        String domain = getDomain();
+        // The name is checked here only in the binder flow; the link flow checks it before
+        // loading.
+        if (meetingBinder != null && !AppContext.isLoggedIn() && TextUtils.isEmpty(name)) {
+            nameLayout.setErrorEnabled(true);
+            nameLayout.setError(getResources().getString(2132018771));
+            return;
+        }
+
+        // Guests joining with a known domain are onboarded to it before joining.
+        if (!AppContext.isLoggedIn() && AccountHelper.isOnboardingEnabled() && !TextUtils.isEmpty(domain)) {
+            // auto onboarding by domain
+            AppContext.onboardByDomain(domain, ClientInfo.getAppId());
+        }
+
+        // Order matters: invited users skip the private, password and waiting-room checks.
+        // Password meetings skip the waiting-room roster lookup.
+        boolean isInvited = MeetUtil.isInvited(meet);
+        boolean isPrivate = MeetUtil.isPrivateMeeting(meet);
+        boolean isPasswordEnabled2 = MeetUtil.isPasswordMeeting(meet);
+        boolean isWaitingRoomed2 = meet.isWaitingRoomEnabled();
+        Log.d("InfoInputBeforeJoinMeetingFragment", "joinMeet, domain={}, sessionCode={}, isInvited={}, isPrivateMeeting={}, isPasswordMeeting={}, isWaitingRoomEnabled={}",
+                domain, sessionCode, isInvited, isPrivate, isPasswordEnabled2, isWaitingRoomed2);
+
+        if (isInvited) {
+            doJoinMeeting2(domain, meet, sessionCode, name, email, password);
+        } else if (isPrivate) {
+            MeetingLinkUtils.showInfoDialog(getContext());
+        } else if (isPasswordEnabled2) {
+            doJoinMeeting2(domain, meet, sessionCode, name, email, password);
+        } else if (isWaitingRoomed2) {
+            // Roster outcomes: with no entry a waiting user is created and the observer reloads
+            // and rejoins. Pending opens the waiting room, approved joins, and blocked shows a
+            // dialog that finishes the activity. Any other status does nothing.
+            joinViewModel.fetchWaitingRoomUsers(meet.getBoard().getId(), new ResultCallback<List<SessionParticipant>>() {
+                private void onBlockedDialogClick(DialogInterface dialog, int which) {
+                    if (getHostActivity() != null) {
+                        getHostActivity().finish();
+                    }
+                }
+
+                @Override
+                public void onCompleted(List<SessionParticipant> list) {
+                    SessionParticipant myRoster = MeetUtil.findMyRoster(list);
+                    Log.d("InfoInputBeforeJoinMeetingFragment", "myRoster = {}, waitingStatus={}", myRoster,
+                            myRoster != null ? myRoster.getWaitingStatus() : null);
+                    if (myRoster == null) {
+                        joinViewModel.createWaitingRoomUser(meet.getBinderId(), name, email);
+                    } else if (myRoster.getWaitingStatus() == WaitingStatus.pending) {
+                        hideProgress();
+                        startWaitingRoom(meet, sessionCode);
+                    } else if (myRoster.getWaitingStatus() == WaitingStatus.approved) {
+                        doJoinMeeting2(domain, meet, sessionCode, name, email, password);
+                    } else if (myRoster.getWaitingStatus() == WaitingStatus.blocked) {
+                        hideProgress();
+                        MeetUtil.showBlockedDialog(getContext(), (dialog, which) -> onBlockedDialogClick(dialog, which));
+                    }
+                }
+
+                @Override
+                public void onError(int errorCode, String message) {
+                    Log.e("InfoInputBeforeJoinMeetingFragment",
+                            "fetchWaitingRoomUsers() onError, errorCode={}, message={}", errorCode, message);
+                }
+            });
+        } else {
+            doJoinMeeting2(domain, meet, sessionCode, name, email, password);
+        }
+    }
+
+    /**
+     * When joining is allowed, BinderLauncher is tried first, and presenter.joinMeet is used only
+     * if it returns false. Otherwise the meeting info screen gets the entered data and this
+     * activity finishes, so Back does not return here.
+     */
+    private void doJoinMeeting2(String domain, UserBinder binder, String sessionCode, String name, String email, String password) {
+        boolean isUnsch = BinderUtil.isUnscheduled(binder);
+        boolean canJoinMeeting = BinderUtil.shouldShowJoinButton(binder, isUnsch, true);
+        Log.d("InfoInputBeforeJoinMeetingFragment", "doJoinMeeting(), canJoinMeeting={}", canJoinMeeting);
+
+        if (canJoinMeeting) {
+            if (!BinderLauncher.launchBinderWithArgs(binder, getContext(), email, name, password, sessionCode)) {
+                presenter.joinMeet(email, name, password, sessionCode);
+            }
+        } else {
+            JoinMeetingData joinMeetingData = new JoinMeetingData(sessionCode);
+            joinMeetingData.setPassword(password);
+            joinMeetingData.setDisplayName(name);
+            joinMeetingData.setEmail(email);
+            MeetInfoActivity.launch(getHostActivity(), binder, joinMeetingData, domain);
+
+            if (getHostActivity() != null) {
+                getHostActivity().finish();
+            }
+        }
+    }
+
+    /**
+     * The host finishes after starting the waiting room, so Back does not return to this form.
+     */
+    private void startWaitingRoom(UserBinder binder, String sessionCode) {
+        String name = getName();
+        String email = getEmail();
+        JoinMeetingData joinMeetingData = new JoinMeetingData(sessionCode);
+        joinMeetingData.setDisplayName(name);
+        joinMeetingData.setEmail(email);
+        WaitingRoomActivity.start(requireContext(), joinMeetingData, binder);
+        if (getHostActivity() != null) {
+            getHostActivity().finish();
+        }
+    }
+
+    /**
+     * LoginIntents is used only when onboarding is enabled and a user is logged in. Every other
+     * case goes through onboarding.
+     */
+    private void startLogin(Context context, String domain, OrgConfig config, PendingTask task, SsoOption option) {
+        if (AccountHelper.isOnboardingEnabled() && AppContext.isLoggedIn()) {
+            LoginIntents.startLogin(context, domain, config, task, option);
+        } else {
+            startOnBoarding(context, domain, config, task, option);
+        }
+    }
+
+    private void startOnBoarding(Context context, String domain, OrgConfig config, PendingTask task, SsoOption option) {
+        // An existing onboarding activity is closed first, so only the new one stays in the stack.
+        ActivityStack.getInstance().finishActivity(OnBoardingActivity.class);
+        Intent intent = OnBoardingActivity.createIntent(context, domain, config, null, null, false, true, option, false);
+        if (task != null) {
+            intent.putExtra("pending_task", task);
+        }
+        context.startActivity(intent);
+    }
+
+    private void openSsoLogin(Context context, Uri uri) {
+        if (uri == null) {
+            return;
+        }
+        // The URL is stored before leaving this screen for the browser or web view.
+        PreferenceStore.putString(context, "key_sso_login_url", uri.toString());
+        if (BooleanResourceCache.getInstance().getBoolean(2131034253)) {
+            SSOWebActivity.Companion.launch(context, uri);
+        } else {
+            UiUtils.openUrl(context, uri);
+        }
+    }
+
+    /**
+     * COMPLETED reads the session code from meetingUri and reloads the meeting. Unknown statuses
+     * only hide progress.
+     */
+    private void handleJoinState(Resource userResource) {
+        if (userResource.getStatus() == Resource.ResourceStatus.REQUESTING) {
+            showProgress();
+        } else if (userResource.getStatus() == Resource.ResourceStatus.COMPLETED) {
+            hideProgress();
+            String sessionCode = meetingUri.getQueryParameter("sessioncode");
+            presenter.loadMeetingBinder(sessionCode, null);
+        } else if (userResource.getStatus() == Resource.ResourceStatus.FAILED) {
+            hideProgress();
+            showJoinFailedDialog();
+        } else {
+            hideProgress();
+        }
+    }
+
+    /**
+     * Not cancelable: the only way out is the button, which finishes the activity.
+     */
+    private void showJoinFailedDialog() {
+        AlertDialogBuilder builder = new AlertDialogBuilder(requireContext());
+        builder.setMessage(2132019106)
+                .setCancelable(false)
+                .setPositiveButton(2132017718, (dialog, which) -> onErrorDialogClick(dialog, which));
+        builder.show();
+    }
+
+    private void onErrorDialogClick(DialogInterface dialog, int which) {
+        if (getHostActivity() != null) {
+            getHostActivity().finish();
+        }
+    }
+
+    private String getEmail() {
+        //getText() will never return null by EditText design
+        String text = emailInput.getText().toString().trim();
+        // Returns null rather than raw text when UrlUtils.isEmail rejects the trimmed input, so an
+        // empty or malformed address is never passed on.
+        return UrlUtils.isEmail(text) ? text : null;
+    }
+
+    private String getPassword() {
+        //getText() will never return null by EditText design
+        return passwordInput.getText().toString().trim();
+    }
+
+    private String getName() {
+        //getText() will never return null by EditText design
+        return nameInput.getText().toString().trim();
+    }
+
+    private String getDomain() {
+        // Uses the link host if there is a link; otherwise it falls back to the "domain" argument.
+        return meetingUri != null ? meetingUri.getHost() : arguments.getString("domain");
+    }
+
+    /**
+     * Clears only the password error; a name error stays until the name is edited.
+     */
+    private void clearInputErrors() {
+        if (passwordLayout.isErrorEnabled()) {
+            passwordLayout.setError(null);
+            passwordLayout.setErrorEnabled(false);
+        }
+    }
+
+    /**
+     * Checks every field before returning, so password and name errors show together. The password
+     * is required only when the password flag was passed in.
+     */
+    private void loadMeetingBinder2() {
+        Log.d("InfoInputBeforeJoinMeetingFragment", "loadMeetingBinder()");
+
+        String sessionCode = null;
+        if (meetingUri != null) {
+            sessionCode = meetingUri.getQueryParameter("sessioncode");
+        } else if (meetingBinder != null) {
+            sessionCode = meetingBinder.getMeetSessionKey();
+        }
+        String name = getName();
+        String password = getPassword();
+        boolean error = false;
+        if (isPasswordEnabled && TextUtils.isEmpty(password)) {
+            passwordLayout.setErrorEnabled(true);
+            passwordLayout.setError(getResources().getString(2132018771));
+            error = true;
+        }
+        if (!AppContext.isLoggedIn() && TextUtils.isEmpty(name)) {
+            nameLayout.setErrorEnabled(true);
+            nameLayout.setError(getResources().getString(2132018771));
+            error = true;
+        }
+        if (!error) {
+            presenter.loadMeetingBinder(sessionCode, password);
+        }
+    }
+
+    @Override
+    public void showErrorMessage() {
+        // The general message and the password error are kept exclusive: each clears the other.
+        clearInputErrors();
+        errorText.setVisibility(View.VISIBLE);
+        errorText.setText(2132019105);
+    }
+
+    @Override
+    public void onLoadMeetingFailed(int errorCode) {
+        hideProgress();
+        // One specific code shows the general message. Every other code is shown as a password
+        // error.
+        if (errorCode == 60050) {
+            showErrorMessage();
+        } else {
+            showPasswordError();
+        }
+    }
+
+    @Override
+    public void showPasswordError() {
+        errorText.setVisibility(View.GONE);
+        passwordLayout.setErrorEnabled(true);
+        passwordLayout.setError(getResources().getString(2132018144));
+    }
+
+    @Override
+    public void showError(int errorCode, String message) {
+        // Code 106 selects its own message; any other code gets the generic one.
+        String errorMsg = errorCode == 106 ? ResourceUtils.getString(2132018333) :
+                ResourceUtils.getString(2132018193);
+
+
+        AlertDialogBuilder builder = new AlertDialogBuilder(getHostActivity());
+        builder.setMessage(errorMsg)
+                .setPositiveButton(2132018555, new DialogInterface.OnClickListener() {
+                    @Override
+                    public void onClick(DialogInterface dialog, int which) {
+                        if (getHostActivity() != null) {
+                            getHostActivity().finish();
+                        }
+                    }
+                });
+        builder.show();
+    }
+
+    @Override
+    public void onMeetingLoaded(UserBinder binder) {
+        hideProgress();
+        errorText.setVisibility(View.GONE);
+        clearInputErrors();
+        // Three cases: a pending join continues. A binder-opened page only refreshes
+        // meetingBinder, as after onStart. A link-opened page joins right away, because every load
+        // in that flow follows a Join tap or a created waiting user.
+        if (isJoinPending) {
+            joinMeeting(binder);
+        } else if (meetingBinder != null) {
+            meetingBinder = binder;
+        } else if (meetingUri != null) {
+            joinMeeting(binder);
+        }
+    }
+
+    @Override
+    public void onClick(View view) {
+        // With a link, a Join tap does nothing unless the password or waiting-room flag is set.
+        // Both paths end in onMeetingLoaded or handleJoinState rather than joining here.
+        if (view.getId() == 2131362228) {
+            if (meetingBinder != null) {
+                if (MeetUtil.isPasswordMeeting(meetingBinder)) {
+                    isJoinPending = true;
+                    loadMeetingBinder2();
+                } else {
+                    joinMeeting(meetingBinder);
+                }
+            } else if (meetingUri != null) {
+                if (isPasswordEnabled) {
+                    loadMeetingBinder2();
+                } else if (isWaitingRoomEnabled) {
+                    createWaitingUser2();
+                }
+            }
+        } else if (view.getId() == 2131362240) {
+            String domain = getDomain();
+            showProgress();
+            // Progress is hidden in both callbacks. On error, login still starts, but with no org
+            // config or SSO option.
+            viewModel.querySsoOption(domain, new ResultCallback<SsoOption>() {
+                @Override
+                public void onCompleted(SsoOption option) {
+                    // login type 3 goes through the web SSO flow
+                    if (SsoTypeHelper.getLoginType(option) == 3) {
+                        Uri meetingLink = MeetingLinkUtils.getMeetingLink(arguments);
+                        Uri ssoUri = buildSsoLoginUri(domain, viewModel.getOrgId(), option.idpId, meetingLink);
+                        openSsoLogin(getContext(), ssoUri);
+                    } else {
+                        // Both paths build the same pending task carrying the link, the domain
+                        // and, if present, the binder.
+                        PendingTask task = new PendingTask(200, meetingUri);
+                        task.setDomain(domain);
+                        if (meetingBinder != null) {
+                            task.setBinder(meetingBinder);
+                        }
+                        startLogin(getContext(), domain, viewModel.getOrganization().getOrgConfig(), task, option);
+                    }
+                    hideProgress();
+                }
+
+                @Override
+                public void onError(int errorCode, String message) {
+                    PendingTask task = new PendingTask(200, meetingUri);
+                    task.setDomain(domain);
+                    if (meetingBinder != null) {
+                        task.setBinder(meetingBinder);
+                    }
+                    startLogin(getContext(), domain, null, task, null);
+                    hideProgress();
+                }
+            });
+        }
+    }
+
+    @Override
+    public void closePage() {
+        if (getHostActivity() != null) {
+            getHostActivity().finish();
+        }
+    }
+
+    @Override
+    public void showNoticeDialog() {
+        AlertDialogBuilder builder = new AlertDialogBuilder(getHostActivity());
+        builder.setMessage(2132020576)
+                .setPositiveButton(2132018555, null);
+        builder.show();
+    }
+}

@@ -1,0 +1,46 @@
+package app.contacts.view;
+
+import app.res.MepErrorCode;
+
+import com.belrazo.util.Log;
+
+import callback.BooleanCallback;
+
+/**
+ * Result of MEPClient.joinMeetAnonymously. It reads presenter.view when the result arrives, so
+ * with no view attached a failure is neither shown nor logged.
+ */
+class JoinResultCallback implements BooleanCallback<Void> {
+    final MeetJoinPresenter presenter;
+
+    JoinResultCallback(MeetJoinPresenter presenter) {
+        this.presenter = presenter;
+    }
+
+    @Override
+    public void onSuccess(Void data) {
+        Log.d("InfoInputBeforeJoinMeetingPresenter", "onMeetJoined");
+        if (this.presenter.view != null) {
+            this.presenter.view.hideProgress();
+            this.presenter.view.showContactList();
+        }
+    }
+
+    @Override
+    public void onError(int errorCode, String msg) {
+        if (this.presenter.view != null) {
+            this.presenter.view.hideProgress();
+            Log.w("InfoInputBeforeJoinMeetingPresenter", "onMeetJoinFailed(), errCode={}, errMsg={}", Integer.valueOf(errorCode), msg);
+            // Code 4 refreshes the list; any code not matched here goes to showError.
+            if (errorCode == MepErrorCode.MEPIncorrectMeetPasswordError.getCode()) {
+                this.presenter.view.hideLoadingProgress();
+            } else if (errorCode == MepErrorCode.MEPMeetLockedError.getCode()) {
+                this.presenter.view.showEmptyState();
+            } else if (errorCode != 4) {
+                this.presenter.view.showError(errorCode, msg);
+            } else {
+                this.presenter.view.refreshList();
+            }
+        }
+    }
+}

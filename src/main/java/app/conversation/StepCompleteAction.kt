@@ -1,0 +1,29 @@
+package app.conversation
+
+import app.docusign.DocusignHelper
+import app.model2.Step
+import app.model2.Transaction
+
+internal class StepCompleteAction : Function0<Unit> {
+    private val fragment: BaseFragment
+    private val step: Step
+
+    override operator fun invoke() {
+        // Type 70 steps clear their envelope before the presenter removes the step.
+        if (step.type == 70) {
+            DocusignHelper.clearEnvelope(
+                null,
+                step.baseObject as Transaction
+            )
+        }
+        (fragment.mPresenter as WorkflowContract.WorkflowPresenter).removeStep(step)
+    }
+
+    constructor(
+        step: Step,
+        fragment: BaseFragment
+    ) {
+        this.step = step
+        this.fragment = fragment
+    }
+}

@@ -1,0 +1,113 @@
+package app.conversation
+
+import ad.c_2
+import ad.j_2
+import app.interactor.BinderInteractor2
+import app.interactor.BinderWorkflowInteractor
+import app.interactor.BoardFlowApi
+import app.model.Payload
+import app.model2.UserBinder
+import app.model2.Workflow
+import app.page.Presenter
+
+class WorkflowPresenter : Presenter<app.conversation.WorkflowView, UserBinder?>, BoardFlowApi.FlowRefreshListener {
+    private var userBinder: UserBinder? = null
+    private var workflow: Workflow? = null
+    private val workflowSync: BinderWorkflowInteractor
+    private val workflowRepo: BinderInteractor2
+    private var view: app.conversation.WorkflowView? = null
+    override fun start(binder: UserBinder?) {
+        c_2.c().o(this)
+        userBinder = binder
+        // Flow updates and up-to-date syncs reload the workflow. A sync that is not up to date is
+        // ignored.
+        workflowRepo.setFlowChangeListener(object : BoardFlowApi.FlowChangeAdapter() {
+            override fun onFlowDeleted() {
+                view?.showError(404, "flow template is deleted")
+            }
+
+            override fun onError(code: Int, message: String?) {
+                view?.showError(code, message)
+            }
+
+            override fun onFlowUpdated() {
+                refreshWorkflow()
+            }
+
+            override fun onSynced(upToDate: Boolean) {
+                if (upToDate) {
+                    refreshWorkflow()
+                }
+            }
+        })
+    }
+
+    override fun attachView(view: app.conversation.WorkflowView?) {
+        this.view = view
+        val binder = userBinder
+        if (binder != null) {
+            // Loading starts only when a view attaches and start was given a non-null binder.
+            workflowRepo.load(binder, null)
+        }
+    }
+
+    override fun ready() {
+    }
+
+    private fun loadWorkflow() {
+        // When the binder has no last workflow, nothing changes and the previous workflow stays
+        // shown.
+        workflowRepo.getBinder()?.getLastWorkflow()?.let {
+            workflow = it
+            view?.showWorkflow(it)
+            workflowSync.init(it, null)
+            // The listener and the subscription are set again on every reload, not only the first.
+            workflowRepo.setRefreshListener(this)
+            workflowRepo.subscribe()
+        }
+    }
+
+    private fun refreshWorkflow() {
+        loadWorkflow()
+    }
+
+    override fun release() {
+        workflowRepo.cleanup()
+        c_2.c().s(this)
+    }
+
+    override fun detachView() {
+        view = null
+    }
+
+    override fun onStop() {
+        view?.hideProgress()
+    }
+
+    override fun notifyWorkflowUpdated() {
+        c_2.c().j(Payload(221))
+        // A workflow must already be loaded here, otherwise the non-null assertion throws.
+        view?.showWorkflow(workflow!!)
+    }
+
+    @j_2
+    fun onSubscribeEvent(payload: Payload) {
+        when (payload.getCode()) {
+            220 -> {
+                // Only reacts when payload 220 targets this binder and the binder has a workflow.
+                // A loaded workflow is required.
+                if ((payload.target as Collection<UserBinder?>).contains(userBinder)) {
+                    if (userBinder!!.hasWorkflow()) {
+                        view?.showWorkflow(workflow!!)
+                    }
+                }
+                return
+            }
+        }
+    }
+
+    init {
+        workflowRepo = BinderInteractor2()
+        workflowSync = BinderWorkflowInteractor()
+    }
+}

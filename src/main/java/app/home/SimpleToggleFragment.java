@@ -1,0 +1,75 @@
+package app.home;
+
+import app.res.IdRes;
+import app.res.LayoutRes;
+
+import android.os.Bundle;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.CompoundButton;
+
+import androidx.appcompat.widget.Toolbar;
+import androidx.appcompat.widget.Z_2;
+
+import com.belrazo.binder.ui.util.DialogUtils;
+
+import app.interactor.MyProfileInteractorImpl;
+
+import app.page.BaseFragment2;
+
+/**
+ * A switch bound to the interactor's flag. The toolbar navigation button closes the activity.
+ */
+public class SimpleToggleFragment extends BaseFragment2 {
+
+	private Toolbar toolbar;
+	private Z_2 toggle;
+
+	private void closeFragment(View view) {
+		MyProfileInteractorImpl.getInstance().onSettingsClosed();
+		getHostActivity().finish();
+	}
+
+	private void onToggleChanged(CompoundButton buttonView, boolean isChecked) {
+		saveToggle();
+	}
+
+	private void syncToggle() {
+		if (toggle != null)
+			toggle.setChecked(MyProfileInteractorImpl.getInstance().isFlagEnabled());
+	}
+
+	private void saveToggle() {
+		if (toggle == null) return;
+
+		// When offline, the switch goes back to the stored value and the error dialog is shown.
+		if (!DialogUtils.isNetworkAvailable(getHostActivity())) {
+			syncToggle();
+			DialogUtils.showNetworkErrorDialog(getHostActivity(), null);
+			return;
+		}
+		MyProfileInteractorImpl.getInstance().setFlagEnabled(!toggle.isChecked());
+	}
+
+	@Override
+	public void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
+	}
+
+	@Override
+	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+		return inflater.inflate(LayoutRes.fragment_simple_toggle, container, false);
+	}
+
+	@Override
+	public void onViewCreated(View view, Bundle savedInstanceState) {
+		super.onViewCreated(view, savedInstanceState);
+		toolbar = view.findViewById(IdRes.toolbar);
+		// The listener is attached after syncToggle, so the first display does not trigger a save.
+		toolbar.setNavigationOnClickListener(this::closeFragment);
+		toggle = view.findViewById(IdRes.toggle_switch);
+		syncToggle();
+		toggle.setOnCheckedChangeListener(this::onToggleChanged);
+	}
+}

@@ -1,0 +1,266 @@
+package app.inbox;
+
+import app.core.AppContext;
+
+import app.page.BaseFragment2;
+
+import app.res.IdRes;
+import app.res.LayoutRes;
+import app.res.MenuRes;
+import app.res.StringRes;
+import app.res.ToastUtils;
+
+import app.util.InsetsObserver;
+import app.util.InsetsUtils;
+
+import android.content.Intent;
+import android.os.Bundle;
+import android.text.TextUtils;
+import android.view.LayoutInflater;
+import android.view.Menu;
+import android.view.MenuInflater;
+import android.view.MenuItem;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ImageView;
+
+import androidx.appcompat.app.AppCompatActivity;
+import androidx.appcompat.widget.SearchView;
+import androidx.appcompat.widget.Toolbar;
+import androidx.core.view.W_2;
+import androidx.recyclerview.widget.LinearLayoutManager;
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.belrazo.binder.ui.util.DialogUtils;
+import com.belrazo.mepsdk.social.CreateSocialChannelActivity;
+import com.belrazo.mepsdk.widget.MXNoDataView;
+
+import app.media2.SnackbarUtils;
+
+import java.util.List;
+
+import app.model2.UserRelation;
+
+import app.binder2.MepCoreManager;
+
+/**
+ * Screen listing user relations with a toolbar search that filters the list locally through
+ * ItemListAdapter.
+ */
+public class SearchFragment extends BaseFragment2<SearchPresenter> implements SearchListView, ItemListAdapter.AdapterHost {
+
+    interface SearchListener {
+        void onFilterResult(int count, boolean isNoMatches);
+
+        void onItemSelected(UserRelation item);
+    }
+
+    private Toolbar toolbar;
+    private boolean searching;
+    private RecyclerView recyclerView;
+    private ItemListAdapter adapter;
+    private MXNoDataView emptyView;
+
+    private void updateEmptyState() {
+        List<UserRelation> list = adapter.getVisibleItems();
+        if (list == null || list.isEmpty()) {
+            recyclerView.setVisibility(View.GONE);
+            emptyView.setVisibility(View.VISIBLE);
+            // Empty texts depend on mode: search texts while searching, list texts otherwise.
+            if (searching) {
+                emptyView.setTitle(AppContext.getString(StringRes.search_empty_title));
+                emptyView.setInfo(AppContext.getString(StringRes.search_empty_info));
+            } else {
+                emptyView.setTitle(AppContext.getString(StringRes.list_empty_title));
+                emptyView.setInfo(AppContext.getString(StringRes.list_empty_info));
+            }
+        } else {
+            emptyView.setVisibility(View.GONE);
+            recyclerView.setVisibility(View.VISIBLE);
+        }
+    }
+
+    private void onItemClicked(UserRelation item) {
+        // A social channel screen opens only when the org enables it and the item has a social
+        // type. Every other click goes to the presenter.
+        if (MepCoreManager.getInstance().getSessionManager().getOrgConfig().isSocialChannelEnabled() && !TextUtils.isEmpty(item.getSocialType())) {
+            startActivity(CreateSocialChannelActivity.createIntent(getContext(), item, false));
+        } else if (presenter != null) {
+            presenter.onItemSelected(item);
+        }
+    }
+
+    private void setupToolbar() {
+        if (getHostActivity() != null) {
+            ((AppCompatActivity)getHostActivity()).setSupportActionBar(toolbar);
+            ((AppCompatActivity)getHostActivity()).getSupportActionBar().s(true);
+        }
+    }
+
+    @Override
+    public void showItems(List<UserRelation> itemList) {
+        // Updates that arrive while searching are dropped, not queued. The list refreshes only
+        // when the presenter calls again after search closes.
+        if (searching) {
+            return;
+        }
+
+        adapter.setItems(itemList);
+    }
+
+    private void applyInsets(View rootView, int top, int bottom) {
+        // Toolbar takes only the top inset and the root takes only the bottom one. The other sides
+        // keep their current padding.
+        InsetsUtils.applyPadding(toolbar, W_2.c(toolbar), top, W_2.d(toolbar), W_2.b(toolbar));
+        InsetsUtils.applyPadding(rootView, W_2.c(rootView), W_2.e(rootView), W_2.d(rootView), bottom);
+    }
+
+    @Override
+    public void onActivityResult(int requestCode, int resultCode, Intent data) {
+        super.onActivityResult(requestCode, resultCode, data);
+        // -1 is Activity.RESULT_OK. Only this request code shows the success snackbar.
+        if (requestCode == 1002 && resultCode == -1) {
+            SnackbarUtils.showSnackbarFromResId(super.getView(), StringRes.result_success_message, 0);
+        }
+    }
+
+    @Override
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setHasOptionsMenu(true);
+
+        // The presenter is created here and attached only in onViewCreated, after the adapter
+        // exists, so showItems has an adapter to fill.
+        presenter = new InboxEntryPresenter();
+        presenter.init(null);
+    }
+
+    @Override
+    public void onCreateOptionsMenu(Menu menu, MenuInflater inflater) {
+        super.onCreateOptionsMenu(menu, inflater);
+        inflater.inflate(MenuRes.menu_search, menu);
+
+        MenuItem searchMenuItem = menu.findItem(IdRes.action_search);
+        SearchView searchView = (SearchView) searchMenuItem.getActionView();
+        searchView.setIconified(false);
+        searchView.setIconifiedByDefault(false);
+        ImageView iconView = searchView.findViewById(IdRes.search_icon);
+        iconView.setVisibility(View.GONE);
+        iconView.setImageDrawable(null);
+        View searchPlate = searchView.findViewById(f.g_2.C);
+        if (searchPlate != null) {
+            searchPlate.setBackground(null);
+        }
+        searchView.setQueryHint(getString(StringRes.search_hint));
+        searchMenuItem.setOnActionExpandListener(new MenuItem.OnActionExpandListener() {
+            @Override
+            public boolean onMenuItemActionCollapse(MenuItem item) {
+                // searching is set before filtering because filterItems passes it as clearOnEmpty.
+                // Collapse restores the full list.
+                searching = false;
+                filterItems("");
+                return true;
+            }
+
+            @Override
+            public boolean onMenuItemActionExpand(MenuItem item) {
+                // Expanding starts from an empty list, not the full one.
+                searching = true;
+                filterItems("");
+                return true;
+            }
+        });
+        searchView.setOnQueryTextListener(new SearchView.m_2() {
+            @Override
+            public boolean b5(String query) {
+                // Submit and text change run the same filter.
+                filterItems(query);
+                return false;
+            }
+
+            @Override
+            public boolean b6(String newText) {
+                filterItems(newText);
+                return false;
+            }
+        });
+    }
+
+    @Override
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        return inflater.inflate(LayoutRes.fragment_user_relation_list, container, false);
+    }
+
+    @Override
+    public boolean onOptionsItemSelected(MenuItem item) {
+        if (item.getItemId() == android.R.id.home) {
+            getHostActivity().finish();
+            return true;
+        }
+        return super.onOptionsItemSelected(item);
+    }
+
+    @Override
+    public void onViewCreated(View view, Bundle savedInstanceState) {
+        super.onViewCreated(view, savedInstanceState);
+
+        toolbar = view.findViewById(IdRes.toolbar);
+        toolbar.setTitle(StringRes.screen_title);
+        setupToolbar();
+
+        // Insets are applied only on tablets.
+        if (DialogUtils.isTablet()) {
+            View rootView = view.findViewById(IdRes.content_root);
+            InsetsObserver.observe(requireActivity(), (top, bottom) -> applyInsets(rootView, top, bottom));
+        }
+
+        recyclerView = view.findViewById(IdRes.recycler_view);
+        recyclerView.setLayoutManager(new LinearLayoutManager(getContext()));
+        adapter = new ItemListAdapter();
+        adapter.setHost(this);
+        adapter.setListener(new SearchListener() {
+            @Override
+            public void onFilterResult(int count, boolean isNoMatches) {
+                // A no-match search always shows the empty state with search texts.
+                if (isNoMatches) {
+                    updateEmptyState();
+                    return;
+                }
+
+                // Example: searching with an empty query gives count 0 and isNoMatches false. That
+                // shows the empty list, not the empty-state view.
+                if (!searching && count == 0) {
+                    updateEmptyState();
+                } else {
+                    recyclerView.setVisibility(View.VISIBLE);
+                    emptyView.setVisibility(View.GONE);
+                }
+            }
+
+            @Override
+            public void onItemSelected(UserRelation item) {
+                SearchFragment.this.onItemClicked(item);
+            }
+        });
+        // emptyView must be set before the presenter is attached, because the listener uses it
+        // once filtering runs.
+        emptyView = view.findViewById(IdRes.no_data_view);
+        recyclerView.setAdapter(adapter);
+
+        // Attach last so any items the presenter delivers find the adapter, listener and views in
+        // place.
+        presenter.attachView(this);
+    }
+
+    @Override
+    public void showToast(String toast) {
+        ToastUtils.showToast(toast, 0L, null);
+    }
+
+    private void filterItems(String query) {
+        // Query changes before onViewCreated are ignored because no adapter exists yet.
+        if (adapter != null) {
+            adapter.applyFilter(query, searching);
+        }
+    }
+}

@@ -1,0 +1,377 @@
+package app.interactor;
+
+import java.util.List;
+import java.util.Map;
+
+import app.binder2.ObjectListener;
+import app.model2.BoardCollaborator;
+import app.model2.Board;
+import app.model2.Entity;
+import app.model2.FeedEntry;
+import app.model2.FeedTag;
+import app.model2.FileItem;
+import app.model2.FileResource;
+import app.model2.FolderItem;
+import app.model2.GroupMember;
+import app.model2.KeyValue;
+import app.model2.SessionParticipant;
+import app.model2.SignDocument;
+import app.model2.Transaction;
+import app.model2.UserBinder;
+import app.model2.Workflow;
+import app.model2.Feed;
+import app.network.ChatSearchRequest;
+import app.workflow.MeetLoadResult;
+import app.workflow.ParticipantOrder;
+
+/**
+ * Board-level operations. Nearly all results come back through a ResultCallback; only the getters
+ * and isLoaded return values directly.
+ */
+public interface BoardFlowApi {
+   boolean isLoaded();
+
+   void release();
+
+   void fetchBoardUrl(String url, ResultCallback<String> cb);
+
+   void syncBoard();
+
+   Board getBoardInfo();
+
+   FileResource getFileResource(long fileId);
+
+   List<BoardCollaborator> getCollaborators();
+
+   List<FileResource> getFileResources();
+
+   void loadEntry(Entity entity, int log_entry_type, ResultCallback<FeedEntry> cb);
+
+   void loadEntity(String id, long entityType, ResultCallback<Entity> cb);
+
+   String getBoardId();
+
+   void addRefreshListener(FlowRefreshListener listener);
+
+   void loadMember(BoardCollaborator collaborator, boolean update, ResultCallback<GroupMember> cb);
+
+   void updateResource(FileResource item, List<String> tags, String id, ResultCallback<Void> cb);
+
+   /**
+    * Eleven parameters, including four adjacent List<String> arguments and three adjacent
+    * booleans. The compiler will not catch two of the same type being swapped, so keep call sites
+    * in declaration order.
+    */
+   void updateBoardOptions(List<String> emails, List<String> guestEmails, List<String> members, List<String> guests, List<Map<String, Object>> newCrops, int maxMembers, String permission, boolean isVerified, boolean isMobile, boolean allowGuest, ResultCallback<Void> cb);
+
+   void updateFeedEntry(FeedEntry item, ResultCallback<Void> t);
+
+   void addFlowChangeListener(FlowChangeListener listener);
+
+   void addFlowUpdateListener(FlowUpdateListener listener);
+
+   void addFlowDeleteListener(FlowDeleteListener listener);
+
+   void removeCollaborator(BoardCollaborator collaborator, ResultCallback<Void> cb);
+
+   void loadCollaborators(ResultCallback<List<BoardCollaborator>> cb);
+
+   void reset(ResultCallback<Void> cb);
+
+   void deleteFile(String id, ResultCallback<Void> cb);
+
+   void updateMemberFlags(List<String> ids, boolean isUrl, boolean isGuest, boolean isNew, ResultCallback<Void> cb);
+
+   void addFlowEventListener(FlowEventListener listener);
+
+   void moveResource(FileResource src, UserBinder dest, FolderItem type, String access, ResultCallback<Void> cb);
+
+   void updateSettings(Map<String, String> options, ResultCallback<Void> cb);
+
+   void loadSettingsMap(ResultCallback<Map<String, Object>> cb);
+
+   void getBoardLink(ResultCallback<String> cb);
+
+   void loadTags(ResultCallback<List<FeedTag>> cb);
+
+   void setAutoRefresh(boolean autoRefresh);
+
+   void updateCollaborator(BoardCollaborator collaborator, int state, boolean reload, ResultCallback<Void> cb);
+
+   /**
+    * Three adjacent booleans (reverse, loadMore, refresh). A swap here compiles silently, so match
+    * this order at call sites.
+    */
+   void searchChatWithFlags(ChatSearchRequest request, int roomId, String state, boolean reverse, boolean loadMore, boolean refresh, ResultCallback<Void> cb);
+
+   void loadMeetResult(String id, ResultCallback<MeetLoadResult> cb);
+
+   List<BoardCollaborator> getMembers();
+
+   void addListeners(FlowChangeListener changeListener, FlowMoveListener moveListener);
+
+   void getMeetInfo(UserBinder recipient, ResultCallback<MeetLoadResult> cb);
+
+   void updateMember(String binderId, String provider, String name, ResultCallback<Void> cb);
+
+   void removeMember(String id, ResultCallback<Void> cb);
+
+   /**
+    * Member listeners are the only kind with a remove counterpart in this interface. Pair each add
+    * with removeMemberListener to stop callbacks.
+    */
+   void addMemberListener(ObjectListener<BoardCollaborator> listener);
+
+   void loadActiveMembers(ResultCallback<List<BoardCollaborator>> cb);
+
+   void searchChatPage(ChatSearchRequest request, int limit, String state, boolean loadMore, ResultCallback<Void> cb);
+
+   void updateMetadata(Map<String, String> updates, ResultCallback<Void> cb);
+
+   void uploadResource(FileResource item, Listener listener);
+
+   void deleteFeed(Feed feed, ResultCallback<Void> cb);
+
+   void loadKeyValues(ResultCallback<List<KeyValue>> cb);
+
+   void loadFeedHolders(Feed feed, ResultCallback<List<FlowHolder>> cb);
+
+   void clearCache(ResultCallback<Void> cb);
+
+   void findEntry(Entity entity, ResultCallback<FeedEntry> cb);
+
+   void removeMemberListener(ObjectListener<BoardCollaborator> listener);
+
+   void loadParticipants(ResultCallback<List<SessionParticipant>> cb);
+
+   void loadParticipantsFor(String group_id, ResultCallback<List<SessionParticipant>> cb);
+
+   void reorderParticipants(List<SessionParticipant> participants, ParticipantOrder order, ResultCallback<Void> cb);
+
+   void loadDocument(FileItem item, boolean save_draft, String recipient, ResultCallback<SignDocument> cb);
+
+   void setDescription(String description, ResultCallback<Void> cb);
+
+   void updateBoardDetails(String description, String label, String binderIds, String attachment, ResultCallback<Void> cb);
+
+   void renameFile(FileItem item, String offset, ResultCallback<Void> cb);
+
+   /**
+    * Same shape as searchChatPage plus a trailing refresh flag. loadMore comes before refresh.
+    */
+   void searchChat(ChatSearchRequest request, int limit, String state, boolean loadMore, boolean refresh, ResultCallback<Void> cb);
+
+   void setBoardOwner(String provider, String binderId, ResultCallback<Void> cb);
+
+   void updateRole(int state, String name, String type, boolean reload, ResultCallback<Void> cb);
+
+   void renameBoard(String provider, String binderId, ResultCallback<Void> cb);
+
+   void updateMembers(List<String> newFlags, List<String> repeatedFlags, ResultCallback<Void> cb);
+
+   void removeFile(FileItem item, ResultCallback<Void> cb);
+
+   void loadBoardMembers(ResultCallback<List<BoardCollaborator>> cb);
+
+   void addMember(BoardCollaborator collaborator, ResultCallback<Void> cb);
+
+   UserBinder getCurrentBoard();
+
+   void refreshMembers(ResultCallback<Void> cb);
+
+   void loadMembersFiltered(boolean update, ResultCallback<List<BoardCollaborator>> cb);
+
+   void loadMembers(ResultCallback<List<BoardCollaborator>> cb);
+
+   /**
+    * The callback receives a map from String keys to Integer values.
+    */
+   void setMemberRoles(UserBinder binder, List<String> binderList, boolean keepRepeated, ResultCallback<Map<String, Integer>> cb);
+
+   void setFileTag(FileItem item, String tag, ResultCallback<Void> cb);
+
+   void updateMemberProfile(String binderId, String provider, String name, ResultCallback<Void> cb);
+
+   void loadWorkflow(String newId1, String actionItemId, ResultCallback<Workflow> cb);
+
+   void updateFileMeta(FileItem item, String rules, String url, boolean reset, ResultCallback<Void> cb);
+
+   void loadTransactions(ResultCallback<List<Transaction>> cb);
+
+   void loadMembersByState(boolean loadMore, ResultCallback<List<BoardCollaborator>> cb);
+
+   public interface FlowEventListener {
+      void onAdded(List<FeedTag> added);
+      void onRemoved(List<FeedTag> removed);
+      void onChanged(List<FeedTag> changed);
+   }
+
+   /**
+    * Abstract and lacking onOnlineChanged, so any concrete subclass must still implement that one
+    * method. Every other FlowChangeListener callback is a no-op here.
+    */
+   public abstract static class FlowChangeAdapterBase implements FlowChangeListener {
+      public void onCollaboratorUpdated(BoardCollaborator item, long state) {
+      }
+
+      public void onPaused() {
+      }
+
+      public void onCollaboratorsAdded(List<BoardCollaborator> items) {
+      }
+
+      public void onCancelled() {
+      }
+
+      public void onCompleted() {
+      }
+
+      public void onStarted() {
+      }
+
+      public void onCollaboratorsUpdated(List<BoardCollaborator> items) {
+      }
+
+      public void onSynced() {
+      }
+
+      public void onError(int code, String message) {
+      }
+
+      public void onRequestFailed(int reason, String title) {
+      }
+
+      public void onCollaboratorsRemoved(List<BoardCollaborator> items) {
+      }
+
+      public void onLoadStarted() {
+      }
+
+      public void onCountChanged(int count) {
+      }
+
+      public void onRefreshed() {
+      }
+
+      public void onFlowChanged(FlowHolder events) {
+      }
+
+      public void onFailure(int code, String message) {
+      }
+   }
+
+   /**
+    * Concrete no-op for all seventeen FlowChangeListener callbacks, including onOnlineChanged.
+    * Subclasses override only what they need.
+    */
+   public static class FlowChangeAdapter implements FlowChangeListener {
+      public void onCollaboratorUpdated(BoardCollaborator item, long state) {
+      }
+
+      public void onPaused() {
+      }
+
+      public void onCollaboratorsAdded(List<BoardCollaborator> items) {
+      }
+
+      public void onCancelled() {
+      }
+
+      public void onCompleted() {
+      }
+
+      public void onStarted() {
+      }
+
+      public void onCollaboratorsUpdated(List<BoardCollaborator> items) {
+      }
+
+      public void onSynced() {
+      }
+
+      public void onError(int code, String message) {
+      }
+
+      public void onRequestFailed(int reason, String message) {
+      }
+
+      public void onCollaboratorsRemoved(List<BoardCollaborator> items) {
+      }
+
+      public void onLoadStarted() {
+      }
+
+      public void onCountChanged(int count) {
+      }
+
+      public void onRefreshed() {
+      }
+
+      public void onFlowChanged(FlowHolder events) {
+      }
+
+      public void onFailure(int reason, String message) {
+      }
+
+      public void onOnlineChanged(boolean online) {
+      }
+   }
+
+   /**
+    * Plain mutable holder with public fields and no synchronization. Readers and writers on
+    * different threads need their own coordination.
+    */
+   public static class FlowHolder {
+      public BoardCollaborator flow;
+      public boolean changed;
+      public long version;
+   }
+
+   public interface FlowUpdateListener {
+      void onUpdated(List<SessionParticipant> items);
+      void onUpdateStarted(List<SessionParticipant> items);
+      void onUpdateFailed(List<SessionParticipant> items);
+   }
+
+   public interface FlowDeleteListener {
+      void onDeleted(List<BoardCollaborator> items);
+      void onUnlinked(List<BoardCollaborator> items);
+      void onRemoved(List<BoardCollaborator> items);
+   }
+
+   public interface FlowMoveListener {
+      void onMoved(List<Transaction> items);
+      void onMoveStarted(List<Transaction> items);
+      void onMoveFailed(List<Transaction> items);
+   }
+
+   /**
+    * Adding a callback here requires a no-op in FlowChangeAdapter. FlowChangeAdapterBase is
+    * abstract and will pass the obligation on to its subclasses.
+    */
+   public interface FlowChangeListener {
+      void onCollaboratorUpdated(BoardCollaborator item, long state);
+      void onPaused();
+      void onCollaboratorsAdded(List<BoardCollaborator> items);
+      void onCancelled();
+      void onCompleted();
+      void onStarted();
+      void onCollaboratorsUpdated(List<BoardCollaborator> items);
+      void onSynced();
+      void onError(int code, String message);
+      void onRequestFailed(int reason, String message);
+      void onCollaboratorsRemoved(List<BoardCollaborator> items);
+      void onLoadStarted();
+      void onCountChanged(int count);
+      void onRefreshed();
+      void onFlowChanged(FlowHolder events);
+      void onFailure(int code, String message);
+      void onOnlineChanged(boolean online);
+   }
+
+   public interface FlowRefreshListener {
+      void onRefreshStart();
+      void onRefreshComplete();
+      void onRefreshError();
+   }
+}

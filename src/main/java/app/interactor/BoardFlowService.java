@@ -1,0 +1,260 @@
+package app.interactor;
+
+import java.util.List;
+
+import app.model2.Board;
+import app.model2.Entity;
+import app.model2.Group2;
+import app.model2.GroupMember;
+import app.model2.Seat;
+import app.model2.UserBinder;
+import app.model2.UserRole;
+
+import org.json.JSONObject;
+
+/**
+ * Flow operations for one board. Most results arrive through a ResultCallback rather than a return
+ * value, so callers must not read state that an operation changes until its callback has run.
+ */
+public interface BoardFlowService {
+
+    /**
+     * This returns an int and also reports through the callback, so the immediate value and the
+     * later result are two separate channels.
+     */
+    int countFlows(ResultCallback<Void> callback);
+
+    void copyFlowTo(MxTag flow, ResultCallback<Void> callback);
+
+    void createFlow(String boardId, String name, String desc, String color, String annotation, String footer, ResultCallback<Void> callback);
+
+    void deleteFlow(String flowId, ResultCallback<Void> callback);
+
+    void fetchFlowUrl(String flowId, ResultCallback<String> callback);
+
+    void addActivityListener(Entity.Callback callback);
+
+    void addFlowCallback(FlowCallback callback);
+
+    void addFlowListener(FlowListener listener);
+
+    void addFlowStateListener(FlowStateListener listener);
+
+    void archiveFlow(String flowId, ResultCallback<Void> callback);
+
+    void clearCache();
+
+    String getBoardId();
+
+    void loadFlowMembers(ResultCallback<List<GroupMember>> callback);
+
+    String getFlowDescription();
+
+    MxTag getFlowById(String id);
+
+    FlowLoadState getFlowStatus();
+
+    void getFlowCover(ResultCallback<String> callback);
+
+    Group2 getFlow();
+
+    void setFlowOwner(String flowId, String ownerId, ResultCallback<Void> callback);
+
+    List<MxTag> getFlows();
+
+    FlowUpgradeState getLoadState();
+
+    void getFlowLink(ResultCallback<String> callback);
+
+    void moveFlow(String flowId, String boardId, ResultCallback<Void> callback);
+
+    void moveFlowTo(MxTag flow, String boardId, ResultCallback<Void> callback);
+
+    void hideFlow(String flowId, ResultCallback<Void> callback);
+
+    void refreshFlow(ResultCallback<Void> callback);
+
+    boolean isLoaded();
+
+    void markAllRead(ResultCallback<Void> callback);
+
+    void fetchSeat(String flowId, ResultCallback<Seat> callback);
+
+    void removeActivityListener(Entity.Callback callback);
+
+    void removeFlow(String flowId);
+
+    void removeFlowCallback(FlowCallback callback);
+
+    void removeFlowListener(FlowListener listener);
+
+    void removeFlowStateListener(FlowStateListener listener);
+
+    void release();
+
+    void reorderFlow(String flowId, ResultCallback<Void> callback);
+
+    /**
+     * This has the same shape as countFlows: an immediate int plus a callback for the outcome.
+     */
+    int syncFlow(ResultCallback<Void> callback);
+
+    void getFlowThumbnail(String flowId, ResultCallback<String> callback);
+
+    void setFlowName(String name, ResultCallback<Void> callback);
+
+    void renameFlow(String flowId, String name, ResultCallback<Void> callback);
+
+    void renameFlowOwner(String flowId, String name, ResultCallback<Void> callback);
+
+    void loadFlowSettings(String flowId, ResultCallback<Board> callback);
+
+    void sendFlowJson(JSONObject json, ResultCallback<Void> callback);
+
+    void setFlowPriority(String flowId, int priority, ResultCallback<Void> callback);
+
+    void setFlowSettings(Board settings);
+
+    void setFlowSort(int sort, ResultCallback<Void> callback);
+
+    void observeFlowState(dc.l_2<Boolean, Sb.w_2> listener);
+
+    void setNotificationsEnabled(boolean enabled, ResultCallback<Void> callback);
+
+    void setUpdating(boolean updating);
+
+    void updateFlow(String id, String name, String desc, String color, String annotation, String footer, ResultCallback<Void> callback);
+
+    void updateFlowDetails(String id, String name, String annotation, ResultCallback<Void> callback);
+
+    /**
+     * Overload without a flowId, next to fetchFlowUrl(String, ResultCallback). Check which one a
+     * call site resolves to when a null literal is passed.
+     */
+    void fetchFlowUrl(ResultCallback<String> callback);
+
+    /**
+     * Returns a boxed Boolean, so callers must allow for null before unboxing. isBookmarked
+     * returns a primitive and cannot be null.
+     */
+    Boolean getBookmarkValue();
+
+    boolean isBookmarked();
+
+    String getFlowTitle();
+
+    boolean isReadOnly();
+
+    void addFlowMember(String flowId, String memberId, ResultCallback<Void> callback);
+
+
+    String getFlowOwnerId();
+
+    String getFlowId();
+
+    JSONObject getFlowJson();
+
+    UserRole getFlowSettings();
+
+    String getFlowName();
+
+    void reset();
+
+    int getFlowCount();
+
+    int getFlowSort();
+
+    boolean isDeleted();
+
+    boolean isSubscribed();
+
+    UserBinder getFlowType();
+
+    interface FlowListener {
+        void onFlowAdded(MxTag flow);
+        void onFlowChanged(MxTag flow);
+        void onFlowRemoved(MxTag flow);
+    }
+
+    /**
+     * Separate from FlowLoadState. getLoadState returns this type, while getFlowStatus returns
+     * FlowLoadState.
+     */
+    enum FlowUpgradeState {
+        NONE,
+        UPGRADING,
+        UPGRADE_COMPLETED
+    }
+
+    interface FlowCallback {
+        void onAlert(UserRole alert);
+    }
+
+    /**
+     * Every method is an empty no-op, so a listener can extend this and override only the
+     * callbacks it needs. Adding a method to FlowStateListener also needs a no-op added here, or
+     * this class stops compiling.
+     */
+    class FlowStateAdapter implements FlowStateListener {
+        @Override
+        public void onFlowLoaded() {
+        }
+
+        @Override
+        public void onFlowUpdated() {
+        }
+
+        @Override
+        public void onStepsChanged() {
+        }
+
+        @Override
+        public void onFlowDeleted() {
+        }
+
+        @Override
+        public void onBoardChanged(Board binder) {
+        }
+
+        @Override
+        public void onMembersChanged() {
+        }
+
+        @Override
+        public void onCompleted() {
+        }
+
+        @Override
+        public void onFlowStarted() {
+        }
+
+        @Override
+        public void onFlowCanceled() {
+        }
+    }
+
+    /**
+     * Each callback takes no arguments except onBoardChanged. Listeners have to re-read flow state
+     * from the service to see what changed.
+     */
+    interface FlowStateListener {
+        void onFlowLoaded();
+        void onFlowUpdated();
+        void onStepsChanged();
+        void onFlowDeleted();
+        void onBoardChanged(Board binder);
+        void onMembersChanged();
+        void onCompleted();
+        void onFlowStarted();
+        void onFlowCanceled();
+    }
+
+    /**
+     * getFlowStatus returns this type. It is a separate enum from FlowUpgradeState.
+     */
+    enum FlowLoadState {
+        LOADING,
+        LOAD_COMPLETE
+    }
+
+}

@@ -1,0 +1,29 @@
+package app.interactor;
+
+import app.model2.Folder;
+import app.model2.SignDocument;
+
+import java.util.List;
+
+public interface FeedListView {
+
+    /**
+     * Folder changes arrive as lists, with one method for each kind: added, updated or deleted.
+     */
+    interface FeedListViewListener {
+
+        void onFoldersAdded(List<Folder> folders);
+
+        void onFoldersUpdated(List<Folder> folders);
+
+        void onFoldersDeleted(List<Folder> folders);
+    }
+
+    void clear();
+
+    void bindDocument(SignDocument document, FeedListViewListener event);
+
+    void fetchFolders(ResultCallback<List<Folder>> callback);
+
+
+}

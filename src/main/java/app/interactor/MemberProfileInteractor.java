@@ -1,0 +1,20 @@
+package app.interactor;
+
+import java.util.List;
+
+import app.model2.User;
+import app.model2.UserBinder;
+import app.network.SdkClient;
+
+/**
+ * init() must run before fetchSharedBinders2, because the implementation dereferences the stored
+ * client and user.
+ */
+public interface MemberProfileInteractor {
+
+    void init(SdkClient sdkClient, User user);
+
+    void fetchSharedBinders2(ResultCallback<List<UserBinder>> callback);
+
+    void clear();
+}

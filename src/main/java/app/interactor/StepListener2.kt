@@ -1,0 +1,12 @@
+package app.interactor
+
+import app.model2.WorkflowStep
+
+/**
+ * Each callback takes a list, so one call may carry several steps.
+ */
+interface StepListener2 {
+    fun onStepsAdded(steps: List<WorkflowStep>)
+    fun onStepsUpdated(steps: List<WorkflowStep>)
+    fun onStepsRemoved(steps: List<WorkflowStep>)
+}

@@ -1,0 +1,21 @@
+package app.invite;
+
+import android.view.View;
+
+import app.contact.ContactInfo;
+
+/**
+ * Toolbar for invite pages: title, progress indicator, action visibility and click callbacks.
+ */
+public interface InviteToolbar {
+    void setTitle(String title);
+    void setProgressVisible(boolean visible);
+    void setActionsVisible(boolean visible);
+
+    interface InviteToolbarListener {
+        void onCreateProjectClick(View anchor);
+        void onCreateSocialClick(View anchor);
+        void collapseActionView();
+        void onMemberSelected(ContactInfo contactInfo);
+    }
+}

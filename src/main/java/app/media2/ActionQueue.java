@@ -1,0 +1,60 @@
+package app.media2;
+
+import java.util.Iterator;
+import java.util.Queue;
+import java.util.concurrent.ConcurrentLinkedQueue;
+
+/**
+ * A single process-wide queue of PendingAction objects, backed by a concurrent queue.
+ */
+public class ActionQueue {
+
+    private volatile static ActionQueue instance = new ActionQueue();
+
+    private ConcurrentLinkedQueue<PendingAction> actions;
+
+    public static ActionQueue getInstance() {
+        return instance;
+    }
+
+    public ActionQueue() {
+        actions = new ConcurrentLinkedQueue<>();
+    }
+
+    /**
+     * Adding a UniqueAction first removes every queued UniqueAction, so at most one is queued.
+     * Other actions are never removed here.
+     */
+    public void add(PendingAction action) {
+        if (!actions.isEmpty()) {
+            Iterator<PendingAction> it = actions.iterator();
+            while (it.hasNext()) {
+                PendingAction next = it.next();
+                if ((action instanceof UniqueAction) && (next instanceof UniqueAction)) {
+                    // only the newest UniqueAction stays queued
+                    it.remove();
+                }
+            }
+        }
+        actions.add(action);
+    }
+
+    /**
+     * This returns the live queue, so changes made through it affect the shared instance.
+     */
+    public Queue<PendingAction> getActions() {
+        return actions;
+    }
+
+    public boolean hasPending() {
+        return !actions.isEmpty();
+    }
+
+    /**
+     * Returns null when the queue is empty.
+     */
+    public PendingAction takeNext() {
+        return actions.poll();
+    }
+
+}

@@ -1,0 +1,36 @@
+package app.media2
+
+import app.color.ColorUtils
+import android.content.Context
+import android.content.Intent
+import android.text.SpannableString
+import android.text.style.UnderlineSpan
+import android.view.View
+import android.widget.TextView
+import app.res.ColorAttrs
+import app.res.IdRes
+import app.res.StringRes
+import com.belrazo.binder.ui.mitalio.FlowIllustrationActivity
+
+/**
+ * Sets up the illustration link found in root. Only the context is kept, for opening the screen on
+ * click.
+ */
+class IllustrationLink(private val context: Context, root: View) {
+    init {
+        val legalFine = root.findViewById(IdRes.illustrationLink) as TextView
+        val accentColor = ColorUtils.resolveColor(legalFine, ColorAttrs.linkTextColor)
+        legalFine.setTextColor(accentColor)
+        legalFine.setOnClickListener(View.OnClickListener { view -> openIllustration(view) })
+        val content = SpannableString(context.getString(StringRes.illustrationLinkText))
+        // The underline covers the whole text, from 0 to its length, with no span flags.
+        content.setSpan(UnderlineSpan(), 0, content.length, 0)
+        legalFine.text = content
+    }
+
+    private fun openIllustration(view: View) {
+        val intent = FlowIllustrationActivity.createIntent(context)
+        context.startActivity(intent)
+    }
+
+}

@@ -1,0 +1,393 @@
+package app.media2;
+
+import android.app.Activity;
+import android.content.Context;
+import android.graphics.Color;
+import android.graphics.drawable.Drawable;
+import android.graphics.drawable.ShapeDrawable;
+import android.os.Build;
+import android.text.TextUtils;
+import android.widget.ImageView;
+
+import app.avatar.AvatarModel;
+import app.binder2.MepCoreManager;
+import app.contact.ChatItem;
+import app.core.AppContext;
+import app.core.PageUrl;
+import app.interactor.BrandingInteractorImpl;
+import app.model2.BinderPage;
+import app.model2.BoardCollaborator;
+import app.model2.Entity;
+import app.model2.Group2;
+import app.res.DimenIds;
+import app.res.DrawableRes;
+import app.res.IdRes;
+import app.util.CharUtil;
+
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.RequestBuilder;
+import com.belrazo.binder.ui.common.ScreenSize;
+import com.belrazo.binder.ui.util.DialogUtils;
+import com.belrazo.binder.ui.util.UiUtils;
+import com.belrazo.binder.ui.widget.AvatarView;
+import com.belrazo.binder.ui.widget.MXAvatarImageView;
+import com.belrazo.mepsdk.widget.CoverLoader;
+import com.belrazo.util.Log;
+
+/**
+ * Static helpers that load URLs, resources, avatars and page thumbnails into views through Glide.
+ * Most loads use the application context, so they are not tied to an activity's lifecycle.
+ */
+public class ImageLoader {
+    private final static String TAG = "z0";
+
+    /**
+     * One shared instance, reused by every request below.
+     */
+    private static u2.a_2 requestOptions = new u2.a_2.a_3().b(true).a();
+
+    public static a2.f_2 createCacheKey() {
+        return new v2.d_2("image_v2");
+    }
+
+    /**
+     * Defaults: the cache flag is off, and the override size is applied.
+     */
+    public static void loadImage(String url, int placeholderRsId, int errrorholderRsId, int overrideWidth, int overrideHeight, ImageView view) {
+        loadImageWithOptions(url, placeholderRsId, errrorholderRsId, overrideWidth, overrideHeight, view, false, true);
+    }
+
+    /**
+     * Always uses CENTER_INSIDE scaling.
+     */
+    public static void loadImageWithOptions(String url, int placeholderRsId, int errrorholderRsId, int overrideWidth, int overrideHeight, ImageView view, boolean skipCache, boolean isLarge) {
+        loadImageWithScale(url, placeholderRsId, errrorholderRsId, overrideWidth, overrideHeight, view, skipCache, isLarge, ImageView.ScaleType.CENTER_INSIDE);
+    }
+
+
+    /**
+     * A null target only logs and returns. Resource ids of 0 or less are treated as "no
+     * placeholder" and "no error image".
+     */
+    public static void loadImageWithTransform(final String url, int placeholderRsId, int errrorholderRsId, int overrideWidth, int overrideHeight, ImageView target, boolean skipMemory, boolean isLarge, a2.m_2 tranform, ImageView.ScaleType scaleType) {
+        if (target == null) {
+            Log.e(TAG, "target is null");
+            return;
+        }
+        s2.a_2<s2.i_2> options = new s2.i_2();
+        s2.i_2.C0(c2.j_2.b).q0(skipMemory);
+        if (placeholderRsId > 0) {
+            options.n(placeholderRsId);
+        }
+        if (errrorholderRsId > 0) {
+            options.g0(errrorholderRsId);
+        }
+        // The override size is applied only when isLarge is set; otherwise the sizes are ignored.
+        if (isLarge) {
+            options.f0(overrideWidth, overrideHeight);
+        }
+
+        // Only these three scale types change the options. Any other type adds no scaling option.
+        if (scaleType == ImageView.ScaleType.CENTER_INSIDE) {
+            options.f();
+        } else if (scaleType == ImageView.ScaleType.CENTER_CROP) {
+            options.e();
+        } else if (scaleType == ImageView.ScaleType.FIT_XY) {
+            options.p();
+        }
+
+        if (tranform != null) {
+            options.r0(tranform);
+        } else {
+            options.l();
+        }
+        Glide.with(AppContext.getContext()).x(url).a(options).d1(l2.k_2.l(requestOptions)).P0(target);
+    }
+
+    public static void loadImageWithScale(String url, int placeholderRsId, int errrorholderRsId, int overrideWidth, int overrideHeight, ImageView view, boolean skipCache, boolean isLarge, ImageView.ScaleType scaleType) {
+        loadImageWithTransform(url, placeholderRsId, errrorholderRsId, overrideWidth, overrideHeight, view, skipCache, isLarge, null, scaleType);
+
+    }
+
+    public static void loadAvatarWithPlaceholder(AvatarView imageView, int placeholder, String userUrl) {
+        // An empty URL loads the placeholder resource itself instead of a URL.
+        RequestBuilder<Drawable> builder = (RequestBuilder) Glide.with(AppContext.getContext()).w(TextUtils.isEmpty(userUrl) ? placeholder
+                : userUrl).o0(createCacheKey());
+        s2.i_2 options = s2.i_2.E0(placeholder);
+        options.n(placeholder);
+        builder.a(s2.i_2.z0(new j2.H_2(UiUtils.dpToPx(AppContext.getContext(), 4.0F)))).P0(imageView);
+    }
+
+    public static void loadAvatarFromResource(AvatarView imageView, AvatarModel avatarModel, int resourceid) {
+        loadAvatarWithTransform(imageView, avatarModel, resourceid, null);
+    }
+
+    public static void loadAvatarWithTransform(AvatarView imageView, AvatarModel avatarModel, int resourceid, a2.m_2 transform) {
+        // Both branches load the resource id with avatarModel. The transform is added only when it
+        // is non-null.
+        if (transform != null) {
+
+            Glide.with(AppContext.getContext()).v(resourceid).a(((s2.i_2) s2.i_2.C0(c2.j_2.b).r0(transform)).h0(avatarModel)).d1(l2.k_2.l(requestOptions)).P0(imageView);
+
+        } else {
+            Glide.with(AppContext.getContext()).v(resourceid).a(((s2.i_2) s2.i_2.C0(c2.j_2.b).h0(avatarModel)).l()).d1(l2.k_2.l(requestOptions)).P0(imageView);
+        }
+    }
+
+
+    public static void loadAvatarFromUrl(AvatarView imageView, AvatarModel avatarModel, String userUrl) {
+        // An empty URL loads avatarModel itself instead of a URL.
+        RequestBuilder<Drawable> builder = (RequestBuilder) Glide.with(AppContext.getContext()).w(TextUtils.isEmpty(userUrl) ? (Object)avatarModel
+                : userUrl).q0(true);
+        s2.i_2 options = s2.i_2.G0(avatarModel);
+        options.o(avatarModel);
+        builder.a(s2.i_2.z0(new j2.H_2(UiUtils.dpToPx(AppContext.getContext(), 4.0F)))).P0(imageView);
+    }
+
+
+    public static void loadImageDefault(ImageView imageView, String url) {
+        loadImageDefaultWithCrop(imageView, url, false);
+    }
+
+    /**
+     * The same placeholder is used for the error image. The override size comes from
+     * ScreenSize.DEFAULT_SIZE, with index 0 as width and index 1 as height.
+     */
+    public static void loadImageDefaultWithCrop(ImageView view, String url, boolean skipDiskCache) {
+        int defaultResId = DrawableRes.image_placeholder;
+        int[] screenSize = ScreenSize.DEFAULT_SIZE;
+        loadImageWithOptions(url, defaultResId, defaultResId, screenSize[0], screenSize[1], view, skipDiskCache, true);
+    }
+
+    /**
+     * Downloads only when the view is already tagged with the matching key, so the caller must set
+     * the tag first. The key changes with the avatar revision.
+     */
+    public static void loadAvatar2x(final ChatItem chatItem, final BoardCollaborator collaborator, final MXAvatarImageView avatar) {
+        if (chatItem == null || collaborator == null) {
+            return;
+        }
+        final String key = String.format("%s/%s/%s", chatItem.getBinder().getObjectId(), chatItem.getBinder().getId(), collaborator.getAvatarRevision());
+        String tag = (String) avatar.getTag(IdRes.tag_image_key);
+        if (TextUtils.isEmpty(tag) || TextUtils.isEmpty(key) || !TextUtils.equals(tag, key)) {
+            return;
+        }
+
+        FeedPresenter.downloadAvatar(collaborator, new Entity.Callback() {
+            @Override
+            public void onProgress(String s, long l, long l1) {
+            }
+
+            @Override
+            public void onSuccess(String path, String filepath) {
+                if (avatar != null) {
+                    String tag = (String) avatar.getTag(IdRes.tag_image_key);
+                    // The tag is checked again because the view may have been rebound to another
+                    // item while the download ran. Stale results are dropped.
+                    if (TextUtils.equals(key, tag)) {
+                        avatar.setImagePath(filepath, DisplayNames.getInitials(collaborator));
+                    }
+                }
+            }
+
+            @Override
+            public void onError(String s, int errorCode, String errorMsg) {
+                Log.e(TAG, "downloadAvatar2x errorCode={}, message={}", errorCode, errorMsg);
+            }
+        });
+
+    }
+
+    public static void loadAvatarUrl(AvatarView imageView, int placeholder, String url) {
+        RequestBuilder<Drawable> builder = Glide.with(AppContext.getContext()).x(url);
+        s2.i_2.A0();
+        builder.a(s2.i_2.E0(placeholder)).P0(imageView);
+    }
+
+    public static void loadColoredSquareLogo(final ChatItem chatItem, final BoardCollaborator collaborator, final MXAvatarImageView avatar) {
+        if (chatItem == null || collaborator == null) {
+            return;
+        }
+
+        Group2 group = MepCoreManager.getInstance().getSessionManager().getCurrentGroup();
+
+        String tag = "";
+        if (avatar != null) {
+            // The initials placeholder is shown before the tag check, so the view shows it even
+            // when no download starts.
+            avatar.setInitialsTextColor(Color.WHITE);
+            avatar.setPlaceholder(CoverLoader.createViewDrawable(avatar), CharUtil.getInitials(group));
+            tag = (String) avatar.getTag(IdRes.tag_image_key);
+        }
+
+        String groupId = group.getGroupId();
+        // Continues only when the view is tagged with the current group id.
+        if (TextUtils.isEmpty(tag) || TextUtils.isEmpty(groupId) || !TextUtils.equals(tag, groupId)) {
+            return;
+        }
+        final String finalGroupId = groupId;
+        (new BrandingInteractorImpl()).unsubscribe(new Entity.Callback() {
+            @Override
+            public void onProgress(String s, long l, long l1) {
+
+            }
+
+            @Override
+            public void onSuccess(String s, String s1) {
+                if (avatar != null) {
+                    String tag = (String) avatar.getTag(IdRes.tag_image_key);
+                    // Applies the result only if the view still carries the same group id.
+                    if (TextUtils.equals(finalGroupId, tag)) {
+                        avatar.setImagePath(s1, null);
+                    }
+                }
+            }
+
+            @Override
+            public void onError(String s, int errorCode, String errorMsg) {
+                Log.e(TAG, "downloadColoredSquareMainLogo errorCode={}, message={}", errorCode, errorMsg);
+            }
+        });
+    }
+
+    /**
+     * Sizes of -1 select the page-based placeholder instead of a sized one.
+     */
+    public static void loadPageThumbnail(BinderPage binderPage, ImageView imageView) {
+        loadPageThumbnailWithSize(binderPage, imageView, -1, -1);
+    }
+
+    public static void loadPageThumbnailWithSize(BinderPage binderPage, ImageView imageView, int width, int height) {
+        if (binderPage != null) {
+            if (imageView != null) {
+                // The key includes the thumbnail revision, so a new revision reloads while an
+                // unchanged one returns early.
+                final String previewKey = String.format("%s/%s/%s", binderPage.getObjectId(), binderPage.getId(), binderPage.getThumbnailRevision());
+                String tag = (String) imageView.getTag(IdRes.tag_image_key);
+                if (!TextUtils.isEmpty(tag) && !TextUtils.isEmpty(previewKey) && TextUtils.equals(tag, previewKey)) {
+                    return;
+                }
+                // The tag is set before the async fetch so the callback can detect a reused view.
+                imageView.setTag(IdRes.tag_image_key, previewKey);
+                Drawable defaultDrawable;
+                // 0 counts as a valid size here, whereas loadPageThumbnailWithSizeAndPlaceholder
+                // requires sizes above 0.
+                if (width >= 0 && height >= 0) {
+                    defaultDrawable = PagePreviewHelper.createSizedPlaceholder(width, height);
+                } else {
+                    defaultDrawable = PagePreviewHelper.createPagePlaceholder(binderPage);
+                }
+
+                imageView.setImageDrawable(defaultDrawable);
+                // setForceDarkAllowed exists from API 29. Turning it off in dark mode keeps the
+                // thumbnail from being recolored.
+                if (Build.VERSION.SDK_INT >= 29 && DialogUtils.isDarkMode(AppContext.getContext())) {
+                    imageView.setForceDarkAllowed(false);
+                }
+
+                final Drawable final_defualtDrawable = defaultDrawable;
+                binderPage.fetchThumbnail(new Entity.Callback() {
+                    @Override
+                    public void onProgress(String s, long l, long l1) {
+
+                    }
+
+                    @Override
+                    public void onSuccess(String path, String filepath) {
+
+                        // An empty path recolors the placeholder white. This assumes the
+                        // placeholder is a ShapeDrawable; any other type would throw
+                        // ClassCastException.
+                        if (TextUtils.isEmpty(filepath) && final_defualtDrawable != null) {
+                            ((ShapeDrawable) final_defualtDrawable).getPaint().setColor(Color.WHITE);
+                        }
+                        if (imageView != null) {
+                            String tag = (String) imageView.getTag(IdRes.tag_image_key);
+                            // Loads only if the view still carries this page's key.
+                            if (TextUtils.equals(previewKey, tag)) {
+                                RequestBuilder<Drawable> builder = Glide.with(AppContext.getContext()).l().X0(filepath);
+                                s2.i_2.C0(c2.j_2.b);
+                                s2.i_2 o = (s2.i_2) s2.i_2.I0(PageUrl.getCacheKey(binderPage)).h0(final_defualtDrawable);
+                                o.f();
+                                builder.a(o).d1(l2.k_2.l(ImageLoader.requestOptions)).P0(imageView);
+                            }
+
+                        }
+                    }
+
+                    @Override
+                    public void onError(String binderPage, int error, String s1) {
+                        Log.e(TAG, "loadPageThumbnail failed with errorCode = {}, errorMessage = {}", error, s1);
+                    }
+                });
+            }
+        }
+    }
+
+
+    public static void loadPageThumbnailWithPlaceholder(BinderPage binderPage, ImageView imageView, int placeholderRes) {
+        loadPageThumbnailWithSizeAndPlaceholder(binderPage, imageView, -1, -1, placeholderRes);
+    }
+
+    /**
+     * The placeholder is shown at once. No tag is set or checked, so every call fetches, and the
+     * callback loads into the view unconditionally.
+     */
+    public static void loadPageThumbnailWithSizeAndPlaceholder(final BinderPage binderPage, final ImageView imageView, int width, int height, int placeholderRes) {
+        if (binderPage == null || imageView == null) {
+            return;
+        }
+        imageView.setImageResource(placeholderRes);
+        s2.i_2 options = s2.i_2.C0(c2.j_2.b);
+        options.x0(new j2.l_2(), new j2.H_2(AppContext.getDimensionPixelSize(DimenIds.thumbnail_corner_radius)));
+        // The override size is applied only when both sizes are above 0.
+        if (width > 0 && height > 0) {
+            options.f0(width, height);
+        }
+
+        // placeholderRes doubles as the error image when it is above 0.
+        if (placeholderRes > 0) {
+            options.g0(placeholderRes);
+        }
+
+        s2.i_2.I0(PageUrl.getCacheKey(binderPage)).f();
+        binderPage.fetchThumbnail(new Entity.Callback() {
+            @Override
+            public void onProgress(String s, long l, long l1) {
+
+            }
+
+            @Override
+            public void onSuccess(String path, String filepath) {
+                if (imageView != null) {
+                    Glide.with(AppContext.getContext()).l().X0(filepath).a(options).d1(l2.k_2.l(requestOptions)).P0(imageView);
+                }
+            }
+
+            @Override
+            public void onError(String s, int errorCode, String errorMsg) {
+                Log.e(TAG, "loadPageThumbnail failed with errorCode = {}, errorMessage = {}", errorCode, errorMsg);
+            }
+        });
+    }
+
+    public static void loadImageDefaultNoCrop(ImageView view, String url) {
+        int defaultResId = DrawableRes.image_placeholder_nocrop;
+        int[] screenSize = ScreenSize.DEFAULT_SIZE;
+        loadImageWithOptions(url, defaultResId, defaultResId, screenSize[0], screenSize[1], view, false, true);
+    }
+
+    /**
+     * Glide.with(view) follows the view's lifecycle and rejects loads for a destroyed Activity, so
+     * this returns early in that case.
+     */
+    public static void loadImageWithError(String url, ImageView view, int errorRadius) {
+        Context context = view.getContext();
+        if (context instanceof Activity && ((Activity) context).isDestroyed()) {
+            return;
+        }
+        s2.a_2<s2.i_2> options = new s2.i_2();
+        options.x0(new j2.l_2(), new j2.H_2(errorRadius));
+        Glide.with(view).x(url).a(options).P0(view);
+    }
+}

@@ -1,0 +1,9 @@
+package app.media2;
+
+/**
+ * Style choices. The constants carry no fields, only their identity and order.
+ */
+public enum StyleOption {
+    BRANDING_BACKGROUND,
+    BOLD,
+}

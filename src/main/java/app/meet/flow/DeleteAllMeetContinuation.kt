@@ -1,0 +1,17 @@
+package app.meet.flow
+
+import com.belrazo.util.Log
+
+class DeleteAllMeetContinuation(private val presenter: MeetFlowEditPresenterImplNew) {
+    suspend operator fun invoke() {
+        Log.d("MeetFlowEditPresenterImpl", "deleteAllMeet " + getMeets(presenter))
+        presenter.view?.showLoading()
+        // Deletes each meet in turn; loading stays shown until the last deletion has returned.
+        getMeets(presenter)?.forEach {
+            deleteNormalMeetEntry(presenter, it)
+        }
+        presenter.view?.hideLoading()
+        presenter.view?.setRsvpEnabled(true)
+        presenter.view?.onMeetingClosed()
+    }
+}

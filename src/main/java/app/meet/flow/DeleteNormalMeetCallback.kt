@@ -1,0 +1,18 @@
+package app.meet.flow
+
+import app.interactor.ResultCallback
+import app.model2.UserBinder
+import com.belrazo.util.Log
+import kotlinx.coroutines.CancellableContinuation
+
+class DeleteNormalMeetCallback(private val continuation: CancellableContinuation<Void?>) :
+    ResultCallback<UserBinder> {
+    override fun onError(errorCode: Int, message: String) {
+        Log.d("MeetFlowEditPresenterImpl", "deleteNormalMeetNew onError {}", message)
+    }
+
+    override fun onCompleted(response: UserBinder) {
+        Log.d("MeetFlowEditPresenterImpl", "deleteNormalMeetNew onCompleted")
+        continuation.resume(null, null)
+    }
+}

@@ -1,0 +1,14 @@
+package app.meet.flow
+
+class DeleteNormalMeetContinuation(private val presenter: MeetFlowEditPresenterImplNew) {
+    suspend operator fun invoke() {
+        // Set before deletion begins, so it is already true while awaiting.
+        presenter.finished = true
+        presenter.view?.showLoading()
+        // Suspends until deletion returns; the view closes only afterwards.
+        deleteNormalMeetEntry(presenter, presenter.mMeet)
+        presenter.view?.hideLoading()
+        presenter.view?.setRsvpEnabled(true)
+        presenter.view?.onMeetingClosed()
+    }
+}

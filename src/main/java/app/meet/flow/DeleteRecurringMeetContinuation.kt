@@ -1,0 +1,45 @@
+package app.meet.flow
+
+import app.contact.ContactInfo
+import util.StringUtils
+
+class DeleteRecurringMeetContinuation(private val presenter: MeetFlowEditPresenterImplNew) {
+    suspend operator fun invoke() {
+        presenter.view?.showLoading()
+        val meet = presenter.mMeet
+        // A single occurrence split from a series (not recurring, but carrying an original session
+        // key) is simply deleted.
+        if (!meet.isRecurringMeet && !StringUtils.isEmpty(meet.originalSessionKey)) {
+            deleteNormalMeetEntry(presenter, meet)
+        } else {
+            // Otherwise a one-off copy is scheduled with recurrence and original key cleared.
+            val meetInfoEntry = toMeetInfoEntry(presenter, meet)
+            meetInfoEntry.setRecurrence(null)
+            meetInfoEntry.setOriginalSessionKey("")
+            val newMeet = scheduleMeetEntry(presenter, meetInfoEntry) ?: return
+
+            // invite members
+            val internalMembers = mutableListOf<ContactInfo>()
+            val externalMembers = mutableListOf<ContactInfo>()
+            presenter.mAttendeeList.forEach {
+                if (!it.isMyself && !it.isTeam) {
+                    // External users, or users with a non-zero type whose status isn't 10, are
+                    // invited as external.
+                    if (it.isExternal || it.userType != 0 && it.status != 10) {
+                        externalMembers.add(ContactInfo(it))
+                    } else {
+                        internalMembers.add(ContactInfo(it))
+                    }
+                }
+            }
+            inviteMembers(presenter, newMeet, internalMembers, true, true, presenter.mMeet.boardId)
+            inviteMembers(presenter, newMeet, externalMembers, false, true, presenter.mMeet.boardId)
+            // The original series is tagged before the new copy is deleted.
+            tagOriginalRecurringMeetEntry(presenter, true)
+            deleteNormalMeetEntry(presenter, newMeet)
+        }
+        presenter.view?.hideLoading()
+        presenter.view?.setRsvpEnabled(true)
+        presenter.view?.onMeetingClosed()
+    }
+}

@@ -1,0 +1,19 @@
+package app.meet.flow
+
+import app.interactor.ResultCallback
+import com.belrazo.util.Log
+import kotlinx.coroutines.CancellableContinuation
+
+class RemoveMemberCallback(private val continuation: CancellableContinuation<Void?>) :
+    ResultCallback<Void> {
+    override fun onError(errorCode: Int, message: String) {
+        Log.e("MeetFlowEditPresenterImpl", "removeMember errorCode{} message{}", errorCode, message)
+    }
+
+    /**
+     * Completion resumes with null; only the signal that removal finished is used.
+     */
+    override fun onCompleted(response: Void?) {
+        continuation.resume(null, null)
+    }
+}

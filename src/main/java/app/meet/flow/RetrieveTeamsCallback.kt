@@ -1,0 +1,20 @@
+package app.meet.flow
+
+import app.interactor.ResultCallback
+import app.model2.BoardCollaborator
+import com.belrazo.util.Log
+import kotlinx.coroutines.CancellableContinuation
+
+/**
+ * Same bridge as for members, but for teams; success resumes with the returned team collaborators.
+ */
+class RetrieveTeamsCallback(private val continuation: CancellableContinuation<List<BoardCollaborator>?>) :
+    ResultCallback<List<BoardCollaborator>> {
+    override fun onError(errorCode: Int, message: String?) {
+        Log.e("MeetFlowEditPresenterImpl", "retrieveTeams errorCode={},message={]", errorCode, message)
+    }
+
+    override fun onCompleted(response: List<BoardCollaborator>) {
+        continuation.resume(response, null)
+    }
+}

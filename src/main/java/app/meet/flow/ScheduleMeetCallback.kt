@@ -1,0 +1,26 @@
+package app.meet.flow
+
+import app.interactor.ResultCallback
+import app.model2.UserBinder
+import com.belrazo.util.Log
+import kotlinx.coroutines.CancellableContinuation
+
+/**
+ * Takes the presenter so scheduling errors can reach its view.
+ */
+class ScheduleMeetCallback(private val continuation: CancellableContinuation<UserBinder?>, private val presenter: MeetFlowEditPresenterImplNew) :
+    ResultCallback<UserBinder> {
+    override fun onError(errorCode: Int, message: String) {
+        Log.e("MeetFlowEditPresenterImpl", "schedule onError(), errorCode={}, message={}", errorCode, message)
+        // Error 413 asks the view to refresh; the continuation resumes with the scheduled meet on
+        // completion.
+        if (errorCode == 413) {
+            presenter.view?.refresh()
+        }
+    }
+
+    override fun onCompleted(meet: UserBinder) {
+        Log.i("MeetFlowEditPresenterImpl", "schedule onCompleted()")
+        continuation.resume(meet, null)
+    }
+}

@@ -1,0 +1,245 @@
+package app.meet.fragment;
+
+import app.res.StringRes;
+
+import android.content.SharedPreferences;
+import android.os.Bundle;
+import android.os.Handler;
+import android.os.Looper;
+import android.os.Message;
+import android.text.TextUtils;
+
+import androidx.annotation.Nullable;
+
+import com.belrazo.binder.ui.meet.LiveMeetManager;
+import com.belrazo.binder.ui.util.DialogUtils;
+import com.belrazo.util.Log;
+
+import app.model2.UserBinder;
+
+import app.interactor.MyProfileInteractorImpl;
+import app.interactor.ResultCallback;
+
+import app.core.UserModel;
+
+import app.call.AudioCallParticipantAdapter;
+import app.callback.BooleanCallback;
+import app.common.AppContext;
+import app.call.CallManager;
+import app.options.MeetOptions;
+import app.options.MeetRoleChecker;
+import app.voip.CallListener;
+
+/**
+ * Runs the join flows for AnonymousJoinFragment and polls the meet status while a view is
+ * attached.
+ */
+public class AnonymousJoinPresenter implements MeetPresenter {
+    public static final String TAG = "o0";
+    private UserBinder meetInfo;
+    private MeetView view = null;
+    private String meetId;
+    // Polls the meet status every 5 seconds until it reports 0
+    private final Handler pollHandler = new Handler(Looper.getMainLooper()) {
+
+        // Queries by the binder's session key when one is set, otherwise by the session code.
+        // Errors reschedule the poll. A 0 result stops polling only when a view is attached to
+        // receive the timeout.
+        public void handleMessage(Message message) {
+            super.handleMessage(message);
+            LiveMeetManager.getInstance().getMeetInfo2(meetInfo != null ? meetInfo.getMeetSessionKey() : meetId, new ResultCallback<Integer>() {
+                public void onSuccess(Integer o) {
+                    int intValue = o.intValue();
+                    if (intValue == 0 && view != null) {
+                        view.onAutoJoinTimeout();
+                        pollHandler.removeCallbacksAndMessages(null);
+                        return;
+                    }
+                    pollHandler.sendEmptyMessageDelayed(0, 5000);
+                }
+
+                public void onError2(int i, String str) {
+                    pollHandler.sendEmptyMessageDelayed(0, 5000);
+                }
+            });
+        }
+    };
+    private final SharedPreferences prefs;
+
+    /**
+     * Preferences are per user. With no user id they are null, so auto-mute reads false and writes
+     * are dropped.
+     */
+    AnonymousJoinPresenter() {
+        String userId = MyProfileInteractorImpl.getInstance().getCurrentUser().getUserId();
+        if (!TextUtils.isEmpty(userId)) {
+            this.prefs = AppContext.getContext().getSharedPreferences("user_cfg_" + userId, 0);
+            return;
+        }
+        this.prefs = null;
+    }
+
+    /**
+     * A null mute leaves mute unset. Attendees get video only when the role check allows it.
+     */
+    private static void applyMeetOptions(Boolean bool, boolean z) {
+        MeetOptions.Builder builder = new MeetOptions.Builder();
+        if (bool == null) {
+            builder.hasMute = false;
+        } else {
+            builder.hasMute = true;
+            builder.audioMuted = bool;
+        }
+        if (!LiveMeetManager.getInstance().isAttendee() || MeetRoleChecker.isAttendeeVideoAllowed()) {
+            builder.videoOn = z;
+        } else {
+            builder.videoOn = false;
+        }
+        LiveMeetManager.getInstance().setMeetFlags2(builder);
+    }
+
+    private void showProgress() {
+        if (this.view != null) {
+            this.view.showProgress();
+        }
+    }
+
+    private void hideProgress() {
+        if (this.view != null) {
+            this.view.hideProgress();
+        }
+    }
+
+    /**
+     * Requires meetInfo to be set. Returns early if a meet is already running, and does nothing
+     * for an empty session key.
+     */
+    public void startScheduledMeet4(@Nullable final Boolean bool, final boolean z) {
+        if (LiveMeetManager.isMeetInProgress()) {
+            Log.w(TAG, "startScheduledMeet(), meet already started!");
+            return;
+        }
+        Log.d(TAG, "joinMeet meetId" + meetInfo.getMeetSessionKey());
+        if (!TextUtils.isEmpty(this.meetInfo.getMeetSessionKey())) {
+            showProgress();
+            LiveMeetManager.getInstance().joinMeet(this.meetInfo.getMeetSessionKey(), new LiveMeetManager.MeetJoinListener() {
+                public void onJoinFailed(int i, String str) {
+                    if (view != null) {
+                        hideProgress();
+                        view.onJoinError(i, str);
+                    }
+                }
+
+                public void onJoined(String str) {
+                    // Options are applied after joining, before the view is told.
+                    applyMeetOptions(bool, z);
+                    if (view != null) {
+                        view.onJoinFinished(str);
+                        hideProgress();
+                    }
+                }
+
+                public void onStateChanged(LiveMeetManager.PersonalRoomState personalRoomState) {
+                }
+            }, null);
+        }
+    }
+
+    public boolean isAutoMute() {
+        SharedPreferences sharedPreferences = this.prefs;
+        if (sharedPreferences != null) {
+            return sharedPreferences.getBoolean("auto_mute", false);
+        }
+        return false;
+    }
+
+    public void setUserBinder(UserBinder userBinder) {
+        this.meetInfo = userBinder;
+    }
+
+    public void joinAudio(@Nullable final Boolean bool, final boolean z) {
+        // Joining is refused while a system phone call is active.
+        if (DialogUtils.isInCall(AppContext.getContext())) {
+            Log.w(TAG, "joinMeet: in system phone call, cannot start/join call");
+            MeetView meetView = this.view;
+            if (meetView != null) {
+                meetView.showError(AppContext.getString(StringRes.in_phone_call_error));
+                return;
+            }
+            return;
+        }
+        showProgress();
+        final AudioCallParticipantAdapter meetParticipant = new AudioCallParticipantAdapter(this.meetInfo);
+        LiveMeetManager.getInstance().joinAudioCall(meetParticipant, new BooleanCallback<CallListener>() {
+            public void onSuccess(CallListener callListener) {
+                Log.i(AnonymousJoinPresenter.TAG, "joinAudioCall: completed");
+                CallManager.getInstance().setCurrentCall(callListener);
+                applyMeetOptions(bool, z);
+                hideProgress();
+                Bundle bundle = new Bundle();
+                bundle.putParcelable("call_peer_user", new UserModel(meetInfo.getBoard()));
+                if (view != null) {
+                    view.onJoinSuccess(meetParticipant, bundle);
+                }
+            }
+
+            public void onError(int i, String str) {
+                Log.e(AnonymousJoinPresenter.TAG, "joinAudioCall: errorCode={}, errorMsg={}", Integer.valueOf(i), str);
+                hideProgress();
+                if (view != null) {
+                    view.onJoinError(i, str);
+                }
+            }
+        });
+    }
+
+    public void attachView(MeetView meetView) {
+        this.view = meetView;
+        // Polling starts as soon as a view attaches; detachView removes all pending polls.
+        this.pollHandler.sendEmptyMessage(0);
+    }
+
+    public void setSessionCode(String str) {
+        this.meetId = str;
+    }
+
+    public void detachView() {
+        this.view = null;
+        this.pollHandler.removeCallbacksAndMessages((Object) null);
+    }
+
+    public void onViewAttached() {
+    }
+
+    public void joinAnonymously(@Nullable String str, @Nullable String str2, @Nullable String str3, String str4, final Boolean bool, final boolean z) {
+        // The manager takes session code, name, email and password, in a different order from this
+        // method's parameters.
+        LiveMeetManager.getInstance().joinAnonymousMeet(str4, str2, str, str3, new LiveMeetManager.MeetJoinListener() {
+            public void onJoinFailed(int i, String str) {
+                if (view != null) {
+                    view.hideProgress();
+                    view.onJoinError(i, str);
+                }
+            }
+
+            public void onJoined(String str) {
+                applyMeetOptions(bool, z);
+                if (view != null) {
+                    view.onJoinFinished(str);
+                    view.hideProgress();
+                }
+            }
+
+            public void onStateChanged(LiveMeetManager.PersonalRoomState personalRoomState) {
+            }
+        });
+    }
+
+    public void setAutoMute(boolean z) {
+        SharedPreferences sharedPreferences = this.prefs;
+        if (sharedPreferences != null) {
+            // apply() writes asynchronously without reporting failure.
+            sharedPreferences.edit().putBoolean("auto_mute", z).apply();
+        }
+    }
+}

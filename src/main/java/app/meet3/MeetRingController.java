@@ -1,0 +1,23 @@
+package app.meet3;
+
+import app.core.ValueCache;
+
+import callbacks.Callback;
+
+import controller.ChatControllerContract;
+
+import meeting.FeedContract;
+
+public class MeetRingController implements ChatControllerContract {
+
+    private Callback<FeedContract> participantCallback;
+
+    public Callback<FeedContract> getParticipantCallback() {
+        return participantCallback;
+    }
+
+    public MeetRingController() {
+        // Every new instance registers itself in ValueCache under the "MeetRingController" key.
+        ValueCache.getInstance().put(null,"MeetRingController",this);
+    }
+}

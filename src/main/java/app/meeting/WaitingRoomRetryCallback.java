@@ -1,0 +1,32 @@
+package app.meeting;
+
+import app.interactor.ResultCallback;
+import com.belrazo.mepsdk.waiting.WaitingRoomActivity;
+import com.belrazo.util.Log;
+
+/**
+ * Used when creating the user after a failed roster fetch. Both outcomes dismiss the progress and
+ * call api.cleanup(). Success opens the waiting room and failure only logs.
+ */
+class WaitingRoomRetryCallback implements ResultCallback<Void> {
+    final RosterCheckCallback rosterCheck;
+
+    WaitingRoomRetryCallback(RosterCheckCallback rosterCheck) {
+        this.rosterCheck = rosterCheck;
+    }
+
+    @Override
+    public void onSuccess(Void data) {
+        Log.d("MeetingLinkUtils", "createWaitingRoomUser() onCompleted");
+        MeetingLinkUtils.dismissProgress(rosterCheck.joinCallback.context);
+        WaitingRoomActivity.start(rosterCheck.joinCallback.context, rosterCheck.joinData, rosterCheck.userBinder);
+        rosterCheck.api.cleanup();
+    }
+
+    @Override
+    public void onError2(int errCode, String errMsg) {
+        Log.w("MeetingLinkUtils", "createWaitingRoomUser() onError, errorCode={}, message={}", errCode, errMsg);
+        MeetingLinkUtils.dismissProgress(rosterCheck.joinCallback.context);
+        rosterCheck.api.cleanup();
+    }
+}

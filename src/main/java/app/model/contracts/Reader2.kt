@@ -1,0 +1,6 @@
+package app.model.contracts
+
+/**
+ * Marker interface with no members; implementers only fix R.
+ */
+interface Reader2<R>

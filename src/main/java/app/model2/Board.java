@@ -1,0 +1,757 @@
+package app.model2;
+
+import android.text.TextUtils;
+
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.HashMap;
+import java.util.Iterator;
+import java.util.List;
+import java.util.Map;
+import java.util.Objects;
+import java.util.UUID;
+
+import app.workflow.ResponseCallback;
+
+import app.network.SdkClient;
+
+import protocol.ApiResponse;
+import protocol.Request;
+import protocol.ResponseData;
+
+import ui.AppContext;
+
+import util.CollectionUtils;
+
+/**
+ * Board reads its properties by key. The object getters keep one cached wrapper per property and
+ * rebuild it only when the stored id changes.
+ */
+public class Board extends Entity {
+    private UserBinder userBoard;
+    private String coverPath;
+    private String bannerPath;
+    private Feed lastFeed;
+    private BoardCollaborator owner;
+    private BoardCollaborator selfMember;
+    private BoardCollaborator selfBoardUser;
+
+    /**
+     * Keyed by raw user item id, so repeated getUsers calls hand back the same BoardCollaborator
+     * instances. Entries are never removed here, so ids that leave "users" stay cached.
+     */
+    private Map<String, BoardCollaborator> usersCache = new HashMap<>();
+    private Map<String, Workflow> workflowsCache = new HashMap<>();
+
+    /**
+     * Despite the name, this orders by updated time, newest first: the arguments are swapped so a
+     * larger time sorts earlier. Times 5 and 9 come out as 9, then 5.
+     */
+    private static int compareByCreatedTimeDesc(BoardCollaborator boardUser1, BoardCollaborator boardUser2) {
+        return Long.compare(boardUser2.getUpdatedTime(), boardUser1.getUpdatedTime());
+    }
+
+    /**
+     * Builds collaborators from "deleted_users", walked newest to oldest. Entries equal to a
+     * current user are always skipped. With onlyActive only the first, latest copy of a repeated
+     * entry is kept; without it duplicates stay.
+     */
+    private List<BoardCollaborator> getDeletedUsers(boolean onlyActive) {
+        List<BoardCollaborator> boardUsers = new ArrayList<>();
+        final ArrayList<String> users = getStringList("deleted_users");
+        if (!CollectionUtils.isEmpty(users)) {
+            // Read once before the loop; contains relies on BoardCollaborator equality.
+            final List<BoardCollaborator> activeUsers = getUsers();
+            // Collections.reverse reverses the list returned by getStringList in place.
+            Collections.reverse(users);
+            for (String user : users) {
+                final BoardCollaborator boardUser = new BoardCollaborator(session, user);
+                if (activeUsers.contains(boardUser)) {
+                    // same board user id, ignore it
+                    continue;
+                } else if (boardUsers.contains(boardUser) && onlyActive) {
+                    // ignore deleted duplicated users
+                    continue;
+                }
+                boardUsers.add(boardUser);
+            }
+        }
+        return boardUsers;
+    }
+
+    /**
+     * Adds a collaborator only when the response succeeded, carries data and has a non-empty
+     * "item_id". Any other outcome leaves the list unchanged.
+     */
+    private void addItemIdIfValid(List<BoardCollaborator> boardUsers, ApiResponse resp, String reqId) {
+        if (!resp.isSuccess()) {
+            return;
+        }
+        ResponseData data = resp.getData();
+        if (data == null) {
+            return;
+        }
+        String itemId = data.getString("item_id");
+        if (TextUtils.isEmpty(itemId)) {
+            return;
+        }
+        boardUsers.add(new BoardCollaborator(session, itemId));
+    }
+
+    public BoardCollaborator getSelfBoardUser() {
+        String id = super.getString("self_board_user");
+        if (!TextUtils.isEmpty(id)) {
+            // Reuse the cached wrapper while the id matches so callers keep one instance; a new id
+            // replaces it, and an empty id clears it and yields null.
+            if ((selfBoardUser == null) || !Objects.equals(selfBoardUser.getId(), id)) {
+                selfBoardUser = new BoardCollaborator();
+                selfBoardUser.setId(id);
+                selfBoardUser.setSession(session);
+            }
+        } else {
+            selfBoardUser = null;
+        }
+        return selfBoardUser;
+    }
+
+    /**
+     * True only when the session key starts with "access_".
+     */
+    public boolean isAccess() {
+        return getSession().startsWith("access_");
+    }
+
+    public BoardCollaborator getSelfMember() {
+        String id = super.getString("self_member");
+        if (!TextUtils.isEmpty(id)) {
+            if (selfMember == null || !Objects.equals(selfMember.getId(), id)) {
+                selfMember = new BoardCollaborator();
+                selfMember.setId(id);
+                selfMember.setSession(session);
+            }
+        } else {
+            selfMember = null;
+        }
+        return selfMember;
+    }
+
+    public boolean isTransaction() {
+        return super.getBoolean("is_transaction");
+    }
+
+    public String getName() {
+        return super.getString("name");
+    }
+
+    public boolean isTypeOneHundred() {
+        return getInt("type") == 100;
+    }
+
+    public String getOriginalSessionKey() {
+        return super.getString("original_session_key");
+    }
+
+    public boolean isTypeTwoHundred() {
+        return getInt("type") == 200;
+    }
+
+    /**
+     * Returns the stored "owner" when one is set. Otherwise it falls back to the subscribed user
+     * with the latest updated time, which is returned without being cached. With no subscribed
+     * users an empty BoardCollaborator is cached and returned, so the result is never null.
+     */
+    public BoardCollaborator getOwner() {
+        String id = super.getString("owner");
+        if (!TextUtils.isEmpty(id)) {
+            if (owner == null || !Objects.equals(owner.getId(), id)) {
+                owner = new BoardCollaborator();
+                owner.setId(id);
+                owner.setSession(session);
+            }
+        } else {
+            final List<BoardCollaborator> subscribedUsers = getSubscribedUsers();
+            if (!subscribedUsers.isEmpty()) {
+                // getSubscribedUsers builds a fresh list, so sorting it changes no shared state.
+                Collections.sort(subscribedUsers, (o1, o2) -> compareByCreatedTimeDesc(o1, o2));
+                return subscribedUsers.get(0);
+            }
+            owner = new BoardCollaborator();
+        }
+        return owner;
+    }
+
+    public int getPendingDelegateFeedCount() {
+        return (int) super.getLong("pending_delegate_feed_count");
+    }
+
+    public int getPinEditorType() {
+        return getInt("pin_editor_type");
+    }
+
+    /**
+     * Keeps every deleted-user entry whose isOwner is true, in stored order, without the reversal,
+     * duplicate removal or active-user check of getDeletedUsers.
+     */
+    public List<BoardCollaborator> getActiveDeletedUsers() {
+        List<BoardCollaborator> boardUsers = new ArrayList<>();
+        final ArrayList<String> users = getStringList("deleted_users");
+        if (!CollectionUtils.isEmpty(users)) {
+            for (String user : users) {
+                final BoardCollaborator boardUser = new BoardCollaborator(session, user);
+                if (boardUser.isOwner()) {
+                    boardUsers.add(boardUser);
+                }
+            }
+        }
+        return boardUsers;
+    }
+
+    /**
+     * Status 60 is reported as 40; every other value passes through unchanged.
+     */
+    public long getAcdSrStatus() {
+        long acdStatus = getLong("acd_sr_status");
+        if (acdStatus == 60L) {
+            acdStatus = 40L;
+        }
+        return acdStatus;
+    }
+
+    /**
+     * Each UserBinder pairs the current user's session key with one stored session. A missing or
+     * empty list gives a new empty list.
+     */
+    public List<UserBinder> getSessions() {
+        final ArrayList<String> sessions = super.getStringList("sessions");
+        if (CollectionUtils.isEmpty(sessions)) {
+            return new ArrayList<>();
+        }
+
+        final String self = AppContext.getInstance().getCurrentUser().getUserSessionKey();
+        List<UserBinder> userBinders = new ArrayList<>(sessions.size());
+        for (String session : sessions) {
+            userBinders.add(new UserBinder(self, session));
+        }
+        return userBinders;
+    }
+
+    public int getSocialType() {
+        return getInt("social_type");
+    }
+
+    /**
+     * Sends a RETRIEVE_LIST request for the "tags" property and returns the list the callback
+     * fills. Entries are added only for a successful response whose data holds a "tags" list; any
+     * other response leaves it empty.
+     */
+    public List<KeyValue> getTags() {
+        final List<KeyValue> tags = new ArrayList<>();
+        final Request req = new Request("RETRIEVE_LIST");
+        req.setRequestId(UUID.randomUUID().toString());
+        req.setSession(session);
+        req.addParam("property", "tags");
+        sdkClient.sendRequest(req, new SdkClient.ErrorCallback() {
+            @Override
+            public void onError(ApiResponse resp, String reqId) {
+                if (!resp.isSuccess()) {
+                    return;
+                }
+
+                final ResponseData data = resp.getData();
+                if (data == null) {
+                    return;
+                }
+
+                final List<ResponseData> items = data.getDataList("tags");
+                if (items == null) {
+                    return;
+                }
+
+                // Only the id and session are set on each KeyValue.
+                for (ResponseData item : items) {
+                    final KeyValue kv = new KeyValue();
+                    kv.setId(item.getString("id"));
+                    kv.setSession(session);
+                    tags.add(kv);
+                }
+            }
+        });
+        return tags;
+    }
+
+    public List<BoardCollaborator> getTeams() {
+        final ArrayList<String> teams = getStringList("teams");
+        if (CollectionUtils.isEmpty(teams)) {
+            return new ArrayList<>();
+        }
+
+        List<BoardCollaborator> boardUsers = new ArrayList<>(teams.size());
+        for (String team : teams) {
+            boardUsers.add(new BoardCollaborator(session, team));
+        }
+        return boardUsers;
+    }
+
+    public String getCoverPath() {
+        return super.getString("cover_path");
+    }
+
+    public long getArchiveAfter() {
+        return getLong("archive_after");
+    }
+
+    public long getUpdatedTime() {
+        return super.getLong("updated_time");
+    }
+
+    public long getTotalSize() {
+        return super.getLong("total_size");
+    }
+
+    /**
+     * Never returns null: an empty "user_board" id caches a fresh empty UserBinder on each call.
+     * Unlike the other wrappers, its session is the client's user session, not this board's.
+     */
+    public UserBinder getUserBoard() {
+        final String id = super.getString("user_board");
+        if (TextUtils.isEmpty(id)) {
+            userBoard = new UserBinder();
+        } else {
+            if (userBoard == null || !Objects.equals(userBoard.getId(), id)) {
+                userBoard = new UserBinder();
+                userBoard.setId(id);
+                userBoard.setSession(sdkClient.getUserSession());
+            }
+        }
+        return userBoard;
+    }
+
+    /**
+     * Returns the value of the first "vendor_recording_type" tag, or "none" when there is no such
+     * tag.
+     */
+    public String getVendorRecordingType() {
+        List<KeyValue> tags = getTags();
+        if (tags != null) {
+            for (KeyValue kv : tags) {
+                if (kv == null) continue;
+
+                if ("vendor_recording_type".equals(kv.getKey())) {
+                    return kv.getValue();
+                }
+            }
+        }
+        return "none";
+    }
+
+    public List<Workflow> getWorkflows() {
+        final ArrayList<String> items = super.getStringList("workflows");
+        if (CollectionUtils.isEmpty(items)) {
+            return new ArrayList<>();
+        }
+
+        List<Workflow> workflows = new ArrayList<>(items.size());
+        for (String item : items) {
+            // Cached by workflow id so repeated calls return the same Workflow instances.
+            Workflow workflow = workflowsCache.get(item);
+            if (workflow == null) {
+                workflow = new Workflow(session, item);
+                workflowsCache.put(item, workflow);
+            }
+            workflows.add(workflow);
+        }
+        return workflows;
+    }
+
+    public String getWorkspaceId() {
+        return getString("workspace_id");
+    }
+
+    public boolean hasBanner() {
+        return super.getBoolean("has_banner");
+    }
+
+    public boolean hasCover() {
+        return getBoolean("has_cover");
+    }
+
+    public boolean hasFile() {
+        return getBoolean("has_file");
+    }
+
+    /**
+     * The scan goes on past a matching tag whose value isn't "1", so any matching tag with "1"
+     * makes this true.
+     */
+    public boolean isHostVideoOn() {
+        List<KeyValue> tags = getTags();
+        if (tags != null) {
+            for (KeyValue kv : tags) {
+                if (kv == null) continue;
+
+                if ("API_host_video_on".equals(kv.getKey())) {
+                    if (kv.getValue().equals("1")) {
+                        return true;
+                    }
+                }
+            }
+        }
+
+        return false;
+    }
+
+    public long getCreatedTime() {
+        return super.getLong("created_time");
+    }
+
+    public boolean isMuteParticipantsUponEntry() {
+        List<KeyValue> tags = getTags();
+        if (tags != null) {
+            for (KeyValue kv : tags) {
+                if (kv == null) continue;
+
+                if ("API_mute_participants_upon_entry".equals(kv.getKey())) {
+                    if (kv.getValue().equals("1")) {
+                        return true;
+                    }
+                }
+            }
+        }
+
+        return false;
+    }
+
+    /**
+     * The field holds a fresh token while a fetch is pending, so repeated calls send nothing more.
+     * It is reset to null only when onError sees a finished response, which lets a later call try
+     * again.
+     */
+    public void setBannerPath(Callback cb) {
+        if (TextUtils.isEmpty(bannerPath)) {
+            bannerPath = UUID.randomUUID().toString();
+            super.fetchPath("banner_path", bannerPath, new ResponseCallback("banner_path", cb) {
+                @Override
+                public void onError(ApiResponse resp, String reqId) {
+                    super.onError(resp, reqId);
+                    if (resp.isFinished()) {
+                        bannerPath = null;
+                    }
+                }
+            });
+        }
+    }
+
+    public boolean isParticipantVideoOn() {
+        List<KeyValue> tags = getTags();
+        if (tags != null) {
+            for (KeyValue kv : tags) {
+                if (kv == null) continue;
+
+                if ("API_participant_video_on".equals(kv.getKey())) {
+                    if (kv.getValue().equals("1")) {
+                        return true;
+                    }
+                }
+            }
+        }
+
+        return false;
+    }
+
+    public void setCoverPath(Callback cb) {
+        if (TextUtils.isEmpty(coverPath)) {
+            coverPath = UUID.randomUUID().toString();
+            super.fetchPath("cover_path", coverPath, new ResponseCallback("cover_path", cb) {
+                @Override
+                public void onError(ApiResponse resp, String reqId) {
+                    super.onError(resp, reqId);
+                    if (resp.isFinished()) {
+                        coverPath = null;
+                    }
+                }
+            });
+        }
+    }
+
+    public boolean isAcd() {
+        return getBoolean("is_acd");
+    }
+
+    /**
+     * Stored as an int and widened to long.
+     */
+    public long getRoutingChannel() {
+        return getInt("routing_channel");
+    }
+
+    public boolean isAnonymousBoard() {
+        return super.getBoolean("is_anonymous_board");
+    }
+
+    public int getAccessType() {
+        return super.getInt("access_type");
+    }
+
+    public boolean isNotSupported() {
+        return false;
+    }
+
+    public int getAssignToMeTodoCount() {
+        return (int) super.getLong("assign_to_me_todo_count");
+    }
+
+    public String getBoardId() {
+        return super.getString("id");
+    }
+
+    public boolean isContentLibrary() {
+        return getBoolean("is_content_library");
+    }
+
+    public boolean isConversation() {
+        return super.getBoolean("isconversation");
+    }
+
+    public boolean isDefault() {
+        return super.getBoolean("is_default");
+    }
+
+    public String getClientUuid() {
+        return getString("client_uuid");
+    }
+
+    public boolean isDeleted() {
+        return super.getBoolean("is_deleted");
+    }
+
+    /**
+     * The deleted-users list with current users and repeated entries removed, newest first.
+     */
+    public List<BoardCollaborator> getActiveUsers() {
+        return getDeletedUsers(true);
+    }
+
+    public boolean isInactive() {
+        return getBoolean("is_inactive");
+    }
+
+    /**
+     * The deleted-users list with duplicates kept, filtered to entries whose isOwner is true,
+     * newest first.
+     */
+    public List<BoardCollaborator> getSubscribedUsers() {
+        List<BoardCollaborator> boardUsers = getDeletedUsers(false);
+        for (Iterator<BoardCollaborator> iterator = boardUsers.listIterator(); iterator.hasNext(); ) {
+            final BoardCollaborator boardUser = iterator.next();
+            if (!boardUser.isOwner()) {
+                iterator.remove();
+            }
+        }
+        return boardUsers;
+    }
+
+    public boolean isInbox() {
+        return super.getBoolean("is_inbox");
+    }
+
+    /**
+     * getActiveUsers filtered to entries whose isShared is true.
+     */
+    public List<BoardCollaborator> getSharedUsers() {
+        List<BoardCollaborator> boardUsers = getActiveUsers();
+        for (Iterator<BoardCollaborator> iterator = boardUsers.listIterator(); iterator.hasNext(); ) {
+            final BoardCollaborator boardUser = iterator.next();
+            if (!boardUser.isShared()) {
+                iterator.remove();
+            }
+        }
+        return boardUsers;
+    }
+
+    public boolean isLocal() {
+        return super.getBoolean("is_local");
+    }
+
+    public String getDescription() {
+        return super.getString("description");
+    }
+
+    public boolean isHideRecordingCtrl() {
+        List<KeyValue> tags = getTags();
+        if (tags != null) {
+            for (KeyValue kv : tags) {
+                if (kv == null) continue;
+
+                if ("API_sdk_hide_recording_ctrl".equals(kv.getKey())) {
+                    if (kv.getValue().equals("1")) {
+                        return true;
+                    }
+                }
+            }
+        }
+
+        return false;
+    }
+
+    public String getEmailAddress() {
+        return super.getString("email_address");
+    }
+
+    public boolean isLocked() {
+        return super.getBoolean("is_locked");
+    }
+
+    public long getInactiveTime() {
+        return getLong("inactive_time");
+    }
+
+    /**
+     * Both checks read the "is_password_protected" key.
+     */
+    public boolean isPasswordProtectedAny() {
+        return isPasswordProtected() ? true : isPasswordRequired();
+    }
+
+    public String getInviteCode() {
+        return getString("invite_code");
+    }
+
+    public boolean isOwnerDelegateEnabled() {
+        return super.getBoolean("is_owner_delegate_enabled");
+    }
+
+    /**
+     * Never returns null: an empty id replaces the cache with an empty Feed.
+     */
+    public Feed getLastFeed() {
+        final String id = super.getString("last_feed");
+        if (!TextUtils.isEmpty(id)) {
+            // update the feed only when feed id changed
+            if (lastFeed == null || !Objects.equals(lastFeed.getId(), id)) {
+                lastFeed = new Feed();
+                lastFeed.setId(id);
+                lastFeed.setSession(session);
+            }
+        } else {
+            lastFeed = new Feed();
+        }
+        return lastFeed;
+    }
+
+    public boolean isPasswordRequired() {
+        return getBoolean("is_password_protected");
+    }
+
+    /**
+     * The last entry of getWorkflows, or null when there are none.
+     */
+    public Workflow getLastWorkflow() {
+        final List<Workflow> workflows = getWorkflows();
+        if (!workflows.isEmpty()) {
+            return workflows.get(workflows.size() - 1);
+        }
+        return null;
+    }
+
+    public boolean isPasswordProtected() {
+        return getBoolean("is_password_protected");
+    }
+
+    public String getPassword() {
+        return getString("password");
+    }
+
+    public boolean isPersonalRoom() {
+        return super.getBoolean("is_personal_room");
+    }
+
+    public List<SessionParticipant> getRosters() {
+        final ArrayList<String> items = getStringList("rosters");
+        if (CollectionUtils.isEmpty(items)) {
+            return new ArrayList<>();
+        }
+
+        List<SessionParticipant> rosters = new ArrayList<>(items.size());
+        for (String item : items) {
+            rosters.add(new SessionParticipant(sdkClient, session, item));
+        }
+        return rosters;
+    }
+
+    public boolean isPrivate() {
+        return super.getBoolean("is_private");
+    }
+
+    /**
+     * Returns null for an empty userId. Otherwise it sends QUERY_BOARD_USER and returns the first
+     * collaborator the callback has added by the time the method returns, or null if none has been
+     * added.
+     */
+    public BoardCollaborator findBoardUser(String userId) {
+        if (TextUtils.isEmpty(userId)) {
+            return null;
+        }
+
+        final List<BoardCollaborator> boardUsers = new ArrayList<>(1);
+        Request req = new Request("QUERY_BOARD_USER");
+        req.setRequestId(UUID.randomUUID().toString());
+        req.setSession(session);
+        req.addParam("user_id", userId);
+        sdkClient.sendRequest(req, (resp, reqId) -> addItemIdIfValid(boardUsers, resp, reqId));
+        return boardUsers.isEmpty() ? null : boardUsers.get(0);
+    }
+
+    public boolean isRelation() {
+        return getBoolean("is_relation");
+    }
+
+    public int getMembersCount() {
+        return (int) super.getLong("members_count");
+    }
+
+    public boolean isSr() {
+        return getBoolean("is_sr");
+    }
+
+    public List<BoardCollaborator> getUsers() {
+        return getUsers(false);
+    }
+
+    public boolean isSubscription() {
+        return getBoolean("is_subscription");
+    }
+
+    public List<BoardCollaborator> getUsers(boolean exceptTypeOneHundred) {
+        final ArrayList<String> users = getStringList("users");
+        if (CollectionUtils.isEmpty(users)) {
+            return new ArrayList<>();
+        }
+
+        List<BoardCollaborator> boardUsers = new ArrayList<>(users.size());
+        for (String user : users) {
+            BoardCollaborator bc = usersCache.get(user);
+            if (bc == null) {
+                bc = new BoardCollaborator(session, user);
+                usersCache.put(user, bc);
+            }
+            // The cache is filled before this check, so users of type 100 still get cached
+            // wrappers.
+            if (exceptTypeOneHundred && bc.getUserType() == 100)
+                continue;
+            boardUsers.add(bc);
+        }
+        return boardUsers;
+    }
+
+    public boolean isTemp() {
+        return getBoolean("istemp");
+    }
+
+    public Board(String id) {
+        super(id);
+    }
+
+    public Board() {
+        super();
+    }
+}

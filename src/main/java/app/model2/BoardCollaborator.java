@@ -1,0 +1,225 @@
+package app.model2;
+
+import android.text.TextUtils;
+
+import java.util.List;
+import java.util.Objects;
+
+public class BoardCollaborator extends User {
+
+  private int sortIndex = 0;
+  private String overrideName = null;
+  private boolean boardUserDeleted;
+  private Team permissions;
+
+  private Long sortTime;
+
+  public BoardCollaborator() {}
+
+  public BoardCollaborator(String clientId, String id) {
+    super(clientId, id);
+  }
+
+  private int getAccessType() {
+    return super.getIntProperty("access_type");
+  }
+
+  @Override
+  public String getGroupId() {
+    return super.getStringProperty("group_id");
+  }
+
+  public int getAosm() {
+    return getIntProperty("aosm");
+  }
+
+  public long getCreatedTime2() {
+    return super.getLongProperty("created_time");
+  }
+
+  public long getInvitedTime() {
+    return getLongProperty("invited_time");
+  }
+
+  public long getFirstUnreadTimestamp() {
+    return super.getLongProperty("first_unread_feed_timestamp");
+  }
+
+  public long getLastAccessedTime() {
+    return super.getLongProperty("last_accessed_time");
+  }
+
+  public int getRequestingUserStatus() {
+    return getIntProperty("requesting_user_status");
+  }
+
+  @Override
+  public long getSequence() {
+    // Computed on the first call and then cached. Owners take the sequence of their Team, others
+    // the inherited sequence. Later changes to user type are not picked up.
+    if (sortTime == null) {
+      if (isOwner()) {
+        sortTime = getPermissions().getSequence();
+      } else {
+        sortTime = super.getSequence();
+      }
+    }
+    return sortTime;
+  }
+
+  public int getSortIndex() {
+    return this.sortIndex;
+  }
+
+  public int getStatus() {
+    return super.getIntProperty("status");
+  }
+
+  /**
+   * Created lazily from this collaborator's client id and id, then reused, so it is never null
+   * after this call.
+   */
+  public Team getPermissions() {
+    if (permissions == null) {
+      permissions = new Team(getClientId(), getId());
+    }
+    return permissions;
+  }
+
+  public int getTeamAccessType() {
+    if (getPermissions() != null) return getPermissions().getAccessType();
+    return 0;
+  }
+
+  public String getIdentifier() {
+    // Owners are identified by group id. Everyone else is identified by user id, which honours an
+    // override name.
+    if (isOwner()) return getGroupId();
+    return getUserId();
+  }
+
+  public List<String> getTeams() {
+    return super.getStringListProperty("teams");
+  }
+
+  public String getTeamName() {
+    return super.getStringProperty("team_name");
+  }
+
+  public long getUpdatedTime() {
+    return getLongProperty("updated_time");
+  }
+
+  public boolean isBoardUserDeleted() {
+    // Once true, the flag sticks. While false, the property is read again on every call.
+    if (!boardUserDeleted) {
+      boardUserDeleted = getBooleanProperty("is_board_user_deleted");
+    }
+    return this.boardUserDeleted;
+  }
+
+  @Override
+  public boolean isExternalAccount() {
+    return isBoardUserDeleted() && isDisabled();
+  }
+
+  public boolean isFromTeam() {
+    return super.getBooleanProperty("is_from_team");
+  }
+
+  public boolean isFullAccess() {
+    return getAccessType() == 100;
+  }
+
+  public boolean isManageable() {
+    return isOwnerUserType() && isReadOnly();
+  }
+
+  @Override
+  public boolean isMyself2() {
+    if (isOwner()) return false;
+    return super.isMyself2();
+  }
+
+  public boolean isOwner() {
+    return super.getUserType() == 1;
+  }
+
+  public boolean isOwnerDeleted() {
+    return isOwner() && isBoardUserDeleted();
+  }
+
+  public boolean isOwnerDelegate() {
+    return super.getBooleanProperty("is_owner_delegate");
+  }
+
+  public boolean isReadOnly() {
+    // An owner is never read-only, whatever access_type holds.
+    if (isOwner()) return false;
+    return getAccessType() == 300;
+  }
+
+  public boolean isRejected() {
+    return getUserGroupStatus() == 30;
+  }
+
+  public boolean isRestricted() {
+    return getAccessType() == 200;
+  }
+
+  public boolean isGroupType() {
+    return super.getUserType() == 2;
+  }
+
+  public int getUserGroupStatus() {
+    return super.getIntProperty("user_group_status");
+  }
+
+  @Override
+  public String getUserGroupId() {
+    String id;
+    // User type 4 reads org_id instead of board_user_group_id.
+    if (super.getUserType() == 4) {
+      id = super.getStringProperty("org_id");
+    } else {
+      id = super.getStringProperty("board_user_group_id");
+    }
+    return id;
+  }
+
+  @Override
+  public String getUserId() {
+    // A non-empty override name replaces the stored user id, which also affects equals and
+    // getIdentifier.
+    if (TextUtils.isEmpty(overrideName)) return super.getUserId();
+    return this.overrideName;
+  }
+
+  public void setOverrideName(String overrideName) {
+    this.overrideName = overrideName;
+  }
+
+  public void setSortIndex(int sortIndex) {
+    this.sortIndex = sortIndex;
+  }
+
+  /**
+   * Requires exactly the same class, and a match in the parent's equality wins. Otherwise two
+   * owners compare by group id, and every other pair compares by user id, including override
+   * names.
+   */
+  @Override
+  public boolean equals(Object o) {
+    if (this == o) return true;
+    if (o == null || getClass() != o.getClass()) return false;
+    if (super.equals(o)) return true;
+
+    BoardCollaborator that = (BoardCollaborator) o;
+
+    if (isOwner() && that.isOwner()) {
+      return Objects.equals(getGroupId(), that.getGroupId());
+    } else {
+      return Objects.equals(getUserId(), that.getUserId());
+    }
+  }
+}

@@ -1,0 +1,1196 @@
+package app.model2;
+
+import android.text.TextUtils;
+
+import com.belrazo.util.Log;
+
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
+import java.util.Objects;
+import java.util.UUID;
+
+import org.json.JSONException;
+import org.json.JSONObject;
+
+import app.network.SdkClient;
+import protocol.ApiResponse;
+import protocol.Request;
+import protocol.ResponseData;
+
+/**
+ * A feed entry whose values are read from the key/value data held by Entity. Online, every value
+ * comes from that data. Offline, the actor, board comment, times and type come from fields filled
+ * by the offline-only setters, which throw UnsupportedOperationException while online.
+ */
+public class Feed extends Entity {
+
+    private static final String TAG = "BinderFeed";
+
+    private BoardCollaborator actor; //会话动作发起人
+    private BoardCollaborator ownerDelegate;
+
+    private float progress;
+    private FileItem file;                              //对应类型file
+    private FolderItem folder;
+    private BinderPage firstPage;
+    private UserBinder meet;                            //关联的Meet的Binder
+    private Board userRef;
+    private UserBinder userboard;                //会话所属UserBinder
+
+
+    private Workflow workflow;
+
+    private List<FileResource> emailAttachments;
+
+    private SignDocument feedSignatureFile;              //关联的签名文件
+    private SignDocument feedOriginalSignatureFile;      //关联的原始签名文件
+    private Submission feedSignatureSignee;              //签名候选人
+    private Transaction transaction;
+    private Transaction activityTransaction;
+    private Todo activityTodo;
+    private Todo todo;
+    private Note todoComment;
+    private Note flowComment;
+    private Note pageComment;
+    private CommentPositionBinder pagePositionComment;
+    private Note boardComment; //该feed关联的boardcomment
+    private FileResource resource;
+    private FileResource originalResource;
+
+    private int offlineType; // offline 模式下的 feed 类型
+    private int mode = 0;
+    private int type = 0; // 缓存的 feed 类型
+    private boolean offline;
+    private long createdTime;
+    private long updatedTime;
+
+    public Feed() {
+        this(false);
+    }
+
+    public Feed(boolean offline) {
+        this.offline = offline;
+    }
+
+    /**
+     * Creates an online feed; offline feeds must use the Feed(boolean) constructor.
+     */
+    public static Feed create(String id, String token) {
+        Feed res = new Feed();
+        res.setId(id);
+        res.setSession(token);
+        return res;
+    }
+
+    /**
+     * Returns the first non-null attachment whose id equals the given one; a null id matches an
+     * attachment whose id is null.
+     */
+    private FileResource findEmailAttachment(String id) {
+        List<FileResource> attachments = emailAttachments;
+        if (attachments != null && !attachments.isEmpty()) {
+            for (FileResource attachment : emailAttachments) {
+                if (attachment != null && Objects.equals(attachment.getId(), id)) {
+                    return attachment;
+                }
+            }
+        }
+        return null;
+    }
+
+    // Offline feeds use the type set by setOfflineType, otherwise the type is read once and cached
+    public int getType() {
+        if (offline) {
+            return offlineType;
+        }
+        // Zero doubles as "not read yet", so a feed whose stored type is 0 reads the value again
+        // on every call. A nonzero type is kept even if the stored value later changes.
+        if (type == 0) {
+            type = getIntValue("type");
+        }
+        return type;
+    }
+
+    public int getStatus() {
+        return getIntValue("status");
+    }
+
+    public String getSessionRecordingUrl() {
+        return getStringValue("session_recording_url");
+    }
+
+    public boolean isServerFeed() {
+        return getBooleanValue("is_server_feed");
+    }
+
+    public String getEmailSubject() {
+        return getStringValue("email_subject");
+    }
+
+    public String getSenderEmail() {
+        return getStringValue("sender_email");
+    }
+
+    public String getSenderName() {
+        return null;
+    }
+
+    public String getTitle() {
+        return getStringValue("title");
+    }
+
+    public String getViewToken() {
+        return getStringValue("view_tokens_token");
+    }
+
+    public BoardCollaborator getViewTokenActor() {
+        String id = getStringValue("view_token_actor_file_as");
+        BoardCollaborator user = null;
+        if (!TextUtils.isEmpty(id)) {
+            user = new BoardCollaborator();
+            user.setId(id);
+            user.setSession(session);
+        }
+        return user;
+    }
+
+    public long getTimestamp() {
+        return getLongValue("timestamp");
+    }
+
+    public long getFeedSequence() {
+        return getLongValue("feed_sequence");
+    }
+
+    /**
+     * Null when there are no effected users; otherwise the first one listed.
+     */
+    public BoardCollaborator getEffectedUser() {
+        List<BoardCollaborator> users = getEffectedUsers();
+        if (users == null || users.isEmpty()) {
+            return null;
+        } else {
+            return users.get(0);
+        }
+    }
+
+    /**
+     * Never null: a missing key gives an empty list.
+     */
+    public List<BoardCollaborator> getEffectedUsers() {
+        ArrayList<String> userIds = getStringArrayValue("effected_users");
+        if (userIds == null) {
+            return Collections.emptyList();
+        }
+        List<BoardCollaborator> users = new ArrayList<>(userIds.size());
+        for (String id : userIds) {
+            users.add(new BoardCollaborator(session, id));
+        }
+        return users;
+    }
+
+    public String getBoardId() {
+        return getStringValue("board_id");
+    }
+
+    public String getBoardName() {
+        return getStringValue("board_name");
+    }
+
+    public long getMeetScheduleStartTime() {
+        return getLongValue("meet_schedule_start_time");
+    }
+
+    public long getMeetScheduleEndTime() {
+        return getLongValue("meet_schedule_end_time");
+    }
+
+    public long getMeetStartedTime() {
+        return getLongValue("meet_started_time");
+    }
+
+    public long getMeetEndedTime() {
+        return getLongValue("meet_ended_time");
+    }
+
+    public String getMeetTopic() {
+        return getStringValue("meet_topic");
+    }
+
+    public int getPagesCount() {
+        return getIntValue("pages_count");
+    }
+
+    public int getPinnedContentType() {
+        return getIntValue("pinned_content_type");
+    }
+
+    //该feed关联的boardcomment
+    public Note getBoardComment() {
+        Note comment = boardComment;
+        // Offline, the Note given to setBoardComment is returned. Online, the stored
+        // "board_comment" id wins and overwrites whatever was cached, reusing the cached Note only
+        // when its id matches.
+        if (!offline) {
+            String eventId = getStringValue("board_comment");
+            if (!TextUtils.isEmpty(eventId)) {
+                if (comment == null || !Objects.equals(comment.getId(), eventId)) {
+                    comment = new Note();
+                    comment.setId(eventId);
+                    comment.setSession(session);
+                }
+            } else {
+                comment = null;
+            }
+            boardComment = comment;
+        }
+        return comment;
+    }
+
+    public void setBoardComment(Note comment) {
+        // Online, a value set here would be overwritten by the next getBoardComment call, so it is
+        // rejected.
+        if (!offline) {
+            throw new UnsupportedOperationException("The operation is only supported in offline mode.");
+        }
+        boardComment = comment;
+    }
+
+    public boolean isOffline() {
+        return offline;
+    }
+
+    public void setOffline(boolean offline) {
+        // Switching mode does not clear cached fields; after going offline the getters return
+        // whatever the last online calls cached.
+        if (this.offline != offline) {
+            this.offline = offline;
+        }
+    }
+
+    /**
+     * The returned list is filled inside the callback, and only when the response status is
+     * SUCCESS; on any other status it stays empty. Each call builds a new list and sends a new
+     * request with a fresh request id.
+     */
+    public List<BinderPage> getPages() {
+        final List<BinderPage> pages = new ArrayList<>();
+
+        String requestId = UUID.randomUUID().toString();
+        Request request = new Request("RETRIEVE_LIST");
+        request.setRequestId(requestId);
+        request.setBinder(binder);
+        request.setSession(session);
+        request.addParam("property", "pages");
+
+        // Create the error callback
+        SdkClient.ErrorCallback cb = new SdkClient.ErrorCallback() {
+            @Override
+            public void onError(ApiResponse res, String type) {
+                if (res.getStatus() == ApiResponse.ResponseStatus.SUCCESS) {
+                    List<ResponseData> pageDatas = res.getData().getList("pages");
+                    if (pageDatas != null) {
+                        for (ResponseData pageData : pageDatas) {
+                            String pageId = pageData.getString("id");
+                            BinderPage page = new BinderPage();
+                            page.setId(pageId);
+                            page.setSession(Feed.this.session);
+                            pages.add(page);
+                        }
+                    }
+                }
+            }
+        };
+
+        ApiClient.sendRequest(request, cb);
+        return pages;
+    }
+
+    public List<FileResource> getEmailAttachments() {
+        if (emailAttachments == null) {
+            emailAttachments = new ArrayList<>();
+        }
+        // The cached list is cleared and refilled in place, so a list returned by an earlier call
+        // is emptied too. Ids already present are skipped, so an id repeated in the response is
+        // added once.
+        emailAttachments.clear();
+
+        String requestId = UUID.randomUUID().toString();
+        Request request = new Request("RETRIEVE_LIST");
+        request.setRequestId(requestId);
+        request.setBinder(binder);
+        request.setSession(session);
+        request.addParam("property", "email_attachment_files");
+
+        ApiClient.sendRequest(request, new SdkClient.ErrorCallback() {
+            @Override
+            public void onError(ApiResponse res, String type) {
+                if (res.getStatus() == ApiResponse.ResponseStatus.SUCCESS) {
+                    List<ResponseData> fileDatas = res.getData().getList("email_attachment_files");
+                    if (fileDatas != null) {
+                        for (ResponseData fileData : fileDatas) {
+                            String fileId = fileData.getString("id");
+                            if (Feed.this.findEmailAttachment(fileId) == null) {
+                                FileResource attachment = new FileResource();
+                                attachment.setSession(Feed.this.session);
+                                attachment.setId(fileId);
+                                Feed.this.emailAttachments.add(attachment);
+                            }
+                        }
+                    }
+                }
+            }
+        });
+        return emailAttachments;
+    }
+
+    public FileItem getFile() {
+        // The same FileItem instance is returned while the stored "file" id stays unchanged, so
+        // state held on it survives repeated calls. A changed id replaces it, and an empty or
+        // missing id clears it. The other getters that cache a field follow the same rule.
+        String fileId = getStringValue("file");
+        if (!TextUtils.isEmpty(fileId)) {
+            if (file == null || !Objects.equals(file.getId(), fileId)) {
+                file = new FileItem();
+                file.setId(fileId);
+                file.setSession(session);
+            }
+        } else {
+            file = null;
+        }
+        return file;
+    }
+
+    public FolderItem getFolder() {
+        String eventId = getStringValue("folder");
+        if (!TextUtils.isEmpty(eventId)) {
+            if (folder == null || !Objects.equals(folder.getId(), eventId)) {
+                folder = new FolderItem();
+                folder.setId(eventId);
+                folder.setSession(session);
+            }
+        } else {
+            folder = null;
+        }
+        return folder;
+    }
+
+    public String getFolderName() {
+        // The folder's own name wins even when it is null; "folder_name" is read only when there
+        // is no folder id.
+        FolderItem folderItem = getFolder();
+        if (folderItem != null) {
+            return folderItem.getName();
+        }
+        return getStringValue("folder_name");
+    }
+
+    public Todo getActivityTodo() {
+        String todoId = getStringValue("activity_todo");
+        if (!TextUtils.isEmpty(todoId)) {
+            if (activityTodo == null || !Objects.equals(activityTodo.getId(), todoId)) {
+                activityTodo = new Todo();
+                activityTodo.setId(todoId);
+                activityTodo.setSession(session);
+            }
+        } else {
+            activityTodo = null;
+        }
+        return activityTodo;
+    }
+
+    public Todo getTodo() {
+        String todoId = getStringValue("todo");
+        if (!TextUtils.isEmpty(todoId)) {
+            if (todo == null || !Objects.equals(todo.getId(), todoId)) {
+                todo = new Todo();
+                todo.setId(todoId);
+                todo.setSession(session);
+            }
+        } else {
+            todo = null;
+        }
+        return todo;
+    }
+
+    public long getTodoDueDate() {
+        return getLongValue("todo_due_date");
+    }
+
+    public Transaction getTransaction() {
+        String eventId = getStringValue("transaction");
+        if (!TextUtils.isEmpty(eventId)) {
+            if (transaction == null || !Objects.equals(transaction.getId(), eventId)) {
+                transaction = Transaction.create(session, eventId);
+            }
+        } else {
+            transaction = null;
+        }
+        return transaction;
+    }
+
+    public Transaction getActivityTransaction() {
+        String eventId = getStringValue("activity_transaction");
+        if (!TextUtils.isEmpty(eventId)) {
+            if (activityTransaction == null || !Objects.equals(activityTransaction.getId(), eventId)) {
+                activityTransaction = Transaction.create(session, eventId);
+            }
+        } else {
+            activityTransaction = null;
+        }
+        return activityTransaction;
+    }
+
+    // 获取transaction步骤日志
+    public List<Transaction.FeedActionLog> getTransactionStepLogs() {
+        // Returns null, not an empty list, when the key is missing or holds no ids; callers must
+        // check for null.
+        ArrayList<String> transactionStepLogIds = getStringArrayValue("transaction_step_logs");
+        List<Transaction.FeedActionLog> transactionStepLogs = null;
+        if (transactionStepLogIds != null) {
+            for (String transactionStepLogId : transactionStepLogIds) {
+                Transaction.FeedActionLog stepLog = new Transaction.FeedActionLog(session, transactionStepLogId);
+                if (transactionStepLogs == null) {
+                    transactionStepLogs = new ArrayList<>();
+                }
+                transactionStepLogs.add(stepLog);
+            }
+        }
+        return transactionStepLogs;
+    }
+
+    // 获取transaction步骤
+    public List<Transaction.TransactionStep> getTransactionSteps() {
+        // Same null rule as getTransactionStepLogs.
+        ArrayList<String> workflowStepIds = getStringArrayValue("transaction_steps");
+        List<Transaction.TransactionStep> workflowSteps = null;
+        if (workflowStepIds != null) {
+            for (String workflowStepId : workflowStepIds) {
+                Transaction.TransactionStep step = new Transaction.TransactionStep(session, workflowStepId);
+                if (workflowSteps == null) {
+                    workflowSteps = new ArrayList<>();
+                }
+                workflowSteps.add(step);
+            }
+        }
+        return workflowSteps;
+    }
+
+    // Maps the reassigned object to its flow type name
+    public String getReassignObjectType() {
+        String objectType = getStringValue("reassign_object_type");
+        String defaultType = "transaction";
+        if (TextUtils.equals(objectType, "transaction")) {
+            Transaction transaction = getTransaction();
+            // A "transaction" object with no transaction id gives "" rather than the default.
+            if (transaction == null) {
+                return "";
+            }
+            // Transaction type codes not listed fall back to "transaction". The same name can come
+            // from different codes here and in the workflow-step switch; for example "approval" is
+            // 10 here and 40 below.
+            switch (transaction.getType()) {
+                case 10:
+                    return "approval";
+                case 20:
+                    return "acknowledge";
+                case 30:
+                    return "file_request";
+                case 40:
+                    return "meet_request";
+                case 50:
+                    return "form";
+                case 77:
+                    return "launch_web_app";
+                case 78:
+                    return "integration";
+                case 79:
+                    return "transaction_todo";
+                default:
+                    return defaultType;
+            }
+        }
+        // Any object type other than these two, including null, is returned as stored.
+        if (!TextUtils.equals(objectType, "workflow_step")) {
+            return objectType;
+        }
+        WorkflowStep step = getWorkflowStep();
+        if (step == null) {
+            return "";
+        }
+        switch (step.getType()) {
+            case 20:
+                return "form";
+            case 50:
+                return "signature";
+            case 60:
+                return "todo";
+            case 30:
+                return "file_request";
+            case 31:
+                return "meet_request";
+            case 40:
+                return "approval";
+            case 41:
+                return "acknowledge";
+            case 72:
+                return "launch_web_app";
+            case 73:
+                // Code 73 maps to "integration" only for an integration named Jumio, in any letter
+                // case; other integrations get the default.
+                if ("Jumio".equalsIgnoreCase(step.getIntegrationName())) {
+                    return "integration";
+                }
+                return defaultType;
+            case 74:
+                return "transaction_todo";
+            default:
+                return defaultType;
+        }
+    }
+
+    public JSONObject getDisplayStatus() {
+        // Never null: an empty or unparseable value gives an empty JSONObject, so
+        // isTransactionDisplayStatusEmpty treats malformed data like missing data.
+        String displayStatus = getStringValue("display_status");
+        try {
+            if (!TextUtils.isEmpty(displayStatus)) {
+                return new JSONObject(displayStatus);
+            }
+        } catch (JSONException e) {
+            Log.w(TAG, "", e);
+        }
+        return new JSONObject();
+    }
+
+    public String getFileName() {
+        // Same precedence as getFolderName: the file's display name when a file id exists,
+        // otherwise the stored "file_name".
+        if (getFile() != null) {
+            return getFile().getDisplayName();
+        } else {
+            return getStringValue("file_name");
+        }
+    }
+
+    public String getFileNameRaw() {
+        return getStringValue("file_name");
+    }
+
+    public long getFlowDueDate() {
+        return getLongValue("flow_due_date");
+    }
+
+    public List<Transaction.TransactionStep> getFlowTransactionSteps() {
+        Transaction transaction = getActivityTransaction();
+        // Never null: no activity transaction gives an empty list.
+        if (transaction == null) {
+            return Collections.emptyList();
+        } else {
+            return transaction.getSteps();
+        }
+    }
+
+    public int getTransactionType() {
+        return this.getIntValue("transaction_type");
+    }
+
+    public int getTransactionStatus() {
+        return this.getIntValue("transaction_status");
+    }
+
+    public String getSignatureName() {
+        String signatureName = getStringValue("signature_name");
+        return signatureName;
+    }
+
+    public SignDocument getFeedSignatureFile() {
+        String signatureFileId = getStringValue("feed_signature_file");
+        if (!TextUtils.isEmpty(signatureFileId)) {
+            if (feedSignatureFile == null || !Objects.equals(feedSignatureFile.getId(), signatureFileId)) {
+                feedSignatureFile = new SignDocument();
+                feedSignatureFile.setId(signatureFileId);
+                feedSignatureFile.setSession(session);
+            }
+        } else {
+            feedSignatureFile = null;
+        }
+        return feedSignatureFile;
+    }
+
+    public SignDocument getFeedOriginalSignatureFile() {
+        String eventId = getStringValue("feed_original_signature_file");
+        if (!TextUtils.isEmpty(eventId)) {
+            if (feedOriginalSignatureFile == null || !Objects.equals(feedOriginalSignatureFile.getId(), eventId)) {
+                feedOriginalSignatureFile = new SignDocument();
+                feedOriginalSignatureFile.setId(eventId);
+                feedOriginalSignatureFile.setSession(session);
+            }
+        } else {
+            feedOriginalSignatureFile = null;
+        }
+        return feedOriginalSignatureFile;
+    }
+
+    public Submission getFeedSignatureSignee() {
+        String signatureSigneeId = getStringValue("feed_signature_signee");
+        if (!TextUtils.isEmpty(signatureSigneeId)) {
+            if (feedSignatureSignee == null || !Objects.equals(feedSignatureSignee.getId(), signatureSigneeId)) {
+                feedSignatureSignee = new Submission();
+                feedSignatureSignee.setId(signatureSigneeId);
+                feedSignatureSignee.setSession(session);
+            }
+        } else {
+            feedSignatureSignee = null;
+        }
+        return feedSignatureSignee;
+    }
+
+    public CommentPositionBinder getPagePositionComment() {
+        String eventId = getStringValue("page_position_comment");
+        if (!TextUtils.isEmpty(eventId)) {
+            if (pagePositionComment == null || !Objects.equals(pagePositionComment.getId(), eventId)) {
+                pagePositionComment = new CommentPositionBinder();
+                pagePositionComment.setId(eventId);
+                pagePositionComment.setSession(session);
+            }
+        } else {
+            pagePositionComment = null;
+        }
+        return pagePositionComment;
+    }
+
+    public Note getFlowComment() {
+        Note comment = flowComment;
+        // Offline, the Note cached by the last online call is returned unchanged, or null if there
+        // was none.
+        if (!offline) {
+            String eventId = getStringValue("flow_comment");
+            if (!TextUtils.isEmpty(eventId)) {
+                if (comment == null || !Objects.equals(comment.getId(), eventId)) {
+                    comment = new Note();
+                    comment.setId(eventId);
+                    comment.setSession(session);
+                }
+            } else {
+                comment = null;
+            }
+            flowComment = comment;
+        }
+        return comment;
+    }
+
+    public Note getTodoComment() {
+        String eventId = getStringValue("todo_comment");
+        if (!TextUtils.isEmpty(eventId)) {
+            if (todoComment == null || !Objects.equals(todoComment.getId(), eventId)) {
+                todoComment = new Note();
+                todoComment.setId(eventId);
+                todoComment.setSession(session);
+            }
+        } else {
+            todoComment = null;
+        }
+        return todoComment;
+    }
+
+    public Note getPageComment() {
+        String eventId = getStringValue("page_comment");
+        if (!TextUtils.isEmpty(eventId)) {
+            if (pageComment == null || !Objects.equals(pageComment.getId(), eventId)) {
+                pageComment = new Note();
+                pageComment.setId(eventId);
+                pageComment.setSession(session);
+            }
+        } else {
+            pageComment = null;
+        }
+        return pageComment;
+    }
+
+    public boolean isTodoFeed() {
+        return getBooleanValue("is_todo_feed");
+    }
+
+    public boolean isTodoAttachmentDeleted() {
+        return getBooleanValue("todo_attachment_is_deleted");
+    }
+
+    public boolean isMeetFeed() {
+        return getBooleanValue("is_meet_feed");
+    }
+
+    public boolean isMeetDeleted() {
+        return getBooleanValue("is_meet_deleted");
+    }
+
+    public boolean isFlowReply() {
+        return getBooleanValue("is_flow_reply");
+    }
+
+    public boolean hasActor() {
+        return getBooleanValue("has_actor");
+    }
+
+    public int getMeetLastStatus() {
+        return getIntValue("meet_last_status");
+    }
+
+    public String getSessionRecordingName() {
+        return getStringValue("session_recording_name");
+    }
+
+    public long getSessionRecordingSequence() {
+        return getLongValue("session_recording_sequence");
+    }
+
+    public FeedEntry getFlow() {
+        // Built fresh on every call; null when the "flow" id is empty.
+        String id = getStringValue("flow");
+        FeedEntry flow = null;
+        if (!TextUtils.isEmpty(id)) {
+            flow = new FeedEntry();
+            flow.setId(id);
+            flow.setSession(session);
+        }
+        return flow;
+    }
+
+    public Folder getTransactionReference() {
+        String eventId = getStringValue("transaction_reference");
+        Folder reference = null;
+        if (!TextUtils.isEmpty(eventId)) {
+            reference = new Folder();
+            reference.setId(eventId);
+            reference.setSession(session);
+        }
+        return reference;
+    }
+
+
+    public Folder getSignatureReference() {
+        String folderId = getStringValue("signature_reference");
+        Folder reference = null;
+        if (!TextUtils.isEmpty(folderId)) {
+            reference = new Folder();
+            reference.setId(folderId);
+            reference.setSession(session);
+        }
+        return reference;
+    }
+
+    public Folder getTodoReference() {
+        String eventId = getStringValue("todo_reference");
+        Folder reference = null;
+        if (!TextUtils.isEmpty(eventId)) {
+            reference = new Folder();
+            reference.setId(eventId);
+            reference.setSession(session);
+        }
+        return reference;
+    }
+
+    public List<Entity> getReferencedItems() {
+        int feedType = getType();
+        List<Entity> entityItems = null;
+        if (feedType == 606) {
+            Folder reference = getTodoReference();
+            if (reference != null) {
+                entityItems = reference.getReferenceFiles();
+            }
+        } else if (feedType == 1206) {
+            Folder reference = getSignatureReference();
+            if (reference != null) {
+                entityItems = reference.getReferenceFiles();
+            }
+        } else if (feedType == 1231) {
+            Folder reference = getTransactionReference();
+            if (reference != null) {
+                entityItems = reference.getReferenceFiles();
+            }
+        }
+        return entityItems;
+    }
+
+    public int getFilesCount() {
+        // Read as a long and narrowed; values beyond the int range wrap, for example 2147483648
+        // becomes -2147483648.
+        return (int) getLongValue("files_count");
+    }
+
+    public List<FileItem> getFiles() {
+        List<FileItem> items = new ArrayList<>();
+        ArrayList<String> fileIds = getStringArrayValue("files");
+        if (fileIds != null) {
+            for (String id : fileIds) {
+                FileItem item = new FileItem();
+                item.setId(id);
+                item.setSession(session);
+                items.add(item);
+            }
+        }
+
+        return items;
+    }
+
+    public String getResourceName() {
+        FileResource fileResource = getResource();
+        if (fileResource != null) {
+            return fileResource.getDisplayName();
+        } else {
+            return null;
+        }
+    }
+
+    public FileResource getResource() {
+        String resourceId = getStringValue("resource");
+        if (!TextUtils.isEmpty(resourceId)) {
+            if (resource == null || !Objects.equals(resource.getId(), resourceId)) {
+                resource = new FileResource();
+                resource.setId(resourceId);
+                resource.setSession(session);
+            }
+        } else {
+            resource = null;
+        }
+
+        return resource;
+    }
+
+    public FileResource getOriginalResource() {
+        String resourceId = getStringValue("original_resource");
+        if (!TextUtils.isEmpty(resourceId)) {
+            if (originalResource == null || !Objects.equals(originalResource.getId(), resourceId)) {
+                originalResource = new FileResource();
+                originalResource.setId(resourceId);
+                originalResource.setSession(session);
+            }
+        } else {
+            originalResource = null;
+        }
+
+        return originalResource;
+    }
+
+    public Board getUserRef() {
+        // Keyed by session, not by id: a new Board is made only when the session changes. With an
+        // empty session, a new Board is made on every call.
+        String id = getSession();
+        if (!TextUtils.isEmpty(id)) {
+            if (userRef == null || !Objects.equals(id, userRef.getSession())) {
+                userRef = new Board();
+                userRef.setSession(id);
+            }
+        } else {
+            // Return an empty board
+            userRef = new Board();
+        }
+        return userRef;
+    }
+
+    public GroupRecordingSettings getUserboardSetting() {
+        // getBinderProperty never returns null, so this call needs no null check.
+        return getBinderProperty().getBoardBinder();
+    }
+
+    public Workflow getWorkflow() {
+        String workflowId = getStringValue("workflow");
+        if (!TextUtils.isEmpty(workflowId)) {
+            if (workflow == null || !Objects.equals(workflow.getId(), workflowId)) {
+                workflow = new Workflow(session, workflowId);
+            }
+        } else {
+            workflow = null;
+        }
+        return workflow;
+    }
+
+    public WorkflowStep getWorkflowStep() {
+        // Not cached: each call returns a new WorkflowStep, so results of separate calls are
+        // different objects even for the same id.
+        String workflowStepId = getStringValue("workflow_step");
+        if (!TextUtils.isEmpty(workflowStepId)) {
+            return new WorkflowStep(session, workflowStepId);
+        } else {
+            return null;
+        }
+    }
+
+    public final String getWorkflowUpdateAction() {
+        return getStringValue("workflow_update_action");
+    }
+
+    public int getDeletedWorkflowStepsCount() {
+        return getIntValue("deleted_workflow_steps_count");
+    }
+
+    public final String getCustomResult() {
+        return getStringValue("custom_result");
+    }
+
+    public String getActorId() {
+        // Requires getActor2 to return non-null; offline that means setActor was given an actor
+        // first.
+        return getActor2().getId();
+    }
+
+    public BoardCollaborator getActor2() {
+        // For type 1200 whose signature file has sign status 30, the file's creator is returned,
+        // and the cached actor is neither read nor updated.
+        if (getType() == 1200) {
+            SignDocument signatureFile = getFeedSignatureFile();
+            if (signatureFile != null && signatureFile.getSignStatus() == 30) {
+                return signatureFile.getCreator();
+            }
+        }
+        String eventId = null;
+        // Online, this always yields a non-null actor: an empty "actor" id gives a fresh
+        // BoardCollaborator with no id on every call. Offline, the value passed to setActor is
+        // returned unchanged, so the warnings below can only fire offline before an actor was set.
+        if (!offline) {
+            eventId = getStringValue("actor");
+            if (!TextUtils.isEmpty(eventId)) {
+                if (actor == null || !Objects.equals(actor.getId(), eventId)) {
+                    actor = new BoardCollaborator();
+                    actor.setId(eventId);
+                    actor.setSession(session);
+                }
+            } else {
+                actor = new BoardCollaborator();
+            }
+        }
+        if (actor == null) {
+            Log.w(TAG, "getActor(), id={}", eventId);
+            Log.w(TAG, "getActor(), mIsOffline={}", offline);
+            Log.w(TAG, "getActor(), feed type={}", getType());
+        }
+        return actor;
+    }
+
+    public void setActor(BoardCollaborator actor) {
+        if (offline) {
+            this.actor = actor;
+        } else {
+            throw new UnsupportedOperationException("The operation is only supported in offline mode.");
+        }
+    }
+
+    //会话动作发起人
+    public boolean isActorAvailable() {
+        BoardCollaborator user = getActor2();
+        if (user == null) {
+            return false;
+        } else {
+            return user.isMyself2();
+        }
+    }
+
+    public BinderPage getFirstPage() {
+        String pageId = getStringValue("first_page");
+        if (!TextUtils.isEmpty(pageId)) {
+            if (firstPage == null || !Objects.equals(firstPage.getId(), pageId)) {
+                firstPage = new BinderPage();
+                firstPage.setId(pageId);
+                firstPage.setSession(session);
+            }
+        } else {
+            firstPage = null;
+        }
+        return firstPage;
+    }
+
+    public long getUpdatedTime() {
+        // Online, the stored value is re-read on every call and overwrites the field, so a time
+        // set while offline is lost once the feed is switched online and read.
+        if (!offline) {
+            updatedTime = getLongValue("updated_time");
+        }
+        return updatedTime;
+    }
+
+    public void setUpdatedTime(long time) {
+        if (offline) {
+            this.updatedTime = time;
+        } else {
+            throw new UnsupportedOperationException("The operation is only supported in offline mode.");
+        }
+    }
+
+    public long getCreatedTime() {
+        // Same rule as getUpdatedTime.
+        if (!offline) {
+            createdTime = getLongValue("created_time");
+        }
+        return createdTime;
+    }
+
+    public void setCreatedTime(long time) {
+        if (offline) {
+            this.createdTime = time;
+        } else {
+            throw new UnsupportedOperationException("The operation is only supported in offline mode.");
+        }
+    }
+
+    public void setOfflineType(int type) {
+        // getType returns this only while offline; until it is set, the offline type is 0.
+        if (offline) {
+            offlineType = type;
+        } else {
+            throw new UnsupportedOperationException("The operation is only supported in offline mode.");
+        }
+    }
+
+    public int getMode() {
+        return mode;
+    }
+
+    public void setMode(int mode) {
+        this.mode = mode;
+    }
+
+    public void setProgress(float progress) {
+        this.progress = progress;
+    }
+
+    // Progress in percent: mode 10 scales the stored fraction, mode 30 is complete
+    public float getProgress() {
+        // For example, mode 10 with a stored progress of 0.42 gives 42.0, mode 30 gives 100.0
+        // whatever was stored, and any other mode gives 0.0.
+        if (mode != 10) {
+            if (mode != 30) {
+                return 0.0F;
+            }
+            return 100.0F;
+        }
+        return progress * 100.0F;
+    }
+
+    public boolean isSignatureAttachmentDeleted() {
+        return getBooleanValue("signature_attachment_is_deleted");
+    }
+
+    public boolean isFlowAttachmentDeleted() {
+        return getBooleanValue("flow_attachment_is_deleted");
+    }
+
+    public boolean isTransactionAttachmentDeleted() {
+        return getBooleanValue("transaction_attachment_is_deleted");
+    }
+
+    //会话中关联的Meet
+    public UserBinder getMeet() {
+        String meetId = getStringValue("meet");
+        if (!TextUtils.isEmpty(meetId)) {
+            if (meet == null || !Objects.equals(meet.getId(), meetId)) {
+                meet = new UserBinder();
+                meet.setId(meetId);
+                // Bound to ApiClient.getUserSession(), not to this feed's session, unlike the
+                // other related objects.
+                meet.setSession(ApiClient.getUserSession());
+            }
+        } else {
+            meet = null;
+        }
+        return meet;
+    }
+
+    public boolean isFavorite() {
+        return getBooleanValue("is_favorite");
+    }
+
+    //会话所属UserBinder
+    public UserBinder getBinderProperty() {
+        // Unlike the other id-backed getters, an empty "userboard" id keeps the previously cached
+        // UserBinder instead of clearing it, so this never returns null. A placeholder with an
+        // empty id is made only if nothing was cached yet. It is bound to
+        // ApiClient.getUserSession(), not to this feed's session.
+        String eventId = getStringValue("userboard");
+        if (!TextUtils.isEmpty(eventId)) {
+            if (userboard == null || !Objects.equals(eventId, userboard.getId())) {
+                userboard = new UserBinder(ApiClient.getUserSession(), eventId);
+            }
+        }
+        if (userboard == null) {
+            userboard = new UserBinder(ApiClient.getUserSession(), "");
+        }
+        return userboard;
+    }
+
+    public BoardCollaborator getOwnerDelegate() {
+        String eventId = null;
+        // Same rules as getActor2: online the result is never null, and offline the delegate
+        // cached by the last online call is returned.
+        if (!offline) {
+            eventId = getStringValue("owner_delegate");
+            if (!TextUtils.isEmpty(eventId)) {
+                if (ownerDelegate == null || !Objects.equals(ownerDelegate.getId(), eventId)) {
+                    ownerDelegate = new BoardCollaborator();
+                    ownerDelegate.setId(eventId);
+                    ownerDelegate.setSession(session);
+                }
+            } else {
+                ownerDelegate = new BoardCollaborator();
+            }
+        }
+        if (ownerDelegate == null) {
+            Log.w(TAG, "getDelegate(), id={}", eventId);
+            Log.w(TAG, "getDelegate(), mIsOffline={}", offline);
+            Log.w(TAG, "getDelegate(), feed type={}", getType());
+        }
+        return ownerDelegate;
+    }
+
+    public boolean isPositionComment() {
+        return getBooleanValue("is_position_comment");
+    }
+
+    public boolean isPositionCommentReply() {
+        return getBooleanValue("is_position_comment_reply");
+    }
+
+    public boolean isFeedSelfSign() {
+        return getBooleanValue("feed_is_self_sign");
+    }
+
+    public boolean isTransactionDraft() {
+        // Draft and archived both require type 1222; they differ only in transaction_status, 0 for
+        // draft and 10 for archived.
+        return getType() == 1222
+                && getTransactionStatus() == 0;
+    }
+
+    public boolean isTransactionArchived() {
+        return getType() == 1222
+                && getTransactionStatus() == 10;
+    }
+
+    public boolean isTransactionDisplayStatusEmpty() {
+        return getType() == 1222 && getDisplayStatus().length() == 0;
+    }
+
+    public final long getTransactionExpirationDate() {
+        return getLongValue("transaction_expiration_date");
+    }
+
+    public final BoardCollaborator getRequestingUser() {
+        String requestingUserId = getStringValue("requesting_user");
+        // Built fresh on every call; null when the id is empty.
+        BoardCollaborator requestingUser = TextUtils.isEmpty(requestingUserId) ? null : new BoardCollaborator(session, requestingUserId);
+        return requestingUser;
+    }
+
+    public final int getRequestingUserStatus() {
+        return getIntValue("requesting_user_status");
+    }
+
+    public final String getCurrentUserToken() {
+        return getStringValue("current_user_token");
+    }
+
+    public final String getCurrentUserId() {
+        return getStringValue("current_user_id");
+    }
+
+}

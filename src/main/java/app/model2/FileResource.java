@@ -1,0 +1,147 @@
+package app.model2;
+
+import android.text.TextUtils;
+
+import java.util.Objects;
+import java.util.UUID;
+
+import app.util.PathUtils;
+import app.workflow.ResponseCallback;
+
+import protocol.ApiResponse;
+
+public class FileResource extends Entity{
+    private String pendingRequestId;
+    private User resource;
+    private FileItem resourceFile;
+
+    /**
+     * Both update methods share pendingRequestId. A call made while it is set sends nothing and
+     * never invokes the callback. Only a successful response clears it.
+     */
+    public void updateContentPath(Callback callback) {
+        if (TextUtils.isEmpty(pendingRequestId)) {
+            pendingRequestId = UUID.randomUUID().toString();
+            String field = "content_path";
+            super.update(field, pendingRequestId, new ResponseCallback(field, callback) {
+                @Override
+                public void onResponse(final ApiResponse response, String requestId) {
+                    super.onResponse(response, requestId);
+                    if (response.isSuccess()) {
+                        pendingRequestId = null;
+                    }
+                }
+            });
+        }
+    }
+
+    public void updateResourceWithAnnotationPath(Callback callback) {
+        if (TextUtils.isEmpty(pendingRequestId)) {
+            pendingRequestId = UUID.randomUUID().toString();
+            String field = "resource_with_annotation_path";
+            super.update(field, pendingRequestId, new ResponseCallback(field, callback) {
+                @Override
+                public void onResponse(final ApiResponse response, String requestId) {
+                    super.onResponse(response, requestId);
+                    if (response.isSuccess()) {
+                        pendingRequestId = null;
+                    }
+                }
+            });
+        }
+    }
+
+    public long getContentLength() {
+        return super.getLong("content_length");
+    }
+
+    public String getContentType() {
+        return  super.getString("content_type");
+    }
+
+    public User getResource() {
+        String id = super.getString("resource");
+        if (!TextUtils.isEmpty(id)) {
+            // The wrapper is rebuilt only when the stored id changes, so repeated calls return the
+            // same object. An empty id clears it.
+            if (resource == null || !Objects.equals(resource.getId(), id)) {
+                resource = new User(currentBinder, id);
+            }
+        } else {
+            resource = null;
+        }
+
+        return resource;
+    }
+
+    public FileItem getResourceFile() {
+        String id = super.getString("resource_file");
+        if (!TextUtils.isEmpty(id)) {
+            if (resourceFile == null || !Objects.equals(resourceFile.getId(), id)) {
+                resourceFile = new FileItem();
+                resourceFile.setId(id);
+                resourceFile.setBinder(currentBinder);
+            }
+        } else {
+            resourceFile = null;
+        }
+
+        return resourceFile;
+    }
+
+    /**
+     * Each call returns a new object, or null when no id is stored.
+     */
+    public FileResource getAttachedMeetChatResource() {
+        String id = getString("attached_meet_chat_resource");
+        FileResource resource = null;
+        if(!TextUtils.isEmpty(id)){
+            resource = new FileResource();
+            resource.setId(String.valueOf(id));
+            resource.setBinder(getCurrentBinder());
+        }
+        return resource;
+    }
+
+    public String getDisplayName() {
+        // The name of the linked file wins over this entity's own name.
+        if (getResourceFile() != null) {
+            return getResourceFile().getName();
+        } else {
+            return super.getString("name");
+        }
+    }
+
+    public String getFullName() {
+        String name = getDisplayName();
+        String ext = PathUtils.getExtension(name);
+        // Borrows the extension from "name" when the display name has none. For example, display
+        // "Report" with name "report.pdf" gives "Report.pdf".
+        if (TextUtils.isEmpty(ext)) {
+            ext = PathUtils.getExtension(getName());
+            if (!TextUtils.isEmpty(ext)) {
+                name = String.format("%s.%s", name, ext);
+            }
+        }
+        return name;
+    }
+
+    public String getName() {
+       return super.getString("name");
+    }
+
+    public String getContentPath() {
+        return super.getString("content_path");
+    }
+
+    public long getSequence() {
+        return super.getLong("sequence");
+    }
+
+    public int getStatus() {
+        return super.getInt("status");
+    }
+    public String getUrl() {
+        return super.getString("url");
+    }
+}

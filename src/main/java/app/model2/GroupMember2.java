@@ -1,0 +1,202 @@
+package app.model2;
+
+import android.text.TextUtils;
+
+import java.util.UUID;
+
+import app.interactor.BrandingInteractorImpl;
+import app.interactor.PresenceInteractor;
+import app.workflow.ResponseCallback;
+import protocol.ApiResponse;
+
+public class GroupMember2 extends User {
+
+
+    @Override
+    public int getMemberType() {
+        // Cached after the first read; later changes to "member_type" are not seen.
+        return memberType = (memberType != null) ? memberType : getInt("member_type");
+    }
+
+    @Override
+    public String getUserId() {
+        // Cached only once non-empty; an empty id is re-read on every call.
+        return userId = (!TextUtils.isEmpty(userId)) ? userId : getString("user_id");
+    }
+
+    @Override
+    public boolean isDisabled() {
+        return super.getBoolean("is_disabled");
+    }
+
+    @Override
+    public void loadPicture2x(Entity.Callback callback) {
+        String key = UUID.randomUUID().toString();
+        super.loadPicture("picture2x", key, new ResponseCallback("picture2x", callback) {
+            @Override
+            public void onError(ApiResponse resp, String message) {
+                // Releases the response only after the default error handling has used it.
+                super.onError(resp, message);
+                resp.release();
+            }
+        });
+    }
+
+    @Override
+    public void loadPicture4x(Entity.Callback callback) {
+        String key = UUID.randomUUID().toString();
+        super.loadPicture("picture4x", key, new ResponseCallback("picture4x", callback) {
+            @Override
+            public void onError(ApiResponse resp, String message) {
+                // Releases the response only after the default error handling has used it.
+                super.onError(resp, message);
+                resp.release();
+            }
+        });
+    }
+
+    public boolean hasReadReceipt() {
+        final String userGroupId = getUserGroupId();
+        // Without an org id, the value is never looked up.
+        if (TextUtils.isEmpty(userGroupId)) {
+            return false;
+        }
+        return ApiClient.getBooleanValue(userGroupId, "", "has_read_receipt");
+    }
+
+    public int getBadgeNumberActive() {
+        return getInt("badge_number_active");
+    }
+
+    public int getBadgeNumberInactive() {
+        return getInt("badge_number_inactive");
+    }
+
+    @Override
+    public boolean isMyself2() {
+        return super.getBoolean("is_myself");
+    }
+
+    public String getInitialsText() {
+        return super.getString("initials_text");
+    }
+
+    public String getLegalName() {
+        return super.getString("legal_name");
+    }
+
+    @Override
+    public String getUserGroupId() {
+        // The user group id is taken from the "org_id" field.
+        return super.getString("org_id");
+    }
+
+    public String getBusyTime() {
+        return super.getString("busy_time");
+    }
+
+    public String getOutOfOfficeBackupUserId() {
+        return getString("out_of_office_backup_user_id");
+    }
+
+    public long getOutOfOfficeEndTime() {
+        return getLong("out_of_office_end_time");
+    }
+
+    public PresenceInteractor.MessageData getOutOfOfficeMessage() {
+        return PresenceInteractor.MessageData.parse(getString("out_of_office_message"));
+    }
+
+    @Override
+    public String getUniqueId() {
+        return super.getString("unique_id");
+    }
+
+    @Override
+    public String getTitle() {
+        return super.getString("title");
+    }
+
+    public long getOutOfOfficeStartTime() {
+        return getLong("out_of_office_start_time");
+    }
+
+    public String getQrToken() {
+        return getString("qr_token");
+    }
+
+    public long getAppproxyServerTime() {
+        return getLong("appproxy_server_time");
+    }
+
+    public String getSignature() {
+        return super.getString("signature");
+    }
+
+    public int getSignatureStyle() {
+        return getInt("signature_style");
+    }
+
+    @Override
+    public String getOrgName() {
+        // A configured brand name takes priority over "org_name". The interactor is reset after
+        // the single read.
+        BrandingInteractorImpl brandingInteractor = new BrandingInteractorImpl();
+        String brandName = brandingInteractor.getStringSetting("OrgConfig_BrandName", null);
+        brandingInteractor.reset();
+        return !TextUtils.isEmpty(brandName) ? brandName : super.getString("org_name");
+    }
+
+    public long getTimelineBottomFeedTimestamp() {
+        return super.getLong("timeline_bottom_feed_timestamp");
+    }
+
+    public long getNotificationAccessedTime() {
+        return getLong("notification_accessed_time");
+    }
+
+    public String getCurrentUserToken() {
+        return super.getString("current_user_token");
+    }
+
+    @Override
+    public String getPicture2x() {
+        return super.getString("picture2x");
+    }
+
+    public boolean hasInitials() {
+        return super.getBoolean("has_initials");
+    }
+
+    @Override
+    public String getPicture4x() {
+        return super.getString("picture4x");
+    }
+
+    /**
+     * Null or empty means not read yet; see getUserId and getMemberType.
+     */
+    private String userId;
+    private Integer memberType;
+
+    public boolean hasSignature() {
+        return super.getBoolean("has_signature");
+    }
+
+    public boolean isOwner() {
+        // Goes through getMemberType, so the cached value is used.
+        return getMemberType() == 3;
+    }
+
+    @Override
+    public int getOrder() {
+        int order = getInt("presence_status");
+        // A presence_status of 666 falls back to the superclass order.
+        return (order == 666) ? super.getOrder() : order;
+    }
+
+    @Override
+    public String getName() {
+        return super.getString("name");
+    }
+}

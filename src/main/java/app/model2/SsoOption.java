@@ -1,0 +1,94 @@
+package app.model2;
+
+import android.os.Parcel;
+import android.os.Parcelable;
+
+/**
+ * An immutable value: every field is final and set once in the constructor.
+ */
+public final class SsoOption implements Parcelable {
+
+  public final String internalIdpName;
+  public final String internalIdpId;
+
+  public final String clientIdpName;
+  public final String clientIdpId;
+
+  public final long updateTime;
+
+  public SsoOption() {
+    // All strings are null and the update time is 0.
+    this(null, null, null, null, 0);
+  }
+
+  public SsoOption(
+      String internalIdpName,
+      String internalIdpId,
+      String clientIdpName,
+      String clientIdpId,
+      long updateTime) {
+    this.internalIdpName = internalIdpName;
+    this.internalIdpId = internalIdpId;
+    this.clientIdpName = clientIdpName;
+    this.clientIdpId = clientIdpId;
+    this.updateTime = updateTime;
+  }
+
+
+  @Override
+  public String toString() {
+    return "SsoOption{"
+               + "clientIdpName='"
+               + clientIdpName
+               + '\''
+               + ", clientIdpId='"
+               + clientIdpId
+               + '\''
+               + ", internalIdpName='"
+               + internalIdpName
+               + '\''
+               + ", internalIdpId='"
+               + internalIdpId
+               + '\''
+               + ", updateTime="
+               + updateTime
+               + '}';
+  }
+
+  @Override
+  public int describeContents() {
+    return 0;
+  }
+
+  /**
+   * Parcel reads are positional, so this order must match createFromParcel exactly. Reordering
+   * either side would swap values between fields.
+   */
+  @Override
+  public void writeToParcel(Parcel dest, int flags) {
+    dest.writeString(internalIdpName);
+    dest.writeString(internalIdpId);
+    dest.writeString(clientIdpName);
+    dest.writeString(clientIdpId);
+    dest.writeLong(updateTime);
+  }
+
+  public static final Creator<SsoOption> CREATOR = new Creator<SsoOption>() {
+    @Override
+    public SsoOption createFromParcel(Parcel source) {
+      // Same order as writeToParcel: internal name, internal id, client name, client id, then the
+      // update time.
+      final String internalIdpName = source.readString();
+      final String internalIdpId = source.readString();
+      final String clientIdpName = source.readString();
+      final String clientIdpId = source.readString();
+      final long updateTime = source.readLong();
+      return new SsoOption(internalIdpName, internalIdpId, clientIdpName, clientIdpId, updateTime);
+    }
+
+    @Override
+    public SsoOption[] newArray(int size) {
+      return new SsoOption[size];
+    }
+  };
+}

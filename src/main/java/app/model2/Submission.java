@@ -1,0 +1,239 @@
+package app.model2;
+
+import androidx.annotation.NonNull;
+
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Objects;
+import java.util.UUID;
+
+import common.StringUtils;
+import protocol.ApiClient;
+import protocol.ApiResponse;
+import protocol.Request;
+import protocol.ResponseData;
+
+/**
+ * A submission entity. The actor and the visible-element count are cached per instance.
+ */
+public class Submission extends Entity {
+    private int sortIndex;
+    private boolean anonymous;
+    private int pageNumber;
+    private int pendingElementCount = -1;
+    private boolean flagged;
+    private String signatureUrl;
+    private User cachedActor;
+    private BoardCollaborator cachedDelegate;
+    private User owner;
+
+    /**
+     * Returns null for an empty id. Otherwise it looks the id up as a board user on a Board that
+     * shares this submission's client.
+     */
+    private BoardCollaborator createDelegate(String userId) {
+        if(StringUtils.isEmpty(userId)) {
+            return null;
+        }
+
+        Board board = new Board();
+        board.setClient(client);
+        return board.findBoardUser(userId);
+    }
+
+    public String getMessage() {
+        return getString("msg");
+    }
+
+
+    /**
+     * The cached actor is rebuilt only when the actor id changes. The delegate lookup uses the
+     * actor's user id, or its group id when the user id is empty. A found delegate is returned in
+     * place of the actor. With an empty actor id, the previous cache, possibly null, is returned.
+     */
+    public User getActor() {
+        String actor = super.getString("actor");
+
+        if(!StringUtils.isEmpty(actor)) {
+            if(cachedActor == null || !Objects.equals(cachedActor.getId(), actor)) {
+                cachedActor = new User(client, actor);
+                String userId = cachedActor.getUserId();
+                cachedDelegate = createDelegate(StringUtils.isEmpty(userId) ? cachedActor.getGroupId() : userId);
+            }
+        }
+
+        return cachedDelegate != null ? cachedDelegate : cachedActor;
+    }
+
+    public int getElementsCount() {
+        return super.getInt("elements_count");
+    }
+
+    /**
+     * The list is filled by the response callback, so its contents depend on when that callback
+     * runs relative to this return.
+     */
+    @NonNull
+    public List<SignatureElement2> fetchElements() {
+        List<SignatureElement2> elements = new ArrayList<>();
+        Request requestData = new Request("RETRIEVE_LIST");
+        requestData.setRequestId(UUID.randomUUID().toString());
+        requestData.setBinder(binder);
+        requestData.setClient(client);
+        requestData.put("property", "elements");
+        ApiClient.execute(requestData, (response, requestId) -> addElementsFromResponse(elements, response, requestId));
+        return elements;
+    }
+
+    /**
+     * A non-success status or a missing "elements" array adds nothing. Each element gets only its
+     * id and this client.
+     */
+    private void addElementsFromResponse(List<SignatureElement2> elements, ApiResponse response, String requestId) {
+        if(response.getStatus() == ApiResponse.ResponseStatus.SUCCESS) {
+            List<ResponseData> items = response.getData().getArray("elements");
+            if(items != null) {
+                for(ResponseData item : items) {
+                    String elementId = item.getString("id");
+                    SignatureElement2 element = new SignatureElement2();
+                    element.setId(elementId);
+                    element.setClient(client);
+                    elements.add(element);
+                }
+            }
+        }
+    }
+
+    public String getOrderNumber() {
+        return super.getString("order_number");
+    }
+
+    /**
+     * Counted once and cached, with -1 meaning not counted. An element counts if it is visible, or
+     * if it is hidden but requires a signature. The count is not refreshed when elements change.
+     */
+    public int countVisibleElements() {
+        if(pendingElementCount < 0) {
+            pendingElementCount = 0;
+            List<SignatureElement2> elements = fetchElements();
+
+            for(SignatureElement2 element : elements) {
+                if(element.isVisible()) {
+                    pendingElementCount++;
+                } else if(element.isSignatureRequired()) {
+                    pendingElementCount++;
+                }
+            }
+        }
+
+        return pendingElementCount;
+    }
+
+    public long getSequence() {
+        return getLong("sequence");
+    }
+
+    public int getPageNumber() {
+        return pageNumber;
+    }
+
+    /**
+     * Null when current_signature is empty.
+     */
+    public SignDocument getCurrentSignature() {
+        String signature = getString("current_signature");
+        if(!StringUtils.isEmpty(signature)) {
+            SignDocument signDocument = new SignDocument();
+            signDocument.setId(signature);
+            signDocument.setClient(client);
+            return signDocument;
+        }
+
+        return null;
+    }
+
+    /**
+     * Requires current_signature to be set, since the document is used without a null check.
+     * Returns 0 when this submission is not among the signees. Returns 3 or 4 when submitted with
+     * zero or some submitted elements, and 1 or 5 for sign statuses 10 and 40. Otherwise it
+     * returns 2, except that in signing order only the next pending signee gets 2 and the others
+     * get 1.
+     */
+    public int getStatus() {
+        SignDocument signDocument = getCurrentSignature();
+        if(!signDocument.getSigneesWithPages().contains(this)) {
+            return 0;
+        }
+
+        if(isSubmitted()) {
+            return getSubmittedElementsCount() == 0 ? 3 : 4;
+        } else if(signDocument.getSignStatus() == 10) {
+            return 1;
+        } else if(signDocument.getSignStatus() == 40) {
+            return 5;
+        } else if(!signDocument.isSignByOrder()) {
+            return 2;
+        } else {
+            return signDocument.getNextPendingSignee().equals(this) ? 2 : 1;
+        }
+    }
+
+    public int getSubmittedElementsCount() {
+        return super.getInt("submitted_elements_count");
+    }
+
+    public User getOwner() {
+        return owner;
+    }
+
+    public void setFlagged(boolean flagged) {
+        this.flagged = flagged;
+    }
+
+    public long getUpdatedTime() {
+        return super.getLong("updated_time");
+    }
+
+    public boolean isAnonymous() {
+        return super.getBoolean("is_anonymous");
+    }
+
+    /**
+     * Same value as isSubmitted.
+     */
+    public boolean isComplete() {
+        return isSubmitted();
+    }
+
+    /**
+     * Local flag set through setAnonymous, separate from the stored is_anonymous read by
+     * isAnonymous.
+     */
+    public boolean isAnonymousLocal() {
+        return this.anonymous;
+    }
+
+    public void setAnonymous(boolean anonymous) {
+        this.anonymous = anonymous;
+    }
+
+    public void setSignatureUrl(String signatureUrl) {
+        this.signatureUrl = signatureUrl;
+    }
+
+    public void setPageNumber(int pageNumber) {
+        this.pageNumber = pageNumber;
+    }
+
+    public void setSortIndex(int sortIndex) {
+        this.sortIndex = sortIndex;
+    }
+
+    public boolean isSubmitted() {
+        return super.getBoolean("is_submitted");
+    }
+
+    public void setOwner(User owner) {
+        this.owner = owner;
+    }
+}

@@ -1,0 +1,43 @@
+package app.model2;
+
+/**
+ * A user as seen through a relation, adding relation and group status fields.
+ */
+final public class UserRelation extends User {
+    public UserRelation(String binder, String client) {
+        super(binder, client);
+    }
+
+    public int getRelationStatus() {
+        return getInt("relation_status");
+    }
+
+    public int getGroupUserStatus() { return getInt("group_user_status"); }
+
+    public boolean isGroupAdmin() { return getGroupUserStatus() == 40; }
+
+    /**
+     * A non-numeric or missing order_number maps to Integer.MAX_VALUE. So "7" gives 7, while "x"
+     * or null sorts after every numbered entry.
+     */
+    public int getOrderNumberInt() {
+        try {
+            return Integer.parseInt((String) super.getString("order_number"));
+        } catch(NumberFormatException e) {
+            return Integer.MAX_VALUE;
+        }
+    }
+
+    public long getInvitedTime() {
+        return this.getLong("invited_time");
+    }
+
+    @Override
+    public String toString() {
+        return "UserRelation{" +
+                "mItemId='" + binder + '\'' +
+                ", mUserId='" + getUserId() + '\'' +
+                ", mStatus='" + getRelationStatus() + '\'' +
+                '}';
+    }
+}

@@ -1,0 +1,21 @@
+package app.model2
+
+/**
+ * Built by WorkflowStep.outgoings, one for each id in the step's outgoings list.
+ */
+class WorkflowOutgoing : Entity {
+
+    constructor(objectId: String, itemId: String) : super(objectId, itemId)
+
+    constructor() : super("", "")
+
+    val integrations: String
+        get() {
+            return getProperty("integrations")
+        }
+
+    val sequence: Long
+        get() {
+            return getPropertyLong("sequence")
+        }
+}

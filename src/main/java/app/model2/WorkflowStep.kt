@@ -1,0 +1,236 @@
+package app.model2
+
+import android.text.TextUtils
+import util.collection.CollectionUtils
+
+open class WorkflowStep : Entity {
+
+    constructor(objectId: String, itemId: String) : super(objectId, itemId)
+
+    constructor() : super("", "")
+
+    /**
+     * Rebuilt from the stored property on every access; a missing or empty property gives an empty
+     * list.
+     */
+    val assignees: List<BoardCollaborator>
+        get() {
+            val assigneesStrList = getPropertyStringArray("assignees")
+            if (CollectionUtils.isEmpty(assigneesStrList)) {
+                return emptyList()
+            }
+            val assignees = arrayListOf<BoardCollaborator>()
+            assigneesStrList.forEach { assignee ->
+                if (assignee.startsWith("\${") && assignee.endsWith("}")) { // role
+                    // Role placeholders such as ${name} also become the collaborator's display
+                    // name override.
+                    assignees.add(
+                        BoardCollaborator(objectId, assignee).apply {
+                            overrideName = assignee
+                        }
+                    )
+                } else {
+                    assignees.add(BoardCollaborator(objectId, assignee))
+                }
+            }
+            return assignees
+        }
+
+    // Returns a list of not completed assignees of current step
+    val pendingAssignees: List<BoardCollaborator>
+        get() {
+            val assigneesList = assignees
+            // Only assignees not marked completed are kept, in stored order.
+            val result = assigneesList.filter { !it.isCompleted }
+            return result
+        }
+
+    val baseObject: Entity?
+        get() {
+            // An empty base_object yields null whatever the type.
+            val baseObjectId = getProperty("base_object")
+            if (!TextUtils.isEmpty(baseObjectId)) {
+                // The class of the base object follows the step type
+                when (type) {
+                    20 -> {
+                        return BinderTransaction().also {
+                            it.id = baseObjectId
+                            it.objectId = objectId
+                        }
+                    }
+                    50 -> {
+                        return SignatureFile().also {
+                            it.id = baseObjectId
+                            it.objectId = objectId
+                        }
+                    }
+                    60 -> {
+                        return BinderTodo().also {
+                            it.id = baseObjectId
+                            it.objectId = objectId
+                        }
+                    }
+                    // These types share BinderTransaction with type 20; unlisted types yield null.
+                    30, 31, 40, 41, 70, 72, 73, 74 -> {
+                        return BinderTransaction().also {
+                            it.id = baseObjectId
+                            it.objectId = objectId
+                        }
+                    }
+                    else -> return null
+                }
+            }
+            return null
+        }
+
+    val baseSubtitle: String
+        get() {
+            // No base object gives an empty string.
+            val baseObject = baseObject ?: return ""
+            // Casts rely on baseObject having chosen the class for the same type.
+            return when (type) {
+                20 -> (baseObject as BinderTransaction).subtitle
+                50 -> (baseObject as SignatureFile).description
+                60 -> (baseObject as BinderTodo).note
+                // Types 72, 73 and 74 reach the else branch and still read the transaction
+                // subtitle.
+                30, 31, 40, 41, 70 -> (baseObject as BinderTransaction).subtitle
+                else -> if (baseObject is BinderTransaction) baseObject.subtitle else ""
+            }
+        }
+
+    val baseTitle: String
+        get() {
+            val baseObject = baseObject ?: return ""
+            return when (type) {
+                20 -> (baseObject as BinderTransaction).title
+                50 -> (baseObject as SignatureFile).name
+                60 -> (baseObject as BinderTodo).name
+                // Type 74 reaches the else branch and still reads the transaction title.
+                30, 31, 40, 41, 70, 72, 73 -> (baseObject as BinderTransaction).title
+                else -> if (baseObject is BinderTransaction) baseObject.title else ""
+            }
+        }
+
+    /**
+     * Open so the milestone placeholder can supply the milestone's created time.
+     */
+    open val createdTime: Long
+        get() {
+            return getPropertyLong("created_time")
+        }
+
+    val transactionSubType: String
+        get() {
+            return getProperty("transaction_sub_type")
+        }
+
+    val type: Int
+        get() {
+            return getPropertyInt("type")
+        }
+
+    val clientUuid: String
+        get() {
+            return getProperty("client_uuid")
+        }
+
+    val name: String
+        get() {
+            return getProperty("name")
+        }
+
+    open val orderNumber: Float
+        get() {
+            // A missing order number yields Float.MAX_VALUE, placing the step last in an ascending
+            // sort.
+            return getPropertyFloat("order_number", Float.MAX_VALUE)
+        }
+
+    val outgoings: List<WorkflowOutgoing>
+        get() {
+            val outGoingsStrList = getPropertyStringArray("outgoings")
+            // A missing or empty outgoings property gives an empty list.
+            if (CollectionUtils.isEmpty(outGoingsStrList)) {
+                return ArrayList()
+            }
+            // Each id becomes a WorkflowOutgoing under the same object id.
+            val studios = ArrayList<WorkflowOutgoing>(outGoingsStrList.size)
+            for (item in outGoingsStrList) {
+                studios.add(WorkflowOutgoing(objectId, item))
+            }
+            return studios
+        }
+
+    fun getAssigneesVarNames(): List<String> {
+        // Returned as stored, with no role parsing as in assignees.
+        val assigneesStrList = getPropertyStringArray("assignees_var_name")
+        return assigneesStrList
+    }
+
+    val sequence: Long
+        get() {
+            return getPropertyLong("sequence")
+        }
+
+    val status: Int
+        get() {
+            return getPropertyInt("status")
+        }
+
+    val tmpBoardId: String
+        get() {
+            return getProperty("tmp_board_id")
+        }
+
+    val tmpBoardViewToken: String
+        get() {
+            return getProperty("tmp_board_view_token")
+        }
+
+    val workflow: String
+        get() {
+            return getProperty("workflow")
+        }
+
+    val isParentAbStepCompleted: Boolean
+        get() {
+            return getPropertyBoolean("is_parent_ab_step_completed")
+        }
+
+    val isAbMainBranch: Boolean
+        get() {
+            return getPropertyBoolean("is_ab_main_branch")
+        }
+
+    open val isDeleted: Boolean
+        get() {
+            return getPropertyBoolean("is_deleted")
+        }
+
+    /**
+     * Not stored; the milestone conversion overrides this to true.
+     */
+    open val isPlaceholder: Boolean = false
+
+    val isParallelWithPrev: Boolean
+        get() {
+            return getPropertyBoolean("is_parallel_with_prev_step")
+        }
+
+    val isTodoStep: Boolean
+        get() {
+            return status == 60
+        }
+
+    val isUndeletableAbMainBranch: Boolean
+        get() {
+            return getPropertyBoolean("is_undeletable_ab_main_branch")
+        }
+
+    val isVisible: Boolean
+        get() {
+            return getPropertyBoolean("is_visible")
+        }
+
+}

@@ -1,0 +1,404 @@
+package app.presence;
+
+import app.page.BaseFragment;
+import app.res.AnimationIds;
+import app.res.DrawableRes;
+import app.res.IdRes;
+import app.res.LayoutRes;
+import app.res.StringRes;
+import branding.OrgBranding;
+import common.Callback;
+
+import android.content.Context;
+import android.os.Bundle;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+
+import androidx.appcompat.app.ActionBar;
+import androidx.appcompat.app.AppCompatActivity;
+import androidx.appcompat.view.ContextThemeWrapper;
+import androidx.core.graphics.Insets;
+import androidx.core.view.ViewCompat;
+import androidx.core.view.WindowInsetsCompat;
+import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentManager;
+
+import com.google.android.material.appbar.AppBarLayout;
+import com.google.android.material.appbar.MaterialToolbar;
+import com.belrazo.util.Log;
+
+import java.util.ArrayList;
+import java.util.Iterator;
+import java.util.List;
+
+/**
+ * Hosts the Ooo home, list, compose and edit screens in one container. The toolbar icon and title
+ * follow whichever child is shown.
+ */
+public class EditPresenceFragment extends BaseFragment {
+    /**
+     * Every child must be added under one of these tags. popChildFragment ignores children with
+     * any other tag.
+     */
+    private static final String mainTag = OooHomeFragment.class.getSimpleName();
+    private static final String listTag = OooListFragment.class.getSimpleName();
+    private static final String oooTag = OooComposeFragment.class.getSimpleName();
+    private static final String editTag = OooEditFragment.class.getSimpleName();
+    private final OooListFragment.Listener memberListener;
+    private final OooHomeFragment.Listener actionListener;
+    private final OooEditFragment.Listener presenceListener;
+    private final OooComposeFragment.Listener oooListener;
+    private MaterialToolbar toolbar;
+    private Callback<Void> finishCallback;
+    private final FragmentManager.OnBackStackChangedListener backStackListener;
+
+    /**
+     * Listeners are final fields so onViewCreated can hand the same ones to children that are
+     * recreated.
+     */
+    public EditPresenceFragment() {
+        oooListener = this::onBackFromOoo;
+        presenceListener = this::onBackFromPresence;
+
+        memberListener = new OooListFragment.Listener() {
+            @Override
+            public void onBack() {
+                goBack();
+            }
+
+            @Override
+            public void onEdit(final OooMessage message) {
+                final OooComposeFragment fragment = OooComposeFragment.newInstance();
+                // A null message comes from onAdd and gives empty arguments, which opens a blank
+                // compose screen.
+                Bundle newArgs = message != null ? message.toBundle() : new Bundle();
+
+                // The embeddable flag is passed on so the child sees the same mode as this host.
+                if (isEmbeddable()) {
+                    newArgs.putBoolean("embeddable_fragment", true);
+                }
+
+                fragment.setArguments(newArgs);
+                fragment.setListener(oooListener);
+
+                getChildFragmentManager().q()
+                                         .setCustomAnimations(AnimationIds.enter,
+                                                 AnimationIds.exit,
+                                                 AnimationIds.enter,
+                                                 AnimationIds.exit)
+                                         .c(IdRes.fragment_container, fragment, oooTag)
+                                         .h(null)
+                                         .j();
+            }
+
+            @Override
+            public void onAdd() {
+                onEdit(null);
+            }
+        };
+
+        actionListener = new OooHomeFragment.Listener() {
+
+            @Override
+            public void onBack() {
+                goBack();
+            }
+
+            // From home, adding goes through this listener's onEdit, so it opens OooEditFragment.
+            // Adding from the list opens OooComposeFragment instead.
+            @Override
+            public void onAdd() {
+                onEdit(null);
+            }
+
+            @Override
+            public void onEdit(OooMessage OooMessage) {
+                final OooEditFragment fragment = OooEditFragment.newInstance();
+                Bundle newArgs = OooMessage != null ? OooMessage.toBundle() : new Bundle();
+
+                if (isEmbeddable()) {
+                    newArgs.putBoolean("embeddable_fragment", true);
+                }
+
+                fragment.setListener(presenceListener);
+                fragment.setArguments(newArgs);
+
+                getChildFragmentManager().q()
+                                         .setCustomAnimations(AnimationIds.enter,
+                                                 AnimationIds.exit,
+                                                 AnimationIds.enter,
+                                                 AnimationIds.exit)
+                                         .c(IdRes.fragment_container, fragment, editTag)
+                                         .h(null)
+                                         .j();
+            }
+
+        };
+
+        backStackListener = this::popChildFragment;
+    }
+
+    private boolean isEmbeddable() {
+        if (getArguments() == null) {
+            return false;
+        }
+        return getArguments().getBoolean("embeddable_fragment", false);
+    }
+
+    /**
+     * Returns false for the four known child tags and true for anything else, including a null
+     * tag.
+     */
+    private static boolean isRootFragmentTag(String tag) {
+        if (mainTag.equals(tag)) {
+            return false;
+        } else if (editTag.equals(tag)) {
+            return false;
+        } else if (listTag.equals(tag)) {
+            return false;
+        } else if (oooTag.equals(tag)) {
+            return false;
+        }
+        return true;
+    }
+
+    private void onBackFromOoo() {
+        goBack();
+    }
+
+    private void onBackFromPresence() {
+        goBack();
+    }
+
+    /**
+     * Runs as the OnBackStackChangedListener. It works only on this host's own screens and
+     * finishes the activity when none is left.
+     */
+    private void popChildFragment() {
+        FragmentManager fm = getChildFragmentManager();
+
+        // Copied so removing entries below leaves the manager's list alone.
+        List<Fragment> childFragments = new ArrayList<>(fm.z0());
+        Iterator<Fragment> it = childFragments.iterator();
+
+        while (it.hasNext()) {
+            Fragment f = it.next();
+
+            if (isRootFragmentTag(f.getTag())) {
+                it.remove();
+            }
+        }
+
+        final int count = childFragments.size();
+
+        if (count == 0) {
+            t2().finish();
+        } else {
+            Fragment top = childFragments.get(count - 1);
+
+            // With two or more screens, both the last and the one before it are passed. With a
+            // single screen, only the last is passed.
+            if (count > 1) {
+                fm.q()
+                  .B(top)
+                  .q(childFragments.get(count - 2))
+                  .j();
+            } else {
+                fm.q()
+                  .B(top)
+                  .j();
+            }
+
+            updateToolbar();
+        }
+    }
+
+    private void onNavigationClick(View view) {
+        goBack();
+    }
+
+    /**
+     * Only the app bar's top padding and the content layout's bottom padding are replaced; all
+     * other padding is kept. The insets are returned as received.
+     */
+    private static WindowInsetsCompat applyWindowInsets(AppBarLayout appBar, ViewGroup layout, View v, WindowInsetsCompat insets) {
+        final int insetTypes = WindowInsetsCompat.Type.d() |
+                WindowInsetsCompat.Type.a();
+        final Insets inset = insets.f(insetTypes);
+
+        // Apply padding to the whole AppBarLayout
+        appBar.setPadding(appBar.getPaddingLeft(), inset.b, appBar.getPaddingRight(), appBar.getPaddingBottom());
+
+        // apply padding to layout
+        layout.setPadding(layout.getPaddingLeft(),
+                layout.getPaddingTop(),
+                layout.getPaddingRight(),
+                inset.d);
+
+        return insets;
+    }
+
+    /**
+     * The icon depends on the count checked here. Compose and edit titles show "edit" when the
+     * child holds a message and "new" when it does not. Any other child leaves the title
+     * unchanged.
+     */
+    private void updateToolbar() {
+        FragmentManager fm = getChildFragmentManager();
+
+        if (fm.s0() > 0) {
+            toolbar.setNavigationIcon(DrawableRes.ic_back);
+        } else {
+            toolbar.setNavigationIcon(DrawableRes.ic_close);
+        }
+
+        Fragment fragment = fm.findFragmentById(IdRes.fragment_container);
+        if (fragment instanceof OooListFragment) {
+            toolbar.setTitle(StringRes.title_list);
+        } else if (fragment instanceof OooComposeFragment) {
+            OooComposeFragment ooo = (OooComposeFragment) fragment;
+            toolbar.setTitle((ooo.message != null ? StringRes.title_compose_edit : StringRes.title_compose_new));
+        }  else if (fragment instanceof OooHomeFragment) {
+            toolbar.setTitle(StringRes.title_home);
+        }  else if (fragment instanceof OooEditFragment) {
+            OooEditFragment template = (OooEditFragment) fragment;
+            toolbar.setTitle((template.message != null ? StringRes.title_edit_existing : StringRes.title_edit_new));
+        }
+    }
+
+    /**
+     * When the count logged below is one or less, a set finishCallback takes the place of
+     * finishing the activity.
+     */
+    public void goBack() {
+        FragmentManager fm = getChildFragmentManager();
+        Log.d("EditPresenceActivity", "getBackStackEntryCount: {}", fm.s0());
+
+        if (fm.s0() <= 1) {
+            if (finishCallback != null) {
+                finishCallback.onComplete(null, null);
+            } else {
+                t2().finish();
+            }
+        } else {
+            fm.h1();
+            updateToolbar();
+        }
+    }
+
+    @Override
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        View view;
+        Context context = requireContext();
+        // Embeddable mode inflates under the branding theme. Otherwise the same layout is inflated
+        // with the inflater as given.
+        if (isEmbeddable()) {
+            int themeRes = OrgBranding.getInstance().getThemeRes(requireContext());
+            Log.d("EditPresenceActivity", "onCreateView: themeRes={}, running in embeddable mode.", themeRes);
+            inflater = inflater.cloneInContext(new ContextThemeWrapper(context, themeRes));
+            view = inflater.inflate(LayoutRes.fragment_edit_presence, container, false);
+        } else {
+            view = inflater.inflate(LayoutRes.fragment_edit_presence, container, false);
+        }
+        return view;
+    }
+
+    @Override
+    public void onDestroy() {
+        super.onDestroy();
+        getChildFragmentManager().s1(backStackListener);
+    }
+
+    @Override
+    public void onViewCreated(View view, Bundle savedInstanceState) {
+        super.onViewCreated(view, savedInstanceState);
+        super.setHasOptionsMenu(true);
+
+        // Support Toolbar
+        toolbar = (MaterialToolbar) view.findViewById(IdRes.toolbar);
+        AppCompatActivity activity = (AppCompatActivity) t2();
+
+        if (activity != null) {
+            activity.setSupportActionBar(toolbar);
+
+            ActionBar actionBar = activity.getSupportActionBar();
+            if (actionBar != null) {
+                actionBar.s(true);
+            }
+
+            toolbar.setNavigationOnClickListener(v -> {
+                onNavigationClick(v);
+            });
+        }
+
+        Bundle args = getArguments();
+        // fragment_index 0 opens home and 1 opens the list. Any other value adds no child.
+        int index = 0;
+
+        if (args != null) {
+            index = args.getInt("fragment_index", 0);
+        }
+
+        FragmentManager fm = getChildFragmentManager();
+        fm.l(backStackListener);
+
+        Fragment fragment = fm.findFragmentById(IdRes.fragment_container);
+
+        // A child is added only when the container is empty, so a child restored from saved state
+        // is kept rather than stacked twice.
+        if (fragment == null) {
+            String tag = null;
+
+            if (index == 0) {
+                fragment = new OooHomeFragment();
+                ((OooHomeFragment) fragment).setListener(actionListener);
+
+                tag = mainTag;
+            } else if (index == 1) {
+                fragment = new OooListFragment();
+                ((OooListFragment) fragment).setListener(memberListener);
+
+                tag = listTag;
+            }
+
+            if (fragment != null) {
+                // The first child gets this host's own arguments, including fragment_index and the
+                // embeddable flag.
+                fragment.setArguments(args);
+
+                getChildFragmentManager().q()
+                                         .c(IdRes.fragment_container, fragment, tag)
+                                         .h(null)
+                                         .j();
+            }
+        }
+
+        List<Fragment> fragments = fm.z0();
+
+        // Sets listeners on every child present, including children recreated with this view,
+        // which otherwise would not point at this instance.
+        for (Fragment child : fragments) {
+            if (child instanceof OooHomeFragment) {
+                ((OooHomeFragment) child).setListener(actionListener);
+            } else if (child instanceof OooListFragment) {
+                ((OooListFragment) child).setListener(memberListener);
+            } else if (child instanceof OooComposeFragment) {
+                ((OooComposeFragment) child).setListener(oooListener);
+            } else if (child instanceof OooEditFragment) {
+                ((OooEditFragment) child).setListener(presenceListener);
+            }
+        }
+
+        ViewGroup layout = (ViewGroup) view.findViewById(IdRes.content_layout);
+        AppBarLayout appBar = (AppBarLayout) view.findViewById(IdRes.app_bar);
+
+        ViewCompat.setOnApplyWindowInsetsListener(layout, (v, insets) -> {
+            return applyWindowInsets(appBar, layout, v, insets);
+        });
+
+        // Posted so it runs after this pass, once the child added above can be found in the
+        // container.
+        toolbar.post(() -> updateToolbar());
+    }
+}

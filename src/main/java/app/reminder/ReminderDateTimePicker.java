@@ -1,0 +1,93 @@
+package app.reminder;
+
+import app.datepicker.DatePickerDialogWithButton;
+import app.media2.TimeSetListenerProxy;
+import app.res.ColorAttrs;
+
+import android.content.Context;
+import android.os.Build;
+import android.os.Bundle;
+import android.text.format.DateUtils;
+
+import androidx.fragment.app.Fragment;
+
+import com.belrazo.binder.ui.util.DialogUtils;
+
+import com.wdullaer.materialdatetimepicker.date.d_2;
+import com.wdullaer.materialdatetimepicker.time.TimePickerDialog;
+
+import app.theme.ColorUtils;
+
+import java.util.Calendar;
+import java.util.Date;
+
+public class ReminderDateTimePicker {
+    /**
+     * Shows a date picker, then a time picker, and passes the combined moment in milliseconds to
+     * callback; a remindDateTime of zero or less starts from now.
+     */
+    public static void showReminderPicker(final Context context, final Fragment fragment, long remindDateTime, String tag, DatePickerDialogWithButton.CustomButtonListener customButtonListener, final DateTimeCallback callback) {
+        DatePickerDialogWithButton datePickerDlg = new DatePickerDialogWithButton();
+        final Calendar calendar = Calendar.getInstance();
+        // The custom button flag is set only when an earlier reminder exists.
+        if (remindDateTime > 0) {
+            calendar.setTimeInMillis(remindDateTime);
+            Bundle args = new Bundle();
+            args.putBoolean("showCustomButton", true);
+            datePickerDlg.setArguments(args);
+        }
+        datePickerDlg.setListener(customButtonListener);
+        datePickerDlg.Ti(new d_2.b_2() {
+            @Override
+            public void ve(d_2 dialog, int year, int monthOfYear, int dayOfMonth) {
+                // The month is 0-based here, matching the calendar.get(2) value the picker was
+                // started with.
+                calendar.set(year, monthOfYear, dayOfMonth);
+                TimePickerDialog timePickDlg = TimePickerDialog.qj((TimePickerDialog.OnTimeSetListener) TimeSetListenerProxy.createProxy((hourOfDay, minute, second) -> {
+                    applyTime(calendar, callback, hourOfDay, minute, second);
+                }), calendar.get(11), calendar.get(12), false);
+                timePickDlg.Zi(false);
+                timePickDlg.Gj(1, 5);
+                Calendar now = Calendar.getInstance();
+                // For today the current hour, minute and second are passed; any other day gets
+                // zeros.
+                if (DateUtils.isToday(calendar.getTimeInMillis())) {
+                    timePickDlg.Aj(now.get(11), now.get(12), now.get(13));
+                } else {
+                    timePickDlg.Aj(0, 0, 0);
+                }
+                timePickDlg.uj(ColorUtils.resolveColor(context, ColorAttrs.accent, 0));
+                if (Build.VERSION.SDK_INT >= 29) {
+                    timePickDlg.Fj(DialogUtils.getDialogTheme(context));
+                }
+                DialogUtils.showDialogFragment(fragment, timePickDlg, "REMIND_TIME_PICKER_DLG");
+            }
+
+            // Only hour and minute are replaced; seconds and milliseconds keep whatever the
+            // starting calendar held.
+            private void applyTime(Calendar calendar, DateTimeCallback callback, int hour, int minute, int second) {
+                calendar.set(11, hour);
+                calendar.set(12, minute);
+                if (callback != null) {
+                    callback.onDateTimeSelected(calendar.getTimeInMillis());
+                }
+            }
+
+            @Override
+            public void Zb(d_2 dialog, Calendar calendar) {
+            }
+        }, calendar.get(1), calendar.get(2), calendar.get(5));
+        Calendar max = Calendar.getInstance();
+        max.setTime(new Date());
+        if (Build.VERSION.SDK_INT >= 29) {
+            datePickerDlg.gj(DialogUtils.getDialogTheme(context));
+        }
+        datePickerDlg.dj(max);
+        datePickerDlg.aj(ColorUtils.resolveColor(context, ColorAttrs.accent, 0));
+        DialogUtils.showDatePickerFragment(fragment, datePickerDlg, tag);
+    }
+
+    public interface DateTimeCallback {
+        void onDateTimeSelected(long dateTime);
+    }
+}

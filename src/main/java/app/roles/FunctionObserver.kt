@@ -1,0 +1,29 @@
+package app.roles
+
+import androidx.lifecycle.Observer
+import kotlin.jvm.internal.FunctionAdapter
+
+/**
+ * Equality follows the wrapped function, so a fresh wrapper of the same lambda can remove an
+ * observer.
+ */
+internal class FunctionObserver(private val function: (Any?) -> Unit) : Observer<Any?>, FunctionAdapter {
+
+    override val functionDelegate: Function<*>
+        get() = this.function
+
+    override fun equals(other: Any?): Boolean {
+        return other is Observer<*> && other is FunctionAdapter && functionDelegate == other.functionDelegate
+    }
+
+    /**
+     * Matches equals so that hashed lookups agree.
+     */
+    override fun hashCode(): Int {
+        return functionDelegate.hashCode()
+    }
+
+    override fun onChanged(value: Any?) {
+        this.function.invoke(value)
+    }
+}

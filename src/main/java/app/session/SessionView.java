@@ -1,0 +1,38 @@
+package app.session;
+
+import app.interactor.ResultCallback;
+import app.page.BaseDataView;
+
+import android.content.Context;
+
+import model.ActionStatus;
+import model.BaseActivity;
+import model.BaseFolderModel;
+
+/**
+ * View contract for a session list screen. Rows are BaseFolderModel items, added or removed one at
+ * a time or cleared as a whole.
+ */
+public interface SessionView extends BaseDataView<BaseActivity, BaseFolderModel> {
+
+    void showDetail(BaseFolderModel model);
+
+    void loadData(Context context, ResultCallback<ActionStatus> callback);
+
+    void setMode(int mode);
+
+    void onSelected(ActionStatus status);
+
+    void refresh();
+
+    void dismiss();
+
+    void showError(String errorMsg);
+
+    void clearList();
+
+    void addItem(BaseFolderModel item);
+
+    void removeItem(BaseFolderModel item);
+
+}

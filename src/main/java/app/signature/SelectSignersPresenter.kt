@@ -1,0 +1,412 @@
+package app.signature
+
+import app.binder.BinderFolder
+import app.core.InteractorFactory
+import app.interactor.BinderFileFolderInteractorImpl
+import app.interactor.BinderInteractor2
+import app.interactor.BoardFlowApi
+import app.interactor.ResultCallback
+import app.interactor.SignatureInteractorImpl
+import app.model.Payload
+import app.model2.Board
+import app.model2.BoardCollaborator
+import app.model2.SignDocument
+import app.model2.SigneeElements
+import app.model2.SignatureElement
+import app.model2.Submission
+import app.model2.UserBinder
+import app.page.Presenter
+import com.belrazo.util.Log
+import org.greenrobot.eventbus.EventBus
+import org.greenrobot.eventbus.Subscribe
+
+/**
+ * Sends a signature request: copies the file into the destination binder, rebinds or removes
+ * signees, then saves it under a title that does not clash. Every async failure hides the loading
+ * view and reports whether the code was 3000.
+ */
+class SelectSignersPresenter : Presenter<SigneeSelectView, Void> {
+
+    val view: SigneeSelectView?
+        get() = mView
+
+    // 添加电子签名逻辑的Presenter。
+    private var mView: SigneeSelectView? = null
+
+    /**
+     * Created in onInitialized, so calling any request method before that throws
+     * UninitializedPropertyAccessException.
+     */
+    lateinit var mInteractorImpl: SignatureInteractorImpl
+
+    /**
+     * Opened by createSignatureFile or by subscribeBinder. When it is already open,
+     * subscribeBinder refreshes on it instead of joining again. onStop closes it.
+     */
+    private var binderSession: BinderInteractor2? = null
+
+    private var file: SignDocument? = null
+
+    override fun attachView(view: SigneeSelectView?) {
+        mView = view
+    }
+
+    override fun detachView() {
+        mView = null
+    }
+
+    override fun onInitialized(data: Void?) {
+        mInteractorImpl = SignatureInteractorImpl()
+        // Registration lets onSubscribeEvent receive events. The unregister in onStop must stay
+        // paired with it.
+        EventBus.getDefault().register(this)
+    }
+
+    /**
+     * This method is re-entered from its own callbacks with createBinder false: after the user
+     * binder is joined, after a local id is resolved, and after an earlier copy is refreshed.
+     */
+    fun sendSignatureRequest(
+        originalBinderId: String,
+        dstBinderId: String,
+        signatureFileId: String,
+        signers: List<Submission>,
+        title: String,
+        createBinder: Boolean
+    ) {
+
+        // createBinder only comes back through BinderListener as false, so this branch starts each
+        // request at most once.
+        if (createBinder) {
+            createSignatureFile(originalBinderId, signatureFileId, signers, title)
+        } else {
+            // Every path below ends in hideLoadingView, either through SignatureCallback or on an
+            // error.
+            mView?.displayLoadingView()
+            // A copy from an earlier attempt exists. It is refreshed, then cleared either way, so
+            // the re-entry falls through to a fresh copy instead of landing here again.
+            if (file != null) {
+                // 已复制过文件时，先刷新文件，再重新发送请求
+                subscribeBinder(dstBinderId, object : ResultCallback<Void?> {
+                    override fun onSuccess(response: Void?) {
+
+                        file = null
+
+                        sendSignatureRequest(originalBinderId, dstBinderId, signatureFileId, signers, title, createBinder)
+                    }
+
+                    // An error is handled like success: the request is retried with a fresh copy.
+                    override fun onError(errorCode: Int, message: String?) {
+                        file = null
+                        sendSignatureRequest(originalBinderId, dstBinderId, signatureFileId, signers, title, createBinder)
+                    }
+
+                })
+            } else {
+
+                val board = Board(dstBinderId)
+                // A local id is first resolved to a real binder id. BinderIdCallback re-enters
+                // with the resolved id as dstBinderId.
+                if (board.isLocal) {
+                    val callback = BinderIdCallback(dstBinderId, this@SelectSignersPresenter, originalBinderId, signatureFileId, signers, title, createBinder)
+                    BinderFolder.resolveBinderId(dstBinderId, callback)
+                } else {
+
+                    mInteractorImpl.copySignatureFile(originalBinderId, dstBinderId, signatureFileId, true, object : ResultCallback<SignDocument> {
+                        override fun onSuccess(p: SignDocument?) {
+
+                            // Kept so a later call can detect this copy and refresh it before
+                            // copying again. A null result sends nothing further.
+                            file = p
+                            p?.let { applySigners(dstBinderId, it, signers,title) }
+                        }
+
+                        override fun onError(errorCode: Int, message: String?) {
+                            view?.hideLoadingView()
+                            // The flag is true only for error code 3000.
+                            view?.checkNetworkError(errorCode == 3000)
+                        }
+                    })
+                }
+            }
+        }
+    }
+
+    override fun onStop() {
+        EventBus.getDefault().unregister(this)
+        if (binderSession != null) {
+            binderSession?.close()
+        }
+    }
+
+    @Subscribe
+    fun onSubscribeEvent(event: Payload) {
+        // Only code 213 reports save completion. Other payloads are ignored.
+        if (event.code == 213) {
+            mView?.onSaveComplete()
+        }
+    }
+
+    // 获取用户群组并打开，群组更新后以该群组Id重新发送签字请求
+    private fun createSignatureFile(
+        originalBinderId: String,
+        signatureFileId: String,
+        signers: List<Submission>,
+        title: String
+    ) {
+        // The listener added on success re-enters sendSignatureRequest once the joined binder
+        // reports its up-to-date status.
+        InteractorFactory.instance().createBinderInteractor().fetchUserBinder(object : ResultCallback<UserBinder> {
+            override fun onSuccess(response: UserBinder?) {
+
+                binderSession = BinderInteractor2()
+                binderSession?.addListener(BinderListener(this@SelectSignersPresenter, originalBinderId, response, signatureFileId, signers, title))
+                // joinBinder
+                binderSession?.joinBinder(response!!.id, null)
+            }
+
+            override fun onError(errorCode: Int, message: String) {
+                if (view != null) {
+                    view!!.hideLoadingView()
+                    view!!.checkNetworkError(errorCode == 3000)
+                }
+            }
+        })
+    }
+
+
+    /**
+     * On first use this joins the binder and refreshes the file when its up-to-date status
+     * arrives. With a session already open, it refreshes at once. In both cases callback runs only
+     * if file is set at that moment.
+     */
+    private fun subscribeBinder(binderId: String, callback: ResultCallback<Void?>) {
+
+        if (binderSession == null) {
+            binderSession = BinderInteractor2()
+
+            // Only the up-to-date status matters here. The other events are just logged.
+            binderSession?.addListener(object : BoardFlowApi.FlowChangeListener {
+                override fun onBinderUpToDateStatus(ret: Boolean) {
+                    file?.let {
+                        val context = binderSession
+                        if (context != null) {
+                            binderSession?.refreshFile(it, callback)
+                        }
+                    }
+                }
+
+                override fun onBinderRoutingStatusUpdated() {
+                    Log.d("SelectSignersForContentPresent", "onBinderRoutingStatusUpdated")
+                }
+
+                override fun onUserEnterBinder(holder: BoardFlowApi.FlowHolder?) {
+                    Log.d("SelectSignersForContentPresent", "onUserEnterBinder")
+                }
+
+                override fun onBinderLoadFailed(errCode: Int, errMessage: String?) {
+                    Log.d("SelectSignersForContentPresent", "onBinderLoadFailed")
+                }
+
+                override fun onBinderThumbnailUpdated() {
+                    Log.d("SelectSignersForContentPresent", "onBinderThumbnailUpdated")
+                }
+
+                override fun onBinderLoadError(errCode: Int, errMessage: String?) {
+                    Log.d("SelectSignersForContentPresent", "onBinderLoadError")
+                }
+
+                override fun onBinderRSVPUpdated() {
+                    Log.d("SelectSignersForContentPresent", "onBinderRSVPUpdated")
+                }
+
+                override fun onBinderMembersDeleted(members: MutableList<BoardCollaborator>?) {
+                    Log.d("SelectSignersForContentPresent", "onBinderMembersDeleted")
+                }
+
+                override fun onBinderUpdated() {
+                    Log.d("SelectSignersForContentPresent", "onBinderUpdated")
+                }
+
+                override fun onBaseObjectContentEdited(objectType: Int) {
+                    Log.d("SelectSignersForContentPresent", "onBaseObjectContentEdited")
+                }
+
+                override fun onBinderUpToDateFailed(errCode: Int, errMessage: String?) {
+                    Log.d("SelectSignersForContentPresent", "onBinderUpToDateFailed")
+                }
+
+                override fun onBinderSessionsUpdated() {
+                    Log.d("SelectSignersForContentPresent", "onBinderSessionsUpdated")
+                }
+
+                override fun onBinderMemberTyping(member: BoardCollaborator?, timestamp: Long) {
+                    Log.d("SelectSignersForContentPresent", "onBinderMemberTyping")
+                }
+
+                override fun onBinderDeleted() {
+                    Log.d("SelectSignersForContentPresent", "onBinderDeleted")
+                }
+
+                override fun onBinderMembersUpdated(members: MutableList<BoardCollaborator>?) {
+                    Log.d("SelectSignersForContentPresent", "onBinderMembersUpdated")
+                }
+
+                override fun onBinderMembersCreated(members: MutableList<BoardCollaborator>?) {
+                    Log.d("SelectSignersForContentPresent", "onBinderMembersCreated")
+                }
+
+                override fun onBinderUpToDate() {
+                    Log.d("SelectSignersForContentPresent", "onBinderUpToDate")
+                }
+
+            })
+
+            binderSession?.joinBinder(binderId, null)
+        } else {
+            file?.let {
+                val context = binderSession
+                if (context != null) {
+                    binderSession?.refreshFile(it, callback)
+                }
+            }
+        }
+
+    }
+
+    private fun applySigners(
+        dstBinderId: String,
+        file: SignDocument,
+        signers: List<Submission>,
+        title: String
+    ) {
+
+        // These are the signees of the copied file, matched to signers by list position.
+        val orderedSignees = file.orderedSignees
+        val updateSigneeElements = arrayListOf<SigneeElements>()
+        val deleteSignatureElements = arrayListOf<SigneeElements>()
+        val localSignElements = arrayListOf<SignatureElement>()
+
+        // 按签字人在列表中的位置取文件中对应的签字人
+        for (signer in signers) {
+            // indexOf compares by equality, so two equal signers both map to the first index.
+            // orderedSignees must hold at least as many entries as signers, or this throws.
+            val originSigner = orderedSignees[signers.indexOf(signer)]
+            // An anonymous local signer is removed as a signee, and its placed elements are
+            // collected for deletion from the pages.
+            if (signer.isAnonymousLocal) {
+
+                val deleteSigneeElement = SigneeElements()
+                deleteSigneeElement.signeeId = originSigner.id
+
+                val anonymousSignElements = originSigner.elements
+                localSignElements.addAll(anonymousSignElements)
+                deleteSignatureElements.add(deleteSigneeElement)
+                continue
+            }
+            // Every other signer keeps the original signee id and element ids but is reassigned to
+            // the chosen user and team.
+            val signee = SigneeElements()
+            signee.signeeId = originSigner.id
+            signee.userId = signer.owner.userId
+            signee.teamId = signer.owner.groupId
+
+            val originElements = originSigner.elements
+            signee.elements = originElements.map { it.id }
+
+            updateSigneeElements.add(signee)
+        }
+
+        // When no elements were placed for anonymous signers, the signees are updated straight
+        // away.
+        if (localSignElements.isEmpty()) {
+            updateSignees(file, updateSigneeElements, deleteSignatureElements, title)
+        } else {
+            // filter is used only to iterate, and its result is discarded. Each page deletes just
+            // the elements whose current page id equals its own id.
+            file.pages.filter {
+                val page = it
+
+                val signElements = arrayListOf<SignatureElement>()
+
+                localSignElements.filter {
+                    val localSignEle = it
+
+                    if (localSignEle.elementCurrentSignaturePage == page.getId()) {
+                        signElements.add(localSignEle)
+                    }
+
+                    return@filter true
+                }
+
+                if (signElements.isNotEmpty()) {
+
+                    mInteractorImpl.deleteSignatureElements2(file.getObjectId(), page.getId(), signElements, object : ResultCallback<Void> {
+                        override fun onSuccess(response: Void?) {
+                            // This runs once per page that had elements deleted, so the update and
+                            // save repeat for each such page.
+                            updateSignees(file, updateSigneeElements, deleteSignatureElements, title)
+                        }
+
+                        override fun onError(errorCode: Int, message: String?) {
+                            view?.hideLoadingView()
+                            view?.checkNetworkError(errorCode == 3000)
+                        }
+
+                    })
+                }
+
+                return@filter true
+            }
+        }
+
+    }
+
+
+    private fun updateSignees(file: SignDocument, updateSigneeElements: MutableList<SigneeElements>, deleteSigneeElements: MutableList<SigneeElements>, title: String) {
+
+        // Passes null for added signees and applies updates and deletions in one call. Success
+        // moves on to saving the title.
+        mInteractorImpl.updateSigneeElements(file, null, updateSigneeElements, deleteSigneeElements, object : ResultCallback<Void> {
+            override fun onSuccess(response: Void?) {
+
+                saveWithTitle(file, title)
+            }
+
+            override fun onError(errorCode: Int, message: String?) {
+                view?.hideLoadingView()
+                view?.checkNetworkError(errorCode == 3000)
+            }
+
+        })
+    }
+
+    private fun saveWithTitle(file: SignDocument, title: String) {
+
+        // The file's object id is used as the binder whose file names are checked for clashes.
+        val binderId = file.getObjectId()
+
+        resolveUniqueName(binderId, title, object : ResultCallback<String?> {
+            override fun onSuccess(response: String?) {
+                mInteractorImpl.updateSignatureFileTitle(file, response, null, SignatureCallback(this@SelectSignersPresenter, file))
+            }
+
+            override fun onError(errorCode: Int, message: String?) {
+                view?.hideLoadingView()
+                view?.checkNetworkError(errorCode == 3000)
+            }
+        })
+
+    }
+
+    /**
+     * FileNameCallback cleans up this interactor on both success and error.
+     */
+    private fun resolveUniqueName(dstBinderId: String, name: String, callback: ResultCallback<String?>) {
+        val board = Board(dstBinderId)
+        val interactor = BinderFileFolderInteractorImpl()
+        interactor.subscribeEvents(board, null, null)
+        interactor.fetchBinders(FileNameCallback(name, callback, interactor))
+    }
+
+}

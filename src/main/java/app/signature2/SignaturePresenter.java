@@ -1,0 +1,138 @@
+package app.signature2;
+
+import app.page.BasePresenter;
+import app.page.BaseView;
+
+import app.interactor.BinderFileFolderInteractorImpl;
+import app.interactor.BinderInteractor;
+import app.interactor.BinderInteractor2;
+import app.interactor.BoardInteractor;
+import app.interactor.ResultCallback;
+import app.interactor.SignatureInteractorImpl;
+
+import app.model2.Board;
+import app.model2.SignatureFile;
+import app.model2.Submission;
+
+import com.belrazo.binder.ui.vo.BinderFileVO;
+
+import java.util.List;
+
+import app.util.StringUtils;
+
+/**
+ * Drives one signature page: loads the board given to setBinder, subscribes to its file events and
+ * refreshes or closes the view when this file is involved.
+ */
+public class SignaturePresenter extends BasePresenter<SignatureView, BinderFileVO> implements SignStatusPresenter, BoardInteractor.EventListener2 {
+    private SignatureInteractorImpl apiClient = new SignatureInteractorImpl();
+    private BinderInteractor2 fileUploader;
+    private BoardInteractor signingHelper;
+    private Board signature;
+    private SignatureFile signatureFile;
+
+    public SignaturePresenter() {
+    }
+
+    @Override
+    public void setFile(BinderFileVO binderFileVO) {
+        this.signatureFile = binderFileVO.toSignatureFile();
+        this.fileUploader = new BinderInteractor2();
+    }
+
+    @Override
+    public void attachView(SignatureView signatureView) {
+        super.attachView(signatureView);
+        // Without a board id there is nothing to load or subscribe to, so the view is only
+        // refreshed and both helpers stay as they were.
+        if (this.signature == null || StringUtils.isEmpty(this.signature.getId())) {
+            BaseView v = this.view;
+            if (v != null) {
+                ((SignatureView) v).refresh();
+                return;
+            }
+            return;
+        }
+        // fileUploader comes from setFile, so setFile must run before attachView whenever a board
+        // with an id is set.
+        this.fileUploader.init(new BinderInteractor.FlowChangeAdapter() {
+            @Override
+            public void onSuccess(boolean isGroupRemovedORUserOut) {
+                SignaturePresenter.this.signingHelper = new BinderFileFolderInteractorImpl();
+                SignaturePresenter.this.signingHelper.subscribeEvents(SignaturePresenter.this.signature, null, SignaturePresenter.this);
+                SignaturePresenter.this.signingHelper.fetchBinders(null);
+                if (SignaturePresenter.this.view != null) {
+                    ((SignatureView) SignaturePresenter.this.view).refresh();
+                }
+            }
+
+            // A failed load takes the same path as success: events are still subscribed and the
+            // view refreshed, so the page never waits on the load result.
+            @Override
+            public void onError(int errorCode, String msg) {
+                SignaturePresenter.this.signingHelper = new BinderFileFolderInteractorImpl();
+                SignaturePresenter.this.signingHelper.subscribeEvents(SignaturePresenter.this.signature, null, SignaturePresenter.this);
+                SignaturePresenter.this.signingHelper.fetchBinders(null);
+                if (SignaturePresenter.this.view != null) {
+                    ((SignatureView) SignaturePresenter.this.view).refresh();
+                }
+            }
+        });
+        this.fileUploader.load(this.signature.getId(), null);
+    }
+
+    @Override
+    public void onEventsA(List<SignatureFile> signatureFiles) {
+        // Matching uses List.contains, so SignatureFile.equals decides whether an event concerns
+        // this file.
+        if (signatureFiles.contains(this.signatureFile)) {
+            BaseView v = this.view;
+            if (v != null) {
+                ((SignatureView) v).refresh();
+            }
+        }
+    }
+
+    @Override
+    public void onEventsB(List<SignatureFile> signatureFiles) {
+    }
+
+    @Override
+    public void onEventsC(List<SignatureFile> signatureFiles) {
+        // Events in onEventsC that include this file close the page rather than refresh it.
+        if (signatureFiles.contains(this.signatureFile)) {
+            BaseView v = this.view;
+            if (v != null) {
+                ((SignatureView) v).close();
+            }
+        }
+    }
+
+    @Override
+    public void setBinder(Board board) {
+        this.signature = board;
+    }
+
+    @Override
+    public void requestSignature(String boardId, String userName, Submission submission, String userId, String name, String folderName, String firmName, ResultCallback<Void> callback) {
+        this.apiClient.setSigner2(boardId, userName, submission, userId, name, folderName, firmName, false, callback);
+    }
+
+    @Override
+    public void release() {
+        // signingHelper exists only after a load has completed, and fileUploader only after
+        // setFile, so both are checked.
+        if (this.signingHelper != null) {
+            this.signingHelper.clearCache();
+        }
+        if (this.fileUploader != null) {
+            this.fileUploader.release();
+        }
+        super.release();
+    }
+
+    @Override
+    public Board getBinder() {
+        return this.signature;
+    }
+}

@@ -1,0 +1,28 @@
+package app.text;
+
+@Deprecated
+public class StringUtils {
+
+    public static boolean isEmpty(final CharSequence cs) {
+        return cs == null || cs.length() == 0;
+    }
+
+
+    /**
+     * Always case-insensitive. An empty searchChars matches any non-null cs, and a searchChars
+     * longer than cs never matches.
+     */
+    public static boolean contains(final CharSequence cs, final CharSequence searchChars) {
+        if (cs == null || searchChars == null) {
+            return false;
+        }
+        final int searchLen = searchChars.length();
+        final int endLimit = cs.length() - searchLen + 1;
+        for (int i = 0; i < endLimit; i++) {
+            if (CharSequenceUtils.regionMatches2(cs, true, i, searchChars, 0, searchLen)) {
+                return true;
+            }
+        }
+        return false;
+    }
+}

@@ -1,0 +1,7 @@
+package app.thumbnail;
+
+/**
+ * Marker interface with no members; ThumbnailProvider builds on it.
+ */
+public interface Provider {
+}

@@ -1,0 +1,64 @@
+package app.transaction.todo
+
+import com.belrazo.binder.ui.action.TransactionViewModel
+import com.belrazo.binder.ui.action.generateMultiSteps
+import com.belrazo.util.Log
+import interactor.BaseInteractor
+import app.model2.Transaction
+
+class TodoViewModel : TransactionViewModel() {
+    init {
+        // 79 is the to-do action type
+        actionType.type = 79
+    }
+
+    /**
+     * Both this and buildStepForAssignee add one identical action: id "1", "Done", type
+     * ACTION_TYPE_DONE.
+     */
+    override fun initActionData() {
+        Log.d("TransactionTodoViewModel", "generateSteps: ")
+        generateMultiSteps {
+            it.add(
+                Transaction.Action(
+                    "1",
+                    "branding",
+                    "Done",
+                    "",
+                    "",
+                    isRequiredForms = false,
+                    isApprovalEnabled = false,
+                    isRisk = false,
+                    type = "ACTION_TYPE_DONE"
+                )
+            )
+        }
+    }
+
+    override fun buildStepForAssignee(): BaseInteractor {
+        Log.d("TransactionTodoViewModel", "buildStepForAssignee: ")
+        val b = BaseInteractor().apply {
+            actions.add(
+                Transaction.Action(
+                    "1",
+                    "branding",
+                    "Done",
+                    "",
+                    "",
+                    isRequiredForms = false,
+                    isApprovalEnabled = false,
+                    isRisk = false,
+                    type = "ACTION_TYPE_DONE"
+                )
+            )
+        }
+        return b
+    }
+
+    /**
+     * Always reports that the flow steps need updating.
+     */
+    override fun needsFlowStepUpdate(): Boolean {
+        return true
+    }
+}

@@ -1,0 +1,100 @@
+package app.transactionlist;
+
+import java.util.ArrayList;
+import java.util.Collection;
+import java.util.List;
+
+import app.model2.ActionStep;
+
+import app.binder2.TransactionManager;
+import app.binder2.MepCoreManager;
+import app.binder2.CollectionListener;
+
+import app.filter.FilterRule;
+
+import app.util.TransactionUtils;
+
+/**
+ * Filters the manager's transactions and pushes the result to the view. It refreshes again on
+ * every collection change.
+ */
+public class TransactionListPresenter
+        implements
+        TransactionPresenter, CollectionListener<ActionStep>
+{
+
+    private TransactionManager manager;
+    private TransactionListView view;
+
+    /**
+     * The last filters used, reapplied when the collection changes.
+     */
+    List<FilterRule> filters;
+
+    @Override
+    public void onCreated2(Collection<ActionStep> set) {
+        refresh(filters);
+    }
+
+    @Override
+    public void onUpdated2(Collection<ActionStep> set) {
+        refresh(filters);
+    }
+
+    @Override
+    public void stop() {
+        // Pairs with addListener in attach. detach only drops the view.
+        if (manager != null) {
+            manager.removeListener(this);
+        }
+    }
+
+    @Override
+    public void detach() {
+        this.view = null;
+    }
+
+    @Override
+    public void init(Void data) {
+        // Must run before attach or refresh, which use manager.
+        this.manager = MepCoreManager.getInstance().getUserManager();
+    }
+
+    @Override
+    public void refresh(List<FilterRule> filters) {
+        this.filters = filters;
+        List<ActionStep> all = manager.getItems();
+
+        // Copied so the filtering works on a local list, not the manager's.
+        List<ActionStep> allList = new ArrayList<ActionStep>(all);
+        List<ActionStep> todayList = new ArrayList<ActionStep>();
+        List<ActionStep> yesterdayList = new ArrayList<ActionStep>();
+        List<ActionStep> earlierThanYesterdayList = new ArrayList<ActionStep>();
+
+        if (filters != null && !filters.isEmpty()) {
+            TransactionUtils.filterByRules(allList, filters);
+        }
+
+        // Splits the transactions into three lists. Only the earlier-than-yesterday list reaches
+        // the view.
+        TransactionUtils.partitionTransactions(allList, todayList, yesterdayList, earlierThanYesterdayList);
+
+        // The view is null after detach; the work still runs.
+        if (view != null) {
+            view.showItems(earlierThanYesterdayList);
+        }
+    }
+
+    @Override
+    public void onDeleted2(Collection<ActionStep> set) {
+        refresh(filters);
+    }
+
+    @Override
+    public void attach(TransactionListView view) {
+        this.view = view;
+        this.manager.addListener(this);
+        // The first load is unfiltered, and it also resets the stored filters to null.
+        refresh(null);
+    }
+}

@@ -1,0 +1,49 @@
+package app.util;
+
+import app.core.AppContext;
+import app.res.ColorRes;
+import com.belrazo.binder.ui.util.DialogUtils;
+
+import android.os.Build;
+import android.text.TextPaint;
+import android.text.style.URLSpan;
+import android.view.View;
+
+/**
+ * Link span with colors chosen for dark or light mode and no underline.
+ */
+public class ThemedUrlSpan extends URLSpan {
+    private boolean highlighted;
+
+    public ThemedUrlSpan(String url) {
+        super(url);
+    }
+
+    public void setHighlighted(boolean highlighted) {
+        this.highlighted = highlighted;
+    }
+
+    @Override
+    public void onClick(View widget) {
+        super.onClick(widget);
+    }
+
+    public void updateDrawState(TextPaint textPaint) {
+        // Dark colors apply only on API 29 and later. Older devices always get light colors.
+        if (DialogUtils.isDarkMode(AppContext.getContext()) && Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
+            // Is dark mode
+            if (highlighted) {
+                textPaint.bgColor = AppContext.getColor(ColorRes.linkHighlightDark);
+            }
+            textPaint.setColor(AppContext.getColor(ColorRes.linkDark));
+        } else {
+            // Is light mode
+            if (highlighted) {
+                textPaint.bgColor = AppContext.getColor(ColorRes.linkHighlightLight);
+            }
+            textPaint.setColor(AppContext.getColor(ColorRes.linkLight));
+        }
+
+        textPaint.setUnderlineText(false);
+    }
+}

@@ -1,0 +1,18 @@
+package app.util;
+
+import android.text.format.DateUtils;
+
+import app.base.AppContext;
+
+import java.util.Calendar;
+
+public class TimeFormatUtil {
+    /**
+     * Takes epoch milliseconds; the Calendar round trip returns the same value it was given.
+     */
+    public static String formatTimestamp(long j) {
+        Calendar calendar = Calendar.getInstance();
+        calendar.setTimeInMillis(j);
+        return DateUtils.formatDateTime(AppContext.getInstance().getContext(), calendar.getTimeInMillis(), 524308);
+    }
+}

@@ -1,0 +1,124 @@
+package app.util;
+
+import app.core.AppContext;
+import app.res.ColorAttrs;
+import app.res.ColorRes;
+import app.res.StringRes;
+import app.theme.ColorUtils;
+
+import android.content.Context;
+import android.text.format.DateUtils;
+
+import androidx.core.content.ContextCompat;
+
+public final class TimeUtils {
+    /**
+     * Date with year and abbreviated month, no time of day.
+     */
+    public static String formatDateTime(final long time) {
+        final Context context = AppContext.getContext();
+        final int flags = DateUtils.FORMAT_SHOW_DATE | DateUtils.FORMAT_SHOW_YEAR | DateUtils.FORMAT_ABBREV_MONTH;
+        return DateUtils.formatDateTime(context, time, flags);
+    }
+
+    /**
+     * Under one minute, including future times with negative elapsed, reads as 1 minute. Below
+     * four weeks values are floored, so 90 min gives 1 hour and 13 days gives 1 week. From four
+     * weeks on, a numeric date is shown.
+     */
+    public static String formatRelativeTime(final long time) {
+        String relativeText;
+        final long now = System.currentTimeMillis();
+        final long elapsed = now - time;
+        if (elapsed < 1 * DateUtils.MINUTE_IN_MILLIS) {
+            relativeText = AppContext.formatString(StringRes.minutesAgo, 1);
+        } else if (elapsed < 1 * DateUtils.HOUR_IN_MILLIS) {
+            long minute = Math.floorDiv(elapsed, DateUtils.MINUTE_IN_MILLIS);
+            relativeText = AppContext.formatString(StringRes.minutesAgo, minute);
+        } else if (elapsed < 1 * DateUtils.DAY_IN_MILLIS) {
+            long hour = Math.floorDiv(elapsed, DateUtils.HOUR_IN_MILLIS);
+            relativeText = AppContext.formatString(StringRes.hoursAgo, hour);
+        } else if (elapsed < DateUtils.WEEK_IN_MILLIS) {
+            long day = Math.floorDiv(elapsed, DateUtils.DAY_IN_MILLIS);
+            relativeText = AppContext.formatString(StringRes.daysAgo, day);
+        } else if (elapsed < DateUtils.WEEK_IN_MILLIS * 4) {
+            long weeks = Math.floorDiv(elapsed, DateUtils.WEEK_IN_MILLIS);
+            relativeText = AppContext.formatString(StringRes.weeksAgo, weeks);
+        } else {
+            Context context = AppContext.getContext();
+            final int flags = DateUtils.FORMAT_SHOW_DATE | DateUtils.FORMAT_SHOW_YEAR | DateUtils.FORMAT_NUMERIC_DATE;
+            String dateText = DateUtils.formatDateTime(context, time, flags);
+            relativeText = AppContext.formatString(StringRes.onDate, dateText);
+        }
+        return relativeText;
+    }
+
+    /**
+     * Millis until the next unit boundary of formatRelativeTime's text, or -1 from four weeks on.
+     */
+    public static long getNextUpdateDelay(final long time) {
+        long delay;
+        final long now = System.currentTimeMillis();
+        final long elapsed = now - time;
+        long millis;
+        // Example: 20 s elapsed gives 40 s.
+        if (elapsed < 1 * DateUtils.MINUTE_IN_MILLIS) {
+            millis = DateUtils.MINUTE_IN_MILLIS;
+            delay = millis - elapsed;
+        } else if (elapsed < 1 * DateUtils.HOUR_IN_MILLIS) {
+            millis = DateUtils.MINUTE_IN_MILLIS;
+            // Example: 5 min 20 s elapsed gives 40 s.
+            delay = millis - elapsed % DateUtils.MINUTE_IN_MILLIS;
+        } else if (elapsed < 1 * DateUtils.DAY_IN_MILLIS) {
+            millis = DateUtils.HOUR_IN_MILLIS;
+            // Example: 2 h 10 min elapsed gives 50 min.
+            delay = millis - elapsed % DateUtils.HOUR_IN_MILLIS;
+        } else if (elapsed < DateUtils.WEEK_IN_MILLIS) {
+            millis = DateUtils.DAY_IN_MILLIS;
+            delay = millis - elapsed % DateUtils.DAY_IN_MILLIS;
+        } else if (elapsed < DateUtils.WEEK_IN_MILLIS * 4) {
+            millis = DateUtils.WEEK_IN_MILLIS;
+            delay = millis - elapsed % DateUtils.WEEK_IN_MILLIS;
+        } else {
+            // Ignore the relative time if it's older than 4 weeks
+            delay = -1;
+        }
+        return delay;
+    }
+
+    /**
+     * 100 maps to the online color and 200 to the offline color. Any other status uses the theme's
+     * default presence color.
+     */
+    public static int getStatusColor(Context context, int status) {
+        switch (status) {
+            case 100:
+                return ContextCompat.getColor(context, ColorRes.presenceOnline);
+            case 200:
+                return ContextCompat.getColor(context, ColorRes.presenceOffline);
+            default:
+                return ColorUtils.resolveColor(context, ColorAttrs.presenceDefault, 0);
+        }
+    }
+
+    /**
+     * Returns a string resource id. Status 200 splits into away or offline depending on the exact
+     * lowercase "away".
+     */
+    public static int getStatusText(int status, String presence) {
+        switch (status) {
+            case 100:
+                return StringRes.presenceOnline;
+            case 200:
+                if ("away".equals(presence)) {
+                    return StringRes.presenceAway;
+                } else {
+                    return StringRes.presenceOffline;
+                }
+            case 400:
+                return StringRes.presenceBusy;
+            default:
+                return StringRes.presenceNone;
+        }
+    }
+}

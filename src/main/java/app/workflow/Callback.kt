@@ -1,0 +1,6 @@
+package app.workflow
+
+/**
+ * Declares no members; T only tags the result type, e.g. Callback<Boolean>.
+ */
+interface Callback<T> {}

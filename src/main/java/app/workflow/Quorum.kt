@@ -1,0 +1,10 @@
+package app.workflow
+
+/**
+ * Reordering these constants changes their ordinals and any value derived from them.
+ */
+enum class Quorum {
+    ANYONE,
+    MAJORITY,
+    ALL
+}

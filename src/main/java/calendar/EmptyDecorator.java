@@ -1,0 +1,7 @@
+package calendar;
+
+/**
+ * Declares no methods, so it serves only as a type.
+ */
+public interface EmptyDecorator  {
+}

@@ -1,0 +1,23 @@
+package com.belrazo.binder.ui.action
+
+import android.text.InputFilter
+import android.text.Spanned
+
+class RangeInputFilter : InputFilter {
+    private val minValue: Int = 1
+    private val maxValue: Int = 99
+    override fun filter(source: CharSequence?, start: Int, end: Int, dest: Spanned?, dstart: Int, dend: Int): CharSequence? {
+        try {
+            // Parses the existing text plus the new input. Null accepts the edit; an empty string
+            // rejects it when the value is non-numeric or outside 1..99.
+            val input: Int = (dest.toString() + source).toInt()
+            if (input <= maxValue && input >= minValue) {
+                return null
+            }
+        } catch (nfe: NumberFormatException) {
+            nfe.printStackTrace()
+        }
+
+        return ""
+    }
+}

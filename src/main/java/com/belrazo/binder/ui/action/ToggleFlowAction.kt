@@ -1,0 +1,21 @@
+package com.belrazo.binder.ui.action
+
+internal class ToggleFlowAction(
+    private val viewModel: TransactionViewModel,
+    private val enabled: Boolean
+) : () -> Unit {
+    override fun invoke() {
+        runToggleFlow()
+    }
+
+    fun runToggleFlow() {
+        // For action code 40 finishing is handed to deleteMeet; otherwise it happens at once.
+        if (viewModel.actionType.code == 40) {
+            viewModel.deleteMeet(
+                ApplyFlagAction(enabled, viewModel)
+            )
+        } else {
+            viewModel.finishUpdate(enabled)
+        }
+    }
+}

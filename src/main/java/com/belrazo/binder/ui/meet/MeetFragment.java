@@ -1,0 +1,65 @@
+package com.belrazo.binder.ui.meet;
+
+import app.core.AppContext;
+
+import app.media2.FragmentDialogs;
+import app.meet.fragment.AbsMeetFragment;
+import app.res.IdRes;
+
+import android.os.Bundle;
+import android.view.View;
+
+import androidx.fragment.app.FragmentManager;
+
+import com.belrazo.binder.ui.meet.participant.ParticipantFragment;
+
+/**
+ * Default meet screen, added by LiveMeetActivity when call_type is neither 0 nor 1.
+ */
+public class MeetFragment extends AbsMeetFragment {
+    private ParticipantFragment participantFragment;
+
+    @Override
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+
+        // without a meet session there is nothing to show, so close the screen
+        if (!AppContext.hasMeetSession() && !t2().isFinishing()) {
+            t2().finish();
+            return;
+        }
+
+        this.meetController = new LiveMeetPresenter2();
+        meetController.onCreate(null);
+    }
+
+    @Override
+    public void onViewCreated(View view, Bundle savedInstanceState) {
+        super.onViewCreated(view, savedInstanceState);
+
+        FragmentManager fm = super.yi();
+
+        // Reuses the participant fragment restored after recreation, so the container never gets a
+        // second copy.
+        participantFragment = (ParticipantFragment) FragmentDialogs.findFragment(fm, IdRes.participant_container);
+        if (participantFragment == null) {
+            participantFragment = new ParticipantFragment();
+            FragmentDialogs.addFragment(fm, participantFragment, null, IdRes.participant_container);
+        }
+        participantFragment.attachTo(this);
+
+        if (meetController != null) {
+            meetController.attachView(this);
+        }
+    }
+
+    @Override
+    protected void finishMeetActivity() {
+        super.finishActivity();
+    }
+
+    @Override
+    protected void endMeetSession() {
+        super.endMeetSession();
+    }
+}

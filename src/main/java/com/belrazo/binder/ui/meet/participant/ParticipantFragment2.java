@@ -1,0 +1,824 @@
+package com.belrazo.binder.ui.meet.participant;
+
+import appcore.AppContext;
+import appcore.BroadcastActions;
+
+import broadcast.BroadcastSender;
+import app.core.ValueCache;
+import app.interactor.ResultCallback;
+import color.ColorUtils;
+import app.media2.ErrorDialogUtil;
+import app.media2.ImageRecycler;
+import common.ViewModelFactoryProvider;
+import app.config.BooleanResourceCache;
+import app.binder2.MepCoreManager;
+import dialog.AlertDialogBuilder;
+import feed.FeedContract;
+import app.meet3.MeetListeners;
+import meetconfig.MeetEventTracker;
+import meetconfig.MeetRoleChecker;
+import model.BoardMember;
+import app.model2.Entity;
+import app.model2.SessionParticipant;
+import app.page.BaseFragment;
+import parcel.ParcelUtils;
+import app.util.MeetUtil;
+import resource.Resource;
+import app.res.BinderFeature;
+import app.res.ColorAttrs;
+import app.res.IdRes;
+import app.res.LayoutRes;
+import app.res.MEPClient;
+import app.res.MenuRes;
+import app.res.StringRes;
+import workflow.WaitingUserStatus;
+
+import android.content.Context;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.os.Bundle;
+import android.os.Parcelable;
+import android.view.ContextMenu;
+import android.view.LayoutInflater;
+import android.view.Menu;
+import android.view.MenuInflater;
+import android.view.MenuItem;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.Toast;
+
+import androidx.appcompat.app.ActionBar;
+import androidx.appcompat.app.AppCompatActivity;
+import androidx.appcompat.widget.Toolbar;
+import androidx.fragment.app.FragmentActivity;
+import androidx.lifecycle.ViewModelProvider;
+import androidx.recyclerview.widget.LinearLayoutManager;
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.belrazo.binder.ui.meet.LiveMeetManager;
+import com.belrazo.binder.ui.meet.LiveMeetingViewModel;
+import com.belrazo.binder.ui.meet.MeetEventBus;
+import com.belrazo.binder.ui.util.DialogUtils;
+import com.belrazo.binder.ui.util.MXAlertDialog;
+import com.belrazo.binder.ui.util.UiUtils;
+import com.belrazo.binder.ui.vo.BinderMemberVO;
+import com.belrazo.binder.ui.vo.EntityVO;
+import com.belrazo.binder.ui.vo.UserObjectVO;
+import com.belrazo.binder.ui.vo.UserTeamVO;
+import com.belrazo.binder.ui.widget.MenuButton;
+import com.belrazo.meetsdk.AudioController;
+import com.belrazo.meetsdk.Participant;
+import com.belrazo.util.Log;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+
+/**
+ * Participant list screen. Rows come both from the view model's roster streams and from presenter
+ * callbacks, and row actions are offered through a context menu in group 13.
+ */
+public class ParticipantFragment2 extends BaseFragment implements ParticipantView, GroupedRecyclerAdapter.OnItemLongClickListener {
+
+    private static final String TAG = "z";
+    private ParticipantPresenter presenter;
+    private RecyclerView recyclerView;
+    private ParticipantAdapter adapter;
+
+    private MenuItem inviteMenuItem;
+
+    private LiveMeetingViewModel viewModel;
+
+    /**
+     * The presenter is created here, before any view exists, so onViewCreated can attach to it.
+     * The wake-when-foreground flag set here is cleared again in onDestroy.
+     */
+    @Override
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        presenter = new ParticipantPresenterImpl();
+        presenter.initialize(null);
+        LiveMeetManager.getInstance().setWakeWhenForeground(true);
+        viewModel = new ViewModelProvider(this, ViewModelFactoryProvider.getFactory()).get(LiveMeetingViewModel.class);
+    }
+
+    /**
+     * Observers are tied to the view lifecycle, so they stop when the view is destroyed. This must
+     * run after the adapter is created, because every callback uses the adapter directly.
+     */
+    private void observeViewModel() {
+        viewModel.getJoinedRosters().i(getViewLifecycleOwner(), list -> updateMembers(list));
+        viewModel.getWaitingRosters().i(getViewLifecycleOwner(), list -> updateWaitingList(list));
+        viewModel.getUpdatedRosters().i(getViewLifecycleOwner(), list -> clearList(list));
+        viewModel.getLeftRosters().i(getViewLifecycleOwner(), list -> showItems(list));
+        viewModel.getBlockRosterState().i(getViewLifecycleOwner(), resource -> onInviteStateChanged(resource));
+        viewModel.getApproveRostersState().i(getViewLifecycleOwner(), resource -> onAttendeeStateChanged(resource));
+    }
+
+    private void updateMembers(List switchList) {
+        adapter.addParticipants(switchList);
+    }
+
+    private void updateWaitingList(List switchList) {
+        adapter.addParticipants(switchList);
+    }
+
+    /**
+     * The incoming list is ignored and every row is refreshed.
+     */
+    private void clearList(List switchList) {
+        adapter.refresh();
+    }
+
+    private void showItems(List removeList) {
+        adapter.removeParticipants(removeList);
+    }
+
+    /**
+     * Progress is shown while a request is in flight and hidden on either completion or failure.
+     * Any other status leaves the progress state unchanged.
+     */
+    private void onInviteStateChanged(Resource resource) {
+        Resource.Status resourceStatus = resource.getStatus();
+        if (resourceStatus == Resource.Status.REQUESTING) {
+            showProgress();
+        } else if(resourceStatus == Resource.Status.COMPLETED){
+            hideProgress();
+        } else if(resourceStatus == Resource.Status.FAILED){
+            hideProgress();
+        }
+    }
+
+    private void onAttendeeStateChanged(Resource resource) {
+        Resource.Status resourceStatus = resource.getStatus();
+        if (resourceStatus == Resource.Status.REQUESTING) {
+            showProgress();
+        } else if(resourceStatus == Resource.Status.COMPLETED){
+            hideProgress();
+        } else if(resourceStatus == Resource.Status.FAILED){
+            hideProgress();
+        }
+    }
+
+    @Override
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        // rootView is kept because onViewCreated looks up the list through it, not through the
+        // view argument.
+        rootView = inflater.inflate(LayoutRes.fragment_participants, container, false);
+        return rootView;
+    }
+
+    @Override
+    public void onViewCreated(View view, Bundle savedInstanceState) {
+        super.onViewCreated(view, savedInstanceState);
+        // The toolbar and options menu are set up only inside an AppCompatActivity. The options
+        // menu, and with it the invite item, is enabled only when an action bar is then available.
+        final FragmentActivity activity = t2();
+        if (activity instanceof AppCompatActivity) {
+            Toolbar toolbar = (Toolbar) view.findViewById(IdRes.toolbar);
+            ((AppCompatActivity) activity).setSupportActionBar(toolbar);
+            ActionBar actionBar = ((AppCompatActivity) activity).getSupportActionBar();
+            if (actionBar != null) {
+                actionBar.s(true);
+                setHasOptionsMenu(true);
+            }
+            toolbar.setNavigationOnClickListener(this::onBackClicked);
+        }
+        recyclerView = (RecyclerView) rootView.findViewById(IdRes.participant_list);
+        LinearLayoutManager layoutManager = new LinearLayoutManager(t2()) {
+            // Layout failures are logged instead of crashing
+            @Override
+            public void onLayoutChildren(RecyclerView.Recycler recycler, RecyclerView.State state) {
+                try {
+                    super.onLayoutChildren(recycler, state);
+                } catch (Exception e) {
+                    Log.e(TAG, e.getMessage());
+                }
+            }
+        };
+        recyclerView.setLayoutManager(layoutManager);
+        // A single-row action asks for confirmation before blocking. A batch action approves all
+        // given participants with no prompt.
+        adapter = new ParticipantAdapter(t2());
+        adapter.setParticipantListener(new ParticipantAdapter.ParticipantListener() {
+            @Override
+            public void onParticipantAction(SessionParticipant participant) {
+                showRemoveDialog(requireContext(), participant);
+            }
+
+            @Override
+            public void onParticipantsAction(List<SessionParticipant> participants) {
+                viewModel.approveRosters(participants);
+            }
+        });
+        adapter.setOnItemLongClickListener(this);
+        recyclerView.setAdapter(adapter);
+        // Registration lets onItemLongClick open a context menu for a child. onCreateContextMenu
+        // casts the menu info to ItemContextMenuInfo, so the list must supply that type.
+        registerForContextMenu(recyclerView);
+        if (presenter != null) {
+            presenter.onViewCreate(this);
+        }
+        // Observing starts only after the adapter and presenter are attached.
+        observeViewModel();
+
+        // Without a binder object the screen closes and no roster subscription is made. Otherwise
+        // the binder is connected before rosters are subscribed.
+        Entity binder = LiveMeetManager.getInstance().getBinderObject();
+        if (binder == null) {
+            Log.w(TAG, "getBinderObject failed for session provider is null");
+            t2().finish();
+        } else {
+            viewModel.connectToBinder(binder.getObjectId());
+            viewModel.subscribeRosters();
+        }
+    }
+
+    private void onInviteClicked(View v) {
+        inviteMembers();
+    }
+
+    private void onBackClicked(View v) {
+        UiUtils.closeActivity(t2());
+    }
+
+    /**
+     * Only the positive button blocks the participant; cancel just dismisses the dialog.
+     */
+    private void showRemoveDialog(Context context, final SessionParticipant participant) {
+        AlertDialogBuilder builder = new AlertDialogBuilder(context);
+        builder.setTitle(context.getString(StringRes.remove_participant_title, participant.getName()))
+                .setMessage(StringRes.remove_participant_message)
+                .setPositiveButton(DialogUtils.colorText(getString(StringRes.remove), ColorUtils.getColor(context, ColorAttrs.colorDestructive, 0)),
+                        (dialog, which) -> onRemoveConfirmed(participant, dialog, which))
+                .setNegativeButton(StringRes.cancel, null);
+        builder.show();
+    }
+
+    private void onRemoveConfirmed(SessionParticipant participant, DialogInterface dialog, int which) {
+        viewModel.blockRoster(participant);
+    }
+
+    @Override
+    public void onAudioStatesChanged(List<AudioController.AudioState> states) {
+
+    }
+
+    @Override
+    public void onItemLongClick(GroupedRecyclerAdapter adapter, ParticipantViewHolder holder, int groupPosition, int childPosition, View view) {
+        // A long click can arrive when the list is not set; it is ignored then.
+        if (recyclerView == null) {
+            return;
+        }
+        recyclerView.showContextMenuForChild(view);
+    }
+
+    @Override
+    public boolean onContextItemSelected(MenuItem item) {
+        // 13 is the group used by addParticipantMenuItems
+        if (item.getGroupId() != 13) {
+            return super.onContextItemSelected(item);
+        }
+        // get menu info
+        ContextMenuRecyclerView.ItemContextMenuInfo info = (ContextMenuRecyclerView.ItemContextMenuInfo) item.getMenuInfo();
+        // Item ids match those added in addParticipantMenuItems; id 4 is never added. Ids 9 and 10
+        // post a share-stopped event with distinct codes instead of calling the presenter.
+        switch (item.getItemId()) {
+            case 0:
+                onMuteToggle(info);
+                return true;
+            case 1:
+                onMakePresenter(info);
+                return true;
+            case 2:
+                onMuteAllPressed();
+                return true;
+            case 3:
+                onLeaveVoip();
+                return true;
+            case 5:
+                onUnmute(info);
+                return true;
+            case 6:
+                onInviteAgain(info);
+                return true;
+            case 7:
+                onMakeHost(info);
+                return true;
+            case 8:
+                onRemoveParticipant(info);
+                return true;
+            case 9: {
+                LiveMeetManager.logToSessionWithTag("User Action", "onParticipantFragment: MENU_ID_CALL_USING_VOIP");
+                MeetEventBus.post(new MeetEventBus.ShareStoppedEvent(4097));
+                return true;
+            }
+            case 10: {
+                LiveMeetManager.logToSessionWithTag("User Action", "onParticipantFragment: MENU_ID_DIAL_IN");
+                MeetEventBus.post(new MeetEventBus.ShareStoppedEvent(4098));
+                return true;
+            }
+            default:
+                return super.onContextItemSelected(item);
+        }
+    }
+
+    /**
+     * The own row is muted through muteMyself; any other row goes through muteParticipant.
+     */
+    private void onMuteToggle(ContextMenuRecyclerView.ItemContextMenuInfo info) {
+        LiveMeetManager.logToSessionWithTag("User Action", "onMute of ParticipantFragment");
+        SessionParticipant item = adapter.getItemAt(info.position);
+        if (presenter != null) {
+            if (item.isMyself2()) {
+                presenter.muteMyself();
+            } else {
+                presenter.muteParticipant(item);
+            }
+        }
+    }
+
+    private void onMakeHost(ContextMenuRecyclerView.ItemContextMenuInfo info) {
+        LiveMeetManager.logToSessionWithTag("User Action", "onMakeHost of ParticipantFragment");
+        SessionParticipant t = adapter.getItemAt(info.position);
+        if (t != null) {
+            presenter.promoteParticipant(t);
+        }
+    }
+
+    private void onMakePresenter(ContextMenuRecyclerView.ItemContextMenuInfo info) {
+        LiveMeetManager.logToSessionWithTag("User Action", "onMakePresenter of ParticipantFragment");
+        SessionParticipant item = adapter.getItemAt(info.position);
+        if (presenter != null) {
+            presenter.makePresenter(item);
+        }
+    }
+
+    private void onRemoveParticipant(ContextMenuRecyclerView.ItemContextMenuInfo info) {
+        SessionParticipant item = adapter.getItemAt(info.position);
+        if (presenter != null) {
+            presenter.removeParticipant(item);
+        }
+    }
+
+    private void onMuteAllPressed() {
+        LiveMeetManager.logToSessionWithTag("User Action", "onMuteAllButtonPressed of ParticipantFragment");
+        if (presenter != null) {
+            presenter.startMeetingSession();
+        }
+    }
+
+    private void onLeaveVoip() {
+        LiveMeetManager.logToSessionWithTag("User Action", "onLeaveVoip of ParticipantFragment");
+        if (presenter != null) {
+            presenter.muteAllParticipants();
+        }
+    }
+
+    private void onInviteAgain(ContextMenuRecyclerView.ItemContextMenuInfo info) {
+        LiveMeetManager.logToSessionWithTag("User Action", "onInviteAgain of ParticipantFragment");
+        SessionParticipant item = adapter.getItemAt(info.position);
+        MeetEventTracker.logReInvite();
+        if (presenter != null) {
+            presenter.reInvite2(item);
+        }
+    }
+
+    /**
+     * Null rows, the placeholder row and pending waiting-room users get no menu items.
+     */
+    @Override
+    public void onCreateContextMenu(ContextMenu menu, View v, ContextMenu.ContextMenuInfo menuInfo) {
+        super.onCreateContextMenu(menu, v, menuInfo);
+        int position = ((ContextMenuRecyclerView.ItemContextMenuInfo) menuInfo).position;
+        SessionParticipant roster = adapter.getItemAt(position);
+        if (roster == null || roster == ParticipantGridAdapter.placeholderItem) {
+            return;
+        }
+        if(roster.getWaitingUserStatus() == WaitingUserStatus.pending){
+            return;
+        }
+        //show menu items
+        addParticipantMenuItems(menu, roster, 13);
+    }
+
+    /**
+     * Unmuting oneself is always attempted here. For others, the same host or presenter permission
+     * used when building the menu is checked again at selection time.
+     */
+    private void onUnmute(ContextMenuRecyclerView.ItemContextMenuInfo info) {
+        LiveMeetManager.logToSessionWithTag("User Action", "onUnmute of ParticipantFragment");
+        SessionParticipant item = adapter.getItemAt(info.position);
+        SessionParticipant myself = LiveMeetManager.getInstance().getMyRoster();
+        if (presenter != null) {
+            if (item.isMyself2()){
+                presenter.unmuteMyself();
+            } else if ((myself.isHost() && MeetRoleChecker.hostCanUnmuteOthers()) ||
+                    (myself.isPresenter() && MeetRoleChecker.presenterCanUnmuteOthers())) {
+                presenter.unmuteParticipant(item);
+            }
+        }
+    }
+
+    /**
+     * Builds the per-row action menu. Invite-again is offered to offline participants whose
+     * response is no-response, left or waiting, unless their state is 20. Hosts and presenters get
+     * further actions only on online rows. Other users get audio actions only on their own row.
+     */
+    protected void addParticipantMenuItems(ContextMenu menu, SessionParticipant participant, int groupId) {
+        if (participant == null ||
+                !ParticipantFragment.hasParticipantActions(participant)) {
+            return;
+        }
+
+        SessionParticipant.InviteResponse rsvp = participant.getInviteResponse();
+        if (!participant.isOnlineNow() &&
+                (rsvp == SessionParticipant.InviteResponse.NO_RESPONSE ||
+                        rsvp == SessionParticipant.InviteResponse.LEFT ||
+                        rsvp == SessionParticipant.InviteResponse.WAIT_FOR_RESPONSE) && participant.getState() != 20) {
+            menu.add(groupId, 6, Menu.NONE, StringRes.invite_again);
+        }
+
+        boolean isHost = LiveMeetManager.getInstance().isHost();
+        boolean isPresenter = LiveMeetManager.getInstance().isPresenter();
+
+        if (isHost || isPresenter) {
+            if (participant.isOnlineNow()) {
+                // Make-host requires the caller to be host, the target not already host, the
+                // feature flag on, and the target not telephony-only.
+                if (isHost && !participant.isHost()
+                        && BooleanResourceCache.getInstance().isEnabled(BinderFeature.enable_make_host)
+                        && !participant.isPureTelephonyRoster()) {
+                    menu.add(groupId, 7, Menu.NONE, StringRes.make_host);
+                }
+                if (!participant.isPresenter() && !participant.isPureTelephonyRoster()) {
+                    menu.add(groupId, 1, Menu.NONE, StringRes.make_presenter);
+                }
+                // Remove requires host rights, removal enabled on the binder, and a row other than
+                // one's own.
+                if (isHost && LiveMeetManager.getInstance().getBinderObject().isRemoveParticipantEnabled() && !participant.isMyself2()) {
+                    menu.add(groupId, 8, Menu.NONE, StringRes.remove);
+                }
+                SessionParticipant myselfRoster = LiveMeetManager.getInstance().getMyRoster();
+                // Muting others is offered only while one's own roster is in VoIP or in a
+                // telephony session.
+                boolean canMutePeople = myselfRoster != null &&
+                        (myselfRoster.isInVoipChannel() || myselfRoster.isInTelephonySession());
+                if (myselfRoster != null && canMutePeople) {
+                    menu.add(groupId, 2, Menu.NONE, StringRes.mute_all);
+                }
+
+                // VoIP is checked before telephony, so at most one mute item is added.
+                if (canMutePeople && participant.isInVoipChannel() && !participant.isMuted()) {
+                    menu.add(groupId, 0, Menu.NONE, StringRes.mute);
+                } else if (canMutePeople && participant.isInTelephonySession() && !participant.isTelephoneMuted()) {
+                    menu.add(groupId, 0, Menu.NONE, StringRes.mute);
+                }
+                // One's own row offers unmute and leave for VoIP, or unmute for telephony. With no
+                // audio, it offers VoIP and dial-in as configured.
+                if (participant.isMyself2()) {
+                    if (participant.isInVoipChannel()) {
+                        if (participant.isMuted()) {
+                            menu.add(groupId, 5, Menu.NONE, StringRes.unmute);
+                        }
+                        menu.add(groupId, 3, Menu.NONE, StringRes.leave_voip);
+                    } else if (participant.isInTelephonySession()) {
+                        if (participant.isTelephoneMuted()) {
+                            menu.add(groupId, 5, Menu.NONE, StringRes.unmute);
+                        }
+                    } else {
+                        if (MeetRoleChecker.isVoipCallEnabled()) {
+                            menu.add(groupId, 9, Menu.NONE, StringRes.call_using_voip);
+                        }
+                        if (MeetRoleChecker.isDialInEnabled() && LiveMeetManager.getInstance().hasTelephony()) {
+                            // call using telephony
+                            menu.add(groupId, 10, Menu.NONE, StringRes.dial_in);
+                        }
+                    }
+                } else {
+                    // Unmuting others needs the role-specific permission as well as an active
+                    // audio connection of one's own.
+                    if ((isHost && MeetRoleChecker.hostCanUnmuteOthers()) || (isPresenter && MeetRoleChecker.presenterCanUnmuteOthers())) {
+                        if (canMutePeople && participant.isInVoipChannel() && participant.isMuted()) {
+                            menu.add(groupId, 5, Menu.NONE, StringRes.unmute);
+                        } else if (canMutePeople && participant.isInTelephonySession() && participant.isTelephoneMuted()) {
+                            menu.add(groupId, 5, Menu.NONE, StringRes.unmute);
+                        }
+                    }
+                }
+            }
+        } else if (participant.isMyself2()) {
+            if (participant.isInVoipChannel()) {
+                if (participant.isMuted()) {
+                    // Without the host or presenter role, self-unmute depends on canUnmuteSelf,
+                    // while mute is always offered.
+                    if (MeetRoleChecker.canUnmuteSelf()) {
+                        menu.add(groupId, 5, Menu.NONE, StringRes.unmute);
+                    }
+                } else {
+                    menu.add(groupId, 0, Menu.NONE, StringRes.mute);
+                }
+                menu.add(groupId, 3, Menu.NONE, StringRes.leave_voip);
+            } else if (participant.isInTelephonySession()) {
+                if (participant.isTelephoneMuted()) {
+                    if (MeetRoleChecker.canUnmuteSelf()) {
+                        menu.add(groupId, 5, Menu.NONE, StringRes.unmute);
+                    }
+                } else {
+                    menu.add(groupId, 0, Menu.NONE, StringRes.mute);
+                }
+            } else {
+                if (MeetRoleChecker.isVoipCallEnabled()) {
+                    menu.add(groupId, 9, Menu.NONE, StringRes.call_using_voip);
+                }
+                // Dial-in also requires the meeting to have telephony.
+                if (MeetRoleChecker.isDialInEnabled() && LiveMeetManager.getInstance().hasTelephony()) {
+                    // call using telephony
+                    menu.add(groupId, 10, Menu.NONE, StringRes.dial_in);
+                }
+            }
+        }
+
+    }
+
+    @Override
+    public void onCreateOptionsMenu(Menu menu, MenuInflater inflater) {
+        super.onCreateOptionsMenu(menu, inflater);
+        inflater.inflate(MenuRes.menu_participants, menu);
+        inviteMenuItem = menu.findItem(IdRes.menu_invite);
+        MenuButton menuButton = new MenuButton(getContext());
+        menuButton.setText(getString(StringRes.invite));
+        menuButton.setOnClickListener(this::onInviteClicked);
+        inviteMenuItem.setActionView(menuButton);
+
+        // show the invite menu?
+        boolean isAttendee = LiveMeetManager.getInstance().isAttendee();
+        // The last clause hides invite only for an attendee without attendee-invite permission.
+        // For example, an attendee with attendeeCanInvite false gets !(false || false), which is
+        // true, so invite is hidden.
+        boolean hideInvite = !MeetRoleChecker.isInviteEnabled() ||
+                !MepCoreManager.getInstance().getSessionManager().getConnectionManager().supportsMeetInvite() ||
+                !(MeetRoleChecker.attendeeCanInvite() || !isAttendee);
+        if (presenter != null) {
+            // An active meeting, as the presenter reports it, also hides invite.
+            hideInvite = hideInvite || presenter.isMeetingActive();
+        }
+        String brandId = AppContext.getInstance().getConfig().getBranding().getName();
+        // A build whose brand name matches this string hides invite when no SDK callbacks are set
+        // and feature 16 is off.
+        boolean isSdk = "Example Kit".equals(brandId);
+
+        // SDK app, invite is disabled, and no callback
+        if (hideInvite || (isSdk && LiveMeetManager.getSdkCallbacks() == null
+                && !MEPClient.hasFeature(16))) {
+            inviteMenuItem.setVisible(false);
+        }
+    }
+
+    @Override
+    public boolean onOptionsItemSelected(MenuItem item) {
+        int id = item.getItemId();
+        if (id == IdRes.menu_invite) {
+            inviteMembers();
+            return true;
+        }
+        return super.onOptionsItemSelected(item);
+    }
+
+    /**
+     * Handlers are tried in order: the member limit check, the session's start listener, SDK
+     * callbacks, then the invite broadcast. The first one that applies returns.
+     */
+    protected void inviteMembers() {
+        // check the binder members
+        int memberCount = LiveMeetManager.getInstance().getBinderObject().getBoardMembers(true).size() - 1;
+        if (ErrorDialogUtil.isMemberLimitReached(true, memberCount)) {
+            return;
+        }
+
+        String meetSessionKey = LiveMeetManager.getInstance().getSessionKey();
+        MeetListeners listeners = (MeetListeners) ValueCache.getInstance()
+                .get(meetSessionKey, "MeetSessionController");
+        if (listeners != null && listeners.getStartListener() != null) {
+            listeners.getStartListener().onInvite(null, null);
+            return;
+        }
+        if (LiveMeetManager.getSdkCallbacks() != null) {
+            Log.i(TAG, "click invite: notify callback");
+            // The SDK callback is notified even on error, with a null feed.
+            LiveMeetManager.getInstance().getMeetObj(new ResultCallback<FeedContract>() {
+                @Override
+                public void onSuccess(FeedContract feedContract) {
+                    LiveMeetManager.getSdkCallbacks().onInviteMembers(null, feedContract);
+                }
+
+                @Override
+                public void onError2(int errorCode, String message) {
+                    LiveMeetManager.getSdkCallbacks().onInviteMembers(null, null);
+                }
+            });
+            return;
+        }
+
+        List<BoardMember> members = LiveMeetManager.getInstance().getBinderObject().getBoardMembers(true);
+        List<BoardMember> teams = new ArrayList<>();
+        // fill team members from presenter
+        if (presenter != null) {
+            teams = presenter.getTeams();
+        }
+
+        Bundle data = new Bundle();
+        // enable private meeting
+        boolean enablePrivateMeeting = MeetUtil.canDeleteBinderMeet(LiveMeetManager.getInstance().getBinderObject());
+
+        // add the participants
+        List<Participant> participants = LiveMeetManager.getInstance().getParticipants();
+        // The invited-members extra is built only when there are participants. Non-session and
+        // telephony-only participants are skipped. Teams are appended only inside this branch.
+        if (participants != null && !participants.isEmpty()) {
+            List<EntityVO> ms = new ArrayList<>();
+            for (Participant p : participants) {
+                if (!(p instanceof SessionParticipant)) {
+                    continue;
+                }
+                SessionParticipant participant = (SessionParticipant) p;
+                if (participant.isPureTelephonyRoster()) {
+                    continue;
+                }
+                UserObjectVO vo = new UserObjectVO();
+                vo.setItemId(participant.getId());
+                vo.setObjectId(participant.getObjectId());
+                ms.add(vo);
+            }
+
+            // Add the teams
+            for (BoardMember member : teams) {
+                UserObjectVO vo = new UserObjectVO();
+                vo.setItemId(member.getId());
+                vo.setObjectId(member.getObjectId());
+                ms.add(vo);
+            }
+
+            data.putParcelable("extra_invited_members", ParcelUtils.wrap(ms));
+        }
+
+        // Initial members list all board members first, then teams, each wrapped as a Parcelable.
+        List<Parcelable> bs = new ArrayList<>();
+        // Add the board members
+        for (BoardMember member : members) {
+            bs.add(ParcelUtils.wrap(BinderMemberVO.from(member)));
+        }
+        // Add Teams
+        for (BoardMember team : teams) {
+            bs.add(ParcelUtils.wrap(UserTeamVO.from(team.getPermissions())));
+        }
+
+        data.putBoolean("invite_support_email", true);
+        data.putBoolean("invite_enable_private_meeting", enablePrivateMeeting);
+        data.putParcelableArrayList("initial_members", new ArrayList<>(bs));
+
+        Intent intent = new Intent(BroadcastActions.INVITE_MEMBERS);
+        intent.putExtra("invite_type", 5);
+        intent.putExtras(data);
+        BroadcastSender.getInstance(getContext()).send(intent);
+    }
+
+
+    @Override
+    public void onInviteSent() {
+        UiUtils.showToastMessage(getContext(), StringRes.invite_sent);
+    }
+
+    /**
+     * Every item is cast to SessionParticipant, so any other Participant type throws
+     * ClassCastException. The groups are rebuilt before the change is signalled.
+     */
+    @Override
+    public void setListItems(List<Participant> items) {
+        List<SessionParticipant> ps = new ArrayList<>();
+        for (Participant p : items) {
+            ps.add((SessionParticipant) p);
+        }
+        if (adapter != null) {
+            adapter.rebuildGroups(ps);
+            adapter.E(0, adapter.x());
+        }
+    }
+
+    /**
+     * The participant is added whether or not the RSVP lookup succeeds. The adapter check covers a
+     * reply arriving after onDestroy has cleared it. Nothing is added when there is no presenter.
+     */
+    @Override
+    public void onParticipantAdded(SessionParticipant participant) {
+        if (participant == null) {
+            Log.w(TAG, "onUserRosterEnter(), roster is null");
+            return;
+        }
+        if (presenter != null) {
+            presenter.retrieveMembersRsvpStatus(Arrays.asList(new Participant[]{participant}), new ResultCallback<List<Participant>>() {
+                @Override
+                public void onSuccess(List<Participant> memberRSVPs) {
+                    if (adapter != null) {
+                        adapter.addParticipant(participant);
+                    }
+                }
+                @Override
+                public void onError2(int errorCode, String message) {
+                    if (adapter != null) {
+                        adapter.addParticipant(participant);
+                    }
+                }
+            });
+        }
+    }
+
+    /**
+     * A participant with no row under its roster id is added; otherwise every row is refreshed.
+     */
+    @Override
+    public void onParticipantRemoved(SessionParticipant participant) {
+        if (participant == null) {
+            Log.w(TAG, "onUserRosterUpdated(), roster is null");
+            return;
+        }
+        if (adapter != null) {
+            // find user by id
+            SessionParticipant p = adapter.findParticipantById(participant.getRosterId());
+            if (p == null) {
+                adapter.addParticipant(participant);
+            } else {
+                adapter.refresh();
+            }
+        }
+    }
+
+    @Override
+    public void onParticipantUpdated(SessionParticipant participant) {
+        if (participant == null) {
+            return;
+        }
+        if (adapter != null) {
+            adapter.updatePlaceholder(participant);
+        }
+    }
+
+    /**
+     * The invite item's visibility follows the flag. Before the options menu is created, the call
+     * has no effect.
+     */
+    @Override
+    public void setMuteLocked(boolean locked) {
+        if (inviteMenuItem != null) {
+            inviteMenuItem.setVisible(locked);
+        }
+    }
+
+    @Override
+    public void showToast(int resId) {
+        Toast.makeText(getContext(), resId, Toast.LENGTH_SHORT).show();
+    }
+
+    /**
+     * Each roster entry is cast to SessionParticipant before being set as search results.
+     */
+    @Override
+    public void updateOnlineParticipants(List<Participant> roster) {
+        List<SessionParticipant> rs = new ArrayList<>();
+        for (Participant r : roster) {
+            rs.add((SessionParticipant) r);
+        }
+        if (adapter != null) {
+            adapter.setSearchResults(rs);
+        }
+    }
+
+    @Override
+    public void showMessage(int message) {
+        MXAlertDialog.showMessage(getContext(), getString(message), null);
+    }
+
+    @Override
+    public void refreshList() {
+        if (adapter != null) {
+            adapter.n();
+        }
+    }
+
+    /**
+     * Images are recycled before the adapter is dropped. Nulling the adapter and presenter makes
+     * late callbacks skip their work. The wake flag reset pairs with onCreate.
+     */
+    @Override
+    public void onDestroy() {
+        ImageRecycler.recycleViews(adapter);
+        adapter = null;
+
+        if (presenter != null) {
+            presenter.cleanup();
+            presenter = null;
+        }
+        LiveMeetManager.getInstance().setWakeWhenForeground(false);
+        super.onDestroy();
+    }
+}

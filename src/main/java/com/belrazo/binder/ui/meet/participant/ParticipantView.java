@@ -1,0 +1,38 @@
+package com.belrazo.binder.ui.meet.participant;
+
+import app.model2.SessionParticipant;
+import app.page.BaseView;
+
+import com.belrazo.meetsdk.AudioComponent;
+import com.belrazo.meetsdk.Participant;
+
+import java.util.List;
+
+/**
+ * Driven by the participant presenter, which drops the view in onViewDestroy. showToast and
+ * showMessage take string resource ids.
+ */
+public interface ParticipantView extends BaseView {
+
+    void refreshList();
+
+    void onParticipantAdded(SessionParticipant roster);
+
+    void onParticipantUpdated(SessionParticipant roster);
+
+    void onParticipantRemoved(SessionParticipant roster);
+
+    void onInviteSent();
+
+    void setMuteLocked(boolean locked);
+
+    void updateOnlineParticipants(List<Participant> onlineParticipants);
+
+    void onAudioStatesChanged(List<AudioComponent.AudioState> audioStatList);
+
+    void showToast(int resId);
+
+    void showMessage(int resId);
+
+    void setListItems(List<Participant> participants);
+}

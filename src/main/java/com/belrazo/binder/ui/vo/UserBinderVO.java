@@ -1,0 +1,46 @@
+package com.belrazo.binder.ui.vo;
+
+import model.UserBinder;
+
+import org.parceler.Parcel;
+
+@Parcel
+public class UserBinderVO extends EntityVO {
+    public static final String NAME = "UserBinderVO";
+
+    /**
+     * a null userBinderObj throws NullPointerException inside copyFrom
+     */
+    public static UserBinderVO fromUserBinder(UserBinder userBinderObj) {
+        UserBinderVO vo = new UserBinderVO();
+        vo.copyFrom(userBinderObj);
+        return vo;
+    }
+
+    public void copyFrom(UserBinder userBinderObj) {
+        setObjectId(userBinderObj.getObjectId());
+        setItemId(userBinderObj.getId());
+    }
+
+    /**
+     * object id is passed to categoryBinder and item id to meetRecordBinder on a new UserBinder
+     */
+    public UserBinder toUserBinder() {
+        UserBinder ub = new UserBinder();
+        ub.categoryBinder(getObjectId());
+        ub.meetRecordBinder(getItemId());
+
+        return ub;
+    }
+
+    public UserBinderVO() {
+    }
+
+    /**
+     * binderType is kept in the item id slot, so getItemId returns it
+     */
+    public UserBinderVO(String binderId, String binderType) {
+        setObjectId(binderId);
+        setItemId(binderType);
+    }
+}

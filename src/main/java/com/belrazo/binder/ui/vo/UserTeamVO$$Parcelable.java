@@ -1,0 +1,100 @@
+package com.belrazo.binder.ui.vo;
+
+import android.os.Parcel;
+import android.os.Parcelable;
+
+import parcel.InstanceLoopException;
+import parcel.ParcelContext;
+import parcel.ParcelWrapper;
+
+/**
+ * wraps one UserTeamVO for a Parcel; the wire form is an int id, then the item id and the object
+ * id as strings
+ */
+public class UserTeamVO$$Parcelable
+    implements Parcelable, ParcelWrapper<com.belrazo.binder.ui.vo.UserTeamVO> {
+
+    private com.belrazo.binder.ui.vo.UserTeamVO userTeamVO;
+
+    public UserTeamVO$$Parcelable(
+        com.belrazo.binder.ui.vo.UserTeamVO vo) {
+        userTeamVO = vo;
+    }
+
+    @Override
+    public int describeContents() {
+        return 0;
+    }
+
+    /**
+     * a new context per call, so repeated references are shared only within this write
+     */
+    @Override
+    public void writeToParcel(Parcel parcel, int flags) {
+        com.belrazo.binder.ui.vo.UserTeamVO$$Parcelable.write(userTeamVO, parcel, flags,
+            new ParcelContext());
+    }
+
+    public static void write(com.belrazo.binder.ui.vo.UserTeamVO userTeamVO,
+        Parcel parcel, int flags, ParcelContext parcelContext) {
+        // -1 means this object has not been written yet under the current context
+        int identity = parcelContext.getIdOf(userTeamVO);
+        // an object already written to this parcel is stored by its id only
+        if (identity != -1) {
+            parcel.writeInt(identity);
+        } else {
+            // the id is written first so read can register the instance under it; keep item id
+            // before object id to match read
+            parcel.writeInt(parcelContext.addObject(userTeamVO));
+            parcel.writeString(userTeamVO.getItemId());
+            parcel.writeString(userTeamVO.getObjectId());
+        }
+    }
+
+    public static com.belrazo.binder.ui.vo.UserTeamVO read(
+        Parcel parcel, ParcelContext parcelContext) {
+        com.belrazo.binder.ui.vo.UserTeamVO userTeamVO;
+        int identity = parcel.readInt();
+        // an id already seen returns the built instance, e.g. writing one VO twice gives [n, item,
+        // object, n] and read returns one object
+        if (parcelContext.isSeen(identity)) {
+            if (parcelContext.isInProgress(identity)) {
+                throw new InstanceLoopException("An instance loop was detected whild building Parcelable and deseralization cannot continue.  This error is most likely due to using @ParcelConstructor or @ParcelFactory.");
+            } else {
+                return (com.belrazo.binder.ui.vo.UserTeamVO) parcelContext.getObject(identity);
+            }
+        } else {
+            // the instance is registered under a reserved id before its fields are read, then
+            // under the written id
+            int reservedId = parcelContext.reserveId();
+            userTeamVO = new com.belrazo.binder.ui.vo.UserTeamVO();
+            parcelContext.put(reservedId, userTeamVO);
+            userTeamVO.setItemId(parcel.readString());
+            userTeamVO.setObjectId(parcel.readString());
+            parcelContext.put(identity, userTeamVO);
+            return userTeamVO;
+        }
+    }
+
+    @Override
+    public com.belrazo.binder.ui.vo.UserTeamVO getParcel() {
+        return userTeamVO;
+    }
+
+    public static final Parcelable.Creator<com.belrazo.binder.ui.vo.UserTeamVO$$Parcelable> CREATOR =
+        new Parcelable.Creator<com.belrazo.binder.ui.vo.UserTeamVO$$Parcelable>() {
+            @Override
+            public com.belrazo.binder.ui.vo.UserTeamVO$$Parcelable createFromParcel(
+                Parcel parcel) {
+                // a fresh context matches the one writeToParcel starts with
+                return new com.belrazo.binder.ui.vo.UserTeamVO$$Parcelable(read(parcel,
+                    new ParcelContext()));
+            }
+
+            @Override
+            public com.belrazo.binder.ui.vo.UserTeamVO$$Parcelable[] newArray(
+                int i) {
+                return new com.belrazo.binder.ui.vo.UserTeamVO$$Parcelable[i];
+            }
+        };
+}

@@ -1,0 +1,67 @@
+package com.belrazo.mepsdk.chat
+
+import ad.c_2
+import ad.j_2
+import android.content.Context
+import android.content.Intent
+import android.os.Bundle
+import android.view.View
+import androidx.fragment.app.Fragment
+import com.google.android.material.appbar.MaterialToolbar
+import app.conversation.BaseFragment
+import app.model.Payload
+import page.BaseActivity
+import app.res.IdRes
+import app.res.LayoutRes
+
+class AddNewStepActivity : BaseActivity() {
+
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
+        super.setContentView(LayoutRes.activity_add_new_step)
+        // Paired with the c_2.c().s(this) call in onDestroy, so the subscription lasts exactly as
+        // long as the activity.
+        c_2.c().o(this)
+        // Setup toolbar
+        val toolbar = findViewById<MaterialToolbar>(IdRes.toolbar)
+        setSupportActionBar(toolbar)
+        supportActionBar?.s(true)
+        toolbar.setNavigationOnClickListener { onNavigationClick(it) }
+        // After recreation the fragment manager restores the earlier fragment, so adding another
+        // here would stack a duplicate.
+        if (supportFragmentManager.findFragmentById(IdRes.fragment_container) == null) {
+            val fragment: Fragment = BaseFragment()
+            val bundle = Bundle()
+            bundle.putAll(intent.extras)
+            // Set after copying the caller's extras, so this flag wins over any same-named extra.
+            bundle.putBoolean("arg_add_step_mode", true)
+            fragment.arguments = bundle
+            supportFragmentManager.q().b(IdRes.fragment_container, fragment).j()
+        }
+    }
+
+    override fun onDestroy() {
+        super.onDestroy()
+        c_2.c().s(this)
+    }
+
+    @j_2
+    fun onSubscribeEvent(event: Payload) {
+        // Only a Payload with code 228 closes the screen. Every other code is ignored.
+        if (event.code == 228) {
+            finish()
+        }
+    }
+
+    private fun onNavigationClick(view: View) {
+        finish()
+    }
+
+    companion object {
+        fun createIntent(context: Context, args: Bundle): Intent {
+            val intent = Intent(context, AddNewStepActivity::class.java)
+            intent.putExtras(args)
+            return intent
+        }
+    }
+}

@@ -1,0 +1,182 @@
+package com.belrazo.mepsdk.contact;
+
+import app.page.BaseActivity;
+
+import app.res.MEPClient;
+import app.res.ResId;
+import app.res.ResLayout;
+import app.res.ResMenu;
+import app.res.ResString;
+import app.res.DrawableRes;
+
+import app.contacts2.ContactsFragment;
+
+import android.app.Application;
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.os.Bundle;
+import android.view.Menu;
+import android.view.MenuItem;
+import android.view.View;
+
+import androidx.appcompat.widget.SearchView;
+import androidx.appcompat.widget.Toolbar;
+import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentTransaction;
+
+import app.attr.AttrRes;
+
+import app.media2.SnackbarUtils;
+
+import app.broadcast.BroadcastSender;
+
+import app.base.AppContext;
+
+/**
+ * Hosts ContactsFragment with a toolbar search and an optional add menu. A snackbar is shown when
+ * an internal user invite succeeds.
+ */
+public class ContactsActivity extends BaseActivity {
+
+    private Toolbar toolbar;
+    private Fragment contentFragment;
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setContentView(ResLayout.mepsdk_activity_contacts);
+        // rootView anchors the snackbar shown by inviteReceiver.
+        rootView = findViewById(ResId.coordinator_layout);
+        toolbar = findViewById(ResId.header_layout);
+        setSupportActionBar(toolbar);
+
+        IntentFilter filter = new IntentFilter("action_invite_internal_user_success");
+        // Registered here and unregistered in onDestroy. The two calls must stay paired, or the
+        // receiver keeps this activity alive.
+        BroadcastSender.getInstance(this).registerReceiver(inviteReceiver, filter);
+
+        // A ContactsFragment is created only when contentFragment is null; otherwise the fragment
+        // already in the container is kept.
+        contentFragment = getSupportFragmentManager().k0(ResId.fragment_container);
+        if (contentFragment == null) {
+            contentFragment = new ContactsFragment();
+            FragmentTransaction ft = getSupportFragmentManager().q();
+            ft.b(ResId.fragment_container, contentFragment);
+            ft.j();
+        }
+
+        getSupportActionBar().s(true);
+        getSupportActionBar().w(DrawableRes.mepsdk_ic_group_alert_dialog_cancel_new);
+    }
+
+    @Override
+    protected void onDestroy() {
+        BroadcastSender.getInstance(this).unregisterReceiver(inviteReceiver);
+        super.onDestroy();
+    }
+
+    public static Intent createIntent(Context context) {
+        Intent intent = new Intent(context, ContactsActivity.class);
+        if (context instanceof Application) {
+            intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+        }
+        return intent;
+    }
+
+    @Override
+    public boolean onCreateOptionsMenu(Menu menu) {
+        getMenuInflater().inflate(ResMenu.mepsdk_input_action, menu);
+        boolean isUnlinked = MEPClient.isUnlinkedCustomer();
+        boolean isTimeoutNeeded = MEPClient.isTimeoutCheckNeeded();
+        // The add item shows for unlinked customers or when the timeout check is needed, and stays
+        // hidden otherwise.
+        boolean shouldShowAddMenu = isUnlinked || isTimeoutNeeded;
+        menu.findItem(ResId.menu_chat_input_add).setVisible(shouldShowAddMenu);
+        setupSearchView(menu);
+        return true;
+    }
+
+    @Override
+    public boolean onOptionsItemSelected(MenuItem item) {
+        int itemId = item.getItemId();
+        if (itemId == android.R.id.home) {
+            finish();
+            return true;
+        } else if (itemId == ResId.menu_chat_input_add) {
+            MEPClient.showAddMenu(this, findViewById(ResId.menu_chat_input_add), false);
+        }
+        return super.onOptionsItemSelected(item);
+    }
+
+    private void setupSearchView(Menu menu) {
+        final MenuItem menuItemChangingOrganization = menu.findItem(ResId.menu_search);
+        SearchView searchView = (SearchView) menuItemChangingOrganization.getActionView();
+        searchView.setQueryHint(getString(ResString.Search));
+
+        // search_plate may be absent, hence the null check before clearing its background.
+        View search_plate = searchView.findViewById(AttrRes.search_plate);
+        if (search_plate != null) {
+            search_plate.setBackground(null);
+        }
+
+        searchView.setOnCloseListener(() -> {
+            return onSearchClose();
+        });
+        // Only b5 forwards its text to ContactsFragment; b6 ignores it. Both return true.
+        searchView.setOnQueryTextListener(new SearchView.OnQueryTextListener() {
+            @Override
+            public boolean b5(String query) {
+                if (contentFragment instanceof ContactsFragment) {
+                    ((ContactsFragment) contentFragment).onSearchTextChanged(query);
+                }
+                return true;
+            }
+
+            @Override
+            public boolean b6(String newText) {
+                return true;
+            }
+        });
+
+        menuItemChangingOrganization.setOnActionExpandListener(new MenuItem.OnActionExpandListener() {
+            @Override
+            public boolean onMenuItemActionExpand(MenuItem item) {
+                menu.findItem(ResId.menu_chat_input_add).setVisible(false);
+                menu.findItem(ResId.menu_search).setVisible(false);
+                if (contentFragment instanceof ContactsFragment) {
+                    ((ContactsFragment) contentFragment).showSearchView(true);
+                }
+                return true;
+            }
+
+            @Override
+            public boolean onMenuItemActionCollapse(MenuItem item) {
+                invalidateOptionsMenu();
+                if (contentFragment instanceof ContactsFragment) {
+                    ((ContactsFragment) contentFragment).showSearchView(false);
+                }
+                return true;
+            }
+        });
+    }
+
+    // Lets the SearchView handle closing itself.
+    private static boolean onSearchClose() {
+        return false;
+    }
+
+    private BroadcastReceiver inviteReceiver = new BroadcastReceiver() {
+        @Override
+        public void onReceive(Context context, Intent intent) {
+            String action = intent.getAction();
+            // The action is checked again even though the filter already names only this action.
+            if ("action_invite_internal_user_success".equals(action)) {
+                if (rootView != null) {
+                    SnackbarUtils.show(rootView, AppContext.getString(ResString.user_joined), 0);
+                }
+            }
+        }
+    };
+}

@@ -1,0 +1,546 @@
+package com.belrazo.mepsdk.profile;
+
+import app.res.DrawableRes;
+import app.res.FeatureFlags;
+import app.res.IdRes;
+import app.res.LayoutRes;
+import app.res.MEPClient;
+import app.res.StringRes;
+
+import app.util.AppLifecycle;
+import app.util.GroupJoinLinkHandler;
+import app.util.SsoUtils;
+import app.util.TimeUtils;
+
+import app.actionitems.AppItem;
+
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.net.Uri;
+import android.os.Bundle;
+import android.text.TextUtils;
+import android.view.LayoutInflater;
+import android.view.MenuItem;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ImageView;
+import android.widget.RadioButton;
+import android.widget.RadioGroup;
+import android.widget.TextView;
+
+import androidx.activity.result.ActivityResult;
+import androidx.annotation.NonNull;
+import androidx.annotation.Nullable;
+import androidx.appcompat.app.AppCompatActivity;
+import androidx.appcompat.widget.Toolbar;
+import androidx.fragment.app.FragmentActivity;
+
+import app.page.BaseFragment;
+
+import com.google.android.material.floatingactionbutton.FloatingActionButton;
+import com.belrazo.binder.ui.common.Navigator;
+import com.belrazo.binder.ui.util.DialogUtils;
+import com.belrazo.mepsdk.account.DeleteAccountActivity;
+import com.belrazo.mepsdk.profile.editor.EditEmailPhoneActivity;
+import com.belrazo.mepsdk.profile.password.ChangePasswordActivity;
+import com.belrazo.mepsdk.widget.CoverLoader;
+import com.belrazo.mepsdk.widget.MXCoverView;
+import com.belrazo.mepsdk.widget.MXPresenceTextView;
+import com.belrazo.mepsdk.widget.MXProfileDetailItemView;
+import com.belrazo.mepsdk.widget.MXProfileItemView2;
+import com.belrazo.util.Log;
+
+import app.media2.DisplayNames;
+import app.media2.PhoneFormatter;
+import app.media2.PreferenceStore;
+import app.media2.SnackbarUtils;
+
+import java.util.Collection;
+import java.util.List;
+
+import app.model2.Feed;
+import app.model2.Group2;
+import app.model2.GroupMember2;
+import app.model2.User;
+import model2.UserBinder;
+
+import app.interactor.MyProfileInteractorImpl;
+import app.interactor.PresenceInteractor;
+import app.interactor.ResultCallback;
+
+import app.binder2.MepCoreManager;
+
+import app.home.MyProfileContract;
+import app.home.MyProfileView;
+import app.home.SimpleToggleFragment;
+import app.home.ToggleSettingsFragment;
+
+import contract.StartIntentSenderForResultContract;
+
+public class ProfileSettingsFragment extends BaseFragment implements MyProfileView {
+
+    private static final String TAG = "a";
+
+    private boolean fromAccount = false;
+
+    public interface ProfileSettingsListener {
+        void onHomeSelected();
+
+        void onActionButtonClicked();
+    }
+
+    private final androidx.activity.result.ActivityResultLauncher<Intent> editLauncher;
+
+    private MXCoverView coverView;
+    private TextView nameView;
+    private TextView headlineView;
+    private MXPresenceTextView presenceView;
+    private View adminSection;
+    private MXProfileDetailItemView emailItem;
+    private MXProfileDetailItemView phoneItem;
+    private MXProfileDetailItemView idItem;
+    private View passwordItem;
+
+    private RadioGroup notifyRadioGroup;
+    private RadioButton defaultNotifyRadio;
+    private ImageView editEmailButton;
+    private ImageView editPhoneButton;
+    private ProfileSettingsListener listener;
+    private FloatingActionButton actionButton;
+    private View settingsItem;
+    private View deleteItem;
+    private User currentProfile = null;
+    private MyProfileContract presenter;
+
+    private boolean isFromOutside() {
+        Bundle bundle = getArguments();
+        if (null != bundle) return bundle.getBoolean("from_outside", false);
+        return false;
+    }
+
+    public ProfileSettingsFragment() {
+        super();
+        // Registration has to happen while the fragment is being constructed, before it reaches
+        // the started state, so the launcher is created here and kept final.
+        editLauncher = registerForActivityResult(
+                new StartIntentSenderForResultContract(), result -> onEditResult(result));
+        presenter = new MyProfilePresenter();
+    }
+
+    private void onEditResult(ActivityResult result) {
+        Intent data = result.getData();
+        if (result.getResultCode() == android.app.Activity.RESULT_OK && data != null) {
+            // The type comes back as 0 for email, matching the 0 passed in onEditEmailClick. Any
+            // other value, including the 1 from onEditPhoneClick, is reported as a phone update.
+            int type = data.getIntExtra("arg_edit_type", 0);
+            View view = requireActivity().findViewById(android.R.id.content);
+            if (type == 0) {
+                SnackbarUtils.show(view, StringRes.email_updated, 0);
+            } else {
+                SnackbarUtils.show(view, StringRes.phone_updated, 0);
+            }
+        }
+    }
+
+    private void onNavBackClick(View v) {
+        if (null != t2()) t2().onBackPressed();
+    }
+
+    private void onEditEmailClick(View v) {
+        Intent intent =
+                EditEmailPhoneActivity.newIntent(requireContext(), 0, emailItem.getSubtitle().toString(), null);
+        editLauncher.launch(intent);
+    }
+
+    private void onEditPhoneClick(View v) {
+        Intent intent =
+                EditEmailPhoneActivity.newIntent(
+                        requireContext(), 1, null, phoneItem.getSubtitle().toString());
+        editLauncher.launch(intent);
+    }
+
+    private void onPasswordClick(View v) {
+        // The tag is set in showProfile, and the cast unboxes it, so this click depends on
+        // showProfile having run first. A password already set opens the change flow (2000),
+        // otherwise the set flow (1000).
+        boolean hasPasswd = (boolean) passwordItem.getTag();
+        int type = hasPasswd ? 2000 : 1000;
+        startActivity(ChangePasswordActivity.createIntent(getContext(), type));
+    }
+
+    private void onActionButtonClick(View v) {
+        if (listener != null) {
+            listener.onActionButtonClicked();
+        }
+    }
+
+    private void onSettingsClick(View v) {
+        Navigator.startFullscreenFragment(t2(), ToggleSettingsFragment.class, null);
+    }
+
+    private void onSecurityClick(View v) {
+        Navigator.startFullscreenFragment(t2(), SimpleToggleFragment.class, null);
+    }
+
+    private void onDeleteAccountClick(View v) {
+        Intent intent = new Intent(getContext(), DeleteAccountActivity.class);
+        startActivity(intent);
+    }
+
+    @Override
+    public void onCreate(@Nullable Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        if (null != getArguments()) {
+            fromAccount = getArguments().getBoolean("from_account", false);
+        }
+    }
+
+    @Nullable
+    @Override
+    public View onCreateView(
+            @NonNull LayoutInflater inflater,
+            @Nullable ViewGroup container,
+            @Nullable Bundle savedInstanceState) {
+        return inflater.inflate(LayoutRes.fragment_profile_settings, container, false);
+    }
+
+    @Override
+    public void onViewCreated(@NonNull View view, @Nullable Bundle savedInstanceState) {
+        super.onViewCreated(view, savedInstanceState);
+        AppCompatActivity baseActivity = (AppCompatActivity) t2();
+        if (baseActivity != null) {
+            view.<Toolbar>findViewById(IdRes.toolbar)
+                    .setNavigationOnClickListener(v -> onNavBackClick(v));
+        }
+
+        coverView = view.findViewById(IdRes.cover);
+        nameView = view.findViewById(IdRes.name);
+        headlineView = view.findViewById(IdRes.headline);
+        presenceView = view.findViewById(IdRes.presence);
+        adminSection = view.findViewById(IdRes.admin_section);
+        // This is only the starting state. showPresence recomputes the visibility once presence
+        // data arrives.
+        adminSection.setVisibility(
+                !fromAccount && FeatureFlags.isPresenceEnabled() ? View.VISIBLE : View.GONE);
+        emailItem = view.findViewById(IdRes.email);
+        phoneItem = view.findViewById(IdRes.phone);
+        phoneItem.setIcon(DrawableRes.ic_phone);
+
+        editEmailButton = view.findViewById(IdRes.edit_email);
+        editEmailButton.setOnClickListener(v -> onEditEmailClick(v));
+
+        editPhoneButton = view.findViewById(IdRes.edit_phone);
+        editPhoneButton.setOnClickListener(v -> onEditPhoneClick(v));
+
+        idItem = view.findViewById(IdRes.unique_id);
+        View securitySection = view.findViewById(IdRes.security_section);
+        passwordItem = view.findViewById(IdRes.password);
+        boolean isExtUser = AppLifecycle.isExternalUser(MyProfileInteractorImpl.getInstance().getCurrentUser());
+        securitySection.setVisibility(isExtUser ? View.GONE : View.VISIBLE);
+        passwordItem.setVisibility(isExtUser ? View.GONE : View.VISIBLE);
+        passwordItem.setOnClickListener(v -> onPasswordClick(v));
+        Group2 clientGroup = MepCoreManager.getInstance().getCurrentSession().getGroup();
+
+        actionButton = view.findViewById(IdRes.action_button);
+        actionButton.setOnClickListener(v -> onActionButtonClick(v));
+
+        settingsItem = view.findViewById(IdRes.settings);
+        settingsItem.setVisibility(View.GONE);
+        settingsItem.setOnClickListener(v -> onSettingsClick(v));
+
+        deleteItem = view.findViewById(IdRes.extra_settings);
+        deleteItem.setVisibility(View.GONE);
+        // This row opens SimpleToggleFragment. Account deletion is on a separate row below.
+        deleteItem.setOnClickListener(v -> onSecurityClick(v));
+
+        View deleteAccountView = view.findViewById(IdRes.delete_account);
+        // The delete row needs the group to allow account deletion, and it is hidden whenever SSO
+        // is enabled.
+        boolean showDeleteAccountOption = clientGroup.isAccountDeletionEnabled() && !SsoUtils.isSsoEnabled();
+        deleteAccountView.setVisibility(showDeleteAccountOption ? View.VISIBLE : View.GONE);
+        deleteAccountView.setOnClickListener(v -> onDeleteAccountClick(v));
+
+        // This block runs after the per-user visibility above, so for a fragment opened from
+        // outside it overrides the external-user and feature checks.
+        if (isFromOutside()) {
+            // hide the 'password' and 'settings' options
+            securitySection.setVisibility(View.GONE);
+            passwordItem.setVisibility(View.GONE);
+            settingsItem.setVisibility(View.GONE);
+            actionButton.l();
+        }
+
+        // init notification settings
+        final ResultCallback<Void> notifySettingsCallback = new ResultCallback<Void>() {
+            @Override
+            public void onSuccess(Void aVoid) {
+                Log.d(TAG, "updateDefaultNotificationSettings: completed");
+            }
+
+            @Override
+            public void onError2(int errorCode, String errorMsg) {
+                Log.e(
+                        TAG,
+                        "updateDefaultNotificationSettings: errorCode={}, message={}",
+                        errorCode,
+                        errorMsg);
+            }
+        };
+        defaultNotifyRadio = view.findViewById(IdRes.sort_latest_top);
+        notifyRadioGroup = view.findViewById(IdRes.sort_group);
+
+        // The stored sort value maps 0, 10 and 20 to the three radio buttons. Any other value
+        // leaves no button checked.
+        int sortType = MyProfileInteractorImpl.getInstance().getFlowCount();
+
+        switch (sortType) {
+            case 0:
+                notifyRadioGroup.check(IdRes.sort_last_updated);
+                break;
+            case 10:
+                notifyRadioGroup.check(IdRes.sort_latest_top);
+                break;
+            case 20:
+                notifyRadioGroup.check(IdRes.sort_latest_bottom);
+                break;
+            default:
+                break;
+        }
+
+        defaultNotifyRadio.setText(StringRes.sort_latest_top_label);
+        // The listener is attached only after the initial check above, so restoring the saved
+        // choice does not send it back through setFlowSort.
+        notifyRadioGroup.setOnCheckedChangeListener(new RadioGroup.OnCheckedChangeListener() {
+            @Override
+            public void onCheckedChanged(RadioGroup group, int checkedId) {
+                // When canProceed returns false the change is dropped for now. The lambda reruns
+                // this same handler with the same id if the dialog later lets it proceed.
+                if (!DialogUtils.canProceed(getContext(), () -> { retryCheckedChange(group, checkedId); })) return;
+
+                // These values must match the mapping used when reading the sort value above: 0,
+                // 10 and 20.
+                if (checkedId == IdRes.sort_last_updated) {
+                    MyProfileInteractorImpl.getInstance().setFlowSort(
+                            0, notifySettingsCallback);
+                } else if (checkedId == IdRes.sort_latest_top) {
+                    MyProfileInteractorImpl.getInstance().setFlowSort(
+                            10, notifySettingsCallback);
+                } else if (checkedId == IdRes.sort_latest_bottom) {
+                    MyProfileInteractorImpl.getInstance().setFlowSort(
+                            20, notifySettingsCallback);
+                }
+            }
+
+            private void retryCheckedChange(RadioGroup group, int checkedId) {
+                onCheckedChanged(group, checkedId);
+            }
+        });
+
+        // The presenter is attached last so every view field is assigned before it can call
+        // showProfile or showPresence.
+        presenter.attachView(this);
+    }
+
+    @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+        // The view is detached when its views are destroyed, but cleanup waits for onDestroy, so
+        // the presenter outlives a view recreation.
+        presenter.detachView();
+    }
+
+    @Override
+    public void onDestroy() {
+        super.onDestroy();
+        presenter.cleanup();
+    }
+
+    @Override
+    public void updatePresence(PresenceInteractor.PresenceData data) {
+
+    }
+
+    @Override
+    public void showProfile(GroupMember2 profile) {
+        currentProfile = profile;
+        CoverLoader.loadItemCover(coverView, profile, false);
+        String headline = profile.getHeadline();
+        String id = profile.getUniqueId();
+        boolean isHeadlineHidden = profile.isHeadlineHidden();
+        nameView.setText(DisplayNames.getDisplayName(profile));
+        // A hidden flag wins over a present headline. Either case collapses the row.
+        if (isHeadlineHidden || TextUtils.isEmpty(headline)) {
+            headlineView.setVisibility(View.GONE);
+        } else if (!TextUtils.isEmpty(headline)) {
+            headlineView.setText(headline);
+            headlineView.setVisibility(View.VISIBLE);
+        }
+        // Editing is only offered when opened from the account and the user is not external. A
+        // profile-edit lock on the session's group turns it off regardless.
+        boolean isEditable = !AppLifecycle.isExternalUser(profile) && fromAccount;
+
+        isEditable =
+                MepCoreManager.getInstance().getCurrentSession().getGroup().isProfileEditLocked()
+                        ? false
+                        : (isEditable);
+        String email = profile.getEmail();
+        // If no email is returned, fall back to the alternate email
+        boolean isEmailEmpty = TextUtils.isEmpty(email);
+        if (isEmailEmpty) email = profile.getAltEmail();
+        emailItem.setSubtitle(email);
+        emailItem.setVisibility(TextUtils.isEmpty(email) ? View.GONE : View.VISIBLE);
+        editEmailButton.setVisibility(
+                !isEmailEmpty && isEditable ? View.VISIBLE : View.GONE);
+
+        String phone = profile.getPhoneNumber();
+        // If no phone number is returned, fall back to using the other phone
+        boolean isPhoneEmpty = TextUtils.isEmpty(phone);
+        if (isPhoneEmpty) phone = profile.getAltPhoneNumber();
+        phone = PhoneFormatter.format(phone);
+        phoneItem.setSubtitle(phone);
+        // Visibility is judged on the formatted value, not the raw number.
+        phoneItem.setVisibility(TextUtils.isEmpty(phone) ? View.GONE : View.VISIBLE);
+        editPhoneButton.setVisibility(
+                !isPhoneEmpty && isEditable ? View.VISIBLE : View.GONE);
+        if (AppLifecycle.isUniqueIdEnabled() && !TextUtils.isEmpty(id)) {
+            idItem.setSubtitle(id);
+            idItem.setVisibility(View.VISIBLE);
+        } else {
+            idItem.setVisibility(View.GONE);
+        }
+        // onPasswordClick reads this tag back to choose between setting and changing the password.
+        passwordItem.setTag(profile.hasPassword());
+        MXProfileItemView2 itemView = (MXProfileItemView2) passwordItem;
+        itemView.setTitle(getString(profile.hasPassword() ? StringRes.change_password : StringRes.set_password));
+    }
+
+    @Override
+    public void showPresence(PresenceInteractor.PresenceData data, GroupMember2 profile) {
+        boolean v2Enabled = FeatureFlags.isPresenceEnabled();
+        boolean isRestricted = FeatureFlags.isPresenceRestricted();
+        // The admin section shows only when not opened from the account and presence is enabled.
+        // If presence is restricted, it also needs status 400.
+        adminSection.setVisibility(
+                !fromAccount && (v2Enabled && !isRestricted || v2Enabled && isRestricted && data.status == 400)
+                        ? View.VISIBLE
+                        : View.GONE);
+
+        // A timestamp, when present, replaces the message. Without one the message is shown only
+        // if showMessage is set.
+        if (data.hasTime()) {
+            presenceView.setPresence(data.status, TimeUtils.formatTime(data.time), data.detail);
+        } else {
+            presenceView.setPresence(data.status, data.showMessage ? data.message : null, data.detail);
+        }
+    }
+
+    @Override
+    public void showCover(Bitmap cover, boolean isImageLoaded) {
+    }
+
+    @Override
+    public void updateUnreadCount(int unreadCount) {
+
+    }
+
+    @Override
+    public void updateCount(int count) {
+    }
+
+    @Override
+    public void showMainWindow() {
+        MEPClient.showMainWindow(t2());
+    }
+
+    @Override
+    public void resetSsoLogin() {
+        PreferenceStore.put(getContext(), "tag_sso_login", Boolean.FALSE);
+    }
+
+    @Override
+    public void showItems(List<AppItem> items) {
+    }
+
+    @Override
+    public void showApps(List<AppItem> apps) {
+    }
+
+    @Override
+    public void showUserBinders(Collection<UserBinder> users) {
+    }
+
+    @Override
+    public void showReplies(List<AppItem> replies) {
+
+    }
+
+    @Override
+    public void showFeeds(List<Feed> feeds) {
+
+    }
+
+    @Override
+    public boolean onOptionsItemSelected(@NonNull MenuItem item) {
+        if (item.getItemId() == android.R.id.home) {
+            if (listener != null) {
+                listener.onHomeSelected();
+            }
+            return true;
+        }
+        return super.onOptionsItemSelected(item);
+    }
+
+    @Override
+    public void onActivityResult(int requestCode, int resultCode, Intent data) {
+        // Any non-OK result is logged and consumed here; it is not passed to super.
+        if (resultCode != android.app.Activity.RESULT_OK) {
+            Log.d(
+                    TAG,
+                    "Activity request[{}] receive failure result[{}]",
+                    requestCode,
+                    resultCode);
+            return;
+        }
+        FragmentActivity activity = t2();
+        // With no host activity there is nothing to open the link with, so the result goes to
+        // super unhandled.
+        if (activity == null) {
+            super.onActivityResult(requestCode, resultCode, data);
+            return;
+        }
+
+        switch (requestCode) {
+            case 1001: {
+                // On an OK result for 1001 the intent is expected to carry a "result" string,
+                // which is parsed as an invite link.
+                String result = data.getStringExtra("result");
+                Log.d(TAG, "scan result: {}", result);
+                GroupJoinLinkHandler.openInviteLink(activity, Uri.parse(result));
+                break;
+            }
+            default:
+                super.onActivityResult(requestCode, resultCode, data);
+                break;
+        }
+    }
+
+    public void setListener(ProfileSettingsListener listener) {
+        this.listener = listener;
+    }
+
+    public static ProfileSettingsFragment newInstance(boolean fromOutside) {
+        return newInstanceWithAccount(fromOutside, false);
+    }
+
+    public static ProfileSettingsFragment newInstanceWithAccount(
+            boolean fromOutside, boolean fromAccount) {
+        ProfileSettingsFragment fragment = new ProfileSettingsFragment();
+        Bundle args = new Bundle();
+        // from_outside is written only when true. isFromOutside treats a missing key as false, so
+        // the effect is the same. from_account is always written.
+        if (fromOutside) args.putBoolean("from_outside", true);
+        args.putBoolean("from_account", fromAccount);
+        fragment.setArguments(args);
+        return fragment;
+    }
+}

@@ -1,0 +1,18 @@
+package com.belrazo.mepsdk.quicklink;
+
+import app.model2.FolderItem;
+import app.model2.UserBinder;
+import app.page.Presenter;
+
+/**
+ * createQuickLink reports back through QuickLinkView: progress, onImageCreated, or a permission or
+ * invalid-binder notice.
+ */
+public interface QuickLinkPresenterContract extends Presenter<QuickLinkView, String> {
+
+    void updatePin(String binderId, String orgId, boolean pinned, String userProfileId);
+
+    void removeLink(String url);
+
+    void createQuickLink(UserBinder binder, FolderItem folder, String binderTitle, String binderDescription, long binderWidth, long binderHeight, String aspect, String binderIcon);
+}

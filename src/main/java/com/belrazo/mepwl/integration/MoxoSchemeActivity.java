@@ -1,0 +1,525 @@
+package com.belrazo.mepwl.integration;
+
+import app.account.SupportFragment;
+import app.media2.ActionQueue;
+import navigation.ActivityTracker;
+import app.media2.PendingAction;
+import stack.ActivityStack;
+import app.model2.AccountEntity;
+import app.model2.GroupMember;
+import app.model2.OrgConfig;
+import client.AppContext;
+import app.res.MEPClient;
+import app.util.AppLifecycle;
+import app.util.LoginIntents;
+import pending.AccountHelper;
+import pending.PendingTask;
+import resources.ResourceHelper;
+import signup.SignupRequest;
+
+import runtime.BinderSource;
+import permissions.PermissionUtils;
+import fragments.SecondaryFragment;
+import parcel.ParcelUtils;
+import session.UserSession;
+import api.ApiResponse;
+import api.ResponseData;
+import share.ShareLauncher;
+import events.EventBus;
+import callback.BooleanCallback;
+
+import com.talmelor.central.auth.AuthEvent;
+import com.talmelor.central.auth.AuthInfo;
+import com.talmelor.central.auth.AuthKeys;
+
+import android.app.Activity;
+import android.app.Application;
+import android.content.Context;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.net.Uri;
+import android.os.Bundle;
+import android.os.Handler;
+import android.os.Looper;
+import android.text.TextUtils;
+
+import androidx.appcompat.app.AppCompatActivity;
+
+import com.belrazo.binder.ui.common.ActionMenuButton;
+import com.belrazo.binder.ui.common.Navigator;
+import com.belrazo.binder.ui.flow.transaction.detail.TransactionDetailActivity;
+import com.belrazo.binder.ui.util.DialogUtils;
+import com.belrazo.binder.ui.vo.UserBinderVO;
+import com.belrazo.mepsdk.account.AccountManager;
+import com.belrazo.mepsdk.domain.OpenChat;
+import com.belrazo.mepsdk.profile.password.SetNewPasswordActivity;
+import com.belrazo.mepwl.login.AddAccountActivity;
+import com.belrazo.mepwl.onboarding.OnBoardingActivity;
+import com.belrazo.util.Log;
+
+import java.util.ArrayList;
+import java.util.List;
+
+public class MoxoSchemeActivity extends AppCompatActivity {
+    private static final String TAG = "MoxoSchemeActivity";
+    private BinderSource<AppCompatActivity> permissionHelper = BinderSource.create(this, true);
+
+    public static void showDialog(String account, DialogInterface.OnClickListener listener) {
+        Activity activity = ActivityStack.getInstance().getTopActivity();
+        if (activity == null) {
+            return;
+        }
+        String org = AccountHelper.isAccountModeEnabled() ? ResourceHelper.getQuantityString(2131886083, 1, account) : ResourceHelper.getString(2132019485);
+        DialogUtils.showConfirmDialog(activity,
+                ResourceHelper.getString(2132019437), org,
+                ResourceHelper.getString(2132018291), listener,
+                ResourceHelper.getString(2132017493), listener, false);
+    }
+
+    static void startPrimaryActivity() {
+        Activity activity = ActivityStack.getInstance().getTopActivity();
+        if (activity == null) {
+            return;
+        }
+        Navigator.startFullscreenFragment(activity, SupportFragment.class, null);
+    }
+
+    static void startSecondaryActivity() {
+        Activity activity = ActivityStack.getInstance().getTopActivity();
+        if (activity == null) {
+            return;
+        }
+        Navigator.startFullscreenFragment(activity, SecondaryFragment.class, null);
+    }
+
+    static void navigateToOnBoarding(Uri schemeUri, OrgConfig orgConfig) {
+        Activity activity = ActivityStack.getInstance().getTopActivity();
+        if (activity == null) {
+            return;
+        }
+        boolean loginAndLink = false;
+        Intent newIntent = OnBoardingActivity.createLoginIntentWithDefaults(activity, schemeUri.getHost(), orgConfig, null, null, loginAndLink);
+        PendingTask task1 = new PendingTask(100);
+        task1.setUri(schemeUri);
+        newIntent.putExtra("pending_task", task1);
+        activity.startActivity(newIntent);
+    }
+
+    public static Intent createSchemeIntent(Context context, Uri schemeUri, boolean clearTask) {
+        Intent schemeIntent;
+        schemeIntent = new Intent(context, MoxoSchemeActivity.class);
+        if (clearTask) {
+            schemeIntent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+            schemeIntent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TASK);
+        }
+        if (context instanceof Application) {
+            schemeIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+        }
+        schemeIntent.setData(schemeUri);
+        return schemeIntent;
+    }
+
+    private void openUriInApp(Uri uri) {
+        LoginIntents.openLoginUri(this, uri);
+    }
+
+    public static void navigateToLogin(String domain, OrgConfig orgConfig, Uri uri, String firstName, String email) {
+        Activity activity = ActivityStack.getInstance().getTopActivity();
+        if (activity == null) {
+            return;
+        }
+        Log.i(TAG, "navigateToLogin: uri={}", uri);
+        boolean loginAndLink = false;
+        Intent newIntent = OnBoardingActivity.createLoginIntentWithDefaults(activity, domain, orgConfig, firstName, email, loginAndLink);
+        if (uri != null) {
+            PendingTask task1 = new PendingTask(100);
+            task1.setUri(uri);
+            newIntent.putExtra("pending_task", task1);
+        }
+        activity.startActivity(newIntent);
+    }
+
+    private void startOnBoarding(Uri uri) {
+        Intent intent = OnBoardingActivity.createDeepLinkIntent(this, uri);
+        startActivity(intent);
+    }
+
+    public static void navigateToOnBoardingWithTask(String domain, OrgConfig orgConfig, String firstName, String email, String action) {
+        Activity activity = ActivityStack.getInstance().getTopActivity();
+        if (activity == null) {
+            return;
+        }
+        boolean loginAndLink = false;
+        Intent newIntent = OnBoardingActivity.createLoginIntentWithDefaults(activity, domain, orgConfig, firstName, email, loginAndLink);
+        if (!TextUtils.isEmpty(action)) {
+            PendingTask task1 = new PendingTask(100);
+            task1.setTitle(action);
+            newIntent.putExtra("pending_task", task1);
+        }
+        activity.startActivity(newIntent);
+    }
+
+    static void navigateToSetPassword(String domain, String code) {
+        Activity activity = ActivityStack.getInstance().getTopActivity();
+        if (activity == null) {
+            return;
+        }
+        SetNewPasswordActivity.start(activity, domain, code);
+    }
+
+    private void handleIntent() {
+        boolean finish = false;
+        Intent intent = getIntent();
+        if (intent != null) {
+            String action = intent.getAction();
+            if (Intent.ACTION_SEND.equals(action) || Intent.ACTION_SEND_MULTIPLE.equals(action)) {
+                List<Uri> uris = new ArrayList<>();
+                if (Intent.ACTION_SEND.equals(action)) {
+                    Uri uri = intent.getParcelableExtra(Intent.EXTRA_STREAM);
+                    if (uri != null) {
+                        uris.add(uri);
+                    }
+                } else {
+                    ArrayList<Uri> intentUris = intent.getParcelableArrayListExtra(Intent.EXTRA_STREAM);
+                    if (intentUris != null && !intentUris.isEmpty()) {
+                        uris.addAll(intentUris);
+                    }
+                }
+                boolean needRequestStoragePerm = !uris.isEmpty();
+                Log.i(TAG, "handleIntent: needRequestStoragePerm={}", needRequestStoragePerm);
+                if (needRequestStoragePerm && permissionHelper != null) {
+                    permissionHelper.requestPermissions(this, 20220, new StoragePermissionCallback(this, uris, intent));
+                } else {
+                    handleSendAction2(intent);
+                }
+            } else if (Intent.ACTION_VIEW.equals(action)) {
+                Uri uri = intent.getData();
+                if (uri != null) {
+                    String scheme = uri.getScheme();
+                    if (MEPClient.getAppName().equalsIgnoreCase(scheme)) {
+                        finish = handleMoxoScheme2(uri);
+                    } else {
+                        if ("https".equalsIgnoreCase(scheme) && isSchemeAllowed(uri)) {
+                            ActionQueue.getInstance().add(new PendingAction() {
+                                @Override
+                                public void run(Activity topActivity) {
+                                    ActionSummaryFragment.handleUri(topActivity, uri);
+                                }
+                            });
+                            checkAndRequestPermissions();
+                        }
+                        finish = true;
+                    }
+                } else {
+                    finish = true;
+                }
+            } else {
+                finish = true;
+            }
+        } else {
+            finish = true;
+        }
+        if (finish) {
+            finish();
+        }
+    }
+
+    private boolean handleMoxoScheme2(Uri uri) {
+        boolean finish = true;
+        Log.d(TAG, "handleMoxoScheme(), encodedUri={}", uri);
+        String uriStr = uri.toString();
+        String decode = Uri.decode(uriStr);
+        Uri decodeUri = Uri.parse(decode);
+        String action = decodeUri.getQueryParameter("action");
+        if ("login".equalsIgnoreCase(action)) {
+            if (AccountHelper.isAccountModeEnabled()) {
+                if (AppContext.isLoggedIn()) {
+                    openUriInApp(decodeUri);
+                } else {
+                    Activity activity = ActivityTracker.getInstance().getCurrentActivity();
+                    if (activity instanceof AddAccountActivity) {
+                        openUriInApp(decodeUri);
+                    } else if (activity instanceof OnBoardingActivity) {
+                        startOnBoarding(uri);
+                    } else {
+                        OnBoardingActivity onBoardingActivity = ActivityTracker.getInstance().findActivity(OnBoardingActivity.class);
+                        if (onBoardingActivity != null) {
+                            startOnBoarding(uri);
+                        } else {
+                            finish = false;
+                        }
+                    }
+                }
+            } else {
+                if (!AppContext.isLoggedIn()) {
+                    startOnBoarding(uri);
+                } else {
+                    finish = false;
+                    AppContext.refreshAccount(new BooleanCallback<Void>() {
+                        @Override
+                        public void onSuccess(Void aBoolean) {
+                            startOnBoarding(uri);
+                            finish();
+                        }
+
+                        @Override
+                        public void onError(int code, String desc) {
+                            startOnBoarding(uri);
+                            finish();
+                        }
+                    });
+                }
+            }
+        } else if ("register".equalsIgnoreCase(action)) {
+            Intent intent = OnBoardingActivity.createDeepLinkIntent(this, decodeUri);
+            startActivity(intent);
+            finish = true;
+        } else if ("google_calendar".equalsIgnoreCase(action)) {
+            Log.d(TAG, "handleMoxoScheme: log in with google calendar");
+            finish = false;
+            String success = decodeUri.getQueryParameter("success");
+            if ("true".equals(success)) {
+                String data = decodeUri.getQueryParameter("result");
+                Log.d(TAG, "handleMoxoScheme: result={}", data);
+
+                if (!TextUtils.isEmpty(data)) {
+                    ApiResponse response = new ApiResponse(data);
+                    if (response.isSuccess() && response.getData() != null) {
+                        ResponseData result = response.getData();
+
+                        AuthInfo authInfo = new AuthInfo(AuthKeys.GOOGLE_PROVIDER,
+                                result.getString(AuthKeys.ACCESS_TOKEN),
+                                result.getString(AuthKeys.REFRESH_TOKEN),
+                                result.getString(AuthKeys.EXPIRES_IN),
+                                "",
+                                result.getString(AuthKeys.EMAIL));
+                        AuthEvent event = new AuthEvent(authInfo);
+                        EventBus.getInstance().post(event);
+                        finish = true;
+                    }
+                }
+            }
+
+        } else if ("outlook_calendar".equalsIgnoreCase(action)) {
+            Log.d(TAG, "handleMoxoScheme: log in with outlook calendar");
+            finish = false;
+            String success = decodeUri.getQueryParameter("success");
+            if ("true".equals(success)) {
+                String data = decodeUri.getQueryParameter("result");
+                Log.d(TAG, "handleMoxoScheme: result={}", data);
+
+                if (!TextUtils.isEmpty(data)) {
+                    ApiResponse response = new ApiResponse(data);
+                    if (response.isSuccess() && response.getData() != null) {
+                        ResponseData result = response.getData();
+
+                        AuthInfo authInfo = new AuthInfo(AuthKeys.OUTLOOK_PROVIDER,
+                                result.getString(AuthKeys.ACCESS_TOKEN),
+                                result.getString(AuthKeys.REFRESH_TOKEN),
+                                result.getString(AuthKeys.EXPIRES_IN),
+                                "",
+                                result.getString(AuthKeys.EMAIL));
+                        AuthEvent event = new AuthEvent(authInfo);
+                        EventBus.getInstance().post(event);
+                        finish = true;
+                    }
+                }
+            }
+        }
+        return finish;
+    }
+
+    static void navigateToOnBoardingWithBinder(String email, OrgConfig orgConfig, Uri uri) {
+        Activity activity = ActivityStack.getInstance().getTopActivity();
+        if (activity == null) {
+            return;
+        }
+        SignupRequest request = new SignupRequest();
+        request.setEmail(email);
+        request.setEmailVerified(false);
+        Intent loginIntent = OnBoardingActivity.createSignupIntent(activity, orgConfig, request, null, uri != null ? new PendingTask(100, uri) : null);
+        activity.startActivity(loginIntent);
+    }
+
+    final void handleSendAction2(final Intent intent) {
+        Log.d(TAG, "handleSendAction()");
+        boolean showLogin = true;
+        final PendingTask task = new PendingTask(200);
+        task.setIntent(intent);
+        if (AppContext.isLoggedIn()) {
+            new Handler(Looper.getMainLooper()).postDelayed(new Runnable() {
+                @Override
+                public void run() {
+                    ShareLauncher.launchShare(MoxoSchemeActivity.this, 9, intent);
+                }
+            }, 100);
+        } else {
+            if (AccountHelper.isAccountModeEnabled()) {
+                Log.d(TAG, "handleSendAction: not linked in M0 case");
+                boolean isTimeoutAccount = AccountManager.isSessionTimedOut(UserSession.getInstance().getAccountId());
+                if (isTimeoutAccount) {
+                    boolean success = true;
+                    Intent currentIntent = getIntent();
+                    if (currentIntent != null) {
+                        AccountEntity acct = AccountManager.getInstance().findAccountByDomain(UserSession.getInstance().getAccountId());
+                        if (acct != null && !TextUtils.isEmpty(acct.getUserId())) {
+                            Log.d(TAG, "handleSendAction: valid account");
+                            currentIntent.putExtra("user_id", acct.getUserId());
+                        } else {
+                            success = false;
+                        }
+                    }
+                    Log.d(TAG, "handleSendAction: success={}", success);
+                    if (success) {
+                        AppLifecycle.startWithIntent(currentIntent);
+                        showLogin = false;
+                    }
+                }
+                if (showLogin) {
+                    showLoginPage(task);
+                }
+                finish();
+            } else {
+                showLoginPage(task);
+                finish();
+            }
+        }
+    }
+
+    static void navigateToSignupWithGroup(String email, OrgConfig orgConfig, String firstName, GroupMember member, String lastName, Uri uri) {
+        Activity activity = ActivityStack.getInstance().getTopActivity();
+        if (activity == null) {
+            return;
+        }
+        SignupRequest request = new SignupRequest();
+        request.setEmail(email);
+        request.setSignupType(200);
+        request.setFirstName(firstName);
+        request.setLastName(lastName);
+        activity.startActivity(OnBoardingActivity.createSignupIntent(activity, orgConfig, request, member, uri != null ? new PendingTask(100, uri) : null));
+    }
+
+    static void navigateToTransaction(String binderId, String transactionId) {
+        Activity activity = ActivityStack.getInstance().getTopActivity();
+        if (activity == null) {
+            return;
+        }
+        Log.i(TAG, "navigateToTransaction: transactionId={}", transactionId);
+        activity.startActivity(TransactionDetailActivity.createIntent(activity, binderId, transactionId));
+    }
+
+    private void checkAndRequestPermissions() {
+        if (AppContext.isLoggedIn()) {
+            if (PermissionUtils.hasLocalPermission(this)) {
+                PermissionUtils.requestLocalPermission(this);
+            }
+        } else {
+            if (PermissionUtils.hasRemotePermission(this)) {
+                PermissionUtils.requestRemotePermission(this);
+            }
+        }
+    }
+
+    private boolean isSchemeAllowed(Uri uri) {
+        if (AccountHelper.isAccountModeEnabled()) {
+            if (!AccountHelper.isAllowedForAccount(this, uri)) {
+                return false;
+            }
+        } else {
+            if (!AccountHelper.isAllowedWithoutAccount(uri)) {
+                return false;
+            }
+        }
+        return true;
+    }
+
+    static void navigateWithPendingTask(Uri uri, OrgConfig orgConfig, boolean loginAndLink) {
+        Activity activity = ActivityStack.getInstance().getTopActivity();
+        if (activity == null) {
+            return;
+        }
+        PendingTask task = new PendingTask(100);
+        task.setUri(uri);
+        LoginIntents.startLoginWithContact(activity, uri.getHost(), orgConfig, null, null, task, loginAndLink);
+    }
+
+    private void showLoginPage(PendingTask task) {
+        Log.d(TAG, "showLoginPage: ");
+        Intent newIntent = OnBoardingActivity.createPendingTaskIntent(this, task);
+        startActivity(newIntent);
+    }
+
+    public static void navigateWithPendingLink(String org, OrgConfig orgConfig, String domain, String phone, String action, boolean loginAndLink) {
+        Activity activity = ActivityStack.getInstance().getTopActivity();
+        if (activity == null) {
+            return;
+        }
+        PendingTask task = new PendingTask(100);
+        task.setTitle(action);
+        LoginIntents.startLoginWithContact(activity, org, orgConfig, domain, phone, task, loginAndLink);
+    }
+
+    public static void navigateToAddAccount(String addAccount, OrgConfig orgConfig, String accountName, String phone, boolean loginAndLink, Uri uri) {
+        Activity activity = ActivityStack.getInstance().getTopActivity();
+        if (activity == null) {
+            return;
+        }
+        Log.i(TAG, "navigateToAddAccount: uri={}", uri);
+        PendingTask task = new PendingTask(100);
+        task.setUri(uri);
+        LoginIntents.startLoginWithContact(activity, addAccount, orgConfig, accountName, phone, task, loginAndLink);
+    }
+
+    @Override
+    protected void onActivityResult(int requestCode, int resultCode, Intent data) {
+        super.onActivityResult(requestCode, resultCode, data);
+        switch (requestCode) {
+            case 9:
+                if (resultCode == Activity.RESULT_OK && data != null) {
+                    String addNote = data.getStringExtra("extra_open_in_share_text");
+                    UserBinderVO userBinderVO = ParcelUtils.unwrap(data.getParcelableExtra("extra_open_in_binder"));
+                    if (userBinderVO != null) {
+                        Intent intent = OpenChat.ChatActivity.startIntentForUserBinder(this, userBinderVO, addNote);
+                        startActivity(intent);
+                    }
+                }
+                finish();
+                break;
+        }
+    }
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setContentView(2131558475);
+        MEPClient.resetSession();
+        new Handler().post(this::handleIntent);
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        ActionMenuButton.release(this);
+    }
+
+    @Override
+    protected void onNewIntent(Intent intent) {
+        super.onNewIntent(intent);
+        setIntent(intent);
+        handleIntent();
+    }
+
+    @Override
+    protected void onPause() {
+        super.onPause();
+        overridePendingTransition(0, 0);
+    }
+
+    @Override
+    public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
+        super.onRequestPermissionsResult(requestCode, permissions, grantResults);
+        if (permissionHelper != null) {
+            permissionHelper.handlePermissionsResult(requestCode, permissions, grantResults);
+        }
+    }
+}

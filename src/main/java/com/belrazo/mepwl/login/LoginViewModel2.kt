@@ -1,0 +1,23 @@
+package com.belrazo.mepwl.login
+
+import android.app.Application
+import androidx.lifecycle.AndroidViewModel
+import app.core.InteractorFactory
+import app.interactor.ResultCallback
+
+class LoginViewModel2 : AndroidViewModel {
+    constructor(application: Application) : super(application)
+
+    fun sendVerificationCode(
+        domain: String,
+        emailOrPhoneNum: String,
+        isPhoneNum: Boolean,
+        callback: ResultCallback<Void>,
+    ) {
+        // Exactly one of email and phone is non-null, picked by isPhoneNum; the input is passed on
+        // unchanged.
+        val email = if (isPhoneNum) null else emailOrPhoneNum
+        val phone = if (isPhoneNum) emailOrPhoneNum else null
+        InteractorFactory.instance.contactInteractor.requestVerificationCode(domain, email, phone, callback)
+    }
+}

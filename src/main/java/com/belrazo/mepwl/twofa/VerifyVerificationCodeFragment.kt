@@ -1,0 +1,701 @@
+package com.belrazo.mepwl.twofa
+
+import android.content.Context
+import android.os.Build
+import android.os.Bundle
+import android.os.Handler
+import android.os.Looper
+import android.view.LayoutInflater
+import android.view.View
+import android.view.ViewGroup
+import android.widget.TextView
+import androidx.appcompat.widget.Toolbar
+import androidx.core.view.ViewCompat
+import androidx.core.view.WindowInsetsCompat
+import app.AppContext
+import com.google.android.material.dialog.MaterialAlertDialogBuilder
+import com.belrazo.mepsdk.account.AccountEvent
+import com.belrazo.mepsdk.widget.MXVerifyCodeView
+import com.belrazo.mepwl.login.AddAccountActivity
+import com.belrazo.mepwl.login.LoginData
+import com.belrazo.mepwl.login.LoginNavigator
+import com.belrazo.mepwl.onboarding.OnBoardingActivity
+import com.belrazo.util.Log
+import app.model2.AccountEntity
+import app.model2.Entity
+import app.model2.GroupMember
+import resource.DataState
+import resource.Resource
+import signup.BaseSignupFragment
+import signup.SignupData
+
+class VerifyVerificationCodeFragment : BaseSignupFragment() {
+
+    companion object {
+        @JvmStatic
+        fun createInstance(
+            verificationCodeAction: Int,
+            loginData: LoginData?,
+            signupData: SignupData?,
+            args: Bundle?
+        ): VerifyVerificationCodeFragment {
+            // Caller args are merged after the action key, and putAll overwrites keys, so a
+            // "verification_code_action" in args replaces the parameter. Login and signup data are
+            // written last, so they win over the same keys in args.
+            return VerifyVerificationCodeFragment().apply {
+                val b = Bundle()
+                b.putInt("verification_code_action", verificationCodeAction)
+                args?.let { b.putAll(it) }
+                loginData?.let { b.putParcelable("login_data", it) }
+                signupData?.let { b.putParcelable("signup_data", it) }
+                arguments = b
+            }
+        }
+    }
+
+    private val handler = Handler(Looper.getMainLooper())
+    private var countdownRunnable: Runnable? = null
+
+    private var verificationCodeAction = 0
+    private lateinit var mVerifyCodeView: MXVerifyCodeView
+    private lateinit var mConfirmedView: View
+    private lateinit var mSendCodeView: TextView
+    private lateinit var mErrorTextView: TextView
+    private lateinit var mCountBackwardsView: TextView
+    private lateinit var mSentView: TextView
+
+    private var userId: String? = null
+    private var entity: Entity? = null
+
+    /**
+     * A TwoFAActivity host is finished outright. Any other host receives a back press through its
+     * dispatcher.
+     */
+    private fun finishHostActivity() {
+        if (activity is TwoFAActivity) {
+            activity?.finish()
+        } else {
+            activity?.onBackPressedDispatcher?.onBackPressed()
+        }
+    }
+
+    private fun isEmailAccount(): Boolean {
+        // Action 700 reads the signup type. Every other action reads the login type.
+        return if (verificationCodeAction == 700) {
+            signupData().getType() == "email"
+        } else {
+            "email" == loginData().getType()
+        }
+    }
+
+    private fun showErrorDialog(errorCode: Int) {
+        when (errorCode) {
+            429 -> showAlertDialog(
+                2132019177,
+                2132018120,
+                2132017718
+            )
+            413 -> showAlertDialog(
+                2132019176,
+                2132018667,
+                2132018555
+            )
+            3000 -> showAlertDialog(
+                2132018534,
+                2132018666,
+                2132018555
+            )
+            else -> showAlertDialog(
+                2132018956,
+                2132019363,
+                2132018555
+            )
+        }
+    }
+
+    private fun setCodeInputError() {
+        mVerifyCodeView.setErrorEnabled(true)
+        mVerifyCodeView.setEnabled(true)
+    }
+
+    private fun showCodeError() {
+        mErrorTextView.setText(2132018146)
+        mErrorTextView.visibility = View.VISIBLE
+        setCodeInputError()
+    }
+
+    private fun showCodeExpiredError() {
+        mErrorTextView.setText(2132017556)
+        mErrorTextView.visibility = View.VISIBLE
+        setCodeInputError()
+    }
+
+    private fun resetInputState() {
+        mVerifyCodeView.resetState()
+        mVerifyCodeView.setEnabled(true)
+        mVerifyCodeView.setErrorEnabled(false)
+        mErrorTextView.visibility = View.GONE
+        mConfirmedView.visibility = View.GONE
+        mSentView.visibility = View.GONE
+    }
+
+    // Email accounts show a "sent" note for a moment; others get a countdown before resending
+    private fun startCountdown() {
+        // Both branches hide and disable the resend button. It only returns through
+        // showSendCodeButton, after 2000 ms for email or at the end of the countdown.
+        val email = isEmailAccount()
+        if (email) {
+            mCountBackwardsView.visibility = View.GONE
+            mSentView.visibility = View.VISIBLE
+            handler.postDelayed({ showSendCodeButton() }, 2000)
+        } else {
+            mCountBackwardsView.visibility = View.VISIBLE
+            countdownRunnable = CountdownRunnable()
+            handler.post(countdownRunnable!!)
+        }
+        mSendCodeView.visibility = View.GONE
+        mSendCodeView.isEnabled = false
+    }
+
+    /**
+     * Runs once at once and then every 1000 ms, so the label shows 60, 59, … 1, one per second.
+     * The post-decrement passes the current value before lowering it. On the 61st run, about 60 s
+     * after the start, secondsLeft is 0 and the resend button appears instead.
+     */
+    inner class CountdownRunnable : Runnable {
+        private var secondsLeft = 60
+        override fun run() {
+            if (secondsLeft <= 0) {
+                showSendCodeButton()
+            } else {
+                mCountBackwardsView.text = resources.getString(2132018776, secondsLeft--)
+                // Reposts the same instance held in countdownRunnable, so removing that one
+                // callback in showSendCodeButton or onDestroyView stops the whole chain.
+                handler.postDelayed(countdownRunnable!!, 1000)
+            }
+        }
+    }
+
+    /**
+     * Locks the input and resend first, so no second request starts while the join or signup
+     * continues. Action 700 waits 1500 ms so the confirmed view stays visible before signup goes
+     * on.
+     */
+    private fun showVerifySuccess(data: GroupMember) {
+        Log.d("VerifyVerificationCodeFragment", "showVerifySuccess()")
+        mConfirmedView.visibility = View.VISIBLE
+        mVerifyCodeView.setEnabled(false)
+        mSendCodeView.isEnabled = false
+        when (verificationCodeAction) {
+            600 -> {
+                if (loginData().getAccountType() == 100) {
+                    // A null entity is treated the same as one needing confirmation.
+                    if (entity == null || entity!!.needsConfirmation()) {
+                        showConfirmGroupDialog(requireContext(), data)
+                    } else {
+                        joinGroup(data, loginData())
+                    }
+                } else {
+                    joinGroup(data, loginData())
+                }
+            }
+            200 -> {
+                joinGroup(data, loginData())
+            }
+            700 -> handler.postDelayed({ continueAfterVerify(data) }, 1500)
+        }
+    }
+
+    private fun continueAfterVerify(data: GroupMember) {
+        onSignupVerified(data, signupData())
+    }
+
+    // ---- Dialog button callbacks ----
+    private fun onErrorDialogOkA() { finishHostActivity() }
+    private fun onErrorDialogOkB() { finishHostActivity() }
+    private fun onErrorDialogOkC() { finishHostActivity() }
+    private fun onErrorDialogOkD() { finishHostActivity() }
+    private fun onErrorDialogOkE() { finishHostActivity() }
+    private fun onErrorDialogOkF() { finishHostActivity() }
+
+    /**
+     * Every dialog built here is non-cancelable, and its only button closes the host through
+     * finishHostActivity.
+     */
+    private fun showAlertDialog(titleRes: Int, messageRes: Int, positiveBtnRes: Int) {
+        MaterialAlertDialogBuilder(requireContext())
+            .setTitle(titleRes)
+            .setMessage(messageRes)
+            .setPositiveButton(positiveBtnRes) { _, _ -> onErrorDialogOkE() }
+            .setCancelable(false)
+            .show()
+    }
+
+    private fun showConfirmGroupDialog(ctx: Context, data: GroupMember) {
+        MaterialAlertDialogBuilder(ctx)
+            .setTitle(2132019199)
+            .setMessage(2132017465)
+            .setPositiveButton(2132019198) { _, _ -> joinGroup(data, loginData(), true) }
+            .setNegativeButton(2132017493) { _, _ -> joinGroup(data, loginData(), false) }
+            .setCancelable(false)
+            .show()
+    }
+
+    override fun getUserId(): String = loginData().getId()
+
+    override fun getFragmentTag(): String = "VerifyVerificationCodeFragment"
+
+    /**
+     * Only action 600 with an account type other than 100 completes login here. The event and
+     * account are not read.
+     */
+    override fun onOperationStateChanged(operationState: AccountEvent, account: AccountEntity) {
+        if (verificationCodeAction == 600 && loginData().getAccountType() != 100) {
+            completeLogin(loginData())
+        }
+    }
+
+    override fun showRequestError(accountType: Int, errorCode: Int) {
+        val builder = MaterialAlertDialogBuilder(requireContext()).setCancelable(false)
+        when (errorCode) {
+            3000 -> {
+                builder.setTitle(2132018534)
+                    .setMessage(2132018666)
+                    .setPositiveButton(2132018555) { _, _ -> onErrorDialogOkA() }
+                    .show()
+            }
+            80000, 80010 -> {
+                builder.setMessage(2132020073)
+                    .setPositiveButton(2132018555) { _, _ -> onErrorDialogOkB() }
+                    .show()
+            }
+            2081, 2000 -> {
+                val args = arguments
+                // getInt yields 0 for a missing key, so requestCode is null only when arguments
+                // itself is null. Only then does the dialog branch run.
+                val requestCode = args?.getInt("arg_request_code")
+                if (requestCode != null) {
+                    // The host is captured before finishHostActivity, so the result is still
+                    // dispatched to it with result code 200 and the error code.
+                    val host = activity
+                    if (host is LoginNavigator) {
+                        finishHostActivity()
+                        val b = Bundle()
+                        b.putInt("error_code", errorCode)
+                        host.dispatchActivityResult(requestCode, 200, b)
+                    }
+                } else {
+                    builder.setTitle(2132018956)
+                        .setMessage(2132019363)
+                        .setPositiveButton(2132018555) { _, _ -> onErrorDialogOkC() }
+                        .show()
+                }
+            }
+            2070 -> {
+                builder.setTitle(2132018903)
+                    .setMessage(2132019489)
+                    .setPositiveButton(2132018290) { _, _ -> onErrorDialogOkD() }
+                    .setCancelable(false)
+                    .show()
+            }
+            else -> {
+                builder.setTitle(2132018956)
+                    .setMessage(2132019363)
+                    .setPositiveButton(2132018555) { _, _ -> onErrorDialogOkF() }
+                    .show()
+            }
+        }
+    }
+
+    /**
+     * Enables resend right away instead of starting a new wait.
+     */
+    override fun onLoginFailed(errorCode: Int) {
+        showErrorDialog(errorCode)
+        resetInputState()
+        showSendCodeButton()
+    }
+
+    /**
+     * For non-email accounts, pending ticks are removed and the reference is cleared, so a later
+     * startCountdown begins a fresh 60-second run.
+     */
+    fun showSendCodeButton() {
+        val email = isEmailAccount()
+        if (email) {
+            mSentView.visibility = View.GONE
+        } else {
+            countdownRunnable?.let { handler.removeCallbacks(it) }
+            countdownRunnable = null
+        }
+        mCountBackwardsView.visibility = View.GONE
+        mSendCodeView.visibility = View.VISIBLE
+        mSendCodeView.isEnabled = true
+    }
+
+    override fun onLoginSucceeded(loginData: LoginData, dataState: DataState<Void>) {
+        resetInputState()
+        startCountdown()
+    }
+
+    /**
+     * The action defaults to 600 when absent. Parcelables are copied into the existing loginData
+     * and signupData, so an absent entry keeps the current values. SDK 33 and above use the typed
+     * getParcelable.
+     */
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
+        val args = requireArguments()
+        val openAction = args.getInt("verification_code_action", 600)
+        verificationCodeAction = openAction
+
+        val ld = if (Build.VERSION.SDK_INT >= 33) {
+            args.getParcelable("login_data", LoginData::class.java)
+        } else {
+            @Suppress("DEPRECATION")
+            args.getParcelable("login_data") as? LoginData
+        }
+        if (ld != null) {
+            loginData().copyFrom(ld)
+        }
+
+        userId = args.getString("user_id")
+
+        val su = if (Build.VERSION.SDK_INT >= 33) {
+            args.getParcelable("signup_data", SignupData::class.java)
+        } else {
+            @Suppress("DEPRECATION")
+            args.getParcelable("signup_data") as? SignupData
+        }
+        if (su != null) {
+            signupData().copyFrom(su)
+        }
+    }
+
+    override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View? {
+        return inflater.inflate(2131558765, container, false)
+    }
+
+    /**
+     * Stops the countdown so no tick writes to views of a destroyed view.
+     */
+    override fun onDestroyView() {
+        super.onDestroyView()
+        countdownRunnable?.let { handler.removeCallbacks(it) }
+    }
+
+    override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
+        super.onViewCreated(view, savedInstanceState)
+        view.findViewById<Toolbar>(2131364944).setNavigationOnClickListener {
+            activity?.onBackPressedDispatcher?.onBackPressed()
+        }
+        val tipsView = view.findViewById<TextView>(2131365535)
+        mVerifyCodeView = view.findViewById(2131365633)
+        mConfirmedView = view.findViewById(2131365530)
+        mSendCodeView = view.findViewById(2131365533)
+        mErrorTextView = view.findViewById(2131365532)
+        mCountBackwardsView = view.findViewById(2131365531)
+        mSentView = view.findViewById(2131365534)
+
+        mVerifyCodeView.setOnChildFocusChangeListener { hasFocus -> onFocusChanged(hasFocus) }
+
+        val email = requireArguments().getString("displayed_email")
+        val phone = requireArguments().getString("displayed_phone_number")
+
+        mVerifyCodeView.setOnCodeChangeListener { oldValue, newValue ->
+            onCodeEntered(email, phone, oldValue, newValue)
+        }
+        mSendCodeView.setOnClickListener {
+            onSendCodeClick(email, phone, it)
+        }
+
+        // Precedence: action 700 uses the signup email or phone by type. Otherwise the order is
+        // displayed_email, then displayed_phone_number, then the login email, then the login
+        // phone. Empty strings count as absent.
+        var account: String? = null
+        if (verificationCodeAction == 700) {
+            account = if (signupData().getType() == "email") {
+                signupData().getEmail()
+            } else {
+                signupData().getPhoneNumber()
+            }
+        } else if (!email.isNullOrEmpty()) {
+            account = email
+        } else if (!phone.isNullOrEmpty()) {
+            account = phone
+        } else if (!loginData().getEmail().isNullOrEmpty()) {
+            account = loginData().getEmail()
+        } else {
+            account = loginData().getPhoneNumber()
+        }
+
+        if (verificationCodeAction == 600 && loginData().getAccountType() == 100) {
+            tipsView.text = getString(2132018017, account)
+        } else {
+            tipsView.text = getString(2132019360, account)
+        }
+
+        val interceptWhenFocused = mVerifyCodeView
+        interceptWhenFocused.setFocusable(true)
+
+        resetInputState()
+
+        // Email accounts start with resend available. Others begin the 60-second countdown at
+        // once.
+        if (isEmailAccount()) {
+            showSendCodeButton()
+        } else {
+            startCountdown()
+        }
+
+        // prepare runs only with a non-empty id. Action 700 uses the signup id, all others the
+        // login id.
+        if (verificationCodeAction == 700) {
+            if (!signupData().getId().isNullOrEmpty()) {
+                viewModel().prepare(signupData().getId())
+            }
+        } else {
+            if (!loginData().getId().isNullOrEmpty()) {
+                viewModel().prepare(loginData().getId())
+            }
+        }
+
+        // Keep content clear of the system bars and keyboard
+        val activity = activity
+        // Only these two hosts get insets handling. Top and bottom padding follow the system bars
+        // plus the keyboard, and left and right padding stay unchanged. Returning the insets
+        // passes them on unconsumed.
+        if (activity is OnBoardingActivity || activity is AddAccountActivity) {
+            val root = view.findViewById<ViewGroup>(2131363680)
+            ViewCompat.setOnApplyWindowInsetsListener(requireActivity().window.decorView) { _, insetsCompat ->
+                val insets = insetsCompat.getInsets(
+                    WindowInsetsCompat.Type.systemBars() or WindowInsetsCompat.Type.ime()
+                )
+                root.setPadding(root.paddingLeft, insets.top, root.paddingRight, insets.bottom)
+                insetsCompat
+            }
+        }
+    }
+
+    // ---- Internal callback: Code input ----
+    private fun onFocusChanged(hasFocus: Boolean) {
+        // Refocusing a full code clears it, so the user can retype after an error.
+        if (hasFocus && mVerifyCodeView.isFull) {
+            resetInputState()
+        }
+    }
+
+    /**
+     * Any change hides the error text. Until the length equals getmEtNumber, only the error
+     * highlight is cleared. At full length, input and resend stay locked until a result re-enables
+     * them in handleVerifyError or resetInputState.
+     */
+    private fun onCodeEntered(email: String?, phone: String?, oldValue: String?, newValue: String) {
+        mErrorTextView.visibility = View.GONE
+        val len = newValue.length
+        if (len != mVerifyCodeView.getmEtNumber()) {
+            mVerifyCodeView.setErrorEnabled(false)
+            return
+        }
+        mVerifyCodeView.setEnabled(false)
+        mSendCodeView.isEnabled = false
+
+        when (verificationCodeAction) {
+            600 -> {
+                loginData().setCode(newValue)
+
+                if (!email.isNullOrEmpty() || !phone.isNullOrEmpty()) {
+                    // True only when an email is given and the phone is empty. When both are
+                    // given, this is false.
+                    val type = !email.isNullOrEmpty() && phone.isNullOrEmpty()
+                    viewModel().verifyCode(loginData().getId(), userId, email, phone, type, newValue)
+                } else {
+                    // Falls back to the login data. It is true whenever the login email is
+                    // non-empty.
+                    val type = !loginData().getEmail().isNullOrEmpty()
+                    viewModel().verifyCode(
+                        loginData().getId(), userId, loginData().getEmail(),
+                        loginData().getPhoneNumber(), type, newValue
+                    )
+                }
+            }
+            200 -> {
+                loginData().setCode(newValue)
+                // Action 200 sends the device id along with the session code.
+                val deviceId = AppContext.getDeviceId()
+                viewModel().verifySessionCode(
+                    sessionType, loginData().getEmail(), loginData().getPhoneNumber(), newValue, deviceId
+                )
+            }
+            700 -> {
+                val data = signupData()
+                data.setCode(newValue)
+                val isEmailAccount = data.getType() == "email"
+                viewModel().verifyCode(data.getId(), null, data.getEmail(), data.getPhoneNumber(), isEmailAccount, newValue)
+            }
+        }
+    }
+
+    // ---- Resend code button ----
+    private fun onSendCodeClick(email: String?, phone: String?, view: View) {
+        when (verificationCodeAction) {
+            600 -> {
+                if (!email.isNullOrEmpty() || !phone.isNullOrEmpty()) {
+                    // Same flag rule as verification, so sending and verifying agree on the
+                    // channel.
+                    val type = !email.isNullOrEmpty() && phone.isNullOrEmpty()
+                    viewModel().sendVerificationCode(loginData().getId(), userId, email, phone, type)
+                } else {
+                    val type = !loginData().getEmail().isNullOrEmpty()
+                    viewModel().sendVerificationCode(
+                        loginData().getId(), userId, loginData().getEmail(),
+                        loginData().getPhoneNumber(), type
+                    )
+                }
+            }
+            200 -> {
+                viewModel().sendSessionCode(sessionType, loginData().getEmail(), loginData().getPhoneNumber())
+            }
+            700 -> {
+                val data = signupData()
+                // getType()!! throws if the signup type is null.
+                viewModel().sendSignupCode(data.getId(), null, data.getEmail(), data.getPhoneNumber(), data.getType()!!)
+            }
+        }
+    }
+
+    override fun observeViewModel() {
+        super.observeViewModel()
+
+        with(viewModel()) {
+            // Null emissions are ignored. Any status other than COMPLETED clears entity, which
+            // makes action 600 with account type 100 show the confirm dialog.
+            loginResult.observe(viewLifecycleOwner) {
+                if (it != null) {
+                    entity = if (it.status == Resource.Status.COMPLETED) it.data else null
+                }
+            }
+            // COMPLETED clears the input and restarts the wait before resend. FAILED shows the
+            // dialog and offers resend at once. A null status falls into else and only hides
+            // progress.
+            sendCodeStatus.observe(viewLifecycleOwner) {
+                when (it?.status) {
+                    Resource.Status.REQUESTING -> {
+                        showProgress()
+                    }
+                    Resource.Status.COMPLETED -> {
+                        hideProgress()
+                        resetInputState()
+                        startCountdown()
+                    }
+                    Resource.Status.FAILED -> {
+                        hideProgress()
+                        showErrorDialog(it.errorCode)
+                        resetInputState()
+                        showSendCodeButton()
+                    }
+                    else -> {
+                        hideProgress()
+                    }
+                }
+            }
+            verifySuccess.observe(viewLifecycleOwner) {
+                if (it != null) {
+                    when (it.status) {
+                        Resource.Status.REQUESTING -> {
+                            showProgress()
+                        }
+                        Resource.Status.COMPLETED -> {
+                            hideProgress()
+                            showVerifySuccess(it.data)
+                        }
+                        Resource.Status.FAILED -> {
+                            hideProgress()
+                            handleVerifyError(it.errorCode)
+                        }
+                        else -> {
+                            hideProgress()
+                        }
+                    }
+                }
+            }
+            orgList.observe(viewLifecycleOwner) {
+                when (it.status) {
+                    Resource.Status.REQUESTING -> {
+                        showProgress()
+                    }
+                    Resource.Status.COMPLETED -> {
+                        hideProgress()
+                        val list = it.data
+                        val infos = viewModel().buildOrgList(list, requireContext())
+                        Log.d("VerifyVerificationCodeFragment", "Org list size is ${infos.size}")
+                        val token = loginData().getToken()
+                        // With no token, progress is hidden and nothing else happens.
+                        if (token != null) {
+                            viewModel().loginWithOrgList(
+                                loginData().getEmail(),
+                                loginData().getPhoneNumber(),
+                                token, infos
+                            )
+                        }
+                    }
+                    Resource.Status.FAILED -> {
+                        hideProgress()
+                        handleVerifyError(it.errorCode)
+                    }
+                    else -> {
+                        hideProgress()
+                    }
+                }
+            }
+            portalAccounts.observe(viewLifecycleOwner) {
+                if (it != null) {
+                    when (it.status) {
+                        Resource.Status.REQUESTING -> {
+                            showProgress()
+                        }
+                        Resource.Status.COMPLETED -> {
+                            hideProgress()
+                            mConfirmedView.visibility = View.VISIBLE
+                            mVerifyCodeView.setEnabled(false)
+                            mSendCodeView.isEnabled = false
+                            // Shows the confirmed view for 1500 ms before handing the account list
+                            // to the host. The activity is read when the delay ends, so a host
+                            // that is gone or not a LoginNavigator gets nothing.
+                            handler.postDelayed({
+                                val host = activity
+                                if (host is LoginNavigator) {
+                                    host.showAccountList(arguments, loginData(), it.data)
+                                }
+                            }, 1500)
+                        }
+                        Resource.Status.FAILED -> {
+                            hideProgress()
+                            handleVerifyError(it.errorCode)
+                        }
+                        else -> {
+                            hideProgress()
+                        }
+                    }
+                }
+            }
+        }
+    }
+
+    /**
+     * Input and resend are re-enabled first. Codes 400 and 2070 keep the user on this screen with
+     * inline text. Any other code opens a non-cancelable dialog whose button closes the host.
+     */
+    private fun handleVerifyError(errorCode: Int) {
+        mVerifyCodeView.setEnabled(true)
+        mSendCodeView.isEnabled = true
+        when (errorCode) {
+            400 -> showCodeError()
+            2070 -> showCodeExpiredError()
+            else -> {
+                showErrorDialog(errorCode)
+                setCodeInputError()
+            }
+        }
+    }
+}

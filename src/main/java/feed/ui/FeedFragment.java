@@ -1,0 +1,258 @@
+package feed.ui;
+
+import app.datepicker.TodoDetailsFragment;
+import app.model2.Board;
+import app.model2.Feed;
+import app.model2.FeedItem;
+import app.model2.FileItem;
+import app.model2.Todo;
+import app.media2.SnackbarUtils;
+import app.page.BaseFragment2;
+import sdk.ChatNavigator;
+import app.res.IdRes;
+import app.res.LayoutRes;
+import app.res.StringRes;
+import strings.StringUtils;
+import com.belrazo.binder.ui.common.Navigator;
+import com.belrazo.binder.ui.util.UiUtils;
+import com.belrazo.binder.ui.vo.BinderTodoVO;
+
+import Z.a_2;
+import ld.f_2;
+
+import android.content.Intent;
+import android.os.Bundle;
+import android.view.ContextMenu;
+import android.view.LayoutInflater;
+import android.view.MenuItem;
+import android.view.View;
+import android.view.ViewGroup;
+
+import androidx.appcompat.app.AppCompatActivity;
+import androidx.appcompat.widget.Toolbar;
+import androidx.recyclerview.widget.DividerItemDecoration;
+import androidx.recyclerview.widget.LinearLayoutManager;
+import androidx.recyclerview.widget.RecyclerView;
+
+import java.util.Collection;
+import java.util.List;
+
+/**
+ * Lists a binder's feed items. Tapping opens an entry, and long-pressing opens a context menu that
+ * acts on the item the adapter recorded.
+ */
+public class FeedFragment extends BaseFragment2<FeedPresenter> implements FeedView, FeedAdapter.ItemSelectListener {
+
+    private Toolbar toolbar;
+    private RecyclerView recyclerView;
+    private View emptyView;
+    private FeedAdapter adapter;
+
+    private static int MENU_ID_SUBMIT = 1;
+    private static int MENU_ID_OPEN = 2;
+
+    @Override
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setHasOptionsMenu(true);
+
+        // Without arguments, the presenter gets an empty binder id.
+        String boardId = getArguments() != null ? getArguments().getString("binderId") : "";
+        presenter = new FeedPresenterImpl();
+        presenter.initWithBinderId(boardId);
+    }
+
+    @Override
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        rootView = inflater.inflate(LayoutRes.fragment_feed, container, false);
+        return rootView;
+    }
+
+    @Override
+    public void onViewCreated(View view, Bundle savedInstanceState) {
+        super.onViewCreated(view, savedInstanceState);
+        toolbar = view.findViewById(IdRes.toolbar);
+        setupToolbar();
+
+        recyclerView = view.findViewById(IdRes.recycler_view);
+        recyclerView.setLayoutManager(new LinearLayoutManager(getContext()));
+
+        DividerItemDecoration itemDecoration = new DividerItemDecoration(getContext(), DividerItemDecoration.VERTICAL);
+        recyclerView.i(itemDecoration);
+
+        // The adapter's long-click handler returns false when it records a selection, which lets
+        // this menu open for the row.
+        registerForContextMenu(recyclerView);
+
+        emptyView = view.findViewById(IdRes.empty_view);
+
+        adapter = new FeedAdapter();
+        adapter.setItemSelectListener(this);
+        recyclerView.setAdapter(adapter);
+
+        presenter.attachView(this);
+    }
+
+    /**
+     * The adapter is null until onViewCreated, so updates that arrive earlier are skipped.
+     */
+    @Override
+    public void onItemsRemoved(Collection<FeedItem> feedItems) {
+        if (adapter != null) {
+            adapter.removeItems(feedItems);
+        }
+        updateEmptyState();
+    }
+
+    @Override
+    public void onActionSucceeded() {
+        SnackbarUtils.showSnackbarFromResId(rootView, StringRes.action_succeeded, 0);
+    }
+
+    @Override
+    public void onItemsAdded(Collection<FeedItem> feedItems) {
+        if (adapter != null) {
+            adapter.addItems(feedItems);
+        }
+        updateEmptyState();
+    }
+
+    @Override
+    public void onItemsReplaced(List<FeedItem> items) {
+        if (adapter != null) {
+            adapter.replaceItems(items);
+        }
+        updateEmptyState();
+    }
+
+    /**
+     * The empty state is not updated here because a refresh does not change the item count.
+     */
+    @Override
+    public void onItemsRefreshed(Collection<FeedItem> feedItems) {
+        if (adapter != null) {
+            adapter.refreshItems(feedItems);
+        }
+    }
+
+    @Override
+    public boolean onOptionsItemSelected(MenuItem item) {
+        if (item.getItemId() == android.R.id.home) {
+            getHostActivity().finish();
+            return true;
+        }
+
+        return super.onOptionsItemSelected(item);
+    }
+
+    /**
+     * Shows exactly one of the empty view and the list, based on the adapter's item count. Does
+     * nothing before the adapter exists.
+     */
+    private void updateEmptyState() {
+        if (adapter != null) {
+            boolean showEmptyView = adapter.getItemCount() == 0;
+            if (emptyView != null) {
+                emptyView.setVisibility(showEmptyView ? View.VISIBLE : View.GONE);
+            }
+
+            if (recyclerView != null) {
+                recyclerView.setVisibility(showEmptyView ? View.GONE : View.VISIBLE);
+            }
+        }
+    }
+
+    private void setupToolbar() {
+        if (getHostActivity() != null) {
+            ((AppCompatActivity) getHostActivity()).setSupportActionBar(toolbar);
+            ((AppCompatActivity) getHostActivity()).getSupportActionBar().s(true);
+        }
+    }
+
+    @Override
+    public void onItemSelected(FeedItem item) {
+        openEntry(item);
+    }
+
+    private void openEntry(FeedItem item) {
+        if (StringUtils.hasText(item.getFeed())) {
+            if (item.getBaseObjectType().equals("file")) {
+                openFileEntry(item);
+            } else if (item.getBaseObjectType().equals("todo")) {
+                Todo todoItem = new Todo();
+                todoItem.setBaseObject(item.getBaseObject());
+                todoItem.setBinderId(item.getBinderId());
+                Bundle arguments = new Bundle();
+                BinderTodoVO binderTodo = new BinderTodoVO();
+                binderTodo.copyFrom(todoItem);
+                arguments.putParcelable("BinderTodoVO", f_2.c(binderTodo));
+                arguments.putBoolean("extra_need_clear_focus_for_edittext", true);
+                UiUtils.startStackActivityForResult(getHostActivity(), Navigator.getActivityClass(8),
+                        TodoDetailsFragment.class.getName(), arguments, "TodoDetailsFragment");
+            }
+        } else {
+            Feed feed = new Feed();
+            feed.setBaseObject(item.getFeed());
+            feed.setBinderId(item.getBinderId());
+            if (item.getBaseObjectType().equals("file") && feed.getType() != 200) {
+                openFileEntry(item);
+            } else {
+                // From a timeline, the feed opens through ChatNavigator; otherwise a scroll intent
+                // carries the feed sequence as a string. Both paths then send the back-to-chat
+                // intent and finish the host activity.
+                boolean isTimeline = getArguments() != null && getArguments().getBoolean("extra_arg_is_from_timeline", false);
+                if (!isTimeline) {
+                    Intent intent = new Intent("com.belrazo.action.SCROLL_TO_FEED");
+                    intent.putExtra("feed_id", "" + feed.getFeedSequence());
+                    a_2.b(getHostActivity()).d(intent);
+                } else {
+                    ChatNavigator.openFeedEntry(item.getBinderId(), feed.getFeedSequence(), null);
+                }
+                a_2.b(getHostActivity()).d(new Intent("action_back_to_chat_stream"));
+                getHostActivity().finish();
+            }
+        }
+    }
+
+    private void openFileEntry(FeedItem entry) {
+        FileItem fileItem = new FileItem();
+        fileItem.setBaseObject(entry.getBaseObject());
+        fileItem.setBinderId(entry.getBinderId());
+
+        Board board = new Board(entry.getBinderId());
+
+        // Files whose parent folder has type 20 open with all three flags set. All others use the
+        // simple page view.
+        if (fileItem.getParentFolder() != null && fileItem.getParentFolder().getFolderType() == 20) {
+            Navigator.navigateToPageViewWithFlags(getContext(), board, fileItem, true, true, true);
+            return;
+        }
+
+        Navigator.navigateToPageViewSimple(getContext(), board, fileItem);
+    }
+
+    @Override
+    public void onCreateContextMenu(ContextMenu menu, View v, ContextMenu.ContextMenuInfo menuInfo) {
+        super.onCreateContextMenu(menu, v, menuInfo);
+        menu.add(0, MENU_ID_SUBMIT, 0, StringRes.menu_submit);
+        menu.add(0, MENU_ID_OPEN, 0, StringRes.menu_open);
+    }
+
+    /**
+     * Acts on the item recorded by the last unconsumed long click. With no recorded item the
+     * choice does nothing, and super is still called.
+     */
+    @Override
+    public boolean onContextItemSelected(MenuItem item) {
+        FeedItem selected = adapter.getSelectedItem();
+        if (selected != null) {
+            if (item.getItemId() == MENU_ID_SUBMIT) {
+                presenter.submitAction(selected.getBaseObjectType(), selected.getBaseObject());
+            } else if (item.getItemId() == MENU_ID_OPEN) {
+                openEntry(selected);
+            }
+        }
+
+        return super.onContextItemSelected(item);
+    }
+}
