@@ -18,7 +18,7 @@ import androidx.activity.result.ActivityResultLauncher
 import androidx.fragment.app.FragmentActivity
 import androidx.lifecycle.lifecycleScope
 
-import app.AppContext
+import app.interactor.AppContext
 import app.BroadcastSender
 import app.binder.SelectBinderFragment
 import app.binder2.MepCoreManager
@@ -58,7 +58,7 @@ import com.belrazo.binder.ui.util.UiUtils
 import com.belrazo.binder.ui.vo.BinderFolderVO
 import com.belrazo.binder.ui.vo.BinderPageVO
 import com.belrazo.binder.ui.webclip.WebClipFragment
-import com.belrazo.binder.ui.webnote.BinderPage
+import app.model2.BinderPage
 import com.belrazo.mxvideo.util.MXCamerasUtil
 import com.belrazo.util.Log
 import contract.GetContentsContract

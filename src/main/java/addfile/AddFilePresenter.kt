@@ -2,7 +2,7 @@ package addfile
 
 import android.net.Uri
 import android.text.TextUtils
-import app.AppContext
+import app.interactor.AppContext
 import binder.BinderUtils
 import bus.EventDispatcher
 import app.chat3.ChatController
@@ -10,12 +10,12 @@ import com.belrazo.binder.ui.util.DialogUtils
 import com.belrazo.util.FileUtilsCompat
 import com.belrazo.util.Log
 import common.FileHelper
-import entity.BinderPage
+import app.model2.BinderPage
 import app.model2.Board
 import app.model2.FileItem
 import app.model2.FolderItem
 import app.model2.SignatureElement
-import entity.UserBinder
+import app.model2.UserBinder
 import event.ActionEvent
 import app.model.ActionRequest
 import app.core.InteractorFactory

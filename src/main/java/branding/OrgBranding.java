@@ -1,6 +1,6 @@
 package branding;
 
-import app.core.AppContext;
+import app.interactor.AppContext;
 
 import app.res.BinderFeature;
 import app.res.ColorRes;

@@ -20,7 +20,7 @@ import com.belrazo.util.Log;
 
 import app.action2.FeedItemHolder;
 
-import app.core.AppContext;
+import app.interactor.AppContext;
 
 import app.media2.DateTimeUtils;
 import app.media2.FeedPresenter;

@@ -9,7 +9,7 @@ import app.res.StringRes;
 import app.text.StringUtils;
 import app.util.TextUtil;
 
-import app.core.AppContext;
+import app.interactor.AppContext;
 
 import android.app.Activity;
 import android.content.Intent;

@@ -1,6 +1,6 @@
 package profile;
 
-import app.core.AppContext;
+import app.interactor.AppContext;
 
 import app.res.IdRes;
 import app.res.IntegerRes;
@@ -36,7 +36,7 @@ import androidx.fragment.app.FragmentActivity;
 import com.google.android.material.appbar.MaterialToolbar;
 import com.google.android.material.textfield.TextInputEditText;
 import com.belrazo.binder.ui.action.ActionStatus;
-import com.belrazo.binder.ui.common.MXAlertDialog;
+import com.belrazo.binder.ui.util.MXAlertDialog;
 import com.belrazo.binder.ui.util.DialogUtils;
 import com.belrazo.binder.ui.widget.MXAvatarImageView;
 import com.belrazo.binder.ui.widget.MenuButton;

@@ -1,6 +1,6 @@
 package signature2;
 
-import app.context.AppContext;
+import app.interactor.AppContext;
 import app.interactor.BoardFlowService;
 import app.interactor.MyProfileInteractorImpl;
 import app.interactor.ResultCallback;

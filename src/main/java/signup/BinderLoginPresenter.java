@@ -1,6 +1,6 @@
 package signup;
 
-import app.res.AppContext;
+import app.interactor.AppContext;
 
 import app.resource.ResourceUtils;
 

@@ -2,7 +2,7 @@ package signup;
 
 import app.binder2.MepCoreManager;
 import app.callback.BooleanCallback;
-import app.core.AppContext;
+import app.interactor.AppContext;
 import app.dialog.AlertDialogBuilder;
 import app.interactor.MyProfileInteractorImpl;
 import app.media2.DisplayNames;
@@ -60,7 +60,7 @@ import com.belrazo.mepsdk.widget.MXCompoundedLeftLogoView;
 import com.belrazo.mepsdk.widget.MXPasswordView;
 import com.belrazo.mepsdk.widget.MXVerifyCodeView;
 import com.belrazo.mepsdk.widget.country.EditPhoneNumberView;
-import com.belrazo.mepwl.R;
+import app.res.R;
 import com.belrazo.mepwl.contactus.ContactUsActivity;
 import com.belrazo.mepwl.integration.MoxoSchemeActivity;
 import com.belrazo.mepwl.login.ResString;

@@ -7,7 +7,7 @@ import androidx.datastore.preferences.core.edit
 import androidx.datastore.preferences.core.emptyPreferences
 import androidx.datastore.preferences.core.longPreferencesKey
 import androidx.datastore.preferences.core.stringPreferencesKey
-import app.AppContext
+import app.interactor.AppContext
 import com.belrazo.util.Log
 import java.io.IOException
 import kotlinx.coroutines.flow.Flow

@@ -51,7 +51,7 @@ import protocol.Request;
 import drawing.ShapeStyle;
 import drawing.ShapeTool;
 
-import util.StringUtils;
+import app.text.StringUtils;
 
 import java.io.File;
 import java.util.ArrayList;

@@ -1,6 +1,6 @@
 package app.action
 
-import app.core.AppContext
+import app.interactor.AppContext
 import app.binder.files.BinderLoader
 import app.datepicker.TodoDetailsFragment
 import app.dialog.AlertDialogBuilder

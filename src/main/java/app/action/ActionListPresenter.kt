@@ -5,7 +5,7 @@ import app.model2.Board
 import app.model2.FeedEntry
 import app.model2.Transaction
 import app.page.Presenter
-import app.workflow.AccountEvent
+import app.attachment.AccountEvent
 
 /**
  * Implemented by ActionListPresenterImpl, which forwards sorting, filtering, pause and resume to

@@ -11,7 +11,7 @@ import android.widget.Button
 import androidx.appcompat.app.AppCompatActivity
 import androidx.constraintlayout.widget.ConstraintLayout
 import app.binder.files.BinderLoader
-import app.core.AppContext
+import app.interactor.AppContext
 import app.datepicker.TodoDetailsFragment
 import app.dialog.AlertDialogBuilder
 import app.interactor.ResultCallback

@@ -1,7 +1,7 @@
 package app.action
 
 import app.binder.files.PagedListCache
-import app.binder.files.UserBinder
+import app.model2.UserBinder
 import app.interactor.ResultCallback
 import app.interactor.SearchInteractor
 import app.model2.Board
@@ -9,11 +9,11 @@ import app.model2.Entity
 import app.model2.SignDocument
 import app.model2.Todo
 import app.model2.Transaction
-import app.workflow.AccountEvent
+import app.attachment.AccountEvent
 import com.belrazo.util.Log
 import sign.FieldValueResolver
 import steps.ui.TransactionStepViews
-import util.StringUtils
+import app.text.StringUtils
 
 class OverviewActionsInteractorImpl : ActionsInteractor {
     /**

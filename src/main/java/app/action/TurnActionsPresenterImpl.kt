@@ -9,7 +9,7 @@ import app.model.Payload
 import app.model2.Board
 import app.model2.FeedEntry
 import app.model2.Transaction
-import app.workflow.AccountEvent
+import app.attachment.AccountEvent
 
 class TurnActionsPresenterImpl : TurnActionsPresenter, ActionsInteractor.ActionsCallback {
 

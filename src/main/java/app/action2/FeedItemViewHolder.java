@@ -7,7 +7,7 @@ import app.res.StringRes;
 
 import app.contact.ChatItem;
 
-import app.core.AppContext;
+import app.interactor.AppContext;
 
 import app.media2.CommentUtil;
 import app.media2.DisplayNames;

@@ -6,7 +6,7 @@ import android.text.TextUtils;
 
 import app.annotation.AnnotationStore;
 import app.contact.ContactInfo;
-import app.core.AppContext;
+import app.interactor.AppContext;
 import app.model.Payload;
 import app.interactor.BinderFileFolderInteractorImpl;
 import app.interactor.BoardInteractor;

@@ -1,6 +1,6 @@
 package app.actionitems;
 
-import app.res.AppContext;
+import app.interactor.AppContext;
 import app.res.ColorAttrs;
 import app.res.DrawableRes;
 import app.res.IdRes;

@@ -1,6 +1,6 @@
 package app.actionitems;
 
-import app.core.AppContext;
+import app.interactor.AppContext;
 import app.media2.BinderUtil;
 import app.media2.DateTimeUtils;
 import app.media2.DisplayNames;

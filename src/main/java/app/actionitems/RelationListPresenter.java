@@ -23,7 +23,7 @@ import app.model2.Entity;
 import app.model2.User;
 import app.model2.UserBinder;
 import app.model2.UserRelation;
-import app.res.AppContext;
+import app.interactor.AppContext;
 import app.res.FeatureFlags;
 import app.util.AppUtils;
 import app.workflow.ServiceLocator;

@@ -44,7 +44,7 @@ import app.workflow.ViewMode;
 import app.binder2.MepCoreManager;
 import app.util.AppLifecycle;
 
-import app.context.AppContext;
+import app.interactor.AppContext;
 import app.sign.FieldValueResolver;
 import app.files.FileUtils;
 import app.theme.ColorUtils;

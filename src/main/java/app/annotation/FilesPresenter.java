@@ -11,7 +11,7 @@ import android.text.TextUtils;
 import app.binder2.PinManager;
 import app.config.BooleanResourceCache;
 import app.constants.ApiResponse;
-import app.context.AppContext;
+import app.interactor.AppContext;
 import app.contact.ContactInfo;
 import app.core.InteractorFactory;
 import app.http.HttpClient;

@@ -14,9 +14,9 @@ import app.model.Payload
 import app.model2.FolderItem
 import app.model2.User
 import app.page.BaseFragment2
-import app.res.AppContext
+import app.interactor.AppContext
 import app.sdk.ClientHolder
-import app.sdk.R
+import app.res.R
 import com.belrazo.binder.ui.util.DialogUtils
 import com.belrazo.binder.ui.util.MXAlertDialog
 import com.belrazo.binder.ui.util.UiUtils

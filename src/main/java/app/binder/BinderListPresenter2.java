@@ -23,7 +23,7 @@ import app.interactor.ResultCallback;
 import ad.c_2;
 
 import app.model2.BinderEntity;
-import app.entity.UserBinder;
+import app.model2.UserBinder;
 
 import java.util.ArrayList;
 import java.util.Collection;

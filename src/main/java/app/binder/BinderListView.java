@@ -4,7 +4,7 @@ import app.page.BaseView;
 
 import java.util.List;
 
-import app.entity.UserBinder;
+import app.model2.UserBinder;
 
 public interface BinderListView extends BaseView {
 

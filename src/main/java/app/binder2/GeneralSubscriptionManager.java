@@ -26,7 +26,7 @@ import app.model2.Note;
 import app.model2.UserBinder;
 import app.network.SdkClient;
 import app.protocol.ResponseData;
-import app.util.AccountEvent;
+import app.attachment.AccountEvent;
 
 import collection.CompactSet;
 

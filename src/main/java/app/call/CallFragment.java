@@ -20,7 +20,7 @@ import com.belrazo.binder.ui.util.MXAlertDialog;
 import com.belrazo.meetsdk.Participant;
 import com.belrazo.util.Log;
 
-import common.AppContext;
+import app.interactor.AppContext;
 
 import app.media2.FragmentDialogs;
 

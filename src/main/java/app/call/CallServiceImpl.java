@@ -31,7 +31,7 @@ import callsession.FeedContract;
 import com.belrazo.binder.ui.meet.LiveMeetManager;
 import com.belrazo.util.Log;
 
-import common.AppContext;
+import app.interactor.AppContext;
 
 import meet.session.MeetParams;
 

@@ -3,7 +3,7 @@ package app.call2;
 import callmodel.Call;
 import callmodel.CallState;
 
-import app.AppContext;
+import app.interactor.AppContext;
 
 import meet.session.MeetParams;
 
@@ -24,7 +24,7 @@ import java.util.Map;
 import app.model2.BasicResource;
 import app.model2.CallLog;
 import app.model2.User;
-import model.UserBinder;
+import app.model2.UserBinder;
 
 import app.interactor.ResultCallback;
 import app.interactor.MyProfileInteractorImpl;
@@ -36,7 +36,7 @@ import app.meet3.MeetSession;
 
 import app.call3.PeerCall;
 
-import rtc.Connection;
+import app.net.html.Connection;
 
 import callsession.CallListener;
 

@@ -33,11 +33,11 @@ import app.permission.MeetRoleChecker;
 
 import app.core.UserModel;
 
-import app.session.Connection;
+import app.net.html.Connection;
 import app.session.FeedContract;
 import app.session.Roster;
 
-import app.meet.MeetParticipant;
+import app.meet3.MeetParticipant;
 import app.meet3.MeetUser;
 
 import app.peer.ChatFileContract;

@@ -21,7 +21,7 @@ import java.util.Map;
 
 import app.model2.CallLog;
 import app.model2.SessionParticipant;
-import model.UserBinder;
+import app.model2.UserBinder;
 
 import app.interactor.BinderInteractor2;
 import app.interactor.ChatLifecycle;
@@ -38,7 +38,7 @@ import contact.ChatFileContract;
 import app.core.InteractorFactory;
 import app.core.UserModel;
 
-import network.Connection;
+import app.net.html.Connection;
 import network.FeedContract;
 
 import session.CallListener;

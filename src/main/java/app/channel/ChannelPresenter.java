@@ -4,7 +4,7 @@ import android.text.TextUtils;
 
 import app.binder2.AclManager;
 import app.binder2.MepCoreManager;
-import app.common.AppContext;
+import app.interactor.AppContext;
 import app.core.InteractorFactory;
 import app.interactor.BinderFeedsInteractor;
 import app.interactor.BizGroupInteractorImpl;

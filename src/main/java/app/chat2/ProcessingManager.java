@@ -54,7 +54,7 @@ import protocol.Request;
 import protocol.ResponseData;
 
 import session.UserSession;
-import callbacks.Callback;
+import app.workflow.Callback;
 import events.SdkTransactionEvent;
 
 public final class ProcessingManager implements TransactionManager.TransactionListener {

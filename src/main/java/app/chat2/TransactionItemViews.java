@@ -22,7 +22,7 @@ import android.widget.TextView;
 import androidx.appcompat.widget.PopupMenu;
 
 import app.action2.FeedItemHolder;
-import app.core.AppContext;
+import app.interactor.AppContext;
 import app.media2.BinderActionUtil;
 import app.media2.BinderUtil;
 import app.media2.DisplayNames;

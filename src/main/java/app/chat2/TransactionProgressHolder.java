@@ -5,7 +5,7 @@ import android.text.TextUtils;
 import android.view.View;
 
 import app.action2.FeedItemHolder;
-import app.context.AppContext;
+import app.interactor.AppContext;
 import app.meet2.TransactionHolder;
 import app.model2.Transaction;
 import app.res.ColorAttrs;

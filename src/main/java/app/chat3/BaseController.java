@@ -9,7 +9,7 @@ import app.entity.ChatContract;
 import app.entity.FileContract;
 import app.entity.TodoContract;
 
-import app.callback.Callback;
+import app.workflow.Callback;
 import app.callback.ValueCallback;
 
 /**

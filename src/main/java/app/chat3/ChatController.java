@@ -30,7 +30,7 @@ import app.entity.TabInfo;
 import app.entity.TodoContract;
 
 import app.callback.BooleanCallback;
-import app.callback.Callback;
+import app.workflow.Callback;
 import app.callback.ValueCallback;
 
 import app.chatapi.ChatControllerContract;

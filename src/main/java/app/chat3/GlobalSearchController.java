@@ -7,7 +7,7 @@ import com.belrazo.util.Log;
 
 import app.core.ValueCache;
 
-import app.controller.SearchContract;
+import binder.search.SearchContract;
 
 import app.callback.ValueCallback;
 

@@ -9,7 +9,7 @@ import java.util.Objects;
 
 import app.core.UserModel;
 import app.model2.FeedEntry;
-import app.model2.ParticipantPresenter;
+import com.belrazo.binder.ui.meet.participant.ParticipantPresenter;
 import app.model2.TaskEntity;
 
 import app.entity.TodoContract;

@@ -2,7 +2,7 @@ package app.contacts2;
 
 import java.util.Objects;
 
-import app.common.StringUtils;
+import app.text.StringUtils;
 import app.model2.Entity;
 import app.model2.Team;
 import app.model2.User;

@@ -11,7 +11,7 @@ import app.res.LayoutRes;
 import app.res.MEPClient;
 import app.res.StringRes;
 
-import app.common.AppContext;
+import app.interactor.AppContext;
 import app.config.BooleanResourceCache;
 import app.dialog.AlertDialogBuilder;
 import app.media2.UrlUtils;

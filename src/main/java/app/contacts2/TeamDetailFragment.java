@@ -32,7 +32,7 @@ import com.belrazo.mepsdk.widget.CoverLoader;
 import com.belrazo.mepsdk.widget.FixedLinearLayoutManager;
 import com.belrazo.mepsdk.widget.MXCoverView;
 
-import core.AppContext;
+import app.interactor.AppContext;
 
 import parcel.ParcelUtils;
 

@@ -21,7 +21,7 @@ import app.res.LayoutRes;
 import app.res.StringRes;
 import app.util.AppLifecycle;
 
-import core.AppContext;
+import app.interactor.AppContext;
 
 import java.util.ArrayList;
 import java.util.List;

@@ -37,7 +37,7 @@ import color.ColorUtils
 import com.google.android.material.appbar.MaterialToolbar
 import com.google.android.material.button.MaterialButton
 import com.belrazo.binder.ui.action.NewActionActivity
-import com.belrazo.binder.ui.common.MXAlertDialog
+import com.belrazo.binder.ui.util.MXAlertDialog
 import com.belrazo.binder.ui.common.MXStackActivity
 import com.belrazo.binder.ui.common.Navigator
 import com.belrazo.binder.ui.form.FormActivity
@@ -47,7 +47,7 @@ import com.belrazo.binder.ui.vo.BinderFolderVO
 import com.belrazo.binder.ui.vo.BinderObjectVO
 import com.belrazo.binder.ui.vo.WorkflowStepVO
 import com.belrazo.util.Log
-import core.AppContext
+import app.interactor.AppContext
 import dialog.AlertDialogBuilder
 import f.g_2
 import jumio.JumioActivity

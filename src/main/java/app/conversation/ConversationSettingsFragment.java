@@ -9,7 +9,7 @@ import app.res.LayoutRes;
 import app.res.PluralRes;
 import app.res.StringRes;
 import app.res.FeatureFlags;
-import res.AppContext;
+import app.interactor.AppContext;
 
 import app.util.AppLifecycle;
 
@@ -33,7 +33,7 @@ import app.livechat.MEPClientDelegate;
 import app.model2.Board;
 import app.model2.BoardCollaborator;
 import app.model2.User;
-import model.UserBinder;
+import app.model2.UserBinder;
 
 import app.interactor.MyProfileInteractorImpl;
 
@@ -44,7 +44,7 @@ import app.binder.share.MemberActionListener;
 import app.chat3.ChatMemberImpl;
 
 import api.ChatMemberContract;
-import callback.Callback;
+import app.workflow.Callback;
 
 import broadcast.BroadcastSender;
 import parcel.ParcelUtils;

@@ -6,13 +6,13 @@ import app.res.ResString;
 
 import app.config.BooleanResourceCache;
 import app.res.BinderFeature;
-import app.res.SdkClient;
-import app.context.AppContext;
+import app.network.SdkClient;
+import app.interactor.AppContext;
 import app.dialog.AlertDialogBuilder;
 import app.livechat.MEPClientDelegate;
 import app.chat3.ChatMemberImpl;
 import app.member.ChatMemberContract;
-import app.callback.Callback;
+import app.workflow.Callback;
 import app.media2.BinderUtil;
 import app.media2.DisplayNames;
 import app.parcel.ParcelUtils;

@@ -62,7 +62,7 @@ import app.chat2.ChatContract;
 
 import app.model.Payload;
 
-import app.res.AppContext;
+import app.interactor.AppContext;
 import app.res.FeatureFlags;
 import app.res.MEPClient;
 

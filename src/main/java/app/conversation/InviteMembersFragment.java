@@ -34,7 +34,7 @@ import app.media2.ViewModelFactory;
 
 import app.contact.ContactInfo;
 
-import app.context.AppContext;
+import app.interactor.AppContext;
 
 import app.interactor.MyProfileInteractorImpl;
 

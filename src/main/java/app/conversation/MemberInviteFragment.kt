@@ -19,7 +19,7 @@ import com.belrazo.binder.ui.vo.UserBinderVO
 import com.belrazo.mepsdk.widget.CoverLoader
 import com.belrazo.mepsdk.widget.MXCoverView
 
-import app.context.AppContext
+import app.interactor.AppContext
 import app.media2.DisplayNames
 import app.media2.SnackbarUtils
 import app.model2.BoardCollaborator

@@ -11,7 +11,7 @@ import app.interactor.UserRelationInteractorImpl
 import app.model2.BoardCollaborator
 import app.model2.UserBinder
 import app.model2.UserRelation
-import app.util.StringUtils
+import app.text.StringUtils
 import app.workflow.ServiceLocator
 
 /**

@@ -7,7 +7,7 @@ import android.util.ArrayMap;
 
 import app.binder2.MepCoreManager;
 
-import app.context.AppContext;
+import app.interactor.AppContext;
 
 import app.interactor.BinderFileFolderInteractorImpl;
 import app.interactor.BinderInteractor2;
@@ -41,7 +41,7 @@ import app.util.Session;
 
 import branding.OrgBranding;
 
-import com.belrazo.binder.ui.common.BinderPage;
+import app.model2.BinderPage;
 import com.belrazo.util.Log;
 
 import java.io.File;

@@ -1,6 +1,6 @@
 package app.datepicker;
 
-import app.haptics.ViewIds;
+import app.resource.ViewIds;
 import app.res.ColorAttrs;
 import app.res.IdRes;
 import app.res.LayoutRes;

@@ -6,7 +6,7 @@ import app.res.DrawableRes;
 import app.res.IdRes;
 import app.res.LayoutRes;
 import app.res.StringRes;
-import app.res.AppContext;
+import app.interactor.AppContext;
 
 import app.action2.AbsFlowDetailsFragment;
 import app.action2.SignFlowController;

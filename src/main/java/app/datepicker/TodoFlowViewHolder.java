@@ -1,6 +1,6 @@
 package app.datepicker;
 
-import core.AppContext;
+import app.interactor.AppContext;
 
 import app.res.ColorAttrs;
 import app.res.ColorRes;

@@ -3,10 +3,10 @@ package app.docusign
 import android.text.TextUtils
 import androidx.lifecycle.MutableLiveData
 import androidx.lifecycle.viewModelScope
-import app.action.ActionStep
+import app.model2.ActionStep
 import app.constants.BaseInteractor
 import app.constants.DocuSignCredentials
-import app.constants.Envelope
+import app.model.Envelope
 import app.interactor.MyProfileInteractorImpl
 import app.model2.Board
 import app.model2.Transaction

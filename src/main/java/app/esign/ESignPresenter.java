@@ -9,18 +9,18 @@ import app.interactor.ResultCallback;
 import app.interactor.SignatureInteractorImpl;
 import app.interactor.ViewTokenInteractor;
 import app.model2.Board;
-import model.BinderPage;
+import app.model2.BinderPage;
 import app.model2.FeedEntry;
 import app.model2.FileItem;
 import app.model2.Folder;
-import model.MeetEditModel;
+import app.conversation.MeetEditModel;
 import model.SignatureFile;
 
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
-import util.StringUtils;
+import app.text.StringUtils;
 
 /**
  * Presenter for one signature file (the base object). It listens to board events and drives

@@ -1,6 +1,6 @@
 package app.esign;
 
-import app.core.AppContext;
+import app.interactor.AppContext;
 
 import app.richtext.RichTextItem;
 

@@ -1,6 +1,6 @@
 package app.home
 
-import app.common.AppContext
+import app.interactor.AppContext
 import app.res.FeatureFlags
 import app.util.AppLifecycle
 import app.data.Resource

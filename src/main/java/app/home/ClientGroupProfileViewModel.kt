@@ -22,7 +22,7 @@ import app.model2.GroupMember
 import app.model2.Team
 import app.model2.User
 import app.model2.UserBinder
-import app.res.AppContext
+import app.interactor.AppContext
 import app.res.MEPClient
 import com.belrazo.binder.ui.meet.LiveMeetManager
 import com.belrazo.util.Log

@@ -18,7 +18,7 @@ import app.thumbnail.ThumbnailProvider;
 
 import app.util.GroupJoinLinkHandler;
 
-import utils.StringUtils;
+import app.text.StringUtils;
 
 /**
  * Gets a token, makes sure the QR module is installed, then renders the invite link as an image.

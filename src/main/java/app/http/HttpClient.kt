@@ -3,7 +3,7 @@ package app.http
 import android.text.TextUtils
 import app.interactor.AppContext
 import app.placeholder.Call
-import app.placeholder.HttpRequest
+import portal.data.HttpRequest
 import app.placeholder.NoCacheTag
 import app.protocol.ApiResponse
 import app.protocol.Request

@@ -1,6 +1,6 @@
 package app.inbox;
 
-import app.core.AppContext;
+import app.interactor.AppContext;
 
 import app.res.DimenIds;
 import app.res.IdRes;

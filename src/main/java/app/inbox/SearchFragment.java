@@ -1,6 +1,6 @@
 package app.inbox;
 
-import app.core.AppContext;
+import app.interactor.AppContext;
 
 import app.page.BaseFragment2;
 

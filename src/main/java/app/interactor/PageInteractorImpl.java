@@ -31,7 +31,7 @@ import app.network.SdkClient;
 import protocol.ApiResponse;
 import protocol.Request;
 import protocol.ResponseData;
-import strings.StringUtils;
+import app.text.StringUtils;
 
 /**
  * Sends page, element, comment and signee requests for one attached page and relays server pushes

@@ -3,7 +3,7 @@ package app.invite;
 import app.res.IdRes;
 import app.res.LayoutRes;
 
-import ui.invite.ContactListController;
+import app.contacts2.ContactListController;
 import ui.invite.ContactListFragment;
 
 import app.contacts2.ContactItem;

@@ -40,7 +40,7 @@ import app.media2.DisplayNames;
 import app.model2.Team;
 import app.model2.User;
 import app.interactor.MyProfileInteractorImpl;
-import app.base.AppContext;
+import app.interactor.AppContext;
 import app.dialog.AlertDialogBuilder;
 
 import java.util.Collections;

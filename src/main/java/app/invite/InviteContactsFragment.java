@@ -37,7 +37,7 @@ import app.model2.Team;
 import app.model2.User;
 
 import app.interactor.MyProfileInteractorImpl;
-import app.base.AppContext;
+import app.interactor.AppContext;
 import app.parcel.ParcelUtils;
 
 /**

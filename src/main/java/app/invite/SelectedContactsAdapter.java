@@ -29,7 +29,7 @@ import app.contact.ContactInfo;
 import app.model2.Team;
 import app.model2.User;
 
-import ui.invite.ContactListController;
+import app.contacts2.ContactListController;
 
 import app.meet.MeetRoleChecker;
 

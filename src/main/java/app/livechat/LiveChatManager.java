@@ -20,7 +20,7 @@ import java.util.List;
 import java.util.Map;
 
 import app.model2.BinderEntity;
-import model.UserBinder;
+import app.model2.UserBinder;
 
 import app.interactor.ChannelListInteractor;
 import app.interactor.ChannelListInteractorImpl;

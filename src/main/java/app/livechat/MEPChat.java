@@ -9,7 +9,7 @@ import app.media2.BinderUtil;
 
 import java.util.Objects;
 
-import model.UserBinder;
+import app.model2.UserBinder;
 
 import app.chat3.ChatImpl;
 

@@ -44,7 +44,7 @@ import app.model.Payload;
 
 import app.session.BasePlugin;
 
-import core.AppContext;
+import app.interactor.AppContext;
 
 import portal.data.DisplayOptions;
 
@@ -56,7 +56,7 @@ import feed.FeedContract;
 import api.LiveChat;
 import api.LiveChatRequest;
 
-import callback.Callback;
+import app.workflow.Callback;
 import callback.ValueCallback;
 import callback.ValueProvider;
 

@@ -16,7 +16,7 @@ import androidx.browser.customtabs.CustomTabsClient
 import androidx.browser.customtabs.CustomTabsIntent
 import app.action2.ActionStateChecker
 import app.binder2.MepCoreManager
-import app.common.AppContext
+import app.interactor.AppContext
 import app.contact.ContactInfo
 import app.contentlibrary.ContentLibraryListFragment
 import app.feed.action.FeedType

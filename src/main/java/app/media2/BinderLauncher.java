@@ -1,6 +1,6 @@
 package app.media2;
 
-import app.context.AppContext;
+import app.interactor.AppContext;
 
 import android.content.Context;
 import android.os.Bundle;

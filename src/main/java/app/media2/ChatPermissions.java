@@ -16,7 +16,7 @@ import app.res.BinderFeature;
 
 import app.chathelper.ChatHelper;
 
-import app.strings.StringUtils;
+import app.text.StringUtils;
 
 /**
  * <p>A controller that defines the behavior of a Chat with Binder depending on:</p>

@@ -12,7 +12,7 @@ import android.widget.ImageView;
 import app.avatar.AvatarModel;
 import app.binder2.MepCoreManager;
 import app.contact.ChatItem;
-import app.core.AppContext;
+import app.interactor.AppContext;
 import app.core.PageUrl;
 import app.interactor.BrandingInteractorImpl;
 import app.model2.BinderPage;

@@ -1,6 +1,6 @@
 package app.media2;
 
-import core.AppContext;
+import app.interactor.AppContext;
 import files.PathUtils;
 import app.res.DimenIds;
 

@@ -1,6 +1,6 @@
 package app.media2;
 
-import app.base.AppContext;
+import app.interactor.AppContext;
 
 import app.text.StringUtils;
 import app.util.StringHelper;

@@ -1,6 +1,6 @@
 package app.media2;
 
-import app.phone.AccountManager;
+import com.belrazo.mepsdk.account.AccountManager;
 
 import android.text.TextUtils;
 

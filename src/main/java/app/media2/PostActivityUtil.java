@@ -1,6 +1,6 @@
 package app.media2;
 
-import app.core.AppContext;
+import app.interactor.AppContext;
 
 import android.text.TextUtils;
 

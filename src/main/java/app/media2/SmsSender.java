@@ -1,6 +1,6 @@
 package app.media2;
 
-import app.base.AppContext;
+import app.interactor.AppContext;
 
 import android.content.Context;
 import android.content.Intent;

@@ -1,6 +1,6 @@
 package app.media2;
 
-import app.AppContext;
+import app.interactor.AppContext;
 
 import app.res.IdRes;
 import app.res.StyleRes;

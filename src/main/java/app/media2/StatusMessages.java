@@ -1,6 +1,6 @@
 package app.media2;
 
-import common.AppContext;
+import app.interactor.AppContext;
 
 import workflow.FieldValueResolver;
 

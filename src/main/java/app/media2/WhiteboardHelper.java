@@ -1,6 +1,6 @@
 package app.media2;
 
-import app.base.AppContext;
+import app.interactor.AppContext;
 
 import com.belrazo.binder.ui.common.Navigator;
 import com.belrazo.util.Log;
@@ -12,7 +12,7 @@ import app.interactor.BinderFileFolderInteractorImpl;
 import app.interactor.BoardInteractor;
 import app.interactor.FileImportInteractorImpl;
 import app.interactor.ResultCallback;
-import app.model2.BinderDetail;
+import com.belrazo.binder.ui.common.BinderDetail;
 import app.model2.BinderPage;
 import app.model2.FileItem;
 import app.model2.FolderItem;

@@ -26,7 +26,7 @@ import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 import app.binder2.MepCoreManager
 import app.contact.ContactInfo
-import app.core.AppContext
+import app.interactor.AppContext
 import app.interactor.MyProfileInteractorImpl
 import app.media2.DisplayNames
 import app.media2.ErrorDialogUtil

@@ -33,7 +33,7 @@ import kotlinx.coroutines.launch
 import kotlinx.coroutines.suspendCancellableCoroutine
 import parcel.ParcelUtils
 import steps.ui.TransactionStepViews
-import strings.StringUtils
+import app.text.StringUtils
 
 /**
  * A null board has no deleted-member list to check, so the ids are returned unchanged.

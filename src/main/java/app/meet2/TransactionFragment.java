@@ -25,7 +25,7 @@ import java.util.List;
 
 import app.action2.AbsFlowDetailsFragment;
 
-import app.core.AppContext;
+import app.interactor.AppContext;
 
 import app.model2.FeedEntry;
 import app.model2.Transaction;

@@ -15,7 +15,7 @@ import com.belrazo.util.Log;
 
 import callbacks.BooleanCallback;
 
-import meeting.Connection;
+import app.net.html.Connection;
 
 import service.MeetContract;
 

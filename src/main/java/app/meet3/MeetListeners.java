@@ -3,7 +3,7 @@ package app.meet3;
 import android.widget.Button;
 
 import callbacks.BooleanCallback;
-import callbacks.Callback;
+import app.workflow.Callback;
 
 import controller.ChatControllerContract;
 

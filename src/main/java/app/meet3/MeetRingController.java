@@ -2,7 +2,7 @@ package app.meet3;
 
 import app.core.ValueCache;
 
-import callbacks.Callback;
+import app.workflow.Callback;
 
 import controller.ChatControllerContract;
 

@@ -12,7 +12,7 @@ import app.core.ErrorMapper;
 import app.core.ValueCache;
 import app.model2.SessionParticipant;
 import app.model2.UserBinder;
-import app.session.Connection;
+import app.net.html.Connection;
 import app.session.FeedContract;
 import app.session.Participant;
 import app.session.SessionStatus;

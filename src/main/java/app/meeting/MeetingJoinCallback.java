@@ -1,11 +1,11 @@
 package app.meeting;
 
-import meet.MeetUtils;
+import com.belrazo.binder.ui.meet.MeetUtils;
 import app.core.InteractorFactory;
 import app.interactor.BoardFlowApi;
 import app.interactor.MyProfileInteractorImpl;
 import app.interactor.ResultCallback;
-import model.UserBinder;
+import app.model2.UserBinder;
 import com.belrazo.mepwl.anonymous.PreJoinMeetingActivity;
 import com.belrazo.util.Log;
 

@@ -1,11 +1,11 @@
 package app.meeting;
 
-import app.AppContext;
+import app.interactor.AppContext;
 import app.core.ErrorMapper;
 import app.core.InteractorFactory;
 import app.interactor.MyProfileInteractorImpl;
 import app.interactor.ResultCallback;
-import model.UserBinder;
+import app.model2.UserBinder;
 import com.belrazo.binder.ui.common.ActionMenuButton;
 import com.belrazo.binder.ui.util.DialogUtils;
 import com.belrazo.binder.ui.vo.UserBinderVO;

@@ -1,10 +1,10 @@
 package app.meeting;
 
-import meet.MeetUtils;
+import com.belrazo.binder.ui.meet.MeetUtils;
 import app.interactor.BoardFlowApi;
 import app.interactor.ResultCallback;
 import app.model2.SessionParticipant;
-import model.UserBinder;
+import app.model2.UserBinder;
 import com.belrazo.mepsdk.waiting.WaitingRoomActivity;
 import com.belrazo.util.Log;
 

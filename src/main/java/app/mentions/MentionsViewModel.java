@@ -28,7 +28,7 @@ import java.util.regex.Pattern;
 
 import app.model2.Team;
 import app.model2.Note;
-import model.UserBinder;
+import app.model2.UserBinder;
 import app.model2.User;
 import app.model2.Feed;
 

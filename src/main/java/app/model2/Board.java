@@ -19,7 +19,7 @@ import protocol.ApiResponse;
 import protocol.Request;
 import protocol.ResponseData;
 
-import ui.AppContext;
+import app.interactor.AppContext;
 
 import util.CollectionUtils;
 

@@ -9,7 +9,7 @@ import java.util.Objects;
 
 import app.network.SdkClient;
 import app.text.CharUtil;
-import app.util.StringUtils;
+import app.text.StringUtils;
 import app.workflow.WaitingUserStatus;
 
 /**

@@ -7,7 +7,7 @@ import java.util.List;
 import java.util.Objects;
 import java.util.UUID;
 
-import common.StringUtils;
+import app.text.StringUtils;
 import protocol.ApiClient;
 import protocol.ApiResponse;
 import protocol.Request;

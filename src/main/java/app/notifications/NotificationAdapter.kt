@@ -25,7 +25,7 @@ import app.res.DrawableRes
 import app.res.IdRes
 import app.res.LayoutRes
 import app.res.StringRes
-import app.util.StringUtils
+import app.text.StringUtils
 import com.belrazo.binder.ui.branding.widget.WorkFlowIndicator
 import com.belrazo.binder.ui.util.DialogUtils
 import com.belrazo.mepsdk.widget.CoverLoader

@@ -23,7 +23,7 @@ import com.belrazo.mepsdk.contact.TeamProfileDetailsActivity
 import com.belrazo.mepsdk.profile.ProfileDetailsActivity
 import com.belrazo.util.Log
 
-import common.AppContext
+import app.interactor.AppContext
 
 import dialog.AlertDialogBuilder
 
@@ -40,7 +40,7 @@ import app.model2.FeedEntry
 import app.model2.SignDocument
 import app.model2.Todo
 import app.model2.Transaction
-import model.UserBinder
+import app.model2.UserBinder
 import app.model2.UserNotification
 import app.model2.UserRelation
 import app.interactor.ResultCallback

@@ -25,7 +25,7 @@ import app.model2.Transaction
 import app.model2.UserBinder
 import app.model2.UserNotification
 import app.model2.UserRelation
-import app.res.AppContext
+import app.interactor.AppContext
 import app.res.StringRes
 import app.roles.ProjectActivity
 import app.util.MeetUtil

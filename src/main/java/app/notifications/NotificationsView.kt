@@ -3,7 +3,7 @@ package app.notifications
 import app.page.BaseView
 import app.model2.Entity
 import app.model2.FeedEntry
-import model.UserBinder
+import app.model2.UserBinder
 import app.model2.UserNotification
 
 /**

@@ -2,7 +2,7 @@ package app.pager;
 
 import android.view.View;
 
-import com.belrazo.meetsdk.MeetSession;
+import app.meet3.MeetSession;
 
 /**
  * Contract for a meeting toolbar. Many show and hide methods take the container view they act on.

@@ -41,7 +41,7 @@ import app.action2.ActionObjectSubscriber;
 import app.binder2.PinManager;
 import app.config.BooleanResourceCache;
 import app.contact.ContactInfo;
-import app.context.AppContext;
+import app.interactor.AppContext;
 import app.feature.FeatureKeys;
 import app.field.FieldValueResolver;
 
@@ -66,7 +66,7 @@ import app.items.Item;
 
 import app.livechat.MEPClientDelegate;
 
-import app.meet.MeetUtils;
+import com.belrazo.binder.ui.meet.MeetUtils;
 
 import app.model.Payload;
 

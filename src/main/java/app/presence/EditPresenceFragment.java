@@ -7,7 +7,7 @@ import app.res.IdRes;
 import app.res.LayoutRes;
 import app.res.StringRes;
 import branding.OrgBranding;
-import common.Callback;
+import app.workflow.Callback;
 
 import android.content.Context;
 import android.os.Bundle;

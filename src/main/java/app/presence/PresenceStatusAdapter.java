@@ -5,7 +5,7 @@ import app.res.LayoutRes;
 import app.res.MenuRes;
 import app.res.StringRes;
 
-import app.common.AppContext;
+import app.interactor.AppContext;
 
 import android.text.TextUtils;
 import android.view.LayoutInflater;

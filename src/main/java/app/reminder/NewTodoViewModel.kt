@@ -15,7 +15,7 @@ import app.interactor.ViewTokenInteractor
 import app.media2.BinderUtil
 import app.media2.PostActivityUtil
 import app.model.Payload
-import app.model2.BinderDetail
+import com.belrazo.binder.ui.common.BinderDetail
 import app.model2.BoardCollaborator
 import app.model2.FileItem
 import app.model2.Todo

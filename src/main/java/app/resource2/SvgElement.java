@@ -10,7 +10,7 @@ import android.graphics.RectF;
 
 import com.belrazo.util.Log;
 
-import app.core.AppContext;
+import app.interactor.AppContext;
 import app.core.ShapeTool;
 import app.interactor.ResultCallback;
 import app.resource.listener.MeetCallbacks;

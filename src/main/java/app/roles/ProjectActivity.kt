@@ -58,7 +58,7 @@ import com.belrazo.mepsdk.profile.ProfileDetailsActivity
 import com.belrazo.mepsdk.widget.CoverLoader
 import com.belrazo.mepsdk.widget.MXCoverView
 
-import app.res.AppContext
+import app.interactor.AppContext
 import app.res.ColorAttrs
 import app.res.DimenIds
 import app.res.DrawableRes

@@ -5,7 +5,7 @@ import app.page.BaseDataView;
 
 import android.content.Context;
 
-import model.ActionStatus;
+import com.belrazo.binder.ui.action.ActionStatus;
 import model.BaseActivity;
 import model.BaseFolderModel;
 

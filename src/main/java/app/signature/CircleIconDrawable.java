@@ -1,6 +1,6 @@
 package app.signature;
 
-import core.AppContext;
+import app.interactor.AppContext;
 
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;

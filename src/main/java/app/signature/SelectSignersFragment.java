@@ -62,10 +62,10 @@ import app.page.BaseFragment;
 import app.swipemenu.SwipeMenu;
 import app.swipemenu.SwipeMenuItem;
 import app.util.AlertDialogBuilder;
-import app.util.AppContext;
+import app.interactor.AppContext;
 import app.util.ColorUtils;
 import app.util.ParcelUtils;
-import app.util.StringUtils;
+import app.text.StringUtils;
 
 /**
  * Fragment to select a user to sign/approve a document

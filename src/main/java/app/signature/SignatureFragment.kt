@@ -48,9 +48,9 @@ import T4.b_2
 
 import ld.f_2
 
-import app.session.AppContext
+import app.interactor.AppContext
 
-import app.util.StringUtils
+import app.text.StringUtils
 
 import java.util.Comparator
 import java.util.UUID

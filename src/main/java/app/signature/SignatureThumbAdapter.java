@@ -1,6 +1,6 @@
 package app.signature;
 
-import app.core.AppContext;
+import app.interactor.AppContext;
 import app.data.SessionCache;
 import app.media2.DisplayNames;
 import app.model2.BoardCollaborator;

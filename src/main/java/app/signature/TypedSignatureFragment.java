@@ -15,7 +15,7 @@ import app.res.IdRes;
 import app.res.LayoutRes;
 import app.res.StringRes;
 
-import core.AppContext;
+import app.interactor.AppContext;
 
 import parcel.ParcelUtils;
 

@@ -18,7 +18,7 @@ import com.belrazo.binder.ui.vo.BinderFileVO;
 
 import java.util.List;
 
-import app.util.StringUtils;
+import app.text.StringUtils;
 
 /**
  * Drives one signature page: loads the board given to setBinder, subscribes to its file events and

@@ -13,7 +13,7 @@ import model.Actor;
 import app.model2.Board;
 import app.model2.BoardCollaborator;
 import app.model2.Todo;
-import model.UserBinder;
+import app.model2.UserBinder;
 
 import app.interactor.BinderInteractor2;
 import app.interactor.BinderTodoListInteractor;
@@ -23,7 +23,7 @@ import app.interactor.ResultCallback;
 import app.interactor.TodoListInteractor;
 import app.interactor.TodoProfileInteractor;
 
-import util.StringUtils;
+import app.text.StringUtils;
 
 public class AddTodoPresenter extends BasePresenter<TodoView, UserBinder> implements Presenter {
     private static final String LOG_TAG = "a";

@@ -26,7 +26,7 @@ import app.model2.GroupMember;
 import app.model2.User;
 import app.model2.UserBinder;
 import app.model2.UserRelation;
-import app.res.AppContext;
+import app.interactor.AppContext;
 import app.res.DimenIds;
 import app.res.IdRes;
 import app.res.LayoutRes;

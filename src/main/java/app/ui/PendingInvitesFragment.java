@@ -1,6 +1,6 @@
 package app.ui;
 
-import app.context.AppContext;
+import app.interactor.AppContext;
 import app.conversation.ContactInputFragment;
 import app.dialog.AlertDialogBuilder;
 import app.home.ObjectDetailFragment;

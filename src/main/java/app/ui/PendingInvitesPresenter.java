@@ -1,6 +1,6 @@
 package app.ui;
 
-import app.res.AppContext;
+import app.interactor.AppContext;
 
 import android.text.TextUtils;
 

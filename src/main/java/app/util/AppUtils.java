@@ -1,13 +1,13 @@
 package app.util;
 
-import app.account.AccountManager;
+import com.belrazo.mepsdk.account.AccountManager;
 import app.account.LoginRequest;
 import app.actionitems.AppItem;
 import app.binder2.MepCoreManager;
-import app.core.AppContext;
+import app.interactor.AppContext;
 import app.interactor.MxTag;
 import app.interactor.MyProfileInteractorImpl;
-import app.lifecycle.ActivityStack;
+import app.media2.ActivityStack;
 import app.page.BaseActivity;
 import app.res.StringRes;
 import com.belrazo.binder.ui.util.DialogUtils;

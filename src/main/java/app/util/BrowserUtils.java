@@ -1,7 +1,7 @@
 package app.util;
 
 import app.binder2.MepCoreManager;
-import app.core.AppContext;
+import app.interactor.AppContext;
 import app.imagecache.CacheStrategy;
 import app.imageload.LoadOptions;
 import app.interactor.ResultCallback;

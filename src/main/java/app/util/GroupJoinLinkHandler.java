@@ -10,7 +10,7 @@ import com.belrazo.binder.ui.util.DialogUtils;
 import com.belrazo.mepsdk.account.AccountManager;
 import com.belrazo.util.Log;
 
-import app.base.AppContext;
+import app.interactor.AppContext;
 import app.binder2.MepCoreManager;
 import app.interactor.BizGroupInteractor;
 import app.interactor.BizGroupInteractorImpl;

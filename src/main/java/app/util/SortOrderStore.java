@@ -14,7 +14,7 @@ import java.lang.reflect.Type;
 import java.util.HashMap;
 import java.util.Map;
 
-import core.AppContext;
+import app.interactor.AppContext;
 import reflect.TypeReference;
 
 /**

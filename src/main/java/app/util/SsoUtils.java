@@ -3,7 +3,7 @@ package app.util;
 import pending.AccountHelper;
 import app.binder2.MepCoreManager;
 import app.config.BooleanResourceCache;
-import app.core.AppContext;
+import app.interactor.AppContext;
 import app.model2.SsoOption;
 import sso.SsoOptionStoreImpl;
 

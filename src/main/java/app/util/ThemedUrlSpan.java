@@ -1,6 +1,6 @@
 package app.util;
 
-import app.core.AppContext;
+import app.interactor.AppContext;
 import app.res.ColorRes;
 import com.belrazo.binder.ui.util.DialogUtils;
 

@@ -2,7 +2,7 @@ package app.util;
 
 import android.text.format.DateUtils;
 
-import app.base.AppContext;
+import app.interactor.AppContext;
 
 import java.util.Calendar;
 

@@ -1,6 +1,6 @@
 package app.util;
 
-import app.core.AppContext;
+import app.interactor.AppContext;
 import app.res.ColorAttrs;
 import app.res.ColorRes;
 import app.res.StringRes;

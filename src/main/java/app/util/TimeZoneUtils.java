@@ -22,7 +22,7 @@ import java.util.TimeZone;
 import app.interactor.MyProfileInteractorImpl;
 import app.interactor.ResultCallback;
 import app.media2.DateTimeUtils;
-import core.AppContext;
+import app.interactor.AppContext;
 
 public class TimeZoneUtils {
   private static ArrayList<String> zoneIds = new ArrayList<>();

@@ -17,7 +17,7 @@ import app.binder.SelectBinderFragment;
 import app.binder2.AclManager;
 import app.binder2.MepCoreManager;
 import app.config.BooleanResourceCache;
-import app.core.AppContext;
+import app.interactor.AppContext;
 import app.media2.BinderUtil;
 import app.media2.FileActionHelper;
 import app.media2.ItemTitles;

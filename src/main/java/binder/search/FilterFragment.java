@@ -3,7 +3,7 @@ package binder.search;
 import app.binder2.MepCoreManager;
 import app.broadcast.BroadcastSender;
 import app.contact.ContactInfo;
-import app.core.AppContext;
+import app.interactor.AppContext;
 import app.core.BroadcastActions;
 import app.interactor.MyProfileInteractorImpl;
 import app.interactor.SearchInteractor;

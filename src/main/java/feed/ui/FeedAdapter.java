@@ -33,9 +33,9 @@ import com.belrazo.binder.ui.util.UiUtils;
 import com.belrazo.mepsdk.widget.CoverLoader;
 import com.belrazo.mepsdk.widget.MXCoverView;
 
-import base.AppContext;
+import app.interactor.AppContext;
 import files.FileUtils;
-import strings.StringUtils;
+import app.text.StringUtils;
 
 import j2.J_2;
 

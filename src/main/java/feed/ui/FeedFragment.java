@@ -12,7 +12,7 @@ import sdk.ChatNavigator;
 import app.res.IdRes;
 import app.res.LayoutRes;
 import app.res.StringRes;
-import strings.StringUtils;
+import app.text.StringUtils;
 import com.belrazo.binder.ui.common.Navigator;
 import com.belrazo.binder.ui.util.UiUtils;
 import com.belrazo.binder.ui.vo.BinderTodoVO;

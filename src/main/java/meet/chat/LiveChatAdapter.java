@@ -36,7 +36,7 @@ import app.model2.SessionParticipant;
 import app.binder2.MepCoreManager;
 import app.contact.ContactInfo;
 import app.config.MeetRoleChecker;
-import app.core.AppContext;
+import app.interactor.AppContext;
 import app.ui.ColorUtils;
 
 /**

@@ -1,6 +1,6 @@
 package meet.chat;
 
-import app.core.AppContext;
+import app.interactor.AppContext;
 
 import app.annotation.AnnotationStore;
 

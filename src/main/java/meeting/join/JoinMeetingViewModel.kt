@@ -2,7 +2,7 @@ package meeting.join
 
 import androidx.lifecycle.MutableLiveData
 import androidx.lifecycle.ViewModel
-import app.res.AppContext
+import app.interactor.AppContext
 import app.res.MEPClient
 import app.model2.Group2
 import app.model2.SessionParticipant

@@ -9,7 +9,7 @@ import app.media2.PendingAction
 import app.model2.AccountEntity
 import app.model2.Group2
 import app.model2.GroupMember
-import app.res.AppContext
+import app.interactor.AppContext
 import app.util.AppLifecycle
 import app.util.GroupJoinLinkHandler
 import com.belrazo.mepsdk.account.AccountManager

@@ -1,6 +1,6 @@
 package steps.ui
 
-import app.core.AppContext
+import app.interactor.AppContext
 import app.theme.ColorUtils
 import app.res.R
 import app.util.AppLifecycle

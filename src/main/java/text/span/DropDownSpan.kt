@@ -9,7 +9,7 @@ import android.os.Build
 import android.text.style.LineHeightSpan
 import android.text.style.ReplacementSpan
 import app.binder2.Drawables
-import core.AppContext
+import app.interactor.AppContext
 
 class DropDownSpan(
         private val textColor: Int,

@@ -8,7 +8,7 @@ import android.graphics.RectF
 import android.text.style.LineHeightSpan
 import android.text.style.ReplacementSpan
 import app.binder2.Drawables
-import core.AppContext
+import app.interactor.AppContext
 
 class TagSpan(private val backgroundColor: Int,
               private val textColor: Int,

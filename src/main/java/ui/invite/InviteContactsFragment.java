@@ -1,6 +1,6 @@
 package ui.invite;
 
-import app.core.AppContext;
+import app.interactor.AppContext;
 
 import app.dialog.AlertDialogBuilder;
 

@@ -2,7 +2,7 @@ package util.net;
 
 import connect.ConnectionApi;
 
-import util.StringUtils;
+import app.text.StringUtils;
 
 import java.io.IOException;
 import java.net.HttpURLConnection;

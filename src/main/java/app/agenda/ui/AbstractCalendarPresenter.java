@@ -12,7 +12,7 @@ import app.callback.BooleanCallback;
 import app.chat.ChatSearchRequest;
 import app.contact.DatedBinder;
 import app.contact.DatedFlag;
-import app.core.AppContext;
+import app.interactor.AppContext;
 import app.interactor.BinderInteractor3;
 import app.interactor.MyProfileInteractorImpl;
 import app.interactor.ResultCallback;

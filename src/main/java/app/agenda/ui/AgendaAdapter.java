@@ -12,7 +12,7 @@ import contact.AgendaItem;
 import events.EventDispatcher;
 import app.model.Payload;
 import app.model2.Entity;
-import model.UserBinder;
+import app.model2.UserBinder;
 import res.ResLayout;
 import app.media2.AppDateUtils;
 import app.media2.BinderUtil;

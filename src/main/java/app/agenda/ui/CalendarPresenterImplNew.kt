@@ -5,7 +5,7 @@ import app.interactor.BinderInteractor3
 import app.interactor.CoreInteractor
 import app.interactor.ResultCallback
 import app.model2.UserBinder
-import app.model.AccountEvent
+import app.attachment.AccountEvent
 import app.util.DateFormatter
 import com.belrazo.util.Log
 import kotlinx.coroutines.Dispatchers

@@ -1,6 +1,6 @@
 package app.agenda.ui;
 
-import app.base.AppContext;
+import app.interactor.AppContext;
 
 import app.meet.MeetServiceOptions;
 

@@ -16,7 +16,7 @@ import app.model2.BasicResource;
 import app.model2.BoardCollaborator;
 import app.model2.Team;
 import app.model2.User;
-import model.UserBinder;
+import app.model2.UserBinder;
 import permission.PermissionNotifier;
 import app.res.BinderFeature;
 import app.res.StringRes;

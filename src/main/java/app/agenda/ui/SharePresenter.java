@@ -5,7 +5,7 @@ import android.os.Bundle;
 import android.widget.Toast;
 
 import app.contact.ContactInfo;
-import core.AppContext;
+import app.interactor.AppContext;
 import dialog.AlertDialogBuilder;
 import app.interactor.MyProfileInteractorImpl;
 import meetservice.MeetServiceOptions;

@@ -15,7 +15,7 @@ import java.util.Map;
 
 import model.BinderMember;
 import app.model2.User;
-import model.UserBinder;
+import app.model2.UserBinder;
 import app.model2.UserRelation;
 
 import app.interactor.ResultCallback;

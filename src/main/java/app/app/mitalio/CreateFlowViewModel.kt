@@ -9,7 +9,7 @@ import app.contact.ContactInfo
 import app.interactor.BizGroupInteractorImpl
 import app.interactor.CreateFlowData
 import app.interactor.ResultCallback
-import interactor.SessionManager
+import app.interactor.SessionManager
 import app.interactor.UserBindersInteractorImpl
 import app.interactor.Variables
 import app.interactor.WorkflowLibraryInteractorImpl
@@ -24,7 +24,7 @@ import app.model2.Entity
 import app.model2.GroupMember
 import app.model2.Team
 import app.model2.User
-import model.UserBinder
+import app.model2.UserBinder
 import app.model2.Workflow
 import app.util.ParticipantFilters
 import app.roles.MemberSummary

@@ -33,7 +33,7 @@ import com.belrazo.util.Log;
 
 import analytics.AnalyticsTracker;
 
-import base.AppContext;
+import app.interactor.AppContext;
 
 import app.media2.SnackbarUtils;
 

@@ -72,7 +72,7 @@ import app.model2.User;
 
 import app.parcel.ParcelUtils;
 
-import app.util.AppContext;
+import app.interactor.AppContext;
 import app.files.FileUtils;
 import app.text.StringUtils;
 import app.theme.ColorUtils;

@@ -20,7 +20,7 @@ import app.model2.FolderItem
 import com.belrazo.binder.model.entity.SignatureFile
 import app.model2.Todo
 import app.model2.Transaction
-import com.belrazo.binder.model.entity.UserBinder
+import app.model2.UserBinder
 import com.belrazo.binder.ui.vo.BinderFileVO
 import com.belrazo.binder.ui.vo.BinderFolderVO
 import com.belrazo.util.Log

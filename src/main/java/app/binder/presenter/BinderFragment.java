@@ -7,9 +7,9 @@ import app.res.IdRes;
 import app.res.LayoutRes;
 import app.res.StringRes;
 
-import app.annotation.FilesFragment;
+import com.belrazo.binder.ui.files.FilesFragment;
 
-import app.context.AppContext;
+import app.interactor.AppContext;
 import app.context.BroadcastActions;
 
 import app.broadcast.BroadcastSender;

@@ -3,7 +3,7 @@ package app.binder.share
 import android.text.TextUtils
 import androidx.lifecycle.MutableLiveData
 import androidx.lifecycle.ViewModel
-import app.res.AppContext
+import app.interactor.AppContext
 import app.media2.ActionDispatcher
 import app.media2.ActionItem
 import app.media2.ActionListener

@@ -60,7 +60,7 @@ import app.media2.BinderUtil;
 import app.media2.ChatPermissions;
 import app.media2.CommentUtil;
 import app.media2.FileUtil;
-import media.MeetEditModel;
+import app.conversation.MeetEditModel;
 import app.media2.SnackbarUtils;
 
 import app.binder2.MepCoreManager;
@@ -75,7 +75,7 @@ import app.model2.Feed;
 import app.model2.FileItem;
 import app.model2.FolderItem;
 import app.model2.Note;
-import model.UserBinder;
+import app.model2.UserBinder;
 
 import permission.BinderSource;
 
@@ -87,7 +87,7 @@ import helper.ChatHelper;
 
 import dialog.AlertDialogBuilder;
 
-import common.AppContext;
+import app.interactor.AppContext;
 
 import image.ImageProcessor;
 

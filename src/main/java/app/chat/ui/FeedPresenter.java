@@ -32,7 +32,7 @@ import app.model2.UserBinder;
 import com.belrazo.binder.ui.util.DialogUtils;
 import com.belrazo.util.Log;
 
-import app.context.AppContext;
+import app.interactor.AppContext;
 
 import app.text.TextReplacements;
 

@@ -38,11 +38,11 @@ import app.media2.RelativeDateFormatter;
 import app.model2.BinderEntity;
 import app.model2.UserBinder;
 
-import app.core.AppContext;
+import app.interactor.AppContext;
 
 import app.parcel.ParcelUtils;
 
-import app.util.StringUtils;
+import app.text.StringUtils;
 
 import java.util.ArrayList;
 import java.util.Collections;

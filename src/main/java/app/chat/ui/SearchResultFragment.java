@@ -46,7 +46,7 @@ import app.interactor.MyProfileInteractorImpl;
 
 import app.page.BaseFragment2;
 
-import app.core.AppContext;
+import app.interactor.AppContext;
 
 import app.color.ColorUtils;
 

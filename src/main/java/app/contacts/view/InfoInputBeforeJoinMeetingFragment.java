@@ -1,6 +1,6 @@
 package app.contacts.view;
 
-import client.AppContext;
+import app.interactor.AppContext;
 import app.res.MEPClient;
 
 import app.util.BrowserUtils;
@@ -57,7 +57,7 @@ import java.util.List;
 import app.model2.OrgConfig;
 import app.model2.SessionParticipant;
 import app.model2.SsoOption;
-import model.UserBinder;
+import app.model2.UserBinder;
 
 import app.interactor.ResultCallback;
 

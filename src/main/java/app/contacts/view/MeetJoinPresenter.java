@@ -10,7 +10,7 @@ import app.model2.Board;
 import app.model2.Group2;
 import app.model2.UserBinder;
 import app.page.BasePresenter;
-import app.res.AppContext;
+import app.interactor.AppContext;
 import app.res.MEPClient;
 
 import com.belrazo.binder.ui.meet.LiveMeetManager;

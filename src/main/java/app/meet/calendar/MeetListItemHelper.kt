@@ -7,7 +7,7 @@ import app.livechat.MEPClientDelegateImpl
 import app.media2.BinderLauncher
 import app.meet3.MeetParticipant
 import app.model2.UserBinder
-import app.res.AppContext
+import app.interactor.AppContext
 import app.res.StringRes
 import app.util.MeetUtil
 import com.belrazo.binder.ui.meet.LiveMeetManager

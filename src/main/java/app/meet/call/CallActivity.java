@@ -14,7 +14,7 @@ import app.media2.ActivityStack;
 import app.media2.PhoneFormatter;
 import app.page.BaseActivity;
 
-import app.res.BinderLauncher;
+import app.media2.BinderLauncher;
 import app.res.ColorRes;
 import app.res.DrawableRes;
 import app.res.IdRes;
@@ -24,7 +24,7 @@ import app.res.MenuRes;
 import app.res.RawRes;
 import app.res.StringRes;
 
-import app.ui.AppContext;
+import app.interactor.AppContext;
 
 import app.util.AppLifecycle;
 

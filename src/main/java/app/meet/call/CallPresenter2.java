@@ -21,7 +21,7 @@ import app.binder2.MepCoreManager;
 import app.model2.Board;
 import app.model2.BoardCollaborator;
 import app.model2.User;
-import app.model.UserBinder;
+import app.model2.UserBinder;
 import app.model2.UserRelation;
 
 import app.interactor.BinderInteractor2;

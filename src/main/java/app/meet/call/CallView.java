@@ -3,7 +3,7 @@ package app.meet.call;
 import app.page.BaseView;
 
 import app.model2.Board;
-import app.model.UserBinder;
+import app.model2.UserBinder;
 import app.model2.UserRelation;
 
 /**

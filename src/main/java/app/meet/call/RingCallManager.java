@@ -7,11 +7,11 @@ import com.belrazo.util.Log;
 
 import app.model2.Entity;
 import app.model2.MeetingEntity;
-import app.model.UserBinder;
+import app.model2.UserBinder;
 
-import app.account.AccountEvent;
+import app.attachment.AccountEvent;
 
-import app.context.AppContext;
+import app.interactor.AppContext;
 
 import app.ring.BaseInteractor;
 

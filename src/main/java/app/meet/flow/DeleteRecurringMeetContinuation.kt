@@ -1,7 +1,7 @@
 package app.meet.flow
 
 import app.contact.ContactInfo
-import util.StringUtils
+import app.text.StringUtils
 
 class DeleteRecurringMeetContinuation(private val presenter: MeetFlowEditPresenterImplNew) {
     suspend operator fun invoke() {

@@ -1,6 +1,6 @@
 package app.meet.flow;
 
-import app.core.AppContext;
+import app.interactor.AppContext;
 import app.core.ICalFactory;
 
 import app.theme.ColorUtils;

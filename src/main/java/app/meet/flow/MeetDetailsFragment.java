@@ -1,6 +1,6 @@
 package app.meet.flow;
 
-import res.AppContext;
+import app.interactor.AppContext;
 import app.res.BinderFeature;
 import app.res.ColorRes;
 import app.res.IdRes;
@@ -53,9 +53,9 @@ import app.meet3.MeetParticipant;
 import app.model2.Board;
 import app.model2.BoardCollaborator;
 import app.model2.FileResource;
-import entity.MeetEvent;
+import com.belrazo.binder.ui.meet.MeetEvent;
 import app.model2.User;
-import entity.UserBinder;
+import app.model2.UserBinder;
 
 import app.binder2.MepCoreManager;
 
@@ -84,7 +84,7 @@ import meeting.join.JoinMeetingViewModel;
 
 import pending.AccountHelper;
 
-import callback.Callback;
+import app.workflow.Callback;
 
 import contract.FeedContract;
 

@@ -2,7 +2,7 @@ package app.meet.flow
 
 import android.text.TextUtils
 import app.binder2.MepCoreManager
-import app.ical.AppContext
+import app.interactor.AppContext
 import app.interactor.BinderInteractor2
 import app.interactor.BoardFlowApi
 import app.interactor.ResultCallback

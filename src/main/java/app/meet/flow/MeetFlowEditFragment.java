@@ -12,7 +12,7 @@ import app.res.BinderFeature;
 
 import app.util.TimeUtils2;
 import app.util.TimeZoneUtils;
-import util.MeetUtils;
+import com.belrazo.binder.ui.meet.MeetUtils;
 import app.util.MembersCountViewModel;
 
 import parcel.ParcelUtils;
@@ -27,7 +27,7 @@ import app.model2.Board;
 import app.model2.BoardCollaborator;
 import app.model2.Entity;
 import app.model2.User;
-import model.UserBinder;
+import app.model2.UserBinder;
 
 import app.interactor.MyProfileInteractorImpl;
 
@@ -42,7 +42,7 @@ import helper.ViewModelFactories;
 
 import app.config.BooleanResourceCache;
 
-import appcontext.AppContext;
+import app.interactor.AppContext;
 import appcontext.ICalFactory;
 
 import color.ColorUtils;
@@ -80,7 +80,7 @@ import androidx.appcompat.widget.Z_2;
 import androidx.lifecycle.ViewModelProvider;
 
 import com.google.android.material.appbar.MaterialToolbar;
-import com.belrazo.binder.ui.common.ActionDialogFragment;
+import app.action.ActionDialogFragment;
 import com.belrazo.binder.ui.common.Navigator;
 import com.belrazo.binder.ui.util.DialogUtils;
 import com.belrazo.binder.ui.util.MXAlertDialog;

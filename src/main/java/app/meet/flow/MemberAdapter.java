@@ -12,7 +12,7 @@ import app.model2.User;
 
 import app.util.AppLifecycle;
 
-import core.AppContext;
+import app.interactor.AppContext;
 
 import android.content.Context;
 import android.text.TextUtils;

@@ -1,6 +1,6 @@
 package app.meet.flow;
 
-import core.AppContext;
+import app.interactor.AppContext;
 import core.ICalFactory;
 
 import app.binder2.MepCoreManager;
@@ -21,7 +21,7 @@ import app.model.Payload;
 import app.model2.Board;
 import app.model2.BoardCollaborator;
 import app.model2.User;
-import model.UserBinder;
+import app.model2.UserBinder;
 import app.util.MeetUtil;
 
 import eventbus.EventBus;
@@ -32,7 +32,7 @@ import android.text.TextUtils;
 import com.belrazo.binder.ui.vo.RepeatEntity;
 import com.belrazo.util.Log;
 
-import adapter.ParticipantAdapter;
+import com.belrazo.binder.ui.meet.participant.ParticipantAdapter;
 
 import java.util.ArrayList;
 import java.util.Collection;

@@ -2,7 +2,7 @@ package app.meet.flow;
 
 import app.contact.ContactInfo;
 import app.model2.Board;
-import model.UserBinder;
+import app.model2.UserBinder;
 import app.page.BaseView;
 
 import java.util.List;

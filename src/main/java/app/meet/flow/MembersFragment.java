@@ -6,7 +6,7 @@ import app.contact.ContactInfo;
 
 import app.model2.BoardCollaborator;
 import app.model2.Entity;
-import model.UserBinder;
+import app.model2.UserBinder;
 
 import app.page.BaseFragment2;
 

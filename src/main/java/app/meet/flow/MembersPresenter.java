@@ -1,7 +1,7 @@
 package app.meet.flow;
 
 import app.model2.BoardCollaborator;
-import model.UserBinder;
+import app.model2.UserBinder;
 
 import app.page.Presenter;
 

@@ -13,7 +13,7 @@ import java.util.Map;
 
 import app.model2.BoardCollaborator;
 import app.model2.User;
-import model.UserBinder;
+import app.model2.UserBinder;
 
 import app.util.MeetUtil;
 

@@ -1,7 +1,7 @@
 package app.meet.flow
 
 import java.util.ArrayList
-import util.StringUtils
+import app.text.StringUtils
 
 class OnViewCreateContinuation(private val view: MemberListView?, private val presenter: MeetFlowEditPresenterImplNew) {
 

@@ -46,7 +46,7 @@ import app.util.ParcelUtils;
 import app.binder2.MepCoreManager;
 
 import app.broadcast.BroadcastSender;
-import app.common.AppContext;
+import app.interactor.AppContext;
 import app.dialog.AlertDialogBuilder;
 import app.feed.FeedContract;
 

@@ -24,7 +24,7 @@ import app.core.UserModel;
 
 import app.call.AudioCallParticipantAdapter;
 import app.callback.BooleanCallback;
-import app.common.AppContext;
+import app.interactor.AppContext;
 import app.call.CallManager;
 import app.options.MeetOptions;
 import app.options.MeetRoleChecker;

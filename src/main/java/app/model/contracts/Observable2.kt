@@ -1,6 +1,6 @@
 package app.model.contracts
 
-import util.Callback
+import app.workflow.Callback
 
 /**
  * Joins Reader2 and Callback over the same R and adds no members.

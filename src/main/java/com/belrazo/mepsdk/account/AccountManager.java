@@ -8,7 +8,7 @@ import android.view.View;
 
 import androidx.appcompat.app.AlertDialog;
 
-import context.AppContext;
+import app.interactor.AppContext;
 import app.core.InteractorFactory;
 import dialog.AlertDialogBuilder;
 import app.interactor.AccountInteractor;

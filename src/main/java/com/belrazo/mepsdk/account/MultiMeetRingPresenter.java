@@ -1,6 +1,6 @@
 package com.belrazo.mepsdk.account;
 
-import core.AppContext;
+import app.interactor.AppContext;
 
 import app.binder2.ConversationManager;
 import app.binder2.MepCoreManager;
@@ -27,7 +27,7 @@ import app.model2.Board;
 import app.model2.BoardCollaborator;
 import app.model2.MeetingEntity;
 import app.model2.User;
-import model.UserBinder;
+import app.model2.UserBinder;
 import app.model2.UserRelation;
 import app.util.MeetUtil;
 import app.workflow.ServiceLocator;

@@ -15,7 +15,7 @@ import app.media2.DisplayNames
 import app.media2.PreferenceStore
 import app.media2.RelativeDateFormatter
 import app.model2.Actor
-import app.model2.BinderDetail
+import com.belrazo.binder.ui.common.BinderDetail
 import app.model2.BinderMember
 import app.model2.SignDocument
 import app.model2.Todo

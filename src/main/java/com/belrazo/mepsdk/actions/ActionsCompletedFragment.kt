@@ -24,7 +24,7 @@ import app.action.ActionListPresenter
 import app.action.ActionListPresenterImpl
 import app.action.ActionsFilterFragment
 import app.action.CompletedActionsView
-import context.AppContext
+import app.interactor.AppContext
 import app.datepicker.TodoDetailsFragment
 import app.interactor.MyProfileInteractorImpl
 import app.interactor.ResultCallback
@@ -39,7 +39,7 @@ import app.res.LayoutRes
 import app.res.MenuRes
 import app.res.StringRes
 import app.util.SortOrderStore
-import workflow.AccountEvent
+import app.attachment.AccountEvent
 
 import com.belrazo.binder.ui.common.MXStackActivity
 import com.belrazo.binder.ui.common.Navigator

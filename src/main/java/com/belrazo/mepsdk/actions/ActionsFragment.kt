@@ -1,6 +1,6 @@
 package com.belrazo.mepsdk.actions
 
-import app.core.AppContext
+import app.interactor.AppContext
 import addfile.FileImportFragment
 import android.content.Context
 import android.os.Build
@@ -52,7 +52,7 @@ import app.res.LayoutRes
 import app.res.StringRes
 import app.util.SortOrderStore
 import app.util.UserOrder
-import app.workflow.AccountEvent
+import app.attachment.AccountEvent
 import branding.OrgBranding
 import com.belrazo.binder.ui.common.MXStackActivity
 import com.belrazo.binder.ui.common.Navigator

@@ -1,10 +1,10 @@
 package com.belrazo.mepsdk.calendar;
 
-import app.AppContext;
+import app.interactor.AppContext;
 import app.interactor.MyProfileInteractorImpl;
 import app.binder2.MepCoreManager;
 import model.BinderMember;
-import model.UserBinder;
+import app.model2.UserBinder;
 import app.media2.DisplayNames;
 import app.res.IdRes;
 import app.res.LayoutRes;

@@ -6,7 +6,7 @@ import app.res.ColorAttrs;
 import app.res.DimenIds;
 import app.res.IdRes;
 import app.res.LayoutRes;
-import sdk.SdkClient;
+import app.network.SdkClient;
 import app.res.StringRes;
 
 import app.agenda.ui.AgendaAdapter;
@@ -54,9 +54,9 @@ import contact.DateGroup;
 
 import app.model2.BoardCollaborator;
 import app.model2.FileResource;
-import model.UserBinder;
+import app.model2.UserBinder;
 
-import app.AppContext;
+import app.interactor.AppContext;
 import app.binder2.MepCoreManager;
 import app.core.UserModel;
 import app.livechat.MEPClientDelegate;
@@ -68,7 +68,7 @@ import stickyheader.HeaderProvider;
 
 import parcel.ParcelUtils;
 import search.ChatSearchRequest;
-import callback.Callback;
+import app.workflow.Callback;
 import themecolor.ColorUtils;
 import dialog.AlertDialogBuilder;
 import feed.FeedContract;

@@ -1,13 +1,13 @@
 package com.belrazo.mepsdk.calendar;
 
-import app.AppContext;
+import app.interactor.AppContext;
 import app.media2.BinderUtil;
 import app.media2.DisplayNames;
 import binder.FeedPresenter;
 import binder.ResString;
 import items.BinderItem;
 import model.BinderMember;
-import model.UserBinder;
+import app.model2.UserBinder;
 import app.res.ColorAttrs;
 import app.res.DrawableRes;
 import app.res.IdRes;
@@ -16,7 +16,7 @@ import theme.ColorUtils;
 import app.util.ImageViewUtils;
 
 import com.belrazo.binder.ui.meet.LiveMeetManager;
-import com.belrazo.binder.ui.util.TimeUtils;
+import app.util.TimeUtils;
 import com.belrazo.binder.ui.util.UiUtils;
 import com.belrazo.binder.ui.widget.MXAvatarImageView;
 import com.belrazo.mepsdk.widget.MXCoverView;

@@ -4,12 +4,12 @@ import app.agenda.ui.ScheduledWorkspaceViewModel
 import app.config.BooleanResourceCache
 import app.model2.Board
 import app.model2.BoardCollaborator
-import model.UserBinder
+import app.model2.UserBinder
 import base.BaseActivity
-import res.R
+import app.res.R
 import app.media2.BinderUtil
 import app.media2.DateTimeUtils
-import app.AppContext
+import app.interactor.AppContext
 import app.model.Payload
 import ad.j_2
 import android.content.Context

@@ -46,7 +46,7 @@ import app.model2.UserBinder;
 
 import app.parcel.ParcelUtils;
 
-import app.base.AppContext;
+import app.interactor.AppContext;
 
 /**
  * Screen for copying a conversation. The text typed in the picker's search field and the picked

@@ -22,7 +22,7 @@ import com.belrazo.util.Log
 import app.conversation.WorkflowPresenter
 import app.conversation.WorkflowView
 import app.model2.Board
-import entity.UserBinder
+import app.model2.UserBinder
 import app.model2.Workflow
 import app.model2.WorkflowStep
 import ld.f_2

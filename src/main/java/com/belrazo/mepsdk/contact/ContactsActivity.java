@@ -32,7 +32,7 @@ import app.media2.SnackbarUtils;
 
 import app.broadcast.BroadcastSender;
 
-import app.base.AppContext;
+import app.interactor.AppContext;
 
 /**
  * Hosts ContactsFragment with a toolbar search and an optional add menu. A snackbar is shown when

@@ -6,7 +6,7 @@ import app.media2.BinderUtil;
 import app.media2.DisplayNames;
 import app.media2.UrlUtils;
 import app.model2.User;
-import model.UserBinder;
+import app.model2.UserBinder;
 import app.model2.UserRelation;
 import app.res.ColorAttrs;
 import app.res.FeatureFlags;
@@ -15,9 +15,9 @@ import app.res.LayoutRes;
 import app.res.StringRes;
 import app.util.AppLifecycle;
 
-import base.AppContext;
+import app.interactor.AppContext;
 import colors.ColorUtils;
-import text.StringUtils;
+import app.text.StringUtils;
 
 import android.content.Context;
 import android.view.LayoutInflater;
@@ -31,7 +31,7 @@ import androidx.constraintlayout.widget.ConstraintLayout;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.belrazo.binder.ui.util.UiUtils;
-import com.belrazo.binder.ui.widget.ImageLoader;
+import app.media2.ImageLoader;
 import com.belrazo.mepsdk.domain.OpenChat;
 import com.belrazo.mepsdk.widget.CoverLoader;
 import com.belrazo.mepsdk.widget.ExUnreadBadgeTextView;

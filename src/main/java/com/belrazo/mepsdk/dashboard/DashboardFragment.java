@@ -1,6 +1,6 @@
 package com.belrazo.mepsdk.dashboard;
 
-import appctx.AppContext;
+import app.interactor.AppContext;
 
 import badges.BadgeManager;
 
@@ -8,7 +8,7 @@ import branding.OrgBranding;
 
 import broadcast.BroadcastSender;
 
-import callbacks.Callback;
+import app.workflow.Callback;
 
 import colors.ColorUtils;
 
@@ -43,7 +43,7 @@ import meetcore.MeetManager;
 import app.model2.BoardCollaborator;
 import app.model2.Feed;
 import model.LiveChatItem;
-import model.UserBinder;
+import app.model2.UserBinder;
 import app.model2.UserRelation;
 
 import mvp.BaseMvpFragment;
@@ -56,7 +56,7 @@ import parcel.ParcelUtils;
 import app.interactor.MyProfileInteractorImpl;
 
 import app.res.MEPClient;
-import sdk.R;
+import app.res.R;
 import sdk.SdkContext;
 
 import app.settings.AppSettings;

@@ -1,6 +1,6 @@
 package com.belrazo.mepsdk.dashboard;
 
-import sdk.AppContext;
+import app.interactor.AppContext;
 import app.settings.AppSettings;
 import app.res.MEPClient;
 
@@ -19,7 +19,7 @@ import app.model2.BoardCollaborator;
 import app.model2.Entity;
 import app.model2.Feed;
 import app.model2.User;
-import model.UserBinder;
+import app.model2.UserBinder;
 import app.model2.UserRelation;
 
 import app.interactor.MxTag;

@@ -24,7 +24,7 @@ import androidx.annotation.NonNull;
 import androidx.core.content.res.ResourcesCompat;
 import androidx.recyclerview.widget.RecyclerView;
 
-import app.base.AppContext;
+import app.interactor.AppContext;
 import app.interactor.MyProfileInteractorImpl;
 import app.interactor.ResultCallback;
 import app.media2.BinderUtil;

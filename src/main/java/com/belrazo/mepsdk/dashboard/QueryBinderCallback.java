@@ -2,7 +2,7 @@ package com.belrazo.mepsdk.dashboard;
 
 import com.belrazo.util.Log;
 
-import model.UserBinder;
+import app.model2.UserBinder;
 
 import app.interactor.ResultCallback;
 

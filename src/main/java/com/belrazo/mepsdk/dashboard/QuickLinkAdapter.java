@@ -6,7 +6,7 @@ import app.interactor.ResultCallback;
 import app.media2.BinderUtil;
 import app.model2.Entity;
 import app.model2.Feed;
-import model.UserBinder;
+import app.model2.UserBinder;
 import app.res.ColorAttrs;
 import app.res.DimenIds;
 import app.res.DrawableRes;
@@ -17,7 +17,7 @@ import app.res.StringRes;
 import util.AppPrefs;
 import app.util.QuickLinkUtils;
 
-import base.AppContext;
+import app.interactor.AppContext;
 import colors.ColorUtils;
 
 import android.content.Context;

@@ -51,7 +51,7 @@ import app.interactor.MyProfileInteractorImpl;
 
 import app.binder2.MepCoreManager;
 
-import app.base.AppContext;
+import app.interactor.AppContext;
 import app.core.UserModel;
 import app.parcel.ParcelUtils;
 import app.text.StringUtils;

@@ -9,7 +9,7 @@ import app.res.IdRes;
 import app.res.LayoutRes;
 import app.res.StringRes;
 
-import app.conversation.AddMembersFragment;
+import app.home.AddMembersFragment;
 import app.conversation.ConversationSettingsFragment;
 import app.conversation.ConversationSettingsFragment2;
 import app.conversation.EmailContactFragment;

@@ -30,13 +30,13 @@ import com.belrazo.meetsdk.MeetCallback;
 import app.model2.Board;
 import app.model2.FileItem;
 import app.model2.SignDocument;
-import model.UserBinder;
+import app.model2.UserBinder;
 
 import app.interactor.MyProfileInteractorImpl;
 
 import parcel.ParcelUtils;
 
-import search.SearchContract;
+import binder.search.SearchContract;
 
 import contract.FileContract;
 import contract.TodoContract;

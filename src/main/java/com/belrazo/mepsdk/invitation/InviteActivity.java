@@ -5,7 +5,7 @@ import page.BaseActivity;
 import app.res.IdRes;
 import app.res.LayoutRes;
 
-import app.conversation.AddMembersFragment;
+import app.home.AddMembersFragment;
 import app.conversation.LoaderHost;
 
 import android.app.Activity;

@@ -2,7 +2,7 @@ package com.belrazo.mepsdk.profile;
 
 import app.page.BaseFragment;
 
-import res.R;
+import app.res.R;
 import app.res.FeatureFlags;
 
 import app.util.TimeUtils;
@@ -42,7 +42,7 @@ import com.belrazo.mepsdk.widget.MXPresenceTextView;
 import com.belrazo.mepsdk.widget.MXProfileItemView2;
 import com.belrazo.util.Log;
 
-import base.AppContext;
+import app.interactor.AppContext;
 
 import app.media2.BinderUtil;
 import app.media2.SnackbarUtils;

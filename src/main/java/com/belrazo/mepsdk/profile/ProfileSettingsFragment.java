@@ -62,7 +62,7 @@ import app.model2.Feed;
 import app.model2.Group2;
 import app.model2.GroupMember2;
 import app.model2.User;
-import model2.UserBinder;
+import app.model2.UserBinder;
 
 import app.interactor.MyProfileInteractorImpl;
 import app.interactor.PresenceInteractor;

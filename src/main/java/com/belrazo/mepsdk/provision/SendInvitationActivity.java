@@ -15,7 +15,7 @@ import app.contacts2.ContactListController;
 
 import login.LoginRequest;
 
-import app.AppContext;
+import app.interactor.AppContext;
 import broadcast.BroadcastSender;
 import data.Resource;
 import analytics.Analytics;
@@ -27,7 +27,7 @@ import event.AdditionalDataPayload;
 
 import app.model2.GroupMember;
 import app.model2.User;
-import model.UserBinder;
+import app.model2.UserBinder;
 import app.model2.UserRelation;
 import app.interactor.ResultCallback;
 import app.media2.DisplayNames;

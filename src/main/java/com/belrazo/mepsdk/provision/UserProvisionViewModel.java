@@ -4,7 +4,7 @@ import app.res.StringRes;
 
 import app.res.MEPClient;
 
-import account.AccountManager;
+import com.belrazo.mepsdk.account.AccountManager;
 import account.LoginRequest;
 
 import android.app.Application;
@@ -17,7 +17,7 @@ import androidx.lifecycle.z_2;
 
 import com.belrazo.util.Log;
 
-import util.StringUtils;
+import app.text.StringUtils;
 import app.media2.DisplayNames;
 
 import app.livechat.MEPClientDelegate;
@@ -33,7 +33,7 @@ import java.util.concurrent.CountDownLatch;
 import app.model2.Team;
 import app.model2.GroupMember;
 import app.model2.Board;
-import model.UserBinder;
+import app.model2.UserBinder;
 import app.model2.UserRelation;
 
 import app.interactor.UserRelationInteractorImpl;

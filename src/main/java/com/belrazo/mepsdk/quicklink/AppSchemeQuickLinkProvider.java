@@ -7,7 +7,7 @@ import android.content.Intent;
 import android.net.Uri;
 import android.text.TextUtils;
 
-import base.AppContext;
+import app.interactor.AppContext;
 
 import com.belrazo.util.Log;
 

@@ -21,7 +21,7 @@ import android.text.TextUtils;
 
 import androidx.fragment.app.Fragment;
 
-import base.AppContext;
+import app.interactor.AppContext;
 
 import com.belrazo.binder.ui.common.LoadingDialog;
 import com.belrazo.binder.ui.common.LocaleUtils;

@@ -12,7 +12,7 @@ import app.model2.Board;
 import app.model2.FileItem;
 import app.model2.FolderItem;
 import app.model2.UserBinder;
-import app.res.AppContext;
+import app.interactor.AppContext;
 import app.workflow.ServiceLocator;
 
 import com.belrazo.binder.ui.util.DialogUtils;

@@ -9,7 +9,7 @@ import compat.AttrRes;
 import app.config.BooleanResourceCache;
 import app.media2.BinderUtil;
 import app.media2.ImageRecycler;
-import model2.UserBinder;
+import app.model2.UserBinder;
 import page.BaseActivity;
 import app.res.BinderFeature;
 import app.res.ColorAttrs;

@@ -6,7 +6,7 @@ import app.binder2.MepCoreManager;
 import app.interactor.ResultCallback;
 import app.media2.BinderUtil;
 import app.model2.User;
-import model2.UserBinder;
+import app.model2.UserBinder;
 import page.BaseActivity;
 import app.res.DrawableRes;
 import app.res.IdRes;
@@ -19,7 +19,7 @@ import com.belrazo.util.Log;
 import parcel.ParcelUtils;
 import ui.invite.ContactListApi;
 import ui.invite.InviteContactsFragment;
-import stringutil.StringUtils;
+import app.text.StringUtils;
 import compat.AttrRes;
 
 import android.app.Application;

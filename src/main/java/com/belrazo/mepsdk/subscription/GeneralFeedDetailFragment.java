@@ -1,7 +1,7 @@
 package com.belrazo.mepsdk.subscription;
 
 import app.actionitems.BinderInfo;
-import app.core.AppContext;
+import app.interactor.AppContext;
 import app.media2.DateTimeUtils;
 import app.page.BaseFragment;
 import app.res.R;

@@ -2,7 +2,7 @@ package com.belrazo.mepsdk.subscription;
 
 import app.actionitems.BinderInfo;
 import app.color.ColorUtils;
-import app.core.AppContext;
+import app.interactor.AppContext;
 import app.interactor.MyProfileInteractorImpl;
 import app.interactor.ResultCallback;
 import app.media2.BinderUtil;

@@ -1,8 +1,8 @@
 package com.belrazo.mepsdk.timeline;
 
 import app.media2.BinderUtil;
-import model.UserBinder;
-import util.StringUtils;
+import app.model2.UserBinder;
+import app.text.StringUtils;
 
 abstract class BaseMeetItem {
 

@@ -2,7 +2,7 @@ package com.belrazo.mepsdk.timeline
 
 import androidx.collection.ArraySet
 import config.FeatureConfig
-import model.UserBinder
+import app.model2.UserBinder
 import app.binder2.ObjectListener
 import java.util.ArrayList
 import java.util.Comparator

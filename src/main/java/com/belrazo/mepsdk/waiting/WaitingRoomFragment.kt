@@ -23,7 +23,7 @@ import data.Resource
 import meeting.join.JoinMeetingData
 import meeting.join.JoinMeetingViewModel
 import app.model2.SessionParticipant
-import model.UserBinder
+import app.model2.UserBinder
 import app.res.ColorAttrs
 import app.res.IdRes
 import app.res.LayoutRes

@@ -18,7 +18,7 @@ import app.model2.Entity;
 import app.model2.GroupMember2;
 import app.model2.Team;
 import app.model2.User;
-import model.UserBinder;
+import app.model2.UserBinder;
 import app.model2.Workflow;
 
 import app.binder2.MepCoreManager;
@@ -31,7 +31,7 @@ import app.settings.AppSettings;
 
 import views.ResLayout;
 
-import app.AppContext;
+import app.interactor.AppContext;
 import colors.ColorUtils;
 import strings.CharUtil;
 import collection.CompactSet;

@@ -1,7 +1,7 @@
 package com.belrazo.mepwl.anonymous;
 
 import app.contacts.view.InfoInputBeforeJoinMeetingFragment;
-import model.UserBinder;
+import app.model2.UserBinder;
 import page.BaseActivity;
 
 import android.content.BroadcastReceiver;
@@ -17,7 +17,7 @@ import androidx.fragment.app.FragmentManager;
 import androidx.fragment.app.FragmentTransaction;
 
 import com.belrazo.binder.ui.vo.UserBinderVO;
-import com.belrazo.mepwl.R;
+import app.res.R;
 
 import ld.f_2;
 

@@ -12,7 +12,7 @@ import android.widget.ImageView
 import androidx.appcompat.widget.Toolbar
 import androidx.fragment.app.Fragment
 import androidx.lifecycle.ViewModelProvider
-import com.belrazo.mepwl.R
+import app.res.R
 import app.page.BaseFragment
 import app.util.BrowserUtils
 import app.util.SsoViewModel

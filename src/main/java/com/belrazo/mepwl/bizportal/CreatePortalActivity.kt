@@ -4,7 +4,7 @@ import android.os.Bundle
 import android.view.KeyEvent
 import androidx.appcompat.widget.Toolbar
 import androidx.lifecycle.ViewModelProvider
-import com.belrazo.mepwl.R
+import app.res.R
 import page.BaseActivity
 import setup.PortalSetupState
 import setup.PortalSetupViewModel

@@ -10,7 +10,7 @@ import android.os.Bundle;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
 
-import com.belrazo.mepwl.R;
+import app.res.R;
 
 public class ContactUsActivity extends BaseActivity {
     /**

@@ -5,10 +5,10 @@ import I4.l_2;
 import app.binder2.MepCoreManager;
 import client.DeviceTokenRegistry;
 import app.res.MEPClient;
-import core.AppContext;
+import app.interactor.AppContext;
 import app.interactor.ResultCallback;
 import app.model2.Group2;
-import model.UserBinder;
+import app.model2.UserBinder;
 import notification.NotificationHelper;
 import app.session.BasePlugin;
 
@@ -24,7 +24,7 @@ import android.text.TextUtils;
 import com.google.firebase.messaging.FirebaseMessaging;
 import com.belrazo.binder.ui.util.DialogUtils;
 import com.belrazo.binder.ui.util.MXAlertDialog;
-import com.belrazo.mepwl.R;
+import app.res.R;
 import com.belrazo.util.Log;
 
 import java.util.ArrayList;

@@ -3,10 +3,10 @@ package com.belrazo.mepwl.integration
 import android.content.DialogInterface
 import android.net.Uri
 import app.model2.Group2
-import app.res.AppContext
+import app.interactor.AppContext
 import app.util.AppLifecycle
 import com.belrazo.mepsdk.account.AccountManager
-import lifecycle.ActivityStack
+import app.media2.ActivityStack
 import pending.AccountHelper
 import pending.UriHandler
 

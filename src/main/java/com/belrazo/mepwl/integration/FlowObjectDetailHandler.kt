@@ -16,7 +16,7 @@ import app.model2.SignDocument
 import app.model2.Todo
 import app.model2.Transaction
 import app.model2.UserBinder
-import app.res.AppContext
+import app.interactor.AppContext
 import app.roles.ProjectActivity
 import callback.BooleanCallback
 import com.belrazo.binder.ui.common.Navigator

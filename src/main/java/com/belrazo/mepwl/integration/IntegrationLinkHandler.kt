@@ -18,8 +18,8 @@ import app.model2.GroupMember
 import app.model2.OrgConfig
 import pending.AccountHelper
 import pending.UriHandler
-import app.res.AppContext
-import app.stack.ActivityStack
+import app.interactor.AppContext
+import app.media2.ActivityStack
 import com.belrazo.mepsdk.account.AccountManager
 import com.belrazo.mepwl.login.LoginData
 import com.belrazo.util.Log

@@ -4,12 +4,12 @@ import android.net.Uri
 import app.model2.Group2
 import app.model2.GroupMember
 import app.model2.UserObject
-import app.res.AppContext
+import app.interactor.AppContext
 import app.util.GroupJoinLinkHandler
 import com.belrazo.mepsdk.account.AccountManager
 import com.belrazo.util.Log
 import pending.UriHandler
-import text.StringUtils
+import app.text.StringUtils
 import app.interactor.BizGroupInteractorImpl
 import app.interactor.GroupInteractor
 import app.interactor.MyProfileInteractorImpl

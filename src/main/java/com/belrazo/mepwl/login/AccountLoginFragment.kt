@@ -27,10 +27,10 @@ import com.google.android.material.appbar.AppBarLayout
 import com.google.android.material.textfield.TextInputEditText
 import com.google.android.material.textfield.TextInputLayout
 import com.belrazo.binder.ui.util.DialogUtils
-import com.belrazo.mepsdk.account.AccountEvent
+import app.attachment.AccountEvent
 import com.belrazo.mepsdk.widget.EmailPhoneNumberSwitch
 import com.belrazo.mepsdk.widget.country.EditPhoneNumberView
-import com.belrazo.mepwl.R
+import app.res.R
 import com.belrazo.mepwl.password.ForgotPasswordActivity
 import com.belrazo.mepwl.twofa.TwoFAActivity
 import com.belrazo.util.Log

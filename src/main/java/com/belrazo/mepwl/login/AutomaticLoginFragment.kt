@@ -13,7 +13,7 @@ import app.media2.ActionQueue
 import app.media2.PendingAction
 import com.google.android.material.dialog.MaterialAlertDialogBuilder
 import com.belrazo.binder.ui.util.DialogUtils
-import com.belrazo.mepsdk.account.AccountEvent
+import app.attachment.AccountEvent
 import com.belrazo.mepsdk.account.LoadingActivity
 import com.belrazo.util.Log
 import app.model2.AccountEntity

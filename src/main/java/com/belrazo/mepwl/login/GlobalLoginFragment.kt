@@ -29,7 +29,7 @@ import com.belrazo.binder.ui.util.DialogUtils
 import com.belrazo.binder.ui.util.UiUtils
 import com.belrazo.mepsdk.widget.EmailPhoneNumberSwitch
 import com.belrazo.mepsdk.widget.country.EditPhoneNumberView
-import com.belrazo.mepwl.R
+import app.res.R
 import com.belrazo.util.Log
 
 class GlobalLoginFragment : BaseLoginFragment() {

@@ -26,12 +26,12 @@ import app.util.SsoViewModel
 import com.bumptech.glide.Glide
 import com.google.android.material.dialog.MaterialAlertDialogBuilder
 import com.belrazo.binder.ui.util.DialogUtils
-import com.belrazo.mepsdk.account.AccountEvent
+import app.attachment.AccountEvent
 import com.belrazo.mepsdk.account.AccountManager
-import com.belrazo.mepwl.R
+import app.res.R
 import com.belrazo.mepwl.widget.MXTextInputEditText
 import com.belrazo.util.Log
-import app.res.AppContext
+import app.interactor.AppContext
 import data.Resource
 import pending.PendingTask
 import sso.SsoTypeResolver

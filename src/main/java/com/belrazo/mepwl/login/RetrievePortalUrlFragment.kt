@@ -18,7 +18,7 @@ import com.google.android.material.textfield.TextInputLayout
 import com.belrazo.binder.ui.util.DialogUtils
 import com.belrazo.mepsdk.widget.EmailPhoneNumberSwitch
 import com.belrazo.mepsdk.widget.country.EditPhoneNumberView
-import com.belrazo.mepwl.R
+import app.res.R
 import dialog.AlertDialogBuilder
 import model.LoginRequest
 

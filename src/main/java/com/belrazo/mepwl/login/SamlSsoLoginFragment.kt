@@ -22,7 +22,7 @@ import app.model2.SsoOption
 import pending.PendingTask
 import resource.Resource
 import app.util.SsoViewModel
-import ssoutils.SsoUtils
+import app.util.SsoUtils
 
 /**
  * This fragment will allow user to choose the IDP that he/she belongs to.

@@ -24,7 +24,7 @@ import com.google.android.material.textfield.TextInputEditText
 import com.google.android.material.textfield.TextInputLayout
 import com.belrazo.binder.ui.util.DialogUtils
 import com.belrazo.binder.ui.util.UiUtils
-import com.belrazo.mepsdk.account.AccountEvent
+import app.attachment.AccountEvent
 import com.belrazo.mepsdk.widget.EmailPhoneNumberSwitch
 import com.belrazo.mepsdk.widget.country.EditPhoneNumberView
 import com.belrazo.util.Log

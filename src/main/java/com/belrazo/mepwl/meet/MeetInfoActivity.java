@@ -12,10 +12,10 @@ import androidx.fragment.app.FragmentTransaction;
 
 import com.belrazo.binder.ui.common.MXStackActivity;
 import com.belrazo.binder.ui.vo.UserBinderVO;
-import com.belrazo.mepwl.R;
+import app.res.R;
 import com.belrazo.util.Log;
 
-import model.UserBinder;
+import app.model2.UserBinder;
 
 import parcel.ParcelUtils;
 

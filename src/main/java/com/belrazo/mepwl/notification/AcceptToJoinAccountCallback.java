@@ -2,7 +2,7 @@ package com.belrazo.mepwl.notification;
 
 import app.model2.AccountEntity;
 
-import app.res.AppContext;
+import app.interactor.AppContext;
 import app.res.MEPClient;
 
 import android.app.Activity;

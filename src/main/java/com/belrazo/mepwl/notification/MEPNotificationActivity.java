@@ -20,7 +20,7 @@ import app.interactor.ResultCallback;
 import app.interactor.UserMeetsInteractor;
 import app.interactor.UserTeamsInteractor;
 
-import app.res.AppContext;
+import app.interactor.AppContext;
 import app.res.MEPClient;
 import app.res.MEPErrorCode;
 
@@ -66,7 +66,7 @@ import com.belrazo.mepsdk.account.AccountManager;
 import com.belrazo.mepsdk.contact.TeamProfileDetailsActivity;
 import com.belrazo.mepsdk.internal.dashboard.DashboardActivity;
 import com.belrazo.mepsdk.internal.landing.MainActivity;
-import com.belrazo.mepwl.R;
+import app.res.R;
 import com.belrazo.mepwl.onboarding.OnBoardingActivity;
 import com.belrazo.mepwl.splash.SplashActivity;
 import com.belrazo.util.Log;

@@ -26,11 +26,11 @@ import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
 import androidx.fragment.app.FragmentTransaction;
 
-import callback.Callback;
+import app.workflow.Callback;
 import client.ClientManager;
 import app.config.BooleanResourceCache;
-import core.AppContext;
-import core.SessionManager;
+import app.interactor.AppContext;
+import app.interactor.SessionManager;
 import delegate.AppDelegate;
 import app.model2.GroupMember;
 import app.model2.OrgConfig;

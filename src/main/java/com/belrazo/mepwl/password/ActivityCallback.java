@@ -3,7 +3,7 @@ package com.belrazo.mepwl.password;
 import android.app.Activity;
 import android.view.View;
 
-import com.belrazo.mepwl.R;
+import app.res.R;
 
 import app.media2.PendingAction;
 import app.media2.SnackbarUtils;

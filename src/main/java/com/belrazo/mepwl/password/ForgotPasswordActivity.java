@@ -11,7 +11,7 @@ import androidx.fragment.app.FragmentManager;
 
 import com.belrazo.mepsdk.profile.password.SetNewPasswordFragment;
 import com.belrazo.mepsdk.profile.password.VerifyCodeFragment;
-import com.belrazo.mepwl.R;
+import app.res.R;
 
 import app.media2.ActionQueue;
 

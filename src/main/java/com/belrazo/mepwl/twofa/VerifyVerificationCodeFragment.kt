@@ -12,9 +12,9 @@ import android.widget.TextView
 import androidx.appcompat.widget.Toolbar
 import androidx.core.view.ViewCompat
 import androidx.core.view.WindowInsetsCompat
-import app.AppContext
+import app.interactor.AppContext
 import com.google.android.material.dialog.MaterialAlertDialogBuilder
-import com.belrazo.mepsdk.account.AccountEvent
+import app.attachment.AccountEvent
 import com.belrazo.mepsdk.widget.MXVerifyCodeView
 import com.belrazo.mepwl.login.AddAccountActivity
 import com.belrazo.mepwl.login.LoginData

@@ -20,7 +20,7 @@ import androidx.fragment.app.Fragment
 import androidx.lifecycle.Observer
 import androidx.lifecycle.lifecycleScope
 import androidx.recyclerview.widget.RecyclerView
-import app.AppContext
+import app.interactor.AppContext
 import com.bumptech.glide.Glide
 import com.bumptech.glide.load.resource.bitmap.CenterCrop
 import com.bumptech.glide.load.resource.bitmap.RoundedCorners
@@ -45,7 +45,7 @@ import kotlinx.coroutines.launch
 import app.model2.Board
 import app.model2.BoardCollaborator
 import app.model2.Transaction
-import res.R
+import app.res.R
 import java.io.File
 import java.util.regex.Pattern
 

@@ -14,7 +14,7 @@ import com.google.android.material.tabs.TabLayoutMediator
 import docusign.SharedEnvelopeViewModel
 import docusign.SignersTabFragment
 import app.page.BaseFragment
-import res.R
+import app.res.R
 
 class EnvelopeTabsFragment : BaseFragment() {
 

@@ -22,7 +22,7 @@ import com.belrazo.binder.ui.vo.BinderObjectVO
 import com.belrazo.binder.ui.widget.MenuButton
 import com.belrazo.mepsdk.chooser.selectmembers.ReassignMemberActivity
 import com.belrazo.util.Log
-import constants.Envelope
+import app.model.Envelope
 import app.contact.ContactInfo
 import dialog.AlertDialogBuilder
 import app.docusign.NewEnvelopeViewModel
@@ -31,7 +31,7 @@ import app.model2.Board
 import app.model2.User
 import app.page.BaseFragment
 import parcel.ParcelUtils
-import res.R
+import app.res.R
 import app.media2.BinderActionUtil
 
 class SelectSignerFragment : BaseFragment(), ActionSummaryFragment.TalvaViaEventListener {

@@ -15,7 +15,7 @@ import android.widget.LinearLayout
 import android.widget.TextView
 import androidx.fragment.app.Fragment
 import androidx.recyclerview.widget.RecyclerView
-import meetingrequest.MeetRequestViewModel
+import app.meet.MeetRequestViewModel
 import app.model.Payload
 import entity.BinderTransaction
 import app.model2.BoardCollaborator
@@ -28,7 +28,7 @@ import app.workflow.AssigneeType
 import app.workflow.StepWrapper
 import app.feed.action.EntityIcons
 import app.feed.action.IconType
-import filerequest.FileRequestViewModel
+import app.filerequest.FileRequestViewModel
 import acknowledgement.AcknowledgementViewModel
 import steps.ui.TransactionStepViews
 import com.belrazo.binder.ui.bbcode.FlexibleRichTextView
@@ -47,7 +47,7 @@ import ad.c_2
 import actionmodel.FileInfo
 import actionmodel.StepItem
 import richtext.RichTextItem
-import app.AppContext
+import app.interactor.AppContext
 import S4.a_2
 
 open class ActionPreviewFragment : BaseFragment(), ActionFragmentHost {

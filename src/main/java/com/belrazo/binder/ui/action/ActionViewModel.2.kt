@@ -20,9 +20,9 @@ import content.ChatContent
 import data.ActionData
 import data.FileInfo
 import date.DateUtils
-import entity.BinderDetail
+import com.belrazo.binder.ui.common.BinderDetail
 import entity.BinderMember
-import entity.BinderPage
+import app.model2.BinderPage
 import app.model2.Entity
 import app.model2.FileItem
 import app.model2.FolderItem
@@ -30,7 +30,7 @@ import entity.SignatureFile
 import app.model2.Todo
 import app.model2.Transaction
 import app.model2.User
-import entity.UserBinder
+import app.model2.UserBinder
 import app.model2.Workflow
 import app.model2.WorkflowRole
 import app.model2.WorkflowStep

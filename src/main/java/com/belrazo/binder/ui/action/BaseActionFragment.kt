@@ -48,7 +48,7 @@ import com.belrazo.mepsdk.widget.FixedLinearLayoutManager
 import com.belrazo.util.Log
 import config.MeetRoleChecker
 import app.contentlibrary.ContentLibraryListFragment
-import core.AppContext
+import app.interactor.AppContext
 import datepicker.DatePickerBuilder
 import app.util.TimeUtils2
 import dialogs.AlertDialogBuilder
@@ -56,7 +56,7 @@ import app.model2.Board
 import app.model2.FileItem
 import files.FileInfo
 import app.ui.acknowledgement.AdditionalOptionsFragment
-import res.R
+import app.res.R
 import task.ImageProcessor
 import theme.ColorUtils
 import app.media2.CameraIntents

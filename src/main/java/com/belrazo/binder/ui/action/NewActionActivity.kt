@@ -32,7 +32,7 @@ import com.belrazo.util.capitalizeWords
 import app.feed.action.FeedHandler
 import app.feed.action.HandlerProvider
 import feed.TransactionIds
-import filerequest.FileRequestViewModel
+import app.filerequest.FileRequestViewModel
 import app.filerequest.NewFileRequestFragment
 import http.ApiService
 import integration.IntegrationFragment
@@ -54,9 +54,9 @@ import app.model2.Workflow
 import app.model2.WorkflowStep
 import page.BaseActivity
 import parcel.ParcelUtils
-import res.R
+import app.res.R
 import todo.AdditionalOptionsFragment
-import todo.NewTodoViewModel
+import app.reminder.NewTodoViewModel
 import app.reminder.TodoDetailsFragment
 import app.transaction.todo.TodoOptionsFragment
 import app.transaction.todo.TodoViewModel

@@ -4,7 +4,7 @@ import android.widget.ImageView
 import esign.Credentials
 import esign.CreateEnvelopeResponse
 import esign.DocumentSource
-import esign.Envelope
+import app.model.Envelope
 import esign.EnvelopeBody
 import esign.EnvelopeResponse
 import java.io.File

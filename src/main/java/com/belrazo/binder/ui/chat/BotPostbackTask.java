@@ -14,8 +14,8 @@ import Cc.f_2;
 import Cc.p_2;
 import Cc.y_2;
 
-import context.AppContext;
-import interactor.SessionManager;
+import app.interactor.AppContext;
+import app.interactor.SessionManager;
 import app.model2.Feed;
 import network.NetworkConfig;
 import app.page.BaseView;

@@ -34,7 +34,7 @@ import app.model2.BoardCollaborator;
 import app.model2.Feed;
 import app.model2.UserBinder;
 
-import runtime.AppContext;
+import app.interactor.AppContext;
 import branding.OrgBranding;
 import ui.mention.MentionListAdapter;
 import broadcast.BroadcastSender;

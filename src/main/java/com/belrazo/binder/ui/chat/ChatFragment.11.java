@@ -9,7 +9,7 @@ import app.meet.flow.SingleChoiceAdapter;
 
 import app.config.BooleanResourceCache;
 
-import core.AppContext;
+import app.interactor.AppContext;
 import core.BroadcastActions;
 
 import events.BinderEvent;
@@ -28,7 +28,7 @@ import app.binder2.MepCoreManager;
 
 import model.BinderFeed;
 import app.model2.BoardCollaborator;
-import model.UserBinder;
+import app.model2.UserBinder;
 
 import app.page.BaseFragment2;
 

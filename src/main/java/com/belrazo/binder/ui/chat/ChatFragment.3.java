@@ -60,7 +60,7 @@ import app.binder.presenter.ChatDelegate;
 import app.chat3.ChatController;
 import app.helper.ChatHelper;
 import app.core.ValueCache;
-import app.AppContext;
+import app.interactor.AppContext;
 import app.meet.MeetRoleChecker;
 import app.dialog.AlertDialogBuilder;
 import util.ParcelUtils;

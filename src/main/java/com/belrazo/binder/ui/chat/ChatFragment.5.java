@@ -51,7 +51,7 @@ import app.model2.Note;
 import app.model2.SignDocument;
 import app.model2.Todo;
 import app.model2.Transaction;
-import model.UserBinder;
+import app.model2.UserBinder;
 import app.interactor.MyProfileInteractorImpl;
 
 import session.ChatHelper;

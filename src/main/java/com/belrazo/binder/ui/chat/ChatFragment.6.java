@@ -19,7 +19,7 @@ import android.widget.TextView;
 import androidx.lifecycle.ViewModelProvider;
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
-import appcore.AppContext;
+import app.interactor.AppContext;
 import appcore.BroadcastActions;
 import attachment.AttachmentMenu;
 import attachment.AttachmentPicker;
@@ -63,11 +63,11 @@ import app.model2.SignDocument;
 import app.model2.Submission;
 import app.model2.Todo;
 import app.model2.Transaction;
-import model.UserBinder;
+import app.model2.UserBinder;
 import app.model2.WorkflowStep;
 import app.page.BaseFragment2;
 import parcel.ParcelUtils;
-import res.R;
+import app.res.R;
 import app.esign.SignFlowDetailsFragment;
 import app.datepicker.TodoDetailsFragment;
 

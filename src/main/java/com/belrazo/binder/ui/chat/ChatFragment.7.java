@@ -50,7 +50,7 @@ import app.model2.SignDocument;
 import app.model2.Todo;
 import app.model2.Transaction;
 import app.model2.User;
-import model.UserBinder;
+import app.model2.UserBinder;
 import app.page.BaseFragment2;
 import app.res.BinderFeature;
 import app.res.DimenIds;
@@ -65,7 +65,7 @@ import app.media2.ErrorDialogUtil;
 import util.FeatureUtils;
 import util.FeedUtils;
 import util.FragmentUtils;
-import util.MentionUtils;
+import app.media2.MentionUtils;
 import util.PreferenceUtils;
 import util.ShareUtils;
 

@@ -67,7 +67,7 @@ import app.meet3.MeetParticipant;
 import ui.mention.MentionListAdapter;
 import parcel.ParcelUtils;
 import theme.ChatHelper;
-import core.AppContext;
+import app.interactor.AppContext;
 import colors.ColorUtils;
 import dialog.AlertDialogBuilder;
 import java.net.MalformedURLException;

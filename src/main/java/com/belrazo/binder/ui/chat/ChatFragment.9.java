@@ -55,7 +55,7 @@ import app.model2.Feed;
 import model.Invitee;
 import app.model2.Note;
 import app.model2.Todo;
-import model.UserBinder;
+import app.model2.UserBinder;
 
 import app.page.BaseFragment2;
 import binderpicker.ChatDelegate;
@@ -67,8 +67,8 @@ import app.config.BooleanResourceCache;
 import app.binder2.AclManager;
 import app.binder2.MepCoreManager;
 import parcel.ParcelUtils;
-import session.SessionManager;
-import app.AppContext;
+import app.interactor.SessionManager;
+import app.interactor.AppContext;
 import broadcast.BroadcastSender;
 import dialog.AlertDialogBuilder;
 

@@ -59,7 +59,7 @@ import com.belrazo.util.Log;
 import dialogs.AlertDialogBuilder;
 import app.model.Payload;
 import resource.Resource;
-import core.AppContext;
+import app.interactor.AppContext;
 import core.BroadcastActions;
 import eventbus.EventBus;
 import app.config.BooleanResourceCache;
@@ -84,7 +84,7 @@ import app.model2.Folder;
 import app.model2.Note;
 import app.model2.FileResource;
 import app.model2.Transaction;
-import model.UserBinder;
+import app.model2.UserBinder;
 import app.model2.User;
 
 import chatsupport.ChatHelper;

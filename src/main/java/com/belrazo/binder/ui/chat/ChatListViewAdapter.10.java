@@ -11,7 +11,7 @@ import app.model2.BinderPage;
 import app.model2.Feed;
 import app.model2.Todo;
 import parcel.ParcelUtils;
-import res.R;
+import app.res.R;
 
 import android.graphics.drawable.BitmapDrawable;
 import android.os.Bundle;

@@ -20,7 +20,7 @@ import app.res.DrawableRes;
 import app.res.IdRes;
 import app.res.StringRes;
 
-import app.core.AppContext;
+import app.interactor.AppContext;
 
 import android.content.Context;
 import android.graphics.Bitmap;

@@ -54,7 +54,7 @@ import model.Todo;
 import app.model2.Transaction;
 import app.model2.TransactionStep;
 import app.model2.User;
-import model.Workflow;
+import app.model2.Workflow;
 
 import theme.ChatTheme;
 

@@ -43,7 +43,7 @@ import app.res.BinderFeature;
 import app.feed.action.HandlerProvider;
 import app.feed.action.EntityIcons;
 import app.feed.action.IconStyle;
-import app.context.AppContext;
+import app.interactor.AppContext;
 import app.interactor.MyProfileInteractorImpl;
 
 import app.helper.ChatHelper;

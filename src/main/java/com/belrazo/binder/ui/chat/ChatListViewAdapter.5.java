@@ -54,7 +54,7 @@ import app.model2.User;
 import com.belrazo.binder.ui.util.DialogUtils;
 import com.belrazo.binder.ui.util.UiUtils;
 
-import app.AppContext;
+import app.interactor.AppContext;
 import color.ColorUtils;
 import files.FileUtils;
 

@@ -12,7 +12,7 @@ import app.res.PluralRes;
 import app.res.StringRes;
 
 import app.config.BooleanResourceCache;
-import app.context.AppContext;
+import app.interactor.AppContext;
 import app.role.MeetRoleChecker;
 import app.binder2.MepCoreManager;
 import app.helper.ChatHelper;

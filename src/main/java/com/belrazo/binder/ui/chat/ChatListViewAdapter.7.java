@@ -4,7 +4,7 @@ import app.page.FeedAdapter;
 
 import app.res.R;
 
-import app.core.AppContext;
+import app.interactor.AppContext;
 import app.util.ColorUtils;
 import app.config.BooleanResourceCache;
 

@@ -17,7 +17,7 @@ import app.model2.Entity;
 import app.model2.Feed;
 import app.model2.FileResource;
 import app.model2.Transaction;
-import model.UserBinder;
+import app.model2.UserBinder;
 import app.settings.AppSettings;
 import branding.OrgBranding;
 
@@ -46,7 +46,7 @@ import com.belrazo.binder.ui.meet.LiveMeetManager;
 import com.belrazo.binder.ui.util.DialogUtils;
 import com.belrazo.binder.ui.vo.RepeatEntity;
 
-import core.AppContext;
+import app.interactor.AppContext;
 import core.ICalFactory;
 import fields.FieldValueResolver;
 import theme.ThemeColors;

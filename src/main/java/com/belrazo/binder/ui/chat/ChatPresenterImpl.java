@@ -73,7 +73,7 @@ import java.util.concurrent.atomic.AtomicReference;
 
 import model.ActionItem;
 import app.model2.BinderEntity;
-import model.BinderPage;
+import app.model2.BinderPage;
 import app.model2.Board;
 import app.model2.BoardCollaborator;
 import model.BoardTag;
@@ -90,7 +90,7 @@ import app.model2.SignatureElement;
 import model.SignatureFile;
 import app.model2.Todo;
 import app.model2.User;
-import model.UserBinder;
+import app.model2.UserBinder;
 import app.model2.UserRelation;
 
 import interactor.ActionItemInteractor;
@@ -123,7 +123,7 @@ import app.binder2.RelationManager;
 
 import org.greenrobot.eventbus.ThreadMode;
 
-import share.CountListener;
+import app.ui.CountListener;
 import share.FeedCountTracker;
 
 import app.chat3.ChatController;
@@ -142,7 +142,7 @@ import target.LinkTarget;
 import bus.EventHub;
 import bus.OnEvent;
 
-import appcontext.AppContext;
+import app.interactor.AppContext;
 
 import unread.UnreadTracker;
 

@@ -1,6 +1,6 @@
 package com.belrazo.binder.ui.chat;
 
-import app.context.AppContext;
+import app.interactor.AppContext;
 
 import app.model2.BinderEntity;
 import app.model2.Board;

@@ -40,7 +40,7 @@ import parcel.ParcelUtils;
 
 import app.page.BaseFragment2;
 
-import core.AppContext;
+import app.interactor.AppContext;
 
 /**
  * Lists the invite and join requests of one binder, with per-row and bulk approve or deny. Every

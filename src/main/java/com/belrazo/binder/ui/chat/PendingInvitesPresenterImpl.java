@@ -15,7 +15,7 @@ import java.util.List;
 import app.model2.BoardCollaborator;
 import app.model2.Board;
 import app.model2.Feed;
-import model.UserBinder;
+import app.model2.UserBinder;
 
 import app.interactor.BinderFeedsInteractor;
 import app.interactor.ResultCallback;

@@ -15,7 +15,7 @@ import app.model2.FeedTag;
 import app.model2.FileItem;
 import app.model2.Feed;
 import app.model2.Note;
-import model.UserBinder;
+import app.model2.UserBinder;
 
 /**
  * Contract for a pending-invites screen. Most methods take the invites as Feed lists, and several

@@ -7,7 +7,7 @@ import android.view.View;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import context.AppContext;
+import app.interactor.AppContext;
 import app.interactor.BoardFlowApi;
 import media2.AvatarUtils;
 import app.media2.DateTimeUtils;

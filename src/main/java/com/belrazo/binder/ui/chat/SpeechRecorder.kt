@@ -1,6 +1,6 @@
 package com.belrazo.binder.ui.chat
 
-import app.core.AppContext
+import app.interactor.AppContext
 import android.media.AudioFormat
 import android.media.AudioRecord
 import android.media.MediaRecorder

@@ -1,7 +1,7 @@
 package com.belrazo.binder.ui.chat;
 
 import app.audio.AudioFocusHelper;
-import app.context.AppContext;
+import app.interactor.AppContext;
 
 import android.media.AudioManager;
 import android.media.MediaRecorder;

@@ -3,7 +3,7 @@ package com.belrazo.binder.ui.common
 import android.text.TextUtils
 import com.belrazo.util.Log
 import app.interactor.BinderFileFolderInteractorImpl
-import interactor.BoardCreator
+import app.interactor.BoardCreator
 import app.interactor.BoardFlowApi
 import app.interactor.BoardInteractor
 import app.interactor.ResultCallback

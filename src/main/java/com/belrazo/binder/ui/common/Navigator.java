@@ -5,7 +5,7 @@ import app.res.MEPClient;
 import app.meet3.MeetParticipant;
 
 import app.agenda.ui.BinderStateFragment;
-import agenda.CallNowFragment;
+import app.agenda.ui.CallNowFragment;
 
 import util.Unit;
 
@@ -53,7 +53,7 @@ import chatflow.ChatFlowFragment;
 
 import app.meeting.zoomcall.EditZoomMeetFragment;
 import zoom.ZoomAuthHelper;
-import zoom.ZoomCallNowFragment;
+import app.meeting.zoomcall.ZoomCallNowFragment;
 import zoom.ZoomMeetFragment;
 import zoom.ZoomSchedulerFragment;
 
@@ -73,7 +73,7 @@ import app.model2.MeetingEntity;
 import app.model2.SignDocument;
 import app.model2.Todo;
 import app.model2.Transaction;
-import model.UserBinder;
+import app.model2.UserBinder;
 
 import app.datepicker.TodoDetailsFragment;
 
@@ -96,12 +96,12 @@ import app.media2.BinderUtil;
 
 import holder.FileHolder;
 
-import summary.ActionSummaryFragment;
+import com.belrazo.binder.ui.pageview.sign.ActionSummaryFragment;
 
 import parcel.ParcelUtils;
 
 import callback.BooleanCallback;
-import callback.Callback;
+import app.workflow.Callback;
 
 import callee.Callee;
 
@@ -109,7 +109,7 @@ import call.Call;
 
 import incoming.IncomingCallActivity;
 
-import appcontext.AppContext;
+import app.interactor.AppContext;
 
 import java.util.ArrayList;
 import java.util.List;

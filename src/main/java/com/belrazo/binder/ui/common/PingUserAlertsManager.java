@@ -1,6 +1,6 @@
 package com.belrazo.binder.ui.common;
 
-import app.core.AppContext;
+import app.interactor.AppContext;
 
 import app.res.DrawableRes;
 import app.res.FeatureFlags;
@@ -49,7 +49,7 @@ import java.util.Objects;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import app.util.StringUtils;
+import app.text.StringUtils;
 
 public final class PingUserAlertsManager {
 

@@ -1,6 +1,6 @@
 package com.belrazo.binder.ui.form
 
-import share.ActionListener
+import app.media2.ActionListener
 import share.ShareTask
 import org.greenrobot.eventbus.EventBus
 import org.greenrobot.eventbus.Subscribe
@@ -19,7 +19,7 @@ import app.media2.DisplayNames
 import app.model.Payload
 import app.model2.Board
 import com.belrazo.binder.model.entity.BinderTransaction
-import com.belrazo.binder.model.entity.WorkflowStep
+import app.model2.WorkflowStep
 import app.page.BaseActivity
 import app.res.DrawableRes
 import app.res.IdRes

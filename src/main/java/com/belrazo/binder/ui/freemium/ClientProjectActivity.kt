@@ -30,10 +30,10 @@ import com.belrazo.mepsdk.widget.MXCoverView
 import app.binder2.MepCoreManager
 import app.interactor.MyProfileInteractorImpl
 import app.model2.Entity
-import model.UserBinder
+import app.model2.UserBinder
 import parcel.ParcelUtils
-import res.AppContext
-import res.R
+import app.interactor.AppContext
+import app.res.R
 import app.settings.AppSettings
 import util.ResLayout
 

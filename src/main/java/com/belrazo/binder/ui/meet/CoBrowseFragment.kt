@@ -18,7 +18,7 @@ import android.widget.TextView
 import androidx.appcompat.widget.PopupMenu
 import androidx.constraintlayout.widget.ConstraintLayout
 import androidx.coordinatorlayout.widget.CoordinatorLayout
-import app.core.AppContext
+import app.interactor.AppContext
 import app.media2.DisplayNames
 import app.media2.SnackbarUtils
 import app.page.BaseFragment

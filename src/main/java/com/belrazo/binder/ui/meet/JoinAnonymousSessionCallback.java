@@ -5,7 +5,7 @@ import meet.session.SessionProvider;
 import com.belrazo.binder.ui.common.CommonDialogs;
 import com.belrazo.meetsdk.MeetCallback;
 import com.belrazo.meetsdk.MeetError;
-import com.belrazo.meetsdk.MeetSession;
+import app.meet3.MeetSession;
 import com.belrazo.meetsdk.Participant;
 import com.belrazo.util.Log;
 

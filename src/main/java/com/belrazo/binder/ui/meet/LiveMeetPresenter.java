@@ -7,7 +7,7 @@ import app.model2.FileItem;
 import model.SessionConfig;
 import model.ConnectCallback;
 import app.model2.SessionParticipant;
-import model.UserBinder;
+import app.model2.UserBinder;
 import app.page.Presenter;
 
 import com.belrazo.meetsdk.MeetCallback;

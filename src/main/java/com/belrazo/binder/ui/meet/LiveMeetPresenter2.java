@@ -16,7 +16,7 @@ import com.belrazo.meetsdk.AudioProvider;
 import com.belrazo.meetsdk.ControlInfo;
 import com.belrazo.meetsdk.MeetCallback;
 import com.belrazo.meetsdk.MeetError;
-import com.belrazo.meetsdk.MeetSession.RecordingState;
+import app.meet3.MeetSession.RecordingState;
 import com.belrazo.meetsdk.Participant;
 import com.belrazo.util.Log;
 
@@ -66,7 +66,7 @@ import app.model2.User;
 import app.model2.UserBinder;
 import meet.session.MeetParams;
 
-import app.session.Connection;
+import app.net.html.Connection;
 import app.session.ConnectionMember;
 import app.session.FeedContract;
 
@@ -84,7 +84,7 @@ import app.draw.ShapeTool;
 import app.callsession.CallListener;
 import app.image.ImageProcessor;
 import app.messaging.ChatManager;
-import app.context.AppContext;
+import app.interactor.AppContext;
 import app.directory.UserDirectory;
 import app.pbx.PbxCallManager;
 import app.device.DeviceInfo;

@@ -3,13 +3,13 @@ package com.belrazo.binder.ui.meet;
 import android.graphics.RectF;
 
 import com.belrazo.meetsdk.MeetError;
-import com.belrazo.meetsdk.MeetSession;
+import app.meet3.MeetSession;
 
 import app.interactor.PresenceInteractor;
 import app.media2.Stopwatch;
 import app.model2.FolderItem;
 import app.model2.SessionParticipant;
-import model.UserBinder;
+import app.model2.UserBinder;
 import app.page.BaseView;
 import call.CallState;
 import draw.ShapeTool;

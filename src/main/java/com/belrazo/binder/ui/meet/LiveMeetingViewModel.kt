@@ -8,7 +8,7 @@ import app.interactor.BoardFlowApi
 import app.interactor.ResultCallback
 import app.livedata.PublicSetLiveData
 import app.model2.SessionParticipant
-import workflow.ActionStatus
+import com.belrazo.binder.ui.action.ActionStatus
 
 /**
  * Tracks waiting-room users. allRosters holds everyone seen, and pendingRosters holds only those

@@ -1,6 +1,6 @@
 package com.belrazo.binder.ui.meet;
 
-import base.AppContext;
+import app.interactor.AppContext;
 
 import app.res.IdRes;
 import app.res.DrawableRes;
@@ -33,7 +33,7 @@ import app.model2.Board;
 import app.model2.ElementRef;
 import app.page.BaseFragment;
 import app.interactor.ResultCallback;
-import text.StringUtils;
+import app.text.StringUtils;
 
 import java.util.List;
 

@@ -1,6 +1,6 @@
 package com.belrazo.binder.ui.meet;
 
-import app.core.AppContext;
+import app.interactor.AppContext;
 
 import app.res.IdRes;
 import app.res.LayoutRes;

@@ -13,7 +13,7 @@ import androidx.work.ListenableWorker
 import androidx.work.WorkerParameters
 import app.call.CallManager
 import com.belrazo.binder.ui.common.Navigator
-import core.AppContext
+import app.interactor.AppContext
 import app.model.Payload
 import kotlinx.coroutines.launch
 import oc.K_2

@@ -10,7 +10,7 @@ import com.belrazo.util.Log;
 
 import app.interactor.ResultCallback;
 
-import app.location.Place;
+import place.model.Place;
 
 /**
  * Finishes a place request started by requestLocation. Because release() clears owner.fragment,

@@ -1,6 +1,6 @@
 package com.belrazo.binder.ui.meet;
 
-import base.AppContext;
+import app.interactor.AppContext;
 
 import app.res.ColorRes;
 import app.res.DrawableRes;

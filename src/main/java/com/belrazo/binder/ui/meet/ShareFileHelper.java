@@ -1,7 +1,7 @@
 package com.belrazo.binder.ui.meet;
 
-import app.sdk.AppContext;
-import app.sdk.BinderDetail;
+import app.interactor.AppContext;
+import com.belrazo.binder.ui.common.BinderDetail;
 
 import app.page.BaseView;
 
@@ -21,8 +21,8 @@ import app.model2.BinderPage;
 import app.model2.Board;
 import app.model2.FileItem;
 import app.model2.FolderItem;
-import app.model2.MeetParticipant;
-import app.model2.MeetSession;
+import app.meet3.MeetParticipant;
+import app.meet3.MeetSession;
 
 import app.annotation.FileEntry;
 

@@ -6,7 +6,7 @@ import java.util.HashMap;
 import java.util.Map;
 
 import app.interactor.BoardFlowApi;
-import model.UserBinder;
+import app.model2.UserBinder;
 import meet.session.MeetParams;
 
 /**

@@ -4,7 +4,7 @@ import android.os.Bundle
 import android.view.View
 import androidx.fragment.app.Fragment
 import app.interactor.ResultCallback
-import com.belrazo.binder.model.entity.UserBinder
+import app.model2.UserBinder
 import com.belrazo.util.Log
 
 /**

@@ -15,7 +15,7 @@ import androidx.viewpager2.adapter.FragmentStateAdapter
 import androidx.viewpager2.widget.ViewPager2
 import app.contact.ContactInfo
 import app.conversation.WorkflowDetailsFragment
-import app.core.AppContext
+import app.interactor.AppContext
 import app.mitalio.CreateFlowStatus
 import app.mitalio.CreateFlowViewModel
 import app.mitalio.FlowError
@@ -31,7 +31,7 @@ import app.util.MembersCountViewModel
 import com.google.android.material.tabs.TabLayout
 import com.google.android.material.tabs.TabLayoutMediator
 import com.belrazo.binder.model.entity.EntityBase
-import com.belrazo.binder.model.entity.UserBinder
+import app.model2.UserBinder
 import app.model2.WorkflowStep
 import com.belrazo.binder.ui.vo.UserBinderVO
 import com.belrazo.binder.ui.widget.MenuButton

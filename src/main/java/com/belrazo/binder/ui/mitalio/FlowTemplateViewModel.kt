@@ -4,7 +4,7 @@ import android.text.TextUtils
 import androidx.lifecycle.MutableLiveData
 import androidx.lifecycle.ViewModel
 import androidx.lifecycle.viewModelScope
-import com.belrazo.binder.model.entity.UserBinder
+import app.model2.UserBinder
 import com.belrazo.util.Log
 import app.interactor.GlobalSearchInteractorImpl
 import app.interactor.ResultCallback

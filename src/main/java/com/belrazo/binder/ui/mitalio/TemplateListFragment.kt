@@ -20,10 +20,10 @@ import androidx.lifecycle.ViewModelProvider
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 import app.media2.DisplayNames
-import model.UserBinder
+import app.model2.UserBinder
 import app.page.BaseFragment
 import app.interactor.ResultCallback
-import res.R
+import app.res.R
 import esign.ESignRequest
 import com.belrazo.binder.ui.common.MXStackActivity
 import com.belrazo.binder.ui.util.UiUtils

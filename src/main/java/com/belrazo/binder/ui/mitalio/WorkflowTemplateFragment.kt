@@ -4,8 +4,8 @@ import android.os.Build
 import android.os.Bundle
 import android.os.Parcelable
 import androidx.fragment.app.Fragment
-import com.belrazo.binder.model.entity.User
-import com.belrazo.binder.model.entity.UserBinder
+import app.model2.User
+import app.model2.UserBinder
 import app.model2.WorkflowStep
 import com.belrazo.binder.ui.vo.UserBinderVO
 import app.conversation.BaseFragment

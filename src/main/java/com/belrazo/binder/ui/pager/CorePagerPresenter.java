@@ -18,7 +18,7 @@ import app.interactor.SignatureInteractorImpl;
 import app.interactor.TodoProfileInteractor;
 import app.interactor.TransactionInteractor;
 import app.interactor.WorkspaceService;
-import model.BinderPage;
+import app.model2.BinderPage;
 import app.model2.Board;
 import app.model2.BoardCollaborator;
 import app.model2.Entity;

@@ -45,7 +45,7 @@ import app.media2.AnimationUtils;
 
 import core.AppConfig;
 import core.ShapeTool;
-import sdk.AppContext;
+import app.interactor.AppContext;
 import tool.ToolItem;
 
 import java.util.Iterator;

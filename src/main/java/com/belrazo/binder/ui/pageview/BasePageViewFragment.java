@@ -15,7 +15,7 @@ import core.CoreManager;
 import document.SvgDocument;
 import app.resource2.SvgElement;
 
-import editor.AppContext;
+import app.interactor.AppContext;
 import editor.BubbleTagData;
 import editor.ShapeTool;
 import editor.TextTagData;
@@ -23,7 +23,7 @@ import editor.TextTagData;
 import app.media2.BinderUtil;
 import app.media2.MediaUtils;
 
-import model.BinderPage;
+import app.model2.BinderPage;
 import app.model2.Board;
 import app.model2.Entity;
 import app.model2.FileItem;
@@ -57,7 +57,7 @@ import text.StrokeTextView;
 import theme.ThemeUtils;
 
 import com.belrazo.binder.ui.common.GestureView;
-import com.belrazo.binder.ui.page.PageFragment;
+import app.page.PageFragment;
 import com.belrazo.binder.ui.pager.BinderPager;
 import com.belrazo.binder.ui.pager.BinderPagerAdapter;
 import com.belrazo.binder.ui.pager.PagerInitData;

@@ -28,7 +28,7 @@ import com.belrazo.binder.ui.vo.BinderPageVO;
 import com.belrazo.binder.ui.widget.MenuButton;
 import com.belrazo.util.Log;
 
-import model.BinderPage;
+import app.model2.BinderPage;
 
 import app.interactor.BinderInteractor;
 import app.interactor.ResultCallback;

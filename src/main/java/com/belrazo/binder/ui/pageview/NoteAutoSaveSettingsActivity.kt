@@ -2,7 +2,7 @@ package com.belrazo.binder.ui.pageview
 
 import base.BaseActivity
 
-import res.R
+import app.res.R
 
 import android.content.Context
 import android.content.Intent
@@ -22,7 +22,7 @@ import com.belrazo.util.Log
 
 import dialog.AlertDialogBuilder
 
-import model.BinderPage
+import app.model2.BinderPage
 
 import app.interactor.ResultCallback
 import app.interactor.PageInteractorImpl

@@ -35,7 +35,7 @@ import com.belrazo.binder.ui.common.ListDialog;
 import com.belrazo.binder.ui.common.MXStackActivity;
 import com.belrazo.binder.ui.common.Navigator;
 import com.belrazo.binder.ui.common.PingUserAlertsManager;
-import com.belrazo.binder.ui.page.PageFragment;
+import app.page.PageFragment;
 import com.belrazo.binder.ui.page.image.ImageFragment;
 import com.belrazo.binder.ui.util.DialogUtils;
 import com.belrazo.binder.ui.util.UiUtils;
@@ -57,7 +57,7 @@ import java.io.File;
 import java.io.IOException;
 import java.util.List;
 
-import model.BinderPage;
+import app.model2.BinderPage;
 import app.model2.Entity;
 import app.model2.FileItem;
 import app.model2.FileResource;
@@ -66,7 +66,7 @@ import app.model2.SignDocument;
 import app.model2.SignatureElement2;
 import app.model2.Submission;
 import app.model2.User;
-import model.UserBinder;
+import app.model2.UserBinder;
 
 import app.interactor.MyProfileInteractorImpl;
 
@@ -86,7 +86,7 @@ import mandatory.MandatoryReadVO;
 import mode.PageModeManager;
 import parcel.ParcelUtils;
 import permissions.BinderSource;
-import platform.AppContext;
+import app.interactor.AppContext;
 import resource.Resource;
 import share.ShareHelper;
 import app.annotation.AnnotationStore;

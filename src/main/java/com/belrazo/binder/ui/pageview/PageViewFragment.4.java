@@ -71,7 +71,7 @@ import app.interactor.ResultCallback;
 import annotate.ErrorListener;
 
 import annotator.AnnotationController;
-import appcore.AppContext;
+import app.interactor.AppContext;
 import broadcast.BroadcastSender;
 import dateutil.DateFormatter;
 import dialog.AlertDialogBuilder;

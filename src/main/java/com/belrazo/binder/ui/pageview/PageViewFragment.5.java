@@ -1,6 +1,6 @@
 package com.belrazo.binder.ui.pageview;
 
-import core.AppContext;
+import app.interactor.AppContext;
 import core.BroadcastActions;
 
 import pdf.PdfPasswordChecker;
@@ -43,7 +43,7 @@ import com.belrazo.binder.ui.clip2.FloatingWindowService;
 import com.belrazo.binder.ui.common.FilePreview;
 import com.belrazo.binder.ui.common.Navigator;
 import com.belrazo.binder.ui.common.PingUserAlertsManager;
-import com.belrazo.binder.ui.page.PageFragment;
+import app.page.PageFragment;
 import com.belrazo.binder.ui.pager.BinderPager;
 import com.belrazo.binder.ui.util.DialogUtils;
 import com.belrazo.binder.ui.util.UiUtils;
@@ -67,7 +67,7 @@ import model.PageReference;
 import app.model2.SignDocument;
 import app.model2.SignatureElement;
 import app.model2.Submission;
-import model.UserBinder;
+import app.model2.UserBinder;
 
 import app.interactor.ResultCallback;
 

@@ -9,7 +9,7 @@ import app.res.MEPClient;
 
 import app.text.StringUtils;
 
-import app.AppContext;
+import app.interactor.AppContext;
 
 import android.content.Context;
 import android.text.TextUtils;

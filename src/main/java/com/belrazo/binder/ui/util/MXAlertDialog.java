@@ -1,6 +1,6 @@
 package com.belrazo.binder.ui.util;
 
-import core.AppContext;
+import app.interactor.AppContext;
 
 import app.media2.FragmentDialogs;
 import app.res.StringRes;

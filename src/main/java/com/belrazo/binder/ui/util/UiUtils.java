@@ -1,7 +1,7 @@
 package com.belrazo.binder.ui.util;
 
-import core.AccountEvent;
-import core.AppContext;
+import app.attachment.AccountEvent;
+import app.interactor.AppContext;
 
 import app.res.IdRes;
 import app.res.LayoutRes;

@@ -1,6 +1,6 @@
 package com.belrazo.binder.ui.vo;
 
-import model.UserBinder;
+import app.model2.UserBinder;
 
 import org.parceler.Parcel;
 

@@ -57,13 +57,13 @@ import media.MediaFileUtils;
 import app.media2.SoftKeyboardListener;
 
 import app.model2.FolderItem;
-import model.UserBinder;
+import app.model2.UserBinder;
 
 import mvp.MvpFragment;
 
 import network.ProxyManager;
 
-import com.belrazo.binder.ui.common.BinderPage;
+import app.model2.BinderPage;
 import com.belrazo.binder.ui.common.Navigator;
 import com.belrazo.binder.ui.util.DialogUtils;
 import com.belrazo.binder.ui.util.UiUtils;
@@ -71,7 +71,7 @@ import com.belrazo.binder.ui.vo.BinderFolderVO;
 import com.belrazo.binder.ui.vo.UserBinderVO;
 import com.belrazo.util.Log;
 
-import core.AppContext;
+import app.interactor.AppContext;
 
 import parcel.ParcelUtils;
 

@@ -3,7 +3,7 @@ package com.belrazo.binder.ui.webclip;
 import app.page.Presenter;
 
 import app.model2.FolderItem;
-import model.UserBinder;
+import app.model2.UserBinder;
 
 public interface WebClipPresenter extends Presenter<Object, UserBinder> {
 

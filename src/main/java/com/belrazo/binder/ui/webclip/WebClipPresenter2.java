@@ -13,7 +13,7 @@ import app.media2.MediaUtils;
 import app.model2.Board;
 import app.model2.FileItem;
 import app.model2.FolderItem;
-import model.UserBinder;
+import app.model2.UserBinder;
 import app.page.BasePresenter;
 
 import com.belrazo.util.Log;

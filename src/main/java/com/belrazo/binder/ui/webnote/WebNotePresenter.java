@@ -12,12 +12,12 @@ import app.interactor.PageInteractorImpl;
 import app.interactor.ResultCallback;
 import app.media2.MediaUtils;
 import app.model2.Board;
-import model.BinderPage;
+import app.model2.BinderPage;
 import app.model2.CommentPositionBinder;
 import app.model2.FileItem;
 import app.model2.FolderItem;
 import app.model2.SignatureElement;
-import model.UserBinder;
+import app.model2.UserBinder;
 import app.page.BasePresenter;
 
 import com.belrazo.util.Log;

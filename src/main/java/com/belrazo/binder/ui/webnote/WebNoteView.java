@@ -1,8 +1,8 @@
 package com.belrazo.binder.ui.webnote;
 
-import model.BinderPage;
+import app.model2.BinderPage;
 import app.model2.FolderItem;
-import model.UserBinder;
+import app.model2.UserBinder;
 import app.page.Presenter;
 
 /**

@@ -4,7 +4,7 @@ import android.content.Context
 import android.view.LayoutInflater
 import android.view.View
 import android.widget.FrameLayout
-import res.R
+import app.res.R
 import com.google.android.material.button.MaterialButton
 
 class MenuButton : FrameLayout {

@@ -48,7 +48,7 @@ import app.res.LayoutRes
 import app.res.MenuRes
 import app.res.PluralRes
 import app.res.StringRes
-import app.ui.ViewIds
+import app.resource.ViewIds
 import app.util.AppLifecycle
 import com.google.android.material.button.MaterialButton
 import com.google.android.material.textfield.TextInputLayout

@@ -4,7 +4,7 @@ import page.BaseActivity;
 
 import res.ChatLauncher;
 import app.res.MEPClient;
-import res.R;
+import app.res.R;
 
 import util.InsetsHelper;
 import util.ViewInsetsListener;
@@ -12,7 +12,7 @@ import util.ViewInsetsListener;
 import app.invite.AddMemberFragment;
 import app.invite.ContactPicker;
 import app.invite.InviteContactsFragment;
-import invite.InviteMembersFragment;
+import app.conversation.InviteMembersFragment;
 import app.invite.InviteToolbar;
 import app.invite.SearchHost;
 
@@ -22,7 +22,7 @@ import app.contact.ContactInfo;
 
 import app.media2.ErrorDialogUtil;
 
-import model2.UserBinder;
+import app.model2.UserBinder;
 
 import app.interactor.MyProfileInteractorImpl;
 

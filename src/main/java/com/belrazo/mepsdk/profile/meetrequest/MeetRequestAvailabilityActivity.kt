@@ -13,7 +13,7 @@ import androidx.core.widget.TextViewCompat
 import androidx.fragment.app.FragmentManager
 import androidx.lifecycle.ViewModelProvider
 import com.google.android.material.appbar.AppBarLayout
-import app.meetrequest.MeetRequestViewModel
+import app.meet.MeetRequestViewModel
 import app.page.BaseActivity
 import app.res.DrawableRes
 import app.res.IdRes

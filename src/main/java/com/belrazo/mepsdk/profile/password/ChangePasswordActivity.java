@@ -13,9 +13,9 @@ import app.model2.Group2;
 import app.model2.GroupMember;
 import app.model2.User;
 
-import core.AppContext;
+import app.interactor.AppContext;
 
-import res.R;
+import app.res.R;
 
 import protocol.ResponseData;
 

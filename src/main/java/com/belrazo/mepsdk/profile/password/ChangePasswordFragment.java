@@ -2,7 +2,7 @@ package com.belrazo.mepsdk.profile.password;
 
 import app.page.BaseFragment;
 
-import res.R;
+import app.res.R;
 
 import android.os.Bundle;
 import android.view.LayoutInflater;
@@ -22,7 +22,7 @@ import com.belrazo.binder.ui.util.UiUtils;
 import com.belrazo.mepsdk.widget.MXPasswordView;
 
 import app.binder2.MepCoreManager;
-import core.AppContext;
+import app.interactor.AppContext;
 
 import protocol.ResponseData;
 

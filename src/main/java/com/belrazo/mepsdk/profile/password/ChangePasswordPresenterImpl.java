@@ -2,7 +2,7 @@ package com.belrazo.mepsdk.profile.password;
 
 import com.belrazo.util.Log;
 
-import interactor.LoginInteractor;
+import app.interactor.LoginInteractor;
 import interactor.MyProfileInteractor;
 import app.interactor.MyProfileInteractorImpl;
 import app.interactor.ResultCallback;

@@ -6,7 +6,7 @@ import app.res.IdRes;
 import app.res.LayoutRes;
 import app.res.StringRes;
 import app.res.StyleRes;
-import common.AppContext;
+import app.interactor.AppContext;
 import app.binder2.MepCoreManager;
 import app.page.BaseFragment;
 import color.ColorUtils;

@@ -1,6 +1,6 @@
 package com.belrazo.mepsdk.profile.password;
 
-import res.R;
+import app.res.R;
 
 import android.app.Activity;
 import android.view.View;

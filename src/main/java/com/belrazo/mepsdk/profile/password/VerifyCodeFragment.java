@@ -5,7 +5,7 @@ import app.res.IdRes;
 import app.res.LayoutRes;
 import res.SdkConfig;
 import app.res.StringRes;
-import common.AppContext;
+import app.interactor.AppContext;
 import app.media2.PhoneFormatter;
 import app.model2.GroupMember;
 import app.model2.Group2;

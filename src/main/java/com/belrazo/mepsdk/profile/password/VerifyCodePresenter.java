@@ -7,7 +7,7 @@ import android.text.TextUtils;
 import app.account.SignUpPresenter;
 import app.account.SignUpView;
 import app.interactor.ResultCallback;
-import interactor.LoginInteractor;
+import app.interactor.LoginInteractor;
 import app.core.InteractorFactory;
 import app.model2.GroupMember;
 

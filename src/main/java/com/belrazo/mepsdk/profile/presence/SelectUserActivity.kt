@@ -14,7 +14,7 @@ import androidx.fragment.app.Fragment
 import androidx.lifecycle.ViewModelProvider
 import app.contact.ContactInfo
 import app.contacts2.ContactItem
-import app.core.AppContext
+import app.interactor.AppContext
 import app.dialog.AlertDialogBuilder
 import app.interactor.ResultCallback
 import app.media2.ErrorDialogUtil

@@ -18,12 +18,12 @@ import com.belrazo.binder.ui.util.DialogUtils
 import com.belrazo.binder.ui.vo.UserBinderVO
 import com.belrazo.mepsdk.widget.CoverLoader
 import com.belrazo.mepsdk.widget.MXCoverView
-import com.belrazo.mepwl.R
+import app.res.R
 import com.belrazo.util.Log
 import flow.CommitState
 import app.interactor.MyProfileInteractorImpl
 import app.media2.BinderActionUtil
-import model.UserBinder
+import app.model2.UserBinder
 import app.model2.WorkflowMilestone
 import app.model2.WorkflowStep
 import app.page.BaseFragment

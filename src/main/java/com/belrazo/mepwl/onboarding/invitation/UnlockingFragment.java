@@ -4,7 +4,7 @@ import account.AccountInfo;
 
 import app.util.ImageViewUtils;
 import app.util.AppUtils;
-import util.SsoViewModel;
+import app.util.SsoViewModel;
 import app.util.ClipboardUriHandler;
 import app.util.GroupJoinLinkHandler;
 
@@ -48,7 +48,7 @@ import androidx.lifecycle.ViewModelProvider;
 
 import com.google.android.material.button.MaterialButton;
 import com.belrazo.mepsdk.browser.BrowserActivity;
-import com.belrazo.mepwl.R;
+import app.res.R;
 import com.belrazo.mepwl.contactus.ContactUsActivity;
 import com.belrazo.mepwl.login.BaseLoginFragment;
 import com.belrazo.mepwl.login.LoginData;

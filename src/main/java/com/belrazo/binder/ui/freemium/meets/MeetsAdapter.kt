@@ -15,7 +15,7 @@ import androidx.recyclerview.widget.AsyncListDiffer
 import androidx.recyclerview.widget.DiffUtil
 import androidx.recyclerview.widget.RecyclerView
 import app.media2.BinderUtil
-import model.UserBinder
+import app.model2.UserBinder
 import app.res.ColorAttrs
 import app.res.ColorRes
 import app.res.DrawableRes
@@ -24,7 +24,7 @@ import app.res.LayoutRes
 import app.res.StringRes
 import com.belrazo.binder.ui.meet.LiveMeetManager
 import com.belrazo.binder.ui.util.DialogUtils
-import com.belrazo.mepsdk.calendar.AccountEvent
+import app.attachment.AccountEvent
 import color.ColorUtils
 import java.util.Calendar
 

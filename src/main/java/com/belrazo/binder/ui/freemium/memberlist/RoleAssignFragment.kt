@@ -25,7 +25,7 @@ import app.model2.User
 import app.model2.WorkflowRole
 import app.interactor.ResultCallback
 import app.page.BaseFragment
-import res.R
+import app.res.R
 import com.google.android.material.appbar.MaterialToolbar
 import com.belrazo.binder.ui.util.DialogUtils
 import com.belrazo.mepsdk.contact.TeamMemberListActivity

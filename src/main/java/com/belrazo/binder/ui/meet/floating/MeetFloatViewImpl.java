@@ -13,7 +13,7 @@ import app.media2.BinderUtil;
 import app.media2.ImageLoader;
 import util.ParticipantNames;
 import util.ScreenSize;
-import model.BinderPage;
+import app.model2.BinderPage;
 import app.model2.CommentPositionBinder;
 import app.model2.FileItem;
 import app.model2.SessionParticipant;
@@ -44,7 +44,7 @@ import com.belrazo.binder.ui.page.PageViewFactory;
 import com.belrazo.binder.ui.util.DialogUtils;
 import com.belrazo.binder.ui.util.UiUtils;
 import com.belrazo.binder.ui.widget.Indicator;
-import com.belrazo.meetsdk.MeetSession.RecordingState;
+import app.meet3.MeetSession.RecordingState;
 import com.belrazo.meetsdk.screenshare.ScreenShareProvider;
 import com.belrazo.util.Log;
 
@@ -60,7 +60,7 @@ import java.util.List;
 
 import drawing.AnnotationTool;
 import drawing.ShapeTool;
-import drawing.Stamp;
+import app.model2.Stamp;
 
 import broadcast.BroadcastSender;
 

@@ -1,6 +1,6 @@
 package com.belrazo.binder.ui.meet.misc;
 
-import app.page.MeetUtils;
+import com.belrazo.binder.ui.meet.MeetUtils;
 
 import android.content.Context;
 

@@ -38,7 +38,7 @@ import app.model2.SessionParticipant;
 
 import app.interactor.MyProfileInteractorImpl;
 
-import app.core.AppContext;
+import app.interactor.AppContext;
 import app.ui.ColorUtils;
 import app.config.BooleanResourceCache;
 import app.contact.ContactInfo;

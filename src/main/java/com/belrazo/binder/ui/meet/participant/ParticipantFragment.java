@@ -38,7 +38,7 @@ import com.belrazo.binder.ui.vo.EntityVO;
 import com.belrazo.binder.ui.vo.UserObjectVO;
 import com.belrazo.binder.ui.vo.UserTeamVO;
 import com.belrazo.meetsdk.AudioSession;
-import com.belrazo.meetsdk.MeetParticipant;
+import app.meet3.MeetParticipant;
 import com.belrazo.util.Log;
 
 import java.util.ArrayList;

@@ -1,6 +1,6 @@
 package com.belrazo.binder.ui.meet.participant;
 
-import appcore.AppContext;
+import app.interactor.AppContext;
 import appcore.BroadcastActions;
 
 import broadcast.BroadcastSender;

@@ -8,7 +8,7 @@ import app.res.LayoutRes;
 import app.res.MEPClient;
 import app.res.StringRes;
 
-import core.AppContext;
+import app.interactor.AppContext;
 
 import android.content.Context;
 import android.content.res.Configuration;

@@ -10,8 +10,8 @@ import app.model2.Submission;
 
 import app.interactor.ResultCallback;
 
-import session.AppContext;
-import strings.StringUtils;
+import app.interactor.AppContext;
+import app.text.StringUtils;
 
 /**
  * Continues signature creation once the element exists. Under action 1 it assigns the element to

@@ -15,7 +15,7 @@ import java.util.List;
 import java.util.ListIterator;
 import java.util.Map;
 
-import model.BinderPage;
+import app.model2.BinderPage;
 import app.model2.CommentPositionBinder;
 import app.model2.Entity;
 import app.model2.SignatureElement;
@@ -27,7 +27,7 @@ import app.interactor.BinderInteractor;
 import app.interactor.PageInteractorImpl;
 import app.interactor.ResultCallback;
 
-import session.AppContext;
+import app.interactor.AppContext;
 import form.FieldValueResolver;
 import collections.CollectionUtils;
 

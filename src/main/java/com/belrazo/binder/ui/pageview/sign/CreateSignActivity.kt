@@ -14,7 +14,7 @@ import com.belrazo.binder.ui.action.CustomFolderNameFragment
 import com.belrazo.binder.ui.vo.WorkflowStepVO
 import com.belrazo.util.Log
 import com.belrazo.util.capitalizeWords
-import core.AppContext
+import app.interactor.AppContext
 import app.model.Payload
 import app.model2.Board
 import app.model2.SignDocument

@@ -9,7 +9,7 @@ import android.os.Bundle
 import broadcast.BroadcastSender
 import com.belrazo.binder.ui.vo.BinderFileVO
 import com.belrazo.util.Log
-import core.AppContext
+import app.interactor.AppContext
 import app.model2.SignDocument
 import page.BaseActivity
 import parcel.ParcelUtils

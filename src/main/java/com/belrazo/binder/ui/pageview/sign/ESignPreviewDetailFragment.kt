@@ -8,7 +8,7 @@ import android.view.MenuInflater
 import android.view.MenuItem
 import android.view.View
 import androidx.lifecycle.ViewModelProvider
-import app.R
+import app.res.R
 import broadcast.BroadcastSender
 import bus.EventDispatcher
 import com.belrazo.binder.ui.action.ActionStatus

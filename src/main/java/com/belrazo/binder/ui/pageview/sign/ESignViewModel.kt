@@ -9,10 +9,10 @@ import com.belrazo.binder.ui.action.ActionStatus
 import com.belrazo.binder.ui.action.ActionViewModel
 import com.belrazo.binder.ui.flow.step.FlowStepViewModel
 import com.belrazo.util.Log
-import core.AppContext
-import event.AccountEvent
+import app.interactor.AppContext
+import app.attachment.AccountEvent
 import app.interactor.BinderFileFolderInteractorImpl
-import interactor.BinderInteractor
+import app.interactor.BinderInteractor
 import app.interactor.BinderInteractor2
 import app.interactor.ResultCallback
 import app.interactor.SignatureInteractorImpl
@@ -20,7 +20,7 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.MainScope
 import kotlinx.coroutines.launch
 import model.Actor
-import model.BinderPage
+import app.model2.BinderPage
 import app.model2.Board
 import app.model2.BoardCollaborator
 import app.model2.Entity

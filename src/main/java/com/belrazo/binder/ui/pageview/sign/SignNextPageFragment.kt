@@ -4,7 +4,7 @@ import android.os.Bundle
 import android.view.Menu
 import android.view.MenuInflater
 import android.view.View
-import app.R
+import app.res.R
 import com.belrazo.binder.ui.widget.MenuButton
 import app.signature.SignatureFragment
 

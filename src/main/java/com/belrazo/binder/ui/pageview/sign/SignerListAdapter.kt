@@ -15,7 +15,7 @@ import androidx.constraintlayout.widget.ConstraintLayout
 import androidx.core.content.ContextCompat
 import androidx.recyclerview.widget.RecyclerView
 import com.belrazo.mepsdk.contact.TeamMemberListActivity
-import core.AppContext
+import app.interactor.AppContext
 import app.media2.DisplayNames
 import app.model2.Board
 import app.model2.BoardCollaborator

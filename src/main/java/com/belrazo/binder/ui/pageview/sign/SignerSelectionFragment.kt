@@ -1,6 +1,6 @@
 package com.belrazo.binder.ui.pageview.sign
 
-import core.AppContext
+import app.interactor.AppContext
 import dialog.AlertDialogBuilder
 import androidx.activity.result.ActivityResult
 import androidx.activity.result.ActivityResultLauncher
@@ -18,7 +18,7 @@ import app.interactor.ResultCallback
 import app.media2.BinderActionUtil
 import page.BaseActivity
 import app.page.BaseFragment2
-import res.R
+import app.res.R
 import app.signature.SelectSignersPresenter
 import app.signature.SigneeSelectView
 import app.util.TimeUtils2

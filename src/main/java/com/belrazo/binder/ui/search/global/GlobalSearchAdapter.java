@@ -51,7 +51,7 @@ import app.media2.RelativeDateFormatter;
 import app.media2.UniqueAction;
 
 import app.model2.Board;
-import model.BinderPage;
+import app.model2.BinderPage;
 import app.model2.BoardCollaborator;
 import model.Comment;
 import app.model2.Entity;
@@ -59,7 +59,7 @@ import app.model2.FileItem;
 import app.model2.SignDocument;
 import app.model2.Todo;
 import app.model2.Transaction;
-import model.UserBinder;
+import app.model2.UserBinder;
 
 import app.interactor.ResultCallback;
 import app.interactor.SearchInteractor;
@@ -82,12 +82,12 @@ import contract.FileContract;
 
 import j2.J_2;
 
-import common.ParticipantAdapter;
-import common.StringUtils;
+import com.belrazo.binder.ui.meet.participant.ParticipantAdapter;
+import app.text.StringUtils;
 
 import files.FileUtils;
 
-import context.AppContext;
+import app.interactor.AppContext;
 
 import color.ColorUtils;
 

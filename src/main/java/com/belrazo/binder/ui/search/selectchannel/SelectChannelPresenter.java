@@ -7,7 +7,7 @@ import app.binder2.ObjectListener;
 import app.interactor.ChannelListInteractor;
 import app.interactor.ResultCallback;
 import app.model2.BinderEntity;
-import model.UserBinder;
+import app.model2.UserBinder;
 import app.view.BinderListView;
 import app.view.ContentView;
 

@@ -1,6 +1,6 @@
 package com.belrazo.binder.ui.pageview.sign.stamp
 
-import core.AppContext
+import app.interactor.AppContext
 import color.ColorUtils
 import dialog.AlertDialogBuilder
 import bus.EventDispatcher
@@ -18,7 +18,7 @@ import app.model.Payload
 import app.model2.Entity
 import app.model2.Stamp
 import app.page.BaseFragment
-import res.R
+import app.res.R
 import android.app.Activity
 import android.content.DialogInterface
 import android.content.Intent

@@ -6,7 +6,7 @@ import androidx.lifecycle.ViewModel
 import androidx.lifecycle.viewModelScope
 import app.binder2.ObjectListener
 import app.binder2.UserSignatureStampManager
-import interactor.AppContext
+import app.interactor.AppContext
 import app.interactor.ResultCallback
 import app.media2.ImageUtils
 import app.media2.ImageUtils2
