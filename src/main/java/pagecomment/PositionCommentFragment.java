@@ -1,6 +1,6 @@
 package pagecomment;
 
-import app.res.IdRes;
+import app.res.R;
 import app.res.BinderFeature;
 import app.config.BooleanResourceCache;
 
@@ -76,10 +76,10 @@ public class PositionCommentFragment extends AbsFlowDetailsFragment<PositionComm
      */
     private void showDeleteDialog() {
         AlertDialogFragment.Builder builder = new AlertDialogFragment.Builder(getHostActivity());
-        builder.setTitle(getResources().getString(app.res.StringRes.delete_comment_title));
-        builder.setMessage(getResources().getString(app.res.StringRes.delete_comment_message));
-        builder.setPositiveButton(app.res.StringRes.delete, this);
-        builder.setNegativeButton(app.res.StringRes.cancel);
+        builder.setTitle(getResources().getString(app.res.R.string.delete_comment_title));
+        builder.setMessage(getResources().getString(app.res.R.string.delete_comment_message));
+        builder.setPositiveButton(app.res.R.string.delete, this);
+        builder.setNegativeButton(app.res.R.string.cancel);
         super.showDialog(builder.build(), "tag_delete_position_comment");
     }
 
@@ -93,9 +93,9 @@ public class PositionCommentFragment extends AbsFlowDetailsFragment<PositionComm
             if (flow != null && !TextUtils.isEmpty(flow.getId())) {
                 toolbar.setTitle(String.valueOf(flow.getSequenceNumber()));
             } else {
-                toolbar.setTitle(app.res.StringRes.add_comment_title);
+                toolbar.setTitle(app.res.R.string.add_comment_title);
                 if (inputController != null) {
-                    inputController.setHintRes(app.res.StringRes.add_comment_hint);
+                    inputController.setHintRes(app.res.R.string.add_comment_hint);
                 }
                 setMentionPanelVisible(true);
             }
@@ -109,7 +109,7 @@ public class PositionCommentFragment extends AbsFlowDetailsFragment<PositionComm
 
     @Override
     protected void initViews() {
-        toolbar = (MaterialToolbar) findView(IdRes.toolbar);
+        toolbar = (MaterialToolbar) findView(R.id.toolbar);
         toolbar.setVisibility(View.VISIBLE);
         toolbar.setNavigationOnClickListener(new View.OnClickListener() {
             @Override
@@ -134,7 +134,7 @@ public class PositionCommentFragment extends AbsFlowDetailsFragment<PositionComm
     protected void onCreateFlowContextMenu(ContextMenu menu, View v, ContextMenu.ContextMenuInfo menuInfo) {
         // Copy is offered only when chatting is allowed.
         if(isAllowedToChat()) {
-            menu.add(20, 1014, Menu.NONE, getString(app.res.StringRes.copy));
+            menu.add(20, 1014, Menu.NONE, getString(app.res.R.string.copy));
         }
         if (canManageComment(flow) && hasActiveFlow()) {
             // Edit and delete use different expiry windows. Edit also requires the comment to be
@@ -143,12 +143,12 @@ public class PositionCommentFragment extends AbsFlowDetailsFragment<PositionComm
             if (!CommentUtil.isPinned(flow) &&
                     CommentUtil.isWithinWindow(flow, BinderUtil.getEarliestExpiryIfEnabled(chatPermission))) {
                 menu.add(20, 1015, Menu.NONE,
-                        getString(app.res.StringRes.edit));
+                        getString(app.res.R.string.edit));
             }
 
             if (CommentUtil.isWithinWindow(flow, BinderUtil.getEarliestExpiry(chatPermission))) {
                 menu.add(20, 1016, Menu.NONE,
-                        getString(app.res.StringRes.delete));
+                        getString(app.res.R.string.delete));
             }
         }
     }
@@ -238,7 +238,7 @@ public class PositionCommentFragment extends AbsFlowDetailsFragment<PositionComm
     protected PositionCommentViewHolder createPresenter() {
         // Inflating with a null parent leaves no layout params, so full width and wrapped height
         // are set by hand.
-        View view = LayoutInflater.from(getHostActivity()).inflate(app.res.LayoutRes.position_comment_header, null, false);
+        View view = LayoutInflater.from(getHostActivity()).inflate(app.res.R.layout.position_comment_header, null, false);
         view.setLayoutParams(new RecyclerView.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
         PositionCommentViewHolder holder = new PositionCommentViewHolder(getContext(), view, this);
         // setArgs must come before setItem, because setItem reads the args to decide where the

@@ -1,6 +1,6 @@
 package pagecomment;
 
-import app.res.IdRes;
+import app.res.R;
 
 import android.content.Context;
 import android.graphics.drawable.Drawable;
@@ -213,19 +213,19 @@ public class PositionCommentViewHolder extends FeedItemHolder<CommentPositionBin
 	public PositionCommentViewHolder(Context context, View itemView, ItemActionListener listener,
 			boolean compact) {
 		super(context, itemView, listener, compact);
-		previewView = (PositionCommentPreview) itemView.findViewById(IdRes.position_comment_preview);
+		previewView = (PositionCommentPreview) itemView.findViewById(R.id.position_comment_preview);
 		// Preview clicks only open the page in non-compact mode.
 		if (!compact) {
 			previewView.setOnClickListener(view -> onPreviewClick(view));
 		}
 
-		header = (RelativeLayout) itemView.findViewById(IdRes.comment_header);
+		header = (RelativeLayout) itemView.findViewById(R.id.comment_header);
 		// The header stays hidden until bindInfo decides to show it.
 		header.setVisibility(View.GONE);
-		avatarView = (MXAvatarImageView) itemView.findViewById(IdRes.avatar);
-		nameTimeView2 = (NameAndTimeTextView) itemView.findViewById(IdRes.name_and_time);
+		avatarView = (MXAvatarImageView) itemView.findViewById(R.id.avatar);
+		nameTimeView2 = (NameAndTimeTextView) itemView.findViewById(R.id.name_and_time);
 
-		contentView = (FlexibleRichTextView) itemView.findViewById(IdRes.comment_text);
+		contentView = (FlexibleRichTextView) itemView.findViewById(R.id.comment_text);
 		contentView.setOnViewClickListener(new FlexibleRichTextView.OnViewClickListener() {
 			@Override
 			public void onRichItemClick(RichTextItem rti) {

@@ -2,9 +2,7 @@ package phone;
 
 import app.page.BaseFragment;
 
-import app.res.IdRes;
-import app.res.LayoutRes;
-import app.res.StringRes;
+import app.res.R;
 
 import app.text.StringUtils;
 import app.util.TextUtil;
@@ -80,8 +78,8 @@ public class ContactDetailFragment extends BaseFragment implements ContactDetail
         CharSequence appName = pm.getApplicationLabel(AppContext.getContext().getApplicationInfo());
 
         // The confirm text, then a second line that names this app by its label.
-        String desc = getString(StringRes.call_confirm_message) + "\n" + String.format(getString(StringRes.call_confirm_app_hint), appName.toString());
-        MXAlertDialog.showConfirmWithoutNegative(getHostActivity(), null, desc, StringRes.call_confirm_button, new MXAlertDialog.AlertListener() {
+        String desc = getString(R.string.call_confirm_message) + "\n" + String.format(getString(R.string.call_confirm_app_hint), appName.toString());
+        MXAlertDialog.showConfirmWithoutNegative(getHostActivity(), null, desc, R.string.call_confirm_button, new MXAlertDialog.AlertListener() {
             @Override
             public void onConfirm() {
                 // Null after onDestroy, so a confirm that arrives late does nothing.
@@ -157,7 +155,7 @@ public class ContactDetailFragment extends BaseFragment implements ContactDetail
     @Override
     public void onClick(View v) {
         int id = v.getId();
-        if (id == IdRes.location_selector) {
+        if (id == R.id.location_selector) {
             Bundle args = new Bundle();
             // The current pair goes to the picker so it can mark the matching entry.
             if(locationView != null) {
@@ -169,7 +167,7 @@ public class ContactDetailFragment extends BaseFragment implements ContactDetail
             UiUtils.startStackFromFragmentTagged(getHostActivity(), this, 11,
                     Navigator.getActivityClass(8), ContactPickerFragment.class.getName(), args, (Bundle)null);
 
-        }else if (id == IdRes.number) {
+        }else if (id == R.id.number) {
             onNumberClicked(v);
         }
     }
@@ -187,7 +185,7 @@ public class ContactDetailFragment extends BaseFragment implements ContactDetail
     @Nullable
     @Override
     public View onCreateView(LayoutInflater inflater, @Nullable ViewGroup container, Bundle savedInstanceState) {
-        rootView = inflater.inflate(LayoutRes.contact_detail, container, false);
+        rootView = inflater.inflate(R.layout.contact_detail, container, false);
         return rootView;
     }
 
@@ -214,22 +212,22 @@ public class ContactDetailFragment extends BaseFragment implements ContactDetail
     public void onViewCreated(@NonNull View view, Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
 
-        Toolbar toolbar = view.findViewById(IdRes.toolbar);
+        Toolbar toolbar = view.findViewById(R.id.toolbar);
         toolbar.setNavigationOnClickListener(v -> onBackClicked(v));
 
-        rootView.findViewById(IdRes.location_selector).setOnClickListener(this);
+        rootView.findViewById(R.id.location_selector).setOnClickListener(this);
 
-        locationView = rootView.findViewById(IdRes.location);
-        numberView = rootView.findViewById(IdRes.number);
+        locationView = rootView.findViewById(R.id.location);
+        numberView = rootView.findViewById(R.id.number);
         numberView.setOnClickListener(this);
 
-        formattedNumberView = rootView.findViewById(IdRes.session_key);
-        nameView = rootView.findViewById(IdRes.participant_number);
-        titleView = rootView.findViewById(IdRes.title);
-        titleView.setText(AppContext.getString(StringRes.call_in_title));
+        formattedNumberView = rootView.findViewById(R.id.session_key);
+        nameView = rootView.findViewById(R.id.participant_number);
+        titleView = rootView.findViewById(R.id.title);
+        titleView.setText(AppContext.getString(R.string.call_in_title));
 
-        noteContainer = rootView.findViewById(IdRes.note_container);
-        noteView = rootView.findViewById(IdRes.note);
+        noteContainer = rootView.findViewById(R.id.note_container);
+        noteView = rootView.findViewById(R.id.note);
 
         // Attach last: attachView calls the setters at once, and they need the views found above.
         if(presenter != null) {

@@ -1,7 +1,6 @@
 package phone;
 
-import app.res.IdRes;
-import app.res.LayoutRes;
+import app.res.R;
 
 import android.content.Context;
 import android.text.TextUtils;
@@ -41,10 +40,10 @@ public class ContactListAdapter extends BaseListAdapter<ElementRef> {
     @Override
     protected View newView(Context context, int i, ViewGroup viewGroup, int i1) {
 
-        View view = LayoutInflater.from(this.getContext()).inflate(LayoutRes.contact_list_item, viewGroup, false);
+        View view = LayoutInflater.from(this.getContext()).inflate(R.layout.contact_list_item, viewGroup, false);
         ViewHolder vh = new ViewHolder();
-        vh.label = view.findViewById(IdRes.location);
-        vh.icon = view.findViewById(IdRes.check_icon);
+        vh.label = view.findViewById(R.id.location);
+        vh.icon = view.findViewById(R.id.check_icon);
         view.setTag(vh);
         return view;
     }

@@ -2,8 +2,7 @@ package phone;
 
 import app.page.BaseFragment;
 
-import app.res.IdRes;
-import app.res.LayoutRes;
+import app.res.R;
 
 import android.app.Activity;
 import android.content.Intent;
@@ -66,7 +65,7 @@ public class ContactPickerFragment extends BaseFragment implements ContactListVi
     @Nullable
     @Override
     public View onCreateView(LayoutInflater inflater, @Nullable ViewGroup container, Bundle savedInstanceState) {
-        rootView = inflater.inflate(LayoutRes.contact_picker, container, false);
+        rootView = inflater.inflate(R.layout.contact_picker, container, false);
         return rootView;
     }
 
@@ -104,7 +103,7 @@ public class ContactPickerFragment extends BaseFragment implements ContactListVi
     public void onViewCreated(@NonNull View view, Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
 
-        Toolbar toolbar = view.findViewById(IdRes.picker_toolbar);
+        Toolbar toolbar = view.findViewById(R.id.picker_toolbar);
         toolbar.setNavigationOnClickListener(v -> onBackClicked(v));
 
         listView = rootView.findViewById(android.R.id.list);

@@ -2,11 +2,8 @@ package profile;
 
 import app.interactor.AppContext;
 
-import app.res.IdRes;
+import app.res.R;
 import app.res.IntegerRes;
-import app.res.LayoutRes;
-import app.res.MenuRes;
-import app.res.StringRes;
 
 import app.util.AppLifecycle;
 
@@ -194,9 +191,9 @@ public class ProfileEditFragment extends BaseFragment2<ProfileEditPresenter> imp
      */
     private boolean onPhotoMenuItemClicked(MenuItem item) {
         int itemId = item.getItemId();
-        if (itemId == IdRes.menu_take_photo) {
+        if (itemId == R.id.menu_take_photo) {
             this.onTakePhotoClicked();
-        } else if (itemId == IdRes.menu_choose_photo) {
+        } else if (itemId == R.id.menu_choose_photo) {
             this.onPickPhotoClicked();
         }
 
@@ -321,20 +318,20 @@ public class ProfileEditFragment extends BaseFragment2<ProfileEditPresenter> imp
     private void showPhotoMenu() {
         PopupMenu popupMenu = new PopupMenu(this.getContext(), this.avatarView);
         popupMenu.setOnMenuItemClickListener(this::onPhotoMenuItemClicked);
-        popupMenu.c(MenuRes.menu_photo_source);
+        popupMenu.c(R.menu.menu_photo_source);
         popupMenu.g();
     }
 
     private void showImageSizeError() {
         AlertDialogBuilder builder = new AlertDialogBuilder(this.t2());
         // 400 by 400 matches the minimum checked in onActivityResult before cropping.
-        builder.setTitle(StringRes.image_too_small_title).setMessage(AppContext.getFormattedString(StringRes.image_too_small_message, 400, 400)).setPositiveButton(StringRes.button_ok, null);
+        builder.setTitle(R.string.image_too_small_title).setMessage(AppContext.getFormattedString(R.string.image_too_small_message, 400, 400)).setPositiveButton(R.string.button_ok, null);
         builder.show();
     }
 
     private void showNameTooLongError() {
         AlertDialogBuilder builder = new AlertDialogBuilder(this.getContext());
-        builder.setTitle(StringRes.name_too_long_title).setMessage(StringRes.name_too_long_message).setPositiveButton(StringRes.button_dismiss, this::requestNameFocus).setCancelable(false);
+        builder.setTitle(R.string.name_too_long_title).setMessage(R.string.name_too_long_message).setPositiveButton(R.string.button_dismiss, this::requestNameFocus).setCancelable(false);
         builder.show();
     }
 
@@ -346,7 +343,7 @@ public class ProfileEditFragment extends BaseFragment2<ProfileEditPresenter> imp
         switch (status) {
             case COMMITTING:
                 if (this.saveMenuItem != null) {
-                    this.saveMenuItem.setActionView(LayoutRes.menu_item_progress);
+                    this.saveMenuItem.setActionView(R.layout.menu_item_progress);
                 }
                 break;
             case FAILED:
@@ -427,7 +424,7 @@ public class ProfileEditFragment extends BaseFragment2<ProfileEditPresenter> imp
                             this.showImageSizeError();
                         }
                     } else {
-                        SnackbarUtils.showSnackbarFromResId(this.avatarView, StringRes.unsupported_image_format, -1);
+                        SnackbarUtils.showSnackbarFromResId(this.avatarView, R.string.unsupported_image_format, -1);
                     }
                 }
             } else if (requestCode == 6709) {
@@ -461,10 +458,10 @@ public class ProfileEditFragment extends BaseFragment2<ProfileEditPresenter> imp
 
     @Override
     public void onCreateOptionsMenu(Menu menu, MenuInflater inflater) {
-        inflater.inflate(app.res.MenuRes.menu_profile_edit, menu);
-        this.saveMenuItem = menu.findItem(app.res.IdRes.menu_save);
+        inflater.inflate(app.res.R.menu.menu_profile_edit, menu);
+        this.saveMenuItem = menu.findItem(app.res.R.id.menu_save);
         MenuButton menuButton = new MenuButton(this.requireContext());
-        menuButton.setText(this.getString(StringRes.save));
+        menuButton.setText(this.getString(R.string.save));
         menuButton.setOnClickListener(this::onSaveClicked);
         // A custom view is used so that updateSaveEnabled can enable and disable it directly.
         this.saveMenuItem.setActionView(menuButton);
@@ -474,7 +471,7 @@ public class ProfileEditFragment extends BaseFragment2<ProfileEditPresenter> imp
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        return this.rootView = inflater.inflate(LayoutRes.fragment_profile_edit, container, false);
+        return this.rootView = inflater.inflate(R.layout.fragment_profile_edit, container, false);
     }
 
     @Override
@@ -490,7 +487,7 @@ public class ProfileEditFragment extends BaseFragment2<ProfileEditPresenter> imp
     public void onViewCreated(View view, Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
         super.setHasOptionsMenu(true);
-        MaterialToolbar toolbar = view.findViewById(IdRes.toolbar);
+        MaterialToolbar toolbar = view.findViewById(R.id.toolbar);
         AppCompatActivity baseActivity = (AppCompatActivity) this.t2();
         if (baseActivity != null) {
             baseActivity.setSupportActionBar(toolbar);
@@ -503,19 +500,19 @@ public class ProfileEditFragment extends BaseFragment2<ProfileEditPresenter> imp
             toolbar.setNavigationOnClickListener(this::onNavigateClicked);
         }
 
-        this.avatarView = view.findViewById(IdRes.avatar);
+        this.avatarView = view.findViewById(R.id.avatar);
         // setForceDarkAllowed exists from API 29. It keeps the system from darkening the avatar.
         if (Build.VERSION.SDK_INT >= 29) {
             this.avatarView.setForceDarkAllowed(false);
         }
 
         this.avatarView.setOnClickListener(this::onAvatarClicked);
-        this.nameInput = view.findViewById(IdRes.name_input);
-        this.titleInput = view.findViewById(IdRes.title_input);
-        this.bioInput = view.findViewById(IdRes.bio_input);
-        this.clearButton = view.findViewById(IdRes.clear_button);
-        this.photoContainer = view.findViewById(IdRes.photo_container);
-        this.bioContainer = view.findViewById(IdRes.bio_container);
+        this.nameInput = view.findViewById(R.id.name_input);
+        this.titleInput = view.findViewById(R.id.title_input);
+        this.bioInput = view.findViewById(R.id.bio_input);
+        this.clearButton = view.findViewById(R.id.clear_button);
+        this.photoContainer = view.findViewById(R.id.photo_container);
+        this.bioContainer = view.findViewById(R.id.bio_container);
         ((ProfileEditPresenter) this.presenter).attachView(this);
         // Watchers are added after showProfile has filled the fields, so the initial setText calls
         // do not trigger them.
@@ -542,11 +539,11 @@ public class ProfileEditFragment extends BaseFragment2<ProfileEditPresenter> imp
             // 400 reuses the name-too-long dialog and 3000 has its own. Every other code gets the
             // generic failure message.
             if (errCode == 3000) {
-                builder.setTitle(StringRes.error_3000_title).setMessage(StringRes.error_3000_message).setPositiveButton(StringRes.button_dismiss, this);
+                builder.setTitle(R.string.error_3000_title).setMessage(R.string.error_3000_message).setPositiveButton(R.string.button_dismiss, this);
             } else if (errCode == 400) {
-                builder.setTitle(StringRes.name_too_long_title).setMessage(StringRes.name_too_long_message).setPositiveButton(StringRes.button_dismiss, this);
+                builder.setTitle(R.string.name_too_long_title).setMessage(R.string.name_too_long_message).setPositiveButton(R.string.button_dismiss, this);
             } else {
-                builder.setTitle(StringRes.save_failed_title).setMessage(StringRes.save_failed_message).setPositiveButton(StringRes.button_dismiss, this);
+                builder.setTitle(R.string.save_failed_title).setMessage(R.string.save_failed_message).setPositiveButton(R.string.button_dismiss, this);
             }
 
             super.showDialog(builder.create(), "error");

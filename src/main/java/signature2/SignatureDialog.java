@@ -7,8 +7,7 @@ import app.interactor.ResultCallback;
 import app.media2.DisplayNames;
 import app.page.BaseFragment2;
 import app.res.FontRes;
-import app.res.IdRes;
-import app.res.LayoutRes;
+import app.res.R;
 import signature.SignatureModel;
 
 import android.app.Activity;
@@ -99,19 +98,19 @@ public class SignatureDialog extends BaseFragment2<SignatureService> implements 
     private void putFontId(Intent intent) {
         if (fontOptionOne.isSelected()) {
             intent.putExtra("font_id",
-                    (Integer) fontOptionOne.getTag(IdRes.fontOne));
+                    (Integer) fontOptionOne.getTag(R.id.fontOne));
 
         } else if (fontOptionTwo.isSelected()) {
             intent.putExtra("font_id",
-                    (Integer) fontOptionTwo.getTag(IdRes.fontTwo));
+                    (Integer) fontOptionTwo.getTag(R.id.fontTwo));
 
         } else if (fontOptionThree.isSelected()) {
             intent.putExtra("font_id",
-                    (Integer) fontOptionThree.getTag(IdRes.fontThree));
+                    (Integer) fontOptionThree.getTag(R.id.fontThree));
 
         } else if (fontOptionFour.isSelected()) {
             intent.putExtra("font_id",
-                    (Integer) fontOptionFour.getTag(IdRes.fontFour));
+                    (Integer) fontOptionFour.getTag(R.id.fontFour));
         }
     }
 
@@ -119,10 +118,10 @@ public class SignatureDialog extends BaseFragment2<SignatureService> implements 
      * At most one option ends up selected; callers pass -1 to deselect all.
      */
     private void selectFont(int id) {
-        fontOptionOne.setSelected(id == IdRes.fontOne);
-        fontOptionTwo.setSelected(id == IdRes.fontTwo);
-        fontOptionThree.setSelected(id == IdRes.fontThree);
-        fontOptionFour.setSelected(id == IdRes.fontFour);
+        fontOptionOne.setSelected(id == R.id.fontOne);
+        fontOptionTwo.setSelected(id == R.id.fontTwo);
+        fontOptionThree.setSelected(id == R.id.fontThree);
+        fontOptionFour.setSelected(id == R.id.fontFour);
     }
 
     /**
@@ -130,17 +129,17 @@ public class SignatureDialog extends BaseFragment2<SignatureService> implements 
      * against FontRes values, and no match clears the selection.
      */
     private void restoreSelectedFont() {
-        if ((int) fontOptionOne.getTag(IdRes.fontOne) == lastFontId) {
-            selectFont(IdRes.fontOne);
+        if ((int) fontOptionOne.getTag(R.id.fontOne) == lastFontId) {
+            selectFont(R.id.fontOne);
 
-        } else if ((int) fontOptionTwo.getTag(IdRes.fontTwo) == lastFontId) {
-            selectFont(IdRes.fontTwo);
+        } else if ((int) fontOptionTwo.getTag(R.id.fontTwo) == lastFontId) {
+            selectFont(R.id.fontTwo);
 
-        } else if ((int) fontOptionThree.getTag(IdRes.fontThree) == lastFontId) {
-            selectFont(IdRes.fontThree);
+        } else if ((int) fontOptionThree.getTag(R.id.fontThree) == lastFontId) {
+            selectFont(R.id.fontThree);
 
-        } else if ((int) fontOptionFour.getTag(IdRes.fontFour) == lastFontId) {
-            selectFont(IdRes.fontFour);
+        } else if ((int) fontOptionFour.getTag(R.id.fontFour) == lastFontId) {
+            selectFont(R.id.fontFour);
 
         } else {
             selectFont(-1);
@@ -190,11 +189,11 @@ public class SignatureDialog extends BaseFragment2<SignatureService> implements 
     //Init Fragment UI
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        rootView = inflater.inflate(LayoutRes.signatureDialog, container, false);
-        rootView.findViewById(IdRes.clear).setOnClickListener(this);
-        rootView.findViewById(IdRes.cancel).setOnClickListener(this);
-        rootView.findViewById(IdRes.done).setOnClickListener(this);
-        signaturePad = (SignaturePad) rootView.findViewById(IdRes.signaturePad);
+        rootView = inflater.inflate(R.layout.signatureDialog, container, false);
+        rootView.findViewById(R.id.clear).setOnClickListener(this);
+        rootView.findViewById(R.id.cancel).setOnClickListener(this);
+        rootView.findViewById(R.id.done).setOnClickListener(this);
+        signaturePad = (SignaturePad) rootView.findViewById(R.id.signaturePad);
         signaturePad.setOnSignedListener(new SignaturePad.OnSignedListener() {
             @Override
             public void a() {
@@ -213,8 +212,8 @@ public class SignatureDialog extends BaseFragment2<SignatureService> implements 
 
         String fullname = getFullName();
 
-        fontOptionOne = (TextView) rootView.findViewById(IdRes.fontOne);
-        fontOptionOne.setTag(IdRes.fontOne, FontRes.fontOne);
+        fontOptionOne = (TextView) rootView.findViewById(R.id.fontOne);
+        fontOptionOne.setTag(R.id.fontOne, FontRes.fontOne);
         fontOptionOne.setTypeface(ResourcesCompat.getFont(getContext(), FontRes.fontOne));
         fontOptionOne.setOnClickListener(this);
         // The option keeps its layout text when no name is found.
@@ -222,24 +221,24 @@ public class SignatureDialog extends BaseFragment2<SignatureService> implements 
             fontOptionOne.setText(fullname);
         }
 
-        fontOptionTwo = (TextView) rootView.findViewById(IdRes.fontTwo);
-        fontOptionTwo.setTag(IdRes.fontTwo, FontRes.fontTwo);
+        fontOptionTwo = (TextView) rootView.findViewById(R.id.fontTwo);
+        fontOptionTwo.setTag(R.id.fontTwo, FontRes.fontTwo);
         fontOptionTwo.setTypeface(ResourcesCompat.getFont(getContext(), FontRes.fontTwo));
         fontOptionTwo.setOnClickListener(this);
         if (!TextUtils.isEmpty(fullname)) {
             fontOptionTwo.setText(fullname);
         }
 
-        fontOptionThree = (TextView) rootView.findViewById(IdRes.fontThree);
-        fontOptionThree.setTag(IdRes.fontThree, FontRes.fontThree);
+        fontOptionThree = (TextView) rootView.findViewById(R.id.fontThree);
+        fontOptionThree.setTag(R.id.fontThree, FontRes.fontThree);
         fontOptionThree.setTypeface(ResourcesCompat.getFont(getContext(), FontRes.fontThree));
         fontOptionThree.setOnClickListener(this);
         if (!TextUtils.isEmpty(fullname)) {
             fontOptionThree.setText(fullname);
         }
 
-        fontOptionFour = (TextView) rootView.findViewById(IdRes.fontFour);
-        fontOptionFour.setTag(IdRes.fontFour, FontRes.fontFour);
+        fontOptionFour = (TextView) rootView.findViewById(R.id.fontFour);
+        fontOptionFour.setTag(R.id.fontFour, FontRes.fontFour);
         fontOptionFour.setTypeface(ResourcesCompat.getFont(getContext(), FontRes.fontFour));
         fontOptionFour.setOnClickListener(this);
         if (!TextUtils.isEmpty(fullname)) {
@@ -420,32 +419,32 @@ public class SignatureDialog extends BaseFragment2<SignatureService> implements 
     @Override
     public void onClick(View v) {
         int viewId = v.getId();
-        if (viewId == IdRes.cancel) {
+        if (viewId == R.id.cancel) {
             dismiss();
 
-        } else if (viewId == IdRes.done) {
+        } else if (viewId == R.id.done) {
             saveSignature();
 
-        } else if (viewId == IdRes.clear) {
+        } else if (viewId == R.id.clear) {
             // Clearing marks the dialog modified and re-enables drawing.
             isModified = true;
             signaturePad.setEnabled(true);
             selectFont(-1);
             signaturePad.e();
 
-        } else if (viewId == IdRes.fontOne) {
+        } else if (viewId == R.id.fontOne) {
             selectFont(viewId);
             drawTextSignature(fontOptionOne.getText().toString(), fontOptionOne.getTypeface());
 
-        } else if (viewId == IdRes.fontTwo) {
+        } else if (viewId == R.id.fontTwo) {
             selectFont(viewId);
             drawTextSignature(fontOptionTwo.getText().toString(), fontOptionTwo.getTypeface());
 
-        } else if (viewId == IdRes.fontThree) {
+        } else if (viewId == R.id.fontThree) {
             selectFont(viewId);
             drawTextSignature(fontOptionThree.getText().toString(), fontOptionThree.getTypeface());
 
-        } else if (viewId == IdRes.fontFour) {
+        } else if (viewId == R.id.fontFour) {
             selectFont(viewId);
             drawTextSignature(fontOptionFour.getText().toString(), fontOptionFour.getTypeface());
         }

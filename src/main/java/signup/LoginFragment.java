@@ -63,7 +63,6 @@ import com.belrazo.mepsdk.widget.country.EditPhoneNumberView;
 import app.res.R;
 import com.belrazo.mepwl.contactus.ContactUsActivity;
 import com.belrazo.mepwl.integration.MoxoSchemeActivity;
-import com.belrazo.mepwl.login.ResString;
 import com.belrazo.util.Log;
 
 import java.net.URL;
@@ -756,7 +755,7 @@ public class LoginFragment extends BaseFragment
             public void onComplete() {
                 // onSuccess does nothing. Only completion saves the arguments and sets the
                 // "signup" pending action.
-                ResString.saveSignUpArgs(LoginFragment.this.getArguments());
+                R.string.saveSignUpArgs(LoginFragment.this.getArguments());
                 AccountHelper.setPendingAction("signup");
             }
         };

@@ -1,8 +1,7 @@
 package app.account;
 
 import app.page.BaseFragment;
-import app.res.IdRes;
-import app.res.LayoutRes;
+import app.res.R;
 
 import android.app.Activity;
 import android.content.Intent;
@@ -55,14 +54,14 @@ public class SupportFragment extends BaseFragment {
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        return inflater.inflate(LayoutRes.fragment_support, container, false);
+        return inflater.inflate(R.layout.fragment_support, container, false);
     }
 
     @Override
     public void onViewCreated(View view, Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
-        Toolbar toolbar = view.findViewById(IdRes.toolbar);
+        Toolbar toolbar = view.findViewById(R.id.toolbar);
         toolbar.setNavigationOnClickListener(this::onBackClicked);
-        view.findViewById(IdRes.btn_contact_support).setOnClickListener(this::onSupportClicked);
+        view.findViewById(R.id.btn_contact_support).setOnClickListener(this::onSupportClicked);
     }
 }

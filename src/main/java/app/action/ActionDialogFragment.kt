@@ -10,7 +10,7 @@ import app.model2.FeedEntry
 import app.model2.SignDocument
 import app.model2.Todo
 import app.model2.Transaction
-import app.res.StringRes
+import app.res.R
 import app.util.ParcelUtils
 import android.content.DialogInterface
 import android.os.Bundle
@@ -30,19 +30,19 @@ class ActionDialogFragment : ActionsCompletedFragment() {
      */
     private fun showWarningDialog(listener: DialogInterface.OnClickListener) {
         val builder = context?.let { AlertDialogBuilder(it) }
-        builder?.setTitleText(StringRes.load_error_title)?.setMessageText(StringRes.load_error_message)?.setNegativeButton(StringRes.dismiss, null)?.setPositiveButton(StringRes.retry, listener)
+        builder?.setTitleText(R.string.load_error_title)?.setMessageText(R.string.load_error_message)?.setNegativeButton(R.string.dismiss, null)?.setPositiveButton(R.string.retry, listener)
         builder?.showDialog()
     }
 
     private fun showConfirmDialog(listener: DialogInterface.OnClickListener) {
         val builder = context?.let { AlertDialogBuilder(it) }
-        builder?.setTitleText(StringRes.restricted_title)?.setMessageText(StringRes.restricted_message)?.setNegativeButton(StringRes.dismiss, null)?.setPositiveButton(StringRes.retry, listener)
+        builder?.setTitleText(R.string.restricted_title)?.setMessageText(R.string.restricted_message)?.setNegativeButton(R.string.dismiss, null)?.setPositiveButton(R.string.retry, listener)
         builder?.showDialog()
     }
 
     private fun showInfoDialog() {
         val builder = context?.let { AlertDialogBuilder(it) }
-        builder?.setTitleText(StringRes.not_found_title)?.setMessageText(StringRes.not_found_message)?.setPositiveButton(StringRes.dismiss, null)
+        builder?.setTitleText(R.string.not_found_title)?.setMessageText(R.string.not_found_message)?.setPositiveButton(R.string.dismiss, null)
         builder?.showDialog()
     }
 

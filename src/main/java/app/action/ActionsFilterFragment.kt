@@ -18,10 +18,7 @@ import app.binder2.MepCoreManager
 import app.config.BooleanResourceCache
 import app.media2.BinderUtil
 import app.res.BinderFeature
-import app.res.IdRes
-import app.res.LayoutRes
-import app.res.MenuRes
-import app.res.StringRes
+import app.res.R
 import com.google.android.material.button.MaterialButton
 import com.google.android.material.card.MaterialCardView
 import com.belrazo.mepsdk.actions.ActionsFilterItemLayout
@@ -63,14 +60,14 @@ class ActionsFilterFragment : Fragment(), View.OnClickListener {
 
     override fun onCreateOptionsMenu(menu: Menu, inflater: MenuInflater) {
         super.onCreateOptionsMenu(menu, inflater)
-        inflater.inflate(MenuRes.menu_actions_filter, menu)
+        inflater.inflate(R.menu.menu_actions_filter, menu)
         // The menu item must have an action view containing btn_menu, or the !! throws.
         // clearAllButton is assigned only here, so setClearAllEnabled works only after the options
         // menu has been created.
-        val customClearButtonItem = menu.findItem(IdRes.menu_clear_all)
+        val customClearButtonItem = menu.findItem(R.id.menu_clear_all)
         clearAllButton =
-            customClearButtonItem.actionView!!.findViewById(IdRes.btn_menu)
-        clearAllButton.text = getText(StringRes.clear_all)
+            customClearButtonItem.actionView!!.findViewById(R.id.btn_menu)
+        clearAllButton.text = getText(R.string.clear_all)
         clearAllButton.setOnClickListener { onClearAllClick() }
         // Clear all starts enabled only when an initial selection was passed in, matching the
         // first state of the Apply button.
@@ -83,7 +80,7 @@ class ActionsFilterFragment : Fragment(), View.OnClickListener {
         container: ViewGroup?,
         savedInstanceState: Bundle?
     ): View {
-        return inflater.inflate(LayoutRes.fragment_actions_filter, container, false)
+        return inflater.inflate(R.layout.fragment_actions_filter, container, false)
     }
 
     override fun onOptionsItemSelected(item: MenuItem): Boolean {
@@ -100,9 +97,9 @@ class ActionsFilterFragment : Fragment(), View.OnClickListener {
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)
-        toolbar = view.findViewById(IdRes.action_filter_toolbar)
+        toolbar = view.findViewById(R.id.action_filter_toolbar)
         setupToolbar()
-        applyButton = view.findViewById(IdRes.actions_filter_apply)
+        applyButton = view.findViewById(R.id.actions_filter_apply)
         // With no initial selection, Apply stays disabled until some item is checked.
         applyButton.isEnabled = selectedTypes != null && selectedTypes!!.isNotEmpty()
         applyButton.setOnClickListener { returnResult() }
@@ -138,16 +135,16 @@ class ActionsFilterFragment : Fragment(), View.OnClickListener {
         )
         // Every visible type item except the last one shows a divider
         var dividerCount = supportedTypes.count { it }
-        typeTitleView = view.findViewById(IdRes.filter_type_title)
+        typeTitleView = view.findViewById(R.id.filter_type_title)
         // With no enabled types, the title and card are hidden together. The creator and assignee
         // items are still shown and bound.
         typeTitleView.visibility = if (dividerCount > 0) View.VISIBLE else View.GONE
-        typeCardView = view.findViewById(IdRes.type_card_layout)
+        typeCardView = view.findViewById(R.id.type_card_layout)
         typeCardView.visibility = if (dividerCount > 0) View.VISIBLE else View.GONE
 
         // Hidden items are still bound and added to filterItems. A hidden type that is preselected
         // stays checked and counts in hasSelection and returnResult until Clear all unchecks it.
-        acknowledgeFilter = view.findViewById(IdRes.item_acknowledge)
+        acknowledgeFilter = view.findViewById(R.id.item_acknowledge)
         acknowledgeFilter.visibility = if (isEnableAcknowledgement) View.VISIBLE else View.GONE
         // The order of filterItems sets the order of the codes in the returned array. Type codes
         // here are 1–7, 12 and 14, and the creator and assignee items use 8–11.
@@ -158,7 +155,7 @@ class ActionsFilterFragment : Fragment(), View.OnClickListener {
         // 1, so those two get dividers, then 1 > 1 is false and the last one gets none.
         acknowledgeFilter.bind(
             ActionFilterEntity(
-                getString(StringRes.acknowledge),
+                getString(R.string.acknowledge),
                 isTypeSelected(1),
                 true,
                 1
@@ -166,12 +163,12 @@ class ActionsFilterFragment : Fragment(), View.OnClickListener {
             isEnableAcknowledgement && dividerCount-- > 1
         )
         acknowledgeFilter.setOnClickListener(this)
-        approvalFilter = view.findViewById(IdRes.item_approval)
+        approvalFilter = view.findViewById(R.id.item_approval)
         approvalFilter.visibility = if (isEnableApproval) View.VISIBLE else View.GONE
         filterItems.add(approvalFilter)
         approvalFilter.bind(
             ActionFilterEntity(
-                getString(StringRes.approval),
+                getString(R.string.approval),
                 isTypeSelected(2),
                 true,
                 2
@@ -179,12 +176,12 @@ class ActionsFilterFragment : Fragment(), View.OnClickListener {
             isEnableApproval && dividerCount-- > 1
         )
         approvalFilter.setOnClickListener(this)
-        eSignFilter = view.findViewById(IdRes.item_esign)
+        eSignFilter = view.findViewById(R.id.item_esign)
         eSignFilter.visibility = if (isEnableESign) View.VISIBLE else View.GONE
         filterItems.add(eSignFilter)
         eSignFilter.bind(
             ActionFilterEntity(
-                getString(StringRes.esign),
+                getString(R.string.esign),
                 isTypeSelected(3),
                 true,
                 3
@@ -192,12 +189,12 @@ class ActionsFilterFragment : Fragment(), View.OnClickListener {
             isEnableESign && dividerCount-- > 1
         )
         eSignFilter.setOnClickListener(this)
-        fileRequestFilter = view.findViewById(IdRes.item_file_request)
+        fileRequestFilter = view.findViewById(R.id.item_file_request)
         fileRequestFilter.visibility = if (isEnableFileRequest) View.VISIBLE else View.GONE
         filterItems.add(fileRequestFilter)
         fileRequestFilter.bind(
             ActionFilterEntity(
-                getString(StringRes.file_request),
+                getString(R.string.file_request),
                 isTypeSelected(4),
                 true,
                 4
@@ -205,12 +202,12 @@ class ActionsFilterFragment : Fragment(), View.OnClickListener {
             isEnableFileRequest && dividerCount-- > 1
         )
         fileRequestFilter.setOnClickListener(this)
-        formRequestFilter = view.findViewById(IdRes.item_form_request)
+        formRequestFilter = view.findViewById(R.id.item_form_request)
         formRequestFilter.visibility = if (isEnableFormRequest) View.VISIBLE else View.GONE
         filterItems.add(formRequestFilter)
         formRequestFilter.bind(
             ActionFilterEntity(
-                getString(StringRes.form_request),
+                getString(R.string.form_request),
                 isTypeSelected(12),
                 true,
                 12
@@ -218,12 +215,12 @@ class ActionsFilterFragment : Fragment(), View.OnClickListener {
             isEnableFormRequest && dividerCount-- > 1
         )
         formRequestFilter.setOnClickListener(this)
-        meetingRequestFilter = view.findViewById(IdRes.item_meeting_request)
+        meetingRequestFilter = view.findViewById(R.id.item_meeting_request)
         meetingRequestFilter.visibility = if (isEnableMeeting) View.VISIBLE else View.GONE
         filterItems.add(meetingRequestFilter)
         meetingRequestFilter.bind(
             ActionFilterEntity(
-                getString(StringRes.meeting_request),
+                getString(R.string.meeting_request),
                 isTypeSelected(5),
                 true,
                 5
@@ -231,12 +228,12 @@ class ActionsFilterFragment : Fragment(), View.OnClickListener {
             isEnableMeeting && dividerCount-- > 1
         )
         meetingRequestFilter.setOnClickListener(this)
-        todoFilter = view.findViewById(IdRes.item_todo)
+        todoFilter = view.findViewById(R.id.item_todo)
         todoFilter.visibility = if (isEnableTodo) View.VISIBLE else View.GONE
         filterItems.add(todoFilter)
         todoFilter.bind(
             ActionFilterEntity(
-                getString(StringRes.todo),
+                getString(R.string.todo),
                 isTypeSelected(6),
                 true,
                 6
@@ -244,12 +241,12 @@ class ActionsFilterFragment : Fragment(), View.OnClickListener {
             isEnableTodo && dividerCount-- > 1
         )
         todoFilter.setOnClickListener(this)
-        transactionFilter = view.findViewById(IdRes.item_transaction)
+        transactionFilter = view.findViewById(R.id.item_transaction)
         transactionFilter.visibility = if (isEnableTransaction) View.VISIBLE else View.GONE
         filterItems.add(transactionFilter)
         transactionFilter.bind(
             ActionFilterEntity(
-                getString(StringRes.transaction),
+                getString(R.string.transaction),
                 isTypeSelected(7),
                 true,
                 7
@@ -257,14 +254,14 @@ class ActionsFilterFragment : Fragment(), View.OnClickListener {
             isEnableTransaction && dividerCount-- > 1
         )
         transactionFilter.setOnClickListener(this)
-        integrationFilter = view.findViewById(IdRes.item_integration)
+        integrationFilter = view.findViewById(R.id.item_integration)
         integrationFilter.visibility = if (isEnableIntegration) View.VISIBLE else View.GONE
         filterItems.add(integrationFilter)
         // Integration is always the last type item, so it never takes a divider and does not need
         // to touch dividerCount.
         integrationFilter.bind(
             ActionFilterEntity(
-                getString(StringRes.integration),
+                getString(R.string.integration),
                 isTypeSelected(14),
                 true,
                 14
@@ -272,41 +269,41 @@ class ActionsFilterFragment : Fragment(), View.OnClickListener {
         )
         integrationFilter.setOnClickListener(this)
 
-        createByMeFilter = view.findViewById(IdRes.item_create_by_me)
+        createByMeFilter = view.findViewById(R.id.item_create_by_me)
         filterItems.add(createByMeFilter)
         createByMeFilter.bind(
             ActionFilterEntity(
-                getString(StringRes.created_by_me),
+                getString(R.string.created_by_me),
                 isTypeSelected(8),
                 type = 8
             )
         )
         createByMeFilter.setOnClickListener(this)
-        createByOthersFilter = view.findViewById(IdRes.item_create_by_others)
+        createByOthersFilter = view.findViewById(R.id.item_create_by_others)
         filterItems.add(createByOthersFilter)
         createByOthersFilter.bind(
             ActionFilterEntity(
-                getString(StringRes.created_by_others),
+                getString(R.string.created_by_others),
                 isTypeSelected(9),
                 type = 9
             ), false
         )
         createByOthersFilter.setOnClickListener(this)
-        assignedToMeFilter = view.findViewById(IdRes.item_assigned_to_me)
+        assignedToMeFilter = view.findViewById(R.id.item_assigned_to_me)
         filterItems.add(assignedToMeFilter)
         assignedToMeFilter.bind(
             ActionFilterEntity(
-                getString(StringRes.assigned_to_me),
+                getString(R.string.assigned_to_me),
                 isTypeSelected(10),
                 type = 10
             )
         )
         assignedToMeFilter.setOnClickListener(this)
-        assignedToOthersFilter = view.findViewById(IdRes.item_assigned_to_others)
+        assignedToOthersFilter = view.findViewById(R.id.item_assigned_to_others)
         filterItems.add(assignedToOthersFilter)
         assignedToOthersFilter.bind(
             ActionFilterEntity(
-                getString(StringRes.assigned_to_others),
+                getString(R.string.assigned_to_others),
                 isTypeSelected(11),
                 type = 11
             ), false
@@ -325,37 +322,37 @@ class ActionsFilterFragment : Fragment(), View.OnClickListener {
 
     override fun onClick(v: View?) {
         val id = v?.id
-        if (id == IdRes.item_acknowledge) {
+        if (id == R.id.item_acknowledge) {
             acknowledgeFilter.toggle()
-        } else if (id == IdRes.item_approval) {
+        } else if (id == R.id.item_approval) {
             approvalFilter.toggle()
-        } else if (id == IdRes.item_esign) {
+        } else if (id == R.id.item_esign) {
             eSignFilter.toggle()
-        } else if (id == IdRes.item_file_request) {
+        } else if (id == R.id.item_file_request) {
             fileRequestFilter.toggle()
-        } else if (id == IdRes.item_form_request) {
+        } else if (id == R.id.item_form_request) {
             formRequestFilter.toggle()
-        } else if (id == IdRes.item_meeting_request) {
+        } else if (id == R.id.item_meeting_request) {
             meetingRequestFilter.toggle()
-        } else if (id == IdRes.item_todo) {
+        } else if (id == R.id.item_todo) {
             todoFilter.toggle()
-        } else if (id == IdRes.item_transaction) {
+        } else if (id == R.id.item_transaction) {
             transactionFilter.toggle()
-        } else if (id == IdRes.item_integration) {
+        } else if (id == R.id.item_integration) {
             integrationFilter.toggle()
-        } else if (id == IdRes.item_create_by_me) {
+        } else if (id == R.id.item_create_by_me) {
             // Creator items act as a pair: a click checks one and unchecks the other, so a click
             // never leaves both unchecked. Only Clear all does that. Assignee items below follow
             // the same rule.
             createByMeFilter.setChecked(true)
             createByOthersFilter.setChecked(false)
-        } else if (id == IdRes.item_create_by_others) {
+        } else if (id == R.id.item_create_by_others) {
             createByMeFilter.setChecked(false)
             createByOthersFilter.setChecked(true)
-        } else if (id == IdRes.item_assigned_to_me) {
+        } else if (id == R.id.item_assigned_to_me) {
             assignedToMeFilter.setChecked(true)
             assignedToOthersFilter.setChecked(false)
-        } else if (id == IdRes.item_assigned_to_others) {
+        } else if (id == R.id.item_assigned_to_others) {
             assignedToMeFilter.setChecked(false)
             assignedToOthersFilter.setChecked(true)
         }

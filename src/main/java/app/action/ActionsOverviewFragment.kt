@@ -17,10 +17,7 @@ import app.dialog.AlertDialogBuilder
 import app.interactor.ResultCallback
 import app.media2.PreferenceStore
 import app.parcel.ParcelUtils
-import app.res.DimenIds
-import app.res.IdRes
-import app.res.MenuRes
-import app.res.StringRes
+import app.res.R
 import com.belrazo.binder.model.entity.BinderTodo
 import com.belrazo.binder.model.entity.BinderTransaction
 import app.model2.Board
@@ -63,7 +60,7 @@ class ActionsOverviewFragment : ActionsFragment() {
         val builder = context?.let {
             AlertDialogBuilder(it)
         }
-        builder?.setTitle(StringRes.confirm_dialog_title)?.setMessage(StringRes.confirm_dialog_message)?.setNegativeButton(StringRes.dismiss, null)?.setPositiveButton(StringRes.retry, listener)
+        builder?.setTitle(R.string.confirm_dialog_title)?.setMessage(R.string.confirm_dialog_message)?.setNegativeButton(R.string.dismiss, null)?.setPositiveButton(R.string.retry, listener)
         builder?.show()
     }
 
@@ -71,7 +68,7 @@ class ActionsOverviewFragment : ActionsFragment() {
         val builder = context?.let {
             AlertDialogBuilder(it)
         }
-        builder?.setTitle(StringRes.info_dialog_title)?.setMessage(StringRes.info_dialog_message)?.setPositiveButton(StringRes.dismiss, null)
+        builder?.setTitle(R.string.info_dialog_title)?.setMessage(R.string.info_dialog_message)?.setPositiveButton(R.string.dismiss, null)
         builder?.show()
     }
 
@@ -79,7 +76,7 @@ class ActionsOverviewFragment : ActionsFragment() {
         val builder = context?.let {
             AlertDialogBuilder(it)
         }
-        builder?.setTitle(StringRes.retry_dialog_title)?.setMessage(StringRes.retry_dialog_message)?.setNegativeButton(StringRes.dismiss, null)?.setPositiveButton(StringRes.retry, listener)
+        builder?.setTitle(R.string.retry_dialog_title)?.setMessage(R.string.retry_dialog_message)?.setNegativeButton(R.string.dismiss, null)?.setPositiveButton(R.string.retry, listener)
         builder?.show()
     }
 
@@ -126,7 +123,7 @@ class ActionsOverviewFragment : ActionsFragment() {
         // nothing to narrow.
         if (mFilters == null || mFilters!!.size == 0) {
             if (yourTurns.isEmpty() && pendingActions.isEmpty()) {
-                setFilterTitle(getString(StringRes.Filters), false)
+                setFilterTitle(getString(R.string.Filters), false)
             }
         }
         Log.d("ActionsFragment", "preloadData: showGuide=$showGuide")
@@ -137,12 +134,12 @@ class ActionsOverviewFragment : ActionsFragment() {
 
     override fun setupViews() {
         // Starts disabled; onCreateOptionsMenu and a picker result enable it again.
-        setFilterTitle(getString(StringRes.Filters), false)
+        setFilterTitle(getString(R.string.Filters), false)
         val mlp = filterLayout.layoutParams as ConstraintLayout.LayoutParams
-        mlp.setMargins(AppContext.dp(DimenIds.filter_margin_horizontal), AppContext.dp(DimenIds.filter_margin_top), AppContext.dp(DimenIds.filter_margin_horizontal), 0)
+        mlp.setMargins(AppContext.dp(R.dimen.filter_margin_horizontal), AppContext.dp(R.dimen.filter_margin_top), AppContext.dp(R.dimen.filter_margin_horizontal), 0)
         filterLayout.layoutParams = mlp
-        titleView.text = getString(StringRes.overview_title)
-        subtitleView.text = getString(StringRes.overview_subtitle)
+        titleView.text = getString(R.string.overview_title)
+        subtitleView.text = getString(R.string.overview_subtitle)
     }
 
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
@@ -153,10 +150,10 @@ class ActionsOverviewFragment : ActionsFragment() {
             // For example, three selected filters give the Filters_x title with 3. An empty array
             // clears filtering and reloads the unfiltered list.
             if (mFilters!!.size != 0) {
-                setFilterTitle(getString(StringRes.Filters_x, mFilters!!.size), true)
+                setFilterTitle(getString(R.string.Filters_x, mFilters!!.size), true)
                 presenter.filterActions(mFilters)
             } else {
-                setFilterTitle(getString(StringRes.Filters), true)
+                setFilterTitle(getString(R.string.Filters), true)
                 presenter.refreshTurnActions()
             }
         }
@@ -169,15 +166,15 @@ class ActionsOverviewFragment : ActionsFragment() {
 
     override fun onCreateOptionsMenu(menu: Menu, inflater: MenuInflater) {
         super.onCreateOptionsMenu(menu, inflater)
-        inflater.inflate(MenuRes.menu_actions_filter, menu)
-        val item = menu.findItem(IdRes.menu_filter)
+        inflater.inflate(R.menu.menu_actions_filter, menu)
+        val item = menu.findItem(R.id.menu_filter)
         // The menu item must define an action view containing btn_filter.
         val view = item.actionView!!
-        filterButton = view.findViewById(IdRes.btn_filter)
+        filterButton = view.findViewById(R.id.btn_filter)
         filterButton?.setOnClickListener {
             launchFilterPicker()
         }
-        setFilterTitle(getString(StringRes.Filters), true)
+        setFilterTitle(getString(R.string.Filters), true)
     }
 
     override fun onDestroy() {
@@ -190,7 +187,7 @@ class ActionsOverviewFragment : ActionsFragment() {
         super.setHasOptionsMenu(true)
         val activity = requireActivity()
         if (activity is AppCompatActivity) {
-            activity.supportActionBar?.B(StringRes.actions_title)
+            activity.supportActionBar?.B(R.string.actions_title)
         }
     }
 

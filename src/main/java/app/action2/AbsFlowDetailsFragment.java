@@ -86,11 +86,8 @@ import app.page.BaseFragment;
 import app.permission.PermissionUtil;
 import app.picker.DateSelectDialog;
 import app.res.BinderFeature;
-import app.res.ColorAttrs;
-import app.res.IdRes;
-import app.res.LayoutRes;
+import app.res.R;
 import app.res.MEPClient;
-import app.res.StringRes;
 import app.util.TimeUtils2;
 
 import java.net.MalformedURLException;
@@ -201,17 +198,17 @@ public abstract class AbsFlowDetailsFragment<T extends BaseFlowPresenter, K exte
     @Override
     protected void setupView(Bundle savedInstanceState) {
         super.setupView(savedInstanceState);
-        rootView = layoutInflater.inflate(LayoutRes.fragment_flow_details, null, false);
+        rootView = layoutInflater.inflate(R.layout.fragment_flow_details, null, false);
         setContentView(rootView);
         onInitViews();
         updateToolbar();
 
-        emptyView = findViewById(IdRes.ping_anchor);
+        emptyView = findViewById(R.id.ping_anchor);
         // The ViewModel is scoped to the activity, so speech-to-text state is shared with other
         // fragments of that activity.
         viewModel = new ViewModelProvider(requireActivity()).get(VoiceToTextViewModel.class);
 
-        recyclerView = (ContextMenuRecyclerView) findViewById(IdRes.feed_list);
+        recyclerView = (ContextMenuRecyclerView) findViewById(R.id.feed_list);
         recyclerView.setLayoutManager(new LinearLayoutManager(getActivity()));
         feedAdapter = new FeedAdapter(this);
         inputPanel = createPresenter();
@@ -254,7 +251,7 @@ public abstract class AbsFlowDetailsFragment<T extends BaseFlowPresenter, K exte
             .setAttachVisible(showAttachButton())
             .setSttVisible(showSttInput())
             .setListener(this);
-        bottomBar = (LinearLayout) findViewById(IdRes.bottom_bar);
+        bottomBar = (LinearLayout) findViewById(R.id.bottom_bar);
         // The bar stays hidden until a flow entry exists. updateInputVisibility decides its
         // visibility after that.
         bottomBar.setVisibility(binderFlow == null ? View.GONE : View.VISIBLE);
@@ -269,8 +266,8 @@ public abstract class AbsFlowDetailsFragment<T extends BaseFlowPresenter, K exte
                 picker.setCustomButtonListener(this);
             }
         }
-        replyContainer = (LinearLayout) findViewById(IdRes.reply_container);
-        messageInput = (EmojiconAutoMentionedTextView) findViewById(IdRes.message_input);
+        replyContainer = (LinearLayout) findViewById(R.id.reply_container);
+        messageInput = (EmojiconAutoMentionedTextView) findViewById(R.id.message_input);
         messageInput.setOnFocusChangeListener((v, hasFocus) -> updateSoftInputMode(v, hasFocus));
         messageInput.addTextChangedListener(new TextWatcher() {
             @Override
@@ -294,8 +291,8 @@ public abstract class AbsFlowDetailsFragment<T extends BaseFlowPresenter, K exte
             }
         });
 
-        findViewById(IdRes.cancel_reply).setOnClickListener(this);
-        sendButton = (TextView) findViewById(IdRes.send_button);
+        findViewById(R.id.cancel_reply).setOnClickListener(this);
+        sendButton = (TextView) findViewById(R.id.send_button);
         sendButton.setOnClickListener(this);
 
         // attachmentHelper exists only when onCreate received a flow entry.
@@ -365,17 +362,17 @@ public abstract class AbsFlowDetailsFragment<T extends BaseFlowPresenter, K exte
             if (type == 102) {
                 // handle reply feed context menu add
                 if (!CommentUtil.isEmpty(StatusMessages.getReplyNote(feed)) && canCopyMessage()) {
-                    menu.add(18, 1003, Menu.NONE, getString(StringRes.copy));
+                    menu.add(18, 1003, Menu.NONE, getString(R.string.copy));
                 }
                 if ((item.isMine() || canManageFeeds()) && canWrite()) {
                     // add the reply feed context menu (edit or delete)
                     if (!CommentUtil.isEmpty(StatusMessages.getReplyNote(feed))
                         && isInAllowedTime && item.isMine()) {
-                        menu.add(18, 1001, Menu.NONE, getString(StringRes.edit));
+                        menu.add(18, 1001, Menu.NONE, getString(R.string.edit));
                     }
 
                     if (BooleanResourceCache.getInstance().isEnabled(BinderFeature.delete_reply) && isMsgDeleteAllowed) {
-                        menu.add(18, 1002, Menu.NONE, getString(StringRes.delete));
+                        menu.add(18, 1002, Menu.NONE, getString(R.string.delete));
                     }
                 }
             } else if (type == 606) {
@@ -387,7 +384,7 @@ public abstract class AbsFlowDetailsFragment<T extends BaseFlowPresenter, K exte
                 // canWrite.
                 boolean isEditAllowed = presenter.isInWorkflow() ? presenter.canDeleteInWorkflow() : canWrite();
                 if (isEditAllowed) {
-                    menu.add(18, 1013, Menu.NONE, getString(StringRes.delete));
+                    menu.add(18, 1013, Menu.NONE, getString(R.string.delete));
                 }
             } else if (type == 1206) {
                 if (feed.getSignDocument().isDeleted()) {
@@ -396,7 +393,7 @@ public abstract class AbsFlowDetailsFragment<T extends BaseFlowPresenter, K exte
 
                 boolean isEditAllowed = presenter.isInWorkflow() ? presenter.canDeleteInWorkflow() : canWrite();
                 if (isEditAllowed && messageEditAllowed) {
-                    menu.add(18, 1033, Menu.NONE, getString(StringRes.delete));
+                    menu.add(18, 1033, Menu.NONE, getString(R.string.delete));
                 }
             } else if (type == 1231) {
                 if (feed.getTransaction().isDeleted()) {
@@ -405,7 +402,7 @@ public abstract class AbsFlowDetailsFragment<T extends BaseFlowPresenter, K exte
 
                 boolean isEditAllowed = presenter.isInWorkflow() ? presenter.canDeleteInWorkflow() : canWrite();
                 if (isEditAllowed && messageEditAllowed) {
-                    menu.add(18, 1034, Menu.NONE, getString(StringRes.delete));
+                    menu.add(18, 1034, Menu.NONE, getString(R.string.delete));
                 }
             } else if (type == 260) {
                 if (item.hasReply()) { // disable the menu for root item if there has reply item.
@@ -414,17 +411,17 @@ public abstract class AbsFlowDetailsFragment<T extends BaseFlowPresenter, K exte
 
                 // handle reply feed context menu add
                 if (!CommentUtil.isEmpty(StatusMessages.getReplyNote(feed)) && canCopyMessage()) {
-                    menu.add(18, 1017, Menu.NONE, getString(StringRes.copy));
+                    menu.add(18, 1017, Menu.NONE, getString(R.string.copy));
                 }
                 if ((item.isMine() || canManageFeeds()) && canWrite()) {
                     // add the reply feed context menu (edit or delete)
                     if (!CommentUtil.isEmpty(StatusMessages.getReplyNote(feed))
                         && isInAllowedTime && item.isMine()) {
-                        menu.add(18, 1018, Menu.NONE, getString(StringRes.edit));
+                        menu.add(18, 1018, Menu.NONE, getString(R.string.edit));
                     }
 
                     if (BooleanResourceCache.getInstance().isEnabled(BinderFeature.delete_reply) && isMsgDeleteAllowed) {
-                        menu.add(18, 1019, Menu.NONE, getString(StringRes.delete));
+                        menu.add(18, 1019, Menu.NONE, getString(R.string.delete));
                     }
                 }
             } else if (type == 605) {
@@ -434,18 +431,18 @@ public abstract class AbsFlowDetailsFragment<T extends BaseFlowPresenter, K exte
 
                 // handle reply feed context menu add
                 if (!CommentUtil.isEmpty(StatusMessages.getReplyNote(feed)) && canCopyMessage()) {
-                    menu.add(18, 1020, Menu.NONE, getString(StringRes.copy));
+                    menu.add(18, 1020, Menu.NONE, getString(R.string.copy));
                 }
 
                 if ((item.isMine() || canManageFeeds()) && canWrite()) {
                     // add the reply feed context menu (edit or delete)
                     if (!CommentUtil.isEmpty(StatusMessages.getReplyNote(feed))
                         && isInAllowedTime && item.isMine()) {
-                        menu.add(18, 1021, Menu.NONE, getString(StringRes.edit));
+                        menu.add(18, 1021, Menu.NONE, getString(R.string.edit));
                     }
 
                     if (BooleanResourceCache.getInstance().isEnabled(BinderFeature.delete_reply) && isMsgDeleteAllowed) {
-                        menu.add(18, 1022, Menu.NONE, getString(StringRes.delete));
+                        menu.add(18, 1022, Menu.NONE, getString(R.string.delete));
                     }
                 }
             }
@@ -995,7 +992,7 @@ public abstract class AbsFlowDetailsFragment<T extends BaseFlowPresenter, K exte
             int width, height;
             // The title is the whiteboard string, "_" and the formatted current time. The size
             // comes from the screen: index 0 is width, index 1 is height.
-            String title = AppContext.getString(StringRes.whiteboard) + "_" + DateTimeUtils.formatNow(getActivity());
+            String title = AppContext.getString(R.string.whiteboard) + "_" + DateTimeUtils.formatNow(getActivity());
             int[] widthAndHeight = DialogUtils.getScreenSize(getActivity().getApplication());
             width = widthAndHeight[0];
             height = widthAndHeight[1];
@@ -1077,7 +1074,7 @@ public abstract class AbsFlowDetailsFragment<T extends BaseFlowPresenter, K exte
     @Override
     public void showPinMessage(boolean isPin) {
         if (rootView != null) {
-            SnackbarUtils.show(rootView, isPin ? StringRes.pinned : StringRes.unpinned, 0);
+            SnackbarUtils.show(rootView, isPin ? R.string.pinned : R.string.unpinned, 0);
         } else {
             Log.w(TAG, "showPinMessage: root view is invalid!");
         }
@@ -1414,7 +1411,7 @@ public abstract class AbsFlowDetailsFragment<T extends BaseFlowPresenter, K exte
         // Server will push create feed event...
         pendingRefresh = true;
         if (presenter != null) {
-            presenter.createAudioClip(form, duration, getActivity().getString(StringRes.audio_clip));
+            presenter.createAudioClip(form, duration, getActivity().getString(R.string.audio_clip));
         }
     }
 
@@ -1498,9 +1495,9 @@ public abstract class AbsFlowDetailsFragment<T extends BaseFlowPresenter, K exte
     @Override
     public void onClick(View v) {
         int id = v.getId();
-        if (id == IdRes.cancel_reply) {
+        if (id == R.id.cancel_reply) {
             clearInputField();
-        } else if (id == IdRes.send_button) {
+        } else if (id == R.id.send_button) {
             String comment = "";
             if (messageInput != null) {
                 comment = messageInput.getText().toString();
@@ -1639,7 +1636,7 @@ public abstract class AbsFlowDetailsFragment<T extends BaseFlowPresenter, K exte
         }
 
         MXAlertDialog.showMessageWithPositive(getContext(),
-                getString(StringRes.object_unavailable), StringRes.ok, this::onDiscardConfirmed);
+                getString(R.string.object_unavailable), R.string.ok, this::onDiscardConfirmed);
     }
 
     @Override
@@ -1649,7 +1646,7 @@ public abstract class AbsFlowDetailsFragment<T extends BaseFlowPresenter, K exte
         if (alertDialog == null) {
             alertDialog = () -> clearAlertDialog();
         }
-        MXAlertDialog.showCancelable(getActivity(), getString(StringRes.processing), alertDialog);
+        MXAlertDialog.showCancelable(getActivity(), getString(R.string.processing), alertDialog);
     }
 
     @Override
@@ -1769,12 +1766,12 @@ public abstract class AbsFlowDetailsFragment<T extends BaseFlowPresenter, K exte
         }
 
         AlertDialogFragment.Builder builder = new AlertDialogFragment.Builder(getActivity());
-        String title = AppContext.getString(StringRes.delete_reply_title);
-        String message = AppContext.getString(StringRes.delete_reply_message);
+        String title = AppContext.getString(R.string.delete_reply_title);
+        String message = AppContext.getString(R.string.delete_reply_message);
         builder.setTitle(title);
         builder.setMessage(message);
-        builder.setPositiveButton(StringRes.delete, this);
-        builder.setNegativeButton(StringRes.cancel, this);
+        builder.setPositiveButton(R.string.delete, this);
+        builder.setNegativeButton(R.string.cancel, this);
 
         // onDialogPositiveClick rebuilds the feed from these two ids.
         Bundle args = new Bundle();
@@ -1842,11 +1839,11 @@ public abstract class AbsFlowDetailsFragment<T extends BaseFlowPresenter, K exte
 
         new DateSelectDialog.Builder(getActivity())
             .setMode(1)
-            .setAccentColor(S4.a_2.b(getContext(), ColorAttrs.accent_color, 0))
-            .setPositiveButton(getString(StringRes.ok), null)
-            .setNegativeButton(getString(StringRes.cancel), null)
-            .setNeutralButton(reminderTime == 0 ? null : getString(StringRes.remove).toUpperCase(Locale.getDefault()), null)
-            .setTitle(getString(StringRes.due_date))
+            .setAccentColor(S4.a_2.b(getContext(), R.attr.accent_color, 0))
+            .setPositiveButton(getString(R.string.ok), null)
+            .setNegativeButton(getString(R.string.cancel), null)
+            .setNeutralButton(reminderTime == 0 ? null : getString(R.string.remove).toUpperCase(Locale.getDefault()), null)
+            .setTitle(getString(R.string.due_date))
             .setMinDate(Calendar.getInstance())
             .setSelectedDate(calendar)
             .setOnDateSetListener((year, month, day, hasDate) -> {

@@ -12,7 +12,7 @@ import app.model2.Entity;
 import app.model2.Feed;
 import app.model2.Note;
 import app.page.PlaybackState;
-import app.res.StringRes;
+import app.res.R;
 
 import com.belrazo.binder.ui.util.UiUtils;
 import com.belrazo.util.Log;
@@ -97,7 +97,7 @@ public class AudioPlayer {
     private void playFile(final ChatItem item, String file) {
         // An empty path shows a failure toast and never starts the player.
         if (TextUtils.isEmpty(file)) {
-            UiUtils.showShortToastRes(AppContext.getContext(), StringRes.audio_play_failed);
+            UiUtils.showShortToastRes(AppContext.getContext(), R.string.audio_play_failed);
             return;
         }
 

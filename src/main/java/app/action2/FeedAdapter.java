@@ -17,7 +17,7 @@ import app.contact.ChatItem;
 import app.model2.Feed;
 import app.model2.Note;
 
-import app.res.LayoutRes;
+import app.res.R;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -316,28 +316,28 @@ public class FeedAdapter
       case 101:
         return headerHolder;
       case 102:
-        v = LayoutInflater.from(parent.getContext()).inflate(LayoutRes.item_feed, parent, false);
+        v = LayoutInflater.from(parent.getContext()).inflate(R.layout.item_feed, parent, false);
         break;
       case 103:
-        v = LayoutInflater.from(parent.getContext()).inflate(LayoutRes.item_feed_media, parent, false);
+        v = LayoutInflater.from(parent.getContext()).inflate(R.layout.item_feed_media, parent, false);
         break;
       case 104:
         v = LayoutInflater.from(parent.getContext())
-          .inflate(LayoutRes.item_feed_attachment, parent, false);
+          .inflate(R.layout.item_feed_attachment, parent, false);
         break;
       case 105:
         v = LayoutInflater.from(parent.getContext())
-          .inflate(LayoutRes.item_feed_activity, parent, false);
+          .inflate(R.layout.item_feed_activity, parent, false);
         break;
       case 106:
-        v = LayoutInflater.from(parent.getContext()).inflate(LayoutRes.item_feed_alt, parent, false);
+        v = LayoutInflater.from(parent.getContext()).inflate(R.layout.item_feed_alt, parent, false);
         break;
       case 107:
       case 108:
       case 109:
       case 110:
         v = LayoutInflater.from(parent.getContext())
-          .inflate(LayoutRes.item_feed_system, parent, false);
+          .inflate(R.layout.item_feed_system, parent, false);
         break;
     }
     // Holders get headerCount when avatars are shown and 0 otherwise.

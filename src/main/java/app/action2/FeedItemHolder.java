@@ -1,6 +1,6 @@
 package app.action2;
 
-import app.res.IdRes;
+import app.res.R;
 
 import android.app.Activity;
 import android.content.Context;
@@ -71,14 +71,14 @@ public class FeedItemHolder<T extends Entity> extends BaseViewHolder implements 
     this.compact = compactMode;
     this.selectable = selectable;
     this.listener = listener;
-    nameTimeView = r.findViewById(IdRes.name_and_time);
-    avatarContainer = r.findViewById(IdRes.avatar_container);
-    titleView = r.findViewById(IdRes.title);
+    nameTimeView = r.findViewById(R.id.name_and_time);
+    avatarContainer = r.findViewById(R.id.avatar_container);
+    titleView = r.findViewById(R.id.title);
     // The title is the only view given this holder as its click listener.
     if (titleView != null) {
       titleView.setOnClickListener(this);
     }
-    imageView = r.findViewById(IdRes.image);
+    imageView = r.findViewById(R.id.image);
     // The group member settings are read once, when the holder is built, and are not refreshed on
     // rebind.
     settings = AppContext.getInstance().getGroupMember();
@@ -115,7 +115,7 @@ public class FeedItemHolder<T extends Entity> extends BaseViewHolder implements 
   @Override
   public void onClick(View view) {
     // Only title clicks are forwarded, and only when a listener is set.
-    if (view.getId() == IdRes.title) {
+    if (view.getId() == R.id.title) {
       if (listener != null) {
         listener.onActionClicked(view);
       }

@@ -1,9 +1,6 @@
 package app.action2;
 
-import app.res.ColorAttrs;
-import app.res.DrawableRes;
-import app.res.IdRes;
-import app.res.StringRes;
+import app.res.R;
 
 import app.contact.ChatItem;
 
@@ -94,32 +91,32 @@ public class FeedItemViewHolder extends BaseViewHolder implements View.OnClickLi
         this.listener = listener;
         this.adapter = adapter;
 
-        nameTimeView = itemView.findViewById(IdRes.name_and_time);
+        nameTimeView = itemView.findViewById(R.id.name_and_time);
 
-        avatarView = itemView.findViewById(IdRes.avatar);
-        badgeIcon = itemView.findViewById(IdRes.badge);
-        titleText = itemView.findViewById(IdRes.title);
-        timeText = itemView.findViewById(IdRes.time);
-        contentView = itemView.findViewById(IdRes.content);
-        menuButton = itemView.findViewById(IdRes.menu_button);
-        progressBar = itemView.findViewById(IdRes.progress);
+        avatarView = itemView.findViewById(R.id.avatar);
+        badgeIcon = itemView.findViewById(R.id.badge);
+        titleText = itemView.findViewById(R.id.title);
+        timeText = itemView.findViewById(R.id.time);
+        contentView = itemView.findViewById(R.id.content);
+        menuButton = itemView.findViewById(R.id.menu_button);
+        progressBar = itemView.findViewById(R.id.progress);
 
         // Holds the media part of the row; only view type 103 binds it.
         mediaView = new ItemViewHolder(itemView);
 
-        dateText = itemView.findViewById(IdRes.date);
-        typeIcon = itemView.findViewById(IdRes.type_icon);
-        statusText = itemView.findViewById(IdRes.status);
-        infoText = itemView.findViewById(IdRes.info);
-        quoteText = itemView.findViewById(IdRes.quote);
-        goIndicator = itemView.findViewById(IdRes.go_indicator);
-        pinIcon = itemView.findViewById(IdRes.pin_icon);
-        actionButton = itemView.findViewById(IdRes.action_button);
+        dateText = itemView.findViewById(R.id.date);
+        typeIcon = itemView.findViewById(R.id.type_icon);
+        statusText = itemView.findViewById(R.id.status);
+        infoText = itemView.findViewById(R.id.info);
+        quoteText = itemView.findViewById(R.id.quote);
+        goIndicator = itemView.findViewById(R.id.go_indicator);
+        pinIcon = itemView.findViewById(R.id.pin_icon);
+        actionButton = itemView.findViewById(R.id.action_button);
         if (null != actionButton) {
             actionButton.setOnClickListener(this);
         }
-        footerLayout = itemView.findViewById(IdRes.footer);
-        playButton = itemView.findViewById(IdRes.play_button);
+        footerLayout = itemView.findViewById(R.id.footer);
+        playButton = itemView.findViewById(R.id.play_button);
         this.mode = type;
 
         if (null != menuButton) {
@@ -140,7 +137,7 @@ public class FeedItemViewHolder extends BaseViewHolder implements View.OnClickLi
         }
 
         if (null != contentView) {
-            contentView.setTextColor(ColorUtils.getColor(contentView, ColorAttrs.contentTextColor));
+            contentView.setTextColor(ColorUtils.getColor(contentView, R.attr.contentTextColor));
             contentView.setOnViewClickListener(new FlexibleRichTextView.OnViewClickListener() {
 
                 @Override
@@ -201,7 +198,7 @@ public class FeedItemViewHolder extends BaseViewHolder implements View.OnClickLi
         switch (binderFeed.getType()) {
             case 610:
                 if (statusText != null) {
-                    statusText.setTextColor(ColorUtils.getColor(statusText, ColorAttrs.statusTextColor));
+                    statusText.setTextColor(ColorUtils.getColor(statusText, R.attr.statusTextColor));
                 }
                 break;
             case 1200:
@@ -215,7 +212,7 @@ public class FeedItemViewHolder extends BaseViewHolder implements View.OnClickLi
                     if (infoText != null && signee != null) {
                         String decline_message = signee.getMessage();
                         if (!TextUtils.isEmpty(decline_message)) {
-                            infoText.setText(AppContext.getString(StringRes.sign_decline_reason, decline_message));
+                            infoText.setText(AppContext.getString(R.string.sign_decline_reason, decline_message));
                             infoText.setVisibility(View.VISIBLE);
                         } else {
                             infoText.setVisibility(View.GONE);
@@ -366,14 +363,14 @@ public class FeedItemViewHolder extends BaseViewHolder implements View.OnClickLi
                 goIndicator.setVisibility(View.VISIBLE);
             }
             if (actionButton != null) {
-                actionButton.setTextColor(ColorUtils.getColor(actionButton, ColorAttrs.deletedTextColor));
+                actionButton.setTextColor(ColorUtils.getColor(actionButton, R.attr.deletedTextColor));
             }
         } else {
             if (goIndicator != null) {
                 goIndicator.setVisibility(View.GONE);
             }
             if (actionButton != null) {
-                actionButton.setTextColor(ColorUtils.getColor(actionButton, ColorAttrs.accentColor));
+                actionButton.setTextColor(ColorUtils.getColor(actionButton, R.attr.accentColor));
                 // keep the link color out of force dark
                 if (android.os.Build.VERSION.SDK_INT >= 29) {
                     actionButton.setForceDarkAllowed(false);
@@ -501,58 +498,58 @@ public class FeedItemViewHolder extends BaseViewHolder implements View.OnClickLi
         boolean needTintStatusTextOnDarkMode = true;
         switch (binderFeed.getType()) {
             case 104:
-                res = DrawableRes.ic_feed_default;
+                res = R.drawable.ic_feed_default;
                 needTintStatusTextOnDarkMode = false;
                 break;
             case 230:
-                res = DrawableRes.ic_feed_file;
+                res = R.drawable.ic_feed_file;
                 needTintStatusTextOnDarkMode = false;
                 break;
             case 240:
-                res = DrawableRes.ic_feed_comment;
+                res = R.drawable.ic_feed_comment;
                 break;
             case 262:
-                res = DrawableRes.ic_feed_default;
+                res = R.drawable.ic_feed_default;
                 needTintStatusTextOnDarkMode = false;
                 break;
             case 606:
-                res = DrawableRes.ic_feed_reference;
+                res = R.drawable.ic_feed_reference;
                 needTintStatusTextOnDarkMode = false;
                 break;
             case 611:
-                res = DrawableRes.ic_feed_default;
+                res = R.drawable.ic_feed_default;
                 needTintStatusTextOnDarkMode = false;
                 break;
             case 1206:
             case 1231:
-                res = DrawableRes.ic_feed_reference;
+                res = R.drawable.ic_feed_reference;
                 needTintStatusTextOnDarkMode = false;
                 break;
             case 270:
-                res = DrawableRes.ic_feed_comment;
+                res = R.drawable.ic_feed_comment;
                 break;
             case 271:
-                res = DrawableRes.ic_feed_file;
+                res = R.drawable.ic_feed_file;
                 needTintStatusTextOnDarkMode = false;
                 break;
             case 800:
             case 802:
-                res = DrawableRes.ic_feed_meet;
+                res = R.drawable.ic_feed_meet;
                 break;
             case 801:
-                res = DrawableRes.ic_feed_meet_joined;
+                res = R.drawable.ic_feed_meet_joined;
                 break;
             case 803:
-                res = DrawableRes.ic_feed_meet_left;
+                res = R.drawable.ic_feed_meet_left;
                 break;
             case 804:
-                res = DrawableRes.ic_feed_meet_ended;
+                res = R.drawable.ic_feed_meet_ended;
                 break;
             case 805:
-                res = DrawableRes.ic_feed_meet_updated;
+                res = R.drawable.ic_feed_meet_updated;
                 break;
             case 806:
-                res = DrawableRes.ic_feed_meet_canceled;
+                res = R.drawable.ic_feed_meet_canceled;
                 break;
 
         }
@@ -563,7 +560,7 @@ public class FeedItemViewHolder extends BaseViewHolder implements View.OnClickLi
         if (typeIcon != null && res != 0) {
             typeIcon.setImageResource(res);
             if (needTintStatusTextOnDarkMode) {
-                typeIcon.setColorFilter(ColorUtils.getColor(typeIcon, ColorAttrs.accentColor));
+                typeIcon.setColorFilter(ColorUtils.getColor(typeIcon, R.attr.accentColor));
             }
         }
     }
@@ -657,15 +654,15 @@ public class FeedItemViewHolder extends BaseViewHolder implements View.OnClickLi
         if (tag instanceof ChatItem) {
             chatItem = ((ChatItem) tag);
         }
-        if (v.getId() == IdRes.menu_button) {
+        if (v.getId() == R.id.menu_button) {
             if (listener != null) {
                 listener.onMenuClick(v, chatItem);
             }
-        } else if (v.getId() == IdRes.action_button) {
+        } else if (v.getId() == R.id.action_button) {
             if (listener != null) {
                 listener.onActionClick(v, chatItem);
             }
-        } else if (v.getId() == IdRes.play_button && chatItem != null) {
+        } else if (v.getId() == R.id.play_button && chatItem != null) {
             playMeetRecording(chatItem.getFeed());
         }
     }

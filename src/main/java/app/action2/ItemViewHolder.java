@@ -2,8 +2,7 @@ package app.action2;
 
 import app.util.DateFormatter;
 
-import app.res.DrawableRes;
-import app.res.IdRes;
+import app.res.R;
 
 import android.view.View;
 import android.view.ViewGroup;
@@ -30,11 +29,11 @@ public class ItemViewHolder {
     private boolean selected = false;
 
     public ItemViewHolder(View container) {
-        icon = ((ImageView) container.findViewById(IdRes.audio_play_icon));
+        icon = ((ImageView) container.findViewById(R.id.audio_play_icon));
         // Only spinner is null-checked later, so the other three views must exist in container.
-        spinner = ((ProgressBar) container.findViewById(IdRes.audio_loading));
-        progressBar = ((ProgressBar) container.findViewById(IdRes.audio_progress));
-        timeText = ((TextView) container.findViewById(IdRes.audio_time));
+        spinner = ((ProgressBar) container.findViewById(R.id.audio_loading));
+        progressBar = ((ProgressBar) container.findViewById(R.id.audio_progress));
+        timeText = ((TextView) container.findViewById(R.id.audio_time));
     }
 
     public void setSelected(boolean selected) {
@@ -61,7 +60,7 @@ public class ItemViewHolder {
         icon.setTag(item);
         progressBar.setTag(item);
         if (mode == PlaybackMode.NORMAL) {
-            icon.setImageResource(DrawableRes.ic_audio_play);
+            icon.setImageResource(R.drawable.ic_audio_play);
             timeText.setText(DateFormatter.format(sec, "m:ss"));
             // Only unselected rows resize the bar from the duration, so a selected row keeps its
             // current width.
@@ -75,14 +74,14 @@ public class ItemViewHolder {
                 spinner.setVisibility(isSent ? View.GONE : View.VISIBLE);
             }
         } else if (mode == PlaybackMode.DOWNLOAD) {
-            icon.setImageResource(DrawableRes.ic_audio_play);
+            icon.setImageResource(R.drawable.ic_audio_play);
             if (spinner != null) {
                 spinner.setVisibility(View.VISIBLE);
             }
             timeText.setText(DateFormatter.format(sec, "m:ss"));
             progressBar.setProgress(0);
         } else if (mode == PlaybackMode.PLAYING) {
-            icon.setImageResource(DrawableRes.ic_audio_pause);
+            icon.setImageResource(R.drawable.ic_audio_pause);
             if (spinner != null) {
                 spinner.setVisibility(View.GONE);
             }
@@ -91,7 +90,7 @@ public class ItemViewHolder {
             // full duration.
             timeText.setText(DateFormatter.format((long) state.getRemaining(), "m:ss"));
         } else if (mode == PlaybackMode.RECORDING) {
-            icon.setImageResource(DrawableRes.ic_audio_recording);
+            icon.setImageResource(R.drawable.ic_audio_recording);
             if (spinner != null) {
                 spinner.setVisibility(View.GONE);
             }

@@ -4,11 +4,7 @@ import app.interactor.AppContext;
 
 import app.core.BroadcastActions;
 
-import app.res.ColorAttrs;
-import app.res.DimenIds;
-import app.res.DrawableRes;
-import app.res.IdRes;
-import app.res.StringRes;
+import app.res.R;
 
 import app.text.StringUtils;
 
@@ -272,18 +268,18 @@ public class SttInputBar {
     private void initViews(View inputLayout) {
         // Initialize STTViewHelper
         sttHelper = new STTViewHelper(activity, inputLayout, viewModel, activity);
-        attachButton = inputLayout.findViewById(IdRes.button_icon_plus);
+        attachButton = inputLayout.findViewById(R.id.button_icon_plus);
         attachButton.setOnClickListener(this::onTextButtonClick);
-        overlayContainer = inputLayout.findViewById(IdRes.overlay_container);
-        inputContainer = inputLayout.findViewById(IdRes.edit_input_container);
-        micHint = inputLayout.findViewById(IdRes.mic_hint);
-        timerText = inputLayout.findViewById(IdRes.timer_text);
-        recordingPanel = inputLayout.findViewById(IdRes.recording_panel);
-        pulseIcon = inputLayout.findViewById(IdRes.pulse_icon);
-        micButton = inputLayout.findViewById(IdRes.button_mic);
-        expandButton = inputLayout.findViewById(IdRes.button_expand);
+        overlayContainer = inputLayout.findViewById(R.id.overlay_container);
+        inputContainer = inputLayout.findViewById(R.id.edit_input_container);
+        micHint = inputLayout.findViewById(R.id.mic_hint);
+        timerText = inputLayout.findViewById(R.id.timer_text);
+        recordingPanel = inputLayout.findViewById(R.id.recording_panel);
+        pulseIcon = inputLayout.findViewById(R.id.pulse_icon);
+        micButton = inputLayout.findViewById(R.id.button_mic);
+        expandButton = inputLayout.findViewById(R.id.button_expand);
         expandButton.setOnClickListener(this::showMentionPicker);
-        shortcutButton = inputLayout.findViewById(IdRes.button_shortcut);
+        shortcutButton = inputLayout.findViewById(R.id.button_shortcut);
         // The shortcut is shown only when the account is ready. The text watcher applies the same
         // rule again on every edit.
         if (BinderUtil.isAccountReady()) {
@@ -292,9 +288,9 @@ public class SttInputBar {
             shortcutButton.setVisibility(View.GONE);
         }
         shortcutButton.setOnClickListener(this::onSttButtonClick);
-        submitButton = inputLayout.findViewById(IdRes.button_submit);
+        submitButton = inputLayout.findViewById(R.id.button_submit);
         submitButton.setOnClickListener(this::onSendClicked);
-        inputEditText = inputLayout.findViewById(IdRes.edit_note_input);
+        inputEditText = inputLayout.findViewById(R.id.edit_note_input);
         inputEditText.addTextChangedListener(new TextWatcher() {
             @Override
             public void beforeTextChanged(CharSequence charsq, int start, int count, int after) {
@@ -333,7 +329,7 @@ public class SttInputBar {
         inputEditText.setOnLongClickListener(v -> onInputLongClick(v));
         inputEditText.setOnClickListener(v -> onInputClick(v));
 
-        TextView micIconView = inputLayout.findViewById(IdRes.icon_mic);
+        TextView micIconView = inputLayout.findViewById(R.id.icon_mic);
         setTextOrVoiceState(false);
 
         if (micIconView != null) {
@@ -573,19 +569,19 @@ public class SttInputBar {
 
         // Create and configure the floating mic button icon
         floatingMicIcon = new ImageView(activity);
-        floatingMicIcon.setImageResource(DrawableRes.ic_new_mic_on);
+        floatingMicIcon.setImageResource(R.drawable.ic_new_mic_on);
         floatingMicIcon.setScaleType(ImageView.ScaleType.CENTER);
         Drawable dr = ResourcesCompat.getDrawable(activity
-                .getResources(), DrawableRes.ic_xc_add_bg, null);
+                .getResources(), R.drawable.ic_xc_add_bg, null);
         // Multiplying by 0xFF000000 zeroes the colour channels, and adding widget_color_dark fills
         // them. The background therefore takes that colour while its shape comes from the
         // drawable's alpha.
-        LightingColorFilter lightingColorFilter = new LightingColorFilter(0xFF000000, ColorUtils.getColor(activity, ColorAttrs.widget_color_dark, 0));
+        LightingColorFilter lightingColorFilter = new LightingColorFilter(0xFF000000, ColorUtils.getColor(activity, R.attr.widget_color_dark, 0));
 
         dr.setColorFilter(lightingColorFilter);
         floatingMicIcon.setBackground(dr);
 
-        int iconColor = ColorUtils.getColor(activity, ColorAttrs.widget_color_light, 0);
+        int iconColor = ColorUtils.getColor(activity, R.attr.widget_color_light, 0);
         floatingMicIcon.setColorFilter(iconColor);
         ViewGroup popupRoot = (ViewGroup) activity.getWindow().getDecorView();
 
@@ -683,17 +679,17 @@ public class SttInputBar {
         switch (state) {
             case 101:
                 micButton.setBackgroundResource(0);
-                micButton.setIconResource(DrawableRes.ic_new_mic_on);
+                micButton.setIconResource(R.drawable.ic_new_mic_on);
                 break;
             case 102:
                 micButton.setBackgroundResource(0);
-                micButton.setIconResource(DrawableRes.ic_new_mic_on);
+                micButton.setIconResource(R.drawable.ic_new_mic_on);
                 break;
             case 103:
-                micButton.setIconResource(DrawableRes.ic_new_mic_on);
+                micButton.setIconResource(R.drawable.ic_new_mic_on);
                 break;
             case 104:
-                micButton.setIconResource(DrawableRes.ic_new_meet_mic);
+                micButton.setIconResource(R.drawable.ic_new_meet_mic);
                 break;
         }
     }
@@ -911,7 +907,7 @@ public class SttInputBar {
                 params.setMargins(0, 0, 0, 0);
             } else {
                 params.setMargins(0, 0, activity.getResources().getDimensionPixelSize(
-                        DimenIds.dimen_16), 0);
+                        R.dimen.dimen_16), 0);
             }
             inputContainer.setLayoutParams(params);
         }
@@ -932,7 +928,7 @@ public class SttInputBar {
                 // The 16 dp end margin makes room for the mic only while it is on screen.
                 if (micButton.isShown()) {
                     params.setMarginEnd(activity.getResources().getDimensionPixelSize(
-                            DimenIds.dimen_16));
+                            R.dimen.dimen_16));
                 }
                 inputContainer.setLayoutParams(params);
                 updateMicIcon(101);
@@ -942,7 +938,7 @@ public class SttInputBar {
                 // layout is left unchanged.
                 if (LiveMeetManager.isMeetInProgress()
                         && LiveMeetManager.getInstance().isAudioSharing()) {
-                    String msg = AppContext.getString(StringRes.voice_message_unavailable_in_meet);
+                    String msg = AppContext.getString(R.string.voice_message_unavailable_in_meet);
                     MXAlertDialog.showMessage(AppContext.getContext(), msg, null);
                     return;
                 }
@@ -1174,7 +1170,7 @@ public class SttInputBar {
         shared.setOnSendClicked(this::triggerSend);
 
         SttEditingDialog.Companion.show(
-                activity.getSupportFragmentManager(), activity.getString(StringRes.edit_message),
+                activity.getSupportFragmentManager(), activity.getString(R.string.edit_message),
                 Selection.getSelectionStart(inputEditText.getText()));
     }
 

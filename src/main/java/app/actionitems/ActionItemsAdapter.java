@@ -1,11 +1,7 @@
 package app.actionitems;
 
 import app.interactor.AppContext;
-import app.res.ColorAttrs;
-import app.res.DrawableRes;
-import app.res.IdRes;
-import app.res.LayoutRes;
-import app.res.StringRes;
+import app.res.R;
 
 import app.dialog.AlertDialogBuilder;
 
@@ -109,7 +105,7 @@ class ActionItemsAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
         } else if (holder instanceof ItemViewHolder) {
             UserBinder binder = items.get(position);
             ItemViewHolder itemHolder = (ItemViewHolder) holder;
-            itemHolder.detailText.setText("\u30fb" + context.getString(StringRes.detail_format, BinderUtil.getDisplayName(binder)));
+            itemHolder.detailText.setText("\u30fb" + context.getString(R.string.detail_format, BinderUtil.getDisplayName(binder)));
             // An updated time equal to the last-seen time still counts as new.
             if (binder.getUpdatedTime() >= MyProfileInteractorImpl.getInstance().getCurrentUser().getLastSeenTime()) {
                 itemHolder.newBadge.setVisibility(View.VISIBLE);
@@ -142,11 +138,11 @@ class ActionItemsAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
     @Override
     public RecyclerView.ViewHolder onCreateViewHolder(@NonNull ViewGroup parent, int viewType) {
         if (viewType == 1) {
-            View view = LayoutInflater.from(context).inflate(LayoutRes.item_action_guide, parent, false);
+            View view = LayoutInflater.from(context).inflate(R.layout.item_action_guide, parent, false);
             return new IconViewHolder(view);
         }
 
-        View view = LayoutInflater.from(context).inflate(LayoutRes.item_action, parent, false);
+        View view = LayoutInflater.from(context).inflate(R.layout.item_action, parent, false);
         return new ItemViewHolder(view);
     }
 
@@ -163,9 +159,9 @@ class ActionItemsAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
      */
     final void showNotFoundDialog() {
         new AlertDialogBuilder(context)
-            .setTitle(StringRes.dialog_not_found_title)
-            .setMessage(StringRes.dialog_not_found_message)
-            .setNegativeButton(StringRes.dialog_ok, null)
+            .setTitle(R.string.dialog_not_found_title)
+            .setMessage(R.string.dialog_not_found_message)
+            .setNegativeButton(R.string.dialog_ok, null)
             .show();
     }
 
@@ -184,7 +180,7 @@ class ActionItemsAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
     private void bindTaskHolder(RecyclerView.ViewHolder holder, UserBinder binder) {
         ItemViewHolder itemHolder = (ItemViewHolder) holder;
 
-        itemHolder.typeIcon.setImageResource(DrawableRes.ic_todo);
+        itemHolder.typeIcon.setImageResource(R.drawable.ic_todo);
 
         // Built from the inner board id and item id. The due date and name come from this object.
         Todo todo = new Todo();
@@ -193,9 +189,9 @@ class ActionItemsAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
 
         // A due date of 0 or less means no due date, so the item is never overdue.
         if (todo.getDueDate() > 0L && DateTimeUtils.isPast(todo.getDueDate())) {
-            itemHolder.statusText.setText(StringRes.todo_overdue);
+            itemHolder.statusText.setText(R.string.todo_overdue);
         } else {
-            itemHolder.statusText.setText(StringRes.todo_due);
+            itemHolder.statusText.setText(R.string.todo_due);
         }
 
         itemHolder.titleText.setText(todo.getName());
@@ -208,15 +204,15 @@ class ActionItemsAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
     private void bindSignatureHolder(RecyclerView.ViewHolder holder, UserBinder binder) {
         ItemViewHolder itemHolder = (ItemViewHolder) holder;
 
-        itemHolder.typeIcon.setImageResource(DrawableRes.ic_signature);
+        itemHolder.typeIcon.setImageResource(R.drawable.ic_signature);
 
         SignDocument document = new SignDocument();
         document.setBinderId(binder.getInnerBoardId());
         document.setItemId(binder.getItemId());
         if (document.getDueTime() > 0L && DateTimeUtils.isPast(document.getDueTime())) {
-            itemHolder.statusText.setText(StringRes.signature_overdue);
+            itemHolder.statusText.setText(R.string.signature_overdue);
         } else {
-            itemHolder.statusText.setText(StringRes.signature_pending);
+            itemHolder.statusText.setText(R.string.signature_pending);
         }
 
         itemHolder.titleText.setText(document.getTitle());
@@ -256,15 +252,15 @@ class ActionItemsAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
 
         switch (transaction.getType()) {
             case 77:
-                return context.getResources().getString(overdue ? StringRes.attachment_overdue : StringRes.attachment_pending);
+                return context.getResources().getString(overdue ? R.string.attachment_overdue : R.string.attachment_pending);
             case 75:
-                return context.getResources().getString(overdue ? StringRes.acknowledge_overdue : StringRes.signature_pending);
+                return context.getResources().getString(overdue ? R.string.acknowledge_overdue : R.string.signature_pending);
             case 20:
-                return context.getResources().getString(overdue ? StringRes.payment_overdue : StringRes.payment_pending);
+                return context.getResources().getString(overdue ? R.string.payment_overdue : R.string.payment_pending);
             case 10:
-                return context.getResources().getString(overdue ? StringRes.request_overdue : StringRes.request_pending);
+                return context.getResources().getString(overdue ? R.string.request_overdue : R.string.request_pending);
             case 50:
-                return context.getResources().getString(overdue ? StringRes.approval_overdue : StringRes.approval_pending);
+                return context.getResources().getString(overdue ? R.string.approval_overdue : R.string.approval_pending);
             // Types not listed take their text from HandlerProvider.
             default:
                 return HandlerProvider.INSTANCE.forType(transaction.getType())
@@ -335,18 +331,18 @@ class ActionItemsAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
 
         public ItemViewHolder(View view) {
             super(view);
-            newBadge = view.findViewById(IdRes.new_badge);
-            typeIcon = view.findViewById(IdRes.type_icon);
-            statusText = view.findViewById(IdRes.status_text);
-            titleText = view.findViewById(IdRes.title_text);
-            dateText = view.findViewById(IdRes.date_text);
-            detailText = view.findViewById(IdRes.detail_text);
-            divider = view.findViewById(IdRes.divider);
+            newBadge = view.findViewById(R.id.new_badge);
+            typeIcon = view.findViewById(R.id.type_icon);
+            statusText = view.findViewById(R.id.status_text);
+            titleText = view.findViewById(R.id.title_text);
+            dateText = view.findViewById(R.id.date_text);
+            detailText = view.findViewById(R.id.detail_text);
+            divider = view.findViewById(R.id.divider);
 
-            checkIcon = view.findViewById(IdRes.check_icon);
+            checkIcon = view.findViewById(R.id.check_icon);
             // The check icon is tinted once, when the holder is created.
-            checkIcon.setColorFilter(ColorUtils.resolveColor(checkIcon, ColorAttrs.iconColor));
-            workflowIndicator = view.findViewById(IdRes.workflow_indicator);
+            checkIcon.setColorFilter(ColorUtils.resolveColor(checkIcon, R.attr.iconColor));
+            workflowIndicator = view.findViewById(R.id.workflow_indicator);
         }
     }
 
@@ -357,7 +353,7 @@ class ActionItemsAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
         public IconViewHolder(View view) {
             super(view);
 
-            icon = view.findViewById(IdRes.guide_icon);
+            icon = view.findViewById(R.id.guide_icon);
         }
     }
 }

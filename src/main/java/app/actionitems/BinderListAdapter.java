@@ -6,10 +6,7 @@ import app.media2.DateTimeUtils;
 import app.media2.DisplayNames;
 import app.model2.BoardCollaborator;
 import app.model2.UserBinder;
-import app.res.ColorAttrs;
-import app.res.IdRes;
-import app.res.LayoutRes;
-import app.res.StringRes;
+import app.res.R;
 import app.util.ColorUtils;
 
 import android.content.Context;
@@ -60,11 +57,11 @@ public class BinderListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
 
         public BinderItemHolder(View view) {
             super(view);
-            this.title = view.findViewById(IdRes.titleText);
-            this.subtitle = (TextView) view.findViewById(IdRes.subtitleText);
-            this.unreadBadge = (ExUnreadBadgeTextView) view.findViewById(IdRes.unreadBadge);
-            this.cover = (MXCoverView) view.findViewById(IdRes.coverView);
-            this.moreCount = (TextView) view.findViewById(IdRes.moreCountText);
+            this.title = view.findViewById(R.id.titleText);
+            this.subtitle = (TextView) view.findViewById(R.id.subtitleText);
+            this.unreadBadge = (ExUnreadBadgeTextView) view.findViewById(R.id.unreadBadge);
+            this.cover = (MXCoverView) view.findViewById(R.id.coverView);
+            this.moreCount = (TextView) view.findViewById(R.id.moreCountText);
         }
     }
 
@@ -77,11 +74,11 @@ public class BinderListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
 
         public ChatItemHolder(View view) {
             super(view);
-            this.title = view.findViewById(IdRes.titleText);
-            this.subtitle = (TextView) view.findViewById(IdRes.subtitleText);
-            this.unreadBadge = (ExUnreadBadgeTextView) view.findViewById(IdRes.unreadBadge);
-            this.cover = (MXCoverView) view.findViewById(IdRes.coverView);
-            this.moreCount = (TextView) view.findViewById(IdRes.moreCountText);
+            this.title = view.findViewById(R.id.titleText);
+            this.subtitle = (TextView) view.findViewById(R.id.subtitleText);
+            this.unreadBadge = (ExUnreadBadgeTextView) view.findViewById(R.id.unreadBadge);
+            this.cover = (MXCoverView) view.findViewById(R.id.coverView);
+            this.moreCount = (TextView) view.findViewById(R.id.moreCountText);
         }
     }
 
@@ -90,7 +87,7 @@ public class BinderListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
 
         public HeaderHolder(View view) {
             super(view);
-            this.label = (TextView) view.findViewById(IdRes.headerText);
+            this.label = (TextView) view.findViewById(R.id.headerText);
         }
     }
 
@@ -99,14 +96,14 @@ public class BinderListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
 
         public ProgressHolder(View view) {
             super(view);
-            this.progressBar = (ProgressBar) view.findViewById(IdRes.progressBar);
+            this.progressBar = (ProgressBar) view.findViewById(R.id.progressBar);
         }
     }
 
     public BinderListAdapter(Context context) {
         this.context = context;
         this.avatarLoader = new AvatarLoader();
-        this.avatarLoader.setSize(0).setColor(ColorUtils.resolveColor(context, ColorAttrs.highlightColor, 0));
+        this.avatarLoader.setSize(0).setColor(ColorUtils.resolveColor(context, R.attr.highlightColor, 0));
     }
 
     /**
@@ -148,7 +145,7 @@ public class BinderListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
     private void bindBinder(BinderItemHolder holder, UserBinder binder, int i) {
         // The title highlights searchText. The subtitle is the sort time, as in the chat list.
         this.avatarLoader.loadText(BinderUtil.getMeetTitle(binder), this.searchText).into(holder.title);
-        holder.subtitle.setText(AppContext.getString(StringRes.timeLabel, DateTimeUtils.formatDateTimeWithPrefix(getSortTime(binder), false)));
+        holder.subtitle.setText(AppContext.getString(R.string.timeLabel, DateTimeUtils.formatDateTimeWithPrefix(getSortTime(binder), false)));
         holder.unreadBadge.setUnreadCount(binder.getFeedUnreadCount());
         bindBinderBadges(holder, binder);
         holder.itemView.setOnClickListener(v -> openBinder(binder, v));
@@ -180,7 +177,7 @@ public class BinderListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
         // Above three members the label shows the excess: 7 members pass 4. Three or fewer hide
         // the label.
         if (count > 3) {
-            holder.moreCount.setText(AppContext.getString(StringRes.moreCount, Integer.valueOf(count - 3)));
+            holder.moreCount.setText(AppContext.getString(R.string.moreCount, Integer.valueOf(count - 3)));
             holder.moreCount.setVisibility(0);
         } else {
             holder.moreCount.setVisibility(8);
@@ -196,7 +193,7 @@ public class BinderListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
     private void bindChatBadges(ChatItemHolder holder, UserBinder binder) {
         int count = binder.getTotalMembers();
         if (count > 3) {
-            holder.moreCount.setText(AppContext.getString(StringRes.moreCount, Integer.valueOf(count - 3)));
+            holder.moreCount.setText(AppContext.getString(R.string.moreCount, Integer.valueOf(count - 3)));
             holder.moreCount.setVisibility(0);
         } else {
             holder.moreCount.setVisibility(8);
@@ -330,9 +327,9 @@ public class BinderListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
             // The header inside the binder section gets the name-matches text. Any other header
             // gets the member-matches text.
             if (this.binders.isEmpty() || i >= this.binders.size()) {
-                ((HeaderHolder) holder).label.setText(StringRes.memberMatchesHeader);
+                ((HeaderHolder) holder).label.setText(R.string.memberMatchesHeader);
             } else {
-                ((HeaderHolder) holder).label.setText(StringRes.nameMatchesHeader);
+                ((HeaderHolder) holder).label.setText(R.string.nameMatchesHeader);
             }
         } else if (holder instanceof ProgressHolder) {
             ((ProgressHolder) holder).progressBar.setVisibility(this.progressVisible ? 0 : 8);
@@ -349,13 +346,13 @@ public class BinderListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
         // These numbers must match getItemViewType. Binder and chat rows share one layout, and any
         // type other than 0 to 2 becomes the footer.
         if (i == 0) {
-            holder = new HeaderHolder(LayoutInflater.from(viewGroup.getContext()).inflate(LayoutRes.sectionHeader, viewGroup, false));
+            holder = new HeaderHolder(LayoutInflater.from(viewGroup.getContext()).inflate(R.layout.sectionHeader, viewGroup, false));
         } else if (i == 1) {
-            holder = new BinderItemHolder(LayoutInflater.from(viewGroup.getContext()).inflate(LayoutRes.chatListItem, viewGroup, false));
+            holder = new BinderItemHolder(LayoutInflater.from(viewGroup.getContext()).inflate(R.layout.chatListItem, viewGroup, false));
         } else if (i == 2) {
-            holder = new ChatItemHolder(LayoutInflater.from(viewGroup.getContext()).inflate(LayoutRes.chatListItem, viewGroup, false));
+            holder = new ChatItemHolder(LayoutInflater.from(viewGroup.getContext()).inflate(R.layout.chatListItem, viewGroup, false));
         } else {
-            holder = new ProgressHolder(LayoutInflater.from(viewGroup.getContext()).inflate(LayoutRes.loadingFooter, viewGroup, false));
+            holder = new ProgressHolder(LayoutInflater.from(viewGroup.getContext()).inflate(R.layout.loadingFooter, viewGroup, false));
         }
         return holder;
     }

@@ -4,9 +4,7 @@ import app.interactor.AppContext;
 import app.media2.BinderUtil;
 import app.media2.DateTimeUtils;
 import app.model2.UserBinder;
-import app.res.IdRes;
-import app.res.LayoutRes;
-import app.res.StringRes;
+import app.res.R;
 
 import android.content.Context;
 import android.view.LayoutInflater;
@@ -45,11 +43,11 @@ public class ChatListAdapter extends RecyclerView.Adapter<ChatListAdapter.ChatRo
 
         public ChatRowHolder(View view) {
             super(view);
-            this.title = view.findViewById(IdRes.titleText);
-            this.subtitle = (TextView) view.findViewById(IdRes.subtitleText);
-            this.unreadBadge = (ExUnreadBadgeTextView) view.findViewById(IdRes.unreadBadge);
-            this.cover = (MXCoverView) view.findViewById(IdRes.coverView);
-            this.moreCount = (TextView) view.findViewById(IdRes.moreCountText);
+            this.title = view.findViewById(R.id.titleText);
+            this.subtitle = (TextView) view.findViewById(R.id.subtitleText);
+            this.unreadBadge = (ExUnreadBadgeTextView) view.findViewById(R.id.unreadBadge);
+            this.cover = (MXCoverView) view.findViewById(R.id.coverView);
+            this.moreCount = (TextView) view.findViewById(R.id.moreCountText);
         }
     }
 
@@ -83,7 +81,7 @@ public class ChatListAdapter extends RecyclerView.Adapter<ChatListAdapter.ChatRo
         // Above three members the label shows the excess: 5 members pass 2 to moreCount. Three or
         // fewer hide the label.
         if (count > 3) {
-            holder.moreCount.setText(AppContext.getString(StringRes.moreCount, Integer.valueOf(count - 3)));
+            holder.moreCount.setText(AppContext.getString(R.string.moreCount, Integer.valueOf(count - 3)));
             // 0 and 8 are View.VISIBLE and View.GONE.
             holder.moreCount.setVisibility(0);
         } else {
@@ -137,7 +135,7 @@ public class ChatListAdapter extends RecyclerView.Adapter<ChatListAdapter.ChatRo
     public void onBindViewHolder(ChatRowHolder holder, int i) {
         UserBinder binder = this.items.get(i);
         holder.title.setText(BinderUtil.getMeetTitle(binder));
-        holder.subtitle.setText(AppContext.getString(StringRes.timeLabel, DateTimeUtils.formatDateTimeWithPrefix(getSortTime(binder), false)));
+        holder.subtitle.setText(AppContext.getString(R.string.timeLabel, DateTimeUtils.formatDateTimeWithPrefix(getSortTime(binder), false)));
         holder.unreadBadge.setUnreadCount(binder.getFeedUnreadCount());
         bindCover(holder, binder);
         // Reset on every bind so a recycled row never opens the binder it showed before.
@@ -146,7 +144,7 @@ public class ChatListAdapter extends RecyclerView.Adapter<ChatListAdapter.ChatRo
 
     @Override
     public ChatRowHolder onCreateViewHolder(ViewGroup viewGroup, int i) {
-        return new ChatRowHolder(LayoutInflater.from(viewGroup.getContext()).inflate(LayoutRes.chatListItem, viewGroup, false));
+        return new ChatRowHolder(LayoutInflater.from(viewGroup.getContext()).inflate(R.layout.chatListItem, viewGroup, false));
     }
 
     public void removeItems(List<UserBinder> collection) {

@@ -1,10 +1,7 @@
 package app.actionitems;
 
-import app.res.IdRes;
-import app.res.LayoutRes;
-import app.res.MenuRes;
+import app.res.R;
 import app.res.MEPClient;
-import app.res.StringRes;
 
 import app.util.FeedAdapter;
 
@@ -72,7 +69,7 @@ public class ChatSearchFragment extends BaseFragment2<HomeView>
         if (!groupName.isEmpty()) {
             return groupName;
         }
-        return getString(StringRes.title_chats);
+        return getString(R.string.title_chats);
     }
 
     /**
@@ -110,7 +107,7 @@ public class ChatSearchFragment extends BaseFragment2<HomeView>
                              ViewGroup container,
                              Bundle savedInstanceState) {
         // Also keeps the inflated view in rootView.
-        return rootView = inflater.inflate(LayoutRes.fragment_chat_search,
+        return rootView = inflater.inflate(R.layout.fragment_chat_search,
                 container,
                 false);
     }
@@ -119,7 +116,7 @@ public class ChatSearchFragment extends BaseFragment2<HomeView>
     public void onViewCreated(View view, Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
 
-        Toolbar toolbar = view.findViewById(IdRes.toolbar);
+        Toolbar toolbar = view.findViewById(R.id.toolbar);
         toolbar.setTitle(getScreenTitle());
 
         AppCompatActivity activity = (AppCompatActivity) getActivity();
@@ -132,7 +129,7 @@ public class ChatSearchFragment extends BaseFragment2<HomeView>
             }
         }
 
-        resultsList = view.findViewById(IdRes.search_list);
+        resultsList = view.findViewById(R.id.search_list);
         final LinearLayoutManager layoutManager = new LinearLayoutManager(getContext());
         resultsList.setLayoutManager(layoutManager);
         resultsList.setAdapter(concatAdapter);
@@ -169,8 +166,8 @@ public class ChatSearchFragment extends BaseFragment2<HomeView>
                 }
             }
         });
-        emptyLayout = view.findViewById(IdRes.empty_view);
-        loadingLayout = view.findViewById(IdRes.loading_view);
+        emptyLayout = view.findViewById(R.id.empty_view);
+        loadingLayout = view.findViewById(R.id.loading_view);
 
         // The archived flag goes to the presenter before the view is attached.
         if (presenter != null) {
@@ -185,9 +182,9 @@ public class ChatSearchFragment extends BaseFragment2<HomeView>
         super.onCreateOptionsMenu(menu, inflater);
 
         // setup menu item and search view.
-        inflater.inflate(MenuRes.menu_chat_search, menu);
+        inflater.inflate(R.menu.menu_chat_search, menu);
 
-        createChatItem = menu.findItem(IdRes.menu_create_chat);
+        createChatItem = menu.findItem(R.id.menu_create_chat);
         // Create chat shows only when the client allows it and the screen is not archived.
         // Expanding the search hides it again.
         createChatItem.setVisible(
@@ -195,7 +192,7 @@ public class ChatSearchFragment extends BaseFragment2<HomeView>
                         && !isArchived()
         );
 
-        final MenuItem searchItem = menu.findItem(IdRes.menu_search);
+        final MenuItem searchItem = menu.findItem(R.id.menu_search);
         searchView = (SearchView) searchItem.getActionView();
 
         View v = searchView.findViewById(AttrRes.search_background);
@@ -204,9 +201,9 @@ public class ChatSearchFragment extends BaseFragment2<HomeView>
         }
 
         if (!FeedAdapter.getLabel("group").isEmpty()) {
-            searchView.setQueryHint(getString(StringRes.search_hint_group));
+            searchView.setQueryHint(getString(R.string.search_hint_group));
         } else {
-            searchView.setQueryHint(getString(StringRes.search_hint));
+            searchView.setQueryHint(getString(R.string.search_hint));
         }
         searchView.setOnQueryTextListener(
                 new SearchView.OnQueryTextListener() {
@@ -260,7 +257,7 @@ public class ChatSearchFragment extends BaseFragment2<HomeView>
         int id = item.getItemId();
         if (id == android.R.id.home) {
             getActivity().finish();
-        } else if (id == IdRes.menu_create_chat) {
+        } else if (id == R.id.menu_create_chat) {
             Intent createChatIntent = CreateChatActivity.createIntent(getContext(), null);
             startActivity(createChatIntent);
         }

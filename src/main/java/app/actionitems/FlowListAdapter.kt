@@ -10,7 +10,7 @@ import app.media2.RelativeDateFormatter
 import app.media2.StatusMessages
 import app.media2.WorkflowUtil
 import app.model2.UserBinder
-import app.res.LayoutRes
+import app.res.R
 import com.belrazo.mepsdk.domain.OpenChat
 import com.belrazo.mepsdk.widget.CoverLoader
 
@@ -67,7 +67,7 @@ internal class FlowListAdapter(private val context: Context) : RecyclerView.Adap
 
     override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): FlowViewHolder2 {
         val layoutInflater = LayoutInflater.from(parent.context)
-        val view: View = layoutInflater.inflate(LayoutRes.v7, parent, false)
+        val view: View = layoutInflater.inflate(R.layout.v7, parent, false)
         return FlowViewHolder2(view)
     }
 

@@ -13,9 +13,7 @@ import app.media2.StatusMessages
 import app.media2.WorkflowUtil
 import app.model2.BoardCollaborator
 import app.model2.UserBinder
-import app.res.ColorAttrs
-import app.res.LayoutRes
-import app.res.StringRes
+import app.res.R
 import com.google.android.material.color.MaterialColors
 import com.belrazo.binder.ui.widget.SectionHelper
 import com.belrazo.mepsdk.domain.OpenChat
@@ -35,7 +33,7 @@ class FlowListAdapter2(private val context: Context) : RecyclerView.Adapter<Recy
         // If the highlight attribute is missing from the theme, the color falls back to 0.
         this.sectionHelper.style(0).color(
             MaterialColors.getColor(
-                context, ColorAttrs.highlightColor.toInt(),
+                context, R.attr.highlightColor.toInt(),
                 0
             )
         )
@@ -217,9 +215,9 @@ class FlowListAdapter2(private val context: Context) : RecyclerView.Adapter<Recy
             // Title rows take their heading from whether they fall within the flows range or the
             // member flows range.
             if (0 < flows.size && position < flows.size) {
-                holder.headerText.setText(StringRes.section_flows.toInt())
+                holder.headerText.setText(R.string.section_flows.toInt())
             } else {
-                holder.headerText.setText(StringRes.section_member_flows.toInt())
+                holder.headerText.setText(R.string.section_member_flows.toInt())
             }
         } else if (holder is LoadMoreViewHolder) {
             holder.progress.setVisibility(if (loadMoreShown) View.VISIBLE else View.GONE)
@@ -237,31 +235,31 @@ class FlowListAdapter2(private val context: Context) : RecyclerView.Adapter<Recy
         when (viewType) {
             TYPE_TITLE -> {
                 val titleView: View =
-                    LayoutInflater.from(parent.context).inflate(LayoutRes.filter_title.toInt(), parent, false)
+                    LayoutInflater.from(parent.context).inflate(R.layout.filter_title.toInt(), parent, false)
                 viewHolder = TitleViewHolder(titleView)
             }
 
             TYPE_FLOW -> {
                 val flowView: View =
-                    LayoutInflater.from(parent.context).inflate(LayoutRes.item_flows.toInt(), parent, false)
+                    LayoutInflater.from(parent.context).inflate(R.layout.item_flows.toInt(), parent, false)
                 viewHolder = FlowViewHolder(flowView)
             }
 
             TYPE_MEMBER_FLOW -> {
                 val memberFlowView: View =
-                    LayoutInflater.from(parent.context).inflate(LayoutRes.member_flows_filter.toInt(), parent, false)
+                    LayoutInflater.from(parent.context).inflate(R.layout.member_flows_filter.toInt(), parent, false)
                 viewHolder = MemberFlowViewHolder(memberFlowView)
             }
 
             TYPE_LOAD_MORE -> {
                 val loadMoreView: View =
-                    LayoutInflater.from(parent.context).inflate(LayoutRes.load_more.toInt(), parent, false)
+                    LayoutInflater.from(parent.context).inflate(R.layout.load_more.toInt(), parent, false)
                 viewHolder = LoadMoreViewHolder(loadMoreView)
             }
 
             else -> {
                 val loadMoreView: View =
-                    LayoutInflater.from(parent.context).inflate(LayoutRes.load_more.toInt(), parent, false)
+                    LayoutInflater.from(parent.context).inflate(R.layout.load_more.toInt(), parent, false)
                 viewHolder = LoadMoreViewHolder(loadMoreView)
             }
         }

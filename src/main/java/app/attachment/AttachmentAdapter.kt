@@ -6,8 +6,7 @@ import android.view.ViewGroup
 import android.widget.ImageView
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
-import app.res.IdRes
-import app.res.LayoutRes
+import app.res.R
 import app.file.FileInfo
 
 class AttachmentAdapter : RecyclerView.Adapter<AttachmentAdapter.ViewHolder>() {
@@ -37,7 +36,7 @@ class AttachmentAdapter : RecyclerView.Adapter<AttachmentAdapter.ViewHolder>() {
 
     override fun onCreateViewHolder(viewGroup: ViewGroup, viewType: Int): ViewHolder {
         val view =
-                LayoutInflater.from(viewGroup.context).inflate(LayoutRes.item_attachment, viewGroup, false)
+                LayoutInflater.from(viewGroup.context).inflate(R.layout.item_attachment, viewGroup, false)
         return ViewHolder(view)
     }
 
@@ -55,8 +54,8 @@ class AttachmentAdapter : RecyclerView.Adapter<AttachmentAdapter.ViewHolder>() {
     }
 
     class ViewHolder(itemView: View) : RecyclerView.ViewHolder(itemView) {
-        val nameView: TextView = itemView.findViewById(IdRes.attachment_name)
-        val deleteView: ImageView = itemView.findViewById(IdRes.iv_delete)
+        val nameView: TextView = itemView.findViewById(R.id.attachment_name)
+        val deleteView: ImageView = itemView.findViewById(R.id.iv_delete)
     }
 
     private fun onDeleteClicked(fileInfo: FileInfo, view: View) {

@@ -6,7 +6,7 @@ import android.os.Bundle;
 import app.media2.BinderUtil;
 import app.model2.UserBinder;
 import app.page.Presenter;
-import app.res.StringRes;
+import app.res.R;
 
 import com.belrazo.binder.ui.vo.UserBinderVO;
 import com.belrazo.binder.ui.util.UiUtils;
@@ -38,7 +38,7 @@ public class ForwardBinderFragment extends SelectBinderFragment {
             return;
         }
         // Cancel has no listener and only dismisses; only confirm forwards.
-        new AlertDialogBuilder(requireContext()).setTitle(StringRes.confirm_dialog_title).setMessage(BinderUtil.getDisplayName(binder)).setPositiveButton(StringRes.action_confirm, (dialog, which) -> onConfirmForward(dialog, which)).setNegativeButton(StringRes.action_cancel, (DialogInterface.OnClickListener) null).show();
+        new AlertDialogBuilder(requireContext()).setTitle(R.string.confirm_dialog_title).setMessage(BinderUtil.getDisplayName(binder)).setPositiveButton(R.string.action_confirm, (dialog, which) -> onConfirmForward(dialog, which)).setNegativeButton(R.string.action_cancel, (DialogInterface.OnClickListener) null).show();
     }
 
     @Override // app.binder.SelectBinderFragment

@@ -2,12 +2,8 @@ package app.binder;
 
 import app.page.PresenterListFragment;
 
-import app.res.ColorAttrs;
+import app.res.R;
 import app.res.BinderFeature;
-import app.res.IdRes;
-import app.res.LayoutRes;
-import app.res.MenuRes;
-import app.res.StringRes;
 
 import app.util.AppLifecycle;
 
@@ -95,7 +91,7 @@ public class SelectBinderFragment extends PresenterListFragment<BinderListPresen
     }
 
     private void setupToolbar(View container) {
-        this.toolbar = container.findViewById(IdRes.toolbar);
+        this.toolbar = container.findViewById(R.id.toolbar);
         if (t2() != null && (t2() instanceof AppCompatActivity)) {
             ((AppCompatActivity) t2()).setSupportActionBar(this.toolbar);
             ((AppCompatActivity) t2()).getSupportActionBar().s(true);
@@ -144,7 +140,7 @@ public class SelectBinderFragment extends PresenterListFragment<BinderListPresen
     private void showFooter() {
         // Checking the count keeps at most one footer on the list.
         if (super.listView().getFooterViewsCount() < 1) {
-            this.footerView = LayoutInflater.from(t2()).inflate(LayoutRes.list_footer, (ViewGroup) null, false);
+            this.footerView = LayoutInflater.from(t2()).inflate(R.layout.list_footer, (ViewGroup) null, false);
             super.listView().addFooterView(this.footerView);
         }
     }
@@ -241,7 +237,7 @@ public class SelectBinderFragment extends PresenterListFragment<BinderListPresen
                 // Title color follows isSelectableBinder, but the select icon follows
                 // canSelectBinder. A subclass overriding canSelectBinder can make the two
                 // disagree.
-                holder.titleView.setTextColor(ColorUtils.getColor(context, BinderListPresenterImpl.isSelectableBinder(userBinder) ? ColorAttrs.enabled_text_color : ColorAttrs.disabled_text_color, 0));
+                holder.titleView.setTextColor(ColorUtils.getColor(context, BinderListPresenterImpl.isSelectableBinder(userBinder) ? R.attr.enabled_text_color : R.attr.disabled_text_color, 0));
                 CoverLoader.bindCover(holder.coverView, userBinder);
                 holder.selectIcon.setVisibility(canSelectBinder(userBinder) ? View.VISIBLE : View.GONE);
                 holder.folderIcon.setVisibility(!AppLifecycle.shouldShowIndicator(userBinder) ? View.GONE : View.VISIBLE);
@@ -249,12 +245,12 @@ public class SelectBinderFragment extends PresenterListFragment<BinderListPresen
 
             @Override
             protected View newView(Context context, int position, ViewGroup parent, int binderType) {
-                View itemLayout = LayoutInflater.from(context).inflate(LayoutRes.binder_list_item, null);
+                View itemLayout = LayoutInflater.from(context).inflate(R.layout.binder_list_item, null);
                 ViewHolder holder = new ViewHolder();
-                holder.coverView = itemLayout.findViewById(IdRes.binder_cover);
-                holder.titleView = itemLayout.findViewById(IdRes.binder_name);
-                holder.selectIcon = itemLayout.findViewById(IdRes.select_icon);
-                holder.folderIcon = itemLayout.findViewById(IdRes.folder_icon);
+                holder.coverView = itemLayout.findViewById(R.id.binder_cover);
+                holder.titleView = itemLayout.findViewById(R.id.binder_name);
+                holder.selectIcon = itemLayout.findViewById(R.id.select_icon);
+                holder.folderIcon = itemLayout.findViewById(R.id.folder_icon);
                 itemLayout.setTag(holder);
                 // Registered so ImageRecycler.recycleViews in onDestroy can release it.
                 ImageRecycler.trackView(this, itemLayout);
@@ -272,21 +268,21 @@ public class SelectBinderFragment extends PresenterListFragment<BinderListPresen
     @Override
     public void onCreateOptionsMenu(Menu menu, MenuInflater inflater) {
         super.onCreateOptionsMenu(menu, inflater);
-        inflater.inflate(MenuRes.select_binder, menu);
-        MenuItem searchMenu = menu.findItem(IdRes.menu_search);
+        inflater.inflate(R.menu.select_binder, menu);
+        MenuItem searchMenu = menu.findItem(R.id.menu_search);
         searchView = (SearchView) searchMenu.getActionView();
         searchView.setFocusableInTouchMode(true);
         // The search field starts expanded, with its close button hidden and emptied.
         searchView.setIconified(false);
         searchView.setIconifiedByDefault(false);
-        ImageView closeButton = searchView.findViewById(IdRes.search_close_button);
+        ImageView closeButton = searchView.findViewById(R.id.search_close_button);
         closeButton.setVisibility(View.GONE);
         closeButton.setImageDrawable(null);
         View vSearchPlate = searchView.findViewById(AttrRes.search_plate);
         if (vSearchPlate != null) {
             vSearchPlate.setBackground(null);
         }
-        searchView.setQueryHint(getString(StringRes.search_hint));
+        searchView.setQueryHint(getString(R.string.search_hint));
 
         searchMenu.setOnActionExpandListener(new MenuItem.OnActionExpandListener() {
             @Override // android.view.MenuItem.OnActionExpandListener
@@ -339,7 +335,7 @@ public class SelectBinderFragment extends PresenterListFragment<BinderListPresen
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        this.rootView = inflater.inflate(LayoutRes.fragment_select_binder, container, false);
+        this.rootView = inflater.inflate(R.layout.fragment_select_binder, container, false);
         return this.rootView;
     }
 
@@ -366,7 +362,7 @@ public class SelectBinderFragment extends PresenterListFragment<BinderListPresen
     public void onViewCreated(View view, Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
         setupToolbar(view);
-        this.progressIndicator = view.findViewById(IdRes.progress_indicator);
+        this.progressIndicator = view.findViewById(R.id.progress_indicator);
         super.listView().setOnScrollListener(new AbsListView.OnScrollListener() {
             private int lastScrollState;
 

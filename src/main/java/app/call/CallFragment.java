@@ -2,8 +2,7 @@ package app.call;
 
 import callstate.CallState;
 
-import app.res.IdRes;
-import app.res.StringRes;
+import app.res.R;
 
 import android.os.Bundle;
 import android.os.Message;
@@ -113,7 +112,7 @@ public class CallFragment extends AbsMeetFragment {
         // panel is added only if the container does not already hold one.
         if ((participants != null && participants.size() > 2) || !LiveMeetManager.getInstance().isCallActive()) {
             super.showChatPanel();
-        } else if (FragmentDialogs.findFragment(super.getHostFragmentManager(), IdRes.callPanelContainer) == null) {
+        } else if (FragmentDialogs.findFragment(super.getHostFragmentManager(), R.id.callPanelContainer) == null) {
             setupCallPanel();
         }
         if (meetController != null) {
@@ -173,7 +172,7 @@ public class CallFragment extends AbsMeetFragment {
                     break;
                 case NO_ANSWER:
                     if (connectingStatusView != null) {
-                        connectingStatusView.setText(StringRes.noAnswer);
+                        connectingStatusView.setText(R.string.noAnswer);
                     }
                     // With files to save and the role check enabled, the screen stays open and
                     // only the ringtone stops; otherwise it closes through finishWithDelay(0,
@@ -188,23 +187,23 @@ public class CallFragment extends AbsMeetFragment {
                     // does not close the screen here.
                     connectedTimeMillis = 0;
                     if (connectingStatusView != null) {
-                        connectingStatusView.setText(StringRes.callDeclined);
+                        connectingStatusView.setText(R.string.callDeclined);
                     }
                     break;
                 case CANCELED:
                     if (connectingStatusView != null) {
-                        connectingStatusView.setText(StringRes.callCanceled);
+                        connectingStatusView.setText(R.string.callCanceled);
                     }
                     finishWithDelay(0, 2000);
                     break;
                 case FAILED:
                     if (connectingStatusView != null) {
-                        connectingStatusView.setText(StringRes.callFailed);
+                        connectingStatusView.setText(R.string.callFailed);
                     }
                     // With an available peer, the screen closes only after the user dismisses the
                     // dialog.
                     if (hasPeer)
-                        MXAlertDialog.showMessage(AppContext.getContext(), AppContext.getString(StringRes.callFailedMessage), new MXAlertDialog.AlertCallback() {
+                        MXAlertDialog.showMessage(AppContext.getContext(), AppContext.getString(R.string.callFailedMessage), new MXAlertDialog.AlertCallback() {
                             @Override
                             public void onClick() {
                                 finishWithDelay(0, 0);
@@ -216,7 +215,7 @@ public class CallFragment extends AbsMeetFragment {
                 case ENDED:
                     connectedTimeMillis = 0;
                     if (connectingStatusView != null) {
-                        connectingStatusView.setText(StringRes.callEnded);
+                        connectingStatusView.setText(R.string.callEnded);
                     }
                     finishWithDelay(0, 2000);
                     break;
@@ -228,7 +227,7 @@ public class CallFragment extends AbsMeetFragment {
         }
         if (hasPeer) {
             if (state == null) {
-                connectingStatusView.setText(StringRes.ringing);
+                connectingStatusView.setText(R.string.ringing);
                 startRingtone();
             }
             // Once connected, ringing stops and video is hidden.

@@ -18,7 +18,7 @@ import app.meet3.MeetSession;
 
 import app.model2.UserBinder;
 
-import app.res.StringRes;
+import app.res.R;
 
 import callback.BooleanCallback;
 
@@ -72,7 +72,7 @@ public class CallServiceImpl implements MeetServiceOptions {
         MeetParams.StartMeetParams meetData = new MeetParams.StartMeetParams();
         // A blank title is replaced by one built from the current user's primary name.
         meetData.topic = TextCodec.isBlank(title)
-                ? AppContext.formatString(StringRes.callTitleFormat, DisplayNames.primaryName(UserInteractor.getInstance().getCurrentUser()))
+                ? AppContext.formatString(R.string.callTitleFormat, DisplayNames.primaryName(UserInteractor.getInstance().getCurrentUser()))
                 : title;
         meetData.isCall = true;
         meetData.callFlags = options.callFlags;

@@ -9,7 +9,7 @@ import meet.session.MeetParams;
 
 import contacts.BaseInteractor;
 
-import app.res.StringRes;
+import app.res.R;
 
 import android.text.TextUtils;
 import android.util.SparseBooleanArray;
@@ -279,7 +279,7 @@ public class CallManager {
                 return;
             }
             MeetParams.StartMeetParams startParams = new MeetParams.StartMeetParams();
-            startParams.title = AppContext.getString(StringRes.call_meet_title,
+            startParams.title = AppContext.getString(R.string.call_meet_title,
                     MyProfileInteractorImpl.getInstance().getCurrentUser().getDisplayName());
             startParams.joinAudio = true;
 

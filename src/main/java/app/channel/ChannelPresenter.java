@@ -23,7 +23,7 @@ import app.model2.User;
 import app.model2.UserBinder;
 import app.model2.UserRelation;
 import app.page.Presenter;
-import app.res.StringRes;
+import app.res.R;
 import app.workflow.ServiceLocator;
 
 import com.belrazo.util.Log;
@@ -278,7 +278,7 @@ public class ChannelPresenter implements Presenter<ChannelView, Void> {
             }
         }
         if (TextUtils.isEmpty(invitationMessage)) {
-            invitationMessage = AppContext.getString(StringRes.default_invitation_message);
+            invitationMessage = AppContext.getString(R.string.default_invitation_message);
         }
         if (view != null) {
             view.showInvitationMessage(invitationMessage);

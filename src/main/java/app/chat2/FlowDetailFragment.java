@@ -32,8 +32,7 @@ import app.model2.Folder;
 import app.model2.Transaction;
 import app.model2.UserBinder;
 import app.parcel.ParcelUtils;
-import app.res.LayoutRes;
-import app.res.StringRes;
+import app.res.R;
 import app.state.ActiveBinderHolder;
 
 import com.belrazo.binder.ui.action.ActionStepsKt;
@@ -133,7 +132,7 @@ public class FlowDetailFragment extends TransactionFragment implements Processin
             return;
         }
         MXAlertDialog.showMessageWithPositive(getContext(),
-                getString(StringRes.flow_state_alert_message), StringRes.flow_state_alert_button,
+                getString(R.string.flow_state_alert_message), R.string.flow_state_alert_button,
                 this::onAlertConfirmed);
     }
 
@@ -188,11 +187,11 @@ public class FlowDetailFragment extends TransactionFragment implements Processin
         // Non-cancelable confirmation. Only the positive button reaches clearSelection, which
         // passes null to showUpdatedIds.
         new AlertDialogBuilder(requireContext())
-                .setTitle(StringRes.clear_title)
-                .setMessage(StringRes.clear_message)
+                .setTitle(R.string.clear_title)
+                .setMessage(R.string.clear_message)
                 .setCancelable(false)
-                .setNegativeButton(StringRes.cancel, null)
-                .setPositiveButton(StringRes.clear_button, this::clearSelection)
+                .setNegativeButton(R.string.cancel, null)
+                .setPositiveButton(R.string.clear_button, this::clearSelection)
                 .show();
     }
 
@@ -210,11 +209,11 @@ public class FlowDetailFragment extends TransactionFragment implements Processin
     public void onFilesChanged(final List<Transaction.TransactionStep> members) {
         // The reference is overwritten without dismissing any earlier dialog.
         dialog = new AlertDialogBuilder(requireContext())
-                .setTitle(StringRes.submit_steps_title)
-                .setMessage(StringRes.submit_steps_message)
+                .setTitle(R.string.submit_steps_title)
+                .setMessage(R.string.submit_steps_message)
                 .setCancelable(false)
-                .setNegativeButton(StringRes.cancel, null)
-                .setPositiveButton(StringRes.submit_steps_button, (dialog, which) -> onMembersChosen(members, dialog, which))
+                .setNegativeButton(R.string.cancel, null)
+                .setPositiveButton(R.string.submit_steps_button, (dialog, which) -> onMembersChosen(members, dialog, which))
                 .show();
     }
 
@@ -351,7 +350,7 @@ public class FlowDetailFragment extends TransactionFragment implements Processin
         // The root view is inflated with no parent and not attached. The same holder is kept in
         // transactionAdapter and returned as the presenter.
         rootView = LayoutInflater.from(getHostContext()).inflate(
-                LayoutRes.flow_detail_holder, null, false);
+                R.layout.flow_detail_holder, null, false);
         transactionAdapter = new TransactionProgressHolder(getContext(), rootView,
                 this, this, isStartedFromTag());
         transactionAdapter.setHost(this);

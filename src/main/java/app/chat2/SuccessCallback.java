@@ -2,7 +2,7 @@ package app.chat2;
 
 import app.interactor.ResultCallback;
 import app.media2.SnackbarUtils;
-import app.res.StringRes;
+import app.res.R;
 
 class SuccessCallback implements ResultCallback<Void> {
     final ActionCallback actionCallback;
@@ -17,7 +17,7 @@ class SuccessCallback implements ResultCallback<Void> {
         actionCallback.fragment.selectedMember = null;
         // After the view is destroyed getView() is null and no snackbar is shown.
         if (actionCallback.fragment.getView() != null)
-            SnackbarUtils.showSnackbarFromResId(actionCallback.fragment.getView(), StringRes.step_updated, -1);
+            SnackbarUtils.showSnackbarFromResId(actionCallback.fragment.getView(), R.string.step_updated, -1);
     }
 
     @Override

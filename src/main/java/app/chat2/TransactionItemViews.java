@@ -1,11 +1,6 @@
 package app.chat2;
 
-import app.res.ColorAttrs;
-import app.res.ColorRes;
-import app.res.DrawableRes;
-import app.res.IdRes;
-import app.res.LayoutRes;
-import app.res.StringRes;
+import app.res.R;
 
 import android.content.Context;
 import android.graphics.PorterDuff;
@@ -86,45 +81,45 @@ public class TransactionItemViews {
         // step count is below 20.
         if (displayType == 1) {
             if (factory != null && (factory.isMeVisible() || factory.isExternalVisible() || factory.isTeamVisible())) {
-                itemView = LayoutInflater.from(context).inflate(LayoutRes.item_action_member, null, false);
-                itemView.findViewById(IdRes.v_more_action_separator).setVisibility(View.GONE);
+                itemView = LayoutInflater.from(context).inflate(R.layout.item_action_member, null, false);
+                itemView.findViewById(R.id.v_more_action_separator).setVisibility(View.GONE);
             } else if (txStatus >= 30 || transactionGroup.getStepCount() >= 20) {
-                itemView = LayoutInflater.from(context).inflate(LayoutRes.item_action_member, null, false);
-                itemView.findViewById(IdRes.v_more_action_separator).setVisibility(View.GONE);
+                itemView = LayoutInflater.from(context).inflate(R.layout.item_action_member, null, false);
+                itemView.findViewById(R.id.v_more_action_separator).setVisibility(View.GONE);
             } else {
-                itemView = LayoutInflater.from(context).inflate(LayoutRes.item_action_waiting_member, null, false);
-                itemView.findViewById(IdRes.v_more_action_separator).setVisibility(View.GONE);
+                itemView = LayoutInflater.from(context).inflate(R.layout.item_action_waiting_member, null, false);
+                itemView.findViewById(R.id.v_more_action_separator).setVisibility(View.GONE);
                 isHalfView = true;
             }
         } else if (factory != null && (factory.isMeVisible() || factory.isExternalVisible() || factory.isTeamVisible())) {
-            itemView = LayoutInflater.from(context).inflate(LayoutRes.item_action_member, null, false);
+            itemView = LayoutInflater.from(context).inflate(R.layout.item_action_member, null, false);
         } else if (stepsSizeOfGroup == transactionGroup.getIndex() && txStatus < 30) {
-            itemView = LayoutInflater.from(context).inflate(LayoutRes.item_action_waiting_member, null, false);
+            itemView = LayoutInflater.from(context).inflate(R.layout.item_action_waiting_member, null, false);
             isHalfView = true;
         } else {
-            itemView = LayoutInflater.from(context).inflate(LayoutRes.item_action_member, null, false);
+            itemView = LayoutInflater.from(context).inflate(R.layout.item_action_member, null, false);
         }
 
-        int colorSecondary = ColorUtils.resolveThemeColor(context, ColorAttrs.colorSecondary, 0);
-        int colorMain = context.getResources().getColor(ColorRes.label_fill);
+        int colorSecondary = ColorUtils.resolveThemeColor(context, R.attr.colorSecondary, 0);
+        int colorMain = context.getResources().getColor(R.color.label_fill);
 
 
-        TextView tvStepNum = (TextView) itemView.findViewById(IdRes.tv_step_nums);
-        MXCoverView coverView = (MXCoverView) itemView.findViewById(IdRes.assignee_cover);
-        TextView tvOwner = (TextView) itemView.findViewById(IdRes.tv_assignee_name);
-        TextView tvMyself = (TextView) itemView.findViewById(IdRes.assignee_myself);
-        TextView tvStatus = (TextView) itemView.findViewById(IdRes.tv_action_status);
-        TextView tvDeactive = (TextView) itemView.findViewById(IdRes.tv_deactive);
-        ImageView ivFileJumio = (ImageView) itemView.findViewById(IdRes.iv_file_jumio);
-        View idCheck = (TextView) itemView.findViewById(IdRes.tv_idcheck);
-        MXGroupStepsProgressView progressView = (MXGroupStepsProgressView) itemView.findViewById(IdRes.progress_item);
-        ImageView ivStatus = (ImageView) itemView.findViewById(IdRes.iv_status);
+        TextView tvStepNum = (TextView) itemView.findViewById(R.id.tv_step_nums);
+        MXCoverView coverView = (MXCoverView) itemView.findViewById(R.id.assignee_cover);
+        TextView tvOwner = (TextView) itemView.findViewById(R.id.tv_assignee_name);
+        TextView tvMyself = (TextView) itemView.findViewById(R.id.assignee_myself);
+        TextView tvStatus = (TextView) itemView.findViewById(R.id.tv_action_status);
+        TextView tvDeactive = (TextView) itemView.findViewById(R.id.tv_deactive);
+        ImageView ivFileJumio = (ImageView) itemView.findViewById(R.id.iv_file_jumio);
+        View idCheck = (TextView) itemView.findViewById(R.id.tv_idcheck);
+        MXGroupStepsProgressView progressView = (MXGroupStepsProgressView) itemView.findViewById(R.id.progress_item);
+        ImageView ivStatus = (ImageView) itemView.findViewById(R.id.iv_status);
 
 
         // isHalfView already implies txStatus below 30 here. The extra checks further limit the
         // primary-coloured step number to rows with a nonzero stage.
         if (isHalfView && transaction.getStage() != 0 && stepsSizeOfGroup == transactionGroup.getIndex() && txStatus < 30) {
-            tvStepNum.setTextColor(ColorUtils.resolveViewColor(tvStepNum, ColorAttrs.colorPrimary));
+            tvStepNum.setTextColor(ColorUtils.resolveViewColor(tvStepNum, R.attr.colorPrimary));
         }
 
         BoardCollaborator collaborator = transactionGroup.getCollaborator();
@@ -145,56 +140,56 @@ public class TransactionItemViews {
             coverView.setVisibility(View.VISIBLE);
             if (transactionGroup.getStepCount() == 20) {
                 if (transaction.getStage() == 20) {
-                    applyTintedLabel(tvStatus,AppContext.getString(StringRes.Complete),AppContext.getColor(ColorRes.m13));
+                    applyTintedLabel(tvStatus,AppContext.getString(R.string.Complete),AppContext.getColor(R.color.m13));
                 } else if (transaction.getStage() == 10) {
-                    applyTintedLabel(tvStatus,AppContext.getString(StringRes.Preparing),AppContext.getColor(ColorRes.m13));
+                    applyTintedLabel(tvStatus,AppContext.getString(R.string.Preparing),AppContext.getColor(R.color.m13));
                 } else if (transaction.getStage() == 75) {
                     if (transactionGroup.getStatusCode() == 100) {
-                        applyTintedLabel(tvStatus,AppContext.getString(StringRes.Received),AppContext.getColor(ColorRes.m13));
+                        applyTintedLabel(tvStatus,AppContext.getString(R.string.Received),AppContext.getColor(R.color.m13));
                     } else {
-                        applyTintedLabel(tvStatus,AppContext.getString(StringRes.Uploading),AppContext.getColor(ColorRes.m13));
+                        applyTintedLabel(tvStatus,AppContext.getString(R.string.Uploading),AppContext.getColor(R.color.m13));
                     }
                 } else if (transaction.getStage() == 40) {
-                    applyTintedLabel(tvStatus,AppContext.getString(StringRes.Signing),AppContext.getColor(ColorRes.m13));
+                    applyTintedLabel(tvStatus,AppContext.getString(R.string.Signing),AppContext.getColor(R.color.m13));
                 } else if (transaction.getStage() == 79) {
-                    applyTintedLabel(tvStatus,AppContext.getString(StringRes.Task),AppContext.getColor(ColorRes.m13));
+                    applyTintedLabel(tvStatus,AppContext.getString(R.string.Task),AppContext.getColor(R.color.m13));
                 } else {
-                    applyTintedLabel(tvStatus,AppContext.getString(StringRes.Task),AppContext.getColor(ColorRes.m13));
+                    applyTintedLabel(tvStatus,AppContext.getString(R.string.Task),AppContext.getColor(R.color.m13));
                 }
             } else if (transactionGroup.getStepCount() == 30) {
                 if (transaction.getStage() != 10 && transaction.getStage() != 75 && transaction.getStage() != 78) {
-                    applyFilledLabel(tvStatus,AppContext.getString(StringRes.Internal),colorSecondary,colorMain);
+                    applyFilledLabel(tvStatus,AppContext.getString(R.string.Internal),colorSecondary,colorMain);
                 } else {
-                    applyTintedLabel(tvStatus,AppContext.getString(StringRes.Waiting),AppContext.getColor(ColorRes.m11));
+                    applyTintedLabel(tvStatus,AppContext.getString(R.string.Waiting),AppContext.getColor(R.color.m11));
                 }
             } else if (transactionGroup.getStepCount() == 40) {
-                applyFilledLabel(tvStatus,AppContext.getString(StringRes.Processing),colorSecondary,colorMain);
+                applyFilledLabel(tvStatus,AppContext.getString(R.string.Processing),colorSecondary,colorMain);
             } else if (txStatus == 30) {
                 if (transaction.getStage() == 20) {
-                    applyTintedLabel(tvStatus,AppContext.getString(StringRes.Complete),AppContext.getColor(ColorRes.m13));
+                    applyTintedLabel(tvStatus,AppContext.getString(R.string.Complete),AppContext.getColor(R.color.m13));
                 } else {
-                    applyTintedLabel(tvStatus,AppContext.getString(StringRes.Preparing),AppContext.getColor(ColorRes.m13));
+                    applyTintedLabel(tvStatus,AppContext.getString(R.string.Preparing),AppContext.getColor(R.color.m13));
                 }
             } else if (txStatus == 50) {
-                applyFilledLabel(tvStatus,AppContext.getString(StringRes.Expired),colorSecondary,colorMain);
+                applyFilledLabel(tvStatus,AppContext.getString(R.string.Expired),colorSecondary,colorMain);
             } else if (txStatus == 40) {
-                applyFilledLabel(tvStatus,AppContext.getString(StringRes.Internal),colorSecondary,colorMain);
+                applyFilledLabel(tvStatus,AppContext.getString(R.string.Internal),colorSecondary,colorMain);
             } else if (factory != null && factory.isExternalVisible()) {
-                applyFilledLabel(tvStatus,AppContext.getString(StringRes.External),colorSecondary,colorMain);
+                applyFilledLabel(tvStatus,AppContext.getString(R.string.External),colorSecondary,colorMain);
             } else if (factory != null && factory.isTeamVisible()) {
-                applyFilledLabel(tvStatus,AppContext.getString(StringRes.Processing),colorSecondary,colorMain);
+                applyFilledLabel(tvStatus,AppContext.getString(R.string.Processing),colorSecondary,colorMain);
             } else {
                 // The completed text is used only for stage 75. Every other stage shows the
                 // lowercase task string in the primary colour.
                 int itemStatus = transactionGroup.getStatusCode();
                 String status = "";
                 if (itemStatus == 100) {
-                    status = context.getString(StringRes.Completed);
+                    status = context.getString(R.string.Completed);
                 } else {
-                    status = context.getString(StringRes.Action_completed);
+                    status = context.getString(R.string.Action_completed);
                 }
-                applyTintedLabel(tvStatus,transaction.getStage() == 75 ? status : AppContext.getString(StringRes.task),
-                        ColorUtils.resolveViewColor(tvStatus, ColorAttrs.colorPrimary));
+                applyTintedLabel(tvStatus,transaction.getStage() == 75 ? status : AppContext.getString(R.string.task),
+                        ColorUtils.resolveViewColor(tvStatus, R.attr.colorPrimary));
                 dimCover = false;
             }
 
@@ -230,24 +225,24 @@ public class TransactionItemViews {
                 boolean isGroupCompleted = transactionGroup.isCompleted();
                 if (isGroupCompleted) {
                     status = "";
-                    resColor = context.getResources().getColor(ColorRes.m13);
+                    resColor = context.getResources().getColor(R.color.m13);
                     if(progressView!=null)
                         progressView.setState(100);
                 } else if (transactionGroup.isWaiting()) {
-                    status = context.getString(StringRes.Waiting);
-                    resColor = context.getResources().getColor(ColorRes.m11);
+                    status = context.getString(R.string.Waiting);
+                    resColor = context.getResources().getColor(R.color.m11);
                 } else if (txStatus == 30) {
                     status = "";
-                    resColor = context.getResources().getColor(ColorRes.m13);
+                    resColor = context.getResources().getColor(R.color.m13);
                     if(progressView!=null)
                         progressView.setState(100);
                     progress = transactionGroup.getTotalCount();
                 } else if (txStatus == 50) {
-                    status = context.getString(StringRes.Expired);
+                    status = context.getString(R.string.Expired);
                     resColor = colorSecondary;
                     progressColor = colorMain;
                 } else if (txStatus == 40) {
-                    status = context.getString(StringRes.External);
+                    status = context.getString(R.string.External);
                     resColor = colorSecondary;
                     progressColor = colorMain;
                 } else {
@@ -285,7 +280,7 @@ public class TransactionItemViews {
                 // of 255, about 10%.
                 if (transactionGroup.isHighlighted() && progressView.getState() != 200 && idCheck != null) {
                     idCheck.setVisibility(View.VISIBLE);
-                    int highlightColor = context.getResources().getColor(ColorRes.m3);
+                    int highlightColor = context.getResources().getColor(R.color.m3);
                     Drawable idCheckDrawable = idCheck.getBackground();
                     idCheckDrawable.setColorFilter(highlightColor, PorterDuff.Mode.MULTIPLY);
                     idCheckDrawable.setAlpha(26);
@@ -311,49 +306,49 @@ public class TransactionItemViews {
                 // completed group always gets the m13 colour.
                 if (transactionGroup.isCompleted()) {
                     if (transaction.getStage() == 20) {
-                        status = context.getString(StringRes.Complete);
+                        status = context.getString(R.string.Complete);
                     } else if (transaction.getStage() == 10) {
-                        status = context.getString(StringRes.Preparing);
+                        status = context.getString(R.string.Preparing);
                     } else if (transaction.getStage() == 75) {
                         if (transactionGroup.getStatusCode() == 100) {
-                            status = context.getString(StringRes.Received);
+                            status = context.getString(R.string.Received);
                         } else {
-                            status = context.getString(StringRes.Uploading);
+                            status = context.getString(R.string.Uploading);
                         }
                     } else if (transaction.getStage() == 79) {
-                        status = context.getString(StringRes.Task);
+                        status = context.getString(R.string.Task);
                     } else {
-                        status = context.getString(StringRes.Task);
+                        status = context.getString(R.string.Task);
                     }
-                    resColor = context.getResources().getColor(ColorRes.m13);
+                    resColor = context.getResources().getColor(R.color.m13);
                 } else if (transactionGroup.isWaiting()) {
-                    status = context.getString(StringRes.Waiting);
-                    resColor = context.getResources().getColor(ColorRes.m11);
+                    status = context.getString(R.string.Waiting);
+                    resColor = context.getResources().getColor(R.color.m11);
                 } else if (txStatus == 30) {
                     if (transaction.getStage() != 30 && transaction.getStage() != 77) {
                         if (transaction.getStage() == 40) {
-                            status = context.getString(StringRes.Signing);
+                            status = context.getString(R.string.Signing);
                         } else {
-                            status = context.getString(StringRes.Preparing);
+                            status = context.getString(R.string.Preparing);
                         }
                     } else {
-                        status = context.getString(StringRes.Task);
+                        status = context.getString(R.string.Task);
                     }
-                    resColor = context.getResources().getColor(ColorRes.m13);
+                    resColor = context.getResources().getColor(R.color.m13);
                 } else if (txStatus == 50) {
-                    status = context.getString(StringRes.Expired);
+                    status = context.getString(R.string.Expired);
                     resColor = colorSecondary;
                     progressColor = colorMain;
                 } else if (txStatus == 40) {
-                    status = context.getString(StringRes.External);
+                    status = context.getString(R.string.External);
                     resColor = colorSecondary;
                     progressColor = colorMain;
                 } else if (factory != null && factory.isExternalVisible()) {
-                    status = context.getString(StringRes.External);
+                    status = context.getString(R.string.External);
                     resColor = colorSecondary;
                     progressColor = colorMain;
                 } else if (factory != null && factory.isTeamVisible()) {
-                    status = context.getString(StringRes.Processing);
+                    status = context.getString(R.string.Processing);
                     resColor = colorSecondary;
                     progressColor = colorMain;
                 } else {
@@ -362,29 +357,29 @@ public class TransactionItemViews {
                     if (stepsSizeOfGroup == transactionGroup.getIndex()) {
                         int payloadType = transactionGroup.getStatusCode();
                         if(payloadType==100)
-                            status = context.getString(StringRes.Completed);
+                            status = context.getString(R.string.Completed);
                         else
-                            status = context.getString(StringRes.Action_completed);
+                            status = context.getString(R.string.Action_completed);
 
                         // The completed text set just above survives only for stage 75. Other
                         // stages overwrite it with the lowercase task string.
                         if(transaction.getStage()!= 75) {
-                            status = context.getString(StringRes.task);
+                            status = context.getString(R.string.task);
                         }
 
-                        resColor = ColorUtils.resolveViewColor(tvStatus, ColorAttrs.colorPrimary);
+                        resColor = ColorUtils.resolveViewColor(tvStatus, R.attr.colorPrimary);
                     } else {
                         if(transaction.getStage() == 30) {
-                            status = context.getString(StringRes.Payment);
+                            status = context.getString(R.string.Payment);
                         } else if (transaction.getStage() == 75) {
                             int payoutType = transactionGroup.getStatusCode();
                             if (payoutType == 100) {
-                                status = context.getString(StringRes.Completed);
+                                status = context.getString(R.string.Completed);
                             } else {
-                                status = context.getString(StringRes.Payment_request);
+                                status = context.getString(R.string.Payment_request);
                             }
                         } else {
-                            status = context.getString(StringRes.About_to_start);
+                            status = context.getString(R.string.About_to_start);
                         }
                         resColor = colorSecondary;
                         progressColor = colorMain;
@@ -406,10 +401,10 @@ public class TransactionItemViews {
         // label and forces the cover dimmed.
         if (factory != null && factory.isMeVisible()) {
             String status = transactionGroup.getStatusCode() == 100
-                    ? context.getString(StringRes.Completed)
-                    : context.getString(StringRes.Payment_request);
+                    ? context.getString(R.string.Completed)
+                    : context.getString(R.string.Payment_request);
             applyFilledLabel(tvStatus,transaction.getStage() != 75 ?
-                            AppContext.getString(StringRes.External_wf) : status,
+                            AppContext.getString(R.string.External_wf) : status,
                     colorSecondary,colorMain);
             dimCover = true;
         }
@@ -422,12 +417,12 @@ public class TransactionItemViews {
             if (collaborator != null && (collaborator.isDeactivated() || collaborator.isExternalAccount())) {
                 tvStatus.setVisibility(View.GONE);
                 tvDeactive.setVisibility(View.VISIBLE);
-                String status = AppContext.getString(StringRes.Deactivated);
+                String status = AppContext.getString(R.string.Deactivated);
                 if (collaborator.isExternalAccount()) {
-                    status = AppContext.getString(StringRes.External_account);
+                    status = AppContext.getString(R.string.External_account);
                 }
                 tvDeactive.setText(status);
-                tvDeactive.setTextColor(ColorUtils.resolveViewColor(tvDeactive, ColorAttrs.colorSecondary));
+                tvDeactive.setTextColor(ColorUtils.resolveViewColor(tvDeactive, R.attr.colorSecondary));
                 hasDeactivatedOwner = true;
             } else {
                 tvStatus.setVisibility(View.VISIBLE);
@@ -465,7 +460,7 @@ public class TransactionItemViews {
                 && !transactionGroup.isSingleBinder() && !step.isHidden() && !isJumioPending(transaction)
                 && BinderActionUtil.canReassignAction(owner, transaction.getAssigneeMember(), collaborator, true)) {
             ivFileJumio.setVisibility(View.VISIBLE);
-            ivFileJumio.setImageResource(DrawableRes.ic_action_assign);
+            ivFileJumio.setImageResource(R.drawable.ic_action_assign);
             ivFileJumio.setOnClickListener(v -> showItemPopupMenu(context, ivFileJumio, actionItemClickListener, step, v));
         }
 
@@ -544,7 +539,7 @@ public class TransactionItemViews {
      */
     private static void showItemPopupMenu(Context context, ImageView imageView, FeedItemHolder.ItemActionListener actionItemClickListener, Transaction.TransactionStep step, View v) {
         PopupMenu popupMenu = new PopupMenu(context, imageView);
-        popupMenu.getMenu().add(0, 2022, 0, StringRes.Reassign);
+        popupMenu.getMenu().add(0, 2022, 0, R.string.Reassign);
         popupMenu.setOnMenuItemClickListener(menuItem -> {
             return TransactionItemViews.onMenuItemClick(actionItemClickListener, step, menuItem);
         });

@@ -8,9 +8,7 @@ import app.action2.FeedItemHolder;
 import app.interactor.AppContext;
 import app.meet2.TransactionHolder;
 import app.model2.Transaction;
-import app.res.ColorAttrs;
-import app.res.ColorRes;
-import app.res.StringRes;
+import app.res.R;
 import app.theme.ColorUtils;
 
 import com.belrazo.binder.ui.action.AssigneeItemFactory;
@@ -152,19 +150,19 @@ public class TransactionProgressHolder extends TransactionHolder {
             }
 
             if (status == TransactionProgressView.Status.CANCEL) {
-                statusText.setText(context.getString(StringRes.status_canceled));
-                statusText.setTextColor(context.getResources().getColor(ColorRes.status_canceled));
+                statusText.setText(context.getString(R.string.status_canceled));
+                statusText.setTextColor(context.getResources().getColor(R.color.status_canceled));
             } else if (status == TransactionProgressView.Status.DONE) {
-                statusText.setText(context.getString(StringRes.status_completed));
-                statusText.setTextColor(context.getResources().getColor(ColorRes.status_completed));
+                statusText.setText(context.getString(R.string.status_completed));
+                statusText.setTextColor(context.getResources().getColor(R.color.status_completed));
             } else if (isExternalVisible()) {
-                statusText.setText(context.getString(StringRes.status_canceled));
-                statusText.setTextColor(context.getResources().getColor(ColorRes.status_canceled));
+                statusText.setText(context.getString(R.string.status_canceled));
+                statusText.setTextColor(context.getResources().getColor(R.color.status_canceled));
             } else if (isTeamVisible()) {
-                statusText.setText(context.getString(StringRes.status_team));
-                statusText.setTextColor(ColorUtils.resolveColor(statusText, ColorAttrs.status_text));
+                statusText.setText(context.getString(R.string.status_team));
+                statusText.setTextColor(ColorUtils.resolveColor(statusText, R.attr.status_text));
             } else {
-                statusText.setTextColor(ColorUtils.resolveColor(statusText, ColorAttrs.status_text));
+                statusText.setTextColor(ColorUtils.resolveColor(statusText, R.attr.status_text));
                 statusText.setText(pendingCount + "/" + progress);
             }
             progressView.setMaxNum(progress);

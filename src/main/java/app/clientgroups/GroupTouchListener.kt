@@ -4,7 +4,7 @@ import android.content.Context
 import android.view.GestureDetector
 import android.view.MotionEvent
 import androidx.recyclerview.widget.RecyclerView
-import app.res.StringRes
+import app.res.R
 import com.belrazo.util.Log
 import T4.b_2
 
@@ -49,9 +49,9 @@ class GroupTouchListener(
      */
     private fun showNotAllowedAlert() {
         b_2(context)
-            .r(StringRes.alert_title)
-            .g(StringRes.group_not_allowed_message)
-            .setNegativeButton(StringRes.dialog_dismiss, null)
+            .r(R.string.alert_title)
+            .g(R.string.group_not_allowed_message)
+            .setNegativeButton(R.string.dialog_dismiss, null)
             .s()
     }
 
@@ -63,14 +63,14 @@ class GroupTouchListener(
         // 40 in GroupsAdapter.
         Log.d("ClientGroupsAdapter", "showUnableToSelectAlert: ")
         b_2(context)
-            .r(StringRes.alert_title)
+            .r(R.string.alert_title)
             .D(
                 context.getString(
-                    StringRes.group_member_limit_message,
+                    R.string.group_member_limit_message,
                     40, 40
                 )
             )
-            .setNegativeButton(StringRes.dialog_dismiss, null)
+            .setNegativeButton(R.string.dialog_dismiss, null)
             .s()
     }
 

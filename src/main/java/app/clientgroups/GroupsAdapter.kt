@@ -11,9 +11,7 @@ import androidx.recyclerview.selection.ItemDetailsLookup
 import androidx.recyclerview.selection.SelectionTracker
 import androidx.recyclerview.widget.RecyclerView
 import app.model2.Team
-import app.res.IdRes
-import app.res.LayoutRes
-import app.res.PluralRes
+import app.res.R
 import com.belrazo.mepsdk.widget.CoverLoader
 import com.belrazo.mepsdk.widget.MXCoverView
 
@@ -107,7 +105,7 @@ class GroupsAdapter(private val context: Context) :
 
     override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): GroupViewHolder {
         val itemView: View =
-            LayoutInflater.from(context).inflate(LayoutRes.client_group_list_item, parent, false)
+            LayoutInflater.from(context).inflate(R.layout.client_group_list_item, parent, false)
         return GroupViewHolder(itemView)
     }
 
@@ -155,7 +153,7 @@ class GroupsAdapter(private val context: Context) :
             // The count both picks the plural form and fills the number in the text.
             val memberCount: Int = group.memberCount
             subtitleView.text =
-                context.getResources().getQuantityString(PluralRes.member_count, memberCount, memberCount)
+                context.getResources().getQuantityString(R.plurals.member_count, memberCount, memberCount)
 
             CoverLoader.loadFileCover(avatarView, group)
 
@@ -204,11 +202,11 @@ class GroupsAdapter(private val context: Context) :
         }
 
         init {
-            checkBox = itemView.findViewById<CheckBox>(IdRes.checkbox)
-            titleView = itemView.findViewById<TextView>(IdRes.tv_title)
-            subtitleView = itemView.findViewById<TextView>(IdRes.tv_subtitle)
-            avatarView = itemView.findViewById<MXCoverView>(IdRes.user_avatar)
-            externalIndicator = itemView.findViewById<View>(IdRes.external_indicator)
+            checkBox = itemView.findViewById<CheckBox>(R.id.checkbox)
+            titleView = itemView.findViewById<TextView>(R.id.tv_title)
+            subtitleView = itemView.findViewById<TextView>(R.id.tv_subtitle)
+            avatarView = itemView.findViewById<MXCoverView>(R.id.user_avatar)
+            externalIndicator = itemView.findViewById<View>(R.id.external_indicator)
 
             checkBox.setVisibility(View.VISIBLE)
             subtitleView.setVisibility(View.VISIBLE)

@@ -1,8 +1,6 @@
 package app.contacts2;
 
-import app.res.IdRes;
-import app.res.LayoutRes;
-import app.res.StringRes;
+import app.res.R;
 
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -68,14 +66,14 @@ public class ContactFilterFragment extends BaseFragment implements View.OnClickL
     // Reads the choice from the client filter dialog and returns the filter type it belongs to.
     private int readSelectedClientFilter() {
         if (filterDialog != null) {
-            CharSequence[] charSequenceArr = {getString(StringRes.M0), getString(StringRes.O2)};
+            CharSequence[] charSequenceArr = {getString(R.string.M0), getString(R.string.O2)};
             int currentSelected = filterDialog.getListView().getCheckedItemPosition();
             // When no row is checked (-1), clientAvailable keeps its previous value.
             if (currentSelected != -1) {
                 CharSequence charSequence = charSequenceArr[currentSelected];
-                if (TextUtils.equals(charSequence, getString(StringRes.M0))) {
+                if (TextUtils.equals(charSequence, getString(R.string.M0))) {
                     clientAvailable = false;
-                } else if (TextUtils.equals(charSequence, getString(StringRes.O2))) {
+                } else if (TextUtils.equals(charSequence, getString(R.string.O2))) {
                     clientAvailable = true;
                 }
             }
@@ -126,14 +124,14 @@ public class ContactFilterFragment extends BaseFragment implements View.OnClickL
     }
 
     private void showClientFilterDialog() {
-        CharSequence[] items = {getString(StringRes.M0), getString(StringRes.O2)};
+        CharSequence[] items = {getString(R.string.M0), getString(R.string.O2)};
         int i = -1;
         // Preselects row 0 or 1 from clientAvailable only when type 2 is active; otherwise no row
         // is checked.
         if (filterType == 2) {
             i = clientAvailable ? 1 : 0;
         }
-        filterDialog = new AlertDialogBuilder(getContext()).setTitle(StringRes.ib).setPositiveButton(StringRes.wj, (dialog, which) -> onDialogConfirm(dialog, which)).setNegativeButton(StringRes.Y3, (dialog, which) -> ContactFilterFragment.onDialogCancel(dialog, which)).setSingleChoiceItems(items, i, null).setCancelable(false).create();
+        filterDialog = new AlertDialogBuilder(getContext()).setTitle(R.string.ib).setPositiveButton(R.string.wj, (dialog, which) -> onDialogConfirm(dialog, which)).setNegativeButton(R.string.Y3, (dialog, which) -> ContactFilterFragment.onDialogCancel(dialog, which)).setSingleChoiceItems(items, i, null).setCancelable(false).create();
     }
 
     private void setDoneEnabled(boolean z) {
@@ -145,15 +143,15 @@ public class ContactFilterFragment extends BaseFragment implements View.OnClickL
     @Override
     public void onClick(View view) {
         int id = view.getId();
-        if (id == IdRes.Hj) {
+        if (id == R.id.Hj) {
             filterType = 1;
             clientAvailable = false;
             updateView();
-        } else if (id == IdRes.Sk) {
+        } else if (id == R.id.Sk) {
             filterType = 4;
             clientAvailable = false;
             updateView();
-        } else if (id == IdRes.Ri) {
+        } else if (id == R.id.Ri) {
             // When presence is enabled but unavailable, type 2 is chosen through the client
             // dialog, whose confirm sets the type. Otherwise the type is set directly.
             if (presenceEnabled && !presenceAvailable) {
@@ -163,11 +161,11 @@ public class ContactFilterFragment extends BaseFragment implements View.OnClickL
                 clientAvailable = false;
                 updateView();
             }
-        } else if (id == IdRes.Qi) {
+        } else if (id == R.id.Qi) {
             filterType = 8;
             clientAvailable = false;
             updateView();
-        } else if (id == IdRes.D2) {
+        } else if (id == R.id.D2) {
             applyFilter();
         }
     }
@@ -186,7 +184,7 @@ public class ContactFilterFragment extends BaseFragment implements View.OnClickL
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        View view = inflater.inflate(LayoutRes.j1, container, false);
+        View view = inflater.inflate(R.layout.j1, container, false);
         rootView = view;
         return view;
     }
@@ -194,28 +192,28 @@ public class ContactFilterFragment extends BaseFragment implements View.OnClickL
     @Override
     public void onViewCreated(View view, Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
-        MaterialToolbar materialToolbar = (MaterialToolbar) view.findViewById(IdRes.wy);
+        MaterialToolbar materialToolbar = (MaterialToolbar) view.findViewById(R.id.wy);
         // This toolbar button resets the filter rather than applying it, and it stays disabled
         // until updateView enables it.
-        doneButton = (Button) materialToolbar.getMenu().findItem(IdRes.Rm).getActionView().findViewById(IdRes.O3);
-        doneButton.setText(StringRes.v4);
+        doneButton = (Button) materialToolbar.getMenu().findItem(R.id.Rm).getActionView().findViewById(R.id.O3);
+        doneButton.setText(R.string.v4);
         doneButton.setOnClickListener(v -> onResetClick(v));
         setDoneEnabled(false);
         materialToolbar.setNavigationOnClickListener(v -> onNavigationClick(v));
-        applyButton = (Button) view.findViewById(IdRes.D2);
+        applyButton = (Button) view.findViewById(R.id.D2);
         applyButton.setOnClickListener(this);
-        view.findViewById(IdRes.Hj).setOnClickListener(this);
-        view.findViewById(IdRes.Sk).setOnClickListener(this);
-        view.findViewById(IdRes.Ri).setOnClickListener(this);
-        view.findViewById(IdRes.Qi).setOnClickListener(this);
+        view.findViewById(R.id.Hj).setOnClickListener(this);
+        view.findViewById(R.id.Sk).setOnClickListener(this);
+        view.findViewById(R.id.Ri).setOnClickListener(this);
+        view.findViewById(R.id.Qi).setOnClickListener(this);
         // Both views are shown only when the current user's isFeatureEnabled() is true.
-        view.findViewById(IdRes.Qi).setVisibility(MepCoreManager.getInstance().getSessionManager().getCurrentUser().isFeatureEnabled() ? 0 : 8);
-        view.findViewById(IdRes.R8).setVisibility(!MepCoreManager.getInstance().getSessionManager().getCurrentUser().isFeatureEnabled() ? 8 : 0);
-        allIcon = (ImageView) view.findViewById(IdRes.Kf);
-        externalIcon = (ImageView) view.findViewById(IdRes.Lf);
-        internalIcon = (ImageView) view.findViewById(IdRes.Jf);
-        clientIcon = (ImageView) view.findViewById(IdRes.If);
-        statusText = (TextView) view.findViewById(IdRes.PF);
+        view.findViewById(R.id.Qi).setVisibility(MepCoreManager.getInstance().getSessionManager().getCurrentUser().isFeatureEnabled() ? 0 : 8);
+        view.findViewById(R.id.R8).setVisibility(!MepCoreManager.getInstance().getSessionManager().getCurrentUser().isFeatureEnabled() ? 8 : 0);
+        allIcon = (ImageView) view.findViewById(R.id.Kf);
+        externalIcon = (ImageView) view.findViewById(R.id.Lf);
+        internalIcon = (ImageView) view.findViewById(R.id.Jf);
+        clientIcon = (ImageView) view.findViewById(R.id.If);
+        statusText = (TextView) view.findViewById(R.id.PF);
         // Must run after the icons and status text are looked up, because updateView dereferences
         // them.
         updateView();
@@ -231,7 +229,7 @@ public class ContactFilterFragment extends BaseFragment implements View.OnClickL
         if (!presenceEnabled || presenceAvailable) {
             statusText.setVisibility(8);
         }
-        statusText.setText(StringRes.M0);
+        statusText.setText(R.string.M0);
         int i = filterType;
         boolean z = true;
         if (i == 15) {
@@ -245,9 +243,9 @@ public class ContactFilterFragment extends BaseFragment implements View.OnClickL
         } else if (i == 2) {
             internalIcon.setVisibility(0);
             if (clientAvailable) {
-                statusText.setText(StringRes.O2);
+                statusText.setText(R.string.O2);
             } else {
-                statusText.setText(StringRes.M0);
+                statusText.setText(R.string.M0);
             }
             setDoneEnabled(true);
         } else if (i == 8) {

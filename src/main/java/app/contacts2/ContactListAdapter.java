@@ -1,11 +1,6 @@
 package app.contacts2;
 
-import app.res.DrawableRes;
-import app.res.IdRes;
-import app.res.LayoutRes;
-import app.res.PluralRes;
-import app.res.StringRes;
-import app.res.ColorAttrs;
+import app.res.R;
 import app.res.FeatureFlags;
 
 import app.color.ColorUtils;
@@ -109,8 +104,8 @@ public class ContactListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
 
         public ActionViewHolder(View view) {
             super(view);
-            this.titleText = (TextView) view.findViewById(IdRes.nG);
-            this.iconImage = (ImageView) view.findViewById(IdRes.lg);
+            this.titleText = (TextView) view.findViewById(R.id.nG);
+            this.iconImage = (ImageView) view.findViewById(R.id.lg);
         }
     }
 
@@ -130,15 +125,15 @@ public class ContactListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
         public ContactViewHolder(View view, ContactListCallback contactListCallback) {
             super(view);
             this.itemCallback = contactListCallback;
-            this.container = (ConstraintLayout) view.findViewById(IdRes.ut);
-            this.presenceIcon = (ImageView) view.findViewById(IdRes.Rb);
-            this.nameText = (TextView) view.findViewById(IdRes.nG);
-            this.subtitleText = (TextView) view.findViewById(IdRes.VF);
-            this.coverView = (MXCoverView) view.findViewById(IdRes.VH);
-            this.checkBox = (CheckBox) view.findViewById(IdRes.x5);
-            this.actionIcon = (ImageView) view.findViewById(IdRes.Gh);
-            this.viewStub = (ViewStub) view.findViewById(IdRes.Sb);
-            this.selectedMark = (AppCompatImageView) itemView.findViewById(IdRes.Lh);
+            this.container = (ConstraintLayout) view.findViewById(R.id.ut);
+            this.presenceIcon = (ImageView) view.findViewById(R.id.Rb);
+            this.nameText = (TextView) view.findViewById(R.id.nG);
+            this.subtitleText = (TextView) view.findViewById(R.id.VF);
+            this.coverView = (MXCoverView) view.findViewById(R.id.VH);
+            this.checkBox = (CheckBox) view.findViewById(R.id.x5);
+            this.actionIcon = (ImageView) view.findViewById(R.id.Gh);
+            this.viewStub = (ViewStub) view.findViewById(R.id.Sb);
+            this.selectedMark = (AppCompatImageView) itemView.findViewById(R.id.Lh);
         }
     }
 
@@ -149,8 +144,8 @@ public class ContactListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
 
         public LoadMoreViewHolder(View view) {
             super(view);
-            this.progressBar = (ProgressBar) view.findViewById(IdRes.Cl);
-            this.indicatorView = view.findViewById(IdRes.ya);
+            this.progressBar = (ProgressBar) view.findViewById(R.id.Cl);
+            this.indicatorView = view.findViewById(R.id.ya);
         }
     }
 
@@ -355,8 +350,8 @@ public class ContactListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
             ContactItem contactItem3 = this.headerItem;
             if (contactItem2 == contactItem3) {
                 ActionViewHolder actionViewHolder = (ActionViewHolder) holder;
-                actionViewHolder.titleText.setText(StringRes.Wg);
-                actionViewHolder.iconImage.setImageResource(DrawableRes.K1);
+                actionViewHolder.titleText.setText(R.string.Wg);
+                actionViewHolder.iconImage.setImageResource(R.drawable.K1);
                 holder.itemView.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View view) {
@@ -368,8 +363,8 @@ public class ContactListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
                 });
             } else if (contactItem2 == this.footerItem) {
                 ActionViewHolder actionViewHolder2 = (ActionViewHolder) holder;
-                actionViewHolder2.titleText.setText(StringRes.Xg);
-                actionViewHolder2.iconImage.setImageResource(DrawableRes.L1);
+                actionViewHolder2.titleText.setText(R.string.Xg);
+                actionViewHolder2.iconImage.setImageResource(R.drawable.L1);
                 holder.itemView.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View view) {
@@ -401,10 +396,10 @@ public class ContactListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
                 contactViewHolder.checkBox.setChecked(contactItem4.isSelected());
                 if (contactItem4.isSelected() && contactItem4.isEnabled()) {
                     ConstraintLayout constraintLayout = contactViewHolder.container;
-                    constraintLayout.setBackgroundColor(ColorUtils.resolveColor(constraintLayout, ColorAttrs.s));
+                    constraintLayout.setBackgroundColor(ColorUtils.resolveColor(constraintLayout, R.attr.s));
                 } else {
                     ConstraintLayout constraintLayout2 = contactViewHolder.container;
-                    constraintLayout2.setBackgroundColor(ColorUtils.resolveColor(constraintLayout2, ColorAttrs.q));
+                    constraintLayout2.setBackgroundColor(ColorUtils.resolveColor(constraintLayout2, R.attr.q));
                 }
                 // Disabled items and items rejected by canSelect ignore clicks. A full selection
                 // blocks selecting another item but still allows unselecting one.
@@ -441,10 +436,10 @@ public class ContactListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
                 contactViewHolder.selectedMark.setVisibility(z ? 0 : 8);
                 if (!z || !contactItem4.isEnabled()) {
                     ConstraintLayout constraintLayout3 = contactViewHolder.container;
-                    constraintLayout3.setBackgroundColor(ColorUtils.resolveColor(constraintLayout3, ColorAttrs.q));
+                    constraintLayout3.setBackgroundColor(ColorUtils.resolveColor(constraintLayout3, R.attr.q));
                 } else {
                     ConstraintLayout constraintLayout4 = contactViewHolder.container;
-                    constraintLayout4.setBackgroundColor(ColorUtils.resolveColor(constraintLayout4, ColorAttrs.n));
+                    constraintLayout4.setBackgroundColor(ColorUtils.resolveColor(constraintLayout4, R.attr.n));
                     // 26 of 255 gives about 10% opacity for the selected tint.
                     contactViewHolder.container.getBackground().setAlpha(26);
                 }
@@ -479,9 +474,9 @@ public class ContactListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
             } else if (item instanceof Team) {
                 Team team = (Team) item;
                 contactViewHolder.nameText.setText(team.getTitle());
-                // Member type 20 picks PluralRes.g and any other type picks PluralRes.o.
+                // Member type 20 picks R.plurals.g and any other type picks R.plurals.o.
                 // memberCount sets both the plural form and the number shown.
-                contactViewHolder.subtitleText.setText(this.context.getResources().getQuantityString(team.getMemberType() == 20 ? PluralRes.g : PluralRes.o, team.getMemberCount(), Integer.valueOf(team.getMemberCount())));
+                contactViewHolder.subtitleText.setText(this.context.getResources().getQuantityString(team.getMemberType() == 20 ? R.plurals.g : R.plurals.o, team.getMemberCount(), Integer.valueOf(team.getMemberCount())));
                 contactViewHolder.presenceIcon.setVisibility(AppLifecycle.hasTeamAvatar(team) ? 0 : 8);
                 CoverLoader.loadContactCover(contactViewHolder.coverView, team);
             }
@@ -503,11 +498,11 @@ public class ContactListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
     @Override
     public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup viewGroup, int i) {
         if (i == 4) {
-            return new LoadMoreViewHolder(LayoutInflater.from(this.context).inflate(LayoutRes.n7, viewGroup, false));
+            return new LoadMoreViewHolder(LayoutInflater.from(this.context).inflate(R.layout.n7, viewGroup, false));
         } else if (i == 8) {
-            return new ActionViewHolder(LayoutInflater.from(this.context).inflate(LayoutRes.m7, viewGroup, false));
+            return new ActionViewHolder(LayoutInflater.from(this.context).inflate(R.layout.m7, viewGroup, false));
         } else {
-            return new ContactViewHolder(LayoutInflater.from(this.context).inflate(LayoutRes.x8, viewGroup, false), this.callback);
+            return new ContactViewHolder(LayoutInflater.from(this.context).inflate(R.layout.x8, viewGroup, false), this.callback);
         }
     }
 

@@ -1,15 +1,10 @@
 package app.contacts2;
 
 import app.res.BinderFeature;
-import app.res.ColorAttrs;
+import app.res.R;
 import app.res.ContactsConfig;
-import app.res.DimenIds;
-import app.res.DrawableRes;
 import app.res.FeatureFlags;
-import app.res.IdRes;
-import app.res.LayoutRes;
 import app.res.MEPClient;
-import app.res.StringRes;
 
 import app.interactor.AppContext;
 import app.config.BooleanResourceCache;
@@ -452,9 +447,9 @@ public class ContactsFragment extends PageFragment
         super.onCreateViewLazy(savedInstanceState);
         // The layout must be set before any findViewById below, or the lookups have nothing to
         // search.
-        super.setContentLayout(LayoutRes.FRAGMENT_CONTACTS);
+        super.setContentLayout(R.layout.FRAGMENT_CONTACTS);
         Log.i(TAG, "onCreateViewLazy mKeyword = " + keyword + "No 2 mIsSearchModel = " + isSearchMode);
-        recyclerView = super.findViewById(IdRes.RECYCLER_VIEW);
+        recyclerView = super.findViewById(R.id.RECYCLER_VIEW);
         // Without an item animator, the frequent notifyDataSetChanged calls redraw rows without
         // change animations.
         recyclerView.setItemAnimator(null);
@@ -521,19 +516,19 @@ public class ContactsFragment extends PageFragment
 
         });
         adapter.refresh();
-        noDataView = super.findViewById(IdRes.NO_DATA_VIEW);
-        inviteButton = super.findViewById(IdRes.INVITE_BUTTON);
+        noDataView = super.findViewById(R.id.NO_DATA_VIEW);
+        inviteButton = super.findViewById(R.id.INVITE_BUTTON);
         inviteButton.setOnClickListener(this);
 
-        loadingView = super.findViewById(IdRes.LOADING_VIEW);
+        loadingView = super.findViewById(R.id.LOADING_VIEW);
         updateTitle(false);
-        inviteSearchButton = super.findViewById(IdRes.INVITE_SEARCH_BUTTON);
-        inviteSearchButton.setText("+" + getString(StringRes.INVITE_PREFIX));
+        inviteSearchButton = super.findViewById(R.id.INVITE_SEARCH_BUTTON);
+        inviteSearchButton.setText("+" + getString(R.string.INVITE_PREFIX));
         inviteSearchButton.setOnClickListener(this);
-        keywordText = super.findViewById(IdRes.KEYWORD_TEXT);
-        searchNoResultView = super.findViewById(IdRes.SEARCH_NO_RESULT);
-        searchHintText = super.findViewById(IdRes.SEARCH_HINT_TEXT);
-        emptyStateView = super.findViewById(IdRes.EMPTY_STATE_VIEW);
+        keywordText = super.findViewById(R.id.KEYWORD_TEXT);
+        searchNoResultView = super.findViewById(R.id.SEARCH_NO_RESULT);
+        searchHintText = super.findViewById(R.id.SEARCH_HINT_TEXT);
+        emptyStateView = super.findViewById(R.id.EMPTY_STATE_VIEW);
 
         boolean otherIntegration = MyProfileInteractorImpl.getInstance().getCurrentOrg()
                 .isOtherIntegrationAppsEnabled();
@@ -562,13 +557,13 @@ public class ContactsFragment extends PageFragment
         // buttons do not.
         adapter.setShowHeader(inviteClientEnabled && isShowInviteUserInContacts());
         adapter.setShowFooter(inviteInternalEnabled && isShowInviteUserInContacts());
-        inviteEmailButton = super.findViewById(IdRes.INVITE_EMAIL_BUTTON);
+        inviteEmailButton = super.findViewById(R.id.INVITE_EMAIL_BUTTON);
         inviteEmailButton.setVisibility(inviteClientEnabled ? VISIBLE : GONE);
         inviteEmailButton.setOnClickListener(this);
-        inviteSmsButton = super.findViewById(IdRes.INVITE_SMS_BUTTON);
+        inviteSmsButton = super.findViewById(R.id.INVITE_SMS_BUTTON);
         inviteSmsButton.setVisibility(inviteInternalEnabled ? VISIBLE : GONE);
         inviteSmsButton.setOnClickListener(this);
-        inviteHintText = super.findViewById(IdRes.INVITE_HINT_TEXT);
+        inviteHintText = super.findViewById(R.id.INVITE_HINT_TEXT);
         // Each b(...) registration here is matched by a d(...) call with the same observer in
         // onDestroyView. Keep the two in step.
         MEPClient.getRecordingStatusLiveData().b(dataChangeObserver);
@@ -582,12 +577,12 @@ public class ContactsFragment extends PageFragment
                 refreshEmptyState();
             }
         });
-        filterContainer = super.findViewById(IdRes.FILTER_CONTAINER);
-        filterTitleText = super.findViewById(IdRes.FILTER_TITLE_TEXT);
-        filterLayout = super.findViewById(IdRes.FILTER_LAYOUT);
+        filterContainer = super.findViewById(R.id.FILTER_CONTAINER);
+        filterTitleText = super.findViewById(R.id.FILTER_TITLE_TEXT);
+        filterLayout = super.findViewById(R.id.FILTER_LAYOUT);
         filterLayout.setOnClickListener(this);
-        filterCountText = super.findViewById(IdRes.FILTER_COUNT_TEXT);
-        filterLabelText = super.findViewById(IdRes.FILTER_LABEL_TEXT);
+        filterCountText = super.findViewById(R.id.FILTER_COUNT_TEXT);
+        filterLabelText = super.findViewById(R.id.FILTER_LABEL_TEXT);
         updateFilterViews();
         // presenter comes from onCreate. The view is attached before the first reload so the
         // results have somewhere to go.
@@ -816,11 +811,11 @@ public class ContactsFragment extends PageFragment
         // Error code 3000 gets the limit-specific text. Retry repeats the search with the current
         // keyword.
         if (errorCode == 3000) {
-            builder.setTitle(StringRes.ERROR_TITLE_LIMIT).setMessage(StringRes.ERROR_MESSAGE_LIMIT);
+            builder.setTitle(R.string.ERROR_TITLE_LIMIT).setMessage(R.string.ERROR_MESSAGE_LIMIT);
         } else {
-            builder.setTitle(StringRes.ERROR_TITLE).setMessage(StringRes.ERROR_MESSAGE);
+            builder.setTitle(R.string.ERROR_TITLE).setMessage(R.string.ERROR_MESSAGE);
         }
-        builder.setNegativeButton(StringRes.BUTTON_CANCEL, null).setPositiveButton(StringRes.BUTTON_RETRY,
+        builder.setNegativeButton(R.string.BUTTON_CANCEL, null).setPositiveButton(R.string.BUTTON_RETRY,
                 (dialog, which) -> {
                     retrySearch(dialog, which);
                 }).show();
@@ -878,18 +873,18 @@ public class ContactsFragment extends PageFragment
     @Override
     public void onClick(View v) {
         int vId = v.getId();
-        if (vId == IdRes.INVITE_EMAIL_BUTTON) {
+        if (vId == R.id.INVITE_EMAIL_BUTTON) {
             inviteByEmail();
-        } else if (vId == IdRes.INVITE_SMS_BUTTON) {
+        } else if (vId == R.id.INVITE_SMS_BUTTON) {
             inviteBySms();
-        } else if (vId == IdRes.FILTER_LAYOUT) {
+        } else if (vId == R.id.FILTER_LAYOUT) {
             Bundle args = new Bundle();
             args.putSerializable(KEY_FILTER_TYPE, filterType);
             args.putBoolean(KEY_FILTER_AVAILABLE_CLIENT, isAvailableClientOnly);
             args.putBoolean(KEY_CONTACT_PRESENCE_ENABLED, isPresenceEnabled);
             UiUtils.startStackFromFragment(getHostActivity(), this, REQUEST_CONTACT_FILTER, MXStackActivity.class,
                     ContactFilterFragment.class.getName(), args);
-        } else if (vId == IdRes.INVITE_BUTTON) {
+        } else if (vId == R.id.INVITE_BUTTON) {
             // This button appears only on an empty filtered list, so clicking it clears the filter
             // rather than sending an invite.
             resetFilter();
@@ -954,11 +949,11 @@ public class ContactsFragment extends PageFragment
             // Phone invites are checked only when the org allows phone sign-up. Otherwise the
             // invite button needs a valid email.
             if (isPhoneNumber(keywordStr) && isOrgPhoneEnabled) {
-                searchHintText.setText(StringRes.SEARCH_HINT_PHONE);
+                searchHintText.setText(R.string.SEARCH_HINT_PHONE);
                 inviteSearchButton.setEnabled(AppUtils.login(keywordStr));
             } else {
                 inviteSearchButton.setEnabled(UrlUtils.isEmail(keywordStr));
-                searchHintText.setText(StringRes.SEARCH_HINT_DEFAULT);
+                searchHintText.setText(R.string.SEARCH_HINT_DEFAULT);
             }
         }
 
@@ -1101,16 +1096,16 @@ public class ContactsFragment extends PageFragment
         // Priority is search, then social open, then active filter, then the default contacts
         // text.
         if (isShowSearch) {
-            noDataView.setTitle(AppContext.getString(StringRes.SEARCH_RESULTS_TITLE));
-            noDataView.setInfo(AppContext.getString(StringRes.SEARCH_RESULTS_INFO));
+            noDataView.setTitle(AppContext.getString(R.string.SEARCH_RESULTS_TITLE));
+            noDataView.setInfo(AppContext.getString(R.string.SEARCH_RESULTS_INFO));
         } else if (TextUtils.equals(openFrom, OPEN_FROM_SOCIAL)) {
-            noDataView.setTitle(AppContext.getString(StringRes.SOCIAL_TITLE));
-            noDataView.setInfo(AppContext.getString(StringRes.SOCIAL_INFO));
+            noDataView.setTitle(AppContext.getString(R.string.SOCIAL_TITLE));
+            noDataView.setInfo(AppContext.getString(R.string.SOCIAL_INFO));
         } else if (filterType != CONTACT_ALL) {
-            noDataView.setTitle(AppContext.getString(StringRes.SEARCH_RESULTS_TITLE));
-            noDataView.setInfo(AppContext.getString(StringRes.FILTERED_INFO));
+            noDataView.setTitle(AppContext.getString(R.string.SEARCH_RESULTS_TITLE));
+            noDataView.setInfo(AppContext.getString(R.string.FILTERED_INFO));
         } else {
-            noDataView.setTitle(AppContext.getString(StringRes.CONTACTS_TITLE));
+            noDataView.setTitle(AppContext.getString(R.string.CONTACTS_TITLE));
             Group2 orgData = MepCoreManager.getInstance().getSessionManager().getCurrentOrg();
             boolean isPhoneSetupInfoEnabled = !orgData.isUserCreationDisabled() && MyProfileInteractorImpl.getInstance().getCurrentOrg().isQrCodeEnabled()
                     && TextUtils.isEmpty(MepCoreManager.getInstance().getSessionManager().getCurrentUser().phoneNumber);
@@ -1119,7 +1114,7 @@ public class ContactsFragment extends PageFragment
             // The default info appears only when user creation is allowed and either phone setup
             // or the notification conditions apply. Otherwise the title set above is blanked too.
             if (isDirectIdpUser || isPhoneSetupInfoEnabled) {
-                noDataView.setInfo(AppContext.getString(StringRes.PHONE_SETUP_INFO));
+                noDataView.setInfo(AppContext.getString(R.string.PHONE_SETUP_INFO));
             } else {
                 noDataView.setTitle("");
                 noDataView.setInfo("");
@@ -1149,26 +1144,26 @@ public class ContactsFragment extends PageFragment
         boolean isFiltered = true;
         switch (filterType) {
             case CONTACT_ALL:
-                filterLabelText.setText(StringRes.FILTER_ALL);
+                filterLabelText.setText(R.string.FILTER_ALL);
                 isFiltered = false;
                 break;
             case CONTACT_INTERNAL_USER:
-                filterLabelText.setText(StringRes.FILTER_INTERNAL);
+                filterLabelText.setText(R.string.FILTER_INTERNAL);
                 break;
             case CONTACT_TEAM:
-                filterLabelText.setText(StringRes.FILTER_TEAM);
+                filterLabelText.setText(R.string.FILTER_TEAM);
                 break;
             case CONTACT_EXTERNAL_USER:
                 // The available-only label applies just to the client filter, the only filter the
                 // flag affects.
                 if (isAvailableClientOnly) {
-                    filterLabelText.setText(StringRes.FILTER_CLIENT_AVAILABLE);
+                    filterLabelText.setText(R.string.FILTER_CLIENT_AVAILABLE);
                 } else {
-                    filterLabelText.setText(StringRes.FILTER_CLIENT);
+                    filterLabelText.setText(R.string.FILTER_CLIENT);
                 }
                 break;
             case CONTACT_CLIENT_GROUP:
-                filterLabelText.setText(StringRes.FILTER_CLIENT_GROUP);
+                filterLabelText.setText(R.string.FILTER_CLIENT_GROUP);
                 break;
             default:
                 isFiltered = false;
@@ -1176,7 +1171,7 @@ public class ContactsFragment extends PageFragment
         }
 
         if (isFiltered) {
-            int activeColor = ColorAttrs.COLOR_TEXT_ACCENT;
+            int activeColor = R.attr.COLOR_TEXT_ACCENT;
             int textColor = ColorUtils.getThemeColor(getContext(), activeColor, 0);
             // A black multiplier zeroes the source colour and the add term supplies the theme
             // colour, so the icon is tinted solid.
@@ -1187,8 +1182,8 @@ public class ContactsFragment extends PageFragment
             // Only one filter type can be chosen at a time, so the count is always "1".
             filterCountText.setText("1");
             Drawable[] drawables = filterTitleText.getCompoundDrawables();
-            Drawable background = AppContext.getDrawable(DrawableRes.ICON_FILTER_BACKGROUND);
-            int backColor = ColorUtils.getThemeColor(getContext(), ColorAttrs.COLOR_BACKGROUND, 0);
+            Drawable background = AppContext.getDrawable(R.drawable.ICON_FILTER_BACKGROUND);
+            int backColor = ColorUtils.getThemeColor(getContext(), R.attr.COLOR_BACKGROUND, 0);
             background.setColorFilter(new LightingColorFilter(Color.BLACK, backColor));
             filterLayout.setBackground(background);
             if (drawables != null) {
@@ -1196,20 +1191,20 @@ public class ContactsFragment extends PageFragment
                 // replaced.
                 Drawable drawable = drawables[2];
                 if (drawable != null) {
-                    int iconSize = AppContext.getDimenPixels(DimenIds.ICON_SIZE);
+                    int iconSize = AppContext.getDimenPixels(R.dimen.ICON_SIZE);
                     drawable.setBounds(0, 0, iconSize, iconSize);
                     drawable.setColorFilter(colorFilter);
                     filterTitleText.setCompoundDrawables(null, null, drawable, null);
                 }
             }
         } else {
-            int normalColor = ColorAttrs.COLOR_TEXT_DEFAULT;
+            int normalColor = R.attr.COLOR_TEXT_DEFAULT;
             int textColor = ColorUtils.getThemeColor(getContext(), normalColor, 0);
             LightingColorFilter colorFilter = new LightingColorFilter(Color.BLACK, textColor);
             filterTitleText.setTextColor(textColor);
-            Drawable drawable = AppContext.getDrawable(DrawableRes.ICON_FILTER);
+            Drawable drawable = AppContext.getDrawable(R.drawable.ICON_FILTER);
             drawable.setColorFilter(colorFilter);
-            int iconSize = AppContext.getDimenPixels(DimenIds.ICON_SIZE);
+            int iconSize = AppContext.getDimenPixels(R.dimen.ICON_SIZE);
             drawable.setBounds(0, 0, iconSize, iconSize);
             filterTitleText.setCompoundDrawables(null, null, drawable, null);
             filterCountText.setVisibility(GONE);

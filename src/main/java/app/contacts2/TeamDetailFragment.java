@@ -20,10 +20,7 @@ import app.model2.UserBinder;
 import app.page.BaseFragment2;
 import app.presence.ContactSearchAdapter;
 import app.presence.ContactSearchFragment;
-import app.res.IdRes;
-import app.res.LayoutRes;
-import app.res.PluralRes;
-import app.res.StringRes;
+import app.res.R;
 
 import com.belrazo.binder.ui.vo.UserTeamVO;
 import com.belrazo.mepsdk.domain.OpenChat;
@@ -84,7 +81,7 @@ public class TeamDetailFragment extends BaseFragment2<TeamDetailPresenter> imple
             if (sessions.size() > 5) {
                 recentAdapter.setItems(sessions.subList(0, 5));
                 if (viewAllButton != null)
-                    viewAllButton.setText(AppContext.getString(StringRes.view_all_count, sessions.size()));
+                    viewAllButton.setText(AppContext.getString(R.string.view_all_count, sessions.size()));
                 if (recentMoreView != null) {
                     recentMoreView.setVisibility(View.VISIBLE);
                 }
@@ -127,7 +124,7 @@ public class TeamDetailFragment extends BaseFragment2<TeamDetailPresenter> imple
         if (memberCountText != null) {
             // Team type 20 selects a separate plural resource. The total is passed both as the
             // quantity and as the format argument.
-            memberCountText.setText(getResources().getQuantityString(team.getType() == 20 ? PluralRes.team_members_type20 : PluralRes.team_members, team.getTotalMembers(), team.getTotalMembers()));
+            memberCountText.setText(getResources().getQuantityString(team.getType() == 20 ? R.plurals.team_members_type20 : R.plurals.team_members, team.getTotalMembers(), team.getTotalMembers()));
         }
     }
 
@@ -135,7 +132,7 @@ public class TeamDetailFragment extends BaseFragment2<TeamDetailPresenter> imple
     public void onClick(View v) {
         // Opens contact search for this team, passing the team the same way this fragment receives
         // it.
-        if (v.getId() == IdRes.view_all_button) {
+        if (v.getId() == R.id.view_all_button) {
             ContactSearchFragment fragment = new ContactSearchFragment();
             Bundle bundle = new Bundle();
             UserTeamVO teamVO = new UserTeamVO();
@@ -145,7 +142,7 @@ public class TeamDetailFragment extends BaseFragment2<TeamDetailPresenter> imple
             t2()
                     .getSupportFragmentManager()
                     .q()
-                    .c(IdRes.fragment_container, fragment, ContactSearchFragment.TAG)
+                    .c(R.id.fragment_container, fragment, ContactSearchFragment.TAG)
                     .h(null)
                     .j();
         }
@@ -172,7 +169,7 @@ public class TeamDetailFragment extends BaseFragment2<TeamDetailPresenter> imple
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        View view = inflater.inflate(LayoutRes.fragment_team_detail, container, false);
+        View view = inflater.inflate(R.layout.fragment_team_detail, container, false);
         return view;
     }
 
@@ -193,7 +190,7 @@ public class TeamDetailFragment extends BaseFragment2<TeamDetailPresenter> imple
         // The toolbar becomes the action bar. The options menu is enabled only when an action bar
         // exists, so only then do home clicks reach onOptionsItemSelected.
         final AppCompatActivity activity = (AppCompatActivity) t2();
-        Toolbar toolbar = view.findViewById(IdRes.toolbar);
+        Toolbar toolbar = view.findViewById(R.id.toolbar);
         if (activity != null) {
             activity.setSupportActionBar(toolbar);
             ActionBar actionBar = activity.getSupportActionBar();
@@ -203,16 +200,16 @@ public class TeamDetailFragment extends BaseFragment2<TeamDetailPresenter> imple
                 setHasOptionsMenu(true);
             }
         }
-        emptyMembersView = view.findViewById(IdRes.empty_members);
-        descriptionContainer = view.findViewById(IdRes.description_container);
-        coverView = view.findViewById(IdRes.team_cover);
-        nameText = view.findViewById(IdRes.team_name);
-        memberCountText = view.findViewById(IdRes.team_member_count);
-        descriptionText = view.findViewById(IdRes.team_description);
-        membersHeaderText = view.findViewById(IdRes.members_header);
+        emptyMembersView = view.findViewById(R.id.empty_members);
+        descriptionContainer = view.findViewById(R.id.description_container);
+        coverView = view.findViewById(R.id.team_cover);
+        nameText = view.findViewById(R.id.team_name);
+        memberCountText = view.findViewById(R.id.team_member_count);
+        descriptionText = view.findViewById(R.id.team_description);
+        membersHeaderText = view.findViewById(R.id.members_header);
         // The header shows 0 until showTeamMembers supplies the total.
-        membersHeaderText.setText(getString(StringRes.members_count, 0));
-        membersList = view.findViewById(IdRes.members_list);
+        membersHeaderText.setText(getString(R.string.members_count, 0));
+        membersList = view.findViewById(R.id.members_list);
         membersList.setLayoutManager(new FixedLinearLayoutManager(getContext()));
         memberAdapter = new TeamMemberAdapter(t2(), new TeamMemberAdapter.ItemClickListener() {
             @Override
@@ -232,22 +229,22 @@ public class TeamDetailFragment extends BaseFragment2<TeamDetailPresenter> imple
                 fragment.setArguments(getArguments());
                 t2().getSupportFragmentManager()
                         .q()
-                        .c(IdRes.fragment_container, fragment, ItemTitles.TAG)
+                        .c(R.id.fragment_container, fragment, ItemTitles.TAG)
                         .h(null)
                         .j();
             }
         });
         membersList.setAdapter(memberAdapter);
-        recentList = view.findViewById(IdRes.recent_list);
+        recentList = view.findViewById(R.id.recent_list);
         recentList.setLayoutManager(new FixedLinearLayoutManager(getContext()));
         recentAdapter = new ContactSearchAdapter((view12, userBinder) -> {
             openChat(view12, userBinder);
         });
         recentList.setAdapter(recentAdapter);
-        viewAllButton = view.findViewById(IdRes.view_all_button);
+        viewAllButton = view.findViewById(R.id.view_all_button);
         viewAllButton.setOnClickListener(this);
-        emptyRecentView = view.findViewById(IdRes.empty_recent);
-        recentMoreView = view.findViewById(IdRes.recent_more);
+        emptyRecentView = view.findViewById(R.id.empty_recent);
+        recentMoreView = view.findViewById(R.id.recent_more);
         // Attach comes last because the presenter immediately calls showTeamInfo and the list
         // methods, which need the views and adapters set up above.
         presenter.attach(this);
@@ -267,6 +264,6 @@ public class TeamDetailFragment extends BaseFragment2<TeamDetailPresenter> imple
             memberAdapter.setItems(items, showMore);
             memberAdapter.notifyDataSetChanged();
         }
-        membersHeaderText.setText(getString(StringRes.members_count, totalItems));
+        membersHeaderText.setText(getString(R.string.members_count, totalItems));
     }
 }

@@ -16,9 +16,7 @@ import com.belrazo.mepsdk.widget.MXCoverView;
 import app.media2.DisplayNames;
 import app.model2.GroupMember;
 import app.res.FeatureFlags;
-import app.res.IdRes;
-import app.res.LayoutRes;
-import app.res.StringRes;
+import app.res.R;
 import app.util.AppLifecycle;
 
 import app.interactor.AppContext;
@@ -77,7 +75,7 @@ public class TeamMemberAdapter extends RecyclerView.Adapter<TeamMemberAdapter.It
         final GroupMember member = items.get(position);
         holder.nameText.setText(DisplayNames.fallbackName(member));
         if (member.isMyself2()) {
-            holder.subtitleText.setText(AppContext.getString(StringRes.myself_label));
+            holder.subtitleText.setText(AppContext.getString(R.string.myself_label));
         } else {
             holder.subtitleText.setText(AppLifecycle.getSubtitle(member));
         }
@@ -92,7 +90,7 @@ public class TeamMemberAdapter extends RecyclerView.Adapter<TeamMemberAdapter.It
         // Runs after the subtitle is set, so the disabled label replaces it. Alpha is reset to 1
         // in the other branch because holders are recycled.
         if (member.isDisabled()) {
-            holder.subtitleText.setText(AppContext.getString(StringRes.disabled_label));
+            holder.subtitleText.setText(AppContext.getString(R.string.disabled_label));
             holder.rootLayout.setAlpha(0.5f);
         } else {
             holder.rootLayout.setAlpha(1f);
@@ -104,14 +102,14 @@ public class TeamMemberAdapter extends RecyclerView.Adapter<TeamMemberAdapter.It
         View view;
         switch (type) {
             case LAST:
-                view = LayoutInflater.from(context).inflate(LayoutRes.item_team_member_more, viewGroup, false);
+                view = LayoutInflater.from(context).inflate(R.layout.item_team_member_more, viewGroup, false);
                 break;
             case NORMAL:
-                view = LayoutInflater.from(context).inflate(LayoutRes.item_team_member, viewGroup, false);
+                view = LayoutInflater.from(context).inflate(R.layout.item_team_member, viewGroup, false);
                 break;
             // Unknown view types fall back to the member layout.
             default:
-                view = LayoutInflater.from(context).inflate(LayoutRes.item_team_member, viewGroup, false);
+                view = LayoutInflater.from(context).inflate(R.layout.item_team_member, viewGroup, false);
                 break;
         }
 
@@ -151,12 +149,12 @@ public class TeamMemberAdapter extends RecyclerView.Adapter<TeamMemberAdapter.It
 
         public ItemViewHolder(View v) {
             super(v);
-            rootLayout = v.findViewById(IdRes.item_root);
-            avatar = v.findViewById(IdRes.item_icon);
-            nameText = v.findViewById(IdRes.item_name);
-            subtitleText = v.findViewById(IdRes.item_subtitle);
-            coverView = v.findViewById(IdRes.item_cover);
-            badgeText = v.findViewById(IdRes.item_badge);
+            rootLayout = v.findViewById(R.id.item_root);
+            avatar = v.findViewById(R.id.item_icon);
+            nameText = v.findViewById(R.id.item_name);
+            subtitleText = v.findViewById(R.id.item_subtitle);
+            coverView = v.findViewById(R.id.item_cover);
+            badgeText = v.findViewById(R.id.item_badge);
         }
     }
 

@@ -1,13 +1,7 @@
 package app.conversation;
 
 import app.res.BinderFeature;
-import app.res.ColorAttrs;
-import app.res.ColorRes;
-import app.res.DrawableRes;
-import app.res.IdRes;
-import app.res.LayoutRes;
-import app.res.PluralRes;
-import app.res.StringRes;
+import app.res.R;
 import app.res.FeatureFlags;
 import app.interactor.AppContext;
 
@@ -246,10 +240,10 @@ public class ConversationSettingsFragment extends BaseFragment
     };
 
     private void bindHeader(View root) {
-        botsRow = (ConstraintLayout)root.findViewById(IdRes.bots_row);
+        botsRow = (ConstraintLayout)root.findViewById(R.id.bots_row);
         botsRow.setOnClickListener(v -> openWorkspaceBots(v));
-        botsEmptyText = (AppCompatTextView) root.findViewById(IdRes.bots_empty_text);
-        botsCover = (MXCoverView) root.findViewById(IdRes.bots_cover);
+        botsEmptyText = (AppCompatTextView) root.findViewById(R.id.bots_empty_text);
+        botsCover = (MXCoverView) root.findViewById(R.id.bots_cover);
     }
 
     private final BotActionListener botActionListener = new BotActionListener() {
@@ -268,9 +262,9 @@ public class ConversationSettingsFragment extends BaseFragment
             // Warn instead of updating once the limit is already reached
             if (1 <= botLimit && botLimit <= itemCount) {
                 new AlertDialogBuilder(requireContext())
-                        .setTitle(StringRes.alert_title)
-                        .setMessage(getString(StringRes.bot_limit_message, itemCount, botLimit))
-                        .setPositiveButton(StringRes.ok, null)
+                        .setTitle(R.string.alert_title)
+                        .setMessage(getString(R.string.bot_limit_message, itemCount, botLimit))
+                        .setPositiveButton(R.string.ok, null)
                         .show();
             } else {
                 presenter.updateItem(user);
@@ -599,10 +593,10 @@ public class ConversationSettingsFragment extends BaseFragment
 
     @Override
     public void showTitle(String subtitle) {
-        String message = getString(StringRes.share_link_text, DisplayNames.fallbackName(MyProfileInteractorImpl.getInstance().getCurrentUser()), presenter.getTitle(), subtitle);
+        String message = getString(R.string.share_link_text, DisplayNames.fallbackName(MyProfileInteractorImpl.getInstance().getCurrentUser()), presenter.getTitle(), subtitle);
         ClipboardManager clipMan = (ClipboardManager) requireActivity().getSystemService(Context.CLIPBOARD_SERVICE);
         clipMan.setPrimaryClip(ClipData.newPlainText("ExampleChat", message));
-        SnackbarUtils.show(copyAnchor, StringRes.copied, 0);
+        SnackbarUtils.show(copyAnchor, R.string.copied, 0);
     }
 
     @Override
@@ -618,8 +612,8 @@ public class ConversationSettingsFragment extends BaseFragment
         // The flag here is the archive state, as the call with binder.isArchive() shows. The click
         // handler captures the value from the time of this call.
         notifyButton.setIcon(getResources()
-                .getDrawable(loading ? DrawableRes.ic_unarchive : DrawableRes.ic_archive));
-        notifyButton.setText(loading ? StringRes.unarchive : StringRes.archive);
+                .getDrawable(loading ? R.drawable.ic_unarchive : R.drawable.ic_archive));
+        notifyButton.setText(loading ? R.string.unarchive : R.string.archive);
         notifyButton.setEnabled(true);
         notifyButton.setOnClickListener(v -> onNotifyOptionClicked(loading, v));
     }
@@ -685,7 +679,7 @@ public class ConversationSettingsFragment extends BaseFragment
         }
         // The count selects the plural form and also fills the format argument. It is the total
         // passed in, independent of items.size().
-        memberCountText.setText(AppResources.getQuantityString(binder.isBoardType100() ? PluralRes.team_member_count : PluralRes.member_count, count, count));
+        memberCountText.setText(AppResources.getQuantityString(binder.isBoardType100() ? R.plurals.team_member_count : R.plurals.member_count, count, count));
         // Only the first MAX_ITEMS (5) go to the adapter. For 8 members, 5 rows plus the "more"
         // row are shown. The members field above still holds all 8 for the full list.
         if (items.size() > MAX_ITEMS) {
@@ -707,7 +701,7 @@ public class ConversationSettingsFragment extends BaseFragment
             pendingCountText.setVisibility(View.VISIBLE);
             pendingDivider.setVisibility(View.VISIBLE);
             hintText.setVisibility(View.GONE);
-            pendingCountText.setText(AppResources.getQuantityString(binder.isBoardType100() ? PluralRes.team_pending_count : PluralRes.pending_count, candidateCount, candidateCount));
+            pendingCountText.setText(AppResources.getQuantityString(binder.isBoardType100() ? R.plurals.team_pending_count : R.plurals.pending_count, candidateCount, candidateCount));
             if (candidates.size() > MAX_ITEMS) {
                 pendingAdapter.updateMembers(candidates.subList(0, MAX_ITEMS), presenter.getParticipants().keySet());
                 pendingMoreRow.setVisibility(View.VISIBLE);
@@ -729,19 +723,19 @@ public class ConversationSettingsFragment extends BaseFragment
     @Override
     public void showCount(int code) {
         if (code == 100) {
-            Snackbar.make(snackbarAnchor, StringRes.code_100_message, Snackbar.LENGTH_SHORT).show();
+            Snackbar.make(snackbarAnchor, R.string.code_100_message, Snackbar.LENGTH_SHORT).show();
             return;
         }
         if (code == 110) {
             new AlertDialogBuilder(requireContext())
-                    .setTitle(StringRes.alert_title)
-                    .setMessageRes(StringRes.code_110_message)
-                    .setPositiveButton(StringRes.ok, null)
+                    .setTitle(R.string.alert_title)
+                    .setMessageRes(R.string.code_110_message)
+                    .setPositiveButton(R.string.ok, null)
                     .show();
             return;
         }
         if (code == 200) {
-            Snackbar.make(snackbarAnchor, StringRes.code_200_message, Snackbar.LENGTH_SHORT).show();
+            Snackbar.make(snackbarAnchor, R.string.code_200_message, Snackbar.LENGTH_SHORT).show();
         }
     }
 
@@ -759,9 +753,9 @@ public class ConversationSettingsFragment extends BaseFragment
     @Override
     public void hideEmptyView() {
         if (binder != null) {
-            notifyButton.setText(binder.isArchive() ? StringRes.unarchive : StringRes.archive);
+            notifyButton.setText(binder.isArchive() ? R.string.unarchive : R.string.archive);
             SnackbarUtils.make(getView(),
-                    binder.isArchive() ? StringRes.archived_message : StringRes.unarchived_message, 0).show();
+                    binder.isArchive() ? R.string.archived_message : R.string.unarchived_message, 0).show();
         }
     }
 
@@ -815,7 +809,7 @@ public class ConversationSettingsFragment extends BaseFragment
         boolean businessBinder = AppLifecycle.isBusinessBinder(binder);
         businessRow.setVisibility((!businessBinder || binder.isBoardType100()) ? View.GONE : View.VISIBLE);
         subtitleText.setVisibility(presenter.isFavorite() ? View.GONE : View.VISIBLE);
-        String subtitle = getString(businessBinder ? StringRes.business_subtitle : StringRes.default_subtitle);
+        String subtitle = getString(businessBinder ? R.string.business_subtitle : R.string.default_subtitle);
         if (binder.isBoardType100()) {
             // A width of 0 lets ConstraintLayout size the subtitle from its constraints. For team
             // binders the description replaces the default text.
@@ -838,7 +832,7 @@ public class ConversationSettingsFragment extends BaseFragment
 
     @Override
     public void showTip() {
-        UiUtils.showShortToastRes(getContext(), StringRes.tip_message);
+        UiUtils.showShortToastRes(getContext(), R.string.tip_message);
     }
 
     @Override
@@ -858,10 +852,10 @@ public class ConversationSettingsFragment extends BaseFragment
         if (BinderUtil.isUnavailableChat(object)) {
             // Only the owner sees the notice button for an unavailable chat.
             noticeButton.setVisibility(binder != null && binder.isOwner() ? View.VISIBLE : View.GONE);
-            noticeButton.setText(getString(StringRes.notice_unavailable));
+            noticeButton.setText(getString(R.string.notice_unavailable));
         } else {
             hideNoticeButton();
-            noticeButton.setText(getString(StringRes.notice_default));
+            noticeButton.setText(getString(R.string.notice_default));
         }
     }
 
@@ -920,11 +914,11 @@ public class ConversationSettingsFragment extends BaseFragment
 
     private void showArchiveAlert() {
         Log.d(TAG, "showArchiveQuestionAlert: ");
-        String message = getString(StringRes.archive_help_message);
+        String message = getString(R.string.archive_help_message);
         new AlertDialogBuilder(requireContext())
-                .setTitle(StringRes.archive_help_title)
+                .setTitle(R.string.archive_help_title)
                 .setMessage(message)
-                .setPositiveButton(StringRes.ok, (dialog, which) -> doNothing(dialog, which))
+                .setPositiveButton(R.string.ok, (dialog, which) -> doNothing(dialog, which))
                 .show();
     }
 
@@ -945,62 +939,62 @@ public class ConversationSettingsFragment extends BaseFragment
 
     private void showLeaveAlert() {
         // The whole action label is tinted with the destructive color.
-        SpannableString message = new SpannableString(getString(StringRes.leave_action));
-        message.setSpan(new ForegroundColorSpan(ColorUtils.getColor(requireContext(), ColorAttrs.colorDestructive, 0)), 0,
+        SpannableString message = new SpannableString(getString(R.string.leave_action));
+        message.setSpan(new ForegroundColorSpan(ColorUtils.getColor(requireContext(), R.attr.colorDestructive, 0)), 0,
                 message.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
         new AlertDialogBuilder(requireContext())
-                .setTitle(StringRes.leave_title)
-                .setMessageRes(StringRes.leave_message)
+                .setTitle(R.string.leave_title)
+                .setMessageRes(R.string.leave_message)
                 .setMessageWithListener(message, (dialog, which) -> onLeaveConfirmed(dialog, which))
-                .setNegativeButton(StringRes.cancel, null)
+                .setNegativeButton(R.string.cancel, null)
                 .show();
     }
 
     private void showRemoveMemberAlert() {
-        SpannableString message = new SpannableString(getString(StringRes.remove_action));
-        message.setSpan(new ForegroundColorSpan(ColorUtils.getColor(requireContext(), ColorAttrs.colorDestructive, 0)), 0,
+        SpannableString message = new SpannableString(getString(R.string.remove_action));
+        message.setSpan(new ForegroundColorSpan(ColorUtils.getColor(requireContext(), R.attr.colorDestructive, 0)), 0,
                 message.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
         new AlertDialogBuilder(requireContext())
-                .setTitle(StringRes.remove_title)
-                .setMessageRes(StringRes.remove_message)
+                .setTitle(R.string.remove_title)
+                .setMessageRes(R.string.remove_message)
                 .setMessageWithListener(message, (dialog, which) -> onDeleteConfirmed(dialog, which))
-                .setNegativeButton(StringRes.cancel, null)
+                .setNegativeButton(R.string.cancel, null)
                 .show();
     }
 
     private void showBlockedAlert() {
         new AlertDialogBuilder(requireContext())
-                .setTitle(StringRes.blocked_title)
-                .setMessageRes(StringRes.blocked_message)
-                .setPositiveButton(StringRes.ok, null)
+                .setTitle(R.string.blocked_title)
+                .setMessageRes(R.string.blocked_message)
+                .setPositiveButton(R.string.ok, null)
                 .show();
     }
 
     private void showCannotRemoveAlert() {
         new AlertDialogBuilder(requireContext())
-                .setTitle(StringRes.cannot_remove_title)
-                .setMessageRes(StringRes.cannot_remove_message)
-                .setPositiveButton(StringRes.ok, null)
+                .setTitle(R.string.cannot_remove_title)
+                .setMessageRes(R.string.cannot_remove_message)
+                .setPositiveButton(R.string.ok, null)
                 .show();
     }
 
     private void showEditTitleDialog() {
-        View view = getLayoutInflater().inflate(LayoutRes.dialog_edit_name, null);
+        View view = getLayoutInflater().inflate(R.layout.dialog_edit_name, null);
 
-        EditText editor = (EditText)view.findViewById(IdRes.name_edit);
-        TextInputLayout nameLayout = (TextInputLayout)view.findViewById(IdRes.name_layout);
+        EditText editor = (EditText)view.findViewById(R.id.name_edit);
+        TextInputLayout nameLayout = (TextInputLayout)view.findViewById(R.id.name_layout);
 
-        nameLayout.setHint(AppResources.getString(StringRes.name_hint));
+        nameLayout.setHint(AppResources.getString(R.string.name_hint));
 
         editor.setText(presenter.getTitle());
         // Selecting all means typing replaces the existing title.
         editor.selectAll();
 
         new AlertDialogBuilder(requireContext())
-                .setTitle(MXKtxKt.capitalizeSentence(getString(StringRes.edit_name_title)))
+                .setTitle(MXKtxKt.capitalizeSentence(getString(R.string.edit_name_title)))
                 .setView(view)
-                .setPositiveButton(StringRes.save, (dialog, which) -> onTitleSaved(editor, dialog, which))
-                .setNegativeButton(StringRes.cancel, (dialog, which) -> onTitleEditCancelled(editor, dialog, which))
+                .setPositiveButton(R.string.save, (dialog, which) -> onTitleSaved(editor, dialog, which))
+                .setNegativeButton(R.string.cancel, (dialog, which) -> onTitleEditCancelled(editor, dialog, which))
                 .show();
     }
 
@@ -1028,11 +1022,11 @@ public class ConversationSettingsFragment extends BaseFragment
     private int modeToStringRes(int mode) {
         switch (mode) {
             case 10:
-                return StringRes.mode_option_10;
+                return R.string.mode_option_10;
             case 20:
-                return StringRes.mode_option_20;
+                return R.string.mode_option_20;
             default:
-                return StringRes.mode_option_default;
+                return R.string.mode_option_default;
         }
     }
 
@@ -1050,8 +1044,8 @@ public class ConversationSettingsFragment extends BaseFragment
             boolean enable = binder != null && !binder.isLocal();
             addMemberFab.setEnabled(enable);
             if (presenter.isExpanded()) {
-                addMemberFab.setText((binder != null && binder.isBoardType100()) ? StringRes.add_team_member :
-                        StringRes.add_member);
+                addMemberFab.setText((binder != null && binder.isBoardType100()) ? R.string.add_team_member :
+                        R.string.add_member);
                 addMemberFab.z();
             } else {
                 addMemberFab.F();
@@ -1138,9 +1132,9 @@ public class ConversationSettingsFragment extends BaseFragment
             showCannotRemoveAlert();
         } else {
             new AlertDialogBuilder(requireContext())
-                    .setMessage(getString(StringRes.remove_member_confirm, DisplayNames.contactDisplayName(user)))
-                    .setPositiveButton(StringRes.remove, (dialog, which) -> onRemoveMemberConfirmed(user, dialog, which))
-                    .setNegativeButton(StringRes.dialog_negative, null)
+                    .setMessage(getString(R.string.remove_member_confirm, DisplayNames.contactDisplayName(user)))
+                    .setPositiveButton(R.string.remove, (dialog, which) -> onRemoveMemberConfirmed(user, dialog, which))
+                    .setNegativeButton(R.string.dialog_negative, null)
                     .show();
         }
     }
@@ -1271,7 +1265,7 @@ public class ConversationSettingsFragment extends BaseFragment
         presenter = new ConversationSettingsPresenter();
         presenter.initWith(binder);
 
-        themeColor = getResources().getColor(ColorRes.header_color);
+        themeColor = getResources().getColor(R.color.header_color);
 
         binderDetail = new Board();
         binderDetail.setBoardId(binder.getBoardId());
@@ -1302,7 +1296,7 @@ public class ConversationSettingsFragment extends BaseFragment
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        return inflater.inflate(LayoutRes.fragment_conversation_settings, container, false);
+        return inflater.inflate(R.layout.fragment_conversation_settings, container, false);
     }
 
     @Override
@@ -1311,7 +1305,7 @@ public class ConversationSettingsFragment extends BaseFragment
 
         AppCompatActivity activity = (AppCompatActivity)getHostActivity();
         if (null != activity) {
-            Toolbar toolbar = view.findViewById(IdRes.toolbar);
+            Toolbar toolbar = view.findViewById(R.id.toolbar);
             toolbar.setTitle(null);
 
             activity.setSupportActionBar(toolbar);
@@ -1322,46 +1316,46 @@ public class ConversationSettingsFragment extends BaseFragment
                 setHasOptionsMenu(true);
             }
         }
-        coverTopLeft = view.findViewById(IdRes.cover_top_left);
-        coverTopRight = view.findViewById(IdRes.cover_top_right);
-        coverBottomLeft = view.findViewById(IdRes.cover_bottom_left);
-        coverBottomRight = view.findViewById(IdRes.cover_bottom_right);
+        coverTopLeft = view.findViewById(R.id.cover_top_left);
+        coverTopRight = view.findViewById(R.id.cover_top_right);
+        coverBottomLeft = view.findViewById(R.id.cover_bottom_left);
+        coverBottomRight = view.findViewById(R.id.cover_bottom_right);
 
-        appBar = view.findViewById(IdRes.app_bar);
+        appBar = view.findViewById(R.id.app_bar);
         appBar.addOnOffsetChangedListener(this);
 
-        backButton = view.findViewById(IdRes.back_button);
-        editTitleButton = view.findViewById(IdRes.edit_title_button);
+        backButton = view.findViewById(R.id.back_button);
+        editTitleButton = view.findViewById(R.id.edit_title_button);
 
         backButton.setOnClickListener(this);
         editTitleButton.setOnClickListener(this);
 
-        headerBackground = view.findViewById(IdRes.header_background);
-        toolbarBackground = view.findViewById(IdRes.toolbar_background);
-        collapsedBar = view.findViewById(IdRes.collapsed_bar);
+        headerBackground = view.findViewById(R.id.header_background);
+        toolbarBackground = view.findViewById(R.id.toolbar_background);
+        collapsedBar = view.findViewById(R.id.collapsed_bar);
 
-        snackbarAnchor = view.findViewById(IdRes.bots_section);
-        botsRecycler = view.findViewById(IdRes.bots_list);
+        snackbarAnchor = view.findViewById(R.id.bots_section);
+        botsRecycler = view.findViewById(R.id.bots_list);
         botsRecycler.setLayoutManager(new FixedLinearLayoutManager(getContext()));
         botsRecycler.setNestedScrollingEnabled(false);
         botsRecycler.setAdapter(botsAdapter);
 
-        titleText = view.findViewById(IdRes.title_text);
+        titleText = view.findViewById(R.id.title_text);
 
-        businessRow = view.findViewById(IdRes.business_row);
-        subtitleText = view.findViewById(IdRes.subtitle_text);
+        businessRow = view.findViewById(R.id.business_row);
+        subtitleText = view.findViewById(R.id.subtitle_text);
 
-        contextAnchorView = view.findViewById(IdRes.mode_row);
+        contextAnchorView = view.findViewById(R.id.mode_row);
         contextAnchorView.setVisibility(FeatureFlags.isModeOptionHidden() ? View.GONE : View.VISIBLE);
         gestureDetector = new GestureDetector(contextAnchorView.getContext(), gestureListener);
         contextAnchorView.setOnTouchListener(touchListener);
         registerForContextMenu(contextAnchorView);
 
-        unreadBadge = view.findViewById(IdRes.unread_badge);
-        view.findViewById(IdRes.timeline_row).setVisibility(presenter.isArchived() ? View.VISIBLE : View.GONE);
-        view.findViewById(IdRes.timeline_row).setOnClickListener(v -> openTimelineFragment(v));
-        statusText = view.findViewById(IdRes.status_text);
-        teamRow = view.findViewById(IdRes.team_row);
+        unreadBadge = view.findViewById(R.id.unread_badge);
+        view.findViewById(R.id.timeline_row).setVisibility(presenter.isArchived() ? View.VISIBLE : View.GONE);
+        view.findViewById(R.id.timeline_row).setOnClickListener(v -> openTimelineFragment(v));
+        statusText = view.findViewById(R.id.status_text);
+        teamRow = view.findViewById(R.id.team_row);
         if (presenter.isRecording()) {
             teamRow.setVisibility(View.VISIBLE);
             teamRow.setOnClickListener(v -> onShareClicked(v));
@@ -1369,8 +1363,8 @@ public class ConversationSettingsFragment extends BaseFragment
             teamRow.setVisibility(View.GONE);
         }
         bindHeader(view);
-        notifySwitch = view.findViewById(IdRes.notify_switch);
-        notifyRow = view.findViewById(IdRes.notify_row);
+        notifySwitch = view.findViewById(R.id.notify_switch);
+        notifyRow = view.findViewById(R.id.notify_row);
         // This runs before the checked-change listener below is attached, so the initial state
         // does not reach onNotifyToggled or the presenter. Any later call from the presenter that
         // changes the state does fire the listener.
@@ -1378,43 +1372,43 @@ public class ConversationSettingsFragment extends BaseFragment
         notifySwitch.setOnCheckedChangeListener((button, checked) -> {
             onNotifyToggled(button, checked);
         });
-        memberCountText = view.findViewById(IdRes.member_count_text);
-        membersDivider = view.findViewById(IdRes.members_divider);
-        membersRecycler = view.findViewById(IdRes.members_list);
+        memberCountText = view.findViewById(R.id.member_count_text);
+        membersDivider = view.findViewById(R.id.members_divider);
+        membersRecycler = view.findViewById(R.id.members_list);
         membersRecycler.setLayoutManager(new FixedLinearLayoutManager(getContext()));
         membersRecycler.setNestedScrollingEnabled(false);
         membersRecycler.setAdapter(membersAdapter);
 
-        pendingCountText = view.findViewById(IdRes.pending_count_text);
-        pendingRecycler = view.findViewById(IdRes.pending_list);
+        pendingCountText = view.findViewById(R.id.pending_count_text);
+        pendingRecycler = view.findViewById(R.id.pending_list);
         pendingRecycler.setLayoutManager(new FixedLinearLayoutManager(getContext()));
         pendingRecycler.setNestedScrollingEnabled(false);
         pendingRecycler.setAdapter(pendingAdapter);
-        membersMoreRow = view.findViewById(IdRes.members_more);
-        membersRow = view.findViewById(IdRes.members_row);
+        membersMoreRow = view.findViewById(R.id.members_more);
+        membersRow = view.findViewById(R.id.members_row);
         membersRow.setOnClickListener(v -> onMembersMoreClicked(v));
-        pendingMoreRow = view.findViewById(IdRes.pending_more);
+        pendingMoreRow = view.findViewById(R.id.pending_more);
         pendingMoreRow.setOnClickListener(v -> onPendingMoreClicked(v));
-        pendingDivider = view.findViewById(IdRes.pending_divider);
-        copyAnchor = view.findViewById(IdRes.copy_anchor);
-        view.findViewById(IdRes.option_row).setOnClickListener(v -> onOptionClicked(v));
-        addMemberFab = view.findViewById(IdRes.add_member_fab);
+        pendingDivider = view.findViewById(R.id.pending_divider);
+        copyAnchor = view.findViewById(R.id.copy_anchor);
+        view.findViewById(R.id.option_row).setOnClickListener(v -> onOptionClicked(v));
+        addMemberFab = view.findViewById(R.id.add_member_fab);
         addMemberFab.setOnClickListener(v -> onAddMemberClicked(v));
 
-        hintText = view.findViewById(IdRes.hint_text);
-        addMemberButton = view.findViewById(IdRes.add_member_button);
+        hintText = view.findViewById(R.id.hint_text);
+        addMemberButton = view.findViewById(R.id.add_member_button);
         addMemberButton.setOnClickListener(v -> onManageMembersClicked(v));
-        leaveButton = view.findViewById(IdRes.leave_button);
+        leaveButton = view.findViewById(R.id.leave_button);
         leaveButton.setOnClickListener(v -> onLeaveClicked(v));
-        noticeButton = view.findViewById(IdRes.notice_button);
+        noticeButton = view.findViewById(R.id.notice_button);
         hideNoticeButton();
         noticeButton.setOnClickListener(v -> onMuteClicked(v));
-        MaterialButton supportButton = view.findViewById(IdRes.support_button);
+        MaterialButton supportButton = view.findViewById(R.id.support_button);
         supportButton.setOnClickListener(v -> onOptionSupport(v));
         if (BooleanResourceCache.getInstance().getBoolean(BinderFeature.show_support)) {
             supportButton.setVisibility(View.VISIBLE);
         }
-        scrollView = view.findViewById(IdRes.scroll_view);
+        scrollView = view.findViewById(R.id.scroll_view);
         // The scroll position is saved when the keyboard opens and restored when it closes.
         keyboardWatcher = SoftKeyboardListener.attach(getHostActivity(), new SoftKeyboardListener.SoftKeyboardCallback() {
             @Override
@@ -1428,18 +1422,18 @@ public class ConversationSettingsFragment extends BaseFragment
             }
         });
 
-        pendingRelationBanner = view.findViewById(IdRes.pending_relation_banner);
+        pendingRelationBanner = view.findViewById(R.id.pending_relation_banner);
         invitationController = new InvitationController();
         invitationController.attach(getHostActivity(), chatViewModel, pendingRelationBanner, binder.getSocialType(), this);
         // Starts hidden after the controller attaches. setRefreshing decides when it appears.
         pendingRelationBanner.setVisibility(View.GONE);
 
-        sectionContainer = view.findViewById(IdRes.section_container);
+        sectionContainer = view.findViewById(R.id.section_container);
         sectionContainer.setVisibility(View.GONE);
-        inviteButton = (MaterialButton) view.findViewById(IdRes.invite_button);
+        inviteButton = (MaterialButton) view.findViewById(R.id.invite_button);
         inviteButton.setOnClickListener(v -> onDuplicateClicked(v));
-        notifyButton = (MaterialButton) view.findViewById(IdRes.notify_button);
-        archiveButton = view.findViewById(IdRes.archive_button);
+        notifyButton = (MaterialButton) view.findViewById(R.id.notify_button);
+        archiveButton = view.findViewById(R.id.archive_button);
         archiveButton.setOnClickListener(v -> onArchiveClicked(v));
         // The hide flag wins. Otherwise both buttons show for an editable workspace or an archived
         // binder; in any other case they keep the layout's visibility.
@@ -1489,9 +1483,9 @@ public class ConversationSettingsFragment extends BaseFragment
     public void onCreateContextMenu(ContextMenu menu, View v, ContextMenu.ContextMenuInfo menuInfo) {
         // Mode entries are added only for the mode row. Other views get just what super adds.
         if (v == contextAnchorView) {
-            menu.add(Menu.NONE, MENU_RED, Menu.NONE, StringRes.mode_option_default);
-            menu.add(Menu.NONE, MENU_ORANGE, Menu.NONE, StringRes.mode_option_10);
-            menu.add(Menu.NONE, MENU_NONE, Menu.NONE, StringRes.mode_option_20);
+            menu.add(Menu.NONE, MENU_RED, Menu.NONE, R.string.mode_option_default);
+            menu.add(Menu.NONE, MENU_ORANGE, Menu.NONE, R.string.mode_option_10);
+            menu.add(Menu.NONE, MENU_NONE, Menu.NONE, R.string.mode_option_20);
         }
         super.onCreateContextMenu(menu, v, menuInfo);
     }
@@ -1511,13 +1505,13 @@ public class ConversationSettingsFragment extends BaseFragment
     public void onClick(View view) {
         int id = view.getId();
         // Back is delegated to the listener. Without a listener the click does nothing.
-        if (id == IdRes.back_button) {
+        if (id == R.id.back_button) {
             if (listener != null) {
                 listener.onBackClicked();
             }
             return;
         }
-        if (id == IdRes.edit_title_button) {
+        if (id == R.id.edit_title_button) {
             showEditTitleDialog();
         }
     }

@@ -1,8 +1,6 @@
 package app.conversation;
 
-import app.res.ResId;
-import app.res.ResLayout;
-import app.res.ResString;
+import app.res.R;
 
 import app.config.BooleanResourceCache;
 import app.res.BinderFeature;
@@ -139,9 +137,9 @@ public class ConversationSettingsFragment2 extends BaseFragment implements Conve
             showGuestRestrictionDialog();
         } else {
             new AlertDialogBuilder(requireContext())
-                    .setMessageText(getString(ResString.remove_member_confirm, DisplayNames.contactDisplayName(contact)))
-                    .setPositiveButton(ResString.remove, (dialog, which) -> onRemoveMemberConfirmed(contact, dialog, which))
-                    .setNegativeButton(ResString.cancel, null).show();
+                    .setMessageText(getString(R.string.remove_member_confirm, DisplayNames.contactDisplayName(contact)))
+                    .setPositiveButton(R.string.remove, (dialog, which) -> onRemoveMemberConfirmed(contact, dialog, which))
+                    .setNegativeButton(R.string.cancel, null).show();
         }
     }
 
@@ -253,14 +251,14 @@ public class ConversationSettingsFragment2 extends BaseFragment implements Conve
 
     private void showGuestRestrictionDialog() {
         new AlertDialogBuilder(requireContext())
-                .setTitle(ResString.cannot_remove_title)
-                .setMessage(ResString.cannot_remove_message)
-                .setPositiveButton(ResString.close, null).show();
+                .setTitle(R.string.cannot_remove_title)
+                .setMessage(R.string.cannot_remove_message)
+                .setPositiveButton(R.string.close, null).show();
     }
 
     @Override
     public void showRestrictedMessage() {
-        UiUtils.showMessage(this.getContext(), ResString.action_not_allowed);
+        UiUtils.showMessage(this.getContext(), R.string.action_not_allowed);
     }
 
     public void setListener(ConversationSettingsListener listener) {
@@ -298,7 +296,7 @@ public class ConversationSettingsFragment2 extends BaseFragment implements Conve
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        return inflater.inflate(ResLayout.fragment_conversation_members, container, false);
+        return inflater.inflate(R.layout.fragment_conversation_members, container, false);
     }
 
     @Override
@@ -330,7 +328,7 @@ public class ConversationSettingsFragment2 extends BaseFragment implements Conve
     @Override
     public void onViewCreated(@NonNull View view, Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
-        toolbar = (Toolbar) view.findViewById(ResId.members_toolbar);
+        toolbar = (Toolbar) view.findViewById(R.id.members_toolbar);
         toolbar.setTitle("");
         if (t2() instanceof AppCompatActivity) {
             AppCompatActivity activity = (AppCompatActivity) t2();
@@ -342,10 +340,10 @@ public class ConversationSettingsFragment2 extends BaseFragment implements Conve
             }
         }
 
-        membersRecyclerView = (RecyclerView) view.findViewById(ResId.members_list);
+        membersRecyclerView = (RecyclerView) view.findViewById(R.id.members_list);
         membersRecyclerView.setLayoutManager(new LinearLayoutManager(this.getContext()));
         membersRecyclerView.setAdapter(membersAdapter);
-        FloatingActionButton shareAddBtn = (FloatingActionButton) view.findViewById(ResId.members_add_button);
+        FloatingActionButton shareAddBtn = (FloatingActionButton) view.findViewById(R.id.members_add_button);
         // The add button needs both the presenter and BinderUtil to allow it. For type-100 binders
         // it is shown only to guests.
         if (presenter.canAddMembers() && BinderUtil.canAddUserToMeet(userBinder)
@@ -400,19 +398,19 @@ public class ConversationSettingsFragment2 extends BaseFragment implements Conve
     public void showConfirmDialog(int requestId, DialogInterface.OnClickListener listener) {
         // Both dialogs run the caller's listener on proceed. Close just dismisses.
         boolean forRemoveMember = requestId == 3000;
-        int titleRes = forRemoveMember ? ResString.limit_confirm_title : ResString.confirm_title;
-        int messageRes = forRemoveMember ? ResString.limit_confirm_message : ResString.confirm_message;
+        int titleRes = forRemoveMember ? R.string.limit_confirm_title : R.string.confirm_title;
+        int messageRes = forRemoveMember ? R.string.limit_confirm_message : R.string.confirm_message;
         new AlertDialogBuilder(requireContext())
                 .setTitle(titleRes).setMessage(messageRes)
-                .setPositiveButton(ResString.proceed, listener)
-                .setNegativeButton(ResString.close, null).show();
+                .setPositiveButton(R.string.proceed, listener)
+                .setNegativeButton(R.string.close, null).show();
     }
 
     @Override
     public void showMembers(List<BoardCollaborator> members, int totalLicenseNumbers) {
         membersAdapter.updateMembers(members, presenter.getMembersById().keySet());
         // Guests of type-100 binders get the guest title. Both titles format the same count.
-        toolbar.setTitle(isGuest && userBinder.isBoardType100() ? AppContext.getString(ResString.guest_members_title, totalLicenseNumbers) : AppContext.getString(ResString.members_title, totalLicenseNumbers));
+        toolbar.setTitle(isGuest && userBinder.isBoardType100() ? AppContext.getString(R.string.guest_members_title, totalLicenseNumbers) : AppContext.getString(R.string.members_title, totalLicenseNumbers));
         // Posted so the visible positions are read after the list lays out the new items.
         membersRecyclerView.post(this::loadVisiblePresence);
     }

@@ -1,8 +1,6 @@
 package app.conversation;
 
-import app.res.ResId;
-import app.res.ResLayout;
-import app.res.ResString;
+import app.res.R;
 
 import android.content.ActivityNotFoundException;
 import android.content.ClipData;
@@ -50,7 +48,7 @@ public class EmailContactFragment extends BaseFragment {
         try {
             startActivity(intent);
         } catch (ActivityNotFoundException e) {
-            UiUtils.showError(getContext(), ResString.no_contacts_app);
+            UiUtils.showError(getContext(), R.string.no_contacts_app);
         }
     }
 
@@ -65,7 +63,7 @@ public class EmailContactFragment extends BaseFragment {
         clipboard.setPrimaryClip(clip);
         // The confirmation is shown only if the clipboard reports a clip after setting it.
         if (clipboard.hasPrimaryClip()) {
-            SnackbarUtils.show(view, ResString.email_copied, -1);
+            SnackbarUtils.show(view, R.string.email_copied, -1);
         }
     }
 
@@ -86,7 +84,7 @@ public class EmailContactFragment extends BaseFragment {
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        return inflater.inflate(ResLayout.fragment_email_contact, container, false);
+        return inflater.inflate(R.layout.fragment_email_contact, container, false);
     }
 
     @Override
@@ -107,7 +105,7 @@ public class EmailContactFragment extends BaseFragment {
         super.onViewCreated(view, savedInstanceState);
         AppCompatActivity activity = (AppCompatActivity) t2();
         if (activity != null) {
-            Toolbar toolbar = view.findViewById(ResId.email_contact_toolbar);
+            Toolbar toolbar = view.findViewById(R.id.email_contact_toolbar);
             activity.setSupportActionBar(toolbar);
             ActionBar supportActionBar = activity.getSupportActionBar();
             if (supportActionBar != null) {
@@ -116,9 +114,9 @@ public class EmailContactFragment extends BaseFragment {
             }
         }
 
-        TextView emailView = view.findViewById(ResId.email_contact_address);
+        TextView emailView = view.findViewById(R.id.email_contact_address);
         emailView.setText(email);
-        view.findViewById(ResId.email_contact_copy).setOnClickListener(v -> copyEmailToClipboard(view, v));
-        view.findViewById(ResId.email_contact_add).setOnClickListener(this::onAddContactClicked);
+        view.findViewById(R.id.email_contact_copy).setOnClickListener(v -> copyEmailToClipboard(view, v));
+        view.findViewById(R.id.email_contact_add).setOnClickListener(this::onAddContactClicked);
     }
 }

@@ -1,8 +1,6 @@
 package app.conversation;
 
-import app.res.ResId;
-import app.res.ResLayout;
-import app.res.ResString;
+import app.res.R;
 
 import app.util.MembersCountViewModel;
 
@@ -82,15 +80,15 @@ public class InviteMembersFragment extends BaseListFragment implements ContactPi
 
     @Override
     protected void initView(Bundle savedInstanceState) {
-        super.setContentLayout(ResLayout.fragment_invite_members);
+        super.setContentLayout(R.layout.fragment_invite_members);
 
-        recyclerView = (RecyclerView) findView(ResId.invite_list);
+        recyclerView = (RecyclerView) findView(R.id.invite_list);
         recyclerView.setLayoutManager(new LinearLayoutManager(t2()));
         recyclerView.setAdapter(inviteAdapter);
         // The header text is set only when a binder came in through the arguments.
         if (binder != null) {
             String meetTitle = BinderUtil.getMeetTitle(binder);
-            String searchText = getString(ResString.invite_header, meetTitle);
+            String searchText = getString(R.string.invite_header, meetTitle);
             inviteAdapter.setSearchText(searchText);
         }
     }

@@ -24,9 +24,7 @@ import app.media2.DisplayNames
 import app.media2.SnackbarUtils
 import app.model2.BoardCollaborator
 import app.page.BaseFragment2
-import app.res.IdRes
-import app.res.LayoutRes
-import app.res.StringRes
+import app.res.R
 import app.util.MEPUIUtils
 import app.util.ParcelUtils
 
@@ -52,7 +50,7 @@ class MemberInviteFragment : BaseFragment2<MemberInvitePresenter>(), ResendView 
             badgeView.visibility = if (MEPUIUtils.shouldShowBadge(it)) View.VISIBLE else View.GONE
             nameView.text = DisplayNames.preferredName(it)
             // Your own entry shows "You" in place of the usual subtitle.
-            titleView.text = if (it.isMyself) AppContext.getString(StringRes.You)
+            titleView.text = if (it.isMyself) AppContext.getString(R.string.You)
             else MEPUIUtils.subtitle(it)
             CoverLoader.loadCollaboratorCover(coverView, it, false)
         }
@@ -75,7 +73,7 @@ class MemberInviteFragment : BaseFragment2<MemberInvitePresenter>(), ResendView 
     }
 
     override fun showResendSuccess() {
-        SnackbarUtils.showSnackbar(snackbarHolder, AppContext.getString(StringRes.invitation_resent), 0)
+        SnackbarUtils.showSnackbar(snackbarHolder, AppContext.getString(R.string.invitation_resent), 0)
     }
 
     override fun onCreate(savedInstanceState: Bundle?) {
@@ -104,7 +102,7 @@ class MemberInviteFragment : BaseFragment2<MemberInvitePresenter>(), ResendView 
     }
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View? {
-        return inflater.inflate(LayoutRes.fragment_member_invite, container, false)
+        return inflater.inflate(R.layout.fragment_member_invite, container, false)
     }
 
     override fun onDestroyView() {
@@ -122,8 +120,8 @@ class MemberInviteFragment : BaseFragment2<MemberInvitePresenter>(), ResendView 
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)
-        snackbarHolder = view.findViewById(IdRes.root_layout)
-        toolbar = view.findViewById(IdRes.toolbar)
+        snackbarHolder = view.findViewById(R.id.root_layout)
+        toolbar = view.findViewById(R.id.toolbar)
         // The Up arrow and the options menu are set up only under an AppCompatActivity that has an
         // action bar, and onOptionsItemSelected relies on that.
         if (activity is AppCompatActivity) {
@@ -135,14 +133,14 @@ class MemberInviteFragment : BaseFragment2<MemberInvitePresenter>(), ResendView 
                 }
             }
         }
-        coverView = view.findViewById(IdRes.conversation_member_avatar)
-        badgeView = view.findViewById(IdRes.conversation_member_badge)
-        nameView = view.findViewById(IdRes.conversation_member_name)
-        titleView = view.findViewById(IdRes.conversation_member_title)
-        resendButton = view.findViewById<Button>(IdRes.btn_resend_invitation).apply {
+        coverView = view.findViewById(R.id.conversation_member_avatar)
+        badgeView = view.findViewById(R.id.conversation_member_badge)
+        nameView = view.findViewById(R.id.conversation_member_name)
+        titleView = view.findViewById(R.id.conversation_member_title)
+        resendButton = view.findViewById<Button>(R.id.btn_resend_invitation).apply {
             setOnClickListener { onResendClicked(it) }
         }
-        copyButton = view.findViewById<Button>(IdRes.btn_copy_link).apply {
+        copyButton = view.findViewById<Button>(R.id.btn_copy_link).apply {
             setOnClickListener { onCopyClicked(it) }
         }
 

@@ -8,9 +8,7 @@ import app.model2.UserBinder;
 import app.model2.UserRelation;
 import app.page.BaseFragment2;
 import app.parcel.ParcelUtils;
-import app.res.IdRes;
-import app.res.LayoutRes;
-import app.res.StringRes;
+import app.res.R;
 import app.util.AppLifecycle;
 
 import android.os.Bundle;
@@ -59,10 +57,10 @@ public class StartConversationCardFragment extends BaseFragment2<StartConversati
 
     @Override
     public void showConfirmDialog() {
-        String message = getString(StringRes.conversation_error_message);
-        String title = getString(StringRes.conversation_error_title);
+        String message = getString(R.string.conversation_error_message);
+        String title = getString(R.string.conversation_error_title);
         // The only button dismisses the dialog without further action.
-        MXAlertDialog.showTitledMessage(getHostContext(), title, message, StringRes.ok, () -> noOp());
+        MXAlertDialog.showTitledMessage(getHostContext(), title, message, R.string.ok, () -> noOp());
     }
 
     private static void noOp() { /* no-op */ }
@@ -89,18 +87,18 @@ public class StartConversationCardFragment extends BaseFragment2<StartConversati
     @Override
     public View onCreateView(final LayoutInflater inflater, final ViewGroup container,
                              final Bundle savedInstanceState) {
-        return rootView = inflater.inflate(LayoutRes.start_conversation_card, container, false);
+        return rootView = inflater.inflate(R.layout.start_conversation_card, container, false);
     }
 
     @Override
     public void onViewCreated(final View view, final Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
 
-        coverView = view.findViewById(IdRes.cover_view);
-        nameText = view.findViewById(IdRes.name_text);
-        subtitleText = view.findViewById(IdRes.subtitle_text);
-        inviteText = view.findViewById(IdRes.invite_text);
-        resendButton = view.findViewById(IdRes.action_button);
+        coverView = view.findViewById(R.id.cover_view);
+        nameText = view.findViewById(R.id.name_text);
+        subtitleText = view.findViewById(R.id.subtitle_text);
+        inviteText = view.findViewById(R.id.invite_text);
+        resendButton = view.findViewById(R.id.action_button);
 
         resendButton.setOnClickListener(this::onClick);
 
@@ -109,7 +107,7 @@ public class StartConversationCardFragment extends BaseFragment2<StartConversati
         nameText.setText(fullName);
         String label = MepCoreManager.getInstance().getSessionManager().getCurrentUser().getLabel();
         // The label fills two of the format arguments.
-        inviteText.setText(getString(StringRes.invite_description, fullName, label, label));
+        inviteText.setText(getString(R.string.invite_description, fullName, label, label));
 
         String subtitle = AppLifecycle.getSubtitle(relation);
         subtitleText.setText(subtitle);

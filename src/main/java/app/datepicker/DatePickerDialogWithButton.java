@@ -1,10 +1,7 @@
 package app.datepicker;
 
 import app.resource.ViewIds;
-import app.res.ColorAttrs;
-import app.res.IdRes;
-import app.res.LayoutRes;
-import app.res.StringRes;
+import app.res.R;
 
 import app.color.ColorUtils;
 
@@ -45,7 +42,7 @@ public class DatePickerDialogWithButton extends DatePickerDialog {
     public void onClick(View v) {
         // The custom button registers this dialog as its click listener, so its clicks arrive
         // here. Every other id goes to the library's own handling.
-        if (v.getId() == IdRes.customButton) {
+        if (v.getId() == R.id.customButton) {
             onCustomButtonClicked(v);
         } else {
             super.onClick(v);
@@ -59,10 +56,10 @@ public class DatePickerDialogWithButton extends DatePickerDialog {
         // No button is added unless the container is found and the "showCustomButton" argument is
         // true.
         if (viewGroup != null && shouldShowCustomButton()) {
-            Button button = (Button) inflater.inflate(LayoutRes.dialogButton, null, false);
+            Button button = (Button) inflater.inflate(R.layout.dialogButton, null, false);
             button.setOnClickListener(this);
-            button.setTextColor(ColorUtils.resolveColor(button, ColorAttrs.buttonTextColor));
-            button.setText(StringRes.customButtonText);
+            button.setTextColor(ColorUtils.resolveColor(button, R.attr.buttonTextColor));
+            button.setText(R.string.customButtonText);
 
             // Inserted as the second child of the button container
             viewGroup.addView(button, 1);

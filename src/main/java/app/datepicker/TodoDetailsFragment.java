@@ -1,11 +1,7 @@
 package app.datepicker;
 
 import app.res.BinderFeature;
-import app.res.ColorRes;
-import app.res.DrawableRes;
-import app.res.IdRes;
-import app.res.LayoutRes;
-import app.res.StringRes;
+import app.res.R;
 import app.interactor.AppContext;
 
 import app.action2.AbsFlowDetailsFragment;
@@ -159,12 +155,12 @@ public class TodoDetailsFragment extends AbsFlowDetailsFragment<TodoDetailPresen
 
     @Override
     public void onTodoCopied() {
-        Toast.makeText(getActivity(), StringRes.copied_to_other_place, Toast.LENGTH_LONG).show();
+        Toast.makeText(getActivity(), R.string.copied_to_other_place, Toast.LENGTH_LONG).show();
     }
 
     @Override
     public void onTodoMoved() {
-        Toast.makeText(getActivity(), StringRes.moved_to_other_place, Toast.LENGTH_LONG).show();
+        Toast.makeText(getActivity(), R.string.moved_to_other_place, Toast.LENGTH_LONG).show();
     }
 
     private void clickOnCopyTo() {
@@ -286,7 +282,7 @@ public class TodoDetailsFragment extends AbsFlowDetailsFragment<TodoDetailPresen
     protected TodoFlowViewHolder createPresenter() {
         // Inflated with attachToRoot false, so recyclerView supplies only layout parameters and
         // the holder owns contentView.
-        contentView = LayoutInflater.from(getActivity()).inflate(LayoutRes.todo_detail_layout, recyclerView, false);
+        contentView = LayoutInflater.from(getActivity()).inflate(R.layout.todo_detail_layout, recyclerView, false);
         return new TodoFlowViewHolder(getContext(), contentView, this, getArguments());
     }
 
@@ -384,26 +380,26 @@ public class TodoDetailsFragment extends AbsFlowDetailsFragment<TodoDetailPresen
         // to-do without a board.
         if (flow.getBoard() != null) {
             if (WorkflowUtil.canReopenContent(flow) && hasActiveFlow()) {
-                menu.add(0, MENU_ID_REOPEN, 0, StringRes.reopen);
+                menu.add(0, MENU_ID_REOPEN, 0, R.string.reopen);
             }
 
             if (WorkflowUtil.canEditContent(flow) && hasActiveFlow()) {
-                menu.add(0, MENU_ID_EDIT_CONTENT, 0, StringRes.txt_edit);
+                menu.add(0, MENU_ID_EDIT_CONTENT, 0, R.string.txt_edit);
             }
 
             if (!isStartedFromTag()) {
                 if (WorkflowUtil.canRemoveStep(flow.getBoard()) && hasActiveFlow()) {
-                    menu.add(0, MENU_ID_DELETE_STEP, 0, StringRes.title_option_remove_from_flow);
+                    menu.add(0, MENU_ID_DELETE_STEP, 0, R.string.title_option_remove_from_flow);
                 }
             } else {
-                menu.add(0, MENU_BINDER_DETAIL, 0, StringRes.title_option_open_binder);
+                menu.add(0, MENU_BINDER_DETAIL, 0, R.string.title_option_open_binder);
             }
         } else {
             // Records whether the edit item was added; this local is separate from the
             // canSendInput() method called next.
             boolean canSendInput = false;
             if (previewType == PREVIEW_TYPE_DEFAULT && canSendInput()) {
-                menu.add(0, MENU_ID_EDIT, 0, StringRes.txt_edit);
+                menu.add(0, MENU_ID_EDIT, 0, R.string.txt_edit);
                 canSendInput = true;
             }
 
@@ -411,39 +407,39 @@ public class TodoDetailsFragment extends AbsFlowDetailsFragment<TodoDetailPresen
             // together.
             if (previewType == PREVIEW_TYPE_DEFAULT && canEditRemind2() && !canSendInput) {
                 if (flow.getRemindDate() > 0) {
-                    menu.add(0, MENU_ID_SHOW_CREATOR, 0, StringRes.menu_edit_reminder);
+                    menu.add(0, MENU_ID_SHOW_CREATOR, 0, R.string.menu_edit_reminder);
                 } else {
-                    menu.add(0, MENU_ID_SHOW_CREATOR, 0, StringRes.menu_add_reminder);
+                    menu.add(0, MENU_ID_SHOW_CREATOR, 0, R.string.menu_add_reminder);
                 }
             }
             if (previewType == PREVIEW_TYPE_DEFAULT && flow != null && flow.isCompleted() && hasActiveFlow() && !isReadOnlyTodo()) {
-                menu.add(0, MENU_ID_REOPEN, 0, StringRes.reopen);
+                menu.add(0, MENU_ID_REOPEN, 0, R.string.reopen);
             }
             // With no notification manager, closing is allowed; otherwise it follows the manager's
             // enabled state.
             boolean canClose = MepCoreManager.getInstance().getNotificationManager() != null ? MepCoreManager.getInstance().getNotificationManager().isEnabled() : true;
             if (flow != null && !flow.isCompleted() && canClose) {
-                menu.add(0, MENU_ID_COPY_TO, 0, StringRes.menu_task_mark_as_complete);
+                menu.add(0, MENU_ID_COPY_TO, 0, R.string.menu_task_mark_as_complete);
             }
 
             if (isStartedFromTag()) {
                 if (canShowRecordAction()) {
                     // The label says add when the to-do has no text and edit otherwise.
-                    menu.add(0, MENU_RECORD_ACTION, 0, getString(TextUtils.isEmpty(flow.getText()) ? StringRes.add_comment : StringRes.edit_comment));
+                    menu.add(0, MENU_RECORD_ACTION, 0, getString(TextUtils.isEmpty(flow.getText()) ? R.string.add_comment : R.string.edit_comment));
                 }
-                menu.add(0, MENU_BINDER_DETAIL, 0, StringRes.title_option_open_binder);
+                menu.add(0, MENU_BINDER_DETAIL, 0, R.string.title_option_open_binder);
             } else {
                 if (canShowRecordAction()) {
-                    menu.add(0, MENU_RECORD_ACTION, 0, getString(TextUtils.isEmpty(flow.getText()) ? StringRes.add_comment : StringRes.edit_comment));
+                    menu.add(0, MENU_RECORD_ACTION, 0, getString(TextUtils.isEmpty(flow.getText()) ? R.string.add_comment : R.string.edit_comment));
                 }
             }
 
             // only workflow admins may delete a to-do that is no longer active
             if (!isStartedFromTag() && canShowMenuItems() && (MyProfileInteractorImpl.getInstance().getSession().isWorkflowAdmin() || (flow != null && flow.getStatus() == 0))) {
-                MenuItem menuItem = menu.add(0, MENU_ID_DELETE, 0, StringRes.delete);
+                MenuItem menuItem = menu.add(0, MENU_ID_DELETE, 0, R.string.delete);
                 SpannableString spanString = new SpannableString(menuItem.getTitle());
                 // Colours the whole title, from 0 to its length.
-                spanString.setSpan(new ForegroundColorSpan(ContextCompat.d(getContext(), ColorRes.delete_red)), 0, spanString.length(), 0);
+                spanString.setSpan(new ForegroundColorSpan(ContextCompat.d(getContext(), R.color.delete_red)), 0, spanString.length(), 0);
                 menuItem.setTitle(spanString);
             }
         }
@@ -526,7 +522,7 @@ public class TodoDetailsFragment extends AbsFlowDetailsFragment<TodoDetailPresen
     @Override
     public void onViewCreated(View view, Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
-        Toolbar toolBar = view.findViewById(IdRes.navigation_action_bar);
+        Toolbar toolBar = view.findViewById(R.id.navigation_action_bar);
         toolBar.setVisibility(View.VISIBLE);
         final FragmentActivity activity = getActivity();
         if (activity instanceof AppCompatActivity) {
@@ -559,15 +555,15 @@ public class TodoDetailsFragment extends AbsFlowDetailsFragment<TodoDetailPresen
                     // number, so position 2 formats as step 2.
                     if (previewType == PREVIEW_TYPE_DEFAULT) {
                         if (workflowStepPosition == 0) {
-                            actionBar.C(getString(StringRes.binder_flow_task_original_approve_title));
+                            actionBar.C(getString(R.string.binder_flow_task_original_approve_title));
                         } else {
-                            actionBar.C(getString(StringRes.binder_flow_task_step_approve_title, workflowStepPosition));
+                            actionBar.C(getString(R.string.binder_flow_task_step_approve_title, workflowStepPosition));
                         }
                     } else {
                         if (workflowStepPosition == 0) {
-                            actionBar.C(getString(StringRes.binder_flow_task_original_sign_title));
+                            actionBar.C(getString(R.string.binder_flow_task_original_sign_title));
                         } else {
-                            actionBar.C(getString(StringRes.binder_flow_task_step_sign_title, workflowStepPosition));
+                            actionBar.C(getString(R.string.binder_flow_task_step_sign_title, workflowStepPosition));
                         }
                     }
 
@@ -577,7 +573,7 @@ public class TodoDetailsFragment extends AbsFlowDetailsFragment<TodoDetailPresen
             // menu from this fragment.
             setHasOptionsMenu(true);
         }
-        toolBar.setNavigationIcon(DrawableRes.ic_event_back_button);
+        toolBar.setNavigationIcon(R.drawable.ic_event_back_button);
         toolBar.setNavigationOnClickListener(this::onNavigationClicked);
         // Toolbar children 1 and 2 both open the assignee's profile, and their handlers do so only
         // for a plain to-do at position -1.
@@ -651,28 +647,28 @@ public class TodoDetailsFragment extends AbsFlowDetailsFragment<TodoDetailPresen
     @Override
     public void showAssignee() {
 
-        SnackbarUtils.showSnackbarFromResId(contentView, StringRes.assign_to_me_task_alert, Snackbar.LENGTH_SHORT);
+        SnackbarUtils.showSnackbarFromResId(contentView, R.string.assign_to_me_task_alert, Snackbar.LENGTH_SHORT);
 
     }
 
     @Override
     public void onRegularObjectEdited() {
         if (contentView != null) {
-            SnackbarUtils.showSnackbarFromResId(contentView, StringRes.posted_message_label, Snackbar.LENGTH_SHORT);
+            SnackbarUtils.showSnackbarFromResId(contentView, R.string.posted_message_label, Snackbar.LENGTH_SHORT);
         }
     }
 
     @Override
     public void onFlowStepEdited() {
         if (contentView != null) {
-            SnackbarUtils.showSnackbarFromResId(contentView, StringRes.posted_flow_step_label, Snackbar.LENGTH_SHORT);
+            SnackbarUtils.showSnackbarFromResId(contentView, R.string.posted_flow_step_label, Snackbar.LENGTH_SHORT);
         }
     }
 
     @Override
     public void onObjectUpdated() {
         if (contentView != null) {
-            SnackbarUtils.showSnackbarFromResId(contentView, StringRes.object_updated_label, Snackbar.LENGTH_SHORT);
+            SnackbarUtils.showSnackbarFromResId(contentView, R.string.object_updated_label, Snackbar.LENGTH_SHORT);
         }
     }
 
@@ -758,20 +754,20 @@ public class TodoDetailsFragment extends AbsFlowDetailsFragment<TodoDetailPresen
         // Continue only dismisses the dialog; the positive button opens the editor with isEdit
         // false.
         new AlertDialogBuilder(requireContext())
-                .setTitle(binder.isTypeOneHundred() ? StringRes.action_edit_dlg_title : StringRes.edit)
-                .setMessage(StringRes.msg_binder_edit_tips)
-                .setNegativeButton(StringRes.text_continue, null)
-                .setPositiveButton(binder.isTypeOneHundred() ? StringRes.binder_action_edit_with_chat : StringRes.btn_edit, (dialog, which) -> onActionDialogNo(dialog, which))
+                .setTitle(binder.isTypeOneHundred() ? R.string.action_edit_dlg_title : R.string.edit)
+                .setMessage(R.string.msg_binder_edit_tips)
+                .setNegativeButton(R.string.text_continue, null)
+                .setPositiveButton(binder.isTypeOneHundred() ? R.string.binder_action_edit_with_chat : R.string.btn_edit, (dialog, which) -> onActionDialogNo(dialog, which))
                 .show();
     }
 
     private void showReopenDialog() {
         // Confirming reopens the to-do through the editor with isEdit true.
         new AlertDialogBuilder(requireActivity())
-                .setTitle(StringRes.reopen_dialog_title)
-                .setMessage(StringRes.reopen_dialog_message)
-                .setPositiveButton(StringRes.reopen_dialog_confirm, (dialog, which) -> onActionDialogYes(dialog, which))
-                .setNegativeButton(StringRes.text_continue, null)
+                .setTitle(R.string.reopen_dialog_title)
+                .setMessage(R.string.reopen_dialog_message)
+                .setPositiveButton(R.string.reopen_dialog_confirm, (dialog, which) -> onActionDialogYes(dialog, which))
+                .setNegativeButton(R.string.text_continue, null)
                 .show();
     }
 
@@ -827,10 +823,10 @@ public class TodoDetailsFragment extends AbsFlowDetailsFragment<TodoDetailPresen
     @Override
     public void onNotifyFailed() {
         AlertDialogBuilder builder = new AlertDialogBuilder(getContext());
-        builder.setTitle(StringRes.notification_failed)
-                .setMessage(StringRes.notification_failed_msg)
+        builder.setTitle(R.string.notification_failed)
+                .setMessage(R.string.notification_failed_msg)
                 .setCancelable(false)
-                .setNegativeButton(StringRes.ok, null);
+                .setNegativeButton(R.string.ok, null);
         builder.show();
     }
 
@@ -924,7 +920,7 @@ public class TodoDetailsFragment extends AbsFlowDetailsFragment<TodoDetailPresen
                 ((TodoDetailPresenter) presenter).reassignStep(user.getUserId(), teamId, new ResultCallback<Void>() {
                     @Override
                     public void onCompleted(Void unused) {
-                        SnackbarUtils.showSnackbarFromResId(contentView, StringRes.assign_to_me_task_alert, Snackbar.LENGTH_SHORT);
+                        SnackbarUtils.showSnackbarFromResId(contentView, R.string.assign_to_me_task_alert, Snackbar.LENGTH_SHORT);
                     }
 
                     @Override

@@ -2,13 +2,7 @@ package app.datepicker;
 
 import app.interactor.AppContext;
 
-import app.res.ColorAttrs;
-import app.res.ColorRes;
-import app.res.DrawableRes;
-import app.res.IdRes;
-import app.res.LayoutRes;
-import app.res.PluralRes;
-import app.res.StringRes;
+import app.res.R;
 
 import app.util.AppLifecycle;
 
@@ -130,14 +124,14 @@ public class TodoFlowViewHolder extends FeedItemHolder<Todo> implements View.OnC
     private TodoFlowViewHolder(Context context, View view, ItemActionListener listener,
                                boolean isChild, Bundle extras) {
         super(context, view, listener, isChild);
-        statusLabel = (TextView) view.findViewById(IdRes.tv_label);
-        assigneeLabel = (TextView) view.findViewById(IdRes.tv_assignee_label);
-        iconView = (ImageView) view.findViewById(IdRes.iv_icon);
-        titleView3 = (TextView) view.findViewById(IdRes.tv_name);
-        descriptionView = (FlexibleRichTextView) view.findViewById(IdRes.tv_desc);
+        statusLabel = (TextView) view.findViewById(R.id.tv_label);
+        assigneeLabel = (TextView) view.findViewById(R.id.tv_assignee_label);
+        iconView = (ImageView) view.findViewById(R.id.iv_icon);
+        titleView3 = (TextView) view.findViewById(R.id.tv_name);
+        descriptionView = (FlexibleRichTextView) view.findViewById(R.id.tv_desc);
         if (descriptionView != null) {
             descriptionView.setImgClickable(true);
-            descriptionView.setTextColor(ColorUtils.resolveColor(descriptionView, ColorAttrs.item_tv_color_primary));
+            descriptionView.setTextColor(ColorUtils.resolveColor(descriptionView, R.attr.item_tv_color_primary));
             // Rich text is laid out to the screen width less 32dp; a 1080px wide screen at density
             // 3 gives 1080 - 96 = 984px.
             descriptionView.setContentWidth((int) UiUtils.getScreenSize(this.context).width -
@@ -176,32 +170,32 @@ public class TodoFlowViewHolder extends FeedItemHolder<Todo> implements View.OnC
             // The same forwarding applies to long presses on the text view itself.
             descriptionView.setOnLongClickListener(v -> onViewLongClick(view, v));
         }
-        dueView = (TextView) view.findViewById(IdRes.tv_due_date);
-        membersContainer = (ViewGroup) view.findViewById(IdRes.ll_assignee_container);
-        listLayout = (LinearLayout) view.findViewById(IdRes.ll_assignee);
+        dueView = (TextView) view.findViewById(R.id.tv_due_date);
+        membersContainer = (ViewGroup) view.findViewById(R.id.ll_assignee_container);
+        listLayout = (LinearLayout) view.findViewById(R.id.ll_assignee);
 
         // There is no null check here, so the layout must provide btn_action and tv_hint, along
         // with the other views used unguarded below.
-        actionButton = (Button) view.findViewById(IdRes.btn_action);
+        actionButton = (Button) view.findViewById(R.id.btn_action);
         actionButton.setOnClickListener(this);
 
         // The hint is preset once as a Cancelled badge; showHint only toggles its visibility.
-        hintView = (TextView) view.findViewById(IdRes.tv_hint);
-        hintView.setTextColor(this.context.getResources().getColor(ColorRes.avatar_border));
-        hintView.setText(this.context.getString(StringRes.Cancelled));
-        hintView.setBackgroundResource(DrawableRes.round_bg_red);
+        hintView = (TextView) view.findViewById(R.id.tv_hint);
+        hintView.setTextColor(this.context.getResources().getColor(R.color.avatar_border));
+        hintView.setText(this.context.getString(R.string.Cancelled));
+        hintView.setBackgroundResource(R.drawable.round_bg_red);
 
-        reminderView = (TextView) view.findViewById(IdRes.tv_reminder);
+        reminderView = (TextView) view.findViewById(R.id.tv_reminder);
 
-        progressOverlay = view.findViewById(IdRes.fl_progress_overlay);
+        progressOverlay = view.findViewById(R.id.fl_progress_overlay);
 
-        processingView = (ProcessingView) view.findViewById(IdRes.processing_view);
+        processingView = (ProcessingView) view.findViewById(R.id.processing_view);
 
-        infoContainer = (LinearLayout) view.findViewById(IdRes.card_info_container);
+        infoContainer = (LinearLayout) view.findViewById(R.id.card_info_container);
 
-        statusView = (TextView) view.findViewById(IdRes.tv_status);
+        statusView = (TextView) view.findViewById(R.id.tv_status);
 
-        spacer = (Space) view.findViewById(IdRes.spacer);
+        spacer = (Space) view.findViewById(R.id.spacer);
 
         this.extras = extras;
         // position is only overwritten when extras is given; otherwise it keeps the value it
@@ -275,7 +269,7 @@ public class TodoFlowViewHolder extends FeedItemHolder<Todo> implements View.OnC
 
     private void showPopupMenu(ImageView anchor, View view) {
         PopupMenu popupMenu = new PopupMenu(context, anchor);
-        popupMenu.getMenu().add(0, 2022, 0, StringRes.reassign_task);
+        popupMenu.getMenu().add(0, 2022, 0, R.string.reassign_task);
         popupMenu.setOnMenuItemClickListener(this::onActionMenuItem);
         popupMenu.show();
     }
@@ -300,13 +294,13 @@ public class TodoFlowViewHolder extends FeedItemHolder<Todo> implements View.OnC
             dueView.setVisibility(due > 0 ? View.VISIBLE : View.GONE);
             if (due > 0) {
                 if (this.item.isCompleted()) {
-                    dueView.setTextColor(ColorUtils.resolveColor(dueView, ColorAttrs.item_tv_color_secondary));
+                    dueView.setTextColor(ColorUtils.resolveColor(dueView, R.attr.item_tv_color_secondary));
                     // Completed tasks show the received-date string in NORMAL mode and the other
                     // format in both preview modes.
                     if (position == NORMAL) {
-                        dueView.setText(context.getResources().getString(StringRes.Received_date_with_format, RelativeDateFormatter.formatDate(context, due)));
+                        dueView.setText(context.getResources().getString(R.string.Received_date_with_format, RelativeDateFormatter.formatDate(context, due)));
                     } else {
-                        dueView.setText(context.getResources().getString(StringRes.Email_sending, RelativeDateFormatter.formatDate(context, due)));
+                        dueView.setText(context.getResources().getString(R.string.Email_sending, RelativeDateFormatter.formatDate(context, due)));
                     }
                 } else {
                     dueView.setText(RelativeDateFormatter.formatDueDate(context, due, item.isCancelled()));
@@ -315,16 +309,16 @@ public class TodoFlowViewHolder extends FeedItemHolder<Todo> implements View.OnC
                         // A due date is painted overdue when the formatter says so, or when it is
                         // already before the current time.
                         if (RelativeDateFormatter.isOverdue(due)) {
-                            dueView.setTextColor(ContextCompat.getColor(context, ColorRes.due_date_overdue));
+                            dueView.setTextColor(ContextCompat.getColor(context, R.color.due_date_overdue));
                         } else {
                             if (due < System.currentTimeMillis()) {
-                                dueView.setTextColor(ContextCompat.getColor(context, ColorRes.due_date_overdue));
+                                dueView.setTextColor(ContextCompat.getColor(context, R.color.due_date_overdue));
                             } else {
-                                dueView.setTextColor(ColorUtils.resolveColor(dueView, ColorAttrs.item_tv_color_secondary));
+                                dueView.setTextColor(ColorUtils.resolveColor(dueView, R.attr.item_tv_color_secondary));
                             }
                         }
                     } else {
-                        dueView.setTextColor(ColorUtils.resolveColor(dueView, ColorAttrs.item_tv_color_secondary));
+                        dueView.setTextColor(ColorUtils.resolveColor(dueView, R.attr.item_tv_color_secondary));
                     }
                 }
             }
@@ -350,31 +344,31 @@ public class TodoFlowViewHolder extends FeedItemHolder<Todo> implements View.OnC
         if (item.isCancelled() || item.isCompleted() || getLinkedCount() == 30 || irStatus == 50) {
             // Inflated with no parent and then added below, so the layout params come from
             // infoContainer.addView.
-            cardView = LayoutInflater.from(context).inflate(LayoutRes.layout_contact_card, null, false);
+            cardView = LayoutInflater.from(context).inflate(R.layout.layout_contact_card, null, false);
         } else {
-            cardView = LayoutInflater.from(context).inflate(LayoutRes.layout_contact_assignable_card, null, false);
+            cardView = LayoutInflater.from(context).inflate(R.layout.layout_contact_assignable_card, null, false);
             canReassignTask = true;
         }
         this.infoContainer.addView(cardView);
-        View divide = cardView.findViewById(IdRes.divider);
+        View divide = cardView.findViewById(R.id.divider);
         if (divide != null) {
             divide.setVisibility(View.GONE);
         }
 
-        MXCoverView coverView = (MXCoverView) cardView.findViewById(IdRes.mx_cover_view);
+        MXCoverView coverView = (MXCoverView) cardView.findViewById(R.id.mx_cover_view);
         // This alpha is provisional; the final one is set at the end, once the disabled state is
         // known.
         coverView.setAlpha(canReassignTask ? 1.0f : 0.6f);
 
-        TextView contactNameView = (TextView) cardView.findViewById(IdRes.tv_contact_name);
-        TextView contactTitleView = (TextView) cardView.findViewById(IdRes.tv_contact_title);
+        TextView contactNameView = (TextView) cardView.findViewById(R.id.tv_contact_name);
+        TextView contactTitleView = (TextView) cardView.findViewById(R.id.tv_contact_title);
 
-        TextView assignee1View = (TextView) cardView.findViewById(IdRes.tv_contact_status);
-        TextView assignee2View = (TextView) cardView.findViewById(IdRes.tv_contact_disabled_text);
+        TextView assignee1View = (TextView) cardView.findViewById(R.id.tv_contact_status);
+        TextView assignee2View = (TextView) cardView.findViewById(R.id.tv_contact_disabled_text);
 
-        ImageView moreAction = (ImageView) cardView.findViewById(IdRes.iv_more);
-        ImageView privateContact = (ImageView) cardView.findViewById(IdRes.iv_private_icon);
-        ImageView indicator = (ImageView) cardView.findViewById(IdRes.iv_arrow);
+        ImageView moreAction = (ImageView) cardView.findViewById(R.id.iv_more);
+        ImageView privateContact = (ImageView) cardView.findViewById(R.id.iv_private_icon);
+        ImageView indicator = (ImageView) cardView.findViewById(R.id.iv_arrow);
 
         contactNameView.setText(preferredName);
 
@@ -416,14 +410,14 @@ public class TodoFlowViewHolder extends FeedItemHolder<Todo> implements View.OnC
         if (position != PREVIEW_WITHOUT_ASSIGNED_ROLES && position != PREVIEW_WITH_ASSIGNED_ROLES
                 && canReassign()) {
             moreAction.setVisibility(View.VISIBLE);
-            moreAction.setImageResource(DrawableRes.ic_more);
+            moreAction.setImageResource(R.drawable.ic_more);
             moreAction.setOnClickListener(v -> showPopupMenu(moreAction, v));
         } else {
             moreAction.setVisibility(View.GONE);
         }
 
-        int themeColor = ColorUtils.resolveColorOrDefault(context, ColorAttrs.item_action_btn_color, 0);
-        int grayColor = context.getResources().getColor(ColorRes.card_label_grey);
+        int themeColor = ColorUtils.resolveColorOrDefault(context, R.attr.item_action_btn_color, 0);
+        int grayColor = context.getResources().getColor(R.color.card_label_grey);
 
         // The owner label is checked first, so an owner at level 0 shows it even when the task is
         // cancelled or completed. Quantity and format argument are both 0.
@@ -437,32 +431,32 @@ public class TodoFlowViewHolder extends FeedItemHolder<Todo> implements View.OnC
                 external = ((Team) assignee).isExternal();
             }
             if (external) {
-                stringResId = PluralRes.GENERAL_external_binder_owner;
+                stringResId = R.plurals.GENERAL_external_binder_owner;
             } else {
-                stringResId = PluralRes.GENERAL_binder_owner;
+                stringResId = R.plurals.GENERAL_binder_owner;
             }
             TransactionItemViews.applyFilledLabel(assignee1View, context.getResources().getQuantityString(stringResId, 0, 0), themeColor, grayColor);
         } else if (item.isCancelled()) { //if cancelled, show as cancelled
             TransactionItemViews.applyTintedLabel(assignee1View,
-                    context.getResources().getString(StringRes.Cancelled),
-                    context.getResources().getColor(ColorRes.card_status_red));
+                    context.getResources().getString(R.string.Cancelled),
+                    context.getResources().getColor(R.color.card_status_red));
         } else if (getLinkedCount() == 30) {
             TransactionItemViews.applyFilledLabel(assignee1View,
-                    context.getResources().getString(StringRes.Burned),
+                    context.getResources().getString(R.string.Burned),
                     themeColor, grayColor);
         } else if (item.isCompleted()) {
             TransactionItemViews.applyFilledLabel(assignee1View,
-                    context.getResources().getString(StringRes.all_child_done_label),
+                    context.getResources().getString(R.string.all_child_done_label),
                     themeColor, grayColor);
         } else if (irStatus == 50) {
             TransactionItemViews.applyFilledLabel(assignee1View,
-                    context.getResources().getString(StringRes.runbook_In_review),
+                    context.getResources().getString(R.string.runbook_In_review),
                     themeColor, grayColor);
         } else {
             // themeColor is replaced only for the pending label.
-            themeColor = ColorUtils.resolveColor(assignee1View, ColorAttrs.item_tv_blue_color);
+            themeColor = ColorUtils.resolveColor(assignee1View, R.attr.item_tv_blue_color);
             TransactionItemViews.applyTintedLabel(assignee1View,
-                    context.getResources().getString(StringRes.pending_status),
+                    context.getResources().getString(R.string.pending_status),
                     themeColor);
         }
 
@@ -473,23 +467,23 @@ public class TodoFlowViewHolder extends FeedItemHolder<Todo> implements View.OnC
             assignee2View.setVisibility(View.VISIBLE);
             int stringResId;
             if (((BoardCollaborator) assignee).getPermissions().isExternal()) {
-                stringResId = StringRes.external_account_disabled;
+                stringResId = R.string.external_account_disabled;
             } else {
-                stringResId = StringRes.team_member_disabled;
+                stringResId = R.string.team_member_disabled;
             }
             assignee2View.setText(AppContext.getString(stringResId));
-            assignee2View.setTextColor(ColorUtils.resolveColor(assignee2View, ColorAttrs.item_action_btn_color));
-            contactNameView.setTextColor(ColorUtils.resolveColor(assignee2View, ColorAttrs.item_action_btn_color));
+            assignee2View.setTextColor(ColorUtils.resolveColor(assignee2View, R.attr.item_action_btn_color));
+            contactNameView.setTextColor(ColorUtils.resolveColor(assignee2View, R.attr.item_action_btn_color));
             isDisabled = true;
         } else if (assignee instanceof User && (((User) assignee).isDisabled() || ((User) assignee).isExternalAccount())) {
             assignee1View.setVisibility(View.GONE);
             assignee2View.setVisibility(View.VISIBLE);
 
-            String defaultValue = AppContext.getString(StringRes.account_disabled);
+            String defaultValue = AppContext.getString(R.string.account_disabled);
             // External accounts show the external text even when they are also disabled.
-            String colleagueValue = ((User) assignee).isExternalAccount() ? AppContext.getString(StringRes.external_account) : defaultValue;
+            String colleagueValue = ((User) assignee).isExternalAccount() ? AppContext.getString(R.string.external_account) : defaultValue;
             assignee2View.setText(colleagueValue);
-            themeColor = ColorUtils.resolveColor(assignee2View, ColorAttrs.item_action_btn_color);
+            themeColor = ColorUtils.resolveColor(assignee2View, R.attr.item_action_btn_color);
             assignee2View.setTextColor(themeColor);
             contactNameView.setTextColor(themeColor);
             isDisabled = true;
@@ -695,7 +689,7 @@ public class TodoFlowViewHolder extends FeedItemHolder<Todo> implements View.OnC
                     break;
             }
         } else {
-            fillAssigneeCard(null, context.getString(StringRes.Choose_assignee), false);
+            fillAssigneeCard(null, context.getString(R.string.Choose_assignee), false);
         }
     }
 
@@ -709,7 +703,7 @@ public class TodoFlowViewHolder extends FeedItemHolder<Todo> implements View.OnC
 
             // format the time string
             String timeStr = DialogUtils.formatTime(time);
-            reminderView.setText(context.getString(StringRes.Remind_by, timeStr));
+            reminderView.setText(context.getString(R.string.Remind_by, timeStr));
             spacerVisible = true;
         } else {
             reminderView.setVisibility(View.GONE);
@@ -753,8 +747,8 @@ public class TodoFlowViewHolder extends FeedItemHolder<Todo> implements View.OnC
             descriptionView.setVisibility(View.GONE);
         }
         // set the assignee label
-        assigneeLabel.setText(context.getString(StringRes.field_assignees));
-        iconView.setImageResource(DrawableRes.vd_icon_flag_checker);
+        assigneeLabel.setText(context.getString(R.string.field_assignees));
+        iconView.setImageResource(R.drawable.vd_icon_flag_checker);
 
         // set the action button
         BoardCollaborator assignee = todo.getAssignee();
@@ -813,17 +807,17 @@ public class TodoFlowViewHolder extends FeedItemHolder<Todo> implements View.OnC
         }
 
         if (item.isCancelled()) {
-            statusView.setText(context.getString(StringRes.Cancelled));
-            statusView.setTextColor(context.getResources().getColor(ColorRes.card_status_red));
+            statusView.setText(context.getString(R.string.Cancelled));
+            statusView.setTextColor(context.getResources().getColor(R.color.card_status_red));
         } else if (getLinkedCount() == 30) {
-            statusView.setText(context.getString(StringRes.Burned));
-            statusView.setTextColor(context.getResources().getColor(ColorRes.card_status_orange));
+            statusView.setText(context.getString(R.string.Burned));
+            statusView.setTextColor(context.getResources().getColor(R.color.card_status_orange));
         } else {
             if (item.getWorkflowStep() != null && item.getWorkflowStep().getStatus() == 50) {
-                statusView.setText(context.getString(StringRes.runbook_In_review));
-                statusView.setTextColor(ColorUtils.resolveColor(statusView, ColorAttrs.item_tv_color_secondary));
+                statusView.setText(context.getString(R.string.runbook_In_review));
+                statusView.setTextColor(ColorUtils.resolveColor(statusView, R.attr.item_tv_color_secondary));
             } else {
-                int statusColor = ColorUtils.resolveColor(statusView, ColorAttrs.item_tv_color_secondary);
+                int statusColor = ColorUtils.resolveColor(statusView, R.attr.item_tv_color_secondary);
                 statusView.setTextColor(statusColor);
                 // Fixed text for every other state.
                 statusView.setText("0/1");
@@ -862,9 +856,9 @@ public class TodoFlowViewHolder extends FeedItemHolder<Todo> implements View.OnC
             if (getLinkedCount() == 10) {
                 statusLabel.setVisibility(View.VISIBLE);
                 if (item.getAssignee() != null && item.getAssignee().hasAppeared()) {
-                    statusLabel.setText(context.getString(StringRes.Appeared));
+                    statusLabel.setText(context.getString(R.string.Appeared));
                 } else {
-                    statusLabel.setText(context.getString(StringRes.Received));
+                    statusLabel.setText(context.getString(R.string.Received));
                 }
             } else {
                 statusLabel.setVisibility(View.GONE);
@@ -881,7 +875,7 @@ public class TodoFlowViewHolder extends FeedItemHolder<Todo> implements View.OnC
     @Override
     public void onClick(View v) {
         int id = v.getId();
-        if (id == IdRes.btn_action) {
+        if (id == R.id.btn_action) {
             submitted = true;
             if (listener != null) {
                 listener.onExpandChanged(true);

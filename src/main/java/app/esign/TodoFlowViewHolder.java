@@ -35,7 +35,6 @@ import app.model2.User;
 import app.model2.WorkflowRole;
 import app.model2.WorkflowStep;
 
-import app.res.ColorAttrs;
 import app.res.R;
 
 import app.util.AppLifecycle;
@@ -131,7 +130,7 @@ public class TodoFlowViewHolder extends FeedItemHolder<SignDocument> implements 
 
         if (descriptionView != null) {
             descriptionView.setImgClickable(true);
-            descriptionView.setTextColor(ColorUtils.getAttrColor(descriptionView, ColorAttrs.primaryTextColor));
+            descriptionView.setTextColor(ColorUtils.getAttrColor(descriptionView, R.attr.primaryTextColor));
             // The content width is the screen width minus 32dp. For example, 1080px at density 3
             // gives 1080 - 96 = 984px.
             descriptionView.setContentWidth((int) UiUtils.getScreenSize(this.context).width - UiUtils.dpToPx(context, 32.0F));
@@ -230,7 +229,7 @@ public class TodoFlowViewHolder extends FeedItemHolder<SignDocument> implements 
         fileView.setOnClickListener(view -> openWorkFlowFiles(board, workFlowBinderId, view));
 
         SpannableString spannableString = new SpannableString(str);
-        int highLightColor = ColorUtils.getAttrColor(fileView, ColorAttrs.accentColor);
+        int highLightColor = ColorUtils.getAttrColor(fileView, R.attr.accentColor);
         ForegroundColorSpan foregroundColorSpan = new ForegroundColorSpan(highLightColor);
         // The highlight covers only the trailing characters of the formatted string, so this works
         // only while the resource string ends with the binder id. For example, a 20-character
@@ -482,7 +481,7 @@ public class TodoFlowViewHolder extends FeedItemHolder<SignDocument> implements 
         // index is 1-based, because refreshProgress passes i + 1.
         tvIndex.setText(String.valueOf(index));
         if (signable) {
-            tvIndex.setTextColor(ColorUtils.getAttrColor(tvIndex, ColorAttrs.accentColor));
+            tvIndex.setTextColor(ColorUtils.getAttrColor(tvIndex, R.attr.accentColor));
         }
 
         if (canEditSignee(signee)) {
@@ -496,7 +495,7 @@ public class TodoFlowViewHolder extends FeedItemHolder<SignDocument> implements 
             actionIcon.setVisibility(View.GONE);
         }
 
-        int color = ColorUtils.getAttrColorWithDefault(context, ColorAttrs.statusColor, 0);
+        int color = ColorUtils.getAttrColorWithDefault(context, R.attr.statusColor, 0);
         int background = context.getResources().getColor(R.color.transparent);
         // An empty owner group or team (count zero or less) takes priority over every status label
         // below. The plural lookup uses quantity 0 and format argument 0.
@@ -520,11 +519,11 @@ public class TodoFlowViewHolder extends FeedItemHolder<SignDocument> implements 
                     break;
                 case 1:
                     statusLabel = context.getString(R.string.esign_new);
-                    color = ColorUtils.getAttrColorWithDefault(context, ColorAttrs.statusColor, 0);
+                    color = ColorUtils.getAttrColorWithDefault(context, R.attr.statusColor, 0);
                     break;
                 case 2:
                     statusLabel = context.getString(R.string.data_added);
-                    color = ColorUtils.getAttrColor(statusText, ColorAttrs.accentColor);
+                    color = ColorUtils.getAttrColor(statusText, R.attr.accentColor);
                     background = 0;
                     break;
                 case 3:
@@ -572,8 +571,8 @@ public class TodoFlowViewHolder extends FeedItemHolder<SignDocument> implements 
                 }
             }
             statusLocked.setText(warningText);
-            statusLocked.setTextColor(ColorUtils.getAttrColor(statusLocked, ColorAttrs.statusColor));
-            tvName.setTextColor(ColorUtils.getAttrColor(statusLocked, ColorAttrs.statusColor));
+            statusLocked.setTextColor(ColorUtils.getAttrColor(statusLocked, R.attr.statusColor));
+            tvName.setTextColor(ColorUtils.getAttrColor(statusLocked, R.attr.statusColor));
             locked = true;
         } else {
             statusText.setVisibility(View.VISIBLE);
@@ -643,7 +642,7 @@ public class TodoFlowViewHolder extends FeedItemHolder<SignDocument> implements 
             dueDateView.setVisibility(dueDate > 0 ? View.VISIBLE : View.GONE);
             if (dueDate > 0) {
                 if (item.isAssignedPreview() || locked || hideActions) {
-                    dueDateView.setTextColor(ColorUtils.getAttrColor(dueDateView, ColorAttrs.secondaryTextColor));
+                    dueDateView.setTextColor(ColorUtils.getAttrColor(dueDateView, R.attr.secondaryTextColor));
                     // Type 102 uses the "made on" string; other preview types use "due on".
                     if (position == 102) {
                         dueDateView.setText(context.getResources().getString(R.string.esign_made_on, RelativeDateFormatter.formatTodayOrDateTime(context, dueDate)));
@@ -653,13 +652,13 @@ public class TodoFlowViewHolder extends FeedItemHolder<SignDocument> implements 
                 } else {
                     dueDateView.setText(RelativeDateFormatter.formatRelativeLabel(context, dueDate, item.isClosed() || item.isCompleted()));
                     if (item.isClosed() || item.isCompleted()) {
-                        dueDateView.setTextColor(ColorUtils.getAttrColor(dueDateView, ColorAttrs.secondaryTextColor));
+                        dueDateView.setTextColor(ColorUtils.getAttrColor(dueDateView, R.attr.secondaryTextColor));
                     } else if (RelativeDateFormatter.isToday(dueDate)) {
                         dueDateView.setTextColor(ContextCompat.getColor(context, R.color.warning));
                     } else if (dueDate < System.currentTimeMillis()) {
                         dueDateView.setTextColor(ContextCompat.getColor(context, R.color.warning));
                     } else {
-                        dueDateView.setTextColor(ColorUtils.getAttrColor(dueDateView, ColorAttrs.secondaryTextColor));
+                        dueDateView.setTextColor(ColorUtils.getAttrColor(dueDateView, R.attr.secondaryTextColor));
                     }
                 }
             }
@@ -893,9 +892,9 @@ public class TodoFlowViewHolder extends FeedItemHolder<SignDocument> implements 
             progressView.setTextColor(context.getResources().getColor(R.color.light_green));
         } else if (workFlow.getWorkflowStep() != null && workFlow.getWorkflowStep().getStatus() == 50) {
             progressView.setText(context.getString(R.string.esign_approved));
-            progressView.setTextColor(ColorUtils.getAttrColor(progressView, ColorAttrs.secondaryTextColor));
+            progressView.setTextColor(ColorUtils.getAttrColor(progressView, R.attr.secondaryTextColor));
         } else {
-            progressView.setTextColor(ColorUtils.getAttrColor(dueDateView, ColorAttrs.secondaryTextColor));
+            progressView.setTextColor(ColorUtils.getAttrColor(dueDateView, R.attr.secondaryTextColor));
             progressView.setText(completeCount + "/" + signees.size());
         }
     }

@@ -21,11 +21,7 @@ import app.contact.ContactInfo
 import app.dialog.AlertDialogBuilder
 import app.data.Resource
 import app.model2.User
-import app.res.DrawableRes
-import app.res.IdRes
-import app.res.LayoutRes
-import app.res.MenuRes
-import app.res.StringRes
+import app.res.R
 import com.google.android.material.button.MaterialButton
 import com.belrazo.binder.ui.util.DialogUtils
 import com.belrazo.binder.ui.widget.MenuButton
@@ -75,11 +71,11 @@ class AddMembersFragment : ClientGroupMemberListFragment() {
      * The 40 here is the same cap checked in onAddMemberClick. Keep the two in step.
      */
     private fun showMaxMembersDialog() {
-        AlertDialogBuilder(requireContext()).setTitle(StringRes.member_limit_title)
-            .setMessage(getString(StringRes.member_limit_message,
+        AlertDialogBuilder(requireContext()).setTitle(R.string.member_limit_title)
+            .setMessage(getString(R.string.member_limit_message,
                 40,
                 40))
-            .setNegativeButton(StringRes.dialog_dismiss, null)
+            .setNegativeButton(R.string.dialog_dismiss, null)
             .show()
     }
 
@@ -100,10 +96,10 @@ class AddMembersFragment : ClientGroupMemberListFragment() {
 
         (requireActivity() as? AppCompatActivity)?.let { activity ->
             activity.supportActionBar?.let {
-                activity.setTitle(activity.resources.getString(StringRes.add_members_title))
+                activity.setTitle(activity.resources.getString(R.string.add_members_title))
                 it.setDisplayHomeAsUpEnabled(true)
-                it.setHomeAsUpIndicator(DrawableRes.home_as_up_indicator)
-                it.setHomeActionContentDescription(StringRes.home_action_description)
+                it.setHomeAsUpIndicator(R.drawable.home_as_up_indicator)
+                it.setHomeActionContentDescription(R.string.home_action_description)
             }
         }
     }
@@ -172,11 +168,11 @@ class AddMembersFragment : ClientGroupMemberListFragment() {
             override fun onCreateMenu(menu: Menu, menuInflater: MenuInflater) {
                 // Cleared first so only this fragment's items remain before inflating.
                 menu.clear()
-                menuInflater.inflate(MenuRes.add_members_menu, menu)
+                menuInflater.inflate(R.menu.add_members_menu, menu)
 
-                saveMenu = menu.findItem(IdRes.menu_item_save)
+                saveMenu = menu.findItem(R.id.menu_item_save)
                 val button = MenuButton(requireActivity())
-                button.text = getString(StringRes.Save)
+                button.text = getString(R.string.Save)
                 button.setOnClickListener {
                     viewModel.saveMembers(memberAdapter.members)
                 }
@@ -184,7 +180,7 @@ class AddMembersFragment : ClientGroupMemberListFragment() {
                 button.isEnabled = isMemberListChanged()
                 saveMenu.actionView = button
 
-                progressMenu = menu.findItem(IdRes.menu_item_progress)
+                progressMenu = menu.findItem(R.id.menu_item_progress)
             }
 
             override fun onMenuItemSelected(menuItem: MenuItem): Boolean {
@@ -198,7 +194,7 @@ class AddMembersFragment : ClientGroupMemberListFragment() {
      */
     inner class MemberAdapter: RecyclerView.Adapter<ButtonViewHolder>() {
         override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): ButtonViewHolder {
-            val v = LayoutInflater.from(parent.context).inflate(LayoutRes.add_member_button_item, parent, false)
+            val v = LayoutInflater.from(parent.context).inflate(R.layout.add_member_button_item, parent, false)
             return ButtonViewHolder(v)
         }
 
@@ -235,7 +231,7 @@ class AddMembersFragment : ClientGroupMemberListFragment() {
     }
 
     inner class ButtonViewHolder(itemView: View): RecyclerView.ViewHolder(itemView) {
-        val addButton: MaterialButton = itemView.findViewById(IdRes.button_add_member)
+        val addButton: MaterialButton = itemView.findViewById(R.id.button_add_member)
     }
 
     companion object {

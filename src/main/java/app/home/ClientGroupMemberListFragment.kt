@@ -12,10 +12,7 @@ import app.meet.MeetSessionManager
 import app.model2.User
 import app.page.BaseFragment
 import app.parcel.ParcelUtils
-import app.res.IdRes
-import app.res.LayoutRes
-import app.res.MenuRes
-import app.res.StringRes
+import app.res.R
 import app.binder2.MepCoreManager
 import android.os.Bundle
 import android.view.Gravity
@@ -90,7 +87,7 @@ open class ClientGroupMemberListFragment : BaseFragment() {
     }
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View {
-        return inflater.inflate(LayoutRes.fragment_client_group_member_list, container, false)
+        return inflater.inflate(R.layout.fragment_client_group_member_list, container, false)
     }
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
@@ -109,9 +106,9 @@ open class ClientGroupMemberListFragment : BaseFragment() {
                     Resource.ResourceStatus.COMPLETED -> {
                         super.hideProgress()
                         if (isManager()) {
-                            toolbar.setTitle(getString(StringRes.managers_with_count, viewModel.regularMembers.size))
+                            toolbar.setTitle(getString(R.string.managers_with_count, viewModel.regularMembers.size))
                         } else {
-                            toolbar.setTitle(getString(StringRes.members_with_count, viewModel.managers.size))
+                            toolbar.setTitle(getString(R.string.members_with_count, viewModel.managers.size))
                         }
                         memberAdapter.reloadMembers()
                     }
@@ -126,15 +123,15 @@ open class ClientGroupMemberListFragment : BaseFragment() {
     }
 
     open fun setupToolbar(view: View) {
-        toolbar = view.findViewById(IdRes.toolbar)
+        toolbar = view.findViewById(R.id.toolbar)
         (requireActivity() as? AppCompatActivity)?.apply {
             setSupportActionBar(toolbar)
             supportActionBar?.setDisplayHomeAsUpEnabled(true)
         }
         if (isManager()) {
-            toolbar.setTitle(getString(StringRes.managers_with_count, viewModel.regularMembers.size))
+            toolbar.setTitle(getString(R.string.managers_with_count, viewModel.regularMembers.size))
         } else {
-            toolbar.setTitle(getString(StringRes.members_with_count, viewModel.managers.size))
+            toolbar.setTitle(getString(R.string.members_with_count, viewModel.managers.size))
         }
         toolbar.setNavigationOnClickListener {
             requireActivity().onBackPressed()
@@ -142,9 +139,9 @@ open class ClientGroupMemberListFragment : BaseFragment() {
     }
 
     open fun setupViews(view: View) {
-        mEmptyView = view.findViewById(IdRes.layout_empty)
-        view.findViewById<TextView>(IdRes.tv_empty_title).text = getString(StringRes.no_members)
-        recyclerView = view.findViewById(IdRes.recycler_client_group_members)
+        mEmptyView = view.findViewById(R.id.layout_empty)
+        view.findViewById<TextView>(R.id.tv_empty_title).text = getString(R.string.no_members)
+        recyclerView = view.findViewById(R.id.recycler_client_group_members)
         recyclerView.layoutManager = LinearLayoutManager(requireContext())
         memberAdapter = MemberAdapter()
         adapter = ConcatAdapter(*arrayOf(memberAdapter))
@@ -163,19 +160,19 @@ open class ClientGroupMemberListFragment : BaseFragment() {
         menuHost.addMenuProvider(object :
             MenuProvider {
             override fun onCreateMenu(menu: Menu, menuInflater: MenuInflater) {
-                menuInflater.inflate(MenuRes.menu_edit, menu)
-                editMenuItem = menu.findItem(IdRes.menu_item_edit)
+                menuInflater.inflate(R.menu.menu_edit, menu)
+                editMenuItem = menu.findItem(R.id.menu_item_edit)
             }
 
             override fun onMenuItemSelected(menuItem: MenuItem): Boolean {
-                if (menuItem.itemId == IdRes.menu_item_edit) {
+                if (menuItem.itemId == R.id.menu_item_edit) {
                     var fragmentByTag: Fragment?
                     if (parentFragmentManager.findFragmentByTag("EditClientFragment").also { fragmentByTag = it } == null) {
                         fragmentByTag = AddMembersFragment.newInstance()
                     }
                     fragmentByTag!!.arguments = arguments
                     parentFragmentManager.beginTransaction().add(
-                        IdRes.fragment_container, fragmentByTag!!, "EditClientFragment"
+                        R.id.fragment_container, fragmentByTag!!, "EditClientFragment"
                     ).addToBackStack(null).commit()
                 }
                 // Reports every item as handled, not only the edit item.
@@ -190,9 +187,9 @@ open class ClientGroupMemberListFragment : BaseFragment() {
             when (resource.status) {
                 Resource.ResourceStatus.REQUESTING -> super@ClientGroupMemberListFragment.showProgress()
                 Resource.ResourceStatus.COMPLETED -> {
-                    toolbar.title = getString(StringRes.members_with_count, viewModel.managers.size)
+                    toolbar.title = getString(R.string.members_with_count, viewModel.managers.size)
                     memberAdapter.reloadMembers()
-                    view?.let { SnackbarUtils.make(it, getString(StringRes.changes_saved), 0).show() }
+                    view?.let { SnackbarUtils.make(it, getString(R.string.changes_saved), 0).show() }
                     super@ClientGroupMemberListFragment.hideProgress()
                 }
                 Resource.ResourceStatus.FAILED -> super@ClientGroupMemberListFragment.hideProgress()
@@ -204,7 +201,7 @@ open class ClientGroupMemberListFragment : BaseFragment() {
     open fun observeMembers() {
         viewModel.memberState.observe(viewLifecycleOwner) { resource ->
             if (resource.status == Resource.ResourceStatus.COMPLETED) {
-                toolbar.title = getString(StringRes.members_with_count, viewModel.managers.size)
+                toolbar.title = getString(R.string.members_with_count, viewModel.managers.size)
                 // An empty list hides the RecyclerView and shows the "no members" layout. The
                 // adapter is not reloaded here, so it keeps its old rows while hidden.
                 if (viewModel.managers.isEmpty()) {
@@ -247,14 +244,14 @@ open class ClientGroupMemberListFragment : BaseFragment() {
         // Item ids: 0 = chat, 1 = call, 2 = remove
         if (viewModel.canRemoveMember(member)) {
             if (isPeerChatAvailable) {
-                popupMenu.menu.add(0, 0, 0, StringRes.chat)
+                popupMenu.menu.add(0, 0, 0, R.string.chat)
             }
             if (viewModel.canStartCall(member)) {
-                popupMenu.menu.add(0, 1, 0, StringRes.call)
+                popupMenu.menu.add(0, 1, 0, R.string.call)
             }
         }
         if (viewModel.isChatAvailable && member.isGuestUser) {
-            popupMenu.menu.add(0, 2, 0, StringRes.remove)
+            popupMenu.menu.add(0, 2, 0, R.string.remove)
         }
         popupMenu.setOnMenuItemClickListener { menuItem ->
             when (menuItem.itemId) {
@@ -278,7 +275,7 @@ open class ClientGroupMemberListFragment : BaseFragment() {
                     args.putString(
                         "arg_default_meet_topic",
                         AppContext.formatString(
-                            StringRes.default_meet_topic,
+                            R.string.default_meet_topic,
                             MyProfileInteractorImpl.getInstance().currentUser.firstName + "+" + member.firstName
                         )
                     )
@@ -290,7 +287,7 @@ open class ClientGroupMemberListFragment : BaseFragment() {
                         args
                     )
                 } else {
-                    viewModel.startCall(member, AppContext.formatString(StringRes.default_meet_topic, MyProfileInteractorImpl.getInstance().currentUser.firstName + "+" + member.firstName))
+                    viewModel.startCall(member, AppContext.formatString(R.string.default_meet_topic, MyProfileInteractorImpl.getInstance().currentUser.firstName + "+" + member.firstName))
                 }
                 // Only for non-manager lists. The model's managers list is edited in place before
                 // the remove request. The removeState observer later reloads the rows.
@@ -309,12 +306,12 @@ open class ClientGroupMemberListFragment : BaseFragment() {
     }
 
     inner class MemberViewHolder(itemView: View) : RecyclerView.ViewHolder(itemView) {
-        private val rootLayout: ConstraintLayout = itemView.findViewById(IdRes.rootview)
-        private val externalIndicator: ImageView = itemView.findViewById(IdRes.external_indicator)
-        private val titleView: TextView = itemView.findViewById(IdRes.tv_title)
-        private val subtitleView: TextView = itemView.findViewById(IdRes.tv_subtitle)
-        private val avatarView: MXCoverView = itemView.findViewById(IdRes.user_avatar)
-        private val removeButton: AppCompatImageView = itemView.findViewById(IdRes.iv_remove)
+        private val rootLayout: ConstraintLayout = itemView.findViewById(R.id.rootview)
+        private val externalIndicator: ImageView = itemView.findViewById(R.id.external_indicator)
+        private val titleView: TextView = itemView.findViewById(R.id.tv_title)
+        private val subtitleView: TextView = itemView.findViewById(R.id.tv_subtitle)
+        private val avatarView: MXCoverView = itemView.findViewById(R.id.user_avatar)
+        private val removeButton: AppCompatImageView = itemView.findViewById(R.id.iv_remove)
 
         fun bindMember(member: User, showMenu: Boolean, position: Int) {
             titleView.text = DisplayNames.getDisplayName(member)
@@ -330,14 +327,14 @@ open class ClientGroupMemberListFragment : BaseFragment() {
             // member.
             subtitleView.visibility = View.VISIBLE
             if (member.isMyself2) {
-                subtitleView.text = AppContext.getString(StringRes.me)
+                subtitleView.text = AppContext.getString(R.string.me)
             } else {
                 subtitleView.text = AppLifecycle.getSubtitle(member)
             }
             // A deactivated member's subtitle replaces "me" or the regular subtitle. The row is
             // dimmed to half opacity.
             if (member.isDisabled) {
-                subtitleView.text = AppContext.getString(StringRes.deactivated)
+                subtitleView.text = AppContext.getString(R.string.deactivated)
                 rootLayout.alpha = 0.5f
             } else {
                 // Restores full opacity on recycled holders that showed a deactivated member.
@@ -386,7 +383,7 @@ open class ClientGroupMemberListFragment : BaseFragment() {
         }
 
         override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): MemberViewHolder {
-            val view = LayoutInflater.from(parent.context).inflate(LayoutRes.item_client_group_member, parent, false)
+            val view = LayoutInflater.from(parent.context).inflate(R.layout.item_client_group_member, parent, false)
             return MemberViewHolder(view)
         }
 

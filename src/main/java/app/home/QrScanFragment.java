@@ -1,8 +1,6 @@
 package app.home;
 
-import app.res.IdRes;
-import app.res.LayoutRes;
-import app.res.StringRes;
+import app.res.R;
 
 import android.app.Activity;
 import android.graphics.Bitmap;
@@ -63,7 +61,7 @@ public class QrScanFragment extends BaseFragment implements QrScanView {
 
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-		return inflater.inflate(LayoutRes.fragment_qr_scan, container, false);
+		return inflater.inflate(R.layout.fragment_qr_scan, container, false);
 	}
 
 	@Override
@@ -82,7 +80,7 @@ public class QrScanFragment extends BaseFragment implements QrScanView {
 		super.onViewCreated(view, savedInstanceState);
 
 		AppCompatActivity hostActivity = (AppCompatActivity) getHostActivity();
-		Toolbar toolbar = view.findViewById(IdRes.qr_toolbar);
+		Toolbar toolbar = view.findViewById(R.id.qr_toolbar);
 		if (hostActivity != null) {
 			hostActivity.setSupportActionBar(toolbar);
 			ActionBar actionBar = hostActivity.getSupportActionBar();
@@ -94,13 +92,13 @@ public class QrScanFragment extends BaseFragment implements QrScanView {
 			}
 		}
 
-		contentView = view.findViewById(IdRes.qr_content);
+		contentView = view.findViewById(R.id.qr_content);
 		// When the feature is off, the content stays hidden, but the presenter is still attached.
 		contentView.setVisibility(presenter.isFeatureEnabled() ? View.VISIBLE : View.GONE);
-		messageText = view.findViewById(IdRes.qr_message);
-		qrImage = view.findViewById(IdRes.qr_image);
+		messageText = view.findViewById(R.id.qr_message);
+		qrImage = view.findViewById(R.id.qr_image);
 
-		messageText.setText(StringRes.qr_scan_hint);
+		messageText.setText(R.string.qr_scan_hint);
 
 		// Attached last, because the presenter may call showQrCode straight away, which needs
 		// qrImage to be set.

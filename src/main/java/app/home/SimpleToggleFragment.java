@@ -1,7 +1,6 @@
 package app.home;
 
-import app.res.IdRes;
-import app.res.LayoutRes;
+import app.res.R;
 
 import android.os.Bundle;
 import android.view.LayoutInflater;
@@ -59,16 +58,16 @@ public class SimpleToggleFragment extends BaseFragment2 {
 
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-		return inflater.inflate(LayoutRes.fragment_simple_toggle, container, false);
+		return inflater.inflate(R.layout.fragment_simple_toggle, container, false);
 	}
 
 	@Override
 	public void onViewCreated(View view, Bundle savedInstanceState) {
 		super.onViewCreated(view, savedInstanceState);
-		toolbar = view.findViewById(IdRes.toolbar);
+		toolbar = view.findViewById(R.id.toolbar);
 		// The listener is attached after syncToggle, so the first display does not trigger a save.
 		toolbar.setNavigationOnClickListener(this::closeFragment);
-		toggle = view.findViewById(IdRes.toggle_switch);
+		toggle = view.findViewById(R.id.toggle_switch);
 		syncToggle();
 		toggle.setOnCheckedChangeListener(this::onToggleChanged);
 	}

@@ -1,8 +1,6 @@
 package app.home;
 
-import app.res.DrawableRes;
-import app.res.IdRes;
-import app.res.LayoutRes;
+import app.res.R;
 
 import android.os.Bundle;
 import android.view.LayoutInflater;
@@ -35,7 +33,7 @@ public class ToggleSettingsFragment extends BaseFragment2 {
 		if (getHostActivity() != null) {
 			((AppCompatActivity) getHostActivity()).setSupportActionBar(toolbar);
 			((AppCompatActivity) getHostActivity()).getSupportActionBar().s(true);
-			((AppCompatActivity) getHostActivity()).getSupportActionBar().w(DrawableRes.ic_toolbar_home);
+			((AppCompatActivity) getHostActivity()).getSupportActionBar().w(R.drawable.ic_toolbar_home);
 		}
 	}
 
@@ -86,7 +84,7 @@ public class ToggleSettingsFragment extends BaseFragment2 {
 
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-		return inflater.inflate(LayoutRes.fragment_toggle_settings, container, false);
+		return inflater.inflate(R.layout.fragment_toggle_settings, container, false);
 	}
 
 	@Override
@@ -103,9 +101,9 @@ public class ToggleSettingsFragment extends BaseFragment2 {
 	@Override
 	public void onViewCreated(View view, Bundle savedInstanceState) {
 		super.onViewCreated(view, savedInstanceState);
-		toolbar = view.findViewById(IdRes.toolbar);
+		toolbar = view.findViewById(R.id.toolbar);
 		setupToolbar();
-		toggle = view.findViewById(IdRes.toggle_switch);
+		toggle = view.findViewById(R.id.toggle_switch);
 		syncToggle();
 
 		// The listener is attached after the first sync, so showing the stored value does not

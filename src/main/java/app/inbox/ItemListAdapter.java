@@ -2,10 +2,7 @@ package app.inbox;
 
 import app.interactor.AppContext;
 
-import app.res.DimenIds;
-import app.res.IdRes;
-import app.res.LayoutRes;
-import app.res.StringRes;
+import app.res.R;
 
 import android.text.TextUtils;
 import android.view.LayoutInflater;
@@ -58,20 +55,20 @@ public class ItemListAdapter extends RecyclerView.Adapter<ItemListAdapter.ItemVi
 
     @Override
     public ItemViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
-        View view = LayoutInflater.from(parent.getContext()).inflate(LayoutRes.item_user_relation, parent, false);
+        View view = LayoutInflater.from(parent.getContext()).inflate(R.layout.item_user_relation, parent, false);
         return new ItemViewHolder(view);
     }
 
     @Override
     public void onBindViewHolder(ItemViewHolder holder, int position) {
         UserRelation item = visibleItems.get(position);
-        holder.titleView.setText(AppContext.getFormattedString(StringRes.item_title_format, item.getDisplayName()));
-        holder.subtitleView.setText(AppContext.getFormattedString(StringRes.item_date_format, DateTimeUtils.formatRelativeDayShort(item.getTimestamp())));
+        holder.titleView.setText(AppContext.getFormattedString(R.string.item_title_format, item.getDisplayName()));
+        holder.subtitleView.setText(AppContext.getFormattedString(R.string.item_date_format, DateTimeUtils.formatRelativeDayShort(item.getTimestamp())));
         holder.actionButton.setOnClickListener(v -> onItemClick(item, v));
         // Only the row bound as last gets the extra bottom margin.
         if (position == getItemCount() - 1) {
             RecyclerView.LayoutParams params = (RecyclerView.LayoutParams) holder.itemView.getLayoutParams();
-            params.bottomMargin = holder.itemView.getResources().getDimensionPixelSize(DimenIds.list_last_item_bottom_margin);
+            params.bottomMargin = holder.itemView.getResources().getDimensionPixelSize(R.dimen.list_last_item_bottom_margin);
             holder.itemView.setLayoutParams(params);
         }
     }
@@ -88,9 +85,9 @@ public class ItemListAdapter extends RecyclerView.Adapter<ItemListAdapter.ItemVi
 
         public ItemViewHolder(View itemView) {
             super(itemView);
-            titleView = itemView.findViewById(IdRes.item_title);
-            subtitleView = itemView.findViewById(IdRes.item_subtitle);
-            actionButton = itemView.findViewById(IdRes.item_action_button);
+            titleView = itemView.findViewById(R.id.item_title);
+            subtitleView = itemView.findViewById(R.id.item_subtitle);
+            actionButton = itemView.findViewById(R.id.item_action_button);
         }
     }
 

@@ -4,10 +4,7 @@ import app.interactor.AppContext;
 
 import app.page.BaseFragment2;
 
-import app.res.IdRes;
-import app.res.LayoutRes;
-import app.res.MenuRes;
-import app.res.StringRes;
+import app.res.R;
 import app.res.ToastUtils;
 
 import app.util.InsetsObserver;
@@ -68,11 +65,11 @@ public class SearchFragment extends BaseFragment2<SearchPresenter> implements Se
             emptyView.setVisibility(View.VISIBLE);
             // Empty texts depend on mode: search texts while searching, list texts otherwise.
             if (searching) {
-                emptyView.setTitle(AppContext.getString(StringRes.search_empty_title));
-                emptyView.setInfo(AppContext.getString(StringRes.search_empty_info));
+                emptyView.setTitle(AppContext.getString(R.string.search_empty_title));
+                emptyView.setInfo(AppContext.getString(R.string.search_empty_info));
             } else {
-                emptyView.setTitle(AppContext.getString(StringRes.list_empty_title));
-                emptyView.setInfo(AppContext.getString(StringRes.list_empty_info));
+                emptyView.setTitle(AppContext.getString(R.string.list_empty_title));
+                emptyView.setInfo(AppContext.getString(R.string.list_empty_info));
             }
         } else {
             emptyView.setVisibility(View.GONE);
@@ -120,7 +117,7 @@ public class SearchFragment extends BaseFragment2<SearchPresenter> implements Se
         super.onActivityResult(requestCode, resultCode, data);
         // -1 is Activity.RESULT_OK. Only this request code shows the success snackbar.
         if (requestCode == 1002 && resultCode == -1) {
-            SnackbarUtils.showSnackbarFromResId(super.getView(), StringRes.result_success_message, 0);
+            SnackbarUtils.showSnackbarFromResId(super.getView(), R.string.result_success_message, 0);
         }
     }
 
@@ -138,20 +135,20 @@ public class SearchFragment extends BaseFragment2<SearchPresenter> implements Se
     @Override
     public void onCreateOptionsMenu(Menu menu, MenuInflater inflater) {
         super.onCreateOptionsMenu(menu, inflater);
-        inflater.inflate(MenuRes.menu_search, menu);
+        inflater.inflate(R.menu.menu_search, menu);
 
-        MenuItem searchMenuItem = menu.findItem(IdRes.action_search);
+        MenuItem searchMenuItem = menu.findItem(R.id.action_search);
         SearchView searchView = (SearchView) searchMenuItem.getActionView();
         searchView.setIconified(false);
         searchView.setIconifiedByDefault(false);
-        ImageView iconView = searchView.findViewById(IdRes.search_icon);
+        ImageView iconView = searchView.findViewById(R.id.search_icon);
         iconView.setVisibility(View.GONE);
         iconView.setImageDrawable(null);
         View searchPlate = searchView.findViewById(f.g_2.C);
         if (searchPlate != null) {
             searchPlate.setBackground(null);
         }
-        searchView.setQueryHint(getString(StringRes.search_hint));
+        searchView.setQueryHint(getString(R.string.search_hint));
         searchMenuItem.setOnActionExpandListener(new MenuItem.OnActionExpandListener() {
             @Override
             public boolean onMenuItemActionCollapse(MenuItem item) {
@@ -188,7 +185,7 @@ public class SearchFragment extends BaseFragment2<SearchPresenter> implements Se
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        return inflater.inflate(LayoutRes.fragment_user_relation_list, container, false);
+        return inflater.inflate(R.layout.fragment_user_relation_list, container, false);
     }
 
     @Override
@@ -204,17 +201,17 @@ public class SearchFragment extends BaseFragment2<SearchPresenter> implements Se
     public void onViewCreated(View view, Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
 
-        toolbar = view.findViewById(IdRes.toolbar);
-        toolbar.setTitle(StringRes.screen_title);
+        toolbar = view.findViewById(R.id.toolbar);
+        toolbar.setTitle(R.string.screen_title);
         setupToolbar();
 
         // Insets are applied only on tablets.
         if (DialogUtils.isTablet()) {
-            View rootView = view.findViewById(IdRes.content_root);
+            View rootView = view.findViewById(R.id.content_root);
             InsetsObserver.observe(requireActivity(), (top, bottom) -> applyInsets(rootView, top, bottom));
         }
 
-        recyclerView = view.findViewById(IdRes.recycler_view);
+        recyclerView = view.findViewById(R.id.recycler_view);
         recyclerView.setLayoutManager(new LinearLayoutManager(getContext()));
         adapter = new ItemListAdapter();
         adapter.setHost(this);
@@ -244,7 +241,7 @@ public class SearchFragment extends BaseFragment2<SearchPresenter> implements Se
         });
         // emptyView must be set before the presenter is attached, because the listener uses it
         // once filtering runs.
-        emptyView = view.findViewById(IdRes.no_data_view);
+        emptyView = view.findViewById(R.id.no_data_view);
         recyclerView.setAdapter(adapter);
 
         // Attach last so any items the presenter delivers find the adapter, listener and views in

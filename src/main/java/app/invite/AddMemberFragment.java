@@ -1,7 +1,6 @@
 package app.invite;
 
-import app.res.IdRes;
-import app.res.LayoutRes;
+import app.res.R;
 
 import app.contacts2.ContactListController;
 import ui.invite.ContactListFragment;
@@ -58,7 +57,7 @@ public class AddMemberFragment extends BaseFragment implements ContactListContro
     @Nullable
     @Override
     public View onCreateView(@NonNull LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
-        return rootView = inflater.inflate(LayoutRes.fragment_add_member, container, false);
+        return rootView = inflater.inflate(R.layout.fragment_add_member, container, false);
     }
 
     @Override
@@ -74,7 +73,7 @@ public class AddMemberFragment extends BaseFragment implements ContactListContro
     public void onViewCreated(@NonNull View view, @Nullable Bundle savedInstanceState) {
         // After recreation the child fragment manager already holds the list, so a new one is
         // built only on first creation.
-        contactFragment = getChildFragmentManager().findFragmentById(IdRes.contact_list_container);
+        contactFragment = getChildFragmentManager().findFragmentById(R.id.contact_list_container);
         if (contactFragment == null) {
             Bundle args = new Bundle();
 
@@ -85,14 +84,14 @@ public class AddMemberFragment extends BaseFragment implements ContactListContro
             args.putParcelableArrayList("initial_members", new ArrayList<>(initialMembers));
             contactFragment = ContactListFragment.newInstanceFromBundle(args, 1, 15);
             FragmentTransaction tx = getChildFragmentManager().beginTransaction();
-            tx.b(IdRes.contact_list_container, contactFragment);
+            tx.b(R.id.contact_list_container, contactFragment);
             tx.j();
         }
 
         // The child fragment must implement ContactListController, otherwise this cast throws.
         contactController = (ContactListController) contactFragment;
         contactController.setCallback(this);
-        contactLayout = (MXAddMemberLayout) view.findViewById(IdRes.add_member_layout);
+        contactLayout = (MXAddMemberLayout) view.findViewById(R.id.add_member_layout);
         contactLayout.setOnContactsListener(this::onContactsRequested);
         contactLayout.setContactListController(contactController);
 

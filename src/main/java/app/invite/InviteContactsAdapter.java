@@ -1,12 +1,7 @@
 package app.invite;
 
 import app.res.BinderFeature;
-import app.res.ColorRes;
-import app.res.DrawableRes;
-import app.res.IdRes;
-import app.res.LayoutRes;
-import app.res.PluralRes;
-import app.res.StringRes;
+import app.res.R;
 
 import app.util.AppLifecycle;
 
@@ -142,15 +137,15 @@ public class InviteContactsAdapter extends RecyclerView.Adapter<RecyclerView.Vie
     public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
         if (viewType == 1) {
             LayoutInflater inflater = LayoutInflater.from(parent.getContext());
-            View view = inflater.inflate(LayoutRes.item_invite_search, parent, false);
+            View view = inflater.inflate(R.layout.item_invite_search, parent, false);
             return new SearchHeaderHolder(view);
         } else if (viewType == 2) {
             LayoutInflater inflater = LayoutInflater.from(parent.getContext());
-            View view = inflater.inflate(LayoutRes.item_invite_button, parent, false);
+            View view = inflater.inflate(R.layout.item_invite_button, parent, false);
             return new InviteButtonHolder(view);
         } else {
             LayoutInflater inflater = LayoutInflater.from(parent.getContext());
-            View view = inflater.inflate(LayoutRes.item_invite_contact, parent, false);
+            View view = inflater.inflate(R.layout.item_invite_contact, parent, false);
             return new ContactHolder(view);
         }
     }
@@ -167,7 +162,7 @@ public class InviteContactsAdapter extends RecyclerView.Adapter<RecyclerView.Vie
 
         boolean isPersonal = MyProfileInteractorImpl.getInstance().getCurrentUser().isPersonal();
         holder.inputLayout.setHint(AppContext.getString(isPersonal
-                ? StringRes.search_hint_personal : StringRes.search_hint_default));
+                ? R.string.search_hint_personal : R.string.search_hint_default));
 
         // An empty or null search text leaves the field as it is. A non-empty one is written back
         // with the cursor at its end.
@@ -305,13 +300,13 @@ public class InviteContactsAdapter extends RecyclerView.Adapter<RecyclerView.Vie
         public ContactHolder(View itemView, boolean selectable, int pageIndex) {
             super(itemView);
             this.selectable = selectable;
-            coverView = itemView.findViewById(IdRes.contact_cover);
-            nameView = itemView.findViewById(IdRes.contact_name);
-            detailView = itemView.findViewById(IdRes.contact_detail);
-            removeButton = itemView.findViewById(IdRes.remove_button);
-            menuButton = itemView.findViewById(IdRes.menu_button);
+            coverView = itemView.findViewById(R.id.contact_cover);
+            nameView = itemView.findViewById(R.id.contact_name);
+            detailView = itemView.findViewById(R.id.contact_detail);
+            removeButton = itemView.findViewById(R.id.remove_button);
+            menuButton = itemView.findViewById(R.id.menu_button);
             this.mode = pageIndex;
-            selectionBox = itemView.findViewById(IdRes.selection_box);
+            selectionBox = itemView.findViewById(R.id.selection_box);
         }
 
         private void onMenuClick(final ContactInfo contactInfo, View view) {
@@ -339,8 +334,8 @@ public class InviteContactsAdapter extends RecyclerView.Adapter<RecyclerView.Vie
         private void showPopupMenu(View view, ContactInfo contactInfo) {
             PopupMenu popup = new PopupMenu(context, view);
             // a non-zero mode is used as the string resource of the menu label
-            SpannableString ss = new SpannableString(AppContext.getString(mode == 0 ? StringRes.remove_contact : mode));
-            ss.setSpan(new ForegroundColorSpan(AppContext.getColor(ColorRes.popup_item_text)), 0, ss.length(), 0);
+            SpannableString ss = new SpannableString(AppContext.getString(mode == 0 ? R.string.remove_contact : mode));
+            ss.setSpan(new ForegroundColorSpan(AppContext.getColor(R.color.popup_item_text)), 0, ss.length(), 0);
             popup.getMenu().add(ss);
             popup.setGravity(Gravity.END);
             popup.setOnMenuItemClickListener(item -> onMenuItemClick(contactInfo, item));
@@ -349,8 +344,8 @@ public class InviteContactsAdapter extends RecyclerView.Adapter<RecyclerView.Vie
 
         private void showRemoveConfirm() {
             AlertDialogBuilder builder = new AlertDialogBuilder(context);
-            builder.setMessage(StringRes.remove_not_allowed)
-                    .setNegativeButton(StringRes.dialog_close, null);
+            builder.setMessage(R.string.remove_not_allowed)
+                    .setNegativeButton(R.string.dialog_close, null);
             builder.show();
         }
 
@@ -372,7 +367,7 @@ public class InviteContactsAdapter extends RecyclerView.Adapter<RecyclerView.Vie
                 // Set the text
                 nameView.setText(DisplayNames.fallbackName(u));
                 if (AppLifecycle.isBadgedUser(u)) {
-                    nameView.setCompoundDrawablesWithIntrinsicBounds(DrawableRes.ic_name_badge, 0, 0, 0);
+                    nameView.setCompoundDrawablesWithIntrinsicBounds(R.drawable.ic_name_badge, 0, 0, 0);
                     // The badge icon sits 4 dp from the name. The else branch clears icon and
                     // padding because holders are recycled.
                     nameView.setCompoundDrawablePadding(UiUtils.dpToPx(context, 4.0F));
@@ -383,7 +378,7 @@ public class InviteContactsAdapter extends RecyclerView.Adapter<RecyclerView.Vie
 
                 if (u.isMyself2()) {
                     detailView.setVisibility(View.VISIBLE);
-                    detailView.setText(StringRes.label_myself);
+                    detailView.setText(R.string.label_myself);
                 } else {
                     String label = AppLifecycle.getSubtitle(u);
                     if (!TextUtils.isEmpty(label)) {
@@ -416,7 +411,7 @@ public class InviteContactsAdapter extends RecyclerView.Adapter<RecyclerView.Vie
                 // Set the text
                 nameView.setText(team.getName());
                 if (AppLifecycle.isBadgedTeam(team)) {
-                    nameView.setCompoundDrawablesWithIntrinsicBounds(DrawableRes.ic_name_badge, 0, 0, 0);
+                    nameView.setCompoundDrawablesWithIntrinsicBounds(R.drawable.ic_name_badge, 0, 0, 0);
                     nameView.setCompoundDrawablePadding(UiUtils.dpToPx(context, 4.0F));
                 } else {
                     nameView.setCompoundDrawablesWithIntrinsicBounds(0, 0, 0, 0);
@@ -429,7 +424,7 @@ public class InviteContactsAdapter extends RecyclerView.Adapter<RecyclerView.Vie
                 // Type 20 picks the team wording. The member count serves both as the plural
                 // quantity and as the format argument, so a count of 3 selects the form for 3 and
                 // prints 3.
-                int pluralId = team.getType() == 20 ? PluralRes.team_members_count : PluralRes.members_count;
+                int pluralId = team.getType() == 20 ? R.plurals.team_members_count : R.plurals.members_count;
                 detailView.setText(context.getResources().getQuantityString(pluralId, team.getMemberCount(), team.getMemberCount()));
             }
 
@@ -460,8 +455,8 @@ public class InviteContactsAdapter extends RecyclerView.Adapter<RecyclerView.Vie
 
         public SearchHeaderHolder(View itemView) {
             super(itemView);
-            inputLayout = itemView.findViewById(IdRes.search_input_layout);
-            inputField = itemView.findViewById(IdRes.search_input);
+            inputLayout = itemView.findViewById(R.id.search_input_layout);
+            inputField = itemView.findViewById(R.id.search_input);
 
         }
     }
@@ -471,7 +466,7 @@ public class InviteContactsAdapter extends RecyclerView.Adapter<RecyclerView.Vie
 
         public InviteButtonHolder(View itemView) {
             super(itemView);
-            inviteButton = itemView.findViewById(IdRes.invite_button);
+            inviteButton = itemView.findViewById(R.id.invite_button);
             // The invite callback receives the whole contact list.
             inviteButton.setOnClickListener(v -> onInviteClick(v));
 

@@ -2,8 +2,7 @@ package app.invite;
 
 import app.page.BaseFolderModel;
 
-import app.res.IdRes;
-import app.res.LayoutRes;
+import app.res.R;
 
 import app.util.MembersCountViewModel;
 
@@ -102,8 +101,8 @@ public class InviteContactsFragment extends BaseFolderModel implements ContactPi
 
     @Override
     protected void onCreateViewLazy(Bundle savedInstanceState) {
-        super.setContentView(LayoutRes.fragment_invite_contacts);
-        recyclerView = (RecyclerView) findViewById(IdRes.contacts_list);
+        super.setContentView(R.layout.fragment_invite_contacts);
+        recyclerView = (RecyclerView) findViewById(R.id.contacts_list);
         recyclerView.setLayoutManager(new LinearLayoutManager(getActivityContext()));
         // The adapter is built in onCreate, which runs before this.
         recyclerView.setAdapter(adapter);

@@ -1,9 +1,6 @@
 package app.invite;
 
-import app.res.DrawableRes;
-import app.res.IdRes;
-import app.res.LayoutRes;
-import app.res.PluralRes;
+import app.res.R;
 
 import app.util.AppLifecycle;
 
@@ -85,7 +82,7 @@ public class SelectedContactsAdapter extends RecyclerView.Adapter<SelectedContac
     @Override
     public SelectedContactHolder onCreateViewHolder(ViewGroup parent, int viewType) {
         LayoutInflater inflater = LayoutInflater.from(parent.getContext());
-        View view = inflater.inflate(LayoutRes.item_selected_contact, parent, false);
+        View view = inflater.inflate(R.layout.item_selected_contact, parent, false);
         return new SelectedContactHolder(view);
     }
 
@@ -121,10 +118,10 @@ public class SelectedContactsAdapter extends RecyclerView.Adapter<SelectedContac
 
         public SelectedContactHolder(View itemView) {
             super(itemView);
-            coverView = itemView.findViewById(IdRes.selected_cover);
-            nameView = itemView.findViewById(IdRes.selected_name);
-            detailView = itemView.findViewById(IdRes.contact_detail);
-            removeButton = itemView.findViewById(IdRes.selected_remove_button);
+            coverView = itemView.findViewById(R.id.selected_cover);
+            nameView = itemView.findViewById(R.id.selected_name);
+            detailView = itemView.findViewById(R.id.contact_detail);
+            removeButton = itemView.findViewById(R.id.selected_remove_button);
             removeButton.setOnClickListener(this);
         }
 
@@ -138,7 +135,7 @@ public class SelectedContactsAdapter extends RecyclerView.Adapter<SelectedContac
             if (u != null) {
                 nameView.setText(contactInfo.getDisplayName());
                 if (AppLifecycle.isBadgedUser(u)) {
-                    nameView.setCompoundDrawablesWithIntrinsicBounds(DrawableRes.ic_name_badge, 0, 0, 0);
+                    nameView.setCompoundDrawablesWithIntrinsicBounds(R.drawable.ic_name_badge, 0, 0, 0);
                 } else {
                     nameView.setCompoundDrawablesWithIntrinsicBounds(0, 0, 0, 0);
                 }
@@ -160,11 +157,11 @@ public class SelectedContactsAdapter extends RecyclerView.Adapter<SelectedContac
                     nameView.setText(team.getName());
                     CoverLoader.loadContactCover(coverView, team);
                     // Type 20 picks the team wording, as in the invite list.
-                    int pluralId = team.getType() == 20 ? PluralRes.team_members_count : PluralRes.members_count;
+                    int pluralId = team.getType() == 20 ? R.plurals.team_members_count : R.plurals.members_count;
                     detailView.setText(context.getResources().getQuantityString(pluralId, team.getMemberCount(), team.getMemberCount()));
                     detailView.setVisibility(View.VISIBLE);
                     if (AppLifecycle.isBadgedTeam(team)) {
-                        nameView.setCompoundDrawablesWithIntrinsicBounds(DrawableRes.ic_name_badge, 0, 0, 0);
+                        nameView.setCompoundDrawablesWithIntrinsicBounds(R.drawable.ic_name_badge, 0, 0, 0);
                     } else {
                         nameView.setCompoundDrawablesWithIntrinsicBounds(0, 0, 0, 0);
                     }

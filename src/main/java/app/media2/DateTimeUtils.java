@@ -30,12 +30,12 @@ public class DateTimeUtils {
             if (withRelativeDay) {
                 label = formatDateOrTimeToday(time);
             } else {
-                label = AppContext.getString(R.StringRes.today);
+                label = AppContext.getString(R.string.today);
             }
         } else if (diffDays == 1 ) {
-            label = AppContext.getString(R.StringRes.yesterday);
+            label = AppContext.getString(R.string.yesterday);
         } else if (diffDays == -1) {
-            label = AppContext.getString(R.StringRes.tomorrow);
+            label = AppContext.getString(R.string.tomorrow);
         } else if (isWithinLastWeek(time) && shortDayOfWeek) {
             label = DateUtils.formatDateTime(AppContext.getInstance().getContext(), time, DateUtils.FORMAT_SHOW_DATE | DateUtils.FORMAT_ABBREV_ALL | DateUtils.FORMAT_SHOW_WEEKDAY);
         } else {
@@ -57,11 +57,11 @@ public class DateTimeUtils {
         long diffDays = daysBetween(currentTime, time);
         String label;
         if (diffDays == 0) {
-            label = AppContext.getString(R.StringRes.today);
+            label = AppContext.getString(R.string.today);
         } else if (diffDays == 1 ) {
-            label = AppContext.getString(R.StringRes.yesterday);
+            label = AppContext.getString(R.string.yesterday);
         } else if (diffDays == -1) {
-            label = AppContext.getString(R.StringRes.tomorrow);
+            label = AppContext.getString(R.string.tomorrow);
         } else {
             int dateFlags = DateUtils.FORMAT_SHOW_DATE | DateUtils.FORMAT_SHOW_YEAR;
             dateFlags |= DateUtils.FORMAT_ABBREV_ALL;
@@ -86,14 +86,14 @@ public class DateTimeUtils {
      */
     public static String formatSmartDateTime(long time, boolean showTime, boolean shortDayOfWeek) {
         String text;
-        String yesterdayText = AppContext.getString(R.StringRes.yesterday);
-        String tomorrowText = AppContext.getString(R.StringRes.tomorrow);
+        String yesterdayText = AppContext.getString(R.string.yesterday);
+        String tomorrowText = AppContext.getString(R.string.tomorrow);
         if (DateUtils.isToday(time)) {
             // checking if time is today, format is: Today 12:34 PM
             int dateFlags = DateUtils.FORMAT_SHOW_TIME | DateUtils.FORMAT_NUMERIC_DATE |
                     DialogUtils.getTimeFormatFlag(AppContext.getInstance().getContext()); // i18n-based
             if (showTime) {
-                text = AppContext.getString(R.StringRes.today) + " " + DateUtils.formatDateTime(AppContext.getInstance().getContext(), time, dateFlags);
+                text = AppContext.getString(R.string.today) + " " + DateUtils.formatDateTime(AppContext.getInstance().getContext(), time, dateFlags);
             } else {
                 text = DateUtils.formatDateTime(AppContext.getInstance().getContext(), time, dateFlags);
             }
@@ -153,9 +153,9 @@ public class DateTimeUtils {
         int dateFlags = DateUtils.FORMAT_SHOW_DATE | DateUtils.FORMAT_ABBREV_MONTH;
         String date = DateUtils.formatDateTime(AppContext.getContext(), timestamp, dateFlags);
         if (isToday(timestamp)) {
-            date = AppContext.getString(R.StringRes.today) + ", " + date;
+            date = AppContext.getString(R.string.today) + ", " + date;
         } else if (isYesterday(timestamp)) {
-            date = AppContext.getString(R.StringRes.yesterday) + ", " + date;
+            date = AppContext.getString(R.string.yesterday) + ", " + date;
         }
         return date;
     }
@@ -204,15 +204,15 @@ public class DateTimeUtils {
         int diffDays = (int) (elapsedTime / (24 * 60 * 60 * 1000));
         String text;
         if (diffDays == 0) {
-            text = AppContext.getString(R.StringRes.today);
+            text = AppContext.getString(R.string.today);
         } else if (diffDays < 31) { // < 1 month
-            text = AppContext.getQuantityString(R.PluralRes.days_ago, diffDays, diffDays);
+            text = AppContext.getQuantityString(R.plurals.days_ago, diffDays, diffDays);
         } else if (diffDays / 30 < 12) { // < 1 year
             int months = diffDays / 30;
-            text = AppContext.getQuantityString(R.PluralRes.months_ago, months, months);
+            text = AppContext.getQuantityString(R.plurals.months_ago, months, months);
         } else { // >= 1 year
             int years = diffDays / 30 / 12;
-            text = AppContext.getQuantityString(R.PluralRes.years_ago, years, years);
+            text = AppContext.getQuantityString(R.plurals.years_ago, years, years);
         }
         return text;
     }
@@ -316,7 +316,7 @@ public class DateTimeUtils {
 
         if ((diffDays >= 2)) {
             // The days_ago string must take exactly one integer argument.
-            text = String.format(AppContext.getString(R.StringRes.days_ago), diffDays);
+            text = String.format(AppContext.getString(R.string.days_ago), diffDays);
         } else {
             text = formatDateTimeRelative(startTime);
         }

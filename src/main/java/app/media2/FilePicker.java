@@ -11,7 +11,7 @@ import android.widget.Toast;
 
 import androidx.fragment.app.Fragment;
 
-import app.res.StringRes;
+import app.res.R;
 
 import com.belrazo.util.Log;
 
@@ -72,7 +72,7 @@ public class FilePicker {
             fragment.startActivityForResult(pick, requestCode);
         } catch (ActivityNotFoundException anfe) {
             anfe.printStackTrace();
-            Toast.makeText(fragment.getContext(), StringRes.no_app_found, Toast.LENGTH_SHORT).show();
+            Toast.makeText(fragment.getContext(), R.string.no_app_found, Toast.LENGTH_SHORT).show();
         }
     }
 
@@ -90,7 +90,7 @@ public class FilePicker {
             fragment.startActivityForResult(pick, requestCode);
         } catch (ActivityNotFoundException anfe) {
             anfe.printStackTrace();
-            Toast.makeText(fragment.getContext(), StringRes.no_app_found, Toast.LENGTH_SHORT).show();
+            Toast.makeText(fragment.getContext(), R.string.no_app_found, Toast.LENGTH_SHORT).show();
         }
     }
 

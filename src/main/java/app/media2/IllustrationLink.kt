@@ -7,9 +7,7 @@ import android.text.SpannableString
 import android.text.style.UnderlineSpan
 import android.view.View
 import android.widget.TextView
-import app.res.ColorAttrs
-import app.res.IdRes
-import app.res.StringRes
+import app.res.R
 import com.belrazo.binder.ui.mitalio.FlowIllustrationActivity
 
 /**
@@ -18,11 +16,11 @@ import com.belrazo.binder.ui.mitalio.FlowIllustrationActivity
  */
 class IllustrationLink(private val context: Context, root: View) {
     init {
-        val legalFine = root.findViewById(IdRes.illustrationLink) as TextView
-        val accentColor = ColorUtils.resolveColor(legalFine, ColorAttrs.linkTextColor)
+        val legalFine = root.findViewById(R.id.illustrationLink) as TextView
+        val accentColor = ColorUtils.resolveColor(legalFine, R.attr.linkTextColor)
         legalFine.setTextColor(accentColor)
         legalFine.setOnClickListener(View.OnClickListener { view -> openIllustration(view) })
-        val content = SpannableString(context.getString(StringRes.illustrationLinkText))
+        val content = SpannableString(context.getString(R.string.illustrationLinkText))
         // The underline covers the whole text, from 0 to its length, with no span flags.
         content.setSpan(UnderlineSpan(), 0, content.length, 0)
         legalFine.text = content

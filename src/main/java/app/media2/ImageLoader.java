@@ -19,9 +19,7 @@ import app.model2.BinderPage;
 import app.model2.BoardCollaborator;
 import app.model2.Entity;
 import app.model2.Group2;
-import app.res.DimenIds;
-import app.res.DrawableRes;
-import app.res.IdRes;
+import app.res.R;
 import app.util.CharUtil;
 
 import com.bumptech.glide.Glide;
@@ -154,7 +152,7 @@ public class ImageLoader {
      * ScreenSize.DEFAULT_SIZE, with index 0 as width and index 1 as height.
      */
     public static void loadImageDefaultWithCrop(ImageView view, String url, boolean skipDiskCache) {
-        int defaultResId = DrawableRes.image_placeholder;
+        int defaultResId = R.drawable.image_placeholder;
         int[] screenSize = ScreenSize.DEFAULT_SIZE;
         loadImageWithOptions(url, defaultResId, defaultResId, screenSize[0], screenSize[1], view, skipDiskCache, true);
     }
@@ -168,7 +166,7 @@ public class ImageLoader {
             return;
         }
         final String key = String.format("%s/%s/%s", chatItem.getBinder().getObjectId(), chatItem.getBinder().getId(), collaborator.getAvatarRevision());
-        String tag = (String) avatar.getTag(IdRes.tag_image_key);
+        String tag = (String) avatar.getTag(R.id.tag_image_key);
         if (TextUtils.isEmpty(tag) || TextUtils.isEmpty(key) || !TextUtils.equals(tag, key)) {
             return;
         }
@@ -181,7 +179,7 @@ public class ImageLoader {
             @Override
             public void onSuccess(String path, String filepath) {
                 if (avatar != null) {
-                    String tag = (String) avatar.getTag(IdRes.tag_image_key);
+                    String tag = (String) avatar.getTag(R.id.tag_image_key);
                     // The tag is checked again because the view may have been rebound to another
                     // item while the download ran. Stale results are dropped.
                     if (TextUtils.equals(key, tag)) {
@@ -217,7 +215,7 @@ public class ImageLoader {
             // when no download starts.
             avatar.setInitialsTextColor(Color.WHITE);
             avatar.setPlaceholder(CoverLoader.createViewDrawable(avatar), CharUtil.getInitials(group));
-            tag = (String) avatar.getTag(IdRes.tag_image_key);
+            tag = (String) avatar.getTag(R.id.tag_image_key);
         }
 
         String groupId = group.getGroupId();
@@ -235,7 +233,7 @@ public class ImageLoader {
             @Override
             public void onSuccess(String s, String s1) {
                 if (avatar != null) {
-                    String tag = (String) avatar.getTag(IdRes.tag_image_key);
+                    String tag = (String) avatar.getTag(R.id.tag_image_key);
                     // Applies the result only if the view still carries the same group id.
                     if (TextUtils.equals(finalGroupId, tag)) {
                         avatar.setImagePath(s1, null);
@@ -263,12 +261,12 @@ public class ImageLoader {
                 // The key includes the thumbnail revision, so a new revision reloads while an
                 // unchanged one returns early.
                 final String previewKey = String.format("%s/%s/%s", binderPage.getObjectId(), binderPage.getId(), binderPage.getThumbnailRevision());
-                String tag = (String) imageView.getTag(IdRes.tag_image_key);
+                String tag = (String) imageView.getTag(R.id.tag_image_key);
                 if (!TextUtils.isEmpty(tag) && !TextUtils.isEmpty(previewKey) && TextUtils.equals(tag, previewKey)) {
                     return;
                 }
                 // The tag is set before the async fetch so the callback can detect a reused view.
-                imageView.setTag(IdRes.tag_image_key, previewKey);
+                imageView.setTag(R.id.tag_image_key, previewKey);
                 Drawable defaultDrawable;
                 // 0 counts as a valid size here, whereas loadPageThumbnailWithSizeAndPlaceholder
                 // requires sizes above 0.
@@ -302,7 +300,7 @@ public class ImageLoader {
                             ((ShapeDrawable) final_defualtDrawable).getPaint().setColor(Color.WHITE);
                         }
                         if (imageView != null) {
-                            String tag = (String) imageView.getTag(IdRes.tag_image_key);
+                            String tag = (String) imageView.getTag(R.id.tag_image_key);
                             // Loads only if the view still carries this page's key.
                             if (TextUtils.equals(previewKey, tag)) {
                                 RequestBuilder<Drawable> builder = Glide.with(AppContext.getContext()).l().X0(filepath);
@@ -339,7 +337,7 @@ public class ImageLoader {
         }
         imageView.setImageResource(placeholderRes);
         s2.i_2 options = s2.i_2.C0(c2.j_2.b);
-        options.x0(new j2.l_2(), new j2.H_2(AppContext.getDimensionPixelSize(DimenIds.thumbnail_corner_radius)));
+        options.x0(new j2.l_2(), new j2.H_2(AppContext.getDimensionPixelSize(R.dimen.thumbnail_corner_radius)));
         // The override size is applied only when both sizes are above 0.
         if (width > 0 && height > 0) {
             options.f0(width, height);
@@ -372,7 +370,7 @@ public class ImageLoader {
     }
 
     public static void loadImageDefaultNoCrop(ImageView view, String url) {
-        int defaultResId = DrawableRes.image_placeholder_nocrop;
+        int defaultResId = R.drawable.image_placeholder_nocrop;
         int[] screenSize = ScreenSize.DEFAULT_SIZE;
         loadImageWithOptions(url, defaultResId, defaultResId, screenSize[0], screenSize[1], view, false, true);
     }

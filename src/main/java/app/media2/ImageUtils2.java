@@ -2,7 +2,7 @@ package app.media2;
 
 import app.interactor.AppContext;
 import files.PathUtils;
-import app.res.DimenIds;
+import app.res.R;
 
 import android.content.res.Resources;
 import android.graphics.Bitmap;
@@ -295,21 +295,21 @@ public class ImageUtils2 {
         int minWidth;
         int minHeight;
         if (imageWidth > imageHeight) {
-            maxWidth = AppContext.getDimension(DimenIds.landscapeMaxWidth);
-            maxHeight = AppContext.getDimension(DimenIds.landscapeMaxHeight);
-            minWidth = AppContext.getDimension(DimenIds.landscapeMinWidth);
-            minHeight = AppContext.getDimension(DimenIds.landscapeMinHeight);
+            maxWidth = AppContext.getDimension(R.dimen.landscapeMaxWidth);
+            maxHeight = AppContext.getDimension(R.dimen.landscapeMaxHeight);
+            minWidth = AppContext.getDimension(R.dimen.landscapeMinWidth);
+            minHeight = AppContext.getDimension(R.dimen.landscapeMinHeight);
 
         } else if (imageWidth < imageHeight) {
-            maxWidth = AppContext.getDimension(DimenIds.portraitMaxWidth);
-            maxHeight = AppContext.getDimension(DimenIds.portraitMaxHeight);
-            minWidth = AppContext.getDimension(DimenIds.portraitMinWidth);
-            minHeight = AppContext.getDimension(DimenIds.portraitMinHeight);
+            maxWidth = AppContext.getDimension(R.dimen.portraitMaxWidth);
+            maxHeight = AppContext.getDimension(R.dimen.portraitMaxHeight);
+            minWidth = AppContext.getDimension(R.dimen.portraitMinWidth);
+            minHeight = AppContext.getDimension(R.dimen.portraitMinHeight);
         } else {
-            maxWidth = AppContext.getDimension(DimenIds.squareMaxWidth);
-            maxHeight = AppContext.getDimension(DimenIds.squareMaxHeight);
-            minWidth = AppContext.getDimension(DimenIds.squareMinWidth);
-            minHeight = AppContext.getDimension(DimenIds.squareMinHeight);
+            maxWidth = AppContext.getDimension(R.dimen.squareMaxWidth);
+            maxHeight = AppContext.getDimension(R.dimen.squareMaxHeight);
+            minWidth = AppContext.getDimension(R.dimen.squareMinWidth);
+            minHeight = AppContext.getDimension(R.dimen.squareMinHeight);
         }
         return computeFitScale(maxWidth, maxHeight, minWidth, minHeight, imageWidth, imageHeight);
     }
@@ -346,15 +346,15 @@ public class ImageUtils2 {
         int maxWidth = 0;
         int maxHeight = 0;
         if (imageWidth > imageHeight) {
-            maxWidth = AppContext.getDimension(DimenIds.landscapeTileMaxWidth);
-            maxHeight = AppContext.getDimension(DimenIds.landscapeTileMaxHeight);
+            maxWidth = AppContext.getDimension(R.dimen.landscapeTileMaxWidth);
+            maxHeight = AppContext.getDimension(R.dimen.landscapeTileMaxHeight);
 
         } else if (imageWidth < imageHeight) {
-            maxWidth = AppContext.getDimension(DimenIds.portraitTileMaxWidth);
-            maxHeight = AppContext.getDimension(DimenIds.portraitTileMaxHeight);
+            maxWidth = AppContext.getDimension(R.dimen.portraitTileMaxWidth);
+            maxHeight = AppContext.getDimension(R.dimen.portraitTileMaxHeight);
         } else {
-            maxWidth = AppContext.getDimension(DimenIds.squareTileMaxWidth);
-            maxHeight = AppContext.getDimension(DimenIds.squareTileMaxHeight);
+            maxWidth = AppContext.getDimension(R.dimen.squareTileMaxWidth);
+            maxHeight = AppContext.getDimension(R.dimen.squareTileMaxHeight);
         }
         // This is not capped at 1, so small images get a scale above 1.
         return Math.min(((float)maxWidth / (float)imageWidth),
@@ -365,15 +365,15 @@ public class ImageUtils2 {
         int maxWidth = 0;
         int maxHeight = 0;
         if (imageWidth > imageHeight) {
-            maxWidth = AppContext.getDimension(DimenIds.landscapeMaxWidth);
-            maxHeight = AppContext.getDimension(DimenIds.landscapeMaxHeight);
+            maxWidth = AppContext.getDimension(R.dimen.landscapeMaxWidth);
+            maxHeight = AppContext.getDimension(R.dimen.landscapeMaxHeight);
 
         } else if (imageWidth < imageHeight) {
-            maxWidth = AppContext.getDimension(DimenIds.portraitMaxWidth);
-            maxHeight = AppContext.getDimension(DimenIds.portraitMaxHeight);
+            maxWidth = AppContext.getDimension(R.dimen.portraitMaxWidth);
+            maxHeight = AppContext.getDimension(R.dimen.portraitMaxHeight);
         } else {
-            maxWidth = AppContext.getDimension(DimenIds.squareMaxWidth);
-            maxHeight = AppContext.getDimension(DimenIds.squareMaxHeight);
+            maxWidth = AppContext.getDimension(R.dimen.squareMaxWidth);
+            maxHeight = AppContext.getDimension(R.dimen.squareMaxHeight);
         }
         // This is not capped at 1. Example: a 400x200 image with an 800x600 landscape maximum
         // gives min(2.0, 3.0) = 2.0.

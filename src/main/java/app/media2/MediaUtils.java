@@ -19,7 +19,7 @@ import app.model2.FolderItem;
 import app.model2.SignDocument;
 import app.model2.Submission;
 import app.path.PathUtils;
-import app.res.DrawableRes;
+import app.res.R;
 import app.role.MeetRoleChecker;
 import app.util.CollectionUtils;
 import app.util.FileUtils;
@@ -295,14 +295,14 @@ public class MediaUtils {
                 || "ra".equalsIgnoreCase(fileType) || "midi".equalsIgnoreCase(fileType) || "ogg".equalsIgnoreCase(fileType)
                 ||"ape".equalsIgnoreCase(fileType) || "flac".equalsIgnoreCase(fileType)
                 ) {
-            return DrawableRes.ic_file_audio;
+            return R.drawable.ic_file_audio;
         } else if ("rar".equalsIgnoreCase(fileType) || "zip".equalsIgnoreCase(fileType)
 
                 || "7z".equalsIgnoreCase(fileType) || "gz".equalsIgnoreCase(fileType)
                 ) {
-            return DrawableRes.ic_file_archive;
+            return R.drawable.ic_file_archive;
         } else {
-            return DrawableRes.ic_file_default;
+            return R.drawable.ic_file_default;
         }
     }
 

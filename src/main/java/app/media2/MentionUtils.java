@@ -25,7 +25,7 @@ import app.interactor.UserTeamsInteractor;
 import app.interactor.ResultCallback;
 import app.interactor.MyProfileInteractorImpl;
 
-import app.res.ColorRes;
+import app.res.R;
 import branding.OrgBranding;
 
 public class MentionUtils {
@@ -138,7 +138,7 @@ public class MentionUtils {
                     BackgroundColorSpan bgSpan = new BackgroundColorSpan(OrgBranding.getInstance().getBrandingColor2());
                     stringBuilder.setSpan(bgSpan, mStarts.get(i), mEnds.get(i), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
 
-                    ForegroundColorSpan fgSpan = new ForegroundColorSpan(AppContext.getColor(ColorRes.mentionText));
+                    ForegroundColorSpan fgSpan = new ForegroundColorSpan(AppContext.getColor(R.color.mentionText));
                     stringBuilder.setSpan(fgSpan, mStarts.get(i), mEnds.get(i), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
 
                 } else if (option == StyleOption.BOLD) {

@@ -11,9 +11,8 @@ import app.model2.BinderPage;
 import app.model2.Entity;
 import app.model2.FileItem;
 import app.model2.SignatureElement;
-import app.res.IdRes;
+import app.res.R;
 import app.res.MEPClient;
-import app.res.StringRes;
 import app.resource.listener.MeetCallbacks;
 import app.resource.loader.ResourceLoader;
 import app.resource2.SvgElement;
@@ -61,7 +60,7 @@ public class PagePreviewHelper {
 
         // Both calls run only when the page is a geo page with a parsed address.
         MessageUtils.show(AppContext.getContext(), address);
-        UiUtils.showShortToastRes(AppContext.getContext(), StringRes.copied);
+        UiUtils.showShortToastRes(AppContext.getContext(), R.string.copied);
     }
 
     /**
@@ -119,7 +118,7 @@ public class PagePreviewHelper {
         }
         final String uuid = page.getObjectId();
         final String key = uuid + "/" + page.getId() + "/" + page.getRevision();
-        String tag = (String) targetView.getTag(IdRes.tag_image_key);
+        String tag = (String) targetView.getTag(R.id.tag_image_key);
         // The key holds object id, page id and revision, so the same revision already bound here
         // is not fetched again, while a new revision is.
         if (!TextUtils.isEmpty(tag) && !TextUtils.isEmpty(key) && TextUtils.equals(tag, key)) {
@@ -128,7 +127,7 @@ public class PagePreviewHelper {
 
         // The tag is set before the download starts, so a later bind to another page replaces it
         // and this request's result is dropped in onCompleted.
-        targetView.setTag(IdRes.tag_image_key, key);
+        targetView.setTag(R.id.tag_image_key, key);
         // The placeholder is shown at once. It is also passed on for the final image load below.
         targetView.setImageDrawable(primaryDrawable);
         Entity.Callback callback = new Entity.Callback() {
@@ -136,7 +135,7 @@ public class PagePreviewHelper {
             public void onCompleted(String requestId, String filePath) {
                 // The callback may arrive after the view was rebound to another page. Only a view
                 // still tagged with this exact key gets the image.
-                if (targetView != null && TextUtils.equals(key, (String) targetView.getTag(IdRes.tag_image_key))) {
+                if (targetView != null && TextUtils.equals(key, (String) targetView.getTag(R.id.tag_image_key))) {
                     com.bumptech.glide.j_2<n2.c_2> builder =
                             com.bumptech.glide.b_2.u(AppContext.getContext()).m().X0(filePath);
                     s2.i_2.C0(c2.j_2.b);
@@ -451,21 +450,21 @@ public class PagePreviewHelper {
 
         // Types without a branch, such as 40, get an empty label, although getTypeKey maps 40.
         if (pageType == 60) {
-            label = AppContext.getString(StringRes.url);
+            label = AppContext.getString(R.string.url);
         } else if (pageType == 0) {
-            label = AppContext.getString(StringRes.whiteboard);
+            label = AppContext.getString(R.string.whiteboard);
         } else if (pageType == 20) {
-            label = AppContext.getString(StringRes.web);
+            label = AppContext.getString(R.string.web);
         } else if (pageType == 10) {
-            label = AppContext.getString(StringRes.image);
+            label = AppContext.getString(R.string.image);
         } else if (pageType == 30) {
-            label = AppContext.getString(StringRes.video);
+            label = AppContext.getString(R.string.video);
         } else if (pageType == 50) {
-            label = AppContext.getString(StringRes.pdf);
+            label = AppContext.getString(R.string.pdf);
         } else if (pageType == 70) {
-            label = AppContext.getString(StringRes.note);
+            label = AppContext.getString(R.string.note);
         } else if (pageType == 90) {
-            label = AppContext.getString(StringRes.location);
+            label = AppContext.getString(R.string.location);
         }
         return label;
     }
@@ -514,7 +513,7 @@ public class PagePreviewHelper {
             }
         }
         if (TextUtils.isEmpty(address)) {
-            address = "[" + context.getString(StringRes.location) + "]";
+            address = "[" + context.getString(R.string.location) + "]";
         }
         return address;
     }

@@ -130,14 +130,14 @@ public class RelativeDateFormatter {
                 // This branch is today, so formatTodayTime with true returns only the time of day.
                 label = formatTodayTime(time, true);
             } else {
-                label = context.getString(R.StringRes.today);
+                label = context.getString(R.string.today);
             }
 
         } else if (diffDays == 1 && showYesterday) {
-            label = context.getString(R.StringRes.yesterday);
+            label = context.getString(R.string.yesterday);
 
         } else if (diffDays == -1) {
-            label = context.getString(R.StringRes.tomorrow);
+            label = context.getString(R.string.tomorrow);
 
         } else if (isWithinLastWeek(time) && weekdayLongFormat) {
             label = DateUtils.formatDateTime(context, time, DateUtils.FORMAT_SHOW_WEEKDAY);
@@ -224,9 +224,9 @@ public class RelativeDateFormatter {
     public static String formatRelativeDateTimeFull(long time, boolean withTodayText, boolean showWeekDay) {
         Context context = AppContext.getContext();
 
-        String todayText = context.getString(R.StringRes.today);
-        String yesterdayText = context.getString(R.StringRes.yesterday);
-        String tomorrowText = context.getString(R.StringRes.tomorrow);
+        String todayText = context.getString(R.string.today);
+        String yesterdayText = context.getString(R.string.yesterday);
+        String tomorrowText = context.getString(R.string.tomorrow);
         String text;
 
         // Today is tested with DateUtils.isToday, while the later branches use daysBetween. Both
@@ -323,7 +323,7 @@ public class RelativeDateFormatter {
             if (time >= 7 * DateUtils.DAY_IN_MILLIS) {
                 week = (int) (time / (DateUtils.DAY_IN_MILLIS * 7));
                 onBehalf += context.getResources().getQuantityString(
-                        R.PluralRes.weeks, week, week);
+                        R.plurals.weeks, week, week);
                 // Keeping only the remainder under a week means the day count below is 0 to 6.
                 time = time % (7 * DateUtils.DAY_IN_MILLIS);
             }
@@ -335,7 +335,7 @@ public class RelativeDateFormatter {
                     onBehalf += " ";
                 }
                 onBehalf += context.getResources().getQuantityString(
-                        R.PluralRes.days, day, day);
+                        R.plurals.days, day, day);
             }
         }
         return onBehalf;
@@ -397,12 +397,12 @@ public class RelativeDateFormatter {
         // past/future split below is skipped. None of formatDateOrTime's flag sets shows a time of
         // day.
         if (includeTime) {
-            return context.getString(R.StringRes.due_on, formatDateOrTime(timestamp, false));
+            return context.getString(R.string.due_on, formatDateOrTime(timestamp, false));
         } else {
             if (isToday(timestamp)) {
-                return context.getString(R.StringRes.due_today);
+                return context.getString(R.string.due_today);
             } else if (isYesterday(timestamp)) {
-                return context.getString(R.StringRes.due_one_day);
+                return context.getString(R.string.due_one_day);
             } else {
                 // From here the timestamp is neither today nor the next day. isTomorrow below
                 // (difference -1) picks out the day before today, which is always earlier than
@@ -411,13 +411,13 @@ public class RelativeDateFormatter {
                 if (timestamp < current) {
                     // in the past
                     if (isTomorrow(timestamp)) {
-                        return context.getString(R.StringRes.overdue_one_day);
+                        return context.getString(R.string.overdue_one_day);
                     } else {
-                        return context.getString(R.StringRes.overdue_since,
+                        return context.getString(R.string.overdue_since,
                             formatRelativeOrDate(timestamp, false, false, false, false));
                     }
                 } else {
-                    return context.getString(R.StringRes.due_on,
+                    return context.getString(R.string.due_on,
                         formatRelativeOrDate(timestamp, false, false, false, false));
                 }
             }

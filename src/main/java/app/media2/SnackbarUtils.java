@@ -2,8 +2,7 @@ package app.media2;
 
 import app.interactor.AppContext;
 
-import app.res.IdRes;
-import app.res.StyleRes;
+import app.res.R;
 
 import android.content.Context;
 import android.view.Gravity;
@@ -54,9 +53,9 @@ public class SnackbarUtils {
         if (inProgress) {
             // Progress is drawn as a spinning icon in the action button. If that button is not a
             // MaterialButton, the snackbar is returned unchanged.
-            Button actionButton = ((Snackbar.SnackbarLayout) snackbar.getView()).findViewById(IdRes.snackbar_action);
+            Button actionButton = ((Snackbar.SnackbarLayout) snackbar.getView()).findViewById(R.id.snackbar_action);
             if (actionButton instanceof MaterialButton) {
-                CircularProgressIndicatorSpec d = new CircularProgressIndicatorSpec(context, null, 0, StyleRes.snackbar_progress);
+                CircularProgressIndicatorSpec d = new CircularProgressIndicatorSpec(context, null, 0, R.style.snackbar_progress);
                 IndeterminateDrawable<CircularProgressIndicatorSpec> drawable = IndeterminateDrawable.createCircularDrawable(context, d);
                 MaterialButton button = (MaterialButton) actionButton;
                 button.setIcon(drawable);

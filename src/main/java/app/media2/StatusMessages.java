@@ -28,7 +28,7 @@ import app.model2.User;
 import app.model2.UserBinder;
 import app.model2.WorkflowStep;
 import app.res.MEPClient;
-import app.res.StringRes;
+import app.res.R;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -263,10 +263,10 @@ public class StatusMessages {
                 title = BinderActionUtil.getTransactionTypeName(t, false);
             }
             else if (feed.getTodo() != null) {
-                title = AppContext.getString(StringRes.Br);
+                title = AppContext.getString(R.string.Br);
             }
             else if (feed.getFeedSignatureFile() != null) {
-                title = AppContext.getString(StringRes.o8);
+                title = AppContext.getString(R.string.o8);
             }
         }
         return title;
@@ -326,7 +326,7 @@ public class StatusMessages {
         }
 
         if (TextUtils.isEmpty(s)) {
-            s = AppContext.getContext().getString(StringRes.Qg).toLowerCase();
+            s = AppContext.getContext().getString(R.string.Qg).toLowerCase();
         }
         return s;
     }
@@ -416,7 +416,7 @@ public class StatusMessages {
         }
 
         if (name == null || TextUtils.isEmpty(name)) {
-            name = AppContext.getContext().getString(StringRes.Qg).toLowerCase();
+            name = AppContext.getContext().getString(R.string.Qg).toLowerCase();
         }
         return name;
     }
@@ -596,7 +596,7 @@ public class StatusMessages {
             // otherwise the result is "".
             page = feed.getFirstPage();
             if (page != null && page.getPageType() == 0) {
-                return AppContext.getContext().getString(StringRes.fv);
+                return AppContext.getContext().getString(R.string.fv);
             }
         }
         return "";
@@ -648,7 +648,7 @@ public class StatusMessages {
         String personalText = name;
 
         if (feed.isActorAvailable()) {
-            name = AppContext.getString(StringRes.Gv);
+            name = AppContext.getString(R.string.Gv);
         }
 
         String message = "";
@@ -660,26 +660,26 @@ public class StatusMessages {
             if (page != null) {
                 int pageType = page.getPageType();
                 if (pageType == 0) {
-                    message = appContext.getString(StringRes.Mx, personalText);
+                    message = appContext.getString(R.string.Mx, personalText);
                 } else if (pageType == 10) {
-                    message = appContext.getString(StringRes.Kx, personalText);
+                    message = appContext.getString(R.string.Kx, personalText);
                 } else if (pageType == 20) {
-                    message = appContext.getString(StringRes.Jx, personalText);
+                    message = appContext.getString(R.string.Jx, personalText);
                 } else if (pageType == 30) {
-                    message = appContext.getString(StringRes.Lx, personalText);
+                    message = appContext.getString(R.string.Lx, personalText);
                 } else if (pageType == 40) {
-                    message = appContext.getString(StringRes.Ox, personalText);
+                    message = appContext.getString(R.string.Ox, personalText);
                 } else if (pageType == 60) {
-                    message = appContext.getString(StringRes.Ix, personalText);
+                    message = appContext.getString(R.string.Ix, personalText);
                 } else if (pageType == 70) {
-                    message = appContext.getString(StringRes.lC, personalText);
+                    message = appContext.getString(R.string.lC, personalText);
                 } else if (pageType == 90) {
-                    message = appContext.getString(StringRes.SC, personalText);
+                    message = appContext.getString(R.string.SC, personalText);
                 } else {
-                    message = appContext.getString(StringRes.Hx, personalText);
+                    message = appContext.getString(R.string.Hx, personalText);
                 }
             } else {
-                message = appContext.getString(StringRes.Hx, personalText);
+                message = appContext.getString(R.string.Hx, personalText);
             }
         } else {
             switch (feedType) {
@@ -687,7 +687,7 @@ public class StatusMessages {
                 case 1122: {
                     BoardCollaborator user = feed.getRequestingUser();
                     if (user == null) {
-                        message = appContext.getString(StringRes.Ot);
+                        message = appContext.getString(R.string.Ot);
                     }
                     else {
                         // From here on, name holds the requesting contact, not the actor.
@@ -703,26 +703,26 @@ public class StatusMessages {
                         int requestType = feed.getRequestingUserStatus();
                         if (requestType == 30) {
                             if (TextUtils.isEmpty(contactNumber)) {
-                                message = AppContext.getFormattedString(StringRes.fu, personalText, name);
+                                message = AppContext.getFormattedString(R.string.fu, personalText, name);
                             }
                             else {
-                                message = AppContext.getFormattedString(StringRes.eu, personalText, name, contactNumber);
+                                message = AppContext.getFormattedString(R.string.eu, personalText, name, contactNumber);
                             }
                         }
                         else if (requestType == 10) {
-                            message = appContext.getString(StringRes.ju, name);
+                            message = appContext.getString(R.string.ju, name);
                         }
                         else {
-                            message = appContext.getString(StringRes.Ot);
+                            message = appContext.getString(R.string.Ot);
                         }
                     }
                     break;
                 }
                 case 100:
-                    message = appContext.getString(StringRes.lG, personalText);
+                    message = appContext.getString(R.string.lG, personalText);
                     break;
                 case 101:
-                    message = AppContext.getFormattedString(StringRes.hI, personalText, feed.getBoardName());
+                    message = AppContext.getFormattedString(R.string.hI, personalText, feed.getBoardName());
                     break;
                 case 102: {
                     Note note = feed.getBoardComment();
@@ -730,33 +730,33 @@ public class StatusMessages {
                         // A note with media or a positive media duration gets the media string;
                         // only plain notes show their description.
                         if (note.hasMedia() || note.getMediaDuration() > 0) {
-                            message = appContext.getString(StringRes.S2, personalText);
+                            message = appContext.getString(R.string.S2, personalText);
                         }
                         else {
                             String media = CommentUtil.getDescription(note);
-                            message = appContext.getString(StringRes.pI, personalText, media);
+                            message = appContext.getString(R.string.pI, personalText, media);
                         }
                     }
                     break;
                 }
                 case 104:
-                    message = AppContext.getFormattedString(StringRes.Sy, personalText);
+                    message = AppContext.getFormattedString(R.string.Sy, personalText);
                     break;
                 case 230:
-                    message = AppContext.getFormattedString(StringRes.xh, personalText);
+                    message = AppContext.getFormattedString(R.string.xh, personalText);
                     break;
                 case 240:
-                    message = appContext.getString(StringRes.aE, personalText);
+                    message = appContext.getString(R.string.aE, personalText);
                     break;
                 case 250: {
                     int count = feed.getFilesCount();
                     // The count is only passed for more than one file; 0 and 1 use the single
                     // form.
                     if (count > 1) {
-                        message = appContext.getString(StringRes.Ty, personalText, count);
+                        message = appContext.getString(R.string.Ty, personalText, count);
                     }
                     else {
-                        message = appContext.getString(StringRes.Qy, personalText);
+                        message = appContext.getString(R.string.Qy, personalText);
                     }
                     break;
                 }
@@ -765,29 +765,29 @@ public class StatusMessages {
                     Note comment = getPrimaryItem(feed);
                     if (comment != null) {
                         if (comment.isDeleted()) {
-                            message = AppContext.getFormattedString(StringRes.Sy, personalText);
+                            message = AppContext.getFormattedString(R.string.Sy, personalText);
                         }
                         else if (comment.hasMedia() || comment.getMediaDuration() > 0) {
-                            message = AppContext.getFormattedString(StringRes.py, personalText, AppContext.getString(StringRes.Kz));
+                            message = AppContext.getFormattedString(R.string.py, personalText, AppContext.getString(R.string.Kz));
                         }
                         else {
                             String messageBody = CommentUtil.getDescription(comment);
-                            message = AppContext.getFormattedString(StringRes.py, personalText, messageBody);
+                            message = AppContext.getFormattedString(R.string.py, personalText, messageBody);
                         }
                     }
                     break;
                 }
                 case 300:
-                    message = AppContext.getFormattedString(StringRes.kI, personalText);
+                    message = AppContext.getFormattedString(R.string.kI, personalText);
                     break;
                 case 600:
-                    message = AppContext.getFormattedString(StringRes.nE, name, feed.getTodo().getName());
+                    message = AppContext.getFormattedString(R.string.nE, name, feed.getTodo().getName());
                     break;
                 case 602:
-                    message = AppContext.getFormattedString(StringRes.bE, personalText);
+                    message = AppContext.getFormattedString(R.string.bE, personalText);
                     break;
                 case 603:
-                    message = AppContext.getFormattedString(StringRes.sH, name);
+                    message = AppContext.getFormattedString(R.string.sH, name);
                     break;
                 case 604: {
                     TaskEntity task = feed.getTodo();
@@ -797,34 +797,34 @@ public class StatusMessages {
                     if (u != null && !TextUtils.isEmpty(u.getOverrideName())) {
                         String key = task.getName();
                         if (u.isMyself()) {
-                            message = AppContext.getFormattedString(StringRes.bs, key);
+                            message = AppContext.getFormattedString(R.string.bs, key);
                         } else {
-                            message = AppContext.getFormattedString(StringRes.Yr, DisplayNames.preferredName(u), key);
+                            message = AppContext.getFormattedString(R.string.Yr, DisplayNames.preferredName(u), key);
                         }
                     } else {
-                        message = AppContext.getFormattedString(StringRes.sC, name);
+                        message = AppContext.getFormattedString(R.string.sC, name);
                     }
                     break;
                 }
                 case 607:
-                    message = AppContext.getFormattedString(StringRes.PC, personalText);
+                    message = AppContext.getFormattedString(R.string.PC, personalText);
                     break;
                 case 608:
-                    message = AppContext.getFormattedString(StringRes.aF, name, feed.getTodo().getName());
+                    message = AppContext.getFormattedString(R.string.aF, name, feed.getTodo().getName());
                     break;
                 case 609:
-                    message = AppContext.getFormattedString(StringRes.ZF, name, feed.getTodo().getName());
+                    message = AppContext.getFormattedString(R.string.ZF, name, feed.getTodo().getName());
                     break;
                 case 610: {
                     Todo todo = feed.getTodo();
                     if (todo != null) {
                         long due = todo.getDueDate();
                         if (DateTimeUtils.isToday(due)) {
-                            message = AppContext.getFormattedString(StringRes.Kr, todo.getName());
+                            message = AppContext.getFormattedString(R.string.Kr, todo.getName());
                         }
                         else {
                             String dueLabel = RelativeDateFormatter.formatDateOrTime(due, false);
-                            message = AppContext.getFormattedString(StringRes.Jr, dueLabel, todo.getName());
+                            message = AppContext.getFormattedString(R.string.Jr, dueLabel, todo.getName());
                         }
                     }
                     break;
@@ -849,18 +849,18 @@ public class StatusMessages {
                     }
                     int action = feed.getSubscriptionAction();
                     if (action == 10) {
-                        message = AppContext.getFormattedString(StringRes.ba, personalText, names, UserBinderUtil.getBinderTitle(container));
+                        message = AppContext.getFormattedString(R.string.ba, personalText, names, UserBinderUtil.getBinderTitle(container));
                     }
                     else if (action == 20) {
-                        message = AppContext.getFormattedString(StringRes.Z9, personalText, names, UserBinderUtil.getBinderTitle(container), subscriberName);
+                        message = AppContext.getFormattedString(R.string.Z9, personalText, names, UserBinderUtil.getBinderTitle(container), subscriberName);
                     }
                     else if (action == 30) {
-                        message = AppContext.getFormattedString(StringRes.aa, personalText, names, UserBinderUtil.getBinderTitle(container), subscriberName);
+                        message = AppContext.getFormattedString(R.string.aa, personalText, names, UserBinderUtil.getBinderTitle(container), subscriberName);
                     }
                     break;
                 }
                 case 1110:
-                    message = AppContext.getFormattedString(StringRes.W9, personalText, getFirstName(feed), UserBinderUtil.getBinderTitle(container));
+                    message = AppContext.getFormattedString(R.string.W9, personalText, getFirstName(feed), UserBinderUtil.getBinderTitle(container));
                     break;
                 case 1200: {
                     SignDocument doc = feed.getFeedSignatureFile();
@@ -870,7 +870,7 @@ public class StatusMessages {
                     switch (doc.getSignStatus()) {
                         case 0:
                             if (feed.getFeedSignatureSignee().isPending()) {
-                                message = AppContext.getFormattedString(StringRes.iG, name, workflownameuppercase);
+                                message = AppContext.getFormattedString(R.string.iG, name, workflownameuppercase);
                             }
                             break;
                         case 20: {
@@ -881,8 +881,8 @@ public class StatusMessages {
                             if (doc.isSignByOrder()) {
                                 List<Submission> submissions = doc.getSignees();
                                 signer = submissions.get(0).getActor();
-                                name2 = signer.isMyself() ? AppContext.getString(StringRes.qI) : DisplayNames.userFullName(signer);
-                                message = AppContext.getFormattedString(StringRes.x8, name2, workflownameuppercase);
+                                name2 = signer.isMyself() ? AppContext.getString(R.string.qI) : DisplayNames.userFullName(signer);
+                                message = AppContext.getFormattedString(R.string.x8, name2, workflownameuppercase);
                             } else {
                                 List<Submission> submissions = doc.getSignees();
                                 boolean hasMe = false;
@@ -903,33 +903,33 @@ public class StatusMessages {
                                 // When the current user is among the signers, the self label
                                 // replaces the first signer's name even if the current user is not
                                 // first.
-                                name2 = hasMe ? AppContext.getString(StringRes.qI) : DisplayNames.userFullName(signer);
+                                name2 = hasMe ? AppContext.getString(R.string.qI) : DisplayNames.userFullName(signer);
                                 if (signers.size() == 1) {
-                                    message = AppContext.getFormattedString(StringRes.x8, name2, workflownameuppercase);
+                                    message = AppContext.getFormattedString(R.string.x8, name2, workflownameuppercase);
                                 } else if (signers.size() == 2) {
-                                    message = AppContext.getFormattedString(StringRes.w8, name2, workflownameuppercase);
+                                    message = AppContext.getFormattedString(R.string.w8, name2, workflownameuppercase);
                                 } else {
                                     // The count passed is the number of other signers, so 4
                                     // distinct signers show the first name with 3.
-                                    message = AppContext.getFormattedString(StringRes.t8, name2, signers.size() - 1, workflownameuppercase);
+                                    message = AppContext.getFormattedString(R.string.t8, name2, signers.size() - 1, workflownameuppercase);
                                 }
                             }
                             break;
                         }
                         case 30:
                             if (feed.isFeedSelfSign()) {
-                                message = AppContext.getFormattedString(StringRes.iG, name, workflownameuppercase);
+                                message = AppContext.getFormattedString(R.string.iG, name, workflownameuppercase);
                             }
                             else {
-                                message = AppContext.getFormattedString(StringRes.D8, workflownameuppercase);
+                                message = AppContext.getFormattedString(R.string.D8, workflownameuppercase);
                             }
                             break;
                         case 40:
                             if (doc.getSignees() != null && !doc.getSignees().isEmpty()) {
-                                message = AppContext.getFormattedString(StringRes.pH, name, workflownameuppercase);
+                                message = AppContext.getFormattedString(R.string.pH, name, workflownameuppercase);
                             }
                             else {
-                                message = AppContext.getFormattedString(StringRes.A8, workflownameuppercase);
+                                message = AppContext.getFormattedString(R.string.A8, workflownameuppercase);
                             }
                             break;
                         default:
@@ -947,8 +947,8 @@ public class StatusMessages {
                     if (doc.isSignByOrder()) {
                         List<Submission> submissions = doc.getSignees();
                         signer = submissions.get(0).getActor();
-                        name2 = signer.isMyself() ? AppContext.getString(StringRes.qI) : DisplayNames.userFullName(signer);
-                        message = AppContext.getFormattedString(StringRes.x8, name2, workflownameuppercase);
+                        name2 = signer.isMyself() ? AppContext.getString(R.string.qI) : DisplayNames.userFullName(signer);
+                        message = AppContext.getFormattedString(R.string.x8, name2, workflownameuppercase);
                     } else {
                         List<Submission> submissions = doc.getSignees();
                         boolean hasMe = false;
@@ -963,19 +963,19 @@ public class StatusMessages {
                             }
                         }
                         signer = signers.get(0);
-                        name2 = hasMe ? AppContext.getString(StringRes.qI) : DisplayNames.userFullName(signer);
+                        name2 = hasMe ? AppContext.getString(R.string.qI) : DisplayNames.userFullName(signer);
                         if (signers.size() == 1) {
-                            message = AppContext.getFormattedString(StringRes.x8, name2, workflownameuppercase);
+                            message = AppContext.getFormattedString(R.string.x8, name2, workflownameuppercase);
                         } else if (signers.size() == 2) {
-                            message = AppContext.getFormattedString(StringRes.w8, name2, workflownameuppercase);
+                            message = AppContext.getFormattedString(R.string.w8, name2, workflownameuppercase);
                         } else {
-                            message = AppContext.getFormattedString(StringRes.t8, name2, signers.size() - 1, workflownameuppercase);
+                            message = AppContext.getFormattedString(R.string.t8, name2, signers.size() - 1, workflownameuppercase);
                         }
                     }
                     break;
                 }
                 case 1201:
-                    message = AppContext.getFormattedString(StringRes.uH, name);
+                    message = AppContext.getFormattedString(R.string.uH, name);
                     break;
                 case 1204: {
                     SignDocument d = feed.getFeedSignatureFile();
@@ -983,20 +983,20 @@ public class StatusMessages {
                     // A missing document and a due date of 0 both mean no date and use the tC
                     // string.
                     if (due == 0L) {
-                        message = AppContext.getFormattedString(StringRes.tC, name);
+                        message = AppContext.getFormattedString(R.string.tC, name);
                     } else {
                         String dueDateStr;
                         if (DateTimeUtils.isToday(due)) {
-                            dueDateStr = AppContext.getString(StringRes.BD);
+                            dueDateStr = AppContext.getString(R.string.BD);
                         } else {
                             dueDateStr = RelativeDateFormatter.formatDateOrTime(due, false);
                         }
                         // An available actor gets a string without a name; others get
                         // personalText.
                         if (feed.isActorAvailable()) {
-                            message = AppContext.getFormattedString(StringRes.uw, dueDateStr);
+                            message = AppContext.getFormattedString(R.string.uw, dueDateStr);
                         } else {
-                            message = AppContext.getFormattedString(StringRes.FH, personalText, dueDateStr);
+                            message = AppContext.getFormattedString(R.string.FH, personalText, dueDateStr);
                         }
                     }
                     break;
@@ -1006,11 +1006,11 @@ public class StatusMessages {
                     if (signatureDoc != null) {
                         long date = signatureDoc.getDueDate();
                         if (DateTimeUtils.isToday(date)) {
-                            message = AppContext.getFormattedString(StringRes.K8, signatureDoc.getName());
+                            message = AppContext.getFormattedString(R.string.K8, signatureDoc.getName());
                         }
                         else {
                             String datetime = RelativeDateFormatter.formatDateOrTime(date, false);
-                            message = AppContext.getFormattedString(StringRes.H8, datetime, signatureDoc.getName());
+                            message = AppContext.getFormattedString(R.string.H8, datetime, signatureDoc.getName());
                         }
                     }
                     break;
@@ -1029,7 +1029,7 @@ public class StatusMessages {
                         String txName = transaction.getTransactionName();
                         boolean pendingRoles = false;
                         if (u1 != null) {
-                            message = u1.isMyself() ? AppContext.getString(StringRes.qI) : DisplayNames.preferredName(u1);
+                            message = u1.isMyself() ? AppContext.getString(R.string.qI) : DisplayNames.preferredName(u1);
                             pendingRoles = u1.isMyself();
                         }
                         int type = transaction.getType();
@@ -1042,10 +1042,10 @@ public class StatusMessages {
                             // When the first assignee is the current user, a string without a name
                             // is used.
                             if (pendingRoles) {
-                                message = AppContext.getFormattedString(StringRes.Ve, txName);
+                                message = AppContext.getFormattedString(R.string.Ve, txName);
                             }
                             else {
-                                message = AppContext.getFormattedString(StringRes.Se, message, txName);
+                                message = AppContext.getFormattedString(R.string.Se, message, txName);
                             }
                         }
                         else {
@@ -1059,19 +1059,19 @@ public class StatusMessages {
                 case 1221: {
                     int actionType = feed.getTransactionType();
                     if (actionType == 10) {
-                        message = AppContext.getFormattedString(StringRes.B6, name);
+                        message = AppContext.getFormattedString(R.string.B6, name);
                     }
                     else if (actionType == 20) {
-                        message = AppContext.getFormattedString(StringRes.A6, name);
+                        message = AppContext.getFormattedString(R.string.A6, name);
                     }
                     else if (actionType == 50) {
-                        message = AppContext.getFormattedString(StringRes.E6, name);
+                        message = AppContext.getFormattedString(R.string.E6, name);
                     }
                     else if (actionType == 75) {
-                        message = AppContext.getFormattedString(StringRes.C6, name);
+                        message = AppContext.getFormattedString(R.string.C6, name);
                     }
                     else if (actionType == 77) {
-                        message = AppContext.getFormattedString(StringRes.G6, name);
+                        message = AppContext.getFormattedString(R.string.G6, name);
                     }
                     else {
                         message = HandlerProvider.INSTANCE.forType(actionType)
@@ -1089,19 +1089,19 @@ public class StatusMessages {
                         if (feed.isTransactionDraft()) {
                             int transactionType = transaction.getType();
                             if (transactionType == 10) {
-                                message = AppContext.getFormattedString(StringRes.pF, name);
+                                message = AppContext.getFormattedString(R.string.pF, name);
                             }
                             else if (transactionType == 20) {
-                                message = AppContext.getFormattedString(StringRes.oF, name);
+                                message = AppContext.getFormattedString(R.string.oF, name);
                             }
                             else if (transactionType == 50) {
-                                message = AppContext.getFormattedString(StringRes.tF, name);
+                                message = AppContext.getFormattedString(R.string.tF, name);
                             }
                             else if (transactionType == 75) {
-                                message = AppContext.getFormattedString(StringRes.qF, name);
+                                message = AppContext.getFormattedString(R.string.qF, name);
                             }
                             else if (transactionType == 77) {
-                                message = AppContext.getFormattedString(StringRes.uF, name);
+                                message = AppContext.getFormattedString(R.string.uF, name);
                             }
                             else {
                                 message = HandlerProvider.INSTANCE.forType(transactionType)
@@ -1117,48 +1117,48 @@ public class StatusMessages {
                             if (feed.getFlowTransactionSteps() != null && !feed.getFlowTransactionSteps().isEmpty()) {
                                 // Flow Transaction
                                 User user2 = feed.getFlowTransactionSteps().get(0).getAssignee();
-                                String assigneeName = user2.isMyself() ? AppContext.getString(StringRes.qI) : DisplayNames.userFullName(user2);
-                                message = AppContext.getFormattedString(StringRes.v1, assigneeName, txName);
+                                String assigneeName = user2.isMyself() ? AppContext.getString(R.string.qI) : DisplayNames.userFullName(user2);
+                                message = AppContext.getFormattedString(R.string.v1, assigneeName, txName);
                             }
                             else if (feed.getTransactionStatus() == 30) {
-                                message = AppContext.getFormattedString(StringRes.D1, txName);
+                                message = AppContext.getFormattedString(R.string.D1, txName);
                             }
                             else if (feed.getTransactionStatus() == 40) {
-                                message = AppContext.getFormattedString(StringRes.A1, txName);
+                                message = AppContext.getFormattedString(R.string.A1, txName);
                             }
                         }
                         else if (transaction.getType() == 20) {
                             if (feed.getFlowTransactionSteps() != null && !feed.getFlowTransactionSteps().isEmpty()) {
                                 // Flow Transaction
                                 User user2 = feed.getFlowTransactionSteps().get(0).getAssignee();
-                                String assigneeName = user2.isMyself() ? AppContext.getString(StringRes.qI) : DisplayNames.userFullName(user2);
-                                message = AppContext.getFormattedString(StringRes.w, assigneeName, txName);
+                                String assigneeName = user2.isMyself() ? AppContext.getString(R.string.qI) : DisplayNames.userFullName(user2);
+                                message = AppContext.getFormattedString(R.string.w, assigneeName, txName);
                             }
                             else {
-                                message = AppContext.getFormattedString(StringRes.B, txName);
+                                message = AppContext.getFormattedString(R.string.B, txName);
                             }
                         }
                         else if (transaction.getType() == 50) {
-                            message = AppContext.getFormattedString(StringRes.Sb, txName);
+                            message = AppContext.getFormattedString(R.string.Sb, txName);
                         }
                         else if (transaction.getType() == 75) {
                             if (feed.getFlowTransactionSteps() != null && !feed.getFlowTransactionSteps().isEmpty()) {
                                 // Flow Transaction
                                 User user2 = feed.getFlowTransactionSteps().get(0).getAssignee();
-                                String assigneeName = user2.isMyself() ? AppContext.getString(StringRes.qI) : DisplayNames.userFullName(user2);
-                                message = AppContext.getFormattedString(StringRes.E7, assigneeName, txName);
+                                String assigneeName = user2.isMyself() ? AppContext.getString(R.string.qI) : DisplayNames.userFullName(user2);
+                                message = AppContext.getFormattedString(R.string.E7, assigneeName, txName);
                             } else if (feed.getTransactionStatus() == 30) {
-                                message = AppContext.getFormattedString(StringRes.K7, txName);
+                                message = AppContext.getFormattedString(R.string.K7, txName);
                             } else if (feed.getTransactionStatus() == 40) {
-                                message = AppContext.getFormattedString(StringRes.H7, txName);
+                                message = AppContext.getFormattedString(R.string.H7, txName);
                             }
                         }
                         else if (transaction.getType() == 77) {
                             if (!CollectionUtils.isEmpty(feed.getFlowTransactionSteps())) {
-                                message = AppContext.getFormattedString(StringRes.kf, txName);
+                                message = AppContext.getFormattedString(R.string.kf, txName);
                             }
                             else {
-                                message = AppContext.getFormattedString(StringRes.Ye, txName);
+                                message = AppContext.getFormattedString(R.string.Ye, txName);
                             }
                         }
                         else {
@@ -1206,29 +1206,29 @@ public class StatusMessages {
 
                         if (transactionType == 10) {
                             if (today)
-                                message = AppContext.getFormattedString(StringRes.N1, txName);
+                                message = AppContext.getFormattedString(R.string.N1, txName);
                             else
-                                message = AppContext.getFormattedString(StringRes.J1, dateLabel, txName);
+                                message = AppContext.getFormattedString(R.string.J1, dateLabel, txName);
                         } else if (transactionType == 20) {
                             if (today)
-                                message = AppContext.getFormattedString(StringRes.J, txName);
+                                message = AppContext.getFormattedString(R.string.J, txName);
                             else
-                                message = AppContext.getFormattedString(StringRes.F, dateLabel, txName);
+                                message = AppContext.getFormattedString(R.string.F, dateLabel, txName);
                         } else if (transactionType == 50) {
                             if (today)
-                                message = AppContext.getFormattedString(StringRes.bc, txName);
+                                message = AppContext.getFormattedString(R.string.bc, txName);
                             else
-                                message = AppContext.getFormattedString(StringRes.Xb, dateLabel, txName);
+                                message = AppContext.getFormattedString(R.string.Xb, dateLabel, txName);
                         } else if (transactionType == 75) {
                             if (today)
-                                message = AppContext.getFormattedString(StringRes.S7, txName);
+                                message = AppContext.getFormattedString(R.string.S7, txName);
                             else
-                                message = AppContext.getFormattedString(StringRes.O7, dateLabel, txName);
+                                message = AppContext.getFormattedString(R.string.O7, dateLabel, txName);
                         } else if (transactionType == 77) {
                             if (today)
-                                message = AppContext.getFormattedString(StringRes.gf, txName);
+                                message = AppContext.getFormattedString(R.string.gf, txName);
                             else
-                                message = AppContext.getFormattedString(StringRes.cf, dateLabel, txName);
+                                message = AppContext.getFormattedString(R.string.cf, dateLabel, txName);
                         } else {
                             message = HandlerProvider.INSTANCE.forType(transactionType)
                                     .build(MEPClient.getAppContext(), feed)
@@ -1239,17 +1239,17 @@ public class StatusMessages {
                 }
                 case 1229: {
                     String txName = feed.getTransaction().getTransactionName();
-                    message = AppContext.getFormattedString(StringRes.XF, name, txName);
+                    message = AppContext.getFormattedString(R.string.XF, name, txName);
                     break;
                 }
                 case 1310:
-                    message = appContext.getString(StringRes.vb);
+                    message = appContext.getString(R.string.vb);
                     break;
                 case 1320:
-                    message = appContext.getString(StringRes.sb);
+                    message = appContext.getString(R.string.sb);
                     break;
                 case 1321:
-                    message = appContext.getString(StringRes.rb);
+                    message = appContext.getString(R.string.rb);
                     break;
                 case 606:
                 case 1206:
@@ -1273,20 +1273,20 @@ public class StatusMessages {
                     // Any one of the four deleted flags selects the deleted string, whatever the
                     // feed type.
                     if (feed.isFlowAttachmentDeleted() || feed.isTodoAttachmentDeleted() || feed.isSignatureAttachmentDeleted() || feed.isTransactionAttachmentDeleted()) {
-                        message = AppContext.getFormattedString(StringRes.cI, name, title);
+                        message = AppContext.getFormattedString(R.string.cI, name, title);
                     }
                     else {
                         if (feed.getType() == 606) {
-                            message = AppContext.getFormattedString(StringRes.YG, name, title);
+                            message = AppContext.getFormattedString(R.string.YG, name, title);
                         }
                         else if (feed.getType() == 1206) {
-                            message = AppContext.getFormattedString(StringRes.YG, name, title);
+                            message = AppContext.getFormattedString(R.string.YG, name, title);
                         }
                         else if (feed.getType() == 1231) {
-                            message = AppContext.getFormattedString(StringRes.YG, name, title);
+                            message = AppContext.getFormattedString(R.string.YG, name, title);
                         }
                         else {
-                            message = AppContext.getFormattedString(StringRes.vh, personalText, title);
+                            message = AppContext.getFormattedString(R.string.vh, personalText, title);
                         }
                     }
                     break;
@@ -1295,20 +1295,20 @@ public class StatusMessages {
                 case 1202: {
                     String itemName = feed.getFileNameRaw();
                     if (!TextUtils.isEmpty(itemName)) {
-                        message = AppContext.getFormattedString(StringRes.fI, personalText, itemName);
+                        message = AppContext.getFormattedString(R.string.fI, personalText, itemName);
                     }
                     else {
-                        message = AppContext.getFormattedString(StringRes.eI, personalText);
+                        message = AppContext.getFormattedString(R.string.eI, personalText);
                     }
                     break;
                 }
                 case 272: {
                     String fileName = feed.getFileName();
                     if (!TextUtils.isEmpty(fileName)) {
-                        message = AppContext.getFormattedString(StringRes.XH, personalText, fileName);
+                        message = AppContext.getFormattedString(R.string.XH, personalText, fileName);
                     }
                     else {
-                        message = AppContext.getFormattedString(StringRes.WH, personalText);
+                        message = AppContext.getFormattedString(R.string.WH, personalText);
                     }
                     break;
                 }
@@ -1333,10 +1333,10 @@ public class StatusMessages {
                     if (!feed.isSelfRequested() && allPending) {
                         String joined = String.join(", ", names);
                         if (names.size() == 1) {
-                            message = appContext.getString(StringRes.vG, joined);
+                            message = appContext.getString(R.string.vG, joined);
                             break;
                         }
-                        message = appContext.getString(StringRes.AG, joined);
+                        message = appContext.getString(R.string.AG, joined);
                         break;
                     }
 
@@ -1349,32 +1349,32 @@ public class StatusMessages {
                     if (actor != null && effected != null
                             && !Objects.equals(actor.getUserId(), effected.getUserId())) {
                         if (effected.getAccessLevel() == 100) {
-                            message = appContext.getString(StringRes.uh, personalText, getSourceName(feed));
+                            message = appContext.getString(R.string.uh, personalText, getSourceName(feed));
                             break;
                         }
                         String grantList = String.join(", ", getNameListFull(feed));
-                        message = appContext.getString(StringRes.Ah, personalText, grantList);
+                        message = appContext.getString(R.string.Ah, personalText, grantList);
                         break;
                     }
-                    message = appContext.getString(StringRes.NH, personalText);
+                    message = appContext.getString(R.string.NH, personalText);
                     break;
                 }
                 case 501:
-                    message = AppContext.getFormattedString(StringRes.OH, personalText);
+                    message = AppContext.getFormattedString(R.string.OH, personalText);
                     break;
                 case 502: {
                     List<String> sList = getNameListFull(feed);
-                    message = appContext.getString(StringRes.KH, personalText, String.join(", ", sList));
+                    message = appContext.getString(R.string.KH, personalText, String.join(", ", sList));
                     break;
                 }
                 case 503:
-                    message = AppContext.getFormattedString(StringRes.rH, personalText);
+                    message = AppContext.getFormattedString(R.string.rH, personalText);
                     break;
                 case 504:
-                    message = AppContext.getFormattedString(StringRes.Ph, personalText, getFirstName(feed));
+                    message = AppContext.getFormattedString(R.string.Ph, personalText, getFirstName(feed));
                     break;
                 case 505:
-                    message = AppContext.getFormattedString(StringRes.bI, personalText, getFirstName(feed));
+                    message = AppContext.getFormattedString(R.string.bI, personalText, getFirstName(feed));
                     break;
                 case 506: {
                     BoardCollaborator contact = feed.getEffectedUser();
@@ -1382,60 +1382,60 @@ public class StatusMessages {
                         // Full access is checked before transfer, and offline transfer picks a
                         // different string than online transfer.
                         if (contact.isFullAccess()) {
-                            message = AppContext.getFormattedString(StringRes.gH, personalText, getFirstName(feed));
+                            message = AppContext.getFormattedString(R.string.gH, personalText, getFirstName(feed));
                         }
                         else if (contact.isTransfer()) {
-                            message = AppContext.getFormattedString(contact.isOfflineTransfer() ? StringRes.eH : StringRes.fH, personalText, getFirstName(feed));
+                            message = AppContext.getFormattedString(contact.isOfflineTransfer() ? R.string.eH : R.string.fH, personalText, getFirstName(feed));
                         }
                         else {
-                            message = AppContext.getFormattedString(StringRes.dH, personalText, getFirstName(feed));
+                            message = AppContext.getFormattedString(R.string.dH, personalText, getFirstName(feed));
                         }
                     }
                     else {
-                        message = AppContext.getFormattedString(StringRes.dH, personalText, getFirstName(feed));
+                        message = AppContext.getFormattedString(R.string.dH, personalText, getFirstName(feed));
                     }
                     break;
                 }
                 case 700: {
                     String binderTitle = feed.getFolderName();
-                    message = AppContext.getFormattedString(StringRes.kH, personalText, binderTitle);
+                    message = AppContext.getFormattedString(R.string.kH, personalText, binderTitle);
                     break;
                 }
                 case 701: {
                     String binderTitle = feed.getFolderName();
-                    message = AppContext.getFormattedString(StringRes.gI, personalText, binderTitle);
+                    message = AppContext.getFormattedString(R.string.gI, personalText, binderTitle);
                     break;
                 }
                 case 702:
                 case 703: {
                     String binderTitle = feed.getFolderName();
-                    message = AppContext.getFormattedString(StringRes.tH, personalText, binderTitle);
+                    message = AppContext.getFormattedString(R.string.tH, personalText, binderTitle);
                     break;
                 }
                 case 800:
-                    message = AppContext.getFormattedString(StringRes.Jh, personalText, feed.getMeetTopic());
+                    message = AppContext.getFormattedString(R.string.Jh, personalText, feed.getMeetTopic());
                     break;
                 case 801:
-                    message = AppContext.getFormattedString(StringRes.Hh, personalText, feed.getMeetTopic());
+                    message = AppContext.getFormattedString(R.string.Hh, personalText, feed.getMeetTopic());
                     break;
                 case 802:
-                    message = AppContext.getFormattedString(StringRes.Dh, personalText, feed.getMeetTopic());
+                    message = AppContext.getFormattedString(R.string.Dh, personalText, feed.getMeetTopic());
                     break;
                 case 803:
-                    message = AppContext.getFormattedString(StringRes.Ch, personalText, feed.getMeetTopic());
+                    message = AppContext.getFormattedString(R.string.Ch, personalText, feed.getMeetTopic());
                     break;
                 case 804:
-                    message = AppContext.getFormattedString(StringRes.Eh, feed.getMeetTopic());
+                    message = AppContext.getFormattedString(R.string.Eh, feed.getMeetTopic());
                     break;
                 case 805:
-                    message = appContext.getString(StringRes.jy, personalText, feed.getMeetTopic());
+                    message = appContext.getString(R.string.jy, personalText, feed.getMeetTopic());
                     break;
                 case 806:
-                    message = AppContext.getFormattedString(StringRes.ZD, personalText, feed.getMeetTopic());
+                    message = AppContext.getFormattedString(R.string.ZD, personalText, feed.getMeetTopic());
                     break;
                 default:
                     // Any type not listed here gets the Ot string.
-                    message = appContext.getString(StringRes.Ot);
+                    message = appContext.getString(R.string.Ot);
                     break;
             }
         }
@@ -1486,7 +1486,7 @@ public class StatusMessages {
                     else {
                         String label = action.fallbackLabel != null ? action.fallbackLabel : message;
                         String initiator = DisplayNames.userDisplayName(invite.getActor2());
-                        return AppContext.getContext().getString(StringRes.n6, initiator, label);
+                        return AppContext.getContext().getString(R.string.n6, initiator, label);
                     }
                 }
             }
@@ -1519,7 +1519,7 @@ public class StatusMessages {
      */
     public static String formatSingle(Transaction t, User u, int variant) {
 
-        String name = u.isMyself() ? AppContext.getString(StringRes.qI) : DisplayNames.userFullName(u);
+        String name = u.isMyself() ? AppContext.getString(R.string.qI) : DisplayNames.userFullName(u);
         int idx = 0;
         int type = t.getType();
         String provider = t.getProvider();
@@ -1547,19 +1547,19 @@ public class StatusMessages {
             // Types 10, 20, 75, 40 and 50 have fixed strings per variant; all others ask the
             // handler.
             if (type == 10) {
-                idx = StringRes.v1;
+                idx = R.string.v1;
             }
             else if (type == 20) {
-                idx = StringRes.w;
+                idx = R.string.w;
             }
             else if (type == 75) {
-                idx = StringRes.E7;
+                idx = R.string.E7;
             }
             else if (type == 40) {
-                idx = StringRes.og;
+                idx = R.string.og;
             }
             else if (type == 50) {
-                idx = StringRes.Nb;
+                idx = R.string.Nb;
             }
             else {
                 idx = HandlerProvider.INSTANCE.forType(type).resolveLabel(MEPClient.getAppContext(), provider, variant).getResId();
@@ -1570,19 +1570,19 @@ public class StatusMessages {
         }
         else if (variant == VARIANT_BRIEF) {
             if (type == 10) {
-                idx = StringRes.t1;
+                idx = R.string.t1;
             }
             else if (type == 20) {
-                idx = StringRes.u;
+                idx = R.string.u;
             }
             else if (type == 75) {
-                idx = StringRes.w7;
+                idx = R.string.w7;
             }
             else if (type == 40) {
-                idx = StringRes.mg;
+                idx = R.string.mg;
             }
             else if (type == 50) {
-                idx = StringRes.Lb;
+                idx = R.string.Lb;
             }
             else {
                 idx = HandlerProvider.INSTANCE.forType(type).resolveLabel(MEPClient.getAppContext(), provider, variant).getResId();
@@ -1593,19 +1593,19 @@ public class StatusMessages {
         }
         else if (variant == VARIANT_SHORT) {
             if (type == 10) {
-                idx = StringRes.u1;
+                idx = R.string.u1;
             }
             else if (type == 20) {
-                idx = StringRes.v;
+                idx = R.string.v;
             }
             else if (type == 75) {
-                idx = StringRes.x7;
+                idx = R.string.x7;
             }
             else if (type == 40) {
-                idx = StringRes.ng;
+                idx = R.string.ng;
             }
             else if (type == 50) {
-                idx = StringRes.Mb;
+                idx = R.string.Mb;
             }
             else {
                 idx = HandlerProvider.INSTANCE.forType(type).resolveLabel(MEPClient.getAppContext(), provider, variant).getResId();
@@ -1629,11 +1629,11 @@ public class StatusMessages {
         users.addAll(b.getActiveUsers());
         String label;
         if (!users.contains(feed.getActor2())) {
-            label = context.getString(StringRes.A0);
+            label = context.getString(R.string.A0);
         }
         else {
             if (feed.isActorAvailable()) {
-                label = context.getString(StringRes.Gv);
+                label = context.getString(R.string.Gv);
             }
             else {
                 label = DisplayNames.actorFullNameFromFeed(feed);
@@ -1653,7 +1653,7 @@ public class StatusMessages {
                 return WorkflowUtil.getFieldValue(AppContext.getContext(), feed.getUserRef().getLastWorkflow(), user.getUserId());
             }
             else {
-                return user.isMyself() ? AppContext.getString(StringRes.qI) : DisplayNames.feedSubtitle(feed);
+                return user.isMyself() ? AppContext.getString(R.string.qI) : DisplayNames.feedSubtitle(feed);
             }
         }
         return "";
@@ -1728,7 +1728,7 @@ public class StatusMessages {
             // rule getMessage applies to name.
             String sName = getSubtitle(feed);
             if (feed.isActorAvailable()) {
-                sName = AppContext.getString(StringRes.Gv);
+                sName = AppContext.getString(R.string.Gv);
             }
             String tName = t.getTransactionName();
 
@@ -1764,13 +1764,13 @@ public class StatusMessages {
                         // every other status.
                         if (firstStep.getStepStatus() == 100) {
                             if (variant == VARIANT_FULL) {
-                                return AppContext.getContext().getString(StringRes.zG, sName, tName);
+                                return AppContext.getContext().getString(R.string.zG, sName, tName);
                             }
                             if (variant == VARIANT_BRIEF) {
-                                msgId = StringRes.xG;
+                                msgId = R.string.xG;
                             }
                             else if (variant == VARIANT_SHORT) {
-                                msgId = StringRes.yG;
+                                msgId = R.string.yG;
                             }
                             else {
                                 msgId = 0;
@@ -1778,13 +1778,13 @@ public class StatusMessages {
                         }
                         else {
                             if (variant == VARIANT_FULL) {
-                                return AppContext.getContext().getString(StringRes.gG, sName, tName);
+                                return AppContext.getContext().getString(R.string.gG, sName, tName);
                             }
                             if (variant == VARIANT_BRIEF) {
-                                msgId = StringRes.fG;
+                                msgId = R.string.fG;
                             }
                             else if (variant == VARIANT_SHORT) {
-                                msgId = StringRes.jG;
+                                msgId = R.string.jG;
                             }
                             else {
                                 msgId = 0;
@@ -1796,13 +1796,13 @@ public class StatusMessages {
                             return "";
                         }
                         if (variant == VARIANT_FULL) {
-                            return AppContext.getContext().getString(StringRes.kF, sName, tName);
+                            return AppContext.getContext().getString(R.string.kF, sName, tName);
                         }
                         if (variant == VARIANT_BRIEF) {
-                            msgId = StringRes.jF;
+                            msgId = R.string.jF;
                         }
                         else if (variant == VARIANT_SHORT) {
-                            msgId = StringRes.mF;
+                            msgId = R.string.mF;
                         }
                         else {
                             msgId = 0;
@@ -1819,24 +1819,24 @@ public class StatusMessages {
                     // other action type selects the second set.
                     if ("ACTION_TYPE_LAUNCH".equals(action.actionType)) {
                         if (variant == VARIANT_FULL) {
-                            return AppContext.getContext().getString(StringRes.AF, sName, tName);
+                            return AppContext.getContext().getString(R.string.AF, sName, tName);
                         }
                         if (variant == VARIANT_BRIEF) {
-                            msgId = StringRes.zF;
+                            msgId = R.string.zF;
                         }
                         else if (variant == VARIANT_SHORT) {
-                            msgId = StringRes.DF;
+                            msgId = R.string.DF;
                         }
                     }
                     else {
                         if (variant == VARIANT_FULL) {
-                            return AppContext.getContext().getString(StringRes.YE, sName, tName);
+                            return AppContext.getContext().getString(R.string.YE, sName, tName);
                         }
                         if (variant == VARIANT_BRIEF) {
-                            msgId = StringRes.XE;
+                            msgId = R.string.XE;
                         }
                         else if (variant == VARIANT_SHORT) {
-                            msgId = StringRes.fF;
+                            msgId = R.string.fF;
                         }
                     }
                     return AppContext.getContext().getString(msgId, sName);
@@ -1855,25 +1855,25 @@ public class StatusMessages {
                 String actionType = firstAction.getActionType();
                 if ("MANUAL_COMPLETE_ACTION".equals(actionType)) {
                     BoardCollaborator u = firstStep.getAssignee();
-                    String assigneeName = u.isMyself() ? AppContext.getString(StringRes.Gv) : DisplayNames.preferredNameForBinder(u, feed.getUserRef());
+                    String assigneeName = u.isMyself() ? AppContext.getString(R.string.Gv) : DisplayNames.preferredNameForBinder(u, feed.getUserRef());
                     BoardCollaborator col = feed.getActor2();
                     if (variant == VARIANT_BRIEF) {
                         // When the assignee is also the actor a single-name string is used;
                         // otherwise both names go in.
                         if (u.equals(col)) {
-                            return AppContext.getFormattedString(StringRes.FF, sName);
+                            return AppContext.getFormattedString(R.string.FF, sName);
                         }
                         else {
-                            return AppContext.getFormattedString(StringRes.GF, sName, assigneeName);
+                            return AppContext.getFormattedString(R.string.GF, sName, assigneeName);
                         }
                     }
 
                     if (variant == VARIANT_SHORT) {
                         if (u.equals(col)) {
-                            return AppContext.getFormattedString(StringRes.PF, sName);
+                            return AppContext.getFormattedString(R.string.PF, sName);
                         }
                         else {
-                            return AppContext.getFormattedString(StringRes.QF, sName, assigneeName);
+                            return AppContext.getFormattedString(R.string.QF, sName, assigneeName);
                         }
                     }
                 }
@@ -1910,45 +1910,45 @@ public class StatusMessages {
         String title = t.getTransactionName();
         String name = getSubtitle(feed);
         if (feed.isActorAvailable()) {
-            name = AppContext.getString(StringRes.Gv);
+            name = AppContext.getString(R.string.Gv);
         }
 
         if (type == 10) {
             if (variant == VARIANT_FULL) {
-                return AppContext.getContext().getString(StringRes.HE, name, title);
+                return AppContext.getContext().getString(R.string.HE, name, title);
             }
             int msgId = 0;
             if (variant == VARIANT_BRIEF) {
-                msgId = StringRes.GE;
+                msgId = R.string.GE;
             }
             else if (variant == VARIANT_SHORT) {
-                msgId = StringRes.IE;
+                msgId = R.string.IE;
             }
             return AppContext.getContext().getString(msgId, name);
         }
         if (type == 20) {
             if (variant == VARIANT_FULL) {
-                return AppContext.getContext().getString(StringRes.gE, name, title);
+                return AppContext.getContext().getString(R.string.gE, name, title);
             }
             int msgId = 0;
             if (variant == VARIANT_BRIEF) {
-                msgId = StringRes.fE;
+                msgId = R.string.fE;
             }
             else if (variant == VARIANT_SHORT) {
-                msgId = StringRes.hE;
+                msgId = R.string.hE;
             }
             return AppContext.getContext().getString(msgId, name);
         }
         if (type == 50) {
             if (variant == VARIANT_FULL) {
-                return AppContext.getContext().getString(StringRes.qG, name, title);
+                return AppContext.getContext().getString(R.string.qG, name, title);
             }
             int msgId = 0;
             if (variant == VARIANT_BRIEF) {
-                msgId = StringRes.pG;
+                msgId = R.string.pG;
             }
             else if (variant == VARIANT_SHORT) {
-                msgId = StringRes.rG;
+                msgId = R.string.rG;
             }
             return AppContext.getContext().getString(msgId, name);
         }
@@ -2009,29 +2009,29 @@ public class StatusMessages {
      */
     public static String formatGroup(Transaction t, boolean me, List<User> users, int variant) {
         User u0 = users.get(0);
-        String name = me ? AppContext.getString(StringRes.qI) : DisplayNames.userFullName(u0);
+        String name = me ? AppContext.getString(R.string.qI) : DisplayNames.userFullName(u0);
         int type = t.getType();
         String title = t.getTransactionName();
 
         if (variant == VARIANT_FULL) {
             int idx = 0;
             if (type == 10) {
-                idx = StringRes.p1;
+                idx = R.string.p1;
             }
             if (type == 20) {
-                idx = StringRes.q;
+                idx = R.string.q;
             }
             if (type == 75) {
-                idx = StringRes.A7;
+                idx = R.string.A7;
             }
             if (type == 79) {
-                idx = StringRes.Sr;
+                idx = R.string.Sr;
             }
             if (type == 50) {
-                idx = StringRes.Hb;
+                idx = R.string.Hb;
             }
             if (type == 30) {
-                idx = StringRes.Oa;
+                idx = R.string.Oa;
             }
             if (idx != 0) {
                 return AppContext.getFormattedString(idx, name, users.size() - 1, title);
@@ -2040,22 +2040,22 @@ public class StatusMessages {
         else if (variant == VARIANT_BRIEF) {
             int idx = 0;
             if (type == 10) {
-                idx = StringRes.n1;
+                idx = R.string.n1;
             }
             if (type == 20) {
-                idx = StringRes.o;
+                idx = R.string.o;
             }
             if (type == 75) {
-                idx = StringRes.y7;
+                idx = R.string.y7;
             }
             if (type == 79) {
-                idx = StringRes.Qr;
+                idx = R.string.Qr;
             }
             if (type == 50) {
-                idx = StringRes.Fb;
+                idx = R.string.Fb;
             }
             if (type == 30) {
-                idx = StringRes.Ma;
+                idx = R.string.Ma;
             }
             if (idx != 0) {
                 return AppContext.getFormattedString(idx, name, users.size() - 1);
@@ -2064,22 +2064,22 @@ public class StatusMessages {
         else if (variant == VARIANT_SHORT) {
             int idx = 0;
             if (type == 10) {
-                idx = StringRes.o1;
+                idx = R.string.o1;
             }
             if (type == 20) {
-                idx = StringRes.p;
+                idx = R.string.p;
             }
             if (type == 75) {
-                idx = StringRes.z7;
+                idx = R.string.z7;
             }
             if (type == 79) {
-                idx = StringRes.Rr;
+                idx = R.string.Rr;
             }
             if (type == 50) {
-                idx = StringRes.Gb;
+                idx = R.string.Gb;
             }
             if (type == 30) {
-                idx = StringRes.Na;
+                idx = R.string.Na;
             }
             if (idx != 0) {
                 return AppContext.getFormattedString(idx, name, users.size() - 1);
@@ -2093,29 +2093,29 @@ public class StatusMessages {
      * title.
      */
     public static String formatPair(Transaction t, boolean me, User u, int variant) {
-        String name = me ? AppContext.getString(StringRes.qI) : DisplayNames.userFullName(u);
+        String name = me ? AppContext.getString(R.string.qI) : DisplayNames.userFullName(u);
         int type = t.getType();
         String title = t.getTransactionName();
 
         if (variant == VARIANT_FULL) {
             int idx = 0;
             if (type == 10) {
-                idx = StringRes.s1;
+                idx = R.string.s1;
             }
             if (type == 20) {
-                idx = StringRes.t;
+                idx = R.string.t;
             }
             if (type == 75) {
-                idx = StringRes.D7;
+                idx = R.string.D7;
             }
             if (type == 79) {
-                idx = StringRes.Vr;
+                idx = R.string.Vr;
             }
             if (type == 50) {
-                idx = StringRes.Kb;
+                idx = R.string.Kb;
             }
             if (type == 30) {
-                idx = StringRes.Ra;
+                idx = R.string.Ra;
             }
             if (idx != 0) {
                 return AppContext.getFormattedString(idx, name, title);
@@ -2124,22 +2124,22 @@ public class StatusMessages {
         else if (variant == VARIANT_BRIEF) {
             int idx = 0;
             if (type == 10) {
-                idx = StringRes.q1;
+                idx = R.string.q1;
             }
             if (type == 20) {
-                idx = StringRes.r;
+                idx = R.string.r;
             }
             if (type == 75) {
-                idx = StringRes.B7;
+                idx = R.string.B7;
             }
             if (type == 79) {
-                idx = StringRes.Tr;
+                idx = R.string.Tr;
             }
             if (type == 50) {
-                idx = StringRes.Ib;
+                idx = R.string.Ib;
             }
             if (type == 30) {
-                idx = StringRes.Pa;
+                idx = R.string.Pa;
             }
             if (idx != 0) {
                 return AppContext.getFormattedString(idx, name);
@@ -2148,22 +2148,22 @@ public class StatusMessages {
         else if (variant == VARIANT_SHORT) {
             int idx = 0;
             if (type == 10) {
-                idx = StringRes.r1;
+                idx = R.string.r1;
             }
             if (type == 20) {
-                idx = StringRes.s;
+                idx = R.string.s;
             }
             if (type == 75) {
-                idx = StringRes.C7;
+                idx = R.string.C7;
             }
             if (type == 79) {
-                idx = StringRes.Ur;
+                idx = R.string.Ur;
             }
             if (type == 50) {
-                idx = StringRes.Jb;
+                idx = R.string.Jb;
             }
             if (type == 30) {
-                idx = StringRes.Qa;
+                idx = R.string.Qa;
             }
             if (idx != 0) {
                 return AppContext.getFormattedString(idx, name);

@@ -37,7 +37,7 @@ import steps.ui.TransactionStepViews;
 
 import signing.FieldValueResolver;
 
-import app.res.StringRes;
+import app.res.R;
 
 /**
  * Helpers for Workflow and step permissions, ordering and due dates.
@@ -490,7 +490,7 @@ public class WorkflowUtil {
         }
 
         // Used when there is no workflow or no role for this user id.
-        return context.getString(StringRes.fallback_role_name);
+        return context.getString(R.string.fallback_role_name);
     }
 
     /**

@@ -35,8 +35,7 @@ import app.meet.flow.MeetSecurityFragment
 import app.meet.flow.SingleChoiceAdapter
 import app.model2.User
 import app.page.BaseFragment
-import app.res.ColorAttrs
-import app.res.IdRes
+import app.res.R
 import app.util.AppLifecycle
 import com.google.android.material.color.MaterialColors
 import com.google.android.material.dialog.MaterialAlertDialogBuilder
@@ -93,7 +92,7 @@ class SchedulerFragment : BaseFragment(), View.OnClickListener {
         // The typed values are synced into the request before the preview reads the view model.
         viewModel.syncMeetRequest()
         parentFragmentManager.beginTransaction()
-            .c(IdRes.fragment_container, ActionPreviewFragment.newInstance(viewModel), "action_preview_fragment")
+            .c(R.id.fragment_container, ActionPreviewFragment.newInstance(viewModel), "action_preview_fragment")
             .addToBackStack(null)
             .j()
     }
@@ -106,12 +105,12 @@ class SchedulerFragment : BaseFragment(), View.OnClickListener {
             name = DisplayNames.getDisplayName(item)
             isGuest = false
         } else {
-            name = getString(app.res.StringRes.Guest)
+            name = getString(app.res.R.string.Guest)
             isGuest = true
         }
         MaterialAlertDialogBuilder(requireContext())
-            .D(getString(app.res.StringRes.Remove_participant_confirm, name))
-            .setPositiveButton(app.res.StringRes.Remove) { _, _ ->
+            .D(getString(app.res.R.string.Remove_participant_confirm, name))
+            .setPositiveButton(app.res.R.string.Remove) { _, _ ->
                 val contacts = viewModel.getInputData().getParticipants()
                 contacts?.remove(contactInfo)
                 adapter.notifyDataSetChanged()
@@ -125,13 +124,13 @@ class SchedulerFragment : BaseFragment(), View.OnClickListener {
                     viewModel.queryMeetRequestTimeSlots()
                 }
             }
-            .setNegativeButton(app.res.StringRes.Cancel, null)
+            .setNegativeButton(app.res.R.string.Cancel, null)
             .s()
     }
 
     private fun refreshScheduleWindow() {
         val window = viewModel.getInputData().getScheduleWindow()
-        scheduleWinText.text = getString(app.res.StringRes.Within_x_days, window)
+        scheduleWinText.text = getString(app.res.R.string.Within_x_days, window)
     }
 
     private fun updateResultView(state: Int, slotCount: Int) {
@@ -140,30 +139,30 @@ class SchedulerFragment : BaseFragment(), View.OnClickListener {
                 resultLayout.visibility = View.VISIBLE
                 progressIndicator.visibility = View.VISIBLE
                 resultImage.visibility = View.GONE
-                resultText.text = getString(app.res.StringRes.Checking_availability)
-                resultText.setTextColor(MaterialColors.getColor(resultText, ColorAttrs.checking_text_color))
-                resultLayout.setBackgroundColor(MaterialColors.getColor(resultLayout, ColorAttrs.checking_background_color))
+                resultText.text = getString(app.res.R.string.Checking_availability)
+                resultText.setTextColor(MaterialColors.getColor(resultText, R.attr.checking_text_color))
+                resultLayout.setBackgroundColor(MaterialColors.getColor(resultLayout, R.attr.checking_background_color))
             }
             STATE_SUCCESS -> {
                 resultLayout.visibility = View.VISIBLE
                 progressIndicator.visibility = View.GONE
                 resultImage.visibility = View.VISIBLE
-                resultImage.setImageResource(app.res.DrawableRes.ic_slots_available)
+                resultImage.setImageResource(app.res.R.drawable.ic_slots_available)
                 // Counts above 99 are capped for display: 150 shows "99+" and 99 shows "99".
                 val text = if (slotCount > 99) "99+" else slotCount.toString()
                 resultText.text =
-                    getString(if (viewModel.getInputData().hasAssignedBot()) app.res.StringRes.X_available_time_slots_with_assignee else app.res.StringRes.X_available_time_slots, text)
-                resultText.setTextColor(MaterialColors.getColor(resultText, ColorAttrs.result_text_color))
-                resultLayout.setBackgroundColor(resources.getColor(app.res.ColorRes.slots_available_background))
+                    getString(if (viewModel.getInputData().hasAssignedBot()) app.res.R.string.X_available_time_slots_with_assignee else app.res.R.string.X_available_time_slots, text)
+                resultText.setTextColor(MaterialColors.getColor(resultText, R.attr.result_text_color))
+                resultLayout.setBackgroundColor(resources.getColor(app.res.R.color.slots_available_background))
             }
             STATE_FAILED -> {
                 resultLayout.visibility = View.VISIBLE
                 progressIndicator.visibility = View.GONE
                 resultImage.visibility = View.VISIBLE
-                resultImage.setImageResource(app.res.DrawableRes.ic_slots_unavailable)
-                resultText.text = getString(app.res.StringRes.No_available_time_slots)
-                resultText.setTextColor(MaterialColors.getColor(resultText, ColorAttrs.result_text_color))
-                resultLayout.setBackgroundColor(resources.getColor(app.res.ColorRes.slots_unavailable_background))
+                resultImage.setImageResource(app.res.R.drawable.ic_slots_unavailable)
+                resultText.text = getString(app.res.R.string.No_available_time_slots)
+                resultText.setTextColor(MaterialColors.getColor(resultText, R.attr.result_text_color))
+                resultLayout.setBackgroundColor(resources.getColor(app.res.R.color.slots_unavailable_background))
             }
             STATE_IDLE -> {
                 resultLayout.visibility = View.GONE
@@ -186,12 +185,12 @@ class SchedulerFragment : BaseFragment(), View.OnClickListener {
         // password when both are enforced. The matching type is also written into the session so
         // that it agrees with the label.
         if (MepCoreManager.getInstance().sessionManager.connectionManager.isPrivateMeetingEnforced()) {
-            securityText.text = resources.getString(app.res.StringRes.Private_meeting)
+            securityText.text = resources.getString(app.res.R.string.Private_meeting)
             applySecurityType(4)
             return
         }
         if (MepCoreManager.getInstance().sessionManager.connectionManager.isMeetingPasswordEnforced()) {
-            securityText.text = resources.getString(app.res.StringRes.Password_protected)
+            securityText.text = resources.getString(app.res.R.string.Password_protected)
             applySecurityType(3)
             return
         }
@@ -201,13 +200,13 @@ class SchedulerFragment : BaseFragment(), View.OnClickListener {
         val session = viewModel.getInputData().getSession()
         if (session != null) {
             if (session.getEnableWaitingRoom() == true) {
-                securityText.setText(app.res.StringRes.Waiting_room)
+                securityText.setText(app.res.R.string.Waiting_room)
             } else if (session.getPasswordProtected() == true) {
-                securityText.setText(app.res.StringRes.Password_protected)
+                securityText.setText(app.res.R.string.Password_protected)
             } else if (session.getIsPrivate() == true) {
-                securityText.setText(app.res.StringRes.Private_meeting)
+                securityText.setText(app.res.R.string.Private_meeting)
             } else {
-                securityText.text = resources.getString(app.res.StringRes.No_security)
+                securityText.text = resources.getString(app.res.R.string.No_security)
             }
         }
     }
@@ -220,7 +219,7 @@ class SchedulerFragment : BaseFragment(), View.OnClickListener {
         val maxUsers = if (ErrorDialogUtil.getMeetUserLimit().toInt() != 0) Math.min(10, ErrorDialogUtil.getMeetUserLimit().toInt()) else 10
         inviteText.isEnabled = participantCount < maxUsers
         participantCountText.text = AppContext.getQuantityString(
-            app.res.PluralRes.participants_count,
+            app.res.R.plurals.participants_count,
             participantCount, participantCount
         )
     }
@@ -260,17 +259,17 @@ class SchedulerFragment : BaseFragment(), View.OnClickListener {
 
     private fun updateDurationText() {
         val duration = viewModel.getInputData().getDuration()
-        durationText.text = getString(app.res.StringRes.X_minutes_duration, duration)
+        durationText.text = getString(app.res.R.string.X_minutes_duration, duration)
     }
 
     private fun showDurationPicker() {
         val activity = requireActivity()
-        val dialogView = activity.getLayoutInflater().inflate(app.res.LayoutRes.dialog_duration_list, null)
+        val dialogView = activity.getLayoutInflater().inflate(app.res.R.layout.dialog_duration_list, null)
         val items = ArrayList<String>()
         for (min in durationOptions) {
-            items.add(getString(app.res.StringRes.X_minutes, min))
+            items.add(getString(app.res.R.string.X_minutes, min))
         }
-        val recyclerView = dialogView.findViewById<RecyclerView>(app.res.IdRes.recycler_view)
+        val recyclerView = dialogView.findViewById<RecyclerView>(app.res.R.id.recycler_view)
         recyclerView.setLayoutManager(LinearLayoutManager(getSafeContext()))
         recyclerView.setPadding(
             0, 8.0f.dp().toInt(), 0,
@@ -321,7 +320,7 @@ class SchedulerFragment : BaseFragment(), View.OnClickListener {
     }
 
     override fun onClick(view: View) {
-        if (view.getId() == app.res.IdRes.layout_security) {
+        if (view.getId() == app.res.R.id.layout_security) {
             val args = Bundle()
             val session = viewModel.getInputData().getSession()
             // Private is checked before password, then the waiting room; a null session counts as
@@ -369,17 +368,17 @@ class SchedulerFragment : BaseFragment(), View.OnClickListener {
             2023,
             316,
             0,
-            app.res.StringRes.Next
+            app.res.R.string.Next
         )
         // MenuItem.setContentDescription exists only from API 26.
         if (Build.VERSION.SDK_INT >= 26) {
-            doneItem.setContentDescription(getString(app.res.StringRes.Next_button_description))
+            doneItem.setContentDescription(getString(app.res.R.string.Next_button_description))
         }
         // 2 is MenuItem.SHOW_AS_ACTION_ALWAYS, so Next always sits in the toolbar as its button
         // view.
         doneItem.setShowAsAction(2)
         val contentView = MenuButton(requireContext())
-        val doneText = getString(app.res.StringRes.Next)
+        val doneText = getString(app.res.R.string.Next)
         contentView.setText(doneText)
         contentView.setOnClickListener(View.OnClickListener { view ->
             openNextFromMenu()
@@ -406,7 +405,7 @@ class SchedulerFragment : BaseFragment(), View.OnClickListener {
         container: ViewGroup?,
         savedInstanceState: Bundle?
     ): View {
-        val root = inflater.inflate(app.res.LayoutRes.fragment_meet_scheduler, container, false)
+        val root = inflater.inflate(app.res.R.layout.fragment_meet_scheduler, container, false)
         rootView = root
         return root
     }
@@ -459,54 +458,54 @@ class SchedulerFragment : BaseFragment(), View.OnClickListener {
                     else -> {}
                 }
             })
-        resultImage = view.findViewById(app.res.IdRes.iv_result)
-        resultText = view.findViewById(app.res.IdRes.tv_result)
-        resultLayout = view.findViewById(app.res.IdRes.layout_check_result)
+        resultImage = view.findViewById(app.res.R.id.iv_result)
+        resultText = view.findViewById(app.res.R.id.tv_result)
+        resultLayout = view.findViewById(app.res.R.id.layout_check_result)
         progressIndicator =
-            view.findViewById(app.res.IdRes.progressBar_action)
-        participantCountText = view.findViewById(app.res.IdRes.tv_participant_count)
-        (view.findViewById(app.res.IdRes.tv_participant_limit) as TextView).setText(
+            view.findViewById(app.res.R.id.progressBar_action)
+        participantCountText = view.findViewById(app.res.R.id.tv_participant_count)
+        (view.findViewById(app.res.R.id.tv_participant_limit) as TextView).setText(
             getString(
-                app.res.StringRes.Up_to_x_participants,
+                app.res.R.string.Up_to_x_participants,
                 if (ErrorDialogUtil.getMeetUserLimit().toInt() != 0) ErrorDialogUtil.getMeetUserLimit().toInt()
                     .coerceAtMost(10) else 10
             )
         )
-        durationText = view.findViewById(app.res.IdRes.tv_duration)
-        scheduleWinText = view.findViewById(app.res.IdRes.tv_days)
+        durationText = view.findViewById(app.res.R.id.tv_duration)
+        scheduleWinText = view.findViewById(app.res.R.id.tv_days)
         scheduleWinText.text = getString(
-            app.res.StringRes.Within_x_days,
+            app.res.R.string.Within_x_days,
             viewModel.getInputData().getScheduleWindow()
         )
-        view.findViewById<View>(app.res.IdRes.layout_duration)
+        view.findViewById<View>(app.res.R.id.layout_duration)
             .setOnClickListener { v: View? -> showDurationPicker() }
-        (view.findViewById<View>(app.res.IdRes.layout_schedule_window) as View)
+        (view.findViewById<View>(app.res.R.id.layout_schedule_window) as View)
             .setOnClickListener(View.OnClickListener { v ->
                 showScheduleWinDialog()
             })
-        securityLayout = view.findViewById(app.res.IdRes.layout_security)
+        securityLayout = view.findViewById(app.res.R.id.layout_security)
         securityLayout.setOnClickListener(this)
         securityText =
-            view.findViewById(app.res.IdRes.tv_security_type)
-        hostVideoSwitch = view.findViewById(app.res.IdRes.switch_host_video_on)
-        recordSwitch = view.findViewById(app.res.IdRes.switch_auto_record)
+            view.findViewById(app.res.R.id.tv_security_type)
+        hostVideoSwitch = view.findViewById(app.res.R.id.switch_host_video_on)
+        recordSwitch = view.findViewById(app.res.R.id.switch_auto_record)
         participantVideoSwitch =
-            view.findViewById(app.res.IdRes.switch_participant_video_on)
-        hostMuteSwitch = view.findViewById(app.res.IdRes.switch_host_mute_participant_on)
+            view.findViewById(app.res.R.id.switch_participant_video_on)
+        hostMuteSwitch = view.findViewById(app.res.R.id.switch_host_mute_participant_on)
         val accessContacts = viewModel.canAccessLocalContacts()
-        (view.findViewById<View>(app.res.IdRes.layout_auto_record) as View).setVisibility(
+        (view.findViewById<View>(app.res.R.id.layout_auto_record) as View).setVisibility(
             if (accessContacts) View.VISIBLE else View.GONE
         )
         val videoEnabled =
             MepCoreManager.getInstance().getNotificationManager().isMeetVideoEnabled()
-        (view.findViewById<View>(app.res.IdRes.layout_host_video) as View).setVisibility(
+        (view.findViewById<View>(app.res.R.id.layout_host_video) as View).setVisibility(
             if (videoEnabled) View.VISIBLE else View.GONE
         )
-        (view.findViewById<View>(app.res.IdRes.layout_participant_video) as View).setVisibility(
+        (view.findViewById<View>(app.res.R.id.layout_participant_video) as View).setVisibility(
             if (videoEnabled) View.VISIBLE else View.GONE
         )
         inviteText =
-            view.findViewById(app.res.IdRes.tv_invite)
+            view.findViewById(app.res.R.id.tv_invite)
         inviteText.setOnClickListener {
             val intent = InviteActivity.buildIntent(
                 getSafeContext(),
@@ -523,7 +522,7 @@ class SchedulerFragment : BaseFragment(), View.OnClickListener {
             inviteLauncher.launch(intent)
         }
         recyclerView =
-            view.findViewById(app.res.IdRes.recyclerview_participant)
+            view.findViewById(app.res.R.id.recyclerview_participant)
         recyclerView.setLayoutManager(FixedLinearLayoutManager(requireContext()))
         adapter = ParticipantAdapter()
         recyclerView.setAdapter(adapter)
@@ -591,16 +590,16 @@ class SchedulerFragment : BaseFragment(), View.OnClickListener {
      */
     fun confirmRemoveEntity(user: User) {
         MaterialAlertDialogBuilder(requireContext())
-            .r(app.res.StringRes.Change_host)
+            .r(app.res.R.string.Change_host)
             .setCancelable(false)
-            .g(app.res.StringRes.Change_host_message)
+            .g(app.res.R.string.Change_host_message)
             .j(
-                getString(app.res.StringRes.Not_now),
+                getString(app.res.R.string.Not_now),
                 DialogInterface.OnClickListener { dialog: DialogInterface, which: Int ->
                     dialog.dismiss()
                 })
             .o(
-                getString(app.res.StringRes.Continue),
+                getString(app.res.R.string.Continue),
                 DialogInterface.OnClickListener { dialog: DialogInterface, which: Int ->
                     viewModel.getInputData().setHost(user)
                     val participants = viewModel.getInputData().getParticipants()
@@ -632,7 +631,7 @@ class SchedulerFragment : BaseFragment(), View.OnClickListener {
     fun showSnackbar() {
         app.media2.SnackbarUtils.showSnackbarFromResId(
             rootView,
-            app.res.StringRes.Host_changed,
+            app.res.R.string.Host_changed,
             -1
         )
     }
@@ -643,19 +642,19 @@ class SchedulerFragment : BaseFragment(), View.OnClickListener {
         // alone.
         var dialogRef = ObjectRef<AlertDialog>()
         val activity = requireActivity()
-        val dialogView = activity.getLayoutInflater().inflate(app.res.LayoutRes.dialog_scheduling_window, null)
+        val dialogView = activity.getLayoutInflater().inflate(app.res.R.layout.dialog_scheduling_window, null)
         val editText =
-            dialogView.findViewById<TextInputEditText>(app.res.IdRes.text_input_edit_text)
+            dialogView.findViewById<TextInputEditText>(app.res.R.id.text_input_edit_text)
         // The stored window is written before the watcher is attached, so this initial text is not
         // clamped and does not touch the button.
         editText.setText(viewModel.getInputData().getScheduleWindow().toString())
         val watcher = DurationTextWatcher(editText, dialogRef)
         editText.addTextChangedListener(watcher)
         dialogRef.element = MaterialAlertDialogBuilder(requireContext())
-            .r(app.res.StringRes.Scheduling_window)
+            .r(app.res.R.string.Scheduling_window)
             .setView(dialogView)
             .o(
-                getString(app.res.StringRes.Done),
+                getString(app.res.R.string.Done),
                 DialogInterface.OnClickListener { d: DialogInterface?, which: Int ->
                     val value = editText.getText().toString()
                     // Empty input keeps the current window. Otherwise the value has already been
@@ -665,7 +664,7 @@ class SchedulerFragment : BaseFragment(), View.OnClickListener {
                         if (viewModel.getInputData().getScheduleWindow() != newWindow) {
                             viewModel.getInputData().setScheduleWindow(newWindow)
                             scheduleWinText.text = getString(
-                                app.res.StringRes.Within_x_days,
+                                app.res.R.string.Within_x_days,
                                 viewModel.getInputData().getScheduleWindow()
                             )
                             viewModel.queryMeetRequestTimeSlots()
@@ -696,7 +695,7 @@ class SchedulerFragment : BaseFragment(), View.OnClickListener {
         ): ParticipantViewHolder {
             val inflater =
                 android.view.LayoutInflater.from(requireContext())
-            val view = inflater.inflate(app.res.LayoutRes.item_meet_participant, parent, false)
+            val view = inflater.inflate(app.res.R.layout.item_meet_participant, parent, false)
             return ParticipantViewHolder(view)
         }
 
@@ -735,16 +734,16 @@ class SchedulerFragment : BaseFragment(), View.OnClickListener {
                     val hostSubtitle = holder.getSubtitle()
                     val format = String.format(
                         "%s | %s",
-                        getString(app.res.StringRes.Host),
-                        getString(app.res.StringRes.Assignee)
+                        getString(app.res.R.string.Host),
+                        getString(app.res.R.string.Assignee)
                     )
                     hostSubtitle.text = format
                 } else if (item.getUserId() == viewModel.getInputData().getHost()?.getUserId()) {
-                    holder.getSubtitle().text = getString(app.res.StringRes.Host)
+                    holder.getSubtitle().text = getString(app.res.R.string.Host)
                 } else if (assigneeSet.contains(item.getUserId())) {
-                    holder.getSubtitle().text = getString(app.res.StringRes.Assignee)
+                    holder.getSubtitle().text = getString(app.res.R.string.Assignee)
                 } else {
-                    holder.getSubtitle().text = getString(app.res.StringRes.Role)
+                    holder.getSubtitle().text = getString(app.res.R.string.Role)
                 }
                 holder.getTitle().text = item.getRoleLabel()
                 bindLong = false
@@ -787,16 +786,16 @@ class SchedulerFragment : BaseFragment(), View.OnClickListener {
                         .setText(
                             String.format(
                                 "%s | %s",
-                                getString(app.res.StringRes.Host),
-                                getString(app.res.StringRes.Assignee)
+                                getString(app.res.R.string.Host),
+                                getString(app.res.R.string.Assignee)
                             )
                         )
                     bindLong = false
                 } else if (myself.getUserId() == viewModel.getInputData().getHost()?.getUserId()) {
-                    holder.getSubtitle().setText(getString(app.res.StringRes.Host))
+                    holder.getSubtitle().setText(getString(app.res.R.string.Host))
                     bindLong = false
                 } else if (assigneeSet.contains(myself.getUserId())) {
-                    holder.getSubtitle().setText(getString(app.res.StringRes.Assignee))
+                    holder.getSubtitle().setText(getString(app.res.R.string.Assignee))
                     isAssignee = true
                 } else {
                     holder.getSubtitle().setText(AppLifecycle.getUserSubtitle(myself))
@@ -805,7 +804,7 @@ class SchedulerFragment : BaseFragment(), View.OnClickListener {
                 // A disabled user's subtitle is replaced by Deactivated whatever role was set
                 // above, and the row is dimmed to half opacity.
                 if (myself.isDisabled()) {
-                    holder.getSubtitle().setText(app.res.StringRes.Deactivated)
+                    holder.getSubtitle().setText(app.res.R.string.Deactivated)
                     holder.getItemBody().setAlpha(0.5f)
                 } else {
                     holder.getItemBody().setAlpha(1.0f)
@@ -813,11 +812,11 @@ class SchedulerFragment : BaseFragment(), View.OnClickListener {
             } else if (item is GoogleContact) {
                 CoverLoader.setCoverUri(holder.getAvatar(), null)
                 holder.getSubtitle().text = (item as GoogleContact).getEmail()
-                holder.getTitle().text = getString(app.res.StringRes.Guest)
+                holder.getTitle().text = getString(app.res.R.string.Guest)
             } else if (item is LocalContact) {
                 CoverLoader.setCoverUri(holder.getAvatar(), null)
                 holder.getSubtitle().text = PhoneFormatter.formatUserPhone(contactInfo)
-                holder.getTitle().text = getString(app.res.StringRes.Guest)
+                holder.getTitle().text = getString(app.res.R.string.Guest)
             }
 
             if (bindLong) {
@@ -845,14 +844,14 @@ class SchedulerFragment : BaseFragment(), View.OnClickListener {
                             0,
                             1,
                             1,
-                            app.res.StringRes.Set_as_host
+                            app.res.R.string.Set_as_host
                         )
                     }
                     menu.getMenu().add(
                         0,
                         2,
                         1,
-                        app.res.StringRes.View_profile
+                        app.res.R.string.View_profile
                     )
                 }
                 // assignees cannot be removed from the list
@@ -861,7 +860,7 @@ class SchedulerFragment : BaseFragment(), View.OnClickListener {
                         0,
                         3,
                         1,
-                        app.res.StringRes.Remove_from_meeting
+                        app.res.R.string.Remove_from_meeting
                     )
                 }
                 // The popup is shown only when at least one action applies.
@@ -941,13 +940,13 @@ class SchedulerFragment : BaseFragment(), View.OnClickListener {
 
         init {
             itemBody = itemView
-            rootLayout = itemView.findViewById(app.res.IdRes.layout_root)
-            titleText = itemView.findViewById(app.res.IdRes.tv_title)
-            subtitleText = itemView.findViewById(app.res.IdRes.tv_subtitle)
-            externalIndicator = itemView.findViewById(app.res.IdRes.external_indicator)
-            avatar = itemView.findViewById(app.res.IdRes.user_avatar)
-            extraText = itemView.findViewById(app.res.IdRes.tv_me)
-            extraIcon = itemView.findViewById(app.res.IdRes.iv_team_members)
+            rootLayout = itemView.findViewById(app.res.R.id.layout_root)
+            titleText = itemView.findViewById(app.res.R.id.tv_title)
+            subtitleText = itemView.findViewById(app.res.R.id.tv_subtitle)
+            externalIndicator = itemView.findViewById(app.res.R.id.external_indicator)
+            avatar = itemView.findViewById(app.res.R.id.user_avatar)
+            extraText = itemView.findViewById(app.res.R.id.tv_me)
+            extraIcon = itemView.findViewById(app.res.R.id.iv_team_members)
         }
 
         fun getAvatar(): MXCoverView {

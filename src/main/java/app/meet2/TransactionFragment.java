@@ -1,7 +1,6 @@
 package app.meet2;
 
-import app.res.IdRes;
-import app.res.StringRes;
+import app.res.R;
 import app.res.FlowLauncher;
 
 import app.actionitems.AppItem;
@@ -78,7 +77,7 @@ public abstract class TransactionFragment
 
 	@Override
 	protected void initViews() {
-		toolbar = (MaterialToolbar) findView(IdRes.toolbar);
+		toolbar = (MaterialToolbar) findView(R.id.toolbar);
 		toolbar.setVisibility(shouldShowToolbar() ? View.VISIBLE : View.GONE);
 		toolbar.setNavigationOnClickListener(view -> onNavigateBack(view));
 		setHasOptionsMenu(true);
@@ -170,11 +169,11 @@ public abstract class TransactionFragment
 		// only sharing can appear. A password switches the share item to "manage".
 		if (isStartedFromTag()) {
 			if (canShowAction()) {
-				menu.add(Menu.NONE, 1026, 2, getString(!TextUtils.isEmpty(flow.getPassword()) ? StringRes.manage_shared_link : StringRes.share_link));
+				menu.add(Menu.NONE, 1026, 2, getString(!TextUtils.isEmpty(flow.getPassword()) ? R.string.manage_shared_link : R.string.share_link));
 			}
-			menu.add(Menu.NONE, 1023, 3, StringRes.open_in_binder);
+			menu.add(Menu.NONE, 1023, 3, R.string.open_in_binder);
 		} else if (canShowAction()) {
-			menu.add(Menu.NONE, 1026, 2, getString(!TextUtils.isEmpty(flow.getPassword()) ? StringRes.manage_shared_link : StringRes.share_link));
+			menu.add(Menu.NONE, 1026, 2, getString(!TextUtils.isEmpty(flow.getPassword()) ? R.string.manage_shared_link : R.string.share_link));
 		}
 
 		// With no items added, the options menu is closed.

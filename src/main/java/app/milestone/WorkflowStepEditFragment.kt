@@ -27,10 +27,7 @@ import com.belrazo.binder.ui.widget.MenuButton
 import app.model2.Board
 import app.model2.WorkflowMilestone
 import app.page.BaseFragment
-import app.res.IdRes
-import app.res.LayoutRes
-import app.res.MenuRes
-import app.res.StringRes
+import app.res.R
 import parcel.ParcelUtils
 
 class WorkflowStepEditFragment : BaseFragment(), TextWatcher {
@@ -103,12 +100,12 @@ class WorkflowStepEditFragment : BaseFragment(), TextWatcher {
     override fun onCreateOptionsMenu(menu: Menu, inflater: MenuInflater) {
         // Clearing first keeps items already in the menu from appearing alongside menu_save.
         menu.clear()
-        inflater.inflate(MenuRes.menu_save, menu)
-        saveItem = menu.findItem(IdRes.menu_save)
+        inflater.inflate(R.menu.menu_save, menu)
+        saveItem = menu.findItem(R.id.menu_save)
         var menuButton = MenuButton(requireContext())
         // This uses the same tempBaseObject check as the toolbar title, so the button label and
         // the title agree.
-        var stringRes = if (viewModel.tempBaseObject != null) StringRes.Save else StringRes.Create
+        var stringRes = if (viewModel.tempBaseObject != null) R.string.Save else R.string.Create
         menuButton.text = getString(stringRes)
         menuButton.setOnClickListener { view -> onSaveClicked(view) }
         // A custom action view receives the taps, so saving goes through this listener rather than
@@ -121,7 +118,7 @@ class WorkflowStepEditFragment : BaseFragment(), TextWatcher {
     private fun setupMenu() { }
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View? {
-        return inflater.inflate(LayoutRes.fragment_workflow_step_edit, container, false)
+        return inflater.inflate(R.layout.fragment_workflow_step_edit, container, false)
     }
 
     override fun onTextChanged(s: CharSequence?, start: Int, before: Int, count: Int) { }
@@ -144,7 +141,7 @@ class WorkflowStepEditFragment : BaseFragment(), TextWatcher {
                     if (saveItem != null) {
                         // The action view is swapped for a progress layout, which also removes the
                         // button and blocks repeated saves.
-                        saveItem!!.setActionView(LayoutRes.menu_progress)
+                        saveItem!!.setActionView(R.layout.menu_progress)
                     }
                 }
                 ActionStatus.COMMITTED -> {
@@ -169,20 +166,20 @@ class WorkflowStepEditFragment : BaseFragment(), TextWatcher {
                 viewModel
             ) { requireActivity().finish() }
         }
-        var toolbar = view.findViewById<Toolbar>(IdRes.toolbar)
+        var toolbar = view.findViewById<Toolbar>(R.id.toolbar)
         (requireActivity() as AppCompatActivity).setSupportActionBar(toolbar)
         var supportActionBar: ActionBar? = (requireActivity() as AppCompatActivity).supportActionBar
         supportActionBar?.s(true)
         toolbar.setNavigationOnClickListener { view: View -> onCloseClicked(view) }
         if (viewModel.tempBaseObject != null) {
-            toolbar.title = getString(StringRes.edit_title)
+            toolbar.title = getString(R.string.edit_title)
         } else {
-            toolbar.title = getString(StringRes.create_title)
+            toolbar.title = getString(R.string.create_title)
         }
         // The asterisk marks the title as required.
-        view.findViewById<TextInputLayout>(IdRes.title_input_layout).hint = getString(StringRes.Title) + "*"
-        etTitle = view.findViewById<TextInputEditText>(IdRes.et_title)
-        etDescription = view.findViewById<TextInputEditText>(IdRes.et_description)
+        view.findViewById<TextInputLayout>(R.id.title_input_layout).hint = getString(R.string.Title) + "*"
+        etTitle = view.findViewById<TextInputEditText>(R.id.et_title)
+        etDescription = view.findViewById<TextInputEditText>(R.id.et_description)
         var milestone = viewModel.tempBaseObject as WorkflowMilestone?
         if (milestone != null) {
             etTitle.setText(milestone.name)

@@ -21,10 +21,7 @@ import app.model2.Transaction
 import app.model2.UserBinder
 import app.model2.UserNotification
 import app.model2.UserRelation
-import app.res.DrawableRes
-import app.res.IdRes
-import app.res.LayoutRes
-import app.res.StringRes
+import app.res.R
 import app.text.StringUtils
 import com.belrazo.binder.ui.branding.widget.WorkFlowIndicator
 import com.belrazo.binder.ui.util.DialogUtils
@@ -68,22 +65,22 @@ class NotificationAdapter(private val context: Context) : RecyclerView.Adapter<R
      * Holds the views of a regular notification row; the guide row uses DeleteViewHolder instead.
      */
     class ItemViewHolder(itemView: View) : RecyclerView.ViewHolder(itemView) {
-        val unreadIndicator: ImageView = itemView.findViewById(IdRes.unread_indicator)
-        val coverImage: MXCoverView = itemView.findViewById(IdRes.action_item_image)
-        val flowImage: MXCoverView = itemView.findViewById(IdRes.action_item_flow_image)
+        val unreadIndicator: ImageView = itemView.findViewById(R.id.unread_indicator)
+        val coverImage: MXCoverView = itemView.findViewById(R.id.action_item_image)
+        val flowImage: MXCoverView = itemView.findViewById(R.id.action_item_flow_image)
         /**
          * The only optional view; every access goes through ?. so a layout without it still binds.
          */
-        val flowIndicator: WorkFlowIndicator? = itemView.findViewById(IdRes.workflow_indicator)
-        val actionText: TextView = itemView.findViewById(IdRes.tv_action_item_action)
-        val titleText: TextView = itemView.findViewById(IdRes.tv_action_item_title)
-        val timeText: TextView = itemView.findViewById(IdRes.tv_action_item_time)
-        val divider: View = itemView.findViewById(IdRes.divider_view)
-        val workspaceText: TextView = itemView.findViewById(IdRes.tv_action_item_workspace)
+        val flowIndicator: WorkFlowIndicator? = itemView.findViewById(R.id.workflow_indicator)
+        val actionText: TextView = itemView.findViewById(R.id.tv_action_item_action)
+        val titleText: TextView = itemView.findViewById(R.id.tv_action_item_title)
+        val timeText: TextView = itemView.findViewById(R.id.tv_action_item_time)
+        val divider: View = itemView.findViewById(R.id.divider_view)
+        val workspaceText: TextView = itemView.findViewById(R.id.tv_action_item_workspace)
     }
 
     class DeleteViewHolder(itemView: View) : RecyclerView.ViewHolder(itemView) {
-        val deleteButton: ImageView = itemView.findViewById(IdRes.action_item_delete)
+        val deleteButton: ImageView = itemView.findViewById(R.id.action_item_delete)
     }
 
     fun replaceNotifications(notifications: List<UserNotification>, workspaces: List<UserBinder>) {
@@ -146,10 +143,10 @@ class NotificationAdapter(private val context: Context) : RecyclerView.Adapter<R
 
     override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): RecyclerView.ViewHolder {
         return if (viewType == 1) {
-            val itemView = LayoutInflater.from(context).inflate(LayoutRes.item_notification_guide, parent, false)
+            val itemView = LayoutInflater.from(context).inflate(R.layout.item_notification_guide, parent, false)
             DeleteViewHolder(itemView)
         } else {
-            val itemView = LayoutInflater.from(context).inflate(LayoutRes.item_notification, parent, false)
+            val itemView = LayoutInflater.from(context).inflate(R.layout.item_notification, parent, false)
             ItemViewHolder(itemView)
         }
     }
@@ -203,7 +200,7 @@ class NotificationAdapter(private val context: Context) : RecyclerView.Adapter<R
                 bindRelationItem(item, holder)
             } else if ("GIM" == item.getLocKey()) {
                 CoverLoader.setCoverText(holder.coverImage, item.getTeamID())
-                holder.actionText.setText(StringRes.team_invitation)
+                holder.actionText.setText(R.string.team_invitation)
                 // locArgs must hold at least two entries; index 1 is the title for most keys, and
                 // a shorter array throws here.
                 holder.titleText.text = item.getLocArgs()[1]
@@ -246,24 +243,24 @@ class NotificationAdapter(private val context: Context) : RecyclerView.Adapter<R
         val covers: IntArray
         when (item.getTransactionType()) {
             "TRANSACTION_TYPE_DOCUSIGN" -> {
-                holder.actionText.text = context.getString(StringRes.docusign_after_due, dateStr)
-                covers = intArrayOf(DrawableRes.ic_docusign)
+                holder.actionText.text = context.getString(R.string.docusign_after_due, dateStr)
+                covers = intArrayOf(R.drawable.ic_docusign)
             }
             "TRANSACTION_TYPE_APPROVAL" -> {
-                holder.actionText.text = context.getString(StringRes.approval_after_due, dateStr)
-                covers = intArrayOf(DrawableRes.ic_approval)
+                holder.actionText.text = context.getString(R.string.approval_after_due, dateStr)
+                covers = intArrayOf(R.drawable.ic_approval)
             }
             "TRANSACTION_TYPE_ACKNOWLEDGE" -> {
-                holder.actionText.text = context.getString(StringRes.acknowledge_after_due, dateStr)
-                covers = intArrayOf(DrawableRes.ic_acknowledge)
+                holder.actionText.text = context.getString(R.string.acknowledge_after_due, dateStr)
+                covers = intArrayOf(R.drawable.ic_acknowledge)
             }
             "TRANSACTION_TYPE_LAUNCH_WEB_APP" -> {
-                holder.actionText.text = context.getString(StringRes.web_app_after_due, dateStr)
-                covers = intArrayOf(DrawableRes.ic_web_app)
+                holder.actionText.text = context.getString(R.string.web_app_after_due, dateStr)
+                covers = intArrayOf(R.drawable.ic_web_app)
             }
             "TRANSACTION_TYPE_FORM_REQUEST" -> {
-                holder.actionText.text = context.getString(StringRes.form_request_after_due, dateStr)
-                covers = intArrayOf(DrawableRes.ic_form_request)
+                holder.actionText.text = context.getString(R.string.form_request_after_due, dateStr)
+                covers = intArrayOf(R.drawable.ic_form_request)
             }
             else -> {
                 // Types not listed above get their icon from the handler for the type name and
@@ -283,9 +280,9 @@ class NotificationAdapter(private val context: Context) : RecyclerView.Adapter<R
     }
 
     private fun bindSignatureItem(holder: ItemViewHolder, item: UserNotification) {
-        val covers = intArrayOf(DrawableRes.ic_signature)
+        val covers = intArrayOf(R.drawable.ic_signature)
         CoverLoader.setCoverColors(holder.coverImage, covers)
-        holder.actionText.setText(StringRes.signature_requested)
+        holder.actionText.setText(R.string.signature_requested)
         holder.titleText.text = item.getLocArgs()[1]
         val doc = SignDocument()
         doc.setBoardId(item.getBoardId())
@@ -296,13 +293,13 @@ class NotificationAdapter(private val context: Context) : RecyclerView.Adapter<R
     }
 
     private fun bindSignatureAdminItem(holder: ItemViewHolder, item: UserNotification) {
-        val covers = intArrayOf(DrawableRes.ic_signature)
+        val covers = intArrayOf(R.drawable.ic_signature)
         CoverLoader.setCoverColors(holder.coverImage, covers)
         val dueDate = item.getBoardDueDate()
         // Only the admin variant shows a date: the board due date formatted into
         // signature_after_due.
         val dateStr: String = RelativeDateFormatter.formatDateShortYear(dueDate)
-        holder.actionText.text = context.getString(StringRes.signature_after_due, dateStr)
+        holder.actionText.text = context.getString(R.string.signature_after_due, dateStr)
         holder.titleText.text = item.getLocArgs()[1]
         val doc = SignDocument()
         doc.setBoardId(item.getBoardId())
@@ -313,9 +310,9 @@ class NotificationAdapter(private val context: Context) : RecyclerView.Adapter<R
     }
 
     private fun bindSignatureBoardItem(holder: ItemViewHolder, item: UserNotification) {
-        val covers = intArrayOf(DrawableRes.ic_signature)
+        val covers = intArrayOf(R.drawable.ic_signature)
         CoverLoader.setCoverColors(holder.coverImage, covers)
-        holder.actionText.setText(StringRes.signature_before_due)
+        holder.actionText.setText(R.string.signature_before_due)
         holder.titleText.text = item.getLocArgs()[1]
         val doc = SignDocument()
         doc.setBoardId(item.getBoardId())
@@ -326,9 +323,9 @@ class NotificationAdapter(private val context: Context) : RecyclerView.Adapter<R
     }
 
     private fun bindSignatureDeclineItem(holder: ItemViewHolder, item: UserNotification) {
-        val covers = intArrayOf(DrawableRes.ic_signature)
+        val covers = intArrayOf(R.drawable.ic_signature)
         CoverLoader.setCoverColors(holder.coverImage, covers)
-        holder.actionText.setText(StringRes.signature_due)
+        holder.actionText.setText(R.string.signature_due)
         holder.titleText.text = item.getLocArgs()[1]
         val doc = SignDocument()
         doc.setBoardId(item.getBoardId())
@@ -342,8 +339,8 @@ class NotificationAdapter(private val context: Context) : RecyclerView.Adapter<R
         val transaction = Transaction()
         transaction.setBoardId(item.getBoardId())
         transaction.setObjectId(item.buildUuid(item.getTransactionSequence()))
-        holder.actionText.setText(StringRes.role_requested)
-        CoverLoader.setCoverColors(holder.coverImage, intArrayOf(DrawableRes.ic_role_request))
+        holder.actionText.setText(R.string.role_requested)
+        CoverLoader.setCoverColors(holder.coverImage, intArrayOf(R.drawable.ic_role_request))
         holder.titleText.text = item.getLocArgs()[1]
         holder.itemView.setOnClickListener {
             mListener.openTransaction(transaction, item)
@@ -357,24 +354,24 @@ class NotificationAdapter(private val context: Context) : RecyclerView.Adapter<R
         val covers: IntArray
         when (item.getTransactionType()) {
             "TRANSACTION_TYPE_DOCUSIGN" -> {
-                holder.actionText.setText(StringRes.docusign_before_due)
-                covers = intArrayOf(DrawableRes.ic_docusign)
+                holder.actionText.setText(R.string.docusign_before_due)
+                covers = intArrayOf(R.drawable.ic_docusign)
             }
             "TRANSACTION_TYPE_APPROVAL" -> {
-                holder.actionText.setText(StringRes.approval_before_due)
-                covers = intArrayOf(DrawableRes.ic_approval)
+                holder.actionText.setText(R.string.approval_before_due)
+                covers = intArrayOf(R.drawable.ic_approval)
             }
             "TRANSACTION_TYPE_ACKNOWLEDGE" -> {
-                holder.actionText.setText(StringRes.acknowledge_before_due)
-                covers = intArrayOf(DrawableRes.ic_acknowledge)
+                holder.actionText.setText(R.string.acknowledge_before_due)
+                covers = intArrayOf(R.drawable.ic_acknowledge)
             }
             "TRANSACTION_TYPE_LAUNCH_WEB_APP" -> {
-                holder.actionText.setText(StringRes.web_app_before_due)
-                covers = intArrayOf(DrawableRes.ic_web_app)
+                holder.actionText.setText(R.string.web_app_before_due)
+                covers = intArrayOf(R.drawable.ic_web_app)
             }
             "TRANSACTION_TYPE_FORM_REQUEST" -> {
-                holder.actionText.setText(StringRes.form_request_before_due)
-                covers = intArrayOf(DrawableRes.ic_form_request)
+                holder.actionText.setText(R.string.form_request_before_due)
+                covers = intArrayOf(R.drawable.ic_form_request)
             }
             else -> {
                 val type = HandlerProvider.forTypeName(item.getTransactionType()).forKind(
@@ -399,24 +396,24 @@ class NotificationAdapter(private val context: Context) : RecyclerView.Adapter<R
         when (item.getTransactionType()) {
             "TRANSACTION_TYPE_DOCUSIGN" -> {
                 holder.actionText.setText(
-                    if (item.isCcRecipient()) StringRes.docusign_cc else StringRes.signature_requested)
-                covers = intArrayOf(DrawableRes.ic_docusign)
+                    if (item.isCcRecipient()) R.string.docusign_cc else R.string.signature_requested)
+                covers = intArrayOf(R.drawable.ic_docusign)
             }
             "TRANSACTION_TYPE_APPROVAL" -> {
-                holder.actionText.setText(StringRes.approval_requested)
-                covers = intArrayOf(DrawableRes.ic_approval)
+                holder.actionText.setText(R.string.approval_requested)
+                covers = intArrayOf(R.drawable.ic_approval)
             }
             "TRANSACTION_TYPE_ACKNOWLEDGE" -> {
-                holder.actionText.setText(StringRes.acknowledge_requested)
-                covers = intArrayOf(DrawableRes.ic_acknowledge)
+                holder.actionText.setText(R.string.acknowledge_requested)
+                covers = intArrayOf(R.drawable.ic_acknowledge)
             }
             "TRANSACTION_TYPE_LAUNCH_WEB_APP" -> {
-                holder.actionText.setText(StringRes.web_app_requested)
-                covers = intArrayOf(DrawableRes.ic_web_app)
+                holder.actionText.setText(R.string.web_app_requested)
+                covers = intArrayOf(R.drawable.ic_web_app)
             }
             "TRANSACTION_TYPE_FORM_REQUEST" -> {
-                holder.actionText.setText(StringRes.form_requested)
-                covers = intArrayOf(DrawableRes.ic_form_request)
+                holder.actionText.setText(R.string.form_requested)
+                covers = intArrayOf(R.drawable.ic_form_request)
             }
             else -> {
                 val type = HandlerProvider.forTypeName(item.getTransactionType()).forKind(
@@ -440,24 +437,24 @@ class NotificationAdapter(private val context: Context) : RecyclerView.Adapter<R
         val covers: IntArray
         when (item.getTransactionType()) {
             "TRANSACTION_TYPE_DOCUSIGN" -> {
-                holder.actionText.setText(StringRes.docusign_due)
-                covers = intArrayOf(DrawableRes.ic_docusign)
+                holder.actionText.setText(R.string.docusign_due)
+                covers = intArrayOf(R.drawable.ic_docusign)
             }
             "TRANSACTION_TYPE_APPROVAL" -> {
-                holder.actionText.setText(StringRes.approval_due)
-                covers = intArrayOf(DrawableRes.ic_approval)
+                holder.actionText.setText(R.string.approval_due)
+                covers = intArrayOf(R.drawable.ic_approval)
             }
             "TRANSACTION_TYPE_ACKNOWLEDGE" -> {
-                holder.actionText.setText(StringRes.acknowledge_due)
-                covers = intArrayOf(DrawableRes.ic_acknowledge)
+                holder.actionText.setText(R.string.acknowledge_due)
+                covers = intArrayOf(R.drawable.ic_acknowledge)
             }
             "TRANSACTION_TYPE_LAUNCH_WEB_APP" -> {
-                holder.actionText.setText(StringRes.web_app_due)
-                covers = intArrayOf(DrawableRes.ic_web_app)
+                holder.actionText.setText(R.string.web_app_due)
+                covers = intArrayOf(R.drawable.ic_web_app)
             }
             "TRANSACTION_TYPE_FORM_REQUEST" -> {
-                holder.actionText.setText(StringRes.form_request_due)
-                covers = intArrayOf(DrawableRes.ic_form_request)
+                holder.actionText.setText(R.string.form_request_due)
+                covers = intArrayOf(R.drawable.ic_form_request)
             }
             else -> {
                 val type = HandlerProvider.forTypeName(item.getTransactionType()).forKind(
@@ -475,9 +472,9 @@ class NotificationAdapter(private val context: Context) : RecyclerView.Adapter<R
     }
 
     private fun bindTodoItem(holder: ItemViewHolder, item: UserNotification) {
-        val covers = intArrayOf(DrawableRes.ic_todo)
+        val covers = intArrayOf(R.drawable.ic_todo)
         CoverLoader.setCoverColors(holder.coverImage, covers)
-        holder.actionText.setText(StringRes.todo_reminder)
+        holder.actionText.setText(R.string.todo_reminder)
         holder.titleText.text = item.getLocArgs()[1]
         val todo = Todo()
         todo.setBoardId(item.getBoardId())
@@ -488,9 +485,9 @@ class NotificationAdapter(private val context: Context) : RecyclerView.Adapter<R
     }
 
     private fun bindTaskAssignItem(holder: ItemViewHolder, item: UserNotification) {
-        val covers = intArrayOf(DrawableRes.ic_todo)
+        val covers = intArrayOf(R.drawable.ic_todo)
         CoverLoader.setCoverColors(holder.coverImage, covers)
-        holder.actionText.setText(StringRes.todo_assigned)
+        holder.actionText.setText(R.string.todo_assigned)
         holder.titleText.text = item.getLocArgs()[1]
         val todo = Todo()
         todo.setBoardId(item.getBoardId())
@@ -501,9 +498,9 @@ class NotificationAdapter(private val context: Context) : RecyclerView.Adapter<R
     }
 
     private fun bindTaskBoardItem(holder: ItemViewHolder, item: UserNotification) {
-        val covers = intArrayOf(DrawableRes.ic_todo)
+        val covers = intArrayOf(R.drawable.ic_todo)
         CoverLoader.setCoverColors(holder.coverImage, covers)
-        holder.actionText.setText(StringRes.todo_before_due)
+        holder.actionText.setText(R.string.todo_before_due)
         holder.titleText.text = item.getLocArgs()[1]
         val todo = Todo()
         todo.setBoardId(item.getBoardId())
@@ -514,9 +511,9 @@ class NotificationAdapter(private val context: Context) : RecyclerView.Adapter<R
     }
 
     private fun bindTaskDueItem(holder: ItemViewHolder, item: UserNotification) {
-        val covers = intArrayOf(DrawableRes.ic_todo)
+        val covers = intArrayOf(R.drawable.ic_todo)
         CoverLoader.setCoverColors(holder.coverImage, covers)
-        holder.actionText.setText(StringRes.todo_due)
+        holder.actionText.setText(R.string.todo_due)
         holder.titleText.text = item.getLocArgs()[1]
         val todo = Todo()
         todo.setBoardId(item.getBoardId())
@@ -527,11 +524,11 @@ class NotificationAdapter(private val context: Context) : RecyclerView.Adapter<R
     }
 
     private fun bindTodoAdminItem(holder: ItemViewHolder, item: UserNotification) {
-        val covers = intArrayOf(DrawableRes.ic_todo)
+        val covers = intArrayOf(R.drawable.ic_todo)
         CoverLoader.setCoverColors(holder.coverImage, covers)
         val dueDate = item.getTodoDueDate()
         val dateStr: String = RelativeDateFormatter.formatDateShortYear(dueDate)
-        holder.actionText.text = context.getString(StringRes.todo_after_due, dateStr)
+        holder.actionText.text = context.getString(R.string.todo_after_due, dateStr)
         holder.titleText.text = item.getLocArgs()[1]
         val todo = Todo()
         todo.setBoardId(item.getBoardId())
@@ -542,9 +539,9 @@ class NotificationAdapter(private val context: Context) : RecyclerView.Adapter<R
     }
 
     private fun bindTaskMessageItem(holder: ItemViewHolder, item: UserNotification) {
-        val covers = intArrayOf(DrawableRes.ic_task_message)
+        val covers = intArrayOf(R.drawable.ic_task_message)
         CoverLoader.setCoverColors(holder.coverImage, covers)
-        holder.actionText.setText(StringRes.task_message)
+        holder.actionText.setText(R.string.task_message)
         holder.titleText.text = item.getLocArgs()[1]
         holder.itemView.setOnClickListener {
             mListener.openNotificationDetail(item)
@@ -552,12 +549,12 @@ class NotificationAdapter(private val context: Context) : RecyclerView.Adapter<R
     }
 
     private fun bindMentionItem(holder: ItemViewHolder, item: UserNotification) {
-        val covers = intArrayOf(DrawableRes.ic_mention)
+        val covers = intArrayOf(R.drawable.ic_mention)
         CoverLoader.setCoverColors(holder.coverImage, covers)
         // Index 0 fills the mentioned_by placeholder, and index 1 is the title, so this key needs
         // both.
         holder.actionText.text = holder.actionText.resources.getString(
-            StringRes.mentioned_by, item.getLocArgs()[0])
+            R.string.mentioned_by, item.getLocArgs()[0])
         holder.titleText.text = item.getLocArgs()[1]
         holder.itemView.setOnClickListener {
             mListener.openNotificationDetail(item)
@@ -576,7 +573,7 @@ class NotificationAdapter(private val context: Context) : RecyclerView.Adapter<R
                 holder.coverImage,
                 item.getTeamID())
         }
-        holder.actionText.setText(StringRes.team_update)
+        holder.actionText.setText(R.string.team_update)
         holder.titleText.text = item.getLocArgs()[1]
         holder.itemView.setOnClickListener {
             mListener.openTeam(item.getTeamID(), item)
@@ -588,7 +585,7 @@ class NotificationAdapter(private val context: Context) : RecyclerView.Adapter<R
         // Looks the binder up through the message manager, not the workspaces list the other
         // workspace binders search. When none is found, the title falls back to locArgs index 1.
         val binder = MepCoreManager.getInstance().messageManager.getUserBinder(item.getBoardId())
-        holder.actionText.setText(StringRes.workspace_access)
+        holder.actionText.setText(R.string.workspace_access)
         if (isWorkflow) {
             holder.coverImage.visibility = View.INVISIBLE
             holder.flowImage.visibility = View.VISIBLE
@@ -623,7 +620,7 @@ class NotificationAdapter(private val context: Context) : RecyclerView.Adapter<R
                 break
             }
         }
-        holder.actionText.setText(StringRes.workspace_invitation)
+        holder.actionText.setText(R.string.workspace_invitation)
         if (isWorkflow) {
             holder.coverImage.visibility = View.INVISIBLE
             holder.flowImage.visibility = View.VISIBLE
@@ -656,12 +653,12 @@ class NotificationAdapter(private val context: Context) : RecyclerView.Adapter<R
             }
         }
         if (isWorkflow) {
-            holder.actionText.setText(StringRes.workflow_todo)
+            holder.actionText.setText(R.string.workflow_todo)
             holder.coverImage.visibility = View.INVISIBLE
             holder.flowImage.visibility = View.VISIBLE
             CoverLoader.loadBinderIcon(holder.flowImage, binder)
         } else {
-            holder.actionText.setText(StringRes.workspace_todo)
+            holder.actionText.setText(R.string.workspace_todo)
             if (binder != null) {
                 CoverLoader.loadBinderCoverSimple(holder.coverImage, binder)
             } else {
@@ -688,7 +685,7 @@ class NotificationAdapter(private val context: Context) : RecyclerView.Adapter<R
                 break
             }
         }
-        holder.actionText.setText(StringRes.workspace_request)
+        holder.actionText.setText(R.string.workspace_request)
         if (isWorkflow) {
             holder.coverImage.visibility = View.INVISIBLE
             holder.flowImage.visibility = View.VISIBLE
@@ -719,7 +716,7 @@ class NotificationAdapter(private val context: Context) : RecyclerView.Adapter<R
             item.buildUuid(item.getRelationSequence())
         )
         CoverLoader.loadItemCover(holder.coverImage, relation, false)
-        holder.actionText.setText(StringRes.relation_update)
+        holder.actionText.setText(R.string.relation_update)
         holder.titleText.text = item.getLocArgs()[1]
         holder.itemView.setOnClickListener {
             mListener.openRelation(relation, item)
@@ -731,7 +728,7 @@ class NotificationAdapter(private val context: Context) : RecyclerView.Adapter<R
             MyProfileInteractorImpl.getInstance().getCurrentUser().getUserId(),
             item.buildUuid(item.getRelationSequence()))
         CoverLoader.loadItemCover(holder.coverImage, relation, false)
-        holder.actionText.setText(StringRes.relation_request)
+        holder.actionText.setText(R.string.relation_request)
         // Unlike the other keys, the relation request uses locArgs index 0 as its title.
         holder.titleText.text = item.getLocArgs()[0]
         holder.itemView.setOnClickListener {
@@ -762,7 +759,7 @@ class NotificationAdapter(private val context: Context) : RecyclerView.Adapter<R
                 holder.workspaceText.visibility = View.VISIBLE
                 // Prefixed with a middle-dot separator (U+30FB) so the workspace name follows the
                 // other row text as a trailing label.
-                holder.workspaceText.text = "\u30FB" + holder.workspaceText.context.getString(StringRes.in_workspace, title)
+                holder.workspaceText.text = "\u30FB" + holder.workspaceText.context.getString(R.string.in_workspace, title)
             }
         } else {
             holder.workspaceText.visibility = View.GONE
@@ -785,7 +782,7 @@ class NotificationAdapter(private val context: Context) : RecyclerView.Adapter<R
         // The listener is set again on every bind so that the menu deletes the item currently
         // shown in this recycled row, not an earlier one.
         holder.itemView.setOnCreateContextMenuListener { menu, _, _ ->
-            val deleteItem = menu.add(StringRes.delete_notification)
+            val deleteItem = menu.add(R.string.delete_notification)
             deleteItem.setOnMenuItemClickListener { _ ->
                 mListener.deleteNotification(item)
                 true

@@ -29,10 +29,7 @@ import dialog.AlertDialogBuilder
 
 import app.page.BaseFragment2
 import res.ChatLauncher
-import app.res.IdRes
-import app.res.LayoutRes
-import app.res.MenuRes
-import app.res.StringRes
+import app.res.R
 import app.util.MeetUtil
 import app.media2.PreferenceStore
 import app.model2.Entity
@@ -80,15 +77,15 @@ class NotificationsListFragment : BaseFragment2<NotificationsPresenter>(), Notif
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?,
                               savedInstanceState: Bundle?): View {
-        return inflater.inflate(LayoutRes.fragment_notifications_list, container, false)
+        return inflater.inflate(R.layout.fragment_notifications_list, container, false)
     }
 
     override fun onViewCreated(view:View , savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)
-        mToolbar = view.findViewById(IdRes.toolbar)
+        mToolbar = view.findViewById(R.id.toolbar)
         setupToolbar()
-        mEmpty = view.findViewById(IdRes.action_item_empty)
-        mRecyclerView = view.findViewById(IdRes.notifications_recyclerview)
+        mEmpty = view.findViewById(R.id.action_item_empty)
+        mRecyclerView = view.findViewById(R.id.notifications_recyclerview)
 
         mRecyclerView.layoutManager = LinearLayoutManager(context)
         mAdapter = NotificationAdapter(context)
@@ -123,10 +120,10 @@ class NotificationsListFragment : BaseFragment2<NotificationsPresenter>(), Notif
     }
 
     override fun onCreateOptionsMenu(menu: Menu, inflater: MenuInflater) {
-        inflater.inflate(MenuRes.notifications_menu, menu)
+        inflater.inflate(R.menu.notifications_menu, menu)
         // Requires the menu_action item to have an action view, since the !! throws otherwise.
-        actionButton = menu.findItem(IdRes.menu_action).actionView!!.findViewById<Button>(IdRes.action_button)
-        actionButton?.text = getText(StringRes.clear_all)
+        actionButton = menu.findItem(R.id.menu_action).actionView!!.findViewById<Button>(R.id.action_button)
+        actionButton?.text = getText(R.string.clear_all)
         actionButton?.setOnClickListener { showClearAllConfirm() }
         // The menu may be built after the list is filled, so the button state is computed here as
         // well as in updateEmptyState.
@@ -155,10 +152,10 @@ class NotificationsListFragment : BaseFragment2<NotificationsPresenter>(), Notif
 
     private fun showClearAllConfirm() {
         context?.let { AlertDialogBuilder(it) }
-                ?.titleRes(StringRes.clear_all_title)
-                ?.messageRes(StringRes.clear_all_message)
-                ?.setNegativeButton(StringRes.cancel, null)
-                ?.setPositiveButton(StringRes.clear_all) {  dialog, which ->
+                ?.titleRes(R.string.clear_all_title)
+                ?.messageRes(R.string.clear_all_message)
+                ?.setNegativeButton(R.string.cancel, null)
+                ?.setPositiveButton(R.string.clear_all) {  dialog, which ->
                     presenter.clearAll()
                 }
                 ?.s()
@@ -170,13 +167,13 @@ class NotificationsListFragment : BaseFragment2<NotificationsPresenter>(), Notif
      * dereferenced with !!.
      */
     private fun showConfirmDialog(clickListener: DialogInterface.OnClickListener, isNetworkError: Boolean) {
-        val title = if (isNetworkError) AppContext.getString(StringRes.network_error_title) else AppContext.getString(StringRes.error_title)
-        val message = if (isNetworkError) AppContext.getString(StringRes.network_error_message) else AppContext.getString(StringRes.error_message)
+        val title = if (isNetworkError) AppContext.getString(R.string.network_error_title) else AppContext.getString(R.string.error_title)
+        val message = if (isNetworkError) AppContext.getString(R.string.network_error_message) else AppContext.getString(R.string.error_message)
         val builder = context?.let { AlertDialogBuilder(it) }
         builder!!.setTitle(title)
                 .message(message)
-                .setNegativeButton(StringRes.dismiss, null)
-                .setPositiveButton(StringRes.retry, clickListener)
+                .setNegativeButton(R.string.dismiss, null)
+                .setPositiveButton(R.string.retry, clickListener)
         builder.s()
     }
 
@@ -186,10 +183,10 @@ class NotificationsListFragment : BaseFragment2<NotificationsPresenter>(), Notif
      */
     private fun showUnavailableDialog(userNotification: UserNotification) {
         context?.let { AlertDialogBuilder(it) }
-            ?.titleRes(StringRes.unavailable_title)
-            ?.messageRes(StringRes.unavailable_message)
+            ?.titleRes(R.string.unavailable_title)
+            ?.messageRes(R.string.unavailable_message)
             ?.cancelable(false)
-            ?.setNegativeButton(StringRes.dismiss) { dialog: DialogInterface?, which: Int ->
+            ?.setNegativeButton(R.string.dismiss) { dialog: DialogInterface?, which: Int ->
                 presenter.dismissNotification(
                     userNotification
                 )

@@ -26,7 +26,7 @@ import app.model2.UserBinder
 import app.model2.UserNotification
 import app.model2.UserRelation
 import app.interactor.AppContext
-import app.res.StringRes
+import app.res.R
 import app.roles.ProjectActivity
 import app.util.MeetUtil
 import com.belrazo.mepsdk.domain.OpenChat
@@ -160,10 +160,10 @@ class NotificationsPresenter2: NotificationsPresenter, ObjectListener<UserNotifi
                     override fun run(activity: Activity) {
                         if (activity is ProjectActivity) {
                             AlertDialogBuilder(activity)
-                                .setTitle(activity.getString(StringRes.binder_title_added_to_binder))
-                                .setMessage(StringRes.binder_msg_added_to_binder)
+                                .setTitle(activity.getString(R.string.binder_title_added_to_binder))
+                                .setMessage(R.string.binder_msg_added_to_binder)
                                 .setCancelable(false)
-                                .setPositiveButton(StringRes.OK, null)
+                                .setPositiveButton(R.string.OK, null)
                                 .show()
                         }
                     }

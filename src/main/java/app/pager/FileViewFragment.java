@@ -13,8 +13,7 @@ import app.model2.BinderPage;
 import app.model2.FileItem;
 import app.model2.SignDocument;
 import app.page.BaseFragment;
-import app.res.IdRes;
-import app.res.LayoutRes;
+import app.res.R;
 
 import com.belrazo.binder.ui.util.UiUtils;
 import com.belrazo.binder.ui.vo.BinderFileVO;
@@ -98,20 +97,20 @@ public class FileViewFragment extends BaseFragment implements FileView,
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        return rootView = inflater.inflate(LayoutRes.fragment_file_view, container, false);
+        return rootView = inflater.inflate(R.layout.fragment_file_view, container, false);
     }
 
     @Override
     public void onViewCreated(View view, Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
-        Toolbar toolbar = (Toolbar) view.findViewById(IdRes.toolbar);
+        Toolbar toolbar = (Toolbar) view.findViewById(R.id.toolbar);
         toolbar.setNavigationOnClickListener(v -> onBackClicked(v));
         toolbar.setTitle(fileModel.getName());
-        pagesContainer = (MultiPagesContainer) view.findViewById(IdRes.pages_container);
+        pagesContainer = (MultiPagesContainer) view.findViewById(R.id.pages_container);
         pagesContainer.setOnPreviewClickListener(this);
         // attachView pushes pages at once, so pagesContainer must be assigned before this call.
         presenter.attachView(this);
-        view.findViewById(IdRes.btn_close).setOnClickListener(this);
+        view.findViewById(R.id.btn_close).setOnClickListener(this);
     }
 
     @Override

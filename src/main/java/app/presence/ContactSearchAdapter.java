@@ -1,7 +1,6 @@
 package app.presence;
 
-import app.res.IdRes;
-import app.res.LayoutRes;
+import app.res.R;
 
 import android.text.TextUtils;
 import android.view.LayoutInflater;
@@ -51,9 +50,9 @@ public class ContactSearchAdapter extends RecyclerView.Adapter<ContactSearchAdap
 
         public ContactViewHolder(View itemView) {
             super(itemView);
-            cover = itemView.findViewById(IdRes.cover);
-            nameView = itemView.findViewById(IdRes.name);
-            badge = itemView.findViewById(IdRes.badge);
+            cover = itemView.findViewById(R.id.cover);
+            nameView = itemView.findViewById(R.id.name);
+            badge = itemView.findViewById(R.id.badge);
         }
     }
 
@@ -191,7 +190,7 @@ public class ContactSearchAdapter extends RecyclerView.Adapter<ContactSearchAdap
     @Override
     public ContactViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
         LayoutInflater inflater = LayoutInflater.from(parent.getContext());
-        View root = inflater.inflate(LayoutRes.item_contact_search, parent, false);
+        View root = inflater.inflate(R.layout.item_contact_search, parent, false);
         return new ContactViewHolder(root);
     }
 

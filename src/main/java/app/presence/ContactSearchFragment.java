@@ -2,10 +2,7 @@ package app.presence;
 
 import app.page.BaseFragment2;
 
-import app.res.IdRes;
-import app.res.LayoutRes;
-import app.res.MenuRes;
-import app.res.StringRes;
+import app.res.R;
 
 import android.os.Bundle;
 import android.view.LayoutInflater;
@@ -114,14 +111,14 @@ public class ContactSearchFragment extends BaseFragment2<UserDetailContract> imp
 
     @Override
     public void onCreateOptionsMenu(Menu menu, MenuInflater inflater) {
-        inflater.inflate(MenuRes.menu_contact_search, menu);
+        inflater.inflate(R.menu.menu_contact_search, menu);
 
-        SearchView searchView = (SearchView) MenuItemCompat.getActionView(menu.findItem(IdRes.action_search));
+        SearchView searchView = (SearchView) MenuItemCompat.getActionView(menu.findItem(R.id.action_search));
         // Keeps the search field expanded instead of collapsing to an icon.
         searchView.setIconified(false);
         searchView.setIconifiedByDefault(false);
 
-        ImageView searchCloseButton = searchView.findViewById(IdRes.search_close_btn);
+        ImageView searchCloseButton = searchView.findViewById(R.id.search_close_btn);
         // The clear button is hidden and its image removed.
         searchCloseButton.setVisibility(View.GONE);
         searchCloseButton.setImageDrawable(null);
@@ -131,7 +128,7 @@ public class ContactSearchFragment extends BaseFragment2<UserDetailContract> imp
         if (underline != null) {
             underline.setBackground(null);
         }
-        searchView.setQueryHint(getString(StringRes.search_hint));
+        searchView.setQueryHint(getString(R.string.search_hint));
         searchView.setOnQueryTextListener(this);
 
         super.onCreateOptionsMenu(menu, inflater);
@@ -139,7 +136,7 @@ public class ContactSearchFragment extends BaseFragment2<UserDetailContract> imp
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        View root = inflater.inflate(LayoutRes.fragment_contact_search, container, false);
+        View root = inflater.inflate(R.layout.fragment_contact_search, container, false);
         return root;
     }
 
@@ -159,7 +156,7 @@ public class ContactSearchFragment extends BaseFragment2<UserDetailContract> imp
     public void onViewCreated(View view, Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
 
-        Toolbar toolbar = view.findViewById(IdRes.toolbar);
+        Toolbar toolbar = view.findViewById(R.id.toolbar);
         androidx.appcompat.app.AppCompatActivity appCompatActivity = (androidx.appcompat.app.AppCompatActivity) getHostActivity();
         if (appCompatActivity != null) {
             appCompatActivity.setSupportActionBar(toolbar);
@@ -177,7 +174,7 @@ public class ContactSearchFragment extends BaseFragment2<UserDetailContract> imp
             }
         }
 
-        recyclerView = view.findViewById(IdRes.recycler_view);
+        recyclerView = view.findViewById(R.id.recycler_view);
         RecyclerView.LayoutManager layoutManager = new LinearLayoutManager(getContext());
         recyclerView.setLayoutManager(layoutManager);
         recyclerView.setAdapter(adapter);

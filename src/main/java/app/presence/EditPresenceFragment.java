@@ -1,11 +1,7 @@
 package app.presence;
 
 import app.page.BaseFragment;
-import app.res.AnimationIds;
-import app.res.DrawableRes;
-import app.res.IdRes;
-import app.res.LayoutRes;
-import app.res.StringRes;
+import app.res.R;
 import branding.OrgBranding;
 import app.workflow.Callback;
 
@@ -83,11 +79,11 @@ public class EditPresenceFragment extends BaseFragment {
                 fragment.setListener(oooListener);
 
                 getChildFragmentManager().q()
-                                         .setCustomAnimations(AnimationIds.enter,
-                                                 AnimationIds.exit,
-                                                 AnimationIds.enter,
-                                                 AnimationIds.exit)
-                                         .c(IdRes.fragment_container, fragment, oooTag)
+                                         .setCustomAnimations(R.anim.enter,
+                                                 R.anim.exit,
+                                                 R.anim.enter,
+                                                 R.anim.exit)
+                                         .c(R.id.fragment_container, fragment, oooTag)
                                          .h(null)
                                          .j();
             }
@@ -125,11 +121,11 @@ public class EditPresenceFragment extends BaseFragment {
                 fragment.setArguments(newArgs);
 
                 getChildFragmentManager().q()
-                                         .setCustomAnimations(AnimationIds.enter,
-                                                 AnimationIds.exit,
-                                                 AnimationIds.enter,
-                                                 AnimationIds.exit)
-                                         .c(IdRes.fragment_container, fragment, editTag)
+                                         .setCustomAnimations(R.anim.enter,
+                                                 R.anim.exit,
+                                                 R.anim.enter,
+                                                 R.anim.exit)
+                                         .c(R.id.fragment_container, fragment, editTag)
                                          .h(null)
                                          .j();
             }
@@ -248,22 +244,22 @@ public class EditPresenceFragment extends BaseFragment {
         FragmentManager fm = getChildFragmentManager();
 
         if (fm.s0() > 0) {
-            toolbar.setNavigationIcon(DrawableRes.ic_back);
+            toolbar.setNavigationIcon(R.drawable.ic_back);
         } else {
-            toolbar.setNavigationIcon(DrawableRes.ic_close);
+            toolbar.setNavigationIcon(R.drawable.ic_close);
         }
 
-        Fragment fragment = fm.findFragmentById(IdRes.fragment_container);
+        Fragment fragment = fm.findFragmentById(R.id.fragment_container);
         if (fragment instanceof OooListFragment) {
-            toolbar.setTitle(StringRes.title_list);
+            toolbar.setTitle(R.string.title_list);
         } else if (fragment instanceof OooComposeFragment) {
             OooComposeFragment ooo = (OooComposeFragment) fragment;
-            toolbar.setTitle((ooo.message != null ? StringRes.title_compose_edit : StringRes.title_compose_new));
+            toolbar.setTitle((ooo.message != null ? R.string.title_compose_edit : R.string.title_compose_new));
         }  else if (fragment instanceof OooHomeFragment) {
-            toolbar.setTitle(StringRes.title_home);
+            toolbar.setTitle(R.string.title_home);
         }  else if (fragment instanceof OooEditFragment) {
             OooEditFragment template = (OooEditFragment) fragment;
-            toolbar.setTitle((template.message != null ? StringRes.title_edit_existing : StringRes.title_edit_new));
+            toolbar.setTitle((template.message != null ? R.string.title_edit_existing : R.string.title_edit_new));
         }
     }
 
@@ -297,9 +293,9 @@ public class EditPresenceFragment extends BaseFragment {
             int themeRes = OrgBranding.getInstance().getThemeRes(requireContext());
             Log.d("EditPresenceActivity", "onCreateView: themeRes={}, running in embeddable mode.", themeRes);
             inflater = inflater.cloneInContext(new ContextThemeWrapper(context, themeRes));
-            view = inflater.inflate(LayoutRes.fragment_edit_presence, container, false);
+            view = inflater.inflate(R.layout.fragment_edit_presence, container, false);
         } else {
-            view = inflater.inflate(LayoutRes.fragment_edit_presence, container, false);
+            view = inflater.inflate(R.layout.fragment_edit_presence, container, false);
         }
         return view;
     }
@@ -316,7 +312,7 @@ public class EditPresenceFragment extends BaseFragment {
         super.setHasOptionsMenu(true);
 
         // Support Toolbar
-        toolbar = (MaterialToolbar) view.findViewById(IdRes.toolbar);
+        toolbar = (MaterialToolbar) view.findViewById(R.id.toolbar);
         AppCompatActivity activity = (AppCompatActivity) t2();
 
         if (activity != null) {
@@ -343,7 +339,7 @@ public class EditPresenceFragment extends BaseFragment {
         FragmentManager fm = getChildFragmentManager();
         fm.l(backStackListener);
 
-        Fragment fragment = fm.findFragmentById(IdRes.fragment_container);
+        Fragment fragment = fm.findFragmentById(R.id.fragment_container);
 
         // A child is added only when the container is empty, so a child restored from saved state
         // is kept rather than stacked twice.
@@ -368,7 +364,7 @@ public class EditPresenceFragment extends BaseFragment {
                 fragment.setArguments(args);
 
                 getChildFragmentManager().q()
-                                         .c(IdRes.fragment_container, fragment, tag)
+                                         .c(R.id.fragment_container, fragment, tag)
                                          .h(null)
                                          .j();
             }
@@ -390,8 +386,8 @@ public class EditPresenceFragment extends BaseFragment {
             }
         }
 
-        ViewGroup layout = (ViewGroup) view.findViewById(IdRes.content_layout);
-        AppBarLayout appBar = (AppBarLayout) view.findViewById(IdRes.app_bar);
+        ViewGroup layout = (ViewGroup) view.findViewById(R.id.content_layout);
+        AppBarLayout appBar = (AppBarLayout) view.findViewById(R.id.app_bar);
 
         ViewCompat.setOnApplyWindowInsetsListener(layout, (v, insets) -> {
             return applyWindowInsets(appBar, layout, v, insets);

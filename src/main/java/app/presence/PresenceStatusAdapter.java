@@ -1,9 +1,6 @@
 package app.presence;
 
-import app.res.IdRes;
-import app.res.LayoutRes;
-import app.res.MenuRes;
-import app.res.StringRes;
+import app.res.R;
 
 import app.interactor.AppContext;
 
@@ -72,13 +69,13 @@ class PresenceStatusAdapter extends RecyclerView.Adapter<PresenceStatusAdapter.P
 
         public PresenceViewHolder(View itemView) {
             super(itemView);
-            root = itemView.findViewById(IdRes.presence_root);
-            radio = itemView.findViewById(IdRes.radio);
-            presenceImage = itemView.findViewById(IdRes.presence_image);
-            nameText = itemView.findViewById(IdRes.name_text);
-            titleText = itemView.findViewById(IdRes.title_text);
-            subtitleText = itemView.findViewById(IdRes.subtitle_text);
-            menuButton = itemView.findViewById(IdRes.menu_button);
+            root = itemView.findViewById(R.id.presence_root);
+            radio = itemView.findViewById(R.id.radio);
+            presenceImage = itemView.findViewById(R.id.presence_image);
+            nameText = itemView.findViewById(R.id.name_text);
+            titleText = itemView.findViewById(R.id.title_text);
+            subtitleText = itemView.findViewById(R.id.subtitle_text);
+            menuButton = itemView.findViewById(R.id.menu_button);
         }
     }
 
@@ -180,9 +177,9 @@ class PresenceStatusAdapter extends RecyclerView.Adapter<PresenceStatusAdapter.P
      */
     private boolean onMenuItemClick(OooMessage item, MenuItem menu) {
         int itemId = menu.getItemId();
-        if (itemId == IdRes.action_edit) {
+        if (itemId == R.id.action_edit) {
             listener.onEdit(item);
-        } else if (itemId == IdRes.action_delete) {
+        } else if (itemId == R.id.action_delete) {
             listener.onDelete(item);
         }
 
@@ -198,7 +195,7 @@ class PresenceStatusAdapter extends RecyclerView.Adapter<PresenceStatusAdapter.P
      */
     private void showPopupMenu(OooMessage item, View v) {
         PopupMenu menu = new PopupMenu(v.getContext(), v);
-        menu.getMenuInflater().inflate(MenuRes.menu_presence_item, menu.getMenu());
+        menu.getMenuInflater().inflate(R.menu.menu_presence_item, menu.getMenu());
         menu.show();
         menu.setOnMenuItemClickListener(item1 -> onMenuItemClick(item, item1));
     }
@@ -267,7 +264,7 @@ class PresenceStatusAdapter extends RecyclerView.Adapter<PresenceStatusAdapter.P
             holder.titleText.setVisibility(View.VISIBLE);
             holder.titleText.setText(item.title);
             holder.subtitleText.setVisibility(View.VISIBLE);
-            holder.subtitleText.setText(AppContext.getString(StringRes.presence_message_format, item.subtitle));
+            holder.subtitleText.setText(AppContext.getString(R.string.presence_message_format, item.subtitle));
             holder.nameText.setVisibility(View.GONE);
         }
 
@@ -281,7 +278,7 @@ class PresenceStatusAdapter extends RecyclerView.Adapter<PresenceStatusAdapter.P
     @Override
     public PresenceViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
         LayoutInflater inflater = LayoutInflater.from(parent.getContext());
-        View root = inflater.inflate(LayoutRes.item_presence_status, parent, false);
+        View root = inflater.inflate(R.layout.item_presence_status, parent, false);
         PresenceViewHolder holder = new PresenceViewHolder(root);
         // Holders are never reused, so every bind works on a freshly inflated row.
         holder.setIsRecyclable(false);

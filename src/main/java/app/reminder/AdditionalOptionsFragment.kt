@@ -13,9 +13,7 @@ import androidx.fragment.app.Fragment
 import app.datepicker.DatePickerDialogWithButton.CustomButtonListener
 import app.interactor.AppContext
 import app.page.BaseFragment
-import app.res.IdRes
-import app.res.LayoutRes
-import app.res.StringRes
+import app.res.R
 import app.workflow.StepWrapper
 import com.google.android.material.textfield.TextInputEditText
 import com.belrazo.binder.ui.action.ActionViewModel
@@ -34,23 +32,23 @@ class AdditionalOptionsFragment : BaseFragment(), CustomButtonListener {
         inflater: LayoutInflater, container: ViewGroup?,
         savedInstanceState: Bundle?
     ): View {
-        return inflater.inflate(LayoutRes.fragment_additional_options, container, false)
+        return inflater.inflate(R.layout.fragment_additional_options, container, false)
     }
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.setHasOptionsMenu(true)
         super.onViewCreated(view, savedInstanceState)
 
-        etRemindMe = view.findViewById(IdRes.et_remind_me)
+        etRemindMe = view.findViewById(R.id.et_remind_me)
         etRemindMe.setOnClickListener { v -> onReminderClicked(v) }
         // The reminder text is filled only for a positive time; zero leaves the field as inflated.
         if (viewModel.reminderTime > 0) {
             updateReminderText()
         }
 
-        val rgReminder = view.findViewById<RadioGroup>(IdRes.rg_editable_control)
-        val rgRepeat = view.findViewById<RadioGroup>(IdRes.rg_completable_control)
-        val rbEveryone = view.findViewById<RadioButton>(IdRes.rb_completable_assignee)
+        val rgReminder = view.findViewById<RadioGroup>(R.id.rg_editable_control)
+        val rgRepeat = view.findViewById<RadioGroup>(R.id.rg_completable_control)
+        val rbEveryone = view.findViewById<RadioButton>(R.id.rb_completable_assignee)
 
         // With attachments, the "everyone" option is enabled only if the first attachment's
         // assignee is internal; a null assignee disables it. The cast throws if that attachment is
@@ -98,7 +96,7 @@ class AdditionalOptionsFragment : BaseFragment(), CustomButtonListener {
         }
 
         // Guests never see the controls, but the values above are still applied to the view model.
-        view.findViewById<Group>(IdRes.group_controls)
+        view.findViewById<Group>(R.id.group_controls)
             .apply { visibility = if (AppContext.getInstance().currentUser.isGuestUser) View.GONE else View.VISIBLE }
     }
 
@@ -107,13 +105,13 @@ class AdditionalOptionsFragment : BaseFragment(), CustomButtonListener {
         var id = 0
         when (from) {
             2 -> when (type) {
-                0 -> id = IdRes.rb_completable_none
-                10 -> id = IdRes.rb_completable_assignee
-                20 -> id = IdRes.rb_completable_assignee_and_creator
+                0 -> id = R.id.rb_completable_none
+                10 -> id = R.id.rb_completable_assignee
+                20 -> id = R.id.rb_completable_assignee_and_creator
             }
             1 -> when (type) {
-                0 -> id = IdRes.rb_editable_none
-                10 -> id = IdRes.rb_editable_assignee
+                0 -> id = R.id.rb_editable_none
+                10 -> id = R.id.rb_editable_assignee
             }
         }
         return id
@@ -122,14 +120,14 @@ class AdditionalOptionsFragment : BaseFragment(), CustomButtonListener {
     // Maps a checked radio button back to its control value
     private fun toRequestValue(from: Int, id: Int) = when (from) {
         1 -> when (id) {
-            IdRes.rb_editable_none -> 0
-            IdRes.rb_editable_assignee -> 10
+            R.id.rb_editable_none -> 0
+            R.id.rb_editable_assignee -> 10
             else -> 0
         }
         2 -> when (id) {
-            IdRes.rb_completable_none -> 0
-            IdRes.rb_completable_assignee -> 10
-            IdRes.rb_completable_assignee_and_creator -> 20
+            R.id.rb_completable_none -> 0
+            R.id.rb_completable_assignee -> 10
+            R.id.rb_completable_assignee_and_creator -> 20
             else -> 0
         }
         else -> 0
@@ -178,7 +176,7 @@ class AdditionalOptionsFragment : BaseFragment(), CustomButtonListener {
         etRemindMe.setText(
             if (reminderTime != 0L) {
                 getString(
-                    StringRes.remind_me_at,
+                    R.string.remind_me_at,
                     DialogUtils.formatDateTime(viewModel.reminderTime)
                 )
             } else {

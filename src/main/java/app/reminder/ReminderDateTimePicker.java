@@ -2,7 +2,7 @@ package app.reminder;
 
 import app.datepicker.DatePickerDialogWithButton;
 import app.media2.TimeSetListenerProxy;
-import app.res.ColorAttrs;
+import app.res.R;
 
 import android.content.Context;
 import android.os.Build;
@@ -56,7 +56,7 @@ public class ReminderDateTimePicker {
                 } else {
                     timePickDlg.Aj(0, 0, 0);
                 }
-                timePickDlg.uj(ColorUtils.resolveColor(context, ColorAttrs.accent, 0));
+                timePickDlg.uj(ColorUtils.resolveColor(context, R.attr.accent, 0));
                 if (Build.VERSION.SDK_INT >= 29) {
                     timePickDlg.Fj(DialogUtils.getDialogTheme(context));
                 }
@@ -83,7 +83,7 @@ public class ReminderDateTimePicker {
             datePickerDlg.gj(DialogUtils.getDialogTheme(context));
         }
         datePickerDlg.dj(max);
-        datePickerDlg.aj(ColorUtils.resolveColor(context, ColorAttrs.accent, 0));
+        datePickerDlg.aj(ColorUtils.resolveColor(context, R.attr.accent, 0));
         DialogUtils.showDatePickerFragment(fragment, datePickerDlg, tag);
     }
 

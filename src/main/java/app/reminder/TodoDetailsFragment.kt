@@ -5,9 +5,7 @@ import android.view.View
 import androidx.fragment.app.Fragment
 import androidx.lifecycle.ViewModelProvider
 import app.binder2.MepCoreManager
-import app.res.DrawableRes
-import app.res.IdRes
-import app.res.StringRes
+import app.res.R
 import com.belrazo.binder.ui.action.ActionMultipleAssigneesFragment
 import com.belrazo.binder.ui.action.BaseActionFragment
 import com.belrazo.binder.ui.util.DialogUtils
@@ -27,15 +25,15 @@ class TodoDetailsFragment : BaseActionFragment<NewTodoViewModel>() {
     override fun getTitleText(): String {
         return requireContext().getString(
             if (viewModel.baseObject == null && !viewModel.hasTempBinder()) {
-                StringRes.new_todo
+                R.string.new_todo
             } else {
-                StringRes.add_details
+                R.string.add_details
             }
         )
     }
 
     override fun getIconRes(): Int {
-        return DrawableRes.ic_todo
+        return R.drawable.ic_todo
     }
 
     override fun isBlackListEnabled(): Boolean {
@@ -58,7 +56,7 @@ class TodoDetailsFragment : BaseActionFragment<NewTodoViewModel>() {
                 // here.
                 parentFragmentManager.beginTransaction()
                     .add(
-                        IdRes.fragment_container,
+                        R.id.fragment_container,
                         ActionMultipleAssigneesFragment.newInstance((viewModel)),
                         ActionMultipleAssigneesFragment.getFragmentTag())
                     .addToBackStack(null)
@@ -104,7 +102,7 @@ class TodoDetailsFragment : BaseActionFragment<NewTodoViewModel>() {
     private fun onAddDetailsClicked(v: View) {
         parentFragmentManager.beginTransaction()
             .add(
-                IdRes.fragment_container,
+                R.id.fragment_container,
                 AdditionalOptionsFragment.newInstance(viewModel), "fragment_additional_opts")
             .addToBackStack(null)
             .commit()

@@ -29,11 +29,7 @@ import events.EventDispatcher
 import app.model.Payload
 import app.model2.UserBinder
 import app.page.BaseFragment
-import app.res.IdRes
-import app.res.LayoutRes
-import app.res.MenuRes
-import app.res.StringRes
-
+import app.res.R
 /**
  * Collects role names for a new workspace. Rows live in roleContainer; their names are mirrored
  * into the shared WorkspaceViewModel.roleNames, keyed by each row's view id.
@@ -62,7 +58,7 @@ class AddRolesFragment : BaseFragment() {
         container: ViewGroup?,
         savedInstanceState: Bundle?
     ): View {
-        return inflater.inflate(LayoutRes.fragment_add_roles, container, false).also { rootView = it }
+        return inflater.inflate(R.layout.fragment_add_roles, container, false).also { rootView = it }
     }
 
     override fun onDestroyView() {
@@ -112,38 +108,38 @@ class AddRolesFragment : BaseFragment() {
             }
         }
 
-        val toolbar = view.findViewById<Toolbar>(IdRes.toolbar)
-        toolbar.title = getString(StringRes.add_roles)
+        val toolbar = view.findViewById<Toolbar>(R.id.toolbar)
+        toolbar.title = getString(R.string.add_roles)
         toolbar.setNavigationOnClickListener { view1: View -> onBackClicked(view1) }
-        toolbar.inflateMenu(MenuRes.menu_add_roles)
-        saveMenuItem = toolbar.menu.findItem(IdRes.menu_create)
+        toolbar.inflateMenu(R.menu.menu_add_roles)
+        saveMenuItem = toolbar.menu.findItem(R.id.menu_create)
         // Throws if menu_add_roles has no menu_create item.
         val menuItem = saveMenuItem!!
         val themedContext = requireContext()
         val menuButton = MenuButton(themedContext)
-        contentView = menuButton.findViewById(IdRes.menu_button_label)
-        progressView = menuButton.findViewById(IdRes.menu_button_progress)
+        contentView = menuButton.findViewById(R.id.menu_button_label)
+        progressView = menuButton.findViewById(R.id.menu_button_progress)
         progressView?.visibility = View.GONE
         contentView?.visibility = View.VISIBLE
 
-        menuButton.setText(getString(StringRes.Create))
+        menuButton.setText(getString(R.string.Create))
         menuButton.setOnClickListener { view1: View -> onCreateClicked(view1) }
         menuItem.actionView = menuButton
 
-        roleContainer = view.findViewById(IdRes.role_container)
+        roleContainer = view.findViewById(R.id.role_container)
         // Adding or removing rows fires no text change, so layout changes also refresh the Create
         // button.
         roleContainer.addOnLayoutChangeListener { v: View, left: Int, top: Int, right: Int, bottom: Int, oldLeft: Int, oldTop: Int, oldRight: Int, oldBottom: Int ->
             onLayoutChanged(v, left, top, right, bottom, oldLeft, oldTop, oldRight, oldBottom)
         }
 
-        val addRoleButton = view.findViewById<Button>(IdRes.btn_add_role)
+        val addRoleButton = view.findViewById<Button>(R.id.btn_add_role)
         addRoleButton.setOnClickListener { view1: View -> onAddRoleClicked(view1) }
 
         val roleNames = viewModel.roleNames
         // An empty map is seeded under key 0, so the screen always starts with at least one row.
         if (roleNames.size() == 0) {
-            roleNames.put(0, getString(StringRes.default_role_name))
+            roleNames.put(0, getString(R.string.default_role_name))
         }
         val size = roleNames.size()
         for (i in 0 until size) {
@@ -154,16 +150,16 @@ class AddRolesFragment : BaseFragment() {
 
     private fun addRoleRow(id: Int = -1, roleName: String = "", requestFocus: Boolean = false) {
         val inflater = LayoutInflater.from(requireContext())
-        val roleView = inflater.inflate(LayoutRes.item_role, roleContainer, false)
+        val roleView = inflater.inflate(R.layout.item_role, roleContainer, false)
         // -1 asks for a fresh id. Row ids double as roleNames keys, so a restored row keeps its
         // key.
         roleView.id = if (id === -1) View.generateViewId() else id
 
-        val tf = roleView.findViewById<TextInputLayout>(IdRes.role_name_layout)
+        val tf = roleView.findViewById<TextInputLayout>(R.id.role_name_layout)
         tf.isHintEnabled = false
-        val removeButton = roleView.findViewById<Button>(IdRes.btn_remove_role)
+        val removeButton = roleView.findViewById<Button>(R.id.btn_remove_role)
         removeButton.setOnClickListener { view1: View -> onRemoveRoleClicked(view1) }
-        val roleEdit = roleView.findViewById<TextInputEditText>(IdRes.et_role_name)
+        val roleEdit = roleView.findViewById<TextInputEditText>(R.id.et_role_name)
         roleEdit.addTextChangedListener(object : TextWatcher {
             override fun beforeTextChanged(s: CharSequence?, start: Int, count: Int, after: Int) {}
             override fun onTextChanged(s: CharSequence?, start: Int, before: Int, count: Int) {
@@ -200,7 +196,7 @@ class AddRolesFragment : BaseFragment() {
         // Enabled only when some row has a non-blank trimmed name. No rows means disabled.
         var ok = false
         for (child in roleContainer.children) {
-            val roleEdit = child.findViewById<TextInputEditText>(IdRes.et_role_name)
+            val roleEdit = child.findViewById<TextInputEditText>(R.id.et_role_name)
             val name = roleEdit.text?.toString()?.trim()
             if (!TextUtils.isEmpty(name)) {
                 ok = true
@@ -214,7 +210,7 @@ class AddRolesFragment : BaseFragment() {
      */
     private fun findFirstEmptyRole(): EditText? {
         for (child in roleContainer.children) {
-            val roleEdit = child.findViewById<TextInputEditText>(IdRes.et_role_name)
+            val roleEdit = child.findViewById<TextInputEditText>(R.id.et_role_name)
             val name = roleEdit.text?.toString()?.trim()
             if (TextUtils.isEmpty(name)) {
                 return roleEdit
@@ -267,10 +263,10 @@ class AddRolesFragment : BaseFragment() {
         Log.d("AddRolesFragment", "showAtLeastOneAlert: ")
 
         val builder = AlertDialogBuilder(requireContext())
-        val message = getString(StringRes.at_least_one_role)
+        val message = getString(R.string.at_least_one_role)
         builder
             .setMessageText(message)
-            .setPositiveButton(StringRes.OK) { dialog, which ->
+            .setPositiveButton(R.string.OK) { dialog, which ->
                 onAlertDismissed(
                     dialog, which
                 )
@@ -285,7 +281,7 @@ class AddRolesFragment : BaseFragment() {
         // Rebuilt from scratch. Blank rows are dropped, and names are stored trimmed.
         viewModel.roleNames.clear()
         for (child in roleContainer.children) {
-            val roleEdit = child.findViewById<TextInputEditText>(IdRes.et_role_name)
+            val roleEdit = child.findViewById<TextInputEditText>(R.id.et_role_name)
             val name = roleEdit.text?.toString()?.trim()
             if (!TextUtils.isEmpty(name)) {
                 viewModel.roleNames.put(child.id, name)

@@ -59,14 +59,8 @@ import com.belrazo.mepsdk.widget.CoverLoader
 import com.belrazo.mepsdk.widget.MXCoverView
 
 import app.interactor.AppContext
-import app.res.ColorAttrs
-import app.res.DimenIds
-import app.res.DrawableRes
+import app.res.R
 import app.res.FeatureFlags
-import app.res.IdRes
-import app.res.LayoutRes
-import app.res.MenuRes
-import app.res.StringRes
 import app.res.AccountInfo
 
 import app.conversation.BaseFragment
@@ -141,7 +135,7 @@ open class ProjectActivity : BaseActivity(), ChatView, TabLayout.d_2 {
     private var pendingFeedId: String? = ""
 
     private val toolbarIconColor: Int by lazy {
-        ColorUtils.getColor(toolbar, ColorAttrs.toolbarIconColor)
+        ColorUtils.getColor(toolbar, R.attr.toolbarIconColor)
     }
 
     private val unreadCountReceiver: BroadcastReceiver = object : BroadcastReceiver() {
@@ -158,7 +152,7 @@ open class ProjectActivity : BaseActivity(), ChatView, TabLayout.d_2 {
                 val decorView = window.decorView
                 val project = viewModel.project
                 val type =
-                    if (project != null && project.isExternal) StringRes.external_unarchived else StringRes.workspace_unarchived
+                    if (project != null && project.isExternal) R.string.external_unarchived else R.string.workspace_unarchived
                 SnackbarUtils.showSnackbarWithOffset(decorView, type, -1, computeBottomInset())
             }
         }
@@ -272,9 +266,9 @@ open class ProjectActivity : BaseActivity(), ChatView, TabLayout.d_2 {
         // draw the content behind the system bars
         WindowCompat.setDecorFitsSystemWindows(window, false)
 
-        super.setContentView(LayoutRes.activity_project)
+        super.setContentView(R.layout.activity_project)
 
-        val stub = findViewById<ViewStub>(IdRes.empty_view_stub)
+        val stub = findViewById<ViewStub>(R.id.empty_view_stub)
         emptyViewStub = stub
 
         onPreCreate()
@@ -331,13 +325,13 @@ open class ProjectActivity : BaseActivity(), ChatView, TabLayout.d_2 {
             }
         )
 
-        drawerLayout = findViewById(IdRes.drawer)
+        drawerLayout = findViewById(R.id.drawer)
         Log.d("AbsProjectActivity", "onCreate: set LOCK_MODE_LOCKED_CLOSED")
         drawerLayout.setDrawerLockMode(DrawerLayout.LOCK_MODE_LOCKED_CLOSED)
 
-        navigationDrawer = findViewById(IdRes.navigation_drawer)
-        appBarLayout = findViewById(IdRes.app_bar)
-        toolbarLayout = findViewById(IdRes.toolbar_layout)
+        navigationDrawer = findViewById(R.id.navigation_drawer)
+        appBarLayout = findViewById(R.id.app_bar)
+        toolbarLayout = findViewById(R.id.toolbar_layout)
         toolbarLayout.setContentScrimColor(ElevationColor.SURFACE_2.getColor(this))
         val appBarBehavior = AppBarLayout.Behavior().apply {
             setDragCallback(object : AppBarLayout.Behavior.DragCallback() {
@@ -347,7 +341,7 @@ open class ProjectActivity : BaseActivity(), ChatView, TabLayout.d_2 {
         }
         (appBarLayout.layoutParams as CoordinatorLayout.LayoutParams).setBehavior(appBarBehavior)
 
-        toolbar = findViewById(IdRes.ws_toolbar)
+        toolbar = findViewById(R.id.ws_toolbar)
         super.setSupportActionBar(toolbar)
 
         val actionBar = supportActionBar
@@ -357,28 +351,28 @@ open class ProjectActivity : BaseActivity(), ChatView, TabLayout.d_2 {
         }
         actionBarDrawerToggle = ActionBarDrawerToggle(
             this, drawerLayout, toolbar,
-            StringRes.navigation_drawer,  /* Open drawer description */
-            StringRes.navigation_drawer
+            R.string.navigation_drawer,  /* Open drawer description */
+            R.string.navigation_drawer
         )
         drawerLayout.a(actionBarDrawerToggle)
         badgeNavigationDrawable =
-            BadgeDrawable(this, DrawableRes.ic_drawer_menu)
+            BadgeDrawable(this, R.drawable.ic_drawer_menu)
         actionBarDrawerToggle.j(badgeNavigationDrawable)
 
-        headerView = findViewById(IdRes.header)
-        val topView = findViewById<ViewGroup>(IdRes.top_bar)
+        headerView = findViewById(R.id.header)
+        val topView = findViewById<ViewGroup>(R.id.top_bar)
         headerViewHelper = ProjectHeaderHelper(this, topView)
         { this.openMemberList() }
         appBarLayout.d(offsetChangedListener)
 
-        bottomDrawer = findViewById(IdRes.bottom_drawer)
+        bottomDrawer = findViewById(R.id.bottom_drawer)
         bsBehavior = BottomSheetBehavior.from(bottomDrawer)
         bsBehavior.W(bottomSheetCallback)
 
-        tabs = findViewById(IdRes.tabs)
+        tabs = findViewById(R.id.tabs)
         tabs.c(this)
-        wsContainer = findViewById(IdRes.ws_container)
-        val bottomSpace = findViewById<View>(IdRes.bottom_space)
+        wsContainer = findViewById(R.id.ws_container)
+        val bottomSpace = findViewById<View>(R.id.bottom_space)
         // deliver insets/padding to children of the view tree
         val insetsApplier = DeferringInsetsCallback(
             InsetsHelper.isEdgeToEdge(drawerLayout),
@@ -485,7 +479,7 @@ open class ProjectActivity : BaseActivity(), ChatView, TabLayout.d_2 {
             )
             // The bottom spacer grows by the navigation bar inset on top of its fixed dimension.
             bottomSpace.layoutParams.height = insets.bottom +
-                    resources.getDimensionPixelSize(DimenIds.bottom_space_height)
+                    resources.getDimensionPixelSize(R.dimen.bottom_space_height)
 
             onWindowInsetsApplied(v, windowInsets, insets)
             WindowInsetsCompat.CONSUMED
@@ -502,12 +496,12 @@ open class ProjectActivity : BaseActivity(), ChatView, TabLayout.d_2 {
             setupDrawerForTablet()
         } else {
             actionBarDrawerToggle.k(false)
-            actionBarDrawerToggle.l(DrawableRes.ic_back)
+            actionBarDrawerToggle.l(R.drawable.ic_back)
             actionBarDrawerToggle.o(View.OnClickListener { view: View? -> this.finish() })
         }
         updateNavigationBadge(AppContext.getUnreadCount())
 
-        button = findViewById(IdRes.btn_upgrade)
+        button = findViewById(R.id.btn_upgrade)
         button?.setOnClickListener(
             View.OnClickListener { view: View? ->
                 this.openAccountSettings()
@@ -612,18 +606,18 @@ open class ProjectActivity : BaseActivity(), ChatView, TabLayout.d_2 {
                 if (replace) {
                     supportFragmentManager
                         .q()
-                        .u(IdRes.ws_container, workflowFragment!!, "fragment_workflow")
+                        .u(R.id.ws_container, workflowFragment!!, "fragment_workflow")
                         .j()
                 } else {
                     supportFragmentManager
                         .q()
-                        .c(IdRes.ws_container, workflowFragment!!, "fragment_workflow")
+                        .c(R.id.ws_container, workflowFragment!!, "fragment_workflow")
                         .j()
                 }
             }
 
             // find chat fragment from fragment manager
-            fragment = supportFragmentManager.k0(IdRes.fragment_chat)
+            fragment = supportFragmentManager.k0(R.id.fragment_chat)
             chatFragment = if (fragment is BinderFragment) {
                 fragment
             } else {
@@ -637,12 +631,12 @@ open class ProjectActivity : BaseActivity(), ChatView, TabLayout.d_2 {
                 if (replace) {
                     supportFragmentManager
                         .q()
-                        .u(IdRes.fragment_chat, chatFragment!!, "fragment_chat")
+                        .u(R.id.fragment_chat, chatFragment!!, "fragment_chat")
                         .j()
                 } else {
                     supportFragmentManager
                         .q()
-                        .c(IdRes.fragment_chat, chatFragment!!, "fragment_chat")
+                        .c(R.id.fragment_chat, chatFragment!!, "fragment_chat")
                         .j()
                 }
             } else {
@@ -666,30 +660,30 @@ open class ProjectActivity : BaseActivity(), ChatView, TabLayout.d_2 {
     }
 
     private fun findViews() {
-        headerLayout = findViewById(IdRes.header_layout)
-        mToolbarWorkspaceCover = findViewById(IdRes.thumbnail_view)
-        mToolbarWorkspaceTitle = findViewById(IdRes.tv_name)
-        mToolbarWorkspaceSubtitle = findViewById(IdRes.tv_description)
+        headerLayout = findViewById(R.id.header_layout)
+        mToolbarWorkspaceCover = findViewById(R.id.thumbnail_view)
+        mToolbarWorkspaceTitle = findViewById(R.id.tv_name)
+        mToolbarWorkspaceSubtitle = findViewById(R.id.tv_description)
     }
 
     private fun setupTabs() {
         // Chat tab at index 0
         chatTab = tabs.newTab().also { tab ->
-            tab.y(StringRes.chat)
+            tab.y(R.string.chat)
             // Chat uses 0, docs 1 and meet 3. The selection callbacks test for 0 and 3, so these
             // numbers must stay in step with them.
             tab.v(0) // Add ID for tab selection check
-            tab.p(StringRes.chat)
-            tab.t(DrawableRes.ic_tab_chat)
+            tab.p(R.string.chat)
+            tab.t(R.drawable.ic_tab_chat)
             tabs.f(tab, false)
         }
 
         // Docs tab at index 1
         docsTab = tabs.newTab().also { tab ->
-            tab.y(StringRes.docs)
+            tab.y(R.string.docs)
             tab.v(1)
-            tab.p(StringRes.docs)
-            tab.t(DrawableRes.ic_tab_docs)
+            tab.p(R.string.docs)
+            tab.t(R.drawable.ic_tab_docs)
             tabs.f(tab, false)
         }
 
@@ -796,15 +790,15 @@ open class ProjectActivity : BaseActivity(), ChatView, TabLayout.d_2 {
         if (TextUtils.isEmpty(description)) {
             val project = viewModel.project
             if (project != null && project.isInbox) {
-                mToolbarWorkspaceSubtitle.setText(StringRes.inbox)
+                mToolbarWorkspaceSubtitle.setText(R.string.inbox)
                 // The inbox icon is a square the size of the text. For example, a 42 px text size
                 // gives a 42×42 icon.
                 val size = mToolbarWorkspaceSubtitle.textSize.roundToInt()
-                val drawable: Drawable = ResHelper.getDrawable(DrawableRes.ic_inbox)
+                val drawable: Drawable = ResHelper.getDrawable(R.drawable.ic_inbox)
                 drawable.setBounds(0, 0, size, size)
                 mToolbarWorkspaceSubtitle.setCompoundDrawablesWithIntrinsicBounds(drawable, null, null, null)
             } else {
-                mToolbarWorkspaceSubtitle.setText(StringRes.workspace)
+                mToolbarWorkspaceSubtitle.setText(R.string.workspace)
                 // The start drawable is cleared on every non-inbox path so that a previous inbox
                 // icon does not remain.
                 mToolbarWorkspaceSubtitle.setCompoundDrawablesWithIntrinsicBounds(null, null, null, null)
@@ -937,21 +931,21 @@ open class ProjectActivity : BaseActivity(), ChatView, TabLayout.d_2 {
     private fun addMeetTab() {
         meetTab = tabs.newTab()
         meetTab?.let {
-            it.y(StringRes.meet)
+            it.y(R.string.meet)
             it.v(3) // Set explicit ID for active tab
-            it.p(StringRes.meet)
-            it.t(DrawableRes.ic_tab_meet)
+            it.p(R.string.meet)
+            it.t(R.drawable.ic_tab_meet)
 
             it.h().setBackgroundColor(
                 ColorUtils.getColor(
                     tabs,
-                    ColorAttrs.badgeBackgroundColor
+                    R.attr.badgeBackgroundColor
                 )
             )
             it.h().setBadgeTextColor(
                 ColorUtils.getColor(
                     tabs,
-                    ColorAttrs.badgeTextColor
+                    R.attr.badgeTextColor
                 )
             )
             // The badge number is limited to 3 characters.
@@ -1078,12 +1072,12 @@ open class ProjectActivity : BaseActivity(), ChatView, TabLayout.d_2 {
 
     override fun showPreparing() {
         Log.d("AbsProjectActivity", "showAudioCallProgress: ")
-        ActionMenuButton.showProgress(this, getString(StringRes.starting_audio_call))
+        ActionMenuButton.showProgress(this, getString(R.string.starting_audio_call))
     }
 
     override fun showConnecting() {
         Log.d("AbsProjectActivity", "showStartMeetProgress: ")
-        ActionMenuButton.showProgress(this, getString(StringRes.starting_meet))
+        ActionMenuButton.showProgress(this, getString(R.string.starting_meet))
     }
 
     override fun showMeetId(sessionKey: String?) {
@@ -1106,7 +1100,7 @@ open class ProjectActivity : BaseActivity(), ChatView, TabLayout.d_2 {
     override fun onSessionEnded() {
         SnackbarUtils.showSnackbarWithOffset(
             window.decorView,
-            StringRes.session_ended,
+            R.string.session_ended,
             -1,
             computeBottomInset()
         )
@@ -1119,7 +1113,7 @@ open class ProjectActivity : BaseActivity(), ChatView, TabLayout.d_2 {
     override fun onRequestAccepted() {
         SnackbarUtils.showSnackbarWithOffset(
             window.decorView,
-            StringRes.request_accepted,
+            R.string.request_accepted,
             -1,
             computeBottomInset()
         )
@@ -1131,7 +1125,7 @@ open class ProjectActivity : BaseActivity(), ChatView, TabLayout.d_2 {
     override fun onSessionStarted() {
         SnackbarUtils.showSnackbarWithOffset(
             window.decorView,
-            StringRes.session_started,
+            R.string.session_started,
             -1,
             computeBottomInset()
         )
@@ -1140,7 +1134,7 @@ open class ProjectActivity : BaseActivity(), ChatView, TabLayout.d_2 {
     override fun onMeetEnded() {
         SnackbarUtils.showSnackbarWithOffset(
             window.decorView,
-            StringRes.meet_ended,
+            R.string.meet_ended,
             -1,
             computeBottomInset()
         )
@@ -1163,9 +1157,9 @@ open class ProjectActivity : BaseActivity(), ChatView, TabLayout.d_2 {
         // Clear the menu before inflating the menu items again.
         menu?.clear()
 
-        menuInflater.inflate(MenuRes.menu_project, menu)
+        menuInflater.inflate(R.menu.menu_project, menu)
 
-        val item: MenuItem? = menu?.findItem(IdRes.menu_settings)
+        val item: MenuItem? = menu?.findItem(R.id.menu_settings)
         // hasMenuItems records whether any item stays visible. With none visible, or while the
         // project is active, the menu is cleared at the end.
         hasMenuItems =
@@ -1176,7 +1170,7 @@ open class ProjectActivity : BaseActivity(), ChatView, TabLayout.d_2 {
                 true
             }
 
-        val participantsItem = menu?.findItem(IdRes.menu_participants)
+        val participantsItem = menu?.findItem(R.id.menu_participants)
         val project = viewModel.project
         // Participants stays visible only when the project or board is missing, or when isMyself2
         // is true, and in each case only when the board is restricted.
@@ -1190,7 +1184,7 @@ open class ProjectActivity : BaseActivity(), ChatView, TabLayout.d_2 {
             participantsItem?.isVisible = false
         }
 
-        val overviewItem = menu?.findItem(IdRes.menu_overview)
+        val overviewItem = menu?.findItem(R.id.menu_overview)
         val srProject = viewModel.project
         if (srProject != null && srProject.isSr) {
             val statusVal: Int? = viewModel.board?.acdSrStatus?.toInt()
@@ -1198,9 +1192,9 @@ open class ProjectActivity : BaseActivity(), ChatView, TabLayout.d_2 {
             // A status that is neither 20 nor 10, or that is null, is titled "mark as completed".
             // Status 20 or 10 is titled "mark as closed".
             if ((statusVal == null || statusVal != 20) && (statusVal == null || statusVal != 10)) {
-                overviewItem?.setTitle(getString(StringRes.mark_as_completed))
+                overviewItem?.setTitle(getString(R.string.mark_as_completed))
             } else {
-                overviewItem?.setTitle(getString(StringRes.mark_as_closed))
+                overviewItem?.setTitle(getString(R.string.mark_as_closed))
             }
 
             // Status 40 hides the item; any other value, including null, shows it.
@@ -1215,8 +1209,8 @@ open class ProjectActivity : BaseActivity(), ChatView, TabLayout.d_2 {
         }
 
         // edit workspace item
-        val editItem = menu?.findItem(IdRes.menu_edit)
-        editItem?.setTitle(getString(StringRes.edit))
+        val editItem = menu?.findItem(R.id.menu_edit)
+        editItem?.setTitle(getString(R.string.edit))
         // Edit stays visible only for an editable last workflow on a restricted board.
         if (WorkflowUtil.isEditable(viewModel.board?.lastWorkflow) && !BinderUtil.isNotRestricted(
                 viewModel.board
@@ -1331,9 +1325,9 @@ open class ProjectActivity : BaseActivity(), ChatView, TabLayout.d_2 {
 
     override fun onOptionsItemSelected(item: MenuItem): Boolean {
         val id = item.itemId
-        if (id == IdRes.menu_members) {
+        if (id == R.id.menu_members) {
             openMemberList()
-        } else if (id == IdRes.menu_settings) {
+        } else if (id == R.id.menu_settings) {
             viewModel.project?.run {
                 // Open chat setting
                 OpenChatSetting(this@ProjectActivity, null, false)
@@ -1345,7 +1339,7 @@ open class ProjectActivity : BaseActivity(), ChatView, TabLayout.d_2 {
                     "onOptionsItemSelected: click settings menu, invalid user board!"
                 )
             }
-        } else if (id == IdRes.menu_participants) {
+        } else if (id == R.id.menu_participants) {
             val args = Bundle()
             val binderObject = BinderObjectVO()
             binderObject.copyFrom(viewModel.board)
@@ -1354,7 +1348,7 @@ open class ProjectActivity : BaseActivity(), ChatView, TabLayout.d_2 {
                 this, MXStackActivity::class.java,
                 ParticipantPresenter::class.java, args
             )
-        } else if (id == IdRes.menu_edit) {
+        } else if (id == R.id.menu_edit) {
             viewModel.project?.run {
                 OpenChat.navigateToNewFlowStep(
                     this@ProjectActivity,
@@ -1368,7 +1362,7 @@ open class ProjectActivity : BaseActivity(), ChatView, TabLayout.d_2 {
                     "onOptionsItemSelected: click edit menu, invalid board object!"
                 )
             }
-        } else if (id == IdRes.menu_overview) {
+        } else if (id == R.id.menu_overview) {
             val project = viewModel.project
             // Status 30 is updated at once; any other status, or a missing project, asks for
             // confirmation first.
@@ -1378,15 +1372,15 @@ open class ProjectActivity : BaseActivity(), ChatView, TabLayout.d_2 {
             } else {
                 // Ask for confirmation of Marked as closed
                 DialogBuilder(this)
-                    .setTitle(ResHelper.getString(StringRes.close_request_title))
+                    .setTitle(ResHelper.getString(R.string.close_request_title))
                     .setMessage(
                         ResHelper.getString(
-                            StringRes.close_request_message
+                            R.string.close_request_message
                         )
                     )
-                    .setNegativeButton(ResHelper.getString(StringRes.cancel), null)
+                    .setNegativeButton(ResHelper.getString(R.string.cancel), null)
                     .setPositiveButton(
-                        ResHelper.getString(StringRes.mark_as_closed),
+                        ResHelper.getString(R.string.mark_as_closed),
                         DialogInterface.OnClickListener { di: DialogInterface?, i: Int ->
                             // Mark as closed
                             viewModel.updateSrBinderStatus()

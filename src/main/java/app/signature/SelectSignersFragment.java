@@ -1,13 +1,6 @@
 package app.signature;
 
-import app.res.ColorAttrs;
-import app.res.ColorRes;
-import app.res.DimenIds;
-import app.res.DrawableRes;
-import app.res.IdRes;
-import app.res.LayoutRes;
-import app.res.MenuRes;
-import app.res.StringRes;
+import app.res.R;
 
 import android.app.Activity;
 import android.content.DialogInterface;
@@ -137,10 +130,10 @@ public class SelectSignersFragment extends BaseFragment implements BinderView, V
     @Override
     public void onCreateOptionsMenu(Menu menu, MenuInflater inflater) {
         menu.clear();
-        inflater.inflate(MenuRes.menu_select_signers, menu);
-        nextMenuItem = menu.findItem(IdRes.menu_next);
+        inflater.inflate(R.menu.menu_select_signers, menu);
+        nextMenuItem = menu.findItem(R.id.menu_next);
         MenuButton nextMenuBtn = new MenuButton(requireContext());
-        nextMenuBtn.setText(getString(StringRes.next));
+        nextMenuBtn.setText(getString(R.string.next));
         nextMenuBtn.setOnClickListener(this::onNextClicked);
         nextMenuItem.setActionView(nextMenuBtn);
         setNextEnabled(false);
@@ -149,7 +142,7 @@ public class SelectSignersFragment extends BaseFragment implements BinderView, V
 
     @Override
     public boolean onOptionsItemSelected(MenuItem item) {
-        if (item.getItemId() == IdRes.menu_next) {
+        if (item.getItemId() == R.id.menu_next) {
             // Any marked signer blocks Next and shows the error. The error hides again once
             // removals leave no marked items.
             if (adapter != null && adapter.hasMarkedItems()) {
@@ -175,14 +168,14 @@ public class SelectSignersFragment extends BaseFragment implements BinderView, V
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        rootView = inflater.inflate(LayoutRes.fragment_select_signers, container, false);
+        rootView = inflater.inflate(R.layout.fragment_select_signers, container, false);
         return rootView;
     }
 
     @Override
     public void onViewCreated(View view, Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
-        Toolbar mToolbar = view.findViewById(IdRes.toolbar);
+        Toolbar mToolbar = view.findViewById(R.id.toolbar);
         if (getHostActivity() != null) {
             ((AppCompatActivity) getHostActivity()).setSupportActionBar(mToolbar);
             ((AppCompatActivity) getHostActivity()).getSupportActionBar().s(true);
@@ -190,10 +183,10 @@ public class SelectSignersFragment extends BaseFragment implements BinderView, V
         mToolbar.setNavigationOnClickListener(this::onNavigationClicked);
         setupRecyclerView();
         findSwitchViews();
-        placeholderView = rootView.findViewById(IdRes.tv_placeholder);
-        sendButton = rootView.findViewById(IdRes.btn_add_signer);
+        placeholderView = rootView.findViewById(R.id.tv_placeholder);
+        sendButton = rootView.findViewById(R.id.btn_add_signer);
         sendButton.setOnClickListener(this);
-        errorView = rootView.findViewById(IdRes.tv_error);
+        errorView = rootView.findViewById(R.id.tv_error);
         // Read-only state and the document are set before attachView. This way the presenter's
         // first callbacks find every view already looked up.
         presenter.setReadOnly(isEdit);
@@ -224,13 +217,13 @@ public class SelectSignersFragment extends BaseFragment implements BinderView, V
 
     @Override
     public void setPermissionError(boolean isAdmin) {
-        String title = AppContext.getString(isAdmin ? StringRes.admin_error_title : StringRes.error_title);
-        String message = AppContext.getString(isAdmin ? StringRes.admin_error_message : StringRes.error_message);
+        String title = AppContext.getString(isAdmin ? R.string.admin_error_title : R.string.error_title);
+        String message = AppContext.getString(isAdmin ? R.string.admin_error_message : R.string.error_message);
         new AlertDialogBuilder(requireActivity())
                 .setTitle(title)
                 .setMessageText(message)
-                .setNegativeButton(StringRes.dialog_dismiss, null)
-                .setPositiveButton(StringRes.dialog_positive_reset, this::onResetConfirmed)
+                .setNegativeButton(R.string.dialog_dismiss, null)
+                .setPositiveButton(R.string.dialog_positive_reset, this::onResetConfirmed)
                 .show();
     }
 
@@ -294,7 +287,7 @@ public class SelectSignersFragment extends BaseFragment implements BinderView, V
             bundle.putBoolean("esign_action_reopen", getArguments().getBoolean("esign_action_reopen", false));
             SignNextPageFragment pageFragment = SignNextPageFragment.newInstance(bundle);
             getParentFragmentManager().beginTransaction()
-                    .c(IdRes.fragment_container, pageFragment, "edit_esign")
+                    .c(R.id.fragment_container, pageFragment, "edit_esign")
                     .addToBackStack(null)
                     .j();
         } else {
@@ -328,13 +321,13 @@ public class SelectSignersFragment extends BaseFragment implements BinderView, V
 
     @Override
     public void onClick(View v) {
-        if (v.getId() == IdRes.btn_add_signer) {
+        if (v.getId() == R.id.btn_add_signer) {
             contactPickerLauncher.launch(createReassignIntent());
         }
     }
 
     private void setupRecyclerView() {
-        recyclerView = rootView.findViewById(IdRes.recycler_signers);
+        recyclerView = rootView.findViewById(R.id.recycler_signers);
         // With no animator, moves and range updates redraw rows at once, without animation.
         recyclerView.setItemAnimator(null);
         recyclerView.setLayoutManager(new LinearLayoutManager(requireContext()) {
@@ -367,7 +360,7 @@ public class SelectSignersFragment extends BaseFragment implements BinderView, V
             @Override
             public void onDragStarted(RecyclerView.ViewHolder viewHolder, int pos) {
                 if (viewHolder != null) {
-                    viewHolder.itemView.setBackgroundResource(DrawableRes.bg_drag_item);
+                    viewHolder.itemView.setBackgroundResource(R.drawable.bg_drag_item);
                 }
             }
 
@@ -412,9 +405,9 @@ public class SelectSignersFragment extends BaseFragment implements BinderView, V
     private int dragToPosition;
 
     private void findSwitchViews() {
-        hintView = rootView.findViewById(IdRes.tv_signer_hint);
-        emptyHintView = rootView.findViewById(IdRes.tv_signer_empty_hint);
-        enableSwitch = rootView.findViewById(IdRes.switch_enable);
+        hintView = rootView.findViewById(R.id.tv_signer_hint);
+        emptyHintView = rootView.findViewById(R.id.tv_signer_empty_hint);
+        enableSwitch = rootView.findViewById(R.id.switch_enable);
         enableSwitch.setOnCheckedChangeListener(this);
         // Only a user click marks the session modified. setChecked in setEditable fires
         // onCheckedChanged but not onClick, so a programmatic change leaves the session untouched.
@@ -525,11 +518,11 @@ public class SelectSignersFragment extends BaseFragment implements BinderView, V
 
     private void createSwipeMenu(SwipeMenu menu) {
         SwipeMenuItem deleteItem = new SwipeMenuItem(requireContext());
-        deleteItem.setBackgroundColorRes(ColorRes.color_delete);
-        deleteItem.setWidth(AppContext.getDimensionPixelSize(DimenIds.swipe_menu_width));
-        deleteItem.setText(AppContext.getString(StringRes.delete));
+        deleteItem.setBackgroundColorRes(R.color.color_delete);
+        deleteItem.setWidth(AppContext.getDimensionPixelSize(R.dimen.swipe_menu_width));
+        deleteItem.setText(AppContext.getString(R.string.delete));
         deleteItem.setTextSize(18);
-        int color = ColorUtils.getColor(requireContext(), ColorAttrs.deleteTextColor, 0);
+        int color = ColorUtils.getColor(requireContext(), R.attr.deleteTextColor, 0);
         deleteItem.setTextColor(color);
         menu.addMenuItem(deleteItem);
     }
@@ -625,10 +618,10 @@ public class SelectSignersFragment extends BaseFragment implements BinderView, V
 
     private void showConfirmDialog() {
         new AlertDialogBuilder(requireActivity())
-                .setTitleResource(StringRes.confirm_exit_title)
-                .setMessageResource(StringRes.confirm_exit_message)
-                .setPositiveButton(StringRes.exit, this::onSubmitConfirmed)
-                .setNegativeButton(StringRes.cancel, null)
+                .setTitleResource(R.string.confirm_exit_title)
+                .setMessageResource(R.string.confirm_exit_message)
+                .setPositiveButton(R.string.exit, this::onSubmitConfirmed)
+                .setNegativeButton(R.string.cancel, null)
                 .show();
     }
 

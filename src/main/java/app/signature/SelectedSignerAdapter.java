@@ -14,13 +14,8 @@ import app.model2.BoardCollaborator;
 import app.model2.User;
 import app.model2.Workflow;
 
-import app.res.ColorAttrs;
+import app.res.R;
 import app.res.ColorResources;
-import app.res.DimenIds;
-import app.res.IdRes;
-import app.res.LayoutRes;
-import app.res.PluralRes;
-import app.res.StringRes;
 
 import app.util.AppLifecycle;
 
@@ -76,13 +71,13 @@ public class SelectedSignerAdapter extends RecyclerView.Adapter<SelectedSignerAd
 
         public SignerViewHolder(View view) {
             super(view);
-            this.avatar = (ImageView) view.findViewById(IdRes.signer_avatar);
-            this.cover = (MXCoverView) view.findViewById(IdRes.signer_cover);
-            this.nameText = (TextView) view.findViewById(IdRes.signer_name);
-            this.statusText = (TextView) view.findViewById(IdRes.signer_status);
-            this.indexText = (TextView) view.findViewById(IdRes.signer_index);
-            this.removeButton = (AppCompatImageView) view.findViewById(IdRes.signer_remove);
-            this.actionButton = (AppCompatImageView) view.findViewById(IdRes.signer_action);
+            this.avatar = (ImageView) view.findViewById(R.id.signer_avatar);
+            this.cover = (MXCoverView) view.findViewById(R.id.signer_cover);
+            this.nameText = (TextView) view.findViewById(R.id.signer_name);
+            this.statusText = (TextView) view.findViewById(R.id.signer_status);
+            this.indexText = (TextView) view.findViewById(R.id.signer_index);
+            this.removeButton = (AppCompatImageView) view.findViewById(R.id.signer_remove);
+            this.actionButton = (AppCompatImageView) view.findViewById(R.id.signer_action);
         }
     }
 
@@ -100,22 +95,22 @@ public class SelectedSignerAdapter extends RecyclerView.Adapter<SelectedSignerAd
     private void bindSignerText(SignerViewHolder holder, User user, User resolvedUser) {
         if (user.isPlaceholder()) {
             holder.nameText.setText(WorkflowUtil.getFieldValue(holder.nameText.getContext(), this.callback, user.getUserId()));
-            holder.statusText.setText(holder.statusText.getResources().getText(StringRes.placeholder_status));
+            holder.statusText.setText(holder.statusText.getResources().getText(R.string.placeholder_status));
         } else {
             holder.nameText.setText(getDisplayName(user, resolvedUser));
             if (resolvedUser != null && (resolvedUser.isExternalAccount() || resolvedUser.isDisabled())) {
-                holder.statusText.setText(resolvedUser.isExternalAccount() ? app.res.StringRes.status_external : app.res.StringRes.status_disabled);
+                holder.statusText.setText(resolvedUser.isExternalAccount() ? app.res.R.string.status_external : app.res.R.string.status_disabled);
             } else if (resolvedUser != null && (resolvedUser instanceof BoardCollaborator)) {
                 BoardCollaborator collaborator = (BoardCollaborator) resolvedUser;
                 if (collaborator.isOwner()) {
                     if (collaborator.isBoardUserDeleted()) {
                         holder.removeButton.setEnabled(false);
-                        holder.statusText.setText(collaborator.getPermissions().isAdmin() ? app.res.StringRes.status_deleted_admin : app.res.StringRes.status_deleted);
+                        holder.statusText.setText(collaborator.getPermissions().isAdmin() ? app.res.R.string.status_deleted_admin : app.res.R.string.status_deleted);
                     } else {
                         holder.removeButton.setEnabled(true);
                         // The permission level is both the plural quantity and the format
                         // argument.
-                        holder.statusText.setText(holder.statusText.getResources().getQuantityString(collaborator.getPermissions().isAdmin() ? PluralRes.member_count_admin : PluralRes.member_count, collaborator.getPermissionLevel(), Integer.valueOf(collaborator.getPermissionLevel())));
+                        holder.statusText.setText(holder.statusText.getResources().getQuantityString(collaborator.getPermissions().isAdmin() ? R.plurals.member_count_admin : R.plurals.member_count, collaborator.getPermissionLevel(), Integer.valueOf(collaborator.getPermissionLevel())));
                     }
                 } else {
                     holder.statusText.setText(AppLifecycle.getStatusLabel(resolvedUser != null ? resolvedUser : user));
@@ -193,21 +188,21 @@ public class SelectedSignerAdapter extends RecyclerView.Adapter<SelectedSignerAd
             if (!resolvedUser.isExternalAccount() && !resolvedUser.isDisabled()) {
                 if ((resolvedUser instanceof BoardCollaborator) && ((BoardCollaborator) resolvedUser).isOwner() && ((BoardCollaborator) resolvedUser).isBoardUserDeleted()) {
                     this.markedIds.put(resolvedUser.getUserId(), true);
-                    holder.nameText.setTextColor(ColorUtils.resolveColor(holder.nameText, ColorAttrs.text_inactive));
-                    holder.statusText.setTextColor(ColorUtils.resolveColor(holder.nameText, ColorAttrs.text_inactive));
+                    holder.nameText.setTextColor(ColorUtils.resolveColor(holder.nameText, R.attr.text_inactive));
+                    holder.statusText.setTextColor(ColorUtils.resolveColor(holder.nameText, R.attr.text_inactive));
                     return;
                 }
-                holder.nameText.setTextColor(ColorUtils.resolveColor(holder.nameText, ColorAttrs.text_primary));
-                holder.statusText.setTextColor(ColorUtils.resolveColor(holder.nameText, ColorAttrs.text_secondary));
+                holder.nameText.setTextColor(ColorUtils.resolveColor(holder.nameText, R.attr.text_primary));
+                holder.statusText.setTextColor(ColorUtils.resolveColor(holder.nameText, R.attr.text_secondary));
                 return;
             }
             this.markedIds.put(resolvedUser.getUserId(), true);
-            holder.nameText.setTextColor(ColorUtils.resolveColor(holder.nameText, ColorAttrs.text_inactive));
-            holder.statusText.setTextColor(ColorUtils.resolveColor(holder.nameText, ColorAttrs.text_inactive));
+            holder.nameText.setTextColor(ColorUtils.resolveColor(holder.nameText, R.attr.text_inactive));
+            holder.statusText.setTextColor(ColorUtils.resolveColor(holder.nameText, R.attr.text_inactive));
             return;
         }
-        holder.nameText.setTextColor(ColorUtils.resolveColor(holder.nameText, ColorAttrs.text_primary));
-        holder.statusText.setTextColor(ColorUtils.resolveColor(holder.nameText, ColorAttrs.text_secondary));
+        holder.nameText.setTextColor(ColorUtils.resolveColor(holder.nameText, R.attr.text_primary));
+        holder.statusText.setTextColor(ColorUtils.resolveColor(holder.nameText, R.attr.text_secondary));
     }
 
     public void setCallback(Workflow workflowCallback) {
@@ -284,13 +279,13 @@ public class SelectedSignerAdapter extends RecyclerView.Adapter<SelectedSignerAd
         // Colors repeat by position. With 5 colors, position 7 uses colors[2].
         int color = Color.parseColor(strArr[position % strArr.length]);
         holder.cover.setTag(item.getUserId());
-        ((GradientDrawable) holder.cover.getBackground()).setStroke(AppContext.getDimension(DimenIds.border_size), color);
+        ((GradientDrawable) holder.cover.getBackground()).setStroke(AppContext.getDimension(R.dimen.border_size), color);
         bindCover(holder, item, resolveUser);
     }
 
     @Override // androidx.recyclerview.widget.RecyclerView.Adapter
     public SignerViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
-        return new SignerViewHolder(LayoutInflater.from(parent.getContext()).inflate(LayoutRes.item_selected_signer, parent, false));
+        return new SignerViewHolder(LayoutInflater.from(parent.getContext()).inflate(R.layout.item_selected_signer, parent, false));
     }
 
     /**

@@ -2,11 +2,7 @@ package app.signature;
 
 import app.interactor.AppContext;
 
-import app.res.ColorRes;
-import app.res.DimenIds;
-import app.res.DrawableRes;
-import app.res.IdRes;
-import app.res.LayoutRes;
+import app.res.R;
 
 import android.content.Context;
 import android.graphics.drawable.GradientDrawable;
@@ -38,11 +34,11 @@ public class SignFieldView extends FrameLayout {
     private void initViews(Context context) {
         LayoutInflater from = LayoutInflater.from(context);
         this.inflater = from;
-        View inflate = from.inflate(LayoutRes.sign_field_view, this);
+        View inflate = from.inflate(R.layout.sign_field_view, this);
         this.rootView = inflate;
-        this.signIcon = (ImageView) inflate.findViewById(IdRes.sign_icon);
-        this.badgeIcon = (ImageView) this.rootView.findViewById(IdRes.badge_icon);
-        this.fieldNameText = (TextView) this.rootView.findViewById(IdRes.field_name);
+        this.signIcon = (ImageView) inflate.findViewById(R.id.sign_icon);
+        this.badgeIcon = (ImageView) this.rootView.findViewById(R.id.badge_icon);
+        this.fieldNameText = (TextView) this.rootView.findViewById(R.id.field_name);
     }
 
     /**
@@ -75,8 +71,8 @@ public class SignFieldView extends FrameLayout {
     @Override // android.view.View
     public void setEnabled(boolean enabled) {
         // The name text and the badge share the same enabled or disabled color.
-        int colorResource = AppContext.getColor(enabled ? ColorRes.sign_field_enabled : ColorRes.sign_field_disabled);
-        int badgeColor = AppContext.getColor(enabled ? ColorRes.sign_field_enabled : ColorRes.sign_field_disabled);
+        int colorResource = AppContext.getColor(enabled ? R.color.sign_field_enabled : R.color.sign_field_disabled);
+        int badgeColor = AppContext.getColor(enabled ? R.color.sign_field_enabled : R.color.sign_field_disabled);
         View view = this.rootView;
         if (view != null) {
             if (enabled) {
@@ -84,11 +80,11 @@ public class SignFieldView extends FrameLayout {
                 // reuses the border_size dimension.
                 GradientDrawable drawable = new GradientDrawable();
                 drawable.setColor(this.signColor);
-                drawable.setCornerRadius(AppContext.getDimension(DimenIds.border_size));
+                drawable.setCornerRadius(AppContext.getDimension(R.dimen.border_size));
                 drawable.setStroke(1, this.signColor);
                 this.rootView.setBackgroundDrawable(drawable);
             } else {
-                view.setBackgroundResource(DrawableRes.sign_field_disabled_bg);
+                view.setBackgroundResource(R.drawable.sign_field_disabled_bg);
             }
         }
         ImageView imageView = this.signIcon;

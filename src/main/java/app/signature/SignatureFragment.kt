@@ -38,10 +38,7 @@ import app.interactor.ResultCallback
 import app.interactor.SignatureInteractorImpl
 
 import app.res.ColorResources
-import app.res.IdRes
-import app.res.LayoutRes
-import app.res.StringRes
-
+import app.res.R
 import app.core.ContextHolder
 
 import T4.b_2
@@ -66,7 +63,7 @@ open class SignatureFragment : PageViewFragment() {
         super.onClick(v)
         if (v != null) {
             when (v.id) {
-                IdRes.btn_reassign_signee -> {
+                R.id.btn_reassign_signee -> {
                     // With an element selected, the picker opens for that element's signee;
                     // otherwise for the session's current signee with a null element id.
                     val vo = BinderFileVO().apply { copyFrom(signatureFile) }
@@ -128,10 +125,10 @@ open class SignatureFragment : PageViewFragment() {
 
     private fun showConvertDialog(signatureFileVO: BinderFileVO) {
         b_2(requireContext())
-            .r(StringRes.pdf_form_fields_title)
-            .g(StringRes.pdf_form_fields_message)
-            .setNegativeButton(StringRes.cancel, null)
-            .setPositiveButton(StringRes.ok) { _, _ ->
+            .r(R.string.pdf_form_fields_title)
+            .g(R.string.pdf_form_fields_message)
+            .setNegativeButton(R.string.cancel, null)
+            .setPositiveButton(R.string.ok) { _, _ ->
                 val boardId = currentBinder()?.boardId
                 activityLauncher.launch(
                     createStackIntent(
@@ -292,7 +289,7 @@ open class SignatureFragment : PageViewFragment() {
         signee.signatureUrl = DisplayNames.initials(signee.actor)
         AppContext.session().setCurrentSignee(signee)
         AppContext.session().signColor = color
-        val layout = layoutInflater.inflate(LayoutRes.assignment_snackbar_layout, null)
+        val layout = layoutInflater.inflate(R.layout.assignment_snackbar_layout, null)
         SnackbarUtils.showSnackbarWithView(
             bottomPanel,
             0,
@@ -410,7 +407,7 @@ open class SignatureFragment : PageViewFragment() {
                 override fun onError2(errorCode: Int, message: String?) {
                     SnackbarUtils.showSnackbarWithOffset(
                         bottomPanel,
-                        StringRes.signee_update_failed,
+                        R.string.signee_update_failed,
                         Snackbar.LENGTH_SHORT,
                         bottomPanel.height
                     ).show()
@@ -432,7 +429,7 @@ open class SignatureFragment : PageViewFragment() {
                 override fun onSuccess(response: Void?) {
                     SnackbarUtils.showSnackbarWithOffset(
                         bottomPanel,
-                        StringRes.signee_updated,
+                        R.string.signee_updated,
                         Snackbar.LENGTH_SHORT,
                         bottomPanel.height
                     ).show()
@@ -451,7 +448,7 @@ open class SignatureFragment : PageViewFragment() {
                 override fun onError2(errorCode: Int, message: String?) {
                     SnackbarUtils.showSnackbarWithOffset(
                         bottomPanel,
-                        StringRes.signee_update_failed,
+                        R.string.signee_update_failed,
                         Snackbar.LENGTH_SHORT,
                         bottomPanel.height
                     ).show()

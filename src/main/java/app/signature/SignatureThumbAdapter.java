@@ -9,10 +9,7 @@ import app.model2.Submission;
 import app.model2.User;
 import app.model2.WorkflowRole;
 import app.res.ColorResources;
-import app.res.DimenIds;
-import app.res.DrawableRes;
-import app.res.IdRes;
-import app.res.LayoutRes;
+import app.res.R;
 import app.resolver.FieldValueResolver;
 import app.resource2.SvgElement;
 import app.util.AppLifecycle;
@@ -134,7 +131,7 @@ public class SignatureThumbAdapter extends RecyclerView.Adapter<SignatureThumbAd
 
         // The cover's background must be a GradientDrawable, or the cast throws.
         GradientDrawable drawable = (GradientDrawable) holder.cover.getBackground();
-        drawable.setStroke(AppContext.getDimensionPixelSize(DimenIds.cover_stroke_width), color);
+        drawable.setStroke(AppContext.getDimensionPixelSize(R.dimen.cover_stroke_width), color);
 
         // A placeholder shows its matching template role. With no match the cover gets null and
         // the title is empty.
@@ -162,17 +159,17 @@ public class SignatureThumbAdapter extends RecyclerView.Adapter<SignatureThumbAd
         }
 
         holder.badge.setVisibility(submission.getElementsCount() > 0 ? View.VISIBLE : View.GONE);
-        holder.badge.setImageDrawable(new CircleIconDrawable(color, DrawableRes.ic_signee_badge));
+        holder.badge.setImageDrawable(new CircleIconDrawable(color, R.drawable.ic_signee_badge));
 
         if (position == selectedPosition) {
-            holder.container.setBackgroundResource(DrawableRes.bg_thumb_selected);
+            holder.container.setBackgroundResource(R.drawable.bg_thumb_selected);
             if (listener != null && !silentRebind) {
                 listener.onItemSelected(submission, position, animateSelection);
                 animateSelection = true;
             }
             silentRebind = false;
         } else {
-            holder.container.setBackgroundResource(DrawableRes.bg_thumb_normal);
+            holder.container.setBackgroundResource(R.drawable.bg_thumb_normal);
         }
 
         // The click uses the position captured at bind time.
@@ -181,7 +178,7 @@ public class SignatureThumbAdapter extends RecyclerView.Adapter<SignatureThumbAd
 
     @Override
     public ThumbViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
-        View v = LayoutInflater.from(parent.getContext()).inflate(LayoutRes.item_signature_thumb, parent, false);
+        View v = LayoutInflater.from(parent.getContext()).inflate(R.layout.item_signature_thumb, parent, false);
         return new ThumbViewHolder(v);
     }
 
@@ -219,11 +216,11 @@ public class SignatureThumbAdapter extends RecyclerView.Adapter<SignatureThumbAd
 
         public ThumbViewHolder(View itemView) {
             super(itemView);
-            container = itemView.findViewById(IdRes.thumb_container);
-            cover = itemView.findViewById(IdRes.thumb_cover);
-            badge = itemView.findViewById(IdRes.thumb_badge);
-            titleText = itemView.findViewById(IdRes.thumb_title);
-            checkIcon = itemView.findViewById(IdRes.thumb_status_icon);
+            container = itemView.findViewById(R.id.thumb_container);
+            cover = itemView.findViewById(R.id.thumb_cover);
+            badge = itemView.findViewById(R.id.thumb_badge);
+            titleText = itemView.findViewById(R.id.thumb_title);
+            checkIcon = itemView.findViewById(R.id.thumb_status_icon);
         }
     }
 

@@ -25,10 +25,7 @@ import com.belrazo.binder.ui.vo.BinderSigneeVO
 import app.model2.SignatureFile
 import app.model2.Submission
 import app.page.BaseFragment
-import app.res.IdRes
-import app.res.LayoutRes
-import app.res.MenuRes
-import app.res.StringRes
+import app.res.R
 import app.util.ParcelUtils
 
 /**
@@ -73,11 +70,11 @@ class SigneeSelectFragment : BaseFragment() {
             }
 
             override fun onCreateMenu(menu: Menu, menuInflater: MenuInflater) {
-                menuInflater.inflate(MenuRes.menu_signee_select, menu)
+                menuInflater.inflate(R.menu.menu_signee_select, menu)
                 // The button lives in the menu item's action view; the !! throws if that item has
                 // no action view.
-                button = menu.findItem(IdRes.menu_item_action).actionView!!.findViewById(IdRes.btn_action)
-                button?.text = getText(StringRes.signee_select_action)
+                button = menu.findItem(R.id.menu_item_action).actionView!!.findViewById(R.id.btn_action)
+                button?.text = getText(R.string.signee_select_action)
                 // The result carries the selected signee, and element_id and type only when the
                 // caller supplied them, so the caller gets back its own keys.
                 button?.setOnClickListener { v ->
@@ -109,13 +106,13 @@ class SigneeSelectFragment : BaseFragment() {
         inflater: LayoutInflater, container: ViewGroup?,
         savedInstanceState: Bundle?
     ): View? = inflater.inflate(
-        LayoutRes.fragment_signee_select,
+        R.layout.fragment_signee_select,
         container, false
     )
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)
-        toolbar = view.findViewById(IdRes.toolbar)
+        toolbar = view.findViewById(R.id.toolbar)
         setupToolbar()
         // Must run in onViewCreated, because viewLifecycleOwner is not available before the view
         // exists.
@@ -143,14 +140,14 @@ class SigneeSelectFragment : BaseFragment() {
         pSignee?.let {
             signee = it.toBinderSignee()
         }
-        warningLayout = view.findViewById(IdRes.warning_layout)
+        warningLayout = view.findViewById(R.id.warning_layout)
         // The warning shows only when there is no preselected signee.
         if (signee != null) {
             warningLayout.visibility = View.GONE
         } else {
             warningLayout.visibility = View.VISIBLE
         }
-        recyclerView = view.findViewById(IdRes.signees_recyclerview)
+        recyclerView = view.findViewById(R.id.signees_recyclerview)
         recyclerView.layoutManager = LinearLayoutManager(requireContext())
         adapter = SigneeAdapter(requireContext())
         adapter!!.setOriginalBinderId(arguments?.getString("original_binder_id"))

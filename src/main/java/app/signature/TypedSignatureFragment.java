@@ -8,12 +8,7 @@ import app.model2.SignDocument;
 import app.model2.User;
 import app.page.BaseActivity;
 import app.page.BaseFragment;
-import app.res.ColorAttrs;
-import app.res.DimenIds;
-import app.res.DrawableRes;
-import app.res.IdRes;
-import app.res.LayoutRes;
-import app.res.StringRes;
+import app.res.R;
 
 import app.interactor.AppContext;
 
@@ -144,7 +139,7 @@ public class TypedSignatureFragment extends BaseFragment
     @NonNull
     @Override
     public View onCreateView(@NonNull LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
-        rootView = inflater.inflate(LayoutRes.Zb, container, false);
+        rootView = inflater.inflate(R.layout.Zb, container, false);
         // Returns false, so touches still reach child views. This listener only hides the
         // keyboard.
         rootView.setOnTouchListener((v, event) -> onEditorTouch(v, event));
@@ -189,33 +184,33 @@ public class TypedSignatureFragment extends BaseFragment
         // Paired with the s(this) call in onDestroyView. Without it, onSubscribeEvent receives
         // nothing.
         ad.c_2.c().o(this);
-        Toolbar toolbar = view.findViewById(IdRes.lz);
+        Toolbar toolbar = view.findViewById(R.id.lz);
         toolbar.setNavigationOnClickListener(v -> onToolbarBack(v));
 
-        initialsInput = rootView.findViewById(IdRes.m);
+        initialsInput = rootView.findViewById(R.id.m);
         initialsInput.addTextChangedListener(this);
 
-        signatureTextInput = rootView.findViewById(IdRes.mo);
+        signatureTextInput = rootView.findViewById(R.id.mo);
         signatureTextInput.addTextChangedListener(signatureTextWatcher);
 
-        ConstraintLayout signatureImageLayout = rootView.findViewById(IdRes.xv);
+        ConstraintLayout signatureImageLayout = rootView.findViewById(R.id.xv);
         try {
             StateListDrawable sld = new StateListDrawable();
             // A StateListDrawable uses the first state that matches. This unfocused-window entry
             // must come before the focused one, or the focused shape would also show when the
             // window has lost focus.
             sld.addState(new int[]{-android.R.attr.state_window_focused},
-                    getResources().getDrawable(DrawableRes.K5));
+                    getResources().getDrawable(R.drawable.K5));
 
-            GradientDrawable shape = (GradientDrawable) getResources().getDrawable(DrawableRes.J5);
+            GradientDrawable shape = (GradientDrawable) getResources().getDrawable(R.drawable.J5);
             // Dark-mode colours are only used on API 29 and above. Older versions always get the
             // light fill.
             if (Build.VERSION.SDK_INT >= 29 && com.belrazo.binder.ui.util.DialogUtils.isDarkMode(AppContext.getContext())) {
-                shape.setColor(ColorUtils.getColor(signatureImageLayout, ColorAttrs.r));
+                shape.setColor(ColorUtils.getColor(signatureImageLayout, R.attr.r));
             } else {
-                shape.setColor(ColorUtils.getColor(signatureImageLayout, ColorAttrs.q));
+                shape.setColor(ColorUtils.getColor(signatureImageLayout, R.attr.q));
             }
-            shape.setStroke(AppContext.getDimensionPixelSize(DimenIds.I), ColorUtils.getColor(signatureImageLayout, ColorAttrs.n));
+            shape.setStroke(AppContext.getDimensionPixelSize(R.dimen.I), ColorUtils.getColor(signatureImageLayout, R.attr.n));
 
             sld.addState(new int[]{android.R.attr.state_focused}, shape);
             signatureImageLayout.setBackground(sld);
@@ -226,13 +221,13 @@ public class TypedSignatureFragment extends BaseFragment
         signatureImageLayout.setOnClickListener(this);
         signatureImageLayout.setOnFocusChangeListener(this);
 
-        signaturePreview = rootView.findViewById(IdRes.vv);
+        signaturePreview = rootView.findViewById(R.id.vv);
         signaturePreview.setOnClickListener(this);
 
-        ImageView editBtn = rootView.findViewById(IdRes.wv);
+        ImageView editBtn = rootView.findViewById(R.id.wv);
         editBtn.setOnClickListener(this);
 
-        saveButton = rootView.findViewById(IdRes.p);
+        saveButton = rootView.findViewById(R.id.p);
         saveButton.setOnClickListener(this);
 
         if (presenter != null) {
@@ -361,7 +356,7 @@ public class TypedSignatureFragment extends BaseFragment
             }
         }
 
-        Toast.makeText(AppContext.getContext(), StringRes.Su, Toast.LENGTH_LONG).show();
+        Toast.makeText(AppContext.getContext(), R.string.Su, Toast.LENGTH_LONG).show();
     }
 
     @Override
@@ -374,10 +369,10 @@ public class TypedSignatureFragment extends BaseFragment
         // In sign-now mode, back is consumed and the user must confirm. Confirming deletes the
         // document.
         if (signNow) {
-            new AlertDialogBuilder(requireActivity()).setTitleRes(StringRes.b4)
-                    .setMessageRes(StringRes.a2)
-                    .setPositiveButton(StringRes.lf, (dialog, which) -> onSignNowExitConfirmed(dialog, which))
-                    .setNegativeButton(StringRes.tp, null).showDialog();
+            new AlertDialogBuilder(requireActivity()).setTitleRes(R.string.b4)
+                    .setMessageRes(R.string.a2)
+                    .setPositiveButton(R.string.lf, (dialog, which) -> onSignNowExitConfirmed(dialog, which))
+                    .setNegativeButton(R.string.tp, null).showDialog();
             return true;
         }
 
@@ -444,12 +439,12 @@ public class TypedSignatureFragment extends BaseFragment
 
     @Override
     public void onClick(View view) {
-        if (view.getId() == IdRes.p) {
+        if (view.getId() == R.id.p) {
             // The save button sends the typed name as the new document name.
             presenter.renameDocument(signatureTextInput.getText().toString());
-        } else if (view.getId() == IdRes.vv
-                || view.getId() == IdRes.wv
-                || view.getId() == IdRes.xv) {
+        } else if (view.getId() == R.id.vv
+                || view.getId() == R.id.wv
+                || view.getId() == R.id.xv) {
 
             openSignatureEditor();
         }
@@ -642,10 +637,10 @@ public class TypedSignatureFragment extends BaseFragment
     }
 
     private void showCompletedDialog() {
-        new AlertDialogBuilder(getContext()).setTitleRes(StringRes.tb)
-                .setMessageRes(StringRes.ub)
+        new AlertDialogBuilder(getContext()).setTitleRes(R.string.tb)
+                .setMessageRes(R.string.ub)
                 .setDismissible(false)
-                .setPositiveButton(StringRes.W6, this::onCompletedConfirmed)
+                .setPositiveButton(R.string.W6, this::onCompletedConfirmed)
                 .showDialog();
     }
 
@@ -655,24 +650,24 @@ public class TypedSignatureFragment extends BaseFragment
             return;
         }
 
-        new AlertDialogBuilder(requireContext()).setTitle(getString(StringRes.R5, getString(StringRes.o8)))
-                .setMessageRes(StringRes.S5)
-                .setNegativeButton(StringRes.W6, this::onFinishAfterLockDialog).showDialog();
+        new AlertDialogBuilder(requireContext()).setTitle(getString(R.string.R5, getString(R.string.o8)))
+                .setMessageRes(R.string.S5)
+                .setNegativeButton(R.string.W6, this::onFinishAfterLockDialog).showDialog();
     }
 
     private void showEditLockedDialog(Board binder) {
         final AlertDialogBuilder builder = new AlertDialogBuilder(requireContext());
 
-        String message = binder.isRestricted() ? getString(StringRes.up) : getString(StringRes.T);
-        builder.setTitle(getString(StringRes.S, getString(StringRes.o8))).setDismissible(false).setMessageText(message).setNegativeButton(StringRes.W6, this::onFinishAfterEditDialog);
+        String message = binder.isRestricted() ? getString(R.string.up) : getString(R.string.T);
+        builder.setTitle(getString(R.string.S, getString(R.string.o8))).setDismissible(false).setMessageText(message).setNegativeButton(R.string.W6, this::onFinishAfterEditDialog);
 
         builder.showDialog();
     }
 
     private void showNoPermissionDialog() {
-        new AlertDialogBuilder(requireContext()).setTitleRes(StringRes.Q5)
-                .setMessageRes(StringRes.dD)
-                .setNegativeButton(StringRes.W6, this::onFinishAfterNoticeDialog)
+        new AlertDialogBuilder(requireContext()).setTitleRes(R.string.Q5)
+                .setMessageRes(R.string.dD)
+                .setNegativeButton(R.string.W6, this::onFinishAfterNoticeDialog)
                 .showDialog();
     }
 

@@ -2,9 +2,7 @@ package app.signature2;
 
 import app.page.BaseFragment;
 
-import app.res.IdRes;
-import app.res.LayoutRes;
-import app.res.StringRes;
+import app.res.R;
 
 import app.util.AppLifecycle;
 
@@ -162,16 +160,16 @@ public class SignStatusFragment extends BaseFragment<SignStatusPresenter> implem
         protected View newView(Context context, int position, ViewGroup parent, int viewType) {
             SigneeViewHolder holder = new SigneeViewHolder();
 
-            View view = LayoutInflater.from(context).inflate(LayoutRes.mx_layout_signee_list_item, null);
-            holder.coverView = view.findViewById(IdRes.cover_view);
-            holder.roleIcon = view.findViewById(IdRes.iv_role);
-            holder.nameView = view.findViewById(IdRes.name_view);
-            holder.timeView = view.findViewById(IdRes.info_view);
-            holder.commentView = view.findViewById(IdRes.comment_view);
-            holder.menuButton = view.findViewById(IdRes.menu_button);
-            holder.statusView = view.findViewById(IdRes.cancel_tv);
-            holder.divider = view.findViewById(IdRes.top_divider);
-            holder.statusMarker = view.findViewById(IdRes.status_marker);
+            View view = LayoutInflater.from(context).inflate(R.layout.mx_layout_signee_list_item, null);
+            holder.coverView = view.findViewById(R.id.cover_view);
+            holder.roleIcon = view.findViewById(R.id.iv_role);
+            holder.nameView = view.findViewById(R.id.name_view);
+            holder.timeView = view.findViewById(R.id.info_view);
+            holder.commentView = view.findViewById(R.id.comment_view);
+            holder.menuButton = view.findViewById(R.id.menu_button);
+            holder.statusView = view.findViewById(R.id.cancel_tv);
+            holder.divider = view.findViewById(R.id.top_divider);
+            holder.statusMarker = view.findViewById(R.id.status_marker);
             view.setTag(holder);
             return view;
         }
@@ -195,32 +193,32 @@ public class SignStatusFragment extends BaseFragment<SignStatusPresenter> implem
             // A flow in status 30 with an unfinished file gives every row the same label, whatever
             // the row's own status, and returns before the rest of the row is bound.
             if (getFlowStatus() == 30 && !signatureFile.isCompleted()) {
-                holder.statusView.setText(StringRes.SR_Workflow_Stopped_Cancelled);
+                holder.statusView.setText(R.string.SR_Workflow_Stopped_Cancelled);
                 return;
             }
             switch (item.getStatus()) {
                 case 0:
-                    holder.statusView.setText(StringRes.SR_Status_Editor_Align_Not_Started);
+                    holder.statusView.setText(R.string.SR_Status_Editor_Align_Not_Started);
                     break;
                 case 1:
                     if (getFlowStatus() == 30) {
-                        holder.statusView.setText(StringRes.SR_Workflow_Stopped_Cancelled);
+                        holder.statusView.setText(R.string.SR_Workflow_Stopped_Cancelled);
                     } else {
-                        holder.statusView.setText(StringRes.Not_Signed_Status);
+                        holder.statusView.setText(R.string.Not_Signed_Status);
                     }
                     break;
                 case 2:
                     if (FieldValueResolver.isDeclined(item)) {
-                        holder.statusView.setText(StringRes.SR_Declined);
+                        holder.statusView.setText(R.string.SR_Declined);
                     } else {
-                        holder.statusView.setText(StringRes.Signed_Status_Old);
+                        holder.statusView.setText(R.string.Signed_Status_Old);
                     }
                     break;
                 case 3:
-                    holder.statusView.setText(StringRes.Declined_Status);
+                    holder.statusView.setText(R.string.Declined_Status);
                     holder.timeView.setVisibility(View.VISIBLE);
                     holder.commentView.setVisibility(View.VISIBLE);
-                    String status = holder.statusView.getContext().getString(StringRes.Declined) + "  "
+                    String status = holder.statusView.getContext().getString(R.string.Declined) + "  "
                             + DialogUtils.formatDateTime(holder.timeView.getContext(), item.getUpdatedTime());
                     holder.timeView.setText(status);
                     if (!TextUtils.isEmpty(item.getMessage())) {
@@ -230,12 +228,12 @@ public class SignStatusFragment extends BaseFragment<SignStatusPresenter> implem
                     }
                     break;
                 case 5:
-                    holder.statusView.setText(StringRes.SR_Workflow_Stopped_Cancelled);
+                    holder.statusView.setText(R.string.SR_Workflow_Stopped_Cancelled);
                     break;
                 case 4:
-                    holder.statusView.setText(StringRes.Cancelled);
+                    holder.statusView.setText(R.string.Cancelled);
                     holder.timeView.setVisibility(View.VISIBLE);
-                    String timePrefix = holder.statusView.getContext().getString(StringRes.Cancelled);
+                    String timePrefix = holder.statusView.getContext().getString(R.string.Cancelled);
                     String time = timePrefix + " " + DialogUtils.formatDateTime(holder.timeView.getContext(), item.getUpdatedTime());
                     holder.timeView.setText(time);
                     break;
@@ -254,7 +252,7 @@ public class SignStatusFragment extends BaseFragment<SignStatusPresenter> implem
         private void showItemMenu(SigneeViewHolder holder, Submission item, View anchor) {
             PopupMenu popupMenu = new PopupMenu(requireActivity(), holder.menuButton);
             // Item ID 2022 must match the case in onMenuItemClick.
-            popupMenu.a().add(Menu.NONE, 2022, Menu.NONE, StringRes.Request_Signature);
+            popupMenu.a().add(Menu.NONE, 2022, Menu.NONE, R.string.Request_Signature);
             popupMenu.f((MenuItem item1) -> onMenuItemClick(item, item1));
             popupMenu.g();
         }
@@ -438,8 +436,8 @@ public class SignStatusFragment extends BaseFragment<SignStatusPresenter> implem
     @Override
     public void close() {
         T4.b_2 builder = new T4.b_2(requireActivity());
-        builder.D(getString(StringRes.Dialog_Title_Send_Signature_Request, title))
-                .setPositiveButton(StringRes.Ok, (dialog, which) -> onSignConfirmed(dialog, which));
+        builder.D(getString(R.string.Dialog_Title_Send_Signature_Request, title))
+                .setPositiveButton(R.string.Ok, (dialog, which) -> onSignConfirmed(dialog, which));
         builder.s();
     }
 
@@ -474,7 +472,7 @@ public class SignStatusFragment extends BaseFragment<SignStatusPresenter> implem
                 // again.
                 fragment.state.selectedItem = null;
                 fragment.state.signee = null;
-                SnackbarUtils.showSnackbarFromResId(fragment.rootView, StringRes.SR_Signature_Sent, -1);
+                SnackbarUtils.showSnackbarFromResId(fragment.rootView, R.string.SR_Signature_Sent, -1);
             }
 
             @Override
@@ -631,7 +629,7 @@ public class SignStatusFragment extends BaseFragment<SignStatusPresenter> implem
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        return rootView = inflater.inflate(LayoutRes.mx_layout_sign_status, container, false);
+        return rootView = inflater.inflate(R.layout.mx_layout_sign_status, container, false);
     }
 
     @Override
@@ -672,7 +670,7 @@ public class SignStatusFragment extends BaseFragment<SignStatusPresenter> implem
     @Override
     public void onViewCreated(View view, Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
-        Toolbar toolbar = view.findViewById(IdRes.toolbar);
+        Toolbar toolbar = view.findViewById(R.id.toolbar);
         if (getHostActivity() instanceof AppCompatActivity) {
             ((AppCompatActivity) getHostActivity()).setSupportActionBar(toolbar);
             ActionBar ab = ((AppCompatActivity) getHostActivity()).getSupportActionBar();

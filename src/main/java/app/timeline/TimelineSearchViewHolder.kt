@@ -5,7 +5,7 @@ import android.widget.ImageView
 import androidx.appcompat.widget.SearchView
 import androidx.recyclerview.widget.RecyclerView
 import app.res.FeatureFlags
-import app.res.IdRes
+import app.res.R
 import app.util.SearchLayoutHelper
 import com.google.android.material.button.MaterialButton
 
@@ -21,10 +21,10 @@ class TimelineSearchViewHolder(itemView : View) : RecyclerView.ViewHolder(itemVi
      * Properties initialise in declaration order, so these must stay above the init block, which
      * reads layout.
      */
-    private val layout : View = itemView.findViewById<View>(IdRes.timeline_search_layout)
-    private val searchView : SearchView = itemView.findViewById<SearchView>(IdRes.timeline_search_view)
-    private val filterIcon : ImageView = itemView.findViewById<ImageView>(IdRes.timeline_search_filter_icon)
-    private val filterButton : MaterialButton = itemView.findViewById<MaterialButton>(IdRes.timeline_search_filter_button)
+    private val layout : View = itemView.findViewById<View>(R.id.timeline_search_layout)
+    private val searchView : SearchView = itemView.findViewById<SearchView>(R.id.timeline_search_view)
+    private val filterIcon : ImageView = itemView.findViewById<ImageView>(R.id.timeline_search_filter_icon)
+    private val filterButton : MaterialButton = itemView.findViewById<MaterialButton>(R.id.timeline_search_filter_button)
 
     init {
         // The layout is highlighted only while the feature flag is on.

@@ -1,7 +1,6 @@
 package app.transactionlist;
 
-import app.res.IdRes;
-import app.res.LayoutRes;
+import app.res.R;
 
 import app.ui.ViewFactory;
 import app.util.TransactionUtils;
@@ -132,10 +131,10 @@ public class TransactionListAdapter
             ViewGroup parent,
             int pos)
     {
-        int layout = LayoutRes.transaction_list_footer;
+        int layout = R.layout.transaction_list_footer;
         // The second parameter is the view type, not an adapter position.
         if (pos == TYPE_ACTION) {
-            layout = LayoutRes.transaction_list_item;
+            layout = R.layout.transaction_list_item;
         }
         View v = LayoutInflater
                 .from(parent.getContext())
@@ -153,8 +152,8 @@ public class TransactionListAdapter
 
         public ItemViewHolder(View itemView) {
             super(itemView);
-            indicator = itemView.findViewById(IdRes.item_indicator);
-            container = itemView.findViewById(IdRes.item_container);
+            indicator = itemView.findViewById(R.id.item_indicator);
+            container = itemView.findViewById(R.id.item_container);
         }
     }
 }

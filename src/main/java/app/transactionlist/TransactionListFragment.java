@@ -2,9 +2,7 @@ package app.transactionlist;
 
 import app.page.BaseFragment2;
 
-import app.res.IdRes;
-import app.res.LayoutRes;
-import app.res.MenuRes;
+import app.res.R;
 
 import android.os.Bundle;
 import android.view.LayoutInflater;
@@ -99,23 +97,23 @@ public class TransactionListFragment
     public void onCreateOptionsMenu(Menu menu, MenuInflater inflater) {
         // Cleared first so entries already in the menu are not duplicated.
         menu.clear();
-        inflater.inflate(MenuRes.menu_transaction_list, menu);
+        inflater.inflate(R.menu.menu_transaction_list, menu);
         super.onCreateOptionsMenu(menu, inflater);
     }
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        return rootView = inflater.inflate(LayoutRes.fragment_transaction_list, container, false);
+        return rootView = inflater.inflate(R.layout.fragment_transaction_list, container, false);
     }
 
     @Override
     public boolean onOptionsItemSelected(MenuItem item) {
         int id = item.getItemId();
-        if (id == IdRes.menu_send) {
+        if (id == R.id.menu_send) {
             if (listener != null) {
                 listener.onSendSelected(selectionAdapter.getSelected());
             }
-        } else if (id == IdRes.menu_close) {
+        } else if (id == R.id.menu_close) {
             if (listener != null) {
                 listener.onClose();
             }
@@ -128,7 +126,7 @@ public class TransactionListFragment
     public void onViewCreated(View view, Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
 
-        Toolbar toolbar = view.findViewById(IdRes.toolbar);
+        Toolbar toolbar = view.findViewById(R.id.toolbar);
         // The host activity must be an AppCompatActivity, or this cast throws.
         AppCompatActivity activity = (AppCompatActivity) t2();
         if (activity != null) {
@@ -141,12 +139,12 @@ public class TransactionListFragment
             }
         }
 
-        selectionView = view.findViewById(IdRes.selection_list);
+        selectionView = view.findViewById(R.id.selection_list);
         LinearLayoutManager llm = new LinearLayoutManager(t2(), RecyclerView.HORIZONTAL, false);
         selectionView.setLayoutManager(llm);
         selectionView.setAdapter(selectionAdapter);
 
-        itemsView = view.findViewById(IdRes.transaction_list);
+        itemsView = view.findViewById(R.id.transaction_list);
         llm = new LinearLayoutManager(getContext());
         itemsView.setLayoutManager(llm);
         itemsView.setAdapter(itemAdapter);

@@ -27,11 +27,7 @@ import app.model2.User;
 import app.model2.UserBinder;
 import app.model2.UserRelation;
 import app.interactor.AppContext;
-import app.res.DimenIds;
-import app.res.IdRes;
-import app.res.LayoutRes;
-import app.res.MenuRes;
-import app.res.StringRes;
+import app.res.R;
 import app.util.AppLifecycle;
 
 import java.util.ArrayList;
@@ -85,7 +81,7 @@ public class ItemAdapter extends RecyclerView.Adapter<ItemAdapter.ViewHolder> {
 
     private void showPopupMenu(final ViewHolder holder, View view, final UserRelation document, ListItem item, final UserBinder folder) {
         PopupMenu popupMenu = new PopupMenu(holder.moreButton.getContext(), view, Gravity.END);
-        popupMenu.getMenuInflater().inflate(MenuRes.item_actions, popupMenu.getMenu());
+        popupMenu.getMenuInflater().inflate(R.menu.item_actions, popupMenu.getMenu());
         popupMenu.setOnMenuItemClickListener(menu -> onMenuItemClick(document, item, folder, menu));
         popupMenu.show();
     }
@@ -104,8 +100,8 @@ public class ItemAdapter extends RecyclerView.Adapter<ItemAdapter.ViewHolder> {
         } else if (state == 0) {
             states.remove(item);
         }
-        String title = state == 1 ? "" : holder.actionButton.getContext().getString(StringRes.action_label);
-        title = state == 3 ? holder.actionButton.getContext().getString(StringRes.action_disabled_label) : title;
+        String title = state == 1 ? "" : holder.actionButton.getContext().getString(R.string.action_label);
+        title = state == 3 ? holder.actionButton.getContext().getString(R.string.action_disabled_label) : title;
         holder.actionButton.setText(title);
         holder.actionButton.setEnabled(state != 3);
         holder.actionButton.setCheckable(state != 1);
@@ -147,7 +143,7 @@ public class ItemAdapter extends RecyclerView.Adapter<ItemAdapter.ViewHolder> {
      */
     private boolean onMenuItemClick(UserRelation document, ListItem item, UserBinder box, MenuItem menuItem) {
         int id = menuItem.getItemId();
-        if (id == IdRes.menu_item_action) {
+        if (id == R.id.menu_item_action) {
             if (actionListener != null) {
                 if (document != null) {
                     actionListener.onItemAction(item.getDocument());
@@ -171,7 +167,7 @@ public class ItemAdapter extends RecyclerView.Adapter<ItemAdapter.ViewHolder> {
         String title = item.getTitle();
         holder.title.setText(title);
         long size = item.getSize();
-        holder.subtitle.setText(ResourceHelper.getString(StringRes.last_time_format, DateTimeUtils.formatRelativeDayShort(size)));
+        holder.subtitle.setText(ResourceHelper.getString(R.string.last_time_format, DateTimeUtils.formatRelativeDayShort(size)));
         // A size of 0 means no invited time was found, so the subtitle is hidden.
         holder.subtitle.setVisibility(size == 0 ? View.GONE : View.VISIBLE);
         holder.actionButton.setOnClickListener(view -> onActionClick(item, view));
@@ -197,7 +193,7 @@ public class ItemAdapter extends RecyclerView.Adapter<ItemAdapter.ViewHolder> {
             // shown.
             if (position == getItemCount() - 1) {
                 ViewGroup.MarginLayoutParams params = (RecyclerView.LayoutParams) holder.itemView.getLayoutParams();
-                params.bottomMargin = holder.itemView.getResources().getDimensionPixelSize(DimenIds.list_bottom_padding);
+                params.bottomMargin = holder.itemView.getResources().getDimensionPixelSize(R.dimen.list_bottom_padding);
                 holder.itemView.setLayoutParams(params);
             }
         }
@@ -207,9 +203,9 @@ public class ItemAdapter extends RecyclerView.Adapter<ItemAdapter.ViewHolder> {
     public ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
         View itemView = null;
         if (viewType == 1) {
-            itemView = LayoutInflater.from(parent.getContext()).inflate(LayoutRes.item_list_header, parent, false);
+            itemView = LayoutInflater.from(parent.getContext()).inflate(R.layout.item_list_header, parent, false);
         } else {
-            itemView = LayoutInflater.from(parent.getContext()).inflate(LayoutRes.item_list_row, parent, false);
+            itemView = LayoutInflater.from(parent.getContext()).inflate(R.layout.item_list_row, parent, false);
         }
         return new ViewHolder(itemView);
     }
@@ -304,12 +300,12 @@ public class ItemAdapter extends RecyclerView.Adapter<ItemAdapter.ViewHolder> {
 
         public ViewHolder(View itemView) {
             super(itemView);
-            title = itemView.findViewById(IdRes.title);
-            subtitle = itemView.findViewById(IdRes.subtitle);
-            actionButton = itemView.findViewById(IdRes.action_button);
-            container = itemView.findViewById(IdRes.action_container);
-            progress = itemView.findViewById(IdRes.action_progress);
-            moreButton = itemView.findViewById(IdRes.more_button);
+            title = itemView.findViewById(R.id.title);
+            subtitle = itemView.findViewById(R.id.subtitle);
+            actionButton = itemView.findViewById(R.id.action_button);
+            container = itemView.findViewById(R.id.action_container);
+            progress = itemView.findViewById(R.id.action_progress);
+            moreButton = itemView.findViewById(R.id.more_button);
         }
     }
 

@@ -12,11 +12,7 @@ import app.model2.UserRelation;
 import app.page.BaseFragment2;
 import app.page.Presenter;
 import app.parcel.ParcelUtils;
-import app.res.DrawableRes;
-import app.res.IdRes;
-import app.res.LayoutRes;
-import app.res.MenuRes;
-import app.res.StringRes;
+import app.res.R;
 import app.util.ViewPaddingUtils;
 import app.util.WindowInsetsUtils;
 
@@ -95,21 +91,21 @@ public class PendingInvitesFragment extends BaseFragment2<ItemPresenter> impleme
     @Override
     public void onCreateOptionsMenu(Menu menu, MenuInflater menuInflater) {
         super.onCreateOptionsMenu(menu, menuInflater);
-        menuInflater.inflate(MenuRes.admin_board_search, menu);
-        MenuItem menuFindItem = menu.findItem(IdRes.search);
+        menuInflater.inflate(R.menu.admin_board_search, menu);
+        MenuItem menuFindItem = menu.findItem(R.id.search);
         SearchView searchView = (SearchView) menuFindItem.getActionView();
         // Both calls are needed to keep the field open instead of collapsing to an icon. The
         // magnifier is then hidden and its drawable cleared.
         searchView.setIconified(false);
         searchView.setIconifiedByDefault(false);
-        ImageView imageView = (ImageView) searchView.findViewById(IdRes.search_mag_icon);
+        ImageView imageView = (ImageView) searchView.findViewById(R.id.search_mag_icon);
         imageView.setVisibility(View.GONE);
         imageView.setImageDrawable(null);
         View viewFindViewById = searchView.findViewById(f.g_2.C);
         if (viewFindViewById != null) {
             viewFindViewById.setBackground(null);
         }
-        searchView.setQueryHint(getString(StringRes.Search_board));
+        searchView.setQueryHint(getString(R.string.Search_board));
         // The flag is set before the query is reset because setQuery receives the current
         // searchActive value. Expanding and collapsing both start from an empty query.
         menuFindItem.setOnActionExpandListener(new MenuItem.OnActionExpandListener() {
@@ -146,7 +142,7 @@ public class PendingInvitesFragment extends BaseFragment2<ItemPresenter> impleme
 
     @Override
     public View onCreateView(LayoutInflater layoutInflater, ViewGroup viewGroup, Bundle bundle) {
-        return layoutInflater.inflate(LayoutRes.fragment_pending_invites, viewGroup, false);
+        return layoutInflater.inflate(R.layout.fragment_pending_invites, viewGroup, false);
     }
 
     @Override
@@ -164,15 +160,15 @@ public class PendingInvitesFragment extends BaseFragment2<ItemPresenter> impleme
         super.onViewCreated(view, bundle);
         // The toolbar must be assigned before setupToolbar, which hands it to the activity as the
         // action bar.
-        this.toolbar = (Toolbar) view.findViewById(IdRes.toolbar);
+        this.toolbar = (Toolbar) view.findViewById(R.id.toolbar);
         setupToolbar();
         // Inset padding is applied only in tablet layout. Otherwise the views keep their layout
         // padding.
         if (DialogUtils.isTabletLayout()) {
-            View viewFindViewById = view.findViewById(IdRes.fragment_container);
+            View viewFindViewById = view.findViewById(R.id.fragment_container);
             WindowInsetsUtils.setInsetsListener(requireActivity(), (i, i2) -> applyWindowInsets(viewFindViewById, i, i2));
         }
-        this.recyclerView = (RecyclerView) view.findViewById(IdRes.list);
+        this.recyclerView = (RecyclerView) view.findViewById(R.id.list);
         this.recyclerView.setLayoutManager(new LinearLayoutManager(getContext()));
         this.adapter = new ItemAdapter();
         this.adapter.setActionListener(this);
@@ -204,7 +200,7 @@ public class PendingInvitesFragment extends BaseFragment2<ItemPresenter> impleme
                 PendingInvitesFragment.this.onItemSelected(listItem);
             }
         });
-        this.noDataView = (MXNoDataView) view.findViewById(IdRes.no_data_view);
+        this.noDataView = (MXNoDataView) view.findViewById(R.id.no_data_view);
         // The presenter is attached last, so its first showItems call finds the adapter and views
         // ready.
         this.recyclerView.setAdapter(this.adapter);
@@ -215,7 +211,7 @@ public class PendingInvitesFragment extends BaseFragment2<ItemPresenter> impleme
         if (getHostActivity() != null) {
             ((AppCompatActivity) getHostActivity()).setSupportActionBar(this.toolbar);
             ((AppCompatActivity) getHostActivity()).getSupportActionBar().s(true);
-            ((AppCompatActivity) getHostActivity()).getSupportActionBar().w(DrawableRes.mxsocial_ic_arrow_left_vector);
+            ((AppCompatActivity) getHostActivity()).getSupportActionBar().w(R.drawable.mxsocial_ic_arrow_left_vector);
         }
     }
 
@@ -254,12 +250,12 @@ public class PendingInvitesFragment extends BaseFragment2<ItemPresenter> impleme
             this.recyclerView.setVisibility(View.GONE);
             this.noDataView.setVisibility(View.VISIBLE);
             if (this.searchActive) {
-                this.noDataView.setTitle(AppContext.getString(StringRes.No_Pending_Invites_for_Search));
-                this.noDataView.setInfo(AppContext.getString(StringRes.Try_another_search_term));
+                this.noDataView.setTitle(AppContext.getString(R.string.No_Pending_Invites_for_Search));
+                this.noDataView.setInfo(AppContext.getString(R.string.Try_another_search_term));
                 return;
             } else {
-                this.noDataView.setTitle(AppContext.getString(StringRes.No_pending_invites_title));
-                this.noDataView.setInfo(AppContext.getString(StringRes.No_Pending_Invites_info));
+                this.noDataView.setTitle(AppContext.getString(R.string.No_pending_invites_title));
+                this.noDataView.setInfo(AppContext.getString(R.string.No_Pending_Invites_info));
                 return;
             }
         }
@@ -304,14 +300,14 @@ public class PendingInvitesFragment extends BaseFragment2<ItemPresenter> impleme
         AlertDialogBuilder alertDialogBuilder = new AlertDialogBuilder(getHostActivity());
         // 3000: the invite link has expired
         if (i == 3000) {
-            alertDialogBuilder.setTitle(StringRes.Link_has_expired).setMessage(StringRes.This_link_has_expired);
+            alertDialogBuilder.setTitle(R.string.Link_has_expired).setMessage(R.string.This_link_has_expired);
         } else {
             // Any error code other than 3000 gets the generic title and message.
-            alertDialogBuilder.setTitle(StringRes.Sorry).setMessage(StringRes.link_has_errror);
+            alertDialogBuilder.setTitle(R.string.Sorry).setMessage(R.string.link_has_errror);
         }
         // Cancel only closes the dialog. Delete passes the same item back to the presenter's click
         // handling.
-        alertDialogBuilder.setNegativeButton(StringRes.CANCEL, null).setPositiveButton(StringRes.DELETE, (dialogInterface, i2) -> onDeleteConfirmed(listItem, dialogInterface, i2)).show();
+        alertDialogBuilder.setNegativeButton(R.string.CANCEL, null).setPositiveButton(R.string.DELETE, (dialogInterface, i2) -> onDeleteConfirmed(listItem, dialogInterface, i2)).show();
     }
 
     private void onDeleteConfirmed(ListItem listItem, DialogInterface dialogInterface, int i) {
@@ -336,7 +332,7 @@ public class PendingInvitesFragment extends BaseFragment2<ItemPresenter> impleme
         if (resultCode == -1 && data != null) {
             if (requestCode != 141) {
                 if (requestCode == 1002) {
-                    SnackbarUtils.showSnackbarFromResId(super.getView(), StringRes.APPROVED_TO_JOIN, 0);
+                    SnackbarUtils.showSnackbarFromResId(super.getView(), R.string.APPROVED_TO_JOIN, 0);
                 }
             } else {
                 UserBinderVO userBinderVO = (UserBinderVO) ParcelUtils.unwrap(data.getExtras().getParcelable("UserBinderVO"));

@@ -9,7 +9,7 @@ import app.interactor.MxTag;
 import app.interactor.MyProfileInteractorImpl;
 import app.media2.ActivityStack;
 import app.page.BaseActivity;
-import app.res.StringRes;
+import app.res.R;
 import com.belrazo.binder.ui.util.DialogUtils;
 import com.belrazo.binder.ui.util.MXAlertDialog;
 import com.belrazo.mepsdk.browser.BrowserActivity;
@@ -69,7 +69,7 @@ public class AppUtils {
         }
 
         // Fall back to the default invitation message
-        return AppContext.getString(StringRes.defaultInvitationMessage);
+        return AppContext.getString(R.string.defaultInvitationMessage);
     }
 
     /**
@@ -80,11 +80,11 @@ public class AppUtils {
         Calendar calendar = Calendar.getInstance();  // gets a calendar using the default time zone and locale.
         int hour = calendar.get(Calendar.HOUR_OF_DAY);
         if (hour >= 0 && hour < 12) {
-            return AppContext.getString(StringRes.greetingMorning);
+            return AppContext.getString(R.string.greetingMorning);
         } else if (hour >= 12 && hour < 17) {
-            return AppContext.getString(StringRes.greetingAfternoon);
+            return AppContext.getString(R.string.greetingAfternoon);
         } else {
-             return AppContext.getString(StringRes.greetingEvening);
+             return AppContext.getString(R.string.greetingEvening);
         }
     }
 
@@ -114,7 +114,7 @@ public class AppUtils {
         AppItem item = new AppItem();
         item.setIdentity("default");
         item.setShowScreenshot(1);
-        item.setUrl(context.getString(StringRes.helpPageUrl));
+        item.setUrl(context.getString(R.string.helpPageUrl));
         Intent intent = BrowserActivity.createIntent(context, item);
         context.startActivity(intent);
     }
@@ -137,18 +137,18 @@ public class AppUtils {
      */
     public static void showConfirmDialog(Context context, DialogInterface.OnClickListener onClickListener) {
         DialogUtils.showDialog(context,
-                StringRes.confirmDialogTitle,
-                StringRes.confirmDialogMessage,
-                StringRes.confirmDialogPositive,
+                R.string.confirmDialogTitle,
+                R.string.confirmDialogMessage,
+                R.string.confirmDialogPositive,
                 onClickListener,
-                StringRes.confirmDialogNegative, onClickListener, false);
+                R.string.confirmDialogNegative, onClickListener, false);
     }
 
     /**
      * The callback is empty, so dismissing the dialog has no further effect.
      */
     public static void showMessageDialog(Context context) {
-        MXAlertDialog.showMessage(context, context.getString(StringRes.messageDialogText), new MXAlertDialog.AlertCallback() {
+        MXAlertDialog.showMessage(context, context.getString(R.string.messageDialogText), new MXAlertDialog.AlertCallback() {
             @Override
             public void onClick() {
 

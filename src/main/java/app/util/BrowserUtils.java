@@ -7,8 +7,7 @@ import app.imageload.LoadOptions;
 import app.interactor.ResultCallback;
 import app.model2.Entity;
 import app.model2.Group2;
-import app.res.DrawableRes;
-import app.res.StringRes;
+import app.res.R;
 import app.settings.AppSettings;
 import app.text.StringUtils;
 import com.bumptech.glide.Glide;
@@ -46,7 +45,7 @@ public class BrowserUtils {
         if (!StringUtils.isEmpty(price)) {
             url = price;
         } else {
-            url = AppContext.getString(StringRes.defaultBrowserUrl);
+            url = AppContext.getString(R.string.defaultBrowserUrl);
         }
         return url;
     }
@@ -77,10 +76,10 @@ public class BrowserUtils {
      */
     private static void loadImage(@NonNull ImageView imageView, @NonNull Context context, @Nullable String  logoUrl  ) {
         // handle dark mode
-        int placeHolderResourceId=DrawableRes.logoPlaceholderLight;
+        int placeHolderResourceId=R.drawable.logoPlaceholderLight;
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q && DialogUtils.isDarkMode(context)) {
             // is dark mode
-            placeHolderResourceId = DrawableRes.logoPlaceholderDark;
+            placeHolderResourceId = R.drawable.logoPlaceholderDark;
         }
         Glide.with(context).load(logoUrl).a(((LoadOptions) LoadOptions.withCacheStrategy(CacheStrategy.STANDARD)
                 .placeholder(placeHolderResourceId))

@@ -8,7 +8,7 @@ import android.os.Message;
 import android.text.TextUtils;
 
 import app.dialog.AlertDialogBuilder;
-import app.res.StringRes;
+import app.res.R;
 import com.belrazo.binder.ui.common.Foreground;
 import com.belrazo.util.Log;
 
@@ -79,7 +79,7 @@ public class ClipboardUriHandler {
 
     private void showJoinDialog(final Activity activity, final Uri uri, final String host, final String sessionCode, final ProcessCallback callback) {
         AlertDialogBuilder builder = new AlertDialogBuilder(activity);
-        builder.setTitle(StringRes.join_meet_title).setMessage(StringRes.join_meet_message).setPositiveButton(StringRes.join_meet_confirm, new DialogInterface.OnClickListener() {
+        builder.setTitle(R.string.join_meet_title).setMessage(R.string.join_meet_message).setPositiveButton(R.string.join_meet_confirm, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 if (callback != null) {
@@ -87,7 +87,7 @@ public class ClipboardUriHandler {
                 }
                 dialogShowing = false;
             }
-        }).setNegativeButton(StringRes.button_dismiss, null).
+        }).setNegativeButton(R.string.button_dismiss, null).
                 setOnDismissListener(new DialogInterface.OnDismissListener() {
                     @Override
                     public void onDismiss(DialogInterface dialog) {

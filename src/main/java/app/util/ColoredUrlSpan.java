@@ -1,6 +1,6 @@
 package app.util;
 
-import app.res.ColorAttrs;
+import app.res.R;
 import app.theme.ColorUtils;
 
 import android.content.Context;
@@ -20,7 +20,7 @@ public class ColoredUrlSpan extends URLSpan {
      * off.
      */
     public void updateDrawState(TextPaint textPaint) {
-        textPaint.setColor(ColorUtils.resolveColor(context, ColorAttrs.linkColor, 0));
+        textPaint.setColor(ColorUtils.resolveColor(context, R.attr.linkColor, 0));
         textPaint.setUnderlineText(false);
     }
 }

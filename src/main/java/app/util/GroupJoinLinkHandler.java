@@ -28,7 +28,7 @@ import app.model2.UserRelation;
 import app.request.ChatSearchRequest;
 import app.res.ClientConfig;
 import app.res.MEPClient;
-import app.res.StringRes;
+import app.res.R;
 import app.workflow.ServiceLocator;
 
 import java.util.Arrays;
@@ -159,15 +159,15 @@ public final class GroupJoinLinkHandler extends UriHandler {
     }
 
     public static void showErrorDialog(Context context, DialogInterface.OnClickListener onClickListener) {
-        DialogUtils.showAlertDialog(context, StringRes.invite_error_title, StringRes.invite_error_message, StringRes.ok, onClickListener, 0, null, false);
+        DialogUtils.showAlertDialog(context, R.string.invite_error_title, R.string.invite_error_message, R.string.ok, onClickListener, 0, null, false);
     }
 
     public static void showJoinDialog(Context context, DialogInterface.OnClickListener onClickListener) {
         // The organization domain is named only for a single-account session with a non-empty
         // domain.
         String orgDomain = MepCoreManager.getInstance().getSessionManager().getSession().getOrgDomain();
-        String string = (AccountHelper.isMultiAccount() || TextUtils.isEmpty(orgDomain)) ? context.getResources().getString(StringRes.join_message) : context.getResources().getString(StringRes.join_message_with_org, orgDomain);
-        DialogUtils.showConfirmDialog(context, context.getResources().getString(StringRes.join_title), string, StringRes.ok, onClickListener, 0, null);
+        String string = (AccountHelper.isMultiAccount() || TextUtils.isEmpty(orgDomain)) ? context.getResources().getString(R.string.join_message) : context.getResources().getString(R.string.join_message_with_org, orgDomain);
+        DialogUtils.showConfirmDialog(context, context.getResources().getString(R.string.join_title), string, R.string.ok, onClickListener, 0, null);
     }
 
     @Override

@@ -35,7 +35,7 @@ import app.model2.SessionParticipant;
 import app.model2.User;
 import app.model2.UserBinder;
 import app.recurrence.RecurrenceCalculator;
-import app.res.StringRes;
+import app.res.R;
 import app.text.StringUtils;
 import com.google.gson.Gson;
 import com.belrazo.binder.ui.common.Navigator;
@@ -86,7 +86,7 @@ public class MeetUtil {
 
         // An empty URL fails with onError(404, ...) and nothing is parsed or sent.
         if (!TextUtils.isEmpty(joinMeetUrl)) {
-            final String text = context.getString(StringRes.zoom_meet_invitation, joinMeetUrl);
+            final String text = context.getString(R.string.zoom_meet_invitation, joinMeetUrl);
             ZoomUrlParser.parse(joinMeetUrl, new ZoomUrlParser.ParseCallback() {
                 @Override
                 public void onParseSuccess(ZoomUrlParser.ParseResult result) {
@@ -186,13 +186,13 @@ public class MeetUtil {
     }
     
     public static void showMeetStatusAlert(boolean isOnline) {
-        MXAlertDialog.showAlert(AppContext.getContext(), AppContext.getString(isOnline ? StringRes.meet_status_online : StringRes.meet_status_offline), null);
+        MXAlertDialog.showAlert(AppContext.getContext(), AppContext.getString(isOnline ? R.string.meet_status_online : R.string.meet_status_offline), null);
     }
 
     public static void showConfirmDialog(Context activity, DialogInterface.OnClickListener positiveListener) {
         AlertDialog.Builder builder = new AlertDialogBuilder(activity);
-        builder.setTitle(StringRes.confirm_dialog_title).setMessage(StringRes.confirm_dialog_message)
-                .setPositiveButton(StringRes.button_dismiss, positiveListener).setCancelable(false);
+        builder.setTitle(R.string.confirm_dialog_title).setMessage(R.string.confirm_dialog_message)
+                .setPositiveButton(R.string.button_dismiss, positiveListener).setCancelable(false);
         builder.show();
     }
 
@@ -623,9 +623,9 @@ public class MeetUtil {
         if (startTime - now > 30 * 60 * 1000) {
             earlyFor = true;
             AlertDialogBuilder builder = new AlertDialogBuilder(context);
-            builder.setTitle(StringRes.early_start_title).setMessage(StringRes.early_start_message)
-                    .setNegativeButton(StringRes.button_cancel, null).
-                    setPositiveButton(StringRes.early_start_confirm, positiveListener);
+            builder.setTitle(R.string.early_start_title).setMessage(R.string.early_start_message)
+                    .setNegativeButton(R.string.button_cancel, null).
+                    setPositiveButton(R.string.early_start_confirm, positiveListener);
 
             builder.show();
         }

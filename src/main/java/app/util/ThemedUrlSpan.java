@@ -1,7 +1,7 @@
 package app.util;
 
 import app.interactor.AppContext;
-import app.res.ColorRes;
+import app.res.R;
 import com.belrazo.binder.ui.util.DialogUtils;
 
 import android.os.Build;
@@ -33,15 +33,15 @@ public class ThemedUrlSpan extends URLSpan {
         if (DialogUtils.isDarkMode(AppContext.getContext()) && Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
             // Is dark mode
             if (highlighted) {
-                textPaint.bgColor = AppContext.getColor(ColorRes.linkHighlightDark);
+                textPaint.bgColor = AppContext.getColor(R.color.linkHighlightDark);
             }
-            textPaint.setColor(AppContext.getColor(ColorRes.linkDark));
+            textPaint.setColor(AppContext.getColor(R.color.linkDark));
         } else {
             // Is light mode
             if (highlighted) {
-                textPaint.bgColor = AppContext.getColor(ColorRes.linkHighlightLight);
+                textPaint.bgColor = AppContext.getColor(R.color.linkHighlightLight);
             }
-            textPaint.setColor(AppContext.getColor(ColorRes.linkLight));
+            textPaint.setColor(AppContext.getColor(R.color.linkLight));
         }
 
         textPaint.setUnderlineText(false);

@@ -1,9 +1,7 @@
 package app.util;
 
 import app.interactor.AppContext;
-import app.res.ColorAttrs;
-import app.res.ColorRes;
-import app.res.StringRes;
+import app.res.R;
 import app.theme.ColorUtils;
 
 import android.content.Context;
@@ -31,24 +29,24 @@ public final class TimeUtils {
         final long now = System.currentTimeMillis();
         final long elapsed = now - time;
         if (elapsed < 1 * DateUtils.MINUTE_IN_MILLIS) {
-            relativeText = AppContext.formatString(StringRes.minutesAgo, 1);
+            relativeText = AppContext.formatString(R.string.minutesAgo, 1);
         } else if (elapsed < 1 * DateUtils.HOUR_IN_MILLIS) {
             long minute = Math.floorDiv(elapsed, DateUtils.MINUTE_IN_MILLIS);
-            relativeText = AppContext.formatString(StringRes.minutesAgo, minute);
+            relativeText = AppContext.formatString(R.string.minutesAgo, minute);
         } else if (elapsed < 1 * DateUtils.DAY_IN_MILLIS) {
             long hour = Math.floorDiv(elapsed, DateUtils.HOUR_IN_MILLIS);
-            relativeText = AppContext.formatString(StringRes.hoursAgo, hour);
+            relativeText = AppContext.formatString(R.string.hoursAgo, hour);
         } else if (elapsed < DateUtils.WEEK_IN_MILLIS) {
             long day = Math.floorDiv(elapsed, DateUtils.DAY_IN_MILLIS);
-            relativeText = AppContext.formatString(StringRes.daysAgo, day);
+            relativeText = AppContext.formatString(R.string.daysAgo, day);
         } else if (elapsed < DateUtils.WEEK_IN_MILLIS * 4) {
             long weeks = Math.floorDiv(elapsed, DateUtils.WEEK_IN_MILLIS);
-            relativeText = AppContext.formatString(StringRes.weeksAgo, weeks);
+            relativeText = AppContext.formatString(R.string.weeksAgo, weeks);
         } else {
             Context context = AppContext.getContext();
             final int flags = DateUtils.FORMAT_SHOW_DATE | DateUtils.FORMAT_SHOW_YEAR | DateUtils.FORMAT_NUMERIC_DATE;
             String dateText = DateUtils.formatDateTime(context, time, flags);
-            relativeText = AppContext.formatString(StringRes.onDate, dateText);
+            relativeText = AppContext.formatString(R.string.onDate, dateText);
         }
         return relativeText;
     }
@@ -93,11 +91,11 @@ public final class TimeUtils {
     public static int getStatusColor(Context context, int status) {
         switch (status) {
             case 100:
-                return ContextCompat.getColor(context, ColorRes.presenceOnline);
+                return ContextCompat.getColor(context, R.color.presenceOnline);
             case 200:
-                return ContextCompat.getColor(context, ColorRes.presenceOffline);
+                return ContextCompat.getColor(context, R.color.presenceOffline);
             default:
-                return ColorUtils.resolveColor(context, ColorAttrs.presenceDefault, 0);
+                return ColorUtils.resolveColor(context, R.attr.presenceDefault, 0);
         }
     }
 
@@ -108,17 +106,17 @@ public final class TimeUtils {
     public static int getStatusText(int status, String presence) {
         switch (status) {
             case 100:
-                return StringRes.presenceOnline;
+                return R.string.presenceOnline;
             case 200:
                 if ("away".equals(presence)) {
-                    return StringRes.presenceAway;
+                    return R.string.presenceAway;
                 } else {
-                    return StringRes.presenceOffline;
+                    return R.string.presenceOffline;
                 }
             case 400:
-                return StringRes.presenceBusy;
+                return R.string.presenceBusy;
             default:
-                return StringRes.presenceNone;
+                return R.string.presenceNone;
         }
     }
 }

@@ -3,7 +3,7 @@ package app.util;
 import android.content.res.Resources;
 import android.text.TextUtils;
 
-import app.res.StringRes;
+import app.res.R;
 
 import java.util.Calendar;
 import java.util.Date;
@@ -58,12 +58,12 @@ public class TimeUtils2 {
   public static String formatDurationText(Resources resources, long duration) {
     String msg;
     if (duration == -1L) {
-      msg = resources.getString(StringRes.duration_unlimited);
+      msg = resources.getString(R.string.duration_unlimited);
     } else if (duration == 0L) {
-      msg = resources.getString(StringRes.duration_none);
+      msg = resources.getString(R.string.duration_none);
     } else {
       String str = buildDurationString(resources, duration);
-      msg = resources.getString(StringRes.duration_format, str);
+      msg = resources.getString(R.string.duration_format, str);
     }
 
     return msg;
@@ -78,9 +78,9 @@ public class TimeUtils2 {
     int months = (int) (duration / 2592000000L);
     if (months > 0) {
       if (months == 1) {
-        buffer.append(resources.getString(StringRes.duration_month, months) + ", ");
+        buffer.append(resources.getString(R.string.duration_month, months) + ", ");
       } else if (months > 1) {
-        buffer.append(resources.getString(StringRes.duration_months, months) + ", ");
+        buffer.append(resources.getString(R.string.duration_months, months) + ", ");
       }
     }
 
@@ -88,9 +88,9 @@ public class TimeUtils2 {
     int weeks = (int) (duration / 604800000L);
     if (weeks > 0) {
       if (weeks == 1) {
-        buffer.append(resources.getString(StringRes.duration_week, weeks) + ", ");
+        buffer.append(resources.getString(R.string.duration_week, weeks) + ", ");
       } else {
-        buffer.append(resources.getString(StringRes.duration_weeks, weeks) + ", ");
+        buffer.append(resources.getString(R.string.duration_weeks, weeks) + ", ");
       }
     }
 
@@ -98,9 +98,9 @@ public class TimeUtils2 {
     int days = (int) (duration / 86400000L);
     if (days > 0) {
       if (days == 1) {
-        buffer.append(resources.getString(StringRes.duration_day, days) + ", ");
+        buffer.append(resources.getString(R.string.duration_day, days) + ", ");
       } else if (days > 1) {
-        buffer.append(resources.getString(StringRes.duration_days, days) + ", ");
+        buffer.append(resources.getString(R.string.duration_days, days) + ", ");
       }
     }
 
@@ -108,9 +108,9 @@ public class TimeUtils2 {
     int hours = (int) (duration / 3600000L);
     if (hours > 0) {
       if (hours == 1) {
-        buffer.append(resources.getString(StringRes.duration_hour, hours) + ", ");
+        buffer.append(resources.getString(R.string.duration_hour, hours) + ", ");
       } else if (hours > 1) {
-        buffer.append(resources.getString(StringRes.duration_hours, hours) + ", ");
+        buffer.append(resources.getString(R.string.duration_hours, hours) + ", ");
       }
     }
 
@@ -118,9 +118,9 @@ public class TimeUtils2 {
     int min = (int) (duration / 60000L);
     if (min > 0) {
       if (min == 1) {
-        buffer.append(resources.getString(StringRes.duration_minute, min) + ", ");
+        buffer.append(resources.getString(R.string.duration_minute, min) + ", ");
       } else if (min > 1) {
-        buffer.append(resources.getString(StringRes.duration_minutes, min) + ", ");
+        buffer.append(resources.getString(R.string.duration_minutes, min) + ", ");
       }
     }
 

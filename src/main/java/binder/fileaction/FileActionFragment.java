@@ -31,9 +31,7 @@ import app.model2.FileItem;
 import app.model2.SignDocument;
 import app.parcel.ParcelUtils;
 import app.res.BinderFeature;
-import app.res.IdRes;
-import app.res.LayoutRes;
-import app.res.StringRes;
+import app.res.R;
 import app.share.ShareDialogLauncher;
 
 import com.google.android.material.appbar.MaterialToolbar;
@@ -63,7 +61,7 @@ public class FileActionFragment extends AbsFlowDetailsFragment<FileSharePresente
 
     @Override
     protected void initViews() {
-        toolbar = (MaterialToolbar) findView(IdRes.toolbar);
+        toolbar = (MaterialToolbar) findView(R.id.toolbar);
         toolbar.setVisibility(View.VISIBLE);
         toolbar.setNavigationOnClickListener(v -> onBackClicked(v));
     }
@@ -76,7 +74,7 @@ public class FileActionFragment extends AbsFlowDetailsFragment<FileSharePresente
 
     @Override
     protected FileItemViewHolder createPresenter() {
-        View view = LayoutInflater.from(getHostActivity()).inflate(LayoutRes.file_detail_header, null, false);
+        View view = LayoutInflater.from(getHostActivity()).inflate(R.layout.file_detail_header, null, false);
         FileItemViewHolder holder = new FileItemViewHolder(getContext(), view, this);
         holder.setVisible(shouldShowBaseInfo());
         holder.setListener(this);
@@ -141,7 +139,7 @@ public class FileActionFragment extends AbsFlowDetailsFragment<FileSharePresente
         // Copy address appears only when a geo address exists, and Share only when it does not, so
         // the two never show together.
         if (!TextUtils.isEmpty(geoAddress)) {
-            menu.add(20, 1007, 0, getString(StringRes.copy_address));
+            menu.add(20, 1007, 0, getString(R.string.copy_address));
         }
 
         // With no ACL manager, annotating is allowed by default. Shareable below defaults to true
@@ -153,7 +151,7 @@ public class FileActionFragment extends AbsFlowDetailsFragment<FileSharePresente
         }
 
         if (hasAnnotation) {
-            menu.add(20, 1004, 0, getString(StringRes.copy_to));
+            menu.add(20, 1004, 0, getString(R.string.copy_to));
         }
 
         boolean ret = false;
@@ -162,7 +160,7 @@ public class FileActionFragment extends AbsFlowDetailsFragment<FileSharePresente
         }
 
         if (ret) {
-            menu.add(20, 1005, 0, getString(StringRes.open_original));
+            menu.add(20, 1005, 0, getString(R.string.open_original));
         }
 
         boolean isShareable = true;
@@ -171,14 +169,14 @@ public class FileActionFragment extends AbsFlowDetailsFragment<FileSharePresente
         }
 
         if (MeetRoleChecker.isEnabled() && TextUtils.isEmpty(geoAddress) && isShareable) {
-            menu.add(20, 1006, 0, getString(StringRes.share));
+            menu.add(20, 1006, 0, getString(R.string.share));
         }
 
         // Delete is offered only while the flow is active and the item counts as recent against
         // the earliest start time from chatPermission.
         long endTime = BinderUtil.getEarliestStart(chatPermission);
         if (hasActiveFlow() && canMoveFile(endTime)) {
-            menu.add(20, 1002, 0, getString(StringRes.delete));
+            menu.add(20, 1002, 0, getString(R.string.delete));
         }
     }
 
@@ -291,12 +289,12 @@ public class FileActionFragment extends AbsFlowDetailsFragment<FileSharePresente
 
     private void showDeleteConfirm() {
         AlertDialogFragment.Builder builder = new AlertDialogFragment.Builder(getHostActivity());
-        String title = AppContext.getString(StringRes.delete_file);
-        String message = AppContext.getString(StringRes.delete_file_confirm);
+        String title = AppContext.getString(R.string.delete_file);
+        String message = AppContext.getString(R.string.delete_file_confirm);
         builder.setTitle(title);
         builder.setMessage(message);
-        builder.setPositiveButton(StringRes.delete, this);
-        builder.setNegativeButton(StringRes.cancel, this);
+        builder.setPositiveButton(R.string.delete, this);
+        builder.setNegativeButton(R.string.cancel, this);
         // The item and object ids travel in the dialog extras, so onDialogResult does not read
         // flow when the user confirms.
         FileItem selectedFile = (FileItem) flow;
@@ -381,7 +379,7 @@ public class FileActionFragment extends AbsFlowDetailsFragment<FileSharePresente
             // A toast is shown only when onRequestResult returns false. With no presenter, nothing
             // is shown.
             if (!((FileSharePresenter) presenter).onRequestResult(errorCode, message)) {
-                UiUtils.showShortToastRes(AppContext.getContext(), StringRes.copy_file_failed);
+                UiUtils.showShortToastRes(AppContext.getContext(), R.string.copy_file_failed);
             }
         }
     }
@@ -390,7 +388,7 @@ public class FileActionFragment extends AbsFlowDetailsFragment<FileSharePresente
     public void onOpenFailed(int errorCode, String message) {
         if (presenter != null) {
             if (!((FileSharePresenter) presenter).onRequestResult(errorCode, message)) {
-                UiUtils.showShortToastRes(AppContext.getContext(), StringRes.open_file_failed);
+                UiUtils.showShortToastRes(AppContext.getContext(), R.string.open_file_failed);
             }
         }
     }

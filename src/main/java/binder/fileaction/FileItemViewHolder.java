@@ -16,9 +16,7 @@ import app.model2.FeedEntry;
 import app.model2.FileItem;
 import app.model2.FileResource;
 import app.model2.User;
-import app.res.DrawableRes;
-import app.res.IdRes;
-import app.res.StringRes;
+import app.res.R;
 import app.text.StringUtils;
 
 /**
@@ -83,9 +81,9 @@ public class FileItemViewHolder extends FeedItemHolder<FileItem> implements View
         // An empty value shows the unknown-type string. Otherwise it is upper-cased, so "pdf"
         // shows as "PDF" in the format string.
         if (!StringUtils.isEmpty(ret)) {
-            typeView.setText(context.getString(StringRes.file_type_format, ret.toUpperCase()));
+            typeView.setText(context.getString(R.string.file_type_format, ret.toUpperCase()));
         } else {
-            typeView.setText(context.getString(StringRes.file_type_unknown));
+            typeView.setText(context.getString(R.string.file_type_unknown));
         }
     }
 
@@ -100,9 +98,9 @@ public class FileItemViewHolder extends FeedItemHolder<FileItem> implements View
             if (file != null) {
                 iconView.setImageResource(FileUtils.getIconResource(file, false));
             } else {
-                iconView.setImageResource(DrawableRes.ic_file_default);
+                iconView.setImageResource(R.drawable.ic_file_default);
             }
-            iconView.setTag(IdRes.tag_icon, "");
+            iconView.setTag(R.id.tag_icon, "");
         }
 
         if (iconFrame != null) {
@@ -118,17 +116,17 @@ public class FileItemViewHolder extends FeedItemHolder<FileItem> implements View
         // The flag is passed as is, then negated as the next argument.
         super(context, view, listener, isBindAvatar, !isBindAvatar);
 
-        containerView = (ViewGroup) view.findViewById(IdRes.layout_file_info);
-        iconView = (ImageView) view.findViewById(IdRes.iv_file_icon);
+        containerView = (ViewGroup) view.findViewById(R.id.layout_file_info);
+        iconView = (ImageView) view.findViewById(R.id.iv_file_icon);
         iconView.setOnClickListener(this);
         // The icon stays hidden until resetIcon shows it during bindInfo.
         iconView.setVisibility(View.GONE);
-        titleView = (TextView) view.findViewById(IdRes.tv_file_title);
-        actionView = (ImageView) view.findViewById(IdRes.iv_gif_play);
+        titleView = (TextView) view.findViewById(R.id.tv_file_title);
+        actionView = (ImageView) view.findViewById(R.id.iv_gif_play);
         actionView.setOnClickListener(this);
 
-        iconFrame = (RelativeLayout) view.findViewById(IdRes.layout_file_icon);
-        typeView = (TextView) view.findViewById(IdRes.tv_file_type);
+        iconFrame = (RelativeLayout) view.findViewById(R.id.layout_file_icon);
+        typeView = (TextView) view.findViewById(R.id.tv_file_type);
     }
 
     @Override
@@ -136,14 +134,14 @@ public class FileItemViewHolder extends FeedItemHolder<FileItem> implements View
         int id = v.getId();
         // The play button reads its page and target image from view tags. Only GIF pages load, and
         // the button then hides.
-        if (id == IdRes.iv_gif_play) {
-            BinderPage page = (BinderPage) v.getTag(IdRes.tag_page);
-            ImageView gif = (ImageView) v.getTag(IdRes.tag_page_image);
+        if (id == R.id.iv_gif_play) {
+            BinderPage page = (BinderPage) v.getTag(R.id.tag_page);
+            ImageView gif = (ImageView) v.getTag(R.id.tag_page_image);
             if (page != null && page.isGif()) {
                 PagePreviewHelper.loadPageImage(page, gif);
                 v.setVisibility(View.GONE);
             }
-        } else if (id == IdRes.iv_file_icon) {
+        } else if (id == R.id.iv_file_icon) {
             if (listener != null) {
                 listener.onItemMenuClick(v, feed, item);
             }

@@ -12,12 +12,7 @@ import app.model2.Actor;
 import app.model2.UserBinder;
 import app.page.BaseFragment2;
 import app.picker.DatePickerBuilder;
-import app.res.ColorAttrs;
-import app.res.PluralRes;
-import app.res.ResId;
-import app.res.ResLayout;
-import app.res.ResMenu;
-import app.res.ResString;
+import app.res.R;
 import app.util.ColorUtils;
 import app.util.ParcelUtils;
 import contract.StartIntentSenderForResultContract;
@@ -97,13 +92,13 @@ public class FilterFragment extends BaseFragment2<FilterPresenter> implements Sh
 
     @Override
     public View onCreateView(@NonNull LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
-        return rootView = inflater.inflate(ResLayout.fragment_search_filter, container, false);
+        return rootView = inflater.inflate(R.layout.fragment_search_filter, container, false);
     }
 
     @Override
     public void onViewCreated(@NonNull View view, @Nullable Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
-        Toolbar toolbar = view.findViewById(ResId.toolbar);
+        Toolbar toolbar = view.findViewById(R.id.toolbar);
         AppCompatActivity activity = (AppCompatActivity) this.getHostActivity();
         if (activity != null) {
             activity.setSupportActionBar(toolbar);
@@ -116,28 +111,28 @@ public class FilterFragment extends BaseFragment2<FilterPresenter> implements Sh
 
             }
         }
-        applyButton = (Button) view.findViewById(ResId.btn_apply);
+        applyButton = (Button) view.findViewById(R.id.btn_apply);
         applyButton.setOnClickListener(this);
-        sharedByText = (TextView) view.findViewById(ResId.tv_shared_by);
-        View v = view.findViewById(ResId.layout_shared_by);
+        sharedByText = (TextView) view.findViewById(R.id.tv_shared_by);
+        View v = view.findViewById(R.id.layout_shared_by);
         v.setOnClickListener(this);
         // The shared-by row is hidden when the arguments turn off shared workspace and users.
         if(!shouldShowSharedWorkspace()){
             v.setVisibility(View.GONE);
         }
-        sharedInText = (TextView) view.findViewById(ResId.tv_shared_in);
-        v = view.findViewById(ResId.layout_shared_in);
+        sharedInText = (TextView) view.findViewById(R.id.tv_shared_in);
+        v = view.findViewById(R.id.layout_shared_in);
         v.setOnClickListener(this);
         // The shared-in row is also hidden for a binder search.
         if(isBinderSearch() || !shouldShowSharedWorkspace()){
             v.setVisibility(View.GONE);
         }
-        v = view.findViewById(ResId.layout_date_sent);
+        v = view.findViewById(R.id.layout_date_sent);
         v.setOnClickListener(this);
-        dateText = (TextView) view.findViewById(ResId.tv_date_sent);
+        dateText = (TextView) view.findViewById(R.id.tv_date_sent);
 
-        hintText = (TextView) view.findViewById(ResId.tv_filter_hint);
-        hintText.setText(shouldShowSharedWorkspace() ?  ResString.filter_hint_all:  ResString.filter_hint_date_only);
+        hintText = (TextView) view.findViewById(R.id.tv_filter_hint);
+        hintText.setText(shouldShowSharedWorkspace() ?  R.string.filter_hint_all:  R.string.filter_hint_date_only);
 
         // Restoring must come after every view lookup, since it writes into sharedByText,
         // sharedInText and dateText. Attaching the presenter last means event-bus picks only
@@ -333,13 +328,13 @@ public class FilterFragment extends BaseFragment2<FilterPresenter> implements Sh
      * the screen was opened with some filter.
      */
     private void resetFilters() {
-        this.dateText.setText(ResString.date_sent_none);
+        this.dateText.setText(R.string.date_sent_none);
         if(isBinderSearch()){
-            this.sharedByText.setText(ResString.shared_by_none_binder);
+            this.sharedByText.setText(R.string.shared_by_none_binder);
         }else{
-            this.sharedByText.setText(ResString.shared_by_none);
+            this.sharedByText.setText(R.string.shared_by_none);
         }
-        this.sharedInText.setText(ResString.shared_in_none);
+        this.sharedInText.setText(R.string.shared_in_none);
         this.startTime = 0;
         this.endTime = 0;
         this.hasDateFilter = false;
@@ -418,12 +413,12 @@ public class FilterFragment extends BaseFragment2<FilterPresenter> implements Sh
      */
     private void showDateRangePicker(DatePickerBuilder.DateRangeListener valueChangeListener, Calendar minCal, Calendar maxCal) {
         DatePickerBuilder.Builder builder = new DatePickerBuilder.Builder(this.getHostActivity())
-                .setType(3).setHeaderColor(ColorUtils.getColor(requireContext(), ColorAttrs.date_picker_header, 0))
-                .setNeutralButton(AppContext.getString(ResString.date_picker_neutral).toUpperCase(), null)
-                .setNegativeButton(AppContext.getString(ResString.date_picker_negative).toUpperCase(), null)
-                .setPositiveButton(AppContext.getString(ResString.date_picker_positive).toUpperCase(), null);
+                .setType(3).setHeaderColor(ColorUtils.getColor(requireContext(), R.attr.date_picker_header, 0))
+                .setNeutralButton(AppContext.getString(R.string.date_picker_neutral).toUpperCase(), null)
+                .setNegativeButton(AppContext.getString(R.string.date_picker_negative).toUpperCase(), null)
+                .setPositiveButton(AppContext.getString(R.string.date_picker_positive).toUpperCase(), null);
 
-        builder.setTitle(AppContext.getString(ResString.date_picker_title));
+        builder.setTitle(AppContext.getString(R.string.date_picker_title));
         builder.setListener(valueChangeListener);
 
         builder.setRange(minCal, maxCal);
@@ -456,7 +451,7 @@ public class FilterFragment extends BaseFragment2<FilterPresenter> implements Sh
             this.dateText.setText(dateRangeStr);
             this.hasDateFilter = true;
         } else {
-            this.dateText.setText(ResString.date_sent_none);
+            this.dateText.setText(R.string.date_sent_none);
             this.hasDateFilter = false;
         }
 
@@ -500,11 +495,11 @@ public class FilterFragment extends BaseFragment2<FilterPresenter> implements Sh
             if (this.selectedBinders.size() == 1) {
                 this.sharedInText.setText(BinderUtil.getMeetTitle(this.selectedBinders.get(0)));
             } else {
-                String text = this.getString(ResString.shared_in_count, new Object[]{Integer.valueOf(this.selectedBinders.size())});
+                String text = this.getString(R.string.shared_in_count, new Object[]{Integer.valueOf(this.selectedBinders.size())});
                 this.sharedInText.setText(text);
             }
         } else {
-            this.sharedInText.setText(ResString.shared_in_none);
+            this.sharedInText.setText(R.string.shared_in_none);
         }
 
         this.updateDoneState(false);
@@ -542,9 +537,9 @@ public class FilterFragment extends BaseFragment2<FilterPresenter> implements Sh
             this.setSharedByUsers(oldSharedBy);
         } else {
             if(isBinderSearch()){
-                this.sharedByText.setText(ResString.shared_by_none_binder);
+                this.sharedByText.setText(R.string.shared_by_none_binder);
             }else{
-                this.sharedByText.setText(ResString.shared_by_none);
+                this.sharedByText.setText(R.string.shared_by_none);
             }
         }
         List<UserBinderVO> oldSharedIn  = getSharedInFilter();
@@ -565,19 +560,19 @@ public class FilterFragment extends BaseFragment2<FilterPresenter> implements Sh
         this.selectedSharedBy.addAll(members);
         if (this.selectedSharedBy == null || this.selectedSharedBy.isEmpty()) {
             if(isBinderSearch()){
-                this.sharedByText.setText(ResString.shared_by_none_binder);
+                this.sharedByText.setText(R.string.shared_by_none_binder);
             }else {
-                this.sharedByText.setText(ResString.shared_by_none);
+                this.sharedByText.setText(R.string.shared_by_none);
             }
         } else {
             if (this.selectedSharedBy.size() == 1) {
                 this.sharedByText.setText(members.get(0).getDisplayName());
             } else {
                 if (isBinderSearch()) {
-                    String text = AppContext.getQuantityString(PluralRes.shared_by_members_count, this.selectedSharedBy.size(), new Object[]{this.selectedSharedBy.size()});
+                    String text = AppContext.getQuantityString(R.plurals.shared_by_members_count, this.selectedSharedBy.size(), new Object[]{this.selectedSharedBy.size()});
                     this.sharedByText.setText(text);
                 } else {
-                    String text = this.getString(ResString.shared_by_count, new Object[]{Integer.valueOf(this.selectedSharedBy.size())});
+                    String text = this.getString(R.string.shared_by_count, new Object[]{Integer.valueOf(this.selectedSharedBy.size())});
                     this.sharedByText.setText(text);
                 }
             }
@@ -588,13 +583,13 @@ public class FilterFragment extends BaseFragment2<FilterPresenter> implements Sh
     @Override
     public void onClick(View v) {
         int id = v.getId();
-        if (id ==ResId.layout_date_sent) {
+        if (id ==R.id.layout_date_sent) {
             this.onDateClicked();
-        } else if (id == ResId.layout_shared_by) {
+        } else if (id == R.id.layout_shared_by) {
             this.inviteMembers();
-        } else if (id == ResId.layout_shared_in) {
+        } else if (id == R.id.layout_shared_in) {
             this.selectChannels();
-        } else if (id == ResId.btn_apply) {
+        } else if (id == R.id.btn_apply) {
             this.returnResult();
         }
     }
@@ -606,7 +601,7 @@ public class FilterFragment extends BaseFragment2<FilterPresenter> implements Sh
             this.getHostActivity().setResult(Activity.RESULT_CANCELED);
             this.getHostActivity().finish();
             return true;
-        } else if (itemId == ResId.menu_clear) {
+        } else if (itemId == R.id.menu_clear) {
             this.resetFilters();
             return true;
         } else {
@@ -617,12 +612,12 @@ public class FilterFragment extends BaseFragment2<FilterPresenter> implements Sh
     @Override
     public void onCreateOptionsMenu(Menu menu, MenuInflater inflater) {
         super.onCreateOptionsMenu(menu, inflater);
-        inflater.inflate(ResMenu.menu_search_filter, menu);
+        inflater.inflate(R.menu.menu_search_filter, menu);
         // doneMenuItem holds the clear-filters item, whose action view is a button wired to
         // resetFilters; updateDoneState enables it once it exists.
-        this.doneMenuItem = menu.findItem(ResId.menu_clear);
+        this.doneMenuItem = menu.findItem(R.id.menu_clear);
         MenuButton menuButton = new MenuButton(this.getContext());
-        menuButton.setText(this.getString(ResString.clear_filters));
+        menuButton.setText(this.getString(R.string.clear_filters));
         menuButton.setOnClickListener(this::onClearClicked);
         this.doneMenuItem.setActionView(menuButton);
         this.updateDoneState(false);

@@ -19,12 +19,7 @@ import app.model2.Note;
 import app.model2.SignDocument;
 import app.model2.Todo;
 import app.model2.Transaction;
-import app.res.ColorAttrs;
-import app.res.ColorRes;
-import app.res.DimenIds;
-import app.res.DrawableRes;
-import app.res.IdRes;
-import app.res.LayoutRes;
+import app.res.R;
 import app.util.LinkifyUtils;
 
 import com.bumptech.glide.Glide;
@@ -140,11 +135,11 @@ public class FeedAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
     @Override
     public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
         if (viewType == CommentViewHolder.HOLDER_TYPE_COMMENT) {
-            View view = LayoutInflater.from(parent.getContext()).inflate(LayoutRes.item_feed_comment, parent, false);
+            View view = LayoutInflater.from(parent.getContext()).inflate(R.layout.item_feed_comment, parent, false);
             return new CommentViewHolder(view);
         }
 
-        View view = LayoutInflater.from(parent.getContext()).inflate(LayoutRes.item_feed_attachment, parent, false);
+        View view = LayoutInflater.from(parent.getContext()).inflate(R.layout.item_feed_attachment, parent, false);
         return new AttachmentViewHolder(view);
     }
 
@@ -237,7 +232,7 @@ public class FeedAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
                     holder.progressBar.setVisibility(View.VISIBLE);
                     holder.fileIcon.setVisibility(View.GONE);
                     holder.statusTextView.setText(FileStatusHelper.getStatusLabel(info.url()));
-                    holder.statusTextView.setTextColor(S4.a_2.d(holder.thumbnailView, ColorAttrs.progress_text_color));
+                    holder.statusTextView.setTextColor(S4.a_2.d(holder.thumbnailView, R.attr.progress_text_color));
                     // Re-check the status later while it is still in progress
                     handler.postDelayed(() ->
                             scheduleStatusRefresh(holder, note, item), 10 * 1000);
@@ -247,7 +242,7 @@ public class FeedAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
                     holder.progressBar.setVisibility(View.GONE);
                     holder.fileIcon.setVisibility(View.VISIBLE);
                     holder.statusTextView.setText(FileStatusHelper.getStatusLabel(info.url()));
-                    holder.statusTextView.setTextColor(AppContext.getColor(ColorRes.status_unavailable));
+                    holder.statusTextView.setTextColor(AppContext.getColor(R.color.status_unavailable));
                 } else {
                     bindAttachmentState(holder, info);
                 }
@@ -294,14 +289,14 @@ public class FeedAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
                 Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
             GradientDrawable bg =
                     (GradientDrawable) holder.attachmentLayout.getBackground();
-            bg.setColor(AppContext.getColor(ColorRes.dark_mode_background));
+            bg.setColor(AppContext.getColor(R.color.dark_mode_background));
             holder.attachmentLayout.setBackground(bg);
             holder.attachmentLayout.setBackground(bg);
             holder.statusTextView.setTextColor(Color.WHITE);
             holder.fileNameView.setTextColor(Color.WHITE);
             holder.fileSizeView.setTextColor(Color.WHITE);
-            holder.placeholderIcon.setColorFilter(AppContext.getColor(ColorRes.dark_mode_icon));
-            holder.fileIcon.setColorFilter(AppContext.getColor(ColorRes.dark_mode_icon));
+            holder.placeholderIcon.setColorFilter(AppContext.getColor(R.color.dark_mode_icon));
+            holder.fileIcon.setColorFilter(AppContext.getColor(R.color.dark_mode_icon));
         }
     }
 
@@ -335,7 +330,7 @@ public class FeedAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
             holder.thumbnailView.setVisibility(View.VISIBLE);
             holder.placeholderIcon.setVisibility(View.GONE);
             if (holder.thumbnailView != null) {
-                int dimension = AppContext.getDimension(DimenIds.thumbnail_corner_radius);
+                int dimension = AppContext.getDimension(R.dimen.thumbnail_corner_radius);
                 ImageLoader.loadImageWithError(info.thumbnailUrl(),
                         holder.thumbnailView, dimension);
             }
@@ -379,7 +374,7 @@ public class FeedAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
             s2.i_2 options = new s2.i_2();
             Drawable placeHolder = PagePreviewHelper.createPagePlaceholder(fileItem.getFirstPage());
             options.h0(placeHolder).o(placeHolder)
-                    .r0(new RoundedCornersTransformation(AppContext.getDimension(DimenIds.cover_corner_radius)));
+                    .r0(new RoundedCornersTransformation(AppContext.getDimension(R.dimen.cover_corner_radius)));
             Glide.with(holder.iconView).load(placeHolder).apply(options).q0(false).into(holder.iconView);
         } else if (fileItem.getFirstPage() != null && fileItem.getFirstPage().isPendingConversion() &&
                 StringUtils.hasText(fileItem.getFirstPage().getUrl())) {
@@ -410,7 +405,7 @@ public class FeedAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
     private void loadThumbnail(ImageView imageView, FileItem fileItem) {
         s2.i_2 options = new s2.i_2();
         options.g0(MediaUtils.getMediaTypeCode(FileUtils.getFileType(fileItem))).n(MediaUtils.getMediaTypeCode(FileUtils.getFileType(fileItem)))
-                .r0(new RoundedCornersTransformation(AppContext.getDimension(DimenIds.cover_corner_radius)));
+                .r0(new RoundedCornersTransformation(AppContext.getDimension(R.dimen.cover_corner_radius)));
 
         Glide.with(imageView).load(fileItem.getFirstPage() != null ?
                 fileItem.getFirstPage().getUrl() : "")
@@ -425,7 +420,7 @@ public class FeedAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
         BoardCollaborator actor = document.getCreator();
         holder.titleView.setText(document.getName());
         holder.subtitleView.setText(DisplayNames.fallbackName(actor) + " • " + RelativeDateFormatter.formatTodayOrDateTime(document.getCreatedTime()));
-        holder.iconView.setImageResource(DrawableRes.ic_signature);
+        holder.iconView.setImageResource(R.drawable.ic_signature);
     }
 
     private void bindTodoHolder(AttachmentViewHolder holder, FeedItem item) {
@@ -436,7 +431,7 @@ public class FeedAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
         BoardCollaborator actor = todo.getCreator();
         holder.titleView.setText(todo.getTopic());
         holder.subtitleView.setText(DisplayNames.fallbackName(actor) + " • " + RelativeDateFormatter.formatTodayOrDateTime(todo.getCreatedTime()));
-        holder.iconView.setImageResource(DrawableRes.ic_todo);
+        holder.iconView.setImageResource(R.drawable.ic_todo);
     }
 
     /**
@@ -454,17 +449,17 @@ public class FeedAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
 
         int status = transaction.getStatusCode();
         if (status == 10) {
-            holder.iconView.setImageResource(DrawableRes.ic_transaction_10);
+            holder.iconView.setImageResource(R.drawable.ic_transaction_10);
         } else if (status == 20) {
-            holder.iconView.setImageResource(DrawableRes.ic_transaction_20);
+            holder.iconView.setImageResource(R.drawable.ic_transaction_20);
         } else if (status == 30) {
-            holder.iconView.setImageResource(DrawableRes.ic_transaction_30);
+            holder.iconView.setImageResource(R.drawable.ic_transaction_30);
         } else if (status == 50) {
-            holder.iconView.setImageResource(DrawableRes.ic_transaction_50);
+            holder.iconView.setImageResource(R.drawable.ic_transaction_50);
         } else if (status == 75) {
-            holder.iconView.setImageResource(DrawableRes.ic_transaction_75);
+            holder.iconView.setImageResource(R.drawable.ic_transaction_75);
         } else if (status == 77) {
-            holder.iconView.setImageResource(DrawableRes.ic_transaction_77);
+            holder.iconView.setImageResource(R.drawable.ic_transaction_77);
         } else if (status == 78) {
             EntityIcons.setIcon(holder.iconView.getContext(), transaction, holder.iconView, IconType.ACTION_ICON);
         } else {
@@ -507,20 +502,20 @@ public class FeedAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
 
         public CommentViewHolder(View itemView) {
             super(itemView);
-            avatarView = itemView.findViewById(IdRes.item_cover);
-            authorNameView = itemView.findViewById(IdRes.item_title);
-            timeView = itemView.findViewById(IdRes.item_time);
-            contentView = itemView.findViewById(IdRes.item_content);
-            attachmentLayout = itemView.findViewById(IdRes.attachment_layout);
-            statusLayout = itemView.findViewById(IdRes.status_layout);
-            fileLayout = itemView.findViewById(IdRes.file_layout);
-            statusTextView = itemView.findViewById(IdRes.status_text);
-            fileNameView = itemView.findViewById(IdRes.file_name);
-            fileSizeView = itemView.findViewById(IdRes.file_size);
-            thumbnailView = itemView.findViewById(IdRes.thumbnail);
-            placeholderIcon = itemView.findViewById(IdRes.placeholder_icon);
-            fileIcon = itemView.findViewById(IdRes.file_icon);
-            progressBar = itemView.findViewById(IdRes.progress_bar);
+            avatarView = itemView.findViewById(R.id.item_cover);
+            authorNameView = itemView.findViewById(R.id.item_title);
+            timeView = itemView.findViewById(R.id.item_time);
+            contentView = itemView.findViewById(R.id.item_content);
+            attachmentLayout = itemView.findViewById(R.id.attachment_layout);
+            statusLayout = itemView.findViewById(R.id.status_layout);
+            fileLayout = itemView.findViewById(R.id.file_layout);
+            statusTextView = itemView.findViewById(R.id.status_text);
+            fileNameView = itemView.findViewById(R.id.file_name);
+            fileSizeView = itemView.findViewById(R.id.file_size);
+            thumbnailView = itemView.findViewById(R.id.thumbnail);
+            placeholderIcon = itemView.findViewById(R.id.placeholder_icon);
+            fileIcon = itemView.findViewById(R.id.file_icon);
+            progressBar = itemView.findViewById(R.id.progress_bar);
         }
     }
 
@@ -534,9 +529,9 @@ public class FeedAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
 
         public AttachmentViewHolder(View itemView) {
             super(itemView);
-            iconView = itemView.findViewById(IdRes.item_cover);
-            titleView = itemView.findViewById(IdRes.item_title);
-            subtitleView = itemView.findViewById(IdRes.item_content);
+            iconView = itemView.findViewById(R.id.item_cover);
+            titleView = itemView.findViewById(R.id.item_title);
+            subtitleView = itemView.findViewById(R.id.item_content);
         }
     }
 

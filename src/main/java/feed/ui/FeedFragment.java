@@ -9,9 +9,7 @@ import app.model2.Todo;
 import app.media2.SnackbarUtils;
 import app.page.BaseFragment2;
 import sdk.ChatNavigator;
-import app.res.IdRes;
-import app.res.LayoutRes;
-import app.res.StringRes;
+import app.res.R;
 import app.text.StringUtils;
 import com.belrazo.binder.ui.common.Navigator;
 import com.belrazo.binder.ui.util.UiUtils;
@@ -64,17 +62,17 @@ public class FeedFragment extends BaseFragment2<FeedPresenter> implements FeedVi
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        rootView = inflater.inflate(LayoutRes.fragment_feed, container, false);
+        rootView = inflater.inflate(R.layout.fragment_feed, container, false);
         return rootView;
     }
 
     @Override
     public void onViewCreated(View view, Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
-        toolbar = view.findViewById(IdRes.toolbar);
+        toolbar = view.findViewById(R.id.toolbar);
         setupToolbar();
 
-        recyclerView = view.findViewById(IdRes.recycler_view);
+        recyclerView = view.findViewById(R.id.recycler_view);
         recyclerView.setLayoutManager(new LinearLayoutManager(getContext()));
 
         DividerItemDecoration itemDecoration = new DividerItemDecoration(getContext(), DividerItemDecoration.VERTICAL);
@@ -84,7 +82,7 @@ public class FeedFragment extends BaseFragment2<FeedPresenter> implements FeedVi
         // this menu open for the row.
         registerForContextMenu(recyclerView);
 
-        emptyView = view.findViewById(IdRes.empty_view);
+        emptyView = view.findViewById(R.id.empty_view);
 
         adapter = new FeedAdapter();
         adapter.setItemSelectListener(this);
@@ -106,7 +104,7 @@ public class FeedFragment extends BaseFragment2<FeedPresenter> implements FeedVi
 
     @Override
     public void onActionSucceeded() {
-        SnackbarUtils.showSnackbarFromResId(rootView, StringRes.action_succeeded, 0);
+        SnackbarUtils.showSnackbarFromResId(rootView, R.string.action_succeeded, 0);
     }
 
     @Override
@@ -234,8 +232,8 @@ public class FeedFragment extends BaseFragment2<FeedPresenter> implements FeedVi
     @Override
     public void onCreateContextMenu(ContextMenu menu, View v, ContextMenu.ContextMenuInfo menuInfo) {
         super.onCreateContextMenu(menu, v, menuInfo);
-        menu.add(0, MENU_ID_SUBMIT, 0, StringRes.menu_submit);
-        menu.add(0, MENU_ID_OPEN, 0, StringRes.menu_open);
+        menu.add(0, MENU_ID_SUBMIT, 0, R.string.menu_submit);
+        menu.add(0, MENU_ID_OPEN, 0, R.string.menu_open);
     }
 
     /**

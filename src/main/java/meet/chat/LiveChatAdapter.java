@@ -1,11 +1,6 @@
 package meet.chat;
 
-import app.res.ColorAttrs;
-import app.res.ColorRes;
-import app.res.DimenIds;
-import app.res.IdRes;
-import app.res.LayoutRes;
-import app.res.StringRes;
+import app.res.R;
 
 import android.content.Context;
 import android.graphics.Color;
@@ -117,59 +112,59 @@ public class LiveChatAdapter extends BaseListAdapter<DocumentEntity> implements 
         RelativeLayout layoutContent = null;
         int itemViewType = getItemViewType(position);
         // One radius is used for three corners; the fourth is squared per layout.
-        float round = aContext.getResources().getDimension(DimenIds.chat_bubble_radius);
+        float round = aContext.getResources().getDimension(R.dimen.chat_bubble_radius);
 
         switch(itemViewType) {
             case 0:
-                layoutContent = (RelativeLayout) View.inflate(parent.getContext(), LayoutRes.row_chat_text_mine, null);
-                holder.timeText = layoutContent.findViewById(IdRes.chat_time);
-                holder.messageText = (FlexibleRichTextView) layoutContent.findViewById(IdRes.chat_message);
-                holder.messageText.setTextColor(aContext.getResources().getColor(ColorRes.chat_message_text));
+                layoutContent = (RelativeLayout) View.inflate(parent.getContext(), R.layout.row_chat_text_mine, null);
+                holder.timeText = layoutContent.findViewById(R.id.chat_time);
+                holder.messageText = (FlexibleRichTextView) layoutContent.findViewById(R.id.chat_message);
+                holder.messageText.setTextColor(aContext.getResources().getColor(R.color.chat_message_text));
                 holder.messageText.setLinkClickable(false);
-                holder.messageText.setMaxWidth(context.getResources().getDimensionPixelSize(DimenIds.chat_message_max_width));
+                holder.messageText.setMaxWidth(context.getResources().getDimensionPixelSize(R.dimen.chat_message_max_width));
 
-                holder.avatarView = (MXAvatarImageView) layoutContent.findViewById(IdRes.chat_avatar);
-                GradientDrawable licenseDrawable = (GradientDrawable) layoutContent.findViewById(IdRes.chat_bubble).getBackground();
-                licenseDrawable.setStroke(1, aContext.getResources().getColor(ColorRes.chat_bubble_stroke));
+                holder.avatarView = (MXAvatarImageView) layoutContent.findViewById(R.id.chat_avatar);
+                GradientDrawable licenseDrawable = (GradientDrawable) layoutContent.findViewById(R.id.chat_bubble).getBackground();
+                licenseDrawable.setStroke(1, aContext.getResources().getColor(R.color.chat_bubble_stroke));
                 // Corner pairs run top-left, top-right, bottom-right, bottom-left. Own bubbles
                 // square the bottom-right corner.
                 licenseDrawable.setCornerRadii(new float[]{round, round, round, round, 0, 0, round, round});
                 break;
             case 1:
-                layoutContent = (RelativeLayout) View.inflate(parent.getContext(), LayoutRes.row_chat_text_other, null);
-                holder.timeText = layoutContent.findViewById(IdRes.chat_time);
-                holder.messageText = (FlexibleRichTextView) layoutContent.findViewById(IdRes.chat_message);
-                holder.messageText.setTextColor(aContext.getResources().getColor(ColorRes.chat_message_text));
-                holder.messageText.setMaxWidth(context.getResources().getDimensionPixelSize(DimenIds.chat_message_max_width));
-                holder.avatarView = (MXAvatarImageView) layoutContent.findViewById(IdRes.chat_avatar);
-                GradientDrawable background = (GradientDrawable) layoutContent.findViewById(IdRes.chat_bubble).getBackground();
+                layoutContent = (RelativeLayout) View.inflate(parent.getContext(), R.layout.row_chat_text_other, null);
+                holder.timeText = layoutContent.findViewById(R.id.chat_time);
+                holder.messageText = (FlexibleRichTextView) layoutContent.findViewById(R.id.chat_message);
+                holder.messageText.setTextColor(aContext.getResources().getColor(R.color.chat_message_text));
+                holder.messageText.setMaxWidth(context.getResources().getDimensionPixelSize(R.dimen.chat_message_max_width));
+                holder.avatarView = (MXAvatarImageView) layoutContent.findViewById(R.id.chat_avatar);
+                GradientDrawable background = (GradientDrawable) layoutContent.findViewById(R.id.chat_bubble).getBackground();
                 // Bubbles from others square the bottom-left corner.
                 background.setCornerRadii(new float[]{round, round, round, round, round, round, 0, 0});
                 break;
             case 2:
-                layoutContent = (RelativeLayout) View.inflate(parent.getContext(), LayoutRes.row_chat_file_mine, null);
-                holder.timeText = layoutContent.findViewById(IdRes.chat_time);
-                holder.nameText = (TextView) layoutContent.findViewById(IdRes.chat_file_name);
-                holder.avatarView = (MXAvatarImageView) layoutContent.findViewById(IdRes.chat_avatar);
-                holder.nameText.setTextColor(ColorUtils.getColor(holder.nameText, ColorAttrs.chat_file_name_color));
-                holder.actionView = (ImageView) layoutContent.findViewById(IdRes.chat_save_button);
+                layoutContent = (RelativeLayout) View.inflate(parent.getContext(), R.layout.row_chat_file_mine, null);
+                holder.timeText = layoutContent.findViewById(R.id.chat_time);
+                holder.nameText = (TextView) layoutContent.findViewById(R.id.chat_file_name);
+                holder.avatarView = (MXAvatarImageView) layoutContent.findViewById(R.id.chat_avatar);
+                holder.nameText.setTextColor(ColorUtils.getColor(holder.nameText, R.attr.chat_file_name_color));
+                holder.actionView = (ImageView) layoutContent.findViewById(R.id.chat_save_button);
                 // onClick reads the FileItem that bindItemContent stores in this view's tag.
                 holder.actionView.setOnClickListener(this);
-                GradientDrawable drawable = (GradientDrawable) layoutContent.findViewById(IdRes.chat_bubble).getBackground();
-                drawable.setColor(aContext.getResources().getColor(ColorRes.chat_bubble_fill));
-                drawable.setStroke(1, aContext.getResources().getColor(ColorRes.chat_bubble_stroke));
+                GradientDrawable drawable = (GradientDrawable) layoutContent.findViewById(R.id.chat_bubble).getBackground();
+                drawable.setColor(aContext.getResources().getColor(R.color.chat_bubble_fill));
+                drawable.setStroke(1, aContext.getResources().getColor(R.color.chat_bubble_stroke));
                 drawable.setCornerRadii(new float[]{round, round, round, round, 0, 0, round, round});
                 break;
             case 3:
-                layoutContent = (RelativeLayout) View.inflate(parent.getContext(), LayoutRes.row_chat_file_other, null);
-                holder.timeText = layoutContent.findViewById(IdRes.chat_time);
+                layoutContent = (RelativeLayout) View.inflate(parent.getContext(), R.layout.row_chat_file_other, null);
+                holder.timeText = layoutContent.findViewById(R.id.chat_time);
                 holder.timeText.setTextColor(Color.BLACK);
-                holder.nameText = layoutContent.findViewById(IdRes.chat_file_name);
-                holder.avatarView = (MXAvatarImageView) layoutContent.findViewById(IdRes.chat_avatar);
-                holder.nameText.setTextColor(ColorUtils.getColor(holder.nameText, ColorAttrs.chat_file_name_color));
-                holder.actionView = (ImageView) layoutContent.findViewById(IdRes.chat_save_button);
+                holder.nameText = layoutContent.findViewById(R.id.chat_file_name);
+                holder.avatarView = (MXAvatarImageView) layoutContent.findViewById(R.id.chat_avatar);
+                holder.nameText.setTextColor(ColorUtils.getColor(holder.nameText, R.attr.chat_file_name_color));
+                holder.actionView = (ImageView) layoutContent.findViewById(R.id.chat_save_button);
                 holder.actionView.setOnClickListener(this);
-                GradientDrawable gradientDrawable = (GradientDrawable) layoutContent.findViewById(IdRes.chat_bubble).getBackground();
+                GradientDrawable gradientDrawable = (GradientDrawable) layoutContent.findViewById(R.id.chat_bubble).getBackground();
                 gradientDrawable.setCornerRadii(new float[]{round, round, round, round, round, round, 0, 0});
                 break;
         }
@@ -222,7 +217,7 @@ public class LiveChatAdapter extends BaseListAdapter<DocumentEntity> implements 
                 if (roster != null) {
                     String name = roster.getDisplayName();
                     String time = DateTimeUtils.formatTimeWithFlags(item.getCreatedTime());
-                    holder.timeText.setText(AppContext.getString(StringRes.chat_name_and_time, name, time));
+                    holder.timeText.setText(AppContext.getString(R.string.chat_name_and_time, name, time));
                 }
             } else {
                 holder.timeText.setText(DateTimeUtils.formatTimeWithFlags(item.getCreatedTime()));
@@ -274,7 +269,7 @@ public class LiveChatAdapter extends BaseListAdapter<DocumentEntity> implements 
     @Override
     public void onClick(View v) {
         // Only the save button carries a FileItem tag.
-        if (v.getId() == IdRes.chat_save_button) {
+        if (v.getId() == R.id.chat_save_button) {
             onItemClicked((FileItem) v.getTag());
         }
     }

@@ -2,11 +2,8 @@ package meet.chat;
 
 import app.page.BaseFragment;
 
-import app.res.ColorRes;
+import app.res.R;
 import app.res.FeatureFlags;
-import app.res.IdRes;
-import app.res.LayoutRes;
-import app.res.StringRes;
 
 import app.annotation.AnnotationStore;
 
@@ -109,7 +106,7 @@ public class MeetChatFragment extends BaseFragment implements ShareView, View.On
     
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        return rootView = inflater.inflate(LayoutRes.fragment_meet_chat, container, false);
+        return rootView = inflater.inflate(R.layout.fragment_meet_chat, container, false);
     }
 
     @Override
@@ -121,19 +118,19 @@ public class MeetChatFragment extends BaseFragment implements ShareView, View.On
         super.getListView().setAdapter(adapter);
         super.getListView().setOnCreateContextMenuListener(contextMenuListener);
 
-        optionsPanel = view.findViewById(IdRes.chat_options_panel);
+        optionsPanel = view.findViewById(R.id.chat_options_panel);
 
-        toggleButton = view.findViewById(IdRes.chat_options_toggle);
+        toggleButton = view.findViewById(R.id.chat_options_toggle);
         boolean isChatEnabled = MepCoreManager.getInstance().getSessionManager().getConnectionManager().isChatEnabled();
         boolean isFullyAllowed = MeetRoleChecker.isFullyAllowed();
         // The options toggle appears only when chat is enabled and the role is fully allowed.
         toggleButton.setVisibility(isChatEnabled && isFullyAllowed ? View.VISIBLE : View.GONE);
         toggleButton.setOnClickListener(this);
 
-        sendButton = view.findViewById(IdRes.chat_send);
+        sendButton = view.findViewById(R.id.chat_send);
         sendButton.setOnClickListener(this);
 
-        inputField = view.findViewById(IdRes.chat_input);
+        inputField = view.findViewById(R.id.chat_input);
         inputField.addTextChangedListener(new TextWatcher() {
             @Override
             public void beforeTextChanged(CharSequence s, int start, int count, int after) {
@@ -162,12 +159,12 @@ public class MeetChatFragment extends BaseFragment implements ShareView, View.On
             presenter.attachView(this);
         }
 
-        attachIcon = view.findViewById(IdRes.chat_attach_icon);
+        attachIcon = view.findViewById(R.id.chat_attach_icon);
         // setForceDarkAllowed exists from API 29. Disabling it keeps the explicit night tint from
         // being darkened again.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q && getContext() != null && DialogUtils.isNightMode(getContext())) {
             attachIcon.setForceDarkAllowed(false);
-            attachIcon.setColorFilter(getResources().getColor(ColorRes.attach_icon_tint));
+            attachIcon.setColorFilter(getResources().getColor(R.color.attach_icon_tint));
         }
 
         // This needs presenter and all input views set, so it stays after them.
@@ -192,9 +189,9 @@ public class MeetChatFragment extends BaseFragment implements ShareView, View.On
     @Override
     public void onClick(View v) {
         int id = v.getId();
-        if (id == IdRes.chat_send) {
+        if (id == R.id.chat_send) {
             submitText(v);
-        } else if (id == IdRes.chat_options_toggle) {
+        } else if (id == R.id.chat_options_toggle) {
             toggleOptions();
         }
     }
@@ -466,7 +463,7 @@ public class MeetChatFragment extends BaseFragment implements ShareView, View.On
             DocumentEntity entity = (DocumentEntity) getListView().getItemAtPosition(adapterContextMenuInfo.position);
             // Copy is offered only for text items (type 1) when copying is not disabled.
             if (entity != null && entity.getType() == 1 && !FeatureFlags.isCopyDisabled()) {
-                contextMenu.add(Menu.NONE, 1, Menu.NONE, StringRes.copy);
+                contextMenu.add(Menu.NONE, 1, Menu.NONE, R.string.copy);
                 UiUtils.hideKeyboardFromView(getActivity(), inputField);
             }
         }
@@ -488,7 +485,7 @@ public class MeetChatFragment extends BaseFragment implements ShareView, View.On
         if (item.getOrder() == 0) {
 
             MessageUtils.show(getContext(), entity.getText());
-            UiUtils.showLongToastRes(getContext(), StringRes.copied_to_clipboard);
+            UiUtils.showLongToastRes(getContext(), R.string.copied_to_clipboard);
         }
         return super.onContextItemSelected(item);
     }

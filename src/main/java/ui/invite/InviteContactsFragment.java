@@ -17,8 +17,7 @@ import app.model2.Entity;
 import app.model2.GroupMember;
 import app.model2.Team;
 import app.model2.User;
-import app.res.IdRes;
-import app.res.StringRes;
+import app.res.R;
 import app.util.MembersCountViewModel;
 
 import app.parcel.ParcelUtils;
@@ -278,14 +277,14 @@ public class InviteContactsFragment extends ContactsFragment implements Selectio
                             ((User) entity).getUserId())) {
                         String warningMsg = "";
                         if (inviteType == 25) {
-                            warningMsg = getString(StringRes.user_selection_not_allowed);
+                            warningMsg = getString(R.string.user_selection_not_allowed);
                         } else if (inviteType == 26) {
-                            warningMsg = getString(StringRes.user_selection_not_allowed_alt);
+                            warningMsg = getString(R.string.user_selection_not_allowed_alt);
                         }
                         new AlertDialogBuilder(requireContext())
-                                .setTitle(StringRes.selection_not_allowed_title)
+                                .setTitle(R.string.selection_not_allowed_title)
                                 .setMessage(warningMsg)
-                                .setNegativeButton(StringRes.dialog_close, null)
+                                .setNegativeButton(R.string.dialog_close, null)
                                 .show();
                         return false;
                     }
@@ -301,22 +300,22 @@ public class InviteContactsFragment extends ContactsFragment implements Selectio
                         // not on the role viewer entry.
                         if (inviteType == 25) {
                             if (toUserTeam.isOwner()) {
-                                warningMsg = getString(StringRes.owner_team_selection_not_allowed);
+                                warningMsg = getString(R.string.owner_team_selection_not_allowed);
                             } else {
-                                warningMsg = getString(StringRes.team_selection_not_allowed);
+                                warningMsg = getString(R.string.team_selection_not_allowed);
                             }
 
                         } else if (inviteType == 26) {
                             if (toUserTeam.isOwner()) {
-                                warningMsg = getString(StringRes.owner_team_selection_not_allowed_alt);
+                                warningMsg = getString(R.string.owner_team_selection_not_allowed_alt);
                             } else {
-                                warningMsg = getString(StringRes.team_selection_not_allowed_alt);
+                                warningMsg = getString(R.string.team_selection_not_allowed_alt);
                             }
                         }
                         new AlertDialogBuilder(requireContext())
-                                .setTitle(StringRes.selection_not_allowed_title)
+                                .setTitle(R.string.selection_not_allowed_title)
                                 .setMessage(warningMsg)
-                                .setNegativeButton(StringRes.dialog_close, null)
+                                .setNegativeButton(R.string.dialog_close, null)
                                 .show();
                         return false;
                     }
@@ -369,9 +368,9 @@ public class InviteContactsFragment extends ContactsFragment implements Selectio
      */
     private void showMaxUsersDialog() {
         new AlertDialogBuilder(requireContext())
-                .setTitle(StringRes.team_members_limit_title)
-                .setMessage(getString(StringRes.team_members_limit_format, 40, 40))
-                .setNegativeButton(StringRes.dialog_close, null)
+                .setTitle(R.string.team_members_limit_title)
+                .setMessage(getString(R.string.team_members_limit_format, 40, 40))
+                .setNegativeButton(R.string.dialog_close, null)
                 .show();
     }
 
@@ -439,13 +438,13 @@ public class InviteContactsFragment extends ContactsFragment implements Selectio
 
     private void showMemberCountDialog(int memberCount, int maxMembers) {
         new AlertDialogBuilder(requireContext())
-                .setTitle(StringRes.members_limit_title)
+                .setTitle(R.string.members_limit_title)
                 .setMessage(String.format(Locale.getDefault(),
                         "%s (%d/%d)",
-                        AppContext.getResourceString(StringRes.members_limit_message),
+                        AppContext.getResourceString(R.string.members_limit_message),
                         memberCount,
                         maxMembers))
-                .setNegativeButton(StringRes.dialog_close, null)
+                .setNegativeButton(R.string.dialog_close, null)
                 .show();
     }
 
@@ -544,7 +543,7 @@ public class InviteContactsFragment extends ContactsFragment implements Selectio
                     noDataView.setVisibility(View.VISIBLE);
                 } else {
                     emptyStateView.setVisibility(View.VISIBLE);
-                    inviteHintText.setText(getString(StringRes.no_search_results));
+                    inviteHintText.setText(getString(R.string.no_search_results));
                     noDataView.setVisibility(View.GONE);
                 }
             } else {
@@ -552,9 +551,9 @@ public class InviteContactsFragment extends ContactsFragment implements Selectio
                 if (inviteType == 28) {
                     inviteHintText.setText("");
                 } else if (invitedMembers == null || invitedMembers.isEmpty())
-                    inviteHintText.setText(getString(StringRes.no_contacts));
+                    inviteHintText.setText(getString(R.string.no_contacts));
                 else {
-                    inviteHintText.setText(getString(StringRes.no_more_contacts_to_invite));
+                    inviteHintText.setText(getString(R.string.no_more_contacts_to_invite));
                 }
 
                 noDataView.setVisibility(View.GONE);
@@ -869,11 +868,11 @@ public class InviteContactsFragment extends ContactsFragment implements Selectio
     @Override
     public void onClick(View v) {
         int id = v.getId();
-        if (id == IdRes.add_contact_button) {
+        if (id == R.id.add_contact_button) {
             String phoneOrEmail = keywordText.getText().toString();
             // Phone or email is decided by comparing the current search hint with the phone hint
             // string.
-            if (TextUtils.equals(searchHintText.getText(), getResources().getString(StringRes.phone_number_hint))) {
+            if (TextUtils.equals(searchHintText.getText(), getResources().getString(R.string.phone_number_hint))) {
                 addLocalContactByPhone(phoneOrEmail);
             } else {
                 addGoogleContactByEmail(phoneOrEmail);
@@ -881,7 +880,7 @@ public class InviteContactsFragment extends ContactsFragment implements Selectio
         } else {
             // The done action is blocked while the selection is full. isSelectionFull may already
             // have shown a dialog.
-            if ((id == IdRes.done_button || id == IdRes.done_menu_item)
+            if ((id == R.id.done_button || id == R.id.done_menu_item)
                     && isSelectionFull()) {
                 return;
             }

@@ -2,9 +2,7 @@ package ui.mention;
 
 import app.page.FilterableListAdapter;
 
-import app.res.LayoutRes;
 import app.res.R;
-import app.res.StringRes;
 
 import app.util.AppLifecycle;
 
@@ -106,7 +104,7 @@ public class MentionListAdapter<T extends Entity> extends FilterableListAdapter<
                 // disabled_user_name string.
                 if (user.isDisabled()) {
                     itemView.setAlpha(0.2f);
-                    detailView.setText(context.getResources().getString(StringRes.disabled_user_name, name));
+                    detailView.setText(context.getResources().getString(R.string.disabled_user_name, name));
                 } else {
                     itemView.setAlpha(1.0f);
                     detailView.setText(name);
@@ -241,7 +239,7 @@ public class MentionListAdapter<T extends Entity> extends FilterableListAdapter<
         LayoutInflater inflater = LayoutInflater.from(viewGroup.getContext());
         // Inflated without a parent, so the layout params on the root of mention_item are not
         // applied.
-        View v = inflater.inflate(LayoutRes.mention_item, null);
+        View v = inflater.inflate(R.layout.mention_item, null);
         ViewHolder buddyHolder = new ViewHolder(v);
         v.setTag(buddyHolder);
         return v;

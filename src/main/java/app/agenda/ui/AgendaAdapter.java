@@ -13,7 +13,7 @@ import events.EventDispatcher;
 import app.model.Payload;
 import app.model2.Entity;
 import app.model2.UserBinder;
-import res.ResLayout;
+import app.res.R;
 import app.media2.AppDateUtils;
 import app.media2.BinderUtil;
 
@@ -216,12 +216,12 @@ public class AgendaAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>
 
         if (viewType == 100) {
             LayoutInflater inflater = LayoutInflater.from(context);
-            View eventView = inflater.inflate(ResLayout.agenda_event_item, parent, false);
+            View eventView = inflater.inflate(R.layout.agenda_event_item, parent, false);
 
             return new EventItemHolder(context, eventView, clickListener);
         } else {
             LayoutInflater inflater = LayoutInflater.from(context);
-            View rowView = inflater.inflate(ResLayout.agenda_day_item, parent, false);
+            View rowView = inflater.inflate(R.layout.agenda_day_item, parent, false);
 
             return new PlaceholderViewHolder(rowView);
         }

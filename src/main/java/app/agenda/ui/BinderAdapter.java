@@ -28,12 +28,8 @@ import app.model2.GroupMember;
 import app.model2.Team;
 import app.model2.User;
 
-import app.res.DrawableRes;
+import app.res.R;
 import app.res.FeatureFlags;
-import app.res.IdRes;
-import app.res.LayoutRes;
-import app.res.PluralRes;
-import app.res.StringRes;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -162,10 +158,10 @@ public class BinderAdapter extends BaseListAdapter<ContactInfo> implements View.
                 // non-header item counts as selected, so this always matches.
                 if (getSelectedItems().size() == getCount() - 1) {
                     allSelected = true;
-                    holder.selectAllText.setText(AppResources.getString(StringRes.unselect_all));
+                    holder.selectAllText.setText(AppResources.getString(R.string.unselect_all));
                 } else {
                     allSelected = false;
-                    holder.selectAllText.setText(AppResources.getString(StringRes.select_all));
+                    holder.selectAllText.setText(AppResources.getString(R.string.select_all));
                 }
                 holder.selectAllText.setOnClickListener(this);
             } else {
@@ -215,18 +211,18 @@ public class BinderAdapter extends BaseListAdapter<ContactInfo> implements View.
                 if (collaborator.isOwner()) {
                     // The label is formatted with a trailing space; owner takes precedence over
                     // the access-type labels.
-                    holder.subtitleText.setText(String.format("%s ", AppResources.getString(StringRes.owner)));
+                    holder.subtitleText.setText(String.format("%s ", AppResources.getString(R.string.owner)));
                 } else if (!isTeam) {
                     // Access type 10, or type 0 together with level 0, shows editor; type 20 shows
                     // viewer; any other value shows member. Teams that are not owners get none of
                     // these.
                     if (collaborator.getAccessType() == 10
                             || (collaborator.getAccessType() == 0 && collaborator.getAccessLevel() == 0)) {
-                        holder.subtitleText.setText(String.format("%s ", AppResources.getString(StringRes.role_editor)));
+                        holder.subtitleText.setText(String.format("%s ", AppResources.getString(R.string.role_editor)));
                     } else if (collaborator.getAccessType() == 20) {
-                        holder.subtitleText.setText(String.format("%s ", AppResources.getString(StringRes.role_viewer)));
+                        holder.subtitleText.setText(String.format("%s ", AppResources.getString(R.string.role_viewer)));
                     } else {
-                        holder.subtitleText.setText(String.format("%s ", AppResources.getString(StringRes.role_member)));
+                        holder.subtitleText.setText(String.format("%s ", AppResources.getString(R.string.role_member)));
                     }
                 }
             } else if (obj instanceof User) {
@@ -252,7 +248,7 @@ public class BinderAdapter extends BaseListAdapter<ContactInfo> implements View.
                 if (obj instanceof User) {
                     CoverLoader.loadItemCover(holder.cover, (User) obj, defaultCoverMode && !blankCoverMode);
                 } else {
-                    CoverLoader.setCoverColors(holder.cover, new int[] {DrawableRes.default_avatar});
+                    CoverLoader.setCoverColors(holder.cover, new int[] {R.drawable.default_avatar});
                 }
             }
 
@@ -272,7 +268,7 @@ public class BinderAdapter extends BaseListAdapter<ContactInfo> implements View.
                 boolean usePublic = team != null && team.getTeamType() == 20;
                 // The count serves both to pick the plural form and as the format argument. For
                 // example, 1 picks the singular form with "1" filled in.
-                holder.detailText.setText(AppResources.getContext().getResources().getQuantityString(usePublic ? PluralRes.group_member_count : PluralRes.member_count, count, count));
+                holder.detailText.setText(AppResources.getContext().getResources().getQuantityString(usePublic ? R.plurals.group_member_count : R.plurals.member_count, count, count));
 
                 if (holder.encryptedIcon != null) {
                     holder.encryptedIcon.setVisibility(AppLifecycle.isEncryptedTeam(team) ? View.VISIBLE : View.GONE);
@@ -281,7 +277,7 @@ public class BinderAdapter extends BaseListAdapter<ContactInfo> implements View.
                 // The current user's row shows the name through the self-name format, and in this
                 // branch the encrypted icon is not updated.
                 if (isOwnedByCurrentUser(contactInfo)) {
-                    holder.titleText.setText(AppResources.getFormattedString(StringRes.self_name_format, contactInfo.getDisplayName()));
+                    holder.titleText.setText(AppResources.getFormattedString(R.string.self_name_format, contactInfo.getDisplayName()));
                 } else {
                     // Title falls back from display name to email to formatted phone number. If
                     // all three are empty, the title is not set here.
@@ -312,9 +308,9 @@ public class BinderAdapter extends BaseListAdapter<ContactInfo> implements View.
                     // Unknown user wins over pending invite. Only plain User data gets a
                     // description, and any other data hides the detail line.
                     if (unknownUser) {
-                        holder.detailText.setText(StringRes.unknown_user);
+                        holder.detailText.setText(R.string.unknown_user);
                     } else if (isInvitee) {
-                        holder.detailText.setText(StringRes.pending_invite);
+                        holder.detailText.setText(R.string.pending_invite);
                     } else if (obj instanceof User) {
                         holder.detailText.setText(AppLifecycle.getUserDescription((User) obj));
                     } else {
@@ -366,25 +362,25 @@ public class BinderAdapter extends BaseListAdapter<ContactInfo> implements View.
 
         View view = null;
         if (getItem(position) == HEADER_ITEM) {
-            view = View.inflate(context, LayoutRes.contact_list_header, null);
+            view = View.inflate(context, R.layout.contact_list_header, null);
 
-            holder.headerContainer = (ViewGroup) view.findViewById(IdRes.header_container);
-            Button inviteButton = (Button) view.findViewById(IdRes.btn_invite);
+            holder.headerContainer = (ViewGroup) view.findViewById(R.id.header_container);
+            Button inviteButton = (Button) view.findViewById(R.id.btn_invite);
             inviteButton.setOnClickListener(this);
-            inviteButton.setText(StringRes.invite);
-            holder.overlayView = view.findViewById(IdRes.header_overlay);
+            inviteButton.setText(R.string.invite);
+            holder.overlayView = view.findViewById(R.id.header_overlay);
         } else {
-            view = View.inflate(context, LayoutRes.contact_list_item, null);
+            view = View.inflate(context, R.layout.contact_list_item, null);
 
-            holder.cover = (MXCoverView) view.findViewById(IdRes.cover);
-            holder.titleText = (TextView) view.findViewById(IdRes.title);
+            holder.cover = (MXCoverView) view.findViewById(R.id.cover);
+            holder.titleText = (TextView) view.findViewById(R.id.title);
             holder.titleText.setVisibility(View.VISIBLE);
-            holder.subtitleText = (TextView) view.findViewById(IdRes.subtitle);
-            holder.statusIcon = (ImageView) view.findViewById(IdRes.status_icon);
-            holder.detailText = (TextView) view.findViewById(IdRes.detail);
-            holder.checkBox = (CheckBox) view.findViewById(IdRes.check_box);
-            holder.encryptedIcon = (ImageView) view.findViewById(IdRes.encrypted_icon);
-            holder.overlayView = view.findViewById(IdRes.item_overlay);
+            holder.subtitleText = (TextView) view.findViewById(R.id.subtitle);
+            holder.statusIcon = (ImageView) view.findViewById(R.id.status_icon);
+            holder.detailText = (TextView) view.findViewById(R.id.detail);
+            holder.checkBox = (CheckBox) view.findViewById(R.id.check_box);
+            holder.encryptedIcon = (ImageView) view.findViewById(R.id.encrypted_icon);
+            holder.overlayView = view.findViewById(R.id.item_overlay);
         }
 
         view.setTag(holder);
@@ -409,7 +405,7 @@ public class BinderAdapter extends BaseListAdapter<ContactInfo> implements View.
         int viewId = v.getId();
         // The invite button and the header container both forward to the listener; without a
         // listener, clicks are ignored.
-        if (viewId == IdRes.btn_invite || viewId == IdRes.header_container) {
+        if (viewId == R.id.btn_invite || viewId == R.id.header_container) {
             if (actionListener != null) {
                 actionListener.onHeaderClick(v);
             }

@@ -4,10 +4,7 @@ import app.interactor.AppContext;
 
 import app.meet.MeetServiceOptions;
 
-import app.res.IdRes;
-import app.res.LayoutRes;
-import app.res.MenuRes;
-import app.res.StringRes;
+import app.res.R;
 
 import app.dialog.AlertDialogBuilder;
 
@@ -94,7 +91,7 @@ public class CallNowFragment extends BaseFragment implements CallNowView, Member
     @Nullable
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        return rootView = inflater.inflate(LayoutRes.fragment_call_now, container, false);
+        return rootView = inflater.inflate(R.layout.fragment_call_now, container, false);
     }
 
     @Override
@@ -122,7 +119,7 @@ public class CallNowFragment extends BaseFragment implements CallNowView, Member
             if (TextUtils.isEmpty(firstName)) {
                 firstName = MyProfileInteractorImpl.getInstance().getCurrentUser().getDisplayName();
             }
-            defaultTopic = AppContext.getFormattedString(StringRes.default_meet_topic, firstName);
+            defaultTopic = AppContext.getFormattedString(R.string.default_meet_topic, firstName);
         }
         // initInvitees fills the list that getUserObjects returns, so it must run before the view
         // model is seeded.
@@ -138,17 +135,17 @@ public class CallNowFragment extends BaseFragment implements CallNowView, Member
     public void onViewCreated(@NonNull View view, @Nullable Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
 
-        toolbar = view.findViewById(IdRes.toolbar);
+        toolbar = view.findViewById(R.id.toolbar);
         setupToolbar();
 
-        countText = view.findViewById(IdRes.member_limit_text);
-        searchInput = view.findViewById(IdRes.topic_input);
+        countText = view.findViewById(R.id.member_limit_text);
+        searchInput = view.findViewById(R.id.topic_input);
         searchInput.setVisibility(shouldShowTopic() ? View.GONE : View.VISIBLE);
         // The label copies the input's visibility, so both always match.
-        view.findViewById(IdRes.topic_label).setVisibility(searchInput.getVisibility());
+        view.findViewById(R.id.topic_label).setVisibility(searchInput.getVisibility());
         searchInput.setText(defaultTopic);
 
-        selectedContainer = view.findViewById(IdRes.members_container);
+        selectedContainer = view.findViewById(R.id.members_container);
         // The member strip shows only when the topic is hidden. Only then does the selector draw
         // into it.
         selectedContainer.setVisibility(isTopicHidden() ? View.VISIBLE : View.GONE);
@@ -157,14 +154,14 @@ public class CallNowFragment extends BaseFragment implements CallNowView, Member
         }
 
 
-        topicSwitch = view.findViewById(IdRes.join_switch);
+        topicSwitch = view.findViewById(R.id.join_switch);
         topicSwitch.setVisibility(canShowJoinSwitch() ? View.VISIBLE : View.GONE);
         topicSwitch.setOnCheckedChangeListener(this::onTopicSwitchChanged);
         // The listener is attached first, so restoring the stored value may write the same value
         // back. The cast requires a Boolean under that key.
         topicSwitch.setChecked((boolean) PreferenceStore.get(getContext(), AppContext.getInstance().getPreferenceKey(), Boolean.FALSE));
 
-        view.findViewById(IdRes.join_switch_label).setVisibility(canShowJoinSwitch() ? View.VISIBLE : View.GONE);
+        view.findViewById(R.id.join_switch_label).setVisibility(canShowJoinSwitch() ? View.VISIBLE : View.GONE);
         // Attached last because attachView calls onMembersAdded at once, which uses the selector
         // and countText.
         if (presenter != null) {
@@ -175,11 +172,11 @@ public class CallNowFragment extends BaseFragment implements CallNowView, Member
     @Override
     public void onCreateOptionsMenu(@NonNull Menu menu, @NonNull MenuInflater inflater) {
         super.onCreateOptionsMenu(menu, inflater);
-        inflater.inflate(MenuRes.menu_call_now, menu);
+        inflater.inflate(R.menu.menu_call_now, menu);
         // Start is an action view, so its click is wired on the inner button rather than through
         // onOptionsItemSelected.
-        Button button = (Button) menu.findItem(IdRes.action_start_call).getActionView().findViewById(IdRes.action_button);
-        button.setText(StringRes.start);
+        Button button = (Button) menu.findItem(R.id.action_start_call).getActionView().findViewById(R.id.action_button);
+        button.setText(R.string.start);
         button.setOnClickListener(this::onInviteButtonClick);
     }
 
@@ -284,18 +281,18 @@ public class CallNowFragment extends BaseFragment implements CallNowView, Member
     @Override
     public void showMaxMembersDialog() {
         AlertDialogBuilder dialog = new AlertDialogBuilder(getHostActivity());
-        dialog.setMessage(StringRes.max_members_reached).setPositiveButton(StringRes.ok, null);
+        dialog.setMessage(R.string.max_members_reached).setPositiveButton(R.string.ok, null);
         dialog.show();
     }
 
     @Override
     public void showNetworkError() {
-        Toaster.show(getHostActivity(), AppContext.getString(StringRes.calling));
+        Toaster.show(getHostActivity(), AppContext.getString(R.string.calling));
     }
 
     @Override
     public void showInviteError() {
-        Toaster.show(getHostActivity(), AppContext.getString(StringRes.starting_meet));
+        Toaster.show(getHostActivity(), AppContext.getString(R.string.starting_meet));
     }
 
     @Override
@@ -354,9 +351,9 @@ public class CallNowFragment extends BaseFragment implements CallNowView, Member
         if (ErrorDialogUtil.isOverLimit(false, viewModel.getTotalCount() - 1)) {
             long usersLimit = ErrorDialogUtil.getUsersLimit();
             long size = viewModel.getTotalCount();
-            MXAlertDialog.showTitledMessage(AppContext.getAppContext(), AppContext.getString(StringRes.member_limit_title),
-                    String.format(Locale.getDefault(), "%s (%d/%d)", AppContext.getString(StringRes.member_limit_message), size, usersLimit),
-                    StringRes.ok, null);
+            MXAlertDialog.showTitledMessage(AppContext.getAppContext(), AppContext.getString(R.string.member_limit_title),
+                    String.format(Locale.getDefault(), "%s (%d/%d)", AppContext.getString(R.string.member_limit_message), size, usersLimit),
+                    R.string.ok, null);
         } else {
             joinOrStartMeet();
         }
@@ -425,7 +422,7 @@ public class CallNowFragment extends BaseFragment implements CallNowView, Member
                 // shows "(12/10)", while a limit of 0 never shows it. On error the text keeps its
                 // last state.
                 if (usersLimit > 0 && size > usersLimit) {
-                    countText.setText(String.format(Locale.getDefault(), "%s (%d/%d)", CallNowFragment.this.getString(StringRes.member_limit_exceeded), size, usersLimit));
+                    countText.setText(String.format(Locale.getDefault(), "%s (%d/%d)", CallNowFragment.this.getString(R.string.member_limit_exceeded), size, usersLimit));
                     countText.setVisibility(View.VISIBLE);
                 } else {
                     countText.setVisibility(View.GONE);

@@ -6,9 +6,7 @@ import android.view.View;
 import android.widget.TextView;
 
 import contact.AgendaItem;
-import app.res.ColorAttrs;
-import app.res.IdRes;
-import app.res.StringRes;
+import app.res.R;
 import theme.ColorUtils;
 
 import com.belrazo.binder.ui.util.DialogUtils;
@@ -34,12 +32,12 @@ public class EventTimeBinder {
         Calendar cal = Calendar.getInstance();
         cal.setTime(dateValue);
 
-        int futureColor = ColorUtils.resolveColor(view, ColorAttrs.future_text);
-        int pastColor = ColorUtils.resolveColor(view, ColorAttrs.past_text);
+        int futureColor = ColorUtils.resolveColor(view, R.attr.future_text);
+        int pastColor = ColorUtils.resolveColor(view, R.attr.past_text);
         // The today check runs first, so a time later today still gets the today colour rather
         // than the future one.
         if (DateUtils.isToday(dateValue.getTime())) {
-            int presentColor = ColorUtils.resolveColor(view, ColorAttrs.today_text);
+            int presentColor = ColorUtils.resolveColor(view, R.attr.today_text);
             viewHolder.titleText.setTextColor(presentColor);
             viewHolder.detailText.setTextColor(presentColor);
         } else if (dateValue.getTime() > new Date().getTime()) {
@@ -57,7 +55,7 @@ public class EventTimeBinder {
         // Today's rows get a "today" prefix and no weekday. Other days show the weekday. Both use
         // the device's time format flags.
         if (DateUtils.isToday(date)) {
-            timeStr = context.getResources().getString(StringRes.today) + " ";
+            timeStr = context.getResources().getString(R.string.today) + " ";
             flags |= DialogUtils.getTimeFormatFlags(context);
             dateStr = DateUtils.formatDateTime(context, date, flags);
         } else {
@@ -84,8 +82,8 @@ public class EventTimeBinder {
         TextView detailText;
 
         public ViewHolder(View view) {
-            titleText = view.findViewById(IdRes.title);
-            detailText = view.findViewById(IdRes.detail);
+            titleText = view.findViewById(R.id.title);
+            detailText = view.findViewById(R.id.detail);
         }
     }
 }

@@ -19,7 +19,7 @@ import app.model2.User;
 import app.model2.UserBinder;
 import permission.PermissionNotifier;
 import app.res.BinderFeature;
-import app.res.StringRes;
+import app.res.R;
 import app.media2.BinderUtil;
 
 import com.belrazo.binder.ui.util.DialogUtils;
@@ -178,13 +178,13 @@ public class ItemListController implements View.OnClickListener,
     private void showItemMenu(View view, final ContactInfo contact) {
         PopupMenu popup = new PopupMenu(context, view);
         Menu menu = popup.getMenu();
-        menu.add(Menu.NONE, StringRes.remove, Menu.NONE, StringRes.remove);
+        menu.add(Menu.NONE, R.string.remove, Menu.NONE, R.string.remove);
         popup.setOnMenuItemClickListener(new PopupMenu.OnMenuItemClickListener() {
 
             @Override
             public boolean onMenuItemClick(MenuItem menuItem) {
                 int id = menuItem.getItemId();
-                if (StringRes.remove == (id)) {
+                if (R.string.remove == (id)) {
                     removeItem(contact);
                 }
                 // Returning false leaves the menu item unconsumed.

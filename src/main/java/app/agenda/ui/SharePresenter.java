@@ -11,7 +11,7 @@ import app.interactor.MyProfileInteractorImpl;
 import meetservice.MeetServiceOptions;
 import app.model2.User;
 import app.core.UserModel;
-import app.res.StringRes;
+import app.res.R;
 
 import com.belrazo.binder.ui.common.ActionMenuButton;
 import com.belrazo.binder.ui.common.Navigator;
@@ -38,7 +38,7 @@ public class SharePresenter implements CallNowView {
         activity = act;
         if (title == null) {
             User me = MyProfileInteractorImpl.getInstance().getCurrentUser();
-            title = AppContext.formatString(StringRes.meet_title_format, me.getDisplayName());
+            title = AppContext.formatString(R.string.meet_title_format, me.getDisplayName());
         }
         this.title = title;
         this.request = request;
@@ -114,18 +114,18 @@ public class SharePresenter implements CallNowView {
     @Override
     public void showMaxMembersDialog() {
         AlertDialogBuilder builder = new AlertDialogBuilder(activity);
-        builder.setMessageRes(StringRes.max_members_reached)
-                .setPositiveButton(StringRes.ok, null);
+        builder.setMessageRes(R.string.max_members_reached)
+                .setPositiveButton(R.string.ok, null);
         builder.showDialog();
     }
 
     @Override
     public void showNetworkError() {
-        ActionMenuButton.showError(activity, AppContext.getString(StringRes.network_error));
+        ActionMenuButton.showError(activity, AppContext.getString(R.string.network_error));
     }
 
     @Override
     public void showInviteError() {
-        ActionMenuButton.showError(activity, AppContext.getString(StringRes.invite_failed));
+        ActionMenuButton.showError(activity, AppContext.getString(R.string.invite_failed));
     }
 }

@@ -1,9 +1,6 @@
 package app.binder.files;
 
-import res.ResId;
-import res.ResLayout;
-import res.ResMenu;
-import res.ResString;
+import app.res.R;
 
 import android.app.Activity;
 import android.content.Intent;
@@ -122,10 +119,10 @@ public class FilterPickerFragment extends Fragment {
     @Override
     public void onCreateOptionsMenu(@NonNull Menu menu, @NonNull MenuInflater inflater) {
         super.onCreateOptionsMenu(menu, inflater);
-        inflater.inflate(ResMenu.filter_picker, menu);
+        inflater.inflate(R.menu.filter_picker, menu);
 
-        clearButton = (Button) menu.findItem(ResId.menu_clear).getActionView().findViewById(ResId.action_button);
-        clearButton.setText(ResString.clear);
+        clearButton = (Button) menu.findItem(R.id.menu_clear).getActionView().findViewById(R.id.action_button);
+        clearButton.setText(R.string.clear);
         clearButton.setOnClickListener(this::onClearClick);
 
         // Re-applies the initial selection so the clear button matches it. This relies on
@@ -157,8 +154,8 @@ public class FilterPickerFragment extends Fragment {
         }
         adapter = new FilterAdapter(items);
 
-        View view = inflater.inflate(ResLayout.fragment_filter_picker, container, false);
-        Toolbar toolbar = view.findViewById(ResId.filter_toolbar);
+        View view = inflater.inflate(R.layout.fragment_filter_picker, container, false);
+        Toolbar toolbar = view.findViewById(R.id.filter_toolbar);
 
         // we are handling menu options by our own.
         final AppCompatActivity activity = (AppCompatActivity) t2();
@@ -170,9 +167,9 @@ public class FilterPickerFragment extends Fragment {
             setHasOptionsMenu(true);
         }
 
-        RecyclerView filterList = view.findViewById(ResId.filter_list);
-        confirmButton = view.findViewById(ResId.filter_confirm);
-        TextView titleView = view.findViewById(ResId.filter_title);
+        RecyclerView filterList = view.findViewById(R.id.filter_list);
+        confirmButton = view.findViewById(R.id.filter_confirm);
+        TextView titleView = view.findViewById(R.id.filter_title);
 
         // The navigation icon cancels with no result data.
         toolbar.setNavigationOnClickListener(v -> onCancelClick(activity, v));
@@ -193,9 +190,9 @@ public class FilterPickerFragment extends Fragment {
 
         public FilterViewHolder(@NonNull View itemView) {
             super(itemView);
-            container = itemView.findViewById(ResId.filter_divider);
-            label = itemView.findViewById(ResId.filter_label);
-            checkIcon = itemView.findViewById(ResId.filter_check);
+            container = itemView.findViewById(R.id.filter_divider);
+            label = itemView.findViewById(R.id.filter_label);
+            checkIcon = itemView.findViewById(R.id.filter_check);
         }
     }
 
@@ -235,7 +232,7 @@ public class FilterPickerFragment extends Fragment {
         @Override
         public FilterViewHolder onCreateViewHolder(@NonNull ViewGroup parent, int viewType) {
             LayoutInflater inflater = LayoutInflater.from(parent.getContext());
-            return new FilterViewHolder(inflater.inflate(ResLayout.item_filter, parent, false));
+            return new FilterViewHolder(inflater.inflate(R.layout.item_filter, parent, false));
         }
 
         private FilterAdapter(int[] filters) {

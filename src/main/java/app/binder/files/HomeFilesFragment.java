@@ -4,9 +4,7 @@ import page.BaseFragment;
 import page.PageTags;
 
 import res.ResDimen;
-import res.ResId;
-import res.ResLayout;
-import res.ResString;
+import app.res.R;
 
 import share.FeedAdapter;
 
@@ -102,21 +100,21 @@ public class HomeFilesFragment extends BaseFragment<HomeFilesPresenter> implemen
     protected void onInitView(Bundle savedInstanceState) {
         super.onInitView(savedInstanceState);
 
-        setContentLayout(ResLayout.fragment_home_files);
+        setContentLayout(R.layout.fragment_home_files);
 
-        emptyView = (ConstraintLayout) findView(ResId.empty_view);
-        sectionDivider = findView(ResId.section_divider);
+        emptyView = (ConstraintLayout) findView(R.id.empty_view);
+        sectionDivider = findView(R.id.section_divider);
 
-        recentContainer = (ConstraintLayout) findView(ResId.recent_container);
+        recentContainer = (ConstraintLayout) findView(R.id.recent_container);
         recentContainer.setVisibility(View.GONE);
 
-        titleText = (AppCompatTextView) findView(ResId.recent_title);
-        titleText.setText(AppContext.getString(ResString.recent_files));
+        titleText = (AppCompatTextView) findView(R.id.recent_title);
+        titleText.setText(AppContext.getString(R.string.recent_files));
 
-        viewAllButton = (Button) findView(ResId.view_all_button);
+        viewAllButton = (Button) findView(R.id.view_all_button);
         viewAllButton.setOnClickListener(this::onViewAllClick);
 
-        horizontalList = (RecyclerView) findView(ResId.recent_list);
+        horizontalList = (RecyclerView) findView(R.id.recent_list);
         horizontalList.setLayoutManager(new LinearLayoutManager(getContext(), LinearLayoutManager.HORIZONTAL, false));
         SpacingItemDecoration divider = new SpacingItemDecoration(getContext(),
                 ResDimen.item_spacing,
@@ -126,7 +124,7 @@ public class HomeFilesFragment extends BaseFragment<HomeFilesPresenter> implemen
         horizontalAdapter = new OverviewAdapter(1, getContext());
         horizontalList.setAdapter(horizontalAdapter);
 
-        verticalList = (RecyclerView) findView(ResId.files_list);
+        verticalList = (RecyclerView) findView(R.id.files_list);
         if (CoreManager.getInstance().getSessionManager().getCurrentUser().isLimitedUser()) { //for a limited user, no vertical list.
             verticalList.setVisibility(View.GONE);
         }
@@ -164,7 +162,7 @@ public class HomeFilesFragment extends BaseFragment<HomeFilesPresenter> implemen
      */
     @Override
     public void showError(int errCode, String errMsg) {
-        UiUtils.showLongToastRes(AppContext.getContext(), ResString.request_failed);
+        UiUtils.showLongToastRes(AppContext.getContext(), R.string.request_failed);
     }
 
     @Override
@@ -174,9 +172,9 @@ public class HomeFilesFragment extends BaseFragment<HomeFilesPresenter> implemen
 
     @Override
     public void showSnackbar() {
-        View anchor = findView(ResId.snackbar_anchor);
+        View anchor = findView(R.id.snackbar_anchor);
         if (anchor != null) {
-            SnackbarUtils.showSnackbarFromResId(anchor, ResString.snackbar_message, -1);
+            SnackbarUtils.showSnackbarFromResId(anchor, R.string.snackbar_message, -1);
         }
     }
 
@@ -187,7 +185,7 @@ public class HomeFilesFragment extends BaseFragment<HomeFilesPresenter> implemen
 
     @Override
     public void showLoadFailed() {
-        UiUtils.showLongToastRes(AppContext.getContext(), ResString.load_failed);
+        UiUtils.showLongToastRes(AppContext.getContext(), R.string.load_failed);
     }
 
     @Override
@@ -265,11 +263,11 @@ public class HomeFilesFragment extends BaseFragment<HomeFilesPresenter> implemen
         // empty.
         AclManager aclManager = CoreManager.getInstance().getAclManager();
         if(aclManager.canAnnotate()) {
-            menu.add(123, 100, 0, ResString.copy_to);
+            menu.add(123, 100, 0, R.string.copy_to);
         }
 
         if(aclManager.isShareable()) {
-            menu.add(123, 200, 0, ResString.send);
+            menu.add(123, 200, 0, R.string.send);
         }
     }
 

@@ -1,13 +1,6 @@
 package app.binder.files;
 
-import app.res.ColorAttrs;
-import app.res.ColorRes;
-import app.res.DimenIds;
-import app.res.DrawableRes;
-import app.res.IdRes;
-import app.res.LayoutRes;
-import app.res.PluralRes;
-import app.res.StringRes;
+import app.res.R;
 
 import android.content.Context;
 import android.content.DialogInterface;
@@ -148,27 +141,27 @@ public class OverviewAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
     @Override
     public RecyclerView.ViewHolder onCreateViewHolder(@NonNull ViewGroup parent, int viewType) {
         if (viewType == 3) {
-            View view = LayoutInflater.from(parent.getContext()).inflate(LayoutRes.item_overview_section_header, parent, false);
+            View view = LayoutInflater.from(parent.getContext()).inflate(R.layout.item_overview_section_header, parent, false);
             return new TitleViewHolder(view);
         }
         if (viewType == 1) {
-            View view = LayoutInflater.from(parent.getContext()).inflate(LayoutRes.item_overview_action_header, parent, false);
+            View view = LayoutInflater.from(parent.getContext()).inflate(R.layout.item_overview_action_header, parent, false);
             return new ActionViewHolder(view);
         }
         if (viewType == 5) {
-            View view = LayoutInflater.from(parent.getContext()).inflate(LayoutRes.item_overview_html, parent, false);
+            View view = LayoutInflater.from(parent.getContext()).inflate(R.layout.item_overview_html, parent, false);
             return new HtmlViewHolder(view);
         }
         if (viewType == 11) {
-            View view = LayoutInflater.from(parent.getContext()).inflate(LayoutRes.item_overview_file, parent, false);
+            View view = LayoutInflater.from(parent.getContext()).inflate(R.layout.item_overview_file, parent, false);
             return new ThumbnailViewHolder(view);
         }
         if (viewType == 10) {
-            View view = LayoutInflater.from(parent.getContext()).inflate(LayoutRes.item_overview_document, parent, false);
+            View view = LayoutInflater.from(parent.getContext()).inflate(R.layout.item_overview_document, parent, false);
             return new DocumentViewHolder(view);
         }
         if (viewType == 9) {
-            View view = LayoutInflater.from(parent.getContext()).inflate(LayoutRes.item_overview_message, parent, false);
+            View view = LayoutInflater.from(parent.getContext()).inflate(R.layout.item_overview_message, parent, false);
             return new MessageViewHolder(view);
         }
         return null;
@@ -180,7 +173,7 @@ public class OverviewAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
 
         public TitleViewHolder(@NonNull View itemView) {
             super(itemView);
-            title = itemView.findViewById(IdRes.tv_section_title);
+            title = itemView.findViewById(R.id.tv_section_title);
         }
     }
 
@@ -199,16 +192,16 @@ public class OverviewAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
 
         public DocumentViewHolder(@NonNull View itemView) {
             super(itemView);
-            this.avatar = itemView.findViewById(IdRes.iv_document_avatar);
-            this.titleView = itemView.findViewById(IdRes.tv_document_title);
-            this.subtitleView = itemView.findViewById(IdRes.tv_document_detail);
-            this.sizeView = itemView.findViewById(IdRes.tv_document_type);
-            this.statusView = itemView.findViewById(IdRes.tv_document_status);
-            this.dueDateView = itemView.findViewById(IdRes.tv_document_due_date);
-            this.overdueView = itemView.findViewById(IdRes.tv_document_overdue);
-            this.coverView = itemView.findViewById(IdRes.cv_document_participants);
-            this.container = itemView.findViewById(IdRes.tv_document_container);
-            this.workflowIndicator = itemView.findViewById(IdRes.document_workflow_indicator);
+            this.avatar = itemView.findViewById(R.id.iv_document_avatar);
+            this.titleView = itemView.findViewById(R.id.tv_document_title);
+            this.subtitleView = itemView.findViewById(R.id.tv_document_detail);
+            this.sizeView = itemView.findViewById(R.id.tv_document_type);
+            this.statusView = itemView.findViewById(R.id.tv_document_status);
+            this.dueDateView = itemView.findViewById(R.id.tv_document_due_date);
+            this.overdueView = itemView.findViewById(R.id.tv_document_overdue);
+            this.coverView = itemView.findViewById(R.id.cv_document_participants);
+            this.container = itemView.findViewById(R.id.tv_document_container);
+            this.workflowIndicator = itemView.findViewById(R.id.document_workflow_indicator);
         }
     }
 
@@ -218,7 +211,7 @@ public class OverviewAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
 
         public MessageViewHolder(@NonNull View itemView) {
             super(itemView);
-            this.message = itemView.findViewById(IdRes.tv_message);
+            this.message = itemView.findViewById(R.id.tv_message);
         }
     }
 
@@ -229,8 +222,8 @@ public class OverviewAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
 
         public ActionViewHolder(@NonNull View itemView) {
             super(itemView);
-            label = itemView.findViewById(IdRes.tv_action_title);
-            actionButton = itemView.findViewById(IdRes.btn_action);
+            label = itemView.findViewById(R.id.tv_action_title);
+            actionButton = itemView.findViewById(R.id.btn_action);
         }
     }
 
@@ -242,9 +235,9 @@ public class OverviewAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
 
         public ThumbnailViewHolder(@NonNull View itemView) {
             super(itemView);
-            icon = itemView.findViewById(IdRes.iv_file_icon);
-            badge = itemView.findViewById(IdRes.iv_file_badge);
-            thumbnailLabel = itemView.findViewById(IdRes.tv_file_name);
+            icon = itemView.findViewById(R.id.iv_file_icon);
+            badge = itemView.findViewById(R.id.iv_file_badge);
+            thumbnailLabel = itemView.findViewById(R.id.tv_file_name);
             itemView.setLongClickable(true);
         }
     }
@@ -255,7 +248,7 @@ public class OverviewAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
 
         public HtmlViewHolder(@NonNull View itemView) {
             super(itemView);
-            body = itemView.findViewById(IdRes.tv_html);
+            body = itemView.findViewById(R.id.tv_html);
         }
     }
 
@@ -281,7 +274,7 @@ public class OverviewAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
         if (items.isEmpty()) {
             rows.add(new BinderItemRef(
                     3,
-                    null, AppContext.getString(StringRes.no_recent_files)
+                    null, AppContext.getString(R.string.no_recent_files)
                     ));
         } else {
             for (int i = 0; i < Math.min(this.items.size(), 6); i++) {
@@ -314,9 +307,9 @@ public class OverviewAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
     private void bindDueDate(@NonNull DocumentViewHolder holder, long dueTime) {
         if (dueTime != 0 && dueTime < System.currentTimeMillis()) {
             if (RelativeDateFormatter.isToday(dueTime)) {
-                holder.dueDateView.setText(context.getResources().getString(StringRes.due_today));
+                holder.dueDateView.setText(context.getResources().getString(R.string.due_today));
             } else {
-                holder.dueDateView.setText(context.getResources().getString(StringRes.overdue));
+                holder.dueDateView.setText(context.getResources().getString(R.string.overdue));
             }
             holder.overdueView.setVisibility(View.GONE);
             holder.dueDateView.setVisibility(View.VISIBLE);
@@ -335,21 +328,21 @@ public class OverviewAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
         int textColor;
 
         if (isSigned) {
-            holder.statusView.setBackgroundResource(DrawableRes.bg_status_highlighted);
-            paddingHorizontal = DimenIds.status_padding_horizontal;
+            holder.statusView.setBackgroundResource(R.drawable.bg_status_highlighted);
+            paddingHorizontal = R.dimen.status_padding_horizontal;
             holder.statusView.setPadding(AppContext.getDimensionPixel(paddingHorizontal), 0,
                     AppContext.getDimensionPixel(paddingHorizontal), 0);
-            textColor = AppContext.getColor(ColorRes.status_highlighted_text);
+            textColor = AppContext.getColor(R.color.status_highlighted_text);
             holder.statusView.setTextColor(textColor);
-            holder.statusView.setText(StringRes.status_highlighted);
+            holder.statusView.setText(R.string.status_highlighted);
         } else {
-            holder.statusView.setBackgroundResource(DrawableRes.bg_status_default);
-            paddingHorizontal = DimenIds.status_padding_horizontal;
+            holder.statusView.setBackgroundResource(R.drawable.bg_status_default);
+            paddingHorizontal = R.dimen.status_padding_horizontal;
             holder.statusView.setPadding(AppContext.getDimensionPixel(paddingHorizontal), 0,
                     AppContext.getDimensionPixel(paddingHorizontal), 0);
-            textColor = ColorUtils.getThemeColor(holder.statusView, ColorAttrs.status_default_text);
+            textColor = ColorUtils.getThemeColor(holder.statusView, R.attr.status_default_text);
             holder.statusView.setTextColor(textColor);
-            holder.statusView.setText(StringRes.status_default);
+            holder.statusView.setText(R.string.status_default);
         }
     }
 
@@ -372,21 +365,21 @@ public class OverviewAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
         if (ent instanceof SignDocument) {
             SignDocument sign = (SignDocument) ent;
             title = sign.getName();
-            subtitle = AppContext.getString(StringRes.type_signature);
+            subtitle = AppContext.getString(R.string.type_signature);
             createTime = sign.getCreatedTime();
             author = sign.getCreator();
             dueTime = sign.getDueDate();
-            drawableRes = DrawableRes.ic_signature;
+            drawableRes = R.drawable.ic_signature;
             holder.avatar.setImageResource(drawableRes);
             holder.itemView.setOnClickListener(v22 -> this.onSignNowClick(entry, sign, v22));
         } else if (ent instanceof Todo) {
             Todo todo = (Todo) ent;
             title = todo.getName();
-            subtitle = AppContext.getString(StringRes.type_todo);
+            subtitle = AppContext.getString(R.string.type_todo);
             createTime = todo.getCreatedTime();
             author = todo.getCreator();
             dueTime = todo.getDueTime();
-            drawableRes = DrawableRes.ic_todo;
+            drawableRes = R.drawable.ic_todo;
             holder.avatar.setImageResource(drawableRes);
             holder.itemView.setOnClickListener(v -> this.onTodoClick(entry, todo, v));
         } else if (ent instanceof Transaction) {
@@ -421,7 +414,7 @@ public class OverviewAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
         if (file.getId().equals(holder.badge.getTag())) {
             com.bumptech.glide.b_2.u(AppContext
                     .getAppContext()).v(FileUtils.getThumbnailModel(file))
-                    .r0(new CornerTransform(AppContext.getDimensionPixel(DimenIds.thumbnail_corner_radius)))
+                    .r0(new CornerTransform(AppContext.getDimensionPixel(R.dimen.thumbnail_corner_radius)))
                     .P0(holder.badge);
         }
 
@@ -536,7 +529,7 @@ public class OverviewAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
     private void buildPendingSections() {
         rows.add(new BinderItemRef(
                 1,
-                null, AppContext.getString(StringRes.pending_actions_title)
+                null, AppContext.getString(R.string.pending_actions_title)
                 ));
         if (items.isEmpty()) {
             addNoMoreSection();
@@ -555,7 +548,7 @@ public class OverviewAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
                         preview.get(i), "", true
                         ));
             }
-            this.addOverflowRow(extraCount, StringRes.pending_actions_more_over_limit, PluralRes.pending_actions_more);
+            this.addOverflowRow(extraCount, R.string.pending_actions_more_over_limit, R.plurals.pending_actions_more);
         } else {
             // Items needing the current user's action go first. The comparator returns 0 for equal
             // items and the sort is stable, so ties keep their incoming order.
@@ -599,14 +592,14 @@ public class OverviewAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
         if (moreCount == 0) {
             rows.add(new BinderItemRef(
                     3,
-                    null, AppContext.getString(StringRes.no_pending_actions)
+                    null, AppContext.getString(R.string.no_pending_actions)
                     ));
         } else {
             rows.add(new BinderItemRef(
                     9,
-                    null, AppContext.getString(StringRes.no_listed_actions)
+                    null, AppContext.getString(R.string.no_listed_actions)
                     ));
-            this.addOverflowRow(moreCount, StringRes.hidden_actions_over_limit, PluralRes.hidden_actions);
+            this.addOverflowRow(moreCount, R.string.hidden_actions_over_limit, R.plurals.hidden_actions);
         }
     }
 
@@ -632,7 +625,7 @@ public class OverviewAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
     private void updateTitleVisibility(DocumentViewHolder holder, BinderItemRef entry) {
         int width = holder.container.getMeasuredWidth();
         int threshold =
-                (int) context.getResources().getDimension(DimenIds.document_type_min_width);
+                (int) context.getResources().getDimension(R.dimen.document_type_min_width);
         if (!entry.getEntity().getEntity().getId().equals(holder.sizeView.getTag())) {
             holder.sizeView.setTag(entry.getEntity().getEntity().getId());
             if (width < threshold) {
@@ -642,7 +635,7 @@ public class OverviewAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
                 // horizontal paddings, more than the threshold remains. Example: width 300, text
                 // 60, padding 8 gives 300 - (60 + 16) = 224.
                 float available = width - (holder.sizeView.getPaint().measureText(holder.sizeView.getText().toString())
-                        + AppContext.getDimensionPixel(DimenIds.status_padding_horizontal) * 2);
+                        + AppContext.getDimensionPixel(R.dimen.status_padding_horizontal) * 2);
                 if (available <= threshold) {
                     return;
                 }
@@ -744,7 +737,7 @@ public class OverviewAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
 
         ImageRequest request = new ImageRequest()
                 .applyTransforms(new CircleCropTransform(),
-                        new CornerTransform(AppContext.getDimensionPixel(DimenIds.thumbnail_corner_radius)));
+                        new CornerTransform(AppContext.getDimensionPixel(R.dimen.thumbnail_corner_radius)));
 
         BinderPage binderPage = file.getFirstPage();
         boolean isDocument = (binderPage != null && binderPage.getPageType() == 0);
@@ -831,9 +824,9 @@ public class OverviewAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
             return;
         }
         AlertDialogBuilder builder = new AlertDialogBuilder(context);
-        builder.setTitle(StringRes.unavailable_title)
-                .setMessage(StringRes.unavailable_message)
-                .setPositiveButton(StringRes.dialog_close, null);
+        builder.setTitle(R.string.unavailable_title)
+                .setMessage(R.string.unavailable_message)
+                .setPositiveButton(R.string.dialog_close, null);
         builder.show();
     }
 
@@ -1037,19 +1030,19 @@ public class OverviewAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
 
     private void showRetryDialog(DialogInterface.OnClickListener listener) {
         AlertDialogBuilder builder = new AlertDialogBuilder(context);
-        builder.setTitle(StringRes.retry_title)
-                .setMessage(StringRes.retry_message)
-                .setNegativeButton(StringRes.dialog_close, null)
-                .setPositiveButton(StringRes.retry, listener);
+        builder.setTitle(R.string.retry_title)
+                .setMessage(R.string.retry_message)
+                .setNegativeButton(R.string.dialog_close, null)
+                .setPositiveButton(R.string.retry, listener);
         builder.show();
     }
 
     private void showNegativeRetryDialog(DialogInterface.OnClickListener listener) {
         AlertDialogBuilder builder = new AlertDialogBuilder(context);
-        builder.setTitle(StringRes.load_error_title)
-                .setMessage(StringRes.load_error_message)
-                .setNegativeButton(StringRes.dialog_close, null)
-                .setPositiveButton(StringRes.retry, listener);
+        builder.setTitle(R.string.load_error_title)
+                .setMessage(R.string.load_error_message)
+                .setNegativeButton(R.string.dialog_close, null)
+                .setPositiveButton(R.string.retry, listener);
         builder.show();
     }
 

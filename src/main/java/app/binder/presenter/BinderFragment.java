@@ -2,10 +2,7 @@ package app.binder.presenter;
 
 import app.page.BaseActivity;
 
-import app.res.AnimationIds;
-import app.res.IdRes;
-import app.res.LayoutRes;
-import app.res.StringRes;
+import app.res.R;
 
 import com.belrazo.binder.ui.files.FilesFragment;
 
@@ -211,7 +208,7 @@ public class BinderFragment extends AddFileFragment<BinderPresenterImpl> impleme
 
         }
 
-        currentFragment = fm.k0(IdRes.tab_content);
+        currentFragment = fm.k0(R.id.tab_content);
         Log.i(TAG, "Open binder: {}", userBinder.getBoardId());
         presenter = new BinderPresenterImpl();
         presenter.bindData(userBinder);
@@ -249,10 +246,10 @@ public class BinderFragment extends AddFileFragment<BinderPresenterImpl> impleme
             // from getContext pick up the branding theme.
             themeWrapper = new ContextThemeWrapper(super.getContext(), OrgBranding.getInstance().getThemeRes(super.getContext()));
             LayoutInflater themeInflater = inflater.cloneInContext(themeWrapper);
-            rootView = themeInflater.inflate(LayoutRes.fragment_binder, container, false);
+            rootView = themeInflater.inflate(R.layout.fragment_binder, container, false);
 
         } else {
-            rootView = inflater.inflate(LayoutRes.fragment_binder, container, false);
+            rootView = inflater.inflate(R.layout.fragment_binder, container, false);
         }
         return rootView;
     }
@@ -260,14 +257,14 @@ public class BinderFragment extends AddFileFragment<BinderPresenterImpl> impleme
     @Override
     public void onViewCreated(View container, Bundle savedInstanceState) {
         super.onViewCreated(container, savedInstanceState);
-        tabLayout = container.findViewById(IdRes.tab_layout);
+        tabLayout = container.findViewById(R.id.tab_layout);
         tabLayout.c(this);
         // Select the default tab
         Log.d(TAG, "onViewCreated: mSelectedTab={}", selectedTab);
         TabLayout.Tab tabChat = tabLayout.z();
-        tabChat.y(StringRes.tab_chat);
+        tabChat.y(R.string.tab_chat);
         tabChat.v(TAB_CHAT);
-        tabChat.p(StringRes.tab_chat);
+        tabChat.p(R.string.tab_chat);
         // Chat is always added, and Files only when allowed. Meets and Actions never appear
         // together, because a meet binder gets Meets instead of Actions. chatState is still null
         // at this point, so shouldShowFilesTab treats chat as enabled.
@@ -275,29 +272,29 @@ public class BinderFragment extends AddFileFragment<BinderPresenterImpl> impleme
 
         if (shouldShowFilesTab()) {
             TabLayout.Tab tabFiles = tabLayout.z();
-            tabFiles.y(StringRes.tab_files);
+            tabFiles.y(R.string.tab_files);
             tabFiles.v(TAB_FILES);
-            tabFiles.p(StringRes.tab_files);
+            tabFiles.p(R.string.tab_files);
             tabLayout.f(tabFiles, selectedTab == TAB_FILES);
         }
 
         if (userBinder != null && userBinder.isMeetBinder()) {
             TabLayout.Tab tabMeets = tabLayout.z();
-            tabMeets.y(StringRes.tab_meets);
+            tabMeets.y(R.string.tab_meets);
             tabMeets.v(TAB_MEETS);
-            tabMeets.p(StringRes.tab_meets);
+            tabMeets.p(R.string.tab_meets);
             tabLayout.f(tabMeets, selectedTab == TAB_MEETS);
         } else if (shouldShowActionsTab()) {
             TabLayout.Tab tabActions = tabLayout.z();
-            tabActions.y(StringRes.tab_actions);
+            tabActions.y(R.string.tab_actions);
             tabActions.v(TAB_ACTIONS);
-            tabActions.p(StringRes.tab_actions);
+            tabActions.p(R.string.tab_actions);
             tabLayout.f(tabActions, selectedTab == TAB_ACTIONS);
         }
         // With only the Chat tab, the tab bar is hidden.
         tabLayout.setVisibility(tabLayout.getTabCount() <= 1 ? View.GONE : View.VISIBLE);
 
-        contentView = container.findViewById(IdRes.content_view);
+        contentView = container.findViewById(R.id.content_view);
         contentView.addOnLayoutChangeListener(this::onContentLayoutChanged);
     }
 
@@ -516,9 +513,9 @@ public class BinderFragment extends AddFileFragment<BinderPresenterImpl> impleme
             return;
         }
         SimpleDialogFragment.Builder builder = new SimpleDialogFragment.Builder(requireContext());
-        builder.setTitle(AppContext.getResourceString(StringRes.jump_to_target_binder_title));
-        builder.setPositiveButton(StringRes.open_target_binder, this);
-        builder.setNegativeButton(StringRes.cancel, this);
+        builder.setTitle(AppContext.getResourceString(R.string.jump_to_target_binder_title));
+        builder.setPositiveButton(R.string.open_target_binder, this);
+        builder.setNegativeButton(R.string.cancel, this);
         Bundle args = new Bundle();
         UserBinderVO targetBinder = new UserBinderVO();
         targetBinder.copyFrom(binder);
@@ -553,17 +550,17 @@ public class BinderFragment extends AddFileFragment<BinderPresenterImpl> impleme
 
     @Override
     public void showError() {
-        UiUtils.showShortToastRes(getContext(), StringRes.operation_failed);
+        UiUtils.showShortToastRes(getContext(), R.string.operation_failed);
     }
 
     @Override
     public void showLoadError() {
-        ProgressUtils.show(getHostActivity(), AppContext.getResourceString(StringRes.loading_message));
+        ProgressUtils.show(getHostActivity(), AppContext.getResourceString(R.string.loading_message));
     }
 
     @Override
     public void showSaveFailure() {
-        ProgressUtils.show(getHostActivity(), AppContext.getResourceString(StringRes.saving_message));
+        ProgressUtils.show(getHostActivity(), AppContext.getResourceString(R.string.saving_message));
     }
 
     @Override
@@ -641,12 +638,12 @@ public class BinderFragment extends AddFileFragment<BinderPresenterImpl> impleme
         final int tabPos = tab.g();
         showTabFragment(tabPos);
         if (getHostActivity() != null) {
-            AppBarLayout appBarLayout = getHostActivity().findViewById(IdRes.app_bar_layout);
+            AppBarLayout appBarLayout = getHostActivity().findViewById(R.id.app_bar_layout);
             if (appBarLayout != null) {
                 if (tabPos == TAB_FILES) {
-                    appBarLayout.setLiftOnScrollTargetViewId(IdRes.files_list);
+                    appBarLayout.setLiftOnScrollTargetViewId(R.id.files_list);
                 } else if (tabPos == TAB_ACTIONS) {
-                    appBarLayout.setLiftOnScrollTargetViewId(IdRes.actions_list);
+                    appBarLayout.setLiftOnScrollTargetViewId(R.id.actions_list);
                 } else {
                     appBarLayout.setLiftOnScrollTargetViewId(View.NO_ID);
                 }
@@ -780,7 +777,7 @@ public class BinderFragment extends AddFileFragment<BinderPresenterImpl> impleme
             // Create the tab content fragment
             fragment = createTabFragment(tabIndex);
             // Add the new tab content fragment
-            ft.c(IdRes.tab_content, fragment, tag);
+            ft.c(R.id.tab_content, fragment, tag);
         } else {
             ft.B(fragment);
         }
@@ -840,7 +837,7 @@ public class BinderFragment extends AddFileFragment<BinderPresenterImpl> impleme
 
         Fragment fragment = FragmentDialogs.findFragmentByTag(getChildFragmentManager(), "todo_detail_fragment_tag");
         if (fragment != null && !fragment.isHidden()) {
-            FragmentDialogs.hideFragment(getChildFragmentManager(), fragment, AnimationIds.SLIDE_OUT);
+            FragmentDialogs.hideFragment(getChildFragmentManager(), fragment, R.anim.SLIDE_OUT);
             handled = true;
         }
         return handled;
@@ -900,9 +897,9 @@ public class BinderFragment extends AddFileFragment<BinderPresenterImpl> impleme
 
     private void showFeedNotFound(Context context) {
         new AlertDialogBuilder(context)
-                .setTitle(StringRes.feed_not_found_title)
-                .setMessage(StringRes.feed_not_found_message)
-                .setPositiveButton(StringRes.ok, null)
+                .setTitle(R.string.feed_not_found_title)
+                .setMessage(R.string.feed_not_found_message)
+                .setPositiveButton(R.string.ok, null)
                 .show();
     }
 
@@ -1293,10 +1290,10 @@ public class BinderFragment extends AddFileFragment<BinderPresenterImpl> impleme
                 cancelScrollTask();
                 if (object == null) {
                     new AlertDialogBuilder(requireContext())
-                            .setTitle(getString(app.res.StringRes.item_not_found_title))
-                            .setMessage(app.res.StringRes.item_not_found_message)
+                            .setTitle(getString(app.res.R.string.item_not_found_title))
+                            .setMessage(app.res.R.string.item_not_found_message)
                             .setCancelable(false)
-                            .setPositiveButton(app.res.StringRes.ok, null)
+                            .setPositiveButton(app.res.R.string.ok, null)
                             .show();
 
                 }

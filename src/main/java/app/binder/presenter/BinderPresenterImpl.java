@@ -48,7 +48,7 @@ import app.core.ValueCache;
 
 import app.text.StringUtils;
 
-import app.res.StringRes;
+import app.res.R;
 
 import app.call.CallManager;
 
@@ -355,7 +355,7 @@ public class BinderPresenterImpl extends AddFilePresenter<FeedAdapter> implement
                         view.showJoining();
                     }
 
-                    String meetTitle = UIUtil.getString(StringRes.meet_topic_format, AppContext.getInstance().getCurrentUser().getDisplayName());
+                    String meetTitle = UIUtil.getString(R.string.meet_topic_format, AppContext.getInstance().getCurrentUser().getDisplayName());
 
                     LiveMeetManager.getInstance().startMeetWithAccount(meetTitle, null, new LiveMeetManager.MeetStartListener() {
                         @Override

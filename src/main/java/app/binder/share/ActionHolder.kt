@@ -8,18 +8,16 @@ import android.widget.TextView
 import androidx.annotation.DrawableRes
 import androidx.annotation.StringRes
 import androidx.recyclerview.widget.RecyclerView
-import app.res.IdRes
-import app.res.LayoutRes
-
+import app.res.R
 /**
  * Row showing an icon, a title and a subtitle, all given as resource ids.
  */
 internal class ActionHolder(parent: ViewGroup) : RecyclerView.ViewHolder(
-  LayoutInflater.from(parent.context).inflate(LayoutRes.item_share_action, parent, false)
+  LayoutInflater.from(parent.context).inflate(R.layout.item_share_action, parent, false)
 ) {
-  private val icon: ImageView = itemView.findViewById(IdRes.iv_icon)
-  private val title: TextView = itemView.findViewById(IdRes.tv_title)
-  private val subtitle: TextView = itemView.findViewById(IdRes.tv_subtitle)
+  private val icon: ImageView = itemView.findViewById(R.id.iv_icon)
+  private val title: TextView = itemView.findViewById(R.id.tv_title)
+  private val subtitle: TextView = itemView.findViewById(R.id.tv_subtitle)
 
   fun bind(
     @DrawableRes icon: Int,

@@ -6,9 +6,7 @@ import android.view.ViewGroup
 import androidx.recyclerview.widget.RecyclerView
 import app.media2.BinderUtil
 import app.model2.Board
-import app.res.DrawableRes
-import app.res.StringRes
-
+import app.res.R
 /**
  * Shows three rows: a text action row at position 0, an access row at 1 and a type-900 row at 2.
  */
@@ -66,9 +64,9 @@ class SharingAdapter(
   override fun onBindViewHolder(holder: RecyclerView.ViewHolder, position: Int) {
     if (holder is TextActionHolder) {
       holder.bind(
-        title = context.getString(StringRes.share_title),
+        title = context.getString(R.string.share_title),
         subtitle = null,
-        actionText = context.getString(StringRes.share_action),
+        actionText = context.getString(R.string.share_action),
         onClickListener = onShareClickListener,
       )
     } else if (holder is ActionHolder) {
@@ -78,16 +76,16 @@ class SharingAdapter(
       } else null
       if (isAnyone) {
         holder.bind(
-          icon = DrawableRes.ic_anyone,
-          title = StringRes.anyone_title,
-          subtitle = StringRes.anyone_subtitle,
+          icon = R.drawable.ic_anyone,
+          title = R.string.anyone_title,
+          subtitle = R.string.anyone_subtitle,
           onClickListener = listener
         )
       } else {
         holder.bind(
-          icon = DrawableRes.ic_restricted,
-          title = StringRes.restricted_title,
-          subtitle = StringRes.restricted_subtitle,
+          icon = R.drawable.ic_restricted,
+          title = R.string.restricted_title,
+          subtitle = R.string.restricted_subtitle,
           onClickListener = listener
         )
       }

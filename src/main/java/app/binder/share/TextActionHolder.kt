@@ -8,19 +8,17 @@ import androidx.annotation.StringRes
 import androidx.recyclerview.widget.RecyclerView
 import app.media2.BinderUtil
 import app.model2.Board
-import app.res.IdRes
-import app.res.LayoutRes
-
+import app.res.R
 /**
  * A part whose argument is null is hidden, so one layout serves any mix of title, subtitle and
  * action.
  */
 internal class TextActionHolder(parent: ViewGroup) : RecyclerView.ViewHolder(
-  LayoutInflater.from(parent.context).inflate(LayoutRes.item_share_text_action, parent, false)
+  LayoutInflater.from(parent.context).inflate(R.layout.item_share_text_action, parent, false)
 ) {
-  private val titleView: TextView = itemView.findViewById(IdRes.tv_title)
-  private val subtitleView: TextView = itemView.findViewById(IdRes.tv_subtitle)
-  val actionView: TextView = itemView.findViewById(IdRes.tv_action)
+  private val titleView: TextView = itemView.findViewById(R.id.tv_title)
+  private val subtitleView: TextView = itemView.findViewById(R.id.tv_subtitle)
+  val actionView: TextView = itemView.findViewById(R.id.tv_action)
 
   fun bind(
     title: String? = null,

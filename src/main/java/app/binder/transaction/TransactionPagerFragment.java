@@ -5,8 +5,7 @@ import app.event.BroadcastActions;
 import app.model2.ActionStep;
 import app.model2.Transaction;
 import app.page.BaseFragment2;
-import app.res.IdRes;
-import app.res.LayoutRes;
+import app.res.R;
 
 import android.content.BroadcastReceiver;
 import android.content.Context;
@@ -57,16 +56,16 @@ public class TransactionPagerFragment extends BaseFragment2<TransactionPresenter
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        return inflater.inflate(LayoutRes.m_fragment_transactions, container, false);
+        return inflater.inflate(R.layout.m_fragment_transactions, container, false);
     }
 
     @Override
     public void onViewCreated(View view, Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
 
-        toolbar = view.findViewById(IdRes.toolbar);
+        toolbar = view.findViewById(R.id.toolbar);
         toolbar.setNavigationOnClickListener(v -> onBackClicked(v));
-        pager = view.findViewById(IdRes.view_pager);
+        pager = view.findViewById(R.id.view_pager);
 
         adapter = new TransactionPagerAdapter(getChildFragmentManager());
         pager.setAdapter(adapter);

@@ -2,10 +2,7 @@ package app.chat.ui;
 
 import app.page.BaseFragment2;
 
-import app.res.IdRes;
-import app.res.LayoutRes;
-import app.res.MenuRes;
-import app.res.StringRes;
+import app.res.R;
 
 import android.Manifest;
 import android.app.Activity;
@@ -209,10 +206,10 @@ public class ChatSttFragment extends BaseFragment2<SRCreatePresenterInterface>
         }
 
         AlertDialogBuilder builder = new AlertDialogBuilder(getActivity());
-        builder.setTitle(StringRes.delete_title)
-                .setMessage(StringRes.delete_message)
-                .setNegativeButton(StringRes.cancel, null)
-                .setPositiveButton(StringRes.delete, (di, i) -> deleteSelected(item, di, i));
+        builder.setTitle(R.string.delete_title)
+                .setMessage(R.string.delete_message)
+                .setNegativeButton(R.string.cancel, null)
+                .setPositiveButton(R.string.delete, (di, i) -> deleteSelected(item, di, i));
 
         builder.show();
     }
@@ -245,8 +242,8 @@ public class ChatSttFragment extends BaseFragment2<SRCreatePresenterInterface>
                 // Mode 40 shows the closed text. Any other expired mode, which is only 30 here,
                 // shows the resolved text.
                 int res = mode == 40
-                        ? StringRes.status_closed
-                        : StringRes.status_resolved;
+                        ? R.string.status_closed
+                        : R.string.status_resolved;
                 statusText.setText(res);
             } else {
                 statusText.setVisibility(View.GONE);
@@ -391,7 +388,7 @@ public class ChatSttFragment extends BaseFragment2<SRCreatePresenterInterface>
         inputVM.setOnSubmitted(this::setInputSelection);
         inputVM.setOnNameChanged(this::clickSend);
 
-        final String title = this.getString(StringRes.edit_message);
+        final String title = this.getString(R.string.edit_message);
         final int cursorPos = Selection.getSelectionStart(this.inputText.getText());
 
         SttEditingDialog.Companion
@@ -404,20 +401,20 @@ public class ChatSttFragment extends BaseFragment2<SRCreatePresenterInterface>
      */
     private void bindViews(View view) {
 
-        this.rootView = view.findViewById(IdRes.root_view);
+        this.rootView = view.findViewById(R.id.root_view);
         sttHelper = new STTViewHelper(requireContext(), view, sttViewModel, getViewLifecycleOwner());
 
-        sttButton = view.findViewById(IdRes.btn_stt);
+        sttButton = view.findViewById(R.id.btn_stt);
         sttButton.setOnClickListener(this::onSttButtonClick);
         // The same rule is re-applied on every text change, where it also requires an empty input.
         sttButton.setVisibility(BinderUtil.isAccountReady() ? View.VISIBLE : View.GONE);
 
-        view.findViewById(IdRes.layout_extra).setVisibility(View.GONE);
+        view.findViewById(R.id.layout_extra).setVisibility(View.GONE);
 
-        bottomBar = view.findViewById(IdRes.bottom_bar);
-        sttHintLayout = view.findViewById(IdRes.layout_stt_hint);
+        bottomBar = view.findViewById(R.id.bottom_bar);
+        sttHintLayout = view.findViewById(R.id.layout_stt_hint);
 
-        inputText = view.findViewById(IdRes.et_input);
+        inputText = view.findViewById(R.id.et_input);
 
         // The input is hidden while notifications are disabled. onCreateContextMenu applies the
         // same check.
@@ -427,17 +424,17 @@ public class ChatSttFragment extends BaseFragment2<SRCreatePresenterInterface>
 
         inputText.addTextChangedListener(this);
 
-        sendButton = view.findViewById(IdRes.btn_send);
+        sendButton = view.findViewById(R.id.btn_send);
         sendButton.setVisibility(View.VISIBLE);
         sendButton.setOnClickListener(this);
 
-        footerDivider = view.findViewById(IdRes.footer_divider);
+        footerDivider = view.findViewById(R.id.footer_divider);
 
-        micButton = view.findViewById(IdRes.btn_attach);
+        micButton = view.findViewById(R.id.btn_attach);
         micButton.setOnClickListener(this);
 
-        sttEditLayout = view.findViewById(IdRes.layout_stt_edit);
-        sttEditText = view.findViewById(IdRes.et_stt_edit);
+        sttEditLayout = view.findViewById(R.id.layout_stt_edit);
+        sttEditText = view.findViewById(R.id.et_stt_edit);
 
         sttEditText.addTextChangedListener(new TextWatcher() {
 
@@ -460,18 +457,18 @@ public class ChatSttFragment extends BaseFragment2<SRCreatePresenterInterface>
             }
         });
 
-        expandButton = view.findViewById(IdRes.btn_expand);
+        expandButton = view.findViewById(R.id.btn_expand);
         expandButton.setOnClickListener(this::openTextEditor);
 
-        cancelText = view.findViewById(IdRes.tv_cancel);
-        saveText = view.findViewById(IdRes.tv_save);
+        cancelText = view.findViewById(R.id.tv_cancel);
+        saveText = view.findViewById(R.id.tv_save);
 
         saveText.setOnClickListener(this);
         cancelText.setOnClickListener(this);
 
-        statusText = view.findViewById(IdRes.tv_status);
-        inputBar = view.findViewById(IdRes.input_bar);
-        overlayView = view.findViewById(IdRes.overlay);
+        statusText = view.findViewById(R.id.tv_status);
+        inputBar = view.findViewById(R.id.input_bar);
+        overlayView = view.findViewById(R.id.overlay);
 
         updateViewState();
         updateMicButton();
@@ -510,7 +507,7 @@ public class ChatSttFragment extends BaseFragment2<SRCreatePresenterInterface>
         // or another rebuild runs.
         this.mode = 40;
         if (rootView != null) {
-            SnackbarUtils.showSnackbarFromResId(rootView, StringRes.closed_notice, 0);
+            SnackbarUtils.showSnackbarFromResId(rootView, R.string.closed_notice, 0);
         }
     }
 
@@ -691,8 +688,8 @@ public class ChatSttFragment extends BaseFragment2<SRCreatePresenterInterface>
     @Override
     public void showPermissionDenied() {
         (new AlertDialogBuilder(this.requireActivity()))
-                .setMessage(StringRes.permission_denied)
-                .setPositiveButton(StringRes.ok, null)
+                .setMessage(R.string.permission_denied)
+                .setPositiveButton(R.string.ok, null)
                 .show();
     }
 
@@ -704,8 +701,8 @@ public class ChatSttFragment extends BaseFragment2<SRCreatePresenterInterface>
 
         String size = FileUtil.formatFileSize(sizeLimit);
         AlertDialogBuilder builder = new AlertDialogBuilder(requireActivity());
-        builder.setMessage(getString(StringRes.file_size_limit, size))
-                .setPositiveButton(StringRes.ok, null)
+        builder.setMessage(getString(R.string.file_size_limit, size))
+                .setPositiveButton(R.string.ok, null)
                 .show();
     }
 
@@ -730,7 +727,7 @@ public class ChatSttFragment extends BaseFragment2<SRCreatePresenterInterface>
      */
     @Override
     public void onClick(View v) {
-        if (v.getId() == IdRes.btn_send) {
+        if (v.getId() == R.id.btn_send) {
             final String message = inputText.getText().toString();
 
             if (TextUtils.isEmpty(message.trim())) {
@@ -742,12 +739,12 @@ public class ChatSttFragment extends BaseFragment2<SRCreatePresenterInterface>
             if (inputText != null) {
                 inputText.setText("");
             }
-        } else if (v.getId() == IdRes.btn_attach) {
+        } else if (v.getId() == R.id.btn_attach) {
             UiUtils.hideKeyboard(getActivity());
             shareFileHelper.showFileSelector(getChildFragmentManager(), userBinder.getBoardId(), "SR");
-        } else if (v.getId() == IdRes.tv_cancel) {
+        } else if (v.getId() == R.id.tv_cancel) {
             hideEditPanel();
-        } else if (v.getId() == IdRes.tv_save && selectedItem != null) {
+        } else if (v.getId() == R.id.tv_save && selectedItem != null) {
 
             // The original title is compared untrimmed against the trimmed edit. An original with
             // trailing spaces therefore always counts as changed, and the untrimmed edit is what
@@ -925,11 +922,11 @@ public class ChatSttFragment extends BaseFragment2<SRCreatePresenterInterface>
             boolean isValidDelete = MeetEditModel.isExpiryValid(selectedItem, earliestExpiry);
 
             if (isValid && MeetEditModel.canEdit(selectedItem) && perm.isActive()) {
-                menu.add(1, 101, 0, this.getString(StringRes.edit));
+                menu.add(1, 101, 0, this.getString(R.string.edit));
             }
 
             if (isValidDelete && MeetEditModel.canDelete(selectedItem) && perm.canShowFiles()) {
-                menu.add(1, 102, 0, this.getString(StringRes.delete));
+                menu.add(1, 102, 0, this.getString(R.string.delete));
             }
         }
     }
@@ -939,18 +936,18 @@ public class ChatSttFragment extends BaseFragment2<SRCreatePresenterInterface>
 
         super.onCreateOptionsMenu(menu, inflater);
 
-        inflater.inflate(MenuRes.menu_chat_stt, menu);
+        inflater.inflate(R.menu.menu_chat_stt, menu);
 
-        final MenuItem item = menu.findItem(IdRes.action_status);
+        final MenuItem item = menu.findItem(R.id.action_status);
 
         MenuButton button = new MenuButton(this.requireContext());
 
         // Modes 20 and 10 show Close, and every other mode shows Reopen. The whole item is hidden
         // in mode 40.
         if (mode == 20 || mode == 10) {
-            button.setText(this.getString(StringRes.close));
+            button.setText(this.getString(R.string.close));
         } else {
-            button.setText(this.getString(StringRes.reopen));
+            button.setText(this.getString(R.string.reopen));
         }
 
         // The custom action view takes the item's clicks, so the button forwards them to
@@ -962,7 +959,7 @@ public class ChatSttFragment extends BaseFragment2<SRCreatePresenterInterface>
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        this.rootView = inflater.inflate(LayoutRes.fragment_chat_stt, container, false);
+        this.rootView = inflater.inflate(R.layout.fragment_chat_stt, container, false);
         return this.rootView;
     }
 
@@ -1009,7 +1006,7 @@ public class ChatSttFragment extends BaseFragment2<SRCreatePresenterInterface>
 
         if (itemId == android.R.id.home) {
             this.getActivity().finish();
-        } else if (itemId == IdRes.action_status) {
+        } else if (itemId == R.id.action_status) {
             if (presenter != null) {
                 // Mode 30 asks for mode 10 at once. Any other mode goes through a confirmation
                 // dialog that asks for mode 40.
@@ -1017,10 +1014,10 @@ public class ChatSttFragment extends BaseFragment2<SRCreatePresenterInterface>
                     ((SRCreatePresenterInterface) presenter).showErrorCode(10);
                 } else {
                     (new AlertDialogBuilder(this.getContext()))
-                            .setTitle(AppContext.getResString(StringRes.close_title))
-                            .setMessage(AppContext.getResString(StringRes.close_message))
-                            .setNegativeButton(AppContext.getResString(StringRes.cancel), null)
-                            .setPositiveButton(AppContext.getResString(StringRes.close), (dialog, which) ->
+                            .setTitle(AppContext.getResString(R.string.close_title))
+                            .setMessage(AppContext.getResString(R.string.close_message))
+                            .setNegativeButton(AppContext.getResString(R.string.cancel), null)
+                            .setPositiveButton(AppContext.getResString(R.string.close), (dialog, which) ->
                                     onDeleteConfirmed(dialog, which)).show();
                 }
             }
@@ -1050,7 +1047,7 @@ public class ChatSttFragment extends BaseFragment2<SRCreatePresenterInterface>
         sttViewModel.getSttStateLiveData().i(getViewLifecycleOwner(),
                 (state) -> onSttStatus(state));
 
-        Toolbar toolbar = v.findViewById(IdRes.toolbar);
+        Toolbar toolbar = v.findViewById(R.id.toolbar);
         AppCompatActivity activity = (AppCompatActivity) this.getActivity();
 
         if (activity != null) {
@@ -1063,7 +1060,7 @@ public class ChatSttFragment extends BaseFragment2<SRCreatePresenterInterface>
             }
         }
 
-        this.recyclerView = v.findViewById(IdRes.recycler_view);
+        this.recyclerView = v.findViewById(R.id.recycler_view);
 
         LinearLayoutManager layoutManager = new LinearLayoutManager(this.getContext());
 

@@ -1,7 +1,6 @@
 package app.chat.ui;
 
-import app.res.IdRes;
-import app.res.LayoutRes;
+import app.res.R;
 
 import android.os.Bundle;
 import android.view.LayoutInflater;
@@ -72,7 +71,7 @@ public class SRAttachmentFragment extends BaseFragment2<SRAttachmentPresenter> i
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        rootView = inflater.inflate(LayoutRes.srAttachmentFragment, container, false);
+        rootView = inflater.inflate(R.layout.srAttachmentFragment, container, false);
         return rootView;
     }
 
@@ -89,7 +88,7 @@ public class SRAttachmentFragment extends BaseFragment2<SRAttachmentPresenter> i
     public void onViewCreated(View view, Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
 
-        Toolbar toolbar = view.findViewById(IdRes.toolbar);
+        Toolbar toolbar = view.findViewById(R.id.toolbar);
         AppCompatActivity hostActivity = (AppCompatActivity) getHostActivity();
         if (hostActivity != null) {
             hostActivity.setSupportActionBar(toolbar);
@@ -102,7 +101,7 @@ public class SRAttachmentFragment extends BaseFragment2<SRAttachmentPresenter> i
             }
         }
 
-        recyclerView = view.findViewById(IdRes.contentView);
+        recyclerView = view.findViewById(R.id.contentView);
         recyclerView.setLayoutManager(new LinearLayoutManager(getContext()));
         // The adapter is set before attachView starts loading. Until then, the null checks above
         // drop view callbacks.

@@ -1,9 +1,6 @@
 package app.chat.ui;
 
-import app.res.DrawableRes;
-import app.res.IdRes;
-import app.res.LayoutRes;
-import app.res.StringRes;
+import app.res.R;
 
 import android.content.Context;
 import android.graphics.Color;
@@ -150,24 +147,24 @@ public class SRListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>
         // keep the reopen icon from an earlier row.
         long reopenTime = binder.getReopenTime();
         if (reopenTime != 0) {
-            viewHolder.status.setCompoundDrawablesWithIntrinsicBounds(AppContext.getDrawable(DrawableRes.reopenIcon), null, null, null);
+            viewHolder.status.setCompoundDrawablesWithIntrinsicBounds(AppContext.getDrawable(R.drawable.reopenIcon), null, null, null);
             // Today or tomorrow uses the day-worded string; any other time uses the date-worded
             // one.
             if (DateTimeUtils.isToday(reopenTime) || DateTimeUtils.isTomorrow(reopenTime)) {
-                viewHolder.status.setText(AppContext.getString(StringRes.reopenedOnDay,
+                viewHolder.status.setText(AppContext.getString(R.string.reopenedOnDay,
                         RelativeDateFormatter.formatRelativeDate(reopenTime), false, true));
             } else {
-                viewHolder.status.setText(AppContext.getString(StringRes.reopenedOnDate,
+                viewHolder.status.setText(AppContext.getString(R.string.reopenedOnDate,
                         RelativeDateFormatter.formatRelativeDate(reopenTime), false, true));
             }
         } else {
             long createdTime = binder.getCreatedTime();
             viewHolder.status.setCompoundDrawablesWithIntrinsicBounds(null, null, null, null);
             if (DateTimeUtils.isToday(createdTime) || DateTimeUtils.isTomorrow(createdTime)) {
-                viewHolder.status.setText(AppContext.getString(StringRes.createdOnDay,
+                viewHolder.status.setText(AppContext.getString(R.string.createdOnDay,
                         RelativeDateFormatter.formatRelativeDay(createdTime, false, true)));
             } else {
-                viewHolder.status.setText(AppContext.getString(StringRes.createdOnDate,
+                viewHolder.status.setText(AppContext.getString(R.string.createdOnDate,
                         RelativeDateFormatter.formatRelativeDay(createdTime, false, true)));
             }
         }
@@ -386,10 +383,10 @@ public class SRListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>
 
             long lastFeedTimestamp = binder.getLastFeedTimestamp();
             if (DateTimeUtils.isToday(lastFeedTimestamp) || RelativeDateFormatter.isTomorrow(lastFeedTimestamp)) {
-                viewHolder.date.setText(AppContext.getString(StringRes.updatedOnDay,
+                viewHolder.date.setText(AppContext.getString(R.string.updatedOnDay,
                         RelativeDateFormatter.formatRelativeDay(lastFeedTimestamp, false, true)));
             } else {
-                viewHolder.date.setText(AppContext.getString(StringRes.updatedOnDate,
+                viewHolder.date.setText(AppContext.getString(R.string.updatedOnDate,
                         RelativeDateFormatter.formatRelativeDay(lastFeedTimestamp, false, true)));
             }
             viewHolder.unreadBadge.setUnreadCount(unreadCount);
@@ -426,15 +423,15 @@ public class SRListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>
         View itemView;
         // View type 1 is the tip row, as returned by getItemViewType.
         if (viewType == 1) {
-            itemView = LayoutInflater.from(parent.getContext()).inflate(LayoutRes.srTipItem, parent, false);
+            itemView = LayoutInflater.from(parent.getContext()).inflate(R.layout.srTipItem, parent, false);
             return new IconViewHolder(itemView);
         }
-        itemView = LayoutInflater.from(parent.getContext()).inflate(LayoutRes.srListItem, parent, false);
+        itemView = LayoutInflater.from(parent.getContext()).inflate(R.layout.srListItem, parent, false);
 
         // Elevation is applied only on Q and later on large screens, and only if the layout
         // contains the view.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q && DialogUtils.isLargeScreen(AppContext.getContext())) {
-            View alignmentView = itemView.findViewById(IdRes.elevatedLayout);
+            View alignmentView = itemView.findViewById(R.id.elevatedLayout);
             if (alignmentView != null)
                 alignmentView.setElevation(12.0f);
         }
@@ -483,13 +480,13 @@ public class SRListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>
         public ItemViewHolder(View itemView) {
             super(itemView);
 
-            title = itemView.findViewById(IdRes.title);
-            status = itemView.findViewById(IdRes.status);
-            date = itemView.findViewById(IdRes.date);
-            pinIcon = itemView.findViewById(IdRes.contentView);
-            unreadBadge = itemView.findViewById(IdRes.unreadBadge);
-            container = itemView.findViewById(IdRes.container);
-            typeBadge = itemView.findViewById(IdRes.typeBadge);
+            title = itemView.findViewById(R.id.title);
+            status = itemView.findViewById(R.id.status);
+            date = itemView.findViewById(R.id.date);
+            pinIcon = itemView.findViewById(R.id.contentView);
+            unreadBadge = itemView.findViewById(R.id.unreadBadge);
+            container = itemView.findViewById(R.id.container);
+            typeBadge = itemView.findViewById(R.id.typeBadge);
         }
     }
 
@@ -504,7 +501,7 @@ public class SRListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>
          */
         public IconViewHolder(View itemView) {
             super(itemView);
-            icon = itemView.findViewById(IdRes.tipIcon);
+            icon = itemView.findViewById(R.id.tipIcon);
         }
     }
 }

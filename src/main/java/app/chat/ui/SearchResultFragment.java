@@ -1,10 +1,7 @@
 package app.chat.ui;
 
-import app.res.ColorAttrs;
+import app.res.R;
 import app.res.FeatureFlags;
-import app.res.IdRes;
-import app.res.LayoutRes;
-import app.res.StringRes;
 
 import app.util.SearchViewStyler;
 
@@ -110,8 +107,8 @@ public class SearchResultFragment extends BaseFragment2<SearchResultContract>
             Log.d(TAG, "onCreateView: themeRes={}, running in embeddable mode.", themeRes);
             Context context = new ContextThemeWrapper(requireContext(), themeRes);
             LayoutInflater themedInflater = inflater.cloneInContext(context);
-            rootView = themedInflater.inflate(LayoutRes.fragment_search_result, container, false);
-            searchView = rootView.findViewById(IdRes.searchView);
+            rootView = themedInflater.inflate(R.layout.fragment_search_result, container, false);
+            searchView = rootView.findViewById(R.id.searchView);
             // The themed context is used here too, so the background matches the inflated views.
             searchView.setBackground(DialogUtils.createSearchViewBackground(context));
             if (FeatureFlags.isEnabled()) {
@@ -119,8 +116,8 @@ public class SearchResultFragment extends BaseFragment2<SearchResultContract>
                 styler.apply(searchView);
             }
         } else {
-            rootView = inflater.inflate(LayoutRes.fragment_search_result, container, false);
-            searchView = rootView.findViewById(IdRes.searchView);
+            rootView = inflater.inflate(R.layout.fragment_search_result, container, false);
+            searchView = rootView.findViewById(R.id.searchView);
             searchView.setBackground(DialogUtils.createSearchViewBackground(requireContext()));
         }
         return rootView;
@@ -143,10 +140,10 @@ public class SearchResultFragment extends BaseFragment2<SearchResultContract>
         // calls showRequests right away, which touches both tabs and the adapter.
         initTabs();
         initAddButton(view);
-        sortButton = view.findViewById(IdRes.sort_btn);
+        sortButton = view.findViewById(R.id.sort_btn);
         sortButton.setOnClickListener((v)->onSortClicked(v));
         initSearchView(view);
-        recyclerView = rootView.findViewById(IdRes.recyclerView);
+        recyclerView = rootView.findViewById(R.id.recyclerView);
         recyclerView.setLayoutManager(new LinearLayoutManager(getContext()));
 
         adapter = new SRListAdapter(getContext());
@@ -158,12 +155,12 @@ public class SearchResultFragment extends BaseFragment2<SearchResultContract>
     }
 
     private void initAddButton(View view) {
-        addButton = view.findViewById(IdRes.add_btn);
+        addButton = view.findViewById(R.id.add_btn);
         addButton.setOnClickListener((v)->onAddClicked(v));
     }
 
     private void initTabs() {
-        tabLayout = rootView.findViewById(IdRes.tab_layout);
+        tabLayout = rootView.findViewById(R.id.tab_layout);
         // Open must be added first and closed second. showRequests and onCountChanged address the
         // tabs by index 0 and 1, and the adapter is enabled only at position 0.
         tabLayout.d(tabLayout.z().x("sr_status_open_tag"));
@@ -255,15 +252,15 @@ public class SearchResultFragment extends BaseFragment2<SearchResultContract>
             searchView.clearFocus();
         }
         BottomSheetDialog bottomSheetDialog = new BottomSheetDialog(getContext());
-        bottomSheetDialog.setContentView(LayoutRes.fragment_search_list_sort);
-        LinearLayout newestItem = bottomSheetDialog.findViewById(IdRes.newest_layout);
-        LinearLayout oldestItem = bottomSheetDialog.findViewById(IdRes.oldest_layout);
-        TextView newestTitle = bottomSheetDialog.findViewById(IdRes.newest_title);
+        bottomSheetDialog.setContentView(R.layout.fragment_search_list_sort);
+        LinearLayout newestItem = bottomSheetDialog.findViewById(R.id.newest_layout);
+        LinearLayout oldestItem = bottomSheetDialog.findViewById(R.id.oldest_layout);
+        TextView newestTitle = bottomSheetDialog.findViewById(R.id.newest_title);
         GradientDrawable newestBackground = (GradientDrawable) newestItem.getBackground();
-        TextView oldestTitle = bottomSheetDialog.findViewById(IdRes.oldest_title);
+        TextView oldestTitle = bottomSheetDialog.findViewById(R.id.oldest_title);
         GradientDrawable oldestBackground = (GradientDrawable) oldestItem.getBackground();
-        AppCompatImageView desImg = bottomSheetDialog.findViewById(IdRes.desc_img);
-        AppCompatImageView ascImg = bottomSheetDialog.findViewById(IdRes.asc_img);
+        AppCompatImageView desImg = bottomSheetDialog.findViewById(R.id.desc_img);
+        AppCompatImageView ascImg = bottomSheetDialog.findViewById(R.id.asc_img);
 
         // Sort types: 1/3 = newest option selected (descending/ascending), 2/4 = oldest option selected (descending/ascending)
         int sortType = (int) PreferenceStore.get(getContext(), MyProfileInteractorImpl.getInstance().getCurrentUser().getId() + "_sr_sort_type",
@@ -273,52 +270,52 @@ public class SearchResultFragment extends BaseFragment2<SearchResultContract>
         if (sortType == 1) {
             desImg.setVisibility(View.VISIBLE);
             desImg.setContentDescription("descending");
-            newestBackground.setColor(ColorUtils.getColor(desImg, ColorAttrs.selectedColor));
+            newestBackground.setColor(ColorUtils.getColor(desImg, R.attr.selectedColor));
             // An alpha of 19 out of 255 gives about 7% opacity, so the row shows only a faint tint
             // of the colour.
             newestBackground.setAlpha(19);
-            newestTitle.setTextColor(ColorUtils.getColor(newestTitle, ColorAttrs.selectedColor));
+            newestTitle.setTextColor(ColorUtils.getColor(newestTitle, R.attr.selectedColor));
 
             ascImg.setVisibility(View.INVISIBLE);
-            oldestBackground.setColor(ColorUtils.getColor(ascImg, ColorAttrs.unselectedBackgroundColor));
+            oldestBackground.setColor(ColorUtils.getColor(ascImg, R.attr.unselectedBackgroundColor));
             oldestBackground.setAlpha(19);
-            oldestTitle.setTextColor(ColorUtils.getColor(oldestTitle, ColorAttrs.unselectedTextColor));
+            oldestTitle.setTextColor(ColorUtils.getColor(oldestTitle, R.attr.unselectedTextColor));
         } else if (sortType == 3) {
             desImg.setVisibility(View.VISIBLE);
             desImg.setContentDescription("ascending");
             desImg.setRotation(180);
-            newestBackground.setColor(ColorUtils.getColor(desImg, ColorAttrs.selectedColor));
+            newestBackground.setColor(ColorUtils.getColor(desImg, R.attr.selectedColor));
             newestBackground.setAlpha(19);
-            newestTitle.setTextColor(ColorUtils.getColor(newestTitle, ColorAttrs.selectedColor));
+            newestTitle.setTextColor(ColorUtils.getColor(newestTitle, R.attr.selectedColor));
 
             ascImg.setVisibility(View.INVISIBLE);
-            oldestBackground.setColor(ColorUtils.getColor(ascImg, ColorAttrs.unselectedBackgroundColor));
+            oldestBackground.setColor(ColorUtils.getColor(ascImg, R.attr.unselectedBackgroundColor));
             oldestBackground.setAlpha(19);
-            oldestTitle.setTextColor(ColorUtils.getColor(oldestTitle, ColorAttrs.unselectedTextColor));
+            oldestTitle.setTextColor(ColorUtils.getColor(oldestTitle, R.attr.unselectedTextColor));
         } else if (sortType == 2) {
             desImg.setVisibility(View.INVISIBLE);
-            newestBackground.setColor(ColorUtils.getColor(desImg, ColorAttrs.unselectedBackgroundColor));
+            newestBackground.setColor(ColorUtils.getColor(desImg, R.attr.unselectedBackgroundColor));
             newestBackground.setAlpha(19);
-            newestTitle.setTextColor(ColorUtils.getColor(newestTitle, ColorAttrs.unselectedTextColor));
+            newestTitle.setTextColor(ColorUtils.getColor(newestTitle, R.attr.unselectedTextColor));
 
             ascImg.setVisibility(View.VISIBLE);
             ascImg.setContentDescription("descending");
-            oldestBackground.setColor(ColorUtils.getColor(ascImg, ColorAttrs.selectedColor));
+            oldestBackground.setColor(ColorUtils.getColor(ascImg, R.attr.selectedColor));
             oldestBackground.setAlpha(19);
-            oldestTitle.setTextColor(ColorUtils.getColor(oldestTitle, ColorAttrs.selectedColor));
+            oldestTitle.setTextColor(ColorUtils.getColor(oldestTitle, R.attr.selectedColor));
         } else {
             //最早排前面：
             desImg.setVisibility(View.INVISIBLE);
             newestBackground.setColor(Color.WHITE);
             newestBackground.setAlpha(19);
-            newestTitle.setTextColor(ColorUtils.getColor(newestTitle, ColorAttrs.unselectedTextColor));
+            newestTitle.setTextColor(ColorUtils.getColor(newestTitle, R.attr.unselectedTextColor));
 
             ascImg.setVisibility(View.VISIBLE);
             ascImg.setContentDescription("ascending");
             ascImg.setRotation(180);
-            oldestBackground.setColor(ColorUtils.getColor(ascImg, ColorAttrs.selectedColor));
+            oldestBackground.setColor(ColorUtils.getColor(ascImg, R.attr.selectedColor));
             oldestBackground.setAlpha(19);
-            oldestTitle.setTextColor(ColorUtils.getColor(oldestTitle, ColorAttrs.selectedColor));
+            oldestTitle.setTextColor(ColorUtils.getColor(oldestTitle, R.attr.selectedColor));
         }
         //最新排前面：
         newestItem.setOnClickListener((view) -> {
@@ -371,16 +368,16 @@ public class SearchResultFragment extends BaseFragment2<SearchResultContract>
         // undoneOnly selects the first (open) tab's label; otherwise the second (closed) tab's
         // label is updated.
         if (undoneOnly) {
-            tabLayout.w(0).z(String.format(AppContext.getString(StringRes.open_count), count));
+            tabLayout.w(0).z(String.format(AppContext.getString(R.string.open_count), count));
         } else {
-            tabLayout.w(1).z(String.format(AppContext.getString(StringRes.closed_count), count));
+            tabLayout.w(1).z(String.format(AppContext.getString(R.string.closed_count), count));
         }
     }
 
     @Override
     public void showRequests(List<UserBinder> items, int undoneCount, int completedCount) {
-        tabLayout.w(0).z(String.format(AppContext.getString(StringRes.open_count), undoneCount));
-        tabLayout.w(1).z(String.format(AppContext.getString(StringRes.closed_count), completedCount));
+        tabLayout.w(0).z(String.format(AppContext.getString(R.string.open_count), undoneCount));
+        tabLayout.w(1).z(String.format(AppContext.getString(R.string.closed_count), completedCount));
 
         // Items are enabled only while the first tab is selected.
         adapter.setEnabled(tabLayout.getSelectedTabPosition() == 0);

@@ -1,6 +1,6 @@
 package app.chat.ui;
 
-import app.res.IdRes;
+import app.res.R;
 
 import android.content.Context;
 import android.content.Intent;
@@ -297,7 +297,7 @@ public class ShareFileHelper {
             return;
         }
 
-        shareSelector = (FileImportFragment) FragmentDialogs.findFragment(fragmentManager, IdRes.file_selector);
+        shareSelector = (FileImportFragment) FragmentDialogs.findFragment(fragmentManager, R.id.file_selector);
         if (shareSelector != null && shareSelector.isVisible()) {
             shareSelector.dismiss();
             if (dismissListener != null) {
@@ -315,7 +315,7 @@ public class ShareFileHelper {
                 extras.putString("current_binder_id", binderId);
             }
             shareSelector = FileImportFragment.newInstance(selectorListener, binderId, false, extras);
-            FragmentDialogs.addFragment(fragmentManager, shareSelector, null, IdRes.file_selector);
+            FragmentDialogs.addFragment(fragmentManager, shareSelector, null, R.id.file_selector);
         } else {
             shareSelector.Pi(fragmentManager, null);
         }
@@ -330,7 +330,7 @@ public class ShareFileHelper {
      * as shown only if it is still added.
      */
     public void restoreSelector(final FragmentManager fragmentManager) {
-        shareSelector = (FileImportFragment) FragmentDialogs.findFragment(fragmentManager, IdRes.file_selector);
+        shareSelector = (FileImportFragment) FragmentDialogs.findFragment(fragmentManager, R.id.file_selector);
         if (shareSelector == null || !shareSelector.isAdded()) {
             return;
         }

@@ -10,7 +10,7 @@ import app.contact.MeetingGroup
 import app.core.UserModel
 import app.meet3.MeetParticipant
 import app.model2.UserBinder
-import app.res.StringRes
+import app.res.R
 import app.ui.AlertDialogBuilder
 import com.belrazo.binder.ui.common.ActionMenuButton
 import com.belrazo.binder.ui.common.Navigator
@@ -33,9 +33,9 @@ class CalendarViewAdapter(private val context: Context) : MeetingListView {
         val builder = AlertDialogBuilder(context)
         // Not cancelable, so back and outside taps cannot close it; only the OK button, which has
         // no listener and just dismisses it.
-        builder.setTitle(StringRes.title)
-                .setMessage(StringRes.message)
-                .setPositiveButton(StringRes.ok, null)
+        builder.setTitle(R.string.title)
+                .setMessage(R.string.message)
+                .setPositiveButton(R.string.ok, null)
                 .setCancelable(false)
 
         builder.show()
@@ -119,7 +119,7 @@ class CalendarViewAdapter(private val context: Context) : MeetingListView {
     }
 
     override fun refreshList() {
-        ActionMenuButton.showNotice(context, context.getString(StringRes.refreshing))
+        ActionMenuButton.showNotice(context, context.getString(R.string.refreshing))
     }
 
     companion object {

@@ -8,7 +8,7 @@ import app.media2.BinderLauncher
 import app.meet3.MeetParticipant
 import app.model2.UserBinder
 import app.interactor.AppContext
-import app.res.StringRes
+import app.res.R
 import app.util.MeetUtil
 import com.belrazo.binder.ui.meet.LiveMeetManager
 import com.belrazo.binder.ui.util.DialogUtils
@@ -40,7 +40,7 @@ class MeetListItemHelper(private val context: Context, private val viewModel: Me
         // activity.
         if (DialogUtils.isInSystemPhoneCall(context)) {
             Log.w(TAG, "startOrJoinCall: in system phone call, cannot start/join call")
-            MXAlertDialog.showMessage(ApplicationDelegate.getTopActivity(), ApplicationDelegate.getString(StringRes.phoneCallInProgress), null)
+            MXAlertDialog.showMessage(ApplicationDelegate.getTopActivity(), ApplicationDelegate.getString(R.string.phoneCallInProgress), null)
             return
         }
 

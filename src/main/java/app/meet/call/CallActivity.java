@@ -15,14 +15,8 @@ import app.media2.PhoneFormatter;
 import app.page.BaseActivity;
 
 import app.media2.BinderLauncher;
-import app.res.ColorRes;
-import app.res.DrawableRes;
-import app.res.IdRes;
-import app.res.LayoutRes;
+import app.res.R;
 import app.res.MEPClient;
-import app.res.MenuRes;
-import app.res.RawRes;
-import app.res.StringRes;
 
 import app.interactor.AppContext;
 
@@ -186,7 +180,7 @@ abstract public class CallActivity extends BaseActivity implements CallView, Vie
     private void showPopupMenu(final View v) {
         final PopupMenu popup = new PopupMenu(this, v);
         MenuInflater inflater = popup.getMenuInflater();
-        inflater.inflate(MenuRes.menu_call_reply, popup.getMenu());
+        inflater.inflate(R.menu.menu_call_reply, popup.getMenu());
         // The listener returns whatever onMenuItemSelected returns, which is always false.
         popup.setOnMenuItemClickListener(item -> onMenuItemSelected(item));
         popup.show();
@@ -210,8 +204,8 @@ abstract public class CallActivity extends BaseActivity implements CallView, Vie
                 WindowManager.LayoutParams.FLAG_FULLSCREEN);
         // Taps outside the window don't close the call screen.
         setFinishOnTouchOutside(false);
-        setContentView(LayoutRes.activity_call);
-        contentView = findViewById(IdRes.content);
+        setContentView(R.layout.activity_call);
+        contentView = findViewById(R.id.content);
         // Reset on every setup, including when onNewIntent rebuilds the layout.
         active = true;
 
@@ -221,7 +215,7 @@ abstract public class CallActivity extends BaseActivity implements CallView, Vie
 
         // MediaPlayer.create returns null when the sound can't be prepared, so every later use
         // checks for null. Looping keeps ringing until pause or release.
-        ringtonePlayer = MediaPlayer.create(this, RawRes.ringtone);
+        ringtonePlayer = MediaPlayer.create(this, R.raw.ringtone);
         if (ringtonePlayer != null) {
             ringtonePlayer.setLooping(true);
         }
@@ -229,36 +223,36 @@ abstract public class CallActivity extends BaseActivity implements CallView, Vie
         // get a Vibrator object
         vibrator = (Vibrator) getSystemService(VIBRATOR_SERVICE);
 
-        rippleBackground = findViewById(IdRes.ripple_background);
-        pictureView = findViewById(IdRes.iv_picture);
-        nameText = findViewById(IdRes.tv_name);
-        detailText = findViewById(IdRes.tv_detail);
-        detailSpace = findViewById(IdRes.space_detail);
+        rippleBackground = findViewById(R.id.ripple_background);
+        pictureView = findViewById(R.id.iv_picture);
+        nameText = findViewById(R.id.tv_name);
+        detailText = findViewById(R.id.tv_detail);
+        detailSpace = findViewById(R.id.space_detail);
 
-        statusText = findViewById(IdRes.tv_status);
-        chatButton = findViewById(IdRes.btn_chat);
+        statusText = findViewById(R.id.tv_status);
+        chatButton = findViewById(R.id.btn_chat);
         chatButton.setVisibility(View.GONE);
         chatButton.setOnClickListener(this);
-        declineButton = findViewById(IdRes.btn_decline);
+        declineButton = findViewById(R.id.btn_decline);
         declineButton.setOnClickListener(this);
         // Disabled until updateButtonState enables it; both branches below call it.
         declineButton.setEnabled(false);
-        Drawable drawable = AppContext.getDrawable(DrawableRes.ic_call_decline);
+        Drawable drawable = AppContext.getDrawable(R.drawable.ic_call_decline);
         // Multiply by black then add white turns every pixel white while keeping the icon's alpha.
         drawable.setColorFilter(new LightingColorFilter(Color.BLACK, Color.WHITE));
         declineButton.setIconResource(drawable);
 
-        acceptButton = findViewById(IdRes.btn_accept);
-        acceptButton.setBackgroundColor(AppContext.getColor(ColorRes.call_accept));
+        acceptButton = findViewById(R.id.btn_accept);
+        acceptButton.setBackgroundColor(AppContext.getColor(R.color.call_accept));
         acceptButton.setOnClickListener(this);
         // Disabled until updateButtonState enables it.
         acceptButton.setEnabled(false);
 
-        avatarView = findViewById(IdRes.iv_avatar);
-        subtitleText = findViewById(IdRes.tv_subtitle);
-        brandNameView = findViewById(IdRes.tv_brand_name);
+        avatarView = findViewById(R.id.iv_avatar);
+        subtitleText = findViewById(R.id.tv_subtitle);
+        brandNameView = findViewById(R.id.tv_brand_name);
         brandNameView.setVisibility(View.VISIBLE);
-        brandSpace = findViewById(IdRes.space_brand);
+        brandSpace = findViewById(R.id.space_brand);
 
         // An incoming call shows the picture and the caller name string. Otherwise the caller
         // object drives the avatar, name and subtitle.
@@ -270,11 +264,11 @@ abstract public class CallActivity extends BaseActivity implements CallView, Vie
             // An empty name shows unknown_caller even with privacy push on. A real name is
             // replaced by private_caller when privacy push is on.
             if (TextUtils.isEmpty(getCallerName())) {
-                nameText.setText(StringRes.unknown_caller);
+                nameText.setText(R.string.unknown_caller);
             } else {
                 if (isPrivacyPushEnabled()) {
                     Log.i(TAG, "onNewIntent: privacy push enabled");
-                    nameText.setText(StringRes.private_caller);
+                    nameText.setText(R.string.private_caller);
                 } else {
                     nameText.setText(getCallerName());
                 }
@@ -293,7 +287,7 @@ abstract public class CallActivity extends BaseActivity implements CallView, Vie
                 avatarView.setVisibility(View.VISIBLE);
                 avatarView.setBorderWidth(2);
                 if (caller == null) {
-                    avatarView.setAvatarPictureResource(DrawableRes.default_avatar);
+                    avatarView.setAvatarPictureResource(R.drawable.default_avatar);
                 } else {
                     String avatarUrl = FeedPresenter.getAvatarUrl(caller);
                     String initials = DisplayNames.combineInitials(caller.getFirstName(),
@@ -304,7 +298,7 @@ abstract public class CallActivity extends BaseActivity implements CallView, Vie
             if (caller != null && !TextUtils.isEmpty(caller.getDisplayName())) {
                 if (isPrivacyPushEnabled()) {
                     Log.i(TAG, "onNewIntent: privacy push enabled");
-                    nameText.setText(StringRes.private_caller);
+                    nameText.setText(R.string.private_caller);
                 } else {
                     nameText.setText(caller.getDisplayName());
                 }
@@ -336,18 +330,18 @@ abstract public class CallActivity extends BaseActivity implements CallView, Vie
      */
     private void updateButtonState() {
         if (declineButton != null) {
-            declineButton.setBackgroundColor(AppContext.getColor(ColorRes.call_decline));
-            declineButton.setIconResource(DrawableRes.ic_call_decline_enabled);
+            declineButton.setBackgroundColor(AppContext.getColor(R.color.call_decline));
+            declineButton.setIconResource(R.drawable.ic_call_decline_enabled);
             declineButton.setEnabled(true);
         }
 
         if (subtitleText != null) {
             if (isIncoming()) {
-                subtitleText.setText(StringRes.call_subtitle_incoming);
+                subtitleText.setText(R.string.call_subtitle_incoming);
             } else if (isOutgoing()) {
-                subtitleText.setText(StringRes.call_subtitle_incoming);
+                subtitleText.setText(R.string.call_subtitle_incoming);
             } else {
-                subtitleText.setText(StringRes.call_subtitle);
+                subtitleText.setText(R.string.call_subtitle);
             }
         }
 
@@ -565,15 +559,15 @@ abstract public class CallActivity extends BaseActivity implements CallView, Vie
     public void onClick(View v) {
         int id = v.getId();
         // Accept and decline each record the same trackMeetAction after their action runs.
-        if (id == IdRes.btn_accept) {
+        if (id == R.id.btn_accept) {
             acceptCall(v);
             Tracker tracker = Tracker.getInstance();
             tracker.trackMeetAction(getMeetId());
-        } else if (id == IdRes.btn_decline) {
+        } else if (id == R.id.btn_decline) {
             declineCall(v);
             Tracker tracker = Tracker.getInstance();
             tracker.trackMeetAction(getMeetId());
-        } else if (id == IdRes.btn_chat) {
+        } else if (id == R.id.btn_chat) {
             showPopupMenu(v);
         }
     }
@@ -581,16 +575,16 @@ abstract public class CallActivity extends BaseActivity implements CallView, Vie
     private boolean onMenuItemSelected(final MenuItem item) {
         int id = item.getItemId();
         String reply = "";
-        if (id == IdRes.item_message_1) {
-            reply = getString(StringRes.reply_message_1);
-        } else if (id == IdRes.item_message_2) {
-            reply = getString(StringRes.reply_message_2);
-        } else if (id == IdRes.item_message_3) {
-            reply = getString(StringRes.reply_message_3);
+        if (id == R.id.item_message_1) {
+            reply = getString(R.string.reply_message_1);
+        } else if (id == R.id.item_message_2) {
+            reply = getString(R.string.reply_message_2);
+        } else if (id == R.id.item_message_3) {
+            reply = getString(R.string.reply_message_3);
         }
         // The close item sends an empty reply with dismiss set. Unknown items send an empty reply
         // without it.
-        sendReply(reply, id == IdRes.item_close);
+        sendReply(reply, id == R.id.item_close);
         return false;
     }
 

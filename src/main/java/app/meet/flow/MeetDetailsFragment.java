@@ -2,11 +2,8 @@ package app.meet.flow;
 
 import app.interactor.AppContext;
 import app.res.BinderFeature;
-import app.res.ColorRes;
-import app.res.IdRes;
-import app.res.LayoutRes;
+import app.res.R;
 import res.MepErrorCode;
-import app.res.StringRes;
 
 import common.BaseFolderModel;
 
@@ -123,7 +120,7 @@ public class MeetDetailsFragment extends AbsFlowDetailsFragment<MeetEditPresente
     @Override
     protected MeetCardHolder createPresenter() {
         // Inflated without a parent, so the layout's root layout params are not applied here.
-        View adapterView = LayoutInflater.from(getActivity()).inflate(LayoutRes.item_detail_card_meet, null, false);
+        View adapterView = LayoutInflater.from(getActivity()).inflate(R.layout.item_detail_card_meet, null, false);
 
         attendeeAdapter = new MeetCardHolder(getContext(), adapterView, this, this);
 
@@ -140,12 +137,12 @@ public class MeetDetailsFragment extends AbsFlowDetailsFragment<MeetEditPresente
     @Override
     public void onDeleteSuccess() {
         final LayoutInflater inflater = LayoutInflater.from(getActivity());
-        final View contentView = inflater.inflate(LayoutRes.app_fav_toast, null);
-        TextView textView = contentView.findViewById(IdRes.toast_msg);
+        final View contentView = inflater.inflate(R.layout.app_fav_toast, null);
+        TextView textView = contentView.findViewById(R.id.toast_msg);
         // Toast text width is the screen width minus 48dp, e.g. 1080px - 144px at density 3 gives
         // 936px.
         textView.getLayoutParams().width = (int) UiUtils.getScreenSize(getActivity()).width - UiUtils.dpToPx(getActivity(), 48.0F);
-        textView.setText(getString(StringRes.Meet_deleted));
+        textView.setText(getString(R.string.Meet_deleted));
 
         UiUtils.showToastView(getActivity(), contentView);
     }
@@ -213,7 +210,7 @@ public class MeetDetailsFragment extends AbsFlowDetailsFragment<MeetEditPresente
             // One-shot flag set by onRecordLongClicked. It is cleared so later context menus on
             // other views don't offer the copy item.
             showCopyMenu = false;
-            menu.add(11, 2, 0, StringRes.Create_copy);
+            menu.add(11, 2, 0, R.string.Create_copy);
         }
     }
 
@@ -343,11 +340,11 @@ public class MeetDetailsFragment extends AbsFlowDetailsFragment<MeetEditPresente
     private int getSelectedRecurringScope() {
         if (recurringOptionsAdapter == null) return 10;
         String selected = recurringOptionsAdapter.getSelectedItem();
-        if (TextUtils.equals(selected, getString(StringRes.meet_scope_single_session))) {
+        if (TextUtils.equals(selected, getString(R.string.meet_scope_single_session))) {
             return 10;
-        } else if (TextUtils.equals(selected, getString(StringRes.meet_scope_following_sessions))) {
+        } else if (TextUtils.equals(selected, getString(R.string.meet_scope_following_sessions))) {
             return 20;
-        } else if (TextUtils.equals(selected, getString(StringRes.meet_scope_all_sessions))) {
+        } else if (TextUtils.equals(selected, getString(R.string.meet_scope_all_sessions))) {
             return 30;
         }
         return 10;
@@ -358,9 +355,9 @@ public class MeetDetailsFragment extends AbsFlowDetailsFragment<MeetEditPresente
         // Error code 110 gets the window-limit toast. Every other code gets the general start
         // error.
         if (errorCode == 110) {
-            UiUtils.showShortToastRes(AppCore.getContext(), StringRes.start_toast_alive_winodws_limit);
+            UiUtils.showShortToastRes(AppCore.getContext(), R.string.start_toast_alive_winodws_limit);
         } else {
-            UiUtils.showShortToastRes(AppCore.getContext(), StringRes.start_toast_general);
+            UiUtils.showShortToastRes(AppCore.getContext(), R.string.start_toast_general);
         }
     }
 
@@ -458,15 +455,15 @@ public class MeetDetailsFragment extends AbsFlowDetailsFragment<MeetEditPresente
         }
         boolean isMeetOwner = flow != null && MeetUtil.canEditMeet((UserBinder) flow) && !TextUtils.isEmpty(flow.getPassword());
         if (meetEvent != null && isMeetOwner) {
-            String shareText = AppCore.getString(StringRes.Meet_copied_tele_conf_info);
+            String shareText = AppCore.getString(R.string.Meet_copied_tele_conf_info);
             // The argument order must match the placeholders in Meet_copied_tele_conf_info.
             teleconf = String.format(shareText, teleconf, flow.getPassword(), flow.getMeetSessionKey(), meetEvent.getLabel() +
                     " " + meetEvent.getNumber(), AppCore.getConfig().getDialInUrl());
         } else if (meetEvent == null && isMeetOwner) {
-            String shareText = AppCore.getString(StringRes.Meet_copied_tele_conf_owner_has_no_pstn);
+            String shareText = AppCore.getString(R.string.Meet_copied_tele_conf_owner_has_no_pstn);
             teleconf = String.format(shareText, flow.getPassword(), teleconf);
         } else if (meetEvent != null && !isMeetOwner) {
-            String shareText = AppCore.getString(StringRes.Meet_copied_tele_conf_member_has_pstn);
+            String shareText = AppCore.getString(R.string.Meet_copied_tele_conf_member_has_pstn);
             teleconf = String.format(shareText, teleconf, flow.getMeetSessionKey(), meetEvent.getLabel() +
                     " " + meetEvent.getNumber(), AppCore.getConfig().getDialInUrl());
         }
@@ -476,7 +473,7 @@ public class MeetDetailsFragment extends AbsFlowDetailsFragment<MeetEditPresente
 
     @Override
     public void onSaveSuccess() {
-        UiUtils.showShortToastRes(AppCore.getContext(), StringRes.Meet_saved);
+        UiUtils.showShortToastRes(AppCore.getContext(), R.string.Meet_saved);
 
     }
 
@@ -484,16 +481,16 @@ public class MeetDetailsFragment extends AbsFlowDetailsFragment<MeetEditPresente
     public View createDialogView(ConfirmDialog dialog) {
         String tag = dialog.getTag();
         if ("update_recurring_meet_confirm_dlg".equals(tag)) {
-            View view = getActivity().getLayoutInflater().inflate(LayoutRes.dialog_recurring_scope_options, null);
+            View view = getActivity().getLayoutInflater().inflate(R.layout.dialog_recurring_scope_options, null);
             ArrayList<String> options = new ArrayList<>();
-            options.add(getString(StringRes.meet_scope_single_session));
+            options.add(getString(R.string.meet_scope_single_session));
             // When "following sessions" is dropped, positions shift. That is why
             // getSelectedRecurringScope matches by label.
             if (!MeetUtil.hasUpcomingOccurrence(flow)) {
-                options.add(getString(StringRes.meet_scope_following_sessions));
+                options.add(getString(R.string.meet_scope_following_sessions));
             }
-            options.add(getString(StringRes.meet_scope_all_sessions));
-            RecyclerView recyclerView = view.findViewById(IdRes.recycler_options);
+            options.add(getString(R.string.meet_scope_all_sessions));
+            RecyclerView recyclerView = view.findViewById(R.id.recycler_options);
             recyclerView.setLayoutManager(new LinearLayoutManager(getActivity()));
             recurringOptionsAdapter = new SingleChoiceAdapter();
             recurringOptionsAdapter.setItems(options);
@@ -504,11 +501,11 @@ public class MeetDetailsFragment extends AbsFlowDetailsFragment<MeetEditPresente
             recyclerView.setAdapter(recurringOptionsAdapter);
             return view;
         } else if ("edit_recurring_meet_confirm_dlg".equals(tag) || "delete_recurring_meet_confirm_dlg".equals(tag)) {
-            View view = getActivity().getLayoutInflater().inflate(LayoutRes.dialog_recurring_scope_options, null);
+            View view = getActivity().getLayoutInflater().inflate(R.layout.dialog_recurring_scope_options, null);
             ArrayList<String> options = new ArrayList<>();
-            options.add(getString(StringRes.meet_scope_single_session));
-            options.add(getString(StringRes.meet_scope_all_sessions));
-            RecyclerView recyclerView = view.findViewById(IdRes.recycler_options);
+            options.add(getString(R.string.meet_scope_single_session));
+            options.add(getString(R.string.meet_scope_all_sessions));
+            RecyclerView recyclerView = view.findViewById(R.id.recycler_options);
             recyclerView.setLayoutManager(new LinearLayoutManager(getActivity()));
             recurringOptionsAdapter = new SingleChoiceAdapter();
             recurringOptionsAdapter.setItems(options);
@@ -544,7 +541,7 @@ public class MeetDetailsFragment extends AbsFlowDetailsFragment<MeetEditPresente
     public void showLoadingBinder() {
         // Guards against showing progress on an activity this fragment has left.
         if (!isDetached()) {
-            ProgressHelper.show(getActivity(), AppCore.getString(StringRes.Meet_loading));
+            ProgressHelper.show(getActivity(), AppCore.getString(R.string.Meet_loading));
         }
     }
 
@@ -599,7 +596,7 @@ public class MeetDetailsFragment extends AbsFlowDetailsFragment<MeetEditPresente
     @Override
     public void showMemberError() {
         ProgressHelper.hide();
-        UiUtils.showShortToastRes(AppCore.getContext(), StringRes.main_member_can_not_open);
+        UiUtils.showShortToastRes(AppCore.getContext(), R.string.main_member_can_not_open);
     }
 
     @Override
@@ -642,7 +639,7 @@ public class MeetDetailsFragment extends AbsFlowDetailsFragment<MeetEditPresente
     }
 
     public void showCannotDeleteToast() {
-        UiUtils.showToastMessage(getActivity(), getString(StringRes.Meet_cannot_delete));
+        UiUtils.showToastMessage(getActivity(), getString(R.string.Meet_cannot_delete));
     }
 
     @Override
@@ -951,17 +948,17 @@ public class MeetDetailsFragment extends AbsFlowDetailsFragment<MeetEditPresente
         // generic invalid-meeting text.
         String msg = "";
         if (errorCode == MepErrorCode.MEPIncorrectMeetPasswordError.getCode()) {
-            msg = getString(StringRes.invalid_meeting_password);
+            msg = getString(R.string.invalid_meeting_password);
         } else if (errorCode == 4) {
-            msg = getString(StringRes.this_service_is_ended);
+            msg = getString(R.string.this_service_is_ended);
         } else if (errorCode == 106) {
-            msg = getString(StringRes.meeting_is_not_started);
+            msg = getString(R.string.meeting_is_not_started);
         } else {
-            msg = getString(StringRes.meeting_invalid);
+            msg = getString(R.string.meeting_invalid);
         }
         AlertDialogBuilder alertDialogBuilder = new AlertDialogBuilder(context);
         alertDialogBuilder.setMessage(msg)
-                .setPositiveButton(StringRes.Ok, (dialog, which) -> onFinishConfirmed(dialog, which))
+                .setPositiveButton(R.string.Ok, (dialog, which) -> onFinishConfirmed(dialog, which))
                 .setCancelable(false);
         alertDialogBuilder.show();
     }
@@ -969,39 +966,39 @@ public class MeetDetailsFragment extends AbsFlowDetailsFragment<MeetEditPresente
 
     private void showEditRecurringDialog() {
         ConfirmDialog.Builder builder = new ConfirmDialog.Builder(getActivity());
-        builder.setTitle(AppCore.getString(StringRes.edit_recurring_meet_message));
+        builder.setTitle(AppCore.getString(R.string.edit_recurring_meet_message));
         builder.setViewProvider(this);
-        builder.setPositiveButton(AppCore.getString(StringRes.Continue), this);
-        builder.setNegativeButton(AppCore.getString(StringRes.Cancel), this);
+        builder.setPositiveButton(AppCore.getString(R.string.Continue), this);
+        builder.setNegativeButton(AppCore.getString(R.string.Cancel), this);
         super.showDialog(builder.build(), "edit_recurring_meet_confirm_dlg");
     }
 
     private void showDeleteRecurringDialog() {
         ConfirmDialog.Builder builder = new ConfirmDialog.Builder(getActivity());
-        builder.setTitle(AppCore.getString(StringRes.delete_recurring_meet_message));
+        builder.setTitle(AppCore.getString(R.string.delete_recurring_meet_message));
         builder.setViewProvider(this);
-        builder.setPositiveButton(StringRes.Continue, this);
-        builder.setNegativeButton(StringRes.Cancel, this);
+        builder.setPositiveButton(R.string.Continue, this);
+        builder.setNegativeButton(R.string.Cancel, this);
         super.showDialog(builder.build(), "delete_recurring_meet_confirm_dlg");
     }
 
     private void showDeleteExpiredRecurringDialog() {
         ConfirmDialog.Builder builder = new ConfirmDialog.Builder(getActivity());
-        builder.setMessage(AppCore.getString(StringRes.Meet_delete_meet));
+        builder.setMessage(AppCore.getString(R.string.Meet_delete_meet));
         // Same prompt as a normal delete, but with its own tag. Confirming updates by recurrence
         // rather than deleting.
-        builder.setPositiveButton(StringRes.Meet_delete, this, AppCore.getColor(ColorRes.record));
-        builder.setNegativeButton(StringRes.Cancel, this);
+        builder.setPositiveButton(R.string.Meet_delete, this, AppCore.getColor(R.color.record));
+        builder.setNegativeButton(R.string.Cancel, this);
         super.showDialog(builder.build(), "delete_expired_recurring_confirm_dlg");
     }
 
     private void showExternalMeetDialog(String msg) {
         ConfirmDialog.Builder builder = new ConfirmDialog.Builder(getActivity());
-        builder.setTitle(AppCore.getString(StringRes.edit_external_meeting_message));
-        builder.setMessage(AppCore.getString(StringRes.edit_external_meeting_tips));
+        builder.setTitle(AppCore.getString(R.string.edit_external_meeting_message));
+        builder.setMessage(AppCore.getString(R.string.edit_external_meeting_tips));
         builder.setViewProvider(this);
-        builder.setPositiveButton(AppCore.getString(StringRes.Edit), this);
-        builder.setNegativeButton(AppCore.getString(StringRes.Cancel), this);
+        builder.setPositiveButton(AppCore.getString(R.string.Edit), this);
+        builder.setNegativeButton(AppCore.getString(R.string.Cancel), this);
         // msg is the dialog tag, not its text. It selects the edit or delete path in
         // onDialogResult.
         super.showDialog(builder.build(), msg);
@@ -1009,27 +1006,27 @@ public class MeetDetailsFragment extends AbsFlowDetailsFragment<MeetEditPresente
 
     private void showDeleteConfirmDialog() {
         ConfirmDialog.Builder builder = new ConfirmDialog.Builder(getActivity());
-        builder.setMessage(AppCore.getString(StringRes.Meet_delete_meet));
-        builder.setPositiveButton(StringRes.Meet_delete, this, AppCore.getColor(ColorRes.record));
-        builder.setNegativeButton(StringRes.Cancel, this);
+        builder.setMessage(AppCore.getString(R.string.Meet_delete_meet));
+        builder.setPositiveButton(R.string.Meet_delete, this, AppCore.getColor(R.color.record));
+        builder.setNegativeButton(R.string.Cancel, this);
         super.showDialog(builder.build(), "delete_confirm_dlg");
     }
 
     private void showStartTempMeetDialog() {
         ConfirmDialog.Builder builder = new ConfirmDialog.Builder(getActivity());
-        builder.setMessage(AppCore.getString(StringRes.start_temp_meet_message));
+        builder.setMessage(AppCore.getString(R.string.start_temp_meet_message));
         builder.setViewProvider(this);
         // Only a negative "Ok" button is set, so confirming never starts a temp meet.
-        builder.setNegativeButton(StringRes.Ok, this);
+        builder.setNegativeButton(R.string.Ok, this);
         super.showDialog(builder.build(), "start_temp_meet_confirm_dlg");
     }
 
     private void showUpdateRecurringDialog() {
         ConfirmDialog.Builder builder = new ConfirmDialog.Builder(getActivity());
-        builder.setTitle(AppCore.getString(StringRes.update_recurring_meet_message));
+        builder.setTitle(AppCore.getString(R.string.update_recurring_meet_message));
         builder.setViewProvider(this);
-        builder.setPositiveButton(AppCore.getString(StringRes.Continue), this);
-        builder.setNegativeButton(AppCore.getString(StringRes.Cancel), this);
+        builder.setPositiveButton(AppCore.getString(R.string.Continue), this);
+        builder.setNegativeButton(AppCore.getString(R.string.Cancel), this);
         super.showDialog(builder.build(), "update_recurring_meet_confirm_dlg");
     }
 
@@ -1071,9 +1068,9 @@ public class MeetDetailsFragment extends AbsFlowDetailsFragment<MeetEditPresente
     @Override
     public void onViewCreated(View view, Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
-        Toolbar toolbar = view.findViewById(IdRes.toolbar);
+        Toolbar toolbar = view.findViewById(R.id.toolbar);
         toolbar.setVisibility(View.VISIBLE);
-        toolbar.setTitle(MXKtxKt.capitalizeWords(getString(StringRes.Meet_details)));
+        toolbar.setTitle(MXKtxKt.capitalizeWords(getString(R.string.Meet_details)));
         toolbar.setNavigationOnClickListener(this::onToolbarBack);
         if (inputController != null) {
             // Attachments are turned off in this screen's input bar.

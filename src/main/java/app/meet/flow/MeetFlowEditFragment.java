@@ -2,12 +2,7 @@ package app.meet.flow;
 
 import app.page.BaseFragment2;
 
-import app.res.StringRes;
-import app.res.LayoutRes;
-import app.res.IdRes;
-import app.res.ColorRes;
-import app.res.ColorAttrs;
-import app.res.DrawableRes;
+import app.res.R;
 import app.res.BinderFeature;
 
 import app.util.TimeUtils2;
@@ -359,15 +354,15 @@ public class MeetFlowEditFragment extends BaseFragment2<MeetPresenter> implement
 
     @Override
     public void setRsvpEnabled(boolean rsvpEnabled) {
-        View contentView = LayoutInflater.from(getHostActivity()).inflate(LayoutRes.rsvp_info, null);
-        TextView contentText = contentView.findViewById(IdRes.content);
+        View contentView = LayoutInflater.from(getHostActivity()).inflate(R.layout.rsvp_info, null);
+        TextView contentText = contentView.findViewById(R.id.content);
         // The toast content is the screen width less 48 dp. For example, a 1080 px screen at 3x
         // density gives 1080 − 144 = 936 px.
         contentText.getLayoutParams().width = (int) UiUtils.getScreenSize(getHostActivity()).width - UiUtils.dpToPx(getHostActivity(), 48.0F);
         if (rsvpEnabled) {
-            contentText.setText(getString(StringRes.rsvp_enabled));
+            contentText.setText(getString(R.string.rsvp_enabled));
         } else {
-            contentText.setText(getString(StringRes.rsvp_disabled));
+            contentText.setText(getString(R.string.rsvp_disabled));
         }
         UiUtils.showToastView(getHostActivity(), contentView);
     }
@@ -587,16 +582,16 @@ public class MeetFlowEditFragment extends BaseFragment2<MeetPresenter> implement
 
     private void showDeleteRecurringDialog() {
         ActionDialogFragment.Builder dialogBuilder = new ActionDialogFragment.Builder(getHostActivity());
-        dialogBuilder.setMessage(AppContext.getString(StringRes.delete_recurring_meet));
+        dialogBuilder.setMessage(AppContext.getString(R.string.delete_recurring_meet));
         dialogBuilder.setDialogListener(this);
         // The sub-message follows saveType. Any value other than 10 or 30 shows no sub-message.
         if (saveType == 10) {
-            dialogBuilder.setSubMessage(StringRes.delete_recurring_from_now_hint);
+            dialogBuilder.setSubMessage(R.string.delete_recurring_from_now_hint);
         } else if (saveType == 30) {
-            dialogBuilder.setSubMessage(StringRes.delete_recurring_all_hint);
+            dialogBuilder.setSubMessage(R.string.delete_recurring_all_hint);
         }
-        dialogBuilder.setNeutralButton(StringRes.delete_recurring_confirm, this);
-        dialogBuilder.setNegativeButton(StringRes.cancel, this);
+        dialogBuilder.setNeutralButton(R.string.delete_recurring_confirm, this);
+        dialogBuilder.setNegativeButton(R.string.cancel, this);
         dialogBuilder.setCancelable(true);
 
         ActionDialogFragment dialogFragment = dialogBuilder.build();
@@ -605,15 +600,15 @@ public class MeetFlowEditFragment extends BaseFragment2<MeetPresenter> implement
 
     private void showDeleteDialog() {
         ActionDialogFragment.Builder builder = new ActionDialogFragment.Builder(getHostActivity());
-        builder.setTitle(AppContext.getString(StringRes.delete_meet_confirm));
-        builder.setPositiveButton(StringRes.delete, this, AppContext.getColor(ColorRes.delete_action));
-        builder.setNegativeButton(StringRes.cancel, this);
+        builder.setTitle(AppContext.getString(R.string.delete_meet_confirm));
+        builder.setPositiveButton(R.string.delete, this, AppContext.getColor(R.color.delete_action));
+        builder.setNegativeButton(R.string.cancel, this);
         ActionDialogFragment dialogFragment = builder.build();
         super.showDialogFragment(dialogFragment, "delete_confirm_dlg");
     }
 
     public void showCannotDeleteMessage() {
-        UiUtils.showToastMessage(getHostActivity(), getString(StringRes.cannot_delete_started_meet));
+        UiUtils.showToastMessage(getHostActivity(), getString(R.string.cannot_delete_started_meet));
     }
 
     private void updateToolbarIcon() {
@@ -625,7 +620,7 @@ public class MeetFlowEditFragment extends BaseFragment2<MeetPresenter> implement
         if (saveType == 30) {
             if (enable && BinderUtil.isMeetPending(meetBinder)) {
                 if (toolbar != null) {
-                    toolbar.setNavigationIcon(DrawableRes.nav_icon_editable);
+                    toolbar.setNavigationIcon(R.drawable.nav_icon_editable);
                 }
 
                 if (saveMenuItem != null) {
@@ -633,7 +628,7 @@ public class MeetFlowEditFragment extends BaseFragment2<MeetPresenter> implement
                 }
             } else {
                 if (toolbar != null) {
-                    toolbar.setNavigationIcon(DrawableRes.nav_icon_readonly);
+                    toolbar.setNavigationIcon(R.drawable.nav_icon_readonly);
                 }
 
                 if (saveMenuItem != null) {
@@ -643,7 +638,7 @@ public class MeetFlowEditFragment extends BaseFragment2<MeetPresenter> implement
         } else {
             if (enable && BinderUtil.isRepeatingOrSeries(meetBinder)) {
                 if (toolbar != null) {
-                    toolbar.setNavigationIcon(DrawableRes.nav_icon_editable);
+                    toolbar.setNavigationIcon(R.drawable.nav_icon_editable);
                 }
 
                 if (saveMenuItem != null) {
@@ -651,7 +646,7 @@ public class MeetFlowEditFragment extends BaseFragment2<MeetPresenter> implement
                 }
             } else {
                 if (toolbar != null) {
-                    toolbar.setNavigationIcon(DrawableRes.nav_icon_readonly);
+                    toolbar.setNavigationIcon(R.drawable.nav_icon_readonly);
                 }
 
                 if (saveMenuItem != null) {
@@ -664,8 +659,8 @@ public class MeetFlowEditFragment extends BaseFragment2<MeetPresenter> implement
     @Override
     public void refresh() {
         AlertDialogBuilder alert = new AlertDialogBuilder(getHostActivity());
-        alert.setMessage(StringRes.meet_refresh_notice)
-                .setPositiveButton(StringRes.ok, null);
+        alert.setMessage(R.string.meet_refresh_notice)
+                .setPositiveButton(R.string.ok, null);
         alert.show();
     }
 
@@ -771,7 +766,7 @@ public class MeetFlowEditFragment extends BaseFragment2<MeetPresenter> implement
                 if (Build.VERSION.SDK_INT >= 29) {
                     tpd.Fj(DialogUtils.getDialogTheme(getContext()));
                 }
-                tpd.uj(ColorUtils.resolveColor(getContext(), ColorAttrs.picker_accent_color, 0));
+                tpd.uj(ColorUtils.resolveColor(getContext(), R.attr.picker_accent_color, 0));
                 DialogUtils.showTimePicker(MeetFlowEditFragment.this, tpd, "Timepickerdialog");
             }
 
@@ -802,7 +797,7 @@ public class MeetFlowEditFragment extends BaseFragment2<MeetPresenter> implement
             dpd.gj(DialogUtils.getDialogTheme(getContext()));
         }
         dpd.dj(mCalendar);
-        dpd.aj(ColorUtils.resolveColor(getContext(), ColorAttrs.picker_accent_color, 0));
+        dpd.aj(ColorUtils.resolveColor(getContext(), R.attr.picker_accent_color, 0));
         DialogUtils.showDatePicker(this, dpd, "Datepickerdialog");
     }
 
@@ -830,7 +825,7 @@ public class MeetFlowEditFragment extends BaseFragment2<MeetPresenter> implement
                 } else {
                     tpd.Aj(0, 0, 0);
                 }
-                tpd.uj(ColorUtils.resolveColor(getContext(), ColorAttrs.picker_accent_color, 0));
+                tpd.uj(ColorUtils.resolveColor(getContext(), R.attr.picker_accent_color, 0));
                 if (Build.VERSION.SDK_INT >= 29) {
                     tpd.Fj(DialogUtils.getDialogTheme(getContext()));
                 }
@@ -856,7 +851,7 @@ public class MeetFlowEditFragment extends BaseFragment2<MeetPresenter> implement
         }
         // startTimeCalendar is the meet start in the meet's zone.
         dpd.dj(startTimeCalendar);
-        dpd.aj(ColorUtils.resolveColor(getContext(), ColorAttrs.picker_accent_color, 0));
+        dpd.aj(ColorUtils.resolveColor(getContext(), R.attr.picker_accent_color, 0));
         DialogUtils.showDatePicker(this, dpd, "Datepickerdialog");
     }
 
@@ -869,25 +864,25 @@ public class MeetFlowEditFragment extends BaseFragment2<MeetPresenter> implement
         }
 
         int i = v.getId();
-        if (IdRes.start_time_row == i) {
+        if (R.id.start_time_row == i) {
             showStartTimePicker();
-        } else if (IdRes.end_time_row == i) {
+        } else if (R.id.end_time_row == i) {
             showEndTimePicker();
-        } else if (IdRes.repeat_row == i) {
+        } else if (R.id.repeat_row == i) {
             Bundle bundle = new Bundle();
             bundle.putParcelable("RepeatEntity", ParcelUtils.wrap(repeatEntity));
             bundle.putLong("startTime", meetInfo.getStartTime().getTime());
             bundle.putSerializable("extra_timezone", timeZoneInfo.getTimeZone());
             UiUtils.launchStackActivity(getHostActivity(), repeatOptionLauncher, Navigator.getActivityClass(8), MeetFlowRepeatFragment.class.getName(), bundle);
-        } else if (IdRes.repeat_end_row == i) {
+        } else if (R.id.repeat_end_row == i) {
             Bundle bundle = new Bundle();
             bundle.putParcelable("RepeatEntity", ParcelUtils.wrap(repeatEntity));
             bundle.putLong("extra_schedule_meet_start_time", meetInfo.getStartTime().getTime());
             bundle.putSerializable("extra_timezone", timeZoneInfo.getTimeZone());
             UiUtils.launchStackActivity(getHostActivity(), repeatEndLauncher, Navigator.getActivityClass(8), MeetFlowRepeatEndFragment.class.getName(), bundle);
-        } else if (IdRes.delete_button == i) {
+        } else if (R.id.delete_button == i) {
             onDeleteClicked();
-        } else if (IdRes.time_zone_row == i) {
+        } else if (R.id.time_zone_row == i) {
             // Repeated taps in quick succession are dropped here, so only one time zone screen is
             // opened.
             if (ViewUtils.isRapidRepeat())
@@ -895,11 +890,11 @@ public class MeetFlowEditFragment extends BaseFragment2<MeetPresenter> implement
             Intent intent = new Intent(getHostActivity(), TimeZoneActivity.class);
             intent.putExtra("startTime", meetInfo.getStartTime().getTime());
             timeZoneLauncher.launch(intent);
-        } else if (IdRes.reminder_row == i) {
+        } else if (R.id.reminder_row == i) {
             Bundle bundle = new Bundle();
             bundle.putLong("remind_me_offset", meetInfo.getRemindOffset());
             UiUtils.launchStackActivity(getHostActivity(), remindLauncher, Navigator.getActivityClass(8), MeetFlowRemindFragment.class.getName(), bundle);
-        } else if (IdRes.security_row == i) {
+        } else if (R.id.security_row == i) {
             Bundle bundle = new Bundle();
             // The order host-only, then passcode, then waiting room decides the type sent when
             // more than one flag is set. Type 1 is sent when none is set.
@@ -920,9 +915,9 @@ public class MeetFlowEditFragment extends BaseFragment2<MeetPresenter> implement
 
     private void showRecurringNotice(Context context) {
         AlertDialogBuilder alert = new AlertDialogBuilder(context);
-        alert.setTitle(StringRes.recurring_meet_security_title)
-                .setMessage(StringRes.recurring_meet_security_message)
-                .setPositiveButton(StringRes.ok, null);
+        alert.setTitle(R.string.recurring_meet_security_title)
+                .setMessage(R.string.recurring_meet_security_message)
+                .setPositiveButton(R.string.ok, null);
         alert.show();
         hasShownWaitingRoomHint = true;
     }
@@ -972,9 +967,9 @@ public class MeetFlowEditFragment extends BaseFragment2<MeetPresenter> implement
             if (startTime.before(calendar.getTime())) {
                 Log.w(TAG, "Schedule meet start date is before now.");
                 AlertDialogBuilder builder = new AlertDialogBuilder(getHostActivity());
-                builder.setTitle(StringRes.invalid_start_time)
-                        .setMessage(StringRes.start_time_before_now)
-                        .setNegativeButton(StringRes.ok, new DialogInterface.OnClickListener() {
+                builder.setTitle(R.string.invalid_start_time)
+                        .setMessage(R.string.start_time_before_now)
+                        .setNegativeButton(R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
                                 dialog.dismiss();
@@ -1006,7 +1001,7 @@ public class MeetFlowEditFragment extends BaseFragment2<MeetPresenter> implement
                 onMeetingClosed();
             }
         } else {
-            MXAlertDialog.showMessage(getHostActivity(), getString(StringRes.meet_edit_not_allowed, presenter.getMeetTitle()), null);
+            MXAlertDialog.showMessage(getHostActivity(), getString(R.string.meet_edit_not_allowed, presenter.getMeetTitle()), null);
         }
     }
 
@@ -1017,7 +1012,7 @@ public class MeetFlowEditFragment extends BaseFragment2<MeetPresenter> implement
         }
         String name = meetNameEdit.getText().toString();
         // A blank name is replaced by the default name format filled with the current user's name.
-        String meetName = TextUtils.isEmpty(name) ? AppContext.getFormattedString(StringRes.default_meet_name_format, MyProfileInteractorImpl.getInstance().getCurrentUser().getName()) : name;
+        String meetName = TextUtils.isEmpty(name) ? AppContext.getFormattedString(R.string.default_meet_name_format, MyProfileInteractorImpl.getInstance().getCurrentUser().getName()) : name;
         meetInfo.setName(meetName);
         meetInfo.setAgenda(agendaEdit.getText().toString());
         ICalFactory factory = AppContext.getInstance().getICalFactory();
@@ -1052,7 +1047,7 @@ public class MeetFlowEditFragment extends BaseFragment2<MeetPresenter> implement
             // An end type of 4 is shown as never ending. Any other end type is shown as the end
             // date, in the meet's zone.
             if (repeatEntity.getEndType() == 4) {
-                repeatEndText.setText(getString(StringRes.repeat_never));
+                repeatEndText.setText(getString(R.string.repeat_never));
             } else {
                 repeatEndText.setText(TimeZoneUtils.formatDateTimeInZone(getHostActivity(),
                         repeatEntity.getEndDate().getTime(), TimeZone.getDefault(), timeZoneInfo.getTimeZone()));
@@ -1078,7 +1073,7 @@ public class MeetFlowEditFragment extends BaseFragment2<MeetPresenter> implement
             // A frequency type of 0 means no repeat, so there is no end to set and the end row is
             // hidden.
             if (repeatEntity.getFreqType() == 0) {
-                description = getString(StringRes.repeat_never);
+                description = getString(R.string.repeat_never);
                 if (repeatEndRow != null) {
                     repeatEndRow.setVisibility(View.GONE);
                 }
@@ -1148,20 +1143,20 @@ public class MeetFlowEditFragment extends BaseFragment2<MeetPresenter> implement
     protected void updateSecurityText(MeetInfo info) {
         // Webinar and guest users always show a fixed label, whatever flags the meet carries.
         if (MepCoreManager.getInstance().getSessionManager().getConnectionManager().isWebinarUser()) {
-            securityText.setText(getResources().getString(StringRes.security_host_only));
+            securityText.setText(getResources().getString(R.string.security_host_only));
         } else if (MepCoreManager.getInstance().getSessionManager().getConnectionManager().isGuestUser()) {
-            securityText.setText(getResources().getString(StringRes.security_passcode));
+            securityText.setText(getResources().getString(R.string.security_passcode));
         } else if (info != null) {
             // For other users the waiting room label takes precedence, then passcode, then host
             // only.
             if (info.isWaitingRoom()) {
-                securityText.setText(StringRes.security_waiting_room);
+                securityText.setText(R.string.security_waiting_room);
             } else if (info.isPasscodeOnly()) {
-                securityText.setText(getResources().getString(StringRes.security_passcode));
+                securityText.setText(getResources().getString(R.string.security_passcode));
             } else if (info.isHostOnly()) {
-                securityText.setText(getResources().getString(StringRes.security_host_only));
+                securityText.setText(getResources().getString(R.string.security_host_only));
             } else {
-                securityText.setText(getResources().getString(StringRes.security_none));
+                securityText.setText(getResources().getString(R.string.security_none));
             }
         }
     }
@@ -1228,55 +1223,55 @@ public class MeetFlowEditFragment extends BaseFragment2<MeetPresenter> implement
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container,
                              Bundle savedInstanceState) {
-        return inflater.inflate(LayoutRes.create_session, container, false);
+        return inflater.inflate(R.layout.create_session, container, false);
     }
 
     @Override
     public void onViewCreated(View view, Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
 
-        toolbar = view.findViewById(IdRes.toolbar);
+        toolbar = view.findViewById(R.id.toolbar);
         toolbar.setNavigationOnClickListener(v -> {
             onNavigateBack(v);
         });
-        toolbar.setTitle(MXKtxKt.capitalizeWords(getString(StringRes.edit_meet_title)));
-        saveMenuItem = toolbar.getMenu().findItem(IdRes.menu_save);
+        toolbar.setTitle(MXKtxKt.capitalizeWords(getString(R.string.edit_meet_title)));
+        saveMenuItem = toolbar.getMenu().findItem(R.id.menu_save);
         // The save button is the menu item's action view, not a normal menu click.
-        Button saveBtn = saveMenuItem.getActionView().findViewById(IdRes.action_button);
-        saveBtn.setText(StringRes.save);
+        Button saveBtn = saveMenuItem.getActionView().findViewById(R.id.action_button);
+        saveBtn.setText(R.string.save);
         saveBtn.setOnClickListener(v -> {
             onSaveClicked(v);
         });
 
-        meetNameEdit = view.findViewById(IdRes.meet_name);
-        agendaEdit = view.findViewById(IdRes.meet_agenda);
-        startTimeRow = view.findViewById(IdRes.start_time_row);
+        meetNameEdit = view.findViewById(R.id.meet_name);
+        agendaEdit = view.findViewById(R.id.meet_agenda);
+        startTimeRow = view.findViewById(R.id.start_time_row);
         startTimeRow.setOnClickListener(this);
-        startTimeText = view.findViewById(IdRes.start_time_text);
-        endTimeRow = view.findViewById(IdRes.end_time_row);
+        startTimeText = view.findViewById(R.id.start_time_text);
+        endTimeRow = view.findViewById(R.id.end_time_row);
         endTimeRow.setOnClickListener(this);
-        endTimeText = view.findViewById(IdRes.end_time_text);
-        repeatRow = view.findViewById(IdRes.repeat_row);
+        endTimeText = view.findViewById(R.id.end_time_text);
+        repeatRow = view.findViewById(R.id.repeat_row);
         repeatRow.setOnClickListener(this);
-        repeatText = view.findViewById(IdRes.repeat_text);
-        repeatEndRow = view.findViewById(IdRes.repeat_end_row);
+        repeatText = view.findViewById(R.id.repeat_text);
+        repeatEndRow = view.findViewById(R.id.repeat_end_row);
         repeatEndRow.setOnClickListener(this);
-        repeatEndText = view.findViewById(IdRes.repeat_end_text);
+        repeatEndText = view.findViewById(R.id.repeat_end_text);
 
-        recurringButton = view.findViewById(IdRes.delete_button);
+        recurringButton = view.findViewById(R.id.delete_button);
         recurringButton.setOnClickListener(this);
 
-        lockSwitch = view.findViewById(IdRes.lock_switch);
-        recordHintText = view.findViewById(IdRes.record_hint_text);
-        autoRecordSwitch = view.findViewById(IdRes.auto_record_switch);
-        View autoRecordLayout = view.findViewById(IdRes.auto_record_layout);
+        lockSwitch = view.findViewById(R.id.lock_switch);
+        recordHintText = view.findViewById(R.id.record_hint_text);
+        autoRecordSwitch = view.findViewById(R.id.auto_record_switch);
+        View autoRecordLayout = view.findViewById(R.id.auto_record_layout);
         // Whether the auto-record row is shown depends on isMeetEditable(); whether it is forced
         // on and locked depends on canJoin().
         boolean autoRecordVisible = presenter.isMeetEditable();
         autoRecordLayout.setVisibility(autoRecordVisible ? View.VISIBLE : View.GONE);
         Log.d(TAG, "MeetFlowEditFragment isAutoRecordMeetEnable = {}", presenter.canJoin());
         if (presenter.canJoin()) {
-            recordHintText.setText(getString(StringRes.auto_record_enforced));
+            recordHintText.setText(getString(R.string.auto_record_enforced));
             recordHintText.setEnabled(false);
             autoRecordSwitch.setEnabled(false);
             autoRecordSwitch.setChecked(true);
@@ -1284,35 +1279,35 @@ public class MeetFlowEditFragment extends BaseFragment2<MeetPresenter> implement
             autoRecordSwitch.setChecked(false);
             autoRecordSwitch.setEnabled(true);
             recordHintText.setEnabled(true);
-            recordHintText.setText(getString(StringRes.auto_record_hint));
+            recordHintText.setText(getString(R.string.auto_record_hint));
         }
 
-        allowJoinSwitch = view.findViewById(IdRes.allow_join_switch);
-        waitingRoomSwitch = view.findViewById(IdRes.waiting_room_switch);
+        allowJoinSwitch = view.findViewById(R.id.allow_join_switch);
+        waitingRoomSwitch = view.findViewById(R.id.waiting_room_switch);
 
-        View waitingRoomLayout = view.findViewById(IdRes.waiting_room_layout);
+        View waitingRoomLayout = view.findViewById(R.id.waiting_room_layout);
         // The waiting room and passcode rows are shown only when waiting rooms are supported;
         // collectMeetInfo uses the same test.
         waitingRoomLayout.setVisibility(MepCoreManager.getInstance().getNotificationManager().isWaitingRoomSupported() ? View.VISIBLE : View.GONE);
-        passcodeSwitch = view.findViewById(IdRes.passcode_switch);
-        View passcodeLayout = view.findViewById(IdRes.passcode_layout);
+        passcodeSwitch = view.findViewById(R.id.passcode_switch);
+        View passcodeLayout = view.findViewById(R.id.passcode_layout);
         passcodeLayout.setVisibility(MepCoreManager.getInstance().getNotificationManager().isWaitingRoomSupported() ? View.VISIBLE : View.GONE);
-        contactsLayout = view.findViewById(IdRes.contacts_layout);
+        contactsLayout = view.findViewById(R.id.contacts_layout);
         itemListController.setContainer(contactsLayout);
         // The list starts empty and editable until showMembers fills it.
         itemListController.setItems(null, true);
 
-        timeZoneRow = view.findViewById(IdRes.time_zone_row);
+        timeZoneRow = view.findViewById(R.id.time_zone_row);
         timeZoneRow.setOnClickListener(this);
-        timeZoneText = view.findViewById(IdRes.time_zone_text);
+        timeZoneText = view.findViewById(R.id.time_zone_text);
 
-        reminderRow = view.findViewById(IdRes.reminder_row);
+        reminderRow = view.findViewById(R.id.reminder_row);
         reminderRow.setOnClickListener(this);
-        reminderText = view.findViewById(IdRes.reminder_text);
+        reminderText = view.findViewById(R.id.reminder_text);
 
-        securityRow = view.findViewById(IdRes.security_row);
+        securityRow = view.findViewById(R.id.security_row);
         securityRow.setOnClickListener(this);
-        securityText = view.findViewById(IdRes.security_text);
+        securityText = view.findViewById(R.id.security_text);
 
         // Guest users never see the reminder row.
         if (MyProfileInteractorImpl.getInstance().getCurrentUser().isGuestUser()) {

@@ -1,9 +1,7 @@
 package app.meet.flow;
 
 import app.res.FeatureFlags;
-import app.res.IdRes;
-import app.res.LayoutRes;
-import app.res.StringRes;
+import app.res.R;
 
 import app.media2.PhoneFormatter;
 
@@ -92,7 +90,7 @@ public class MemberAdapter extends RecyclerView.Adapter<MemberAdapter.MemberView
         User member = item.getMember();
         // The member must be non-null here, because its methods are called without a check.
         if (member.isMyself2()) {
-            holder.title.setText(AppContext.formatString(StringRes.PG, item.getName()));
+            holder.title.setText(AppContext.formatString(R.string.PG, item.getName()));
         } else {
             // The title falls back from name to email to formatted phone number. If all three are
             // empty, setText is not called for this row.
@@ -117,21 +115,21 @@ public class MemberAdapter extends RecyclerView.Adapter<MemberAdapter.MemberView
         // get Nc with the answer in parentheses.
         if (item.getRsvp() != null) {
             if (member instanceof BoardCollaborator && ((BoardCollaborator) member).isReadOnly()) {
-                holder.subtitle.setText( String.format("%s(%s)", AppContext.getString(StringRes.Nc),
-                        AppContext.getString(item.getRsvp() ? StringRes.ie : StringRes.T6)));
+                holder.subtitle.setText( String.format("%s(%s)", AppContext.getString(R.string.Nc),
+                        AppContext.getString(item.getRsvp() ? R.string.ie : R.string.T6)));
             } else {
-                holder.subtitle.setText(AppContext.getString(item.getRsvp() ? StringRes.ie : StringRes.T6));
+                holder.subtitle.setText(AppContext.getString(item.getRsvp() ? R.string.ie : R.string.T6));
             }
         } else if (member instanceof BoardCollaborator) {
             BoardCollaborator temp = (BoardCollaborator) member;
             if (temp.isReadOnly()) {
-                holder.subtitle.setText(String.format("%s ", AppContext.getString(StringRes.Nc)));
+                holder.subtitle.setText(String.format("%s ", AppContext.getString(R.string.Nc)));
             } else if (temp.getSortIndex() == 10) {
-                holder.subtitle.setText(String.format("%s ", AppContext.getString(StringRes.d)));
+                holder.subtitle.setText(String.format("%s ", AppContext.getString(R.string.d)));
             } else if (temp.getSortIndex() == 20) {
-                holder.subtitle.setText(String.format("%s ", AppContext.getString(StringRes.k6)));
+                holder.subtitle.setText(String.format("%s ", AppContext.getString(R.string.k6)));
             } else {
-                holder.subtitle.setText(String.format("%s ", AppContext.getString(StringRes.pk)));
+                holder.subtitle.setText(String.format("%s ", AppContext.getString(R.string.pk)));
             }
         }
 
@@ -150,7 +148,7 @@ public class MemberAdapter extends RecyclerView.Adapter<MemberAdapter.MemberView
     public MemberViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
         // The parent supplies layout params, but the RecyclerView attaches the row itself, so
         // attachToRoot is false.
-        View view = LayoutInflater.from(parent.getContext()).inflate(LayoutRes.Eb, parent, false);
+        View view = LayoutInflater.from(parent.getContext()).inflate(R.layout.Eb, parent, false);
         return new MemberViewHolder(view);
     }
 
@@ -173,10 +171,10 @@ public class MemberAdapter extends RecyclerView.Adapter<MemberAdapter.MemberView
         public MemberViewHolder(View itemView) {
             super(itemView);
 
-            cover = itemView.findViewById(IdRes.Dg);
-            title = itemView.findViewById(IdRes.FD);
-            subtitle = itemView.findViewById(IdRes.GD);
-            badge = itemView.findViewById(IdRes.Rb);
+            cover = itemView.findViewById(R.id.Dg);
+            title = itemView.findViewById(R.id.FD);
+            subtitle = itemView.findViewById(R.id.GD);
+            badge = itemView.findViewById(R.id.Rb);
         }
     }
 }

@@ -12,9 +12,7 @@ import app.page.BaseFragment2;
 
 import parcel.ParcelUtils;
 
-import app.res.IdRes;
-import app.res.LayoutRes;
-import app.res.StringRes;
+import app.res.R;
 
 import android.os.Bundle;
 import android.os.Parcelable;
@@ -98,7 +96,7 @@ public class MembersFragment extends BaseFragment2<MembersPresenter> implements 
     @Nullable
     @Override
     public View onCreateView(LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
-        return inflater.inflate(LayoutRes.l2, container, false);
+        return inflater.inflate(R.layout.l2, container, false);
     }
 
     @Override
@@ -109,7 +107,7 @@ public class MembersFragment extends BaseFragment2<MembersPresenter> implements 
     @Override
     public void onViewCreated(View view, @Nullable Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
-        toolbar = (Toolbar) view.findViewById(IdRes.Sy);
+        toolbar = (Toolbar) view.findViewById(R.id.Sy);
         toolbar.setNavigationOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -118,7 +116,7 @@ public class MembersFragment extends BaseFragment2<MembersPresenter> implements 
                 }
             }
         });
-        recyclerView = view.findViewById(IdRes.Ls);
+        recyclerView = view.findViewById(R.id.Ls);
         recyclerView.setLayoutManager(new LinearLayoutManager(getContext()));
         // The host activity is the context, because the adapter starts the profile activity with
         // it.
@@ -210,7 +208,7 @@ public class MembersFragment extends BaseFragment2<MembersPresenter> implements 
 
     private void updateTitle() {
         if (toolbar != null) {
-            String title = getString(StringRes.ik);
+            String title = getString(R.string.ik);
             // The member count is appended in parentheses, for example 3 members gives the label
             // followed by "(3)".
             title = title + "(" + count + ")";

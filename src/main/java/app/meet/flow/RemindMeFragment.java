@@ -3,8 +3,7 @@ package app.meet.flow;
 import app.page.BaseActivity;
 import app.page.BaseFragment;
 
-import app.res.IdRes;
-import app.res.LayoutRes;
+import app.res.R;
 
 import app.util.TimeUtils2;
 
@@ -82,7 +81,7 @@ public class RemindMeFragment extends BaseFragment implements View.OnClickListen
     @Override
     public void onClick(View v) {
         // The "none" row clears the list selection and shows its own check mark.
-        if (v.getId() == IdRes.cl) {
+        if (v.getId() == R.id.cl) {
             selectedIndex = -1;
             adapter.notifyDataSetChanged();
             noneCheck.setVisibility(View.VISIBLE);
@@ -107,7 +106,7 @@ public class RemindMeFragment extends BaseFragment implements View.OnClickListen
     @Nullable
     @Override
     public View onCreateView(LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
-        return rootView = inflater.inflate(LayoutRes.N2, container, false);
+        return rootView = inflater.inflate(R.layout.N2, container, false);
     }
 
     @Override
@@ -123,7 +122,7 @@ public class RemindMeFragment extends BaseFragment implements View.OnClickListen
     @Override
     public void onViewCreated(View view, @Nullable Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
-        toolbar = (Toolbar) view.findViewById(IdRes.wy);
+        toolbar = (Toolbar) view.findViewById(R.id.wy);
         // The host must be an AppCompatActivity for this cast.
         AppCompatActivity activity = (AppCompatActivity) t2();
         if (activity != null) {
@@ -134,9 +133,9 @@ public class RemindMeFragment extends BaseFragment implements View.OnClickListen
                 setHasOptionsMenu(true);
             }
         }
-        view.findViewById(IdRes.cl).setOnClickListener(this);
-        noneCheck = view.findViewById(IdRes.Gf);
-        recyclerView = view.findViewById(IdRes.Fs);
+        view.findViewById(R.id.cl).setOnClickListener(this);
+        noneCheck = view.findViewById(R.id.Gf);
+        recyclerView = view.findViewById(R.id.Fs);
         recyclerView.setLayoutManager(new LinearLayoutManager(t2()));
         // Offsets must stay in ascending order, because the search below relies on it.
         offsets.add(0L);
@@ -191,9 +190,9 @@ public class RemindMeFragment extends BaseFragment implements View.OnClickListen
         public ReminderViewHolder(View view) {
             super(view);
 
-            label = view.findViewById(IdRes.xG);
-            check = view.findViewById(IdRes.Ff);
-            divider = view.findViewById(IdRes.wI);
+            label = view.findViewById(R.id.xG);
+            check = view.findViewById(R.id.Ff);
+            divider = view.findViewById(R.id.wI);
         }
     }
 
@@ -228,7 +227,7 @@ public class RemindMeFragment extends BaseFragment implements View.OnClickListen
 
         @Override
         public ReminderViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
-            View view = LayoutInflater.from(parent.getContext()).inflate(LayoutRes.z4, parent, false);
+            View view = LayoutInflater.from(parent.getContext()).inflate(R.layout.z4, parent, false);
             return new ReminderViewHolder(view);
         }
     }

@@ -11,8 +11,7 @@ import com.google.android.material.radiobutton.MaterialRadioButton;
 
 import java.util.List;
 
-import app.res.IdRes;
-import app.res.LayoutRes;
+import app.res.R;
 
 /**
  * Lists plain strings with at most one row checked. Selection is tracked by adapter position, and
@@ -58,7 +57,7 @@ public class SingleChoiceAdapter extends RecyclerView.Adapter<SingleChoiceAdapte
 
     @Override
     public ChoiceViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
-        View itemView = LayoutInflater.from(parent.getContext()).inflate(LayoutRes.item_single_choice, (ViewGroup) null);
+        View itemView = LayoutInflater.from(parent.getContext()).inflate(R.layout.item_single_choice, (ViewGroup) null);
         return new ChoiceViewHolder(itemView);
     }
 
@@ -87,8 +86,8 @@ public class SingleChoiceAdapter extends RecyclerView.Adapter<SingleChoiceAdapte
 
         public ChoiceViewHolder(View itemView) {
             super(itemView);
-            this.titleView = (TextView) itemView.findViewById(IdRes.choice_text);
-            this.radioButton = (MaterialRadioButton) itemView.findViewById(IdRes.choice_radio);
+            this.titleView = (TextView) itemView.findViewById(R.id.choice_text);
+            this.radioButton = (MaterialRadioButton) itemView.findViewById(R.id.choice_radio);
             itemView.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {

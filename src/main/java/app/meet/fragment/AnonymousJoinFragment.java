@@ -1,9 +1,7 @@
 package app.meet.fragment;
 
 import app.page.BaseFragment2;
-import app.res.IdRes;
-import app.res.LayoutRes;
-import app.res.StringRes;
+import app.res.R;
 
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -314,15 +312,15 @@ public class AnonymousJoinFragment extends BaseFragment2<MeetPresenter> implemen
         // Codes 4, 60020 and 60030 get dedicated messages; all others share a default. The dialog
         // cannot be cancelled, and confirming it finishes the activity.
         if (i == 4) {
-            message = AppContext.getString(StringRes.error_code_4);
+            message = AppContext.getString(R.string.error_code_4);
         } else if (i == 60020) {
-            message = AppContext.getString(StringRes.error_code_60020);
+            message = AppContext.getString(R.string.error_code_60020);
         } else if (i == 60030) {
-            message = AppContext.getString(StringRes.error_code_60030);
+            message = AppContext.getString(R.string.error_code_60030);
         } else {
-            message = AppContext.getString(StringRes.error_code_default);
+            message = AppContext.getString(R.string.error_code_default);
         }
-        new AlertDialogBuilder(requireContext()).setMessage(message).setCancelable(false).setPositiveButton(StringRes.dialog_positive, new DialogInterface.OnClickListener() {
+        new AlertDialogBuilder(requireContext()).setMessage(message).setCancelable(false).setPositiveButton(R.string.dialog_positive, new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialogInterface, int i) {
                 onErrorDismissed(dialogInterface, i);
             }
@@ -360,7 +358,7 @@ public class AnonymousJoinFragment extends BaseFragment2<MeetPresenter> implemen
 
     @Nullable
     public View onCreateView(@NonNull LayoutInflater layoutInflater, @Nullable ViewGroup viewGroup, @Nullable Bundle bundle) {
-        return layoutInflater.inflate(LayoutRes.fragment_anonymous_join, viewGroup, false);
+        return layoutInflater.inflate(R.layout.fragment_anonymous_join, viewGroup, false);
     }
 
     public void onDestroy() {
@@ -412,16 +410,16 @@ public class AnonymousJoinFragment extends BaseFragment2<MeetPresenter> implemen
         // The initial mute comes from the saved preference; setAudioState in onStart keeps it when
         // audio permission is held.
         this.audioMuted = ((MeetPresenter) this.presenter).isAutoMute();
-        ((Toolbar) view.findViewById(IdRes.toolbar)).setNavigationOnClickListener(new View.OnClickListener() {
+        ((Toolbar) view.findViewById(R.id.toolbar)).setNavigationOnClickListener(new View.OnClickListener() {
             public void onClick(View view) {
                 onNavigationBack(activity, view);
             }
 
         });
-        this.coverView = (MXCoverView) view.findViewById(IdRes.cover_view);
+        this.coverView = (MXCoverView) view.findViewById(R.id.cover_view);
         CoverLoader.loadItemCoverDefault(this.coverView, MyProfileInteractorImpl.getInstance().getCurrentUser());
-        this.renderView = (RenderViewGroup) view.findViewById(IdRes.render_view);
-        this.audioButton = (MaterialButton) view.findViewById(IdRes.audio_button);
+        this.renderView = (RenderViewGroup) view.findViewById(R.id.render_view);
+        this.audioButton = (MaterialButton) view.findViewById(R.id.audio_button);
         this.audioButton.a(new MaterialButton.OnCheckedChangeListener() {
             public void onCheckedChanged(MaterialButton materialButton, boolean z) {
                 onAudioToggled(materialButton, z);
@@ -433,14 +431,14 @@ public class AnonymousJoinFragment extends BaseFragment2<MeetPresenter> implemen
                 onAudioClicked(view);
             }
         });
-        this.settingsButton = (MaterialButton) view.findViewById(IdRes.settings_button);
+        this.settingsButton = (MaterialButton) view.findViewById(R.id.settings_button);
         this.settingsButton.setOnClickListener(new View.OnClickListener() {
 
             public void onClick(View view) {
                 openSettings(activity, view);
             }
         });
-        this.cameraButton = (MaterialButton) view.findViewById(IdRes.camera_button);
+        this.cameraButton = (MaterialButton) view.findViewById(R.id.camera_button);
         this.cameraButton.a(new MaterialButton.OnCheckedChangeListener() {
             public void onCheckedChanged(MaterialButton materialButton, boolean z) {
                 onCameraToggled(materialButton, z);
@@ -452,7 +450,7 @@ public class AnonymousJoinFragment extends BaseFragment2<MeetPresenter> implemen
                 onCameraClicked(view);
             }
         });
-        view.findViewById(IdRes.join_button).setOnClickListener(new View.OnClickListener() {
+        view.findViewById(R.id.join_button).setOnClickListener(new View.OnClickListener() {
             public void onClick(View view) {
                 onJoinClicked(view);
             }

@@ -1,6 +1,6 @@
 package app.meet.fragment;
 
-import app.res.StringRes;
+import app.res.R;
 
 import android.content.SharedPreferences;
 import android.os.Bundle;
@@ -163,7 +163,7 @@ public class AnonymousJoinPresenter implements MeetPresenter {
             Log.w(TAG, "joinMeet: in system phone call, cannot start/join call");
             MeetView meetView = this.view;
             if (meetView != null) {
-                meetView.showError(AppContext.getString(StringRes.in_phone_call_error));
+                meetView.showError(AppContext.getString(R.string.in_phone_call_error));
                 return;
             }
             return;

@@ -14,10 +14,7 @@ import com.belrazo.util.Log
 import app.datepicker.DatePickerDialogWithButton
 import app.page.BaseFragment
 import app.reminder.ReminderDateTimePicker
-import app.res.IdRes
-import app.res.LayoutRes
-import app.res.StringRes
-
+import app.res.R
 class TodoOptionsFragment : BaseFragment(), DatePickerDialogWithButton.CustomButtonListener {
     companion object FACTORY {
         fun <T : ActionViewModel<*>> newInstance(viewModel: T): Fragment {
@@ -55,7 +52,7 @@ class TodoOptionsFragment : BaseFragment(), DatePickerDialogWithButton.CustomBut
         if (viewModel.actionType.remindDate != 0L) {
             remindMeInput.setText(
                 getString(
-                    StringRes.remind_me_at,
+                    R.string.remind_me_at,
                     DialogUtils.formatReminderDate(viewModel.actionType.remindDate)
                 )
             )
@@ -84,14 +81,14 @@ class TodoOptionsFragment : BaseFragment(), DatePickerDialogWithButton.CustomBut
         inflater: LayoutInflater,
         container: ViewGroup?,
         savedInstanceState: Bundle?
-    ): View = inflater.inflate(LayoutRes.fragment_todo_options, container, false)
+    ): View = inflater.inflate(R.layout.fragment_todo_options, container, false)
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         // Needed so that onCreateOptionsMenu is called for this fragment.
         setHasOptionsMenu(true)
         super.onViewCreated(view, savedInstanceState)
 
-        remindMeInput = view.findViewById(IdRes.et_remind_me)
+        remindMeInput = view.findViewById(R.id.et_remind_me)
         remindMeInput.setOnClickListener { onRemindMeClick(it) }
 
         // Only a positive date is written. Otherwise the field keeps its layout default.

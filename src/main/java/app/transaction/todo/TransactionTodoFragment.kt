@@ -8,9 +8,7 @@ import com.belrazo.binder.ui.action.ActionMultipleAssigneesFragment
 import com.belrazo.binder.ui.action.BaseActionFragment
 import com.belrazo.binder.ui.util.DialogUtils
 import app.feed.action.HandlerProvider
-import app.res.DrawableRes
-import app.res.IdRes
-
+import app.res.R
 /**
  * Sent as the request origin; the same value is also put in the arguments by newInstance.
  */
@@ -27,7 +25,7 @@ class TransactionTodoFragment : BaseActionFragment<TodoViewModel>() {
             }
     }
 
-    override fun getIconRes() = DrawableRes.ic_todo
+    override fun getIconRes() = R.drawable.ic_todo
 
     override fun createViewModel() = requireActivity().run {
         ViewModelProvider(this).get(TodoViewModel::class.java)
@@ -45,7 +43,7 @@ class TransactionTodoFragment : BaseActionFragment<TodoViewModel>() {
         // Back returns to this form.
         parentFragmentManager.beginTransaction()
             .replace(
-                IdRes.fragment_container,
+                R.id.fragment_container,
                 ActionMultipleAssigneesFragment.newInstance(viewModel),
                 ActionMultipleAssigneesFragment.fragmentTag()
             )
@@ -84,7 +82,7 @@ class TransactionTodoFragment : BaseActionFragment<TodoViewModel>() {
     private fun showAdditionalOptions(view: View?) {
         TodoOptionsFragment.newInstance(viewModel).also {
             parentFragmentManager.beginTransaction()
-                .replace(IdRes.fragment_container, it, "fragment_additional_opts")
+                .replace(R.id.fragment_container, it, "fragment_additional_opts")
                 .addToBackStack(null)
                 .commit()
         }

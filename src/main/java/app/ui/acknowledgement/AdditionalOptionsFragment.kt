@@ -13,9 +13,7 @@ import androidx.fragment.app.setFragmentResultListener
 import app.filerequest.FileRequestViewModel
 import app.media2.WorkflowUtil
 import app.page.BaseFragment
-import app.res.IdRes
-import app.res.LayoutRes
-import app.res.StringRes
+import app.res.R
 import com.google.android.material.materialswitch.MaterialSwitch
 import com.belrazo.binder.ui.action.ActionViewModel
 import com.belrazo.binder.ui.action.CustomFolderNameFragment
@@ -52,9 +50,9 @@ class AdditionalOptionsFragment : BaseFragment() {
         super.onViewCreated(view, savedInstanceState)
         val isFileRequest = viewModel is FileRequestViewModel
         val isESign = viewModel is ESignViewModel
-        val skipSequentialContainer = view.findViewById<View>(IdRes.cl_skip_sequential)
-        val skipSequentialSwitch = view.findViewById<MaterialSwitch>(IdRes.ms_skip_sequential)
-        attachmentReviewSwitch = view.findViewById<MaterialSwitch>(IdRes.attachment_review_switch)
+        val skipSequentialContainer = view.findViewById<View>(R.id.cl_skip_sequential)
+        val skipSequentialSwitch = view.findViewById<MaterialSwitch>(R.id.ms_skip_sequential)
+        attachmentReviewSwitch = view.findViewById<MaterialSwitch>(R.id.attachment_review_switch)
         var hideDivider: Boolean
         if (viewModel.workflow?.isProcessInParallel == false) {
             skipSequentialContainer.visibility = View.VISIBLE
@@ -79,14 +77,14 @@ class AdditionalOptionsFragment : BaseFragment() {
         }
         skipSequentialSwitch.setOnCheckedChangeListener(this::onSkipSequentialChanged)
 
-        val attachmentReviewContainer = view.findViewById<View>(IdRes.attachment_review_layout)
-        val attachmentReviewTitle = view.findViewById<TextView>(IdRes.attachment_review_title)
-        val attachmentReviewSubtitle = view.findViewById<TextView>(IdRes.attachment_review_subtitle)
-        view.findViewById<View>(IdRes.skip_sequential_divider).visibility = if (hideDivider) View.GONE else View.VISIBLE
+        val attachmentReviewContainer = view.findViewById<View>(R.id.attachment_review_layout)
+        val attachmentReviewTitle = view.findViewById<TextView>(R.id.attachment_review_title)
+        val attachmentReviewSubtitle = view.findViewById<TextView>(R.id.attachment_review_subtitle)
+        view.findViewById<View>(R.id.skip_sequential_divider).visibility = if (hideDivider) View.GONE else View.VISIBLE
         if (viewModel is AcknowledgementViewModel) {
             attachmentReviewContainer.visibility = View.VISIBLE
-            attachmentReviewTitle.setText(StringRes.force_reading_title)
-            attachmentReviewSubtitle.setText(StringRes.force_reading_subtitle)
+            attachmentReviewTitle.setText(R.string.force_reading_title)
+            attachmentReviewSubtitle.setText(R.string.force_reading_subtitle)
             val hasUploadedFiles = viewModel.hasUnuploadedFiles()
             Log.d("AdditionalOptions", "onViewCreated: hasUploadedFiles=$hasUploadedFiles")
             attachmentReviewSwitch.isEnabled = hasUploadedFiles
@@ -101,25 +99,25 @@ class AdditionalOptionsFragment : BaseFragment() {
             attachmentReviewContainer.visibility = View.GONE
         } else {
             attachmentReviewContainer.visibility = View.VISIBLE
-            attachmentReviewTitle.setText(StringRes.attachment_review_title)
-            attachmentReviewSubtitle.setText(StringRes.attachment_review_subtitle)
+            attachmentReviewTitle.setText(R.string.attachment_review_title)
+            attachmentReviewSubtitle.setText(R.string.attachment_review_subtitle)
             attachmentReviewSwitch.isChecked = (viewModel as FileRequestViewModel).hasReviewers
             attachmentReviewSwitch.setOnCheckedChangeListener(this::onRequireAttachmentReviewChanged)
             hideDivider = false
         }
 
-        val customFolderContainer = view.findViewById<View>(IdRes.cl_custom_folder)
-        customFolderSwitch = view.findViewById(IdRes.ms_custom_folder)
-        val customFolderNameView = view.findViewById<View>(IdRes.cl_custom_folder_name)
-        customFolderNameTextView = view.findViewById(IdRes.tv_custom_folder_name)
-        view.findViewById<View>(IdRes.attachment_review_divider).visibility =
+        val customFolderContainer = view.findViewById<View>(R.id.cl_custom_folder)
+        customFolderSwitch = view.findViewById(R.id.ms_custom_folder)
+        val customFolderNameView = view.findViewById<View>(R.id.cl_custom_folder_name)
+        customFolderNameTextView = view.findViewById(R.id.tv_custom_folder_name)
+        view.findViewById<View>(R.id.attachment_review_divider).visibility =
             if (hideDivider) View.GONE else View.VISIBLE
         customFolderContainer.visibility =
             if (isFileRequest || isESign) View.VISIBLE else View.GONE
-        view.findViewById<TextView>(IdRes.custom_folder_title)
-            .setText(if (isESign) StringRes.esign_custom_folder_title else StringRes.custom_folder_title)
-        view.findViewById<TextView>(IdRes.custom_folder_subtitle)
-            .setText(if (isESign) StringRes.esign_custom_folder_subtitle else StringRes.custom_folder_subtitle)
+        view.findViewById<TextView>(R.id.custom_folder_title)
+            .setText(if (isESign) R.string.esign_custom_folder_title else R.string.custom_folder_title)
+        view.findViewById<TextView>(R.id.custom_folder_subtitle)
+            .setText(if (isESign) R.string.esign_custom_folder_subtitle else R.string.custom_folder_subtitle)
 
         val customFolder = viewModel.actionType
         val customFolderName = customFolder.customFolderName
@@ -137,7 +135,7 @@ class AdditionalOptionsFragment : BaseFragment() {
         if (!viewModel.actionType.customFolderName.isNullOrBlank()) {
             customFolderNameTextView.text = viewModel.actionType.customFolderName
         } else {
-            customFolderNameTextView.setText(StringRes.custom_folder_name_placeholder)
+            customFolderNameTextView.setText(R.string.custom_folder_name_placeholder)
         }
         customFolderSwitch.setOnCheckedChangeListener { buttonView,
                                                         isChecked ->
@@ -155,7 +153,7 @@ class AdditionalOptionsFragment : BaseFragment() {
         container: ViewGroup?,
         savedInstanceState: Bundle?
     ): View? {
-        return inflater.inflate(LayoutRes.fragment_additional_options, container, false)
+        return inflater.inflate(R.layout.fragment_additional_options, container, false)
     }
 
     private fun canSkipSequential(): Boolean {
@@ -202,7 +200,7 @@ class AdditionalOptionsFragment : BaseFragment() {
         val fragment =
             CustomFolderNameFragment.newInstance(viewModel.actionType.customFolderName ?: "")
         parentFragmentManager.beginTransaction()
-            .add(IdRes.fragment_container, fragment, "CustomFolderFragment")
+            .add(R.id.fragment_container, fragment, "CustomFolderFragment")
             .addToBackStack(null)
             .commit()
     }

@@ -4,9 +4,7 @@ import android.os.Bundle
 import android.view.View
 import androidx.fragment.app.Fragment
 import androidx.lifecycle.ViewModelProvider
-import app.res.DrawableRes
-import app.res.IdRes
-import app.res.StringRes
+import app.res.R
 import com.belrazo.binder.ui.action.ActionMultipleAssigneesFragment
 import com.belrazo.binder.ui.action.BaseActionFragment
 import com.belrazo.binder.ui.util.DialogUtils
@@ -18,14 +16,14 @@ class NewAcknowledgementFragment : BaseActionFragment<AcknowledgementViewModel>(
     }
 
     override fun getIconRes(): Int {
-        return DrawableRes.ic_acknowledgement
+        return R.drawable.ic_acknowledgement
     }
 
     override fun getTitleText(): String? {
         return if ((viewModel as AcknowledgementViewModel).baseObject == null && !viewModel.hasTempBinder()) {
-            requireContext().getString(StringRes.details_to_acknowledge_new_binder)
+            requireContext().getString(R.string.details_to_acknowledge_new_binder)
         } else {
-            requireContext().getString(StringRes.details_to_acknowledge)
+            requireContext().getString(R.string.details_to_acknowledge)
         }
     }
 
@@ -53,7 +51,7 @@ class NewAcknowledgementFragment : BaseActionFragment<AcknowledgementViewModel>(
         } else {
             parentFragmentManager.beginTransaction()
                 .add(
-                    IdRes.fragment_container,
+                    R.id.fragment_container,
                     ActionMultipleAssigneesFragment.newInstance(viewModel),
                     ActionMultipleAssigneesFragment.tag()
                 )

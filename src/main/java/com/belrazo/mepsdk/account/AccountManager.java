@@ -21,9 +21,8 @@ import app.media2.PreferenceStore;
 import app.media2.SnackbarUtils;
 import app.model2.AccountEntity;
 import res.DomainConfig;
-import app.res.IdRes;
+import app.res.R;
 import app.res.MEPClient;
-import app.res.StringRes;
 import app.session.BasePlugin;
 import user.UserSession;
 import pending.AccountHelper;
@@ -562,9 +561,9 @@ public class AccountManager {
     public void showSessionTimeoutDialog(Context context, AccountEntity account){
         String companyName = account.getGroupName();
         AlertDialogBuilder builder = new AlertDialogBuilder(context);
-        builder.setTitle(StringRes.sessionTimeoutTitle)
-                .setMessage(context.getString(StringRes.sessionTimeoutMessage,companyName))
-                .setPositiveButton(StringRes.dismissLabel,null)
+        builder.setTitle(R.string.sessionTimeoutTitle)
+                .setMessage(context.getString(R.string.sessionTimeoutMessage,companyName))
+                .setPositiveButton(R.string.dismissLabel,null)
                 .setCancelable(false);
         builder.show();
     }
@@ -585,11 +584,11 @@ public class AccountManager {
         }
         String companyName = account.getGroupName();
         AlertDialogBuilder builder = new AlertDialogBuilder(context);
-        builder.setTitle(context.getString(StringRes.loggedOutTitle, companyName))
-                .setMessage(StringRes.loggedOutMessage)
-                .setPositiveButton(StringRes.loggedOutPositiveLabel, onPositiveClick)
-                .setNegativeButton(StringRes.loggedOutNegativeLabel, onNegativeClick)
-                .setNeutralButton(StringRes.dismissLabel, onNeutralClick)
+        builder.setTitle(context.getString(R.string.loggedOutTitle, companyName))
+                .setMessage(R.string.loggedOutMessage)
+                .setPositiveButton(R.string.loggedOutPositiveLabel, onPositiveClick)
+                .setNegativeButton(R.string.loggedOutNegativeLabel, onNegativeClick)
+                .setNeutralButton(R.string.dismissLabel, onNeutralClick)
                 .setCancelable(false);
 
         dialog = builder.show();
@@ -605,13 +604,13 @@ public class AccountManager {
         if(activity == null || accountEntity == null)
             return;
 
-        View contentView = activity.findViewById(IdRes.snackbarContainer);
+        View contentView = activity.findViewById(R.id.snackbarContainer);
         if (null == contentView) {
             contentView = activity.findViewById(android.R.id.content);
         }
         String title = accountEntity.getGroupName();
 
-        SnackbarUtils.showSnackbar(contentView, AppContext.getString(StringRes.accountMessage,title), Snackbar.LENGTH_LONG);
+        SnackbarUtils.showSnackbar(contentView, AppContext.getString(R.string.accountMessage,title), Snackbar.LENGTH_LONG);
     }
 
     /**
@@ -621,12 +620,12 @@ public class AccountManager {
         Snackbar accountSnackbar = null;
         if (context instanceof Activity) {
             Activity activity = (Activity) context;
-            View contentView = activity.findViewById(IdRes.snackbarContainer);
+            View contentView = activity.findViewById(R.id.snackbarContainer);
             if (null == contentView) {
                 contentView = activity.findViewById(android.R.id.content);
             }
 
-            accountSnackbar = SnackbarUtils.makeSnackbar(contentView.getContext(), contentView, AppContext.getString(StringRes.accountSnackbarMessage), Snackbar.LENGTH_LONG, true);
+            accountSnackbar = SnackbarUtils.makeSnackbar(contentView.getContext(), contentView, AppContext.getString(R.string.accountSnackbarMessage), Snackbar.LENGTH_LONG, true);
 
             accountSnackbar.Y();
         }

@@ -20,11 +20,7 @@ import app.model2.BinderMember
 import app.model2.SignDocument
 import app.model2.Todo
 import app.model2.Transaction
-import app.res.DimenIds
-import app.res.DrawableRes
-import app.res.IdRes
-import app.res.LayoutRes
-import app.res.StringRes
+import app.res.R
 import app.util.DimenUtil
 import com.google.android.material.progressindicator.CircularProgressIndicator
 import com.belrazo.binder.ui.branding.widget.WorkFlowIndicator
@@ -50,22 +46,22 @@ class ActionListAdapter(private var context: Context?, private val isFromOverVie
     }
 
     class ActionViewHolder(itemView: View) : RecyclerView.ViewHolder(itemView) {
-        val nameView: TextView? = itemView.findViewById(IdRes.name_text)
-        val countView: TextView? = itemView.findViewById(IdRes.count_text)
-        val subtitleView: TextView? = itemView.findViewById(IdRes.subtitle_text)
-        val iconView: ImageView? = itemView.findViewById(IdRes.icon_image)
-        val detailView: TextView? = itemView.findViewById(IdRes.detail_text)
-        val timeView: TextView? = itemView.findViewById(IdRes.time_text)
-        val dueView: TextView? = itemView.findViewById(IdRes.due_text)
-        val overdueView: TextView? = itemView.findViewById(IdRes.overdue_text)
-        val dividerView: View? = itemView.findViewById(IdRes.divider)
-        val actionButton: View? = itemView.findViewById(IdRes.action_button)
-        val coverView: MXCoverView? = itemView.findViewById(IdRes.cover_view)
-        val guideView: ImageView? = itemView.findViewById(IdRes.guide_image)
-        val titleView: TextView? = itemView.findViewById(IdRes.title_text)
-        val workFlowView: WorkFlowIndicator? = itemView.findViewById(IdRes.workflow_indicator)
-        val loadMoreView: TextView? = itemView.findViewById(IdRes.load_more_text)
-        val progressView: CircularProgressIndicator? = itemView.findViewById(IdRes.progress_indicator)
+        val nameView: TextView? = itemView.findViewById(R.id.name_text)
+        val countView: TextView? = itemView.findViewById(R.id.count_text)
+        val subtitleView: TextView? = itemView.findViewById(R.id.subtitle_text)
+        val iconView: ImageView? = itemView.findViewById(R.id.icon_image)
+        val detailView: TextView? = itemView.findViewById(R.id.detail_text)
+        val timeView: TextView? = itemView.findViewById(R.id.time_text)
+        val dueView: TextView? = itemView.findViewById(R.id.due_text)
+        val overdueView: TextView? = itemView.findViewById(R.id.overdue_text)
+        val dividerView: View? = itemView.findViewById(R.id.divider)
+        val actionButton: View? = itemView.findViewById(R.id.action_button)
+        val coverView: MXCoverView? = itemView.findViewById(R.id.cover_view)
+        val guideView: ImageView? = itemView.findViewById(R.id.guide_image)
+        val titleView: TextView? = itemView.findViewById(R.id.title_text)
+        val workFlowView: WorkFlowIndicator? = itemView.findViewById(R.id.workflow_indicator)
+        val loadMoreView: TextView? = itemView.findViewById(R.id.load_more_text)
+        val progressView: CircularProgressIndicator? = itemView.findViewById(R.id.progress_indicator)
     }
 
     fun setListener(listener: ActionListener?) {
@@ -103,31 +99,31 @@ class ActionListAdapter(private var context: Context?, private val isFromOverVie
         when (viewType) {
             TYPE_HEADER -> {
                 view = LayoutInflater.from(parent.context)
-                    .inflate(LayoutRes.action_list_header, parent, false)
+                    .inflate(R.layout.action_list_header, parent, false)
             }
             TYPE_ACTION -> {
                 view = LayoutInflater.from(parent.context)
-                    .inflate(LayoutRes.action_list_item, parent, false)
+                    .inflate(R.layout.action_list_item, parent, false)
             }
             TYPE_BOTTOM -> {
                 view = LayoutInflater.from(parent.context)
-                    .inflate(LayoutRes.action_list_bottom, parent, false)
+                    .inflate(R.layout.action_list_bottom, parent, false)
             }
             TYPE_EMPTY -> {
                 view = LayoutInflater.from(parent.context)
-                    .inflate(LayoutRes.action_list_empty, parent, false)
+                    .inflate(R.layout.action_list_empty, parent, false)
             }
             TYPE_GUIDE_BANNER -> {
                 view = LayoutInflater.from(parent.context)
-                    .inflate(LayoutRes.action_list_guide, parent, false)
+                    .inflate(R.layout.action_list_guide, parent, false)
             }
             TYPE_BINDER_LIST_LOAD_MORE -> {
                 view = LayoutInflater.from(parent.context)
-                    .inflate(LayoutRes.binder_list_load_more, parent, false)
+                    .inflate(R.layout.binder_list_load_more, parent, false)
             }
             TYPE_ACTION_LIST_LOAD_MORE -> {
                 view = LayoutInflater.from(parent.context)
-                    .inflate(LayoutRes.action_list_load_more, parent, false)
+                    .inflate(R.layout.action_list_load_more, parent, false)
             }
         }
         // Every type from getItemViewType inflates a layout here; an unmapped type would fail at
@@ -200,7 +196,7 @@ class ActionListAdapter(private var context: Context?, private val isFromOverVie
         when (any) {
             is Todo -> {
                 title = any.name
-                subTitle = context!!.getString(StringRes.To_Do_)
+                subTitle = context!!.getString(R.string.To_Do_)
                 startTime = any.createdTime
                 creator = any.creator
                 // A completed item keeps dueDate at 0, so bindDueDate shows neither a due nor an
@@ -213,7 +209,7 @@ class ActionListAdapter(private var context: Context?, private val isFromOverVie
                 any.assignee?.let {
                     assignees.add(it)
                 }
-                holder.iconView?.setImageResource(DrawableRes.ic_action_todo)
+                holder.iconView?.setImageResource(R.drawable.ic_action_todo)
             }
             is Transaction -> {
                 title = any.title
@@ -239,7 +235,7 @@ class ActionListAdapter(private var context: Context?, private val isFromOverVie
             }
             is SignDocument -> {
                 title = any.name
-                subTitle = context!!.getString(StringRes.E_Sign)
+                subTitle = context!!.getString(R.string.E_Sign)
                 startTime = any.createdTime
                 creator = any.creator
                 // An ended signature document is treated like a completed one and shows its
@@ -255,7 +251,7 @@ class ActionListAdapter(private var context: Context?, private val isFromOverVie
                         assignees.add(assignee)
                     }
                 }
-                holder.iconView?.setImageResource(DrawableRes.ic_action_esign)
+                holder.iconView?.setImageResource(R.drawable.ic_action_esign)
             }
             else -> {
                 startTime = 0L
@@ -292,7 +288,7 @@ class ActionListAdapter(private var context: Context?, private val isFromOverVie
         holder.titleView?.post {
             val width = holder.titleView?.measuredWidth
             val maxWidth =
-                context?.resources?.getDimension(DimenIds.action_title_min_width)?.toInt()
+                context?.resources?.getDimension(R.dimen.action_title_min_width)?.toInt()
             // The tag holds the entity last measured in this holder, so rebinding the same entity
             // skips the width check and keeps the detail label as it was. The check runs in post
             // so measuredWidth reflects the finished layout.
@@ -311,7 +307,7 @@ class ActionListAdapter(private var context: Context?, private val isFromOverVie
                     val detailWidth =
                         holder.detailView.paint.measureText(subTitle).toInt()
                     val availableWidth =
-                        width - (detailWidth + DimenUtil.getDimensionPixel(DimenIds.action_detail_padding) * 2)
+                        width - (detailWidth + DimenUtil.getDimensionPixel(R.dimen.action_detail_padding) * 2)
                     if (availableWidth > maxWidth) {
                         holder.detailView.visibility =
                             View.VISIBLE
@@ -346,7 +342,7 @@ class ActionListAdapter(private var context: Context?, private val isFromOverVie
             if (completeTime > 0) {
                 holder.timeView?.text = RelativeDateFormatter.formatCompletedTime(completeTime)
                 holder.timeView?.setCompoundDrawablesWithIntrinsicBounds(
-                    DrawableRes.ic_action_completed,
+                    R.drawable.ic_action_completed,
                     0, 0, 0
                 )
             } else {
@@ -369,10 +365,10 @@ class ActionListAdapter(private var context: Context?, private val isFromOverVie
             holder.dueView?.visibility = View.VISIBLE
             if (RelativeDateFormatter.isNearFuture(dueDate)) {
                 holder.dueView?.text =
-                    context?.resources?.getString(StringRes.due_soon)
+                    context?.resources?.getString(R.string.due_soon)
             } else {
                 holder.dueView?.text = context?.resources?.getString(
-                    StringRes.due_date,
+                    R.string.due_date,
                     RelativeDateFormatter.formatDate(
                         dueDate, false, true,
                         false, true
@@ -385,10 +381,10 @@ class ActionListAdapter(private var context: Context?, private val isFromOverVie
         } else {
             if (RelativeDateFormatter.isRecentPast(dueDate)) {
                 holder.overdueView?.text =
-                    context?.resources?.getString(StringRes.overdue_recent)
+                    context?.resources?.getString(R.string.overdue_recent)
             } else {
                 holder.overdueView?.text =
-                    context?.resources?.getString(StringRes.overdue)
+                    context?.resources?.getString(R.string.overdue)
             }
             holder.overdueView?.visibility = View.VISIBLE
             holder.dueView?.visibility = View.GONE

@@ -34,10 +34,7 @@ import app.model2.SignDocument
 import app.model2.Todo
 import app.model2.Transaction
 import app.page.BaseFragment2
-import app.res.IdRes
-import app.res.LayoutRes
-import app.res.MenuRes
-import app.res.StringRes
+import app.res.R
 import app.util.SortOrderStore
 import app.attachment.AccountEvent
 
@@ -166,11 +163,11 @@ open class ActionsCompletedFragment : BaseFragment2<ActionListPresenter>(), Comp
             // With filters active, the filter button stays enabled so the user can loosen a filter
             // that matched nothing. Only an unfiltered empty list disables it.
             if (mFilters != null && mFilters!!.size != 0) {
-                mEmptyText.setText(StringRes.No_matching_actions)
+                mEmptyText.setText(R.string.No_matching_actions)
             } else {
-                val title = AppContext.getString(StringRes.Filters)
+                val title = AppContext.getString(R.string.Filters)
                 updateFilterMenu(title, false)
-                mEmptyText.setText(StringRes.No_completed_actions)
+                mEmptyText.setText(R.string.No_completed_actions)
             }
         } else {
             if (hasMore) {
@@ -206,11 +203,11 @@ open class ActionsCompletedFragment : BaseFragment2<ActionListPresenter>(), Comp
             // Filters_x with 3.
             mFilters = data?.getIntArrayExtra("result")!!
             if (mFilters!!.size != 0) {
-                val title = AppContext.getString(StringRes.Filters_x, mFilters!!.size)
+                val title = AppContext.getString(R.string.Filters_x, mFilters!!.size)
                 updateFilterMenu(title, true)
                 presenter.filterActions(mFilters)
             } else {
-                val title = AppContext.getString(StringRes.Filters)
+                val title = AppContext.getString(R.string.Filters)
                 updateFilterMenu(title, true)
                 presenter.resume()
             }
@@ -254,15 +251,15 @@ open class ActionsCompletedFragment : BaseFragment2<ActionListPresenter>(), Comp
 
     override fun onCreateOptionsMenu(menu: Menu, inflater: MenuInflater) {
         super.onCreateOptionsMenu(menu, inflater)
-        inflater.inflate(MenuRes.menu_actions_completed, menu)
-        filterMenuItem = menu.findItem(IdRes.menu_filter)
+        inflater.inflate(R.menu.menu_actions_completed, menu)
+        filterMenuItem = menu.findItem(R.id.menu_filter)
         filterMenuItem?.let {
             // The filter entry is shown only when the fragment was opened from the overview.
             it.isVisible = isFromOverview()
         }
         filterMenuItem?.let {
             val menuButton = TopAppBarButton(requireContext(), true)
-            val title = getString(StringRes.Filters)
+            val title = getString(R.string.Filters)
             menuButton.setText(title)
             menuButton.setOnClickListener {
                 openFilters()
@@ -271,18 +268,18 @@ open class ActionsCompletedFragment : BaseFragment2<ActionListPresenter>(), Comp
             // so it must run after this assignment.
             it.actionView = menuButton
         }
-        val title = AppContext.getString(StringRes.Filters)
+        val title = AppContext.getString(R.string.Filters)
         updateFilterMenu(title, true)
     }
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View? {
-        return inflater.inflate(LayoutRes.fragment_actions_completed, container, false)
+        return inflater.inflate(R.layout.fragment_actions_completed, container, false)
     }
 
     override fun onOptionsItemSelected(item: MenuItem): Boolean {
         when (item.itemId) {
             android.R.id.home -> activity?.finish()
-            IdRes.menu_filter -> openFilters()
+            R.id.menu_filter -> openFilters()
         }
         return super.onOptionsItemSelected(item)
     }
@@ -303,12 +300,12 @@ open class ActionsCompletedFragment : BaseFragment2<ActionListPresenter>(), Comp
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)
-        mToolbar = view.findViewById(IdRes.toolbar)
+        mToolbar = view.findViewById(R.id.toolbar)
         setupToolbar()
-        mEmptyView = view.findViewById(IdRes.layout_empty)
-        mEmptyText = view.findViewById(IdRes.completed_empty_textview)
-        mLoadingView = view.findViewById(IdRes.loading_progressbar)
-        mRecyclerView = view.findViewById(IdRes.recyclerView)
+        mEmptyView = view.findViewById(R.id.layout_empty)
+        mEmptyText = view.findViewById(R.id.completed_empty_textview)
+        mLoadingView = view.findViewById(R.id.loading_progressbar)
+        mRecyclerView = view.findViewById(R.id.recyclerView)
         mRecyclerView.setLayoutManager(LinearLayoutManager(activity, RecyclerView.VERTICAL, false))
         mAdapter = ActionListAdapter(context)
         mAdapter.setListener(this)

@@ -46,10 +46,7 @@ import app.page.BaseFragment2
 import app.binder2.MepCoreManager
 import app.parcel.ParcelUtils
 import app.res.BinderFeature
-import app.res.DimenIds
-import app.res.IdRes
-import app.res.LayoutRes
-import app.res.StringRes
+import app.res.R
 import app.util.SortOrderStore
 import app.util.UserOrder
 import app.attachment.AccountEvent
@@ -152,7 +149,7 @@ public open class ActionsFragment : BaseFragment2<TurnActionsPresenter>(), TurnA
             OrgBranding.getInstance().getThemeRes(super.getContext())
         )
         return inflater.cloneInContext(contextTheme).inflate(
-            LayoutRes.fragment_actions,
+            R.layout.fragment_actions,
             container,
             false
         )
@@ -185,17 +182,17 @@ public open class ActionsFragment : BaseFragment2<TurnActionsPresenter>(), TurnA
 
     public override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)
-        emptyView = view.findViewById<View>(IdRes.layout_empty)
-        emptyTitle = view.findViewById<AppCompatTextView>(IdRes.action_empty_title)
-        emptySubtitle = view.findViewById<AppCompatTextView>(IdRes.action_empty_subtitle)
-        addAndSortLayout = view.findViewById<ViewGroup>(IdRes.new_action_layout)
-        addFileButton = view.findViewById<Button>(IdRes.btn_add_actions)
-        sortTypeButton = view.findViewById<Button>(IdRes.actions_sort_by)
+        emptyView = view.findViewById<View>(R.id.layout_empty)
+        emptyTitle = view.findViewById<AppCompatTextView>(R.id.action_empty_title)
+        emptySubtitle = view.findViewById<AppCompatTextView>(R.id.action_empty_subtitle)
+        addAndSortLayout = view.findViewById<ViewGroup>(R.id.new_action_layout)
+        addFileButton = view.findViewById<Button>(R.id.btn_add_actions)
+        sortTypeButton = view.findViewById<Button>(R.id.actions_sort_by)
         sortTypeButton.setOnClickListener(View.OnClickListener {
             showSortMenu(sortTypeButton)
         })
-        loadingView = view.findViewById<View>(IdRes.loading_progressbar)
-        recyclerView = view.findViewById<RecyclerView>(IdRes.recyclerview_actions)
+        loadingView = view.findViewById<View>(R.id.loading_progressbar)
+        recyclerView = view.findViewById<RecyclerView>(R.id.recyclerview_actions)
         val layoutManager: LinearLayoutManager = object : LinearLayoutManager(
             activity, LinearLayoutManager.VERTICAL, false
         ) {
@@ -308,7 +305,7 @@ public open class ActionsFragment : BaseFragment2<TurnActionsPresenter>(), TurnA
     ) {
         val pendingActionsUnion = ArrayList<ActionEntity?>()
         val pendingHeader = ActionEntity(null, null, "header")
-        pendingHeader.label = getString(StringRes.pending_actions_header)
+        pendingHeader.label = getString(R.string.pending_actions_header)
         // The count badge shows "50+" once another page exists or the list is longer than
         // DEFAULT_PAGE_SIZE. For example, 12 items with no more pages shows "12", 50 shows "50",
         // and 51 shows "50+".
@@ -327,7 +324,7 @@ public open class ActionsFragment : BaseFragment2<TurnActionsPresenter>(), TurnA
         } else {
             val emptyPendingAction = ActionEntity(null, null, "empty")
             emptyPendingAction.label =
-                if (statusFilter?.isNotEmpty() == true) getString(StringRes.no_matching_actions) else getString(StringRes.no_pending_actions)
+                if (statusFilter?.isNotEmpty() == true) getString(R.string.no_matching_actions) else getString(R.string.no_pending_actions)
             pendingActionsUnion.add(emptyPendingAction)
         }
         pendingAdapter.actions.clear()
@@ -348,7 +345,7 @@ public open class ActionsFragment : BaseFragment2<TurnActionsPresenter>(), TurnA
         recyclerView.visibility = View.VISIBLE
         emptyView.visibility = View.GONE
         val yourTurnHeader = ActionEntity(null, null, "header")
-        yourTurnHeader.label = getString(StringRes.your_turn_header)
+        yourTurnHeader.label = getString(R.string.your_turn_header)
         yourTurnHeader.title =
             if (!hasMoreYourTurn && yourTurns.size <= DEFAULT_PAGE_SIZE) yourTurns.size.toString() else "50+"
         entities.add(yourTurnHeader)
@@ -362,7 +359,7 @@ public open class ActionsFragment : BaseFragment2<TurnActionsPresenter>(), TurnA
         } else {
             val emptyYourTurnAction = ActionEntity(null, null, "empty")
             emptyYourTurnAction.label =
-                if (statusFilter?.isNotEmpty() == true) getString(StringRes.no_matching_actions) else getString(StringRes.no_your_turn_actions)
+                if (statusFilter?.isNotEmpty() == true) getString(R.string.no_matching_actions) else getString(R.string.no_your_turn_actions)
             entities.add(emptyYourTurnAction)
         }
         yourTurnAdapter.actions.clear()
@@ -456,15 +453,15 @@ public open class ActionsFragment : BaseFragment2<TurnActionsPresenter>(), TurnA
         val menuList = arrayListOf<PopupMenuAdapter.MenuData>()
         var title: String
         var isChecked: Boolean
-        title = AppContext.getStringRes(StringRes.Alphabetically)
+        title = AppContext.getStringRes(R.string.Alphabetically)
         // Each entry's check mark reflects the current sortType, which loadSortType sets when the
         // list first loads.
         isChecked = sortType === AccountEvent.ALPHABETICALLY
         menuList.add(PopupMenuAdapter.MenuData(title, isChecked))
-        title = AppContext.getStringRes(StringRes.Due_Date)
+        title = AppContext.getStringRes(R.string.Due_Date)
         isChecked = sortType === AccountEvent.DUE_DATE
         menuList.add(PopupMenuAdapter.MenuData(title, isChecked))
-        title = AppContext.getStringRes(StringRes.Creation_Date)
+        title = AppContext.getStringRes(R.string.Creation_Date)
         isChecked = sortType === AccountEvent.CREATION_TIME
         // The item id equals its position (see getItemId), so this order decides what
         // getTypeByIndex receives: 0 alphabetical, 1 due date, 2 creation date.
@@ -477,7 +474,7 @@ public open class ActionsFragment : BaseFragment2<TurnActionsPresenter>(), TurnA
         // The height fits every row plus 16dp of padding. For example, three rows at the
         // item-height dimension plus 16dp.
         listPopupWindow.setHeight(
-            AppContext.getDimension(DimenIds.sort_menu_item_height) * adapter.getCount() + UiUtils.dpToPx(
+            AppContext.getDimension(R.dimen.sort_menu_item_height) * adapter.getCount() + UiUtils.dpToPx(
                 context,
                 16f
             )
@@ -536,10 +533,10 @@ public open class ActionsFragment : BaseFragment2<TurnActionsPresenter>(), TurnA
             val viewHolder: ViewHolder
             if (convertView == null) {
                 convertView =
-                    LayoutInflater.from(context).inflate(LayoutRes.sort_menu_item, parent, false)
+                    LayoutInflater.from(context).inflate(R.layout.sort_menu_item, parent, false)
                 viewHolder = ViewHolder()
-                viewHolder.title = convertView.findViewById<TextView>(IdRes.item_sort_type_title)
-                viewHolder.checkedIcon = convertView.findViewById<ImageView>(IdRes.sort_type_checked)
+                viewHolder.title = convertView.findViewById<TextView>(R.id.item_sort_type_title)
+                viewHolder.checkedIcon = convertView.findViewById<ImageView>(R.id.sort_type_checked)
                 convertView.setTag(viewHolder)
             } else {
                 viewHolder = convertView.getTag() as ViewHolder
@@ -588,9 +585,9 @@ public open class ActionsFragment : BaseFragment2<TurnActionsPresenter>(), TurnA
         // The import panel and add button are set up only outside the overview and only when the
         // user may add.
         if (!isFromOverview() && this.shouldShowAddLayout()) {
-            importContainer = view.findViewById<View?>(IdRes.import_container)
+            importContainer = view.findViewById<View?>(R.id.import_container)
             importContainer?.visibility = View.GONE
-            sheetLayout = view.findViewById<ConstraintLayout?>(IdRes.import_sheet_layout)
+            sheetLayout = view.findViewById<ConstraintLayout?>(R.id.import_sheet_layout)
             // On first creation a new import fragment is added. After a restore, the child
             // FragmentManager has already recreated it, so it is looked up and given the parent
             // listener again.
@@ -606,23 +603,23 @@ public open class ActionsFragment : BaseFragment2<TurnActionsPresenter>(), TurnA
                     getChildFragmentManager(),
                     fileImportFragment,
                     null,
-                    IdRes.import_container
+                    R.id.import_container
                 )
             } else {
                 fileImportFragment = FragmentDialogs.findFragment(
                     getChildFragmentManager(),
-                    IdRes.import_container
+                    R.id.import_container
                 ) as FileImportFragment
                 fileImportFragment?.setListener(getParentFragment() as FileImportFragment.FileSelectorListener?)
             }
             addAndSortLayout.visibility = View.VISIBLE
             addFileButton.visibility = View.VISIBLE
             addFileButton.text =
-                AppContext.getStringWithDefault(StringRes.add_actions_label, getString(StringRes.add_actions_default))
+                AppContext.getStringWithDefault(R.string.add_actions_label, getString(R.string.add_actions_default))
             addFileButton.setOnClickListener(View.OnClickListener {
                 showImportPanel()
             })
-            view.findViewById<View>(IdRes.import_close).setOnClickListener(View.OnClickListener {
+            view.findViewById<View>(R.id.import_close).setOnClickListener(View.OnClickListener {
                 hideImportPanel()
             })
         }

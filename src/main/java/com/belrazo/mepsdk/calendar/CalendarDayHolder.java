@@ -2,9 +2,7 @@ package com.belrazo.mepsdk.calendar;
 
 import app.agenda.ui.ClickableViewHolder;
 import app.contact.DatedFlag;
-import app.res.ColorAttrs;
-import app.res.DrawableRes;
-import app.res.IdRes;
+import app.res.R;
 import theme.ColorUtils;
 
 import com.belrazo.binder.ui.util.UiUtils;
@@ -39,10 +37,10 @@ public class CalendarDayHolder extends ClickableViewHolder {
         FrameLayout.LayoutParams layoutParams = new FrameLayout.LayoutParams(itemWidthPx, FrameLayout.LayoutParams.WRAP_CONTENT);
         rootView.setLayoutParams(layoutParams);
 
-        dayText = (TextView) view.findViewById(IdRes.date);
-        weekdayText = (TextView) view.findViewById(IdRes.day_of_week);
-        eventDot = (ImageView) view.findViewById(IdRes.event_dot);
-        highlightView = view.findViewById(IdRes.highlight_view);
+        dayText = (TextView) view.findViewById(R.id.date);
+        weekdayText = (TextView) view.findViewById(R.id.day_of_week);
+        eventDot = (ImageView) view.findViewById(R.id.event_dot);
+        highlightView = view.findViewById(R.id.highlight_view);
         clickListener = listener;
     }
 
@@ -65,9 +63,9 @@ public class CalendarDayHolder extends ClickableViewHolder {
                 // The resource must be set before getBackground, whose result is cast to
                 // GradientDrawable, so day_select_background has to be a shape drawable. The ring
                 // is 2dp in the brand color.
-                highlightView.setBackgroundResource(DrawableRes.day_select_background);
+                highlightView.setBackgroundResource(R.drawable.day_select_background);
                 GradientDrawable gradientDrawable = (GradientDrawable) highlightView.getBackground();
-                gradientDrawable.setStroke(UiUtils.dpToPx(highlightView.getContext(), 2), ColorUtils.getColor(itemView, ColorAttrs.colorBrand));
+                gradientDrawable.setStroke(UiUtils.dpToPx(highlightView.getContext(), 2), ColorUtils.getColor(itemView, R.attr.colorBrand));
             } else {
                 // Clears a ring left from the highlighted position when this holder is recycled.
                 highlightView.setBackgroundResource(0);
@@ -75,7 +73,7 @@ public class CalendarDayHolder extends ClickableViewHolder {
             // Weekends get a tinted background
             int dayOfWeek = cal.get(Calendar.DAY_OF_WEEK);
             if (dayOfWeek == Calendar.SATURDAY || dayOfWeek == Calendar.SUNDAY) {
-                rootView.setBackgroundColor(ColorUtils.getColor(rootView, ColorAttrs.colorWeekendBackground));
+                rootView.setBackgroundColor(ColorUtils.getColor(rootView, R.attr.colorWeekendBackground));
             } else {
                 // Removes a weekend tint left by a recycled weekend cell.
                 rootView.setBackground(null);

@@ -6,10 +6,7 @@ import app.binder2.MepCoreManager;
 import model.BinderMember;
 import app.model2.UserBinder;
 import app.media2.DisplayNames;
-import app.res.IdRes;
-import app.res.LayoutRes;
-import app.res.PluralRes;
-import app.res.StringRes;
+import app.res.R;
 import app.util.AppLifecycle;
 
 import com.belrazo.mepsdk.widget.CoverLoader;
@@ -42,12 +39,12 @@ public class CalendarEventAdapter extends RecyclerView.Adapter<CalendarEventAdap
 
         public EventRowHolder(View itemView) {
             super(itemView);
-            coverView = (MXCoverView) itemView.findViewById(IdRes.calendar_event_cover);
-            iconView = (ImageView) itemView.findViewById(IdRes.calendar_event_icon);
-            titleView = (TextView) itemView.findViewById(IdRes.calendar_event_title);
-            timeView = (TextView) itemView.findViewById(IdRes.calendar_event_time);
-            durationView = (TextView) itemView.findViewById(IdRes.calendar_event_duration);
-            statusView = (TextView) itemView.findViewById(IdRes.calendar_event_status);
+            coverView = (MXCoverView) itemView.findViewById(R.id.calendar_event_cover);
+            iconView = (ImageView) itemView.findViewById(R.id.calendar_event_icon);
+            titleView = (TextView) itemView.findViewById(R.id.calendar_event_title);
+            timeView = (TextView) itemView.findViewById(R.id.calendar_event_time);
+            durationView = (TextView) itemView.findViewById(R.id.calendar_event_duration);
+            statusView = (TextView) itemView.findViewById(R.id.calendar_event_status);
         }
     }
 
@@ -91,9 +88,9 @@ public class CalendarEventAdapter extends RecyclerView.Adapter<CalendarEventAdap
             // The "me" label wins over the inbox-owner label, which wins over the lifecycle status
             // text.
             if (event.isMyself2()) {
-                text = AppContext.getString(StringRes.member_is_me);
+                text = AppContext.getString(R.string.member_is_me);
             } else if (isMyself) {
-                text = AppContext.getString(StringRes.member_is_inbox_owner);
+                text = AppContext.getString(R.string.member_is_inbox_owner);
             } else {
                 text = AppLifecycle.getStatusText(event);
             }
@@ -103,9 +100,9 @@ public class CalendarEventAdapter extends RecyclerView.Adapter<CalendarEventAdap
             // opacity. Otherwise alpha goes back to 1, since rows are recycled.
             if (event.isDeleted() || event.isBoardUserDeleted()) {
                 if (!event.isBoardUserDeleted()) {
-                    holder.timeView.setText(StringRes.status_deleted);
+                    holder.timeView.setText(R.string.status_deleted);
                 } else if (event.isDeleted()) {
-                    holder.timeView.setText(StringRes.status_deleted_and_removed);
+                    holder.timeView.setText(R.string.status_deleted_and_removed);
                 }
                 holder.itemView.setAlpha(0.5f);
             } else {
@@ -131,7 +128,7 @@ public class CalendarEventAdapter extends RecyclerView.Adapter<CalendarEventAdap
             int number = event.getPermissionLevel();
             // number both picks the plural form and fills the placeholder. Permission type 20 uses
             // its own plural set.
-            int pluralId = (event.getPermissions().getType() == 20) ? PluralRes.member_count_type_20 : PluralRes.member_count;
+            int pluralId = (event.getPermissions().getType() == 20) ? R.plurals.member_count_type_20 : R.plurals.member_count;
             holder.timeView.setText(context.getResources().getQuantityString(pluralId, number, number));
 
             CoverLoader.loadUserCover(holder.coverView, event);
@@ -163,7 +160,7 @@ public class CalendarEventAdapter extends RecyclerView.Adapter<CalendarEventAdap
     @Override
     public EventRowHolder onCreateViewHolder(ViewGroup parent, int viewType) {
         final LayoutInflater inflater = LayoutInflater.from(parent.getContext());
-        final View view = inflater.inflate(LayoutRes.calendar_event_item, parent, false);
+        final View view = inflater.inflate(R.layout.calendar_event_item, parent, false);
         return new EventRowHolder(view);
     }
 

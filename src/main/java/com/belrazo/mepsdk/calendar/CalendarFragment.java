@@ -2,12 +2,8 @@ package com.belrazo.mepsdk.calendar;
 
 import page.BaseFragment;
 
-import app.res.ColorAttrs;
-import app.res.DimenIds;
-import app.res.IdRes;
-import app.res.LayoutRes;
+import app.res.R;
 import app.network.SdkClient;
-import app.res.StringRes;
 
 import app.agenda.ui.AgendaAdapter;
 import app.agenda.ui.CalendarPresenterImpl;
@@ -140,7 +136,7 @@ public class CalendarFragment extends BaseFragment implements MeetingListView, V
     @Override
     protected void onLazyCreateView(Bundle savedInstanceState) {
         super.onLazyCreateView(savedInstanceState);
-        setContentLayout(LayoutRes.fragment_calendar);
+        setContentLayout(R.layout.fragment_calendar);
         Log.d(TAG, "onCreateViewLazy()");
         initViews();
     }
@@ -375,7 +371,7 @@ public class CalendarFragment extends BaseFragment implements MeetingListView, V
                     public View getHeaderView(int pos) {
                         if (adapter.getItemCount() > pos && pos >= 0) {
                             int width = recyclerView.getWidth();
-                            View header = getHostActivity().getLayoutInflater().inflate(LayoutRes.item_calendar_header, null, false);
+                            View header = getHostActivity().getLayoutInflater().inflate(R.layout.item_calendar_header, null, false);
                             EventTimeBinder binderHolder = new EventTimeBinder(getHostActivity());
                             binderHolder.bindItem(header, adapter.getItem(pos), width);
                             return header;
@@ -384,7 +380,7 @@ public class CalendarFragment extends BaseFragment implements MeetingListView, V
                     }
                 })
                 .setHeaderHeight(UiUtils.dpToPx(getHostActivity(), 30))
-                .setHeaderColor(ColorUtils.getThemeColor(requireContext(), ColorAttrs.sticky_header_background, Color.TRANSPARENT))
+                .setHeaderColor(ColorUtils.getThemeColor(requireContext(), R.attr.sticky_header_background, Color.TRANSPARENT))
                 .build();
         recyclerView.i(stickyDecoration);
 
@@ -412,16 +408,16 @@ public class CalendarFragment extends BaseFragment implements MeetingListView, V
     @Override
     public void showEmpty() {
         AlertDialogBuilder builder = new AlertDialogBuilder(getHostActivity());
-        builder.setTitle(StringRes.calendar_alert_title)
-                .setMessage(StringRes.calendar_alert_message)
-                .setPositiveButton(StringRes.ok, null)
+        builder.setTitle(R.string.calendar_alert_title)
+                .setMessage(R.string.calendar_alert_message)
+                .setPositiveButton(R.string.ok, null)
                 .setCancelable(false);
         builder.show();
     }
 
     @Override
     public void refreshList() {
-        LoadingDialogs.show(getHostActivity(), AppContext.getString(StringRes.loading));
+        LoadingDialogs.show(getHostActivity(), AppContext.getString(R.string.loading));
     }
 
     @Override
@@ -551,7 +547,7 @@ public class CalendarFragment extends BaseFragment implements MeetingListView, V
         int id = v.getId();
         // Item containers carry the UserBinder as their tag, while start and info buttons carry an
         // EventItemHolder.EventTag.
-        if (IdRes.item_container == id) {
+        if (R.id.item_container == id) {
             UserBinder binder = (UserBinder) v.getTag();
             if (binder.isMeet()) {
                 openMeetDetail((UserBinder) v.getTag());
@@ -561,11 +557,11 @@ public class CalendarFragment extends BaseFragment implements MeetingListView, V
                 OpenChat openChat = new OpenChat(getHostActivity(), null);
                 openChat.openChat(binder);
             }
-        } else if (IdRes.btn_start == id) {
+        } else if (R.id.btn_start == id) {
             handleItemAction((EventItemHolder.EventTag) v.getTag());
-        } else if (IdRes.tv_more_info == id || IdRes.btn_info == id) {
+        } else if (R.id.tv_more_info == id || R.id.btn_info == id) {
             copyMeetText((EventItemHolder.EventTag) v.getTag());
-        } else if (IdRes.menu_move == id) {
+        } else if (R.id.menu_move == id) {
             // The move request targets the board's collaborator by email, falling back to user id
             // when there is no email. Without a collaborator, the request carries neither.
             UserBinder binder = (UserBinder) v.getTag();
@@ -590,7 +586,7 @@ public class CalendarFragment extends BaseFragment implements MeetingListView, V
 
     @Override
     public ClickableViewHolder createDayViewHolder(ViewGroup parent, int viewType) {
-        View view = LayoutInflater.from(getHostActivity()).inflate(LayoutRes.item_calendar_day, parent, false);
+        View view = LayoutInflater.from(getHostActivity()).inflate(R.layout.item_calendar_day, parent, false);
         // Day cells get the sizes worked out from the calendar width, and taps go through
         // onItemClick.
         return new CalendarDayHolder(getHostActivity(), view, getCellWidth(), getCellHeight(), (itemView, pos) -> onItemClick(itemView, pos));
@@ -642,7 +638,7 @@ public class CalendarFragment extends BaseFragment implements MeetingListView, V
     private int getCellHeight() {
         if (cellHeight == 0) {
             if (isAdded()) {
-                cellHeight = getResources().getDimensionPixelSize(DimenIds.calendar_day_height);
+                cellHeight = getResources().getDimensionPixelSize(R.dimen.calendar_day_height);
             }
         }
         return cellHeight;
@@ -674,7 +670,7 @@ public class CalendarFragment extends BaseFragment implements MeetingListView, V
         if (columnCount == 0) {
             if (isAdded()) {
                 int width = calendarView.getWidth();
-                columnCount = width / getResources().getDimensionPixelSize(DimenIds.calendar_day_min_width);
+                columnCount = width / getResources().getDimensionPixelSize(R.dimen.calendar_day_min_width);
             }
         }
         return columnCount;
@@ -715,13 +711,13 @@ public class CalendarFragment extends BaseFragment implements MeetingListView, V
     }
 
     private void initViews() {
-        calendarView = (CalendarView) findView(IdRes.calendar_days);
+        calendarView = (CalendarView) findView(R.id.calendar_days);
         Log.d(TAG, "initViews: mCalendarView={}, this={}", calendarView, this);
         calendarView.setViewHolderInterface(this);
         calendarView.setListener(this);
-        emptyView = findView(IdRes.rlEmpty);
+        emptyView = findView(R.id.rlEmpty);
 
-        recyclerView = (RecyclerView) findView(IdRes.rv);
+        recyclerView = (RecyclerView) findView(R.id.rv);
         LinearLayoutManager linearLayoutManager = new LinearLayoutManager(getHostActivity());
         recyclerView.setLayoutManager(linearLayoutManager);
         recyclerView.l(new RecyclerView.t_2() {
@@ -796,10 +792,10 @@ public class CalendarFragment extends BaseFragment implements MeetingListView, V
         };
         adapter.registerAdapterDataObserver(dataObserver);
 
-        swipeRefreshLayout = (SwipeRefreshLayout) findView(IdRes.upgrade_swiperefresh);
+        swipeRefreshLayout = (SwipeRefreshLayout) findView(R.id.upgrade_swiperefresh);
         swipeRefreshLayout.setOnRefreshListener(() -> CalendarFragment.this.refreshData());
 
-        swipeRefreshLayout.setColorSchemeColors(ColorUtils.getThemeColor(requireContext(), ColorAttrs.refresh_indicator_color, Color.BLACK));
+        swipeRefreshLayout.setColorSchemeColors(ColorUtils.getThemeColor(requireContext(), R.attr.refresh_indicator_color, Color.BLACK));
 
         if (presenter != null) {
             presenter.attachView(this);
@@ -938,7 +934,7 @@ public class CalendarFragment extends BaseFragment implements MeetingListView, V
         // Starting or joining is refused while a system phone call is active.
         if (DialogUtils.isInSystemCall(AppContext.getAppContext())) {
             Log.w(TAG, "startOrJoinCall: in system phone call, cannot start/join call");
-            MXAlertDialog.showMessage(AppContext.getAppContext(), AppContext.getString(StringRes.cannot_start_call_during_phone_call), null);
+            MXAlertDialog.showMessage(AppContext.getAppContext(), AppContext.getString(R.string.cannot_start_call_during_phone_call), null);
             return;
         }
 

@@ -4,14 +4,10 @@ import app.interactor.AppContext;
 import app.media2.BinderUtil;
 import app.media2.DisplayNames;
 import binder.FeedPresenter;
-import binder.ResString;
+import app.res.R;
 import items.BinderItem;
 import model.BinderMember;
 import app.model2.UserBinder;
-import app.res.ColorAttrs;
-import app.res.DrawableRes;
-import app.res.IdRes;
-import app.res.StringRes;
 import theme.ColorUtils;
 import app.util.ImageViewUtils;
 
@@ -74,23 +70,23 @@ public class EventItemHolder extends RecyclerView.ViewHolder {
         this.context = context;
         this.rootView = view;
         this.clickListener = listener;
-        titleText = (TextView) view.findViewById(IdRes.title_text);
-        timeText = (TextView) view.findViewById(IdRes.time_text);
-        locationText = (TextView) view.findViewById(IdRes.location_text);
-        statusText = (TextView) view.findViewById(IdRes.status_text);
-        subtitleText = (TextView) view.findViewById(IdRes.subtitle_text);
-        moreCountText = (TextView) view.findViewById(IdRes.more_member_text);
-        actionText = (TextView) view.findViewById(IdRes.action_text);
-        actionIcon = (ImageView) view.findViewById(IdRes.action_icon);
-        avatarContainer = (RelativeLayout) view.findViewById(IdRes.avatar_container);
-        coverView = (MXCoverView) view.findViewById(IdRes.calendar_cover_view);
-        attachmentRow = (LinearLayout) view.findViewById(IdRes.attchment_row);
-        primaryButton = (Button) view.findViewById(IdRes.primary_button);
-        secondaryButton = (Button) view.findViewById(IdRes.secondary_button);
-        divider = view.findViewById(IdRes.divider_view);
-        reminderIcon = (ImageView) view.findViewById(IdRes.reminder_icon);
+        titleText = (TextView) view.findViewById(R.id.title_text);
+        timeText = (TextView) view.findViewById(R.id.time_text);
+        locationText = (TextView) view.findViewById(R.id.location_text);
+        statusText = (TextView) view.findViewById(R.id.status_text);
+        subtitleText = (TextView) view.findViewById(R.id.subtitle_text);
+        moreCountText = (TextView) view.findViewById(R.id.more_member_text);
+        actionText = (TextView) view.findViewById(R.id.action_text);
+        actionIcon = (ImageView) view.findViewById(R.id.action_icon);
+        avatarContainer = (RelativeLayout) view.findViewById(R.id.avatar_container);
+        coverView = (MXCoverView) view.findViewById(R.id.calendar_cover_view);
+        attachmentRow = (LinearLayout) view.findViewById(R.id.attchment_row);
+        primaryButton = (Button) view.findViewById(R.id.primary_button);
+        secondaryButton = (Button) view.findViewById(R.id.secondary_button);
+        divider = view.findViewById(R.id.divider_view);
+        reminderIcon = (ImageView) view.findViewById(R.id.reminder_icon);
         // statusIcon is declared further down the class but assigned here.
-        statusIcon = (AppCompatImageView) view.findViewById(IdRes.status_icon);
+        statusIcon = (AppCompatImageView) view.findViewById(R.id.status_icon);
     }
 
     /**
@@ -109,7 +105,7 @@ public class EventItemHolder extends RecyclerView.ViewHolder {
         avatarImageView.setBorderWidth(2);
         // Owner or group members get the team cover instead of a personal avatar.
         if (member.isOwner() || member.isGroupType()) {
-            avatarImageView.setAvatarPictureResource(DrawableRes.team_default_cover);
+            avatarImageView.setAvatarPictureResource(R.drawable.team_default_cover);
         } else {
             avatarImageView.setAvatar(cover, DisplayNames.initialsOfUser(member));
         }
@@ -148,7 +144,7 @@ public class EventItemHolder extends RecyclerView.ViewHolder {
 
         // Five members give the "more" text with 2 and draw three avatars.
         if (avatarSize > 3) {
-            moreCountText.setText(AppContext.getFormattedString(StringRes.more_members_count, (avatarSize - 3)));
+            moreCountText.setText(AppContext.getFormattedString(R.string.more_members_count, (avatarSize - 3)));
             moreCountText.setVisibility(View.VISIBLE);
             avatarSize = 3;
         } else {
@@ -198,9 +194,9 @@ public class EventItemHolder extends RecyclerView.ViewHolder {
     public AppCompatImageView statusIcon;
 
     private void applyAcceptedColors() {
-        int colorPrimary = ColorUtils.getColor(itemView, ColorAttrs.colorTextPrimary);
+        int colorPrimary = ColorUtils.getColor(itemView, R.attr.colorTextPrimary);
 
-        int colorFooter = ColorUtils.getColor(itemView, ColorAttrs.colorTextSecondary);
+        int colorFooter = ColorUtils.getColor(itemView, R.attr.colorTextSecondary);
 
         titleText.setTextColor(colorPrimary);
         timeText.setTextColor(colorPrimary);
@@ -208,11 +204,11 @@ public class EventItemHolder extends RecyclerView.ViewHolder {
         statusText.setTextColor(colorPrimary);
         subtitleText.setTextColor(colorFooter);
         moreCountText.setTextColor(colorFooter);
-        divider.setBackgroundColor(ColorUtils.getColor(itemView, ColorAttrs.colorBrand));
+        divider.setBackgroundColor(ColorUtils.getColor(itemView, R.attr.colorBrand));
     }
 
     private void applyDeclinedColors() {
-        int color = ColorUtils.getColor(itemView, ColorAttrs.colorTextDisabled);
+        int color = ColorUtils.getColor(itemView, R.attr.colorTextDisabled);
         titleText.setTextColor(color);
         timeText.setTextColor(color);
         locationText.setTextColor(color);
@@ -238,7 +234,7 @@ public class EventItemHolder extends RecyclerView.ViewHolder {
         // getBoard() is dereferenced directly, so it must not return null. An empty user id falls
         // back to the default host name.
         if (android.text.TextUtils.isEmpty(inviter.getUserId()))
-            displayName = context.getResources().getString(StringRes.default_host_name);
+            displayName = context.getResources().getString(R.string.default_host_name);
         else
             displayName = DisplayNames.preferredName(inviter);
         showAvatars(binder);
@@ -270,7 +266,7 @@ public class EventItemHolder extends RecyclerView.ViewHolder {
                 startTime = startTime / 1000;
                 endTime = endTime - startTime;
                 endTime = endTime * 1000;
-                timeString = ResString.formatDuration(context, endTime);
+                timeString = R.string.formatDuration(context, endTime);
             }
             timeText.setVisibility(View.VISIBLE);
             timeText.setText(timeString);
@@ -287,12 +283,12 @@ public class EventItemHolder extends RecyclerView.ViewHolder {
             btnTag.event = binder;
             actionIcon.setTag(btnTag);
             actionText.setTag(btnTag);
-            actionText.setText(context.getString(StringRes.event_action).toUpperCase());
+            actionText.setText(context.getString(R.string.event_action).toUpperCase());
             // Button priority is request message (type 4), then return or join (2 or 1), then
             // start (0). If none applies, the button stays hidden.
             if (requestMessage) {
                 primaryButton.setVisibility(View.VISIBLE);
-                primaryButton.setText(StringRes.request_message);
+                primaryButton.setText(R.string.request_message);
                 EventTag eventTag = new EventTag();
                 eventTag.type = 4;
                 eventTag.event = binder;
@@ -304,14 +300,14 @@ public class EventItemHolder extends RecyclerView.ViewHolder {
                 primaryButton.setTag(eventTag);
                 if (LiveMeetManager.isCurrentMeet(binder.getMeetSessionKey())) {
                     eventTag.type = 2;
-                    primaryButton.setText(StringRes.return_to_meet);
+                    primaryButton.setText(R.string.return_to_meet);
                 } else {
                     eventTag.type = 1;
-                    primaryButton.setText(StringRes.join_meet);
+                    primaryButton.setText(R.string.join_meet);
                 }
             } else if (BinderUtil.isReadyToJoin(binder)) { //show start
                 primaryButton.setVisibility(View.VISIBLE);
-                primaryButton.setText(StringRes.start_meet);
+                primaryButton.setText(R.string.start_meet);
                 EventTag eventTag = new EventTag();
                 eventTag.type = 0;
                 eventTag.event = binder;
@@ -345,25 +341,25 @@ public class EventItemHolder extends RecyclerView.ViewHolder {
             // The reminder shows only for a meet the current user hosts that is scheduled, not yet
             // started, has no participants and is not outdated.
             boolean hasReminder = isMyMeet && (binder.getScheduledStartTime() > 0) && binder.getMeetStartTime() <= 0 && !binder.hasParticipants() && !BinderUtil.isOutdated(binder);
-            reminderIcon.setImageResource(DrawableRes.ic_reminder);
+            reminderIcon.setImageResource(R.drawable.ic_reminder);
             reminderIcon.setVisibility(hasReminder ? View.VISIBLE : View.GONE);
 
             // Set subtitle
-            subtitleText.setText(context.getResources().getString(StringRes.meet_subtitle, displayName));
+            subtitleText.setText(context.getResources().getString(R.string.meet_subtitle, displayName));
 
         } else if (binder.isBoardType500()) {
             statusIcon.setVisibility(View.VISIBLE);
-            int color = ColorUtils.getColor(statusIcon, ColorAttrs.colorBrand);
+            int color = ColorUtils.getColor(statusIcon, R.attr.colorBrand);
             ImageViewUtils.setImageTint(statusIcon, ColorStateList.valueOf(color));
             applyAcceptedColors();
-            subtitleText.setText(context.getResources().getString(StringRes.board_subtitle, displayName));
+            subtitleText.setText(context.getResources().getString(R.string.board_subtitle, displayName));
 
         } else if (binder.isBoardType100()) {
             statusIcon.setVisibility(View.VISIBLE);
-            int color = ColorUtils.getColor(statusIcon, ColorAttrs.colorTextDisabled);
+            int color = ColorUtils.getColor(statusIcon, R.attr.colorTextDisabled);
             ImageViewUtils.setImageTint(statusIcon, ColorStateList.valueOf(color));
             applyDeclinedColors();
-            subtitleText.setText(context.getResources().getString(StringRes.board_subtitle, displayName));
+            subtitleText.setText(context.getResources().getString(R.string.board_subtitle, displayName));
 
         }
 

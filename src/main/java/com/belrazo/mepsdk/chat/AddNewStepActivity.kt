@@ -11,32 +11,30 @@ import com.google.android.material.appbar.MaterialToolbar
 import app.conversation.BaseFragment
 import app.model.Payload
 import page.BaseActivity
-import app.res.IdRes
-import app.res.LayoutRes
-
+import app.res.R
 class AddNewStepActivity : BaseActivity() {
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
-        super.setContentView(LayoutRes.activity_add_new_step)
+        super.setContentView(R.layout.activity_add_new_step)
         // Paired with the c_2.c().s(this) call in onDestroy, so the subscription lasts exactly as
         // long as the activity.
         c_2.c().o(this)
         // Setup toolbar
-        val toolbar = findViewById<MaterialToolbar>(IdRes.toolbar)
+        val toolbar = findViewById<MaterialToolbar>(R.id.toolbar)
         setSupportActionBar(toolbar)
         supportActionBar?.s(true)
         toolbar.setNavigationOnClickListener { onNavigationClick(it) }
         // After recreation the fragment manager restores the earlier fragment, so adding another
         // here would stack a duplicate.
-        if (supportFragmentManager.findFragmentById(IdRes.fragment_container) == null) {
+        if (supportFragmentManager.findFragmentById(R.id.fragment_container) == null) {
             val fragment: Fragment = BaseFragment()
             val bundle = Bundle()
             bundle.putAll(intent.extras)
             // Set after copying the caller's extras, so this flag wins over any same-named extra.
             bundle.putBoolean("arg_add_step_mode", true)
             fragment.arguments = bundle
-            supportFragmentManager.q().b(IdRes.fragment_container, fragment).j()
+            supportFragmentManager.q().b(R.id.fragment_container, fragment).j()
         }
     }
 

@@ -2,11 +2,7 @@ package com.belrazo.mepsdk.chat;
 
 import app.page.BaseActivity;
 
-import app.res.DrawableRes;
-import app.res.ResId;
-import app.res.ResLayout;
-import app.res.ResMenu;
-import app.res.ResString;
+import app.res.R;
 
 import app.util.MembersCountViewModel;
 
@@ -76,11 +72,11 @@ public class DuplicateConversationActivity extends BaseActivity
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        setContentView(ResLayout.mepsdk_activity_duplicate_conversation);
+        setContentView(R.layout.mepsdk_activity_duplicate_conversation);
 
-        toolBar = findViewById(ResId.header_layout);
-        titleTv = (TextView) toolBar.findViewById(ResId.title_tv);
-        titleTv.setText(AppContext.getString(ResString.Copy_Channel));
+        toolBar = findViewById(R.id.header_layout);
+        titleTv = (TextView) toolBar.findViewById(R.id.title_tv);
+        titleTv.setText(AppContext.getString(R.string.Copy_Channel));
         setSupportActionBar(toolBar);
         ActionBar actionBar = getSupportActionBar();
         if (actionBar != null) {
@@ -104,7 +100,7 @@ public class DuplicateConversationActivity extends BaseActivity
             }
         }
 
-        Fragment mainFrag = getSupportFragmentManager().k0(ResId.main_container);
+        Fragment mainFrag = getSupportFragmentManager().k0(R.id.main_container);
         // A new InviteMembersFragment is created only when mainFrag is null. It gets the same
         // extras, is kept as chatFragment, and reports search changes to this activity.
         // chatFragment is assigned nowhere else.
@@ -112,7 +108,7 @@ public class DuplicateConversationActivity extends BaseActivity
             InviteMembersFragment inviteMembersFragment = new InviteMembersFragment();
             inviteMembersFragment.setArguments(getIntent().getExtras());
             FragmentTransaction ft = getSupportFragmentManager().q();
-            ft.b(ResId.main_container, inviteMembersFragment);
+            ft.b(R.id.main_container, inviteMembersFragment);
             ft.j();
             this.chatFragment = inviteMembersFragment;
             inviteMembersFragment.setSearchListener(this);
@@ -129,13 +125,13 @@ public class DuplicateConversationActivity extends BaseActivity
     @Override
     public boolean onCreateOptionsMenu(Menu menu) {
         // Swaps in the cancel icon each time the menu is built.
-        toolBar.setNavigationIcon(DrawableRes.mepsdk_ic_group_alert_dialog_cancel_new);
-        getMenuInflater().inflate(ResMenu.mepsdk_next, menu);
-        sendItem = menu.findItem(ResId.menu_next);
+        toolBar.setNavigationIcon(R.drawable.mepsdk_ic_group_alert_dialog_cancel_new);
+        getMenuInflater().inflate(R.menu.mepsdk_next, menu);
+        sendItem = menu.findItem(R.id.menu_next);
         // A custom button serves as the action view so it can be enabled and disabled. Its clicks
         // go through performSend, the same path as selecting the item.
         sendButton = new MenuButton(this);
-        sendButton.setText(getString(ResString.Create));
+        sendButton.setText(getString(R.string.Create));
         sendButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -152,7 +148,7 @@ public class DuplicateConversationActivity extends BaseActivity
         int itemId = item.getItemId();
         if (itemId == android.R.id.home) {
             finish();
-        } else if (itemId == ResId.menu_next) {
+        } else if (itemId == R.id.menu_next) {
             performSend(item);
         }
         return super.onOptionsItemSelected(item);
@@ -187,17 +183,17 @@ public class DuplicateConversationActivity extends BaseActivity
                 break;
             case 408:
             case 3000:
-                showAlertDialog(ResString.Timeout, ResString.Timeout_Message, ResString.Close);
+                showAlertDialog(R.string.Timeout, R.string.Timeout_Message, R.string.Close);
                 break;
             default:
-                showAlertDialog(ResString.Error, ResString.Unknown_Error, ResString.Close);
+                showAlertDialog(R.string.Error, R.string.Unknown_Error, R.string.Close);
                 break;
         }
     }
 
     @Override
     public void onConversationCreated(UserBinder userBinder) {
-        UiUtils.showCustomToast(this, getString(ResString.Channel_copy_success));
+        UiUtils.showCustomToast(this, getString(R.string.Channel_copy_success));
         finish();
         new OpenChat(this, null).openChat(userBinder);
     }
@@ -210,7 +206,7 @@ public class DuplicateConversationActivity extends BaseActivity
         if (chatFragment == null) return;
         if (TextUtils.isEmpty(message)) return;
 
-        sendItem.setActionView(ResLayout.mepsdk_menu_action_view_progress);
+        sendItem.setActionView(R.layout.mepsdk_menu_action_view_progress);
         chatFragment.setInviteEnabled(false);
 
         // A maxSize of 0 skips the check. For example, with a limit of 50, a count of 51 shows the

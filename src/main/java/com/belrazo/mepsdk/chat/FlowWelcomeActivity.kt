@@ -28,11 +28,7 @@ import app.model2.WorkflowStep
 import ld.f_2
 import app.media2.DisplayNames
 import page.BaseActivity
-import app.res.DrawableRes
-import app.res.IdRes
-import app.res.LayoutRes
-import app.res.PluralRes
-import app.res.StringRes
+import app.res.R
 import app.binder2.TeamUtils
 import app.util.AppLifecycle
 
@@ -59,35 +55,35 @@ class FlowWelcomeActivity : BaseActivity(), WorkflowView {
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
-        super.setContentView(LayoutRes.activity_flow_welcome)
-        val toolbar: MaterialToolbar = findViewById(IdRes.toolbar)
-        toolbar.setNavigationIcon(DrawableRes.ic_navigation)
+        super.setContentView(R.layout.activity_flow_welcome)
+        val toolbar: MaterialToolbar = findViewById(R.id.toolbar)
+        toolbar.setNavigationIcon(R.drawable.ic_navigation)
         toolbar.setNavigationOnClickListener { onBackClick(it) }
         userBinder = getUserBinder()
-        coverView = findViewById<MXCoverView>(IdRes.cover)
-        titleView = findViewById<TextView>(IdRes.title)
-        avatarView = findViewById<MXCoverView>(IdRes.user_avatar)
-        nameView = findViewById<TextView>(IdRes.name)
-        userTitleView = findViewById<TextView>(IdRes.user_title)
-        welcomeMsgView = findViewById<TextView>(IdRes.tv_welcome_msg)
-        stepCountView = findViewById<TextView>(IdRes.tv_step_count)
-        noStepsAssigneeView = findViewById<TextView>(IdRes.no_steps_assign_to_you)
-        moreCountView = findViewById<TextView>(IdRes.tv_more_count)
-        stepsLayout = findViewById<LinearLayout>(IdRes.layout_steps)
-        turnOnOffInfoView = findViewById<TextView>(IdRes.tv_turn_off_on_info)
-        val lockView = findViewById<ImageView>(IdRes.iv_banner)
-        val labelView = findViewById<View>(IdRes.banner_layout)
+        coverView = findViewById<MXCoverView>(R.id.cover)
+        titleView = findViewById<TextView>(R.id.title)
+        avatarView = findViewById<MXCoverView>(R.id.user_avatar)
+        nameView = findViewById<TextView>(R.id.name)
+        userTitleView = findViewById<TextView>(R.id.user_title)
+        welcomeMsgView = findViewById<TextView>(R.id.tv_welcome_msg)
+        stepCountView = findViewById<TextView>(R.id.tv_step_count)
+        noStepsAssigneeView = findViewById<TextView>(R.id.no_steps_assign_to_you)
+        moreCountView = findViewById<TextView>(R.id.tv_more_count)
+        stepsLayout = findViewById<LinearLayout>(R.id.layout_steps)
+        turnOnOffInfoView = findViewById<TextView>(R.id.tv_turn_off_on_info)
+        val lockView = findViewById<ImageView>(R.id.iv_banner)
+        val labelView = findViewById<View>(R.id.banner_layout)
         // Dark mode is only checked on Q and later. Older devices always get the light banner. The
         // step icons below use the same rule.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q && DialogUtils.isDarkMode(this)) {
-            lockView.setImageResource(DrawableRes.banner_dark)
-            labelView.setBackgroundResource(DrawableRes.bg_banner_dark)
+            lockView.setImageResource(R.drawable.banner_dark)
+            labelView.setBackgroundResource(R.drawable.bg_banner_dark)
         } else {
-            lockView.setImageResource(DrawableRes.banner)
-            labelView.setBackgroundResource(DrawableRes.bg_banner)
+            lockView.setImageResource(R.drawable.banner)
+            labelView.setBackgroundResource(R.drawable.bg_banner)
         }
-        val acceptBtn = findViewById<Button>(IdRes.btn_accept)
-        val decBtn = findViewById<Button>(IdRes.btn_decline)
+        val acceptBtn = findViewById<Button>(R.id.btn_accept)
+        val decBtn = findViewById<Button>(R.id.btn_decline)
         decBtn.visibility = View.GONE
         // Whether a jump intent is present decides the mode. With one, steps are listed and accept
         // proceeds to it. Without one, steps stay hidden and only the turn off/on info shows.
@@ -138,7 +134,7 @@ class FlowWelcomeActivity : BaseActivity(), WorkflowView {
             val welcomeMsg = board.getLastWorkflow()?.getWelcomeMessage().orEmpty()
             welcomeMsgView.text = welcomeMsg
         } else {
-            val welcomeMsg = getString(StringRes.default_welcome_message)
+            val welcomeMsg = getString(R.string.default_welcome_message)
 
             welcomeMsgView.text = welcomeMsg
         }
@@ -187,26 +183,26 @@ class FlowWelcomeActivity : BaseActivity(), WorkflowView {
             noStepsAssigneeView.visibility = View.GONE
             stepCountView.visibility = View.VISIBLE
             stepCountView.text =
-                resources.getQuantityString(PluralRes.step_count, assigneeSteps.size, assigneeSteps.size)
+                resources.getQuantityString(R.plurals.step_count, assigneeSteps.size, assigneeSteps.size)
             // At most three rows are shown. For example, 5 matching steps give a count of 5, three
             // rows and a "more" label of 2.
             if (assigneeSteps.size > 3) {
                 moreCountView.visibility = View.VISIBLE
-                moreCountView.text = resources.getString(StringRes.more_step_count, assigneeSteps.size - 3)
+                moreCountView.text = resources.getString(R.string.more_step_count, assigneeSteps.size - 3)
             }
             for ((index, step) in assigneeSteps.withIndex()) {
                 if (index < 3) {
                     val view = LayoutInflater.from(this)
-                        .inflate(LayoutRes.item_flow_step, null)
-                    val titleView = view.findViewById<TextView>(IdRes.tv_step_name)
+                        .inflate(R.layout.item_flow_step, null)
+                    val titleView = view.findViewById<TextView>(R.id.tv_step_name)
                     titleView.text = step.name
-                    val lockView = view.findViewById<ImageView>(IdRes.iv_step_icon)
+                    val lockView = view.findViewById<ImageView>(R.id.iv_step_icon)
                     if (Build.VERSION.SDK_INT < Build.VERSION_CODES.Q
                         || !DialogUtils.isDarkMode(this)
                     ) {
-                        lockView.setImageResource(DrawableRes.ic_step)
+                        lockView.setImageResource(R.drawable.ic_step)
                     } else {
-                        lockView.setImageResource(DrawableRes.ic_step_dark)
+                        lockView.setImageResource(R.drawable.ic_step_dark)
                     }
                     stepsLayout.addView(view)
                 }

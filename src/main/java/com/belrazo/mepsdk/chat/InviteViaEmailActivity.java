@@ -2,10 +2,7 @@ package com.belrazo.mepsdk.chat;
 
 import app.page.BaseActivity;
 
-import app.res.ResId;
-import app.res.ResLayout;
-import app.res.ResMenu;
-import app.res.ResString;
+import app.res.R;
 
 import app.login.LoginRequest;
 
@@ -57,9 +54,9 @@ public class InviteViaEmailActivity extends BaseActivity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        setContentView(ResLayout.mepsdk_controller_invite_email);
+        setContentView(R.layout.mepsdk_controller_invite_email);
 
-        com.google.android.material.appbar.MaterialToolbar toolbar = findViewById(ResId.header_layout);
+        com.google.android.material.appbar.MaterialToolbar toolbar = findViewById(R.id.header_layout);
         setSupportActionBar(toolbar);
 
         ActionBar actionBar = getSupportActionBar();
@@ -71,7 +68,7 @@ public class InviteViaEmailActivity extends BaseActivity {
             onNavigateUp(v);
         });
 
-        emailInput = findViewById(ResId.email);
+        emailInput = findViewById(R.id.email);
         emailInput.addTextChangedListener(new TextWatcher() {
             @Override
             public void beforeTextChanged(CharSequence s, int start, int count, int after) {}
@@ -85,17 +82,17 @@ public class InviteViaEmailActivity extends BaseActivity {
             public void afterTextChanged(Editable s) {}
         });
 
-        TextInputLayout emailInputLayout = findViewById(ResId.email_layout);
+        TextInputLayout emailInputLayout = findViewById(R.id.email_layout);
 
         if (getIntent().getExtras() != null) {
             // Falls back to email when the extra is absent, as with createEmailIntent.
             inviteType = getIntent().getExtras().getInt("extra_type", 1);
         }
 
-        phoneInput = findViewById(ResId.phone);
+        phoneInput = findViewById(R.id.phone);
 
         if (inviteType == 1) {
-            toolbar.setTitle(ResString.Enter_an_email_address);
+            toolbar.setTitle(R.string.Enter_an_email_address);
             emailInputLayout.setVisibility(View.VISIBLE);
             phoneInput.setVisibility(View.GONE);
             // The hidden phone input is also disabled so only the email field takes input.
@@ -104,7 +101,7 @@ public class InviteViaEmailActivity extends BaseActivity {
                 focusEmailInput();
             }, 500L);
         } else {
-            toolbar.setTitle(ResString.Enter_cellphone_number);
+            toolbar.setTitle(R.string.Enter_cellphone_number);
             emailInputLayout.setVisibility(View.GONE);
             phoneInput.setVisibility(View.VISIBLE);
             phoneInput.setEnabled(true);
@@ -118,10 +115,10 @@ public class InviteViaEmailActivity extends BaseActivity {
 
     @Override
     public boolean onCreateOptionsMenu(Menu menu) {
-        getMenuInflater().inflate(ResMenu.mepsdk_save, menu);
-        saveItem = menu.findItem(ResId.menu_save);
+        getMenuInflater().inflate(R.menu.mepsdk_save, menu);
+        saveItem = menu.findItem(R.id.menu_save);
         MenuButton saveButton = new MenuButton(this);
-        saveButton.setText(getString(ResString.Save));
+        saveButton.setText(getString(R.string.Save));
         saveButton.setOnClickListener((v) -> {
             onSubmitClicked(v);
         });

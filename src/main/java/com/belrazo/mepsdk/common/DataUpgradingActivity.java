@@ -3,7 +3,7 @@ package com.belrazo.mepsdk.common;
 import app.page.BaseActivity;
 
 import app.res.MEPClient;
-import app.res.ResLayout;
+import app.res.R;
 
 import android.app.Application;
 import android.content.Context;
@@ -42,7 +42,7 @@ public class DataUpgradingActivity extends BaseActivity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        setContentView(ResLayout.mepsdk_activity_data_upgrading);
+        setContentView(R.layout.mepsdk_activity_data_upgrading);
 
         // First check runs one second after creation. Message 100 is the only one the handler acts
         // on.

@@ -3,11 +3,7 @@ package com.belrazo.mepsdk.contact;
 import app.page.BaseActivity;
 
 import app.res.MEPClient;
-import app.res.ResId;
-import app.res.ResLayout;
-import app.res.ResMenu;
-import app.res.ResString;
-import app.res.DrawableRes;
+import app.res.R;
 
 import app.contacts2.ContactsFragment;
 
@@ -46,10 +42,10 @@ public class ContactsActivity extends BaseActivity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        setContentView(ResLayout.mepsdk_activity_contacts);
+        setContentView(R.layout.mepsdk_activity_contacts);
         // rootView anchors the snackbar shown by inviteReceiver.
-        rootView = findViewById(ResId.coordinator_layout);
-        toolbar = findViewById(ResId.header_layout);
+        rootView = findViewById(R.id.coordinator_layout);
+        toolbar = findViewById(R.id.header_layout);
         setSupportActionBar(toolbar);
 
         IntentFilter filter = new IntentFilter("action_invite_internal_user_success");
@@ -59,16 +55,16 @@ public class ContactsActivity extends BaseActivity {
 
         // A ContactsFragment is created only when contentFragment is null; otherwise the fragment
         // already in the container is kept.
-        contentFragment = getSupportFragmentManager().k0(ResId.fragment_container);
+        contentFragment = getSupportFragmentManager().k0(R.id.fragment_container);
         if (contentFragment == null) {
             contentFragment = new ContactsFragment();
             FragmentTransaction ft = getSupportFragmentManager().q();
-            ft.b(ResId.fragment_container, contentFragment);
+            ft.b(R.id.fragment_container, contentFragment);
             ft.j();
         }
 
         getSupportActionBar().s(true);
-        getSupportActionBar().w(DrawableRes.mepsdk_ic_group_alert_dialog_cancel_new);
+        getSupportActionBar().w(R.drawable.mepsdk_ic_group_alert_dialog_cancel_new);
     }
 
     @Override
@@ -87,13 +83,13 @@ public class ContactsActivity extends BaseActivity {
 
     @Override
     public boolean onCreateOptionsMenu(Menu menu) {
-        getMenuInflater().inflate(ResMenu.mepsdk_input_action, menu);
+        getMenuInflater().inflate(R.menu.mepsdk_input_action, menu);
         boolean isUnlinked = MEPClient.isUnlinkedCustomer();
         boolean isTimeoutNeeded = MEPClient.isTimeoutCheckNeeded();
         // The add item shows for unlinked customers or when the timeout check is needed, and stays
         // hidden otherwise.
         boolean shouldShowAddMenu = isUnlinked || isTimeoutNeeded;
-        menu.findItem(ResId.menu_chat_input_add).setVisible(shouldShowAddMenu);
+        menu.findItem(R.id.menu_chat_input_add).setVisible(shouldShowAddMenu);
         setupSearchView(menu);
         return true;
     }
@@ -104,16 +100,16 @@ public class ContactsActivity extends BaseActivity {
         if (itemId == android.R.id.home) {
             finish();
             return true;
-        } else if (itemId == ResId.menu_chat_input_add) {
-            MEPClient.showAddMenu(this, findViewById(ResId.menu_chat_input_add), false);
+        } else if (itemId == R.id.menu_chat_input_add) {
+            MEPClient.showAddMenu(this, findViewById(R.id.menu_chat_input_add), false);
         }
         return super.onOptionsItemSelected(item);
     }
 
     private void setupSearchView(Menu menu) {
-        final MenuItem menuItemChangingOrganization = menu.findItem(ResId.menu_search);
+        final MenuItem menuItemChangingOrganization = menu.findItem(R.id.menu_search);
         SearchView searchView = (SearchView) menuItemChangingOrganization.getActionView();
-        searchView.setQueryHint(getString(ResString.Search));
+        searchView.setQueryHint(getString(R.string.Search));
 
         // search_plate may be absent, hence the null check before clearing its background.
         View search_plate = searchView.findViewById(AttrRes.search_plate);
@@ -143,8 +139,8 @@ public class ContactsActivity extends BaseActivity {
         menuItemChangingOrganization.setOnActionExpandListener(new MenuItem.OnActionExpandListener() {
             @Override
             public boolean onMenuItemActionExpand(MenuItem item) {
-                menu.findItem(ResId.menu_chat_input_add).setVisible(false);
-                menu.findItem(ResId.menu_search).setVisible(false);
+                menu.findItem(R.id.menu_chat_input_add).setVisible(false);
+                menu.findItem(R.id.menu_search).setVisible(false);
                 if (contentFragment instanceof ContactsFragment) {
                     ((ContactsFragment) contentFragment).showSearchView(true);
                 }
@@ -174,7 +170,7 @@ public class ContactsActivity extends BaseActivity {
             // The action is checked again even though the filter already names only this action.
             if ("action_invite_internal_user_success".equals(action)) {
                 if (rootView != null) {
-                    SnackbarUtils.show(rootView, AppContext.getString(ResString.user_joined), 0);
+                    SnackbarUtils.show(rootView, AppContext.getString(R.string.user_joined), 0);
                 }
             }
         }

@@ -2,8 +2,7 @@ package com.belrazo.mepsdk.contact;
 
 import app.page.BaseActivity;
 
-import app.res.ResId;
-import app.res.ResLayout;
+import app.res.R;
 
 import app.contacts2.TeamMemberListFragment;
 
@@ -50,10 +49,10 @@ public class TeamMemberListActivity extends BaseActivity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        setContentView(ResLayout.mepsdk_activity_content_container);
+        setContentView(R.layout.mepsdk_activity_content_container);
         setTitle("");
         FragmentManager fm = getSupportFragmentManager();
-        Fragment content = fm.k0(ResId.main_container);
+        Fragment content = fm.k0(R.id.main_container);
         if (content == null) {
             Bundle bundle = getIntent().getExtras();
             // A missing "UserTeamVO" extra falls through to TeamMemberListFragment.
@@ -74,7 +73,7 @@ public class TeamMemberListActivity extends BaseActivity {
             }
             content.setArguments(bundle);
             // The fragment is added under TAG in main_container.
-            fm.q().c(ResId.main_container, content, TAG).h(null).j();
+            fm.q().c(R.id.main_container, content, TAG).h(null).j();
         }
     }
 

@@ -2,8 +2,7 @@ package com.belrazo.mepsdk.contact;
 
 import app.page.BaseActivity;
 
-import app.res.ResId;
-import app.res.ResLayout;
+import app.res.R;
 
 import app.contacts2.TeamDetailFragment;
 
@@ -83,9 +82,9 @@ public class TeamProfileDetailsActivity extends BaseActivity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        setContentView(ResLayout.mepsdk_activity_content_container);
+        setContentView(R.layout.mepsdk_activity_content_container);
         FragmentManager fm = getSupportFragmentManager();
-        Fragment content = fm.k0(ResId.main_container);
+        Fragment content = fm.k0(R.id.main_container);
         if (content == null) {
             // The fragment type comes from the wrapped UserTeamVO. A missing extra falls through
             // to TeamDetailFragment.
@@ -99,7 +98,7 @@ public class TeamProfileDetailsActivity extends BaseActivity {
             // The whole extras bundle, including whichever flags the factory set, becomes the
             // fragment's arguments.
             content.setArguments(getIntent().getExtras());
-            fm.q().c(ResId.main_container, content, TAG).h(null).j();
+            fm.q().c(R.id.main_container, content, TAG).h(null).j();
         }
     }
 

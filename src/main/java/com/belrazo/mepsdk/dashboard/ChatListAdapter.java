@@ -8,11 +8,8 @@ import app.media2.UrlUtils;
 import app.model2.User;
 import app.model2.UserBinder;
 import app.model2.UserRelation;
-import app.res.ColorAttrs;
+import app.res.R;
 import app.res.FeatureFlags;
-import app.res.IdRes;
-import app.res.LayoutRes;
-import app.res.StringRes;
 import app.util.AppLifecycle;
 
 import app.interactor.AppContext;
@@ -90,14 +87,14 @@ public class ChatListAdapter extends RecyclerView.Adapter<ChatListAdapter.ChatVi
         public ChatViewHolder(View view) {
             super(view);
 
-            cover = view.findViewById(IdRes.Df);
-            typeIcon = view.findViewById(IdRes.Af);
-            titleView = view.findViewById(IdRes.nG);
-            subtitleView = view.findViewById(IdRes.RC);
-            unreadBadge = view.findViewById(IdRes.CG);
-            chatButton = view.findViewById(IdRes.G3);
-            callButton = view.findViewById(IdRes.Nj);
-            cardContent = view.findViewById(IdRes.Oj);
+            cover = view.findViewById(R.id.Df);
+            typeIcon = view.findViewById(R.id.Af);
+            titleView = view.findViewById(R.id.nG);
+            subtitleView = view.findViewById(R.id.RC);
+            unreadBadge = view.findViewById(R.id.CG);
+            chatButton = view.findViewById(R.id.G3);
+            callButton = view.findViewById(R.id.Nj);
+            cardContent = view.findViewById(R.id.Oj);
         }
     }
 
@@ -127,7 +124,7 @@ public class ChatListAdapter extends RecyclerView.Adapter<ChatListAdapter.ChatVi
         this.context = context;
         this.chatClickListener = clickListener;
         imageLoader = new ImageLoader();
-        imageLoader.placeholder(0).error(ColorUtils.getColor(context, ColorAttrs.n, 0));
+        imageLoader.placeholder(0).error(ColorUtils.getColor(context, R.attr.n, 0));
     }
 
     public ChatListAdapter(Context context, OnChatClickListener clickListener, LayoutStyle style) {
@@ -135,7 +132,7 @@ public class ChatListAdapter extends RecyclerView.Adapter<ChatListAdapter.ChatVi
         this.chatClickListener = clickListener;
         layoutStyle = style;
         imageLoader = new ImageLoader();
-        imageLoader.placeholder(0).error(ColorUtils.getColor(context, ColorAttrs.n, 0));
+        imageLoader.placeholder(0).error(ColorUtils.getColor(context, R.attr.n, 0));
     }
 
     @Override
@@ -169,7 +166,7 @@ public class ChatListAdapter extends RecyclerView.Adapter<ChatListAdapter.ChatVi
         // Every branch sets alpha and visibility explicitly because holders are recycled.
         // Unavailable meets are dimmed to 0.5 with no badge or type icon.
         if (binder != null && BinderUtil.isUnavailableMeet(binder)) {
-            holder.subtitleView.setText(AppContext.getString(StringRes.f6));
+            holder.subtitleView.setText(AppContext.getString(R.string.f6));
             holder.itemView.setAlpha(0.5f);
             holder.unreadBadge.setVisibility(View.GONE);
             holder.typeIcon.setVisibility(View.GONE);
@@ -221,10 +218,10 @@ public class ChatListAdapter extends RecyclerView.Adapter<ChatListAdapter.ChatVi
         final View view;
         if (layoutStyle == LayoutStyle.NORMAL) {
             view = LayoutInflater.from(parent.getContext())
-                    .inflate(LayoutRes.B7, parent, false);
+                    .inflate(R.layout.B7, parent, false);
         } else {
             view = LayoutInflater.from(parent.getContext())
-                    .inflate(LayoutRes.C7, parent, false);
+                    .inflate(R.layout.C7, parent, false);
         }
 
         ChatViewHolder vh = new ChatViewHolder(view);

@@ -3,11 +3,7 @@ package com.belrazo.mepsdk.dashboard;
 import app.actionitems.BinderInfo;
 import app.model2.Feed;
 import app.model2.UserBinder;
-import app.res.ColorAttrs;
-import app.res.DimenIds;
-import app.res.DrawableRes;
-import app.res.IdRes;
-import app.res.LayoutRes;
+import app.res.R;
 import app.util.GeneralFeedsUtil;
 
 import android.content.Context;
@@ -180,10 +176,10 @@ public class GeneralFeedsAdapter extends RecyclerView.Adapter<GeneralFeedsAdapte
         View view;
         if (viewType == 1) {
             view = LayoutInflater.from(parent.getContext())
-                    .inflate(LayoutRes.item_general_feed_more, parent, false);
+                    .inflate(R.layout.item_general_feed_more, parent, false);
         } else {
             view = LayoutInflater.from(parent.getContext())
-                    .inflate(LayoutRes.item_general_feed, parent, false);
+                    .inflate(R.layout.item_general_feed, parent, false);
         }
         return new FeedViewHolder(view);
     }
@@ -218,13 +214,13 @@ public class GeneralFeedsAdapter extends RecyclerView.Adapter<GeneralFeedsAdapte
         public FeedViewHolder(View itemView) {
             super(itemView);
 
-            cardWidth = context.getResources().getDimensionPixelSize(DimenIds.feed_card_width);
-            cardHeight = context.getResources().getDimensionPixelSize(DimenIds.feed_card_height);
+            cardWidth = context.getResources().getDimensionPixelSize(R.dimen.feed_card_width);
+            cardHeight = context.getResources().getDimensionPixelSize(R.dimen.feed_card_height);
 
-            badgeView = itemView.findViewById(IdRes.tv_badge);
-            iconView = itemView.findViewById(IdRes.iv_icon);
-            titleView = itemView.findViewById(IdRes.tv_title);
-            subtitleView = itemView.findViewById(IdRes.tv_subtitle);
+            badgeView = itemView.findViewById(R.id.tv_badge);
+            iconView = itemView.findViewById(R.id.iv_icon);
+            titleView = itemView.findViewById(R.id.tv_title);
+            subtitleView = itemView.findViewById(R.id.tv_subtitle);
 
             itemView.setOnClickListener(v -> {onItemClick(v);});
         }
@@ -244,7 +240,7 @@ public class GeneralFeedsAdapter extends RecyclerView.Adapter<GeneralFeedsAdapte
             if (item != MORE_ITEM) {
                 // Resets the icon to the placeholder first, so a recycled holder doesn't keep the
                 // previous feed's icon while the new one loads asynchronously.
-                iconView.setImageDrawable(ResourcesCompat.f(context.getResources(),DrawableRes.feed_icon_placeholder, null));
+                iconView.setImageDrawable(ResourcesCompat.f(context.getResources(),R.drawable.feed_icon_placeholder, null));
                 loadIconFor(item);
                 titleView.setText(item.getName());
                 // Falls back to the description, and both are reduced to plain text. The empty
@@ -261,7 +257,7 @@ public class GeneralFeedsAdapter extends RecyclerView.Adapter<GeneralFeedsAdapte
                 Drawable[] drawables = titleView.getCompoundDrawables();
                 if (drawables != null && drawables.length > 0) {
                     Drawable drawable = drawables[0];
-                    DialogUtils.tintDrawable(drawable, ColorUtils.getColor(titleView, ColorAttrs.feed_title_icon_color));
+                    DialogUtils.tintDrawable(drawable, ColorUtils.getColor(titleView, R.attr.feed_title_icon_color));
                 }
 
                 badgeView.setVisibility(TextUtils.isEmpty(item.getBadge()) ? View.GONE : View.VISIBLE);
@@ -334,8 +330,8 @@ public class GeneralFeedsAdapter extends RecyclerView.Adapter<GeneralFeedsAdapte
             if(!TextUtils.isEmpty(url)) {
                 Glide.u(AppContext.getContext())
                         .load(url)
-                        .g0(DrawableRes.feed_icon_placeholder)
-                        .n(DrawableRes.feed_icon_placeholder).into(iconView);
+                        .g0(R.drawable.feed_icon_placeholder)
+                        .n(R.drawable.feed_icon_placeholder).into(iconView);
             }
         }
 
@@ -349,17 +345,17 @@ public class GeneralFeedsAdapter extends RecyclerView.Adapter<GeneralFeedsAdapte
         private void applyLayoutParams(int position) {
             int viewType = getItemViewType();
             int screenWidth = (int) UiUtils.getScreenSize(context).width;
-            ViewGroup.MarginLayoutParams layoutParams = new RecyclerView.LayoutParams(viewType == 1 ? cardHeight : screenWidth - 2 * context.getResources().getDimensionPixelSize(DimenIds.feed_card_edge_margin), cardWidth);
+            ViewGroup.MarginLayoutParams layoutParams = new RecyclerView.LayoutParams(viewType == 1 ? cardHeight : screenWidth - 2 * context.getResources().getDimensionPixelSize(R.dimen.feed_card_edge_margin), cardWidth);
             if(position == 0) {
-                layoutParams.leftMargin = context.getResources().getDimensionPixelSize(DimenIds.feed_card_edge_margin);
+                layoutParams.leftMargin = context.getResources().getDimensionPixelSize(R.dimen.feed_card_edge_margin);
             } else if(position == getItemCount() - 1) {
-                layoutParams.leftMargin = context.getResources().getDimensionPixelSize(DimenIds.feed_card_gap);
-                layoutParams.rightMargin = context.getResources().getDimensionPixelSize(DimenIds.feed_card_edge_margin);
+                layoutParams.leftMargin = context.getResources().getDimensionPixelSize(R.dimen.feed_card_gap);
+                layoutParams.rightMargin = context.getResources().getDimensionPixelSize(R.dimen.feed_card_edge_margin);
             } else {
-                layoutParams.leftMargin = context.getResources().getDimensionPixelSize(DimenIds.feed_card_gap);
+                layoutParams.leftMargin = context.getResources().getDimensionPixelSize(R.dimen.feed_card_gap);
             }
-            layoutParams.topMargin = context.getResources().getDimensionPixelSize(DimenIds.feed_card_gap);
-            layoutParams.bottomMargin = context.getResources().getDimensionPixelSize(DimenIds.feed_card_gap);
+            layoutParams.topMargin = context.getResources().getDimensionPixelSize(R.dimen.feed_card_gap);
+            layoutParams.bottomMargin = context.getResources().getDimensionPixelSize(R.dimen.feed_card_gap);
 
             itemView.setLayoutParams(layoutParams);
         }

@@ -7,13 +7,7 @@ import app.media2.BinderUtil;
 import app.model2.Entity;
 import app.model2.Feed;
 import app.model2.UserBinder;
-import app.res.ColorAttrs;
-import app.res.DimenIds;
-import app.res.DrawableRes;
-import app.res.IdRes;
-import app.res.LayoutRes;
-import app.res.PluralRes;
-import app.res.StringRes;
+import app.res.R;
 import util.AppPrefs;
 import app.util.QuickLinkUtils;
 
@@ -257,9 +251,9 @@ public class QuickLinkAdapter extends RecyclerView.Adapter<QuickLinkAdapter.Quic
         int layoutId;
         boolean isGridMode = (this.viewType == 1);
         if (viewType == 1) {
-            layoutId = (isGridMode) ? (useCompactLayout ? LayoutRes.F7 : LayoutRes.G7) : LayoutRes.u7;
+            layoutId = (isGridMode) ? (useCompactLayout ? R.layout.F7 : R.layout.G7) : R.layout.u7;
         } else {
-            layoutId = (isGridMode) ? (useCompactLayout ? LayoutRes.z7 : LayoutRes.A7) : LayoutRes.y7;
+            layoutId = (isGridMode) ? (useCompactLayout ? R.layout.z7 : R.layout.A7) : R.layout.y7;
         }
 
         View view = LayoutInflater.from(parent.getContext()).inflate(layoutId, parent, false);
@@ -290,10 +284,10 @@ public class QuickLinkAdapter extends RecyclerView.Adapter<QuickLinkAdapter.Quic
             super(view);
 
             // emptyLabel is only written for the "more" tile.
-            icon = view.findViewById(IdRes.tg);
-            titleView = view.findViewById(IdRes.nG);
-            subtitleView = view.findViewById(IdRes.RC);
-            emptyLabel = view.findViewById(IdRes.JE);
+            icon = view.findViewById(R.id.tg);
+            titleView = view.findViewById(R.id.nG);
+            subtitleView = view.findViewById(R.id.RC);
+            emptyLabel = view.findViewById(R.id.JE);
 
             // The item is read from the view tag set in bind, so a recycled holder reports the
             // item it currently shows.
@@ -303,7 +297,7 @@ public class QuickLinkAdapter extends RecyclerView.Adapter<QuickLinkAdapter.Quic
         private void bindItem(AppItem item) {
             // Resets to the placeholder before the asynchronous load, so a recycled view does not
             // keep the previous item's icon.
-            icon.setImageDrawable(ResourcesCompat.getDrawable(context.getResources(), DrawableRes.E5, null));
+            icon.setImageDrawable(ResourcesCompat.getDrawable(context.getResources(), R.drawable.E5, null));
             if (QuickLinkAdapter.this.viewType == 1) {
                 loadThumbnailFromPath(item);
             } else {
@@ -319,7 +313,7 @@ public class QuickLinkAdapter extends RecyclerView.Adapter<QuickLinkAdapter.Quic
                 Drawable[] drawables = titleView.getCompoundDrawables();
                 if (drawables != null && drawables.length > 0) {
                     DialogUtils.applyTint(drawables[0], ColorUtils.getColorFor(titleView,
-                            ColorAttrs.n));
+                            R.attr.n));
                 }
                 applyGridMargins(getAdapterPosition());
             } else {
@@ -372,17 +366,17 @@ public class QuickLinkAdapter extends RecyclerView.Adapter<QuickLinkAdapter.Quic
          */
         private void applyListMargins(int position) {
             RecyclerView.LayoutParams params = new RecyclerView.LayoutParams(RecyclerView.LayoutParams.MATCH_PARENT, RecyclerView.LayoutParams.WRAP_CONTENT);
-            int sideMargins = context.getResources().getDimensionPixelSize(DimenIds.l0);
+            int sideMargins = context.getResources().getDimensionPixelSize(R.dimen.l0);
             int startMargin = sideMargins;
-            int endMargin = context.getResources().getDimensionPixelSize(DimenIds.l0);
-            int topMargin = context.getResources().getDimensionPixelSize(DimenIds.n0);
-            int bottomMargin = context.getResources().getDimensionPixelSize(DimenIds.n0);
+            int endMargin = context.getResources().getDimensionPixelSize(R.dimen.l0);
+            int topMargin = context.getResources().getDimensionPixelSize(R.dimen.n0);
+            int bottomMargin = context.getResources().getDimensionPixelSize(R.dimen.n0);
 
             if (spacingEnabled) {
                 if (position == 0) {
-                    topMargin = context.getResources().getDimensionPixelSize(DimenIds.l0);
+                    topMargin = context.getResources().getDimensionPixelSize(R.dimen.l0);
                 } else if (position == getItemCount() - 1) {
-                    bottomMargin = context.getResources().getDimensionPixelSize(DimenIds.l0);
+                    bottomMargin = context.getResources().getDimensionPixelSize(R.dimen.l0);
                 }
             }
 
@@ -400,24 +394,24 @@ public class QuickLinkAdapter extends RecyclerView.Adapter<QuickLinkAdapter.Quic
             float d = context.getResources().getDisplayMetrics().density;
             float padding = (d * 40);
             int colWidth = (int) ((dpWidth - padding) / 2);
-            int rowHeight = context.getResources().getDimensionPixelSize(DimenIds.k0);
+            int rowHeight = context.getResources().getDimensionPixelSize(R.dimen.k0);
 
             RecyclerView.LayoutParams params = new RecyclerView.LayoutParams(colWidth, rowHeight);
 
             // The outer edges get l0 and inner gaps get n0. A lone item takes the first-item
             // branch.
             if (position == 0) {
-                params.leftMargin = context.getResources().getDimensionPixelSize(DimenIds.l0);
-                params.rightMargin = context.getResources().getDimensionPixelSize(DimenIds.n0);
+                params.leftMargin = context.getResources().getDimensionPixelSize(R.dimen.l0);
+                params.rightMargin = context.getResources().getDimensionPixelSize(R.dimen.n0);
             } else if (position == getItemCount() - 1) {
-                params.leftMargin = context.getResources().getDimensionPixelSize(DimenIds.n0);
-                params.rightMargin = context.getResources().getDimensionPixelSize(DimenIds.l0);
+                params.leftMargin = context.getResources().getDimensionPixelSize(R.dimen.n0);
+                params.rightMargin = context.getResources().getDimensionPixelSize(R.dimen.l0);
             } else {
-                params.leftMargin = context.getResources().getDimensionPixelSize(DimenIds.n0);
-                params.rightMargin = context.getResources().getDimensionPixelSize(DimenIds.n0);
+                params.leftMargin = context.getResources().getDimensionPixelSize(R.dimen.n0);
+                params.rightMargin = context.getResources().getDimensionPixelSize(R.dimen.n0);
             }
-            params.topMargin = context.getResources().getDimensionPixelSize(DimenIds.m0);
-            params.bottomMargin = context.getResources().getDimensionPixelSize(DimenIds.m0);
+            params.topMargin = context.getResources().getDimensionPixelSize(R.dimen.m0);
+            params.bottomMargin = context.getResources().getDimensionPixelSize(R.dimen.m0);
 
             itemView.setLayoutParams(params);
         }
@@ -429,24 +423,24 @@ public class QuickLinkAdapter extends RecyclerView.Adapter<QuickLinkAdapter.Quic
         private void applyEmptyMargins() {
             if (viewType == 0) {
                 RecyclerView.LayoutParams params = new RecyclerView.LayoutParams(RecyclerView.LayoutParams.MATCH_PARENT, RecyclerView.LayoutParams.WRAP_CONTENT);
-                params.leftMargin = context.getResources().getDimensionPixelSize(DimenIds.l0);
-                params.rightMargin = context.getResources().getDimensionPixelSize(DimenIds.l0);
-                params.topMargin = context.getResources().getDimensionPixelSize(DimenIds.n0);
+                params.leftMargin = context.getResources().getDimensionPixelSize(R.dimen.l0);
+                params.rightMargin = context.getResources().getDimensionPixelSize(R.dimen.l0);
+                params.topMargin = context.getResources().getDimensionPixelSize(R.dimen.n0);
                 if (spacingEnabled) {
-                    params.bottomMargin = (int) context.getResources().getDimensionPixelSize(DimenIds.l0);
+                    params.bottomMargin = (int) context.getResources().getDimensionPixelSize(R.dimen.l0);
                 } else {
-                    params.bottomMargin = (int) context.getResources().getDimensionPixelSize(DimenIds.n0);
+                    params.bottomMargin = (int) context.getResources().getDimensionPixelSize(R.dimen.n0);
                 }
 
                 itemView.setLayoutParams(params);
             } else {
-                int rectSize = context.getResources().getDimensionPixelSize(DimenIds.q0);
-                int rowHeight = context.getResources().getDimensionPixelSize(DimenIds.k0);
+                int rectSize = context.getResources().getDimensionPixelSize(R.dimen.q0);
+                int rowHeight = context.getResources().getDimensionPixelSize(R.dimen.k0);
                 RecyclerView.LayoutParams params = new RecyclerView.LayoutParams(rectSize, rowHeight);
-                params.leftMargin = context.getResources().getDimensionPixelSize(DimenIds.n0);
-                params.rightMargin = context.getResources().getDimensionPixelSize(DimenIds.l0);
-                params.topMargin = context.getResources().getDimensionPixelSize(DimenIds.m0);
-                params.bottomMargin = context.getResources().getDimensionPixelSize(DimenIds.m0);
+                params.leftMargin = context.getResources().getDimensionPixelSize(R.dimen.n0);
+                params.rightMargin = context.getResources().getDimensionPixelSize(R.dimen.l0);
+                params.topMargin = context.getResources().getDimensionPixelSize(R.dimen.m0);
+                params.bottomMargin = context.getResources().getDimensionPixelSize(R.dimen.m0);
 
                 itemView.setLayoutParams(params);
             }
@@ -474,8 +468,8 @@ public class QuickLinkAdapter extends RecyclerView.Adapter<QuickLinkAdapter.Quic
         private void loadImage(String data) {
             if (!TextUtils.isEmpty(data)) {
                 Glide.with(AppContext.getContext()).load(data)
-                        .placeholder(DrawableRes.E5)
-                        .error(DrawableRes.E5)
+                        .placeholder(R.drawable.E5)
+                        .error(R.drawable.E5)
                         .into(icon);
             }
         }
@@ -510,9 +504,9 @@ public class QuickLinkAdapter extends RecyclerView.Adapter<QuickLinkAdapter.Quic
                     int extra = allItems.size() - limit;
                     if (extra > 0) {
                         if (!AppPrefs.getList("quicklink").isEmpty()) {
-                            emptyLabel.setText(context.getString(StringRes.pu));
+                            emptyLabel.setText(context.getString(R.string.pu));
                         } else {
-                            emptyLabel.setText(context.getResources().getQuantityString(PluralRes.c, extra, extra));
+                            emptyLabel.setText(context.getResources().getQuantityString(R.plurals.c, extra, extra));
                         }
                     }
                 }

@@ -1,7 +1,6 @@
 package com.belrazo.mepsdk.dashboard;
 
-import app.res.IdRes;
-import app.res.LayoutRes;
+import app.res.R;
 import app.res.AccountInfo;
 
 import app.util.CustomTitleUtil;
@@ -77,7 +76,7 @@ public class QuickLinkListFragment extends BaseFragment implements QuickLinkAdap
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        mView = inflater.inflate(LayoutRes.fragment_quick_link_list, container, false);
+        mView = inflater.inflate(R.layout.fragment_quick_link_list, container, false);
         return mView;
     }
 
@@ -85,7 +84,7 @@ public class QuickLinkListFragment extends BaseFragment implements QuickLinkAdap
     public void onViewCreated(View view, @Nullable Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
 
-        MaterialToolbar toolbar = view.findViewById(IdRes.toolbar);
+        MaterialToolbar toolbar = view.findViewById(R.id.toolbar);
         toolbar.setNavigationOnClickListener(this::navigateBack);
 
         String appTitle = CustomTitleUtil.getTitle("quicklink");
@@ -95,7 +94,7 @@ public class QuickLinkListFragment extends BaseFragment implements QuickLinkAdap
             toolbar.setTitle(appTitle);
         }
 
-        recyclerView = view.findViewById(IdRes.recycler_view);
+        recyclerView = view.findViewById(R.id.recycler_view);
         recyclerView.setLayoutManager(new LinearLayoutManager(getContext()));
         recyclerView.setAdapter(adapter);
 

@@ -2,10 +2,7 @@ package com.belrazo.mepsdk.dashboard;
 
 import app.page.BaseFragment2;
 
-import app.res.IdRes;
-import app.res.LayoutRes;
-import app.res.MenuRes;
-import app.res.StringRes;
+import app.res.R;
 
 import Sb.w_2;
 
@@ -175,15 +172,15 @@ public class YourTeamFragment extends BaseFragment2<RelationPresenter> implement
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        mView = inflater.inflate(LayoutRes.fragment_your_team, container, false);
+        mView = inflater.inflate(R.layout.fragment_your_team, container, false);
         return mView;
     }
 
     @Override
     public void onCreateOptionsMenu(Menu menu, MenuInflater inflater) {
         super.onCreateOptionsMenu(menu, inflater);
-        inflater.inflate(MenuRes.menu_your_team, menu);
-        MenuItem search = menu.findItem(IdRes.menu_search);
+        inflater.inflate(R.menu.menu_your_team, menu);
+        MenuItem search = menu.findItem(R.id.menu_search);
         SearchView searchView = (SearchView) search.getActionView();
         // The search plate's background is cleared only when that view is found.
         View searchPlate = searchView.findViewById(f.g_2.C);
@@ -195,9 +192,9 @@ public class YourTeamFragment extends BaseFragment2<RelationPresenter> implement
 
         // A custom team title switches the search box to the custom hint.
         if (!appTitle.isEmpty()) {
-            searchView.setQueryHint(getString(StringRes.search_hint_custom));
+            searchView.setQueryHint(getString(R.string.search_hint_custom));
         } else {
-            searchView.setQueryHint(getString(StringRes.search_hint_default));
+            searchView.setQueryHint(getString(R.string.search_hint_default));
         }
 
         searchView.setOnQueryTextListener(new SearchView.OnQueryTextListener() {
@@ -221,7 +218,7 @@ public class YourTeamFragment extends BaseFragment2<RelationPresenter> implement
 
         final AppCompatActivity appCompatActivity = (AppCompatActivity) getActivity();
         if (appCompatActivity != null) {
-            toolbar = view.findViewById(IdRes.toolbar);
+            toolbar = view.findViewById(R.id.toolbar);
             // Runs after toolbar is assigned, because onGroupUpdated returns early while toolbar
             // is null.
             onGroupUpdated();
@@ -233,7 +230,7 @@ public class YourTeamFragment extends BaseFragment2<RelationPresenter> implement
 
             }
         }
-        recyclerView = view.findViewById(IdRes.recycler_view);
+        recyclerView = view.findViewById(R.id.recycler_view);
         recyclerView.setLayoutManager(new LinearLayoutManager(getContext()));
         recyclerView.setAdapter(adapter);
         recyclerView.m(new RecyclerView.OnScrollListener() {
@@ -245,8 +242,8 @@ public class YourTeamFragment extends BaseFragment2<RelationPresenter> implement
                 }
             }
         });
-        emptyView = view.findViewById(IdRes.empty_view);
-        loadingView = view.findViewById(IdRes.loading_view);
+        emptyView = view.findViewById(R.id.empty_view);
+        loadingView = view.findViewById(R.id.loading_view);
 
         // The archived flag is set before attachView, so the presenter has it when the view
         // attaches.
@@ -288,7 +285,7 @@ public class YourTeamFragment extends BaseFragment2<RelationPresenter> implement
 
     @Override
     public void showLoading() {
-        LoadingDialogs.show(getActivity(), AppContext.getString(StringRes.loading_message));
+        LoadingDialogs.show(getActivity(), AppContext.getString(R.string.loading_message));
     }
 
     @Override
@@ -321,9 +318,9 @@ public class YourTeamFragment extends BaseFragment2<RelationPresenter> implement
             toolbar.setTitle(appTitle);
         } else {
             if ("your_rm".equals(MepCoreManager.getInstance().getSessionManager().getConnectionManager().getClientPortalSectionTitle())) {
-                toolbar.setTitle(StringRes.title_your_rm);
+                toolbar.setTitle(R.string.title_your_rm);
             } else {
-                toolbar.setTitle(StringRes.title_your_team);
+                toolbar.setTitle(R.string.title_your_team);
             }
         }
     }

@@ -4,10 +4,7 @@ import app.chat.CallbackTask;
 
 import app.page.BaseActivity;
 
-import app.res.AnimationIds;
-import app.res.IdRes;
-import app.res.LayoutRes;
-import app.res.StringRes;
+import app.res.R;
 
 import app.home.AddMembersFragment;
 import app.conversation.ConversationSettingsFragment;
@@ -167,7 +164,7 @@ public class OpenChatSetting extends CallbackTask<UserBinder, MeetCallback<Void>
             AddMembersFragment fragment = new AddMembersFragment();
             getSupportFragmentManager()
                 .q()
-                .c(IdRes.id_fragment_content, fragment, inviteTag)
+                .c(R.id.id_fragment_content, fragment, inviteTag)
                 .h(null)
                 .j();
 
@@ -228,7 +225,7 @@ public class OpenChatSetting extends CallbackTask<UserBinder, MeetCallback<Void>
         }
 
         private void showOwnerDelegateHint() {
-            UiUtils.showShortToastRes(this, StringRes.owner_delegate_hint);
+            UiUtils.showShortToastRes(this, R.string.owner_delegate_hint);
         }
 
         @Override
@@ -308,9 +305,9 @@ public class OpenChatSetting extends CallbackTask<UserBinder, MeetCallback<Void>
 
         private void showFeatureUnavailableDialog() {
             CommonDialog.Builder builder = new CommonDialog.Builder(this);
-            builder.setTitle(StringRes.feature_unavailable_title);
-            builder.setMessage(StringRes.feature_unavailable_message);
-            builder.setPositiveButton(StringRes.button_ok, this);
+            builder.setTitle(R.string.feature_unavailable_title);
+            builder.setMessage(R.string.feature_unavailable_message);
+            builder.setPositiveButton(R.string.button_ok, this);
             super.showDialog(builder.build(), "feature_unavailable_dlg");
         }
 
@@ -494,7 +491,7 @@ public class OpenChatSetting extends CallbackTask<UserBinder, MeetCallback<Void>
                         fragment.setArguments(args);
                         getSupportFragmentManager()
                             .q()
-                            .c(IdRes.id_fragment_content, fragment, memberDetailTag)
+                            .c(R.id.id_fragment_content, fragment, memberDetailTag)
                             .h(null)
                             .j();
                     }
@@ -525,7 +522,7 @@ public class OpenChatSetting extends CallbackTask<UserBinder, MeetCallback<Void>
                         ChatSettingActivity.this
                                 .getSupportFragmentManager()
                                 .q()
-                                .c(IdRes.id_fragment_content, fragment, membersTag)
+                                .c(R.id.id_fragment_content, fragment, membersTag)
                                 .h(null)
                                 .j();
                     }
@@ -541,11 +538,11 @@ public class OpenChatSetting extends CallbackTask<UserBinder, MeetCallback<Void>
                         getSupportFragmentManager()
                             .q()
                             .setCustomAnimations(
-                            AnimationIds.enter_anim,
-                                AnimationIds.exit_anim,
-                            AnimationIds.enter_anim,
-                                AnimationIds.exit_anim)
-                            .c(IdRes.id_fragment_content, fragment, emailTag)
+                            R.anim.enter_anim,
+                                R.anim.exit_anim,
+                            R.anim.enter_anim,
+                                R.anim.exit_anim)
+                            .c(R.id.id_fragment_content, fragment, emailTag)
                             .h(null)
                             .j();
                     }
@@ -580,7 +577,7 @@ public class OpenChatSetting extends CallbackTask<UserBinder, MeetCallback<Void>
         @Override
         protected void onCreate(Bundle savedInstanceState) {
             super.onCreate(savedInstanceState);
-            ChatSettingActivity.super.setContentView(LayoutRes.activity_chat_setting);
+            ChatSettingActivity.super.setContentView(R.layout.activity_chat_setting);
             FragmentManager fm = ChatSettingActivity.this.getSupportFragmentManager();
             fm.s1(backStackListener);
             fm.l(backStackListener);
@@ -617,14 +614,14 @@ public class OpenChatSetting extends CallbackTask<UserBinder, MeetCallback<Void>
             // An empty container means a fresh start, so the root settings fragment is added.
             // After recreation the restored fragments are kept, and only their listeners, which
             // are not saved, are set again.
-            Fragment contentFragment = fm.findFragmentById(IdRes.id_fragment_content);
+            Fragment contentFragment = fm.findFragmentById(R.id.id_fragment_content);
             if (contentFragment == null) {
                 chatFragment = new ConversationSettingsFragment();
                 chatFragment.setArguments(args);
                 chatFragment.setListener(chatListener);
                 ChatSettingActivity.this.getSupportFragmentManager()
                     .q()
-                    .c(IdRes.id_fragment_content, chatFragment, chatTag)
+                    .c(R.id.id_fragment_content, chatFragment, chatTag)
                     .h(null)
                     .j();
             } else if (contentFragment instanceof AddMembersFragment) {

@@ -2,8 +2,7 @@ package com.belrazo.mepsdk.domain;
 
 import page.BaseActivity;
 
-import app.res.IdRes;
-import app.res.LayoutRes;
+import app.res.R;
 
 import app.util.MeetUtil;
 
@@ -247,7 +246,7 @@ public class OpenGlobalSearch extends CallbackTask<UserBinder, MeetCallback<Void
                 finish();
                 return;
             } else {
-                super.setContentView(LayoutRes.activityGlobalSearch);
+                super.setContentView(R.layout.activityGlobalSearch);
             }
 
             IntentFilter filter = new IntentFilter();
@@ -264,7 +263,7 @@ public class OpenGlobalSearch extends CallbackTask<UserBinder, MeetCallback<Void
 
             bindCallbacks();
 
-            if (getSupportFragmentManager().k0(IdRes.globalSearchContainer) == null) {
+            if (getSupportFragmentManager().k0(R.id.globalSearchContainer) == null) {
                 final Bundle args = new Bundle();
                 Intent intent = getIntent();
                 if (intent != null && intent.getExtras() != null) {
@@ -274,7 +273,7 @@ public class OpenGlobalSearch extends CallbackTask<UserBinder, MeetCallback<Void
                 }
                 Fragment fragment = searchFactory.createFragment();
                 fragment.setArguments(args);
-                getSupportFragmentManager().q().b(IdRes.globalSearchContainer, fragment).j();
+                getSupportFragmentManager().q().b(R.id.globalSearchContainer, fragment).j();
             }
         }
 

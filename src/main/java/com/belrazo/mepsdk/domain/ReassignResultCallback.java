@@ -1,7 +1,6 @@
 package com.belrazo.mepsdk.domain;
 
-import app.res.IdRes;
-import app.res.StringRes;
+import app.res.R;
 
 import app.media2.SnackbarUtils;
 
@@ -24,8 +23,8 @@ class ReassignResultCallback implements ResultCallback<Void> {
         // dialog can relaunch with it.
         requestCallback.activity.reassignMember = null;
         SnackbarUtils.showSnackbarFromResId(
-                requestCallback.activity.findViewById(IdRes.id_fragment_content),
-                StringRes.reassign_success,
+                requestCallback.activity.findViewById(R.id.id_fragment_content),
+                R.string.reassign_success,
                 -1);
     }
 

@@ -2,8 +2,7 @@ package com.belrazo.mepsdk.invitation;
 
 import page.BaseActivity;
 
-import app.res.IdRes;
-import app.res.LayoutRes;
+import app.res.R;
 
 import app.home.AddMembersFragment;
 import app.conversation.LoaderHost;
@@ -249,7 +248,7 @@ public class InviteActivity extends BaseActivity implements View.OnClickListener
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        super.setContentView(LayoutRes.mepsdk_activity_add_members);
+        super.setContentView(R.layout.mepsdk_activity_add_members);
 
         Intent data = getIntent();
 
@@ -259,7 +258,7 @@ public class InviteActivity extends BaseActivity implements View.OnClickListener
 
         // After recreation the restored fragment is reused so the container never holds two
         // copies.
-        addMembersFragment = (AddMembersFragment) FragmentDialogs.findFragment(getSupportFragmentManager(), IdRes.invite_contact_fragment_container);
+        addMembersFragment = (AddMembersFragment) FragmentDialogs.findFragment(getSupportFragmentManager(), R.id.invite_contact_fragment_container);
         if (addMembersFragment == null) {
             addMembersFragment = new AddMembersFragment();
 
@@ -271,7 +270,7 @@ public class InviteActivity extends BaseActivity implements View.OnClickListener
             }
             FragmentDialogs.addFragment(getSupportFragmentManager(),
                     addMembersFragment, fragmentArgs, "AddMembersFragment",
-                    IdRes.invite_contact_fragment_container);
+                    R.id.invite_contact_fragment_container);
         }
 
         membersController = addMembersFragment;

@@ -2,8 +2,7 @@ package com.belrazo.mepsdk.overview;
 
 import page.BaseActivity;
 
-import app.res.IdRes;
-import app.res.LayoutRes;
+import app.res.R;
 
 import app.action.ActionsOverviewFragment;
 
@@ -60,7 +59,7 @@ public class OverviewActivity extends BaseActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        setContentView(LayoutRes.mepsdk_activity_overview);
+        setContentView(R.layout.mepsdk_activity_overview);
 
         Intent intent = getIntent();
         if (intent == null) {
@@ -68,7 +67,7 @@ public class OverviewActivity extends BaseActivity {
             return;
         }
 
-        toolbar = findViewById(IdRes.tb_actions_overview);
+        toolbar = findViewById(R.id.tb_actions_overview);
         setSupportActionBar(toolbar);
         // The navigation icon finishes directly, while the Up menu item goes through
         // onBackPressed.
@@ -76,7 +75,7 @@ public class OverviewActivity extends BaseActivity {
         getSupportActionBar().s(true);
         getSupportActionBar().u(true);
 
-        AppBarLayout abl = findViewById(IdRes.abl_actions_overview);
+        AppBarLayout abl = findViewById(R.id.abl_actions_overview);
 
         // A missing extra gives -1, which falls to default, adds no fragment and leaves the
         // container empty.
@@ -84,27 +83,27 @@ public class OverviewActivity extends BaseActivity {
         FragmentManager fragmentManager = getSupportFragmentManager();
         // After recreation the container already holds the restored fragment. The instanceof
         // checks stop a second one being added.
-        Fragment fragment = fragmentManager.k0(IdRes.fragment_container);
+        Fragment fragment = fragmentManager.k0(R.id.fragment_container);
         switch (type) {
             case OverviewType.OVERVIEW:
                 if (!(fragment instanceof ActionsOverviewFragment)) {
                     // The lift target must be a scrolling view id inside the fragment being added.
-                    abl.setLiftOnScrollTargetViewId(IdRes.scroll_actions_overview);
+                    abl.setLiftOnScrollTargetViewId(R.id.scroll_actions_overview);
                     Bundle bundle = new Bundle();
                     bundle.putBoolean("arg_is_from_overview", true);
                     ActionsOverviewFragment fragment1 = new ActionsOverviewFragment();
                     fragment1.setArguments(bundle);
                     fragmentManager.q()
-                            .b(IdRes.fragment_container, fragment1)
+                            .b(R.id.fragment_container, fragment1)
                             .j();
                 }
                 break;
             case OverviewType.HOME:
                 if (!(fragment instanceof OverviewHomeFragment)) {
-                    abl.setLiftOnScrollTargetViewId(IdRes.rv_binders);
+                    abl.setLiftOnScrollTargetViewId(R.id.rv_binders);
                     OverviewHomeFragment fragment1 = new OverviewHomeFragment();
                     fragmentManager.q()
-                            .b(IdRes.fragment_container, fragment1)
+                            .b(R.id.fragment_container, fragment1)
                             .j();
                 }
                 break;

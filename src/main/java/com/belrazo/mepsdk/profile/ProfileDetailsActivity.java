@@ -2,10 +2,7 @@ package com.belrazo.mepsdk.profile;
 
 import page.BaseActivity;
 
-import app.res.AnimationIds;
-import app.res.IdRes;
-import app.res.LayoutRes;
-import app.res.StringRes;
+import app.res.R;
 
 import android.app.Application;
 import android.content.Context;
@@ -73,7 +70,7 @@ public class ProfileDetailsActivity extends BaseActivity {
             fragment.setListener(accountInfoListener);
             getSupportFragmentManager()
                     .q()
-                    .c(IdRes.activity_root, fragment, accountInfoFragmentTag)
+                    .c(R.id.activity_root, fragment, accountInfoFragmentTag)
                     .h(null)
                     .j();
         }
@@ -90,7 +87,7 @@ public class ProfileDetailsActivity extends BaseActivity {
             ProfileEditFragment fragment = new ProfileEditFragment();
             fragment.setCallback(profileInfoListener);
             getSupportFragmentManager().q()
-                    .c(IdRes.activity_root, fragment, profileInfoFragmentTag)
+                    .c(R.id.activity_root, fragment, profileInfoFragmentTag)
                     .h(null).j();
         }
     };
@@ -125,8 +122,8 @@ public class ProfileDetailsActivity extends BaseActivity {
             fragment.setCallback(profileInfoListener);
             getSupportFragmentManager()
                     .q()
-                    .setCustomAnimations(AnimationIds.slide_in_right, AnimationIds.slide_out_right, AnimationIds.slide_in_right, AnimationIds.slide_out_right)
-                    .c(IdRes.activity_root, fragment, profileInfoFragmentTag)
+                    .setCustomAnimations(R.anim.slide_in_right, R.anim.slide_out_right, R.anim.slide_in_right, R.anim.slide_out_right)
+                    .c(R.id.activity_root, fragment, profileInfoFragmentTag)
                     .h(null)
                     .j();
         }
@@ -139,8 +136,8 @@ public class ProfileDetailsActivity extends BaseActivity {
             fragment.setArguments(getIntent().getExtras());
             getSupportFragmentManager()
                     .q()
-                    .setCustomAnimations(AnimationIds.slide_in_right, AnimationIds.slide_out_right, AnimationIds.slide_in_right, AnimationIds.slide_out_right)
-                    .c(IdRes.activity_root, fragment, credentialsFragmentTag)
+                    .setCustomAnimations(R.anim.slide_in_right, R.anim.slide_out_right, R.anim.slide_in_right, R.anim.slide_out_right)
+                    .c(R.id.activity_root, fragment, credentialsFragmentTag)
                     .h(null)
                     .j();
         }
@@ -159,7 +156,7 @@ public class ProfileDetailsActivity extends BaseActivity {
             if (view == null) {
                 return;
             }
-            SnackbarUtils.showSnackbarFromResId(view, StringRes.mepsdk_validation_error_invalid_name, 0);
+            SnackbarUtils.showSnackbarFromResId(view, R.string.mepsdk_validation_error_invalid_name, 0);
         }
     };
 
@@ -180,8 +177,8 @@ public class ProfileDetailsActivity extends BaseActivity {
             fragment.setCallback(profileInfoListener);
             getSupportFragmentManager()
                     .q()
-                    .setCustomAnimations(AnimationIds.slide_in_right, AnimationIds.slide_out_right, AnimationIds.slide_in_right, AnimationIds.slide_out_right)
-                    .c(IdRes.activity_root, fragment, profileInfoFragmentTag)
+                    .setCustomAnimations(R.anim.slide_in_right, R.anim.slide_out_right, R.anim.slide_in_right, R.anim.slide_out_right)
+                    .c(R.id.activity_root, fragment, profileInfoFragmentTag)
                     .h(null)
                     .j();
         }
@@ -348,7 +345,7 @@ public class ProfileDetailsActivity extends BaseActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        super.setContentView(LayoutRes.mepsdk_activity_profile_details);
+        super.setContentView(R.layout.mepsdk_activity_profile_details);
 
         FragmentManager manager = getSupportFragmentManager();
         // Registered here and removed in onDestroy as a pair.
@@ -377,7 +374,7 @@ public class ProfileDetailsActivity extends BaseActivity {
 
         // The first fragment is only built when activity_root is empty, which means first launch
         // and not recreation.
-        if (manager.k0(IdRes.activity_root) == null) {
+        if (manager.k0(R.id.activity_root) == null) {
             Bundle args = getIntent().getExtras();
 
             // Without a "user" extra, or with one that unwraps to null, nothing is added and the
@@ -414,7 +411,7 @@ public class ProfileDetailsActivity extends BaseActivity {
                         fragment1.setListener(personalInfoListener);
                         getSupportFragmentManager()
                                 .q()
-                                .c(IdRes.activity_root, fragment1, internalFragmentTag)
+                                .c(R.id.activity_root, fragment1, internalFragmentTag)
                                 .h(null)
                                 .j();
                         return;
@@ -424,7 +421,7 @@ public class ProfileDetailsActivity extends BaseActivity {
                         Fragment fragment = createClientAccountFragment();
                         getSupportFragmentManager()
                                 .q()
-                                .c(IdRes.activity_root, fragment, clientAccountFragmentTag)
+                                .c(R.id.activity_root, fragment, clientAccountFragmentTag)
                                 .h(null)
                                 .j();
                         return;
@@ -441,7 +438,7 @@ public class ProfileDetailsActivity extends BaseActivity {
                         }
                         getSupportFragmentManager()
                                 .q()
-                                .c(IdRes.activity_root, fragment, clientAccountFragmentTag)
+                                .c(R.id.activity_root, fragment, clientAccountFragmentTag)
                                 .h(null)
                                 .j();
                         return;
@@ -452,7 +449,7 @@ public class ProfileDetailsActivity extends BaseActivity {
                         fragment1.setListener(personalInfoListener);
                         getSupportFragmentManager()
                                 .q()
-                                .c(IdRes.activity_root, fragment1, internalFragmentTag)
+                                .c(R.id.activity_root, fragment1, internalFragmentTag)
                                 .h(null)
                                 .j();
                     } else if (user.isGuestUser()) { // go to account settings page
@@ -460,7 +457,7 @@ public class ProfileDetailsActivity extends BaseActivity {
                         fragment.setListener(accountInfoListener);
                         getSupportFragmentManager()
                                 .q()
-                                .c(IdRes.activity_root, fragment, accountInfoFragmentTag)
+                                .c(R.id.activity_root, fragment, accountInfoFragmentTag)
                                 .h(null)
                                 .j();
                     } else { // go to profile detail page
@@ -474,7 +471,7 @@ public class ProfileDetailsActivity extends BaseActivity {
                         fragment.setListener(profileListener);
                         getSupportFragmentManager()
                                 .q()
-                                .c(IdRes.activity_root, fragment, profileFragmentTag)
+                                .c(R.id.activity_root, fragment, profileFragmentTag)
                                 .h(null)
                                 .j();
                     }
@@ -495,7 +492,7 @@ public class ProfileDetailsActivity extends BaseActivity {
                     ((ProfileFragment) fragment).setListener(profileListener);
                     getSupportFragmentManager()
                             .q()
-                            .c(IdRes.activity_root, fragment, profileFragmentTag)
+                            .c(R.id.activity_root, fragment, profileFragmentTag)
                             .h(null)
                             .j();
                 }

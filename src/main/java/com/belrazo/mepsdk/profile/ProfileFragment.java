@@ -33,12 +33,8 @@ import app.page.BaseFragment;
 import app.presence.ContactSearchAdapter;
 import app.presence.OooMessage;
 import app.media2.BinderLauncher;
-import app.res.ColorAttrs;
-import app.res.DrawableRes;
+import app.res.R;
 import app.res.FeatureFlags;
-import app.res.IdRes;
-import app.res.LayoutRes;
-import app.res.StringRes;
 import app.resource.Resource;
 import app.broadcast.BroadcastSender;
 import app.util.AppLifecycle;
@@ -249,13 +245,13 @@ public class ProfileFragment extends BaseFragment
             friendsList.add(inviteeItem);
 
             args.putParcelable("invitees", ParcelUtils.wrap(friendsList));
-            String meetName = AppContext.getString(StringRes.fx,
+            String meetName = AppContext.getString(R.string.fx,
                     MyProfileInteractorImpl.getInstance().getSession().getFirstName() + "+" + user.getFirstName());
             args.putString("arg_default_meet_topic", meetName);
             args.putBoolean("is_show_call_topic", true);
             Navigator.navigateToMeetCreate(activity, args);
         } else {
-            String meetName = AppContext.getString(StringRes.fx,
+            String meetName = AppContext.getString(R.string.fx,
                     MyProfileInteractorImpl.getInstance().getSession().getFirstName() + "+" + user.getFirstName());
             meetPresenter.startMeet(meetName);
         }
@@ -424,7 +420,7 @@ public class ProfileFragment extends BaseFragment
 
             // The name used in the prompt text comes from the presence user, not from this.user.
             String firstName = DisplayNames.fallbackName(user);
-            accessText.setText(getResources().getString(StringRes.fd, firstName));
+            accessText.setText(getResources().getString(R.string.fd, firstName));
             backupUserItem.setAddButtonOnClickListener(v -> onAddAccessClicked(v));
             backupUserItem.setUser(user, false);
         } else {
@@ -460,7 +456,7 @@ public class ProfileFragment extends BaseFragment
             if (relatedUserItems.size() > 5) {
                 sharedAdapter.setItems(relatedUserItems.subList(0, 5));
                 if (showAllButton != null) {
-                    showAllButton.setText(AppContext.getString(StringRes.nu, relatedUserItems.size()));
+                    showAllButton.setText(AppContext.getString(R.string.nu, relatedUserItems.size()));
                 }
                 if (moreSharedView != null) {
                     moreSharedView.setVisibility(View.VISIBLE);
@@ -596,7 +592,7 @@ public class ProfileFragment extends BaseFragment
         if (changePasswordItem != null) {
             changePasswordItem.setTag(partyInfo.hasPassword());
             changePasswordItem.setTitle(getString(partyInfo.hasPassword() ?
-                    StringRes.f4 : StringRes.h0));
+                    R.string.f4 : R.string.h0));
         }
     }
 
@@ -654,7 +650,7 @@ public class ProfileFragment extends BaseFragment
             // endTime is negative, only start is shown.
             if (data.endTime == 0) {
                 // since
-                start = AppContext.getString(StringRes.ic, start);
+                start = AppContext.getString(R.string.ic, start);
             } else if (data.endTime > 0 && !start.equals(end)) {
                 // range
                 start = start + " - " + end;
@@ -747,7 +743,7 @@ public class ProfileFragment extends BaseFragment
             }
 
             // The snackbar is shown even when no team adapter exists.
-            SnackbarUtils.makeSnackbarFromResId(getView(), StringRes.c9, 0)
+            SnackbarUtils.makeSnackbarFromResId(getView(), R.string.c9, 0)
                     .Y();
         }
     }
@@ -758,7 +754,7 @@ public class ProfileFragment extends BaseFragment
 
     @Override
     public void showCallLoading() {
-        ActionMenuButton.showLoading(getHostActivity(), getString(StringRes.e5));
+        ActionMenuButton.showLoading(getHostActivity(), getString(R.string.e5));
     }
 
     public void setListener(ProfileListener listener) {
@@ -773,7 +769,7 @@ public class ProfileFragment extends BaseFragment
     @Override
     public void onClick(View v) {
         // Only the show-all button registers this listener.
-        if (v.getId() == IdRes.uI) {
+        if (v.getId() == R.id.uI) {
             if (listener != null) {
                 listener.onChatClick();
             }
@@ -822,7 +818,7 @@ public class ProfileFragment extends BaseFragment
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        return inflater.inflate(LayoutRes.j8, container, false);
+        return inflater.inflate(R.layout.j8, container, false);
     }
 
     @Override
@@ -878,7 +874,7 @@ public class ProfileFragment extends BaseFragment
         super.onViewCreated(view, savedInstanceState);
         // May be null; the toolbar and action bar are then left untouched.
         AppCompatActivity activity = (AppCompatActivity) getHostActivity();
-        Toolbar toolbar = (Toolbar) view.findViewById(IdRes.sr);
+        Toolbar toolbar = (Toolbar) view.findViewById(R.id.sr);
         if (activity != null) {
             activity.setSupportActionBar(toolbar);
             ActionBar actionBar = activity.getSupportActionBar();
@@ -889,59 +885,59 @@ public class ProfileFragment extends BaseFragment
             }
         }
 
-        teamList = view.findViewById(IdRes.P5);
+        teamList = view.findViewById(R.id.P5);
 
-        sharedList = view.findViewById(IdRes.jv);
+        sharedList = view.findViewById(R.id.jv);
         sharedList.setLayoutManager(new FixedLinearLayoutManager(getContext()));
         sharedAdapter = new ContactSearchAdapter(this::openChatFromItem);
         sharedList.setAdapter(sharedAdapter);
 
-        moreSharedView = view.findViewById(IdRes.vI);
-        showAllButton = view.findViewById(IdRes.uI);
+        moreSharedView = view.findViewById(R.id.vI);
+        showAllButton = view.findViewById(R.id.uI);
         showAllButton.setOnClickListener(this);
 
-        sharedContainer = view.findViewById(IdRes.kv);
-        emptySharedView = view.findViewById(IdRes.xa);
+        sharedContainer = view.findViewById(R.id.kv);
+        emptySharedView = view.findViewById(R.id.xa);
 
-        coverView = view.findViewById(IdRes.Uq);
-        nameText = view.findViewById(IdRes.hr);
-        departmentItem = view.findViewById(IdRes.gr);
-        titleText = view.findViewById(IdRes.rr);
-        companyText = view.findViewById(IdRes.Vq);
-        chatMeetContainer = view.findViewById(IdRes.br);
-        callButton = view.findViewById(IdRes.ar);
+        coverView = view.findViewById(R.id.Uq);
+        nameText = view.findViewById(R.id.hr);
+        departmentItem = view.findViewById(R.id.gr);
+        titleText = view.findViewById(R.id.rr);
+        companyText = view.findViewById(R.id.Vq);
+        chatMeetContainer = view.findViewById(R.id.br);
+        callButton = view.findViewById(R.id.ar);
         callButton.setOnClickListener(v -> startMeet(activity, v));
-        topDivider = view.findViewById(IdRes.Yq);
-        bottomDivider = view.findViewById(IdRes.Zq);
-        chatButton = view.findViewById(IdRes.cr);
+        topDivider = view.findViewById(R.id.Yq);
+        bottomDivider = view.findViewById(R.id.Zq);
+        chatButton = view.findViewById(R.id.cr);
         chatButton.setOnClickListener(v -> startCall(v));
-        presenceText = view.findViewById(IdRes.or);
+        presenceText = view.findViewById(R.id.or);
 
-        presenceContainer = view.findViewById(IdRes.kr);
+        presenceContainer = view.findViewById(R.id.kr);
         boolean isPresenceEnabled = FeatureFlags.isPresenceEnabled();
         presenceContainer.setVisibility(isPresenceEnabled ? View.VISIBLE : View.GONE);
 
-        statusContainer = view.findViewById(IdRes.mr);
+        statusContainer = view.findViewById(R.id.mr);
         statusContainer.setVisibility(View.GONE);
-        statusText = view.findViewById(IdRes.nr);
-        statusDetailText = view.findViewById(IdRes.lr);
-        inviteContainer = view.findViewById(IdRes.qr);
-        groupItem = view.findViewById(IdRes.pr);
-        groupItem.setSubtitleTextColor(ColorUtils.resolveColor(groupItem, ColorAttrs.n));
+        statusText = view.findViewById(R.id.nr);
+        statusDetailText = view.findViewById(R.id.lr);
+        inviteContainer = view.findViewById(R.id.qr);
+        groupItem = view.findViewById(R.id.pr);
+        groupItem.setSubtitleTextColor(ColorUtils.resolveColor(groupItem, R.attr.n));
         groupItem.setOnClickListener(v -> openUrlWithJwt(v));
-        teamSection = view.findViewById(IdRes.B6);
-        teamDivider = view.findViewById(IdRes.A6);
-        emailItem = view.findViewById(IdRes.dr);
-        emailItem.setSubtitleTextColor(ColorUtils.resolveColor(emailItem, ColorAttrs.n));
+        teamSection = view.findViewById(R.id.B6);
+        teamDivider = view.findViewById(R.id.A6);
+        emailItem = view.findViewById(R.id.dr);
+        emailItem.setSubtitleTextColor(ColorUtils.resolveColor(emailItem, R.attr.n));
         emailItem.setOnClickListener(v -> sendEmail(v));
-        phoneItem = view.findViewById(IdRes.er);
-        phoneItem.setIcon(DrawableRes.c3);
-        phoneItem.setSubtitleTextColor(ColorUtils.resolveColor(emailItem, ColorAttrs.n));
+        phoneItem = view.findViewById(R.id.er);
+        phoneItem.setIcon(R.drawable.c3);
+        phoneItem.setSubtitleTextColor(ColorUtils.resolveColor(emailItem, R.attr.n));
         phoneItem.setOnClickListener(v -> dialPhone(v));
-        addressItem = view.findViewById(IdRes.fr);
-        addressItem.setIcon(DrawableRes.d3);
+        addressItem = view.findViewById(R.id.fr);
+        addressItem.setIcon(R.drawable.d3);
 
-        editFab = view.findViewById(IdRes.Xq);
+        editFab = view.findViewById(R.id.Xq);
         // For example, 20 dp becomes 40 px at density 2.0, applied on all four sides.
         int padding = UiUtils.dpToPx(getContext(), 20.0f);
         editFab.setPadding(padding, padding, padding, padding);
@@ -957,24 +953,24 @@ public class ProfileFragment extends BaseFragment
         // The change-password and security views are bound only here. Otherwise these fields stay
         // null, and showUserState and onMeetingReady skip them.
         if (user.isMyself2() && !hideChangePassword) {
-            View changePasswordContainer = view.findViewById(IdRes.Xz);
-            changePasswordItem = view.findViewById(IdRes.we);
+            View changePasswordContainer = view.findViewById(R.id.Xz);
+            changePasswordItem = view.findViewById(R.id.we);
             // A hidden account hides both the change-password container and its row.
             boolean isDisabled = AppLifecycle.isAccountHidden(user);
             changePasswordContainer.setVisibility(isDisabled ? View.GONE : View.VISIBLE);
             changePasswordItem.setVisibility(isDisabled ? View.GONE : View.VISIBLE);
             changePasswordItem.setOnClickListener(v -> openChangePassword(v));
-            securityDivider = view.findViewById(IdRes.GC);
-            securityItem = view.findViewById(IdRes.Ce);
+            securityDivider = view.findViewById(R.id.GC);
+            securityItem = view.findViewById(R.id.Ce);
             // Called now that securityItem and securityDivider exist, to set their initial
             // visibility.
             onMeetingReady();// update UI
             securityItem.setOnClickListener(v -> openSecuritySettings(v));
         }
 
-        accessText = view.findViewById(IdRes.jr);
-        accessContainer = view.findViewById(IdRes.ir);
-        backupUserItem = view.findViewById(IdRes.B1);
+        accessText = view.findViewById(R.id.jr);
+        accessContainer = view.findViewById(R.id.ir);
+        backupUserItem = view.findViewById(R.id.B1);
 
         // Client teams appear only to non-admins viewing a guest in a client group. The event bus
         // is registered only when that user has a team list.
@@ -986,7 +982,7 @@ public class ProfileFragment extends BaseFragment
                 EventBus eventBus = EventBus.getDefault();
                 eventBus.register(this);
                 teamList.setVisibility(View.VISIBLE);
-                view.findViewById(IdRes.Qq).setVisibility(View.VISIBLE);
+                view.findViewById(R.id.Qq).setVisibility(View.VISIBLE);
                 teamList.setLayoutManager(new LinearLayoutManager(requireContext()));
                 teamAdapter = new ProfileTeamsAdapter(this);
                 teamAdapter.setTeams(teams);
@@ -994,7 +990,7 @@ public class ProfileFragment extends BaseFragment
             }
         } else {
             teamList.setVisibility(View.GONE);
-            view.findViewById(IdRes.Qq).setVisibility(View.GONE);
+            view.findViewById(R.id.Qq).setVisibility(View.GONE);
         }
 
         // Presenters attach last, after every view field is bound, because they call back into the

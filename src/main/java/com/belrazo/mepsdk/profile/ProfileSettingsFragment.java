@@ -1,11 +1,8 @@
 package com.belrazo.mepsdk.profile;
 
-import app.res.DrawableRes;
+import app.res.R;
 import app.res.FeatureFlags;
-import app.res.IdRes;
-import app.res.LayoutRes;
 import app.res.MEPClient;
-import app.res.StringRes;
 
 import app.util.AppLifecycle;
 import app.util.GroupJoinLinkHandler;
@@ -135,9 +132,9 @@ public class ProfileSettingsFragment extends BaseFragment implements MyProfileVi
             int type = data.getIntExtra("arg_edit_type", 0);
             View view = requireActivity().findViewById(android.R.id.content);
             if (type == 0) {
-                SnackbarUtils.show(view, StringRes.email_updated, 0);
+                SnackbarUtils.show(view, R.string.email_updated, 0);
             } else {
-                SnackbarUtils.show(view, StringRes.phone_updated, 0);
+                SnackbarUtils.show(view, R.string.phone_updated, 0);
             }
         }
     }
@@ -201,7 +198,7 @@ public class ProfileSettingsFragment extends BaseFragment implements MyProfileVi
             @NonNull LayoutInflater inflater,
             @Nullable ViewGroup container,
             @Nullable Bundle savedInstanceState) {
-        return inflater.inflate(LayoutRes.fragment_profile_settings, container, false);
+        return inflater.inflate(R.layout.fragment_profile_settings, container, false);
     }
 
     @Override
@@ -209,51 +206,51 @@ public class ProfileSettingsFragment extends BaseFragment implements MyProfileVi
         super.onViewCreated(view, savedInstanceState);
         AppCompatActivity baseActivity = (AppCompatActivity) t2();
         if (baseActivity != null) {
-            view.<Toolbar>findViewById(IdRes.toolbar)
+            view.<Toolbar>findViewById(R.id.toolbar)
                     .setNavigationOnClickListener(v -> onNavBackClick(v));
         }
 
-        coverView = view.findViewById(IdRes.cover);
-        nameView = view.findViewById(IdRes.name);
-        headlineView = view.findViewById(IdRes.headline);
-        presenceView = view.findViewById(IdRes.presence);
-        adminSection = view.findViewById(IdRes.admin_section);
+        coverView = view.findViewById(R.id.cover);
+        nameView = view.findViewById(R.id.name);
+        headlineView = view.findViewById(R.id.headline);
+        presenceView = view.findViewById(R.id.presence);
+        adminSection = view.findViewById(R.id.admin_section);
         // This is only the starting state. showPresence recomputes the visibility once presence
         // data arrives.
         adminSection.setVisibility(
                 !fromAccount && FeatureFlags.isPresenceEnabled() ? View.VISIBLE : View.GONE);
-        emailItem = view.findViewById(IdRes.email);
-        phoneItem = view.findViewById(IdRes.phone);
-        phoneItem.setIcon(DrawableRes.ic_phone);
+        emailItem = view.findViewById(R.id.email);
+        phoneItem = view.findViewById(R.id.phone);
+        phoneItem.setIcon(R.drawable.ic_phone);
 
-        editEmailButton = view.findViewById(IdRes.edit_email);
+        editEmailButton = view.findViewById(R.id.edit_email);
         editEmailButton.setOnClickListener(v -> onEditEmailClick(v));
 
-        editPhoneButton = view.findViewById(IdRes.edit_phone);
+        editPhoneButton = view.findViewById(R.id.edit_phone);
         editPhoneButton.setOnClickListener(v -> onEditPhoneClick(v));
 
-        idItem = view.findViewById(IdRes.unique_id);
-        View securitySection = view.findViewById(IdRes.security_section);
-        passwordItem = view.findViewById(IdRes.password);
+        idItem = view.findViewById(R.id.unique_id);
+        View securitySection = view.findViewById(R.id.security_section);
+        passwordItem = view.findViewById(R.id.password);
         boolean isExtUser = AppLifecycle.isExternalUser(MyProfileInteractorImpl.getInstance().getCurrentUser());
         securitySection.setVisibility(isExtUser ? View.GONE : View.VISIBLE);
         passwordItem.setVisibility(isExtUser ? View.GONE : View.VISIBLE);
         passwordItem.setOnClickListener(v -> onPasswordClick(v));
         Group2 clientGroup = MepCoreManager.getInstance().getCurrentSession().getGroup();
 
-        actionButton = view.findViewById(IdRes.action_button);
+        actionButton = view.findViewById(R.id.action_button);
         actionButton.setOnClickListener(v -> onActionButtonClick(v));
 
-        settingsItem = view.findViewById(IdRes.settings);
+        settingsItem = view.findViewById(R.id.settings);
         settingsItem.setVisibility(View.GONE);
         settingsItem.setOnClickListener(v -> onSettingsClick(v));
 
-        deleteItem = view.findViewById(IdRes.extra_settings);
+        deleteItem = view.findViewById(R.id.extra_settings);
         deleteItem.setVisibility(View.GONE);
         // This row opens SimpleToggleFragment. Account deletion is on a separate row below.
         deleteItem.setOnClickListener(v -> onSecurityClick(v));
 
-        View deleteAccountView = view.findViewById(IdRes.delete_account);
+        View deleteAccountView = view.findViewById(R.id.delete_account);
         // The delete row needs the group to allow account deletion, and it is hidden whenever SSO
         // is enabled.
         boolean showDeleteAccountOption = clientGroup.isAccountDeletionEnabled() && !SsoUtils.isSsoEnabled();
@@ -286,8 +283,8 @@ public class ProfileSettingsFragment extends BaseFragment implements MyProfileVi
                         errorMsg);
             }
         };
-        defaultNotifyRadio = view.findViewById(IdRes.sort_latest_top);
-        notifyRadioGroup = view.findViewById(IdRes.sort_group);
+        defaultNotifyRadio = view.findViewById(R.id.sort_latest_top);
+        notifyRadioGroup = view.findViewById(R.id.sort_group);
 
         // The stored sort value maps 0, 10 and 20 to the three radio buttons. Any other value
         // leaves no button checked.
@@ -295,19 +292,19 @@ public class ProfileSettingsFragment extends BaseFragment implements MyProfileVi
 
         switch (sortType) {
             case 0:
-                notifyRadioGroup.check(IdRes.sort_last_updated);
+                notifyRadioGroup.check(R.id.sort_last_updated);
                 break;
             case 10:
-                notifyRadioGroup.check(IdRes.sort_latest_top);
+                notifyRadioGroup.check(R.id.sort_latest_top);
                 break;
             case 20:
-                notifyRadioGroup.check(IdRes.sort_latest_bottom);
+                notifyRadioGroup.check(R.id.sort_latest_bottom);
                 break;
             default:
                 break;
         }
 
-        defaultNotifyRadio.setText(StringRes.sort_latest_top_label);
+        defaultNotifyRadio.setText(R.string.sort_latest_top_label);
         // The listener is attached only after the initial check above, so restoring the saved
         // choice does not send it back through setFlowSort.
         notifyRadioGroup.setOnCheckedChangeListener(new RadioGroup.OnCheckedChangeListener() {
@@ -319,13 +316,13 @@ public class ProfileSettingsFragment extends BaseFragment implements MyProfileVi
 
                 // These values must match the mapping used when reading the sort value above: 0,
                 // 10 and 20.
-                if (checkedId == IdRes.sort_last_updated) {
+                if (checkedId == R.id.sort_last_updated) {
                     MyProfileInteractorImpl.getInstance().setFlowSort(
                             0, notifySettingsCallback);
-                } else if (checkedId == IdRes.sort_latest_top) {
+                } else if (checkedId == R.id.sort_latest_top) {
                     MyProfileInteractorImpl.getInstance().setFlowSort(
                             10, notifySettingsCallback);
-                } else if (checkedId == IdRes.sort_latest_bottom) {
+                } else if (checkedId == R.id.sort_latest_bottom) {
                     MyProfileInteractorImpl.getInstance().setFlowSort(
                             20, notifySettingsCallback);
                 }
@@ -411,7 +408,7 @@ public class ProfileSettingsFragment extends BaseFragment implements MyProfileVi
         // onPasswordClick reads this tag back to choose between setting and changing the password.
         passwordItem.setTag(profile.hasPassword());
         MXProfileItemView2 itemView = (MXProfileItemView2) passwordItem;
-        itemView.setTitle(getString(profile.hasPassword() ? StringRes.change_password : StringRes.set_password));
+        itemView.setTitle(getString(profile.hasPassword() ? R.string.change_password : R.string.set_password));
     }
 
     @Override

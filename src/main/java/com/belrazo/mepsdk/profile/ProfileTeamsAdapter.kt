@@ -7,9 +7,7 @@ import android.widget.Button
 import androidx.appcompat.widget.AppCompatTextView
 import androidx.recyclerview.widget.RecyclerView
 import app.model2.Team
-import app.res.IdRes
-import app.res.LayoutRes
-import app.res.StringRes
+import app.res.R
 import com.belrazo.mepsdk.widget.CoverLoader
 import com.belrazo.mepsdk.widget.MXCoverView
 import java.util.Collections
@@ -66,7 +64,7 @@ class ProfileTeamsAdapter(listener: OnEditGroupsListener) :
     override fun onBindViewHolder(holder: RecyclerView.ViewHolder, position: Int) {
         if (holder is HeaderViewHolder) {
             holder.messageView.text =
-                holder.messageView.resources.getString(StringRes.profile_teams_title)
+                holder.messageView.resources.getString(R.string.profile_teams_title)
             if (canEdit) {
                 holder.editButton.visibility = View.VISIBLE
                 // A click listener is attached only when editing is allowed. The non-editable
@@ -90,17 +88,17 @@ class ProfileTeamsAdapter(listener: OnEditGroupsListener) :
         when (viewType) {
             TYPE_HEADER -> {
                 val view = LayoutInflater.from(parent.context)
-                    .inflate(LayoutRes.item_profile_teams_header, parent, false)
+                    .inflate(R.layout.item_profile_teams_header, parent, false)
                 holder = com.belrazo.mepsdk.profile.ProfileTeamsAdapter.HeaderViewHolder(view)
             }
             TYPE_EMPTY -> {
                 val view = LayoutInflater.from(parent.context)
-                    .inflate(LayoutRes.item_profile_empty_teams, parent, false)
+                    .inflate(R.layout.item_profile_empty_teams, parent, false)
                 holder = com.belrazo.mepsdk.profile.ProfileTeamsAdapter.EmptyTeamsViewHolder(view)
             }
             else -> {
                 val view = LayoutInflater.from(parent.context)
-                    .inflate(LayoutRes.item_profile_team, parent, false)
+                    .inflate(R.layout.item_profile_team, parent, false)
                 holder = com.belrazo.mepsdk.profile.ProfileTeamsAdapter.TeamViewHolder(view)
             }
         }
@@ -108,13 +106,13 @@ class ProfileTeamsAdapter(listener: OnEditGroupsListener) :
     }
 
     class HeaderViewHolder(itemView: View) : RecyclerView.ViewHolder(itemView) {
-        val messageView: AppCompatTextView = itemView.findViewById(IdRes.tv_message)
-        val editButton: Button = itemView.findViewById(IdRes.button_edit_groups)
+        val messageView: AppCompatTextView = itemView.findViewById(R.id.tv_message)
+        val editButton: Button = itemView.findViewById(R.id.button_edit_groups)
     }
 
     class TeamViewHolder(itemView: View) : RecyclerView.ViewHolder(itemView) {
-        val avatarView: MXCoverView = itemView.findViewById(IdRes.profile_client_avatar)
-        val titleView: AppCompatTextView = itemView.findViewById(IdRes.profile_client_group_title)
+        val avatarView: MXCoverView = itemView.findViewById(R.id.profile_client_avatar)
+        val titleView: AppCompatTextView = itemView.findViewById(R.id.profile_client_group_title)
     }
 
     class EmptyTeamsViewHolder(itemView: View) : RecyclerView.ViewHolder(itemView) {

@@ -2,14 +2,10 @@ package com.belrazo.mepsdk.provision;
 
 import page.BaseActivity;
 
-import app.res.ColorAttrs;
-import app.res.IdRes;
+import app.res.R;
 import res.IntegerRes;
-import app.res.LayoutRes;
 import app.res.MEPClient;
-import app.res.MenuRes;
 import res.Navigator;
-import app.res.StringRes;
 
 import app.contacts2.ContactListController;
 
@@ -131,7 +127,7 @@ public class SendInvitationActivity extends BaseActivity implements
                         inviteMenuItem.setActionView(null);
                         inviteMenuItem.setEnabled(false);
                         SpannableString redTitle = new SpannableString(inviteMenuItem.getTitle());
-                        redTitle.setSpan(new ForegroundColorSpan(ColorUtils.resolveColor(SendInvitationActivity.this, ColorAttrs.app_font_4,0)), 0, redTitle.length(), 0);
+                        redTitle.setSpan(new ForegroundColorSpan(ColorUtils.resolveColor(SendInvitationActivity.this, R.attr.app_font_4,0)), 0, redTitle.length(), 0);
                         inviteMenuItem.setTitle(redTitle);
                     }
                 }
@@ -154,7 +150,7 @@ public class SendInvitationActivity extends BaseActivity implements
             final UserProvisionViewModel.SendState sendState = viewModel.getSendState().h();
             if (sendState == UserProvisionViewModel.SendState.SENDING) {
                 //show progress
-                inviteMenuItem.setActionView(LayoutRes.mep_progressbar_transparent_medium);
+                inviteMenuItem.setActionView(R.layout.mep_progressbar_transparent_medium);
             } else if (sendState == UserProvisionViewModel.SendState.SUCCESS) {
                 onSuccess();
             } else if (sendState == UserProvisionViewModel.SendState.FAILED) {
@@ -212,7 +208,7 @@ public class SendInvitationActivity extends BaseActivity implements
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        super.setContentView(LayoutRes.mep_invitation_activity);
+        super.setContentView(R.layout.mep_invitation_activity);
 
         // Unregistered in onDestroy.
         IntentFilter filter = new IntentFilter(ACTION_CLOSE_ACTIVITY);
@@ -232,11 +228,11 @@ public class SendInvitationActivity extends BaseActivity implements
         viewModel.getPrivacyEnabled().b(viewModelDataListener);
         viewModel.workflow.i(this, workspaceObserver);
 
-        Toolbar toolbar = (Toolbar) findViewById(IdRes.toolbar);
+        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
         getSupportActionBar().s(true);
         toolbar.setNavigationOnClickListener(v -> onBackClicked(v));
-        viewPager = (ViewPager) super.findViewById(IdRes.view_pager);
+        viewPager = (ViewPager) super.findViewById(R.id.view_pager);
         viewPager.g(this);
 
         String searchText = null;
@@ -292,8 +288,8 @@ public class SendInvitationActivity extends BaseActivity implements
 
         viewModel.setExistingRelation(relation);
 
-        String title = inviteFromSendInvite ? getString(StringRes.Social_Invite) :
-                getString(inviteInternalUser ? StringRes.Invite_Internal : StringRes.Invite_external_user);
+        String title = inviteFromSendInvite ? getString(R.string.Social_Invite) :
+                getString(inviteInternalUser ? R.string.Invite_Internal : R.string.Invite_external_user);
         getSupportActionBar().C(title);
 
         // Built after the flags are read, because the adapter's fragment receives
@@ -310,15 +306,15 @@ public class SendInvitationActivity extends BaseActivity implements
      */
     @Override
     public boolean onCreateOptionsMenu(Menu menu) {
-        getMenuInflater().inflate(MenuRes.invitation, menu);
-        inviteMenuItem = menu.findItem(IdRes.invite);
-        nextMenuItem = menu.findItem(IdRes.next);
+        getMenuInflater().inflate(R.menu.invitation, menu);
+        inviteMenuItem = menu.findItem(R.id.invite);
+        nextMenuItem = menu.findItem(R.id.next);
         inviteMenuItem.setVisible(true);
         MenuButton button = new MenuButton(this);
         if (isFromGroupConversation) {
-            button.setText(getString(StringRes.ADD));
+            button.setText(getString(R.string.ADD));
         } else {
-            button.setText(getString(StringRes.Share));
+            button.setText(getString(R.string.Share));
         }
         button.setOnClickListener(v -> onDoneClicked(v));
         inviteMenuItem.setActionView(button);
@@ -345,12 +341,12 @@ public class SendInvitationActivity extends BaseActivity implements
     private void showCreateConversationDialog() {
         User user = viewModel.getCreatedRelation();
         AlertDialogBuilder builder = new AlertDialogBuilder(this);
-        builder.setTitle(StringRes.CREATE_CONVERSATION_TITLE);
-        builder.setMessage(getString(StringRes.CREATE_CONVERSATION_MESSAGE,
+        builder.setTitle(R.string.CREATE_CONVERSATION_TITLE);
+        builder.setMessage(getString(R.string.CREATE_CONVERSATION_MESSAGE,
                 user != null ? user.getDisplayName() : ""));
-        builder.setPositiveButton(StringRes.OK, (dialog, which) -> onCreateChatConfirmed(dialog, which));
-        builder.setNegativeButton(StringRes.CANCEL, (dialog, which) -> onCreateDirectCancelled(dialog, which));
-        builder.setNeutralButton(StringRes.NOT_NOW, (dialog, which) -> dismissAndClose(dialog, which));
+        builder.setPositiveButton(R.string.OK, (dialog, which) -> onCreateChatConfirmed(dialog, which));
+        builder.setNegativeButton(R.string.CANCEL, (dialog, which) -> onCreateDirectCancelled(dialog, which));
+        builder.setNeutralButton(R.string.NOT_NOW, (dialog, which) -> dismissAndClose(dialog, which));
         builder.setCancelable(false);
         inviteDialog = builder.create();
         inviteDialog.show();
@@ -734,9 +730,9 @@ public class SendInvitationActivity extends BaseActivity implements
     @Override
     public boolean onOptionsItemSelected(MenuItem item) {
         int id = item.getItemId();
-        if (id == IdRes.invite) {
+        if (id == R.id.invite) {
             submitInvitation(true);
-        } else if (id == IdRes.next) {
+        } else if (id == R.id.next) {
             createSocialChannel();
         }
         // Super is still called after handling, for both the invite and next items.
@@ -817,10 +813,10 @@ public class SendInvitationActivity extends BaseActivity implements
         }
         if (nextMenuItem != null && nextMenuItem.isVisible()) {
             nextMenuItem.setEnabled(validForm);
-            SpannableString redTitle = new SpannableString(AppContext.getString(StringRes.Social_Next));
+            SpannableString redTitle = new SpannableString(AppContext.getString(R.string.Social_Next));
             // Valid forms use app_font_1 and invalid ones app_font_4, so the disabled next item
             // also looks disabled.
-            redTitle.setSpan(new ForegroundColorSpan(ColorUtils.resolveColor(SendInvitationActivity.this, validForm ? ColorAttrs.app_font_1 : ColorAttrs.app_font_4, 0)), 0, redTitle.length(), 0);
+            redTitle.setSpan(new ForegroundColorSpan(ColorUtils.resolveColor(SendInvitationActivity.this, validForm ? R.attr.app_font_1 : R.attr.app_font_4, 0)), 0, redTitle.length(), 0);
             nextMenuItem.setTitle(redTitle);
         }
     }
@@ -890,13 +886,13 @@ public class SendInvitationActivity extends BaseActivity implements
 
         // Error code 3000 gets the forbidden-email text. Every other code gets the generic error.
         if (viewModel.getErrorCode() == 3000) {
-            builder.setTitle(StringRes.Forbidden_Email).setMessage(StringRes.Forbidden_Email_MSG);
+            builder.setTitle(R.string.Forbidden_Email).setMessage(R.string.Forbidden_Email_MSG);
         } else {
-            builder.setTitle(StringRes.Generic_Error_Title).setMessage(StringRes.Generic_Error_Message);
+            builder.setTitle(R.string.Generic_Error_Title).setMessage(R.string.Generic_Error_Message);
         }
         // Retry is wired to this activity. The resubmission itself happens in onDialogDismissed.
-        builder.setPositiveButton(StringRes.RETRY, this)
-                .setNegativeButton(StringRes.Cancel);
+        builder.setPositiveButton(R.string.RETRY, this)
+                .setNegativeButton(R.string.Cancel);
 
         showDialogFragment(builder.build(), "dialog_error");
     }

@@ -1,6 +1,6 @@
 package com.belrazo.mepsdk.provision;
 
-import app.res.StringRes;
+import app.res.R;
 
 import app.res.MEPClient;
 
@@ -152,7 +152,7 @@ public class UserProvisionViewModel extends AndroidViewModel {
         // The previous workflow is cleared first, so observers never see a stale one while the new
         // binder is created.
         workflow.p(null);
-        InteractorFactory.getInstance().createBinderInteractor().createBinder(MEPClient.getAppContext().getString(StringRes.workflow_name_format, DisplayNames.fallbackName(relation)), "", new ResultCallback<UserBinder>() {
+        InteractorFactory.getInstance().createBinderInteractor().createBinder(MEPClient.getAppContext().getString(R.string.workflow_name_format, DisplayNames.fallbackName(relation)), "", new ResultCallback<UserBinder>() {
             @Override
             public void onSuccess(UserBinder b) {
                 if (relation != null) {

@@ -8,7 +8,7 @@ import app.model2.User;
 import app.binder2.MepCoreManager;
 import app.core.ErrorMapper;
 import app.res.MEPClient;
-import app.res.StringRes;
+import app.res.R;
 
 import android.content.Context;
 import android.content.DialogInterface;
@@ -285,14 +285,14 @@ public class QuickLinkClickHandler implements MEPClient.QuickLinkHandler {
                         // Error type 2 gets the network-error text; every other type gets the
                         // generic error text.
                         if(errorType == 2) {
-                            dialogBuilder.setTitle(AppContext.getString(StringRes.network_error_title)).setMessage(AppContext.getString(StringRes.network_error_message)).setPositiveButton(AppContext.getString(StringRes.ok), new DialogInterface.OnClickListener() {
+                            dialogBuilder.setTitle(AppContext.getString(R.string.network_error_title)).setMessage(AppContext.getString(R.string.network_error_message)).setPositiveButton(AppContext.getString(R.string.ok), new DialogInterface.OnClickListener() {
                                 @Override
                                 public void onClick(DialogInterface dialog, int which) {
                                     dialog.dismiss();
                                 }
                             });
                         } else {
-                            dialogBuilder.setTitle(AppContext.getString(StringRes.error_title)).setMessage(AppContext.getString(StringRes.error_message)).setPositiveButton(AppContext.getString(StringRes.ok), new DialogInterface.OnClickListener() {
+                            dialogBuilder.setTitle(AppContext.getString(R.string.error_title)).setMessage(AppContext.getString(R.string.error_message)).setPositiveButton(AppContext.getString(R.string.ok), new DialogInterface.OnClickListener() {
                                 @Override
                                 public void onClick(DialogInterface dialog, int which) {
                                     dialog.dismiss();

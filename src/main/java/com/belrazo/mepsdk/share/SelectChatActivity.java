@@ -12,12 +12,7 @@ import app.media2.ImageRecycler;
 import app.model2.UserBinder;
 import page.BaseActivity;
 import app.res.BinderFeature;
-import app.res.ColorAttrs;
-import app.res.DrawableRes;
-import app.res.IdRes;
-import app.res.LayoutRes;
-import app.res.MenuRes;
-import app.res.StringRes;
+import app.res.R;
 import app.util.AppLifecycle;
 import com.belrazo.binder.ui.util.DialogUtils;
 import com.belrazo.binder.ui.vo.UserBinderVO;
@@ -146,7 +141,7 @@ public class SelectChatActivity extends BaseActivity implements BinderListView, 
      */
     private void addFooter() {
         if (listView.getFooterViewsCount() < 1) {
-            footerView = LayoutInflater.from(this).inflate(LayoutRes.view_list_footer_loading, null, false);
+            footerView = LayoutInflater.from(this).inflate(R.layout.view_list_footer_loading, null, false);
             listView.addFooterView(footerView);
         }
     }
@@ -158,10 +153,10 @@ public class SelectChatActivity extends BaseActivity implements BinderListView, 
     private void updateDoneState(boolean enabled) {
         if (doneItem != null) {
             doneItem.setEnabled(enabled);
-            SpannableString title = new SpannableString(getString(StringRes.done));
+            SpannableString title = new SpannableString(getString(R.string.done));
             title.setSpan(
                 new ForegroundColorSpan(ColorUtils.getColor(this,
-                    enabled ? ColorAttrs.action_color : ColorAttrs.disabled_text_color, 0)),
+                    enabled ? R.attr.action_color : R.attr.disabled_text_color, 0)),
                 0, title.length(), 0);
             doneItem.setTitle(title);
         }
@@ -190,14 +185,14 @@ public class SelectChatActivity extends BaseActivity implements BinderListView, 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        setContentView(LayoutRes.activity_select_chat);
+        setContentView(R.layout.activity_select_chat);
 
-        toolbar = findViewById(IdRes.toolbar);
+        toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
-        toolbar.setNavigationIcon(DrawableRes.ic_navigation);
-        setTitle(StringRes.binder);
+        toolbar.setNavigationIcon(R.drawable.ic_navigation);
+        setTitle(R.string.binder);
 
-        progressIndicator = findViewById(IdRes.progress_indicator);
+        progressIndicator = findViewById(R.id.progress_indicator);
         (adapter = new BinderListAdapter(this) {
             @Override
             protected void bindView(View convertView, Context context, int position) {
@@ -211,7 +206,7 @@ public class SelectChatActivity extends BaseActivity implements BinderListView, 
                 if (TextUtils.isEmpty(title)) title = "";
                 holder.titleView.setText(title);
                 holder.titleView.setTextColor(ColorUtils.getColor(SelectChatActivity.this,
-                    isSelectable(item) ? ColorAttrs.text_color : ColorAttrs.disabled_text_color, 0));
+                    isSelectable(item) ? R.attr.text_color : R.attr.disabled_text_color, 0));
                 CoverLoader.loadBinderCoverSimple(holder.coverView, item);
                 holder.selectIcon.setVisibility(isSelectable(item) ? View.VISIBLE : View.GONE);
                 holder.folderIcon.setVisibility(AppLifecycle.isFolder(item) ? View.VISIBLE : View.GONE);
@@ -221,18 +216,18 @@ public class SelectChatActivity extends BaseActivity implements BinderListView, 
                 if (selectedItem == null || !selectedItem.equals(item)) {
                     holder.selectIcon.setImageDrawable(null);
                 } else {
-                    holder.selectIcon.setImageResource(DrawableRes.svg_selected_2);
+                    holder.selectIcon.setImageResource(R.drawable.svg_selected_2);
                 }
             }
 
             @Override
             protected View newView(Context context, int position, ViewGroup parent, int viewType) {
-                View view = LayoutInflater.from(context).inflate(LayoutRes.item_select_chat, null);
+                View view = LayoutInflater.from(context).inflate(R.layout.item_select_chat, null);
                 ViewHolder holder = new ViewHolder();
-                holder.coverView = view.findViewById(IdRes.cover_view);
-                holder.titleView = view.findViewById(IdRes.title_view);
-                holder.selectIcon = view.findViewById(IdRes.select_icon);
-                holder.folderIcon = view.findViewById(IdRes.folder_icon);
+                holder.coverView = view.findViewById(R.id.cover_view);
+                holder.titleView = view.findViewById(R.id.title_view);
+                holder.selectIcon = view.findViewById(R.id.select_icon);
+                holder.folderIcon = view.findViewById(R.id.folder_icon);
                 view.setTag(holder);
                 ImageRecycler.trackView(this, view);
                 return view;
@@ -287,15 +282,15 @@ public class SelectChatActivity extends BaseActivity implements BinderListView, 
     public boolean onCreateOptionsMenu(Menu menu) {
         // Clearing first stops duplicate items when the menu is rebuilt.
         menu.clear();
-        getMenuInflater().inflate(MenuRes.menu_select_chat, menu);
-        doneItem = menu.findItem(IdRes.done_item);
-        searchItem = menu.findItem(IdRes.search_item);
+        getMenuInflater().inflate(R.menu.menu_select_chat, menu);
+        doneItem = menu.findItem(R.id.done_item);
+        searchItem = menu.findItem(R.id.search_item);
 
         // Done starts disabled until a selectable row is tapped.
         updateDoneState(false);
 
         SearchView searchView = (SearchView) MenuItemCompat.a(searchItem);
-        searchView.setQueryHint(getString(StringRes.search_binder));
+        searchView.setQueryHint(getString(R.string.search_binder));
         View closeButton = searchView.findViewById(AttrRes.search_close_btn);
         if (closeButton != null) closeButton.setBackground(null);
         searchView.setOnQueryTextListener(new SearchView.OnQueryTextListener() {
@@ -376,7 +371,7 @@ public class SelectChatActivity extends BaseActivity implements BinderListView, 
         if (itemId == android.R.id.home) {
             onBackPressed();
             setResult(RESULT_CANCELED);
-        } else if (itemId == IdRes.done_item) {
+        } else if (itemId == R.id.done_item) {
             confirmShare();
         }
         return super.onOptionsItemSelected(item);

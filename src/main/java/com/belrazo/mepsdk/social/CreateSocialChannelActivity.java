@@ -8,11 +8,7 @@ import app.media2.BinderUtil;
 import app.model2.User;
 import app.model2.UserBinder;
 import page.BaseActivity;
-import app.res.DrawableRes;
-import app.res.IdRes;
-import app.res.LayoutRes;
-import app.res.MenuRes;
-import app.res.StringRes;
+import app.res.R;
 import com.belrazo.binder.ui.vo.UserObjectVO;
 import com.belrazo.binder.ui.widget.MenuButton;
 import com.belrazo.util.Log;
@@ -71,7 +67,7 @@ public class CreateSocialChannelActivity extends BaseActivity
         if(channelFragment == null) {
             channelFragment = ChannelFragment.newInstance(clientUser, openProfile.get());
             getSupportFragmentManager().q()
-                    .c(IdRes.container, channelFragment, CHANNEL_SELECTION_FRAGMENT_TAG)
+                    .c(R.id.container, channelFragment, CHANNEL_SELECTION_FRAGMENT_TAG)
                     .h(null)
                     .j();
         }
@@ -99,7 +95,7 @@ public class CreateSocialChannelActivity extends BaseActivity
      */
     private void onDoneSelected() {
         if (doneItem != null) {
-            doneItem.setActionView(LayoutRes.action_loading);
+            doneItem.setActionView(R.layout.action_loading);
         }
         if (channelPicker != null) {
             channelPicker.submit();
@@ -144,7 +140,7 @@ public class CreateSocialChannelActivity extends BaseActivity
      */
     private void addDoneButton() {
         MenuButton button = new MenuButton(this);
-        button.setText(getString(isNewClient ? StringRes.addClient : StringRes.share));
+        button.setText(getString(isNewClient ? R.string.addClient : R.string.share));
         button.setOnClickListener(v -> onDoneClicked(v));
         doneItem.setActionView(button);
     }
@@ -158,18 +154,18 @@ public class CreateSocialChannelActivity extends BaseActivity
     private void setupChannelMenu(Menu menu) {
 
         if (hasClientInfo) {
-            toolbar.setTitle(StringRes.view_profile);
+            toolbar.setTitle(R.string.view_profile);
             if(isNewClient) {
                 toolbar.setNavigationIcon(navIcon);
             } else {
-                toolbar.setNavigationIcon(DrawableRes.ic_navigation);
+                toolbar.setNavigationIcon(R.drawable.ic_navigation);
             }
         } else {
-            toolbar.setTitle(StringRes.create_channel);
+            toolbar.setTitle(R.string.create_channel);
             toolbar.setNavigationIcon(navIcon);
         }
-        getMenuInflater().inflate(MenuRes.menu_right_done, menu);
-        doneItem = menu.findItem(IdRes.action_done);
+        getMenuInflater().inflate(R.menu.menu_right_done, menu);
+        doneItem = menu.findItem(R.id.action_done);
         addDoneButton();
         setDoneEnabled(false);
 
@@ -183,14 +179,14 @@ public class CreateSocialChannelActivity extends BaseActivity
     }
 
     private void setupContactMenu(Menu menu) {
-        toolbar.setNavigationIcon(DrawableRes.ic_navigation);
-        setTitle(StringRes.chat_menu);
-        getMenuInflater().inflate(MenuRes.menu_select_contact, menu);
-        searchItem = menu.findItem(IdRes.search_item);
+        toolbar.setNavigationIcon(R.drawable.ic_navigation);
+        setTitle(R.string.chat_menu);
+        getMenuInflater().inflate(R.menu.menu_select_contact, menu);
+        searchItem = menu.findItem(R.id.search_item);
         SearchView searchView = (SearchView) MenuItemCompat.a(searchItem);
         View closeButton = searchView.findViewById(AttrRes.search_close_btn);
         if (closeButton != null) closeButton.setBackground(null);
-        searchView.setQueryHint(getString(StringRes.search_contact));
+        searchView.setQueryHint(getString(R.string.search_contact));
         searchView.setOnQueryTextListener(new SearchView.OnQueryTextListener() {
             @Override
             public boolean b5(String query) {
@@ -240,7 +236,7 @@ public class CreateSocialChannelActivity extends BaseActivity
         if (channelFragment == null) {
             channelFragment = ChannelFragment.newInstanceForNewClient(args, true);
             getSupportFragmentManager().q()
-                    .c(IdRes.container, channelFragment, CHANNEL_SELECTION_FRAGMENT_TAG)
+                    .c(R.id.container, channelFragment, CHANNEL_SELECTION_FRAGMENT_TAG)
                     .j();
         }
         channelPicker = (ChannelPicker) channelFragment;
@@ -295,7 +291,7 @@ public class CreateSocialChannelActivity extends BaseActivity
             contactFragment = InviteContactsFragment.newInstance(args, 0, 2);
             getSupportFragmentManager()
                     .q()
-                    .c(IdRes.container, contactFragment, InviteContactsFragment.TAG)
+                    .c(R.id.container, contactFragment, InviteContactsFragment.TAG)
                     .j();
         }
 
@@ -359,7 +355,7 @@ public class CreateSocialChannelActivity extends BaseActivity
     public void setLoading(boolean loading) {
         if (loading) {
             if (doneItem != null) {
-                doneItem.setActionView(LayoutRes.action_loading);
+                doneItem.setActionView(R.layout.action_loading);
             }
         } else {
             if (doneItem != null) {
@@ -406,8 +402,8 @@ public class CreateSocialChannelActivity extends BaseActivity
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        setContentView(LayoutRes.activity_create_social_channel);
-        toolbar = findViewById(IdRes.toolbar);
+        setContentView(R.layout.activity_create_social_channel);
+        toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
         toolbar.setNavigationOnClickListener((view) -> onNavigationClicked(view));
         ActionBar actionBar = getSupportActionBar();
@@ -421,8 +417,8 @@ public class CreateSocialChannelActivity extends BaseActivity
                 ||  (intent != null && !StringUtils.isEmpty(intent.getStringExtra("is_new_client_phone_num")));
         isNewClient = (intent != null && intent.getBooleanExtra(NEW_CLIENT, false));
         if(hasClientInfo) {
-            toolbar.setNavigationIcon(DrawableRes.ic_navigation);
-            setTitle(StringRes.view_profile);
+            toolbar.setNavigationIcon(R.drawable.ic_navigation);
+            setTitle(R.string.view_profile);
             UserObjectVO clientUser = (UserObjectVO) ParcelUtils.unwrap(intent.getParcelableExtra("client_user"));
             // With no client_user parcel the new-client extras are copied into the channel
             // fragment's arguments.
@@ -447,7 +443,7 @@ public class CreateSocialChannelActivity extends BaseActivity
                 onContactSelected(clientUser.toUserObject(), true);
             }
         } else {
-            setTitle(StringRes.chat_menu);
+            setTitle(R.string.chat_menu);
             showContactFragment();
         }
 
@@ -460,7 +456,7 @@ public class CreateSocialChannelActivity extends BaseActivity
         // Captured from the toolbar on the first menu build, before the setup methods replace it.
         // It is reused for the new-client and create-channel screens.
         if(navIcon == null) navIcon = toolbar.getNavigationIcon();
-        Fragment fragment = getSupportFragmentManager().k0(IdRes.container);
+        Fragment fragment = getSupportFragmentManager().k0(R.id.container);
         if(fragment instanceof InviteContactsFragment) {
             setupContactMenu(menu);
         } else if(fragment instanceof ChannelFragment){
@@ -477,7 +473,7 @@ public class CreateSocialChannelActivity extends BaseActivity
             // not run here.
             super.onBackPressed();
             return true;
-        } else if (itemId == IdRes.action_done) {
+        } else if (itemId == R.id.action_done) {
             onDoneSelected();
         }
         return super.onOptionsItemSelected(item);

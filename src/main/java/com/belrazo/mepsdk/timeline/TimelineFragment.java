@@ -17,10 +17,8 @@ import timeline.TimelineState;
 import timeline.TimelineView;
 
 import app.interactor.AppContext;
-import app.res.IdRes;
-import app.res.LayoutRes;
+import app.res.R;
 import app.res.MEPClient;
-import app.res.StringRes;
 
 import app.util.FlagState;
 import app.util.MeetUtil;
@@ -382,8 +380,8 @@ public final class TimelineFragment extends BaseFragment implements TimelineView
 
         // Chat search adapters
         loadingItem = new LoadingItem();
-        searchChatsHeader = new HeaderItem(StringRes.search_section_chats);
-        searchMembersHeader = new HeaderItem(StringRes.search_section_members);
+        searchChatsHeader = new HeaderItem(R.string.search_section_chats);
+        searchMembersHeader = new HeaderItem(R.string.search_section_members);
         searchChatsAdapter = new ParticipantAdapter(chatClickListener, chatActionListener);
         searchMembersAdapter = new ParticipantAdapter(chatClickListener, chatActionListener);
         loadMoreChats = new LoadMoreItem(this::onTopActionClicked);
@@ -435,22 +433,22 @@ public final class TimelineFragment extends BaseFragment implements TimelineView
         String title;
         switch (filter) {
             case 400:
-                title = getString(StringRes.timeline_title) + " / " + getString(StringRes.filter_live_meet);
+                title = getString(R.string.timeline_title) + " / " + getString(R.string.filter_live_meet);
                 break;
             case 300:
-                title = getString(StringRes.timeline_title) + " / " + getString(StringRes.filter_virtual_meet);
+                title = getString(R.string.timeline_title) + " / " + getString(R.string.filter_virtual_meet);
                 break;
             case 200:
-                title = getString(StringRes.timeline_title) + " / " + getString(StringRes.filter_scheduled);
+                title = getString(R.string.timeline_title) + " / " + getString(R.string.filter_scheduled);
                 break;
             case 150:
-                title = getString(StringRes.timeline_title) + " / " + getString(StringRes.filter_important);
+                title = getString(R.string.timeline_title) + " / " + getString(R.string.filter_important);
                 break;
             case 100:
-                title = getString(StringRes.timeline_title);
+                title = getString(R.string.timeline_title);
                 break;
             default:
-                title = getString(StringRes.timeline_title);
+                title = getString(R.string.timeline_title);
         }
         headerTitle.setText(title);
 
@@ -589,11 +587,11 @@ public final class TimelineFragment extends BaseFragment implements TimelineView
 
         // Update menu according current filter
         int[] titles = new int[]{
-                StringRes.filter_all,
-                StringRes.filter_important,
-                StringRes.filter_scheduled,
-                StringRes.filter_virtual_meet,
-                StringRes.filter_live_meet};
+                R.string.filter_all,
+                R.string.filter_important,
+                R.string.filter_scheduled,
+                R.string.filter_virtual_meet,
+                R.string.filter_live_meet};
         List<Integer> filters = Arrays.asList(100, 150, 200, 300, 400);
         int current = filters.indexOf(timelinePresenter.getFilterMode());
 
@@ -820,16 +818,16 @@ public final class TimelineFragment extends BaseFragment implements TimelineView
                 themedContext = new ContextThemeWrapper(context, themeRes);
             }
 
-            headerView = LayoutInflater.from(themedContext).inflate(LayoutRes.timeline_header, null, false);
-            headerTitle = headerView.findViewById(IdRes.header_title);
-            headerArrow = headerView.findViewById(IdRes.header_arrow);
+            headerView = LayoutInflater.from(themedContext).inflate(R.layout.timeline_header, null, false);
+            headerTitle = headerView.findViewById(R.id.header_title);
+            headerArrow = headerView.findViewById(R.id.header_arrow);
             headerView.setOnClickListener(button -> showFilterMenu(context, button));
         }
         return headerView;
     }
 
     public int getRecyclerId() {
-        return IdRes.timeline_list;
+        return R.id.timeline_list;
     }
 
     @Override
@@ -906,17 +904,17 @@ public final class TimelineFragment extends BaseFragment implements TimelineView
         } else {
             if (timelinePresenter.getFilterMode() == 100) {
                 if (modeData.isFiltered()) {
-                    updateFooter(StringRes.no_results, StringRes.adjust_filter_hint, Boolean.TRUE, Boolean.FALSE);
+                    updateFooter(R.string.no_results, R.string.adjust_filter_hint, Boolean.TRUE, Boolean.FALSE);
                 } else if (modeData.isSearch()) {
-                    updateFooter(StringRes.no_results, StringRes.no_results_search_hint, null, Boolean.FALSE);
+                    updateFooter(R.string.no_results, R.string.no_results_search_hint, null, Boolean.FALSE);
                 } else {
-                    updateFooter(StringRes.no_chats, StringRes.no_chats_hint, null, Boolean.FALSE);
+                    updateFooter(R.string.no_chats, R.string.no_chats_hint, null, Boolean.FALSE);
                 }
             } else {
                 if (modeData.isFiltered() || modeData.isSearch()) {
-                    updateFooter(StringRes.no_results, StringRes.adjust_filter_hint, Boolean.TRUE, Boolean.FALSE);
+                    updateFooter(R.string.no_results, R.string.adjust_filter_hint, Boolean.TRUE, Boolean.FALSE);
                 } else {
-                    updateFooter(StringRes.no_chats, StringRes.adjust_filter_hint, Boolean.FALSE, Boolean.FALSE);
+                    updateFooter(R.string.no_chats, R.string.adjust_filter_hint, Boolean.FALSE, Boolean.FALSE);
                 }
             }
         }
@@ -969,9 +967,9 @@ public final class TimelineFragment extends BaseFragment implements TimelineView
             Log.d("TimelineFragment", "onCreateView: themeRes={}, running in embeddable mode.", themeRes);
             ContextThemeWrapper wrapper = new ContextThemeWrapper(requireContext(), themeRes);
             themedInflater = inflater.cloneInContext(wrapper);
-            view = themedInflater.inflate(LayoutRes.fragment_timeline, container, false);
+            view = themedInflater.inflate(R.layout.fragment_timeline, container, false);
         } else {
-            view = inflater.inflate(LayoutRes.fragment_timeline, container, false);
+            view = inflater.inflate(R.layout.fragment_timeline, container, false);
         }
         return view;
     }
@@ -1033,7 +1031,7 @@ public final class TimelineFragment extends BaseFragment implements TimelineView
 
         landingHelper = new LandingHelper(requireActivity(), view);
         landingHelper.setup();
-        floatingButton = view.findViewById(IdRes.fab);
+        floatingButton = view.findViewById(R.id.fab);
         landingHelper.bindFab(floatingButton);
         if (landingHelper.isLaunchedFromApp()) {
             Log.d("TimelineFragment", "onViewCreated: called from app");
@@ -1042,9 +1040,9 @@ public final class TimelineFragment extends BaseFragment implements TimelineView
             floatingButton.l();
         }
 
-        progressBar = view.findViewById(IdRes.progress_bar);
+        progressBar = view.findViewById(R.id.progress_bar);
 
-        recyclerView = view.findViewById(IdRes.timeline_list);
+        recyclerView = view.findViewById(R.id.timeline_list);
         final LinearLayoutManager a = new LinearLayoutManager(getContext());
         recyclerView.setLayoutManager(a);
         recyclerView.setAdapter(concatAdapter);
@@ -1109,7 +1107,7 @@ public final class TimelineFragment extends BaseFragment implements TimelineView
     public void showSnackbarRes(int strId) {
         View container = null;
         if (getHostActivity() != null) {
-            container = getHostActivity().findViewById(IdRes.snackbar_anchor);
+            container = getHostActivity().findViewById(R.id.snackbar_anchor);
         }
         // Prefers the host's snackbar anchor and falls back to the list.
         SnackbarUtils.showSnackbarFromResId(container == null ? recyclerView : container, strId, 0);

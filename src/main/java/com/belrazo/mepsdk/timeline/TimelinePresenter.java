@@ -18,7 +18,7 @@ import app.media2.RelativeDateFormatter;
 import app.meet3.MeetParticipant;
 import app.model2.UserBinder;
 import notify.NotificationHelper;
-import app.res.StringRes;
+import app.res.R;
 import unread.UnreadCounter;
 import app.core.UserModel;
 
@@ -451,7 +451,7 @@ class TimelinePresenter implements Presenter {
                 hideProgress();
                 updateMeetList();
                 if (view != null) {
-                    view.showToast(StringRes.meet_declined);
+                    view.showToast(R.string.meet_declined);
                 }
                 Log.i(TAG, "Decline meet[id={}] successfully!",
                         meetWrapper.getMeet().getBoardId());
@@ -521,7 +521,7 @@ class TimelinePresenter implements Presenter {
                 break;
             case 400:
                 modeHandler = new ScheduledMode(view, listHolder,
-                        AppContext.getString(StringRes.meets_mode_title));
+                        AppContext.getString(R.string.meets_mode_title));
                 break;
             default:
                 modeHandler = new SearchTimelinePresenter(view, listHolder);
@@ -639,7 +639,7 @@ class TimelinePresenter implements Presenter {
                 hideProgress();
                 updateMeetList();
                 if (view != null) {
-                    view.showToast(StringRes.meet_accepted);
+                    view.showToast(R.string.meet_accepted);
                 }
                 Log.i(TAG, "Accept meet[id={}] successfully!",
                         meetWrapper.getMeet().getBoardId());
@@ -664,7 +664,7 @@ class TimelinePresenter implements Presenter {
         if (DialogUtils.isInPhoneCall(AppContext.getContext())) {
             Log.w(TAG, "joinMeet: in system phone call, cannot start/join call");
             if (view != null) {
-                view.showError(AppContext.getString(StringRes.phone_call_in_progress));
+                view.showError(AppContext.getString(R.string.phone_call_in_progress));
             }
             return;
         }

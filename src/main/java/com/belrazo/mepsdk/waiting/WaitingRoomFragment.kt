@@ -24,10 +24,7 @@ import meeting.join.JoinMeetingData
 import meeting.join.JoinMeetingViewModel
 import app.model2.SessionParticipant
 import app.model2.UserBinder
-import app.res.ColorAttrs
-import app.res.IdRes
-import app.res.LayoutRes
-import app.res.StringRes
+import app.res.R
 import status.WaitingUserStatus
 import app.util.MeetUtil
 
@@ -104,7 +101,7 @@ class WaitingRoomFragment : BaseFragment() {
         container: ViewGroup?,
         savedInstanceState: Bundle?
     ): View {
-        return inflater.inflate(LayoutRes.fragmentWaitingRoom, container, false)
+        return inflater.inflate(R.layout.fragmentWaitingRoom, container, false)
     }
 
     override fun onDestroyView() {
@@ -139,16 +136,16 @@ class WaitingRoomFragment : BaseFragment() {
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)
-        view.findViewById<Toolbar>(IdRes.toolbar).apply {
+        view.findViewById<Toolbar>(R.id.toolbar).apply {
             setNavigationOnClickListener { onNavigationClick(it) }
         }
 
-        view.findViewById<TextView>(IdRes.tvDisplayName).apply {
+        view.findViewById<TextView>(R.id.tvDisplayName).apply {
             text = meetingData?.displayName
             visibility = View.GONE
         }
 
-        view.findViewById<Button>(IdRes.btnLeave).apply {
+        view.findViewById<Button>(R.id.btnLeave).apply {
             setOnClickListener { onLeaveClick(it) }
         }
 
@@ -278,18 +275,18 @@ class WaitingRoomFragment : BaseFragment() {
         // Codes 106 and 4 get their own messages; every other code gets the default text.
         val errorMessage = when (errorCode) {
             106 -> {
-                context.getString(StringRes.joinErrorForCode106)
+                context.getString(R.string.joinErrorForCode106)
             }
             4 -> {
-                context.getString(StringRes.joinErrorForCode4)
+                context.getString(R.string.joinErrorForCode4)
             }
             else -> {
-                context.getString(StringRes.joinErrorDefault)
+                context.getString(R.string.joinErrorDefault)
             }
         }
         val dialog = T4.b_2(context)
         dialog.D(errorMessage)
-            .setPositiveButton(StringRes.ok) { _, _ -> onErrorDialogOk() }
+            .setPositiveButton(R.string.ok) { _, _ -> onErrorDialogOk() }
             .b(false)
         dialog.s()
     }
@@ -300,24 +297,24 @@ class WaitingRoomFragment : BaseFragment() {
 
     private fun showLeaveConfirmation(context: Context) {
         val dialog = T4.b_2(context)
-        dialog.g(StringRes.leaveWaitingRoomMessage)
+        dialog.g(R.string.leaveWaitingRoomMessage)
             .o(
                 DialogUtils.coloredText(
-                    getString(StringRes.leave),
-                    S4.a_2.b(requireContext(), ColorAttrs.leaveActionColor, 0)
+                    getString(R.string.leave),
+                    S4.a_2.b(requireContext(), R.attr.leaveActionColor, 0)
                 )
             ) { _, _ ->
                 onLeaveConfirmed()
             }
-            .setNegativeButton(StringRes.cancel, null)
+            .setNegativeButton(R.string.cancel, null)
         dialog.s()
     }
 
     private fun showRemovedDialog(context: Context) {
         val dialog = T4.b_2(context)
-        dialog.r(StringRes.removedTitle)
-            .g(StringRes.removedMessage)
-            .setPositiveButton(StringRes.ok) { _, _ -> onRemovedOk() }
+        dialog.r(R.string.removedTitle)
+            .g(R.string.removedMessage)
+            .setPositiveButton(R.string.ok) { _, _ -> onRemovedOk() }
             .b(false)
         dialog.s()
     }

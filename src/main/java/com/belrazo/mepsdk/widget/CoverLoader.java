@@ -24,12 +24,10 @@ import app.model2.Workflow;
 import app.binder2.MepCoreManager;
 import app.binder2.RelationManager;
 
-import app.res.ColorAttrs;
-import app.res.DrawableRes;
+import app.res.R;
 
 import app.settings.AppSettings;
 
-import views.ResLayout;
 
 import app.interactor.AppContext;
 import colors.ColorUtils;
@@ -142,7 +140,7 @@ public final class CoverLoader {
         if (binder != null) {
             new BinderIconCover(coverView, binder).load();
         }else{
-            coverView.setBinderCover(new MXCoverView.BinderCoverData(null, DrawableRes.binderCover));
+            coverView.setBinderCover(new MXCoverView.BinderCoverData(null, R.drawable.binderCover));
         }
     }
 
@@ -180,7 +178,7 @@ public final class CoverLoader {
     public static void setCoverUriWithBadge(MXCoverView coverView, Uri uri, Integer statusId) {
         MXCoverView.CoverBuilder builder = new MXCoverView.CoverBuilder();
         if (uri == null) {
-            builder.setResource(DrawableRes.defaultAvatar);
+            builder.setResource(R.drawable.defaultAvatar);
         } else {
             builder.setUri(uri);
         }
@@ -240,9 +238,9 @@ public final class CoverLoader {
         MXCoverView.CoverBuilder builder = new MXCoverView.CoverBuilder();
         Uri uri = item == null ? null : FeedPresenter.getResourceUri(item);
         if (uri == null) {
-            builder.setResource(DrawableRes.resourcePlaceholder);
+            builder.setResource(R.drawable.resourcePlaceholder);
         } else {
-            builder.setUri(uri).setPlaceholder(DrawableRes.resourcePlaceholder);
+            builder.setUri(uri).setPlaceholder(R.drawable.resourcePlaceholder);
         }
         coverView.setCover(builder.build(), 0, 0, false);
     }
@@ -360,18 +358,18 @@ public final class CoverLoader {
         return switch (type) {
             case 20 -> {
                 if (dark) {
-                    yield DrawableRes.workflowBadgeHighlightDark;
+                    yield R.drawable.workflowBadgeHighlightDark;
                 } else {
-                    yield DrawableRes.workflowBadgeHighlight;
+                    yield R.drawable.workflowBadgeHighlight;
                 }
             }
-            default -> dark ? DrawableRes.workflowBadgeDark : DrawableRes.workflowBadge;
+            default -> dark ? R.drawable.workflowBadgeDark : R.drawable.workflowBadge;
         };
     }
 
     public static Drawable createViewDrawable(View view) {
         final Context context = AppContext.getContext();
-        return ResLayout.toDrawable(context, view);
+        return R.layout.toDrawable(context, view);
     }
 
     /**
@@ -380,16 +378,16 @@ public final class CoverLoader {
     private static int statusIcon(int socialStatus) {
         switch (socialStatus) {
             case -1 -> {
-                return DrawableRes.inactiveIcon;
+                return R.drawable.inactiveIcon;
             }
             case 100 -> {
-                return DrawableRes.chatIcon;
+                return R.drawable.chatIcon;
             }
             case 300, 400 -> {
-                return DrawableRes.inactiveIcon;
+                return R.drawable.inactiveIcon;
             }
             case 200 -> {
-                return DrawableRes.meetIcon;
+                return R.drawable.meetIcon;
             }
             default -> {
                 return 0;
@@ -402,9 +400,9 @@ public final class CoverLoader {
      */
     private static int roleIcon(int role) {
         return switch (role) {
-            case 10 -> DrawableRes.roleAdmin;
-            case 20 -> DrawableRes.roleViewer;
-            case 30 -> DrawableRes.roleGuest;
+            case 10 -> R.drawable.roleAdmin;
+            case 20 -> R.drawable.roleViewer;
+            case 30 -> R.drawable.roleGuest;
             default -> 0;
         };
     }
@@ -422,25 +420,25 @@ public final class CoverLoader {
         final long idx = val % 10;
         int textColor;
         if (idx == 0){
-            textColor = DrawableRes.letterBackground0;
+            textColor = R.drawable.letterBackground0;
         }else if(idx == 1){
-            textColor = DrawableRes.letterBackground1;
+            textColor = R.drawable.letterBackground1;
         }else if(idx == 2){
-            textColor = DrawableRes.letterBackground2;
+            textColor = R.drawable.letterBackground2;
         }else if(idx == 3){
-            textColor = DrawableRes.letterBackground3;
+            textColor = R.drawable.letterBackground3;
         }else if(idx == 4){
-            textColor = DrawableRes.letterBackground4;
+            textColor = R.drawable.letterBackground4;
         }else if(idx == 5){
-            textColor = DrawableRes.letterBackground5;
+            textColor = R.drawable.letterBackground5;
         }else if(idx == 6){
-            textColor = DrawableRes.letterBackground6;
+            textColor = R.drawable.letterBackground6;
         }else if(idx == 7){
-            textColor = DrawableRes.letterBackground7;
+            textColor = R.drawable.letterBackground7;
         }else if(idx == 8){
-            textColor = DrawableRes.letterBackground8;
+            textColor = R.drawable.letterBackground8;
         }else{
-            textColor = DrawableRes.letterBackground9;
+            textColor = R.drawable.letterBackground9;
         }
         return textColor;
     }
@@ -517,7 +515,7 @@ public final class CoverLoader {
             }
             BoardCollaborator user = BinderUtil.findFirstActiveMember(board);
             if (user != null) {
-                new SingleCover(user, view, DrawableRes.inboxIcon).load();
+                new SingleCover(user, view, R.drawable.inboxIcon).load();
                 return;
             }
         }
@@ -587,7 +585,7 @@ public final class CoverLoader {
             }
             BoardCollaborator pp = BinderUtil.findActiveMemberOf(binder);
             if (pp != null) {
-                new SingleCover(pp, coverView, DrawableRes.inboxIcon).load();
+                new SingleCover(pp, coverView, R.drawable.inboxIcon).load();
                 return;
             }
         }
@@ -833,11 +831,11 @@ public final class CoverLoader {
             // The border color follows DialogUtils.isDarkMode, not the dark flag.
             target.setBorder(coverColor(status, night), UiUtils.dpToPx(context, 2f));
             if (status == 10) {
-                int stroke = ColorUtils.getColor(view, ColorAttrs.coverBadgeFill);
+                int stroke = ColorUtils.getColor(view, R.attr.coverBadgeFill);
                 GradientDrawable drawable = new GradientDrawable();
                 drawable.setColor(stroke);
                 drawable.setCornerRadius(UiUtils.dpToPx(context, 4f));
-                drawable.setStroke(UiUtils.dpToPx(context, 2f), ColorUtils.getColor(view, ColorAttrs.coverBadgeStroke));
+                drawable.setStroke(UiUtils.dpToPx(context, 2f), ColorUtils.getColor(view, R.attr.coverBadgeStroke));
                 target.setProgress(stroke, addon, total, drawable);
             } else if (status != -1) {
                 target.setBadge(coverPlaceholder(status, night));
@@ -903,7 +901,7 @@ public final class CoverLoader {
             final String local = localPath();
             if (!TextUtils.isEmpty(local)) {
                 removePending(tag);
-                builder = new MXCoverView.BinderCoverData(new File(local), DrawableRes.binderCover);
+                builder = new MXCoverView.BinderCoverData(new File(local), R.drawable.binderCover);
             } else {
                 if (hasRemoteCover()) {
                     markPending(tag);
@@ -916,7 +914,7 @@ public final class CoverLoader {
                         return;
                     }
                 }
-                builder = new MXCoverView.BinderCoverData(null, DrawableRes.binderCover);
+                builder = new MXCoverView.BinderCoverData(null, R.drawable.binderCover);
             }
             applyStyle(builder);
             view.setBinderCover(builder);
@@ -972,7 +970,7 @@ public final class CoverLoader {
         @Override
         MXCoverView.Cover placeholderCover() {
             MXCoverView.CoverBuilder builder = new MXCoverView.CoverBuilder();
-            builder.setResource(DrawableRes.orgCover);
+            builder.setResource(R.drawable.orgCover);
             return builder.build();
         }
     }
@@ -1059,14 +1057,14 @@ public final class CoverLoader {
                     if (isReady(tag)) {
                         return;
                     }
-                    builder.setResource(DrawableRes.teamIcon);
+                    builder.setResource(R.drawable.teamIcon);
                 } else {
                     removePending(tag);
                     builder.setFile(new File(localPath));
                 }
             } else {
                 removePending(tag);
-                builder.setResource(DrawableRes.teamIcon);
+                builder.setResource(R.drawable.teamIcon);
             }
             cover = builder.build();
             view.setCover(cover, 0, 0, true);
@@ -1155,26 +1153,26 @@ public final class CoverLoader {
                             return;
                         }
                         if (this.cover.usesBuiltInAvatar()) {
-                            builder.setResource(DrawableRes.builtInAvatar);
+                            builder.setResource(R.drawable.builtInAvatar);
                         } else {
-                            builder.setResource(DrawableRes.defaultAvatar);
+                            builder.setResource(R.drawable.defaultAvatar);
                         }
                     } else {
                         removePending(tag);
                         builder.setFile(new File(local));
                     }
                 } else if (this.cover.usesBuiltInAvatar()) {
-                    builder.setResource(DrawableRes.builtInAvatar);
+                    builder.setResource(R.drawable.builtInAvatar);
                 } else {
                     Uri local = FeedPresenter.getPictureUri(this.cover);
                     if (local == null) {
-                        builder.setResource(DrawableRes.defaultAvatar);
+                        builder.setResource(R.drawable.defaultAvatar);
                     } else {
                         builder.setUri(local);
                     }
                 }
             } else {
-                builder.setResource(DrawableRes.defaultAvatar);
+                builder.setResource(R.drawable.defaultAvatar);
             }
             cover = builder.build();
             int iconRes = 0;
@@ -1296,9 +1294,9 @@ public final class CoverLoader {
         private void fillUriCover(MXCoverView.CoverBuilder builder, User item) {
             Uri uri = FeedPresenter.getResourceUri(item);
             if (uri == null) {
-                builder.setResource(DrawableRes.resourcePlaceholder);
+                builder.setResource(R.drawable.resourcePlaceholder);
             } else {
-                builder.setUri(uri).setPlaceholder(DrawableRes.resourcePlaceholder);
+                builder.setUri(uri).setPlaceholder(R.drawable.resourcePlaceholder);
             }
         }
 
@@ -1318,14 +1316,14 @@ public final class CoverLoader {
                         if (isReady(tag)) {
                             return;
                         }
-                        builder.setResource(DrawableRes.teamIcon);
+                        builder.setResource(R.drawable.teamIcon);
                     } else {
                         removePending(tag);
                         builder.setFile(new File(local));
                     }
                 } else {
                     removePending(tag);
-                    builder.setResource(DrawableRes.teamIcon);
+                    builder.setResource(R.drawable.teamIcon);
                 }
             } else {
                 String key = user1 == null ? null : user1.getName();
@@ -1339,7 +1337,7 @@ public final class CoverLoader {
         private void fillResourceCover(MXCoverView.CoverBuilder builder, User item) {
             final String tag = item.getUserId();
             if (item.isAvatarHidden()) {
-                builder.setResource(DrawableRes.defaultAvatar);
+                builder.setResource(R.drawable.defaultAvatar);
             } else if (item.hasPicture()) {
                 String local = item.getPicture4xPath();
                 if (TextUtils.isEmpty(local)) {
@@ -1349,20 +1347,20 @@ public final class CoverLoader {
                         return;
                     }
                     if (item.usesBuiltInAvatar()) {
-                        builder.setResource(DrawableRes.builtInAvatar);
+                        builder.setResource(R.drawable.builtInAvatar);
                     } else {
-                        builder.setResource(DrawableRes.defaultAvatar);
+                        builder.setResource(R.drawable.defaultAvatar);
                     }
                 } else {
                     removePending(tag);
                     builder.setFile(new File(local));
                 }
             } else if (item.usesBuiltInAvatar()) {
-                builder.setResource(DrawableRes.builtInAvatar);
+                builder.setResource(R.drawable.builtInAvatar);
             } else {
                 Uri local = FeedPresenter.getPictureUri(item);
                 if (local == null) {
-                    builder.setResource(DrawableRes.defaultAvatar);
+                    builder.setResource(R.drawable.defaultAvatar);
                 } else {
                     builder.setUri(local);
                 }

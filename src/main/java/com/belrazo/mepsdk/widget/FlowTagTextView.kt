@@ -5,17 +5,14 @@ import android.graphics.LightingColorFilter
 import android.util.AttributeSet
 import androidx.appcompat.widget.AppCompatTextView
 import androidx.core.content.ContextCompat
-import app.res.ColorRes
-import app.res.DrawableRes
-import app.res.StringRes
-
+import app.res.R
 class FlowTagTextView @JvmOverloads constructor(
     context: Context,
     attrs: AttributeSet?,
     defStyleAttr: Int = 0
 ) : AppCompatTextView(context, attrs, defStyleAttr) {
-    private val primaryColor = ContextCompat.getColor(context, ColorRes.flow_tag_primary)
-    private val accentColor = ContextCompat.getColor(context, ColorRes.flow_tag_accent)
+    private val primaryColor = ContextCompat.getColor(context, R.color.flow_tag_primary)
+    private val accentColor = ContextCompat.getColor(context, R.color.flow_tag_accent)
     /**
      * The RGB multiply bytes are zero, so every background pixel takes the tag colour's RGB.
      * LightingColorFilter leaves alpha unchanged, so the shape's own alpha is kept.
@@ -28,7 +25,7 @@ class FlowTagTextView @JvmOverloads constructor(
     }
 
     private fun setDefaultBackground() {
-        setBackgroundResource(DrawableRes.flow_tag_background)
+        setBackgroundResource(R.drawable.flow_tag_background)
     }
 
     /**
@@ -36,19 +33,19 @@ class FlowTagTextView @JvmOverloads constructor(
      * share a colour.
      */
     fun showPrimaryTag() {
-        setText(StringRes.flow_tag_primary)
+        setText(R.string.flow_tag_primary)
         setTextColor(primaryColor)
         background.colorFilter = primaryColorFilter
     }
 
     fun showPrimaryAltTag() {
-        setText(StringRes.flow_tag_primary_alt)
+        setText(R.string.flow_tag_primary_alt)
         setTextColor(primaryColor)
         background.colorFilter = primaryColorFilter
     }
 
     fun showAccentTag() {
-        setText(StringRes.flow_tag_accent)
+        setText(R.string.flow_tag_accent)
         setTextColor(accentColor)
         background.colorFilter = accentColorFilter
     }

@@ -10,7 +10,7 @@ import androidx.constraintlayout.widget.ConstraintLayout
 import com.google.android.material.color.MaterialColors
 import com.google.android.material.elevation.SurfaceColors
 import kotlin.math.roundToInt
-import app.res.ColorAttrs
+import app.res.R
 import res.StyleableRes
 
 class MXBannerLayout(context: Context, attrs: AttributeSet?) : ConstraintLayout(context, attrs) {
@@ -69,7 +69,7 @@ class MXBannerLayout(context: Context, attrs: AttributeSet?) : ConstraintLayout(
                 att.getColor(
                     StyleableRes.MXBannerLayout_backgroundColor,
                     MaterialColors.getColor(
-                        ctx, ColorAttrs.bannerBackgroundColor, 0
+                        ctx, R.attr.bannerBackgroundColor, 0
                     )
                 )
             )

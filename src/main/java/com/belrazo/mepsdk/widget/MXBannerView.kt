@@ -13,10 +13,7 @@ import androidx.core.graphics.drawable.DrawableCompat
 import androidx.core.view.ViewCompat
 import com.google.android.material.color.MaterialColors
 import com.google.android.material.shape.MaterialShapeDrawable
-import app.res.ColorAttrs
-import app.res.IdRes
-import app.res.LayoutRes
-
+import app.res.R
 class MXBannerView(
     context: Context,
     attrs: AttributeSet?,
@@ -27,10 +24,10 @@ class MXBannerView(
 
     private fun initViews(attrs: AttributeSet?, defStyle: Int) {
         // Inflating with this view as root attaches the layout's children directly to it.
-        val view = LayoutInflater.from(context).inflate(LayoutRes.mx_banner_view, this)
-        messageView = view.findViewById(IdRes.tv_mxbanner_message)
-        leftButton = view.findViewById(IdRes.btn_mxbanner_left)
-        rightButton = view.findViewById(IdRes.btn_mxbanner_right)
+        val view = LayoutInflater.from(context).inflate(R.layout.mx_banner_view, this)
+        messageView = view.findViewById(R.id.tv_mxbanner_message)
+        leftButton = view.findViewById(R.id.btn_mxbanner_left)
+        rightButton = view.findViewById(R.id.btn_mxbanner_right)
         // The elevation overlay uses the view's elevation at construction. It is set only here.
         applyBackground(context)
         // Consume touches so they don't reach views below the banner
@@ -59,7 +56,7 @@ class MXBannerView(
         drawable.initializeElevationOverlay(context)
         val c = ColorStateList.valueOf(
             MaterialColors.getColor(
-                context, ColorAttrs.colorSurface, 0
+                context, R.attr.colorSurface, 0
             )
         )
         drawable.setElevation(ViewCompat.getElevation(this))

@@ -8,7 +8,7 @@ import android.util.TypedValue
 import androidx.appcompat.widget.AppCompatImageView
 import com.google.android.material.color.MaterialColors
 import kotlin.math.roundToInt
-import app.res.ColorAttrs
+import app.res.R
 import res.StyleableRes
 
 class MXCompatImageView(context: Context, attrs: AttributeSet?) : AppCompatImageView(context,
@@ -28,7 +28,7 @@ class MXCompatImageView(context: Context, attrs: AttributeSet?) : AppCompatImage
         val att = ctx.obtainStyledAttributes(attrs, StyleableRes.MXCompatImageView, defStyle, 0)
         val drawable = GradientDrawable()
         drawable.setColor(att.getColor(StyleableRes.MXCompatImageView_backgroundColor,
-            MaterialColors.getColor(ctx, ColorAttrs.imageBackgroundColor, 0)));
+            MaterialColors.getColor(ctx, R.attr.imageBackgroundColor, 0)));
         drawable.alpha = (att.getFloat(StyleableRes.MXCompatImageView_backgroundAlpha, 1f) * 255).roundToInt();
         val cornerRadius = dpToPx(0f).roundToInt().let { att.getDimensionPixelSize(StyleableRes.MXCompatImageView_cornerRadius, it) }
         drawable.cornerRadius = cornerRadius.toFloat()

@@ -7,8 +7,7 @@ import android.view.View
 import android.widget.TextView
 import androidx.appcompat.widget.AppCompatImageView
 import androidx.constraintlayout.widget.ConstraintLayout
-import app.res.IdRes
-import app.res.LayoutRes
+import app.res.R
 import res.StyleableRes
 import com.belrazo.binder.ui.widget.BadgeView
 
@@ -34,12 +33,12 @@ class MXProfileItemView3(context: Context, attrs: AttributeSet?) :
         defStyleAttr: Int
     ) {
         val inflater = LayoutInflater.from(context)
-        inflater.inflate(LayoutRes.mxprofile_item_view3, this)
-        iconView = findViewById(IdRes.mxprofile_item_icon)
-        titleView = findViewById(IdRes.mxprofile_item_title)
-        infoView = findViewById(IdRes.mxprofile_item_info)
-        rightIconView = findViewById(IdRes.mxprofile_item_right_icon)
-        badgeView = findViewById(IdRes.badge)
+        inflater.inflate(R.layout.mxprofile_item_view3, this)
+        iconView = findViewById(R.id.mxprofile_item_icon)
+        titleView = findViewById(R.id.mxprofile_item_title)
+        infoView = findViewById(R.id.mxprofile_item_info)
+        rightIconView = findViewById(R.id.mxprofile_item_right_icon)
+        badgeView = findViewById(R.id.badge)
         // Views built in code have no attrs, so the inflated layout's defaults stay and only the
         // view bindings are needed.
         attrs ?: return

@@ -5,7 +5,7 @@ import android.view.LayoutInflater
 import android.view.View
 import android.view.ViewGroup
 import androidx.recyclerview.widget.RecyclerView
-import app.res.LayoutRes
+import app.res.R
 import com.belrazo.util.Log
 import fileinfo.FileInfo
 
@@ -62,9 +62,9 @@ internal class ActionAdapter(private val context: Context, private val viewModel
         when (viewType) {
             // getItemViewType returns only 10 or 20, so these two branches cover every type it
             // produces.
-            10 -> itemView = LayoutInflater.from(context).inflate(LayoutRes.item_action_file, parent, false)
+            10 -> itemView = LayoutInflater.from(context).inflate(R.layout.item_action_file, parent, false)
             20 -> {
-                itemView = LayoutInflater.from(context).inflate(LayoutRes.item_action_file_error, parent, false)
+                itemView = LayoutInflater.from(context).inflate(R.layout.item_action_file_error, parent, false)
             }
             else -> itemView = null
         }

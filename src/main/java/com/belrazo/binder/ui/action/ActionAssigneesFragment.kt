@@ -38,12 +38,7 @@ import app.model2.User
 import app.model2.WorkflowRole
 import app.page.BaseFragment
 import app.reminder.NewTodoViewModel
-import app.res.ColorAttrs
-import app.res.DrawableRes
-import app.res.ResId
-import app.res.ResLayout
-import app.res.ResString
-import app.res.StyleRes
+import app.res.R
 import app.util.AppLifecycle
 import app.viewer.PageViewModel
 import app.workflow.StepWrapper
@@ -103,19 +98,19 @@ class ActionAssigneesFragment : BaseFragment() {
 
         setHasOptionsMenu(true)
         val vm = viewModel
-        val tvTitle = view.findViewById<TextView>(ResId.N)
+        val tvTitle = view.findViewById<TextView>(R.id.N)
         val titleId = when (vm) {
-            is PageViewModel -> ResString.hv
-            is AcknowledgementViewModel -> ResString.gv
-            is FileRequestViewModel -> ResString.lv
-            is NewFormViewModel -> ResString.LG
-            is MeetRequestViewModel -> ResString.MG
-            else -> ResString.iv
+            is PageViewModel -> R.string.hv
+            is AcknowledgementViewModel -> R.string.gv
+            is FileRequestViewModel -> R.string.lv
+            is NewFormViewModel -> R.string.LG
+            is MeetRequestViewModel -> R.string.MG
+            else -> R.string.iv
         }
         tvTitle.setText(titleId)
 
-        errorView = view.findViewById(ResId.E)
-        roleRecyclerView = view.findViewById(ResId.M)
+        errorView = view.findViewById(R.id.E)
+        roleRecyclerView = view.findViewById(R.id.M)
         roleRecyclerView.layoutManager = FixedLinearLayoutManager(requireContext())
         roleRecyclerView.adapter = RoleAdapter()
 
@@ -149,7 +144,7 @@ class ActionAssigneesFragment : BaseFragment() {
         inflater: LayoutInflater,
         container: ViewGroup?, savedInstanceState: Bundle?
     ): View? {
-        val root = inflater.inflate(ResLayout.N0, container, false)
+        val root = inflater.inflate(R.layout.N0, container, false)
         return root
     }
 
@@ -164,13 +159,13 @@ class ActionAssigneesFragment : BaseFragment() {
         // This id must match the branch in onOptionsItemSelected.
         val nextitemId = 831
         val order = Menu.NONE
-        val next = ResString.Oi
+        val next = R.string.Oi
 
         val nextMenu = menu.add(groupId, nextitemId, order, next)
         nextMenuItem = nextMenu
         // MenuItem.setContentDescription exists only from API 26.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-            nextMenu.contentDescription = getString(ResString.O6)
+            nextMenu.contentDescription = getString(R.string.O6)
         }
         nextMenu.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS)
         val buttonNext = MenuButton(requireContext())
@@ -220,10 +215,10 @@ class ActionAssigneesFragment : BaseFragment() {
                     }
                 }
                 if (notAllSelected) {
-                    val str = getString(ResString.Sn)
+                    val str = getString(R.string.Sn)
                     AlertDialogBuilder(requireContext()).setTitle(capitalizeSentence(str))
-                        .setMessage(ResString.Ir)
-                        .setPositiveButton(ResString.W6, null)
+                        .setMessage(R.string.Ir)
+                        .setPositiveButton(R.string.W6, null)
                         .show()
                 } else if (!isRestricted) {
                     // The attachments are replaced as a whole, one StepWrapper per filled slot in
@@ -251,7 +246,7 @@ class ActionAssigneesFragment : BaseFragment() {
                             // returns to this screen with its slots intact.
                             parentFragmentManager.beginTransaction()
                                 .add(
-                                    ResId.Kc, fragment,
+                                    R.id.Kc, fragment,
                                     JumioInputsFragment.TAG
                                 ).addToBackStack(null).commit()
                         }
@@ -264,7 +259,7 @@ class ActionAssigneesFragment : BaseFragment() {
                             val fragment = IntegrationInputsFragment.newInstance(vm)
                             parentFragmentManager.beginTransaction()
                                 .add(
-                                    ResId.Kc, fragment,
+                                    R.id.Kc, fragment,
                                     IntegrationInputsFragment.TAG
                                 ).addToBackStack(null).commit()
                         }
@@ -277,7 +272,7 @@ class ActionAssigneesFragment : BaseFragment() {
                             val fragment = MeetRequestInputsFragment.newInstance(vm)
                             parentFragmentManager.beginTransaction()
                                 .add(
-                                    ResId.Kc,
+                                    R.id.Kc,
                                     fragment,
                                     MeetRequestInputsFragment.TAG
                                 )
@@ -289,7 +284,7 @@ class ActionAssigneesFragment : BaseFragment() {
                             // the view model when coming back.
                             val preview = ActionPreviewFragment.newInstance(viewModel)
                             parentFragmentManager.beginTransaction()
-                                .add(ResId.Kc, preview, "action_preview_fragment")
+                                .add(R.id.Kc, preview, "action_preview_fragment")
                                 .addToBackStack(null).commit()
                         }
                     }
@@ -315,7 +310,7 @@ class ActionAssigneesFragment : BaseFragment() {
         override fun onBindViewHolder(holder: RoleViewHolder, position: Int) {
             holder.divider.visibility = if (position == itemCount - 1) View.GONE else View.VISIBLE
             // default value
-            holder.roleNameView.setText(ResString.q2)
+            holder.roleNameView.setText(R.string.q2)
             holder.promptView.visibility = View.GONE
 
             // For file requests, row 0 and row 1 get their own role label and prompt. Any other
@@ -324,12 +319,12 @@ class ActionAssigneesFragment : BaseFragment() {
                 holder.promptView.visibility = View.VISIBLE
                 when (position) {
                     0 -> {
-                        holder.roleNameView.setText(ResString.Vt)
-                        holder.promptView.setText(ResString.SB)
+                        holder.roleNameView.setText(R.string.Vt)
+                        holder.promptView.setText(R.string.SB)
                     }
                     1 -> {
-                        holder.roleNameView.setText(ResString.Ha)
-                        holder.promptView.setText(ResString.TB)
+                        holder.roleNameView.setText(R.string.Ha)
+                        holder.promptView.setText(R.string.TB)
                     }
                 }
             }
@@ -339,10 +334,10 @@ class ActionAssigneesFragment : BaseFragment() {
             // An empty slot looks up nothing.
             val cm: User? = profile?.let { viewModel.findMember(it.userId) }
             TextViewCompat.setTextAppearance(
-                holder.userNameView, if (profile != null) StyleRes.Q2 else StyleRes.R2
+                holder.userNameView, if (profile != null) R.style.Q2 else R.style.R2
             )
             if (profile == null) {
-                holder.userNameView.setText(ResString.ho)
+                holder.userNameView.setText(R.string.ho)
             } else if (profile is WorkflowRole) {
                 holder.userNameView.text = profile.roleLabel
             } else {
@@ -350,11 +345,11 @@ class ActionAssigneesFragment : BaseFragment() {
             }
             if (AppLifecycle.isExternalUser(profile)) {
                 holder.externalBadge.visibility = View.VISIBLE
-                holder.externalBadge.setImageResource(DrawableRes.W1)
+                holder.externalBadge.setImageResource(R.drawable.W1)
             } else if (profile is BinderMember && profile.isOwner && AppLifecycle.hasAdminPermission(
                     profile.permissions)) {
                 holder.externalBadge.visibility = View.VISIBLE
-                holder.externalBadge.setImageResource(DrawableRes.W1)
+                holder.externalBadge.setImageResource(R.drawable.W1)
             } else {
                 holder.externalBadge.visibility = View.GONE
             }
@@ -375,13 +370,13 @@ class ActionAssigneesFragment : BaseFragment() {
             if (!(cm?.isDisabled == true || (profile is BinderMember) &&
                         profile.isOwner && profile.isOwnerDeleted())
             ) {
-                val bkColor = ColorUtils.getColor(holder.layoutSelect, ColorAttrs.p)
+                val bkColor = ColorUtils.getColor(holder.layoutSelect, R.attr.p)
                 bk1.setColor(bkColor)
                 bk2.setColor(bkColor)
                 holder.userNameView.setTextColor(
                     ColorUtils.getColor(
                         holder.userNameView,
-                        ColorAttrs.h
+                        R.attr.h
                     )
                 )
 
@@ -399,7 +394,7 @@ class ActionAssigneesFragment : BaseFragment() {
                 holder.userNameView.setTextColor(
                     ColorUtils.getColor(
                         holder.userNameView,
-                        ColorAttrs.d
+                        R.attr.d
                     )
                 )
 
@@ -416,7 +411,7 @@ class ActionAssigneesFragment : BaseFragment() {
         override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): RoleViewHolder {
             val v =
                 LayoutInflater.from(requireContext())
-                    .inflate(ResLayout.K6, parent, false)
+                    .inflate(R.layout.K6, parent, false)
             return RoleViewHolder(v)
         }
 
@@ -444,14 +439,14 @@ class ActionAssigneesFragment : BaseFragment() {
     }
 
     inner class RoleViewHolder(itemView: View) : RecyclerView.ViewHolder(itemView) {
-        val roleNameView: TextView = itemView.findViewById(ResId.fF)
-        val layoutSelect: View = itemView.findViewById(ResId.Ek)
-        val userNameView: TextView = itemView.findViewById(ResId.KG)
-        val externalBadge: AppCompatImageView = itemView.findViewById(ResId.cg)
-        val reassignButton: MaterialButton = itemView.findViewById(ResId.c4)
-        val promptView: TextView = itemView.findViewById(ResId.HE)
-        val divider: View = itemView.findViewById(ResId.Q8)
-        val teamIndicator: ImageView = itemView.findViewById(ResId.qx)
+        val roleNameView: TextView = itemView.findViewById(R.id.fF)
+        val layoutSelect: View = itemView.findViewById(R.id.Ek)
+        val userNameView: TextView = itemView.findViewById(R.id.KG)
+        val externalBadge: AppCompatImageView = itemView.findViewById(R.id.cg)
+        val reassignButton: MaterialButton = itemView.findViewById(R.id.c4)
+        val promptView: TextView = itemView.findViewById(R.id.HE)
+        val divider: View = itemView.findViewById(R.id.Q8)
+        val teamIndicator: ImageView = itemView.findViewById(R.id.qx)
     }
 
     private fun startPicker() {

@@ -2,7 +2,7 @@ package com.belrazo.binder.ui.action
 
 import android.content.Context
 import actionutil.getActionTypeName
-import app.res.StringRes
+import app.res.R
 import com.belrazo.util.Log
 import T4.b_2
 import java.net.HttpURLConnection
@@ -26,62 +26,62 @@ fun showCommitErrorDialog(t: ActionCommitError?, context: Context, viewModel: Ac
                 if (it.message == "Action was deleted") {
                     // Type 200 uses its own name string instead of getActionTypeName.
                     val actionType = if (viewModel.actionType.type == 200) {
-                        context.getString(StringRes.action_type_200_name)
+                        context.getString(R.string.action_type_200_name)
                     } else {
                         getActionTypeName(viewModel.actionType.type, viewModel.tempViewTokenValue)
                     }
-                    builder.setTitle(context.getString(StringRes.action_deleted_title)).D(
-                            context.getString(StringRes.action_unavailable_message, actionType))
+                    builder.setTitle(context.getString(R.string.action_deleted_title)).D(
+                            context.getString(R.string.action_unavailable_message, actionType))
                     finishOnDismiss = true
                 } else {
-                    builder.r(StringRes.commit_error_title).g(StringRes.commit_error_message)
+                    builder.r(R.string.commit_error_title).g(R.string.commit_error_message)
                 }
             }
             HttpURLConnection.HTTP_CONFLICT -> {
                 if (it.message == "Unable to save changes") {
                     val actionType = if (viewModel.actionType.type == 200) {
-                        context.getString(StringRes.action_type_200_name)
+                        context.getString(R.string.action_type_200_name)
                     } else {
                         getActionTypeName(viewModel.actionType.type, viewModel.tempViewTokenValue)
                     }
-                    builder.r(StringRes.save_conflict_title).D(
-                            context.getString(StringRes.action_unavailable_message, actionType))
+                    builder.r(R.string.save_conflict_title).D(
+                            context.getString(R.string.action_unavailable_message, actionType))
                     finishOnDismiss = true
                 } else {
-                    builder.r(StringRes.commit_error_title).g(StringRes.commit_error_message)
+                    builder.r(R.string.commit_error_title).g(R.string.commit_error_message)
                 }
             }
             // 3000 has its own title and message but keeps finishOnDismiss false, so retry is
             // offered.
-            3000 -> builder.r(StringRes.error_3000_title)
-                    .g(StringRes.error_3000_message)
+            3000 -> builder.r(R.string.error_3000_title)
+                    .g(R.string.error_3000_message)
             // 2083 closes the screen only with this exact message. Otherwise the generic error
             // with retry is shown.
             2083 -> if (it.message == "Editor type internal only") {
-                builder.setTitle(context.getString(StringRes.editor_internal_only_title)).D(
-                        context.getString(StringRes.editor_internal_only_message))
+                builder.setTitle(context.getString(R.string.editor_internal_only_title)).D(
+                        context.getString(R.string.editor_internal_only_message))
                 finishOnDismiss = true
             } else {
-                builder.r(StringRes.commit_error_title).g(StringRes.commit_error_message)
+                builder.r(R.string.commit_error_title).g(R.string.commit_error_message)
             }
             else -> {
-                builder.r(StringRes.commit_error_title)
+                builder.r(R.string.commit_error_title)
                 // Unlisted codes on type 75 get a specific message and finish on dismiss instead
                 // of offering retry.
                 if (viewModel.actionType.type == 75) {
-                    builder.g(StringRes.action_type_75_error_message)
+                    builder.g(R.string.action_type_75_error_message)
                     finishOnDismiss = true
-                } else builder.g(StringRes.commit_error_message)
+                } else builder.g(R.string.commit_error_message)
             }
         }
         Log.d(TAG, "showCommitErrorDialog: finishOnDismiss=$finishOnDismiss")
         // Finishing dialogs offer only Dismiss, which calls finishAtOnce. Others pair a no-op
         // Dismiss with Retry, which calls viewModel.commit().
         if (finishOnDismiss) {
-            builder.setNegativeButton(StringRes.dismiss_button) { dialog, _ -> finishAtOnce?.invoke() }.s()
+            builder.setNegativeButton(R.string.dismiss_button) { dialog, _ -> finishAtOnce?.invoke() }.s()
         } else {
-            builder.setNegativeButton(StringRes.dismiss_button, null)
-            builder.setPositiveButton(StringRes.retry_button) { dialog, _ -> viewModel.commit() }.s()
+            builder.setNegativeButton(R.string.dismiss_button, null)
+            builder.setPositiveButton(R.string.retry_button) { dialog, _ -> viewModel.commit() }.s()
         }
     }
 }

@@ -10,8 +10,7 @@ import app.action2.FeedItemHolder
 import app.model2.Entity
 import app.model2.FileItem
 import app.model2.Folder
-import app.res.IdRes
-import app.res.LayoutRes
+import app.res.R
 import com.belrazo.binder.ui.util.DialogUtils
 import com.belrazo.util.Log
 
@@ -30,12 +29,12 @@ fun addAttachmentView(fileOrPage: Entity?, mContext: Context, mAttachmentListLay
         return
     }
     // With a null root, the layout's own layout_* attributes are not applied.
-    val attachmentView = LayoutInflater.from(mContext).inflate(LayoutRes.item_action_attachment, null)
+    val attachmentView = LayoutInflater.from(mContext).inflate(R.layout.item_action_attachment, null)
     // The view is added to the layout before its contents are filled.
     mAttachmentListLayout.addView(attachmentView)
-    val titleView = attachmentView.findViewById<TextView>(IdRes.title)
-    val subtitleView = attachmentView.findViewById<TextView>(IdRes.subtitle)
-    val thumbIv = attachmentView.findViewById<ImageView>(IdRes.thumb)
+    val titleView = attachmentView.findViewById<TextView>(R.id.title)
+    val subtitleView = attachmentView.findViewById<TextView>(R.id.subtitle)
+    val thumbIv = attachmentView.findViewById<ImageView>(R.id.thumb)
     subtitleView.visibility = View.VISIBLE
     val isFileItem = fileOrPage is FileItem
     if (isFileItem) {

@@ -17,11 +17,7 @@ import com.google.android.material.textfield.TextInputEditText
 import com.belrazo.binder.ui.widget.MenuButton
 import com.belrazo.util.Log
 import app.page.BaseFragment
-import app.res.IdRes
-import app.res.LayoutRes
-import app.res.MenuRes
-import app.res.StringRes
-
+import app.res.R
 private const val TAG = "CustomDueDateFragment"
 
 /**
@@ -40,12 +36,12 @@ class CustomDueDateFragment : BaseFragment() {
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)
 
-        mNumberEt = view.findViewById(IdRes.et_number)
+        mNumberEt = view.findViewById(R.id.et_number)
         // Restricts entries to values from 1 to 99.
         mNumberEt.filters = arrayOf<InputFilter>(RangeInputFilter())
-        mDaysOrWeeksTv = view.findViewById(IdRes.tv_days_weeks)
+        mDaysOrWeeksTv = view.findViewById(R.id.tv_days_weeks)
 
-        val list = listOf(getString(StringRes.days), getString(StringRes.weeks))
+        val list = listOf(getString(R.string.days), getString(R.string.weeks))
         val adapter = ArrayAdapter(requireContext(), android.R.layout.simple_list_item_1, list)
         mDaysOrWeeksTv.setAdapter(adapter)
         mDaysOrWeeksTv.onItemClickListener = AdapterView.OnItemClickListener { parent, view, position, id -> onDaysOrWeeksSelected(parent, view, position, id) }
@@ -80,12 +76,12 @@ class CustomDueDateFragment : BaseFragment() {
     }
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View? {
-        return inflater.inflate(LayoutRes.fragment_custom_due_date, container, false)
+        return inflater.inflate(R.layout.fragment_custom_due_date, container, false)
     }
 
     override fun onOptionsItemSelected(item: MenuItem): Boolean {
         return when (item.itemId) {
-            IdRes.menu_done -> {
+            R.id.menu_done -> {
                 saveDueDate()
                 true
             }
@@ -96,12 +92,12 @@ class CustomDueDateFragment : BaseFragment() {
     override fun onCreateOptionsMenu(menu: Menu, inflater: MenuInflater) {
         // Clears items already in the menu so only this fragment's items show.
         menu.clear()
-        inflater.inflate(MenuRes.menu_custom_due_date, menu)
+        inflater.inflate(R.menu.menu_custom_due_date, menu)
         // The Done button saves on its own click, because a custom actionView does not route
         // clicks to onOptionsItemSelected.
-        menu.findItem(IdRes.menu_done)?.let {
+        menu.findItem(R.id.menu_done)?.let {
             val button = MenuButton(requireContext()).apply {
-                setText(getString(StringRes.Done))
+                setText(getString(R.string.Done))
                 setOnClickListener {
                     saveDueDate()
                 }

@@ -14,9 +14,7 @@ import android.widget.EditText
 import androidx.core.os.bundleOf
 import androidx.fragment.app.setFragmentResult
 import app.page.BaseFragment
-import app.res.IdRes
-import app.res.LayoutRes
-import app.res.StringRes
+import app.res.R
 import com.belrazo.binder.ui.widget.MenuButton
 
 /**
@@ -38,7 +36,7 @@ class CustomFolderNameFragment : BaseFragment() {
         super.onCreateOptionsMenu(menu, inflater)
         // Drops any items already in the menu so that Save is the only action shown.
         menu.clear()
-        val titleId = StringRes.Save
+        val titleId = R.string.Save
         val item = menu.add(2024, 618, 0, titleId)
         // MenuItem content descriptions exist only from API 26, so older devices get just the
         // button text.
@@ -58,7 +56,7 @@ class CustomFolderNameFragment : BaseFragment() {
     }
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View? {
-        val view = inflater.inflate(LayoutRes.fragment_custom_folder_name, container, false)
+        val view = inflater.inflate(R.layout.fragment_custom_folder_name, container, false)
         return view
     }
 
@@ -77,7 +75,7 @@ override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         setHasOptionsMenu(true)
         // With no argument the initial name is empty, so any non-blank input enables Save.
         initialName = arguments?.getString(CustomFolderNameFragment.Companion.KEY_NAME) ?: ""
-        nameView = view.findViewById(IdRes.et_folder_name) as EditText
+        nameView = view.findViewById(R.id.et_folder_name) as EditText
         nameView.setText(initialName)
         nameView.addTextChangedListener(object : TextWatcher {
             override fun afterTextChanged(s: Editable?) {

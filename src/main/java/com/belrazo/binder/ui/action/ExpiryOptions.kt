@@ -2,7 +2,7 @@ package com.belrazo.binder.ui.action
 
 import android.content.Context
 import app.media2.RelativeDateFormatter
-import app.res.StringRes
+import app.res.R
 import com.belrazo.util.Log
 
 class ExpiryOptions {
@@ -33,11 +33,11 @@ class ExpiryOptions {
          */
         fun getLabels(context: Context, itemIds: List<Long>) = Array(itemIds.size) {
             when(itemIds[it]) {
-                none -> context.getString(StringRes.none)
-                never -> context.getString(StringRes.never)
+                none -> context.getString(R.string.none)
+                never -> context.getString(R.string.never)
                 else -> {
                     context.getString(
-                        StringRes.expires_in,
+                        R.string.expires_in,
                         RelativeDateFormatter.formatElapsedDuration(context, itemIds[it])
                     )
                 }

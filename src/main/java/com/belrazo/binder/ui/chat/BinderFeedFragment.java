@@ -1,7 +1,6 @@
 package com.belrazo.binder.ui.chat;
 
-import app.res.IdRes;
-import app.res.LayoutRes;
+import app.res.R;
 
 import android.os.Bundle;
 import android.view.LayoutInflater;
@@ -60,7 +59,7 @@ public class BinderFeedFragment extends BaseFragment implements ReadReceiptsView
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        this.rootView = inflater.inflate(LayoutRes.K2, container, false);
+        this.rootView = inflater.inflate(R.layout.K2, container, false);
         return this.rootView;
     }
 
@@ -77,12 +76,12 @@ public class BinderFeedFragment extends BaseFragment implements ReadReceiptsView
     @Override
     public void onViewCreated(View view, Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
-        Toolbar toolbar = (Toolbar)view.findViewById(IdRes.Zy);
+        Toolbar toolbar = (Toolbar)view.findViewById(R.id.Zy);
         toolbar.setNavigationOnClickListener(v -> {
             this.onNavigationClick(v);
         });
         this.presenter = new ReadReceiptsPresenterImpl();
-        this.recyclerView = (RecyclerView)this.rootView.findViewById(IdRes.zs);
+        this.recyclerView = (RecyclerView)this.rootView.findViewById(R.id.zs);
         this.recyclerView.setLayoutManager(new LinearLayoutManager(this.t2()));
         this.adapter = new ReadReceiptsAdapter(this.t2());
         this.recyclerView.setAdapter(this.adapter);

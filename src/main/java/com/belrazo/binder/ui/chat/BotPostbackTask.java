@@ -19,7 +19,7 @@ import app.interactor.SessionManager;
 import app.model2.Feed;
 import network.NetworkConfig;
 import app.page.BaseView;
-import app.res.StringRes;
+import app.res.R;
 
 import com.google.gson.Gson;
 import com.belrazo.util.Log;
@@ -65,7 +65,7 @@ public class BotPostbackTask extends AsyncTask {
         // HTTP errors are just logged in the callback, so they still yield 0 and show no message.
         if (((Integer) result).intValue() == 20) {
             if (view != null) {
-                view.showErrorMessage(AppContext.getString(StringRes.bot_postback_failed));
+                view.showErrorMessage(AppContext.getString(R.string.bot_postback_failed));
             }
         }
         super.onPostExecute(result);

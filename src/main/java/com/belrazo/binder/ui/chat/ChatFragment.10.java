@@ -1,7 +1,6 @@
 package com.belrazo.binder.ui.chat;
 
-import app.res.ResLayout;
-import app.res.ResId;
+import app.res.R;
 
 import app.page.BaseFragment2;
 
@@ -165,12 +164,12 @@ public class ChatFragment extends BaseFragment2<DescriptionListener>
         // the organisation theme.
         themedContext = new ContextThemeWrapper(context, branding.getThemeRes(context));
         inflater = inflater.cloneInContext(themedContext);
-        rootView = inflater.inflate(ResLayout.fragment_chat, container, false);
+        rootView = inflater.inflate(R.layout.fragment_chat, container, false);
 
         // The footer is inflated without a parent, so it is not attached and gets no parent layout
         // params here.
-        footerView = inflater.inflate(ResLayout.chat_footer, null);
-        footerContent = footerView.findViewById(ResId.footer_content);
+        footerView = inflater.inflate(R.layout.chat_footer, null);
+        footerContent = footerView.findViewById(R.id.footer_content);
         return rootView;
     }
 
@@ -235,7 +234,7 @@ public class ChatFragment extends BaseFragment2<DescriptionListener>
 
     @Override
     public void onFocusChange(View v, boolean hasFocus) {
-        if (v.getId() == ResId.message_input && hasFocus) {
+        if (v.getId() == R.id.message_input && hasFocus) {
             // Scrolling is posted so it runs after the focus change has been handled.
             messageList.post(() -> scrollToBottom());
         }

@@ -35,12 +35,7 @@ import app.page.BaseFragment2;
 import recording.Recorder;
 
 import app.res.BinderFeature;
-import app.res.ColorAttrs;
-import app.res.ColorRes;
-import app.res.DrawableRes;
-import app.res.IdRes;
-import app.res.LayoutRes;
-import app.res.StringRes;
+import app.res.R;
 
 import richtext.RichTextItem;
 
@@ -190,11 +185,11 @@ public class ChatFragment extends BaseFragment2<DescriptionListener> implements
         // null.
         if ("edit_recurring_meet_confirm_dlg".equals(dlg.getTag())) {
             View root = LayoutInflater.from(requireContext())
-                    .inflate(LayoutRes.media_edit_meet_series, null);
+                    .inflate(R.layout.media_edit_meet_series, null);
             ArrayList<String> itemList = new ArrayList<>();
-            itemList.add(getString(StringRes.Edit_All_in_Series));
-            itemList.add(getString(StringRes.Edit_Only_This_Meet));
-            RecyclerView recyclerView = root.findViewById(IdRes.recycler_view);
+            itemList.add(getString(R.string.Edit_All_in_Series));
+            itemList.add(getString(R.string.Edit_Only_This_Meet));
+            RecyclerView recyclerView = root.findViewById(R.id.recycler_view);
             recyclerView.setLayoutManager(new LinearLayoutManager(requireContext()));
             choiceAdapter = new SingleChoiceAdapter();
             choiceAdapter.setItems(itemList);
@@ -236,49 +231,49 @@ public class ChatFragment extends BaseFragment2<DescriptionListener> implements
         Z.a_2.b(requireContext())
                 .c(eventReceiver, filter);
 
-        anchorView = view.findViewById(IdRes.anchor);
+        anchorView = view.findViewById(R.id.anchor);
         sttViewModel = new ViewModelProvider(requireActivity()).get(
                 VoiceToTextViewModel.class);
         sttViewModel.getInputState().observe(getViewLifecycleOwner(),
                 this::onInputStateChanged);
         sttViewModel.getSpeechState().observe(getViewLifecycleOwner(), this::onSpeechStateChanged);
 
-        brandColor = S4.a_2.b(getContext(), ColorAttrs.brandColor, 0);
-        chatBackground = view.findViewById(IdRes.layout_content_view);
+        brandColor = S4.a_2.b(getContext(), R.attr.brandColor, 0);
+        chatBackground = view.findViewById(R.id.layout_content_view);
         if (chatHelper != null && chatHelper.getBackgroundColor() != 0) {
             chatBackground.setBackgroundColor(chatHelper.getBackgroundColor());
         }
-        ViewStub vs = view.findViewById(IdRes.vs);
-        int layout = LayoutRes.chat_input_bar;
+        ViewStub vs = view.findViewById(R.id.vs);
+        int layout = R.layout.chat_input_bar;
         // The stub must have its layout set before inflate. Every lookup through layoutContainer
         // below depends on which input bar was chosen here.
         if (getStyle() == ChatHelper.Style.STYLE_CLASSIC) {
-            layout = LayoutRes.chat_input_bar_classic;
+            layout = R.layout.chat_input_bar_classic;
         }
         vs.setLayoutResource(layout);
         // A ViewStub can be inflated only once, so this method must not run twice against the same
         // view.
         View layoutContainer = vs.inflate();
-        loadingView = view.findViewById(IdRes.loadingIndicator);
-        statusText = view.findViewById(IdRes.txt_progress);
-        btnFirst = view.findViewById(IdRes.btn_retry);
+        loadingView = view.findViewById(R.id.loadingIndicator);
+        statusText = view.findViewById(R.id.txt_progress);
+        btnFirst = view.findViewById(R.id.btn_retry);
         btnFirst.setOnClickListener(this);
-        overlayLayout = layoutContainer.findViewById(IdRes.file_preparing_panel);
+        overlayLayout = layoutContainer.findViewById(R.id.file_preparing_panel);
 
         // Attachment menu
-        attachmentPanel = layoutContainer.findViewById(IdRes.panel_attachment_menu);
-        dimView = layoutContainer.findViewById(IdRes.transparent_overlay);
+        attachmentPanel = layoutContainer.findViewById(R.id.panel_attachment_menu);
+        dimView = layoutContainer.findViewById(R.id.transparent_overlay);
         dimView.setVisibility(View.GONE);
 
-        ongoingActionView = layoutContainer.findViewById(IdRes.panel_ongoing_action);
+        ongoingActionView = layoutContainer.findViewById(R.id.panel_ongoing_action);
         ongoingActionView.setVisibility(View.GONE);
 
-        layoutContainer.findViewById(IdRes.banner_ongoing_action).setOnClickListener(this);
-        panelButton = layoutContainer.findViewById(IdRes.btn_panel);
+        layoutContainer.findViewById(R.id.banner_ongoing_action).setOnClickListener(this);
+        panelButton = layoutContainer.findViewById(R.id.btn_panel);
         panelButton.setOnClickListener(this);
 
         // Chat Feed List
-        chatList = view.findViewById(IdRes.list_chat);
+        chatList = view.findViewById(R.id.list_chat);
         chatList.setOnTouchListener(this);
         chatList.setRecyclerListener(ChatFragment::clearImageTag);
         // On older platform versions, footers had to be added before setAdapter, and the adapter
@@ -347,18 +342,18 @@ public class ChatFragment extends BaseFragment2<DescriptionListener> implements
         chatAdapter = new ChatFeedAdapter(getContext(), (ChatFeedProvider) presenter);
         chatAdapter.setListener(this);
         chatList.setAdapter(chatAdapter);
-        chatActions = view.findViewById(IdRes.chat_buttons);
-        emojiLayout = view.findViewById(IdRes.layout_emoji);
+        chatActions = view.findViewById(R.id.chat_buttons);
+        emojiLayout = view.findViewById(R.id.layout_emoji);
 
         sttHelper = new STTViewHelper(requireContext(), view,
                 sttViewModel, getViewLifecycleOwner());
         // Set action listeners for UI
-        atButton = view.findViewById(IdRes.at_btn);
+        atButton = view.findViewById(R.id.at_btn);
         atButton.setOnClickListener(v -> openMentionSelector(v));
 
-        addButton = layoutContainer.findViewById(IdRes.add_btn);
+        addButton = layoutContainer.findViewById(R.id.add_btn);
         addButton.setOnClickListener(v -> onMoreClick(v));
-        emojiButton = layoutContainer.findViewById(IdRes.emoji_btn);
+        emojiButton = layoutContainer.findViewById(R.id.emoji_btn);
         // The chat configuration, when present, overrides the feature switch
         boolean emojiEnabled = BooleanResourceCache.getInstance().isEnabled(BinderFeature.emoji_enabled);
         // A ChatHelper, when present, overrides the feature switch entirely. Without one, the
@@ -386,15 +381,15 @@ public class ChatFragment extends BaseFragment2<DescriptionListener> implements
         pendingRecording = null;
         // Chat progress bar
         if (DialogUtils.isTablet(getHostActivity())) {
-            progressBar = view.findViewById(IdRes.progress_chat);
+            progressBar = view.findViewById(R.id.progress_chat);
         }
-        CheckBox checkBox = view.findViewById(IdRes.cb_schedule);
+        CheckBox checkBox = view.findViewById(R.id.cb_schedule);
         checkBox.setVisibility(View.GONE);
         checkBox.setOnClickListener(v -> onCheckboxChanged(checkBox, v));
-        feedSwipeLayout = view.findViewById(IdRes.swipe_feed);
+        feedSwipeLayout = view.findViewById(R.id.swipe_feed);
         feedSwipeLayout.setOnRefreshListener(() -> scheduleRefresh());
         feedSwipeLayout.setColorSchemeColors(brandColor);
-        sendButton = layoutContainer.findViewById(IdRes.send_btn);
+        sendButton = layoutContainer.findViewById(R.id.send_btn);
         sendButton.setOnClickListener(v -> onClearClick(v));
         if (!isRecordingAllowed()) {
             boolean isSendEnabled = true;
@@ -424,29 +419,29 @@ public class ChatFragment extends BaseFragment2<DescriptionListener> implements
             restoreDraft();
         }
 
-        feedStatusBar = view.findViewById(IdRes.spmFeedStatusBarContainer);
+        feedStatusBar = view.findViewById(R.id.spmFeedStatusBarContainer);
         // The background must be a GradientDrawable, otherwise this cast throws. The branded flag
         // picks between the brand color and the pinned-unread color.
         GradientDrawable drawable = (GradientDrawable) feedStatusBar.getBackground();
         drawable.setColor(
                 BooleanResourceCache.getInstance().isEnabled(BinderFeature.branded_banner_color)
-                        ? brandColor : AppContext.getColor(ColorRes.unreadMessagePinned));
-        feedTitleText = view.findViewById(IdRes.spmFeedStatusTitle);
+                        ? brandColor : AppContext.getColor(R.color.unreadMessagePinned));
+        feedTitleText = view.findViewById(R.id.spmFeedStatusTitle);
         feedStatusBar.setOnClickListener(v -> scrollToFeed(v));
 
-        stickyBarContainer = view.findViewById(IdRes.layout_sticky);
+        stickyBarContainer = view.findViewById(R.id.layout_sticky);
         GradientDrawable stickyBarDrawable = (GradientDrawable) stickyBarContainer.getBackground();
         // This is the same color rule as the feed status bar, so both bars always match.
         stickyBarDrawable.setColor(
                 BooleanResourceCache.getInstance().isEnabled(BinderFeature.branded_banner_color)
-                        ? brandColor : AppContext.getColor(ColorRes.unreadMessagePinned));
-        stickyBarText = view.findViewById(IdRes.sticky_bar_text);
+                        ? brandColor : AppContext.getColor(R.color.unreadMessagePinned));
+        stickyBarText = view.findViewById(R.id.sticky_bar_text);
         stickyBarContainer.setOnClickListener(v -> onCancelClick(v));
         chatList.setPadding(0, 0, 0, 48);
         chatList.addOnLayoutChangeListener((v, left, top, right, bottom, oldLeft, oldTop, oldRight, oldBottom) -> this.onLayoutChanged(v, left, top, right, bottom, oldLeft, oldTop, oldRight, oldBottom));
 
-        typingNoticeLayout = view.findViewById(IdRes.typing_notice_layout);
-        typingNoticeText = view.findViewById(IdRes.typing_notice);
+        typingNoticeLayout = view.findViewById(R.id.typing_notice_layout);
+        typingNoticeText = view.findViewById(R.id.typing_notice);
         uiHandler = new Handler(Looper.getMainLooper()) {
             @Override
             public void handleMessage(Message message) {
@@ -530,11 +525,11 @@ public class ChatFragment extends BaseFragment2<DescriptionListener> implements
                         }
                         String status;
                         if (num == 1) {
-                            status = AppContext.getString(StringRes.someone_typing, activities);
+                            status = AppContext.getString(R.string.someone_typing, activities);
                         } else if (num == 2) {
-                            status = AppContext.getString(StringRes.some_typing, activities);
+                            status = AppContext.getString(R.string.some_typing, activities);
                         } else {
-                            status = AppContext.getString(StringRes.some_are_typing, activities);
+                            status = AppContext.getString(R.string.some_are_typing, activities);
                         }
                         if (typingNoticeText != null) {
                             typingNoticeText.setText(status);
@@ -564,10 +559,10 @@ public class ChatFragment extends BaseFragment2<DescriptionListener> implements
                 super.handleMessage(message);
             }
         };
-        callContainer = view.findViewById(IdRes.layout_call);
-        callTitleView = view.findViewById(IdRes.call_title);
-        callButtonView = view.findViewById(IdRes.call_button);
-        ImageView joinCall = view.findViewById(IdRes.join_call);
+        callContainer = view.findViewById(R.id.layout_call);
+        callTitleView = view.findViewById(R.id.call_title);
+        callButtonView = view.findViewById(R.id.call_button);
+        ImageView joinCall = view.findViewById(R.id.join_call);
         joinCall.setOnClickListener(this);
         // The white tint applies only on Q and later in dark mode. Otherwise any tint is cleared.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q && DialogUtils.isDarkMode(getContext())) {
@@ -575,22 +570,22 @@ public class ChatFragment extends BaseFragment2<DescriptionListener> implements
         } else {
             joinCall.setColorFilter(null);
         }
-        bannerContainer = view.findViewById(IdRes.layout_banner);
+        bannerContainer = view.findViewById(R.id.layout_banner);
         bannerContainer.setOnClickListener(this);
-        actionBanner = view.findViewById(IdRes.action_banner);
+        actionBanner = view.findViewById(R.id.action_banner);
 
         actionBanner.setOnClickListener(this);
         actionBanner.setCloseListener(v -> hideActionsBar(v));
-        archiveBanner = view.findViewById(IdRes.binder_archive_banner);
+        archiveBanner = view.findViewById(R.id.binder_archive_banner);
         archiveBanner.setVisibility(binder != null && BinderUtil.isPresentedMeet(binder) ? View.VISIBLE : View.GONE);
         archiveBanner.setArchiveForAllMembers(WorkspaceChecks.canManageSigns(binder));
         archiveBanner.setButtonListeners((dialog, which) ->
                 onDenyClick(dialog, which), (dialog, which) ->
                 onConfirmClick(dialog, which));
-        commonBanner = view.findViewById(IdRes.common_banner);
-        commonBanner.setIcon(DrawableRes.ic_banner_info);
+        commonBanner = view.findViewById(R.id.common_banner);
+        commonBanner.setIcon(R.drawable.ic_banner_info);
         commonBanner.setOnClickListener(v -> openChatSettings(v));
-        richTextView = view.findViewById(IdRes.bbcode_rich_text);
+        richTextView = view.findViewById(R.id.bbcode_rich_text);
         richTextView.setOnViewClickListener(new FlexibleRichTextView.OnViewClickListener() {
             @Override
             public boolean onViewLongClick(View v) {
@@ -617,7 +612,7 @@ public class ChatFragment extends BaseFragment2<DescriptionListener> implements
                 openSettingsPage();
             }
         });
-        closeImage = view.findViewById(IdRes.iv_close);
+        closeImage = view.findViewById(R.id.iv_close);
         if (BooleanResourceCache.getInstance().isEnabled(BinderFeature.show_close_button)) {
             closeImage.setVisibility(View.VISIBLE);
             closeImage.setOnClickListener(this);
@@ -627,15 +622,15 @@ public class ChatFragment extends BaseFragment2<DescriptionListener> implements
             closeImage.setVisibility(View.INVISIBLE);
         }
 
-        headerText = layoutContainer.findViewById(IdRes.tv_title);
-        subtitleText = layoutContainer.findViewById(IdRes.tv_subtitle);
-        actionBarLayout = layoutContainer.findViewById(IdRes.cl_action_bar);
-        avatarImageView = layoutContainer.findViewById(IdRes.iv_avatar);
-        chatDate = view.findViewById(IdRes.chat_date);
+        headerText = layoutContainer.findViewById(R.id.tv_title);
+        subtitleText = layoutContainer.findViewById(R.id.tv_subtitle);
+        actionBarLayout = layoutContainer.findViewById(R.id.cl_action_bar);
+        avatarImageView = layoutContainer.findViewById(R.id.iv_avatar);
+        chatDate = view.findViewById(R.id.chat_date);
         chatDate.setVisibility(View.GONE);
 
-        separator = layoutContainer.findViewById(IdRes.separator);
-        recordButton = layoutContainer.findViewById(IdRes.record_btn);
+        separator = layoutContainer.findViewById(R.id.separator);
+        recordButton = layoutContainer.findViewById(R.id.record_btn);
 
         recordingIndicator = RecordingIndicator.create(requireContext());
         if (recordButton != null) {
@@ -658,10 +653,10 @@ public class ChatFragment extends BaseFragment2<DescriptionListener> implements
         // as a restored draft.
         sendButton.setEnabled(isSendEnabled && !TextUtils.isEmpty(chatText.getText().toString()));
         promptButton.setEnabled(isAllowedSendingPrompt);
-        bottomDivider = view.findViewById(IdRes.view_bottom_divider);
+        bottomDivider = view.findViewById(R.id.view_bottom_divider);
         invitationController = new InvitationController();
 
-        acdContainer = view.findViewById(IdRes.acd_status_container);
+        acdContainer = view.findViewById(R.id.acd_status_container);
         // The office status listener is registered only for ACD binders, together with the status
         // banner.
         if (binder != null && binder.isAcd()) {

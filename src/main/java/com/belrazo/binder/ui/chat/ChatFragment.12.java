@@ -63,9 +63,7 @@ import app.page.Presenter;
 import parcel.ParcelUtils;
 import player.PlayerHelper;
 import sdk.ClientHolder;
-import app.res.IdRes;
-import app.res.LayoutRes;
-import app.res.StringRes;
+import app.res.R;
 import app.media2.BinderActionUtil;
 import app.media2.BinderUtil;
 import app.media2.ChatMemberUtils;
@@ -396,13 +394,13 @@ public class ChatFragment extends BaseFragment2<DescriptionListener> implements 
             if (callTitleView != null) {
                 // Non-admins see the org name in the title. Admins see the plain call title.
                 callTitleView.setText(!isAdmin ?
-                        AppContext.getFormattedString(StringRes.callTitleFormat,
+                        AppContext.getFormattedString(R.string.callTitleFormat,
                                 MepCoreManager.getInstance().getAccountManager().getCurrentOrg().getName())
                         :
-                        AppContext.getString(StringRes.callTitle));
+                        AppContext.getString(R.string.callTitle));
             }
             if (callButtonView != null) {
-                callButtonView.setText(AppContext.getString(isAdmin ? StringRes.callActionAdmin : StringRes.callAction));
+                callButtonView.setText(AppContext.getString(isAdmin ? R.string.callActionAdmin : R.string.callAction));
             }
 
         }
@@ -488,7 +486,7 @@ public class ChatFragment extends BaseFragment2<DescriptionListener> implements 
                 } else {
                     if (headerView == null) {
                         headerView = LayoutInflater.from(requireContext()).inflate(
-                                LayoutRes.chatHeaderLayout, null);
+                                R.layout.chatHeaderLayout, null);
                     }
                     messageList.addHeaderView(headerView);
                 }
@@ -544,11 +542,11 @@ public class ChatFragment extends BaseFragment2<DescriptionListener> implements 
     @Override
     public void addDescriptionHeader(Board binder) {
         if (mPresenter.hasDescriptionHeader()) {
-            emptyView = LayoutInflater.from(requireContext()).inflate(LayoutRes.chatBannerLayout, null);
+            emptyView = LayoutInflater.from(requireContext()).inflate(R.layout.chatBannerLayout, null);
             messageList.addHeaderView(emptyView);
-            attachmentView = emptyView.findViewById(IdRes.attachment);
-            infoCard = emptyView.findViewById(IdRes.infoCard);
-            infoText = emptyView.findViewById(IdRes.infoText);
+            attachmentView = emptyView.findViewById(R.id.attachment);
+            infoCard = emptyView.findViewById(R.id.infoCard);
+            infoText = emptyView.findViewById(R.id.infoText);
             // A card background color of 0 means none was set, so the branding incoming color is
             // used. A text color of 0 leaves the layout's default.
             infoCard.setCardBackgroundColor(
@@ -672,17 +670,17 @@ public class ChatFragment extends BaseFragment2<DescriptionListener> implements 
                 if (chatItem == null) {
                     break;
                 }
-                int id = IdRes.tagMxbuttonType;
+                int id = R.id.tagMxbuttonType;
 
                 // A button's type, name, value and payload are read from view tags on the anchor.
                 // Types other than the two handled here are ignored.
                 String string = String.valueOf(anchor.getTag(id));
                 Log.e(TAG,
-                        "MxButton:" + string + " -- " + anchor.getTag(IdRes.tagMxbuttonName));
-                String button_type = (String) anchor.getTag(IdRes.tagMxbuttonType);
-                String button_name = (String) anchor.getTag(IdRes.tagMxbuttonName);
-                String button_value = (String) anchor.getTag(IdRes.tagMxbuttonValue);
-                String payload = (String) anchor.getTag(IdRes.tagMxbuttonPayload);
+                        "MxButton:" + string + " -- " + anchor.getTag(R.id.tagMxbuttonName));
+                String button_type = (String) anchor.getTag(R.id.tagMxbuttonType);
+                String button_name = (String) anchor.getTag(R.id.tagMxbuttonName);
+                String button_value = (String) anchor.getTag(R.id.tagMxbuttonValue);
+                String payload = (String) anchor.getTag(R.id.tagMxbuttonPayload);
                 if ("bot_account_link".equals(button_type)) {
                     if (mPresenter != null) {
                         ((DescriptionListener) mPresenter).linkBotAccount(chatItem.getOriginalFeed());
@@ -738,7 +736,7 @@ public class ChatFragment extends BaseFragment2<DescriptionListener> implements 
                 break;
             case SAVE_CONTACT:
                 // The VCard is stored on the anchor under the same tag id used for button names.
-                VCard vCard = (VCard) anchor.getTag(IdRes.tagMxbuttonName);
+                VCard vCard = (VCard) anchor.getTag(R.id.tagMxbuttonName);
                 VCardExporter.shareVCard(getHostActivity(), vCard);
                 break;
 

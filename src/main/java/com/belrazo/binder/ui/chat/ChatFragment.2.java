@@ -1,6 +1,6 @@
 package com.belrazo.binder.ui.chat;
 
-import app.res.StringRes;
+import app.res.R;
 
 import app.res.BinderFeature;
 
@@ -741,12 +741,12 @@ public class ChatFragment extends BaseFragment2<DescriptionListener> implements
         MessageDialogBuilder builder = new MessageDialogBuilder(requireContext());
         // Code 3000 uses the primary title and message; any other code uses the alternate pair.
         if (code == 3000) {
-            builder.setTitle(StringRes.send_confirm_title).setMessage(StringRes.send_confirm_message);
+            builder.setTitle(R.string.send_confirm_title).setMessage(R.string.send_confirm_message);
         } else {
-            builder.setTitle(StringRes.send_confirm_alt_title).setMessage(StringRes.send_confirm_alt_message);
+            builder.setTitle(R.string.send_confirm_alt_title).setMessage(R.string.send_confirm_alt_message);
         }
-        builder.setNegativeButton(StringRes.cancel, null)
-                .setPositiveButton(StringRes.confirm, (dialog, which) -> sendSelectedItem(checked, text, dialog, which))
+        builder.setNegativeButton(R.string.cancel, null)
+                .setPositiveButton(R.string.confirm, (dialog, which) -> sendSelectedItem(checked, text, dialog, which))
                 .show();
     }
 
@@ -864,11 +864,11 @@ public class ChatFragment extends BaseFragment2<DescriptionListener> implements
 
     private void showEditExternalMeetDialog(Feed feed) {
         ConfirmDialog.Builder builder = new ConfirmDialog.Builder(requireContext());
-        builder.setTitle(AppContext.getString(StringRes.edit_external_meet_title));
-        builder.setMessage(AppContext.getString(StringRes.edit_external_meet_message));
+        builder.setTitle(AppContext.getString(R.string.edit_external_meet_title));
+        builder.setMessage(AppContext.getString(R.string.edit_external_meet_message));
         builder.setListener(this);
-        builder.setPositiveButton(AppContext.getString(StringRes.proceed), this);
-        builder.setNegativeButton(AppContext.getString(StringRes.dialog_cancel), this);
+        builder.setPositiveButton(AppContext.getString(R.string.proceed), this);
+        builder.setNegativeButton(AppContext.getString(R.string.dialog_cancel), this);
         // The extras carry the feed's object and item ids, so this fragment, as listener, can tell
         // which feed the dialog was for.
         Bundle args = new Bundle();

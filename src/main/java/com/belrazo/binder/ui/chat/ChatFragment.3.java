@@ -1,8 +1,6 @@
 package com.belrazo.binder.ui.chat;
 
-import app.res.ColorRes;
-import app.res.DrawableRes;
-import app.res.StringRes;
+import app.res.R;
 
 import app.attachment.AttachmentMenu;
 import app.attachment.AttachmentPicker;
@@ -190,10 +188,10 @@ public class ChatFragment extends BaseFragment2<ChatPresenter>
     }
 
     private void showConfirmDialog() {
-        String title = AppContext.getResourceString(binder2.isWorkspace() ? StringRes.dialog_title_workspace : StringRes.dialog_title_chat);
-        String message = AppContext.getResourceString(binder2.isWorkspace() ? StringRes.dialog_message_workspace : StringRes.dialog_message_chat);
+        String title = AppContext.getResourceString(binder2.isWorkspace() ? R.string.dialog_title_workspace : R.string.dialog_title_chat);
+        String message = AppContext.getResourceString(binder2.isWorkspace() ? R.string.dialog_message_workspace : R.string.dialog_message_chat);
         new AlertDialogBuilder(requireContext())
-                .setTitle(title).setMessage(message).setNegativeButton(StringRes.ok, null)
+                .setTitle(title).setMessage(message).setNegativeButton(R.string.ok, null)
                 .show();
     }
 
@@ -251,13 +249,13 @@ public class ChatFragment extends BaseFragment2<ChatPresenter>
             case 101:
             case 102:
                 fabButton.setBackgroundResource(0);
-                fabButton.setIconResource(DrawableRes.ic_mic);
+                fabButton.setIconResource(R.drawable.ic_mic);
                 break;
             case 103:
-                fabButton.setIconResource(DrawableRes.ic_mic);
+                fabButton.setIconResource(R.drawable.ic_mic);
                 break;
             case 104:
-                fabButton.setIconResource(DrawableRes.ic_mic_off);
+                fabButton.setIconResource(R.drawable.ic_mic_off);
                 break;
         }
     }
@@ -379,10 +377,10 @@ public class ChatFragment extends BaseFragment2<ChatPresenter>
         // Confirming retries the message through retryMessageForced, while cancelling does
         // nothing.
         new AlertDialogBuilder(requireActivity())
-                .setTitle(StringRes.confirm_dialog_title)
-                .setMessage(StringRes.confirm_dialog_message)
-                .setPositiveButton(StringRes.confirm, (dialog, id) -> retryMessageForced(type, feed, dialog, id))
-                .setNegativeButton(StringRes.cancel, null)
+                .setTitle(R.string.confirm_dialog_title)
+                .setMessage(R.string.confirm_dialog_message)
+                .setPositiveButton(R.string.confirm, (dialog, id) -> retryMessageForced(type, feed, dialog, id))
+                .setNegativeButton(R.string.cancel, null)
                 .show();
     }
 
@@ -499,8 +497,8 @@ public class ChatFragment extends BaseFragment2<ChatPresenter>
         }
         String stepTypeName = BinderActionUtil.getStepTypeName(step, true);
         new AlertDialogBuilder(requireContext())
-                .setTitle(StringRes.step_info_title).setMessage(getString(StringRes.step_info_message, stepTypeName))
-                .setPositiveButton(StringRes.ok, null).show();
+                .setTitle(R.string.step_info_title).setMessage(getString(R.string.step_info_message, stepTypeName))
+                .setPositiveButton(R.string.ok, null).show();
     }
 
     private int getItemCount() {
@@ -523,9 +521,9 @@ public class ChatFragment extends BaseFragment2<ChatPresenter>
                 if (!recording) {
                     if (requestAudioPermission(null)) {
                         feedRefresher.show();
-                        sendButton.setText(StringRes.release_to_send);
-                        sendButton.setBackgroundResource(DrawableRes.bg_record_pressed);
-                        sendButton.setTextColor(getResources().getColor(ColorRes.record_pressed_text));
+                        sendButton.setText(R.string.release_to_send);
+                        sendButton.setBackgroundResource(R.drawable.bg_record_pressed);
+                        sendButton.setTextColor(getResources().getColor(R.color.record_pressed_text));
                         hasPendingTransaction = true;
                         preStartRecording();
                     }
@@ -534,9 +532,9 @@ public class ChatFragment extends BaseFragment2<ChatPresenter>
             case MotionEvent.ACTION_CANCEL:
             case MotionEvent.ACTION_UP:
                 feedRefresher.dismiss();
-                sendButton.setText(StringRes.hold_to_talk);
-                sendButton.setBackgroundResource(DrawableRes.bg_record_normal);
-                sendButton.setTextColor(getResources().getColor(ColorRes.record_normal_text));
+                sendButton.setText(R.string.hold_to_talk);
+                sendButton.setBackgroundResource(R.drawable.bg_record_normal);
+                sendButton.setTextColor(getResources().getColor(R.color.record_normal_text));
                 if (recording) {
                     hasPendingTransaction = false;
                     // A negative Y means the finger was released above the button's top edge. That
@@ -567,14 +565,14 @@ public class ChatFragment extends BaseFragment2<ChatPresenter>
             } else {
                 dividerView.setVisibility(View.VISIBLE);
                 sendButton.setVisibility(View.INVISIBLE);
-                fabButton.setIconResource(DrawableRes.ic_mic);
+                fabButton.setIconResource(R.drawable.ic_mic);
             }
         } else {
             // While a meeting is using audio, voice mode is refused and hasPendingMenu is cleared,
             // so the delayed message below is not scheduled.
             if (LiveMeetManager.isInitialized()) {
                 if (LiveMeetManager.getInstance().isAudioInUse()) {
-                    MXAlertDialog.showMessage(AppContext.getAppContext(), AppContext.getResourceString(StringRes.voice_unavailable_in_meeting), null);
+                    MXAlertDialog.showMessage(AppContext.getAppContext(), AppContext.getResourceString(R.string.voice_unavailable_in_meeting), null);
                     hasPendingMenu = false;
                     return;
                 }
@@ -590,7 +588,7 @@ public class ChatFragment extends BaseFragment2<ChatPresenter>
             } else {
                 dividerView.setVisibility(View.INVISIBLE);
                 sendButton.setVisibility(View.VISIBLE);
-                fabButton.setIconResource(DrawableRes.ic_edit);
+                fabButton.setIconResource(R.drawable.ic_edit);
             }
             if (anchorView != null) {
                 anchorView.setVisibility(hasPendingMenu ? View.VISIBLE : View.GONE);

@@ -13,7 +13,7 @@ import app.model2.Feed;
 import app.model2.Folder;
 import app.model2.UserBinder;
 import app.page.BaseFragment2;
-import app.res.StringRes;
+import app.res.R;
 import attachment.AttachmentMenu;
 import attachment.AttachmentPicker;
 import callback.CallbackResult;
@@ -53,11 +53,11 @@ public class ChatFragment extends BaseFragment2<DescriptionListener> implements 
         int type = 10;
         if (attachmentCache != null) {
             String value = attachmentCache.getSelectedItem();
-            if (TextUtils.equals(value, this.getString(StringRes.page_mode_default))) {
+            if (TextUtils.equals(value, this.getString(R.string.page_mode_default))) {
                 type = 10;
-            } else if (TextUtils.equals(value, this.getString(StringRes.page_mode_medium))) {
+            } else if (TextUtils.equals(value, this.getString(R.string.page_mode_medium))) {
                 type = 20;
-            } else if (TextUtils.equals(value, this.getString(StringRes.page_mode_high))) {
+            } else if (TextUtils.equals(value, this.getString(R.string.page_mode_high))) {
                 type = 30;
             }
         }

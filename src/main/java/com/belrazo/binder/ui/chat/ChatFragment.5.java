@@ -1,7 +1,7 @@
 package com.belrazo.binder.ui.chat;
 
 import app.res.BinderFeature;
-import app.res.StringRes;
+import app.res.R;
 
 import attach.AttachmentMenu;
 import attach.AttachmentPicker;
@@ -170,80 +170,80 @@ public class ChatFragment extends BaseFragment2<DescriptionListener> implements 
             if (!chatEnabled) return;
             if (entry != null) {
                 if (chatPermissions.canCopy()) {
-                    menu.add(1, 102, Menu.NONE, getString(StringRes.copy));
+                    menu.add(1, 102, Menu.NONE, getString(R.string.copy));
                 }
                 if (chatPermissions.canBookmark()) {
                     if (isBookmarked) {
-                        menu.add(1, 116, Menu.NONE, getString(StringRes.unbookmark));
+                        menu.add(1, 116, Menu.NONE, getString(R.string.unbookmark));
                     } else {
-                        menu.add(1, 112, Menu.NONE, getString(StringRes.bookmark));
+                        menu.add(1, 112, Menu.NONE, getString(R.string.bookmark));
                     }
                 }
             }
             if (chatPermissions.canStar()) {
                 // Starring reuses the bookmark strings. The label flips on isStarred while the id
                 // stays 110.
-                menu.add(1, 110, Menu.NONE, getString(isStarred ? StringRes.unbookmark : StringRes.bookmark) );
+                menu.add(1, 110, Menu.NONE, getString(isStarred ? R.string.unbookmark : R.string.bookmark) );
             }
             if (chatPermissions.canShareMessage()) {
-                menu.add(1, 103, Menu.NONE, getString(StringRes.more));
+                menu.add(1, 103, Menu.NONE, getString(R.string.more));
             }
             if (chatPermissions.canAdd()) {
-                menu.add(1, 100, Menu.NONE, getString(StringRes.add));
+                menu.add(1, 100, Menu.NONE, getString(R.string.add));
             }
             if (isDeleteEnabled && StatusMessages.isDeletable(feedItem) && chatPermissions.canDelete()) {
-                menu.add(1, 111, Menu.NONE, getString(StringRes.delete));
+                menu.add(1, 111, Menu.NONE, getString(R.string.delete));
             }
             if (chatPermissions.canFileTo()) {
-                menu.add(1, 104, Menu.NONE, getString(StringRes.fileTo));
+                menu.add(1, 104, Menu.NONE, getString(R.string.fileTo));
             }
             if (chatPermissions.canSaveTo()) {
-                menu.add(1, 147, Menu.NONE, getString(StringRes.saveTo));
+                menu.add(1, 147, Menu.NONE, getString(R.string.saveTo));
             }
             if (chatPermissions.canExportTo()) {
-                menu.add(1, 148, Menu.NONE, getString(StringRes.exportTo));
+                menu.add(1, 148, Menu.NONE, getString(R.string.exportTo));
             }
             if (chatPermissions.canEditSubject()) {
                 // The label depends on whether a subject is set. The id stays 143 either way.
-                menu.add(1, 143, Menu.NONE, getString(!TextUtils.isEmpty(feedItem.getComment().getSubject()) ? StringRes.unbookmark : StringRes.bookmark) );
+                menu.add(1, 143, Menu.NONE, getString(!TextUtils.isEmpty(feedItem.getComment().getSubject()) ? R.string.unbookmark : R.string.bookmark) );
             }
             if (chatPermissions.canQuote(feedItem.getComment())) {
-                menu.add(1, 144, Menu.NONE, getString(StringRes.quote));
+                menu.add(1, 144, Menu.NONE, getString(R.string.quote));
             }
             if (isArchiveEnabled && StatusMessages.isArchivable(feedItem) && chatPermissions.canArchive()) {
                 // The hideInsteadOfArchive feature only swaps the label. The id (101, or 105 for
                 // type 0) stays the same.
-                menu.add(1, 101, Menu.NONE, getString(BooleanResourceCache.getInstance().getBoolean(BinderFeature.hideInsteadOfArchive) ? StringRes.altArchive : StringRes.archive));
+                menu.add(1, 101, Menu.NONE, getString(BooleanResourceCache.getInstance().getBoolean(BinderFeature.hideInsteadOfArchive) ? R.string.altArchive : R.string.archive));
             }
 
             // Add Report
             if (!feedItem.isReported()) {
-                menu.add(1, 141, Menu.NONE, getString(StringRes.report));
+                menu.add(1, 141, Menu.NONE, getString(R.string.report));
             }
         } else if (itemType == 0) {
             if (!chatEnabled) return;
             if (entry != null) {
                 if (chatPermissions.canCopy()) {
-                    menu.add(1, 102, Menu.NONE, getString(StringRes.copy));
+                    menu.add(1, 102, Menu.NONE, getString(R.string.copy));
                 }
                 if (chatPermissions.canBookmark()) {
                     if (isBookmarked) {
-                        menu.add(1, 116, Menu.NONE, getString(StringRes.unbookmark));
+                        menu.add(1, 116, Menu.NONE, getString(R.string.unbookmark));
                     } else {
-                        menu.add(1, 112, Menu.NONE, getString(StringRes.bookmark));
+                        menu.add(1, 112, Menu.NONE, getString(R.string.bookmark));
                     }
                 }
             }
             if (chatPermissions.canStar()) {
-                menu.add(1, 110, Menu.NONE, getString(isStarred ? StringRes.unbookmark : StringRes.bookmark) );
+                menu.add(1, 110, Menu.NONE, getString(isStarred ? R.string.unbookmark : R.string.bookmark) );
             }
             if (isArchiveEnabled && StatusMessages.isArchivable(feedItem) && chatPermissions.canArchive()) {
-                menu.add(1, 105, Menu.NONE, getString(BooleanResourceCache.getInstance().getBoolean(BinderFeature.hideInsteadOfArchive) ? StringRes.altArchive : StringRes.archive));
+                menu.add(1, 105, Menu.NONE, getString(BooleanResourceCache.getInstance().getBoolean(BinderFeature.hideInsteadOfArchive) ? R.string.altArchive : R.string.archive));
             }
 
             // Add Report
             if (!feedItem.isReported()) {
-                menu.add(1, 141, Menu.NONE, getString(StringRes.report));
+                menu.add(1, 141, Menu.NONE, getString(R.string.report));
             }
         }
         else if(itemType == 8 || itemType == 5 || itemType == 10 || itemType == 7 || itemType == 12 || itemType == 28) {
@@ -260,10 +260,10 @@ public class ChatFragment extends BaseFragment2<DescriptionListener> implements 
             if (!item.isCompactMode()) {
                 BinderPage binderPage = feedItem.getPage();
                 if (isCurrentBinder && isWeblink && PagePreviewHelper.canReload(binderPage)) {
-                    menu.add(1, 164, Menu.NONE, getString(StringRes.reload));
+                    menu.add(1, 164, Menu.NONE, getString(R.string.reload));
                 }
                 if (isCurrentBinder && isWeblink && MyProfileInteractorImpl.getInstance().getCurrentUser().canMergeWebLinks()) {
-                    menu.add(1, 142, Menu.NONE, getString(StringRes.merge));
+                    menu.add(1, 142, Menu.NONE, getString(R.string.merge));
                 }
                 if (entry != null) {
                     // A file with no page counts as non-preview. Copy is then offered only when
@@ -271,19 +271,19 @@ public class ChatFragment extends BaseFragment2<DescriptionListener> implements 
                     boolean isNonPreviewFile = feedItem.getPage() == null;
                     Log.d("ChatFragment", "onCreateContextMenu: feedType={}, isNonPreviewFile={}", itemType, isNonPreviewFile);
                     if ((BooleanResourceCache.getInstance().getBoolean(BinderFeature.shareNonPreviewFile) || !isNonPreviewFile) && chatPermissions.canCopyItem()) {
-                        menu.add(1, 102, Menu.NONE, getString(StringRes.copy));
+                        menu.add(1, 102, Menu.NONE, getString(R.string.copy));
                     }
                     if (chatPermissions.canBookmark()) {
                         if (isBookmarked) {
-                            menu.add(1, 116, Menu.NONE, getString(StringRes.unbookmark));
+                            menu.add(1, 116, Menu.NONE, getString(R.string.unbookmark));
                         } else {
-                            menu.add(1, 112, Menu.NONE, getString(StringRes.bookmark));
+                            menu.add(1, 112, Menu.NONE, getString(R.string.bookmark));
                         }
                     }
                 }
             }
             if (chatPermissions.canStar()) {
-                menu.add(1, 110, Menu.NONE, getString(isStarred ? StringRes.unbookmark : StringRes.bookmark) );
+                menu.add(1, 110, Menu.NONE, getString(isStarred ? R.string.unbookmark : R.string.bookmark) );
             }
 
             // Download and export test only the first page. An empty page list passes null to
@@ -292,47 +292,47 @@ public class ChatFragment extends BaseFragment2<DescriptionListener> implements 
             // Download (115) applies to external files and export (114) to the rest, so the two
             // never appear together.
             if (PagePreviewHelper.isExternalFile(p) && chatPermissions.canDownload()) {
-                menu.add(1, 115, Menu.NONE, getString(StringRes.download));
+                menu.add(1, 115, Menu.NONE, getString(R.string.download));
             }
 
             // Add (100) is offered only for item type 7 among the file types.
             if (itemType == 7 && chatPermissions.canAdd()) {
-                menu.add(1, 100, Menu.NONE, getString(StringRes.add));
+                menu.add(1, 100, Menu.NONE, getString(R.string.add));
             }
             if (chatPermissions.canOpenIn()) {
-                menu.add(1, 140, Menu.NONE, getString(StringRes.openIn));
+                menu.add(1, 140, Menu.NONE, getString(R.string.openIn));
             }
             if (chatPermissions.canShowMore()) {
-                menu.add(1, 117, Menu.NONE, getString(StringRes.more));
+                menu.add(1, 117, Menu.NONE, getString(R.string.more));
             }
             if (chatPermissions.canShareTo()) {
-                menu.add(1, 113, Menu.NONE, getString(StringRes.share));
+                menu.add(1, 113, Menu.NONE, getString(R.string.share));
             }
             // Weblinks and whiteboards never get file-to, save-to or export-to.
             if (chatPermissions.canFileTo() && !isWeblink && !isWhiteboard) {
-                menu.add(1, 139, Menu.NONE, getString(StringRes.fileTo));
+                menu.add(1, 139, Menu.NONE, getString(R.string.fileTo));
             }
             if (chatPermissions.canSaveTo() && !isWeblink && !isWhiteboard) {
-                menu.add(1, 149, Menu.NONE, getString(StringRes.saveTo));
+                menu.add(1, 149, Menu.NONE, getString(R.string.saveTo));
             }
             if (chatPermissions.canExportTo() && !isWeblink && !isWhiteboard) {
-                menu.add(1, 150, Menu.NONE, getString(StringRes.exportTo));
+                menu.add(1, 150, Menu.NONE, getString(R.string.exportTo));
             }
             if (!PagePreviewHelper.isExternalFile(p) && chatPermissions.canExport()) {
-                menu.add(1, 114, Menu.NONE, getString(StringRes.export));
+                menu.add(1, 114, Menu.NONE, getString(R.string.export));
             }
             if (chatPermissions.canEditSubject()) {
-                menu.add(1, 143, Menu.NONE, getString(!TextUtils.isEmpty(feedItem.getFile().getSubject()) ? StringRes.unbookmark : StringRes.bookmark) );
+                menu.add(1, 143, Menu.NONE, getString(!TextUtils.isEmpty(feedItem.getFile().getSubject()) ? R.string.unbookmark : R.string.bookmark) );
             }
             // Archive for files is gated on isChannelArchived, not on the archive cutoff that
             // other types use.
             if (isChannelArchived && MediaUtils.canDeleteFile(feedItem.getFile()) && chatPermissions.canDeleteFile()) {
-                menu.add(1, 136, Menu.NONE, getString(StringRes.archive));
+                menu.add(1, 136, Menu.NONE, getString(R.string.archive));
             }
 
             // Add Report
             if (!feedItem.isReported()) {
-                menu.add(1, 141, Menu.NONE, getString(StringRes.report));
+                menu.add(1, 141, Menu.NONE, getString(R.string.report));
             }
         } else if (itemType == 24) {
             boolean isRecordLink = CommentUtil.isRecordLink(StatusMessages.getNote(feedItem));
@@ -340,34 +340,34 @@ public class ChatFragment extends BaseFragment2<DescriptionListener> implements 
             if (feedType == 102) {
                 // Entries of type 80 cannot be starred.
                 if (chatPermissions.canStar() && entry.getType() != 80) {
-                    menu.add(1, 110, Menu.NONE, getString(isStarred ? StringRes.unbookmark : StringRes.bookmark) );
+                    menu.add(1, 110, Menu.NONE, getString(isStarred ? R.string.unbookmark : R.string.bookmark) );
                 }
                 if (!isRecordLink && chatPermissions.canAdd()) {
-                    menu.add(1, 100, Menu.NONE, getString(StringRes.add));
+                    menu.add(1, 100, Menu.NONE, getString(R.string.add));
                 }
 
                 if (!isRecordLink && isDeleteEnabled && StatusMessages.isDeletable(feedItem) && chatPermissions.canDelete()) {
-                    menu.add(1, 121, Menu.NONE, getString(StringRes.delete));
+                    menu.add(1, 121, Menu.NONE, getString(R.string.delete));
                 }
                 if (isArchiveEnabled && StatusMessages.isArchivable(feedItem) && chatPermissions.canArchive()) {
-                    menu.add(1, 119, Menu.NONE, getString(StringRes.archive));
+                    menu.add(1, 119, Menu.NONE, getString(R.string.archive));
                 }
             } else if (feedType == 260) {
                 // A disabled item gets none of these actions, but the report entry after the
                 // feedType branches is still added.
                 if (!item.isDisabled()) {
                     if (chatPermissions.canStar()) {
-                        menu.add(1, 110, Menu.NONE, getString(isStarred ? StringRes.unbookmark : StringRes.bookmark) );
+                        menu.add(1, 110, Menu.NONE, getString(isStarred ? R.string.unbookmark : R.string.bookmark) );
                     }
                     if (!isRecordLink && chatPermissions.canAdd()) {
-                        menu.add(1, 100, Menu.NONE, getString(StringRes.add));
+                        menu.add(1, 100, Menu.NONE, getString(R.string.add));
                     }
 
                     if (!isRecordLink && isDeleteEnabled && StatusMessages.isDeletable(feedItem) && chatPermissions.canDelete()) {
-                        menu.add(1, 121, Menu.NONE, getString(StringRes.delete));
+                        menu.add(1, 121, Menu.NONE, getString(R.string.delete));
                     }
                     if (isArchiveEnabled && StatusMessages.isArchivable(feedItem) && chatPermissions.canArchive()) {
-                        menu.add(1, 124, Menu.NONE, getString(StringRes.archive));
+                        menu.add(1, 124, Menu.NONE, getString(R.string.archive));
                     }
                 }
             } else if (feedType == 1206) {
@@ -379,13 +379,13 @@ public class ChatFragment extends BaseFragment2<DescriptionListener> implements 
                 }
 
                 if (chatPermissions.canShowMore()) {
-                    menu.add(1, 154, Menu.NONE, getString(StringRes.more));
+                    menu.add(1, 154, Menu.NONE, getString(R.string.more));
                 }
                 if (chatPermissions.canShareTo()) {
-                    menu.add(1, 155, Menu.NONE, getString(StringRes.share));
+                    menu.add(1, 155, Menu.NONE, getString(R.string.share));
                 }
                 if (ItemListUtils.canExport(folder) && chatPermissions.canExport()) {
-                    menu.add(1, 156, Menu.NONE, getString(StringRes.export));
+                    menu.add(1, 156, Menu.NONE, getString(R.string.export));
                 }
                 // Delete is offered only if every entry passes MediaUtils.isDeletable. A null
                 // entry list counts as deletable. An entry that is neither FileItem nor BinderPage
@@ -408,7 +408,7 @@ public class ChatFragment extends BaseFragment2<DescriptionListener> implements 
                 }
                 if (isDeletable && ItemListUtils.canDelete(folder) &&
                         chatPermissions.canArchive()) {
-                    menu.add(1, 157, Menu.NONE, getString(StringRes.archive));
+                    menu.add(1, 157, Menu.NONE, getString(R.string.archive));
                 }
             } else if (feedType == 1231) {
                 Folder folder = feedItem.getFormResultFolder();
@@ -417,13 +417,13 @@ public class ChatFragment extends BaseFragment2<DescriptionListener> implements 
                 }
 
                 if (chatPermissions.canShowMore()) {
-                    menu.add(1, 158, Menu.NONE, getString(StringRes.more));
+                    menu.add(1, 158, Menu.NONE, getString(R.string.more));
                 }
                 if (chatPermissions.canShareTo()) {
-                    menu.add(1, 159, Menu.NONE, getString(StringRes.share));
+                    menu.add(1, 159, Menu.NONE, getString(R.string.share));
                 }
                 if (ItemListUtils.canExport(folder) && chatPermissions.canExport()) {
-                    menu.add(1, 160, Menu.NONE, getString(StringRes.export));
+                    menu.add(1, 160, Menu.NONE, getString(R.string.export));
                 }
                 boolean isDeletable = true;
                 List<Entity> files = folder.getEntries();
@@ -443,32 +443,32 @@ public class ChatFragment extends BaseFragment2<DescriptionListener> implements 
                 }
                 if (isDeletable && ItemListUtils.canDelete(folder) &&
                         chatPermissions.canArchive()) {
-                    menu.add(1, 161, Menu.NONE, getString(StringRes.archive));
+                    menu.add(1, 161, Menu.NONE, getString(R.string.archive));
                 }
             }
 
             // Add Report
             if (!feedItem.isReported()) {
-                menu.add(1, 141, Menu.NONE, getString(StringRes.report));
+                menu.add(1, 141, Menu.NONE, getString(R.string.report));
             }
         } else if (itemType == 11) {
             if (!item.isDisabled()) {
                 Todo todo = feedItem.getTodo();
                 if (todo != null) {
                     if (chatPermissions.canCopyItem()) {
-                        menu.add(1, 138, Menu.NONE, getString(StringRes.copy));
+                        menu.add(1, 138, Menu.NONE, getString(R.string.copy));
                     }
                     boolean isSigned = todo.getLinkedDocument() != null;
                     if (canCompleteTodo(todo) && !isSigned) {
                         // These entries pass the string resource id straight to Menu.add rather
                         // than a resolved string. Both forms give the same title.
-                        menu.add(1, 167, Menu.NONE, StringRes.complete);
+                        menu.add(1, 167, Menu.NONE, R.string.complete);
                     }
                     boolean hasEditOption = false;
                     // At most one of 151 (edit) and 152 (reminder) appears. The reminder item is
                     // added only when edit was not.
                     if (canEditTodo2(todo) && !isSigned) {
-                        menu.add(1, 151, Menu.NONE, StringRes.edit);
+                        menu.add(1, 151, Menu.NONE, R.string.edit);
                         hasEditOption = true;
                     }
                     if (canEditTodoRemind2(todo) && !isSigned) {
@@ -476,30 +476,30 @@ public class ChatFragment extends BaseFragment2<DescriptionListener> implements 
                             // A reminder time above zero means one is already set, so the label
                             // offers to change it rather than set it.
                             if (todo.getReminderTime() > 0) {
-                                menu.add(1, 152, Menu.NONE, StringRes.changeReminder);
+                                menu.add(1, 152, Menu.NONE, R.string.changeReminder);
                             } else {
-                                menu.add(1, 152, Menu.NONE, StringRes.setReminder);
+                                menu.add(1, 152, Menu.NONE, R.string.setReminder);
                             }
                         }
                     }
                     if ((feedType == 600 || feedType == 601 || feedType == 604) && chatPermissions.canStar()) {
-                        menu.add(1, 110, Menu.NONE, getString(isStarred ? StringRes.unbookmark : StringRes.bookmark) );
+                        menu.add(1, 110, Menu.NONE, getString(isStarred ? R.string.unbookmark : R.string.bookmark) );
                     }
 
                     if (!todo.isLocked() && chatPermissions.canShowMore()) {
-                        menu.add(1, 107, Menu.NONE, getString(StringRes.more));
+                        menu.add(1, 107, Menu.NONE, getString(R.string.more));
                     }
                     if (chatPermissions.canEditSubject() && (feedType == 600 || feedType == 604)) {
-                        menu.add(1, 143, Menu.NONE, getString(!TextUtils.isEmpty(todo.getSubject()) ? StringRes.unbookmark : StringRes.bookmark) );
+                        menu.add(1, 143, Menu.NONE, getString(!TextUtils.isEmpty(todo.getSubject()) ? R.string.unbookmark : R.string.bookmark) );
                     }
                     if ((!todo.isLocked() || chatPermissions.canArchive())
                             && BooleanResourceCache.getInstance().getBoolean(BinderFeature.todoDelete)
                             && chatPermissions.canDeleteTodo(todo)) {
-                        menu.add(1, 108, Menu.NONE, getString(StringRes.archive));
+                        menu.add(1, 108, Menu.NONE, getString(R.string.archive));
                     }
                     // Add Report
                     if ((feedType == 600 || feedType == 601 || feedType == 604) && !feedItem.isReported()) {
-                        menu.add(1, 141, Menu.NONE, getString(StringRes.report));
+                        menu.add(1, 141, Menu.NONE, getString(R.string.report));
                     }
                 }
             }
@@ -508,7 +508,7 @@ public class ChatFragment extends BaseFragment2<DescriptionListener> implements 
             if (feedItem.isRecalled()) return;
 
             if (entry != null && chatPermissions.canCopyItem()) {
-                menu.add(1, 102, Menu.NONE, getString(StringRes.copy));
+                menu.add(1, 102, Menu.NONE, getString(R.string.copy));
             }
 
             // Feed type 804 is never shared, and it is the only type in this branch that can be
@@ -516,7 +516,7 @@ public class ChatFragment extends BaseFragment2<DescriptionListener> implements 
             if (feedItem.getFeedType() == 804) {
                 Log.w("ChatFragment", "onCreateContextMenu: ignore to share meet record resource!");
             } else if (chatPermissions.canShareNote()) {
-                menu.add(1, 113, Menu.NONE, getString(StringRes.share));
+                menu.add(1, 113, Menu.NONE, getString(R.string.share));
             }
 
             // This local UserBinder shadows the ChatHelper field binder, so in this branch binder
@@ -529,11 +529,11 @@ public class ChatFragment extends BaseFragment2<DescriptionListener> implements 
             // permissions.
             if (BinderUtil.canDeleteMessages(binder)
                     && chatPermissions.canDelete() && isClosedRoom && isOnline) {
-                menu.add(1, 118, Menu.NONE, getString(StringRes.delete));
+                menu.add(1, 118, Menu.NONE, getString(R.string.delete));
             }
             // Add Report
             if (!feedItem.isReported() && feedType == 804) {
-                menu.add(1, 141, Menu.NONE, getString(StringRes.report));
+                menu.add(1, 141, Menu.NONE, getString(R.string.report));
             }
         } else if (itemType == 22) {
             SignDocument pad = feedItem.getSignDocument();
@@ -543,7 +543,7 @@ public class ChatFragment extends BaseFragment2<DescriptionListener> implements 
             int status = pad.getStatus();
 
             if (status == 40 && entry != null && chatPermissions.canCopySignDocument()) {
-                menu.add(1, 102, Menu.NONE, getString(StringRes.copy));
+                menu.add(1, 102, Menu.NONE, getString(R.string.copy));
             }
 
             // Statuses 0 and 20 always get these actions. Status 30 gets them only for the
@@ -553,20 +553,20 @@ public class ChatFragment extends BaseFragment2<DescriptionListener> implements 
                     || (status == 30 && feedItem.isCreatedByMe())) {
                 if (entry != null) {
                     if (chatPermissions.canCopySignDocument()) {
-                        menu.add(1, 102, Menu.NONE, getString(StringRes.copy));
+                        menu.add(1, 102, Menu.NONE, getString(R.string.copy));
                     }
                     if (chatPermissions.canBookmark()) {
                         if (isBookmarked) {
-                            menu.add(1, 116, Menu.NONE, getString(StringRes.unbookmark));
+                            menu.add(1, 116, Menu.NONE, getString(R.string.unbookmark));
                         } else {
-                            menu.add(1, 112, Menu.NONE, getString(StringRes.bookmark));
+                            menu.add(1, 112, Menu.NONE, getString(R.string.bookmark));
                         }
                     }
                 }
                 // Status 0 never gets a star entry.
                 if (status != 0 &&
                         chatPermissions.canStar()) {
-                    menu.add(1, 110, Menu.NONE, getString(isStarred ? StringRes.unbookmark : StringRes.bookmark) );
+                    menu.add(1, 110, Menu.NONE, getString(isStarred ? R.string.unbookmark : R.string.bookmark) );
                 }
 
                 SignDocument signDocument = feedItem.getSourceSignDocument();
@@ -575,81 +575,81 @@ public class ChatFragment extends BaseFragment2<DescriptionListener> implements 
                 final boolean isBinderManager = binder2.getMyRole().isManager();
                 if (WorkflowUtil.canComplete(signDocument) && isCurrentBinder() &&
                         (MepCoreManager.getInstance().getUserSettings().isNotificationsEnabled() || binder2.isOwner())) {
-                    menu.add(1, 168, Menu.NONE, StringRes.complete);
+                    menu.add(1, 168, Menu.NONE, R.string.complete);
                 }
                 if (!binder2.isArchived() && isCurrentBinder() && !signDocument.isLocked() && BinderActionUtil.canRecall(isBinderManager, signDocument) && (binder2.isOwner() || MepCoreManager.getInstance().getUserSettings().isNotificationsEnabled())) {
-                    menu.add(1, 163, Menu.NONE, StringRes.edit);
+                    menu.add(1, 163, Menu.NONE, R.string.edit);
                 }
 
                 if (chatPermissions.canEditSubject() && (feedItem.isCreatedByMe() || status == 20)) {
-                    menu.add(1, 143, Menu.NONE, getString(!TextUtils.isEmpty(signDocument.getSubject()) ? StringRes.unbookmark : StringRes.bookmark) );
+                    menu.add(1, 143, Menu.NONE, getString(!TextUtils.isEmpty(signDocument.getSubject()) ? R.string.unbookmark : R.string.bookmark) );
                 }
                 // Status 20 may be archived outside the current binder. Other statuses need
                 // isCurrentBinder.
                 if (!binder2.isArchived() && MediaUtils.canDeleteSignDocument(signDocument) && chatPermissions.canRecallSignDocument() && (status == 20 || isCurrentBinder)) {
-                    menu.add(1, 135, Menu.NONE, getString(StringRes.archive));
+                    menu.add(1, 135, Menu.NONE, getString(R.string.archive));
                 }
             }
 
             // Add Report
             if ((status == 20 || status == 30) && !feedItem.isReported()) {
-                menu.add(1, 141, Menu.NONE, getString(StringRes.report));
+                menu.add(1, 141, Menu.NONE, getString(R.string.report));
             }
         } else if (itemType == 15) {
             if (chatPermissions.canCopyItem()) {
-                menu.add(1, 102, Menu.NONE, getString(StringRes.copy));
+                menu.add(1, 102, Menu.NONE, getString(R.string.copy));
             }
             if (chatPermissions.canStar()) {
-                menu.add(1, 110, Menu.NONE, getString(isStarred ? StringRes.unbookmark : StringRes.bookmark) );
+                menu.add(1, 110, Menu.NONE, getString(isStarred ? R.string.unbookmark : R.string.bookmark) );
             }
             if (entry != null && !CommentUtil.isRecordLink((Note) entry.getTarget()) && StatusMessages.isDeletable(feedItem) && chatPermissions.canDelete() && isDeleteEnabled) {
-                menu.add(1, 122, Menu.NONE, getString(StringRes.delete));
+                menu.add(1, 122, Menu.NONE, getString(R.string.delete));
             }
             if (StatusMessages.isArchivable(feedItem) && chatPermissions.canArchive() && isArchiveEnabled) {
-                menu.add(1, 134, Menu.NONE, getString(StringRes.archive));
+                menu.add(1, 134, Menu.NONE, getString(R.string.archive));
             }
             // Add Report
             if (!feedItem.isReported()) {
-                menu.add(1, 141, Menu.NONE, getString(StringRes.report));
+                menu.add(1, 141, Menu.NONE, getString(R.string.report));
             }
         } else if (itemType == 2) {
             if (!item.isDisabled()) {
                 final boolean isRecordLink = CommentUtil.isRecordLink(StatusMessages.getNote(feedItem));
                 if (chatPermissions.canStar()) {
-                    menu.add(1, 110, Menu.NONE, getString(isStarred ? StringRes.unbookmark : StringRes.bookmark) );
+                    menu.add(1, 110, Menu.NONE, getString(isStarred ? R.string.unbookmark : R.string.bookmark) );
                 }
                 if (!isRecordLink && chatPermissions.canAdd()) {
-                    menu.add(1, 100, Menu.NONE, getString(StringRes.add));
+                    menu.add(1, 100, Menu.NONE, getString(R.string.add));
                 }
                 if (!isRecordLink && StatusMessages.isDeletable(feedItem) && chatPermissions.canDelete() && isDeleteEnabled) {
-                    menu.add(1, 123, Menu.NONE, getString(StringRes.delete));
+                    menu.add(1, 123, Menu.NONE, getString(R.string.delete));
                 }
                 if (StatusMessages.isArchivable(feedItem) && chatPermissions.canArchive() && isArchiveEnabled) {
-                    menu.add(1, 124, Menu.NONE, getString(StringRes.archive));
+                    menu.add(1, 124, Menu.NONE, getString(R.string.archive));
                 }
                 // Add Report
                 if (!feedItem.isReported()) {
-                    menu.add(1, 141, Menu.NONE, getString(StringRes.report));
+                    menu.add(1, 141, Menu.NONE, getString(R.string.report));
                 }
             }
         } else if (itemType == 25) {
             if (!item.isDisabled()) {
                 if (chatPermissions.canStar()) {
-                    menu.add(1, 110, Menu.NONE, getString(item.getFeed().isStarred() ? StringRes.unbookmark : StringRes.bookmark) );
+                    menu.add(1, 110, Menu.NONE, getString(item.getFeed().isStarred() ? R.string.unbookmark : R.string.bookmark) );
                 }
                 if (feedItem.getFeedType() == 605) {
                     final boolean isRecordLink = CommentUtil.isRecordLink(StatusMessages.getNote(feedItem));
                     if (!isRecordLink && chatPermissions.canAdd()) {
-                        menu.add(1, 100, Menu.NONE, getString(StringRes.add));
+                        menu.add(1, 100, Menu.NONE, getString(R.string.add));
                     }
                     if (!isRecordLink && StatusMessages.isDeletable(feedItem) && chatPermissions.canDelete() && isDeleteEnabled) {
-                        menu.add(1, 125, Menu.NONE, getString(StringRes.delete));
+                        menu.add(1, 125, Menu.NONE, getString(R.string.delete));
                     }
                     if (StatusMessages.isArchivable(feedItem) && chatPermissions.canArchive() && isArchiveEnabled) {
-                        menu.add(1, 126, Menu.NONE, getString(StringRes.archive));
+                        menu.add(1, 126, Menu.NONE, getString(R.string.archive));
                     }
                     if (!feedItem.isReported()) {
-                        menu.add(1, 141, Menu.NONE, getString(StringRes.report));
+                        menu.add(1, 141, Menu.NONE, getString(R.string.report));
                     }
                 } else {
                     Folder folder = feedItem.getEventFolder();
@@ -657,13 +657,13 @@ public class ChatFragment extends BaseFragment2<DescriptionListener> implements 
                         return;
                     }
                     if (chatPermissions.canShowMore()) {
-                        menu.add(1, 128, Menu.NONE, getString(StringRes.more));
+                        menu.add(1, 128, Menu.NONE, getString(R.string.more));
                     }
                     if (chatPermissions.canShareTo()) {
-                        menu.add(1, 130, Menu.NONE, getString(StringRes.share));
+                        menu.add(1, 130, Menu.NONE, getString(R.string.share));
                     }
                     if (ItemListUtils.canExport(folder) && chatPermissions.canExport()) {
-                        menu.add(1, 132, Menu.NONE, getString(StringRes.export));
+                        menu.add(1, 132, Menu.NONE, getString(R.string.export));
                     }
                     List<Entity> files = folder.getEntries();
                     final long channelArchivedAt = BinderUtil.getChannelArchivedAt(binder);
@@ -685,12 +685,12 @@ public class ChatFragment extends BaseFragment2<DescriptionListener> implements 
 
                     if (!isNonPreviewFile && isDeletable && ItemListUtils.canDelete(folder)) {
                         if (chatPermissions.canArchive()) {
-                            menu.add(1, 127, Menu.NONE, getString(StringRes.archive));
+                            menu.add(1, 127, Menu.NONE, getString(R.string.archive));
                         }
                     }
                     // Add Report
                     if (!feedItem.isReported()) {
-                        menu.add(1, 141, Menu.NONE, getString(StringRes.report));
+                        menu.add(1, 141, Menu.NONE, getString(R.string.report));
                     }
                 }
             }
@@ -698,14 +698,14 @@ public class ChatFragment extends BaseFragment2<DescriptionListener> implements 
             Transaction transaction = feedItem.getTransaction();
 
             if (chatPermissions.canCopyItem()) {
-                menu.add(1, 102, Menu.NONE, StringRes.copy);
+                menu.add(1, 102, Menu.NONE, R.string.copy);
             }
 
             if (chatPermissions.canRemind(transaction)) {
                 if (transaction.getReminderTime() > 0L) {
-                    menu.add(1, 165, Menu.NONE, StringRes.changeReminder);
+                    menu.add(1, 165, Menu.NONE, R.string.changeReminder);
                 } else {
-                    menu.add(1, 165, Menu.NONE, StringRes.setReminder);
+                    menu.add(1, 165, Menu.NONE, R.string.setReminder);
                 }
             }
             // Status 0 takes the else branch, which offers only report and subject editing.
@@ -713,40 +713,40 @@ public class ChatFragment extends BaseFragment2<DescriptionListener> implements 
             if (transaction != null && transaction.getStatus() != 0) {
                 final boolean isBinderManager = binder2.getMyRole().isManager();
                 if (isCurrentBinder() && WorkflowUtil.canComplete(transaction)) {
-                    menu.add(1, 166, Menu.NONE, StringRes.complete);
+                    menu.add(1, 166, Menu.NONE, R.string.complete);
                 }
                 if (isCurrentBinder() && WorkflowUtil.canSendReminder(transaction)) {
-                    menu.add(1, 162, Menu.NONE, StringRes.edit);
+                    menu.add(1, 162, Menu.NONE, R.string.edit);
                 }
                 if (chatPermissions.canEditSubject()) {
-                    menu.add(1, 143, Menu.NONE, !TextUtils.isEmpty(feedItem.getTransaction().getSubject()) ? StringRes.unbookmark : StringRes.bookmark);
+                    menu.add(1, 143, Menu.NONE, !TextUtils.isEmpty(feedItem.getTransaction().getSubject()) ? R.string.unbookmark : R.string.bookmark);
                 }
                 // Recall is offered only when no recall has been recorded yet, and the transaction
                 // is either still open or belongs to the current binder.
                 if (transaction.getRecallInfo() == null && (!transaction.isCompleted() || isCurrentBinder)) {
                     if (BinderActionUtil.canRecall(isBinderManager, transaction)) {
                         if (transaction.isRecallable()) {
-                            menu.add(1, 146, Menu.NONE, StringRes.archive);
+                            menu.add(1, 146, Menu.NONE, R.string.archive);
                         }
                     }
                 }
                 // For transactions, report appears only for feed type 1220, in both branches.
                 if (feedItem.getFeedType() == 1220 && !feedItem.isReported()) {
-                    menu.add(1, 141, Menu.NONE, StringRes.report);
+                    menu.add(1, 141, Menu.NONE, R.string.report);
                 }
             } else {
                 if (feedItem.getFeedType() == 1220 && !feedItem.isReported()) {
-                    menu.add(1, 141, Menu.NONE, StringRes.report);
+                    menu.add(1, 141, Menu.NONE, R.string.report);
                 }
 
                 if (chatPermissions.canEditSubject()) {
-                    menu.add(1, 143, Menu.NONE, !TextUtils.isEmpty(feedItem.getTransaction().getSubject()) ? StringRes.unbookmark : StringRes.bookmark);
+                    menu.add(1, 143, Menu.NONE, !TextUtils.isEmpty(feedItem.getTransaction().getSubject()) ? R.string.unbookmark : R.string.bookmark);
                 }
             }
         } else if (itemType == 6) {
             // Add Report
             if (!feedItem.isReported()) {
-                menu.add(1, 141, Menu.NONE, getString(StringRes.report));
+                menu.add(1, 141, Menu.NONE, getString(R.string.report));
             }
         }
 

@@ -53,10 +53,7 @@ import app.model2.User;
 import app.model2.UserBinder;
 import app.page.BaseFragment2;
 import app.res.BinderFeature;
-import app.res.DimenIds;
-import app.res.DrawableRes;
-import app.res.IdRes;
-import app.res.StringRes;
+import app.res.R;
 import share.SharePresenter;
 import theme.ChatTheme;
 import util.DialogUtils;
@@ -280,7 +277,7 @@ public class ChatFragment extends BaseFragment2<ChatPresenter> implements ChatVi
      * The panel state is synced only when attaching is allowed. presenter must be non-null.
      */
     private void initAttachButton(View view, boolean selected) {
-        (attachButton = (Button) view.findViewById(IdRes.btn_attach)).setEnabled(false);
+        (attachButton = (Button) view.findViewById(R.id.btn_attach)).setEnabled(false);
         setAttachButtonSelected(selected);
         attachButton.setVisibility(!shouldShowAttachButton() ? View.GONE : View.VISIBLE);
         if (FeatureManager.getInstance().isEnabled(BinderFeature.sharing_content) && isShareEnabled()) {
@@ -311,9 +308,9 @@ public class ChatFragment extends BaseFragment2<ChatPresenter> implements ChatVi
         if (button != null) {
             button.setSelected(selected);
             if (selected) {
-                attachButton.setContentDescription(getResources().getString(StringRes.close_attachment_panel));
+                attachButton.setContentDescription(getResources().getString(R.string.close_attachment_panel));
             } else {
-                attachButton.setContentDescription(getResources().getString(StringRes.attach));
+                attachButton.setContentDescription(getResources().getString(R.string.attach));
             }
         }
     }
@@ -342,7 +339,7 @@ public class ChatFragment extends BaseFragment2<ChatPresenter> implements ChatVi
     private void initAttachmentFragment(Bundle savedInstanceState) {
         if (savedInstanceState != null) {
             FragmentManager childFragmentManager = getChildFragmentManager();
-            int containerId = IdRes.attachment_container;
+            int containerId = R.id.attachment_container;
             if ((attachmentFragment = (FileImportFragment) FragmentUtils.findFragment(childFragmentManager, containerId)) != null) {
                 FragmentUtils.removeFragment(getChildFragmentManager(), containerId);
             }
@@ -354,9 +351,9 @@ public class ChatFragment extends BaseFragment2<ChatPresenter> implements ChatVi
             Bundle args = new Bundle();
             args.putString("REQUEST_FROM", "CHAT");
             attachmentFragment = FileImportFragment.newInstance((FileImportFragment.Callback) getParentFragment(), getBinderId(), false, args);
-            FragmentUtils.addFragment(getChildFragmentManager(), attachmentFragment, null, IdRes.attachment_container);
+            FragmentUtils.addFragment(getChildFragmentManager(), attachmentFragment, null, R.id.attachment_container);
         } else {
-            FileImportFragment fragment = (FileImportFragment) FragmentUtils.findFragment(getChildFragmentManager(), IdRes.attachment_container);
+            FileImportFragment fragment = (FileImportFragment) FragmentUtils.findFragment(getChildFragmentManager(), R.id.attachment_container);
             attachmentFragment = fragment;
             if (fragment != null) {
                 fragment.setCallback((FileImportFragment.Callback) getParentFragment());
@@ -400,9 +397,9 @@ public class ChatFragment extends BaseFragment2<ChatPresenter> implements ChatVi
             fabButton.setVisibility(View.VISIBLE);
             ViewGroup.MarginLayoutParams layoutParams = (RelativeLayout.LayoutParams) inputBarLayout.getLayoutParams();
             if (getStyle() == ChatTheme.Style.STYLE_DEFAULT) {
-                layoutParams.setMargins(0, 0, getResources().getDimensionPixelSize(DimenIds.input_bar_margin), 0);
+                layoutParams.setMargins(0, 0, getResources().getDimensionPixelSize(R.dimen.input_bar_margin), 0);
             } else {
-                layoutParams.setMargins(getResources().getDimensionPixelSize(DimenIds.input_bar_margin), 0, 0, 0);
+                layoutParams.setMargins(getResources().getDimensionPixelSize(R.dimen.input_bar_margin), 0, 0, 0);
             }
             inputBarLayout.setLayoutParams(layoutParams);
         }
@@ -422,8 +419,8 @@ public class ChatFragment extends BaseFragment2<ChatPresenter> implements ChatVi
     }
 
     private void initInputBar(View view, Bundle savedInstanceState) {
-        bottomContainer = (ViewGroup) view.findViewById(IdRes.bottom_container);
-        (messageInput = (EmojiconAutoMentionedTextView) view.findViewById(IdRes.et_message))
+        bottomContainer = (ViewGroup) view.findViewById(R.id.bottom_container);
+        (messageInput = (EmojiconAutoMentionedTextView) view.findViewById(R.id.et_message))
                 .setOnTouchListener((v, event) -> onInputTouch(v, event));
         if (!presenter.isMentionUnsupported()) {
             messageInput.setAdapter(adapter);
@@ -498,9 +495,9 @@ public class ChatFragment extends BaseFragment2<ChatPresenter> implements ChatVi
                     // left, other styles on the right. Otherwise all margins are zero.
                     if (!hasText && editingFeed == null && isFabEnabled()) {
                         if (getStyle() == ChatTheme.Style.STYLE_CLASSIC) {
-                            layoutParams.setMargins(getResources().getDimensionPixelSize(DimenIds.input_bar_margin), 0, 0, 0);
+                            layoutParams.setMargins(getResources().getDimensionPixelSize(R.dimen.input_bar_margin), 0, 0, 0);
                         } else {
-                            layoutParams.setMargins(0, 0, getResources().getDimensionPixelSize(DimenIds.input_bar_margin), 0);
+                            layoutParams.setMargins(0, 0, getResources().getDimensionPixelSize(R.dimen.input_bar_margin), 0);
                         }
                     } else {
                         layoutParams.setMargins(0, 0, 0, 0);
@@ -547,7 +544,7 @@ public class ChatFragment extends BaseFragment2<ChatPresenter> implements ChatVi
         View rootView = view.getRootView();
         boolean anchorExists;
         // A null root view counts as the anchor existing, so the anchor is still set.
-        if (rootView != null && rootView.findViewById(IdRes.input_dropdown_anchor) == null) {
+        if (rootView != null && rootView.findViewById(R.id.input_dropdown_anchor) == null) {
             Log.w("ChatFragment", "setControlBar: id <input_dropdown_anchor> not existing");
             anchorExists = false;
         } else {
@@ -555,7 +552,7 @@ public class ChatFragment extends BaseFragment2<ChatPresenter> implements ChatVi
         }
         Log.d("ChatFragment", "setControlBar: anchorViewExists={}", Boolean.valueOf(anchorExists));
         if (anchorExists) {
-            messageInput.setDropDownAnchor(IdRes.input_dropdown_anchor);
+            messageInput.setDropDownAnchor(R.id.input_dropdown_anchor);
         }
         // The attach-panel selection is restored from the "ToolbarState" key.
         if (savedInstanceState != null) {
@@ -595,9 +592,9 @@ public class ChatFragment extends BaseFragment2<ChatPresenter> implements ChatVi
     private void initMenuFragment(Bundle savedInstanceState) {
         if (savedInstanceState == null && attachmentMenu == null) {
             attachmentMenu = AttachmentMenu.newInstance();
-            FragmentUtils.addFragment(getChildFragmentManager(), attachmentMenu, null, IdRes.menu_container);
+            FragmentUtils.addFragment(getChildFragmentManager(), attachmentMenu, null, R.id.menu_container);
         } else {
-            attachmentMenu = (AttachmentMenu) FragmentUtils.findFragment(getChildFragmentManager(), IdRes.menu_container);
+            attachmentMenu = (AttachmentMenu) FragmentUtils.findFragment(getChildFragmentManager(), R.id.menu_container);
         }
     }
 
@@ -702,7 +699,7 @@ public class ChatFragment extends BaseFragment2<ChatPresenter> implements ChatVi
             if (!isInputRestricted() && isFabEnabled()) {
                 draftPanel.setVisibility(View.VISIBLE);
                 actionButton.setVisibility(View.INVISIBLE);
-                fabButton.setIconResource(DrawableRes.ic_chat_action);
+                fabButton.setIconResource(R.drawable.ic_chat_action);
             }
         }
     }

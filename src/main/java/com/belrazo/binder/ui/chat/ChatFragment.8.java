@@ -1,11 +1,6 @@
 package com.belrazo.binder.ui.chat;
 
-import app.res.ColorAttrs;
-import app.res.DrawableRes;
-import app.res.IdRes;
-import app.res.LayoutRes;
-import app.res.PluralRes;
-import app.res.StringRes;
+import app.res.R;
 
 import attachment.AttachmentMenu;
 import attachment.AttachmentPicker;
@@ -150,7 +145,7 @@ public class ChatFragment extends BaseFragment2<DescriptionListener>
      * toggles the expanded input and returns early.
      */
     private void setupTextOrVoiceButton(View rootView, boolean b) {
-        fabButton = rootView.findViewById(IdRes.fab);
+        fabButton = rootView.findViewById(R.id.fab);
 
         // The fab is hidden when recording is not allowed, but its listeners are still attached
         // below.
@@ -165,7 +160,7 @@ public class ChatFragment extends BaseFragment2<DescriptionListener>
             return;
         }
 
-        TextView textButton = rootView.findViewById(IdRes.textButton);
+        TextView textButton = rootView.findViewById(R.id.textButton);
 
         // The input always starts in text mode.
         setTextOrVoiceMode(false);
@@ -440,15 +435,15 @@ public class ChatFragment extends BaseFragment2<DescriptionListener>
         // The ring view is built only on the default-style path. The listeners that show and hide
         // it are set only on that path too.
         avatarImageView = new ImageView(getContext());
-        avatarImageView.setImageResource(DrawableRes.ic_push_place_holder);
+        avatarImageView.setImageResource(R.drawable.ic_push_place_holder);
         avatarImageView.setScaleType(ImageView.ScaleType.CENTER);
 
-        Drawable bgDrawable = ResourcesCompat.getDrawable(getResources(), DrawableRes.push_ripple_ring_bg, null);
+        Drawable bgDrawable = ResourcesCompat.getDrawable(getResources(), R.drawable.push_ripple_ring_bg, null);
         // A multiply of 0xFF000000 zeroes the RGB channels (alpha is ignored), so the drawable is
         // painted solid in the outer ripple colour and keeps its own alpha.
-        bgDrawable.setColorFilter(new LightingColorFilter(0xFF000000, ColorUtils.getColor(getContext(), ColorAttrs.ripple_outer, 0)));
+        bgDrawable.setColorFilter(new LightingColorFilter(0xFF000000, ColorUtils.getColor(getContext(), R.attr.ripple_outer, 0)));
         avatarImageView.setBackground(bgDrawable);
-        avatarImageView.setColorFilter(ColorUtils.getColor(getContext(), ColorAttrs.colorSurface, 0));
+        avatarImageView.setColorFilter(ColorUtils.getColor(getContext(), R.attr.colorSurface, 0));
         ((ViewGroup) getActivity().getWindow().getDecorView()).addView(avatarImageView, UiUtils.dpToPx(getActivity(), 88.0F), UiUtils.dpToPx(getActivity(), 88.0F));
         avatarImageView.setVisibility(View.GONE);
     }
@@ -472,7 +467,7 @@ public class ChatFragment extends BaseFragment2<DescriptionListener>
         DescriptionListener presenter2 = this.presenter;
         // The toast appears only when a presenter exists and does not handle the error itself.
         if (presenter2 != null && !presenter2.handleError(i, str)) {
-            UiUtils.showShortToastRes(AppContext.get(), StringRes.failed_to_send_message);
+            UiUtils.showShortToastRes(AppContext.get(), R.string.failed_to_send_message);
         }
     }
 
@@ -603,7 +598,7 @@ public class ChatFragment extends BaseFragment2<DescriptionListener>
 
     @Override
     public void showLoading() {
-        UiUtils.showLongToastRes(AppContext.get(), StringRes.retrieving_information);
+        UiUtils.showLongToastRes(AppContext.get(), R.string.retrieving_information);
     }
 
     @Override
@@ -617,11 +612,11 @@ public class ChatFragment extends BaseFragment2<DescriptionListener>
             // A count of 1 uses the single-request text; larger counts also pass the count.
             // pendingCount is formatted as hex, so 255 shows as "#ff".
             if (i == 1) {
-                this.richTextView.setText(String.format(getResources().getString(StringRes.Someone_s_intro_you_and_requesting_for_your_permission),
+                this.richTextView.setText(String.format(getResources().getString(R.string.Someone_s_intro_you_and_requesting_for_your_permission),
                         "#" + Integer.toHexString(this.pendingCount)));
             } else {
                 String content =
-                        String.format(getResources().getString(StringRes.ACD_permission_request), "#" + Integer.toHexString(this.pendingCount), Integer.valueOf(i));
+                        String.format(getResources().getString(R.string.ACD_permission_request), "#" + Integer.toHexString(this.pendingCount), Integer.valueOf(i));
                 this.richTextView.setText(content);
             }
         }
@@ -653,10 +648,10 @@ public class ChatFragment extends BaseFragment2<DescriptionListener>
         AlertDialogBuilder alertDialogBuilder = new AlertDialogBuilder(requireContext());
         // Code 3000 asks for confirmation; every other code gets the default error dialog.
         if (i == 3000) {
-            alertDialogBuilder.setTitle(StringRes.acd_mutiple_pertain_chat_title);
-            alertDialogBuilder.setMessage(StringRes.acd_mutiple_pertain_chat_msg);
-            alertDialogBuilder.setNegativeButton(StringRes.Cancel, null);
-            alertDialogBuilder.setPositiveButton(StringRes.Confirm, (dialogInterface, i2) -> {
+            alertDialogBuilder.setTitle(R.string.acd_mutiple_pertain_chat_title);
+            alertDialogBuilder.setMessage(R.string.acd_mutiple_pertain_chat_msg);
+            alertDialogBuilder.setNegativeButton(R.string.Cancel, null);
+            alertDialogBuilder.setPositiveButton(R.string.Confirm, (dialogInterface, i2) -> {
                 ChatFragment.this.onDialogCancelled(dialogInterface, i2);
             }).show();
             return;
@@ -688,7 +683,7 @@ public class ChatFragment extends BaseFragment2<DescriptionListener>
                 // The header is inflated once and reused. headerAdded keeps ListView from getting
                 // it twice.
                 if (headerView == null) {
-                    this.headerView = LayoutInflater.from(requireContext()).inflate(LayoutRes.layout_header_invites, null);
+                    this.headerView = LayoutInflater.from(requireContext()).inflate(R.layout.layout_header_invites, null);
                 }
                 if (!this.headerAdded) {
                     this.messageList.addHeaderView(headerView);
@@ -756,7 +751,7 @@ public class ChatFragment extends BaseFragment2<DescriptionListener>
     @Override
     public void showWarning(int i, String str) {
         if (!(this.presenter == null || this.presenter.handleError(i, str))) {
-            UiUtils.showShortToastRes(AppContext.get(), StringRes.warning_of_inappropriate_content);
+            UiUtils.showShortToastRes(AppContext.get(), R.string.warning_of_inappropriate_content);
         }
     }
 
@@ -821,7 +816,7 @@ public class ChatFragment extends BaseFragment2<DescriptionListener>
                 // Counts accumulate across calls: 2 then 3 shows 5. Disabling resets the total to
                 // 0. When bannerText is missing, the total is not touched.
                 this.pendingAction = this.pendingAction + pendingCount;
-                this.bannerText.setText(getResources().getQuantityString(PluralRes.chat_status_pendings, this.pendingAction, this.pendingAction));
+                this.bannerText.setText(getResources().getQuantityString(R.plurals.chat_status_pendings, this.pendingAction, this.pendingAction));
             } else {
                 this.pendingAction = 0;
             }

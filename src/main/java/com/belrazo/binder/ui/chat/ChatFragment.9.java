@@ -1,9 +1,7 @@
 package com.belrazo.binder.ui.chat;
 
 import app.res.BinderFeature;
-import app.res.IdRes;
-import app.res.PluralRes;
-import app.res.StringRes;
+import app.res.R;
 
 import attachment.AttachmentMenu;
 import attachment.AttachmentPicker;
@@ -161,7 +159,7 @@ public class ChatFragment extends BaseFragment2<DescriptionListener> implements 
 
     @Override
     public void updateBinder(UserBinder binder, boolean synced) {
-        UiUtils.showLongToastRes(AppContext.get(), StringRes.rbvr_sync_blocked_from_mobile);
+        UiUtils.showLongToastRes(AppContext.get(), R.string.rbvr_sync_blocked_from_mobile);
 
         // The toast is shown on every call. For an unsynced binder, the controller's update stream
         // takes precedence; the delegate is used only when no stream exists and the feature flag
@@ -251,7 +249,7 @@ public class ChatFragment extends BaseFragment2<DescriptionListener> implements 
             if (index >= messageList.getFirstVisiblePosition() && index <= messageList.getLastVisiblePosition()) {
                 View wrapper = messageList.getChildAt(index - messageList.getFirstVisiblePosition());
                 ChatListViewAdapter.MessageViewHolder messageViewHolder =
-                        (ChatListViewAdapter.MessageViewHolder) wrapper.getTag(IdRes.chat_item_holder);
+                        (ChatListViewAdapter.MessageViewHolder) wrapper.getTag(R.id.chat_item_holder);
                 if (messageViewHolder != null) {
                     holder = messageViewHolder.mediaView;
                 }
@@ -266,12 +264,12 @@ public class ChatFragment extends BaseFragment2<DescriptionListener> implements 
 
     @Override
     public void showRetryButton() {
-        UiUtils.showLongToastRes(AppContext.get(), StringRes.unable_to_load);
+        UiUtils.showLongToastRes(AppContext.get(), R.string.unable_to_load);
     }
 
     @Override
     public void showBinder(UserBinder binder) {
-        UiUtils.showLongToastRes(AppContext.get(), StringRes.binder_is_already_removed);
+        UiUtils.showLongToastRes(AppContext.get(), R.string.binder_is_already_removed);
     }
 
 
@@ -325,10 +323,10 @@ public class ChatFragment extends BaseFragment2<DescriptionListener> implements 
     @Override
     public void showRequest(final Note item) {
         AlertDialogBuilder builder = new AlertDialogBuilder(requireContext());
-        builder.setTitle(StringRes.delete_drawing)
-                .setMessage(StringRes.delete_drawing_to_everyone);
-        builder.setNegativeButton(StringRes.cancel, null)
-                .setPositiveButton(StringRes.Delete, (dialog, which) -> confirmDeleteMessage(item, dialog, which))
+        builder.setTitle(R.string.delete_drawing)
+                .setMessage(R.string.delete_drawing_to_everyone);
+        builder.setNegativeButton(R.string.cancel, null)
+                .setPositiveButton(R.string.Delete, (dialog, which) -> confirmDeleteMessage(item, dialog, which))
                 .show();
     }
 
@@ -339,7 +337,7 @@ public class ChatFragment extends BaseFragment2<DescriptionListener> implements 
 
     @Override
     public void refreshData() {
-        SnackbarUtils.showSnackbarFromResId(rootView, StringRes.invite_sent, 0);
+        SnackbarUtils.showSnackbarFromResId(rootView, R.string.invite_sent, 0);
     }
 
     @Override
@@ -449,7 +447,7 @@ public class ChatFragment extends BaseFragment2<DescriptionListener> implements 
             int index = chatAdapter.findFeedPosition(feed.getId());
             if (index >= messageList.getFirstVisiblePosition() && index <= messageList.getLastVisiblePosition()) {
                 View wrapperView = messageList.getChildAt(index - messageList.getFirstVisiblePosition());
-                ChatListViewAdapter.MessageViewHolder viewHolder = (ChatListViewAdapter.MessageViewHolder) wrapperView.getTag(IdRes.chat_item_holder);
+                ChatListViewAdapter.MessageViewHolder viewHolder = (ChatListViewAdapter.MessageViewHolder) wrapperView.getTag(R.id.chat_item_holder);
                 if (viewHolder != null) {
                     progress = viewHolder.downloadProgress;
                 }
@@ -468,7 +466,7 @@ public class ChatFragment extends BaseFragment2<DescriptionListener> implements 
         // the plural form and once as the format argument; 3 gives the plural form showing "3".
         commonBanner.setVisibility(sort > 0 ? View.VISIBLE : View.GONE);
         if (sort >= 1) {
-            commonBanner.setTitle(getResources().getQuantityString(PluralRes.results_indicator, sort, sort));
+            commonBanner.setTitle(getResources().getQuantityString(R.plurals.results_indicator, sort, sort));
         }
     }
 
@@ -491,8 +489,8 @@ public class ChatFragment extends BaseFragment2<DescriptionListener> implements 
 
     @Override
     public void setEnabled2(boolean enabled) {
-        SnackbarUtils.showSnackbarFromResId(rootView, enabled ? StringRes.archive_success
-                : StringRes.unarchive_success, 0);
+        SnackbarUtils.showSnackbarFromResId(rootView, enabled ? R.string.archive_success
+                : R.string.unarchive_success, 0);
     }
 
     @Override
@@ -508,7 +506,7 @@ public class ChatFragment extends BaseFragment2<DescriptionListener> implements 
             if (statusText != null) {
                 statusText.setGravity(Gravity.CENTER);
                 long acdSrStatus = binder2.getAcdSrStatus();
-                String text = (acdSrStatus == 40) ? AppContext.getString(StringRes.SR_marked_to_be_escalated) : AppContext.getString(StringRes.le_empty_chat_text);
+                String text = (acdSrStatus == 40) ? AppContext.getString(R.string.SR_marked_to_be_escalated) : AppContext.getString(R.string.le_empty_chat_text);
                 statusText.setText(text);
             }
             if (firstButton != null) {
@@ -524,7 +522,7 @@ public class ChatFragment extends BaseFragment2<DescriptionListener> implements 
             if (showLoading) {
                 if (statusText != null) {
                     statusText.setGravity(Gravity.CENTER);
-                    statusText.setText(AppContext.getString(StringRes.flow_completed));
+                    statusText.setText(AppContext.getString(R.string.flow_completed));
                 }
                 if (firstButton != null) {
                     firstButton.setVisibility(View.GONE);
@@ -532,7 +530,7 @@ public class ChatFragment extends BaseFragment2<DescriptionListener> implements 
             } else {
                 if (statusText != null) {
                     statusText.setGravity(Gravity.CENTER_VERTICAL);
-                    statusText.setText(AppContext.getString(binder2.isInbox() ? StringRes.complete_flow_as_inbox : StringRes.complete_flow));
+                    statusText.setText(AppContext.getString(binder2.isInbox() ? R.string.complete_flow_as_inbox : R.string.complete_flow));
                 }
                 if (firstButton != null) {
                     // The first button is offered only when the user cannot leave.
@@ -708,9 +706,9 @@ public class ChatFragment extends BaseFragment2<DescriptionListener> implements 
     @Override
     public void onClick(View view) {
         final int id = view.getId();
-        if (id == IdRes.btn_editMessageCancel) {
+        if (id == R.id.btn_editMessageCancel) {
             clearDraft();
-        } else if (id == IdRes.btn_editMessageDone) {
+        } else if (id == R.id.btn_editMessageDone) {
             String message = messageInput != null ? messageInput.getText().toString() : "";
             // Blank text does nothing. Unchanged text only cancels the edit without sending.
             if (!TextUtils.isEmpty(message.trim())) {
@@ -728,13 +726,13 @@ public class ChatFragment extends BaseFragment2<DescriptionListener> implements 
                 ((InputMethodManager) getActivityContext().getSystemService(Context.INPUT_METHOD_SERVICE))
                         .hideSoftInputFromWindow(getActivityContext().findViewById(android.R.id.content).getWindowToken(), 0);
             }
-        } else if (id == IdRes.btnActionsDismiss2) {
+        } else if (id == R.id.btnActionsDismiss2) {
             hideTopBanner();
-        } else if (id == IdRes.changeJoinSettings) {
+        } else if (id == R.id.changeJoinSettings) {
             openSettingsPage();
-        } else if (id == IdRes.btnReconnectButton) {
+        } else if (id == R.id.btnReconnectButton) {
             postRefreshEvent();
-        } else if (id == IdRes.changeAccessSettings) {
+        } else if (id == R.id.changeAccessSettings) {
             // hide the emoji
             if (emojiPanel != null && emojiToggle != null && emojiToggle.isChecked()) {
                 emojiToggle.setChecked(false);
@@ -745,9 +743,9 @@ public class ChatFragment extends BaseFragment2<DescriptionListener> implements 
                 actionBarLayout2.setVisibility(View.GONE);
             }
             updateSendButtonState(false);
-        } else if (id == IdRes.first_button) {
+        } else if (id == R.id.first_button) {
             onFirstButtonClicked();
-        } else if (id == IdRes.confirmJoin2) {
+        } else if (id == R.id.confirmJoin2) {
             if (callContainer != null) {
                 callContainer.setVisibility(View.GONE);
             }

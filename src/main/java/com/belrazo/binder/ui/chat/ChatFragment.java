@@ -1,7 +1,6 @@
 package com.belrazo.binder.ui.chat;
 import app.res.BinderFeature;
-import app.res.LayoutRes;
-import app.res.StringRes;
+import app.res.R;
 
 import datetime.DateFormatter;
 
@@ -386,10 +385,10 @@ public class ChatFragment extends BaseFragment2<DescriptionListener> implements 
         if (feed == null) return;
         Context context = requireContext();
         CommonDialog.Builder builder = new CommonDialog.Builder(context);
-        String confirmText = AppContext.getString(StringRes.cancel_uploading_message);
+        String confirmText = AppContext.getString(R.string.cancel_uploading_message);
         builder.setMessage(confirmText);
-        builder.setPositiveButton(StringRes.confirm, this);
-        builder.setNegativeButton(StringRes.cancel, this);
+        builder.setPositiveButton(R.string.confirm, this);
+        builder.setNegativeButton(R.string.cancel, this);
 
         // Object and item ids travel with the dialog so the click handler can find the feed the
         // choice applies to; the tag tells the dialogs apart.
@@ -445,12 +444,12 @@ public class ChatFragment extends BaseFragment2<DescriptionListener> implements 
         if (content == null) return;
         Context dialogContext = requireContext();
         CommonDialog.Builder dialogBuilder = new CommonDialog.Builder(dialogContext);
-        String deleteTitle = AppContext.getString(StringRes.delete_message_title);
-        String deleteMessage = AppContext.getString(StringRes.delete_message_confirm);
+        String deleteTitle = AppContext.getString(R.string.delete_message_title);
+        String deleteMessage = AppContext.getString(R.string.delete_message_confirm);
         dialogBuilder.setTitle(deleteTitle);
         dialogBuilder.setMessage(deleteMessage);
-        dialogBuilder.setPositiveButton(StringRes.delete, this);
-        dialogBuilder.setNegativeButton(StringRes.cancel, this);
+        dialogBuilder.setPositiveButton(R.string.delete, this);
+        dialogBuilder.setNegativeButton(R.string.cancel, this);
         Bundle dialogArgs = new Bundle();
         dialogArgs.putString("objectId", content.getObjectId());
         dialogArgs.putString("itemId", content.getId());
@@ -465,7 +464,7 @@ public class ChatFragment extends BaseFragment2<DescriptionListener> implements 
             // view.
             if (headerView == null) {
                 LayoutInflater inflater = LayoutInflater.from(requireContext());
-                headerView = inflater.inflate(LayoutRes.chat_list_header, null);
+                headerView = inflater.inflate(R.layout.chat_list_header, null);
             }
             // The flag keeps the header from being added to the list twice.
             if (!headerAdded) {
@@ -504,12 +503,12 @@ public class ChatFragment extends BaseFragment2<DescriptionListener> implements 
         if (feedItem == null) return;
         Context feedContext = requireContext();
         CommonDialog.Builder deleteBuilder = new CommonDialog.Builder(feedContext);
-        String deleteMsg = AppContext.getString(StringRes.delete_chat_message_title);
-        String deleteVerify = AppContext.getString(StringRes.delete_chat_message_confirm);
+        String deleteMsg = AppContext.getString(R.string.delete_chat_message_title);
+        String deleteVerify = AppContext.getString(R.string.delete_chat_message_confirm);
         deleteBuilder.setTitle(deleteMsg);
         deleteBuilder.setMessage(deleteVerify);
-        deleteBuilder.setPositiveButton(AppContext.getString(StringRes.delete), this);
-        deleteBuilder.setNegativeButton(AppContext.getString(StringRes.cancel), this);
+        deleteBuilder.setPositiveButton(AppContext.getString(R.string.delete), this);
+        deleteBuilder.setNegativeButton(AppContext.getString(R.string.cancel), this);
 
         Bundle deleteArgs = new Bundle();
         deleteArgs.putString("objectId", feedItem.getObjectId());
@@ -571,12 +570,12 @@ public class ChatFragment extends BaseFragment2<DescriptionListener> implements 
         if (entity == null) return;
         Context ctx = requireContext();
         CommonDialog.Builder builder = new CommonDialog.Builder(ctx);
-        String text = AppContext.getString(StringRes.remove_item_title);
-        String label = AppContext.getString(StringRes.remove_item_confirm);
+        String text = AppContext.getString(R.string.remove_item_title);
+        String label = AppContext.getString(R.string.remove_item_confirm);
         builder.setTitle(text);
         builder.setMessage(label);
-        builder.setPositiveButton(AppContext.getString(StringRes.delete), this);
-        builder.setNegativeButton(AppContext.getString(StringRes.cancel), this);
+        builder.setPositiveButton(AppContext.getString(R.string.delete), this);
+        builder.setNegativeButton(AppContext.getString(R.string.cancel), this);
 
         Bundle bundle = new Bundle();
         bundle.putString("objectId", entity.getObjectId());
@@ -593,13 +592,13 @@ public class ChatFragment extends BaseFragment2<DescriptionListener> implements 
 
     private void showDeletePositionCommentDialog(Feed feed) {
         CommonDialog.Builder builder = new CommonDialog.Builder(requireContext());
-        String title = getResources().getString(StringRes.delete_position_comment_title);
-        String message = getResources().getString(StringRes.delete_message_confirm);
+        String title = getResources().getString(R.string.delete_position_comment_title);
+        String message = getResources().getString(R.string.delete_message_confirm);
         builder.setTitle(title);
         builder.setMessage(message);
-        builder.setPositiveButton(StringRes.delete, this);
+        builder.setPositiveButton(R.string.delete, this);
         // No listener is given for cancel, so declining only closes the dialog.
-        builder.setNegativeButton(StringRes.cancel);
+        builder.setNegativeButton(R.string.cancel);
         Bundle bundle = new Bundle();
         BinderFeedVO vo = new BinderFeedVO();
         vo.copyFrom(feed);
@@ -636,12 +635,12 @@ public class ChatFragment extends BaseFragment2<DescriptionListener> implements 
         if (entity == null) return;
         Context ctx = requireContext();
         CommonDialog.Builder dialogBuilder = new CommonDialog.Builder(ctx);
-        String recallTitle = AppContext.getString(StringRes.delete_chat_message_title);
-        String recallTip = AppContext.getString(StringRes.recall_message_confirm);
+        String recallTitle = AppContext.getString(R.string.delete_chat_message_title);
+        String recallTip = AppContext.getString(R.string.recall_message_confirm);
         dialogBuilder.setTitle(recallTitle);
         dialogBuilder.setMessage(recallTip);
-        dialogBuilder.setPositiveButton(AppContext.getString(StringRes.delete), this);
-        dialogBuilder.setNegativeButton(AppContext.getString(StringRes.cancel), this);
+        dialogBuilder.setPositiveButton(AppContext.getString(R.string.delete), this);
+        dialogBuilder.setNegativeButton(AppContext.getString(R.string.cancel), this);
         Bundle recallArgs = new Bundle();
         recallArgs.putString("objectId", entity.getObjectId());
         recallArgs.putString("itemId", entity.getId());
@@ -678,9 +677,9 @@ public class ChatFragment extends BaseFragment2<DescriptionListener> implements 
         }
         Context context = requireContext();
         CommonDialog.Builder builder = new CommonDialog.Builder(context);
-        String title = AppContext.getString(StringRes.missed_call_title);
+        String title = AppContext.getString(R.string.missed_call_title);
         String userName = DisplayNames.contactDisplayName(collaborator);
-        String content = AppContext.getString(StringRes.missed_call_message, userName);
+        String content = AppContext.getString(R.string.missed_call_message, userName);
         builder.setTitle(title).setMessage(content);
 
         Bundle bundle = new Bundle();
@@ -688,8 +687,8 @@ public class ChatFragment extends BaseFragment2<DescriptionListener> implements 
         bundle.putString("itemId", collaborator.getId());
         builder.setExtras(bundle);
         // Dial and cancel both report back to this fragment together with the extras set above.
-        builder.setPositiveButton(StringRes.dial, this);
-        builder.setNegativeButton(StringRes.cancel, this);
+        builder.setPositiveButton(R.string.dial, this);
+        builder.setNegativeButton(R.string.cancel, this);
         super.showDialog(builder.build(), "dial_missed_call_dlg");
     }
 
@@ -739,10 +738,10 @@ public class ChatFragment extends BaseFragment2<DescriptionListener> implements 
             Intent intent = NewEnvelopeActivity.createIntent(requireContext(), transaction.getObjectId(), transaction);
             startActivity(intent);
         } else {
-            new AlertDialogBuilder(requireContext()).setTitle(StringRes.retry_title)
-                    .setMessage(StringRes.retry_message)
-                    .setPositiveButton(StringRes.retry, (dialog, which) -> retryMessage(position, feed, dialog, which))
-                    .setNegativeButton(StringRes.cancel, null)
+            new AlertDialogBuilder(requireContext()).setTitle(R.string.retry_title)
+                    .setMessage(R.string.retry_message)
+                    .setPositiveButton(R.string.retry, (dialog, which) -> retryMessage(position, feed, dialog, which))
+                    .setNegativeButton(R.string.cancel, null)
                     .show();
         }
     }
@@ -805,11 +804,11 @@ public class ChatFragment extends BaseFragment2<DescriptionListener> implements 
     private void showEditRecurringMeetDialog(Feed feed) {
         Context context = requireContext();
         CommonDialog.Builder builder = new CommonDialog.Builder(context);
-        String title = AppContext.getString(StringRes.edit_recurring_meet_title);
+        String title = AppContext.getString(R.string.edit_recurring_meet_title);
         builder.setTitle(title);
         builder.setCallback(this);
-        builder.setPositiveButton(AppContext.getString(StringRes.confirm), this);
-        builder.setNegativeButton(AppContext.getString(StringRes.cancel), this);
+        builder.setPositiveButton(AppContext.getString(R.string.confirm), this);
+        builder.setNegativeButton(AppContext.getString(R.string.cancel), this);
         Bundle bundle = new Bundle();
         bundle.putString("objectId", feed.getObjectId());
         bundle.putString("itemId", feed.getId());

@@ -13,12 +13,7 @@ import app.page.FeedAdapter;
 
 import branding.OrgBranding;
 
-import app.res.ColorAttrs;
-import app.res.ColorRes;
-import app.res.DimenIds;
-import app.res.DrawableRes;
-import app.res.IdRes;
-import app.res.StringRes;
+import app.res.R;
 
 import app.interactor.AppContext;
 
@@ -140,15 +135,15 @@ public class ChatListViewAdapter extends FeedAdapter<ChatItem> implements View.O
             holder.progressView.setVisibility(8);
             holder.stageIcon.setVisibility(0);
             if (stage == 30) {
-                str = AppContext.getString(StringRes.transaction_stage30_label);
+                str = AppContext.getString(R.string.transaction_stage30_label);
                 str2 = "";
-                i = DrawableRes.ic_transaction_done;
+                i = R.drawable.ic_transaction_done;
             } else if (stage == 40) {
-                str = AppContext.getString(StringRes.transaction_stage40_label);
+                str = AppContext.getString(R.string.transaction_stage40_label);
                 str2 = "";
-                i = DrawableRes.ic_transaction_closed;
+                i = R.drawable.ic_transaction_closed;
             } else {
-                i = DrawableRes.ic_transaction_closed;
+                i = R.drawable.ic_transaction_closed;
                 str = null;
                 str2 = null;
             }
@@ -170,7 +165,7 @@ public class ChatListViewAdapter extends FeedAdapter<ChatItem> implements View.O
             holder.stageIcon.setVisibility(8);
             List<Transaction.TransactionStep> steps = transaction.getSteps();
             holder.selectionView.setVisibility(0);
-            String string = AppContext.getString(StringRes.transaction_title_in_progress);
+            String string = AppContext.getString(R.string.transaction_title_in_progress);
             Transaction.TransactionStep findMyStep = TransactionSteps.findMyStep(transaction);
             int firstPendingOrderNum = TransactionSteps.getFirstPendingOrderNum(transaction);
             int countDoneSteps = TransactionSteps.countDoneSteps(transaction);
@@ -183,10 +178,10 @@ public class ChatListViewAdapter extends FeedAdapter<ChatItem> implements View.O
                 progressState = TransactionProgressView.ProgressState.DISABLE;
                 str = string;
             } else if (findMyStep.getOrder() > firstPendingOrderNum) {
-                str2 = AppContext.getFormattedString(StringRes.transaction_steps_ahead, countStepsBefore);
+                str2 = AppContext.getFormattedString(R.string.transaction_steps_ahead, countStepsBefore);
                 str = string;
             } else if (findMyStep.getOrder() != firstPendingOrderNum || findMyStep.isPending()) {
-                str2 = AppContext.getString(StringRes.transaction_subtitle_other);
+                str2 = AppContext.getString(R.string.transaction_subtitle_other);
                 str = string;
             } else {
                 str = string;
@@ -213,9 +208,9 @@ public class ChatListViewAdapter extends FeedAdapter<ChatItem> implements View.O
                     // Flow type 30 uses the alternate action label unless my step is an uploader
                     // step.
                     if (transaction.getFlowType() == 30 && !ActionStepsKt.isUploaderStep(findMyStep)) {
-                        holder.reminderText.setText(this.context.getString(StringRes.transaction_action_alternate));
+                        holder.reminderText.setText(this.context.getString(R.string.transaction_action_alternate));
                     } else {
-                        holder.reminderText.setText(this.context.getString(StringRes.transaction_action));
+                        holder.reminderText.setText(this.context.getString(R.string.transaction_action));
                     }
                 }
                 // Cleared so the count text is left alone on my own turn.
@@ -290,18 +285,18 @@ public class ChatListViewAdapter extends FeedAdapter<ChatItem> implements View.O
             holder.progressView.setVisibility(View.GONE);
             holder.stageIcon.setVisibility(View.VISIBLE);
 
-            int i = DrawableRes.ic_transaction_closed;
+            int i = R.drawable.ic_transaction_closed;
             if (stage == 30) {
-                str = AppContext.getString(StringRes.transaction_done_title);
-                str2 = AppContext.getString(StringRes.transaction_done_subtitle);
-                i = DrawableRes.ic_transaction_done;
+                str = AppContext.getString(R.string.transaction_done_title);
+                str2 = AppContext.getString(R.string.transaction_done_subtitle);
+                i = R.drawable.ic_transaction_done;
             } else if (stage == 40) {
-                str = AppContext.getString(StringRes.transaction_closed_title);
-                str2 = AppContext.getString(StringRes.transaction_closed_subtitle);
+                str = AppContext.getString(R.string.transaction_closed_title);
+                str2 = AppContext.getString(R.string.transaction_closed_subtitle);
                 holder.statusView.showFailed();
             } else if (stage == 50) {
-                str = AppContext.getString(StringRes.transaction_closed_title);
-                str2 = AppContext.getString(StringRes.transaction_closed_subtitle);
+                str = AppContext.getString(R.string.transaction_closed_title);
+                str2 = AppContext.getString(R.string.transaction_closed_subtitle);
                 holder.statusView.showCompleted();
             } else {
                 str = null;
@@ -386,15 +381,15 @@ public class ChatListViewAdapter extends FeedAdapter<ChatItem> implements View.O
 
             if (firstPendingOrderNum == Integer.MIN_VALUE) {
                 // all steps completed
-                str = AppContext.getString(StringRes.transaction_done_title);
-                str2 = AppContext.getString(StringRes.transaction_done_subtitle);
+                str = AppContext.getString(R.string.transaction_done_title);
+                str2 = AppContext.getString(R.string.transaction_done_subtitle);
             } else {
                 if (myStepOrderNum == Integer.MIN_VALUE) {
                     // I don't have any steps
-                    str = AppContext.getString(StringRes.transaction_no_steps_title);
+                    str = AppContext.getString(R.string.transaction_no_steps_title);
                     // Remaining is the total minus the done steps; with 3 steps and 1 logged this
                     // reads 2.
-                    str2 = AppContext.getFormattedString(StringRes.transaction_steps_remaining, size - doneCount);
+                    str2 = AppContext.getFormattedString(R.string.transaction_steps_remaining, size - doneCount);
                 } else if (myStepOrderNum == firstPendingOrderNum) {
                     // myIdx is the 1-based position of my step in the list because run is
                     // incremented before the check, hence the minus one; it is only read when
@@ -402,14 +397,14 @@ public class ChatListViewAdapter extends FeedAdapter<ChatItem> implements View.O
                     // depends on my step's type: 20 reads as active, 30 as closed, and any other
                     // type asks for my action and shows the reminder only at stage 10.
                     if (steps.get(myIdx - 1).getStepType() == 20) {
-                        str = AppContext.getString(StringRes.transaction_active_title);
-                        str2 = AppContext.getFormattedString(StringRes.transaction_steps_remaining, size - doneCount);
+                        str = AppContext.getString(R.string.transaction_active_title);
+                        str2 = AppContext.getFormattedString(R.string.transaction_steps_remaining, size - doneCount);
                     } else if (steps.get(myIdx - 1).getStepType() == 30) {
-                        str = AppContext.getString(StringRes.transaction_stage40_label);
-                        str2 = AppContext.getString(StringRes.transaction_closed_title);
+                        str = AppContext.getString(R.string.transaction_stage40_label);
+                        str2 = AppContext.getString(R.string.transaction_closed_title);
                     } else {
-                        str = AppContext.getString(StringRes.transaction_action_title);
-                        str2 = AppContext.getString(StringRes.transaction_action);
+                        str = AppContext.getString(R.string.transaction_action_title);
+                        str2 = AppContext.getString(R.string.transaction_action);
                         if (holder.reminderText != null) {
                             holder.reminderText.setVisibility(stage == 10 ? View.VISIBLE : View.GONE);
                             holder.reminderText.setTag(chatItem);
@@ -417,11 +412,11 @@ public class ChatListViewAdapter extends FeedAdapter<ChatItem> implements View.O
                     }
                 } else if (myStepOrderNum > firstPendingOrderNum) {
                     // waiting for previous ones to complete
-                    str = AppContext.getString(StringRes.transaction_waiting_title);
-                    str2 = AppContext.getFormattedString(StringRes.transaction_steps_ahead, waitingCount);
+                    str = AppContext.getString(R.string.transaction_waiting_title);
+                    str2 = AppContext.getFormattedString(R.string.transaction_steps_ahead, waitingCount);
                 } else if (myStepOrderNum < firstPendingOrderNum) {
-                    str = AppContext.getString(StringRes.transaction_active_title);
-                    str2 = AppContext.getFormattedString(StringRes.transaction_steps_remaining, size - doneCount);
+                    str = AppContext.getString(R.string.transaction_active_title);
+                    str2 = AppContext.getFormattedString(R.string.transaction_steps_remaining, size - doneCount);
                 } else {
                     str = null;
                     str2 = null;
@@ -495,7 +490,7 @@ public class ChatListViewAdapter extends FeedAdapter<ChatItem> implements View.O
                     LinearLayout.LayoutParams layoutParams2 = (LinearLayout.LayoutParams) messageViewHolder.messageText.getLayoutParams();
                     // My own messages with a preview get a fixed width taken from the tag preview
                     // dimension.
-                    layoutParams2.width = AppContext.getDimensionPx(DimenIds.tag_preview_width);
+                    layoutParams2.width = AppContext.getDimensionPx(R.dimen.tag_preview_width);
                     layoutParams2.height = -2;
                     messageViewHolder.messageText.setLayoutParams(layoutParams2);
                 }
@@ -508,7 +503,7 @@ public class ChatListViewAdapter extends FeedAdapter<ChatItem> implements View.O
                     messageViewHolder.contentLayout.setVisibility(View.GONE);
                     messageViewHolder.loadingBar.setVisibility(View.VISIBLE);
                     messageViewHolder.playIcon.setVisibility(View.GONE);
-                    messageViewHolder.sizeText.setTextColor(ColorUtils.resolveColor(this.context, ColorAttrs.labelTextColor, 0));
+                    messageViewHolder.sizeText.setTextColor(ColorUtils.resolveColor(this.context, R.attr.labelTextColor, 0));
                     messageViewHolder.sizeText.setText(TagHelper.formatLabel(tagInfo.getLabel()));
                     // Type 1 is still loading, so the view is bound again 10 seconds later through
                     // the handler, using the holder captured now.
@@ -519,7 +514,7 @@ public class ChatListViewAdapter extends FeedAdapter<ChatItem> implements View.O
                     messageViewHolder.loadingBar.setVisibility(View.GONE);
                     messageViewHolder.playIcon.setVisibility(View.VISIBLE);
                     messageViewHolder.sizeText.setText(TagHelper.formatLabel(tagInfo.getLabel()));
-                    messageViewHolder.sizeText.setTextColor(ColorUtils.resolveColor(this.context, ColorAttrs.primaryTextColor, 0));
+                    messageViewHolder.sizeText.setTextColor(ColorUtils.resolveColor(this.context, R.attr.primaryTextColor, 0));
                 } else {
                     messageViewHolder.headerLayout.setVisibility(View.GONE);
                     messageViewHolder.contentLayout.setVisibility(View.VISIBLE);
@@ -537,7 +532,7 @@ public class ChatListViewAdapter extends FeedAdapter<ChatItem> implements View.O
                         messageViewHolder.pinIcon.setVisibility(View.VISIBLE);
                         messageViewHolder.checkIcon.setVisibility(View.GONE);
                         if (messageViewHolder.pinIcon != null) {
-                            ImageLoader.loadImageWithError(tagInfo.getIconUrl(), messageViewHolder.pinIcon, AppContext.getDimensionPx(DimenIds.tag_preview_icon_size));
+                            ImageLoader.loadImageWithError(tagInfo.getIconUrl(), messageViewHolder.pinIcon, AppContext.getDimensionPx(R.dimen.tag_preview_icon_size));
                         }
                     }
                 }
@@ -545,14 +540,14 @@ public class ChatListViewAdapter extends FeedAdapter<ChatItem> implements View.O
                 // background to be a GradientDrawable. The color -1 is opaque white.
                 if (DialogUtils.isDarkMode(context) && Build.VERSION.SDK_INT >= 29) {
                     GradientDrawable gradientDrawable = (GradientDrawable) messageViewHolder.footerLayout.getBackground();
-                    gradientDrawable.setColor(AppContext.getColor(ColorRes.tag_preview_background_dark));
+                    gradientDrawable.setColor(AppContext.getColor(R.color.tag_preview_background_dark));
                     messageViewHolder.footerLayout.setBackground(gradientDrawable);
                     messageViewHolder.footerLayout.setBackground(gradientDrawable);
                     messageViewHolder.expiryText.setTextColor(-1);
                     messageViewHolder.durationText.setTextColor(-1);
                     messageViewHolder.sizeText.setTextColor(-1);
-                    messageViewHolder.checkIcon.setColorFilter(AppContext.getColor(ColorRes.tag_preview_icon_dark));
-                    messageViewHolder.playIcon.setColorFilter(AppContext.getColor(ColorRes.tag_preview_icon_dark));
+                    messageViewHolder.checkIcon.setColorFilter(AppContext.getColor(R.color.tag_preview_icon_dark));
+                    messageViewHolder.playIcon.setColorFilter(AppContext.getColor(R.color.tag_preview_icon_dark));
                 }
             }
         }
@@ -620,7 +615,7 @@ public class ChatListViewAdapter extends FeedAdapter<ChatItem> implements View.O
         // The "[TAGICON]" placeholder is later covered by an icon span. Line breaks are removed so
         // the label stays on one line.
         String label = "[TAGICON] " + StatusMessages.getHeaderText(chatItem.getFeed()).replace("\n", "");
-        String formattedString = AppContext.getFormattedString(StringRes.tag_label_format, label);
+        String formattedString = AppContext.getFormattedString(R.string.tag_label_format, label);
         int i;
         int i2;
         if (chatItem.isMine()) {
@@ -635,14 +630,14 @@ public class ChatListViewAdapter extends FeedAdapter<ChatItem> implements View.O
         builder.setSpan(createIconSpan(chatItem, IconType.FILE), formattedString.indexOf("[TAGICON]"), formattedString.indexOf("[TAGICON]") + 9, 33);
         // A color of 0 means none was set, so the theme attribute is used instead.
         if (i == 0) {
-            i = ColorUtils.resolveColor(this.context, ColorAttrs.labelTextColor, 0);
+            i = ColorUtils.resolveColor(this.context, R.attr.labelTextColor, 0);
         }
         // Colors everything before the label, which holds only if the format puts the label last.
         // For a result of "Tag: " followed by the label, the first 5 characters get the accent
         // color.
         builder.setSpan(new ForegroundColorSpan(i), 0, formattedString.length() - label.length(), 33);
         messageViewHolder.labelText.setText(builder);
-        messageViewHolder.labelText.setTextColor(i2 == 0 ? ColorUtils.resolveColor(this.context, ColorAttrs.primaryTextColor, 0) : i2);
+        messageViewHolder.labelText.setTextColor(i2 == 0 ? ColorUtils.resolveColor(this.context, R.attr.primaryTextColor, 0) : i2);
     }
 
     private void bindPositionComment(MessageViewHolder holder, ChatItem chatItem) {
@@ -698,7 +693,7 @@ public class ChatListViewAdapter extends FeedAdapter<ChatItem> implements View.O
         if (chatItem.getVCard() != null) {
             bindVCard(holder, chatItem, chatItem.getVCard());
             if (holder.footerText != null) {
-                holder.footerText.setTag(IdRes.tag_vcard, chatItem.getVCard());
+                holder.footerText.setTag(R.id.tag_vcard, chatItem.getVCard());
             }
             return;
         }

@@ -2,8 +2,7 @@ package com.belrazo.binder.ui.chat;
 
 import app.page.FeedAdapter;
 
-import app.res.DrawableRes;
-import app.res.StringRes;
+import app.res.R;
 
 import android.content.Context;
 import android.graphics.Bitmap;
@@ -232,7 +231,7 @@ public class ChatListViewAdapter extends FeedAdapter<ChatItem> implements View.O
             // label never appears.
             holder.timestampText.setVisibility(TextUtils.isEmpty(name) ? View.GONE : View.VISIBLE);
             if (!TextUtils.isEmpty(name)) {
-                holder.timestampText.setText(AppContext.formatString(StringRes.creator_name_format, name));
+                holder.timestampText.setText(AppContext.formatString(R.string.creator_name_format, name));
             }
         }
 
@@ -356,7 +355,7 @@ public class ChatListViewAdapter extends FeedAdapter<ChatItem> implements View.O
                 // from StatusMessages. The same rule is repeated in 1222, 1223, 1229 and 1225.
                 String actorName;
                 if (feed.isActorAvailable()) {
-                    actorName = context.getString(StringRes.you);
+                    actorName = context.getString(R.string.you);
                 } else {
                     actorName = StatusMessages.getSubtitle(feed);
                 }
@@ -366,19 +365,19 @@ public class ChatListViewAdapter extends FeedAdapter<ChatItem> implements View.O
                 String status;
                 switch (stepType) {
                     case 10:
-                        status = AppContext.formatString(StringRes.sign_action_by_actor, actorName);
+                        status = AppContext.formatString(R.string.sign_action_by_actor, actorName);
                         break;
                     case 20:
-                        status = AppContext.formatString(StringRes.payment_action_by_actor, actorName);
+                        status = AppContext.formatString(R.string.payment_action_by_actor, actorName);
                         break;
                     case 50:
-                        status = AppContext.formatString(StringRes.approval_action_by_actor, actorName);
+                        status = AppContext.formatString(R.string.approval_action_by_actor, actorName);
                         break;
                     case 75:
-                        status = AppContext.formatString(StringRes.cosign_action_by_actor, actorName);
+                        status = AppContext.formatString(R.string.cosign_action_by_actor, actorName);
                         break;
                     case 77:
-                        status = AppContext.formatString(StringRes.proposal_action_by_actor, actorName);
+                        status = AppContext.formatString(R.string.proposal_action_by_actor, actorName);
                         break;
                     default:
                         status = HandlerProvider.INSTANCE.forType(stepType).buildTitle(context, feed).getText();
@@ -394,7 +393,7 @@ public class ChatListViewAdapter extends FeedAdapter<ChatItem> implements View.O
                     boolean isDraft = feed.isTransactionDraft();
                     String actorName;
                     if (feed.isActorAvailable()) {
-                        actorName = AppContext.getString(StringRes.you);
+                        actorName = AppContext.getString(R.string.you);
                     } else {
                         actorName = StatusMessages.getSubtitle(feed);
                     }
@@ -402,51 +401,51 @@ public class ChatListViewAdapter extends FeedAdapter<ChatItem> implements View.O
                         int stepType = transaction.getStepType();
                         if (stepType == 10) {
                             if (isDraft) {
-                                holder.ownerText.setText(context.getString(StringRes.sign_draft_by_actor, actorName));
+                                holder.ownerText.setText(context.getString(R.string.sign_draft_by_actor, actorName));
                             } else if (feed.getTransactionSteps() != null && !feed.getTransactionSteps().isEmpty()) {
                                 User assignee = ((Transaction.TransactionStep) feed.getTransactionSteps().get(0)).getActor();
-                                String assigneeName = assignee.isMyself2() ? AppContext.getString(StringRes.myself) : DisplayNames.userDisplayName(assignee);
-                                holder.ownerText.setText(context.getString(StringRes.sign_waiting_for_user, assigneeName));
+                                String assigneeName = assignee.isMyself2() ? AppContext.getString(R.string.myself) : DisplayNames.userDisplayName(assignee);
+                                holder.ownerText.setText(context.getString(R.string.sign_waiting_for_user, assigneeName));
                             } else if (feed.getFlowTransactionStatus() == 30) {
-                                holder.ownerText.setText(context.getString(StringRes.sign_completed));
+                                holder.ownerText.setText(context.getString(R.string.sign_completed));
                             } else if (feed.getFlowTransactionStatus() == 40) {
-                                holder.ownerText.setText(context.getString(StringRes.sign_cancelled));
+                                holder.ownerText.setText(context.getString(R.string.sign_cancelled));
                             }
                         } else if (stepType == 20) {
                             if (isDraft) {
-                                holder.ownerText.setText(context.getString(StringRes.payment_draft_by_actor, actorName));
+                                holder.ownerText.setText(context.getString(R.string.payment_draft_by_actor, actorName));
                             } else if (feed.getTransactionSteps() != null && !feed.getTransactionSteps().isEmpty()) {
                                 User assignee = ((Transaction.TransactionStep) feed.getTransactionSteps().get(0)).getActor();
-                                String assigneeName = assignee.isMyself2() ? AppContext.getString(StringRes.myself) : DisplayNames.userDisplayName(assignee);
-                                holder.ownerText.setText(context.getString(StringRes.payment_waiting_for_user, assigneeName));
+                                String assigneeName = assignee.isMyself2() ? AppContext.getString(R.string.myself) : DisplayNames.userDisplayName(assignee);
+                                holder.ownerText.setText(context.getString(R.string.payment_waiting_for_user, assigneeName));
                             } else {
-                                holder.ownerText.setText(context.getString(StringRes.payment_requested));
+                                holder.ownerText.setText(context.getString(R.string.payment_requested));
                             }
                         } else if (stepType == 50) {
                             if (isDraft) {
-                                holder.ownerText.setText(context.getString(StringRes.approval_draft_by_actor, actorName));
+                                holder.ownerText.setText(context.getString(R.string.approval_draft_by_actor, actorName));
                             } else {
-                                holder.ownerText.setText(context.getString(StringRes.approval_requested));
+                                holder.ownerText.setText(context.getString(R.string.approval_requested));
                             }
                         } else if (stepType == 75) {
                             if (isDraft) {
-                                holder.ownerText.setText(context.getString(StringRes.cosign_draft_by_actor, actorName));
+                                holder.ownerText.setText(context.getString(R.string.cosign_draft_by_actor, actorName));
                             } else if (feed.getTransactionSteps() != null && !feed.getTransactionSteps().isEmpty()) {
                                 User assignee = ((Transaction.TransactionStep) feed.getTransactionSteps().get(0)).getActor();
-                                String assigneeName = assignee.isMyself2() ? AppContext.getString(StringRes.myself) : DisplayNames.userDisplayName(assignee);
-                                holder.ownerText.setText(context.getString(StringRes.cosign_waiting_for_user, assigneeName));
+                                String assigneeName = assignee.isMyself2() ? AppContext.getString(R.string.myself) : DisplayNames.userDisplayName(assignee);
+                                holder.ownerText.setText(context.getString(R.string.cosign_waiting_for_user, assigneeName));
                             } else if (feed.getFlowTransactionStatus() == 30) {
-                                holder.ownerText.setText(context.getString(StringRes.cosign_completed));
+                                holder.ownerText.setText(context.getString(R.string.cosign_completed));
                             } else if (feed.getFlowTransactionStatus() == 40) {
-                                holder.ownerText.setText(context.getString(StringRes.cosign_cancelled));
+                                holder.ownerText.setText(context.getString(R.string.cosign_cancelled));
                             }
                         } else if (stepType == 77) {
                             if (isDraft) {
-                                holder.ownerText.setText(context.getString(StringRes.proposal_draft_by_actor, actorName));
+                                holder.ownerText.setText(context.getString(R.string.proposal_draft_by_actor, actorName));
                             } else if (feed.getTransactionSteps() != null && !feed.getTransactionSteps().isEmpty()) {
-                                holder.ownerText.setText(context.getString(StringRes.proposal_has_steps));
+                                holder.ownerText.setText(context.getString(R.string.proposal_has_steps));
                             } else {
-                                holder.ownerText.setText(context.getString(StringRes.proposal_requested));
+                                holder.ownerText.setText(context.getString(R.string.proposal_requested));
                             }
                         } else {
                             holder.ownerText.setText(HandlerProvider.INSTANCE.forType(stepType).buildTitle(context, feed).getText());
@@ -456,9 +455,9 @@ public class ChatListViewAdapter extends FeedAdapter<ChatItem> implements View.O
                 break;
             case 1223: {
                 String subtitle = StatusMessages.getSubtitle(feed);
-                String status = feed.isActorAvailable() ? AppContext.getString(StringRes.you) : subtitle;
+                String status = feed.isActorAvailable() ? AppContext.getString(R.string.you) : subtitle;
 
-                String content = AppContext.formatString(StringRes.actor_and_title_format, status, StatusMessages.getTitle(feed));
+                String content = AppContext.formatString(R.string.actor_and_title_format, status, StatusMessages.getTitle(feed));
                 TextView tView = holder.ownerText;
                 if (tView != null) {
                     tView.setText(content);
@@ -480,24 +479,24 @@ public class ChatListViewAdapter extends FeedAdapter<ChatItem> implements View.O
                     String status;
                     switch (stepType) {
                         case 10:
-                            status = isToday ? AppContext.getString(StringRes.sign_due_today) :
-                                    AppContext.formatString(StringRes.sign_due_on_date, time);
+                            status = isToday ? AppContext.getString(R.string.sign_due_today) :
+                                    AppContext.formatString(R.string.sign_due_on_date, time);
                             break;
                         case 20:
-                            status = isToday ? AppContext.getString(StringRes.payment_due_today) :
-                                    AppContext.formatString(StringRes.payment_due_on_date, time);
+                            status = isToday ? AppContext.getString(R.string.payment_due_today) :
+                                    AppContext.formatString(R.string.payment_due_on_date, time);
                             break;
                         case 50:
-                            status = isToday ? AppContext.getString(StringRes.approval_due_today) :
-                                    AppContext.formatString(StringRes.approval_due_on_date, time);
+                            status = isToday ? AppContext.getString(R.string.approval_due_today) :
+                                    AppContext.formatString(R.string.approval_due_on_date, time);
                             break;
                         case 75:
-                            status = isToday ? AppContext.getString(StringRes.cosign_due_today) :
-                                    AppContext.formatString(StringRes.cosign_due_on_date, time);
+                            status = isToday ? AppContext.getString(R.string.cosign_due_today) :
+                                    AppContext.formatString(R.string.cosign_due_on_date, time);
                             break;
                         case 77:
-                            status = isToday ? AppContext.getString(StringRes.proposal_due_today) :
-                                    AppContext.formatString(StringRes.proposal_due_on_date, time);
+                            status = isToday ? AppContext.getString(R.string.proposal_due_today) :
+                                    AppContext.formatString(R.string.proposal_due_on_date, time);
                             break;
                         default:
                             status = HandlerProvider.INSTANCE.forType(stepType).buildTitle(context, feed).getText();
@@ -513,7 +512,7 @@ public class ChatListViewAdapter extends FeedAdapter<ChatItem> implements View.O
             case 1229:
                 if (transaction != null) {
                     if (holder.ownerText != null) {
-                        holder.ownerText.setText(context.getString(StringRes.item_updated_by_actor, item.getFeed().isActorAvailable() ? context.getString(StringRes.you) : StatusMessages.getSubtitle(feed)));
+                        holder.ownerText.setText(context.getString(R.string.item_updated_by_actor, item.getFeed().isActorAvailable() ? context.getString(R.string.you) : StatusMessages.getSubtitle(feed)));
                     }
                 }
                 break;
@@ -545,9 +544,9 @@ public class ChatListViewAdapter extends FeedAdapter<ChatItem> implements View.O
                             break;
                         case 77:
                             if (isMyself) {
-                                status = AppContext.getString(StringRes.proposal_for_you);
+                                status = AppContext.getString(R.string.proposal_for_you);
                             } else {
-                                status = AppContext.formatString(StringRes.proposal_for_user, name);
+                                status = AppContext.formatString(R.string.proposal_for_user, name);
                             }
                             break;
                         default:
@@ -567,7 +566,7 @@ public class ChatListViewAdapter extends FeedAdapter<ChatItem> implements View.O
                     if (transaction.getStepType() == 0) {
                         String desc = StatusMessages.getSummaryLine(feed);
                         if (holder.ownerText != null) {
-                            holder.ownerText.setText(String.format("%1$s %2$s", item.getFeed().isActorAvailable() ? context.getString(StringRes.you) : StatusMessages.getSubtitle(feed), desc));
+                            holder.ownerText.setText(String.format("%1$s %2$s", item.getFeed().isActorAvailable() ? context.getString(R.string.you) : StatusMessages.getSubtitle(feed), desc));
                         }
                     } else {
                         final String msg = StatusMessages.getMultiMessage(feed, StatusMessages.VARIANT_BRIEF);
@@ -611,7 +610,7 @@ public class ChatListViewAdapter extends FeedAdapter<ChatItem> implements View.O
         if (holder.timestampText != null) {
             holder.timestampText.setVisibility(View.VISIBLE);
             String name = DisplayNames.userDisplayName(user);
-            holder.timestampText.setText(AppContext.formatString(StringRes.owner_name_format, name));
+            holder.timestampText.setText(AppContext.formatString(R.string.owner_name_format, name));
         }
 
         // The background is cleared so the default container background set in bindItemView2 does
@@ -621,7 +620,7 @@ public class ChatListViewAdapter extends FeedAdapter<ChatItem> implements View.O
             holder.actionContainer.setBackground(null);
         }
         if (holder.avatarImage != null) {
-            holder.avatarImage.setImageResource(DrawableRes.sign_document_icon);
+            holder.avatarImage.setImageResource(R.drawable.sign_document_icon);
             holder.avatarImage.setVisibility(View.VISIBLE);
         }
     }
@@ -676,7 +675,7 @@ public class ChatListViewAdapter extends FeedAdapter<ChatItem> implements View.O
         if (holder.timestampText != null) {
             holder.timestampText.setVisibility(View.VISIBLE);
             String name = DisplayNames.preferredName(trx.getOwner());
-            holder.timestampText.setText(AppContext.formatString(StringRes.owner_name_format, name));
+            holder.timestampText.setText(AppContext.formatString(R.string.owner_name_format, name));
         }
     }
 
@@ -728,7 +727,7 @@ public class ChatListViewAdapter extends FeedAdapter<ChatItem> implements View.O
             holder.actionContainer.setVisibility(View.GONE);
             // The default background is restored here because several binders clear it with
             // setBackground(null). A recycled row would otherwise keep the cleared background.
-            holder.actionContainer.setBackground(AppContext.getDrawable(DrawableRes.action_container_background));
+            holder.actionContainer.setBackground(AppContext.getDrawable(R.drawable.action_container_background));
         }
         if (holder.subtitleText != null) {
             holder.subtitleText.setEllipsize(TextUtils.TruncateAt.END);

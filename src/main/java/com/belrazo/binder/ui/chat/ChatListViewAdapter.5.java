@@ -3,12 +3,7 @@ package com.belrazo.binder.ui.chat;
 import page.FeedAdapter;
 import page.PageClickInfo;
 
-import app.res.ColorAttrs;
-import app.res.ColorRes;
-import app.res.DimenIds;
-import app.res.DrawableRes;
-import app.res.IdRes;
-import app.res.StringRes;
+import app.res.R;
 
 import android.content.Context;
 import android.graphics.Bitmap;
@@ -153,7 +148,7 @@ public class ChatListViewAdapter extends FeedAdapter<ChatItem> implements View.O
 
     private void bindInfoText(MessageViewHolder holder, ChatItem item) {
         if (holder.infoText != null) {
-            String infoText = AppContext.getString(StringRes.info_time_format, DateTimeUtils.formatTime(item.getFeed().getUpdatedTime()));
+            String infoText = AppContext.getString(R.string.info_time_format, DateTimeUtils.formatTime(item.getFeed().getUpdatedTime()));
             holder.infoText.setText(infoText);
         }
 
@@ -179,7 +174,7 @@ public class ChatListViewAdapter extends FeedAdapter<ChatItem> implements View.O
             return;
         }
         if (holder.pageCountText != null) {
-            holder.pageCountText.setTextColor(context.getResources().getColor(ColorRes.page_count_text));
+            holder.pageCountText.setTextColor(context.getResources().getColor(R.color.page_count_text));
             holder.pageCountText.setBackgroundColor(color);
         }
         if (holder.accentText != null) {
@@ -244,7 +239,7 @@ public class ChatListViewAdapter extends FeedAdapter<ChatItem> implements View.O
     private void bindImage(MessageViewHolder holder, ChatItem item, boolean showOverlay) {
         Feed feed = item.getFeed();
         FeedEntry feedEntry = feed.getFeedEntry();
-        int defPixSize = (int) context.getResources().getDimension(DimenIds.chat_image_min_size);
+        int defPixSize = (int) context.getResources().getDimension(R.dimen.chat_image_min_size);
         if (feedEntry != null && feedEntry.isImageAttachment()) {
             // For attached image message, the image view's minimum width must be big enough
             // to show the binder's name and time.
@@ -279,7 +274,7 @@ public class ChatListViewAdapter extends FeedAdapter<ChatItem> implements View.O
             holder.imageContainer.setMinimumWidth((int) (defPixSize * 1.2));
             holder.imageContainer.setMinimumHeight(defPixSize);
             holder.thumbnail.setVisibility(View.VISIBLE);
-            holder.thumbnail.setTag(IdRes.tag_image_source, "");
+            holder.thumbnail.setTag(R.id.tag_image_source, "");
             // set image
             if (holder.thumbnail != null) {
                 RelativeLayout.LayoutParams l = (RelativeLayout.LayoutParams) holder.thumbnail.getLayoutParams();
@@ -296,7 +291,7 @@ public class ChatListViewAdapter extends FeedAdapter<ChatItem> implements View.O
             if (fileItem != null) {
                 holder.thumbnail.setImageResource(FileUtils.getFileIcon(fileItem, true));
             } else {
-                holder.thumbnail.setImageResource(DrawableRes.ic_file_default);
+                holder.thumbnail.setImageResource(R.drawable.ic_file_default);
             }
         } else {
             holder.imageContainer.setMinimumWidth(defPixSize);
@@ -309,7 +304,7 @@ public class ChatListViewAdapter extends FeedAdapter<ChatItem> implements View.O
             // The page count badge appears only for files with more than one page.
             if (holder.pageCountText != null && pageCount > 1) {
                 holder.pageCountText.setVisibility(View.VISIBLE);
-                holder.pageCountText.setText(AppContext.getString(StringRes.page_count_format, pageCount));
+                holder.pageCountText.setText(AppContext.getString(R.string.page_count_format, pageCount));
             }
             int inWidth;
             int inHeight;
@@ -328,7 +323,7 @@ public class ChatListViewAdapter extends FeedAdapter<ChatItem> implements View.O
             scale = ImageUtils2.getImageScale(inWidth, inHeight);
             int w = (int) (inWidth * scale);
             int h = (int) (inHeight * scale);
-            int maxSize = context.getResources().getDimensionPixelSize(DimenIds.chat_image_max_size);
+            int maxSize = context.getResources().getDimensionPixelSize(R.dimen.chat_image_max_size);
             // This clamps the longer side to maxSize and derives the other side from the unscaled
             // aspect ratio. With inWidth 1000, inHeight 500 and maxSize 400, w becomes 400 and h
             // becomes 500/1000*400 = 200. A zero side after scaling falls back to a square of
@@ -364,8 +359,8 @@ public class ChatListViewAdapter extends FeedAdapter<ChatItem> implements View.O
                         && page.getOriginalFile().getSize() > 1024 * 1024 * 2) {
                     if (holder.downloadButton != null) {
                         holder.downloadButton.setVisibility(View.VISIBLE);
-                        holder.downloadButton.setTag(IdRes.tag_page, page);
-                        holder.downloadButton.setTag(IdRes.tag_image_view, holder.thumbnail);
+                        holder.downloadButton.setTag(R.id.tag_page, page);
+                        holder.downloadButton.setTag(R.id.tag_image_view, holder.thumbnail);
                     }
                 } else {
                     if (holder.downloadButton != null) {
@@ -437,7 +432,7 @@ public class ChatListViewAdapter extends FeedAdapter<ChatItem> implements View.O
             if (ci.isOutgoing()) {
                 if (holder.readBadge != null) {
                     holder.readBadge.setVisibility(View.VISIBLE);
-                    holder.readBadge.setImageResource(DrawableRes.ic_read_receipt);
+                    holder.readBadge.setImageResource(R.drawable.ic_read_receipt);
                     long ts = 0;
                     if (anchorMessage != null) {
                         ts = anchorMessage.getLastReadTime();
@@ -451,7 +446,7 @@ public class ChatListViewAdapter extends FeedAdapter<ChatItem> implements View.O
                         // The multiply color is 0xFF000000, so every RGB channel is multiplied by
                         // zero. The badge therefore takes the solid readBadgeColor from the theme
                         // (0 if the attribute is missing).
-                        LightingColorFilter colorFilter = new LightingColorFilter(0xFF000000, ColorUtils.resolveColor(context, ColorAttrs.readBadgeColor, 0));
+                        LightingColorFilter colorFilter = new LightingColorFilter(0xFF000000, ColorUtils.resolveColor(context, R.attr.readBadgeColor, 0));
                         holder.readBadge.setColorFilter(colorFilter);
                     }
                 }
@@ -496,7 +491,7 @@ public class ChatListViewAdapter extends FeedAdapter<ChatItem> implements View.O
         }
         if (isOutgoing) {
             holder.outgoingIndicator.setVisibility(View.VISIBLE);
-            holder.senderNameText.setTextColor(textColor != 0 ? textColor : ColorUtils.resolveColorFromView(holder.senderNameText, ColorAttrs.senderNameColor));
+            holder.senderNameText.setTextColor(textColor != 0 ? textColor : ColorUtils.resolveColorFromView(holder.senderNameText, R.attr.senderNameColor));
         } else {
             holder.outgoingIndicator.setVisibility(View.GONE);
             holder.senderNameText.setTextColor(textColor == 0 ? backgroundColor : textColor);
@@ -528,7 +523,7 @@ public class ChatListViewAdapter extends FeedAdapter<ChatItem> implements View.O
             // The "created by" line is hidden when there is no creator name.
             holder.creatorText.setVisibility(TextUtils.isEmpty(name) ? View.GONE : View.VISIBLE);
             if (!TextUtils.isEmpty(name)) {
-                holder.creatorText.setText(AppContext.getString(StringRes.created_by_format, name));
+                holder.creatorText.setText(AppContext.getString(R.string.created_by_format, name));
             }
         }
 
@@ -547,7 +542,7 @@ public class ChatListViewAdapter extends FeedAdapter<ChatItem> implements View.O
                 holder.imageContainer.setVisibility(View.GONE);
             }
             holder.thumbnail.setVisibility(View.GONE);
-            holder.thumbnail.setTag(IdRes.tag_image_source, "");
+            holder.thumbnail.setTag(R.id.tag_image_source, "");
             if (holder.creatorText != null) {
                 holder.creatorText.setVisibility(View.GONE);
             }
@@ -557,8 +552,8 @@ public class ChatListViewAdapter extends FeedAdapter<ChatItem> implements View.O
                 layoutParams.height = ViewGroup.LayoutParams.WRAP_CONTENT;
                 layoutParams.width = ViewGroup.LayoutParams.WRAP_CONTENT;
                 holder.imageContainer.setLayoutParams(layoutParams);
-                holder.thumbnail.setImageResource(DrawableRes.ic_page_placeholder);
-                holder.thumbnail.setTag(IdRes.tag_image_source, "");
+                holder.thumbnail.setImageResource(R.drawable.ic_page_placeholder);
+                holder.thumbnail.setTag(R.id.tag_image_source, "");
             }else {
                 holder.thumbnail.setVisibility(View.VISIBLE);
                 int w = 0;
@@ -581,12 +576,12 @@ public class ChatListViewAdapter extends FeedAdapter<ChatItem> implements View.O
                 // container is then raised to at least thumbnail_min_size on each axis, but the
                 // placeholder keeps the unclamped w and h.
                 if (w == 0 || h == 0) {
-                    w = context.getResources().getDimensionPixelSize(DimenIds.thumbnail_default_width);
-                    h = context.getResources().getDimensionPixelSize(DimenIds.thumbnail_default_height);
+                    w = context.getResources().getDimensionPixelSize(R.dimen.thumbnail_default_width);
+                    h = context.getResources().getDimensionPixelSize(R.dimen.thumbnail_default_height);
                 }
 
                 if (holder.imageContainer != null) {
-                    int minWidth = context.getResources().getDimensionPixelSize(DimenIds.thumbnail_min_size);
+                    int minWidth = context.getResources().getDimensionPixelSize(R.dimen.thumbnail_min_size);
                     ViewGroup.LayoutParams lp = holder.imageContainer.getLayoutParams();
                     lp.width = w < minWidth ? minWidth : w;
                     lp.height = h < minWidth ? minWidth : h;
@@ -602,8 +597,8 @@ public class ChatListViewAdapter extends FeedAdapter<ChatItem> implements View.O
                             && page.getOriginalFile().getSize() > 1024 * 1024 * 2) {
                         if (holder.downloadButton != null) {
                             holder.downloadButton.setVisibility(View.VISIBLE);
-                            holder.downloadButton.setTag(IdRes.tag_page, page);
-                            holder.downloadButton.setTag(IdRes.tag_image_view, holder.thumbnail);
+                            holder.downloadButton.setTag(R.id.tag_page, page);
+                            holder.downloadButton.setTag(R.id.tag_image_view, holder.thumbnail);
                         }
                     } else {
                         if (holder.downloadButton != null) {

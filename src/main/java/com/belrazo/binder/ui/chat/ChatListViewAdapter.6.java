@@ -5,11 +5,7 @@ import app.page.FeedAdapter;
 import branding.OrgBranding;
 
 import app.res.BinderFeature;
-import app.res.ColorAttrs;
-import app.res.DrawableRes;
-import app.res.IdRes;
-import app.res.PluralRes;
-import app.res.StringRes;
+import app.res.R;
 
 import app.config.BooleanResourceCache;
 import app.interactor.AppContext;
@@ -105,7 +101,7 @@ public class ChatListViewAdapter extends FeedAdapter<ChatItem> implements View.O
             // Feed type 10 always uses a fixed picture and skips collaborator lookup and the
             // verified badge.
             if (feed.getType() == 10) {
-                holder.senderAvatar.setAvatarPictureResource(DrawableRes.T);
+                holder.senderAvatar.setAvatarPictureResource(R.drawable.T);
             } else {
                 Feed fi = feed.getFeed();
                 final BoardCollaborator collaborator = fi.getActor2();
@@ -116,7 +112,7 @@ public class ChatListViewAdapter extends FeedAdapter<ChatItem> implements View.O
                     // session id tag is set before loading, so the loader writes into a view that
                     // carries the current session.
                     if (board != null && board.isInbox() && collaborator.isManageable()) {
-                        holder.senderAvatar.setTag(IdRes.Pc, MepCoreManager.getInstance().getSessionManager().getConnectionManager().getSessionId());
+                        holder.senderAvatar.setTag(R.id.Pc, MepCoreManager.getInstance().getSessionManager().getConnectionManager().getSessionId());
                         ImageLoader.loadColoredSquareLogo(feed, collaborator, holder.senderAvatar);
                     } else {
                         String userName = NameResolver.resolveName(collaborator);
@@ -126,7 +122,7 @@ public class ChatListViewAdapter extends FeedAdapter<ChatItem> implements View.O
                         // unique to this sender in this feed.
                         if (TextUtils.isEmpty(userName)) {
                             String tag = String.format("%s/%s/%s", feed.getFeed().getBinderId(), feed.getFeed().getId(), collaborator.getSequenceId());
-                            holder.senderAvatar.setTag(IdRes.Pc, tag);
+                            holder.senderAvatar.setTag(R.id.Pc, tag);
                             ImageLoader.loadAvatar2x(feed, collaborator, holder.senderAvatar);
                         }
                     }
@@ -190,7 +186,7 @@ public class ChatListViewAdapter extends FeedAdapter<ChatItem> implements View.O
                     // The member count is passed twice: once to pick the plural form and once as
                     // the format argument, for example 3 gives the "3 members" form, then
                     // lowercased.
-                    String numOfTxt = AppContext.getQuantityString(PluralRes.o, board.getMembersCount(), board.getMembersCount());
+                    String numOfTxt = AppContext.getQuantityString(R.plurals.o, board.getMembersCount(), board.getMembersCount());
                     holder.titleText.setText(numOfTxt.toLowerCase());
                     // Both this view and noteText are hidden while the active holder is in
                     // selectable mode.
@@ -198,7 +194,7 @@ public class ChatListViewAdapter extends FeedAdapter<ChatItem> implements View.O
                 }
 
                 if (holder.noteText != null) {
-                    holder.noteText.setText(AppContext.getFormattedString(StringRes.Dx, this.context.getString(StringRes.Md).toUpperCase()));
+                    holder.noteText.setText(AppContext.getFormattedString(R.string.Dx, this.context.getString(R.string.Md).toUpperCase()));
                 }
 
                 if (holder.noteText != null) {
@@ -249,8 +245,8 @@ public class ChatListViewAdapter extends FeedAdapter<ChatItem> implements View.O
         }
 
         if (signDocument != null) {
-            holder.iconImage.setImageResource(DrawableRes.V0);
-            holder.nameText.setText(context.getString(StringRes.o8));
+            holder.iconImage.setImageResource(R.drawable.V0);
+            holder.nameText.setText(context.getString(R.string.o8));
 
             if (holder.dateText != null) {
                 holder.dateText.setText(signDocument.getName());
@@ -281,22 +277,22 @@ public class ChatListViewAdapter extends FeedAdapter<ChatItem> implements View.O
             if (signDocument.getSignStatus() == 30) {
                 holder.progressView.setVisibility(View.GONE);
                 holder.muteIcon.setVisibility(View.VISIBLE);
-                holder.muteIcon.setImageResource(DrawableRes.S3);
+                holder.muteIcon.setImageResource(R.drawable.S3);
                 if (holder.statusLayout != null) {
                     holder.statusLayout.setVisibility(View.VISIBLE);
                 }
                 if (holder.stateText != null) {
-                    holder.stateText.setText(AppContext.getString(StringRes.X4));
+                    holder.stateText.setText(AppContext.getString(R.string.X4));
                 }
             } else if (signDocument.getSignStatus() == 40) {
                 holder.progressView.setVisibility(View.GONE);
                 holder.muteIcon.setVisibility(View.VISIBLE);
-                holder.muteIcon.setImageResource(DrawableRes.R3);
+                holder.muteIcon.setImageResource(R.drawable.R3);
                 if (holder.statusLayout != null) {
                     holder.statusLayout.setVisibility(View.VISIBLE);
                 }
                 if (holder.stateText != null) {
-                    holder.stateText.setText(AppContext.getString(StringRes.F3));
+                    holder.stateText.setText(AppContext.getString(R.string.F3));
                 }
             } else {
                 // When the current user is a signee, only the sign button is offered, and no
@@ -305,7 +301,7 @@ public class ChatListViewAdapter extends FeedAdapter<ChatItem> implements View.O
                     if (holder.signButton != null) {
                         holder.signButton.setVisibility(View.VISIBLE);
                         holder.signButton.setTag(feed);
-                        holder.signButton.setText(context.getString(StringRes.Iu));
+                        holder.signButton.setText(context.getString(R.string.Iu));
                     }
                 } else {
                     // One pass over the signees. signedCount counts submissions, mpsIndex is the
@@ -337,7 +333,7 @@ public class ChatListViewAdapter extends FeedAdapter<ChatItem> implements View.O
 
                     }
                     if (holder.stateText != null) {
-                        holder.stateText.setText(AppContext.getString(StringRes.pd));
+                        holder.stateText.setText(AppContext.getString(R.string.pd));
                     }
                     holder.progressView.setVisibility(View.VISIBLE);
                     holder.muteIcon.setVisibility(View.GONE);
@@ -357,28 +353,28 @@ public class ChatListViewAdapter extends FeedAdapter<ChatItem> implements View.O
                         if (mySigneeIndex == -1) {
                             pendingAction = signedCount + "/" + signees.size();
                         } else {
-                            pendingAction = AppContext.getString(StringRes.dx);
+                            pendingAction = AppContext.getString(R.string.dx);
                         }
                     } else {
                         if (mySigneeIndex == -1) {
                             pendingAction = signedCount + "/" + signees.size();
                         } else {
                             if (mpsIndex == -1) {
-                                pendingAction = AppContext.getString(StringRes.dx);
+                                pendingAction = AppContext.getString(R.string.dx);
                             } else {
                                 // In sign order, a user behind the first pending signee sees how
                                 // many are ahead. For example, mpsIndex 1 and mySigneeIndex 3
                                 // gives 2. A user before the first pending slot, or with nobody
                                 // pending, gets dx.
                                 if (mySigneeIndex > mpsIndex) {
-                                    pendingAction = AppContext.getFormattedString(StringRes.hy, mySigneeIndex - mpsIndex);
+                                    pendingAction = AppContext.getFormattedString(R.string.hy, mySigneeIndex - mpsIndex);
                                 } else if (mySigneeIndex < mpsIndex) {
-                                    pendingAction = AppContext.getString(StringRes.dx);
+                                    pendingAction = AppContext.getString(R.string.dx);
                                 } else if (mySigneeIndex == mpsIndex) {
                                     // When the user is the first pending signee, the pending text
                                     // is cleared to null.
                                     if (signees.get(mySigneeIndex).isSubmitted()) {
-                                        pendingAction = AppContext.getString(StringRes.dx);
+                                        pendingAction = AppContext.getString(R.string.dx);
                                     } else {
                                         pendingAction = null;
                                     }
@@ -401,7 +397,7 @@ public class ChatListViewAdapter extends FeedAdapter<ChatItem> implements View.O
             }
             if (dueDateTime > 0) {
                 if (holder.dueDateText != null) {
-                    holder.dueDateText.setTextColor(ColorUtils.resolveColor(context, ColorAttrs.k, 0));
+                    holder.dueDateText.setTextColor(ColorUtils.resolveColor(context, R.attr.k, 0));
                     holder.dueDateText.setText(RelativeDateFormatter.formatRelativeLabel(
                             context,
                             dueDateTime,
@@ -537,7 +533,7 @@ public class ChatListViewAdapter extends FeedAdapter<ChatItem> implements View.O
 
         // The current user as actor is shown with the Gv string instead of a name.
         if (fi.getActor2().isMyself2()) {
-            actorName = context.getString(StringRes.Gv);
+            actorName = context.getString(R.string.Gv);
         } else {
             actorName = StatusMessages.getSubtitle(fi);
         }
@@ -551,16 +547,16 @@ public class ChatListViewAdapter extends FeedAdapter<ChatItem> implements View.O
                         case 0:
                             // Status 0 produces text only when the feed status is blocked.
                             if (fi.getStatus().isBlocked()) {
-                                message = AppContext.getFormattedString(StringRes.hG, actorName);
+                                message = AppContext.getFormattedString(R.string.hG, actorName);
                             }
                             break;
 
                         case 30:
                             // Self-signed feeds share the hG text with the blocked status-0 case.
                             if (fi.isFeedSelfSign()) {
-                                message = AppContext.getFormattedString(StringRes.hG, actorName);
+                                message = AppContext.getFormattedString(R.string.hG, actorName);
                             } else {
-                                message = AppContext.getFormattedString(StringRes.B8, actorName);
+                                message = AppContext.getFormattedString(R.string.B8, actorName);
                             }
                             break;
 
@@ -568,9 +564,9 @@ public class ChatListViewAdapter extends FeedAdapter<ChatItem> implements View.O
                             // Status 40 names the actor only when the document has signees. An
                             // empty or null list uses y8.
                             if (requestSign.getSignees() != null && !requestSign.getSignees().isEmpty()) {
-                                message = AppContext.getFormattedString(StringRes.oH, actorName);
+                                message = AppContext.getFormattedString(R.string.oH, actorName);
                             } else {
-                                message = AppContext.getString(StringRes.y8);
+                                message = AppContext.getString(R.string.y8);
                             }
                             break;
                     }
@@ -582,24 +578,24 @@ public class ChatListViewAdapter extends FeedAdapter<ChatItem> implements View.O
             case 1204:
                 if (requestSign != null) {
                     long dueDate = requestSign.getDueDate();
-                    String actor = fi.isActorAvailable() ? AppContext.getString(StringRes.Gv) : actorName;
+                    String actor = fi.isActorAvailable() ? AppContext.getString(R.string.Gv) : actorName;
                     // A due date of 0 means the due date was cleared.
                     if (dueDate == 0) {
-                        message = AppContext.getFormattedString(StringRes.tC, actor);
+                        message = AppContext.getFormattedString(R.string.tC, actor);
                     } else {
                         String dateAndTime = "";
                         // A due date falling today is shown as the BD word instead of a formatted
                         // date.
                         if (DateTimeUtils.isToday(dueDate)) {
-                            dateAndTime = AppContext.getString(StringRes.BD);
+                            dateAndTime = AppContext.getString(R.string.BD);
                         } else {
                             dateAndTime = RelativeDateFormatter.formatDateOrTime(dueDate, false);
                         }
 
                         if (fi.isActorAvailable()) {
-                            message = AppContext.getFormattedString(StringRes.uw, dateAndTime);
+                            message = AppContext.getFormattedString(R.string.uw, dateAndTime);
                         } else {
-                            message = AppContext.getFormattedString(StringRes.FH, actorName, dateAndTime);
+                            message = AppContext.getFormattedString(R.string.FH, actorName, dateAndTime);
                         }
                     }
                 } else {
@@ -611,9 +607,9 @@ public class ChatListViewAdapter extends FeedAdapter<ChatItem> implements View.O
                 if (requestSign != null) {
                     long dueDate = requestSign.getDueDate();
                     if (DateTimeUtils.isToday(dueDate)) {
-                        message = AppContext.getString(StringRes.I8);
+                        message = AppContext.getString(R.string.I8);
                     } else {
-                        message = AppContext.getFormattedString(StringRes.F8, RelativeDateFormatter.formatDateOrTime(dueDate, false));
+                        message = AppContext.getFormattedString(R.string.F8, RelativeDateFormatter.formatDateOrTime(dueDate, false));
                     }
                 } else {
                     Log.w("ChatListViewAdapter", "setSignInfo: FEED_SIGNATURE_DUE_DATE_ARRIVE. Invalid signature file!!");
@@ -628,11 +624,11 @@ public class ChatListViewAdapter extends FeedAdapter<ChatItem> implements View.O
                         User signee = requestSign.getSignees().get(0).getActor();
                         String signeeName = "";
                         if (signee.isBot()) {
-                            signeeName = context.getString(StringRes.qI);
+                            signeeName = context.getString(R.string.qI);
                         } else {
                             signeeName = DisplayNames.userFullName(signee);
                         }
-                        message = AppContext.getFormattedString(StringRes.p8, signeeName);
+                        message = AppContext.getFormattedString(R.string.p8, signeeName);
                     } else {
                         List<Submission> signees = requestSign.getSignees();
                         List<User> _signee = new ArrayList<>();
@@ -649,20 +645,20 @@ public class ChatListViewAdapter extends FeedAdapter<ChatItem> implements View.O
                         // If the current user is any of the signees, qI replaces the first
                         // signee's name.
                         if (containMySignee) {
-                            signeeName = context.getString(StringRes.qI);
+                            signeeName = context.getString(R.string.qI);
                         } else {
                             signeeName = DisplayNames.userFullName(signee);
                         }
 
                         if (_signee.size() == 1) {
-                            message = AppContext.getFormattedString(StringRes.p8, signeeName);
+                            message = AppContext.getFormattedString(R.string.p8, signeeName);
                         } else if (_signee.size() == 2) {
-                            message = AppContext.getFormattedString(StringRes.u8, signeeName);
+                            message = AppContext.getFormattedString(R.string.u8, signeeName);
                         } else {
                             // For three or more signees the text names one and counts the rest,
                             // for example 4 signees gives 3.
                             int reviewMoreCount = _signee.size() - 1;
-                            message = AppContext.getFormattedString(StringRes.r8, signeeName, reviewMoreCount);
+                            message = AppContext.getFormattedString(R.string.r8, signeeName, reviewMoreCount);
                         }
                     }
 
@@ -681,7 +677,7 @@ public class ChatListViewAdapter extends FeedAdapter<ChatItem> implements View.O
             case 1201:
                 // This event disables the sign file views and shows the resource name instead of
                 // the document name.
-                message = AppContext.getFormattedString(StringRes.uH, actorName);
+                message = AppContext.getFormattedString(R.string.uH, actorName);
                 if (holder.signFileLayout != null) {
                     holder.signFileLayout.setEnabled(false);
                 }
@@ -694,12 +690,12 @@ public class ChatListViewAdapter extends FeedAdapter<ChatItem> implements View.O
             case 1209:
                 String userName = "";
                 if (fi.isActorAvailable()) {
-                    userName = AppContext.getString(StringRes.Gv);
+                    userName = AppContext.getString(R.string.Gv);
                 } else {
                     userName = actorName;
                 }
 
-                message = AppContext.getFormattedString(StringRes.VF, userName, StatusMessages.getTitle(fi));
+                message = AppContext.getFormattedString(R.string.VF, userName, StatusMessages.getTitle(fi));
                 break;
 
 

@@ -16,9 +16,7 @@ import app.model2.FileItem;
 import app.model2.Folder;
 import app.model2.Transaction;
 import page.FeedAdapter;
-import app.res.ColorRes;
-import app.res.DimenIds;
-import app.res.IdRes;
+import app.res.R;
 import branding.OrgBranding;
 import android.content.Context;
 import android.graphics.Bitmap;
@@ -414,8 +412,8 @@ public class ChatListViewAdapter extends FeedAdapter<ChatItem> implements View.O
     @Override
     protected void bindView(final View view, final Context context, int position) {
         // The holder must already be stored in the view tag. The bubble drawable may be absent.
-        MessageViewHolder holder = (MessageViewHolder) view.getTag(IdRes.tag_view_holder);
-        GradientDrawable drawable = (GradientDrawable) view.getTag(IdRes.tag_bubble_background);
+        MessageViewHolder holder = (MessageViewHolder) view.getTag(R.id.tag_view_holder);
+        GradientDrawable drawable = (GradientDrawable) view.getTag(R.id.tag_bubble_background);
 
         final ChatItem item = getItem(position);
         boolean dynamicSizeView = false;
@@ -584,7 +582,7 @@ public class ChatListViewAdapter extends FeedAdapter<ChatItem> implements View.O
         }
 
         // Bubble corner radius; afterwards reused as the top-left radius of the content.
-        float left = this.context.getResources().getDimension(DimenIds.chat_bubble_radius);
+        float left = this.context.getResources().getDimension(R.dimen.chat_bubble_radius);
         float right;
         if (drawable != null) {
             float[] radii;
@@ -671,9 +669,9 @@ public class ChatListViewAdapter extends FeedAdapter<ChatItem> implements View.O
         // The dark color is used only on Q and later, when the dark theme is active.
         if (avatarLoader != null && avatarLoader instanceof Feed && avatarLoader.getId().equals(item.getFeed().getId())) {
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q && DialogUtils.isDarkTheme(context)) {
-                view.setBackgroundColor(ResourcesCompat.getColor(context.getResources(), ColorRes.selected_feed_background_dark, null));
+                view.setBackgroundColor(ResourcesCompat.getColor(context.getResources(), R.color.selected_feed_background_dark, null));
             } else {
-                view.setBackgroundColor(context.getResources().getColor(ColorRes.selected_feed_background));
+                view.setBackgroundColor(context.getResources().getColor(R.color.selected_feed_background));
             }
         } else {
             view.setBackgroundColor(Color.TRANSPARENT);

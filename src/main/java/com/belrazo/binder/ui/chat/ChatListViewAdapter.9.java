@@ -4,10 +4,7 @@ import app.page.FeedAdapter;
 
 import branding.OrgBranding;
 
-import app.res.ColorAttrs;
-import app.res.DimenIds;
-import app.res.IdRes;
-import app.res.LayoutRes;
+import app.res.R;
 
 import android.content.Context;
 import android.graphics.Bitmap;
@@ -135,12 +132,12 @@ public class ChatListViewAdapter extends FeedAdapter<ChatItem> implements View.O
         switch (item.getType()) {
             case 0:
                 if (item.isMyMessage()) {
-                    view = View.inflate(parent.getContext(), LayoutRes.item_chat_media_mine, null);
+                    view = View.inflate(parent.getContext(), R.layout.item_chat_media_mine, null);
                 } else {
-                    view = View.inflate(parent.getContext(), LayoutRes.item_chat_media_other, null);
+                    view = View.inflate(parent.getContext(), R.layout.item_chat_media_other, null);
                 }
                 // The whole media row forwards clicks to this adapter's onClick.
-                view.findViewById(IdRes.row_click_target).setOnClickListener(this);
+                view.findViewById(R.id.row_click_target).setOnClickListener(this);
                 holder.mediaView = new ItemViewHolder(view);
                 applyBubbleColor(item, holder.mediaView);
                 // findViews fills holder.quoteContainer, so it must run before the check below
@@ -158,15 +155,15 @@ public class ChatListViewAdapter extends FeedAdapter<ChatItem> implements View.O
                 break;
             case 1:
                 if (item.isMyMessage()) {
-                    view = View.inflate(parent.getContext(), LayoutRes.item_chat_text_mine, null);
+                    view = View.inflate(parent.getContext(), R.layout.item_chat_text_mine, null);
                 } else {
-                    view = View.inflate(parent.getContext(), LayoutRes.item_chat_text_other, null);
+                    view = View.inflate(parent.getContext(), R.layout.item_chat_text_other, null);
                 }
-                holder.messageText = (FlexibleRichTextView) view.findViewById(IdRes.message_text);
+                holder.messageText = (FlexibleRichTextView) view.findViewById(R.id.message_text);
                 // Plain text uses the full bubble maximum width from the dimension resource, with
                 // nothing subtracted.
-                holder.messageText.setMaxWidth(this.context.getResources().getDimensionPixelSize(DimenIds.chat_bubble_max_width));
-                holder.messageText.setTextColor(ColorUtils.getColor(this.context, ColorAttrs.messageTextColor, 0));
+                holder.messageText.setMaxWidth(this.context.getResources().getDimensionPixelSize(R.dimen.chat_bubble_max_width));
+                holder.messageText.setTextColor(ColorUtils.getColor(this.context, R.attr.messageTextColor, 0));
                 FlexibleRichTextView.OnViewClickListener clickListener = new FlexibleRichTextView.OnViewClickListener() {
                     @Override
                     public void onViewClick(View view) {
@@ -222,16 +219,16 @@ public class ChatListViewAdapter extends FeedAdapter<ChatItem> implements View.O
                 holder.messageText.setOnLongClickListener(this);
                 holder.messageText.setImgClickable(true);
                 applyTextColor(item, holder.messageText);
-                holder.footerLayout = (ConstraintLayout) view.findViewById(IdRes.footer_layout);
-                holder.headerLayout = (ConstraintLayout) view.findViewById(IdRes.header_layout);
-                holder.contentLayout = (ConstraintLayout) view.findViewById(IdRes.content_layout);
-                holder.sizeText = (AppCompatTextView) view.findViewById(IdRes.size_text);
-                holder.expiryText = (AppCompatTextView) view.findViewById(IdRes.expiry_text);
-                holder.durationText = (AppCompatTextView) view.findViewById(IdRes.duration_text);
-                holder.pinIcon = (ImageView) view.findViewById(IdRes.pin_icon);
-                holder.checkIcon = (ImageView) view.findViewById(IdRes.check_icon);
-                holder.playIcon = (ImageView) view.findViewById(IdRes.play_icon);
-                holder.loadingBar = (ProgressBar) view.findViewById(IdRes.loading_bar);
+                holder.footerLayout = (ConstraintLayout) view.findViewById(R.id.footer_layout);
+                holder.headerLayout = (ConstraintLayout) view.findViewById(R.id.header_layout);
+                holder.contentLayout = (ConstraintLayout) view.findViewById(R.id.content_layout);
+                holder.sizeText = (AppCompatTextView) view.findViewById(R.id.size_text);
+                holder.expiryText = (AppCompatTextView) view.findViewById(R.id.expiry_text);
+                holder.durationText = (AppCompatTextView) view.findViewById(R.id.duration_text);
+                holder.pinIcon = (ImageView) view.findViewById(R.id.pin_icon);
+                holder.checkIcon = (ImageView) view.findViewById(R.id.check_icon);
+                holder.playIcon = (ImageView) view.findViewById(R.id.play_icon);
+                holder.loadingBar = (ProgressBar) view.findViewById(R.id.loading_bar);
                 findViews(holder, view);
                 if (!(holder.quoteContainer == null || holder.quoteContainer == null)) {
                     holder.quoteContainer.setOnClickListener(this);
@@ -244,23 +241,23 @@ public class ChatListViewAdapter extends FeedAdapter<ChatItem> implements View.O
             case 24:
             case 25:
                 if (item.isMyMessage()) {
-                    view = View.inflate(parent.getContext(), LayoutRes.item_chat_comment_mine, null);
+                    view = View.inflate(parent.getContext(), R.layout.item_chat_comment_mine, null);
                 } else {
-                    view = View.inflate(parent.getContext(), LayoutRes.item_chat_comment_other, null);
+                    view = View.inflate(parent.getContext(), R.layout.item_chat_comment_other, null);
                 }
-                holder.avatarImage = (ImageView) view.findViewById(IdRes.comment_avatar);
+                holder.avatarImage = (ImageView) view.findViewById(R.id.comment_avatar);
                 holder.avatarImage.setOnClickListener(this);
                 holder.avatarImage.setOnLongClickListener(this);
-                holder.subtitleText = (TextView) view.findViewById(IdRes.subtitle_text);
+                holder.subtitleText = (TextView) view.findViewById(R.id.subtitle_text);
                 holder.subtitleText.setOnClickListener(this);
                 holder.subtitleText.setOnLongClickListener(this);
-                holder.senderText = (TextView) view.findViewById(IdRes.sender_text);
-                holder.bodyText = (FlexibleRichTextView) view.findViewById(IdRes.body_text);
+                holder.senderText = (TextView) view.findViewById(R.id.sender_text);
+                holder.bodyText = (FlexibleRichTextView) view.findViewById(R.id.body_text);
                 // Comment text is capped narrower than plain text: the bubble maximum minus
                 // UiUtils.dpToPx(this.context, 25.0f). Plain text rows in types 1 and 29 use the
                 // full bubble maximum.
-                holder.bodyText.setMaxWidth(this.context.getResources().getDimensionPixelSize(DimenIds.chat_bubble_max_width) - UiUtils.dpToPx(this.context, 25.0f));
-                holder.bodyText.setTextColor(ColorUtils.getColor(this.context, ColorAttrs.messageTextColor, 0));
+                holder.bodyText.setMaxWidth(this.context.getResources().getDimensionPixelSize(R.dimen.chat_bubble_max_width) - UiUtils.dpToPx(this.context, 25.0f));
+                holder.bodyText.setTextColor(ColorUtils.getColor(this.context, R.attr.messageTextColor, 0));
                 clickListener = new FlexibleRichTextView.OnViewClickListener() {
                     @Override
                     public void onViewClick(View view) {
@@ -309,20 +306,20 @@ public class ChatListViewAdapter extends FeedAdapter<ChatItem> implements View.O
                 holder.bodyText.setOnViewClickListener(clickListener);
                 holder.bodyText.setOnLongClickListener(this);
                 holder.bodyText.setImgClickable(true);
-                holder.timestampText = (TextView) view.findViewById(IdRes.timestamp_text);
-                holder.buttonRow = (LinearLayout) view.findViewById(IdRes.button_row);
+                holder.timestampText = (TextView) view.findViewById(R.id.timestamp_text);
+                holder.buttonRow = (LinearLayout) view.findViewById(R.id.button_row);
                 // The comment row's click target also forwards to this adapter's onClick.
-                view.findViewById(IdRes.row_click_target).setOnClickListener(this);
-                holder.pollContainer = (ViewGroup) view.findViewById(IdRes.poll_container);
+                view.findViewById(R.id.row_click_target).setOnClickListener(this);
+                holder.pollContainer = (ViewGroup) view.findViewById(R.id.poll_container);
                 // Poll taps and long presses go to the adapter's own handlers.
                 holder.pollContainer.setOnClickListener(this);
                 holder.pollContainer.setOnLongClickListener(this);
-                holder.labelText = (TextView) view.findViewById(IdRes.comment_label_text);
-                holder.hintText = (TextView) view.findViewById(IdRes.hint_text);
-                holder.arrowIcon = (ImageView) view.findViewById(IdRes.arrow_icon);
+                holder.labelText = (TextView) view.findViewById(R.id.comment_label_text);
+                holder.hintText = (TextView) view.findViewById(R.id.hint_text);
+                holder.arrowIcon = (ImageView) view.findViewById(R.id.arrow_icon);
                 holder.mediaView = new ItemViewHolder(view);
-                holder.actionContainer = (ViewGroup) view.findViewById(IdRes.action_container);
-                holder.commentPreview = (PositionCommentPreview) view.findViewById(IdRes.comment_preview);
+                holder.actionContainer = (ViewGroup) view.findViewById(R.id.action_container);
+                holder.commentPreview = (PositionCommentPreview) view.findViewById(R.id.comment_preview);
                 // Comment previews forward both clicks and long presses to the adapter.
                 holder.commentPreview.setOnClickListener(this);
                 holder.commentPreview.setOnLongClickListener(this);
@@ -340,9 +337,9 @@ public class ChatListViewAdapter extends FeedAdapter<ChatItem> implements View.O
             case 20:
             case 21:
             case 23:
-                view = View.inflate(parent.getContext(), LayoutRes.item_chat_event, null);
-                holder.timeText = (TextView) view.findViewById(IdRes.time_text);
-                holder.linkText = (TextView) view.findViewById(IdRes.link_text);
+                view = View.inflate(parent.getContext(), R.layout.item_chat_event, null);
+                holder.timeText = (TextView) view.findViewById(R.id.time_text);
+                holder.linkText = (TextView) view.findViewById(R.id.link_text);
                 applyTimeTextColor(item, holder);
                 break;
             // Types 5, 8 and 12 share the file layouts.
@@ -350,27 +347,27 @@ public class ChatListViewAdapter extends FeedAdapter<ChatItem> implements View.O
             case 8:
             case 12:
                 if (item.isMyMessage()) {
-                    view = View.inflate(parent.getContext(), LayoutRes.item_chat_file_mine, null);
+                    view = View.inflate(parent.getContext(), R.layout.item_chat_file_mine, null);
                 } else {
-                    view = View.inflate(parent.getContext(), LayoutRes.item_chat_file_other, null);
+                    view = View.inflate(parent.getContext(), R.layout.item_chat_file_other, null);
                 }
-                holder.downloadProgress = (ProgressBar) view.findViewById(IdRes.download_progress);
-                holder.avatarImage = (ImageView) view.findViewById(IdRes.avatar_image);
+                holder.downloadProgress = (ProgressBar) view.findViewById(R.id.download_progress);
+                holder.avatarImage = (ImageView) view.findViewById(R.id.avatar_image);
                 holder.avatarImage.setOnClickListener(this);
                 holder.avatarImage.setOnLongClickListener(this);
-                holder.lockIcon = (ImageView) view.findViewById(IdRes.lock_icon);
+                holder.lockIcon = (ImageView) view.findViewById(R.id.lock_icon);
                 holder.lockIcon.setOnClickListener(this);
-                holder.editIcon = (ImageView) view.findViewById(IdRes.edit_icon);
+                holder.editIcon = (ImageView) view.findViewById(R.id.edit_icon);
                 // The edit icon may be missing from a file layout, so it is checked. The lock icon
                 // is dereferenced directly, so both file layouts must contain it.
                 if (holder.editIcon != null) {
                     holder.editIcon.setOnClickListener(this);
                 }
-                holder.dateText = (TextView) view.findViewById(IdRes.date_text);
-                holder.errorText = (TextView) view.findViewById(IdRes.error_text);
+                holder.dateText = (TextView) view.findViewById(R.id.date_text);
+                holder.errorText = (TextView) view.findViewById(R.id.error_text);
                 // Error text is drawn at 60% opacity.
                 holder.errorText.setAlpha(0.6f);
-                holder.actionContainer = (ViewGroup) view.findViewById(IdRes.action_bar);
+                holder.actionContainer = (ViewGroup) view.findViewById(R.id.action_bar);
                 applyHighlightColor(item, holder);
                 findViews(holder, view);
                 if (!(holder.quoteContainer == null || holder.quoteContainer == null)) {
@@ -381,16 +378,16 @@ public class ChatListViewAdapter extends FeedAdapter<ChatItem> implements View.O
                 break;
             case 6:
                 if (item.isMyMessage()) {
-                    view = View.inflate(parent.getContext(), LayoutRes.item_chat_link_mine, null);
+                    view = View.inflate(parent.getContext(), R.layout.item_chat_link_mine, null);
                 } else {
-                    view = View.inflate(parent.getContext(), LayoutRes.item_chat_link_other, null);
+                    view = View.inflate(parent.getContext(), R.layout.item_chat_link_other, null);
                 }
-                holder.avatarImage = (ImageView) view.findViewById(IdRes.avatar_image);
-                holder.dateText = (TextView) view.findViewById(IdRes.clickable_date_text);
+                holder.avatarImage = (ImageView) view.findViewById(R.id.avatar_image);
+                holder.dateText = (TextView) view.findViewById(R.id.clickable_date_text);
                 // On link rows only the date text is clickable. The avatar has no listeners here,
                 // unlike in file and page rows.
                 holder.dateText.setOnClickListener(this);
-                holder.actionContainer = (ViewGroup) view.findViewById(IdRes.action_container);
+                holder.actionContainer = (ViewGroup) view.findViewById(R.id.action_container);
                 applyTextColor(item, holder.dateText);
                 findViews(holder, view);
                 if (!(holder.quoteContainer == null || holder.quoteContainer == null)) {
@@ -401,17 +398,17 @@ public class ChatListViewAdapter extends FeedAdapter<ChatItem> implements View.O
                 break;
             case 7:
                 if (item.isMyMessage()) {
-                    view = View.inflate(parent.getContext(), LayoutRes.item_chat_page_mine, null);
+                    view = View.inflate(parent.getContext(), R.layout.item_chat_page_mine, null);
                 } else {
-                    view = View.inflate(parent.getContext(), LayoutRes.item_chat_page_other, null);
+                    view = View.inflate(parent.getContext(), R.layout.item_chat_page_other, null);
                 }
-                holder.avatarImage = (ImageView) view.findViewById(IdRes.avatar_image);
+                holder.avatarImage = (ImageView) view.findViewById(R.id.avatar_image);
                 holder.avatarImage.setOnClickListener(this);
                 holder.avatarImage.setOnLongClickListener(this);
-                holder.actionContainer = (ViewGroup) view.findViewById(IdRes.action_bar);
-                holder.dateText = (TextView) view.findViewById(IdRes.page_date_text);
-                holder.headerText = (TextView) view.findViewById(IdRes.page_header_text);
-                holder.pageNumberText = (TextView) view.findViewById(IdRes.page_number_text);
+                holder.actionContainer = (ViewGroup) view.findViewById(R.id.action_bar);
+                holder.dateText = (TextView) view.findViewById(R.id.page_date_text);
+                holder.headerText = (TextView) view.findViewById(R.id.page_header_text);
+                holder.pageNumberText = (TextView) view.findViewById(R.id.page_number_text);
                 applyTextColors(item, holder);
                 findViews(holder, view);
                 if (!(holder.quoteContainer == null || holder.quoteContainer == null)) {
@@ -422,28 +419,28 @@ public class ChatListViewAdapter extends FeedAdapter<ChatItem> implements View.O
                 break;
             case 9:
                 if (item.isMyMessage()) {
-                    view = View.inflate(parent.getContext(), LayoutRes.item_chat_request_mine, null);
+                    view = View.inflate(parent.getContext(), R.layout.item_chat_request_mine, null);
                 } else {
-                    view = View.inflate(parent.getContext(), LayoutRes.item_chat_request_other, null);
+                    view = View.inflate(parent.getContext(), R.layout.item_chat_request_other, null);
                 }
-                holder.timeText = (TextView) view.findViewById(IdRes.time_text);
-                holder.dateText = (TextView) view.findViewById(IdRes.request_date_text);
-                holder.headerText = (TextView) view.findViewById(IdRes.header_text);
-                holder.actionButton = (MaterialButton) view.findViewById(IdRes.action_button);
+                holder.timeText = (TextView) view.findViewById(R.id.time_text);
+                holder.dateText = (TextView) view.findViewById(R.id.request_date_text);
+                holder.headerText = (TextView) view.findViewById(R.id.header_text);
+                holder.actionButton = (MaterialButton) view.findViewById(R.id.action_button);
                 // The request row's action button is handled by the adapter's onClick.
                 holder.actionButton.setOnClickListener(this);
-                holder.amountText = (TextView) view.findViewById(IdRes.amount_text);
-                holder.summaryText = (TextView) view.findViewById(IdRes.summary_text);
-                holder.reactionContainer = (ViewGroup) view.findViewById(IdRes.reaction_container);
-                holder.mentionContainer = (ViewGroup) view.findViewById(IdRes.mention_container);
-                holder.badgeIcon = (ImageView) view.findViewById(IdRes.badge_icon);
-                holder.clickableRow = (LinearLayout) view.findViewById(IdRes.clickable_row);
+                holder.amountText = (TextView) view.findViewById(R.id.amount_text);
+                holder.summaryText = (TextView) view.findViewById(R.id.summary_text);
+                holder.reactionContainer = (ViewGroup) view.findViewById(R.id.reaction_container);
+                holder.mentionContainer = (ViewGroup) view.findViewById(R.id.mention_container);
+                holder.badgeIcon = (ImageView) view.findViewById(R.id.badge_icon);
+                holder.clickableRow = (LinearLayout) view.findViewById(R.id.clickable_row);
                 // Taps on the clickable row also go to the adapter's onClick.
                 holder.clickableRow.setOnClickListener(this);
-                holder.bubbleContainer = (ViewGroup) view.findViewById(IdRes.bubble_container);
-                holder.priceText = (TextView) view.findViewById(IdRes.price_text);
-                holder.descriptionText = (TextView) view.findViewById(IdRes.description_text);
-                holder.spacer = (Space) view.findViewById(IdRes.spacer);
+                holder.bubbleContainer = (ViewGroup) view.findViewById(R.id.bubble_container);
+                holder.priceText = (TextView) view.findViewById(R.id.price_text);
+                holder.descriptionText = (TextView) view.findViewById(R.id.description_text);
+                holder.spacer = (Space) view.findViewById(R.id.spacer);
                 findViews(holder, view);
                 if (!(holder.quoteContainer == null || holder.quoteContainer == null)) {
                     holder.quoteContainer.setOnClickListener(this);
@@ -453,20 +450,20 @@ public class ChatListViewAdapter extends FeedAdapter<ChatItem> implements View.O
                 break;
             case 10:
                 if (item.isMyMessage()) {
-                    view = View.inflate(parent.getContext(), LayoutRes.item_chat_status_mine, null);
+                    view = View.inflate(parent.getContext(), R.layout.item_chat_status_mine, null);
                 } else {
-                    view = View.inflate(parent.getContext(), LayoutRes.item_chat_status_other, null);
+                    view = View.inflate(parent.getContext(), R.layout.item_chat_status_other, null);
                 }
-                holder.timeText = (TextView) view.findViewById(IdRes.status_time_text);
-                holder.avatarImage = (ImageView) view.findViewById(IdRes.avatar_image);
+                holder.timeText = (TextView) view.findViewById(R.id.status_time_text);
+                holder.avatarImage = (ImageView) view.findViewById(R.id.avatar_image);
                 holder.avatarImage.setOnClickListener(this);
                 holder.avatarImage.setOnLongClickListener(this);
-                holder.statusIcon = (ImageView) view.findViewById(IdRes.status_icon);
+                holder.statusIcon = (ImageView) view.findViewById(R.id.status_icon);
                 // Status rows hold exactly one action view.
                 holder.actionViews = new View[1];
-                holder.actionViews[0] = view.findViewById(IdRes.action_view);
-                holder.pollContainer = (LinearLayout) view.findViewById(IdRes.status_poll_container);
-                holder.actionContainer = (ViewGroup) view.findViewById(IdRes.action_bar);
+                holder.actionViews[0] = view.findViewById(R.id.action_view);
+                holder.pollContainer = (LinearLayout) view.findViewById(R.id.status_poll_container);
+                holder.actionContainer = (ViewGroup) view.findViewById(R.id.action_bar);
                 findViews(holder, view);
                 if (!(holder.quoteContainer == null || holder.quoteContainer == null)) {
                     holder.quoteContainer.setOnClickListener(this);
@@ -479,28 +476,28 @@ public class ChatListViewAdapter extends FeedAdapter<ChatItem> implements View.O
             case 22:
             case 32:
                 if (item.isMyMessage()) {
-                    view = View.inflate(parent.getContext(), LayoutRes.item_chat_task_mine, null);
+                    view = View.inflate(parent.getContext(), R.layout.item_chat_task_mine, null);
                 } else {
-                    view = View.inflate(parent.getContext(), LayoutRes.item_chat_task_other, null);
+                    view = View.inflate(parent.getContext(), R.layout.item_chat_task_other, null);
                 }
-                holder.dateText = (TextView) view.findViewById(IdRes.date_text);
-                holder.nameText = (TextView) view.findViewById(IdRes.name_text);
-                holder.iconImage = (ImageView) view.findViewById(IdRes.icon_image);
-                holder.contentText = (FlexibleRichTextView) view.findViewById(IdRes.content_text);
-                holder.extraText = (TextView) view.findViewById(IdRes.extra_text);
-                holder.reminderText = (TextView) view.findViewById(IdRes.reminder_text);
+                holder.dateText = (TextView) view.findViewById(R.id.date_text);
+                holder.nameText = (TextView) view.findViewById(R.id.name_text);
+                holder.iconImage = (ImageView) view.findViewById(R.id.icon_image);
+                holder.contentText = (FlexibleRichTextView) view.findViewById(R.id.content_text);
+                holder.extraText = (TextView) view.findViewById(R.id.extra_text);
+                holder.reminderText = (TextView) view.findViewById(R.id.reminder_text);
                 // Reminder taps are routed to the adapter's onClick.
                 holder.reminderText.setOnClickListener(this);
-                holder.selectionView = view.findViewById(IdRes.selection_view);
-                holder.statusContainer = view.findViewById(IdRes.status_container);
-                holder.progressView = (TransactionProgressView) view.findViewById(IdRes.progress_view);
-                holder.stateText = (TextView) view.findViewById(IdRes.state_text);
-                holder.countText = (TextView) view.findViewById(IdRes.count_text);
-                holder.muteIcon = (ImageView) view.findViewById(IdRes.mute_icon);
-                holder.labelText = (TextView) view.findViewById(IdRes.label_text);
-                holder.counterText = (TextView) view.findViewById(IdRes.counter_text);
-                holder.fileIcon = (ImageView) view.findViewById(IdRes.file_icon);
-                holder.dividerView = view.findViewById(IdRes.divider_view);
+                holder.selectionView = view.findViewById(R.id.selection_view);
+                holder.statusContainer = view.findViewById(R.id.status_container);
+                holder.progressView = (TransactionProgressView) view.findViewById(R.id.progress_view);
+                holder.stateText = (TextView) view.findViewById(R.id.state_text);
+                holder.countText = (TextView) view.findViewById(R.id.count_text);
+                holder.muteIcon = (ImageView) view.findViewById(R.id.mute_icon);
+                holder.labelText = (TextView) view.findViewById(R.id.label_text);
+                holder.counterText = (TextView) view.findViewById(R.id.counter_text);
+                holder.fileIcon = (ImageView) view.findViewById(R.id.file_icon);
+                holder.dividerView = view.findViewById(R.id.divider_view);
                 // On API 29 and above in dark mode the icon's background is cleared. Below API 29,
                 // or in light mode, the background from the layout is kept.
                 if (Build.VERSION.SDK_INT >= 29 && DialogUtils.isDarkMode(this.context)) {
@@ -515,8 +512,8 @@ public class ChatListViewAdapter extends FeedAdapter<ChatItem> implements View.O
                 }
                 // The width cap and listener are set after findViews here, unlike the comment and
                 // position-comment rows, which set them before it.
-                holder.contentText.setMaxWidth(this.context.getResources().getDimensionPixelSize(DimenIds.chat_bubble_max_width) - UiUtils.dpToPx(this.context, 25.0f));
-                holder.contentText.setTextColor(ColorUtils.getColor(this.context, ColorAttrs.messageTextColor, 0));
+                holder.contentText.setMaxWidth(this.context.getResources().getDimensionPixelSize(R.dimen.chat_bubble_max_width) - UiUtils.dpToPx(this.context, 25.0f));
+                holder.contentText.setTextColor(ColorUtils.getColor(this.context, R.attr.messageTextColor, 0));
                 clickListener = new FlexibleRichTextView.OnViewClickListener() {
                     @Override
                     public void onViewClick(View view) {
@@ -574,26 +571,26 @@ public class ChatListViewAdapter extends FeedAdapter<ChatItem> implements View.O
                 break;
             case 14:
                 // The summary row has one layout for all senders and no quote handling.
-                view = View.inflate(parent.getContext(), LayoutRes.item_chat_summary, null);
-                holder.dueText = (TextView) view.findViewById(IdRes.due_text);
-                holder.typeLabelText = (TextView) view.findViewById(IdRes.type_label_text);
-                holder.noteText = (TextView) view.findViewById(IdRes.note_text);
-                holder.titleText = (TextView) view.findViewById(IdRes.title_text);
+                view = View.inflate(parent.getContext(), R.layout.item_chat_summary, null);
+                holder.dueText = (TextView) view.findViewById(R.id.due_text);
+                holder.typeLabelText = (TextView) view.findViewById(R.id.type_label_text);
+                holder.noteText = (TextView) view.findViewById(R.id.note_text);
+                holder.titleText = (TextView) view.findViewById(R.id.title_text);
                 // Note taps on the summary row go to the adapter's onClick.
                 holder.noteText.setOnClickListener(this);
-                holder.rootView = view.findViewById(IdRes.root_view);
-                holder.attachmentContainer = (ViewGroup) view.findViewById(IdRes.attachment_container);
+                holder.rootView = view.findViewById(R.id.root_view);
+                holder.attachmentContainer = (ViewGroup) view.findViewById(R.id.attachment_container);
                 break;
             case 15:
                 if (item.isMyMessage()) {
-                    view = View.inflate(parent.getContext(), LayoutRes.item_chat_position_comment_mine, null);
+                    view = View.inflate(parent.getContext(), R.layout.item_chat_position_comment_mine, null);
                 } else {
-                    view = View.inflate(parent.getContext(), LayoutRes.item_chat_position_comment_other, null);
+                    view = View.inflate(parent.getContext(), R.layout.item_chat_position_comment_other, null);
                 }
-                holder.bodyText = (FlexibleRichTextView) view.findViewById(IdRes.body_text);
+                holder.bodyText = (FlexibleRichTextView) view.findViewById(R.id.body_text);
                 // Position-comment text uses the same reduced width as comment rows.
-                holder.bodyText.setMaxWidth(this.context.getResources().getDimensionPixelSize(DimenIds.chat_bubble_max_width) - UiUtils.dpToPx(this.context, 25.0f));
-                holder.bodyText.setTextColor(ColorUtils.getColor(this.context, ColorAttrs.messageTextColor, 0));
+                holder.bodyText.setMaxWidth(this.context.getResources().getDimensionPixelSize(R.dimen.chat_bubble_max_width) - UiUtils.dpToPx(this.context, 25.0f));
+                holder.bodyText.setTextColor(ColorUtils.getColor(this.context, R.attr.messageTextColor, 0));
                 clickListener = new FlexibleRichTextView.OnViewClickListener() {
                     @Override
                     public void onViewClick(View view) {
@@ -635,7 +632,7 @@ public class ChatListViewAdapter extends FeedAdapter<ChatItem> implements View.O
                 holder.bodyText.setOnViewClickListener(clickListener);
                 holder.bodyText.setOnLongClickListener(this);
                 holder.bodyText.setImgClickable(true);
-                holder.commentPreview = (PositionCommentPreview) view.findViewById(IdRes.position_comment_preview);
+                holder.commentPreview = (PositionCommentPreview) view.findViewById(R.id.position_comment_preview);
                 holder.commentPreview.setOnClickListener(this);
                 holder.commentPreview.setOnLongClickListener(this);
                 applyNameTextColor(item, holder);
@@ -648,15 +645,15 @@ public class ChatListViewAdapter extends FeedAdapter<ChatItem> implements View.O
                 break;
             case 16:
                 // The placeholder row fills no holder fields.
-                view = View.inflate(parent.getContext(), LayoutRes.item_chat_placeholder, null);
+                view = View.inflate(parent.getContext(), R.layout.item_chat_placeholder, null);
                 break;
             case 18:
                 if (item.isMyMessage()) {
-                    view = View.inflate(parent.getContext(), LayoutRes.item_chat_system_mine, null);
+                    view = View.inflate(parent.getContext(), R.layout.item_chat_system_mine, null);
                 } else {
-                    view = View.inflate(parent.getContext(), LayoutRes.item_chat_system_other, null);
+                    view = View.inflate(parent.getContext(), R.layout.item_chat_system_other, null);
                 }
-                holder.timeText = (TextView) view.findViewById(IdRes.time_text);
+                holder.timeText = (TextView) view.findViewById(R.id.time_text);
                 applyTextColor(item, holder.timeText);
                 findViews(holder, view);
                 if (!(holder.quoteContainer == null || holder.quoteContainer == null)) {
@@ -667,11 +664,11 @@ public class ChatListViewAdapter extends FeedAdapter<ChatItem> implements View.O
                 break;
             case 19:
                 if (item.isMyMessage()) {
-                    view = View.inflate(parent.getContext(), LayoutRes.item_chat_notice_mine, null);
+                    view = View.inflate(parent.getContext(), R.layout.item_chat_notice_mine, null);
                 } else {
-                    view = View.inflate(parent.getContext(), LayoutRes.item_chat_notice_other, null);
+                    view = View.inflate(parent.getContext(), R.layout.item_chat_notice_other, null);
                 }
-                holder.timeText = (TextView) view.findViewById(IdRes.time_text);
+                holder.timeText = (TextView) view.findViewById(R.id.time_text);
                 findViews(holder, view);
                 // Notice rows read the quote container's background without a null check. Both
                 // notice layouts must therefore supply the view that findViews stores in
@@ -681,13 +678,13 @@ public class ChatListViewAdapter extends FeedAdapter<ChatItem> implements View.O
                 break;
             case 26:
                 if (item.isMyMessage()) {
-                    view = View.inflate(parent.getContext(), LayoutRes.item_chat_card_mine, null);
+                    view = View.inflate(parent.getContext(), R.layout.item_chat_card_mine, null);
                 } else {
-                    view = View.inflate(parent.getContext(), LayoutRes.item_chat_card_other, null);
+                    view = View.inflate(parent.getContext(), R.layout.item_chat_card_other, null);
                 }
-                holder.dateText = (TextView) view.findViewById(IdRes.date_text);
-                holder.avatarImage = (ImageView) view.findViewById(IdRes.avatar_image);
-                holder.actionContainer = (ViewGroup) view.findViewById(IdRes.action_container);
+                holder.dateText = (TextView) view.findViewById(R.id.date_text);
+                holder.avatarImage = (ImageView) view.findViewById(R.id.avatar_image);
+                holder.actionContainer = (ViewGroup) view.findViewById(R.id.action_container);
                 applyTextColor(item, holder.dateText);
                 findViews(holder, view);
                 if (!(holder.quoteContainer == null || holder.quoteContainer == null)) {
@@ -698,20 +695,20 @@ public class ChatListViewAdapter extends FeedAdapter<ChatItem> implements View.O
                 break;
             case 28:
                 if (item.isMyMessage()) {
-                    view = View.inflate(parent.getContext(), LayoutRes.item_chat_user_mine, null);
+                    view = View.inflate(parent.getContext(), R.layout.item_chat_user_mine, null);
                 } else {
-                    view = View.inflate(parent.getContext(), LayoutRes.item_chat_user_other, null);
+                    view = View.inflate(parent.getContext(), R.layout.item_chat_user_other, null);
                 }
-                holder.avatarView = (MXAvatarImageView) view.findViewById(IdRes.avatar_view);
-                holder.statusText = (TextView) view.findViewById(IdRes.status_text);
-                holder.footerText = (TextView) view.findViewById(IdRes.footer_text);
+                holder.avatarView = (MXAvatarImageView) view.findViewById(R.id.avatar_view);
+                holder.statusText = (TextView) view.findViewById(R.id.status_text);
+                holder.footerText = (TextView) view.findViewById(R.id.footer_text);
                 // Only some user-row layouts have a footer, so it is checked before a listener is
                 // attached.
                 if (holder.footerText != null) {
                     holder.footerText.setOnClickListener(this);
                 }
-                holder.actionContainer = (ViewGroup) view.findViewById(IdRes.action_bar);
-                holder.progressIndicator = (CircularProgressIndicator) view.findViewById(IdRes.progress_indicator);
+                holder.actionContainer = (ViewGroup) view.findViewById(R.id.action_bar);
+                holder.progressIndicator = (CircularProgressIndicator) view.findViewById(R.id.progress_indicator);
                 findViews(holder, view);
                 if (!(holder.quoteContainer == null || holder.quoteContainer == null)) {
                     holder.quoteContainer.setOnClickListener(this);
@@ -721,13 +718,13 @@ public class ChatListViewAdapter extends FeedAdapter<ChatItem> implements View.O
                 break;
             case 29:
                 if (item.isMyMessage()) {
-                    view = View.inflate(parent.getContext(), LayoutRes.item_chat_transaction_mine, null);
+                    view = View.inflate(parent.getContext(), R.layout.item_chat_transaction_mine, null);
                 } else {
-                    view = View.inflate(parent.getContext(), LayoutRes.item_chat_transaction_other, null);
+                    view = View.inflate(parent.getContext(), R.layout.item_chat_transaction_other, null);
                 }
-                holder.messageText = (FlexibleRichTextView) view.findViewById(IdRes.message_text);
-                holder.messageText.setMaxWidth(this.context.getResources().getDimensionPixelSize(DimenIds.chat_bubble_max_width));
-                holder.messageText.setTextColor(ColorUtils.getColor(this.context, ColorAttrs.messageTextColor, 0));
+                holder.messageText = (FlexibleRichTextView) view.findViewById(R.id.message_text);
+                holder.messageText.setMaxWidth(this.context.getResources().getDimensionPixelSize(R.dimen.chat_bubble_max_width));
+                holder.messageText.setTextColor(ColorUtils.getColor(this.context, R.attr.messageTextColor, 0));
                 clickListener = new FlexibleRichTextView.OnViewClickListener() {
                     @Override
                     public void onViewClick(View view) {
@@ -771,21 +768,21 @@ public class ChatListViewAdapter extends FeedAdapter<ChatItem> implements View.O
                 holder.messageText.setOnLongClickListener(this);
                 holder.messageText.setImgClickable(true);
                 applyTextColor(item, holder.messageText);
-                holder.dateText = (TextView) view.findViewById(IdRes.date_text);
-                holder.headerText = (TextView) view.findViewById(IdRes.content_text);
-                holder.extraText = (TextView) view.findViewById(IdRes.extra_text);
-                holder.reminderText = (TextView) view.findViewById(IdRes.reminder_text);
+                holder.dateText = (TextView) view.findViewById(R.id.date_text);
+                holder.headerText = (TextView) view.findViewById(R.id.content_text);
+                holder.extraText = (TextView) view.findViewById(R.id.extra_text);
+                holder.reminderText = (TextView) view.findViewById(R.id.reminder_text);
                 // Transaction rows route reminder taps to the same handler as task rows.
                 holder.reminderText.setOnClickListener(this);
-                holder.selectionView = view.findViewById(IdRes.selection_view);
-                holder.statusContainer = view.findViewById(IdRes.status_container);
-                holder.progressView = (TransactionProgressView) view.findViewById(IdRes.progress_view);
-                holder.stateText = (TextView) view.findViewById(IdRes.state_text);
-                holder.countText = (TextView) view.findViewById(IdRes.count_text);
-                holder.tagRow = (LinearLayout) view.findViewById(IdRes.tag_row);
-                holder.muteIcon = (ImageView) view.findViewById(IdRes.mute_icon);
-                holder.tagRow = (LinearLayout) view.findViewById(IdRes.tag_row);
-                holder.statusView = (TransactionStatusView2) view.findViewById(IdRes.status_view);
+                holder.selectionView = view.findViewById(R.id.selection_view);
+                holder.statusContainer = view.findViewById(R.id.status_container);
+                holder.progressView = (TransactionProgressView) view.findViewById(R.id.progress_view);
+                holder.stateText = (TextView) view.findViewById(R.id.state_text);
+                holder.countText = (TextView) view.findViewById(R.id.count_text);
+                holder.tagRow = (LinearLayout) view.findViewById(R.id.tag_row);
+                holder.muteIcon = (ImageView) view.findViewById(R.id.mute_icon);
+                holder.tagRow = (LinearLayout) view.findViewById(R.id.tag_row);
+                holder.statusView = (TransactionStatusView2) view.findViewById(R.id.status_view);
                 findViews(holder, view);
                 if (!(holder.quoteContainer == null || holder.quoteContainer == null)) {
                     holder.quoteContainer.setOnClickListener(this);
@@ -796,12 +793,12 @@ public class ChatListViewAdapter extends FeedAdapter<ChatItem> implements View.O
                 // The empty or full banner layout is decided once, when the view is created, from
                 // isEmptyTransaction(item).
                 if (isEmptyTransaction(item)) {
-                    view = View.inflate(parent.getContext(), LayoutRes.item_chat_banner_empty, null);
+                    view = View.inflate(parent.getContext(), R.layout.item_chat_banner_empty, null);
                 } else {
-                    view = View.inflate(parent.getContext(), LayoutRes.item_chat_banner, null);
+                    view = View.inflate(parent.getContext(), R.layout.item_chat_banner, null);
                 }
-                holder.overlayView = view.findViewById(IdRes.overlay_view);
-                holder.deadlineText = (TextView) view.findViewById(IdRes.deadline_text);
+                holder.overlayView = view.findViewById(R.id.overlay_view);
+                holder.deadlineText = (TextView) view.findViewById(R.id.deadline_text);
                 findViews(holder, view);
                 break;
             // Types 31, 33, 34 and 35 share the reference layouts.
@@ -810,18 +807,18 @@ public class ChatListViewAdapter extends FeedAdapter<ChatItem> implements View.O
             case 34:
             case 35:
                 if (item.isMyMessage()) {
-                    view = View.inflate(parent.getContext(), LayoutRes.item_chat_reference_mine, null);
+                    view = View.inflate(parent.getContext(), R.layout.item_chat_reference_mine, null);
                 } else {
-                    view = View.inflate(parent.getContext(), LayoutRes.item_chat_reference_other, null);
+                    view = View.inflate(parent.getContext(), R.layout.item_chat_reference_other, null);
                 }
-                holder.assigneeText = (TextView) view.findViewById(IdRes.assignee_text);
-                holder.thumbnailImage = (ImageView) view.findViewById(IdRes.thumbnail_image);
-                holder.ownerText = (TextView) view.findViewById(IdRes.owner_text);
-                holder.replyCountText = (TextView) view.findViewById(IdRes.reply_count_text);
+                holder.assigneeText = (TextView) view.findViewById(R.id.assignee_text);
+                holder.thumbnailImage = (ImageView) view.findViewById(R.id.thumbnail_image);
+                holder.ownerText = (TextView) view.findViewById(R.id.owner_text);
+                holder.replyCountText = (TextView) view.findViewById(R.id.reply_count_text);
                 // Reference rows look up the quote container themselves and attach its listeners
                 // before findViews runs. Its background is not stored, so the background tag stays
                 // null for these types.
-                holder.quoteContainer = (ViewGroup) view.findViewById(IdRes.quote_container);
+                holder.quoteContainer = (ViewGroup) view.findViewById(R.id.quote_container);
                 if (!(holder.quoteContainer == null || holder.quoteContainer == null)) {
                     holder.quoteContainer.setOnClickListener(this);
                     holder.quoteContainer.setOnLongClickListener(this);
@@ -835,10 +832,10 @@ public class ChatListViewAdapter extends FeedAdapter<ChatItem> implements View.O
                 break;
         }
         // The bubble background and the holder are kept as tags for later binding.
-        view.setTag(IdRes.tag_background, background);
+        view.setTag(R.id.tag_background, background);
         // The holder tag is how binding code reaches the views found above. Fields for views that
         // this type's layout lacks stay null.
-        view.setTag(IdRes.tag_holder, holder);
+        view.setTag(R.id.tag_holder, holder);
         // Every row routes touches through acceptTouch. Its return value decides whether the touch
         // is consumed before the view's own handling.
         view.setOnTouchListener((touchedView, event) -> acceptTouch(touchedView, event));

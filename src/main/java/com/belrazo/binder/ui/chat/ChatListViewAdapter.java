@@ -3,11 +3,7 @@ package com.belrazo.binder.ui.chat;
 import widget.ClickableLinkSpan;
 import widget.FeedAdapter;
 
-import app.res.ColorAttrs;
-import app.res.DrawableRes;
-import app.res.IdRes;
-import app.res.LayoutRes;
-import app.res.StringRes;
+import app.res.R;
 
 import app.contact.ChatItem;
 import app.chat3.ChatController;
@@ -133,7 +129,7 @@ public class ChatListViewAdapter extends FeedAdapter<ChatItem> implements View.O
     public ChatListViewAdapter(final Context context, final ChatItemRenderer renderer) {
         super(context);
         this.context = context;
-        this.accentColorValue = ThemeColors.getColor(context, ColorAttrs.accent, 0);
+        this.accentColorValue = ThemeColors.getColor(context, R.attr.accent, 0);
         // Multiplying by 0xFF000000 zeroes every RGB channel, and the accent is then added on top.
         // Every drawn pixel therefore takes the accent color and keeps its own alpha. For example,
         // a pixel of (200,100,50) becomes (0,0,0) plus the accent.
@@ -212,21 +208,21 @@ public class ChatListViewAdapter extends FeedAdapter<ChatItem> implements View.O
         View mergedView = null;
 
         if (chatItem.isMine()) {
-            mergedView = View.inflate(container.getContext(), LayoutRes.attachmentItemOwn, null);
+            mergedView = View.inflate(container.getContext(), R.layout.attachmentItemOwn, null);
         } else {
 
-            mergedView = View.inflate(container.getContext(), LayoutRes.attachmentItemOther, null);
+            mergedView = View.inflate(container.getContext(), R.layout.attachmentItemOther, null);
         }
 
         if (mergedView == null) {
             return;
         }
-        TextView mainTextView = (TextView) mergedView.findViewById(IdRes.attachmentName);
+        TextView mainTextView = (TextView) mergedView.findViewById(R.id.attachmentName);
         if (mainTextView != null) {
             mainTextView.setText(emailAttachmentVO.getName());
             mainTextView.setOnClickListener((view) -> ChatListViewAdapter.this.onPrimaryAction(chatItem, position, view));
         }
-        ImageView shareImageView = (ImageView) mergedView.findViewById(IdRes.attachmentShare);
+        ImageView shareImageView = (ImageView) mergedView.findViewById(R.id.attachmentShare);
         if (shareImageView != null) {
             shareImageView.setOnClickListener((view) -> ChatListViewAdapter.this.onSecondaryAction(chatItem, position, view));
 
@@ -265,11 +261,11 @@ public class ChatListViewAdapter extends FeedAdapter<ChatItem> implements View.O
             if (subtype == 603) {
                 iconType = IconType.TODO;
                 suffix = iconTag + " " + feed.getTodo().getTitle();
-                callbackResult = AppContext.formatString(StringRes.actorItemFormat, status, suffix);
+                callbackResult = AppContext.formatString(R.string.actorItemFormat, status, suffix);
             } else {
                 iconType = IconType.MEET;
                 suffix = iconTag + " " + feed.getMeetTopic();
-                callbackResult = AppContext.formatString(StringRes.actorMeetFormat, status, suffix);
+                callbackResult = AppContext.formatString(R.string.actorMeetFormat, status, suffix);
             }
             String finalText = callbackResult + timestamp;
             SpannableString spannableString = new SpannableString(finalText);
@@ -288,7 +284,7 @@ public class ChatListViewAdapter extends FeedAdapter<ChatItem> implements View.O
             iconTag = "[ICONTAG]";
             String signer = FieldValueResolver.resolveFileName(feed);
             String suffix = iconTag + " " + signer;
-            String finalText = AppContext.formatString(StringRes.fileSharedFormat, suffix) + timestamp;
+            String finalText = AppContext.formatString(R.string.fileSharedFormat, suffix) + timestamp;
             SpannableString spannableString = new SpannableString(finalText);
             spannableString.setSpan(createIconSpan(chatItem, iconType), finalText.indexOf(iconTag), finalText.indexOf(iconTag) + iconTag.length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
             // The clickable span is placed on the first occurrence of the file name in the full
@@ -315,7 +311,7 @@ public class ChatListViewAdapter extends FeedAdapter<ChatItem> implements View.O
                 content = "";
             }
             String suffix = iconTag + " " + content;
-            String message = AppContext.formatString(StringRes.actorItemFormat, statusMessage, suffix);
+            String message = AppContext.formatString(R.string.actorItemFormat, statusMessage, suffix);
             String text = String.format("%s%s", message, timestamp);
             SpannableString spannableString = new SpannableString(text);
             spannableString.setSpan(createIconSpan(chatItem, iconType), text.indexOf(iconTag), text.indexOf(iconTag) + iconTag.length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
@@ -390,7 +386,7 @@ public class ChatListViewAdapter extends FeedAdapter<ChatItem> implements View.O
             // The text is still filled in when the status is 30 or more; it simply stays hidden.
             if ( nextDueDate > 0 && holder.extraText != null) {
                 String createDate = DateTimeUtils.formatDateTimeWithPrefix(nextDueDate, false);
-                holder.extraText.setText(AppContext.formatString(StringRes.dueDateFormat, createDate));
+                holder.extraText.setText(AppContext.formatString(R.string.dueDateFormat, createDate));
             }
         }
     }
@@ -415,7 +411,7 @@ public class ChatListViewAdapter extends FeedAdapter<ChatItem> implements View.O
         }
         if (holder.dateText != null) {
             holder.dateText.setVisibility(View.GONE);
-            holder.dateText.setTextColor(ThemeColors.getViewColor(holder.dateText, ColorAttrs.secondaryText));
+            holder.dateText.setTextColor(ThemeColors.getViewColor(holder.dateText, R.attr.secondaryText));
         }
         if (holder.recordRow != null) {
             holder.recordRow.setVisibility(View.GONE);
@@ -460,10 +456,10 @@ public class ChatListViewAdapter extends FeedAdapter<ChatItem> implements View.O
             }
             if (holder.dateText != null) {
                 holder.dateText.setText(description);
-                holder.dateText.setTextColor(ThemeColors.getViewColor(holder.dateText, ColorAttrs.primaryText));
+                holder.dateText.setTextColor(ThemeColors.getViewColor(holder.dateText, R.attr.primaryText));
                 holder.dateText.setVisibility(View.VISIBLE);
             }
-            holder.badgeIcon.setImageResource(DrawableRes.meetDeletedIcon);
+            holder.badgeIcon.setImageResource(R.drawable.meetDeletedIcon);
             holder.badgeIcon.setVisibility(View.GONE);
             if (holder.spacer != null) {
                 holder.spacer.setVisibility(View.GONE);
@@ -506,14 +502,14 @@ public class ChatListViewAdapter extends FeedAdapter<ChatItem> implements View.O
                         // The button label depends on whether a live meeting with this session key
                         // is already joined.
                         if(LiveMeetManager.isInMeet(vo.getSessionKey()))
-                            holder.actionButton.setText(StringRes.returnToMeet);
+                            holder.actionButton.setText(R.string.returnToMeet);
                         else
-                            holder.actionButton.setText(StringRes.joinMeet);
+                            holder.actionButton.setText(R.string.joinMeet);
 
                     }
                     if(holder.headerText != null)
                     {
-                        holder.headerText.setText(AppContext.formatString(StringRes.meetInProgressFormat, topic));
+                        holder.headerText.setText(AppContext.formatString(R.string.meetInProgressFormat, topic));
                     }
                 } else {
                     if (holder.reactionContainer != null) {
@@ -522,13 +518,13 @@ public class ChatListViewAdapter extends FeedAdapter<ChatItem> implements View.O
                     if (holder.mentionContainer != null) {
                         holder.mentionContainer.setVisibility(View.GONE);
                     }
-                    resid = StringRes.meetStartedFormat;
+                    resid = R.string.meetStartedFormat;
                     showIcon = true;
                     showDesc = true;
                 }
                 showTime = true;
             } else if (subtype == 803) {
-                resid = StringRes.meetEndedFormat;
+                resid = R.string.meetEndedFormat;
                 showIcon = true;
                 showDesc = true;
                 showTime = true;
@@ -542,7 +538,7 @@ public class ChatListViewAdapter extends FeedAdapter<ChatItem> implements View.O
                 // 804 hides the bubble and shows the record row, tagged with the item for its
                 // click handler. It puts the agenda, when present, into priceText and shows no
                 // time line.
-                resid = StringRes.meetScheduledFormat;
+                resid = R.string.meetScheduledFormat;
                 showIcon = true;
                 showDesc = true;
                 showTime = false;
@@ -560,19 +556,19 @@ public class ChatListViewAdapter extends FeedAdapter<ChatItem> implements View.O
                     holder.timeText.setMaxLines(2);
                 }
             } else if (subtype == 805) {
-                resid = StringRes.meetMissedFormat;
+                resid = R.string.meetMissedFormat;
                 showIcon = true;
                 showDesc = true;
                 showTime = true;
 
             } else if (subtype == 806) {
-                resid = StringRes.meetCancelledFormat;
+                resid = R.string.meetCancelledFormat;
                 showIcon = true;
                 showDesc = true;
                 showTime = true;
 
             } else if (subtype == 801) {
-                resid = StringRes.meetUpdatedFormat;
+                resid = R.string.meetUpdatedFormat;
                 showIcon = true;
                 showDesc = true;
                 showTime = true;
@@ -610,7 +606,7 @@ public class ChatListViewAdapter extends FeedAdapter<ChatItem> implements View.O
                         // is loaded.
                         spannableString.setSpan(new ForegroundColorSpan(textColor), finalText.indexOf(iconTag) + iconTag.length(), finalText.length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
                     } else if (subtype == 804 || subtype == 801) {
-                        spannableString.setSpan(new ForegroundColorSpan(ThemeColors.getColor(this.context, ColorAttrs.highlight, 0)), finalText.indexOf(iconTag) + iconTag.length(), finalText.length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
+                        spannableString.setSpan(new ForegroundColorSpan(ThemeColors.getColor(this.context, R.attr.highlight, 0)), finalText.indexOf(iconTag) + iconTag.length(), finalText.length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
                     }
                 }
                 holder.timeText.setText(spannableString);
@@ -661,7 +657,7 @@ public class ChatListViewAdapter extends FeedAdapter<ChatItem> implements View.O
 
                         String finalMsg;
                         if (entity != null) {
-                            finalMsg = AppContext.getString(StringRes.repeatLabel) + " ";
+                            finalMsg = AppContext.getString(R.string.repeatLabel) + " ";
                             // The line is made visible only for a non-zero frequency type.
                             // Otherwise the text is still set, but the view stays hidden.
                             if (entity.getFreqType() != 0) {
@@ -675,12 +671,12 @@ public class ChatListViewAdapter extends FeedAdapter<ChatItem> implements View.O
                             if (entity.getEndType() != 4) {
                                 finalEnd = DateUtils.formatDateTime(this.context, entity.getEndDate().getTime(), DateUtils.FORMAT_ABBREV_MONTH | DateUtils.FORMAT_ABBREV_WEEKDAY | DateUtils.FORMAT_SHOW_DATE | DateUtils.FORMAT_SHOW_YEAR | DateUtils.FORMAT_SHOW_WEEKDAY);
                             } else {
-                                finalEnd = this.context.getString(StringRes.repeatNever);
+                                finalEnd = this.context.getString(R.string.repeatNever);
                             }
 
                             // The result reads "<repeat label> <description> \n<ends label>:
                             // <end>", on two lines.
-                            finalMsg += " \n" + this.context.getString(StringRes.repeatEnds) + ": " + finalEnd;
+                            finalMsg += " \n" + this.context.getString(R.string.repeatEnds) + ": " + finalEnd;
                             holder.amountText.setText(finalMsg);
                         }
                     }
@@ -697,21 +693,21 @@ public class ChatListViewAdapter extends FeedAdapter<ChatItem> implements View.O
                   RelativeLayout.LayoutParams linearParams = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.WRAP_CONTENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
                 int summaryColor=0, amountColor=0;
                 if (showDesc) {
-                    holder.badgeIcon.setImageResource(DrawableRes.meetCalendarIcon);
-                    holder.badgeIcon.setColorFilter(ThemeColors.getViewColor(holder.badgeIcon, ColorAttrs.highlight));
+                    holder.badgeIcon.setImageResource(R.drawable.meetCalendarIcon);
+                    holder.badgeIcon.setColorFilter(ThemeColors.getViewColor(holder.badgeIcon, R.attr.highlight));
                     linearParams.addRule(RelativeLayout.ALIGN_PARENT_TOP);
                     // With no loaded bubble color, the time and recurrence lines fall back to the
                     // theme's secondary text color.
-                    summaryColor = bubbleColor == 0? ThemeColors.getColor(this.context , ColorAttrs.secondaryText, 0):bubbleColor;
-                    amountColor = bubbleColor == 0? ThemeColors.getColor(this.context , ColorAttrs.secondaryText, 0):bubbleColor;
+                    summaryColor = bubbleColor == 0? ThemeColors.getColor(this.context , R.attr.secondaryText, 0):bubbleColor;
+                    amountColor = bubbleColor == 0? ThemeColors.getColor(this.context , R.attr.secondaryText, 0):bubbleColor;
                 } else {
-                    holder.badgeIcon.setImageResource(DrawableRes.meetLiveIcon);
+                    holder.badgeIcon.setImageResource(R.drawable.meetLiveIcon);
                     holder.badgeIcon.setColorFilter(tintFilter);
                     linearParams.addRule(RelativeLayout.CENTER_VERTICAL);
                     // With no loaded text color, these lines fall back to the theme's highlight
                     // color.
-                    summaryColor = textColor == 0? ThemeColors.getColor(this.context, ColorAttrs.highlight, 0) : textColor;
-                    amountColor = textColor == 0? ThemeColors.getColor(this.context, ColorAttrs.highlight, 0) : textColor;
+                    summaryColor = textColor == 0? ThemeColors.getColor(this.context, R.attr.highlight, 0) : textColor;
+                    amountColor = textColor == 0? ThemeColors.getColor(this.context, R.attr.highlight, 0) : textColor;
                 }
                 holder.badgeIcon.setLayoutParams(linearParams);
 

@@ -7,10 +7,7 @@ import app.model2.Board;
 import app.model2.Group;
 
 import app.res.AccountInfo;
-import app.res.ColorRes;
-import app.res.DrawableRes;
-import app.res.IdRes;
-import app.res.StringRes;
+import app.res.R;
 
 import app.dialog.AlertDialogBuilder;
 
@@ -90,13 +87,13 @@ public class ChatStatusView implements Group.GroupListener {
     private boolean clickBusy;
     private boolean requestBusy;
     /**
-     * Shared by primaryButton and secondaryButton. The tag under IdRes.v decides whether a tap
+     * Shared by primaryButton and secondaryButton. The tag under R.id.v decides whether a tap
      * asks for confirmation or changes the status.
      */
     private View.OnClickListener primaryClickListener = new View.OnClickListener() {
         @Override
         public void onClick(View view) {
-            if ("end_chat".equals((String) view.getTag(IdRes.v))) {
+            if ("end_chat".equals((String) view.getTag(R.id.v))) {
                 showEndChatConfirm();
             } else if (routingController != null && routingStatus != null && !clickBusy) {
                 clickBusy = true;
@@ -153,12 +150,12 @@ public class ChatStatusView implements Group.GroupListener {
             if (!isNotEllipsized(titleText)) {
                 primaryButton.setVisibility(View.GONE);
                 secondaryButton.setText(primaryButton.getText());
-                secondaryButton.setTag(IdRes.v, primaryButton.getTag(IdRes.v));
+                secondaryButton.setTag(R.id.v, primaryButton.getTag(R.id.v));
                 secondaryButton.setVisibility(View.VISIBLE);
             }
         } else if (secondaryButton.getVisibility() == View.VISIBLE && isNotEllipsized(titleText)) {
             primaryButton.setVisibility(View.VISIBLE);
-            secondaryButton.setTag(IdRes.v, null);
+            secondaryButton.setTag(R.id.v, null);
             secondaryButton.setVisibility(View.GONE);
         }
 
@@ -171,9 +168,9 @@ public class ChatStatusView implements Group.GroupListener {
      */
     private void showEndChatConfirm() {
         AlertDialogBuilder builder = new AlertDialogBuilder(activity);
-        SpannableString ss = new SpannableString(AppContext.getString(StringRes.vz));
-        ss.setSpan(new ForegroundColorSpan(ContextCompat.getColor(activity, ColorRes.n)), 0, ss.length(), 0);
-        builder.setMessage(StringRes.sB).setPositiveButton(ss, (dialog, which) -> {
+        SpannableString ss = new SpannableString(AppContext.getString(R.string.vz));
+        ss.setSpan(new ForegroundColorSpan(ContextCompat.getColor(activity, R.color.n)), 0, ss.length(), 0);
+        builder.setMessage(R.string.sB).setPositiveButton(ss, (dialog, which) -> {
             onEndChatConfirmed(dialog, which);
         }).setNegativeButton(android.R.string.cancel, null);
         builder.show();
@@ -208,12 +205,12 @@ public class ChatStatusView implements Group.GroupListener {
         subtitleText.setVisibility(View.GONE);
         chatButton.setVisibility(View.GONE);
         cancelButton.setVisibility(View.GONE);
-        statusIcon.setImageResource(DrawableRes.P0);
+        statusIcon.setImageResource(R.drawable.P0);
         // Multiplying by 0xFF000000 keeps alpha and zeroes RGB, then the added colour fills it in.
-        // For example, RGB (200,10,10) × 0 + ColorRes.H gives exactly ColorRes.H. The same pattern
+        // For example, RGB (200,10,10) × 0 + R.color.H gives exactly R.color.H. The same pattern
         // in the other transitions yields a flat tint.
-        drawable.setColorFilter(new LightingColorFilter(0xFF000000, AppContext.getColor(ColorRes.H)));
-        titleText.setText(StringRes.qc);
+        drawable.setColorFilter(new LightingColorFilter(0xFF000000, AppContext.getColor(R.color.H)));
+        titleText.setText(R.string.qc);
         primaryButton.setVisibility(View.GONE);
         secondaryButton.setVisibility(View.GONE);
         requestButton.setVisibility(View.VISIBLE);
@@ -228,13 +225,13 @@ public class ChatStatusView implements Group.GroupListener {
         subtitleText.setVisibility(View.GONE);
         chatButton.setVisibility(View.GONE);
         cancelButton.setVisibility(View.GONE);
-        this.statusIcon.setImageResource(DrawableRes.N0);
+        this.statusIcon.setImageResource(R.drawable.N0);
         this.statusIcon.clearColorFilter();
-        drawable.setColorFilter(new LightingColorFilter(0xFF000000, AppContext.getColor(ColorRes.N)));
-        this.titleText.setText(StringRes.Lv);
+        drawable.setColorFilter(new LightingColorFilter(0xFF000000, AppContext.getColor(R.color.N)));
+        this.titleText.setText(R.string.Lv);
         primaryButton.setVisibility(View.VISIBLE);
-        primaryButton.setText(StringRes.m8);
-        primaryButton.setTag(IdRes.v, "end_chat");
+        primaryButton.setText(R.string.m8);
+        primaryButton.setTag(R.id.v, "end_chat");
         requestButton.setVisibility(View.GONE);
     }
 
@@ -260,39 +257,39 @@ public class ChatStatusView implements Group.GroupListener {
                 // With leave-message disabled, the cancel button carries an upper-cased label and
                 // the leave-message button is hidden.
                 String cancel = group.isAcdLeaveMessageDisabled() ?
-                        cancelButton.getResources().getString(StringRes.R4).toUpperCase() : cancelButton.getResources().getString(StringRes.G3);
+                        cancelButton.getResources().getString(R.string.R4).toUpperCase() : cancelButton.getResources().getString(R.string.G3);
                 cancelButton.setText(cancel);
-                statusIcon.setImageResource(DrawableRes.O0);
+                statusIcon.setImageResource(R.drawable.O0);
                 statusIcon.clearColorFilter();
-                drawable.setColorFilter(new LightingColorFilter(0xFF000000, AppContext.getColor(ColorRes.V)));
-                titleText.setText(StringRes.ij);
+                drawable.setColorFilter(new LightingColorFilter(0xFF000000, AppContext.getColor(R.color.V)));
+                titleText.setText(R.string.ij);
 
                 // A group prompt that is null or empty falls back to one of two built-in strings,
                 // chosen by the same leave-message flag.
                 String message = group.getPromptLeaveMessage();
                 if(TextUtils.isEmpty(message)) {
                     message = group.isAcdLeaveMessageDisabled() ?
-                            subtitleText.getContext().getString(StringRes.Yw) :
-                            subtitleText.getContext().getString(StringRes.Xv);
+                            subtitleText.getContext().getString(R.string.Yw) :
+                            subtitleText.getContext().getString(R.string.Xv);
                 }
                 subtitleText.setText(message);
                 primaryButton.setVisibility(View.GONE);
                 secondaryButton.setVisibility(View.GONE);
-                primaryButton.setText(StringRes.zs);
+                primaryButton.setText(R.string.zs);
             } else {
                 subtitleText.setVisibility(View.GONE);
                 chatButton.setVisibility(View.GONE);
                 cancelButton.setVisibility(View.GONE);
-                statusIcon.setImageResource(DrawableRes.P0);
-                drawable.setColorFilter(new LightingColorFilter(0xFF000000, AppContext.getColor(ColorRes.H)));
-                titleText.setText(StringRes.oo);
+                statusIcon.setImageResource(R.drawable.P0);
+                drawable.setColorFilter(new LightingColorFilter(0xFF000000, AppContext.getColor(R.color.H)));
+                titleText.setText(R.string.oo);
                 primaryButton.setVisibility(View.GONE);
                 secondaryButton.setVisibility(View.GONE);
                 inProgress = false;
             }
 
             // Clearing the tag keeps a later primary tap off the end-chat confirmation path.
-            primaryButton.setTag(IdRes.v, null);
+            primaryButton.setTag(R.id.v, null);
             requestButton.setVisibility(View.GONE);
         }
 
@@ -306,9 +303,9 @@ public class ChatStatusView implements Group.GroupListener {
             subtitleText.setVisibility(View.GONE);
             chatButton.setVisibility(View.GONE);
             cancelButton.setVisibility(View.GONE);
-            statusIcon.setImageResource(DrawableRes.P0);
-            drawable.setColorFilter(new LightingColorFilter(0xFF000000, AppContext.getColor(ColorRes.H)));
-            titleText.setText(StringRes.oo);
+            statusIcon.setImageResource(R.drawable.P0);
+            drawable.setColorFilter(new LightingColorFilter(0xFF000000, AppContext.getColor(R.color.H)));
+            titleText.setText(R.string.oo);
             primaryButton.setVisibility(View.GONE);
             secondaryButton.setVisibility(View.GONE);
             requestButton.setVisibility(View.GONE);
@@ -323,13 +320,13 @@ public class ChatStatusView implements Group.GroupListener {
         subtitleText.setVisibility(View.GONE);
         chatButton.setVisibility(View.GONE);
         cancelButton.setVisibility(View.GONE);
-        statusIcon.setImageResource(DrawableRes.N0);
+        statusIcon.setImageResource(R.drawable.N0);
         statusIcon.clearColorFilter();
-        drawable.setColorFilter(new LightingColorFilter(0xFF000000, AppContext.getColor(ColorRes.N)));
-        titleText.setText(StringRes.Mv);
+        drawable.setColorFilter(new LightingColorFilter(0xFF000000, AppContext.getColor(R.color.N)));
+        titleText.setText(R.string.Mv);
         primaryButton.setVisibility(View.VISIBLE);
-        primaryButton.setText(StringRes.m8);
-        primaryButton.setTag(IdRes.v, "end_chat");
+        primaryButton.setText(R.string.m8);
+        primaryButton.setTag(R.id.v, "end_chat");
         requestButton.setVisibility(View.GONE);
     }
 
@@ -338,13 +335,13 @@ public class ChatStatusView implements Group.GroupListener {
         subtitleText.setVisibility(View.GONE);
         chatButton.setVisibility(View.GONE);
         cancelButton.setVisibility(View.GONE);
-        statusIcon.setImageResource(DrawableRes.O0);
+        statusIcon.setImageResource(R.drawable.O0);
         statusIcon.clearColorFilter();
-        drawable.setColorFilter(new LightingColorFilter(0xFF000000, AppContext.getColor(ColorRes.V)));
-        titleText.setText(StringRes.ft);
+        drawable.setColorFilter(new LightingColorFilter(0xFF000000, AppContext.getColor(R.color.V)));
+        titleText.setText(R.string.ft);
         primaryButton.setVisibility(View.VISIBLE);
-        primaryButton.setText(StringRes.zs);
-        primaryButton.setTag(IdRes.v, null);
+        primaryButton.setText(R.string.zs);
+        primaryButton.setTag(R.id.v, null);
         // Replaces the primary listener with retry. Only transitToOpened puts primaryClickListener
         // back; other transitions keep whichever listener was set last.
         this.primaryButton.setOnClickListener(view -> {
@@ -362,10 +359,10 @@ public class ChatStatusView implements Group.GroupListener {
             subtitleText.setVisibility(View.GONE);
             chatButton.setVisibility(MepCoreManager.getInstance().getSessionManager().getGroup().isAcdLeaveMessageDisabled() ? View.GONE : View.VISIBLE);
             cancelButton.setVisibility(View.GONE);
-            officeHoursButton.setText(StringRes.qu);
+            officeHoursButton.setText(R.string.qu);
             officeHoursButton.setVisibility(View.VISIBLE);
-            titleText.setText(StringRes.Fy);
-            statusIcon.setImageResource(DrawableRes.V2);
+            titleText.setText(R.string.Fy);
+            statusIcon.setImageResource(R.drawable.V2);
             statusIcon.clearColorFilter();
             drawable.setColorFilter(new LightingColorFilter(0xFF000000, Color.parseColor("#1f767680")));
             primaryButton.setVisibility(View.GONE);
@@ -383,11 +380,11 @@ public class ChatStatusView implements Group.GroupListener {
         cancelButton.setVisibility(View.VISIBLE);
         primaryButton.setVisibility(View.GONE);
         secondaryButton.setVisibility(View.GONE);
-        statusIcon.setImageResource(DrawableRes.Q0);
+        statusIcon.setImageResource(R.drawable.Q0);
         statusIcon.clearColorFilter();
-        drawable.setColorFilter(new LightingColorFilter(0xFF000000, AppContext.getColor(ColorRes.L)));
-        titleText.setText(StringRes.X0);
-        subtitleText.setText(StringRes.Rk);
+        drawable.setColorFilter(new LightingColorFilter(0xFF000000, AppContext.getColor(R.color.L)));
+        titleText.setText(R.string.X0);
+        subtitleText.setText(R.string.Rk);
         requestButton.setVisibility(View.GONE);
     }
 
@@ -399,14 +396,14 @@ public class ChatStatusView implements Group.GroupListener {
         chatButton.setVisibility(View.GONE);
         cancelButton.setVisibility(View.GONE);
 
-        Glide.with(activity).m().V0(DrawableRes.R0).into(statusIcon);
+        Glide.with(activity).m().V0(R.drawable.R0).into(statusIcon);
         statusIcon.clearColorFilter();
         // SRC replaces the background pixels with the colour instead of tinting them.
         drawable.setColorFilter(Color.parseColor("#F2D9CC"), PorterDuff.Mode.SRC);
-        titleText.setText(StringRes.f5);
+        titleText.setText(R.string.f5);
         primaryButton.setVisibility(View.VISIBLE);
-        primaryButton.setText(StringRes.Y3);
-        primaryButton.setTag(IdRes.v, null);
+        primaryButton.setText(R.string.Y3);
+        primaryButton.setTag(R.id.v, null);
         primaryButton.setOnClickListener(this.primaryClickListener);
         requestButton.setVisibility(View.GONE);
     }
@@ -471,7 +468,7 @@ public class ChatStatusView implements Group.GroupListener {
      * this dialog. From 20 or 70 it requests 40.
      */
     private void onEndChatConfirmed(DialogInterface dialog, int which) {
-        primaryButton.setTag(IdRes.v, null);
+        primaryButton.setTag(R.id.v, null);
         primaryButton.performClick();
     }
 
@@ -581,19 +578,19 @@ public class ChatStatusView implements Group.GroupListener {
         this.activity = activity;
         routingController = controller;
         statusView.setVisibility(View.VISIBLE);
-        statusIcon = statusView.findViewById(IdRes.y);
-        titleText = statusView.findViewById(IdRes.A);
-        primaryButton = statusView.findViewById(IdRes.v);
-        secondaryButton = statusView.findViewById(IdRes.w);
-        subtitleText = statusView.findViewById(IdRes.x);
-        chatButton = statusView.findViewById(IdRes.V4);
+        statusIcon = statusView.findViewById(R.id.y);
+        titleText = statusView.findViewById(R.id.A);
+        primaryButton = statusView.findViewById(R.id.v);
+        secondaryButton = statusView.findViewById(R.id.w);
+        subtitleText = statusView.findViewById(R.id.x);
+        chatButton = statusView.findViewById(R.id.V4);
         chatButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
                 ChatStatusView.this.openChat(view);
             }
         });
-        this.cancelButton = statusView.findViewById(IdRes.Q4);
+        this.cancelButton = statusView.findViewById(R.id.Q4);
         cancelButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -602,14 +599,14 @@ public class ChatStatusView implements Group.GroupListener {
         });
         primaryButton.setOnClickListener(primaryClickListener);
         secondaryButton.setOnClickListener(primaryClickListener);
-        officeHoursButton = statusView.findViewById(IdRes.J4);
+        officeHoursButton = statusView.findViewById(R.id.J4);
         officeHoursButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
                 ChatStatusView.this.openOfficeHours(view);
             }
         });
-        requestButton = statusView.findViewById(IdRes.t);
+        requestButton = statusView.findViewById(R.id.t);
         requestButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {

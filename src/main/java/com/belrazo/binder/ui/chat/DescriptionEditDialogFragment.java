@@ -1,8 +1,6 @@
 package com.belrazo.binder.ui.chat;
 
-import app.res.IdRes;
-import app.res.LayoutRes;
-import app.res.StringRes;
+import app.res.R;
 
 import app.dialog.AlertDialogBuilder;
 
@@ -40,10 +38,10 @@ public class DescriptionEditDialogFragment extends DialogFragment {
     @Override
     public Dialog onCreateDialog(Bundle savedInstanceState) {
         AlertDialogBuilder builder = new AlertDialogBuilder(this.requireContext());
-        builder.setTitle(StringRes.Q8);
+        builder.setTitle(R.string.Q8);
         LayoutInflater inflater = this.t2().getLayoutInflater();
-        View dialogView = inflater.inflate(LayoutRes.Z4, null);
-        final EditText input = (EditText)dialogView.findViewById(IdRes.u9);
+        View dialogView = inflater.inflate(R.layout.Z4, null);
+        final EditText input = (EditText)dialogView.findViewById(R.id.u9);
         input.setMinLines(6);
         String desc = super.getArguments().getString("description", "");
         input.setText(desc);
@@ -53,7 +51,7 @@ public class DescriptionEditDialogFragment extends DialogFragment {
         }
 
         builder.setView(dialogView);
-        builder.setPositiveButton(StringRes.W7, new DialogInterface.OnClickListener() {
+        builder.setPositiveButton(R.string.W7, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 // With no listener set, the edit is discarded silently. Both buttons hide the
@@ -65,7 +63,7 @@ public class DescriptionEditDialogFragment extends DialogFragment {
                 UiUtils.hideKeyboardFromView(DescriptionEditDialogFragment.this.t2(), input);
             }
         });
-        builder.setNegativeButton(StringRes.Y3, new DialogInterface.OnClickListener() {
+        builder.setNegativeButton(R.string.Y3, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 UiUtils.hideKeyboardFromView(DescriptionEditDialogFragment.this.t2(), input);

@@ -1,8 +1,6 @@
 package com.belrazo.binder.ui.chat;
 
-import app.res.IdRes;
-import app.res.LayoutRes;
-import app.res.StringRes;
+import app.res.R;
 
 import android.content.Context;
 import android.os.Bundle;
@@ -83,7 +81,7 @@ public class PendingInvitesFragment extends BaseFragment2<PendingInvitesPresente
 	public View onCreateView(LayoutInflater inflater, ViewGroup container,
 			Bundle savedInstanceState)
 	{
-		rootView = inflater.inflate(LayoutRes.fragment_pending_invites, container, false);
+		rootView = inflater.inflate(R.layout.fragment_pending_invites, container, false);
 		return rootView;
 	}
 
@@ -91,7 +89,7 @@ public class PendingInvitesFragment extends BaseFragment2<PendingInvitesPresente
 	public void onViewCreated(View view, Bundle savedInstanceState)
 	{
 		super.onViewCreated(view, savedInstanceState);
-		Toolbar toolbar = view.findViewById(IdRes.toolbar);
+		Toolbar toolbar = view.findViewById(R.id.toolbar);
 
 		// The toolbar becomes the action bar, and the options menu is enabled, only under an
 		// AppCompatActivity.
@@ -121,8 +119,8 @@ public class PendingInvitesFragment extends BaseFragment2<PendingInvitesPresente
 	{
 		super.onCreateOptionsMenu(menu, inflater);
 		// Item ids 0 and 1 must match the cases in onOptionsItemSelected.
-		menu.add(0, 0, 0, StringRes.approve_all);
-		menu.add(0, 1, 0, StringRes.deny_all);
+		menu.add(0, 0, 0, R.string.approve_all);
+		menu.add(0, 1, 0, R.string.deny_all);
 	}
 
 	@Override
@@ -276,10 +274,10 @@ public class PendingInvitesFragment extends BaseFragment2<PendingInvitesPresente
 		{
 			InviteViewHolder holder = new InviteViewHolder();
 
-			View view = LayoutInflater.from(context).inflate(LayoutRes.item_pending_invite, null);
-			holder.nameText = (TextView)view.findViewById(IdRes.invite_text);
-			holder.approveButton = (Button)view.findViewById(IdRes.btn_approve);
-			holder.denyButton = (Button)view.findViewById(IdRes.btn_deny);
+			View view = LayoutInflater.from(context).inflate(R.layout.item_pending_invite, null);
+			holder.nameText = (TextView)view.findViewById(R.id.invite_text);
+			holder.approveButton = (Button)view.findViewById(R.id.btn_approve);
+			holder.denyButton = (Button)view.findViewById(R.id.btn_deny);
 
 			// The holder rides on the view so recycled rows skip the findViewById lookups.
 			view.setTag(holder);
@@ -328,7 +326,7 @@ public class PendingInvitesFragment extends BaseFragment2<PendingInvitesPresente
 						case 1100: {
 							switch (invite.getStatus()) {
 								case 10: {
-									nameText.setText(AppContext.getString(StringRes.invite_request_pending, userName, groupName, binderId));
+									nameText.setText(AppContext.getString(R.string.invite_request_pending, userName, groupName, binderId));
 									approveButton.setVisibility(View.VISIBLE);
 									// The tag is set again on every pending bind because rows are
 									// recycled, and onClick reads the invite back from it.
@@ -342,13 +340,13 @@ public class PendingInvitesFragment extends BaseFragment2<PendingInvitesPresente
 								case 20: {
 									// Decided requests add the delegate's name as a fourth format
 									// argument.
-									nameText.setText(AppContext.getString(StringRes.invite_request_approved, userName, groupName, binderId, companyUserId));
+									nameText.setText(AppContext.getString(R.string.invite_request_approved, userName, groupName, binderId, companyUserId));
 									approveButton.setVisibility(View.GONE);
 									denyButton.setVisibility(View.GONE);
 									break;
 								}
 								case 30: {
-									nameText.setText(AppContext.getString(StringRes.invite_request_denied, userName, groupName, binderId, companyUserId));
+									nameText.setText(AppContext.getString(R.string.invite_request_denied, userName, groupName, binderId, companyUserId));
 									approveButton.setVisibility(View.GONE);
 									denyButton.setVisibility(View.GONE);
 									break;
@@ -360,7 +358,7 @@ public class PendingInvitesFragment extends BaseFragment2<PendingInvitesPresente
 						case 1110: {
 							switch (invite.getStatus()) {
 								case 10: {
-									nameText.setText(AppContext.getString(StringRes.join_request_pending, userName, groupName, binderId));
+									nameText.setText(AppContext.getString(R.string.join_request_pending, userName, groupName, binderId));
 									approveButton.setVisibility(View.VISIBLE);
 									approveButton.setTag(invite);
 									approveButton.setOnClickListener(this);
@@ -370,13 +368,13 @@ public class PendingInvitesFragment extends BaseFragment2<PendingInvitesPresente
 									break;
 								}
 								case 20: {
-									nameText.setText(AppContext.getString(StringRes.join_request_approved, userName, groupName, binderId, companyUserId));
+									nameText.setText(AppContext.getString(R.string.join_request_approved, userName, groupName, binderId, companyUserId));
 									approveButton.setVisibility(View.GONE);
 									denyButton.setVisibility(View.GONE);
 									break;
 								}
 								case 30: {
-									nameText.setText(AppContext.getString(StringRes.join_request_denied, userName, groupName, binderId, companyUserId));
+									nameText.setText(AppContext.getString(R.string.join_request_denied, userName, groupName, binderId, companyUserId));
 									approveButton.setVisibility(View.GONE);
 									denyButton.setVisibility(View.GONE);
 									break;
@@ -394,11 +392,11 @@ public class PendingInvitesFragment extends BaseFragment2<PendingInvitesPresente
 				// Both buttons share this listener, so the view id decides between approve and
 				// deny.
 				int viewId = v.getId();
-				if (viewId == IdRes.btn_approve)
+				if (viewId == R.id.btn_approve)
 				{
 					approveInvite((Feed)v.getTag());
 				}
-				else if (viewId == IdRes.btn_deny)
+				else if (viewId == R.id.btn_deny)
 				{
 					denyInvite((Feed)v.getTag());
 				}

@@ -14,11 +14,7 @@ import app.media2.DateTimeUtils;
 import app.media2.DisplayNames;
 import app.model2.Board;
 import app.model2.BoardCollaborator;
-import app.res.ColorAttrs;
-import app.res.DrawableRes;
-import app.res.IdRes;
-import app.res.LayoutRes;
-import app.res.StringRes;
+import app.res.R;
 
 import com.belrazo.binder.ui.meet.participant.GroupedRecyclerAdapter;
 import com.belrazo.binder.ui.meet.participant.ParticipantViewHolder;
@@ -76,12 +72,12 @@ public class ReadReceiptsAdapter extends GroupedRecyclerAdapter {
 
     @Override
     public int getChildLayout(final int viewType) {
-        return LayoutRes.read_receipt_item;
+        return R.layout.read_receipt_item;
     }
 
     @Override
     public int getHeaderLayout(final int viewType) {
-        return LayoutRes.read_receipt_header;
+        return R.layout.read_receipt_header;
     }
 
     @Override
@@ -89,18 +85,18 @@ public class ReadReceiptsAdapter extends GroupedRecyclerAdapter {
                              int sectionIndex) {
         ReadReceiptSection section = sections.get(sectionIndex);
 
-        ImageView imageView = (ImageView) holder.getView(IdRes.section_icon);
-        TextView textView = (TextView) holder.getView(IdRes.section_title);
+        ImageView imageView = (ImageView) holder.getView(R.id.section_icon);
+        TextView textView = (TextView) holder.getView(R.id.section_title);
         if (textView != null) {
             textView.setText(section.getTitle());
         }
 
         if (imageView != null) {
-            imageView.setImageResource(DrawableRes.ic_section_indicator);
+            imageView.setImageResource(R.drawable.ic_section_indicator);
             // Section 0 uses the read colour, others the unread colour. LightingColorFilter
             // multiplies source RGB by black (0) and adds primaryColor, so every pixel becomes
             // primaryColor while alpha is kept.
-            int primaryColor = S4.a_2.d(imageView, sectionIndex == 0 ? ColorAttrs.read_section_color : ColorAttrs.unread_section_color);
+            int primaryColor = S4.a_2.d(imageView, sectionIndex == 0 ? R.attr.read_section_color : R.attr.unread_section_color);
             imageView.setColorFilter(new LightingColorFilter(Color.BLACK, primaryColor));
         }
 
@@ -125,17 +121,17 @@ public class ReadReceiptsAdapter extends GroupedRecyclerAdapter {
         BoardFlowApi.FlowHolder holder1 = sections.get(sectionIndex).getReceipts().get(childPosition);
         BoardCollaborator collaborator = holder1.flow;
 
-        MXAvatarImageView icon = (MXAvatarImageView) holder.getView(IdRes.avatar);
+        MXAvatarImageView icon = (MXAvatarImageView) holder.getView(R.id.avatar);
 
         String avatarPath = AvatarUtils.getAvatarUrl(collaborator);
         String initials = DisplayNames.combineInitials(
                 collaborator.getFirstName(), collaborator.getLastName());
         icon.setAvatar(avatarPath, initials);
 
-        TextView title = (TextView) holder.getView(IdRes.member_name);
+        TextView title = (TextView) holder.getView(R.id.member_name);
         title.setText(DisplayNames.preferredNameForBinder(collaborator, binderSession));
 
-        TextView dateView = (TextView) holder.getView(IdRes.read_time);
+        TextView dateView = (TextView) holder.getView(R.id.read_time);
         // Type 1 comes only from section 0.
         int type = getChildViewType(sectionIndex, childPosition);
         if (type == 1) {        // has read
@@ -174,9 +170,9 @@ public class ReadReceiptsAdapter extends GroupedRecyclerAdapter {
         }
 
         ReadReceiptSection readSection = new ReadReceiptSection(
-                AppContext.getString(StringRes.read_receipts_read), readList);
+                AppContext.getString(R.string.read_receipts_read), readList);
         ReadReceiptSection unreadSection = new ReadReceiptSection(
-                AppContext.getString(StringRes.read_receipts_unread), unreadList);
+                AppContext.getString(R.string.read_receipts_unread), unreadList);
         sections.add(readSection);
         sections.add(unreadSection);
     }

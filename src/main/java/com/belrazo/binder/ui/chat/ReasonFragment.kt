@@ -11,9 +11,7 @@ import android.view.LayoutInflater
 import android.view.View
 import android.view.ViewGroup
 import app.page.BaseFragment
-import app.res.IdRes
-import app.res.LayoutRes
-import app.res.StringRes
+import app.res.R
 import com.google.android.material.appbar.AppBarLayout
 import com.google.android.material.appbar.MaterialToolbar
 import com.google.android.material.textfield.TextInputEditText
@@ -30,7 +28,7 @@ class ReasonFragment : BaseFragment() {
         inflater: LayoutInflater, container: ViewGroup?,
         savedInstanceState: Bundle?
     ): View? {
-        rootView = inflater.inflate(LayoutRes.fragment_reason, container, false)
+        rootView = inflater.inflate(R.layout.fragment_reason, container, false)
         return rootView
     }
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
@@ -38,11 +36,11 @@ class ReasonFragment : BaseFragment() {
         // The window draws behind the system bars, so the insets are applied by hand below.
         WindowCompat.setDecorFitsSystemWindows(requireActivity().window, false)
 
-        etMessage = view.findViewById(IdRes.et_reason) as TextInputEditText
-        val toolbar = view.findViewById(IdRes.toolbar) as MaterialToolbar
+        etMessage = view.findViewById(R.id.et_reason) as TextInputEditText
+        val toolbar = view.findViewById(R.id.toolbar) as MaterialToolbar
         toolbar.setNavigationOnClickListener { onCancelClicked(it) }
-        val container = view.findViewById(IdRes.root_container) as ViewGroup
-        val appBarLayout = view.findViewById(IdRes.app_bar_layout) as AppBarLayout
+        val container = view.findViewById(R.id.root_container) as ViewGroup
+        val appBarLayout = view.findViewById(R.id.app_bar_layout) as AppBarLayout
         // The app bar is padded with the top inset and the container with the bottom inset,
         // keeping the toolbar and the input field clear of the system areas.
         Q_2.J0(container) { v, insets ->
@@ -58,10 +56,10 @@ class ReasonFragment : BaseFragment() {
             insets
         }
         // The send button replaces the menu item's view only when the menu contains it.
-        val menuItem = toolbar.getMenu().findItem(IdRes.menu_send)
+        val menuItem = toolbar.getMenu().findItem(R.id.menu_send)
         if (menuItem != null) {
             val sendButton = MenuButton(requireContext())
-            sendButton.setText(getString(StringRes.Send))
+            sendButton.setText(getString(R.string.Send))
             sendButton.setOnClickListener { onSendClicked(it) }
             menuItem.setActionView(sendButton)
         }

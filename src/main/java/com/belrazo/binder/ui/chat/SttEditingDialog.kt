@@ -14,12 +14,7 @@ import androidx.fragment.app.DialogFragment
 import androidx.fragment.app.FragmentManager
 import androidx.lifecycle.ViewModelProvider
 import app.media2.ChatMemberUtils
-import app.res.DrawableRes
-import app.res.IdRes
-import app.res.LayoutRes
-import app.res.MenuRes
-import app.res.StringRes
-import app.res.StyleRes
+import app.res.R
 import com.belrazo.binder.ui.widget.EmojiconAutoMentionedTextView
 import com.belrazo.binder.ui.widget.MenuButton
 import com.belrazo.util.Log
@@ -35,7 +30,7 @@ class SttEditingDialog : DialogFragment() {
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
-        setStyle(STYLE_NORMAL, StyleRes.SttEditingDialogTheme)
+        setStyle(STYLE_NORMAL, R.style.SttEditingDialogTheme)
     }
 
     override fun onCreateView(
@@ -43,7 +38,7 @@ class SttEditingDialog : DialogFragment() {
         container: ViewGroup?,
         savedInstanceState: Bundle?
     ): View {
-        return inflater.inflate(LayoutRes.dialog_stt_editing, container, false)
+        return inflater.inflate(R.layout.dialog_stt_editing, container, false)
     }
 
     /**
@@ -65,20 +60,20 @@ class SttEditingDialog : DialogFragment() {
         // Scoped to the activity, so this is the same instance the host screen holds and fills
         // with draftText and callbacks.
         val pendingModel = ViewModelProvider(requireActivity()).get(ChatInputViewModel::class.java)
-        toolbar = view.findViewById(IdRes.topAppBar)
+        toolbar = view.findViewById(R.id.topAppBar)
         toolbar.setNavigationOnClickListener { handleNavigationClick(pendingModel, this, it) }
-        toolbar.setNavigationIcon(DrawableRes.ic_stt_navigation)
-        toolbar.setTitle(StringRes.stt_editing_title)
-        toolbar.x(MenuRes.menu_next)
-        miSend = toolbar.menu.findItem(IdRes.menu_item_next)
+        toolbar.setNavigationIcon(R.drawable.ic_stt_navigation)
+        toolbar.setTitle(R.string.stt_editing_title)
+        toolbar.x(R.menu.menu_next)
+        miSend = toolbar.menu.findItem(R.id.menu_item_next)
         val context = requireContext()
         val sendButton = MenuButton(context)
-        sendButton.text = getString(StringRes.Send)
+        sendButton.text = getString(R.string.Send)
         sendButton.setOnClickListener { handleSendClick(this, pendingModel, it) }
         // With the button as the item's action view, a send tap goes to the button's click
         // listener.
         miSend.setActionView(sendButton)
-        etInput = view.findViewById(IdRes.et_input)
+        etInput = view.findViewById(R.id.et_input)
         // getHint() falls back to Send_message when no hint argument is present. Only an empty
         // hint string leaves the layout's own hint in place.
         if (!TextUtils.isEmpty(getHint())) {
@@ -165,7 +160,7 @@ class SttEditingDialog : DialogFragment() {
 
     private fun getHint(): String {
         // Falls back to the default string when there are no arguments or no hint.
-        return arguments?.getString(ARG_HINT) ?: getString(StringRes.Send_message)
+        return arguments?.getString(ARG_HINT) ?: getString(R.string.Send_message)
     }
 
     private fun getCaretPosition(): Int {

@@ -2,11 +2,8 @@ package com.belrazo.binder.ui.common;
 
 import app.interactor.AppContext;
 
-import app.res.DrawableRes;
+import app.res.R;
 import app.res.FeatureFlags;
-import app.res.IdRes;
-import app.res.LayoutRes;
-import app.res.StringRes;
 
 import android.content.Context;
 import android.text.TextUtils;
@@ -228,13 +225,13 @@ public final class PingUserAlertsManager {
                     detail = oooList.get(0).message;
                 }
                 if (TextUtils.isEmpty(detail)) {
-                    messageText = context.getString(StringRes.ping_alert_user_ooo, String.join(", ", userNames));
+                    messageText = context.getString(R.string.ping_alert_user_ooo, String.join(", ", userNames));
                 } else {
-                    messageText = context.getString(StringRes.ping_alert_user_ooo_with_detail, String.join(", ", userNames));
+                    messageText = context.getString(R.string.ping_alert_user_ooo_with_detail, String.join(", ", userNames));
                     detailText = detail;
                 }
             } else {
-                messageText = context.getString(StringRes.ping_alert_multiple_users, String.join(", ", userNames));
+                messageText = context.getString(R.string.ping_alert_multiple_users, String.join(", ", userNames));
                 // Several users always use the offline icon.
                 hasOfflineUser = true;
             }
@@ -338,17 +335,17 @@ public final class PingUserAlertsManager {
                 if (idleList.size() == 1) { // idle
                     hasIdleUser = true;
                     if (TextUtils.isEmpty(idleList.get(0).message)) {
-                        messageText = context.getString(StringRes.ping_alert_user_idle, String.join(", ", userNames));
+                        messageText = context.getString(R.string.ping_alert_user_idle, String.join(", ", userNames));
                     } else {
-                        messageText = context.getString(StringRes.ping_alert_user_with_detail, String.join(", ", userNames));
+                        messageText = context.getString(R.string.ping_alert_user_with_detail, String.join(", ", userNames));
                         detailText = idleList.get(0).message;
                     }
                 } else if (offlineList.size() == 1) { // offline
                     hasOfflineUser = true;
                     if (TextUtils.isEmpty(offlineList.get(0).message)) {
-                        messageText = context.getString(StringRes.ping_alert_user_offline, String.join(", ", userNames));
+                        messageText = context.getString(R.string.ping_alert_user_offline, String.join(", ", userNames));
                     } else {
-                        messageText = context.getString(StringRes.ping_alert_user_with_detail, String.join(", ", userNames));
+                        messageText = context.getString(R.string.ping_alert_user_with_detail, String.join(", ", userNames));
                         detailText = offlineList.get(0).message;
                     }
                 } else if (oooList.size() == 1) { // out of office
@@ -362,12 +359,12 @@ public final class PingUserAlertsManager {
                         // The backup text replaces the detail wording, but the detail still goes
                         // to detailText, where it is collapsed behind the expand icon.
                         messageText = (backupUser != null && BinderUtil.canAddUserToMeet(userBinder))
-                                ? context.getString(StringRes.ping_alert_user_ooo_with_backup, String.join(", ", userNames), DisplayNames.fallbackName(backupUser))
-                                : context.getString(StringRes.ping_alert_user_ooo, String.join(", ", userNames));
+                                ? context.getString(R.string.ping_alert_user_ooo_with_backup, String.join(", ", userNames), DisplayNames.fallbackName(backupUser))
+                                : context.getString(R.string.ping_alert_user_ooo, String.join(", ", userNames));
                     } else {
                         messageText = (backupUser != null && BinderUtil.canAddUserToMeet(userBinder))
-                                ? context.getString(StringRes.ping_alert_user_ooo_with_backup, String.join(", ", userNames), DisplayNames.fallbackName(backupUser))
-                                : context.getString(StringRes.ping_alert_user_ooo_with_detail, String.join(", ", userNames));
+                                ? context.getString(R.string.ping_alert_user_ooo_with_backup, String.join(", ", userNames), DisplayNames.fallbackName(backupUser))
+                                : context.getString(R.string.ping_alert_user_ooo_with_detail, String.join(", ", userNames));
                         detailText = detail;
                     }
                 } else {
@@ -378,8 +375,8 @@ public final class PingUserAlertsManager {
                 // office, offline, idle.
                 hasOfflineUser = true;
                 messageText = (backupUser != null && BinderUtil.canAddUserToMeet(userBinder))
-                        ? context.getString(StringRes.ping_alert_multiple_users_with_backup, String.join(", ", userNames), DisplayNames.fallbackName(backupUser))
-                        : context.getString(StringRes.ping_alert_multiple_users, String.join(", ", userNames));
+                        ? context.getString(R.string.ping_alert_multiple_users_with_backup, String.join(", ", userNames), DisplayNames.fallbackName(backupUser))
+                        : context.getString(R.string.ping_alert_multiple_users, String.join(", ", userNames));
             }
             boolean finalHasOfflineUser = hasOfflineUser;
             boolean finalHasIdleUser = hasIdleUser;
@@ -460,7 +457,7 @@ public final class PingUserAlertsManager {
     private static String describeStatus(int status) {
         String ret = "";
         if (status == 1) {
-            ret = AppContext.getString(StringRes.presence_status_detail);
+            ret = AppContext.getString(R.string.presence_status_detail);
         }
         return ret;
     }
@@ -632,16 +629,16 @@ public final class PingUserAlertsManager {
             // branding.
             ContextThemeWrapper themeWrapper = new ContextThemeWrapper(entity.context, OrgBranding.getInstance().getThemeRes(entity.context));
             LayoutInflater inflater = LayoutInflater.from(entity.context).cloneInContext(themeWrapper);
-            View view = inflater.inflate(LayoutRes.layout_ping_user_alerts, null);
+            View view = inflater.inflate(R.layout.layout_ping_user_alerts, null);
 
-            messageText = view.findViewById(IdRes.tv_alert_message);
-            detailText = view.findViewById(IdRes.tv_alert_detail);
-            iconView = view.findViewById(IdRes.iv_alert_icon);
-            backupUserView = view.findViewById(IdRes.backup_user_item);
-            actionText = view.findViewById(IdRes.tv_alert_action);
-            viewDetailText = view.findViewById(IdRes.tv_view_detail);
-            closeButton = view.findViewById(IdRes.iv_alert_close);
-            expandIcon = view.findViewById(IdRes.iv_alert_expand);
+            messageText = view.findViewById(R.id.tv_alert_message);
+            detailText = view.findViewById(R.id.tv_alert_detail);
+            iconView = view.findViewById(R.id.iv_alert_icon);
+            backupUserView = view.findViewById(R.id.backup_user_item);
+            actionText = view.findViewById(R.id.tv_alert_action);
+            viewDetailText = view.findViewById(R.id.tv_view_detail);
+            closeButton = view.findViewById(R.id.iv_alert_close);
+            expandIcon = view.findViewById(R.id.iv_alert_expand);
             expandIcon.setRotation(0);
             closeButton.setOnClickListener(v -> onCloseClicked(v));
             actionText.setOnClickListener(v -> onActionClicked(v));
@@ -657,8 +654,8 @@ public final class PingUserAlertsManager {
 
         private int getIconRes(AlertEntity entity) {
             return entity.hasOfflineUser || entity.hasIdleUser ?
-                    DrawableRes.ic_ping_alert_offline :
-                    DrawableRes.ic_ping_alert_ooo;
+                    R.drawable.ic_ping_alert_offline :
+                    R.drawable.ic_ping_alert_ooo;
         }
 
         private void onCloseClicked(View view) {

@@ -9,8 +9,7 @@ import android.view.ViewGroup
 import addfile.AddFileFragment
 import app.annotation.ESignRequest
 import app.annotation.FilesContentFragment
-import app.res.IdRes
-import app.res.LayoutRes
+import app.res.R
 import com.belrazo.binder.ui.vo.UserBinderVO
 import parcel.ParcelUtils
 
@@ -65,7 +64,7 @@ class FilesFragment : AddFileFragment<ESignRequest>() {
         container: ViewGroup?,
         savedInstanceState: Bundle?
     ): View? {
-        return inflater.inflate(LayoutRes.fragment_files, container, false)
+        return inflater.inflate(R.layout.fragment_files, container, false)
     }
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
@@ -77,7 +76,7 @@ class FilesFragment : AddFileFragment<ESignRequest>() {
             contentFragment?.arguments = arguments
             contentFragment?.let {
                 fm.q().b(
-                    IdRes.fragment_container,
+                    R.id.fragment_container,
                     it
                 ).j()
                 fm.h0()

@@ -9,8 +9,7 @@ import androidx.appcompat.widget.Toolbar
 import app.model2.FolderItem
 import app.model2.UserBinder
 import app.page.BaseActivity
-import app.res.IdRes
-import app.res.LayoutRes
+import app.res.R
 import com.belrazo.binder.ui.vo.BinderFolderVO
 import com.belrazo.binder.ui.vo.UserBinderVO
 import parcel.ParcelUtils
@@ -19,9 +18,9 @@ class WorkFlowFilesActivity : BaseActivity() {
     private lateinit var mToolbar:Toolbar
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
-        setContentView(LayoutRes.activity_workflow_files)
+        setContentView(R.layout.activity_workflow_files)
 
-        mToolbar = findViewById(IdRes.toolbar)
+        mToolbar = findViewById(R.id.toolbar)
         setSupportActionBar(mToolbar)
         val actionBar = supportActionBar
         if (actionBar != null) {
@@ -38,7 +37,7 @@ class WorkFlowFilesActivity : BaseActivity() {
             // FilesFragment reads UserBinderVO from these extras and fails without it.
             files.arguments = intent.extras
             fm.q().b(
-                IdRes.fragment_container,
+                R.id.fragment_container,
                 files
             ).j()
             fm.h0()

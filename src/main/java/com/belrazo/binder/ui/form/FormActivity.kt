@@ -21,11 +21,7 @@ import app.model2.Board
 import com.belrazo.binder.model.entity.BinderTransaction
 import app.model2.WorkflowStep
 import app.page.BaseActivity
-import app.res.DrawableRes
-import app.res.IdRes
-import app.res.LayoutRes
-import app.res.MenuRes
-import app.res.StringRes
+import app.res.R
 import com.google.android.material.appbar.MaterialToolbar
 import com.belrazo.binder.ui.action.NewActionActivity
 import com.belrazo.binder.ui.vo.BinderTransactionVO
@@ -91,9 +87,9 @@ class FormActivity : BaseActivity(), ActionListener {
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
-        super.setContentView(LayoutRes.activity_form)
+        super.setContentView(R.layout.activity_form)
         EventBus.getDefault().register(this)
-        val toolbar = findViewById<MaterialToolbar>(IdRes.toolbar)
+        val toolbar = findViewById<MaterialToolbar>(R.id.toolbar)
         toolbar.setNavigationOnClickListener {
             finish()
         }
@@ -101,10 +97,10 @@ class FormActivity : BaseActivity(), ActionListener {
         // After recreation the fragment manager already holds the fragment, so a new FormFragment
         // is created only when the container is empty. This keeps a second instance from stacking
         // up.
-        currentFragment = supportFragmentManager.findFragmentById(IdRes.fragment_container)
+        currentFragment = supportFragmentManager.findFragmentById(R.id.fragment_container)
         if (currentFragment == null) {
             currentFragment = FormFragment.newInstance()
-            supportFragmentManager.beginTransaction().b(IdRes.fragment_container, currentFragment!!).j()
+            supportFragmentManager.beginTransaction().b(R.id.fragment_container, currentFragment!!).j()
         }
 
         // viewModel
@@ -121,17 +117,17 @@ class FormActivity : BaseActivity(), ActionListener {
             }
 
             ViewType.FORM_PREVIEW -> {
-                initFormView(toolbar, StringRes.form_preview_title, shareVisible = false)
+                initFormView(toolbar, R.string.form_preview_title, shareVisible = false)
             }
 
             ViewType.FORM_FILLING -> {
-                initFormView(toolbar, StringRes.form_filling_title, shareVisible = false)
+                initFormView(toolbar, R.string.form_filling_title, shareVisible = false)
             }
 
             ViewType.RESPONSE -> {
                 val board = Board(viewModel.form.board)
                 val chatPermissions = ChatPermissions(board, false)
-                val title = StringRes.form_response_title
+                val title = R.string.form_response_title
                 val subTitle = if (viewModel.form.steps.isNotEmpty()) {
                     // The subtitle names the assignee of the first step whose status is 20. When
                     // no step has that status, a null assignee is passed to contactDisplayName.
@@ -140,8 +136,8 @@ class FormActivity : BaseActivity(), ActionListener {
                     val assignee = step?.assignee
                     DisplayNames.contactDisplayName(assignee).let { name ->
                         getString(
-                            StringRes.assignee_format,
-                            if (assignee != null && assignee.isMyself) "$name ${getString(StringRes.myself_suffix)}" else name
+                            R.string.assignee_format,
+                            if (assignee != null && assignee.isMyself) "$name ${getString(R.string.myself_suffix)}" else name
                         )
                     }
                 } else ""
@@ -191,7 +187,7 @@ class FormActivity : BaseActivity(), ActionListener {
             223 -> {
                 val action = payload.target as BinderTransaction
                 if (action == viewModel.form) {
-                    BinderActionUtil.showActionDeletedAlert(this, StringRes.action_deleted_message) {
+                    BinderActionUtil.showActionDeletedAlert(this, R.string.action_deleted_message) {
                         EventBus.getDefault().post(Payload(222))
                         finish()
                     }
@@ -209,15 +205,15 @@ class FormActivity : BaseActivity(), ActionListener {
         Log.d("FormActivity", "initFormView: ")
         toolbar.title = getString(titleId)
         toolbar.subtitle = subTitle
-        menuInflater.inflate(MenuRes.menu_form, toolbar.menu)
-        toolbar.menu.findItem(IdRes.menu_share).isVisible = shareVisible
+        menuInflater.inflate(R.menu.menu_form, toolbar.menu)
+        toolbar.menu.findItem(R.id.menu_share).isVisible = shareVisible
         toolbar.setOnMenuItemClickListener {
             when (it.itemId) {
-                IdRes.menu_refresh -> {
+                R.id.menu_refresh -> {
                     performRefresh()
                 }
 
-                IdRes.menu_share -> {
+                R.id.menu_share -> {
                     performShare()
                 }
 
@@ -234,12 +230,12 @@ class FormActivity : BaseActivity(), ActionListener {
 
     private fun initTemplatePreview(toolbar: MaterialToolbar) {
         Log.d("FormActivity", "initTemplatePreview: ")
-        toolbar.title = getString(StringRes.form_preview_title)
+        toolbar.title = getString(R.string.form_preview_title)
         toolbar.subtitle = ""
-        menuInflater.inflate(MenuRes.menu_template_preview, toolbar.menu)
-        val menuItem = toolbar.menu.findItem(IdRes.menu_use)
+        menuInflater.inflate(R.menu.menu_template_preview, toolbar.menu)
+        val menuItem = toolbar.menu.findItem(R.id.menu_use)
         val btnUse = MenuButton(this).apply {
-            text = getString(StringRes.Use)
+            text = getString(R.string.Use)
             setOnClickListener {
                 performUse()
             }
@@ -247,7 +243,7 @@ class FormActivity : BaseActivity(), ActionListener {
         // The Use item shows a custom button as its action view, so taps reach performUse through
         // the button listener rather than a menu click listener.
         menuItem.actionView = btnUse
-        toolbar.setNavigationIcon(DrawableRes.ic_navigation)
+        toolbar.setNavigationIcon(R.drawable.ic_navigation)
     }
 
     private fun performRefresh() {
@@ -270,11 +266,11 @@ class FormActivity : BaseActivity(), ActionListener {
                 // generic failure text. Retry calls performShare again, so failures can chain
                 // retries.
                 if (errorCode == 3000) {
-                    withTitle(StringRes.share_error_title).withMessage(StringRes.share_error_message)
+                    withTitle(R.string.share_error_title).withMessage(R.string.share_error_message)
                 } else {
-                    withTitle(StringRes.share_failed_title).withMessage(StringRes.share_failed_message)
+                    withTitle(R.string.share_failed_title).withMessage(R.string.share_failed_message)
                 }
-            }.setNegativeButton(StringRes.cancel, null).setPositiveButton(StringRes.retry) { _, _ ->
+            }.setNegativeButton(R.string.cancel, null).setPositiveButton(R.string.retry) { _, _ ->
                 performShare()
             }.showDialog()
         })

@@ -22,11 +22,8 @@ import app.interactor.MyProfileInteractorImpl
 import app.log.LogUtil
 import app.page.BaseFragment
 import app.proxy.ProxyManager
-import app.res.IdRes
-import app.res.LayoutRes
+import app.res.R
 import app.res.MEPClient
-import app.res.StringRes
-
 private const val TAG = "FormFragment"
 
 /**
@@ -56,8 +53,8 @@ class FormFragment : BaseFragment() {
                 // Not cancelable, so the user has to press OK, and the OK handler does nothing
                 // beyond the dialog closing.
                 AlertDialogBuilder(requireContext())
-                    .setTitle(getString(StringRes.WEBVIEW_CLEARTEXT_ERROR_TITLE))
-                    .setMessage(getString(StringRes.WEBVIEW_CLEARTEXT_ERROR_MESSAGE))
+                    .setTitle(getString(R.string.WEBVIEW_CLEARTEXT_ERROR_TITLE))
+                    .setMessage(getString(R.string.WEBVIEW_CLEARTEXT_ERROR_MESSAGE))
                     .setCancelable(false)
                     .setPositiveButton(getString(android.R.string.ok)) { dialog, which ->
                         onDialogOkClicked(dialog, which)
@@ -139,7 +136,7 @@ class FormFragment : BaseFragment() {
         container: ViewGroup?,
         savedInstanceState: Bundle?
     ): View? {
-        rootView = inflater.inflate(LayoutRes.FORM_FRAGMENT, container, false)
+        rootView = inflater.inflate(R.layout.FORM_FRAGMENT, container, false)
         return rootView
     }
 
@@ -148,7 +145,7 @@ class FormFragment : BaseFragment() {
         val activity = requireActivity()
         // The activity scope gives the same instance the opener filled with form and viewType.
         viewModel = ViewModelProvider(activity).get(FormViewModel::class.java)
-        webView = view.findViewById(IdRes.webView)
+        webView = view.findViewById(R.id.webView)
 
         // Settings and the JavaScript bridge have to be in place before any loadUrl below.
         setupWebView()

@@ -5,9 +5,7 @@ import android.view.View
 import androidx.core.os.bundleOf
 import androidx.fragment.app.Fragment
 import androidx.lifecycle.ViewModelProvider
-import app.res.DrawableRes
-import app.res.IdRes
-import app.res.StringRes
+import app.res.R
 import com.belrazo.binder.ui.action.ActionMultipleAssigneesFragment
 import com.belrazo.binder.ui.action.BaseActionFragment
 import com.belrazo.binder.ui.util.DialogUtils
@@ -47,14 +45,14 @@ class NewFormRequestFragment : BaseActionFragment<NewFormViewModel>() {
             // An existing object or a temporary binder means details are being reviewed rather
             // than first entered.
             return if (viewModel.baseObject != null || viewModel.hasTempBinder()) {
-                requireContext().getString(StringRes.review_form_details)
+                requireContext().getString(R.string.review_form_details)
             } else {
-                requireContext().getString(StringRes.add_form_details)
+                requireContext().getString(R.string.add_form_details)
             }
         }
 
     override val iconRes: Int
-        get() = DrawableRes.FORMPROPERTIES
+        get() = R.drawable.FORMPROPERTIES
 
     override fun canAddFiles(): Boolean {
         return false
@@ -77,7 +75,7 @@ class NewFormRequestFragment : BaseActionFragment<NewFormViewModel>() {
 
         // add rather than replace keeps this fragment underneath, and Back returns to it.
         parentFragmentManager.beginTransaction().run {
-            add(IdRes.FRAGMENT_CONTAINER, ActionMultipleAssigneesFragment.createFragment(viewModel), ActionMultipleAssigneesFragment.fragmentTag())
+            add(R.id.FRAGMENT_CONTAINER, ActionMultipleAssigneesFragment.createFragment(viewModel), ActionMultipleAssigneesFragment.fragmentTag())
             addToBackStack(null)
             commit()
         }

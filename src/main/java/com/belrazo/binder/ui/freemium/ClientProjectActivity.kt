@@ -35,8 +35,6 @@ import parcel.ParcelUtils
 import app.interactor.AppContext
 import app.res.R
 import app.settings.AppSettings
-import util.ResLayout
-
 class ClientProjectActivity : ProjectActivity(), TimelineFragment.TimelineListener {
 
     private var timelineFragment: TimelineFragment? = null
@@ -108,8 +106,8 @@ class ClientProjectActivity : ProjectActivity(), TimelineFragment.TimelineListen
                     override fun onError(requestId: String?, errorCode: Int, errorMsg: String?) {
                         // Same fallback as the no-logo branch below, so the view never stays blank
                         // after a failed fetch.
-                        view.setBackgroundDrawable(ResLayout.createLogoBackground(this@ClientProjectActivity, view))
-                        view.setImageDrawable(ResLayout.createLogoDrawable(this@ClientProjectActivity, group))
+                        view.setBackgroundDrawable(R.layout.createLogoBackground(this@ClientProjectActivity, view))
+                        view.setImageDrawable(R.layout.createLogoDrawable(this@ClientProjectActivity, group))
                     }
                 })
             } else {
@@ -119,8 +117,8 @@ class ClientProjectActivity : ProjectActivity(), TimelineFragment.TimelineListen
                 Glide.with(this).load(brandingUrl).apply(options).into(LogoTarget(view))
             }
         } else {
-            view.setBackgroundDrawable(ResLayout.createLogoBackground(this, view))
-            view.setImageDrawable(ResLayout.createLogoDrawable(this, group))
+            view.setBackgroundDrawable(R.layout.createLogoBackground(this, view))
+            view.setImageDrawable(R.layout.createLogoDrawable(this, group))
         }
     }
 

@@ -7,10 +7,7 @@ import android.view.LayoutInflater
 import android.view.View
 import android.view.ViewGroup
 import androidx.recyclerview.widget.RecyclerView
-import app.res.ColorAttrs
-import app.res.DrawableRes
-import app.res.LayoutRes
-import app.res.StringRes
+import app.res.R
 import theme.ColorUtils
 
 /**
@@ -42,13 +39,13 @@ class BrowserChoiceAdapter(private val listener: OnItemMoveListener) :
                     iconView.setImageDrawable(
                         ColorDrawable(
                             ColorUtils.getAttrColor(
-                                iconView, ColorAttrs.choice_background_color
+                                iconView, R.attr.choice_background_color
                             )
                         )
                     )
                 }
                 1 -> {
-                    iconView.setImageResource(DrawableRes.choice_image)
+                    iconView.setImageResource(R.drawable.choice_image)
                 }
                 else -> {
                     // Offset by the two fixed options.
@@ -62,12 +59,12 @@ class BrowserChoiceAdapter(private val listener: OnItemMoveListener) :
             when (position) {
                 0 -> {
                     titleView.visibility = View.VISIBLE
-                    titleView.setText(StringRes.color_option_label)
-                    titleView.setTextColor(ColorUtils.getAttrColor(titleView, ColorAttrs.choice_label_color))
+                    titleView.setText(R.string.color_option_label)
+                    titleView.setTextColor(ColorUtils.getAttrColor(titleView, R.attr.choice_label_color))
                 }
                 1 -> {
                     titleView.visibility = View.VISIBLE
-                    titleView.setText(StringRes.image_option_label)
+                    titleView.setText(R.string.image_option_label)
                     titleView.setTextColor(Color.WHITE)
                 }
                 else -> {
@@ -99,7 +96,7 @@ class BrowserChoiceAdapter(private val listener: OnItemMoveListener) :
     }
 
     override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): BrowserChoiceViewHolder {
-        val view = LayoutInflater.from(parent.context).inflate(LayoutRes.item_browser_choice, parent, false)
+        val view = LayoutInflater.from(parent.context).inflate(R.layout.item_browser_choice, parent, false)
         return BrowserChoiceViewHolder(view)
     }
 }

@@ -22,11 +22,7 @@ import app.interactor.AppContext
 import app.media2.DisplayNames
 import app.media2.SnackbarUtils
 import app.page.BaseFragment
-import app.res.ColorAttrs
-import app.res.ColorRes
-import app.res.IdRes
-import app.res.LayoutRes
-import app.res.StringRes
+import app.res.R
 import com.belrazo.binder.model.entity.SessionRoster
 import com.belrazo.binder.ui.common.AppDialog
 import com.belrazo.binder.ui.common.MXStackActivity
@@ -128,10 +124,10 @@ class CoBrowseFragment : BaseFragment(), LiveMeetingPresenter {
         val activity = activity ?: return
 
         val builder = AppDialog.Builder(activity)
-        builder.setTitle(StringRes.erase_all_title)
-            .setMessage(StringRes.erase_all_message)
-            .setPositiveButton(StringRes.erase_all_confirm, this, AppContext.getColor(ColorRes.erase_all_button))
-            .setNegativeButton(StringRes.cancel, this)
+        builder.setTitle(R.string.erase_all_title)
+            .setMessage(R.string.erase_all_message)
+            .setPositiveButton(R.string.erase_all_confirm, this, AppContext.getColor(R.color.erase_all_button))
+            .setNegativeButton(R.string.cancel, this)
         // This tag is what onDialogButtonClick matches to recognise the confirmation.
         showDialog(builder.build(), "erase_all_dialog")
     }
@@ -149,7 +145,7 @@ class CoBrowseFragment : BaseFragment(), LiveMeetingPresenter {
             val roster = rosters[i]
             var name = DisplayNames.getActorFullName(roster)
             if (roster.isMyself2) {
-                name = getString(StringRes.roster_name_myself, name)
+                name = getString(R.string.roster_name_myself, name)
             }
             if (roster.id == selectedRoster.id) {
                 name = "✓ $name"
@@ -187,10 +183,10 @@ class CoBrowseFragment : BaseFragment(), LiveMeetingPresenter {
     override fun showRosterController(controller: SessionRoster, showTips: Boolean) {
         if (controller.isMyself2) {
             tabsButton.isEnabled = true
-            presenterName.setText(StringRes.cobrowse_controller_myself)
-            viewerName.setText(StringRes.cobrowse_controller_myself)
+            presenterName.setText(R.string.cobrowse_controller_myself)
+            viewerName.setText(R.string.cobrowse_controller_myself)
             if (showTips) {
-                SnackbarUtils.showSnackbarFromResId(container, StringRes.cobrowse_myself_in_control_tip, -1)
+                SnackbarUtils.showSnackbarFromResId(container, R.string.cobrowse_myself_in_control_tip, -1)
             }
         } else {
             tabsButton.isEnabled = false
@@ -200,7 +196,7 @@ class CoBrowseFragment : BaseFragment(), LiveMeetingPresenter {
             if (showTips) {
                 SnackbarUtils.showSnackbar(
                     container,
-                    getString(StringRes.cobrowse_user_in_control_tip, name),
+                    getString(R.string.cobrowse_user_in_control_tip, name),
                     -1
                 )
             }
@@ -250,7 +246,7 @@ class CoBrowseFragment : BaseFragment(), LiveMeetingPresenter {
         container: ViewGroup?,
         savedInstanceState: Bundle?
     ): View? {
-        return inflater.inflate(LayoutRes.fragment_cobrowse, container, false)
+        return inflater.inflate(R.layout.fragment_cobrowse, container, false)
     }
 
     override fun onDestroy() {
@@ -269,20 +265,20 @@ class CoBrowseFragment : BaseFragment(), LiveMeetingPresenter {
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)
 
-        val toolsBar = view.findViewById<ViewGroup>(IdRes.cobrowse_tools_bar)
+        val toolsBar = view.findViewById<ViewGroup>(R.id.cobrowse_tools_bar)
         toolsBar.setBackgroundColor(b_2.SURFACE_2.a(requireContext()))
-        container = view.findViewById(IdRes.cobrowse_content_group)
+        container = view.findViewById(R.id.cobrowse_content_group)
 
-        penButton = view.findViewById(IdRes.cobrowse_ctrl_pen)
-        arrowButton = view.findViewById(IdRes.cobrowse_ctrl_arrow)
-        eraserButton = view.findViewById(IdRes.cobrowse_ctrl_eraser)
-        tabsButton = view.findViewById(IdRes.cobrowse_ctrl_tabs)
-        presenterGroup = view.findViewById(IdRes.cobrowse_presenter_presenter_group)
-        presenterName = view.findViewById(IdRes.cobrowse_presenter_presenter_name)
-        presenterDropdown = view.findViewById(IdRes.cobrowse_presenter_dropdown)
+        penButton = view.findViewById(R.id.cobrowse_ctrl_pen)
+        arrowButton = view.findViewById(R.id.cobrowse_ctrl_arrow)
+        eraserButton = view.findViewById(R.id.cobrowse_ctrl_eraser)
+        tabsButton = view.findViewById(R.id.cobrowse_ctrl_tabs)
+        presenterGroup = view.findViewById(R.id.cobrowse_presenter_presenter_group)
+        presenterName = view.findViewById(R.id.cobrowse_presenter_presenter_name)
+        presenterDropdown = view.findViewById(R.id.cobrowse_presenter_dropdown)
 
-        viewerGroup = view.findViewById(IdRes.cobrowse_viewer_presenter_group)
-        viewerName = view.findViewById(IdRes.cobrowse_viewer_presenter_name)
+        viewerGroup = view.findViewById(R.id.cobrowse_viewer_presenter_group)
+        viewerName = view.findViewById(R.id.cobrowse_viewer_presenter_name)
 
         val coBrowseView = presenter.rootView
         val context = coBrowseView.context
@@ -351,9 +347,9 @@ class CoBrowseFragment : BaseFragment(), LiveMeetingPresenter {
          */
         private fun applyToolSelection(button: ImageView, selected: Boolean) {
             val normalColorFilter =
-                LightingColorFilter(Color.BLACK, a_2.d(button, ColorAttrs.cobrowseToolForeground))
+                LightingColorFilter(Color.BLACK, a_2.d(button, R.attr.cobrowseToolForeground))
             val highlightColorFilter =
-                LightingColorFilter(Color.BLACK, a_2.d(button, ColorAttrs.cobrowseToolBackground))
+                LightingColorFilter(Color.BLACK, a_2.d(button, R.attr.cobrowseToolBackground))
 
             if (selected) {
                 applyColorFilters(button, highlightColorFilter, normalColorFilter)

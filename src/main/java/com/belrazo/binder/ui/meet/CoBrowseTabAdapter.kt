@@ -4,7 +4,7 @@ import android.view.LayoutInflater
 import android.view.View
 import android.view.ViewGroup
 import androidx.recyclerview.widget.RecyclerView
-import app.res.LayoutRes
+import app.res.R
 import com.bumptech.glide.Glide
 import com.belrazo.binder.ui.util.UiUtils
 import com.belrazo.mxcb.CoBrowseTab
@@ -53,7 +53,7 @@ class CoBrowseTabAdapter(private val listener: TabCallbacks) :
 
     override fun onCreateViewHolder(viewGroup: ViewGroup, type: Int): CoBrowseTabViewHolder {
         val view = LayoutInflater.from(viewGroup.context)
-            .inflate(LayoutRes.item_cobrowse_tab, viewGroup, false)
+            .inflate(R.layout.item_cobrowse_tab, viewGroup, false)
         return CoBrowseTabViewHolder(view)
     }
 

@@ -4,7 +4,7 @@ import android.view.View
 import android.widget.ImageView
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
-import app.res.IdRes
+import app.res.R
 import com.google.android.material.card.MaterialCardView
 
 /**
@@ -12,10 +12,10 @@ import com.google.android.material.card.MaterialCardView
  */
 class CoBrowseTabViewHolder(parent: View) : RecyclerView.ViewHolder(parent) {
 
-    val icon: ImageView = itemView.findViewById(IdRes.cb_tab_icon)
-    val title: TextView = itemView.findViewById(IdRes.cb_tab_title)
-    val subtitle: TextView = itemView.findViewById(IdRes.cb_tab_subtitle)
-    val closeButton: ImageView = itemView.findViewById(IdRes.cb_tab_close)
-    val card: MaterialCardView = itemView.findViewById(IdRes.cb_tab_card)
+    val icon: ImageView = itemView.findViewById(R.id.cb_tab_icon)
+    val title: TextView = itemView.findViewById(R.id.cb_tab_title)
+    val subtitle: TextView = itemView.findViewById(R.id.cb_tab_subtitle)
+    val closeButton: ImageView = itemView.findViewById(R.id.cb_tab_close)
+    val card: MaterialCardView = itemView.findViewById(R.id.cb_tab_card)
 
 }

@@ -10,9 +10,7 @@ import app.media2.FragmentDialogs;
 import app.meet.fragment.AbsMeetFragment;
 import app.page.BaseActivity;
 import app.res.BinderFeature;
-import app.res.IdRes;
-import app.res.LayoutRes;
-import app.res.StringRes;
+import app.res.R;
 
 import android.Manifest;
 import android.app.Application;
@@ -143,7 +141,7 @@ public class LiveMeetActivity extends BaseActivity {
         if (getCallType(getIntent()) == 0
                 && DialogUtils.isInPhoneCall(this)) {
             MXAlertDialog.showMessage(AppContext.getContext(), AppContext
-                    .getString(StringRes.join_audio_blocked), null);
+                    .getString(R.string.join_audio_blocked), null);
             return;
         }
         if (joinAudioTask != null) {
@@ -219,8 +217,8 @@ public class LiveMeetActivity extends BaseActivity {
         if (TextUtils.isEmpty(LiveMeetManager.getInstance().getSessionKey())) {
             Log.w(TAG, "onCreate: meet ended!");
             MXAlertDialog.showMessageWithPositive(this,
-                    getString(StringRes.meet_ended),
-                    StringRes.dialog_ok, this::finish);
+                    getString(R.string.meet_ended),
+                    R.string.dialog_ok, this::finish);
             return;
         }
         // turn the screen on when the meet window is shown
@@ -246,7 +244,7 @@ public class LiveMeetActivity extends BaseActivity {
             WebView.enableSlowWholeDocumentDraw();
         }
 
-        super.setContentView(LayoutRes.activity_live_meet);
+        super.setContentView(R.layout.activity_live_meet);
         Intent intent = getIntent();
         Bundle data = null;
         if (intent != null) {
@@ -260,20 +258,20 @@ public class LiveMeetActivity extends BaseActivity {
         // A fragment restored after recreation is reused. A new one is added only when the
         // container is empty.
         AbsMeetFragment fragment = (AbsMeetFragment) FragmentDialogs.findFragment(getSupportFragmentManager(),
-                IdRes.meet_container);
+                R.id.meet_container);
         if (fragment == null) {
             switch (getCallType(intent)) {
                 case 0:
                     FragmentDialogs.addTaggedFragment(getSupportFragmentManager(), new CallFragment(), data,
-                            CallFragment.class.getSimpleName(), IdRes.meet_container);
+                            CallFragment.class.getSimpleName(), R.id.meet_container);
                     break;
                 case 1:
                     FragmentDialogs.addTaggedFragment(getSupportFragmentManager(), new AudioCallFragment(), data,
-                            AudioCallFragment.class.getSimpleName(), IdRes.meet_container);
+                            AudioCallFragment.class.getSimpleName(), R.id.meet_container);
                     break;
                 default:
                     FragmentDialogs.addTaggedFragment(getSupportFragmentManager(), new MeetFragment(), data,
-                            MeetFragment.class.getSimpleName(), IdRes.meet_container);
+                            MeetFragment.class.getSimpleName(), R.id.meet_container);
                     break;
             }
         }

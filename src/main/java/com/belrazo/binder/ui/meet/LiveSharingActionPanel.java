@@ -3,10 +3,7 @@ package com.belrazo.binder.ui.meet;
 import app.color.ColorUtils;
 
 import app.pager.MeetToolbarView;
-import app.res.ColorAttrs;
-import app.res.ColorRes;
-import app.res.DrawableRes;
-import app.res.IdRes;
+import app.res.R;
 
 import android.content.Context;
 import android.util.AttributeSet;
@@ -66,7 +63,7 @@ public class LiveSharingActionPanel extends AnnotationToolbar {
         // every lock update.
         if (lockButton != null) {
             if (actionListener != null) {
-                lockButton.setImageResource(DrawableRes.ic_lock);
+                lockButton.setImageResource(R.drawable.ic_lock);
             }
             if (isToolsExpanded()) {
                 collapseTools();
@@ -93,10 +90,10 @@ public class LiveSharingActionPanel extends AnnotationToolbar {
         super.onFinishInflate();
         // Both icons must be in the inflated layout. A null lookup would throw at
         // setOnClickListener.
-        firstActionIcon = super.findViewById(IdRes.first_action_icon);
+        firstActionIcon = super.findViewById(R.id.first_action_icon);
         firstActionIcon.setOnClickListener((v) -> onFirstIconClicked(v));
 
-        secondActionIcon = super.findViewById(IdRes.second_action_icon);
+        secondActionIcon = super.findViewById(R.id.second_action_icon);
         secondActionIcon.setOnClickListener((v) -> onSecondIconClicked(v));
     }
 
@@ -118,8 +115,8 @@ public class LiveSharingActionPanel extends AnnotationToolbar {
     public void setSecondIconState(boolean visible, boolean checked) {
         if (secondActionIcon != null) {
             secondActionIcon.setVisibility(visible ? VISIBLE : GONE);
-            secondActionIcon.setColorFilter(checked ? ColorUtils.getColor(secondActionIcon, ColorAttrs.icon_checked_color) : getResources()
-                .getColor(ColorRes.icon_unchecked_color));
+            secondActionIcon.setColorFilter(checked ? ColorUtils.getColor(secondActionIcon, R.attr.icon_checked_color) : getResources()
+                .getColor(R.color.icon_unchecked_color));
         }
     }
 

@@ -4,7 +4,7 @@ import app.interactor.AppContext;
 
 import app.media2.FragmentDialogs;
 import app.meet.fragment.AbsMeetFragment;
-import app.res.IdRes;
+import app.res.R;
 
 import android.os.Bundle;
 import android.view.View;
@@ -41,10 +41,10 @@ public class MeetFragment extends AbsMeetFragment {
 
         // Reuses the participant fragment restored after recreation, so the container never gets a
         // second copy.
-        participantFragment = (ParticipantFragment) FragmentDialogs.findFragment(fm, IdRes.participant_container);
+        participantFragment = (ParticipantFragment) FragmentDialogs.findFragment(fm, R.id.participant_container);
         if (participantFragment == null) {
             participantFragment = new ParticipantFragment();
-            FragmentDialogs.addFragment(fm, participantFragment, null, IdRes.participant_container);
+            FragmentDialogs.addFragment(fm, participantFragment, null, R.id.participant_container);
         }
         participantFragment.attachTo(this);
 

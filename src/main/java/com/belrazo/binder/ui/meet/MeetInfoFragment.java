@@ -2,10 +2,7 @@ package com.belrazo.binder.ui.meet;
 
 import app.interactor.AppContext;
 
-import app.res.IdRes;
-import app.res.DrawableRes;
-import app.res.LayoutRes;
-import app.res.StringRes;
+import app.res.R;
 
 import app.util.MeetUtil;
 
@@ -61,11 +58,11 @@ public class MeetInfoFragment extends BaseFragment implements View.OnClickListen
     private void bindRecordingInfo() {
         if (MeetUtil.canDeleteBinderMeet(session)) {
             scheduleLayout.setVisibility(View.VISIBLE);
-            timeLabel.setText(getResources().getString(StringRes.recording_label));
-            timeText.setText(getResources().getString(StringRes.recording_value));
+            timeLabel.setText(getResources().getString(R.string.recording_label));
+            timeText.setText(getResources().getString(R.string.recording_value));
         } else if (MeetUtil.canEditBinderMeet(session)) {
             scheduleLayout.setVisibility(View.VISIBLE);
-            timeLabel.setText(getResources().getString(StringRes.password_label));
+            timeLabel.setText(getResources().getString(R.string.password_label));
             timeText.setText(session.getPassword());
         } else {
             scheduleLayout.setVisibility(View.GONE);
@@ -95,7 +92,7 @@ public class MeetInfoFragment extends BaseFragment implements View.OnClickListen
             // Argument order must match the placeholders in each string resource; the
             // password-only form puts the password before the URL.
             message = String.format(
-                    AppContext.getString(StringRes.invite_with_password_and_phone),
+                    AppContext.getString(R.string.invite_with_password_and_phone),
                     LiveMeetManager.getInstance().getMeetUrl(),
                     session.getPassword(),
                     LiveMeetManager.getInstance().getSessionKey(),
@@ -107,13 +104,13 @@ public class MeetInfoFragment extends BaseFragment implements View.OnClickListen
 
         else if (basicTelephone == null && hasPassword) {
             message = String.format(
-                    AppContext.getString(StringRes.invite_with_password),
+                    AppContext.getString(R.string.invite_with_password),
                     session.getPassword(), LiveMeetManager.getInstance().getMeetUrl());
         }
 
         else if (basicTelephone != null) {
             message = String.format(
-                    AppContext.getString(StringRes.invite_with_phone),
+                    AppContext.getString(R.string.invite_with_phone),
                     LiveMeetManager.getInstance().getMeetUrl(),
                     LiveMeetManager.getInstance().getSessionKey(),
                     basicTelephone.getLabel() + " " + basicTelephone.getNumber(),
@@ -159,7 +156,7 @@ public class MeetInfoFragment extends BaseFragment implements View.OnClickListen
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        return rootView = inflater.inflate(LayoutRes.fragment_meet_info, container, false);
+        return rootView = inflater.inflate(R.layout.fragment_meet_info, container, false);
     }
 
     @Override
@@ -174,7 +171,7 @@ public class MeetInfoFragment extends BaseFragment implements View.OnClickListen
     @Override
     public void onViewCreated(View view, Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
-        toolbar = (Toolbar) view.findViewById(IdRes.toolbar);
+        toolbar = (Toolbar) view.findViewById(R.id.toolbar);
         AppCompatActivity activity1 = (AppCompatActivity) getHostActivity();
         if (activity1 != null) {
             // getSupportActionBar returns the toolbar's bar only after this call;
@@ -183,24 +180,24 @@ public class MeetInfoFragment extends BaseFragment implements View.OnClickListen
             ActionBar actionBar = activity1.getSupportActionBar();
             if (actionBar != null) {
                 actionBar.s(true);
-                actionBar.w(DrawableRes.ic_back);
+                actionBar.w(R.drawable.ic_back);
                 setHasOptionsMenu(true);
                 actionBar.C(LiveMeetManager.getInstance().getSessionName());
             }
         }
-        nameText = (TextView) view.findViewById(IdRes.tv_name);
-        idText = (TextView) view.findViewById(IdRes.tv_id);
-        timeLabel = (TextView) view.findViewById(IdRes.tv_time_label);
-        timeText = (TextView) view.findViewById(IdRes.tv_time);
-        rootLayout = (ConstraintLayout) view.findViewById(IdRes.layout_root);
+        nameText = (TextView) view.findViewById(R.id.tv_name);
+        idText = (TextView) view.findViewById(R.id.tv_id);
+        timeLabel = (TextView) view.findViewById(R.id.tv_time_label);
+        timeText = (TextView) view.findViewById(R.id.tv_time);
+        rootLayout = (ConstraintLayout) view.findViewById(R.id.layout_root);
         // 0 is View.VISIBLE and 8 is View.GONE, so the content shows only while the connection is
         // online.
         rootLayout.setVisibility(
                 MepCoreManager.getInstance()
                         .getSessionManager().getConnectionManager().isOnline() ? 0 : 8);
-        ownerText = (TextView) view.findViewById(IdRes.tv_owner);
-        scheduleLayout = (LinearLayout) view.findViewById(IdRes.layout_schedule);
-        closeButton = (ImageView) view.findViewById(IdRes.iv_close);
+        ownerText = (TextView) view.findViewById(R.id.tv_owner);
+        scheduleLayout = (LinearLayout) view.findViewById(R.id.layout_schedule);
+        closeButton = (ImageView) view.findViewById(R.id.iv_close);
         closeButton.setOnClickListener(this);
         idText.setText(BinderUtil.formatPhoneNumber(LiveMeetManager.getInstance().getSessionKey()));
         session = LiveMeetManager.getInstance().getBinderObject();

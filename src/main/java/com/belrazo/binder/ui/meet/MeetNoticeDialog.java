@@ -2,9 +2,7 @@ package com.belrazo.binder.ui.meet;
 
 import app.interactor.AppContext;
 
-import app.res.IdRes;
-import app.res.LayoutRes;
-import app.res.StringRes;
+import app.res.R;
 
 import android.content.DialogInterface;
 import android.os.Bundle;
@@ -40,7 +38,7 @@ public class MeetNoticeDialog extends DialogFragment {
      */
     public void showApproveMessage(String message) {
         if (messageView != null) {
-            messageView.setText(getString(StringRes.notice_approve, message));
+            messageView.setText(getString(R.string.notice_approve, message));
             approveLayout.setVisibility(View.VISIBLE);
             countLayout.setVisibility(View.GONE);
         }
@@ -54,7 +52,7 @@ public class MeetNoticeDialog extends DialogFragment {
         if (messageView != null) {
             approveLayout.setVisibility(View.GONE);
             countLayout.setVisibility(View.VISIBLE);
-            messageView.setText(AppContext.formatString(StringRes.notice_count, name, remain));
+            messageView.setText(AppContext.formatString(R.string.notice_count, name, remain));
         }
     }
 
@@ -62,7 +60,7 @@ public class MeetNoticeDialog extends DialogFragment {
         if (messageView != null) {
             approveLayout.setVisibility(View.GONE);
             countLayout.setVisibility(View.VISIBLE);
-            messageView.setText(AppContext.formatString(StringRes.notice_two_messages, message1, message2));
+            messageView.setText(AppContext.formatString(R.string.notice_two_messages, message1, message2));
         }
     }
 
@@ -81,7 +79,7 @@ public class MeetNoticeDialog extends DialogFragment {
     @Override
     public View onCreateView(LayoutInflater inflater, @Nullable ViewGroup container,
                              @Nullable Bundle savedInstanceState) {
-        return inflater.inflate(LayoutRes.dialog_meet_notice, container, false);
+        return inflater.inflate(R.layout.dialog_meet_notice, container, false);
     }
 
     @Override
@@ -98,11 +96,11 @@ public class MeetNoticeDialog extends DialogFragment {
     public void onViewCreated(View view, @Nullable Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
 
-        messageView = view.findViewById(IdRes.message_text);
-        confirmButton = view.findViewById(IdRes.confirm_button);
-        cancelButton = view.findViewById(IdRes.cancel_button);
-        countLayout = view.findViewById(IdRes.count_layout);
-        approveLayout = view.findViewById(IdRes.approve_layout);
+        messageView = view.findViewById(R.id.message_text);
+        confirmButton = view.findViewById(R.id.confirm_button);
+        cancelButton = view.findViewById(R.id.cancel_button);
+        countLayout = view.findViewById(R.id.count_layout);
+        approveLayout = view.findViewById(R.id.approve_layout);
 
         // Without arguments no text is set and both layouts keep the visibility they were inflated
         // with.

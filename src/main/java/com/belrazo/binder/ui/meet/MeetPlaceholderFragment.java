@@ -1,7 +1,7 @@
 package com.belrazo.binder.ui.meet;
 
 import app.page.BaseFragment;
-import app.res.LayoutRes;
+import app.res.R;
 
 import android.os.Bundle;
 import android.view.LayoutInflater;
@@ -13,7 +13,7 @@ public class MeetPlaceholderFragment extends BaseFragment {
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle bundle) {
         // Stores the view in the inherited rootView; false leaves attaching to the fragment
         // manager.
-        return rootView = inflater.inflate(LayoutRes.fragment_meet_placeholder, container, false);
+        return rootView = inflater.inflate(R.layout.fragment_meet_placeholder, container, false);
     }
 
     @Override

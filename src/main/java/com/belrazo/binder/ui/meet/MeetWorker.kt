@@ -17,10 +17,7 @@ import app.interactor.AppContext
 import app.model.Payload
 import kotlinx.coroutines.launch
 import oc.K_2
-import app.res.ColorRes
-import app.res.DrawableRes
-import app.res.StringRes
-
+import app.res.R
 /**
  * Shows or removes the ongoing meet notification, depending on KEY_SHOW_NOTIFICATION in the input
  * data.
@@ -40,10 +37,10 @@ class MeetWorker(
         builder.setAutoCancel(false)
         builder.setPriority(NotificationCompat.PRIORITY_LOW)
         builder.setCategory(Notification.CATEGORY_SERVICE)
-        builder.setSmallIcon(DrawableRes.notificationIcon)
-        builder.setColor(context.resources.getColor(ColorRes.notificationColor))
-        builder.setContentTitle(context.getString(StringRes.meetNotificationTitle))
-        builder.setContentText(context.getString(StringRes.meetNotificationText))
+        builder.setSmallIcon(R.drawable.notificationIcon)
+        builder.setColor(context.resources.getColor(R.color.notificationColor))
+        builder.setContentTitle(context.getString(R.string.meetNotificationTitle))
+        builder.setContentText(context.getString(R.string.meetNotificationText))
         val intent: Intent = Intent(context, Navigator.getActivityClass(4))
         if (CallManager.getInstance().currentCall != null) {
             intent.putExtra("call_type", 0)

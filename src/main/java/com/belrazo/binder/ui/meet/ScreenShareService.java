@@ -2,10 +2,8 @@ package com.belrazo.binder.ui.meet;
 
 import app.interactor.AppContext;
 
-import app.res.ColorRes;
-import app.res.DrawableRes;
+import app.res.R;
 import res.NotificationIcons;
-import app.res.StringRes;
 
 import android.app.Notification;
 import android.app.PendingIntent;
@@ -90,10 +88,10 @@ public class ScreenShareService extends Service
 
         builder.j(pendingIntent)
                 .setLargeIcon(BitmapFactory.decodeResource(getResources(), NotificationIcons.ICON))
-                .l(getString(StringRes.screen_share_title))
-                .x(DrawableRes.ic_notification)
-                .i(getResources().getColor(ColorRes.notification_color))
-                .k(getString(StringRes.screen_share_text)).D(System.currentTimeMillis());
+                .l(getString(R.string.screen_share_title))
+                .x(R.drawable.ic_notification)
+                .i(getResources().getColor(R.color.notification_color))
+                .k(getString(R.string.screen_share_text)).D(System.currentTimeMillis());
         // Low 32 bits of the millisecond clock, so the id can be negative.
         int nid = (int)System.currentTimeMillis();
         Notification notification = builder.build();

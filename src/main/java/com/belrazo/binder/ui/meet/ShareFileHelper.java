@@ -5,7 +5,7 @@ import com.belrazo.binder.ui.common.BinderDetail;
 
 import app.page.BaseView;
 
-import app.res.StringRes;
+import app.res.R;
 
 import app.model.Payload;
 
@@ -455,7 +455,7 @@ public class ShareFileHelper {
                     if (extras.containsKey("web_url")) {
                         String webUrl = extras.getString("web_url");
                         if (listener != null) {
-                            listener.onWebUrlAdded(webUrl, AppContext.getString(StringRes.web_link));
+                            listener.onWebUrlAdded(webUrl, AppContext.getString(R.string.web_link));
                         }
                     } else if (extras.containsKey("web_clip_path")) {
                         String clipPath = extras.getString("web_clip_path");

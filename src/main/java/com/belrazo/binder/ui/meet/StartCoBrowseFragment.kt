@@ -3,10 +3,7 @@ package com.belrazo.binder.ui.meet
 import eventbus.Subscribe
 import app.media2.DisplayNames
 import app.page.BaseFragment
-import app.res.ColorAttrs
-import app.res.IdRes
-import app.res.LayoutRes
-import app.res.StringRes
+import app.res.R
 import android.app.Activity
 import android.os.Bundle
 import android.text.Editable
@@ -65,7 +62,7 @@ class StartCoBrowseFragment : BaseFragment() {
         container: ViewGroup?,
         savedInstanceState: Bundle?
     ): View? {
-        return inflater.inflate(LayoutRes.fragment_start_cobrowse, container, false)
+        return inflater.inflate(R.layout.fragment_start_cobrowse, container, false)
     }
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
@@ -73,8 +70,8 @@ class StartCoBrowseFragment : BaseFragment() {
         // Paired with unregister in onDestroyView, so events only arrive while the views exist.
         MeetEventBus.register(this)
 
-        view.findViewById<Toolbar>(IdRes.start_cobrowse_toolbar).apply {
-            setTitle(if (openUrl) StringRes.open_website else StringRes.start_co_browsing)
+        view.findViewById<Toolbar>(R.id.start_cobrowse_toolbar).apply {
+            setTitle(if (openUrl) R.string.open_website else R.string.start_co_browsing)
             setNavigationOnClickListener {
                 activity?.let {
                     it.setResult(Activity.RESULT_CANCELED)
@@ -83,10 +80,10 @@ class StartCoBrowseFragment : BaseFragment() {
             }
         }
 
-        urlGroup = view.findViewById(IdRes.start_cobrowse_url_group)
-        urlEditText = view.findViewById(IdRes.start_cobrowse_url)
-        startButton = view.findViewById(IdRes.start_cobrowse_start)
-        progressBar = view.findViewById(IdRes.start_cobrowse_progress)
+        urlGroup = view.findViewById(R.id.start_cobrowse_url_group)
+        urlEditText = view.findViewById(R.id.start_cobrowse_url)
+        startButton = view.findViewById(R.id.start_cobrowse_start)
+        progressBar = view.findViewById(R.id.start_cobrowse_progress)
 
         urlEditText.addTextChangedListener(object : TextWatcher {
             override fun afterTextChanged(s: Editable) {
@@ -134,7 +131,7 @@ class StartCoBrowseFragment : BaseFragment() {
         }
 
         startButton.apply {
-            setText(if (openUrl) StringRes.open_button else StringRes.start_button)
+            setText(if (openUrl) R.string.open_button else R.string.start_button)
             setOnClickListener {
                 val url = getUrl()
                 val uri = if (url.startsWith("http://") || url.startsWith("https://")) {
@@ -150,7 +147,7 @@ class StartCoBrowseFragment : BaseFragment() {
                         LiveMeetManager.getInstance().getCoBrowseProvider()?.loadUrl(uri, callback)
                     } else {
                         val name = DisplayNames.userFullName(LiveMeetManager.getInstance().myRoster)
-                        val color = ColorUtils.getAttrColor(requireContext(), ColorAttrs.cobrowse_user_color, 0)
+                        val color = ColorUtils.getAttrColor(requireContext(), R.attr.cobrowse_user_color, 0)
                         val option = CoBrowseProvider.buildOption(name, color, uri)
                         LiveMeetManager.getInstance().startCoBrowse2(option, callback)
                     }
@@ -185,7 +182,7 @@ class StartCoBrowseFragment : BaseFragment() {
             progressBar.visibility = View.VISIBLE
         } else {
             progressBar.visibility = View.GONE
-            startButton.setText(if (openUrl) StringRes.open_button else StringRes.start_button)
+            startButton.setText(if (openUrl) R.string.open_button else R.string.start_button)
             // Uses the same trimming as the text watcher, so both agree on when the button is
             // enabled.
             startButton.isEnabled = !TextUtils.isEmpty(getUrl())
@@ -196,8 +193,8 @@ class StartCoBrowseFragment : BaseFragment() {
         Log.d(TAG, "showGeneralErrorDialog")
         val activity = activity ?: return
         DialogUtils.showAlertDialog(
-            activity, StringRes.error_dialog_title, StringRes.error_dialog_message,
-            StringRes.error_dialog_button, null, 0, null, false
+            activity, R.string.error_dialog_title, R.string.error_dialog_message,
+            R.string.error_dialog_button, null, 0, null, false
         )
     }
 
@@ -222,7 +219,7 @@ class StartCoBrowseFragment : BaseFragment() {
     }
 
     private fun showUrlError() {
-        urlGroup.error = getString(StringRes.invalid_url)
+        urlGroup.error = getString(R.string.invalid_url)
         urlGroup.isErrorEnabled = true
     }
 
@@ -233,13 +230,13 @@ class StartCoBrowseFragment : BaseFragment() {
         // co-browsing.
         val message = when {
             meetManager.isTalvaVia() -> {
-                getString(StringRes.cobrowse_unavailable_file_sharing)
+                getString(R.string.cobrowse_unavailable_file_sharing)
             }
             meetManager.isScreenSharing() -> {
-                getString(StringRes.cobrowse_unavailable_screen_sharing)
+                getString(R.string.cobrowse_unavailable_screen_sharing)
             }
             meetManager.isCoBrowsing() -> {
-                getString(StringRes.cobrowse_in_progress)
+                getString(R.string.cobrowse_in_progress)
             }
             else -> {
                 // With no known reason, no dialog is shown yet. The marker lets event 531 try
@@ -252,7 +249,7 @@ class StartCoBrowseFragment : BaseFragment() {
         cacheErrorTip = ""
         val builder = AlertDialogFragment.Builder(activity)
         builder.setMessage(message)
-        builder.setPositiveButton(StringRes.warning_dialog_button, this)
+        builder.setPositiveButton(R.string.warning_dialog_button, this)
         showDialog(builder.create(), "start_co_browsing_warning_dlg")
     }
 

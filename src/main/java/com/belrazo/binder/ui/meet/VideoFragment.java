@@ -1,7 +1,6 @@
 package com.belrazo.binder.ui.meet;
 
-import app.res.IdRes;
-import app.res.LayoutRes;
+import app.res.R;
 
 import app.page.BaseFragment;
 
@@ -68,7 +67,7 @@ public class VideoFragment extends BaseFragment implements MXVideoFrame.FrameCli
 
     @Override
     public View onCreateView(@NonNull LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
-        return inflater.inflate(LayoutRes.fragment_video, container, false);
+        return inflater.inflate(R.layout.fragment_video, container, false);
     }
 
     @Override
@@ -95,7 +94,7 @@ public class VideoFragment extends BaseFragment implements MXVideoFrame.FrameCli
     @Override
     public void onViewCreated(@NonNull View view, @Nullable Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
-        videoFrame = (MXVideoFrame) view.findViewById(IdRes.video_frame);
+        videoFrame = (MXVideoFrame) view.findViewById(R.id.video_frame);
         videoFrame.setOnEventListener(this);
 
         if(autoAttach && LiveMeetManager.getInstance().isVideoJoined() && LiveMeetManager.getInstance().getVideoView() != null) {

@@ -23,10 +23,7 @@ import app.model2.User
 import app.model2.WorkflowRole
 import page.BaseActivity
 import app.res.FeatureFlags
-import app.res.IdRes
-import app.res.LayoutRes
-import app.res.PluralRes
-import app.res.StringRes
+import app.res.R
 import app.util.AppLifecycle
 import com.belrazo.binder.ui.vo.GoogleContact
 import com.belrazo.binder.ui.vo.LocalContact
@@ -82,7 +79,7 @@ class MeetRequestParticipantActivity : BaseActivity() {
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
-        setContentView(LayoutRes.activity_meet_request_participant)
+        setContentView(R.layout.activity_meet_request_participant)
         intent.extras?.let { extras ->
             contacts = extras.getParcelableArrayList<ContactInfo<*>>(EXTRA_CONTACT_INFO)
             hostId = extras.getString("host_id", "")
@@ -96,7 +93,7 @@ class MeetRequestParticipantActivity : BaseActivity() {
         contacts?.let {
             it.sortWith(contactComparator)
         }
-        toolbar = findViewById(IdRes.toolbar)
+        toolbar = findViewById(R.id.toolbar)
         setSupportActionBar(toolbar)
         val actionBar = supportActionBar
         actionBar?.let {
@@ -105,17 +102,17 @@ class MeetRequestParticipantActivity : BaseActivity() {
         }
         toolbar.setNavigationOnClickListener(View.OnClickListener { onNavigationClick(it) })
 
-        toolbarTitle = toolbar.findViewById(IdRes.toolbar_title)
+        toolbarTitle = toolbar.findViewById(R.id.toolbar_title)
         // Three contacts give the participants label followed by " (3)"; with no list the count is
         // 0.
         var title = String.format(
             "%s (%d)",
-            getString(StringRes.participants),
+            getString(R.string.participants),
             if (contacts != null) contacts!!.size else 0
         )
         toolbarTitle.text = title
 
-        recyclerView = findViewById(IdRes.recyclerView_participants)
+        recyclerView = findViewById(R.id.recyclerView_participants)
         recyclerView.layoutManager = LinearLayoutManager(this)
         adapter = ParticipantAdapter()
         recyclerView.adapter = adapter
@@ -127,13 +124,13 @@ class MeetRequestParticipantActivity : BaseActivity() {
 
     inner class ParticipantViewHolder(itemView: View) : RecyclerView.ViewHolder(itemView) {
         val itemContainer: View = itemView
-        private val layoutRoot: View = itemView.findViewById(IdRes.layout_root)
-        val titleView: TextView = itemView.findViewById(IdRes.tv_title)
-        val roleView: TextView = itemView.findViewById(IdRes.tv_role)
-        val subtitleView: TextView = itemView.findViewById(IdRes.tv_subtitle)
-        val externalIndicator: ImageView = itemView.findViewById(IdRes.external_indicator)
-        val teamIndicator: ImageView = itemView.findViewById(IdRes.team_indicator)
-        val avatarView: MXCoverView = itemView.findViewById(IdRes.user_avatar)
+        private val layoutRoot: View = itemView.findViewById(R.id.layout_root)
+        val titleView: TextView = itemView.findViewById(R.id.tv_title)
+        val roleView: TextView = itemView.findViewById(R.id.tv_role)
+        val subtitleView: TextView = itemView.findViewById(R.id.tv_subtitle)
+        val externalIndicator: ImageView = itemView.findViewById(R.id.external_indicator)
+        val teamIndicator: ImageView = itemView.findViewById(R.id.team_indicator)
+        val avatarView: MXCoverView = itemView.findViewById(R.id.user_avatar)
     }
 
     inner class ParticipantAdapter : RecyclerView.Adapter<ParticipantViewHolder>() {
@@ -141,7 +138,7 @@ class MeetRequestParticipantActivity : BaseActivity() {
         override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): ParticipantViewHolder {
             val view =
                 LayoutInflater.from(this@MeetRequestParticipantActivity)
-                    .inflate(LayoutRes.item_meet_request_participant, parent, false)
+                    .inflate(R.layout.item_meet_request_participant, parent, false)
             return ParticipantViewHolder(view)
         }
 
@@ -160,20 +157,20 @@ class MeetRequestParticipantActivity : BaseActivity() {
                 CoverLoader.loadResourceCover(holder.avatarView, item as User?)
                 val role = item as WorkflowRole?
                 holder.titleView.text = role!!.roleLabel
-                holder.subtitleView.text = getString(StringRes.role)
+                holder.subtitleView.text = getString(R.string.role)
                 holder.externalIndicator.visibility = View.GONE
                 holder.teamIndicator.visibility = View.GONE
                 // A contact that is both host and assignee gets both labels joined by " | "; the
                 // plain host and assignee checks come after it.
                 if (role.userId == hostId && assigneeIds.contains(role.userId)) {
                     holder.roleView.text =
-                        String.format("%s | %s", getString(StringRes.host), getString(StringRes.assignee))
+                        String.format("%s | %s", getString(R.string.host), getString(R.string.assignee))
                 } else if (role.userId == hostId) {
-                    holder.roleView.text = getString(StringRes.host)
+                    holder.roleView.text = getString(R.string.host)
                 } else if (assigneeIds.contains(role.userId)) {
-                    holder.roleView.text = getString(StringRes.assignee)
+                    holder.roleView.text = getString(R.string.assignee)
                 } else {
-                    holder.roleView.text = getString(StringRes.participant)
+                    holder.roleView.text = getString(R.string.participant)
                 }
 
             } else if (item is Team) {
@@ -182,8 +179,8 @@ class MeetRequestParticipantActivity : BaseActivity() {
                 holder.externalIndicator.visibility = if (item.isExternal) View.VISIBLE else View.GONE
                 holder.subtitleView.text = resources
                     .getQuantityString(
-                        if (item.isExternal) PluralRes.external_team_members
-                        else PluralRes.team_members,
+                        if (item.isExternal) R.plurals.external_team_members
+                        else R.plurals.team_members,
                         item.memberCount,
                         item.memberCount
                     )
@@ -193,13 +190,13 @@ class MeetRequestParticipantActivity : BaseActivity() {
 
                 if (item.teamId == hostId && assigneeIds.contains(item.teamId)) {
                     holder.roleView.text =
-                        String.format("%s | %s", getString(StringRes.host), getString(StringRes.assignee))
+                        String.format("%s | %s", getString(R.string.host), getString(R.string.assignee))
                 } else if (item.teamId == hostId) {
-                    holder.roleView.text = getString(StringRes.host)
+                    holder.roleView.text = getString(R.string.host)
                 } else if (assigneeIds.contains(item.teamId)) {
-                    holder.roleView.text = getString(StringRes.assignee)
+                    holder.roleView.text = getString(R.string.assignee)
                 } else {
-                    holder.roleView.text = getString(StringRes.participant)
+                    holder.roleView.text = getString(R.string.participant)
                 }
 
                 holder.teamIndicator.visibility = View.VISIBLE
@@ -222,8 +219,8 @@ class MeetRequestParticipantActivity : BaseActivity() {
                         if (AppLifecycle.isExternalTeam((item as BoardCollaborator).permissions)) View.VISIBLE else View.GONE
                     holder.subtitleView.text = resources
                         .getQuantityString(
-                            if ((item as BoardCollaborator).permissions.isExternal) PluralRes.external_team_members
-                            else PluralRes.team_members,
+                            if ((item as BoardCollaborator).permissions.isExternal) R.plurals.external_team_members
+                            else R.plurals.team_members,
                             (item as BoardCollaborator).permissionLevel,
                             (item as BoardCollaborator).permissionLevel
                         )
@@ -257,7 +254,7 @@ class MeetRequestParticipantActivity : BaseActivity() {
                     // Deactivated users stay listed but are drawn at half opacity with a
                     // deactivated subtitle in place of the usual one.
                     if (user.isDisabled) {
-                        holder.subtitleView.setText(StringRes.deactivated)
+                        holder.subtitleView.setText(R.string.deactivated)
                         holder.itemContainer.alpha = 0.5f
                     } else {
                         holder.itemContainer.alpha = 1.0f
@@ -267,22 +264,22 @@ class MeetRequestParticipantActivity : BaseActivity() {
 
                 if (itemUserId == hostId && assigneeIds.contains(itemUserId)) {
                     holder.roleView.text =
-                        String.format("%s | %s", getString(StringRes.host), getString(StringRes.assignee))
+                        String.format("%s | %s", getString(R.string.host), getString(R.string.assignee))
                 } else if (itemUserId == hostId) {
-                    holder.roleView.text = getString(StringRes.host)
+                    holder.roleView.text = getString(R.string.host)
                 } else if (assigneeIds.contains(itemUserId)) {
-                    holder.roleView.text = getString(StringRes.assignee)
+                    holder.roleView.text = getString(R.string.assignee)
                 } else {
-                    holder.roleView.text = getString(StringRes.participant)
+                    holder.roleView.text = getString(R.string.participant)
                 }
 
             } else if (item is GoogleContact) {
                 // Google contacts have no cover; the title is the generic invitee label, with the
                 // email as subtitle, and the role is always participant.
                 CoverLoader.setCoverUri(holder.avatarView, null)
-                holder.titleView.text = getString(StringRes.invitee)
+                holder.titleView.text = getString(R.string.invitee)
                 holder.subtitleView.text = item.email
-                holder.roleView.text = getString(StringRes.participant)
+                holder.roleView.text = getString(R.string.participant)
                 holder.externalIndicator.visibility = View.GONE
 
             } else if (item is LocalContact) {
@@ -292,21 +289,21 @@ class MeetRequestParticipantActivity : BaseActivity() {
                 // participant. Named local contacts get their role from userId matched against
                 // host and assignees.
                 if (localContact.name.isNullOrEmpty()) {
-                    holder.titleView.text = getString(StringRes.invitee)
+                    holder.titleView.text = getString(R.string.invitee)
                     holder.subtitleView.text = PhoneFormatter.formatUserPhone(contact)
-                    holder.roleView.text = getString(StringRes.participant)
+                    holder.roleView.text = getString(R.string.participant)
                 } else {
                     holder.titleView.text = localContact.name
                     holder.subtitleView.text = "-"
                     if (localContact.userId == hostId && assigneeIds.contains(localContact.userId)) {
                         holder.roleView.text =
-                            String.format("%s | %s", getString(StringRes.host), getString(StringRes.assignee))
+                            String.format("%s | %s", getString(R.string.host), getString(R.string.assignee))
                     } else if (localContact.userId == hostId) {
-                        holder.roleView.text = getString(StringRes.host)
+                        holder.roleView.text = getString(R.string.host)
                     } else if (assigneeIds.contains(localContact.userId)) {
-                        holder.roleView.text = getString(StringRes.assignee)
+                        holder.roleView.text = getString(R.string.assignee)
                     } else {
-                        holder.roleView.text = getString(StringRes.participant)
+                        holder.roleView.text = getString(R.string.participant)
                     }
                 }
                 holder.externalIndicator.visibility = View.GONE

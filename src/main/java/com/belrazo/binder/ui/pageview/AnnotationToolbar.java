@@ -6,10 +6,7 @@ import app.pager.AnnotationToolsView;
 import app.pager.MeetToolbarView;
 import app.pager.ToolbarVisibilityListener;
 
-import app.res.DimenIds;
-import app.res.DrawableRes;
-import app.res.IdRes;
-import app.res.LayoutRes;
+import app.res.R;
 
 import android.content.Context;
 import android.graphics.drawable.ColorDrawable;
@@ -257,7 +254,7 @@ public abstract class AnnotationToolbar extends RelativeLayout implements View.O
 
             // This is set after setChecked. When setChecked fires onToolChecked, that call clears
             // toolChanged.
-            if (currentTool.getId() == IdRes.action_add_image) {
+            if (currentTool.getId() == R.id.action_add_image) {
                 toolChanged = true;
             }
 
@@ -353,40 +350,40 @@ public abstract class AnnotationToolbar extends RelativeLayout implements View.O
             for (ToolItem tool : tools) {
                 switch (tool.getType()) {
                     case 0:
-                        tool.setViewId(IdRes.action_points);
+                        tool.setViewId(R.id.action_points);
                         continue;
                     case 1:
-                        tool.setViewId(IdRes.action_text);
+                        tool.setViewId(R.id.action_text);
                         continue;
                     case 2:
-                        tool.setViewId(IdRes.action_rect);
+                        tool.setViewId(R.id.action_rect);
                         continue;
                     case 3:
-                        tool.setViewId(IdRes.action_arrow_line);
+                        tool.setViewId(R.id.action_arrow_line);
                         continue;
                     case 4:
-                        tool.setViewId(IdRes.action_eraser);
+                        tool.setViewId(R.id.action_eraser);
                         continue;
                     case 5:
-                        tool.setViewId(IdRes.action_highlight);
+                        tool.setViewId(R.id.action_highlight);
                         continue;
                     case 6:
-                        tool.setViewId(IdRes.action_audio);
+                        tool.setViewId(R.id.action_audio);
                         continue;
                     case 7:
-                        tool.setViewId(IdRes.action_add_image);
+                        tool.setViewId(R.id.action_add_image);
                         continue;
                     case 8:
-                        tool.setViewId(IdRes.action_ellipse);
+                        tool.setViewId(R.id.action_ellipse);
                         continue;
                     case 9:
-                        tool.setViewId(IdRes.action_line);
+                        tool.setViewId(R.id.action_line);
                         continue;
                     case 10:
-                        tool.setViewId(IdRes.action_select);
+                        tool.setViewId(R.id.action_select);
                         continue;
                     case 11:
-                        tool.setViewId(IdRes.action_pointer);
+                        tool.setViewId(R.id.action_pointer);
                         continue;
                     default:
                         tool.setViewId(-1);
@@ -455,7 +452,7 @@ public abstract class AnnotationToolbar extends RelativeLayout implements View.O
 
         // Posting delays the listener until the current check-change dispatch has returned. The
         // new Handler uses the calling thread's looper, which is the UI thread for view callbacks.
-        if (buttonView.getId() == IdRes.check_laser_pointer && actionListener != null) {
+        if (buttonView.getId() == R.id.check_laser_pointer && actionListener != null) {
             new Handler().post(() -> {
                 onLaserToggled(buttonView, isChecked);
             });
@@ -677,11 +674,11 @@ public abstract class AnnotationToolbar extends RelativeLayout implements View.O
         // The seek listener captures the tool at build time. Until an outside touch clears
         // sizePopup, size changes go to that tool even if another tool was selected since.
         if (sizePopup == null) {
-            View lay = View.inflate(getContext(), LayoutRes.popup_tool_size, null);
-            TextView label = (TextView) lay.findViewById(IdRes.txt_size);
+            View lay = View.inflate(getContext(), R.layout.popup_tool_size, null);
+            TextView label = (TextView) lay.findViewById(R.id.txt_size);
             final int toolResId = getSelectedToolResId();
 
-            SeekBar seek = (SeekBar) lay.findViewById(IdRes.size_seek_bar);
+            SeekBar seek = (SeekBar) lay.findViewById(R.id.size_seek_bar);
             seek.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
                 @Override
                 public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
@@ -744,8 +741,8 @@ public abstract class AnnotationToolbar extends RelativeLayout implements View.O
             int[] containerLoc = new int[2];
             colorGroup.getLocationOnScreen(containerLoc);
 
-            int popupHeight = getResources().getDimensionPixelSize(DimenIds.height560dp);
-            int offset = getResources().getDimensionPixelSize(DimenIds.margin56dp);
+            int popupHeight = getResources().getDimensionPixelSize(R.dimen.height560dp);
+            int offset = getResources().getDimensionPixelSize(R.dimen.margin56dp);
             int x = containerLoc[0] + v.getWidth() + offset;
             int y = loc[1] + v.getHeight() / 2 - popupHeight / 2;
             sizePopup.showAtLocation(v, Gravity.NO_GRAVITY, x, y);
@@ -885,32 +882,32 @@ public abstract class AnnotationToolbar extends RelativeLayout implements View.O
         if (extraToolsLayout != null) {
             extraToolsLayout.setVisibility(View.GONE);
 
-            optionButton1 = (ImageButton) super.findViewById(IdRes.action_option1);
+            optionButton1 = (ImageButton) super.findViewById(R.id.action_option1);
             if (optionButton1 != null) {
                 optionButton1.setOnClickListener(this);
             }
 
-            optionButton2 = (ImageButton) super.findViewById(IdRes.action_option1);
+            optionButton2 = (ImageButton) super.findViewById(R.id.action_option1);
             if (optionButton2 != null) {
                 optionButton2.setOnClickListener(this);
             }
 
-            optionButton3 = (ImageButton) super.findViewById(IdRes.action_option1);
+            optionButton3 = (ImageButton) super.findViewById(R.id.action_option1);
             if (optionButton3 != null) {
                 optionButton3.setOnClickListener(this);
             }
 
-            optionButton4 = (ImageButton) super.findViewById(IdRes.action_option1);
+            optionButton4 = (ImageButton) super.findViewById(R.id.action_option1);
             if (optionButton4 != null) {
                 optionButton4.setOnClickListener(this);
             }
 
-            optionButton5 = (ImageButton) super.findViewById(IdRes.action_option1);
+            optionButton5 = (ImageButton) super.findViewById(R.id.action_option1);
             if (optionButton5 != null) {
                 optionButton5.setOnClickListener(this);
             }
 
-            doneButton = (Button) super.findViewById(IdRes.action_done);
+            doneButton = (Button) super.findViewById(R.id.action_done);
             if (doneButton != null) {
                 doneButton.setOnClickListener(this);
             }
@@ -924,60 +921,60 @@ public abstract class AnnotationToolbar extends RelativeLayout implements View.O
     public void onClick(View view) {
         int id = view.getId();
 
-        if (id == IdRes.action_lock) {
+        if (id == R.id.action_lock) {
             clearSelection();
 
-        } else if (id == IdRes.action_confirm) {
+        } else if (id == R.id.action_confirm) {
             if (actionListener != null) {
                 actionListener.onConfirmClick(view);
             }
             collapseTools();
 
-        } else if (id == IdRes.action_add_page) {
+        } else if (id == R.id.action_add_page) {
             if (actionListener != null) {
                 actionListener.onAddPageClicked(view);
             }
 
-        } else if (id == IdRes.action_erase) {
+        } else if (id == R.id.action_erase) {
             onEraseClick(view);
 
-        } else if (id == IdRes.action_more_toggle) {
+        } else if (id == R.id.action_more_toggle) {
             onPanelToggle(view);
 
-        } else if (id == IdRes.action_size) {
+        } else if (id == R.id.action_size) {
             showSizePopup(view);
 
-        } else if (id == IdRes.action_color0) {
+        } else if (id == R.id.action_color0) {
             onColorSelected(view);
 
-        } else if (id == IdRes.action_color1) {
+        } else if (id == R.id.action_color1) {
             onColorSelected(view);
 
-        } else if (id == IdRes.action_color2) {
+        } else if (id == R.id.action_color2) {
             onColorSelected(view);
 
-        } else if (id == IdRes.action_color3) {
+        } else if (id == R.id.action_color3) {
             onColorSelected(view);
 
-        } else if (id == IdRes.action_color4) {
+        } else if (id == R.id.action_color4) {
             onColorSelected(view);
 
-        } else if (id == IdRes.action_color5) {
+        } else if (id == R.id.action_color5) {
             onColorSelected(view);
 
-        } else if (id == IdRes.action_color6) {
+        } else if (id == R.id.action_color6) {
             onColorSelected(view);
 
-        } else if (id == IdRes.option_undo) {
+        } else if (id == R.id.option_undo) {
             onUndoClick(view);
 
-        } else if (id == IdRes.action_redo) {
+        } else if (id == R.id.action_redo) {
             onRedoClick(view);
 
-        } else if (id == IdRes.action_more) {
+        } else if (id == R.id.action_more) {
             onMoreClick(view);
 
-        } else if (id == IdRes.dismissButton) {
+        } else if (id == R.id.dismissButton) {
             dismissHint();
         }
     }
@@ -1013,161 +1010,161 @@ public abstract class AnnotationToolbar extends RelativeLayout implements View.O
     @Override
     protected void onFinishInflate() {
         super.onFinishInflate();
-        toolPanel = super.findViewById(IdRes.tool_panel);
-        subToolPanel = super.findViewById(IdRes.sub_tool_panel);
-        sizePanel = super.findViewById(IdRes.size_panel);
+        toolPanel = super.findViewById(R.id.tool_panel);
+        subToolPanel = super.findViewById(R.id.sub_tool_panel);
+        sizePanel = super.findViewById(R.id.size_panel);
         if (sizePanel != null) {
             sizePanel.setVisibility(GONE);
         }
 
-        moreArea = super.findViewById(IdRes.more_area);
+        moreArea = super.findViewById(R.id.more_area);
         if (moreArea != null) {
             moreArea.setVisibility(View.GONE);
         }
 
-        hintView = super.findViewById(IdRes.hint_view);
+        hintView = super.findViewById(R.id.hint_view);
         if (hintView != null) {
             hintView.setVisibility(View.GONE);
         }
 
-        extraToolsLayout = (LinearLayout) super.findViewById(IdRes.options_more);
+        extraToolsLayout = (LinearLayout) super.findViewById(R.id.options_more);
 
         initMoreButtons();
 
-        backButton = (ImageButton) super.findViewById(IdRes.action_leave);
+        backButton = (ImageButton) super.findViewById(R.id.action_leave);
         if (backButton != null) {
             backButton.setOnClickListener(this);
         }
 
-        bottomBar = super.findViewById(IdRes.bottom_bar);
+        bottomBar = super.findViewById(R.id.bottom_bar);
         if (bottomBar != null) {
             bottomBar.setVisibility(View.GONE);
         }
 
-        extraPanel = super.findViewById(IdRes.extra_panel);
+        extraPanel = super.findViewById(R.id.extra_panel);
         if (extraPanel != null && canShowHandle()) {
             extraPanel.setVisibility(View.VISIBLE);
         }
 
-        lockButton = (ImageView) super.findViewById(IdRes.action_lock);
+        lockButton = (ImageView) super.findViewById(R.id.action_lock);
         lockButton.setVisibility(View.VISIBLE);
         lockButton.setOnClickListener(this);
 
-        laserPointerCheck = (CheckBox) super.findViewById(IdRes.check_laser_pointer);
+        laserPointerCheck = (CheckBox) super.findViewById(R.id.check_laser_pointer);
         if (laserPointerCheck != null) {
-            shapeTools.put(IdRes.check_laser_pointer, ShapeTool.LaserPointer);
+            shapeTools.put(R.id.check_laser_pointer, ShapeTool.LaserPointer);
             laserPointerCheck.setOnCheckedChangeListener(this);
         }
 
-        confirmButton = (Button) super.findViewById(IdRes.action_confirm);
+        confirmButton = (Button) super.findViewById(R.id.action_confirm);
         if (confirmButton != null) {
             confirmButton.setOnClickListener(this);
         }
 
-        extraButton = (Button) super.findViewById(IdRes.action_add_page);
+        extraButton = (Button) super.findViewById(R.id.action_add_page);
         if (extraButton != null) {
             extraButton.setOnClickListener(this);
         }
 
-        toolsContainer = (LinearLayout) super.findViewById(IdRes.tools_container);
+        toolsContainer = (LinearLayout) super.findViewById(R.id.tools_container);
 
-        toolScroll = (ScrollView) super.findViewById(IdRes.tool_container_scroll);
+        toolScroll = (ScrollView) super.findViewById(R.id.tool_container_scroll);
         if (toolScroll != null) {
             toolScroll.setVisibility(View.GONE);
         }
 
-        colorGroup = (RadioGroup) super.findViewById(IdRes.color_group);
+        colorGroup = (RadioGroup) super.findViewById(R.id.color_group);
         if (colorGroup != null) {
             colorGroup.setVisibility(View.GONE);
         }
 
-        pointerButton = (MaterialButton) super.findViewById(IdRes.action_pointer);
+        pointerButton = (MaterialButton) super.findViewById(R.id.action_pointer);
         // The id mapping is stored even when the button is missing from the layout.
-        shapeTools.put(IdRes.action_pointer, ShapeTool.UserPointer);
+        shapeTools.put(R.id.action_pointer, ShapeTool.UserPointer);
         if (pointerButton != null) {
             pointerButton.addOnCheckedChangeListener(checkListener);
         }
 
-        pointsButton = (MaterialButton) super.findViewById(IdRes.action_points);
-        shapeTools.put(IdRes.action_points, ShapeTool.Points);
+        pointsButton = (MaterialButton) super.findViewById(R.id.action_points);
+        shapeTools.put(R.id.action_points, ShapeTool.Points);
         if (pointsButton != null) {
             pointsButton.addOnCheckedChangeListener(checkListener);
         }
 
-        highlightButton = (MaterialButton) super.findViewById(IdRes.action_highlight);
-        shapeTools.put(IdRes.action_highlight, ShapeTool.Highlight);
+        highlightButton = (MaterialButton) super.findViewById(R.id.action_highlight);
+        shapeTools.put(R.id.action_highlight, ShapeTool.Highlight);
         if (highlightButton != null) {
             highlightButton.addOnCheckedChangeListener(checkListener);
         }
 
-        audioBubbleButton = (MaterialButton) super.findViewById(IdRes.action_audio);
-        shapeTools.put(IdRes.action_audio, ShapeTool.AudioBubble);
+        audioBubbleButton = (MaterialButton) super.findViewById(R.id.action_audio);
+        shapeTools.put(R.id.action_audio, ShapeTool.AudioBubble);
         if (audioBubbleButton != null) {
             audioBubbleButton.addOnCheckedChangeListener(checkListener);
         }
 
-        imageButton = (MaterialButton) super.findViewById(IdRes.action_add_image);
-        shapeTools.put(IdRes.action_add_image, ShapeTool.Image);
+        imageButton = (MaterialButton) super.findViewById(R.id.action_add_image);
+        shapeTools.put(R.id.action_add_image, ShapeTool.Image);
         if (imageButton != null) {
             imageButton.addOnCheckedChangeListener(checkListener);
         }
 
-        arrowLineButton = (MaterialButton) super.findViewById(IdRes.action_arrow_line);
-        shapeTools.put(IdRes.action_arrow_line, ShapeTool.ArrowLine);
+        arrowLineButton = (MaterialButton) super.findViewById(R.id.action_arrow_line);
+        shapeTools.put(R.id.action_arrow_line, ShapeTool.ArrowLine);
         if (arrowLineButton != null) {
             arrowLineButton.addOnCheckedChangeListener(checkListener);
         }
 
-        selectButton = (MaterialButton) super.findViewById(IdRes.action_select);
-        shapeTools.put(IdRes.action_select, ShapeTool.Select);
+        selectButton = (MaterialButton) super.findViewById(R.id.action_select);
+        shapeTools.put(R.id.action_select, ShapeTool.Select);
         if (selectButton != null) {
             selectButton.addOnCheckedChangeListener(checkListener);
         }
 
-        eraserButton = (MaterialButton) super.findViewById(IdRes.action_eraser);
-        shapeTools.put(IdRes.action_eraser, ShapeTool.Eraser);
+        eraserButton = (MaterialButton) super.findViewById(R.id.action_eraser);
+        shapeTools.put(R.id.action_eraser, ShapeTool.Eraser);
         if (eraserButton != null) {
             eraserButton.addOnCheckedChangeListener(checkListener);
         }
 
-        textButton = (MaterialButton) super.findViewById(IdRes.action_text);
-        shapeTools.put(IdRes.action_text, ShapeTool.Text);
+        textButton = (MaterialButton) super.findViewById(R.id.action_text);
+        shapeTools.put(R.id.action_text, ShapeTool.Text);
         if (textButton != null) {
             textButton.addOnCheckedChangeListener(checkListener);
         }
 
-        lineButton = (MaterialButton) super.findViewById(IdRes.action_line);
-        shapeTools.put(IdRes.action_line, ShapeTool.Line);
+        lineButton = (MaterialButton) super.findViewById(R.id.action_line);
+        shapeTools.put(R.id.action_line, ShapeTool.Line);
         if (lineButton != null) {
             lineButton.addOnCheckedChangeListener(checkListener);
         }
 
-        ellipseButton = (MaterialButton) super.findViewById(IdRes.action_ellipse);
-        shapeTools.put(IdRes.action_ellipse, ShapeTool.Ellipse);
+        ellipseButton = (MaterialButton) super.findViewById(R.id.action_ellipse);
+        shapeTools.put(R.id.action_ellipse, ShapeTool.Ellipse);
         if (ellipseButton != null) {
             ellipseButton.addOnCheckedChangeListener(checkListener);
         }
 
-        rectButton = (MaterialButton) super.findViewById(IdRes.action_rect);
-        shapeTools.put(IdRes.action_rect, ShapeTool.Rect);
+        rectButton = (MaterialButton) super.findViewById(R.id.action_rect);
+        shapeTools.put(R.id.action_rect, ShapeTool.Rect);
         if (rectButton != null) {
             rectButton.addOnCheckedChangeListener(checkListener);
         }
 
-        moreButton = (MaterialButton) super.findViewById(IdRes.action_more);
+        moreButton = (MaterialButton) super.findViewById(R.id.action_more);
         if (moreButton != null) {
             moreButton.setOnClickListener(this);
             moreButton.setVisibility(moreVisible ? VISIBLE : GONE);
         }
 
-        activeToolButton = (MaterialButton) super.findViewById(IdRes.action_more_toggle);
+        activeToolButton = (MaterialButton) super.findViewById(R.id.action_more_toggle);
         if (activeToolButton != null) {
             activeToolButton.setVisibility(View.GONE);
             activeToolButton.setOnClickListener(this);
         }
 
         // The action_size view shows the current color and stroke size and opens the size popup.
-        currentColorButton = (ColorButton) super.findViewById(IdRes.action_size);
+        currentColorButton = (ColorButton) super.findViewById(R.id.action_size);
         if (currentColorButton != null) {
             currentColorButton.setFilledColor(presetColors[6]);
             currentColorButton.setVisibility(View.GONE);
@@ -1176,22 +1173,22 @@ public abstract class AnnotationToolbar extends RelativeLayout implements View.O
             toolSizeNotifier.addObserver(currentColorButton);
         }
 
-        optionsPanel = super.findViewById(IdRes.more_options);
+        optionsPanel = super.findViewById(R.id.more_options);
         if (optionsPanel != null) {
             optionsPanel.setVisibility(View.GONE);
         }
 
-        undoButton = (ImageButton) super.findViewById(IdRes.option_undo);
+        undoButton = (ImageButton) super.findViewById(R.id.option_undo);
         if (undoButton != null) {
             undoButton.setOnClickListener(this);
             undoButton.setEnabled(false);
             // The redo button is looked up only when an undo button exists.
-            redoButton = (ImageButton) super.findViewById(IdRes.action_redo);
+            redoButton = (ImageButton) super.findViewById(R.id.action_redo);
             redoButton.setOnClickListener(this);
             redoButton.setEnabled(false);
         }
 
-        colorButton0 = (ColorButton) super.findViewById(IdRes.action_color0);
+        colorButton0 = (ColorButton) super.findViewById(R.id.action_color0);
         if (colorButton0 != null) {
             colorButton0.setOnClickListener(this);
             colorButton0.setFilledColor(presetColors[0]);
@@ -1199,7 +1196,7 @@ public abstract class AnnotationToolbar extends RelativeLayout implements View.O
             toolSizeNotifier.addObserver(colorButton0);
         }
 
-        colorButton1 = (ColorButton) super.findViewById(IdRes.action_color1);
+        colorButton1 = (ColorButton) super.findViewById(R.id.action_color1);
         if (colorButton1 != null) {
             colorButton1.setOnClickListener(this);
             colorButton1.setFilledColor(presetColors[1]);
@@ -1207,7 +1204,7 @@ public abstract class AnnotationToolbar extends RelativeLayout implements View.O
             toolSizeNotifier.addObserver(colorButton1);
         }
 
-        colorButton2 = (ColorButton) super.findViewById(IdRes.action_color2);
+        colorButton2 = (ColorButton) super.findViewById(R.id.action_color2);
         if (colorButton2 != null) {
             colorButton2.setOnClickListener(this);
             colorButton2.setFilledColor(presetColors[2]);
@@ -1215,7 +1212,7 @@ public abstract class AnnotationToolbar extends RelativeLayout implements View.O
             toolSizeNotifier.addObserver(colorButton2);
         }
 
-        colorButton3 = (ColorButton) super.findViewById(IdRes.action_color3);
+        colorButton3 = (ColorButton) super.findViewById(R.id.action_color3);
         if (colorButton3 != null) {
             colorButton3.setOnClickListener(this);
             colorButton3.setFilledColor(presetColors[3]);
@@ -1223,7 +1220,7 @@ public abstract class AnnotationToolbar extends RelativeLayout implements View.O
             toolSizeNotifier.addObserver(colorButton3);
         }
 
-        colorButton4 = (ColorButton) super.findViewById(IdRes.action_color4);
+        colorButton4 = (ColorButton) super.findViewById(R.id.action_color4);
         if (colorButton4 != null) {
             colorButton4.setOnClickListener(this);
             colorButton4.setFilledColor(presetColors[4]);
@@ -1231,7 +1228,7 @@ public abstract class AnnotationToolbar extends RelativeLayout implements View.O
             toolSizeNotifier.addObserver(colorButton4);
         }
 
-        colorButton5 = (ColorButton) super.findViewById(IdRes.action_color5);
+        colorButton5 = (ColorButton) super.findViewById(R.id.action_color5);
         if (colorButton5 != null) {
             colorButton5.setOnClickListener(this);
             colorButton5.setFilledColor(presetColors[5]);
@@ -1239,7 +1236,7 @@ public abstract class AnnotationToolbar extends RelativeLayout implements View.O
             toolSizeNotifier.addObserver(colorButton5);
         }
 
-        colorButton6 = (ColorButton) super.findViewById(IdRes.action_color6);
+        colorButton6 = (ColorButton) super.findViewById(R.id.action_color6);
         if (colorButton6 != null) {
             colorButton6.setOnClickListener(this);
             colorButton6.setFilledColor(presetColors[6]);
@@ -1247,14 +1244,14 @@ public abstract class AnnotationToolbar extends RelativeLayout implements View.O
             toolSizeNotifier.addObserver(colorButton6);
         }
 
-        hintText = (TextView) super.findViewById(IdRes.hint_text);
+        hintText = (TextView) super.findViewById(R.id.hint_text);
 
-        dismissHintButton = super.findViewById(IdRes.dismissButton);
+        dismissHintButton = super.findViewById(R.id.dismissButton);
         if (dismissHintButton != null) {
             dismissHintButton.setOnClickListener(this);
         }
 
-        toolbar = (Toolbar) super.findViewById(IdRes.toolbar);
+        toolbar = (Toolbar) super.findViewById(R.id.toolbar);
         // Starts the auto-hide timer, 2000 ms after inflation.
         if (autoHideEnabled() && !barHidden) {
             handler.sendEmptyMessageDelayed(MESSAGE_HIDE_TOOLBAR, 2000);
@@ -1356,24 +1353,24 @@ public abstract class AnnotationToolbar extends RelativeLayout implements View.O
      * Pen, line, circle and rectangle share penColor and penSize.
      */
     private static boolean isPenTool(int toolId) {
-        if (toolId == DrawableRes.mxc_pen_panel_icon_selector || toolId
-                == DrawableRes.mxc_line_panel_icon_selector || toolId
-                == DrawableRes.mxc_circle_panel_icon_selector
-                || toolId == DrawableRes.mxc_rectangle_panel_icon_selector) {
+        if (toolId == R.drawable.mxc_pen_panel_icon_selector || toolId
+                == R.drawable.mxc_line_panel_icon_selector || toolId
+                == R.drawable.mxc_circle_panel_icon_selector
+                || toolId == R.drawable.mxc_rectangle_panel_icon_selector) {
             return true;
         }
         return false;
     }
 
     private static boolean isHighlightTool(int toolId) {
-        if (toolId == DrawableRes.mxc_highlight_panel_icon_selector) {
+        if (toolId == R.drawable.mxc_highlight_panel_icon_selector) {
             return true;
         }
         return false;
     }
 
     private boolean isArrowTool(int toolId) {
-        if (toolId == DrawableRes.mxc_arrow_panel_icon_selector) {
+        if (toolId == R.drawable.mxc_arrow_panel_icon_selector) {
             return true;
         }
         return false;
@@ -1842,41 +1839,41 @@ public abstract class AnnotationToolbar extends RelativeLayout implements View.O
             MaterialButton checkedView = checkedToolButton;
             if (checkedView != null) {
                 int id = checkedView.getId();
-                if (id == IdRes.action_points) {
-                    return DrawableRes.mxc_pen_panel_icon_selector;
+                if (id == R.id.action_points) {
+                    return R.drawable.mxc_pen_panel_icon_selector;
 
-                } else if (id == IdRes.action_highlight) {
-                    return DrawableRes.mxc_highlight_panel_icon_selector;
+                } else if (id == R.id.action_highlight) {
+                    return R.drawable.mxc_highlight_panel_icon_selector;
 
-                } else if (id == IdRes.action_arrow_line) {
-                    return DrawableRes.mxc_arrow_panel_icon_selector;
+                } else if (id == R.id.action_arrow_line) {
+                    return R.drawable.mxc_arrow_panel_icon_selector;
 
-                } else if (id == IdRes.action_text) {
-                    return DrawableRes.mxc_text_panel_icon_selector;
+                } else if (id == R.id.action_text) {
+                    return R.drawable.mxc_text_panel_icon_selector;
 
-                } else if (id == IdRes.action_eraser) {
-                    return DrawableRes.mxc_eraser_panel_icon_selector;
+                } else if (id == R.id.action_eraser) {
+                    return R.drawable.mxc_eraser_panel_icon_selector;
 
-                } else if (id == IdRes.action_select) {
-                    return DrawableRes.mxc_selection_panel_icon_selector;
+                } else if (id == R.id.action_select) {
+                    return R.drawable.mxc_selection_panel_icon_selector;
 
-                } else if (id == IdRes.action_audio) {
-                    return DrawableRes.mxc_audio_toolbar_selector;
+                } else if (id == R.id.action_audio) {
+                    return R.drawable.mxc_audio_toolbar_selector;
 
-                } else if (id == IdRes.action_line) {
-                    return DrawableRes.mxc_line_panel_icon_selector;
+                } else if (id == R.id.action_line) {
+                    return R.drawable.mxc_line_panel_icon_selector;
 
-                } else if (id == IdRes.action_rect) {
-                    return DrawableRes.mxc_rectangle_panel_icon_selector;
+                } else if (id == R.id.action_rect) {
+                    return R.drawable.mxc_rectangle_panel_icon_selector;
 
-                } else if (id == IdRes.action_ellipse) {
-                    return DrawableRes.mxc_circle_panel_icon_selector;
+                } else if (id == R.id.action_ellipse) {
+                    return R.drawable.mxc_circle_panel_icon_selector;
 
-                } else if (id == IdRes.action_add_image) {
-                    return DrawableRes.mxc_image_panel_icon_selector;
+                } else if (id == R.id.action_add_image) {
+                    return R.drawable.mxc_image_panel_icon_selector;
 
-                } else if (id == IdRes.action_pointer) {
-                    return DrawableRes.mxc_finger_panel_icon_selector;
+                } else if (id == R.id.action_pointer) {
+                    return R.drawable.mxc_finger_panel_icon_selector;
                 }
             }
         }
@@ -1887,10 +1884,10 @@ public abstract class AnnotationToolbar extends RelativeLayout implements View.O
     private boolean isShapeTool() {
         if (toolsContainer != null && checkedToolButton != null) {
             int id = checkedToolButton.getId();
-            return id == IdRes.action_points || id == IdRes.action_highlight || id
-                    == IdRes.action_arrow_line || id == IdRes.action_pointer || id == IdRes.action_line
+            return id == R.id.action_points || id == R.id.action_highlight || id
+                    == R.id.action_arrow_line || id == R.id.action_pointer || id == R.id.action_line
                     || id
-                    == IdRes.action_ellipse || id == IdRes.action_rect;
+                    == R.id.action_ellipse || id == R.id.action_rect;
         }
         return false;
     }
@@ -1983,9 +1980,9 @@ public abstract class AnnotationToolbar extends RelativeLayout implements View.O
             if (listener != null) {
                 boolean locked = listener.isLocked();
                 if (locked) {
-                    lockButton.setImageResource(DrawableRes.mxc_lock_panel_icon_srs);
+                    lockButton.setImageResource(R.drawable.mxc_lock_panel_icon_srs);
                 } else {
-                    lockButton.setImageResource(DrawableRes.mxc_unlock_panel_icon_srs);
+                    lockButton.setImageResource(R.drawable.mxc_unlock_panel_icon_srs);
                 }
             }
 

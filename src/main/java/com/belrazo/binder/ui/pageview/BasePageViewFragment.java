@@ -39,14 +39,8 @@ import picker.DatePickerDialog;
 import popup.FloatingPopupWindow;
 
 import app.res.BinderFeature;
-import app.res.ColorAttrs;
-import app.res.ColorRes;
+import app.res.R;
 import app.res.ColorResources;
-import app.res.DimenIds;
-import app.res.DrawableRes;
-import app.res.IdRes;
-import app.res.LayoutRes;
-import app.res.StringRes;
 
 import app.signature.SignFieldView;
 
@@ -338,7 +332,7 @@ public abstract class BasePageViewFragment extends BaseFragment implements ViewP
     }
 
     private void showUnsupportedFileAlert() {
-        MXAlertDialog.showMessage(getContext(), getString(StringRes.UNSUPPORTED_FILE_MESSAGE), null);
+        MXAlertDialog.showMessage(getContext(), getString(R.string.UNSUPPORTED_FILE_MESSAGE), null);
     }
 
     private void updateSignButtonText() {
@@ -353,12 +347,12 @@ public abstract class BasePageViewFragment extends BaseFragment implements ViewP
                 isCanvasSelected = true;
             }
             if (svgDocument.isSignable()) {
-                signItem.setText(isCanvasSelected ? StringRes.SIGN_AND_NEXT : StringRes.SIGN_NOW);
+                signItem.setText(isCanvasSelected ? R.string.SIGN_AND_NEXT : R.string.SIGN_NOW);
             } else {
-                signItem.setText(isCanvasSelected ? StringRes.SEND_NEXT : StringRes.SIGN_ALL);
+                signItem.setText(isCanvasSelected ? R.string.SEND_NEXT : R.string.SIGN_ALL);
             }
         } else {
-            signItem.setText(StringRes.SIGN);
+            signItem.setText(R.string.SIGN);
         }
     }
 
@@ -433,9 +427,9 @@ public abstract class BasePageViewFragment extends BaseFragment implements ViewP
     public void finishEditing() {
         // The OK action does nothing beyond closing the alert.
         MXAlertDialog.showTitledMessage(getActivity(),
-                getString(StringRes.DISCARD_TITLE),
-                getString(StringRes.DISCARD_MESSAGE),
-                StringRes.OK, BasePageViewFragment::doNothing);
+                getString(R.string.DISCARD_TITLE),
+                getString(R.string.DISCARD_MESSAGE),
+                R.string.OK, BasePageViewFragment::doNothing);
     }
 
     protected boolean isBinderReadOnly() {
@@ -514,13 +508,13 @@ public abstract class BasePageViewFragment extends BaseFragment implements ViewP
             }
         }
         new DatePickerDialog.Builder(requireContext())
-                .setAccentColor(ThemeUtils.getColor(requireContext(), ColorAttrs.ACCENT_COLOR, 0))
-                .setPositiveButton(ApplicationDelegate.getString(StringRes.OK), null)
-                .setNegativeButton(ApplicationDelegate.getString(StringRes.CANCEL), null)
+                .setAccentColor(ThemeUtils.getColor(requireContext(), R.attr.ACCENT_COLOR, 0))
+                .setPositiveButton(ApplicationDelegate.getString(R.string.OK), null)
+                .setNegativeButton(ApplicationDelegate.getString(R.string.CANCEL), null)
                 .setCalendar(calendar)
-                .setMessage(!defaultFormat && !TextUtils.isEmpty(pattern) ? getString(StringRes.DATE_FORMAT_HINT, pattern) : "")
-                .setTitle(ApplicationDelegate.getString(StringRes.SELECT_DATE))
-                .setNeutralButton(!TextUtils.isEmpty(date) ? ApplicationDelegate.getString(StringRes.CLEAR) : "", null)
+                .setMessage(!defaultFormat && !TextUtils.isEmpty(pattern) ? getString(R.string.DATE_FORMAT_HINT, pattern) : "")
+                .setTitle(ApplicationDelegate.getString(R.string.SELECT_DATE))
+                .setNeutralButton(!TextUtils.isEmpty(date) ? ApplicationDelegate.getString(R.string.CLEAR) : "", null)
                 .setOnDateSetListener((year, month, day, positive) -> onDatePicked(dateFormat, year, month, day, positive))
                 .show();
     }
@@ -708,7 +702,7 @@ public abstract class BasePageViewFragment extends BaseFragment implements ViewP
         RectF anchorRect = new RectF(x, y, x, y);
         linearLayout.addView(book, wrapParams);
         bubbleTextPopup = new FloatingPopupWindow(linearLayout, ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT).setGravity(
-                4).setAnchorRect(anchorRect).setBackgroundRes(ColorRes.POPUP_BACKGROUND).setFocusableEnabled(true);
+                4).setAnchorRect(anchorRect).setBackgroundRes(R.color.POPUP_BACKGROUND).setFocusableEnabled(true);
         bubbleTextPopup.showAt(getActivity().getWindow().getDecorView());
         // Paging stays enabled while the text bubble is up and is disabled again when it is
         // dismissed.
@@ -730,22 +724,22 @@ public abstract class BasePageViewFragment extends BaseFragment implements ViewP
         // The menu view is inflated once and reused. Visibilities, texts and listeners set by one
         // call remain for later calls unless another branch sets them again.
         if (contextMenuView == null) {
-            contextMenuView = LayoutInflater.from(getActivity()).inflate(LayoutRes.SELECT_CONTEXT_MENU, null);
-            contextMenuView.findViewById(IdRes.COPY_ITEM).setOnClickListener(this);
-            contextMenuView.findViewById(IdRes.DUPLICATE_ITEM).setOnClickListener(this);
-            editDivider = contextMenuView.findViewById(IdRes.EDIT_DIVIDER);
-            textStyleItem = contextMenuView.findViewById(IdRes.TEXT_STYLE_ITEM);
+            contextMenuView = LayoutInflater.from(getActivity()).inflate(R.layout.SELECT_CONTEXT_MENU, null);
+            contextMenuView.findViewById(R.id.COPY_ITEM).setOnClickListener(this);
+            contextMenuView.findViewById(R.id.DUPLICATE_ITEM).setOnClickListener(this);
+            editDivider = contextMenuView.findViewById(R.id.EDIT_DIVIDER);
+            textStyleItem = contextMenuView.findViewById(R.id.TEXT_STYLE_ITEM);
             textStyleItem.setOnClickListener(this);
-            deleteDivider = contextMenuView.findViewById(IdRes.DELETE_DIVIDER);
-            editItem = contextMenuView.findViewById(IdRes.EDIT_ITEM);
-            deleteItem = contextMenuView.findViewById(IdRes.DELETE_ITEM);
+            deleteDivider = contextMenuView.findViewById(R.id.DELETE_DIVIDER);
+            editItem = contextMenuView.findViewById(R.id.EDIT_ITEM);
+            deleteItem = contextMenuView.findViewById(R.id.DELETE_ITEM);
             editItem.setOnClickListener(this);
             deleteItem.setOnClickListener(this);
-            moveItem = contextMenuView.findViewById(IdRes.MOVE_ITEM);
+            moveItem = contextMenuView.findViewById(R.id.MOVE_ITEM);
             moveItem.setOnClickListener(this);
-            rotateItem = contextMenuView.findViewById(IdRes.ROTATE_ITEM);
+            rotateItem = contextMenuView.findViewById(R.id.ROTATE_ITEM);
             rotateItem.setOnClickListener(this);
-            signItem = contextMenuView.findViewById(IdRes.SIGN_ITEM);
+            signItem = contextMenuView.findViewById(R.id.SIGN_ITEM);
             signItem.setOnClickListener(this);
         }
         // A menu already on screen is left as it is, without refreshing its items or position.
@@ -763,11 +757,11 @@ public abstract class BasePageViewFragment extends BaseFragment implements ViewP
         } else if (shapeDrawStyle == ShapeTool.Sign) {
             editItem.setVisibility(View.GONE);
             editDivider.setVisibility(View.GONE);
-            contextMenuView.findViewById(IdRes.DUPLICATE_ITEM).setVisibility(View.GONE);
+            contextMenuView.findViewById(R.id.DUPLICATE_ITEM).setVisibility(View.GONE);
             if (AppContext.getInstance().getMode() == 1) {
-                contextMenuView.findViewById(IdRes.COPY_ITEM).setVisibility(View.VISIBLE);
-                ((AppCompatTextView) contextMenuView.findViewById(IdRes.COPY_ITEM)).setText(StringRes.EDIT);
-                contextMenuView.findViewById(IdRes.EXTRA_ITEM).setVisibility(View.GONE);
+                contextMenuView.findViewById(R.id.COPY_ITEM).setVisibility(View.VISIBLE);
+                ((AppCompatTextView) contextMenuView.findViewById(R.id.COPY_ITEM)).setText(R.string.EDIT);
+                contextMenuView.findViewById(R.id.EXTRA_ITEM).setVisibility(View.GONE);
                 // Move is offered only on page type 90, when the item is neither locked nor
                 // signed.
                 boolean isMove = pageType == 90 && !isLocked && !isSign;
@@ -776,9 +770,9 @@ public abstract class BasePageViewFragment extends BaseFragment implements ViewP
                 deleteItem.setVisibility(View.GONE);
                 deleteDivider.setVisibility(View.GONE);
             } else if (AppContext.getInstance().getMode() == 4) {
-                contextMenuView.findViewById(IdRes.COPY_ITEM).setVisibility(View.VISIBLE);
-                ((AppCompatTextView) contextMenuView.findViewById(IdRes.COPY_ITEM)).setText(StringRes.EDIT);
-                contextMenuView.findViewById(IdRes.EXTRA_ITEM).setVisibility(View.GONE);
+                contextMenuView.findViewById(R.id.COPY_ITEM).setVisibility(View.VISIBLE);
+                ((AppCompatTextView) contextMenuView.findViewById(R.id.COPY_ITEM)).setText(R.string.EDIT);
+                contextMenuView.findViewById(R.id.EXTRA_ITEM).setVisibility(View.GONE);
                 boolean isTextStyle = pageType == 120;
                 textStyleItem.setVisibility(isTextStyle ? View.VISIBLE : View.GONE);
                 deleteItem.setVisibility(View.GONE);
@@ -798,10 +792,10 @@ public abstract class BasePageViewFragment extends BaseFragment implements ViewP
                 } else {
                     signItem.setVisibility(View.GONE);
                 }
-                ((AppCompatTextView) contextMenuView.findViewById(IdRes.COPY_ITEM)).setText(StringRes.EDIT);
+                ((AppCompatTextView) contextMenuView.findViewById(R.id.COPY_ITEM)).setText(R.string.EDIT);
             } else if (AppContext.getInstance().getMode() == 2) {
-                contextMenuView.findViewById(IdRes.COPY_ITEM).setVisibility(View.GONE);
-                contextMenuView.findViewById(IdRes.EXTRA_ITEM).setVisibility(View.GONE);
+                contextMenuView.findViewById(R.id.COPY_ITEM).setVisibility(View.GONE);
+                contextMenuView.findViewById(R.id.EXTRA_ITEM).setVisibility(View.GONE);
                 deleteDivider.setVisibility(View.GONE);
                 deleteItem.setVisibility(View.GONE);
                 updateSignButtonText();
@@ -939,7 +933,7 @@ public abstract class BasePageViewFragment extends BaseFragment implements ViewP
         // Runs only while the fragment is attached, since it reads resources and the activity
         // window.
         if (isAdded()) {
-            int size = (int) getResources().getDimension(DimenIds.BUBBLE_PLAY_SIZE);
+            int size = (int) getResources().getDimension(R.dimen.BUBBLE_PLAY_SIZE);
             // The image and popup are created once and reused for every later show and hide.
             if (bubblePlayPopup == null) {
                 bubblePlayImage = new ImageView(getContext());
@@ -947,7 +941,7 @@ public abstract class BasePageViewFragment extends BaseFragment implements ViewP
                 bubblePlayImage.setLayoutParams(params);
                 bubblePlayImage.getLayoutParams().height = size;
                 bubblePlayImage.getLayoutParams().width = size;
-                bubblePlayImage.setImageResource(DrawableRes.BUBBLE_PLAY_ANIMATION);
+                bubblePlayImage.setImageResource(R.drawable.BUBBLE_PLAY_ANIMATION);
                 bubblePlayImage.setScaleType(ImageView.ScaleType.CENTER_INSIDE);
                 bubblePlayPopup = new PopupWindow(bubblePlayImage, ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
             }
@@ -1021,19 +1015,19 @@ public abstract class BasePageViewFragment extends BaseFragment implements ViewP
 
     @Override
     public void onClick(View v) {
-        if (v.getId() == IdRes.EDIT_ITEM) {
+        if (v.getId() == R.id.EDIT_ITEM) {
             getPrimaryFragment().editSelected();
-        } else if (v.getId() == IdRes.DELETE_ITEM) {
+        } else if (v.getId() == R.id.DELETE_ITEM) {
             getPrimaryFragment().onSelectionAction();
-        } else if (v.getId() == IdRes.MOVE_ITEM) {
+        } else if (v.getId() == R.id.MOVE_ITEM) {
             getPrimaryFragment().onSelectionAction();
-        } else if (v.getId() == IdRes.TEXT_STYLE_ITEM) {
+        } else if (v.getId() == R.id.TEXT_STYLE_ITEM) {
             this.getPrimaryFragment().showTextStyleMenu();
-        } else if (v.getId() == IdRes.COPY_ITEM) {
+        } else if (v.getId() == R.id.COPY_ITEM) {
             this.getPrimaryFragment().copySelected();
-        } else if (v.getId() == IdRes.DUPLICATE_ITEM) {
+        } else if (v.getId() == R.id.DUPLICATE_ITEM) {
             this.getPrimaryFragment().duplicateSelected();
-        } else if (v.getId() == IdRes.SIGN_ITEM) {
+        } else if (v.getId() == R.id.SIGN_ITEM) {
             this.getPrimaryFragment().signSelected();
         }
     }
@@ -1147,7 +1141,7 @@ public abstract class BasePageViewFragment extends BaseFragment implements ViewP
     public View onCreateView(final LayoutInflater inflater, final ViewGroup container, final Bundle savedInstanceState) {
         Log.d(TAG, "onCreateView()");
         View root = inflater.inflate(getLayoutResId(), container, false);
-        pager = root.findViewById(IdRes.PAGER);
+        pager = root.findViewById(R.id.PAGER);
         pager.setOnDragListener(this);
         pager.setOnCorePagerListener(this);
         pager.setOnPageContainerListener(this);
@@ -1324,14 +1318,14 @@ public abstract class BasePageViewFragment extends BaseFragment implements ViewP
                         // pager height 1000, view height 400 and a drop at y 300, pagerY is 1000 -
                         // 100 = 900 before the offset.
                         int pagerY = pager.getHeight() - (view.getHeight() - (int) event.getY());
-                        y = pagerY + ApplicationDelegate.getDimensionPixelSize(DimenIds.DRAG_OFFSET_Y);
+                        y = pagerY + ApplicationDelegate.getDimensionPixelSize(R.dimen.DRAG_OFFSET_Y);
                     }
                     // A drop whose y falls above or below the pager places nothing. It is still
                     // reported as handled.
                     if (y < 0 || y > pager.getHeight()) {
                         return true;
                     }
-                    int dropSize = ApplicationDelegate.getDimensionPixelSize(DimenIds.DROP_UNIT_SIZE);
+                    int dropSize = ApplicationDelegate.getDimensionPixelSize(R.dimen.DROP_UNIT_SIZE);
                     float scaleValue = AppContext.getInstance().getScale();
                     // The field size is scaled by the current page scale. For a pure scale matrix,
                     // mapPoints multiplies both values. With dropSize 40 and scale 1.5, the
@@ -1357,7 +1351,7 @@ public abstract class BasePageViewFragment extends BaseFragment implements ViewP
                         getPrimaryFragment().addDroppedItem(80, event.getX() - floatArray[0] / 2, y, floatArray[0], floatArray[1]);
                         this.onDropPlaced(80);
                     } else if (TextUtils.equals(label, "checkbox")) {
-                        float checkboxSize = getResources().getDimension(DimenIds.CHECKBOX_SIZE);
+                        float checkboxSize = getResources().getDimension(R.dimen.CHECKBOX_SIZE);
                         float[] floatArray = new float[]{checkboxSize, checkboxSize};
                         matrix.mapPoints(floatArray);
                         // The checkbox and text fields sit 2 pixels right of the centred position.

@@ -2,11 +2,7 @@ package com.belrazo.binder.ui.pageview;
 
 import base.BaseActivity;
 
-import app.res.DrawableRes;
-import app.res.IdRes;
-import app.res.LayoutRes;
-import app.res.MenuRes;
-import app.res.StringRes;
+import app.res.R;
 
 import android.app.Activity;
 import android.app.Application;
@@ -82,15 +78,15 @@ public class EditableByActivity extends BaseActivity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        super.setContentView(LayoutRes.activity_editable_by);
-        toolbar = findViewById(IdRes.toolbar);
+        super.setContentView(R.layout.activity_editable_by);
+        toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
         ActionBar actionBar = getSupportActionBar();
         if (actionBar != null) {
             actionBar.u(true);
             actionBar.s(true);
         }
-        toolbar.setNavigationIcon(DrawableRes.ic_navigation_back);
+        toolbar.setNavigationIcon(R.drawable.ic_navigation_back);
         toolbar.setNavigationOnClickListener((v) -> {
             onBackClicked(v);
         });
@@ -103,9 +99,9 @@ public class EditableByActivity extends BaseActivity {
             initialEditorType = binderPage.getEditorType();
         }
         editorType = initialEditorType;
-        editorGroup = findViewById(IdRes.editor_type_group);
-        simpleEditorRadio = findViewById(IdRes.simple_editor_radio);
-        richEditorRadio = findViewById(IdRes.rich_editor_radio);
+        editorGroup = findViewById(R.id.editor_type_group);
+        simpleEditorRadio = findViewById(R.id.simple_editor_radio);
+        richEditorRadio = findViewById(R.id.rich_editor_radio);
         // 0 selects the simple editor and 10 the rich one; any other value leaves both radios
         // unchecked.
         simpleEditorRadio.setChecked(initialEditorType == 0);
@@ -117,9 +113,9 @@ public class EditableByActivity extends BaseActivity {
     }
 
     private void onEditorTypeChanged(RadioGroup group, int checkedId) {
-        if (checkedId == IdRes.simple_editor_radio) {
+        if (checkedId == R.id.simple_editor_radio) {
             editorType = 0;
-        } else if (checkedId == IdRes.rich_editor_radio) {
+        } else if (checkedId == R.id.rich_editor_radio) {
             editorType = 10;
         }
         // Save is enabled only while the selection differs from the starting type, so switching
@@ -129,11 +125,11 @@ public class EditableByActivity extends BaseActivity {
 
     @Override
     public boolean onCreateOptionsMenu(Menu menu) {
-        getMenuInflater().inflate(MenuRes.editable_by, menu);
-        saveMenuItem = menu.findItem(IdRes.menu_save);
+        getMenuInflater().inflate(R.menu.editable_by, menu);
+        saveMenuItem = menu.findItem(R.id.menu_save);
         // Use a custom button as the save item's action view
         MenuButton saveButton = new MenuButton(this);
-        saveButton.setText(getString(StringRes.save));
+        saveButton.setText(getString(R.string.save));
         saveButton.setOnClickListener(this::onSaveClicked);
         saveMenuItem.setActionView(saveButton);
         // Save starts disabled because nothing has changed yet; calls before the menu exists are
@@ -145,7 +141,7 @@ public class EditableByActivity extends BaseActivity {
     @Override
     public boolean onOptionsItemSelected(MenuItem item) {
         int id = item.getItemId();
-        if (id == IdRes.menu_save) {
+        if (id == R.id.menu_save) {
             performSave();
             return true;
         }
@@ -158,12 +154,12 @@ public class EditableByActivity extends BaseActivity {
 
     private void showRetryDialog() {
         new AlertDialogBuilder(this)
-                .title(StringRes.error_title)
-                .message(StringRes.error_message)
-                .setPositiveButton(StringRes.retry, (dialog, which) -> {
+                .title(R.string.error_title)
+                .message(R.string.error_message)
+                .setPositiveButton(R.string.retry, (dialog, which) -> {
                     onRetryClicked(dialog, which);
                 })
-                .setNegativeButton(StringRes.cancel, null)
+                .setNegativeButton(R.string.cancel, null)
                 .showDialog();
     }
 

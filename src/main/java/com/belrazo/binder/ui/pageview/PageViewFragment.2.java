@@ -35,12 +35,7 @@ import parcel.ParcelUtils;
 import permission.PermissionHelper;
 import app.interactor.AppContext;
 import app.res.BinderFeature;
-import app.res.ColorAttrs;
-import app.res.DimenIds;
-import app.res.DrawableRes;
-import app.res.LayoutRes;
-import app.res.PluralRes;
-import app.res.StringRes;
+import app.res.R;
 import app.interactor.SessionManager;
 import app.signature.SignFieldView;
 import app.signature.SignatureThumbAdapter;
@@ -434,13 +429,13 @@ public class PageViewFragment extends BasePageViewFragment implements MeetToolba
         ChatPermissions chatPerm = new ChatPermissions(this.binder, presenter.getChatOptions());
         PopupMenu popupMenu = new PopupMenu(getHostActivity(), view);
         Menu menu = popupMenu.getMenu();
-        menu.add(0, -10, 0, StringRes.FILE_INFO);
-        menu.add(0, 12, 0, StringRes.SIGN_DETAILS);
+        menu.add(0, -10, 0, R.string.FILE_INFO);
+        menu.add(0, 12, 0, R.string.SIGN_DETAILS);
         if (MediaUtils.hasAttachmentSource(currentSign) && chatPerm.canJoinChat()) {
-            menu.add(0, 0, 0, StringRes.ACTION_ITEM);
+            menu.add(0, 0, 0, R.string.ACTION_ITEM);
         }
         if (MediaUtils.hasThumbnailSource(currentSign) && chatPerm.canReplyInThread()) {
-            menu.add(0, 11, 0, StringRes.SIGN_ITEM);
+            menu.add(0, 11, 0, R.string.SIGN_ITEM);
         }
 
         popupMenu.setOnMenuItemClickListener(item -> onSecondaryMenuItem(item));
@@ -452,7 +447,7 @@ public class PageViewFragment extends BasePageViewFragment implements MeetToolba
         // Requires the pager's parent to be a LinearLayout. The dimension is truncated to whole
         // pixels.
         LinearLayout.LayoutParams params = (LinearLayout.LayoutParams) pager.getLayoutParams();
-        float topMargin = getResources().getDimension(DimenIds.TOP_MARGIN);
+        float topMargin = getResources().getDimension(R.dimen.TOP_MARGIN);
         params.topMargin = (int) topMargin;
     }
 
@@ -582,8 +577,8 @@ public class PageViewFragment extends BasePageViewFragment implements MeetToolba
                 signMenuItem.setEnabled(true);
                 actionBar.y(true);
                 // resolve theme color
-                Drawable icon = AppResources.getDrawable(DrawableRes.ICON_SIGN);
-                int color = S4.a_2.b(requireContext(), ColorAttrs.ACTIVE_TINT, 0);
+                Drawable icon = AppResources.getDrawable(R.drawable.ICON_SIGN);
+                int color = S4.a_2.b(requireContext(), R.attr.ACTIVE_TINT, 0);
                 // Multiplying by black zeroes the source RGB, and the tint colour is then added.
                 // Every pixel takes the tint colour while its alpha is kept.
                 icon.setColorFilter(new LightingColorFilter(Color.BLACK, color));
@@ -595,13 +590,13 @@ public class PageViewFragment extends BasePageViewFragment implements MeetToolba
                 signMenuItem.setEnabled(false);
                 actionBar.y(false);
                 // resolve theme color
-                Drawable icon = AppResources.getDrawable(DrawableRes.ICON_SIGN);
+                Drawable icon = AppResources.getDrawable(R.drawable.ICON_SIGN);
                 // Alpha 26 out of 255 leaves the disabled icon at roughly 10% opacity.
                 icon.setAlpha(26);
-                int color = S4.a_2.b(requireContext(), ColorAttrs.DISABLED_TINT, 0);
+                int color = S4.a_2.b(requireContext(), R.attr.DISABLED_TINT, 0);
                 icon.setColorFilter(new LightingColorFilter(Color.BLACK, color));
                 actionBar.x(icon);
-                signMenuItem.setActionView(LayoutRes.SPINNER_VIEW);
+                signMenuItem.setActionView(R.layout.SPINNER_VIEW);
             }
         }
     }
@@ -664,10 +659,10 @@ public class PageViewFragment extends BasePageViewFragment implements MeetToolba
      */
     private void showAddToDo(Entity entity) {
         BottomSheet.Builder builder = new BottomSheet.Builder(getHostActivity());
-        builder.setTitle(AppResources.getString(StringRes.ADD_TO_DO_TITLE));
+        builder.setTitle(AppResources.getString(R.string.ADD_TO_DO_TITLE));
         builder.setListener(this);
-        builder.addItem(AppResources.getString(StringRes.ADD_TO_DO_ACTION), this);
-        builder.addCancelItem(AppResources.getString(StringRes.CANCEL), this);
+        builder.addItem(AppResources.getString(R.string.ADD_TO_DO_ACTION), this);
+        builder.addCancelItem(AppResources.getString(R.string.CANCEL), this);
         // Not cancelable, so the cancel item is the way to dismiss the sheet.
         builder.setCancelable(false);
 
@@ -727,10 +722,10 @@ public class PageViewFragment extends BasePageViewFragment implements MeetToolba
                 callback.run();
             } else {
                 new T4.b_2(requireActivity())
-                        .g(StringRes.CONFIRM_MESSAGE)
+                        .g(R.string.CONFIRM_MESSAGE)
                         .b(false)
-                        .setNegativeButton(StringRes.CANCEL, null)
-                        .setPositiveButton(StringRes.OK, (dialog, which) -> runOnDialogOk(callback, dialog, which)).s();
+                        .setNegativeButton(R.string.CANCEL, null)
+                        .setPositiveButton(R.string.OK, (dialog, which) -> runOnDialogOk(callback, dialog, which)).s();
             }
         }
     }
@@ -760,14 +755,14 @@ public class PageViewFragment extends BasePageViewFragment implements MeetToolba
         // Bottom padding comes from a fixed dimension in session modes 2 and 1. Otherwise it is
         // the measured height of the bottom bar, or 0 when that bar is absent or not shown.
         if (SessionManager.getInstance().getMode() == 2) {
-            bottomPadding = AppResources.getDimensionPixelSize(DimenIds.BOTTOM_BAR_HEIGHT);
+            bottomPadding = AppResources.getDimensionPixelSize(R.dimen.BOTTOM_BAR_HEIGHT);
         } else if (SessionManager.getInstance().getMode() == 1) {
-            bottomPadding = AppResources.getDimensionPixelSize(DimenIds.HEADER_HEIGHT);
+            bottomPadding = AppResources.getDimensionPixelSize(R.dimen.HEADER_HEIGHT);
         } else {
             bottomPadding = bottomBar != null && bottomBar.isShown() ? bottomBar.getMeasuredHeight() : 0;
         }
         // Page navigation in the indicator is enabled for any count other than exactly one page.
-        actionPanel.showPageIndicator(getString(StringRes.PAGE_INDICATOR, (pageIndex + 1), pageCount), pageCount != 1, bottomPadding);
+        actionPanel.showPageIndicator(getString(R.string.PAGE_INDICATOR, (pageIndex + 1), pageCount), pageCount != 1, bottomPadding);
         if (presenter.getCurrentFile() != null) {
             actionPanel.setPageProgress(pageIndex, pageCount);
         }
@@ -832,12 +827,12 @@ public class PageViewFragment extends BasePageViewFragment implements MeetToolba
             int remaining = totalCount - completeCount;
 
             if (titleText != null) {
-                titleText.setText(getResources().getQuantityString(PluralRes.REMAINING_COUNT, remaining, remaining));
+                titleText.setText(getResources().getQuantityString(R.plurals.REMAINING_COUNT, remaining, remaining));
             }
             int completed = presenter.getCompletedCount();
 
             if (subtitleText != null) {
-                subtitleText.setText(AppResources.getFormattedString(StringRes.PROGRESS_TEXT, completed, remaining));
+                subtitleText.setText(AppResources.getFormattedString(R.string.PROGRESS_TEXT, completed, remaining));
             }
             ProgressBar bar = progressIndicator;
             if (bar != null) {
@@ -860,9 +855,9 @@ public class PageViewFragment extends BasePageViewFragment implements MeetToolba
             if (button != null) {
                 // The button reads OK only when the completed count equals the remaining count.
                 if (completed == remaining) {
-                    button.setText(AppResources.getString(StringRes.OK));
+                    button.setText(AppResources.getString(R.string.OK));
                 } else {
-                    button.setText(AppResources.getString(StringRes.PENDING));
+                    button.setText(AppResources.getString(R.string.PENDING));
                 }
             }
         }

@@ -5,8 +5,7 @@ import app.pager.BinderPageView;
 import app.pager.FileViewFragment;
 import app.pager.MeetToolbarView;
 import app.pager.ToolbarVisibilityListener;
-import app.res.PluralRes;
-import app.res.StringRes;
+import app.res.R;
 
 import selectfolder.SelectFolderFragment;
 
@@ -128,10 +127,10 @@ public class PageViewFragment extends BasePageViewFragment implements MeetToolba
                 statusText.setVisibility(View.GONE);
             if (currentObject.disableWhenPending && i != 0) {
                 actionButton2.setEnabled(false);
-                String content = getString(StringRes.mandatory_read_pending) + "\n";
+                String content = getString(R.string.mandatory_read_pending) + "\n";
                 // The count is passed twice: once to pick the plural form and once as the format
                 // argument.
-                content += getResources().getQuantityString(PluralRes.pending_count, i, i);
+                content += getResources().getQuantityString(R.plurals.pending_count, i, i);
                 statusText.setText(content);
             } else {
                 actionButton2.setEnabled(true);
@@ -325,19 +324,19 @@ public class PageViewFragment extends BasePageViewFragment implements MeetToolba
                 } else {
                     hideProgress();
                     new AlertDialogBuilder(requireActivity())
-                            .setTitle(StringRes.cannot_add_page_title)
-                            .setMessage(StringRes.cannot_add_page_message)
+                            .setTitle(R.string.cannot_add_page_title)
+                            .setMessage(R.string.cannot_add_page_message)
                             .setCancelable(false)
-                            .setPositiveButton(StringRes.ok, null)
+                            .setPositiveButton(R.string.ok, null)
                             .show();
                 }
             } else {
                 hideProgress();
                 new AlertDialogBuilder(requireActivity())
-                        .setTitle(StringRes.no_permission_title)
-                        .setMessage(StringRes.no_permission_message)
+                        .setTitle(R.string.no_permission_title)
+                        .setMessage(R.string.no_permission_message)
                         .setCancelable(false)
-                        .setPositiveButton(StringRes.ok, null)
+                        .setPositiveButton(R.string.ok, null)
                         .show();
             }
         }
@@ -350,10 +349,10 @@ public class PageViewFragment extends BasePageViewFragment implements MeetToolba
 
     private void showRearrangePagesDialog() {
         ListDialog.Builder builder = new ListDialog.Builder(getHostActivity());
-        builder.setPositiveButton(StringRes.rearrange, this);
-        builder.setNegativeButton(StringRes.cancel);
-        builder.setTitle(StringRes.rearrange_pages_title);
-        builder.setMessage(StringRes.rearrange_pages_message);
+        builder.setPositiveButton(R.string.rearrange, this);
+        builder.setNegativeButton(R.string.cancel);
+        builder.setTitle(R.string.rearrange_pages_title);
+        builder.setMessage(R.string.rearrange_pages_message);
         super.showDialogFragment(builder.build(), "rearrange_pages_dlg");
     }
 
@@ -493,8 +492,8 @@ public class PageViewFragment extends BasePageViewFragment implements MeetToolba
      */
     private void showRenameDialog(Entity entity) {
         ListDialog.Builder builder = new ListDialog.Builder(getHostActivity());
-        builder.setPositiveButton(AppContext.getString(StringRes.rename), this);
-        builder.setNegativeButton(AppContext.getString(StringRes.cancel));
+        builder.setPositiveButton(AppContext.getString(R.string.rename), this);
+        builder.setNegativeButton(AppContext.getString(R.string.cancel));
         Bundle extras = new Bundle();
         FileItem fileItem = null;
         if (entity instanceof BinderPage) {
@@ -522,12 +521,12 @@ public class PageViewFragment extends BasePageViewFragment implements MeetToolba
             int pos = super.removeEntity(entity);
             if (pos != -1) {
                 extras.putString("defaultText",
-                        AppContext.getFormattedString(StringRes.page_number_format, pos + 1));
+                        AppContext.getFormattedString(R.string.page_number_format, pos + 1));
             }
         }
         builder.setExtras(extras);
         builder.setListener(this);
-        builder.setTitle(MXKtxKt.capitalizeSentence(getString(StringRes.rename_title)));
+        builder.setTitle(MXKtxKt.capitalizeSentence(getString(R.string.rename_title)));
         super.showDialogFragment(builder.build(), "rename_dlg");
     }
 
@@ -564,14 +563,14 @@ public class PageViewFragment extends BasePageViewFragment implements MeetToolba
 
     private void showDeleteConfirm(Entity entity) {
         AlertDialogBuilder builder = new AlertDialogBuilder(requireActivity());
-        builder.setTitle(getString(StringRes.delete_title));
+        builder.setTitle(getString(R.string.delete_title));
         if (entity instanceof SignDocument) {
-            builder.setMessage(getString(StringRes.delete_sign_document_message));
+            builder.setMessage(getString(R.string.delete_sign_document_message));
         } else {
-            builder.setMessage(getString(StringRes.delete_file_message));
+            builder.setMessage(getString(R.string.delete_file_message));
         }
-        builder.setPositiveButton(getString(StringRes.delete), (dialog, which) -> onDeleteConfirmed(entity, dialog, which));
-        builder.setNegativeButton(getString(StringRes.cancel), null);
+        builder.setPositiveButton(getString(R.string.delete), (dialog, which) -> onDeleteConfirmed(entity, dialog, which));
+        builder.setNegativeButton(getString(R.string.cancel), null);
         builder.show();
     }
 

@@ -4,9 +4,7 @@ import app.pager.BinderPageListView;
 import app.pager.BinderPageView;
 import app.pager.MeetToolbarView;
 import app.pager.ToolbarVisibilityListener;
-import app.res.DrawableRes;
-import app.res.IdRes;
-import app.res.StringRes;
+import app.res.R;
 
 import app.signature.SignFieldView;
 import app.signature.SignatureThumbAdapter;
@@ -127,10 +125,10 @@ public class PageViewFragment extends BasePageViewFragment implements MeetToolba
 
     private void showErrorDialog(String message) {
         new AlertDialogBuilder(requireContext())
-                .setTitle(getString(StringRes.R5, message))
+                .setTitle(getString(R.string.R5, message))
                 .cancelable(false)
-                .message(StringRes.S5)
-                .setNegativeButton(StringRes.W6, (dialog, which) -> onCloseConfirmed(dialog, which))
+                .message(R.string.S5)
+                .setNegativeButton(R.string.W6, (dialog, which) -> onCloseConfirmed(dialog, which))
                 .showDialog();
     }
 
@@ -172,13 +170,13 @@ public class PageViewFragment extends BasePageViewFragment implements MeetToolba
                 SignatureConfig.getInstance().setCurrentStep(null);
             }
         }
-        SignatureConfig.getInstance().setSignatureLabel(this.getContext().getString(StringRes.Io));
-        SignatureConfig.getInstance().setInitialsLabel(this.getContext().getString(StringRes.yd));
-        SignatureConfig.getInstance().setDateLabel(this.getContext().getString(StringRes.a6));
-        SignatureConfig.getInstance().setTextLabel(this.getContext().getString(StringRes.mq));
-        SignatureConfig.getInstance().setNameLabel(this.getContext().getString(StringRes.p4));
-        SignatureConfig.getInstance().setCompanyLabel(this.getContext().getString(StringRes.kc));
-        SignatureConfig.getInstance().setTitleLabel(this.getContext().getString(StringRes.hp));
+        SignatureConfig.getInstance().setSignatureLabel(this.getContext().getString(R.string.Io));
+        SignatureConfig.getInstance().setInitialsLabel(this.getContext().getString(R.string.yd));
+        SignatureConfig.getInstance().setDateLabel(this.getContext().getString(R.string.a6));
+        SignatureConfig.getInstance().setTextLabel(this.getContext().getString(R.string.mq));
+        SignatureConfig.getInstance().setNameLabel(this.getContext().getString(R.string.p4));
+        SignatureConfig.getInstance().setCompanyLabel(this.getContext().getString(R.string.kc));
+        SignatureConfig.getInstance().setTitleLabel(this.getContext().getString(R.string.hp));
         SignatureConfig.getInstance().setDefaultFontSize(12f);
         SignatureConfig.getInstance().setDensity(getContext().getResources().getDisplayMetrics().density);
         SignatureConfig.getInstance().setResources(getContext().getResources());
@@ -191,11 +189,11 @@ public class PageViewFragment extends BasePageViewFragment implements MeetToolba
         // The cached PNGs are decoded from drawables only when the path is not an existing regular
         // file, so later calls reuse the files already written.
         if (!file.isFile() || !file.exists()) {
-            Bitmap bmp = BitmapFactory.decodeResource(getResources(), DrawableRes.Z);
+            Bitmap bmp = BitmapFactory.decodeResource(getResources(), R.drawable.Z);
             DialogUtils.saveBitmap(bmp, file);
         }
         if (!file1.isFile() || !file1.exists()) {
-            Bitmap bmp1 = BitmapFactory.decodeResource(getResources(), DrawableRes.Y);
+            Bitmap bmp1 = BitmapFactory.decodeResource(getResources(), R.drawable.Y);
             DialogUtils.saveBitmap(bmp1, file1);
         }
         // The paths are set whether or not the save above succeeded.
@@ -205,11 +203,11 @@ public class PageViewFragment extends BasePageViewFragment implements MeetToolba
         File file2 = new File(path2);
         File file3 = new File(path3);
         if (!file2.isFile() || !file2.exists()) {
-            Bitmap bmp = BitmapFactory.decodeResource(getResources(), DrawableRes.a5);
+            Bitmap bmp = BitmapFactory.decodeResource(getResources(), R.drawable.a5);
             DialogUtils.saveBitmap(bmp, file2);
         }
         if (!file3.isFile() || !file3.exists()) {
-            Bitmap bmp1 = BitmapFactory.decodeResource(getResources(), DrawableRes.Z4);
+            Bitmap bmp1 = BitmapFactory.decodeResource(getResources(), R.drawable.Z4);
             DialogUtils.saveBitmap(bmp1, file3);
         }
 
@@ -230,11 +228,11 @@ public class PageViewFragment extends BasePageViewFragment implements MeetToolba
     }
 
     private void bindViews(View container) {
-        bottomBar2 = container.findViewById(IdRes.ov);
-        titleText = container.findViewById(IdRes.rv);
-        subtitleText = container.findViewById(IdRes.uv);
-        progressIndicator = container.findViewById(IdRes.tv);
-        actionButton = container.findViewById(IdRes.sv);
+        bottomBar2 = container.findViewById(R.id.ov);
+        titleText = container.findViewById(R.id.rv);
+        subtitleText = container.findViewById(R.id.uv);
+        progressIndicator = container.findViewById(R.id.tv);
+        actionButton = container.findViewById(R.id.sv);
         actionButton.setOnClickListener(this);
     }
 
@@ -286,15 +284,15 @@ public class PageViewFragment extends BasePageViewFragment implements MeetToolba
         if (primaryFragment != null) {
             primaryFragment.onInvalidPassword(file);
         }
-        showPasswordDialog(file, AppContext.getString(StringRes.wr), AppContext.getString(StringRes.Lh));
+        showPasswordDialog(file, AppContext.getString(R.string.wr), AppContext.getString(R.string.Lh));
     }
 
     private void showPasswordDialog(FileItem file, String title, String message) {
         AlertDialogFragment.Builder annotationFileFragment = new AlertDialogFragment.Builder(getActivityOrNull());
         annotationFileFragment.setTitle(title);
         annotationFileFragment.setMessage(message);
-        annotationFileFragment.setPositiveButton(StringRes.mu, PageViewFragment.this);
-        annotationFileFragment.setNegativeButton(StringRes.Y3, PageViewFragment.this);
+        annotationFileFragment.setPositiveButton(R.string.mu, PageViewFragment.this);
+        annotationFileFragment.setNegativeButton(R.string.Y3, PageViewFragment.this);
         annotationFileFragment.setListener(PageViewFragment.this);
         Bundle args = new Bundle();
         BinderFileVO fileVO = new BinderFileVO();
@@ -365,7 +363,7 @@ public class PageViewFragment extends BasePageViewFragment implements MeetToolba
         // Without a presenter nothing is shown. The toast appears only when the presenter does not
         // handle the error itself.
         if (presenter != null && !presenter.handleError(errorCode, message)) {
-            UiUtils.showErrorToast(AppContext.getContext(), StringRes.Im);
+            UiUtils.showErrorToast(AppContext.getContext(), R.string.Im);
         }
     }
 
@@ -392,7 +390,7 @@ public class PageViewFragment extends BasePageViewFragment implements MeetToolba
             // The tip is shown once. The preference is written only when the toast actually shows,
             // so later calls keep trying until the conditions hold.
             if (presenter != null && (presenter.getSignFile() == null && canEditSignature())) {
-                Toast.makeText(getContext(), StringRes.mD, Toast.LENGTH_LONG).show();
+                Toast.makeText(getContext(), R.string.mD, Toast.LENGTH_LONG).show();
                 Preferences.putBoolean("ever_show_position_tips", true);
             }
         }
@@ -402,8 +400,8 @@ public class PageViewFragment extends BasePageViewFragment implements MeetToolba
     public void showWebEditorDialog(int accountType, String joinUrl) {
         AlertDialogFragment.Builder annotationFileFragment = new AlertDialogFragment.Builder(
                 getActivityOrNull());
-        int title = StringRes.Ev;
-        String message = getResources().getString(StringRes.d1);
+        int title = R.string.Ev;
+        String message = getResources().getString(R.string.d1);
         annotationFileFragment.setMessage(message);
         annotationFileFragment.setPositiveButton(title, this);
         annotationFileFragment.show(getParentFragmentManager(), "open_webeditor_confirm");
@@ -460,7 +458,7 @@ public class PageViewFragment extends BasePageViewFragment implements MeetToolba
                     getPrimaryFragment2().setSignMode(true);
                     updateMenuState(true);
                     updatePageIndicator();
-                    updateTitle(AppContext.getString(StringRes.k2));
+                    updateTitle(AppContext.getString(R.string.k2));
                     actionPanel.enterSignMode();
                 }
             }
@@ -547,7 +545,7 @@ public class PageViewFragment extends BasePageViewFragment implements MeetToolba
 
     @Override
     public void showUnsupported() {
-        UiUtils.showToast(AppContext.getContext(), StringRes.ma);
+        UiUtils.showToast(AppContext.getContext(), R.string.ma);
     }
 
     @Override
@@ -580,15 +578,15 @@ public class PageViewFragment extends BasePageViewFragment implements MeetToolba
             if (binder != null && binder.isEditable()) {
                 showPermissionDialog();
             } else {
-                this.showErrorDialog(getString(StringRes.n));
+                this.showErrorDialog(getString(R.string.n));
             }
         } else {
             // The null check keeps repeated calls from stacking dialogs. onDialogDismiss clears
             // the field so a later call can build a new one.
             if (alertDialog == null) {
                 AlertDialogBuilder builder = new AlertDialogBuilder(requireActivity());
-                builder.messageText(getString(StringRes.Vq));
-                builder.confirmButton(getString(StringRes.wj), (dialog, which) -> onDialogDismiss(dialog, which));
+                builder.messageText(getString(R.string.Vq));
+                builder.confirmButton(getString(R.string.wj), (dialog, which) -> onDialogDismiss(dialog, which));
                 alertDialog = builder.create();
                 alertDialog.show();
             }
@@ -633,7 +631,7 @@ public class PageViewFragment extends BasePageViewFragment implements MeetToolba
                 }
             } catch (Throwable e) {
                 Log.e("PageView", "onRecordStopped() - ", e);
-                UiUtils.showErrorToast(AppContext.getContext(), StringRes.Il);
+                UiUtils.showErrorToast(AppContext.getContext(), R.string.Il);
                 return;
             } finally {
                 try {
@@ -652,7 +650,7 @@ public class PageViewFragment extends BasePageViewFragment implements MeetToolba
             extras.putLong("duration", duration);//视频时长
             // The name is a formatted resource around the current date in MM-dd-yyyy form,
             // followed by ".mp4".
-            extras.putString("recordName", AppContext.getFormattedString(StringRes.M4, DateFormatter.format(System.currentTimeMillis(), "MM-dd-yyyy")) + ".mp4");
+            extras.putString("recordName", AppContext.getFormattedString(R.string.M4, DateFormatter.format(System.currentTimeMillis(), "MM-dd-yyyy")) + ".mp4");
             extras.putString("path", videoPath);
             extras.putInt("video_width", videoWidth);
             extras.putInt("video_height", videoHeight);
@@ -684,7 +682,7 @@ public class PageViewFragment extends BasePageViewFragment implements MeetToolba
 
             if (cameraState == 1) {
                 // The size argument is rendered as "500MB".
-                extras.putString("message", AppContext.getFormattedString(StringRes.Q4, String.format("%dMB", 500L)));
+                extras.putString("message", AppContext.getFormattedString(R.string.Q4, String.format("%dMB", 500L)));
             }
             if (getFolderArgument() != null) {
                 extras.putParcelable("folder", getFolderArgument());
@@ -828,7 +826,7 @@ public class PageViewFragment extends BasePageViewFragment implements MeetToolba
                     // Index and total default to 1 of 1 for non-file entities and type-1 pages,
                     // and the indicator is skipped when a file reports 0 pages. The boolean is
                     // true only for multi-page files, e.g. page 3 of 10.
-                    actionPanel.setPageIndicator(getString(StringRes.OB, index, totalPages), totalPages != 1, 0);
+                    actionPanel.setPageIndicator(getString(R.string.OB, index, totalPages), totalPages != 1, 0);
                 }
 
             } else {

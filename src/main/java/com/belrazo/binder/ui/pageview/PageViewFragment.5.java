@@ -9,12 +9,8 @@ import app.pager.MeetToolbarView;
 import pager.PageViewPresenter;
 import app.pager.ToolbarVisibilityListener;
 
-import app.res.ColorAttrs;
+import app.res.R;
 import app.res.ColorResources;
-import app.res.DimenIds;
-import app.res.DrawableRes;
-import app.res.IdRes;
-import app.res.StringRes;
 
 import signature.SignatureFieldView;
 import app.signature.SignatureThumbAdapter;
@@ -156,10 +152,10 @@ public class PageViewFragment extends BasePageViewFragment implements MeetToolba
         // current sign document triggers the dialog unless exitConfirmNeeded is set.
         if(exitConfirmNeeded || (signDoc != null && signDoc == document)){
             new T4.b_2(requireContext())
-                    .r(StringRes.sign_deleted_title)
-                    .g(StringRes.sign_deleted_message)
+                    .r(R.string.sign_deleted_title)
+                    .g(R.string.sign_deleted_message)
                     .b(false)
-                    .setPositiveButton(StringRes.ok, (dialog, which) -> onDocumentDeletedConfirmed(dialog, which))
+                    .setPositiveButton(R.string.ok, (dialog, which) -> onDocumentDeletedConfirmed(dialog, which))
                     .s();
         }
     }
@@ -200,10 +196,10 @@ public class PageViewFragment extends BasePageViewFragment implements MeetToolba
     @Override
     public void showDeleteSignDialog() {
         new T4.b_2(requireContext())
-                .r(StringRes.sign_deleted_title)
-                .g(StringRes.sign_deleted_message)
+                .r(R.string.sign_deleted_title)
+                .g(R.string.sign_deleted_message)
                 .b(false)
-                .setPositiveButton(StringRes.ok, (dialog, which) -> onExitConfirmed(dialog, which))
+                .setPositiveButton(R.string.ok, (dialog, which) -> onExitConfirmed(dialog, which))
                 .s();
     }
 
@@ -354,7 +350,7 @@ public class PageViewFragment extends BasePageViewFragment implements MeetToolba
             popupWindow = DialogUtils.createSignPopup(getHostActivity(), this);
             // The popup factory may return null, in which case nothing is shown.
             if (popupWindow != null) {
-                popupWindow.showAtLocation(rootView.findViewById(IdRes.page_root), Gravity.BOTTOM | Gravity.CENTER_HORIZONTAL, 0, 0);
+                popupWindow.showAtLocation(rootView.findViewById(R.id.page_root), Gravity.BOTTOM | Gravity.CENTER_HORIZONTAL, 0, 0);
             }
         } else {
             // Editing is cancelled and full screen turned off after closeActivity has already
@@ -559,7 +555,7 @@ public class PageViewFragment extends BasePageViewFragment implements MeetToolba
                 // shows as 451MB, and 471859200 bytes gives 900 halves, which shows as 450MB.
                 int halfMegabytes = (int) (currentSize / 524288L);
                 int megabytes = halfMegabytes / 2 + halfMegabytes % 2;
-                actionPanel.showWarning(AppContext.formatString(StringRes.annotation_size_warning,
+                actionPanel.showWarning(AppContext.formatString(R.string.annotation_size_warning,
                         String.format("%dMB", megabytes), String.format("%dMB", 500L)));
                 Log.d("PageView", "current size = " + currentSize);
             }
@@ -670,7 +666,7 @@ public class PageViewFragment extends BasePageViewFragment implements MeetToolba
             if (signMenuItem != null) {
                 signMenuItem.setVisible(true);
                 MenuButton button = new MenuButton(requireContext());
-                button.setText(getString(StringRes.submit));
+                button.setText(getString(R.string.submit));
                 button.setOnClickListener(v -> onMenuItemClicked(v));
                 button.setEnabled(enabled);
                 signMenuItem.setActionView(button);
@@ -690,14 +686,14 @@ public class PageViewFragment extends BasePageViewFragment implements MeetToolba
                 if (signMenuItem != null) {
                     signMenuItem.setVisible(true);
                 }
-                String title = AppContext.getString(StringRes.done);
+                String title = AppContext.getString(R.string.done);
                 SpannableString spannableString = new SpannableString(title);
                 // In modes 1 and 4, enabled only changes the title color. Unlike mode 2, the item
                 // itself is not enabled or disabled.
                 if (enabled) {
-                    coloId = S4.a_2.b(requireContext(), ColorAttrs.menu_text_enabled, 0);
+                    coloId = S4.a_2.b(requireContext(), R.attr.menu_text_enabled, 0);
                 } else {
-                    coloId = S4.a_2.b(requireContext(), ColorAttrs.menu_text_disabled, 0);
+                    coloId = S4.a_2.b(requireContext(), R.attr.menu_text_disabled, 0);
                 }
                 ForegroundColorSpan foregroundColorSpan = new ForegroundColorSpan(coloId);
                 spannableString.setSpan(foregroundColorSpan, 0, spannableString.length(), 0);
@@ -712,12 +708,12 @@ public class PageViewFragment extends BasePageViewFragment implements MeetToolba
                 if (signMenuItem != null) {
                     signMenuItem.setVisible(true);
                     signMenuItem.setEnabled(enabled);
-                    title = AppContext.getString(StringRes.next);
+                    title = AppContext.getString(R.string.next);
                     spannableString = new SpannableString(title);
                     if (enabled) {
-                        coloId = S4.a_2.b(requireContext(), ColorAttrs.menu_text_enabled, 0);
+                        coloId = S4.a_2.b(requireContext(), R.attr.menu_text_enabled, 0);
                     } else {
-                        coloId = S4.a_2.b(requireContext(), ColorAttrs.menu_text_disabled, 0);
+                        coloId = S4.a_2.b(requireContext(), R.attr.menu_text_disabled, 0);
                     }
                     foregroundColorSpan = new ForegroundColorSpan(coloId);
                     spannableString.setSpan(foregroundColorSpan, 0, spannableString.length(), 0);
@@ -750,15 +746,15 @@ public class PageViewFragment extends BasePageViewFragment implements MeetToolba
         if (binder.isSignatureFlow()) {
             popupWindow = DialogUtils.createSignPopup(getHostActivity(), this);
             if (popupWindow != null) {
-                popupWindow.showAtLocation(rootView.findViewById(IdRes.page_root), Gravity.BOTTOM | Gravity.CENTER_HORIZONTAL, 0, 0);
+                popupWindow.showAtLocation(rootView.findViewById(R.id.page_root), Gravity.BOTTOM | Gravity.CENTER_HORIZONTAL, 0, 0);
             }
         } else {
             new T4.b_2(requireActivity())
-                    .r(StringRes.sign_confirm_title)
-                    .g(StringRes.sign_confirm_message)
+                    .r(R.string.sign_confirm_title)
+                    .g(R.string.sign_confirm_message)
                     .b(false)
-                    .setNegativeButton(StringRes.cancel, null)
-                    .setPositiveButton(StringRes.confirm, (dialog, which) -> onSettingsDialogOk(dialog, which))
+                    .setNegativeButton(R.string.cancel, null)
+                    .setPositiveButton(R.string.confirm, (dialog, which) -> onSettingsDialogOk(dialog, which))
                     .s();
         }
     }
@@ -766,7 +762,7 @@ public class PageViewFragment extends BasePageViewFragment implements MeetToolba
     @Override
     public void onSignError(UserBinder userBinder) {
         postChatEvent(userBinder, true);
-        UiUtils.showToast(AppContext.getContext(), StringRes.sign_failed);
+        UiUtils.showToast(AppContext.getContext(), R.string.sign_failed);
     }
 
     @Override
@@ -814,46 +810,46 @@ public class PageViewFragment extends BasePageViewFragment implements MeetToolba
         int start= Color.parseColor(colorStartArray[tabPosition%colorStartArray.length]);
         int end=Color.parseColor(colorEndArray[tabPosition%colorEndArray.length]);
         LinearLayout.LayoutParams layoutParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT);
-        layoutParams.leftMargin = AppContext.getDimensionPixelSize(DimenIds.field_button_margin);
+        layoutParams.leftMargin = AppContext.getDimensionPixelSize(R.dimen.field_button_margin);
         signatureButton = new SignatureFieldView(AppContext.getContext());
         signatureButton.setLayoutParams(layoutParams);
-        signatureButton.setData(AppContext.getString(StringRes.field_signature), DrawableRes.ic_field_signature, start, end, true);
+        signatureButton.setData(AppContext.getString(R.string.field_signature), R.drawable.ic_field_signature, start, end, true);
         signatureButton.setOnLongClickListener(this::startSignatureDrag);
         toolbarContainer.addView(signatureButton);
         initialsButton = new SignatureFieldView(AppContext.getContext());
         initialsButton.setLayoutParams(layoutParams);
-        initialsButton.setData(AppContext.getString(StringRes.field_initials), DrawableRes.ic_field_initials, start, end, true);
+        initialsButton.setData(AppContext.getString(R.string.field_initials), R.drawable.ic_field_initials, start, end, true);
         initialsButton.setOnLongClickListener(this::startInitialsDrag);
         toolbarContainer.addView(initialsButton);
         dateButton = new SignatureFieldView(AppContext.getContext());
         dateButton.setLayoutParams(layoutParams);
-        dateButton.setData(AppContext.getString(StringRes.field_date), DrawableRes.ic_field_date, start, end, true);
+        dateButton.setData(AppContext.getString(R.string.field_date), R.drawable.ic_field_date, start, end, true);
         dateButton.setOnLongClickListener(this::startDateDrag);
         toolbarContainer.addView(dateButton);
         textButton = new SignatureFieldView(AppContext.getContext());
         textButton.setLayoutParams(layoutParams);
-        textButton.setData(AppContext.getString(StringRes.field_text), DrawableRes.ic_field_text, start, end, true);
+        textButton.setData(AppContext.getString(R.string.field_text), R.drawable.ic_field_text, start, end, true);
         textButton.setOnLongClickListener(this::startTextDrag);
         toolbarContainer.addView(textButton);
 
         checkboxButton = new SignatureFieldView(AppContext.getContext());
-        layoutParams.rightMargin=AppContext.getDimensionPixelSize(DimenIds.field_button_margin);
+        layoutParams.rightMargin=AppContext.getDimensionPixelSize(R.dimen.field_button_margin);
         checkboxButton.setLayoutParams(layoutParams);
-        checkboxButton.setData(AppContext.getString(StringRes.field_checkbox), DrawableRes.ic_field_checkbox, start, end, true);
+        checkboxButton.setData(AppContext.getString(R.string.field_checkbox), R.drawable.ic_field_checkbox, start, end, true);
         checkboxButton.setOnLongClickListener(this::startCheckboxDrag);
         toolbarContainer.addView(checkboxButton);
 
         fullNameButton = new SignatureFieldView(AppContext.getContext());
-        layoutParams.rightMargin=AppContext.getDimensionPixelSize(DimenIds.field_button_margin);
+        layoutParams.rightMargin=AppContext.getDimensionPixelSize(R.dimen.field_button_margin);
         fullNameButton.setLayoutParams(layoutParams);
-        fullNameButton.setData(AppContext.getString(StringRes.field_full_name), DrawableRes.ic_field_full_name, start, end, true);
+        fullNameButton.setData(AppContext.getString(R.string.field_full_name), R.drawable.ic_field_full_name, start, end, true);
         fullNameButton.setOnLongClickListener(this::startFullNameDrag);
         toolbarContainer.addView(fullNameButton);
 
         stampButton = new SignatureFieldView(AppContext.getContext());
-        layoutParams.rightMargin=AppContext.getDimensionPixelSize(DimenIds.field_button_margin);
+        layoutParams.rightMargin=AppContext.getDimensionPixelSize(R.dimen.field_button_margin);
         stampButton.setLayoutParams(layoutParams);
-        stampButton.setData(AppContext.getString(StringRes.field_stamp), DrawableRes.ic_field_stamp, start, end, true);
+        stampButton.setData(AppContext.getString(R.string.field_stamp), R.drawable.ic_field_stamp, start, end, true);
         stampButton.setOnLongClickListener(this::startStampDrag);
         toolbarContainer.addView(stampButton);
 
@@ -892,7 +888,7 @@ public class PageViewFragment extends BasePageViewFragment implements MeetToolba
 
     @Override
     public void onSignedItemError(UserBinder userBinder) {
-        UiUtils.showToast(AppContext.getContext(), StringRes.sign_item_failed);
+        UiUtils.showToast(AppContext.getContext(), R.string.sign_item_failed);
     }
 
     @Override

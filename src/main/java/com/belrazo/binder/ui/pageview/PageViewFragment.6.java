@@ -45,10 +45,8 @@ import app.pager.MeetToolbarView;
 import app.pager.ToolbarVisibilityListener;
 
 import app.res.BinderFeature;
-import app.res.ColorAttrs;
+import app.res.R;
 import app.res.ColorResources;
-import app.res.LayoutRes;
-import app.res.StringRes;
 
 import app.signature.ChoiceFragment;
 import app.signature.SignFieldView;
@@ -147,7 +145,7 @@ public class PageViewFragment extends BasePageViewFragment implements
 
     @Override
     protected int getLayoutResId() {
-        return LayoutRes.pageview_wrapper;
+        return R.layout.pageview_wrapper;
     }
 
     @Override
@@ -248,9 +246,9 @@ public class PageViewFragment extends BasePageViewFragment implements
         PopupMenu moreMenu = new PopupMenu(getContext(), view);
         // Item ids 115 and 116 are dispatched by onTogglePageItem. The second item is added only
         // when the plan enables interactive lessons.
-        moreMenu.getMenu().add(Menu.NONE, 115, 0, getString(StringRes.I_am_absent));
+        moreMenu.getMenu().add(Menu.NONE, 115, 0, getString(R.string.I_am_absent));
         if (MepCoreManager.getInstance().getPlan().isInteractiveLessonEnabled()) {
-            moreMenu.getMenu().add(Menu.NONE, 116, 0, getString(StringRes.Mark_All_Students_Absent));
+            moreMenu.getMenu().add(Menu.NONE, 116, 0, getString(R.string.Mark_All_Students_Absent));
         }
         moreMenu.setOnMenuItemClickListener(this::onTogglePageItem);
         moreMenu.show();
@@ -269,12 +267,12 @@ public class PageViewFragment extends BasePageViewFragment implements
 
     @Override
     public void showSignedToast() {
-        Toast.makeText(getContext(), StringRes.signed, Toast.LENGTH_LONG).show();
+        Toast.makeText(getContext(), R.string.signed, Toast.LENGTH_LONG).show();
     }
 
     @Override
     public void showErrorToast(int rc, String error) {
-        UiUtils.showToast(AppContext.getContext(), StringRes.Sent_failed);
+        UiUtils.showToast(AppContext.getContext(), R.string.Sent_failed);
     }
 
     @Override
@@ -319,15 +317,15 @@ public class PageViewFragment extends BasePageViewFragment implements
         // every argument on to onSignConfirmed.
         this.updateMenuState(true);
 
-        String title = isEmail ? AppContext.getString(StringRes.Attention) :
-                AppContext.getString(StringRes.send_document_to_chat);
-        String message = isEmail ? AppContext.getString(StringRes.email_signed_document) :
-                AppContext.getString(StringRes.signed);
+        String title = isEmail ? AppContext.getString(R.string.Attention) :
+                AppContext.getString(R.string.send_document_to_chat);
+        String message = isEmail ? AppContext.getString(R.string.email_signed_document) :
+                AppContext.getString(R.string.signed);
         AlertDialogBuilder b = new AlertDialogBuilder(this.getContext());
         b.setTitle(title)
                 .setMessage(message)
-                .setNegativeButton(StringRes.Cancel, null)
-                .setPositiveButton(StringRes.OK, (dialog, which) -> onSignConfirmed(originalFilePassword,
+                .setNegativeButton(R.string.Cancel, null)
+                .setPositiveButton(R.string.OK, (dialog, which) -> onSignConfirmed(originalFilePassword,
                         folder, destFile, dialog, which));
         b.show();
 
@@ -345,7 +343,7 @@ public class PageViewFragment extends BasePageViewFragment implements
 
         Log.i("PageView", "onEnterP: file={}", file);
 
-        this.showPasswordDialog(file, AppContext.getString(StringRes.please_enter_password), AppContext.getString(StringRes.invalid_password));
+        this.showPasswordDialog(file, AppContext.getString(R.string.please_enter_password), AppContext.getString(R.string.invalid_password));
     }
 
     /**
@@ -544,13 +542,13 @@ public class PageViewFragment extends BasePageViewFragment implements
         // creation.
         if (this.confirmDialog == null) {
             AlertDialogBuilder b = new AlertDialogBuilder(this.requireContext());
-            String message = getString(binder.isDraft() ? StringRes.pending_document_content : StringRes.sign_session_share);
+            String message = getString(binder.isDraft() ? R.string.pending_document_content : R.string.sign_session_share);
             // It cannot be cancelled by tapping outside and has only a Cancel button, so
             // onFinishDialogClick handles every exit.
-            b.setTitle(getString(StringRes.leave_page_with_unsharrd_annotations, getString(StringRes.document)))
+            b.setTitle(getString(R.string.leave_page_with_unsharrd_annotations, getString(R.string.document)))
                     .setCancelable(false)
                     .setMessage(message)
-                    .setNegativeButton(StringRes.Cancel, (dialog, which) -> onFinishDialogClick(dialog, which));
+                    .setNegativeButton(R.string.Cancel, (dialog, which) -> onFinishDialogClick(dialog, which));
             this.confirmDialog = b.create();
         }
 
@@ -567,7 +565,7 @@ public class PageViewFragment extends BasePageViewFragment implements
 
     @Override
     public int getBrandingColor() {
-        return ColorUtils.getColor(this.requireContext(), ColorAttrs.colorAccent, 0);
+        return ColorUtils.getColor(this.requireContext(), R.attr.colorAccent, 0);
     }
 
     @Override
@@ -708,8 +706,8 @@ public class PageViewFragment extends BasePageViewFragment implements
 
     @Override
     public void showSnackbarMessage(boolean isSuccess) {
-        SnackbarUtils.show(this.turnView, isSuccess ? StringRes.document_saved :
-                StringRes.document_not_saved, 0);
+        SnackbarUtils.show(this.turnView, isSuccess ? R.string.document_saved :
+                R.string.document_not_saved, 0);
     }
 
     @Override
@@ -737,7 +735,7 @@ public class PageViewFragment extends BasePageViewFragment implements
     public boolean canProceedWithMeet() {
         // While in a meeting, an alert is shown and the caller must not continue.
         if (LiveMeetManager.isInMeet()) {
-            MXAlertDialog.showAlert(AppContext.getContext(), AppContext.getString(StringRes.Meet_meeting_in_progress), null);
+            MXAlertDialog.showAlert(AppContext.getContext(), AppContext.getString(R.string.Meet_meeting_in_progress), null);
             return false;
         }
 
@@ -773,13 +771,13 @@ public class PageViewFragment extends BasePageViewFragment implements
     public void onRecordClick(View v) {
         // Recording needs an editable binder and is blocked while presenting in a meeting.
         if (!this.isBinderEditable()) {
-            UiUtils.showAlert(this.getActivity(), AppContext.formatString(StringRes.only_bender_owner, this.getBinderOwnerName()));
+            UiUtils.showAlert(this.getActivity(), AppContext.formatString(R.string.only_bender_owner, this.getBinderOwnerName()));
             return;
         }
 
         if (LiveMeetManager.isInMeet() &&
                 LiveMeetManager.getInstance().isPresenting()) {
-            MXAlertDialog.showAlert(AppContext.getContext(), AppContext.getString(StringRes.Meet_meeting_in_progress), null);
+            MXAlertDialog.showAlert(AppContext.getContext(), AppContext.getString(R.string.Meet_meeting_in_progress), null);
             return;
         }
 
@@ -796,7 +794,7 @@ public class PageViewFragment extends BasePageViewFragment implements
 
     @Override
     public void showHint() {
-        UiUtils.showMessage(this.getActivity(), StringRes.quick_sign_hint);
+        UiUtils.showMessage(this.getActivity(), R.string.quick_sign_hint);
     }
 
     @Override
@@ -887,7 +885,7 @@ public class PageViewFragment extends BasePageViewFragment implements
         if (board.isDraft()) {
             this.showPermissionDialog();
         } else {
-            this.showErrorDialog(this.getString(StringRes.document));
+            this.showErrorDialog(this.getString(R.string.document));
         }
 
     }

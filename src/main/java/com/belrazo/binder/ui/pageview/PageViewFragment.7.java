@@ -33,11 +33,8 @@ import app.pager.PagerPresenter;
 import app.pager.ToolbarVisibilityListener;
 import app.render.RenderCache;
 import app.res.ColorResources;
-import app.res.IdRes;
-import app.res.LayoutRes;
+import app.res.R;
 import app.res.MEPClient;
-import app.res.MenuRes;
-import app.res.StringRes;
 import app.sheet.ActionSheetFragment;
 import app.signature.SignatureThumbAdapter;
 import app.signature2.PageListener;
@@ -190,10 +187,10 @@ public class PageViewFragment extends BasePageViewFragment implements MeetToolba
     @Override
     public void onClick(View v) {
         super.onClick(v);
-        if (v.getId() == IdRes.close_button) {
+        if (v.getId() == R.id.close_button) {
             closeActivity(null);
             setFullScreen(false);
-        } else if (v.getId() == IdRes.decline_button) {
+        } else if (v.getId() == R.id.decline_button) {
             SignDocument signFile = presenter.getSignatureFile();
             currentFileName = DisplayNames.preferredName(signFile.getCreator());
             // Copies the fragment arguments into a new Bundle, so the extras added here do not
@@ -209,20 +206,20 @@ public class PageViewFragment extends BasePageViewFragment implements MeetToolba
             if (popupWindow != null && popupWindow.isShowing()) {
                 popupWindow.dismiss();
             }
-        } else if (v.getId() == IdRes.cancel_button) {
+        } else if (v.getId() == R.id.cancel_button) {
             if (popupWindow != null && popupWindow.isShowing()) {
                 popupWindow.dismiss();
             }
-        } else if (v.getId() == IdRes.sign_action_button) {
+        } else if (v.getId() == R.id.sign_action_button) {
             updateProgressUi();
 
             // The button's label decides the action. While it reads "done", a tap finishes the
             // selected element; otherwise the primary page info is shown.
-            if (getString(StringRes.done).equals(actionButton.getText())) {
+            if (getString(R.string.done).equals(actionButton.getText())) {
                 doneSelectedElement(actionButton);
             } else
                 showPrimaryPageInfo();
-        } else if (v.getId() == IdRes.done_button) {
+        } else if (v.getId() == R.id.done_button) {
             if (currentObject != null) {
                 // Posted before finish() so subscribers get the current item while this screen is
                 // still alive.
@@ -342,9 +339,9 @@ public class PageViewFragment extends BasePageViewFragment implements MeetToolba
         // setHasOptionsMenu(true) asks for the menu.
         if (hasPendingUpdate) {
 
-            inflater.inflate(MenuRes.page_detail, menu);
-            signMenuItem = menu.findItem(IdRes.menu_sign);//获取控件
-            pagesMenuItem = menu.findItem(IdRes.menu_more);
+            inflater.inflate(R.menu.page_detail, menu);
+            signMenuItem = menu.findItem(R.id.menu_sign);//获取控件
+            pagesMenuItem = menu.findItem(R.id.menu_more);
             // The content library shows only the sign item. Elsewhere the more item is hidden when
             // the show-more argument was false.
             if (binder.isContentLibrary()) {
@@ -414,8 +411,8 @@ public class PageViewFragment extends BasePageViewFragment implements MeetToolba
     public boolean onOptionsItemSelected(final MenuItem item) {
         int itemId = item.getItemId();
 
-        if (itemId == IdRes.menu_more) {
-            View anchorView = getHostActivity().findViewById(IdRes.menu_more);
+        if (itemId == R.id.menu_more) {
+            View anchorView = getHostActivity().findViewById(R.id.menu_more);
             // sign stages 2 and 3 show their own menu
             if (PageEditState.getInstance().getSignStage() == 3 || PageEditState.getInstance().getSignStage() == 2) {
                 actionPanel.dismissPopups();
@@ -447,101 +444,101 @@ public class PageViewFragment extends BasePageViewFragment implements MeetToolba
                 BinderPage page = (BinderPage) contextItem;
                 FileItem fileItem = page.getFileResource();
                 //提取全部页面
-                menu.add(Menu.NONE, -10, Menu.NONE, StringRes.extract_all_pages);
+                menu.add(Menu.NONE, -10, Menu.NONE, R.string.extract_all_pages);
 
                 if (isPresenterReady && isSignable() && isPageEnabled(page)) {
-                    menu.add(Menu.NONE, 22, Menu.NONE, StringRes.sign_page);
+                    menu.add(Menu.NONE, 22, Menu.NONE, R.string.sign_page);
                 }
                 if (isPresenterReady && MyProfileInteractorImpl.getInstance().getProfile().isPlanSupported() && isSignable() && !isPageAction && !hasPendingAction) {
-                    menu.add(Menu.NONE, 16, Menu.NONE, StringRes.request_signature);
+                    menu.add(Menu.NONE, 16, Menu.NONE, R.string.request_signature);
                 }
 
                 if (permissions.canStartChat() && !isPageAction) {
-                    menu.add(Menu.NONE, 0, Menu.NONE, StringRes.start_chat);
+                    menu.add(Menu.NONE, 0, Menu.NONE, R.string.start_chat);
                 }
                 if (PagePreviewHelper.hasGeoAddress(page) && permissions.canCreateChat() && !hasPendingAction && !isPageAction) {
-                    menu.add(Menu.NONE, 10, Menu.NONE, StringRes.show_location);
+                    menu.add(Menu.NONE, 10, Menu.NONE, R.string.show_location);
                 }
                 // for annotation sync
                 if (permissions.canSync() && !hasPendingAction && !isPageAction) {
-                    menu.add(Menu.NONE, 15, Menu.NONE, StringRes.sync_annotations);
+                    menu.add(Menu.NONE, 15, Menu.NONE, R.string.sync_annotations);
                 }
                 // Reply is added either here or after Send, on opposite isPageAction conditions.
                 // For a page-feed entry it sits above Send; otherwise below.
                 if (permissions.canReply() && isPageAction) {
-                    menu.add(Menu.NONE, 11, Menu.NONE, StringRes.reply);
+                    menu.add(Menu.NONE, 11, Menu.NONE, R.string.reply);
                 }
                 if (permissions.canSendMessage()) {
-                    menu.add(Menu.NONE, 1, Menu.NONE, StringRes.send);
+                    menu.add(Menu.NONE, 1, Menu.NONE, R.string.send);
                 }
                 if (permissions.canReply() && !isPageAction) {
-                    menu.add(Menu.NONE, 11, Menu.NONE, StringRes.reply);
+                    menu.add(Menu.NONE, 11, Menu.NONE, R.string.reply);
                 }
                 // (!hasPendingAction || loaded) is the same view-only test used for setViewOnly in
                 // onViewCreated. Once loaded, view-only no longer hides these items.
                 if (PagePreviewHelper.needsConversion(page) && permissions.isLive() && (!hasPendingAction || loaded) && !isPageAction) {
-                    menu.add(Menu.NONE, 2, Menu.NONE, StringRes.convert);
+                    menu.add(Menu.NONE, 2, Menu.NONE, R.string.convert);
                 }
                 if (PagePreviewHelper.hasMultiplePages(page) && permissions.canExport() && (!hasPendingAction || loaded) && !isPageAction) {
-                    menu.add(Menu.NONE, 13, Menu.NONE, StringRes.export);
+                    menu.add(Menu.NONE, 13, Menu.NONE, R.string.export);
                 }
                 if (page.getPageType() == 60) {
-                    menu.add(Menu.NONE, 21, Menu.NONE, StringRes.special_page_action);
+                    menu.add(Menu.NONE, 21, Menu.NONE, R.string.special_page_action);
                 }
                 if (MEPClient.hasCapability(2) && permissions.isOpen() && (!hasPendingAction || loaded) && !isPageAction) {
-                    menu.add(Menu.NONE, 5, Menu.NONE, StringRes.open);
+                    menu.add(Menu.NONE, 5, Menu.NONE, R.string.open);
                 }
                 // The pin entry here and the one below are gated on opposite conditions
                 // (isPageAction || isFromTransactionOverview), so at most one appears.
                 if (permissions.canDelete() && !isPageAction && !isFromTransactionOverview && !isWorkflowMock()) {
-                    menu.add(Menu.NONE, 18, Menu.NONE, getString(!TextUtils.isEmpty(page.getFileResource().getPin()) ? StringRes.unpin : StringRes.pin));
+                    menu.add(Menu.NONE, 18, Menu.NONE, getString(!TextUtils.isEmpty(page.getFileResource().getPin()) ? R.string.unpin : R.string.pin));
                 }
                 if (MediaUtils.isRecentItem(fileItem, earliestStart) && MediaUtils.isDownloadable(fileItem) && permissions.canShowPanel() && !hasPendingAction && !isPageAction) {
-                    menu.add(Menu.NONE, 4, Menu.NONE, StringRes.download);
+                    menu.add(Menu.NONE, 4, Menu.NONE, R.string.download);
                 }
                 if (isPageAction || isFromTransactionOverview) {
                     if (permissions.canDelete()) {
-                        menu.add(Menu.NONE, 18, Menu.NONE, getString(!TextUtils.isEmpty(page.getFileResource().getPin()) ? StringRes.unpin : StringRes.pin));
+                        menu.add(Menu.NONE, 18, Menu.NONE, getString(!TextUtils.isEmpty(page.getFileResource().getPin()) ? R.string.unpin : R.string.pin));
                     }
                     // A transaction overview shows pin but never "go to feed".
                     if (!isFromTransactionOverview)
-                        menu.add(Menu.NONE, 17, Menu.NONE, StringRes.go_to_feed);
+                        menu.add(Menu.NONE, 17, Menu.NONE, R.string.go_to_feed);
                 }
 
 
             } else if (contextItem instanceof FileItem) {
                 FileItem file = (FileItem) contextItem;
                 //提取全部页面
-                menu.add(Menu.NONE, -10, Menu.NONE, StringRes.extract_all_pages);
+                menu.add(Menu.NONE, -10, Menu.NONE, R.string.extract_all_pages);
                 //注解同步
                 if (permissions.canSync() && !hasPendingAction && !isPageAction) {
-                    menu.add(Menu.NONE, 15, Menu.NONE, StringRes.sync_annotations);
+                    menu.add(Menu.NONE, 15, Menu.NONE, R.string.sync_annotations);
                 }
                 if (permissions.canSendMessage()) {
-                    menu.add(Menu.NONE, 1, Menu.NONE, StringRes.send);
+                    menu.add(Menu.NONE, 1, Menu.NONE, R.string.send);
                 }
                 if (permissions.canReply()) {
-                    menu.add(Menu.NONE, 11, Menu.NONE, StringRes.reply);
+                    menu.add(Menu.NONE, 11, Menu.NONE, R.string.reply);
                 }
                 if (permissions.canStartChat() && !isPageAction) {
-                    menu.add(Menu.NONE, 0, Menu.NONE, StringRes.start_chat);
+                    menu.add(Menu.NONE, 0, Menu.NONE, R.string.start_chat);
                 }
                 if (permissions.isOpen() && (!hasPendingAction || loaded) && !isPageAction) {
-                    menu.add(Menu.NONE, 5, Menu.NONE, StringRes.open);
+                    menu.add(Menu.NONE, 5, Menu.NONE, R.string.open);
                 }
                 // Pin uses the same id 18 in both places; isPageAction picks exactly one position
                 // for it.
                 if (permissions.canDelete() && !isPageAction) {
-                    menu.add(Menu.NONE, 18, Menu.NONE, getString(!TextUtils.isEmpty(file.getPin()) ? StringRes.unpin : StringRes.pin));
+                    menu.add(Menu.NONE, 18, Menu.NONE, getString(!TextUtils.isEmpty(file.getPin()) ? R.string.unpin : R.string.pin));
                 }
                 if (MediaUtils.isRecentItem(file, earliestStart) && MediaUtils.isDownloadable(file) && permissions.canShowPanel() && !hasPendingAction && !isPageAction) {
-                    menu.add(Menu.NONE, 4, Menu.NONE, StringRes.download);
+                    menu.add(Menu.NONE, 4, Menu.NONE, R.string.download);
                 }
                 if (isPageAction) {
                     if (permissions.canDelete()) {
-                        menu.add(Menu.NONE, 18, Menu.NONE, getString(!TextUtils.isEmpty(file.getPin()) ? StringRes.unpin : StringRes.pin));
+                        menu.add(Menu.NONE, 18, Menu.NONE, getString(!TextUtils.isEmpty(file.getPin()) ? R.string.unpin : R.string.pin));
                     }
-                    menu.add(Menu.NONE, 17, Menu.NONE, StringRes.go_to_feed);
+                    menu.add(Menu.NONE, 17, Menu.NONE, R.string.go_to_feed);
                 }
             }
             popup.setOnMenuItemClickListener(item1 -> onPrimaryMenuItem(item1));
@@ -572,7 +569,7 @@ public class PageViewFragment extends BasePageViewFragment implements MeetToolba
                 closeActivity(null);
             }
             return true;
-        } else if (itemId == IdRes.menu_sign) {//签名
+        } else if (itemId == R.id.menu_sign) {//签名
             if (binder.isContentLibrary()) {
                 if (presenter.getSignatureFile() != null) {
                     // An existing signature file hands off to CreateSignActivity, and this screen
@@ -670,12 +667,12 @@ public class PageViewFragment extends BasePageViewFragment implements MeetToolba
     @Override
     public void onViewCreated(View view, final Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
-        anchorView = view.findViewById(IdRes.anchor_view);
-        bottomPanel2 = view.findViewById(IdRes.bottom_panel_secondary);
-        bottomPanel = view.findViewById(IdRes.bottom_panel);
+        anchorView = view.findViewById(R.id.anchor_view);
+        bottomPanel2 = view.findViewById(R.id.bottom_panel_secondary);
+        bottomPanel = view.findViewById(R.id.bottom_panel);
         bottomPanel.setOnDragListener(this);
-        toolbarContainer = view.findViewById(IdRes.toolbar_container);
-        recyclerView = view.findViewById(IdRes.page_thumb_list);
+        toolbarContainer = view.findViewById(R.id.toolbar_container);
+        recyclerView = view.findViewById(R.id.page_thumb_list);
         LinearLayoutManager layoutManager = new LinearLayoutManager(AppContext.getAppContext());
         // A horizontal strip of page thumbnails. Item animations are turned off for it.
         layoutManager.D2(RecyclerView.HORIZONTAL);
@@ -691,12 +688,12 @@ public class PageViewFragment extends BasePageViewFragment implements MeetToolba
         }
         recyclerView.setAdapter(pageAdapter);
         bindViews(view);
-        final ViewStub actionPanelViewStub = (ViewStub) view.findViewById(IdRes.action_panel_stub);
-        actionPanelViewStub.setLayoutResource(LayoutRes.page_detail_action_panel);
+        final ViewStub actionPanelViewStub = (ViewStub) view.findViewById(R.id.action_panel_stub);
+        actionPanelViewStub.setLayoutResource(R.layout.page_detail_action_panel);
         // A ViewStub can be inflated only once. This works because onViewCreated gets a fresh view
         // each time.
         View actionPanelLayout = actionPanelViewStub.inflate();
-        actionPanel = (PageDetailActionPanel) actionPanelLayout.findViewById(IdRes.action_panel);
+        actionPanel = (PageDetailActionPanel) actionPanelLayout.findViewById(R.id.action_panel);
         actionPanel.setOnActionPanelEventListener(this);
         actionPanel.updateLockButton(canSign() && !readOnly, false);
         actionPanel.setClipAllowed(isClipAllowed());
@@ -717,9 +714,9 @@ public class PageViewFragment extends BasePageViewFragment implements MeetToolba
         if (annotationConfig != null) {
             actionPanel.setToolFilter(annotationConfig.getToolFilter());
         }
-        bottomBar = view.findViewById(IdRes.bottom_bar);
-        actionButton2 = view.findViewById(IdRes.done_button);
-        statusText = view.findViewById(IdRes.status_text);
+        bottomBar = view.findViewById(R.id.bottom_bar);
+        actionButton2 = view.findViewById(R.id.done_button);
+        statusText = view.findViewById(R.id.status_text);
         actionButton2.setOnClickListener(this);
         if (super.getArguments().containsKey("workflow_step_position")) {
             lastRequestCode = getArguments().getInt("workflow_step_position", -1);

@@ -61,10 +61,7 @@ import app.pager.ToolbarVisibilityListener;
 import parcel.ParcelUtils;
 import app.model.Payload;
 import app.res.BinderFeature;
-import app.res.DrawableRes;
-import app.res.IdRes;
-import app.res.LayoutRes;
-import app.res.StringRes;
+import app.res.R;
 import app.settings.AppSettings;
 import shape.ShapeTool;
 import share.ShareManager;
@@ -130,8 +127,8 @@ public class PageViewFragment extends BasePageViewFragment
         // and gets no custom content.
         String tag = dialog.getTag();
         if ("rename_dlg".equals(tag)) {
-            View view = t2().getLayoutInflater().inflate(LayoutRes.rename_dialog, null);
-            EditText editName = (EditText) view.findViewById(IdRes.rename_input);
+            View view = t2().getLayoutInflater().inflate(R.layout.rename_dialog, null);
+            EditText editName = (EditText) view.findViewById(R.id.rename_input);
             editName.setSingleLine();
             Bundle args = dialog.getArguments();
             if (args != null) {
@@ -143,8 +140,8 @@ public class PageViewFragment extends BasePageViewFragment
             editName.selectAll();
             return view;
         } else if ("add_to_do_dlg".equals(tag)) {
-            View view = t2().getLayoutInflater().inflate(LayoutRes.add_todo_dialog, null);
-            AutoMentionedTextView editName = (AutoMentionedTextView) view.findViewById(IdRes.text_input);
+            View view = t2().getLayoutInflater().inflate(R.layout.add_todo_dialog, null);
+            AutoMentionedTextView editName = (AutoMentionedTextView) view.findViewById(R.id.text_input);
             editName.setAdapter(mentionAdapter);
             editName.setOnAutoMentionedListener(new AutoMentionedTextView.AutoMentionedListener() {
                 @Override
@@ -193,9 +190,9 @@ public class PageViewFragment extends BasePageViewFragment
 
             return view;
         } else if ("enter_password_dlg".equals(tag)) {
-            View view = t2().getLayoutInflater().inflate(LayoutRes.password_dialog, null);
-            EditText editText = (EditText) view.findViewById(IdRes.text_input);
-            editText.setHint(StringRes.password_hint);
+            View view = t2().getLayoutInflater().inflate(R.layout.password_dialog, null);
+            EditText editText = (EditText) view.findViewById(R.id.text_input);
+            editText.setHint(R.string.password_hint);
             return view;
         }
 
@@ -234,7 +231,7 @@ public class PageViewFragment extends BasePageViewFragment
                 }
             }
         } else if ("rename_dlg".equals(tag)) {
-            EditText editText = (EditText) dialog.getContentDialog().findViewById(IdRes.rename_input);
+            EditText editText = (EditText) dialog.getContentDialog().findViewById(R.id.rename_input);
             UiUtils.hideSoftKeyboard(t2(), editText);
             String text = editText.getText().toString();
             // A blank or whitespace-only name closes the dialog without renaming anything.
@@ -270,7 +267,7 @@ public class PageViewFragment extends BasePageViewFragment
                 }
             }
         } else if ("add_to_do_dlg".equals(tag)) {
-            EditText editText = (EditText) dialog.getContentDialog().findViewById(IdRes.text_input);
+            EditText editText = (EditText) dialog.getContentDialog().findViewById(R.id.text_input);
             UiUtils.hideSoftKeyboard(t2(), editText);
             String text = editText.getText().toString();
             if (text.trim().length() > 0) {
@@ -299,7 +296,7 @@ public class PageViewFragment extends BasePageViewFragment
                 }
             }
         } else if ("enter_password_dlg".equals(tag)) {
-            EditText editText = (EditText) dialog.getContentDialog().findViewById(IdRes.text_input);
+            EditText editText = (EditText) dialog.getContentDialog().findViewById(R.id.text_input);
             UiUtils.hideSoftKeyboard(t2(), editText);
             String password = editText.getText().toString();
             Bundle args = dialog.getArguments();
@@ -389,7 +386,7 @@ public class PageViewFragment extends BasePageViewFragment
             }
             if (!AppSettings.getInstance().hasWatermarkImage()) {
                 // Both decode paths are sampled against a 320 x 520 bound to limit memory use.
-                watermark = ImageUtils2.decodeSampledBitmapResource(getResources(), DrawableRes.default_watermark, 320, 520);
+                watermark = ImageUtils2.decodeSampledBitmapResource(getResources(), R.drawable.default_watermark, 320, 520);
             } else {
                 String watermarkImage = AppSettings.getInstance().getServerUrl();
                 if (!TextUtils.isEmpty(watermarkImage)) {
@@ -420,7 +417,7 @@ public class PageViewFragment extends BasePageViewFragment
 
         // The keep-screen-on flag is cleared once the session has ended.
         DialogUtils.setKeepScreenOn(false, t2());
-        Toast.makeText(getContext(), StringRes.session_ended, Toast.LENGTH_LONG).show();
+        Toast.makeText(getContext(), R.string.session_ended, Toast.LENGTH_LONG).show();
     }
 
     @Override
@@ -499,7 +496,7 @@ public class PageViewFragment extends BasePageViewFragment
     public void onSwitchCameraClick() {
         // Switching camera is refused while this user is the presenter in an active live meeting.
         if (LiveMeetManager.isMeetActive() && LiveMeetManager.getInstance().isPresenter()) {
-            MXAlertDialog.showMessage(AppContext.getContext(), AppContext.getString(StringRes.switch_camera_not_allowed), null);
+            MXAlertDialog.showMessage(AppContext.getContext(), AppContext.getString(R.string.switch_camera_not_allowed), null);
             return;
         }
 
@@ -520,9 +517,9 @@ public class PageViewFragment extends BasePageViewFragment
     @Override
     public void onRotatePage(BinderPage page) {
         MXDialogFragment.Builder builder = new MXDialogFragment.Builder(t2());
-        builder.setMessage(AppContext.getString(StringRes.rotate_page_confirm));
+        builder.setMessage(AppContext.getString(R.string.rotate_page_confirm));
         builder.setPositiveButton(AppContext.getString(android.R.string.ok), this);
-        builder.setNegativeButton(AppContext.getString(StringRes.cancel));
+        builder.setNegativeButton(AppContext.getString(R.string.cancel));
         Bundle args = new Bundle();
         EntityVO entityVO = new BinderPageVO();
         entityVO.setItemId(page.getId());
@@ -587,8 +584,8 @@ public class PageViewFragment extends BasePageViewFragment
     }
 
     public void setupCommentInput() {
-        commentInputContainer = rootView.findViewById(IdRes.comment_input_container);
-        commentInput = (EmojiconAutoMentionedTextView) rootView.findViewById(IdRes.comment_input);
+        commentInputContainer = rootView.findViewById(R.id.comment_input_container);
+        commentInput = (EmojiconAutoMentionedTextView) rootView.findViewById(R.id.comment_input);
         commentInput.setOnFocusChangeListener((view, hasFocus) ->
         {
             adjustSoftInput(view, hasFocus);
@@ -691,9 +688,9 @@ public class PageViewFragment extends BasePageViewFragment
     public void showUnableToEditAlert() {
         MXDialogFragment.Builder builder = new MXDialogFragment.Builder(t2());
 
-        builder.setMessage(AppContext.getString(StringRes.unable_to_edit_message));
-        builder.setTitle(StringRes.unable_to_edit_title);
-        builder.setPositiveButton(AppContext.getString(StringRes.dismiss).toUpperCase(), this);
+        builder.setMessage(AppContext.getString(R.string.unable_to_edit_message));
+        builder.setTitle(R.string.unable_to_edit_title);
+        builder.setPositiveButton(AppContext.getString(R.string.dismiss).toUpperCase(), this);
         builder.setCancelListener(this);
         // The alert cannot be dismissed by back or an outside tap, only by its button. The dialog
         // is also kept in selectionManager.
@@ -734,9 +731,9 @@ public class PageViewFragment extends BasePageViewFragment
     public void onSignDocumentError(SignDocument document) {
         new AlertDialogBuilder(requireActivity())
                 .setCancelable(false)
-                .setTitle(StringRes.sign_error_title)
-                .setMessage(StringRes.sign_error_message)
-                .setPositiveButton(StringRes.got_it, (dialog, which) -> onDialogCancel(dialog, which))
+                .setTitle(R.string.sign_error_title)
+                .setMessage(R.string.sign_error_message)
+                .setPositiveButton(R.string.got_it, (dialog, which) -> onDialogCancel(dialog, which))
                 .show();
     }
 

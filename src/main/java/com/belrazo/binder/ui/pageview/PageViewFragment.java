@@ -75,7 +75,7 @@ import panel.BottomPanelPresenter;
 import rearrange.RearrangePagesFragment;
 import app.res.BinderFeature;
 import app.res.MEPClient;
-import app.res.StringRes;
+import app.res.R;
 import app.signature.SignFieldView;
 import app.signature.SignatureThumbAdapter;
 import signing.SignSession;
@@ -262,7 +262,7 @@ public class PageViewFragment extends BasePageViewFragment implements
 
         updatePageIndicator();
 
-        updateTitle(AppContext.getString(StringRes.sign_title));
+        updateTitle(AppContext.getString(R.string.sign_title));
         this.actionPanel.resetActions();
 
         // The refresh is deferred by 50 ms so it runs in a later main-loop pass, after the
@@ -369,7 +369,7 @@ public class PageViewFragment extends BasePageViewFragment implements
         if (getPrimaryFragment2() != null) {
             getPrimaryFragment2().enterAnnotationMode();
         }
-        updateTitle(AppContext.getString(StringRes.place_signature_title));
+        updateTitle(AppContext.getString(R.string.place_signature_title));
         actionPanel.resetActions();
         updateMenuState(true);
         updatePageList(false, sign);
@@ -389,10 +389,10 @@ public class PageViewFragment extends BasePageViewFragment implements
 
     private void showPermissionDialog() {
         new T4.b_2(requireContext())
-                .r(StringRes.alert_title)
+                .r(R.string.alert_title)
                 .b(false)
-                .g(StringRes.alert_message)
-                .setNegativeButton(StringRes.ok, this::onRetryClicked)
+                .g(R.string.alert_message)
+                .setNegativeButton(R.string.ok, this::onRetryClicked)
                 .s();
     }
 
@@ -708,10 +708,10 @@ public class PageViewFragment extends BasePageViewFragment implements
             } else {
                 // show a hint
                 new T4.b_2(requireActivity())
-                        .r(StringRes.signature_unavailable_title)
-                        .g(StringRes.signature_unavailable_message)
+                        .r(R.string.signature_unavailable_title)
+                        .g(R.string.signature_unavailable_message)
                         .b(false)
-                        .setPositiveButton(StringRes.ok, null)
+                        .setPositiveButton(R.string.ok, null)
                         .s();
             }
         }

@@ -1,10 +1,6 @@
 package com.belrazo.binder.ui.util;
 
-import app.res.ColorRes;
-import app.res.DrawableRes;
-import app.res.IdRes;
-import app.res.LayoutRes;
-import app.res.StringRes;
+import app.res.R;
 import app.res.MEPClient;
 
 import app.text.StringUtils;
@@ -61,13 +57,13 @@ public class BinderFlowUtil {
 
         // The row is inflated without a root, so the layout_ attributes on its root are not
         // applied. addView below gives it the parent's default layout params instead.
-        View rowView = LayoutInflater.from(context).inflate(LayoutRes.signer_row,
+        View rowView = LayoutInflater.from(context).inflate(R.layout.signer_row,
                 null, false);
-        MXAvatarImageView avatar = rowView.findViewById(IdRes.avatar);
-        ImageView icon = rowView.findViewById(IdRes.statusIcon);
-        TextView status = rowView.findViewById(IdRes.statusText);
-        TextView indexText = rowView.findViewById(IdRes.countText);
-        TextView name = rowView.findViewById(IdRes.nameText);
+        MXAvatarImageView avatar = rowView.findViewById(R.id.avatar);
+        ImageView icon = rowView.findViewById(R.id.statusIcon);
+        TextView status = rowView.findViewById(R.id.statusText);
+        TextView indexText = rowView.findViewById(R.id.countText);
+        TextView name = rowView.findViewById(R.id.nameText);
 
         // Every call inflates a fresh row. Branches that leave colours, the icon or enabled state
         // untouched therefore get the layout defaults, and nothing needs resetting.
@@ -88,28 +84,28 @@ public class BinderFlowUtil {
             // and is greyed even when the transaction is cancelled or expired. A null log list
             // counts the same as an empty one.
             if (logs != null && !logs.isEmpty()) {
-                status.setText(context.getString(StringRes.status_waiting));
+                status.setText(context.getString(R.string.status_waiting));
                 avatar.setEnabled(false);
-                status.setTextColor(context.getResources().getColor(ColorRes.text_disabled));
-                name.setTextColor(context.getResources().getColor(ColorRes.text_disabled));
-                indexText.setTextColor(context.getResources().getColor(ColorRes.text_disabled));
+                status.setTextColor(context.getResources().getColor(R.color.text_disabled));
+                name.setTextColor(context.getResources().getColor(R.color.text_disabled));
+                indexText.setTextColor(context.getResources().getColor(R.color.text_disabled));
             } else {
                 if (trans.getStatus() == 50) {
-                    status.setText(context.getString(StringRes.status_cancelled));
+                    status.setText(context.getString(R.string.status_cancelled));
                     icon.setVisibility(View.GONE);
                     avatar.setEnabled(false);
-                    status.setTextColor(context.getResources().getColor(ColorRes.text_disabled));
-                    name.setTextColor(context.getResources().getColor(ColorRes.text_disabled));
-                    indexText.setTextColor(context.getResources().getColor(ColorRes.text_disabled));
+                    status.setTextColor(context.getResources().getColor(R.color.text_disabled));
+                    name.setTextColor(context.getResources().getColor(R.color.text_disabled));
+                    indexText.setTextColor(context.getResources().getColor(R.color.text_disabled));
                 } else if (trans.getStatus() == 40) {
-                    status.setText(context.getString(StringRes.status_expired));
+                    status.setText(context.getString(R.string.status_expired));
                     icon.setVisibility(View.GONE);
                     avatar.setEnabled(false);
-                    status.setTextColor(context.getResources().getColor(ColorRes.text_disabled));
-                    name.setTextColor(context.getResources().getColor(ColorRes.text_disabled));
-                    indexText.setTextColor(context.getResources().getColor(ColorRes.text_disabled));
+                    status.setTextColor(context.getResources().getColor(R.color.text_disabled));
+                    name.setTextColor(context.getResources().getColor(R.color.text_disabled));
+                    indexText.setTextColor(context.getResources().getColor(R.color.text_disabled));
                 } else {
-                    status.setText(context.getString(StringRes.status_default));
+                    status.setText(context.getString(R.string.status_default));
                 }
             }
         } else {
@@ -118,54 +114,54 @@ public class BinderFlowUtil {
             int stepStatus = step.getStatusCode();
             if (stepStatus == 20) {
                 icon.setVisibility(View.VISIBLE);
-                icon.setImageResource(DrawableRes.icon_rejected);
-                status.setText(context.getString(StringRes.status_waiting));
+                icon.setImageResource(R.drawable.icon_rejected);
+                status.setText(context.getString(R.string.status_waiting));
                 avatar.setEnabled(false);
-                status.setTextColor(context.getResources().getColor(ColorRes.text_disabled));
-                name.setTextColor(context.getResources().getColor(ColorRes.text_disabled));
-                indexText.setTextColor(context.getResources().getColor(ColorRes.text_disabled));
+                status.setTextColor(context.getResources().getColor(R.color.text_disabled));
+                name.setTextColor(context.getResources().getColor(R.color.text_disabled));
+                indexText.setTextColor(context.getResources().getColor(R.color.text_disabled));
             } else if (stepStatus == 30) {
                 icon.setVisibility(View.VISIBLE);
-                icon.setImageResource(DrawableRes.icon_voided);
-                status.setText(context.getString(StringRes.status_voided));
+                icon.setImageResource(R.drawable.icon_voided);
+                status.setText(context.getString(R.string.status_voided));
                 avatar.setEnabled(false);
-                status.setTextColor(context.getResources().getColor(ColorRes.text_disabled));
-                name.setTextColor(context.getResources().getColor(ColorRes.text_disabled));
-                indexText.setTextColor(context.getResources().getColor(ColorRes.text_disabled));
+                status.setTextColor(context.getResources().getColor(R.color.text_disabled));
+                name.setTextColor(context.getResources().getColor(R.color.text_disabled));
+                indexText.setTextColor(context.getResources().getColor(R.color.text_disabled));
             } else {
                 // Transaction status 30 is checked only in this branch, so flow rows never show
                 // the rejected text.
                 status.setVisibility(View.VISIBLE);
                 if (trans.getStatus() == 30) {
-                    status.setText(context.getString(StringRes.status_rejected));
+                    status.setText(context.getString(R.string.status_rejected));
                     icon.setVisibility(View.GONE);
                     avatar.setEnabled(false);
-                    status.setTextColor(context.getResources().getColor(ColorRes.text_disabled));
-                    name.setTextColor(context.getResources().getColor(ColorRes.text_disabled));
-                    indexText.setTextColor(context.getResources().getColor(ColorRes.text_disabled));
+                    status.setTextColor(context.getResources().getColor(R.color.text_disabled));
+                    name.setTextColor(context.getResources().getColor(R.color.text_disabled));
+                    indexText.setTextColor(context.getResources().getColor(R.color.text_disabled));
                 } else if (trans.getStatus() == 50) {
-                    status.setText(context.getString(StringRes.status_cancelled));
+                    status.setText(context.getString(R.string.status_cancelled));
                     icon.setVisibility(View.GONE);
                     avatar.setEnabled(false);
-                    status.setTextColor(context.getResources().getColor(ColorRes.text_disabled));
-                    name.setTextColor(context.getResources().getColor(ColorRes.text_disabled));
-                    indexText.setTextColor(context.getResources().getColor(ColorRes.text_disabled));
+                    status.setTextColor(context.getResources().getColor(R.color.text_disabled));
+                    name.setTextColor(context.getResources().getColor(R.color.text_disabled));
+                    indexText.setTextColor(context.getResources().getColor(R.color.text_disabled));
                 } else if (trans.getStatus() == 40) {
-                    status.setText(context.getString(StringRes.status_expired));
+                    status.setText(context.getString(R.string.status_expired));
                     icon.setVisibility(View.GONE);
                     avatar.setEnabled(false);
-                    status.setTextColor(context.getResources().getColor(ColorRes.text_disabled));
-                    name.setTextColor(context.getResources().getColor(ColorRes.text_disabled));
-                    indexText.setTextColor(context.getResources().getColor(ColorRes.text_disabled));
+                    status.setTextColor(context.getResources().getColor(R.color.text_disabled));
+                    name.setTextColor(context.getResources().getColor(R.color.text_disabled));
+                    indexText.setTextColor(context.getResources().getColor(R.color.text_disabled));
                 } else {
                     // The current-step match compares currentStep with the step's own index, not
                     // with the display position idx.
                     if (currentStep == step.getIndex()) {
-                        status.setText(context.getString(StringRes.status_current_step));
+                        status.setText(context.getString(R.string.status_current_step));
                     } else if (total == idx - 1) {
-                        status.setText(context.getString(StringRes.status_next_step));
+                        status.setText(context.getString(R.string.status_next_step));
                     } else {
-                        status.setText(context.getString(StringRes.status_default));
+                        status.setText(context.getString(R.string.status_default));
                     }
                 }
             }
@@ -194,17 +190,17 @@ public class BinderFlowUtil {
                 break;
 
             case 230:
-                return AppContext.getFormattedString(StringRes.feed_format_230, name);
+                return AppContext.getFormattedString(R.string.feed_format_230, name);
 
             case 240:
-                return AppContext.getFormattedString(StringRes.feed_format_240, name);
+                return AppContext.getFormattedString(R.string.feed_format_240, name);
 
             case 270:
-                return AppContext.getFormattedString(StringRes.feed_format_270, name);
+                return AppContext.getFormattedString(R.string.feed_format_270, name);
 
             case 602: {
-                String actor = feed.isActorAvailable() ? AppContext.getString(StringRes.actor_you) : name;
-                return AppContext.getFormattedString(StringRes.feed_format_updated, actor);
+                String actor = feed.isActorAvailable() ? AppContext.getString(R.string.actor_you) : name;
+                return AppContext.getFormattedString(R.string.feed_format_updated, actor);
             }
 
             case 604: {
@@ -215,16 +211,16 @@ public class BinderFlowUtil {
                 // the actor's name.
                 if (target != null && !StringUtils.isEmpty(target.getUserId())) {
                     if (target.isMyself2()) {
-                        return AppContext.getString(StringRes.feed_format_604_target_me);
+                        return AppContext.getString(R.string.feed_format_604_target_me);
                     }
-                    return AppContext.getFormattedString(StringRes.feed_format_604_target, targetName);
+                    return AppContext.getFormattedString(R.string.feed_format_604_target, targetName);
                 }
-                return AppContext.getFormattedString(StringRes.feed_format_604, name);
+                return AppContext.getFormattedString(R.string.feed_format_604, name);
             }
 
             case 1231: {
                 String itemName = ItemListUtils.getFirstItemTitle(feed.getTransactionReference());
-                return AppContext.getFormattedString(StringRes.feed_format_with_name, name, itemName);
+                return AppContext.getFormattedString(R.string.feed_format_with_name, name, itemName);
             }
 
             // workflow step added or updated
@@ -232,7 +228,7 @@ public class BinderFlowUtil {
                 // Reassigning name here makes every branch below, the handler excepted, use the
                 // you wording.
                 if (feed.isActorAvailable()) {
-                    name = AppContext.getString(StringRes.actor_you);
+                    name = AppContext.getString(R.string.actor_you);
                 }
                 int type = feed.getWorkflowStep().getStepType();
                 String action = feed.getWorkflowUpdateAction();
@@ -242,81 +238,81 @@ public class BinderFlowUtil {
                 // separate check.
                 if ((type == 60) || (type == 74)) {
                     if (TextUtils.equals(action, "UPDATE_STEP")) {
-                        return AppContext.getFormattedString(StringRes.feed_format_updated, name);
+                        return AppContext.getFormattedString(R.string.feed_format_updated, name);
                     } else if (TextUtils.equals(action, "ADD_STEP")) {
-                        return AppContext.getFormattedString(StringRes.feed_step_added, name);
+                        return AppContext.getFormattedString(R.string.feed_step_added, name);
                     } else {
                         return "";
                     }
                 }
                 if (type == 30) {
                     if (TextUtils.equals(action, "UPDATE_STEP")) {
-                        return AppContext.getFormattedString(StringRes.feed_step_updated_30_sign, name);
+                        return AppContext.getFormattedString(R.string.feed_step_updated_30_sign, name);
                     } else if (TextUtils.equals(action, "ADD_STEP")) {
-                        return AppContext.getFormattedString(StringRes.feed_step_added_30_sign, name);
+                        return AppContext.getFormattedString(R.string.feed_step_added_30_sign, name);
                     } else {
                         return "";
                     }
                 }
                 if (type == 31) {
                     if (TextUtils.equals(action, "UPDATE_STEP")) {
-                        return AppContext.getFormattedString(StringRes.feed_step_updated_31_download, name);
+                        return AppContext.getFormattedString(R.string.feed_step_updated_31_download, name);
                     } else if (TextUtils.equals(action, "ADD_STEP")) {
-                        return AppContext.getFormattedString(StringRes.feed_step_added_31_download, name);
+                        return AppContext.getFormattedString(R.string.feed_step_added_31_download, name);
                     } else {
                         return "";
                     }
                 }
                 if (type == 20) {
                     if (TextUtils.equals(action, "UPDATE_STEP")) {
-                        return AppContext.getFormattedString(StringRes.feed_step_updated_20_file_request, name);
+                        return AppContext.getFormattedString(R.string.feed_step_updated_20_file_request, name);
                     } else if (TextUtils.equals(action, "ADD_STEP")) {
-                        return AppContext.getFormattedString(StringRes.feed_step_added_20_file_request, name);
+                        return AppContext.getFormattedString(R.string.feed_step_added_20_file_request, name);
                     } else {
                         return "";
                     }
                 }
                 if (type == 40) {
                     if (TextUtils.equals(action, "UPDATE_STEP")) {
-                        return AppContext.getFormattedString(StringRes.feed_step_updated_40_forward_guest, name);
+                        return AppContext.getFormattedString(R.string.feed_step_updated_40_forward_guest, name);
                     } else if (TextUtils.equals(action, "ADD_STEP")) {
-                        return AppContext.getFormattedString(StringRes.feed_step_added_40_forward_guest, name);
+                        return AppContext.getFormattedString(R.string.feed_step_added_40_forward_guest, name);
                     } else {
                         return "";
                     }
                 }
                 if (type == 41) {
                     if (TextUtils.equals(action, "UPDATE_STEP")) {
-                        return AppContext.getFormattedString(StringRes.feed_step_updated_41_forward_signed, name);
+                        return AppContext.getFormattedString(R.string.feed_step_updated_41_forward_signed, name);
                     } else if (TextUtils.equals(action, "ADD_STEP")) {
-                        return AppContext.getFormattedString(StringRes.feed_step_added_41_forward_signed, name);
+                        return AppContext.getFormattedString(R.string.feed_step_added_41_forward_signed, name);
                     } else {
                         return "";
                     }
                 }
                 if (type == 50) {
                     if (TextUtils.equals(action, "UPDATE_STEP")) {
-                        return AppContext.getFormattedString(StringRes.feed_step_updated_50_sign, name);
+                        return AppContext.getFormattedString(R.string.feed_step_updated_50_sign, name);
                     } else if (TextUtils.equals(action, "ADD_STEP")) {
-                        return AppContext.getFormattedString(StringRes.feed_step_added_50_sign, name);
+                        return AppContext.getFormattedString(R.string.feed_step_added_50_sign, name);
                     } else {
                         return "";
                     }
                 }
                 if (type == 70) {
                     if (TextUtils.equals(action, "UPDATE_STEP")) {
-                        return AppContext.getFormattedString(StringRes.feed_step_updated_70_drive_share, name);
+                        return AppContext.getFormattedString(R.string.feed_step_updated_70_drive_share, name);
                     } else if (TextUtils.equals(action, "ADD_STEP")) {
-                        return AppContext.getFormattedString(StringRes.feed_step_added_70_drive_share, name);
+                        return AppContext.getFormattedString(R.string.feed_step_added_70_drive_share, name);
                     } else {
                         return "";
                     }
                 }
                 if (type == 72) {
                     if (TextUtils.equals(action, "UPDATE_STEP")) {
-                        return AppContext.getFormattedString(StringRes.feed_step_updated_72_sign_approval, name);
+                        return AppContext.getFormattedString(R.string.feed_step_updated_72_sign_approval, name);
                     } else if (TextUtils.equals(action, "ADD_STEP")) {
-                        return AppContext.getFormattedString(StringRes.feed_step_added_72_sign_approval, name);
+                        return AppContext.getFormattedString(R.string.feed_step_added_72_sign_approval, name);
                     } else {
                         return "";
                     }
@@ -339,22 +335,22 @@ public class BinderFlowUtil {
                 // NullPointerException. Unlisted names go to the handler chosen by HandlerKind.
                 switch (objectType) {
                     case "launch_web_app":
-                        return AppContext.getFormattedString(StringRes.launch_web_app_request, label, recipient);
+                        return AppContext.getFormattedString(R.string.launch_web_app_request, label, recipient);
                     case "form":
-                        return AppContext.getFormattedString(StringRes.form_request, label, recipient);
+                        return AppContext.getFormattedString(R.string.form_request, label, recipient);
                     case "todo":
                     case "transaction_todo":
-                        return AppContext.getFormattedString(StringRes.todo_request, label, recipient);
+                        return AppContext.getFormattedString(R.string.todo_request, label, recipient);
                     case "acknowledge":
-                        return AppContext.getFormattedString(StringRes.acknowledge_request, label, recipient);
+                        return AppContext.getFormattedString(R.string.acknowledge_request, label, recipient);
                     case "signature":
-                        return AppContext.getFormattedString(StringRes.signature_request, label, recipient);
+                        return AppContext.getFormattedString(R.string.signature_request, label, recipient);
                     case "approval":
-                        return AppContext.getFormattedString(StringRes.approval_request, label, recipient);
+                        return AppContext.getFormattedString(R.string.approval_request, label, recipient);
                     case "meet_request":
-                        return AppContext.getFormattedString(StringRes.meet_request, label, recipient);
+                        return AppContext.getFormattedString(R.string.meet_request, label, recipient);
                     case "file_request":
-                        return AppContext.getFormattedString(StringRes.file_request, label, recipient);
+                        return AppContext.getFormattedString(R.string.file_request, label, recipient);
                     default:
                         return HandlerProvider.Companion.forObjectType(HandlerKind.fromName(objectType))
                                 .create(MEPClient.getContext(), feed).getText();
@@ -363,7 +359,7 @@ public class BinderFlowUtil {
 
             case 606: {
                 String itemName2 = ItemListUtils.getFirstItemTitle(feed.getTodoReference());
-                return AppContext.getFormattedString(StringRes.feed_format_with_name, name, itemName2);
+                return AppContext.getFormattedString(R.string.feed_format_with_name, name, itemName2);
             }
 
             case 607: {
@@ -374,57 +370,57 @@ public class BinderFlowUtil {
                 } else {
                     due = 0L;
                 }
-                String actor = feed.isActorAvailable() ? AppContext.getString(StringRes.actor_you) : name;
+                String actor = feed.isActorAvailable() ? AppContext.getString(R.string.actor_you) : name;
                 if (due == 0L) {
-                    return AppContext.getFormattedString(StringRes.feed_due_none, actor);
+                    return AppContext.getFormattedString(R.string.feed_due_none, actor);
                 }
                 String dueName;
                 // A due time that falls today shows the today string instead of a formatted date.
                 if (DateTimeUtils.isToday(due)) {
-                    dueName = AppContext.getString(StringRes.feed_date_today);
+                    dueName = AppContext.getString(R.string.feed_date_today);
                 } else {
                     dueName = RelativeDateFormatter.formatDateOrTime(due, false);
                 }
                 // When the actor is available, the own-due format takes only the date, without a
                 // name.
                 if (feed.isActorAvailable()) {
-                    return AppContext.getFormattedString(StringRes.feed_format_own_due, dueName);
+                    return AppContext.getFormattedString(R.string.feed_format_own_due, dueName);
                 }
-                return AppContext.getFormattedString(StringRes.feed_format_due, name, dueName);
+                return AppContext.getFormattedString(R.string.feed_format_due, name, dueName);
             }
 
             case 608: {
-                String actor = feed.isActorAvailable() ? AppContext.getString(StringRes.actor_you) : name;
-                return AppContext.getFormattedString(StringRes.feed_format_608, actor);
+                String actor = feed.isActorAvailable() ? AppContext.getString(R.string.actor_you) : name;
+                return AppContext.getFormattedString(R.string.feed_format_608, actor);
             }
 
             case 609: {
-                String actor = feed.isActorAvailable() ? AppContext.getString(StringRes.actor_you) : name;
-                return AppContext.getFormattedString(StringRes.feed_format_609, actor);
+                String actor = feed.isActorAvailable() ? AppContext.getString(R.string.actor_you) : name;
+                return AppContext.getFormattedString(R.string.feed_format_609, actor);
             }
 
             case 610: {
                 long due2 = feed.getTodoDueDate();
                 if (DateTimeUtils.isToday(due2)) {
-                    return AppContext.getString(StringRes.todo_due_today);
+                    return AppContext.getString(R.string.todo_due_today);
                 }
-                return AppContext.getFormattedString(StringRes.todo_due_format,
+                return AppContext.getFormattedString(R.string.todo_due_format,
                         RelativeDateFormatter.formatDateOrTime(due2, false));
             }
 
             case 801:
-                return AppContext.getFormattedString(StringRes.feed_format_801, name);
+                return AppContext.getFormattedString(R.string.feed_format_801, name);
             case 802:
-                return AppContext.getFormattedString(StringRes.feed_format_802, name);
+                return AppContext.getFormattedString(R.string.feed_format_802, name);
             case 803:
-                return AppContext.getFormattedString(StringRes.feed_format_803, name);
+                return AppContext.getFormattedString(R.string.feed_format_803, name);
             case 804:
                 // This type's string takes no name argument.
-                return AppContext.getString(StringRes.feed_format_804);
+                return AppContext.getString(R.string.feed_format_804);
             case 805:
-                return AppContext.getFormattedString(StringRes.feed_format_805, name);
+                return AppContext.getFormattedString(R.string.feed_format_805, name);
             case 806:
-                return AppContext.getFormattedString(StringRes.feed_format_806, name);
+                return AppContext.getFormattedString(R.string.feed_format_806, name);
 
             // Text depends on the signature file's status. Status 0 shows the signed text only
             // once the signee is complete, otherwise "". Status 20 names the signers. Status 30
@@ -433,7 +429,7 @@ public class BinderFlowUtil {
             case 1200: {
                 String signerName;
                 if (feed.isActorAvailable()) {
-                    signerName = AppContext.getString(StringRes.actor_you);
+                    signerName = AppContext.getString(R.string.actor_you);
                 } else {
                     signerName = name;
                 }
@@ -446,7 +442,7 @@ public class BinderFlowUtil {
                 int signStatus = sigDoc.getSignStatus();
                 if (signStatus == 0) {
                     if (feed.getFeedSignatureSignee().isComplete()) {
-                        return AppContext.getFormattedString(StringRes.feed_format_signature_signed, signerName);
+                        return AppContext.getFormattedString(R.string.feed_format_signature_signed, signerName);
                     }
                     return "";
                 }
@@ -456,8 +452,8 @@ public class BinderFlowUtil {
                         // listed. This too needs a non-empty signee list.
                         if (sigDoc.isSignByOrder()) {
                             User actor = sigDoc.getSignees().get(0).getActor();
-                            String name4 = actor.isMyself2() ? AppContext.getString(StringRes.s_me) : DisplayNames.userFullName(actor);
-                            return AppContext.getFormattedString(StringRes.feed_format_signed_by_one, name4);
+                            String name4 = actor.isMyself2() ? AppContext.getString(R.string.s_me) : DisplayNames.userFullName(actor);
+                            return AppContext.getFormattedString(R.string.feed_format_signed_by_one, name4);
                         }
                         List<Submission> subs = sigDoc.getSignees();
                         List<User> users = new ArrayList<>();
@@ -478,45 +474,45 @@ public class BinderFlowUtil {
                         User actor = users.get(0);
                         String name4;
                         if (isMe) {
-                            name4 = AppContext.getString(StringRes.s_me);
+                            name4 = AppContext.getString(R.string.s_me);
                         } else {
                             name4 = DisplayNames.userFullName(actor);
                         }
                         int count = users.size();
                         if (count == 1) {
-                            return AppContext.getFormattedString(StringRes.feed_format_signed_by_one, name4);
+                            return AppContext.getFormattedString(R.string.feed_format_signed_by_one, name4);
                         } else if (count == 2) {
-                            return AppContext.getFormattedString(StringRes.feed_format_signed_by_two, name4);
+                            return AppContext.getFormattedString(R.string.feed_format_signed_by_two, name4);
                         } else {
-                            return AppContext.getFormattedString(StringRes.feed_format_signed_by_many, name4, count - 1);
+                            return AppContext.getFormattedString(R.string.feed_format_signed_by_many, name4, count - 1);
                         }
                     }
                     // Without full access the signee list is never read. The actor's name is used
                     // here, not signerName, so the you wording does not apply.
-                    return AppContext.getFormattedString(StringRes.feed_signed_by, name, AppContext.getString(StringRes.unknown_signer));
+                    return AppContext.getFormattedString(R.string.feed_signed_by, name, AppContext.getString(R.string.unknown_signer));
                 }
                 if (signStatus == 30) {
                     if (feed.isFeedSelfSign()) {
-                        return AppContext.getFormattedString(StringRes.feed_format_signature_signed, signerName);
+                        return AppContext.getFormattedString(R.string.feed_format_signature_signed, signerName);
                     }
-                    return AppContext.getString(StringRes.feed_format_not_self_sign);
+                    return AppContext.getString(R.string.feed_format_not_self_sign);
                 }
                 if (signStatus == 40) {
                     List<Submission> signees = sigDoc.getSignees();
                     if (signees != null && !signees.isEmpty()) {
-                        return AppContext.getFormattedString(StringRes.feed_format_signature_pending, signerName);
+                        return AppContext.getFormattedString(R.string.feed_format_signature_pending, signerName);
                     }
-                    return AppContext.getString(StringRes.no_signees_label);
+                    return AppContext.getString(R.string.no_signees_label);
                 }
                 return "";
             }
 
             case 1201:
-                return AppContext.getFormattedString(StringRes.feed_format_1201, name);
+                return AppContext.getFormattedString(R.string.feed_format_1201, name);
 
             // Shares the 270 string on purpose of wording; only the name is passed.
             case 1202:
-                return AppContext.getFormattedString(StringRes.feed_format_270, name);
+                return AppContext.getFormattedString(R.string.feed_format_270, name);
 
             // Same rules as 607, with the due date taken from the signature file. A missing file
             // counts as no due date.
@@ -528,20 +524,20 @@ public class BinderFlowUtil {
                 } else {
                     due12 = 0L;
                 }
-                String actor = feed.isActorAvailable() ? AppContext.getString(StringRes.actor_you) : name;
+                String actor = feed.isActorAvailable() ? AppContext.getString(R.string.actor_you) : name;
                 if (due12 == 0L) {
-                    return AppContext.getFormattedString(StringRes.feed_due_none, actor);
+                    return AppContext.getFormattedString(R.string.feed_due_none, actor);
                 }
                 String dueName12;
                 if (DateTimeUtils.isToday(due12)) {
-                    dueName12 = AppContext.getString(StringRes.feed_date_today);
+                    dueName12 = AppContext.getString(R.string.feed_date_today);
                 } else {
                     dueName12 = RelativeDateFormatter.formatDateOrTime(due12, false);
                 }
                 if (feed.isActorAvailable()) {
-                    return AppContext.getFormattedString(StringRes.feed_format_own_due, dueName12);
+                    return AppContext.getFormattedString(R.string.feed_format_own_due, dueName12);
                 }
-                return AppContext.getFormattedString(StringRes.feed_format_due, name, dueName12);
+                return AppContext.getFormattedString(R.string.feed_format_due, name, dueName12);
             }
 
             case 1205: {
@@ -553,21 +549,21 @@ public class BinderFlowUtil {
                     due10 = sigDoc.getDueDate();
                 }
                 if (DateTimeUtils.isToday(due10)) {
-                    return AppContext.getString(StringRes.signature_due_today);
+                    return AppContext.getString(R.string.signature_due_today);
                 }
-                return AppContext.getFormattedString(StringRes.signature_due_format,
+                return AppContext.getFormattedString(R.string.signature_due_format,
                         RelativeDateFormatter.formatDateOrTime(due10, false));
             }
 
             case 1206: {
                 String itemName3 = ItemListUtils.getFirstItemTitle(feed.getSignatureReference());
-                return AppContext.getFormattedString(StringRes.feed_format_with_name, name, itemName3);
+                return AppContext.getFormattedString(R.string.feed_format_with_name, name, itemName3);
             }
 
             // Reuses the sign-step updated string with the you-substituted actor.
             case 1207: {
-                String actor = feed.isActorAvailable() ? AppContext.getString(StringRes.actor_you) : name;
-                return AppContext.getFormattedString(StringRes.feed_step_updated_50_sign, actor);
+                String actor = feed.isActorAvailable() ? AppContext.getString(R.string.actor_you) : name;
+                return AppContext.getFormattedString(R.string.feed_step_updated_50_sign, actor);
             }
 
             // Same signer wording as status 20 of 1200, but with no full-access check. A missing
@@ -580,8 +576,8 @@ public class BinderFlowUtil {
 
                 if (sigDocument.isSignByOrder()) {
                     User actor2 = sigDocument.getSignees().get(0).getActor();
-                    String name4 = actor2.isMyself2() ? AppContext.getString(StringRes.s_me) : DisplayNames.userFullName(actor2);
-                    return AppContext.getFormattedString(StringRes.feed_format_signed_by_one, name4);
+                    String name4 = actor2.isMyself2() ? AppContext.getString(R.string.s_me) : DisplayNames.userFullName(actor2);
+                    return AppContext.getFormattedString(R.string.feed_format_signed_by_one, name4);
                 } else {
                     List<Submission> subs217 = sigDocument.getSignees();
                     List<User> users217 = new ArrayList<>();
@@ -596,17 +592,17 @@ public class BinderFlowUtil {
                     User actor217 = users217.get(0);
                     String name217;
                     if (isMe217) {
-                        name217 = AppContext.getString(StringRes.s_me);
+                        name217 = AppContext.getString(R.string.s_me);
                     } else {
                         name217 = DisplayNames.userFullName(actor217);
                     }
                     int count = users217.size();
                     if (count == 1) {
-                        return AppContext.getFormattedString(StringRes.feed_format_signed_by_one, name217);
+                        return AppContext.getFormattedString(R.string.feed_format_signed_by_one, name217);
                     } else if (count == 2) {
-                        return AppContext.getFormattedString(StringRes.feed_format_signed_by_two, name217);
+                        return AppContext.getFormattedString(R.string.feed_format_signed_by_two, name217);
                     } else {
-                        return AppContext.getFormattedString(StringRes.feed_format_signed_by_many, name217, count - 1);
+                        return AppContext.getFormattedString(R.string.feed_format_signed_by_many, name217, count - 1);
                     }
                 }
             }
@@ -614,15 +610,15 @@ public class BinderFlowUtil {
             // Same wording as 1223, but the actor comes from the feed's name rather than the
             // subtitle.
             case 1209: {
-                String actor = feed.isActorAvailable() ? AppContext.getString(StringRes.actor_you) : name;
-                return AppContext.getFormattedString(StringRes.status_default_step_recipient, actor, StatusMessages.getTitle(feed));
+                String actor = feed.isActorAvailable() ? AppContext.getString(R.string.actor_you) : name;
+                return AppContext.getFormattedString(R.string.status_default_step_recipient, actor, StatusMessages.getTitle(feed));
             }
 
             default:
                 return "";
         }
         // Reached only by 104, 262 and 611.
-        return AppContext.getFormattedString(StringRes.feed_format_default, name);
+        return AppContext.getFormattedString(R.string.feed_format_default, name);
     }
 
     /**
@@ -660,9 +656,9 @@ public class BinderFlowUtil {
                     }
                     if (type == 77) {
                         if (isMe) {
-                            return AppContext.getString(StringRes.feed_transaction_77_me);
+                            return AppContext.getString(R.string.feed_transaction_77_me);
                         }
-                        return AppContext.getFormattedString(StringRes.feed_transaction_77, text);
+                        return AppContext.getFormattedString(R.string.feed_transaction_77, text);
                     }
                     return HandlerProvider.Companion.forTransactionType(type)
                             .create(MEPClient.getContext(), feed).getText();
@@ -679,7 +675,7 @@ public class BinderFlowUtil {
                     boolean updated = feed.isUpdated();
                     String act;
                     if (feed.isActorAvailable()) {
-                        act = AppContext.getString(StringRes.actor_you);
+                        act = AppContext.getString(R.string.actor_you);
                     } else {
                         act = StatusMessages.getSubtitle(feed);
                     }
@@ -687,62 +683,62 @@ public class BinderFlowUtil {
                     int convstatus = conv.getStatus();
                     if (type == 10) {
                         if (updated) {
-                            text = AppContext.getFormattedString(StringRes.feed_step_updated_40_forward_guest, act);
+                            text = AppContext.getFormattedString(R.string.feed_step_updated_40_forward_guest, act);
                         } else {
                             if (feed.getFlowTransactionSteps() != null && !feed.getFlowTransactionSteps().isEmpty()) {
                                 User cUser = ((Transaction.TransactionStep) feed.getFlowTransactionSteps().get(0)).getMember();
-                                String convsrator = cUser.isMyself2() ? AppContext.getString(StringRes.s_me) : DisplayNames.userFullName(cUser);
-                                return AppContext.getFormattedString(StringRes.feed_transaction_10_sent_to, convsrator);
+                                String convsrator = cUser.isMyself2() ? AppContext.getString(R.string.s_me) : DisplayNames.userFullName(cUser);
+                                return AppContext.getFormattedString(R.string.feed_transaction_10_sent_to, convsrator);
                             }
                             // For types 10 and 75, when the feed is not updated, has no flow steps
                             // and the status is neither 30 nor 40, text is still "" and that is
                             // what gets returned.
                             if (convstatus == 30) {
-                                return AppContext.getString(StringRes.feed_transaction_10_status_30);
+                                return AppContext.getString(R.string.feed_transaction_10_status_30);
                             }
                             if (convstatus == 40) {
-                                return AppContext.getString(StringRes.feed_transaction_10_status_40);
+                                return AppContext.getString(R.string.feed_transaction_10_status_40);
                             }
                         }
                     } else if (type == 20) {
                         if (!updated) {
                             if (feed.getFlowTransactionSteps() != null && !feed.getFlowTransactionSteps().isEmpty()) {
                                 User cUser = ((Transaction.TransactionStep) feed.getFlowTransactionSteps().get(0)).getMember();
-                                String convsrator = cUser.isMyself2() ? AppContext.getString(StringRes.s_me) : DisplayNames.userFullName(cUser);
-                                return AppContext.getFormattedString(StringRes.feed_transaction_20_sent_to, convsrator);
+                                String convsrator = cUser.isMyself2() ? AppContext.getString(R.string.s_me) : DisplayNames.userFullName(cUser);
+                                return AppContext.getFormattedString(R.string.feed_transaction_20_sent_to, convsrator);
                             }
-                            return AppContext.getString(StringRes.feed_transaction_20_no_steps);
+                            return AppContext.getString(R.string.feed_transaction_20_no_steps);
                         }
-                        text = AppContext.getFormattedString(StringRes.feed_step_updated_41_forward_signed, act);
+                        text = AppContext.getFormattedString(R.string.feed_step_updated_41_forward_signed, act);
                     } else if (type == 50) {
                         if (!updated) {
-                            return AppContext.getString(StringRes.feed_transaction_50_pending);
+                            return AppContext.getString(R.string.feed_transaction_50_pending);
                         }
-                        text = AppContext.getFormattedString(StringRes.feed_step_updated_20_file_request, act);
+                        text = AppContext.getFormattedString(R.string.feed_step_updated_20_file_request, act);
                     } else if (type == 75) {
                         if (updated) {
-                            text = AppContext.getFormattedString(StringRes.feed_step_updated_70_drive_share, act);
+                            text = AppContext.getFormattedString(R.string.feed_step_updated_70_drive_share, act);
                         } else {
                             if (feed.getFlowTransactionSteps() != null && !feed.getFlowTransactionSteps().isEmpty()) {
                                 User cUser = ((Transaction.TransactionStep) feed.getFlowTransactionSteps().get(0)).getMember();
-                                String convsrator = cUser.isMyself2() ? AppContext.getString(StringRes.s_me) : DisplayNames.userFullName(cUser);
-                                return AppContext.getFormattedString(StringRes.feed_transaction_75_sent_to, convsrator);
+                                String convsrator = cUser.isMyself2() ? AppContext.getString(R.string.s_me) : DisplayNames.userFullName(cUser);
+                                return AppContext.getFormattedString(R.string.feed_transaction_75_sent_to, convsrator);
                             }
                             if (convstatus == 30) {
-                                return AppContext.getString(StringRes.feed_transaction_75_status_30);
+                                return AppContext.getString(R.string.feed_transaction_75_status_30);
                             }
                             if (convstatus == 40) {
-                                return AppContext.getString(StringRes.feed_transaction_75_status_40);
+                                return AppContext.getString(R.string.feed_transaction_75_status_40);
                             }
                         }
                     } else if (type == 77) {
                         if (!updated) {
                             if (feed.getFlowTransactionSteps() != null && !feed.getFlowTransactionSteps().isEmpty()) {
-                                return AppContext.getString(StringRes.feed_transaction_77_sent);
+                                return AppContext.getString(R.string.feed_transaction_77_sent);
                             }
-                            return AppContext.getString(StringRes.feed_transaction_77_no_steps);
+                            return AppContext.getString(R.string.feed_transaction_77_no_steps);
                         }
-                        text = AppContext.getFormattedString(StringRes.feed_step_updated_72_sign_approval, act);
+                        text = AppContext.getFormattedString(R.string.feed_step_updated_72_sign_approval, act);
                     } else {
                         // Unlisted types go to the handler whether or not the feed is updated.
                         text = HandlerProvider.Companion.forTransactionType(type)
@@ -755,8 +751,8 @@ public class BinderFlowUtil {
 
             case 1223: {
                 String act = StatusMessages.getSubtitle(feed);
-                String actor = feed.isActorAvailable() ? AppContext.getString(StringRes.actor_you) : act;
-                return AppContext.getFormattedString(StringRes.status_default_step_recipient, actor, StatusMessages.getTitle(feed));
+                String actor = feed.isActorAvailable() ? AppContext.getString(R.string.actor_you) : act;
+                return AppContext.getFormattedString(R.string.status_default_step_recipient, actor, StatusMessages.getTitle(feed));
             }
 
             case 1225: {
@@ -769,7 +765,7 @@ public class BinderFlowUtil {
                 // act is overwritten only for the description line; the multi-message path does
                 // not use it.
                 if (feed.isActorAvailable()) {
-                    act = AppContext.getString(StringRes.actor_you);
+                    act = AppContext.getString(R.string.actor_you);
                 }
                 if (t.getTransactionType() != 0) {
                     return StatusMessages.getMultiMessage(feed, StatusMessages.VARIANT_SHORT);
@@ -792,33 +788,33 @@ public class BinderFlowUtil {
                     }
                     if (type == 10) {
                         if (isToday) {
-                            text = AppContext.getString(StringRes.feed_transaction_10_due_today);
+                            text = AppContext.getString(R.string.feed_transaction_10_due_today);
                         } else {
-                            text = AppContext.getFormattedString(StringRes.feed_transaction_10_due, text);
+                            text = AppContext.getFormattedString(R.string.feed_transaction_10_due, text);
                         }
                     } else if (type == 20) {
                         if (isToday) {
-                            text = AppContext.getString(StringRes.feed_transaction_20_due_today);
+                            text = AppContext.getString(R.string.feed_transaction_20_due_today);
                         } else {
-                            text = AppContext.getFormattedString(StringRes.feed_transaction_20_due, text);
+                            text = AppContext.getFormattedString(R.string.feed_transaction_20_due, text);
                         }
                     } else if (type == 50) {
                         if (isToday) {
-                            text = AppContext.getString(StringRes.feed_transaction_50_due_today);
+                            text = AppContext.getString(R.string.feed_transaction_50_due_today);
                         } else {
-                            text = AppContext.getFormattedString(StringRes.feed_transaction_50_due, text);
+                            text = AppContext.getFormattedString(R.string.feed_transaction_50_due, text);
                         }
                     } else if (type == 75) {
                         if (isToday) {
-                            text = AppContext.getString(StringRes.feed_transaction_75_due_today);
+                            text = AppContext.getString(R.string.feed_transaction_75_due_today);
                         } else {
-                            text = AppContext.getFormattedString(StringRes.feed_transaction_75_due, text);
+                            text = AppContext.getFormattedString(R.string.feed_transaction_75_due, text);
                         }
                     } else if (type == 77) {
                         if (isToday) {
-                            text = AppContext.getString(StringRes.feed_transaction_77_due_today);
+                            text = AppContext.getString(R.string.feed_transaction_77_due_today);
                         } else {
-                            text = AppContext.getFormattedString(StringRes.feed_transaction_77_due, text);
+                            text = AppContext.getFormattedString(R.string.feed_transaction_77_due, text);
                         }
                     } else {
                         text = HandlerProvider.Companion.forTransactionType(type)
@@ -831,8 +827,8 @@ public class BinderFlowUtil {
 
             case 1229: {
                 String act = StatusMessages.getSubtitle(feed);
-                return AppContext.getFormattedString(StringRes.feed_format_1229,
-                        feed.isActorAvailable() ? AppContext.getString(StringRes.actor_you) : act);
+                return AppContext.getFormattedString(R.string.feed_format_1229,
+                        feed.isActorAvailable() ? AppContext.getString(R.string.actor_you) : act);
             }
 
             case 1230: {
@@ -840,21 +836,21 @@ public class BinderFlowUtil {
                 long due = feed.getTransactionExpirationDate();
                 // Same rules as 607, with the name taken from the subtitle and the due time from
                 // the transaction's expiration date.
-                String actor = feed.isActorAvailable() ? AppContext.getString(StringRes.actor_you) : act;
+                String actor = feed.isActorAvailable() ? AppContext.getString(R.string.actor_you) : act;
                 if (due == 0L) {
-                    return AppContext.getFormattedString(StringRes.feed_due_none, actor);
+                    return AppContext.getFormattedString(R.string.feed_due_none, actor);
                 }
                 String dueName;
                 if (DateTimeUtils.isToday(due)) {
-                    dueName = AppContext.getString(StringRes.feed_date_today);
+                    dueName = AppContext.getString(R.string.feed_date_today);
                 } else {
                     dueName = RelativeDateFormatter.formatDateOrTime(due, false);
                 }
                 if (feed.isActorAvailable()) {
-                    return AppContext.getFormattedString(StringRes.feed_format_own_due, dueName);
+                    return AppContext.getFormattedString(R.string.feed_format_own_due, dueName);
                 }
                 // isActorAvailable() is false by this point, so act and actor are the same value.
-                return AppContext.getFormattedString(StringRes.feed_format_due, act, dueName);
+                return AppContext.getFormattedString(R.string.feed_format_due, act, dueName);
             }
 
             case 1232: {
@@ -879,9 +875,9 @@ public class BinderFlowUtil {
                     }
                     if (type == 77) {
                         if (isMe) {
-                            return AppContext.getString(StringRes.feed_transaction_77_me);
+                            return AppContext.getString(R.string.feed_transaction_77_me);
                         }
-                        return AppContext.getFormattedString(StringRes.feed_transaction_77, text);
+                        return AppContext.getFormattedString(R.string.feed_transaction_77, text);
                     }
                     return HandlerProvider.Companion.forTransactionType(type)
                             .create(MEPClient.getContext(), feed).getText();
@@ -906,8 +902,8 @@ public class BinderFlowUtil {
 
         // Shows a single-button message. The button callback adds nothing to what the dialog does
         // on its own.
-        MXAlertDialog.showTitledMessage(context, context.getString(StringRes.dialog_title),
-                context.getString(StringRes.dialog_message),
-                StringRes.positive_button, BinderFlowUtil::doNothing);
+        MXAlertDialog.showTitledMessage(context, context.getString(R.string.dialog_title),
+                context.getString(R.string.dialog_message),
+                R.string.positive_button, BinderFlowUtil::doNothing);
     }
 }

@@ -3,7 +3,7 @@ package com.belrazo.binder.ui.util;
 import app.interactor.AppContext;
 
 import app.media2.FragmentDialogs;
-import app.res.StringRes;
+import app.res.R;
 
 import branding.OrgBranding;
 
@@ -108,7 +108,7 @@ public class MXAlertDialog extends AppCompatActivity {
                                     AppContext.getString(positiveMsg),
                                     (dialog, id) -> AlertFragment.this.onConfirmPositive(dialog, id))
                             .withNegativeButton(
-                                    AppContext.getString(negativeMsg == -1 ? StringRes.Cancel : negativeMsg),
+                                    AppContext.getString(negativeMsg == -1 ? R.string.Cancel : negativeMsg),
                                     (dialog, id) -> AlertFragment.this.onConfirmNegative(dialog, id));
 
             AlertDialog d = builder.create();
@@ -140,7 +140,7 @@ public class MXAlertDialog extends AppCompatActivity {
                                     (dialog, id) -> AlertFragment.this.onCustomPositive(dialog, id)
                             )
                             .setNegativeButton(
-                                    StringRes.Cancel,
+                                    R.string.Cancel,
                                     (dialog, id) -> AlertFragment.this.onCustomNegative(dialog, id)
                             );
 
@@ -186,7 +186,7 @@ public class MXAlertDialog extends AppCompatActivity {
                     new AlertDialogBuilder(themedContext)
                             .withItems(cs, (d, id) -> AlertFragment.this.onListItemClicked(items, d, id))
                             .withNegativeButton(
-                                    getText(StringRes.Cancel),
+                                    getText(R.string.Cancel),
                                     (d, id) -> AlertFragment.this.onListCancelled(d, id));
 
             alertDialog = builder.create();

@@ -3,9 +3,7 @@ package com.belrazo.binder.ui.util;
 import app.attachment.AccountEvent;
 import app.interactor.AppContext;
 
-import app.res.IdRes;
-import app.res.LayoutRes;
-import app.res.StringRes;
+import app.res.R;
 
 import android.app.Activity;
 import android.app.Application;
@@ -152,7 +150,7 @@ public class UiUtils {
         // The extension check ignores case. For .mov the file opens only after the notice dialog's
         // button is tapped. A null path throws here.
         if (path.toLowerCase().endsWith(".mov")) {
-            MXAlertDialog.showMessage(context, context.getString(StringRes.mov_file_notice), new MXAlertDialog.AlertCallback() {
+            MXAlertDialog.showMessage(context, context.getString(R.string.mov_file_notice), new MXAlertDialog.AlertCallback() {
                 @Override
                 public void onClick() {
                     openFileOrFallback(context, path);
@@ -166,7 +164,7 @@ public class UiUtils {
     private static void openFileOrFallback(Context context, String path) {
         // the system cannot open this file
         if (!FileOpener.openFile(context, path, true)) {
-            showToastMessage(context, context.getString(StringRes.cannot_open_file));
+            showToastMessage(context, context.getString(R.string.cannot_open_file));
         }
     }
 
@@ -221,7 +219,7 @@ public class UiUtils {
         share.putExtra(Intent.EXTRA_SUBJECT, title);
         share.putExtra(Intent.EXTRA_TEXT, text);
 
-        Intent intent = Intent.createChooser(share, context.getString(StringRes.share_chooser_title));
+        Intent intent = Intent.createChooser(share, context.getString(R.string.share_chooser_title));
         // The chooser needs NEW_TASK so it can be started from a non-Activity context.
         intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         context.startActivity(intent);
@@ -372,8 +370,8 @@ public class UiUtils {
 
     public static void showCustomToast(Context context, String message) {
         LayoutInflater inflater = LayoutInflater.from(context);
-        View layout = inflater.inflate(LayoutRes.custom_toast, null);
-        TextView text = layout.findViewById(IdRes.toast_message);
+        View layout = inflater.inflate(R.layout.custom_toast, null);
+        TextView text = layout.findViewById(R.id.toast_message);
 
         ScreenSize size = getScreenSize(context);
         // 16 * 3 = 48 dp of total horizontal margin. For example, at density 2.0 that is 96 px, so
@@ -387,7 +385,7 @@ public class UiUtils {
     }
 
     public static void showDialog(Context context) {
-        MXAlertDialog.showMessage(context, AppContext.getString(StringRes.alert_message), new MXAlertDialog.AlertCallback() {
+        MXAlertDialog.showMessage(context, AppContext.getString(R.string.alert_message), new MXAlertDialog.AlertCallback() {
             @Override
             public void onClick() {
                 doNothing();
@@ -610,7 +608,7 @@ public class UiUtils {
         // A link url tag takes precedence over an image url tag, and the method returns after it
         // even when the url is malformed. A malformed url leaves url null, and openUrl then does
         // nothing.
-        String strUrl = (String) view.getTag(IdRes.tag_link_url);
+        String strUrl = (String) view.getTag(R.id.tag_link_url);
         if (!TextUtils.isEmpty(strUrl)) {
             URL url = null;
             try {
@@ -622,7 +620,7 @@ public class UiUtils {
             return;
         }
 
-        String imgUrl = (String) view.getTag(IdRes.tag_image_url);
+        String imgUrl = (String) view.getTag(R.id.tag_image_url);
         if (!TextUtils.isEmpty(imgUrl)) {
             Bundle args = new Bundle();
             args.putString("img_url", imgUrl);

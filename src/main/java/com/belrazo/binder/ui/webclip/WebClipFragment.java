@@ -1,9 +1,6 @@
 package com.belrazo.binder.ui.webclip;
 
-import app.res.ColorRes;
-import app.res.IdRes;
-import app.res.LayoutRes;
-import app.res.StringRes;
+import app.res.R;
 
 import dialogs.AlertDialogBuilder;
 
@@ -160,18 +157,18 @@ public class WebClipFragment extends MvpFragment<WebClipPresenter> implements
     @SuppressLint("SetJavaScriptEnabled")
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        View root = inflater.inflate(LayoutRes.fragment_web_clip, container, false);
-        webView = root.findViewById(IdRes.web_view);
+        View root = inflater.inflate(R.layout.fragment_web_clip, container, false);
+        webView = root.findViewById(R.id.web_view);
         this.container = (ViewGroup) root;
-        progressBar = root.findViewById(IdRes.progress_bar);
-        clipNowButton = root.findViewById(IdRes.btn_clip_now);
-        bookmarkButton = root.findViewById(IdRes.btn_bookmark);
-        backButton = root.findViewById(IdRes.btn_back);
-        forwardButton = root.findViewById(IdRes.btn_forward);
-        refreshButton = root.findViewById(IdRes.btn_refresh);
-        urlEditText = root.findViewById(IdRes.et_url);
+        progressBar = root.findViewById(R.id.progress_bar);
+        clipNowButton = root.findViewById(R.id.btn_clip_now);
+        bookmarkButton = root.findViewById(R.id.btn_bookmark);
+        backButton = root.findViewById(R.id.btn_back);
+        forwardButton = root.findViewById(R.id.btn_forward);
+        refreshButton = root.findViewById(R.id.btn_refresh);
+        urlEditText = root.findViewById(R.id.et_url);
 
-        overlayLayout = root.findViewById(IdRes.overlay_container);
+        overlayLayout = root.findViewById(R.id.overlay_container);
 
         clipNowButton.setOnClickListener(this);
         bookmarkButton.setOnClickListener(this);
@@ -376,7 +373,7 @@ public class WebClipFragment extends MvpFragment<WebClipPresenter> implements
     @Override
     public void onViewCreated(View view, Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
-        Toolbar toolbar = view.findViewById(IdRes.toolbar);
+        Toolbar toolbar = view.findViewById(R.id.toolbar);
         toolbar.setNavigationOnClickListener(this::onToolbarNavigate);
     }
 
@@ -406,7 +403,7 @@ public class WebClipFragment extends MvpFragment<WebClipPresenter> implements
         selectedRect = rect;
         popupWindow = new PopupWindow(getHostActivity());
         LayoutInflater layoutInflater = getHostActivity().getLayoutInflater();
-        @SuppressLint("InflateParams") View contentView = layoutInflater.inflate(LayoutRes.popup_web_clip_actions, null);
+        @SuppressLint("InflateParams") View contentView = layoutInflater.inflate(R.layout.popup_web_clip_actions, null);
         popupWindow.setContentView(contentView);
         popupWindow.setWidth(ViewGroup.LayoutParams.WRAP_CONTENT);
         popupWindow.setHeight(ViewGroup.LayoutParams.WRAP_CONTENT);
@@ -429,29 +426,29 @@ public class WebClipFragment extends MvpFragment<WebClipPresenter> implements
         }
         popupWindow.showAtLocation(webView, Gravity.TOP | Gravity.LEFT, xPos, yPos);
 
-        contentView.findViewById(IdRes.btn_snap_area).setOnClickListener(this);
-        contentView.findViewById(IdRes.btn_snap_page).setOnClickListener(this);
-        contentView.findViewById(IdRes.btn_cancel).setOnClickListener(this);
+        contentView.findViewById(R.id.btn_snap_area).setOnClickListener(this);
+        contentView.findViewById(R.id.btn_snap_page).setOnClickListener(this);
+        contentView.findViewById(R.id.btn_cancel).setOnClickListener(this);
     }
 
     @Override
     public void onClick(View v) {
         int btnId = v.getId();
-        if (btnId == IdRes.btn_back) {
+        if (btnId == R.id.btn_back) {
             if (webView.canGoBack()) {
                 webView.goBack();
             }
-        } else if (btnId == IdRes.btn_forward) {
+        } else if (btnId == R.id.btn_forward) {
             if (webView.canGoForward()) {
                 webView.goForward();
             }
-        } else if (btnId == IdRes.btn_refresh) {
+        } else if (btnId == R.id.btn_refresh) {
             Log.d(TAG, "onClick: refresh loadUrl={}", webView.getUrl());
             webView.loadUrl(webView.getUrl());
-        } else if (btnId == IdRes.btn_clip_now) {
+        } else if (btnId == R.id.btn_clip_now) {
             Log.d(TAG, "clip now");
             startAreaSelection();
-        } else if (btnId == IdRes.btn_bookmark) {
+        } else if (btnId == R.id.btn_bookmark) {
             Log.d(TAG, "bookmark: " + webView.getUrl());
             // Live meet and flow callers receive the URL as a result instead of a saved bookmark.
             if (FOR_LIVE_MEET.equals(getActionType()) || FOR_FLOW.equals(getActionType())) {
@@ -463,12 +460,12 @@ public class WebClipFragment extends MvpFragment<WebClipPresenter> implements
                         (dialog, which) -> {
                             if (presenter != null) {
                                 presenter.saveBookmark(webView.getUrl(), binderFolder,
-                                        AppContext.getString(StringRes.bookmark_title));
+                                        AppContext.getString(R.string.bookmark_title));
                             }
                             UiUtils.finish(getHostActivity());
                         });
             }
-        } else if (btnId == IdRes.btn_snap_area) {
+        } else if (btnId == R.id.btn_snap_area) {
             Log.d(TAG, "Snap Area");
             Bitmap sourceBitmap = captureFullPage(webView);
             // The user may drag in any direction, so the smaller of left/right and of top/bottom
@@ -506,7 +503,7 @@ public class WebClipFragment extends MvpFragment<WebClipPresenter> implements
 
             removeAreaSelector();
             popupWindow.dismiss();
-        } else if (btnId == IdRes.btn_snap_page) {
+        } else if (btnId == R.id.btn_snap_page) {
             Log.d(TAG, "Snap Page");
             Bitmap snapshot = captureFullPage(webView);
             if (snapshot != null) {
@@ -514,7 +511,7 @@ public class WebClipFragment extends MvpFragment<WebClipPresenter> implements
             }
             removeAreaSelector();
             popupWindow.dismiss();
-        } else if (btnId == IdRes.btn_cancel) {
+        } else if (btnId == R.id.btn_cancel) {
             removeAreaSelector();
             popupWindow.dismiss();
         }
@@ -619,7 +616,7 @@ public class WebClipFragment extends MvpFragment<WebClipPresenter> implements
         // Both the full image and the thumbnail must be written, or nothing is saved or returned.
         if (TextUtils.isEmpty(snapshotPath) || TextUtils.isEmpty(snapshotThumbPath)) {
             Log.e(TAG, "Can't process the bitmap for webclip.");
-            Toast.makeText(getHostActivity(), StringRes.web_clip_save_failed, Toast.LENGTH_LONG).show();
+            Toast.makeText(getHostActivity(), R.string.web_clip_save_failed, Toast.LENGTH_LONG).show();
         } else if (getActionType() != null && !TextUtils.isEmpty(getActionType())
                 && (getActionType().equals(FOR_LIVE_MEET) || getActionType().equals(FOR_FLOW))) {
             Intent intent = new Intent();
@@ -648,7 +645,7 @@ public class WebClipFragment extends MvpFragment<WebClipPresenter> implements
             view.setEnabled(enabled);
             // Multiplying by black zeroes every colour channel, so the add colour alone remains.
             // The disabled icon becomes a flat tint with its alpha kept.
-            LightingColorFilter colorFilter = new LightingColorFilter(Color.BLACK, AppContext.getColor(ColorRes.button_disabled_tint));
+            LightingColorFilter colorFilter = new LightingColorFilter(Color.BLACK, AppContext.getColor(R.color.button_disabled_tint));
             view.setColorFilter(enabled ? null : colorFilter);
         }
     }
@@ -687,8 +684,8 @@ public class WebClipFragment extends MvpFragment<WebClipPresenter> implements
             // cannot be dismissed without pressing OK.
             if (description.indexOf("CLEARTEXT_NOT_PERMITTED") >= 0) {
                 AlertDialogBuilder builder = new AlertDialogBuilder(getContext());
-                String message = getResources().getString(StringRes.cleartext_not_permitted_message);
-                builder.setTitle(StringRes.cleartext_not_permitted_title)
+                String message = getResources().getString(R.string.cleartext_not_permitted_message);
+                builder.setTitle(R.string.cleartext_not_permitted_title)
                         .setMessage(message)
                         .setPositiveButton(android.R.string.ok, WebClipFragment::noOp);
                 builder.setCancelable(false);

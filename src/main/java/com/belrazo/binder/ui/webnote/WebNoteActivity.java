@@ -1,6 +1,6 @@
 package com.belrazo.binder.ui.webnote;
 
-import app.res.StringRes;
+import app.res.R;
 
 import dialogs.AlertDialogBuilder;
 
@@ -39,9 +39,9 @@ public class WebNoteActivity extends MXStackActivity {
             if (fragment.dirty) {
                 Log.d(TAG, "The editor is dirty.");
                 AlertDialogBuilder dialog = new AlertDialogBuilder(this);
-                dialog.setMessageRes(StringRes.webnote_exit_message)
-                        .setPositiveButton(StringRes.webnote_exit_confirm, (dialogInterface, which) -> onPositiveClick(fragment, dialogInterface, which))
-                        .setNegativeButton(StringRes.webnote_exit_cancel, (dialogInterface, which) -> onNegativeClick(dialogInterface, which))
+                dialog.setMessageRes(R.string.webnote_exit_message)
+                        .setPositiveButton(R.string.webnote_exit_confirm, (dialogInterface, which) -> onPositiveClick(fragment, dialogInterface, which))
+                        .setNegativeButton(R.string.webnote_exit_cancel, (dialogInterface, which) -> onNegativeClick(dialogInterface, which))
                         .showDialog();
                 // Returns with the flag still set; the dialog button that is chosen clears it.
                 return;

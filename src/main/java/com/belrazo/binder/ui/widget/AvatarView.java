@@ -1,6 +1,6 @@
 package com.belrazo.binder.ui.widget;
 
-import app.res.ColorRes;
+import app.res.R;
 import res.StyleableRes;
 
 import android.content.Context;
@@ -101,7 +101,7 @@ public class AvatarView extends AppCompatImageView {
         this.circlePaint.setStyle(Paint.Style.FILL);
         this.circlePaint.setColor(Color.WHITE);
         this.bitmapPaint.setAntiAlias(true);
-        this.bitmapPaint.setColor(this.getResources().getColor(ColorRes.avatar_bitmap_color));
+        this.bitmapPaint.setColor(this.getResources().getColor(R.color.avatar_bitmap_color));
         this.bitmapPaint.setXfermode(new PorterDuffXfermode(PorterDuff.Mode.SRC_IN));
     }
 

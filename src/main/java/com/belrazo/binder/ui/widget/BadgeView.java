@@ -1,7 +1,6 @@
 package com.belrazo.binder.ui.widget;
 
-import app.res.ColorAttrs;
-import app.res.ColorRes;
+import app.res.R;
 import res.StyleableRes;
 
 import color.ColorUtils;
@@ -49,7 +48,7 @@ public class BadgeView extends AppCompatTextView {
 
 
     private void initView() {
-        setTextColor(ColorUtils.resolveColor(this, ColorAttrs.badgeTextColor));
+        setTextColor(ColorUtils.resolveColor(this, R.attr.badgeTextColor));
         setTypeface(Typeface.DEFAULT_BOLD);
         setTextSize(TypedValue.COMPLEX_UNIT_DIP, 11);
         setGravity(Gravity.CENTER);
@@ -69,9 +68,9 @@ public class BadgeView extends AppCompatTextView {
         // -1 means no cornerRadius attribute was given; the default radius is then half the
         // height.
         if (cornerRadius != -1) {
-            setBadgeBackground(cornerRadius, ContextCompat.getColor(getContext(), ColorRes.badge_background));
+            setBadgeBackground(cornerRadius, ContextCompat.getColor(getContext(), R.color.badge_background));
         } else {
-            setBadgeBackground((1.0F * i) / 2.0F, ContextCompat.getColor(getContext(), ColorRes.badge_background));
+            setBadgeBackground((1.0F * i) / 2.0F, ContextCompat.getColor(getContext(), R.color.badge_background));
         }
     }
 

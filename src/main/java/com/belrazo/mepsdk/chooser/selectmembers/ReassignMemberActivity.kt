@@ -41,13 +41,8 @@ import app.model2.User
 import app.model2.WorkflowRole
 import app.page.BaseActivity
 import app.parcel.ParcelUtils
-import app.res.ColorAttrs
+import app.res.R
 import app.res.FeatureFlags
-import app.res.IdRes
-import app.res.LayoutRes
-import app.res.MenuRes
-import app.res.PluralRes
-import app.res.StringRes
 import app.resource.ViewIds
 import app.util.AppLifecycle
 import com.google.android.material.button.MaterialButton
@@ -120,7 +115,7 @@ class ReassignMemberActivity : BaseActivity() {
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
 
-        setContentView(LayoutRes.activity_reassign_member)
+        setContentView(R.layout.activity_reassign_member)
 
         viewModel = ViewModelProvider(this)[ReassignMemberViewModel::class.java]
         viewModel.setIncludeSelected(isRoleSupported())
@@ -129,14 +124,14 @@ class ReassignMemberActivity : BaseActivity() {
         existingUserIds = readExistingUserIds()
         currentAssigneeUserId = this.intent.extras?.getString(EXTRA_CURRENT_ASSIGNEE_USER_ID)
 
-        val toolbar: Toolbar = findViewById(IdRes.toolbar)
+        val toolbar: Toolbar = findViewById(R.id.toolbar)
         setSupportActionBar(toolbar)
         val actionBar = supportActionBar
         actionBar?.let {
             actionBar.s(true)
             actionBar.u(true)
         }
-        val title = getString(StringRes.select_assignee)
+        val title = getString(R.string.select_assignee)
         toolbar.title = title.capitalizeWords()
         toolbar.setNavigationOnClickListener {
             onBackPressed()
@@ -147,13 +142,13 @@ class ReassignMemberActivity : BaseActivity() {
             binderObject = binderObjectVO.toBinderObject()
         }
 
-        emptyView = findViewById(IdRes.no_data_view)
-        addRoleButton = findViewById(IdRes.btn_add_role)
+        emptyView = findViewById(R.id.no_data_view)
+        addRoleButton = findViewById(R.id.btn_add_role)
         addRoleButton.setOnClickListener {
             showLabelInputDialog(searchText)
         }
 
-        recyclerView = findViewById(IdRes.recyclerView)
+        recyclerView = findViewById(R.id.recyclerView)
         recyclerView.layoutManager = LinearLayoutManager(this)
         adapter = MemberAdapter()
         recyclerView.adapter = adapter
@@ -175,27 +170,27 @@ class ReassignMemberActivity : BaseActivity() {
     }
 
     override fun onCreateOptionsMenu(menu: Menu): Boolean {
-        menuInflater.inflate(MenuRes.search_menu, menu)
+        menuInflater.inflate(R.menu.search_menu, menu)
 
         // The Reassign item starts disabled and is enabled only by a valid pick in
         // handleUserSelected.
         if (!isCreateEdit()) {
-            reassignMenuItem = menu.add(2023, MENU_DONE, 0, StringRes.Reassign)
+            reassignMenuItem = menu.add(2023, MENU_DONE, 0, R.string.Reassign)
             reassignMenuItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS)
             updateReassignMenu(false)
         }
 
-        searchMenuItem = menu.findItem(IdRes.menu_search)
+        searchMenuItem = menu.findItem(R.id.menu_search)
         (MenuItemCompat.getActionView(searchMenuItem) as SearchView).run {
             isIconified = false
             isIconifiedByDefault = false
-            findViewById<ImageView>(IdRes.search_icon).run {
+            findViewById<ImageView>(R.id.search_icon).run {
                 visibility = View.GONE
                 setImageDrawable(null)
             }
             findViewById<View>(ViewIds.search_plate)?.background = null
 
-            setQueryHint(getString(StringRes.search_hint))
+            setQueryHint(getString(R.string.search_hint))
             setOnQueryTextListener(object : SearchView.m_2 {
                 override fun b5(query: String): Boolean {
                     searchText = query
@@ -262,7 +257,7 @@ class ReassignMemberActivity : BaseActivity() {
             // Both outcomes collapse the search view, which leaves search mode and clears the
             // query.
             if (it) {
-                SnackbarUtils.showSnackbarFromResId(recyclerView, StringRes.label_created, -1)
+                SnackbarUtils.showSnackbarFromResId(recyclerView, R.string.label_created, -1)
                 searchMenuItem?.collapseActionView()
             } else {
                 searchMenuItem?.collapseActionView()
@@ -316,30 +311,30 @@ class ReassignMemberActivity : BaseActivity() {
     }
 
     private fun showLabelEditDialog(defaultText: String?, onResult: (String) -> Unit) {
-        val labelViewContainer = layoutInflater.inflate(LayoutRes.dialog_label_input, null)
-        val labelEditText = labelViewContainer.findViewById<EditText>(IdRes.et_label)
+        val labelViewContainer = layoutInflater.inflate(R.layout.dialog_label_input, null)
+        val labelEditText = labelViewContainer.findViewById<EditText>(R.id.et_label)
 
         defaultText?.let {
             labelEditText.setText(it)
             labelEditText.selectAll()
         }
 
-        val labelHintView = labelViewContainer.findViewById<TextInputLayout>(IdRes.til_label)
-        labelHintView.setHint(StringRes.label_name)
+        val labelHintView = labelViewContainer.findViewById<TextInputLayout>(R.id.til_label)
+        labelHintView.setHint(R.string.label_name)
 
         val activity = this@ReassignMemberActivity
         val dialog = AlertDialogBuilder(this)
-            .setTitle(StringRes.add_role_title)
-            .setMessage(StringRes.add_role_message)
+            .setTitle(R.string.add_role_title)
+            .setMessage(R.string.add_role_message)
             .setView(labelViewContainer)
-            .setPositiveButton(StringRes.button_confirm) { _, _ ->
+            .setPositiveButton(R.string.button_confirm) { _, _ ->
                 val name = labelEditText.text.toString().trim()
                 if (!TextUtils.isEmpty(name)) {
                     onResult(name)
                 }
                 UiUtils.hideKeyboardFromView(activity, labelEditText)
             }
-            .setNegativeButton(StringRes.button_cancel) { _, _ ->
+            .setNegativeButton(R.string.button_cancel) { _, _ ->
                 UiUtils.hideKeyboardFromView(activity, labelEditText)
             }
             .show()
@@ -355,8 +350,8 @@ class ReassignMemberActivity : BaseActivity() {
 
     private fun showErrorMessageDialog() {
         AlertDialogBuilder(this)
-            .setMessage(StringRes.error_message)
-            .setNegativeButton(StringRes.button_ok, null)
+            .setMessage(R.string.error_message)
+            .setNegativeButton(R.string.button_ok, null)
             .show()
     }
 
@@ -405,7 +400,7 @@ class ReassignMemberActivity : BaseActivity() {
         if (itemCount == 0) {
             emptyView.visibility = View.VISIBLE
             if (searchMode) {
-                emptyView.setInfo(getString(StringRes.no_search_results))
+                emptyView.setInfo(getString(R.string.no_search_results))
             } else {
                 emptyView.setInfo("")
             }
@@ -427,11 +422,11 @@ class ReassignMemberActivity : BaseActivity() {
      */
     private fun updateReassignMenu(enabled: Boolean) {
         reassignMenuItem.isEnabled = enabled
-        val title = SpannableString(getString(StringRes.Reassign))
+        val title = SpannableString(getString(R.string.Reassign))
         val color = if (enabled) {
-            ColorUtils.getColor(this, ColorAttrs.enabledTextColor, 0)
+            ColorUtils.getColor(this, R.attr.enabledTextColor, 0)
         } else {
-            ColorUtils.getColor(this, ColorAttrs.disabledTextColor, 0)
+            ColorUtils.getColor(this, R.attr.disabledTextColor, 0)
         }
         title.setSpan(ForegroundColorSpan(color), 0, title.length, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE)
         reassignMenuItem.title = title
@@ -478,11 +473,11 @@ class ReassignMemberActivity : BaseActivity() {
     }
 
     inner class MemberViewHolder(itemView: View) : RecyclerView.ViewHolder(itemView) {
-        val externalIndicator: ImageView = itemView.findViewById(IdRes.external_indicator)
-        val titleView: TextView = itemView.findViewById(IdRes.tv_title)
-        val subtitleView: TextView = itemView.findViewById(IdRes.tv_subtitle)
-        val avatarView: MXCoverView = itemView.findViewById(IdRes.user_avatar)
-        val tickView: ImageView = itemView.findViewById(IdRes.iv_tick)
+        val externalIndicator: ImageView = itemView.findViewById(R.id.external_indicator)
+        val titleView: TextView = itemView.findViewById(R.id.tv_title)
+        val subtitleView: TextView = itemView.findViewById(R.id.tv_subtitle)
+        val avatarView: MXCoverView = itemView.findViewById(R.id.user_avatar)
+        val tickView: ImageView = itemView.findViewById(R.id.iv_tick)
     }
 
     inner class AddViewHolder(itemView: View) : RecyclerView.ViewHolder(itemView)
@@ -567,14 +562,14 @@ class ReassignMemberActivity : BaseActivity() {
             val myType = memberViewType
             val addType = addViewType
             if (viewType == myType) {
-                val view = LayoutInflater.from(this@ReassignMemberActivity).inflate(LayoutRes.item_reassign_member, parent, false)
+                val view = LayoutInflater.from(this@ReassignMemberActivity).inflate(R.layout.item_reassign_member, parent, false)
                 return MemberViewHolder(view)
             } else if (viewType == addType) {
-                val view = LayoutInflater.from(this@ReassignMemberActivity).inflate(LayoutRes.item_reassign_add_role, parent, false)
+                val view = LayoutInflater.from(this@ReassignMemberActivity).inflate(R.layout.item_reassign_add_role, parent, false)
                 return AddViewHolder(view)
             }
 
-            val view = LayoutInflater.from(this@ReassignMemberActivity).inflate(LayoutRes.item_reassign_member, parent, false)
+            val view = LayoutInflater.from(this@ReassignMemberActivity).inflate(R.layout.item_reassign_member, parent, false)
             return MemberViewHolder(view)
         }
 
@@ -589,9 +584,9 @@ class ReassignMemberActivity : BaseActivity() {
                         // and as the number shown.
                         holder.subtitleView.text = resources.getQuantityString(
                             if (user.permissions.isExternal()) {
-                                PluralRes.external_member_count
+                                R.plurals.external_member_count
                             } else {
-                                PluralRes.member_count
+                                R.plurals.member_count
                             },
                             user.permissionLevel,
                             user.permissionLevel,
@@ -611,7 +606,7 @@ class ReassignMemberActivity : BaseActivity() {
                     holder.itemView.alpha = 1f
                 } else if (user is WorkflowRole) {
                     holder.titleView.setText(user.roleLabel)
-                    holder.subtitleView.setText(getString(StringRes.role))
+                    holder.subtitleView.setText(getString(R.string.role))
                     holder.externalIndicator.visibility = View.GONE
                     CoverLoader.loadResourceCover(holder.avatarView, user)
 
@@ -628,7 +623,7 @@ class ReassignMemberActivity : BaseActivity() {
                 holder.tickView.isVisible = currentUser == user
 
                 if (currentUser == user) {
-                    holder.itemView.setBackgroundColor(ColorUtils.getColorFromView(holder.itemView, ColorAttrs.selectedBackground))
+                    holder.itemView.setBackgroundColor(ColorUtils.getColorFromView(holder.itemView, R.attr.selectedBackground))
                 } else {
                     holder.itemView.setBackgroundColor(Color.TRANSPARENT)
                 }

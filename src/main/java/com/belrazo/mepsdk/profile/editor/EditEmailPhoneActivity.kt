@@ -5,9 +5,7 @@ import android.content.Intent
 import android.os.Bundle
 import app.editor.EditEmailPhoneFragment
 import app.page.BaseActivity
-import app.res.IdRes
-import app.res.LayoutRes
-
+import app.res.R
 class EditEmailPhoneActivity : BaseActivity() {
 
     companion object {
@@ -30,7 +28,7 @@ class EditEmailPhoneActivity : BaseActivity() {
      * empty container.
      */
     override fun onBackPressed() {
-        val fragment = supportFragmentManager.findFragmentById(IdRes.fragment_container)
+        val fragment = supportFragmentManager.findFragmentById(R.id.fragment_container)
         if (fragment is EditEmailPhoneFragment) {
             finish()
         } else {
@@ -40,7 +38,7 @@ class EditEmailPhoneActivity : BaseActivity() {
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
-        setContentView(LayoutRes.activity_edit_email_phone)
+        setContentView(R.layout.activity_edit_email_phone)
 
         // Edit type defaults to 0 when the extra is absent. Type 0 forwards only the email and
         // type 1 only the phone; any other type forwards neither.
@@ -65,7 +63,7 @@ class EditEmailPhoneActivity : BaseActivity() {
         // create a duplicate.
         if (supportFragmentManager.findFragmentByTag("EditEmailPhoneFragment") == null) {
             supportFragmentManager.beginTransaction()
-                    .add(IdRes.fragment_container, fragment, "EditEmailPhoneFragment")
+                    .add(R.id.fragment_container, fragment, "EditEmailPhoneFragment")
                     .addToBackStack("EditEmailPhoneFragment")
                     .commit()
         }

@@ -15,11 +15,7 @@ import androidx.lifecycle.ViewModelProvider
 import com.google.android.material.appbar.AppBarLayout
 import app.meet.MeetRequestViewModel
 import app.page.BaseActivity
-import app.res.DrawableRes
-import app.res.IdRes
-import app.res.LayoutRes
-import app.res.StringRes
-
+import app.res.R
 /**
  * Hosts the meet request screens in one container and retitles the toolbar each time the back
  * stack changes.
@@ -59,33 +55,33 @@ class MeetRequestAvailabilityActivity : BaseActivity(), FragmentManager.OnBackSt
 
     private fun updateToolbarForFragment() {
         supportFragmentManager.s0()
-        mToolbar.setNavigationIcon(DrawableRes.ic_back)
-        val current = supportFragmentManager.findFragmentById(IdRes.fragment_container)
+        mToolbar.setNavigationIcon(R.drawable.ic_back)
+        val current = supportFragmentManager.findFragmentById(R.id.fragment_container)
         // Detail and edit screens switch to a close icon, and the others keep the back icon set
         // above. The calendar type branch leaves auto-size as it was.
         if (current is AvailabilityFragment) {
             setTitleAutoSize(true)
-            mToolbarTitle.text = getString(StringRes.availability)
+            mToolbarTitle.text = getString(R.string.availability)
 
         } else if (current is MeetRequestDetailFragment) {
             setTitleAutoSize(true)
-            mToolbarTitle.text = getString(StringRes.meet_request_detail)
-            mToolbar.setNavigationIcon(DrawableRes.ic_close)
+            mToolbarTitle.text = getString(R.string.meet_request_detail)
+            mToolbar.setNavigationIcon(R.drawable.ic_close)
 
         } else if (current is MeetRequestEditFragment) {
             setTitleAutoSize(true)
-            mToolbarTitle.text = getString(StringRes.meet_request_edit)
-            mToolbar.setNavigationIcon(DrawableRes.ic_close)
+            mToolbarTitle.text = getString(R.string.meet_request_edit)
+            mToolbar.setNavigationIcon(R.drawable.ic_close)
 
         } else if (current is MeetRequestTimeFragment) {
             setTitleAutoSize(true)
-            mToolbarTitle.text = getString(StringRes.meet_request_time)
+            mToolbarTitle.text = getString(R.string.meet_request_time)
 
         } else if (current is CalendarTypeFragment) {
             if (current.calendarType == "calendar_type_google") {
-                mToolbarTitle.text = getString(StringRes.calendar_type_google)
+                mToolbarTitle.text = getString(R.string.calendar_type_google)
             } else {
-                mToolbarTitle.text = getString(StringRes.calendar_type_other)
+                mToolbarTitle.text = getString(R.string.calendar_type_other)
             }
         }
     }
@@ -110,10 +106,10 @@ class MeetRequestAvailabilityActivity : BaseActivity(), FragmentManager.OnBackSt
         // The content draws behind the system bars, and the insets listener below supplies the
         // padding.
         WindowCompat.setDecorFitsSystemWindows(window, false)
-        setContentView(LayoutRes.activity_meet_request_availability)
+        setContentView(R.layout.activity_meet_request_availability)
         viewModel = ViewModelProvider(this).get(MeetRequestViewModel::class.java)
-        mToolbar = findViewById(IdRes.toolbar)
-        mToolbarTitle = mToolbar.findViewById(IdRes.toolbar_title)
+        mToolbar = findViewById(R.id.toolbar)
+        mToolbarTitle = mToolbar.findViewById(R.id.toolbar_title)
         super.setSupportActionBar(mToolbar)
         val actionBar = supportActionBar
         if (actionBar != null) {
@@ -124,7 +120,7 @@ class MeetRequestAvailabilityActivity : BaseActivity(), FragmentManager.OnBackSt
         mToolbar.setNavigationOnClickListener { view -> onNavigationClick(view) }
         val fragment = AvailabilityFragment.newInstance()
         // The fragment is added without a back stack entry, so it remains the base screen.
-        supportFragmentManager.beginTransaction().add(IdRes.fragment_container, fragment).commit()
+        supportFragmentManager.beginTransaction().add(R.id.fragment_container, fragment).commit()
         // The add runs immediately so that findFragmentById in updateToolbarForFragment finds the
         // fragment. Without this, the commit would run later and the first title would be missed.
         supportFragmentManager.executePendingTransactions()
@@ -133,8 +129,8 @@ class MeetRequestAvailabilityActivity : BaseActivity(), FragmentManager.OnBackSt
         // through onBackStackChanged.
         supportFragmentManager.addOnBackStackChangedListener(this)
 
-        val rootView = findViewById<View>(IdRes.main_content)
-        val appBar = findViewById<AppBarLayout>(IdRes.app_bar)
+        val rootView = findViewById<View>(R.id.main_content)
+        val appBar = findViewById<AppBarLayout>(R.id.app_bar)
         ViewCompat.setOnApplyWindowInsetsListener(rootView) { v, insets ->
             applyWindowInsets(appBar, rootView, v, insets)
         }

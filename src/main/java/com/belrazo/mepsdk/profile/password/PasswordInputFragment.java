@@ -1,11 +1,6 @@
 package com.belrazo.mepsdk.profile.password;
 
-import app.res.ColorAttrs;
-import app.res.DrawableRes;
-import app.res.IdRes;
-import app.res.LayoutRes;
-import app.res.StringRes;
-import app.res.StyleRes;
+import app.res.R;
 import app.interactor.AppContext;
 import app.binder2.MepCoreManager;
 import app.page.BaseFragment;
@@ -76,18 +71,18 @@ public class PasswordInputFragment extends BaseFragment implements View.OnClickL
         if (inputLayout != null) {
             // The first four characters, "icon", are covered by the error icon below; the two
             // spaces separate it from the message.
-            String text = "icon  " + AppContext.getString(StringRes.incorrect_password);
+            String text = "icon  " + AppContext.getString(R.string.incorrect_password);
             SpannableString span = new SpannableString(text);
 
             // The leading "icon" placeholder is replaced by a tinted error icon
-            Drawable d = AppResources.getDrawable(requireContext(), DrawableRes.ic_error);
+            Drawable d = AppResources.getDrawable(requireContext(), R.drawable.ic_error);
             // Multiplying by black zeroes the icon's own color, and adding colorError paints it in
             // that color alone.
-            d.setColorFilter(new LightingColorFilter(Color.BLACK, ColorUtils.getColor(inputLayout, ColorAttrs.colorError)));
+            d.setColorFilter(new LightingColorFilter(Color.BLACK, ColorUtils.getColor(inputLayout, R.attr.colorError)));
             ImageSpan imageSpan = new ImageSpan(d, ImageSpan.ALIGN_BASELINE);
             span.setSpan(imageSpan, 0, 4, Spannable.SPAN_INCLUSIVE_INCLUSIVE);
 
-            inputLayout.setErrorTextAppearance(StyleRes.ErrorTextAppearance);
+            inputLayout.setErrorTextAppearance(R.style.ErrorTextAppearance);
             inputLayout.setError(span);
         }
     }
@@ -98,10 +93,10 @@ public class PasswordInputFragment extends BaseFragment implements View.OnClickL
     @Override
     public void onClick(View view) {
         int id = view.getId();
-        if (id == IdRes.password_submit) {
+        if (id == R.id.password_submit) {
             String password = passwordInput.getText().toString();
             listener.onSubmit(password);
-        } else if (id == IdRes.password_cancel) {
+        } else if (id == R.id.password_cancel) {
             DialogUtils.hideSoftKeyboard(getContext(), view);
             listener.onCancel();
         }
@@ -110,7 +105,7 @@ public class PasswordInputFragment extends BaseFragment implements View.OnClickL
     @Nullable
     @Override
     public View onCreateView(LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
-        View root = inflater.inflate(LayoutRes.fragment_password_input, container, false);
+        View root = inflater.inflate(R.layout.fragment_password_input, container, false);
 
         return root;
     }
@@ -147,24 +142,24 @@ public class PasswordInputFragment extends BaseFragment implements View.OnClickL
     public void onViewCreated(@NonNull View view, @Nullable Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
 
-        MaterialToolbar toolbar = view.findViewById(IdRes.password_toolbar);
+        MaterialToolbar toolbar = view.findViewById(R.id.password_toolbar);
         toolbar.setNavigationOnClickListener(
                 (v) -> {
                     onBackClick(v);
                 });
 
-        inputLayout = view.findViewById(IdRes.password_input_layout);
+        inputLayout = view.findViewById(R.id.password_input_layout);
         boolean seeMode = MepCoreManager.getInstance().getSessionManager().getConnectionManager().isShowPasswordEnabled();
         // The show-password toggle appears only when the connection manager allows it.
         inputLayout.setPasswordVisibilityToggleEnabled(seeMode);
 
-        passwordInput = view.findViewById(IdRes.password_input);
+        passwordInput = view.findViewById(R.id.password_input);
         passwordInput.addTextChangedListener(this);
 
-        submitButton = view.findViewById(IdRes.password_submit);
+        submitButton = view.findViewById(R.id.password_submit);
         submitButton.setOnClickListener(this);
 
-        cancelButton = view.findViewById(IdRes.password_cancel);
+        cancelButton = view.findViewById(R.id.password_cancel);
         cancelButton.setOnClickListener(this);
     }
 }

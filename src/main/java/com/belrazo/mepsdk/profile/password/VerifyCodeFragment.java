@@ -1,10 +1,7 @@
 package com.belrazo.mepsdk.profile.password;
 
-import app.res.DrawableRes;
-import app.res.IdRes;
-import app.res.LayoutRes;
+import app.res.R;
 import res.SdkConfig;
-import app.res.StringRes;
 import app.interactor.AppContext;
 import app.media2.PhoneFormatter;
 import app.model2.GroupMember;
@@ -236,7 +233,7 @@ public class VerifyCodeFragment extends BaseFragment implements SignUpView {
      */
     @Override
     public void showTermsDialog() {
-        errorText.setText(StringRes.invalid_code);
+        errorText.setText(R.string.invalid_code);
         errorText.setVisibility(View.VISIBLE);
 
         showPhoneError();
@@ -249,19 +246,19 @@ public class VerifyCodeFragment extends BaseFragment implements SignUpView {
     @Override
     public void showCountryCode(int errorCode) {
         if (errorCode == 413) {
-            showErrorDialog(StringRes.request_too_large_title, StringRes.request_too_large_message, StringRes.ok);
+            showErrorDialog(R.string.request_too_large_title, R.string.request_too_large_message, R.string.ok);
         } else if (errorCode == 429) {
             if (action == 100) {
-                showErrorDialog(StringRes.too_many_requests_title, StringRes.too_many_requests_login_message, StringRes.dismiss);
+                showErrorDialog(R.string.too_many_requests_title, R.string.too_many_requests_login_message, R.string.dismiss);
             } else if (action == 200) {
-                showErrorDialog(StringRes.too_many_requests_title, StringRes.too_many_requests_lookup_message, StringRes.dismiss);
+                showErrorDialog(R.string.too_many_requests_title, R.string.too_many_requests_lookup_message, R.string.dismiss);
             } else if (action == 300 || action == 400) {
-                showErrorDialog(StringRes.too_many_requests_title, StringRes.too_many_requests_message, StringRes.dismiss);
+                showErrorDialog(R.string.too_many_requests_title, R.string.too_many_requests_message, R.string.dismiss);
             } else {
-                showErrorDialog(StringRes.too_many_requests_title, StringRes.too_many_requests_message, StringRes.dismiss);
+                showErrorDialog(R.string.too_many_requests_title, R.string.too_many_requests_message, R.string.dismiss);
             }
         } else {
-            showErrorDialog(StringRes.error_title, StringRes.error_message, StringRes.ok);
+            showErrorDialog(R.string.error_title, R.string.error_message, R.string.ok);
         }
     }
 
@@ -270,7 +267,7 @@ public class VerifyCodeFragment extends BaseFragment implements SignUpView {
      */
     @Override
     public void hideLoading() {
-        showErrorDialog(StringRes.request_rejected_title, StringRes.request_rejected_message, StringRes.ok);
+        showErrorDialog(R.string.request_rejected_title, R.string.request_rejected_message, R.string.ok);
     }
 
     /**
@@ -324,7 +321,7 @@ public class VerifyCodeFragment extends BaseFragment implements SignUpView {
      */
     @Override
     public void showVerificationInput() {
-        errorText.setText(StringRes.code_not_accepted);
+        errorText.setText(R.string.code_not_accepted);
         errorText.setVisibility(View.VISIBLE);
 
         showPhoneError();
@@ -434,7 +431,7 @@ public class VerifyCodeFragment extends BaseFragment implements SignUpView {
     @Nullable
     @Override
     public View onCreateView(LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
-        View root = inflater.inflate(LayoutRes.fragment_verify_code, container, false);
+        View root = inflater.inflate(R.layout.fragment_verify_code, container, false);
         return root;
     }
 
@@ -473,32 +470,32 @@ public class VerifyCodeFragment extends BaseFragment implements SignUpView {
             return;
         }
 
-        Toolbar toolbar = view.findViewById(IdRes.verify_toolbar);
-        TextView description = view.findViewById(IdRes.verify_description);
-        codeView = view.findViewById(IdRes.verify_code_view);
-        loadingView = view.findViewById(IdRes.verify_loading);
-        resendButton = view.findViewById(IdRes.verify_resend);
-        errorText = view.findViewById(IdRes.verify_error);
-        countdownText = view.findViewById(IdRes.verify_countdown);
-        timeoutText = view.findViewById(IdRes.verify_timeout);
+        Toolbar toolbar = view.findViewById(R.id.verify_toolbar);
+        TextView description = view.findViewById(R.id.verify_description);
+        codeView = view.findViewById(R.id.verify_code_view);
+        loadingView = view.findViewById(R.id.verify_loading);
+        resendButton = view.findViewById(R.id.verify_resend);
+        errorText = view.findViewById(R.id.verify_error);
+        countdownText = view.findViewById(R.id.verify_countdown);
+        timeoutText = view.findViewById(R.id.verify_timeout);
 
         boolean signUpMode = SdkConfig.isSignUpMode();
 
         if (action == 300) {
-            toolbar.setTitle(StringRes.title_change_email);
+            toolbar.setTitle(R.string.title_change_email);
         } else if (action == 400) {
-            toolbar.setTitle(StringRes.title_change_phone);
+            toolbar.setTitle(R.string.title_change_phone);
         } else if (signUpMode && action == 100) {
-            toolbar.setTitle(StringRes.title_sign_up);
+            toolbar.setTitle(R.string.title_sign_up);
         } else if (action == 500) {
-            toolbar.setTitle(StringRes.title_verify_account);
+            toolbar.setTitle(R.string.title_verify_account);
         } else if (action == 800) {
-            toolbar.setTitle(StringRes.title_verify_identity);
+            toolbar.setTitle(R.string.title_verify_identity);
         } else {
             toolbar.setTitle(null);
         }
-        toolbar.setNavigationIcon(DrawableRes.ic_back);
-        toolbar.setNavigationContentDescription(StringRes.back);
+        toolbar.setNavigationIcon(R.drawable.ic_back);
+        toolbar.setNavigationContentDescription(R.string.back);
         toolbar.setNavigationOnClickListener(v -> goBack(v));
 
         codeView.setOnChildFocusChangeListener((hasFocus) -> onFocusChanged(hasFocus));
@@ -515,9 +512,9 @@ public class VerifyCodeFragment extends BaseFragment implements SignUpView {
         }
 
         if (action == 200) {
-            description.setText(getString(StringRes.lookup_code_sent, formattedContact));
+            description.setText(getString(R.string.lookup_code_sent, formattedContact));
         } else {
-            description.setText(getString(StringRes.verify_code_sent, formattedContact));
+            description.setText(getString(R.string.verify_code_sent, formattedContact));
         }
 
         codeView.setFocusable(true);
@@ -564,7 +561,7 @@ public class VerifyCodeFragment extends BaseFragment implements SignUpView {
             }
 
             if (countdownText != null) {
-                countdownText.setText(getResources().getString(StringRes.resend_countdown, count));
+                countdownText.setText(getResources().getString(R.string.resend_countdown, count));
             }
             --count;
             // Re-posts through the field, so nulling countdownTask in showEmailError ends the

@@ -2,8 +2,7 @@ package com.belrazo.mepsdk.profile.presence;
 
 import page.BaseActivity;
 
-import app.res.IdRes;
-import app.res.LayoutRes;
+import app.res.R;
 
 import app.presence.EditPresenceFragment;
 
@@ -43,7 +42,7 @@ public class EditPresenceActivity extends BaseActivity {
         super.onCreate(savedInstanceState);
         // The layout is drawn behind the system bars.
         WindowCompat.setDecorFitsSystemWindows(getWindow(), false);
-        setContentView(LayoutRes.profile_edit_presence_activity);
+        setContentView(R.layout.profile_edit_presence_activity);
         Fragment fragment = new EditPresenceFragment();
         if (getIntent() != null) {
             // All extras, including "fragment_index", become the fragment's arguments.
@@ -52,7 +51,7 @@ public class EditPresenceActivity extends BaseActivity {
 
         getSupportFragmentManager()
                 .q()
-                .c(IdRes.fragment_container, fragment, TAG_EDIT_PRESENCE)
+                .c(R.id.fragment_container, fragment, TAG_EDIT_PRESENCE)
                 .j();
     }
 }

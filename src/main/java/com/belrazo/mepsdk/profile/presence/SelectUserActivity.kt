@@ -22,10 +22,7 @@ import app.media2.ViewModelFactory
 import app.model2.UserObject
 import app.model2.UserTeam
 import app.page.BaseActivity
-import app.res.IdRes
-import app.res.LayoutRes
-import app.res.MenuRes
-import app.res.StringRes
+import app.res.R
 import app.util.MembersCountViewModel
 import com.belrazo.util.Log
 import com.belrazo.util.capitalizeWords
@@ -69,10 +66,10 @@ class SelectUserActivity : BaseActivity() {
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
-        setContentView(LayoutRes.mep_activity_select_user)
+        setContentView(R.layout.mep_activity_select_user)
         val viewModelFactory = ViewModelFactory.getInstance(AppContext.getInstance().application)
         membersCountViewModel = ViewModelProvider(this, viewModelFactory).get(MembersCountViewModel::class.java)
-        val toolbar = findViewById<Toolbar>(IdRes.toolbar)
+        val toolbar = findViewById<Toolbar>(R.id.toolbar)
         setSupportActionBar(toolbar)
         supportActionBar?.s(true)
         toolbar.setNavigationOnClickListener { onBackPressed() }
@@ -91,9 +88,9 @@ class SelectUserActivity : BaseActivity() {
             supportActionBar?.C(title)
         } else {
             if (inviteType == 24) {
-                supportActionBar?.C(getString(StringRes.Add_backup_user).capitalizeWords())
+                supportActionBar?.C(getString(R.string.Add_backup_user).capitalizeWords())
             } else if (inviteType == 25) {
-                supportActionBar?.C(getString(StringRes.select_user).capitalizeWords())
+                supportActionBar?.C(getString(R.string.select_user).capitalizeWords())
             }
         }
 
@@ -101,14 +98,14 @@ class SelectUserActivity : BaseActivity() {
         val fm = supportFragmentManager
         // After recreation the fragment manager already holds the fragment, so reusing it avoids
         // adding a second instance. The callback below is set on both paths.
-        val fragment = fm.findFragmentById(IdRes.content_fragment)
+        val fragment = fm.findFragmentById(R.id.content_fragment)
         if (fragment is InviteContactsFragment) {
             this.selectContactFragment = fragment
         } else {
             this.selectContactFragment = InviteContactsFragment.newInstance(intent?.extras, 0, contactType)
-            if (fm.findFragmentById(IdRes.content_fragment) == null) {
+            if (fm.findFragmentById(R.id.content_fragment) == null) {
                 var ft = fm.beginTransaction()
-                ft.b(IdRes.content_fragment, selectContactFragment).j()
+                ft.b(R.id.content_fragment, selectContactFragment).j()
             }
         }
         (selectContactFragment as InviteContactsFragment).setCallback(
@@ -166,16 +163,16 @@ class SelectUserActivity : BaseActivity() {
                 if (!activity.contactCanAssignRole()) {
                     val isClientGroup = item is UserTeam && item.isClientGroup
                     message = if (isClientGroup) {
-                        activity.getString(StringRes.Assign_role_alert_client_group)
+                        activity.getString(R.string.Assign_role_alert_client_group)
                     } else {
-                        activity.getString(StringRes.coc_cannot_add_client_or_group)
+                        activity.getString(R.string.coc_cannot_add_client_or_group)
                     }
                 } else if (activity.isSelectPrepareRole()) {
-                    message = activity.getString(StringRes.coc_replay_select_prepare_role)
+                    message = activity.getString(R.string.coc_replay_select_prepare_role)
                 } else {
                     message = ""
                 }
-                AlertDialogBuilder(activity).setTitle(StringRes.requirement_changes).setMessage(message).setNegativeButton(StringRes.ok, null).show()
+                AlertDialogBuilder(activity).setTitle(R.string.requirement_changes).setMessage(message).setNegativeButton(R.string.ok, null).show()
                 return false
             }
             return true
@@ -209,12 +206,12 @@ class SelectUserActivity : BaseActivity() {
     }
 
     override fun onCreateOptionsMenu(menu: Menu): Boolean {
-        menuInflater.inflate(MenuRes.mep_select_user, menu)
-        searchMenuItem = menu.findItem(IdRes.menu_item_search)
+        menuInflater.inflate(R.menu.mep_select_user, menu)
+        searchMenuItem = menu.findItem(R.id.menu_item_search)
         val searchView = MenuItemCompat.getActionView(searchMenuItem) as SearchView
         val innerView = searchView.findViewById<View>(f.g_2.C)
         innerView?.background = null
-        searchView.queryHint = getString(StringRes.search)
+        searchView.queryHint = getString(R.string.search)
         searchView.setOnQueryTextListener(object : SearchView.OnQueryTextListener {
             override fun b6(newText: String): Boolean {
                 return true

@@ -10,10 +10,7 @@ import android.view.LayoutInflater
 import android.widget.FrameLayout
 import android.widget.ImageView
 import color.ColorUtils
-import app.res.ColorAttrs
-import app.res.IdRes
-import app.res.LayoutRes
-
+import app.res.R
 class WorkFlowIndicator : FrameLayout {
     private var mContext: Context = context
 
@@ -26,15 +23,15 @@ class WorkFlowIndicator : FrameLayout {
 
     fun initView() {
         val view =
-            LayoutInflater.from(mContext).inflate(LayoutRes.work_flow_indicator, null)
-        val ivWorkFlow = view.findViewById<ImageView>(IdRes.iv_work_flow)
+            LayoutInflater.from(mContext).inflate(R.layout.work_flow_indicator, null)
+        val ivWorkFlow = view.findViewById<ImageView>(R.id.iv_work_flow)
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             val background = ivWorkFlow.background as VectorDrawable
             // Multiplying by black clears the vector's own color, and adding colorPrimary tints
             // every pixel with that color. Alpha is kept.
             background.colorFilter = LightingColorFilter(
                 Color.BLACK,
-                ColorUtils.resolveColor(view, ColorAttrs.colorPrimary)
+                ColorUtils.resolveColor(view, R.attr.colorPrimary)
             )
             ivWorkFlow.background = background
         }

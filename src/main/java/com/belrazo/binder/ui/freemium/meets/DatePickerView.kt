@@ -13,10 +13,7 @@ import androidx.constraintlayout.widget.ConstraintLayout
 import androidx.constraintlayout.widget.Group
 import androidx.fragment.app.FragmentManager
 import app.media2.DateTimeUtils
-import app.res.ColorAttrs
-import app.res.IdRes
-import app.res.LayoutRes
-import app.res.StringRes
+import app.res.R
 import com.google.android.material.button.MaterialButton
 import com.belrazo.binder.ui.util.DialogUtils
 import com.wdullaer.materialdatetimepicker.date.d_2
@@ -55,13 +52,13 @@ class DatePickerView(
     private val defaultTintList: ColorStateList?
 
     init {
-        val view = LayoutInflater.from(context).inflate(LayoutRes.view_date_picker, this)
+        val view = LayoutInflater.from(context).inflate(R.layout.view_date_picker, this)
 
-        dayButton = view.findViewById(IdRes.btn_day)
-        prevButton = view.findViewById(IdRes.btn_prev)
-        nextButton = view.findViewById(IdRes.btn_next)
-        calendarLayout = view.findViewById(IdRes.calendar_layout)
-        dayGroup = view.findViewById(IdRes.day_group)
+        dayButton = view.findViewById(R.id.btn_day)
+        prevButton = view.findViewById(R.id.btn_prev)
+        nextButton = view.findViewById(R.id.btn_next)
+        calendarLayout = view.findViewById(R.id.calendar_layout)
+        dayGroup = view.findViewById(R.id.day_group)
         dayGroup.visibility = View.GONE
 
         // Read before any toggle changes it, so closing the calendar can put back the original
@@ -76,7 +73,7 @@ class DatePickerView(
     private fun updateDayLabel() {
         val dateString =
             if (DateUtils.isToday(calendar.timeInMillis)) {
-                context.getString(StringRes.today)
+                context.getString(R.string.today)
             } else if (DateTimeUtils.isThisYear(calendar.timeInMillis)) {
                 val format = DateUtils.FORMAT_SHOW_WEEKDAY or
                         DateUtils.FORMAT_SHOW_DATE or DateUtils.FORMAT_ABBREV_MONTH
@@ -113,7 +110,7 @@ class DatePickerView(
             // Sends the current year, month and day to the picker fragment as the calendar opens.
             notifyDateChange()
             dayButton.setBackgroundTintList(
-                ColorStateList.valueOf(ColorUtils.getColor(v, ColorAttrs.dayButtonActiveTint))
+                ColorStateList.valueOf(ColorUtils.getColor(v, R.attr.dayButtonActiveTint))
             )
             setNavigationEnabled(false, false)
         } else {
@@ -171,14 +168,14 @@ class DatePickerView(
         if (datePickerFragment == null) {
             datePickerFragment = d_2.Yi(this, calendar, true)
             fm.q().c(
-                IdRes.calendar_layout,
+                R.id.calendar_layout,
                 datePickerFragment!!, "fragment_date_picker"
             ).j()
         } else {
             datePickerFragment!!.ej(this)
         }
         datePickerFragment?.gj(DialogUtils.isDarkTheme(context))
-        datePickerFragment?.aj(ColorUtils.getColorOrDefault(context, ColorAttrs.datePickerAccent, 0))
+        datePickerFragment?.aj(ColorUtils.getColorOrDefault(context, R.attr.datePickerAccent, 0))
     }
 
     override fun ve(view: d_2?, year: Int, monthOfYear: Int, dayOfMonth: Int) {

@@ -16,12 +16,7 @@ import androidx.recyclerview.widget.DiffUtil
 import androidx.recyclerview.widget.RecyclerView
 import app.media2.BinderUtil
 import app.model2.UserBinder
-import app.res.ColorAttrs
-import app.res.ColorRes
-import app.res.DrawableRes
-import app.res.IdRes
-import app.res.LayoutRes
-import app.res.StringRes
+import app.res.R
 import com.belrazo.binder.ui.meet.LiveMeetManager
 import com.belrazo.binder.ui.util.DialogUtils
 import app.attachment.AccountEvent
@@ -51,7 +46,7 @@ class MeetsAdapter(private val context: Context, private val clickListener: View
     }
 
     override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): MeetViewHolder {
-        val v = LayoutInflater.from(context).inflate(LayoutRes.item_meet, parent, false)
+        val v = LayoutInflater.from(context).inflate(R.layout.item_meet, parent, false)
         return MeetViewHolder(v)
     }
 
@@ -70,20 +65,20 @@ class MeetsAdapter(private val context: Context, private val clickListener: View
 
 
         init {
-            titleView = itemView.findViewById(IdRes.tv_title)
-            detailView = itemView.findViewById(IdRes.tv_detail)
-            primaryButton = itemView.findViewById(IdRes.btn_primary)
-            actionGroup = itemView.findViewById(IdRes.action_group)
+            titleView = itemView.findViewById(R.id.tv_title)
+            detailView = itemView.findViewById(R.id.tv_detail)
+            primaryButton = itemView.findViewById(R.id.btn_primary)
+            actionGroup = itemView.findViewById(R.id.action_group)
             // Missing views stay null, and every use below is null-checked, so the layout may omit
             // any of them.
-            declineButton = itemView.findViewById(IdRes.btn_decline)
-            acceptButton = itemView.findViewById(IdRes.btn_accept)
+            declineButton = itemView.findViewById(R.id.btn_decline)
+            acceptButton = itemView.findViewById(R.id.btn_accept)
 
-            monthView = itemView.findViewById(IdRes.tv_month)
-            dayView = itemView.findViewById(IdRes.tv_day)
-            mutedColor = ColorUtils.getColor(itemView, ColorAttrs.mutedTextColor)
-            accentColor = ColorUtils.getColor(itemView, ColorAttrs.accentTextColor)
-            defaultColor = context.resources.getColor(ColorRes.month_text)
+            monthView = itemView.findViewById(R.id.tv_month)
+            dayView = itemView.findViewById(R.id.tv_day)
+            mutedColor = ColorUtils.getColor(itemView, R.attr.mutedTextColor)
+            accentColor = ColorUtils.getColor(itemView, R.attr.accentTextColor)
+            defaultColor = context.resources.getColor(R.color.month_text)
 
             // One listener serves the row and all three buttons. The EventTag set on each button
             // is what tells the actions apart.
@@ -107,7 +102,7 @@ class MeetsAdapter(private val context: Context, private val clickListener: View
                     tag.event = meet
                     tag.type = 4
                     primaryButton.setTag(tag)
-                    primaryButton.setText(StringRes.restart)
+                    primaryButton.setText(R.string.restart)
                     Log.d(TAG, "refreshButtons: restart")
                 }
             } else if (BinderUtil.shouldShowJoinButton(meet, false, false)) {
@@ -122,18 +117,18 @@ class MeetsAdapter(private val context: Context, private val clickListener: View
 
                     if (LiveMeetManager.isCurrentMeet(meet.meetSessionKey)) {
                         tag.type = 2
-                        primaryButton.setText(StringRes.rejoin)
+                        primaryButton.setText(R.string.rejoin)
                         Log.d(TAG, "refreshButtons: rejoin")
                     } else {
                         tag.type = 1
-                        primaryButton.setText(StringRes.join)
+                        primaryButton.setText(R.string.join)
                         Log.d(TAG, "refreshButtons: join")
                     }
                 }
             } else if (BinderUtil.isReadyToJoin(meet)) {
                 if (primaryButton != null) {
                     primaryButton.setVisibility(View.VISIBLE)
-                    primaryButton.setText(StringRes.start)
+                    primaryButton.setText(R.string.start)
 
                     val tag = AccountEvent.EventTag()
                     tag.type = 0
@@ -170,7 +165,7 @@ class MeetsAdapter(private val context: Context, private val clickListener: View
                 meet.meetStartTime <= 0 && !meet.hasParticipants() && !expired
             ) {
                 titleView?.setCompoundDrawablesWithIntrinsicBounds(
-                    DrawableRes.ic_meet_pending,
+                    R.drawable.ic_meet_pending,
                     0, 0, 0
                 )
             } else {
@@ -205,11 +200,11 @@ class MeetsAdapter(private val context: Context, private val clickListener: View
             if (expired && existed == null) {
                 monthView?.setTextColor(mutedColor)
                 dayView?.setTextColor(mutedColor)
-                detailView?.text = context.getString(StringRes.time_range, startTimeStr, endTimeStr)
+                detailView?.text = context.getString(R.string.time_range, startTimeStr, endTimeStr)
                 if (meet.meetRecordBinder != null) {
                     // Replaces the pending icon for expired meets that have a recording binder.
                     titleView?.setCompoundDrawablesWithIntrinsicBounds(
-                        DrawableRes.ic_recording,
+                        R.drawable.ic_recording,
                         0,
                         0,
                         0
@@ -224,7 +219,7 @@ class MeetsAdapter(private val context: Context, private val clickListener: View
                     if (drawableStart != null) {
                         DrawableCompat.n(
                             drawableStart,
-                            ColorUtils.getColor(titleView!!, ColorAttrs.recordingIconTint)
+                            ColorUtils.getColor(titleView!!, R.attr.recordingIconTint)
                         )
                     }
                 }
@@ -232,11 +227,11 @@ class MeetsAdapter(private val context: Context, private val clickListener: View
                 monthView?.setTextColor(mutedColor)
                 dayView?.setTextColor(mutedColor)
                 titleView?.paintFlags = titleView?.paintFlags?.or(Paint.STRIKE_THRU_TEXT_FLAG) ?: 0
-                detailView?.text = context.getString(StringRes.declined)
+                detailView?.text = context.getString(R.string.declined)
             } else {
                 monthView?.setTextColor(defaultColor)
                 dayView?.setTextColor(accentColor)
-                detailView?.text = context.getString(StringRes.time_range, startTimeStr, endTimeStr)
+                detailView?.text = context.getString(R.string.time_range, startTimeStr, endTimeStr)
             }
 
 

@@ -3,8 +3,7 @@ package com.belrazo.binder.ui.meet.floating;
 import actions.BroadcastActions;
 
 import app.res.BinderFeature;
-import app.res.DrawableRes;
-import app.res.IdRes;
+import app.res.R;
 
 import app.config.BooleanResourceCache;
 import app.core.ValueCache;
@@ -116,17 +115,17 @@ public class MeetFloatViewImpl extends FrameLayout implements MeetFloatView, Vie
 	}
 
 	private void bindViews() {
-		titleView = findViewById(IdRes.meetTitle);
-		container = findViewById(IdRes.pageContainer);
-		findViewById(IdRes.actionButton).setOnClickListener(this);
-		chatIndicator = findViewById(IdRes.chatIndicator);
-		chatIndicator.setIndicatorIcon(DrawableRes.chatBadgeIcon);
-		roleIcon = findViewById(IdRes.roleIcon);
+		titleView = findViewById(R.id.meetTitle);
+		container = findViewById(R.id.pageContainer);
+		findViewById(R.id.actionButton).setOnClickListener(this);
+		chatIndicator = findViewById(R.id.chatIndicator);
+		chatIndicator.setIndicatorIcon(R.drawable.chatBadgeIcon);
+		roleIcon = findViewById(R.id.roleIcon);
 		if(!isIndicatorAllowed()) {
 			chatIndicator.setVisibility(GONE);
 		}
-		recordingView = super.findViewById(IdRes.recordingIndicator);
-		View toucher = findViewById(IdRes.touchArea);
+		recordingView = super.findViewById(R.id.recordingIndicator);
+		View toucher = findViewById(R.id.touchArea);
 		toucher.setOnTouchListener((v, event) -> {
 			return onViewTouch(v, event);
 		});
@@ -766,23 +765,23 @@ public class MeetFloatViewImpl extends FrameLayout implements MeetFloatView, Vie
 	@Override
 	public void updateRoleIcon(SessionParticipant p) {
 		if(p == null) {
-			roleIcon.setImageResource(DrawableRes.roleNoAudio);
+			roleIcon.setImageResource(R.drawable.roleNoAudio);
 			return;
 		}
 		if (p.isInVoipChannel()) {
 			if (p.isMuted()) {
-				roleIcon.setImageResource(DrawableRes.roleMuted);
+				roleIcon.setImageResource(R.drawable.roleMuted);
 			} else {
-				roleIcon.setImageResource(DrawableRes.roleVoip);
+				roleIcon.setImageResource(R.drawable.roleVoip);
 			}
 		} else if (p.isInTelephonySession()) {
 			if (p.isTelephoneMuted()) {
-				roleIcon.setImageResource(DrawableRes.roleMuted);
+				roleIcon.setImageResource(R.drawable.roleMuted);
 			} else {
-				roleIcon.setImageResource(DrawableRes.rolePhone);
+				roleIcon.setImageResource(R.drawable.rolePhone);
 			}
 		} else {
-			roleIcon.setImageResource(DrawableRes.roleNoAudio);
+			roleIcon.setImageResource(R.drawable.roleNoAudio);
 		}
 	}
 
@@ -798,7 +797,7 @@ public class MeetFloatViewImpl extends FrameLayout implements MeetFloatView, Vie
 
 	@Override
 	public void onClick(View v) {
-		if (v.getId() == IdRes.touchArea) {
+		if (v.getId() == R.id.touchArea) {
 			FloatManager.getInstance()
 					.openMeet();
 		}

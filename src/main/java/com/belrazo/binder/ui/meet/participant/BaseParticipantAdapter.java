@@ -1,6 +1,6 @@
 package com.belrazo.binder.ui.meet.participant;
 
-import app.res.DrawableRes;
+import app.res.R;
 
 import android.content.Context;
 
@@ -68,15 +68,15 @@ abstract public class BaseParticipantAdapter extends BaseListAdapter<SessionPart
     protected int getStatusIcon(SessionParticipant participant, boolean defaultIcon) {
         if (participant.isInVoipChannel()) {
             if (participant.getAudioStatus() == MuteState.Mute) {
-                return DrawableRes.ic_audio_muted;
+                return R.drawable.ic_audio_muted;
             } else if (participant.getAudioStatus() == MuteState.Unmute) {
-                return DrawableRes.ic_audio_unmuted;
+                return R.drawable.ic_audio_unmuted;
             }
         } else if (participant.isInTelephonySession()) {
             if (participant.isTelephoneMuted()) {
-                return DrawableRes.ic_phone_muted;
+                return R.drawable.ic_phone_muted;
             } else {
-                return DrawableRes.ic_phone_unmuted;
+                return R.drawable.ic_phone_unmuted;
             }
         }
         return -1;

@@ -1,11 +1,7 @@
 package com.belrazo.binder.ui.meet.participant;
 
-import app.res.ColorAttrs;
+import app.res.R;
 import app.res.BinderFeature;
-import app.res.DrawableRes;
-import app.res.IdRes;
-import app.res.LayoutRes;
-import app.res.StringRes;
 
 import app.util.AppLifecycle;
 
@@ -67,9 +63,9 @@ public class ParticipantAdapter extends GroupedRecyclerAdapter {
         switch (groupType) {
             // waiting for approval
             case 1:
-                return LayoutRes.item_meetmgmt_waiting_group;
+                return R.layout.item_meetmgmt_waiting_group;
             default:
-                return LayoutRes.item_meetmgmt_group;
+                return R.layout.item_meetmgmt_group;
         }
     }
 
@@ -78,13 +74,13 @@ public class ParticipantAdapter extends GroupedRecyclerAdapter {
         switch (childType) {
             // waiting for approval
             case 4:
-                return LayoutRes.item_meetmgmt_waiting;
+                return R.layout.item_meetmgmt_waiting;
             // in session
             case 5:
-                return LayoutRes.item_meetmgmt_participant;
+                return R.layout.item_meetmgmt_participant;
             // invitees
             case 6:
-                return LayoutRes.item_meetmgmt_child_invited;
+                return R.layout.item_meetmgmt_child_invited;
         }
         return 0;
     }
@@ -153,17 +149,17 @@ public class ParticipantAdapter extends GroupedRecyclerAdapter {
         ParticipantGroup group = groups.get(groupPosition);
         int groupType = getGroupType(groupPosition);
         if (groupType == 1) {
-            TextView view = (TextView) holder.getView(IdRes.item_meet_mgmt_group_title);
+            TextView view = (TextView) holder.getView(R.id.item_meet_mgmt_group_title);
             view.setText(group.getTitle());
-            Button button = (Button) holder.getView(IdRes.item_meet_mgmt_btn_approve_all);
-            button.setText(StringRes.admit_to_meet);
+            Button button = (Button) holder.getView(R.id.item_meet_mgmt_btn_approve_all);
+            button.setText(R.string.admit_to_meet);
             // Admit-all appears only with two or more waiting participants, since a single one
             // already has its own accept button.
             button.setVisibility(group.getParticipants().size() > 1 ? View.VISIBLE : View.GONE);
             button.setOnClickListener((View v) -> onGroupActionClick(group, v));
         } else {
-            if (((TextView) holder.getView(IdRes.item_meet_mgmt_group_title)) != null) {
-                holder.setText(IdRes.item_meet_mgmt_group_title, group.getTitle());
+            if (((TextView) holder.getView(R.id.item_meet_mgmt_group_title)) != null) {
+                holder.setText(R.id.item_meet_mgmt_group_title, group.getTitle());
             }
         }
     }
@@ -179,7 +175,7 @@ public class ParticipantAdapter extends GroupedRecyclerAdapter {
                 .get(position);
         int childType = getChildType(groupPosition, position);
         if (participant != null) {
-            final MXRosterAvatarView avatarView = (MXRosterAvatarView) holder.getView(IdRes.item_meet_mgmt_avatar);
+            final MXRosterAvatarView avatarView = (MXRosterAvatarView) holder.getView(R.id.item_meet_mgmt_avatar);
             if (avatarView == null) {
                 return;
             }
@@ -187,12 +183,12 @@ public class ParticipantAdapter extends GroupedRecyclerAdapter {
             // "emptyName" is based on the email, not the display name; it decides when "Unknown"
             // is shown.
             boolean emptyName = TextUtils.isEmpty(participant.getEmail());
-            TextView nameView = (TextView) holder.getView(IdRes.item_meet_mgmt_txt_username);
-            TextView statusView = (TextView) holder.getView(IdRes.item_meet_mgmt_txt_status);
+            TextView nameView = (TextView) holder.getView(R.id.item_meet_mgmt_txt_username);
+            TextView statusView = (TextView) holder.getView(R.id.item_meet_mgmt_txt_status);
             if (participant.isAnonymous()) {
                 String username = participant.getName();
-                nameView.setText(TextUtils.isEmpty(username) ? AppContext.getString(StringRes.Noname) : username);
-                avatarView.setAvatarPictureResource(DrawableRes.avatar_guest);
+                nameView.setText(TextUtils.isEmpty(username) ? AppContext.getString(R.string.Noname) : username);
+                avatarView.setAvatarPictureResource(R.drawable.avatar_guest);
                 // now set the status
                 statusView.setVisibility(View.GONE);
             } else {
@@ -208,7 +204,7 @@ public class ParticipantAdapter extends GroupedRecyclerAdapter {
                 avatarView.setAvatar(url, ContactInfo.displayNameOf(participant));
                 String username = participant.getName();
 
-                ImageView featView = (ImageView) holder.getView(IdRes.item_meet_mgmt_feat_camera);
+                ImageView featView = (ImageView) holder.getView(R.id.item_meet_mgmt_feat_camera);
                 if (featView != null) {
                     // The camera icon appears only when the feature is on, the own profile is
                     // loaded, and the row is not the current user.
@@ -222,11 +218,11 @@ public class ParticipantAdapter extends GroupedRecyclerAdapter {
                 }
 
                 if (TextUtils.isEmpty(username)) {
-                    nameView.setText(StringRes.Noname);
+                    nameView.setText(R.string.Noname);
                 } else {
                     if (participant.isGuest()) {
                         // a guest
-                        nameView.setText(AppContext.formatString(StringRes.Guest_, username));
+                        nameView.setText(AppContext.formatString(R.string.Guest_, username));
                     } else {
                         nameView.setText(username);
                     }
@@ -241,37 +237,37 @@ public class ParticipantAdapter extends GroupedRecyclerAdapter {
                 nameView.setAlpha(0.5f);
                 statusView.setAlpha(0.5f);
                 if (emptyName) {
-                    nameView.setText(AppContext.getString(StringRes.Unknown));
+                    nameView.setText(AppContext.getString(R.string.Unknown));
                 }
                 if (participant.getState() == 20) {
-                    statusView.setText(StringRes.Reconnecting);
+                    statusView.setText(R.string.Reconnecting);
                 } else {
                     statusView.setText(AppLifecycle.getStatusText(participant));
                 }
 
-                holder.getView(IdRes.item_meet_mgmt_txt_onphone).setVisibility(View.GONE);
+                holder.getView(R.id.item_meet_mgmt_txt_onphone).setVisibility(View.GONE);
 
-                holder.getView(IdRes.item_meet_mgmt_img_onphone).setVisibility(View.GONE);
+                holder.getView(R.id.item_meet_mgmt_img_onphone).setVisibility(View.GONE);
             } else if (childType == 4) {
                 // waiting for approval
                 if (!emptyName || participant.isGuest()) {
                     statusView.setText(AppLifecycle.getStatusText(participant));
                 } else {
                     if (!TextUtils.isEmpty(participant.getPhoneNumber())) {
-                        statusView.setText(String.format("%s, %s", AppContext.getString(StringRes.Unknown),
+                        statusView.setText(String.format("%s, %s", AppContext.getString(R.string.Unknown),
                                 participant.getPhoneNumber()));
                     } else {
-                        statusView.setText(StringRes.Unknown);
+                        statusView.setText(R.string.Unknown);
                     }
                 }
 
-                MaterialButton btnAccept = (MaterialButton) holder.getView(IdRes.item_meet_mgmt_btn_accept);
-                MaterialButton btnMore = (MaterialButton) holder.getView(IdRes.item_meet_mgmt_ib_more);
+                MaterialButton btnAccept = (MaterialButton) holder.getView(R.id.item_meet_mgmt_btn_accept);
+                MaterialButton btnMore = (MaterialButton) holder.getView(R.id.item_meet_mgmt_ib_more);
                 btnAccept.setOnClickListener((View v) -> onItemActionClick(participant, v));
                 btnMore.setOnClickListener((View v) -> onItemSecondaryClick(participant, v));
 
-                View itemDivider = holder.getView(IdRes.item_meet_mgmt_invited_item_divider);
-                View bottomDivider = holder.getView(IdRes.item_meet_mgmt_invited_bottom_divider);
+                View itemDivider = holder.getView(R.id.item_meet_mgmt_invited_item_divider);
+                View bottomDivider = holder.getView(R.id.item_meet_mgmt_invited_bottom_divider);
                 // The last waiting row shows the bottom divider instead of the item divider, so
                 // the group ends with one full-width line.
                 if (position == (getChildCount(groupPosition) - 1)) {
@@ -290,58 +286,58 @@ public class ParticipantAdapter extends GroupedRecyclerAdapter {
                     if (!participant.isMuted()) {
                         if (showUnknownName) {
                             statusView.setText(String.format("%s, %s",
-                                    AppContext.getString(StringRes.Unknown),
-                                    AppContext.getString(StringRes.Dialing)));
+                                    AppContext.getString(R.string.Unknown),
+                                    AppContext.getString(R.string.Dialing)));
                         } else {
                             statusView.setText(String.format("%s",
-                                    AppContext.getString(StringRes.Dialing)));
+                                    AppContext.getString(R.string.Dialing)));
                         }
                     } else {
                         if (showUnknownName) {
                             statusView.setText(String.format("%s, %s, %s",
-                                    AppContext.getString(StringRes.Unknown),
-                                    AppContext.getString(StringRes.Dialing),
-                                    AppContext.getString(StringRes.mute)));
+                                    AppContext.getString(R.string.Unknown),
+                                    AppContext.getString(R.string.Dialing),
+                                    AppContext.getString(R.string.mute)));
                         } else {
                             statusView.setText(String.format("%s, %s",
-                                    AppContext.getString(StringRes.Dialing),
-                                    AppContext.getString(StringRes.mute)));
+                                    AppContext.getString(R.string.Dialing),
+                                    AppContext.getString(R.string.mute)));
                         }
                     }
                 } else if (participant.isMuted()) {
                     statusView.setVisibility(View.VISIBLE);
                     if (showUnknownName) {
                         statusView.setText(String.format("%s, %s",
-                                AppContext.getString(StringRes.Unknown),
-                                AppContext.getString(StringRes.mute)));
+                                AppContext.getString(R.string.Unknown),
+                                AppContext.getString(R.string.mute)));
                     } else {
                         statusView.setText(String.format("%s",
-                                AppContext.getString(StringRes.mute)));
+                                AppContext.getString(R.string.mute)));
                     }
                 } else {
                     if (showUnknownName) {
                         if (!TextUtils.isEmpty(participant.getPhoneNumber())) {
                             statusView.setText(String.format("%s, %s",
-                                    AppContext.getString(StringRes.Unknown),
+                                    AppContext.getString(R.string.Unknown),
                                     participant.getPhoneNumber()));
                         } else {
-                            statusView.setText(StringRes.Unknown);
+                            statusView.setText(R.string.Unknown);
                         }
                     } else {
                         statusView.setText(AppLifecycle.getStatusText(participant));
                     }
                 }
 
-                holder.getView(IdRes.item_meet_mgmt_btn_icon).setVisibility(View.VISIBLE);
+                holder.getView(R.id.item_meet_mgmt_btn_icon).setVisibility(View.VISIBLE);
                 if (participant.isPhoneJoined() || participant.isVoipJoined()) {
                 }
 
                 // -1 means no audio connection; INVISIBLE rather than GONE keeps the icon's space
                 // so rows stay aligned.
                 if (getIconResource(participant, false) == -1) {
-                    ((ImageView) holder.getView(IdRes.item_meet_mgmt_btn_icon)).setVisibility(View.INVISIBLE);
+                    ((ImageView) holder.getView(R.id.item_meet_mgmt_btn_icon)).setVisibility(View.INVISIBLE);
                 } else {
-                    final ImageView iconView = (ImageView) holder.getView(IdRes.item_meet_mgmt_btn_icon);
+                    final ImageView iconView = (ImageView) holder.getView(R.id.item_meet_mgmt_btn_icon);
                     iconView.setVisibility(View.VISIBLE);
                     iconView.setImageResource(getIconResource(participant, false));
                     Drawable drawable = iconView.getDrawable();
@@ -350,7 +346,7 @@ public class ParticipantAdapter extends GroupedRecyclerAdapter {
                         // the tint, so the icon becomes a flat iconColor shape. The active speaker
                         // skips this and keeps the drawable's own colors.
                         drawable.setColorFilter(new LightingColorFilter(0xFF000000,
-                                ColorUtils.resolveColor(iconView, ColorAttrs.iconColor)));
+                                ColorUtils.resolveColor(iconView, R.attr.iconColor)));
                     }
                     if (drawable instanceof AnimationDrawable) {
                         if (participant.isSpeaking()) {
@@ -394,7 +390,7 @@ public class ParticipantAdapter extends GroupedRecyclerAdapter {
             participant.setSpeaking(false);
             imageButton.setImageResource(this.getStatusIcon(participant));
             imageButton.getDrawable().setColorFilter(new LightingColorFilter(
-                    0xFF000000, ColorUtils.resolveColor(imageButton, ColorAttrs.iconColor)));
+                    0xFF000000, ColorUtils.resolveColor(imageButton, R.attr.iconColor)));
         }
     }
 
@@ -461,10 +457,10 @@ public class ParticipantAdapter extends GroupedRecyclerAdapter {
 
     protected int getStatusIcon(SessionParticipant p) {
         if (p.isVoipJoined()) {
-            return DrawableRes.ic_speaker_green;
+            return R.drawable.ic_speaker_green;
         }
         if (p.isPhoneJoined()) {
-            return DrawableRes.speaker;
+            return R.drawable.speaker;
         }
         return -1;
     }
@@ -508,21 +504,21 @@ public class ParticipantAdapter extends GroupedRecyclerAdapter {
     protected int getIconResource(SessionParticipant p, boolean selected) {
         if (p.isVoipJoined()) {
             if (p.getMuteState() == AudioSession.MuteState.Mute) {
-                return DrawableRes.ic_mic_mute;
+                return R.drawable.ic_mic_mute;
             } else if (p.getMuteState() == AudioSession.MuteState.Unmute) {
                 if (p.isSpeaking() && p.isActiveSpeaker()) {
-                    return DrawableRes.ic_mic_on;
+                    return R.drawable.ic_mic_on;
                 }
-                return DrawableRes.ic_speaker_green;
+                return R.drawable.ic_speaker_green;
             }
         } else if (p.isPhoneJoined()) {
             if (p.isPresenting()) {
-                return DrawableRes.presenter_white;
+                return R.drawable.presenter_white;
             }
             if (p.isSpeaking() && p.isActiveSpeaker()) {
-                return DrawableRes.speaker_talking;
+                return R.drawable.speaker_talking;
             }
-            return DrawableRes.speaker;
+            return R.drawable.speaker;
         }
         return -1;
     }
@@ -559,14 +555,14 @@ public class ParticipantAdapter extends GroupedRecyclerAdapter {
             List<ParticipantGroup> groups = new ArrayList<>();
             // group types: 1 waiting for approval, 2 in session, 3 invitees
             groups.add(new ParticipantGroup(1,
-                    AppContext.getString(StringRes.meet_mgmt_waiting_for_approval),
+                    AppContext.getString(R.string.meet_mgmt_waiting_for_approval),
                     waiting));
             groups.add(new ParticipantGroup(2,
-                    AppContext.getString(StringRes.In_Session),
+                    AppContext.getString(R.string.In_Session),
                     participantsList));
 
             groups.add(new ParticipantGroup(3,
-                    AppContext.getString(StringRes.meet_mgmt_invitees),
+                    AppContext.getString(R.string.meet_mgmt_invitees),
                     inviting));
             this.groups.addAll(groups);
         }

@@ -13,7 +13,7 @@ import app.model2.SessionParticipant;
 import app.model2.SessionParticipant.InviteResponse;
 import app.page.BaseFragment;
 import app.res.BinderFeature;
-import app.res.StringRes;
+import app.res.R;
 import app.util.MeetUtil;
 
 import android.content.Context;
@@ -298,7 +298,7 @@ public abstract class ParticipantFragment extends BaseFragment
                 // A missing settings object counts as allowing invite-again. State 20 suppresses
                 // it.
                 if ((meetSessionInfo == null || meetSessionInfo.isInviteAgainAllowed()) && element.getState() != 20) {
-                    menu.add(groupId, 6, 0, StringRes.invite_again);
+                    menu.add(groupId, 6, 0, R.string.invite_again);
                 }
             }
 
@@ -309,26 +309,26 @@ public abstract class ParticipantFragment extends BaseFragment
                     if (element.isInVoipChannel()) {
                         if (element.isMuted()) {
                             if (MeetRoleChecker.canUnmuteSelf()) {
-                                menu.add(groupId, 5, 0, StringRes.unmute);
+                                menu.add(groupId, 5, 0, R.string.unmute);
                             }
                         } else {
-                            menu.add(groupId, 0, 0, StringRes.mute);
+                            menu.add(groupId, 0, 0, R.string.mute);
                         }
-                        menu.add(groupId, 3, 0, StringRes.leave_voip);
+                        menu.add(groupId, 3, 0, R.string.leave_voip);
                     } else if (element.isInTelephonySession()) {
                         if (element.isTelephoneMuted()) {
                             if (MeetRoleChecker.canUnmuteSelf()) {
-                                menu.add(groupId, 5, 0, StringRes.unmute);
+                                menu.add(groupId, 5, 0, R.string.unmute);
                             }
                         } else {
-                            menu.add(groupId, 0, 0, StringRes.mute);
+                            menu.add(groupId, 0, 0, R.string.mute);
                         }
                     } else {
                         if (MeetRoleChecker.isVoipEnabled()) {
-                            menu.add(groupId, 9, 0, StringRes.call_using_voip);
+                            menu.add(groupId, 9, 0, R.string.call_using_voip);
                         }
                         if (MeetRoleChecker.isTelephonyEnabled() && LiveMeetManager.getInstance().hasTelephony()) {
-                            menu.add(groupId, 10, 0, StringRes.dial_in);
+                            menu.add(groupId, 10, 0, R.string.dial_in);
                         }
                     }
                 }
@@ -341,50 +341,50 @@ public abstract class ParticipantFragment extends BaseFragment
                 // ones get at most invite-again from above.
                 if (element.isOnlineNow()) {
                     if (myHost && !element.isHost() && BooleanResourceCache.getInstance().isEnabled(BinderFeature.enable_make_host) && !element.isPureTelephonyRoster()) {
-                        menu.add(groupId, 7, 0, StringRes.make_host);
+                        menu.add(groupId, 7, 0, R.string.make_host);
                     }
                     if (!element.isPresenter() && !element.isPureTelephonyRoster()) {
-                        menu.add(groupId, 1, 0, StringRes.make_presenter);
+                        menu.add(groupId, 1, 0, R.string.make_presenter);
                     }
                     // Removal is offered only to the host, and only in a restricted binder.
                     if (myHost && LiveMeetManager.getInstance().getBinderObject().isRestricted()) {
-                        menu.add(groupId, 8, 0, StringRes.remove_participant);
+                        menu.add(groupId, 8, 0, R.string.remove_participant);
                     }
 
                     SessionParticipant me = LiveMeetManager.getInstance().getMyRoster();
                     boolean isMediaStarted = me != null && (me.isInVoipChannel() || me.isInTelephonySession());
                     if (isMediaStarted && element.isInVoipChannel() && !element.isMuted()) {
-                        menu.add(groupId, 0, 0, StringRes.mute);
+                        menu.add(groupId, 0, 0, R.string.mute);
                     } else if (isMediaStarted && element.isInTelephonySession() && !element.isTelephoneMuted()) {
-                        menu.add(groupId, 0, 0, StringRes.mute);
+                        menu.add(groupId, 0, 0, R.string.mute);
                     }
                     if (isMediaStarted && mediaStarted) {
-                        menu.add(groupId, 2, 0, StringRes.mute_all);
+                        menu.add(groupId, 2, 0, R.string.mute_all);
                     }
 
                     if (element.isMyself2()) {
                         if (element.isInVoipChannel()) {
                             if (element.isMuted()) {
-                                menu.add(groupId, 5, 0, StringRes.unmute);
+                                menu.add(groupId, 5, 0, R.string.unmute);
                             }
-                            menu.add(groupId, 3, 0, StringRes.leave_voip);
+                            menu.add(groupId, 3, 0, R.string.leave_voip);
                         } else if (element.isInTelephonySession()) {
                             if (element.isTelephoneMuted()) {
-                                menu.add(groupId, 5, 0, StringRes.unmute);
+                                menu.add(groupId, 5, 0, R.string.unmute);
                             }
                         } else {
                             if (MeetRoleChecker.isVoipEnabled()) {
-                                menu.add(groupId, 9, 0, StringRes.call_using_voip);
+                                menu.add(groupId, 9, 0, R.string.call_using_voip);
                             }
                             if (MeetRoleChecker.isTelephonyEnabled() && LiveMeetManager.getInstance().hasTelephony()) {
-                                menu.add(groupId, 10, 0, StringRes.dial_in);
+                                menu.add(groupId, 10, 0, R.string.dial_in);
                             }
                         }
                     } else if ((myHost && MeetRoleChecker.hostCanUnmuteOthers()) || (myPresenter && MeetRoleChecker.presenterCanUnmuteOthers())) {
                         if (isMediaStarted && element.isInVoipChannel() && element.isMuted()) {
-                            menu.add(groupId, 5, 0, StringRes.unmute);
+                            menu.add(groupId, 5, 0, R.string.unmute);
                         } else if (isMediaStarted && element.isInTelephonySession() && element.isTelephoneMuted()) {
-                            menu.add(groupId, 5, 0, StringRes.unmute);
+                            menu.add(groupId, 5, 0, R.string.unmute);
                         }
                     }
                 }
@@ -571,7 +571,7 @@ public abstract class ParticipantFragment extends BaseFragment
 
     @Override
     public void onInviteSent() {
-        UiUtils.showLongToastRes(getContext(), StringRes.invite_sent);
+        UiUtils.showLongToastRes(getContext(), R.string.invite_sent);
     }
 
     @Override

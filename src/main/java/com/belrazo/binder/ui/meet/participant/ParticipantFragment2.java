@@ -25,12 +25,8 @@ import parcel.ParcelUtils;
 import app.util.MeetUtil;
 import resource.Resource;
 import app.res.BinderFeature;
-import app.res.ColorAttrs;
-import app.res.IdRes;
-import app.res.LayoutRes;
+import app.res.R;
 import app.res.MEPClient;
-import app.res.MenuRes;
-import app.res.StringRes;
 import workflow.WaitingUserStatus;
 
 import android.content.Context;
@@ -164,7 +160,7 @@ public class ParticipantFragment2 extends BaseFragment implements ParticipantVie
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         // rootView is kept because onViewCreated looks up the list through it, not through the
         // view argument.
-        rootView = inflater.inflate(LayoutRes.fragment_participants, container, false);
+        rootView = inflater.inflate(R.layout.fragment_participants, container, false);
         return rootView;
     }
 
@@ -175,7 +171,7 @@ public class ParticipantFragment2 extends BaseFragment implements ParticipantVie
         // menu, and with it the invite item, is enabled only when an action bar is then available.
         final FragmentActivity activity = t2();
         if (activity instanceof AppCompatActivity) {
-            Toolbar toolbar = (Toolbar) view.findViewById(IdRes.toolbar);
+            Toolbar toolbar = (Toolbar) view.findViewById(R.id.toolbar);
             ((AppCompatActivity) activity).setSupportActionBar(toolbar);
             ActionBar actionBar = ((AppCompatActivity) activity).getSupportActionBar();
             if (actionBar != null) {
@@ -184,7 +180,7 @@ public class ParticipantFragment2 extends BaseFragment implements ParticipantVie
             }
             toolbar.setNavigationOnClickListener(this::onBackClicked);
         }
-        recyclerView = (RecyclerView) rootView.findViewById(IdRes.participant_list);
+        recyclerView = (RecyclerView) rootView.findViewById(R.id.participant_list);
         LinearLayoutManager layoutManager = new LinearLayoutManager(t2()) {
             // Layout failures are logged instead of crashing
             @Override
@@ -247,11 +243,11 @@ public class ParticipantFragment2 extends BaseFragment implements ParticipantVie
      */
     private void showRemoveDialog(Context context, final SessionParticipant participant) {
         AlertDialogBuilder builder = new AlertDialogBuilder(context);
-        builder.setTitle(context.getString(StringRes.remove_participant_title, participant.getName()))
-                .setMessage(StringRes.remove_participant_message)
-                .setPositiveButton(DialogUtils.colorText(getString(StringRes.remove), ColorUtils.getColor(context, ColorAttrs.colorDestructive, 0)),
+        builder.setTitle(context.getString(R.string.remove_participant_title, participant.getName()))
+                .setMessage(R.string.remove_participant_message)
+                .setPositiveButton(DialogUtils.colorText(getString(R.string.remove), ColorUtils.getColor(context, R.attr.colorDestructive, 0)),
                         (dialog, which) -> onRemoveConfirmed(participant, dialog, which))
-                .setNegativeButton(StringRes.cancel, null);
+                .setNegativeButton(R.string.cancel, null);
         builder.show();
     }
 
@@ -436,7 +432,7 @@ public class ParticipantFragment2 extends BaseFragment implements ParticipantVie
                 (rsvp == SessionParticipant.InviteResponse.NO_RESPONSE ||
                         rsvp == SessionParticipant.InviteResponse.LEFT ||
                         rsvp == SessionParticipant.InviteResponse.WAIT_FOR_RESPONSE) && participant.getState() != 20) {
-            menu.add(groupId, 6, Menu.NONE, StringRes.invite_again);
+            menu.add(groupId, 6, Menu.NONE, R.string.invite_again);
         }
 
         boolean isHost = LiveMeetManager.getInstance().isHost();
@@ -449,15 +445,15 @@ public class ParticipantFragment2 extends BaseFragment implements ParticipantVie
                 if (isHost && !participant.isHost()
                         && BooleanResourceCache.getInstance().isEnabled(BinderFeature.enable_make_host)
                         && !participant.isPureTelephonyRoster()) {
-                    menu.add(groupId, 7, Menu.NONE, StringRes.make_host);
+                    menu.add(groupId, 7, Menu.NONE, R.string.make_host);
                 }
                 if (!participant.isPresenter() && !participant.isPureTelephonyRoster()) {
-                    menu.add(groupId, 1, Menu.NONE, StringRes.make_presenter);
+                    menu.add(groupId, 1, Menu.NONE, R.string.make_presenter);
                 }
                 // Remove requires host rights, removal enabled on the binder, and a row other than
                 // one's own.
                 if (isHost && LiveMeetManager.getInstance().getBinderObject().isRemoveParticipantEnabled() && !participant.isMyself2()) {
-                    menu.add(groupId, 8, Menu.NONE, StringRes.remove);
+                    menu.add(groupId, 8, Menu.NONE, R.string.remove);
                 }
                 SessionParticipant myselfRoster = LiveMeetManager.getInstance().getMyRoster();
                 // Muting others is offered only while one's own roster is in VoIP or in a
@@ -465,34 +461,34 @@ public class ParticipantFragment2 extends BaseFragment implements ParticipantVie
                 boolean canMutePeople = myselfRoster != null &&
                         (myselfRoster.isInVoipChannel() || myselfRoster.isInTelephonySession());
                 if (myselfRoster != null && canMutePeople) {
-                    menu.add(groupId, 2, Menu.NONE, StringRes.mute_all);
+                    menu.add(groupId, 2, Menu.NONE, R.string.mute_all);
                 }
 
                 // VoIP is checked before telephony, so at most one mute item is added.
                 if (canMutePeople && participant.isInVoipChannel() && !participant.isMuted()) {
-                    menu.add(groupId, 0, Menu.NONE, StringRes.mute);
+                    menu.add(groupId, 0, Menu.NONE, R.string.mute);
                 } else if (canMutePeople && participant.isInTelephonySession() && !participant.isTelephoneMuted()) {
-                    menu.add(groupId, 0, Menu.NONE, StringRes.mute);
+                    menu.add(groupId, 0, Menu.NONE, R.string.mute);
                 }
                 // One's own row offers unmute and leave for VoIP, or unmute for telephony. With no
                 // audio, it offers VoIP and dial-in as configured.
                 if (participant.isMyself2()) {
                     if (participant.isInVoipChannel()) {
                         if (participant.isMuted()) {
-                            menu.add(groupId, 5, Menu.NONE, StringRes.unmute);
+                            menu.add(groupId, 5, Menu.NONE, R.string.unmute);
                         }
-                        menu.add(groupId, 3, Menu.NONE, StringRes.leave_voip);
+                        menu.add(groupId, 3, Menu.NONE, R.string.leave_voip);
                     } else if (participant.isInTelephonySession()) {
                         if (participant.isTelephoneMuted()) {
-                            menu.add(groupId, 5, Menu.NONE, StringRes.unmute);
+                            menu.add(groupId, 5, Menu.NONE, R.string.unmute);
                         }
                     } else {
                         if (MeetRoleChecker.isVoipCallEnabled()) {
-                            menu.add(groupId, 9, Menu.NONE, StringRes.call_using_voip);
+                            menu.add(groupId, 9, Menu.NONE, R.string.call_using_voip);
                         }
                         if (MeetRoleChecker.isDialInEnabled() && LiveMeetManager.getInstance().hasTelephony()) {
                             // call using telephony
-                            menu.add(groupId, 10, Menu.NONE, StringRes.dial_in);
+                            menu.add(groupId, 10, Menu.NONE, R.string.dial_in);
                         }
                     }
                 } else {
@@ -500,9 +496,9 @@ public class ParticipantFragment2 extends BaseFragment implements ParticipantVie
                     // audio connection of one's own.
                     if ((isHost && MeetRoleChecker.hostCanUnmuteOthers()) || (isPresenter && MeetRoleChecker.presenterCanUnmuteOthers())) {
                         if (canMutePeople && participant.isInVoipChannel() && participant.isMuted()) {
-                            menu.add(groupId, 5, Menu.NONE, StringRes.unmute);
+                            menu.add(groupId, 5, Menu.NONE, R.string.unmute);
                         } else if (canMutePeople && participant.isInTelephonySession() && participant.isTelephoneMuted()) {
-                            menu.add(groupId, 5, Menu.NONE, StringRes.unmute);
+                            menu.add(groupId, 5, Menu.NONE, R.string.unmute);
                         }
                     }
                 }
@@ -513,28 +509,28 @@ public class ParticipantFragment2 extends BaseFragment implements ParticipantVie
                     // Without the host or presenter role, self-unmute depends on canUnmuteSelf,
                     // while mute is always offered.
                     if (MeetRoleChecker.canUnmuteSelf()) {
-                        menu.add(groupId, 5, Menu.NONE, StringRes.unmute);
+                        menu.add(groupId, 5, Menu.NONE, R.string.unmute);
                     }
                 } else {
-                    menu.add(groupId, 0, Menu.NONE, StringRes.mute);
+                    menu.add(groupId, 0, Menu.NONE, R.string.mute);
                 }
-                menu.add(groupId, 3, Menu.NONE, StringRes.leave_voip);
+                menu.add(groupId, 3, Menu.NONE, R.string.leave_voip);
             } else if (participant.isInTelephonySession()) {
                 if (participant.isTelephoneMuted()) {
                     if (MeetRoleChecker.canUnmuteSelf()) {
-                        menu.add(groupId, 5, Menu.NONE, StringRes.unmute);
+                        menu.add(groupId, 5, Menu.NONE, R.string.unmute);
                     }
                 } else {
-                    menu.add(groupId, 0, Menu.NONE, StringRes.mute);
+                    menu.add(groupId, 0, Menu.NONE, R.string.mute);
                 }
             } else {
                 if (MeetRoleChecker.isVoipCallEnabled()) {
-                    menu.add(groupId, 9, Menu.NONE, StringRes.call_using_voip);
+                    menu.add(groupId, 9, Menu.NONE, R.string.call_using_voip);
                 }
                 // Dial-in also requires the meeting to have telephony.
                 if (MeetRoleChecker.isDialInEnabled() && LiveMeetManager.getInstance().hasTelephony()) {
                     // call using telephony
-                    menu.add(groupId, 10, Menu.NONE, StringRes.dial_in);
+                    menu.add(groupId, 10, Menu.NONE, R.string.dial_in);
                 }
             }
         }
@@ -544,10 +540,10 @@ public class ParticipantFragment2 extends BaseFragment implements ParticipantVie
     @Override
     public void onCreateOptionsMenu(Menu menu, MenuInflater inflater) {
         super.onCreateOptionsMenu(menu, inflater);
-        inflater.inflate(MenuRes.menu_participants, menu);
-        inviteMenuItem = menu.findItem(IdRes.menu_invite);
+        inflater.inflate(R.menu.menu_participants, menu);
+        inviteMenuItem = menu.findItem(R.id.menu_invite);
         MenuButton menuButton = new MenuButton(getContext());
-        menuButton.setText(getString(StringRes.invite));
+        menuButton.setText(getString(R.string.invite));
         menuButton.setOnClickListener(this::onInviteClicked);
         inviteMenuItem.setActionView(menuButton);
 
@@ -578,7 +574,7 @@ public class ParticipantFragment2 extends BaseFragment implements ParticipantVie
     @Override
     public boolean onOptionsItemSelected(MenuItem item) {
         int id = item.getItemId();
-        if (id == IdRes.menu_invite) {
+        if (id == R.id.menu_invite) {
             inviteMembers();
             return true;
         }
@@ -686,7 +682,7 @@ public class ParticipantFragment2 extends BaseFragment implements ParticipantVie
 
     @Override
     public void onInviteSent() {
-        UiUtils.showToastMessage(getContext(), StringRes.invite_sent);
+        UiUtils.showToastMessage(getContext(), R.string.invite_sent);
     }
 
     /**

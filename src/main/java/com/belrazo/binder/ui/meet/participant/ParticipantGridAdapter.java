@@ -1,12 +1,7 @@
 package com.belrazo.binder.ui.meet.participant;
 
-import app.res.ColorAttrs;
-import app.res.ColorRes;
-import app.res.DrawableRes;
-import app.res.IdRes;
-import app.res.LayoutRes;
+import app.res.R;
 import app.res.MEPClient;
-import app.res.StringRes;
 
 import app.interactor.AppContext;
 
@@ -132,8 +127,8 @@ public class ParticipantGridAdapter extends BaseParticipantAdapter {
         // The placeholder layout only has avatarView and detailView; the other holder fields are
         // null, so it must return before they are used.
         if(type == 0 /* placeholder view */) {
-            holder.avatarView.setImageResource(DrawableRes.placeholder_avatar);
-            holder.detailView.setText(StringRes.placeholder_label);
+            holder.avatarView.setImageResource(R.drawable.placeholder_avatar);
+            holder.detailView.setText(R.string.placeholder_label);
             // When placeholderShown is set, the placeholder is dimmed to 20% opacity; otherwise it
             // is drawn fully opaque.
             if (getPlaceholderShown()) {
@@ -144,41 +139,41 @@ public class ParticipantGridAdapter extends BaseParticipantAdapter {
             return;
         }
 
-        convertView.setBackgroundResource(DrawableRes.participant_item_bg);
-        holder.contentContainer.setBackgroundColor(AppContext.getColor(ColorRes.participant_footer_bg));
-        holder.nameView.setTextColor(AppContext.getColor(ColorRes.participant_text));
+        convertView.setBackgroundResource(R.drawable.participant_item_bg);
+        holder.contentContainer.setBackgroundColor(AppContext.getColor(R.color.participant_footer_bg));
+        holder.nameView.setTextColor(AppContext.getColor(R.color.participant_text));
 
         String name = participant.getDisplayName();
 
         if (TextUtils.isEmpty(name)) {
-            holder.nameView.setText(StringRes.empty_name);
+            holder.nameView.setText(R.string.empty_name);
         } else if ((participant.isPresenter() || participant.isHost()) && participant.isMyself2()) {
-            holder.nameView.setText(AppContext.getString(StringRes.name_me_format, name));
+            holder.nameView.setText(AppContext.getString(R.string.name_me_format, name));
             if (participant.isHost() && participant.isPresenter()) {
-                holder.detailView.setText(String.format("%s, %s", AppContext.getString(StringRes.host_label), AppContext.getString(StringRes.presenter_label)));
+                holder.detailView.setText(String.format("%s, %s", AppContext.getString(R.string.host_label), AppContext.getString(R.string.presenter_label)));
             } else {
-                holder.detailView.setText(String.format("%s", AppContext.getString(participant.isHost() ? StringRes.host_label : StringRes.presenter_label)));
+                holder.detailView.setText(String.format("%s", AppContext.getString(participant.isHost() ? R.string.host_label : R.string.presenter_label)));
             }
             holder.detailView.setVisibility(View.VISIBLE);
         } else if (participant.isHost()) {
             holder.nameView.setText(name);
             if (!participant.isPresenter()) {
-                holder.detailView.setText(String.format("%s", AppContext.getString(StringRes.host_label)));
+                holder.detailView.setText(String.format("%s", AppContext.getString(R.string.host_label)));
             } else {
-                holder.detailView.setText(String.format("%s, %s", AppContext.getString(StringRes.host_label), AppContext.getString(StringRes.presenter_label)));
+                holder.detailView.setText(String.format("%s, %s", AppContext.getString(R.string.host_label), AppContext.getString(R.string.presenter_label)));
             }
             holder.detailView.setVisibility(View.VISIBLE);
         } else if (participant.isPresenter()) {
             holder.nameView.setText(name);
-            holder.detailView.setText(String.format("%s", AppContext.getString(StringRes.presenter_label)));
+            holder.detailView.setText(String.format("%s", AppContext.getString(R.string.presenter_label)));
             holder.detailView.setVisibility(View.VISIBLE);
         } else if (participant.isMyself2()) {
-            holder.nameView.setText(AppContext.getString(StringRes.name_me_format, name));
-            holder.detailView.setText(AppContext.getString(StringRes.participant_label));
+            holder.nameView.setText(AppContext.getString(R.string.name_me_format, name));
+            holder.detailView.setText(AppContext.getString(R.string.participant_label));
             holder.detailView.setVisibility(View.VISIBLE);
         } else {
             holder.nameView.setText(name);
-            holder.detailView.setText(AppContext.getString(StringRes.participant_label));
+            holder.detailView.setText(AppContext.getString(R.string.participant_label));
             holder.detailView.setVisibility(View.VISIBLE);
         }
 
@@ -194,9 +189,9 @@ public class ParticipantGridAdapter extends BaseParticipantAdapter {
             holder.waitingIcon.setVisibility(View.VISIBLE);
             holder.statusIcon.setVisibility(View.INVISIBLE);
             if (participant.getState() == 20) {
-                holder.detailView.setText(StringRes.status_unreachable);
+                holder.detailView.setText(R.string.status_unreachable);
             } else {
-                holder.detailView.setText(StringRes.status_waiting);
+                holder.detailView.setText(R.string.status_waiting);
             }
         } else if (inviteResponse != SessionParticipant.InviteResponse.NO_RESPONSE && inviteResponse != SessionParticipant.InviteResponse.LEFT) {
             holder.waitingIcon.setVisibility(View.GONE);
@@ -204,7 +199,7 @@ public class ParticipantGridAdapter extends BaseParticipantAdapter {
             int statusIcon = getStatusIcon(participant, true);
             if (statusIcon != -1) {
                 holder.statusIcon.setVisibility(View.VISIBLE);
-                holder.statusIcon.setColorFilter(AppContext.getColor(ColorRes.participant_text));
+                holder.statusIcon.setColorFilter(AppContext.getColor(R.color.participant_text));
                 holder.statusIcon.setImageResource(statusIcon);
             } else {
                 holder.statusIcon.setVisibility(View.INVISIBLE);
@@ -212,15 +207,15 @@ public class ParticipantGridAdapter extends BaseParticipantAdapter {
         } else {
             // Covers NO_RESPONSE and LEFT only.
             holder.waitingIcon.setVisibility(View.VISIBLE);
-            holder.statusIcon.setImageResource(DrawableRes.ic_participant_absent);
+            holder.statusIcon.setImageResource(R.drawable.ic_participant_absent);
             if (inviteResponse == SessionParticipant.InviteResponse.NO_RESPONSE) {
                 if (participant.getState() == 20) {
-                    holder.detailView.setText(StringRes.status_unreachable);
+                    holder.detailView.setText(R.string.status_unreachable);
                 } else {
-                    holder.detailView.setText(StringRes.status_waiting);
+                    holder.detailView.setText(R.string.status_waiting);
                 }
             } else {
-                holder.detailView.setText(StringRes.status_left);
+                holder.detailView.setText(R.string.status_left);
             }
         }
 
@@ -230,7 +225,7 @@ public class ParticipantGridAdapter extends BaseParticipantAdapter {
         // The badge drawable must be a GradientDrawable, or this cast throws.
         GradientDrawable backgroundGradient = (GradientDrawable) holder.muteIcon.getDrawable();
         if (backgroundGradient != null) {
-            backgroundGradient.setColor(S4.a_2.e(convertView, ColorAttrs.badge_color, 0));
+            backgroundGradient.setColor(S4.a_2.e(convertView, R.attr.badge_color, 0));
         }
     }
 
@@ -267,18 +262,18 @@ public class ParticipantGridAdapter extends BaseParticipantAdapter {
         int viewType = getItemViewType(position);
         if (viewType == 0) {
             // Inflated without a parent; applyColumnWidth then sets its layout params.
-            convertView = LayoutInflater.from(context).inflate(LayoutRes.participant_grid_placeholder, null);
-            holder.avatarView = convertView.findViewById(IdRes.placeholder_image);
-            holder.detailView = convertView.findViewById(IdRes.detail_text);
+            convertView = LayoutInflater.from(context).inflate(R.layout.participant_grid_placeholder, null);
+            holder.avatarView = convertView.findViewById(R.id.placeholder_image);
+            holder.detailView = convertView.findViewById(R.id.detail_text);
         } else {
-            convertView = LayoutInflater.from(context).inflate(LayoutRes.participant_grid_item, null);
-            holder.contentContainer = convertView.findViewById(IdRes.content_container);
-            holder.coverView = convertView.findViewById(IdRes.cover_view);
-            holder.statusIcon = convertView.findViewById(IdRes.status_icon);
-            holder.nameView = convertView.findViewById(IdRes.name_text);
-            holder.detailView = convertView.findViewById(IdRes.detail_text);
-            holder.muteIcon = convertView.findViewById(IdRes.presenter_badge);
-            holder.waitingIcon = convertView.findViewById(IdRes.waiting_icon);
+            convertView = LayoutInflater.from(context).inflate(R.layout.participant_grid_item, null);
+            holder.contentContainer = convertView.findViewById(R.id.content_container);
+            holder.coverView = convertView.findViewById(R.id.cover_view);
+            holder.statusIcon = convertView.findViewById(R.id.status_icon);
+            holder.nameView = convertView.findViewById(R.id.name_text);
+            holder.detailView = convertView.findViewById(R.id.detail_text);
+            holder.muteIcon = convertView.findViewById(R.id.presenter_badge);
+            holder.waitingIcon = convertView.findViewById(R.id.waiting_icon);
         }
 
         convertView.setTag(holder);

@@ -9,7 +9,7 @@ import app.model2.Board;
 import app.model2.BoardCollaborator;
 import app.model2.SessionParticipant;
 import app.model2.Team;
-import app.res.StringRes;
+import app.res.R;
 import app.text.StringUtils;
 import app.workflow.MeetLoadResult;
 
@@ -304,7 +304,7 @@ public class ParticipantPresenterImpl implements ParticipantPresenter, BoardFlow
                 public void onError(MeetError meetError) {
                     if (view != null) {
                         view.hideProgress();
-                        view.showMessage(StringRes.request_failed);
+                        view.showMessage(R.string.request_failed);
                     }
                 }
 
@@ -339,7 +339,7 @@ public class ParticipantPresenterImpl implements ParticipantPresenter, BoardFlow
                 public void onError(MeetError meetError) {
                     if (view != null) {
                         view.hideProgress();
-                        view.showMessage(StringRes.request_failed);
+                        view.showMessage(R.string.request_failed);
                     }
                 }
 
@@ -390,7 +390,7 @@ public class ParticipantPresenterImpl implements ParticipantPresenter, BoardFlow
                 public void onError(MeetError meetError) {
                     if (view != null) {
                         view.hideProgress();
-                        view.showMessage(StringRes.request_failed);
+                        view.showMessage(R.string.request_failed);
                     }
                 }
 
@@ -464,14 +464,14 @@ public class ParticipantPresenterImpl implements ParticipantPresenter, BoardFlow
                 @Override
                 public void onError(MeetError meetError) {
                     if (view != null) {
-                        view.showMessage(StringRes.start_meet_failed);
+                        view.showMessage(R.string.start_meet_failed);
                     }
                 }
 
                 @Override
                 public void onSuccess(Void aVoid) {
                     if (view != null) {
-                        view.showToast(StringRes.start_meet_succeeded);
+                        view.showToast(R.string.start_meet_succeeded);
                     }
                 }
             });

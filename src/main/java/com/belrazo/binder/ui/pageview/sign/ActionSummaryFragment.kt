@@ -12,12 +12,7 @@ import com.belrazo.binder.ui.action.BaseActionFragment
 import com.belrazo.binder.ui.action.showCommitError
 import com.belrazo.util.Log
 import app.model.Payload
-import app.res.ColorAttrs
-import app.res.DrawableRes
-import app.res.IdRes
-import app.res.LayoutRes
-import app.res.StringRes
-
+import app.res.R
 class ActionSummaryFragment : BaseActionFragment<ESignViewModel>() {
 
     override fun initViewModel() {
@@ -55,7 +50,7 @@ class ActionSummaryFragment : BaseActionFragment<ESignViewModel>() {
         super.onViewCreated(view, savedInstanceState)
         additionalOptionsButton.visibility = View.VISIBLE
         val value = TypedValue()
-        context?.theme?.resolveAttribute(ColorAttrs.screen_background_color, value, true)
+        context?.theme?.resolveAttribute(R.attr.screen_background_color, value, true)
         view.setBackgroundColor(value.data)
         // Reset before observing: the activity-scoped model may still hold COMMITTED from an
         // earlier visit, which would otherwise open the preview again at once.
@@ -64,7 +59,7 @@ class ActionSummaryFragment : BaseActionFragment<ESignViewModel>() {
             if (state == ESignViewModel.CommitState.COMMITTED) {
                 parentFragmentManager.beginTransaction()
                     .c(
-                        IdRes.fragment_container, ESignPreviewDetailFragment.newInstance(
+                        R.id.fragment_container, ESignPreviewDetailFragment.newInstance(
                             viewModel.targetBinder?.id,
                             viewModel.currentSignature,
                             viewModel.targetBinderId,
@@ -77,7 +72,7 @@ class ActionSummaryFragment : BaseActionFragment<ESignViewModel>() {
             when (status) {
                 // Show a progress view in the menu while the changes are being committed
                 ActionStatus.COMMITTING -> if (actionMenuItem != null) {
-                    actionMenuItem!!.setActionView(LayoutRes.progress_action_view)
+                    actionMenuItem!!.setActionView(R.layout.progress_action_view)
                 }
 
                 ActionStatus.COMMITTED -> {
@@ -117,18 +112,18 @@ class ActionSummaryFragment : BaseActionFragment<ESignViewModel>() {
     }
 
     override fun getIconRes(): Int {
-        return DrawableRes.action_icon
+        return R.drawable.action_icon
     }
 
     override fun getTitleText(): String {
         // Both continue-after-save and binder mode show the review title; only the remaining case
         // asks to add details.
         return if (viewModel.isContinueAfterSave) {
-            requireContext().getString(StringRes.review_details)
+            requireContext().getString(R.string.review_details)
         } else if (viewModel.isBinderMode) {
-            requireContext().getString(StringRes.review_details)
+            requireContext().getString(R.string.review_details)
         } else {
-            requireContext().getString(StringRes.Add_details)
+            requireContext().getString(R.string.Add_details)
         }
     }
 

@@ -23,11 +23,7 @@ import app.ui.acknowledgement.AdditionalOptionsFragment
 import page.BaseActivity
 import app.page.BaseFragment
 import parcel.ParcelUtils
-import app.res.DrawableRes
-import app.res.IdRes
-import app.res.LayoutRes
-import app.res.StringRes
-
+import app.res.R
 /**
  * Hosts the e-sign creation flow in one fragment container and retitles the toolbar whenever the
  * back stack changes.
@@ -118,38 +114,38 @@ class CreateSignActivity : BaseActivity(), FragmentManager.OnBackStackChangedLis
         // The close icon appears only at the root of the back stack and only when launchFrom is
         // neither 0 nor 2.
         if (launchFrom != 0 && launchFrom != 2 && count <= 0) {
-            toolbar.setNavigationIcon(DrawableRes.ic_close)
-            toolbar.setNavigationContentDescription(getString(StringRes.Close))
+            toolbar.setNavigationIcon(R.drawable.ic_close)
+            toolbar.setNavigationContentDescription(getString(R.string.Close))
         } else {
-            toolbar.setNavigationIcon(DrawableRes.ic_back)
-            toolbar.setNavigationContentDescription(getString(StringRes.Back))
+            toolbar.setNavigationIcon(R.drawable.ic_back)
+            toolbar.setNavigationContentDescription(getString(R.string.Back))
         }
 
-        val current = supportFragmentManager.findFragmentById(IdRes.fragment_container)
+        val current = supportFragmentManager.findFragmentById(R.id.fragment_container)
         Log.d("CreateSignActivity", "refreshToolbar: current=$current")
         // Other fragments keep the previous title. CustomFolderNameFragment always gets the close
         // icon, even when stacked.
         when(current) {
             is SignBinderFragment ->{
-                toolbar.title = getString(if (viewModel.isBinderMode) StringRes.binder_mode_sign_title else StringRes.sign_title)
+                toolbar.title = getString(if (viewModel.isBinderMode) R.string.binder_mode_sign_title else R.string.sign_title)
             }
             is SignerSelectionFragment -> {
-                toolbar.title = getString(StringRes.signer_selection_title)
+                toolbar.title = getString(R.string.signer_selection_title)
             }
             is AdditionalOptionsFragment -> {
-                toolbar.title = getString(StringRes.Additional_options).capitalizeWords()
+                toolbar.title = getString(R.string.Additional_options).capitalizeWords()
             }
             is CustomFolderNameFragment -> {
-                toolbar.setNavigationIcon(DrawableRes.ic_close)
-                toolbar.title = getString(StringRes.Folder).capitalizeWords()
+                toolbar.setNavigationIcon(R.drawable.ic_close)
+                toolbar.title = getString(R.string.Folder).capitalizeWords()
             }
             is ESignPreviewDetailFragment -> {
                 toolbar.title = if (viewModel.isFlowMode) {
-                    getString(StringRes.preview_and_add_step).capitalizeWords()
+                    getString(R.string.preview_and_add_step).capitalizeWords()
                 } else if (viewModel.isBinderMode) {
-                    getString(StringRes.binder_mode_preview_title)
+                    getString(R.string.binder_mode_preview_title)
                 } else {
-                    getString(StringRes.preview_title)
+                    getString(R.string.preview_title)
                 }
             }
         }
@@ -161,7 +157,7 @@ class CreateSignActivity : BaseActivity(), FragmentManager.OnBackStackChangedLis
     }
 
     override fun onBackPressed() {
-        val current = supportFragmentManager.findFragmentById(IdRes.fragment_container)
+        val current = supportFragmentManager.findFragmentById(R.id.fragment_container)
         // Inputs are saved and committed before the pop so the fragment's edits reach the view
         // model.
         if (current is SignBinderFragment) {
@@ -192,7 +188,7 @@ class CreateSignActivity : BaseActivity(), FragmentManager.OnBackStackChangedLis
     private lateinit var viewModel: ESignViewModel
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
-        setContentView(LayoutRes.activity_create_sign)
+        setContentView(R.layout.activity_create_sign)
         val from = intent
         var workflowStepVo: WorkflowStepVO? = null
         if (from != null) {
@@ -202,7 +198,7 @@ class CreateSignActivity : BaseActivity(), FragmentManager.OnBackStackChangedLis
                 1
             )
         }
-        toolbar = findViewById(IdRes.toolbar)
+        toolbar = findViewById(R.id.toolbar)
         super.setSupportActionBar(toolbar)
         val actionBar = supportActionBar
         if (actionBar != null) {
@@ -317,7 +313,7 @@ class CreateSignActivity : BaseActivity(), FragmentManager.OnBackStackChangedLis
             }
 
             supportFragmentManager
-                .beginTransaction().b(IdRes.fragment_container, fragment)
+                .beginTransaction().b(R.id.fragment_container, fragment)
                 .j()
 
             supportFragmentManager.h0()

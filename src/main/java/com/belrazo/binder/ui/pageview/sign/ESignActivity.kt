@@ -13,8 +13,7 @@ import app.interactor.AppContext
 import app.model2.SignDocument
 import page.BaseActivity
 import parcel.ParcelUtils
-import app.res.IdRes
-import app.res.LayoutRes
+import app.res.R
 import app.signature.SelectSignersFragment
 
 /**
@@ -133,7 +132,7 @@ class ESignActivity : BaseActivity() {
         // Registered on every creation and paired with the unregister in onDestroy.
         BroadcastSender.getInstance(this).registerReceiver(closeReceiver, intentFilter)
 
-        setContentView(LayoutRes.activity_esign)
+        setContentView(R.layout.activity_esign)
         if (savedInstanceState == null) {
             // With no arg_type extra, type 2 is used. An unknown type adds no fragment and leaves
             // the container empty.
@@ -164,7 +163,7 @@ class ESignActivity : BaseActivity() {
 
             if (fragment != null) {
                 supportFragmentManager
-                    .beginTransaction().b(IdRes.fragment_container, fragment)
+                    .beginTransaction().b(R.id.fragment_container, fragment)
                     .j()
                 supportFragmentManager.h0()
             }

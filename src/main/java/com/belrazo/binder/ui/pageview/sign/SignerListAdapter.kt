@@ -21,14 +21,8 @@ import app.model2.Board
 import app.model2.BoardCollaborator
 import app.model2.Submission
 import app.model2.User
-import app.res.ColorAttrs
-import app.res.ColorRes
+import app.res.R
 import app.res.ColorResources
-import app.res.DrawableRes
-import app.res.IdRes
-import app.res.LayoutRes
-import app.res.StringRes
-import app.res.StyleRes
 import app.util.AppLifecycle
 
 class SignerListAdapter : RecyclerView.Adapter<SignerListAdapter.SignerViewHolder>() {
@@ -56,7 +50,7 @@ class SignerListAdapter : RecyclerView.Adapter<SignerListAdapter.SignerViewHolde
             background.setColor(
                 a_2.d(
                     viewHolder.subtitleText,
-                    ColorAttrs.highlight_color
+                    R.attr.highlight_color
                 )
             )
             viewHolder.teamIndicator.background = background
@@ -104,9 +98,9 @@ class SignerListAdapter : RecyclerView.Adapter<SignerListAdapter.SignerViewHolde
 
     private fun showDetailsDialog(view: View) {
         val builder = view.context?.let { b_2(it) }
-        builder!!.setTitle(AppContext.getString(StringRes.disabled_signer_title))
-            .g(StringRes.disabled_signer_message)
-            .setNegativeButton(StringRes.dismiss, null)
+        builder!!.setTitle(AppContext.getString(R.string.disabled_signer_title))
+            .g(R.string.disabled_signer_message)
+            .setNegativeButton(R.string.dismiss, null)
         builder.s()
     }
 
@@ -141,21 +135,21 @@ class SignerListAdapter : RecyclerView.Adapter<SignerListAdapter.SignerViewHolde
         val background = viewHolder.subtitleLayout.background as GradientDrawable
         background.alpha = 26
         if (signee.isAnonymousLocal) {
-            viewHolder.subtitleText.text = AppContext.getString(StringRes.signer_disabled)
+            viewHolder.subtitleText.text = AppContext.getString(R.string.signer_disabled)
             viewHolder.subtitleText.setTextAppearance(
-                viewHolder.subtitleText.context, StyleRes.disabled_subtitle
+                viewHolder.subtitleText.context, R.style.disabled_subtitle
             )
             viewHolder.indicatorImage.visibility = View.GONE
             viewHolder.subtitleText.setTextColor(
                 a_2.d(
                     viewHolder.subtitleText,
-                    ColorAttrs.disabled_text_color
+                    R.attr.disabled_text_color
                 )
             )
             background.setColor(
                 a_2.d(
                     viewHolder.subtitleText,
-                    ColorAttrs.disabled_text_color
+                    R.attr.disabled_text_color
                 )
             )
             viewHolder.subtitleLayout.setOnClickListener {
@@ -169,7 +163,7 @@ class SignerListAdapter : RecyclerView.Adapter<SignerListAdapter.SignerViewHolde
             val owner = signee.getOwner()
             if (owner != null) {
                 viewHolder.subtitleText.setTextAppearance(
-                    viewHolder.subtitleText.context, StyleRes.assigned_subtitle
+                    viewHolder.subtitleText.context, R.style.assigned_subtitle
                 )
                 viewHolder.subtitleText.text = DisplayNames.fallbackName(owner)
                 val indicatorDrawable = getTeamIndicatorDrawable(owner, viewHolder)
@@ -181,21 +175,21 @@ class SignerListAdapter : RecyclerView.Adapter<SignerListAdapter.SignerViewHolde
                 }
             } else {
                 viewHolder.subtitleText.setTextAppearance(
-                    viewHolder.subtitleText.context, StyleRes.unassigned_subtitle
+                    viewHolder.subtitleText.context, R.style.unassigned_subtitle
                 )
-                viewHolder.subtitleText.text = AppContext.getString(StringRes.select_signer_hint)
+                viewHolder.subtitleText.text = AppContext.getString(R.string.select_signer_hint)
                 viewHolder.indicatorImage.visibility = View.GONE
             }
             viewHolder.subtitleText.setTextColor(
                 a_2.d(
                     viewHolder.subtitleText,
-                    ColorAttrs.highlight_color
+                    R.attr.highlight_color
                 )
             )
             background.setColor(
                 a_2.d(
                     viewHolder.subtitleText,
-                    ColorAttrs.highlight_color
+                    R.attr.highlight_color
                 )
             )
             viewHolder.subtitleLayout.setOnClickListener {
@@ -217,13 +211,13 @@ class SignerListAdapter : RecyclerView.Adapter<SignerListAdapter.SignerViewHolde
             // every other case gets null and the image is hidden.
             AppLifecycle.isTeam(tempActor) -> ContextCompat.getDrawable(
                 viewHolder.subtitleText.context,
-                DrawableRes.team_indicator_icon
+                R.drawable.team_indicator_icon
             )
 
             tempActor is BoardCollaborator && tempActor.isOwner &&
                     AppLifecycle.hasTeamPermission(tempActor.permissions) -> ContextCompat.getDrawable(
                 viewHolder.subtitleText.context,
-                DrawableRes.team_indicator_icon
+                R.drawable.team_indicator_icon
             )
 
             else -> null
@@ -236,7 +230,7 @@ class SignerListAdapter : RecyclerView.Adapter<SignerListAdapter.SignerViewHolde
     ) {
         if (signee.isAnonymousLocal) {
             viewHolder.orderNumberText.text = "•"
-            viewHolder.orderNumberText.setTextColor(AppContext.getColor(ColorRes.bullet_color))
+            viewHolder.orderNumberText.setTextColor(AppContext.getColor(R.color.bullet_color))
         } else {
             // The number comes from a running counter, so it depends on bind order. With three
             // signees where the second is disabled, a pass starting from zero shows 1, •, 2.
@@ -244,7 +238,7 @@ class SignerListAdapter : RecyclerView.Adapter<SignerListAdapter.SignerViewHolde
             viewHolder.orderNumberText.setTextColor(
                 a_2.d(
                     viewHolder.orderNumberText,
-                    ColorAttrs.order_number_color
+                    R.attr.order_number_color
                 )
             )
         }
@@ -277,7 +271,7 @@ class SignerListAdapter : RecyclerView.Adapter<SignerListAdapter.SignerViewHolde
         p1: Int
     ): SignerViewHolder {
         return SignerViewHolder(
-            LayoutInflater.from(p0.context).inflate(LayoutRes.signer_list_item, p0, false)
+            LayoutInflater.from(p0.context).inflate(R.layout.signer_list_item, p0, false)
         )
     }
 
@@ -310,15 +304,15 @@ class SignerListAdapter : RecyclerView.Adapter<SignerListAdapter.SignerViewHolde
     }
 
     class SignerViewHolder(itemView: View) : RecyclerView.ViewHolder(itemView) {
-        val orderNumberText: AppCompatTextView = itemView.findViewById(IdRes.select_signer_order_number)
-        val titleText: AppCompatTextView = itemView.findViewById(IdRes.select_signer_title)
-        val subtitleLayout: ConstraintLayout = itemView.findViewById(IdRes.subtitle_layout)
-        val indicatorImage: AppCompatImageView = itemView.findViewById(IdRes.iv_indicator)
-        val subtitleText: AppCompatTextView = itemView.findViewById(IdRes.select_signer_subtitle)
-        val teamIndicator: AppCompatImageView = itemView.findViewById(IdRes.team_indicator)
-        val colorView: View = itemView.findViewById(IdRes.select_signer_color)
-        val switchView: SwitchCompat = itemView.findViewById(IdRes.select_signer_switch)
-        val dividerView: View = itemView.findViewById(IdRes.divider)
+        val orderNumberText: AppCompatTextView = itemView.findViewById(R.id.select_signer_order_number)
+        val titleText: AppCompatTextView = itemView.findViewById(R.id.select_signer_title)
+        val subtitleLayout: ConstraintLayout = itemView.findViewById(R.id.subtitle_layout)
+        val indicatorImage: AppCompatImageView = itemView.findViewById(R.id.iv_indicator)
+        val subtitleText: AppCompatTextView = itemView.findViewById(R.id.select_signer_subtitle)
+        val teamIndicator: AppCompatImageView = itemView.findViewById(R.id.team_indicator)
+        val colorView: View = itemView.findViewById(R.id.select_signer_color)
+        val switchView: SwitchCompat = itemView.findViewById(R.id.select_signer_switch)
+        val dividerView: View = itemView.findViewById(R.id.divider)
 
     }
 }

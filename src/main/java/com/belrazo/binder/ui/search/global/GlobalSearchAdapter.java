@@ -1,14 +1,7 @@
 package com.belrazo.binder.ui.search.global;
 
-import app.res.ColorAttrs;
-import app.res.ColorRes;
-import app.res.DimenIds;
-import app.res.DrawableRes;
-import app.res.IdRes;
-import app.res.LayoutRes;
+import app.res.R;
 import app.res.MEPClient;
-import app.res.PluralRes;
-import app.res.StringRes;
 
 import app.util.AppLifecycle;
 
@@ -129,10 +122,10 @@ public class GlobalSearchAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
         // Dark mode is only honored on Android Q and later; older versions always get the light
         // highlight colors.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q && DialogUtils.isDarkMode(activity)) {
-            imageRequest.setHighlightColor(activity.getResources().getColor(ColorRes.common_placeholder_night))
+            imageRequest.setHighlightColor(activity.getResources().getColor(R.color.common_placeholder_night))
                 .setHighlightTextColor(Color.WHITE);
         } else {
-            imageRequest.setHighlightColor(activity.getResources().getColor(ColorRes.common_placeholder))
+            imageRequest.setHighlightColor(activity.getResources().getColor(R.color.common_placeholder))
                 .setHighlightTextColor(Color.BLACK);
         }
     }
@@ -248,25 +241,25 @@ public class GlobalSearchAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
     @Override
     public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
         if (viewType == 0) {
-            View layout = LayoutInflater.from(parent.getContext()).inflate(LayoutRes.i_global_search_list_footer, parent, false);
+            View layout = LayoutInflater.from(parent.getContext()).inflate(R.layout.i_global_search_list_footer, parent, false);
             return new FooterViewHolder(layout);
         } else {
             View layout;
 
             if (viewType == 1) {
-                layout = LayoutInflater.from(parent.getContext()).inflate(LayoutRes.i_global_search_list_item, parent, false);
+                layout = LayoutInflater.from(parent.getContext()).inflate(R.layout.i_global_search_list_item, parent, false);
             } else if (viewType == 2) {
-                layout = LayoutInflater.from(parent.getContext()).inflate(LayoutRes.i_global_search_file_list_item, parent, false);
+                layout = LayoutInflater.from(parent.getContext()).inflate(R.layout.i_global_search_file_list_item, parent, false);
             } else if (viewType == 3) {
-                layout = LayoutInflater.from(parent.getContext()).inflate(LayoutRes.i_global_search_todo_list_item, parent, false);
+                layout = LayoutInflater.from(parent.getContext()).inflate(R.layout.i_global_search_todo_list_item, parent, false);
             } else if (viewType == 4) {
-                layout = LayoutInflater.from(parent.getContext()).inflate(LayoutRes.i_global_search_session_list_item, parent, false);
+                layout = LayoutInflater.from(parent.getContext()).inflate(R.layout.i_global_search_session_list_item, parent, false);
             } else if (viewType == 5) {
-                layout = LayoutInflater.from(parent.getContext()).inflate(LayoutRes.i_global_search_transactions_list_item, parent, false);
+                layout = LayoutInflater.from(parent.getContext()).inflate(R.layout.i_global_search_transactions_list_item, parent, false);
             } else if (viewType == 6) {
-                layout = LayoutInflater.from(parent.getContext()).inflate(LayoutRes.i_global_search_user_board_list_item, parent, false);
+                layout = LayoutInflater.from(parent.getContext()).inflate(R.layout.i_global_search_user_board_list_item, parent, false);
             } else {
-                layout = LayoutInflater.from(parent.getContext()).inflate(LayoutRes.i_global_search_list_item, parent, false);
+                layout = LayoutInflater.from(parent.getContext()).inflate(R.layout.i_global_search_list_item, parent, false);
             }
             return new ItemViewHolder(layout);
         }
@@ -286,34 +279,34 @@ public class GlobalSearchAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
      */
     private void bindFooter(FooterViewHolder holder) {
         if (selectionMode) {
-            holder.titleView.setTextColor(ColorUtils.resolveColor(holder.titleView, ColorAttrs.accentColor));
-            holder.countView.setTextColor(ColorUtils.resolveColor(holder.titleView, ColorAttrs.accentColor));
+            holder.titleView.setTextColor(ColorUtils.resolveColor(holder.titleView, R.attr.accentColor));
+            holder.countView.setTextColor(ColorUtils.resolveColor(holder.titleView, R.attr.accentColor));
             holder.countView.setVisibility(View.VISIBLE);
             holder.countView.setText("" + selectedCount);
             Drawable[] drawables = holder.titleView.getCompoundDrawables();
-            Drawable background = AppContext.getDrawable(DrawableRes.common_rectangle);
+            Drawable background = AppContext.getDrawable(R.drawable.common_rectangle);
             // LightingColorFilter with multiply 0xFF000000 clears the RGB channels and then adds
             // the color, so the shape becomes solid accent color and keeps its own alpha.
             background.setColorFilter(
-                new LightingColorFilter(0xFF000000, ColorUtils.resolveColor(holder.titleView, ColorAttrs.accentColor)));
+                new LightingColorFilter(0xFF000000, ColorUtils.resolveColor(holder.titleView, R.attr.accentColor)));
             holder.container.setBackground(background);
 
             // getCompoundDrawables returns left, top, right, bottom, so index 2 is the right-hand
             // drawable already set in the layout.
             if (drawables != null && drawables[2] != null) {
                 Drawable drawable = drawables[2];
-                int size = AppContext.getDimensionPixelSize(DimenIds.u_global_search_drawable_size);
+                int size = AppContext.getDimensionPixelSize(R.dimen.u_global_search_drawable_size);
                 drawable.setBounds(0, 0, size, size);
-                drawable.setColorFilter(new LightingColorFilter(0xFF000000, ColorUtils.resolveColor(holder.container, ColorAttrs.accentColor)));
+                drawable.setColorFilter(new LightingColorFilter(0xFF000000, ColorUtils.resolveColor(holder.container, R.attr.accentColor)));
                 holder.titleView.setCompoundDrawables(null, null, drawable, null);
             }
         } else {
-            int color = ColorUtils.resolveColor(holder.titleView, ColorAttrs.defaultTextColor);
+            int color = ColorUtils.resolveColor(holder.titleView, R.attr.defaultTextColor);
             LightingColorFilter colorFilter = new LightingColorFilter(0xFF000000, color);
-            holder.titleView.setTextColor(ColorUtils.resolveColor(holder.titleView, ColorAttrs.defaultTextColor));
-            Drawable drawable = AppContext.getDrawable(DrawableRes.ui_common_arrow_open_per);
+            holder.titleView.setTextColor(ColorUtils.resolveColor(holder.titleView, R.attr.defaultTextColor));
+            Drawable drawable = AppContext.getDrawable(R.drawable.ui_common_arrow_open_per);
             drawable.setColorFilter(colorFilter);
-            int size = AppContext.getDimensionPixelSize(DimenIds.u_global_search_drawable_size);
+            int size = AppContext.getDimensionPixelSize(R.dimen.u_global_search_drawable_size);
             drawable.setBounds(0, 0, size, size);
             holder.titleView.setCompoundDrawables(null, null, drawable, null);
             holder.countView.setVisibility(View.GONE);
@@ -327,9 +320,9 @@ public class GlobalSearchAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
             // Exactly one result uses the singular string. Any other count uses the plural string,
             // and counts above 20 show as "20+": 0 gives "0", 7 gives "7", 35 gives "20+".
             if (resultCount == 1) {
-                countText = String.format(AppContext.getString(StringRes.MSG_SEARCH_SINGLE_RESULT), resultCount + "");
+                countText = String.format(AppContext.getString(R.string.MSG_SEARCH_SINGLE_RESULT), resultCount + "");
             } else {
-                countText = String.format(AppContext.getString(StringRes.MSG_SEARCH_MULTIPLE_RESULT), resultCount > 20 ? "20+" : resultCount + "");
+                countText = String.format(AppContext.getString(R.string.MSG_SEARCH_MULTIPLE_RESULT), resultCount > 20 ? "20+" : resultCount + "");
             }
             holder.countLabel.setText(countText);
         }
@@ -400,7 +393,7 @@ public class GlobalSearchAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
         //如果这个position中的文件发生了变化，不加载thumbnail
         if (holder.thumbnailView.getTag().equals(fileItem.getId())) {
             s2.a_2<s2.i_2> options = new s2.i_2();
-            options.g0(MediaUtils.getMediaTypeCode(FileUtils.getExtension(fileItem))).n(MediaUtils.getMediaTypeCode(FileUtils.getExtension(fileItem))).r0(new RoundedCornersTransform(AppContext.getDimensionPixelSize(DimenIds.common_radius_corner)));
+            options.g0(MediaUtils.getMediaTypeCode(FileUtils.getExtension(fileItem))).n(MediaUtils.getMediaTypeCode(FileUtils.getExtension(fileItem))).r0(new RoundedCornersTransform(AppContext.getDimensionPixelSize(R.dimen.common_radius_corner)));
             // Callbacks can arrive after the screen closes, so no image load starts once the
             // activity is destroyed.
             if (!activity.isDestroyed()) {
@@ -446,7 +439,7 @@ public class GlobalSearchAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
         // Same recycled-holder guard as loadThumbnail.
         if (holder.thumbnailView.getTag().equals(fileItem.getId())) {
             s2.a_2<s2.i_2> options = new s2.i_2();
-            options.r0(new RoundedCornersTransform(AppContext.getDimensionPixelSize(DimenIds.common_radius_corner))).h0(PagePreviewHelper.getPlaceholder(fileItem.getPage())).o(PagePreviewHelper.getPlaceholder(fileItem.getPage()));
+            options.r0(new RoundedCornersTransform(AppContext.getDimensionPixelSize(R.dimen.common_radius_corner))).h0(PagePreviewHelper.getPlaceholder(fileItem.getPage())).o(PagePreviewHelper.getPlaceholder(fileItem.getPage()));
             if (!activity.isDestroyed()) {
                 ((com.bumptech.glide.j_2) com.bumptech.glide.b_2.t(activity).s(PagePreviewHelper.getPlaceholder(fileItem.getPage())).a(options).q0(false)).P0(holder.thumbnailView);
             }
@@ -527,7 +520,7 @@ public class GlobalSearchAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
         String end = DateUtils.formatDateTime(activity, endTime,
             DialogUtils.getDateFormatFlags(activity) | DateUtils.FORMAT_SHOW_TIME);
         if (holder.detailView != null) {
-            holder.detailView.setText(AppContext.getFormattedString(StringRes.LBL_FROM_TO, start, end));
+            holder.detailView.setText(AppContext.getFormattedString(R.string.LBL_FROM_TO, start, end));
         }
         Calendar calendar = Calendar.getInstance();
         calendar.setTimeInMillis(startTime);
@@ -564,8 +557,8 @@ public class GlobalSearchAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
         if (holder.thumbnailView != null) {
             ViewGroup.LayoutParams lp = holder.thumbnailView.getLayoutParams();
             // The thumbnail is forced square, with width and height from the same dimension.
-            lp.width = AppContext.getDimensionPixelSize(DimenIds.u_list_picture_width);
-            lp.height = AppContext.getDimensionPixelSize(DimenIds.u_list_picture_width);
+            lp.width = AppContext.getDimensionPixelSize(R.dimen.u_list_picture_width);
+            lp.height = AppContext.getDimensionPixelSize(R.dimen.u_list_picture_width);
             holder.thumbnailView.setLayoutParams(lp);
             // Tag must be set before any thumbnail load, since the loaders compare it to the file
             // id.
@@ -602,11 +595,11 @@ public class GlobalSearchAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
 
         if (holder.thumbnailView != null) {
             ViewGroup.LayoutParams lp = holder.thumbnailView.getLayoutParams();
-            lp.width = AppContext.getDimensionPixelSize(DimenIds.o_list_picture_width);
-            lp.height = AppContext.getDimensionPixelSize(DimenIds.o_list_picture_width);
+            lp.width = AppContext.getDimensionPixelSize(R.dimen.o_list_picture_width);
+            lp.height = AppContext.getDimensionPixelSize(R.dimen.o_list_picture_width);
             holder.thumbnailView.setLayoutParams(lp);
             // Signatures always show a fixed icon instead of a page thumbnail.
-            holder.thumbnailView.setImageResource(DrawableRes.tw_chat_ic_my_signature_per);
+            holder.thumbnailView.setImageResource(R.drawable.tw_chat_ic_my_signature_per);
             Board board = new Board(signDocument.getObjectId());
             // The indicator is only updated when the layout has a thumbnail view.
             if (holder.workflowIndicator != null) {
@@ -680,9 +673,9 @@ public class GlobalSearchAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
         if (holder.summaryText != null) {
             // The count is passed twice: once to pick the plural form and once as the format
             // argument.
-            String itemCountStr = AppContext.getQuantityString(PluralRes.LBL_ITEM_COUNT, userBinder.getTotalItemCount(), userBinder.getTotalItemCount())
+            String itemCountStr = AppContext.getQuantityString(R.plurals.LBL_ITEM_COUNT, userBinder.getTotalItemCount(), userBinder.getTotalItemCount())
                 + " • "
-                + AppContext.getFormattedString(StringRes.LBL_UPDATED_s, RelativeDateFormatter.formatDateNoWeekday(userBinder.getUpdatedTime()));
+                + AppContext.getFormattedString(R.string.LBL_UPDATED_s, RelativeDateFormatter.formatDateNoWeekday(userBinder.getUpdatedTime()));
             holder.summaryText.setText(itemCountStr);
         }
     }
@@ -797,9 +790,9 @@ public class GlobalSearchAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
     }
 
     final void showErrorDialog() {
-        new AlertDialogBuilder(activity).setTitle(StringRes.ERR_UNABLE_PROCESS_REQUEST)
-            .setMessage(StringRes.MSG_UNABLE_TO_OPEN_ITEM)
-            .setNegativeButton(StringRes.OK, null)
+        new AlertDialogBuilder(activity).setTitle(R.string.ERR_UNABLE_PROCESS_REQUEST)
+            .setMessage(R.string.MSG_UNABLE_TO_OPEN_ITEM)
+            .setNegativeButton(R.string.OK, null)
             .show();
     }
 
@@ -822,10 +815,10 @@ public class GlobalSearchAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
 
         public FooterViewHolder(View itemView) {
             super(itemView);
-            titleView = itemView.findViewById(IdRes.global_search_title_txt);
-            container = itemView.findViewById(IdRes.title_container);
-            countView = itemView.findViewById(IdRes.count_txt);
-            countLabel = itemView.findViewById(IdRes.tv_result_count_lable);
+            titleView = itemView.findViewById(R.id.global_search_title_txt);
+            container = itemView.findViewById(R.id.title_container);
+            countView = itemView.findViewById(R.id.count_txt);
+            countLabel = itemView.findViewById(R.id.tv_result_count_lable);
         }
     }
 
@@ -853,26 +846,26 @@ public class GlobalSearchAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
 
         public ItemViewHolder(View itemView) {
             super(itemView);
-            this.titleView = itemView.findViewById(IdRes.title_txt);
-            this.coverView = itemView.findViewById(IdRes.cover_view);
-            this.subtitleView = itemView.findViewById(IdRes.sub_title_txt);
-            this.detailView = itemView.findViewById(IdRes.detail_txt);
-            this.infoView = itemView.findViewById(IdRes.info_txt);
-            this.thumbnailView = itemView.findViewById(IdRes.thumbnail_view);
-            this.previewImage = itemView.findViewById(IdRes.preview_image);
-            this.divider = itemView.findViewById(IdRes.divider);
+            this.titleView = itemView.findViewById(R.id.title_txt);
+            this.coverView = itemView.findViewById(R.id.cover_view);
+            this.subtitleView = itemView.findViewById(R.id.sub_title_txt);
+            this.detailView = itemView.findViewById(R.id.detail_txt);
+            this.infoView = itemView.findViewById(R.id.info_txt);
+            this.thumbnailView = itemView.findViewById(R.id.thumbnail_view);
+            this.previewImage = itemView.findViewById(R.id.preview_image);
+            this.divider = itemView.findViewById(R.id.divider);
             // The divider tint is applied once here, when the holder is created, not on each bind.
             if (divider != null) {
-                divider.getBackground().setColorFilter(new LightingColorFilter(0xFF000000, ColorUtils.resolveColor(divider, ColorAttrs.accentColor)));
+                divider.getBackground().setColorFilter(new LightingColorFilter(0xFF000000, ColorUtils.resolveColor(divider, R.attr.accentColor)));
             }
-            this.dayText = itemView.findViewById(IdRes.day_text);
-            this.monthText = itemView.findViewById(IdRes.month_text);
-            this.iconView = itemView.findViewById(IdRes.icon_view);
-            this.workflowIndicator = itemView.findViewById(IdRes.workflow_indicator);
-            this.meetCover = itemView.findViewById(IdRes.meet_cover);
-            this.badgeView = itemView.findViewById(IdRes.badge_view);
-            this.dateText = itemView.findViewById(IdRes.date_txt);
-            this.summaryText = itemView.findViewById(IdRes.summary_txt);
+            this.dayText = itemView.findViewById(R.id.day_text);
+            this.monthText = itemView.findViewById(R.id.month_text);
+            this.iconView = itemView.findViewById(R.id.icon_view);
+            this.workflowIndicator = itemView.findViewById(R.id.workflow_indicator);
+            this.meetCover = itemView.findViewById(R.id.meet_cover);
+            this.badgeView = itemView.findViewById(R.id.badge_view);
+            this.dateText = itemView.findViewById(R.id.date_txt);
+            this.summaryText = itemView.findViewById(R.id.summary_txt);
         }
     }
 

@@ -1,6 +1,6 @@
 package com.belrazo.binder.ui.search.selectchannel;
 
-import app.res.DimenIds;
+import app.res.R;
 
 import android.content.Context;
 import android.util.AttributeSet;
@@ -42,7 +42,7 @@ public class MXSelectChannelLayout extends LinearLayout {
         recyclerView.setAdapter(adapter);
 
         //Add RecyclerView Item Decoration to add space between items.
-        final int spacing = DimenIds.select_channel_item_spacing;
+        final int spacing = R.dimen.select_channel_item_spacing;
         recyclerView.i(new DividerItemDecoration(getContext(), spacing, spacing, spacing));
 
         this.addView(recyclerView);

@@ -1,7 +1,6 @@
 package com.belrazo.binder.ui.search.selectchannel;
 
-import app.res.IdRes;
-import app.res.LayoutRes;
+import app.res.R;
 
 import android.view.LayoutInflater;
 import android.view.View;
@@ -31,7 +30,7 @@ public class SelectChannelAdapter extends RecyclerView.Adapter<SelectChannelAdap
     @Override
     public ContactViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
         View rootView = LayoutInflater.from(parent.getContext())
-                .inflate(LayoutRes.item_selected_channel, parent, false);
+                .inflate(R.layout.item_selected_channel, parent, false);
         return new ContactViewHolder(rootView);
     }
 
@@ -80,8 +79,8 @@ public class SelectChannelAdapter extends RecyclerView.Adapter<SelectChannelAdap
 
         public ContactViewHolder(View itemView) {
             super(itemView);
-            nameView = itemView.findViewById(IdRes.selected_channel_name);
-            removeButton = itemView.findViewById(IdRes.selected_channel_remove);
+            nameView = itemView.findViewById(R.id.selected_channel_name);
+            removeButton = itemView.findViewById(R.id.selected_channel_remove);
             removeButton.setOnClickListener(this);
         }
 

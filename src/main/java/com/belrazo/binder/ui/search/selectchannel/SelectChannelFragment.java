@@ -1,10 +1,6 @@
 package com.belrazo.binder.ui.search.selectchannel;
 
-import app.res.ColorAttrs;
-import app.res.IdRes;
-import app.res.LayoutRes;
-import app.res.MenuRes;
-import app.res.StringRes;
+import app.res.R;
 
 import app.view.BinderListView;
 import app.view.ContentView;
@@ -177,7 +173,7 @@ public class SelectChannelFragment extends BaseFragment2<ContentView>
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        return rootView = inflater.inflate(LayoutRes.fragment_select_channel, container, false);
+        return rootView = inflater.inflate(R.layout.fragment_select_channel, container, false);
     }
 
     /**
@@ -238,7 +234,7 @@ public class SelectChannelFragment extends BaseFragment2<ContentView>
             Window window = t2().getWindow();
             WindowCompat.b(window, false);
         }
-        toolbar = view.findViewById(IdRes.toolbar);
+        toolbar = view.findViewById(R.id.toolbar);
         AppCompatActivity activity = (AppCompatActivity) t2();
         if (activity != null) {
             activity.setSupportActionBar(toolbar);
@@ -249,7 +245,7 @@ public class SelectChannelFragment extends BaseFragment2<ContentView>
             }
         }
 
-        tabLayout = (TabLayout) view.findViewById(IdRes.tab_layout);
+        tabLayout = (TabLayout) view.findViewById(R.id.tab_layout);
         tabLayout.setVisibility(View.GONE);
 
         Actor user = MyProfileInteractorImpl.getInstance().getCurrentUser();
@@ -259,11 +255,11 @@ public class SelectChannelFragment extends BaseFragment2<ContentView>
         tabLayout.setVisibility(View.GONE);
         if (internalUser) {
             tabLayout.d(tabLayout.z()
-                    .y(StringRes.tab_all).x(1));
+                    .y(R.string.tab_all).x(1));
             tabLayout.d(tabLayout.z()
-                    .y(StringRes.tab_internal).x(2));
+                    .y(R.string.tab_internal).x(2));
             tabLayout.d(tabLayout.z()
-                    .y(StringRes.tab_external).x(4));
+                    .y(R.string.tab_external).x(4));
             // Registered only alongside the tabs, and removed again in onDestroyView.
             tabLayout.c(this);
         }
@@ -273,12 +269,12 @@ public class SelectChannelFragment extends BaseFragment2<ContentView>
         tabLayout.setTabTextColors(new ColorStateList(new int[][]{
                 new int[]{android.R.attr.state_selected},
                 new int[]{}
-        }, new int[]{ColorUtils.getColor(requireContext(), ColorAttrs.colorPrimary, 0),
-                ColorUtils.getColor(requireContext(), ColorAttrs.colorTextSecondary, 0)}));
-        tabLayout.setSelectedTabIndicatorColor(ColorUtils.getColor(requireContext(), ColorAttrs.colorPrimary, 0));
+        }, new int[]{ColorUtils.getColor(requireContext(), R.attr.colorPrimary, 0),
+                ColorUtils.getColor(requireContext(), R.attr.colorTextSecondary, 0)}));
+        tabLayout.setSelectedTabIndicatorColor(ColorUtils.getColor(requireContext(), R.attr.colorPrimary, 0));
 
 
-        channelLayout = view.findViewById(IdRes.select_channel_layout);
+        channelLayout = view.findViewById(R.id.select_channel_layout);
         channelLayout.setOnBinderItemListener((b) -> {
 
             this.removeSelected(b);
@@ -290,7 +286,7 @@ public class SelectChannelFragment extends BaseFragment2<ContentView>
         }
 
 
-        recyclerView = (RecyclerView) view.findViewById(IdRes.channel_list);
+        recyclerView = (RecyclerView) view.findViewById(R.id.channel_list);
         recyclerView.setLayoutManager(new LinearLayoutManager(t2()));
         adapter = new ChannelListAdapter();
         recyclerView.setAdapter(adapter);
@@ -323,12 +319,12 @@ public class SelectChannelFragment extends BaseFragment2<ContentView>
             }
         });
 
-        noDataView = (MXNoDataView) view.findViewById(IdRes.no_data_view);
+        noDataView = (MXNoDataView) view.findViewById(R.id.no_data_view);
 
         presenter.onViewCreate(this);
 
-        ViewGroup searchContainer = (ViewGroup) view.findViewById(IdRes.content_container);
-        AppBarLayout customLayout = (AppBarLayout) view.findViewById(IdRes.app_bar_layout);
+        ViewGroup searchContainer = (ViewGroup) view.findViewById(R.id.content_container);
+        AppBarLayout customLayout = (AppBarLayout) view.findViewById(R.id.app_bar_layout);
         // Padding is reapplied from the current insets on each dispatch.
         ViewCompat.J0(searchContainer,
                 (v, inset) -> applyWindowInsets(customLayout, searchContainer, v,
@@ -354,15 +350,15 @@ public class SelectChannelFragment extends BaseFragment2<ContentView>
 
     @Override
     public void onCreateOptionsMenu(Menu menu, MenuInflater inflater) {
-        inflater.inflate(MenuRes.menu_select_channel, menu);
-        searchItem = menu.findItem(IdRes.menu_search);
+        inflater.inflate(R.menu.menu_select_channel, menu);
+        searchItem = menu.findItem(R.id.menu_search);
         SearchView searchView = (SearchView) MenuItemCompat.a(searchItem);
 
         // The search field stays expanded, and its close button is hidden and has no image.
         searchView.setIconified(false);
         searchView.setIconifiedByDefault(false);
 
-        ImageView closeButton = (ImageView) searchView.findViewById(IdRes.search_close_btn);
+        ImageView closeButton = (ImageView) searchView.findViewById(R.id.search_close_btn);
         closeButton.setVisibility(View.GONE);
         //clear btn
         closeButton.setImageDrawable(null);
@@ -370,7 +366,7 @@ public class SelectChannelFragment extends BaseFragment2<ContentView>
         if (searchFrame != null) {
             searchFrame.setBackground(null);
         }
-        searchView.setQueryHint(this.getString(StringRes.search_hint));
+        searchView.setQueryHint(this.getString(R.string.search_hint));
         searchView.setOnQueryTextListener(new SearchView.OnQueryTextListener() {
             @Override
             public boolean b5(String text) {
@@ -424,7 +420,7 @@ public class SelectChannelFragment extends BaseFragment2<ContentView>
             }
         });
 
-        doneItem = menu.findItem(IdRes.menu_done);
+        doneItem = menu.findItem(R.id.menu_done);
         // Done stays disabled until the selection differs from the starting one.
         doneItem.setEnabled(hasSelectionChanged());
 
@@ -452,7 +448,7 @@ public class SelectChannelFragment extends BaseFragment2<ContentView>
                 t2().onBackPressed();
             }
             return true;
-        } else if (id == IdRes.menu_done) {
+        } else if (id == R.id.menu_done) {
 
             // Done does nothing while the selection is unchanged. Result code -1 is
             // Activity.RESULT_OK.
@@ -651,7 +647,7 @@ public class SelectChannelFragment extends BaseFragment2<ContentView>
         public ProgressViewHolder(View itemView) {
             super(itemView);
 
-            progressBar = (ProgressBar) itemView.findViewById(IdRes.progress_bar);
+            progressBar = (ProgressBar) itemView.findViewById(R.id.progress_bar);
         }
     }
 
@@ -664,9 +660,9 @@ public class SelectChannelFragment extends BaseFragment2<ContentView>
         public ChannelViewHolder(View itemView) {
             super(itemView);
 
-            coverView = (MXCoverView) itemView.findViewById(IdRes.channel_cover);
-            nameView = (TextView) itemView.findViewById(IdRes.channel_name);
-            checkBox = (CheckBox) itemView.findViewById(IdRes.channel_checkbox);
+            coverView = (MXCoverView) itemView.findViewById(R.id.channel_cover);
+            nameView = (TextView) itemView.findViewById(R.id.channel_name);
+            checkBox = (CheckBox) itemView.findViewById(R.id.channel_checkbox);
         }
     }
 
@@ -777,12 +773,12 @@ public class SelectChannelFragment extends BaseFragment2<ContentView>
 
                 if (selectedBinders.contains(b)) {
                     binderHolder.itemView.setBackgroundColor(ColorUtils
-                            .getColor(requireContext(), ColorAttrs.colorPrimary, 0));
+                            .getColor(requireContext(), R.attr.colorPrimary, 0));
                     // 26 of 255 gives roughly a 10% tint of the primary color.
                     binderHolder.itemView.getBackground().setAlpha(26);
                 } else {
                     binderHolder.itemView.setBackgroundColor(ColorUtils
-                            .getColor(requireContext(), ColorAttrs.colorBackground, 0));
+                            .getColor(requireContext(), R.attr.colorBackground, 0));
                 }
 
                 binderHolder.itemView.setTag(b);
@@ -799,11 +795,11 @@ public class SelectChannelFragment extends BaseFragment2<ContentView>
             // Any type other than itemViewType gets the load-more row.
             if (viewType == itemViewType) {
                 final View view = LayoutInflater.from(t2())
-                        .inflate(LayoutRes.item_select_channel, parent, false);
+                        .inflate(R.layout.item_select_channel, parent, false);
                 return new ChannelViewHolder(view);
             } else {
                 final View view = LayoutInflater.from(t2())
-                        .inflate(LayoutRes.item_load_more, parent, false);
+                        .inflate(R.layout.item_load_more, parent, false);
                 return new ProgressViewHolder(view);
             }
         }

@@ -1,7 +1,6 @@
 package com.belrazo.binder.ui.meet.video.main;
 
-import app.res.IdRes;
-import app.res.LayoutRes;
+import app.res.R;
 
 import android.content.Context;
 import android.graphics.Color;
@@ -388,7 +387,7 @@ public class MeetVideoMainView extends FrameLayout
     }
 
     private void initActiveView() {
-        activeView = (MXVideoActiveView) findViewById(IdRes.activeVideoContainer);
+        activeView = (MXVideoActiveView) findViewById(R.id.activeVideoContainer);
         activeView.setSwitchBackToActiveSpeakerListener(this);
         // Hidden until a roster with video arrives.
         activeView.setVisibility(View.GONE);
@@ -407,12 +406,12 @@ public class MeetVideoMainView extends FrameLayout
         int themeResId = OrgBranding.getInstance().getThemeRes(context);
         Log.d(TAG, "onCreateView: themeRes={}, running in embeddable mode.", themeResId);
         LayoutInflater inflater = LayoutInflater.from(new ContextThemeWrapper(context, themeResId));
-        inflater.inflate(LayoutRes.f_meet_video_main, this);
+        inflater.inflate(R.layout.f_meet_video_main, this);
 
         MeetVideoMainView.this.setBackgroundColor(Color.BLACK);
 
         initActiveView();
-        thumbsView = (MXVideoThumbsContainerView) findViewById(IdRes.thumbnailContainer);
+        thumbsView = (MXVideoThumbsContainerView) findViewById(R.id.thumbnailContainer);
         thumbsView.setVideoWindowMode(videoWindowMode);
         thumbsView.setOnItemChangedListener(this);
         thumbsView.setVisibility(View.GONE);
