@@ -37,7 +37,7 @@ for dir in "$aars"/*/; do
       perl -i -ne 'print unless /^\s*<macro name=/' "$res"/values/*.xml
     fi
     # android:lStar is API 31: dropped here, put back into R below
-    find "$res/values" -name "*.xml" 2>/dev/null | xargs -r perl -i -ne 'print unless /<attr name="android:lStar"\/>/'
+    find "$res" -path "*/values/*.xml" | xargs -r perl -i -ne 'print unless /<attr name="android:lStar"\/>/'
     "$aapt2" compile --dir "$res" -o "$zip"
   fi
   links+=(-R "$zip")
