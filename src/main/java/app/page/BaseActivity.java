@@ -1,0 +1,70 @@
+package app.page;
+
+import android.content.pm.ActivityInfo;
+import android.os.Bundle;
+
+import androidx.appcompat.app.AlertDialog;
+import androidx.appcompat.app.AppCompatActivity;
+import androidx.fragment.app.Fragment;
+
+
+/**
+ * Base of the app's screens. The back key goes first to a shown fragment that implements
+ * ActionListener; screens that allow no landscape stay in portrait.
+ */
+public class BaseActivity extends AppCompatActivity implements BaseView {
+
+    /** A fragment that handles the back key itself; true means it was handled. */
+    public interface ActionListener {
+        boolean onBackPressed();
+    }
+
+    private AlertDialog progressDialog;
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        if (!allowsLandscape()) {
+            setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
+        }
+    }
+
+    /** Screens that may turn to landscape return true. */
+    protected boolean allowsLandscape() {
+        return false;
+    }
+
+    @Override
+    public void onBackPressed() {
+        for (Fragment fragment : getSupportFragmentManager().getFragments()) {
+            if (fragment instanceof ActionListener && fragment.isVisible()
+                    && ((ActionListener) fragment).onBackPressed()) {
+                return;
+            }
+        }
+        super.onBackPressed();
+    }
+
+    @Override
+    public void showProgress() {
+        if (progressDialog == null) {
+            progressDialog = ProgressDialogs.create(this);
+        }
+        if (!isFinishing()) {
+            progressDialog.show();
+        }
+    }
+
+    @Override
+    public void hideProgress() {
+        if (progressDialog != null) {
+            progressDialog.dismiss();
+        }
+    }
+
+    @Override
+    protected void onDestroy() {
+        hideProgress();
+        super.onDestroy();
+    }
+}

@@ -1,0 +1,67 @@
+package app.page;
+
+import android.content.Context;
+
+import androidx.appcompat.app.AlertDialog;
+import androidx.fragment.app.DialogFragment;
+import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentActivity;
+
+import app.interactor.AppContext;
+
+/**
+ * Base of the app's fragments: the host activity, a context that is there after detach, and the
+ * progress dialog of BaseView.
+ */
+public class BaseFragment extends Fragment implements BaseView {
+
+    private AlertDialog progressDialog;
+
+    /** The activity this fragment is attached to, or null. */
+    public FragmentActivity getHostActivity() {
+        return getActivity();
+    }
+
+    /** The same as getHostActivity. */
+    public FragmentActivity getBaseActivity() {
+        return getActivity();
+    }
+
+    /** The fragment's context, or the application's once the fragment is detached. */
+    public Context getSafeContext() {
+        Context context = getContext();
+        return context != null ? context : AppContext.getContext();
+    }
+
+    /** Shows the dialog fragment under the tag, unless the fragment's state is already saved. */
+    public void showDialog(DialogFragment dialog, String tag) {
+        if (isAdded() && !getParentFragmentManager().isStateSaved()) {
+            dialog.show(getParentFragmentManager(), tag);
+        }
+    }
+
+    @Override
+    public void showProgress() {
+        if (getContext() == null) {
+            return;
+        }
+        if (progressDialog == null) {
+            progressDialog = ProgressDialogs.create(requireContext());
+        }
+        progressDialog.show();
+    }
+
+    @Override
+    public void hideProgress() {
+        if (progressDialog != null) {
+            progressDialog.dismiss();
+        }
+    }
+
+    @Override
+    public void onDestroyView() {
+        hideProgress();
+        progressDialog = null;
+        super.onDestroyView();
+    }
+}

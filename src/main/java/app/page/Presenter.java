@@ -1,0 +1,19 @@
+package app.page;
+
+/**
+ * A screen's presenter. The screen hands in its start data with initialize, attaches itself as the
+ * view, detaches when its views go and calls cleanup when it is destroyed.
+ *
+ * @param <V> the view the presenter drives
+ * @param <D> the data the presenter starts from
+ */
+public interface Presenter<V, D> {
+
+    void initialize(D data);
+
+    void attachView(V view);
+
+    void detachView();
+
+    void cleanup();
+}
