@@ -3,9 +3,9 @@ package com.belrazo.binder.ui.vo;
 import android.os.Parcel;
 import android.os.Parcelable;
 
-import parcel.InstanceLoopException;
-import parcel.ParcelContext;
-import parcel.ParcelWrapper;
+import org.parceler.ParcelerRuntimeException;
+import org.parceler.IdentityCollection;
+import org.parceler.ParcelWrapper;
 
 /**
  * wraps one TxnFolderVO for a Parcel; the wire form is an int id, then the item id and the object
@@ -32,41 +32,41 @@ public class TxnFolderVO$$Parcelable
     @Override
     public void writeToParcel(Parcel parcel, int flags) {
         com.belrazo.binder.ui.vo.TxnFolderVO$$Parcelable.write(txnFolderVO, parcel, flags,
-            new ParcelContext());
+            new IdentityCollection());
     }
 
     public static void write(com.belrazo.binder.ui.vo.TxnFolderVO txnFolderVO,
-        Parcel parcel, int flags, ParcelContext parcelContext) {
+        Parcel parcel, int flags, IdentityCollection parcelContext) {
         // -1 means this object has not yet been written under the current context
-        int identity = parcelContext.getIdOf(txnFolderVO);
+        int identity = parcelContext.getKey(txnFolderVO);
         // an object already written to this parcel is stored by its id only
         if (identity != -1) {
             parcel.writeInt(identity);
         } else {
             // the id goes first so read can register the instance under it; item id must precede
             // object id, the order read expects
-            parcel.writeInt(parcelContext.addObject(txnFolderVO));
+            parcel.writeInt(parcelContext.put(txnFolderVO));
             parcel.writeString(txnFolderVO.getItemId());
             parcel.writeString(txnFolderVO.getObjectId());
         }
     }
 
     public static com.belrazo.binder.ui.vo.TxnFolderVO read(
-        Parcel parcel, ParcelContext parcelContext) {
+        Parcel parcel, IdentityCollection parcelContext) {
         com.belrazo.binder.ui.vo.TxnFolderVO txnFolderVO;
         int identity = parcel.readInt();
         // an id already seen resolves to the built instance, e.g. writing one VO twice gives [n,
         // item, object, n] and read returns one object for both
-        if (parcelContext.isSeen(identity)) {
-            if (parcelContext.isInProgress(identity)) {
-                throw new InstanceLoopException("An instance loop was detected whild building Parcelable and deseralization cannot continue.  This error is most likely due to using @ParcelConstructor or @ParcelFactory.");
+        if (parcelContext.containsKey(identity)) {
+            if (parcelContext.isReserved(identity)) {
+                throw new ParcelerRuntimeException("An instance loop was detected whild building Parcelable and deseralization cannot continue.  This error is most likely due to using @ParcelConstructor or @ParcelFactory.");
             } else {
-                return (com.belrazo.binder.ui.vo.TxnFolderVO) parcelContext.getObject(identity);
+                return (com.belrazo.binder.ui.vo.TxnFolderVO) parcelContext.get(identity);
             }
         } else {
             // the instance is registered before its fields are read, so a lookup during the read
             // finds it, then again under the written id
-            int reservedId = parcelContext.reserveId();
+            int reservedId = parcelContext.reserve();
             txnFolderVO = new com.belrazo.binder.ui.vo.TxnFolderVO();
             parcelContext.put(reservedId, txnFolderVO);
             txnFolderVO.setItemId(parcel.readString());
@@ -88,7 +88,7 @@ public class TxnFolderVO$$Parcelable
                 Parcel parcel) {
                 // a fresh context here matches the one writeToParcel starts with
                 return new com.belrazo.binder.ui.vo.TxnFolderVO$$Parcelable(read(parcel,
-                    new ParcelContext()));
+                    new IdentityCollection()));
             }
 
             @Override

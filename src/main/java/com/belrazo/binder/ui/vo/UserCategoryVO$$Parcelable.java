@@ -3,9 +3,9 @@ package com.belrazo.binder.ui.vo;
 import android.os.Parcel;
 import android.os.Parcelable;
 
-import parcel.InstanceLoopException;
-import parcel.ParcelContext;
-import parcel.ParcelWrapper;
+import org.parceler.ParcelerRuntimeException;
+import org.parceler.IdentityCollection;
+import org.parceler.ParcelWrapper;
 
 /**
  * wraps one UserCategoryVO for a Parcel; the wire form is an int id, then the item id and the
@@ -32,41 +32,41 @@ public class UserCategoryVO$$Parcelable
     @Override
     public void writeToParcel(Parcel parcel, int flags) {
         com.belrazo.binder.ui.vo.UserCategoryVO$$Parcelable.write(userCategoryVO, parcel, flags,
-            new ParcelContext());
+            new IdentityCollection());
     }
 
     public static void write(com.belrazo.binder.ui.vo.UserCategoryVO userCategoryVO,
-        Parcel parcel, int flags, ParcelContext parcelContext) {
+        Parcel parcel, int flags, IdentityCollection parcelContext) {
         // -1 means this object has not been written yet in the current context
-        int identity = parcelContext.getIdOf(userCategoryVO);
+        int identity = parcelContext.getKey(userCategoryVO);
         // an object already written to this parcel is stored by its id only
         if (identity != -1) {
             parcel.writeInt(identity);
         } else {
             // the id precedes the fields so read can register the instance under it; the item id,
             // object id order has to match read exactly
-            parcel.writeInt(parcelContext.addObject(userCategoryVO));
+            parcel.writeInt(parcelContext.put(userCategoryVO));
             parcel.writeString(userCategoryVO.getItemId());
             parcel.writeString(userCategoryVO.getObjectId());
         }
     }
 
     public static com.belrazo.binder.ui.vo.UserCategoryVO read(
-        Parcel parcel, ParcelContext parcelContext) {
+        Parcel parcel, IdentityCollection parcelContext) {
         com.belrazo.binder.ui.vo.UserCategoryVO userCategoryVO;
         int identity = parcel.readInt();
         // an id already seen yields the instance built before, e.g. writing one VO twice gives [n,
         // item, object, n] and read returns one object
-        if (parcelContext.isSeen(identity)) {
-            if (parcelContext.isInProgress(identity)) {
-                throw new InstanceLoopException("An instance loop was detected whild building Parcelable and deseralization cannot continue.  This error is most likely due to using @ParcelConstructor or @ParcelFactory.");
+        if (parcelContext.containsKey(identity)) {
+            if (parcelContext.isReserved(identity)) {
+                throw new ParcelerRuntimeException("An instance loop was detected whild building Parcelable and deseralization cannot continue.  This error is most likely due to using @ParcelConstructor or @ParcelFactory.");
             } else {
-                return (com.belrazo.binder.ui.vo.UserCategoryVO) parcelContext.getObject(identity);
+                return (com.belrazo.binder.ui.vo.UserCategoryVO) parcelContext.get(identity);
             }
         } else {
             // the instance is put under a reserved id before its fields are read so a lookup can
             // find it, then under the written id
-            int reservedId = parcelContext.reserveId();
+            int reservedId = parcelContext.reserve();
             userCategoryVO = new com.belrazo.binder.ui.vo.UserCategoryVO();
             parcelContext.put(reservedId, userCategoryVO);
             userCategoryVO.setItemId(parcel.readString());
@@ -88,7 +88,7 @@ public class UserCategoryVO$$Parcelable
                 Parcel parcel) {
                 // a fresh context matches the one writeToParcel starts with
                 return new com.belrazo.binder.ui.vo.UserCategoryVO$$Parcelable(read(parcel,
-                    new ParcelContext()));
+                    new IdentityCollection()));
             }
 
             @Override

@@ -3,9 +3,9 @@ package com.belrazo.binder.ui.vo;
 import android.os.Parcel;
 import android.os.Parcelable;
 
-import parcel.InstanceLoopException;
-import parcel.ParcelContext;
-import parcel.ParcelWrapper;
+import org.parceler.ParcelerRuntimeException;
+import org.parceler.IdentityCollection;
+import org.parceler.ParcelWrapper;
 
 /**
  * wraps one UserContactVO for a Parcel; the wire form is an int id, then the item id and the
@@ -32,41 +32,41 @@ public class UserContactVO$$Parcelable
     @Override
     public void writeToParcel(Parcel parcel, int flags) {
         com.belrazo.binder.ui.vo.UserContactVO$$Parcelable.write(userContactVO, parcel, flags,
-            new ParcelContext());
+            new IdentityCollection());
     }
 
     public static void write(com.belrazo.binder.ui.vo.UserContactVO userContactVO,
-        Parcel parcel, int flags, ParcelContext parcelContext) {
+        Parcel parcel, int flags, IdentityCollection parcelContext) {
         // -1 means the object has not been written yet under this context
-        int identity = parcelContext.getIdOf(userContactVO);
+        int identity = parcelContext.getKey(userContactVO);
         // an object already written to this parcel is stored by its id only
         if (identity != -1) {
             parcel.writeInt(identity);
         } else {
             // the id is written first so read can register the instance under it; item id then
             // object id, in the same order read uses
-            parcel.writeInt(parcelContext.addObject(userContactVO));
+            parcel.writeInt(parcelContext.put(userContactVO));
             parcel.writeString(userContactVO.getItemId());
             parcel.writeString(userContactVO.getObjectId());
         }
     }
 
     public static com.belrazo.binder.ui.vo.UserContactVO read(
-        Parcel parcel, ParcelContext parcelContext) {
+        Parcel parcel, IdentityCollection parcelContext) {
         com.belrazo.binder.ui.vo.UserContactVO userContactVO;
         int identity = parcel.readInt();
         // a seen id resolves to the instance already built, e.g. one VO written twice gives [n,
         // item, object, n] and reads back as one object
-        if (parcelContext.isSeen(identity)) {
-            if (parcelContext.isInProgress(identity)) {
-                throw new InstanceLoopException("An instance loop was detected whild building Parcelable and deseralization cannot continue.  This error is most likely due to using @ParcelConstructor or @ParcelFactory.");
+        if (parcelContext.containsKey(identity)) {
+            if (parcelContext.isReserved(identity)) {
+                throw new ParcelerRuntimeException("An instance loop was detected whild building Parcelable and deseralization cannot continue.  This error is most likely due to using @ParcelConstructor or @ParcelFactory.");
             } else {
-                return (com.belrazo.binder.ui.vo.UserContactVO) parcelContext.getObject(identity);
+                return (com.belrazo.binder.ui.vo.UserContactVO) parcelContext.get(identity);
             }
         } else {
             // the instance is registered before its fields are read so a lookup during the read
             // finds it; afterwards it is stored under the written id
-            int reservedId = parcelContext.reserveId();
+            int reservedId = parcelContext.reserve();
             userContactVO = new com.belrazo.binder.ui.vo.UserContactVO();
             parcelContext.put(reservedId, userContactVO);
             userContactVO.setItemId(parcel.readString());
@@ -88,7 +88,7 @@ public class UserContactVO$$Parcelable
                 Parcel parcel) {
                 // a fresh context here pairs with the one writeToParcel creates
                 return new com.belrazo.binder.ui.vo.UserContactVO$$Parcelable(read(parcel,
-                    new ParcelContext()));
+                    new IdentityCollection()));
             }
 
             @Override

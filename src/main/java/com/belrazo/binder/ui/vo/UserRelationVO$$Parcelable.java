@@ -3,9 +3,9 @@ package com.belrazo.binder.ui.vo;
 import android.os.Parcel;
 import android.os.Parcelable;
 
-import parcel.InstanceLoopException;
-import parcel.ParcelContext;
-import parcel.ParcelWrapper;
+import org.parceler.ParcelerRuntimeException;
+import org.parceler.IdentityCollection;
+import org.parceler.ParcelWrapper;
 
 /**
  * wraps one UserRelationVO for a Parcel; the wire form is an int id, then the item id and the
@@ -33,41 +33,41 @@ public class UserRelationVO$$Parcelable
     @Override
     public void writeToParcel(Parcel parcel, int flags) {
         com.belrazo.binder.ui.vo.UserRelationVO$$Parcelable.write(userRelationVO, parcel, flags,
-            new ParcelContext());
+            new IdentityCollection());
     }
 
     public static void write(com.belrazo.binder.ui.vo.UserRelationVO userRelationVO,
-        Parcel parcel, int flags, ParcelContext parcelContext) {
+        Parcel parcel, int flags, IdentityCollection parcelContext) {
         // -1 means the object is not yet known to this context
-        int identity = parcelContext.getIdOf(userRelationVO);
+        int identity = parcelContext.getKey(userRelationVO);
         // an object already written to this parcel is stored by its id only
         if (identity != -1) {
             parcel.writeInt(identity);
         } else {
             // the id precedes the fields so read can register the instance under it; the item id,
             // object id order must match read
-            parcel.writeInt(parcelContext.addObject(userRelationVO));
+            parcel.writeInt(parcelContext.put(userRelationVO));
             parcel.writeString(userRelationVO.getItemId());
             parcel.writeString(userRelationVO.getObjectId());
         }
     }
 
     public static com.belrazo.binder.ui.vo.UserRelationVO read(
-        Parcel parcel, ParcelContext parcelContext) {
+        Parcel parcel, IdentityCollection parcelContext) {
         com.belrazo.binder.ui.vo.UserRelationVO userRelationVO;
         int identity = parcel.readInt();
         // a seen id resolves to the instance built earlier, e.g. one VO written twice is [n, item,
         // object, n] and reads back as one object
-        if (parcelContext.isSeen(identity)) {
-            if (parcelContext.isInProgress(identity)) {
-                throw new InstanceLoopException("An instance loop was detected whild building Parcelable and deseralization cannot continue.  This error is most likely due to using @ParcelConstructor or @ParcelFactory.");
+        if (parcelContext.containsKey(identity)) {
+            if (parcelContext.isReserved(identity)) {
+                throw new ParcelerRuntimeException("An instance loop was detected whild building Parcelable and deseralization cannot continue.  This error is most likely due to using @ParcelConstructor or @ParcelFactory.");
             } else {
-                return (com.belrazo.binder.ui.vo.UserRelationVO) parcelContext.getObject(identity);
+                return (com.belrazo.binder.ui.vo.UserRelationVO) parcelContext.get(identity);
             }
         } else {
             // registering the new instance before its fields are read lets a lookup during the
             // read find it; it is then stored under the written id
-            int reservedId = parcelContext.reserveId();
+            int reservedId = parcelContext.reserve();
             userRelationVO = new com.belrazo.binder.ui.vo.UserRelationVO();
             parcelContext.put(reservedId, userRelationVO);
             userRelationVO.setItemId(parcel.readString());
@@ -89,7 +89,7 @@ public class UserRelationVO$$Parcelable
                 Parcel parcel) {
                 // a fresh context here pairs with the one writeToParcel creates
                 return new com.belrazo.binder.ui.vo.UserRelationVO$$Parcelable(read(parcel,
-                    new ParcelContext()));
+                    new IdentityCollection()));
             }
 
             @Override

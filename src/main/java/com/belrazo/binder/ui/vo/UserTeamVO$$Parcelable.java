@@ -3,9 +3,9 @@ package com.belrazo.binder.ui.vo;
 import android.os.Parcel;
 import android.os.Parcelable;
 
-import parcel.InstanceLoopException;
-import parcel.ParcelContext;
-import parcel.ParcelWrapper;
+import org.parceler.ParcelerRuntimeException;
+import org.parceler.IdentityCollection;
+import org.parceler.ParcelWrapper;
 
 /**
  * wraps one UserTeamVO for a Parcel; the wire form is an int id, then the item id and the object
@@ -32,41 +32,41 @@ public class UserTeamVO$$Parcelable
     @Override
     public void writeToParcel(Parcel parcel, int flags) {
         com.belrazo.binder.ui.vo.UserTeamVO$$Parcelable.write(userTeamVO, parcel, flags,
-            new ParcelContext());
+            new IdentityCollection());
     }
 
     public static void write(com.belrazo.binder.ui.vo.UserTeamVO userTeamVO,
-        Parcel parcel, int flags, ParcelContext parcelContext) {
+        Parcel parcel, int flags, IdentityCollection parcelContext) {
         // -1 means this object has not been written yet under the current context
-        int identity = parcelContext.getIdOf(userTeamVO);
+        int identity = parcelContext.getKey(userTeamVO);
         // an object already written to this parcel is stored by its id only
         if (identity != -1) {
             parcel.writeInt(identity);
         } else {
             // the id is written first so read can register the instance under it; keep item id
             // before object id to match read
-            parcel.writeInt(parcelContext.addObject(userTeamVO));
+            parcel.writeInt(parcelContext.put(userTeamVO));
             parcel.writeString(userTeamVO.getItemId());
             parcel.writeString(userTeamVO.getObjectId());
         }
     }
 
     public static com.belrazo.binder.ui.vo.UserTeamVO read(
-        Parcel parcel, ParcelContext parcelContext) {
+        Parcel parcel, IdentityCollection parcelContext) {
         com.belrazo.binder.ui.vo.UserTeamVO userTeamVO;
         int identity = parcel.readInt();
         // an id already seen returns the built instance, e.g. writing one VO twice gives [n, item,
         // object, n] and read returns one object
-        if (parcelContext.isSeen(identity)) {
-            if (parcelContext.isInProgress(identity)) {
-                throw new InstanceLoopException("An instance loop was detected whild building Parcelable and deseralization cannot continue.  This error is most likely due to using @ParcelConstructor or @ParcelFactory.");
+        if (parcelContext.containsKey(identity)) {
+            if (parcelContext.isReserved(identity)) {
+                throw new ParcelerRuntimeException("An instance loop was detected whild building Parcelable and deseralization cannot continue.  This error is most likely due to using @ParcelConstructor or @ParcelFactory.");
             } else {
-                return (com.belrazo.binder.ui.vo.UserTeamVO) parcelContext.getObject(identity);
+                return (com.belrazo.binder.ui.vo.UserTeamVO) parcelContext.get(identity);
             }
         } else {
             // the instance is registered under a reserved id before its fields are read, then
             // under the written id
-            int reservedId = parcelContext.reserveId();
+            int reservedId = parcelContext.reserve();
             userTeamVO = new com.belrazo.binder.ui.vo.UserTeamVO();
             parcelContext.put(reservedId, userTeamVO);
             userTeamVO.setItemId(parcel.readString());
@@ -88,7 +88,7 @@ public class UserTeamVO$$Parcelable
                 Parcel parcel) {
                 // a fresh context matches the one writeToParcel starts with
                 return new com.belrazo.binder.ui.vo.UserTeamVO$$Parcelable(read(parcel,
-                    new ParcelContext()));
+                    new IdentityCollection()));
             }
 
             @Override
