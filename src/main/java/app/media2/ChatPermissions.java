@@ -12,7 +12,7 @@ import app.model2.BoardCollaborator;
 import app.model2.Note;
 import app.model2.Todo;
 import app.model2.Transaction;
-import app.res.BinderFeature;
+import app.res.R;
 
 import app.chathelper.ChatHelper;
 
@@ -200,12 +200,12 @@ public final class ChatPermissions {
 
     public boolean canShowOnlineFeature() {
         return chatState.canManageMembers()
-                && BooleanResourceCache.getInstance().isEnabled(BinderFeature.ONLINE)
+                && BooleanResourceCache.getInstance().isEnabled(R.bool.ONLINE)
                 && canAccessChat();
     }
 
     public boolean isFeatureEnabled() {
-        return BooleanResourceCache.getInstance().isEnabled(BinderFeature.CHAT);
+        return BooleanResourceCache.getInstance().isEnabled(R.bool.CHAT);
     }
 
     public boolean canReply() {
@@ -217,12 +217,12 @@ public final class ChatPermissions {
     }
 
     public boolean canShowFiles() {
-        return isEnabled && !isLocked && BooleanResourceCache.getInstance().isEnabled(BinderFeature.FILES);
+        return isEnabled && !isLocked && BooleanResourceCache.getInstance().isEnabled(R.bool.FILES);
     }
 
     public boolean canShowPanel() {
         return isEnabled && !isLocked && (!checkDetail || allowedByDetail)
-                && BooleanResourceCache.getInstance().isEnabled(BinderFeature.FILES)
+                && BooleanResourceCache.getInstance().isEnabled(R.bool.FILES)
                 && !isSrInProgress();
     }
     public boolean isAvailable() {
@@ -239,7 +239,7 @@ public final class ChatPermissions {
 
     public boolean canUseAnnotations() {
         return !isLocked && chatOptions.allowsEditing()
-                && BooleanResourceCache.getInstance().isEnabled(BinderFeature.COMMENTS);
+                && BooleanResourceCache.getInstance().isEnabled(R.bool.COMMENTS);
     }
 
     public boolean canPublish() {
@@ -292,12 +292,12 @@ public final class ChatPermissions {
 
     public boolean canComment() {
         return !isLocked && !isPublic && chatState.canMarkup()
-                && BooleanResourceCache.getInstance().isEnabled(BinderFeature.PANEL);
+                && BooleanResourceCache.getInstance().isEnabled(R.bool.PANEL);
     }
 
     public boolean canAttach() {
         return !isLocked && !isPublic && chatState.canMarkup()
-                && BooleanResourceCache.getInstance().isEnabled(BinderFeature.SHARING);
+                && BooleanResourceCache.getInstance().isEnabled(R.bool.SHARING);
     }
 
     /**

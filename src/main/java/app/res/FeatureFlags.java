@@ -1,0 +1,28 @@
+package app.res;
+
+import app.config.BooleanResourceCache;
+
+/**
+ * The app's named feature switches, read from the boolean resources through BooleanResourceCache.
+ */
+public final class FeatureFlags {
+
+    private FeatureFlags() {
+    }
+
+    public static boolean isPingUserAlertsEnabled() {
+        return BooleanResourceCache.getInstance().isEnabled(R.bool.ping_user_alerts_enabled);
+    }
+
+    public static boolean isInputFilterEnabled() {
+        return BooleanResourceCache.getInstance().isEnabled(R.bool.input_filter_enabled);
+    }
+
+    /** The colour that replaces the organisation's branding colour, or null when none does. */
+    public static Integer getBrandingColorOverride() {
+        if (!BooleanResourceCache.getInstance().isEnabled(R.bool.branding_color_override_enabled)) {
+            return null;
+        }
+        return MEPClient.getAppContext().getResources().getColor(R.color.branding_color_override, null);
+    }
+}

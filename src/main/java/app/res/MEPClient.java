@@ -1,0 +1,79 @@
+package app.res;
+
+import android.app.Activity;
+import android.app.Application;
+import android.content.Context;
+import android.net.Uri;
+
+import app.interactor.AppContext;
+import app.session.BasePlugin;
+
+/**
+ * The client's entry for the host app and the screens: the app's context, the plug-in the host
+ * registers, its URL handler and status listener, and the last time the user was active.
+ */
+public final class MEPClient {
+
+    /** Opens a link that the client hands to the host app. */
+    public interface UrlHandler {
+        void handleUrl(Activity activity, Uri uri);
+    }
+
+    /** Told when the client's login status changes, with the reason code. */
+    public interface StatusListener {
+        void onStatusChanged(int reason);
+    }
+
+    private static final String PREFS = "mep_client";
+    private static final String KEY_LAST_ACTIVE_TIME = "last_active_time";
+
+    private static BasePlugin configProvider;
+    private static UrlHandler urlHandler;
+    private static StatusListener statusListener;
+
+    private MEPClient() {
+    }
+
+    public static Context getAppContext() {
+        return AppContext.getContext();
+    }
+
+    public static Context getContext() {
+        return getAppContext();
+    }
+
+    public static Context getApplicationContext() {
+        return getAppContext();
+    }
+
+    public static Application getApplication() {
+        return (Application) getAppContext().getApplicationContext();
+    }
+
+    /** The host's plug-in, set at start. */
+    public static void setConfigProvider(BasePlugin plugin) {
+        configProvider = plugin;
+    }
+
+    public static BasePlugin getConfigProvider() {
+        return configProvider;
+    }
+
+    public static BasePlugin getPlugin() {
+        return configProvider;
+    }
+
+    public static UrlHandler getUrlHandler() {
+        return urlHandler;
+    }
+
+    public static StatusListener getStatusListener() {
+        return statusListener;
+    }
+
+    /** Stores the time the user was last active, 0 once logged out. */
+    public static void saveLastActiveTime(long time) {
+        getAppContext().getSharedPreferences(PREFS, Context.MODE_PRIVATE).edit()
+                .putLong(KEY_LAST_ACTIVE_TIME, time).apply();
+    }
+}
