@@ -6,7 +6,7 @@ import app.page.BaseDataView;
 import android.content.Context;
 
 import com.belrazo.binder.ui.action.ActionStatus;
-import model.BaseActivity;
+import app.page.BaseActivity;
 import model.BaseFolderModel;
 
 /**
