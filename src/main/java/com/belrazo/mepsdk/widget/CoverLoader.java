@@ -35,7 +35,10 @@ import strings.CharUtil;
 import collection.CompactSet;
 
 import android.content.Context;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
 import android.graphics.Color;
+import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.Drawable;
 import android.graphics.drawable.GradientDrawable;
 import android.net.Uri;
@@ -369,7 +372,9 @@ public final class CoverLoader {
 
     public static Drawable createViewDrawable(View view) {
         final Context context = AppContext.getContext();
-        return R.layout.toDrawable(context, view);
+        Bitmap bitmap = Bitmap.createBitmap(Math.max(1, view.getWidth()), Math.max(1, view.getHeight()), Bitmap.Config.ARGB_8888);
+        view.draw(new Canvas(bitmap));
+        return new BitmapDrawable(context.getResources(), bitmap);
     }
 
     /**
