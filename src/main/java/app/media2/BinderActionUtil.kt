@@ -28,7 +28,7 @@ import app.interactor.MyProfileInteractorImpl
 import app.interactor.ResultCallback
 import app.jumio.JumioService
 import app.milestone.WorkflowStepEditFragment
-import app.parcel.ParcelUtils
+import org.parceler.Parcels
 import app.res.MEPClient
 import app.res.R
 import com.google.android.material.dialog.MaterialAlertDialogBuilder
@@ -294,7 +294,7 @@ object BinderActionUtil {
         // These puts write into the caller's Bundle, so the caller sees the added keys after the
         // call. The DocuSign and content-library paths read them back from it.
         val wfStep = WorkflowStepVO().also { wfStepVO -> wfStepVO.copyFrom(step) }
-        extras.putParcelable("WorkflowStepVO", ParcelUtils.wrap(wfStep))
+        extras.putParcelable("WorkflowStepVO", Parcels.wrap(wfStep))
         extras.putString("binder_id", step.objectId)
         extras.putInt("step_position", newPosition)
         when (selectedType) {
@@ -349,7 +349,7 @@ object BinderActionUtil {
             putInt("action_type", 220)
             putParcelable(
                 "current_step",
-                ParcelUtils.wrap(WorkflowStepVO().also { wfStepVO ->
+                Parcels.wrap(WorkflowStepVO().also { wfStepVO ->
                     wfStepVO.copyFrom(step)
                 })
             )
@@ -1104,7 +1104,7 @@ object BinderActionUtil {
             }
             args.putString("current_assignee_user_id", userId)
         }
-        args.putParcelable("BinderObjectVO", ParcelUtils.wrap(BinderObjectVO.from(binderObj)))
+        args.putParcelable("BinderObjectVO", Parcels.wrap(BinderObjectVO.from(binderObj)))
         args.putBoolean("is_role_support", isRoleSupport)
         args.putBoolean("is_role_enable", isRoleEnable)
         args.putBoolean("is_team_support", isTeamSupport)

@@ -14,7 +14,7 @@ import app.meet.fragment.AnonymousJoinFragment;
 import app.meet3.MeetParticipant;
 import app.model2.UserBinder;
 
-import app.parcel.ParcelUtils;
+import org.parceler.Parcels;
 
 public class BinderLauncher {
     /**
@@ -35,7 +35,7 @@ public class BinderLauncher {
             binderVO.copyFrom(binder);
             // The binder is copied into a value object so the fragment receives a parcelable
             // snapshot.
-            bundle.putParcelable("UserBinderVO", ParcelUtils.wrap(binderVO));
+            bundle.putParcelable("UserBinderVO", Parcels.wrap(binderVO));
             UiUtils.startStackWithFragmentClass(context, MXStackActivity.class, AnonymousJoinFragment.class, bundle);
             return true;
         }

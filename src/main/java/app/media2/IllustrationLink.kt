@@ -1,6 +1,6 @@
 package app.media2
 
-import app.color.ColorUtils
+import com.google.android.material.color.MaterialColors
 import android.content.Context
 import android.content.Intent
 import android.text.SpannableString
@@ -17,7 +17,7 @@ import com.belrazo.binder.ui.mitalio.FlowIllustrationActivity
 class IllustrationLink(private val context: Context, root: View) {
     init {
         val legalFine = root.findViewById(R.id.illustrationLink) as TextView
-        val accentColor = ColorUtils.resolveColor(legalFine, R.attr.linkTextColor)
+        val accentColor = MaterialColors.getColor(legalFine, R.attr.linkTextColor)
         legalFine.setTextColor(accentColor)
         legalFine.setOnClickListener(View.OnClickListener { view -> openIllustration(view) })
         val content = SpannableString(context.getString(R.string.illustrationLinkText))

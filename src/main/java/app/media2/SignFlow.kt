@@ -14,7 +14,7 @@ import app.model2.PageElement
 import app.model2.SignDocument
 import app.model2.SignatureElement2
 import app.model2.Submission
-import app.parcel.ParcelUtils
+import org.parceler.Parcels
 import app.resource2.SVGTextareaElement
 import app.resource2.SvgImageElement
 import app.signature.TypedSignatureFragment
@@ -147,8 +147,8 @@ object SignFlow {
         // These bundle keys are what the signing screen reads. Renaming one here alone breaks the
         // hand-off.
         val args = Bundle()
-        args.putParcelable("BinderObjectVO", ParcelUtils.toParcelable(binderObjectVO))
-        args.putParcelable("BinderFileVO", ParcelUtils.toParcelable(fileVO))
+        args.putParcelable("BinderObjectVO", Parcels.wrap(binderObjectVO))
+        args.putParcelable("BinderFileVO", Parcels.wrap(fileVO))
         args.putBoolean(
             "key_anonymous_sign",
             binderObject.isAnonymousBoard

@@ -11,7 +11,7 @@ import app.model2.UserBinder;
 import app.model2.UserRelation;
 import app.page.BaseFragment2;
 import app.page.Presenter;
-import app.parcel.ParcelUtils;
+import org.parceler.Parcels;
 import app.res.R;
 import app.util.ViewPaddingUtils;
 import app.util.WindowInsetsUtils;
@@ -268,7 +268,7 @@ public class PendingInvitesFragment extends BaseFragment2<ItemPresenter> impleme
         Bundle bundle = new Bundle();
         UserRelationVO userRelationVO = new UserRelationVO();
         userRelationVO.copyFrom(userRelation);
-        bundle.putParcelable("UserRelationVO", ParcelUtils.wrap(userRelationVO));
+        bundle.putParcelable("UserRelationVO", Parcels.wrap(userRelationVO));
         // Request code 141 is matched in onActivityResult to read back the updated relation or
         // binder.
         UiUtils.startStackFromFragment(getHostActivity(), this, 141, MXStackActivity.class, ContactInputFragment.class.getName(), bundle);
@@ -320,7 +320,7 @@ public class PendingInvitesFragment extends BaseFragment2<ItemPresenter> impleme
         userObjectVO.setObjectId(user.getObjectId());
         userObjectVO.setItemId(user.getId());
         Bundle bundle = new Bundle();
-        bundle.putParcelable("UserObjectVO", ParcelUtils.wrap(userObjectVO));
+        bundle.putParcelable("UserObjectVO", Parcels.wrap(userObjectVO));
         // Request code 1002 brings a snackbar in onActivityResult when the result is OK.
         UiUtils.startStackFromFragmentTagged(getContext(), this, 1002, Navigator.getActivityClass(8), ObjectDetailFragment.class.getName(), bundle, ObjectDetailFragment.class.getSimpleName());
     }
@@ -335,14 +335,14 @@ public class PendingInvitesFragment extends BaseFragment2<ItemPresenter> impleme
                     SnackbarUtils.showSnackbarFromResId(super.getView(), R.string.APPROVED_TO_JOIN, 0);
                 }
             } else {
-                UserBinderVO userBinderVO = (UserBinderVO) ParcelUtils.unwrap(data.getExtras().getParcelable("UserBinderVO"));
+                UserBinderVO userBinderVO = (UserBinderVO) Parcels.unwrap(data.getExtras().getParcelable("UserBinderVO"));
                 if (userBinderVO != null) {
                     UserBinder userBinder = userBinderVO.toUserBinder();
                     item = new ListItem(userBinder, null);
                 }
                 // If both extras are present, the relation-based item replaces the binder-based
                 // one.
-                UserRelationVO userRelationVO = (UserRelationVO) ParcelUtils.unwrap(data.getExtras().getParcelable("UserRelationVO"));
+                UserRelationVO userRelationVO = (UserRelationVO) Parcels.unwrap(data.getExtras().getParcelable("UserRelationVO"));
                 if (userRelationVO != null) {
                     item = new ListItem(userRelationVO.toUserRelation());
                 }

@@ -1,7 +1,7 @@
 package app.util;
 
 import app.res.R;
-import app.theme.ColorUtils;
+import com.google.android.material.color.MaterialColors;
 
 import android.content.Context;
 import android.text.TextPaint;
@@ -20,7 +20,7 @@ public class ColoredUrlSpan extends URLSpan {
      * off.
      */
     public void updateDrawState(TextPaint textPaint) {
-        textPaint.setColor(ColorUtils.resolveColor(context, R.attr.linkColor, 0));
+        textPaint.setColor(MaterialColors.getColor(context, R.attr.linkColor, 0));
         textPaint.setUnderlineText(false);
     }
 }

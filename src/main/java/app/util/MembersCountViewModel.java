@@ -20,7 +20,7 @@ import app.binder2.TeamManager;
 import app.interactor.BoardFlowService;
 import app.interactor.ResultCallback;
 
-import ld.f_2;
+import org.parceler.Parcels;
 
 import java.util.ArrayList;
 import java.util.Collection;
@@ -370,25 +370,25 @@ public class MembersCountViewModel extends AndroidViewModel {
         Collection<Parcelable> members = new ArrayList<>();
         for (BoardCollaborator item : defaultUsers.values()) {
             BinderMemberVO parcelable = BinderMemberVO.from(item);
-            members.add(f_2.c(parcelable));
+            members.add(Parcels.wrap(parcelable));
         }
         for (User item : selectedUsers.values()) {
             UserObjectVO parcelable = UserObjectVO.from(item);
-            members.add(f_2.c(parcelable));
+            members.add(Parcels.wrap(parcelable));
         }
         for (Team item : defaultTeams.values()) {
             UserTeamVO parcelable = UserTeamVO.from(item);
-            members.add(f_2.c(parcelable));
+            members.add(Parcels.wrap(parcelable));
         }
         for (Team item : selectedTeams.values()) {
             UserTeamVO parcelable = UserTeamVO.from(item);
-            members.add(f_2.c(parcelable));
+            members.add(Parcels.wrap(parcelable));
         }
         for (GoogleContact item : googleContacts.values()) {
-            members.add(f_2.c(item));
+            members.add(Parcels.wrap(item));
         }
         for (LocalContact item : localContacts.values()) {
-            members.add(f_2.c(item));
+            members.add(Parcels.wrap(item));
         }
         return members;
     }

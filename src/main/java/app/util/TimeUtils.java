@@ -2,7 +2,7 @@ package app.util;
 
 import app.interactor.AppContext;
 import app.res.R;
-import app.theme.ColorUtils;
+import com.google.android.material.color.MaterialColors;
 
 import android.content.Context;
 import android.text.format.DateUtils;
@@ -95,7 +95,7 @@ public final class TimeUtils {
             case 200:
                 return ContextCompat.getColor(context, R.color.presenceOffline);
             default:
-                return ColorUtils.resolveColor(context, R.attr.presenceDefault, 0);
+                return MaterialColors.getColor(context, R.attr.presenceDefault, 0);
         }
     }
 

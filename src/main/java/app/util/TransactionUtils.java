@@ -7,7 +7,7 @@ import app.filter.RuleFilter;
 import app.model2.ActionStep;
 import app.model2.Transaction;
 import app.model2.User;
-import app.parcel.ParcelUtils;
+import org.parceler.Parcels;
 import com.belrazo.binder.ui.common.Navigator;
 import com.belrazo.binder.ui.util.UiUtils;
 import com.belrazo.binder.ui.vo.BinderTransactionVO;
@@ -153,7 +153,7 @@ public class TransactionUtils {
         BinderTransactionVO vo = new BinderTransactionVO();
         vo.copyFrom(tx);
         Bundle args = new Bundle();
-        args.putParcelable("BinderTransactionVO", ParcelUtils.wrap(vo));
+        args.putParcelable("BinderTransactionVO", Parcels.wrap(vo));
         UiUtils.startStackActivity(context, Navigator.getActivityClass(8), TransactionPagerFragment.class.getName(), args, TransactionPagerFragment.TAG);
     }
 }

@@ -30,7 +30,7 @@ import app.settings.AppSettings;
 
 
 import app.interactor.AppContext;
-import colors.ColorUtils;
+import com.google.android.material.color.MaterialColors;
 import strings.CharUtil;
 import collection.CompactSet;
 
@@ -836,11 +836,11 @@ public final class CoverLoader {
             // The border color follows DialogUtils.isDarkMode, not the dark flag.
             target.setBorder(coverColor(status, night), UiUtils.dpToPx(context, 2f));
             if (status == 10) {
-                int stroke = ColorUtils.getColor(view, R.attr.coverBadgeFill);
+                int stroke = MaterialColors.getColor(view, R.attr.coverBadgeFill);
                 GradientDrawable drawable = new GradientDrawable();
                 drawable.setColor(stroke);
                 drawable.setCornerRadius(UiUtils.dpToPx(context, 4f));
-                drawable.setStroke(UiUtils.dpToPx(context, 2f), ColorUtils.getColor(view, R.attr.coverBadgeStroke));
+                drawable.setStroke(UiUtils.dpToPx(context, 2f), MaterialColors.getColor(view, R.attr.coverBadgeStroke));
                 target.setProgress(stroke, addon, total, drawable);
             } else if (status != -1) {
                 target.setBadge(coverPlaceholder(status, night));

@@ -98,7 +98,7 @@ import holder.FileHolder;
 
 import com.belrazo.binder.ui.pageview.sign.ActionSummaryFragment;
 
-import parcel.ParcelUtils;
+import org.parceler.Parcels;
 
 import callback.BooleanCallback;
 import app.workflow.Callback;
@@ -406,7 +406,7 @@ public class Navigator {
         if (feed.getType() == 102) {
             BinderFeedVO feedVO = new BinderFeedVO();
             feedVO.copyFrom(feed);
-            argument.putParcelable("BinderFeedVO", ParcelUtils.wrap(feedVO));
+            argument.putParcelable("BinderFeedVO", Parcels.wrap(feedVO));
         }
         argument.putBoolean("arg_flow_detail_show_keyboard", aotuShowKeyboard);
         MyProfileInteractorImpl.getInstance().observeFlowState(res -> openFlow(context, flow, argument, res));
@@ -542,7 +542,7 @@ public class Navigator {
         if (bundle == null) {
             bundle = new Bundle();
         }
-        bundle.putParcelable("BinderFlowVO", ParcelUtils.wrap(flowVO));
+        bundle.putParcelable("BinderFlowVO", Parcels.wrap(flowVO));
         bundle.putBoolean("extra_need_clear_focus_for_edittext", true);
         // Type 60 never starts an activity here. A "MeetViewListener" callback cached in
         // ValueCache handles it first when the base object is a UserBinder. Otherwise it goes to
@@ -596,7 +596,7 @@ public class Navigator {
         if (bundle != null) bundle2.putAll(bundle);
         BinderFlowVO flowVO = new BinderFlowVO();
         flowVO.copyFrom(flow);
-        bundle2.putParcelable("BinderFlowVO", ParcelUtils.wrap(flowVO));
+        bundle2.putParcelable("BinderFlowVO", Parcels.wrap(flowVO));
         bundle2.putBoolean("arg_flow_show_base_info", false);
         bundle2.putBoolean("extra_need_clear_focus_for_edittext", true);
         bundle2.putBoolean("arg_flow_show_is_half", true);
@@ -904,9 +904,9 @@ public class Navigator {
             if (isUserBinder) {
                 UserBinderVO userBinderVO = new UserBinderVO();
                 userBinderVO.copyFrom((UserBinder) user);
-                intent.putExtra("UserBinderVO", ParcelUtils.wrap(userBinderVO));
+                intent.putExtra("UserBinderVO", Parcels.wrap(userBinderVO));
             } else if (user instanceof MeetingEntity) {
-                intent.putExtra("MeetBinderObjectVO", ParcelUtils.wrap(MeetBinderObjectVO.copyFrom((MeetingEntity) user)));
+                intent.putExtra("MeetBinderObjectVO", Parcels.wrap(MeetBinderObjectVO.copyFrom((MeetingEntity) user)));
             }
             // An empty account id is not sent as an extra, although it still reaches createIntent
             // unchanged.
@@ -936,7 +936,7 @@ public class Navigator {
             args.putInt("schedule_type", 1);
             UserBinderVO userBinderVO = new UserBinderVO();
             userBinderVO.copyFrom(originalBinder);
-            args.putParcelable("UserBinderVO", ParcelUtils.wrap(userBinderVO));
+            args.putParcelable("UserBinderVO", Parcels.wrap(userBinderVO));
         }
         // Deleted board users are skipped. Three participants with one deleted yield two invitees.
         // A non-null list with no live members still sends an empty "invitees" list.
@@ -950,7 +950,7 @@ public class Navigator {
                     list.add(memberVO);
                 }
             }
-            args.putParcelable("invitees", ParcelUtils.wrap(list));
+            args.putParcelable("invitees", Parcels.wrap(list));
         }
 
         String meetServiceType = MepCoreManager.getInstance().getSessionManager().getOrganization().getMeetServiceType();
@@ -1072,7 +1072,7 @@ public class Navigator {
         userBinderVO.copyFrom(originalBinder);
 
         Bundle args = new Bundle();
-        args.putParcelable("UserBinderVO", ParcelUtils.wrap(userBinderVO));
+        args.putParcelable("UserBinderVO", Parcels.wrap(userBinderVO));
         args.putInt("RecurringMeetSaveType", saveType);
 
         // The vendor type comes from the meet itself, not from the organization setting used by
@@ -1125,7 +1125,7 @@ public class Navigator {
 
         BinderFileVO agreementVO = new BinderFileVO();
         agreementVO.copyFrom(sign);
-        argument.putParcelable("BinderFileVO", ParcelUtils.wrap(agreementVO));
+        argument.putParcelable("BinderFileVO", Parcels.wrap(agreementVO));
         // This names MXStackActivity directly instead of code 8, so re-registering code 8 does not
         // change where sign details open. The observed flow state is not used.
         UiUtils.startStackActivity(context, MXStackActivity.class, SignFlowDetailsFragment.class.getName(), argument, "SignFlowDetailsFragment");
@@ -1151,7 +1151,7 @@ public class Navigator {
 
         BinderFileVO agreementVO = new BinderFileVO();
         agreementVO.copyFrom(sign);
-        argument.putParcelable("BinderFileVO", ParcelUtils.wrap(agreementVO));
+        argument.putParcelable("BinderFileVO", Parcels.wrap(agreementVO));
         UiUtils.startStackActivity(context, MXStackActivity.class, SignFlowDetailsFragment.class.getName(), argument, "SignFlowDetailsFragment");
         return null;
     }

@@ -3,7 +3,7 @@ package com.belrazo.binder.ui.widget;
 import app.res.R;
 import res.StyleableRes;
 
-import color.ColorUtils;
+import com.google.android.material.color.MaterialColors;
 
 import android.content.Context;
 import android.content.res.TypedArray;
@@ -48,7 +48,7 @@ public class BadgeView extends AppCompatTextView {
 
 
     private void initView() {
-        setTextColor(ColorUtils.resolveColor(this, R.attr.badgeTextColor));
+        setTextColor(MaterialColors.getColor(this, R.attr.badgeTextColor));
         setTypeface(Typeface.DEFAULT_BOLD);
         setTextSize(TypedValue.COMPLEX_UNIT_DIP, 11);
         setGravity(Gravity.CENTER);

@@ -9,7 +9,7 @@ import android.util.AttributeSet
 import android.view.LayoutInflater
 import android.widget.FrameLayout
 import android.widget.ImageView
-import color.ColorUtils
+import com.google.android.material.color.MaterialColors
 import app.res.R
 class WorkFlowIndicator : FrameLayout {
     private var mContext: Context = context
@@ -31,7 +31,7 @@ class WorkFlowIndicator : FrameLayout {
             // every pixel with that color. Alpha is kept.
             background.colorFilter = LightingColorFilter(
                 Color.BLACK,
-                ColorUtils.resolveColor(view, R.attr.colorPrimary)
+                MaterialColors.getColor(view, R.attr.colorPrimary)
             )
             ivWorkFlow.background = background
         }
