@@ -13,7 +13,6 @@ import app.page.BaseFragment2;
 import app.page.Presenter;
 import org.parceler.Parcels;
 import app.res.R;
-import app.util.ViewPaddingUtils;
 import app.util.WindowInsetsUtils;
 
 import android.content.DialogInterface;
@@ -30,7 +29,7 @@ import android.widget.ImageView;
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.appcompat.widget.SearchView;
 import androidx.appcompat.widget.Toolbar;
-import androidx.core.view.W_2;
+import androidx.core.view.ViewCompat;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
@@ -85,7 +84,7 @@ public class PendingInvitesFragment extends BaseFragment2<ItemPresenter> impleme
         // The count listener is null here, so the presenter's refreshView skips the count and only
         // updates the view once one is attached.
         this.presenter = new PendingInvitesPresenter();
-        this.presenter.init(null);
+        this.presenter.initialize(null);
     }
 
     @Override
@@ -101,7 +100,7 @@ public class PendingInvitesFragment extends BaseFragment2<ItemPresenter> impleme
         ImageView imageView = (ImageView) searchView.findViewById(R.id.search_mag_icon);
         imageView.setVisibility(View.GONE);
         imageView.setImageDrawable(null);
-        View viewFindViewById = searchView.findViewById(f.g_2.C);
+        View viewFindViewById = searchView.findViewById(R.id.search_plate);
         if (viewFindViewById != null) {
             viewFindViewById.setBackground(null);
         }
@@ -127,17 +126,29 @@ public class PendingInvitesFragment extends BaseFragment2<ItemPresenter> impleme
         // adapter is filtered.
         searchView.setOnQueryTextListener(new SearchView.OnQueryTextListener() {
             @Override
-            public boolean b6(String str) {
+            public boolean onQueryTextChange(String str) {
                 PendingInvitesFragment.this.applySearchQuery(str);
                 return false;
             }
 
             @Override
-            public boolean b5(String str) {
+            public boolean onQueryTextSubmit(String str) {
                 PendingInvitesFragment.this.applySearchQuery(str);
                 return false;
             }
         });
+    }
+
+    @Override
+    public void onDestroyView() {
+        this.presenter.detachView();
+        super.onDestroyView();
+    }
+
+    @Override
+    public void onDestroy() {
+        this.presenter.cleanup();
+        super.onDestroy();
     }
 
     @Override
@@ -210,8 +221,8 @@ public class PendingInvitesFragment extends BaseFragment2<ItemPresenter> impleme
     private void setupToolbar() {
         if (getHostActivity() != null) {
             ((AppCompatActivity) getHostActivity()).setSupportActionBar(this.toolbar);
-            ((AppCompatActivity) getHostActivity()).getSupportActionBar().s(true);
-            ((AppCompatActivity) getHostActivity()).getSupportActionBar().w(R.drawable.mxsocial_ic_arrow_left_vector);
+            ((AppCompatActivity) getHostActivity()).getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+            ((AppCompatActivity) getHostActivity()).getSupportActionBar().setHomeAsUpIndicator(R.drawable.mxsocial_ic_arrow_left_vector);
         }
     }
 
@@ -221,8 +232,8 @@ public class PendingInvitesFragment extends BaseFragment2<ItemPresenter> impleme
      */
     private void applyWindowInsets(View view, int i, int i2) {
         Toolbar toolbar = this.toolbar;
-        ViewPaddingUtils.setPadding(toolbar, W_2.c(toolbar), i, W_2.d(this.toolbar), W_2.b(this.toolbar));
-        ViewPaddingUtils.setPadding(view, W_2.c(view), W_2.e(view), W_2.d(view), i2);
+        ViewCompat.setPaddingRelative(toolbar, ViewCompat.getPaddingStart(toolbar), i, ViewCompat.getPaddingEnd(this.toolbar), this.toolbar.getPaddingBottom());
+        ViewCompat.setPaddingRelative(view, ViewCompat.getPaddingStart(view), view.getPaddingTop(), ViewCompat.getPaddingEnd(view), i2);
     }
 
     @Override

@@ -210,7 +210,7 @@ public class PendingInvitesPresenter implements ItemPresenter, ObjectListener<Us
     }
 
     @Override
-    public void destroy() {
+    public void cleanup() {
         // Cleared first, so async callbacks that arrive later see a null view and skip the UI
         // calls.
         this.view = null;
@@ -223,7 +223,7 @@ public class PendingInvitesPresenter implements ItemPresenter, ObjectListener<Us
     }
 
     @Override
-    public void pause() {
+    public void detachView() {
         this.binderStore.removeRelationListener(this);
         this.inviteStore.addChatListener(this.relationListener);
     }
@@ -237,7 +237,7 @@ public class PendingInvitesPresenter implements ItemPresenter, ObjectListener<Us
 
     @Override
     public void onItemClick(final ListItem listItem) {
-        // Clicks do nothing until init has created the helper, and after destroy has cleared it.
+        // Clicks do nothing until init has created the helper, and after cleanup has cleared it.
         if (this.relationHelper == null) {
             return;
         }
@@ -292,10 +292,10 @@ public class PendingInvitesPresenter implements ItemPresenter, ObjectListener<Us
      * Must run before any click, since onItemClick returns early while the helper is null.
      */
     @Override
-    public void init(CountListener countListener) {
+    public void initialize(CountListener countListener) {
         this.listener = countListener;
         this.relationHelper = new UserRelationInteractorImpl();
-        this.relationHelper.initialize(ServiceLocator.getClient(), null);
+        this.relationHelper.initialize(ServiceLocator.getSdkClient(), null);
     }
 
     /**

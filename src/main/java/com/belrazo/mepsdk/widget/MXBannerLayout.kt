@@ -11,7 +11,6 @@ import com.google.android.material.color.MaterialColors
 import com.google.android.material.elevation.SurfaceColors
 import kotlin.math.roundToInt
 import app.res.R
-import res.StyleableRes
 
 class MXBannerLayout(context: Context, attrs: AttributeSet?) : ConstraintLayout(context, attrs) {
     /**
@@ -27,9 +26,9 @@ class MXBannerLayout(context: Context, attrs: AttributeSet?) : ConstraintLayout(
 
     private fun applyAttributes(ctx: Context, attrs: AttributeSet?, defStyle: Int) {
         val att =
-            ctx.obtainStyledAttributes(attrs, StyleableRes.MXBannerLayout, defStyle, 0)
+            ctx.obtainStyledAttributes(attrs, R.styleable.MXBannerLayout, defStyle, 0)
         val surfaceStyle = att.getInt(
-            StyleableRes.MXBannerLayout_surfaceLevel,
+            R.styleable.MXBannerLayout_surfaceLevel,
             -1
         )
         val drawable = GradientDrawable()
@@ -67,7 +66,7 @@ class MXBannerLayout(context: Context, attrs: AttributeSet?) : ConstraintLayout(
             // Falls back to the theme's bannerBackgroundColor, or 0 if the theme lacks it.
             drawable.setColor(
                 att.getColor(
-                    StyleableRes.MXBannerLayout_backgroundColor,
+                    R.styleable.MXBannerLayout_backgroundColor,
                     MaterialColors.getColor(
                         ctx, R.attr.bannerBackgroundColor, 0
                     )
@@ -76,14 +75,14 @@ class MXBannerLayout(context: Context, attrs: AttributeSet?) : ConstraintLayout(
             // backgroundAlpha is a 0..1 fraction scaled to 0..255, e.g. 0.5 → 128.
             drawable.alpha = (
                 att.getFloat(
-                    StyleableRes.MXBannerLayout_backgroundAlpha, 1f
+                    R.styleable.MXBannerLayout_backgroundAlpha, 1f
                 ) * 255
             ).roundToInt()
         }
         // The default radius is 6dp, e.g. 18px at density 3.
         val cornerRadius = dpToPx(6.0f).roundToInt().let {
             att.getDimensionPixelSize(
-                StyleableRes.MXBannerLayout_cornerRadius,
+                R.styleable.MXBannerLayout_cornerRadius,
                 it
             )
         }
@@ -91,7 +90,7 @@ class MXBannerLayout(context: Context, attrs: AttributeSet?) : ConstraintLayout(
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             val elevation = dpToPx(0f).roundToInt().let {
                 att.getDimensionPixelSize(
-                    StyleableRes.MXBannerLayout_elevation,
+                    R.styleable.MXBannerLayout_elevation,
                     it
                 )
             }

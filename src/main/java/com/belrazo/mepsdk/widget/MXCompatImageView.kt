@@ -9,7 +9,6 @@ import androidx.appcompat.widget.AppCompatImageView
 import com.google.android.material.color.MaterialColors
 import kotlin.math.roundToInt
 import app.res.R
-import res.StyleableRes
 
 class MXCompatImageView(context: Context, attrs: AttributeSet?) : AppCompatImageView(context,
     attrs) {
@@ -25,12 +24,12 @@ class MXCompatImageView(context: Context, attrs: AttributeSet?) : AppCompatImage
      * square corners. backgroundAlpha is a 0..1 fraction scaled to 0..255.
      */
     private fun applyAttributes(ctx: Context, attrs: AttributeSet?, defStyle: Int) {
-        val att = ctx.obtainStyledAttributes(attrs, StyleableRes.MXCompatImageView, defStyle, 0)
+        val att = ctx.obtainStyledAttributes(attrs, R.styleable.MXCompatImageView, defStyle, 0)
         val drawable = GradientDrawable()
-        drawable.setColor(att.getColor(StyleableRes.MXCompatImageView_backgroundColor,
+        drawable.setColor(att.getColor(R.styleable.MXCompatImageView_backgroundColor,
             MaterialColors.getColor(ctx, R.attr.imageBackgroundColor, 0)));
-        drawable.alpha = (att.getFloat(StyleableRes.MXCompatImageView_backgroundAlpha, 1f) * 255).roundToInt();
-        val cornerRadius = dpToPx(0f).roundToInt().let { att.getDimensionPixelSize(StyleableRes.MXCompatImageView_cornerRadius, it) }
+        drawable.alpha = (att.getFloat(R.styleable.MXCompatImageView_backgroundAlpha, 1f) * 255).roundToInt();
+        val cornerRadius = dpToPx(0f).roundToInt().let { att.getDimensionPixelSize(R.styleable.MXCompatImageView_cornerRadius, it) }
         drawable.cornerRadius = cornerRadius.toFloat()
         background = drawable
         att.recycle()

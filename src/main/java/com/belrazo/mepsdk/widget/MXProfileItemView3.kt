@@ -8,7 +8,6 @@ import android.widget.TextView
 import androidx.appcompat.widget.AppCompatImageView
 import androidx.constraintlayout.widget.ConstraintLayout
 import app.res.R
-import res.StyleableRes
 import com.belrazo.binder.ui.widget.BadgeView
 
 /**
@@ -44,13 +43,13 @@ class MXProfileItemView3(context: Context, attrs: AttributeSet?) :
         attrs ?: return
 
         // parse xml attrs
-        val a = context.obtainStyledAttributes(attrs, StyleableRes.MXProfileItemView3, defStyleAttr, 0)
-        if (a.hasValue(StyleableRes.MXProfileItemView3_icon)) {
-            iconView.setImageDrawable(a.getDrawable(StyleableRes.MXProfileItemView3_icon))
+        val a = context.obtainStyledAttributes(attrs, R.styleable.MXProfileItemView3, defStyleAttr, 0)
+        if (a.hasValue(R.styleable.MXProfileItemView3_icon)) {
+            iconView.setImageDrawable(a.getDrawable(R.styleable.MXProfileItemView3_icon))
         }
-        if (a.hasValue(StyleableRes.MXProfileItemView3_title)) {
+        if (a.hasValue(R.styleable.MXProfileItemView3_title)) {
             // The title attribute is read as a string resource id, not as literal text.
-            titleView.setText(a.getResourceId(StyleableRes.MXProfileItemView3_title, 0))
+            titleView.setText(a.getResourceId(R.styleable.MXProfileItemView3_title, 0))
         }
         // The TypedArray is pooled, so it is recycled once both attributes have been read.
         a.recycle()

@@ -1,7 +1,6 @@
 package com.belrazo.binder.ui.widget;
 
 import app.res.R;
-import res.StyleableRes;
 
 import android.content.Context;
 import android.content.res.TypedArray;
@@ -44,7 +43,7 @@ public class AvatarView extends AppCompatImageView {
 
     private void readAttributes(TypedArray paramTypedArray) {
         // An int attribute, falling back to 33 when absent.
-        borderWidth = paramTypedArray.getInt(StyleableRes.AvatarView_borderWidth, defaultAttr);
+        borderWidth = paramTypedArray.getInt(R.styleable.AvatarView_borderWidth, defaultAttr);
     }
 
     private Bitmap makeCircleBitmap(Bitmap bitmap) {
@@ -88,7 +87,7 @@ public class AvatarView extends AppCompatImageView {
         TypedArray typedArray;
         setDefaults();
         if (attributeSet != null) {
-            typedArray = context.getTheme().obtainStyledAttributes(attributeSet, StyleableRes.AvatarView, 0, 0);
+            typedArray = context.getTheme().obtainStyledAttributes(attributeSet, R.styleable.AvatarView, 0, 0);
             try {
                 readAttributes(typedArray);
             } finally {

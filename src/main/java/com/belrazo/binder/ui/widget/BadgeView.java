@@ -1,7 +1,6 @@
 package com.belrazo.binder.ui.widget;
 
 import app.res.R;
-import res.StyleableRes;
 
 import com.google.android.material.color.MaterialColors;
 
@@ -92,8 +91,8 @@ public class BadgeView extends AppCompatTextView {
 
     protected void readAttributes(AttributeSet attributeSet) {
         if (attributeSet != null) {
-            TypedArray typedArray = getContext().obtainStyledAttributes(attributeSet, StyleableRes.BadgeView);
-            cornerRadius = typedArray.getDimension(StyleableRes.BadgeView_cornerRadius, -1.0F);
+            TypedArray typedArray = getContext().obtainStyledAttributes(attributeSet, R.styleable.BadgeView);
+            cornerRadius = typedArray.getDimension(R.styleable.BadgeView_cornerRadius, -1.0F);
             typedArray.recycle();
         }
     }

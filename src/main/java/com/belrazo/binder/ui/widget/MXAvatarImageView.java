@@ -1,0 +1,75 @@
+package com.belrazo.binder.ui.widget;
+
+import android.content.Context;
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+import android.graphics.Canvas;
+import android.graphics.Color;
+import android.graphics.Paint;
+import android.graphics.drawable.Drawable;
+import android.text.TextUtils;
+import android.util.AttributeSet;
+
+import androidx.appcompat.widget.AppCompatImageView;
+import androidx.core.graphics.drawable.RoundedBitmapDrawable;
+import androidx.core.graphics.drawable.RoundedBitmapDrawableFactory;
+
+import java.io.File;
+
+/**
+ * A round avatar: the picture at a path, or else the person's initials over a background.
+ */
+public class MXAvatarImageView extends AppCompatImageView {
+
+    private final Paint initialsPaint = new Paint(Paint.ANTI_ALIAS_FLAG);
+    private String initials;
+    private Drawable placeholder;
+
+    public MXAvatarImageView(Context context) {
+        this(context, null);
+    }
+
+    public MXAvatarImageView(Context context, AttributeSet attrs) {
+        super(context, attrs);
+        initialsPaint.setColor(Color.WHITE);
+        initialsPaint.setTextAlign(Paint.Align.CENTER);
+    }
+
+    /** Shows the picture at the path, or the initials when there is none. */
+    public void setImagePath(String path, String initials) {
+        Bitmap bitmap = TextUtils.isEmpty(path) || !new File(path).exists() ? null : BitmapFactory.decodeFile(path);
+        if (bitmap != null) {
+            RoundedBitmapDrawable drawable = RoundedBitmapDrawableFactory.create(getResources(), bitmap);
+            drawable.setCircular(true);
+            this.initials = null;
+            setImageDrawable(drawable);
+        } else {
+            this.initials = initials;
+            setImageDrawable(placeholder);
+            invalidate();
+        }
+    }
+
+    /** Shows the initials over the background until a picture is set. */
+    public void setPlaceholder(Drawable background, String initials) {
+        this.placeholder = background;
+        this.initials = initials;
+        setImageDrawable(background);
+        invalidate();
+    }
+
+    public void setInitialsTextColor(int color) {
+        initialsPaint.setColor(color);
+        invalidate();
+    }
+
+    @Override
+    protected void onDraw(Canvas canvas) {
+        super.onDraw(canvas);
+        if (!TextUtils.isEmpty(initials)) {
+            initialsPaint.setTextSize(getHeight() * 0.4f);
+            float y = getHeight() / 2f - (initialsPaint.descent() + initialsPaint.ascent()) / 2;
+            canvas.drawText(initials, getWidth() / 2f, y, initialsPaint);
+        }
+    }
+}
