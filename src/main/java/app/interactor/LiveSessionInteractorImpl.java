@@ -1,5 +1,6 @@
 package app.interactor;
 
+import org.greenrobot.eventbus.EventBus;
 import android.os.Handler;
 import android.os.Looper;
 import android.text.TextUtils;
@@ -1239,7 +1240,7 @@ public class LiveSessionInteractorImpl
         participantListener = participantListener2;
         commentsRequestId = UUID.randomUUID().toString();
 
-        ad.c_2.c().o(this);
+        EventBus.getDefault().register(this);
     }
 
     @Override
@@ -2303,7 +2304,7 @@ public class LiveSessionInteractorImpl
         presenterRoster = null;
         saveFilesListener = null;
         saveMeetFilesHandler = null;
-        ad.c_2.c().s(this);
+        EventBus.getDefault().unregister(this);
     }
 
     /**

@@ -9,12 +9,12 @@ import android.graphics.Paint;
 import android.graphics.PixelFormat;
 import android.graphics.Rect;
 
-import h.d_2;
+import androidx.appcompat.graphics.drawable.DrawerArrowDrawable;
 
 /**
  * Draws the base icon, then a bitmap badge in the top-right while the count is positive.
  */
-public class BadgeDrawable extends d_2 {
+public class BadgeDrawable extends DrawerArrowDrawable {
 
     private Paint paint;
     private Bitmap bitmap;

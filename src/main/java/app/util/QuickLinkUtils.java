@@ -182,9 +182,8 @@ public class QuickLinkUtils {
         if (json != null) {
             String linkText = json.optString(quickLinkKey, "");
             if (!TextUtils.isEmpty(linkText)) {
-                JsonParser parser = new JsonParser();
                 try {
-                    JsonArray infoArray = parser.a(linkText).a();
+                    JsonArray infoArray = JsonParser.parseString(linkText).getAsJsonArray();
                     Gson gson = new Gson();
                     quickLinks = new ArrayList<>();
                     for (JsonElement info : infoArray) {
@@ -194,9 +193,9 @@ public class QuickLinkUtils {
                     filterForPlatform(quickLinks);
                     filterByMask(quickLinks, mask);
                     return quickLinks;
-                } catch (com.google.gson.s_2 e) {
+                } catch (com.google.gson.JsonSyntaxException e) {
                     e.printStackTrace();
-                } catch (com.google.gson.k_2 e) {
+                } catch (com.google.gson.JsonIOException e) {
                     e.printStackTrace();
                 }
             }
@@ -242,9 +241,8 @@ public class QuickLinkUtils {
             // The card's "data" field holds the link array as a JSON string, which is parsed a
             // second time.
             if (card != null && "quicklink".equals(card.optString("type"))) {
-                JsonParser parser = new JsonParser();
                 try {
-                    JsonArray infoArray = parser.a(card.optString("data")).a();
+                    JsonArray infoArray = JsonParser.parseString(card.optString("data")).getAsJsonArray();
                     Gson gson = new Gson();
                     List<AppItem> quickLinks = new ArrayList<>();
                     for (JsonElement info : infoArray) {
@@ -258,9 +256,9 @@ public class QuickLinkUtils {
                         quickLinks.add(quickLink);
                     }
                     return quickLinks;
-                } catch (com.google.gson.s_2 e) {
+                } catch (com.google.gson.JsonSyntaxException e) {
                     e.printStackTrace();
-                } catch (com.google.gson.k_2 e) {
+                } catch (com.google.gson.JsonIOException e) {
                     e.printStackTrace();
                 }
             }

@@ -15,7 +15,7 @@ import java.util.HashMap;
 import java.util.Map;
 
 import app.interactor.AppContext;
-import reflect.TypeReference;
+import com.google.gson.reflect.TypeToken;
 
 /**
  * A util class which is used to persist user's sort order setting
@@ -40,7 +40,7 @@ public class SortOrderStore {
             try (FileReader reader = new FileReader(file)) {
                 // The anonymous subclass keeps the full Map<String, UserOrder> type, so Gson
                 // builds UserOrder values instead of plain maps.
-                Type type = new TypeReference<Map<String, UserOrder>>() {
+                Type type = new TypeToken<Map<String, UserOrder>>() {
 
                 }.getType();
                 orderMap = gson.fromJson(reader, type);

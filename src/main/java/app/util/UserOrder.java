@@ -7,14 +7,14 @@ import com.belrazo.util.Log;
 import java.util.HashMap;
 import java.util.Map;
 
-import annotations.JsonKey;
+import com.google.gson.annotations.SerializedName;
 
 /**
  * Holds sort orders per binder id for one user.
  */
 public final class UserOrder {
 
-  @JsonKey("orders")
+  @SerializedName("orders")
   private Map<String, OrderSet> orders;
 
   /**
@@ -53,13 +53,13 @@ public final class UserOrder {
    */
   public final static class OrderSet {
 
-    @JsonKey("actions")
+    @SerializedName("actions")
     private SortOrder actionsOrder;
 
-    @JsonKey("todo")
+    @SerializedName("todo")
     private SortOrder todoOrder;
 
-    @JsonKey("file")
+    @SerializedName("file")
     private SortOrder fileOrder;
 
     public SortOrder getActionsOrder() {
@@ -136,10 +136,10 @@ public final class UserOrder {
    * A new instance is descending, because ascending defaults to false.
    */
   public final static class SortOrder {
-    @JsonKey("order_by")
+    @SerializedName("order_by")
     private String orderBy;
 
-    @JsonKey("asc")
+    @SerializedName("asc")
     private boolean ascending;
 
     public SortOrder ascendingOrder() {

@@ -2,8 +2,8 @@ package app.model.item;
 
 import androidx.annotation.NonNull;
 
-import Mb.a_2;
-import Mb.b_2;
+import org.apache.commons.lang3.builder.EqualsBuilder;
+import org.apache.commons.lang3.builder.HashCodeBuilder;
 
 import app.contact.PlaybackMode;
 
@@ -67,9 +67,9 @@ public class FileItem {
         if (this == other) return true;
         if (other == null || getClass() != other.getClass()) return false;
         FileItem fileItem = (FileItem) other;
-        return new a_2()
-                .h(file, fileItem.file)
-                .t();
+        return new EqualsBuilder()
+                .append(file, fileItem.file)
+                .isEquals();
     }
 
     public void setStatus(PlaybackMode status) {
@@ -82,9 +82,9 @@ public class FileItem {
 
     @Override
     public int hashCode() {
-        return new b_2(17, 37)
-                .g(file)
-                .s();
+        return new HashCodeBuilder(17, 37)
+                .append(file)
+                .toHashCode();
     }
 
     public void setIndex(int index) {
