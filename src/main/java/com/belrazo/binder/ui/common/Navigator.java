@@ -7,7 +7,7 @@ import app.meet3.MeetParticipant;
 import app.agenda.ui.BinderStateFragment;
 import app.agenda.ui.CallNowFragment;
 
-import util.Unit;
+import kotlin.Unit;
 
 import android.app.Activity;
 import android.app.Application;
