@@ -14,15 +14,15 @@ import app.interactor.ResultCallback;
 import app.interactor.AppContext;
 
 /**
- * Fills an IconView from one BinderInfo. setResource must run before attach, which reads the
- * resource straight away.
+ * Fills an IconView from one BinderInfo. initialize must run before attachView, which reads
+ * the resource straight away.
  */
 public class IconPresenter implements Presenter<IconView, BinderInfo> {
 
     private IconView view;
     private BinderInfo resource;
 
-    public void attach(IconView view) {
+    public void attachView(IconView view) {
         this.view = view;
         view.setCreator(resource.getName());
         view.setSubtitle(null);
@@ -50,7 +50,7 @@ public class IconPresenter implements Presenter<IconView, BinderInfo> {
     }
 
     @Override
-    public void initialize() {
+    public void detachView() {
     }
 
     @Override
@@ -58,7 +58,8 @@ public class IconPresenter implements Presenter<IconView, BinderInfo> {
         this.view = null; // release view
     }
 
-    public void setResource(BinderInfo resource) {
+    @Override
+    public void initialize(BinderInfo resource) {
         this.resource = resource;
     }
 

@@ -23,7 +23,7 @@ import app.binder2.CollectionListener;
 import app.model2.Feed;
 
 /**
- * registerListener must run before attach and cleanup, because both pass the listener it creates.
+ * initialize must run before attachView and cleanup, because both pass the listener it creates.
  */
 public class ListPresenter implements Presenter<ListView2, Void> {
 
@@ -52,7 +52,7 @@ public class ListPresenter implements Presenter<ListView2, Void> {
         });
     }
 
-    public void attach(ListView2 view) {
+    public void attachView(ListView2 view) {
         this.view = view;
         // register listener for updates
         MepCoreManager.getInstance().getSyncManager().addListener(listener);
@@ -60,7 +60,7 @@ public class ListPresenter implements Presenter<ListView2, Void> {
     }
 
     @Override
-    public void initialize() {
+    public void detachView() {
     }
 
     @Override
@@ -71,7 +71,8 @@ public class ListPresenter implements Presenter<ListView2, Void> {
         MepCoreManager.getInstance().getSyncManager().unsubscribe(listener);
     }
 
-    public void registerListener(Void callback) {
+    @Override
+    public void initialize(Void callback) {
         listener = new ChangeListener();
 
         // register listener for updates

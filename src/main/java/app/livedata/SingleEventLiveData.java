@@ -61,35 +61,35 @@ public class SingleEventLiveData<T> extends LiveData<T> {
     }
 
     @Override
-    public void i(LifecycleOwner owner, Observer<? super T> observer) {
-        super.i(owner, wrapObserver(observer, version.get()));
+    public void observe(LifecycleOwner owner, Observer<? super T> observer) {
+        super.observe(owner, wrapObserver(observer, version.get()));
     }
 
     @Override
-    public void j(Observer<? super T> observer) {
-        super.j(wrapObserver(observer, version.get()));
+    public void observeForever(Observer<? super T> observer) {
+        super.observeForever(wrapObserver(observer, version.get()));
     }
 
     @Override
-    public void n(Observer<? super T> observer) {
+    public void removeObserver(Observer<? super T> observer) {
         if (observer.getClass().isAssignableFrom(ChangeOnlyObserver.class)) {
-            super.n(observer);
+            super.removeObserver(observer);
         } else {
-            super.n(wrapObserver(observer, -1));
+            super.removeObserver(wrapObserver(observer, -1));
         }
     }
 
     @Override
-    protected void p(T value) {
+    protected void setValue(T value) {
         // The version is bumped before the value passes on, so wrappers compare against the new
         // version.
         version.getAndIncrement();
-        super.p(value);
+        super.setValue(value);
     }
 
     public void observeAll(LifecycleOwner owner, Observer<T> observer) {
         // Registers with -1, so the value current at registration is delivered as well.
-        super.i(owner, wrapObserver(observer, -1));
+        super.observe(owner, wrapObserver(observer, -1));
     }
 
 }

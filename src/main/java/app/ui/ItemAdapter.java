@@ -16,7 +16,6 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.google.android.material.button.MaterialButton;
 import com.google.android.material.progressindicator.CircularProgressIndicator;
 
-import app.base.ResourceHelper;
 import app.binder2.MepCoreManager;
 import app.interactor.MyProfileInteractorImpl;
 import app.livechat.MEPClientDelegate;
@@ -44,7 +43,7 @@ public class ItemAdapter extends RecyclerView.Adapter<ItemAdapter.ViewHolder> {
 
     private List<GroupMember> participants;
 
-    private ItemListFragment.ItemListener sectionListener;
+    private PendingInvitesFragment.ItemListener sectionListener;
 
     private ActionListener actionListener;
 
@@ -167,7 +166,7 @@ public class ItemAdapter extends RecyclerView.Adapter<ItemAdapter.ViewHolder> {
         String title = item.getTitle();
         holder.title.setText(title);
         long size = item.getSize();
-        holder.subtitle.setText(ResourceHelper.getString(R.string.last_time_format, DateTimeUtils.formatRelativeDayShort(size)));
+        holder.subtitle.setText(holder.subtitle.getContext().getString(R.string.last_time_format, DateTimeUtils.formatRelativeDayShort(size)));
         // A size of 0 means no invited time was found, so the subtitle is hidden.
         holder.subtitle.setVisibility(size == 0 ? View.GONE : View.VISIBLE);
         holder.actionButton.setOnClickListener(view -> onActionClick(item, view));
@@ -230,7 +229,7 @@ public class ItemAdapter extends RecyclerView.Adapter<ItemAdapter.ViewHolder> {
         this.actionListener = actionListener;
     }
 
-    public void setSectionListener(ItemListFragment.ItemListener sectionListener) {
+    public void setSectionListener(PendingInvitesFragment.ItemListener sectionListener) {
         this.sectionListener = sectionListener;
     }
 
