@@ -48,7 +48,7 @@ public class BaseActivity extends AppCompatActivity implements BaseView {
     @Override
     public void showProgress() {
         if (progressDialog == null) {
-            progressDialog = ProgressDialogs.create(this);
+            progressDialog = ProgressDialogFactory.create(this);
         }
         if (!isFinishing()) {
             progressDialog.show();

@@ -46,7 +46,7 @@ public class BaseFragment extends Fragment implements BaseView {
             return;
         }
         if (progressDialog == null) {
-            progressDialog = ProgressDialogs.create(requireContext());
+            progressDialog = ProgressDialogFactory.create(requireContext());
         }
         progressDialog.show();
     }

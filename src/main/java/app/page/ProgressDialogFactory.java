@@ -11,9 +11,9 @@ import app.dialog.AlertDialogBuilder;
  * The progress dialog that BaseActivity and BaseFragment show while a request runs: a spinner that
  * the user cannot cancel.
  */
-final class ProgressDialogs {
+final class ProgressDialogFactory {
 
-    private ProgressDialogs() {
+    private ProgressDialogFactory() {
     }
 
     static AlertDialog create(Context context) {
