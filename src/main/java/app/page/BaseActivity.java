@@ -16,7 +16,7 @@ public class BaseActivity extends AppCompatActivity implements BaseView {
 
     /** A fragment that handles the back key itself; true means it was handled. */
     public interface ActionListener {
-        boolean onBackPressed();
+        boolean handleBackPressed();
     }
 
     private AlertDialog progressDialog;
@@ -38,7 +38,7 @@ public class BaseActivity extends AppCompatActivity implements BaseView {
     public void onBackPressed() {
         for (Fragment fragment : getSupportFragmentManager().getFragments()) {
             if (fragment instanceof ActionListener && fragment.isVisible()
-                    && ((ActionListener) fragment).onBackPressed()) {
+                    && ((ActionListener) fragment).handleBackPressed()) {
                 return;
             }
         }
