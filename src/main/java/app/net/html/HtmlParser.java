@@ -1,15 +1,13 @@
 package app.net.html;
 
-import parser.StringParser;
-
 import net.ConnectionFactory;
-import net.HtmlDocuments;
 
 import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
 import java.net.URL;
 
+import org.jsoup.Jsoup;
 import org.jsoup.nodes.Document;
 
 /**
@@ -22,22 +20,22 @@ public class HtmlParser {
     }
 
     public static Document parseFile(File in, String charsetName, String baseUri) throws IOException {
-        return HtmlDocuments.parseFile(in, charsetName, baseUri);
+        return Jsoup.parse(in, charsetName, baseUri);
     }
 
     public static Document parseInputStream(InputStream in, String charsetName, String baseUri) throws IOException {
-        return HtmlDocuments.parseInputStream(in, charsetName, baseUri);
+        return Jsoup.parse(in, charsetName, baseUri);
     }
 
     /**
      * Passes an empty base URI. Use parseWithBaseUri when the document's address is known.
      */
     public static Document parse(String html){
-        return StringParser.parse(html, "");
+        return Jsoup.parse(html, "");
     }
 
     public static Document parseWithBaseUri(String html, String url){
-        return StringParser.parse(html, url);
+        return Jsoup.parse(html, url);
     }
 
     /**
