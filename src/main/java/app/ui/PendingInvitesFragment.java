@@ -11,9 +11,8 @@ import app.model2.UserBinder;
 import app.model2.UserRelation;
 import app.page.BaseFragment2;
 import app.page.Presenter;
-import app.parcel.ParcelUtils;
+import org.parceler.Parcels;
 import app.res.R;
-import app.util.ViewPaddingUtils;
 import app.util.WindowInsetsUtils;
 
 import android.content.DialogInterface;
@@ -30,7 +29,7 @@ import android.widget.ImageView;
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.appcompat.widget.SearchView;
 import androidx.appcompat.widget.Toolbar;
-import androidx.core.view.W_2;
+import androidx.core.view.ViewCompat;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
@@ -85,7 +84,7 @@ public class PendingInvitesFragment extends BaseFragment2<ItemPresenter> impleme
         // The count listener is null here, so the presenter's refreshView skips the count and only
         // updates the view once one is attached.
         this.presenter = new PendingInvitesPresenter();
-        this.presenter.init(null);
+        this.presenter.initialize(null);
     }
 
     @Override
@@ -101,7 +100,7 @@ public class PendingInvitesFragment extends BaseFragment2<ItemPresenter> impleme
         ImageView imageView = (ImageView) searchView.findViewById(R.id.search_mag_icon);
         imageView.setVisibility(View.GONE);
         imageView.setImageDrawable(null);
-        View viewFindViewById = searchView.findViewById(f.g_2.C);
+        View viewFindViewById = searchView.findViewById(R.id.search_plate);
         if (viewFindViewById != null) {
             viewFindViewById.setBackground(null);
         }
@@ -127,17 +126,29 @@ public class PendingInvitesFragment extends BaseFragment2<ItemPresenter> impleme
         // adapter is filtered.
         searchView.setOnQueryTextListener(new SearchView.OnQueryTextListener() {
             @Override
-            public boolean b6(String str) {
+            public boolean onQueryTextChange(String str) {
                 PendingInvitesFragment.this.applySearchQuery(str);
                 return false;
             }
 
             @Override
-            public boolean b5(String str) {
+            public boolean onQueryTextSubmit(String str) {
                 PendingInvitesFragment.this.applySearchQuery(str);
                 return false;
             }
         });
+    }
+
+    @Override
+    public void onDestroyView() {
+        this.presenter.detachView();
+        super.onDestroyView();
+    }
+
+    @Override
+    public void onDestroy() {
+        this.presenter.cleanup();
+        super.onDestroy();
     }
 
     @Override
@@ -210,8 +221,8 @@ public class PendingInvitesFragment extends BaseFragment2<ItemPresenter> impleme
     private void setupToolbar() {
         if (getHostActivity() != null) {
             ((AppCompatActivity) getHostActivity()).setSupportActionBar(this.toolbar);
-            ((AppCompatActivity) getHostActivity()).getSupportActionBar().s(true);
-            ((AppCompatActivity) getHostActivity()).getSupportActionBar().w(R.drawable.mxsocial_ic_arrow_left_vector);
+            ((AppCompatActivity) getHostActivity()).getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+            ((AppCompatActivity) getHostActivity()).getSupportActionBar().setHomeAsUpIndicator(R.drawable.mxsocial_ic_arrow_left_vector);
         }
     }
 
@@ -221,8 +232,8 @@ public class PendingInvitesFragment extends BaseFragment2<ItemPresenter> impleme
      */
     private void applyWindowInsets(View view, int i, int i2) {
         Toolbar toolbar = this.toolbar;
-        ViewPaddingUtils.setPadding(toolbar, W_2.c(toolbar), i, W_2.d(this.toolbar), W_2.b(this.toolbar));
-        ViewPaddingUtils.setPadding(view, W_2.c(view), W_2.e(view), W_2.d(view), i2);
+        ViewCompat.setPaddingRelative(toolbar, ViewCompat.getPaddingStart(toolbar), i, ViewCompat.getPaddingEnd(this.toolbar), this.toolbar.getPaddingBottom());
+        ViewCompat.setPaddingRelative(view, ViewCompat.getPaddingStart(view), view.getPaddingTop(), ViewCompat.getPaddingEnd(view), i2);
     }
 
     @Override
@@ -268,7 +279,7 @@ public class PendingInvitesFragment extends BaseFragment2<ItemPresenter> impleme
         Bundle bundle = new Bundle();
         UserRelationVO userRelationVO = new UserRelationVO();
         userRelationVO.copyFrom(userRelation);
-        bundle.putParcelable("UserRelationVO", ParcelUtils.wrap(userRelationVO));
+        bundle.putParcelable("UserRelationVO", Parcels.wrap(userRelationVO));
         // Request code 141 is matched in onActivityResult to read back the updated relation or
         // binder.
         UiUtils.startStackFromFragment(getHostActivity(), this, 141, MXStackActivity.class, ContactInputFragment.class.getName(), bundle);
@@ -320,7 +331,7 @@ public class PendingInvitesFragment extends BaseFragment2<ItemPresenter> impleme
         userObjectVO.setObjectId(user.getObjectId());
         userObjectVO.setItemId(user.getId());
         Bundle bundle = new Bundle();
-        bundle.putParcelable("UserObjectVO", ParcelUtils.wrap(userObjectVO));
+        bundle.putParcelable("UserObjectVO", Parcels.wrap(userObjectVO));
         // Request code 1002 brings a snackbar in onActivityResult when the result is OK.
         UiUtils.startStackFromFragmentTagged(getContext(), this, 1002, Navigator.getActivityClass(8), ObjectDetailFragment.class.getName(), bundle, ObjectDetailFragment.class.getSimpleName());
     }
@@ -335,14 +346,14 @@ public class PendingInvitesFragment extends BaseFragment2<ItemPresenter> impleme
                     SnackbarUtils.showSnackbarFromResId(super.getView(), R.string.APPROVED_TO_JOIN, 0);
                 }
             } else {
-                UserBinderVO userBinderVO = (UserBinderVO) ParcelUtils.unwrap(data.getExtras().getParcelable("UserBinderVO"));
+                UserBinderVO userBinderVO = (UserBinderVO) Parcels.unwrap(data.getExtras().getParcelable("UserBinderVO"));
                 if (userBinderVO != null) {
                     UserBinder userBinder = userBinderVO.toUserBinder();
                     item = new ListItem(userBinder, null);
                 }
                 // If both extras are present, the relation-based item replaces the binder-based
                 // one.
-                UserRelationVO userRelationVO = (UserRelationVO) ParcelUtils.unwrap(data.getExtras().getParcelable("UserRelationVO"));
+                UserRelationVO userRelationVO = (UserRelationVO) Parcels.unwrap(data.getExtras().getParcelable("UserRelationVO"));
                 if (userRelationVO != null) {
                     item = new ListItem(userRelationVO.toUserRelation());
                 }

@@ -30,12 +30,15 @@ import app.settings.AppSettings;
 
 
 import app.interactor.AppContext;
-import colors.ColorUtils;
+import com.google.android.material.color.MaterialColors;
 import strings.CharUtil;
 import collection.CompactSet;
 
 import android.content.Context;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
 import android.graphics.Color;
+import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.Drawable;
 import android.graphics.drawable.GradientDrawable;
 import android.net.Uri;
@@ -369,7 +372,9 @@ public final class CoverLoader {
 
     public static Drawable createViewDrawable(View view) {
         final Context context = AppContext.getContext();
-        return R.layout.toDrawable(context, view);
+        Bitmap bitmap = Bitmap.createBitmap(Math.max(1, view.getWidth()), Math.max(1, view.getHeight()), Bitmap.Config.ARGB_8888);
+        view.draw(new Canvas(bitmap));
+        return new BitmapDrawable(context.getResources(), bitmap);
     }
 
     /**
@@ -831,11 +836,11 @@ public final class CoverLoader {
             // The border color follows DialogUtils.isDarkMode, not the dark flag.
             target.setBorder(coverColor(status, night), UiUtils.dpToPx(context, 2f));
             if (status == 10) {
-                int stroke = ColorUtils.getColor(view, R.attr.coverBadgeFill);
+                int stroke = MaterialColors.getColor(view, R.attr.coverBadgeFill);
                 GradientDrawable drawable = new GradientDrawable();
                 drawable.setColor(stroke);
                 drawable.setCornerRadius(UiUtils.dpToPx(context, 4f));
-                drawable.setStroke(UiUtils.dpToPx(context, 2f), ColorUtils.getColor(view, R.attr.coverBadgeStroke));
+                drawable.setStroke(UiUtils.dpToPx(context, 2f), MaterialColors.getColor(view, R.attr.coverBadgeStroke));
                 target.setProgress(stroke, addon, total, drawable);
             } else if (status != -1) {
                 target.setBadge(coverPlaceholder(status, night));

@@ -1,9 +1,8 @@
 package com.belrazo.binder.ui.widget;
 
 import app.res.R;
-import res.StyleableRes;
 
-import color.ColorUtils;
+import com.google.android.material.color.MaterialColors;
 
 import android.content.Context;
 import android.content.res.TypedArray;
@@ -48,7 +47,7 @@ public class BadgeView extends AppCompatTextView {
 
 
     private void initView() {
-        setTextColor(ColorUtils.resolveColor(this, R.attr.badgeTextColor));
+        setTextColor(MaterialColors.getColor(this, R.attr.badgeTextColor));
         setTypeface(Typeface.DEFAULT_BOLD);
         setTextSize(TypedValue.COMPLEX_UNIT_DIP, 11);
         setGravity(Gravity.CENTER);
@@ -92,8 +91,8 @@ public class BadgeView extends AppCompatTextView {
 
     protected void readAttributes(AttributeSet attributeSet) {
         if (attributeSet != null) {
-            TypedArray typedArray = getContext().obtainStyledAttributes(attributeSet, StyleableRes.BadgeView);
-            cornerRadius = typedArray.getDimension(StyleableRes.BadgeView_cornerRadius, -1.0F);
+            TypedArray typedArray = getContext().obtainStyledAttributes(attributeSet, R.styleable.BadgeView);
+            cornerRadius = typedArray.getDimension(R.styleable.BadgeView_cornerRadius, -1.0F);
             typedArray.recycle();
         }
     }
