@@ -25,7 +25,7 @@ import app.model2.Group2;
 import app.model2.Note;
 import app.model2.UserBinder;
 import app.network.SdkClient;
-import app.protocol.ResponseData;
+import protocol.ResponseData;
 import app.attachment.AccountEvent;
 
 import collection.CompactSet;

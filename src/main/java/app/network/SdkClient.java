@@ -69,6 +69,8 @@ public interface SdkClient {
 
     void registerListener(String channel, FailureCallback failureCallback);
 
+    void unregisterListener(String channel);
+
     void reset();
 
     void setConnectionListener(ConnectionErrorListener connectionErrorListener);

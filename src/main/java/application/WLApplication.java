@@ -1,0 +1,39 @@
+package application;
+
+import android.app.Application;
+
+import com.belrazo.isdk.BinderSdkConfig;
+
+import app.binder2.MepCoreManager;
+import app.interactor.AppContext;
+import app.network.SdkClient;
+import app.res.R;
+import app.workflow.ServiceLocator;
+
+/**
+ * The app's Application: at start it sets up the SdkClient through ServiceLocator and creates the
+ * core (MepCoreManager and the managers it builds).
+ */
+public class WLApplication extends Application {
+
+    @Override
+    public void onCreate() {
+        super.onCreate();
+        AppContext.initialize(this);
+
+        String domain = getString(R.string.app_domain);
+        SdkClient client = createSdkClient();
+        client.initialize(this, new BinderSdkConfig(domain));
+        ServiceLocator.setSdkClient(client);
+        client.connect();
+
+        MepCoreManager.getInstance().init(this, domain);
+    }
+
+    /**
+     * The one place where the SdkClient implementation is plugged in.
+     */
+    protected SdkClient createSdkClient() {
+        throw new IllegalStateException("No SdkClient implementation is plugged in yet");
+    }
+}
