@@ -3,6 +3,7 @@ package application;
 import android.app.Application;
 
 import com.belrazo.isdk.BinderSdkConfig;
+import com.belrazo.isdk.network.NetworkMonitor;
 
 import app.binder2.MepCoreManager;
 import app.interactor.AppContext;
@@ -20,6 +21,7 @@ public class WLApplication extends Application {
     public void onCreate() {
         super.onCreate();
         AppContext.initialize(this);
+        NetworkMonitor.getInstance().initialize(this);
 
         String domain = getString(R.string.app_domain);
         SdkClient client = createSdkClient();

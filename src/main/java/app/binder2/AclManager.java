@@ -1,5 +1,6 @@
 package app.binder2;
 
+import androidx.collection.ArraySet;
 import android.text.TextUtils;
 
 import com.belrazo.util.Log;
@@ -7,7 +8,6 @@ import com.belrazo.util.Log;
 import java.util.ArrayList;
 import java.util.Set;
 
-import app.collection.ListenerSet;
 import app.interactor.BoardFlowService;
 import app.interactor.ResultCallback;
 import app.model2.Group2;
@@ -20,18 +20,18 @@ import app.model2.UserRole;
  */
 public final class AclManager {
     private static final String TAG = "ACLManager";
-    private final Session session;
+    private final GroupManager session;
     private final BoardFlowService accountManager;
     private UserRole permissions;
     private Group2 settings;
 
-    private final Set<Listener> boardListeners = new ListenerSet<>();
-    private final Set<Listener> userBoardListeners = new ListenerSet<>();
+    private final Set<Listener> boardListeners = new ArraySet<>();
+    private final Set<Listener> userBoardListeners = new ArraySet<>();
 
     private final BoardFlowService.FlowCallback accountListener =
             new BoardFlowService.FlowCallback() {
                 @Override
-                public void onPermissionsChanged(UserRole permissions) {
+                public void onAlert(UserRole permissions) {
                     AclManager.this.permissions = permissions;
 
                     // Iterates a copy so a listener may add or remove listeners from inside
@@ -60,7 +60,7 @@ public final class AclManager {
                 public void onError(int errCode, String reason) {}
             };
 
-    AclManager(Session session, BoardFlowService accountManager) {
+    AclManager(GroupManager session, BoardFlowService accountManager) {
         this.session = session;
 
         settings = session.getCurrentGroup();
@@ -84,7 +84,7 @@ public final class AclManager {
 
         this.accountManager = accountManager;
 
-        final GroupMember2 me = accountManager.getCurrentMember();
+        final GroupMember2 me = accountManager.getCurrentUser();
         // Taken synchronously; reloadSettings below may replace it later when no member or no user
         // id is known yet.
         permissions = accountManager.getFlowSettings();

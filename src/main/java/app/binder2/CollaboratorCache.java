@@ -1,5 +1,6 @@
 package app.binder2;
 
+import androidx.collection.ArraySet;
 import com.belrazo.util.Log;
 
 import java.util.ArrayList;
@@ -27,7 +28,7 @@ final class CollaboratorCache {
 
     private final HashMap<String, BasicResource> collaborators = new HashMap<>();
 
-    private final q.b_2<ObjectListener<BasicResource>> listeners = new q.b_2<>();
+    private final ArraySet<ObjectListener<BasicResource>> listeners = new ArraySet<>();
 
     private boolean initialized = false;
 
@@ -37,7 +38,7 @@ final class CollaboratorCache {
     private final ObjectListener<BasicResource> contactListener = new ObjectListener<BasicResource>() {
 
         @Override
-        public void onCreated2(Collection<BasicResource> items) {
+        public void onCreated(Collection<BasicResource> items) {
             List<BasicResource> created = new ArrayList<BasicResource>(items.size());
             for (BasicResource item : items) {
                 boolean visible = isVisible(item);
@@ -51,7 +52,7 @@ final class CollaboratorCache {
         }
 
         @Override
-        public void onUpdated2(Collection<BasicResource> items) {
+        public void onUpdated(Collection<BasicResource> items) {
             List<BasicResource> created = new ArrayList<>(items.size());
             List<BasicResource> updated = new ArrayList<>(items.size());
             List<BasicResource> deleted = new ArrayList<>(items.size());
@@ -85,7 +86,7 @@ final class CollaboratorCache {
         }
 
         @Override
-        public void onDeleted2(Collection<BasicResource> items) {
+        public void onDeleted(Collection<BasicResource> items) {
             List<BasicResource> deletedUsers = new ArrayList<>(items.size());
             for (Entity item: items) {
                 // Only ids that were collaborators are reported, and it is the removed map entry
@@ -108,7 +109,7 @@ final class CollaboratorCache {
     private final ObjectListener<UserRelation> relationListener = new ObjectListener<UserRelation>() {
 
         @Override
-        public void onCreated2(Collection<UserRelation> items) {
+        public void onCreated(Collection<UserRelation> items) {
             // A new relation makes isVisible false for that user, so the matching contact leaves
             // the collaborators.
             List<BasicResource> deletedUsers = new ArrayList<>(items.size());
@@ -129,13 +130,13 @@ final class CollaboratorCache {
         }
 
         @Override
-        public void onUpdated2(Collection<UserRelation> items) {
+        public void onUpdated(Collection<UserRelation> items) {
         }
 
         // A removed relation can make a contact a collaborator again, but only if it passes
         // isVisible and is not already present.
         @Override
-        public void onDeleted2(Collection<UserRelation> items) {
+        public void onDeleted(Collection<UserRelation> items) {
             List<BasicResource> createdUsers = new ArrayList<>(items.size());
             for (UserRelation relation : items) {
                 BasicResource contact = contacts.getContactByUserId(relation.getUserId());
@@ -182,7 +183,7 @@ final class CollaboratorCache {
         Collection<ObjectListener<BasicResource>> listeners = new ArrayList<>(this.listeners);
         for (ObjectListener<BasicResource> listener : listeners) {
             Collection<BasicResource> list = new ArrayList<>(items);
-            listener.onCreated2(list);
+            listener.onCreated(list);
         }
     }
 
@@ -211,7 +212,7 @@ final class CollaboratorCache {
         Collection<ObjectListener<BasicResource>> listeners = new ArrayList<>(this.listeners);
         for (ObjectListener<BasicResource> listener : listeners) {
             Collection<BasicResource> list = new ArrayList<>(items);
-            listener.onDeleted2(list);
+            listener.onDeleted(list);
         }
     }
 
@@ -223,7 +224,7 @@ final class CollaboratorCache {
         Collection<ObjectListener<BasicResource>> listeners = new ArrayList<>(this.listeners);
         for (ObjectListener<BasicResource> listener : listeners) {
             Collection<BasicResource> list = new ArrayList<>(items);
-            listener.onUpdated2(list);
+            listener.onUpdated(list);
         }
     }
 
@@ -235,7 +236,7 @@ final class CollaboratorCache {
         contacts.addListener(contactListener);
         relations.addListener(relationListener);
 
-        Collection<BasicResource> all = contacts.getItems();
+        Collection<BasicResource> all = contacts.getData();
         for (BasicResource item : all) {
             boolean visible = isVisible(item);
             if (visible) {

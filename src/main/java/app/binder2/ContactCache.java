@@ -19,7 +19,7 @@ import protocol.ResponseData;
  * Keeps each contact under two keys: byId drives loadData and change detection, byUserId serves
  * lookups by user id.
  */
-final class ContactCache extends BaseRepository<BasicResource> {
+final class ContactCache extends ObjectRepository<BasicResource> {
     private final HashMap<String, BasicResource> byUserId = new HashMap<>();
     private final HashMap<String, BasicResource> byId = new HashMap<>();
 
@@ -36,7 +36,7 @@ final class ContactCache extends BaseRepository<BasicResource> {
         Request request = new Request("RETRIEVE_LIST");
         request.setSessionId(coreClient.getSessionId());
         request.put("property", "contacts");
-        request.putParam("is_initall_contact", Boolean.TRUE);
+        request.put("is_initall_contact", Boolean.TRUE);
         return request;
     }
 
@@ -46,7 +46,7 @@ final class ContactCache extends BaseRepository<BasicResource> {
     }
 
     @Override
-    protected void subscribe() {
+    protected void clearData() {
         clearMaps();
     }
 

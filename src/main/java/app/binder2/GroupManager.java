@@ -1,5 +1,6 @@
 package app.binder2;
 
+import android.util.LruCache;
 import android.os.SystemClock;
 import android.text.TextUtils;
 
@@ -11,7 +12,6 @@ import java.util.Collections;
 import java.util.List;
 import java.util.UUID;
 
-import app.cache.Cache;
 import app.interactor.AppConfigInteractor;
 import app.interactor.AppConfigInteractorImpl;
 import app.interactor.LoginInteractorImpl;
@@ -50,8 +50,8 @@ public final class GroupManager {
     private volatile boolean requesting = false;
     // Callbacks waiting for the in-flight request of the default domain
     private final ArrayList<ResultCallback<Group2>> pendingCallbacks = new ArrayList<>();
-    private final Cache<String, Group2> groupCache =
-        new Cache<>(8);
+    private final LruCache<String, Group2> groupCache =
+        new LruCache<>(8);
     private SsoOption orgSettings;
 
     GroupManager(SdkClient client, String domainUrl, String orgId) {
@@ -88,7 +88,7 @@ public final class GroupManager {
             });
             retrieveOrgSettings(null);
         } else {
-            MepCoreManager.getInstance().addConnectionListener(sessionListener);
+            MepCoreManager.getInstance().addConnectedListener(sessionListener);
         }
     }
 
@@ -101,12 +101,12 @@ public final class GroupManager {
         ApiResponse resp, String transaction) {
 
         Log.d(TAG, "fetchBots: response={}", resp);
-        if (resp.getType() == ApiResponse.ResponseStatus.SUCCESS) {
+        if (resp.getStatus() == ApiResponse.ResponseStatus.SUCCESS) {
             List data = new ArrayList<>();
-            List<ResponseData> properties = resp.getContent().getDataList("group_bot_users");
+            List<ResponseData> properties = resp.getData().getList("group_bot_users");
             if (properties != null) {
                 for (ResponseData responseData : properties) {
-                    String id = responseData.getStringValue("id");
+                    String id = responseData.getString("id");
                     GroupBot bot = new GroupBot(groupId, id);
                     data.add(bot);
                     bots.add(bot);
@@ -169,10 +169,10 @@ public final class GroupManager {
         request.setRequestId(UUID.randomUUID().toString());
         request.setObjectId(MyProfileInteractorImpl.getInstance().getFlowId());
 
-        request.addDataItem("method", "POST");
-        request.addDataItem("url", url);
+        request.put("method", "POST");
+        request.put("url", url);
         String body = "{\"type\":\"GROUP_REQUEST_READ\"}";
-        request.addDataItem("payload", body);
+        request.put("payload", body);
 
         Log.d(TAG, "sendHttpRequest: req={}", request);
         client.sendRequest(request, (resp, trans) -> {
@@ -187,9 +187,9 @@ public final class GroupManager {
     private static void handleHttpResponse(ResultCallback callback, ApiResponse resp,
         String transaction) {
         Log.d(TAG, "sendHttpRequest: resp received");
-        if (resp.isOk()) {
-            ResponseData data = resp.getContent();
-            String respBody = data != null ? data.getStringValue("content") : null;
+        if (resp.isSuccess()) {
+            ResponseData data = resp.getData();
+            String respBody = data != null ? data.getString("content") : null;
             callback.onSuccess(respBody);
         } else {
             callback.onError2(resp.getErrorCode(), resp.getErrorMessage());
@@ -199,7 +199,7 @@ public final class GroupManager {
     private static void handleEmailPhoneResponse(ResultCallback callback, ApiResponse resp,
         String transaction) {
         Log.d(TAG, "updateUserEmailOrPhoneNum: response={}", resp);
-        if (resp.isOk()) {
+        if (resp.isSuccess()) {
             if (callback != null) {
                 callback.onSuccess(null);
             }
@@ -307,15 +307,15 @@ public final class GroupManager {
             @Override
             public void onError(ApiResponse resp, String transactionId) {
                 Log.d(TAG, "readOfficeHourStatus(), response={}", resp.toString());
-                if (resp.isOk()) {
+                if (resp.isSuccess()) {
                     // Status stays 0 when there is no content or the field is not numeric. A
                     // missing field also lands here, because Integer.valueOf(null) throws
                     // NumberFormatException.
                     Integer status = 0;
-                    final ResponseData data = resp.getContent();
+                    final ResponseData data = resp.getData();
                     if (data != null) {
                         try {
-                            status = Integer.valueOf(data.getStringValue("status"));
+                            status = Integer.valueOf(data.getString("status"));
                         } catch (NumberFormatException e) {
                             Log.w(TAG, "", e);
                         }
@@ -500,17 +500,17 @@ public final class GroupManager {
         req.setRequestId(UUID.randomUUID().toString());
         req.setObjectId(MyProfileInteractorImpl.getInstance().getFlowId());
 
-        req.addDataItem("user_id", member.getUserId());
+        req.put("user_id", member.getUserId());
         // Email and phone are sent only when non-empty. Both off flags are always sent.
         if (!TextUtils.isEmpty(newEmail)) {
-            req.addDataItem("email", newEmail);
+            req.put("email", newEmail);
         }
-        req.addDataItem("email_off", emailOff);
+        req.put("email_off", emailOff);
 
         if (!TextUtils.isEmpty(newPhoneNum)) {
-            req.addDataItem("phone_number", newPhoneNum);
+            req.put("phone_number", newPhoneNum);
         }
-        req.addDataItem("sms_off", smsOff);
+        req.put("sms_off", smsOff);
         Log.d(TAG, "updateUserEmailOrPhoneNum: req={}", req);
         client.sendRequest(req, (resp, id) -> handleEmailPhoneResponse(callback, resp, id));
     }
@@ -519,7 +519,7 @@ public final class GroupManager {
      * Only the explicit group is released. hasGroup can still report true through cachedGroup.
      */
     void release() {
-        MepCoreManager.getInstance().removeConnectionListener(sessionListener);
+        MepCoreManager.getInstance().removeConnectedListener(sessionListener);
         if (group != null) {
             group.release();
             group = null;
@@ -537,7 +537,7 @@ public final class GroupManager {
 
         String groupId = getCurrentGroup().getId();
         req.setObjectId(groupId);
-        req.addDataItem("property", "group_bot_users");
+        req.put("property", "group_bot_users");
 
         Log.d(TAG, "fetchBots: req={}", req);
         client.sendRequest(req, (resp, id) -> {
@@ -583,17 +583,17 @@ public final class GroupManager {
         // An empty domain is left out of the request. A successful response with no content yields
         // a Group2 with an empty id, not an error.
         if (!TextUtils.isEmpty(domainUrl)) {
-            request.addDataItem("domain", domainUrl);
+            request.put("domain", domainUrl);
         }
 
         client.sendRequest(request, new SdkClient.ErrorCallback() {
             @Override
             public void onError(ApiResponse resp, String refId) {
                 Log.d(TAG, "getGroupObject(), response={}", resp.toString());
-                if (resp.isOk()) {
-                    final ResponseData data = resp.getContent();
+                if (resp.isSuccess()) {
+                    final ResponseData data = resp.getData();
                     if (data != null) {
-                        final String orgId = data.getStringValue("org_id");
+                        final String orgId = data.getString("org_id");
                         final Group2 item = new Group2(client, orgId);
                         if (callback != null) {
                             callback.onSuccess(item);
@@ -614,11 +614,11 @@ public final class GroupManager {
 
     private final MepCoreManager.ConnectedListener sessionListener = new MepCoreManager.ConnectedListener() {
         @Override
-        public void onConnectionChanged(boolean connected) {
+        public void onConnectedChanged(boolean connected) {
             if (connected) {
                 // The listener removes itself first, so this one-time init runs on the first
                 // connect only.
-                MepCoreManager.getInstance().removeConnectionListener(sessionListener);
+                MepCoreManager.getInstance().removeConnectedListener(sessionListener);
 
                 if (group != null) {
                     retrieveAppConfig2(group.getWebappId(), null);

@@ -83,7 +83,7 @@ public final class GroupRepository {
         inviteRepo.close();
         groupRepo.release();
         chatRepo.dispose();
-        memberRepo.cleanup();
+        memberRepo.clear();
         sharedStore.cleanup();
     }
 

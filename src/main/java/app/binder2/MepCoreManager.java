@@ -1,5 +1,6 @@
 package app.binder2;
 
+import androidx.collection.ArraySet;
 import android.content.Context;
 
 import com.belrazo.util.Log;
@@ -41,8 +42,8 @@ public final class MepCoreManager {
     private TeamManager teamService;
     private UserNotificationManager taskRepository;
 
-    private final q.b_2<ConnectedListener> connectedListeners = new q.b_2<MepCoreManager.ConnectedListener>();
-    private final q.b_2<SdkClient.SyncListener> stateListeners = new q.b_2<SdkClient.SyncListener>();
+    private final ArraySet<ConnectedListener> connectedListeners = new ArraySet<MepCoreManager.ConnectedListener>();
+    private final ArraySet<SdkClient.SyncListener> stateListeners = new ArraySet<SdkClient.SyncListener>();
 
     private MepCoreManager() {
     }
@@ -161,7 +162,7 @@ public final class MepCoreManager {
      */
     public void shutdown() {
         if (coreClient != null) {
-            coreClient.removeConnectionListener(connectionErrorListener);
+            coreClient.setConnectionListener(null);
             coreClient.removeStateListener(syncListener);
         }
         connectedListeners.clear();

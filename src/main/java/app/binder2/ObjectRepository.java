@@ -1,5 +1,6 @@
 package app.binder2;
 
+import androidx.collection.ArraySet;
 import android.text.TextUtils;
 
 import com.belrazo.util.Log;
@@ -21,7 +22,7 @@ public abstract class ObjectRepository<T> {
     protected String TAG = "MXObjectRepository2";
 
     protected final SdkClient coreClient;
-    protected final Collection<ObjectListener<T>> listeners = new q.b_2<>();
+    protected final Collection<ObjectListener<T>> listeners = new ArraySet<>();
     /**
      * 保存的是当前这个会话订阅id
      */
@@ -62,15 +63,15 @@ public abstract class ObjectRepository<T> {
         // replies reach this callback.
         subscriptionId = UUID.randomUUID().toString();
         request.setRequestId(subscriptionId);
-        request.setSubscription(true);
+        request.setSubscribe(true);
         // The callback is registered before executeRequest, so the first response cannot arrive
         // without a handler.
-        coreClient.registerListener(subscriptionId, new SdkClient.SubscribeCallback() {
+        coreClient.registerListener(subscriptionId, new SdkClient.FailureCallback() {
             @Override
-            public void onUpdate(ApiResponse response, String subscriptionId) {
+            public void onError(ApiResponse response, String subscriptionId) {
                 if (!response.isSuccess()) {
                     Log.w(TAG, "subscribe update failed, code={}, msg={}",
-                            response.getCode(), response.getMessage());
+                            response.getErrorCode(), response.getErrorMessage());
                     return;
                 }
                 final Collection<ResponseData> responses = parseItems(response.getData());
@@ -103,12 +104,12 @@ public abstract class ObjectRepository<T> {
             }
 
             @Override
-            public void onExecute(ApiResponse response, String subscriptionId) {
+            public void onFailure(ApiResponse response, String subscriptionId) {
                 if (!response.isSuccess()) {
                     // Clearing the id lets the next addListener try to subscribe again.
                     ObjectRepository.this.subscriptionId = null;
                     Log.w(TAG, "subscribe execute failed, code={}, msg={}",
-                            response.getCode(), response.getMessage());
+                            response.getErrorCode(), response.getErrorMessage());
                     return;
                 }
                 final Collection<T> items = convertItems(parseItems(response.getData()));
@@ -119,7 +120,7 @@ public abstract class ObjectRepository<T> {
             }
         });
         Log.d(TAG, "subscribe, req={}", request);
-        coreClient.executeRequest(request);
+        coreClient.cancelRequest(request);
     }
 
     /**
@@ -129,7 +130,7 @@ public abstract class ObjectRepository<T> {
 
     private void unsubscribe() {
         if (!TextUtils.isEmpty(subscriptionId)) {
-            coreClient.unsubscribe(subscriptionId);
+            coreClient.unregisterListener(subscriptionId);
             subscriptionId = null;
         }
         // clearData() runs even when no subscription was active.

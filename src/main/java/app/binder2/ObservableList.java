@@ -1,5 +1,6 @@
 package app.binder2;
 
+import androidx.collection.ArraySet;
 import android.text.TextUtils;
 
 import com.belrazo.util.Log;
@@ -27,7 +28,7 @@ abstract class ObservableList<T> {
 
     private final String dataKey;
 
-    private final Set<CollectionListener<T>> listeners = new q.b_2<>();
+    private final Set<CollectionListener<T>> listeners = new ArraySet<>();
 
     protected final List<T> items = new ArrayList<>();
 
@@ -59,7 +60,7 @@ abstract class ObservableList<T> {
      */
     private void handleRetrieveResponse(ArrayList<T> items, ApiResponse resp, String requestId) {
         if (!resp.isSuccess()) {
-            Log.w(TAG6, "retrieve failed, code={}, msg={}", resp.getCode(), resp.getMessage());
+            Log.w(TAG6, "retrieve failed, code={}, msg={}", resp.getErrorCode(), resp.getErrorMessage());
             return;
         }
 
@@ -84,9 +85,9 @@ abstract class ObservableList<T> {
         subscriptionId2 = UUID.randomUUID().toString();
         api.registerListener(subscriptionId2, new SdkClient.FailureCallback() {
             @Override
-            public void onSuccess(ApiResponse resp, String s) {
+            public void onError(ApiResponse resp, String s) {
                 if (!resp.isSuccess()) {
-                    Log.w(TAG6, "subscribe update failed, code={}, msg={}", resp.getCode(), resp.getMessage());
+                    Log.w(TAG6, "subscribe update failed, code={}, msg={}", resp.getErrorCode(), resp.getErrorMessage());
                     return;
                 }
 
@@ -109,12 +110,12 @@ abstract class ObservableList<T> {
 
                 // Listeners are notified from a copy, so one can remove itself during
                 // notification.
-                Set<CollectionListener<T>> listeners = new q.b_2<>(ObservableList.this.listeners);
+                Set<CollectionListener<T>> listeners = new ArraySet<>(ObservableList.this.listeners);
                 if (!deleted.isEmpty()) {
                     Iterator<CollectionListener<T>> it = listeners.iterator();
                     while (it.hasNext()) {
                         CollectionListener<T> listener = it.next();
-                        listener.onDeleted2(deleted);
+                        listener.onDeleted(deleted);
                     }
                     Log.d(TAG6, "subscribe update, deleted={}", deleted.toArray());
                 }
@@ -123,7 +124,7 @@ abstract class ObservableList<T> {
                     Iterator<CollectionListener<T>> it = listeners.iterator();
                     while (it.hasNext()) {
                         CollectionListener<T> listener = it.next();
-                        listener.onUpdated2(updated);
+                        listener.onUpdated(updated);
                     }
                     Log.d(TAG6, "subscribe update, updated={}", updated.toArray());
                 }
@@ -132,7 +133,7 @@ abstract class ObservableList<T> {
                     Iterator<CollectionListener<T>> it = listeners.iterator();
                     while (it.hasNext()) {
                         CollectionListener<T> listener = it.next();
-                        listener.onCreated2(created);
+                        listener.onCreated(created);
                     }
                     Log.d(TAG6, "subscribe update, created={}", created.toArray());
                 }
@@ -140,9 +141,9 @@ abstract class ObservableList<T> {
 
             @Override
             public void onFailure(ApiResponse resp, String requestId) {
-                Log.d(TAG6, "subscribe execute, resp={}", resp.getRawBody());
+                Log.d(TAG6, "subscribe execute, resp={}", resp.toString());
                 if (!resp.isSuccess()) {
-                    Log.w(TAG6, "subscribe execute failed, code={}, msg={}", resp.getCode(), resp.getMessage());
+                    Log.w(TAG6, "subscribe execute failed, code={}, msg={}", resp.getErrorCode(), resp.getErrorMessage());
                     return;
                 }
 
@@ -158,8 +159,8 @@ abstract class ObservableList<T> {
             }
         });
         req.setRequestId(subscriptionId2);
-        req.setOrgId(orgId);
-        req.addParam("property", dataKey);
+        req.setObjectId(orgId);
+        req.put("property", dataKey);
         req.setSubscribe(true);
         customizeRequest(req);
         Log.d(TAG6, "subscribe, req={}", req);
@@ -171,7 +172,7 @@ abstract class ObservableList<T> {
      */
     private void unsubscribe3() {
         if (!TextUtils.isEmpty(subscriptionId2)) {
-            api.setUserAgent2(subscriptionId2);
+            api.unregisterListener(subscriptionId2);
             subscriptionId2 = null;
         }
     }
@@ -202,8 +203,8 @@ abstract class ObservableList<T> {
         } else {
             Request req = new Request("RETRIEVE_LIST");
             req.setRequestId(UUID.randomUUID().toString());
-            req.setOrgId(orgId);
-            req.addParam("property", dataKey);
+            req.setObjectId(orgId);
+            req.put("property", dataKey);
             customizeRequest(req);
             Log.d(TAG6, "retrieve, req={}", req);
             api.sendRequest(req, (resp, requestId) -> handleRetrieveResponse(list, resp, requestId));

@@ -57,8 +57,8 @@ final class OrgMemberSearch {
         Log.d(TAG, "request takes {}ms", cost);
 
         if (!resp.isSuccess()) {
-            Log.i(TAG, "searchGroupMembers failed: code={}, msg={}", resp.getCode(), resp.getMessage());
-            callback.onFailure(resp.getCode(), resp.getMessage());
+            Log.i(TAG, "searchGroupMembers failed: code={}, msg={}", resp.getErrorCode(), resp.getErrorMessage());
+            callback.onFailure(resp.getErrorCode(), resp.getErrorMessage());
             return;
         }
 
@@ -108,23 +108,23 @@ final class OrgMemberSearch {
 
         Request req = new Request("SEARCH_ORG_MEMBER");
         req.setRequestId(UUID.randomUUID().toString());
-        req.setOrgId(org);
-        req.addParam("keyword", keyword);
-        req.addParam("start", start);
-        req.addParam("limit", limit);
+        req.setObjectId(org);
+        req.put("keyword", keyword);
+        req.put("start", start);
+        req.put("limit", limit);
         if (canViewAllClients && canBusinessDirectory) {
             // only the client filter applies here
             if (clientOnly) {
-                req.addParam("filter_client", true);
+                req.put("filter_client", true);
             }
         } else {
             if (clientOnly) {
-                req.addParam("filter_client", true);
+                req.put("filter_client", true);
             } else if (adminOnly) {
-                req.addParam("filter_internal", true);
+                req.put("filter_internal", true);
             }
-            req.addParam("include_relation_user", includeRelation);
-            req.addParam("include_suggested_user", includeSuggested);
+            req.put("include_relation_user", includeRelation);
+            req.put("include_suggested_user", includeSuggested);
         }
 
         Log.d(TAG, "searchGroupMembers: canViewAllClients={} canAccessBusinessDirectory={}, req={}", canViewAllClients, canBusinessDirectory, req);
@@ -139,7 +139,7 @@ final class OrgMemberSearch {
     private static void handleSearchResponse(ResultCallback<List<GroupMember>> callback, String flowId2, ApiResponse resp, String requestId) {
         Log.i(TAG, "search: resp={}", resp);
         if (!resp.isSuccess()) {
-            callback.onError(resp.getCode(), resp.getMessage());
+            callback.onError(resp.getErrorCode(), resp.getErrorMessage());
             return;
         }
 
@@ -282,8 +282,8 @@ final class OrgMemberSearch {
 
         Request req = new Request("SEARCH_ORG_MEMBER");
         req.setRequestId(UUID.randomUUID().toString());
-        req.setOrgId(flowId);
-        req.addParam("user_ids", userIds);
+        req.setObjectId(flowId);
+        req.put("user_ids", userIds);
 
         Log.d(TAG, "search: req={}", req);
         api.sendRequest(req, (resp, requestId) -> handleSearchResponse(callback, flowId, resp, requestId));

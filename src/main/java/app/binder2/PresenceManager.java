@@ -1,5 +1,6 @@
 package app.binder2;
 
+import androidx.collection.ArraySet;
 import android.text.TextUtils;
 
 import com.belrazo.util.Log;
@@ -38,9 +39,9 @@ public final class PresenceManager {
     private static final String TAG = "PresenceManager";
     private final String selfId;
 
-    private final Set<SelfPresenceListener> selfListeners = new q.b_2<>();
-    private final Set<PresenceListener> presenceListeners = new q.b_2<>();
-    private final Set<TemplateListener>    templateListeners    = new q.b_2<>();
+    private final Set<SelfPresenceListener> selfListeners = new ArraySet<>();
+    private final Set<PresenceListener> presenceListeners = new ArraySet<>();
+    private final Set<TemplateListener>    templateListeners    = new ArraySet<>();
     private final PresenceInteractor     presenceClient;
     private       boolean                online;
     private final PresenceData           offlineStatus;
@@ -77,7 +78,7 @@ public final class PresenceManager {
 
     private final PresenceInteractor.PresenceListener presenceCallback = new PresenceInteractor.PresenceListener() {
         @Override
-        public void onPresenceChanged(List<PresenceData> users) {
+        public void onPresenceUpdated(List<PresenceData> users) {
             for (PresenceData user : users) {
                 // Only the first entry matching selfId is applied. The whole list, including that
                 // entry, still goes to every presence listener afterwards.
@@ -85,7 +86,7 @@ public final class PresenceManager {
                     Log.d(TAG, "Self presence status updated: " + user);
                     // The current user's order is set before self listeners are told, so they read
                     // the new value.
-                    sessionManager.getCurrentUser().setOrder(user.order);
+                    sessionManager.getCurrentUser().setOrder(user.status);
                     for (final SelfPresenceListener listener : selfListeners) {
                         listener.onSelfPresenceUpdated(user);
                     }
@@ -99,7 +100,7 @@ public final class PresenceManager {
     };
     private final FlowListener templateCallback  = new FlowListener() {
         @Override
-        public void onFlowDeleted(MxTag flow) {
+        public void onFlowRemoved(MxTag flow) {
             // Events for other flows are ignored. Deleting the templates flow sends an empty list
             // so listeners drop their templates.
             if (!"MXPRESENCE_TEMPLATES".equals(flow.getKey())) {
@@ -109,7 +110,7 @@ public final class PresenceManager {
         }
 
         @Override
-        public void onFlowCreated(MxTag flow) {
+        public void onFlowAdded(MxTag flow) {
             if (!"MXPRESENCE_TEMPLATES".equals(flow.getKey())) {
                 return;
             }
@@ -119,7 +120,7 @@ public final class PresenceManager {
         }
 
         @Override
-        public void onFlowUpdated(MxTag flow) {
+        public void onFlowChanged(MxTag flow) {
             if (!"MXPRESENCE_TEMPLATES".equals(flow.getKey())) {
                 return;
             }
@@ -150,14 +151,14 @@ public final class PresenceManager {
             queryPresence(new Actor(selfId, null), new ResultCallback<PresenceData>() {
                 @Override
                 public void onSuccess(PresenceData result) {
-                    sessionManager.getCurrentUser().setOrder(result.order);
+                    sessionManager.getCurrentUser().setOrder(result.status);
                     for (final SelfPresenceListener listener : selfListeners) {
                         listener.onSelfPresenceUpdated(result);
                     }
                 }
 
                 @Override
-                public void onError(int errorCode, String errorMessage) {
+                public void onError2(int errorCode, String errorMessage) {
                 }
             });
         } else {
@@ -173,7 +174,7 @@ public final class PresenceManager {
      */
     void release() {
         presenceClient.removePresenceListener(presenceCallback);
-        presenceClient.cleanup();
+        presenceClient.reset();
         sessionManager.removeFlowListener(templateCallback);
         selfListeners.clear();
         presenceListeners.clear();
@@ -216,7 +217,7 @@ public final class PresenceManager {
             }
         }
 
-        presenceClient.queryPresence(allUserIds.keySet(), new ResultCallback<List<PresenceData>>() {
+        presenceClient.getPresencesByUserIds(allUserIds.keySet(), new ResultCallback<List<PresenceData>>() {
             @Override
             public void onSuccess(List<PresenceData> result) {
                 // got user presence status
@@ -227,10 +228,10 @@ public final class PresenceManager {
                         // While offline, the session user gets offlineStatus even if the server
                         // returned data for it.
                         if (!online && TextUtils.equals(selfId, user.getUserId())) {
-                            user.setOrder(offlineStatus.order);
+                            user.setOrder(offlineStatus.status);
                             user.setChangeListener(offlineStatus);
                         } else {
-                            user.setOrder(presence.order);
+                            user.setOrder(presence.status);
                             user.setChangeListener(presence);
                         }
                     }
@@ -242,9 +243,9 @@ public final class PresenceManager {
             }
 
             @Override
-            public void onError(int errorCode, String errorMessage) {
+            public void onError2(int errorCode, String errorMessage) {
                 if (callback != null) {
-                    callback.onError(errorCode, errorMessage);
+                    callback.onError2(errorCode, errorMessage);
                 }
             }
         });
@@ -267,8 +268,8 @@ public final class PresenceManager {
             }
 
             @Override
-            public void onError(int errorCode, String errorMessage) {
-                callback.onError(errorCode, errorMessage);
+            public void onError2(int errorCode, String errorMessage) {
+                callback.onError2(errorCode, errorMessage);
             }
         } : null;
 
@@ -279,7 +280,7 @@ public final class PresenceManager {
             return;
         }
 
-        presenceClient.queryPresence(Collections.singletonList(user.getUserId()), temp);
+        presenceClient.getPresencesByUserIds(Collections.singletonList(user.getUserId()), temp);
 
     }
 
@@ -292,7 +293,7 @@ public final class PresenceManager {
             }
         }
 
-        presenceClient.queryPresence(usersById.keySet(), new ResultCallback<List<PresenceData>>() {
+        presenceClient.getPresencesByUserIds(usersById.keySet(), new ResultCallback<List<PresenceData>>() {
             @Override
             public void onSuccess(List<PresenceData> result) {
                 usersById.clear();
@@ -306,9 +307,9 @@ public final class PresenceManager {
             }
 
             @Override
-            public void onError(int errorCode, String errorMessage) {
+            public void onError2(int errorCode, String errorMessage) {
                 if (callback != null) {
-                    callback.onError(errorCode, errorMessage);
+                    callback.onError2(errorCode, errorMessage);
                 }
             }
         });
@@ -316,7 +317,7 @@ public final class PresenceManager {
     }
 
     public void fetchAllPresence(final ResultCallback<List<PresenceData>> callback) {
-        presenceClient.queryAllPresence(callback);
+        presenceClient.getPresenceList(callback);
     }
 
     public void addTemplateListener(TemplateListener listener) {
@@ -334,12 +335,12 @@ public final class PresenceManager {
     public void clearPresence(ResultCallback<Void> callback) {
         // This uses the same update call as updatePresence, with zero times, status -1 and empty
         // texts.
-        presenceClient.updatePresence(0L, 0L, -1, "", "", callback);
+        presenceClient.setCustomPresence(0L, 0L, -1, "", "", callback);
     }
 
     public void updatePresence(final long timeout, final long untilTime, final int status,
                                final String title, final String description, final ResultCallback<Void> callback) {
-        presenceClient.updatePresence(timeout, untilTime, status, title, description, callback);
+        presenceClient.setCustomPresence(timeout, untilTime, status, title, description, callback);
     }
 
     public void removeTemplateListener(TemplateListener listener) {
@@ -369,7 +370,7 @@ public final class PresenceManager {
     }
 
     public void setPresenceStatus(int order, String status, String description, String expire, ResultCallback<Void> callback) {
-        presenceClient.setPresenceStatus(order, status, description, expire, callback);
+        presenceClient.updatePresence(order, status, description, expire, callback);
     }
 
     public static final class PresenceTemplate {

@@ -30,7 +30,7 @@ public final class RelationManager {
     private final ObjectListener<UserRelation> relationListener = new ObjectListener<UserRelation>() {
 
         @Override
-        public void onUpdated2(Collection<UserRelation> items) {
+        public void onUpdated(Collection<UserRelation> items) {
             Log.d(TAG, "onRelationsUpdated, " + CollectionUtils.join(items));
             for (UserRelation item : items) {
                 ArraySet<RelationListener> rl = listeners.get(item);
@@ -44,7 +44,7 @@ public final class RelationManager {
         }
 
         @Override
-        public void onDeleted2(Collection<UserRelation> items) {
+        public void onDeleted(Collection<UserRelation> items) {
             Log.d(TAG, "onRelationsDeleted, " + CollectionUtils.join(items));
             for (UserRelation item : items) {
                 ArraySet<RelationListener> rl = listeners.get(item);
@@ -65,7 +65,7 @@ public final class RelationManager {
         public void onLoaded(Collection<UserRelation> items) {}
 
         @Override
-        public void onCreated2(Collection<UserRelation> items) {
+        public void onCreated(Collection<UserRelation> items) {
             Log.d(TAG, "onRelationsCreated, " + CollectionUtils.join(items));
         }
     };

@@ -53,7 +53,7 @@ public class TeamManager {
             return;
         }
 
-        service.fetchTeamMembers(team, new ResultCallback<List<GroupMember>>() {
+        service.getTeamMembers(team, new ResultCallback<List<GroupMember>>() {
             @Override
             public void onSuccess(List<GroupMember> item) {
                 // A null result is not cached, so the next call asks the service again.
@@ -66,9 +66,9 @@ public class TeamManager {
             }
 
             @Override
-            public void onError(int errorCode, String message) {
+            public void onError2(int errorCode, String message) {
                 if (callback != null) {
-                    callback.onError(errorCode, message);
+                    callback.onError2(errorCode, message);
                 }
             }
         });
@@ -105,9 +105,9 @@ public class TeamManager {
                     }
 
                     @Override
-                    public void onError(int code, String message) {
+                    public void onError2(int code, String message) {
                         // A failed team still counts down, so the caller gets onSuccess with
-                        // whatever members were collected; onError is never passed on.
+                        // whatever members were collected; onError2 is never passed on.
                         latch.countDown();
                         if (latch.getCount() == 0 && callback != null)
                             callback.onSuccess(members);

@@ -25,7 +25,7 @@ import protocol.ResponseData;
  * Boards keyed by board id; the subscription fills boardById from full snapshots and incremental
  * changes, while pagination adds to it and lookups read from it.
  */
-final class UserBoardCache extends BaseRepository<UserBinder> {
+final class UserBoardCache extends ObjectRepository<UserBinder> {
     private final HashMap<String, UserBinder> boardById = new HashMap<>();
 
     private final GroupMember2 pagination;
@@ -70,7 +70,7 @@ final class UserBoardCache extends BaseRepository<UserBinder> {
     }
 
     @Override
-    protected void subscribe() {
+    protected void clearData() {
         // Emptied before each subscription so no boards from an earlier one survive.
         boardById.clear();
     }
@@ -409,8 +409,8 @@ final class UserBoardCache extends BaseRepository<UserBinder> {
 
         // Each listener gets its own copy of the list, and the listener set is copied so it may
         // change during the callbacks.
-        for (Listener l : new ArrayList<>(listeners)) {
-            l.onCreated2(new ArrayList<>(boardsAdded));
+        for (ObjectListener<UserBinder> l : new ArrayList<>(listeners)) {
+            l.onCreated(new ArrayList<>(boardsAdded));
         }
     }
 }

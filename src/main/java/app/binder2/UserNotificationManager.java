@@ -34,7 +34,7 @@ public final class UserNotificationManager {
     }
 
     void release() {
-        this.notificationCache.release();
+        this.notificationCache.clear();
     }
 
     /**
@@ -80,7 +80,7 @@ public final class UserNotificationManager {
         req.setRequestId(UUID.randomUUID().toString());
         req.setSessionId(this.client.getSessionId());
         // Removes only this notification's ID, sent as a one-element set.
-        req.addParam("notifications", Collections.singleton(notification.getId()));
+        req.put("notifications", Collections.singleton(notification.getId()));
         this.client.sendRequest(req, (ApiResponse resp, String reqId) -> {
             onDismissResponse(callback, resp, reqId);
         });
@@ -98,7 +98,7 @@ public final class UserNotificationManager {
         req.setSessionId(this.client.getSessionId());
         // Uses the same command as a single dismissal, selected by before_time instead of a list
         // of IDs.
-        req.addParam("before_time", timestamp);
+        req.put("before_time", timestamp);
         this.client.sendRequest(req, (ApiResponse resp, String reqId) -> {
             onDismissAllResponse(callback, resp, reqId);
         });
@@ -130,7 +130,7 @@ public final class UserNotificationManager {
         Request req = new Request("UPDATE_ME");
         req.setRequestId(UUID.randomUUID().toString());
         req.setSessionId(this.client.getSessionId());
-        req.addParam("notification_accessed_time", System.currentTimeMillis());
+        req.put("notification_accessed_time", System.currentTimeMillis());
         Log.d(TAG, "updateActionAccessTime: req={}", req);
         this.client.sendRequest(req, (ApiResponse resp, String reqId) -> {
             onAccessTimeUpdated(resp, reqId);

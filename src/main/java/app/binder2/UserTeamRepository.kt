@@ -2,7 +2,7 @@ package app.binder2
 
 import app.model2.Team
 import app.network.SdkClient
-import protocol.JsonResponseData
+import protocol.ResponseData
 import protocol.Request
 
 class UserTeamRepository(isdk: SdkClient) : ObjectRepository<Team>(isdk) {
@@ -16,10 +16,10 @@ class UserTeamRepository(isdk: SdkClient) : ObjectRepository<Team>(isdk) {
         addListener(null)
     }
 
-    private fun parseTeam(item : JsonResponseData) : Team? {
-        val id = item.stringWithKey("id")
+    private fun parseTeam(item : ResponseData) : Team? {
+        val id = item.getString("id")
         if (!id.isNullOrEmpty()) {
-            val team = Team(mISDK.userId,id)
+            val team = Team(coreClient.sessionId,id)
             // Only teamType 10 or 20 is kept; any other type parses to null and is ignored
             // everywhere.
             return if (team.teamType == 10 || team.teamType == 20) {
@@ -35,8 +35,8 @@ class UserTeamRepository(isdk: SdkClient) : ObjectRepository<Team>(isdk) {
 
     override fun createSubscribeRequest(): Request {
         val request = Request("RETRIEVE_LIST")
-        request.targetId = mISDK.userId
-        request.addParam("property", "groups")
+        request.objectId = coreClient.sessionId
+        request.put("property", "groups")
         return request
     }
 
@@ -44,7 +44,7 @@ class UserTeamRepository(isdk: SdkClient) : ObjectRepository<Team>(isdk) {
         return teamsById.values.toList()
     }
 
-    override fun subscribe() {
+    override fun clearData() {
         clearTeams()
     }
 
@@ -54,8 +54,8 @@ class UserTeamRepository(isdk: SdkClient) : ObjectRepository<Team>(isdk) {
      * @param data: response data
      * @return return teams data list
      */
-    override fun parseItems(data: JsonResponseData?): Collection<JsonResponseData> {
-        return data?.datasWithKey("groups") ?: emptyList()
+    override fun parseItems(data: ResponseData?): Collection<ResponseData> {
+        return data?.getList("groups") ?: emptyList()
     }
 
     /**
@@ -64,7 +64,7 @@ class UserTeamRepository(isdk: SdkClient) : ObjectRepository<Team>(isdk) {
      * @param items A collection of data items to be converted to objects
      * @return A collection of objects
      */
-    override fun convertItems(items: Collection<JsonResponseData>): Collection<Team>? {
+    override fun convertItems(items: Collection<ResponseData>): Collection<Team>? {
         // Replaces the whole map. Items with no id or an unaccepted type are dropped.
         clearTeams()
         items.forEach { item ->
@@ -77,13 +77,13 @@ class UserTeamRepository(isdk: SdkClient) : ObjectRepository<Team>(isdk) {
         return loadData()
     }
 
-    override fun classifyChanges(items: Collection<JsonResponseData>, createdObjects: MutableCollection<Team>, updatedObjects: MutableCollection<Team>, deletedObjects: MutableCollection<Team>) {
+    override fun classifyChanges(items: Collection<ResponseData>, createdObjects: MutableCollection<Team>, updatedObjects: MutableCollection<Team>, deletedObjects: MutableCollection<Team>) {
         for (item in items) {
             // Items without an operation are skipped.
-            val state = item.stringWithKey("operation") ?: continue
+            val state = item.getString("operation") ?: continue
             when (state) {
                 "DELETE" -> {
-                    val teamId = item.stringWithKey("id")
+                    val teamId = item.getString("id")
                     // Delete items are matched on id, so this scans the values, then removes by
                     // teamId.
                     val team = teamsById.values.find { it.id == teamId }

@@ -1,0 +1,25 @@
+package app.model2;
+
+/**
+ * The configuration of a web app (READ_APP_CONFIG): its client id, id, name and whether it is
+ * universal.
+ */
+public class AppConfig {
+    private final String clientId;
+    private final String webAppId;
+    private final String webAppName;
+    private final boolean universal;
+
+    public AppConfig(String clientId, String webAppId, String webAppName, boolean universal) {
+        this.clientId = clientId;
+        this.webAppId = webAppId;
+        this.webAppName = webAppName;
+        this.universal = universal;
+    }
+
+    @Override
+    public String toString() {
+        return "AppConfig{clientId='" + clientId + "', webAppId='" + webAppId
+                + "', webAppName='" + webAppName + "', universal=" + universal + "}";
+    }
+}
