@@ -6,7 +6,8 @@ import com.belrazo.isdk.BinderSdkConfig;
 import com.belrazo.isdk.network.NetworkMonitor;
 
 import app.binder2.MepCoreManager;
-import app.interactor.AppContext;
+import app.config.BooleanResourceCache;
+import app.interactor.MyProfileInteractorImpl;
 import app.network.SdkClient;
 import app.res.R;
 import app.workflow.ServiceLocator;
@@ -20,8 +21,9 @@ public class WLApplication extends Application {
     @Override
     public void onCreate() {
         super.onCreate();
-        AppContext.initialize(this);
+        MyProfileInteractorImpl.initialize(this);
         NetworkMonitor.getInstance().initialize(this);
+        BooleanResourceCache.getInstance().setContext(this);
 
         String domain = getString(R.string.app_domain);
         SdkClient client = createSdkClient();

@@ -218,7 +218,7 @@ public final class MepCoreManager {
         }
 
         if (groupRepository != null) {
-            groupRepository.release();
+            groupRepository.clear();
         }
 
         if (conversationManager != null) {
@@ -230,7 +230,7 @@ public final class MepCoreManager {
         }
 
         if (pinCache != null) {
-            pinCache.release();
+            pinCache.unregister();
         }
 
         if (userBoardCache != null) {

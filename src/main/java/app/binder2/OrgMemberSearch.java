@@ -103,8 +103,8 @@ final class OrgMemberSearch {
     private void sendSearch(String keyword, long start, int limit, boolean clientOnly, boolean adminOnly, boolean includeRelation, boolean includeSuggested, PageCallback callback) {
         MyProfileInteractorImpl interactor = MyProfileInteractorImpl.getInstance();
         String org = interactor.getFlowId();
-        boolean canViewAllClients = directory.getNotificationManager().canViewAllClients();
-        boolean canBusinessDirectory = directory.getNotificationManager().canAccessBusinessDirectory();
+        boolean canViewAllClients = directory.getNotificationManager().canPrint();
+        boolean canBusinessDirectory = directory.getNotificationManager().canView();
 
         Request req = new Request("SEARCH_ORG_MEMBER");
         req.setRequestId(UUID.randomUUID().toString());

@@ -5,6 +5,6 @@ object TeamUtils {
     @JvmStatic
     fun hasTeamAccess(teamId: String): Boolean {
         // Delegates to the connection manager of the shared MepCoreManager instance.
-        return MepCoreManager.getInstance().connectionManager.hasAccessToTeam(teamId)
+        return MepCoreManager.getInstance().connectionManager.isBlocked(teamId)
     }
 }
