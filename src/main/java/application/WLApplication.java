@@ -8,13 +8,16 @@ import com.belrazo.isdk.network.NetworkMonitor;
 import app.binder2.MepCoreManager;
 import app.config.BooleanResourceCache;
 import app.interactor.MyProfileInteractorImpl;
+import app.livechat.MEPClientDelegate;
 import app.network.SdkClient;
 import app.res.R;
 import app.workflow.ServiceLocator;
+import client.ClientContext;
+import res.DomainConfig;
 
 /**
- * The app's Application: at start it sets up the SdkClient through ServiceLocator and creates the
- * core (MepCoreManager and the managers it builds).
+ * The app's Application: at start it sets up the SdkClient through ServiceLocator, points it at
+ * the server domain and creates the core (MepCoreManager and the managers it builds).
  */
 public class WLApplication extends Application {
 
@@ -25,10 +28,15 @@ public class WLApplication extends Application {
         NetworkMonitor.getInstance().initialize(this);
         BooleanResourceCache.getInstance().setContext(this);
 
-        String domain = getString(R.string.app_domain);
         SdkClient client = createSdkClient();
-        client.initialize(this, new BinderSdkConfig(domain));
+        client.initialize(this, new BinderSdkConfig());
         ServiceLocator.setSdkClient(client);
+        String domain = getString(R.string.app_domain);
+        DomainConfig.setupDomain(domain, null);
+
+        MEPClientDelegate delegate = new MEPClientDelegate();
+        ClientContext.setInstance(delegate);
+        client.addStateListener(delegate);
         client.connect();
 
         MepCoreManager.getInstance().init(this, domain);

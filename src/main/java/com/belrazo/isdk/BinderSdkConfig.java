@@ -1,17 +1,8 @@
 package com.belrazo.isdk;
 
 /**
- * The configuration SdkClient.initialize starts the Binder SDK with: the server domain the app
- * talks to.
+ * The configuration SdkClient.initialize starts the Binder SDK with. The server domain is set
+ * apart (DomainConfig.setupDomain), so it carries no values.
  */
 public class BinderSdkConfig {
-    private final String domain;
-
-    public BinderSdkConfig(String domain) {
-        this.domain = domain;
-    }
-
-    public String getDomain() {
-        return domain;
-    }
 }

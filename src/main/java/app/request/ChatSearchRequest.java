@@ -1,0 +1,75 @@
+package app.request;
+
+import java.util.ArrayList;
+import java.util.List;
+
+/**
+ * The people a conversation or meet request is about: user ids, emails, phone numbers, team ids
+ * and the unique ids inside and across organizations.
+ */
+public class ChatSearchRequest {
+    private List<String> userIds = new ArrayList<>();
+    private List<String> emails = new ArrayList<>();
+    private List<String> phoneNumbers = new ArrayList<>();
+    private List<String> teamIds = new ArrayList<>();
+    private List<String> uniqueIds = new ArrayList<>();
+    private List<String> crossOrgUniqueIds = new ArrayList<>();
+
+    public List<String> getUserIds() {
+        return userIds;
+    }
+
+    public void setUserIds(List<String> userIds) {
+        this.userIds = userIds;
+    }
+
+    public List<String> getEmails() {
+        return emails;
+    }
+
+    public void setEmails(List<String> emails) {
+        this.emails = emails;
+    }
+
+    public List<String> getPhoneNumbers() {
+        return phoneNumbers;
+    }
+
+    public void setPhoneNumbers(List<String> phoneNumbers) {
+        this.phoneNumbers = phoneNumbers;
+    }
+
+    public List<String> getTeamIds() {
+        return teamIds;
+    }
+
+    public void setTeamIds(List<String> teamIds) {
+        this.teamIds = teamIds;
+    }
+
+    public List<String> getUniqueIds() {
+        return uniqueIds;
+    }
+
+    public void setUniqueIds(List<String> uniqueIds) {
+        this.uniqueIds = uniqueIds;
+    }
+
+    public List<String> getCrossOrgUniqueIds() {
+        return crossOrgUniqueIds;
+    }
+
+    public void setCrossOrgUniqueIds(List<String> crossOrgUniqueIds) {
+        this.crossOrgUniqueIds = crossOrgUniqueIds;
+    }
+
+    /** True when no one is named in any of the lists. */
+    public boolean isEmpty() {
+        return isEmpty(userIds) && isEmpty(emails) && isEmpty(phoneNumbers) && isEmpty(teamIds)
+                && isEmpty(uniqueIds) && isEmpty(crossOrgUniqueIds);
+    }
+
+    private static boolean isEmpty(List<String> list) {
+        return list == null || list.isEmpty();
+    }
+}

@@ -1,0 +1,26 @@
+package app.session;
+
+/**
+ * The session's server domain: the one the app starts with, replaced when the user switches to an
+ * account on another domain (DomainConfig.setupDomain).
+ */
+public final class UserSession {
+    private static final UserSession INSTANCE = new UserSession();
+
+    private volatile String domain;
+
+    private UserSession() {
+    }
+
+    public static UserSession getInstance() {
+        return INSTANCE;
+    }
+
+    public String getDomain() {
+        return domain;
+    }
+
+    public void setDomain(String domain) {
+        this.domain = domain;
+    }
+}
