@@ -26,11 +26,11 @@ class FeedLoaderCallback extends BoardFlowApi.FlowChangeAdapterBase {
     }
 
     @Override
-    public void onLoaded(boolean success) {
+    public void onOnlineChanged(boolean success) {
         SessionInteractor loader = new BinderFeedsInteractor();
-        loader.attachBoard(board, new FeedDispatchListener(this));
-        loader.subscribeAllFeeds2(null);
-        loader.getFeedsByPagination(0, Integer.MAX_VALUE, null, new FeedForwardingCallback(this));
+        loader.setSessionListener(board, new FeedDispatchListener(this));
+        loader.fetchFeeds(null);
+        loader.searchFeeds(0L, Integer.MAX_VALUE, null, new FeedForwardingCallback(this));
         // Registered last, so fetchFeedsForUser reuses this loader for later calls on the same
         // board.
         subscriptionManager.feedLoaders.put(board.getId(), loader);

@@ -1,5 +1,6 @@
 package app.binder2;
 
+import androidx.collection.ArraySet;
 import android.text.TextUtils;
 
 import com.belrazo.util.Log;
@@ -28,7 +29,6 @@ import app.network.SdkClient;
 import protocol.ResponseData;
 import app.attachment.AccountEvent;
 
-import collection.CompactSet;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -55,7 +55,7 @@ public final class GeneralSubscriptionManager extends ObservableList<UserBinder>
     /**
      * Every change reported by any cached store is passed to each of these listeners.
      */
-    final Set<FeedListener> listeners4 = new CompactSet<>();
+    final Set<FeedListener> listeners4 = new ArraySet<>();
 
     public GeneralSubscriptionManager(SdkClient client) {
         super(client, client.getSessionId(), "subscription_boards");
@@ -137,15 +137,15 @@ public final class GeneralSubscriptionManager extends ObservableList<UserBinder>
         BoardFlowApi loader = pendingLoads.get(boardId);
         if (loader == null) {
             loader = new BinderInteractor2();
-            loader.setListener(new BoardFlowApi.FlowChangeAdapterBase() {
+            loader.addFlowChangeListener(new BoardFlowApi.FlowChangeAdapterBase() {
 
                 @Override
-                public void onLoaded(boolean withContent) {
+                public void onOnlineChanged(boolean withContent) {
                     SessionInteractor store = new BinderFeedsInteractor();
-                    store.attachBoard(board, new SessionInteractor.EmptySessionListener() {
+                    store.setSessionListener(board, new SessionInteractor.EmptySessionListener() {
 
                         @Override
-                        public void onUpdated(List<Feed> removes) {
+                        public void onFeedsUpdated(List<Feed> removes) {
                             for (Iterator<FeedListener> itr = listeners4.iterator(); itr.hasNext(); ) {
                                 FeedListener listener = itr.next();
                                 listener.onUpdated(removes);
@@ -153,7 +153,7 @@ public final class GeneralSubscriptionManager extends ObservableList<UserBinder>
                         }
 
                         @Override
-                        public void onAdded(List<Feed> adds) {
+                        public void onFeedsAdded(List<Feed> adds) {
                             for (Iterator<FeedListener> itr = listeners4.iterator(); itr.hasNext(); ) {
                                 FeedListener listener = itr.next();
                                 listener.onAdded(adds);
@@ -161,7 +161,7 @@ public final class GeneralSubscriptionManager extends ObservableList<UserBinder>
                         }
 
                         @Override
-                        public void onRemoved(List<Feed> removes) {
+                        public void onFeedsRemoved(List<Feed> removes) {
                             for (Iterator<FeedListener> itr = listeners4.iterator(); itr.hasNext(); ) {
                                 FeedListener listener = itr.next();
                                 listener.onRemoved(removes);
@@ -172,10 +172,10 @@ public final class GeneralSubscriptionManager extends ObservableList<UserBinder>
                     // Subscribing makes the store report later feed changes, which the listener
                     // above forwards to every registered FeedListener. The fetch below asks for
                     // the whole range, from 0 to Integer.MAX_VALUE.
-                    store.subscribeAllFeeds2(null);
+                    store.fetchFeeds(null);
 
                     // fetch feeds
-                    store.getFeedsByPagination(0L, Integer.MAX_VALUE, null, new ResultCallback<Collection<Feed>>() {
+                    store.searchFeeds(0L, Integer.MAX_VALUE, null, new ResultCallback<Collection<Feed>>() {
 
                         @Override
                         public void onSuccess(Collection<Feed> feeds) {
@@ -198,7 +198,7 @@ public final class GeneralSubscriptionManager extends ObservableList<UserBinder>
                 }
 
                 @Override
-                public void onFailed(int error, String message) {
+                public void onError(int error, String message) {
                     pendingLoads.remove(boardId);
                     if (callback != null) {
                         callback.onError2(error, message);
@@ -239,14 +239,14 @@ public final class GeneralSubscriptionManager extends ObservableList<UserBinder>
     }
 
     public void getBoardFeeds(final UserBinder binder, final ResultCallback<List<Feed>> callback) {
-        Group2 grp = MepCoreManager.getInstance().getSessionManager().getGroup();
+        Group2 grp = MepCoreManager.getInstance().getSessionManager().getCurrentGroup();
         // Without a group, or with channel subscription off, the caller gets an empty success, not
         // an error.
         if (grp != null && grp.isChannelSubscriptionEnabled()) {
             SessionInteractor store = feedStores.get(binder.getBoardId());
             if (store != null) {
                 // fetch feeds
-                store.getFeedsByPagination(0L, Integer.MAX_VALUE, null, new ResultCallback<Collection<Feed>>() {
+                store.searchFeeds(0L, Integer.MAX_VALUE, null, new ResultCallback<Collection<Feed>>() {
 
                     @Override
                     public void onSuccess(Collection<Feed> feeds) {
@@ -279,7 +279,7 @@ public final class GeneralSubscriptionManager extends ObservableList<UserBinder>
     }
 
     public void getAllFeeds(final ResultCallback<List<Feed>> callback) {
-        Group2 grp = MepCoreManager.getInstance().getSessionManager().getGroup();
+        Group2 grp = MepCoreManager.getInstance().getSessionManager().getCurrentGroup();
         // The same group check as in getBoardFeeds. When it fails, or there are no binders, the
         // caller gets an empty success.
         if (grp != null && grp.isChannelSubscriptionEnabled()) {
@@ -350,7 +350,7 @@ public final class GeneralSubscriptionManager extends ObservableList<UserBinder>
 
         for (Map.Entry<String, SessionInteractor> entry : feedStores.entrySet()) {
             SessionInteractor store = entry.getValue();
-            store.release();
+            store.reset();
         }
         feedStores.clear();
         listeners4.clear();

@@ -65,7 +65,7 @@ public final class SubscriptionManager extends ObservableList<UserBinder> {
         cardLoaders.clear();
 
         for (Map.Entry<String, SessionInteractor> e : feedLoaders.entrySet()) {
-            e.getValue().release();
+            e.getValue().reset();
         }
         feedLoaders.clear();
 
@@ -208,7 +208,7 @@ public final class SubscriptionManager extends ObservableList<UserBinder> {
      */
     private void startFeedLoader(Board board, ResultCallback<List<Feed>> callback) {
         BoardFlowApi loader2 = new BinderInteractor2();
-        loader2.setFlowChangeCallback(new FeedLoaderCallback(this, board, callback));
+        loader2.addFlowChangeListener(new FeedLoaderCallback(this, board, callback));
         loader2.load(board.getId(), null);
         this.cardLoaders.put(board.getId(), loader2);
     }
@@ -221,7 +221,7 @@ public final class SubscriptionManager extends ObservableList<UserBinder> {
 
     public void fetchAllFeeds(ResultCallback<List<Feed>> callback) {
         // With no organization, or with subscriptions disabled, the callback gets an empty list.
-        Group2 org = MepCoreManager.getInstance().getSessionManager().getOrganization();
+        Group2 org = MepCoreManager.getInstance().getSessionManager().getCurrentGroup();
         if (org != null && org.isChannelSubscriptionEnabled()) {
             final List<UserBinder> subs = getItems();
             if (subs == null || subs.isEmpty()) {
@@ -278,12 +278,12 @@ public final class SubscriptionManager extends ObservableList<UserBinder> {
      */
     public void fetchFeedsForUser(UserBinder binder, ResultCallback<List<Feed>> callback) {
         Log.d(TAG, "fetchFeeds(), userBinder={}", binder);
-        Group2 org = MepCoreManager.getInstance().getSessionManager().getOrganization();
+        Group2 org = MepCoreManager.getInstance().getSessionManager().getCurrentGroup();
         if (org != null && org.isChannelSubscriptionEnabled()) {
             SessionInteractor loader = this.feedLoaders.get(binder.getBoardId());
             if (loader != null) {
                 // Asks for every feed in a single page starting at 0.
-                loader.getFeedsByPagination(0, Integer.MAX_VALUE, null, new ResultCallback<Collection<Feed>>() {
+                loader.searchFeeds(0L, Integer.MAX_VALUE, null, new ResultCallback<Collection<Feed>>() {
                     @Override
                     public void onSuccess(Collection<Feed> result) {
                         if (callback != null) callback.onSuccess(filterQuickLinks(result));
