@@ -64,8 +64,8 @@ public abstract class ObjectRepository<T> {
         subscriptionId = UUID.randomUUID().toString();
         request.setRequestId(subscriptionId);
         request.setSubscribe(true);
-        // The callback is registered before executeRequest, so the first response cannot arrive
-        // without a handler.
+        // The callback is registered before cancelRequest sends the request, so the first
+        // response cannot arrive without a handler.
         coreClient.registerListener(subscriptionId, new SdkClient.FailureCallback() {
             @Override
             public void onError(ApiResponse response, String subscriptionId) {
