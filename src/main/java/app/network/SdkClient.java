@@ -69,6 +69,10 @@ public interface SdkClient {
 
     void registerListener(String channel, FailureCallback failureCallback);
 
+    /**
+     * Drops the listener registered under the channel (a request id): no later response reaches
+     * it.
+     */
     void unregisterListener(String channel);
 
     void reset();
