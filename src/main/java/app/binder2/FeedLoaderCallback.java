@@ -28,9 +28,9 @@ class FeedLoaderCallback extends BoardFlowApi.FlowChangeAdapterBase {
     @Override
     public void onOnlineChanged(boolean success) {
         SessionInteractor loader = new BinderFeedsInteractor();
-        loader.setSessionListener(board, new FeedDispatchListener(this));
-        loader.fetchFeeds(null);
-        loader.searchFeeds(0L, Integer.MAX_VALUE, null, new FeedForwardingCallback(this));
+        loader.attachBoard(board, new FeedDispatchListener(this));
+        loader.subscribeAllFeeds2(null);
+        loader.getFeedsByPagination(0L, Integer.MAX_VALUE, null, new FeedForwardingCallback(this));
         // Registered last, so fetchFeedsForUser reuses this loader for later calls on the same
         // board.
         subscriptionManager.feedLoaders.put(board.getId(), loader);

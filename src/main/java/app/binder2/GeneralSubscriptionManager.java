@@ -142,7 +142,7 @@ public final class GeneralSubscriptionManager extends ObservableList<UserBinder>
                 @Override
                 public void onOnlineChanged(boolean withContent) {
                     SessionInteractor store = new BinderFeedsInteractor();
-                    store.setSessionListener(board, new SessionInteractor.EmptySessionListener() {
+                    store.attachBoard(board, new SessionInteractor.EmptySessionListener() {
 
                         @Override
                         public void onFeedsUpdated(List<Feed> removes) {
@@ -172,10 +172,10 @@ public final class GeneralSubscriptionManager extends ObservableList<UserBinder>
                     // Subscribing makes the store report later feed changes, which the listener
                     // above forwards to every registered FeedListener. The fetch below asks for
                     // the whole range, from 0 to Integer.MAX_VALUE.
-                    store.fetchFeeds(null);
+                    store.subscribeAllFeeds2(null);
 
                     // fetch feeds
-                    store.searchFeeds(0L, Integer.MAX_VALUE, null, new ResultCallback<Collection<Feed>>() {
+                    store.getFeedsByPagination(0L, Integer.MAX_VALUE, null, new ResultCallback<Collection<Feed>>() {
 
                         @Override
                         public void onSuccess(Collection<Feed> feeds) {
@@ -246,7 +246,7 @@ public final class GeneralSubscriptionManager extends ObservableList<UserBinder>
             SessionInteractor store = feedStores.get(binder.getBoardId());
             if (store != null) {
                 // fetch feeds
-                store.searchFeeds(0L, Integer.MAX_VALUE, null, new ResultCallback<Collection<Feed>>() {
+                store.getFeedsByPagination(0L, Integer.MAX_VALUE, null, new ResultCallback<Collection<Feed>>() {
 
                     @Override
                     public void onSuccess(Collection<Feed> feeds) {
@@ -350,7 +350,7 @@ public final class GeneralSubscriptionManager extends ObservableList<UserBinder>
 
         for (Map.Entry<String, SessionInteractor> entry : feedStores.entrySet()) {
             SessionInteractor store = entry.getValue();
-            store.reset();
+            store.release();
         }
         feedStores.clear();
         listeners4.clear();

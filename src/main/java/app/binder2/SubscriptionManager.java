@@ -65,7 +65,7 @@ public final class SubscriptionManager extends ObservableList<UserBinder> {
         cardLoaders.clear();
 
         for (Map.Entry<String, SessionInteractor> e : feedLoaders.entrySet()) {
-            e.getValue().reset();
+            e.getValue().release();
         }
         feedLoaders.clear();
 
@@ -283,7 +283,7 @@ public final class SubscriptionManager extends ObservableList<UserBinder> {
             SessionInteractor loader = this.feedLoaders.get(binder.getBoardId());
             if (loader != null) {
                 // Asks for every feed in a single page starting at 0.
-                loader.searchFeeds(0L, Integer.MAX_VALUE, null, new ResultCallback<Collection<Feed>>() {
+                loader.getFeedsByPagination(0L, Integer.MAX_VALUE, null, new ResultCallback<Collection<Feed>>() {
                     @Override
                     public void onSuccess(Collection<Feed> result) {
                         if (callback != null) callback.onSuccess(filterQuickLinks(result));
