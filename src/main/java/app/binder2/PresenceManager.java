@@ -58,7 +58,7 @@ public final class PresenceManager {
         presenceClient = new PresenceInteractorImpl(client);
         // Field initializers run before the constructor body, so presenceCallback and
         // templateCallback are already set here. release must undo both registrations.
-        presenceClient.addPresenceListener(presenceCallback);
+        presenceClient.subscribe7(presenceCallback);
         // flow listener
         this.sessionManager = sessionManager;
         sessionManager.addFlowListener(templateCallback);
@@ -173,8 +173,8 @@ public final class PresenceManager {
      * after this.
      */
     void release() {
-        presenceClient.removePresenceListener(presenceCallback);
-        presenceClient.reset();
+        presenceClient.unsubscribe(presenceCallback);
+        presenceClient.release();
         sessionManager.removeFlowListener(templateCallback);
         selfListeners.clear();
         presenceListeners.clear();
@@ -217,7 +217,7 @@ public final class PresenceManager {
             }
         }
 
-        presenceClient.getPresencesByUserIds(allUserIds.keySet(), new ResultCallback<List<PresenceData>>() {
+        presenceClient.query2(allUserIds.keySet(), new ResultCallback<List<PresenceData>>() {
             @Override
             public void onSuccess(List<PresenceData> result) {
                 // got user presence status
@@ -280,7 +280,7 @@ public final class PresenceManager {
             return;
         }
 
-        presenceClient.getPresencesByUserIds(Collections.singletonList(user.getUserId()), temp);
+        presenceClient.query2(Collections.singletonList(user.getUserId()), temp);
 
     }
 
@@ -293,7 +293,7 @@ public final class PresenceManager {
             }
         }
 
-        presenceClient.getPresencesByUserIds(usersById.keySet(), new ResultCallback<List<PresenceData>>() {
+        presenceClient.query2(usersById.keySet(), new ResultCallback<List<PresenceData>>() {
             @Override
             public void onSuccess(List<PresenceData> result) {
                 usersById.clear();
@@ -317,7 +317,7 @@ public final class PresenceManager {
     }
 
     public void fetchAllPresence(final ResultCallback<List<PresenceData>> callback) {
-        presenceClient.getPresenceList(callback);
+        presenceClient.queryContacts2(callback);
     }
 
     public void addTemplateListener(TemplateListener listener) {
@@ -335,12 +335,12 @@ public final class PresenceManager {
     public void clearPresence(ResultCallback<Void> callback) {
         // This uses the same update call as updatePresence, with zero times, status -1 and empty
         // texts.
-        presenceClient.setCustomPresence(0L, 0L, -1, "", "", callback);
+        presenceClient.updateOoo(0L, 0L, -1, "", "", callback);
     }
 
     public void updatePresence(final long timeout, final long untilTime, final int status,
                                final String title, final String description, final ResultCallback<Void> callback) {
-        presenceClient.setCustomPresence(timeout, untilTime, status, title, description, callback);
+        presenceClient.updateOoo(timeout, untilTime, status, title, description, callback);
     }
 
     public void removeTemplateListener(TemplateListener listener) {
@@ -370,7 +370,7 @@ public final class PresenceManager {
     }
 
     public void setPresenceStatus(int order, String status, String description, String expire, ResultCallback<Void> callback) {
-        presenceClient.updatePresence(order, status, description, expire, callback);
+        presenceClient.updateStatus(order, status, description, expire, callback);
     }
 
     public static final class PresenceTemplate {

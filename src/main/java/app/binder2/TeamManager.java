@@ -53,7 +53,7 @@ public class TeamManager {
             return;
         }
 
-        service.getTeamMembers(team, new ResultCallback<List<GroupMember>>() {
+        service.fetchTeamMembers2(team, new ResultCallback<List<GroupMember>>() {
             @Override
             public void onSuccess(List<GroupMember> item) {
                 // A null result is not cached, so the next call asks the service again.
