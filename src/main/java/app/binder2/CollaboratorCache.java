@@ -8,6 +8,7 @@ import java.util.Collection;
 import java.util.HashMap;
 import java.util.List;
 
+import app.interactor.BoardFlowService;
 import app.interactor.MyProfileInteractorImpl;
 import app.model2.BasicResource;
 import app.model2.Entity;
@@ -116,7 +117,7 @@ final class CollaboratorCache {
             for (UserRelation relation : items) {
                 // Users with no contact entry cannot be in the map, which is keyed by contact id,
                 // so they are skipped.
-                Entity contact = contacts.getContactByUserId(relation.getUserId());
+                BasicResource contact = contacts.getContactByUserId(relation.getUserId());
                 if (contact == null) {
                     continue;
                 }
@@ -197,7 +198,7 @@ final class CollaboratorCache {
             // users with a relation are not collaborators
             return false;
         }
-        MyProfileInteractorImpl myProfileInteractor = MyProfileInteractorImpl.getInstance();
+        BoardFlowService myProfileInteractor = MyProfileInteractorImpl.getInstance();
         if (myProfileInteractor.getCurrentUser().isGuestUser() || item.isGuestUser()) {
             return true;
         }

@@ -84,7 +84,7 @@ public final class GroupRepository {
         groupRepo.release();
         chatRepo.dispose();
         memberRepo.clear();
-        sharedStore.clear();
+        sharedStore.cleanup();
     }
 
     RelationManager getGroupRepo() {

@@ -11,6 +11,7 @@ import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.UUID;
 
+import app.interactor.BoardFlowService;
 import app.interactor.MyProfileInteractorImpl;
 import app.interactor.ResultCallback;
 import app.model2.GroupMember;
@@ -101,7 +102,7 @@ final class OrgMemberSearch {
      * precedence over adminOnly.
      */
     private void sendSearch(String keyword, long start, int limit, boolean clientOnly, boolean adminOnly, boolean includeRelation, boolean includeSuggested, PageCallback callback) {
-        MyProfileInteractorImpl interactor = MyProfileInteractorImpl.getInstance();
+        BoardFlowService interactor = MyProfileInteractorImpl.getInstance();
         String org = interactor.getFlowId();
         boolean canViewAllClients = directory.getNotificationManager().canPrint();
         boolean canBusinessDirectory = directory.getNotificationManager().canView();
@@ -139,7 +140,7 @@ final class OrgMemberSearch {
     private static void handleSearchResponse(ResultCallback<List<GroupMember>> callback, String flowId2, ApiResponse resp, String requestId) {
         Log.i(TAG, "search: resp={}", resp);
         if (!resp.isSuccess()) {
-            callback.onError(resp.getErrorCode(), resp.getErrorMessage());
+            callback.onError2(resp.getErrorCode(), resp.getErrorMessage());
             return;
         }
 
@@ -277,7 +278,7 @@ final class OrgMemberSearch {
             return;
         }
 
-        MyProfileInteractorImpl interactor = MyProfileInteractorImpl.getInstance();
+        BoardFlowService interactor = MyProfileInteractorImpl.getInstance();
         String flowId = interactor.getFlowId();
 
         Request req = new Request("SEARCH_ORG_MEMBER");
