@@ -27,6 +27,18 @@ public class ApiResponse {
         this(parse(json));
     }
 
+    /** A response for a request that is still pending, under its request id. */
+    public static ApiResponse createPending(String requestId) {
+        JSONObject json = new JSONObject();
+        try {
+            json.put("status", ResponseStatus.PENDING.name());
+            json.putOpt("request_id", requestId);
+        } catch (JSONException e) {
+            throw new IllegalArgumentException(e);
+        }
+        return new ApiResponse(json);
+    }
+
     private static JSONObject parse(String text) {
         try {
             return new JSONObject(text);
@@ -61,6 +73,11 @@ public class ApiResponse {
 
     public boolean isSuccess() {
         return getStatus() == ResponseStatus.SUCCESS;
+    }
+
+    /** True unless the request was refused: it is pending or done. */
+    public boolean isAccepted() {
+        return getStatus() != ResponseStatus.ERROR;
     }
 
     /** False while the request is still pending. */

@@ -17,6 +17,11 @@ public class AppConfig {
         this.universal = universal;
     }
 
+    /** The universal web app is the M0 app. */
+    public boolean isM0App() {
+        return universal;
+    }
+
     @Override
     public String toString() {
         return "AppConfig{clientId='" + clientId + "', webAppId='" + webAppId
