@@ -144,7 +144,7 @@ public final class ActionStep extends Transaction {
         }
         final Request request = new Request("SUBMIT_TRANSCATION_STEP");
         request.setRequestId(UUID.randomUUID().toString());
-        request.setCurrentBinder(currentBinder);
+        request.setCurrentBinder(objectId);
         request.setBinder(binder);
         request.addParam("step_id", step.getId());
         request.addParam("btn_id", id);

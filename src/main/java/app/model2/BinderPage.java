@@ -48,7 +48,7 @@ public class BinderPage extends Entity {
         if (!TextUtils.isEmpty(id)) {
             SignDocument doc = new SignDocument();
             doc.setId(id);
-            doc.setSession(session);
+            doc.setSession(objectId);
             return doc;
         }
         return null;
@@ -267,7 +267,7 @@ public class BinderPage extends Entity {
         String id = super.getString("creator");
         if (!TextUtils.isEmpty(id)) {
             if ((creator == null) || !Objects.equals(creator.getId(), id)) {
-                creator = new BoardCollaborator(session, id);
+                creator = new BoardCollaborator(objectId, id);
             }
         } else {
             creator = null;
@@ -319,7 +319,7 @@ public class BinderPage extends Entity {
         if (!TextUtils.isEmpty(id)) {
             FileItem resource = new FileItem();
             resource.setId(id);
-            resource.setSession(session);
+            resource.setSession(objectId);
             return resource;
         }
         return null;
@@ -358,7 +358,7 @@ public class BinderPage extends Entity {
         if (!TextUtils.isEmpty(id)) {
             FileResource resource = new FileResource();
             resource.setId(id);
-            resource.setSession(session);
+            resource.setSession(objectId);
             return resource;
         }
         return null;

@@ -58,14 +58,14 @@ public class Board extends Entity {
      */
     private List<BoardCollaborator> getDeletedUsers(boolean onlyActive) {
         List<BoardCollaborator> boardUsers = new ArrayList<>();
-        final ArrayList<String> users = getStringList("deleted_users");
+        final ArrayList<String> users = getStringListProperty("deleted_users");
         if (!CollectionUtils.isEmpty(users)) {
             // Read once before the loop; contains relies on BoardCollaborator equality.
             final List<BoardCollaborator> activeUsers = getUsers();
             // Collections.reverse reverses the list returned by getStringList in place.
             Collections.reverse(users);
             for (String user : users) {
-                final BoardCollaborator boardUser = new BoardCollaborator(session, user);
+                final BoardCollaborator boardUser = new BoardCollaborator(objectId, user);
                 if (activeUsers.contains(boardUser)) {
                     // same board user id, ignore it
                     continue;
@@ -95,7 +95,7 @@ public class Board extends Entity {
         if (TextUtils.isEmpty(itemId)) {
             return;
         }
-        boardUsers.add(new BoardCollaborator(session, itemId));
+        boardUsers.add(new BoardCollaborator(objectId, itemId));
     }
 
     public BoardCollaborator getSelfBoardUser() {
@@ -106,7 +106,7 @@ public class Board extends Entity {
             if ((selfBoardUser == null) || !Objects.equals(selfBoardUser.getId(), id)) {
                 selfBoardUser = new BoardCollaborator();
                 selfBoardUser.setId(id);
-                selfBoardUser.setSession(session);
+                selfBoardUser.setSession(objectId);
             }
         } else {
             selfBoardUser = null;
@@ -127,7 +127,7 @@ public class Board extends Entity {
             if (selfMember == null || !Objects.equals(selfMember.getId(), id)) {
                 selfMember = new BoardCollaborator();
                 selfMember.setId(id);
-                selfMember.setSession(session);
+                selfMember.setSession(objectId);
             }
         } else {
             selfMember = null;
@@ -144,7 +144,7 @@ public class Board extends Entity {
     }
 
     public boolean isTypeOneHundred() {
-        return getInt("type") == 100;
+        return getIntProperty("type") == 100;
     }
 
     public String getOriginalSessionKey() {
@@ -152,7 +152,7 @@ public class Board extends Entity {
     }
 
     public boolean isTypeTwoHundred() {
-        return getInt("type") == 200;
+        return getIntProperty("type") == 200;
     }
 
     /**
@@ -166,7 +166,7 @@ public class Board extends Entity {
             if (owner == null || !Objects.equals(owner.getId(), id)) {
                 owner = new BoardCollaborator();
                 owner.setId(id);
-                owner.setSession(session);
+                owner.setSession(objectId);
             }
         } else {
             final List<BoardCollaborator> subscribedUsers = getSubscribedUsers();
@@ -185,7 +185,7 @@ public class Board extends Entity {
     }
 
     public int getPinEditorType() {
-        return getInt("pin_editor_type");
+        return getIntProperty("pin_editor_type");
     }
 
     /**
@@ -194,10 +194,10 @@ public class Board extends Entity {
      */
     public List<BoardCollaborator> getActiveDeletedUsers() {
         List<BoardCollaborator> boardUsers = new ArrayList<>();
-        final ArrayList<String> users = getStringList("deleted_users");
+        final ArrayList<String> users = getStringListProperty("deleted_users");
         if (!CollectionUtils.isEmpty(users)) {
             for (String user : users) {
-                final BoardCollaborator boardUser = new BoardCollaborator(session, user);
+                final BoardCollaborator boardUser = new BoardCollaborator(objectId, user);
                 if (boardUser.isOwner()) {
                     boardUsers.add(boardUser);
                 }
@@ -210,7 +210,7 @@ public class Board extends Entity {
      * Status 60 is reported as 40; every other value passes through unchanged.
      */
     public long getAcdSrStatus() {
-        long acdStatus = getLong("acd_sr_status");
+        long acdStatus = getLongProperty("acd_sr_status");
         if (acdStatus == 60L) {
             acdStatus = 40L;
         }
@@ -236,7 +236,7 @@ public class Board extends Entity {
     }
 
     public int getSocialType() {
-        return getInt("social_type");
+        return getIntProperty("social_type");
     }
 
     /**
@@ -248,9 +248,9 @@ public class Board extends Entity {
         final List<KeyValue> tags = new ArrayList<>();
         final Request req = new Request("RETRIEVE_LIST");
         req.setRequestId(UUID.randomUUID().toString());
-        req.setSession(session);
+        req.setSession(objectId);
         req.addParam("property", "tags");
-        sdkClient.sendRequest(req, new SdkClient.ErrorCallback() {
+        apiClient.sendRequest(req, new SdkClient.ErrorCallback() {
             @Override
             public void onError(ApiResponse resp, String reqId) {
                 if (!resp.isSuccess()) {
@@ -280,14 +280,14 @@ public class Board extends Entity {
     }
 
     public List<BoardCollaborator> getTeams() {
-        final ArrayList<String> teams = getStringList("teams");
+        final ArrayList<String> teams = getStringListProperty("teams");
         if (CollectionUtils.isEmpty(teams)) {
             return new ArrayList<>();
         }
 
         List<BoardCollaborator> boardUsers = new ArrayList<>(teams.size());
         for (String team : teams) {
-            boardUsers.add(new BoardCollaborator(session, team));
+            boardUsers.add(new BoardCollaborator(objectId, team));
         }
         return boardUsers;
     }
@@ -297,7 +297,7 @@ public class Board extends Entity {
     }
 
     public long getArchiveAfter() {
-        return getLong("archive_after");
+        return getLongProperty("archive_after");
     }
 
     public long getUpdatedTime() {
@@ -320,7 +320,7 @@ public class Board extends Entity {
             if (userBoard == null || !Objects.equals(userBoard.getId(), id)) {
                 userBoard = new UserBinder();
                 userBoard.setId(id);
-                userBoard.setSession(sdkClient.getUserSession());
+                userBoard.setSession(apiClient.getUserSession());
             }
         }
         return userBoard;
@@ -355,7 +355,7 @@ public class Board extends Entity {
             // Cached by workflow id so repeated calls return the same Workflow instances.
             Workflow workflow = workflowsCache.get(item);
             if (workflow == null) {
-                workflow = new Workflow(session, item);
+                workflow = new Workflow(objectId, item);
                 workflowsCache.put(item, workflow);
             }
             workflows.add(workflow);
@@ -364,7 +364,7 @@ public class Board extends Entity {
     }
 
     public String getWorkspaceId() {
-        return getString("workspace_id");
+        return getStringProperty("workspace_id");
     }
 
     public boolean hasBanner() {
@@ -372,11 +372,11 @@ public class Board extends Entity {
     }
 
     public boolean hasCover() {
-        return getBoolean("has_cover");
+        return getBooleanProperty("has_cover");
     }
 
     public boolean hasFile() {
-        return getBoolean("has_file");
+        return getBooleanProperty("has_file");
     }
 
     /**
@@ -474,14 +474,14 @@ public class Board extends Entity {
     }
 
     public boolean isAcd() {
-        return getBoolean("is_acd");
+        return getBooleanProperty("is_acd");
     }
 
     /**
      * Stored as an int and widened to long.
      */
     public long getRoutingChannel() {
-        return getInt("routing_channel");
+        return getIntProperty("routing_channel");
     }
 
     public boolean isAnonymousBoard() {
@@ -505,7 +505,7 @@ public class Board extends Entity {
     }
 
     public boolean isContentLibrary() {
-        return getBoolean("is_content_library");
+        return getBooleanProperty("is_content_library");
     }
 
     public boolean isConversation() {
@@ -517,7 +517,7 @@ public class Board extends Entity {
     }
 
     public String getClientUuid() {
-        return getString("client_uuid");
+        return getStringProperty("client_uuid");
     }
 
     public boolean isDeleted() {
@@ -532,7 +532,7 @@ public class Board extends Entity {
     }
 
     public boolean isInactive() {
-        return getBoolean("is_inactive");
+        return getBooleanProperty("is_inactive");
     }
 
     /**
@@ -602,7 +602,7 @@ public class Board extends Entity {
     }
 
     public long getInactiveTime() {
-        return getLong("inactive_time");
+        return getLongProperty("inactive_time");
     }
 
     /**
@@ -613,7 +613,7 @@ public class Board extends Entity {
     }
 
     public String getInviteCode() {
-        return getString("invite_code");
+        return getStringProperty("invite_code");
     }
 
     public boolean isOwnerDelegateEnabled() {
@@ -630,7 +630,7 @@ public class Board extends Entity {
             if (lastFeed == null || !Objects.equals(lastFeed.getId(), id)) {
                 lastFeed = new Feed();
                 lastFeed.setId(id);
-                lastFeed.setSession(session);
+                lastFeed.setSession(objectId);
             }
         } else {
             lastFeed = new Feed();
@@ -639,7 +639,7 @@ public class Board extends Entity {
     }
 
     public boolean isPasswordRequired() {
-        return getBoolean("is_password_protected");
+        return getBooleanProperty("is_password_protected");
     }
 
     /**
@@ -654,11 +654,11 @@ public class Board extends Entity {
     }
 
     public boolean isPasswordProtected() {
-        return getBoolean("is_password_protected");
+        return getBooleanProperty("is_password_protected");
     }
 
     public String getPassword() {
-        return getString("password");
+        return getStringProperty("password");
     }
 
     public boolean isPersonalRoom() {
@@ -666,14 +666,14 @@ public class Board extends Entity {
     }
 
     public List<SessionParticipant> getRosters() {
-        final ArrayList<String> items = getStringList("rosters");
+        final ArrayList<String> items = getStringListProperty("rosters");
         if (CollectionUtils.isEmpty(items)) {
             return new ArrayList<>();
         }
 
         List<SessionParticipant> rosters = new ArrayList<>(items.size());
         for (String item : items) {
-            rosters.add(new SessionParticipant(sdkClient, session, item));
+            rosters.add(new SessionParticipant(apiClient, objectId, item));
         }
         return rosters;
     }
@@ -695,14 +695,14 @@ public class Board extends Entity {
         final List<BoardCollaborator> boardUsers = new ArrayList<>(1);
         Request req = new Request("QUERY_BOARD_USER");
         req.setRequestId(UUID.randomUUID().toString());
-        req.setSession(session);
+        req.setSession(objectId);
         req.addParam("user_id", userId);
-        sdkClient.sendRequest(req, (resp, reqId) -> addItemIdIfValid(boardUsers, resp, reqId));
+        apiClient.sendRequest(req, (resp, reqId) -> addItemIdIfValid(boardUsers, resp, reqId));
         return boardUsers.isEmpty() ? null : boardUsers.get(0);
     }
 
     public boolean isRelation() {
-        return getBoolean("is_relation");
+        return getBooleanProperty("is_relation");
     }
 
     public int getMembersCount() {
@@ -710,7 +710,7 @@ public class Board extends Entity {
     }
 
     public boolean isSr() {
-        return getBoolean("is_sr");
+        return getBooleanProperty("is_sr");
     }
 
     public List<BoardCollaborator> getUsers() {
@@ -718,11 +718,11 @@ public class Board extends Entity {
     }
 
     public boolean isSubscription() {
-        return getBoolean("is_subscription");
+        return getBooleanProperty("is_subscription");
     }
 
     public List<BoardCollaborator> getUsers(boolean exceptTypeOneHundred) {
-        final ArrayList<String> users = getStringList("users");
+        final ArrayList<String> users = getStringListProperty("users");
         if (CollectionUtils.isEmpty(users)) {
             return new ArrayList<>();
         }
@@ -731,7 +731,7 @@ public class Board extends Entity {
         for (String user : users) {
             BoardCollaborator bc = usersCache.get(user);
             if (bc == null) {
-                bc = new BoardCollaborator(session, user);
+                bc = new BoardCollaborator(objectId, user);
                 usersCache.put(user, bc);
             }
             // The cache is filled before this check, so users of type 100 still get cached
@@ -744,7 +744,7 @@ public class Board extends Entity {
     }
 
     public boolean isTemp() {
-        return getBoolean("istemp");
+        return getBooleanProperty("istemp");
     }
 
     public Board(String id) {

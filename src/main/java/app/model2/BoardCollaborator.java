@@ -81,7 +81,7 @@ public class BoardCollaborator extends User {
    */
   public Team getPermissions() {
     if (permissions == null) {
-      permissions = new Team(getClientId(), getId());
+      permissions = new Team(getObjectId(), getId());
     }
     return permissions;
   }

@@ -79,7 +79,7 @@ public class Feed extends Entity {
     public static Feed create(String id, String token) {
         Feed res = new Feed();
         res.setId(id);
-        res.setSession(token);
+        res.setObjectId(token);
         return res;
     }
 
@@ -107,29 +107,29 @@ public class Feed extends Entity {
         // Zero doubles as "not read yet", so a feed whose stored type is 0 reads the value again
         // on every call. A nonzero type is kept even if the stored value later changes.
         if (type == 0) {
-            type = getIntValue("type");
+            type = getIntProperty("type");
         }
         return type;
     }
 
     public int getStatus() {
-        return getIntValue("status");
+        return getIntProperty("status");
     }
 
     public String getSessionRecordingUrl() {
-        return getStringValue("session_recording_url");
+        return getStringProperty("session_recording_url");
     }
 
     public boolean isServerFeed() {
-        return getBooleanValue("is_server_feed");
+        return getBooleanProperty("is_server_feed");
     }
 
     public String getEmailSubject() {
-        return getStringValue("email_subject");
+        return getStringProperty("email_subject");
     }
 
     public String getSenderEmail() {
-        return getStringValue("sender_email");
+        return getStringProperty("sender_email");
     }
 
     public String getSenderName() {
@@ -137,30 +137,30 @@ public class Feed extends Entity {
     }
 
     public String getTitle() {
-        return getStringValue("title");
+        return getStringProperty("title");
     }
 
     public String getViewToken() {
-        return getStringValue("view_tokens_token");
+        return getStringProperty("view_tokens_token");
     }
 
     public BoardCollaborator getViewTokenActor() {
-        String id = getStringValue("view_token_actor_file_as");
+        String id = getStringProperty("view_token_actor_file_as");
         BoardCollaborator user = null;
         if (!TextUtils.isEmpty(id)) {
             user = new BoardCollaborator();
             user.setId(id);
-            user.setSession(session);
+            user.setSession(objectId);
         }
         return user;
     }
 
     public long getTimestamp() {
-        return getLongValue("timestamp");
+        return getLongProperty("timestamp");
     }
 
     public long getFeedSequence() {
-        return getLongValue("feed_sequence");
+        return getLongProperty("feed_sequence");
     }
 
     /**
@@ -179,51 +179,51 @@ public class Feed extends Entity {
      * Never null: a missing key gives an empty list.
      */
     public List<BoardCollaborator> getEffectedUsers() {
-        ArrayList<String> userIds = getStringArrayValue("effected_users");
+        ArrayList<String> userIds = getStringListProperty("effected_users");
         if (userIds == null) {
             return Collections.emptyList();
         }
         List<BoardCollaborator> users = new ArrayList<>(userIds.size());
         for (String id : userIds) {
-            users.add(new BoardCollaborator(session, id));
+            users.add(new BoardCollaborator(objectId, id));
         }
         return users;
     }
 
     public String getBoardId() {
-        return getStringValue("board_id");
+        return getStringProperty("board_id");
     }
 
     public String getBoardName() {
-        return getStringValue("board_name");
+        return getStringProperty("board_name");
     }
 
     public long getMeetScheduleStartTime() {
-        return getLongValue("meet_schedule_start_time");
+        return getLongProperty("meet_schedule_start_time");
     }
 
     public long getMeetScheduleEndTime() {
-        return getLongValue("meet_schedule_end_time");
+        return getLongProperty("meet_schedule_end_time");
     }
 
     public long getMeetStartedTime() {
-        return getLongValue("meet_started_time");
+        return getLongProperty("meet_started_time");
     }
 
     public long getMeetEndedTime() {
-        return getLongValue("meet_ended_time");
+        return getLongProperty("meet_ended_time");
     }
 
     public String getMeetTopic() {
-        return getStringValue("meet_topic");
+        return getStringProperty("meet_topic");
     }
 
     public int getPagesCount() {
-        return getIntValue("pages_count");
+        return getIntProperty("pages_count");
     }
 
     public int getPinnedContentType() {
-        return getIntValue("pinned_content_type");
+        return getIntProperty("pinned_content_type");
     }
 
     //该feed关联的boardcomment
@@ -233,12 +233,12 @@ public class Feed extends Entity {
         // "board_comment" id wins and overwrites whatever was cached, reusing the cached Note only
         // when its id matches.
         if (!offline) {
-            String eventId = getStringValue("board_comment");
+            String eventId = getStringProperty("board_comment");
             if (!TextUtils.isEmpty(eventId)) {
                 if (comment == null || !Objects.equals(comment.getId(), eventId)) {
                     comment = new Note();
                     comment.setId(eventId);
-                    comment.setSession(session);
+                    comment.setSession(objectId);
                 }
             } else {
                 comment = null;
@@ -281,7 +281,7 @@ public class Feed extends Entity {
         Request request = new Request("RETRIEVE_LIST");
         request.setRequestId(requestId);
         request.setBinder(binder);
-        request.setSession(session);
+        request.setSession(objectId);
         request.addParam("property", "pages");
 
         // Create the error callback
@@ -320,7 +320,7 @@ public class Feed extends Entity {
         Request request = new Request("RETRIEVE_LIST");
         request.setRequestId(requestId);
         request.setBinder(binder);
-        request.setSession(session);
+        request.setSession(objectId);
         request.addParam("property", "email_attachment_files");
 
         ApiClient.sendRequest(request, new SdkClient.ErrorCallback() {
@@ -349,12 +349,12 @@ public class Feed extends Entity {
         // The same FileItem instance is returned while the stored "file" id stays unchanged, so
         // state held on it survives repeated calls. A changed id replaces it, and an empty or
         // missing id clears it. The other getters that cache a field follow the same rule.
-        String fileId = getStringValue("file");
+        String fileId = getStringProperty("file");
         if (!TextUtils.isEmpty(fileId)) {
             if (file == null || !Objects.equals(file.getId(), fileId)) {
                 file = new FileItem();
                 file.setId(fileId);
-                file.setSession(session);
+                file.setSession(objectId);
             }
         } else {
             file = null;
@@ -363,12 +363,12 @@ public class Feed extends Entity {
     }
 
     public FolderItem getFolder() {
-        String eventId = getStringValue("folder");
+        String eventId = getStringProperty("folder");
         if (!TextUtils.isEmpty(eventId)) {
             if (folder == null || !Objects.equals(folder.getId(), eventId)) {
                 folder = new FolderItem();
                 folder.setId(eventId);
-                folder.setSession(session);
+                folder.setSession(objectId);
             }
         } else {
             folder = null;
@@ -383,16 +383,16 @@ public class Feed extends Entity {
         if (folderItem != null) {
             return folderItem.getName();
         }
-        return getStringValue("folder_name");
+        return getStringProperty("folder_name");
     }
 
     public Todo getActivityTodo() {
-        String todoId = getStringValue("activity_todo");
+        String todoId = getStringProperty("activity_todo");
         if (!TextUtils.isEmpty(todoId)) {
             if (activityTodo == null || !Objects.equals(activityTodo.getId(), todoId)) {
                 activityTodo = new Todo();
                 activityTodo.setId(todoId);
-                activityTodo.setSession(session);
+                activityTodo.setSession(objectId);
             }
         } else {
             activityTodo = null;
@@ -401,12 +401,12 @@ public class Feed extends Entity {
     }
 
     public Todo getTodo() {
-        String todoId = getStringValue("todo");
+        String todoId = getStringProperty("todo");
         if (!TextUtils.isEmpty(todoId)) {
             if (todo == null || !Objects.equals(todo.getId(), todoId)) {
                 todo = new Todo();
                 todo.setId(todoId);
-                todo.setSession(session);
+                todo.setSession(objectId);
             }
         } else {
             todo = null;
@@ -415,14 +415,14 @@ public class Feed extends Entity {
     }
 
     public long getTodoDueDate() {
-        return getLongValue("todo_due_date");
+        return getLongProperty("todo_due_date");
     }
 
     public Transaction getTransaction() {
-        String eventId = getStringValue("transaction");
+        String eventId = getStringProperty("transaction");
         if (!TextUtils.isEmpty(eventId)) {
             if (transaction == null || !Objects.equals(transaction.getId(), eventId)) {
-                transaction = Transaction.create(session, eventId);
+                transaction = Transaction.create(objectId, eventId);
             }
         } else {
             transaction = null;
@@ -431,10 +431,10 @@ public class Feed extends Entity {
     }
 
     public Transaction getActivityTransaction() {
-        String eventId = getStringValue("activity_transaction");
+        String eventId = getStringProperty("activity_transaction");
         if (!TextUtils.isEmpty(eventId)) {
             if (activityTransaction == null || !Objects.equals(activityTransaction.getId(), eventId)) {
-                activityTransaction = Transaction.create(session, eventId);
+                activityTransaction = Transaction.create(objectId, eventId);
             }
         } else {
             activityTransaction = null;
@@ -446,11 +446,11 @@ public class Feed extends Entity {
     public List<Transaction.FeedActionLog> getTransactionStepLogs() {
         // Returns null, not an empty list, when the key is missing or holds no ids; callers must
         // check for null.
-        ArrayList<String> transactionStepLogIds = getStringArrayValue("transaction_step_logs");
+        ArrayList<String> transactionStepLogIds = getStringListProperty("transaction_step_logs");
         List<Transaction.FeedActionLog> transactionStepLogs = null;
         if (transactionStepLogIds != null) {
             for (String transactionStepLogId : transactionStepLogIds) {
-                Transaction.FeedActionLog stepLog = new Transaction.FeedActionLog(session, transactionStepLogId);
+                Transaction.FeedActionLog stepLog = new Transaction.FeedActionLog(objectId, transactionStepLogId);
                 if (transactionStepLogs == null) {
                     transactionStepLogs = new ArrayList<>();
                 }
@@ -463,11 +463,11 @@ public class Feed extends Entity {
     // 获取transaction步骤
     public List<Transaction.TransactionStep> getTransactionSteps() {
         // Same null rule as getTransactionStepLogs.
-        ArrayList<String> workflowStepIds = getStringArrayValue("transaction_steps");
+        ArrayList<String> workflowStepIds = getStringListProperty("transaction_steps");
         List<Transaction.TransactionStep> workflowSteps = null;
         if (workflowStepIds != null) {
             for (String workflowStepId : workflowStepIds) {
-                Transaction.TransactionStep step = new Transaction.TransactionStep(session, workflowStepId);
+                Transaction.TransactionStep step = new Transaction.TransactionStep(objectId, workflowStepId);
                 if (workflowSteps == null) {
                     workflowSteps = new ArrayList<>();
                 }
@@ -479,7 +479,7 @@ public class Feed extends Entity {
 
     // Maps the reassigned object to its flow type name
     public String getReassignObjectType() {
-        String objectType = getStringValue("reassign_object_type");
+        String objectType = getStringProperty("reassign_object_type");
         String defaultType = "transaction";
         if (TextUtils.equals(objectType, "transaction")) {
             Transaction transaction = getTransaction();
@@ -553,7 +553,7 @@ public class Feed extends Entity {
     public JSONObject getDisplayStatus() {
         // Never null: an empty or unparseable value gives an empty JSONObject, so
         // isTransactionDisplayStatusEmpty treats malformed data like missing data.
-        String displayStatus = getStringValue("display_status");
+        String displayStatus = getStringProperty("display_status");
         try {
             if (!TextUtils.isEmpty(displayStatus)) {
                 return new JSONObject(displayStatus);
@@ -570,16 +570,16 @@ public class Feed extends Entity {
         if (getFile() != null) {
             return getFile().getDisplayName();
         } else {
-            return getStringValue("file_name");
+            return getStringProperty("file_name");
         }
     }
 
     public String getFileNameRaw() {
-        return getStringValue("file_name");
+        return getStringProperty("file_name");
     }
 
     public long getFlowDueDate() {
-        return getLongValue("flow_due_date");
+        return getLongProperty("flow_due_date");
     }
 
     public List<Transaction.TransactionStep> getFlowTransactionSteps() {
@@ -601,17 +601,17 @@ public class Feed extends Entity {
     }
 
     public String getSignatureName() {
-        String signatureName = getStringValue("signature_name");
+        String signatureName = getStringProperty("signature_name");
         return signatureName;
     }
 
     public SignDocument getFeedSignatureFile() {
-        String signatureFileId = getStringValue("feed_signature_file");
+        String signatureFileId = getStringProperty("feed_signature_file");
         if (!TextUtils.isEmpty(signatureFileId)) {
             if (feedSignatureFile == null || !Objects.equals(feedSignatureFile.getId(), signatureFileId)) {
                 feedSignatureFile = new SignDocument();
                 feedSignatureFile.setId(signatureFileId);
-                feedSignatureFile.setSession(session);
+                feedSignatureFile.setSession(objectId);
             }
         } else {
             feedSignatureFile = null;
@@ -620,12 +620,12 @@ public class Feed extends Entity {
     }
 
     public SignDocument getFeedOriginalSignatureFile() {
-        String eventId = getStringValue("feed_original_signature_file");
+        String eventId = getStringProperty("feed_original_signature_file");
         if (!TextUtils.isEmpty(eventId)) {
             if (feedOriginalSignatureFile == null || !Objects.equals(feedOriginalSignatureFile.getId(), eventId)) {
                 feedOriginalSignatureFile = new SignDocument();
                 feedOriginalSignatureFile.setId(eventId);
-                feedOriginalSignatureFile.setSession(session);
+                feedOriginalSignatureFile.setSession(objectId);
             }
         } else {
             feedOriginalSignatureFile = null;
@@ -634,12 +634,12 @@ public class Feed extends Entity {
     }
 
     public Submission getFeedSignatureSignee() {
-        String signatureSigneeId = getStringValue("feed_signature_signee");
+        String signatureSigneeId = getStringProperty("feed_signature_signee");
         if (!TextUtils.isEmpty(signatureSigneeId)) {
             if (feedSignatureSignee == null || !Objects.equals(feedSignatureSignee.getId(), signatureSigneeId)) {
                 feedSignatureSignee = new Submission();
                 feedSignatureSignee.setId(signatureSigneeId);
-                feedSignatureSignee.setSession(session);
+                feedSignatureSignee.setSession(objectId);
             }
         } else {
             feedSignatureSignee = null;
@@ -648,12 +648,12 @@ public class Feed extends Entity {
     }
 
     public CommentPositionBinder getPagePositionComment() {
-        String eventId = getStringValue("page_position_comment");
+        String eventId = getStringProperty("page_position_comment");
         if (!TextUtils.isEmpty(eventId)) {
             if (pagePositionComment == null || !Objects.equals(pagePositionComment.getId(), eventId)) {
                 pagePositionComment = new CommentPositionBinder();
                 pagePositionComment.setId(eventId);
-                pagePositionComment.setSession(session);
+                pagePositionComment.setSession(objectId);
             }
         } else {
             pagePositionComment = null;
@@ -666,12 +666,12 @@ public class Feed extends Entity {
         // Offline, the Note cached by the last online call is returned unchanged, or null if there
         // was none.
         if (!offline) {
-            String eventId = getStringValue("flow_comment");
+            String eventId = getStringProperty("flow_comment");
             if (!TextUtils.isEmpty(eventId)) {
                 if (comment == null || !Objects.equals(comment.getId(), eventId)) {
                     comment = new Note();
                     comment.setId(eventId);
-                    comment.setSession(session);
+                    comment.setSession(objectId);
                 }
             } else {
                 comment = null;
@@ -682,12 +682,12 @@ public class Feed extends Entity {
     }
 
     public Note getTodoComment() {
-        String eventId = getStringValue("todo_comment");
+        String eventId = getStringProperty("todo_comment");
         if (!TextUtils.isEmpty(eventId)) {
             if (todoComment == null || !Objects.equals(todoComment.getId(), eventId)) {
                 todoComment = new Note();
                 todoComment.setId(eventId);
-                todoComment.setSession(session);
+                todoComment.setSession(objectId);
             }
         } else {
             todoComment = null;
@@ -696,12 +696,12 @@ public class Feed extends Entity {
     }
 
     public Note getPageComment() {
-        String eventId = getStringValue("page_comment");
+        String eventId = getStringProperty("page_comment");
         if (!TextUtils.isEmpty(eventId)) {
             if (pageComment == null || !Objects.equals(pageComment.getId(), eventId)) {
                 pageComment = new Note();
                 pageComment.setId(eventId);
-                pageComment.setSession(session);
+                pageComment.setSession(objectId);
             }
         } else {
             pageComment = null;
@@ -710,83 +710,83 @@ public class Feed extends Entity {
     }
 
     public boolean isTodoFeed() {
-        return getBooleanValue("is_todo_feed");
+        return getBooleanProperty("is_todo_feed");
     }
 
     public boolean isTodoAttachmentDeleted() {
-        return getBooleanValue("todo_attachment_is_deleted");
+        return getBooleanProperty("todo_attachment_is_deleted");
     }
 
     public boolean isMeetFeed() {
-        return getBooleanValue("is_meet_feed");
+        return getBooleanProperty("is_meet_feed");
     }
 
     public boolean isMeetDeleted() {
-        return getBooleanValue("is_meet_deleted");
+        return getBooleanProperty("is_meet_deleted");
     }
 
     public boolean isFlowReply() {
-        return getBooleanValue("is_flow_reply");
+        return getBooleanProperty("is_flow_reply");
     }
 
     public boolean hasActor() {
-        return getBooleanValue("has_actor");
+        return getBooleanProperty("has_actor");
     }
 
     public int getMeetLastStatus() {
-        return getIntValue("meet_last_status");
+        return getIntProperty("meet_last_status");
     }
 
     public String getSessionRecordingName() {
-        return getStringValue("session_recording_name");
+        return getStringProperty("session_recording_name");
     }
 
     public long getSessionRecordingSequence() {
-        return getLongValue("session_recording_sequence");
+        return getLongProperty("session_recording_sequence");
     }
 
     public FeedEntry getFlow() {
         // Built fresh on every call; null when the "flow" id is empty.
-        String id = getStringValue("flow");
+        String id = getStringProperty("flow");
         FeedEntry flow = null;
         if (!TextUtils.isEmpty(id)) {
             flow = new FeedEntry();
             flow.setId(id);
-            flow.setSession(session);
+            flow.setSession(objectId);
         }
         return flow;
     }
 
     public Folder getTransactionReference() {
-        String eventId = getStringValue("transaction_reference");
+        String eventId = getStringProperty("transaction_reference");
         Folder reference = null;
         if (!TextUtils.isEmpty(eventId)) {
             reference = new Folder();
             reference.setId(eventId);
-            reference.setSession(session);
+            reference.setSession(objectId);
         }
         return reference;
     }
 
 
     public Folder getSignatureReference() {
-        String folderId = getStringValue("signature_reference");
+        String folderId = getStringProperty("signature_reference");
         Folder reference = null;
         if (!TextUtils.isEmpty(folderId)) {
             reference = new Folder();
             reference.setId(folderId);
-            reference.setSession(session);
+            reference.setSession(objectId);
         }
         return reference;
     }
 
     public Folder getTodoReference() {
-        String eventId = getStringValue("todo_reference");
+        String eventId = getStringProperty("todo_reference");
         Folder reference = null;
         if (!TextUtils.isEmpty(eventId)) {
             reference = new Folder();
             reference.setId(eventId);
-            reference.setSession(session);
+            reference.setSession(objectId);
         }
         return reference;
     }
@@ -816,17 +816,17 @@ public class Feed extends Entity {
     public int getFilesCount() {
         // Read as a long and narrowed; values beyond the int range wrap, for example 2147483648
         // becomes -2147483648.
-        return (int) getLongValue("files_count");
+        return (int) getLongProperty("files_count");
     }
 
     public List<FileItem> getFiles() {
         List<FileItem> items = new ArrayList<>();
-        ArrayList<String> fileIds = getStringArrayValue("files");
+        ArrayList<String> fileIds = getStringListProperty("files");
         if (fileIds != null) {
             for (String id : fileIds) {
                 FileItem item = new FileItem();
                 item.setId(id);
-                item.setSession(session);
+                item.setSession(objectId);
                 items.add(item);
             }
         }
@@ -844,12 +844,12 @@ public class Feed extends Entity {
     }
 
     public FileResource getResource() {
-        String resourceId = getStringValue("resource");
+        String resourceId = getStringProperty("resource");
         if (!TextUtils.isEmpty(resourceId)) {
             if (resource == null || !Objects.equals(resource.getId(), resourceId)) {
                 resource = new FileResource();
                 resource.setId(resourceId);
-                resource.setSession(session);
+                resource.setSession(objectId);
             }
         } else {
             resource = null;
@@ -859,12 +859,12 @@ public class Feed extends Entity {
     }
 
     public FileResource getOriginalResource() {
-        String resourceId = getStringValue("original_resource");
+        String resourceId = getStringProperty("original_resource");
         if (!TextUtils.isEmpty(resourceId)) {
             if (originalResource == null || !Objects.equals(originalResource.getId(), resourceId)) {
                 originalResource = new FileResource();
                 originalResource.setId(resourceId);
-                originalResource.setSession(session);
+                originalResource.setSession(objectId);
             }
         } else {
             originalResource = null;
@@ -880,7 +880,7 @@ public class Feed extends Entity {
         if (!TextUtils.isEmpty(id)) {
             if (userRef == null || !Objects.equals(id, userRef.getSession())) {
                 userRef = new Board();
-                userRef.setSession(id);
+                userRef.setObjectId(id);
             }
         } else {
             // Return an empty board
@@ -895,10 +895,10 @@ public class Feed extends Entity {
     }
 
     public Workflow getWorkflow() {
-        String workflowId = getStringValue("workflow");
+        String workflowId = getStringProperty("workflow");
         if (!TextUtils.isEmpty(workflowId)) {
             if (workflow == null || !Objects.equals(workflow.getId(), workflowId)) {
-                workflow = new Workflow(session, workflowId);
+                workflow = new Workflow(objectId, workflowId);
             }
         } else {
             workflow = null;
@@ -909,24 +909,24 @@ public class Feed extends Entity {
     public WorkflowStep getWorkflowStep() {
         // Not cached: each call returns a new WorkflowStep, so results of separate calls are
         // different objects even for the same id.
-        String workflowStepId = getStringValue("workflow_step");
+        String workflowStepId = getStringProperty("workflow_step");
         if (!TextUtils.isEmpty(workflowStepId)) {
-            return new WorkflowStep(session, workflowStepId);
+            return new WorkflowStep(objectId, workflowStepId);
         } else {
             return null;
         }
     }
 
     public final String getWorkflowUpdateAction() {
-        return getStringValue("workflow_update_action");
+        return getStringProperty("workflow_update_action");
     }
 
     public int getDeletedWorkflowStepsCount() {
-        return getIntValue("deleted_workflow_steps_count");
+        return getIntProperty("deleted_workflow_steps_count");
     }
 
     public final String getCustomResult() {
-        return getStringValue("custom_result");
+        return getStringProperty("custom_result");
     }
 
     public String getActorId() {
@@ -949,12 +949,12 @@ public class Feed extends Entity {
         // BoardCollaborator with no id on every call. Offline, the value passed to setActor is
         // returned unchanged, so the warnings below can only fire offline before an actor was set.
         if (!offline) {
-            eventId = getStringValue("actor");
+            eventId = getStringProperty("actor");
             if (!TextUtils.isEmpty(eventId)) {
                 if (actor == null || !Objects.equals(actor.getId(), eventId)) {
                     actor = new BoardCollaborator();
                     actor.setId(eventId);
-                    actor.setSession(session);
+                    actor.setSession(objectId);
                 }
             } else {
                 actor = new BoardCollaborator();
@@ -987,12 +987,12 @@ public class Feed extends Entity {
     }
 
     public BinderPage getFirstPage() {
-        String pageId = getStringValue("first_page");
+        String pageId = getStringProperty("first_page");
         if (!TextUtils.isEmpty(pageId)) {
             if (firstPage == null || !Objects.equals(firstPage.getId(), pageId)) {
                 firstPage = new BinderPage();
                 firstPage.setId(pageId);
-                firstPage.setSession(session);
+                firstPage.setSession(objectId);
             }
         } else {
             firstPage = null;
@@ -1004,7 +1004,7 @@ public class Feed extends Entity {
         // Online, the stored value is re-read on every call and overwrites the field, so a time
         // set while offline is lost once the feed is switched online and read.
         if (!offline) {
-            updatedTime = getLongValue("updated_time");
+            updatedTime = getLongProperty("updated_time");
         }
         return updatedTime;
     }
@@ -1020,7 +1020,7 @@ public class Feed extends Entity {
     public long getCreatedTime() {
         // Same rule as getUpdatedTime.
         if (!offline) {
-            createdTime = getLongValue("created_time");
+            createdTime = getLongProperty("created_time");
         }
         return createdTime;
     }
@@ -1068,20 +1068,20 @@ public class Feed extends Entity {
     }
 
     public boolean isSignatureAttachmentDeleted() {
-        return getBooleanValue("signature_attachment_is_deleted");
+        return getBooleanProperty("signature_attachment_is_deleted");
     }
 
     public boolean isFlowAttachmentDeleted() {
-        return getBooleanValue("flow_attachment_is_deleted");
+        return getBooleanProperty("flow_attachment_is_deleted");
     }
 
     public boolean isTransactionAttachmentDeleted() {
-        return getBooleanValue("transaction_attachment_is_deleted");
+        return getBooleanProperty("transaction_attachment_is_deleted");
     }
 
     //会话中关联的Meet
     public UserBinder getMeet() {
-        String meetId = getStringValue("meet");
+        String meetId = getStringProperty("meet");
         if (!TextUtils.isEmpty(meetId)) {
             if (meet == null || !Objects.equals(meet.getId(), meetId)) {
                 meet = new UserBinder();
@@ -1097,7 +1097,7 @@ public class Feed extends Entity {
     }
 
     public boolean isFavorite() {
-        return getBooleanValue("is_favorite");
+        return getBooleanProperty("is_favorite");
     }
 
     //会话所属UserBinder
@@ -1106,7 +1106,7 @@ public class Feed extends Entity {
         // UserBinder instead of clearing it, so this never returns null. A placeholder with an
         // empty id is made only if nothing was cached yet. It is bound to
         // ApiClient.getUserSession(), not to this feed's session.
-        String eventId = getStringValue("userboard");
+        String eventId = getStringProperty("userboard");
         if (!TextUtils.isEmpty(eventId)) {
             if (userboard == null || !Objects.equals(eventId, userboard.getId())) {
                 userboard = new UserBinder(ApiClient.getUserSession(), eventId);
@@ -1123,12 +1123,12 @@ public class Feed extends Entity {
         // Same rules as getActor2: online the result is never null, and offline the delegate
         // cached by the last online call is returned.
         if (!offline) {
-            eventId = getStringValue("owner_delegate");
+            eventId = getStringProperty("owner_delegate");
             if (!TextUtils.isEmpty(eventId)) {
                 if (ownerDelegate == null || !Objects.equals(ownerDelegate.getId(), eventId)) {
                     ownerDelegate = new BoardCollaborator();
                     ownerDelegate.setId(eventId);
-                    ownerDelegate.setSession(session);
+                    ownerDelegate.setSession(objectId);
                 }
             } else {
                 ownerDelegate = new BoardCollaborator();
@@ -1143,15 +1143,15 @@ public class Feed extends Entity {
     }
 
     public boolean isPositionComment() {
-        return getBooleanValue("is_position_comment");
+        return getBooleanProperty("is_position_comment");
     }
 
     public boolean isPositionCommentReply() {
-        return getBooleanValue("is_position_comment_reply");
+        return getBooleanProperty("is_position_comment_reply");
     }
 
     public boolean isFeedSelfSign() {
-        return getBooleanValue("feed_is_self_sign");
+        return getBooleanProperty("feed_is_self_sign");
     }
 
     public boolean isTransactionDraft() {
@@ -1171,26 +1171,26 @@ public class Feed extends Entity {
     }
 
     public final long getTransactionExpirationDate() {
-        return getLongValue("transaction_expiration_date");
+        return getLongProperty("transaction_expiration_date");
     }
 
     public final BoardCollaborator getRequestingUser() {
-        String requestingUserId = getStringValue("requesting_user");
+        String requestingUserId = getStringProperty("requesting_user");
         // Built fresh on every call; null when the id is empty.
-        BoardCollaborator requestingUser = TextUtils.isEmpty(requestingUserId) ? null : new BoardCollaborator(session, requestingUserId);
+        BoardCollaborator requestingUser = TextUtils.isEmpty(requestingUserId) ? null : new BoardCollaborator(objectId, requestingUserId);
         return requestingUser;
     }
 
     public final int getRequestingUserStatus() {
-        return getIntValue("requesting_user_status");
+        return getIntProperty("requesting_user_status");
     }
 
     public final String getCurrentUserToken() {
-        return getStringValue("current_user_token");
+        return getStringProperty("current_user_token");
     }
 
     public final String getCurrentUserId() {
-        return getStringValue("current_user_id");
+        return getStringProperty("current_user_id");
     }
 
 }

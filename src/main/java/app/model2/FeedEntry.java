@@ -39,27 +39,27 @@ public class FeedEntry extends TaskEntity {
     if (type == 10) {
       Note note = new Note();
       note.setId(id);
-      note.setClientId(clientId);
+      note.setClientId(objectId);
       return note;
     } else if (type == 20) {
       BinderPage page = new BinderPage();
       page.setId(id);
-      page.setClientId(clientId);
+      page.setClientId(objectId);
       return page;
     } else if (type == 30) {
       CommentPositionBinder comment = new CommentPositionBinder();
       comment.setId(id);
-      comment.setClientId(clientId);
+      comment.setClientId(objectId);
       return comment;
     } else if (type == 40) {
       Todo todo = new Todo();
       todo.setId(id);
-      todo.setClientId(clientId);
+      todo.setClientId(objectId);
       return todo;
     } else if (type == 50) {
       SignDocument document = new SignDocument();
       document.setId(id);
-      document.setClientId(clientId);
+      document.setClientId(objectId);
       return document;
     } else if (type == 60) {
       UserBinder binder = new UserBinder();
@@ -70,14 +70,14 @@ public class FeedEntry extends TaskEntity {
     } else if (type == 70) {
       FileItem fileItem = new FileItem();
       fileItem.setId(id);
-      fileItem.setClientId(clientId);
+      fileItem.setClientId(objectId);
       return fileItem;
     } else if (type == 80) {
-      return Transaction.create(clientId, id);
+      return Transaction.create(objectId, id);
     } else if (type == 90) {
       Workflow workflow = new Workflow();
       workflow.setId(id);
-      workflow.setClientId(clientId);
+      workflow.setClientId(objectId);
       return workflow;
     }
 
@@ -112,7 +112,7 @@ public class FeedEntry extends TaskEntity {
       if (baseObjectFeed == null || !Objects.equals(id, baseObjectFeed.getId())) {
         baseObjectFeed = new Feed();
         baseObjectFeed.setId(id);
-        baseObjectFeed.setClientId(clientId);
+        baseObjectFeed.setClientId(objectId);
       }
     } else {
       baseObjectFeed = null;

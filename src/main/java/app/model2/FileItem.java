@@ -34,7 +34,7 @@ public class FileItem extends Entity {
   public SignDocument toSignDocument() {
     SignDocument signDocument = new SignDocument();
     signDocument.setId(getId());
-    signDocument.setClientId(getClientId());
+    signDocument.setClientId(getObjectId());
     return signDocument;
   }
 
@@ -63,7 +63,7 @@ public class FileItem extends Entity {
     String id = super.getStringProperty("creator");
     if (!TextUtils.isEmpty(id)) {
       if (creatorUser == null || !Objects.equals(creatorUser.getId(), id)) {
-        creatorUser = new BoardCollaborator(clientId, id);
+        creatorUser = new BoardCollaborator(objectId, id);
       }
     } else {
       creatorUser = null;
@@ -91,7 +91,7 @@ public class FileItem extends Entity {
       if (firstPage == null || !Objects.equals(id, firstPage.getId())) {
         firstPage = new BinderPage();
         firstPage.setId(id);
-        firstPage.setClientId(clientId);
+        firstPage.setClientId(objectId);
       }
     } else {
       firstPage = null;
@@ -131,7 +131,7 @@ public class FileItem extends Entity {
       if (originalResource == null || !Objects.equals(id, originalResource.getId())) {
         originalResource = new FileResource();
         originalResource.setId(id);
-        originalResource.setClientId(clientId);
+        originalResource.setClientId(objectId);
       }
     } else {
       originalResource = null;
@@ -148,7 +148,7 @@ public class FileItem extends Entity {
     if (originalSignature == null && !TextUtils.isEmpty(id)) {
       originalSignature = new SignDocument();
       originalSignature.setId(id);
-      originalSignature.setClientId(clientId);
+      originalSignature.setClientId(objectId);
     }
     return originalSignature;
   }
@@ -169,7 +169,7 @@ public class FileItem extends Entity {
     Request list = new Request("RETRIEVE_LIST");
     list.setRequestId(id);
     list.setObjectId(super.entityId);
-    list.setClientId(clientId);
+    list.setClientId(objectId);
     list.addParam("property", "pages");
     ApiClient.sendRequest(list, new WindowErrorCallback() {
       @Override
@@ -199,7 +199,7 @@ public class FileItem extends Entity {
       if (parentFolder == null || !Objects.equals(parentFolder.getId(), id)) {
         parentFolder = new FolderItem();
         parentFolder.setId(id);
-        parentFolder.setClientId(clientId);
+        parentFolder.setClientId(objectId);
       }
     } else {
       parentFolder = null;
@@ -240,7 +240,7 @@ public class FileItem extends Entity {
     if (attachedTransaction == null && !TextUtils.isEmpty(id)) {
       attachedTransaction = new Transaction();
       attachedTransaction.setId(id);
-      attachedTransaction.setClientId(clientId);
+      attachedTransaction.setClientId(objectId);
     }
 
     return attachedTransaction;

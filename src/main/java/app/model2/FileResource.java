@@ -65,7 +65,7 @@ public class FileResource extends Entity{
             // The wrapper is rebuilt only when the stored id changes, so repeated calls return the
             // same object. An empty id clears it.
             if (resource == null || !Objects.equals(resource.getId(), id)) {
-                resource = new User(currentBinder, id);
+                resource = new User(objectId, id);
             }
         } else {
             resource = null;
@@ -80,7 +80,7 @@ public class FileResource extends Entity{
             if (resourceFile == null || !Objects.equals(resourceFile.getId(), id)) {
                 resourceFile = new FileItem();
                 resourceFile.setId(id);
-                resourceFile.setBinder(currentBinder);
+                resourceFile.setBinder(objectId);
             }
         } else {
             resourceFile = null;
@@ -93,7 +93,7 @@ public class FileResource extends Entity{
      * Each call returns a new object, or null when no id is stored.
      */
     public FileResource getAttachedMeetChatResource() {
-        String id = getString("attached_meet_chat_resource");
+        String id = getStringProperty("attached_meet_chat_resource");
         FileResource resource = null;
         if(!TextUtils.isEmpty(id)){
             resource = new FileResource();

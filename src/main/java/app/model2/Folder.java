@@ -37,14 +37,14 @@ public class Folder extends Entity {
         if (creator == null) {
             String id = super.getString("creator");
             if (!TextUtils.isEmpty(id)) {
-                creator = new BinderMember(currentBinder, id);
+                creator = new BinderMember(objectId, id);
             }
         }
         return creator;
     }
 
     public final Long getStep() {
-        final String customData = getString("custom_data");
+        final String customData = getStringProperty("custom_data");
         // Returns null when custom_data is empty. Malformed JSON or a missing "step" key throws a
         // RuntimeException.
         if (!TextUtils.isEmpty(customData)) {
@@ -68,7 +68,7 @@ public class Folder extends Entity {
         referenceFiles.clear();
         final Request request = new Request("RETRIEVE_LIST");
         request.setRequestId(UUID.randomUUID().toString());
-        request.setCurrentBinder(currentBinder);
+        request.setCurrentBinder(objectId);
         request.setBinder(binder);
         request.addParam("property", "reference_files");
         apiClient.sendRequest(request, (apiResponse, requestId1) -> onReferencesRetrieved(apiResponse, requestId1));
@@ -127,12 +127,12 @@ public class Folder extends Entity {
         if ("FILE".equals(type)) {
             final FileItem refFile = new FileItem();
             refFile.setId(entityId);
-            refFile.setBinder(currentBinder);
+            refFile.setBinder(objectId);
             referenceFiles.add(refFile);
         } else if ("PAGE".equals(type)) {
             final BinderPage refPage = new BinderPage();
             refPage.setId(entityId);
-            refPage.setBinder(currentBinder);
+            refPage.setBinder(objectId);
             referenceFiles.add(refPage);
         }
     }

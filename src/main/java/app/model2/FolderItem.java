@@ -28,7 +28,7 @@ public class FolderItem extends Entity {
     if (!TextUtils.isEmpty(id)) {
       folder = new FolderItem();
       folder.setId(id);
-      folder.setClientId(clientId);
+      folder.setClientId(objectId);
     }
     return folder;
   }
@@ -49,7 +49,7 @@ public class FolderItem extends Entity {
     String requestId = UUID.randomUUID().toString();
     Request request = new Request("RETRIEVE_LIST");
     request.setRequestId(requestId);
-    request.setClientId(clientId);
+    request.setClientId(objectId);
     request.setObjectId(getId());
 
     request.addParam("property", "files");
@@ -90,7 +90,7 @@ public class FolderItem extends Entity {
     String requestId = UUID.randomUUID().toString();
     Request request = new Request("RETRIEVE_LIST");
     request.setRequestId(requestId);
-    request.setClientId(clientId);
+    request.setClientId(objectId);
     request.setObjectId(getId());
     request.addParam("property", "folders");
     ApiClient.sendRequest(request, new WindowErrorCallback() {

@@ -115,13 +115,13 @@ public class Group2 extends Entity implements Parcelable {
      */
     public long getCreatedTime() {
         if (createdTime == null) {
-            createdTime = getLong("created_time");
+            createdTime = getLongProperty("created_time");
         }
         return createdTime;
     }
 
     public String getName() {
-        return getString("name");
+        return getStringProperty("name");
     }
 
     /**
@@ -129,7 +129,7 @@ public class Group2 extends Entity implements Parcelable {
      */
     public String getOrgDomain() {
         if (TextUtils.isEmpty(orgDomain.get())) {
-            orgDomain.set(getString("org_domain"));
+            orgDomain.set(getStringProperty("org_domain"));
         }
         return orgDomain.get();
     }
@@ -139,7 +139,7 @@ public class Group2 extends Entity implements Parcelable {
         // Only the group id is written. The reading side rebuilds settings through the
         // ServiceLocator client with autoSubscribe off, and listeners and subscription state are
         // not carried over.
-        dest.writeString(groupId);
+        dest.writeString(objectId);
     }
 
     protected Group2(Parcel in) {
@@ -234,7 +234,7 @@ public class Group2 extends Entity implements Parcelable {
 
     // The Group ID is anonymous if it starts with "AN_"
     private boolean isAnonymousGroup() {
-        return groupId != null && groupId.startsWith("AN_");
+        return objectId != null && objectId.startsWith("AN_");
     }
 
     /**
@@ -274,7 +274,7 @@ public class Group2 extends Entity implements Parcelable {
         Request request = new Request("SUBSCRIBE_GROUP");
         request.setRequestId(subscriptionId);
         request.setKeepAlive(true);
-        request.setObjectId(groupId);
+        request.setObjectId(objectId);
         Log.d(TAG, "subscribe(), request={}", request);
         ApiClient.subscribe(request);
     }
@@ -287,7 +287,7 @@ public class Group2 extends Entity implements Parcelable {
         if (!TextUtils.isEmpty(subscriptionId)) {
             Request request = new Request("UNSUBSCRIBE_GROUP");
             request.setRequestId(subscriptionId);
-            request.setObjectId(groupId);
+            request.setObjectId(objectId);
             Log.d(TAG, "unsubscribe(), request={}", request);
             ApiClient.sendRequest(request, null);
             ApiClient.unregisterCallback(subscriptionId);
@@ -392,7 +392,7 @@ public class Group2 extends Entity implements Parcelable {
     }
 
     public String getGroupSettings() {
-        return getString("group_settings");
+        return getStringProperty("group_settings");
     }
 
     public final String getBTermSetWorkspace() {
@@ -585,11 +585,11 @@ public class Group2 extends Entity implements Parcelable {
     }
 
     public String getInvitationToken() {
-        return getString("invitation_token");
+        return getStringProperty("invitation_token");
     }
 
     public long getInvitationTokenLastUpdatedTime() {
-        return getLong("invitation_token_last_updated_time");
+        return getLongProperty("invitation_token_last_updated_time");
     }
 
     public final boolean isContactInfoExposedToClients() {
@@ -605,7 +605,7 @@ public class Group2 extends Entity implements Parcelable {
     }
 
     public String getClientSupportEmail() {
-        return getString("client_support_email");
+        return getStringProperty("client_support_email");
     }
 
     public final boolean isApprovalEnabled() {
@@ -703,7 +703,7 @@ public class Group2 extends Entity implements Parcelable {
     }
 
     public final String getPromptLeaveMessage() {
-        return getString("prompt_leave_message");
+        return getStringProperty("prompt_leave_message");
     }
 
     public boolean isClientGroupEnabled() {
@@ -766,15 +766,15 @@ public class Group2 extends Entity implements Parcelable {
      * Reads the top-level group data, not the parsed settings.
      */
     public boolean hasWechatIntegration() {
-        return getBoolean("has_wechat_integration");
+        return getBooleanProperty("has_wechat_integration");
     }
 
     public boolean hasWhatsappIntegration() {
-        return getBoolean("has_whatsapp_integration");
+        return getBooleanProperty("has_whatsapp_integration");
     }
 
     public boolean hasLineIntegration() {
-        return getBoolean("has_line_integration");
+        return getBooleanProperty("has_line_integration");
     }
 
     public final boolean hasAnyMessagingIntegration() {
@@ -852,7 +852,7 @@ public class Group2 extends Entity implements Parcelable {
     }
 
     public String getSharedContentLibraryGroupId() {
-        return getString("shared_content_library_group_id");
+        return getStringProperty("shared_content_library_group_id");
     }
 
     public final String getOrgBrandName() {
@@ -860,7 +860,7 @@ public class Group2 extends Entity implements Parcelable {
     }
 
     public String getGroupCaps() {
-        return getString("group_caps");
+        return getStringProperty("group_caps");
     }
 
     /**
@@ -921,17 +921,17 @@ public class Group2 extends Entity implements Parcelable {
     }
 
     public final String getTimezone() {
-        return getString("timezone");
+        return getStringProperty("timezone");
     }
 
     public final String getTimezoneOrDefault() {
-        String tz = getString("timezone");
+        String tz = getStringProperty("timezone");
         // An empty timezone falls back to "America/Los_Angeles".
         return TextUtils.isEmpty(tz) ? "America/Los_Angeles" : tz;
     }
 
     public final String getOfficeHour() {
-        return getString("office_hour");
+        return getStringProperty("office_hour");
     }
 
     public final String getSignDateFormat() {
@@ -939,7 +939,7 @@ public class Group2 extends Entity implements Parcelable {
     }
 
     public String getGroupTags() {
-        return getString("group_tags");
+        return getStringProperty("group_tags");
     }
 
     public final String getDisplayName() {
@@ -949,7 +949,7 @@ public class Group2 extends Entity implements Parcelable {
     }
 
     public String getSupportEmail() {
-        return getString("support_email");
+        return getStringProperty("support_email");
     }
 
     public long getOrgDomainIntegrationSequence() {
@@ -965,21 +965,21 @@ public class Group2 extends Entity implements Parcelable {
         if (TextUtils.isEmpty(newGroupId)) {
             return;
         }
-        if (newGroupId.equals(groupId)) {
+        if (newGroupId.equals(objectId)) {
             return;
         }
         boolean wasSubscribed = !TextUtils.isEmpty(subscriptionId);
         if (wasSubscribed) {
             unsubscribe2();
         }
-        setGroupId(newGroupId);
+        setObjectId(newGroupId);
         if (wasSubscribed || this.autoSubscribe) {
             subscribe2();
         }
     }
 
     public String getWebappId() {
-        return getString("webapp_id");
+        return getStringProperty("webapp_id");
     }
 
     public final boolean isActionEntriesHidden() {
@@ -999,7 +999,7 @@ public class Group2 extends Entity implements Parcelable {
     }
 
     public boolean isAcdLeaveMessageDisabled() {
-        return getBoolean("disable_acd_leave_message");
+        return getBooleanProperty("disable_acd_leave_message");
     }
 
     public final String getClientPortalDirectConversationSectionTitle() {
@@ -1013,7 +1013,7 @@ public class Group2 extends Entity implements Parcelable {
     }
 
     public boolean canScheduleMeet() {
-        return getBoolean("can_schedule_meet");
+        return getBooleanProperty("can_schedule_meet");
     }
 
     public final boolean isESignEnabled() {
@@ -1022,9 +1022,9 @@ public class Group2 extends Entity implements Parcelable {
 
     // Anonymous groups without an id use the group id minus its "AN_" prefix
     public String getOrgId() {
-        String id = getString("id");
+        String id = getStringProperty("id");
         // Drops the three-character "AN_" prefix: "AN_abc" gives "abc".
-        return TextUtils.isEmpty(id) && isAnonymousGroup() ? groupId.substring(3) : id;
+        return TextUtils.isEmpty(id) && isAnonymousGroup() ? objectId.substring(3) : id;
     }
 
     public final boolean hasMeetAutoRecording() {
@@ -1032,7 +1032,7 @@ public class Group2 extends Entity implements Parcelable {
     }
 
     public int getSubscriptionStatus() {
-        return getInt("subscription_status");
+        return getIntProperty("subscription_status");
     }
 
     public boolean isFlowTemplateLibraryEnabled() {
@@ -1044,7 +1044,7 @@ public class Group2 extends Entity implements Parcelable {
      */
     public UserRole getGuestRole() {
         try {
-            String role = getString("guest_role");
+            String role = getStringProperty("guest_role");
             JSONObject object = new JSONObject(role);
             return UserRole.fromData(new ResponseData(object), false);
         } catch (Exception e) {

@@ -15,13 +15,13 @@ public class GroupMember2 extends User {
     @Override
     public int getMemberType() {
         // Cached after the first read; later changes to "member_type" are not seen.
-        return memberType = (memberType != null) ? memberType : getInt("member_type");
+        return memberType = (memberType != null) ? memberType : getIntProperty("member_type");
     }
 
     @Override
     public String getUserId() {
         // Cached only once non-empty; an empty id is re-read on every call.
-        return userId = (!TextUtils.isEmpty(userId)) ? userId : getString("user_id");
+        return userId = (!TextUtils.isEmpty(userId)) ? userId : getStringProperty("user_id");
     }
 
     @Override
@@ -65,11 +65,11 @@ public class GroupMember2 extends User {
     }
 
     public int getBadgeNumberActive() {
-        return getInt("badge_number_active");
+        return getIntProperty("badge_number_active");
     }
 
     public int getBadgeNumberInactive() {
-        return getInt("badge_number_inactive");
+        return getIntProperty("badge_number_inactive");
     }
 
     @Override
@@ -96,15 +96,15 @@ public class GroupMember2 extends User {
     }
 
     public String getOutOfOfficeBackupUserId() {
-        return getString("out_of_office_backup_user_id");
+        return getStringProperty("out_of_office_backup_user_id");
     }
 
     public long getOutOfOfficeEndTime() {
-        return getLong("out_of_office_end_time");
+        return getLongProperty("out_of_office_end_time");
     }
 
     public PresenceInteractor.MessageData getOutOfOfficeMessage() {
-        return PresenceInteractor.MessageData.parse(getString("out_of_office_message"));
+        return PresenceInteractor.MessageData.parse(getStringProperty("out_of_office_message"));
     }
 
     @Override
@@ -118,15 +118,15 @@ public class GroupMember2 extends User {
     }
 
     public long getOutOfOfficeStartTime() {
-        return getLong("out_of_office_start_time");
+        return getLongProperty("out_of_office_start_time");
     }
 
     public String getQrToken() {
-        return getString("qr_token");
+        return getStringProperty("qr_token");
     }
 
     public long getAppproxyServerTime() {
-        return getLong("appproxy_server_time");
+        return getLongProperty("appproxy_server_time");
     }
 
     public String getSignature() {
@@ -134,7 +134,7 @@ public class GroupMember2 extends User {
     }
 
     public int getSignatureStyle() {
-        return getInt("signature_style");
+        return getIntProperty("signature_style");
     }
 
     @Override
@@ -152,7 +152,7 @@ public class GroupMember2 extends User {
     }
 
     public long getNotificationAccessedTime() {
-        return getLong("notification_accessed_time");
+        return getLongProperty("notification_accessed_time");
     }
 
     public String getCurrentUserToken() {
@@ -190,7 +190,7 @@ public class GroupMember2 extends User {
 
     @Override
     public int getOrder() {
-        int order = getInt("presence_status");
+        int order = getIntProperty("presence_status");
         // A presence_status of 666 falls back to the superclass order.
         return (order == 666) ? super.getOrder() : order;
     }

@@ -4,17 +4,17 @@ public class KeyValue extends Entity {
 
     public KeyValue() {}
     public String getKey() {
-        return getString("key");
+        return getStringProperty("key");
     }
 
     public String getValue() {
-        return getString("value");
+        return getStringProperty("value");
     }
 
     /**
      * Reads int_value as a long despite the method name.
      */
     public long getIntValue() {
-        return getLong("int_value");
+        return getLongProperty("int_value");
     }
 }

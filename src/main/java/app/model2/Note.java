@@ -47,7 +47,7 @@ public class Note extends Entity {
             if (actor == null || !actorId.equals(actor.getId())) {
                 actor = new BoardCollaborator();
                 actor.setId(actorId);
-                actor.setBinder(binder);
+                actor.setId(binder);
             }
         } else {
             actor = new BoardCollaborator();
@@ -82,7 +82,7 @@ public class Note extends Entity {
             if (page == null || !pageId.equals(page.getId())) {
                 page = new BinderPage();
                 page.setId(pageId);
-                page.setBinder(binder);
+                page.setId(binder);
             }
         } else {
             page = new BinderPage();
@@ -98,7 +98,7 @@ public class Note extends Entity {
     }
 
     public String getPin() {
-        return getString("pin");
+        return getStringProperty("pin");
     }
 
     public String getRichText() {
@@ -110,7 +110,7 @@ public class Note extends Entity {
     }
 
     public String getUrlPreview() {
-        return getString("url_preview");
+        return getStringProperty("url_preview");
     }
 
     public long getUpdatedTime() {

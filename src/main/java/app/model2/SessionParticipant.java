@@ -78,7 +78,7 @@ public class SessionParticipant extends Actor implements Roster {
 
     @Override
     public boolean isOnlineNow() {
-        return getBoolean("isonline");
+        return getBooleanProperty("isonline");
     }
 
     @Override
@@ -92,7 +92,7 @@ public class SessionParticipant extends Actor implements Roster {
     }
 
     public long getSsrc() {
-        return getLong("ssrc");
+        return getLongProperty("ssrc");
     }
 
     @Override
@@ -127,7 +127,7 @@ public class SessionParticipant extends Actor implements Roster {
 
     @Override
     public String getId() {
-        return getString("id");
+        return getStringProperty("id");
     }
 
     @Override
@@ -154,7 +154,7 @@ public class SessionParticipant extends Actor implements Roster {
      * Telephony, 12 (4|8) gives Video, and 16 with none of the low four bits set gives None.
      */
     public UpdateType getUpdateType() {
-        int updateTypes = getInt("update_types");
+        int updateTypes = getIntProperty("update_types");
         if (updateTypes == 0) {
             return UpdateType.None;
         } else if ((updateTypes & 1) == 1) {
@@ -201,20 +201,20 @@ public class SessionParticipant extends Actor implements Roster {
     }
 
     public boolean isPresenter() {
-        return getBoolean("is_presenter");
+        return getBooleanProperty("is_presenter");
     }
 
     public boolean isHost() {
-        return getBoolean("is_host");
+        return getBooleanProperty("is_host");
     }
 
     public InviteResponse getInviteResponse() {
-        return InviteResponse.fromCode(getInt("invite_response"));
+        return InviteResponse.fromCode(getIntProperty("invite_response"));
     }
 
     // unique ID to identify roster .
     public String getUniqueId2() {
-        return getString("unique_id");
+        return getStringProperty("unique_id");
     }
 
     public long getParticipantNumber() {
@@ -223,28 +223,28 @@ public class SessionParticipant extends Actor implements Roster {
 
     @Override
     public String getUserGroupId() {
-        return getString("org_id");
+        return getStringProperty("org_id");
     }
 
     @Override
     public boolean isMyself2() {
 
-        return getBoolean("is_myself");
+        return getBooleanProperty("is_myself");
     }
 
     @Override
     public String getName() {
-        return getString("name");
+        return getStringProperty("name");
     }
 
     @Override
     public String getFirstName() {
-        return getString("first_name");
+        return getStringProperty("first_name");
     }
 
     @Override
     public String getLastName() {
-        return getString("last_name");
+        return getStringProperty("last_name");
     }
 
     @Override
@@ -254,12 +254,12 @@ public class SessionParticipant extends Actor implements Roster {
 
     @Override
     public String getEmail() {
-        return getString("email");
+        return getStringProperty("email");
     }
 
     @Override
     public String getPhoneNumber() {
-        return getString("phone_number");
+        return getStringProperty("phone_number");
     }
 
     public boolean isVideoOn() {
@@ -299,37 +299,37 @@ public class SessionParticipant extends Actor implements Roster {
      * check if telephony user is muted
      */
     public boolean isTelephoneMuted() {
-        return getBoolean("is_telephone_muted");
+        return getBooleanProperty("is_telephone_muted");
     }
 
     /**
      * @return in telephony session
      */
     public boolean isInTelephonySession() {
-        return getBoolean("is_in_telephony_Session");
+        return getBooleanProperty("is_in_telephony_Session");
     }
 
     public boolean isTeam() {
-        return getBoolean("is_team");
+        return getBooleanProperty("is_team");
     }
 
     public boolean isBot() {
-        return getBoolean("isonline");
+        return getBooleanProperty("isonline");
     }
 
     public boolean isBroadcast() {
-        return getBoolean("is_broadcast");
+        return getBooleanProperty("is_broadcast");
     }
 
     /**
      * @return has video session: video attendee
      */
     public boolean isInVideoSession() {
-        return getBoolean("is_in_video_session");
+        return getBooleanProperty("is_in_video_session");
     }
 
     public boolean isPureTelephonyRoster() {
-        return getBoolean("is_pure_telephony_roster");
+        return getBooleanProperty("is_pure_telephony_roster");
     }
 
     /**
@@ -348,7 +348,7 @@ public class SessionParticipant extends Actor implements Roster {
             }
         } else {
             if (!isMyself2()) {
-                boolean value = getBoolean("is_in_voip_session");
+                boolean value = getBooleanProperty("is_in_voip_session");
                 Log.i("SessionRoster", "isInVoipChannel is_in_voip_session: " + value);
                 return value;
             }
@@ -378,7 +378,7 @@ public class SessionParticipant extends Actor implements Roster {
         if (isMyself2()) {
             return MuteState.None;
         } else {
-            return getBoolean("is_voip_muted") ? MuteState.Mute : MuteState.Unmute;
+            return getBooleanProperty("is_voip_muted") ? MuteState.Mute : MuteState.Unmute;
         }
     }
 

@@ -35,7 +35,7 @@ public class SignDocument extends FileItem
     if (id != null && !id.equals("")) {
       result = new FileResource();
       result.setId(id);
-      result.setClientId(clientId);
+      result.setClientId(objectId);
     }
     return result;
   }
@@ -50,7 +50,7 @@ public class SignDocument extends FileItem
     if (id != null && !id.equals("")) {
       result = new FileResource();
       result.setId(id);
-      result.setClientId(clientId);
+      result.setClientId(objectId);
     }
     return result;
   }
@@ -118,7 +118,7 @@ public class SignDocument extends FileItem
     Request list = new Request("RETRIEVE_LIST");
     list.setRequestId(id);
     list.setObjectId(super.entityId);
-    list.setClientId(clientId);
+    list.setClientId(objectId);
     list.addParam("property", "signee");
     ApiClient.sendRequest(list, new WindowErrorCallback() {
       @Override
@@ -138,7 +138,7 @@ public class SignDocument extends FileItem
         final String sid = item.getString("id");
         final Submission s = new Submission();
         s.setId(sid);
-        s.setClientId(clientId);
+        s.setClientId(objectId);
         signees.add(s);
       }
     }
@@ -180,7 +180,7 @@ public class SignDocument extends FileItem
       if (creatorUser2 == null || !Objects.equals(creatorUser2.getId(), id)) {
         creatorUser2 = new BoardCollaborator();
         creatorUser2.setId(id);
-        creatorUser2.setClientId(clientId);
+        creatorUser2.setClientId(objectId);
       }
     } else {
       creatorUser2 = null;
@@ -205,8 +205,8 @@ public class SignDocument extends FileItem
       final List<WorkflowStep> list = new ArrayList<>();
       Request request = new Request("GET_WORKFLOW_STEP_BY_BASE_OBJECT");
       request.setRequestId(UUID.randomUUID().toString());
-      request.setClientId(clientId);
-      request.addParam("base_object_id", entityId);
+      request.setClientId(objectId);
+      request.addParam("base_object_id", binder);
       ApiClient.sendRequest(request, new WindowErrorCallback() {
         @Override
         public void onError(ApiResponse response, String message) {
@@ -269,7 +269,7 @@ public class SignDocument extends FileItem
       if (originalResource == null || !Objects.equals(id, originalResource.getId())) {
         originalResource = new FileResource();
         originalResource.setId(id);
-        originalResource.setClientId(clientId);
+        originalResource.setClientId(objectId);
       }
     } else {
       originalResource = null;
@@ -300,7 +300,7 @@ public class SignDocument extends FileItem
     Request list = new Request("RETRIEVE_LIST");
     list.setRequestId(id);
     list.setObjectId(super.entityId);
-    list.setClientId(clientId);
+    list.setClientId(objectId);
     list.addParam("property", "pages");
     ApiClient.sendRequest(list, new WindowErrorCallback() {
       @Override
@@ -320,7 +320,7 @@ public class SignDocument extends FileItem
         final String bpid = item.getString("id");
         final BinderPage bp = new BinderPage();
         bp.setId(bpid);
-        bp.setClientId(clientId);
+        bp.setClientId(objectId);
         pages.add(bp);
       }
     }
@@ -335,7 +335,7 @@ public class SignDocument extends FileItem
 
         // A step is added only for a non-empty step_id, so each response adds at most one entry.
         if (!TextUtils.isEmpty(stid)) {
-          WorkflowStep step = new WorkflowStep(clientId, stid);
+          WorkflowStep step = new WorkflowStep(objectId, stid);
           list.add(step);
         }
       }
@@ -352,7 +352,7 @@ public class SignDocument extends FileItem
     if (!TextUtils.isEmpty(id)) {
       submission = new Submission();
       submission.setId(id);
-      submission.setClientId(clientId);
+      submission.setClientId(objectId);
     }
     return submission;
   }
@@ -374,7 +374,7 @@ public class SignDocument extends FileItem
   @Override
   public void writeToParcel(Parcel dest, int flags) {
     dest.writeString(getId());
-    dest.writeString(getClientId());
+    dest.writeString(getObjectId());
   }
 
   public static final Creator<SignDocument> CREATOR = new Creator<SignDocument>() {
@@ -384,7 +384,7 @@ public class SignDocument extends FileItem
       final String client_id = in.readString();
       final SignDocument document = new SignDocument();
       document.setId(id);
-      document.setClientId(client_id);
+      document.setObjectId(client_id);
       return document;
     }
 

@@ -49,10 +49,10 @@ public class SignatureElement extends Entity {
 
         final Request req = new Request("GET_RESOURCE_PATH");
         req.setRequestId(UUID.randomUUID().toString());
-        req.setItemId(id);
-        req.setSession(session);
+        req.setItemId(binder);
+        req.setSession(objectId);
         req.addParam("resource_name", resourceName);
-        sdkClient.sendRequest(req, (resp, reqId) -> handleResourcePathResult(cb, resp, reqId));
+        apiClient.sendRequest(req, (resp, reqId) -> handleResourcePathResult(cb, resp, reqId));
     }
 
     /**
@@ -63,7 +63,7 @@ public class SignatureElement extends Entity {
         if (!TextUtils.isEmpty(id)) {
             // update the user only when creator id changed
             if (creator == null || !Objects.equals(creator.getId(), id)) {
-                creator = new User(session, id);
+                creator = new User(objectId, id);
             }
         } else {
             creator = null;
@@ -72,7 +72,7 @@ public class SignatureElement extends Entity {
     }
 
     public String getElementCurrentSignaturePage() {
-        return getString("element_current_signature_page");
+        return getStringProperty("element_current_signature_page");
     }
 
     public String getSvgTag() {
@@ -84,7 +84,7 @@ public class SignatureElement extends Entity {
     }
 
     public boolean isReadonly() {
-        return getBoolean("readonly");
+        return getBooleanProperty("readonly");
     }
 
     /**

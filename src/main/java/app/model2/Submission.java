@@ -37,12 +37,12 @@ public class Submission extends Entity {
         }
 
         Board board = new Board();
-        board.setClient(client);
+        board.setClient(objectId);
         return board.findBoardUser(userId);
     }
 
     public String getMessage() {
-        return getString("msg");
+        return getStringProperty("msg");
     }
 
 
@@ -56,7 +56,7 @@ public class Submission extends Entity {
 
         if(!StringUtils.isEmpty(actor)) {
             if(cachedActor == null || !Objects.equals(cachedActor.getId(), actor)) {
-                cachedActor = new User(client, actor);
+                cachedActor = new User(objectId, actor);
                 String userId = cachedActor.getUserId();
                 cachedDelegate = createDelegate(StringUtils.isEmpty(userId) ? cachedActor.getGroupId() : userId);
             }
@@ -79,7 +79,7 @@ public class Submission extends Entity {
         Request requestData = new Request("RETRIEVE_LIST");
         requestData.setRequestId(UUID.randomUUID().toString());
         requestData.setBinder(binder);
-        requestData.setClient(client);
+        requestData.setClient(objectId);
         requestData.put("property", "elements");
         ApiClient.execute(requestData, (response, requestId) -> addElementsFromResponse(elements, response, requestId));
         return elements;
@@ -97,7 +97,7 @@ public class Submission extends Entity {
                     String elementId = item.getString("id");
                     SignatureElement2 element = new SignatureElement2();
                     element.setId(elementId);
-                    element.setClient(client);
+                    element.setClient(objectId);
                     elements.add(element);
                 }
             }
@@ -130,7 +130,7 @@ public class Submission extends Entity {
     }
 
     public long getSequence() {
-        return getLong("sequence");
+        return getLongProperty("sequence");
     }
 
     public int getPageNumber() {
@@ -141,11 +141,11 @@ public class Submission extends Entity {
      * Null when current_signature is empty.
      */
     public SignDocument getCurrentSignature() {
-        String signature = getString("current_signature");
+        String signature = getStringProperty("current_signature");
         if(!StringUtils.isEmpty(signature)) {
             SignDocument signDocument = new SignDocument();
             signDocument.setId(signature);
-            signDocument.setClient(client);
+            signDocument.setClient(objectId);
             return signDocument;
         }
 

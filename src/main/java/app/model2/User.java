@@ -57,7 +57,7 @@ public class User extends Entity {
      */
     public long getCreatedTime() {
         if(cachedCreatedTime == null) {
-            cachedCreatedTime = getLong("created_time");
+            cachedCreatedTime = getLongProperty("created_time");
         }
 
         return cachedCreatedTime;
@@ -77,7 +77,7 @@ public class User extends Entity {
      */
     public String getUserId() {
         if(TextUtils.isEmpty(cachedUserId)) {
-            cachedUserId = getString("user_id");
+            cachedUserId = getStringProperty("user_id");
         }
 
         return cachedUserId;
@@ -92,11 +92,11 @@ public class User extends Entity {
     }
 
     public boolean hasEnableDigestEmail() {
-        return (boolean)getBoolean("enable_digest_email");
+        return (boolean)getBooleanProperty("enable_digest_email");
     }
 
     public long getActionAccessedTime() {
-        return (long)getLong("action_accessed_time");
+        return (long)getLongProperty("action_accessed_time");
     }
 
     public List<Team> getClientTeams() {
@@ -124,7 +124,7 @@ public class User extends Entity {
      */
     public boolean isMyself2() {
         if(cachedMyself == null) {
-            cachedMyself = getBoolean("is_myself");
+            cachedMyself = getBooleanProperty("is_myself");
         }
 
         return cachedMyself;
@@ -135,7 +135,7 @@ public class User extends Entity {
     }
 
     public boolean hasPassword() {
-        return (boolean)getBoolean("has_password");
+        return (boolean)getBooleanProperty("has_password");
     }
 
     public String getDisplayEmail() {
@@ -143,7 +143,7 @@ public class User extends Entity {
     }
 
     public boolean hasPicture() {
-        return (boolean)getBoolean("has_picture");
+        return (boolean)getBooleanProperty("has_picture");
     }
 
     /**
@@ -167,7 +167,7 @@ public class User extends Entity {
     }
 
     public String getDisplayId() {
-        return (String)getString("display_id");
+        return (String)getStringProperty("display_id");
     }
 
     /**
@@ -252,7 +252,7 @@ public class User extends Entity {
      */
     public int getUserType() {
         if(cachedUserType < 0) {
-            cachedUserType = getInt("user_type");
+            cachedUserType = getIntProperty("user_type");
         }
 
         return cachedUserType;
@@ -332,11 +332,11 @@ public class User extends Entity {
 
     @Nullable
     public String getName() {
-        return getString("name");
+        return getStringProperty("name");
     }
 
     public long getSequence() {
-        return getLong("sequence");
+        return getLongProperty("sequence");
     }
 
     public long getRevision() {
@@ -366,7 +366,7 @@ public class User extends Entity {
     public String toString() {
         return "EntityBase{" +
                 "mId='" + binder + '\'' +
-                ", mObjectId='" + client + '\'' +
+                ", mObjectId='" + objectId + '\'' +
                 '}';
     }
 
@@ -485,7 +485,7 @@ public class User extends Entity {
      */
     public boolean hasSocial() {
         if(cachedSocial == null) {
-            cachedSocial = getBoolean("has_social");
+            cachedSocial = getBooleanProperty("has_social");
         }
 
         return cachedSocial;
@@ -500,7 +500,7 @@ public class User extends Entity {
     }
 
     public boolean isOrgAdmin() {
-        return getBoolean("is_org_admin");
+        return getBooleanProperty("is_org_admin");
     }
 
     /**

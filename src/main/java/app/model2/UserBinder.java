@@ -113,7 +113,7 @@ public class UserBinder extends Entity implements Parcelable {
     }
 
     public String getPassword() {
-        return getString("password");
+        return getStringProperty("password");
     }
 
     /**
@@ -158,7 +158,7 @@ public class UserBinder extends Entity implements Parcelable {
     }
 
     public boolean hasUserReminderInterval() {
-        return getBoolean("has_user_reminder_interval");
+        return getBooleanProperty("has_user_reminder_interval");
     }
 
     /**
@@ -166,14 +166,14 @@ public class UserBinder extends Entity implements Parcelable {
      */
     public long getMeetReminderInterval() {
         if (hasMeetReminderInterval())
-            return getLong("meet_reminder_interval");
+            return getLongProperty("meet_reminder_interval");
         else
             return -1;
     }
 
     public boolean isAcd() {
         if (acd == null)
-            acd = getBoolean("is_acd");
+            acd = getBooleanProperty("is_acd");
         return acd;
     }
 
@@ -226,7 +226,7 @@ public class UserBinder extends Entity implements Parcelable {
         // A cached false is kept. When the cached value is null or true, the property is read
         // again.
         if (conversation == null || conversation)
-            conversation = getBoolean("isconversation");
+            conversation = getBooleanProperty("isconversation");
         return conversation;
     }
 
@@ -279,7 +279,7 @@ public class UserBinder extends Entity implements Parcelable {
 
     public boolean isExternal()
     {
-        return getBoolean("is_external");
+        return getBooleanProperty("is_external");
     }
 
     public int getPushNotificationLevel() {
@@ -303,7 +303,7 @@ public class UserBinder extends Entity implements Parcelable {
     }
 
     public boolean isHostJoined() {
-        return getBoolean("is_host_joined");
+        return getBooleanProperty("is_host_joined");
     }
 
     /**
@@ -311,13 +311,13 @@ public class UserBinder extends Entity implements Parcelable {
      */
     public UserBinder copyForRecurrence() {
         UserBinder binder = new UserBinder();
-        binder.setInnerBoardId(getBinderId());
+        binder.setInnerBoardId(getObjectId());
         binder.setBinder(super.getString("original_recurrent_meet_userboard"));
         return binder;
     }
 
     public boolean isInactive() {
-        return getBoolean("is_inactive");
+        return getBooleanProperty("is_inactive");
 
     }
 
@@ -353,16 +353,16 @@ public class UserBinder extends Entity implements Parcelable {
 
     public boolean isLocal() {
         if (local == null)
-            local = getBoolean("is_local");
+            local = getBooleanProperty("is_local");
         return local;
     }
 
     public int getRsvpStatus() {
-        return getInt("rsvp_status");
+        return getIntProperty("rsvp_status");
     }
 
     public boolean isArchive() {
-        return getBoolean("is_archive");
+        return getBooleanProperty("is_archive");
     }
 
     /**
@@ -392,13 +392,13 @@ public class UserBinder extends Entity implements Parcelable {
      */
     public int getRsvpStatusIgnoringDismiss(boolean dismissed) {
         if (dismissed)
-            return getInt("rsvp_status_ignore_dismiss");
+            return getIntProperty("rsvp_status_ignore_dismiss");
         else
             return getRsvpStatus();
     }
 
     public boolean hasParticipants() {
-        return getBoolean("has_participants");
+        return getBooleanProperty("has_participants");
     }
 
     /**
@@ -456,7 +456,7 @@ public class UserBinder extends Entity implements Parcelable {
     }
 
     public long getAcdSrStatus() {
-        return getLong("acd_sr_status");
+        return getLongProperty("acd_sr_status");
     }
 
     public boolean isPasswordProtected() {
@@ -551,7 +551,7 @@ public class UserBinder extends Entity implements Parcelable {
     }
 
     public boolean isRecurringMeet() {
-        return getBoolean("is_recurring_meet");
+        return getBooleanProperty("is_recurring_meet");
     }
 
     public void uploadCover(final Callback callback) {
@@ -580,7 +580,7 @@ public class UserBinder extends Entity implements Parcelable {
      */
     public int getSocialType() {
         if (socialType == null)
-            socialType = getInt("social_type");
+            socialType = getIntProperty("social_type");
         return socialType;
     }
 
@@ -588,7 +588,7 @@ public class UserBinder extends Entity implements Parcelable {
         // A cached true is kept. When the cached value is null or false, the property is read
         // again.
         if (relation == null || !relation)
-            relation = getBoolean("is_relation");
+            relation = getBooleanProperty("is_relation");
         return relation;
     }
 
@@ -600,7 +600,7 @@ public class UserBinder extends Entity implements Parcelable {
      * Read as int and widened to long.
      */
     public long getRoutingChannel() {
-        return getInt("routing_channel");
+        return getIntProperty("routing_channel");
     }
 
     public int getStatus() {
@@ -609,7 +609,7 @@ public class UserBinder extends Entity implements Parcelable {
 
     public boolean isSr() {
         if (sr == null)
-            sr = getBoolean("is_sr");
+            sr = getBooleanProperty("is_sr");
         return sr;
     }
 
@@ -642,7 +642,7 @@ public class UserBinder extends Entity implements Parcelable {
                             for (ResponseData info : infos) {
                                 KeyValue key = new KeyValue();
                                 key.setBinder(info.getString("id"));
-                                key.setInnerBoardId(innerBoardId);
+                                key.setObjectId(innerBoardId);
                                 tags.add(key);
                             }
                         }
@@ -674,7 +674,7 @@ public class UserBinder extends Entity implements Parcelable {
 
     public boolean isSubscription() {
         if (subscription == null)
-            subscription = getBoolean("is_subscription");
+            subscription = getBooleanProperty("is_subscription");
         return subscription;
     }
 
@@ -721,7 +721,7 @@ public class UserBinder extends Entity implements Parcelable {
 
     public boolean isTransaction() {
         if (transaction == null)
-            transaction = getBoolean("is_transaction");
+            transaction = getBooleanProperty("is_transaction");
         return transaction;
     }
 
@@ -766,7 +766,7 @@ public class UserBinder extends Entity implements Parcelable {
     }
 
     public boolean isWaitingRoomEnabled() {
-        return getBoolean("enable_waiting_room");
+        return getBooleanProperty("enable_waiting_room");
     }
 
     public long getUpdatedTime() {
@@ -792,7 +792,7 @@ public class UserBinder extends Entity implements Parcelable {
 
     public long getUserReminderInterval() {
         if (hasUserReminderInterval())
-            return getLong("user_reminder_interval");
+            return getLongProperty("user_reminder_interval");
         else
             return -1;
     }
@@ -810,7 +810,7 @@ public class UserBinder extends Entity implements Parcelable {
     }
 
     public String getVendorJoinMeetUrl() {
-        return getString("vendor_join_meet_url");
+        return getStringProperty("vendor_join_meet_url");
     }
 
     public boolean isBoardType700() {
@@ -828,8 +828,8 @@ public class UserBinder extends Entity implements Parcelable {
         if (!TextUtils.isEmpty(categoryId)) {
             if (categoryBinder == null || !Objects.equals(categoryBinder.getId(), categoryId)) {
                 categoryBinder = new Category();
-                categoryBinder.setBinder(categoryId);
-                categoryBinder.setInnerBoardId(innerBoardId);
+                categoryBinder.setId(categoryId);
+                categoryBinder.setInnerBoardId(objectId);
             }
         } else
             categoryBinder = null;
@@ -838,15 +838,15 @@ public class UserBinder extends Entity implements Parcelable {
     }
 
     public String getVendorMeetId() {
-        return getString("vendor_meet_id");
+        return getStringProperty("vendor_meet_id");
     }
 
     public String getClientsAndTeams() {
-        return getString("clients_and_teams");
+        return getStringProperty("clients_and_teams");
     }
 
     public int getVendorServiceType() {
-        return getInt("vendor_service_type");
+        return getIntProperty("vendor_service_type");
     }
 
     /**
@@ -857,11 +857,11 @@ public class UserBinder extends Entity implements Parcelable {
     }
 
     public long getDismissedTime() {
-        return getLong("dismissed_time");
+        return getLongProperty("dismissed_time");
     }
 
     public String getVendorStartMeetUrl() {
-        return getString("vendor_start_meet_url");
+        return getStringProperty("vendor_start_meet_url");
     }
 
     /**
@@ -878,7 +878,7 @@ public class UserBinder extends Entity implements Parcelable {
         } else {
             Request request = new Request("USER_CLEAR_USERBOARD_UNREAD_BADGE");
             request.setRequestId(UUID.randomUUID().toString());
-            request.setInnerBoardId(innerBoardId);
+            request.setInnerBoardId(objectId);
             request.addParam("userboard_id", this.binder);
             request.addParam("keep_unread_feed_timestamp", keepUnreadFeedTimestampValue);
             Log.d(TAG, "markAsRead(), req={}", request);
@@ -959,7 +959,7 @@ public class UserBinder extends Entity implements Parcelable {
     }
 
     public long getInactiveTime() {
-        return getLong("inactive_time");
+        return getLongProperty("inactive_time");
     }
 
     /**
@@ -984,9 +984,9 @@ public class UserBinder extends Entity implements Parcelable {
     public GroupRecordingSettings getRecordingSettings() {
         String innerBoardId = getInnerBoardId();
         if (!TextUtils.isEmpty(innerBoardId)) {
-           if (recordingSettings == null || !innerBoardId.equals(recordingSettings.getBinderId())) {
+           if (recordingSettings == null || !innerBoardId.equals(recordingSettings.getObjectId())) {
                recordingSettings = new GroupRecordingSettings();
-               recordingSettings.setInnerBoardId(innerBoardId);
+               recordingSettings.setObjectId(innerBoardId);
            }
         } else
             recordingSettings = new GroupRecordingSettings();
@@ -995,7 +995,7 @@ public class UserBinder extends Entity implements Parcelable {
     }
 
     public String getWorkflowTemplateName() {
-        return getString("workflow_template_name");
+        return getStringProperty("workflow_template_name");
     }
 
     public void setMeetSessionKey(String meetSessionKey) {
@@ -1094,7 +1094,7 @@ public class UserBinder extends Entity implements Parcelable {
     }
 
     public long getLastModifiedTime() {
-        return getLong("last_modified_time");
+        return getLongProperty("last_modified_time");
     }
 
     public boolean hasCover() {
@@ -1102,7 +1102,7 @@ public class UserBinder extends Entity implements Parcelable {
     }
 
     public String getMeetStatistics() {
-        return getString("meet_statistics");
+        return getStringProperty("meet_statistics");
     }
 
     public boolean isMuteParticipantsOnEntry() {
@@ -1163,7 +1163,7 @@ public class UserBinder extends Entity implements Parcelable {
     }
 
     public boolean hasMeetReminderInterval() {
-        return getBoolean("has_meet_reminder_interval");
+        return getBooleanProperty("has_meet_reminder_interval");
     }
 
     /**

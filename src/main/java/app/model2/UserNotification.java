@@ -28,7 +28,7 @@ public class UserNotification extends Entity {
         // A parse failure or a missing "alert" leaves an empty object cached. The string is not
         // parsed again and callers never see null.
         if (apsAlert == null) {
-            final String aps = getString("aps");
+            final String aps = getStringProperty("aps");
             if (!TextUtils.isEmpty(aps)) {
                 try {
                     final JSONObject o = new JSONObject(aps);
@@ -47,7 +47,7 @@ public class UserNotification extends Entity {
     private JSONObject getRequestObject() {
         // Same fallback as the alert: failures cache an empty object.
         if (requestObject == null) {
-            final String req = getString("request");
+            final String req = getStringProperty("request");
             if (!TextUtils.isEmpty(req)) {
                 try {
                     final JSONObject o = new JSONObject(req);
@@ -104,13 +104,13 @@ public class UserNotification extends Entity {
     public long getCreatedTime() {
         // Cached on first read, so later changes to created_time are not seen.
         if (createdTime == null) {
-            createdTime = getLong("created_time");
+            createdTime = getLongProperty("created_time");
         }
         return createdTime.longValue();
     }
 
     public String getExtendedLocKey() {
-        return getString("extended_loc_key");
+        return getStringProperty("extended_loc_key");
     }
 
     public long getFeedSequence() {

@@ -9,10 +9,10 @@ final public class UserRelation extends User {
     }
 
     public int getRelationStatus() {
-        return getInt("relation_status");
+        return getIntProperty("relation_status");
     }
 
-    public int getGroupUserStatus() { return getInt("group_user_status"); }
+    public int getGroupUserStatus() { return getIntProperty("group_user_status"); }
 
     public boolean isGroupAdmin() { return getGroupUserStatus() == 40; }
 

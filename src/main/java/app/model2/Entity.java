@@ -1,0 +1,96 @@
+package app.model2;
+
+import java.util.List;
+import java.util.Objects;
+
+import app.network.SdkClient;
+import app.workflow.ServiceLocator;
+
+/**
+ * Base of the data layer's models. An entity is an object of the SDK (a board, a user, a group
+ * ...) or an item inside one (a page, a file, a member ...): it is named by its object id and its
+ * item id, empty for the object itself, and reads its properties by key through the SdkClient it
+ * was given, or the app's one (ServiceLocator) when none was.
+ */
+public class Entity {
+    protected SdkClient apiClient;
+    protected String objectId;
+    /** The item id inside the object; empty when the entity is the object itself. */
+    protected String binder;
+
+    public Entity() {
+    }
+
+    public Entity(String objectId) {
+        this(objectId, "");
+    }
+
+    public Entity(String objectId, String itemId) {
+        this.objectId = objectId;
+        this.binder = itemId;
+    }
+
+    public Entity(SdkClient client, String objectId, String itemId) {
+        this(objectId, itemId);
+        this.apiClient = client;
+    }
+
+    private SdkClient client() {
+        return apiClient != null ? apiClient : ServiceLocator.getSdkClient();
+    }
+
+    public String getObjectId() {
+        return objectId;
+    }
+
+    public void setObjectId(String objectId) {
+        this.objectId = objectId;
+    }
+
+    /** The item id, or the object id for an entity that is an object itself. */
+    public String getId() {
+        return binder == null || binder.isEmpty() ? objectId : binder;
+    }
+
+    public void setId(String itemId) {
+        this.binder = itemId;
+    }
+
+    public String getStringProperty(String key) {
+        return client().getConfigValue(objectId, binder, key);
+    }
+
+    public int getIntProperty(String key) {
+        return client().getConfigInt(objectId, binder, key);
+    }
+
+    public long getLongProperty(String key) {
+        return client().getConfigLong(objectId, binder, key);
+    }
+
+    public boolean getBooleanProperty(String key) {
+        return Boolean.parseBoolean(getStringProperty(key));
+    }
+
+    public List<String> getStringListProperty(String key) {
+        return client().getStringList(objectId, binder, key);
+    }
+
+    /** Two entities are equal when they are of the same class and name the same object and item. */
+    @Override
+    public boolean equals(Object other) {
+        if (this == other) {
+            return true;
+        }
+        if (other == null || getClass() != other.getClass()) {
+            return false;
+        }
+        Entity entity = (Entity) other;
+        return Objects.equals(objectId, entity.objectId) && Objects.equals(binder, entity.binder);
+    }
+
+    @Override
+    public int hashCode() {
+        return Objects.hash(objectId, binder);
+    }
+}
