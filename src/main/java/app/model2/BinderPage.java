@@ -48,7 +48,7 @@ public class BinderPage extends Entity {
         if (!TextUtils.isEmpty(id)) {
             SignDocument doc = new SignDocument();
             doc.setId(id);
-            doc.setSession(objectId);
+            doc.setObjectId(objectId);
             return doc;
         }
         return null;
@@ -319,7 +319,7 @@ public class BinderPage extends Entity {
         if (!TextUtils.isEmpty(id)) {
             FileItem resource = new FileItem();
             resource.setId(id);
-            resource.setSession(objectId);
+            resource.setObjectId(objectId);
             return resource;
         }
         return null;
@@ -358,7 +358,7 @@ public class BinderPage extends Entity {
         if (!TextUtils.isEmpty(id)) {
             FileResource resource = new FileResource();
             resource.setId(id);
-            resource.setSession(objectId);
+            resource.setObjectId(objectId);
             return resource;
         }
         return null;

@@ -106,7 +106,7 @@ public class Board extends Entity {
             if ((selfBoardUser == null) || !Objects.equals(selfBoardUser.getId(), id)) {
                 selfBoardUser = new BoardCollaborator();
                 selfBoardUser.setId(id);
-                selfBoardUser.setSession(objectId);
+                selfBoardUser.setObjectId(objectId);
             }
         } else {
             selfBoardUser = null;
@@ -127,7 +127,7 @@ public class Board extends Entity {
             if (selfMember == null || !Objects.equals(selfMember.getId(), id)) {
                 selfMember = new BoardCollaborator();
                 selfMember.setId(id);
-                selfMember.setSession(objectId);
+                selfMember.setObjectId(objectId);
             }
         } else {
             selfMember = null;
@@ -166,7 +166,7 @@ public class Board extends Entity {
             if (owner == null || !Objects.equals(owner.getId(), id)) {
                 owner = new BoardCollaborator();
                 owner.setId(id);
-                owner.setSession(objectId);
+                owner.setObjectId(objectId);
             }
         } else {
             final List<BoardCollaborator> subscribedUsers = getSubscribedUsers();
@@ -630,7 +630,7 @@ public class Board extends Entity {
             if (lastFeed == null || !Objects.equals(lastFeed.getId(), id)) {
                 lastFeed = new Feed();
                 lastFeed.setId(id);
-                lastFeed.setSession(objectId);
+                lastFeed.setObjectId(objectId);
             }
         } else {
             lastFeed = new Feed();

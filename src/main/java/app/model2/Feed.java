@@ -150,7 +150,7 @@ public class Feed extends Entity {
         if (!TextUtils.isEmpty(id)) {
             user = new BoardCollaborator();
             user.setId(id);
-            user.setSession(objectId);
+            user.setObjectId(objectId);
         }
         return user;
     }
@@ -238,7 +238,7 @@ public class Feed extends Entity {
                 if (comment == null || !Objects.equals(comment.getId(), eventId)) {
                     comment = new Note();
                     comment.setId(eventId);
-                    comment.setSession(objectId);
+                    comment.setObjectId(objectId);
                 }
             } else {
                 comment = null;
@@ -354,7 +354,7 @@ public class Feed extends Entity {
             if (file == null || !Objects.equals(file.getId(), fileId)) {
                 file = new FileItem();
                 file.setId(fileId);
-                file.setSession(objectId);
+                file.setObjectId(objectId);
             }
         } else {
             file = null;
@@ -368,7 +368,7 @@ public class Feed extends Entity {
             if (folder == null || !Objects.equals(folder.getId(), eventId)) {
                 folder = new FolderItem();
                 folder.setId(eventId);
-                folder.setSession(objectId);
+                folder.setObjectId(objectId);
             }
         } else {
             folder = null;
@@ -611,7 +611,7 @@ public class Feed extends Entity {
             if (feedSignatureFile == null || !Objects.equals(feedSignatureFile.getId(), signatureFileId)) {
                 feedSignatureFile = new SignDocument();
                 feedSignatureFile.setId(signatureFileId);
-                feedSignatureFile.setSession(objectId);
+                feedSignatureFile.setObjectId(objectId);
             }
         } else {
             feedSignatureFile = null;
@@ -625,7 +625,7 @@ public class Feed extends Entity {
             if (feedOriginalSignatureFile == null || !Objects.equals(feedOriginalSignatureFile.getId(), eventId)) {
                 feedOriginalSignatureFile = new SignDocument();
                 feedOriginalSignatureFile.setId(eventId);
-                feedOriginalSignatureFile.setSession(objectId);
+                feedOriginalSignatureFile.setObjectId(objectId);
             }
         } else {
             feedOriginalSignatureFile = null;
@@ -639,7 +639,7 @@ public class Feed extends Entity {
             if (feedSignatureSignee == null || !Objects.equals(feedSignatureSignee.getId(), signatureSigneeId)) {
                 feedSignatureSignee = new Submission();
                 feedSignatureSignee.setId(signatureSigneeId);
-                feedSignatureSignee.setSession(objectId);
+                feedSignatureSignee.setObjectId(objectId);
             }
         } else {
             feedSignatureSignee = null;
@@ -653,7 +653,7 @@ public class Feed extends Entity {
             if (pagePositionComment == null || !Objects.equals(pagePositionComment.getId(), eventId)) {
                 pagePositionComment = new CommentPositionBinder();
                 pagePositionComment.setId(eventId);
-                pagePositionComment.setSession(objectId);
+                pagePositionComment.setObjectId(objectId);
             }
         } else {
             pagePositionComment = null;
@@ -671,7 +671,7 @@ public class Feed extends Entity {
                 if (comment == null || !Objects.equals(comment.getId(), eventId)) {
                     comment = new Note();
                     comment.setId(eventId);
-                    comment.setSession(objectId);
+                    comment.setObjectId(objectId);
                 }
             } else {
                 comment = null;
@@ -687,7 +687,7 @@ public class Feed extends Entity {
             if (todoComment == null || !Objects.equals(todoComment.getId(), eventId)) {
                 todoComment = new Note();
                 todoComment.setId(eventId);
-                todoComment.setSession(objectId);
+                todoComment.setObjectId(objectId);
             }
         } else {
             todoComment = null;
@@ -701,7 +701,7 @@ public class Feed extends Entity {
             if (pageComment == null || !Objects.equals(pageComment.getId(), eventId)) {
                 pageComment = new Note();
                 pageComment.setId(eventId);
-                pageComment.setSession(objectId);
+                pageComment.setObjectId(objectId);
             }
         } else {
             pageComment = null;
@@ -752,7 +752,7 @@ public class Feed extends Entity {
         if (!TextUtils.isEmpty(id)) {
             flow = new FeedEntry();
             flow.setId(id);
-            flow.setSession(objectId);
+            flow.setObjectId(objectId);
         }
         return flow;
     }
@@ -763,7 +763,7 @@ public class Feed extends Entity {
         if (!TextUtils.isEmpty(eventId)) {
             reference = new Folder();
             reference.setId(eventId);
-            reference.setSession(objectId);
+            reference.setObjectId(objectId);
         }
         return reference;
     }
@@ -775,7 +775,7 @@ public class Feed extends Entity {
         if (!TextUtils.isEmpty(folderId)) {
             reference = new Folder();
             reference.setId(folderId);
-            reference.setSession(objectId);
+            reference.setObjectId(objectId);
         }
         return reference;
     }
@@ -786,7 +786,7 @@ public class Feed extends Entity {
         if (!TextUtils.isEmpty(eventId)) {
             reference = new Folder();
             reference.setId(eventId);
-            reference.setSession(objectId);
+            reference.setObjectId(objectId);
         }
         return reference;
     }
@@ -826,7 +826,7 @@ public class Feed extends Entity {
             for (String id : fileIds) {
                 FileItem item = new FileItem();
                 item.setId(id);
-                item.setSession(objectId);
+                item.setObjectId(objectId);
                 items.add(item);
             }
         }
@@ -849,7 +849,7 @@ public class Feed extends Entity {
             if (resource == null || !Objects.equals(resource.getId(), resourceId)) {
                 resource = new FileResource();
                 resource.setId(resourceId);
-                resource.setSession(objectId);
+                resource.setObjectId(objectId);
             }
         } else {
             resource = null;
@@ -864,7 +864,7 @@ public class Feed extends Entity {
             if (originalResource == null || !Objects.equals(originalResource.getId(), resourceId)) {
                 originalResource = new FileResource();
                 originalResource.setId(resourceId);
-                originalResource.setSession(objectId);
+                originalResource.setObjectId(objectId);
             }
         } else {
             originalResource = null;
@@ -954,7 +954,7 @@ public class Feed extends Entity {
                 if (actor == null || !Objects.equals(actor.getId(), eventId)) {
                     actor = new BoardCollaborator();
                     actor.setId(eventId);
-                    actor.setSession(objectId);
+                    actor.setObjectId(objectId);
                 }
             } else {
                 actor = new BoardCollaborator();
@@ -992,7 +992,7 @@ public class Feed extends Entity {
             if (firstPage == null || !Objects.equals(firstPage.getId(), pageId)) {
                 firstPage = new BinderPage();
                 firstPage.setId(pageId);
-                firstPage.setSession(objectId);
+                firstPage.setObjectId(objectId);
             }
         } else {
             firstPage = null;
@@ -1128,7 +1128,7 @@ public class Feed extends Entity {
                 if (ownerDelegate == null || !Objects.equals(ownerDelegate.getId(), eventId)) {
                     ownerDelegate = new BoardCollaborator();
                     ownerDelegate.setId(eventId);
-                    ownerDelegate.setSession(objectId);
+                    ownerDelegate.setObjectId(objectId);
                 }
             } else {
                 ownerDelegate = new BoardCollaborator();

@@ -39,17 +39,17 @@ public class FeedEntry extends TaskEntity {
     if (type == 10) {
       Note note = new Note();
       note.setId(id);
-      note.setClientId(objectId);
+      note.setObjectId(objectId);
       return note;
     } else if (type == 20) {
       BinderPage page = new BinderPage();
       page.setId(id);
-      page.setClientId(objectId);
+      page.setObjectId(objectId);
       return page;
     } else if (type == 30) {
       CommentPositionBinder comment = new CommentPositionBinder();
       comment.setId(id);
-      comment.setClientId(objectId);
+      comment.setObjectId(objectId);
       return comment;
     } else if (type == 40) {
       Todo todo = new Todo();
@@ -59,7 +59,7 @@ public class FeedEntry extends TaskEntity {
     } else if (type == 50) {
       SignDocument document = new SignDocument();
       document.setId(id);
-      document.setClientId(objectId);
+      document.setObjectId(objectId);
       return document;
     } else if (type == 60) {
       UserBinder binder = new UserBinder();
@@ -70,7 +70,7 @@ public class FeedEntry extends TaskEntity {
     } else if (type == 70) {
       FileItem fileItem = new FileItem();
       fileItem.setId(id);
-      fileItem.setClientId(objectId);
+      fileItem.setObjectId(objectId);
       return fileItem;
     } else if (type == 80) {
       return Transaction.create(objectId, id);

@@ -34,7 +34,7 @@ public class FileItem extends Entity {
   public SignDocument toSignDocument() {
     SignDocument signDocument = new SignDocument();
     signDocument.setId(getId());
-    signDocument.setClientId(getObjectId());
+    signDocument.setObjectId(getObjectId());
     return signDocument;
   }
 
@@ -91,7 +91,7 @@ public class FileItem extends Entity {
       if (firstPage == null || !Objects.equals(id, firstPage.getId())) {
         firstPage = new BinderPage();
         firstPage.setId(id);
-        firstPage.setClientId(objectId);
+        firstPage.setObjectId(objectId);
       }
     } else {
       firstPage = null;
@@ -131,7 +131,7 @@ public class FileItem extends Entity {
       if (originalResource == null || !Objects.equals(id, originalResource.getId())) {
         originalResource = new FileResource();
         originalResource.setId(id);
-        originalResource.setClientId(objectId);
+        originalResource.setObjectId(objectId);
       }
     } else {
       originalResource = null;
@@ -148,7 +148,7 @@ public class FileItem extends Entity {
     if (originalSignature == null && !TextUtils.isEmpty(id)) {
       originalSignature = new SignDocument();
       originalSignature.setId(id);
-      originalSignature.setClientId(objectId);
+      originalSignature.setObjectId(objectId);
     }
     return originalSignature;
   }
@@ -199,7 +199,7 @@ public class FileItem extends Entity {
       if (parentFolder == null || !Objects.equals(parentFolder.getId(), id)) {
         parentFolder = new FolderItem();
         parentFolder.setId(id);
-        parentFolder.setClientId(objectId);
+        parentFolder.setObjectId(objectId);
       }
     } else {
       parentFolder = null;

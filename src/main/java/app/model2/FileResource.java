@@ -80,7 +80,7 @@ public class FileResource extends Entity{
             if (resourceFile == null || !Objects.equals(resourceFile.getId(), id)) {
                 resourceFile = new FileItem();
                 resourceFile.setId(id);
-                resourceFile.setBinder(objectId);
+                resourceFile.setId(objectId);
             }
         } else {
             resourceFile = null;

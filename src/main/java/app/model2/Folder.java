@@ -127,12 +127,12 @@ public class Folder extends Entity {
         if ("FILE".equals(type)) {
             final FileItem refFile = new FileItem();
             refFile.setId(entityId);
-            refFile.setBinder(objectId);
+            refFile.setId(objectId);
             referenceFiles.add(refFile);
         } else if ("PAGE".equals(type)) {
             final BinderPage refPage = new BinderPage();
             refPage.setId(entityId);
-            refPage.setBinder(objectId);
+            refPage.setId(objectId);
             referenceFiles.add(refPage);
         }
     }

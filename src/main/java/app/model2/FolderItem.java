@@ -28,7 +28,7 @@ public class FolderItem extends Entity {
     if (!TextUtils.isEmpty(id)) {
       folder = new FolderItem();
       folder.setId(id);
-      folder.setClientId(objectId);
+      folder.setObjectId(objectId);
     }
     return folder;
   }

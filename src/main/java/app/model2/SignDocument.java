@@ -35,7 +35,7 @@ public class SignDocument extends FileItem
     if (id != null && !id.equals("")) {
       result = new FileResource();
       result.setId(id);
-      result.setClientId(objectId);
+      result.setObjectId(objectId);
     }
     return result;
   }
@@ -50,7 +50,7 @@ public class SignDocument extends FileItem
     if (id != null && !id.equals("")) {
       result = new FileResource();
       result.setId(id);
-      result.setClientId(objectId);
+      result.setObjectId(objectId);
     }
     return result;
   }
@@ -138,7 +138,7 @@ public class SignDocument extends FileItem
         final String sid = item.getString("id");
         final Submission s = new Submission();
         s.setId(sid);
-        s.setClientId(objectId);
+        s.setObjectId(objectId);
         signees.add(s);
       }
     }
@@ -180,7 +180,7 @@ public class SignDocument extends FileItem
       if (creatorUser2 == null || !Objects.equals(creatorUser2.getId(), id)) {
         creatorUser2 = new BoardCollaborator();
         creatorUser2.setId(id);
-        creatorUser2.setClientId(objectId);
+        creatorUser2.setObjectId(objectId);
       }
     } else {
       creatorUser2 = null;
@@ -269,7 +269,7 @@ public class SignDocument extends FileItem
       if (originalResource == null || !Objects.equals(id, originalResource.getId())) {
         originalResource = new FileResource();
         originalResource.setId(id);
-        originalResource.setClientId(objectId);
+        originalResource.setObjectId(objectId);
       }
     } else {
       originalResource = null;
@@ -320,7 +320,7 @@ public class SignDocument extends FileItem
         final String bpid = item.getString("id");
         final BinderPage bp = new BinderPage();
         bp.setId(bpid);
-        bp.setClientId(objectId);
+        bp.setObjectId(objectId);
         pages.add(bp);
       }
     }
@@ -352,7 +352,7 @@ public class SignDocument extends FileItem
     if (!TextUtils.isEmpty(id)) {
       submission = new Submission();
       submission.setId(id);
-      submission.setClientId(objectId);
+      submission.setObjectId(objectId);
     }
     return submission;
   }

@@ -37,7 +37,7 @@ public class Submission extends Entity {
         }
 
         Board board = new Board();
-        board.setClient(objectId);
+        board.setObjectId(objectId);
         return board.findBoardUser(userId);
     }
 
@@ -97,7 +97,7 @@ public class Submission extends Entity {
                     String elementId = item.getString("id");
                     SignatureElement2 element = new SignatureElement2();
                     element.setId(elementId);
-                    element.setClient(objectId);
+                    element.setObjectId(objectId);
                     elements.add(element);
                 }
             }
@@ -145,7 +145,7 @@ public class Submission extends Entity {
         if(!StringUtils.isEmpty(signature)) {
             SignDocument signDocument = new SignDocument();
             signDocument.setId(signature);
-            signDocument.setClient(objectId);
+            signDocument.setObjectId(objectId);
             return signDocument;
         }
 

@@ -311,7 +311,7 @@ public class UserBinder extends Entity implements Parcelable {
      */
     public UserBinder copyForRecurrence() {
         UserBinder binder = new UserBinder();
-        binder.setInnerBoardId(getObjectId());
+        binder.setObjectId(getObjectId());
         binder.setBinder(super.getString("original_recurrent_meet_userboard"));
         return binder;
     }
@@ -829,7 +829,7 @@ public class UserBinder extends Entity implements Parcelable {
             if (categoryBinder == null || !Objects.equals(categoryBinder.getId(), categoryId)) {
                 categoryBinder = new Category();
                 categoryBinder.setId(categoryId);
-                categoryBinder.setInnerBoardId(objectId);
+                categoryBinder.setObjectId(objectId);
             }
         } else
             categoryBinder = null;
