@@ -37,14 +37,14 @@ public class BinderPage extends Entity {
     private Integer pageType = null;
 
     public long getSequence() {
-        return super.getLong("sequence");
+        return super.getLongProperty("sequence");
     }
 
     /**
      * Builds a new SignDocument on every call; null when there is no "file" id.
      */
     public SignDocument getFile() {
-        String id = super.getString("file");
+        String id = super.getStringProperty("file");
         if (!TextUtils.isEmpty(id)) {
             SignDocument doc = new SignDocument();
             doc.setId(id);
@@ -55,46 +55,46 @@ public class BinderPage extends Entity {
     }
 
     public String getThumbnailPath() {
-        return super.getString("thumbnail_path");
+        return super.getStringProperty("thumbnail_path");
     }
 
     public long getThumbnail() {
-        return super.getLong("thumbnail");
+        return super.getLongProperty("thumbnail");
     }
 
     public int getPageType() {
         if (pageType == null) {
-            pageType = super.getInt("page_type");
+            pageType = super.getIntProperty("page_type");
         }
         return pageType;
     }
 
     public long getUpdatedTime() {
-        return super.getLong("updated_time");
+        return super.getLongProperty("updated_time");
     }
 
     public String getUrl() {
-        return super.getString("url");
+        return super.getStringProperty("url");
     }
 
     public String getVectorResourceName() {
-        return super.getString("vector_resource_name");
+        return super.getStringProperty("vector_resource_name");
     }
 
     public String getVectorPath() {
-        return super.getString("vector_path");
+        return super.getStringProperty("vector_path");
     }
 
     public long getVector() {
-        return super.getLong("vector");
+        return super.getLongProperty("vector");
     }
 
     public String getVectorUrl() {
-        return super.getString("vector_url");
+        return super.getStringProperty("vector_url");
     }
 
     public long getWidth() {
-        return super.getLong("width");
+        return super.getLongProperty("width");
     }
 
     public boolean hasElements() {
@@ -107,15 +107,15 @@ public class BinderPage extends Entity {
     }
 
     public boolean hasOriginalImage() {
-        return super.getBoolean("has_original_image");
+        return super.getBooleanProperty("has_original_image");
     }
 
     public boolean hasThumbnail() {
-        return super.getBoolean("has_thumbnail");
+        return super.getBooleanProperty("has_thumbnail");
     }
 
     public boolean isDeleted() {
-        return super.getBoolean("is_deleted");
+        return super.getBooleanProperty("is_deleted");
     }
 
     public boolean isGif() {
@@ -149,7 +149,7 @@ public class BinderPage extends Entity {
     }
 
     public boolean isServerPage() {
-        return super.getBoolean("is_server_page");
+        return super.getBooleanProperty("is_server_page");
     }
 
     /**
@@ -196,7 +196,7 @@ public class BinderPage extends Entity {
     }
 
     public long getCreatedTime() {
-        return super.getLong("created_time");
+        return super.getLongProperty("created_time");
     }
 
     public void setThumbnailPath(Callback cb) {
@@ -230,23 +230,23 @@ public class BinderPage extends Entity {
     }
 
     public boolean isOriginalImageExist() {
-        return super.getBoolean("original_image_exist");
+        return super.getBooleanProperty("original_image_exist");
     }
 
     public String getBackgroundPath() {
-        return super.getString("background_path");
+        return super.getStringProperty("background_path");
     }
 
     public long getBackground() {
-        return super.getLong("background");
+        return super.getLongProperty("background");
     }
 
     public String getBinderId() {
-        return super.getString("binder_id");
+        return super.getStringProperty("binder_id");
     }
 
     public int getCommentsCount() {
-        return (int) super.getLong("comments_count");
+        return (int) super.getLongProperty("comments_count");
     }
 
     /**
@@ -264,7 +264,7 @@ public class BinderPage extends Entity {
      * Null when there is no creator id. The cached wrapper is reused while the id matches.
      */
     public BoardCollaborator getCreator() {
-        String id = super.getString("creator");
+        String id = super.getStringProperty("creator");
         if (!TextUtils.isEmpty(id)) {
             if ((creator == null) || !Objects.equals(creator.getId(), id)) {
                 creator = new BoardCollaborator(objectId, id);
@@ -281,7 +281,7 @@ public class BinderPage extends Entity {
      * as does an empty string.
      */
     public List<KeyValuePair> getDdrs() {
-        String ddrJson = super.getString("ddrs");
+        String ddrJson = super.getStringProperty("ddrs");
         if (TextUtils.isEmpty(ddrJson)) {
             return null;
         }
@@ -303,19 +303,19 @@ public class BinderPage extends Entity {
     }
 
     public String getDescription() {
-        return super.getString("description");
+        return super.getStringProperty("description");
     }
 
     public int getEditorType() {
-        return super.getInt("editor_type");
+        return super.getIntProperty("editor_type");
     }
 
     public int getElementsCount() {
-        return (int) super.getLong("elements_count");
+        return (int) super.getLongProperty("elements_count");
     }
 
     public FileItem getFileResource() {
-        String id = super.getString("file");
+        String id = super.getStringProperty("file");
         if (!TextUtils.isEmpty(id)) {
             FileItem resource = new FileItem();
             resource.setId(id);
@@ -330,18 +330,18 @@ public class BinderPage extends Entity {
      */
     public String getCard() {
         if (TextUtils.isEmpty(cardPath)) {
-            return super.getString("card");
+            return super.getStringProperty("card");
         } else {
             return cardPath;
         }
     }
 
     public long getHeight() {
-        return super.getLong("height");
+        return super.getLongProperty("height");
     }
 
     public String getName() {
-        return super.getString("name");
+        return super.getStringProperty("name");
     }
 
     @Override
@@ -350,11 +350,11 @@ public class BinderPage extends Entity {
     }
 
     public String getOriginalResourceName() {
-        return super.getString("original_resource_name");
+        return super.getStringProperty("original_resource_name");
     }
 
     public FileResource getOriginalResource() {
-        String id = super.getString("original_resource");
+        String id = super.getStringProperty("original_resource");
         if (!TextUtils.isEmpty(id)) {
             FileResource resource = new FileResource();
             resource.setId(id);
@@ -370,7 +370,7 @@ public class BinderPage extends Entity {
      */
     public Map<String, String> getPageTags() {
         Map<String, String> pageTags = new HashMap<>();
-        String pageTagJson = super.getString("page_tags");
+        String pageTagJson = super.getStringProperty("page_tags");
         if (!TextUtils.isEmpty(pageTagJson)) {
             try {
                 JSONObject ja = new JSONObject(pageTagJson);
@@ -389,15 +389,15 @@ public class BinderPage extends Entity {
     }
 
     public String getPageTypeString() {
-        return super.getString("page_type_string");
+        return super.getStringProperty("page_type_string");
     }
 
     public int getPositionCommentsCount() {
-        return (int) super.getLong("position_comments_count");
+        return (int) super.getLongProperty("position_comments_count");
     }
 
     public long getRotate() {
-        return super.getLong("rotate");
+        return super.getLongProperty("rotate");
     }
 
 }

@@ -99,7 +99,7 @@ public class Board extends Entity {
     }
 
     public BoardCollaborator getSelfBoardUser() {
-        String id = super.getString("self_board_user");
+        String id = super.getStringProperty("self_board_user");
         if (!TextUtils.isEmpty(id)) {
             // Reuse the cached wrapper while the id matches so callers keep one instance; a new id
             // replaces it, and an empty id clears it and yields null.
@@ -122,7 +122,7 @@ public class Board extends Entity {
     }
 
     public BoardCollaborator getSelfMember() {
-        String id = super.getString("self_member");
+        String id = super.getStringProperty("self_member");
         if (!TextUtils.isEmpty(id)) {
             if (selfMember == null || !Objects.equals(selfMember.getId(), id)) {
                 selfMember = new BoardCollaborator();
@@ -136,11 +136,11 @@ public class Board extends Entity {
     }
 
     public boolean isTransaction() {
-        return super.getBoolean("is_transaction");
+        return super.getBooleanProperty("is_transaction");
     }
 
     public String getName() {
-        return super.getString("name");
+        return super.getStringProperty("name");
     }
 
     public boolean isTypeOneHundred() {
@@ -148,7 +148,7 @@ public class Board extends Entity {
     }
 
     public String getOriginalSessionKey() {
-        return super.getString("original_session_key");
+        return super.getStringProperty("original_session_key");
     }
 
     public boolean isTypeTwoHundred() {
@@ -161,7 +161,7 @@ public class Board extends Entity {
      * users an empty BoardCollaborator is cached and returned, so the result is never null.
      */
     public BoardCollaborator getOwner() {
-        String id = super.getString("owner");
+        String id = super.getStringProperty("owner");
         if (!TextUtils.isEmpty(id)) {
             if (owner == null || !Objects.equals(owner.getId(), id)) {
                 owner = new BoardCollaborator();
@@ -181,7 +181,7 @@ public class Board extends Entity {
     }
 
     public int getPendingDelegateFeedCount() {
-        return (int) super.getLong("pending_delegate_feed_count");
+        return (int) super.getLongProperty("pending_delegate_feed_count");
     }
 
     public int getPinEditorType() {
@@ -222,7 +222,7 @@ public class Board extends Entity {
      * empty list gives a new empty list.
      */
     public List<UserBinder> getSessions() {
-        final ArrayList<String> sessions = super.getStringList("sessions");
+        final ArrayList<String> sessions = super.getStringListProperty("sessions");
         if (CollectionUtils.isEmpty(sessions)) {
             return new ArrayList<>();
         }
@@ -293,7 +293,7 @@ public class Board extends Entity {
     }
 
     public String getCoverPath() {
-        return super.getString("cover_path");
+        return super.getStringProperty("cover_path");
     }
 
     public long getArchiveAfter() {
@@ -301,11 +301,11 @@ public class Board extends Entity {
     }
 
     public long getUpdatedTime() {
-        return super.getLong("updated_time");
+        return super.getLongProperty("updated_time");
     }
 
     public long getTotalSize() {
-        return super.getLong("total_size");
+        return super.getLongProperty("total_size");
     }
 
     /**
@@ -313,7 +313,7 @@ public class Board extends Entity {
      * Unlike the other wrappers, its session is the client's user session, not this board's.
      */
     public UserBinder getUserBoard() {
-        final String id = super.getString("user_board");
+        final String id = super.getStringProperty("user_board");
         if (TextUtils.isEmpty(id)) {
             userBoard = new UserBinder();
         } else {
@@ -345,7 +345,7 @@ public class Board extends Entity {
     }
 
     public List<Workflow> getWorkflows() {
-        final ArrayList<String> items = super.getStringList("workflows");
+        final ArrayList<String> items = super.getStringListProperty("workflows");
         if (CollectionUtils.isEmpty(items)) {
             return new ArrayList<>();
         }
@@ -368,7 +368,7 @@ public class Board extends Entity {
     }
 
     public boolean hasBanner() {
-        return super.getBoolean("has_banner");
+        return super.getBooleanProperty("has_banner");
     }
 
     public boolean hasCover() {
@@ -401,7 +401,7 @@ public class Board extends Entity {
     }
 
     public long getCreatedTime() {
-        return super.getLong("created_time");
+        return super.getLongProperty("created_time");
     }
 
     public boolean isMuteParticipantsUponEntry() {
@@ -485,11 +485,11 @@ public class Board extends Entity {
     }
 
     public boolean isAnonymousBoard() {
-        return super.getBoolean("is_anonymous_board");
+        return super.getBooleanProperty("is_anonymous_board");
     }
 
     public int getAccessType() {
-        return super.getInt("access_type");
+        return super.getIntProperty("access_type");
     }
 
     public boolean isNotSupported() {
@@ -497,11 +497,11 @@ public class Board extends Entity {
     }
 
     public int getAssignToMeTodoCount() {
-        return (int) super.getLong("assign_to_me_todo_count");
+        return (int) super.getLongProperty("assign_to_me_todo_count");
     }
 
     public String getBoardId() {
-        return super.getString("id");
+        return super.getStringProperty("id");
     }
 
     public boolean isContentLibrary() {
@@ -509,11 +509,11 @@ public class Board extends Entity {
     }
 
     public boolean isConversation() {
-        return super.getBoolean("isconversation");
+        return super.getBooleanProperty("isconversation");
     }
 
     public boolean isDefault() {
-        return super.getBoolean("is_default");
+        return super.getBooleanProperty("is_default");
     }
 
     public String getClientUuid() {
@@ -521,7 +521,7 @@ public class Board extends Entity {
     }
 
     public boolean isDeleted() {
-        return super.getBoolean("is_deleted");
+        return super.getBooleanProperty("is_deleted");
     }
 
     /**
@@ -551,7 +551,7 @@ public class Board extends Entity {
     }
 
     public boolean isInbox() {
-        return super.getBoolean("is_inbox");
+        return super.getBooleanProperty("is_inbox");
     }
 
     /**
@@ -569,11 +569,11 @@ public class Board extends Entity {
     }
 
     public boolean isLocal() {
-        return super.getBoolean("is_local");
+        return super.getBooleanProperty("is_local");
     }
 
     public String getDescription() {
-        return super.getString("description");
+        return super.getStringProperty("description");
     }
 
     public boolean isHideRecordingCtrl() {
@@ -594,11 +594,11 @@ public class Board extends Entity {
     }
 
     public String getEmailAddress() {
-        return super.getString("email_address");
+        return super.getStringProperty("email_address");
     }
 
     public boolean isLocked() {
-        return super.getBoolean("is_locked");
+        return super.getBooleanProperty("is_locked");
     }
 
     public long getInactiveTime() {
@@ -617,14 +617,14 @@ public class Board extends Entity {
     }
 
     public boolean isOwnerDelegateEnabled() {
-        return super.getBoolean("is_owner_delegate_enabled");
+        return super.getBooleanProperty("is_owner_delegate_enabled");
     }
 
     /**
      * Never returns null: an empty id replaces the cache with an empty Feed.
      */
     public Feed getLastFeed() {
-        final String id = super.getString("last_feed");
+        final String id = super.getStringProperty("last_feed");
         if (!TextUtils.isEmpty(id)) {
             // update the feed only when feed id changed
             if (lastFeed == null || !Objects.equals(lastFeed.getId(), id)) {
@@ -662,7 +662,7 @@ public class Board extends Entity {
     }
 
     public boolean isPersonalRoom() {
-        return super.getBoolean("is_personal_room");
+        return super.getBooleanProperty("is_personal_room");
     }
 
     public List<SessionParticipant> getRosters() {
@@ -679,7 +679,7 @@ public class Board extends Entity {
     }
 
     public boolean isPrivate() {
-        return super.getBoolean("is_private");
+        return super.getBooleanProperty("is_private");
     }
 
     /**
@@ -706,7 +706,7 @@ public class Board extends Entity {
     }
 
     public int getMembersCount() {
-        return (int) super.getLong("members_count");
+        return (int) super.getLongProperty("members_count");
     }
 
     public boolean isSr() {

@@ -16,50 +16,50 @@ public class CallLog extends Entity {
         // The id is cached only when it is non-empty. An empty or missing value is read again on
         // every call.
         if(TextUtils.isEmpty(callId)){
-            callId = super.getString("call_id");
+            callId = super.getStringProperty("call_id");
         }
         return callId;
     }
 
     public long getStartTime() {
-        return  super.getLong("start_time");
+        return  super.getLongProperty("start_time");
 
     }
 
     public int getStatus() {
-        return super.getInt("status");
+        return super.getIntProperty("status");
     }
 
     public int getType() {
-        return super.getInt("type");
+        return super.getIntProperty("type");
     }
 
     public int getClientType() {
-        return super.getInt("client_type");
+        return super.getIntProperty("client_type");
     }
 
     public String getSessionKey() {
         // Cached the same way as the call id: only a non-empty key is kept.
         if(TextUtils.isEmpty(sessionKey)){
-            sessionKey = super.getString("session_key");
+            sessionKey = super.getStringProperty("session_key");
         }
         return sessionKey;
     }
 
     public int getPeerClientType() {
-        return super.getInt("peer_client_type");
+        return super.getIntProperty("peer_client_type");
     }
 
     public String getPeerFirstName() {
-        return super.getString("peer_first_name");
+        return super.getStringProperty("peer_first_name");
     }
 
     public String getPeerLastName() {
-        return super.getString("peer_last_name");
+        return super.getStringProperty("peer_last_name");
     }
 
     public String getPeerSipAddress() {
-        return super.getString("peer_sip_address");
+        return super.getStringProperty("peer_sip_address");
     }
 
     @Override
@@ -73,11 +73,11 @@ public class CallLog extends Entity {
 
 
     public String getPeerUserId() {
-        return super.getString("peer_user_id");
+        return super.getStringProperty("peer_user_id");
     }
 
     public long getSequence() {
-        return super.getLong("sequence");
+        return super.getLongProperty("sequence");
     }
 
     @Override

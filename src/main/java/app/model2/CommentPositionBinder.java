@@ -6,14 +6,14 @@ package app.model2;
 public class CommentPositionBinder extends Note {
 
     public int getPositionCommentIndex() {
-        return (int)super.getLong("position_comment_index");
+        return (int)super.getLongProperty("position_comment_index");
     }
 
     public int getX() {
-        return (int)super.getLong("x");
+        return (int)super.getLongProperty("x");
     }
 
     public int getY() {
-        return (int)super.getLong("y");
+        return (int)super.getLongProperty("y");
     }
 }

@@ -392,7 +392,7 @@ public class Feed extends Entity {
             if (activityTodo == null || !Objects.equals(activityTodo.getId(), todoId)) {
                 activityTodo = new Todo();
                 activityTodo.setId(todoId);
-                activityTodo.setSession(objectId);
+                activityTodo.setObjectId(objectId);
             }
         } else {
             activityTodo = null;
@@ -406,7 +406,7 @@ public class Feed extends Entity {
             if (todo == null || !Objects.equals(todo.getId(), todoId)) {
                 todo = new Todo();
                 todo.setId(todoId);
-                todo.setSession(objectId);
+                todo.setObjectId(objectId);
             }
         } else {
             todo = null;

@@ -2,7 +2,7 @@ package app.model2;
 
 import android.text.TextUtils;
 
-import app.network.ApiClient;
+import app.model2.ApiClient;
 
 import java.util.Objects;
 
@@ -54,7 +54,7 @@ public class FeedEntry extends TaskEntity {
     } else if (type == 40) {
       Todo todo = new Todo();
       todo.setId(id);
-      todo.setClientId(objectId);
+      todo.setObjectId(objectId);
       return todo;
     } else if (type == 50) {
       SignDocument document = new SignDocument();
@@ -65,7 +65,7 @@ public class FeedEntry extends TaskEntity {
       UserBinder binder = new UserBinder();
       binder.setId(id);
       // Unlike every other type, this one takes the current user's object id as its client id.
-      binder.setClientId(ApiClient.getUserObjectId());
+      binder.setObjectId(ApiClient.getUserObjectId());
       return binder;
     } else if (type == 70) {
       FileItem fileItem = new FileItem();

@@ -2,7 +2,7 @@ package app.model2;
 
 import android.text.TextUtils;
 
-import app.network.ApiClient;
+import app.model2.ApiClient;
 import protocol.ApiResponse;
 import protocol.Request;
 import protocol.ResponseData;
@@ -168,7 +168,7 @@ public class FileItem extends Entity {
     String id = UUID.randomUUID().toString();
     Request list = new Request("RETRIEVE_LIST");
     list.setRequestId(id);
-    list.setObjectId(super.entityId);
+    list.setObjectId(super.binder);
     list.setClientId(objectId);
     list.addParam("property", "pages");
     ApiClient.sendRequest(list, new WindowErrorCallback() {
@@ -240,7 +240,7 @@ public class FileItem extends Entity {
     if (attachedTransaction == null && !TextUtils.isEmpty(id)) {
       attachedTransaction = new Transaction();
       attachedTransaction.setId(id);
-      attachedTransaction.setClientId(objectId);
+      attachedTransaction.setObjectId(objectId);
     }
 
     return attachedTransaction;

@@ -52,15 +52,15 @@ public class FileResource extends Entity{
     }
 
     public long getContentLength() {
-        return super.getLong("content_length");
+        return super.getLongProperty("content_length");
     }
 
     public String getContentType() {
-        return  super.getString("content_type");
+        return  super.getStringProperty("content_type");
     }
 
     public User getResource() {
-        String id = super.getString("resource");
+        String id = super.getStringProperty("resource");
         if (!TextUtils.isEmpty(id)) {
             // The wrapper is rebuilt only when the stored id changes, so repeated calls return the
             // same object. An empty id clears it.
@@ -75,7 +75,7 @@ public class FileResource extends Entity{
     }
 
     public FileItem getResourceFile() {
-        String id = super.getString("resource_file");
+        String id = super.getStringProperty("resource_file");
         if (!TextUtils.isEmpty(id)) {
             if (resourceFile == null || !Objects.equals(resourceFile.getId(), id)) {
                 resourceFile = new FileItem();
@@ -108,7 +108,7 @@ public class FileResource extends Entity{
         if (getResourceFile() != null) {
             return getResourceFile().getName();
         } else {
-            return super.getString("name");
+            return super.getStringProperty("name");
         }
     }
 
@@ -127,21 +127,21 @@ public class FileResource extends Entity{
     }
 
     public String getName() {
-       return super.getString("name");
+       return super.getStringProperty("name");
     }
 
     public String getContentPath() {
-        return super.getString("content_path");
+        return super.getStringProperty("content_path");
     }
 
     public long getSequence() {
-        return super.getLong("sequence");
+        return super.getLongProperty("sequence");
     }
 
     public int getStatus() {
-        return super.getInt("status");
+        return super.getIntProperty("status");
     }
     public String getUrl() {
-        return super.getString("url");
+        return super.getStringProperty("url");
     }
 }

@@ -35,7 +35,7 @@ public class Folder extends Entity {
         // Built once from the creator id. A later change of that id is not picked up. Stays null
         // while the id is empty.
         if (creator == null) {
-            String id = super.getString("creator");
+            String id = super.getStringProperty("creator");
             if (!TextUtils.isEmpty(id)) {
                 creator = new BinderMember(objectId, id);
             }
@@ -76,30 +76,30 @@ public class Folder extends Entity {
     }
 
     public final long getCreatedTime() {
-        return super.getLong("created_time");
+        return super.getLongProperty("created_time");
     }
 
     public final long getSequence() {
         if (sequence < 0) {
-            sequence = super.getLong("sequence");
+            sequence = super.getLongProperty("sequence");
         }
         return sequence;
     }
 
     public final int getType() {
-        return super.getInt("type");
+        return super.getIntProperty("type");
     }
 
     public final long getUpdatedTime() {
-        return super.getLong("updated_time");
+        return super.getLongProperty("updated_time");
     }
 
     public boolean isDeleted() {
-        return super.getBoolean("is_deleted");
+        return super.getBooleanProperty("is_deleted");
     }
 
     public boolean isOriginalFileDeleted() {
-        return super.getBoolean("is_original_file_deleted");
+        return super.getBooleanProperty("is_original_file_deleted");
     }
 
     private void onReferencesRetrieved(final ApiResponse response, String requestId) {

@@ -2,7 +2,7 @@ package app.model2;
 
 import android.text.TextUtils;
 
-import app.network.ApiClient;
+import app.model2.ApiClient;
 import protocol.ApiResponse;
 import protocol.Request;
 

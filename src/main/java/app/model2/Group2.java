@@ -953,7 +953,7 @@ public class Group2 extends Entity implements Parcelable {
     }
 
     public long getOrgDomainIntegrationSequence() {
-        return super.getLong("org_domain_integration_sequence");
+        return super.getLongProperty("org_domain_integration_sequence");
     }
 
     public final String getBelrazoLogoUrl() {

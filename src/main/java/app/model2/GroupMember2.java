@@ -26,7 +26,7 @@ public class GroupMember2 extends User {
 
     @Override
     public boolean isDisabled() {
-        return super.getBoolean("is_disabled");
+        return super.getBooleanProperty("is_disabled");
     }
 
     @Override
@@ -74,25 +74,25 @@ public class GroupMember2 extends User {
 
     @Override
     public boolean isMyself2() {
-        return super.getBoolean("is_myself");
+        return super.getBooleanProperty("is_myself");
     }
 
     public String getInitialsText() {
-        return super.getString("initials_text");
+        return super.getStringProperty("initials_text");
     }
 
     public String getLegalName() {
-        return super.getString("legal_name");
+        return super.getStringProperty("legal_name");
     }
 
     @Override
     public String getUserGroupId() {
         // The user group id is taken from the "org_id" field.
-        return super.getString("org_id");
+        return super.getStringProperty("org_id");
     }
 
     public String getBusyTime() {
-        return super.getString("busy_time");
+        return super.getStringProperty("busy_time");
     }
 
     public String getOutOfOfficeBackupUserId() {
@@ -109,12 +109,12 @@ public class GroupMember2 extends User {
 
     @Override
     public String getUniqueId() {
-        return super.getString("unique_id");
+        return super.getStringProperty("unique_id");
     }
 
     @Override
     public String getTitle() {
-        return super.getString("title");
+        return super.getStringProperty("title");
     }
 
     public long getOutOfOfficeStartTime() {
@@ -130,7 +130,7 @@ public class GroupMember2 extends User {
     }
 
     public String getSignature() {
-        return super.getString("signature");
+        return super.getStringProperty("signature");
     }
 
     public int getSignatureStyle() {
@@ -144,11 +144,11 @@ public class GroupMember2 extends User {
         BrandingInteractorImpl brandingInteractor = new BrandingInteractorImpl();
         String brandName = brandingInteractor.getStringSetting("OrgConfig_BrandName", null);
         brandingInteractor.reset();
-        return !TextUtils.isEmpty(brandName) ? brandName : super.getString("org_name");
+        return !TextUtils.isEmpty(brandName) ? brandName : super.getStringProperty("org_name");
     }
 
     public long getTimelineBottomFeedTimestamp() {
-        return super.getLong("timeline_bottom_feed_timestamp");
+        return super.getLongProperty("timeline_bottom_feed_timestamp");
     }
 
     public long getNotificationAccessedTime() {
@@ -156,21 +156,21 @@ public class GroupMember2 extends User {
     }
 
     public String getCurrentUserToken() {
-        return super.getString("current_user_token");
+        return super.getStringProperty("current_user_token");
     }
 
     @Override
     public String getPicture2x() {
-        return super.getString("picture2x");
+        return super.getStringProperty("picture2x");
     }
 
     public boolean hasInitials() {
-        return super.getBoolean("has_initials");
+        return super.getBooleanProperty("has_initials");
     }
 
     @Override
     public String getPicture4x() {
-        return super.getString("picture4x");
+        return super.getStringProperty("picture4x");
     }
 
     /**
@@ -180,7 +180,7 @@ public class GroupMember2 extends User {
     private Integer memberType;
 
     public boolean hasSignature() {
-        return super.getBoolean("has_signature");
+        return super.getBooleanProperty("has_signature");
     }
 
     public boolean isOwner() {
@@ -197,6 +197,6 @@ public class GroupMember2 extends User {
 
     @Override
     public String getName() {
-        return super.getString("name");
+        return super.getStringProperty("name");
     }
 }

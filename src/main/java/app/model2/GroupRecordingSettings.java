@@ -10,6 +10,6 @@ public class GroupRecordingSettings extends Board {
      */
     public boolean isAutoRecording() {
         // Calls the superclass accessor directly, bypassing any override of getBoolean.
-        return super.getBoolean("auto_recording");
+        return super.getBooleanProperty("auto_recording");
     }
 }

@@ -5,7 +5,7 @@ import android.text.TextUtils;
 import java.util.UUID;
 
 import app.workflow.ResponseCallback;
-import net.ApiResponse;
+import protocol.ApiResponse;
 
 /**
  * Offline, created time, updated time, media flag and media duration come from local fields.
@@ -42,7 +42,7 @@ public class Note extends Entity {
      * on every call, with no id or binder set.
      */
     public BoardCollaborator getActor() {
-        String actorId = super.getString("actor");
+        String actorId = super.getStringProperty("actor");
         if (!TextUtils.isEmpty(actorId)) {
             if (actor == null || !actorId.equals(actor.getId())) {
                 actor = new BoardCollaborator();
@@ -57,7 +57,7 @@ public class Note extends Entity {
     }
 
     public String getCustomInfo() {
-        String customInfo = super.getString("custom_info");
+        String customInfo = super.getStringProperty("custom_info");
         return customInfo;
     }
 
@@ -67,7 +67,7 @@ public class Note extends Entity {
      */
     public long getMediaDuration() {
         if (!offline) {
-            mediaDuration = super.getLong("media_duration");
+            mediaDuration = super.getLongProperty("media_duration");
         }
         // rounded up to whole seconds
         return mediaDuration = (long) (Math.ceil(mediaDuration / 1000.0) * 1000);
@@ -77,7 +77,7 @@ public class Note extends Entity {
      * Same caching rule as getActor: an empty page id returns a new empty page each call.
      */
     public BinderPage getPage() {
-        String pageId = super.getString("page");
+        String pageId = super.getStringProperty("page");
         if (!TextUtils.isEmpty(pageId)) {
             if (page == null || !pageId.equals(page.getId())) {
                 page = new BinderPage();
@@ -92,7 +92,7 @@ public class Note extends Entity {
 
     public long getCreatedTime() {
         if (!offline) {
-            createdTime = super.getLong("created_time");
+            createdTime = super.getLongProperty("created_time");
         }
         return createdTime;
     }
@@ -102,11 +102,11 @@ public class Note extends Entity {
     }
 
     public String getRichText() {
-        return super.getString("rich_text");
+        return super.getStringProperty("rich_text");
     }
 
     public String getText() {
-        return super.getString("text");
+        return super.getStringProperty("text");
     }
 
     public String getUrlPreview() {
@@ -115,24 +115,24 @@ public class Note extends Entity {
 
     public long getUpdatedTime() {
         if (!offline) {
-            updatedTime = super.getLong("updated_time");
+            updatedTime = super.getLongProperty("updated_time");
         }
         return updatedTime;
     }
 
     public boolean hasMedia() {
         if (!offline) {
-            hasMedia = super.getBoolean("has_media");
+            hasMedia = super.getBooleanProperty("has_media");
         }
         return hasMedia;
     }
 
     public boolean isDeleted() {
-        return super.getBoolean("is_deleted");
+        return super.getBooleanProperty("is_deleted");
     }
 
     public boolean isModified() {
-        return super.getBoolean("is_modified");
+        return super.getBooleanProperty("is_modified");
     }
 
     public void setOffline(boolean offline) {

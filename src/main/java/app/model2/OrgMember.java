@@ -6,17 +6,17 @@ package app.model2;
 public class OrgMember extends User {
     @Override
     public String getGroupId() {
-        return super.getString("team_id");
+        return super.getStringProperty("team_id");
     }
 
     @Override
     public String getUserGroupId() {
-        return super.getString("org_id");
+        return super.getStringProperty("org_id");
     }
 
     @Override
     public String getOrgName() {
-        return super.getString("org_name");
+        return super.getStringProperty("org_name");
     }
 
 }

@@ -8,7 +8,7 @@ import com.belrazo.util.Log;
 import java.util.Objects;
 
 import app.network.SdkClient;
-import app.text.CharUtil;
+import app.util.CharUtil;
 import app.text.StringUtils;
 import app.workflow.WaitingUserStatus;
 
@@ -88,7 +88,7 @@ public class SessionParticipant extends Actor implements Roster {
         if (!StringUtils.isEmpty(result)) {
             return result;
         }
-        return super.getString("display_email");
+        return super.getStringProperty("display_email");
     }
 
     public long getSsrc() {
@@ -101,7 +101,7 @@ public class SessionParticipant extends Actor implements Roster {
         if (!StringUtils.isEmpty(result)) {
             return result;
         }
-        return super.getString("display_phone_number");
+        return super.getStringProperty("display_phone_number");
     }
 
     /**
@@ -109,7 +109,7 @@ public class SessionParticipant extends Actor implements Roster {
      * builds a new Team. An empty id clears the cache and returns null.
      */
     public Team getTeam() {
-        String teamId = super.getString("team");
+        String teamId = super.getStringProperty("team");
         if (StringUtils.isEmpty(teamId)) {
             team = null;
             return team;
@@ -218,7 +218,7 @@ public class SessionParticipant extends Actor implements Roster {
     }
 
     public long getParticipantNumber() {
-        return super.getLong("participant_number");
+        return super.getLongProperty("participant_number");
     }
 
     @Override
@@ -419,6 +419,6 @@ public class SessionParticipant extends Actor implements Roster {
     }
 
     public WaitingUserStatus getWaitingUserStatus() {
-        return WaitingUserStatus.fromCode(super.getInt("waiting_user_status"));
+        return WaitingUserStatus.fromCode(super.getIntProperty("waiting_user_status"));
     }
 }

@@ -5,7 +5,7 @@ import android.os.Parcelable;
 import android.text.TextUtils;
 
 import app.binder2.TeamUtils;
-import app.network.ApiClient;
+import app.model2.ApiClient;
 import protocol.ApiResponse;
 import protocol.Request;
 import protocol.ResponseData;
@@ -117,7 +117,7 @@ public class SignDocument extends FileItem
     final String id = UUID.randomUUID().toString();
     Request list = new Request("RETRIEVE_LIST");
     list.setRequestId(id);
-    list.setObjectId(super.entityId);
+    list.setObjectId(super.binder);
     list.setClientId(objectId);
     list.addParam("property", "signee");
     ApiClient.sendRequest(list, new WindowErrorCallback() {
@@ -299,7 +299,7 @@ public class SignDocument extends FileItem
     final String id = UUID.randomUUID().toString();
     Request list = new Request("RETRIEVE_LIST");
     list.setRequestId(id);
-    list.setObjectId(super.entityId);
+    list.setObjectId(super.binder);
     list.setClientId(objectId);
     list.addParam("property", "pages");
     ApiClient.sendRequest(list, new WindowErrorCallback() {

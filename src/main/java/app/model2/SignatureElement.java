@@ -59,7 +59,7 @@ public class SignatureElement extends Entity {
      * Null when the creator id is empty. The cached User is replaced only when the id changes.
      */
     public User getCreator() {
-        final String id = super.getString("creator");
+        final String id = super.getStringProperty("creator");
         if (!TextUtils.isEmpty(id)) {
             // update the user only when creator id changed
             if (creator == null || !Objects.equals(creator.getId(), id)) {
@@ -76,11 +76,11 @@ public class SignatureElement extends Entity {
     }
 
     public String getSvgTag() {
-        return super.getString("svg_tag");
+        return super.getStringProperty("svg_tag");
     }
 
     public int getSvgTagType() {
-        return (int) super.getLong("svg_tag_type");
+        return (int) super.getLongProperty("svg_tag_type");
     }
 
     public boolean isReadonly() {

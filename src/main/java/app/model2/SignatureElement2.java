@@ -15,7 +15,7 @@ public class SignatureElement2 extends SignatureElement {
     private boolean locallySigned;
 
     public Submission getSignee() {
-        String id = super.getString("element_signature_signee");
+        String id = super.getStringProperty("element_signature_signee");
         if (!TextUtils.isEmpty(id)) {
             if (signee == null || !Objects.equals(signee.getId(), id)) {
                 signee = new Submission();
@@ -55,7 +55,7 @@ public class SignatureElement2 extends SignatureElement {
     }
 
     public boolean isSigned() {
-        return super.getBoolean("is_signed");
+        return super.getBooleanProperty("is_signed");
     }
 
     /**

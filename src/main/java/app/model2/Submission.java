@@ -8,7 +8,7 @@ import java.util.Objects;
 import java.util.UUID;
 
 import app.text.StringUtils;
-import protocol.ApiClient;
+import app.model2.ApiClient;
 import protocol.ApiResponse;
 import protocol.Request;
 import protocol.ResponseData;
@@ -52,7 +52,7 @@ public class Submission extends Entity {
      * place of the actor. With an empty actor id, the previous cache, possibly null, is returned.
      */
     public User getActor() {
-        String actor = super.getString("actor");
+        String actor = super.getStringProperty("actor");
 
         if(!StringUtils.isEmpty(actor)) {
             if(cachedActor == null || !Objects.equals(cachedActor.getId(), actor)) {
@@ -66,7 +66,7 @@ public class Submission extends Entity {
     }
 
     public int getElementsCount() {
-        return super.getInt("elements_count");
+        return super.getIntProperty("elements_count");
     }
 
     /**
@@ -105,7 +105,7 @@ public class Submission extends Entity {
     }
 
     public String getOrderNumber() {
-        return super.getString("order_number");
+        return super.getStringProperty("order_number");
     }
 
     /**
@@ -179,7 +179,7 @@ public class Submission extends Entity {
     }
 
     public int getSubmittedElementsCount() {
-        return super.getInt("submitted_elements_count");
+        return super.getIntProperty("submitted_elements_count");
     }
 
     public User getOwner() {
@@ -191,11 +191,11 @@ public class Submission extends Entity {
     }
 
     public long getUpdatedTime() {
-        return super.getLong("updated_time");
+        return super.getLongProperty("updated_time");
     }
 
     public boolean isAnonymous() {
-        return super.getBoolean("is_anonymous");
+        return super.getBooleanProperty("is_anonymous");
     }
 
     /**
@@ -230,7 +230,7 @@ public class Submission extends Entity {
     }
 
     public boolean isSubmitted() {
-        return super.getBoolean("is_submitted");
+        return super.getBooleanProperty("is_submitted");
     }
 
     public void setOwner(User owner) {

@@ -15,7 +15,7 @@ import app.interactor.BrandingInteractorImpl;
 import app.interactor.PresenceInteractor;
 import app.util.CharUtil;
 import app.workflow.ResponseCallback;
-import protocol.ApiClient;
+import app.model2.ApiClient;
 import protocol.ApiResponse;
 import protocol.Request;
 
@@ -64,11 +64,11 @@ public class User extends Entity {
     }
 
     public String getGroupId() {
-        return (String)super.getString("group_id");
+        return (String)super.getStringProperty("group_id");
     }
 
     public String getTimezone() {
-        return (String)super.getString("timezone");
+        return (String)super.getStringProperty("timezone");
     }
 
     /**
@@ -88,7 +88,7 @@ public class User extends Entity {
     }
 
     public String getWorkPhoneNumber() {
-        return (String)super.getString("work_phone_number");
+        return (String)super.getStringProperty("work_phone_number");
     }
 
     public boolean hasEnableDigestEmail() {
@@ -100,12 +100,12 @@ public class User extends Entity {
     }
 
     public List<Team> getClientTeams() {
-        List<String> teamIdList = super.getList("client_team_ids");
+        List<String> teamIdList = super.getStringListProperty("client_team_ids");
         List<Team> teams = new ArrayList<>();
         if(teamIdList != null && teamIdList.size() > 0) {
             for (String teamId : teamIdList) {
                 Team team = new Team();
-                team.setClient(teamId);
+                team.setObjectId(teamId);
                 teams.add(team);
             }
         }
@@ -131,7 +131,7 @@ public class User extends Entity {
     }
 
     public boolean hasLanguage() {
-        return (boolean)super.getBoolean("has_language");
+        return (boolean)super.getBooleanProperty("has_language");
     }
 
     public boolean hasPassword() {
@@ -139,7 +139,7 @@ public class User extends Entity {
     }
 
     public String getDisplayEmail() {
-        return (String)super.getString("display_email");
+        return (String)super.getStringProperty("display_email");
     }
 
     public boolean hasPicture() {
@@ -178,11 +178,11 @@ public class User extends Entity {
             return AppContext.getInstance().getFlowId();
         }
 
-        return super.getString("user_group_id");
+        return super.getStringProperty("user_group_id");
     }
 
     public String getDisplayPhoneNumber() {
-        return (String)super.getString("display_phone_number");
+        return (String)super.getStringProperty("display_phone_number");
     }
 
     /**
@@ -206,16 +206,16 @@ public class User extends Entity {
     }
 
     public boolean isDisabled() {
-        return (boolean)super.getBoolean("is_disabled");
+        return (boolean)super.getBooleanProperty("is_disabled");
     }
 
     @Nullable
     public String getEmail() {
-        return (String)super.getString("email");
+        return (String)super.getStringProperty("email");
     }
 
     public String getExtensionPhoneNumber() {
-        return (String)super.getString("extension_phone_number");
+        return (String)super.getStringProperty("extension_phone_number");
     }
 
     public boolean isBot() {
@@ -229,22 +229,22 @@ public class User extends Entity {
 
     @Nullable
     public String getFirstName() {
-        return (String)super.getString("first_name");
+        return (String)super.getStringProperty("first_name");
     }
 
     @Nullable
     public String getUniqueId() {
-        return (String)super.getString("unique_id");
+        return (String)super.getStringProperty("unique_id");
     }
 
     @Nullable
     public String getTitle() {
-        return (String)super.getString("title");
+        return (String)super.getStringProperty("title");
     }
 
     @Nullable
     public String getLastName() {
-        return (String)super.getString("last_name");
+        return (String)super.getStringProperty("last_name");
     }
 
     /**
@@ -263,7 +263,7 @@ public class User extends Entity {
      */
     public int getUserTypeCode() {
         if (cachedUserTypeCode == -1) {
-            cachedUserTypeCode = super.getInt("user_type");
+            cachedUserTypeCode = super.getIntProperty("user_type");
         }
         return this.cachedUserTypeCode;
     }
@@ -326,7 +326,7 @@ public class User extends Entity {
         if (isMyself2() || getUserGroupId().equals(AppContext.getInstance().getFlowId())) {
             return AppContext.getInstance().getFlowOwnerId();
         } else {
-            return super.getString("org_name");
+            return super.getStringProperty("org_name");
         }
     }
 
@@ -340,26 +340,26 @@ public class User extends Entity {
     }
 
     public long getRevision() {
-        return super.getLong("revision");
+        return super.getLongProperty("revision");
     }
 
     @Nullable
     public String getPicture() {
-        return super.getString("picture");
+        return super.getStringProperty("picture");
     }
 
     @Nullable
     public String getPicture2x() {
-        return super.getString("picture2x");
+        return super.getStringProperty("picture2x");
     }
 
     @Nullable
     public String getPicture4x() {
-        return super.getString("picture4x");
+        return super.getStringProperty("picture4x");
     }
 
     public long getPictureSequence() {
-        return super.getLong("picture_sequence");
+        return super.getLongProperty("picture_sequence");
     }
 
     @Override
@@ -371,7 +371,7 @@ public class User extends Entity {
     }
 
     public String getPhoneNumber() {
-        return super.getString("phone_number");
+        return super.getStringProperty("phone_number");
     }
 
     /**
@@ -463,7 +463,7 @@ public class User extends Entity {
      */
     public int getMemberType() {
         if(cachedMemberType == -1) {
-            cachedMemberType = super.getInt("member_type");
+            cachedMemberType = super.getIntProperty("member_type");
         }
 
         return cachedMemberType;

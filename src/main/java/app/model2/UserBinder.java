@@ -184,11 +184,11 @@ public class UserBinder extends Entity implements Parcelable {
     public long getMeetStartTime() {
         if (cacheEnabled) {
             if (meetStartTime.get() == null)
-                meetStartTime.set(super.getLong("meet_start_time"));
+                meetStartTime.set(super.getLongProperty("meet_start_time"));
 
             return meetStartTime.get();
         } else {
-            return super.getLong("meet_start_time");
+            return super.getLongProperty("meet_start_time");
         }
     }
 
@@ -214,11 +214,11 @@ public class UserBinder extends Entity implements Parcelable {
     public String getMeetTopic() {
         if (cacheEnabled) {
             if (meetTopic.get() == null)
-                meetTopic.set(super.getString("meet_topic"));
+                meetTopic.set(super.getStringProperty("meet_topic"));
 
             return meetTopic.get();
         } else {
-            return super.getString("meet_topic");
+            return super.getStringProperty("meet_topic");
         }
     }
 
@@ -231,11 +231,11 @@ public class UserBinder extends Entity implements Parcelable {
     }
 
     public String getMeetUrl() {
-        return super.getString("meet_url");
+        return super.getStringProperty("meet_url");
     }
 
     public boolean isDeleted() {
-        return super.getBoolean("is_deleted");
+        return super.getBooleanProperty("is_deleted");
     }
 
     /**
@@ -246,11 +246,11 @@ public class UserBinder extends Entity implements Parcelable {
     {
         if (cacheEnabled) {
             if (totalMembers.get() == null)
-                totalMembers.set((int)super.getLong("total_members"));
+                totalMembers.set((int)super.getLongProperty("total_members"));
 
             return totalMembers.get();
         } else {
-            return (int)super.getLong("total_members");
+            return (int)super.getLongProperty("total_members");
         }
     }
 
@@ -259,7 +259,7 @@ public class UserBinder extends Entity implements Parcelable {
      */
     public boolean isExceptionMeet() {
         if (isRecurringMeet())
-            return super.getBoolean("is_exception_meet");
+            return super.getBooleanProperty("is_exception_meet");
         else
             return false;
     }
@@ -274,7 +274,7 @@ public class UserBinder extends Entity implements Parcelable {
             if (!TextUtils.isEmpty(displayName)) return displayName;
         }
 
-        return super.getString("name");
+        return super.getStringProperty("name");
     }
 
     public boolean isExternal()
@@ -283,23 +283,23 @@ public class UserBinder extends Entity implements Parcelable {
     }
 
     public int getPushNotificationLevel() {
-        return super.getInt("push_notification_level");
+        return super.getIntProperty("push_notification_level");
     }
 
     public boolean isExternalMeet() {
-        return super.getBoolean("is_external_meet");
+        return super.getBooleanProperty("is_external_meet");
     }
 
     public int getTotalOpenTodos() {
-        return (int)super.getLong("total_open_todos");
+        return (int)super.getLongProperty("total_open_todos");
     }
 
     public boolean isFavorite() {
-        return super.getBoolean("is_favorite");
+        return super.getBooleanProperty("is_favorite");
     }
 
     public String getMeetOriginalBoardId() {
-        return super.getString("meet_original_board_id");
+        return super.getStringProperty("meet_original_board_id");
     }
 
     public boolean isHostJoined() {
@@ -312,7 +312,7 @@ public class UserBinder extends Entity implements Parcelable {
     public UserBinder copyForRecurrence() {
         UserBinder binder = new UserBinder();
         binder.setObjectId(getObjectId());
-        binder.setBinder(super.getString("original_recurrent_meet_userboard"));
+        binder.setBinder(super.getStringProperty("original_recurrent_meet_userboard"));
         return binder;
     }
 
@@ -322,11 +322,11 @@ public class UserBinder extends Entity implements Parcelable {
     }
 
     public String getOriginalSessionKey() {
-        return super.getString("original_session_key");
+        return super.getStringProperty("original_session_key");
     }
 
     public boolean isInbox() {
-        return super.getBoolean("is_inbox");
+        return super.getBooleanProperty("is_inbox");
     }
 
     /**
@@ -344,11 +344,11 @@ public class UserBinder extends Entity implements Parcelable {
     }
 
     public boolean isJbhMeet() {
-        return super.getBoolean("is_jbh_meet");
+        return super.getBooleanProperty("is_jbh_meet");
     }
 
     public String getRrule() {
-        return super.getString("rrule");
+        return super.getStringProperty("rrule");
     }
 
     public boolean isLocal() {
@@ -371,7 +371,7 @@ public class UserBinder extends Entity implements Parcelable {
      */
     public boolean isMeet() {
         if (meetFlag.get() == null)
-            meetFlag.set(super.getBoolean("is_meet"));
+            meetFlag.set(super.getBooleanProperty("is_meet"));
 
         return meetFlag.get();
     }
@@ -379,11 +379,11 @@ public class UserBinder extends Entity implements Parcelable {
     public boolean isMeetEnded() {
         if (cacheEnabled) {
             if (meetEnded.get() == null)
-                meetEnded.set(super.getBoolean("is_meet_ended"));
+                meetEnded.set(super.getBooleanProperty("is_meet_ended"));
 
             return meetEnded.get();
         } else {
-            return super.getBoolean("is_meet_ended");
+            return super.getBooleanProperty("is_meet_ended");
         }
     }
 
@@ -418,11 +418,11 @@ public class UserBinder extends Entity implements Parcelable {
     public boolean isMeetStarted() {
         if (cacheEnabled) {
             if (meetStarted.get() == null)
-                meetStarted.set(super.getBoolean("is_meet_started"));
+                meetStarted.set(super.getBooleanProperty("is_meet_started"));
 
             return meetStarted.get();
         } else {
-            return super.getBoolean("is_meet_started");
+            return super.getBooleanProperty("is_meet_started");
         }
     }
 
@@ -444,15 +444,15 @@ public class UserBinder extends Entity implements Parcelable {
     }
 
     public boolean isOrgPublicBoard() {
-        return super.getBoolean("is_org_public_board");
+        return super.getBooleanProperty("is_org_public_board");
     }
 
     public long getRevision() {
-        return super.getLong("revision");
+        return super.getLongProperty("revision");
     }
 
     public boolean isOwner() {
-        return super.getBoolean("is_owner");
+        return super.getBooleanProperty("is_owner");
     }
 
     public long getAcdSrStatus() {
@@ -460,22 +460,22 @@ public class UserBinder extends Entity implements Parcelable {
     }
 
     public boolean isPasswordProtected() {
-        return super.getBoolean("is_password_protected");
+        return super.getBooleanProperty("is_password_protected");
     }
 
     public long getScheduledEndTime() {
         if (cacheEnabled) {
             if (scheduledEndTime.get() == null)
-                scheduledEndTime.set(super.getLong("scheduled_end_time"));
+                scheduledEndTime.set(super.getLongProperty("scheduled_end_time"));
 
             return scheduledEndTime.get();
         } else {
-            return super.getLong("scheduled_end_time");
+            return super.getLongProperty("scheduled_end_time");
         }
     }
 
     public boolean isPrivate() {
-        return super.getBoolean("is_private");
+        return super.getBooleanProperty("is_private");
     }
 
     /**
@@ -500,11 +500,11 @@ public class UserBinder extends Entity implements Parcelable {
     public long getScheduledStartTime() {
         if (cacheEnabled) {
             if (scheduledStartTime.get() == null)
-                scheduledStartTime.set(super.getLong("scheduled_start_time"));
+                scheduledStartTime.set(super.getLongProperty("scheduled_start_time"));
 
             return scheduledStartTime.get();
         } else {
-            return super.getLong("scheduled_start_time");
+            return super.getLongProperty("scheduled_start_time");
         }
     }
 
@@ -545,7 +545,7 @@ public class UserBinder extends Entity implements Parcelable {
 
     public String getMeetSessionKey() {
         if (meetSessionKey.get() == null)
-            meetSessionKey.set(super.getString("meet_session_key"));
+            meetSessionKey.set(super.getStringProperty("meet_session_key"));
 
         return meetSessionKey.get();
     }
@@ -593,7 +593,7 @@ public class UserBinder extends Entity implements Parcelable {
     }
 
     public long getCreatedTime() {
-        return super.getLong("created_time");
+        return super.getLongProperty("created_time");
     }
 
     /**
@@ -604,7 +604,7 @@ public class UserBinder extends Entity implements Parcelable {
     }
 
     public int getStatus() {
-        return super.getInt("status");
+        return super.getIntProperty("status");
     }
 
     public boolean isSr() {
@@ -614,7 +614,7 @@ public class UserBinder extends Entity implements Parcelable {
     }
 
     public int getAccessType() {
-        return super.getInt("access_type");
+        return super.getIntProperty("access_type");
     }
 
     /**
@@ -641,7 +641,7 @@ public class UserBinder extends Entity implements Parcelable {
                         if (infos != null) {
                             for (ResponseData info : infos) {
                                 KeyValue key = new KeyValue();
-                                key.setBinder(info.getString("id"));
+                                key.setId(info.getString("id"));
                                 key.setObjectId(innerBoardId);
                                 tags.add(key);
                             }
@@ -660,16 +660,16 @@ public class UserBinder extends Entity implements Parcelable {
      */
     public boolean isBoardType500() {
         if (boardTypeIs500.get() == null)
-            boardTypeIs500.set((super.getInt("board_type") == 500));
+            boardTypeIs500.set((super.getIntProperty("board_type") == 500));
         return boardTypeIs500.get();
     }
 
     public long getEnabledTime() {
-        return super.getLong("enabled_time");
+        return super.getLongProperty("enabled_time");
     }
 
     public String getCoverPath() {
-        return super.getString("cover_path");
+        return super.getStringProperty("cover_path");
     }
 
     public boolean isSubscription() {
@@ -684,11 +684,11 @@ public class UserBinder extends Entity implements Parcelable {
     }
 
     public String getItemId() {
-        return super.getString("item_id");
+        return super.getStringProperty("item_id");
     }
 
     public String getMeetTimezone() {
-        return super.getString("meet_timezone");
+        return super.getStringProperty("meet_timezone");
     }
 
     /**
@@ -712,11 +712,11 @@ public class UserBinder extends Entity implements Parcelable {
     }
 
     public long getFeedSequence() {
-        return super.getLong("feed_sequence");
+        return super.getLongProperty("feed_sequence");
     }
 
     public long getBoardTotalSignatures() {
-        return super.getLong("board_total_signatures");
+        return super.getLongProperty("board_total_signatures");
     }
 
     public boolean isTransaction() {
@@ -726,15 +726,15 @@ public class UserBinder extends Entity implements Parcelable {
     }
 
     public String getItemType() {
-        return super.getString("item_type");
+        return super.getStringProperty("item_type");
     }
 
     public String getMeetAgenda() {
-        return super.getString("meet_agenda");
+        return super.getStringProperty("meet_agenda");
     }
 
     public int getTotalTodos() {
-        return (int)super.getLong("total_todos");
+        return (int)super.getLongProperty("total_todos");
     }
 
     /**
@@ -762,7 +762,7 @@ public class UserBinder extends Entity implements Parcelable {
      * Inactive boards always report 0 unread, whatever count is stored.
      */
     public int getFeedUnreadCount() {
-        return isInactive() ? 0 : (int)super.getLong("feed_unread_count");
+        return isInactive() ? 0 : (int)super.getLongProperty("feed_unread_count");
     }
 
     public boolean isWaitingRoomEnabled() {
@@ -770,12 +770,12 @@ public class UserBinder extends Entity implements Parcelable {
     }
 
     public long getUpdatedTime() {
-        return super.getLong("updated_time");
+        return super.getLongProperty("updated_time");
     }
 
     public boolean isBoardType100() {
         if (boardTypeIs100.get() == null)
-            boardTypeIs100.set((super.getInt("board_type") == 100));
+            boardTypeIs100.set((super.getIntProperty("board_type") == 100));
         return boardTypeIs100.get();
     }
 
@@ -799,13 +799,13 @@ public class UserBinder extends Entity implements Parcelable {
 
     public boolean isBoardType200() {
         if (boardTypeIs200.get() == null)
-            boardTypeIs200.set((super.getInt("board_type") == 200));
+            boardTypeIs200.set((super.getIntProperty("board_type") == 200));
         return boardTypeIs200.get();
     }
 
     public String getBoardId() {
         if (boardIdCache.get() == null)
-            boardIdCache.set(super.getString("board_id"));
+            boardIdCache.set(super.getStringProperty("board_id"));
         return boardIdCache.get();
     }
 
@@ -815,7 +815,7 @@ public class UserBinder extends Entity implements Parcelable {
 
     public boolean isBoardType700() {
         if (boardTypeIs700.get() == null)
-            boardTypeIs700.set((super.getInt("board_type") == 700));
+            boardTypeIs700.set((super.getIntProperty("board_type") == 700));
         return boardTypeIs700.get();
     }
 
@@ -824,7 +824,7 @@ public class UserBinder extends Entity implements Parcelable {
      * null.
      */
     public Category getCategory() {
-        String categoryId = super.getString("category");
+        String categoryId = super.getStringProperty("category");
         if (!TextUtils.isEmpty(categoryId)) {
             if (categoryBinder == null || !Objects.equals(categoryBinder.getId(), categoryId)) {
                 categoryBinder = new Category();
@@ -902,11 +902,11 @@ public class UserBinder extends Entity implements Parcelable {
     }
 
     public long getFirstUnreadFeedTimestamp() {
-        return super.getLong("first_unread_feed_timestamp");
+        return super.getLongProperty("first_unread_feed_timestamp");
     }
 
     public long getUserBoardWaitingSignatures() {
-        return super.getLong("user_board_waiting_signatures");
+        return super.getLongProperty("user_board_waiting_signatures");
     }
 
     /**
@@ -966,7 +966,7 @@ public class UserBinder extends Entity implements Parcelable {
      * Builds a new Workflow on every call. Returns null when no workflow id is stored.
      */
     public Workflow getWorkflow() {
-        String wfId = super.getString("workflow");
+        String wfId = super.getStringProperty("workflow");
         if (!TextUtils.isEmpty(wfId))
             return new Workflow(getInnerBoardId(), wfId);
         else
@@ -1007,7 +1007,7 @@ public class UserBinder extends Entity implements Parcelable {
      */
     public String getInnerBoardId() {
         if (innerBoardIdCache.get() == null)
-            innerBoardIdCache.set(super.getString("inner_board_id"));
+            innerBoardIdCache.set(super.getStringProperty("inner_board_id"));
 
         return innerBoardIdCache.get();
     }
@@ -1034,11 +1034,11 @@ public class UserBinder extends Entity implements Parcelable {
     }
 
     public long getAccessedTime() {
-        return super.getLong("accessed_time");
+        return super.getLongProperty("accessed_time");
     }
 
     public boolean hasBanner() {
-        return super.getBoolean("has_banner");
+        return super.getBooleanProperty("has_banner");
     }
 
     /**
@@ -1061,11 +1061,11 @@ public class UserBinder extends Entity implements Parcelable {
     public long getLastFeedTimestamp() {
         if (cacheEnabled) {
             if (lastFeedTimestamp.get() == null)
-                lastFeedTimestamp.set(super.getLong("last_feed_timestamp"));
+                lastFeedTimestamp.set(super.getLongProperty("last_feed_timestamp"));
 
             return lastFeedTimestamp.get();
         } else {
-            return super.getLong("last_feed_timestamp");
+            return super.getLongProperty("last_feed_timestamp");
         }
     }
 
@@ -1098,7 +1098,7 @@ public class UserBinder extends Entity implements Parcelable {
     }
 
     public boolean hasCover() {
-        return super.getBoolean("has_cover");
+        return super.getBooleanProperty("has_cover");
     }
 
     public String getMeetStatistics() {
@@ -1133,11 +1133,11 @@ public class UserBinder extends Entity implements Parcelable {
     public long getMeetEndTime() {
         if (cacheEnabled) {
             if (meetEndTime.get() == null)
-                meetEndTime.set(super.getLong("meet_end_time"));
+                meetEndTime.set(super.getLongProperty("meet_end_time"));
 
             return meetEndTime.get();
         } else {
-            return super.getLong("meet_end_time");
+            return super.getLongProperty("meet_end_time");
         }
     }
 
@@ -1159,7 +1159,7 @@ public class UserBinder extends Entity implements Parcelable {
     }
 
     public String getExdate() {
-        return super.getString("exdate");
+        return super.getStringProperty("exdate");
     }
 
     public boolean hasMeetReminderInterval() {
@@ -1182,7 +1182,7 @@ public class UserBinder extends Entity implements Parcelable {
     }
 
     public boolean hasPushNotificationLevel() {
-        return super.getBoolean("has_push_notification_level");
+        return super.getBooleanProperty("has_push_notification_level");
     }
 
     /**

@@ -22,7 +22,7 @@ final public class UserRelation extends User {
      */
     public int getOrderNumberInt() {
         try {
-            return Integer.parseInt((String) super.getString("order_number"));
+            return Integer.parseInt((String) super.getStringProperty("order_number"));
         } catch(NumberFormatException e) {
             return Integer.MAX_VALUE;
         }
