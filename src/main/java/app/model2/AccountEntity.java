@@ -316,7 +316,7 @@ public class AccountEntity extends Entity {
         Log.d("AccountEntity", "queryStatus: ");
         Request request = new Request("QUERY_ACCOUNT_STATUS");
         request.setRequestId(UUID.randomUUID().toString());
-        request.addParam("account_id", this.getObjectId());
+        request.put("account_id", this.getObjectId());
 
         apiClient.sendRequest(request, (response, requestId) -> {
             onStatusResult(callback, response, requestId);
@@ -336,7 +336,7 @@ public class AccountEntity extends Entity {
         Log.d("AccountEntity", "readGroupObject: ");
         Request request = new Request("READ_ORG_BY_ACCOUNT");
         request.setRequestId(UUID.randomUUID().toString());
-        request.addParam("account_id", this.getObjectId());
+        request.put("account_id", this.getObjectId());
 
         ServiceLocator.getClient().sendRequest(request, (response, requestId) -> {
             onAccountOrg(callback, response, requestId);

@@ -144,10 +144,10 @@ public final class ActionStep extends Transaction {
         }
         final Request request = new Request("SUBMIT_TRANSCATION_STEP");
         request.setRequestId(UUID.randomUUID().toString());
-        request.setCurrentBinder(objectId);
-        request.setBinder(binder);
+        request.setObjectId(objectId);
+        request.setItemId(binder);
         request.addParam("step_id", step.getId());
-        request.addParam("btn_id", id);
+        request.put("btn_id", id);
         Log.d(logTag, "submit step, req={}", request);
         apiClient.sendRequest(request, new SdkClient.ErrorCallback() {
             // This handler gets every response, successful or not, so the status decides which

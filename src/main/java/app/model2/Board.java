@@ -118,7 +118,7 @@ public class Board extends Entity {
      * True only when the session key starts with "access_".
      */
     public boolean isAccess() {
-        return getSession().startsWith("access_");
+        return getObjectId().startsWith("access_");
     }
 
     public BoardCollaborator getSelfMember() {
@@ -248,8 +248,8 @@ public class Board extends Entity {
         final List<KeyValue> tags = new ArrayList<>();
         final Request req = new Request("RETRIEVE_LIST");
         req.setRequestId(UUID.randomUUID().toString());
-        req.setSession(objectId);
-        req.addParam("property", "tags");
+        req.setObjectId(objectId);
+        req.put("property", "tags");
         apiClient.sendRequest(req, new SdkClient.ErrorCallback() {
             @Override
             public void onError(ApiResponse resp, String reqId) {
@@ -262,7 +262,7 @@ public class Board extends Entity {
                     return;
                 }
 
-                final List<ResponseData> items = data.getDataList("tags");
+                final List<ResponseData> items = data.getList("tags");
                 if (items == null) {
                     return;
                 }
@@ -320,7 +320,7 @@ public class Board extends Entity {
             if (userBoard == null || !Objects.equals(userBoard.getId(), id)) {
                 userBoard = new UserBinder();
                 userBoard.setId(id);
-                userBoard.setSession(apiClient.getUserSession());
+                userBoard.setObjectId(apiClient.getSessionId());
             }
         }
         return userBoard;
@@ -695,8 +695,8 @@ public class Board extends Entity {
         final List<BoardCollaborator> boardUsers = new ArrayList<>(1);
         Request req = new Request("QUERY_BOARD_USER");
         req.setRequestId(UUID.randomUUID().toString());
-        req.setSession(objectId);
-        req.addParam("user_id", userId);
+        req.setObjectId(objectId);
+        req.put("user_id", userId);
         apiClient.sendRequest(req, (resp, reqId) -> addItemIdIfValid(boardUsers, resp, reqId));
         return boardUsers.isEmpty() ? null : boardUsers.get(0);
     }

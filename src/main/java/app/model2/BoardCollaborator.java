@@ -159,6 +159,11 @@ public class BoardCollaborator extends User {
     return getAccessType() == 300;
   }
 
+  /** True when this user has completed the step it is assigned to. */
+  public boolean isCompleted() {
+    return super.getBooleanProperty("is_completed");
+  }
+
   public boolean isRejected() {
     return getUserGroupStatus() == 30;
   }

@@ -1,10 +1,12 @@
 package app.model2;
 
-import java.util.List;
+import java.util.ArrayList;
+import java.util.Collections;
 import java.util.Objects;
 
 import app.network.SdkClient;
 import app.workflow.ServiceLocator;
+import protocol.Request;
 
 /**
  * Base of the data layer's models. An entity is an object of the SDK (a board, a user, a group
@@ -13,6 +15,19 @@ import app.workflow.ServiceLocator;
  * was given, or the app's one (ServiceLocator) when none was.
  */
 public class Entity {
+
+    /**
+     * Receives what a request for one property (a path, a resource) reports under the property's
+     * key: progress while it runs, then the value or the error.
+     */
+    public interface Callback {
+        void onSuccess(String key, String value);
+
+        void onProgress(String key, long total, long received);
+
+        void onError(String key, int code, String message);
+    }
+
     protected SdkClient apiClient;
     protected String objectId;
     /** The item id inside the object; empty when the entity is the object itself. */
@@ -72,8 +87,34 @@ public class Entity {
         return Boolean.parseBoolean(getStringProperty(key));
     }
 
-    public List<String> getStringListProperty(String key) {
+    /** The value parsed as a number; the default when the property is empty or not a number. */
+    public float getFloatProperty(String key, float defaultValue) {
+        String value = getStringProperty(key);
+        if (value == null || value.isEmpty()) {
+            return defaultValue;
+        }
+        try {
+            return Float.parseFloat(value);
+        } catch (NumberFormatException e) {
+            return defaultValue;
+        }
+    }
+
+    public ArrayList<String> getStringListProperty(String key) {
         return client().getStringList(objectId, binder, key);
+    }
+
+    /**
+     * Asks the SDK for one property of this entity (a local path, a resource), under the given
+     * request id; the callback gets the responses.
+     */
+    public void fetchPath(String key, String requestId, SdkClient.ErrorCallback callback) {
+        Request request = new Request("RETRIEVE_PROPERTY");
+        request.setRequestId(requestId);
+        request.setObjectId(objectId);
+        request.setItemId(binder);
+        request.put("properties", Collections.singletonList(key));
+        client().sendRequest(request, callback);
     }
 
     /** Two entities are equal when they are of the same class and name the same object and item. */

@@ -280,9 +280,9 @@ public class Feed extends Entity {
         String requestId = UUID.randomUUID().toString();
         Request request = new Request("RETRIEVE_LIST");
         request.setRequestId(requestId);
-        request.setBinder(binder);
-        request.setSession(objectId);
-        request.addParam("property", "pages");
+        request.setItemId(binder);
+        request.setObjectId(objectId);
+        request.put("property", "pages");
 
         // Create the error callback
         SdkClient.ErrorCallback cb = new SdkClient.ErrorCallback() {
@@ -319,9 +319,9 @@ public class Feed extends Entity {
         String requestId = UUID.randomUUID().toString();
         Request request = new Request("RETRIEVE_LIST");
         request.setRequestId(requestId);
-        request.setBinder(binder);
-        request.setSession(objectId);
-        request.addParam("property", "email_attachment_files");
+        request.setItemId(binder);
+        request.setObjectId(objectId);
+        request.put("property", "email_attachment_files");
 
         ApiClient.sendRequest(request, new SdkClient.ErrorCallback() {
             @Override
@@ -876,9 +876,9 @@ public class Feed extends Entity {
     public Board getUserRef() {
         // Keyed by session, not by id: a new Board is made only when the session changes. With an
         // empty session, a new Board is made on every call.
-        String id = getSession();
+        String id = getObjectId();
         if (!TextUtils.isEmpty(id)) {
-            if (userRef == null || !Objects.equals(id, userRef.getSession())) {
+            if (userRef == null || !Objects.equals(id, userRef.getObjectId())) {
                 userRef = new Board();
                 userRef.setObjectId(id);
             }
@@ -1086,9 +1086,9 @@ public class Feed extends Entity {
             if (meet == null || !Objects.equals(meet.getId(), meetId)) {
                 meet = new UserBinder();
                 meet.setId(meetId);
-                // Bound to ApiClient.getUserSession(), not to this feed's session, unlike the
+                // Bound to ApiClient.getUserObjectId(), not to this feed's session, unlike the
                 // other related objects.
-                meet.setSession(ApiClient.getUserSession());
+                meet.setObjectId(ApiClient.getUserObjectId());
             }
         } else {
             meet = null;
@@ -1105,15 +1105,15 @@ public class Feed extends Entity {
         // Unlike the other id-backed getters, an empty "userboard" id keeps the previously cached
         // UserBinder instead of clearing it, so this never returns null. A placeholder with an
         // empty id is made only if nothing was cached yet. It is bound to
-        // ApiClient.getUserSession(), not to this feed's session.
+        // ApiClient.getUserObjectId(), not to this feed's session.
         String eventId = getStringProperty("userboard");
         if (!TextUtils.isEmpty(eventId)) {
             if (userboard == null || !Objects.equals(eventId, userboard.getId())) {
-                userboard = new UserBinder(ApiClient.getUserSession(), eventId);
+                userboard = new UserBinder(ApiClient.getUserObjectId(), eventId);
             }
         }
         if (userboard == null) {
-            userboard = new UserBinder(ApiClient.getUserSession(), "");
+            userboard = new UserBinder(ApiClient.getUserObjectId(), "");
         }
         return userboard;
     }

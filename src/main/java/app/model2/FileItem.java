@@ -169,14 +169,14 @@ public class FileItem extends Entity {
     Request list = new Request("RETRIEVE_LIST");
     list.setRequestId(id);
     list.setObjectId(super.binder);
-    list.setClientId(objectId);
-    list.addParam("property", "pages");
+    list.setObjectId(objectId);
+    list.put("property", "pages");
     ApiClient.sendRequest(list, new WindowErrorCallback() {
       @Override
       public void onError(ApiResponse response, String message) {
         if (response.getStatus() == ApiResponse.ResponseStatus.SUCCESS) {
           final ResponseData data = response.getData();
-          final List<ResponseData> page_datas = data.getDataList("pages");
+          final List<ResponseData> page_datas = data.getList("pages");
           for (ResponseData item : page_datas) {
             if (item == null) continue;
             final String pid = item.getString("id");

@@ -23,10 +23,10 @@ public class FileResource extends Entity{
         if (TextUtils.isEmpty(pendingRequestId)) {
             pendingRequestId = UUID.randomUUID().toString();
             String field = "content_path";
-            super.update(field, pendingRequestId, new ResponseCallback(field, callback) {
+            super.fetchPath(field, pendingRequestId, new ResponseCallback(field, callback) {
                 @Override
-                public void onResponse(final ApiResponse response, String requestId) {
-                    super.onResponse(response, requestId);
+                public void onError(final ApiResponse response, String requestId) {
+                    super.onError(response, requestId);
                     if (response.isSuccess()) {
                         pendingRequestId = null;
                     }
@@ -39,10 +39,10 @@ public class FileResource extends Entity{
         if (TextUtils.isEmpty(pendingRequestId)) {
             pendingRequestId = UUID.randomUUID().toString();
             String field = "resource_with_annotation_path";
-            super.update(field, pendingRequestId, new ResponseCallback(field, callback) {
+            super.fetchPath(field, pendingRequestId, new ResponseCallback(field, callback) {
                 @Override
-                public void onResponse(final ApiResponse response, String requestId) {
-                    super.onResponse(response, requestId);
+                public void onError(final ApiResponse response, String requestId) {
+                    super.onError(response, requestId);
                     if (response.isSuccess()) {
                         pendingRequestId = null;
                     }
@@ -80,7 +80,7 @@ public class FileResource extends Entity{
             if (resourceFile == null || !Objects.equals(resourceFile.getId(), id)) {
                 resourceFile = new FileItem();
                 resourceFile.setId(id);
-                resourceFile.setId(objectId);
+                resourceFile.setObjectId(objectId);
             }
         } else {
             resourceFile = null;
@@ -98,7 +98,7 @@ public class FileResource extends Entity{
         if(!TextUtils.isEmpty(id)){
             resource = new FileResource();
             resource.setId(String.valueOf(id));
-            resource.setBinder(getCurrentBinder());
+            resource.setObjectId(getObjectId());
         }
         return resource;
     }

@@ -68,9 +68,9 @@ public class Folder extends Entity {
         referenceFiles.clear();
         final Request request = new Request("RETRIEVE_LIST");
         request.setRequestId(UUID.randomUUID().toString());
-        request.setCurrentBinder(objectId);
-        request.setBinder(binder);
-        request.addParam("property", "reference_files");
+        request.setObjectId(objectId);
+        request.setItemId(binder);
+        request.put("property", "reference_files");
         apiClient.sendRequest(request, (apiResponse, requestId1) -> onReferencesRetrieved(apiResponse, requestId1));
         return referenceFiles;
     }
@@ -127,12 +127,12 @@ public class Folder extends Entity {
         if ("FILE".equals(type)) {
             final FileItem refFile = new FileItem();
             refFile.setId(entityId);
-            refFile.setId(objectId);
+            refFile.setObjectId(objectId);
             referenceFiles.add(refFile);
         } else if ("PAGE".equals(type)) {
             final BinderPage refPage = new BinderPage();
             refPage.setId(entityId);
-            refPage.setId(objectId);
+            refPage.setObjectId(objectId);
             referenceFiles.add(refPage);
         }
     }

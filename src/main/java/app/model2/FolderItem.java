@@ -49,10 +49,10 @@ public class FolderItem extends Entity {
     String requestId = UUID.randomUUID().toString();
     Request request = new Request("RETRIEVE_LIST");
     request.setRequestId(requestId);
-    request.setClientId(objectId);
+    request.setObjectId(objectId);
     request.setObjectId(getId());
 
-    request.addParam("property", "files");
+    request.put("property", "files");
     ApiClient.sendRequest(request, new WindowErrorCallback() {
       @Override
       public void onError(ApiResponse response, String message) {
@@ -90,9 +90,9 @@ public class FolderItem extends Entity {
     String requestId = UUID.randomUUID().toString();
     Request request = new Request("RETRIEVE_LIST");
     request.setRequestId(requestId);
-    request.setClientId(objectId);
+    request.setObjectId(objectId);
     request.setObjectId(getId());
-    request.addParam("property", "folders");
+    request.put("property", "folders");
     ApiClient.sendRequest(request, new WindowErrorCallback() {
       @Override
       public void onError(ApiResponse response, String message) {

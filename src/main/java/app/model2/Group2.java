@@ -184,7 +184,7 @@ public class Group2 extends Entity implements Parcelable {
         boolean newSubscription = false;
 
         // got group event
-        for (ResponseData event : json.getDataList("event")) {
+        for (ResponseData event : json.getList("event")) {
             String name = event.getString("name");
             Log.d(TAG, "handleEvents(), eventName={}", name);
             if ("GROUP_UPDATED".equals(name)) {

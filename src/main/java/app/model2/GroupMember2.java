@@ -32,7 +32,7 @@ public class GroupMember2 extends User {
     @Override
     public void loadPicture2x(Entity.Callback callback) {
         String key = UUID.randomUUID().toString();
-        super.loadPicture("picture2x", key, new ResponseCallback("picture2x", callback) {
+        super.fetchPath("picture2x", key, new ResponseCallback("picture2x", callback) {
             @Override
             public void onError(ApiResponse resp, String message) {
                 // Releases the response only after the default error handling has used it.
@@ -45,7 +45,7 @@ public class GroupMember2 extends User {
     @Override
     public void loadPicture4x(Entity.Callback callback) {
         String key = UUID.randomUUID().toString();
-        super.loadPicture("picture4x", key, new ResponseCallback("picture4x", callback) {
+        super.fetchPath("picture4x", key, new ResponseCallback("picture4x", callback) {
             @Override
             public void onError(ApiResponse resp, String message) {
                 // Releases the response only after the default error handling has used it.

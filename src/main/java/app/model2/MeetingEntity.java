@@ -49,7 +49,7 @@ public class MeetingEntity extends Board {
         Request request = new Request("RETRIEVE_LIST");
         request.setRequestId(UUID.randomUUID().toString());
         request.setObjectId(this.getObjectId());
-        request.addParam("property", "tags");
+        request.put("property", "tags");
         AtomicBoolean flag = new AtomicBoolean(false);
         apiClient.sendRequest(request, (response, requestId) -> checkCallFlag(flag, response, requestId));
         return flag.get();

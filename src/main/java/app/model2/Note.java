@@ -47,7 +47,7 @@ public class Note extends Entity {
             if (actor == null || !actorId.equals(actor.getId())) {
                 actor = new BoardCollaborator();
                 actor.setId(actorId);
-                actor.setId(binder);
+                actor.setObjectId(objectId);
             }
         } else {
             actor = new BoardCollaborator();
@@ -82,7 +82,7 @@ public class Note extends Entity {
             if (page == null || !pageId.equals(page.getId())) {
                 page = new BinderPage();
                 page.setId(pageId);
-                page.setId(binder);
+                page.setObjectId(objectId);
             }
         } else {
             page = new BinderPage();
@@ -182,10 +182,10 @@ public class Note extends Entity {
         if (TextUtils.isEmpty(mediaPath)) {
             mediaPath = UUID.randomUUID().toString();
 
-            super.setString("media_path", mediaPath, new ResponseCallback("media_path", callback) {
+            super.fetchPath("media_path", mediaPath, new ResponseCallback("media_path", callback) {
                 @Override
-                public void onResponse(ApiResponse response, String result) {
-                    super.onResponse(response, result);
+                public void onError(ApiResponse response, String result) {
+                    super.onError(response, result);
                     if (response.isSuccess()) {
                         mediaPath = null;
                     }

@@ -40,9 +40,9 @@ public class OrgBoardEntity extends UserBinder {
     public void markAsRead2(ResultCallback<Void> callback) {
         Request request = new Request("UPDATE_ORG_PUBLIC_BOARD");
         request.setRequestId(UUID.randomUUID().toString());
-        request.setObjectId(apiClient.getUserObjectId());
+        request.setObjectId(apiClient.getSessionId());
         request.setItemId(getId());
-        request.addParam("accessed_time", 0L);
+        request.put("accessed_time", 0L);
         apiClient.sendRequest(request, (response, requestId) -> {
             handlePublicResult(callback, response, requestId);
         });

@@ -121,7 +121,7 @@ public class SessionParticipant extends Actor implements Roster {
 
         team = new Team();
         team.setId(teamId);
-        team.setBinder(ApiClient.getCurrentBinder());
+        team.setObjectId(objectId);
         return team;
     }
 

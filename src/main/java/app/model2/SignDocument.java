@@ -118,8 +118,8 @@ public class SignDocument extends FileItem
     Request list = new Request("RETRIEVE_LIST");
     list.setRequestId(id);
     list.setObjectId(super.binder);
-    list.setClientId(objectId);
-    list.addParam("property", "signee");
+    list.setObjectId(objectId);
+    list.put("property", "signee");
     ApiClient.sendRequest(list, new WindowErrorCallback() {
       @Override
       public void onError(ApiResponse response, String message) {
@@ -132,7 +132,7 @@ public class SignDocument extends FileItem
   private void collectSignees(List<Submission> signees, ApiResponse response, String message) {
     if (response.getStatus() == ApiResponse.ResponseStatus.SUCCESS) {
       final ResponseData data = response.getData();
-      final List<ResponseData> signee_datas = data.getDataList("signee");
+      final List<ResponseData> signee_datas = data.getList("signee");
       for (ResponseData item : signee_datas) {
         if (item == null) continue;
         final String sid = item.getString("id");
@@ -205,8 +205,8 @@ public class SignDocument extends FileItem
       final List<WorkflowStep> list = new ArrayList<>();
       Request request = new Request("GET_WORKFLOW_STEP_BY_BASE_OBJECT");
       request.setRequestId(UUID.randomUUID().toString());
-      request.setClientId(objectId);
-      request.addParam("base_object_id", binder);
+      request.setObjectId(objectId);
+      request.put("base_object_id", binder);
       ApiClient.sendRequest(request, new WindowErrorCallback() {
         @Override
         public void onError(ApiResponse response, String message) {
@@ -300,8 +300,8 @@ public class SignDocument extends FileItem
     Request list = new Request("RETRIEVE_LIST");
     list.setRequestId(id);
     list.setObjectId(super.binder);
-    list.setClientId(objectId);
-    list.addParam("property", "pages");
+    list.setObjectId(objectId);
+    list.put("property", "pages");
     ApiClient.sendRequest(list, new WindowErrorCallback() {
       @Override
       public void onError(ApiResponse response, String message) {
@@ -314,7 +314,7 @@ public class SignDocument extends FileItem
   private void collectPages(List<BinderPage> pages, ApiResponse response, String message) {
     if (response.getStatus() == ApiResponse.ResponseStatus.SUCCESS) {
       final ResponseData data = response.getData();
-      final List<ResponseData> page_datas = data.getDataList("pages");
+      final List<ResponseData> page_datas = data.getList("pages");
       for (ResponseData item : page_datas) {
         if (item == null) continue;
         final String bpid = item.getString("id");

@@ -28,7 +28,7 @@ public class SignatureElement extends Entity {
             String resourcePath = null;
             ResponseData data = resp.getData();
             if (data != null) {
-                ResponseData properties = data.getSubData("properties");
+                ResponseData properties = data.getObject("properties");
                 if (properties != null) {
                     resourcePath = properties.getString("resource_path");
                 }
@@ -50,8 +50,8 @@ public class SignatureElement extends Entity {
         final Request req = new Request("GET_RESOURCE_PATH");
         req.setRequestId(UUID.randomUUID().toString());
         req.setItemId(binder);
-        req.setSession(objectId);
-        req.addParam("resource_name", resourceName);
+        req.setObjectId(objectId);
+        req.put("resource_name", resourceName);
         apiClient.sendRequest(req, (resp, reqId) -> handleResourcePathResult(cb, resp, reqId));
     }
 
@@ -93,7 +93,7 @@ public class SignatureElement extends Entity {
     public SvgTag newSvgTag() {
         SvgTag svgTag = new SvgTag();
         svgTag.setId(getId());
-        svgTag.setSession(getSession());
+        svgTag.setSession(getObjectId());
         return svgTag;
     }
 }

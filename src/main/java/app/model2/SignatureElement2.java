@@ -20,7 +20,7 @@ public class SignatureElement2 extends SignatureElement {
             if (signee == null || !Objects.equals(signee.getId(), id)) {
                 signee = new Submission();
                 signee.setId(id);
-                signee.setId(objectId);
+                signee.setObjectId(objectId);
             }
         } else {
             signee = null;

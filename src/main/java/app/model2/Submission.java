@@ -78,10 +78,10 @@ public class Submission extends Entity {
         List<SignatureElement2> elements = new ArrayList<>();
         Request requestData = new Request("RETRIEVE_LIST");
         requestData.setRequestId(UUID.randomUUID().toString());
-        requestData.setBinder(binder);
-        requestData.setClient(objectId);
+        requestData.setItemId(binder);
+        requestData.setObjectId(objectId);
         requestData.put("property", "elements");
-        ApiClient.execute(requestData, (response, requestId) -> addElementsFromResponse(elements, response, requestId));
+        ApiClient.sendRequest(requestData, (response, requestId) -> addElementsFromResponse(elements, response, requestId));
         return elements;
     }
 
@@ -91,7 +91,7 @@ public class Submission extends Entity {
      */
     private void addElementsFromResponse(List<SignatureElement2> elements, ApiResponse response, String requestId) {
         if(response.getStatus() == ApiResponse.ResponseStatus.SUCCESS) {
-            List<ResponseData> items = response.getData().getArray("elements");
+            List<ResponseData> items = response.getData().getList("elements");
             if(items != null) {
                 for(ResponseData item : items) {
                     String elementId = item.getString("id");

@@ -388,12 +388,12 @@ public class User extends Entity {
         // keep which request have been sent
         pendingAvatarRequestId = UUID.randomUUID().toString();
         request.setRequestId(pendingAvatarRequestId);
-        request.setClient(ApiClient.getClient());
+        request.setObjectId(ApiClient.getUserObjectId());
         request.put("initials", initials);
-        ApiClient.execute(request, new ResponseCallback("default_avatar", callback) {
+        ApiClient.sendRequest(request, new ResponseCallback("default_avatar", callback) {
             @Override
-            public void onResponse(ApiResponse response, String requestId) {
-                super.onResponse(response, requestId);
+            public void onError(ApiResponse response, String requestId) {
+                super.onError(response, requestId);
 
                 if(response.isSuccess()) {
                     pendingAvatarRequestId = null;
@@ -420,10 +420,10 @@ public class User extends Entity {
      * @param callback Callback
      */
     public void loadPicture(Callback callback) {
-        super.requestImage("picture", UUID.randomUUID().toString(), new ResponseCallback("picture", callback) {
+        super.fetchPath("picture", UUID.randomUUID().toString(), new ResponseCallback("picture", callback) {
             @Override
-            public void onResponse(ApiResponse response, String requestId) {
-                super.onResponse(response, requestId);
+            public void onError(ApiResponse response, String requestId) {
+                super.onError(response, requestId);
                 response.isSuccess();
             }
         });
@@ -434,10 +434,10 @@ public class User extends Entity {
      * @param callback Callback
      */
     public void loadPicture2x(Callback callback) {
-        super.requestImage("picture2x", UUID.randomUUID().toString(), new ResponseCallback("picture2x", callback) {
+        super.fetchPath("picture2x", UUID.randomUUID().toString(), new ResponseCallback("picture2x", callback) {
             @Override
-            public void onResponse(ApiResponse response, String requestId) {
-                super.onResponse(response, requestId);
+            public void onError(ApiResponse response, String requestId) {
+                super.onError(response, requestId);
                 response.isSuccess();
             }
         });
@@ -448,10 +448,10 @@ public class User extends Entity {
      * @param callback Callback
      */
     public void loadPicture4x(Callback callback) {
-        super.requestImage("picture4x", UUID.randomUUID().toString(), new ResponseCallback("picture4x", callback) {
+        super.fetchPath("picture4x", UUID.randomUUID().toString(), new ResponseCallback("picture4x", callback) {
             @Override
-            public void onResponse(ApiResponse response, String requestId) {
-                super.onResponse(response, requestId);
+            public void onError(ApiResponse response, String requestId) {
+                super.onError(response, requestId);
                 response.isSuccess();
             }
         });
@@ -511,26 +511,26 @@ public class User extends Entity {
         StringBuilder builder = new StringBuilder();
         Request request = new Request("GET_DEFAULT_AVATAR");
         request.setRequestId(UUID.randomUUID().toString());
-        request.setClient(ApiClient.getClient());
+        request.setObjectId(ApiClient.getUserObjectId());
         request.put("initials", initials);
         Callback callback = new Callback() {
             @Override
-            public void onString(String binder, String value) {
+            public void onSuccess(String binder, String value) {
                 builder.append(value);
             }
 
             @Override
-            public void onLong(String binder, long skip, long value) {
+            public void onProgress(String binder, long skip, long value) {
 
             }
 
             @Override
-            public void onInt(String binder, int skip, String value) {
+            public void onError(String binder, int skip, String value) {
 
             }
         };
 
-        ApiClient.execute(request, new ResponseCallback("default_avatar", callback));
+        ApiClient.sendRequest(request, new ResponseCallback("default_avatar", callback));
         return builder.toString();
     }
 }

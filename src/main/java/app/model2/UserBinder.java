@@ -78,28 +78,28 @@ public class UserBinder extends Entity implements Parcelable {
     // Forwards cover upload events to every registered listener.
     private final Callback fanoutListener = new Callback() {
         @Override
-        public void onStringChanged(String oldValue, String newValue) {
+        public void onSuccess(String oldValue, String newValue) {
             // Iterates over a copy, so a listener that adds or removes listeners during the
             // callback cannot disturb the loop.
             List<Callback> listeners = new ArrayList<>(fanoutListeners);
             for (Callback listener : listeners) {
-                listener.onStringChanged(oldValue, newValue);
+                listener.onSuccess(oldValue, newValue);
             }
         }
 
         @Override
-        public void onLongChanged(String key, long oldValue, long newValue) {
+        public void onProgress(String key, long oldValue, long newValue) {
             List<Callback> listeners = new ArrayList<>(fanoutListeners);
             for (Callback listener : listeners) {
-                listener.onLongChanged(key, oldValue, newValue);
+                listener.onProgress(key, oldValue, newValue);
             }
         }
 
         @Override
-        public void onIntChanged(String key, int oldValue, String newValue) {
+        public void onError(String key, int oldValue, String newValue) {
             List<Callback> listeners = new ArrayList<>(fanoutListeners);
             for (Callback listener : listeners) {
-                listener.onIntChanged(key, oldValue, newValue);
+                listener.onError(key, oldValue, newValue);
             }
         }
     };
@@ -312,7 +312,7 @@ public class UserBinder extends Entity implements Parcelable {
     public UserBinder copyForRecurrence() {
         UserBinder binder = new UserBinder();
         binder.setObjectId(getObjectId());
-        binder.setBinder(super.getStringProperty("original_recurrent_meet_userboard"));
+        binder.setId(super.getStringProperty("original_recurrent_meet_userboard"));
         return binder;
     }
 
@@ -530,7 +530,7 @@ public class UserBinder extends Entity implements Parcelable {
         // callback is never registered.
         if (TextUtils.isEmpty(bannerToken)) {
             bannerToken = UUID.randomUUID().toString();
-            super.updateProperty("banner_path", bannerToken, new ResponseCallback("banner_path", callback) {
+            super.fetchPath("banner_path", bannerToken, new ResponseCallback("banner_path", callback) {
                 @Override
                 public void onError(ApiResponse err, String msg) {
                     super.onError(err, msg);
@@ -560,7 +560,7 @@ public class UserBinder extends Entity implements Parcelable {
         fanoutListeners.add(callback);
         if (TextUtils.isEmpty(coverToken)) {
             coverToken = UUID.randomUUID().toString();
-            super.updateProperty("cover_path", coverToken, new ResponseCallback("cover_path", fanoutListener) {
+            super.fetchPath("cover_path", coverToken, new ResponseCallback("cover_path", fanoutListener) {
                 @Override
                 public void onError(ApiResponse err, String msg) {
                     super.onError(err, msg);
@@ -628,8 +628,8 @@ public class UserBinder extends Entity implements Parcelable {
         Request req = new Request("RETRIEVE_LIST");
         req.setRequestId(UUID.randomUUID().toString());
         final String innerBoardId = getInnerBoardId();
-        req.setInnerBoardId(innerBoardId);
-        req.addParam("property", "tags");
+        req.setObjectId(innerBoardId);
+        req.put("property", "tags");
 
         ApiClient.sendRequest(req, new SdkClient.ErrorCallback() {
             @Override
@@ -878,9 +878,9 @@ public class UserBinder extends Entity implements Parcelable {
         } else {
             Request request = new Request("USER_CLEAR_USERBOARD_UNREAD_BADGE");
             request.setRequestId(UUID.randomUUID().toString());
-            request.setInnerBoardId(objectId);
-            request.addParam("userboard_id", this.binder);
-            request.addParam("keep_unread_feed_timestamp", keepUnreadFeedTimestampValue);
+            request.setObjectId(objectId);
+            request.put("userboard_id", this.binder);
+            request.put("keep_unread_feed_timestamp", keepUnreadFeedTimestampValue);
             Log.d(TAG, "markAsRead(), req={}", request);
             ApiClient.sendRequest(request, new SdkClient.ErrorCallback() {
                 @Override
@@ -893,7 +893,7 @@ public class UserBinder extends Entity implements Parcelable {
                         }
                     } else {
                         if (null != callback) {
-                            callback.onError2(err.getCode(), err.getMessage());
+                            callback.onError2(err.getErrorCode(), err.getErrorMessage());
                         }
                     }
                 }
@@ -920,8 +920,8 @@ public class UserBinder extends Entity implements Parcelable {
         String innerBoardId = getInnerBoardId();
         Request req = new Request("RETRIEVE_LIST");
         req.setRequestId(UUID.randomUUID().toString());
-        req.setInnerBoardId(innerBoardId);
-        req.addParam("property", "transactions");
+        req.setObjectId(innerBoardId);
+        req.put("property", "transactions");
         Log.d(TAG, "retrieveTransactions, req={}", req);
         ApiClient.sendRequest(req, new SdkClient.ErrorCallback() {
             private Collection<ActionStep> parseTransactions(ResponseData r) {
@@ -947,8 +947,8 @@ public class UserBinder extends Entity implements Parcelable {
 
                     Log.d(TAG, "retrieveTransactions, transactions={}", transactions.toArray());
                 } else {
-                    int code = err.getCode();
-                    msg = err.getMessage();
+                    int code = err.getErrorCode();
+                    msg = err.getErrorMessage();
                     Log.w(TAG, "retrieveTransactions failed, code={}, msg={}", code, msg);
                 }
             }
@@ -1126,7 +1126,7 @@ public class UserBinder extends Entity implements Parcelable {
     public void writeToParcel(Parcel dest, int flags) {
         // Only the inner board id and the binder, in that order, are written; UserBinder(Parcel)
         // must read them in the same order. Caches and lazy flags are not parcelled.
-        dest.writeString(this.innerBoardId);
+        dest.writeString(this.objectId);
         dest.writeString(this.binder);
     }
 
@@ -1189,8 +1189,8 @@ public class UserBinder extends Entity implements Parcelable {
      * Reads the fields in the order writeToParcel writes them: inner board id first, then binder.
      */
     protected UserBinder(Parcel in) {
-        this.setInnerBoardId(in.readString());
-        this.setBinder(in.readString());
+        this.setObjectId(in.readString());
+        this.setId(in.readString());
     }
 
     public static final Creator<UserBinder> CREATOR = new Creator<UserBinder>() {

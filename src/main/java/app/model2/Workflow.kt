@@ -16,7 +16,7 @@ class Workflow : Entity {
      */
     val steps: List<WorkflowStep>
         get() {
-            val stepIds = K("steps")
+            val stepIds = getStringListProperty("steps")
             if (CollectionUtils.isEmpty(stepIds)) {
                 return ArrayList()
             }
@@ -38,7 +38,7 @@ class Workflow : Entity {
 
     val milestones: List<WorkflowMilestone>
         get() {
-            val milestoneIds = K("milestones")
+            val milestoneIds = getStringListProperty("milestones")
             if (CollectionUtils.isEmpty(milestoneIds)) {
                 return ArrayList()
             }
@@ -59,39 +59,39 @@ class Workflow : Entity {
         }
 
     private val creator: BoardCollaborator by lazy {
-        BoardCollaborator(objectId, x("creator"))
+        BoardCollaborator(objectId, getStringProperty("creator"))
     }
 
     private val stepCache: MutableMap<String, WorkflowStep> = mutableMapOf()
     private val milestoneCache: MutableMap<String, WorkflowMilestone> = mutableMapOf()
 
     private val templateEmpty: Boolean by lazy {
-        TextUtils.isEmpty(x("template_board_id"))
+        TextUtils.isEmpty(getStringProperty("template_board_id"))
     }
 
     val processedSteps: Int
-        get() = D("processed_steps")
+        get() = getIntProperty("processed_steps")
 
     val status: Int
-        get() = D("status")
+        get() = getIntProperty("status")
 
     val totalSteps: Int
-        get() = D("total_steps")
+        get() = getIntProperty("total_steps")
 
     val totalStepsAll: Int
-        get() = D("total_steps_all")
+        get() = getIntProperty("total_steps_all")
 
     val sequence: Long
-        get() = F("sequence")
+        get() = getLongProperty("sequence")
 
     val name: String
-        get() = x("name")
+        get() = getStringProperty("name")
 
     val createdTime: Long
-        get() = F("created_time")
+        get() = getLongProperty("created_time")
 
     val lastModifiedTime: Long
-        get() = F("last_modified_time")
+        get() = getLongProperty("last_modified_time")
 
     /**
      * Get the timestamp of last using the workflow started.
@@ -99,19 +99,19 @@ class Workflow : Entity {
      * @return the last timestamp of using this workflow started
      */
     val lastUsedTimestamp: Long
-        get() = F("last_used_timestamp")
+        get() = getLongProperty("last_used_timestamp")
 
     val description: String
-        get() = x("description")
+        get() = getStringProperty("description")
 
     val isTemplate: Boolean
-        get() = A("is_template")
+        get() = getBooleanProperty("is_template")
 
     val welcomeMessage: String
-        get() = x("welcome_msg")
+        get() = getStringProperty("welcome_msg")
 
     val isProcessInParallel: Boolean
-        get() = A("process_in_parallel")
+        get() = getBooleanProperty("process_in_parallel")
 
     /**
      * Rebuilt on each access from steps, keeping step order and dropping steps that are not
@@ -150,7 +150,7 @@ class Workflow : Entity {
      */
     val variables: List<Variables>
         get() {
-            val variable = x("variables")
+            val variable = getStringProperty("variables")
             if (TextUtils.isEmpty(variable)) return emptyList()
 
             val variables = ArrayList<Variables>()
@@ -182,7 +182,7 @@ class Workflow : Entity {
      */
     val roles: List<WorkflowRole>
         get() {
-            val roleValue = x("roles")
+            val roleValue = getStringProperty("roles")
             if (TextUtils.isEmpty(roleValue)) return emptyList<WorkflowRole>()
             val roleArray = JSONArray(roleValue)
             val result = ArrayList<WorkflowRole>(roleArray.length())

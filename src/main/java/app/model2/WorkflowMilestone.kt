@@ -4,7 +4,7 @@ class WorkflowMilestone : Entity {
 
     private val workflow: String
         get() {
-            return getProperty("workflow")
+            return getStringProperty("workflow")
         }
 
     var steps: List<WorkflowStep>? = null
@@ -38,18 +38,18 @@ class WorkflowMilestone : Entity {
 
     val description: String
         get() {
-            return getProperty("description")
+            return getStringProperty("description")
         }
 
     val name: String
         get() {
-            return getProperty("name")
+            return getStringProperty("name")
         }
 
     val orderNumber: Float
         get() {
             // A missing order number yields Float.MAX_VALUE, so it sorts last ascending.
-            return getPropertyFloat("order_number", Float.MAX_VALUE)
+            return getFloatProperty("order_number", Float.MAX_VALUE)
         }
 
     // Derived from the statuses of the steps and of the owning workflow
@@ -116,7 +116,7 @@ class WorkflowMilestone : Entity {
 
     val createdTime: Long
         get() {
-            return getPropertyLong("created_time")
+            return getLongProperty("created_time")
         }
 
     override fun toString(): String {

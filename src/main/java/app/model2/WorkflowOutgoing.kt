@@ -11,11 +11,11 @@ class WorkflowOutgoing : Entity {
 
     val integrations: String
         get() {
-            return getProperty("integrations")
+            return getStringProperty("integrations")
         }
 
     val sequence: Long
         get() {
-            return getPropertyLong("sequence")
+            return getLongProperty("sequence")
         }
 }

@@ -1,7 +1,7 @@
 package app.model2
 
 import android.text.TextUtils
-import util.collection.CollectionUtils
+import app.util.CollectionUtils
 
 open class WorkflowStep : Entity {
 
@@ -15,7 +15,7 @@ open class WorkflowStep : Entity {
      */
     val assignees: List<BoardCollaborator>
         get() {
-            val assigneesStrList = getPropertyStringArray("assignees")
+            val assigneesStrList = getStringListProperty("assignees")
             if (CollectionUtils.isEmpty(assigneesStrList)) {
                 return emptyList()
             }
@@ -26,7 +26,7 @@ open class WorkflowStep : Entity {
                     // name override.
                     assignees.add(
                         BoardCollaborator(objectId, assignee).apply {
-                            overrideName = assignee
+                            setOverrideName(assignee)
                         }
                     )
                 } else {
@@ -48,31 +48,31 @@ open class WorkflowStep : Entity {
     val baseObject: Entity?
         get() {
             // An empty base_object yields null whatever the type.
-            val baseObjectId = getProperty("base_object")
+            val baseObjectId = getStringProperty("base_object")
             if (!TextUtils.isEmpty(baseObjectId)) {
                 // The class of the base object follows the step type
                 when (type) {
                     20 -> {
-                        return BinderTransaction().also {
+                        return Transaction().also {
                             it.id = baseObjectId
                             it.objectId = objectId
                         }
                     }
                     50 -> {
-                        return SignatureFile().also {
+                        return SignDocument().also {
                             it.id = baseObjectId
                             it.objectId = objectId
                         }
                     }
                     60 -> {
-                        return BinderTodo().also {
+                        return Todo().also {
                             it.id = baseObjectId
                             it.objectId = objectId
                         }
                     }
-                    // These types share BinderTransaction with type 20; unlisted types yield null.
+                    // These types share Transaction with type 20; unlisted types yield null.
                     30, 31, 40, 41, 70, 72, 73, 74 -> {
-                        return BinderTransaction().also {
+                        return Transaction().also {
                             it.id = baseObjectId
                             it.objectId = objectId
                         }
@@ -89,13 +89,13 @@ open class WorkflowStep : Entity {
             val baseObject = baseObject ?: return ""
             // Casts rely on baseObject having chosen the class for the same type.
             return when (type) {
-                20 -> (baseObject as BinderTransaction).subtitle
-                50 -> (baseObject as SignatureFile).description
-                60 -> (baseObject as BinderTodo).note
+                20 -> (baseObject as Transaction).subtitle
+                50 -> (baseObject as SignDocument).description
+                60 -> (baseObject as Todo).note
                 // Types 72, 73 and 74 reach the else branch and still read the transaction
                 // subtitle.
-                30, 31, 40, 41, 70 -> (baseObject as BinderTransaction).subtitle
-                else -> if (baseObject is BinderTransaction) baseObject.subtitle else ""
+                30, 31, 40, 41, 70 -> (baseObject as Transaction).subtitle
+                else -> if (baseObject is Transaction) baseObject.subtitle else ""
             }
         }
 
@@ -103,12 +103,12 @@ open class WorkflowStep : Entity {
         get() {
             val baseObject = baseObject ?: return ""
             return when (type) {
-                20 -> (baseObject as BinderTransaction).title
-                50 -> (baseObject as SignatureFile).name
-                60 -> (baseObject as BinderTodo).name
+                20 -> (baseObject as Transaction).title
+                50 -> (baseObject as SignDocument).name
+                60 -> (baseObject as Todo).name
                 // Type 74 reaches the else branch and still reads the transaction title.
-                30, 31, 40, 41, 70, 72, 73 -> (baseObject as BinderTransaction).title
-                else -> if (baseObject is BinderTransaction) baseObject.title else ""
+                30, 31, 40, 41, 70, 72, 73 -> (baseObject as Transaction).title
+                else -> if (baseObject is Transaction) baseObject.title else ""
             }
         }
 
@@ -117,39 +117,39 @@ open class WorkflowStep : Entity {
      */
     open val createdTime: Long
         get() {
-            return getPropertyLong("created_time")
+            return getLongProperty("created_time")
         }
 
     val transactionSubType: String
         get() {
-            return getProperty("transaction_sub_type")
+            return getStringProperty("transaction_sub_type")
         }
 
     val type: Int
         get() {
-            return getPropertyInt("type")
+            return getIntProperty("type")
         }
 
     val clientUuid: String
         get() {
-            return getProperty("client_uuid")
+            return getStringProperty("client_uuid")
         }
 
     val name: String
         get() {
-            return getProperty("name")
+            return getStringProperty("name")
         }
 
     open val orderNumber: Float
         get() {
             // A missing order number yields Float.MAX_VALUE, placing the step last in an ascending
             // sort.
-            return getPropertyFloat("order_number", Float.MAX_VALUE)
+            return getFloatProperty("order_number", Float.MAX_VALUE)
         }
 
     val outgoings: List<WorkflowOutgoing>
         get() {
-            val outGoingsStrList = getPropertyStringArray("outgoings")
+            val outGoingsStrList = getStringListProperty("outgoings")
             // A missing or empty outgoings property gives an empty list.
             if (CollectionUtils.isEmpty(outGoingsStrList)) {
                 return ArrayList()
@@ -164,48 +164,48 @@ open class WorkflowStep : Entity {
 
     fun getAssigneesVarNames(): List<String> {
         // Returned as stored, with no role parsing as in assignees.
-        val assigneesStrList = getPropertyStringArray("assignees_var_name")
+        val assigneesStrList = getStringListProperty("assignees_var_name")
         return assigneesStrList
     }
 
     val sequence: Long
         get() {
-            return getPropertyLong("sequence")
+            return getLongProperty("sequence")
         }
 
     val status: Int
         get() {
-            return getPropertyInt("status")
+            return getIntProperty("status")
         }
 
     val tmpBoardId: String
         get() {
-            return getProperty("tmp_board_id")
+            return getStringProperty("tmp_board_id")
         }
 
     val tmpBoardViewToken: String
         get() {
-            return getProperty("tmp_board_view_token")
+            return getStringProperty("tmp_board_view_token")
         }
 
     val workflow: String
         get() {
-            return getProperty("workflow")
+            return getStringProperty("workflow")
         }
 
     val isParentAbStepCompleted: Boolean
         get() {
-            return getPropertyBoolean("is_parent_ab_step_completed")
+            return getBooleanProperty("is_parent_ab_step_completed")
         }
 
     val isAbMainBranch: Boolean
         get() {
-            return getPropertyBoolean("is_ab_main_branch")
+            return getBooleanProperty("is_ab_main_branch")
         }
 
     open val isDeleted: Boolean
         get() {
-            return getPropertyBoolean("is_deleted")
+            return getBooleanProperty("is_deleted")
         }
 
     /**
@@ -215,7 +215,7 @@ open class WorkflowStep : Entity {
 
     val isParallelWithPrev: Boolean
         get() {
-            return getPropertyBoolean("is_parallel_with_prev_step")
+            return getBooleanProperty("is_parallel_with_prev_step")
         }
 
     val isTodoStep: Boolean
@@ -225,12 +225,12 @@ open class WorkflowStep : Entity {
 
     val isUndeletableAbMainBranch: Boolean
         get() {
-            return getPropertyBoolean("is_undeletable_ab_main_branch")
+            return getBooleanProperty("is_undeletable_ab_main_branch")
         }
 
     val isVisible: Boolean
         get() {
-            return getPropertyBoolean("is_visible")
+            return getBooleanProperty("is_visible")
         }
 
 }
