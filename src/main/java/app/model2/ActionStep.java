@@ -146,7 +146,7 @@ public final class ActionStep extends Transaction {
         request.setRequestId(UUID.randomUUID().toString());
         request.setObjectId(objectId);
         request.setItemId(binder);
-        request.addParam("step_id", step.getId());
+        request.put("step_id", step.getId());
         request.put("btn_id", id);
         Log.d(logTag, "submit step, req={}", request);
         apiClient.sendRequest(request, new SdkClient.ErrorCallback() {

@@ -593,11 +593,11 @@ public class Feed extends Entity {
     }
 
     public int getTransactionType() {
-        return this.getIntValue("transaction_type");
+        return this.getIntProperty("transaction_type");
     }
 
     public int getTransactionStatus() {
-        return this.getIntValue("transaction_status");
+        return this.getIntProperty("transaction_status");
     }
 
     public String getSignatureName() {

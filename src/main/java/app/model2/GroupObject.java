@@ -9,7 +9,7 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 import app.network.SdkClient;
-import app.util.JsonUtil;
+import app.util.JsonUtils;
 
 /**
  * Group whose data is read from a given JSON object.
@@ -36,12 +36,12 @@ public final class GroupObject extends Group2 {
         super(s, "");
         this.groupId = groupId;
         this.groupJson = groupJson;
-        this.integrations = JsonUtil.getArray(groupJson, "integrations");
+        this.integrations = JsonUtils.getArray(groupJson, "integrations");
         // The tags must be flattened before configSettings is updated from them.
         this.tagsJson = buildTags();
-        this.configSettings.update(tagsJson);
-        this.clientSettings.update(JsonUtil.getObject(groupJson, "group_caps"));
-        this.meetSettings.update(JsonUtil.getObject(groupJson, "group_settings"));
+        this.configSettings.setJson(tagsJson);
+        this.clientSettings.setJson(JsonUtils.getObject(groupJson, "group_caps"));
+        this.meetSettings.setJson(JsonUtils.getObject(groupJson, "group_settings"));
     }
 
     /**
@@ -52,7 +52,7 @@ public final class GroupObject extends Group2 {
      */
     private JSONObject buildTags() {
         JSONObject root = new JSONObject();
-        JSONArray tags = JsonUtil.getArray(groupJson, "tags");
+        JSONArray tags = JsonUtils.getArray(groupJson, "tags");
         for (int i = 0, s = tags.length(); i < s; i++) {
             try {
                 JSONObject tag = tags.optJSONObject(i);
@@ -101,7 +101,7 @@ public final class GroupObject extends Group2 {
 
     @Override
     public String getGroupSettings() {
-        return groupJson == null ? "" : JsonUtil.getObject(groupJson, "group_settings").toString();
+        return groupJson == null ? "" : JsonUtils.getObject(groupJson, "group_settings").toString();
     }
 
     /**
@@ -167,12 +167,12 @@ public final class GroupObject extends Group2 {
 
     @Override
     public String getGroupCaps() {
-        return groupJson == null ? "" : JsonUtil.getObject(groupJson, "group_caps").toString();
+        return groupJson == null ? "" : JsonUtils.getObject(groupJson, "group_caps").toString();
     }
 
     @Override
     public String getClientSupportEmail() {
-        return JsonUtil.getObject(JsonUtil.getObject(groupJson, "client_support"), "user").optString("email");
+        return JsonUtils.getObject(JsonUtils.getObject(groupJson, "client_support"), "user").optString("email");
     }
 
     @Override
@@ -201,7 +201,7 @@ public final class GroupObject extends Group2 {
 
     @Override
     public String getSupportEmail() {
-        return JsonUtil.getObject(JsonUtil.getObject(groupJson, "support"), "user").optString("email");
+        return JsonUtils.getObject(JsonUtils.getObject(groupJson, "support"), "user").optString("email");
     }
 
 }

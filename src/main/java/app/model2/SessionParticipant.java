@@ -17,7 +17,7 @@ import app.workflow.WaitingUserStatus;
  * store on each call. Video, audio, state and the local audio status are held in fields that only
  * their setters change.
  */
-public class SessionParticipant extends Actor implements Roster {
+public class SessionParticipant extends User implements Roster {
 
     public enum UpdateType {
         None, Voip, Telephony, Video, Tag,
@@ -249,7 +249,7 @@ public class SessionParticipant extends Actor implements Roster {
 
     @Override
     public String getDisplayName() {
-        return CharUtil.joinDisplayName(getFirstName(), getLastName(), getEmail(), getPhoneNumber(), TextUtils.isEmpty(name) ? "" : getName());
+        return CharUtil.joinDisplayName(getFirstName(), getLastName(), getEmail(), getPhoneNumber(), TextUtils.isEmpty(getName()) ? "" : getName());
     }
 
     @Override

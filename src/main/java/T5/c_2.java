@@ -1,0 +1,5 @@
+package T5;
+
+public @interface c_2 {
+    String value();
+}

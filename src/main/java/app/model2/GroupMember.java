@@ -1,0 +1,19 @@
+package app.model2;
+
+/**
+ * A member of a group (an org or a team): a user item of the group object.
+ */
+public class GroupMember extends User {
+
+    public GroupMember() {
+    }
+
+    public GroupMember(String groupId, String itemId) {
+        super(groupId, itemId);
+    }
+
+    /** True when the member is kept out of the group's listings. */
+    public boolean isExcluded() {
+        return getBooleanProperty("is_excluded");
+    }
+}

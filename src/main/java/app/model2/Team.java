@@ -1,0 +1,34 @@
+package app.model2;
+
+import android.text.TextUtils;
+
+/**
+ * A team (a group of users inside an org). It is read as an object of its own, or as an item that
+ * names it inside another object: a member of a board, a group of a user.
+ */
+public class Team extends Entity {
+
+    public Team() {
+    }
+
+    public Team(String objectId, String itemId) {
+        super(objectId, itemId);
+    }
+
+    /** The team's own id: the object id of a team read as an object, else its "group_id". */
+    public String getTeamId() {
+        return TextUtils.isEmpty(binder) ? objectId : getStringProperty("group_id");
+    }
+
+    public int getTeamType() {
+        return getIntProperty("team_type");
+    }
+
+    public int getAccessType() {
+        return getIntProperty("access_type");
+    }
+
+    public long getSequence() {
+        return getLongProperty("sequence");
+    }
+}

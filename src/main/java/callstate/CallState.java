@@ -1,0 +1,16 @@
+package callstate;
+
+/**
+ * The states of a one-to-one call, from set-up to its end.
+ */
+public enum CallState {
+    INITIALIZED,
+    RINGING,
+    CONNECTING,
+    CONNECTED,
+    DECLINED,
+    NO_ANSWER,
+    CANCELED,
+    FAILED,
+    ENDED
+}

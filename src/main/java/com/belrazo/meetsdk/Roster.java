@@ -1,0 +1,32 @@
+package com.belrazo.meetsdk;
+
+/**
+ * A participant of a meet session as the meet part sees it: whether its camera, its VoIP audio and
+ * its telephone line are on, muted or not joined.
+ */
+public interface Roster {
+
+    enum CameraStatus {
+        NotIn,
+        InCameraOff,
+        InCameraOn
+    }
+
+    enum MuteState {
+        None,
+        Mute,
+        Unmute
+    }
+
+    enum TelephonyMuteState {
+        None,
+        Mute,
+        Unmute
+    }
+
+    CameraStatus getCameraStatus();
+
+    MuteState getAudioStatus();
+
+    TelephonyMuteState getTelephonyMuteStatus();
+}
