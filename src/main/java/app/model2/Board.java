@@ -58,14 +58,14 @@ public class Board extends Entity {
      */
     private List<BoardCollaborator> getDeletedUsers(boolean onlyActive) {
         List<BoardCollaborator> boardUsers = new ArrayList<>();
-        final ArrayList<String> users = getStringList("deleted_users");
+        final ArrayList<String> users = getStringListProperty("deleted_users");
         if (!CollectionUtils.isEmpty(users)) {
             // Read once before the loop; contains relies on BoardCollaborator equality.
             final List<BoardCollaborator> activeUsers = getUsers();
             // Collections.reverse reverses the list returned by getStringList in place.
             Collections.reverse(users);
             for (String user : users) {
-                final BoardCollaborator boardUser = new BoardCollaborator(session, user);
+                final BoardCollaborator boardUser = new BoardCollaborator(objectId, user);
                 if (activeUsers.contains(boardUser)) {
                     // same board user id, ignore it
                     continue;
@@ -95,18 +95,18 @@ public class Board extends Entity {
         if (TextUtils.isEmpty(itemId)) {
             return;
         }
-        boardUsers.add(new BoardCollaborator(session, itemId));
+        boardUsers.add(new BoardCollaborator(objectId, itemId));
     }
 
     public BoardCollaborator getSelfBoardUser() {
-        String id = super.getString("self_board_user");
+        String id = super.getStringProperty("self_board_user");
         if (!TextUtils.isEmpty(id)) {
             // Reuse the cached wrapper while the id matches so callers keep one instance; a new id
             // replaces it, and an empty id clears it and yields null.
             if ((selfBoardUser == null) || !Objects.equals(selfBoardUser.getId(), id)) {
                 selfBoardUser = new BoardCollaborator();
                 selfBoardUser.setId(id);
-                selfBoardUser.setSession(session);
+                selfBoardUser.setObjectId(objectId);
             }
         } else {
             selfBoardUser = null;
@@ -118,16 +118,16 @@ public class Board extends Entity {
      * True only when the session key starts with "access_".
      */
     public boolean isAccess() {
-        return getSession().startsWith("access_");
+        return getObjectId().startsWith("access_");
     }
 
     public BoardCollaborator getSelfMember() {
-        String id = super.getString("self_member");
+        String id = super.getStringProperty("self_member");
         if (!TextUtils.isEmpty(id)) {
             if (selfMember == null || !Objects.equals(selfMember.getId(), id)) {
                 selfMember = new BoardCollaborator();
                 selfMember.setId(id);
-                selfMember.setSession(session);
+                selfMember.setObjectId(objectId);
             }
         } else {
             selfMember = null;
@@ -136,23 +136,23 @@ public class Board extends Entity {
     }
 
     public boolean isTransaction() {
-        return super.getBoolean("is_transaction");
+        return super.getBooleanProperty("is_transaction");
     }
 
     public String getName() {
-        return super.getString("name");
+        return super.getStringProperty("name");
     }
 
     public boolean isTypeOneHundred() {
-        return getInt("type") == 100;
+        return getIntProperty("type") == 100;
     }
 
     public String getOriginalSessionKey() {
-        return super.getString("original_session_key");
+        return super.getStringProperty("original_session_key");
     }
 
     public boolean isTypeTwoHundred() {
-        return getInt("type") == 200;
+        return getIntProperty("type") == 200;
     }
 
     /**
@@ -161,12 +161,12 @@ public class Board extends Entity {
      * users an empty BoardCollaborator is cached and returned, so the result is never null.
      */
     public BoardCollaborator getOwner() {
-        String id = super.getString("owner");
+        String id = super.getStringProperty("owner");
         if (!TextUtils.isEmpty(id)) {
             if (owner == null || !Objects.equals(owner.getId(), id)) {
                 owner = new BoardCollaborator();
                 owner.setId(id);
-                owner.setSession(session);
+                owner.setObjectId(objectId);
             }
         } else {
             final List<BoardCollaborator> subscribedUsers = getSubscribedUsers();
@@ -181,11 +181,11 @@ public class Board extends Entity {
     }
 
     public int getPendingDelegateFeedCount() {
-        return (int) super.getLong("pending_delegate_feed_count");
+        return (int) super.getLongProperty("pending_delegate_feed_count");
     }
 
     public int getPinEditorType() {
-        return getInt("pin_editor_type");
+        return getIntProperty("pin_editor_type");
     }
 
     /**
@@ -194,10 +194,10 @@ public class Board extends Entity {
      */
     public List<BoardCollaborator> getActiveDeletedUsers() {
         List<BoardCollaborator> boardUsers = new ArrayList<>();
-        final ArrayList<String> users = getStringList("deleted_users");
+        final ArrayList<String> users = getStringListProperty("deleted_users");
         if (!CollectionUtils.isEmpty(users)) {
             for (String user : users) {
-                final BoardCollaborator boardUser = new BoardCollaborator(session, user);
+                final BoardCollaborator boardUser = new BoardCollaborator(objectId, user);
                 if (boardUser.isOwner()) {
                     boardUsers.add(boardUser);
                 }
@@ -210,7 +210,7 @@ public class Board extends Entity {
      * Status 60 is reported as 40; every other value passes through unchanged.
      */
     public long getAcdSrStatus() {
-        long acdStatus = getLong("acd_sr_status");
+        long acdStatus = getLongProperty("acd_sr_status");
         if (acdStatus == 60L) {
             acdStatus = 40L;
         }
@@ -222,7 +222,7 @@ public class Board extends Entity {
      * empty list gives a new empty list.
      */
     public List<UserBinder> getSessions() {
-        final ArrayList<String> sessions = super.getStringList("sessions");
+        final ArrayList<String> sessions = super.getStringListProperty("sessions");
         if (CollectionUtils.isEmpty(sessions)) {
             return new ArrayList<>();
         }
@@ -236,7 +236,7 @@ public class Board extends Entity {
     }
 
     public int getSocialType() {
-        return getInt("social_type");
+        return getIntProperty("social_type");
     }
 
     /**
@@ -248,9 +248,9 @@ public class Board extends Entity {
         final List<KeyValue> tags = new ArrayList<>();
         final Request req = new Request("RETRIEVE_LIST");
         req.setRequestId(UUID.randomUUID().toString());
-        req.setSession(session);
-        req.addParam("property", "tags");
-        sdkClient.sendRequest(req, new SdkClient.ErrorCallback() {
+        req.setObjectId(objectId);
+        req.put("property", "tags");
+        apiClient.sendRequest(req, new SdkClient.ErrorCallback() {
             @Override
             public void onError(ApiResponse resp, String reqId) {
                 if (!resp.isSuccess()) {
@@ -262,7 +262,7 @@ public class Board extends Entity {
                     return;
                 }
 
-                final List<ResponseData> items = data.getDataList("tags");
+                final List<ResponseData> items = data.getList("tags");
                 if (items == null) {
                     return;
                 }
@@ -280,32 +280,32 @@ public class Board extends Entity {
     }
 
     public List<BoardCollaborator> getTeams() {
-        final ArrayList<String> teams = getStringList("teams");
+        final ArrayList<String> teams = getStringListProperty("teams");
         if (CollectionUtils.isEmpty(teams)) {
             return new ArrayList<>();
         }
 
         List<BoardCollaborator> boardUsers = new ArrayList<>(teams.size());
         for (String team : teams) {
-            boardUsers.add(new BoardCollaborator(session, team));
+            boardUsers.add(new BoardCollaborator(objectId, team));
         }
         return boardUsers;
     }
 
     public String getCoverPath() {
-        return super.getString("cover_path");
+        return super.getStringProperty("cover_path");
     }
 
     public long getArchiveAfter() {
-        return getLong("archive_after");
+        return getLongProperty("archive_after");
     }
 
     public long getUpdatedTime() {
-        return super.getLong("updated_time");
+        return super.getLongProperty("updated_time");
     }
 
     public long getTotalSize() {
-        return super.getLong("total_size");
+        return super.getLongProperty("total_size");
     }
 
     /**
@@ -313,14 +313,14 @@ public class Board extends Entity {
      * Unlike the other wrappers, its session is the client's user session, not this board's.
      */
     public UserBinder getUserBoard() {
-        final String id = super.getString("user_board");
+        final String id = super.getStringProperty("user_board");
         if (TextUtils.isEmpty(id)) {
             userBoard = new UserBinder();
         } else {
             if (userBoard == null || !Objects.equals(userBoard.getId(), id)) {
                 userBoard = new UserBinder();
                 userBoard.setId(id);
-                userBoard.setSession(sdkClient.getUserSession());
+                userBoard.setObjectId(apiClient.getSessionId());
             }
         }
         return userBoard;
@@ -345,7 +345,7 @@ public class Board extends Entity {
     }
 
     public List<Workflow> getWorkflows() {
-        final ArrayList<String> items = super.getStringList("workflows");
+        final ArrayList<String> items = super.getStringListProperty("workflows");
         if (CollectionUtils.isEmpty(items)) {
             return new ArrayList<>();
         }
@@ -355,7 +355,7 @@ public class Board extends Entity {
             // Cached by workflow id so repeated calls return the same Workflow instances.
             Workflow workflow = workflowsCache.get(item);
             if (workflow == null) {
-                workflow = new Workflow(session, item);
+                workflow = new Workflow(objectId, item);
                 workflowsCache.put(item, workflow);
             }
             workflows.add(workflow);
@@ -364,19 +364,19 @@ public class Board extends Entity {
     }
 
     public String getWorkspaceId() {
-        return getString("workspace_id");
+        return getStringProperty("workspace_id");
     }
 
     public boolean hasBanner() {
-        return super.getBoolean("has_banner");
+        return super.getBooleanProperty("has_banner");
     }
 
     public boolean hasCover() {
-        return getBoolean("has_cover");
+        return getBooleanProperty("has_cover");
     }
 
     public boolean hasFile() {
-        return getBoolean("has_file");
+        return getBooleanProperty("has_file");
     }
 
     /**
@@ -401,7 +401,7 @@ public class Board extends Entity {
     }
 
     public long getCreatedTime() {
-        return super.getLong("created_time");
+        return super.getLongProperty("created_time");
     }
 
     public boolean isMuteParticipantsUponEntry() {
@@ -474,22 +474,22 @@ public class Board extends Entity {
     }
 
     public boolean isAcd() {
-        return getBoolean("is_acd");
+        return getBooleanProperty("is_acd");
     }
 
     /**
      * Stored as an int and widened to long.
      */
     public long getRoutingChannel() {
-        return getInt("routing_channel");
+        return getIntProperty("routing_channel");
     }
 
     public boolean isAnonymousBoard() {
-        return super.getBoolean("is_anonymous_board");
+        return super.getBooleanProperty("is_anonymous_board");
     }
 
     public int getAccessType() {
-        return super.getInt("access_type");
+        return super.getIntProperty("access_type");
     }
 
     public boolean isNotSupported() {
@@ -497,31 +497,31 @@ public class Board extends Entity {
     }
 
     public int getAssignToMeTodoCount() {
-        return (int) super.getLong("assign_to_me_todo_count");
+        return (int) super.getLongProperty("assign_to_me_todo_count");
     }
 
     public String getBoardId() {
-        return super.getString("id");
+        return super.getStringProperty("id");
     }
 
     public boolean isContentLibrary() {
-        return getBoolean("is_content_library");
+        return getBooleanProperty("is_content_library");
     }
 
     public boolean isConversation() {
-        return super.getBoolean("isconversation");
+        return super.getBooleanProperty("isconversation");
     }
 
     public boolean isDefault() {
-        return super.getBoolean("is_default");
+        return super.getBooleanProperty("is_default");
     }
 
     public String getClientUuid() {
-        return getString("client_uuid");
+        return getStringProperty("client_uuid");
     }
 
     public boolean isDeleted() {
-        return super.getBoolean("is_deleted");
+        return super.getBooleanProperty("is_deleted");
     }
 
     /**
@@ -532,7 +532,7 @@ public class Board extends Entity {
     }
 
     public boolean isInactive() {
-        return getBoolean("is_inactive");
+        return getBooleanProperty("is_inactive");
     }
 
     /**
@@ -551,7 +551,7 @@ public class Board extends Entity {
     }
 
     public boolean isInbox() {
-        return super.getBoolean("is_inbox");
+        return super.getBooleanProperty("is_inbox");
     }
 
     /**
@@ -569,11 +569,11 @@ public class Board extends Entity {
     }
 
     public boolean isLocal() {
-        return super.getBoolean("is_local");
+        return super.getBooleanProperty("is_local");
     }
 
     public String getDescription() {
-        return super.getString("description");
+        return super.getStringProperty("description");
     }
 
     public boolean isHideRecordingCtrl() {
@@ -594,15 +594,15 @@ public class Board extends Entity {
     }
 
     public String getEmailAddress() {
-        return super.getString("email_address");
+        return super.getStringProperty("email_address");
     }
 
     public boolean isLocked() {
-        return super.getBoolean("is_locked");
+        return super.getBooleanProperty("is_locked");
     }
 
     public long getInactiveTime() {
-        return getLong("inactive_time");
+        return getLongProperty("inactive_time");
     }
 
     /**
@@ -613,24 +613,24 @@ public class Board extends Entity {
     }
 
     public String getInviteCode() {
-        return getString("invite_code");
+        return getStringProperty("invite_code");
     }
 
     public boolean isOwnerDelegateEnabled() {
-        return super.getBoolean("is_owner_delegate_enabled");
+        return super.getBooleanProperty("is_owner_delegate_enabled");
     }
 
     /**
      * Never returns null: an empty id replaces the cache with an empty Feed.
      */
     public Feed getLastFeed() {
-        final String id = super.getString("last_feed");
+        final String id = super.getStringProperty("last_feed");
         if (!TextUtils.isEmpty(id)) {
             // update the feed only when feed id changed
             if (lastFeed == null || !Objects.equals(lastFeed.getId(), id)) {
                 lastFeed = new Feed();
                 lastFeed.setId(id);
-                lastFeed.setSession(session);
+                lastFeed.setObjectId(objectId);
             }
         } else {
             lastFeed = new Feed();
@@ -639,7 +639,7 @@ public class Board extends Entity {
     }
 
     public boolean isPasswordRequired() {
-        return getBoolean("is_password_protected");
+        return getBooleanProperty("is_password_protected");
     }
 
     /**
@@ -654,32 +654,32 @@ public class Board extends Entity {
     }
 
     public boolean isPasswordProtected() {
-        return getBoolean("is_password_protected");
+        return getBooleanProperty("is_password_protected");
     }
 
     public String getPassword() {
-        return getString("password");
+        return getStringProperty("password");
     }
 
     public boolean isPersonalRoom() {
-        return super.getBoolean("is_personal_room");
+        return super.getBooleanProperty("is_personal_room");
     }
 
     public List<SessionParticipant> getRosters() {
-        final ArrayList<String> items = getStringList("rosters");
+        final ArrayList<String> items = getStringListProperty("rosters");
         if (CollectionUtils.isEmpty(items)) {
             return new ArrayList<>();
         }
 
         List<SessionParticipant> rosters = new ArrayList<>(items.size());
         for (String item : items) {
-            rosters.add(new SessionParticipant(sdkClient, session, item));
+            rosters.add(new SessionParticipant(apiClient, objectId, item));
         }
         return rosters;
     }
 
     public boolean isPrivate() {
-        return super.getBoolean("is_private");
+        return super.getBooleanProperty("is_private");
     }
 
     /**
@@ -695,22 +695,22 @@ public class Board extends Entity {
         final List<BoardCollaborator> boardUsers = new ArrayList<>(1);
         Request req = new Request("QUERY_BOARD_USER");
         req.setRequestId(UUID.randomUUID().toString());
-        req.setSession(session);
-        req.addParam("user_id", userId);
-        sdkClient.sendRequest(req, (resp, reqId) -> addItemIdIfValid(boardUsers, resp, reqId));
+        req.setObjectId(objectId);
+        req.put("user_id", userId);
+        apiClient.sendRequest(req, (resp, reqId) -> addItemIdIfValid(boardUsers, resp, reqId));
         return boardUsers.isEmpty() ? null : boardUsers.get(0);
     }
 
     public boolean isRelation() {
-        return getBoolean("is_relation");
+        return getBooleanProperty("is_relation");
     }
 
     public int getMembersCount() {
-        return (int) super.getLong("members_count");
+        return (int) super.getLongProperty("members_count");
     }
 
     public boolean isSr() {
-        return getBoolean("is_sr");
+        return getBooleanProperty("is_sr");
     }
 
     public List<BoardCollaborator> getUsers() {
@@ -718,11 +718,11 @@ public class Board extends Entity {
     }
 
     public boolean isSubscription() {
-        return getBoolean("is_subscription");
+        return getBooleanProperty("is_subscription");
     }
 
     public List<BoardCollaborator> getUsers(boolean exceptTypeOneHundred) {
-        final ArrayList<String> users = getStringList("users");
+        final ArrayList<String> users = getStringListProperty("users");
         if (CollectionUtils.isEmpty(users)) {
             return new ArrayList<>();
         }
@@ -731,7 +731,7 @@ public class Board extends Entity {
         for (String user : users) {
             BoardCollaborator bc = usersCache.get(user);
             if (bc == null) {
-                bc = new BoardCollaborator(session, user);
+                bc = new BoardCollaborator(objectId, user);
                 usersCache.put(user, bc);
             }
             // The cache is filled before this check, so users of type 100 still get cached
@@ -744,7 +744,7 @@ public class Board extends Entity {
     }
 
     public boolean isTemp() {
-        return getBoolean("istemp");
+        return getBooleanProperty("istemp");
     }
 
     public Board(String id) {

@@ -81,7 +81,7 @@ public class BoardCollaborator extends User {
    */
   public Team getPermissions() {
     if (permissions == null) {
-      permissions = new Team(getClientId(), getId());
+      permissions = new Team(getObjectId(), getId());
     }
     return permissions;
   }
@@ -157,6 +157,11 @@ public class BoardCollaborator extends User {
     // An owner is never read-only, whatever access_type holds.
     if (isOwner()) return false;
     return getAccessType() == 300;
+  }
+
+  /** True when this user has completed the step it is assigned to. */
+  public boolean isCompleted() {
+    return super.getBooleanProperty("is_completed");
   }
 
   public boolean isRejected() {

@@ -2,7 +2,7 @@ package app.model2;
 
 import android.text.TextUtils;
 
-import app.network.ApiClient;
+import app.model2.ApiClient;
 
 import java.util.Objects;
 
@@ -39,45 +39,45 @@ public class FeedEntry extends TaskEntity {
     if (type == 10) {
       Note note = new Note();
       note.setId(id);
-      note.setClientId(clientId);
+      note.setObjectId(objectId);
       return note;
     } else if (type == 20) {
       BinderPage page = new BinderPage();
       page.setId(id);
-      page.setClientId(clientId);
+      page.setObjectId(objectId);
       return page;
     } else if (type == 30) {
       CommentPositionBinder comment = new CommentPositionBinder();
       comment.setId(id);
-      comment.setClientId(clientId);
+      comment.setObjectId(objectId);
       return comment;
     } else if (type == 40) {
       Todo todo = new Todo();
       todo.setId(id);
-      todo.setClientId(clientId);
+      todo.setObjectId(objectId);
       return todo;
     } else if (type == 50) {
       SignDocument document = new SignDocument();
       document.setId(id);
-      document.setClientId(clientId);
+      document.setObjectId(objectId);
       return document;
     } else if (type == 60) {
       UserBinder binder = new UserBinder();
       binder.setId(id);
       // Unlike every other type, this one takes the current user's object id as its client id.
-      binder.setClientId(ApiClient.getUserObjectId());
+      binder.setObjectId(ApiClient.getUserObjectId());
       return binder;
     } else if (type == 70) {
       FileItem fileItem = new FileItem();
       fileItem.setId(id);
-      fileItem.setClientId(clientId);
+      fileItem.setObjectId(objectId);
       return fileItem;
     } else if (type == 80) {
-      return Transaction.create(clientId, id);
+      return Transaction.create(objectId, id);
     } else if (type == 90) {
       Workflow workflow = new Workflow();
       workflow.setId(id);
-      workflow.setClientId(clientId);
+      workflow.setClientId(objectId);
       return workflow;
     }
 
@@ -112,7 +112,7 @@ public class FeedEntry extends TaskEntity {
       if (baseObjectFeed == null || !Objects.equals(id, baseObjectFeed.getId())) {
         baseObjectFeed = new Feed();
         baseObjectFeed.setId(id);
-        baseObjectFeed.setClientId(clientId);
+        baseObjectFeed.setClientId(objectId);
       }
     } else {
       baseObjectFeed = null;

@@ -2,7 +2,7 @@ package app.model2;
 
 import android.text.TextUtils;
 
-import app.network.ApiClient;
+import app.model2.ApiClient;
 import protocol.ApiResponse;
 import protocol.Request;
 import protocol.ResponseData;
@@ -34,7 +34,7 @@ public class FileItem extends Entity {
   public SignDocument toSignDocument() {
     SignDocument signDocument = new SignDocument();
     signDocument.setId(getId());
-    signDocument.setClientId(getClientId());
+    signDocument.setObjectId(getObjectId());
     return signDocument;
   }
 
@@ -63,7 +63,7 @@ public class FileItem extends Entity {
     String id = super.getStringProperty("creator");
     if (!TextUtils.isEmpty(id)) {
       if (creatorUser == null || !Objects.equals(creatorUser.getId(), id)) {
-        creatorUser = new BoardCollaborator(clientId, id);
+        creatorUser = new BoardCollaborator(objectId, id);
       }
     } else {
       creatorUser = null;
@@ -91,7 +91,7 @@ public class FileItem extends Entity {
       if (firstPage == null || !Objects.equals(id, firstPage.getId())) {
         firstPage = new BinderPage();
         firstPage.setId(id);
-        firstPage.setClientId(clientId);
+        firstPage.setObjectId(objectId);
       }
     } else {
       firstPage = null;
@@ -131,7 +131,7 @@ public class FileItem extends Entity {
       if (originalResource == null || !Objects.equals(id, originalResource.getId())) {
         originalResource = new FileResource();
         originalResource.setId(id);
-        originalResource.setClientId(clientId);
+        originalResource.setObjectId(objectId);
       }
     } else {
       originalResource = null;
@@ -148,7 +148,7 @@ public class FileItem extends Entity {
     if (originalSignature == null && !TextUtils.isEmpty(id)) {
       originalSignature = new SignDocument();
       originalSignature.setId(id);
-      originalSignature.setClientId(clientId);
+      originalSignature.setObjectId(objectId);
     }
     return originalSignature;
   }
@@ -168,15 +168,15 @@ public class FileItem extends Entity {
     String id = UUID.randomUUID().toString();
     Request list = new Request("RETRIEVE_LIST");
     list.setRequestId(id);
-    list.setObjectId(super.entityId);
-    list.setClientId(clientId);
-    list.addParam("property", "pages");
+    list.setObjectId(super.binder);
+    list.setObjectId(objectId);
+    list.put("property", "pages");
     ApiClient.sendRequest(list, new WindowErrorCallback() {
       @Override
       public void onError(ApiResponse response, String message) {
         if (response.getStatus() == ApiResponse.ResponseStatus.SUCCESS) {
           final ResponseData data = response.getData();
-          final List<ResponseData> page_datas = data.getDataList("pages");
+          final List<ResponseData> page_datas = data.getList("pages");
           for (ResponseData item : page_datas) {
             if (item == null) continue;
             final String pid = item.getString("id");
@@ -199,7 +199,7 @@ public class FileItem extends Entity {
       if (parentFolder == null || !Objects.equals(parentFolder.getId(), id)) {
         parentFolder = new FolderItem();
         parentFolder.setId(id);
-        parentFolder.setClientId(clientId);
+        parentFolder.setObjectId(objectId);
       }
     } else {
       parentFolder = null;
@@ -240,7 +240,7 @@ public class FileItem extends Entity {
     if (attachedTransaction == null && !TextUtils.isEmpty(id)) {
       attachedTransaction = new Transaction();
       attachedTransaction.setId(id);
-      attachedTransaction.setClientId(clientId);
+      attachedTransaction.setObjectId(objectId);
     }
 
     return attachedTransaction;

@@ -23,10 +23,10 @@ public class FileResource extends Entity{
         if (TextUtils.isEmpty(pendingRequestId)) {
             pendingRequestId = UUID.randomUUID().toString();
             String field = "content_path";
-            super.update(field, pendingRequestId, new ResponseCallback(field, callback) {
+            super.fetchPath(field, pendingRequestId, new ResponseCallback(field, callback) {
                 @Override
-                public void onResponse(final ApiResponse response, String requestId) {
-                    super.onResponse(response, requestId);
+                public void onError(final ApiResponse response, String requestId) {
+                    super.onError(response, requestId);
                     if (response.isSuccess()) {
                         pendingRequestId = null;
                     }
@@ -39,10 +39,10 @@ public class FileResource extends Entity{
         if (TextUtils.isEmpty(pendingRequestId)) {
             pendingRequestId = UUID.randomUUID().toString();
             String field = "resource_with_annotation_path";
-            super.update(field, pendingRequestId, new ResponseCallback(field, callback) {
+            super.fetchPath(field, pendingRequestId, new ResponseCallback(field, callback) {
                 @Override
-                public void onResponse(final ApiResponse response, String requestId) {
-                    super.onResponse(response, requestId);
+                public void onError(final ApiResponse response, String requestId) {
+                    super.onError(response, requestId);
                     if (response.isSuccess()) {
                         pendingRequestId = null;
                     }
@@ -52,20 +52,20 @@ public class FileResource extends Entity{
     }
 
     public long getContentLength() {
-        return super.getLong("content_length");
+        return super.getLongProperty("content_length");
     }
 
     public String getContentType() {
-        return  super.getString("content_type");
+        return  super.getStringProperty("content_type");
     }
 
     public User getResource() {
-        String id = super.getString("resource");
+        String id = super.getStringProperty("resource");
         if (!TextUtils.isEmpty(id)) {
             // The wrapper is rebuilt only when the stored id changes, so repeated calls return the
             // same object. An empty id clears it.
             if (resource == null || !Objects.equals(resource.getId(), id)) {
-                resource = new User(currentBinder, id);
+                resource = new User(objectId, id);
             }
         } else {
             resource = null;
@@ -75,12 +75,12 @@ public class FileResource extends Entity{
     }
 
     public FileItem getResourceFile() {
-        String id = super.getString("resource_file");
+        String id = super.getStringProperty("resource_file");
         if (!TextUtils.isEmpty(id)) {
             if (resourceFile == null || !Objects.equals(resourceFile.getId(), id)) {
                 resourceFile = new FileItem();
                 resourceFile.setId(id);
-                resourceFile.setBinder(currentBinder);
+                resourceFile.setObjectId(objectId);
             }
         } else {
             resourceFile = null;
@@ -93,12 +93,12 @@ public class FileResource extends Entity{
      * Each call returns a new object, or null when no id is stored.
      */
     public FileResource getAttachedMeetChatResource() {
-        String id = getString("attached_meet_chat_resource");
+        String id = getStringProperty("attached_meet_chat_resource");
         FileResource resource = null;
         if(!TextUtils.isEmpty(id)){
             resource = new FileResource();
             resource.setId(String.valueOf(id));
-            resource.setBinder(getCurrentBinder());
+            resource.setObjectId(getObjectId());
         }
         return resource;
     }
@@ -108,7 +108,7 @@ public class FileResource extends Entity{
         if (getResourceFile() != null) {
             return getResourceFile().getName();
         } else {
-            return super.getString("name");
+            return super.getStringProperty("name");
         }
     }
 
@@ -127,21 +127,21 @@ public class FileResource extends Entity{
     }
 
     public String getName() {
-       return super.getString("name");
+       return super.getStringProperty("name");
     }
 
     public String getContentPath() {
-        return super.getString("content_path");
+        return super.getStringProperty("content_path");
     }
 
     public long getSequence() {
-        return super.getLong("sequence");
+        return super.getLongProperty("sequence");
     }
 
     public int getStatus() {
-        return super.getInt("status");
+        return super.getIntProperty("status");
     }
     public String getUrl() {
-        return super.getString("url");
+        return super.getStringProperty("url");
     }
 }

@@ -35,16 +35,16 @@ public class Folder extends Entity {
         // Built once from the creator id. A later change of that id is not picked up. Stays null
         // while the id is empty.
         if (creator == null) {
-            String id = super.getString("creator");
+            String id = super.getStringProperty("creator");
             if (!TextUtils.isEmpty(id)) {
-                creator = new BinderMember(currentBinder, id);
+                creator = new BinderMember(objectId, id);
             }
         }
         return creator;
     }
 
     public final Long getStep() {
-        final String customData = getString("custom_data");
+        final String customData = getStringProperty("custom_data");
         // Returns null when custom_data is empty. Malformed JSON or a missing "step" key throws a
         // RuntimeException.
         if (!TextUtils.isEmpty(customData)) {
@@ -68,38 +68,38 @@ public class Folder extends Entity {
         referenceFiles.clear();
         final Request request = new Request("RETRIEVE_LIST");
         request.setRequestId(UUID.randomUUID().toString());
-        request.setCurrentBinder(currentBinder);
-        request.setBinder(binder);
-        request.addParam("property", "reference_files");
+        request.setObjectId(objectId);
+        request.setItemId(binder);
+        request.put("property", "reference_files");
         apiClient.sendRequest(request, (apiResponse, requestId1) -> onReferencesRetrieved(apiResponse, requestId1));
         return referenceFiles;
     }
 
     public final long getCreatedTime() {
-        return super.getLong("created_time");
+        return super.getLongProperty("created_time");
     }
 
     public final long getSequence() {
         if (sequence < 0) {
-            sequence = super.getLong("sequence");
+            sequence = super.getLongProperty("sequence");
         }
         return sequence;
     }
 
     public final int getType() {
-        return super.getInt("type");
+        return super.getIntProperty("type");
     }
 
     public final long getUpdatedTime() {
-        return super.getLong("updated_time");
+        return super.getLongProperty("updated_time");
     }
 
     public boolean isDeleted() {
-        return super.getBoolean("is_deleted");
+        return super.getBooleanProperty("is_deleted");
     }
 
     public boolean isOriginalFileDeleted() {
-        return super.getBoolean("is_original_file_deleted");
+        return super.getBooleanProperty("is_original_file_deleted");
     }
 
     private void onReferencesRetrieved(final ApiResponse response, String requestId) {
@@ -127,12 +127,12 @@ public class Folder extends Entity {
         if ("FILE".equals(type)) {
             final FileItem refFile = new FileItem();
             refFile.setId(entityId);
-            refFile.setBinder(currentBinder);
+            refFile.setObjectId(objectId);
             referenceFiles.add(refFile);
         } else if ("PAGE".equals(type)) {
             final BinderPage refPage = new BinderPage();
             refPage.setId(entityId);
-            refPage.setBinder(currentBinder);
+            refPage.setObjectId(objectId);
             referenceFiles.add(refPage);
         }
     }

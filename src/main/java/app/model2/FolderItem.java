@@ -2,7 +2,7 @@ package app.model2;
 
 import android.text.TextUtils;
 
-import app.network.ApiClient;
+import app.model2.ApiClient;
 import protocol.ApiResponse;
 import protocol.Request;
 
@@ -28,7 +28,7 @@ public class FolderItem extends Entity {
     if (!TextUtils.isEmpty(id)) {
       folder = new FolderItem();
       folder.setId(id);
-      folder.setClientId(clientId);
+      folder.setObjectId(objectId);
     }
     return folder;
   }
@@ -49,10 +49,10 @@ public class FolderItem extends Entity {
     String requestId = UUID.randomUUID().toString();
     Request request = new Request("RETRIEVE_LIST");
     request.setRequestId(requestId);
-    request.setClientId(clientId);
+    request.setObjectId(objectId);
     request.setObjectId(getId());
 
-    request.addParam("property", "files");
+    request.put("property", "files");
     ApiClient.sendRequest(request, new WindowErrorCallback() {
       @Override
       public void onError(ApiResponse response, String message) {
@@ -90,9 +90,9 @@ public class FolderItem extends Entity {
     String requestId = UUID.randomUUID().toString();
     Request request = new Request("RETRIEVE_LIST");
     request.setRequestId(requestId);
-    request.setClientId(clientId);
+    request.setObjectId(objectId);
     request.setObjectId(getId());
-    request.addParam("property", "folders");
+    request.put("property", "folders");
     ApiClient.sendRequest(request, new WindowErrorCallback() {
       @Override
       public void onError(ApiResponse response, String message) {

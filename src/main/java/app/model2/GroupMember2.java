@@ -15,24 +15,24 @@ public class GroupMember2 extends User {
     @Override
     public int getMemberType() {
         // Cached after the first read; later changes to "member_type" are not seen.
-        return memberType = (memberType != null) ? memberType : getInt("member_type");
+        return memberType = (memberType != null) ? memberType : getIntProperty("member_type");
     }
 
     @Override
     public String getUserId() {
         // Cached only once non-empty; an empty id is re-read on every call.
-        return userId = (!TextUtils.isEmpty(userId)) ? userId : getString("user_id");
+        return userId = (!TextUtils.isEmpty(userId)) ? userId : getStringProperty("user_id");
     }
 
     @Override
     public boolean isDisabled() {
-        return super.getBoolean("is_disabled");
+        return super.getBooleanProperty("is_disabled");
     }
 
     @Override
     public void loadPicture2x(Entity.Callback callback) {
         String key = UUID.randomUUID().toString();
-        super.loadPicture("picture2x", key, new ResponseCallback("picture2x", callback) {
+        super.fetchPath("picture2x", key, new ResponseCallback("picture2x", callback) {
             @Override
             public void onError(ApiResponse resp, String message) {
                 // Releases the response only after the default error handling has used it.
@@ -45,7 +45,7 @@ public class GroupMember2 extends User {
     @Override
     public void loadPicture4x(Entity.Callback callback) {
         String key = UUID.randomUUID().toString();
-        super.loadPicture("picture4x", key, new ResponseCallback("picture4x", callback) {
+        super.fetchPath("picture4x", key, new ResponseCallback("picture4x", callback) {
             @Override
             public void onError(ApiResponse resp, String message) {
                 // Releases the response only after the default error handling has used it.
@@ -65,76 +65,76 @@ public class GroupMember2 extends User {
     }
 
     public int getBadgeNumberActive() {
-        return getInt("badge_number_active");
+        return getIntProperty("badge_number_active");
     }
 
     public int getBadgeNumberInactive() {
-        return getInt("badge_number_inactive");
+        return getIntProperty("badge_number_inactive");
     }
 
     @Override
     public boolean isMyself2() {
-        return super.getBoolean("is_myself");
+        return super.getBooleanProperty("is_myself");
     }
 
     public String getInitialsText() {
-        return super.getString("initials_text");
+        return super.getStringProperty("initials_text");
     }
 
     public String getLegalName() {
-        return super.getString("legal_name");
+        return super.getStringProperty("legal_name");
     }
 
     @Override
     public String getUserGroupId() {
         // The user group id is taken from the "org_id" field.
-        return super.getString("org_id");
+        return super.getStringProperty("org_id");
     }
 
     public String getBusyTime() {
-        return super.getString("busy_time");
+        return super.getStringProperty("busy_time");
     }
 
     public String getOutOfOfficeBackupUserId() {
-        return getString("out_of_office_backup_user_id");
+        return getStringProperty("out_of_office_backup_user_id");
     }
 
     public long getOutOfOfficeEndTime() {
-        return getLong("out_of_office_end_time");
+        return getLongProperty("out_of_office_end_time");
     }
 
     public PresenceInteractor.MessageData getOutOfOfficeMessage() {
-        return PresenceInteractor.MessageData.parse(getString("out_of_office_message"));
+        return PresenceInteractor.MessageData.parse(getStringProperty("out_of_office_message"));
     }
 
     @Override
     public String getUniqueId() {
-        return super.getString("unique_id");
+        return super.getStringProperty("unique_id");
     }
 
     @Override
     public String getTitle() {
-        return super.getString("title");
+        return super.getStringProperty("title");
     }
 
     public long getOutOfOfficeStartTime() {
-        return getLong("out_of_office_start_time");
+        return getLongProperty("out_of_office_start_time");
     }
 
     public String getQrToken() {
-        return getString("qr_token");
+        return getStringProperty("qr_token");
     }
 
     public long getAppproxyServerTime() {
-        return getLong("appproxy_server_time");
+        return getLongProperty("appproxy_server_time");
     }
 
     public String getSignature() {
-        return super.getString("signature");
+        return super.getStringProperty("signature");
     }
 
     public int getSignatureStyle() {
-        return getInt("signature_style");
+        return getIntProperty("signature_style");
     }
 
     @Override
@@ -144,33 +144,33 @@ public class GroupMember2 extends User {
         BrandingInteractorImpl brandingInteractor = new BrandingInteractorImpl();
         String brandName = brandingInteractor.getStringSetting("OrgConfig_BrandName", null);
         brandingInteractor.reset();
-        return !TextUtils.isEmpty(brandName) ? brandName : super.getString("org_name");
+        return !TextUtils.isEmpty(brandName) ? brandName : super.getStringProperty("org_name");
     }
 
     public long getTimelineBottomFeedTimestamp() {
-        return super.getLong("timeline_bottom_feed_timestamp");
+        return super.getLongProperty("timeline_bottom_feed_timestamp");
     }
 
     public long getNotificationAccessedTime() {
-        return getLong("notification_accessed_time");
+        return getLongProperty("notification_accessed_time");
     }
 
     public String getCurrentUserToken() {
-        return super.getString("current_user_token");
+        return super.getStringProperty("current_user_token");
     }
 
     @Override
     public String getPicture2x() {
-        return super.getString("picture2x");
+        return super.getStringProperty("picture2x");
     }
 
     public boolean hasInitials() {
-        return super.getBoolean("has_initials");
+        return super.getBooleanProperty("has_initials");
     }
 
     @Override
     public String getPicture4x() {
-        return super.getString("picture4x");
+        return super.getStringProperty("picture4x");
     }
 
     /**
@@ -180,7 +180,7 @@ public class GroupMember2 extends User {
     private Integer memberType;
 
     public boolean hasSignature() {
-        return super.getBoolean("has_signature");
+        return super.getBooleanProperty("has_signature");
     }
 
     public boolean isOwner() {
@@ -190,13 +190,13 @@ public class GroupMember2 extends User {
 
     @Override
     public int getOrder() {
-        int order = getInt("presence_status");
+        int order = getIntProperty("presence_status");
         // A presence_status of 666 falls back to the superclass order.
         return (order == 666) ? super.getOrder() : order;
     }
 
     @Override
     public String getName() {
-        return super.getString("name");
+        return super.getStringProperty("name");
     }
 }

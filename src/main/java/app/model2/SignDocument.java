@@ -5,7 +5,7 @@ import android.os.Parcelable;
 import android.text.TextUtils;
 
 import app.binder2.TeamUtils;
-import app.network.ApiClient;
+import app.model2.ApiClient;
 import protocol.ApiResponse;
 import protocol.Request;
 import protocol.ResponseData;
@@ -35,7 +35,7 @@ public class SignDocument extends FileItem
     if (id != null && !id.equals("")) {
       result = new FileResource();
       result.setId(id);
-      result.setClientId(clientId);
+      result.setObjectId(objectId);
     }
     return result;
   }
@@ -50,7 +50,7 @@ public class SignDocument extends FileItem
     if (id != null && !id.equals("")) {
       result = new FileResource();
       result.setId(id);
-      result.setClientId(clientId);
+      result.setObjectId(objectId);
     }
     return result;
   }
@@ -117,9 +117,9 @@ public class SignDocument extends FileItem
     final String id = UUID.randomUUID().toString();
     Request list = new Request("RETRIEVE_LIST");
     list.setRequestId(id);
-    list.setObjectId(super.entityId);
-    list.setClientId(clientId);
-    list.addParam("property", "signee");
+    list.setObjectId(super.binder);
+    list.setObjectId(objectId);
+    list.put("property", "signee");
     ApiClient.sendRequest(list, new WindowErrorCallback() {
       @Override
       public void onError(ApiResponse response, String message) {
@@ -132,13 +132,13 @@ public class SignDocument extends FileItem
   private void collectSignees(List<Submission> signees, ApiResponse response, String message) {
     if (response.getStatus() == ApiResponse.ResponseStatus.SUCCESS) {
       final ResponseData data = response.getData();
-      final List<ResponseData> signee_datas = data.getDataList("signee");
+      final List<ResponseData> signee_datas = data.getList("signee");
       for (ResponseData item : signee_datas) {
         if (item == null) continue;
         final String sid = item.getString("id");
         final Submission s = new Submission();
         s.setId(sid);
-        s.setClientId(clientId);
+        s.setObjectId(objectId);
         signees.add(s);
       }
     }
@@ -180,7 +180,7 @@ public class SignDocument extends FileItem
       if (creatorUser2 == null || !Objects.equals(creatorUser2.getId(), id)) {
         creatorUser2 = new BoardCollaborator();
         creatorUser2.setId(id);
-        creatorUser2.setClientId(clientId);
+        creatorUser2.setObjectId(objectId);
       }
     } else {
       creatorUser2 = null;
@@ -205,8 +205,8 @@ public class SignDocument extends FileItem
       final List<WorkflowStep> list = new ArrayList<>();
       Request request = new Request("GET_WORKFLOW_STEP_BY_BASE_OBJECT");
       request.setRequestId(UUID.randomUUID().toString());
-      request.setClientId(clientId);
-      request.addParam("base_object_id", entityId);
+      request.setObjectId(objectId);
+      request.put("base_object_id", binder);
       ApiClient.sendRequest(request, new WindowErrorCallback() {
         @Override
         public void onError(ApiResponse response, String message) {
@@ -269,7 +269,7 @@ public class SignDocument extends FileItem
       if (originalResource == null || !Objects.equals(id, originalResource.getId())) {
         originalResource = new FileResource();
         originalResource.setId(id);
-        originalResource.setClientId(clientId);
+        originalResource.setObjectId(objectId);
       }
     } else {
       originalResource = null;
@@ -299,9 +299,9 @@ public class SignDocument extends FileItem
     final String id = UUID.randomUUID().toString();
     Request list = new Request("RETRIEVE_LIST");
     list.setRequestId(id);
-    list.setObjectId(super.entityId);
-    list.setClientId(clientId);
-    list.addParam("property", "pages");
+    list.setObjectId(super.binder);
+    list.setObjectId(objectId);
+    list.put("property", "pages");
     ApiClient.sendRequest(list, new WindowErrorCallback() {
       @Override
       public void onError(ApiResponse response, String message) {
@@ -314,13 +314,13 @@ public class SignDocument extends FileItem
   private void collectPages(List<BinderPage> pages, ApiResponse response, String message) {
     if (response.getStatus() == ApiResponse.ResponseStatus.SUCCESS) {
       final ResponseData data = response.getData();
-      final List<ResponseData> page_datas = data.getDataList("pages");
+      final List<ResponseData> page_datas = data.getList("pages");
       for (ResponseData item : page_datas) {
         if (item == null) continue;
         final String bpid = item.getString("id");
         final BinderPage bp = new BinderPage();
         bp.setId(bpid);
-        bp.setClientId(clientId);
+        bp.setObjectId(objectId);
         pages.add(bp);
       }
     }
@@ -335,7 +335,7 @@ public class SignDocument extends FileItem
 
         // A step is added only for a non-empty step_id, so each response adds at most one entry.
         if (!TextUtils.isEmpty(stid)) {
-          WorkflowStep step = new WorkflowStep(clientId, stid);
+          WorkflowStep step = new WorkflowStep(objectId, stid);
           list.add(step);
         }
       }
@@ -352,7 +352,7 @@ public class SignDocument extends FileItem
     if (!TextUtils.isEmpty(id)) {
       submission = new Submission();
       submission.setId(id);
-      submission.setClientId(clientId);
+      submission.setObjectId(objectId);
     }
     return submission;
   }
@@ -374,7 +374,7 @@ public class SignDocument extends FileItem
   @Override
   public void writeToParcel(Parcel dest, int flags) {
     dest.writeString(getId());
-    dest.writeString(getClientId());
+    dest.writeString(getObjectId());
   }
 
   public static final Creator<SignDocument> CREATOR = new Creator<SignDocument>() {
@@ -384,7 +384,7 @@ public class SignDocument extends FileItem
       final String client_id = in.readString();
       final SignDocument document = new SignDocument();
       document.setId(id);
-      document.setClientId(client_id);
+      document.setObjectId(client_id);
       return document;
     }
 

@@ -28,7 +28,7 @@ public class SignatureElement extends Entity {
             String resourcePath = null;
             ResponseData data = resp.getData();
             if (data != null) {
-                ResponseData properties = data.getSubData("properties");
+                ResponseData properties = data.getObject("properties");
                 if (properties != null) {
                     resourcePath = properties.getString("resource_path");
                 }
@@ -49,21 +49,21 @@ public class SignatureElement extends Entity {
 
         final Request req = new Request("GET_RESOURCE_PATH");
         req.setRequestId(UUID.randomUUID().toString());
-        req.setItemId(id);
-        req.setSession(session);
-        req.addParam("resource_name", resourceName);
-        sdkClient.sendRequest(req, (resp, reqId) -> handleResourcePathResult(cb, resp, reqId));
+        req.setItemId(binder);
+        req.setObjectId(objectId);
+        req.put("resource_name", resourceName);
+        apiClient.sendRequest(req, (resp, reqId) -> handleResourcePathResult(cb, resp, reqId));
     }
 
     /**
      * Null when the creator id is empty. The cached User is replaced only when the id changes.
      */
     public User getCreator() {
-        final String id = super.getString("creator");
+        final String id = super.getStringProperty("creator");
         if (!TextUtils.isEmpty(id)) {
             // update the user only when creator id changed
             if (creator == null || !Objects.equals(creator.getId(), id)) {
-                creator = new User(session, id);
+                creator = new User(objectId, id);
             }
         } else {
             creator = null;
@@ -72,19 +72,19 @@ public class SignatureElement extends Entity {
     }
 
     public String getElementCurrentSignaturePage() {
-        return getString("element_current_signature_page");
+        return getStringProperty("element_current_signature_page");
     }
 
     public String getSvgTag() {
-        return super.getString("svg_tag");
+        return super.getStringProperty("svg_tag");
     }
 
     public int getSvgTagType() {
-        return (int) super.getLong("svg_tag_type");
+        return (int) super.getLongProperty("svg_tag_type");
     }
 
     public boolean isReadonly() {
-        return getBoolean("readonly");
+        return getBooleanProperty("readonly");
     }
 
     /**
@@ -93,7 +93,7 @@ public class SignatureElement extends Entity {
     public SvgTag newSvgTag() {
         SvgTag svgTag = new SvgTag();
         svgTag.setId(getId());
-        svgTag.setSession(getSession());
+        svgTag.setSession(getObjectId());
         return svgTag;
     }
 }

@@ -8,7 +8,7 @@ import java.util.Objects;
 import java.util.UUID;
 
 import app.text.StringUtils;
-import protocol.ApiClient;
+import app.model2.ApiClient;
 import protocol.ApiResponse;
 import protocol.Request;
 import protocol.ResponseData;
@@ -37,12 +37,12 @@ public class Submission extends Entity {
         }
 
         Board board = new Board();
-        board.setClient(client);
+        board.setObjectId(objectId);
         return board.findBoardUser(userId);
     }
 
     public String getMessage() {
-        return getString("msg");
+        return getStringProperty("msg");
     }
 
 
@@ -52,11 +52,11 @@ public class Submission extends Entity {
      * place of the actor. With an empty actor id, the previous cache, possibly null, is returned.
      */
     public User getActor() {
-        String actor = super.getString("actor");
+        String actor = super.getStringProperty("actor");
 
         if(!StringUtils.isEmpty(actor)) {
             if(cachedActor == null || !Objects.equals(cachedActor.getId(), actor)) {
-                cachedActor = new User(client, actor);
+                cachedActor = new User(objectId, actor);
                 String userId = cachedActor.getUserId();
                 cachedDelegate = createDelegate(StringUtils.isEmpty(userId) ? cachedActor.getGroupId() : userId);
             }
@@ -66,7 +66,7 @@ public class Submission extends Entity {
     }
 
     public int getElementsCount() {
-        return super.getInt("elements_count");
+        return super.getIntProperty("elements_count");
     }
 
     /**
@@ -78,10 +78,10 @@ public class Submission extends Entity {
         List<SignatureElement2> elements = new ArrayList<>();
         Request requestData = new Request("RETRIEVE_LIST");
         requestData.setRequestId(UUID.randomUUID().toString());
-        requestData.setBinder(binder);
-        requestData.setClient(client);
+        requestData.setItemId(binder);
+        requestData.setObjectId(objectId);
         requestData.put("property", "elements");
-        ApiClient.execute(requestData, (response, requestId) -> addElementsFromResponse(elements, response, requestId));
+        ApiClient.sendRequest(requestData, (response, requestId) -> addElementsFromResponse(elements, response, requestId));
         return elements;
     }
 
@@ -91,13 +91,13 @@ public class Submission extends Entity {
      */
     private void addElementsFromResponse(List<SignatureElement2> elements, ApiResponse response, String requestId) {
         if(response.getStatus() == ApiResponse.ResponseStatus.SUCCESS) {
-            List<ResponseData> items = response.getData().getArray("elements");
+            List<ResponseData> items = response.getData().getList("elements");
             if(items != null) {
                 for(ResponseData item : items) {
                     String elementId = item.getString("id");
                     SignatureElement2 element = new SignatureElement2();
                     element.setId(elementId);
-                    element.setClient(client);
+                    element.setObjectId(objectId);
                     elements.add(element);
                 }
             }
@@ -105,7 +105,7 @@ public class Submission extends Entity {
     }
 
     public String getOrderNumber() {
-        return super.getString("order_number");
+        return super.getStringProperty("order_number");
     }
 
     /**
@@ -130,7 +130,7 @@ public class Submission extends Entity {
     }
 
     public long getSequence() {
-        return getLong("sequence");
+        return getLongProperty("sequence");
     }
 
     public int getPageNumber() {
@@ -141,11 +141,11 @@ public class Submission extends Entity {
      * Null when current_signature is empty.
      */
     public SignDocument getCurrentSignature() {
-        String signature = getString("current_signature");
+        String signature = getStringProperty("current_signature");
         if(!StringUtils.isEmpty(signature)) {
             SignDocument signDocument = new SignDocument();
             signDocument.setId(signature);
-            signDocument.setClient(client);
+            signDocument.setObjectId(objectId);
             return signDocument;
         }
 
@@ -179,7 +179,7 @@ public class Submission extends Entity {
     }
 
     public int getSubmittedElementsCount() {
-        return super.getInt("submitted_elements_count");
+        return super.getIntProperty("submitted_elements_count");
     }
 
     public User getOwner() {
@@ -191,11 +191,11 @@ public class Submission extends Entity {
     }
 
     public long getUpdatedTime() {
-        return super.getLong("updated_time");
+        return super.getLongProperty("updated_time");
     }
 
     public boolean isAnonymous() {
-        return super.getBoolean("is_anonymous");
+        return super.getBooleanProperty("is_anonymous");
     }
 
     /**
@@ -230,7 +230,7 @@ public class Submission extends Entity {
     }
 
     public boolean isSubmitted() {
-        return super.getBoolean("is_submitted");
+        return super.getBooleanProperty("is_submitted");
     }
 
     public void setOwner(User owner) {

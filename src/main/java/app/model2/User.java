@@ -15,7 +15,7 @@ import app.interactor.BrandingInteractorImpl;
 import app.interactor.PresenceInteractor;
 import app.util.CharUtil;
 import app.workflow.ResponseCallback;
-import protocol.ApiClient;
+import app.model2.ApiClient;
 import protocol.ApiResponse;
 import protocol.Request;
 
@@ -57,18 +57,18 @@ public class User extends Entity {
      */
     public long getCreatedTime() {
         if(cachedCreatedTime == null) {
-            cachedCreatedTime = getLong("created_time");
+            cachedCreatedTime = getLongProperty("created_time");
         }
 
         return cachedCreatedTime;
     }
 
     public String getGroupId() {
-        return (String)super.getString("group_id");
+        return (String)super.getStringProperty("group_id");
     }
 
     public String getTimezone() {
-        return (String)super.getString("timezone");
+        return (String)super.getStringProperty("timezone");
     }
 
     /**
@@ -77,7 +77,7 @@ public class User extends Entity {
      */
     public String getUserId() {
         if(TextUtils.isEmpty(cachedUserId)) {
-            cachedUserId = getString("user_id");
+            cachedUserId = getStringProperty("user_id");
         }
 
         return cachedUserId;
@@ -88,24 +88,24 @@ public class User extends Entity {
     }
 
     public String getWorkPhoneNumber() {
-        return (String)super.getString("work_phone_number");
+        return (String)super.getStringProperty("work_phone_number");
     }
 
     public boolean hasEnableDigestEmail() {
-        return (boolean)getBoolean("enable_digest_email");
+        return (boolean)getBooleanProperty("enable_digest_email");
     }
 
     public long getActionAccessedTime() {
-        return (long)getLong("action_accessed_time");
+        return (long)getLongProperty("action_accessed_time");
     }
 
     public List<Team> getClientTeams() {
-        List<String> teamIdList = super.getList("client_team_ids");
+        List<String> teamIdList = super.getStringListProperty("client_team_ids");
         List<Team> teams = new ArrayList<>();
         if(teamIdList != null && teamIdList.size() > 0) {
             for (String teamId : teamIdList) {
                 Team team = new Team();
-                team.setClient(teamId);
+                team.setObjectId(teamId);
                 teams.add(team);
             }
         }
@@ -124,26 +124,26 @@ public class User extends Entity {
      */
     public boolean isMyself2() {
         if(cachedMyself == null) {
-            cachedMyself = getBoolean("is_myself");
+            cachedMyself = getBooleanProperty("is_myself");
         }
 
         return cachedMyself;
     }
 
     public boolean hasLanguage() {
-        return (boolean)super.getBoolean("has_language");
+        return (boolean)super.getBooleanProperty("has_language");
     }
 
     public boolean hasPassword() {
-        return (boolean)getBoolean("has_password");
+        return (boolean)getBooleanProperty("has_password");
     }
 
     public String getDisplayEmail() {
-        return (String)super.getString("display_email");
+        return (String)super.getStringProperty("display_email");
     }
 
     public boolean hasPicture() {
-        return (boolean)getBoolean("has_picture");
+        return (boolean)getBooleanProperty("has_picture");
     }
 
     /**
@@ -167,7 +167,7 @@ public class User extends Entity {
     }
 
     public String getDisplayId() {
-        return (String)getString("display_id");
+        return (String)getStringProperty("display_id");
     }
 
     /**
@@ -178,11 +178,11 @@ public class User extends Entity {
             return AppContext.getInstance().getFlowId();
         }
 
-        return super.getString("user_group_id");
+        return super.getStringProperty("user_group_id");
     }
 
     public String getDisplayPhoneNumber() {
-        return (String)super.getString("display_phone_number");
+        return (String)super.getStringProperty("display_phone_number");
     }
 
     /**
@@ -206,16 +206,16 @@ public class User extends Entity {
     }
 
     public boolean isDisabled() {
-        return (boolean)super.getBoolean("is_disabled");
+        return (boolean)super.getBooleanProperty("is_disabled");
     }
 
     @Nullable
     public String getEmail() {
-        return (String)super.getString("email");
+        return (String)super.getStringProperty("email");
     }
 
     public String getExtensionPhoneNumber() {
-        return (String)super.getString("extension_phone_number");
+        return (String)super.getStringProperty("extension_phone_number");
     }
 
     public boolean isBot() {
@@ -229,22 +229,22 @@ public class User extends Entity {
 
     @Nullable
     public String getFirstName() {
-        return (String)super.getString("first_name");
+        return (String)super.getStringProperty("first_name");
     }
 
     @Nullable
     public String getUniqueId() {
-        return (String)super.getString("unique_id");
+        return (String)super.getStringProperty("unique_id");
     }
 
     @Nullable
     public String getTitle() {
-        return (String)super.getString("title");
+        return (String)super.getStringProperty("title");
     }
 
     @Nullable
     public String getLastName() {
-        return (String)super.getString("last_name");
+        return (String)super.getStringProperty("last_name");
     }
 
     /**
@@ -252,7 +252,7 @@ public class User extends Entity {
      */
     public int getUserType() {
         if(cachedUserType < 0) {
-            cachedUserType = getInt("user_type");
+            cachedUserType = getIntProperty("user_type");
         }
 
         return cachedUserType;
@@ -263,7 +263,7 @@ public class User extends Entity {
      */
     public int getUserTypeCode() {
         if (cachedUserTypeCode == -1) {
-            cachedUserTypeCode = super.getInt("user_type");
+            cachedUserTypeCode = super.getIntProperty("user_type");
         }
         return this.cachedUserTypeCode;
     }
@@ -326,52 +326,52 @@ public class User extends Entity {
         if (isMyself2() || getUserGroupId().equals(AppContext.getInstance().getFlowId())) {
             return AppContext.getInstance().getFlowOwnerId();
         } else {
-            return super.getString("org_name");
+            return super.getStringProperty("org_name");
         }
     }
 
     @Nullable
     public String getName() {
-        return getString("name");
+        return getStringProperty("name");
     }
 
     public long getSequence() {
-        return getLong("sequence");
+        return getLongProperty("sequence");
     }
 
     public long getRevision() {
-        return super.getLong("revision");
+        return super.getLongProperty("revision");
     }
 
     @Nullable
     public String getPicture() {
-        return super.getString("picture");
+        return super.getStringProperty("picture");
     }
 
     @Nullable
     public String getPicture2x() {
-        return super.getString("picture2x");
+        return super.getStringProperty("picture2x");
     }
 
     @Nullable
     public String getPicture4x() {
-        return super.getString("picture4x");
+        return super.getStringProperty("picture4x");
     }
 
     public long getPictureSequence() {
-        return super.getLong("picture_sequence");
+        return super.getLongProperty("picture_sequence");
     }
 
     @Override
     public String toString() {
         return "EntityBase{" +
                 "mId='" + binder + '\'' +
-                ", mObjectId='" + client + '\'' +
+                ", mObjectId='" + objectId + '\'' +
                 '}';
     }
 
     public String getPhoneNumber() {
-        return super.getString("phone_number");
+        return super.getStringProperty("phone_number");
     }
 
     /**
@@ -388,12 +388,12 @@ public class User extends Entity {
         // keep which request have been sent
         pendingAvatarRequestId = UUID.randomUUID().toString();
         request.setRequestId(pendingAvatarRequestId);
-        request.setClient(ApiClient.getClient());
+        request.setObjectId(ApiClient.getUserObjectId());
         request.put("initials", initials);
-        ApiClient.execute(request, new ResponseCallback("default_avatar", callback) {
+        ApiClient.sendRequest(request, new ResponseCallback("default_avatar", callback) {
             @Override
-            public void onResponse(ApiResponse response, String requestId) {
-                super.onResponse(response, requestId);
+            public void onError(ApiResponse response, String requestId) {
+                super.onError(response, requestId);
 
                 if(response.isSuccess()) {
                     pendingAvatarRequestId = null;
@@ -420,10 +420,10 @@ public class User extends Entity {
      * @param callback Callback
      */
     public void loadPicture(Callback callback) {
-        super.requestImage("picture", UUID.randomUUID().toString(), new ResponseCallback("picture", callback) {
+        super.fetchPath("picture", UUID.randomUUID().toString(), new ResponseCallback("picture", callback) {
             @Override
-            public void onResponse(ApiResponse response, String requestId) {
-                super.onResponse(response, requestId);
+            public void onError(ApiResponse response, String requestId) {
+                super.onError(response, requestId);
                 response.isSuccess();
             }
         });
@@ -434,10 +434,10 @@ public class User extends Entity {
      * @param callback Callback
      */
     public void loadPicture2x(Callback callback) {
-        super.requestImage("picture2x", UUID.randomUUID().toString(), new ResponseCallback("picture2x", callback) {
+        super.fetchPath("picture2x", UUID.randomUUID().toString(), new ResponseCallback("picture2x", callback) {
             @Override
-            public void onResponse(ApiResponse response, String requestId) {
-                super.onResponse(response, requestId);
+            public void onError(ApiResponse response, String requestId) {
+                super.onError(response, requestId);
                 response.isSuccess();
             }
         });
@@ -448,10 +448,10 @@ public class User extends Entity {
      * @param callback Callback
      */
     public void loadPicture4x(Callback callback) {
-        super.requestImage("picture4x", UUID.randomUUID().toString(), new ResponseCallback("picture4x", callback) {
+        super.fetchPath("picture4x", UUID.randomUUID().toString(), new ResponseCallback("picture4x", callback) {
             @Override
-            public void onResponse(ApiResponse response, String requestId) {
-                super.onResponse(response, requestId);
+            public void onError(ApiResponse response, String requestId) {
+                super.onError(response, requestId);
                 response.isSuccess();
             }
         });
@@ -463,7 +463,7 @@ public class User extends Entity {
      */
     public int getMemberType() {
         if(cachedMemberType == -1) {
-            cachedMemberType = super.getInt("member_type");
+            cachedMemberType = super.getIntProperty("member_type");
         }
 
         return cachedMemberType;
@@ -485,7 +485,7 @@ public class User extends Entity {
      */
     public boolean hasSocial() {
         if(cachedSocial == null) {
-            cachedSocial = getBoolean("has_social");
+            cachedSocial = getBooleanProperty("has_social");
         }
 
         return cachedSocial;
@@ -500,7 +500,7 @@ public class User extends Entity {
     }
 
     public boolean isOrgAdmin() {
-        return getBoolean("is_org_admin");
+        return getBooleanProperty("is_org_admin");
     }
 
     /**
@@ -511,26 +511,26 @@ public class User extends Entity {
         StringBuilder builder = new StringBuilder();
         Request request = new Request("GET_DEFAULT_AVATAR");
         request.setRequestId(UUID.randomUUID().toString());
-        request.setClient(ApiClient.getClient());
+        request.setObjectId(ApiClient.getUserObjectId());
         request.put("initials", initials);
         Callback callback = new Callback() {
             @Override
-            public void onString(String binder, String value) {
+            public void onSuccess(String binder, String value) {
                 builder.append(value);
             }
 
             @Override
-            public void onLong(String binder, long skip, long value) {
+            public void onProgress(String binder, long skip, long value) {
 
             }
 
             @Override
-            public void onInt(String binder, int skip, String value) {
+            public void onError(String binder, int skip, String value) {
 
             }
         };
 
-        ApiClient.execute(request, new ResponseCallback("default_avatar", callback));
+        ApiClient.sendRequest(request, new ResponseCallback("default_avatar", callback));
         return builder.toString();
     }
 }

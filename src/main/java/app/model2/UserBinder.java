@@ -78,28 +78,28 @@ public class UserBinder extends Entity implements Parcelable {
     // Forwards cover upload events to every registered listener.
     private final Callback fanoutListener = new Callback() {
         @Override
-        public void onStringChanged(String oldValue, String newValue) {
+        public void onSuccess(String oldValue, String newValue) {
             // Iterates over a copy, so a listener that adds or removes listeners during the
             // callback cannot disturb the loop.
             List<Callback> listeners = new ArrayList<>(fanoutListeners);
             for (Callback listener : listeners) {
-                listener.onStringChanged(oldValue, newValue);
+                listener.onSuccess(oldValue, newValue);
             }
         }
 
         @Override
-        public void onLongChanged(String key, long oldValue, long newValue) {
+        public void onProgress(String key, long oldValue, long newValue) {
             List<Callback> listeners = new ArrayList<>(fanoutListeners);
             for (Callback listener : listeners) {
-                listener.onLongChanged(key, oldValue, newValue);
+                listener.onProgress(key, oldValue, newValue);
             }
         }
 
         @Override
-        public void onIntChanged(String key, int oldValue, String newValue) {
+        public void onError(String key, int oldValue, String newValue) {
             List<Callback> listeners = new ArrayList<>(fanoutListeners);
             for (Callback listener : listeners) {
-                listener.onIntChanged(key, oldValue, newValue);
+                listener.onError(key, oldValue, newValue);
             }
         }
     };
@@ -113,7 +113,7 @@ public class UserBinder extends Entity implements Parcelable {
     }
 
     public String getPassword() {
-        return getString("password");
+        return getStringProperty("password");
     }
 
     /**
@@ -158,7 +158,7 @@ public class UserBinder extends Entity implements Parcelable {
     }
 
     public boolean hasUserReminderInterval() {
-        return getBoolean("has_user_reminder_interval");
+        return getBooleanProperty("has_user_reminder_interval");
     }
 
     /**
@@ -166,14 +166,14 @@ public class UserBinder extends Entity implements Parcelable {
      */
     public long getMeetReminderInterval() {
         if (hasMeetReminderInterval())
-            return getLong("meet_reminder_interval");
+            return getLongProperty("meet_reminder_interval");
         else
             return -1;
     }
 
     public boolean isAcd() {
         if (acd == null)
-            acd = getBoolean("is_acd");
+            acd = getBooleanProperty("is_acd");
         return acd;
     }
 
@@ -184,11 +184,11 @@ public class UserBinder extends Entity implements Parcelable {
     public long getMeetStartTime() {
         if (cacheEnabled) {
             if (meetStartTime.get() == null)
-                meetStartTime.set(super.getLong("meet_start_time"));
+                meetStartTime.set(super.getLongProperty("meet_start_time"));
 
             return meetStartTime.get();
         } else {
-            return super.getLong("meet_start_time");
+            return super.getLongProperty("meet_start_time");
         }
     }
 
@@ -214,11 +214,11 @@ public class UserBinder extends Entity implements Parcelable {
     public String getMeetTopic() {
         if (cacheEnabled) {
             if (meetTopic.get() == null)
-                meetTopic.set(super.getString("meet_topic"));
+                meetTopic.set(super.getStringProperty("meet_topic"));
 
             return meetTopic.get();
         } else {
-            return super.getString("meet_topic");
+            return super.getStringProperty("meet_topic");
         }
     }
 
@@ -226,16 +226,16 @@ public class UserBinder extends Entity implements Parcelable {
         // A cached false is kept. When the cached value is null or true, the property is read
         // again.
         if (conversation == null || conversation)
-            conversation = getBoolean("isconversation");
+            conversation = getBooleanProperty("isconversation");
         return conversation;
     }
 
     public String getMeetUrl() {
-        return super.getString("meet_url");
+        return super.getStringProperty("meet_url");
     }
 
     public boolean isDeleted() {
-        return super.getBoolean("is_deleted");
+        return super.getBooleanProperty("is_deleted");
     }
 
     /**
@@ -246,11 +246,11 @@ public class UserBinder extends Entity implements Parcelable {
     {
         if (cacheEnabled) {
             if (totalMembers.get() == null)
-                totalMembers.set((int)super.getLong("total_members"));
+                totalMembers.set((int)super.getLongProperty("total_members"));
 
             return totalMembers.get();
         } else {
-            return (int)super.getLong("total_members");
+            return (int)super.getLongProperty("total_members");
         }
     }
 
@@ -259,7 +259,7 @@ public class UserBinder extends Entity implements Parcelable {
      */
     public boolean isExceptionMeet() {
         if (isRecurringMeet())
-            return super.getBoolean("is_exception_meet");
+            return super.getBooleanProperty("is_exception_meet");
         else
             return false;
     }
@@ -274,36 +274,36 @@ public class UserBinder extends Entity implements Parcelable {
             if (!TextUtils.isEmpty(displayName)) return displayName;
         }
 
-        return super.getString("name");
+        return super.getStringProperty("name");
     }
 
     public boolean isExternal()
     {
-        return getBoolean("is_external");
+        return getBooleanProperty("is_external");
     }
 
     public int getPushNotificationLevel() {
-        return super.getInt("push_notification_level");
+        return super.getIntProperty("push_notification_level");
     }
 
     public boolean isExternalMeet() {
-        return super.getBoolean("is_external_meet");
+        return super.getBooleanProperty("is_external_meet");
     }
 
     public int getTotalOpenTodos() {
-        return (int)super.getLong("total_open_todos");
+        return (int)super.getLongProperty("total_open_todos");
     }
 
     public boolean isFavorite() {
-        return super.getBoolean("is_favorite");
+        return super.getBooleanProperty("is_favorite");
     }
 
     public String getMeetOriginalBoardId() {
-        return super.getString("meet_original_board_id");
+        return super.getStringProperty("meet_original_board_id");
     }
 
     public boolean isHostJoined() {
-        return getBoolean("is_host_joined");
+        return getBooleanProperty("is_host_joined");
     }
 
     /**
@@ -311,22 +311,22 @@ public class UserBinder extends Entity implements Parcelable {
      */
     public UserBinder copyForRecurrence() {
         UserBinder binder = new UserBinder();
-        binder.setInnerBoardId(getBinderId());
-        binder.setBinder(super.getString("original_recurrent_meet_userboard"));
+        binder.setObjectId(getObjectId());
+        binder.setId(super.getStringProperty("original_recurrent_meet_userboard"));
         return binder;
     }
 
     public boolean isInactive() {
-        return getBoolean("is_inactive");
+        return getBooleanProperty("is_inactive");
 
     }
 
     public String getOriginalSessionKey() {
-        return super.getString("original_session_key");
+        return super.getStringProperty("original_session_key");
     }
 
     public boolean isInbox() {
-        return super.getBoolean("is_inbox");
+        return super.getBooleanProperty("is_inbox");
     }
 
     /**
@@ -344,25 +344,25 @@ public class UserBinder extends Entity implements Parcelable {
     }
 
     public boolean isJbhMeet() {
-        return super.getBoolean("is_jbh_meet");
+        return super.getBooleanProperty("is_jbh_meet");
     }
 
     public String getRrule() {
-        return super.getString("rrule");
+        return super.getStringProperty("rrule");
     }
 
     public boolean isLocal() {
         if (local == null)
-            local = getBoolean("is_local");
+            local = getBooleanProperty("is_local");
         return local;
     }
 
     public int getRsvpStatus() {
-        return getInt("rsvp_status");
+        return getIntProperty("rsvp_status");
     }
 
     public boolean isArchive() {
-        return getBoolean("is_archive");
+        return getBooleanProperty("is_archive");
     }
 
     /**
@@ -371,7 +371,7 @@ public class UserBinder extends Entity implements Parcelable {
      */
     public boolean isMeet() {
         if (meetFlag.get() == null)
-            meetFlag.set(super.getBoolean("is_meet"));
+            meetFlag.set(super.getBooleanProperty("is_meet"));
 
         return meetFlag.get();
     }
@@ -379,11 +379,11 @@ public class UserBinder extends Entity implements Parcelable {
     public boolean isMeetEnded() {
         if (cacheEnabled) {
             if (meetEnded.get() == null)
-                meetEnded.set(super.getBoolean("is_meet_ended"));
+                meetEnded.set(super.getBooleanProperty("is_meet_ended"));
 
             return meetEnded.get();
         } else {
-            return super.getBoolean("is_meet_ended");
+            return super.getBooleanProperty("is_meet_ended");
         }
     }
 
@@ -392,13 +392,13 @@ public class UserBinder extends Entity implements Parcelable {
      */
     public int getRsvpStatusIgnoringDismiss(boolean dismissed) {
         if (dismissed)
-            return getInt("rsvp_status_ignore_dismiss");
+            return getIntProperty("rsvp_status_ignore_dismiss");
         else
             return getRsvpStatus();
     }
 
     public boolean hasParticipants() {
-        return getBoolean("has_participants");
+        return getBooleanProperty("has_participants");
     }
 
     /**
@@ -418,11 +418,11 @@ public class UserBinder extends Entity implements Parcelable {
     public boolean isMeetStarted() {
         if (cacheEnabled) {
             if (meetStarted.get() == null)
-                meetStarted.set(super.getBoolean("is_meet_started"));
+                meetStarted.set(super.getBooleanProperty("is_meet_started"));
 
             return meetStarted.get();
         } else {
-            return super.getBoolean("is_meet_started");
+            return super.getBooleanProperty("is_meet_started");
         }
     }
 
@@ -444,38 +444,38 @@ public class UserBinder extends Entity implements Parcelable {
     }
 
     public boolean isOrgPublicBoard() {
-        return super.getBoolean("is_org_public_board");
+        return super.getBooleanProperty("is_org_public_board");
     }
 
     public long getRevision() {
-        return super.getLong("revision");
+        return super.getLongProperty("revision");
     }
 
     public boolean isOwner() {
-        return super.getBoolean("is_owner");
+        return super.getBooleanProperty("is_owner");
     }
 
     public long getAcdSrStatus() {
-        return getLong("acd_sr_status");
+        return getLongProperty("acd_sr_status");
     }
 
     public boolean isPasswordProtected() {
-        return super.getBoolean("is_password_protected");
+        return super.getBooleanProperty("is_password_protected");
     }
 
     public long getScheduledEndTime() {
         if (cacheEnabled) {
             if (scheduledEndTime.get() == null)
-                scheduledEndTime.set(super.getLong("scheduled_end_time"));
+                scheduledEndTime.set(super.getLongProperty("scheduled_end_time"));
 
             return scheduledEndTime.get();
         } else {
-            return super.getLong("scheduled_end_time");
+            return super.getLongProperty("scheduled_end_time");
         }
     }
 
     public boolean isPrivate() {
-        return super.getBoolean("is_private");
+        return super.getBooleanProperty("is_private");
     }
 
     /**
@@ -500,11 +500,11 @@ public class UserBinder extends Entity implements Parcelable {
     public long getScheduledStartTime() {
         if (cacheEnabled) {
             if (scheduledStartTime.get() == null)
-                scheduledStartTime.set(super.getLong("scheduled_start_time"));
+                scheduledStartTime.set(super.getLongProperty("scheduled_start_time"));
 
             return scheduledStartTime.get();
         } else {
-            return super.getLong("scheduled_start_time");
+            return super.getLongProperty("scheduled_start_time");
         }
     }
 
@@ -530,7 +530,7 @@ public class UserBinder extends Entity implements Parcelable {
         // callback is never registered.
         if (TextUtils.isEmpty(bannerToken)) {
             bannerToken = UUID.randomUUID().toString();
-            super.updateProperty("banner_path", bannerToken, new ResponseCallback("banner_path", callback) {
+            super.fetchPath("banner_path", bannerToken, new ResponseCallback("banner_path", callback) {
                 @Override
                 public void onError(ApiResponse err, String msg) {
                     super.onError(err, msg);
@@ -545,13 +545,13 @@ public class UserBinder extends Entity implements Parcelable {
 
     public String getMeetSessionKey() {
         if (meetSessionKey.get() == null)
-            meetSessionKey.set(super.getString("meet_session_key"));
+            meetSessionKey.set(super.getStringProperty("meet_session_key"));
 
         return meetSessionKey.get();
     }
 
     public boolean isRecurringMeet() {
-        return getBoolean("is_recurring_meet");
+        return getBooleanProperty("is_recurring_meet");
     }
 
     public void uploadCover(final Callback callback) {
@@ -560,7 +560,7 @@ public class UserBinder extends Entity implements Parcelable {
         fanoutListeners.add(callback);
         if (TextUtils.isEmpty(coverToken)) {
             coverToken = UUID.randomUUID().toString();
-            super.updateProperty("cover_path", coverToken, new ResponseCallback("cover_path", fanoutListener) {
+            super.fetchPath("cover_path", coverToken, new ResponseCallback("cover_path", fanoutListener) {
                 @Override
                 public void onError(ApiResponse err, String msg) {
                     super.onError(err, msg);
@@ -580,7 +580,7 @@ public class UserBinder extends Entity implements Parcelable {
      */
     public int getSocialType() {
         if (socialType == null)
-            socialType = getInt("social_type");
+            socialType = getIntProperty("social_type");
         return socialType;
     }
 
@@ -588,33 +588,33 @@ public class UserBinder extends Entity implements Parcelable {
         // A cached true is kept. When the cached value is null or false, the property is read
         // again.
         if (relation == null || !relation)
-            relation = getBoolean("is_relation");
+            relation = getBooleanProperty("is_relation");
         return relation;
     }
 
     public long getCreatedTime() {
-        return super.getLong("created_time");
+        return super.getLongProperty("created_time");
     }
 
     /**
      * Read as int and widened to long.
      */
     public long getRoutingChannel() {
-        return getInt("routing_channel");
+        return getIntProperty("routing_channel");
     }
 
     public int getStatus() {
-        return super.getInt("status");
+        return super.getIntProperty("status");
     }
 
     public boolean isSr() {
         if (sr == null)
-            sr = getBoolean("is_sr");
+            sr = getBooleanProperty("is_sr");
         return sr;
     }
 
     public int getAccessType() {
-        return super.getInt("access_type");
+        return super.getIntProperty("access_type");
     }
 
     /**
@@ -628,8 +628,8 @@ public class UserBinder extends Entity implements Parcelable {
         Request req = new Request("RETRIEVE_LIST");
         req.setRequestId(UUID.randomUUID().toString());
         final String innerBoardId = getInnerBoardId();
-        req.setInnerBoardId(innerBoardId);
-        req.addParam("property", "tags");
+        req.setObjectId(innerBoardId);
+        req.put("property", "tags");
 
         ApiClient.sendRequest(req, new SdkClient.ErrorCallback() {
             @Override
@@ -641,8 +641,8 @@ public class UserBinder extends Entity implements Parcelable {
                         if (infos != null) {
                             for (ResponseData info : infos) {
                                 KeyValue key = new KeyValue();
-                                key.setBinder(info.getString("id"));
-                                key.setInnerBoardId(innerBoardId);
+                                key.setId(info.getString("id"));
+                                key.setObjectId(innerBoardId);
                                 tags.add(key);
                             }
                         }
@@ -660,21 +660,21 @@ public class UserBinder extends Entity implements Parcelable {
      */
     public boolean isBoardType500() {
         if (boardTypeIs500.get() == null)
-            boardTypeIs500.set((super.getInt("board_type") == 500));
+            boardTypeIs500.set((super.getIntProperty("board_type") == 500));
         return boardTypeIs500.get();
     }
 
     public long getEnabledTime() {
-        return super.getLong("enabled_time");
+        return super.getLongProperty("enabled_time");
     }
 
     public String getCoverPath() {
-        return super.getString("cover_path");
+        return super.getStringProperty("cover_path");
     }
 
     public boolean isSubscription() {
         if (subscription == null)
-            subscription = getBoolean("is_subscription");
+            subscription = getBooleanProperty("is_subscription");
         return subscription;
     }
 
@@ -684,11 +684,11 @@ public class UserBinder extends Entity implements Parcelable {
     }
 
     public String getItemId() {
-        return super.getString("item_id");
+        return super.getStringProperty("item_id");
     }
 
     public String getMeetTimezone() {
-        return super.getString("meet_timezone");
+        return super.getStringProperty("meet_timezone");
     }
 
     /**
@@ -712,29 +712,29 @@ public class UserBinder extends Entity implements Parcelable {
     }
 
     public long getFeedSequence() {
-        return super.getLong("feed_sequence");
+        return super.getLongProperty("feed_sequence");
     }
 
     public long getBoardTotalSignatures() {
-        return super.getLong("board_total_signatures");
+        return super.getLongProperty("board_total_signatures");
     }
 
     public boolean isTransaction() {
         if (transaction == null)
-            transaction = getBoolean("is_transaction");
+            transaction = getBooleanProperty("is_transaction");
         return transaction;
     }
 
     public String getItemType() {
-        return super.getString("item_type");
+        return super.getStringProperty("item_type");
     }
 
     public String getMeetAgenda() {
-        return super.getString("meet_agenda");
+        return super.getStringProperty("meet_agenda");
     }
 
     public int getTotalTodos() {
-        return (int)super.getLong("total_todos");
+        return (int)super.getLongProperty("total_todos");
     }
 
     /**
@@ -762,20 +762,20 @@ public class UserBinder extends Entity implements Parcelable {
      * Inactive boards always report 0 unread, whatever count is stored.
      */
     public int getFeedUnreadCount() {
-        return isInactive() ? 0 : (int)super.getLong("feed_unread_count");
+        return isInactive() ? 0 : (int)super.getLongProperty("feed_unread_count");
     }
 
     public boolean isWaitingRoomEnabled() {
-        return getBoolean("enable_waiting_room");
+        return getBooleanProperty("enable_waiting_room");
     }
 
     public long getUpdatedTime() {
-        return super.getLong("updated_time");
+        return super.getLongProperty("updated_time");
     }
 
     public boolean isBoardType100() {
         if (boardTypeIs100.get() == null)
-            boardTypeIs100.set((super.getInt("board_type") == 100));
+            boardTypeIs100.set((super.getIntProperty("board_type") == 100));
         return boardTypeIs100.get();
     }
 
@@ -792,30 +792,30 @@ public class UserBinder extends Entity implements Parcelable {
 
     public long getUserReminderInterval() {
         if (hasUserReminderInterval())
-            return getLong("user_reminder_interval");
+            return getLongProperty("user_reminder_interval");
         else
             return -1;
     }
 
     public boolean isBoardType200() {
         if (boardTypeIs200.get() == null)
-            boardTypeIs200.set((super.getInt("board_type") == 200));
+            boardTypeIs200.set((super.getIntProperty("board_type") == 200));
         return boardTypeIs200.get();
     }
 
     public String getBoardId() {
         if (boardIdCache.get() == null)
-            boardIdCache.set(super.getString("board_id"));
+            boardIdCache.set(super.getStringProperty("board_id"));
         return boardIdCache.get();
     }
 
     public String getVendorJoinMeetUrl() {
-        return getString("vendor_join_meet_url");
+        return getStringProperty("vendor_join_meet_url");
     }
 
     public boolean isBoardType700() {
         if (boardTypeIs700.get() == null)
-            boardTypeIs700.set((super.getInt("board_type") == 700));
+            boardTypeIs700.set((super.getIntProperty("board_type") == 700));
         return boardTypeIs700.get();
     }
 
@@ -824,12 +824,12 @@ public class UserBinder extends Entity implements Parcelable {
      * null.
      */
     public Category getCategory() {
-        String categoryId = super.getString("category");
+        String categoryId = super.getStringProperty("category");
         if (!TextUtils.isEmpty(categoryId)) {
             if (categoryBinder == null || !Objects.equals(categoryBinder.getId(), categoryId)) {
                 categoryBinder = new Category();
-                categoryBinder.setBinder(categoryId);
-                categoryBinder.setInnerBoardId(innerBoardId);
+                categoryBinder.setId(categoryId);
+                categoryBinder.setObjectId(objectId);
             }
         } else
             categoryBinder = null;
@@ -838,15 +838,15 @@ public class UserBinder extends Entity implements Parcelable {
     }
 
     public String getVendorMeetId() {
-        return getString("vendor_meet_id");
+        return getStringProperty("vendor_meet_id");
     }
 
     public String getClientsAndTeams() {
-        return getString("clients_and_teams");
+        return getStringProperty("clients_and_teams");
     }
 
     public int getVendorServiceType() {
-        return getInt("vendor_service_type");
+        return getIntProperty("vendor_service_type");
     }
 
     /**
@@ -857,11 +857,11 @@ public class UserBinder extends Entity implements Parcelable {
     }
 
     public long getDismissedTime() {
-        return getLong("dismissed_time");
+        return getLongProperty("dismissed_time");
     }
 
     public String getVendorStartMeetUrl() {
-        return getString("vendor_start_meet_url");
+        return getStringProperty("vendor_start_meet_url");
     }
 
     /**
@@ -878,9 +878,9 @@ public class UserBinder extends Entity implements Parcelable {
         } else {
             Request request = new Request("USER_CLEAR_USERBOARD_UNREAD_BADGE");
             request.setRequestId(UUID.randomUUID().toString());
-            request.setInnerBoardId(innerBoardId);
-            request.addParam("userboard_id", this.binder);
-            request.addParam("keep_unread_feed_timestamp", keepUnreadFeedTimestampValue);
+            request.setObjectId(objectId);
+            request.put("userboard_id", this.binder);
+            request.put("keep_unread_feed_timestamp", keepUnreadFeedTimestampValue);
             Log.d(TAG, "markAsRead(), req={}", request);
             ApiClient.sendRequest(request, new SdkClient.ErrorCallback() {
                 @Override
@@ -893,7 +893,7 @@ public class UserBinder extends Entity implements Parcelable {
                         }
                     } else {
                         if (null != callback) {
-                            callback.onError2(err.getCode(), err.getMessage());
+                            callback.onError2(err.getErrorCode(), err.getErrorMessage());
                         }
                     }
                 }
@@ -902,11 +902,11 @@ public class UserBinder extends Entity implements Parcelable {
     }
 
     public long getFirstUnreadFeedTimestamp() {
-        return super.getLong("first_unread_feed_timestamp");
+        return super.getLongProperty("first_unread_feed_timestamp");
     }
 
     public long getUserBoardWaitingSignatures() {
-        return super.getLong("user_board_waiting_signatures");
+        return super.getLongProperty("user_board_waiting_signatures");
     }
 
     /**
@@ -920,8 +920,8 @@ public class UserBinder extends Entity implements Parcelable {
         String innerBoardId = getInnerBoardId();
         Request req = new Request("RETRIEVE_LIST");
         req.setRequestId(UUID.randomUUID().toString());
-        req.setInnerBoardId(innerBoardId);
-        req.addParam("property", "transactions");
+        req.setObjectId(innerBoardId);
+        req.put("property", "transactions");
         Log.d(TAG, "retrieveTransactions, req={}", req);
         ApiClient.sendRequest(req, new SdkClient.ErrorCallback() {
             private Collection<ActionStep> parseTransactions(ResponseData r) {
@@ -947,8 +947,8 @@ public class UserBinder extends Entity implements Parcelable {
 
                     Log.d(TAG, "retrieveTransactions, transactions={}", transactions.toArray());
                 } else {
-                    int code = err.getCode();
-                    msg = err.getMessage();
+                    int code = err.getErrorCode();
+                    msg = err.getErrorMessage();
                     Log.w(TAG, "retrieveTransactions failed, code={}, msg={}", code, msg);
                 }
             }
@@ -959,14 +959,14 @@ public class UserBinder extends Entity implements Parcelable {
     }
 
     public long getInactiveTime() {
-        return getLong("inactive_time");
+        return getLongProperty("inactive_time");
     }
 
     /**
      * Builds a new Workflow on every call. Returns null when no workflow id is stored.
      */
     public Workflow getWorkflow() {
-        String wfId = super.getString("workflow");
+        String wfId = super.getStringProperty("workflow");
         if (!TextUtils.isEmpty(wfId))
             return new Workflow(getInnerBoardId(), wfId);
         else
@@ -984,9 +984,9 @@ public class UserBinder extends Entity implements Parcelable {
     public GroupRecordingSettings getRecordingSettings() {
         String innerBoardId = getInnerBoardId();
         if (!TextUtils.isEmpty(innerBoardId)) {
-           if (recordingSettings == null || !innerBoardId.equals(recordingSettings.getBinderId())) {
+           if (recordingSettings == null || !innerBoardId.equals(recordingSettings.getObjectId())) {
                recordingSettings = new GroupRecordingSettings();
-               recordingSettings.setInnerBoardId(innerBoardId);
+               recordingSettings.setObjectId(innerBoardId);
            }
         } else
             recordingSettings = new GroupRecordingSettings();
@@ -995,7 +995,7 @@ public class UserBinder extends Entity implements Parcelable {
     }
 
     public String getWorkflowTemplateName() {
-        return getString("workflow_template_name");
+        return getStringProperty("workflow_template_name");
     }
 
     public void setMeetSessionKey(String meetSessionKey) {
@@ -1007,7 +1007,7 @@ public class UserBinder extends Entity implements Parcelable {
      */
     public String getInnerBoardId() {
         if (innerBoardIdCache.get() == null)
-            innerBoardIdCache.set(super.getString("inner_board_id"));
+            innerBoardIdCache.set(super.getStringProperty("inner_board_id"));
 
         return innerBoardIdCache.get();
     }
@@ -1034,11 +1034,11 @@ public class UserBinder extends Entity implements Parcelable {
     }
 
     public long getAccessedTime() {
-        return super.getLong("accessed_time");
+        return super.getLongProperty("accessed_time");
     }
 
     public boolean hasBanner() {
-        return super.getBoolean("has_banner");
+        return super.getBooleanProperty("has_banner");
     }
 
     /**
@@ -1061,11 +1061,11 @@ public class UserBinder extends Entity implements Parcelable {
     public long getLastFeedTimestamp() {
         if (cacheEnabled) {
             if (lastFeedTimestamp.get() == null)
-                lastFeedTimestamp.set(super.getLong("last_feed_timestamp"));
+                lastFeedTimestamp.set(super.getLongProperty("last_feed_timestamp"));
 
             return lastFeedTimestamp.get();
         } else {
-            return super.getLong("last_feed_timestamp");
+            return super.getLongProperty("last_feed_timestamp");
         }
     }
 
@@ -1094,15 +1094,15 @@ public class UserBinder extends Entity implements Parcelable {
     }
 
     public long getLastModifiedTime() {
-        return getLong("last_modified_time");
+        return getLongProperty("last_modified_time");
     }
 
     public boolean hasCover() {
-        return super.getBoolean("has_cover");
+        return super.getBooleanProperty("has_cover");
     }
 
     public String getMeetStatistics() {
-        return getString("meet_statistics");
+        return getStringProperty("meet_statistics");
     }
 
     public boolean isMuteParticipantsOnEntry() {
@@ -1126,18 +1126,18 @@ public class UserBinder extends Entity implements Parcelable {
     public void writeToParcel(Parcel dest, int flags) {
         // Only the inner board id and the binder, in that order, are written; UserBinder(Parcel)
         // must read them in the same order. Caches and lazy flags are not parcelled.
-        dest.writeString(this.innerBoardId);
+        dest.writeString(this.objectId);
         dest.writeString(this.binder);
     }
 
     public long getMeetEndTime() {
         if (cacheEnabled) {
             if (meetEndTime.get() == null)
-                meetEndTime.set(super.getLong("meet_end_time"));
+                meetEndTime.set(super.getLongProperty("meet_end_time"));
 
             return meetEndTime.get();
         } else {
-            return super.getLong("meet_end_time");
+            return super.getLongProperty("meet_end_time");
         }
     }
 
@@ -1159,11 +1159,11 @@ public class UserBinder extends Entity implements Parcelable {
     }
 
     public String getExdate() {
-        return super.getString("exdate");
+        return super.getStringProperty("exdate");
     }
 
     public boolean hasMeetReminderInterval() {
-        return getBoolean("has_meet_reminder_interval");
+        return getBooleanProperty("has_meet_reminder_interval");
     }
 
     /**
@@ -1182,15 +1182,15 @@ public class UserBinder extends Entity implements Parcelable {
     }
 
     public boolean hasPushNotificationLevel() {
-        return super.getBoolean("has_push_notification_level");
+        return super.getBooleanProperty("has_push_notification_level");
     }
 
     /**
      * Reads the fields in the order writeToParcel writes them: inner board id first, then binder.
      */
     protected UserBinder(Parcel in) {
-        this.setInnerBoardId(in.readString());
-        this.setBinder(in.readString());
+        this.setObjectId(in.readString());
+        this.setId(in.readString());
     }
 
     public static final Creator<UserBinder> CREATOR = new Creator<UserBinder>() {

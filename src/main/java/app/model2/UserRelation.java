@@ -9,10 +9,10 @@ final public class UserRelation extends User {
     }
 
     public int getRelationStatus() {
-        return getInt("relation_status");
+        return getIntProperty("relation_status");
     }
 
-    public int getGroupUserStatus() { return getInt("group_user_status"); }
+    public int getGroupUserStatus() { return getIntProperty("group_user_status"); }
 
     public boolean isGroupAdmin() { return getGroupUserStatus() == 40; }
 
@@ -22,7 +22,7 @@ final public class UserRelation extends User {
      */
     public int getOrderNumberInt() {
         try {
-            return Integer.parseInt((String) super.getString("order_number"));
+            return Integer.parseInt((String) super.getStringProperty("order_number"));
         } catch(NumberFormatException e) {
             return Integer.MAX_VALUE;
         }
