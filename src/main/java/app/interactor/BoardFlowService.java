@@ -6,9 +6,12 @@ import app.model2.Board;
 import app.model2.Entity;
 import app.model2.Group2;
 import app.model2.GroupMember;
-import app.model2.Seat;
+import app.model2.GroupMember2;
 import app.model2.UserBinder;
 import app.model2.UserRole;
+
+import kotlin.Unit;
+import kotlin.jvm.functions.Function1;
 
 import org.json.JSONObject;
 
@@ -54,9 +57,9 @@ public interface BoardFlowService {
 
     FlowLoadState getFlowStatus();
 
-    void getFlowCover(ResultCallback<String> callback);
+    void loadFlowCover(ResultCallback<String> callback);
 
-    Group2 getFlow();
+    GroupMember2 getCurrentUser();
 
     void setFlowOwner(String flowId, String ownerId, ResultCallback<Void> callback);
 
@@ -70,15 +73,15 @@ public interface BoardFlowService {
 
     void moveFlowTo(MxTag flow, String boardId, ResultCallback<Void> callback);
 
-    void hideFlow(String flowId, ResultCallback<Void> callback);
+    void clearFlow(String password, ResultCallback<Void> callback);
 
-    void refreshFlow(ResultCallback<Void> callback);
+    void clearUserInitials(ResultCallback<Void> callback);
 
     boolean isLoaded();
 
-    void markAllRead(ResultCallback<Void> callback);
+    void clearUserSignature(ResultCallback<Void> callback);
 
-    void fetchSeat(String flowId, ResultCallback<Seat> callback);
+    void loadFlowDetail(String id, ResultCallback<Group2> callback);
 
     void removeActivityListener(Entity.Callback callback);
 
@@ -117,7 +120,7 @@ public interface BoardFlowService {
 
     void setFlowSort(int sort, ResultCallback<Void> callback);
 
-    void observeFlowState(dc.l_2<Boolean, Sb.w_2> listener);
+    void observeFlowState(Function1<Boolean, Unit> listener);
 
     void setNotificationsEnabled(boolean enabled, ResultCallback<Void> callback);
 
@@ -127,11 +130,7 @@ public interface BoardFlowService {
 
     void updateFlowDetails(String id, String name, String annotation, ResultCallback<Void> callback);
 
-    /**
-     * Overload without a flowId, next to fetchFlowUrl(String, ResultCallback). Check which one a
-     * call site resolves to when a null literal is passed.
-     */
-    void fetchFlowUrl(ResultCallback<String> callback);
+    void loadFlowCount(ResultCallback<String> callback);
 
     /**
      * Returns a boxed Boolean, so callers must allow for null before unboxing. isBookmarked
@@ -145,24 +144,24 @@ public interface BoardFlowService {
 
     boolean isReadOnly();
 
-    void addFlowMember(String flowId, String memberId, ResultCallback<Void> callback);
+    void setFlowMember(String initials, String initialsUrl, ResultCallback<Void> callback);
 
 
     String getFlowOwnerId();
 
     String getFlowId();
 
-    JSONObject getFlowJson();
+    JSONObject toJson();
 
     UserRole getFlowSettings();
 
     String getFlowName();
 
-    void reset();
+    void release2();
 
     int getFlowCount();
 
-    int getFlowSort();
+    int getUnreadCount();
 
     boolean isDeleted();
 

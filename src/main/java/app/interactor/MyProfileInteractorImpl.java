@@ -6,6 +6,7 @@ import android.text.TextUtils;
 
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
+import androidx.collection.ArraySet;
 
 import com.belrazo.util.Log;
 
@@ -45,27 +46,27 @@ import org.json.JSONObject;
  * role, load and upgrade state, and meet room subscriptions. It sends the user's profile, tag and
  * token requests through the SDK client.
  */
-public class AppContext implements AccountManager  {
+public class MyProfileInteractorImpl implements BoardFlowService  {
     private static final String TAG = "MyProfileInteractorImpl";
     /**
      * Volatile so the double-checked lock in getInstance never hands out a partly built instance.
      */
-    private static volatile AccountManager instance = null;
+    private static volatile BoardFlowService instance = null;
     private static Application appContext;
     private static SharedPreferences prefs;
     private final SdkClient sdk;
 
     private GroupMember2 currentUser;
     private List<FlowStateListener> userListeners;
-    private Set<FlowListener> tagListeners = new q.b_2<>();
-    private Set<FlowCallback> userRoleListeners = new q.b_2<>();
+    private Set<FlowListener> tagListeners = new ArraySet<>();
+    private Set<FlowCallback> userRoleListeners = new ArraySet<>();
     private List<String> subscriptionIds;
 
     private UserRole userRole;
     /**
      * Null until the first USER_LOADING or USER_LOAD_COMPLETE event.
      */
-    private LoadState loadState;
+    private FlowLoadState loadState;
     /**
      * True between release2 subscribing and unsubscribeUser.
      */
@@ -87,7 +88,7 @@ public class AppContext implements AccountManager  {
      * Maps each meet key to the request id used to subscribe to it.
      */
     private Map<String, String/* requestId */> meetRoomRequestIds;
-    private UpgradeState upgradeState = UpgradeState.NONE;
+    private FlowUpgradeState upgradeState = FlowUpgradeState.NONE;
 
     /**
      * Null until observeFlowState has received a response.
@@ -95,8 +96,8 @@ public class AppContext implements AccountManager  {
     @Nullable
     private Boolean aiServerDeployed = null;
 
-    private AppContext() {
-        sdk = ServiceLocator.getSdk();
+    private MyProfileInteractorImpl() {
+        sdk = ServiceLocator.getSdkClient();
         Log.d(TAG, "MyProfileInteractorImpl: current user id = {}", sdk.getSessionId());
 
         userListeners = new ArrayList<>();
@@ -110,15 +111,15 @@ public class AppContext implements AccountManager  {
      * Must run before tag caching works. Mode 0 is Context.MODE_PRIVATE.
      */
     public static void initialize(Application application) {
-        AppContext.appContext = application;
-        AppContext.prefs = appContext.getSharedPreferences("mock_org_cache", 0);
+        MyProfileInteractorImpl.appContext = application;
+        MyProfileInteractorImpl.prefs = appContext.getSharedPreferences("mock_org_cache", 0);
     }
 
-    public static AccountManager getInstance() {
+    public static BoardFlowService getInstance() {
         if (instance == null) {
-            synchronized (AppContext.class) {
+            synchronized (MyProfileInteractorImpl.class) {
                 if (instance == null) {
-                    instance = new AppContext();
+                    instance = new MyProfileInteractorImpl();
                 }
             }
         }
@@ -201,7 +202,7 @@ public class AppContext implements AccountManager  {
                             if (pub.getBoolean("is_successed")) {
                                 synchronized (this) {
                                     for (FlowStateListener listener : userListeners) {
-                                        listener.onSubscribeOrgChanged();
+                                        listener.onMembersChanged();
                                     }
                                 }
                             }
@@ -252,7 +253,7 @@ public class AppContext implements AccountManager  {
                                 retrieveUserRole();
                             }
                             for (FlowCallback callback : userRoleListeners) {
-                                callback.onSuccess(userRole);
+                                callback.onAlert(userRole);
                             }
                         } else if ("USER_LOADING".equals(type)) {
                             // loadState becomes LOADING and listeners are told before the core
@@ -403,7 +404,7 @@ public class AppContext implements AccountManager  {
                     this.tagsByKey.remove(mxTag.getKey());
 
                     for (FlowListener listener : this.tagListeners) {
-                        listener.onTagDeleted(mxTag);
+                        listener.onFlowRemoved(mxTag);
                     }
                 }
             } else if ("ADD".equals(changeType)) {
@@ -428,7 +429,7 @@ public class AppContext implements AccountManager  {
                 this.tagsByKey.put(key, mxTag);
 
                 for (FlowListener listener : this.tagListeners) {
-                    listener.onTagAdded(mxTag);
+                    listener.onFlowAdded(mxTag);
                 }
             } else if ("UPDATE".equals(changeType)) {
                 // An UPDATE for an unknown id is dropped. Nothing is added to the cache here.
@@ -437,7 +438,7 @@ public class AppContext implements AccountManager  {
                 }
                 Log.d(TAG, "Tag update and current decice tag "+"key is "+mxTag.getKey()+"tag value is " + mxTag.getValue());
                 for (FlowListener listener : this.tagListeners) {
-                    listener.onTagUpdated(mxTag);
+                    listener.onFlowChanged(mxTag);
                 }
             }
         }
@@ -465,7 +466,7 @@ public class AppContext implements AccountManager  {
     private void notifyEmailVerified() {
         synchronized (this) {
             for (FlowStateListener listener : userListeners) {
-                listener.onEmailVerified();
+                listener.onFlowDeleted();
             }
         }
     }
@@ -473,7 +474,7 @@ public class AppContext implements AccountManager  {
     private void notifyOrgUpToDate() {
         synchronized (this) {
             for (FlowStateListener listener : userListeners) {
-                listener.onOrgUpToDate();
+                listener.onFlowCanceled();
             }
         }
     }
@@ -481,53 +482,53 @@ public class AppContext implements AccountManager  {
     private void notifyUserLocalUpdated() {
         synchronized (this) {
             for (FlowStateListener listener : userListeners) {
-                listener.onUserLocalUpdated();
+                listener.onFlowUpdated();
             }
         }
     }
 
     private void notifyUpgradeCompleted() {
-        // The state is set before listeners run, so a listener calling getFlowStatus sees
+        // The state is set before listeners run, so a listener calling getLoadState sees
         // UPGRADE_COMPLETED.
-        upgradeState = UpgradeState.UPGRADE_COMPLETED;
+        upgradeState = FlowUpgradeState.UPGRADE_COMPLETED;
         synchronized (this) {
             for (FlowStateListener listener : userListeners) {
-                listener.onUpgradeCompleted();
+                listener.onCompleted();
             }
         }
     }
 
     private void notifyUserUpgrading() {
-        // The state is set before listeners run, so getFlowStatus already returns UPGRADING inside
+        // The state is set before listeners run, so getLoadState already returns UPGRADING inside
         // the callback.
-        upgradeState = UpgradeState.UPGRADING;
+        upgradeState = FlowUpgradeState.UPGRADING;
         synchronized (this) {
             for (FlowStateListener listener : userListeners) {
-                listener.onUserUpgrading();
+                listener.onFlowStarted();
             }
         }
     }
 
     private void notifyUserLoading() {
         Log.d(TAG, "notifyUserLoading: ");
-        // The state is set before notifying, so getLoadState returns LOADING inside listener
+        // The state is set before notifying, so getFlowStatus returns LOADING inside listener
         // callbacks.
-        loadState = LoadState.LOADING;
+        loadState = FlowLoadState.LOADING;
         synchronized (this) {
             for (FlowStateListener listener : userListeners) {
-                listener.onUserLoading();
+                listener.onStepsChanged();
             }
         }
     }
 
     private void notifyUserLoadCompleted() {
         Log.d(TAG, "notifyUserLoadCompleted: ");
-        // The state is set before notifying, so getLoadState returns LOAD_COMPLETE inside listener
+        // The state is set before notifying, so getFlowStatus returns LOAD_COMPLETE inside listener
         // callbacks.
-        loadState = LoadState.LOAD_COMPLETE;
+        loadState = FlowLoadState.LOAD_COMPLETE;
         synchronized (this) {
             for (FlowStateListener listener : userListeners) {
-                listener.onUserLoadCompleted();
+                listener.onFlowLoaded();
             }
         }
     }
@@ -538,7 +539,7 @@ public class AppContext implements AccountManager  {
      */
     public static void decodeInvitationToken(@Nullable String domain, @NonNull String token,
                                              @Nullable ResultCallback<GroupMember> callback) {
-        SdkClient sdk = ServiceLocator.getSdk();
+        SdkClient sdk = ServiceLocator.getSdkClient();
         if (sdk == null) {
             throw new IllegalStateException("decodeInvitationToken The SDK must not be null");
         }
@@ -576,7 +577,7 @@ public class AppContext implements AccountManager  {
      */
     public static void createJwt(long expire, @NonNull String payload,
                                  @Nullable final ResultCallback<String> callback) {
-        SdkClient sdk = ServiceLocator.getSdk();
+        SdkClient sdk = ServiceLocator.getSdkClient();
         if (sdk == null) {
             throw new IllegalStateException("createJWT The SDK must not be null");
         }
@@ -611,7 +612,7 @@ public class AppContext implements AccountManager  {
     }
 
     public static void clearUserBoardUnreadBadges(List<String> userBoardIds, @Nullable ResultCallback<Void> callback) {
-        SdkClient sdk = ServiceLocator.getSdk();
+        SdkClient sdk = ServiceLocator.getSdkClient();
         if (sdk == null) {
             throw new IllegalStateException("The SDK must not be null");
         }
@@ -648,7 +649,7 @@ public class AppContext implements AccountManager  {
     public void setFlowSettings(@Nullable Board board) {
         synchronized (this) {
             for (FlowStateListener listener : userListeners) {
-                listener.onMeetRoomUpdated(board);
+                listener.onBoardChanged(board);
             }
         }
     }
@@ -834,8 +835,8 @@ public class AppContext implements AccountManager  {
     }
 
     @Override
-    public String getUserSubtitle() {
-        return getCurrentUser().getSubtitle();
+    public String getBoardId() {
+        return getCurrentUser().getLegalName();
     }
 
     @Override
@@ -864,8 +865,8 @@ public class AppContext implements AccountManager  {
     }
 
     @Override
-    public String getUserSummary() {
-        return getCurrentUser().getSummary();
+    public String getFlowOwnerId() {
+        return getCurrentUser().getOrgName();
     }
 
     /**
@@ -957,7 +958,7 @@ public class AppContext implements AccountManager  {
     }
 
     @Override
-    public void updateUserTimeZone(String timeZone, @Nullable ResultCallback<Void> callback) {
+    public void setFlowName(String timeZone, @Nullable ResultCallback<Void> callback) {
         Request req = new Request("UPDATE_ME");
         req.setRequestId(UUID.randomUUID().toString());
         req.setUserId(sdk.getSessionId());
@@ -1053,8 +1054,8 @@ public class AppContext implements AccountManager  {
     }
 
     @Override
-    public LoadState getLoadState() {
-        return loadState;
+    public FlowUpgradeState getLoadState() {
+        return upgradeState;
     }
 
     /**
@@ -1129,7 +1130,7 @@ public class AppContext implements AccountManager  {
             json = sdk.getConfigValue(sessionId, "", "org_tags");
             cacheOrgTags(json);
         } else {
-            if (AppContext.prefs != null) {
+            if (MyProfileInteractorImpl.prefs != null) {
                 String tags = prefs.getString("tags", null);
                 json = tags;
                 Log.i(TAG, "getOrgTags: use cache");
@@ -1151,7 +1152,7 @@ public class AppContext implements AccountManager  {
      * to disk asynchronously. Nothing is cached until initialize has set prefs.
      */
     private void cacheOrgTags(String tags) {
-        if (AppContext.prefs != null) {
+        if (MyProfileInteractorImpl.prefs != null) {
             String cachedTags = prefs.getString("tags", null);
             if (tags != null && !tags.equals(cachedTags)) {
                 SharedPreferences.Editor editor = prefs.edit();
@@ -1743,8 +1744,8 @@ public class AppContext implements AccountManager  {
     }
 
     @Override
-    public UpgradeState getFlowStatus() {
-        return upgradeState;
+    public FlowLoadState getFlowStatus() {
+        return loadState;
     }
 
     /**
@@ -1944,7 +1945,7 @@ public class AppContext implements AccountManager  {
     }
 
     public static void generateAccessToken(@Nullable ResultCallback<String> callback) {
-        SdkClient sdk = ServiceLocator.getSdk();
+        SdkClient sdk = ServiceLocator.getSdkClient();
         if (sdk == null) {
             throw new IllegalStateException("generateAccessToken The SDK must not be null");
         }
@@ -2018,7 +2019,7 @@ public class AppContext implements AccountManager  {
         Log.d(TAG, "checkIfAIServerDeployed: ");
         Request request = new Request("GET_AI_TOKEN");
         request.setRequestId(UUID.randomUUID().toString());
-        ServiceLocator.getSdk().sendRequest(request, (response, id) -> handleAiServerCheckResponse(function1, response, id));
+        ServiceLocator.getSdkClient().sendRequest(request, (response, id) -> handleAiServerCheckResponse(function1, response, id));
     }
 
     /**
