@@ -7,26 +7,39 @@ import app.model2.MeetingEntity;
 import app.model2.UserBinder;
 
 /**
- * Interactor for {@link AccountEntity}
+ * Account listing, lookup, sign-in and RSVP updates. List and find return directly; the rest
+ * report through an optional callback.
  */
 public interface AccountInteractor {
+
     /**
-     * getAccount looks an account up by session key, findAccount by account id. Both return
-     * directly, not through a callback.
+     * Returns an empty list, not null, when nothing can be read.
      */
-    AccountEntity getAccount(String sessionKey);
-    AccountEntity findAccount(String accountId);
-    List<AccountEntity> getAccounts();
-    void createAccount(String sessionKey, String region, String accessKey, String jwtToken, ResultCallback<AccountEntity> callback);
-    void fetchAccount(String sessionKey, String region, ResultCallback<AccountEntity> callback);
-    void refreshAccount(String sessionKey, String jwtToken, ResultCallback<AccountEntity> callback);
-    void saveAccountInfo(AccountEntity.AccountInfo accountInfo, ResultCallback<AccountEntity> callback);
-    void updateAccount(AccountEntity account, boolean active, ResultCallback<Void> callback);
-    void removeAccount(AccountEntity account, ResultCallback<Void> callback);
-    void login(String userId, String password, ResultCallback<AccountEntity> callback);
+    List<AccountEntity> listAccounts();
+
+    AccountEntity findAccountById(String accountId);
+
+    AccountEntity findAccountByName(String accountName);
+
+    void addAccount(AccountEntity.AccountInfo info, ResultCallback<AccountEntity> callback);
+
+    void deleteAccount(AccountEntity account, ResultCallback<Void> callback);
+
+    void logoutAccount(AccountEntity account, boolean keepDeviceToken, ResultCallback<Void> callback);
+
+    void updateAosmStatus(String accountId, UserBinder board, int rsvpStatus, ResultCallback<Void> callback);
+
     /**
-     * replyStatus is an int, passed the same way for binder and meeting additions.
+     * Same as updateAosmStatus, but keyed by a meeting.
      */
-    void addUserBinder(String accountId, UserBinder binder, int replyStatus, final ResultCallback<Void> callback);
-    void addMeeting(String accountId, MeetingEntity meeting, int replyStatus, final ResultCallback<Void> callback);
+    void updateAosmStatusForMeeting(String accountId, MeetingEntity board, int rsvpStatus, ResultCallback<Void> callback);
+
+    void addAccountWithVerificationCode2(String domain, String email, String phone, String verificationCode,
+                                        ResultCallback<AccountEntity> callback);
+
+    void addAccountWithAppleJwt(String domain, String appleJwt, ResultCallback<AccountEntity> callback);
+
+    void addAccountWithGoogleJwt(String domain, String googleJwt, ResultCallback<AccountEntity> callback);
+
+    void addAccountWithOrgInvitationToken3(String domain, String orgInvitationToken, ResultCallback<AccountEntity> callback);
 }
