@@ -35,7 +35,7 @@ public class AccountListInteractorImpl implements AccountInteractor {
         Request req = new Request("LIST_ACCOUNT");
         req.setRequestId(UUID.randomUUID().toString());
 
-        SdkClient sdk = ServiceLocator.getClient();
+        SdkClient sdk = ServiceLocator.getSdkClient();
         ApiResponse resp = sdk.sendRequest(req, null);
         if (resp != null && resp.isSuccess()) {
             ResponseData data = resp.getData();
@@ -121,7 +121,7 @@ public class AccountListInteractorImpl implements AccountInteractor {
             req.put("verification_code_type", info.region);
         }
 
-        SdkClient sdk = ServiceLocator.getClient();
+        SdkClient sdk = ServiceLocator.getSdkClient();
         // Both outcomes arrive through onError; isSuccess() picks the branch.
         sdk.sendRequest(req, new SdkClient.ErrorCallback() {
             @Override
@@ -165,7 +165,7 @@ public class AccountListInteractorImpl implements AccountInteractor {
         req.setRequestId(UUID.randomUUID().toString());
         req.put("account_id", account.getAccountId());
 
-        SdkClient sdk = ServiceLocator.getClient();
+        SdkClient sdk = ServiceLocator.getSdkClient();
         sdk.sendRequest(req, new SdkClient.ErrorCallback() {
             @Override
             public void onError(ApiResponse response, String requestId) {
@@ -192,7 +192,7 @@ public class AccountListInteractorImpl implements AccountInteractor {
         req.put("account_id", account.getAccountId());
         req.put("keep_device_token", keepDeviceToken);
 
-        SdkClient sdk = ServiceLocator.getClient();
+        SdkClient sdk = ServiceLocator.getSdkClient();
         sdk.sendRequest(req, new SdkClient.ErrorCallback() {
             @Override
             public void onError(ApiResponse response, String requestId) {
@@ -224,7 +224,7 @@ public class AccountListInteractorImpl implements AccountInteractor {
 
         Log.d(TAG, "updateAOSMStatus, req=" + req);
 
-        SdkClient sdk = ServiceLocator.getClient();
+        SdkClient sdk = ServiceLocator.getSdkClient();
         sdk.sendRequest(req, new SdkClient.ErrorCallback() {
 
             @Override
@@ -257,7 +257,7 @@ public class AccountListInteractorImpl implements AccountInteractor {
 
         Log.d(TAG, "updateAOSMStatus, req=" + req);
 
-        SdkClient sdk = ServiceLocator.getClient();
+        SdkClient sdk = ServiceLocator.getSdkClient();
         sdk.sendRequest(req, new SdkClient.ErrorCallback() {
 
             @Override
@@ -307,7 +307,7 @@ public class AccountListInteractorImpl implements AccountInteractor {
         req.put("verification_code_type", TextUtils.isEmpty(email)? "sms" : "email");
 
         Log.d(TAG, "addAccountWithVerificationCode(), req={}", req);
-        SdkClient sdk = ServiceLocator.getClient();
+        SdkClient sdk = ServiceLocator.getSdkClient();
         sdk.sendRequest(req, (response, requestId) -> handleVerificationCodeResponse(callback, response, requestId));
     }
 
@@ -345,7 +345,7 @@ public class AccountListInteractorImpl implements AccountInteractor {
         }
 
         Log.d(TAG, "addAccountWithAppleJWT(), req={}", req);
-        SdkClient sdk = ServiceLocator.getClient();
+        SdkClient sdk = ServiceLocator.getSdkClient();
         sdk.sendRequest(req, (response, requestId) -> handleAppleJwtResponse(callback, response, requestId));
     }
 
@@ -380,7 +380,7 @@ public class AccountListInteractorImpl implements AccountInteractor {
         }
 
         Log.d(TAG, "addAccountWithGoogleJWT(), req={}", req);
-        SdkClient sdk = ServiceLocator.getClient();
+        SdkClient sdk = ServiceLocator.getSdkClient();
         sdk.sendRequest(req, (response, requestId) -> handleGoogleJwtResponse(callback, response, requestId));
     }
 
@@ -399,7 +399,7 @@ public class AccountListInteractorImpl implements AccountInteractor {
         }
 
         Log.d(TAG, "addAccountWithOrgInvitationToken(), req={}", req);
-        SdkClient sdk = ServiceLocator.getClient();
+        SdkClient sdk = ServiceLocator.getSdkClient();
         sdk.sendRequest(req, (response, requestId) -> handleOrgInvitationTokenResponse(callback, response, requestId));
     }
 

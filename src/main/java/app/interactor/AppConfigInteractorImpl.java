@@ -15,7 +15,7 @@ import app.workflow.ServiceLocator;
 
 public class AppConfigInteractorImpl implements AppConfigInteractor {
 
-    private SdkClient client = ServiceLocator.getClient();
+    private SdkClient client = ServiceLocator.getSdkClient();
 
     /**
      * Per-instance and unsynchronized. It holds "webapp_id" once read.

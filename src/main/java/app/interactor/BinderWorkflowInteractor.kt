@@ -27,7 +27,7 @@ class BinderWorkflowInteractor : WorkflowController {
      * The SDK is looked up on first use, not when the interactor is built. After that every call
      * goes through this one cached instance.
      */
-    private val binderSdkLazy by lazy { ServiceLocator.getBinderSdk() }
+    private val binderSdkLazy by lazy { ServiceLocator.getSdkClient() }
 
     private var workflow: Workflow? = null
     private var stepCallback: StepListener? = null

@@ -43,7 +43,7 @@ public class BizGroupInteractorImpl implements GroupInteractor {
     private Map<String, Team> teamCache;
 
     public BizGroupInteractorImpl() {
-        this.binderSdk = ServiceLocator.getBinderSdk();
+        this.binderSdk = ServiceLocator.getSdkClient();
         this.memberCache = new HashMap<>();
         this.teamCache = new HashMap<>();
     }
@@ -95,7 +95,7 @@ public class BizGroupInteractorImpl implements GroupInteractor {
     @Override
     public void searchGroupMembers2(Group group, String keyword, int offset,
                                     int limit, ResultCallback<List<GroupMember>> onSuccess) {
-        if (StringUtils.isEmpty(AppContext.getInstance().getFlowId())) {
+        if (StringUtils.isEmpty(MyProfileInteractorImpl.getInstance().getFlowId())) {
             Log.w(TAG, "searchGroupMembers(), no org id!");
             if (onSuccess != null) {
                 onSuccess.onError(404, "No org id");
@@ -106,7 +106,7 @@ public class BizGroupInteractorImpl implements GroupInteractor {
 
         Request request = new Request("SEARCH_ORG_MEMBER");
         request.setRequestId(UUID.randomUUID().toString());
-        request.setObjectId(AppContext.getInstance().getFlowId());
+        request.setObjectId(MyProfileInteractorImpl.getInstance().getFlowId());
         if (group != null) {
             // The item id narrows the search to this group; without it the server gets no group at
             // all.
@@ -149,7 +149,7 @@ public class BizGroupInteractorImpl implements GroupInteractor {
                         GroupMember user = new GroupMember();
                         // The org id is read again when the reply arrives, not captured at send
                         // time.
-                        user.setObjectId(AppContext.getInstance().getFlowId());
+                        user.setObjectId(MyProfileInteractorImpl.getInstance().getFlowId());
                         user.setId(userId);
 
                         // Filter out current user
@@ -282,7 +282,7 @@ public class BizGroupInteractorImpl implements GroupInteractor {
 
         Request request = new Request("SEARCH_ORG_MEMBER");
         request.setRequestId(UUID.randomUUID().toString());
-        request.setObjectId(AppContext.getInstance().getFlowId());
+        request.setObjectId(MyProfileInteractorImpl.getInstance().getFlowId());
         request.addDataItem("start", 0);
         // Up to 200 matches may come back, but only the first is used.
         request.addDataItem("limit", 200);
@@ -303,7 +303,7 @@ public class BizGroupInteractorImpl implements GroupInteractor {
                                 String userId = item.getString("id");
 
                                 user = new GroupMember();
-                                user.setObjectId(AppContext.getInstance().getFlowId());
+                                user.setObjectId(MyProfileInteractorImpl.getInstance().getFlowId());
                                 user.setId(userId);
                             }
                         }
@@ -332,7 +332,7 @@ public class BizGroupInteractorImpl implements GroupInteractor {
 
         Request request = new Request("SEARCH_ORG_MEMBER");
         request.setRequestId(UUID.randomUUID().toString());
-        request.setObjectId(AppContext.getInstance().getFlowId());
+        request.setObjectId(MyProfileInteractorImpl.getInstance().getFlowId());
         request.addDataItem("start", 0);
         request.addDataItem("limit", 200);
         request.addDataItem("phone_number", phoneNumber);
@@ -352,7 +352,7 @@ public class BizGroupInteractorImpl implements GroupInteractor {
                                 String userId = item.getString("id");
 
                                 user = new GroupMember();
-                                user.setObjectId(AppContext.getInstance().getFlowId());
+                                user.setObjectId(MyProfileInteractorImpl.getInstance().getFlowId());
                                 user.setId(userId);
                             }
                         }
@@ -448,7 +448,7 @@ public class BizGroupInteractorImpl implements GroupInteractor {
         Request request = new Request("RETRIEVE_LIST");
         request.setRequestId(subscribeId);
         request.setSubscribe(true);
-        request.setObjectId(AppContext.getInstance().getFlowId());
+        request.setObjectId(MyProfileInteractorImpl.getInstance().getFlowId());
         request.addDataItem("property", "org_public_teams");
 
         Log.v(TAG, "subscribePublicTeam(), request={}", request);
@@ -502,7 +502,7 @@ public class BizGroupInteractorImpl implements GroupInteractor {
                             // A repeated ADD for a cached id reuses that instance and still
                             // reports it as created.
                             if (team == null) {
-                                team = new Team(AppContext.getInstance().getFlowId(), id);
+                                team = new Team(MyProfileInteractorImpl.getInstance().getFlowId(), id);
                                 teamCache.put(id, team);
                             }
 
@@ -570,7 +570,7 @@ public class BizGroupInteractorImpl implements GroupInteractor {
                         Team team = teamCache.get(id);
                         if (team == null) {
                             team = new Team();
-                            team.setObjectId(AppContext.getInstance().getFlowId());
+                            team.setObjectId(MyProfileInteractorImpl.getInstance().getFlowId());
                             team.setId(id);
 
                             teamCache.put(id, team);
@@ -599,7 +599,7 @@ public class BizGroupInteractorImpl implements GroupInteractor {
                                    String lastName, final ResultCallback<Void> callback) {
         Request request = new Request("UPDATE_GROUP_MEMBER");
         request.setRequestId(UUID.randomUUID().toString());
-        request.setObjectId(AppContext.getInstance().getFlowId());
+        request.setObjectId(MyProfileInteractorImpl.getInstance().getFlowId());
         request.addDataItem("user_id", userId);
 
         if (!TextUtils.isEmpty(displayName)) {
@@ -642,7 +642,7 @@ public class BizGroupInteractorImpl implements GroupInteractor {
             callback.onCompleted(Collections.emptyList());
             return;
         }
-        final String orgId = AppContext.getInstance().getFlowId();
+        final String orgId = MyProfileInteractorImpl.getInstance().getFlowId();
         Request req = new Request("SEARCH_ORG_MEMBER");
         req.setRequestId(UUID.randomUUID().toString());
         req.setObjectId(orgId);

@@ -16,7 +16,7 @@ import protocol.Request;
 
 /**
  * Serves the current org's branding image paths and settings JSON. Every lookup is keyed by the
- * org id from AppContext, and each getter or listener method here maps to one fixed property key.
+ * org id from MyProfileInteractorImpl, and each getter or listener method here maps to one fixed property key.
  */
 public class BrandingInteractorImpl implements EntityProvider {
     private static final String TAG = "BrandingInteractorImpl";
@@ -28,12 +28,12 @@ public class BrandingInteractorImpl implements EntityProvider {
     }
 
     /**
-     * Returns null when AppContext has no instance, so callers check for an empty id before using
+     * Returns null when MyProfileInteractorImpl has no instance, so callers check for an empty id before using
      * it.
      */
     private String getOrgId() {
         String orgId = null;
-        BoardFlowService flowService = AppContext.getInstance();
+        BoardFlowService flowService = MyProfileInteractorImpl.getInstance();
         if (flowService != null) {
             orgId = flowService.getFlowId();
         }
@@ -43,7 +43,7 @@ public class BrandingInteractorImpl implements EntityProvider {
 
     /**
      * Caches the settings JSON until reset(). With no client, a new empty object is returned on
-     * every call and nothing is cached. With no AppContext instance, null is returned and the next
+     * every call and nothing is cached. With no MyProfileInteractorImpl instance, null is returned and the next
      * call tries again.
      */
     private JSONObject getSettings() {
@@ -52,7 +52,7 @@ public class BrandingInteractorImpl implements EntityProvider {
             jsonObject = new JSONObject();
         } else {
             if (settings == null) {
-                BoardFlowService flowService = AppContext.getInstance();
+                BoardFlowService flowService = MyProfileInteractorImpl.getInstance();
                 if (flowService != null) {
                     settings = flowService.toJson();
                 }
@@ -65,7 +65,7 @@ public class BrandingInteractorImpl implements EntityProvider {
 
     @Override
     public void reset() {
-        // Drops the cached settings so the next read rebuilds them from AppContext.
+        // Drops the cached settings so the next read rebuilds them from MyProfileInteractorImpl.
         settings = null;
     }
 

@@ -66,7 +66,7 @@ public class TodoProfileInteractor implements BoardService {
 
     public TodoProfileInteractor() {
         // query sdk client
-        requestClient = ServiceLocator.getInstance();
+        requestClient = ServiceLocator.getSdkClient();
     }
 
     /**
@@ -1051,9 +1051,9 @@ public class TodoProfileInteractor implements BoardService {
         req.put("todos", actions);
 
         Log.d(TAG, "setAssignee(), req={}", req);
-        // Uses ServiceLocator.getInstance(), the same source the constructor uses for
+        // Uses ServiceLocator.getSdkClient(), the same source the constructor uses for
         // requestClient.
-        ServiceLocator.getInstance().sendRequest(req, (resp, errMsg) -> {
+        ServiceLocator.getSdkClient().sendRequest(req, (resp, errMsg) -> {
             onSetAssigneeResponse(callback, resp, errMsg);
         });
     }
@@ -1237,7 +1237,7 @@ public class TodoProfileInteractor implements BoardService {
         if(!TextUtils.isEmpty(filePath)) {
             // The voice file is copied into the client cache directory, and the request carries
             // the cached copy's path, not the caller's path.
-            String voiceFile = FileUtils.toCacheFile(filePath, ServiceLocator.getInstance().getCacheDirectory()).getAbsolutePath();
+            String voiceFile = FileUtils.toCacheFile(filePath, ServiceLocator.getSdkClient().getCacheDirectory()).getAbsolutePath();
             apiRequest.put("path", voiceFile);
             apiRequest.put("duration", duration);
         } else {

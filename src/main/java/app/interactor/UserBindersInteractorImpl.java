@@ -47,7 +47,7 @@ public class UserBindersInteractorImpl implements ChatLifecycle {
 
     // The client is fetched once, at construction.
     public UserBindersInteractorImpl() {
-        binderSdk = ServiceLocator.getClient();
+        binderSdk = ServiceLocator.getSdkClient();
     }
 
     @Override
@@ -977,11 +977,11 @@ public class UserBindersInteractorImpl implements ChatLifecycle {
         return request;
     }
 
-    // The level is read from AppContext.getInstance().getFlowCount() on each call. A null binder
+    // The level is read from MyProfileInteractorImpl.getInstance().getFlowCount() on each call. A null binder
     // ends in onError2(404) from setNotificationLevel, without a request.
     @Override
     public void applyDefaultNotificationSettings(UserBinder binder, ResultCallback<Void> callback) {
-        int defaultNotificationLevel = AppContext.getInstance().getFlowCount();
+        int defaultNotificationLevel = MyProfileInteractorImpl.getInstance().getFlowCount();
         Log.d(TAG, "applyDefaultNotificationSettings: default notification settings -> {}",
                 defaultNotificationLevel);
         setNotificationLevel(binder, defaultNotificationLevel, callback);
