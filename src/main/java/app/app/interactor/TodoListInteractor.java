@@ -4,9 +4,10 @@ import java.util.List;
 
 import model.BinderObject;
 import model.BinderTodo;
+import app.model2.TaskEntity;
 import app.model2.Todo;
 
-public interface BinderTodoListInteractor {
+public interface TodoListInteractor {
     void cleanup();
 
     void subscribe(ApiCallback<List<Todo>> callback);
@@ -17,18 +18,18 @@ public interface BinderTodoListInteractor {
     void createTodo(String title, String note, List<String> mentionedUserIds, int editableEditorType,
             int completableEditorType, ApiCallback<BinderTodo> callback);
 
-    void init(BinderObject binderObject, OnTodoListChangedListener listener);
+    void init(BinderObject binderObject, TodoListListener listener);
 
     void retrieveAllTodoList(ApiCallback<List<Todo>> callback);
 
     void createTodo(String title, String note, List<String> mentionedUserIds, int editableEditorType,
             int completableEditorType, boolean handleSyncResult, ApiCallback<BinderTodo> callback);
 
-    interface OnTodoListChangedListener {
-        void onTodosCreated(List<Todo> todos);
+    interface TodoListListener {
+        void onTodosAdded(List<? extends TaskEntity> todos);
 
-        void onTodosDeleted(List<Todo> todos);
+        void onTodosDeleted(List<? extends TaskEntity> todos);
 
-        void onTodosUpdated(List<Todo> todos);
+        void onTodosUpdated(List<? extends TaskEntity> todos);
     }
 }
