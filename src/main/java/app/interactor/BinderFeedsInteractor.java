@@ -14,7 +14,7 @@ import java.util.UUID;
 
 import app.chat.Conversation;
 import app.chat.Message2;
-import app.message.MessageInterceptor;
+import app.chat.MessageInterceptor;
 import app.model2.Board;
 import app.model2.Entity;
 import app.model2.Feed;
@@ -26,7 +26,7 @@ import app.model2.Todo;
 import app.model2.Transaction;
 import app.model2.UserBinder;
 import app.network.SdkClient;
-import app.settings.ChatSettings;
+import app.chat.ChatSettings;
 import app.workflow.DataListener;
 import app.workflow.ServiceLocator;
 

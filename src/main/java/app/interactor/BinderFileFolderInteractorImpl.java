@@ -24,7 +24,7 @@ import app.workflow.ServiceLocator;
 import cache.FileCache;
 import message.Conversation;
 import message.Message2;
-import messaging.MessageInterceptor;
+import app.chat.MessageInterceptor;
 import protocol.ApiResponse;
 import protocol.ApiResponse.ResponseStatus;
 import protocol.Request;

@@ -3,7 +3,7 @@ package app.interactor;
 import java.util.List;
 
 import app.chat.Conversation;
-import app.messaging.MessageInterceptor;
+import app.chat.MessageInterceptor;
 import app.model2.BinderPage;
 import app.model2.Board;
 import app.model2.FileItem;

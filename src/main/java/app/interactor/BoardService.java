@@ -13,9 +13,9 @@ import app.model2.UserBinder;
 
 import app.workflow.DataListener;
 
-import settings.ChatSettings;
+import app.chat.ChatSettings;
 
-import tasks.MessageInterceptor;
+import app.chat.MessageInterceptor;
 
 import chat.Conversation;
 

@@ -4,7 +4,7 @@ import java.util.List;
 
 import app.model2.Note;
 
-import settings.ChatSettings;
+import app.chat.ChatSettings;
 
 import tasks.Task;
 

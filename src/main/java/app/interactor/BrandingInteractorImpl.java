@@ -7,8 +7,7 @@ import java.util.UUID;
 
 import app.model2.Entity;
 import app.network.SdkClient;
-import app.text.StringHelper;
-import app.util.TextChecks;
+import app.text.StringUtils;
 import app.workflow.ResponseCallback;
 import app.workflow.ServiceLocator;
 import org.json.JSONObject;
@@ -130,7 +129,7 @@ public class BrandingInteractorImpl implements EntityProvider {
         boolean isHide = false;
         String orgId = getOrgId();
         // Without an org id the flag reads as false and the client is not queried.
-        if (!StringHelper.isEmpty(orgId)) {
+        if (!StringUtils.isEmpty(orgId)) {
             isHide = client.getBooleanProperty(orgId, "", "org_is_hide_belrazo_logo");
         }
 
@@ -178,7 +177,7 @@ public class BrandingInteractorImpl implements EntityProvider {
     public void downloadLogo(String propKey, Entity.Callback callback) {
         String orgId = getOrgId();
         String reqId = UUID.randomUUID().toString();
-        if (!TextChecks.isEmpty(orgId)) {
+        if (!StringUtils.isEmpty(orgId)) {
             requestProperty(propKey, reqId, orgId, new ResponseCallback(propKey, callback));
         } else {
             if (callback != null) {
@@ -196,7 +195,7 @@ public class BrandingInteractorImpl implements EntityProvider {
         String imageUrl = null;
 
         String orgId = getOrgId();
-        if (!TextChecks.isEmpty(orgId)) {
+        if (!StringUtils.isEmpty(orgId)) {
             imageUrl = client.getStringProperty(orgId, "", name);
         }
 

@@ -9,7 +9,7 @@ import app.model2.Board;
 import app.model2.FileItem;
 import app.model2.FolderItem;
 import chat.ChatPresenter;
-import chat.MessageInterceptor;
+import app.chat.MessageInterceptor;
 import conversation.Conversation;
 import protocol.ApiResponse;
 

@@ -4,7 +4,7 @@ import app.workflow.Callback;
 
 import java.util.List;
 
-import settings.ChatSettings;
+import app.chat.ChatSettings;
 
 import chat.Conversation;
 

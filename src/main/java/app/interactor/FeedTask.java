@@ -2,7 +2,7 @@ package app.interactor;
 
 import java.util.List;
 
-import settings.ChatSettings;
+import app.chat.ChatSettings;
 
 import tasks.Task;
 

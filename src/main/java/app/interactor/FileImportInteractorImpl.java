@@ -26,7 +26,7 @@ import app.workflow.ServiceLocator;
 import file.FileInfo;
 
 import chat.ChatPresenter;
-import chat.MessageInterceptor;
+import app.chat.MessageInterceptor;
 import chat.PermissionCallback;
 
 import protocol.ApiResponse;

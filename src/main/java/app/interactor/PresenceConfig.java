@@ -3,7 +3,7 @@ package app.interactor;
 import java.util.List;
 
 import app.model2.Feed;
-import chat.ChatSettings;
+import app.chat.ChatSettings;
 import conversation.Conversation;
 import parcel.Parcelable2;
 

@@ -6,7 +6,7 @@ import app.model2.Note;
 
 import app.workflow.Callback;
 
-import settings.ChatSettings;
+import app.chat.ChatSettings;
 
 import chat.Conversation;
 

@@ -11,8 +11,8 @@ import app.model2.Note;
 import app.model2.Todo;
 import app.model2.UserBinder;
 import app.workflow.DataListener;
-import n7.ChatSettings;
-import pb.MessageInterceptor;
+import app.chat.ChatSettings;
+import app.chat.MessageInterceptor;
 import qb.Conversation;
 
 /**

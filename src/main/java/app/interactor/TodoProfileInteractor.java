@@ -16,7 +16,7 @@ import app.conversation.Conversation;
 import app.conversation.Conversation.MessageType;
 import app.conversation.Message2;
 import app.event.EventBus;
-import app.interceptor.MessageInterceptor;
+import app.chat.MessageInterceptor;
 import app.model.Envelope;
 import app.model2.BinderPage;
 import app.model2.Board;

@@ -1,0 +1,14 @@
+package app.chat;
+
+import app.base.Parcelable2;
+import app.conversation.Message2;
+import app.model2.Board;
+
+/**
+ * Takes over an outgoing message of a board. The interactor that calls it sends nothing itself;
+ * the pending call travels in the last argument, so the interceptor can resume it.
+ */
+public interface MessageInterceptor {
+
+    void intercept(Board board, Message2 message, Parcelable2 pending);
+}

@@ -1,0 +1,28 @@
+package pending;
+
+import android.content.Context;
+
+import app.res.R;
+
+/**
+ * Domain settings of the app's accounts, read from the app's resources.
+ */
+public final class AccountHelper {
+
+    private AccountHelper() {
+    }
+
+    /**
+     * The host suffix of this deployment, for example ".example.com".
+     */
+    public static String getDefaultDomain(Context context) {
+        return context.getString(R.string.default_domain_name);
+    }
+
+    /**
+     * The alias suffix of the default domain; empty when none is configured.
+     */
+    public static String getDomainAlias(Context context) {
+        return context.getString(R.string.domain_alias_name);
+    }
+}

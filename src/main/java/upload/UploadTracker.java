@@ -1,0 +1,34 @@
+package upload;
+
+import java.util.HashMap;
+import java.util.Map;
+
+import app.workflow.ServiceLocator;
+import protocol.Request;
+
+/**
+ * Remembers which request uploads which file, so an upload can be cancelled by the file's id.
+ */
+public enum UploadTracker {
+    INSTANCE;
+
+    private final Map<String, Request> requestsByFileId = new HashMap<>();
+
+    public synchronized void putFileId(Request request, String fileId) {
+        requestsByFileId.put(fileId, request);
+    }
+
+    /**
+     * Cancels the upload request of the file through the SDK client; a file with no recorded
+     * request is left alone.
+     */
+    public void cancel(String fileId) {
+        Request request;
+        synchronized (this) {
+            request = requestsByFileId.remove(fileId);
+        }
+        if (request != null) {
+            ServiceLocator.getSdkClient().cancelRequest(request);
+        }
+    }
+}
