@@ -12,9 +12,9 @@ import app.model2.AccountEntity;
 import app.model2.MeetingEntity;
 import app.model2.UserBinder;
 import app.network.SdkClient;
-import app.protocol.ApiResponse;
-import app.protocol.Request;
-import app.protocol.ResponseData;
+import protocol.ApiResponse;
+import protocol.Request;
+import protocol.ResponseData;
 import app.workflow.ServiceLocator;
 
 /**

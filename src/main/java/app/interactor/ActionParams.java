@@ -1,6 +1,6 @@
 package app.interactor;
 
-import app.parcel.Parcelable2;
+import app.base.Parcelable2;
 
 import app.conversation.Conversation;
 import app.model2.Feed;

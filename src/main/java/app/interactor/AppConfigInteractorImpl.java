@@ -8,9 +8,9 @@ import java.util.UUID;
 
 import app.model2.AppConfig;
 import app.network.SdkClient;
-import app.protocol.ApiResponse;
-import app.protocol.Request;
-import app.protocol.ResponseData;
+import protocol.ApiResponse;
+import protocol.Request;
+import protocol.ResponseData;
 import app.workflow.ServiceLocator;
 
 public class AppConfigInteractorImpl implements AppConfigInteractor {

@@ -12,8 +12,8 @@ import java.util.List;
 import java.util.Map;
 import java.util.UUID;
 
-import app.chat.Conversation;
-import app.chat.Message2;
+import app.conversation.Conversation;
+import app.conversation.Message2;
 import app.chat.MessageInterceptor;
 import app.model2.Board;
 import app.model2.Entity;

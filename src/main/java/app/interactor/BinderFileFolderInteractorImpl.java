@@ -22,14 +22,14 @@ import app.model2.UserBinder;
 import app.network.SdkClient;
 import app.workflow.ServiceLocator;
 import cache.FileCache;
-import message.Conversation;
-import message.Message2;
+import app.conversation.Conversation;
+import app.conversation.Message2;
 import app.chat.MessageInterceptor;
 import protocol.ApiResponse;
 import protocol.ApiResponse.ResponseStatus;
 import protocol.Request;
 import protocol.ResponseData;
-import util.CollectionUtils;
+import app.util.CollectionUtils;
 
 /**
  * Implementation of BoardInteractor for the files, folders and signatures of a binder.

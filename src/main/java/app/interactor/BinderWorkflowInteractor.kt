@@ -8,9 +8,9 @@ import app.model2.SignDocument
 import app.model2.Todo
 import app.model2.Transaction
 import app.model2.Workflow
-import app.network.ApiResponse
-import app.network.ApiResponse.ResponseStatus
-import app.network.Request
+import protocol.ApiResponse
+import protocol.ApiResponse.ResponseStatus
+import protocol.Request
 import app.network.SdkClient
 import app.network.SdkClient.FailureCallback
 import com.belrazo.util.Log

@@ -2,7 +2,7 @@ package app.interactor;
 
 import java.util.List;
 
-import app.chat.Conversation;
+import app.conversation.Conversation;
 import app.chat.MessageInterceptor;
 import app.model2.BinderPage;
 import app.model2.Board;

@@ -17,7 +17,7 @@ import app.chat.ChatSettings;
 
 import app.chat.MessageInterceptor;
 
-import chat.Conversation;
+import app.conversation.Conversation;
 
 /**
  * Board, feed and folder operations. Each completes through a ResultCallback or a listener instead

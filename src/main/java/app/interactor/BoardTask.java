@@ -8,7 +8,7 @@ import app.chat.ChatSettings;
 
 import tasks.Task;
 
-import chat.Conversation;
+import app.conversation.Conversation;
 
 /**
  * Holds the arguments of one board operation. All fields are final and set only in the

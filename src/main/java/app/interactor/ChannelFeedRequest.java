@@ -3,7 +3,7 @@ package app.interactor;
 import app.conversation.Conversation;
 import app.model2.Entity;
 import app.model2.Feed;
-import app.parcel.Parcelable2;
+import app.base.Parcelable2;
 
 /**
  * Bundles one channel feed request with its callback. since is stored as given, with no default or

@@ -3,8 +3,8 @@ package app.interactor;
 import java.util.concurrent.atomic.AtomicReference;
 
 import app.model2.FolderItem;
-import chat.Parcelable2;
-import conversation.Conversation;
+import app.base.Parcelable2;
+import app.conversation.Conversation;
 
 /**
  * Holds the arguments of a file request.

@@ -10,7 +10,7 @@ import app.model2.FileItem;
 import app.model2.FolderItem;
 import chat.ChatPresenter;
 import app.chat.MessageInterceptor;
-import conversation.Conversation;
+import app.conversation.Conversation;
 import protocol.ApiResponse;
 
 /**

@@ -6,7 +6,7 @@ import java.util.List;
 
 import app.chat.ChatSettings;
 
-import chat.Conversation;
+import app.conversation.Conversation;
 
 /**
  * Implements Callback and holds the same fields as FeedTask, but its constructor takes them in a

@@ -6,7 +6,7 @@ import app.chat.ChatSettings;
 
 import tasks.Task;
 
-import chat.Conversation;
+import app.conversation.Conversation;
 
 public final class FeedTask implements Task {
     public final ResultCallback callback;

@@ -2,8 +2,8 @@ package app.interactor;
 
 import java.util.List;
 
-import app.chat.Conversation;
-import app.messaging.Parcelable2;
+import app.conversation.Conversation;
+import app.base.Parcelable2;
 import app.model2.FolderItem;
 
 /**

@@ -23,7 +23,7 @@ import app.network.SdkClient;
 import app.workflow.DeferredFileUploading;
 import app.workflow.ServiceLocator;
 
-import file.FileInfo;
+import app.file.FileInfo;
 
 import chat.ChatPresenter;
 import app.chat.MessageInterceptor;
@@ -36,12 +36,12 @@ import protocol.ResponseData;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import message.Conversation;
-import message.Message2;
+import app.conversation.Conversation;
+import app.conversation.Message2;
 
 import upload.UploadTracker;
 
-import util.PathUtils;
+import app.util.PathUtils;
 
 /**
  * For generating or importing content to board.

@@ -3,7 +3,7 @@ package app.interactor;
 import app.chat.ChatSettings;
 import app.conversation.Conversation;
 import app.model2.Entity;
-import app.parcel.Parcelable2;
+import app.base.Parcelable2;
 
 import java.util.List;
 

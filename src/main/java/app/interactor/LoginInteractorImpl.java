@@ -14,7 +14,7 @@ import app.workflow.ServiceLocator;
 import protocol.ApiResponse;
 import protocol.Request;
 import protocol.ResponseData;
-import util.CollectionUtils;
+import app.util.CollectionUtils;
 
 import java.util.ArrayList;
 import java.util.Arrays;

@@ -4,8 +4,8 @@ import java.util.List;
 
 import app.model2.Feed;
 import app.chat.ChatSettings;
-import conversation.Conversation;
-import parcel.Parcelable2;
+import app.conversation.Conversation;
+import app.base.Parcelable2;
 
 /**
  * All fields are final and set once in the constructor. Objects are stored as passed, so the

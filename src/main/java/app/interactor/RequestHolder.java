@@ -1,7 +1,7 @@
 package app.interactor;
 
 import app.conversation.Conversation;
-import app.parcel.Parcelable2;
+import app.base.Parcelable2;
 
 /**
  * Bundles the inputs for one request with the callback that receives its result. All fields are

@@ -8,7 +8,7 @@ import app.workflow.Callback;
 
 import app.chat.ChatSettings;
 
-import chat.Conversation;
+import app.conversation.Conversation;
 
 /**
  * Implements Callback rather than Task, though it carries the same kinds of fields as BoardTask.

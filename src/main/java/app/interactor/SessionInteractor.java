@@ -13,7 +13,7 @@ import app.model2.UserBinder;
 import app.workflow.DataListener;
 import app.chat.ChatSettings;
 import app.chat.MessageInterceptor;
-import qb.Conversation;
+import app.conversation.Conversation;
 
 /**
  * Feed (binder) operations for the current session. Results come through ResultCallback, and

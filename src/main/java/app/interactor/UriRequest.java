@@ -6,7 +6,7 @@ import java.util.concurrent.atomic.AtomicReference;
 
 import app.base.Parcelable2;
 import app.model2.FolderItem;
-import app.store.Conversation;
+import app.conversation.Conversation;
 
 /**
  * Immutable argument holder for a Uri-based request. pendingRef is the caller's own instance, not
