@@ -74,11 +74,11 @@ public class BizGroupInteractorImpl implements GroupInteractor {
             }
 
             if (resultCallback != null) {
-                resultCallback.onCompleted(users);
+                resultCallback.onSuccess(users);
             }
         } else {
             if (resultCallback != null) {
-                resultCallback.onError(response.getErrorCode(), response.getErrorMessage());
+                resultCallback.onError2(response.getErrorCode(), response.getErrorMessage());
             }
         }
     }
@@ -98,7 +98,7 @@ public class BizGroupInteractorImpl implements GroupInteractor {
         if (StringUtils.isEmpty(MyProfileInteractorImpl.getInstance().getFlowId())) {
             Log.w(TAG, "searchGroupMembers(), no org id!");
             if (onSuccess != null) {
-                onSuccess.onError(404, "No org id");
+                onSuccess.onError2(404, "No org id");
             }
 
             return;
@@ -163,12 +163,12 @@ public class BizGroupInteractorImpl implements GroupInteractor {
             }
 
             if (onSuccess != null) {
-                onSuccess.onCompleted(users);
+                onSuccess.onSuccess(users);
             }
 
         } else {
             if (onSuccess != null) {
-                onSuccess.onError(response.getErrorCode(), response.getErrorMessage());
+                onSuccess.onError2(response.getErrorCode(), response.getErrorMessage());
             }
         }
     }
@@ -182,7 +182,7 @@ public class BizGroupInteractorImpl implements GroupInteractor {
         if (team == null) {
             Log.w(TAG, "fetchTeamMembers(), userTeam is null!");
             if (onSuccess != null) {
-                onSuccess.onError(406, "userTeam is null");
+                onSuccess.onError2(406, "userTeam is null");
             }
 
             return;
@@ -257,12 +257,12 @@ public class BizGroupInteractorImpl implements GroupInteractor {
                         }
 
                         if (onSuccess != null) {
-                            onSuccess.onCompleted(binders);
+                            onSuccess.onSuccess(binders);
                         }
                     }
                 } else {
                     if (onSuccess != null) {
-                        onSuccess.onError(response.getErrorCode(), response.getErrorMessage());
+                        onSuccess.onError2(response.getErrorCode(), response.getErrorMessage());
                     }
                 }
             }
@@ -310,11 +310,11 @@ public class BizGroupInteractorImpl implements GroupInteractor {
                     }
                     if (callback != null) {
                         // A null user here means no registered member, not a failure.
-                        callback.onCompleted(user);
+                        callback.onSuccess(user);
                     }
                 } else {
                     if (callback != null) {
-                        callback.onError(response.getErrorCode(), response.getErrorMessage());
+                        callback.onError2(response.getErrorCode(), response.getErrorMessage());
                     }
                 }
             }
@@ -358,11 +358,11 @@ public class BizGroupInteractorImpl implements GroupInteractor {
                         }
                     }
                     if (callback != null) {
-                        callback.onCompleted(user);
+                        callback.onSuccess(user);
                     }
                 } else {
                     if (callback != null) {
-                        callback.onError(response.getErrorCode(), response.getErrorMessage());
+                        callback.onError2(response.getErrorCode(), response.getErrorMessage());
                     }
                 }
             }
@@ -391,12 +391,12 @@ public class BizGroupInteractorImpl implements GroupInteractor {
             public void onError(ApiResponse response, String errMsg) {
                 if (!response.isSuccess()) {
                     Log.d(TAG, "retrieveGroupMember failed, error response[{}] received", response);
-                    callback.onError(response.getErrorCode(), response.getErrorMessage());
+                    callback.onError2(response.getErrorCode(), response.getErrorMessage());
                 } else {
                     ResponseData data = response.getData();
                     if (null == data) {
                         Log.d(TAG, "retrieveGroupMember failed, no date field in response[{}]", response);
-                        callback.onError(-1, "no group member found");
+                        callback.onError2(-1, "no group member found");
                     } else {
                         String groupId = data.getString("group_id");
                         String groupMemberId = data.getString("group_user_id");
@@ -404,10 +404,10 @@ public class BizGroupInteractorImpl implements GroupInteractor {
                         // Both ids are needed to build a member; a reply carrying just one is
                         // treated as no match.
                         if (!TextUtils.isEmpty(groupId) && !TextUtils.isEmpty(groupMemberId)) {
-                            callback.onCompleted(new GroupMember(groupId, groupMemberId));
+                            callback.onSuccess(new GroupMember(groupId, groupMemberId));
                         } else {
                             Log.d(TAG, "retrieveGroupMember success, no group member found", response);
-                            callback.onCompleted(null);
+                            callback.onSuccess(null);
                         }
                     }
                 }
@@ -582,11 +582,11 @@ public class BizGroupInteractorImpl implements GroupInteractor {
             if (listener != null) {
                 // This passes the live values() view of teamCache, not a copy, so later pushes
                 // change what the caller holds.
-                listener.onCompleted(teamCache.values());
+                listener.onSuccess(teamCache.values());
             }
         } else {
             if (listener != null) {
-                listener.onError(response.getErrorCode(), response.getErrorMessage());
+                listener.onError2(response.getErrorCode(), response.getErrorMessage());
             }
         }
     }
@@ -620,10 +620,10 @@ public class BizGroupInteractorImpl implements GroupInteractor {
 
                 if (response.getStatus() != ApiResponse.ResponseStatus.SUCCESS) {
                     Log.d(TAG, "updateGroupMember failed, error response[{}] received", response);
-                    callback.onError(response.getErrorCode(), response.getErrorMessage());
+                    callback.onError2(response.getErrorCode(), response.getErrorMessage());
                     return;
                 }
-                callback.onCompleted(null);
+                callback.onSuccess(null);
             }
         });
     }
@@ -639,7 +639,7 @@ public class BizGroupInteractorImpl implements GroupInteractor {
         }
 
         if (CollectionUtils.isEmpty(userIds)) {
-            callback.onCompleted(Collections.emptyList());
+            callback.onSuccess(Collections.emptyList());
             return;
         }
         final String orgId = MyProfileInteractorImpl.getInstance().getFlowId();
@@ -654,21 +654,21 @@ public class BizGroupInteractorImpl implements GroupInteractor {
             public void onError(ApiResponse response, String errMsg) {
                 Log.i(TAG, "searchGroupMembers: resp={}", response);
                 if (!response.isSuccess()) {
-                    callback.onError(response.getErrorCode(), response.getErrorMessage());
+                    callback.onError2(response.getErrorCode(), response.getErrorMessage());
                     return;
                 }
 
                 ResponseData data = response.getData();
                 if (null == data) {
                     Log.i(TAG, "searchGroupMembers successfully but data absent", response);
-                    callback.onCompleted(Collections.emptyList());
+                    callback.onSuccess(Collections.emptyList());
                     return;
                 }
 
                 List<ResponseData> list = data.getList("group_users");
                 if (CollectionUtils.isEmpty(list)) {
                     Log.i(TAG, "searchGroupMembers successfully: empty data", response);
-                    callback.onCompleted(Collections.emptyList());
+                    callback.onSuccess(Collections.emptyList());
                     return;
                 }
 
@@ -682,7 +682,7 @@ public class BizGroupInteractorImpl implements GroupInteractor {
                     groupMemberList.add(groupMember);
                 }
 
-                callback.onCompleted(groupMemberList);
+                callback.onSuccess(groupMemberList);
             }
         });
     }

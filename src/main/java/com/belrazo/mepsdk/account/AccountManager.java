@@ -178,7 +178,7 @@ public class AccountManager {
 
             checkAccountState(accountEntityFinal, new ResultCallback<AccountEntity>() {
 
-                @Override public void onCompleted(AccountEntity entity) {
+                @Override public void onSuccess(AccountEntity entity) {
                     Log.d(TAG, "handleAllAccountState() queryStatus onCompleted, account={}, state={}",
                             entity, entity.getStatus());
 
@@ -213,7 +213,7 @@ public class AccountManager {
                     }
                 }
 
-                @Override public void onError(int errorCode, String errorMessage) {
+                @Override public void onError2(int errorCode, String errorMessage) {
 
                 }
             });
@@ -251,11 +251,11 @@ public class AccountManager {
 
         account.readGroupObject(new ResultCallback<Void>() {
 
-            @Override public void onCompleted(Void aVoid) {
+            @Override public void onSuccess(Void aVoid) {
                 removeAccountAfterLogout(account, switchListener);
             }
 
-            @Override public void onError(int errorCode, String errorMessage) {
+            @Override public void onError2(int errorCode, String errorMessage) {
                 removeAccountAfterLogout(account, switchListener);
             }
         });
@@ -338,21 +338,21 @@ public class AccountManager {
         if (null != account) {
             account.queryStatus(new ResultCallback<Void>() {
                 @Override
-                public void onCompleted(Void aVoid) {
+                public void onSuccess(Void aVoid) {
                     Log.d(TAG, "queryAccountStatus() onCompleted");
                     if (callback != null)
-                        callback.onCompleted(account);
+                        callback.onSuccess(account);
                 }
 
                 @Override
-                public void onError(int errorCode, String s) {
+                public void onError2(int errorCode, String s) {
                     Log.w(TAG, "queryAccountStatus() onError, errorCode={}, message={}", errorCode, s);
                     if (callback != null)
-                        callback.onCompleted(account);
+                        callback.onSuccess(account);
                 }
             });
         } else if (null != callback) {
-            callback.onCompleted(null);
+            callback.onSuccess(null);
         }
     }
 
@@ -365,17 +365,17 @@ public class AccountManager {
         final AccountEntity accountFinal = account;
         accountFinal.queryStatus(new ResultCallback<Void>() {
             @Override
-            public void onCompleted(Void aVoid) {
+            public void onSuccess(Void aVoid) {
                 Log.d(TAG, "queryAccountStatus() onCompleted");
                 if (callback != null)
-                    callback.onCompleted(accountFinal);
+                    callback.onSuccess(accountFinal);
             }
 
             @Override
-            public void onError(int i, String s) {
+            public void onError2(int i, String s) {
                 Log.w(TAG, "queryAccountStatus() onError, errorCode={}, message={}", i, s);
                 if (callback != null)
-                    callback.onCompleted(accountFinal);
+                    callback.onSuccess(accountFinal);
             }
         });
     }
@@ -420,12 +420,12 @@ public class AccountManager {
             iterator.remove();
             checkAccountState(account, new ResultCallback<AccountEntity>() {
                 @Override
-                public void onCompleted(AccountEntity entity) {
+                public void onSuccess(AccountEntity entity) {
                     boolean isTimeout = isSessionTimedOut(entity.getDomain());
                     Log.v(TAG, "queryLoggedInAccount() omCompleted, account={}, state={}, isSessionTimeout={}", entity, entity.getStatus(), isTimeout);
                     if (!isTimeout && entity.getStatus() == AccountEntity.Status.LOGGED_IN && (!exceptMe || !entity.isCurrentUser())) {
                         if (null != callback)
-                            callback.onCompleted(entity);
+                            callback.onSuccess(entity);
                     } else {
                         if (iterator.hasNext()) {
                             AccountEntity account = iterator.next();
@@ -435,18 +435,18 @@ public class AccountManager {
                             checkAccountState(account, this);
                         } else {
                             if (null != callback)
-                                callback.onCompleted(null);
+                                callback.onSuccess(null);
                         }
                     }
                 }
 
                 @Override
-                public void onError(int errorCode, String errorMessage) {
+                public void onError2(int errorCode, String errorMessage) {
 
                 }
             });
         } else if (null != callback) {
-            callback.onCompleted(null);
+            callback.onSuccess(null);
         }
     }
 
@@ -456,7 +456,7 @@ public class AccountManager {
     private void checkAccountState(AccountEntity entity, ResultCallback<AccountEntity> callback) {
         if (isSessionTimedOut(entity.getDomain())) {
             if (null != callback)
-                callback.onCompleted(entity);
+                callback.onSuccess(entity);
         } else {
             queryAccountStatus2(entity, callback);
         }
@@ -474,7 +474,7 @@ public class AccountManager {
         if (callback != null) {
             int total = countInactiveBadges(accountList);
             Log.v(TAG, "queryTotalInactiveBadgeNumber(), cacheTotal={}", total);
-            callback.onCompleted(total);
+            callback.onSuccess(total);
         }
 
 
@@ -494,19 +494,19 @@ public class AccountManager {
                     if (!account.isCurrentUser()) {
                         account.queryStatus(new ResultCallback<Void>() {
                             @Override
-                            public void onCompleted(Void aVoid) {
+                            public void onSuccess(Void aVoid) {
                                 // AtomicInteger so callbacks arriving together add without lost
                                 // updates.
                                 totalBadges.addAndGet(account.getBadgeNum());
                                 latch.countDown();
                                 Log.v(TAG, "queryTotalInactiveBadgeNumber(), total={}", totalBadges.get());
                                 if (callback != null && latch.getCount() == 0L) {
-                                    callback.onCompleted(totalBadges.get());
+                                    callback.onSuccess(totalBadges.get());
                                 }
                             }
 
                             @Override
-                            public void onError(int errorCode, String s) {
+                            public void onError2(int errorCode, String s) {
                                 Log.w(TAG, "queryTotalInactiveBadgeNumber() onError, errorCode={}, message={}", errorCode, s);
                                 latch.countDown();
                             }
@@ -516,7 +516,7 @@ public class AccountManager {
                     }
                 }
             } else if (callback != null) {
-                callback.onCompleted(totalBadges.get());
+                callback.onSuccess(totalBadges.get());
             }
         }
 
@@ -652,17 +652,17 @@ public class AccountManager {
         if (null != acct) {
             AccountManager.getInstance().queryAccountStatusByDomain(domain, new ResultCallback<AccountEntity>() {
                 @Override
-                public void onCompleted(AccountEntity account) {
+                public void onSuccess(AccountEntity account) {
                     Log.d(TAG, "queryAccountStatus(), account={}, state={}", account, null != account ? account.getStatus() : null);
                     if (null != account && account.getStatus() == AccountEntity.Status.LOGGED_OUT) {
                         AccountManager.getInstance().deleteAccount2(account, new ResultCallback<Void>() {
                             @Override
-                            public void onCompleted(Void aVoid) {
+                            public void onSuccess(Void aVoid) {
                                 internalAddAccount2(domain, phone, callback);
                             }
 
                             @Override
-                            public void onError(int errorCode, String s) {
+                            public void onError2(int errorCode, String s) {
                                 internalAddAccount2(domain, phone, callback);
                             }
                         });
@@ -673,7 +673,7 @@ public class AccountManager {
                 }
 
                 @Override
-                public void onError(int errorCode, String s) {
+                public void onError2(int errorCode, String s) {
 
                 }
             });
@@ -696,22 +696,22 @@ public class AccountManager {
 
         addAccountWithParams(accountInfo, new ResultCallback<AccountEntity>() {
             @Override
-            public void onCompleted(AccountEntity acct) {
+            public void onSuccess(AccountEntity acct) {
 
                 BasePlugin plugin = MEPClient.getConfigProvider();
                 if (plugin != null) {
                     plugin.onMessage(acct.getSessionUrl());
                 }
                 if (callback != null) {
-                    callback.onCompleted(acct);
+                    callback.onSuccess(acct);
                 }
             }
 
             @Override
-            public void onError(int errorCode, String errorMessage) {
+            public void onError2(int errorCode, String errorMessage) {
                 Log.e(TAG, "internalAddAccount() onError, errorCode={}, message={}", errorCode, errorMessage);
                 if (callback != null) {
-                    callback.onError(errorCode, errorMessage);
+                    callback.onError2(errorCode, errorMessage);
                 }
             }
         });
@@ -729,14 +729,14 @@ public class AccountManager {
         if (account.isCurrentUser()) {
             Log.w(TAG, "switchAccount: cannot switch to self!");
             if (callback != null)
-                callback.onError(500, "cannot switch to self");
+                callback.onError2(500, "cannot switch to self");
             return;
         }
 
         if (isSessionTimedOut(account.getDomain())) {
             Log.w(TAG, "switchAccount: session timeout!");
             if (callback != null)
-                callback.onError(408, "session timeout");
+                callback.onError2(408, "session timeout");
             return;
         }
 
@@ -748,13 +748,13 @@ public class AccountManager {
         } else {
             account.queryStatus(new ResultCallback<Void>() {
                 @Override
-                public void onCompleted(Void result) {
+                public void onSuccess(Void result) {
                     Log.d(TAG, "queryStatus: success");
                     switchTask.run();
                 }
 
                 @Override
-                public void onError(int errorCode, String errorMessage) {
+                public void onError2(int errorCode, String errorMessage) {
                     Log.e(TAG, "queryStatus: errorCode={}, message={}", errorCode, errorMessage);
                     // continue switching even if the status query failed
                     switchTask.run();
@@ -772,7 +772,7 @@ public class AccountManager {
         Log.d(TAG, "account state = {}", account.getStatus());
         if(account.getStatus()==AccountEntity.Status.LOGGED_OUT){
             if (callback != null)
-                callback.onError(2085, "this account has been logged out");
+                callback.onError2(2085, "this account has been logged out");
         }else{
             final AccountEntity acct = account;
             final String domain = account.getDomain();
@@ -814,7 +814,7 @@ public class AccountManager {
                     connectionHandle = new ConnectionMonitor();
                     connectionHandle.startListening(new ResultCallback<Integer>() {
                         @Override
-                        public void onCompleted(Integer integer) {
+                        public void onSuccess(Integer integer) {
                             Log.d(TAG, "onConnectionChange, state={}", integer);
 
                             // State 1 is logged as connected and completes the switch. State 2
@@ -823,7 +823,7 @@ public class AccountManager {
                             switch (integer) {
                                 case 2:
                                     if (callback != null)
-                                        callback.onError(3000,null);
+                                        callback.onError2(3000,null);
                                     connectionHandle.stopListening();
                                     break;
                                 case 1:
@@ -835,16 +835,16 @@ public class AccountManager {
                         }
 
                         @Override
-                        public void onError(int errorCode, String errorMessage) {
+                        public void onError2(int errorCode, String errorMessage) {
                             if (callback != null) {
-                                callback.onError(errorCode, errorMessage);
+                                callback.onError2(errorCode, errorMessage);
                             }
                         }
                     });
                 }
             } else {
                 if (callback != null)
-                    callback.onError(3000,null);
+                    callback.onError2(3000,null);
             }
         }
 
@@ -883,31 +883,31 @@ public class AccountManager {
 
         accountInteractor.addAccount(params, new ResultCallback<AccountEntity>() {
             @Override
-            public void onCompleted(AccountEntity acct) {
+            public void onSuccess(AccountEntity acct) {
                 Log.d(TAG, "addAccount() onCompleted");
 
                 removeSessionTimeout(acct.getDomain());
                 setLastActiveTimestamp(acct.getDomain(), System.currentTimeMillis());
                 acct.readGroupObject(new ResultCallback<Void>() {
                     @Override
-                    public void onCompleted(Void aVoid) {
+                    public void onSuccess(Void aVoid) {
                         if (callback2 != null)
-                            callback2.onCompleted(acct);
+                            callback2.onSuccess(acct);
                     }
 
                     @Override
-                    public void onError(int errorCode, String errorMessage) {
+                    public void onError2(int errorCode, String errorMessage) {
                         if (callback2 != null)
-                            callback2.onError(errorCode, errorMessage);
+                            callback2.onError2(errorCode, errorMessage);
                     }
                 });
             }
 
             @Override
-            public void onError(int errorCode, String errorMessage) {
+            public void onError2(int errorCode, String errorMessage) {
                 Log.e(TAG, "addAccount() onError, errorCode={}, message={}", errorCode, errorMessage);
                 if (callback2 != null)
-                    callback2.onError(errorCode, errorMessage);
+                    callback2.onError2(errorCode, errorMessage);
             }
         });
     }
@@ -928,19 +928,19 @@ public class AccountManager {
 
         queryLoggedInAccount2(new ResultCallback<AccountEntity>() {
             @Override
-            public void onCompleted(AccountEntity nextAccount) {
+            public void onSuccess(AccountEntity nextAccount) {
                 Log.d(TAG, "switchToNextAccount() nextAccount={}", nextAccount);
                 if (null != nextAccount) {
                     final AccountEntity nextAccountFinal = nextAccount;
                     switchAccountOffline(nextAccount, new ResultCallback<Void>() {
                         @Override
-                        public void onCompleted(Void aVoid) {
+                        public void onSuccess(Void aVoid) {
                             if (null != listener)
                                 listener.onAccountSwitched(account, nextAccountFinal);
                         }
 
                         @Override
-                        public void onError(int i, String s) {
+                        public void onError2(int i, String s) {
                             if (null != listener)
                                 listener.onError(i, s);
                         }
@@ -952,7 +952,7 @@ public class AccountManager {
             }
 
             @Override
-            public void onError(int errorCode, String errorMessage) {
+            public void onError2(int errorCode, String errorMessage) {
                 Log.e(TAG, "switchToNextAccount: errorCode={}, message={}", errorCode, errorMessage);
             }
         }, true);
@@ -1019,17 +1019,17 @@ public class AccountManager {
         if (null != acct) {
             AccountManager.getInstance().queryAccountStatusByDomain(accountInfo.domain, new ResultCallback<AccountEntity>() {
                 @Override
-                public void onCompleted(AccountEntity account) {
+                public void onSuccess(AccountEntity account) {
                     Log.d(TAG, "queryAccountStatus(), account={}, state={}", account, null != account ? account.getStatus() : null);
                     if (null != account && account.getStatus() == AccountEntity.Status.LOGGED_OUT) {
                         AccountManager.getInstance().deleteAccount2(account, new ResultCallback<Void>() {
                             @Override
-                            public void onCompleted(Void aVoid) {
+                            public void onSuccess(Void aVoid) {
                                 doAddAccount2(accountInfo, callback);
                             }
 
                             @Override
-                            public void onError(int errorCode, String s) {
+                            public void onError2(int errorCode, String s) {
                                 Log.w(TAG, "deleteAccount() onError, errorCode={}, message={}", errorCode, s);
                                 doAddAccount2(accountInfo, callback);
                             }
@@ -1041,7 +1041,7 @@ public class AccountManager {
                 }
 
                 @Override
-                public void onError(int errorCode, String s) {
+                public void onError2(int errorCode, String s) {
 
                 }
             });
@@ -1113,12 +1113,12 @@ public class AccountManager {
 
         account.readGroupObject(new ResultCallback<Void>() {
             @Override
-            public void onCompleted(Void aVoid) {
+            public void onSuccess(Void aVoid) {
                 doDeleteAccount2(account, callback);
             }
 
             @Override
-            public void onError(int errorCode, String errorMessage) {
+            public void onError2(int errorCode, String errorMessage) {
                 doDeleteAccount2(account, callback);
             }
         });
@@ -1130,36 +1130,36 @@ public class AccountManager {
 
         ResultCallback<AccountEntity> callback = new ResultCallback<AccountEntity>() {
             @Override
-            public void onCompleted(final AccountEntity acct) {
+            public void onSuccess(final AccountEntity acct) {
 
                 removeSessionTimeout(acct.getDomain());
                 setLastActiveTimestamp(acct.getDomain(), System.currentTimeMillis());
                 acct.readGroupObject(new ResultCallback<Void>() {
 
                     @Override
-                    public void onCompleted(Void aVoid) {
+                    public void onSuccess(Void aVoid) {
                         BasePlugin plugin = MEPClient.getConfigProvider();
                         if (plugin != null) {
                             plugin.onMessage(acct.getSessionUrl());
                         }
                         if (callback2 != null)
-                            callback2.onCompleted(acct);
+                            callback2.onSuccess(acct);
                     }
 
                     @Override
-                    public void onError(int errorCode, String s) {
+                    public void onError2(int errorCode, String s) {
                         Log.e(TAG, "readGroupObject() onError, errorCode={}, message={}", errorCode, s);
                         if (callback2 != null)
-                            callback2.onError(errorCode, s);
+                            callback2.onError2(errorCode, s);
                     }
                 });
             }
 
             @Override
-            public void onError(int errorCode, String errorMessage) {
+            public void onError2(int errorCode, String errorMessage) {
                 Log.e(TAG, "addAccount() onError, errorCode={}, message={}", errorCode, errorMessage);
                 if (callback2 != null)
-                    callback2.onError(errorCode, errorMessage);
+                    callback2.onError2(errorCode, errorMessage);
             }
         };
 
@@ -1218,20 +1218,20 @@ public class AccountManager {
         Log.v(TAG, "doDeleteAccount()");
         accountInteractor.deleteAccount(account, new ResultCallback<Void>() {
             @Override
-            public void onCompleted(Void aVoid) {
+            public void onSuccess(Void aVoid) {
                 Log.d(TAG, "deleteAccount() onCompleted");
                 removeSessionTimeout(account.getDomain());
                 PreferenceStore.remove(AppContext.getContext(), String.format("%s.last_active_ts", account.getDomain()));
 
                 if (null != callback2)
-                    callback2.onCompleted(aVoid);
+                    callback2.onSuccess(aVoid);
             }
 
             @Override
-            public void onError(int errorCode, String errorMessage) {
+            public void onError2(int errorCode, String errorMessage) {
                 Log.e(TAG, "deleteAccount() onError, errorCode={}, message={}", errorCode, errorMessage);
                 if (callback2 != null)
-                    callback2.onError(errorCode, errorMessage);
+                    callback2.onError2(errorCode, errorMessage);
             }
         });
     }
@@ -1249,7 +1249,7 @@ public class AccountManager {
 
         deleteAccount2(account, new ResultCallback<Void>() {
             @Override
-            public void onCompleted(Void aVoid) {
+            public void onSuccess(Void aVoid) {
                 List<AccountEntity> accounts = getAccounts();
                 Log.v(TAG, "deleteAccount: current account list size={}, isMyself={}", accounts.size(), isMyself);
                 if (accounts.size() == 0) {
@@ -1268,7 +1268,7 @@ public class AccountManager {
             }
 
             @Override
-            public void onError(int errorCode, String errorMessage) {
+            public void onError2(int errorCode, String errorMessage) {
                 Log.e(TAG, "deleteAccount: errorCode={}, message={}", errorCode, errorMessage);
                 if (null != switchListener)
                     switchListener.onError(errorCode, errorMessage);
