@@ -19,8 +19,8 @@ public enum UploadTracker {
     }
 
     /**
-     * Cancels the upload request of the file through the SDK client; a file with no recorded
-     * request is left alone.
+     * Forgets the file's upload request and stops listening for its replies; a file with no
+     * recorded request is left alone.
      */
     public void cancel(String fileId) {
         Request request;
@@ -28,7 +28,7 @@ public enum UploadTracker {
             request = requestsByFileId.remove(fileId);
         }
         if (request != null) {
-            ServiceLocator.getSdkClient().cancelRequest(request);
+            ServiceLocator.getSdkClient().unregisterListener(request.getRequestId());
         }
     }
 }

@@ -58,7 +58,7 @@ public class BinderFeedsInteractor implements SessionInteractor {
     // Cancel feeds request
     private void cancelFeedsRequest() {
         if (!TextUtils.isEmpty(feedsRequestId)) {
-            client.setUserAgent(feedsRequestId);
+            client.unregisterListener(feedsRequestId);
             feedsRequestId = null;
         }
     }
@@ -242,7 +242,7 @@ public class BinderFeedsInteractor implements SessionInteractor {
     /**********************************Begin to handle delegate request**************************************************/
     private void cancelDelegateRequest() {
         if (!TextUtils.isEmpty(delegateRequestId)) {
-            client.setUserAgent(delegateRequestId);
+            client.unregisterListener(delegateRequestId);
             delegateRequestId = null;
         }
     }
@@ -361,7 +361,7 @@ public class BinderFeedsInteractor implements SessionInteractor {
     // Cancel retrieve request
     private void cancelRetrieveRequest() {
         if (!TextUtils.isEmpty(retrieveRequestId)) {
-            client.setUserAgent(retrieveRequestId);
+            client.unregisterListener(retrieveRequestId);
             retrieveRequestId = null;
         }
     }
@@ -508,7 +508,7 @@ public class BinderFeedsInteractor implements SessionInteractor {
         listener = null;
         interceptor = null;
 
-        // The pending-invites subscription id is not passed to setUserAgent here.
+        // The pending-invites subscription id is not passed to unregisterListener here.
         cancelFeedsRequest();
         cancelRetrieveRequest();
     }
@@ -643,7 +643,7 @@ public class BinderFeedsInteractor implements SessionInteractor {
 
     @Override
     public void subscribeAllFeeds2(final ResultCallback<Collection<Feed>> callback) {
-        // Any earlier feeds subscription id is passed to setUserAgent and cleared before a new id
+        // Any earlier feeds subscription id is passed to unregisterListener and cleared before a new id
         // is made, so only one feeds request id is tracked at a time.
         cancelFeedsRequest();
         feedsRequestId = UUID.randomUUID().toString();
@@ -920,7 +920,7 @@ public class BinderFeedsInteractor implements SessionInteractor {
 
     @Override
     public void subscribePendingInvites3(ResultCallback<Collection<Feed>> callback) {
-        // Any previous pending-invites id is passed to setUserAgent and cleared first, so only one
+        // Any previous pending-invites id is passed to unregisterListener and cleared first, so only one
         // is tracked.
         cancelDelegateRequest();
         delegateRequestId = UUID.randomUUID().toString();

@@ -490,7 +490,7 @@ public class BinderFileFolderInteractorImpl implements BoardInteractor {
     private void unsubscribeSubFiles() {
         // Clearing the id makes a second call do nothing until a new subscription sets it again.
         if (!TextUtils.isEmpty(this.subFilesRequestId)) {
-            this.api.setUserAgent(this.subFilesRequestId);
+            this.api.unregisterListener(this.subFilesRequestId);
 
             this.subFilesRequestId = null;
         }
@@ -617,7 +617,7 @@ public class BinderFileFolderInteractorImpl implements BoardInteractor {
      */
     private void unsubscribeSubFolders() {
         if (!TextUtils.isEmpty(this.subFoldersRequestId)) {
-            this.api.setUserAgent(this.subFoldersRequestId);
+            this.api.unregisterListener(this.subFoldersRequestId);
 
             this.subFoldersRequestId = null;
         }
@@ -764,7 +764,7 @@ public class BinderFileFolderInteractorImpl implements BoardInteractor {
      */
     private void unsubscribeSignatureFiles() {
         if (!TextUtils.isEmpty(this.signatureRequestId)) {
-            this.api.setUserAgent(this.signatureRequestId);
+            this.api.unregisterListener(this.signatureRequestId);
 
             this.signatureRequestId = null;
         }

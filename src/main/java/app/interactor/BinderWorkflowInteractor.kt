@@ -507,7 +507,7 @@ class BinderWorkflowInteractor : WorkflowController {
      */
     private fun unsubscribeMilestones() {
         if (!TextUtils.isEmpty(milestonesRequestId)) {
-            binderSdk.setUserAgent(milestonesRequestId)
+            binderSdk.unregisterListener(milestonesRequestId)
             milestonesRequestId = null
         }
     }
@@ -541,7 +541,7 @@ class BinderWorkflowInteractor : WorkflowController {
     }
 
     private fun unsubscribeRoles() {
-        binderSdk.setUserAgent(rolesRequestId)
+        binderSdk.unregisterListener(rolesRequestId)
         rolesRequestId = null
 
         // Clearing the set keeps removeListener and addListener consistent: the next addListener
@@ -820,7 +820,7 @@ class BinderWorkflowInteractor : WorkflowController {
 
     private fun unsubscribeSteps() {
         if (!TextUtils.isEmpty(stepsRequestId)) {
-            binderSdk.setUserAgent(stepsRequestId)
+            binderSdk.unregisterListener(stepsRequestId)
             stepsRequestId = null
         }
     }

@@ -213,7 +213,7 @@ public class BizGroupInteractorImpl implements GroupInteractor {
     public void fetchSharedBinders(Team team, final ResultCallback<List<UserBinder>> onSuccess) {
         Request request = new Request("RETRIEVE_SHARED_BOARDS");
         request.setRequestId(UUID.randomUUID().toString());
-        request.setObjectId(this.binderSdk.getUserId());
+        request.setObjectId(this.binderSdk.getSessionId());
         request.addDataItem("team_id", team.getTeamId());
 
         Log.d(TAG, "fetchSharedBinders(), request={}", request);
@@ -234,7 +234,7 @@ public class BizGroupInteractorImpl implements GroupInteractor {
                             binder.setId(id);
 
                             // SharedBinder belongs to current user
-                            binder.setObjectId(binderSdk.getUserId());
+                            binder.setObjectId(binderSdk.getSessionId());
 
                             // These checks run on a binder that carries only its id and owner.
                             if (BinderUtils.isHiddenBinder(binder)) {
@@ -433,7 +433,7 @@ public class BizGroupInteractorImpl implements GroupInteractor {
         // One id serves as both the callback key and the request id, which ties the replies for
         // this request to the callback registered below.
         subscribeId = UUID.randomUUID().toString();
-        this.binderSdk.registerCallback(subscribeId, new SdkClient.FailureCallback() {
+        this.binderSdk.registerListener(subscribeId, new SdkClient.FailureCallback() {
             @Override
             public void onError(ApiResponse response, String errMsg) {
                 handleTeamsUpdate2(response);
@@ -453,7 +453,7 @@ public class BizGroupInteractorImpl implements GroupInteractor {
 
         Log.v(TAG, "subscribePublicTeam(), request={}", request);
         // The callback is registered before send, so the first reply already has a handler.
-        this.binderSdk.send(request);
+        this.binderSdk.cancelRequest(request);
     }
 
     @Override
@@ -467,7 +467,7 @@ public class BizGroupInteractorImpl implements GroupInteractor {
      */
     private void unsubscribeTeams() {
         if (!StringUtils.isEmpty(subscribeId)) {
-            this.binderSdk.unsubscribe(subscribeId);
+            this.binderSdk.unregisterListener(subscribeId);
             subscribeId = null;
         }
     }

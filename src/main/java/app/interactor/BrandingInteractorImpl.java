@@ -70,7 +70,7 @@ public class BrandingInteractorImpl implements EntityProvider {
 
     @Override
     public String getId() {
-        return client.getStringProperty(getOrgId(), "", "branding_binder_cover_path");
+        return client.getConfigValue(getOrgId(), "", "branding_binder_cover_path");
     }
 
     @Override
@@ -100,7 +100,7 @@ public class BrandingInteractorImpl implements EntityProvider {
 
     @Override
     public String getKey() {
-        return client.getStringProperty(getOrgId(), "", "branding_record_water_mark_path");
+        return client.getConfigValue(getOrgId(), "", "branding_record_water_mark_path");
     }
 
     @Override
@@ -130,7 +130,7 @@ public class BrandingInteractorImpl implements EntityProvider {
         String orgId = getOrgId();
         // Without an org id the flag reads as false and the client is not queried.
         if (!StringUtils.isEmpty(orgId)) {
-            isHide = client.getBooleanProperty(orgId, "", "org_is_hide_belrazo_logo");
+            isHide = client.checkCredentials(orgId, "", "org_is_hide_belrazo_logo");
         }
 
         return isHide;
@@ -196,7 +196,7 @@ public class BrandingInteractorImpl implements EntityProvider {
 
         String orgId = getOrgId();
         if (!StringUtils.isEmpty(orgId)) {
-            imageUrl = client.getStringProperty(orgId, "", name);
+            imageUrl = client.getConfigValue(orgId, "", name);
         }
 
         return imageUrl;

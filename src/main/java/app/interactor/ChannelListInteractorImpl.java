@@ -39,7 +39,7 @@ public class ChannelListInteractorImpl implements ChannelListInteractor {
      */
     private void unsubscribeChannels() {
         if (!StringUtils.isEmpty(subscribeRequestId)) {
-            requestClient.setUserAgent(subscribeRequestId);
+            requestClient.unregisterListener(subscribeRequestId);
             subscribeRequestId = null;
         }
     }

@@ -163,15 +163,15 @@ public class MyProfileInteractorImpl implements BoardFlowService  {
         // below do nothing.
         subscribed = false;
 
-        // Each stored id gets an UNSUBSCRIBE_USER request with no callback and is then passed to
-        // setUserAgent. Empty ids are skipped. The list is emptied afterwards, so calling this
+        // Each stored id gets an UNSUBSCRIBE_USER request with no callback, and its listener is
+        // unregistered. Empty ids are skipped. The list is emptied afterwards, so calling this
         // twice sends nothing the second time.
         for (String requestId : subscriptionIds) {
             if (!TextUtils.isEmpty(requestId)) {
                 Request req = new Request("UNSUBSCRIBE_USER");
                 req.setRequestId(requestId);
                 sdk.sendRequest(req, null);
-                sdk.setUserAgent(requestId);
+                sdk.unregisterListener(requestId);
             }
         }
         subscriptionIds.clear();
@@ -337,11 +337,11 @@ public class MyProfileInteractorImpl implements BoardFlowService  {
     }
 
     /**
-     * Passes the id to setUserAgent and clears the field, so a second call does nothing.
+     * Passes the id to unregisterListener and clears the field, so a second call does nothing.
      */
     private void cancelTagsRequest() {
         if (!TextUtils.isEmpty(tagsRequestId)) {
-            sdk.setUserAgent(tagsRequestId);
+            sdk.unregisterListener(tagsRequestId);
             tagsRequestId = null;
         }
     }
@@ -1884,7 +1884,7 @@ public class MyProfileInteractorImpl implements BoardFlowService  {
             req.setRequestId(requestId);
             req.put("meet_key", meetKey);
             sdk.sendRequest(req, null);
-            sdk.setUserAgent(requestId);
+            sdk.unregisterListener(requestId);
 
             meetRoomRequestIds.remove(meetKey);
         }

@@ -164,7 +164,7 @@ public class PresenceInteractorImpl implements PresenceInteractor {
         if (TextUtils.isEmpty(subscribeId)) {
             return;
         }
-        client.setUserAgent(subscribeId);
+        client.unregisterListener(subscribeId);
         subscribeId = null;
     }
 
@@ -213,7 +213,7 @@ public class PresenceInteractorImpl implements PresenceInteractor {
         if (TextUtils.isEmpty(subscribeId)) {
             return;
         }
-        client.setUserAgent(subscribeId);
+        client.unregisterListener(subscribeId);
         subscribeId = null;
     }
 

@@ -259,7 +259,7 @@ public class TodoProfileInteractor implements BoardService {
     private void cancelActivitiesSubscription() {
         // The stored id is handed to the client and then cleared, so a second call is a no-op.
         if (!TextUtils.isEmpty(activitiesRequestId)) {
-            requestClient.setUserAgent(activitiesRequestId);
+            requestClient.unregisterListener(activitiesRequestId);
             activitiesRequestId = null;
         }
     }
@@ -282,7 +282,7 @@ public class TodoProfileInteractor implements BoardService {
      */
     private void cancelCommentsSubscription() {
         if (!TextUtils.isEmpty(commentsRequestId)) {
-            requestClient.setUserAgent(commentsRequestId);
+            requestClient.unregisterListener(commentsRequestId);
             commentsRequestId = null;
         }
     }
@@ -404,7 +404,7 @@ public class TodoProfileInteractor implements BoardService {
      */
     private void cancelReferencesSubscription() {
         if (!TextUtils.isEmpty(referencesRequestId)) {
-            requestClient.setUserAgent(referencesRequestId);
+            requestClient.unregisterListener(referencesRequestId);
             referencesRequestId = null;
         }
     }
@@ -484,14 +484,14 @@ public class TodoProfileInteractor implements BoardService {
         if (!TextUtils.isEmpty(subscriptionRequestId)) {
             Request req = new Request("UNSUBSCRIBE_BOARD_TODO");
             // The unsubscribe request gets a fresh id and a null callback, so its response is
-            // ignored. The stored id is then handed to setUserAgent and cleared.
+            // ignored. The stored id is then handed to unregisterListener and cleared.
             req.setRequestId(UUID.randomUUID().toString());
             req.setItemId(todo.getId());
             req.setBoardId(todo.getBoardId());
 
             Log.d(TAG, "unsubscribe(), req={}", req);
             requestClient.sendRequest(req, null);
-            requestClient.setUserAgent(subscriptionRequestId);
+            requestClient.unregisterListener(subscriptionRequestId);
             subscriptionRequestId = null;
         }
     }

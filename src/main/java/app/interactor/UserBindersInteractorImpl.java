@@ -1151,7 +1151,7 @@ public class UserBindersInteractorImpl implements ChatLifecycle {
         binderCache.clear();
 
         if (!StringUtils.isEmpty(timelineSubscriptionId)) {
-            binderSdk.setUserAgent(timelineSubscriptionId);
+            binderSdk.unregisterListener(timelineSubscriptionId);
             timelineSubscriptionId = null;
             listener = null;
         }
@@ -1329,13 +1329,13 @@ public class UserBindersInteractorImpl implements ChatLifecycle {
         }
     }
 
-    // Mirrors unsubscribeTimeline. The cache is always cleared; the id is passed to setUserAgent
+    // Mirrors unsubscribeTimeline. The cache is always cleared; the id is passed to unregisterListener
     // and cleared only when set.
     public void unsubscribeWorkflowUpdates() {
         workflowCache.clear();
 
         if (!StringUtils.isEmpty(workflowSubscriptionId)) {
-            binderSdk.setUserAgent(workflowSubscriptionId);
+            binderSdk.unregisterListener(workflowSubscriptionId);
             workflowSubscriptionId = null;
         }
     }

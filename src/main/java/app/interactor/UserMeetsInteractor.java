@@ -119,7 +119,7 @@ public class UserMeetsInteractor implements BinderInteractor3 {
         };
         // Registered before the request is sent, so the listener exists under this id by the time
         // any reply for it can be dispatched.
-        this.apiClient.addRequestListener(requestID, failureCallback);
+        this.apiClient.registerListener(requestID, failureCallback);
 
         Request request = new Request("RETRIEVE_LIST");
         request.setRequestId(requestID);
@@ -133,7 +133,7 @@ public class UserMeetsInteractor implements BinderInteractor3 {
 
         Log.d("UserMeetsInteractor", "subscribeMeets(), request={}", request);
 
-        this.apiClient.sendSubscriptionRequest(request);
+        this.apiClient.cancelRequest(request);
     }
 
     /**
@@ -413,7 +413,7 @@ public class UserMeetsInteractor implements BinderInteractor3 {
                 handleMeetsList(apiResponse, callback);
             }
         };
-        this.apiClient.addRequestListener(requestID, failureCallback);
+        this.apiClient.registerListener(requestID, failureCallback);
 
         Request request = new Request("RETRIEVE_LIST");
         request.setRequestId(requestID);
@@ -427,7 +427,7 @@ public class UserMeetsInteractor implements BinderInteractor3 {
 
         Log.d("UserMeetsInteractor", "subscribeScheduleWorkspaces(), request={}", request);
 
-        this.apiClient.sendSubscriptionRequest(request);
+        this.apiClient.cancelRequest(request);
     }
 
     /**
@@ -763,7 +763,7 @@ public class UserMeetsInteractor implements BinderInteractor3 {
         Log.d("UserMeetsInteractor", "unsubscribe: ");
         if (subscriptionIds != null) {
             for (String subscriptionId : subscriptionIds) {
-                this.apiClient.setUserAgent(subscriptionId);
+                this.apiClient.unregisterListener(subscriptionId);
             }
             subscriptionIds.clear();
         }
