@@ -10,20 +10,20 @@ import app.model2.Todo;
 public interface TodoListInteractor {
     void cleanup();
 
-    void subscribe(ApiCallback<List<Todo>> callback);
+    void subscribe(ResultCallback<List<Todo>> callback);
 
     /**
      * Same as the overload below with handleSyncResult set to true.
      */
     void createTodo(String title, String note, List<String> mentionedUserIds, int editableEditorType,
-            int completableEditorType, ApiCallback<BinderTodo> callback);
+            int completableEditorType, ResultCallback<BinderTodo> callback);
 
     void init(BinderObject binderObject, TodoListListener listener);
 
-    void retrieveAllTodoList(ApiCallback<List<Todo>> callback);
+    void retrieveAllTodoList(ResultCallback<List<Todo>> callback);
 
     void createTodo(String title, String note, List<String> mentionedUserIds, int editableEditorType,
-            int completableEditorType, boolean handleSyncResult, ApiCallback<BinderTodo> callback);
+            int completableEditorType, boolean handleSyncResult, ResultCallback<BinderTodo> callback);
 
     interface TodoListListener {
         void onTodosAdded(List<? extends TaskEntity> todos);
