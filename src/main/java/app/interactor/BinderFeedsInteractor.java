@@ -648,11 +648,11 @@ public class BinderFeedsInteractor implements SessionInteractor {
         cancelFeedsRequest();
         feedsRequestId = UUID.randomUUID().toString();
         // The listener is registered under the id before the request carrying that id is handed to
-        // the client. onUpdate applies incremental changes; onFailure delivers the initial load to
+        // the client. onError applies incremental changes; onFailure delivers the initial load to
         // the callback.
         client.registerListener(feedsRequestId, new SdkClient.FailureCallback() {
             @Override
-            public void onUpdate(ApiResponse response, String requestId) {
+            public void onError(ApiResponse response, String requestId) {
                 handleFeedsUpdated(response);
             }
 
@@ -663,7 +663,7 @@ public class BinderFeedsInteractor implements SessionInteractor {
         });
         Request request = new Request("RETRIEVE_BOARD_FEEDS_V1");
         request.setRequestId(feedsRequestId);
-        // Subscribe keeps the request open so later changes arrive through onUpdate.
+        // Subscribe keeps the request open so later changes arrive through onError.
         request.setSubscribe(true);
         request.setBoardId(board.getId());
         Log.d(TAG, "subscribeAllFeeds(), request={}", request);
@@ -924,11 +924,11 @@ public class BinderFeedsInteractor implements SessionInteractor {
         // is tracked.
         cancelDelegateRequest();
         delegateRequestId = UUID.randomUUID().toString();
-        // Registered before the request is handed over. onUpdate feeds the delegate cache and
+        // Registered before the request is handed over. onError feeds the delegate cache and
         // onFailure delivers the initial list.
         client.registerListener(delegateRequestId, new SdkClient.FailureCallback() {
             @Override
-            public void onUpdate(ApiResponse response, String requestId) {
+            public void onError(ApiResponse response, String requestId) {
                 handleDelegateUpdated(response);
             }
 

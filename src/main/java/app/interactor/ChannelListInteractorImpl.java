@@ -186,7 +186,7 @@ public class ChannelListInteractorImpl implements ChannelListInteractor {
         // onFailure.
         requestClient.registerListener(subscribeRequestId, new SdkClient.FailureCallback() {
             @Override
-            public void onResponse(ApiResponse response, String error) {
+            public void onError(ApiResponse response, String error) {
                 handleSubscribeResponse(response);
             }
 

@@ -120,7 +120,7 @@ public class PresenceInteractorImpl implements PresenceInteractor {
             // register a listener for the subscribing request
             client.registerListener(subscribeId, new SdkClient.FailureCallback() {
                 @Override
-                public void onSuccess(ApiResponse resp, String error) {
+                public void onError(ApiResponse resp, String error) {
                     if (!resp.isSuccess()) {
                         Log.d(TAG, "subscribe response " + resp.getMessage());
                         return;

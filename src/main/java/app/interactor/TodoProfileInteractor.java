@@ -462,7 +462,7 @@ public class TodoProfileInteractor implements BoardService {
             subscriptionRequestId = UUID.randomUUID().toString();
             requestClient.registerListener(subscriptionRequestId, new SdkClient.FailureCallback() {
                 @Override
-                public void onSuccess(ApiResponse resp, String msg) {
+                public void onError(ApiResponse resp, String msg) {
                     handleTodoUpdate2(resp);
                 }
                 @Override
@@ -620,7 +620,7 @@ public class TodoProfileInteractor implements BoardService {
         // onSuccess and the initial list arrives in onFailure, as the inner comments note.
         requestClient.registerListener(activitiesRequestId, new SdkClient.FailureCallback() {
             @Override
-            public void onSuccess(ApiResponse resp, String msg) {
+            public void onError(ApiResponse resp, String msg) {
                 // handle new todo updates
                 handleActivitiesUpdate3(resp);
             }
@@ -733,7 +733,7 @@ public class TodoProfileInteractor implements BoardService {
         // initial list goes to handleReferencesResponse3.
         requestClient.registerListener(referencesRequestId, new SdkClient.FailureCallback() {
             @Override
-            public void onSuccess(ApiResponse resp, String msg) {
+            public void onError(ApiResponse resp, String msg) {
                 // handle new reference updates
                 handleReferencesUpdate(resp);
             }

@@ -991,7 +991,7 @@ public class UserBindersInteractorImpl implements ChatLifecycle {
     // timelineSubscriptionId is set, a second call sends nothing and answers at once from the
     // cache. The subscription id is also the request id, which ties the stream to the listener
     // registered under it. The first full list arrives through onFailure and goes to
-    // handleTimelineBinders; incremental changes arrive through onUpdate.
+    // handleTimelineBinders; incremental changes arrive through onError.
     public void subscribeTimeline(boolean isExceptMeet, boolean includeOrgPublicBoard,
                                   final ResultCallback<Collection<UserBinder>> callback) {
         if (binderSdk == null) {
@@ -1005,7 +1005,7 @@ public class UserBindersInteractorImpl implements ChatLifecycle {
             binderSdk.registerListener(timelineSubscriptionId, new SdkClient.FailureCallback() {
 
                 @Override
-                public void onUpdate(ApiResponse resp, String sessionId) {
+                public void onError(ApiResponse resp, String sessionId) {
                     handleBindersUpdate(resp);
                 }
 

@@ -103,12 +103,12 @@ public class UserMeetsInteractor implements BinderInteractor3 {
         final String requestID = UUID.randomUUID().toString();
         subscriptionIds.add(requestID);
 
-        // onUpdate takes later pushes and hands them to handleMeetsUpdate. onFailure is the path
+        // onError takes later pushes and hands them to handleMeetsUpdate. onFailure is the path
         // that fills the cache and completes the caller's callback.
         final SdkClient.FailureCallback failureCallback =
                 new SdkClient.FailureCallback() {
             @Override
-            public void onUpdate(ApiResponse apiResponse, String errorDesc) {
+            public void onError(ApiResponse apiResponse, String errorDesc) {
                 handleMeetsUpdate(apiResponse);
             }
 
@@ -404,7 +404,7 @@ public class UserMeetsInteractor implements BinderInteractor3 {
         final SdkClient.FailureCallback failureCallback =
                 new SdkClient.FailureCallback() {
             @Override
-            public void onUpdate(ApiResponse apiResponse, String errorDesc) {
+            public void onError(ApiResponse apiResponse, String errorDesc) {
                 handleWorkspacesUpdate(apiResponse);
             }
 
