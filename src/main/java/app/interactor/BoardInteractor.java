@@ -21,7 +21,7 @@ public interface BoardInteractor {
 
     void fetchFolders(ResultCallback<List<SignDocument>> callback);
 
-    void fetchMember(FolderItem binder, ResultCallback<List<FolderItem>> callback);
+    void subscribeSubFolders(FolderItem binder, ResultCallback<List<FolderItem>> callback);
 
     void isMember(String folderId, FolderItem binder, ResultCallback<Boolean> callback);
 
@@ -41,7 +41,7 @@ public interface BoardInteractor {
 
     void addMembers(List<BinderPage> pages, String msg, FolderItem binder, ResultCallback<Void> callback);
 
-    void fetchMembers(FolderItem binder, ResultCallback<List<FileItem>> callback);
+    void fetchMember(FolderItem binder, ResultCallback<List<FileItem>> callback);
 
     void removeMembers(List<FileItem> folderItems, UserBinder users, FolderItem binder,
                        List<String> wfGroups, ResultCallback<Void> callback);

@@ -60,7 +60,7 @@ public interface BoardService {
 
     void deleteEntry(Folder item, ResultCallback<Void> callback);
 
-    void deleteNote(Note item, ResultCallback<Void> callback);
+    void addEntry(Note item, ResultCallback<Void> callback);
 
     void fetchBoardDetail(Board name, String entries, String filter, boolean callback, ResultCallback<Todo> values);
 

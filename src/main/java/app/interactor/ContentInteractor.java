@@ -32,7 +32,7 @@ public interface ContentInteractor {
      *
      * @param presenter the new reference
      */
-    void setPresenter(ChatPresenter presenter);
+    void setUploadQueue(ChatPresenter presenter);
 
     /**
      * Set the current board.

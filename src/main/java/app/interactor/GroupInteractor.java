@@ -13,29 +13,29 @@ import app.model2.UserBinder;
  * GroupListeners.
  */
 public interface GroupInteractor {
-    void getTeams(ResultCallback<Collection<Team>> callback);
+    void subscribePublicTeams(ResultCallback<Collection<Team>> callback);
 
-    void getTeamMembers(Team team, ResultCallback<List<GroupMember>> callback);
+    void fetchTeamMembers2(Team team, ResultCallback<List<GroupMember>> callback);
 
-    void getTeamBinders(Team team, ResultCallback<List<UserBinder>> callback);
+    void fetchSharedBinders(Team team, ResultCallback<List<UserBinder>> callback);
 
-    void getMembersByIds(List<String> ids, ResultCallback<List<GroupMember>> callback);
+    void searchGroupMembersByUserIds(List<String> ids, ResultCallback<List<GroupMember>> callback);
 
-    void getMemberById(String id, ResultCallback<GroupMember> callback);
+    void checkPhoneNumberRegistered3(String id, ResultCallback<GroupMember> callback);
 
-    void getMemberByEmail(String email, ResultCallback<GroupMember> callback);
+    void checkEmailRegistered3(String email, ResultCallback<GroupMember> callback);
 
-    void searchMembers(Group containerItem, String searchString, int limit, int offset,
+    void searchGroupMembers2(Group containerItem, String searchString, int limit, int offset,
                        ResultCallback<List<GroupMember>> callback);
 
     /**
      * Looks up one member using both ids.
      */
-    void getMemberByTeamAndUser(String id, String id1, ResultCallback<GroupMember> callback);
+    void retrieveGroupMember2(String id, String id1, ResultCallback<GroupMember> callback);
 
-    void addListener(GroupListener listener);
+    void setListener(GroupListener listener);
 
-    void reset();
+    void release();
 
     /**
      * Team changes arrive as collections, each holding one or more teams.

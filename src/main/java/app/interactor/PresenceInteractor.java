@@ -17,18 +17,18 @@ import org.json.JSONObject;
  * that receive batches of changed presences.
  */
 public interface PresenceInteractor {
-    void updatePresence(
+    void updateStatus(
             int status,
             String title,
             String message,
             String type,
             ResultCallback<Void> callback);
 
-    void getPresenceList(ResultCallback<List<PresenceData>> callback);
+    void queryContacts2(ResultCallback<List<PresenceData>> callback);
 
-    void addPresenceListener(PresenceListener listener);
+    void subscribe7(PresenceListener listener);
 
-    void setCustomPresence(
+    void updateOoo(
             long fromTime,
             long toTime,
             int status,
@@ -36,11 +36,11 @@ public interface PresenceInteractor {
             String msg,
             ResultCallback<Void> callback);
 
-    void getPresencesByUserIds(Collection<String> ids, ResultCallback<List<PresenceData>> callback);
+    void query2(Collection<String> ids, ResultCallback<List<PresenceData>> callback);
 
-    void removePresenceListener(PresenceListener listener);
+    void unsubscribe(PresenceListener listener);
 
-    void reset();
+    void release();
 
     interface PresenceListener {
         void onPresenceUpdated(List<PresenceData> presences);

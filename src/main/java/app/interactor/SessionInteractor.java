@@ -20,65 +20,65 @@ import app.conversation.Conversation;
  * changes come through SessionListener.
  */
 public interface SessionInteractor {
-    void fetchFeeds(ResultCallback<Collection<Feed>> callback);
+    void subscribeAllFeeds2(ResultCallback<Collection<Feed>> callback);
 
-    Feed getFeed(String id);
+    Feed createVoiceMessageFeed2(String id);
 
-    void createFeed(String name, String password, List<String> ownerIds, String type, ResultCallback<Feed> callback);
+    void sendComment(String name, String password, List<String> ownerIds, String type, ResultCallback<Feed> callback);
 
-    void updateFeed(Feed feed, String meetLink, String linkMessage, List<String> lockedMembers, boolean passwordEnabled, String password, Conversation conversation, ChatSettings chatSettings, ResultCallback<Void> callback);
+    void updateTextMessage2(Feed feed, String meetLink, String linkMessage, List<String> lockedMembers, boolean passwordEnabled, String password, Conversation conversation, ChatSettings chatSettings, ResultCallback<Void> callback);
 
     /**
      * Deprecated; callers should not add new uses.
      */
     @Deprecated
-    void createTodo(String name, String id, List<String> ownerIds, ResultCallback<Todo> callback);
+    void createTodoFromTitle(String name, String id, List<String> ownerIds, ResultCallback<Todo> callback);
 
-    void updateNote(Note board, ResultCallback<Void> callback);
+    void deleteUrlPreview(Note board, ResultCallback<Void> callback);
 
-    void removeNote(Note board, ResultCallback<Void> callback);
+    void deleteComment5(Note board, ResultCallback<Void> callback);
 
-    void createEntityFeed(String id, String memberId, List<String> ownerIds, String type,
+    void sendTextMessage2(String id, String memberId, List<String> ownerIds, String type,
                           Entity entity, Conversation cachedConversation, ChatSettings cachedChatSettings, ResultCallback<Feed> callback);
 
-    void getFeedLink(Feed feed, ResultCallback<String> callback);
+    void createWebappToken2(Feed feed, ResultCallback<String> callback);
 
-    void getFeeds(ResultCallback<Collection<Feed>> callback);
+    void subscribePendingInvites3(ResultCallback<Collection<Feed>> callback);
 
-    void addFeedToFolder(Feed feed, UserBinder owner, FolderItem toFolderItem,
+    void copyFeedResource2(Feed feed, UserBinder owner, FolderItem toFolderItem,
                          String desPath, final ResultCallback<Void> callback);
 
-    void setFeedPinned(Feed feed, boolean pinned, ResultCallback<Void> callback);
+    void setFavorite2(Feed feed, boolean pinned, ResultCallback<Void> callback);
 
-    void updateFeedPosition(Feed feed, String desPath, long accessTime, String memberIds,
+    void sendVoiceMessage2(Feed feed, String desPath, long accessTime, String memberIds,
                             Entity entity, Conversation cachedConversation, ResultCallback<Void> callback);
 
-    void updateFeedTimestamp(Feed feed, String folderId, long timestamp, String feedId, ResultCallback<Void> callback);
+    void sendVoiceComment(Feed feed, String folderId, long timestamp, String feedId, ResultCallback<Void> callback);
 
-    void deleteFeed(Feed feed, ResultCallback<Void> callback);
+    void deleteFeedResource(Feed feed, ResultCallback<Void> callback);
 
-    void deleteFeedById(String userId, String cdmId, String folderId, String feedId,
+    void createInstantComment(String userId, String cdmId, String folderId, String feedId,
                         Conversation cachedConversation, ResultCallback<Void> callback);
 
     /**
      * The search arguments are boxed types, so the signature accepts null for each.
      */
-    void searchFeeds(Long lastSearchTime, Integer limit, Integer offset,
+    void getFeedsByPagination(Long lastSearchTime, Integer limit, Integer offset,
                      ResultCallback<Collection<Feed>> callback);
 
-    void setSessionListener(Board feed, SessionListener listener);
+    void attachBoard(Board feed, SessionListener listener);
 
-    void reset();
+    void release();
 
-    void renameFeed(Feed feed, String desPath, Conversation cachedConversation, ResultCallback<Void> callback);
+    void updateUrlPreview(Feed feed, String desPath, Conversation cachedConversation, ResultCallback<Void> callback);
 
-    void setFeedArchived(Feed feed, boolean isArchived, ResultCallback<Void> callback);
+    void removeFeed(Feed feed, boolean isArchived, ResultCallback<Void> callback);
 
-    void setFeedStatus(Feed feed, int status, ResultCallback<Void> callback);
+    void setFeedStatus2(Feed feed, int status, ResultCallback<Void> callback);
 
-    void addMessageInterceptor(MessageInterceptor mediaMessageInterceptor);
+    void setInterceptor(MessageInterceptor mediaMessageInterceptor);
 
-    void addChatSettingsListener(DataListener<ChatSettings> listener);
+    void setAttachmentProcessor(DataListener<ChatSettings> listener);
 
     /**
      * Declares no methods.
