@@ -20,19 +20,19 @@ public interface ChatLifecycle {
         void onBindersUpdated(List<UserBinder> binder);
         void onBindersRemoved(List<UserBinder> binder);
     }
-    void addListener(ChatLifecycleListener listener);
+    void setListener(ChatLifecycleListener listener);
 
     void release();
 
     /**
-     * Creation variants differ by owner id: orgId here, groupId in createBinderForGroup.
+     * Creation variants differ by owner id: orgId here, groupId in queryMeetByKey.
      */
-    void createBinder(String name, String message, String orgId, ResultCallback<UserBinder> callback);
-    void createBinderForGroup(String name, String message, String groupId, ResultCallback<UserBinder> callback);
+    void queryMeet(String name, String message, String orgId, ResultCallback<UserBinder> callback);
+    void queryMeetByKey(String name, String message, String groupId, ResultCallback<UserBinder> callback);
     /**
-     * batchSize is a long. withUserMetadata is the same flag that getBoards and openBinder take.
+     * batchSize is a long. withUserMetadata is the same flag that retrieveContentLibraryBinders and startConversation take.
      */
-    void createCustomBinder(String title, String message,
+    void createACDSRBinder(String title, String message,
                             final long batchSize,
                             final boolean includeKeywords,
                             final boolean withUserMetadata,
@@ -42,37 +42,37 @@ public interface ChatLifecycle {
                             final List<Variables> include,
                             final ResultCallback<UserBinder> callback);
     /**
-     * Lookups go by binder id, or in findBinder by org id plus activity id. All of them answer
+     * Lookups go by binder id, or in createBlankWorkflow by org id plus activity id. All of them answer
      * through the callback.
      */
-    void getBinder(String binderId, ResultCallback<UserBinder> callback);
-    void getCurrentBinder(ResultCallback<UserBinder> callback);
-    void getBinderById(String binderId, ResultCallback<UserBinder> callback);
-    void findBinder(String orgId, String activityId, ResultCallback<UserBinder> callback);
-    void getBinders(boolean refresh, ResultCallback<Collection<UserBinder>> callback);
-    void getBoards(String query, String sortBy, boolean isRecent, boolean withUserMetadata, ResultCallback<List<Board>> callback);
+    void queryUserBinders(String binderId, ResultCallback<UserBinder> callback);
+    void createTempBoard(ResultCallback<UserBinder> callback);
+    void queryMeet(String binderId, ResultCallback<UserBinder> callback);
+    void createBlankWorkflow(String orgId, String activityId, ResultCallback<UserBinder> callback);
+    void subscribe(boolean refresh, ResultCallback<Collection<UserBinder>> callback);
+    void retrieveContentLibraryBinders(String query, String sortBy, boolean isRecent, boolean withUserMetadata, ResultCallback<List<Board>> callback);
     /**
      * The result is a list of Strings, not binders.
      */
-    void filterBinders(List<String> orgIds, boolean excludeOrgIds, boolean includeChannels, ResultCallback<List<String>> callback);
+    void markBindersAsArchived(List<String> orgIds, boolean excludeOrgIds, boolean includeChannels, ResultCallback<List<String>> callback);
     void deleteBinder(UserBinder binder, ResultCallback<Void> callback);
-    void setLastAccessTime(UserBinder binder, long time, ResultCallback<Void> callback);
+    void setEnabledTime(UserBinder binder, long time, ResultCallback<Void> callback);
     void deleteBinderById(String binderId, ResultCallback<Void> callback);
-    void setMuted(UserBinder binder, boolean isMute, ResultCallback<Void> callback);
-    void setPinned(UserBinder binder, boolean isPin, ResultCallback<Void> callback);
-    void renameBinder(UserBinder binder, String name, ResultCallback<UserBinder> callback);
-    void openBinder(final ChatSearchRequest request, final boolean withUserMetadata, final ResultCallback<UserBinder> callback);
+    void activateBinder(UserBinder binder, boolean isMute, ResultCallback<Void> callback);
+    void markBinderAsFavorite(UserBinder binder, boolean isPin, ResultCallback<Void> callback);
+    void duplicateBinder(UserBinder binder, String name, ResultCallback<UserBinder> callback);
+    void startConversation(final ChatSearchRequest request, final boolean withUserMetadata, final ResultCallback<UserBinder> callback);
     /**
      * mode and format1 are passed on as given.
      */
-    void updateSettings(UserBinder binder, ChatSearchRequest request, int mode, String format1, boolean isSupervisor, boolean withUserMetadata, ResultCallback<Void> callback);
-    void updateStatus(UserBinder binder, int status, ResultCallback<Void> callback);
-    void search(ChatSearchRequest request, ResultCallback<List<UserBinder>> callback);
-    void clearHistory(ResultCallback<Void> callback);
-    void markRead(UserBinder binder, ResultCallback<Void> callback);
-    void leaveBinder(UserBinder binder, ResultCallback<Void> callback);
-    void archiveBinder(UserBinder binder, ResultCallback<Void> callback);
-    void getDirectBinder(String binderId, ResultCallback<UserBinder> callback);
-    void createDirectBinder(String accountId, String accessKey, String jwtToken, String message, boolean createIfAbsent, ResultCallback<UserBinder> callback);
-    void createDefaultBinder(ResultCallback<UserBinder> callback);
+    void inviteMembers(UserBinder binder, ChatSearchRequest request, int mode, String format1, boolean isSupervisor, boolean withUserMetadata, ResultCallback<Void> callback);
+    void setNotificationLevel(UserBinder binder, int status, ResultCallback<Void> callback);
+    void retrieveConversations(ChatSearchRequest request, ResultCallback<List<UserBinder>> callback);
+    void deleteTempBoard(ResultCallback<Void> callback);
+    void markBinderAsRead(UserBinder binder, ResultCallback<Void> callback);
+    void acceptBinder(UserBinder binder, ResultCallback<Void> callback);
+    void applyDefaultNotificationSettings(UserBinder binder, ResultCallback<Void> callback);
+    void createBinder(String binderId, ResultCallback<UserBinder> callback);
+    void queryMeetFull(String accountId, String accessKey, String jwtToken, String message, boolean createIfAbsent, ResultCallback<UserBinder> callback);
+    void createTempBinder(ResultCallback<UserBinder> callback);
 }

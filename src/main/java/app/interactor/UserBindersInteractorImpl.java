@@ -713,7 +713,7 @@ public class UserBindersInteractorImpl implements ChatLifecycle {
     @Override
     public void createACDSRBinder(String name, String description, long routingChannel, boolean isAcd, boolean isSr,
                                   String boardId, String templateBoardId, Map<String, String> variables,
-                                  List<WorkflowVariable> roleVariables, final ResultCallback<UserBinder> callback) {
+                                  List<Variables> roleVariables, final ResultCallback<UserBinder> callback) {
         final Request request = new Request("ACD_SR_CREATE_REQUEST");
         request.setRequestId(UUID.randomUUID().toString());
         // A null name or description is sent as an empty string.
@@ -746,12 +746,12 @@ public class UserBindersInteractorImpl implements ChatLifecycle {
                 }
             }
             if (roleVariables != null && !roleVariables.isEmpty()) {
-                for (WorkflowVariable variable : roleVariables) {
+                for (Variables variable : roleVariables) {
                     JSONObject variableObj = new JSONObject();
                     try {
                         variableObj.put("variable_name", variable.getName());
                         variableObj.put("variable_type", variable.getType());
-                        variableObj.put("variable_value", variable.getValue());
+                        variableObj.put("variable_value", variable.getString_value());
                         variableArray.put(variableObj);
                     } catch (JSONException e) {
                         Log.w(TAG, "createACDSRBinder:variablesAutomationRoleEmail {}", e.getMessage());
