@@ -8,7 +8,7 @@ import com.belrazo.util.Log;
 import app.model2.Board;
 import app.model2.BoardCollaborator;
 import app.model2.GroupMember;
-import app.model2.OrgSettings;
+import app.model2.SsoOption;
 import app.network.SdkClient;
 import app.workflow.ServiceLocator;
 import protocol.ApiResponse;
@@ -747,7 +747,7 @@ public class LoginInteractorImpl implements LoginInteractor {
      * A null domain means no domain param is sent.
      */
     @Override
-    public void retrieveDefaultSsoOptions(ResultCallback<OrgSettings> callback) {
+    public void retrieveDefaultSsoOptions(ResultCallback<SsoOption> callback) {
         retrieveSsoOptions(null, callback);
     }
 
@@ -756,7 +756,7 @@ public class LoginInteractorImpl implements LoginInteractor {
      * ROLE_TYPE_NORMAL and one for ROLE_TYPE_LOCAL.
      */
     @Override
-    public void retrieveSsoOptions(String domain, ResultCallback<OrgSettings> callback) {
+    public void retrieveSsoOptions(String domain, ResultCallback<SsoOption> callback) {
         Log.d(TAG, "retrieveSsoOptions: domain={}", domain);
 
         Request request = new Request("READ_SSO_OPTIONS");
@@ -786,9 +786,9 @@ public class LoginInteractorImpl implements LoginInteractor {
                 }
 
                 final ResponseData data = response.getData();
-                // No data at all on success yields a default OrgSettings rather than an error.
+                // No data at all on success yields a default SsoOption rather than an error.
                 if (data == null) {
-                    callback.onSuccess(new OrgSettings());
+                    callback.onSuccess(new SsoOption());
                     return;
                 }
 
@@ -798,7 +798,7 @@ public class LoginInteractorImpl implements LoginInteractor {
                 // stamped with the current time. This differs from the no-data case above, which
                 // uses the default constructor.
                 if (CollectionUtils.isEmpty(idpDetails)) {
-                    callback.onSuccess(new OrgSettings(null, null,
+                    callback.onSuccess(new SsoOption(null, null,
                             null, null, System.currentTimeMillis()));
                     return;
                 }
@@ -857,7 +857,7 @@ public class LoginInteractorImpl implements LoginInteractor {
 
                 // Either name/id pair may still be null when no well-formed IdP carried that role.
                 // The timestamp records when the options were read.
-                callback.onSuccess(new OrgSettings(normalRoleSsoName, normalRoleSsoId,
+                callback.onSuccess(new SsoOption(normalRoleSsoName, normalRoleSsoId,
                         localRoleSsoName, localRoleSsoId, System.currentTimeMillis()));
             }
         });
