@@ -21,10 +21,6 @@ public interface LoginInteractor {
     void loginWithGoogleJwt(String userId, final ResultCallback<Void> callback);
     void deleteMyAccount2(String userId, String tenantId, String orgId, final ResultCallback<Void> callback);
     void resetPasswordWithToken(String userId, String groupId, String status, final ResultCallback<Void> callback);
-    /**
-     * SSO sign-in also takes email, password, phone and names. It yields a String through the
-     * callback.
-     */
     void registerInternalUserWithCode2(final String ssoEmail, final String ssoData, final boolean isEnterprise, final String userId, final String email, final String passwd, final String countryNo, final String phoneNo, final String firstName, final String lastName, final ResultCallback<String> callback);
     void retrieveDefaultSsoOptions(final ResultCallback<SsoOption> callback);
     void retrieveSsoOptions(String domainId, final ResultCallback<SsoOption> callback);
@@ -42,9 +38,6 @@ public interface LoginInteractor {
     void decodeEmailToken2(String groupId, String contactId, final ResultCallback<GroupMember> callback);
     void sendLocalEmailCode(String teamId, String userId, String tenantId, String status, int amount, final ResultCallback<Void> callback);
     void verifyGoogleJwt(String tenantId, String email, final ResultCallback<GroupMember> callback);
-    /**
-     * sort and order are plain Strings, passed on as given.
-     */
     void lookUpOrgsByEmailOrPhoneNumber(String tenantId, String status, String email, String sort, String order, final ResultCallback<List<String>> callback);
     void verifyAppleJwt(String email, String status, final ResultCallback<GroupMember> callback);
     void loginWithLocal2(String groupId, String name, String description, String opts, String tenantId, boolean enabled, String status, String email, final ResultCallback<Void> callback);
