@@ -11,12 +11,12 @@ import app.model2.Feed;
  */
 public final class ActionParams implements Parcelable2 {
     public final ResultCallback callback;
-    public final AccountInfo session;
+    public final BinderFeedsInteractor session;
     public final Conversation team;
     public final Feed group;
     public final String title;
 
-    public ActionParams(AccountInfo session, Conversation team, Feed group, String title, ResultCallback callback) {
+    public ActionParams(BinderFeedsInteractor session, Conversation team, Feed group, String title, ResultCallback callback) {
         this.session = session;
         this.team = team;
         this.group = group;

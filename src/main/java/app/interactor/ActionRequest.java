@@ -14,7 +14,7 @@ import app.model2.Feed;
  */
 public final class ActionRequest implements Callback {
     public final ResultCallback callback;
-    public final AccountInfo session;
+    public final BinderFeedsInteractor session;
     public final Feed group;
     public final List users;
     public final String description;
@@ -24,7 +24,7 @@ public final class ActionRequest implements Callback {
     public final Conversation request;
     public final ChatSettings options;
 
-    public ActionRequest(AccountInfo session, Feed group, String title, String description, List users, boolean notify, String token, Conversation request, ChatSettings options, ResultCallback callback) {
+    public ActionRequest(BinderFeedsInteractor session, Feed group, String title, String description, List users, boolean notify, String token, Conversation request, ChatSettings options, ResultCallback callback) {
         this.session = session;
         this.group = group;
         this.title = title;

@@ -10,7 +10,7 @@ import app.base.Parcelable2;
  * range check here.
  */
 public final class ChannelFeedRequest implements Parcelable2 {
-    public final AccountInfo client;
+    public final BinderFeedsInteractor client;
     public final Conversation session;
     public final Feed feed;
     public final String groupId;
@@ -19,7 +19,7 @@ public final class ChannelFeedRequest implements Parcelable2 {
     public final Entity channel;
     public final ResultCallback callback;
 
-    public ChannelFeedRequest(AccountInfo client, Conversation session, Feed feed, String groupId, long since, String token, Entity channel, ResultCallback callback) {
+    public ChannelFeedRequest(BinderFeedsInteractor client, Conversation session, Feed feed, String groupId, long since, String token, Entity channel, ResultCallback callback) {
         this.client = client;
         this.session = session;
         this.feed = feed;

@@ -13,7 +13,7 @@ import java.util.List;
  * unchanged.
  */
 public final class FeedRequestHolder implements Callback {
-    public final AccountInfo client;
+    public final BinderFeedsInteractor client;
     public final String groupId;
     public final String name;
     public final List members;
@@ -23,7 +23,7 @@ public final class FeedRequestHolder implements Callback {
     public final ChatSettings options;
     public final ResultCallback callback;
 
-    public FeedRequestHolder(AccountInfo client, String groupId, String name, List members, String token, Entity channel, Conversation session, ChatSettings options, ResultCallback callback) {
+    public FeedRequestHolder(BinderFeedsInteractor client, String groupId, String name, List members, String token, Entity channel, Conversation session, ChatSettings options, ResultCallback callback) {
         this.client = client;
         this.groupId = groupId;
         this.name = name;

@@ -12,7 +12,7 @@ import java.util.List;
  * kept by reference, so later changes by the caller show through.
  */
 public final class ListRequestHolder implements Parcelable2 {
-    public final AccountInfo client;
+    public final BinderFeedsInteractor client;
     public final Conversation session;
     public final String groupId;
     public final String name;
@@ -22,7 +22,7 @@ public final class ListRequestHolder implements Parcelable2 {
     public final ChatSettings options;
     public final ResultCallback callback;
 
-    public ListRequestHolder(AccountInfo client, Conversation session, String groupId, String name, List members, String token, Entity channel, ChatSettings options, ResultCallback callback) {
+    public ListRequestHolder(BinderFeedsInteractor client, Conversation session, String groupId, String name, List members, String token, Entity channel, ChatSettings options, ResultCallback callback) {
         this.client = client;
         this.session = session;
         this.groupId = groupId;

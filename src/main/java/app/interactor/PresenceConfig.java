@@ -12,7 +12,7 @@ import app.base.Parcelable2;
  * caller still shares the members list.
  */
 public final class PresenceConfig implements Parcelable2 {
-    public final AccountInfo session;
+    public final BinderFeedsInteractor session;
     public final Conversation conversation;
     public final Feed user;
     public final String name;
@@ -26,7 +26,7 @@ public final class PresenceConfig implements Parcelable2 {
     public final ChatSettings settings;
     public final ResultCallback callback;
 
-    public PresenceConfig(AccountInfo session, Conversation conversation, Feed user, String name,
+    public PresenceConfig(BinderFeedsInteractor session, Conversation conversation, Feed user, String name,
                           String email, List members, boolean enabled, String token,
                           ChatSettings settings, ResultCallback callback) {
         this.session = session;

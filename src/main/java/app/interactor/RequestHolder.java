@@ -8,7 +8,7 @@ import app.base.Parcelable2;
  * final and set only in the constructor.
  */
 public final class RequestHolder implements Parcelable2 {
-    public final AccountInfo client;
+    public final BinderFeedsInteractor client;
     public final Conversation session;
     public final String groupId;
     public final String name;
@@ -16,7 +16,7 @@ public final class RequestHolder implements Parcelable2 {
     public final String url;
     public final ResultCallback callback;
 
-    public RequestHolder(AccountInfo client, Conversation session, String groupId, String name, String token, String url, ResultCallback callback) {
+    public RequestHolder(BinderFeedsInteractor client, Conversation session, String groupId, String name, String token, String url, ResultCallback callback) {
         this.client = client;
         this.session = session;
         this.groupId = groupId;
