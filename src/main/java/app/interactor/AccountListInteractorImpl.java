@@ -62,7 +62,7 @@ public class AccountListInteractorImpl implements AccountInteractor {
 
         List<AccountEntity> accounts = listAccounts();
         for (AccountEntity account : accounts) {
-            if (TextUtils.equals(accountId, account.getAccountId())) {
+            if (TextUtils.equals(accountId, account.getObjectId())) {
                 return account;
             }
         }
@@ -163,7 +163,7 @@ public class AccountListInteractorImpl implements AccountInteractor {
 
         Request req = new Request("DELETE_ACCOUNT");
         req.setRequestId(UUID.randomUUID().toString());
-        req.put("account_id", account.getAccountId());
+        req.put("account_id", account.getObjectId());
 
         SdkClient sdk = ServiceLocator.getSdkClient();
         sdk.sendRequest(req, new SdkClient.ErrorCallback() {
@@ -189,7 +189,7 @@ public class AccountListInteractorImpl implements AccountInteractor {
 
         Request req = new Request("LOGOUT_ACCOUNT");
         req.setRequestId(UUID.randomUUID().toString());
-        req.put("account_id", account.getAccountId());
+        req.put("account_id", account.getObjectId());
         req.put("keep_device_token", keepDeviceToken);
 
         SdkClient sdk = ServiceLocator.getSdkClient();
