@@ -536,7 +536,7 @@ public class BizGroupInteractorImpl implements GroupInteractor {
                     // Cache changes are applied even when no listener is set.
                     if (listener != null) {
                         if (added != null && !added.isEmpty()) {
-                            listener.onTeamsCreated(added);
+                            listener.onTeamsAdded(added);
                         }
 
                         if (updated != null && !updated.isEmpty()) {
@@ -544,7 +544,7 @@ public class BizGroupInteractorImpl implements GroupInteractor {
                         }
 
                         if (deleted != null && !deleted.isEmpty()) {
-                            listener.onTeamsDeleted(deleted);
+                            listener.onTeamsRemoved(deleted);
                         }
                     }
                 }

@@ -138,7 +138,7 @@ public class ChannelListInteractorImpl implements ChannelListInteractor {
                             channel = new BinderEntity();
                             // Channels created here take their group from MyProfileInteractorImpl,
                             // not from groupId, unlike channels created by the subscription path.
-                            channel.setObjectId(MyProfileInteractorImpl.getInstance().getGroupId());
+                            channel.setObjectId(MyProfileInteractorImpl.getInstance().getFlowId());
                             channel.setId(id);
                             channelMap.put(id, channel);
                         }

@@ -627,7 +627,7 @@ public class AccountManager {
 
             accountSnackbar = SnackbarUtils.makeSnackbar(contentView.getContext(), contentView, AppContext.getString(R.string.accountSnackbarMessage), Snackbar.LENGTH_LONG, true);
 
-            accountSnackbar.Y();
+            accountSnackbar.show();
         }
 
         return accountSnackbar;
