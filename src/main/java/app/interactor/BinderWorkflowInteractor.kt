@@ -2,12 +2,12 @@ package app.interactor
 
 import android.text.TextUtils
 import app.model2.BoardCollaborator
-import app.model2.FlowStep
-import app.model2.Milestone
 import app.model2.SignDocument
 import app.model2.Todo
 import app.model2.Transaction
 import app.model2.Workflow
+import app.model2.WorkflowMilestone
+import app.model2.WorkflowStep
 import protocol.ApiResponse
 import protocol.ApiResponse.ResponseStatus
 import protocol.Request
@@ -30,15 +30,15 @@ class BinderWorkflowInteractor : WorkflowController {
     private val binderSdkLazy by lazy { ServiceLocator.getSdkClient() }
 
     private var workflow: Workflow? = null
-    private var stepCallback: StepListener? = null
+    private var stepCallback: StepListener2? = null
     private var milestoneCallback: MilestoneListener? = null
 
     private var stepsRequestId: String? = null
     private var milestonesRequestId: String? = null
     private var rolesRequestId: String? = null
 
-    private val steps: MutableMap<String, FlowStep> = mutableMapOf()
-    private val milestones: MutableMap<String, Milestone> = mutableMapOf()
+    private val steps: MutableMap<String, WorkflowStep> = mutableMapOf()
+    private val milestones: MutableMap<String, WorkflowMilestone> = mutableMapOf()
     private val listeners: MutableSet<OnCompleteListener> = mutableSetOf()
 
     private val binderSdk: SdkClient
@@ -50,7 +50,7 @@ class BinderWorkflowInteractor : WorkflowController {
      */
     override fun init(
         workflow: Workflow?,
-        stepCallback: StepListener?,
+        stepCallback: StepListener2?,
         milestoneCallback: MilestoneListener?
     ) {
         this.workflow = workflow
@@ -86,7 +86,7 @@ class BinderWorkflowInteractor : WorkflowController {
             }
             // The whole array goes out as a single UPDATE_WORKFLOW_VARIABLE request, so all of
             // these assignments share one callback result.
-            it["UPDATE"] = jsonArray
+            it.put("UPDATE", jsonArray)
         }
     }
 
@@ -116,11 +116,11 @@ class BinderWorkflowInteractor : WorkflowController {
                         .put("label", label)
                 )
             }
-            it["ADD"] = jsonArray
+            it.put("ADD", jsonArray)
         }
     }
 
-    override fun retrieveSteps(callback: ResultCallback<List<FlowStep>>?) {
+    override fun retrieveSteps(callback: ResultCallback<List<WorkflowStep>>?) {
         Log.d(TAG, "subscribeSteps: ")
         // Any earlier steps subscription is dropped first, so only one steps request id is live at
         // a time.
@@ -128,10 +128,10 @@ class BinderWorkflowInteractor : WorkflowController {
 
         val req = Request("RETRIEVE_LIST")
         stepsRequestId = UUID.randomUUID().toString()
-        // Pushed changes arrive through onSuccess and are applied as diffs. The response routed to
+        // Pushed changes arrive through onError and are applied as diffs. The response routed to
         // onFailure fills the step map and answers the caller's callback.
         binderSdk.registerListener(stepsRequestId, object : FailureCallback {
-            override fun onSuccess(resp: ApiResponse, requestId: String) {
+            override fun onError(resp: ApiResponse, requestId: String) {
                 handleStepsUpdates(resp)
             }
 
@@ -147,38 +147,38 @@ class BinderWorkflowInteractor : WorkflowController {
         req.orgId = workflow?.binderId
         req.binderId = workflow?.id
         req.isSubscribe = true
-        req["property"] = "steps"
+        req.put("property", "steps")
 
         Log.i(TAG, "subscribeSteps(), req={}", req)
         binderSdk.cancelRequest(req) // send steps subscription
     }
 
     override fun updateStep(
-        step: FlowStep,
-        data: AddFlowStepData,
+        step: WorkflowStep,
+        data: NewWorkflowStepData,
         callback: ResultCallback<Void>?
     ) {
         val addFlowStepRequest = Request("ADD_WORKFLOW_STEP")
         addFlowStepRequest.setRequestId(UUID.randomUUID().toString())
         addFlowStepRequest.orgId = workflow?.binderId
         addFlowStepRequest.binderId = workflow?.id
-        addFlowStepRequest["type"] = data.getType()
-        addFlowStepRequest["tmp_board_id"] = data.getTempBinderId()
-        addFlowStepRequest["tmp_board_view_token"] = data.getViewToken()
+        addFlowStepRequest.put("type", data.type)
+        addFlowStepRequest.put("tmp_board_id", data.tempBinderId)
+        addFlowStepRequest.put("tmp_board_view_token", data.viewToken)
         // An empty id is sent when no predecessor is given, and the parallel flag defaults to
         // false.
-        addFlowStepRequest["insert_after_step_id"] = data.getInsertAfterStepId() ?: ""
-        addFlowStepRequest["is_parallel_with_prev_step"] = data.getParallelWithPrevStep() ?: false
-        data.getOutgoings()?.let {
-            addFlowStepRequest["outgoing"] = it
+        addFlowStepRequest.put("insert_after_step_id", data.insertAfterStepId ?: "")
+        addFlowStepRequest.put("is_parallel_with_prev_step", data.parallelWithPrevStep ?: false)
+        data.outgoings?.let {
+            addFlowStepRequest.put("outgoing", it)
         }
         val actionJson: Any
-        when (data.getType()) {
+        when (data.type) {
             // These type codes all carry a Transaction payload. If getActionObj() returns any
             // other type, the cast throws.
             20, 70, 30, 31, 40, 41, 73, 74 -> {
-                actionJson = data.getActionObj() as Transaction
-                addFlowStepRequest["name"] = actionJson.title
+                actionJson = data.actionObj as Transaction
+                addFlowStepRequest.put("name", actionJson.title)
                 val jsonObj = JSONObject()
                 // If put fails partway, the JSONException is only logged, and whatever fields were
                 // already added are still sent below.
@@ -193,7 +193,7 @@ class BinderWorkflowInteractor : WorkflowController {
                     if (actionJson.expirationDate != 0L) {
                         jsonObj.put("expiration_date", actionJson.expirationDate)
                     }
-                    if (!TextUtils.isEmpty(data.getSubType())) {
+                    if (!TextUtils.isEmpty(data.subType)) {
                         jsonObj.put("sub_type", actionJson.subType)
                     }
                     if (actionJson.hasCustomFolder()) {
@@ -227,17 +227,17 @@ class BinderWorkflowInteractor : WorkflowController {
                         jsonSteps.put(jsonStep)
                     }
                     jsonObj.put("steps", jsonSteps)
-                    if (!TextUtils.isEmpty(data.getCustomData())) {
-                        jsonObj.put("custom_data", data.getCustomData())
+                    if (!TextUtils.isEmpty(data.customData)) {
+                        jsonObj.put("custom_data", data.customData)
                     }
                 } catch (e: JSONException) {
                     Log.w(TAG, "", e)
                 }
-                addFlowStepRequest["transaction"] = jsonObj.toString()
+                addFlowStepRequest.put("transaction", jsonObj.toString())
             }
             60 -> {
-                actionJson = data.getActionObj() as Todo
-                addFlowStepRequest["name"] = actionJson.name
+                actionJson = data.actionObj as Todo
+                addFlowStepRequest.put("name", actionJson.name)
                 val jsonObj = JSONObject()
                 try {
                     if (!TextUtils.isEmpty(actionJson.name)) {
@@ -263,12 +263,12 @@ class BinderWorkflowInteractor : WorkflowController {
                 } catch (e: JSONException) {
                     Log.w(TAG, "", e)
                 }
-                addFlowStepRequest["todo"] = jsonObj.toString()
+                addFlowStepRequest.put("todo", jsonObj.toString())
             }
             50 -> {
-                actionJson = data.getActionObj() as SignDocument
+                actionJson = data.actionObj as SignDocument
                 val jsonObj = JSONObject()
-                addFlowStepRequest["name"] = actionJson.name
+                addFlowStepRequest.put("name", actionJson.name)
                 try {
                     jsonObj.put("name", actionJson.name)
                     jsonObj.put("description", actionJson.description)
@@ -292,7 +292,7 @@ class BinderWorkflowInteractor : WorkflowController {
                 } catch (e: Exception) {
                     Log.w(TAG, "", e)
                 }
-                addFlowStepRequest["esign"] = jsonObj.toString()
+                addFlowStepRequest.put("esign", jsonObj.toString())
             }
             else -> {
                 Log.w(TAG, "addFlowStepAfter: step type not supported!")
@@ -311,12 +311,12 @@ class BinderWorkflowInteractor : WorkflowController {
         }
     }
 
-    override fun deleteStep(step: FlowStep, callback: ResultCallback<Void>?) {
+    override fun deleteStep(step: WorkflowStep, callback: ResultCallback<Void>?) {
         val req = Request("DELETE_WORKFLOW_STEP")
         req.setRequestId(UUID.randomUUID().toString())
         req.orgId = workflow?.binderId
         req.binderId = workflow?.id
-        req["step_id"] = step.id
+        req.put("step_id", step.id)
 
         Log.i(TAG, "removeFlowStep(), req={}", req)
 
@@ -358,7 +358,7 @@ class BinderWorkflowInteractor : WorkflowController {
         request.setRequestId(requestId)
         request.orgId = workflow?.binderId
         request.binderId = workflow?.id
-        request["steps"] = steps
+        request.put("steps", steps)
 
         Log.i(TAG, "updateWorkflowOutgoing(), request={}", request)
         binderSdk.sendRequest(request) { resp, _ ->
@@ -375,7 +375,7 @@ class BinderWorkflowInteractor : WorkflowController {
      * The result comes from the workflow model's activeSteps, not from the map that the
      * subscription maintains.
      */
-    fun getSteps(): List<FlowStep> {
+    fun getSteps(): List<WorkflowStep> {
         val wf = workflow
         return if (wf == null) {
             Log.w(TAG, "getSteps: invalid workflow!")
@@ -385,7 +385,7 @@ class BinderWorkflowInteractor : WorkflowController {
         }
     }
 
-    fun getMilestones(): List<Milestone> {
+    fun getMilestones(): List<WorkflowMilestone> {
         val wf = workflow
         return if (wf == null) {
             Log.w(TAG, "getMilestones: invalid workflow!")
@@ -395,17 +395,17 @@ class BinderWorkflowInteractor : WorkflowController {
         }
     }
 
-    fun createMilestone(data: AddMilestoneData, callback: ResultCallback<Void>?) {
+    fun createMilestone(data: NewMilestoneData, callback: ResultCallback<Void>?) {
         Log.d(TAG, "createMilestone: ")
         val request = Request("ADD_WORKFLOW_MILESTONE")
         request.setRequestId(UUID.randomUUID().toString())
         request.orgId = workflow?.binderId
         request.binderId = workflow?.id
-        request["name"] = data.title
+        request.put("name", data.title)
         if (!TextUtils.isEmpty(data.description)) {
-            request["description"] = data.description
+            request.put("description", data.description)
         }
-        request["order_number"] = data.orderNum.toString()
+        request.put("order_number", data.orderNum.toString())
         Log.d(TAG, "createMilestone: req={}", request)
         binderSdk.sendRequest(request) { resp, _ ->
             Log.d(TAG, "createMilestone: resp={}", resp)
@@ -418,7 +418,7 @@ class BinderWorkflowInteractor : WorkflowController {
     }
 
     fun updateMilestone(
-        m: Milestone,
+        m: WorkflowMilestone,
         newTitle: String?,
         newDescription: String?,
         callback: ResultCallback<Void>?
@@ -432,13 +432,13 @@ class BinderWorkflowInteractor : WorkflowController {
         // title is not resent as null. If nothing changed, the request carries only milestone_id.
         if (!TextUtils.equals(m.title, newTitle)) {
             Log.d(TAG, "updateMilestone: name changed")
-            req["name"] = newTitle
+            req.put("name", newTitle)
         }
         if (!TextUtils.equals(m.description, newDescription)) {
             Log.d(TAG, "updateMilestone: description changed")
-            req["description"] = newDescription
+            req.put("description", newDescription)
         }
-        req["milestone_id"] = m.id
+        req.put("milestone_id", m.id)
         Log.d(TAG, "updateMilestone: req={}", req)
         binderSdk.sendRequest(req) { resp, _ ->
             Log.d(TAG, "updateMilestone: resp={}", resp)
@@ -450,13 +450,13 @@ class BinderWorkflowInteractor : WorkflowController {
         }
     }
 
-    fun removeMilestone(m: Milestone, callback: ResultCallback<Void>?) {
+    fun removeMilestone(m: WorkflowMilestone, callback: ResultCallback<Void>?) {
         Log.d(TAG, "removeMilestone: ")
         val request = Request("DELETE_WORKFLOW_MILESTONE")
         request.setRequestId(UUID.randomUUID().toString())
         request.orgId = workflow?.binderId
         request.binderId = workflow?.id
-        request["milestone_id"] = m.id
+        request.put("milestone_id", m.id)
         Log.i(TAG, "removeMilestone(), req={}", request)
         binderSdk.sendRequest(request) { resp, _ ->
             if (resp.status == ResponseStatus.SUCCESS) {
@@ -469,11 +469,11 @@ class BinderWorkflowInteractor : WorkflowController {
 
     fun removeRole(roleName: String, callback: ResultCallback<Void>?) {
         updateRoleRequest(callback) {
-            it["DELETE"] = JSONArray().put(JSONObject().put("name", roleName))
+            it.put("DELETE", JSONArray)().put(JSONObject().put("name", roleName))
         }
     }
 
-    fun subscribeMilestones(callback: ResultCallback<List<Milestone>>?) {
+    fun subscribeMilestones(callback: ResultCallback<List<WorkflowMilestone>>?) {
         Log.d(TAG, "subscribeMilestones: ")
         unsubscribeMilestones()
         val req = Request("RETRIEVE_LIST")
@@ -482,7 +482,7 @@ class BinderWorkflowInteractor : WorkflowController {
         // Milestones are wired the same way as steps: pushed diffs go through onSuccess, and the
         // response routed to onFailure seeds the map and calls back.
         binderSdk.registerListener(milestonesRequestId, object : FailureCallback {
-            override fun onSuccess(resp: ApiResponse, requestId: String) {
+            override fun onError(resp: ApiResponse, requestId: String) {
                 handleMilestonesUpdates(resp)
             }
 
@@ -496,7 +496,7 @@ class BinderWorkflowInteractor : WorkflowController {
         req.orgId = workflow?.binderId
         req.binderId = workflow?.id
         req.isSubscribe = true
-        req["property"] = "milestones"
+        req.put("property", "milestones")
         Log.i(TAG, "subscribeMilestones(), req={}", req)
         binderSdk.cancelRequest(req)
     }
@@ -518,11 +518,11 @@ class BinderWorkflowInteractor : WorkflowController {
         req.setRequestId(rolesRequestId)
         req.orgId = workflow?.binderId
         req.binderId = workflow?.id
-        req["property"] = "variables"
+        req.put("property", "variables")
         req.isSubscribe = true
 
         binderSdk.registerListener(rolesRequestId, object : FailureCallback {
-            override fun onSuccess(resp: ApiResponse, requestId: String) {
+            override fun onError(resp: ApiResponse, requestId: String) {
                 Log.d(TAG, "subscribeRoles(), resp={}", resp)
                 // The set is copied before iterating, so a listener may add or remove listeners
                 // inside onComplete without breaking the loop.
@@ -559,8 +559,8 @@ class BinderWorkflowInteractor : WorkflowController {
         req.setRequestId(UUID.randomUUID().toString())
         req.orgId = workflow?.binderId
         // This request names the workflow by workflow_id rather than binderId.
-        req["workflow_id"] = workflow?.id
-        req["workflow_status"] = newStatus
+        req.put("workflow_id", workflow?.id)
+        req.put("workflow_status", newStatus)
         req.setParam("supress_feed", true)
         Log.i(TAG, "updateStepOrderNumbers(), req={}", req)
         binderSdk.sendRequest(req) { resp, _ ->
@@ -573,7 +573,7 @@ class BinderWorkflowInteractor : WorkflowController {
     }
 
     fun updateStepOrderNumbers(
-        steps: List<FlowStep>,
+        steps: List<WorkflowStep>,
         baseOrderNumber: Float,
         onSuccess: (() -> Unit)?,
         onFailure: ((Int, String?) -> Unit)?
@@ -600,7 +600,7 @@ class BinderWorkflowInteractor : WorkflowController {
             obj.put("order_number", order.toString())
             arr.put(obj)
         }
-        req["steps"] = arr
+        req.put("steps", arr)
         req.setParam("supress_feed", true)
 
         Log.i(TAG, "updateStepOrderNumbers(), req={}", req)
@@ -615,8 +615,8 @@ class BinderWorkflowInteractor : WorkflowController {
 
     fun updateRole(roleName: String, roleLabel: String, callback: ResultCallback<Void>?) {
         updateRoleRequest(callback) {
-            it["UPDATE"] =
-                JSONArray().put(JSONObject().put("name", roleName).put("label", roleLabel))
+            it.put("UPDATE",
+                JSONArray().put(JSONObject().put("name", roleName).put("label", roleLabel)))
         }
     }
 
@@ -631,9 +631,9 @@ class BinderWorkflowInteractor : WorkflowController {
 
         Log.d(TAG, "handleStepsUpdates: $resp")
         if (resp.status == ResponseStatus.SUCCESS) {
-            val added: MutableList<FlowStep> = arrayListOf()
-            val removed: MutableList<FlowStep> = arrayListOf()
-            val updated: MutableList<FlowStep> = arrayListOf()
+            val added: MutableList<WorkflowStep> = arrayListOf()
+            val removed: MutableList<WorkflowStep> = arrayListOf()
+            val updated: MutableList<WorkflowStep> = arrayListOf()
 
             val stepsList = resp.data.getList("steps")
             if (stepsList != null) {
@@ -642,11 +642,11 @@ class BinderWorkflowInteractor : WorkflowController {
                     val op = c.getString("operation")
 
                     if ("ADD" == op) {
-                        // An ADD for a known id reuses the existing FlowStep, so holders of that
+                        // An ADD for a known id reuses the existing WorkflowStep, so holders of that
                         // object keep a live reference.
-                        var step: FlowStep? = steps[stepId]
+                        var step: WorkflowStep? = steps[stepId]
                         if (step == null) {
-                            step = FlowStep(workflow?.binderId, stepId)
+                            step = WorkflowStep(workflow?.binderId, stepId)
                             steps[stepId] = step
                         }
                         added.add(step)
@@ -705,7 +705,7 @@ class BinderWorkflowInteractor : WorkflowController {
 
     private fun handleStepsResponse(
         resp: ApiResponse?,
-        callback: ResultCallback<List<FlowStep>>?
+        callback: ResultCallback<List<WorkflowStep>>?
     ) {
         if (resp == null) {
             Log.w(TAG, "handleStepsResponse(), no response")
@@ -720,7 +720,7 @@ class BinderWorkflowInteractor : WorkflowController {
                 // response stay in the map.
                 for (c in stepsList) {
                     val stepId = c.getString("id")
-                    val step = FlowStep(workflow?.binderId, stepId)
+                    val step = WorkflowStep(workflow?.binderId, stepId)
                     steps[stepId] = step
                 }
             }
@@ -742,9 +742,9 @@ class BinderWorkflowInteractor : WorkflowController {
         Log.d(TAG, "handleMilestonesUpdates: $resp")
 
         if (resp.status == ResponseStatus.SUCCESS) {
-            val added: MutableList<Milestone> = arrayListOf()
-            val removed: MutableList<Milestone> = arrayListOf()
-            val updated: MutableList<Milestone> = arrayListOf()
+            val added: MutableList<WorkflowMilestone> = arrayListOf()
+            val removed: MutableList<WorkflowMilestone> = arrayListOf()
+            val updated: MutableList<WorkflowMilestone> = arrayListOf()
 
             val list = resp.data.getList("milestones")
             if (list != null) {
@@ -759,11 +759,11 @@ class BinderWorkflowInteractor : WorkflowController {
                                 }
                             }
                             "ADD" -> {
-                                // An ADD for a known id reuses the existing Milestone instead of
+                                // An ADD for a known id reuses the existing WorkflowMilestone instead of
                                 // replacing it.
                                 var milestone = milestones[milestoneId]
                                 if (milestone == null) {
-                                    milestone = Milestone(
+                                    milestone = WorkflowMilestone(
                                         workflow?.binderId, milestoneId
                                     )
                                     milestones[milestoneId] = milestone
@@ -794,7 +794,7 @@ class BinderWorkflowInteractor : WorkflowController {
 
     private fun handleMilestonesResponse(
         resp: ApiResponse?,
-        callback: ResultCallback<List<Milestone>>?
+        callback: ResultCallback<List<WorkflowMilestone>>?
     ) {
         if (resp == null) {
             Log.w(TAG, "handleStepsResponse(), no response")
@@ -806,9 +806,9 @@ class BinderWorkflowInteractor : WorkflowController {
             if (list != null) {
                 for (c in list) {
                     val id = c.getString("id")
-                    // A returned id gets a fresh Milestone that replaces any object stored under
+                    // A returned id gets a fresh WorkflowMilestone that replaces any object stored under
                     // it. Earlier entries are not removed.
-                    val milestone = Milestone(workflow?.binderId, id)
+                    val milestone = WorkflowMilestone(workflow?.binderId, id)
                     milestones[id] = milestone
                 }
             }
