@@ -479,7 +479,7 @@ class BinderWorkflowInteractor : WorkflowController {
         val req = Request("RETRIEVE_LIST")
         milestonesRequestId = UUID.randomUUID().toString()
 
-        // Milestones are wired the same way as steps: pushed diffs go through onSuccess, and the
+        // Milestones are wired the same way as steps: pushed diffs go through onError, and the
         // response routed to onFailure seeds the map and calls back.
         binderSdk.registerListener(milestonesRequestId, object : FailureCallback {
             override fun onError(resp: ApiResponse, requestId: String) {
