@@ -1,0 +1,45 @@
+package app.interactor;
+
+import android.net.Uri;
+
+import java.util.concurrent.atomic.AtomicReference;
+
+import app.base.Parcelable2;
+import app.chat.PermissionCallback;
+import app.conversation.Conversation;
+import app.model2.FolderItem;
+
+/**
+ * Arguments of a Uri upload that a MessageInterceptor took over after the upload check allowed it; owner is that check's callback.
+ */
+public final class PendingUriFileTask implements Parcelable2 {
+    public final PermissionCallback owner;
+    public final Conversation message;
+    public final String requestId;
+    public final FolderItem folder;
+    public final Uri uri;
+    public final String name;
+    public final boolean suppressFeed;
+    public final ResultCallback callback;
+    public final AtomicReference resultRef;
+
+    public PendingUriFileTask(PermissionCallback owner,
+            Conversation message,
+            String requestId,
+            FolderItem folder,
+            Uri uri,
+            String name,
+            boolean suppressFeed,
+            ResultCallback callback,
+            AtomicReference resultRef) {
+        this.owner = owner;
+        this.message = message;
+        this.requestId = requestId;
+        this.folder = folder;
+        this.uri = uri;
+        this.name = name;
+        this.suppressFeed = suppressFeed;
+        this.callback = callback;
+        this.resultRef = resultRef;
+    }
+}
