@@ -4,7 +4,7 @@ import android.net.Uri;
 
 import java.util.Map;
 
-import app.core.DeferredRequest;
+import app.workflow.DeferredFileUploading;
 import app.model2.Board;
 import app.model2.FileItem;
 import app.model2.FolderItem;
@@ -65,7 +65,7 @@ public interface ContentInteractor {
     /**
      * Stores a deferred request under the given internal id.
      */
-    void putDeferredRequest(String internalId, DeferredRequest resource);
+    void putDeferredRequest(String internalId, DeferredFileUploading resource);
 
     /**
      * Cancel an ongoing {@code handle} operation.
