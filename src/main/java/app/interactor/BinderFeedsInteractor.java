@@ -12,9 +12,9 @@ import java.util.List;
 import java.util.Map;
 import java.util.UUID;
 
-import app.chat.Conversation;
-import app.chat.Message2;
-import app.message.MessageInterceptor;
+import app.conversation.Conversation;
+import app.conversation.Message2;
+import app.chat.MessageInterceptor;
 import app.model2.Board;
 import app.model2.Entity;
 import app.model2.Feed;
@@ -26,7 +26,7 @@ import app.model2.Todo;
 import app.model2.Transaction;
 import app.model2.UserBinder;
 import app.network.SdkClient;
-import app.settings.ChatSettings;
+import app.chat.ChatSettings;
 import app.workflow.DataListener;
 import app.workflow.ServiceLocator;
 
@@ -58,7 +58,7 @@ public class BinderFeedsInteractor implements SessionInteractor {
     // Cancel feeds request
     private void cancelFeedsRequest() {
         if (!TextUtils.isEmpty(feedsRequestId)) {
-            client.setUserAgent(feedsRequestId);
+            client.unregisterListener(feedsRequestId);
             feedsRequestId = null;
         }
     }
@@ -242,7 +242,7 @@ public class BinderFeedsInteractor implements SessionInteractor {
     /**********************************Begin to handle delegate request**************************************************/
     private void cancelDelegateRequest() {
         if (!TextUtils.isEmpty(delegateRequestId)) {
-            client.setUserAgent(delegateRequestId);
+            client.unregisterListener(delegateRequestId);
             delegateRequestId = null;
         }
     }
@@ -361,7 +361,7 @@ public class BinderFeedsInteractor implements SessionInteractor {
     // Cancel retrieve request
     private void cancelRetrieveRequest() {
         if (!TextUtils.isEmpty(retrieveRequestId)) {
-            client.setUserAgent(retrieveRequestId);
+            client.unregisterListener(retrieveRequestId);
             retrieveRequestId = null;
         }
     }
@@ -508,7 +508,7 @@ public class BinderFeedsInteractor implements SessionInteractor {
         listener = null;
         interceptor = null;
 
-        // The pending-invites subscription id is not passed to setUserAgent here.
+        // The pending-invites subscription id is not passed to unregisterListener here.
         cancelFeedsRequest();
         cancelRetrieveRequest();
     }
@@ -643,16 +643,16 @@ public class BinderFeedsInteractor implements SessionInteractor {
 
     @Override
     public void subscribeAllFeeds2(final ResultCallback<Collection<Feed>> callback) {
-        // Any earlier feeds subscription id is passed to setUserAgent and cleared before a new id
+        // Any earlier feeds subscription id is passed to unregisterListener and cleared before a new id
         // is made, so only one feeds request id is tracked at a time.
         cancelFeedsRequest();
         feedsRequestId = UUID.randomUUID().toString();
         // The listener is registered under the id before the request carrying that id is handed to
-        // the client. onUpdate applies incremental changes; onFailure delivers the initial load to
+        // the client. onError applies incremental changes; onFailure delivers the initial load to
         // the callback.
         client.registerListener(feedsRequestId, new SdkClient.FailureCallback() {
             @Override
-            public void onUpdate(ApiResponse response, String requestId) {
+            public void onError(ApiResponse response, String requestId) {
                 handleFeedsUpdated(response);
             }
 
@@ -663,7 +663,7 @@ public class BinderFeedsInteractor implements SessionInteractor {
         });
         Request request = new Request("RETRIEVE_BOARD_FEEDS_V1");
         request.setRequestId(feedsRequestId);
-        // Subscribe keeps the request open so later changes arrive through onUpdate.
+        // Subscribe keeps the request open so later changes arrive through onError.
         request.setSubscribe(true);
         request.setBoardId(board.getId());
         Log.d(TAG, "subscribeAllFeeds(), request={}", request);
@@ -920,15 +920,15 @@ public class BinderFeedsInteractor implements SessionInteractor {
 
     @Override
     public void subscribePendingInvites3(ResultCallback<Collection<Feed>> callback) {
-        // Any previous pending-invites id is passed to setUserAgent and cleared first, so only one
+        // Any previous pending-invites id is passed to unregisterListener and cleared first, so only one
         // is tracked.
         cancelDelegateRequest();
         delegateRequestId = UUID.randomUUID().toString();
-        // Registered before the request is handed over. onUpdate feeds the delegate cache and
+        // Registered before the request is handed over. onError feeds the delegate cache and
         // onFailure delivers the initial list.
         client.registerListener(delegateRequestId, new SdkClient.FailureCallback() {
             @Override
-            public void onUpdate(ApiResponse response, String requestId) {
+            public void onError(ApiResponse response, String requestId) {
                 handleDelegateUpdated(response);
             }
 

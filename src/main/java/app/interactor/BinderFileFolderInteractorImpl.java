@@ -22,14 +22,14 @@ import app.model2.UserBinder;
 import app.network.SdkClient;
 import app.workflow.ServiceLocator;
 import cache.FileCache;
-import message.Conversation;
-import message.Message2;
-import messaging.MessageInterceptor;
+import app.conversation.Conversation;
+import app.conversation.Message2;
+import app.chat.MessageInterceptor;
 import protocol.ApiResponse;
 import protocol.ApiResponse.ResponseStatus;
 import protocol.Request;
 import protocol.ResponseData;
-import util.CollectionUtils;
+import app.util.CollectionUtils;
 
 /**
  * Implementation of BoardInteractor for the files, folders and signatures of a binder.
@@ -490,7 +490,7 @@ public class BinderFileFolderInteractorImpl implements BoardInteractor {
     private void unsubscribeSubFiles() {
         // Clearing the id makes a second call do nothing until a new subscription sets it again.
         if (!TextUtils.isEmpty(this.subFilesRequestId)) {
-            this.api.setUserAgent(this.subFilesRequestId);
+            this.api.unregisterListener(this.subFilesRequestId);
 
             this.subFilesRequestId = null;
         }
@@ -617,7 +617,7 @@ public class BinderFileFolderInteractorImpl implements BoardInteractor {
      */
     private void unsubscribeSubFolders() {
         if (!TextUtils.isEmpty(this.subFoldersRequestId)) {
-            this.api.setUserAgent(this.subFoldersRequestId);
+            this.api.unregisterListener(this.subFoldersRequestId);
 
             this.subFoldersRequestId = null;
         }
@@ -764,7 +764,7 @@ public class BinderFileFolderInteractorImpl implements BoardInteractor {
      */
     private void unsubscribeSignatureFiles() {
         if (!TextUtils.isEmpty(this.signatureRequestId)) {
-            this.api.setUserAgent(this.signatureRequestId);
+            this.api.unregisterListener(this.signatureRequestId);
 
             this.signatureRequestId = null;
         }

@@ -43,7 +43,7 @@ public class BizGroupInteractorImpl implements GroupInteractor {
     private Map<String, Team> teamCache;
 
     public BizGroupInteractorImpl() {
-        this.binderSdk = ServiceLocator.getBinderSdk();
+        this.binderSdk = ServiceLocator.getSdkClient();
         this.memberCache = new HashMap<>();
         this.teamCache = new HashMap<>();
     }
@@ -74,11 +74,11 @@ public class BizGroupInteractorImpl implements GroupInteractor {
             }
 
             if (resultCallback != null) {
-                resultCallback.onCompleted(users);
+                resultCallback.onSuccess(users);
             }
         } else {
             if (resultCallback != null) {
-                resultCallback.onError(response.getErrorCode(), response.getErrorMessage());
+                resultCallback.onError2(response.getErrorCode(), response.getErrorMessage());
             }
         }
     }
@@ -95,10 +95,10 @@ public class BizGroupInteractorImpl implements GroupInteractor {
     @Override
     public void searchGroupMembers2(Group group, String keyword, int offset,
                                     int limit, ResultCallback<List<GroupMember>> onSuccess) {
-        if (StringUtils.isEmpty(AppContext.getInstance().getFlowId())) {
+        if (StringUtils.isEmpty(MyProfileInteractorImpl.getInstance().getFlowId())) {
             Log.w(TAG, "searchGroupMembers(), no org id!");
             if (onSuccess != null) {
-                onSuccess.onError(404, "No org id");
+                onSuccess.onError2(404, "No org id");
             }
 
             return;
@@ -106,7 +106,7 @@ public class BizGroupInteractorImpl implements GroupInteractor {
 
         Request request = new Request("SEARCH_ORG_MEMBER");
         request.setRequestId(UUID.randomUUID().toString());
-        request.setObjectId(AppContext.getInstance().getFlowId());
+        request.setObjectId(MyProfileInteractorImpl.getInstance().getFlowId());
         if (group != null) {
             // The item id narrows the search to this group; without it the server gets no group at
             // all.
@@ -149,7 +149,7 @@ public class BizGroupInteractorImpl implements GroupInteractor {
                         GroupMember user = new GroupMember();
                         // The org id is read again when the reply arrives, not captured at send
                         // time.
-                        user.setObjectId(AppContext.getInstance().getFlowId());
+                        user.setObjectId(MyProfileInteractorImpl.getInstance().getFlowId());
                         user.setId(userId);
 
                         // Filter out current user
@@ -163,12 +163,12 @@ public class BizGroupInteractorImpl implements GroupInteractor {
             }
 
             if (onSuccess != null) {
-                onSuccess.onCompleted(users);
+                onSuccess.onSuccess(users);
             }
 
         } else {
             if (onSuccess != null) {
-                onSuccess.onError(response.getErrorCode(), response.getErrorMessage());
+                onSuccess.onError2(response.getErrorCode(), response.getErrorMessage());
             }
         }
     }
@@ -182,7 +182,7 @@ public class BizGroupInteractorImpl implements GroupInteractor {
         if (team == null) {
             Log.w(TAG, "fetchTeamMembers(), userTeam is null!");
             if (onSuccess != null) {
-                onSuccess.onError(406, "userTeam is null");
+                onSuccess.onError2(406, "userTeam is null");
             }
 
             return;
@@ -213,7 +213,7 @@ public class BizGroupInteractorImpl implements GroupInteractor {
     public void fetchSharedBinders(Team team, final ResultCallback<List<UserBinder>> onSuccess) {
         Request request = new Request("RETRIEVE_SHARED_BOARDS");
         request.setRequestId(UUID.randomUUID().toString());
-        request.setObjectId(this.binderSdk.getUserId());
+        request.setObjectId(this.binderSdk.getSessionId());
         request.addDataItem("team_id", team.getTeamId());
 
         Log.d(TAG, "fetchSharedBinders(), request={}", request);
@@ -234,7 +234,7 @@ public class BizGroupInteractorImpl implements GroupInteractor {
                             binder.setId(id);
 
                             // SharedBinder belongs to current user
-                            binder.setObjectId(binderSdk.getUserId());
+                            binder.setObjectId(binderSdk.getSessionId());
 
                             // These checks run on a binder that carries only its id and owner.
                             if (BinderUtils.isHiddenBinder(binder)) {
@@ -257,12 +257,12 @@ public class BizGroupInteractorImpl implements GroupInteractor {
                         }
 
                         if (onSuccess != null) {
-                            onSuccess.onCompleted(binders);
+                            onSuccess.onSuccess(binders);
                         }
                     }
                 } else {
                     if (onSuccess != null) {
-                        onSuccess.onError(response.getErrorCode(), response.getErrorMessage());
+                        onSuccess.onError2(response.getErrorCode(), response.getErrorMessage());
                     }
                 }
             }
@@ -282,7 +282,7 @@ public class BizGroupInteractorImpl implements GroupInteractor {
 
         Request request = new Request("SEARCH_ORG_MEMBER");
         request.setRequestId(UUID.randomUUID().toString());
-        request.setObjectId(AppContext.getInstance().getFlowId());
+        request.setObjectId(MyProfileInteractorImpl.getInstance().getFlowId());
         request.addDataItem("start", 0);
         // Up to 200 matches may come back, but only the first is used.
         request.addDataItem("limit", 200);
@@ -303,18 +303,18 @@ public class BizGroupInteractorImpl implements GroupInteractor {
                                 String userId = item.getString("id");
 
                                 user = new GroupMember();
-                                user.setObjectId(AppContext.getInstance().getFlowId());
+                                user.setObjectId(MyProfileInteractorImpl.getInstance().getFlowId());
                                 user.setId(userId);
                             }
                         }
                     }
                     if (callback != null) {
                         // A null user here means no registered member, not a failure.
-                        callback.onCompleted(user);
+                        callback.onSuccess(user);
                     }
                 } else {
                     if (callback != null) {
-                        callback.onError(response.getErrorCode(), response.getErrorMessage());
+                        callback.onError2(response.getErrorCode(), response.getErrorMessage());
                     }
                 }
             }
@@ -332,7 +332,7 @@ public class BizGroupInteractorImpl implements GroupInteractor {
 
         Request request = new Request("SEARCH_ORG_MEMBER");
         request.setRequestId(UUID.randomUUID().toString());
-        request.setObjectId(AppContext.getInstance().getFlowId());
+        request.setObjectId(MyProfileInteractorImpl.getInstance().getFlowId());
         request.addDataItem("start", 0);
         request.addDataItem("limit", 200);
         request.addDataItem("phone_number", phoneNumber);
@@ -352,17 +352,17 @@ public class BizGroupInteractorImpl implements GroupInteractor {
                                 String userId = item.getString("id");
 
                                 user = new GroupMember();
-                                user.setObjectId(AppContext.getInstance().getFlowId());
+                                user.setObjectId(MyProfileInteractorImpl.getInstance().getFlowId());
                                 user.setId(userId);
                             }
                         }
                     }
                     if (callback != null) {
-                        callback.onCompleted(user);
+                        callback.onSuccess(user);
                     }
                 } else {
                     if (callback != null) {
-                        callback.onError(response.getErrorCode(), response.getErrorMessage());
+                        callback.onError2(response.getErrorCode(), response.getErrorMessage());
                     }
                 }
             }
@@ -391,12 +391,12 @@ public class BizGroupInteractorImpl implements GroupInteractor {
             public void onError(ApiResponse response, String errMsg) {
                 if (!response.isSuccess()) {
                     Log.d(TAG, "retrieveGroupMember failed, error response[{}] received", response);
-                    callback.onError(response.getErrorCode(), response.getErrorMessage());
+                    callback.onError2(response.getErrorCode(), response.getErrorMessage());
                 } else {
                     ResponseData data = response.getData();
                     if (null == data) {
                         Log.d(TAG, "retrieveGroupMember failed, no date field in response[{}]", response);
-                        callback.onError(-1, "no group member found");
+                        callback.onError2(-1, "no group member found");
                     } else {
                         String groupId = data.getString("group_id");
                         String groupMemberId = data.getString("group_user_id");
@@ -404,10 +404,10 @@ public class BizGroupInteractorImpl implements GroupInteractor {
                         // Both ids are needed to build a member; a reply carrying just one is
                         // treated as no match.
                         if (!TextUtils.isEmpty(groupId) && !TextUtils.isEmpty(groupMemberId)) {
-                            callback.onCompleted(new GroupMember(groupId, groupMemberId));
+                            callback.onSuccess(new GroupMember(groupId, groupMemberId));
                         } else {
                             Log.d(TAG, "retrieveGroupMember success, no group member found", response);
-                            callback.onCompleted(null);
+                            callback.onSuccess(null);
                         }
                     }
                 }
@@ -433,7 +433,7 @@ public class BizGroupInteractorImpl implements GroupInteractor {
         // One id serves as both the callback key and the request id, which ties the replies for
         // this request to the callback registered below.
         subscribeId = UUID.randomUUID().toString();
-        this.binderSdk.registerCallback(subscribeId, new SdkClient.FailureCallback() {
+        this.binderSdk.registerListener(subscribeId, new SdkClient.FailureCallback() {
             @Override
             public void onError(ApiResponse response, String errMsg) {
                 handleTeamsUpdate2(response);
@@ -448,12 +448,12 @@ public class BizGroupInteractorImpl implements GroupInteractor {
         Request request = new Request("RETRIEVE_LIST");
         request.setRequestId(subscribeId);
         request.setSubscribe(true);
-        request.setObjectId(AppContext.getInstance().getFlowId());
+        request.setObjectId(MyProfileInteractorImpl.getInstance().getFlowId());
         request.addDataItem("property", "org_public_teams");
 
         Log.v(TAG, "subscribePublicTeam(), request={}", request);
         // The callback is registered before send, so the first reply already has a handler.
-        this.binderSdk.send(request);
+        this.binderSdk.cancelRequest(request);
     }
 
     @Override
@@ -467,7 +467,7 @@ public class BizGroupInteractorImpl implements GroupInteractor {
      */
     private void unsubscribeTeams() {
         if (!StringUtils.isEmpty(subscribeId)) {
-            this.binderSdk.unsubscribe(subscribeId);
+            this.binderSdk.unregisterListener(subscribeId);
             subscribeId = null;
         }
     }
@@ -502,7 +502,7 @@ public class BizGroupInteractorImpl implements GroupInteractor {
                             // A repeated ADD for a cached id reuses that instance and still
                             // reports it as created.
                             if (team == null) {
-                                team = new Team(AppContext.getInstance().getFlowId(), id);
+                                team = new Team(MyProfileInteractorImpl.getInstance().getFlowId(), id);
                                 teamCache.put(id, team);
                             }
 
@@ -536,7 +536,7 @@ public class BizGroupInteractorImpl implements GroupInteractor {
                     // Cache changes are applied even when no listener is set.
                     if (listener != null) {
                         if (added != null && !added.isEmpty()) {
-                            listener.onTeamsCreated(added);
+                            listener.onTeamsAdded(added);
                         }
 
                         if (updated != null && !updated.isEmpty()) {
@@ -544,7 +544,7 @@ public class BizGroupInteractorImpl implements GroupInteractor {
                         }
 
                         if (deleted != null && !deleted.isEmpty()) {
-                            listener.onTeamsDeleted(deleted);
+                            listener.onTeamsRemoved(deleted);
                         }
                     }
                 }
@@ -570,7 +570,7 @@ public class BizGroupInteractorImpl implements GroupInteractor {
                         Team team = teamCache.get(id);
                         if (team == null) {
                             team = new Team();
-                            team.setObjectId(AppContext.getInstance().getFlowId());
+                            team.setObjectId(MyProfileInteractorImpl.getInstance().getFlowId());
                             team.setId(id);
 
                             teamCache.put(id, team);
@@ -582,11 +582,11 @@ public class BizGroupInteractorImpl implements GroupInteractor {
             if (listener != null) {
                 // This passes the live values() view of teamCache, not a copy, so later pushes
                 // change what the caller holds.
-                listener.onCompleted(teamCache.values());
+                listener.onSuccess(teamCache.values());
             }
         } else {
             if (listener != null) {
-                listener.onError(response.getErrorCode(), response.getErrorMessage());
+                listener.onError2(response.getErrorCode(), response.getErrorMessage());
             }
         }
     }
@@ -599,7 +599,7 @@ public class BizGroupInteractorImpl implements GroupInteractor {
                                    String lastName, final ResultCallback<Void> callback) {
         Request request = new Request("UPDATE_GROUP_MEMBER");
         request.setRequestId(UUID.randomUUID().toString());
-        request.setObjectId(AppContext.getInstance().getFlowId());
+        request.setObjectId(MyProfileInteractorImpl.getInstance().getFlowId());
         request.addDataItem("user_id", userId);
 
         if (!TextUtils.isEmpty(displayName)) {
@@ -620,10 +620,10 @@ public class BizGroupInteractorImpl implements GroupInteractor {
 
                 if (response.getStatus() != ApiResponse.ResponseStatus.SUCCESS) {
                     Log.d(TAG, "updateGroupMember failed, error response[{}] received", response);
-                    callback.onError(response.getErrorCode(), response.getErrorMessage());
+                    callback.onError2(response.getErrorCode(), response.getErrorMessage());
                     return;
                 }
-                callback.onCompleted(null);
+                callback.onSuccess(null);
             }
         });
     }
@@ -639,10 +639,10 @@ public class BizGroupInteractorImpl implements GroupInteractor {
         }
 
         if (CollectionUtils.isEmpty(userIds)) {
-            callback.onCompleted(Collections.emptyList());
+            callback.onSuccess(Collections.emptyList());
             return;
         }
-        final String orgId = AppContext.getInstance().getFlowId();
+        final String orgId = MyProfileInteractorImpl.getInstance().getFlowId();
         Request req = new Request("SEARCH_ORG_MEMBER");
         req.setRequestId(UUID.randomUUID().toString());
         req.setObjectId(orgId);
@@ -654,21 +654,21 @@ public class BizGroupInteractorImpl implements GroupInteractor {
             public void onError(ApiResponse response, String errMsg) {
                 Log.i(TAG, "searchGroupMembers: resp={}", response);
                 if (!response.isSuccess()) {
-                    callback.onError(response.getErrorCode(), response.getErrorMessage());
+                    callback.onError2(response.getErrorCode(), response.getErrorMessage());
                     return;
                 }
 
                 ResponseData data = response.getData();
                 if (null == data) {
                     Log.i(TAG, "searchGroupMembers successfully but data absent", response);
-                    callback.onCompleted(Collections.emptyList());
+                    callback.onSuccess(Collections.emptyList());
                     return;
                 }
 
                 List<ResponseData> list = data.getList("group_users");
                 if (CollectionUtils.isEmpty(list)) {
                     Log.i(TAG, "searchGroupMembers successfully: empty data", response);
-                    callback.onCompleted(Collections.emptyList());
+                    callback.onSuccess(Collections.emptyList());
                     return;
                 }
 
@@ -682,7 +682,7 @@ public class BizGroupInteractorImpl implements GroupInteractor {
                     groupMemberList.add(groupMember);
                 }
 
-                callback.onCompleted(groupMemberList);
+                callback.onSuccess(groupMemberList);
             }
         });
     }

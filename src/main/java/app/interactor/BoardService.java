@@ -13,11 +13,11 @@ import app.model2.UserBinder;
 
 import app.workflow.DataListener;
 
-import settings.ChatSettings;
+import app.chat.ChatSettings;
 
-import tasks.MessageInterceptor;
+import app.chat.MessageInterceptor;
 
-import chat.Conversation;
+import app.conversation.Conversation;
 
 /**
  * Board, feed and folder operations. Each completes through a ResultCallback or a listener instead
@@ -60,7 +60,7 @@ public interface BoardService {
 
     void deleteEntry(Folder item, ResultCallback<Void> callback);
 
-    void deleteNote(Note item, ResultCallback<Void> callback);
+    void addEntry(Note item, ResultCallback<Void> callback);
 
     void fetchBoardDetail(Board name, String entries, String filter, boolean callback, ResultCallback<Todo> values);
 

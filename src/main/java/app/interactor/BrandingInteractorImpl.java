@@ -7,8 +7,7 @@ import java.util.UUID;
 
 import app.model2.Entity;
 import app.network.SdkClient;
-import app.text.StringHelper;
-import app.util.TextChecks;
+import app.text.StringUtils;
 import app.workflow.ResponseCallback;
 import app.workflow.ServiceLocator;
 import org.json.JSONObject;
@@ -16,7 +15,7 @@ import protocol.Request;
 
 /**
  * Serves the current org's branding image paths and settings JSON. Every lookup is keyed by the
- * org id from AppContext, and each getter or listener method here maps to one fixed property key.
+ * org id from MyProfileInteractorImpl, and each getter or listener method here maps to one fixed property key.
  */
 public class BrandingInteractorImpl implements EntityProvider {
     private static final String TAG = "BrandingInteractorImpl";
@@ -28,12 +27,12 @@ public class BrandingInteractorImpl implements EntityProvider {
     }
 
     /**
-     * Returns null when AppContext has no instance, so callers check for an empty id before using
+     * Returns null when MyProfileInteractorImpl has no instance, so callers check for an empty id before using
      * it.
      */
     private String getOrgId() {
         String orgId = null;
-        BoardFlowService flowService = AppContext.getInstance();
+        BoardFlowService flowService = MyProfileInteractorImpl.getInstance();
         if (flowService != null) {
             orgId = flowService.getFlowId();
         }
@@ -43,7 +42,7 @@ public class BrandingInteractorImpl implements EntityProvider {
 
     /**
      * Caches the settings JSON until reset(). With no client, a new empty object is returned on
-     * every call and nothing is cached. With no AppContext instance, null is returned and the next
+     * every call and nothing is cached. With no MyProfileInteractorImpl instance, null is returned and the next
      * call tries again.
      */
     private JSONObject getSettings() {
@@ -52,7 +51,7 @@ public class BrandingInteractorImpl implements EntityProvider {
             jsonObject = new JSONObject();
         } else {
             if (settings == null) {
-                BoardFlowService flowService = AppContext.getInstance();
+                BoardFlowService flowService = MyProfileInteractorImpl.getInstance();
                 if (flowService != null) {
                     settings = flowService.toJson();
                 }
@@ -65,13 +64,13 @@ public class BrandingInteractorImpl implements EntityProvider {
 
     @Override
     public void reset() {
-        // Drops the cached settings so the next read rebuilds them from AppContext.
+        // Drops the cached settings so the next read rebuilds them from MyProfileInteractorImpl.
         settings = null;
     }
 
     @Override
     public String getId() {
-        return client.getStringProperty(getOrgId(), "", "branding_binder_cover_path");
+        return client.getConfigValue(getOrgId(), "", "branding_binder_cover_path");
     }
 
     @Override
@@ -101,7 +100,7 @@ public class BrandingInteractorImpl implements EntityProvider {
 
     @Override
     public String getKey() {
-        return client.getStringProperty(getOrgId(), "", "branding_record_water_mark_path");
+        return client.getConfigValue(getOrgId(), "", "branding_record_water_mark_path");
     }
 
     @Override
@@ -130,8 +129,8 @@ public class BrandingInteractorImpl implements EntityProvider {
         boolean isHide = false;
         String orgId = getOrgId();
         // Without an org id the flag reads as false and the client is not queried.
-        if (!StringHelper.isEmpty(orgId)) {
-            isHide = client.getBooleanProperty(orgId, "", "org_is_hide_belrazo_logo");
+        if (!StringUtils.isEmpty(orgId)) {
+            isHide = client.checkCredentials(orgId, "", "org_is_hide_belrazo_logo");
         }
 
         return isHide;
@@ -178,7 +177,7 @@ public class BrandingInteractorImpl implements EntityProvider {
     public void downloadLogo(String propKey, Entity.Callback callback) {
         String orgId = getOrgId();
         String reqId = UUID.randomUUID().toString();
-        if (!TextChecks.isEmpty(orgId)) {
+        if (!StringUtils.isEmpty(orgId)) {
             requestProperty(propKey, reqId, orgId, new ResponseCallback(propKey, callback));
         } else {
             if (callback != null) {
@@ -196,8 +195,8 @@ public class BrandingInteractorImpl implements EntityProvider {
         String imageUrl = null;
 
         String orgId = getOrgId();
-        if (!TextChecks.isEmpty(orgId)) {
-            imageUrl = client.getStringProperty(orgId, "", name);
+        if (!StringUtils.isEmpty(orgId)) {
+            imageUrl = client.getConfigValue(orgId, "", name);
         }
 
         return imageUrl;

@@ -39,7 +39,7 @@ public class ChannelListInteractorImpl implements ChannelListInteractor {
      */
     private void unsubscribeChannels() {
         if (!StringUtils.isEmpty(subscribeRequestId)) {
-            requestClient.setUserAgent(subscribeRequestId);
+            requestClient.unregisterListener(subscribeRequestId);
             subscribeRequestId = null;
         }
     }
@@ -138,7 +138,7 @@ public class ChannelListInteractorImpl implements ChannelListInteractor {
                             channel = new BinderEntity();
                             // Channels created here take their group from MyProfileInteractorImpl,
                             // not from groupId, unlike channels created by the subscription path.
-                            channel.setObjectId(MyProfileInteractorImpl.getInstance().getGroupId());
+                            channel.setObjectId(MyProfileInteractorImpl.getInstance().getFlowId());
                             channel.setId(id);
                             channelMap.put(id, channel);
                         }
@@ -186,7 +186,7 @@ public class ChannelListInteractorImpl implements ChannelListInteractor {
         // onFailure.
         requestClient.registerListener(subscribeRequestId, new SdkClient.FailureCallback() {
             @Override
-            public void onResponse(ApiResponse response, String error) {
+            public void onError(ApiResponse response, String error) {
                 handleSubscribeResponse(response);
             }
 

@@ -4,13 +4,13 @@ import android.net.Uri;
 
 import java.util.Map;
 
-import app.core.DeferredRequest;
+import app.workflow.DeferredFileUploading;
 import app.model2.Board;
 import app.model2.FileItem;
 import app.model2.FolderItem;
 import chat.ChatPresenter;
-import chat.MessageInterceptor;
-import conversation.Conversation;
+import app.chat.MessageInterceptor;
+import app.conversation.Conversation;
 import protocol.ApiResponse;
 
 /**
@@ -32,7 +32,7 @@ public interface ContentInteractor {
      *
      * @param presenter the new reference
      */
-    void setPresenter(ChatPresenter presenter);
+    void setUploadQueue(ChatPresenter presenter);
 
     /**
      * Set the current board.
@@ -65,7 +65,7 @@ public interface ContentInteractor {
     /**
      * Stores a deferred request under the given internal id.
      */
-    void putDeferredRequest(String internalId, DeferredRequest resource);
+    void putDeferredRequest(String internalId, DeferredFileUploading resource);
 
     /**
      * Cancel an ongoing {@code handle} operation.

@@ -4,9 +4,9 @@ import app.workflow.Callback;
 
 import java.util.List;
 
-import settings.ChatSettings;
+import app.chat.ChatSettings;
 
-import chat.Conversation;
+import app.conversation.Conversation;
 
 /**
  * Implements Callback and holds the same fields as FeedTask, but its constructor takes them in a

@@ -2,13 +2,13 @@ package app.interactor;
 
 import java.util.List;
 
-import settings.ChatSettings;
+import app.chat.ChatSettings;
 
-import tasks.Task;
+import app.base.Parcelable2;
 
-import chat.Conversation;
+import app.conversation.Conversation;
 
-public final class FeedTask implements Task {
+public final class FeedTask implements Parcelable2 {
     public final ResultCallback callback;
     public final List ids;
     public final String boardId;

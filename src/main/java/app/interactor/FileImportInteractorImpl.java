@@ -23,11 +23,11 @@ import app.network.SdkClient;
 import app.workflow.DeferredFileUploading;
 import app.workflow.ServiceLocator;
 
-import file.FileInfo;
+import app.file.FileInfo;
 
 import chat.ChatPresenter;
-import chat.MessageInterceptor;
-import chat.PermissionCallback;
+import app.chat.MessageInterceptor;
+import app.chat.PermissionCallback;
 
 import protocol.ApiResponse;
 import protocol.Request;
@@ -36,12 +36,12 @@ import protocol.ResponseData;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import message.Conversation;
-import message.Message2;
+import app.conversation.Conversation;
+import app.conversation.Message2;
 
 import upload.UploadTracker;
 
-import util.PathUtils;
+import app.util.PathUtils;
 
 /**
  * For generating or importing content to board.

@@ -3,16 +3,16 @@ package app.interactor;
 import java.util.List;
 
 import app.model2.Feed;
-import chat.ChatSettings;
-import conversation.Conversation;
-import parcel.Parcelable2;
+import app.chat.ChatSettings;
+import app.conversation.Conversation;
+import app.base.Parcelable2;
 
 /**
  * All fields are final and set once in the constructor. Objects are stored as passed, so the
  * caller still shares the members list.
  */
 public final class PresenceConfig implements Parcelable2 {
-    public final AccountInfo session;
+    public final BinderFeedsInteractor session;
     public final Conversation conversation;
     public final Feed user;
     public final String name;
@@ -26,7 +26,7 @@ public final class PresenceConfig implements Parcelable2 {
     public final ChatSettings settings;
     public final ResultCallback callback;
 
-    public PresenceConfig(AccountInfo session, Conversation conversation, Feed user, String name,
+    public PresenceConfig(BinderFeedsInteractor session, Conversation conversation, Feed user, String name,
                           String email, List members, boolean enabled, String token,
                           ChatSettings settings, ResultCallback callback) {
         this.session = session;

@@ -6,9 +6,9 @@ import app.model2.Note;
 
 import app.workflow.Callback;
 
-import settings.ChatSettings;
+import app.chat.ChatSettings;
 
-import chat.Conversation;
+import app.conversation.Conversation;
 
 /**
  * Implements Callback rather than Task, though it carries the same kinds of fields as BoardTask.

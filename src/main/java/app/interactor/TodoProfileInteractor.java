@@ -16,7 +16,7 @@ import app.conversation.Conversation;
 import app.conversation.Conversation.MessageType;
 import app.conversation.Message2;
 import app.event.EventBus;
-import app.interceptor.MessageInterceptor;
+import app.chat.MessageInterceptor;
 import app.model.Envelope;
 import app.model2.BinderPage;
 import app.model2.Board;
@@ -33,10 +33,10 @@ import app.model2.User;
 import app.model2.UserBinder;
 import app.model2.WorkflowStep;
 import app.network.SdkClient;
-import app.protocol.ApiResponse;
-import app.protocol.ApiResponse.ResponseStatus;
-import app.protocol.Request;
-import app.protocol.ResponseData;
+import protocol.ApiResponse;
+import protocol.ApiResponse.ResponseStatus;
+import protocol.Request;
+import protocol.ResponseData;
 import app.util.FileUtils;
 import app.workflow.DataListener;
 import app.workflow.ServiceLocator;
@@ -66,7 +66,7 @@ public class TodoProfileInteractor implements BoardService {
 
     public TodoProfileInteractor() {
         // query sdk client
-        requestClient = ServiceLocator.getInstance();
+        requestClient = ServiceLocator.getSdkClient();
     }
 
     /**
@@ -259,7 +259,7 @@ public class TodoProfileInteractor implements BoardService {
     private void cancelActivitiesSubscription() {
         // The stored id is handed to the client and then cleared, so a second call is a no-op.
         if (!TextUtils.isEmpty(activitiesRequestId)) {
-            requestClient.setUserAgent(activitiesRequestId);
+            requestClient.unregisterListener(activitiesRequestId);
             activitiesRequestId = null;
         }
     }
@@ -282,7 +282,7 @@ public class TodoProfileInteractor implements BoardService {
      */
     private void cancelCommentsSubscription() {
         if (!TextUtils.isEmpty(commentsRequestId)) {
-            requestClient.setUserAgent(commentsRequestId);
+            requestClient.unregisterListener(commentsRequestId);
             commentsRequestId = null;
         }
     }
@@ -404,7 +404,7 @@ public class TodoProfileInteractor implements BoardService {
      */
     private void cancelReferencesSubscription() {
         if (!TextUtils.isEmpty(referencesRequestId)) {
-            requestClient.setUserAgent(referencesRequestId);
+            requestClient.unregisterListener(referencesRequestId);
             referencesRequestId = null;
         }
     }
@@ -462,7 +462,7 @@ public class TodoProfileInteractor implements BoardService {
             subscriptionRequestId = UUID.randomUUID().toString();
             requestClient.registerListener(subscriptionRequestId, new SdkClient.FailureCallback() {
                 @Override
-                public void onSuccess(ApiResponse resp, String msg) {
+                public void onError(ApiResponse resp, String msg) {
                     handleTodoUpdate2(resp);
                 }
                 @Override
@@ -484,14 +484,14 @@ public class TodoProfileInteractor implements BoardService {
         if (!TextUtils.isEmpty(subscriptionRequestId)) {
             Request req = new Request("UNSUBSCRIBE_BOARD_TODO");
             // The unsubscribe request gets a fresh id and a null callback, so its response is
-            // ignored. The stored id is then handed to setUserAgent and cleared.
+            // ignored. The stored id is then handed to unregisterListener and cleared.
             req.setRequestId(UUID.randomUUID().toString());
             req.setItemId(todo.getId());
             req.setBoardId(todo.getBoardId());
 
             Log.d(TAG, "unsubscribe(), req={}", req);
             requestClient.sendRequest(req, null);
-            requestClient.setUserAgent(subscriptionRequestId);
+            requestClient.unregisterListener(subscriptionRequestId);
             subscriptionRequestId = null;
         }
     }
@@ -620,7 +620,7 @@ public class TodoProfileInteractor implements BoardService {
         // onSuccess and the initial list arrives in onFailure, as the inner comments note.
         requestClient.registerListener(activitiesRequestId, new SdkClient.FailureCallback() {
             @Override
-            public void onSuccess(ApiResponse resp, String msg) {
+            public void onError(ApiResponse resp, String msg) {
                 // handle new todo updates
                 handleActivitiesUpdate3(resp);
             }
@@ -733,7 +733,7 @@ public class TodoProfileInteractor implements BoardService {
         // initial list goes to handleReferencesResponse3.
         requestClient.registerListener(referencesRequestId, new SdkClient.FailureCallback() {
             @Override
-            public void onSuccess(ApiResponse resp, String msg) {
+            public void onError(ApiResponse resp, String msg) {
                 // handle new reference updates
                 handleReferencesUpdate(resp);
             }
@@ -1051,9 +1051,9 @@ public class TodoProfileInteractor implements BoardService {
         req.put("todos", actions);
 
         Log.d(TAG, "setAssignee(), req={}", req);
-        // Uses ServiceLocator.getInstance(), the same source the constructor uses for
+        // Uses ServiceLocator.getSdkClient(), the same source the constructor uses for
         // requestClient.
-        ServiceLocator.getInstance().sendRequest(req, (resp, errMsg) -> {
+        ServiceLocator.getSdkClient().sendRequest(req, (resp, errMsg) -> {
             onSetAssigneeResponse(callback, resp, errMsg);
         });
     }
@@ -1237,7 +1237,7 @@ public class TodoProfileInteractor implements BoardService {
         if(!TextUtils.isEmpty(filePath)) {
             // The voice file is copied into the client cache directory, and the request carries
             // the cached copy's path, not the caller's path.
-            String voiceFile = FileUtils.toCacheFile(filePath, ServiceLocator.getInstance().getCacheDirectory()).getAbsolutePath();
+            String voiceFile = FileUtils.toCacheFile(filePath, ServiceLocator.getSdkClient().getCacheDirectory()).getAbsolutePath();
             apiRequest.put("path", voiceFile);
             apiRequest.put("duration", duration);
         } else {

@@ -10,9 +10,9 @@ import app.model2.OrgBoardEntity;
 import app.model2.UserBinder;
 import app.model2.Workflow;
 import app.network.SdkClient;
-import app.protocol.ApiResponse;
-import app.protocol.Request;
-import app.protocol.ResponseData;
+import protocol.ApiResponse;
+import protocol.Request;
+import protocol.ResponseData;
 import app.text.StringUtils;
 import app.util.BinderUtils;
 import app.workflow.ServiceLocator;
@@ -47,7 +47,7 @@ public class UserBindersInteractorImpl implements ChatLifecycle {
 
     // The client is fetched once, at construction.
     public UserBindersInteractorImpl() {
-        binderSdk = ServiceLocator.getClient();
+        binderSdk = ServiceLocator.getSdkClient();
     }
 
     @Override
@@ -713,7 +713,7 @@ public class UserBindersInteractorImpl implements ChatLifecycle {
     @Override
     public void createACDSRBinder(String name, String description, long routingChannel, boolean isAcd, boolean isSr,
                                   String boardId, String templateBoardId, Map<String, String> variables,
-                                  List<WorkflowVariable> roleVariables, final ResultCallback<UserBinder> callback) {
+                                  List<Variables> roleVariables, final ResultCallback<UserBinder> callback) {
         final Request request = new Request("ACD_SR_CREATE_REQUEST");
         request.setRequestId(UUID.randomUUID().toString());
         // A null name or description is sent as an empty string.
@@ -746,12 +746,12 @@ public class UserBindersInteractorImpl implements ChatLifecycle {
                 }
             }
             if (roleVariables != null && !roleVariables.isEmpty()) {
-                for (WorkflowVariable variable : roleVariables) {
+                for (Variables variable : roleVariables) {
                     JSONObject variableObj = new JSONObject();
                     try {
                         variableObj.put("variable_name", variable.getName());
                         variableObj.put("variable_type", variable.getType());
-                        variableObj.put("variable_value", variable.getValue());
+                        variableObj.put("variable_value", variable.getString_value());
                         variableArray.put(variableObj);
                     } catch (JSONException e) {
                         Log.w(TAG, "createACDSRBinder:variablesAutomationRoleEmail {}", e.getMessage());
@@ -977,11 +977,11 @@ public class UserBindersInteractorImpl implements ChatLifecycle {
         return request;
     }
 
-    // The level is read from AppContext.getInstance().getFlowCount() on each call. A null binder
+    // The level is read from MyProfileInteractorImpl.getInstance().getFlowCount() on each call. A null binder
     // ends in onError2(404) from setNotificationLevel, without a request.
     @Override
     public void applyDefaultNotificationSettings(UserBinder binder, ResultCallback<Void> callback) {
-        int defaultNotificationLevel = AppContext.getInstance().getFlowCount();
+        int defaultNotificationLevel = MyProfileInteractorImpl.getInstance().getFlowCount();
         Log.d(TAG, "applyDefaultNotificationSettings: default notification settings -> {}",
                 defaultNotificationLevel);
         setNotificationLevel(binder, defaultNotificationLevel, callback);
@@ -991,7 +991,7 @@ public class UserBindersInteractorImpl implements ChatLifecycle {
     // timelineSubscriptionId is set, a second call sends nothing and answers at once from the
     // cache. The subscription id is also the request id, which ties the stream to the listener
     // registered under it. The first full list arrives through onFailure and goes to
-    // handleTimelineBinders; incremental changes arrive through onUpdate.
+    // handleTimelineBinders; incremental changes arrive through onError.
     public void subscribeTimeline(boolean isExceptMeet, boolean includeOrgPublicBoard,
                                   final ResultCallback<Collection<UserBinder>> callback) {
         if (binderSdk == null) {
@@ -1005,7 +1005,7 @@ public class UserBindersInteractorImpl implements ChatLifecycle {
             binderSdk.registerListener(timelineSubscriptionId, new SdkClient.FailureCallback() {
 
                 @Override
-                public void onUpdate(ApiResponse resp, String sessionId) {
+                public void onError(ApiResponse resp, String sessionId) {
                     handleBindersUpdate(resp);
                 }
 
@@ -1151,7 +1151,7 @@ public class UserBindersInteractorImpl implements ChatLifecycle {
         binderCache.clear();
 
         if (!StringUtils.isEmpty(timelineSubscriptionId)) {
-            binderSdk.setUserAgent(timelineSubscriptionId);
+            binderSdk.unregisterListener(timelineSubscriptionId);
             timelineSubscriptionId = null;
             listener = null;
         }
@@ -1329,13 +1329,13 @@ public class UserBindersInteractorImpl implements ChatLifecycle {
         }
     }
 
-    // Mirrors unsubscribeTimeline. The cache is always cleared; the id is passed to setUserAgent
+    // Mirrors unsubscribeTimeline. The cache is always cleared; the id is passed to unregisterListener
     // and cleared only when set.
     public void unsubscribeWorkflowUpdates() {
         workflowCache.clear();
 
         if (!StringUtils.isEmpty(workflowSubscriptionId)) {
-            binderSdk.setUserAgent(workflowSubscriptionId);
+            binderSdk.unregisterListener(workflowSubscriptionId);
             workflowSubscriptionId = null;
         }
     }
