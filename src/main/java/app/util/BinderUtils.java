@@ -1,0 +1,37 @@
+package app.util;
+
+import app.model2.UserBinder;
+
+/**
+ * Rules over a user's binders, read from the binder's own properties.
+ */
+public final class BinderUtils {
+
+    private BinderUtils() {
+    }
+
+    /**
+     * A binder that is deleted or inactive is hidden from the user's lists.
+     */
+    public static boolean isHidden(UserBinder binder) {
+        return isHiddenBinder(binder);
+    }
+
+    public static boolean isHiddenBinder(UserBinder binder) {
+        return binder == null || binder.isDeleted() || binder.isInactive();
+    }
+
+    /**
+     * The inbox binder is the system's own, not one the user made.
+     */
+    public static boolean isSystemBinder(UserBinder binder) {
+        return binder != null && binder.isInbox();
+    }
+
+    /**
+     * A binder whose push notification level was never set gets the default settings.
+     */
+    public static boolean needsDefaultNotificationSettings(UserBinder binder) {
+        return binder != null && !binder.hasPushNotificationLevel();
+    }
+}

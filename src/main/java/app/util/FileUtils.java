@@ -1,0 +1,69 @@
+package app.util;
+
+import android.text.TextUtils;
+
+import app.model2.FileItem;
+import app.model2.FileResource;
+import app.model2.SignDocument;
+
+import java.io.File;
+import java.io.FileInputStream;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
+
+/**
+ * Helpers over local files.
+ */
+public final class FileUtils {
+
+    private FileUtils() {
+    }
+
+    /**
+     * The local path of the file's original resource, or null when it has none.
+     */
+    public static String getLocalPath(FileItem item) {
+        if (item == null) {
+            return null;
+        }
+        FileResource resource = item.getOriginalResource();
+        return resource != null ? resource.getContentPath() : null;
+    }
+
+    /**
+     * The local path of the signed (converted) copy of a sign document.
+     */
+    public static String getSignedPath(SignDocument document) {
+        return document != null ? document.getConvertedFile() : null;
+    }
+
+    /**
+     * Copies the file into the given cache directory (under its own name) and returns the copy.
+     * When the copy fails, the original file is returned.
+     */
+    public static File toCacheFile(String filePath, File cacheDir) {
+        File source = new File(filePath);
+        if (cacheDir == null || TextUtils.isEmpty(filePath)) {
+            return source;
+        }
+        if (!cacheDir.exists()) {
+            cacheDir.mkdirs();
+        }
+        File target = new File(cacheDir, source.getName());
+        if (target.getAbsolutePath().equals(source.getAbsolutePath())) {
+            return source;
+        }
+        try (InputStream in = new FileInputStream(source); OutputStream out = new FileOutputStream(target)) {
+            byte[] buffer = new byte[8192];
+            int n;
+            while ((n = in.read(buffer)) > 0) {
+                out.write(buffer, 0, n);
+            }
+            return target;
+        } catch (IOException e) {
+            return source;
+        }
+    }
+}

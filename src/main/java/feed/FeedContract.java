@@ -1,0 +1,19 @@
+package feed;
+
+import android.os.Parcelable;
+
+import app.user.ChatFileContract;
+
+/**
+ * A participant of a meet session.
+ */
+public interface FeedContract extends Parcelable {
+
+    String getSessionId();
+
+    String getName();
+
+    ChatFileContract getAudioState();
+
+    boolean isAudioEnabled();
+}
