@@ -1,0 +1,53 @@
+package app.binder2;
+
+import android.content.Context;
+
+import app.model2.Board;
+import app.model2.UserBinder;
+
+/**
+ * The user's conversations, over the user board cache, the service-request syncer and the ACD board
+ * cache that MepCoreManager builds before it; with the rules that tell conversations apart.
+ */
+public class ConversationManager {
+
+    private final UserBoardCache userBoardCache;
+    private final SrBoardSyncer srBoardSyncer;
+    private final AcdBoardCache acdBoardCache;
+    private final Context context;
+
+    public ConversationManager(UserBoardCache userBoardCache, SrBoardSyncer srBoardSyncer, AcdBoardCache acdBoardCache, Context context) {
+        this.userBoardCache = userBoardCache;
+        this.srBoardSyncer = srBoardSyncer;
+        this.acdBoardCache = acdBoardCache;
+        this.context = context;
+    }
+
+    /**
+     * Called by MepCoreManager when the session ends; the caches are released by MepCoreManager
+     * itself.
+     */
+    public void release() {
+    }
+
+    /**
+     * A conversation board that is not inactive.
+     */
+    public static boolean isActiveBoard(Board board) {
+        return board != null && board.isConversation() && !board.isInactive();
+    }
+
+    /**
+     * A conversation binder that is not inactive.
+     */
+    public static boolean isActiveConversation(UserBinder binder) {
+        return binder != null && binder.isConversation() && !binder.isInactive();
+    }
+
+    /**
+     * A binder of a relation (a user and the internal user who serves them).
+     */
+    public static boolean isRelationConversation(UserBinder binder) {
+        return binder != null && binder.isRelation();
+    }
+}

@@ -1,0 +1,33 @@
+package app.meet;
+
+import app.interactor.MyProfileInteractorImpl;
+import app.model2.UserRole;
+
+/**
+ * Meet checks against the current user's role.
+ */
+public final class MeetRoleChecker {
+
+    private MeetRoleChecker() {
+    }
+
+    private static UserRole role() {
+        return MyProfileInteractorImpl.getInstance().getFlowSettings();
+    }
+
+    /**
+     * Whether the user may start a meet.
+     */
+    public static boolean isMeetAllowed() {
+        UserRole role = role();
+        return role != null && role.canStartMeet();
+    }
+
+    /**
+     * Whether the role may download files, whatever the binder's media settings say.
+     */
+    public static boolean isPrivileged() {
+        UserRole role = role();
+        return role != null && role.canDownloadFile();
+    }
+}

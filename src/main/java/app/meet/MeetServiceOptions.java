@@ -1,0 +1,24 @@
+package app.meet;
+
+import app.model2.UserBinder;
+
+/**
+ * Options of the meet service.
+ */
+public final class MeetServiceOptions {
+
+    private MeetServiceOptions() {
+    }
+
+    /**
+     * How a meet or call is started: with audio and video on or off, whether members are notified,
+     * the binder it belongs to, and whether the confirmation step is skipped.
+     */
+    public static class MeetOptions {
+        public boolean audio;
+        public boolean video;
+        public boolean notifyEnabled;
+        public UserBinder binder;
+        public boolean skipConfirm;
+    }
+}
