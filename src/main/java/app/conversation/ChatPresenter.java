@@ -30,10 +30,10 @@ import app.model2.User;
 import app.model2.UserBinder;
 import app.model2.UserRelation;
 import app.page.Presenter;
-import app.permission.MeetRoleChecker;
+import app.meet.MeetRoleChecker;
 import app.request.ChatSearchRequest;
 import app.res.FeatureFlags;
-import app.session.CallListener;
+import calls.CallListener;
 
 import ad.EventBus;
 import ad.Subscribe;

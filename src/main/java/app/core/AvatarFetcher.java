@@ -2,8 +2,6 @@ package app.core;
 
 import app.callback.BooleanCallback;
 
-import app.media2.FeedPresenter;
-
 import app.model2.Entity;
 import app.model2.User;
 
@@ -19,7 +17,7 @@ public class AvatarFetcher {
     public static void fetchAvatar2(String orgId, String uniqueId, BooleanCallback<String> callback) {
         Log.i(TAG, "fetchAvatar() called");
         User user = new User(orgId, uniqueId);
-        FeedPresenter.loadAvatar(user, new Entity.Callback() {
+        user.loadPicture(new Entity.Callback() {
             @Override
             public void onProgress(String s, long l, long l1) {
             }

@@ -8,9 +8,7 @@ import com.belrazo.util.Log;
 
 import app.callback.BooleanCallback;
 
-import app.contact.ChatFileContract;
-
-import app.media2.FeedPresenter;
+import app.user.ChatFileContract;
 
 import app.model2.User;
 
@@ -135,7 +133,7 @@ public class UserModel implements ChatFileContract {
     public void fetchAvatar(final BooleanCallback<String> callback) {
         // A locally known path is returned synchronously. Otherwise the avatar is fetched from the
         // server and the callback fires later.
-        avatarPath = FeedPresenter.getAvatarPath(user);
+        avatarPath = user.getPicture();
         if (!TextUtils.isEmpty(avatarPath)) {
             Log.i(TAG, "fetchAvatar(), fetch avatar directly.");
             callback.onSuccess(avatarPath);

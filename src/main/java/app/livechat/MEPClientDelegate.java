@@ -48,7 +48,7 @@ import app.interactor.AppContext;
 
 import portal.data.DisplayOptions;
 
-import contract.ChatMemberContract;
+import app.entity.ChatMemberContract;
 import contract.Conversation;
 
 import feed.FeedContract;

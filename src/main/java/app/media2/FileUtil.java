@@ -11,7 +11,7 @@ import java.text.DecimalFormat;
 import java.util.ArrayList;
 import java.util.List;
 
-import files.FileInfo;
+import app.file.FileInfo;
 
 public class FileUtil {
 

@@ -1,7 +1,7 @@
 package app.media2;
 
 import app.interactor.AppContext;
-import files.PathUtils;
+import app.util.PathUtils;
 import app.res.R;
 
 import android.content.res.Resources;

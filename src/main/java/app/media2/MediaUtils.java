@@ -18,9 +18,9 @@ import app.model2.FileResource;
 import app.model2.FolderItem;
 import app.model2.SignDocument;
 import app.model2.Submission;
-import app.path.PathUtils;
+import app.util.PathUtils;
 import app.res.R;
-import app.role.MeetRoleChecker;
+import app.meet.MeetRoleChecker;
 import app.util.CollectionUtils;
 import app.util.FileUtils;
 

@@ -19,7 +19,6 @@ import app.interactor.SessionInteractor;
 import app.livechat.MEPClientDelegate;
 import app.media2.BinderUtil;
 import app.media2.ErrorDialogUtil;
-import app.media2.FileInfoHelper;
 import app.media2.FileUtil;
 import app.media2.MediaUtils;
 import app.model2.Board;
@@ -38,8 +37,8 @@ import app.text.TextReplacements;
 
 import app.file.FileInfo;
 
-import app.presenter.BooleanCallback;
-import app.presenter.ChatPresenter;
+import chat.PermissionCallback;
+import chat.ChatPresenter;
 
 import app.conversation.Conversation;
 
@@ -340,7 +339,7 @@ public class FeedPresenter implements SRCreatePresenterInterface,
      * the view shows the matching message. A null callback is allowed.
      */
     @Override
-    public void checkAccess(Conversation session, BooleanCallback callback) {
+    public void checkUploadAllowed(Conversation session, PermissionCallback callback) {
         if (!DialogUtils.canAccess(session)) {
             if (callback != null) {
                 callback.onResult(false);
@@ -516,7 +515,7 @@ public class FeedPresenter implements SRCreatePresenterInterface,
         absolutePaths = new ArrayList<String>();
         for (Uri uri : uris) {
             if (uri == null) continue;
-            FileInfo fi = FileInfoHelper.fromUri(AppContext.getContext(), uri);
+            FileInfo fi = FileInfo.from(AppContext.getContext(), uri);
             if (TextUtils.isEmpty(fi.getName())) {
                 fi.setName(UUID.randomUUID().toString());
             }

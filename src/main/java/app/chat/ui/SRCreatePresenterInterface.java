@@ -2,7 +2,7 @@ package app.chat.ui;
 
 import app.page.Presenter;
 
-import app.imaging.ImageProcessor;
+import app.image.ImageProcessor;
 
 import android.net.Uri;
 

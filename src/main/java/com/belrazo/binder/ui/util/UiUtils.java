@@ -41,7 +41,7 @@ import com.belrazo.util.Log;
 
 import app.media2.ActivityStack;
 import app.media2.PreferenceStore;
-import support.ScreenSize;
+import com.belrazo.binder.ui.common.ScreenSize;
 import app.media2.SnackbarUtils;
 import app.media2.UrlConverter;
 
