@@ -321,7 +321,7 @@ public class OrgBranding {
     public void reset() {
         // Null until initInteractor has run.
         if (wordingInteractor != null) {
-            wordingInteractor.cleanup();
+            wordingInteractor.reset();
         }
         // The saved tag strings are kept, so wordingNeedsReload is what makes the next loads
         // reparse an identical tag. The preference copies are not cleared, so
@@ -396,7 +396,7 @@ public class OrgBranding {
     private void loadBinderWording2() {
         String tag = null;
         if (!isDefaultBranding && wordingInteractor != null) {
-            tag = wordingInteractor.getTagValue(WORDING_BINDER, "");
+            tag = wordingInteractor.getStringSetting(WORDING_BINDER, "");
         }
         Log.d("OrgBranding", "loadBinderWording(), tag value: {}", tag);
         // An empty tag or an unchanged one with no pending reload leaves the map as it is. That
@@ -435,7 +435,7 @@ public class OrgBranding {
     private void loadBindersWording2() {
         String tag = null;
         if (!isDefaultBranding && wordingInteractor != null) {
-            tag = wordingInteractor.getTagValue(WORDING_BINDERS, "");
+            tag = wordingInteractor.getStringSetting(WORDING_BINDERS, "");
         }
         Log.d("OrgBranding", "loadBindersWording(), tag value: {}", tag);
         if (!TextUtils.isEmpty(tag) &&
@@ -474,7 +474,7 @@ public class OrgBranding {
     private void loadMeetWording2() {
         String tag = null;
         if (!isDefaultBranding && wordingInteractor != null) {
-            tag = wordingInteractor.getTagValue(WORDING_MEET, "");
+            tag = wordingInteractor.getStringSetting(WORDING_MEET, "");
         }
         Log.d("OrgBranding", "loadMeetWording(), tag value: {}", tag);
         if (!TextUtils.isEmpty(tag) &&
@@ -506,7 +506,7 @@ public class OrgBranding {
     private void loadMeetingWording2() {
         String tag = null;
         if (!isDefaultBranding && wordingInteractor != null) {
-            tag = wordingInteractor.getTagValue(WORDING_MEETING, "");
+            tag = wordingInteractor.getStringSetting(WORDING_MEETING, "");
         }
         Log.d("OrgBranding", "loadMeetingWording(), tag value: {}", tag);
         if (!TextUtils.isEmpty(tag) &&
@@ -671,7 +671,7 @@ public class OrgBranding {
     public String getClientTerm2() {
         String tagValue = null;
         if (!isDefaultBranding && wordingInteractor != null) {
-            tagValue = wordingInteractor.getTagValue("B_Term_Set_Client", null);
+            tagValue = wordingInteractor.getStringSetting("B_Term_Set_Client", null);
             Log.d("OrgBranding", "getClientTerm(), tag value: {}", tagValue);
         }
         return tagValue != null ? tagValue : "Client";
@@ -683,7 +683,7 @@ public class OrgBranding {
     public String getInternalTerm2() {
         String tagValue = null;
         if (!isDefaultBranding && wordingInteractor != null) {
-            tagValue = wordingInteractor.getTagValue("B_Term_Set_Internal", null);
+            tagValue = wordingInteractor.getStringSetting("B_Term_Set_Internal", null);
             Log.d("OrgBranding", "getInternalTerm(), tag value: {}", tagValue);
         }
         return tagValue != null ? tagValue : "Internal";
@@ -711,14 +711,14 @@ public class OrgBranding {
         } else {
             boolean darkMode = DialogUtils.isDarkMode(AppContext.getContext());
             if (darkMode) {
-                newBrandingColor = wordingInteractor.getTagValue("B_Branding_Background_Color_Dark_Mode", "");
+                newBrandingColor = wordingInteractor.getStringSetting("B_Branding_Background_Color_Dark_Mode", "");
                 if (!TextUtils.isEmpty(newBrandingColor)) {
                     return parseColorOrDefault(newBrandingColor, AppContext.getColor(R.color.branding_color));
                 }
             }
-            newBrandingColor = wordingInteractor.getTagValue("B_Branding_Mobile_Background_Color", "");
+            newBrandingColor = wordingInteractor.getStringSetting("B_Branding_Mobile_Background_Color", "");
             if (TextUtils.isEmpty(newBrandingColor)) {
-                newBrandingColor = wordingInteractor.getTagValue("B_Branding_Background_Color", "");
+                newBrandingColor = wordingInteractor.getStringSetting("B_Branding_Background_Color", "");
             }
             Log.d("OrgBranding", "getNewBrandingColor(), tag value: {}", newBrandingColor);
         }
@@ -744,7 +744,7 @@ public class OrgBranding {
         }
         String tagValue = null;
         if (!isBrandingDisabled() && wordingInteractor != null) {
-            tagValue = wordingInteractor.getTagValue("B_Branding_Color", "");
+            tagValue = wordingInteractor.getStringSetting("B_Branding_Color", "");
             Log.d("OrgBranding", "getBrandingColor(), tag value: {}", tagValue);
         }
         int c;
@@ -782,14 +782,14 @@ public class OrgBranding {
         String newBrandingColor = null;
         if (!isBrandingDisabled() && wordingInteractor != null) {
             if (darkMode) {
-                newBrandingColor = wordingInteractor.getTagValue("B_Branding_Foreground_Color_Dark_Mode", "");
+                newBrandingColor = wordingInteractor.getStringSetting("B_Branding_Foreground_Color_Dark_Mode", "");
                 if (!TextUtils.isEmpty(newBrandingColor)) {
                     return parseColorOrDefault(newBrandingColor, getDefaultColor());
                 }
             } else {
-                newBrandingColor = wordingInteractor.getTagValue("B_Branding_Mobile_Foreground_Color", "");
+                newBrandingColor = wordingInteractor.getStringSetting("B_Branding_Mobile_Foreground_Color", "");
                 if (TextUtils.isEmpty(newBrandingColor)) {
-                    newBrandingColor = wordingInteractor.getTagValue("B_Branding_Foreground_Color", "");
+                    newBrandingColor = wordingInteractor.getStringSetting("B_Branding_Foreground_Color", "");
                 }
             }
             Log.d("OrgBranding", "getNewBrandingFgColor(), tag value: {}", newBrandingColor);
@@ -809,9 +809,9 @@ public class OrgBranding {
         boolean darkMode = DialogUtils.isDarkMode(AppContext.getContext());
         String tag = darkMode ? "B_Incomming_Msg_BgColor_Dark_Mode" : "B_Incomming_Msg_BgColor";
         if (!isBrandingDisabled() && wordingInteractor != null) {
-            String newColor = wordingInteractor.getTagValue(tag, "");
+            String newColor = wordingInteractor.getStringSetting(tag, "");
             if (darkMode && TextUtils.isEmpty(newColor)) {
-                newColor = wordingInteractor.getTagValue("B_Incomming_Msg_BgColor", "");
+                newColor = wordingInteractor.getStringSetting("B_Incomming_Msg_BgColor", "");
             }
             Log.d("OrgBranding", "getIncomingBackgroundColor(), tag value: {}", newColor);
             if (TextUtils.isEmpty(newColor)) {
@@ -835,9 +835,9 @@ public class OrgBranding {
         boolean darkMode = DialogUtils.isDarkMode(AppContext.getContext());
         String tag = darkMode ? "B_Outgoing_Msg_BgColor_Dark_Mode" : "B_Outgoing_Msg_BgColor";
         if (!isBrandingDisabled() && wordingInteractor != null) {
-            String newColor = wordingInteractor.getTagValue(tag, "");
+            String newColor = wordingInteractor.getStringSetting(tag, "");
             if (darkMode && TextUtils.isEmpty(newColor)) {
-                newColor = wordingInteractor.getTagValue("B_Outgoing_Msg_BgColor", "");
+                newColor = wordingInteractor.getStringSetting("B_Outgoing_Msg_BgColor", "");
             }
             Log.d("OrgBranding", "getOutgoingBackgroundColor(), tag value: {}", newColor);
             if (TextUtils.isEmpty(newColor)) {
@@ -874,9 +874,9 @@ public class OrgBranding {
             return false;
         }
         String cachedBrandingColor = null;
-        cachedBrandingColor = wordingInteractor.getTagValue("B_Branding_Mobile_Background_Color", "");
+        cachedBrandingColor = wordingInteractor.getStringSetting("B_Branding_Mobile_Background_Color", "");
         if (TextUtils.isEmpty(cachedBrandingColor)) {
-            cachedBrandingColor = wordingInteractor.getTagValue(DialogUtils.isDarkMode(AppContext.getContext()) ? "B_Branding_Background_Color_Dark_Mode" : "B_Branding_Background_Color", "");
+            cachedBrandingColor = wordingInteractor.getStringSetting(DialogUtils.isDarkMode(AppContext.getContext()) ? "B_Branding_Background_Color_Dark_Mode" : "B_Branding_Background_Color", "");
         }
         if (TextUtils.isEmpty(cachedBrandingColor)) {
             return false;
@@ -893,9 +893,9 @@ public class OrgBranding {
             return false;
         }
         String cachedBrandingColor = null;
-        cachedBrandingColor = wordingInteractor.getTagValue("B_Branding_Mobile_Foreground_Color", "");
+        cachedBrandingColor = wordingInteractor.getStringSetting("B_Branding_Mobile_Foreground_Color", "");
         if (TextUtils.isEmpty(cachedBrandingColor)) {
-            cachedBrandingColor = wordingInteractor.getTagValue(DialogUtils.isDarkMode(AppContext.getContext()) ? "B_Branding_Foreground_Color_Dark_Mode" : "B_Branding_Foreground_Color", "");
+            cachedBrandingColor = wordingInteractor.getStringSetting(DialogUtils.isDarkMode(AppContext.getContext()) ? "B_Branding_Foreground_Color_Dark_Mode" : "B_Branding_Foreground_Color", "");
         }
         if (TextUtils.isEmpty(cachedBrandingColor)) {
             return false;

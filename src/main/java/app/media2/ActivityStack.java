@@ -5,7 +5,9 @@ import android.app.Activity;
 import com.belrazo.util.Log;
 
 import java.lang.ref.WeakReference;
+import java.util.ArrayList;
 import java.util.Iterator;
+import java.util.List;
 import java.util.Stack;
 
 /**
@@ -136,6 +138,21 @@ public class ActivityStack {
         }
         return null;
 
+    }
+
+    /**
+     * The live activities, bottom first, after pruning cleared entries.
+     */
+    public List<Activity> getActivities() {
+        removeCleared();
+        List<Activity> activities = new ArrayList<>(activityStack.size());
+        for (WeakReference<Activity> ref : activityStack) {
+            Activity activity = ref.get();
+            if (activity != null) {
+                activities.add(activity);
+            }
+        }
+        return activities;
     }
 
     /**

@@ -81,7 +81,7 @@ public class MediaUtils {
         if (items == null) {
             return false;
         }
-        AclManager manager = MepCoreManager.getInstance().getAclManager();
+        AclManager manager = MepCoreManager.getInstance().getNotificationManager();
         boolean canDownLoadMedia = MeetRoleChecker.isPrivileged();
         for (FileItem item : items) {
 

@@ -83,14 +83,14 @@ public class TimeZoneUtils {
   }
 
   public static void fillZoneInfo(TimeZoneItem info) {
-    TimeZone zone = TimeZone.getTimeZone(info.getId());
+    TimeZone zone = TimeZone.getTimeZone(info.getName());
     info.setTimeZone(zone);
     // The English daylight name is used only while the zone is in daylight time at the moment of
     // the call.
     if (zone.inDaylightTime(Calendar.getInstance().getTime())) {
-      info.setDisplayName(zone.getDisplayName(true, 1, Locale.ENGLISH));
+      info.setDisplay(zone.getDisplayName(true, 1, Locale.ENGLISH));
     } else {
-      info.setDisplayName(zone.getDisplayName(Locale.ENGLISH));
+      info.setDisplay(zone.getDisplayName(Locale.ENGLISH));
     }
 
     info.setGmtOffset(DateTimeUtils.formatGmtOffset(zone));
@@ -103,7 +103,7 @@ public class TimeZoneUtils {
    */
   public static TimeZoneItem createZoneInfo(String id) {
     TimeZoneItem info = new TimeZoneItem();
-    info.setId(id);
+    info.setName(id);
     fillZoneInfo(info);
     return info;
   }
@@ -120,7 +120,7 @@ public class TimeZoneUtils {
       for (JsonElement elem : array) {
         TimeZoneItem info = gson.fromJson(elem, TimeZoneItem.class);
         fillZoneInfo(info);
-        zoneIds.add(info.getId());
+        zoneIds.add(info.getName());
         zoneInfos.add(info);
       }
     }
@@ -148,7 +148,7 @@ public class TimeZoneUtils {
     TimeZone zone = TimeZone.getTimeZone(id);
     for (TimeZoneItem info : zoneInfos) {
       if (zone.hasSameRules(info.getTimeZone())) {
-        return info.getId();
+        return info.getName();
       }
     }
 
