@@ -97,7 +97,7 @@ public class MediaUtils {
                 // how they are checked.
                 continue;
             }
-            BinderPage page = item.getPage();
+            BinderPage page = item.getFirstPage();
             if (page != null) {
                 // Check the acl for binderPage to see if it's download able.
                 switch (page.getPageType()) {
@@ -167,7 +167,7 @@ public class MediaUtils {
             return false;
         }
         boolean isLinkFile = hasSharedLink(item);
-        BinderPage page = item.getPage();
+        BinderPage page = item.getFirstPage();
         if (page != null && page.getPageType() == 20 && !(MyProfileInteractorImpl.getInstance().getCurrentUser()).hasFullAccess() && isLinkFile) {
             int downloadMode = page.getDownloadMode();
             return downloadMode == 0;
@@ -203,24 +203,24 @@ public class MediaUtils {
      * original.
      */
     static public boolean hasLocalFile(SignDocument signDocument) {
-        return (signDocument.isCompleted() && signDocument.getCompletedFile() != null);
+        return (signDocument.isCompleted() && signDocument.getConvertedFile() != null);
     }
 
     /**
      * Completed documents use the completed resource; incomplete ones use the original resource.
      */
     static public boolean hasThumbnailSource(SignDocument signDocument) {
-        return (signDocument.isCompleted() && signDocument.getCompletedResource() != null)||
-                !signDocument.isCompleted() && signDocument.getResource() != null;
+        return (signDocument.isCompleted() && signDocument.getConvertedPdf() != null)||
+                !signDocument.isCompleted() && signDocument.getOriginalResource() != null;
     }
 
     static public boolean hasContentFile(SignDocument signDocument) {
-        return (signDocument.isCompleted() && signDocument.getCompletedFile() != null);
+        return (signDocument.isCompleted() && signDocument.getConvertedFile() != null);
     }
 
     static public boolean hasAttachmentSource(SignDocument signDocument) {
-        return (signDocument.isCompleted() && signDocument.getCompletedResource() != null)||
-                !signDocument.isCompleted() && signDocument.getResource() != null;
+        return (signDocument.isCompleted() && signDocument.getConvertedPdf() != null)||
+                !signDocument.isCompleted() && signDocument.getOriginalResource() != null;
     }
 
 
@@ -242,7 +242,7 @@ public class MediaUtils {
         }
         String name = "";
         if (item instanceof  BinderPage) {
-            return PagePreviewHelper.getPageName((BinderPage)item);
+            return PagePreviewHelper.getTitle((BinderPage)item);
         }
 
         if (item instanceof  FolderItem) {
@@ -250,7 +250,7 @@ public class MediaUtils {
         }
 
         if (item instanceof  SignDocument) {
-            return ((SignDocument)item).getDocumentName();
+            return ((SignDocument)item).getName();
         }
 
         // A FileItem's own name wins. Its page name is used only when the own name is empty.
@@ -260,9 +260,9 @@ public class MediaUtils {
             if(!TextUtils.isEmpty(name)) {
                 return name;
             }
-            BinderPage binderPage = fileItem.getPage();
+            BinderPage binderPage = fileItem.getFirstPage();
             if (binderPage != null) {
-                name = PagePreviewHelper.getPageName(binderPage);
+                name = PagePreviewHelper.getTitle(binderPage);
                 return name;
             }
         }
@@ -279,7 +279,7 @@ public class MediaUtils {
                 name = FileUtils.getSignedPath((SignDocument)item);
             }
             if (TextUtils.isEmpty(name)) {
-                name = PagePreviewHelper.getPageFileName(item.getPage());
+                name = PagePreviewHelper.getPageFileName(item.getFirstPage());
             }
         }
         return name;
@@ -407,7 +407,7 @@ public class MediaUtils {
 
         String filePath = FileUtils.getLocalPath(item);
         if (TextUtils.isEmpty(filePath) && item != null) {
-            filePath = PagePreviewHelper.getPageFilePath(item.getPage());
+            filePath = PagePreviewHelper.getPageFilePath(item.getFirstPage());
 
         }
         return filePath;
@@ -442,7 +442,7 @@ public class MediaUtils {
         Board tempboard = new Board();
         tempboard.setObjectId(item.getObjectId());
         BoardCollaborator propertyOwner = tempboard.getOwner();
-        return propertyOwner != null && propertyOwner.isMyself();
+        return propertyOwner != null && propertyOwner.isMyself2();
     }
 
 
@@ -477,7 +477,7 @@ public class MediaUtils {
      */
     private static boolean hasSharedLink(FileItem item) {
         BoardCollaborator file = item.getCreator();
-        return file != null && file.isMyself();
+        return file != null && file.isMyself2();
     }
 
     private static boolean isMediaFileName(String fileName) {
@@ -497,10 +497,10 @@ public class MediaUtils {
      * A null resource is never media.
      */
     public static boolean isMediaOwner(FileResource res) {
-        return res != null ? isMediaFileName(res.getFileName()) : false;
+        return res != null ? isMediaFileName(res.getName()) : false;
     }
 
     public static boolean isMediaItem(FileItem item) {
-        return isMediaOwner(item.getResource());
+        return isMediaOwner(item.getOriginalResource());
     }
 }

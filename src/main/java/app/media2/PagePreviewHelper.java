@@ -117,7 +117,7 @@ public class PagePreviewHelper {
             return;
         }
         final String uuid = page.getObjectId();
-        final String key = uuid + "/" + page.getId() + "/" + page.getRevision();
+        final String key = uuid + "/" + page.getId() + "/" + page.getSequence();
         String tag = (String) targetView.getTag(R.id.tag_image_key);
         // The key holds object id, page id and revision, so the same revision already bound here
         // is not fetched again, while a new revision is.
@@ -363,7 +363,7 @@ public class PagePreviewHelper {
             }
         }
 
-        long rotation = page.getRotation() % 360;
+        long rotation = page.getRotate() % 360;
         if (rotation != 0) {
             drawPaint.rotate(rotation);
         }
@@ -439,6 +439,20 @@ public class PagePreviewHelper {
         } catch (IOException e) {
             e.printStackTrace();
         }
+    }
+
+    /**
+     * The name of the file the page was made from, or null.
+     */
+    public static String getPageFileName(BinderPage page) {
+        return page == null ? null : page.getOriginalResourceName();
+    }
+
+    /**
+     * The local path of the page's content, or null.
+     */
+    public static String getPageFilePath(BinderPage page) {
+        return page == null ? null : page.getBackgroundPath();
     }
 
     public static String getPageTypeLabel(BinderPage page) {
