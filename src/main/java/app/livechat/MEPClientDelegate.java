@@ -109,9 +109,9 @@ public class MEPClientDelegate implements MEPClientListener, SdkClient.SyncListe
         return null;
     }
 
-    public static MessageInterceptor getGeotaggingHandler() {
+    public static MessageInterceptor getCustomContentHandler() {
         MEPClientDelegate delegate = (MEPClientDelegate) ClientContext.getInstance();
-        return null;
+        return delegate.geotaggingHandler;
     }
 
     private void onCreateCustomChatContent(Board board, Conversation conversation, Parcelable2 attachment) {

@@ -37,4 +37,8 @@ public interface SRCreateView extends BaseView {
     void showSubFiles(List<FileItem> baseObjects);
 
     void showAddedItems(List<Feed> baseObjects);
+
+    void showRemovedItems(List<Feed> baseObjects);
+
+    void showBinderDeleted();
 }
