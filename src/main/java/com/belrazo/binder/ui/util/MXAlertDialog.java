@@ -156,7 +156,7 @@ public class MXAlertDialog extends AppCompatActivity {
                     ViewGroup vg = (ViewGroup) parentView;
                     vg.removeAllViews();
                 }
-                d.n(customView);
+                d.setView(customView);
             }
 
             alertDialog = d;
@@ -196,14 +196,14 @@ public class MXAlertDialog extends AppCompatActivity {
                     ViewGroup vg = (ViewGroup) parentView;
                     vg.removeAllViews();
                 }
-                alertDialog.m(listCustomView);
+                alertDialog.setCustomTitle(listCustomView);
             } else {
                 // The title is only set when no custom view is given.
                 alertDialog.setTitle(strTitle);
             }
 
             // Cleared again in onListItemClicked and onListCancelled.
-            DialogUtils.setDialogShowing(true, t2());
+            DialogUtils.setDialogShowing(true, requireActivity());
 
             return alertDialog;
         }
@@ -244,7 +244,7 @@ public class MXAlertDialog extends AppCompatActivity {
         }
 
         private void onListItemClicked(final ArrayList items, DialogInterface dialog, int id) {
-            DialogUtils.setDialogShowing(false, t2());
+            DialogUtils.setDialogShowing(false, requireActivity());
             if (findCallback(this.callbackHashId) != null) {
                 ((ItemSelectCallback) findCallback(this.callbackHashId))
                         .onItemSelected((int) items.get(id));
@@ -253,7 +253,7 @@ public class MXAlertDialog extends AppCompatActivity {
         }
 
         private void onListCancelled(DialogInterface dialog, int id) {
-            DialogUtils.setDialogShowing(false, t2());
+            DialogUtils.setDialogShowing(false, requireActivity());
             if (findCallback(this.callbackHashId) != null) {
                 findCallback(this.callbackHashId).onClick();
             }
@@ -309,8 +309,8 @@ public class MXAlertDialog extends AppCompatActivity {
         void dismissDialog() {
             // The host activity exists only to show this dialog, so it is finished with no
             // transition animation.
-            t2().finish();
-            t2().overridePendingTransition(0, 0);
+            requireActivity().finish();
+            requireActivity().overridePendingTransition(0, 0);
             // Drops the static references so the listener and views are not kept after dismissal.
             MXAlertDialog.removeCallback(this.callbackHashId);
             if (listCustomView != null) {
@@ -339,15 +339,15 @@ public class MXAlertDialog extends AppCompatActivity {
 
             // Without arguments no dialog can be built, so the host is closed.
             if (this.getArguments() == null) {
-                this.t2().finish();
+                this.requireActivity().finish();
             }
         }
 
         @Override
         public void onDestroy() {
             if(alertDialog!=null){
-                alertDialog.n(null);
-                alertDialog.m(null);
+                alertDialog.setView(null);
+                alertDialog.setCustomTitle(null);
             }
             super.onDestroy();
         }
@@ -560,7 +560,7 @@ public class MXAlertDialog extends AppCompatActivity {
         dialogFragment.setArguments(extras);
         // The tag is the callback id string, which onNewIntent uses to find or dismiss this
         // dialog.
-        dialogFragment.Pi(supportFragmentManager, String.valueOf(callbackHashId));
+        dialogFragment.show(supportFragmentManager, String.valueOf(callbackHashId));
     }
 
     @Override
