@@ -28,14 +28,19 @@ public class ChatPresenter implements Presenter<ChatView, Void> {
      * callbacks skip loading.
      */
     @Override
-    public void destroy() {
+    public void initialize(Void data) {
+    }
+
+    @Override
+    public void cleanup() {
         if(service != null){
             service.release();
             service = null;
         }
     }
 
-    public void setView(ChatView view) {
+    @Override
+    public void attachView(ChatView view) {
         this.view = view;
     }
 

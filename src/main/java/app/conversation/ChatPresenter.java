@@ -577,7 +577,7 @@ public class ChatPresenter implements Presenter<ChatView, UserBinder>, BoardFlow
      * set by initialize.
      */
     @Override
-    public void destroy() {
+    public void cleanup() {
         peerMember = null;
         boardSyncStarted = false;
         if (presenceHelper != null) {

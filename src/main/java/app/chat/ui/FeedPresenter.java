@@ -322,7 +322,7 @@ public class FeedPresenter implements SRCreatePresenterInterface,
      * presenter. initialize must already have created binderService.
      */
     @Override
-    public void onViewCreate(SRCreateView view) {
+    public void attachView(SRCreateView view) {
         this.view = view;
         binderService.setListener(this);
         //加入会话
@@ -330,7 +330,7 @@ public class FeedPresenter implements SRCreatePresenterInterface,
     }
 
     @Override
-    public void onViewDestroy() {
+    public void detachView() {
         view = null;
     }
 
