@@ -109,7 +109,7 @@ public class ChatPresenter implements Presenter<ChatView, UserBinder>, BoardFlow
      */
     private PresenceManager.PresenceListener presenceListener = new PresenceManager.PresenceListener() {
         @Override
-        public void onPresenceChanged(Collection<PresenceInteractor.PresenceData> presenceList) {
+        public void onPresenceUpdated(Collection<PresenceInteractor.PresenceData> presenceList) {
             for (PresenceInteractor.PresenceData presenceData : presenceList) {
                 if (presenceUser != null && presenceData.userId.equals(presenceUser.getUserId())) {
                     Log.d(TAG, "Presence changed, user={}, data={}", presenceUser, presenceData);
@@ -507,7 +507,7 @@ public class ChatPresenter implements Presenter<ChatView, UserBinder>, BoardFlow
         memberRepository.refreshFlows(null);
         memberRepository.addBoardListener(new ObjectListener<BoardCollaborator>() {
             @Override
-            public void onCreated2(Collection<BoardCollaborator> list) {
+            public void onCreated(Collection<BoardCollaborator> list) {
                 if (view != null) {
                     view.refreshView();
                 }
@@ -519,14 +519,14 @@ public class ChatPresenter implements Presenter<ChatView, UserBinder>, BoardFlow
             }
 
             @Override
-            public void onUpdated2(Collection<BoardCollaborator> list) {
+            public void onUpdated(Collection<BoardCollaborator> list) {
                 if (view != null) {
                     view.refreshView();
                 }
             }
 
             @Override
-            public void onDeleted2(Collection<BoardCollaborator> list) {
+            public void onDeleted(Collection<BoardCollaborator> list) {
                 if (view != null) {
                     view.refreshView();
                 }

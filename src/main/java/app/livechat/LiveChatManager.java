@@ -220,7 +220,7 @@ public class LiveChatManager implements CollectionListener<UserBinder>, ChannelL
      * CollectionListener Implementation.
      */
     @Override
-    public void onCreated2(Collection<UserBinder> objects) {
+    public void onCreated(Collection<UserBinder> objects) {
         Log.d(TAG, "onCreated: ");
         if (objects == null) {
             return;
@@ -253,7 +253,7 @@ public class LiveChatManager implements CollectionListener<UserBinder>, ChannelL
 
 
     @Override
-    public void onUpdated2(Collection<UserBinder> objects) {
+    public void onUpdated(Collection<UserBinder> objects) {
         Log.d(TAG, "onUpdated: ");
         ValueCallback<List<LiveChat>> callback =
                 ((MEPClientDelegate) ClientContext.getInstance()).getLiveChatsListener();
@@ -303,7 +303,7 @@ public class LiveChatManager implements CollectionListener<UserBinder>, ChannelL
     }
 
     @Override
-    public void onDeleted2(Collection<UserBinder> objects) {
+    public void onDeleted(Collection<UserBinder> objects) {
     }
 
 
@@ -361,7 +361,7 @@ public class LiveChatManager implements CollectionListener<UserBinder>, ChannelL
                     boardManager.addListener(LiveChatManager.this);
                     com.belrazo.util.Log.d(TAG, "subscribe: associated ACD board with channel");
 
-                    // Boards that already exist are attached here because onCreated2 reports only
+                    // Boards that already exist are attached here because onCreated reports only
                     // boards created after the listener was added.
                     List<UserBinder> boards = boardManager.getItems();
                     if (boards != null) {
