@@ -13,9 +13,9 @@ interface AttachmentView: BaseView {
      */
     fun showError(errorCode: Int,errorMsg: String)
 
-    fun showProgress()
+    override fun showProgress()
 
-    fun hideProgress()
+    override fun hideProgress()
 
     fun showContent()
 
