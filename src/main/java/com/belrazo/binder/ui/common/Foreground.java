@@ -1,10 +1,16 @@
 package com.belrazo.binder.ui.common;
 
+import android.os.Handler;
+import android.os.Looper;
+
 import androidx.annotation.NonNull;
 import androidx.lifecycle.DefaultLifecycleObserver;
 import androidx.lifecycle.Lifecycle;
 import androidx.lifecycle.LifecycleOwner;
 import androidx.lifecycle.ProcessLifecycleOwner;
+
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 /**
  * Whether the app is in the foreground, from the process lifecycle.
@@ -22,9 +28,18 @@ public final class Foreground {
         static final Foreground INSTANCE = new Foreground();
     }
 
-    private final java.util.List<ForegroundListener> listeners = new java.util.concurrent.CopyOnWriteArrayList<>();
+    private final List<ForegroundListener> listeners = new CopyOnWriteArrayList<>();
 
     private Foreground() {
+        // Lifecycle observers may only be added on the main thread.
+        if (Looper.myLooper() == Looper.getMainLooper()) {
+            observe();
+        } else {
+            new Handler(Looper.getMainLooper()).post(this::observe);
+        }
+    }
+
+    private void observe() {
         ProcessLifecycleOwner.get().getLifecycle().addObserver(new DefaultLifecycleObserver() {
             @Override
             public void onStart(@NonNull LifecycleOwner owner) {
