@@ -31,7 +31,7 @@ import app.binder2.AcdBoardCache;
 import app.binder2.CollectionListener;
 import app.binder2.MepCoreManager;
 
-import callback.ValueCallback;
+import app.callback.ValueCallback;
 
 /**
  * Description: to manage live chat.

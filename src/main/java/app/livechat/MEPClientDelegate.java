@@ -35,8 +35,8 @@ import app.interactor.ResultCallback;
 
 import meet.MeetRoomManager;
 
-import message.MessageInterceptor;
-import message.Parcelable2;
+import app.chat.MessageInterceptor;
+import app.base.Parcelable2;
 
 import bus.Subscribe;
 
@@ -57,7 +57,7 @@ import api.LiveChat;
 import api.LiveChatRequest;
 
 import app.workflow.Callback;
-import callback.ValueCallback;
+import app.callback.ValueCallback;
 import callback.ValueProvider;
 
 /**
