@@ -19,6 +19,7 @@ import app.interactor.SessionInteractor;
 import app.livechat.MEPClientDelegate;
 import app.media2.BinderUtil;
 import app.media2.ErrorDialogUtil;
+import app.media2.FileInfoHelper;
 import app.media2.FileUtil;
 import app.media2.MediaUtils;
 import app.model2.Board;
@@ -515,7 +516,7 @@ public class FeedPresenter implements SRCreatePresenterInterface,
         absolutePaths = new ArrayList<String>();
         for (Uri uri : uris) {
             if (uri == null) continue;
-            FileInfo fi = FileInfo.from(AppContext.getContext(), uri);
+            FileInfo fi = FileInfoHelper.fromUri(AppContext.getContext(), uri);
             if (TextUtils.isEmpty(fi.getName())) {
                 fi.setName(UUID.randomUUID().toString());
             }
