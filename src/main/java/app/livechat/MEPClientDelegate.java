@@ -49,7 +49,7 @@ import app.interactor.AppContext;
 import portal.data.DisplayOptions;
 
 import app.entity.ChatMemberContract;
-import contract.Conversation;
+import app.conversation.Conversation;
 
 import feed.FeedContract;
 
