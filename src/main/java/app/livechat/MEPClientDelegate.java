@@ -35,8 +35,8 @@ import app.interactor.ResultCallback;
 
 import meet.MeetRoomManager;
 
-import message.MessageInterceptor;
-import message.Parcelable2;
+import app.chat.MessageInterceptor;
+import app.base.Parcelable2;
 
 import bus.Subscribe;
 
@@ -48,8 +48,8 @@ import app.interactor.AppContext;
 
 import portal.data.DisplayOptions;
 
-import contract.ChatMemberContract;
-import contract.Conversation;
+import app.entity.ChatMemberContract;
+import app.conversation.Conversation;
 
 import feed.FeedContract;
 
@@ -57,7 +57,7 @@ import api.LiveChat;
 import api.LiveChatRequest;
 
 import app.workflow.Callback;
-import callback.ValueCallback;
+import app.callback.ValueCallback;
 import callback.ValueProvider;
 
 /**
@@ -109,9 +109,9 @@ public class MEPClientDelegate implements MEPClientListener, SdkClient.SyncListe
         return null;
     }
 
-    public static MessageInterceptor getGeotaggingHandler() {
+    public static MessageInterceptor getCustomContentHandler() {
         MEPClientDelegate delegate = (MEPClientDelegate) ClientContext.getInstance();
-        return null;
+        return delegate.geotaggingHandler;
     }
 
     private void onCreateCustomChatContent(Board board, Conversation conversation, Parcelable2 attachment) {

@@ -38,8 +38,8 @@ import app.text.TextReplacements;
 
 import app.file.FileInfo;
 
-import app.presenter.BooleanCallback;
-import app.presenter.ChatPresenter;
+import chat.PermissionCallback;
+import chat.ChatPresenter;
 
 import app.conversation.Conversation;
 
@@ -323,7 +323,7 @@ public class FeedPresenter implements SRCreatePresenterInterface,
      * presenter. initialize must already have created binderService.
      */
     @Override
-    public void onViewCreate(SRCreateView view) {
+    public void attachView(SRCreateView view) {
         this.view = view;
         binderService.setListener(this);
         //加入会话
@@ -331,7 +331,7 @@ public class FeedPresenter implements SRCreatePresenterInterface,
     }
 
     @Override
-    public void onViewDestroy() {
+    public void detachView() {
         view = null;
     }
 
@@ -340,7 +340,7 @@ public class FeedPresenter implements SRCreatePresenterInterface,
      * the view shows the matching message. A null callback is allowed.
      */
     @Override
-    public void checkAccess(Conversation session, BooleanCallback callback) {
+    public void checkUploadAllowed(Conversation session, PermissionCallback callback) {
         if (!DialogUtils.canAccess(session)) {
             if (callback != null) {
                 callback.onResult(false);
