@@ -1,0 +1,212 @@
+/*
+ * Stand-in for the Binder SDK core: sign-in. Accounts come from createAccount, REGISTER or the
+ * seed file stubs/seed-accounts.json (another file through the system property
+ * "binderstub.seed"); a password or a token issued at sign-in is checked against them, nothing
+ * else. Each account is an object in the store (email, phone_number, user_id, org_id, status ...)
+ * with its user object and its org object (whose "group_users" list holds the org's members).
+ */
+package binderstub;
+
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
+
+import java.io.File;
+import java.io.IOException;
+import java.io.InputStream;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.UUID;
+
+final class Accounts {
+    static final String SEED_PATH = "stubs/seed-accounts.json";
+
+    private final Store store;
+    /** Account id by login name (email or phone number). */
+    private final Map<String, String> byLogin = new HashMap<>();
+    private final Map<String, String> passwords = new HashMap<>();
+    /** Account id by the access token issued at its last sign-in. */
+    private final Map<String, String> byToken = new HashMap<>();
+    private final Map<String, String> orgsByName = new HashMap<>();
+    /** The accounts signed in on this device, in order (LIST_ACCOUNT). */
+    private final List<String> listed = new ArrayList<>();
+
+    Accounts(Store store) {
+        this.store = store;
+    }
+
+    /** Reads the seed file once; a missing file leaves only the accounts created at run time. */
+    void loadSeed() {
+        String text = readSeed();
+        if (text == null) {
+            return;
+        }
+        try {
+            JSONArray array = new JSONArray(text);
+            for (int i = 0; i < array.length(); i++) {
+                JSONObject a = array.getJSONObject(i);
+                create(a.optString("email", null), a.optString("phone_number", null),
+                        a.optString("password", ""), a.optString("first_name", ""),
+                        a.optString("last_name", ""), a.optString("org_name", ""),
+                        a.optString("domain", ""));
+            }
+        } catch (JSONException e) {
+            throw new IllegalStateException("Bad seed file: " + e.getMessage(), e);
+        }
+    }
+
+    private static String readSeed() {
+        String path = System.getProperty("binderstub.seed", SEED_PATH);
+        try {
+            File file = new File(path);
+            if (file.isFile()) {
+                return new String(Files.readAllBytes(file.toPath()), StandardCharsets.UTF_8);
+            }
+            try (InputStream in = Accounts.class.getResourceAsStream("/seed-accounts.json")) {
+                if (in != null) {
+                    java.io.ByteArrayOutputStream out = new java.io.ByteArrayOutputStream();
+                    byte[] buf = new byte[4096];
+                    for (int n; (n = in.read(buf)) > 0; ) {
+                        out.write(buf, 0, n);
+                    }
+                    return new String(out.toByteArray(), StandardCharsets.UTF_8);
+                }
+            }
+        } catch (IOException e) {
+            return null;
+        }
+        return null;
+    }
+
+    boolean exists(String email, String phone) {
+        return find(email, phone) != null;
+    }
+
+    /** Creates the account, its user and, by name, its org; returns the account id. */
+    String create(String email, String phone, String password, String firstName, String lastName,
+                  String orgName, String domain) {
+        String userId = store.newId("U");
+        String orgId = orgsByName.get(orgName);
+        if (orgId == null) {
+            orgId = store.newId("O");
+            Map<String, Object> org = new LinkedHashMap<>();
+            org.put("name", orgName);
+            org.put("domain", domain);
+            store.create(orgId, "", org);
+            orgsByName.put(orgName, orgId);
+        }
+        String name = (firstName + " " + lastName).trim();
+        Map<String, Object> user = new LinkedHashMap<>();
+        user.put("user_id", userId);
+        user.put("email", email);
+        user.put("phone_number", phone);
+        user.put("first_name", firstName);
+        user.put("last_name", lastName);
+        user.put("name", name);
+        user.put("org_id", orgId);
+        store.create(userId, "", user);
+
+        Map<String, Object> member = new LinkedHashMap<>(user);
+        store.create(orgId, userId, member);
+        store.addToList(orgId, "", "group_users", userId);
+
+        String accountId = store.newId("A");
+        Map<String, Object> account = new LinkedHashMap<>();
+        account.put("email", email);
+        account.put("phone_number", phone);
+        account.put("user_id", userId);
+        account.put("org_id", orgId);
+        account.put("domain", domain);
+        account.put("status", "LOGGED_OUT");
+        store.create(accountId, "", account);
+        if (email != null && !email.isEmpty()) {
+            byLogin.put(email.toLowerCase(), accountId);
+        }
+        if (phone != null && !phone.isEmpty()) {
+            byLogin.put(phone, accountId);
+        }
+        passwords.put(accountId, password == null ? "" : password);
+        return accountId;
+    }
+
+    private String find(String email, String phone) {
+        if (email != null && !email.isEmpty()) {
+            return byLogin.get(email.toLowerCase());
+        }
+        return phone == null || phone.isEmpty() ? null : byLogin.get(phone);
+    }
+
+    /** The account id when the login name and password match one, else null. */
+    String checkPassword(String email, String phone, String password) {
+        String accountId = find(email, phone);
+        if (accountId == null || !passwords.get(accountId).equals(password)) {
+            return null;
+        }
+        return accountId;
+    }
+
+    boolean setPassword(String email, String phone, String password) {
+        String accountId = find(email, phone);
+        if (accountId == null) {
+            return false;
+        }
+        passwords.put(accountId, password);
+        return true;
+    }
+
+    String byToken(String token) {
+        return token == null ? null : byToken.get(token);
+    }
+
+    /** Marks the account signed in and lists it; returns the new access token. */
+    String signIn(String accountId) {
+        String token = UUID.randomUUID().toString();
+        byToken.values().remove(accountId);
+        byToken.put(token, accountId);
+        store.update(accountId, "", java.util.Collections.singletonMap("status", "LOGGED_IN"));
+        if (!listed.contains(accountId)) {
+            listed.add(accountId);
+        }
+        return token;
+    }
+
+    void signOut(String accountId) {
+        byToken.values().remove(accountId);
+        store.update(accountId, "", java.util.Collections.singletonMap("status", "LOGGED_OUT"));
+    }
+
+    void unlist(String accountId) {
+        signOut(accountId);
+        listed.remove(accountId);
+    }
+
+    List<String> listed() {
+        return new ArrayList<>(listed);
+    }
+
+    String userId(String accountId) {
+        Object id = store.prop(accountId, "", "user_id");
+        return id == null ? null : id.toString();
+    }
+
+    /** The account id of the user, or null. */
+    String accountOf(String userId) {
+        for (String accountId : new ArrayList<>(byLogin.values())) {
+            if (userId != null && userId.equals(userId(accountId))) {
+                return accountId;
+            }
+        }
+        return null;
+    }
+
+    /** The user id of the account with this email, or null. */
+    String userByEmail(String email) {
+        String accountId = email == null ? null : byLogin.get(email.toLowerCase());
+        return accountId == null ? null : userId(accountId);
+    }
+}

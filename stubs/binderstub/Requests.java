@@ -1,0 +1,594 @@
+/*
+ * Stand-in for the Binder SDK core: the request types the app's jobs send, each answered from and
+ * applied to the in-memory Store. A type no job of the stand-in serves yet gets a plain error
+ * (code 501), which the callers handle like any failed request.
+ */
+package binderstub;
+
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
+
+import java.util.ArrayList;
+import java.util.Collection;
+import java.util.Collections;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+
+import protocol.ApiResponse;
+import protocol.Request;
+
+final class Requests {
+    static final int BAD_REQUEST = 400;
+    static final int NOT_FOUND = 404;
+    static final int CONFLICT = 409;
+    static final int NOT_SERVED = 501;
+
+    private final StubSdkClient client;
+    private final Store store;
+    private final Accounts accounts;
+
+    Requests(StubSdkClient client) {
+        this.client = client;
+        this.store = client.store;
+        this.accounts = client.accounts;
+    }
+
+    ApiResponse execute(Request r) {
+        try {
+            return dispatch(r);
+        } catch (JSONException e) {
+            return StubSdkClient.error(r, BAD_REQUEST, e.getMessage());
+        }
+    }
+
+    private ApiResponse dispatch(Request r) throws JSONException {
+        String type = r.getType();
+        if (type == null) {
+            return StubSdkClient.error(r, BAD_REQUEST, "No request type");
+        }
+        switch (type) {
+            // sign-in and accounts
+            case "LOGIN":
+                return login(r);
+            case "REGISTER":
+                return register(r);
+            case "VERIFY_PASSWORD":
+                return verifyPassword(r);
+            case "LOGOUT":
+            case "LOGOUT_WITH_NOFITICATION":
+                client.endSession();
+                return ok(r, null);
+            case "ADD_ACCOUNT":
+                return addAccount(r);
+            case "LIST_ACCOUNT":
+                return listAccounts(r);
+            case "LOGOUT_ACCOUNT":
+            case "DELETE_ACCOUNT":
+                return removeAccount(r);
+            // reads and subscriptions
+            case "RETRIEVE_PROPERTY":
+                return retrieveProperty(r);
+            case "RETRIEVE_LIST":
+                return retrieveList(r);
+            case "RETRIEVE_BOARD_FEEDS_V1":
+                return retrieveFeeds(r);
+            case "SUBSCRIBE_USER":
+                return subscribeEvents(r, "USER", user(r), "");
+            case "UNSUBSCRIBE_USER":
+                client.unsubscribe(r.getRequestId(), user(r), "", "USER");
+                return ok(r, null);
+            case "SUBSCRIBE_BOARD_TODO":
+                return subscribeEvents(r, "TODO", r.getObjectId(), r.getItemId());
+            case "UNSUBSCRIBE_BOARD_TODO":
+                client.unsubscribe(r.getRequestId(), r.getObjectId(), r.getItemId(), "TODO");
+                return ok(r, null);
+            // the signed-in user
+            case "UPDATE_ME":
+                return updateObject(r, user(r));
+            // binders and their members
+            case "CREATE_BOARD":
+                return createBoard(r);
+            case "UPDATE_BOARD":
+                return updateObject(r, r.getObjectId());
+            case "DELETE_BOARD":
+                return deleteBoard(r);
+            case "QUERY_USERBOARDS":
+                return queryUserBoards(r);
+            case "BOARD_INVITE":
+                return invite(r);
+            case "BOARD_EXPEL_USER":
+                return expel(r);
+            // items of a binder
+            case "CREATE_TODO":
+                return createItem(r, "todos", "T", "todo_id", r.getObjectId(), "");
+            case "UPDATE_TODO":
+                return updateItem(r, "todo_id");
+            case "DELETE_TODO":
+                return deleteItems(r, "todo_id");
+            case "CREATE_COMMENT":
+                return createItem(r, "comments", "C", "comment_id", r.getObjectId(), "");
+            case "UPDATE_COMMENT":
+                return updateItem(r, "comment_id");
+            case "DELETE_COMMENT":
+                return deleteItems(r, "comment_id");
+            case "CREATE_FOLDER":
+                return createItem(r, "folders", "D", "folder_id", r.getObjectId(), r.getItemId());
+            case "UPDATE_FOLDER":
+                return updateItem(r, "folder_id");
+            case "DELETE_FOLDER":
+                return deleteItems(r, "folder_id");
+            case "CREATE_FILE":
+                return createItem(r, "files", "F", "file_id", r.getObjectId(), r.getItemId());
+            case "DELETE_FILE":
+                return deleteItems(r, "files");
+            // teams and org members
+            case "GROUP_ADD_MEMBER":
+                return groupAddMembers(r);
+            case "GROUP_REMOVE_MEMBER":
+                return groupRemoveMember(r);
+            case "SEARCH_ORG_MEMBER":
+                return searchOrgMembers(r);
+            default:
+                return StubSdkClient.error(r, NOT_SERVED, "Request type not served: " + type);
+        }
+    }
+
+    // ---- helpers ------------------------------------------------------------------------------
+
+    private static ApiResponse ok(Request r, JSONObject data) {
+        return StubSdkClient.success(r, data);
+    }
+
+    private static String str(Request r, String key) {
+        Object v = r.get(key);
+        return v == null ? null : String.valueOf(v);
+    }
+
+    private static boolean empty(String s) {
+        return s == null || s.isEmpty();
+    }
+
+    /** The values of a parameter that is a list (or one value); empty when absent. */
+    private static List<String> strings(Request r, String key) {
+        List<String> values = new ArrayList<>();
+        Object v = r.get(key);
+        if (v instanceof Collection) {
+            for (Object o : (Collection<?>) v) {
+                values.add(String.valueOf(o));
+            }
+        } else if (v instanceof Object[]) {
+            for (Object o : (Object[]) v) {
+                values.add(String.valueOf(o));
+            }
+        } else if (v != null) {
+            values.add(String.valueOf(v));
+        }
+        return values;
+    }
+
+    /** The user a request names, else the signed-in user. */
+    private String user(Request r) {
+        return empty(r.getObjectId()) ? client.currentUserId() : r.getObjectId();
+    }
+
+    private ApiResponse signedOut(Request r) {
+        return StubSdkClient.error(r, 401, "Not signed in");
+    }
+
+    /** The parameters a request sets on what it creates or updates. */
+    private static Map<String, Object> props(Request r, String... skip) {
+        Map<String, Object> props = new LinkedHashMap<>(r.getParams());
+        for (String key : skip) {
+            props.remove(key);
+        }
+        return props;
+    }
+
+    private static JSONObject toJson(Store.Node node) throws JSONException {
+        JSONObject json = new JSONObject();
+        for (Map.Entry<String, Object> e : node.props.entrySet()) {
+            json.put(e.getKey(), JSONObject.wrap(e.getValue()));
+        }
+        json.put("id", node.itemId.isEmpty() ? node.objectId : node.itemId);
+        return json;
+    }
+
+    // ---- sign-in and accounts ------------------------------------------------------------------
+
+    private ApiResponse login(Request r) throws JSONException {
+        String type = str(r, "type");
+        String accountId;
+        if ("local_user".equals(type)) {
+            accountId = accounts.checkPassword(str(r, "email"), str(r, "phone_number"), str(r, "password"));
+        } else if ("token".equals(type)) {
+            accountId = accounts.byToken(str(r, "token"));
+        } else {
+            return StubSdkClient.error(r, NOT_SERVED, "Sign-in type not served: " + type);
+        }
+        if (accountId == null) {
+            return StubSdkClient.error(r, BAD_REQUEST, "Wrong login or password");
+        }
+        String token = accounts.signIn(accountId);
+        client.startSession(accountId, token);
+        return ok(r, new JSONObject().put("account_id", accountId)
+                .put("user_id", accounts.userId(accountId)).put("access_token", token));
+    }
+
+    private ApiResponse register(Request r) throws JSONException {
+        String email = str(r, "email");
+        String phone = str(r, "phone_number");
+        if (empty(email) && empty(phone)) {
+            return StubSdkClient.error(r, BAD_REQUEST, "No email or phone number");
+        }
+        if (accounts.exists(email, phone)) {
+            return StubSdkClient.error(r, CONFLICT, "Account exists");
+        }
+        String first = str(r, "first_name");
+        String last = str(r, "last_name");
+        if (empty(first) && empty(last) && !empty(str(r, "full_name"))) {
+            first = str(r, "full_name");
+        }
+        String org = client.currentUserId().isEmpty() ? "" : String.valueOf(
+                store.prop(client.currentUserId(), "", "org_id"));
+        String accountId = accounts.create(email, phone, str(r, "passcode"),
+                first == null ? "" : first, last == null ? "" : last, org, str(r, "domain"));
+        return ok(r, new JSONObject().put("account_id", accountId)
+                .put("user_id", accounts.userId(accountId)));
+    }
+
+    private ApiResponse verifyPassword(Request r) {
+        String accountId = client.currentAccountId();
+        if (accountId == null) {
+            return signedOut(r);
+        }
+        String email = String.valueOf(store.prop(accountId, "", "email"));
+        String phone = String.valueOf(store.prop(accountId, "", "phone_number"));
+        boolean right = accounts.checkPassword(email, null, str(r, "password")) != null
+                || accounts.checkPassword(null, phone, str(r, "password")) != null;
+        return right ? ok(r, null) : StubSdkClient.error(r, BAD_REQUEST, "Wrong password");
+    }
+
+    private ApiResponse addAccount(Request r) throws JSONException {
+        String type = str(r, "type");
+        String accountId;
+        if (type == null || "local_user".equals(type)) {
+            accountId = accounts.checkPassword(str(r, "email"), str(r, "phone_number"), str(r, "password"));
+            if (accountId == null && !empty(str(r, "access_token"))) {
+                accountId = accounts.byToken(str(r, "access_token"));
+            }
+        } else {
+            return StubSdkClient.error(r, NOT_SERVED, "Sign-in type not served: " + type);
+        }
+        if (accountId == null) {
+            return StubSdkClient.error(r, BAD_REQUEST, "Wrong login or password");
+        }
+        accounts.signIn(accountId);
+        return ok(r, new JSONObject().put("account_id", accountId));
+    }
+
+    private ApiResponse listAccounts(Request r) throws JSONException {
+        JSONArray list = new JSONArray();
+        for (String id : accounts.listed()) {
+            list.put(toJson(store.get(id, "")));
+        }
+        return ok(r, new JSONObject().put("accounts", list));
+    }
+
+    private ApiResponse removeAccount(Request r) {
+        String accountId = str(r, "account_id");
+        if (empty(accountId) || !store.exists(accountId, "")) {
+            return StubSdkClient.error(r, NOT_FOUND, "No such account");
+        }
+        if (accountId.equals(client.currentAccountId())) {
+            client.endSession();
+        }
+        if ("DELETE_ACCOUNT".equals(r.getType())) {
+            accounts.unlist(accountId);
+        } else {
+            accounts.signOut(accountId);
+        }
+        return ok(r, null);
+    }
+
+    // ---- reads and subscriptions --------------------------------------------------------------
+
+    private ApiResponse retrieveProperty(Request r) throws JSONException {
+        Store.Node node = store.get(r.getObjectId(), r.getItemId());
+        if (node == null) {
+            return StubSdkClient.error(r, NOT_FOUND, "No such object");
+        }
+        JSONObject data = new JSONObject();
+        for (String key : strings(r, "properties")) {
+            Object v = node.props.get(key);
+            data.put(key, v == null ? JSONObject.NULL : JSONObject.wrap(v));
+        }
+        return ok(r, data);
+    }
+
+    /** The items of a list of an object (or of an item, when one is named), with their properties. */
+    private ApiResponse retrieveList(Request r) throws JSONException {
+        String list = str(r, "property");
+        if (empty(list)) {
+            return StubSdkClient.error(r, BAD_REQUEST, "No property");
+        }
+        if (r.isSubscribe()) {
+            client.subscribe(new StubSdkClient.Subscription(r.getRequestId(), r.getObjectId(),
+                    r.getItemId(), list, null));
+        }
+        JSONArray items = new JSONArray();
+        for (String id : store.list(r.getObjectId(), r.getItemId(), list)) {
+            Store.Node item = store.get(r.getObjectId(), id);
+            items.put(item != null ? toJson(item) : new JSONObject().put("id", id));
+        }
+        return ok(r, new JSONObject().put(list, items));
+    }
+
+    /** The feed ids of a binder as a top-level "data" array; pushes come as {feeds: [...]}. */
+    private ApiResponse retrieveFeeds(Request r) throws JSONException {
+        if (r.isSubscribe()) {
+            client.subscribe(new StubSdkClient.Subscription(r.getRequestId(), r.getObjectId(), "",
+                    "feeds", null));
+        }
+        JSONObject json = new JSONObject();
+        json.put("type", r.getType());
+        json.putOpt("request_id", r.getRequestId());
+        json.put("status", ApiResponse.ResponseStatus.SUCCESS.name());
+        json.put("data", new JSONArray(store.list(r.getObjectId(), "", "feeds")));
+        return new ApiResponse(json);
+    }
+
+    private ApiResponse subscribeEvents(Request r, String event, String objectId, String itemId) {
+        if (!store.exists(objectId, itemId)) {
+            return StubSdkClient.error(r, NOT_FOUND, "No such object");
+        }
+        client.subscribe(new StubSdkClient.Subscription(r.getRequestId(), objectId, itemId, null, event));
+        return ok(r, null);
+    }
+
+    // ---- objects and items ---------------------------------------------------------------------
+
+    private ApiResponse updateObject(Request r, String objectId) {
+        if (empty(objectId)) {
+            return signedOut(r);
+        }
+        if (!store.update(objectId, "", props(r))) {
+            return StubSdkClient.error(r, NOT_FOUND, "No such object");
+        }
+        return ok(r, null);
+    }
+
+    /**
+     * Creates an item in the binder's list (of the binder, or of the owner item named), created by
+     * the signed-in user, with a feed telling of it; answers its id under idKey and "item_id".
+     */
+    private ApiResponse createItem(Request r, String list, String prefix, String idKey,
+                                   String objectId, String ownerId) throws JSONException {
+        if (empty(objectId) || !store.exists(objectId, "")) {
+            return StubSdkClient.error(r, NOT_FOUND, "No such binder");
+        }
+        String itemId = store.newId(prefix);
+        Map<String, Object> props = props(r);
+        props.put("creator_id", client.currentUserId());
+        store.create(objectId, itemId, props);
+        store.addToList(objectId, ownerId, list, itemId);
+        String feedId = store.newId("E");
+        Map<String, Object> feed = new LinkedHashMap<>();
+        feed.put(idKey, itemId);
+        feed.put("actor_id", client.currentUserId());
+        store.create(objectId, feedId, feed);
+        store.addToList(objectId, "", "feeds", feedId);
+        return ok(r, new JSONObject().put(idKey, itemId).put("item_id", itemId).put("feed_id", feedId));
+    }
+
+    /** The item ids a request names: its item id, else the parameter (one id or a list). */
+    private static List<String> itemIds(Request r, String idKey) {
+        if (!empty(r.getItemId())) {
+            return Collections.singletonList(r.getItemId());
+        }
+        return strings(r, idKey);
+    }
+
+    private ApiResponse updateItem(Request r, String idKey) {
+        List<String> ids = itemIds(r, idKey);
+        if (ids.isEmpty()) {
+            return StubSdkClient.error(r, BAD_REQUEST, "No item id");
+        }
+        Map<String, Object> props = props(r, idKey);
+        for (String id : ids) {
+            if (!store.update(r.getObjectId(), id, props)) {
+                return StubSdkClient.error(r, NOT_FOUND, "No such item");
+            }
+        }
+        return ok(r, null);
+    }
+
+    private ApiResponse deleteItems(Request r, String idKey) {
+        List<String> ids = itemIds(r, idKey);
+        if (ids.isEmpty()) {
+            return StubSdkClient.error(r, BAD_REQUEST, "No item id");
+        }
+        for (String id : ids) {
+            if (!store.delete(r.getObjectId(), id)) {
+                return StubSdkClient.error(r, NOT_FOUND, "No such item");
+            }
+        }
+        return ok(r, null);
+    }
+
+    // ---- binders -----------------------------------------------------------------------------
+
+    /** Adds the user to the binder's "users" and the binder to the user's "boards"; the user board id. */
+    private String addMember(String boardId, String userId, String accessType) {
+        Map<String, Object> member = new LinkedHashMap<>();
+        member.put("user_id", userId);
+        member.put("name", store.prop(userId, "", "name"));
+        member.put("email", store.prop(userId, "", "email"));
+        member.put("type", accessType);
+        store.create(boardId, userId, member);
+        store.addToList(boardId, "", "users", userId);
+
+        String userBoardId = store.newId("UB");
+        Map<String, Object> userBoard = new LinkedHashMap<>();
+        userBoard.put("board_id", boardId);
+        userBoard.put("name", store.prop(boardId, "", "name"));
+        store.create(userId, userBoardId, userBoard);
+        store.addToList(userId, "", "boards", userBoardId);
+        return userBoardId;
+    }
+
+    private void removeMember(String boardId, String userId) {
+        store.delete(boardId, userId);
+        for (Store.Node userBoard : store.find(userId, "board_id", boardId)) {
+            store.delete(userId, userBoard.itemId);
+        }
+    }
+
+    private ApiResponse createBoard(Request r) throws JSONException {
+        String userId = client.currentUserId();
+        if (userId.isEmpty()) {
+            return signedOut(r);
+        }
+        String boardId = store.newId("B");
+        Map<String, Object> props = props(r);
+        props.put("owner_id", userId);
+        store.create(boardId, "", props);
+        String userBoardId = addMember(boardId, userId, "BOARD_OWNER");
+        return ok(r, new JSONObject().put("id", userBoardId).put("board_id", boardId));
+    }
+
+    private ApiResponse deleteBoard(Request r) {
+        String boardId = empty(str(r, "object_id")) ? r.getObjectId() : str(r, "object_id");
+        if (empty(boardId) || !store.exists(boardId, "")) {
+            return StubSdkClient.error(r, NOT_FOUND, "No such binder");
+        }
+        for (String userId : store.list(boardId, "", "users")) {
+            removeMember(boardId, userId);
+        }
+        store.delete(boardId, "");
+        return ok(r, null);
+    }
+
+    private ApiResponse queryUserBoards(Request r) throws JSONException {
+        String userId = user(r);
+        JSONArray boards = new JSONArray();
+        for (String boardId : strings(r, "board_ids")) {
+            for (Store.Node userBoard : store.find(userId, "board_id", boardId)) {
+                boards.put(toJson(userBoard).put("item_id", userBoard.itemId));
+            }
+        }
+        return ok(r, new JSONObject().put("boards", boards));
+    }
+
+    /** The users a request names by user id or by the email of an account. */
+    private List<String> namedUsers(Request r) {
+        List<String> users = new ArrayList<>();
+        for (String id : strings(r, "user_ids")) {
+            if (store.exists(id, "")) {
+                users.add(id);
+            }
+        }
+        for (String id : strings(r, "user_id")) {
+            if (store.exists(id, "") && !users.contains(id)) {
+                users.add(id);
+            }
+        }
+        for (String email : strings(r, "emails")) {
+            String id = accounts.userByEmail(email);
+            if (id != null && !users.contains(id)) {
+                users.add(id);
+            }
+        }
+        return users;
+    }
+
+    private ApiResponse invite(Request r) {
+        String boardId = r.getObjectId();
+        if (empty(boardId) || !store.exists(boardId, "")) {
+            return StubSdkClient.error(r, NOT_FOUND, "No such binder");
+        }
+        List<String> users = namedUsers(r);
+        if (users.isEmpty()) {
+            return StubSdkClient.error(r, NOT_FOUND, "No such user");
+        }
+        String access = str(r, "access_type");
+        for (String userId : users) {
+            if (!store.exists(boardId, userId)) {
+                addMember(boardId, userId, access == null ? "BOARD_READ_WRITE" : access);
+            }
+        }
+        return ok(r, null);
+    }
+
+    private ApiResponse expel(Request r) {
+        String boardId = r.getObjectId();
+        if (empty(boardId) || !store.exists(boardId, "")) {
+            return StubSdkClient.error(r, NOT_FOUND, "No such binder");
+        }
+        for (String userId : namedUsers(r)) {
+            removeMember(boardId, userId);
+        }
+        return ok(r, null);
+    }
+
+    // ---- teams and org members -----------------------------------------------------------------
+
+    private ApiResponse groupAddMembers(Request r) {
+        String teamId = r.getObjectId();
+        if (empty(teamId) || !store.exists(teamId, "")) {
+            return StubSdkClient.error(r, NOT_FOUND, "No such team");
+        }
+        for (String userId : namedUsers(r)) {
+            Map<String, Object> member = new LinkedHashMap<>();
+            member.put("user_id", userId);
+            member.put("name", store.prop(userId, "", "name"));
+            member.put("email", store.prop(userId, "", "email"));
+            store.create(teamId, userId, member);
+            store.addToList(teamId, "", "members", userId);
+        }
+        return ok(r, null);
+    }
+
+    private ApiResponse groupRemoveMember(Request r) {
+        String teamId = r.getObjectId();
+        if (empty(teamId) || !store.delete(teamId, str(r, "user_id"))) {
+            return StubSdkClient.error(r, NOT_FOUND, "No such member");
+        }
+        return ok(r, null);
+    }
+
+    /**
+     * Members of the org (or of the team named by the item id) whose name or email holds the
+     * keyword, from start up to limit, as "group_users".
+     */
+    private ApiResponse searchOrgMembers(Request r) throws JSONException {
+        String orgId = r.getObjectId();
+        String owner = empty(r.getItemId()) ? "" : r.getItemId();
+        String keyword = str(r, "keyword");
+        keyword = keyword == null ? "" : keyword.toLowerCase();
+        Object startValue = r.get("start");
+        Object limitValue = r.get("limit");
+        int start = startValue instanceof Number ? ((Number) startValue).intValue() : 0;
+        int limit = limitValue instanceof Number ? ((Number) limitValue).intValue() : Integer.MAX_VALUE;
+        List<String> ids = owner.isEmpty() ? store.list(orgId, "", "group_users")
+                : store.list(owner, "", "members");
+        JSONArray users = new JSONArray();
+        int index = 0;
+        for (String id : ids) {
+            Store.Node member = owner.isEmpty() ? store.get(orgId, id) : store.get(owner, id);
+            if (member == null) {
+                continue;
+            }
+            String name = String.valueOf(member.props.get("name")).toLowerCase();
+            String email = String.valueOf(member.props.get("email")).toLowerCase();
+            if (!keyword.isEmpty() && !name.contains(keyword) && !email.contains(keyword)) {
+                continue;
+            }
+            if (index++ >= start && users.length() < limit) {
+                users.put(toJson(member));
+            }
+        }
+        return ok(r, new JSONObject().put("group_users", users));
+    }
+}

@@ -1,0 +1,502 @@
+/*
+ * Stand-in for the Binder SDK core: the SdkClient the app runs on when the real SDK and its
+ * server can't be had. Requests are answered at once, on the caller's thread, from the in-memory
+ * Store (see Requests); subscriptions push ADD / UPDATE / DELETE and events to the listener
+ * registered under their request id when the store changes. Sign-in is the plain stand-in of
+ * Accounts. No network is used.
+ */
+package binderstub;
+
+import android.content.Context;
+
+import com.belrazo.isdk.BinderSdkConfig;
+import com.belrazo.isdk.BinderSdkProxyConfig;
+
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
+
+import java.util.ArrayList;
+import java.util.Collection;
+import java.util.HashMap;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.concurrent.CopyOnWriteArrayList;
+
+import app.network.SdkClient;
+import events.EventHandler;
+import events.Observer;
+import protocol.ApiResponse;
+import protocol.Request;
+
+public class StubSdkClient implements SdkClient {
+
+    /** An open subscription: a list of an object or item, or the events of an object or item. */
+    static final class Subscription {
+        final String requestId;
+        final String objectId;
+        final String ownerId;
+        /** The list pushed as {list: [{id, operation}]}, or null for an event subscription. */
+        final String list;
+        /** For event subscriptions: USER (USER_LOCAL_UPDATED) or TODO (TODO_UPDATED / _DELETED). */
+        final String event;
+
+        Subscription(String requestId, String objectId, String ownerId, String list, String event) {
+            this.requestId = requestId;
+            this.objectId = Store.norm(objectId);
+            this.ownerId = Store.norm(ownerId);
+            this.list = list;
+            this.event = event;
+        }
+    }
+
+    final Store store = new Store();
+    final Accounts accounts = new Accounts(store);
+    private final Requests requests = new Requests(this);
+
+    private final Map<String, FailureCallback> listeners = new HashMap<>();
+    private final Map<String, Subscription> subscriptions = new LinkedHashMap<>();
+    private final List<SyncListener> syncListeners = new CopyOnWriteArrayList<>();
+    private final List<ConnectionErrorListener> networkCallbacks = new CopyOnWriteArrayList<>();
+    private ConnectionErrorListener connectionListener;
+
+    private ConnectionState connectionState = ConnectionState.DISCONNECTED;
+    private SyncState syncState = SyncState.NONE;
+    private String accountId;
+    private String userId = "";
+    private String token = "";
+
+    public StubSdkClient() {
+        store.setListener(new Store.ChangeListener() {
+            @Override
+            public void onListChanged(String objectId, String ownerId, String list, String itemId, String op) {
+                pushListChange(objectId, ownerId, list, itemId, op);
+            }
+
+            @Override
+            public void onNodeChanged(String objectId, String itemId, boolean deleted) {
+                pushEvent(objectId, itemId, deleted);
+            }
+        });
+        accounts.loadSeed();
+    }
+
+    // ---- session --------------------------------------------------------------------------
+
+    /** Makes the account the signed-in one and moves the sync state to ONLINE. */
+    synchronized void startSession(String accountId, String token) {
+        this.accountId = accountId;
+        this.userId = accounts.userId(accountId);
+        this.token = token;
+        setSyncState(SyncState.ONLINE);
+    }
+
+    /** Drops the signed-in user and its subscriptions; the sync state goes back to NONE. */
+    synchronized void endSession() {
+        if (accountId != null) {
+            accounts.signOut(accountId);
+        }
+        accountId = null;
+        userId = "";
+        token = "";
+        subscriptions.clear();
+        setSyncState(SyncState.NONE);
+    }
+
+    synchronized String currentAccountId() {
+        return accountId;
+    }
+
+    synchronized String currentUserId() {
+        return userId;
+    }
+
+    private void setSyncState(SyncState state) {
+        if (syncState != state) {
+            syncState = state;
+            for (SyncListener l : syncListeners) {
+                l.onSyncStateChanged(state, 0);
+            }
+        }
+    }
+
+    private void setConnectionState(ConnectionState state) {
+        connectionState = state;
+        ConnectionErrorListener l = connectionListener;
+        if (l != null) {
+            l.onConnectionError(state, ProxyError.NONE, ErrorType.NONE);
+        }
+        for (ConnectionErrorListener cb : networkCallbacks) {
+            cb.onConnectionError(state, ProxyError.NONE, ErrorType.NONE);
+        }
+    }
+
+    // ---- responses and subscriptions -----------------------------------------------------------
+
+    static ApiResponse success(Request request, JSONObject data) {
+        JSONObject json = base(request, ApiResponse.ResponseStatus.SUCCESS);
+        try {
+            json.put("data", data != null ? data : new JSONObject());
+        } catch (JSONException e) {
+            throw new IllegalStateException(e);
+        }
+        return new ApiResponse(json);
+    }
+
+    static ApiResponse error(Request request, int code, String message) {
+        JSONObject json = base(request, ApiResponse.ResponseStatus.ERROR);
+        try {
+            json.put("error_code", code);
+            json.put("message", message);
+        } catch (JSONException e) {
+            throw new IllegalStateException(e);
+        }
+        return new ApiResponse(json);
+    }
+
+    private static JSONObject base(Request request, ApiResponse.ResponseStatus status) {
+        JSONObject json = new JSONObject();
+        try {
+            json.put("status", status.name());
+            if (request != null) {
+                json.put("type", request.getType());
+                json.putOpt("request_id", request.getRequestId());
+            }
+        } catch (JSONException e) {
+            throw new IllegalStateException(e);
+        }
+        return json;
+    }
+
+    synchronized void subscribe(Subscription subscription) {
+        if (subscription.requestId != null) {
+            subscriptions.put(subscription.requestId, subscription);
+        }
+    }
+
+    /** Ends the subscription under the request id, or those of the kind on the object and item. */
+    synchronized void unsubscribe(String requestId, String objectId, String ownerId, String event) {
+        if (requestId != null && subscriptions.remove(requestId) != null) {
+            return;
+        }
+        List<String> ids = new ArrayList<>();
+        for (Subscription s : subscriptions.values()) {
+            if (event.equals(s.event) && s.objectId.equals(Store.norm(objectId))
+                    && s.ownerId.equals(Store.norm(ownerId))) {
+                ids.add(s.requestId);
+            }
+        }
+        for (String id : ids) {
+            subscriptions.remove(id);
+        }
+    }
+
+    private void push(Subscription s, JSONObject data) {
+        FailureCallback listener;
+        synchronized (this) {
+            listener = listeners.get(s.requestId);
+        }
+        if (listener != null) {
+            Request r = new Request("PUSH");
+            r.setRequestId(s.requestId);
+            listener.onError(success(r, data), s.requestId);
+        }
+    }
+
+    private void pushListChange(String objectId, String ownerId, String list, String itemId, String op) {
+        for (Subscription s : snapshot()) {
+            if (list.equals(s.list) && s.objectId.equals(objectId) && s.ownerId.equals(ownerId)) {
+                try {
+                    JSONObject change = new JSONObject().put("id", itemId).put("operation", op);
+                    push(s, new JSONObject().put(list, new JSONArray().put(change)));
+                } catch (JSONException e) {
+                    throw new IllegalStateException(e);
+                }
+            }
+        }
+    }
+
+    private void pushEvent(String objectId, String itemId, boolean deleted) {
+        for (Subscription s : snapshot()) {
+            if (s.event == null || !s.objectId.equals(objectId) || !s.ownerId.equals(itemId)) {
+                continue;
+            }
+            String name;
+            if ("USER".equals(s.event)) {
+                name = deleted ? null : "USER_LOCAL_UPDATED";
+            } else {
+                name = s.event + (deleted ? "_DELETED" : "_UPDATED");
+            }
+            if (name != null) {
+                try {
+                    JSONObject event = new JSONObject().put("name", name);
+                    push(s, new JSONObject().put("event", new JSONArray().put(event)));
+                } catch (JSONException e) {
+                    throw new IllegalStateException(e);
+                }
+            }
+        }
+    }
+
+    private synchronized Collection<Subscription> snapshot() {
+        return new ArrayList<>(subscriptions.values());
+    }
+
+    // ---- SdkClient: requests ----------------------------------------------------------------------
+
+    @Override
+    public ApiResponse sendRequest(Request request, ErrorCallback callback) {
+        ApiResponse response;
+        synchronized (this) {
+            response = requests.execute(request);
+        }
+        if (callback != null) {
+            callback.onError(response, request.getRequestId());
+        }
+        return response;
+    }
+
+    @Override
+    public ApiResponse submitRequest(Request request, ErrorCallback callback) {
+        return sendRequest(request, callback);
+    }
+
+    /**
+     * Sends a request whose responses go to the listener registered under its request id: the
+     * first answer to onFailure, later pushes of a subscription to onError.
+     */
+    @Override
+    public void cancelRequest(Request request) {
+        ApiResponse response;
+        FailureCallback listener;
+        synchronized (this) {
+            response = requests.execute(request);
+            listener = listeners.get(request.getRequestId());
+        }
+        if (listener != null) {
+            listener.onFailure(response, request.getRequestId());
+        }
+    }
+
+    @Override
+    public synchronized void registerListener(String channel, FailureCallback failureCallback) {
+        listeners.put(channel, failureCallback);
+    }
+
+    @Override
+    public synchronized void unregisterListener(String channel) {
+        listeners.remove(channel);
+        subscriptions.remove(channel);
+    }
+
+    // ---- SdkClient: property reads ------------------------------------------------------------
+
+    @Override
+    public String getConfigValue(String objectId, String itemId, String key) {
+        Object value;
+        synchronized (this) {
+            value = store.prop(objectId, itemId, key);
+        }
+        return value == null ? "" : String.valueOf(value);
+    }
+
+    @Override
+    public int getConfigInt(String objectId, String itemId, String key) {
+        return (int) getConfigLong(objectId, itemId, key);
+    }
+
+    @Override
+    public long getConfigLong(String objectId, String itemId, String key) {
+        String value = getConfigValue(objectId, itemId, key);
+        try {
+            return value.isEmpty() ? 0 : Long.parseLong(value);
+        } catch (NumberFormatException e) {
+            try {
+                return (long) Double.parseDouble(value);
+            } catch (NumberFormatException e2) {
+                return 0;
+            }
+        }
+    }
+
+    /** A boolean property of an object or item: false when absent. */
+    @Override
+    public boolean checkCredentials(String objectId, String itemId, String key) {
+        return Boolean.parseBoolean(getConfigValue(objectId, itemId, key));
+    }
+
+    /** A property holding a list of texts, or the item ids of a list of the object or item. */
+    @Override
+    public synchronized ArrayList<String> getStringList(String objectId, String itemId, String key) {
+        ArrayList<String> values = new ArrayList<>();
+        Object value = store.prop(objectId, itemId, key);
+        if (value instanceof Collection) {
+            for (Object o : (Collection<?>) value) {
+                values.add(String.valueOf(o));
+            }
+        } else if (value instanceof Object[]) {
+            for (Object o : (Object[]) value) {
+                values.add(String.valueOf(o));
+            }
+        } else if (value == null) {
+            values.addAll(store.list(objectId, itemId, key));
+        } else {
+            values.add(String.valueOf(value));
+        }
+        return values;
+    }
+
+    // ---- SdkClient: session and state -----------------------------------------------------------
+
+    @Override
+    public void initialize(Context context, BinderSdkConfig configuration) {
+        // the store lives in memory; nothing to set up
+    }
+
+    @Override
+    public void connect() {
+        setConnectionState(ConnectionState.CONNECTED);
+    }
+
+    @Override
+    public void shutdown() {
+        endSession();
+        setConnectionState(ConnectionState.DISCONNECTED);
+    }
+
+    @Override
+    public void reset() {
+        endSession();
+    }
+
+    @Override
+    public void clearSession() {
+        endSession();
+    }
+
+    @Override
+    public boolean isConnected() {
+        return connectionState == ConnectionState.CONNECTED;
+    }
+
+    @Override
+    public ConnectionState getConnectionState() {
+        return connectionState;
+    }
+
+    @Override
+    public synchronized SyncState getSyncState() {
+        return syncState;
+    }
+
+    @Override
+    public synchronized String getToken() {
+        return token;
+    }
+
+    /** The signed-in user's object id; empty when nobody is signed in. */
+    @Override
+    public synchronized String getSessionId() {
+        return userId;
+    }
+
+    @Override
+    public synchronized boolean isUserActive(String objectId) {
+        return !userId.isEmpty();
+    }
+
+    /** Creates an account (clientSecret is its password) and answers with its user id. */
+    @Override
+    public void createAccount(String clientId, String clientSecret, String firstName,
+                              String lastName, String email, ErrorCallback errorCallback) {
+        Request request = new Request("REGISTER");
+        request.put("email", email);
+        request.put("passcode", clientSecret);
+        request.put("first_name", firstName);
+        request.put("last_name", lastName);
+        sendRequest(request, errorCallback);
+    }
+
+    /** Signs in with an access token issued at an earlier sign-in. */
+    @Override
+    public void signIn(String token, String userId, String sessionId, String deviceId,
+                       ErrorCallback errorCallback) {
+        Request request = new Request("LOGIN");
+        request.setRequestId(sessionId);
+        request.put("type", "token");
+        request.put("token", token);
+        request.put("device_id", deviceId);
+        sendRequest(request, errorCallback);
+    }
+
+    @Override
+    public synchronized void addStateListener(SyncListener syncListener) {
+        syncListeners.add(syncListener);
+        syncListener.onSyncStateChanged(syncState, 0);
+    }
+
+    @Override
+    public void removeStateListener(SyncListener syncListener) {
+        syncListeners.remove(syncListener);
+    }
+
+    @Override
+    public void setConnectionListener(ConnectionErrorListener listener) {
+        connectionListener = listener;
+        if (listener != null) {
+            listener.onConnectionError(connectionState, ProxyError.NONE, ErrorType.NONE);
+        }
+    }
+
+    @Override
+    public void addNetworkCallback(ConnectionErrorListener listener) {
+        networkCallbacks.add(listener);
+    }
+
+    // Settings and listeners the stand-in has no use for: no push service, proxy or server here.
+
+    @Override
+    public void addObserver(Observer observer) {
+    }
+
+    @Override
+    public void setDeviceToken(String deviceToken) {
+    }
+
+    @Override
+    public void setErrorListener(TokenListener tokenListener) {
+    }
+
+    @Override
+    public void setEventHandler(EventHandler eventHandler) {
+    }
+
+    @Override
+    public void setInitListener(ResultListener resultListener) {
+    }
+
+    @Override
+    public void setMessageListener(SdkMessageListener sdkMessageListener) {
+    }
+
+    @Override
+    public void setNoticeListener(NoticeListener noticeListener) {
+    }
+
+    @Override
+    public void setProxyConfig(BinderSdkProxyConfig proxyConfig) {
+    }
+
+    @Override
+    public void setRememberMe(String serverUrl, boolean rememberMe) {
+    }
+
+    @Override
+    public void setServerUrl(String serverUrl) {
+    }
+
+    @Override
+    public void setUserAgent(String userAgent) {
+    }
+}
