@@ -194,16 +194,6 @@ final class Accounts {
         return id == null ? null : id.toString();
     }
 
-    /** The account id of the user, or null. */
-    String accountOf(String userId) {
-        for (String accountId : new ArrayList<>(byLogin.values())) {
-            if (userId != null && userId.equals(userId(accountId))) {
-                return accountId;
-            }
-        }
-        return null;
-    }
-
     /** The user id of the account with this email, or null. */
     String userByEmail(String email) {
         String accountId = email == null ? null : byLogin.get(email.toLowerCase());

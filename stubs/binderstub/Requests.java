@@ -87,6 +87,22 @@ final class Requests {
             // the signed-in user
             case "UPDATE_ME":
                 return updateObject(r, user(r));
+            case "UPDATE_NOTIFICATION_LEVEL":
+                return updateUserItem(r, "userboard_id");
+            case "USER_CREATE_TAG":
+                return createUserItem(r, "tags", "G", "usertag_id");
+            case "USER_UPDATE_TAG":
+                return updateUserItem(r, "usertag_id");
+            case "USER_DELETE_TAG":
+                return deleteUserItems(r, "usertag_id");
+            // contacts
+            case "CREATE_RELATION":
+                return createRelation(r);
+            // meets
+            case "SCHEDULE_MEET":
+                return scheduleMeet(r);
+            case "UPDATE_MEET":
+                return updateObject(r, r.getObjectId());
             // binders and their members
             case "CREATE_BOARD":
                 return createBoard(r);
@@ -123,6 +139,10 @@ final class Requests {
                 return createItem(r, "files", "F", "file_id", r.getObjectId(), r.getItemId());
             case "DELETE_FILE":
                 return deleteItems(r, "files");
+            case "UPDATE_TRANSACTION":
+                return updateItem(r, "transaction_id");
+            case "DELETE_TRANSACTION":
+                return deleteItems(r, "transaction_id");
             // teams and org members
             case "GROUP_ADD_MEMBER":
                 return groupAddMembers(r);
@@ -230,10 +250,15 @@ final class Requests {
         if (empty(first) && empty(last) && !empty(str(r, "full_name"))) {
             first = str(r, "full_name");
         }
-        String org = client.currentUserId().isEmpty() ? "" : String.valueOf(
-                store.prop(client.currentUserId(), "", "org_id"));
+        // someone signed in registers into that user's org; else the org named by the domain
+        String org = str(r, "domain");
+        Object orgId = store.prop(client.currentUserId(), "", "org_id");
+        if (orgId != null) {
+            org = String.valueOf(store.prop(String.valueOf(orgId), "", "name"));
+        }
         String accountId = accounts.create(email, phone, str(r, "passcode"),
-                first == null ? "" : first, last == null ? "" : last, org, str(r, "domain"));
+                first == null ? "" : first, last == null ? "" : last, org == null ? "" : org,
+                str(r, "domain"));
         return ok(r, new JSONObject().put("account_id", accountId)
                 .put("user_id", accounts.userId(accountId)));
     }
@@ -314,7 +339,7 @@ final class Requests {
             return StubSdkClient.error(r, BAD_REQUEST, "No property");
         }
         if (r.isSubscribe()) {
-            client.subscribe(new StubSdkClient.Subscription(r.getRequestId(), r.getObjectId(),
+            client.subscribe(new StubSdkClient.Subscription(r, r.getObjectId(),
                     r.getItemId(), list, null));
         }
         JSONArray items = new JSONArray();
@@ -328,7 +353,7 @@ final class Requests {
     /** The feed ids of a binder as a top-level "data" array; pushes come as {feeds: [...]}. */
     private ApiResponse retrieveFeeds(Request r) throws JSONException {
         if (r.isSubscribe()) {
-            client.subscribe(new StubSdkClient.Subscription(r.getRequestId(), r.getObjectId(), "",
+            client.subscribe(new StubSdkClient.Subscription(r, r.getObjectId(), "",
                     "feeds", null));
         }
         JSONObject json = new JSONObject();
@@ -343,7 +368,7 @@ final class Requests {
         if (!store.exists(objectId, itemId)) {
             return StubSdkClient.error(r, NOT_FOUND, "No such object");
         }
-        client.subscribe(new StubSdkClient.Subscription(r.getRequestId(), objectId, itemId, null, event));
+        client.subscribe(new StubSdkClient.Subscription(r, objectId, itemId, null, event));
         return ok(r, null);
     }
 
@@ -417,10 +442,100 @@ final class Requests {
         return ok(r, null);
     }
 
+    /** Creates an item of the signed-in user (a tag ...) in the user's list; answers its id. */
+    private ApiResponse createUserItem(Request r, String list, String prefix, String idKey)
+            throws JSONException {
+        String userId = user(r);
+        if (empty(userId)) {
+            return signedOut(r);
+        }
+        String itemId = store.newId(prefix);
+        store.create(userId, itemId, props(r));
+        store.addToList(userId, "", list, itemId);
+        return ok(r, new JSONObject().put(idKey, itemId).put("id", itemId));
+    }
+
+    private ApiResponse updateUserItem(Request r, String idKey) {
+        String userId = user(r);
+        if (empty(userId)) {
+            return signedOut(r);
+        }
+        List<String> ids = itemIds(r, idKey);
+        Map<String, Object> props = props(r, idKey);
+        for (String id : ids) {
+            if (!store.update(userId, id, props)) {
+                return StubSdkClient.error(r, NOT_FOUND, "No such item");
+            }
+        }
+        return ids.isEmpty() ? StubSdkClient.error(r, BAD_REQUEST, "No item id") : ok(r, null);
+    }
+
+    private ApiResponse deleteUserItems(Request r, String idKey) {
+        String userId = user(r);
+        List<String> ids = itemIds(r, idKey);
+        for (String id : ids) {
+            if (empty(userId) || !store.delete(userId, id)) {
+                return StubSdkClient.error(r, NOT_FOUND, "No such item");
+            }
+        }
+        return ids.isEmpty() ? StubSdkClient.error(r, BAD_REQUEST, "No item id") : ok(r, null);
+    }
+
+    /**
+     * A contact of the signed-in user, in the user's "contacts": the details sent, with the user
+     * id of the account that has the email, when there is one. Answers its relation id.
+     */
+    private ApiResponse createRelation(Request r) throws JSONException {
+        String userId = user(r);
+        if (empty(userId)) {
+            return signedOut(r);
+        }
+        String email = str(r, "email");
+        for (String id : store.list(userId, "", "contacts")) {
+            if (!empty(email) && email.equalsIgnoreCase(String.valueOf(store.prop(userId, id, "email")))) {
+                return StubSdkClient.error(r, CONFLICT, "Contact exists");
+            }
+        }
+        Map<String, Object> props = props(r, "resend_email", "resend_sms", "no_relation_board");
+        String other = accounts.userByEmail(email);
+        if (other != null) {
+            props.put("user_id", other);
+            if (!props.containsKey("name")) {
+                props.put("name", store.prop(other, "", "name"));
+            }
+        }
+        String relationId = store.newId("R");
+        store.create(userId, relationId, props);
+        store.addToList(userId, "", "contacts", relationId);
+        return ok(r, new JSONObject().put("relation_id", relationId));
+    }
+
+    /** A meet is a binder of its own, listed in the host's "meets"; answers the user item's id. */
+    private ApiResponse scheduleMeet(Request r) throws JSONException {
+        String userId = client.currentUserId();
+        if (userId.isEmpty()) {
+            return signedOut(r);
+        }
+        String boardId = store.newId("M");
+        Map<String, Object> props = props(r);
+        props.put("owner_id", userId);
+        props.put("name", props.get("topic"));
+        store.create(boardId, "", props);
+        String userBoardId = addMember(boardId, userId, "BOARD_OWNER", "meets");
+        return ok(r, new JSONObject().put("id", userBoardId).put("board_id", boardId));
+    }
+
     // ---- binders -----------------------------------------------------------------------------
 
-    /** Adds the user to the binder's "users" and the binder to the user's "boards"; the user board id. */
+    /**
+     * Adds the user to the binder's "users" and the binder to the user's list ("boards", or
+     * "meets" for a meet); returns the id of that user board item.
+     */
     private String addMember(String boardId, String userId, String accessType) {
+        return addMember(boardId, userId, accessType, "boards");
+    }
+
+    private String addMember(String boardId, String userId, String accessType, String userList) {
         Map<String, Object> member = new LinkedHashMap<>();
         member.put("user_id", userId);
         member.put("name", store.prop(userId, "", "name"));
@@ -434,7 +549,7 @@ final class Requests {
         userBoard.put("board_id", boardId);
         userBoard.put("name", store.prop(boardId, "", "name"));
         store.create(userId, userBoardId, userBoard);
-        store.addToList(userId, "", "boards", userBoardId);
+        store.addToList(userId, "", userList, userBoardId);
         return userBoardId;
     }
 

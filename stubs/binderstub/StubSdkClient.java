@@ -34,6 +34,7 @@ public class StubSdkClient implements SdkClient {
 
     /** An open subscription: a list of an object or item, or the events of an object or item. */
     static final class Subscription {
+        final String type;
         final String requestId;
         final String objectId;
         final String ownerId;
@@ -42,8 +43,9 @@ public class StubSdkClient implements SdkClient {
         /** For event subscriptions: USER (USER_LOCAL_UPDATED) or TODO (TODO_UPDATED / _DELETED). */
         final String event;
 
-        Subscription(String requestId, String objectId, String ownerId, String list, String event) {
-            this.requestId = requestId;
+        Subscription(Request request, String objectId, String ownerId, String list, String event) {
+            this.type = request.getType();
+            this.requestId = request.getRequestId();
             this.objectId = Store.norm(objectId);
             this.ownerId = Store.norm(ownerId);
             this.list = list;
@@ -198,7 +200,7 @@ public class StubSdkClient implements SdkClient {
             listener = listeners.get(s.requestId);
         }
         if (listener != null) {
-            Request r = new Request("PUSH");
+            Request r = new Request(s.type);
             r.setRequestId(s.requestId);
             listener.onError(success(r, data), s.requestId);
         }
