@@ -118,25 +118,25 @@ final class Requests {
                 return expel(r);
             // items of a binder
             case "CREATE_TODO":
-                return createItem(r, "todos", "T", "todo_id", r.getObjectId(), "");
+                return createItem(r, "todos", "T", "todo_id", "todo", r.getObjectId(), "");
             case "UPDATE_TODO":
                 return updateItem(r, "todo_id");
             case "DELETE_TODO":
                 return deleteItems(r, "todo_id");
             case "CREATE_COMMENT":
-                return createItem(r, "comments", "C", "comment_id", r.getObjectId(), "");
+                return createItem(r, "comments", "C", "comment_id", "board_comment", r.getObjectId(), "");
             case "UPDATE_COMMENT":
                 return updateItem(r, "comment_id");
             case "DELETE_COMMENT":
                 return deleteItems(r, "comment_id");
             case "CREATE_FOLDER":
-                return createItem(r, "folders", "D", "folder_id", r.getObjectId(), r.getItemId());
+                return createItem(r, "folders", "D", "folder_id", "folder", r.getObjectId(), r.getItemId());
             case "UPDATE_FOLDER":
                 return updateItem(r, "folder_id");
             case "DELETE_FOLDER":
                 return deleteItems(r, "folder_id");
             case "CREATE_FILE":
-                return createItem(r, "files", "F", "file_id", r.getObjectId(), r.getItemId());
+                return createItem(r, "files", "F", "file_id", "file", r.getObjectId(), r.getItemId());
             case "DELETE_FILE":
                 return deleteItems(r, "files");
             case "UPDATE_TRANSACTION":
@@ -197,13 +197,25 @@ final class Requests {
         return StubSdkClient.error(r, 401, "Not signed in");
     }
 
-    /** The parameters a request sets on what it creates or updates. */
+    /**
+     * The parameters a request sets on what it creates or updates, under the names the models
+     * read them by where the two differ (a to-do's is_complete is read as is_completed ...).
+     */
     private static Map<String, Object> props(Request r, String... skip) {
         Map<String, Object> props = new LinkedHashMap<>(r.getParams());
         for (String key : skip) {
             props.remove(key);
         }
+        rename(props, "is_complete", "is_completed");
+        rename(props, "is_favorite", "is_marked");
+        rename(props, "due_time", "due_date");
         return props;
+    }
+
+    private static void rename(Map<String, Object> props, String from, String to) {
+        if (props.containsKey(from)) {
+            props.put(to, props.remove(from));
+        }
     }
 
     private static JSONObject toJson(Store.Node node) throws JSONException {
@@ -389,19 +401,26 @@ final class Requests {
      * the signed-in user, with a feed telling of it; answers its id under idKey and "item_id".
      */
     private ApiResponse createItem(Request r, String list, String prefix, String idKey,
-                                   String objectId, String ownerId) throws JSONException {
+                                   String feedKey, String objectId, String ownerId) throws JSONException {
         if (empty(objectId) || !store.exists(objectId, "")) {
             return StubSdkClient.error(r, NOT_FOUND, "No such binder");
         }
         String itemId = store.newId(prefix);
         Map<String, Object> props = props(r);
-        props.put("creator_id", client.currentUserId());
+        // the creator is named by the board member item, whose id is the user id
+        props.put("creator", client.currentUserId());
+        props.put("actor", client.currentUserId());
         store.create(objectId, itemId, props);
         store.addToList(objectId, ownerId, list, itemId);
         String feedId = store.newId("E");
         Map<String, Object> feed = new LinkedHashMap<>();
-        feed.put(idKey, itemId);
-        feed.put("actor_id", client.currentUserId());
+        feed.put(feedKey, itemId);
+        feed.put("actor", client.currentUserId());
+        feed.put("board_id", objectId);
+        feed.put("timestamp", System.currentTimeMillis());
+        if ("todo".equals(feedKey)) {
+            feed.put("is_todo_feed", true);
+        }
         store.create(objectId, feedId, feed);
         store.addToList(objectId, "", "feeds", feedId);
         return ok(r, new JSONObject().put(idKey, itemId).put("item_id", itemId).put("feed_id", feedId));
@@ -520,6 +539,12 @@ final class Requests {
         Map<String, Object> props = props(r);
         props.put("owner_id", userId);
         props.put("name", props.get("topic"));
+        props.put("is_meet", true);
+        props.put("meet_topic", props.get("topic"));
+        props.put("meet_agenda", props.get("agenda"));
+        props.put("meet_timezone", props.get("timezone"));
+        props.put("meet_start_time", props.get("scheduled_start_time"));
+        props.put("meet_end_time", props.get("scheduled_end_time"));
         store.create(boardId, "", props);
         String userBoardId = addMember(boardId, userId, "BOARD_OWNER", "meets");
         return ok(r, new JSONObject().put("id", userBoardId).put("board_id", boardId));
@@ -547,7 +572,7 @@ final class Requests {
         String userBoardId = store.newId("UB");
         Map<String, Object> userBoard = new LinkedHashMap<>();
         userBoard.put("board_id", boardId);
-        userBoard.put("name", store.prop(boardId, "", "name"));
+        userBoard.put("access_type", accessType);
         store.create(userId, userBoardId, userBoard);
         store.addToList(userId, "", userList, userBoardId);
         return userBoardId;

@@ -298,9 +298,52 @@ public class StubSdkClient implements SdkClient {
     public String getConfigValue(String objectId, String itemId, String key) {
         Object value;
         synchronized (this) {
-            value = store.prop(objectId, itemId, key);
+            value = read(objectId, itemId, key);
         }
         return value == null ? "" : String.valueOf(value);
+    }
+
+    /**
+     * A stored property, else one computed from the store: whether a user or member is the
+     * signed-in user, a user's org name, and for a user's binder item its binder's counts, owner
+     * and properties.
+     */
+    private Object read(String objectId, String itemId, String key) {
+        Object value = store.prop(objectId, itemId, key);
+        Store.Node node = store.get(objectId, itemId);
+        if (value != null || node == null) {
+            return value;
+        }
+        if ("is_myself".equals(key)) {
+            return !userId.isEmpty() && userId.equals(node.props.get("user_id"));
+        }
+        Object orgId = node.props.get("org_id");
+        if ("org_name".equals(key) && orgId != null) {
+            return store.prop(orgId.toString(), "", "name");
+        }
+        Object boardId = node.props.get("board_id");
+        if (boardId == null || node.itemId.isEmpty()) {
+            return null;
+        }
+        String board = boardId.toString();
+        switch (key) {
+            case "total_members":
+                return store.list(board, "", "users").size();
+            case "total_todos":
+                return store.list(board, "", "todos").size();
+            case "total_open_todos":
+                int open = 0;
+                for (String todo : store.list(board, "", "todos")) {
+                    if (!Boolean.parseBoolean(String.valueOf(store.prop(board, todo, "is_completed")))) {
+                        open++;
+                    }
+                }
+                return open;
+            case "is_owner":
+                return node.objectId.equals(store.prop(board, "", "owner_id"));
+            default:
+                return store.prop(board, "", key);
+        }
     }
 
     @Override
