@@ -3,7 +3,7 @@ package addfile
 import android.net.Uri
 import android.text.TextUtils
 import app.interactor.AppContext
-import binder.BinderUtils
+import app.util.BinderUtils
 import bus.EventDispatcher
 import app.chat3.ChatController
 import com.belrazo.binder.ui.util.DialogUtils
@@ -19,7 +19,7 @@ import app.model2.UserBinder
 import event.ActionEvent
 import app.model.ActionRequest
 import app.core.InteractorFactory
-import files.FileInfo
+import app.file.FileInfo
 import app.media2.ErrorDialogUtil
 import helpers.FileNameHelper
 import app.media2.FileUtil
@@ -38,12 +38,12 @@ import java.io.IOException
 import java.util.UUID
 import java.util.concurrent.atomic.AtomicReference
 import listeners.ChatPresenter
-import listeners.MessageInterceptor
-import media.ImageProcessor.BitmapInfo
-import media.ImageProcessor.PickedVideo
-import paths.PathUtils
+import app.chat.MessageInterceptor
+import app.image.ImageProcessor.BitmapInfo
+import app.image.ImageProcessor.PickedVideo
+import app.util.PathUtils
 import app.page.BasePresenter
-import request.Conversation
+import app.conversation.Conversation
 import request.UploadRequest
 import util.BinderQuery
 import util.FileUriUtil

@@ -13,7 +13,7 @@ import app.model2.FileItem;
 import app.model2.SignatureElement;
 
 import app.tool.AnnotationTool;
-import app.tool.ShapeTool;
+import app.core.ShapeTool;
 import app.tool.StampTool;
 
 /**

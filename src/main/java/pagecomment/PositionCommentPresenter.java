@@ -18,7 +18,7 @@ import app.model2.Feed;
 import app.model2.Note;
 import app.model2.SignatureElement;
 
-import app.richtext.TextReplacements;
+import app.text.TextReplacements;
 
 import java.util.List;
 import java.util.Map;

@@ -19,7 +19,7 @@ import app.phone.PhoneNumberInfo;
 import app.register.SignUpHelper;
 import app.res.MEPClient;
 import app.res.MEPSession;
-import app.vo.ResponseData;
+import protocol.ResponseData;
 
 import android.app.Activity;
 import android.content.DialogInterface;

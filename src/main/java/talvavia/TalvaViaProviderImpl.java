@@ -39,7 +39,7 @@ import sharing.SharingFragmentListener;
 
 import meet.session.ShareListener;
 
-import files.FileInfo;
+import app.file.FileInfo;
 
 import app.network.SdkClient;
 
@@ -49,7 +49,7 @@ import protocol.ApiResponse;
 import protocol.Request;
 
 import drawing.ShapeStyle;
-import drawing.ShapeTool;
+import app.core.ShapeTool;
 
 import app.text.StringUtils;
 

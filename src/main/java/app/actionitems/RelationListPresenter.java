@@ -2,14 +2,14 @@ package app.actionitems;
 
 import com.belrazo.util.Log;
 
-import app.async.BooleanCallback;
+import app.callback.BooleanCallback;
 import app.binder2.ConversationManager;
 import app.binder2.GroupRepository;
 import app.binder2.MepCoreManager;
 import app.binder2.ObjectListener;
 import app.binder2.PresenceManager;
 import app.call.CallManager;
-import app.callsession.CallListener;
+import calls.CallListener;
 import app.core.UserModel;
 import app.interactor.EntityInteractor;
 import app.interactor.PresenceInteractor;

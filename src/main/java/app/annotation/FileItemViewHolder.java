@@ -46,7 +46,7 @@ import app.util.AppLifecycle;
 
 import app.interactor.AppContext;
 import app.sign.FieldValueResolver;
-import app.files.FileUtils;
+import app.util.FileUtils;
 import app.theme.ColorUtils;
 import app.chat.ChatHelper;
 import app.policy.ActionPolicy;

@@ -10,7 +10,7 @@ import android.text.TextUtils;
 
 import app.binder2.PinManager;
 import app.config.BooleanResourceCache;
-import app.constants.ApiResponse;
+import protocol.ApiResponse;
 import app.interactor.AppContext;
 import app.contact.ContactInfo;
 import app.core.InteractorFactory;

@@ -5,7 +5,7 @@ import android.content.Context;
 import java.io.IOException;
 import java.io.InputStream;
 
-import app.provider.BaseActivity;
+import app.page.BaseActivity;
 import app.provider.BaseFolderModel;
 import app.provider.BaseInteractor;
 

@@ -6,7 +6,7 @@ import app.feedback.SubmitResult
 import app.file.FileInfo
 import app.image.ImageProcessor
 import app.interactor.MyProfileInteractorImpl
-import app.meeting.MeetRoleChecker
+import app.meet.MeetRoleChecker
 import app.media2.DisplayNames
 import app.media2.FileUtil
 import app.media2.UrlUtils
@@ -47,7 +47,7 @@ import androidx.appcompat.widget.Toolbar
 import androidx.constraintlayout.widget.ConstraintLayout
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
-import app.meeting.AlertDialogBuilder
+import app.dialog.AlertDialogBuilder
 import app.chat.ui.ShareFileHelper
 
 class LeaveMessageFragment : BaseFragment2<ComposeView>(), TextWatcher, ShareFileHelper.Callback,

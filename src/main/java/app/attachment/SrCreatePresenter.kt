@@ -26,7 +26,7 @@ import app.model2.FolderItem
 import app.model2.Todo
 import app.model2.UserBinder
 import app.todo.BoardTodoInfo
-import app.upload.FileInfo
+import app.file.FileInfo
 import com.belrazo.binder.ui.util.DialogUtils
 import com.belrazo.util.Log
 import protocol.ApiResponse

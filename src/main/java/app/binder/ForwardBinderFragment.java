@@ -14,7 +14,7 @@ import com.belrazo.util.Log;
 
 import parcel.ParcelUtils;
 
-import dialog.AlertDialogBuilder;
+import app.dialog.AlertDialogBuilder;
 
 public class ForwardBinderFragment extends SelectBinderFragment {
     private UserBinder binder;

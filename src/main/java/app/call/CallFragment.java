@@ -9,7 +9,7 @@ import android.os.Message;
 import android.text.format.DateUtils;
 import android.view.View;
 
-import callsession.FeedContract;
+import feed.FeedContract;
 
 import calls.CallListener;
 
@@ -25,9 +25,9 @@ import app.media2.FragmentDialogs;
 
 import app.meet.fragment.AbsMeetFragment;
 
-import peer.ChatFileContract;
+import app.user.ChatFileContract;
 
-import role.MeetRoleChecker;
+import app.meet.MeetRoleChecker;
 
 import java.util.List;
 

@@ -20,13 +20,13 @@ import app.model2.UserBinder;
 
 import app.res.R;
 
-import callback.BooleanCallback;
+import app.callback.BooleanCallback;
 
 import calls.CallListener;
 
-import callservice.MeetServiceOptions;
+import app.meet.MeetServiceOptions;
 
-import callsession.FeedContract;
+import feed.FeedContract;
 
 import com.belrazo.binder.ui.meet.LiveMeetManager;
 import com.belrazo.util.Log;
@@ -35,7 +35,7 @@ import app.interactor.AppContext;
 
 import meet.session.MeetParams;
 
-import peer.ChatFileContract;
+import app.user.ChatFileContract;
 
 /**
  * CallService Implementation

@@ -1,7 +1,7 @@
 package app.call2;
 
 import callmodel.Call;
-import callmodel.CallState;
+import callstate.CallState;
 
 import app.interactor.AppContext;
 
@@ -38,11 +38,11 @@ import app.call3.PeerCall;
 
 import app.net.html.Connection;
 
-import callsession.CallListener;
+import calls.CallListener;
 
-import callback.BooleanCallback;
+import app.callback.BooleanCallback;
 
-import api.ChatFileContract;
+import app.user.ChatFileContract;
 
 public class CallManager {
     private static final String TAG = "a";

@@ -29,24 +29,24 @@ import app.interactor.BoardFlowApi;
 import app.interactor.MyProfileInteractorImpl;
 import app.interactor.ResultCallback;
 
-import app.permission.MeetRoleChecker;
+import app.meet.MeetRoleChecker;
 
 import app.core.UserModel;
 
 import app.net.html.Connection;
-import app.session.FeedContract;
-import app.session.Roster;
+import feed.FeedContract;
+import com.belrazo.meetsdk.Roster;
 
 import app.meet3.MeetParticipant;
 import app.meet3.MeetUser;
 
-import app.peer.ChatFileContract;
+import app.user.ChatFileContract;
 
 import app.callback.BooleanCallback;
 
 import app.call.CallSession;
 
-import app.state.CallState;
+import callstate.CallState;
 
 import app.model.Tally;
 

@@ -2,7 +2,7 @@ package app.call3;
 
 import calls.Call;
 import calls.CallLogs;
-import calls.CallState;
+import callstate.CallState;
 
 import eventbus.Subscribe;
 
@@ -29,19 +29,19 @@ import app.interactor.ResultCallback;
 import app.interactor.UserBindersInteractorImpl;
 import app.interactor.MyProfileInteractorImpl;
 
-import search.ChatSearchRequest;
+import app.request.ChatSearchRequest;
 
-import callbacks.BooleanCallback;
+import app.callback.BooleanCallback;
 
-import contact.ChatFileContract;
+import app.user.ChatFileContract;
 
 import app.core.InteractorFactory;
 import app.core.UserModel;
 
 import app.net.html.Connection;
-import network.FeedContract;
+import feed.FeedContract;
 
-import session.CallListener;
+import calls.CallListener;
 import session.CallSession;
 
 /**

@@ -26,7 +26,7 @@ import app.workflow.ServiceLocator;
 import com.belrazo.util.Log;
 
 import app.conversation.ConversationCreator;
-import app.search.ChatSearchRequest;
+import app.request.ChatSearchRequest;
 import app.callback.BooleanCallback;
 
 import java.util.ArrayList;

@@ -4,7 +4,7 @@ import app.interactor.MyProfileInteractorImpl;
 import app.interactor.ResultCallback;
 import app.model2.Group2;
 import app.core.ErrorMapper;
-import app.res.AppConfig;
+import app.model2.AppConfig;
 import app.res.MEPClient;
 import app.res.MeetErrorCode;
 
@@ -14,7 +14,7 @@ import com.belrazo.binder.ui.common.Navigator;
 import com.belrazo.binder.ui.meet.LiveMeetManager;
 import com.belrazo.util.Log;
 
-import error.MeetError;
+import com.belrazo.meetsdk.MeetError;
 
 import app.callback.BooleanCallback;
 

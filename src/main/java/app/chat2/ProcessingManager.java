@@ -53,7 +53,7 @@ import protocol.ApiResponse;
 import protocol.Request;
 import protocol.ResponseData;
 
-import session.UserSession;
+import app.session.UserSession;
 import app.workflow.Callback;
 import events.SdkTransactionEvent;
 

@@ -37,7 +37,7 @@ import app.chatapi.ChatControllerContract;
 
 import app.user.ChatFileContract;
 
-import app.feed.FeedContract;
+import feed.FeedContract;
 
 /**
  * Per-chat controller that holds the callbacks, helpers and the chat fragment for one chat. The

@@ -48,7 +48,7 @@ import com.belrazo.binder.ui.vo.BinderObjectVO
 import com.belrazo.binder.ui.vo.WorkflowStepVO
 import com.belrazo.util.Log
 import app.interactor.AppContext
-import dialog.AlertDialogBuilder
+import app.dialog.AlertDialogBuilder
 import f.g_2
 import jumio.JumioActivity
 import parcel.ParcelUtils

@@ -37,7 +37,7 @@ import app.binder.share.MemberActionListener;
 
 import app.chat3.ChatMemberImpl;
 
-import api.ChatMemberContract;
+import app.entity.ChatMemberContract;
 import app.workflow.Callback;
 
 import broadcast.BroadcastSender;
@@ -45,7 +45,7 @@ import parcel.ParcelUtils;
 
 import contract.StartActivityForResultContract;
 
-import dialog.AlertDialogBuilder;
+import app.dialog.AlertDialogBuilder;
 
 import colors.ColorUtils;
 

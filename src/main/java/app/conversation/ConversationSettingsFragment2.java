@@ -9,7 +9,7 @@ import app.interactor.AppContext;
 import app.dialog.AlertDialogBuilder;
 import app.livechat.MEPClientDelegate;
 import app.chat3.ChatMemberImpl;
-import app.member.ChatMemberContract;
+import app.entity.ChatMemberContract;
 import app.workflow.Callback;
 import app.media2.BinderUtil;
 import app.media2.DisplayNames;

@@ -16,7 +16,7 @@ import app.interactor.UserBindersInteractorImpl;
 
 import app.model2.UserBinder;
 
-import app.search.ChatSearchRequest;
+import app.request.ChatSearchRequest;
 
 import java.util.List;
 

@@ -4,7 +4,7 @@ import app.adapter.CategoryModel;
 
 import app.category.CategoryContract;
 
-import app.contact.ChatFileContract;
+import app.user.ChatFileContract;
 
 import app.model2.Category;
 import app.model2.BoardCollaborator;

@@ -40,7 +40,7 @@ import app.res.R;
 import app.util.AppLifecycle;
 
 import app.util.ParcelUtils;
-import app.collection.CollectionUtils;
+import app.util.CollectionUtils;
 
 import android.content.Context;
 import android.content.Intent;

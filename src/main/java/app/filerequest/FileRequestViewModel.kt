@@ -2,7 +2,7 @@ package app.filerequest
 
 import android.text.TextUtils
 import androidx.lifecycle.MutableLiveData
-import app.actiondata.FileInfo
+import app.file.FileInfo
 import app.actiondata.StepData
 import app.interactor.AppContext
 import app.interactor.BinderFileFolderInteractorImpl

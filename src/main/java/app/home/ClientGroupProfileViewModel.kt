@@ -6,7 +6,7 @@ import androidx.lifecycle.viewModelScope
 import app.binder2.ConversationManager
 import app.binder2.MepCoreManager
 import app.call.CallManager
-import app.call.listener.CallListener
+import calls.CallListener
 import app.callback.BooleanCallback
 import app.chat.CreatePrivateChatTask
 import app.common.Resource

@@ -5,8 +5,8 @@ import app.interactor.AppContext
 import app.placeholder.Call
 import portal.data.HttpRequest
 import app.placeholder.NoCacheTag
-import app.protocol.ApiResponse
-import app.protocol.Request
+import protocol.ApiResponse
+import protocol.Request
 import app.workflow.ServiceLocator
 import com.belrazo.util.Log
 import org.json.JSONArray

@@ -7,8 +7,8 @@ import com.belrazo.util.Log;
 import java.util.UUID;
 
 import app.network.SdkClient;
-import app.protocol.ApiResponse;
-import app.protocol.Request;
+import protocol.ApiResponse;
+import protocol.Request;
 import app.workflow.ServiceLocator;
 
 public class ActivityLogInteractorImpl implements ActivityLogInteractor {

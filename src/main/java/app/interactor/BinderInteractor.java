@@ -2,8 +2,8 @@ package app.interactor;
 
 import java.util.List;
 
-import app.chat.Conversation;
-import app.messaging.MessageInterceptor;
+import app.conversation.Conversation;
+import app.chat.MessageInterceptor;
 import app.model2.BinderPage;
 import app.model2.CommentPositionBinder;
 import app.model2.Note;
@@ -11,7 +11,7 @@ import app.model2.SignatureElement;
 import app.model2.SignatureElement2;
 import app.model2.Submission;
 import app.model2.User;
-import app.settings.ChatSettings;
+import app.chat.ChatSettings;
 import app.workflow.DataListener;
 
 /**

@@ -4,7 +4,7 @@ import java.util.Collection;
 import java.util.List;
 import java.util.Map;
 
-import app.chat.ChatSearchRequest;
+import app.request.ChatSearchRequest;
 import app.model2.UserBinder;
 
 /**

@@ -20,7 +20,7 @@ import app.model2.Transaction;
 import app.model2.UserBinder;
 import app.model2.Workflow;
 import app.model2.Feed;
-import app.network.ChatSearchRequest;
+import app.request.ChatSearchRequest;
 import app.workflow.MeetLoadResult;
 import app.workflow.ParticipantOrder;
 

@@ -6,7 +6,7 @@ import java.util.Map;
 
 import app.model2.Board;
 import app.model2.UserBinder;
-import data.ChatSearchRequest;
+import app.request.ChatSearchRequest;
 
 /**
  * Chat life cycle

@@ -1,7 +1,7 @@
 package app.interactor
 
 import app.model2.Entity
-import app.search.ChatSearchRequest
+import app.request.ChatSearchRequest
 
 /**
  * Inputs for creating a flow from a template. Only templateId and topic are required; every other

@@ -6,9 +6,9 @@ import java.util.List;
 
 import app.model2.Note;
 
-import settings.ChatSettings;
+import app.chat.ChatSettings;
 
-import chat.Conversation;
+import app.conversation.Conversation;
 
 /**
  * Implements Callback and holds the same fields as EntryTask, but its constructor takes them in a

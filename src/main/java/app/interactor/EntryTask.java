@@ -4,11 +4,11 @@ import java.util.List;
 
 import app.model2.Note;
 
-import settings.ChatSettings;
+import app.chat.ChatSettings;
 
 import tasks.Task;
 
-import chat.Conversation;
+import app.conversation.Conversation;
 
 /**
  * Holds the arguments of one entry operation, together with the PageInteractorImpl that owns it.

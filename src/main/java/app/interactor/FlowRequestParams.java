@@ -5,7 +5,7 @@ import java.util.concurrent.atomic.AtomicReference;
 
 import app.base.Parcelable2;
 import app.model2.FolderItem;
-import app.store.Conversation;
+import app.conversation.Conversation;
 
 /**
  * Immutable bundle of the arguments for one flow request. Every field is assigned once in the

@@ -3,8 +3,8 @@ package app.interactor;
 import java.util.List;
 
 import app.model2.Note;
-import app.network.ChatSettings;
-import app.store.Conversation;
+import app.chat.ChatSettings;
+import app.conversation.Conversation;
 import app.workflow.Callback;
 
 /**

@@ -1,8 +1,8 @@
 package app.interactor;
 
 import app.workflow.Callback;
-import conversation.Conversation;
-import chat.ChatSettings;
+import app.conversation.Conversation;
+import app.chat.ChatSettings;
 
 import java.util.List;
 

@@ -2,7 +2,7 @@ package app.interactor;
 
 import app.base.Parcelable2;
 import app.model2.FolderItem;
-import app.store.Conversation;
+import app.conversation.Conversation;
 
 /**
  * Immutable argument holder. page and pageSize are stored without range checks, so zero or

@@ -7,7 +7,7 @@ import app.model2.FolderItem;
 
 import tasks.Task;
 
-import chat.Conversation;
+import app.conversation.Conversation;
 
 /**
  * Holds the arguments of one page request. Every field is public and final, set once in the

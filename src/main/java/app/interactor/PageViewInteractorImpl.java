@@ -21,9 +21,9 @@ import app.model2.SignFolder;
 import app.model2.Todo;
 import app.model2.TxnFolder;
 import app.network.SdkClient;
-import app.protocol.ApiResponse;
-import app.protocol.Request;
-import app.protocol.ResponseData;
+import protocol.ApiResponse;
+import protocol.Request;
+import protocol.ResponseData;
 import app.text.StringUtils;
 import app.workflow.ServiceLocator;
 

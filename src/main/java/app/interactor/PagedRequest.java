@@ -4,8 +4,8 @@ import java.util.List;
 
 import app.base.Parcelable2;
 import app.model2.Note;
-import app.network.ChatSettings;
-import app.store.Conversation;
+import app.chat.ChatSettings;
+import app.conversation.Conversation;
 
 /**
  * Immutable argument holder. Both the ids list and options are stored by reference, so later

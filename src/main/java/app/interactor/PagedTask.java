@@ -4,7 +4,7 @@ import app.model2.FolderItem;
 
 import tasks.Task;
 
-import chat.Conversation;
+import app.conversation.Conversation;
 
 /**
  * Holds the arguments of one paged request. All fields are final and set only in the constructor.

@@ -6,7 +6,7 @@ import app.model2.FolderItem;
 
 import tasks.Task;
 
-import chat.Conversation;
+import app.conversation.Conversation;
 
 /**
  * Holds the arguments of one resource request. All fields are final and set only in the

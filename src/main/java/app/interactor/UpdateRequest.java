@@ -2,7 +2,7 @@ package app.interactor;
 
 import app.base.Parcelable2;
 import app.model2.FolderItem;
-import app.store.Conversation;
+import app.conversation.Conversation;
 
 /**
  * Immutable argument holder. startIndex and endIndex are stored unchecked, so nothing here ensures

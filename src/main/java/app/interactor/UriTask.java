@@ -8,7 +8,7 @@ import app.model2.FolderItem;
 
 import tasks.Task;
 
-import chat.Conversation;
+import app.conversation.Conversation;
 
 /**
  * Holds the arguments of one URI request. All fields are final and set only in the constructor.

@@ -4,7 +4,7 @@ import android.text.TextUtils;
 
 import com.belrazo.util.Log;
 
-import app.contact.ChatSearchRequest;
+import app.request.ChatSearchRequest;
 import app.model2.Board;
 import app.model2.OrgBoardEntity;
 import app.model2.UserBinder;

@@ -14,7 +14,7 @@ import java.util.UUID;
 
 import app.binder2.MepCoreManager;
 import app.model2.UserBinder;
-import app.search.ChatSearchRequest;
+import app.request.ChatSearchRequest;
 import app.text.StringUtils;
 import app.workflow.ServiceLocator;
 

@@ -34,7 +34,7 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.Objects;
 
-import utils.CollectionUtils;
+import app.util.CollectionUtils;
 
 import steps.ui.TransactionStepViews;
 

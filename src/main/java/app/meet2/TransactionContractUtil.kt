@@ -23,7 +23,7 @@ import app.model2.User
 import app.model2.UserBinder
 import app.model2.WorkflowRole
 import app.util.MeetJsonParser
-import callback.BooleanCallback
+import app.callback.BooleanCallback
 import com.belrazo.binder.ui.vo.GoogleContact
 import com.belrazo.binder.ui.vo.LocalContact
 import com.belrazo.util.Log

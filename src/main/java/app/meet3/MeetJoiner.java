@@ -13,7 +13,7 @@ import app.res.MEPError;
 import com.belrazo.binder.ui.meet.LiveMeetManager;
 import com.belrazo.util.Log;
 
-import callbacks.BooleanCallback;
+import app.callback.BooleanCallback;
 
 import app.net.html.Connection;
 

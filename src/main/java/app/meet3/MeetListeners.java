@@ -2,7 +2,7 @@ package app.meet3;
 
 import android.widget.Button;
 
-import callbacks.BooleanCallback;
+import app.callback.BooleanCallback;
 import app.workflow.Callback;
 
 import controller.ChatControllerContract;

@@ -15,9 +15,9 @@ import app.model2.UserBinder;
 
 import app.core.UserModel;
 
-import users.ChatFileContract;
+import app.user.ChatFileContract;
 
-import meeting.FeedContract;
+import feed.FeedContract;
 import meeting.MeetConfig;
 
 /**

@@ -6,7 +6,7 @@ import app.workflow.Callback;
 
 import controller.ChatControllerContract;
 
-import meeting.FeedContract;
+import feed.FeedContract;
 
 public class MeetRingController implements ChatControllerContract {
 

@@ -7,13 +7,13 @@ import android.os.Parcelable;
 
 import app.callback.BooleanCallback;
 import app.callback.ValueCallback;
-import app.chat.ChatFileContract;
+import app.user.ChatFileContract;
 import app.core.ErrorMapper;
 import app.core.ValueCache;
 import app.model2.SessionParticipant;
 import app.model2.UserBinder;
 import app.net.html.Connection;
-import app.session.FeedContract;
+import feed.FeedContract;
 import app.session.Participant;
 import app.session.SessionStatus;
 

@@ -5,7 +5,7 @@ import app.util.ClipboardUriHandler;
 import android.app.Activity;
 import android.net.Uri;
 
-import callback.ValueCallback;
+import app.callback.ValueCallback;
 
 public class MeetingLinkHandler implements ValueCallback<Activity> {
 

@@ -15,7 +15,7 @@ import com.belrazo.util.Log;
 import pending.AccountHelper;
 import pending.PendingTask;
 
-import dialog.AlertDialogBuilder;
+import app.dialog.AlertDialogBuilder;
 
 import parcel.ParcelUtils;
 

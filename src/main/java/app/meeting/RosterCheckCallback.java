@@ -8,7 +8,7 @@ import app.model2.UserBinder;
 import com.belrazo.mepsdk.waiting.WaitingRoomActivity;
 import com.belrazo.util.Log;
 
-import status.WaitingUserStatus;
+import app.workflow.WaitingUserStatus;
 
 import workflow.JoinMeetingWorkflow;
 

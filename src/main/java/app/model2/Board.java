@@ -21,7 +21,7 @@ import protocol.ResponseData;
 
 import app.interactor.AppContext;
 
-import util.CollectionUtils;
+import app.util.CollectionUtils;
 
 /**
  * Board reads its properties by key. The object getters keep one cached wrapper per property and

@@ -6,7 +6,7 @@ import app.model2.ApiClient;
 import protocol.ApiResponse;
 import protocol.Request;
 import protocol.ResponseData;
-import util.PathUtils;
+import app.util.PathUtils;
 
 import java.util.ArrayList;
 import java.util.List;

@@ -25,7 +25,7 @@ import com.belrazo.util.Log
 
 import app.interactor.AppContext
 
-import dialog.AlertDialogBuilder
+import app.dialog.AlertDialogBuilder
 
 import app.page.BaseFragment2
 import res.ChatLauncher

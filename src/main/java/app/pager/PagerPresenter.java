@@ -89,7 +89,7 @@ import app.model2.Submission;
 import app.model2.Todo;
 import app.model2.UserBinder;
 
-import app.path.PathUtils;
+import app.util.PathUtils;
 
 import app.privilege.Privileges;
 

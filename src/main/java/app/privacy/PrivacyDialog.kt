@@ -17,7 +17,7 @@ import android.widget.TextView
 import androidx.appcompat.view.ContextThemeWrapper
 import app.media2.PreferenceStore
 import app.res.MEPClient
-import app.ui.AlertDialogBuilder
+import app.dialog.AlertDialogBuilder
 import com.belrazo.util.Log
 
 fun canShowPolicies(context: Context): Boolean {

@@ -3,7 +3,7 @@ package app.reminder
 import ad.c_2
 import android.text.TextUtils
 import app.action2.AccountInfo
-import app.files.FileInfo
+import app.file.FileInfo
 import app.files.TempBinderInfo
 import app.interactor.AppContext
 import app.interactor.BinderInteractor

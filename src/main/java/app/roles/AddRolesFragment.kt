@@ -23,7 +23,7 @@ import com.belrazo.binder.ui.common.MXStackActivity
 import com.belrazo.binder.ui.util.DialogUtils
 import com.belrazo.binder.ui.widget.MenuButton
 import com.belrazo.mepsdk.domain.OpenChat
-import dialog.AlertDialogBuilder
+import app.dialog.AlertDialogBuilder
 import resource.Resource
 import events.EventDispatcher
 import app.model.Payload

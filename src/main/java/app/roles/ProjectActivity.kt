@@ -63,7 +63,7 @@ import app.res.R
 import app.res.FeatureFlags
 import app.res.AccountInfo
 
-import app.conversation.BaseFragment
+import app.page.BaseFragment
 import app.conversation.ChatView
 
 import app.media2.BadgeDrawable

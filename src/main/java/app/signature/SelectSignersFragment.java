@@ -54,7 +54,7 @@ import app.model2.WorkflowStep;
 import app.page.BaseFragment;
 import app.swipemenu.SwipeMenu;
 import app.swipemenu.SwipeMenuItem;
-import app.util.AlertDialogBuilder;
+import app.dialog.AlertDialogBuilder;
 import app.interactor.AppContext;
 import app.util.ColorUtils;
 import app.util.ParcelUtils;

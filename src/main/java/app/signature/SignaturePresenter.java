@@ -1,6 +1,6 @@
 package app.signature;
 
-import app.bus.EventHandler;
+import events.EventHandler;
 import app.bus.EventHub;
 import app.data.SessionCache;
 import app.interactor.BinderFileFolderInteractorImpl;

@@ -23,7 +23,7 @@ import signature2.SignatureServiceImpl;
 
 import theme.ColorUtils;
 
-import dialog.AlertDialogBuilder;
+import app.dialog.AlertDialogBuilder;
 
 import contract.StartIntentSenderForResultContract;
 

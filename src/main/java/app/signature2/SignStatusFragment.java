@@ -68,7 +68,7 @@ import app.binder2.MepCoreManager;
 
 import app.interactor.ResultCallback;
 
-import app.common.CollectionUtils;
+import app.util.CollectionUtils;
 
 import java.util.ArrayList;
 import java.util.Collection;

@@ -8,7 +8,7 @@ import java.util.List;
 import app.contact.ContactInfo;
 import app.model2.Team;
 import app.model2.User;
-import search.ChatSearchRequest;
+import app.request.ChatSearchRequest;
 
 public class ParticipantFilters {
 

@@ -8,7 +8,7 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 
 import app.action2.FeedItemHolder;
-import app.file.FileUtils;
+import app.util.FileUtils;
 import app.media2.ItemTitles;
 import app.media2.PagePreviewHelper;
 import app.model2.BinderPage;

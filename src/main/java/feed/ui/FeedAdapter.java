@@ -29,7 +29,7 @@ import com.belrazo.mepsdk.widget.CoverLoader;
 import com.belrazo.mepsdk.widget.MXCoverView;
 
 import app.interactor.AppContext;
-import files.FileUtils;
+import app.util.FileUtils;
 import app.text.StringUtils;
 
 import j2.J_2;

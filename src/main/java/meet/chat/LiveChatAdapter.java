@@ -30,7 +30,7 @@ import app.model2.SessionParticipant;
 
 import app.binder2.MepCoreManager;
 import app.contact.ContactInfo;
-import app.config.MeetRoleChecker;
+import app.meet.MeetRoleChecker;
 import app.interactor.AppContext;
 import app.ui.ColorUtils;
 

@@ -7,7 +7,7 @@ import app.res.FeatureFlags;
 
 import app.annotation.AnnotationStore;
 
-import app.picker.ImageProcessor;
+import app.image.ImageProcessor;
 
 import android.content.Intent;
 import android.net.Uri;
@@ -53,7 +53,7 @@ import app.model2.ConnectionState;
 import app.model2.ConnectionEvent;
 
 import app.binder2.MepCoreManager;
-import app.config.MeetRoleChecker;
+import app.meet.MeetRoleChecker;
 
 import app.file.FileInfo;
 

@@ -18,7 +18,7 @@ import com.belrazo.util.Log;
 import java.util.List;
 import java.util.concurrent.atomic.AtomicReference;
 
-import app.files.FileInfo;
+import app.file.FileInfo;
 
 import app.model2.Board;
 import app.model2.BinderPage;

@@ -18,7 +18,7 @@ import branding.OrgBranding
 import com.belrazo.binder.ui.meet.LiveMeetManager
 import com.belrazo.util.Log
 import task.TaskRunner
-import callback.BooleanCallback
+import app.callback.BooleanCallback
 import resource.Resource
 import resource.Resource.ResourceStatus.COMPLETED
 import resource.Resource.ResourceStatus.FAILED

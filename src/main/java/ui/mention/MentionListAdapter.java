@@ -19,7 +19,7 @@ import app.model2.UserBinder;
 
 import app.binder2.MepCoreManager;
 
-import meet.MeetRoleChecker;
+import app.meet.MeetRoleChecker;
 
 import android.content.Context;
 import android.text.TextUtils;

@@ -9,7 +9,7 @@ import android.text.format.DateUtils;
 
 import app.call.CallManager;
 import app.callback.BooleanCallback;
-import app.chat.ChatSearchRequest;
+import app.request.ChatSearchRequest;
 import app.contact.DatedBinder;
 import app.contact.DatedFlag;
 import app.interactor.AppContext;
@@ -25,7 +25,7 @@ import app.model.Payload;
 import app.model2.BoardCollaborator;
 import app.model2.UserBinder;
 import app.notify.MeetNotifier;
-import app.voice.CallListener;
+import calls.CallListener;
 
 import com.belrazo.binder.ui.meet.LiveMeetManager;
 import com.belrazo.util.Log;

@@ -1,6 +1,6 @@
 package app.agenda.ui
 
-import app.feed.FeedContract
+import feed.FeedContract
 import app.interactor.BinderInteractor3
 import app.interactor.CoreInteractor
 import app.interactor.ResultCallback

@@ -37,9 +37,9 @@ import app.core.UserModel;
 import app.call.CallManager;
 
 import app.request.ChatSearchRequest;
-import app.permission.MeetRoleChecker;
+import app.meet.MeetRoleChecker;
 import app.callback.BooleanCallback;
-import app.session.CallListener;
+import calls.CallListener;
 
 import java.util.ArrayList;
 import java.util.Collection;

@@ -6,9 +6,9 @@ import android.widget.Toast;
 
 import app.contact.ContactInfo;
 import app.interactor.AppContext;
-import dialog.AlertDialogBuilder;
+import app.dialog.AlertDialogBuilder;
 import app.interactor.MyProfileInteractorImpl;
-import meetservice.MeetServiceOptions;
+import app.meet.MeetServiceOptions;
 import app.model2.User;
 import app.core.UserModel;
 import app.res.R;

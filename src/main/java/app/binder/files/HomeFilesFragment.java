@@ -1,6 +1,6 @@
 package app.binder.files;
 
-import page.BaseFragment;
+import app.page.BaseFragment;
 import page.PageTags;
 
 import res.ResDimen;

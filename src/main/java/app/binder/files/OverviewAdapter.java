@@ -66,7 +66,7 @@ import app.model2.User;
 import app.parcel.ParcelUtils;
 
 import app.interactor.AppContext;
-import app.files.FileUtils;
+import app.util.FileUtils;
 import app.text.StringUtils;
 import app.theme.ColorUtils;
 import app.dialog.AlertDialogBuilder;

@@ -37,7 +37,7 @@ import app.dialog.AlertDialogBuilder;
 
 import app.parcel.ParcelUtils;
 
-import app.search.ChatSearchRequest;
+import app.request.ChatSearchRequest;
 
 import app.util.MeetUtil;
 

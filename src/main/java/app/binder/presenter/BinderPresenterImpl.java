@@ -59,22 +59,22 @@ import app.chat3.ChatMemberImpl;
 
 import addfile.AddFilePresenter;
 
-import app.helpers.MemberFilter;
+import app.board.MemberFilter;
 import app.helpers.NotificationDefaults;
 
 import app.request.ChatSearchRequest;
 
-import app.permission.MeetRoleChecker;
+import app.meet.MeetRoleChecker;
 
 import app.chatmember.ChatMemberItem;
 
 import app.callback.BooleanCallback;
 
-import app.callsession.CallListener;
+import calls.CallListener;
 
 import app.meetsession.MeetSessionController;
 
-import app.meetservice.MeetServiceOptions;
+import app.meet.MeetServiceOptions;
 
 import app.uikit.UIUtil;
 

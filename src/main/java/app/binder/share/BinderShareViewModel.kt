@@ -28,7 +28,7 @@ import app.interactor.ResultCallback
 import app.binder2.MepCoreManager
 import app.binder2.PresenceManager
 import app.livechat.MEPClientDelegate
-import app.search.ChatSearchRequest
+import app.request.ChatSearchRequest
 import app.session.UserSession
 import com.belrazo.util.Log
 import java.net.HttpURLConnection

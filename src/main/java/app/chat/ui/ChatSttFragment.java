@@ -78,15 +78,15 @@ import permission.BinderSource;
 
 import parcel.ParcelUtils;
 
-import role.MeetRoleChecker;
+import app.meet.MeetRoleChecker;
 
 import helper.ChatHelper;
 
-import dialog.AlertDialogBuilder;
+import app.dialog.AlertDialogBuilder;
 
 import app.interactor.AppContext;
 
-import image.ImageProcessor;
+import app.image.ImageProcessor;
 
 import resource.Resource;
 

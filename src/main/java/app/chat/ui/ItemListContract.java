@@ -7,7 +7,7 @@ import java.util.Comparator;
 import java.util.List;
 
 import app.model2.BinderEntity;
-import app.files.FileInfo;
+import app.file.FileInfo;
 
 /**
  * Item list contract between View and Presenter

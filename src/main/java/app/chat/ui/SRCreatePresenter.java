@@ -28,7 +28,7 @@ import app.model2.FolderItem;
 import app.model2.BoardCollaborator;
 import app.model2.UserRelation;
 import app.model2.Workflow;
-import app.upload.FileInfo;
+import app.file.FileInfo;
 import app.conversation.Conversation;
 import app.chat.permission.BaseInteractor;
 import app.chat.permission.ChatPresenter;

@@ -20,7 +20,7 @@ import com.belrazo.binder.ui.util.DialogUtils;
 import com.belrazo.util.Log;
 
 import addfile.FileImportFragment;
-import app.imaging.ImageProcessor;
+import app.image.ImageProcessor;
 import app.media2.CameraIntents;
 import app.media2.FilePicker;
 import app.media2.FragmentDialogs;

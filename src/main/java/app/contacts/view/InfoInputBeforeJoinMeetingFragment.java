@@ -79,7 +79,7 @@ import parcel.ParcelUtils;
 
 import sso.SsoTypeHelper;
 
-import dialog.AlertDialogBuilder;
+import app.dialog.AlertDialogBuilder;
 
 import resource.ResourceUtils;
 

@@ -4,7 +4,7 @@ import app.res.MepErrorCode;
 
 import com.belrazo.util.Log;
 
-import callback.BooleanCallback;
+import app.callback.BooleanCallback;
 
 /**
  * Result of MEPClient.joinMeetAnonymously. It reads presenter.view when the result arrives, so

@@ -4,14 +4,14 @@ import android.content.Context
 import android.os.Bundle
 import android.util.Log
 import app.agenda.ui.MeetingListView
-import app.chat.ChatSearchRequest
+import app.request.ChatSearchRequest
 import app.contact.DatedFlag
 import app.contact.MeetingGroup
 import app.core.UserModel
 import app.meet3.MeetParticipant
 import app.model2.UserBinder
 import app.res.R
-import app.ui.AlertDialogBuilder
+import app.dialog.AlertDialogBuilder
 import com.belrazo.binder.ui.common.ActionMenuButton
 import com.belrazo.binder.ui.common.Navigator
 import java.util.Date

@@ -43,7 +43,7 @@ import app.workflow.ServiceLocator;
 
 import app.binder.BinderFolder;
 
-import app.chat.Request;
+import protocol.Request;
 
 import app.callback.BooleanCallback;
 

@@ -9,7 +9,7 @@ import common.BaseFolderModel;
 
 import data.Resource;
 
-import dialog.AlertDialogBuilder;
+import app.dialog.AlertDialogBuilder;
 
 import android.app.Activity;
 import android.content.Context;
@@ -83,7 +83,7 @@ import pending.AccountHelper;
 
 import app.workflow.Callback;
 
-import contract.FeedContract;
+import feed.FeedContract;
 
 import session.MeetSessionManager;
 

@@ -13,7 +13,7 @@ import app.model2.BoardCollaborator
 import app.model2.Team
 import app.model2.UserBinder
 import app.recurrence.RecurrenceDate
-import app.search.ChatSearchRequest
+import app.request.ChatSearchRequest
 import app.text.StringUtils
 import app.util.TimeZoneUtils
 import com.belrazo.binder.ui.vo.RepeatEntity

@@ -42,7 +42,7 @@ import appcontext.ICalFactory;
 
 import color.ColorUtils;
 
-import dialog.AlertDialogBuilder;
+import app.dialog.AlertDialogBuilder;
 
 import sdk.ClientAuth;
 

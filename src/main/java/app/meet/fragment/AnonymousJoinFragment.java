@@ -46,7 +46,7 @@ import app.binder2.MepCoreManager;
 import app.broadcast.BroadcastSender;
 import app.interactor.AppContext;
 import app.dialog.AlertDialogBuilder;
-import app.feed.FeedContract;
+import feed.FeedContract;
 
 /**
  * Pre-join screen for choosing microphone and camera. It joins either anonymously, using

@@ -27,8 +27,8 @@ import app.callback.BooleanCallback;
 import app.interactor.AppContext;
 import app.call.CallManager;
 import app.options.MeetOptions;
-import app.options.MeetRoleChecker;
-import app.voip.CallListener;
+import app.meet.MeetRoleChecker;
+import calls.CallListener;
 
 /**
  * Runs the join flows for AnonymousJoinFragment and polls the meet status while a view is

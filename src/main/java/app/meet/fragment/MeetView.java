@@ -4,7 +4,7 @@ import app.page.BaseView;
 
 import android.os.Bundle;
 
-import app.feed.FeedContract;
+import feed.FeedContract;
 
 /**
  * onJoinSuccess reports an audio call join, onJoinFinished a meet join, and onJoinError a failure

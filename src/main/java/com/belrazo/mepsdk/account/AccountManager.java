@@ -10,7 +10,7 @@ import androidx.appcompat.app.AlertDialog;
 
 import app.interactor.AppContext;
 import app.core.InteractorFactory;
-import dialog.AlertDialogBuilder;
+import app.dialog.AlertDialogBuilder;
 import app.interactor.AccountInteractor;
 import app.interactor.AccountListInteractorImpl;
 import app.interactor.BoardFlowService;
@@ -24,7 +24,7 @@ import res.DomainConfig;
 import app.res.R;
 import app.res.MEPClient;
 import app.session.BasePlugin;
-import user.UserSession;
+import app.session.UserSession;
 import pending.AccountHelper;
 
 import com.google.android.material.snackbar.Snackbar;

@@ -47,9 +47,9 @@ import java.util.concurrent.atomic.AtomicReference;
 
 import folder.BinderFolder;
 
-import search.ChatSearchRequest;
+import app.request.ChatSearchRequest;
 
-import callbacks.BooleanCallback;
+import app.callback.BooleanCallback;
 
 /**
  * Drives the incoming-meeting ring screen for one account session. The view may be detached at any

@@ -1,6 +1,6 @@
 package com.belrazo.mepsdk.calendar;
 
-import page.BaseFragment;
+import app.page.BaseFragment;
 
 import app.res.R;
 import app.network.SdkClient;
@@ -63,10 +63,10 @@ import sticky.StickyDecoration;
 import stickyheader.HeaderProvider;
 
 import parcel.ParcelUtils;
-import search.ChatSearchRequest;
+import app.request.ChatSearchRequest;
 import app.workflow.Callback;
 import themecolor.ColorUtils;
-import dialog.AlertDialogBuilder;
+import app.dialog.AlertDialogBuilder;
 import feed.FeedContract;
 
 import java.util.ArrayList;

@@ -5,7 +5,7 @@ import app.config.BooleanResourceCache
 import app.model2.Board
 import app.model2.BoardCollaborator
 import app.model2.UserBinder
-import base.BaseActivity
+import app.page.BaseActivity
 import app.res.R
 import app.media2.BinderUtil
 import app.media2.DateTimeUtils

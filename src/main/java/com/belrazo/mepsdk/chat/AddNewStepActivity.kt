@@ -8,9 +8,9 @@ import android.os.Bundle
 import android.view.View
 import androidx.fragment.app.Fragment
 import com.google.android.material.appbar.MaterialToolbar
-import app.conversation.BaseFragment
+import app.page.BaseFragment
 import app.model.Payload
-import page.BaseActivity
+import app.page.BaseActivity
 import app.res.R
 class AddNewStepActivity : BaseActivity() {
 

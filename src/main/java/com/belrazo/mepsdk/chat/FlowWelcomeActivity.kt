@@ -27,7 +27,7 @@ import app.model2.Workflow
 import app.model2.WorkflowStep
 import ld.f_2
 import app.media2.DisplayNames
-import page.BaseActivity
+import app.page.BaseActivity
 import app.res.R
 import app.binder2.TeamUtils
 import app.util.AppLifecycle

@@ -12,7 +12,7 @@ import app.workflow.Callback;
 
 import colors.ColorUtils;
 
-import contract.FeedContract;
+import feed.FeedContract;
 
 import app.binder2.MepCoreManager;
 

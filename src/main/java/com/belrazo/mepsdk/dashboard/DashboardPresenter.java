@@ -66,10 +66,10 @@ import qrcode.QrCodeModule;
 
 import application.ApplicationHolder;
 
-import session.CallListener;
+import calls.CallListener;
 import app.call.CallManager;
 
-import callback.BooleanCallback;
+import app.callback.BooleanCallback;
 import callback.ListCallback;
 
 import meeting.MeetOptions;

@@ -1,6 +1,6 @@
 package com.belrazo.mepsdk.invitation;
 
-import page.BaseActivity;
+import app.page.BaseActivity;
 
 import app.res.R;
 

@@ -4,7 +4,7 @@ import app.actionitems.AppItem;
 import app.media2.ActionQueue;
 import app.media2.PendingAction;
 import pending.AccountHelper;
-import files.FileUtils;
+import app.util.FileUtils;
 import app.home.MyProfileContract;
 import app.home.MyProfileView;
 import app.home.UserPresencePresenter;
@@ -33,7 +33,7 @@ import app.res.FeatureFlags;
 import app.thumbnail.ThumbnailProvider;
 import app.ui.CountListener;
 import app.ui.PendingInvitesPresenter;
-import util.BooleanCallback;
+import app.callback.BooleanCallback;
 
 import android.app.Activity;
 import android.os.Handler;

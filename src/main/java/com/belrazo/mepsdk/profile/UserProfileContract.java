@@ -2,7 +2,7 @@ package com.belrazo.mepsdk.profile;
 
 import app.actionitems.AppItem;
 import app.call.CallManager;
-import calling.CallListener;
+import calls.CallListener;
 import app.chat.CreatePrivateChatTask;
 import app.core.UserModel;
 import app.home.SortOrder;
@@ -19,7 +19,7 @@ import app.binder2.AclManager;
 import app.binder2.ConversationManager;
 import app.binder2.MepCoreManager;
 import app.binder2.RelationManager;
-import meet.MeetServiceOptions;
+import app.meet.MeetServiceOptions;
 import app.model2.Board;
 import app.model2.BoardCollaborator;
 import app.model2.GroupMember2;
@@ -31,7 +31,7 @@ import app.page.BaseView;
 import app.page.Presenter;
 import app.interactor.AppContext;
 import app.res.MEPClient;
-import util.BooleanCallback;
+import app.callback.BooleanCallback;
 import app.workflow.ServiceLocator;
 
 import com.belrazo.binder.ui.meet.LiveMeetManager;

@@ -1,6 +1,6 @@
 package com.belrazo.mepsdk.provision;
 
-import page.BaseActivity;
+import app.page.BaseActivity;
 
 import app.res.R;
 import res.IntegerRes;
@@ -18,7 +18,7 @@ import analytics.Analytics;
 import bus.EventBus;
 import parcel.ParcelUtils;
 import color.ColorUtils;
-import dialog.AlertDialogBuilder;
+import app.dialog.AlertDialogBuilder;
 import event.AdditionalDataPayload;
 
 import app.model2.GroupMember;

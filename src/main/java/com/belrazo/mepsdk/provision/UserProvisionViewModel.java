@@ -48,7 +48,7 @@ import app.interactor.BinderFeedsInteractor;
 
 import app.binder2.MepCoreManager;
 
-import request.ChatSearchRequest;
+import app.request.ChatSearchRequest;
 
 import data.Resource;
 

@@ -13,7 +13,7 @@ import com.belrazo.util.Log;
 
 import java.util.List;
 
-import callback.BooleanCallback;
+import app.callback.BooleanCallback;
 
 /**
  * Launches the item URL in another app instead of producing a link, and never calls the callback.

@@ -2,7 +2,7 @@ package com.belrazo.mepsdk.quicklink;
 
 import app.actionitems.AppItem;
 
-import callback.BooleanCallback;
+import app.callback.BooleanCallback;
 
 /**
  * Hands back the item URL unchanged. The item must be non-null whenever a callback is given.

@@ -6,7 +6,7 @@ import app.interactor.ResultCallback;
 
 import com.belrazo.util.Log;
 
-import callback.BooleanCallback;
+import app.callback.BooleanCallback;
 
 /**
  * Requests a JWT built from the item's category, which QuickLinkClickHandler fills with request

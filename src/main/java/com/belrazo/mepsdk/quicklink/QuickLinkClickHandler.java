@@ -34,9 +34,9 @@ import parcel.ParcelUtils;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import callback.BooleanCallback;
+import app.callback.BooleanCallback;
 
-import dialog.AlertDialogBuilder;
+import app.dialog.AlertDialogBuilder;
 
 /**
  * Routes a quick-link tap by item identity: app scheme, native browser, JWT with or without SSO,

@@ -20,9 +20,9 @@ import com.belrazo.util.Log;
 
 import permission.ConfirmCallback;
 
-import chat.Conversation;
+import app.conversation.Conversation;
 
-import callback.BooleanCallback;
+import app.callback.BooleanCallback;
 
 /**
  * Drives quick-link image creation and pinning. The view may be detached at any time, so every

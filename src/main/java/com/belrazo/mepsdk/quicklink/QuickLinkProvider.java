@@ -2,7 +2,7 @@ package com.belrazo.mepsdk.quicklink;
 
 import app.actionitems.AppItem;
 
-import callback.BooleanCallback;
+import app.callback.BooleanCallback;
 
 /**
  * The link arrives through the callback. The callback may be null, and some implementations never

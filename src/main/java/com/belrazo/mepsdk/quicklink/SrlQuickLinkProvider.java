@@ -21,7 +21,7 @@ import protocol.ApiResponse;
 import protocol.Request;
 import protocol.ResponseData;
 
-import callback.BooleanCallback;
+import app.callback.BooleanCallback;
 
 /**
  * Exchanges an access token for a token from the item's own host, then substitutes that token into

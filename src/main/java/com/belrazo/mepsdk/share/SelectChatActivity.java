@@ -10,7 +10,7 @@ import app.config.BooleanResourceCache;
 import app.media2.BinderUtil;
 import app.media2.ImageRecycler;
 import app.model2.UserBinder;
-import page.BaseActivity;
+import app.page.BaseActivity;
 import app.res.BinderFeature;
 import app.res.R;
 import app.util.AppLifecycle;

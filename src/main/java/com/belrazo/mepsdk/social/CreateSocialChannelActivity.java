@@ -7,7 +7,7 @@ import app.interactor.ResultCallback;
 import app.media2.BinderUtil;
 import app.model2.User;
 import app.model2.UserBinder;
-import page.BaseActivity;
+import app.page.BaseActivity;
 import app.res.R;
 import com.belrazo.binder.ui.vo.UserObjectVO;
 import com.belrazo.binder.ui.widget.MenuButton;

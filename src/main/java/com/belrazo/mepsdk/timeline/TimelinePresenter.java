@@ -1,13 +1,13 @@
 package com.belrazo.mepsdk.timeline;
 
 import app.agenda.ui.RsvpStatusCallback;
-import call.CallListener;
+import calls.CallListener;
 import app.call.CallManager;
-import callback.BooleanCallback;
+import app.callback.BooleanCallback;
 import collection.SortedMultiMap;
 import app.interactor.AppContext;
 import contract.Filter;
-import contract.Presenter;
+import app.page.Presenter;
 import contract.View;
 import event.Subscribe;
 import app.interactor.BinderInteractor3;

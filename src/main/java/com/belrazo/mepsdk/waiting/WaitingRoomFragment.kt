@@ -25,7 +25,7 @@ import meeting.join.JoinMeetingViewModel
 import app.model2.SessionParticipant
 import app.model2.UserBinder
 import app.res.R
-import status.WaitingUserStatus
+import app.workflow.WaitingUserStatus
 import app.util.MeetUtil
 
 /**

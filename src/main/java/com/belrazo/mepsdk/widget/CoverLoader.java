@@ -31,7 +31,7 @@ import app.settings.AppSettings;
 
 import app.interactor.AppContext;
 import com.google.android.material.color.MaterialColors;
-import strings.CharUtil;
+import app.util.CharUtil;
 import collection.CompactSet;
 
 import android.content.Context;

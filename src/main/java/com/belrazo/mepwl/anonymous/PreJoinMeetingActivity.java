@@ -2,7 +2,7 @@ package com.belrazo.mepwl.anonymous;
 
 import app.contacts.view.InfoInputBeforeJoinMeetingFragment;
 import app.model2.UserBinder;
-import page.BaseActivity;
+import app.page.BaseActivity;
 
 import android.content.BroadcastReceiver;
 import android.content.Context;

@@ -5,7 +5,7 @@ import android.view.KeyEvent
 import androidx.appcompat.widget.Toolbar
 import androidx.lifecycle.ViewModelProvider
 import app.res.R
-import page.BaseActivity
+import app.page.BaseActivity
 import setup.PortalSetupState
 import setup.PortalSetupViewModel
 import n1.i_2

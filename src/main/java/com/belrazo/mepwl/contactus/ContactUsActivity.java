@@ -1,7 +1,7 @@
 package com.belrazo.mepwl.contactus;
 
 import contact.ContactUsFragment;
-import page.BaseActivity;
+import app.page.BaseActivity;
 
 import android.content.Context;
 import android.content.Intent;

@@ -18,7 +18,7 @@ import app.model2.Transaction
 import app.model2.UserBinder
 import app.interactor.AppContext
 import app.roles.ProjectActivity
-import callback.BooleanCallback
+import app.callback.BooleanCallback
 import com.belrazo.binder.ui.common.Navigator
 import com.belrazo.mepsdk.domain.OpenChat
 import com.belrazo.util.Log

@@ -21,12 +21,12 @@ import runtime.BinderSource;
 import permissions.PermissionUtils;
 import fragments.SecondaryFragment;
 import parcel.ParcelUtils;
-import session.UserSession;
-import api.ApiResponse;
-import api.ResponseData;
+import app.session.UserSession;
+import protocol.ApiResponse;
+import protocol.ResponseData;
 import share.ShareLauncher;
 import events.EventBus;
-import callback.BooleanCallback;
+import app.callback.BooleanCallback;
 
 import com.talmelor.central.auth.AuthEvent;
 import com.talmelor.central.auth.AuthInfo;

@@ -34,7 +34,7 @@ import app.res.R
 import com.belrazo.mepwl.password.ForgotPasswordActivity
 import com.belrazo.mepwl.twofa.TwoFAActivity
 import com.belrazo.util.Log
-import dialog.AlertDialogBuilder
+import app.dialog.AlertDialogBuilder
 import resource.Resource
 import resource.VerificationResource
 import app.config.BooleanResourceCache

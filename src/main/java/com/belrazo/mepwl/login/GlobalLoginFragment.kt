@@ -2,7 +2,7 @@ package com.belrazo.mepwl.login
 
 import state.BaseFolderModel
 import state.Resource
-import dialog.AlertDialogBuilder
+import app.dialog.AlertDialogBuilder
 import app.media2.UrlUtils
 import android.os.Bundle
 import android.text.Editable

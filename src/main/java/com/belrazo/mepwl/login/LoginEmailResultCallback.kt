@@ -1,7 +1,7 @@
 package com.belrazo.mepwl.login
 
 import app.resource.Resource
-import callback.BooleanCallback
+import app.callback.BooleanCallback
 import com.belrazo.util.Log
 
 /**

@@ -19,7 +19,7 @@ import com.belrazo.binder.ui.util.DialogUtils
 import com.belrazo.mepsdk.widget.EmailPhoneNumberSwitch
 import com.belrazo.mepsdk.widget.country.EditPhoneNumberView
 import app.res.R
-import dialog.AlertDialogBuilder
+import app.dialog.AlertDialogBuilder
 import model.LoginRequest
 
 class RetrievePortalUrlFragment : BaseFragment() {

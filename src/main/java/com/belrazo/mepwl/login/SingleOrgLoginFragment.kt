@@ -33,7 +33,7 @@ import app.model2.AccountEntity
 import app.model2.Group2
 import app.model2.GroupMember
 import app.model2.SsoOption
-import dialog.AlertDialogBuilder
+import app.dialog.AlertDialogBuilder
 import resource.DataState
 import resource.Resource
 import sso.SsoOptionUtils

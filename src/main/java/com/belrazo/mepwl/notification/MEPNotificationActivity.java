@@ -41,9 +41,9 @@ import meet.MeetSessionHolder;
 import pending.AccountHelper;
 import pending.PendingTask;
 
-import session.UserSession;
+import app.session.UserSession;
 
-import callback.BooleanCallback;
+import app.callback.BooleanCallback;
 
 import android.app.Activity;
 import android.content.DialogInterface;

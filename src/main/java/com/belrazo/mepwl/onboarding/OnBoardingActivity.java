@@ -1,6 +1,6 @@
 package com.belrazo.mepwl.onboarding;
 
-import base.BaseActivity;
+import app.page.BaseActivity;
 import base.BaseCompatActivity;
 import app.page.PageFragment;
 

@@ -1,6 +1,6 @@
 package com.belrazo.mepwl.password;
 
-import base.BaseActivity;
+import app.page.BaseActivity;
 
 import android.content.Context;
 import android.content.Intent;

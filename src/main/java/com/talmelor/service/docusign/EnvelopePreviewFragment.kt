@@ -39,7 +39,7 @@ import com.belrazo.binder.ui.common.LoadingDialog
 import com.belrazo.binder.ui.util.DialogUtils
 import com.belrazo.util.Log
 import app.media2.DisplayNames
-import files.FileInfo
+import app.file.FileInfo
 import app.interactor.MyProfileInteractorImpl
 import kotlinx.coroutines.launch
 import app.model2.Board

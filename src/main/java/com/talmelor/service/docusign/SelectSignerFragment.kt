@@ -24,7 +24,7 @@ import com.belrazo.mepsdk.chooser.selectmembers.ReassignMemberActivity
 import com.belrazo.util.Log
 import app.model.Envelope
 import app.contact.ContactInfo
-import dialog.AlertDialogBuilder
+import app.dialog.AlertDialogBuilder
 import app.docusign.NewEnvelopeViewModel
 import app.interactor.ResultCallback
 import app.model2.Board

@@ -7,7 +7,7 @@ import android.view.ViewGroup
 import androidx.recyclerview.widget.RecyclerView
 import app.res.R
 import com.belrazo.util.Log
-import fileinfo.FileInfo
+import app.file.FileInfo
 
 /**
  * Adapter to holds the pending selected files

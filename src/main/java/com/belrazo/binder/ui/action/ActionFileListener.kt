@@ -1,6 +1,6 @@
 package com.belrazo.binder.ui.action
 
-import fileinfo.FileInfo
+import app.file.FileInfo
 
 /**
  * ActionAdapter passes implementations on to each FileInfoViewHolder.

@@ -44,7 +44,7 @@ import com.belrazo.mepsdk.widget.FixedLinearLayoutManager
 import com.belrazo.mepsdk.widget.MXCoverView
 import com.belrazo.util.Log
 import ad.c_2
-import actionmodel.FileInfo
+import app.file.FileInfo
 import actionmodel.StepItem
 import richtext.RichTextItem
 import app.interactor.AppContext

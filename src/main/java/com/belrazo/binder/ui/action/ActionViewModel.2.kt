@@ -18,7 +18,7 @@ import com.belrazo.binder.ui.vo.BinderFolderVO
 import com.belrazo.util.Log
 import content.ChatContent
 import data.ActionData
-import data.FileInfo
+import app.file.FileInfo
 import date.DateUtils
 import com.belrazo.binder.ui.common.BinderDetail
 import entity.BinderMember

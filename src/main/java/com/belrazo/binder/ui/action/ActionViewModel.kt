@@ -23,7 +23,7 @@ import app.model2.Workflow
 import app.model2.WorkflowMilestone
 import app.model2.WorkflowStep
 import model.toStep
-import upload.FileInfo
+import app.file.FileInfo
 import util.FileNameUtils
 import kotlin.coroutines.resume
 import kotlin.coroutines.suspendCoroutine

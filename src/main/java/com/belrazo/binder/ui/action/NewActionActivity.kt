@@ -52,7 +52,7 @@ import app.model2.Todo
 import app.model2.Transaction
 import app.model2.Workflow
 import app.model2.WorkflowStep
-import page.BaseActivity
+import app.page.BaseActivity
 import parcel.ParcelUtils
 import app.res.R
 import todo.AdditionalOptionsFragment

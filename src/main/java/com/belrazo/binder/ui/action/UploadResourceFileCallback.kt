@@ -3,7 +3,7 @@ package com.belrazo.binder.ui.action
 import app.interactor.ResultCallback
 import app.model2.FileItem
 import com.belrazo.util.Log
-import fileinfo.FileInfo
+import app.file.FileInfo
 
 /**
  * This class is to handle the upload result

@@ -22,7 +22,7 @@ import host.FragmentHost;
 
 import insets.InsetsHelper;
 
-import meet.MeetRoleChecker;
+import app.meet.MeetRoleChecker;
 
 import app.binder2.MepCoreManager;
 

@@ -47,7 +47,7 @@ import docusign.DocusignHelper;
 import app.media2.BinderUtil;
 import app.media2.StatusMessages;
 import app.media2.WorkflowUtil;
-import meet.MeetRoleChecker;
+import app.meet.MeetRoleChecker;
 import ui.mention.MentionListAdapter;
 import app.binder2.MepCoreManager;
 import app.contact.ChatItem;

@@ -56,7 +56,7 @@ import app.res.BinderFeature;
 import app.res.R;
 import share.SharePresenter;
 import theme.ChatTheme;
-import util.DialogUtils;
+import com.belrazo.binder.ui.util.DialogUtils;
 import util.DraftHelper;
 import app.media2.ErrorDialogUtil;
 import util.FeatureUtils;

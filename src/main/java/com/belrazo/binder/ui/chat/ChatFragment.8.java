@@ -64,7 +64,7 @@ import parcel.ParcelUtils;
 import theme.ChatHelper;
 import app.interactor.AppContext;
 import colors.ColorUtils;
-import dialog.AlertDialogBuilder;
+import app.dialog.AlertDialogBuilder;
 import java.net.MalformedURLException;
 import java.net.URL;
 import java.util.ArrayList;

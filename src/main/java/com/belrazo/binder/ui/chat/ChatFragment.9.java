@@ -68,7 +68,7 @@ import parcel.ParcelUtils;
 import app.interactor.SessionManager;
 import app.interactor.AppContext;
 import broadcast.BroadcastSender;
-import dialog.AlertDialogBuilder;
+import app.dialog.AlertDialogBuilder;
 
 public class ChatFragment extends BaseFragment2<DescriptionListener> implements PendingInvitesView,
         View.OnClickListener, View.OnFocusChangeListener,

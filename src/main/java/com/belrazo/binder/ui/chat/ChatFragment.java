@@ -55,7 +55,7 @@ import com.belrazo.mepsdk.widget.MXBinderArchiveBanner;
 import com.belrazo.mepsdk.widget.MXCommonBanner;
 import com.belrazo.util.Log;
 
-import dialogs.AlertDialogBuilder;
+import app.dialog.AlertDialogBuilder;
 import app.model.Payload;
 import resource.Resource;
 import app.interactor.AppContext;

@@ -21,7 +21,7 @@ import com.belrazo.binder.ui.bbcode.FlexibleRichTextView;
 import com.belrazo.util.Log;
 
 import common.ResourceHelper;
-import config.FeatureFlags;
+import app.res.FeatureFlags;
 
 import ezvcard.VCard;
 import ezvcard.property.Photo;
@@ -50,7 +50,7 @@ import app.model2.FileItem;
 import model.MediaContent;
 import model.Member;
 import model.Reference;
-import model.Todo;
+import app.model2.Todo;
 import app.model2.Transaction;
 import app.model2.TransactionStep;
 import app.model2.User;

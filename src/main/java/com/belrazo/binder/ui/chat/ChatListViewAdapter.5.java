@@ -51,7 +51,7 @@ import com.belrazo.binder.ui.util.UiUtils;
 
 import app.interactor.AppContext;
 import color.ColorUtils;
-import files.FileUtils;
+import app.util.FileUtils;
 
 import java.net.MalformedURLException;
 import java.net.URL;

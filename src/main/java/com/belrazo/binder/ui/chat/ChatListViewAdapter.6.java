@@ -9,7 +9,7 @@ import app.res.R;
 
 import app.config.BooleanResourceCache;
 import app.interactor.AppContext;
-import app.role.MeetRoleChecker;
+import app.meet.MeetRoleChecker;
 import app.binder2.MepCoreManager;
 import app.helper.ChatHelper;
 import app.sign.SigneeUtils;

@@ -3,7 +3,7 @@ package com.belrazo.binder.ui.chat;
 import app.page.BasePresenter;
 import page.MoreNamesSpan;
 
-import text.TextReplacements;
+import app.text.TextReplacements;
 
 import app.res.BinderFeature;
 import app.res.R;
@@ -110,7 +110,7 @@ import app.interactor.SessionInteractor;
 import interactor.TodoInteractor;
 import app.interactor.TodoProfileInteractor;
 import app.interactor.UserRelationInteractorImpl;
-import interactor.UserSession;
+import app.session.UserSession;
 
 import parcel.ParcelUtils;
 
@@ -146,7 +146,7 @@ import unread.UnreadTracker;
 
 import sync.BoardSyncHelper;
 
-import meet.MeetRoleChecker;
+import app.meet.MeetRoleChecker;
 import meet.MeetDialogHelper;
 
 import colors.ColorUtils;

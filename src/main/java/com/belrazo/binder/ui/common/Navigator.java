@@ -100,7 +100,7 @@ import com.belrazo.binder.ui.pageview.sign.ActionSummaryFragment;
 
 import org.parceler.Parcels;
 
-import callback.BooleanCallback;
+import app.callback.BooleanCallback;
 import app.workflow.Callback;
 
 import callee.Callee;

@@ -29,7 +29,7 @@ import com.belrazo.binder.ui.vo.WorkflowStepVO
 import com.belrazo.binder.ui.widget.MenuButton
 import com.belrazo.util.Log
 import org.parceler.Parcels
-import dialog.AlertDialogBuilder
+import app.dialog.AlertDialogBuilder
 
 class FormActivity : BaseActivity(), ActionListener {
 

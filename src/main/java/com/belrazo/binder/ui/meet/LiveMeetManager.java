@@ -8,7 +8,7 @@ import app.callback.BooleanCallback;
 import app.core.UserModel;
 import app.meet.MeetServiceOptions;
 import app.request.ChatSearchRequest;
-import app.session.CallListener;
+import calls.CallListener;
 
 /**
  * The meetings as the screens drive them: start a meet or a call, invite to the running meet, and

@@ -12,7 +12,7 @@ import app.page.Presenter;
 
 import com.belrazo.meetsdk.MeetCallback;
 
-import image.ImageProcessor;
+import app.image.ImageProcessor;
 import meet.session.MeetParams;
 
 import java.util.List;

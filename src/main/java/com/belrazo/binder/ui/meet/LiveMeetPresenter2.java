@@ -68,20 +68,20 @@ import meet.session.MeetParams;
 
 import app.net.html.Connection;
 import app.session.ConnectionMember;
-import app.session.FeedContract;
+import feed.FeedContract;
 
 import app.voip.Call;
-import app.voip.CallState;
+import callstate.CallState;
 
-import app.invite.ChatSearchRequest;
+import app.request.ChatSearchRequest;
 import app.audio.AudioFocusHelper;
 import app.role.MeetNotification;
-import app.role.MeetRoleChecker;
+import app.meet.MeetRoleChecker;
 import app.parcel.ParcelUtils;
 import app.callback.BooleanCallback;
-import app.chat.ChatFileContract;
-import app.draw.ShapeTool;
-import app.callsession.CallListener;
+import app.user.ChatFileContract;
+import app.core.ShapeTool;
+import calls.CallListener;
 import app.image.ImageProcessor;
 import app.messaging.ChatManager;
 import app.interactor.AppContext;

@@ -11,8 +11,8 @@ import app.model2.FolderItem;
 import app.model2.SessionParticipant;
 import app.model2.UserBinder;
 import app.page.BaseView;
-import call.CallState;
-import draw.ShapeTool;
+import callstate.CallState;
+import app.core.ShapeTool;
 
 /**
  * View side of LiveMeetPresenter; as a Stopwatch.TickListener it also receives stopwatch ticks.

@@ -2,7 +2,7 @@ package com.belrazo.binder.ui.meet;
 
 import app.interactor.ResultCallback;
 import app.meet3.MeetParticipant;
-import app.feed.FeedContract;
+import feed.FeedContract;
 
 import com.belrazo.util.Log;
 

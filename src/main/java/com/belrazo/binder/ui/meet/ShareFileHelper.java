@@ -9,7 +9,7 @@ import app.res.R;
 
 import app.model.Payload;
 
-import app.imaging.ImageProcessor;
+import app.image.ImageProcessor;
 
 import app.media2.CameraIntents;
 import app.media2.FilePicker;

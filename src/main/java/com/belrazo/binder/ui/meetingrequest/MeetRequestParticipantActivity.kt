@@ -21,7 +21,7 @@ import app.model2.BoardCollaborator
 import app.model2.Team
 import app.model2.User
 import app.model2.WorkflowRole
-import page.BaseActivity
+import app.page.BaseActivity
 import app.res.FeatureFlags
 import app.res.R
 import app.util.AppLifecycle

@@ -8,7 +8,7 @@ import app.model2.User
 import app.model2.UserBinder
 import app.model2.WorkflowStep
 import com.belrazo.binder.ui.vo.UserBinderVO
-import app.conversation.BaseFragment
+import app.page.BaseFragment
 import parcel.ParcelUtils
 
 class WorkflowTemplateFragment : BaseFragment() {

@@ -40,8 +40,8 @@ import com.belrazo.binder.ui.widget.ColorButton;
 
 import app.media2.AnimationUtils;
 
-import core.AppConfig;
-import core.ShapeTool;
+import app.model2.AppConfig;
+import app.core.ShapeTool;
 import app.interactor.AppContext;
 import tool.ToolItem;
 

@@ -17,7 +17,7 @@ import app.resource2.SvgElement;
 
 import app.interactor.AppContext;
 import editor.BubbleTagData;
-import editor.ShapeTool;
+import app.core.ShapeTool;
 import editor.TextTagData;
 
 import app.media2.BinderUtil;

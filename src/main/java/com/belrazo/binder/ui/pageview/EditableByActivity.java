@@ -1,6 +1,6 @@
 package com.belrazo.binder.ui.pageview;
 
-import base.BaseActivity;
+import app.page.BaseActivity;
 
 import app.res.R;
 
@@ -32,7 +32,7 @@ import app.interactor.PageInteractorImpl;
 
 import parcel.ParcelUtils;
 
-import dialog.AlertDialogBuilder;
+import app.dialog.AlertDialogBuilder;
 
 public class EditableByActivity extends BaseActivity {
     private static final String TAG = "EditableByActivity";

@@ -1,6 +1,6 @@
 package com.belrazo.binder.ui.pageview
 
-import base.BaseActivity
+import app.page.BaseActivity
 
 import app.res.R
 
@@ -20,7 +20,7 @@ import androidx.appcompat.widget.Toolbar
 import com.belrazo.binder.ui.vo.BinderPageVO
 import com.belrazo.util.Log
 
-import dialog.AlertDialogBuilder
+import app.dialog.AlertDialogBuilder
 
 import app.model2.BinderPage
 

@@ -72,7 +72,7 @@ import annotator.AnnotationController;
 import app.interactor.AppContext;
 import broadcast.BroadcastSender;
 import dateutil.DateFormatter;
-import dialog.AlertDialogBuilder;
+import app.dialog.AlertDialogBuilder;
 import panel.ActionPanelListener;
 import parcel.ParcelUtils;
 import recording.SaveRecordingFragment;

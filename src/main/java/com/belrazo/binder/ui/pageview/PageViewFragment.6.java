@@ -77,7 +77,7 @@ import app.config.BooleanResourceCache;
 import controller.AnnotationController;
 import app.interactor.AppContext;
 import core.PdfFragment;
-import dialog.AlertDialogBuilder;
+import app.dialog.AlertDialogBuilder;
 import editor.Editor;
 import editor.StampItem;
 import element.ViewHelper;

@@ -80,7 +80,7 @@ import app.signature.SignFieldView;
 import app.signature.SignatureThumbAdapter;
 import signing.SignSession;
 import transaction.TransactionDetail;
-import util.BinderUtils;
+import app.util.BinderUtils;
 import app.media2.DisplayNames;
 import app.media2.ErrorDialogUtil;
 

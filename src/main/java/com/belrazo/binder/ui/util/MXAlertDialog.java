@@ -7,7 +7,7 @@ import app.res.R;
 
 import branding.OrgBranding;
 
-import dialogs.AlertDialogBuilder;
+import app.dialog.AlertDialogBuilder;
 
 import android.app.Dialog;
 import android.content.Context;

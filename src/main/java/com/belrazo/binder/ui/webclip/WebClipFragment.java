@@ -2,7 +2,7 @@ package com.belrazo.binder.ui.webclip;
 
 import app.res.R;
 
-import dialogs.AlertDialogBuilder;
+import app.dialog.AlertDialogBuilder;
 
 import android.annotation.SuppressLint;
 import android.annotation.TargetApi;

@@ -2,7 +2,7 @@ package com.belrazo.binder.ui.webnote;
 
 import app.res.R;
 
-import dialogs.AlertDialogBuilder;
+import app.dialog.AlertDialogBuilder;
 
 import android.content.DialogInterface;
 

@@ -1,6 +1,6 @@
 package com.belrazo.mepsdk.internal.landing;
 
-import page.BaseActivity;
+import app.page.BaseActivity;
 
 import res.ChatLauncher;
 import app.res.MEPClient;
@@ -30,11 +30,11 @@ import ixlenix.CreateChatPresenter;
 import ixlenix.CreateChatPresenterImpl;
 import ixlenix.CreateChatView;
 
-import dialog.AlertDialogBuilder;
+import app.dialog.AlertDialogBuilder;
 
 import broadcast.BroadcastSender;
 
-import callback.BooleanCallback;
+import app.callback.BooleanCallback;
 
 import android.app.Application;
 import android.content.BroadcastReceiver;

@@ -11,7 +11,7 @@ import app.binder2.MepCoreManager;
 import app.account.SignUpPresenter;
 import app.account.SignUpView;
 import app.page.BaseFragment;
-import dialog.AlertDialogBuilder;
+import app.dialog.AlertDialogBuilder;
 
 import android.app.Activity;
 import android.os.Bundle;

@@ -1,6 +1,6 @@
 package com.belrazo.mepsdk.profile.presence;
 
-import page.BaseActivity;
+import app.page.BaseActivity;
 
 import app.res.R;
 

@@ -81,7 +81,7 @@ import app.binder2.MepCoreManager;
 
 import app.config.BooleanResourceCache;
 
-import dialog.AlertDialogBuilder;
+import app.dialog.AlertDialogBuilder;
 
 import debug.DebugHelper;
 

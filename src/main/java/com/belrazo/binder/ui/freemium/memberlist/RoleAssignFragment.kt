@@ -32,7 +32,7 @@ import com.belrazo.mepsdk.contact.TeamMemberListActivity
 import com.belrazo.mepsdk.profile.presence.SelectUserActivity
 import com.belrazo.mepsdk.widget.FixedLinearLayoutManager
 import contract.StartIntentSenderForResultContract
-import dialog.AlertDialogBuilder
+import app.dialog.AlertDialogBuilder
 
 class RoleAssignFragment : BaseFragment() {
 

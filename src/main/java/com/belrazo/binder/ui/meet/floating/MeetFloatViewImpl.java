@@ -11,7 +11,7 @@ import app.meet3.MeetListeners;
 import app.media2.BinderUtil;
 import app.media2.ImageLoader;
 import util.ParticipantNames;
-import util.ScreenSize;
+import com.belrazo.binder.ui.common.ScreenSize;
 import app.model2.BinderPage;
 import app.model2.CommentPositionBinder;
 import app.model2.FileItem;
@@ -58,7 +58,7 @@ import java.util.Date;
 import java.util.List;
 
 import drawing.AnnotationTool;
-import drawing.ShapeTool;
+import app.core.ShapeTool;
 import app.model2.Stamp;
 
 import broadcast.BroadcastSender;

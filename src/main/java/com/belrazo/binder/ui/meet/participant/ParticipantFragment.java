@@ -54,7 +54,7 @@ import feed.FeedContract;
 import broadcast.BroadcastSender;
 
 import role.MeetPermissions;
-import role.MeetRoleChecker;
+import app.meet.MeetRoleChecker;
 
 /**
  * Abstract list of meeting participants. Subclasses supply the adapter. A tap on a row opens a

@@ -28,7 +28,7 @@ import com.belrazo.binder.ui.util.UiUtils;
 import com.belrazo.mepsdk.widget.CoverLoader;
 import com.belrazo.mepsdk.widget.MXCoverView;
 
-import meet.MeetRoleChecker;
+import app.meet.MeetRoleChecker;
 
 import java.util.Comparator;
 

@@ -29,7 +29,7 @@ import app.interactor.ResultCallback;
 
 import app.interactor.AppContext;
 import form.FieldValueResolver;
-import collections.CollectionUtils;
+import app.util.CollectionUtils;
 
 /**
  * Presenter for an image page. It keeps the page's elements by id with their last seen svg tags,

@@ -20,7 +20,7 @@ import app.model2.Board
 import app.model2.SignDocument
 import app.model2.WorkflowStep
 import app.ui.acknowledgement.AdditionalOptionsFragment
-import page.BaseActivity
+import app.page.BaseActivity
 import app.page.BaseFragment
 import parcel.ParcelUtils
 import app.res.R

@@ -11,7 +11,7 @@ import com.belrazo.binder.ui.vo.BinderFileVO
 import com.belrazo.util.Log
 import app.interactor.AppContext
 import app.model2.SignDocument
-import page.BaseActivity
+import app.page.BaseActivity
 import parcel.ParcelUtils
 import app.res.R
 import app.signature.SelectSignersFragment

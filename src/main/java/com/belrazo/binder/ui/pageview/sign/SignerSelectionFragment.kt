@@ -1,7 +1,7 @@
 package com.belrazo.binder.ui.pageview.sign
 
 import app.interactor.AppContext
-import dialog.AlertDialogBuilder
+import app.dialog.AlertDialogBuilder
 import androidx.activity.result.ActivityResult
 import androidx.activity.result.ActivityResultLauncher
 import androidx.activity.result.contract.ActivityResultContracts
@@ -16,7 +16,7 @@ import app.model2.WorkflowRole
 import app.contact.ContactInfo
 import app.interactor.ResultCallback
 import app.media2.BinderActionUtil
-import page.BaseActivity
+import app.page.BaseActivity
 import app.page.BaseFragment2
 import app.res.R
 import app.signature.SelectSignersPresenter

@@ -78,13 +78,13 @@ import j2.J_2;
 import com.belrazo.binder.ui.meet.participant.ParticipantAdapter;
 import app.text.StringUtils;
 
-import files.FileUtils;
+import app.util.FileUtils;
 
 import app.interactor.AppContext;
 
 import color.ColorUtils;
 
-import dialog.AlertDialogBuilder;
+import app.dialog.AlertDialogBuilder;
 
 import java.nio.ByteBuffer;
 import java.security.MessageDigest;

@@ -2,7 +2,7 @@ package com.belrazo.binder.ui.pageview.sign.stamp
 
 import app.interactor.AppContext
 import color.ColorUtils
-import dialog.AlertDialogBuilder
+import app.dialog.AlertDialogBuilder
 import bus.EventDispatcher
 import androidx.activity.result.ActivityResult
 import androidx.activity.result.contract.ActivityResultContracts
@@ -40,7 +40,7 @@ import com.belrazo.binder.ui.util.DialogUtils
 import com.belrazo.util.Log
 import com.soundcloud.android.crop.Crop
 import java.io.File
-import files.FileInfo
+import app.file.FileInfo
 
 class SelectStampFragment : BaseFragment() {
     private lateinit var viewModel: StampViewModel
