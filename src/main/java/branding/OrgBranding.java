@@ -2,7 +2,6 @@ package branding;
 
 import app.interactor.AppContext;
 
-import app.res.BinderFeature;
 import app.res.R;
 import app.res.FeatureFlags;
 import app.res.MEPClient;
@@ -306,7 +305,7 @@ public class OrgBranding {
      */
     public void init() {
         // Read only here, so a later change to the feature flag is seen only when init runs again.
-        isDefaultBranding = BooleanResourceCache.getInstance().isEnabled(BinderFeature.use_default_branding);
+        isDefaultBranding = BooleanResourceCache.getInstance().isEnabled(R.bool.use_default_branding);
         refreshSessionKey();
         restoreWordingFromPrefs();
     }

@@ -1,7 +1,6 @@
 package pagecomment;
 
 import app.res.R;
-import app.res.BinderFeature;
 import app.config.BooleanResourceCache;
 
 import android.os.Bundle;
@@ -171,7 +170,7 @@ public class PositionCommentFragment extends AbsFlowDetailsFragment<PositionComm
                 break;
             case 1019:
                 // A feature flag decides whether deleting a reply asks for confirmation first.
-                if (BooleanResourceCache.getInstance().isEnabled(BinderFeature.confirm_delete_reply)) {
+                if (BooleanResourceCache.getInstance().isEnabled(R.bool.confirm_delete_reply)) {
                     showDeleteReplyDialog(chatItem.getFeed());
                 } else {
                     deleteReply(chatItem.getFeed());

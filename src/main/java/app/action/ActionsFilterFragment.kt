@@ -17,7 +17,6 @@ import androidx.fragment.app.Fragment
 import app.binder2.MepCoreManager
 import app.config.BooleanResourceCache
 import app.media2.BinderUtil
-import app.res.BinderFeature
 import app.res.R
 import com.google.android.material.button.MaterialButton
 import com.google.android.material.card.MaterialCardView
@@ -116,7 +115,7 @@ class ActionsFilterFragment : Fragment(), View.OnClickListener {
         val isEnableFormRequest = group.isFormEnabled
         val isEnableMeeting = BinderUtil.isFeatureEnabled()
         val isEnableTodo = group.isTodoShown && BooleanResourceCache.getInstance()
-            .isEnabled(BinderFeature.enable_todo)
+            .isEnabled(R.bool.enable_todo)
         val isEnableTransaction = group.isTransactionShown
         // Integration shows if any one of the three integration settings is on.
         val isEnableIntegration =

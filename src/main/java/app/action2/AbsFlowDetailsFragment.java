@@ -85,7 +85,6 @@ import app.page.BaseActivity;
 import app.page.BaseFragment;
 import app.permission.PermissionUtil;
 import app.picker.DateSelectDialog;
-import app.res.BinderFeature;
 import app.res.R;
 import app.res.MEPClient;
 import app.util.TimeUtils2;
@@ -371,7 +370,7 @@ public abstract class AbsFlowDetailsFragment<T extends BaseFlowPresenter, K exte
                         menu.add(18, 1001, Menu.NONE, getString(R.string.edit));
                     }
 
-                    if (BooleanResourceCache.getInstance().isEnabled(BinderFeature.delete_reply) && isMsgDeleteAllowed) {
+                    if (BooleanResourceCache.getInstance().isEnabled(R.bool.delete_reply) && isMsgDeleteAllowed) {
                         menu.add(18, 1002, Menu.NONE, getString(R.string.delete));
                     }
                 }
@@ -420,7 +419,7 @@ public abstract class AbsFlowDetailsFragment<T extends BaseFlowPresenter, K exte
                         menu.add(18, 1018, Menu.NONE, getString(R.string.edit));
                     }
 
-                    if (BooleanResourceCache.getInstance().isEnabled(BinderFeature.delete_reply) && isMsgDeleteAllowed) {
+                    if (BooleanResourceCache.getInstance().isEnabled(R.bool.delete_reply) && isMsgDeleteAllowed) {
                         menu.add(18, 1019, Menu.NONE, getString(R.string.delete));
                     }
                 }
@@ -441,7 +440,7 @@ public abstract class AbsFlowDetailsFragment<T extends BaseFlowPresenter, K exte
                         menu.add(18, 1021, Menu.NONE, getString(R.string.edit));
                     }
 
-                    if (BooleanResourceCache.getInstance().isEnabled(BinderFeature.delete_reply) && isMsgDeleteAllowed) {
+                    if (BooleanResourceCache.getInstance().isEnabled(R.bool.delete_reply) && isMsgDeleteAllowed) {
                         menu.add(18, 1022, Menu.NONE, getString(R.string.delete));
                     }
                 }
@@ -480,7 +479,7 @@ public abstract class AbsFlowDetailsFragment<T extends BaseFlowPresenter, K exte
                 // onDialogPositiveClick. replyNote must still be set at that point or deleteReply
                 // skips the delete. Opening another context menu clears it through
                 // clearInputField.
-                if (BooleanResourceCache.getInstance().isEnabled(BinderFeature.confirm_delete_reply)) {
+                if (BooleanResourceCache.getInstance().isEnabled(R.bool.confirm_delete_reply)) {
                     showDeleteReplyDialog(item.getFeed());
                 } else {
                     deleteReply(item.getFeed());
@@ -760,7 +759,7 @@ public abstract class AbsFlowDetailsFragment<T extends BaseFlowPresenter, K exte
         if (uEntity == null || uEntity.isMyself() || uEntity.isRemoved()) {
             return;
         }
-        if (!BooleanResourceCache.getInstance().isEnabled(BinderFeature.view_profile)) {
+        if (!BooleanResourceCache.getInstance().isEnabled(R.bool.view_profile)) {
             return;
         }
 

@@ -1,6 +1,6 @@
 package app.annotation;
 
-import app.res.BinderFeature;
+import app.res.R;
 
 import app.model.ActionRequest;
 
@@ -118,7 +118,7 @@ public class FilesPresenter extends BasePresenter<WorkflowRules, Board> implemen
         BoardInteractor operator = new BinderFileFolderInteractorImpl();
 
         // The quality flag passed to the copy comes from the COPY_FILES feature setting.
-        boolean highQuality = BooleanResourceCache.getInstance().isEnabled(BinderFeature.COPY_FILES);
+        boolean highQuality = BooleanResourceCache.getInstance().isEnabled(R.bool.COPY_FILES);
         // Each operation creates its own operator bound to the loaded board entity.
         operator.subscribeEvents(binderSession.getEntity(), null, null);
         operator.setListener(MEPClientDelegate.getCustomContentHandler());

@@ -3,7 +3,6 @@ package app.binder;
 import app.page.PresenterListFragment;
 
 import app.res.R;
-import app.res.BinderFeature;
 
 import app.util.AppLifecycle;
 
@@ -153,7 +152,7 @@ public class SelectBinderFragment extends PresenterListFragment<BinderListPresen
     protected boolean shouldShowCurrentBinder() {
         // A disabled feature flag overrides the argument. With no arguments the current binder is
         // shown.
-        if (!BooleanResourceCache.getInstance().isEnabled(BinderFeature.current_binder_enabled)) {
+        if (!BooleanResourceCache.getInstance().isEnabled(R.bool.current_binder_enabled)) {
             return false;
         }
         if (super.getArguments() == null) {

@@ -19,7 +19,7 @@ import app.model2.UserRelation;
 import app.binder2.ConversationManager;
 import app.binder2.MepCoreManager;
 import app.binder2.RelationManager;
-import app.res.BinderFeature;
+import app.res.R;
 import app.res.MEPClient;
 import app.workflow.ServiceLocator;
 
@@ -260,7 +260,7 @@ public class CreatePrivateChatTask extends CallbackTask<User, BooleanCallback<St
             if (callback != null) {
                 ((BooleanCallback<String>) callback).onSuccess(existingConversation.getBoardId());
             }
-        } else if (BooleanResourceCache.getInstance().isEnabled(BinderFeature.LOCAL_CHAT)) {
+        } else if (BooleanResourceCache.getInstance().isEnabled(R.bool.LOCAL_CHAT)) {
             createLocalChat(user);
         } else if (user.isGuestUser()) {
             createRelation(user);

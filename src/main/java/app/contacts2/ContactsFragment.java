@@ -1,6 +1,5 @@
 package app.contacts2;
 
-import app.res.BinderFeature;
 import app.res.R;
 import app.res.ContactsConfig;
 import app.res.FeatureFlags;
@@ -241,7 +240,7 @@ public class ContactsFragment extends PageFragment
         boolean isEnable = false;
         Bundle args = getArguments();
         if (args != null) {
-            boolean isSupportEnabled = BooleanResourceCache.getInstance().isEnabled(BinderFeature.SUPPORT_EMAIL);
+            boolean isSupportEnabled = BooleanResourceCache.getInstance().isEnabled(R.bool.SUPPORT_EMAIL);
             isEnable = args.getBoolean(INVITE_SUPPORT_EMAIL, false) && isSupportEnabled;
         }
         return isEnable;

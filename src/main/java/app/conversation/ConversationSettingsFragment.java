@@ -1,6 +1,5 @@
 package app.conversation;
 
-import app.res.BinderFeature;
 import app.res.R;
 import app.res.FeatureFlags;
 import app.interactor.AppContext;
@@ -1150,7 +1149,7 @@ public class ConversationSettingsFragment extends BaseFragment
         if (user.isDisabled() || user.isBoardUserDeleted()) {
             return;
         }
-        if (!BooleanResourceCache.getInstance().getBoolean(BinderFeature.show_profile_details)) {
+        if (!BooleanResourceCache.getInstance().getBoolean(R.bool.show_profile_details)) {
             return;
         }
         if (binder != null && binder.isInbox() && user.isManageable()) {
@@ -1405,7 +1404,7 @@ public class ConversationSettingsFragment extends BaseFragment
         noticeButton.setOnClickListener(v -> onMuteClicked(v));
         MaterialButton supportButton = view.findViewById(R.id.support_button);
         supportButton.setOnClickListener(v -> onOptionSupport(v));
-        if (BooleanResourceCache.getInstance().getBoolean(BinderFeature.show_support)) {
+        if (BooleanResourceCache.getInstance().getBoolean(R.bool.show_support)) {
             supportButton.setVisibility(View.VISIBLE);
         }
         scrollView = view.findViewById(R.id.scroll_view);

@@ -3,7 +3,6 @@ package app.conversation;
 import app.res.R;
 
 import app.config.BooleanResourceCache;
-import app.res.BinderFeature;
 import app.network.SdkClient;
 import app.interactor.AppContext;
 import app.dialog.AlertDialogBuilder;
@@ -152,7 +151,7 @@ public class ConversationSettingsFragment2 extends BaseFragment implements Conve
         } else {
             // Other members open a profile only when the profile_details_enabled flag is on and
             // t2() gives an activity.
-            boolean enableOnTablet = BooleanResourceCache.getInstance().isEnabled(BinderFeature.profile_details_enabled);
+            boolean enableOnTablet = BooleanResourceCache.getInstance().isEnabled(R.bool.profile_details_enabled);
             if (!enableOnTablet) {
                 return;
             }

@@ -1,6 +1,5 @@
 package app.datepicker;
 
-import app.res.BinderFeature;
 import app.res.R;
 import app.interactor.AppContext;
 
@@ -252,7 +251,7 @@ public class TodoDetailsFragment extends AbsFlowDetailsFragment<TodoDetailPresen
             case MENU_ID_DELETE_REPLY:
                 // With the confirm-reply-deletion feature on, the reply is deleted only after
                 // confirmation; otherwise it is deleted at once.
-                if (BooleanResourceCache.getInstance().isEnabled(BinderFeature.confirm_reply_deletion)) {
+                if (BooleanResourceCache.getInstance().isEnabled(R.bool.confirm_reply_deletion)) {
                     showDeleteReplyDialog(feed);
                 } else {
                     deleteReply(feed);

@@ -1,6 +1,5 @@
 package app.invite;
 
-import app.res.BinderFeature;
 import app.res.R;
 
 import app.util.AppLifecycle;
@@ -393,7 +392,7 @@ public class InviteContactsAdapter extends RecyclerView.Adapter<RecyclerView.Vie
                 // the user's group differs from getFlowId(), and show_remove_button is enabled.
                 // The layout may lack the button, hence the null checks.
                 if (MyProfileInteractorImpl.getInstance().isInternal() && !u.getUserGroupId().equals(MyProfileInteractorImpl.getInstance().getFlowId())
-                        && BooleanResourceCache.getInstance().isEnabled(BinderFeature.show_remove_button)) {
+                        && BooleanResourceCache.getInstance().isEnabled(R.bool.show_remove_button)) {
                     if (removeButton != null) {
                         removeButton.setVisibility(View.VISIBLE);
                     }

@@ -5,7 +5,7 @@ import app.config.BooleanResourceCache;
 import app.interactor.BrandingInteractorImpl;
 import app.interactor.EntityProvider;
 import app.model2.Entity;
-import app.res.BinderFeature;
+import app.res.R;
 
 import android.text.TextUtils;
 
@@ -52,7 +52,7 @@ public class AppSettings {
     public boolean isAllowed() {
         // When this feature flag is enabled, the result is true without consulting
         // store.isActive().
-        if (BooleanResourceCache.getInstance().isEnabled(BinderFeature.allowed_by_default)) {
+        if (BooleanResourceCache.getInstance().isEnabled(R.bool.allowed_by_default)) {
             return true;
         }
         return store.isActive();

@@ -30,7 +30,6 @@ import app.model2.FeedEntry;
 import app.model2.FileItem;
 import app.model2.SignDocument;
 import app.parcel.ParcelUtils;
-import app.res.BinderFeature;
 import app.res.R;
 import app.share.ShareDialogLauncher;
 
@@ -240,7 +239,7 @@ public class FileActionFragment extends AbsFlowDetailsFragment<FileSharePresente
         args.putInt("action_module", 4);
         args.putBoolean("only_show_folders", true);
 
-        boolean createBinderEnabled = BooleanResourceCache.getInstance().isEnabled(BinderFeature.show_create_binder);
+        boolean createBinderEnabled = BooleanResourceCache.getInstance().isEnabled(R.bool.show_create_binder);
         args.putBoolean("show_create_binder", createBinderEnabled);
         args.putBoolean("show_current_binder", hasActiveFlow());
         args.putParcelable("UserBinderVO", super.getArguments().getParcelable("UserBinderVO"));
@@ -400,7 +399,7 @@ public class FileActionFragment extends AbsFlowDetailsFragment<FileSharePresente
         // shown, the toolbar keeps the visible state set in initViews.
         if (toolbar != null && !shouldShowBaseInfo()) {
             toolbar.setVisibility(hasActiveFlow() && BooleanResourceCache.getInstance()
-                    .isEnabled(BinderFeature.show_file_toolbar) ? View.VISIBLE : View.GONE);
+                    .isEnabled(R.bool.show_file_toolbar) ? View.VISIBLE : View.GONE);
         }
     }
 
@@ -409,7 +408,7 @@ public class FileActionFragment extends AbsFlowDetailsFragment<FileSharePresente
         super.showRetry();
         if (toolbar != null && !shouldShowBaseInfo()) {
             toolbar.setVisibility(hasActiveFlow() && BooleanResourceCache.getInstance()
-                    .isEnabled(BinderFeature.show_file_toolbar) ? View.VISIBLE : View.GONE);
+                    .isEnabled(R.bool.show_file_toolbar) ? View.VISIBLE : View.GONE);
         }
     }
 }

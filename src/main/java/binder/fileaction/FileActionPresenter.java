@@ -20,7 +20,7 @@ import app.model2.FileResource;
 import app.model2.FolderItem;
 import app.model2.UserBinder;
 import app.parcel.ParcelUtils;
-import app.res.BinderFeature;
+import app.res.R;
 
 import com.belrazo.binder.ui.vo.BinderFolderVO;
 import com.belrazo.util.Log;
@@ -78,7 +78,7 @@ public class FileActionPresenter extends FileSharePresenter<FileItem> {
         files.add(file);
 
         showLoading();
-        boolean encryptFile = BooleanResourceCache.getInstance().isEnabled(BinderFeature.encrypt_file);
+        boolean encryptFile = BooleanResourceCache.getInstance().isEnabled(R.bool.encrypt_file);
         // Names are made unique against the names already at the destination.
         List<String> fileNameList = ItemTitles.getUniqueNames(files, fileNamesCopy);
         if (shareService != null) {

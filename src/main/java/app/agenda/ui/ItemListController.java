@@ -18,7 +18,6 @@ import app.model2.Team;
 import app.model2.User;
 import app.model2.UserBinder;
 import permission.PermissionNotifier;
-import app.res.BinderFeature;
 import app.res.R;
 import app.media2.BinderUtil;
 
@@ -90,7 +89,7 @@ public class ItemListController implements View.OnClickListener,
             return;
         }
 
-        if (!BooleanResourceCache.getInstance().isEnabled(BinderFeature.enable_profile_view)) {
+        if (!BooleanResourceCache.getInstance().isEnabled(R.bool.enable_profile_view)) {
             return;
         }
 

@@ -12,7 +12,7 @@ import app.interactor.SearchInteractor
 import app.livechat.MEPClientDelegate
 import app.media2.MediaUtils
 import app.model.Payload
-import app.res.BinderFeature
+import app.res.R
 import com.belrazo.binder.model.entity.BinderFile
 import app.model2.Board
 import app.model2.Entity
@@ -408,7 +408,7 @@ class OverviewHomePresenter : HomeFilesPresenter {
     ) {
         // The copy-file feature flag is passed to createBinder alongside the file, target binder,
         // folder and name.
-        val enabled = BooleanResourceCache.getInstance().isEnabled(BinderFeature.COPY_FILE_OPTION)
+        val enabled = BooleanResourceCache.getInstance().isEnabled(R.bool.COPY_FILE_OPTION)
         val servant: BoardInteractor = BinderFileFolderInteractorImpl()
         val sourceBinder: Board = Board(file.getData())
         servant.subscribeEvents(sourceBinder, null, null)

@@ -1,7 +1,6 @@
 package app.meet.flow;
 
 import app.interactor.AppContext;
-import app.res.BinderFeature;
 import app.res.R;
 import res.MepErrorCode;
 
@@ -562,7 +561,7 @@ public class MeetDetailsFragment extends AbsFlowDetailsFragment<MeetEditPresente
 
     @Override
     protected void updateInputVisibility() {
-        if (BooleanResourceCache.getInstance().isEnabled(BinderFeature.meet_input_bar)) {
+        if (BooleanResourceCache.getInstance().isEnabled(R.bool.meet_input_bar)) {
             super.updateInputVisibility();
         } else {
             if (bottomBar != null) {

@@ -3,7 +3,6 @@ package app.meet.flow;
 import app.page.BaseFragment2;
 
 import app.res.R;
-import app.res.BinderFeature;
 
 import app.util.TimeUtils2;
 import app.util.TimeZoneUtils;
@@ -441,7 +440,7 @@ public class MeetFlowEditFragment extends BaseFragment2<MeetPresenter> implement
         setMeetStartTime(meetInfo.getStartTime().getTime());
         setMeetEndTime(meetInfo.getEndTime().getTime());
 
-        if (BooleanResourceCache.getInstance().isEnabled(BinderFeature.meet_repeat_enabled)) {
+        if (BooleanResourceCache.getInstance().isEnabled(R.bool.meet_repeat_enabled)) {
             loadRepeatEntity(meetBinder);
         }
         setAutoRecordChecked(isAutoRecordChecked);

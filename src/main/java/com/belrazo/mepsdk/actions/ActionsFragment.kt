@@ -45,7 +45,6 @@ import app.model2.UserBinder
 import app.page.BaseFragment2
 import app.binder2.MepCoreManager
 import app.parcel.ParcelUtils
-import app.res.BinderFeature
 import app.res.R
 import app.util.SortOrderStore
 import app.util.UserOrder
@@ -435,7 +434,7 @@ public open class ActionsFragment : BaseFragment2<TurnActionsPresenter>(), TurnA
         val filterable = pm.canFilter()
         val draggable = pm.canMove()
         val manageable = pm.canManageMembers() && BooleanResourceCache.getInstance()
-            .isEnabled(BinderFeature.ACTIONS_ENABLED)
+            .isEnabled(R.bool.ACTIONS_ENABLED)
         val recordable = pm.canRecord()
         val searchable = pm.canSearch()
         val saveable = pm.isSharable() && isOrgUser

@@ -11,7 +11,6 @@ import app.media2.BinderUtil;
 import app.media2.ImageRecycler;
 import app.model2.UserBinder;
 import app.page.BaseActivity;
-import app.res.BinderFeature;
 import app.res.R;
 import app.util.AppLifecycle;
 import com.belrazo.binder.ui.util.DialogUtils;
@@ -86,7 +85,7 @@ public class SelectChatActivity extends BaseActivity implements BinderListView, 
     }
 
     private boolean isShareEnabled() {
-        return BooleanResourceCache.getInstance().isEnabled(BinderFeature.share_enabled);
+        return BooleanResourceCache.getInstance().isEnabled(R.bool.share_enabled);
     }
 
     /**

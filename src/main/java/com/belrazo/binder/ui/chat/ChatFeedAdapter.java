@@ -9,7 +9,7 @@ import helper.ChatHelper;
 import app.media2.ErrorDialogUtil;
 import app.model2.Entity;
 import app.model2.Feed;
-import app.res.BinderFeature;
+import app.res.R;
 import tracking.Tracker;
 
 import com.belrazo.util.Log;
@@ -128,13 +128,13 @@ public class ChatFeedAdapter extends ChatListViewAdapter {
                 return true;
             }
 
-            if (!BooleanResourceCache.getInstance().isEnabled(BinderFeature.task_chat_feeds_enabled) && feedType == 804) {
+            if (!BooleanResourceCache.getInstance().isEnabled(R.bool.task_chat_feeds_enabled) && feedType == 804) {
                 return true;
             }
 
             // Types 800–806 are hidden when task feeds are off, unless the feed is restricted. 804
             // is also hidden when task chat feeds are off.
-            if (!BooleanResourceCache.getInstance().isEnabled(BinderFeature.task_feeds_enabled) &&
+            if (!BooleanResourceCache.getInstance().isEnabled(R.bool.task_feeds_enabled) &&
                     feedType >= 800 &&
                     feedType <= 806 && !ChatItem.isRestricted(feed)) {
                 return true;

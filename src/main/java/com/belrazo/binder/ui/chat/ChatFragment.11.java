@@ -34,7 +34,6 @@ import app.page.BaseFragment2;
 
 import recording.Recorder;
 
-import app.res.BinderFeature;
 import app.res.R;
 
 import richtext.RichTextItem;
@@ -355,7 +354,7 @@ public class ChatFragment extends BaseFragment2<DescriptionListener> implements
         addButton.setOnClickListener(v -> onMoreClick(v));
         emojiButton = layoutContainer.findViewById(R.id.emoji_btn);
         // The chat configuration, when present, overrides the feature switch
-        boolean emojiEnabled = BooleanResourceCache.getInstance().isEnabled(BinderFeature.emoji_enabled);
+        boolean emojiEnabled = BooleanResourceCache.getInstance().isEnabled(R.bool.emoji_enabled);
         // A ChatHelper, when present, overrides the feature switch entirely. Without one, the
         // cached emoji_enabled flag decides.
         boolean emojiSwitcherOn = emojiEnabled;
@@ -424,7 +423,7 @@ public class ChatFragment extends BaseFragment2<DescriptionListener> implements
         // picks between the brand color and the pinned-unread color.
         GradientDrawable drawable = (GradientDrawable) feedStatusBar.getBackground();
         drawable.setColor(
-                BooleanResourceCache.getInstance().isEnabled(BinderFeature.branded_banner_color)
+                BooleanResourceCache.getInstance().isEnabled(R.bool.branded_banner_color)
                         ? brandColor : AppContext.getColor(R.color.unreadMessagePinned));
         feedTitleText = view.findViewById(R.id.spmFeedStatusTitle);
         feedStatusBar.setOnClickListener(v -> scrollToFeed(v));
@@ -433,7 +432,7 @@ public class ChatFragment extends BaseFragment2<DescriptionListener> implements
         GradientDrawable stickyBarDrawable = (GradientDrawable) stickyBarContainer.getBackground();
         // This is the same color rule as the feed status bar, so both bars always match.
         stickyBarDrawable.setColor(
-                BooleanResourceCache.getInstance().isEnabled(BinderFeature.branded_banner_color)
+                BooleanResourceCache.getInstance().isEnabled(R.bool.branded_banner_color)
                         ? brandColor : AppContext.getColor(R.color.unreadMessagePinned));
         stickyBarText = view.findViewById(R.id.sticky_bar_text);
         stickyBarContainer.setOnClickListener(v -> onCancelClick(v));
@@ -613,7 +612,7 @@ public class ChatFragment extends BaseFragment2<DescriptionListener> implements
             }
         });
         closeImage = view.findViewById(R.id.iv_close);
-        if (BooleanResourceCache.getInstance().isEnabled(BinderFeature.show_close_button)) {
+        if (BooleanResourceCache.getInstance().isEnabled(R.bool.show_close_button)) {
             closeImage.setVisibility(View.VISIBLE);
             closeImage.setOnClickListener(this);
         } else {

@@ -2,7 +2,6 @@ package com.belrazo.binder.ui.chat;
 
 import app.res.R;
 
-import app.res.BinderFeature;
 
 import selectfolder.SelectFolderFragment;
 
@@ -197,7 +196,7 @@ public class ChatFragment extends BaseFragment2<DescriptionListener> implements
             case 101: {
                 // With recall enabled, the recall dialog always wins. Without it, a feed with a
                 // positive count asks first, and a feed with none is deleted at once.
-                if (BooleanResourceCache.getInstance().isEnabled(BinderFeature.enable_recall_message)) {
+                if (BooleanResourceCache.getInstance().isEnabled(R.bool.enable_recall_message)) {
                     showDeleteChatMessageDialog(feed);
                     break;
                 }
@@ -222,7 +221,7 @@ public class ChatFragment extends BaseFragment2<DescriptionListener> implements
                 String data = !TextUtils.isEmpty(note.getRichText()) ? note.getRichText() : note.getText();
                 Bundle bundle = new Bundle();
                 bundle.putBoolean("show_create_binder",
-                        BooleanResourceCache.getInstance().isEnabled(BinderFeature.enable_create_binder));
+                        BooleanResourceCache.getInstance().isEnabled(R.bool.enable_create_binder));
                 bundle.putBoolean("show_current_binder", false);
                 bundle.putString("data", data);
                 // The URL preview is forwarded only when the current org's chat settings enable
@@ -243,7 +242,7 @@ public class ChatFragment extends BaseFragment2<DescriptionListener> implements
                 break;
             }
             case 105: {
-                if (BooleanResourceCache.getInstance().isEnabled(BinderFeature.enable_recall_message)) {
+                if (BooleanResourceCache.getInstance().isEnabled(R.bool.enable_recall_message)) {
                     showDeleteChatMessageDialog(feed);
                 } else {
                     if (feed != null) {
@@ -388,7 +387,7 @@ public class ChatFragment extends BaseFragment2<DescriptionListener> implements
                 break;
             }
             case 119: {
-                if (BooleanResourceCache.getInstance().isEnabled(BinderFeature.enable_recall_message)) {
+                if (BooleanResourceCache.getInstance().isEnabled(R.bool.enable_recall_message)) {
                     showRecallMessageDialog(feed, "delete_chat_reply_dlg");
                 } else {
                     if (feed != null)
@@ -410,7 +409,7 @@ public class ChatFragment extends BaseFragment2<DescriptionListener> implements
                 break;
             }
             case 124: {
-                if (BooleanResourceCache.getInstance().isEnabled(BinderFeature.enable_recall_message)) {
+                if (BooleanResourceCache.getInstance().isEnabled(R.bool.enable_recall_message)) {
                     showRecallMessageDialog(feed, "delete_page_reply_dlg");
                 } else {
                     if (feed != null)
@@ -424,7 +423,7 @@ public class ChatFragment extends BaseFragment2<DescriptionListener> implements
                 break;
             }
             case 126: {
-                if (BooleanResourceCache.getInstance().isEnabled(BinderFeature.enable_recall_message)) {
+                if (BooleanResourceCache.getInstance().isEnabled(R.bool.enable_recall_message)) {
                     showRecallMessageDialog(feed, "delete_todo_reply_dlg");
                 } else {
                     if (feed != null)

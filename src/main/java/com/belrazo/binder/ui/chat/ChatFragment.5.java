@@ -1,6 +1,5 @@
 package com.belrazo.binder.ui.chat;
 
-import app.res.BinderFeature;
 import app.res.R;
 
 import attach.AttachmentMenu;
@@ -158,7 +157,7 @@ public class ChatFragment extends BaseFragment2<DescriptionListener> implements 
 
         // The global feature flag is only the default. When a chat session exists, its own setting
         // replaces it.
-        boolean chatEnabled = BooleanResourceCache.getInstance().getBoolean(BinderFeature.chatEnabled);
+        boolean chatEnabled = BooleanResourceCache.getInstance().getBoolean(R.bool.chatEnabled);
         if (binder != null) {
             // for a chat session
             chatEnabled = binder.isChatEnabled();
@@ -213,7 +212,7 @@ public class ChatFragment extends BaseFragment2<DescriptionListener> implements 
             if (isArchiveEnabled && StatusMessages.isArchivable(feedItem) && chatPermissions.canArchive()) {
                 // The hideInsteadOfArchive feature only swaps the label. The id (101, or 105 for
                 // type 0) stays the same.
-                menu.add(1, 101, Menu.NONE, getString(BooleanResourceCache.getInstance().getBoolean(BinderFeature.hideInsteadOfArchive) ? R.string.altArchive : R.string.archive));
+                menu.add(1, 101, Menu.NONE, getString(BooleanResourceCache.getInstance().getBoolean(R.bool.hideInsteadOfArchive) ? R.string.altArchive : R.string.archive));
             }
 
             // Add Report
@@ -238,7 +237,7 @@ public class ChatFragment extends BaseFragment2<DescriptionListener> implements 
                 menu.add(1, 110, Menu.NONE, getString(isStarred ? R.string.unbookmark : R.string.bookmark) );
             }
             if (isArchiveEnabled && StatusMessages.isArchivable(feedItem) && chatPermissions.canArchive()) {
-                menu.add(1, 105, Menu.NONE, getString(BooleanResourceCache.getInstance().getBoolean(BinderFeature.hideInsteadOfArchive) ? R.string.altArchive : R.string.archive));
+                menu.add(1, 105, Menu.NONE, getString(BooleanResourceCache.getInstance().getBoolean(R.bool.hideInsteadOfArchive) ? R.string.altArchive : R.string.archive));
             }
 
             // Add Report
@@ -270,7 +269,7 @@ public class ChatFragment extends BaseFragment2<DescriptionListener> implements 
                     // the shareNonPreviewFile feature is on.
                     boolean isNonPreviewFile = feedItem.getPage() == null;
                     Log.d("ChatFragment", "onCreateContextMenu: feedType={}, isNonPreviewFile={}", itemType, isNonPreviewFile);
-                    if ((BooleanResourceCache.getInstance().getBoolean(BinderFeature.shareNonPreviewFile) || !isNonPreviewFile) && chatPermissions.canCopyItem()) {
+                    if ((BooleanResourceCache.getInstance().getBoolean(R.bool.shareNonPreviewFile) || !isNonPreviewFile) && chatPermissions.canCopyItem()) {
                         menu.add(1, 102, Menu.NONE, getString(R.string.copy));
                     }
                     if (chatPermissions.canBookmark()) {
@@ -493,7 +492,7 @@ public class ChatFragment extends BaseFragment2<DescriptionListener> implements 
                         menu.add(1, 143, Menu.NONE, getString(!TextUtils.isEmpty(todo.getSubject()) ? R.string.unbookmark : R.string.bookmark) );
                     }
                     if ((!todo.isLocked() || chatPermissions.canArchive())
-                            && BooleanResourceCache.getInstance().getBoolean(BinderFeature.todoDelete)
+                            && BooleanResourceCache.getInstance().getBoolean(R.bool.todoDelete)
                             && chatPermissions.canDeleteTodo(todo)) {
                         menu.add(1, 108, Menu.NONE, getString(R.string.archive));
                     }

@@ -52,7 +52,6 @@ import app.model2.Transaction;
 import app.model2.User;
 import app.model2.UserBinder;
 import app.page.BaseFragment2;
-import app.res.BinderFeature;
 import app.res.R;
 import share.SharePresenter;
 import theme.ChatTheme;
@@ -280,7 +279,7 @@ public class ChatFragment extends BaseFragment2<ChatPresenter> implements ChatVi
         (attachButton = (Button) view.findViewById(R.id.btn_attach)).setEnabled(false);
         setAttachButtonSelected(selected);
         attachButton.setVisibility(!shouldShowAttachButton() ? View.GONE : View.VISIBLE);
-        if (FeatureManager.getInstance().isEnabled(BinderFeature.sharing_content) && isShareEnabled()) {
+        if (FeatureManager.getInstance().isEnabled(R.bool.sharing_content) && isShareEnabled()) {
             ((Boolean) PreferenceUtils.get(AppDelegate.getContext(), "sharing_content_tips", Boolean.TRUE)).booleanValue();
         }
         View.OnClickListener listener;

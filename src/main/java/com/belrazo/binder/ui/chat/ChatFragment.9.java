@@ -1,6 +1,5 @@
 package com.belrazo.binder.ui.chat;
 
-import app.res.BinderFeature;
 import app.res.R;
 
 import attachment.AttachmentMenu;
@@ -141,7 +140,7 @@ public class ChatFragment extends BaseFragment2<DescriptionListener> implements 
             ((DescriptionListener) presenter).setTodo(todo);
             Bundle args = new Bundle();
             args.putInt("page_choice_mode", 1);
-            args.putBoolean("show_create_binder", BooleanResourceCache.getInstance().isEnabled(BinderFeature.create_binder_enabled));
+            args.putBoolean("show_create_binder", BooleanResourceCache.getInstance().isEnabled(R.bool.create_binder_enabled));
             args.putBoolean("show_flow_conversation", false);
             args.putBoolean("show_current_binder", false);
             args.putInt("action_id", 115);
@@ -170,7 +169,7 @@ public class ChatFragment extends BaseFragment2<DescriptionListener> implements 
                 return;
             }
             if (delegate != null &&
-                    BooleanResourceCache.getInstance().isEnabled(BinderFeature.binder_delegate_enabled)) {
+                    BooleanResourceCache.getInstance().isEnabled(R.bool.binder_delegate_enabled)) {
                 delegate.onBinderSelected(binder);
             }
         }

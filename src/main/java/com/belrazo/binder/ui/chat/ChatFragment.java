@@ -1,5 +1,4 @@
 package com.belrazo.binder.ui.chat;
-import app.res.BinderFeature;
 import app.res.R;
 
 import datetime.DateFormatter;
@@ -788,7 +787,7 @@ public class ChatFragment extends BaseFragment2<DescriptionListener> implements 
             }
         }
         arg.putBoolean("only_show_folders", true);
-        arg.putBoolean("show_create_binder", BooleanResourceCache.getInstance().isEnabled(BinderFeature.create_binder_enabled));
+        arg.putBoolean("show_create_binder", BooleanResourceCache.getInstance().isEnabled(R.bool.create_binder_enabled));
         arg.putBoolean("show_current_binder", this.isCurrentBinder());
         arg.putParcelable("UserBinderVO", super.getArguments().getParcelable("UserBinderVO"));
         // Inside a binder the user picks a binder first; elsewhere the folder picker opens

@@ -2,7 +2,7 @@ package com.belrazo.binder.ui.chat;
 
 import adapter.BaseListAdapter;
 
-import resources.Bools;
+import app.res.R;
 import resources.Colors;
 import resources.Drawables;
 import resources.Ids;
@@ -792,7 +792,7 @@ public class ChatListViewAdapter extends BaseListAdapter<ChatItem> implements Vi
 
         // Runs after the theme so the override replaces only the own colors. The link and accent
         // colors keep their theme values.
-        if ( FeatureFlags.getInstance().isEnabled(Bools.override_own_text_color) ) {
+        if ( FeatureFlags.getInstance().isEnabled(R.bool.override_own_text_color) ) {
             int colorRes = Colors.own_text_override;
             mOwnTextColor = ResourceHelper.getColor(colorRes);
             mOwnIconColor = ResourceHelper.getColor(colorRes);

@@ -38,7 +38,6 @@ import app.media2.RelativeDateFormatter;
 import app.media2.BinderActionUtil;
 import app.binder2.MepCoreManager;
 import app.config.BooleanResourceCache;
-import app.res.BinderFeature;
 import app.feed.action.HandlerProvider;
 import app.feed.action.EntityIcons;
 import app.feed.action.IconStyle;
@@ -169,7 +168,7 @@ public class ChatListViewAdapter extends FeedAdapter<ChatItem> implements View.O
         // Each later non-null source replaces the earlier value instead of being combined with it.
         // When a current user exists, their isAllowed() decides alone, and both the feature flag
         // and the helper's setting are ignored.
-        boolean pushEnabled = BooleanResourceCache.getInstance().isEnabled(BinderFeature.message_preview_enabled);
+        boolean pushEnabled = BooleanResourceCache.getInstance().isEnabled(R.bool.message_preview_enabled);
         if (actionHelper != null) {
             pushEnabled = actionHelper.isChatEnabled();
         }

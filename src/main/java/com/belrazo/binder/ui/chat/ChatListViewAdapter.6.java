@@ -4,7 +4,6 @@ import app.page.FeedAdapter;
 
 import branding.OrgBranding;
 
-import app.res.BinderFeature;
 import app.res.R;
 
 import app.config.BooleanResourceCache;
@@ -200,7 +199,7 @@ public class ChatListViewAdapter extends FeedAdapter<ChatItem> implements View.O
                 if (holder.noteText != null) {
                     if (this.activeHolder.isSelectable()) {
                         holder.noteText.setVisibility(View.GONE);
-                    } else if (BooleanResourceCache.getInstance().isEnabled(BinderFeature.H)) {
+                    } else if (BooleanResourceCache.getInstance().isEnabled(R.bool.H)) {
                         holder.noteText.setVisibility(BinderUtil.isChannelClosed(board) ? View.VISIBLE : View.GONE);
                     } else {
                         holder.noteText.setVisibility(board.isConversation() ? View.VISIBLE : View.GONE);

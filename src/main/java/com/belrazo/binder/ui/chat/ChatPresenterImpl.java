@@ -5,7 +5,6 @@ import page.MoreNamesSpan;
 
 import app.text.TextReplacements;
 
-import app.res.BinderFeature;
 import app.res.R;
 import app.res.MEPClient;
 
@@ -2546,7 +2545,7 @@ public class ChatPresenterImpl extends BasePresenter<PendingInvitesView, UserBin
                     if (fileOperator != null && pendingCopyFiles != null) {
                         // The copy option comes from the feature flag; pages are narrowed by
                         // arg_file_list.
-                        final boolean copyOption = BooleanResourceCache.getInstance().getBoolean(BinderFeature.feature_copy_option);
+                        final boolean copyOption = BooleanResourceCache.getInstance().getBoolean(R.bool.feature_copy_option);
                         List<String> pages = FileListUtils.getSelectedPages(pendingCopyFiles, data2.getStringArrayList("arg_file_list"));
                         fileOperator.copyFiles(pendingCopyFiles, target.getBoardId(), folderTarget, pages, copyOption,
                                 false, null, new ResultCallback<List<FileItem>>() {
@@ -3349,7 +3348,7 @@ public class ChatPresenterImpl extends BasePresenter<PendingInvitesView, UserBin
             String pageName = feed.getPageName();
             ret = AppContext.formatString(R.string.feed_1202, actor, pageName);
         } else if (feedType == 104) {
-            ret = BooleanResourceCache.getInstance().getBoolean(BinderFeature.feature_file_label) ? AppContext.formatString(R.string.feed_104_alt, actor) : AppContext.formatString(R.string.feed_104, actor);
+            ret = BooleanResourceCache.getInstance().getBoolean(R.bool.feature_file_label) ? AppContext.formatString(R.string.feed_104_alt, actor) : AppContext.formatString(R.string.feed_104, actor);
         } else if (feedType == 606) {
             String folderName = ItemListUtils.getFolderName(feed.getTodoFolder());
             ret = AppContext.formatString(R.string.feed_606, actor, folderName);

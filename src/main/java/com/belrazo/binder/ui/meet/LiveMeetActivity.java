@@ -9,7 +9,6 @@ import app.device.DeviceInfo;
 import app.media2.FragmentDialogs;
 import app.meet.fragment.AbsMeetFragment;
 import app.page.BaseActivity;
-import app.res.BinderFeature;
 import app.res.R;
 
 import android.Manifest;
@@ -234,7 +233,7 @@ public class LiveMeetActivity extends BaseActivity {
 
         // Only on a fresh start. After recreation savedInstanceState is non-null, so the service
         // isn't started a second time.
-        if (savedInstanceState == null && BooleanResourceCache.getInstance().isEnabled(BinderFeature.start_meet_service)) {
+        if (savedInstanceState == null && BooleanResourceCache.getInstance().isEnabled(R.bool.start_meet_service)) {
             LiveMeetManager.getInstance().startMeetService2(this);
         }
 

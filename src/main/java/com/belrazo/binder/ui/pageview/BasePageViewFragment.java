@@ -38,7 +38,6 @@ import picker.DatePickerDialog;
 
 import popup.FloatingPopupWindow;
 
-import app.res.BinderFeature;
 import app.res.R;
 import app.res.ColorResources;
 
@@ -276,7 +275,7 @@ public abstract class BasePageViewFragment extends BaseFragment implements ViewP
         Intent imagePickerIntent = new Intent(Intent.ACTION_GET_CONTENT);
         // With MULTIPLE_MIME_TYPES the picker accepts any type and gets the allowed list only as
         // extra, so onActivityResult checks the returned type again.
-        if (!BooleanResourceCache.getInstance().isEnabled(BinderFeature.MULTIPLE_MIME_TYPES)) {
+        if (!BooleanResourceCache.getInstance().isEnabled(R.bool.MULTIPLE_MIME_TYPES)) {
             imagePickerIntent.setType("image/*");
         } else {
             imagePickerIntent.setType("*/*");
@@ -972,7 +971,7 @@ public abstract class BasePageViewFragment extends BaseFragment implements ViewP
         switch (requestCode) {
             case 201:
                 if (resultCode == Activity.RESULT_OK) {
-                    if (BooleanResourceCache.getInstance().isEnabled(BinderFeature.MULTIPLE_MIME_TYPES)) {
+                    if (BooleanResourceCache.getInstance().isEnabled(R.bool.MULTIPLE_MIME_TYPES)) {
                         Uri uri = data.getData();
                         // A result without a URI skips the type check and goes straight to the
                         // path lookup.

@@ -34,7 +34,6 @@ import app.pager.ToolbarVisibilityListener;
 import parcel.ParcelUtils;
 import permission.PermissionHelper;
 import app.interactor.AppContext;
-import app.res.BinderFeature;
 import app.res.R;
 import app.interactor.SessionManager;
 import app.signature.SignFieldView;
@@ -359,7 +358,7 @@ public class PageViewFragment extends BasePageViewFragment implements MeetToolba
      */
     private void setupCameraController(int actionItemId) {
         if (clipEnabled) {
-            if (BooleanResourceCache.getInstance().isEnabled(BinderFeature.CAMERA2_SUPPORT)) {
+            if (BooleanResourceCache.getInstance().isEnabled(R.bool.CAMERA2_SUPPORT)) {
                 DisplayMetrics dm = new DisplayMetrics();
                 getHostActivity().getWindowManager().getDefaultDisplay().getMetrics(dm);
                 Camera2Controller controller = new Camera2Controller(getContext(), dm.densityDpi);

@@ -44,7 +44,6 @@ import app.pager.BinderPageView;
 import app.pager.MeetToolbarView;
 import app.pager.ToolbarVisibilityListener;
 
-import app.res.BinderFeature;
 import app.res.R;
 import app.res.ColorResources;
 
@@ -414,7 +413,7 @@ public class PageViewFragment extends BasePageViewFragment implements
             }
         } else if (Editor.getInstance().getMode() == 3) {
             this.actionPanel.setAnnotateEnabled(false, false);
-            this.actionPanel.setCommentEnabled(BooleanResourceCache.getInstance().getBoolean(BinderFeature.enable_comment_in_sign_mode) && this.isBinderIdPresent());
+            this.actionPanel.setCommentEnabled(BooleanResourceCache.getInstance().getBoolean(R.bool.enable_comment_in_sign_mode) && this.isBinderIdPresent());
             this.actionPanel.setClipEnabled(false);
             this.actionPanel.setSignEnabled(false);
             this.actionPanel.setDrawEnabled(false);
@@ -490,7 +489,7 @@ public class PageViewFragment extends BasePageViewFragment implements
             }
 
             // For files this flag overrides the comment setting chosen above.
-            if (!BooleanResourceCache.getInstance().getBoolean(BinderFeature.enable_comment_on_non_preview_file)) {
+            if (!BooleanResourceCache.getInstance().getBoolean(R.bool.enable_comment_on_non_preview_file)) {
                 this.actionPanel.setCommentEnabled(false);
                 Log.w("PageView", "checkButtons: <enable_comment_on_non_preview_file> flag is disabled!");
             }

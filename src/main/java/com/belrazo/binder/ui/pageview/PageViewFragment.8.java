@@ -60,7 +60,6 @@ import app.pager.MeetToolbarView;
 import app.pager.ToolbarVisibilityListener;
 import parcel.ParcelUtils;
 import app.model.Payload;
-import app.res.BinderFeature;
 import app.res.R;
 import app.settings.AppSettings;
 import app.core.ShapeTool;
@@ -374,7 +373,7 @@ public class PageViewFragment extends BasePageViewFragment
      */
     @Override
     public Bitmap onCreateVideoWatermark(Bitmap frame) {
-        if (BooleanResourceCache.getInstance().isEnabled(BinderFeature.disable_video_watermark)) {
+        if (BooleanResourceCache.getInstance().isEnabled(R.bool.disable_video_watermark)) {
             return null;
         }
 

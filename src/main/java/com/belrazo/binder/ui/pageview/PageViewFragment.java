@@ -73,7 +73,6 @@ import app.pager.MeetToolbarView;
 import app.pager.ToolbarVisibilityListener;
 import panel.BottomPanelPresenter;
 import rearrange.RearrangePagesFragment;
-import app.res.BinderFeature;
 import app.res.MEPClient;
 import app.res.R;
 import app.signature.SignFieldView;
@@ -347,7 +346,7 @@ public class PageViewFragment extends BasePageViewFragment implements
         // annotation not turned off by a config (a null config counts as on), annotate and edit
         // rights, a binder that is neither read-only nor archived, and either no pending action or
         // permission to place.
-        if (isPresenterReady() && BooleanResourceCache.getInstance().isEnabled(BinderFeature.SIGNATURE)) {
+        if (isPresenterReady() && BooleanResourceCache.getInstance().isEnabled(R.bool.SIGNATURE)) {
             if ((annotationConfig == null || annotationConfig.isAnnotationEnabled())
                     && canEdit
                     && !BinderUtils.isReadOnly(binder)
@@ -678,7 +677,7 @@ public class PageViewFragment extends BasePageViewFragment implements
             // The system screen-capture prompt (request 129) appears only when both the local flag
             // and the SCREEN_CAPTURE feature are on. Otherwise recording is switched on directly,
             // without capture.
-            if (BooleanResourceCache.getInstance().isEnabled(BinderFeature.SCREEN_CAPTURE)) {
+            if (BooleanResourceCache.getInstance().isEnabled(R.bool.SCREEN_CAPTURE)) {
                 MediaProjectionManager mediaProjectionManager = (MediaProjectionManager) getContext().getSystemService(Context.MEDIA_PROJECTION_SERVICE);
                 startActivityForResult(mediaProjectionManager.createScreenCaptureIntent(), 129);
             } else {

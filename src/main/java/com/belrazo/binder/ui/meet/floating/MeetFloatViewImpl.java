@@ -2,7 +2,6 @@ package com.belrazo.binder.ui.meet.floating;
 
 import actions.BroadcastActions;
 
-import app.res.BinderFeature;
 import app.res.R;
 
 import app.config.BooleanResourceCache;
@@ -839,7 +838,7 @@ public class MeetFloatViewImpl extends FrameLayout implements MeetFloatView, Vie
 				| WindowManager.LayoutParams.FLAG_NOT_TOUCH_MODAL;
 		// When screen capture is disallowed, FLAG_SECURE keeps the window out of screenshots and
 		// screen recordings.
-		if (!BooleanResourceCache.getInstance().isEnabled(BinderFeature.allowScreenCapture)) {
+		if (!BooleanResourceCache.getInstance().isEnabled(R.bool.allowScreenCapture)) {
 			windowParams.flags |= WindowManager.LayoutParams.FLAG_SECURE;
 		}
 		int width = calcViewWidth();

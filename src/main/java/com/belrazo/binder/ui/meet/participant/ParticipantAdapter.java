@@ -1,7 +1,6 @@
 package com.belrazo.binder.ui.meet.participant;
 
 import app.res.R;
-import app.res.BinderFeature;
 
 import app.util.AppLifecycle;
 
@@ -208,7 +207,7 @@ public class ParticipantAdapter extends GroupedRecyclerAdapter {
                 if (featView != null) {
                     // The camera icon appears only when the feature is on, the own profile is
                     // loaded, and the row is not the current user.
-                    if (BooleanResourceCache.getInstance().isEnabled(BinderFeature.participantCameraEnabled)
+                    if (BooleanResourceCache.getInstance().isEnabled(R.bool.participantCameraEnabled)
                             && MyProfileInteractorImpl.getInstance().isLoaded()
                             && !participant.getUserId().equals(MyProfileInteractorImpl.getInstance().getFlowId())) {
                         featView.setVisibility(View.VISIBLE);

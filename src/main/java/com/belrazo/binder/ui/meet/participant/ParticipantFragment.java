@@ -12,7 +12,6 @@ import app.model2.BoardCollaborator;
 import app.model2.SessionParticipant;
 import app.model2.SessionParticipant.InviteResponse;
 import app.page.BaseFragment;
-import app.res.BinderFeature;
 import app.res.R;
 import app.util.MeetUtil;
 
@@ -340,7 +339,7 @@ public abstract class ParticipantFragment extends BaseFragment
                 // Host and presenter actions are offered only for online participants. Offline
                 // ones get at most invite-again from above.
                 if (element.isOnlineNow()) {
-                    if (myHost && !element.isHost() && BooleanResourceCache.getInstance().isEnabled(BinderFeature.enable_make_host) && !element.isPureTelephonyRoster()) {
+                    if (myHost && !element.isHost() && BooleanResourceCache.getInstance().isEnabled(R.bool.enable_make_host) && !element.isPureTelephonyRoster()) {
                         menu.add(groupId, 7, 0, R.string.make_host);
                     }
                     if (!element.isPresenter() && !element.isPureTelephonyRoster()) {
@@ -545,7 +544,7 @@ public abstract class ParticipantFragment extends BaseFragment
         if (roster == null) {
             Log.w(LOG_TAG, "onUserRosterUpdated(), roster is null");
         } else {
-            if (BooleanResourceCache.getInstance().isEnabled(BinderFeature.auto_dismiss_notice)) {
+            if (BooleanResourceCache.getInstance().isEnabled(R.bool.auto_dismiss_notice)) {
                 if (roster.isMyself2() && !roster.isHost() &&
                         inviteFragment != null && inviteFragment.isVisible()) {
                     inviteFragment.zi();

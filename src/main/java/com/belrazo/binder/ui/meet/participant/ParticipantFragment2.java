@@ -24,7 +24,6 @@ import app.page.BaseFragment;
 import parcel.ParcelUtils;
 import app.util.MeetUtil;
 import resource.Resource;
-import app.res.BinderFeature;
 import app.res.R;
 import app.res.MEPClient;
 import app.workflow.WaitingUserStatus;
@@ -443,7 +442,7 @@ public class ParticipantFragment2 extends BaseFragment implements ParticipantVie
                 // Make-host requires the caller to be host, the target not already host, the
                 // feature flag on, and the target not telephony-only.
                 if (isHost && !participant.isHost()
-                        && BooleanResourceCache.getInstance().isEnabled(BinderFeature.enable_make_host)
+                        && BooleanResourceCache.getInstance().isEnabled(R.bool.enable_make_host)
                         && !participant.isPureTelephonyRoster()) {
                     menu.add(groupId, 7, Menu.NONE, R.string.make_host);
                 }
