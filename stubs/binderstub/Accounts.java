@@ -150,24 +150,28 @@ final class Accounts {
         return accountId;
     }
 
-    boolean setPassword(String email, String phone, String password) {
-        String accountId = find(email, phone);
-        if (accountId == null) {
-            return false;
-        }
+    boolean hasPassword(String accountId, String password) {
+        return accountId != null && password != null && password.equals(passwords.get(accountId));
+    }
+
+    void setPassword(String accountId, String password) {
         passwords.put(accountId, password);
-        return true;
+    }
+
+    /** A new access token for the account, good for LOGIN of type "token" until it signs out. */
+    String issueToken(String accountId) {
+        String token = UUID.randomUUID().toString();
+        byToken.put(token, accountId);
+        return token;
     }
 
     String byToken(String token) {
         return token == null ? null : byToken.get(token);
     }
 
-    /** Marks the account signed in and lists it; returns the new access token. */
+    /** Marks the account signed in and lists it; returns a new access token. */
     String signIn(String accountId) {
-        String token = UUID.randomUUID().toString();
-        byToken.values().remove(accountId);
-        byToken.put(token, accountId);
+        String token = issueToken(accountId);
         store.update(accountId, "", java.util.Collections.singletonMap("status", "LOGGED_IN"));
         if (!listed.contains(accountId)) {
             listed.add(accountId);
@@ -176,7 +180,7 @@ final class Accounts {
     }
 
     void signOut(String accountId) {
-        byToken.values().remove(accountId);
+        byToken.values().removeAll(java.util.Collections.singleton(accountId));
         store.update(accountId, "", java.util.Collections.singletonMap("status", "LOGGED_OUT"));
     }
 
@@ -192,6 +196,16 @@ final class Accounts {
     String userId(String accountId) {
         Object id = store.prop(accountId, "", "user_id");
         return id == null ? null : id.toString();
+    }
+
+    /** The id of the org with this domain, or null. */
+    String orgByDomain(String domain) {
+        for (String orgId : orgsByName.values()) {
+            if (domain.equalsIgnoreCase(String.valueOf(store.prop(orgId, "", "domain")))) {
+                return orgId;
+            }
+        }
+        return null;
     }
 
     /** The user id of the account with this email, or null. */

@@ -58,8 +58,17 @@ final class Requests {
                 return verifyPassword(r);
             case "LOGOUT":
             case "LOGOUT_WITH_NOFITICATION":
-                client.endSession();
+                client.endSession(true);
                 return ok(r, null);
+            case "CHANGE_PASSWORD":
+                return changePassword(r);
+            case "GET_ACCESS_TOKEN":
+                return accessToken(r);
+            case "QUERY_ACCOUNT_STATUS":
+            case "READ_ORG_BY_ACCOUNT":
+                return accountStatus(r);
+            case "READ_ORG_BY_DOMAIN":
+                return orgByDomain(r);
             case "ADD_ACCOUNT":
                 return addAccount(r);
             case "LIST_ACCOUNT":
@@ -112,6 +121,10 @@ final class Requests {
                 return deleteBoard(r);
             case "QUERY_USERBOARDS":
                 return queryUserBoards(r);
+            case "CREATE_CONVERSATION":
+                return createConversation(r);
+            case "GET_CONVERSATION":
+                return getConversation(r);
             case "BOARD_INVITE":
                 return invite(r);
             case "BOARD_EXPEL_USER":
@@ -123,6 +136,8 @@ final class Requests {
                 return updateItem(r, "todo_id");
             case "DELETE_TODO":
                 return deleteItems(r, "todo_id");
+            case "ASSIGN_TODO":
+                return assignTodo(r);
             case "CREATE_COMMENT":
                 return createItem(r, "comments", "C", "comment_id", "board_comment", r.getObjectId(), "");
             case "UPDATE_COMMENT":
@@ -280,11 +295,50 @@ final class Requests {
         if (accountId == null) {
             return signedOut(r);
         }
-        String email = String.valueOf(store.prop(accountId, "", "email"));
-        String phone = String.valueOf(store.prop(accountId, "", "phone_number"));
-        boolean right = accounts.checkPassword(email, null, str(r, "password")) != null
-                || accounts.checkPassword(null, phone, str(r, "password")) != null;
-        return right ? ok(r, null) : StubSdkClient.error(r, BAD_REQUEST, "Wrong password");
+        return accounts.hasPassword(accountId, str(r, "password")) ? ok(r, null)
+                : StubSdkClient.error(r, BAD_REQUEST, "Wrong password");
+    }
+
+    private ApiResponse changePassword(Request r) {
+        String accountId = client.currentAccountId();
+        if (accountId == null) {
+            return signedOut(r);
+        }
+        if (!accounts.hasPassword(accountId, str(r, "old_password"))) {
+            return StubSdkClient.error(r, BAD_REQUEST, "Wrong password");
+        }
+        String password = str(r, "new_password");
+        if (empty(password)) {
+            return StubSdkClient.error(r, BAD_REQUEST, "No new password");
+        }
+        accounts.setPassword(accountId, password);
+        return ok(r, null);
+    }
+
+    private ApiResponse accessToken(Request r) throws JSONException {
+        String accountId = client.currentAccountId();
+        if (accountId == null) {
+            return signedOut(r);
+        }
+        return ok(r, new JSONObject().put("access_token", accounts.issueToken(accountId)));
+    }
+
+    /** Success while the account exists; READ_ORG_BY_ACCOUNT also answers its org id. */
+    private ApiResponse accountStatus(Request r) throws JSONException {
+        String accountId = str(r, "account_id");
+        if (empty(accountId) || store.prop(accountId, "", "user_id") == null) {
+            return StubSdkClient.error(r, NOT_FOUND, "No such account");
+        }
+        return ok(r, new JSONObject().put("org_id", store.prop(accountId, "", "org_id")));
+    }
+
+    private ApiResponse orgByDomain(Request r) throws JSONException {
+        String domain = str(r, "domain");
+        String orgId = empty(domain) ? null : accounts.orgByDomain(domain);
+        if (orgId == null) {
+            return StubSdkClient.error(r, NOT_FOUND, "No org for the domain");
+        }
+        return ok(r, new JSONObject().put("org_id", orgId));
     }
 
     private ApiResponse addAccount(Request r) throws JSONException {
@@ -319,7 +373,7 @@ final class Requests {
             return StubSdkClient.error(r, NOT_FOUND, "No such account");
         }
         if (accountId.equals(client.currentAccountId())) {
-            client.endSession();
+            client.endSession(true);
         }
         if ("DELETE_ACCOUNT".equals(r.getType())) {
             accounts.unlist(accountId);
@@ -424,6 +478,18 @@ final class Requests {
         store.create(objectId, feedId, feed);
         store.addToList(objectId, "", "feeds", feedId);
         return ok(r, new JSONObject().put(idKey, itemId).put("item_id", itemId).put("feed_id", feedId));
+    }
+
+    /** Sets the to-do's assignee: the binder member item named (read back as "assignee"). */
+    private ApiResponse assignTodo(Request r) {
+        Map<String, Object> props = new LinkedHashMap<>();
+        props.put("assignee", str(r, "assignee_item_id"));
+        props.put("assignee_user_id", str(r, "assignee_user_id"));
+        props.put("assignee_team_id", str(r, "assignee_team_id"));
+        if (empty(r.getItemId()) || !store.update(r.getObjectId(), r.getItemId(), props)) {
+            return StubSdkClient.error(r, NOT_FOUND, "No such to-do");
+        }
+        return ok(r, null);
     }
 
     /** The item ids a request names: its item id, else the parameter (one id or a list). */
@@ -596,6 +662,46 @@ final class Requests {
         store.create(boardId, "", props);
         String userBoardId = addMember(boardId, userId, "BOARD_OWNER");
         return ok(r, new JSONObject().put("id", userBoardId).put("board_id", boardId));
+    }
+
+    /** A binder of the signed-in user and the users named, marked as a conversation. */
+    private ApiResponse createConversation(Request r) throws JSONException {
+        String userId = client.currentUserId();
+        if (userId.isEmpty()) {
+            return signedOut(r);
+        }
+        String boardId = store.newId("B");
+        Map<String, Object> props = new LinkedHashMap<>();
+        props.put("owner_id", userId);
+        props.put("isconversation", true);
+        store.create(boardId, "", props);
+        String userBoardId = addMember(boardId, userId, "BOARD_OWNER");
+        for (String other : namedUsers(r)) {
+            if (!other.equals(userId)) {
+                addMember(boardId, other, "BOARD_READ_WRITE");
+            }
+        }
+        return ok(r, new JSONObject().put("id", userBoardId).put("board_id", boardId));
+    }
+
+    /** The signed-in user's conversations whose members are that user and the users named. */
+    private ApiResponse getConversation(Request r) throws JSONException {
+        String userId = client.currentUserId();
+        if (userId.isEmpty()) {
+            return signedOut(r);
+        }
+        java.util.Set<String> wanted = new java.util.HashSet<>(namedUsers(r));
+        wanted.add(userId);
+        JSONArray boards = new JSONArray();
+        for (String userBoardId : store.list(userId, "", "boards")) {
+            Object boardId = store.prop(userId, userBoardId, "board_id");
+            if (boardId != null
+                    && Boolean.TRUE.equals(store.prop(boardId.toString(), "", "isconversation"))
+                    && wanted.equals(new java.util.HashSet<>(store.list(boardId.toString(), "", "users")))) {
+                boards.put(new JSONObject().put("id", userBoardId).put("board_id", boardId));
+            }
+        }
+        return ok(r, new JSONObject().put("boards", boards));
     }
 
     private ApiResponse deleteBoard(Request r) {

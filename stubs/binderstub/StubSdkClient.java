@@ -94,9 +94,12 @@ public class StubSdkClient implements SdkClient {
         setSyncState(SyncState.ONLINE);
     }
 
-    /** Drops the signed-in user and its subscriptions; the sync state goes back to NONE. */
-    synchronized void endSession() {
-        if (accountId != null) {
+    /**
+     * Drops the signed-in user and its subscriptions; the sync state goes back to NONE. A sign-out
+     * (signOut true) also ends the account's tokens; clearing the local session keeps them.
+     */
+    synchronized void endSession(boolean signOut) {
+        if (accountId != null && signOut) {
             accounts.signOut(accountId);
         }
         accountId = null;
@@ -406,18 +409,18 @@ public class StubSdkClient implements SdkClient {
 
     @Override
     public void shutdown() {
-        endSession();
+        endSession(false);
         setConnectionState(ConnectionState.DISCONNECTED);
     }
 
     @Override
     public void reset() {
-        endSession();
+        endSession(false);
     }
 
     @Override
     public void clearSession() {
-        endSession();
+        endSession(false);
     }
 
     @Override
