@@ -111,8 +111,7 @@ final class Accounts {
         user.put("org_id", orgId);
         store.create(userId, "", user);
 
-        Map<String, Object> member = new LinkedHashMap<>(user);
-        store.create(orgId, userId, member);
+        store.create(orgId, userId, java.util.Collections.<String, Object>singletonMap("user_id", userId));
         store.addToList(orgId, "", "group_users", userId);
 
         String accountId = store.newId("A");

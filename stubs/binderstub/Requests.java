@@ -568,7 +568,8 @@ final class Requests {
 
     /**
      * A contact of the signed-in user, in the user's "contacts": the details sent, with the user
-     * id of the account that has the email, when there is one. Answers its relation id.
+     * id of the account that has the email, when there is one (its other properties are read
+     * from that user). Answers its relation id.
      */
     private ApiResponse createRelation(Request r) throws JSONException {
         String userId = user(r);
@@ -585,9 +586,6 @@ final class Requests {
         String other = accounts.userByEmail(email);
         if (other != null) {
             props.put("user_id", other);
-            if (!props.containsKey("name")) {
-                props.put("name", store.prop(other, "", "name"));
-            }
         }
         String relationId = store.newId("R");
         store.create(userId, relationId, props);
@@ -629,8 +627,6 @@ final class Requests {
     private String addMember(String boardId, String userId, String accessType, String userList) {
         Map<String, Object> member = new LinkedHashMap<>();
         member.put("user_id", userId);
-        member.put("name", store.prop(userId, "", "name"));
-        member.put("email", store.prop(userId, "", "email"));
         member.put("type", accessType);
         store.create(boardId, userId, member);
         store.addToList(boardId, "", "users", userId);
@@ -786,11 +782,7 @@ final class Requests {
             return StubSdkClient.error(r, NOT_FOUND, "No such team");
         }
         for (String userId : namedUsers(r)) {
-            Map<String, Object> member = new LinkedHashMap<>();
-            member.put("user_id", userId);
-            member.put("name", store.prop(userId, "", "name"));
-            member.put("email", store.prop(userId, "", "email"));
-            store.create(teamId, userId, member);
+            store.create(teamId, userId, Collections.<String, Object>singletonMap("user_id", userId));
             store.addToList(teamId, "", "members", userId);
         }
         return ok(r, null);
@@ -826,8 +818,8 @@ final class Requests {
             if (member == null) {
                 continue;
             }
-            String name = String.valueOf(member.props.get("name")).toLowerCase();
-            String email = String.valueOf(member.props.get("email")).toLowerCase();
+            String name = String.valueOf(client.read(member.objectId, id, "name")).toLowerCase();
+            String email = String.valueOf(client.read(member.objectId, id, "email")).toLowerCase();
             if (!keyword.isEmpty() && !name.contains(keyword) && !email.contains(keyword)) {
                 continue;
             }

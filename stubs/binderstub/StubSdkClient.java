@@ -308,10 +308,10 @@ public class StubSdkClient implements SdkClient {
 
     /**
      * A stored property, else one computed from the store: whether a user or member is the
-     * signed-in user, a user's org name, and for a user's binder item its binder's counts, owner
-     * and properties.
+     * signed-in user, a user's org name, for a user's binder item its binder's counts, owner and
+     * properties, and for a member or contact item the properties of its user.
      */
-    private Object read(String objectId, String itemId, String key) {
+    Object read(String objectId, String itemId, String key) {
         Object value = store.prop(objectId, itemId, key);
         Store.Node node = store.get(objectId, itemId);
         if (value != null || node == null) {
@@ -324,9 +324,13 @@ public class StubSdkClient implements SdkClient {
         if ("org_name".equals(key) && orgId != null) {
             return store.prop(orgId.toString(), "", "name");
         }
-        Object boardId = node.props.get("board_id");
-        if (boardId == null || node.itemId.isEmpty()) {
+        if (node.itemId.isEmpty()) {
             return null;
+        }
+        Object boardId = node.props.get("board_id");
+        Object memberUser = node.props.get("user_id");
+        if (boardId == null) {
+            return memberUser == null ? null : read(memberUser.toString(), "", key);
         }
         String board = boardId.toString();
         switch (key) {
