@@ -81,6 +81,8 @@ final class Requests {
                 return retrieveProperty(r);
             case "RETRIEVE_LIST":
                 return retrieveList(r);
+            case "RETRIEVE_TIMELINE_V1":
+                return timeline(r);
             case "RETRIEVE_BOARD_FEEDS_V1":
                 return retrieveFeeds(r);
             case "SUBSCRIBE_USER":
@@ -404,16 +406,29 @@ final class Requests {
         if (empty(list)) {
             return StubSdkClient.error(r, BAD_REQUEST, "No property");
         }
-        if (r.isSubscribe()) {
-            client.subscribe(new StubSdkClient.Subscription(r, r.getObjectId(),
-                    r.getItemId(), list, null));
+        return list(r, r.getObjectId(), r.getItemId(), list, r.isSubscribe());
+    }
+
+    private ApiResponse list(Request r, String objectId, String ownerId, String list,
+                             boolean subscribe) throws JSONException {
+        if (subscribe) {
+            client.subscribe(new StubSdkClient.Subscription(r, objectId, ownerId, list, null));
         }
         JSONArray items = new JSONArray();
-        for (String id : store.list(r.getObjectId(), r.getItemId(), list)) {
-            Store.Node item = store.get(r.getObjectId(), id);
+        for (String id : store.list(objectId, ownerId, list)) {
+            Store.Node item = store.get(objectId, id);
             items.put(item != null ? toJson(item) : new JSONObject().put("id", id));
         }
         return ok(r, new JSONObject().put(list, items));
+    }
+
+    /** The signed-in user's binders, "boards"; a timeline request stays subscribed. */
+    private ApiResponse timeline(Request r) throws JSONException {
+        String userId = user(r);
+        if (empty(userId)) {
+            return signedOut(r);
+        }
+        return list(r, userId, "", "boards", true);
     }
 
     /** The feed ids of a binder as a top-level "data" array; pushes come as {feeds: [...]}. */

@@ -94,7 +94,7 @@ final class Store {
         node.props.put("updated_time", System.currentTimeMillis());
         if (!node.itemId.isEmpty()) {
             for (Node owner : ownersOf(node.objectId, node.itemId)) {
-                for (Map.Entry<String, List<String>> list : owner.lists.entrySet()) {
+                for (Map.Entry<String, List<String>> list : new ArrayList<>(owner.lists.entrySet())) {
                     if (list.getValue().contains(node.itemId)) {
                         fireList(owner.objectId, owner.itemId, list.getKey(), node.itemId, "UPDATE");
                     }

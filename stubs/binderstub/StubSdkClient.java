@@ -209,11 +209,19 @@ public class StubSdkClient implements SdkClient {
         }
     }
 
+    /** Pushes {list: [{id, operation, and the item's properties unless deleted}]}. */
     private void pushListChange(String objectId, String ownerId, String list, String itemId, String op) {
         for (Subscription s : snapshot()) {
             if (list.equals(s.list) && s.objectId.equals(objectId) && s.ownerId.equals(ownerId)) {
                 try {
-                    JSONObject change = new JSONObject().put("id", itemId).put("operation", op);
+                    JSONObject change = new JSONObject();
+                    Store.Node item = store.get(objectId, itemId);
+                    if (item != null && !"DELETE".equals(op)) {
+                        for (Map.Entry<String, Object> e : item.props.entrySet()) {
+                            change.put(e.getKey(), JSONObject.wrap(e.getValue()));
+                        }
+                    }
+                    change.put("id", itemId).put("operation", op);
                     push(s, new JSONObject().put(list, new JSONArray().put(change)));
                 } catch (JSONException e) {
                     throw new IllegalStateException(e);
