@@ -47,7 +47,7 @@ final class Accounts {
             return;
         }
         try {
-            JSONArray array = new JSONArray(text);
+            JSONArray array = new JSONObject(text).getJSONArray("accounts");
             for (int i = 0; i < array.length(); i++) {
                 JSONObject a = array.getJSONObject(i);
                 create(a.optString("email", null), a.optString("phone_number", null),
