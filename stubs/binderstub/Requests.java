@@ -58,8 +58,17 @@ final class Requests {
                 return verifyPassword(r);
             case "LOGOUT":
             case "LOGOUT_WITH_NOFITICATION":
-                client.endSession();
+                client.endSession(true);
                 return ok(r, null);
+            case "CHANGE_PASSWORD":
+                return changePassword(r);
+            case "GET_ACCESS_TOKEN":
+                return accessToken(r);
+            case "QUERY_ACCOUNT_STATUS":
+            case "READ_ORG_BY_ACCOUNT":
+                return accountStatus(r);
+            case "READ_ORG_BY_DOMAIN":
+                return orgByDomain(r);
             case "ADD_ACCOUNT":
                 return addAccount(r);
             case "LIST_ACCOUNT":
@@ -72,6 +81,8 @@ final class Requests {
                 return retrieveProperty(r);
             case "RETRIEVE_LIST":
                 return retrieveList(r);
+            case "RETRIEVE_TIMELINE_V1":
+                return timeline(r);
             case "RETRIEVE_BOARD_FEEDS_V1":
                 return retrieveFeeds(r);
             case "SUBSCRIBE_USER":
@@ -112,6 +123,10 @@ final class Requests {
                 return deleteBoard(r);
             case "QUERY_USERBOARDS":
                 return queryUserBoards(r);
+            case "CREATE_CONVERSATION":
+                return createConversation(r);
+            case "GET_CONVERSATION":
+                return getConversation(r);
             case "BOARD_INVITE":
                 return invite(r);
             case "BOARD_EXPEL_USER":
@@ -123,6 +138,8 @@ final class Requests {
                 return updateItem(r, "todo_id");
             case "DELETE_TODO":
                 return deleteItems(r, "todo_id");
+            case "ASSIGN_TODO":
+                return assignTodo(r);
             case "CREATE_COMMENT":
                 return createItem(r, "comments", "C", "comment_id", "board_comment", r.getObjectId(), "");
             case "UPDATE_COMMENT":
@@ -280,11 +297,50 @@ final class Requests {
         if (accountId == null) {
             return signedOut(r);
         }
-        String email = String.valueOf(store.prop(accountId, "", "email"));
-        String phone = String.valueOf(store.prop(accountId, "", "phone_number"));
-        boolean right = accounts.checkPassword(email, null, str(r, "password")) != null
-                || accounts.checkPassword(null, phone, str(r, "password")) != null;
-        return right ? ok(r, null) : StubSdkClient.error(r, BAD_REQUEST, "Wrong password");
+        return accounts.hasPassword(accountId, str(r, "password")) ? ok(r, null)
+                : StubSdkClient.error(r, BAD_REQUEST, "Wrong password");
+    }
+
+    private ApiResponse changePassword(Request r) {
+        String accountId = client.currentAccountId();
+        if (accountId == null) {
+            return signedOut(r);
+        }
+        if (!accounts.hasPassword(accountId, str(r, "old_password"))) {
+            return StubSdkClient.error(r, BAD_REQUEST, "Wrong password");
+        }
+        String password = str(r, "new_password");
+        if (empty(password)) {
+            return StubSdkClient.error(r, BAD_REQUEST, "No new password");
+        }
+        accounts.setPassword(accountId, password);
+        return ok(r, null);
+    }
+
+    private ApiResponse accessToken(Request r) throws JSONException {
+        String accountId = client.currentAccountId();
+        if (accountId == null) {
+            return signedOut(r);
+        }
+        return ok(r, new JSONObject().put("access_token", accounts.issueToken(accountId)));
+    }
+
+    /** Success while the account exists; READ_ORG_BY_ACCOUNT also answers its org id. */
+    private ApiResponse accountStatus(Request r) throws JSONException {
+        String accountId = str(r, "account_id");
+        if (empty(accountId) || store.prop(accountId, "", "user_id") == null) {
+            return StubSdkClient.error(r, NOT_FOUND, "No such account");
+        }
+        return ok(r, new JSONObject().put("org_id", store.prop(accountId, "", "org_id")));
+    }
+
+    private ApiResponse orgByDomain(Request r) throws JSONException {
+        String domain = str(r, "domain");
+        String orgId = empty(domain) ? null : accounts.orgByDomain(domain);
+        if (orgId == null) {
+            return StubSdkClient.error(r, NOT_FOUND, "No org for the domain");
+        }
+        return ok(r, new JSONObject().put("org_id", orgId));
     }
 
     private ApiResponse addAccount(Request r) throws JSONException {
@@ -319,7 +375,7 @@ final class Requests {
             return StubSdkClient.error(r, NOT_FOUND, "No such account");
         }
         if (accountId.equals(client.currentAccountId())) {
-            client.endSession();
+            client.endSession(true);
         }
         if ("DELETE_ACCOUNT".equals(r.getType())) {
             accounts.unlist(accountId);
@@ -350,16 +406,29 @@ final class Requests {
         if (empty(list)) {
             return StubSdkClient.error(r, BAD_REQUEST, "No property");
         }
-        if (r.isSubscribe()) {
-            client.subscribe(new StubSdkClient.Subscription(r, r.getObjectId(),
-                    r.getItemId(), list, null));
+        return list(r, r.getObjectId(), r.getItemId(), list, r.isSubscribe());
+    }
+
+    private ApiResponse list(Request r, String objectId, String ownerId, String list,
+                             boolean subscribe) throws JSONException {
+        if (subscribe) {
+            client.subscribe(new StubSdkClient.Subscription(r, objectId, ownerId, list, null));
         }
         JSONArray items = new JSONArray();
-        for (String id : store.list(r.getObjectId(), r.getItemId(), list)) {
-            Store.Node item = store.get(r.getObjectId(), id);
+        for (String id : store.list(objectId, ownerId, list)) {
+            Store.Node item = store.get(objectId, id);
             items.put(item != null ? toJson(item) : new JSONObject().put("id", id));
         }
         return ok(r, new JSONObject().put(list, items));
+    }
+
+    /** The signed-in user's binders, "boards"; a timeline request stays subscribed. */
+    private ApiResponse timeline(Request r) throws JSONException {
+        String userId = user(r);
+        if (empty(userId)) {
+            return signedOut(r);
+        }
+        return list(r, userId, "", "boards", true);
     }
 
     /** The feed ids of a binder as a top-level "data" array; pushes come as {feeds: [...]}. */
@@ -424,6 +493,18 @@ final class Requests {
         store.create(objectId, feedId, feed);
         store.addToList(objectId, "", "feeds", feedId);
         return ok(r, new JSONObject().put(idKey, itemId).put("item_id", itemId).put("feed_id", feedId));
+    }
+
+    /** Sets the to-do's assignee: the binder member item named (read back as "assignee"). */
+    private ApiResponse assignTodo(Request r) {
+        Map<String, Object> props = new LinkedHashMap<>();
+        props.put("assignee", str(r, "assignee_item_id"));
+        props.put("assignee_user_id", str(r, "assignee_user_id"));
+        props.put("assignee_team_id", str(r, "assignee_team_id"));
+        if (empty(r.getItemId()) || !store.update(r.getObjectId(), r.getItemId(), props)) {
+            return StubSdkClient.error(r, NOT_FOUND, "No such to-do");
+        }
+        return ok(r, null);
     }
 
     /** The item ids a request names: its item id, else the parameter (one id or a list). */
@@ -502,7 +583,8 @@ final class Requests {
 
     /**
      * A contact of the signed-in user, in the user's "contacts": the details sent, with the user
-     * id of the account that has the email, when there is one. Answers its relation id.
+     * id of the account that has the email, when there is one (its other properties are read
+     * from that user). Answers its relation id.
      */
     private ApiResponse createRelation(Request r) throws JSONException {
         String userId = user(r);
@@ -519,9 +601,6 @@ final class Requests {
         String other = accounts.userByEmail(email);
         if (other != null) {
             props.put("user_id", other);
-            if (!props.containsKey("name")) {
-                props.put("name", store.prop(other, "", "name"));
-            }
         }
         String relationId = store.newId("R");
         store.create(userId, relationId, props);
@@ -563,8 +642,6 @@ final class Requests {
     private String addMember(String boardId, String userId, String accessType, String userList) {
         Map<String, Object> member = new LinkedHashMap<>();
         member.put("user_id", userId);
-        member.put("name", store.prop(userId, "", "name"));
-        member.put("email", store.prop(userId, "", "email"));
         member.put("type", accessType);
         store.create(boardId, userId, member);
         store.addToList(boardId, "", "users", userId);
@@ -596,6 +673,46 @@ final class Requests {
         store.create(boardId, "", props);
         String userBoardId = addMember(boardId, userId, "BOARD_OWNER");
         return ok(r, new JSONObject().put("id", userBoardId).put("board_id", boardId));
+    }
+
+    /** A binder of the signed-in user and the users named, marked as a conversation. */
+    private ApiResponse createConversation(Request r) throws JSONException {
+        String userId = client.currentUserId();
+        if (userId.isEmpty()) {
+            return signedOut(r);
+        }
+        String boardId = store.newId("B");
+        Map<String, Object> props = new LinkedHashMap<>();
+        props.put("owner_id", userId);
+        props.put("isconversation", true);
+        store.create(boardId, "", props);
+        String userBoardId = addMember(boardId, userId, "BOARD_OWNER");
+        for (String other : namedUsers(r)) {
+            if (!other.equals(userId)) {
+                addMember(boardId, other, "BOARD_READ_WRITE");
+            }
+        }
+        return ok(r, new JSONObject().put("id", userBoardId).put("board_id", boardId));
+    }
+
+    /** The signed-in user's conversations whose members are that user and the users named. */
+    private ApiResponse getConversation(Request r) throws JSONException {
+        String userId = client.currentUserId();
+        if (userId.isEmpty()) {
+            return signedOut(r);
+        }
+        java.util.Set<String> wanted = new java.util.HashSet<>(namedUsers(r));
+        wanted.add(userId);
+        JSONArray boards = new JSONArray();
+        for (String userBoardId : store.list(userId, "", "boards")) {
+            Object boardId = store.prop(userId, userBoardId, "board_id");
+            if (boardId != null
+                    && Boolean.TRUE.equals(store.prop(boardId.toString(), "", "isconversation"))
+                    && wanted.equals(new java.util.HashSet<>(store.list(boardId.toString(), "", "users")))) {
+                boards.put(new JSONObject().put("id", userBoardId).put("board_id", boardId));
+            }
+        }
+        return ok(r, new JSONObject().put("boards", boards));
     }
 
     private ApiResponse deleteBoard(Request r) {
@@ -680,11 +797,7 @@ final class Requests {
             return StubSdkClient.error(r, NOT_FOUND, "No such team");
         }
         for (String userId : namedUsers(r)) {
-            Map<String, Object> member = new LinkedHashMap<>();
-            member.put("user_id", userId);
-            member.put("name", store.prop(userId, "", "name"));
-            member.put("email", store.prop(userId, "", "email"));
-            store.create(teamId, userId, member);
+            store.create(teamId, userId, Collections.<String, Object>singletonMap("user_id", userId));
             store.addToList(teamId, "", "members", userId);
         }
         return ok(r, null);
@@ -720,8 +833,8 @@ final class Requests {
             if (member == null) {
                 continue;
             }
-            String name = String.valueOf(member.props.get("name")).toLowerCase();
-            String email = String.valueOf(member.props.get("email")).toLowerCase();
+            String name = String.valueOf(client.read(member.objectId, id, "name")).toLowerCase();
+            String email = String.valueOf(client.read(member.objectId, id, "email")).toLowerCase();
             if (!keyword.isEmpty() && !name.contains(keyword) && !email.contains(keyword)) {
                 continue;
             }

@@ -94,9 +94,12 @@ public class StubSdkClient implements SdkClient {
         setSyncState(SyncState.ONLINE);
     }
 
-    /** Drops the signed-in user and its subscriptions; the sync state goes back to NONE. */
-    synchronized void endSession() {
-        if (accountId != null) {
+    /**
+     * Drops the signed-in user and its subscriptions; the sync state goes back to NONE. A sign-out
+     * (signOut true) also ends the account's tokens; clearing the local session keeps them.
+     */
+    synchronized void endSession(boolean signOut) {
+        if (accountId != null && signOut) {
             accounts.signOut(accountId);
         }
         accountId = null;
@@ -206,11 +209,19 @@ public class StubSdkClient implements SdkClient {
         }
     }
 
+    /** Pushes {list: [{id, operation, and the item's properties unless deleted}]}. */
     private void pushListChange(String objectId, String ownerId, String list, String itemId, String op) {
         for (Subscription s : snapshot()) {
             if (list.equals(s.list) && s.objectId.equals(objectId) && s.ownerId.equals(ownerId)) {
                 try {
-                    JSONObject change = new JSONObject().put("id", itemId).put("operation", op);
+                    JSONObject change = new JSONObject();
+                    Store.Node item = store.get(objectId, itemId);
+                    if (item != null && !"DELETE".equals(op)) {
+                        for (Map.Entry<String, Object> e : item.props.entrySet()) {
+                            change.put(e.getKey(), JSONObject.wrap(e.getValue()));
+                        }
+                    }
+                    change.put("id", itemId).put("operation", op);
                     push(s, new JSONObject().put(list, new JSONArray().put(change)));
                 } catch (JSONException e) {
                     throw new IllegalStateException(e);
@@ -305,10 +316,10 @@ public class StubSdkClient implements SdkClient {
 
     /**
      * A stored property, else one computed from the store: whether a user or member is the
-     * signed-in user, a user's org name, and for a user's binder item its binder's counts, owner
-     * and properties.
+     * signed-in user, a user's org name, for a user's binder item its binder's counts, owner and
+     * properties, and for a member or contact item the properties of its user.
      */
-    private Object read(String objectId, String itemId, String key) {
+    Object read(String objectId, String itemId, String key) {
         Object value = store.prop(objectId, itemId, key);
         Store.Node node = store.get(objectId, itemId);
         if (value != null || node == null) {
@@ -321,9 +332,13 @@ public class StubSdkClient implements SdkClient {
         if ("org_name".equals(key) && orgId != null) {
             return store.prop(orgId.toString(), "", "name");
         }
-        Object boardId = node.props.get("board_id");
-        if (boardId == null || node.itemId.isEmpty()) {
+        if (node.itemId.isEmpty()) {
             return null;
+        }
+        Object boardId = node.props.get("board_id");
+        Object memberUser = node.props.get("user_id");
+        if (boardId == null) {
+            return memberUser == null ? null : read(memberUser.toString(), "", key);
         }
         String board = boardId.toString();
         switch (key) {
@@ -406,18 +421,18 @@ public class StubSdkClient implements SdkClient {
 
     @Override
     public void shutdown() {
-        endSession();
+        endSession(false);
         setConnectionState(ConnectionState.DISCONNECTED);
     }
 
     @Override
     public void reset() {
-        endSession();
+        endSession(false);
     }
 
     @Override
     public void clearSession() {
-        endSession();
+        endSession(false);
     }
 
     @Override
