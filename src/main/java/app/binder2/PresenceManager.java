@@ -14,7 +14,7 @@ import java.util.Map;
 import java.util.Objects;
 import java.util.Set;
 
-import app.model2.Actor;
+import app.model2.User;
 
 import app.interactor.BoardFlowService;
 import app.interactor.BoardFlowService.FlowListener;
@@ -148,7 +148,7 @@ public final class PresenceManager {
         }
 
         if (online) {
-            queryPresence(new Actor(selfId, null), new ResultCallback<PresenceData>() {
+            queryPresence(new User(selfId, null), new ResultCallback<PresenceData>() {
                 @Override
                 public void onSuccess(PresenceData result) {
                     sessionManager.getCurrentUser().setOrder(result.status);
@@ -207,7 +207,7 @@ public final class PresenceManager {
     /**
      * Get binder presence status according to user ids
      */
-    public <T extends Actor> void refreshPresence(final List<T> allUsers, final ResultCallback<Void> callback) {
+    public <T extends User> void refreshPresence(final List<T> allUsers, final ResultCallback<Void> callback) {
         Log.d(TAG, "query, users size = {}", allUsers.size());
         // convert from input users to ids map
         final Map<String, T> allUserIds = new HashMap<>();
@@ -251,7 +251,7 @@ public final class PresenceManager {
         });
     }
 
-    public void queryPresence(final Actor user, final ResultCallback<PresenceData> callback) {
+    public void queryPresence(final User user, final ResultCallback<PresenceData> callback) {
         // The wrapper exists only when a callback is given. A null callback still sends the query,
         // with a null callback.
         final ResultCallback<List<PresenceData>> temp = callback != null ? new ResultCallback<List<PresenceData>>() {
@@ -284,7 +284,7 @@ public final class PresenceManager {
 
     }
 
-    public <T extends Actor> void queryPresenceList(final List<T> users, final ResultCallback<List<PresenceData>> callback) {
+    public <T extends User> void queryPresenceList(final List<T> users, final ResultCallback<List<PresenceData>> callback) {
         Log.d(TAG, "query, users size = {}", users.size());
         final Map<String, T> usersById = new HashMap<>();
         for (T user : users) {
