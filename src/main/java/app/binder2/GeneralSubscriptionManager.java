@@ -27,7 +27,6 @@ import app.model2.Note;
 import app.model2.UserBinder;
 import app.network.SdkClient;
 import protocol.ResponseData;
-import app.attachment.AccountEvent;
 
 
 import org.json.JSONException;
@@ -68,8 +67,8 @@ public final class GeneralSubscriptionManager extends ObservableList<UserBinder>
         for (ResponseData rd : data) {
             id = rd.getString("id");
             UserBinder userBinder = new UserBinder(orgId, id);
-            // Binders that AccountEvent does not accept as subscribable are never kept.
-            if (!AccountEvent.isSubscribable(userBinder)) {
+            // Binders that are not subscriptions are never kept.
+            if (!userBinder.isSubscription()) {
                 continue; // skip
             }
             userBinders.add(userBinder);
@@ -87,7 +86,7 @@ public final class GeneralSubscriptionManager extends ObservableList<UserBinder>
             UserBinder userBinder = new UserBinder(orgId, id);
             // The same filter as in parseItems, so change events never bring in a binder the
             // initial parse would drop.
-            if (!AccountEvent.isSubscribable(userBinder)) {
+            if (!userBinder.isSubscription()) {
                 continue; // skip
             }
             String op = rd.getString("operation");
