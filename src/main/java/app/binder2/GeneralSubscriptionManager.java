@@ -28,7 +28,6 @@ import app.model2.UserBinder;
 import app.network.SdkClient;
 import protocol.ResponseData;
 
-
 import org.json.JSONException;
 import org.json.JSONObject;
 
