@@ -46,6 +46,6 @@ public class WLApplication extends Application {
      * The one place where the SdkClient implementation is plugged in.
      */
     protected SdkClient createSdkClient() {
-        throw new IllegalStateException("No SdkClient implementation is plugged in yet");
+        return new binderstub.StubSdkClient();
     }
 }
