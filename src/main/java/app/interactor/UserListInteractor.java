@@ -19,25 +19,25 @@ public interface UserListInteractor {
         public void onTeamsLoaded(Collection<Team> team);
     }
 
-    Collection<Team> getCachedTeams();
-    void fetchTeams(ResultCallback<Collection<Team>> callback);
-    void loadTeams(ResultCallback<Collection<Team>> callback);
-    void refreshTeams(ResultCallback<Collection<Team>> callback);
-    Collection<Team> observeTeams(UserListListener listener);
-    void addUsersToTeam(List<String> usersID, Team team, ResultCallback<Void> callback);
-    void removeUserFromTeam(User user, Team team, ResultCallback<Void> callback);
+    Collection<Team> retrieveCollabTeams();
+    void subscribe(ResultCallback<Collection<Team>> callback);
+    void retrieveTeams(ResultCallback<Collection<Team>> callback);
+    void retrieveManagedTeams(ResultCallback<Collection<Team>> callback);
+    Collection<Team> subscribeManagedTeams(UserListListener listener);
+    void assignToClientGroup(List<String> usersID, Team team, ResultCallback<Void> callback);
+    void unAssignToClientGroup(User user, Team team, ResultCallback<Void> callback);
     /**
      * fetchFromRemote selects a remote fetch over local data.
      */
-    void loadMembers(Team team, ResultCallback<List<GroupMember>> callback, boolean fetchFromRemote);
+    void retrieveClientGroupMembersAndManagers(Team team, ResultCallback<List<GroupMember>> callback, boolean fetchFromRemote);
 
     /**
      * The single-user lookups return a value directly instead of through a callback.
      */
-    User getUserById(String id);
-    User getUserByEmail(String email);
+    User getMemberByUserId(String id);
+    User getMemberByPhoneNumber(String email);
 
-    void clear();
-    void addListener(UserListListener listener);
-    void addEntityCallback(String teamId, Entity.Callback callback);
+    void cleanup();
+    void setOnUserTeamsChangedListener(UserListListener listener);
+    void downloadCover(String teamId, Entity.Callback callback);
 }
