@@ -35,7 +35,7 @@ public interface UserListInteractor {
      * The single-user lookups return a value directly instead of through a callback.
      */
     User getMemberByUserId(String id);
-    User getMemberByPhoneNumber(String email);
+    User getMemberByPhoneNumber(String phoneNumber);
 
     void cleanup();
     void setOnUserTeamsChangedListener(UserListListener listener);
