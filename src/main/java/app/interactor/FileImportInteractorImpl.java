@@ -27,7 +27,7 @@ import app.file.FileInfo;
 
 import chat.ChatPresenter;
 import app.chat.MessageInterceptor;
-import app.chat.PermissionCallback;
+import chat.PermissionCallback;
 
 import protocol.ApiResponse;
 import protocol.Request;

@@ -1,7 +1,7 @@
 package app.interactor;
 
 import app.base.Parcelable2;
-import app.chat.PermissionCallback;
+import chat.PermissionCallback;
 import app.conversation.Conversation;
 import app.model2.FolderItem;
 

@@ -5,7 +5,7 @@ import android.net.Uri;
 import java.util.concurrent.atomic.AtomicReference;
 
 import app.base.Parcelable2;
-import app.chat.PermissionCallback;
+import chat.PermissionCallback;
 import app.conversation.Conversation;
 import app.model2.FolderItem;
 
