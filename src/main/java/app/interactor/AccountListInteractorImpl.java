@@ -140,7 +140,7 @@ public class AccountListInteractorImpl implements AccountInteractor {
                         // For error code 2087 the caller gets the error data's string form, or ""
                         // when there is none, in place of the error message.
                         if (errorCode == 2087) {
-                            ResponseData errorData = response.getErrorData();
+                            ResponseData errorData = response.getData();
                             String name = errorData != null ? errorData.toString() : "";
                             callback.onError2(errorCode, name);
                         } else {

@@ -77,7 +77,7 @@ public class BinderFeedsInteractor implements SessionInteractor {
             return;
         }
 
-        List<ResponseData> events = data.getDataList("event");
+        List<ResponseData> events = data.getList("event");
         if (events != null) {
             for (ResponseData event : events) {
                 String eventName = event.getString("name");
@@ -95,7 +95,7 @@ public class BinderFeedsInteractor implements SessionInteractor {
         List<Feed> feedsAdded = null;
         List<Feed> feedsUpdated = null;
         List<Feed> feedsRemoved = null;
-        List<ResponseData> feedList = data.getDataList("feeds");
+        List<ResponseData> feedList = data.getList("feeds");
         if (feedList != null) {
             // Retrieve each feed.
             for (ResponseData obj : feedList) {
@@ -261,7 +261,7 @@ public class BinderFeedsInteractor implements SessionInteractor {
         List<Feed> removedFolders = null;
         // Delegate feeds live in their own cache, apart from the main feeds map, yet they go to
         // the same listener callbacks as ordinary feeds.
-        List<ResponseData> feedList = data.getDataList("delegate_feeds");
+        List<ResponseData> feedList = data.getList("delegate_feeds");
         if (feedList != null) {
             // Retrieve each feed.
             for (ResponseData obj : feedList) {
@@ -326,7 +326,7 @@ public class BinderFeedsInteractor implements SessionInteractor {
             // A successful status with no data goes to onError2, carrying whatever error code and
             // message the response holds.
             if (data != null) {
-                List<ResponseData> feedList = data.getDataList("delegate_feeds");
+                List<ResponseData> feedList = data.getList("delegate_feeds");
                 if (feedList != null) {
                     for (ResponseData obj : feedList) {
                         String id = obj.getString("id");
@@ -446,20 +446,20 @@ public class BinderFeedsInteractor implements SessionInteractor {
         }
         Request request = new Request("CREATE_TODO");
         request.setRequestId(UUID.randomUUID().toString());
-        request.setBoardId(board.getId());
-        request.addParam("name", title);
+        request.setObjectId(board.getId());
+        request.put("name", title);
         if (!TextUtils.isEmpty(note)) {
-            request.addParam("note", note);
+            request.put("note", note);
         }
         if (mentionedUserIds != null && !mentionedUserIds.isEmpty()) {
-            request.addParam("mentioned_user_ids", mentionedUserIds);
+            request.put("mentioned_user_ids", mentionedUserIds);
         }
         // -1 means leave the editor type out of the request entirely.
         if (editableEditorType != -1) {
-            request.addParam("editable_editor_type", editableEditorType);
+            request.put("editable_editor_type", editableEditorType);
         }
         if (completableEditorType != -1) {
-            request.addParam("completable_editor_type", completableEditorType);
+            request.put("completable_editor_type", completableEditorType);
         }
         Log.d(TAG, "createTodo(), req={}", request);
 
@@ -526,8 +526,8 @@ public class BinderFeedsInteractor implements SessionInteractor {
     public void deleteComment5(Note comment, ResultCallback<Void> callback) {
         Request request = new Request("DELETE_COMMENT");
         request.setRequestId(UUID.randomUUID().toString());
-        request.setBoardId(board.getId());
-        request.addParam("comment_id", comment.getId());
+        request.setObjectId(board.getId());
+        request.put("comment_id", comment.getId());
         Log.d(TAG, "deleteComment(), req={}", request);
         client.sendRequest(request, new SdkClient.ErrorCallback() {
 
@@ -594,33 +594,33 @@ public class BinderFeedsInteractor implements SessionInteractor {
 
         Request request = new Request("UPDATE_COMMENT");
         request.setRequestId(UUID.randomUUID().toString());
-        request.setBoardId(board.getId());
+        request.setObjectId(board.getId());
         if (client.isUserActive(board.getId())) {
             request.setUserActive(true);
         }
         if (comment != null) {
-            request.addParam("comment_id", comment.getId());
+            request.put("comment_id", comment.getId());
         }
         if (!TextUtils.isEmpty(text)) {
             // Text and rich text are each trimmed and sent independently; either or both may be
             // present.
-            request.addParam("text", text.trim());
+            request.put("text", text.trim());
         }
         if (!TextUtils.isEmpty(rtfText)) {
-            request.addParam("rich_text", rtfText.trim());
+            request.put("rich_text", rtfText.trim());
         }
         // The preview flag is always sent, explicitly false when no preview update is asked for.
         if (withUrlPreview) {
-            request.addParam("is_update_url_preview", Boolean.TRUE);
-            request.addParam("url_preview", urlPreview);
+            request.put("is_update_url_preview", Boolean.TRUE);
+            request.put("url_preview", urlPreview);
         } else {
-            request.addParam("is_update_url_preview", Boolean.FALSE);
+            request.put("is_update_url_preview", Boolean.FALSE);
         }
         // Marks this as an edit of the text. updateUrlPreview sends false for the same field.
-        request.addParam("is_modified", Boolean.TRUE);
+        request.put("is_modified", Boolean.TRUE);
         if (session != null && session.hasCustomInfo()
                 && !TextUtils.isEmpty(session.getCustomInfo())) {
-            request.addParam("custom_info", session.getCustomInfo());
+            request.put("custom_info", session.getCustomInfo());
         }
         Log.d(TAG, "updateTextMessage(), req={}", request);
         client.submitRequest(request, new SdkClient.ErrorCallback() {
@@ -665,7 +665,7 @@ public class BinderFeedsInteractor implements SessionInteractor {
         request.setRequestId(feedsRequestId);
         // Subscribe keeps the request open so later changes arrive through onError.
         request.setSubscribe(true);
-        request.setBoardId(board.getId());
+        request.setObjectId(board.getId());
         Log.d(TAG, "subscribeAllFeeds(), request={}", request);
         client.cancelRequest(request);
     }
@@ -706,41 +706,41 @@ public class BinderFeedsInteractor implements SessionInteractor {
 
         Request request = new Request("CREATE_COMMENT");
         request.setRequestId(UUID.randomUUID().toString());
-        request.setBoardId(board.getId());
+        request.setObjectId(board.getId());
         if (client.isUserActive(board.getId())) {
             request.setUserActive(true);
         }
         if (!TextUtils.isEmpty(text)) {
-            request.addParam("text", text.trim());
+            request.put("text", text.trim());
         }
         if (!TextUtils.isEmpty(rtfText)) {
-            request.addParam("rich_text", rtfText.trim());
+            request.put("rich_text", rtfText.trim());
         }
         if (mentioneduserIds != null && !mentioneduserIds.isEmpty()) {
-            request.addParam("mentioned_user_ids", mentioneduserIds);
+            request.put("mentioned_user_ids", mentioneduserIds);
         }
         if (!TextUtils.isEmpty(urlPreview)) {
-            request.addParam("url_preview", urlPreview);
+            request.put("url_preview", urlPreview);
         }
         // Only the first matching type is used, so at most one original_* parameter is sent. Any
         // other entity type, or null, adds none.
         if (original instanceof Note) {
-            request.addParam("original_comment", original.getId());
+            request.put("original_comment", original.getId());
         } else if (original instanceof SignDocument) {
-            request.addParam("original_signature", original.getId());
+            request.put("original_signature", original.getId());
         } else if (original instanceof FileItem) {
-            request.addParam("original_file", original.getId());
+            request.put("original_file", original.getId());
         } else if (original instanceof UserBinder) {
             // For a binder the board id is sent, not the entity id.
-            request.addParam("original_session",
+            request.put("original_session",
                     ((UserBinder) original).getBoardId());
         } else if (original instanceof Transaction) {
-            request.addParam("original_transaction", original.getId());
+            request.put("original_transaction", original.getId());
         }
         // Custom info is taken from the session, and only when it is both flagged and non-empty.
         if (session != null && session.hasCustomInfo()
                 && !TextUtils.isEmpty(session.getCustomInfo())) {
-            request.addParam("custom_info", session.getCustomInfo());
+            request.put("custom_info", session.getCustomInfo());
         }
         Log.d(TAG, "sendTextMessage(), req={}", request);
         client.submitRequest(request, new SdkClient.ErrorCallback() {
@@ -783,16 +783,16 @@ public class BinderFeedsInteractor implements SessionInteractor {
 
         Request request = new Request("BOARD_COPY_RESOURCE");
         request.setRequestId(UUID.randomUUID().toString());
-        request.setBoardId(board.getId());
-        request.addParam("feed_id", feed.getId());
-        request.addParam("to_board_id", toBoard.getBoardId());
+        request.setObjectId(board.getId());
+        request.put("feed_id", feed.getId());
+        request.put("to_board_id", toBoard.getBoardId());
         // Without a folder the copy goes to wherever the server places it by default on the target
         // board.
         if (toFolder != null) {
-            request.addParam("to_folder_id", toFolder.getId());
+            request.put("to_folder_id", toFolder.getId());
         }
         if (!TextUtils.isEmpty(newFileName)) {
-            request.addParam("new_file_name", newFileName);
+            request.put("new_file_name", newFileName);
         }
 
         Log.d(TAG, "copyFeedResource(), req={}", request);
@@ -871,31 +871,31 @@ public class BinderFeedsInteractor implements SessionInteractor {
 
         Request request = new Request("UPLOAD_COMMENT");
         request.setRequestId(UUID.randomUUID().toString());
-        request.setBoardId(board.getId());
+        request.setObjectId(board.getId());
         if (!TextUtils.isEmpty(richText)) {
             // The optional rich text goes under "text" as is, without trimming.
-            request.addParam("text", richText);
+            request.put("text", richText);
         }
-        request.addParam("path", filePath);
-        request.addParam("duration", duration);
+        request.put("path", filePath);
+        request.put("duration", duration);
         // The upload id is the feed's own id, matching the id given to the local feed made by
         // createVoiceMessageFeed2.
-        request.addParam("upload_id", feed.getId());
+        request.put("upload_id", feed.getId());
 
         if (original instanceof Note) {
-            request.addParam("original_comment", original.getId());
+            request.put("original_comment", original.getId());
         } else if (original instanceof SignDocument) {
-            request.addParam("original_signature", original.getId());
+            request.put("original_signature", original.getId());
         } else if (original instanceof FileItem) {
-            request.addParam("original_file", original.getId());
+            request.put("original_file", original.getId());
         } else if (original instanceof UserBinder) {
-            request.addParam("original_session", ((UserBinder) original).getBoardId());
+            request.put("original_session", ((UserBinder) original).getBoardId());
         } else if (original instanceof Transaction) {
-            request.addParam("original_transaction", original.getId());
+            request.put("original_transaction", original.getId());
         }
 
         if (session != null && session.hasCustomInfo() && !TextUtils.isEmpty(session.getCustomInfo())) {
-            request.addParam("custom_info", session.getCustomInfo());
+            request.put("custom_info", session.getCustomInfo());
         }
 
         Log.d(TAG, "sendVoiceMessage(), req={}", request);
@@ -941,9 +941,9 @@ public class BinderFeedsInteractor implements SessionInteractor {
         Request request = new Request("RETRIEVE_LIST");
         request.setRequestId(delegateRequestId);
         request.setSubscribe(true);
-        request.setBoardId(board.getId());
+        request.setObjectId(board.getId());
         // The list property named here selects the delegate feeds that the handlers read back.
-        request.addParam("property", "delegate_feeds");
+        request.put("property", "delegate_feeds");
         Log.d(TAG, "subscribePendingInvites(), request={}", request);
         client.cancelRequest(request);
     }
@@ -975,22 +975,22 @@ public class BinderFeedsInteractor implements SessionInteractor {
         request.setRequestId(UUID.randomUUID().toString());
         // The board goes in as a "to_board_id" parameter, not through setBoardId as in the other
         // requests.
-        request.addParam("to_board_id", board.getId());
+        request.put("to_board_id", board.getId());
         if (client.isUserActive(board.getId())) {
             request.setUserActive(true);
         }
         // Only one body is sent: plain text wins, and rich text is used only when text is empty.
         if (!TextUtils.isEmpty(text)) {
-            request.addParam("text", text.trim());
+            request.put("text", text.trim());
         } else if (!TextUtils.isEmpty(rtfText)) {
-            request.addParam("rich_text", rtfText.trim());
+            request.put("rich_text", rtfText.trim());
         }
         if (!TextUtils.isEmpty(urlPreview)) {
-            request.addParam("url_preview", urlPreview);
+            request.put("url_preview", urlPreview);
         }
 
         if (session != null && session.hasCustomInfo() && !TextUtils.isEmpty(session.getCustomInfo())) {
-            request.addParam("custom_info", session.getCustomInfo());
+            request.put("custom_info", session.getCustomInfo());
         }
 
         client.submitRequest(request, new SdkClient.ErrorCallback() {
@@ -1019,8 +1019,8 @@ public class BinderFeedsInteractor implements SessionInteractor {
         }
         Request request = new Request("BOARD_CREATE_WEBAPP_TOKEN");
         request.setRequestId(UUID.randomUUID().toString());
-        request.setBoardId(feed.getBoardId());
-        request.setFeedId(feed.getId());
+        request.setObjectId(feed.getBoardId());
+        request.setItemId(feed.getId());
         Log.d(TAG, "createWebappToken(), req={}", request);
 
         client.sendRequest(request, new SdkClient.ErrorCallback() {
@@ -1131,21 +1131,21 @@ public class BinderFeedsInteractor implements SessionInteractor {
 
         Request request = new Request("UPDATE_COMMENT");
         request.setRequestId(UUID.randomUUID().toString());
-        request.setBoardId(board.getId());
+        request.setObjectId(board.getId());
         if (client.isUserActive(board.getId())) {
             request.setUserActive(true);
         }
         if (comment != null) {
-            request.addParam("comment_id", comment.getId());
+            request.put("comment_id", comment.getId());
         }
         // Sends the preview while flagging the text as unmodified, unlike updateTextMessage2,
         // which sends true.
-        request.addParam("is_update_url_preview", Boolean.TRUE);
-        request.addParam("url_preview", urlPreview);
-        request.addParam("is_modified", Boolean.FALSE);
+        request.put("is_update_url_preview", Boolean.TRUE);
+        request.put("url_preview", urlPreview);
+        request.put("is_modified", Boolean.FALSE);
         
         if (session != null && session.hasCustomInfo() && !TextUtils.isEmpty(session.getCustomInfo())) {
-            request.addParam("custom_info", session.getCustomInfo());
+            request.put("custom_info", session.getCustomInfo());
         }
         Log.d(TAG, "updateURLPreview(), req={}", request);
 
@@ -1176,16 +1176,16 @@ public class BinderFeedsInteractor implements SessionInteractor {
     public void deleteUrlPreview(Note comment, ResultCallback<Void> callback) {
         Request request = new Request("UPDATE_COMMENT");
         request.setRequestId(UUID.randomUUID().toString());
-        request.setBoardId(board.getId());
+        request.setObjectId(board.getId());
         if (client.isUserActive(board.getId())) {
             request.setUserActive(true);
         }
         if (comment != null) {
-            request.addParam("comment_id", comment.getId());
+            request.put("comment_id", comment.getId());
         }
         // Only the delete flag is sent, with no text or preview fields. A null comment leaves out
         // the comment id.
-        request.addParam("is_delete_url_preview", Boolean.TRUE);
+        request.put("is_delete_url_preview", Boolean.TRUE);
         Log.d(TAG, "deleteURLPreview(), req={}", request);
 
         client.submitRequest(request, new SdkClient.ErrorCallback() {
@@ -1212,8 +1212,8 @@ public class BinderFeedsInteractor implements SessionInteractor {
         String method = istrue ? "FEED_SET_FAVORITE" : "FEED_REMOVE_FAVORITE";
         Request request = new Request(method);
         request.setRequestId(UUID.randomUUID().toString());
-        request.setBoardId(feed.getBoardId());
-        request.setFeedId(feed.getId());
+        request.setObjectId(feed.getBoardId());
+        request.setItemId(feed.getId());
         Log.d(TAG, "setFavorite(), req={}", request);
 
         client.sendRequest(request, new SdkClient.ErrorCallback() {
@@ -1238,10 +1238,10 @@ public class BinderFeedsInteractor implements SessionInteractor {
     public void setFeedStatus2(Feed feed, int status, ResultCallback<Void> callback) {
         Request request = new Request("FEED_SET_STATUS");
         request.setRequestId(UUID.randomUUID().toString());
-        request.setBoardId(feed.getBoardId());
-        request.setFeedId(feed.getId());
+        request.setObjectId(feed.getBoardId());
+        request.setItemId(feed.getId());
         // The status value is passed through unchecked.
-        request.addParam("status", status);
+        request.put("status", status);
         Log.d(TAG, "setFeedStatus(), req={}", request);
 
         client.sendRequest(request, new SdkClient.ErrorCallback() {
@@ -1266,16 +1266,16 @@ public class BinderFeedsInteractor implements SessionInteractor {
     public void getFeedsByPagination(Long startFeed, Integer prevCount, Integer nextCount, ResultCallback<Collection<Feed>> callback) {
         Request request = new Request("GET_FEEDS_BY_PAGINATION");
         request.setRequestId(UUID.randomUUID().toString());
-        request.setBoardId(board.getId());
+        request.setObjectId(board.getId());
         // Null paging values are left out of the request rather than sent as zero.
         if (startFeed != null) {
-            request.addParam("start_feed", startFeed);
+            request.put("start_feed", startFeed);
         }
         if (prevCount != null) {
-            request.addParam("prev_count", prevCount);
+            request.put("prev_count", prevCount);
         }
         if (nextCount != null) {
-            request.addParam("next_count", nextCount);
+            request.put("next_count", nextCount);
         }
         client.sendRequest(request, new SdkClient.ErrorCallback() {
 

@@ -131,14 +131,14 @@ public class BinderFileFolderInteractorImpl implements BoardInteractor {
         final Request req = new Request("GET_PAGES_FILES_FOLDERS_PUBLIC_URL");
         req.setRequestId(UUID.randomUUID().toString());
         req.setObjectId(binder.getBinderId());
-        req.addParam("supress_feed", Boolean.TRUE);
+        req.put("supress_feed", Boolean.TRUE);
         // An empty list sends the request without a folders argument.
         if (!folders.isEmpty()) {
             List<String> folderIds = new ArrayList<>();
             for (FolderItem f : folders) {
                 folderIds.add(f.getId());
             }
-            req.addArg("folders", folderIds);
+            req.put("folders", folderIds);
         }
 
         Log.i(LOG_TAG, "requestPublicViewUrl(), req={}", req);
@@ -170,7 +170,7 @@ public class BinderFileFolderInteractorImpl implements BoardInteractor {
             req.setItemId(folder.getId());
         }
         req.setObjectId(binder.getBinderId());
-        req.addArg("property", "folders");
+        req.put("property", "folders");
 
         Log.d(LOG_TAG, "retrieveSubFolders(), req={}", req);
         this.api.sendRequest(req, (resp, reqId) -> collectFolders(folders, resp, reqId));
@@ -809,7 +809,7 @@ public class BinderFileFolderInteractorImpl implements BoardInteractor {
         }
         req.setObjectId(binder.getBinderId());
         req.setSubscribe(true);
-        req.addArg("property", "folders");
+        req.put("property", "folders");
 
         Log.i(LOG_TAG, "subscribeSubFolders(), req={}", req);
         this.api.cancelRequest(req);
@@ -863,7 +863,7 @@ public class BinderFileFolderInteractorImpl implements BoardInteractor {
         }
         cmd.setObjectId(binder.getBinderId());
         cmd.setSubscribe(true);
-        cmd.addArg("property", "files");
+        cmd.put("property", "files");
 
         Log.i(LOG_TAG, "subscribeSubFiles(), req={}", cmd);
         this.api.cancelRequest(cmd);
@@ -967,19 +967,19 @@ public class BinderFileFolderInteractorImpl implements BoardInteractor {
         cmd.setObjectId(binder.getBinderId());
 
         if (destFolder != null) {
-            cmd.addArg("to_folder_id", destFolder.getId());
+            cmd.put("to_folder_id", destFolder.getId());
         }
 
-        cmd.addArg("to_board_id", destBinderId);
-        cmd.addParam("supress_feed", supressFeed);
-        cmd.addParam("enable_supress_feed_new", enableSuppressFeedNew);
-        cmd.addArg("files", fileIds);
+        cmd.put("to_board_id", destBinderId);
+        cmd.put("supress_feed", supressFeed);
+        cmd.put("enable_supress_feed_new", enableSuppressFeedNew);
+        cmd.put("files", fileIds);
         if (!CollectionUtils.isEmpty(fileNames)) {
-            cmd.addArg("file_names", fileNames);
+            cmd.put("file_names", fileNames);
         }
         // Annotations are always copied and comments never are; callers cannot change either.
-        cmd.addArg("copy_annotations", Boolean.TRUE);
-        cmd.addArg("copy_comments", Boolean.FALSE);
+        cmd.put("copy_annotations", Boolean.TRUE);
+        cmd.put("copy_comments", Boolean.FALSE);
 
         // customInfos entries are sent in order as custom_info, one per file, matching the
         // javadoc's 1:1 mapping with the file ids.
@@ -989,7 +989,7 @@ public class BinderFileFolderInteractorImpl implements BoardInteractor {
                 customInfoArr[i] = customInfos.get(i).getCustomInfo();
             }
 
-            cmd.addArg("custom_info", customInfoArr);
+            cmd.put("custom_info", customInfoArr);
         }
         Log.i(LOG_TAG, "copyFiles(), req={}", cmd);
         // This callback receives the response whatever its status; the status check decides
@@ -1037,7 +1037,7 @@ public class BinderFileFolderInteractorImpl implements BoardInteractor {
         final Request req = new Request("GET_PAGES_FILES_FOLDERS_PUBLIC_URL");
         req.setRequestId(UUID.randomUUID().toString());
         req.setObjectId(binder.getBinderId());
-        req.addParam("supress_feed", Boolean.TRUE);
+        req.put("supress_feed", Boolean.TRUE);
 
         // A null list leaves the argument out, but an empty list is sent as an empty array.
         if (files != null) {
@@ -1045,7 +1045,7 @@ public class BinderFileFolderInteractorImpl implements BoardInteractor {
             for (FileItem f : files) {
                 fileIds.add(f.getId());
             }
-            req.addArg("files", fileIds);
+            req.put("files", fileIds);
         }
 
         if (pages != null) {
@@ -1053,7 +1053,7 @@ public class BinderFileFolderInteractorImpl implements BoardInteractor {
             for (BinderPage page : pages) {
                 pageIds.add(page.getId());
             }
-            req.addArg("pages", pageIds);
+            req.put("pages", pageIds);
         }
 
         Log.i(LOG_TAG, "requestPublicViewUrl(), req={}", req);
@@ -1090,11 +1090,11 @@ public class BinderFileFolderInteractorImpl implements BoardInteractor {
         req.setRequestId(UUID.randomUUID().toString());
         req.setObjectId(this.binder.getBinderId());
         if (!TextUtils.isEmpty(fileName)) {
-            req.addArg("dest_file_name", fileName);
+            req.put("dest_file_name", fileName);
         }
         if (destFolder != null) {
             // The FolderItem itself is passed as dest_folder, not its id.
-            req.addArg("dest_folder", destFolder);
+            req.put("dest_folder", destFolder);
         }
 
         // The capacity of 5 is only an initial size; the list grows for more pages.
@@ -1102,7 +1102,7 @@ public class BinderFileFolderInteractorImpl implements BoardInteractor {
         for (BinderPage p : pages) {
             pageIds.add(p.getId());
         }
-        req.addArg("pages", pageIds);
+        req.put("pages", pageIds);
 
         Log.i(LOG_TAG, "createFile(), req={}", req);
         this.api.sendRequest(req, new SdkClient.ErrorCallback() {
@@ -1154,7 +1154,7 @@ public class BinderFileFolderInteractorImpl implements BoardInteractor {
             sequences.add(file.getSequence());
         }
 
-        req.addArg("files", fileIds);
+        req.put("files", fileIds);
 
         Log.i(LOG_TAG, "deleteFiles(), req={}", req);
         api.sendRequest(req, new SdkClient.ErrorCallback() {
@@ -1185,7 +1185,7 @@ public class BinderFileFolderInteractorImpl implements BoardInteractor {
         final List<String> fileIds = new ArrayList<>();
         fileIds.add(file.getId());
 
-        req.addArg("files", fileIds);
+        req.put("files", fileIds);
         // The FileCache entry is removed before the request is sent, so it is gone even if the
         // cancel fails.
         FileCache.cache.remove(file.getId());
@@ -1227,7 +1227,7 @@ public class BinderFileFolderInteractorImpl implements BoardInteractor {
             for (FolderItem f : folders) {
                 folderIds.add(f.getId());
             }
-            req.addArg("folders", folderIds);
+            req.put("folders", folderIds);
         }
 
         if (files != null && !files.isEmpty()) {
@@ -1235,7 +1235,7 @@ public class BinderFileFolderInteractorImpl implements BoardInteractor {
             for (FileItem file : files) {
                 fileIds.add(file.getId());
             }
-            req.addArg("files", fileIds);
+            req.put("files", fileIds);
         }
 
         if (pages != null && !pages.isEmpty()) {
@@ -1243,14 +1243,14 @@ public class BinderFileFolderInteractorImpl implements BoardInteractor {
             for (BinderPage page : pages) {
                 pageIds.add(page.getId());
             }
-            req.addArg("pages", pageIds);
+            req.put("pages", pageIds);
         }
 
-        req.addArg("emails", emails);
+        req.put("emails", emails);
 
         // append custom message
         if (!TextUtils.isEmpty(msg)) {
-            req.addArg("message", msg);
+            req.put("message", msg);
         }
 
         Log.i(LOG_TAG, "emailPublicViewUrl(), req={}", req);
@@ -1299,9 +1299,9 @@ public class BinderFileFolderInteractorImpl implements BoardInteractor {
         req.setObjectId((file.getBinderId()));
 
         if (file instanceof SignDocument) {
-            req.addArg("name", newName); // for UPDATE_BOARD_SIGNATURE
+            req.put("name", newName); // for UPDATE_BOARD_SIGNATURE
         } else {
-            req.addArg("new_name", newName); // for FILE_PAGE
+            req.put("new_name", newName); // for FILE_PAGE
         }
 
         Log.i(LOG_TAG, "renameFile(), req={}", req);
@@ -1338,7 +1338,7 @@ public class BinderFileFolderInteractorImpl implements BoardInteractor {
         final Request req = new Request("CREATE_FOLDER");
         req.setRequestId(UUID.randomUUID().toString());
         req.setObjectId(this.binder.getBinderId());
-        req.addArg("name", name);
+        req.put("name", name);
 
         if (parentFolder != null) {
             req.setItemId(parentFolder.getId());
@@ -1393,11 +1393,11 @@ public class BinderFileFolderInteractorImpl implements BoardInteractor {
         req.setRequestId(UUID.randomUUID().toString());
         req.setObjectId(binder.getBinderId());
         if (destFolder != null) {
-            req.addArg("to_folder_id", destFolder.getId());
+            req.put("to_folder_id", destFolder.getId());
         }
         // Without a destination binder, the files move within the current binder.
         if (destBinder != null) {
-            req.addArg("to_board_id", destBinder.getBoardId());
+            req.put("to_board_id", destBinder.getBoardId());
         } else {
             req.addArg("to_board_id", binder.getBinderId());
         }
@@ -1407,9 +1407,9 @@ public class BinderFileFolderInteractorImpl implements BoardInteractor {
             fileIds.add(file.getId());
         }
 
-        req.addArg("files", fileIds);
+        req.put("files", fileIds);
         if (!CollectionUtils.isEmpty(fileNames)) {
-            req.addArg("file_names", fileNames);
+            req.put("file_names", fileNames);
         }
 
         Log.i(LOG_TAG, "moveFiles(), req={}", req);
@@ -1452,8 +1452,8 @@ public class BinderFileFolderInteractorImpl implements BoardInteractor {
         }
 
         req.setObjectId(this.binder.getBinderId());
-        req.addArg("folder_id", folder.getId());
-        req.addArg("recursively", recursively);
+        req.put("folder_id", folder.getId());
+        req.put("recursively", recursively);
 
         this.api.sendRequest(req, new SdkClient.ErrorCallback() {
             @Override
@@ -1492,7 +1492,7 @@ public class BinderFileFolderInteractorImpl implements BoardInteractor {
         final Request req = new Request("UPDATE_FOLDER");
         req.setRequestId(UUID.randomUUID().toString());
         req.setObjectId(this.binder.getBinderId());
-        req.addArg("name", newName);
+        req.put("name", newName);
         req.setItemId(folder.getId());
 
         this.api.sendRequest(req, new SdkClient.ErrorCallback() {
@@ -1560,9 +1560,9 @@ public class BinderFileFolderInteractorImpl implements BoardInteractor {
         req.setObjectId(binder.getBinderId());
         if (parentFolder != null) {
             // The FolderItem itself is passed as the argument here, not its id.
-            req.addArg("parent_folder_id", parentFolder);
+            req.put("parent_folder_id", parentFolder);
         }
-        req.addArg("name", name);
+        req.put("name", name);
 
         Log.i(LOG_TAG, "checkFileExists(), req={}", req);
 
@@ -1622,7 +1622,7 @@ public class BinderFileFolderInteractorImpl implements BoardInteractor {
         req.setRequestId(this.signatureRequestId);
         req.setObjectId(binder.getBinderId());
         req.setSubscribe(true);
-        req.addArg("property", "signatures");
+        req.put("property", "signatures");
 
         Log.i(LOG_TAG, "subscribeSignatureFiles(), req={}", req);
         this.api.cancelRequest(req);
@@ -1639,7 +1639,7 @@ public class BinderFileFolderInteractorImpl implements BoardInteractor {
         final Request req = new Request("RETRIEVE_LIST");
         req.setRequestId(UUID.randomUUID().toString());
         req.setObjectId(binder.getBinderId());
-        req.addArg("property", "signatures");
+        req.put("property", "signatures");
 
         Log.i(LOG_TAG, "retrieveSignatureFiles(), req={}", req);
         this.api.sendRequest(req, (resp, requestId) -> onSignatureResponse(callback, resp, requestId));

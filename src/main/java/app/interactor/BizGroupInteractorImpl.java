@@ -113,9 +113,9 @@ public class BizGroupInteractorImpl implements GroupInteractor {
             request.setItemId(group.getId());
         }
 
-        request.addDataItem("keyword", null != keyword ? keyword : "");
-        request.addDataItem("start", offset);
-        request.addDataItem("limit", limit);
+        request.put("keyword", null != keyword ? keyword : "");
+        request.put("start", offset);
+        request.put("limit", limit);
 
         // Search recursively when no group is given
         request.addDataItem("recursively", (null == group));
@@ -191,10 +191,10 @@ public class BizGroupInteractorImpl implements GroupInteractor {
         Request request = new Request("SEARCH_ORG_MEMBER");
         request.setRequestId(UUID.randomUUID().toString());
         request.setObjectId(team.getTeamId());
-        request.addDataItem("start", 0);
+        request.put("start", 0);
         // Integer.MAX_VALUE as the limit asks for every member in a single page; no further pages
         // are requested.
-        request.addDataItem("limit", Integer.MAX_VALUE);
+        request.put("limit", Integer.MAX_VALUE);
 
         Log.d(TAG, "fetchTeamMembers(), req={}", request);
         this.binderSdk.sendRequest(request, new SdkClient.ErrorCallback() {
@@ -214,7 +214,7 @@ public class BizGroupInteractorImpl implements GroupInteractor {
         Request request = new Request("RETRIEVE_SHARED_BOARDS");
         request.setRequestId(UUID.randomUUID().toString());
         request.setObjectId(this.binderSdk.getSessionId());
-        request.addDataItem("team_id", team.getTeamId());
+        request.put("team_id", team.getTeamId());
 
         Log.d(TAG, "fetchSharedBinders(), request={}", request);
         this.binderSdk.sendRequest(request, new SdkClient.ErrorCallback() {
@@ -283,10 +283,10 @@ public class BizGroupInteractorImpl implements GroupInteractor {
         Request request = new Request("SEARCH_ORG_MEMBER");
         request.setRequestId(UUID.randomUUID().toString());
         request.setObjectId(MyProfileInteractorImpl.getInstance().getFlowId());
-        request.addDataItem("start", 0);
+        request.put("start", 0);
         // Up to 200 matches may come back, but only the first is used.
-        request.addDataItem("limit", 200);
-        request.addDataItem("email", email);
+        request.put("limit", 200);
+        request.put("email", email);
 
         Log.i(TAG, "checkEmailRegistered(), req={}", request);
         this.binderSdk.sendRequest(request, new SdkClient.ErrorCallback() {
@@ -333,9 +333,9 @@ public class BizGroupInteractorImpl implements GroupInteractor {
         Request request = new Request("SEARCH_ORG_MEMBER");
         request.setRequestId(UUID.randomUUID().toString());
         request.setObjectId(MyProfileInteractorImpl.getInstance().getFlowId());
-        request.addDataItem("start", 0);
-        request.addDataItem("limit", 200);
-        request.addDataItem("phone_number", phoneNumber);
+        request.put("start", 0);
+        request.put("limit", 200);
+        request.put("phone_number", phoneNumber);
 
         Log.i(TAG, "checkPhoneNumberRegistered(), req={}", request);
         this.binderSdk.sendRequest(request, new SdkClient.ErrorCallback() {
@@ -380,10 +380,10 @@ public class BizGroupInteractorImpl implements GroupInteractor {
 
         if (!TextUtils.isEmpty(domain)) {
             // The domain goes out as a request param, not a data item, and only when non-empty.
-            req.addParam("domain", domain);
+            req.put("domain", domain);
         }
 
-        req.addDataItem("token", userToken);
+        req.put("token", userToken);
 
         Log.d(TAG, "retrieveGroupMember(), domain={}", domain);
         this.binderSdk.sendRequest(req, new SdkClient.ErrorCallback() {
@@ -449,7 +449,7 @@ public class BizGroupInteractorImpl implements GroupInteractor {
         request.setRequestId(subscribeId);
         request.setSubscribe(true);
         request.setObjectId(MyProfileInteractorImpl.getInstance().getFlowId());
-        request.addDataItem("property", "org_public_teams");
+        request.put("property", "org_public_teams");
 
         Log.v(TAG, "subscribePublicTeam(), request={}", request);
         // The callback is registered before send, so the first reply already has a handler.
@@ -600,16 +600,16 @@ public class BizGroupInteractorImpl implements GroupInteractor {
         Request request = new Request("UPDATE_GROUP_MEMBER");
         request.setRequestId(UUID.randomUUID().toString());
         request.setObjectId(MyProfileInteractorImpl.getInstance().getFlowId());
-        request.addDataItem("user_id", userId);
+        request.put("user_id", userId);
 
         if (!TextUtils.isEmpty(displayName)) {
-            request.addDataItem("name", displayName);
+            request.put("name", displayName);
         }
 
-        request.addDataItem("first_name", firstName);
+        request.put("first_name", firstName);
 
         if (!TextUtils.isEmpty(lastName)) {
-            request.addDataItem("last_name", lastName);
+            request.put("last_name", lastName);
         }
 
         Log.d(TAG, "updateGroupMember(), req={}", request);
@@ -646,7 +646,7 @@ public class BizGroupInteractorImpl implements GroupInteractor {
         Request req = new Request("SEARCH_ORG_MEMBER");
         req.setRequestId(UUID.randomUUID().toString());
         req.setObjectId(orgId);
-        req.addDataItem("user_ids", userIds);
+        req.put("user_ids", userIds);
 
         Log.d(TAG, "searchGroupMembers: req={}", req);
         this.binderSdk.sendRequest(req, new SdkClient.ErrorCallback() {

@@ -211,7 +211,7 @@ public class BrandingInteractorImpl implements EntityProvider {
         Request req = new Request("RETRIEVE_PROPERTY");
         req.setRequestId(reqId);
         req.setObjectId(orgId);
-        req.addParam("properties", Arrays.asList(propKey));
+        req.put("properties", Arrays.asList(propKey));
         // A response is expected only when there is a callback to hand it to.
         if (callback != null) {
             req.setExpectResponse(true);

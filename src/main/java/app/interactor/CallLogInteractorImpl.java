@@ -61,7 +61,7 @@ public class CallLogInteractorImpl implements CallLogInteractor
             data = response.getData();
 
             // If data or the call_logs list is missing, onSuccess gets null, not an empty list.
-            if (data != null && (dataList = data.getDataList("call_logs")) != null)
+            if (data != null && (dataList = data.getList("call_logs")) != null)
             {
                 logs = new ArrayList<>();
                 synchronized (callLogMap)
@@ -117,7 +117,7 @@ public class CallLogInteractorImpl implements CallLogInteractor
         final Request req = new Request("RETRIEVE_LIST");
         req.setRequestId(UUID.randomUUID().toString());
         req.setSessionId(user.getSessionId());
-        req.addParam("property", "call_logs");
+        req.put("property", "call_logs");
 
         Log.i(TAG, "subscribeCallLogs: req={}", req);
         sdk.sendRequest(req, new SdkClient.ErrorCallback()
@@ -150,8 +150,8 @@ public class CallLogInteractorImpl implements CallLogInteractor
         req.setRequestId(UUID.randomUUID().toString());
         req.setObjectId(log.getId());
         req.setSessionId(user.getSessionId());
-        req.addParam("call_status", callStatus);
-        req.addParam("call_client_type", 10);
+        req.put("call_status", callStatus);
+        req.put("call_client_type", 10);
 
         Log.i(TAG, "updateCallLog: req={}", req);
         sdk.sendRequest(req, new SdkClient.ErrorCallback()
@@ -193,18 +193,18 @@ public class CallLogInteractorImpl implements CallLogInteractor
         req.setRequestId(UUID.randomUUID().toString());
         req.setObjectId(log.getId());
         req.setSessionId(user.getSessionId());
-        req.addParam("call_status", callStatus);
+        req.put("call_status", callStatus);
         // Board id and session key are sent only when non-empty. Otherwise the request matches
         // updateCallLog.
         if(!StringUtils.isEmpty(boardId))
         {
-            req.addParam("board_id", boardId);
+            req.put("board_id", boardId);
         }
         if(!StringUtils.isEmpty(sessionKey))
         {
-            req.addParam("session_key", sessionKey);
+            req.put("session_key", sessionKey);
         }
-        req.addParam("call_client_type", 10);
+        req.put("call_client_type", 10);
 
         Log.i(TAG, "updateCallLog: req={}", req);
         sdk.sendRequest(req, new SdkClient.ErrorCallback()

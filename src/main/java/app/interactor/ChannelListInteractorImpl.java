@@ -197,7 +197,7 @@ public class ChannelListInteractorImpl implements ChannelListInteractor {
         });
         req.setRequestId(subscribeRequestId);
         req.setObjectId(groupId);
-        req.addParam("property", "routing_channels");
+        req.put("property", "routing_channels");
         // Marks the request as a subscription, so later changes arrive through the registered
         // listener.
         req.setSubscribe(true);
@@ -217,7 +217,7 @@ public class ChannelListInteractorImpl implements ChannelListInteractor {
         Request req = new Request("RETRIEVE_LIST");
         req.setRequestId(UUID.randomUUID().toString());
         req.setObjectId(groupId);
-        req.addParam("property", "routing_channels");
+        req.put("property", "routing_channels");
         Log.i(TAG, "retrieveChannels(), req={}", req);
         requestClient.sendRequest(req, new SdkClient.ErrorCallback() {
             @Override

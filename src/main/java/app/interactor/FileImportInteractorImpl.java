@@ -105,7 +105,7 @@ public class FileImportInteractorImpl implements ContentInteractor {
                 String id = null;
                 // "file_id" may arrive either as an object list or as a plain string. The list is
                 // tried first.
-                List<ResponseData> items = data.getObjectList("file_id");
+                List<ResponseData> items = data.getList("file_id");
                 if (items != null && !items.isEmpty()) {
                     ResponseData item = items.get(0);
                     if (item != null) {
@@ -188,10 +188,10 @@ public class FileImportInteractorImpl implements ContentInteractor {
         Request request = new Request("CANCEL_UPLOAD_FILE");
         // Every cancel gets a fresh UUID, so repeated cancels of one file are separate requests.
         request.setRequestId(UUID.randomUUID().toString());
-        request.setBoardId(board.getBoardId());
+        request.setObjectId(board.getBoardId());
         List<String> files = new ArrayList<>();
         files.add(fileItem.getId());
-        request.addArg("files", files);
+        request.put("files", files);
 
         // Cancel uploading file
         UploadTracker.INSTANCE.cancel(fileItem.getId());
@@ -322,36 +322,36 @@ public class FileImportInteractorImpl implements ContentInteractor {
         } else {
             Request request = new Request("CREATE_FILE");
             request.setRequestId(UUID.randomUUID().toString());
-            request.setBoardId(board.getBoardId());
+            request.setObjectId(board.getBoardId());
             // The active flag is set only when the client reports the user active for this board;
             // otherwise the request keeps its default.
             if (apiClient.isUserActive(board.getBoardId())) {
                 request.setUserActive(true);
             }
             request.setFileUpload(true);
-            request.addArg("type", "note");
-            request.addArg("path", path);
+            request.put("type", "note");
+            request.put("path", path);
             // A null name is sent as an empty string so the argument is always present.
-            request.addArg("name", name != null ? name : "");
+            request.put("name", name != null ? name : "");
             // Empty thumbnail and background paths are left out rather than sent empty.
             if (!TextUtils.isEmpty(thumbnailPath)) {
-                request.addArg("thumbnail_path", thumbnailPath);
+                request.put("thumbnail_path", thumbnailPath);
             }
             if (!TextUtils.isEmpty(backgroundPath)) {
-                request.addArg("background_path", backgroundPath);
+                request.put("background_path", backgroundPath);
             }
-            request.addArg("width", width);
-            request.addArg("height", height);
-            request.addArg("media_length", mediaLength);
+            request.put("width", width);
+            request.put("height", height);
+            request.put("media_length", mediaLength);
             if (folderItem != null) {
-                request.setFolderId(folderItem.getId());
+                request.setItemId(folderItem.getId());
             }
             // Only a supplied conversation with non-empty custom info adds "custom_info".
             if (uploadConversation != null && uploadConversation.hasCustomInfo() && !TextUtils.isEmpty(uploadConversation.getCustomInfo())) {
-                request.addArg("custom_info", uploadConversation.getCustomInfo());
+                request.put("custom_info", uploadConversation.getCustomInfo());
             }
 
-            request.addFlag("supress_feed", suppressFeed);
+            request.put("supress_feed", suppressFeed);
 
             Log.i(TAG, "createClipFile(), req={}", request);
 
@@ -504,21 +504,21 @@ public class FileImportInteractorImpl implements ContentInteractor {
                     request.setRequestId(UUID.randomUUID().toString());
                 }
 
-                request.setBoardId(board.getBoardId());
+                request.setObjectId(board.getBoardId());
                 request.setFileUpload(true);
-                request.addArg("path", path);
+                request.put("path", path);
 
-                request.addArg("name", name != null ? name : "");
-                request.addArg("upload_id", params.name);
-                request.addArg("upload_file_id", params.value);
+                request.put("name", name != null ? name : "");
+                request.put("upload_id", params.name);
+                request.put("upload_file_id", params.value);
                 if (folderItem != null) {
-                    request.setFolderId(folderItem.getId());
+                    request.setItemId(folderItem.getId());
                 }
                 if (uploadConversation != null && uploadConversation.hasCustomInfo() && !TextUtils.isEmpty(uploadConversation.getCustomInfo())) {
-                    request.addArg("custom_info", uploadConversation.getCustomInfo());
+                    request.put("custom_info", uploadConversation.getCustomInfo());
                 }
 
-                request.addFlag("supress_feed", suppressFeed);
+                request.put("supress_feed", suppressFeed);
 
                 Log.i(TAG, "uploadResourceFile(), req={}", request);
                 ApiResponse response = apiClient.sendRequest(request, new SdkClient.ErrorCallback() {
@@ -650,18 +650,18 @@ public class FileImportInteractorImpl implements ContentInteractor {
                 request.setRequestId(UUID.randomUUID().toString());
             }
 
-            request.setBoardId(board.getBoardId());
+            request.setObjectId(board.getBoardId());
             if (apiClient.isUserActive(board.getBoardId())) {
                 request.setUserActive(true);
             }
-            request.addArg("type", "geo_location");
-            request.addArg("path", path);
-            request.addArg("name", name != null ? name : "");
-            request.addArg("width", width);
-            request.addArg("height", height);
+            request.put("type", "geo_location");
+            request.put("path", path);
+            request.put("name", name != null ? name : "");
+            request.put("width", width);
+            request.put("height", height);
 
             if (!TextUtils.isEmpty(thumbnailPath)) {
-                request.addArg("thumbnail_path", thumbnailPath);
+                request.put("thumbnail_path", thumbnailPath);
             }
 
             // Each map entry becomes one object. For example, {"city": "Paris"} gives
@@ -683,17 +683,17 @@ public class FileImportInteractorImpl implements ContentInteractor {
                     Log.w(TAG, "", e);
                 }
 
-                request.addArg("tags", results);
+                request.put("tags", results);
             }
 
             if (folderItem != null) {
-                request.setFolderId(folderItem.getId());
+                request.setItemId(folderItem.getId());
             }
             if (uploadConversation != null && uploadConversation.hasCustomInfo() && !TextUtils.isEmpty(uploadConversation.getCustomInfo())) {
-                request.addArg("custom_info", uploadConversation.getCustomInfo());
+                request.put("custom_info", uploadConversation.getCustomInfo());
             }
 
-            request.addFlag("supress_feed", suppressFeed);
+            request.put("supress_feed", suppressFeed);
 
             Log.i(TAG, "createLocationFile(), req={}", request);
             ApiResponse response = apiClient.sendRequest(request, new SdkClient.ErrorCallback() {
@@ -726,7 +726,7 @@ public class FileImportInteractorImpl implements ContentInteractor {
         Request request = new Request("GET_UPLOAD_FEED_ID");
         request.setRequestId(UUID.randomUUID().toString());
         // board is used without a null check, so callers must check it first.
-        request.setBoardId(board.getBoardId());
+        request.setObjectId(board.getBoardId());
 
         Log.i(TAG, "generateUploadFileFeed(), req={}", request);
         apiClient.sendRequest(request, new SdkClient.ErrorCallback() {
@@ -863,32 +863,32 @@ public class FileImportInteractorImpl implements ContentInteractor {
                 request.setRequestId(UUID.randomUUID().toString());
             }
 
-            request.setBoardId(board.getBoardId());
+            request.setObjectId(board.getBoardId());
             if (apiClient.isUserActive(board.getBoardId())) {
                 request.setUserActive(true);
             }
             request.setFileUpload(true);
-            request.addArg("type", "image");
-            request.addArg("width", width);
-            request.addArg("height", height);
-            request.addArg("path", path);
-            request.addArg("name", name != null ? name : "");
+            request.put("type", "image");
+            request.put("width", width);
+            request.put("height", height);
+            request.put("path", path);
+            request.put("name", name != null ? name : "");
 
             if (!TextUtils.isEmpty(thumbnailPath)) {
-                request.addArg("thumbnail_path", thumbnailPath);
+                request.put("thumbnail_path", thumbnailPath);
             }
             if (uploadConversation != null && uploadConversation.hasCustomInfo() && !TextUtils.isEmpty(uploadConversation.getCustomInfo())) {
-                request.addArg("custom_info", uploadConversation.getCustomInfo());
+                request.put("custom_info", uploadConversation.getCustomInfo());
             }
             if (folderItem != null) {
-                request.setFolderId(folderItem.getId());
+                request.setItemId(folderItem.getId());
             }
 
             if (!TextUtils.isEmpty(originalPath)) {
-                request.addArg("original_path", originalPath);
+                request.put("original_path", originalPath);
             }
 
-            request.addFlag("supress_feed", suppressFeed);
+            request.put("supress_feed", suppressFeed);
 
             Log.i(TAG, "createImageFile(), req={}", request);
             ApiResponse response = apiClient.sendRequest(request, new SdkClient.ErrorCallback() {
@@ -985,26 +985,26 @@ public class FileImportInteractorImpl implements ContentInteractor {
         } else {
             Request request = new Request("CREATE_FILE");
             request.setRequestId(UUID.randomUUID().toString());
-            request.setBoardId(board.getBoardId());
+            request.setObjectId(board.getBoardId());
             if (apiClient.isUserActive(board.getBoardId())) {
                 request.setUserActive(true);
             }
-            request.addArg("type", "web");
-            request.addArg("path", path);
-            request.addArg("name", name != null ? name : "");
+            request.put("type", "web");
+            request.put("path", path);
+            request.put("name", name != null ? name : "");
             // -1 means no editor type. Any other value, including 0, is sent.
             if (editorType != -1) {
-                request.addArg("editor_type", editorType);
+                request.put("editor_type", editorType);
             }
 
             if (uploadConversation != null && uploadConversation.hasCustomInfo() && !TextUtils.isEmpty(uploadConversation.getCustomInfo())) {
-                request.addArg("custom_info", uploadConversation.getCustomInfo());
+                request.put("custom_info", uploadConversation.getCustomInfo());
             }
             if (folderItem != null) {
-                request.setFolderId(folderItem.getId());
+                request.setItemId(folderItem.getId());
             }
 
-            request.addFlag("supress_feed", suppressFeed);
+            request.put("supress_feed", suppressFeed);
 
             Log.i(TAG, "createWebNote(), req={}", request);
             // The returned response is not kept, so no file id is recorded in UploadTracker for
@@ -1062,26 +1062,26 @@ public class FileImportInteractorImpl implements ContentInteractor {
         } else {
             request.setRequestId(UUID.randomUUID().toString());
         }
-        request.setBoardId(board.getBoardId());
+        request.setObjectId(board.getBoardId());
         if (apiClient.isUserActive(board.getBoardId())) {
             request.setUserActive(true);
         }
-        request.addArg("type", "url");
-        request.addArg("url", url);
+        request.put("type", "url");
+        request.put("url", url);
         // Unlike the other create methods, "name" is omitted when the title is null or empty
         // instead of being sent as an empty string.
         if (!TextUtils.isEmpty(title)) {
-            request.addArg("name", title);
+            request.put("name", title);
         }
 
         if (uploadConversation != null && uploadConversation.hasCustomInfo() && !TextUtils.isEmpty(uploadConversation.getCustomInfo())) {
-            request.addArg("custom_info", uploadConversation.getCustomInfo());
+            request.put("custom_info", uploadConversation.getCustomInfo());
         }
         if (folderItem != null) {
-            request.setFolderId(folderItem.getId());
+            request.setItemId(folderItem.getId());
         }
 
-        request.addFlag("supress_feed", suppressFeed);
+        request.put("supress_feed", suppressFeed);
 
         Log.i(TAG, "createUrlFile(), req={}", request);
         ApiResponse response = apiClient.sendRequest(request, new SdkClient.ErrorCallback() {
@@ -1222,26 +1222,26 @@ public class FileImportInteractorImpl implements ContentInteractor {
                 } else {
                     request.setRequestId(UUID.randomUUID().toString());
                 }
-                request.setBoardId(board.getBoardId());
+                request.setObjectId(board.getBoardId());
                 request.setFileUpload(true);
                 // The path argument carries the uri string, not a file system path.
-                request.addArg("path", fileUri.toString());
+                request.put("path", fileUri.toString());
 
                 // fileName is sent as given. Unlike the path-based methods, a null name is not
                 // replaced by an empty string.
-                request.addArg("name", fileName);
-                request.addArg("upload_id", params.name);
-                request.addArg("upload_file_id", params.value);
+                request.put("name", fileName);
+                request.put("upload_id", params.name);
+                request.put("upload_file_id", params.value);
                 if (folderItem != null) {
-                    request.setFolderId(folderItem.getId());
+                    request.setItemId(folderItem.getId());
                 }
                 if (uploadConversation != null && uploadConversation.hasCustomInfo() && !TextUtils.isEmpty(uploadConversation.getCustomInfo())) {
-                    request.addArg("custom_info", uploadConversation.getCustomInfo());
+                    request.put("custom_info", uploadConversation.getCustomInfo());
                 }
-                request.addFlag("supress_feed", suppressPushFeed);
+                request.put("supress_feed", suppressPushFeed);
 
                 // add use_file_descriptor field
-                request.addFlag("use_file_descriptor", Boolean.TRUE);
+                request.put("use_file_descriptor", Boolean.TRUE);
 
                 Log.i(TAG, "uploadResourceFile(), req={}", request);
                 ApiResponse response = apiClient.sendRequest(request, new SdkClient.ErrorCallback() {
@@ -1283,22 +1283,22 @@ public class FileImportInteractorImpl implements ContentInteractor {
         } else {
             Request request = new Request("CREATE_FILE");
             request.setRequestId(UUID.randomUUID().toString());
-            request.setBoardId(board.getBoardId());
+            request.setObjectId(board.getBoardId());
             if (apiClient.isUserActive(board.getBoardId())) {
                 request.setUserActive(true);
             }
-            request.addArg("type", "whiteboard");
+            request.put("type", "whiteboard");
             // Only an exact zero selects a default. For example, 0x0 becomes 768x1024 and 0x500
             // becomes 768x500; negative sizes pass through unchanged.
-            request.addArg("width", width == 0 ? 768 : width);
-            request.addArg("height", height == 0 ? 1024 : height);
-            request.addArg("name", name != null ? name : "");
+            request.put("width", width == 0 ? 768 : width);
+            request.put("height", height == 0 ? 1024 : height);
+            request.put("name", name != null ? name : "");
             if (folderItem != null) {
-                request.setFolderId(folderItem.getId());
+                request.setItemId(folderItem.getId());
             }
-            request.addFlag("supress_feed", suppressPushFeed);
+            request.put("supress_feed", suppressPushFeed);
             if (uploadConversation != null && uploadConversation.hasCustomInfo() && !TextUtils.isEmpty(uploadConversation.getCustomInfo())) {
-                request.addArg("custom_info", uploadConversation.getCustomInfo());
+                request.put("custom_info", uploadConversation.getCustomInfo());
             }
 
             Log.i(TAG, "createWhiteboardFile(), req={}", request);

@@ -53,12 +53,12 @@ public class LoginInteractorImpl implements LoginInteractor {
 
         // The email takes precedence over the phone number
         if (!TextUtils.isEmpty(email)) {
-            request.addDataItem("email", email);
+            request.put("email", email);
         } else if (!TextUtils.isEmpty(phoneNumber)) {
-            request.addDataItem("phone_number", phoneNumber);
+            request.put("phone_number", phoneNumber);
         }
         // Sent even when null or empty.
-        request.addDataItem("verification_code", verificationCode);
+        request.put("verification_code", verificationCode);
         apiClient.sendRequest(request, (response, reqId) -> {
             Log.d(TAG, "deleteMyAccount(), response={}", response.toString());
 
@@ -70,8 +70,8 @@ public class LoginInteractorImpl implements LoginInteractor {
                 // Errors are logged only when there is a callback to receive them.
                 if (callback != null) {
                     Log.w(TAG, "deleteMyAccount(), errorCode={}, description={}",
-                            response.getErrorCode(), response.getErrorDescription());
-                    callback.onError2(response.getErrorCode(), response.getErrorDescription());
+                            response.getErrorCode(), response.getErrorMessage());
+                    callback.onError2(response.getErrorCode(), response.getErrorMessage());
                 }
             }
         });
@@ -107,23 +107,23 @@ public class LoginInteractorImpl implements LoginInteractor {
 
         // An unknown codeType leaves action out of the request instead of sending null.
         if (!TextUtils.isEmpty(verificationCodeType)) {
-            request.addDataItem("action", verificationCodeType);
+            request.put("action", verificationCodeType);
         }
 
         if (!TextUtils.isEmpty(userId)) {
-            request.addDataItem("user_id", userId);
+            request.put("user_id", userId);
         }
 
         if (!TextUtils.isEmpty(email)) {
-            request.addDataItem("email", email);
+            request.put("email", email);
         }
 
         if (!TextUtils.isEmpty(token)) {
-            request.addDataItem("qr_token", token);
+            request.put("qr_token", token);
         }
 
         if (!TextUtils.isEmpty(subdomain)) {
-            request.addParam("domain", subdomain);
+            request.put("domain", subdomain);
         }
 
         Log.d(TAG, "sendLocalEmailCode: req={}", request);
@@ -137,7 +137,7 @@ public class LoginInteractorImpl implements LoginInteractor {
                 }
             } else {
                 if (callback != null) {
-                    callback.onError2(response.getErrorCode(), response.getErrorDescription());
+                    callback.onError2(response.getErrorCode(), response.getErrorMessage());
                 }
             }
         });
@@ -165,23 +165,23 @@ public class LoginInteractorImpl implements LoginInteractor {
         }
 
         if (!TextUtils.isEmpty(verificationCodeType)) {
-            request.addDataItem("action", verificationCodeType);
+            request.put("action", verificationCodeType);
         }
 
         if (!TextUtils.isEmpty(userId)) {
-            request.addDataItem("user_id", userId);
+            request.put("user_id", userId);
         }
 
         if (!TextUtils.isEmpty(phoneNumber)) {
-            request.addDataItem("phone_number", phoneNumber);
+            request.put("phone_number", phoneNumber);
         }
 
         if (!TextUtils.isEmpty(token)) {
-            request.addDataItem("qr_token", token);
+            request.put("qr_token", token);
         }
 
         if (!TextUtils.isEmpty(subdomain)) {
-            request.addParam("domain", subdomain);
+            request.put("domain", subdomain);
         }
 
         Log.d(TAG, "sendLocalSmsCode: req={}", request);
@@ -195,7 +195,7 @@ public class LoginInteractorImpl implements LoginInteractor {
                 }
             } else {
                 if (callback != null) {
-                    callback.onError2(response.getErrorCode(), response.getErrorDescription());
+                    callback.onError2(response.getErrorCode(), response.getErrorMessage());
                 }
             }
         });
@@ -210,36 +210,36 @@ public class LoginInteractorImpl implements LoginInteractor {
                                 String verificationCodeType, ResultCallback<Void> callback) {
         Request request = new Request("LOGIN");
         request.setRequestId(UUID.randomUUID().toString());
-        request.addDataItem("type", "local_user");
+        request.put("type", "local_user");
 
         if (!TextUtils.isEmpty(email)) {
-            request.addDataItem("email", email);
+            request.put("email", email);
         }
 
         if (!TextUtils.isEmpty(phoneNumber)) {
-            request.addDataItem("phone_number", phoneNumber);
+            request.put("phone_number", phoneNumber);
         }
         // The password is added unconditionally. Email and phone are each added when non-empty, so
         // both may go in one request.
-        request.addDataItem("password", password);
+        request.put("password", password);
         if (!TextUtils.isEmpty(clientId)) {
-            request.addDataItem("client_id", clientId);
+            request.put("client_id", clientId);
         }
 
         if (!TextUtils.isEmpty(deviceId)) {
-            request.addDataItem("device_id", deviceId);
+            request.put("device_id", deviceId);
         }
 
         // false is expressed by leaving remember_device out, never by sending false.
         if (rememberDevice) {
-            request.addDataItem("remember_device", rememberDevice);
+            request.put("remember_device", rememberDevice);
         }
 
         // verification_code_type is sent only with a non-empty code, and then as given, even if it
         // is null.
         if (!TextUtils.isEmpty(verificationCode)) {
-            request.addDataItem("verification_code", verificationCode);
-            request.addDataItem("verification_code_type", verificationCodeType);
+            request.put("verification_code", verificationCode);
+            request.put("verification_code_type", verificationCodeType);
         }
 
         Log.d(TAG, "loginWithLocal, req={}", request);
@@ -265,14 +265,14 @@ public class LoginInteractorImpl implements LoginInteractor {
                         int errCode = response.getErrorCode();
                         // Error 2087 reports its details in the error data
                         if (errCode == 2087) {
-                            ResponseData data = response.getErrorData();
+                            ResponseData data = response.getData();
                             // For error 2087 the error data text replaces the description. Missing
                             // data becomes an empty string, so the callback never receives null
                             // here.
                             String dataStr = data != null ? data.toString() : "";
                             callback.onError2(errCode, dataStr);
                         } else {
-                            callback.onError2(errCode, response.getErrorDescription());
+                            callback.onError2(errCode, response.getErrorMessage());
                         }
                     }
                 }
@@ -293,12 +293,12 @@ public class LoginInteractorImpl implements LoginInteractor {
 
         // Caller-supplied fields go in first and the password after them.
         for (String key : fields.keySet()) {
-            request.addDataItem(key, fields.get(key));
+            request.put(key, fields.get(key));
         }
-        request.addDataItem("password", password);
+        request.put("password", password);
 
         if (!TextUtils.isEmpty(subdomain)) {
-            request.addParam("domain", subdomain);
+            request.put("domain", subdomain);
         }
 
         Log.d(TAG, "resetPassword, req={}", request);
@@ -316,7 +316,7 @@ public class LoginInteractorImpl implements LoginInteractor {
                 if (response.isSuccess()) {
                     callback.onSuccess(null);
                 } else {
-                    callback.onError2(response.getErrorCode(), response.getErrorDescription());
+                    callback.onError2(response.getErrorCode(), response.getErrorMessage());
                 }
             }
         });
@@ -338,33 +338,33 @@ public class LoginInteractorImpl implements LoginInteractor {
 
         // Set the specific params.
         for (String key : fields.keySet()) {
-            request.addDataItem(key, fields.get(key));
+            request.put(key, fields.get(key));
         }
 
         // isPhoneNumber selects the key, so exactly one of phone_number and email is sent, even if
         // the value is empty.
         if (isPhoneNumber) {
-            request.addDataItem("phone_number", emailOrPhone);
+            request.put("phone_number", emailOrPhone);
         } else {
-            request.addDataItem("email", emailOrPhone);
+            request.put("email", emailOrPhone);
         }
 
-        request.addDataItem("passcode", password);
+        request.put("passcode", password);
 
         if (!TextUtils.isEmpty(name)) {
-            request.addDataItem("full_name", name);
+            request.put("full_name", name);
         }
 
         // First and last name are added even when empty, unlike full_name.
-        request.addDataItem("first_name", firstName);
-        request.addDataItem("last_name", lastName);
+        request.put("first_name", firstName);
+        request.put("last_name", lastName);
 
         if (!TextUtils.isEmpty(verificationCode)) {
-            request.addDataItem("verification_code", verificationCode);
+            request.put("verification_code", verificationCode);
         }
 
         if (!TextUtils.isEmpty(subdomain)) {
-            request.addParam("domain", subdomain);
+            request.put("domain", subdomain);
         }
 
         Log.d(TAG, "registerWithCodeInternal(), req={}", request);
@@ -385,55 +385,55 @@ public class LoginInteractorImpl implements LoginInteractor {
         request.setRequestId(UUID.randomUUID().toString());
 
         if (!TextUtils.isEmpty(subdomain)) {
-            request.addParam("domain", subdomain);
+            request.put("domain", subdomain);
         }
 
         // IS_INTERNAL_USER = true or false
-        request.addDataItem("is_internal_user", isInternalUser);
+        request.put("is_internal_user", isInternalUser);
 
         // 'no_relation_board' flag for the local users.
         if (!isInternalUser) {
             // no_relation_board is sent only as true for non-internal users. Internal users omit
             // it, while registerInternalUserWithCode2 sends false explicitly.
-            request.addDataItem("no_relation_board", Boolean.TRUE);
+            request.put("no_relation_board", Boolean.TRUE);
         }
 
         if (!TextUtils.isEmpty(name)) {
-            request.addDataItem("full_name", name);
+            request.put("full_name", name);
         }
 
         if (!TextUtils.isEmpty(givenName)) {
-            request.addDataItem("first_name", givenName);
+            request.put("first_name", givenName);
         }
 
         if (!TextUtils.isEmpty(familyName)) {
-            request.addDataItem("last_name", familyName);
+            request.put("last_name", familyName);
         }
 
         if (!TextUtils.isEmpty(title)) {
-            request.addDataItem("title", title);
+            request.put("title", title);
         }
 
         if (!TextUtils.isEmpty(password)) {
-            request.addDataItem("passcode", password);
+            request.put("passcode", password);
         }
 
         if (!TextUtils.isEmpty(googleJwt)) {
-            request.addDataItem("google_jwt", googleJwt);
+            request.put("google_jwt", googleJwt);
         }
 
         if (!TextUtils.isEmpty(invitationToken)) {
             // Distinguished the invitation type
             if (isInvitationFlow) {
-                request.addDataItem("invitation_token", invitationToken);
+                request.put("invitation_token", invitationToken);
             } else {
                 // Outside the invitation flow the token key depends on the user kind. Internal
                 // users send invitation_token and everyone else sends qr_token. In the invitation
                 // flow, invitation_token is used regardless of user kind.
                 if (isInternalUser) {
-                    request.addDataItem("invitation_token", invitationToken);
+                    request.put("invitation_token", invitationToken);
                 } else {
-                    request.addDataItem("qr_token", invitationToken);
+                    request.put("qr_token", invitationToken);
                 }
             }
 
@@ -461,50 +461,50 @@ public class LoginInteractorImpl implements LoginInteractor {
         request.setRequestId(UUID.randomUUID().toString());
 
         if (!TextUtils.isEmpty(subdomain)) {
-            request.addParam("domain", subdomain);
+            request.put("domain", subdomain);
         }
 
         // IS_INTERNAL_USER = true or false
-        request.addDataItem("is_internal_user", isInternalUser);
+        request.put("is_internal_user", isInternalUser);
 
         // 'no_relation_board' flag for the local users.
         if (!isInternalUser) {
-            request.addDataItem("no_relation_board", Boolean.TRUE);
+            request.put("no_relation_board", Boolean.TRUE);
         }
 
         if (!TextUtils.isEmpty(name)) {
-            request.addDataItem("full_name", name);
+            request.put("full_name", name);
         }
 
         if (!TextUtils.isEmpty(firstName)) {
-            request.addDataItem("first_name", firstName);
+            request.put("first_name", firstName);
         }
 
         if (!TextUtils.isEmpty(lastName)) {
-            request.addDataItem("last_name", lastName);
+            request.put("last_name", lastName);
         }
 
         if (!TextUtils.isEmpty(title)) {
-            request.addDataItem("title", title);
+            request.put("title", title);
         }
 
         if (!TextUtils.isEmpty(password)) {
-            request.addDataItem("passcode", password);
+            request.put("passcode", password);
         }
 
         if (!TextUtils.isEmpty(appleJWT)) {
-            request.addDataItem("apple_jwt", appleJWT);
+            request.put("apple_jwt", appleJWT);
         }
 
         if (!TextUtils.isEmpty(token)) {
             // Distinguished the invitation type
             if (isLogin) {
-                request.addDataItem("invitation_token", token);
+                request.put("invitation_token", token);
             } else {
                 if (isInternalUser) {
-                    request.addDataItem("invitation_token", token);
+                    request.put("invitation_token", token);
                 } else {
-                    request.addDataItem("qr_token", token);
+                    request.put("qr_token", token);
                 }
             }
 
@@ -523,8 +523,8 @@ public class LoginInteractorImpl implements LoginInteractor {
         Request request = new Request("LOOKUP_SHORT_URL");
         request.setRequestId(UUID.randomUUID().toString());
         // Unlike the other requests, the domain param is added even when empty or null.
-        request.addParam("domain", domain);
-        request.addDataItem("url", workspaceUrl);
+        request.put("domain", domain);
+        request.put("url", workspaceUrl);
 
         Log.d(TAG, "lookupWorkspaceUrl, req={}", request);
 
@@ -543,12 +543,12 @@ public class LoginInteractorImpl implements LoginInteractor {
         Request request = new Request("CONTACT_US");
         request.setRequestId(UUID.randomUUID().toString());
 
-        request.addDataItem("email", email);
-        request.addDataItem("name", name);
-        request.addDataItem("message", message);
+        request.put("email", email);
+        request.put("name", name);
+        request.put("message", message);
 
         if (!TextUtils.isEmpty(subdomain)) {
-            request.addParam("domain", subdomain);
+            request.put("domain", subdomain);
         }
 
         apiClient.sendRequest(request, new SdkClient.ErrorCallback() {
@@ -563,8 +563,8 @@ public class LoginInteractorImpl implements LoginInteractor {
                 } else {
                     if (callback != null) {
                         Log.w(TAG, "contactUs(), errorCode={}, description={}",
-                                response.getErrorCode(), response.getErrorDescription());
-                        callback.onError2(response.getErrorCode(), response.getErrorDescription());
+                                response.getErrorCode(), response.getErrorMessage());
+                        callback.onError2(response.getErrorCode(), response.getErrorMessage());
                     }
                 }
             }
@@ -610,7 +610,7 @@ public class LoginInteractorImpl implements LoginInteractor {
         Log.d(TAG, "lookupWorkspaceUrl, resp={}", response);
 
         if (!response.isSuccess()) {
-            callback.onError2(response.getErrorCode(), response.getErrorDescription());
+            callback.onError2(response.getErrorCode(), response.getErrorMessage());
             return;
         }
 
@@ -642,7 +642,7 @@ public class LoginInteractorImpl implements LoginInteractor {
             }
             callback.onSuccess(oAuthToken);
         } else {
-            callback.onError2(response.getErrorCode(), response.getErrorDescription());
+            callback.onError2(response.getErrorCode(), response.getErrorMessage());
         }
     }
 
@@ -666,7 +666,7 @@ public class LoginInteractorImpl implements LoginInteractor {
             }
         } else {
             if (callback != null) {
-                callback.onError2(response.getErrorCode(), response.getErrorDescription());
+                callback.onError2(response.getErrorCode(), response.getErrorMessage());
             }
         }
     }
@@ -691,7 +691,7 @@ public class LoginInteractorImpl implements LoginInteractor {
             }
         } else {
             if (callback != null) {
-                callback.onError2(response.getErrorCode(), response.getErrorDescription());
+                callback.onError2(response.getErrorCode(), response.getErrorMessage());
             }
         }
     }
@@ -762,7 +762,7 @@ public class LoginInteractorImpl implements LoginInteractor {
         Request request = new Request("READ_SSO_OPTIONS");
         request.setRequestId(UUID.randomUUID().toString());
         if (!TextUtils.isEmpty(domain)) {
-            request.addParam("domain", domain);
+            request.put("domain", domain);
         }
 
         Log.d(TAG, "retrieveSsoOptions, req={}", request);
@@ -774,7 +774,7 @@ public class LoginInteractorImpl implements LoginInteractor {
 
                 if (!response.isSuccess()) {
                     if (callback != null) {
-                        callback.onError2(response.getErrorCode(), response.getErrorDescription());
+                        callback.onError2(response.getErrorCode(), response.getErrorMessage());
                     }
                     return;
                 }
@@ -793,7 +793,7 @@ public class LoginInteractorImpl implements LoginInteractor {
                 }
 
                 final List<ResponseData> idpDetails =
-                        data.getChildList("idps");
+                        data.getList("idps");
                 // A response with no idps is answered with an explicit all-null settings object
                 // stamped with the current time. This differs from the no-data case above, which
                 // uses the default constructor.
@@ -879,23 +879,23 @@ public class LoginInteractorImpl implements LoginInteractor {
         request.setRequestId(UUID.randomUUID().toString());
 
         if (!TextUtils.isEmpty(email)) {
-            request.addDataItem("email", email);
+            request.put("email", email);
         }
 
         if (!TextUtils.isEmpty(phoneNumber)) {
-            request.addDataItem("phone_number", phoneNumber);
+            request.put("phone_number", phoneNumber);
         }
 
         if (!TextUtils.isEmpty(verificationCode)) {
-            request.addDataItem("verification_code", verificationCode);
+            request.put("verification_code", verificationCode);
         }
 
         if (!TextUtils.isEmpty(appId)) {
-            request.addDataItem("app_id", appId);
+            request.put("app_id", appId);
         }
 
         if (!TextUtils.isEmpty(subdomain)) {
-            request.addParam("domain", subdomain);
+            request.put("domain", subdomain);
         }
 
         Log.d(TAG, "lookUpOrgsByEmailOrPhoneNumber: req={}", request);
@@ -920,7 +920,7 @@ public class LoginInteractorImpl implements LoginInteractor {
                     }
                 } else {
                     if (callback != null) {
-                        callback.onError2(response.getErrorCode(), response.getErrorDescription());
+                        callback.onError2(response.getErrorCode(), response.getErrorMessage());
                     }
                 }
             }
@@ -940,15 +940,15 @@ public class LoginInteractorImpl implements LoginInteractor {
         request.setRequestId(UUID.randomUUID().toString());
 
         if (!TextUtils.isEmpty(email)) {
-            request.addDataItem("email", email);
+            request.put("email", email);
         }
 
         if (!TextUtils.isEmpty(phoneNumber)) {
-            request.addDataItem("phone_number", phoneNumber);
+            request.put("phone_number", phoneNumber);
         }
 
         if (!TextUtils.isEmpty(subdomain)) {
-            request.addParam("domain", subdomain);
+            request.put("domain", subdomain);
         }
 
         Log.d(TAG, "fetchGlobalVerificationCode: req={}", request);
@@ -964,7 +964,7 @@ public class LoginInteractorImpl implements LoginInteractor {
                     }
                 } else {
                     if (callback != null) {
-                        callback.onError2(response.getErrorCode(), response.getErrorDescription());
+                        callback.onError2(response.getErrorCode(), response.getErrorMessage());
                     }
                 }
             }
@@ -976,25 +976,25 @@ public class LoginInteractorImpl implements LoginInteractor {
                                            ResultCallback<Void> callback) {
         Request request = new Request("LOGIN");
         request.setRequestId(UUID.randomUUID().toString());
-        request.addDataItem("type", "verification_code");
+        request.put("type", "verification_code");
 
         if (!TextUtils.isEmpty(email)) {
-            request.addDataItem("email", email);
+            request.put("email", email);
         }
 
         if (!TextUtils.isEmpty(phoneNumber)) {
-            request.addDataItem("phone_number", phoneNumber);
+            request.put("phone_number", phoneNumber);
         }
 
         if (!TextUtils.isEmpty(email_code)) {
-            request.addDataItem("verification_code", email_code);
+            request.put("verification_code", email_code);
         }
 
         // The code type follows the email field only. Example: empty email with a phone number
         // gives "sms"; both set gives "email", and both identifiers are still sent.
         String verificationCodeType = TextUtils.isEmpty(email) ?
                 "sms" : "email";
-        request.addDataItem("verification_code_type", verificationCodeType);
+        request.put("verification_code_type", verificationCodeType);
         Log.d(TAG, "loginWithVerificationCode(), req={}", request);
 
         apiClient.sendRequest(request,
@@ -1010,10 +1010,10 @@ public class LoginInteractorImpl implements LoginInteractor {
         Request request = new Request("DECODE_TOKEN");
         request.setRequestId(UUID.randomUUID().toString());
         if (!TextUtils.isEmpty(subdomain)) {
-            request.addParam("domain", subdomain);
+            request.put("domain", subdomain);
         }
-        request.addDataItem("token", token);
-        request.addDataItem("token_type", "email_verification_token");
+        request.put("token", token);
+        request.put("token_type", "email_verification_token");
 
         Log.d(TAG, "decodeEmailToken(), req={}", request);
 
@@ -1042,7 +1042,7 @@ public class LoginInteractorImpl implements LoginInteractor {
                     }
                     callback.onSuccess(collaborator);
                 } else {
-                    callback.onError2(response.getErrorCode(), response.getErrorDescription());
+                    callback.onError2(response.getErrorCode(), response.getErrorMessage());
                 }
             }
         });
@@ -1065,35 +1065,35 @@ public class LoginInteractorImpl implements LoginInteractor {
         Request request = new Request("REGISTER");
         request.setRequestId(UUID.randomUUID().toString());
         if (!TextUtils.isEmpty(subdomain)) {
-            request.addParam("domain", subdomain);
+            request.put("domain", subdomain);
         }
         if (!TextUtils.isEmpty(email)) {
-            request.addDataItem("email", email);
+            request.put("email", email);
         }
         if (!TextUtils.isEmpty(phoneNumber)) {
-            request.addDataItem("phone_number", phoneNumber);
+            request.put("phone_number", phoneNumber);
         }
         if (!TextUtils.isEmpty(title)) {
-            request.addDataItem("title", title);
+            request.put("title", title);
         }
 
         if (!TextUtils.isEmpty(token)) {
-            request.addDataItem("invitation_token", token);
+            request.put("invitation_token", token);
         }
 
         if (!TextUtils.isEmpty(fullName)) {
-            request.addDataItem("full_name", fullName);
+            request.put("full_name", fullName);
         }
         if (!TextUtils.isEmpty(given_name)) {
-            request.addDataItem("first_name", given_name);
+            request.put("first_name", given_name);
         }
         if (!TextUtils.isEmpty(family_name)) {
-            request.addDataItem("last_name", family_name);
+            request.put("last_name", family_name);
         }
 
         // Added even when null or empty, unlike the optional items above.
-        request.addDataItem("passcode", password);
-        request.addDataItem("timezone", timeZone);
+        request.put("passcode", password);
+        request.put("timezone", timeZone);
 
         Log.d(TAG, "registerWithToken(), req={}", request);
 
@@ -1111,10 +1111,10 @@ public class LoginInteractorImpl implements LoginInteractor {
         Request request = new Request("LOGIN");
         request.setRequestId(UUID.randomUUID().toString());
 
-        request.addDataItem("type", "org_invitation_token");
+        request.put("type", "org_invitation_token");
 
         if (!TextUtils.isEmpty(orgInvitationToken)) {
-            request.addDataItem("org_invitation_token", orgInvitationToken);
+            request.put("org_invitation_token", orgInvitationToken);
         }
 
         Log.d(TAG, "loginWithOrgInvitationToken(), req={}", request);
@@ -1132,11 +1132,11 @@ public class LoginInteractorImpl implements LoginInteractor {
         Request request = new Request("LOGIN");
         request.setRequestId(UUID.randomUUID().toString());
 
-        request.addDataItem("type", "google_jwt");
+        request.put("type", "google_jwt");
 
         // Add the token.
         if (!TextUtils.isEmpty(idToken)) {
-            request.addDataItem("google_jwt", idToken);
+            request.put("google_jwt", idToken);
         }
 
         Log.d(TAG, "loginWithGoogleJWT(), req={}", request);
@@ -1155,9 +1155,9 @@ public class LoginInteractorImpl implements LoginInteractor {
         Request request = new Request("LOGIN");
         request.setRequestId(UUID.randomUUID().toString());
 
-        request.addDataItem("type", "token");
+        request.put("type", "token");
         // The token is sent even when null.
-        request.addDataItem("token", token);
+        request.put("token", token);
 
         apiClient.sendRequest(request, new SdkClient.ErrorCallback() {
             @Override
@@ -1177,7 +1177,7 @@ public class LoginInteractorImpl implements LoginInteractor {
                     }
                 } else {
                     if (callback != null) {
-                        callback.onError2(response.getErrorCode(), response.getErrorDescription());
+                        callback.onError2(response.getErrorCode(), response.getErrorMessage());
                     }
                 }
             }
@@ -1189,7 +1189,7 @@ public class LoginInteractorImpl implements LoginInteractor {
         Request request = new Request("GET_PASSWORD_RULE");
         request.setRequestId(UUID.randomUUID().toString());
         if (!TextUtils.isEmpty(sub_domain)) {
-            request.addParam("domain", sub_domain);
+            request.put("domain", sub_domain);
         }
 
         apiClient.sendRequest(request, new SdkClient.ErrorCallback() {
@@ -1211,7 +1211,7 @@ public class LoginInteractorImpl implements LoginInteractor {
                     }
                 } else {
                     if (callback != null) {
-                        callback.onError2(response.getErrorCode(), response.getErrorDescription());
+                        callback.onError2(response.getErrorCode(), response.getErrorMessage());
                     }
                 }
             }
@@ -1223,10 +1223,10 @@ public class LoginInteractorImpl implements LoginInteractor {
         Request request = new Request("VERIFY_LOCAL_GOOGLE_JWT");
         request.setRequestId(UUID.randomUUID().toString());
         if (!TextUtils.isEmpty(subdomain)) {
-            request.addParam("domain", subdomain);
+            request.put("domain", subdomain);
         }
         if (!TextUtils.isEmpty(idToken)) {
-            request.addDataItem("google_jwt", idToken);
+            request.put("google_jwt", idToken);
         }
 
         Log.d(TAG, "verifyGoogleJWT(), req={}", request);
@@ -1241,10 +1241,10 @@ public class LoginInteractorImpl implements LoginInteractor {
         Request request = new Request("VERIFY_LOCAL_APPLE_JWT");
         request.setRequestId(UUID.randomUUID().toString());
         if (!TextUtils.isEmpty(sub_domain)) {
-            request.addParam("domain", sub_domain);
+            request.put("domain", sub_domain);
         }
         if (!TextUtils.isEmpty(appleJwt)) {
-            request.addDataItem("apple_jwt", appleJwt);
+            request.put("apple_jwt", appleJwt);
         }
 
         Log.d(TAG, "verifyAppleWT(), req={}", request);
@@ -1268,19 +1268,19 @@ public class LoginInteractorImpl implements LoginInteractor {
         request.setRequestId(UUID.randomUUID().toString());
 
         if (!TextUtils.isEmpty(userId)) {
-            request.addDataItem("user_id", userId);
+            request.put("user_id", userId);
         }
 
         if (!TextUtils.isEmpty(email)) {
-            request.addDataItem("email", email);
+            request.put("email", email);
         }
 
         if (!TextUtils.isEmpty(emailCode)) {
-            request.addDataItem("verification_code", emailCode);
+            request.put("verification_code", emailCode);
         }
 
         if (!TextUtils.isEmpty(sub_domain)) {
-            request.addParam("domain", sub_domain);
+            request.put("domain", sub_domain);
         }
 
         Log.d(TAG, "verifyLocalEmailCode: req={}", request);
@@ -1295,7 +1295,7 @@ public class LoginInteractorImpl implements LoginInteractor {
                 }
 
                 if (!response.isSuccess()) {
-                    callback.onError2(response.getErrorCode(), response.getErrorDescription());
+                    callback.onError2(response.getErrorCode(), response.getErrorMessage());
                     return;
                 }
 
@@ -1327,18 +1327,18 @@ public class LoginInteractorImpl implements LoginInteractor {
         Request request = new Request("LOOKUP_ORG_DOMAIN");
         request.setRequestId(UUID.randomUUID().toString());
 
-        request.addDataItem("type", "google_jwt");
+        request.put("type", "google_jwt");
 
         if (!TextUtils.isEmpty(subdomain)) {
-            request.addParam("domain", subdomain);
+            request.put("domain", subdomain);
         }
 
         if (!TextUtils.isEmpty(appId)) {
-            request.addDataItem("app_id", appId);
+            request.put("app_id", appId);
         }
 
         if (!TextUtils.isEmpty(idToken)) {
-            request.addDataItem("google_jwt", idToken);
+            request.put("google_jwt", idToken);
         }
 
         Log.d(TAG, "lookupOrgDomainWithGoogleJWT: req={}", request);
@@ -1356,18 +1356,18 @@ public class LoginInteractorImpl implements LoginInteractor {
         Request request = new Request("LOOKUP_ORG_DOMAIN");
         request.setRequestId(UUID.randomUUID().toString());
 
-        request.addDataItem("type", "apple_jwt");
+        request.put("type", "apple_jwt");
 
         if (!TextUtils.isEmpty(subdomain)) {
-            request.addParam("domain", subdomain);
+            request.put("domain", subdomain);
         }
 
         if (!TextUtils.isEmpty(appId)) {
-            request.addDataItem("app_id", appId);
+            request.put("app_id", appId);
         }
 
         if (!TextUtils.isEmpty(appleJwt)) {
-            request.addDataItem("apple_jwt", appleJwt);
+            request.put("apple_jwt", appleJwt);
         }
 
         Log.d(TAG, "lookupOrgDomainWithAppleJWT: req={}", request);
@@ -1396,11 +1396,11 @@ public class LoginInteractorImpl implements LoginInteractor {
             if (callback != null) {
                 int errCode = response.getErrorCode();
                 if (errCode == 2087) {
-                    ResponseData data = response.getErrorData();
+                    ResponseData data = response.getData();
                     String dataStr = data != null ? data.toString() : "";
                     callback.onError2(errCode, dataStr);
                 } else {
-                    callback.onError2(errCode, response.getErrorDescription());
+                    callback.onError2(errCode, response.getErrorMessage());
                 }
             }
         }
@@ -1424,11 +1424,11 @@ public class LoginInteractorImpl implements LoginInteractor {
             if (callback != null) {
                 int errCode = response.getErrorCode();
                 if (errCode == 2087) {
-                    ResponseData data = response.getErrorData();
+                    ResponseData data = response.getData();
                     String dataStr = data != null ? data.toString() : "";
                     callback.onError2(errCode, dataStr);
                 } else {
-                    callback.onError2(errCode, response.getErrorDescription());
+                    callback.onError2(errCode, response.getErrorMessage());
                 }
             }
         }
@@ -1450,11 +1450,11 @@ public class LoginInteractorImpl implements LoginInteractor {
             if (callback != null) {
                 int errCode = response.getErrorCode();
                 if (errCode == 2087) {
-                    ResponseData data = response.getErrorData();
+                    ResponseData data = response.getData();
                     String dataStr = data != null ? data.toString() : "";
                     callback.onError2(errCode, dataStr);
                 } else {
-                    callback.onError2(errCode, response.getErrorDescription());
+                    callback.onError2(errCode, response.getErrorMessage());
                 }
             }
         }
@@ -1479,7 +1479,7 @@ public class LoginInteractorImpl implements LoginInteractor {
             }
         } else {
             if (callback != null) {
-                callback.onError2(response.getErrorCode(), response.getErrorDescription());
+                callback.onError2(response.getErrorCode(), response.getErrorMessage());
             }
         }
     }
@@ -1503,7 +1503,7 @@ public class LoginInteractorImpl implements LoginInteractor {
             }
         } else {
             if (callback != null) {
-                callback.onError2(response.getErrorCode(), response.getErrorDescription());
+                callback.onError2(response.getErrorCode(), response.getErrorMessage());
             }
         }
     }
@@ -1519,7 +1519,7 @@ public class LoginInteractorImpl implements LoginInteractor {
 
         if (!response.isSuccess()) {
             if (callback != null) {
-                callback.onError2(response.getErrorCode(), response.getErrorDescription());
+                callback.onError2(response.getErrorCode(), response.getErrorMessage());
             }
             return;
         }
@@ -1553,7 +1553,7 @@ public class LoginInteractorImpl implements LoginInteractor {
 
         if (!response.isSuccess()) {
             if (callback != null) {
-                callback.onError2(response.getErrorCode(), response.getErrorDescription());
+                callback.onError2(response.getErrorCode(), response.getErrorMessage());
             }
             return;
         }
@@ -1589,7 +1589,7 @@ public class LoginInteractorImpl implements LoginInteractor {
         }
 
         if (!response.isSuccess()) {
-            callback.onError2(response.getErrorCode(), response.getErrorDescription());
+            callback.onError2(response.getErrorCode(), response.getErrorMessage());
             return;
         }
 
@@ -1619,11 +1619,11 @@ public class LoginInteractorImpl implements LoginInteractor {
             if (callback != null) {
                 int errCode = response.getErrorCode();
                 if (errCode == 2087) {
-                    ResponseData data = response.getErrorData();
+                    ResponseData data = response.getData();
                     String dataStr = data != null ? data.toString() : "";
                     callback.onError2(errCode, dataStr);
                 } else {
-                    callback.onError2(errCode, response.getErrorDescription());
+                    callback.onError2(errCode, response.getErrorMessage());
                 }
             }
         }
@@ -1649,7 +1649,7 @@ public class LoginInteractorImpl implements LoginInteractor {
             }
         } else {
             if (callback != null) {
-                callback.onError2(response.getErrorCode(), response.getErrorDescription());
+                callback.onError2(response.getErrorCode(), response.getErrorMessage());
             }
         }
     }
@@ -1672,58 +1672,58 @@ public class LoginInteractorImpl implements LoginInteractor {
         request.setRequestId(UUID.randomUUID().toString());
 
         if (!TextUtils.isEmpty(subdomain)) {
-            request.addParam("domain", subdomain);
+            request.put("domain", subdomain);
         }
 
-        request.addDataItem("is_internal_user", isInternalUser);
+        request.put("is_internal_user", isInternalUser);
 
         // 'no_relation_board' flag for the local users.
         if (!isInternalUser) {
-            request.addDataItem("no_relation_board", Boolean.TRUE);
+            request.put("no_relation_board", Boolean.TRUE);
         }
 
         if (!TextUtils.isEmpty(email)) {
-            request.addDataItem("email", email);
+            request.put("email", email);
         }
 
         if (!TextUtils.isEmpty(phoneNumber)) {
-            request.addDataItem("phone_number", phoneNumber);
+            request.put("phone_number", phoneNumber);
         }
 
         if (!TextUtils.isEmpty(fullName)) {
-            request.addDataItem("full_name", fullName);
+            request.put("full_name", fullName);
         }
 
         if (!TextUtils.isEmpty(firstName)) {
-            request.addDataItem("first_name", firstName);
+            request.put("first_name", firstName);
         }
 
         if (!TextUtils.isEmpty(lastName)) {
-            request.addDataItem("last_name", lastName);
+            request.put("last_name", lastName);
         }
 
         if (!TextUtils.isEmpty(title)) {
-            request.addDataItem("title", title);
+            request.put("title", title);
         }
 
         if (!TextUtils.isEmpty(password)) {
-            request.addDataItem("passcode", password);
+            request.put("passcode", password);
         }
 
         if (!TextUtils.isEmpty(verificationCode)) {
-            request.addDataItem("verification_code", verificationCode);
+            request.put("verification_code", verificationCode);
         }
 
         if (!TextUtils.isEmpty(verificationCodeType)) {
-            request.addDataItem("verification_code_type", verificationCodeType);
+            request.put("verification_code_type", verificationCodeType);
         }
 
         // The token is not sent in the invitation flow
         if (!TextUtils.isEmpty(token) && !isInvitationFlow) {
             if (isInternalUser) {
-                request.addDataItem("invitation_token", token);
+                request.put("invitation_token", token);
             } else {
-                request.addDataItem("qr_token", token);
+                request.put("qr_token", token);
             }
         }
 
@@ -1743,19 +1743,19 @@ public class LoginInteractorImpl implements LoginInteractor {
         request.setRequestId(UUID.randomUUID().toString());
 
         if (!TextUtils.isEmpty(userId)) {
-            request.addDataItem("user_id", userId);
+            request.put("user_id", userId);
         }
 
         if (!TextUtils.isEmpty(phoneNumber)) {
-            request.addDataItem("phone_number", phoneNumber);
+            request.put("phone_number", phoneNumber);
         }
 
         if (!TextUtils.isEmpty(sms_code)) {
-            request.addDataItem("verification_code", sms_code);
+            request.put("verification_code", sms_code);
         }
 
         if (!TextUtils.isEmpty(subdomain)) {
-            request.addParam("domain", subdomain);
+            request.put("domain", subdomain);
         }
 
         Log.d(TAG, "verifyLocalSmsCode: req={}", request);
@@ -1770,7 +1770,7 @@ public class LoginInteractorImpl implements LoginInteractor {
                 }
 
                 if (!response.isSuccess()) {
-                    callback.onError2(response.getErrorCode(), response.getErrorDescription());
+                    callback.onError2(response.getErrorCode(), response.getErrorMessage());
                     return;
                 }
 
@@ -1800,11 +1800,11 @@ public class LoginInteractorImpl implements LoginInteractor {
         Request request = new Request("LOGIN");
         request.setRequestId(UUID.randomUUID().toString());
 
-        request.addDataItem("type", "apple_jwt");
+        request.put("type", "apple_jwt");
 
         // Add the token.
         if (!TextUtils.isEmpty(idToken)) {
-            request.addDataItem("apple_jwt", idToken);
+            request.put("apple_jwt", idToken);
         }
 
         Log.d(TAG, "loginWithAppleJWT(), req={}", request);
@@ -1822,10 +1822,10 @@ public class LoginInteractorImpl implements LoginInteractor {
         Request request = new Request("DUPLICATE_USER_TOKEN_BY_ACCESS_TOKEN");
         request.setRequestId(UUID.randomUUID().toString());
 
-        request.addDataItem("access_token", accessToken);
+        request.put("access_token", accessToken);
 
         if (!TextUtils.isEmpty(subdomain)) {
-            request.addParam("domain", subdomain);
+            request.put("domain", subdomain);
         }
 
         Log.v(TAG, "duplicateUserTokenByAccessToken(), req={}", request);
@@ -1852,7 +1852,7 @@ public class LoginInteractorImpl implements LoginInteractor {
             }
         } else {
             if (callback != null) {
-                callback.onError2(response.getErrorCode(), response.getErrorDescription());
+                callback.onError2(response.getErrorCode(), response.getErrorMessage());
             }
         }
     }
@@ -1865,10 +1865,10 @@ public class LoginInteractorImpl implements LoginInteractor {
         Request request = new Request("READ_BOARD_BY_ACCESS_TOKEN");
         request.setRequestId(UUID.randomUUID().toString());
 
-        request.addDataItem("access_token", accessToken);
+        request.put("access_token", accessToken);
 
         if (!TextUtils.isEmpty(subdomain)) {
-            request.addParam("domain", subdomain);
+            request.put("domain", subdomain);
         }
 
         Log.v(TAG, "readBoardMemberByAccessToken(), req={}", request);
@@ -1911,7 +1911,7 @@ public class LoginInteractorImpl implements LoginInteractor {
             }
         } else {
             if (callback != null) {
-                callback.onError2(response.getErrorCode(), response.getErrorDescription());
+                callback.onError2(response.getErrorCode(), response.getErrorMessage());
             }
         }
     }
@@ -1922,7 +1922,7 @@ public class LoginInteractorImpl implements LoginInteractor {
     public void verifyGooglePlayIntegrityToken(String integrityToken, ResultCallback<String> callback) {
         Request request = new Request("VERIFY_GOOGLE_PLAY_INTEGRITY_TOKEN");
         request.setRequestId(UUID.randomUUID().toString());
-        request.addDataItem("token", integrityToken);
+        request.put("token", integrityToken);
 
         Log.d(TAG, "verifyGooglePlayIntegrityToken, req={}", request);
 
@@ -1940,7 +1940,7 @@ public class LoginInteractorImpl implements LoginInteractor {
         Log.d(TAG, "verifyGooglePlayIntegrityToken, resp={}", response);
 
         if (!response.isSuccess()) {
-            callback.onError2(response.getErrorCode(), response.getErrorDescription());
+            callback.onError2(response.getErrorCode(), response.getErrorMessage());
             return;
         }
 

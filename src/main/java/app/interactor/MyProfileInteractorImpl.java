@@ -149,7 +149,7 @@ public class MyProfileInteractorImpl implements BoardFlowService  {
         });
         req.setRequestId(requestId);
         req.setSilent(true);
-        req.setUserId(sdk.getSessionId());
+        req.setObjectId(sdk.getSessionId());
         Log.d(TAG, "subscribe(), req={}", req);
         sdk.cancelRequest(req);
 
@@ -188,7 +188,7 @@ public class MyProfileInteractorImpl implements BoardFlowService  {
         } else if (response.isSuccess()) {
             ResponseData data = response.getData();
             if (data != null) {
-                List<ResponseData> publishes = data.getArray("event");
+                List<ResponseData> publishes = data.getList("event");
                 if (publishes != null) {
                     for (ResponseData pub : publishes) {
                         String type = pub.getString("name");
@@ -278,7 +278,7 @@ public class MyProfileInteractorImpl implements BoardFlowService  {
         String requestId = UUID.randomUUID().toString();
         Request req = new Request("GET_USER_ROLE");
         req.setRequestId(requestId);
-        req.setUserId(sdk.getSessionId());
+        req.setObjectId(sdk.getSessionId());
         Log.d(TAG, "retrieve user role: req={}", req);
         sdk.sendRequest(req, (response, id) -> handleUserRoleResponse(response, id));
     }
@@ -309,7 +309,7 @@ public class MyProfileInteractorImpl implements BoardFlowService  {
         Request req = new Request("RETRIEVE_LIST");
         this.tagsRequestId = UUID.randomUUID().toString();
         req.setRequestId(tagsRequestId);
-        req.setUserId(sdk.getSessionId());
+        req.setObjectId(sdk.getSessionId());
         req.setSilent(true);
         req.put("property", "tags");
         Log.d(TAG, "retrieveTags: req={}", req);
@@ -355,7 +355,7 @@ public class MyProfileInteractorImpl implements BoardFlowService  {
             return;
         }
         Log.d(TAG, "onTagsRetrieved: data={}", data);
-        List<ResponseData> tags = data.getArray("tags");
+        List<ResponseData> tags = data.getList("tags");
         for (ResponseData tag : tags) {
             String id = tag.getString("id");
             if (!TextUtils.isEmpty(id)) {
@@ -390,7 +390,7 @@ public class MyProfileInteractorImpl implements BoardFlowService  {
             return;
         }
         Log.d(TAG, "onTagsUpdated: data={}", data);
-        List<ResponseData> tags = data.getArray("tags");
+        List<ResponseData> tags = data.getList("tags");
         for (ResponseData tag : tags) {
             String id = tag.getString("id");
             String changeType = tag.getString("operation");
@@ -546,7 +546,7 @@ public class MyProfileInteractorImpl implements BoardFlowService  {
         Request req = new Request("ANONYMOUS_QUERY_GROUP_BY_TOKEN");
         req.setRequestId(UUID.randomUUID().toString());
         if (!TextUtils.isEmpty(domain)) {
-            req.putString("domain", domain);
+            req.put("domain", domain);
         }
         req.put("token", token);
         Log.d(TAG, "decodeInvitationToken: req={}", req);
@@ -589,7 +589,7 @@ public class MyProfileInteractorImpl implements BoardFlowService  {
         }
         Request req = new Request("CREATE_JWT");
         req.setRequestId(UUID.randomUUID().toString());
-        req.setUserId(sdk.getSessionId());
+        req.setObjectId(sdk.getSessionId());
         req.put("expire", expire);
         req.put("payload", payload);
         sdk.sendRequest(req, (response, id) -> handleCreateJwtResponse(callback, response, id));
@@ -618,7 +618,7 @@ public class MyProfileInteractorImpl implements BoardFlowService  {
         }
         Request req = new Request("USER_BATCH_CLEAR_USERBOARD_UNREAD_BADGE");
         req.setRequestId(UUID.randomUUID().toString());
-        req.setUserId(sdk.getSessionId());
+        req.setObjectId(sdk.getSessionId());
         req.put("userboard_ids", userBoardIds);
         sdk.sendRequest(req, (response, id) -> handleClearUnreadBadgesResponse(callback, response, id));
     }
@@ -661,7 +661,7 @@ public class MyProfileInteractorImpl implements BoardFlowService  {
     public void setFlowMember(String initials, String initialsUrl, ResultCallback<Void> callback) {
         Request req = new Request("UPDATE_ME_UPDATE_INITIALS");
         req.setRequestId(UUID.randomUUID().toString());
-        req.setUserId(sdk.getSessionId());
+        req.setObjectId(sdk.getSessionId());
         if (!TextUtils.isEmpty(initials)) {
             req.put("initials", initials);
         }
@@ -693,7 +693,7 @@ public class MyProfileInteractorImpl implements BoardFlowService  {
                                 @Nullable ResultCallback<Void> callback) {
         Request req = new Request("UPDATE_ME");
         req.setRequestId(UUID.randomUUID().toString());
-        req.setUserId(sdk.getSessionId());
+        req.setObjectId(sdk.getSessionId());
         if (!TextUtils.isEmpty(name)) {
             req.put("name", name);
         }
@@ -742,7 +742,7 @@ public class MyProfileInteractorImpl implements BoardFlowService  {
                                   @NonNull String avatarHighPath, @Nullable ResultCallback<Void> callback) {
         Request req = new Request("UPDATE_ME_UPDATE_THUMBNAIL");
         req.setRequestId(UUID.randomUUID().toString());
-        req.setUserId(sdk.getSessionId());
+        req.setObjectId(sdk.getSessionId());
         req.put("thumbnail_path", avatarPath);
         req.put("thumbnail2x_path", avatarMediumPath);
         req.put("thumbnail4x_path", avatarHighPath);
@@ -783,8 +783,8 @@ public class MyProfileInteractorImpl implements BoardFlowService  {
         } else {
             Request req = new Request("RETRIEVE_PROPERTY");
             req.setRequestId(UUID.randomUUID().toString());
-            req.setUserId(currentUser.getObjectId());
-            req.setTargetId(currentUser.getId());
+            req.setObjectId(currentUser.getObjectId());
+            req.setItemId(currentUser.getId());
             req.put("properties", Arrays.asList(new String[]{"initials"}));
             // Forces a server round trip for the "initials" property instead of a cached value.
             req.setForceRefresh(true);
@@ -807,8 +807,8 @@ public class MyProfileInteractorImpl implements BoardFlowService  {
         } else {
             Request req = new Request("RETRIEVE_PROPERTY");
             req.setRequestId(UUID.randomUUID().toString());
-            req.setUserId(currentUser.getObjectId());
-            req.setTargetId(currentUser.getId());
+            req.setObjectId(currentUser.getObjectId());
+            req.setItemId(currentUser.getId());
             req.put("properties", Arrays.asList(new String[]{"signature"}));
             // Forces a server round trip for the "signature" property instead of a cached value.
             req.setForceRefresh(true);
@@ -843,7 +843,7 @@ public class MyProfileInteractorImpl implements BoardFlowService  {
     public void clearUserInitials(@Nullable ResultCallback<Void> callback) {
         Request req = new Request("UPDATE_ME_CLEAR_INITIALS");
         req.setRequestId(UUID.randomUUID().toString());
-        req.setUserId(sdk.getSessionId());
+        req.setObjectId(sdk.getSessionId());
         Log.d(TAG, "clearUserInitials(), req={}", req);
         sdk.sendRequest(req, (response, id) -> handleClearInitialsResponse(callback, response, id));
     }
@@ -880,7 +880,7 @@ public class MyProfileInteractorImpl implements BoardFlowService  {
         }
         Request req = new Request("UPDATE_ME_UPDATE_SIGNATURE");
         req.setRequestId(UUID.randomUUID().toString());
-        req.setUserId(sdk.getSessionId());
+        req.setObjectId(sdk.getSessionId());
         req.put("signature", filePath);
         req.put("signature_style", style);
         Log.d(TAG, "updateUserSignature(), req={}", req);
@@ -901,7 +901,7 @@ public class MyProfileInteractorImpl implements BoardFlowService  {
     public void deleteSignature3(@Nullable ResultCallback<Void> callback) {
         Request req = new Request("USER_DELETE_SINGATURE");
         req.setRequestId(UUID.randomUUID().toString());
-        req.setUserId(sdk.getSessionId());
+        req.setObjectId(sdk.getSessionId());
         Log.d(TAG, "deleteSignature(), req={}", req);
         sdk.sendRequest(req, (response, id) -> handleDeleteSignatureResponse(callback, response, id));
     }
@@ -924,7 +924,7 @@ public class MyProfileInteractorImpl implements BoardFlowService  {
         deleteSignature3(null);
         Request req = new Request("UPDATE_ME_CLEAR_SIGNATURE");
         req.setRequestId(UUID.randomUUID().toString());
-        req.setUserId(sdk.getSessionId());
+        req.setObjectId(sdk.getSessionId());
         Log.d(TAG, "clearUserSignature(), req={}", req);
         sdk.sendRequest(req, (response, id) -> handleClearSignatureResponse(callback, response, id));
     }
@@ -948,7 +948,7 @@ public class MyProfileInteractorImpl implements BoardFlowService  {
         Request req = new Request("UPDATE_ACTION_ITEM");
         req.setRequestId(UUID.randomUUID().toString());
         req.put("action_accessed_time", System.currentTimeMillis());
-        req.setUserId(sdk.getSessionId());
+        req.setObjectId(sdk.getSessionId());
         Log.d(TAG, "updateActionAccessTime: req={}", req);
         sdk.sendRequest(req, (response, id) -> logUpdateActionTimeResponse(response, id));
     }
@@ -961,7 +961,7 @@ public class MyProfileInteractorImpl implements BoardFlowService  {
     public void setFlowName(String timeZone, @Nullable ResultCallback<Void> callback) {
         Request req = new Request("UPDATE_ME");
         req.setRequestId(UUID.randomUUID().toString());
-        req.setUserId(sdk.getSessionId());
+        req.setObjectId(sdk.getSessionId());
         req.put("timezone", timeZone);
         Log.d(TAG, "updateUserTimeZone(), req={}", req);
         sdk.sendRequest(req, (response, id) -> handleUpdateTimeZoneResponse(callback, response, id));
@@ -1179,7 +1179,7 @@ public class MyProfileInteractorImpl implements BoardFlowService  {
         } else {
             Request req = new Request("DOWNLOAD_RESOURCE");
             req.setRequestId(UUID.randomUUID().toString());
-            req.setUserId(orgId);
+            req.setObjectId(orgId);
             req.put("sequence", Integer.valueOf(type));
             Log.d(TAG, "getOrgResource: req={}", req);
             sdk.sendRequest(req, (response, id) -> handleOrgResourceResponse(callback, response, id));
@@ -1213,7 +1213,7 @@ public class MyProfileInteractorImpl implements BoardFlowService  {
         } else {
             Request req = new Request("READ_APP_RESOURCE");
             req.setRequestId(UUID.randomUUID().toString());
-            req.setUserId(sdk.getSessionId());
+            req.setObjectId(sdk.getSessionId());
             req.put("url", url);
             Log.d(TAG, "readAppResource: req={}", req);
             sdk.sendRequest(req, (response, id) -> handleReadAppResourceResponse(callback, response, id));
@@ -1393,7 +1393,7 @@ public class MyProfileInteractorImpl implements BoardFlowService  {
 
         Request req = new Request("USER_CREATE_TAG");
         req.setRequestId(UUID.randomUUID().toString());
-        req.setUserId(sdk.getSessionId());
+        req.setObjectId(sdk.getSessionId());
         List<JSONObject> tags = new ArrayList<>();
         JSONObject tagObj = new JSONObject();
         try {
@@ -1445,8 +1445,8 @@ public class MyProfileInteractorImpl implements BoardFlowService  {
 
             Request req = new Request("USER_UPDATE_TAG");
             req.setRequestId(UUID.randomUUID().toString());
-            req.setUserId(sdk.getSessionId());
-            req.setTargetId(tag.getId());
+            req.setObjectId(sdk.getSessionId());
+            req.setItemId(tag.getId());
             req.put("key", tag.getKey());
             req.put("value", tagValue);
             sdk.sendRequest(req, (response, id) -> handleUpdateTagResponse(callback, response, id));
@@ -1468,7 +1468,7 @@ public class MyProfileInteractorImpl implements BoardFlowService  {
     public void deleteFlow(String initials, @Nullable ResultCallback<Void> callback) {
         Request req = new Request("UPDATE_ME");
         req.setRequestId(UUID.randomUUID().toString());
-        req.setUserId(sdk.getSessionId());
+        req.setObjectId(sdk.getSessionId());
         req.put("initials_text", initials);
         Log.d(TAG, "updateUserInitials(), req={}", req);
         sdk.sendRequest(req, (response, id) -> handleUpdateInitialsTextResponse(callback, response, id));
@@ -1489,7 +1489,7 @@ public class MyProfileInteractorImpl implements BoardFlowService  {
     public void archiveFlow(@Nullable String language, @Nullable ResultCallback<Void> callback) {
         Request req = new Request("UPDATE_ME");
         req.setRequestId(UUID.randomUUID().toString());
-        req.setUserId(sdk.getSessionId());
+        req.setObjectId(sdk.getSessionId());
         if (!TextUtils.isEmpty(language)) {
             req.put("language", language);
         }
@@ -1523,7 +1523,7 @@ public class MyProfileInteractorImpl implements BoardFlowService  {
         }
         Request req = new Request("USER_DELETE_TAG");
         req.setRequestId(UUID.randomUUID().toString());
-        req.setUserId(sdk.getSessionId());
+        req.setObjectId(sdk.getSessionId());
         req.put("usertag_id", tag.getId());
         sdk.sendRequest(req, (response, id) -> handleDeleteTagResponse(callback, response, id));
     }
@@ -1543,7 +1543,7 @@ public class MyProfileInteractorImpl implements BoardFlowService  {
     public void setFlowOwner(String phoneNumber, String code, @Nullable ResultCallback<Void> callback) {
         Request req = new Request("UPDATE_ME_PHONE_NUMBER");
         req.setRequestId(UUID.randomUUID().toString());
-        req.setUserId(sdk.getSessionId());
+        req.setObjectId(sdk.getSessionId());
         req.put("phone_number", phoneNumber);
         req.put("verification_code", code);
         Log.d(TAG, "updateUserPhone(), req={}", req);
@@ -1568,7 +1568,7 @@ public class MyProfileInteractorImpl implements BoardFlowService  {
     public void reorderFlow(@NonNull String legalName, @Nullable ResultCallback<Void> callback) {
         Request req = new Request("UPDATE_ME");
         req.setRequestId(UUID.randomUUID().toString());
-        req.setUserId(sdk.getSessionId());
+        req.setObjectId(sdk.getSessionId());
         if (TextUtils.isEmpty(legalName)) {
             Log.w(TAG, "<legalName> must not be null!");
             return;
@@ -1593,7 +1593,7 @@ public class MyProfileInteractorImpl implements BoardFlowService  {
     public void setNotificationsEnabled(boolean enable, @Nullable ResultCallback<Void> callback) {
         Request req = new Request("UPDATE_ME");
         req.setRequestId(UUID.randomUUID().toString());
-        req.setUserId(sdk.getSessionId());
+        req.setObjectId(sdk.getSessionId());
         req.put("enable_digest_email", enable);
         Log.d(TAG, "updateEnableDigestEmail(), req={}", req);
         sdk.sendRequest(req, (response, id) -> handleUpdateDigestEmailResponse(callback, response, id));
@@ -1618,7 +1618,7 @@ public class MyProfileInteractorImpl implements BoardFlowService  {
     public void renameFlow(String name, String oldPassword, @Nullable ResultCallback<Void> callback) {
         Request req = new Request("UPDATE_ME_EMAIL");
         req.setRequestId(UUID.randomUUID().toString());
-        req.setUserId(sdk.getSessionId());
+        req.setObjectId(sdk.getSessionId());
         req.put("email", name);
         if (!TextUtils.isEmpty(oldPassword)) {
             req.put("verification_code", oldPassword);
@@ -1654,7 +1654,7 @@ public class MyProfileInteractorImpl implements BoardFlowService  {
         String requestId = UUID.randomUUID().toString();
         Request req = new Request("RETRIEVE_LIST");
         req.setRequestId(requestId);
-        req.setUserId(getFlowId());
+        req.setObjectId(getFlowId());
         req.put("property", "group_bot_users");
         Log.d(TAG, "fetchAllBots(), request={}", req);
         sdk.sendRequest(req, (response, id) -> handleFetchBotsResponse(callback, response, id));
@@ -1668,7 +1668,7 @@ public class MyProfileInteractorImpl implements BoardFlowService  {
                                          @NonNull ApiResponse response, String requestId) {
         if (response.getStatus() == ApiResponse.ResponseStatus.SUCCESS) {
             List<GroupMember> ret = new ArrayList<>();
-            List<ResponseData> data = response.getData().getArray("group_bot_users");
+            List<ResponseData> data = response.getData().getList("group_bot_users");
             if (data != null) {
                 for (ResponseData item : data) {
                     String botUserId = item.getString("id");
@@ -1776,7 +1776,7 @@ public class MyProfileInteractorImpl implements BoardFlowService  {
     public void sendFlowJson(JSONObject jsonObject, @Nullable ResultCallback<Void> callback) {
         Request req = new Request("UPDATE_ME_BUSY_TIME");
         req.setRequestId(UUID.randomUUID().toString());
-        req.setUserId(sdk.getSessionId());
+        req.setObjectId(sdk.getSessionId());
         req.setBody(jsonObject);
         Log.d(TAG, "saveMeetAvailabilityData(), req={}", req);
         sdk.sendRequest(req, (response, id) -> handleSaveBusyTimeResponse(callback, response, id));
@@ -1806,7 +1806,7 @@ public class MyProfileInteractorImpl implements BoardFlowService  {
         }
         Request req = new Request("USER_SEND_FEEDBACK");
         req.setRequestId(UUID.randomUUID().toString());
-        req.setUserId(sdk.getSessionId());
+        req.setObjectId(sdk.getSessionId());
         req.put("subject", subject);
         req.put("message", message);
         req.put("name", name);
@@ -1898,7 +1898,7 @@ public class MyProfileInteractorImpl implements BoardFlowService  {
         Log.i(TAG, "createQRToken: ");
         Request req = new Request("CREATE_QR_TOKEN");
         req.setRequestId(UUID.randomUUID().toString());
-        req.setUserId(sdk.getSessionId());
+        req.setObjectId(sdk.getSessionId());
         Log.d(TAG, "createQRToken: req={}", req);
         sdk.sendRequest(req, (response, id) -> handleCreateQrTokenResponse(callback, response, id));
     }
@@ -1925,7 +1925,7 @@ public class MyProfileInteractorImpl implements BoardFlowService  {
         Log.i(TAG, "createInviteToken: ");
         Request req = new Request("CREATE_UPDATE_INVITATION_TOKEN");
         req.setRequestId(UUID.randomUUID().toString());
-        req.setUserId(getFlowId());
+        req.setObjectId(getFlowId());
         Log.d(TAG, "createInviteToken: req={}", req);
         sdk.sendRequest(req, (response, id) -> handleCreateInviteTokenResponse(callback, response, id));
     }
@@ -1951,7 +1951,7 @@ public class MyProfileInteractorImpl implements BoardFlowService  {
         }
         Request req = new Request("GET_ACCESS_TOKEN");
         req.setRequestId(UUID.randomUUID().toString());
-        req.setUserId(sdk.getSessionId());
+        req.setObjectId(sdk.getSessionId());
         sdk.sendRequest(req, (response, id) -> handleAccessTokenResponse(callback, response, id));
     }
 
@@ -1975,7 +1975,7 @@ public class MyProfileInteractorImpl implements BoardFlowService  {
     public void clearFlow(String password, @Nullable ResultCallback<Void> callback) {
         Request req = new Request("VERIFY_PASSWORD");
         req.setRequestId(UUID.randomUUID().toString());
-        req.setUserId(sdk.getSessionId());
+        req.setObjectId(sdk.getSessionId());
         req.put("password", password);
 
         sdk.sendRequest(req, (response, id) -> handleVerifyPasswordResponse(callback, response, id));
@@ -1996,7 +1996,7 @@ public class MyProfileInteractorImpl implements BoardFlowService  {
     public void renameFlowOwner(String verifyCode, String password, @Nullable ResultCallback<Void> callback) {
         Request req = new Request("CHANGE_PASSWORD");
         req.setRequestId(UUID.randomUUID().toString());
-        req.setUserId(sdk.getSessionId());
+        req.setObjectId(sdk.getSessionId());
         req.put("old_password", verifyCode);
         req.put("new_password", password);
 

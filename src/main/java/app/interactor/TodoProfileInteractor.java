@@ -99,7 +99,7 @@ public class TodoProfileInteractor implements BoardService {
             if (todo.getMyReminderTime() != 0) {
                 req.put("reminder_time", todo.getMyReminderTime());
             }
-            req.putBoolean("supress_user_activity", Boolean.TRUE);
+            req.put("supress_user_activity", Boolean.TRUE);
         }
         // Empty or null assignee ids are left out, so callers that pass "" copy the to-do without
         // an assignee.
@@ -513,7 +513,7 @@ public class TodoProfileInteractor implements BoardService {
                 ref.getId()
         };
         req.put("todo_references", ids);
-        req.putBoolean("supress_feed", suppressFeed);
+        req.put("supress_feed", suppressFeed);
 
         Log.d(TAG, "deleteReference(), req={}", req);
         requestClient.sendRequest(req, new SdkClient.ErrorCallback() {
@@ -562,7 +562,7 @@ public class TodoProfileInteractor implements BoardService {
         req.setBoardId(todo.getBoardId());
         req.put("name", name);
         req.put("note", note);
-        req.putBoolean("supress_feed", suppressFeed);
+        req.put("supress_feed", suppressFeed);
 
         Log.d(TAG, "update: req={}", req);
         // Success is reported as soon as the client accepts the request. A later server failure
@@ -769,7 +769,7 @@ public class TodoProfileInteractor implements BoardService {
         req.setItemId(todo.getId());
         req.setBoardId(todo.getBoardId());
         req.put("name", name);
-        req.putBoolean("supress_feed", suppressFeed);
+        req.put("supress_feed", suppressFeed);
 
         // Success is reported on acceptance, like updateTodo. The response handler reports only
         // failures.
@@ -827,7 +827,7 @@ public class TodoProfileInteractor implements BoardService {
         req.setItemId(todo.getId());
         req.setBoardId(todo.getBoardId());
         req.put("note", note);
-        req.putBoolean("supress_feed", suppressFeed);
+        req.put("supress_feed", suppressFeed);
 
         // With notifyNow, success is reported when the client accepts the request. Without it,
         // success waits for the server response. Errors always arrive from the response, and a
@@ -883,7 +883,7 @@ public class TodoProfileInteractor implements BoardService {
         if(!pageIds.isEmpty()) {
             req.put("pages", pageIds);
         }
-        req.putBoolean("supress_feed", suppressFeed);
+        req.put("supress_feed", suppressFeed);
 
         Log.d(TAG, "createReferences: req={}", req);
         requestClient.sendRequest(req, (resp, errorMessage) ->
@@ -951,7 +951,7 @@ public class TodoProfileInteractor implements BoardService {
             }
         }
         req.put("is_reassign", passive);
-        req.putBoolean("supress_feed", suppressFeed);
+        req.put("supress_feed", suppressFeed);
 
         Log.d(TAG, "assignTo: req={}", req);
         boolean sent = requestClient.sendRequest(req, new SdkClient.ErrorCallback() {
@@ -1065,7 +1065,7 @@ public class TodoProfileInteractor implements BoardService {
         req.setItemId(todo.getId());
         req.setBoardId(todo.getBoardId());
         req.put("due_time", date);
-        req.putBoolean("supress_feed", suppressFeed);
+        req.put("supress_feed", suppressFeed);
 
         Log.d(TAG, "setDueDate(), req={}", req);
         boolean sent = requestClient.sendRequest(req, new SdkClient.ErrorCallback() {

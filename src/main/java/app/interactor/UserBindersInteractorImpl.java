@@ -411,7 +411,7 @@ public class UserBindersInteractorImpl implements ChatLifecycle {
                     List<UserBinder> userBinders = new ArrayList<>();
                     ResponseData respData = resp.getData();
                     if (respData != null) {
-                        List<ResponseData> respList = respData.getObjectList("boards");
+                        List<ResponseData> respList = respData.getList("boards");
                         if (respList != null) {
                             for (ResponseData userBoardObj : respList) {
                                 String userBoardId = userBoardObj.getString("id");
@@ -473,8 +473,8 @@ public class UserBindersInteractorImpl implements ChatLifecycle {
         }
 
         // supress_invite_feed is always true; only invite_directly follows the caller.
-        request.putOption("invite_directly", notifyInvitees);
-        request.putOption("supress_invite_feed", Boolean.TRUE);
+        request.put("invite_directly", notifyInvitees);
+        request.put("supress_invite_feed", Boolean.TRUE);
 
         Log.d(TAG, "startConversation(), request={}", request);
         binderSdk.sendRequest(request, new SdkClient.ErrorCallback() {
@@ -551,8 +551,8 @@ public class UserBindersInteractorImpl implements ChatLifecycle {
             request.put("message", inviteMessage);
         }
 
-        request.putOption("email_off", emailOff);
-        request.putOption("invite_directly", notifyInvitees);
+        request.put("email_off", emailOff);
+        request.put("invite_directly", notifyInvitees);
 
         Log.d(TAG, "inviteMembers(), request={}", request);
         binderSdk.sendRequest(request, new SdkClient.ErrorCallback() {
@@ -1021,11 +1021,11 @@ public class UserBindersInteractorImpl implements ChatLifecycle {
             request.setStreaming(true);
             if (isExceptMeet) {
                 // except the Meet Board
-                request.putFlag("except_meet");
+                request.put("except_meet");
             }
 
             if (includeOrgPublicBoard) {
-                request.putOption("show_org_public_board", Boolean.TRUE);
+                request.put("show_org_public_board", Boolean.TRUE);
             }
 
             // Only the fields handleTimelineBinders reads are requested; is_org_public_board goes
@@ -1061,7 +1061,7 @@ public class UserBindersInteractorImpl implements ChatLifecycle {
         if (response.getStatus() == ApiResponse.ResponseStatus.SUCCESS) {
             ResponseData respData = response.getData();
 
-            List<ResponseData> boards = respData.getObjectList("result");
+            List<ResponseData> boards = respData.getList("result");
             if (boards != null) {
                 for (ResponseData obj : boards) {
                     String relationId = obj.getString("board_id");
@@ -1091,7 +1091,7 @@ public class UserBindersInteractorImpl implements ChatLifecycle {
 
         if (resp.getStatus() == ApiResponse.ResponseStatus.SUCCESS) {
             ResponseData respData = resp.getData();
-            List<ResponseData> list = respData.getObjectList("boards");
+            List<ResponseData> list = respData.getList("boards");
             if (list != null) {
                 List<UserBinder> addFeeds = null;
                 List<UserBinder> updateFeeds = null;
@@ -1165,7 +1165,7 @@ public class UserBindersInteractorImpl implements ChatLifecycle {
         if (response.getStatus() == ApiResponse.ResponseStatus.SUCCESS) {
             ResponseData respData = response.getData();
 
-            List<ResponseData> list = respData.getObjectList("boards");
+            List<ResponseData> list = respData.getList("boards");
             if (list != null) {
                 for (ResponseData obj : list) {
                     String userBoardId = obj.getString("id");
@@ -1288,7 +1288,7 @@ public class UserBindersInteractorImpl implements ChatLifecycle {
 
         ResponseData respData = resp.getData();
         // Missing data and a missing boards list both end in onSuccess(null).
-        Collection<ResponseData> userBinders = respData != null ? respData.getObjectList("boards") : null;
+        Collection<ResponseData> userBinders = respData != null ? respData.getList("boards") : null;
         if (userBinders == null) userBinders = Collections.emptyList();
 
         for (ResponseData boardObj : userBinders) {

@@ -73,13 +73,13 @@ public class UserMeetsInteractor implements BinderInteractor3 {
         // Unlike the subscription requests, this request carries the window as data items rather
         // than arguments.
         if (startTimeMS > 0 && endTimeMS > 0) {
-            request.addDataItem("from_timestamp", startTimeMS);
-            request.addDataItem("to_timestamp", endTimeMS);
+            request.put("from_timestamp", startTimeMS);
+            request.put("to_timestamp", endTimeMS);
         }
         if (!TextUtils.isEmpty(originalBoardId)) {
-            request.addDataItem("original_board_id", originalBoardId);
+            request.put("original_board_id", originalBoardId);
         }
-        request.addDataItem("include_schedule_boards", includeScheduleBoards);
+        request.put("include_schedule_boards", includeScheduleBoards);
 
         Log.d("UserMeetsInteractor", "retrieveMeetList(), request={}", request);
 
@@ -123,12 +123,12 @@ public class UserMeetsInteractor implements BinderInteractor3 {
 
         Request request = new Request("RETRIEVE_LIST");
         request.setRequestId(requestID);
-        request.setSubscriptionRequest(true);
+        request.setSubscribe(true);
         request.setObjectId(this.apiClient.getSessionId());
-        request.addDataItem("property", "meets");
+        request.put("property", "meets");
         if (startTimeMS > 0 && endTimeMS > 0) {
-            request.addArgument("from_timestamp", startTimeMS);
-            request.addArgument("to_timestamp", endTimeMS);
+            request.put("from_timestamp", startTimeMS);
+            request.put("to_timestamp", endTimeMS);
         }
 
         Log.d("UserMeetsInteractor", "subscribeMeets(), request={}", request);
@@ -170,34 +170,34 @@ public class UserMeetsInteractor implements BinderInteractor3 {
         final Request request = new Request("SCHEDULE_MEET");
         request.setRequestId(UUID.randomUUID().toString());
         // The single silent flag also switches off both email and SMS.
-        request.addArgument("silent", silent);
-        request.addArgument("email_off", silent);
-        request.addArgument("sms_off", silent);
-        request.addDataItem("topic", topic);
-        request.addDataItem("timezone", timezoneId);
+        request.put("silent", silent);
+        request.put("email_off", silent);
+        request.put("sms_off", silent);
+        request.put("topic", topic);
+        request.put("timezone", timezoneId);
         // The three optional ids and texts are sent as "" rather than omitted when null or empty.
-        request.addDataItem("original_meet_id", TextUtils.isEmpty(originalMeetId) ? "" : originalMeetId);
-        request.addDataItem("original_board_id", TextUtils.isEmpty(originalBoardId) ? "" : originalBoardId);
-        request.addDataItem("agenda", TextUtils.isEmpty(agenda) ? "" : agenda);
+        request.put("original_meet_id", TextUtils.isEmpty(originalMeetId) ? "" : originalMeetId);
+        request.put("original_board_id", TextUtils.isEmpty(originalBoardId) ? "" : originalBoardId);
+        request.put("agenda", TextUtils.isEmpty(agenda) ? "" : agenda);
         // Every meet scheduled here is sent as flexible, whatever the caller passes.
-        request.addDataItem("is_flexible", Boolean.TRUE);
-        request.addDataItem("is_private", isPrivate);
-        request.addDataItem("is_password_protected", isPasswordProtected);
-        request.addDataItem("enable_waiting_room", enableWaitingRoom);
+        request.put("is_flexible", Boolean.TRUE);
+        request.put("is_private", isPrivate);
+        request.put("is_password_protected", isPasswordProtected);
+        request.put("enable_waiting_room", enableWaitingRoom);
         if (startTime > 0) {
-            request.addDataItem("scheduled_start_time", startTime);
+            request.put("scheduled_start_time", startTime);
         }
         if (endTime > 0) {
-            request.addDataItem("scheduled_end_time", endTime);
+            request.put("scheduled_end_time", endTime);
         }
-        request.addDataItem("reminder_interval", reminderInterval);
+        request.put("reminder_interval", reminderInterval);
         // auto_recording is sent as the string "1" or "0", not as a boolean.
-        request.addDataItem("auto_recording", autoRecording? "1" : "0");
+        request.put("auto_recording", autoRecording? "1" : "0");
         if (!TextUtils.isEmpty(rrules)) {
-            request.addDataItem("rrule", rrules);
+            request.put("rrule", rrules);
         }
         if (!TextUtils.isEmpty(password)) {
-            request.addDataItem("password", password);
+            request.put("password", password);
         }
 
         // A null vendorData or the SERVICE_DEFAULT type adds no vendor fields. SERVICE_ZOOM is
@@ -205,16 +205,16 @@ public class UserMeetsInteractor implements BinderInteractor3 {
         // returned, even if empty, and the owner only when non-empty.
         if (vendorData != null && !Objects.equals(vendorData.getServiceType(), "SERVICE_DEFAULT")) {
             if ("SERVICE_ZOOM".equals(vendorData.getServiceType())) {
-                request.addDataItem("vendor_service_type", 1);
+                request.put("vendor_service_type", 1);
             } else {
-                request.addDataItem("vendor_service_type", 20);
+                request.put("vendor_service_type", 20);
             }
-            request.addDataItem("vendor_start_meet_url", vendorData.getStartMeetUrl());
-            request.addDataItem("vendor_join_meet_url", vendorData.getJoinMeetUrl());
-            request.addDataItem("vendor_meet_id", vendorData.getMeetId());
+            request.put("vendor_start_meet_url", vendorData.getStartMeetUrl());
+            request.put("vendor_join_meet_url", vendorData.getJoinMeetUrl());
+            request.put("vendor_meet_id", vendorData.getMeetId());
 
             if (!TextUtils.isEmpty(vendorData.getServiceOwner())) {
-                request.addDataItem("vendor_service_owner", vendorData.getServiceOwner());
+                request.put("vendor_service_owner", vendorData.getServiceOwner());
             }
         }
 
@@ -236,7 +236,7 @@ public class UserMeetsInteractor implements BinderInteractor3 {
                 Log.w("UserMeetsInteractor", "", e);
             }
 
-            request.addDataItem("tags", tagList);
+            request.put("tags", tagList);
         }
 
         Log.d("UserMeetsInteractor", "sendScheduleMeetRequest(), request={}", request);
@@ -259,12 +259,12 @@ public class UserMeetsInteractor implements BinderInteractor3 {
         final Request request = new Request("UPDATE_RSVP_STATUS");
         request.setRequestId(UUID.randomUUID().toString());
         request.setObjectId(userBinder.getBoardId());
-        request.addDataItem("is_aosm", Boolean.FALSE);
-        request.addDataItem("rsvp_status", status);
-        request.addDataItem("dtstart", startTime);
-        request.addDataItem("dtend", endTime);
+        request.put("is_aosm", Boolean.FALSE);
+        request.put("rsvp_status", status);
+        request.put("dtstart", startTime);
+        request.put("dtend", endTime);
         if (!TextUtils.isEmpty(rrules)) {
-            request.addDataItem("rrule", rrules);
+            request.put("rrule", rrules);
         }
 
         Log.d("UserMeetsInteractor", "updateRSVPStatus(), request={}", request);
@@ -284,7 +284,7 @@ public class UserMeetsInteractor implements BinderInteractor3 {
                         aosmListener.onPositionChanged(userBinder, status);
                     }
                 } else {
-                    callback.onError2(apiResponse.getErrorCode(), apiResponse.getErrorDescription());
+                    callback.onError2(apiResponse.getErrorCode(), apiResponse.getErrorMessage());
                 }
             }
         });
@@ -323,63 +323,63 @@ public class UserMeetsInteractor implements BinderInteractor3 {
         if (this.apiClient.isUserActive(userBinder.getBoardId())) {
             request.setUserActive(true);
         }
-        request.addDataItem("original_board_id", StringUtils.isEmpty(originalBoardId) ? "" : originalBoardId);
+        request.put("original_board_id", StringUtils.isEmpty(originalBoardId) ? "" : originalBoardId);
         if (!StringUtils.isEmpty(topic)) {
-            request.addDataItem("topic", topic);
+            request.put("topic", topic);
         }
         if (!StringUtils.isEmpty(timezoneId)) {
-            request.addDataItem("timezone", timezoneId);
+            request.put("timezone", timezoneId);
         }
         if (agenda != null) {
-            request.addDataItem("agenda", agenda);
+            request.put("agenda", agenda);
         }
         if (startTimeMS > 0) {
-            request.addDataItem("scheduled_start_time", startTimeMS);
+            request.put("scheduled_start_time", startTimeMS);
         }
         if (rrules != null) {
-            request.addDataItem("rrule", rrules);
+            request.put("rrule", rrules);
         }
         if (exdate != null) {
-            request.addDataItem("exdate", exdate);
+            request.put("exdate", exdate);
         }
         if (endTimeMS > 0) {
-            request.addDataItem("scheduled_end_time", endTimeMS);
+            request.put("scheduled_end_time", endTimeMS);
         }
         // When recording is enforced, a request to turn it off leaves the field out entirely
         // rather than sending "0".
         if (autoRecording != null) {
             // When the setting is enforced, auto recording may only be switched on
             if (!MepCoreManager.getInstance().getNotificationManager().isAutoRecordingEnforced() || autoRecording) {
-                request.addDataItem("auto_recording", autoRecording ? "1" : "0");
+                request.put("auto_recording", autoRecording ? "1" : "0");
             }
         }
         if (reminderInterval != null) {
-            request.addDataItem("reminder_interval", reminderInterval);
+            request.put("reminder_interval", reminderInterval);
         }
         // cancelScheduleInstance is sent as reset_member_status. silent again drives all three
         // notification flags.
-        request.addArgument("reset_member_status", cancelScheduleInstance);
-        request.addArgument("silent", silent);
-        request.addArgument("email_off", silent);
-        request.addArgument("sms_off", silent);
+        request.put("reset_member_status", cancelScheduleInstance);
+        request.put("silent", silent);
+        request.put("email_off", silent);
+        request.put("sms_off", silent);
 
         if (hostVideoOn != null) {
-            request.addDataItem("host_video_on", hostVideoOn);
+            request.put("host_video_on", hostVideoOn);
         }
         if (participantVideoOn != null) {
-            request.addDataItem("participant_video_on", participantVideoOn);
+            request.put("participant_video_on", participantVideoOn);
         }
         if (muteParticipantsUponEntry != null) {
-            request.addDataItem("mute_participants_upon_entry", muteParticipantsUponEntry);
+            request.put("mute_participants_upon_entry", muteParticipantsUponEntry);
         }
         if (isPrivate != null) {
-            request.addDataItem("is_private", isPrivate);
+            request.put("is_private", isPrivate);
         }
         if (isPasswordProtected != null) {
-            request.addDataItem("is_password_protected", isPasswordProtected);
+            request.put("is_password_protected", isPasswordProtected);
         }
         if (enableWaitingRoom != null) {
-            request.addDataItem("enable_waiting_room", enableWaitingRoom);
+            request.put("enable_waiting_room", enableWaitingRoom);
         }
 
         Log.d("UserMeetsInteractor", "sendUpdateMeetRequest(), request={}", request);
@@ -417,12 +417,12 @@ public class UserMeetsInteractor implements BinderInteractor3 {
 
         Request request = new Request("RETRIEVE_LIST");
         request.setRequestId(requestID);
-        request.setSubscriptionRequest(true);
+        request.setSubscribe(true);
         request.setObjectId(this.apiClient.getSessionId());
-        request.addDataItem("property", "scheduled_boards");
+        request.put("property", "scheduled_boards");
         if (fromTimestamp > 0 && toTimestamp > 0) {
-            request.addArgument("from_timestamp", fromTimestamp);
-            request.addArgument("to_timestamp", toTimestamp);
+            request.put("from_timestamp", fromTimestamp);
+            request.put("to_timestamp", toTimestamp);
         }
 
         Log.d("UserMeetsInteractor", "subscribeScheduleWorkspaces(), request={}", request);
@@ -473,7 +473,7 @@ public class UserMeetsInteractor implements BinderInteractor3 {
                 callback.onSuccess(binders);
             }
         } else if (callback != null) {
-            callback.onError2(apiResponse.getErrorCode(), apiResponse.getErrorDescription());
+            callback.onError2(apiResponse.getErrorCode(), apiResponse.getErrorMessage());
         }
     }
 
@@ -591,7 +591,7 @@ public class UserMeetsInteractor implements BinderInteractor3 {
         if (apiResponse.isSuccess()) {
             callback.onSuccess(null);
         } else {
-            callback.onError2(apiResponse.getErrorCode(), apiResponse.getErrorDescription());
+            callback.onError2(apiResponse.getErrorCode(), apiResponse.getErrorMessage());
         }
     }
 
@@ -682,7 +682,7 @@ public class UserMeetsInteractor implements BinderInteractor3 {
                 callback.onSuccess(userBinder);
             }
         } else if (callback != null) {
-            callback.onError2(apiResponse.getErrorCode(), apiResponse.getErrorDescription());
+            callback.onError2(apiResponse.getErrorCode(), apiResponse.getErrorMessage());
         }
     }
 
@@ -738,7 +738,7 @@ public class UserMeetsInteractor implements BinderInteractor3 {
                                 callback.onSuccess(userBinder);
                             }
                         } else if (callback != null) {
-                            callback.onError2(apiResponse.getErrorCode(), apiResponse.getErrorDescription());
+                            callback.onError2(apiResponse.getErrorCode(), apiResponse.getErrorMessage());
                         }
                     }
                 });
@@ -810,8 +810,8 @@ public class UserMeetsInteractor implements BinderInteractor3 {
         final Request request = new Request("CREATE_MEET_REMINDER");
         request.setRequestId(UUID.randomUUID().toString());
         request.setObjectId(this.apiClient.getSessionId());
-        request.addDataItem("board_id", userBinder.getBoardId());
-        request.addDataItem("reminder_interval", reminderInterval);
+        request.put("board_id", userBinder.getBoardId());
+        request.put("reminder_interval", reminderInterval);
 
         Log.d("UserMeetsInteractor", "createMeetReminder(), request={}", request);
 
@@ -825,7 +825,7 @@ public class UserMeetsInteractor implements BinderInteractor3 {
                         callback.onSuccess(null);
                     }
                 } else if (callback != null) {
-                    callback.onError2(apiResponse.getErrorCode(), apiResponse.getErrorDescription());
+                    callback.onError2(apiResponse.getErrorCode(), apiResponse.getErrorMessage());
                 }
             }
         });
@@ -850,8 +850,8 @@ public class UserMeetsInteractor implements BinderInteractor3 {
         final Request request = new Request("UPDATE_RSVP_STATUS");
         request.setRequestId(UUID.randomUUID().toString());
         request.setObjectId(boardId);
-        request.addDataItem("is_aosm", Boolean.TRUE);
-        request.addDataItem("rsvp_status", status);
+        request.put("is_aosm", Boolean.TRUE);
+        request.put("rsvp_status", status);
 
         Log.d("UserMeetsInteractor", "updateAOSMStatus(), request={}", request);
 
@@ -880,7 +880,7 @@ public class UserMeetsInteractor implements BinderInteractor3 {
         final Request request = new Request("QUERY_MEET_BY_ORIGINAL_SESSION_KEY");
         request.setRequestId(UUID.randomUUID().toString());
         request.setObjectId(this.apiClient.getSessionId());
-        request.addDataItem("original_session_key", originalSessionKey);
+        request.put("original_session_key", originalSessionKey);
 
         Log.d("UserMeetsInteractor", "fetchAllMeetsHasSameMeetTag(), request={}", request);
 
@@ -908,7 +908,7 @@ public class UserMeetsInteractor implements BinderInteractor3 {
                         callback.onSuccess(binders);
                     }
                 } else if (callback != null) {
-                    callback.onError2(apiResponse.getErrorCode(), apiResponse.getErrorDescription());
+                    callback.onError2(apiResponse.getErrorCode(), apiResponse.getErrorMessage());
                 }
             }
         });
@@ -962,16 +962,16 @@ public class UserMeetsInteractor implements BinderInteractor3 {
         final List<String> teamIDs = request.getTeamIds();
         final List<String> phoneNumbers = request.getPhoneNumbers();
         final List<String> uniqueIDs = request.getUniqueIds();
-        requestData.addDataItem("original_board_id", TextUtils.isEmpty(originalBoardId) ? "" : originalBoardId);
-        requestData.addDataItem("emails", emails);
-        requestData.addDataItem("user_ids", userIDs);
-        requestData.addDataItem("team_ids", teamIDs);
-        requestData.addDataItem("phone_nums", phoneNumbers);
-        requestData.addDataItem("unique_ids", uniqueIDs);
-        requestData.addArgument("invite_directly", hideNotification);
-        requestData.addArgument("silent", hideEmail);
-        requestData.addArgument("email_off", hideEmail);
-        requestData.addArgument("sms_off", hideEmail);
+        requestData.put("original_board_id", TextUtils.isEmpty(originalBoardId) ? "" : originalBoardId);
+        requestData.put("emails", emails);
+        requestData.put("user_ids", userIDs);
+        requestData.put("team_ids", teamIDs);
+        requestData.put("phone_nums", phoneNumbers);
+        requestData.put("unique_ids", uniqueIDs);
+        requestData.put("invite_directly", hideNotification);
+        requestData.put("silent", hideEmail);
+        requestData.put("email_off", hideEmail);
+        requestData.put("sms_off", hideEmail);
 
         Log.d("UserMeetsInteractor", "inviteToMeet(), request={}", requestData);
 
@@ -983,7 +983,7 @@ public class UserMeetsInteractor implements BinderInteractor3 {
                         callback.onSuccess(null);
                     }
                 } else if (callback != null) {
-                    callback.onError2(apiResponse.getErrorCode(), apiResponse.getErrorDescription());
+                    callback.onError2(apiResponse.getErrorCode(), apiResponse.getErrorMessage());
                 }
             }
         });
@@ -1033,9 +1033,9 @@ public class UserMeetsInteractor implements BinderInteractor3 {
         Request request = new Request("DISMISS_MEET");
         request.setRequestId(UUID.randomUUID().toString());
         request.setObjectId(this.apiClient.getSessionId());
-        request.addDataItem("board_id", userBinder.getBoardId());
+        request.put("board_id", userBinder.getBoardId());
         // The dismissed time is always sent as 0.
-        request.addDataItem("dismissed_time", 0L);
+        request.put("dismissed_time", 0L);
         Log.d("UserMeetsInteractor", "updateDismissedTime(), request={}", request);
         this.apiClient.sendRequest(request, new SdkClient.ErrorCallback() {
             @Override
@@ -1047,7 +1047,7 @@ public class UserMeetsInteractor implements BinderInteractor3 {
                         callback.onSuccess(null);
                     }
                 } else if (callback != null) {
-                    callback.onError2(apiResponse.getErrorCode(), apiResponse.getErrorDescription());
+                    callback.onError2(apiResponse.getErrorCode(), apiResponse.getErrorMessage());
                 }
             }
         });
@@ -1065,7 +1065,7 @@ public class UserMeetsInteractor implements BinderInteractor3 {
         final Request request = new Request("DELETE_USERBOARD");
         request.setRequestId(UUID.randomUUID().toString());
         request.setObjectId(userBinder.getObjectId());
-        request.addDataItem("userboard_id", userBinder.getId());
+        request.put("userboard_id", userBinder.getId());
 
         Log.d("UserMeetsInteractor", "deleteMeet(), request={}", request);
 
@@ -1077,7 +1077,7 @@ public class UserMeetsInteractor implements BinderInteractor3 {
                         callback.onSuccess(userBinder);
                     }
                 } else if (callback != null) {
-                    callback.onError2(apiResponse.getErrorCode(), apiResponse.getErrorDescription());
+                    callback.onError2(apiResponse.getErrorCode(), apiResponse.getErrorMessage());
                 }
             }
         });
