@@ -144,8 +144,8 @@ class BinderWorkflowInteractor : WorkflowController {
 
         req.setRequestId(stepsRequestId)
         // In every request, the workflow's binderId goes into orgId and its id goes into binderId.
-        req.orgId = workflow?.binderId
-        req.binderId = workflow?.id
+        req.objectId = workflow?.binderId
+        req.itemId = workflow?.id
         req.isSubscribe = true
         req.put("property", "steps")
 
@@ -160,8 +160,8 @@ class BinderWorkflowInteractor : WorkflowController {
     ) {
         val addFlowStepRequest = Request("ADD_WORKFLOW_STEP")
         addFlowStepRequest.setRequestId(UUID.randomUUID().toString())
-        addFlowStepRequest.orgId = workflow?.binderId
-        addFlowStepRequest.binderId = workflow?.id
+        addFlowStepRequest.objectId = workflow?.binderId
+        addFlowStepRequest.itemId = workflow?.id
         addFlowStepRequest.put("type", data.type)
         addFlowStepRequest.put("tmp_board_id", data.tempBinderId)
         addFlowStepRequest.put("tmp_board_view_token", data.viewToken)
@@ -314,8 +314,8 @@ class BinderWorkflowInteractor : WorkflowController {
     override fun deleteStep(step: WorkflowStep, callback: ResultCallback<Void>?) {
         val req = Request("DELETE_WORKFLOW_STEP")
         req.setRequestId(UUID.randomUUID().toString())
-        req.orgId = workflow?.binderId
-        req.binderId = workflow?.id
+        req.objectId = workflow?.binderId
+        req.itemId = workflow?.id
         req.put("step_id", step.id)
 
         Log.i(TAG, "removeFlowStep(), req={}", req)
@@ -354,10 +354,10 @@ class BinderWorkflowInteractor : WorkflowController {
         Log.i(TAG, "updateWorkflowOutgoing()")
         val requestId = UUID.randomUUID().toString()
         val request = Request("UPDATE_WORKFLOW_STEP_OUTGOING")
-        request.setParam("supress_feed", true)
+        request.put("supress_feed", true)
         request.setRequestId(requestId)
-        request.orgId = workflow?.binderId
-        request.binderId = workflow?.id
+        request.objectId = workflow?.binderId
+        request.itemId = workflow?.id
         request.put("steps", steps)
 
         Log.i(TAG, "updateWorkflowOutgoing(), request={}", request)
@@ -399,8 +399,8 @@ class BinderWorkflowInteractor : WorkflowController {
         Log.d(TAG, "createMilestone: ")
         val request = Request("ADD_WORKFLOW_MILESTONE")
         request.setRequestId(UUID.randomUUID().toString())
-        request.orgId = workflow?.binderId
-        request.binderId = workflow?.id
+        request.objectId = workflow?.binderId
+        request.itemId = workflow?.id
         request.put("name", data.title)
         if (!TextUtils.isEmpty(data.description)) {
             request.put("description", data.description)
@@ -426,8 +426,8 @@ class BinderWorkflowInteractor : WorkflowController {
         Log.d(TAG, "updateMilestone: newTitle=$newTitle, newDescription=$newDescription")
         val req = Request("UPDATE_WORKFLOW_MILESTONE")
         req.setRequestId(UUID.randomUUID().toString())
-        req.orgId = workflow?.binderId
-        req.binderId = workflow?.id
+        req.objectId = workflow?.binderId
+        req.itemId = workflow?.id
         // Only fields that differ are sent. TextUtils.equals treats two nulls as equal, so a null
         // title is not resent as null. If nothing changed, the request carries only milestone_id.
         if (!TextUtils.equals(m.title, newTitle)) {
@@ -454,8 +454,8 @@ class BinderWorkflowInteractor : WorkflowController {
         Log.d(TAG, "removeMilestone: ")
         val request = Request("DELETE_WORKFLOW_MILESTONE")
         request.setRequestId(UUID.randomUUID().toString())
-        request.orgId = workflow?.binderId
-        request.binderId = workflow?.id
+        request.objectId = workflow?.binderId
+        request.itemId = workflow?.id
         request.put("milestone_id", m.id)
         Log.i(TAG, "removeMilestone(), req={}", request)
         binderSdk.sendRequest(request) { resp, _ ->
@@ -493,8 +493,8 @@ class BinderWorkflowInteractor : WorkflowController {
         }
         )
         req.setRequestId(milestonesRequestId)
-        req.orgId = workflow?.binderId
-        req.binderId = workflow?.id
+        req.objectId = workflow?.binderId
+        req.itemId = workflow?.id
         req.isSubscribe = true
         req.put("property", "milestones")
         Log.i(TAG, "subscribeMilestones(), req={}", req)
@@ -516,8 +516,8 @@ class BinderWorkflowInteractor : WorkflowController {
         rolesRequestId = UUID.randomUUID().toString()
         val req = Request("RETRIEVE_LIST")
         req.setRequestId(rolesRequestId)
-        req.orgId = workflow?.binderId
-        req.binderId = workflow?.id
+        req.objectId = workflow?.binderId
+        req.itemId = workflow?.id
         req.put("property", "variables")
         req.isSubscribe = true
 
@@ -557,11 +557,11 @@ class BinderWorkflowInteractor : WorkflowController {
         Log.d(TAG, "updateFlowStatus: newStatus=$newStatus")
         val req = Request("UPDATE_WORKFLOW_STATUS")
         req.setRequestId(UUID.randomUUID().toString())
-        req.orgId = workflow?.binderId
+        req.objectId = workflow?.binderId
         // This request names the workflow by workflow_id rather than binderId.
         req.put("workflow_id", workflow?.id)
         req.put("workflow_status", newStatus)
-        req.setParam("supress_feed", true)
+        req.put("supress_feed", true)
         Log.i(TAG, "updateStepOrderNumbers(), req={}", req)
         binderSdk.sendRequest(req) { resp, _ ->
             if (resp.status == ResponseStatus.SUCCESS) {
@@ -586,8 +586,8 @@ class BinderWorkflowInteractor : WorkflowController {
         }
         val req = Request("BATCH_UPDATE_WORKFLOW_STEP")
         req.setRequestId(UUID.randomUUID().toString())
-        req.orgId = workflow?.binderId
-        req.binderId = workflow?.id
+        req.objectId = workflow?.binderId
+        req.itemId = workflow?.id
         val arr = JSONArray()
         // Each step gets 100 more than the one before it, and the first step starts at base plus
         // 100. For example, a base of 1000 with three steps gives "1100.0", "1200.0" and "1300.0",
@@ -601,7 +601,7 @@ class BinderWorkflowInteractor : WorkflowController {
             arr.put(obj)
         }
         req.put("steps", arr)
-        req.setParam("supress_feed", true)
+        req.put("supress_feed", true)
 
         Log.i(TAG, "updateStepOrderNumbers(), req={}", req)
         binderSdk.sendRequest(req) { resp, _ ->
@@ -687,8 +687,8 @@ class BinderWorkflowInteractor : WorkflowController {
     private fun updateRoleRequest(callback: ResultCallback<Void>?, addDataItem: (Request) -> Unit) {
         val req = Request("UPDATE_WORKFLOW_VARIABLE")
         req.setRequestId(UUID.randomUUID().toString())
-        req.orgId = workflow?.binderId
-        req.binderId = workflow?.id
+        req.objectId = workflow?.binderId
+        req.itemId = workflow?.id
         addDataItem(req)
         Log.d(TAG, "updateVariable, req=$req")
         binderSdk.sendRequest(req) { resp: ApiResponse, _: String? ->
