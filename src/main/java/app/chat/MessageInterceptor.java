@@ -1,7 +1,7 @@
 package app.chat;
 
 import app.base.Parcelable2;
-import app.conversation.Message2;
+import app.conversation.Conversation;
 import app.model2.Board;
 
 /**
@@ -10,5 +10,5 @@ import app.model2.Board;
  */
 public interface MessageInterceptor {
 
-    void intercept(Board board, Message2 message, Parcelable2 pending);
+    void intercept(Board board, Conversation message, Parcelable2 pending);
 }

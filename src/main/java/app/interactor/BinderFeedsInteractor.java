@@ -13,7 +13,6 @@ import java.util.Map;
 import java.util.UUID;
 
 import app.conversation.Conversation;
-import app.conversation.Message2;
 import app.chat.MessageInterceptor;
 import app.model2.Board;
 import app.model2.Entity;
@@ -562,8 +561,8 @@ public class BinderFeedsInteractor implements SessionInteractor {
         // With an interceptor and no session, the update is handed to the interceptor together
         // with every argument. Nothing is sent from this method on that path.
         if (interceptor != null && session == null) {
-            Message2 message = new Message2();
-            message.setType(Conversation.MessageType.TextMessage);
+            Conversation message = new Conversation();
+            message.setMessageType(Conversation.MessageType.TextMessage);
             if (comment != null) {
                 message.setCustomInfo(comment.getCustomInfo());
             }
@@ -571,7 +570,7 @@ public class BinderFeedsInteractor implements SessionInteractor {
             // feed has a comment.
             message.setOffline(true);
             try {
-                Message2 built = message.build();
+                Conversation built = message.build();
                 interceptor.intercept(board, message,
                         new PresenceConfig(this, built, feed, text, rtfText, mentionedUserIds,
                                 withUrlPreview, urlPreview, settings, callback));
@@ -680,10 +679,10 @@ public class BinderFeedsInteractor implements SessionInteractor {
         // Same interception rule as updateTextMessage2: with an interceptor and no session, the
         // holder carries all arguments and nothing is sent here.
         if (interceptor != null && session == null) {
-            Message2 message = new Message2();
-            message.setType(Conversation.MessageType.TextMessage);
+            Conversation message = new Conversation();
+            message.setMessageType(Conversation.MessageType.TextMessage);
             try {
-                Message2 built = message.build();
+                Conversation built = message.build();
                 interceptor.intercept(board, message,
                         new ListRequestHolder(this, built, text, rtfText, mentioneduserIds,
                                 urlPreview, original, settings, callback));
@@ -855,10 +854,10 @@ public class BinderFeedsInteractor implements SessionInteractor {
         // Voice messages are intercepted under the same rule as text, but unlike text there is no
         // attachment processing step.
         if (interceptor != null && session == null) {
-            Message2 message = new Message2();
-            message.setType(Conversation.MessageType.VoiceMessage);
+            Conversation message = new Conversation();
+            message.setMessageType(Conversation.MessageType.VoiceMessage);
             try {
-                Message2 built = message.build();
+                Conversation built = message.build();
                 interceptor.intercept(board, message,
                         new ChannelFeedRequest(this, built, feed, filePath, duration,
                                 richText, original, callback));
@@ -957,11 +956,11 @@ public class BinderFeedsInteractor implements SessionInteractor {
         // Intercepted messages carry the caller's custom info. The direct request below takes
         // custom info from the session instead.
         if (interceptor != null && session == null) {
-            Message2 message = new Message2();
-            message.setType(Conversation.MessageType.TextMessage);
+            Conversation message = new Conversation();
+            message.setMessageType(Conversation.MessageType.TextMessage);
             message.setCustomInfo(customInfo);
             try {
-                Message2 built = message.build();
+                Conversation built = message.build();
                 interceptor.intercept(board, message,
                         new RequestHolder(this, built, text, rtfText, urlPreview, customInfo, callback));
             } catch (Exception e) {
@@ -1113,14 +1112,14 @@ public class BinderFeedsInteractor implements SessionInteractor {
         // Same interception rule as the other comment updates: offline message, the comment's
         // custom info, and nothing sent here.
         if (interceptor != null && session == null) {
-            Message2 message = new Message2();
-            message.setType(Conversation.MessageType.TextMessage);
+            Conversation message = new Conversation();
+            message.setMessageType(Conversation.MessageType.TextMessage);
             if (comment != null) {
                 message.setCustomInfo(comment.getCustomInfo());
             }
             message.setOffline(true);
             try {
-                Message2 built = message.build();
+                Conversation built = message.build();
                 interceptor.intercept(board, message,
                         new ActionParams(this, built, feed, urlPreview, callback));
             } catch (Exception e) {

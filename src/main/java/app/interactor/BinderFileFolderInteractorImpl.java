@@ -23,7 +23,6 @@ import app.network.SdkClient;
 import app.workflow.ServiceLocator;
 import cache.FileCache;
 import app.conversation.Conversation;
-import app.conversation.Message2;
 import app.chat.MessageInterceptor;
 import protocol.ApiResponse;
 import protocol.ApiResponse.ResponseStatus;
@@ -929,14 +928,14 @@ public class BinderFileFolderInteractorImpl implements BoardInteractor {
         if (fileCopier != null && (customInfos == null)) {
             final ArrayList newFiles = new ArrayList<>(len);
             for (int i = 0; i < len; i++) {
-                Message2 message = new Message2();
-                message.setType(Conversation.MessageType.File);
+                Conversation message = new Conversation();
+                message.setMessageType(Conversation.MessageType.File);
                 message.setCustomInfo(files.get(i).getCustomInfo());
                 // Each file is intercepted on its own, and every FetchParams gets the same
                 // newFiles list and the total count len. An exception for one file is logged and
                 // the loop moves on to the next. No callback is made here for the failed file.
                 try {
-                    Message2 copiedMessage = message.copy();
+                    Conversation copiedMessage = message.copy();
                     // resolveBinder may replace the current binder with the destination board, so
                     // the interceptor sees the target rather than a content library.
                     fileCopier.intercept(resolveBinder(destBinderId), message, new FetchParams(this, copiedMessage, newFiles, len, files, destBinderId, destFolder, fileNames, enableSuppressFeedNew, supressFeed, callback));

@@ -37,7 +37,6 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 import app.conversation.Conversation;
-import app.conversation.Message2;
 
 import upload.UploadTracker;
 
@@ -235,11 +234,11 @@ public class FileImportInteractorImpl implements ContentInteractor {
         }
 
         // Both the check and the interceptor branches run only when uploadConversation is null.
-        // The retry passes the checked Message2 as that argument, so the second call goes straight
+        // The retry passes the checked Conversation as that argument, so the second call goes straight
         // to the CREATE_FILE request. A caller that supplies its own conversation bypasses both
         // the upload check and the interceptor.
         if (uploadQueue != null && uploadConversation == null) {
-            final Message2 uploadMessage = new Message2();
+            final Conversation uploadMessage = new Conversation();
             uploadMessage.setMessageType(Conversation.MessageType.File);
             try {
                 // A failure while reading the size is only logged, and the check still runs with
@@ -265,7 +264,7 @@ public class FileImportInteractorImpl implements ContentInteractor {
                     if (allowed) {
                         if (pendingWorker != null) {
                             try {
-                                Message2 uploadMessageCopy = uploadMessage.copy();
+                                Conversation uploadMessageCopy = uploadMessage.copy();
                                 // Inside onResult, this is the anonymous PermissionCallback, not
                                 // the interactor, unlike the task built in the branch below. The
                                 // interceptor gets the original message, and the task gets the
@@ -309,10 +308,10 @@ public class FileImportInteractorImpl implements ContentInteractor {
         } else if (pendingWorker != null && uploadConversation == null) {
             // This message carries only its type. Unlike the checked branch above, no file size or
             // extension is set before it reaches the interceptor.
-            final Message2 uploadMessage = new Message2();
+            final Conversation uploadMessage = new Conversation();
             uploadMessage.setMessageType(Conversation.MessageType.File);
             try {
-                Message2 uploadMessageCopy = uploadMessage.copy();
+                Conversation uploadMessageCopy = uploadMessage.copy();
                 pendingWorker.intercept(getContentBinder(), uploadMessage, new ClipFileTask(this, uploadMessageCopy,
                         folderItem, path, name, width, height, backgroundPath, thumbnailPath, mediaLength,
                         suppressFeed, callback));
@@ -392,7 +391,7 @@ public class FileImportInteractorImpl implements ContentInteractor {
         }
 
         if (uploadQueue != null && uploadConversation == null) {
-            final Message2 uploadMessage = new Message2();
+            final Conversation uploadMessage = new Conversation();
             uploadMessage.setMessageType(Conversation.MessageType.File);
             try {
                 File uploadFile = new File(path);
@@ -421,7 +420,7 @@ public class FileImportInteractorImpl implements ContentInteractor {
                     if (allowed) {
                         if (pendingWorker != null) {
                             try {
-                                Message2 uploadMessageCopy = uploadMessage.copy();
+                                Conversation uploadMessageCopy = uploadMessage.copy();
                                 pendingWorker.intercept(getContentBinder(), uploadMessage, new PendingResourceFileTask(this, uploadMessageCopy, requestId,
                                         folderItem, path, name, suppressFeed, callback, result));
                             } catch (Exception e) {
@@ -468,11 +467,11 @@ public class FileImportInteractorImpl implements ContentInteractor {
                 return (ApiResponse) result.get();
             }
         } else if (pendingWorker != null && uploadConversation == null) {
-            final Message2 uploadMessage = new Message2();
+            final Conversation uploadMessage = new Conversation();
             uploadMessage.setMessageType(Conversation.MessageType.File);
             AtomicReference<Object> result = new AtomicReference<>(null);
             try {
-                Message2 uploadMessageCopy = uploadMessage.copy();
+                Conversation uploadMessageCopy = uploadMessage.copy();
                 pendingWorker.intercept(getContentBinder(), uploadMessage, new ContentDownloadTask(this, uploadMessageCopy,
                         requestId, folderItem, path, name, suppressFeed, callback, result));
             } catch (Exception e) {
@@ -555,7 +554,7 @@ public class FileImportInteractorImpl implements ContentInteractor {
         }
 
         if (uploadQueue != null && uploadConversation == null) {
-            final Message2 uploadMessage = new Message2();
+            final Conversation uploadMessage = new Conversation();
             uploadMessage.setMessageType(Conversation.MessageType.File);
             try {
                 File uploadFile = new File(path);
@@ -581,7 +580,7 @@ public class FileImportInteractorImpl implements ContentInteractor {
                     if (allowed) {
                         if (pendingWorker != null) {
                             try {
-                                Message2 uploadMessageCopy = uploadMessage.copy();
+                                Conversation uploadMessageCopy = uploadMessage.copy();
                                 pendingWorker.intercept(getContentBinder(), uploadMessage, new PendingLocationFileTask(this, uploadMessageCopy, requestId,
                                         folderItem, path, name, width, height, thumbnailPath, tags, suppressFeed,
                                         callback, result));
@@ -624,11 +623,11 @@ public class FileImportInteractorImpl implements ContentInteractor {
                 return (ApiResponse) result.get();
             }
         } else if (pendingWorker != null && uploadConversation == null) {
-            final Message2 uploadMessage = new Message2();
+            final Conversation uploadMessage = new Conversation();
             uploadMessage.setMessageType(Conversation.MessageType.File);
             AtomicReference<Object> result = new AtomicReference<>(null);
             try {
-                Message2 uploadMessageCopy = uploadMessage.copy();
+                Conversation uploadMessageCopy = uploadMessage.copy();
                 pendingWorker.intercept(getContentBinder(), uploadMessage, new LocationFileTask(this, uploadMessageCopy,
                         requestId, folderItem, path, name, width, height, thumbnailPath, tags, suppressFeed,
                         callback, result));
@@ -768,7 +767,7 @@ public class FileImportInteractorImpl implements ContentInteractor {
         }
 
         if (uploadQueue != null && uploadConversation == null) {
-            final Message2 uploadMessage = new Message2();
+            final Conversation uploadMessage = new Conversation();
             uploadMessage.setMessageType(Conversation.MessageType.File);
             try {
                 File uploadFile = new File(path);
@@ -794,7 +793,7 @@ public class FileImportInteractorImpl implements ContentInteractor {
                     if (allowed) {
                         if (pendingWorker != null) {
                             try {
-                                Message2 uploadMessageCopy = uploadMessage.copy();
+                                Conversation uploadMessageCopy = uploadMessage.copy();
                                 pendingWorker.intercept(getContentBinder(), uploadMessage, new PendingImageFileTask(this, uploadMessageCopy, requestId,
                                         folderItem, path, name, width, height, thumbnailPath, originalPath, suppressFeed,
                                         callback, result));
@@ -837,11 +836,11 @@ public class FileImportInteractorImpl implements ContentInteractor {
                 return (ApiResponse) result.get();
             }
         } else if (pendingWorker != null && uploadConversation == null) {
-            final Message2 uploadMessage = new Message2();
+            final Conversation uploadMessage = new Conversation();
             uploadMessage.setMessageType(Conversation.MessageType.File);
             AtomicReference<Object> result = new AtomicReference<>(null);
             try {
-                Message2 uploadMessageCopy = uploadMessage.copy();
+                Conversation uploadMessageCopy = uploadMessage.copy();
                 pendingWorker.intercept(getContentBinder(), uploadMessage, new ContentUpdateTask(this, uploadMessageCopy,
                         requestId, folderItem, path, name, width, height, thumbnailPath, originalPath, suppressFeed,
                         callback, result));
@@ -920,7 +919,7 @@ public class FileImportInteractorImpl implements ContentInteractor {
         }
 
         if (uploadQueue != null && uploadConversation == null) {
-            final Message2 uploadMessage = new Message2();
+            final Conversation uploadMessage = new Conversation();
             uploadMessage.setMessageType(Conversation.MessageType.File);
             try {
                 File uploadFile = new File(path);
@@ -943,7 +942,7 @@ public class FileImportInteractorImpl implements ContentInteractor {
                     if (allowed) {
                         if (pendingWorker != null) {
                             try {
-                                Message2 uploadMessageCopy = uploadMessage.copy();
+                                Conversation uploadMessageCopy = uploadMessage.copy();
                                 pendingWorker.intercept(getContentBinder(), uploadMessage, new PendingWebNoteTask(this, uploadMessageCopy,
                                         folderItem, path, name, width, height, background, suppressFeed,
                                         editorType, callback));
@@ -972,10 +971,10 @@ public class FileImportInteractorImpl implements ContentInteractor {
                 }
             });
         } else if (pendingWorker != null && uploadConversation == null) {
-            final Message2 uploadMessage = new Message2();
+            final Conversation uploadMessage = new Conversation();
             uploadMessage.setMessageType(Conversation.MessageType.File);
             try {
-                Message2 uploadMessageCopy = uploadMessage.copy();
+                Conversation uploadMessageCopy = uploadMessage.copy();
                 pendingWorker.intercept(getContentBinder(), uploadMessage, new WebNoteTask(this, uploadMessageCopy,
                         folderItem, path, name, width, height, background, suppressFeed,
                         editorType, callback));
@@ -1035,11 +1034,11 @@ public class FileImportInteractorImpl implements ContentInteractor {
         // There is no upload check here, only the interceptor. Without one, or with a supplied
         // conversation, the request is sent directly.
         if (pendingWorker != null && uploadConversation == null) {
-            final Message2 uploadMessage = new Message2();
+            final Conversation uploadMessage = new Conversation();
             uploadMessage.setMessageType(Conversation.MessageType.File);
             AtomicReference<Object> result = new AtomicReference<>(null);
             try {
-                Message2 uploadMessageCopy = uploadMessage.copy();
+                Conversation uploadMessageCopy = uploadMessage.copy();
                 // The same task type as in uploadResourceFile2, with the URL in the path slot and
                 // the title in the name slot.
                 pendingWorker.intercept(getContentBinder(), uploadMessage, new ContentDownloadTask(this, uploadMessageCopy,
@@ -1127,7 +1126,7 @@ public class FileImportInteractorImpl implements ContentInteractor {
         Log.i(TAG, "uploadResourceFile: fileInfo={}", fileInfo);
 
         if (uploadQueue != null && uploadConversation == null) {
-            final Message2 uploadMessage = new Message2();
+            final Conversation uploadMessage = new Conversation();
             uploadMessage.setMessageType(Conversation.MessageType.File);
             try {
                 // The size read is guarded like the path-based size read, so a failure here is
@@ -1152,7 +1151,7 @@ public class FileImportInteractorImpl implements ContentInteractor {
                     if (allowed) {
                         if (pendingWorker != null) {
                             try {
-                                Message2 uploadMessageCopy = uploadMessage.copy();
+                                Conversation uploadMessageCopy = uploadMessage.copy();
                                 pendingWorker.intercept(getContentBinder(), uploadMessage, new PendingUriFileTask(this, uploadMessageCopy, requestId,
                                         folderItem, fileUri, fileName, suppressPushFeed, callback, result));
                             } catch (Exception e) {
@@ -1191,13 +1190,13 @@ public class FileImportInteractorImpl implements ContentInteractor {
                 return (ApiResponse) result.get();
             }
         } else if (pendingWorker != null && uploadConversation == null) {
-            final Message2 uploadMessage = new Message2();
+            final Conversation uploadMessage = new Conversation();
             uploadMessage.setMessageType(Conversation.MessageType.File);
 
             AtomicReference<Object> result = new AtomicReference<>(null);
 
             try {
-                Message2 uploadMessageCopy = uploadMessage.copy();
+                Conversation uploadMessageCopy = uploadMessage.copy();
                 pendingWorker.intercept(getContentBinder(), uploadMessage, new UriRequest(this, uploadMessageCopy, requestId,
                         folderItem, fileUri, fileName, suppressPushFeed, callback, result));
             } catch (Exception e) {
@@ -1271,10 +1270,10 @@ public class FileImportInteractorImpl implements ContentInteractor {
         }
 
         if (pendingWorker != null && uploadConversation == null) {
-            final Message2 uploadMessage = new Message2();
+            final Conversation uploadMessage = new Conversation();
             uploadMessage.setMessageType(Conversation.MessageType.File);
             try {
-                Message2 uploadMessageCopy = uploadMessage.copy();
+                Conversation uploadMessageCopy = uploadMessage.copy();
                 pendingWorker.intercept(getContentBinder(), uploadMessage, new WhiteboardFileTask(this, uploadMessageCopy,
                         folderItem, width, height, name, suppressPushFeed, callback));
             } catch (Exception e) {

@@ -14,7 +14,6 @@ import app.chat.ChatSettings;
 import app.chat.TempBoard;
 import app.conversation.Conversation;
 import app.conversation.Conversation.MessageType;
-import app.conversation.Message2;
 import app.event.EventBus;
 import app.chat.MessageInterceptor;
 import app.model.Envelope;
@@ -1106,13 +1105,13 @@ public class TodoProfileInteractor implements BoardService {
         // method returns. A build or intercept exception is logged and swallowed, and the callback
         // is not invoked.
         if(view != null && meetup == null) {
-            Message2 message = new Message2();
-            message.setType(MessageType.TextMessage);
+            Conversation message = new Conversation();
+            message.setMessageType(MessageType.TextMessage);
             message.setCustomInfo(comment.getCustomInfo());
-            message.setTemporary(true);
+            message.setOffline(true);
 
             try {
-                Message2 claimed = message.build();
+                Conversation claimed = message.build();
                 view.intercept(createBoardContext(), message,
                         new BoardTask(this, claimed, comment, text, richText, mentionedUsers,
                                 settings, callback));
@@ -1205,10 +1204,10 @@ public class TodoProfileInteractor implements BoardService {
         // reaches it without an exception. A build or intercept exception is logged and the
         // callback never fires.
         if(view != null && meetup == null) {
-            Message2 message = new Message2();
-            message.setType(isText ? MessageType.TextMessage : MessageType.VoiceMessage);
+            Conversation message = new Conversation();
+            message.setMessageType(isText ? MessageType.TextMessage : MessageType.VoiceMessage);
             try {
-                Message2 claimed = message.build();
+                Conversation claimed = message.build();
                 view.intercept(createBoardContext(), message,
                         new FeedTask(this, claimed, text, richText, mentionedUsers, filePath,
                                 duration, settings, callback));
