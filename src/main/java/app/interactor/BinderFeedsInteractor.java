@@ -84,7 +84,7 @@ public class BinderFeedsInteractor implements SessionInteractor {
                 // same response is applied or dispatched.
                 if (TextUtils.equals(eventName, "BOARD_TOO_MANY_FEEDS")) {
                     if (listener != null) {
-                        listener.onTooManyFeeds();
+                        listener.onSessionEnded();
                     }
                     return;
                 }
@@ -181,7 +181,7 @@ public class BinderFeedsInteractor implements SessionInteractor {
             // Listeners always hear changed, then added, then removed within one response. A feed
             // both updated and deleted in the same batch is reported in that order.
             if (feedsUpdated != null && !feedsUpdated.isEmpty()) {
-                listener.onFeedsChanged(feedsUpdated);
+                listener.onFeedsUpdated(feedsUpdated);
             }
             if (feedsAdded != null && !feedsAdded.isEmpty()) {
                 listener.onFeedsAdded(feedsAdded);
@@ -306,7 +306,7 @@ public class BinderFeedsInteractor implements SessionInteractor {
         //2. call the back and let's view know the updates.
         if (listener != null) {
             if (updatedFolders != null && !updatedFolders.isEmpty()) {
-                listener.onFeedsChanged(updatedFolders);
+                listener.onFeedsUpdated(updatedFolders);
             }
             if (addedFolders != null && !addedFolders.isEmpty()) {
                 listener.onFeedsAdded(addedFolders);

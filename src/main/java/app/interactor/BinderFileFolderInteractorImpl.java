@@ -381,15 +381,15 @@ public class BinderFileFolderInteractorImpl implements BoardInteractor {
         if (listener != null) {
 
             // Order events fire before add, update and remove events, and file events fire before
-            // page events. Listeners that rebuild order on onFileOrderChanged see the new order
+            // page events. Listeners that rebuild order on onMemberChanged see the new order
             // before the individual changes.
             if (data != null && data.has("file_order_update")) {
-                listener.onFileOrderChanged(null);
+                listener.onMemberChanged(null);
 
             }
 
             if (data != null && data.has("page_order_update")) {
-                listener.onPageOrderChanged();
+                listener.onRefresh();
 
             }
 
@@ -705,15 +705,15 @@ public class BinderFileFolderInteractorImpl implements BoardInteractor {
         if (signatureListener != null) {
 
             if (newSignatures != null && !newSignatures.isEmpty()) {
-                signatureListener.onSignaturesAdded(newSignatures);
+                signatureListener.onEventsAdded(newSignatures);
             }
 
             if (updatedSignatures != null && !updatedSignatures.isEmpty()) {
-                signatureListener.onSignaturesUpdated(updatedSignatures);
+                signatureListener.onEventsUpdated(updatedSignatures);
             }
 
             if (removedSignatures != null && !removedSignatures.isEmpty()) {
-                signatureListener.onSignaturesRemoved(removedSignatures);
+                signatureListener.onEventsRemoved(removedSignatures);
             }
         }
     }

@@ -17,7 +17,7 @@ public class MxTag extends Entity {
      * @return the key of the tag
      */
     public String getKey() {
-        return getString("key");
+        return getStringProperty("key");
     }
 
     /**
@@ -27,7 +27,7 @@ public class MxTag extends Entity {
      */
     public long getUpdatedTime() {
         // Read from the entity's "updated_time" field.
-        return getLong("updated_time");
+        return getLongProperty("updated_time");
     }
 
     /**
@@ -36,7 +36,7 @@ public class MxTag extends Entity {
      * @return the value of the tag
      */
     public String getValue() {
-        return getString("value");
+        return getStringProperty("value");
     }
 
     @Override

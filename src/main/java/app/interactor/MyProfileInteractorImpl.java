@@ -241,7 +241,7 @@ public class MyProfileInteractorImpl implements BoardFlowService  {
                         } else if ("USER_UPGRADE_COMPLETE".equals(type)) {
                             // The session manager gets the current org id before listeners hear of
                             // the completed upgrade, so they read the new id.
-                            MepCoreManager.getInstance().getSessionManager().setOrgId(getInstance().getFlowId());
+                            MepCoreManager.getInstance().getSessionManager().initGroup(getInstance().getFlowId());
                             notifyUpgradeCompleted();
                         } else if ("ORG_UPTODATE".equals(type)) {
                             notifyOrgUpToDate();
@@ -792,7 +792,7 @@ public class MyProfileInteractorImpl implements BoardFlowService  {
                 @Override
                 public void onError(@NonNull ApiResponse response, String requestId) {
                     super.onError(response, requestId);
-                    if (response.isCompleted()) {
+                    if (response.isFinished()) {
                         Log.d(TAG, "downloadUserInitials: completed");
                     }
                 }
@@ -816,7 +816,7 @@ public class MyProfileInteractorImpl implements BoardFlowService  {
                 @Override
                 public void onError(@NonNull ApiResponse response, String requestId) {
                     super.onError(response, requestId);
-                    if (response.isCompleted()) {
+                    if (response.isFinished()) {
                         Log.d(TAG, "downloadUserSignature: completed");
                     }
                 }
@@ -983,7 +983,7 @@ public class MyProfileInteractorImpl implements BoardFlowService  {
         if (sdk == null) {
             throw new IllegalStateException("fetchMockOrgId The SDK must not be null");
         }
-        MepCoreManager.getInstance().getSessionManager().loadOrg(new ResultCallback<Group2>() {
+        MepCoreManager.getInstance().getSessionManager().retrieveDefaultGroup(new ResultCallback<Group2>() {
             @Override
             public void onSuccess(Group2 org) {
                 // The loaded org is kept for getFlowId and its tags are written to the preference

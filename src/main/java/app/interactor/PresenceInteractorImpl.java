@@ -42,13 +42,13 @@ public class PresenceInteractorImpl implements PresenceInteractor {
         if (responseData == null) {
             return contacts;
         }
-        List<ResponseData> contactsData = responseData.c("contacts");
+        List<ResponseData> contactsData = responseData.getList("contacts");
         for (ResponseData contactData: contactsData) {
-            int status = contactData.g("presence_status");
+            int status = contactData.getInt("presence_status");
             // status 400 carries its text in "ooo_message"
-            String statusMessage = contactData.j(
+            String statusMessage = contactData.getString(
                     status == 400 ? "ooo_message" : "presence_message");
-            String backupUserId = contactData.j("ooo_backup_user");
+            String backupUserId = contactData.getString("ooo_backup_user");
             User backupUser = null;
             // The backup user stays null when the id is empty or the user is disabled, so
             // listeners never see a disabled backup.
@@ -59,14 +59,14 @@ public class PresenceInteractorImpl implements PresenceInteractor {
                 }
             }
             contacts.add(new PresenceData(
-                    contactData.j("user_id"), status,
-                    contactData.h("ooo_start_time"),
-                    contactData.h("ooo_end_time"),
+                    contactData.getString("user_id"), status,
+                    contactData.getLong("ooo_start_time"),
+                    contactData.getLong("ooo_end_time"),
                     statusMessage,
-                    contactData.a("is_customized"),
-                    contactData.h("accessed_time"),
-                    contactData.a("has_push_notification"),
-                    contactData.h("updated_time"),
+                    contactData.getBoolean("is_customized"),
+                    contactData.getLong("accessed_time"),
+                    contactData.getBoolean("has_push_notification"),
+                    contactData.getLong("updated_time"),
                     backupUser
             ));
         }
@@ -122,15 +122,15 @@ public class PresenceInteractorImpl implements PresenceInteractor {
                 @Override
                 public void onError(ApiResponse resp, String error) {
                     if (!resp.isSuccess()) {
-                        Log.d(TAG, "subscribe response " + resp.getMessage());
+                        Log.d(TAG, "subscribe response " + resp.getErrorMessage());
                         return;
                     }
-                    Log.d(TAG, "subscribe updated: " + resp.message);
+                    Log.d(TAG, "subscribe updated: " + resp.getErrorMessage());
                     List<PresenceData> contacts = parseContacts(resp.getData());
                     // Each listener gets its own copy, so one listener changing its list cannot
                     // affect the others.
                     for (PresenceListener listener: listeners) {
-                        listener.onUpdate(new ArrayList<>(contacts));
+                        listener.onPresenceUpdated(new ArrayList<>(contacts));
                     }
                 }
 
@@ -180,7 +180,7 @@ public class PresenceInteractorImpl implements PresenceInteractor {
         request.setRequestId(requestId);
         request.setSessionId(client.getSessionId());
         request.put("presence_status", status);
-        request.put("presence_message", data.getMessage());
+        request.put("presence_message", data.message);
         Log.d(TAG, "update status: req={}", request);
 
         client.sendRequest(request, (resp, err) -> onUpdateStatusResult(callback, resp, err));
@@ -198,7 +198,7 @@ public class PresenceInteractorImpl implements PresenceInteractor {
         request.setSessionId(client.getSessionId());
         request.put("ooo_start_time", start);
         request.put("ooo_end_time", end);
-        request.put("ooo_message", data.getMessage());
+        request.put("ooo_message", data.message);
         request.put("ooo_backup_user_id", backupUserId);
         Log.d(TAG, "update OOO: req={}", request);
 
@@ -248,7 +248,7 @@ public class PresenceInteractorImpl implements PresenceInteractor {
     // callbacks after the requests are returned
     private void onQueryContactsResult(ResultCallback<List<PresenceData>> callback,
                                        ApiResponse resp, String err) {
-        Log.d(TAG, "queryContacts return " + resp.getMessage());
+        Log.d(TAG, "queryContacts return " + resp.getErrorMessage());
         // A failed reply is only logged and the callback is never called, unlike the user-presence
         // query.
         if (!resp.isSuccess()) {
@@ -265,7 +265,7 @@ public class PresenceInteractorImpl implements PresenceInteractor {
         Iterator<PresenceData> iter = contacts.iterator();
         while (iter.hasNext()) {
             PresenceData contact = iter.next();
-            if (contact.presenceStatus != 100) {
+            if (contact.status != 100) {
                 iter.remove();
             }
         }

@@ -1179,10 +1179,10 @@ public class UserBindersInteractorImpl implements ChatLifecycle {
                     userBinder.setMeetSessionKey(meetId);
                     // These keys are present because subscribeTimeline lists them in properties;
                     // without a key the binder keeps its default.
-                    if (obj.hasKey("is_meet")) {
+                    if (obj.has("is_meet")) {
                         userBinder.setMeet(obj.getBoolean("is_meet"));
                     }
-                    if (obj.hasKey("last_feed_timestamp")) {
+                    if (obj.has("last_feed_timestamp")) {
                         userBinder.setLastFeedTimestamp(obj.getLong("last_feed_timestamp"));
                     }
 

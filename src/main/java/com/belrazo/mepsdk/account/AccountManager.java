@@ -24,7 +24,7 @@ import res.DomainConfig;
 import app.res.R;
 import app.res.MEPClient;
 import app.session.BasePlugin;
-import user.UserSession;
+import app.session.UserSession;
 import pending.AccountHelper;
 
 import com.google.android.material.snackbar.Snackbar;
@@ -117,7 +117,7 @@ public class AccountManager {
             Log.d(TAG, "getLastActiveTimestamp: user logged out");
             return 0;
         }
-        if (TextUtils.equals(account.getDomain(), UserSession.getCurrent().getUserId())
+        if (TextUtils.equals(account.getDomain(), UserSession.getInstance().getDomain())
                 && AppContext.getInstance().isOfficeHourOnline()) {
             // If it's current auth-ed account, we set its last active ts every time when this function is called.
             setLastActiveTimestamp(account.getDomain(), System.currentTimeMillis());
@@ -223,7 +223,7 @@ public class AccountManager {
     }
     public boolean isMyself(AccountEntity accountEntity) {
         if (accountEntity != null)
-            return TextUtils.equals(UserSession.getCurrent().getUserId(), accountEntity.getDomain());
+            return TextUtils.equals(UserSession.getInstance().getDomain(), accountEntity.getDomain());
         return false;
     }
 
@@ -993,7 +993,7 @@ public class AccountManager {
 
         for (AccountEntity account : accountEntities) {
             account.readGroupObject(null);
-            if (TextUtils.equals(UserSession.getCurrent().getUserId(),
+            if (TextUtils.equals(UserSession.getInstance().getDomain(),
                     account.getDomain())){
                 lastAccount = account;
             }
