@@ -208,7 +208,7 @@ public class BinderFeedsInteractor implements SessionInteractor {
                     if (feed == null) {
                         feed = new Feed();
                         feed.setId(id);
-                        feed.setBoardId(board.getId());
+                        feed.setObjectId(board.getId());
                         feeds.put(id, feed);
                     }
                     if (isRemoved(feed)) {
@@ -386,7 +386,7 @@ public class BinderFeedsInteractor implements SessionInteractor {
                         if (feed == null) {
                             feed = new Feed();
                             feed.setId(id);
-                            feed.setBoardId(board.getId());
+                            feed.setObjectId(board.getId());
                             feeds.put(id, feed);
                         }
 
@@ -415,7 +415,7 @@ public class BinderFeedsInteractor implements SessionInteractor {
 
         Feed feed = new Feed(true);
         feed.setId(params.name);
-        feed.setBoardId(board.getId());
+        feed.setObjectId(board.getId());
         feed.setOfflineType(102);
         feed.setActor(board.getSelfMember());
         // Feed and comment share the same timestamp so both show one creation moment.
@@ -425,7 +425,7 @@ public class BinderFeedsInteractor implements SessionInteractor {
         Note comment = new Note(true);
         comment.setHasMedia(true);
         comment.setId(params.value);
-        comment.setBoardId(board.getId());
+        comment.setObjectId(board.getId());
         comment.setCreatedTime(now);
         comment.setUpdatedTime(now);
         // The local file path is stored on the comment's pin field.
@@ -473,7 +473,7 @@ public class BinderFeedsInteractor implements SessionInteractor {
                         String todoId = data.getString("todo_id");
                         todo = new Todo();
                         todo.setId(todoId);
-                        todo.setBoardId(board.getId());
+                        todo.setObjectId(board.getId());
                     }
                     if (callback != null) {
                         callback.onSuccess(todo);
@@ -756,7 +756,7 @@ public class BinderFeedsInteractor implements SessionInteractor {
                         String feedId = data.getString("feed_id");
                         feed = new Feed();
                         feed.setId(feedId);
-                        feed.setBoardId(board.getId());
+                        feed.setObjectId(board.getId());
                     }
                     if (callback != null) {
                         callback.onSuccess(feed);

@@ -129,7 +129,7 @@ public class BinderFileFolderInteractorImpl implements BoardInteractor {
     public void requestFoldersPublicUrl(List<FolderItem> folders, Listener listener) {
         final Request req = new Request("GET_PAGES_FILES_FOLDERS_PUBLIC_URL");
         req.setRequestId(UUID.randomUUID().toString());
-        req.setObjectId(binder.getBinderId());
+        req.setObjectId(binder.getObjectId());
         req.put("supress_feed", Boolean.TRUE);
         // An empty list sends the request without a folders argument.
         if (!folders.isEmpty()) {
@@ -168,7 +168,7 @@ public class BinderFileFolderInteractorImpl implements BoardInteractor {
         if (folder != null) {
             req.setItemId(folder.getId());
         }
-        req.setObjectId(binder.getBinderId());
+        req.setObjectId(binder.getObjectId());
         req.put("property", "folders");
 
         Log.d(LOG_TAG, "retrieveSubFolders(), req={}", req);
@@ -199,7 +199,7 @@ public class BinderFileFolderInteractorImpl implements BoardInteractor {
         for (String id : folderIds) {
             FolderItem item = new FolderItem();
             item.setId(id);
-            item.setBinderId(binder.getBinderId());
+            item.setBinderId(binder.getObjectId());
 
             // always hide empty transaction folder
             if (item.getFolderType() == 20 && item.isEmpty()) {
@@ -266,7 +266,7 @@ public class BinderFileFolderInteractorImpl implements BoardInteractor {
                     if (file == null) {
                         file = new FileItem();
                         file.setId(fileId);
-                        file.setBinderId(binder.getBinderId());
+                        file.setBinderId(binder.getObjectId());
 
                         //
                         // cache the file item if it is under current folder
@@ -337,7 +337,7 @@ public class BinderFileFolderInteractorImpl implements BoardInteractor {
                     String pageId = fd.getString("page_id");
                     BinderPage page = new BinderPage();
                     page.setId(pageId);
-                    page.setBinderId(binder.getBinderId());
+                    page.setBinderId(binder.getObjectId());
                     newPages.add(page);
                 } else if ("PAGE_UPDATE".equals(operation)) {
                     // get the owned file
@@ -353,7 +353,7 @@ public class BinderFileFolderInteractorImpl implements BoardInteractor {
                     String pageId = fd.getString("page_id");
                     BinderPage page = new BinderPage();
                     page.setId(pageId);
-                    page.setBinderId(binder.getBinderId());
+                    page.setBinderId(binder.getObjectId());
                     updatedPages.add(page);
                 } else if ("PAGE_DELETE".equals(operation)) {
                     // get the owned file
@@ -369,7 +369,7 @@ public class BinderFileFolderInteractorImpl implements BoardInteractor {
                     String pageId = fd.getString("page_id");
                     BinderPage page = new BinderPage();
                     page.setId(pageId);
-                    page.setBinderId(binder.getBinderId());
+                    page.setBinderId(binder.getObjectId());
                     removedPages.add(page);
                 }
             }
@@ -437,7 +437,7 @@ public class BinderFileFolderInteractorImpl implements BoardInteractor {
                 for (String fileId : fileIds) {
                     FileItem file = new FileItem();
                     file.setId(fileId);
-                    file.setBinderId(binder.getBinderId());
+                    file.setBinderId(binder.getObjectId());
 
                     result.add(file);
 
@@ -518,7 +518,7 @@ public class BinderFileFolderInteractorImpl implements BoardInteractor {
 
                         FolderItem item = new FolderItem();
                         item.setId(folderId);
-                        item.setBinderId(binder.getBinderId());
+                        item.setBinderId(binder.getObjectId());
 
                         String operation = fd.getString("operation");
                         // A folder of type 20 becomes systemFolder whatever the operation, DELETE
@@ -577,7 +577,7 @@ public class BinderFileFolderInteractorImpl implements BoardInteractor {
                 for (String folderId : arr) {
                     FolderItem item = new FolderItem();
                     item.setId(folderId);
-                    item.setBinderId(binder.getBinderId());
+                    item.setBinderId(binder.getObjectId());
 
                     // always hide empty transaction folder
                     if (item.getFolderType() == 20) {
@@ -668,7 +668,7 @@ public class BinderFileFolderInteractorImpl implements BoardInteractor {
 
                     signature = new SignDocument();
                     signature.setId(signatureId);
-                    signature.setBinderId(binder.getBinderId());
+                    signature.setBinderId(binder.getObjectId());
                     this.signatureCache.put(signatureId, signature);
                 }
 
@@ -739,7 +739,7 @@ public class BinderFileFolderInteractorImpl implements BoardInteractor {
                         String signatureId = dt.getString("id");
                         SignDocument signature = new SignDocument();
                         signature.setId(signatureId);
-                        signature.setBinderId(binder.getBinderId());
+                        signature.setBinderId(binder.getObjectId());
                         result.add(signature);
 
                         this.signatureCache.put(signatureId, signature);
@@ -806,7 +806,7 @@ public class BinderFileFolderInteractorImpl implements BoardInteractor {
         if (folder != null) {
             req.setItemId(folder.getId());
         }
-        req.setObjectId(binder.getBinderId());
+        req.setObjectId(binder.getObjectId());
         req.setSubscribe(true);
         req.put("property", "folders");
 
@@ -860,7 +860,7 @@ public class BinderFileFolderInteractorImpl implements BoardInteractor {
         if (folder != null) {
             cmd.setItemId(folder.getId());
         }
-        cmd.setObjectId(binder.getBinderId());
+        cmd.setObjectId(binder.getObjectId());
         cmd.setSubscribe(true);
         cmd.put("property", "files");
 
@@ -959,11 +959,11 @@ public class BinderFileFolderInteractorImpl implements BoardInteractor {
         // boardFlowApi is initialised before the copy request and cleaned up after the response,
         // on success and on error alike.
         BoardFlowApi boardFlowApi = new BinderInteractor2();
-        boardFlowApi.init(binder.getBinderId(), null);
+        boardFlowApi.init(binder.getObjectId(), null);
 
         final Request cmd = new Request("BOARD_COPY_FILE");
         cmd.setRequestId(UUID.randomUUID().toString());
-        cmd.setObjectId(binder.getBinderId());
+        cmd.setObjectId(binder.getObjectId());
 
         if (destFolder != null) {
             cmd.put("to_folder_id", destFolder.getId());
@@ -1010,7 +1010,7 @@ public class BinderFileFolderInteractorImpl implements BoardInteractor {
                                 file.setId(fileId);
                                 // Copied files belong to the destination binder, so their binder
                                 // id is destBinderId rather than the current binder.
-                                file.setBinderId(destBinderId);
+                                file.setBoardId(destBinderId);
                                 result.add(file);
                             }
                         }
@@ -1035,7 +1035,7 @@ public class BinderFileFolderInteractorImpl implements BoardInteractor {
     public void exportBinders(List<FileItem> files, List<BinderPage> pages, Listener listener) {
         final Request req = new Request("GET_PAGES_FILES_FOLDERS_PUBLIC_URL");
         req.setRequestId(UUID.randomUUID().toString());
-        req.setObjectId(binder.getBinderId());
+        req.setObjectId(binder.getObjectId());
         req.put("supress_feed", Boolean.TRUE);
 
         // A null list leaves the argument out, but an empty list is sent as an empty array.
@@ -1087,7 +1087,7 @@ public class BinderFileFolderInteractorImpl implements BoardInteractor {
 
         final Request req = new Request("BOARD_CREATE_FILE_WITH_PAGES");
         req.setRequestId(UUID.randomUUID().toString());
-        req.setObjectId(this.binder.getBinderId());
+        req.setObjectId(this.binder.getObjectId());
         if (!TextUtils.isEmpty(fileName)) {
             req.put("dest_file_name", fileName);
         }
@@ -1137,10 +1137,10 @@ public class BinderFileFolderInteractorImpl implements BoardInteractor {
 
         final Request req = new Request("DELETE_FILE");
         req.setRequestId(UUID.randomUUID().toString());
-        req.setObjectId(this.binder.getBinderId());
+        req.setObjectId(this.binder.getObjectId());
 
         // The request is marked silent while the user is active in this binder.
-        if (api.isUserActive(binder.getBinderId())) {
+        if (api.isUserActive(binder.getObjectId())) {
             req.setSilent(true);
         }
 
@@ -1165,7 +1165,7 @@ public class BinderFileFolderInteractorImpl implements BoardInteractor {
                     }
                     // The envelope is posted only on success, and only after callback.onSuccess
                     // has run.
-                    Envelope envelope = Envelope.createWithExtra(binder.getBinderId(), 508, sequences);
+                    Envelope envelope = Envelope.createWithExtra(binder.getObjectId(), 508, sequences);
                     c_2.c().j(envelope);
                 } else {
                     if (callback != null) {
@@ -1180,7 +1180,7 @@ public class BinderFileFolderInteractorImpl implements BoardInteractor {
     public void deleteBinder(FileItem file, final ResultCallback<Void> callback) {
         final Request req = new Request("CANCEL_UPLOAD_FILE");
         req.setRequestId(UUID.randomUUID().toString());
-        req.setObjectId(this.binder.getBinderId());
+        req.setObjectId(this.binder.getObjectId());
         final List<String> fileIds = new ArrayList<>();
         fileIds.add(file.getId());
 
@@ -1218,7 +1218,7 @@ public class BinderFileFolderInteractorImpl implements BoardInteractor {
     public void updateMembers(List<FolderItem> folders, List<FileItem> files, List<BinderPage> pages, List<String> emails, String msg, final ResultCallback<Void> callback) {
         final Request req = new Request("EMAIL_PAGES_FILES_FOLDERS_PUBLIC_URL");
         req.setRequestId(UUID.randomUUID().toString());
-        req.setObjectId(this.binder.getBinderId());
+        req.setObjectId(this.binder.getObjectId());
 
         // Null or empty lists leave their argument out. emails is always sent, even when null.
         if (folders != null && !folders.isEmpty()) {
@@ -1336,7 +1336,7 @@ public class BinderFileFolderInteractorImpl implements BoardInteractor {
 
         final Request req = new Request("CREATE_FOLDER");
         req.setRequestId(UUID.randomUUID().toString());
-        req.setObjectId(this.binder.getBinderId());
+        req.setObjectId(this.binder.getObjectId());
         req.put("name", name);
 
         if (parentFolder != null) {
@@ -1355,7 +1355,7 @@ public class BinderFileFolderInteractorImpl implements BoardInteractor {
                         String folderId = data.getString("folder_id");
                         folder = new FolderItem();
                         folder.setId(folderId);
-                        folder.setBinderId(binder.getBinderId());
+                        folder.setBinderId(binder.getObjectId());
                     }
 
                     if (callback != null) {
@@ -1390,7 +1390,7 @@ public class BinderFileFolderInteractorImpl implements BoardInteractor {
 
         final Request req = new Request("BOARD_MOVE_FILE");
         req.setRequestId(UUID.randomUUID().toString());
-        req.setObjectId(binder.getBinderId());
+        req.setObjectId(binder.getObjectId());
         if (destFolder != null) {
             req.put("to_folder_id", destFolder.getId());
         }
@@ -1398,7 +1398,7 @@ public class BinderFileFolderInteractorImpl implements BoardInteractor {
         if (destBinder != null) {
             req.put("to_board_id", destBinder.getBoardId());
         } else {
-            req.addArg("to_board_id", binder.getBinderId());
+            req.addArg("to_board_id", binder.getObjectId());
         }
 
         List<String> fileIds = new ArrayList<>();
@@ -1450,7 +1450,7 @@ public class BinderFileFolderInteractorImpl implements BoardInteractor {
             req.setItemId(currentFolder.getId());
         }
 
-        req.setObjectId(this.binder.getBinderId());
+        req.setObjectId(this.binder.getObjectId());
         req.put("folder_id", folder.getId());
         req.put("recursively", recursively);
 
@@ -1490,7 +1490,7 @@ public class BinderFileFolderInteractorImpl implements BoardInteractor {
 
         final Request req = new Request("UPDATE_FOLDER");
         req.setRequestId(UUID.randomUUID().toString());
-        req.setObjectId(this.binder.getBinderId());
+        req.setObjectId(this.binder.getObjectId());
         req.put("name", newName);
         req.setItemId(folder.getId());
 
@@ -1556,7 +1556,7 @@ public class BinderFileFolderInteractorImpl implements BoardInteractor {
         }
         final Request req = new Request("IS_FILE_EXIST");
         req.setRequestId(UUID.randomUUID().toString());
-        req.setObjectId(binder.getBinderId());
+        req.setObjectId(binder.getObjectId());
         if (parentFolder != null) {
             // The FolderItem itself is passed as the argument here, not its id.
             req.put("parent_folder_id", parentFolder);
@@ -1619,7 +1619,7 @@ public class BinderFileFolderInteractorImpl implements BoardInteractor {
         });
 
         req.setRequestId(this.signatureRequestId);
-        req.setObjectId(binder.getBinderId());
+        req.setObjectId(binder.getObjectId());
         req.setSubscribe(true);
         req.put("property", "signatures");
 
@@ -1637,7 +1637,7 @@ public class BinderFileFolderInteractorImpl implements BoardInteractor {
         // signatureCache entries with new instances.
         final Request req = new Request("RETRIEVE_LIST");
         req.setRequestId(UUID.randomUUID().toString());
-        req.setObjectId(binder.getBinderId());
+        req.setObjectId(binder.getObjectId());
         req.put("property", "signatures");
 
         Log.i(LOG_TAG, "retrieveSignatureFiles(), req={}", req);

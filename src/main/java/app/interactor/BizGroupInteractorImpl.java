@@ -153,7 +153,7 @@ public class BizGroupInteractorImpl implements GroupInteractor {
                         user.setId(userId);
 
                         // Filter out current user
-                        if (user.isMyself()) {
+                        if (user.isMyself2()) {
                             continue;
                         }
 
@@ -245,7 +245,7 @@ public class BizGroupInteractorImpl implements GroupInteractor {
                                 continue;
                             }
 
-                            if (binder.isArchived()) {
+                            if (binder.isArchive()) {
                                 continue;
                             }
 

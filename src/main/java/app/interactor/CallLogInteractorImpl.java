@@ -116,7 +116,7 @@ public class CallLogInteractorImpl implements CallLogInteractor
 
         final Request req = new Request("RETRIEVE_LIST");
         req.setRequestId(UUID.randomUUID().toString());
-        req.setSessionId(user.getSessionId());
+        req.setSessionId(user.getObjectId());
         req.put("property", "call_logs");
 
         Log.i(TAG, "subscribeCallLogs: req={}", req);
@@ -149,7 +149,7 @@ public class CallLogInteractorImpl implements CallLogInteractor
 
         req.setRequestId(UUID.randomUUID().toString());
         req.setObjectId(log.getId());
-        req.setSessionId(user.getSessionId());
+        req.setSessionId(user.getObjectId());
         req.put("call_status", callStatus);
         req.put("call_client_type", 10);
 
@@ -192,7 +192,7 @@ public class CallLogInteractorImpl implements CallLogInteractor
 
         req.setRequestId(UUID.randomUUID().toString());
         req.setObjectId(log.getId());
-        req.setSessionId(user.getSessionId());
+        req.setSessionId(user.getObjectId());
         req.put("call_status", callStatus);
         // Board id and session key are sent only when non-empty. Otherwise the request matches
         // updateCallLog.

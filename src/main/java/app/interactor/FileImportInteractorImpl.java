@@ -122,7 +122,7 @@ public class FileImportInteractorImpl implements ContentInteractor {
                     fileItem.setId(id);
                     // The item always takes the bound board's id, even when interceptor work would
                     // use the destination board.
-                    fileItem.setBoardId(board.getBoardId());
+                    fileItem.setObjectId(board.getBoardId());
                 }
             }
             if (callback != null) {

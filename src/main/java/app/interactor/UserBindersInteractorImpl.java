@@ -158,7 +158,7 @@ public class UserBindersInteractorImpl implements ChatLifecycle {
             final String requestId = UUID.randomUUID().toString();
             request = new Request("USER_CLEAR_USERBOARD_UNREAD_BADGE");
             request.setRequestId(requestId);
-            request.setSessionId(userBinder.getSessionId());
+            request.setSessionId(userBinder.getObjectId());
             request.put("userboard_id", userBinder.getId());
         }
 
@@ -212,7 +212,7 @@ public class UserBindersInteractorImpl implements ChatLifecycle {
             final String requestType = isFavorite ? "FAVORITE_BOARD" : "UNFAVORITE_BOARD";
             request = new Request(requestType);
             request.setRequestId(requestId);
-            request.setSessionId(userBinder.getSessionId());
+            request.setSessionId(userBinder.getObjectId());
             request.setItemId(userBinder.getId());
         }
 
@@ -263,7 +263,7 @@ public class UserBindersInteractorImpl implements ChatLifecycle {
                         String binderId = respData.getString("id");
                         newUserBinder = new UserBinder();
                         newUserBinder.setId(binderId);
-                        newUserBinder.setKey(binderSdk.getSessionId());
+                        newUserBinder.setObjectId(binderSdk.getSessionId());
                     }
                     if (callback != null) callback.onSuccess(newUserBinder);
 
@@ -417,7 +417,7 @@ public class UserBindersInteractorImpl implements ChatLifecycle {
                                 String userBoardId = userBoardObj.getString("id");
                                 UserBinder userBoard = new UserBinder();
                                 userBoard.setId(userBoardId);
-                                userBoard.setKey(binderSdk.getSessionId());
+                                userBoard.setObjectId(binderSdk.getSessionId());
 
                                 userBinders.add(userBoard);
                             }
@@ -609,7 +609,7 @@ public class UserBindersInteractorImpl implements ChatLifecycle {
                         String userBoardId = respData.getString("id");
                         userBoard = new UserBinder();
                         userBoard.setId(userBoardId);
-                        userBoard.setKey(binderSdk.getSessionId());
+                        userBoard.setObjectId(binderSdk.getSessionId());
                     }
                     if (callback != null) callback.onSuccess(userBoard);
 
@@ -665,7 +665,7 @@ public class UserBindersInteractorImpl implements ChatLifecycle {
                         String userBoardId = respData.getString("id");
                         userBoard = new UserBinder();
                         userBoard.setId(userBoardId);
-                        userBoard.setKey(sessionKey);
+                        userBoard.setObjectId(sessionKey);
                     }
                     if (callback != null) callback.onSuccess(userBoard);
 
@@ -775,7 +775,7 @@ public class UserBindersInteractorImpl implements ChatLifecycle {
                     if (userBinder == null) {
                         userBinder = new UserBinder();
                         userBinder.setId(binderId);
-                        userBinder.setKey(binderSdk.getSessionId());
+                        userBinder.setObjectId(binderSdk.getSessionId());
                     }
                     if (callback != null) callback.onSuccess(userBinder);
 
@@ -877,7 +877,7 @@ public class UserBindersInteractorImpl implements ChatLifecycle {
                     if (userBinder == null) {
                         userBinder = new UserBinder();
                         userBinder.setId(binderId);
-                        userBinder.setKey(binderSdk.getSessionId());
+                        userBinder.setObjectId(binderSdk.getSessionId());
                     }
                     if (callback != null) callback.onSuccess(userBinder);
 
@@ -931,7 +931,7 @@ public class UserBindersInteractorImpl implements ChatLifecycle {
         final String requestId = UUID.randomUUID().toString();
         final Request request = new Request(requestType);
         request.setRequestId(requestId);
-        request.setSessionId(userBoard.getSessionId());
+        request.setSessionId(userBoard.getObjectId());
         request.put("id", userBoard.getBoardId());
 
         Log.d(TAG, "sendRequest(), request={}", request);
@@ -1068,7 +1068,7 @@ public class UserBindersInteractorImpl implements ChatLifecycle {
                     String library_binderId = obj.getString("inner_board_id");
 
                     Board board = new Board();
-                    board.setKey(library_binderId);
+                    board.setObjectId(library_binderId);
                     library.add(board);
                 }
             }
@@ -1106,7 +1106,7 @@ public class UserBindersInteractorImpl implements ChatLifecycle {
                         if (binder == null) {
                             binder = new UserBinder();
                             binder.setId(reqId);
-                            binder.setKey(binderSdk.getSessionId());
+                            binder.setObjectId(binderSdk.getSessionId());
                             binderCache.put(reqId, binder);
                         }
 
@@ -1121,7 +1121,7 @@ public class UserBindersInteractorImpl implements ChatLifecycle {
                             updateFeeds.add(binder);
                             // The list holds the same cached instance, and listeners are called
                             // only after the loop, so they see the marked state.
-                            binder.markUpdated();
+                            binder.clearCache();
                         }
 
                     } else if ("DELETE".equals(operation)) {
@@ -1130,7 +1130,7 @@ public class UserBindersInteractorImpl implements ChatLifecycle {
                         if (binder == null) {
                             binder = new UserBinder();
                             binder.setId(reqId);
-                            binder.setKey(binderSdk.getSessionId());
+                            binder.setObjectId(binderSdk.getSessionId());
                         }
                         removeFeeds.add(binder);
                     }
@@ -1139,7 +1139,7 @@ public class UserBindersInteractorImpl implements ChatLifecycle {
                 if (listener != null) {
                     if (addFeeds != null && !addFeeds.isEmpty()) listener.onBindersAdded(addFeeds);
                     if (updateFeeds != null && !updateFeeds.isEmpty()) listener.onBindersUpdated(updateFeeds);
-                    if (removeFeeds != null && !removeFeeds.isEmpty()) listener.onBindersDeleted(removeFeeds);
+                    if (removeFeeds != null && !removeFeeds.isEmpty()) listener.onBindersRemoved(removeFeeds);
                 }
             }
         }
@@ -1174,7 +1174,7 @@ public class UserBindersInteractorImpl implements ChatLifecycle {
 
                     UserBinder userBinder = new UserBinder();
                     userBinder.setId(userBoardId);
-                    userBinder.setKey(binderSdk.getSessionId());
+                    userBinder.setObjectId(binderSdk.getSessionId());
                     userBinder.setBoardId(reqBoardId);
                     userBinder.setMeetSessionKey(meetId);
                     // These keys are present because subscribeTimeline lists them in properties;
@@ -1211,7 +1211,7 @@ public class UserBindersInteractorImpl implements ChatLifecycle {
             if (userBinder == null) {
                 userBinder = new UserBinder();
                 userBinder.setId(binderId);
-                userBinder.setKey(binderSdk.getSessionId());
+                userBinder.setObjectId(binderSdk.getSessionId());
             }
             final UserBinder finalBinder = userBinder;
             final boolean newEmpty = empty;

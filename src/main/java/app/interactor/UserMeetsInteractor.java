@@ -519,7 +519,7 @@ public class UserMeetsInteractor implements BinderInteractor3 {
                         if (changed == null) {
                             changed = new ArrayList<>();
                         }
-                        userBinder.invalidate();
+                        userBinder.clearCache();
                         changed.add(userBinder);
                     } else if ("DELETE".equals(operation)) {
                         UserBinder userBinder = meets.remove(meetId);
@@ -634,7 +634,7 @@ public class UserMeetsInteractor implements BinderInteractor3 {
                         if (changed == null) {
                             changed = new ArrayList<>();
                         }
-                        userBinder.invalidate();
+                        userBinder.clearCache();
                         changed.add(userBinder);
                     } else if ("DELETE".equals(operation)) {
                         UserBinder userBinder = scheduledBoards.remove(meetId);
