@@ -1120,7 +1120,7 @@ public class UserBindersInteractorImpl implements ChatLifecycle {
                             if (updateFeeds == null) updateFeeds = new ArrayList<>();
                             updateFeeds.add(binder);
                             // The list holds the same cached instance, and listeners are called
-                            // only after the loop, so they see the marked state.
+                            // only after the loop, so they read it afresh.
                             binder.clearCache();
                         }
 
