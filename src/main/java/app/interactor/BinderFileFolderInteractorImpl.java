@@ -199,7 +199,7 @@ public class BinderFileFolderInteractorImpl implements BoardInteractor {
         for (String id : folderIds) {
             FolderItem item = new FolderItem();
             item.setId(id);
-            item.setBinderId(binder.getObjectId());
+            item.setObjectId(binder.getObjectId());
 
             // always hide empty transaction folder
             if (item.getFolderType() == 20 && item.isEmpty()) {
@@ -266,7 +266,7 @@ public class BinderFileFolderInteractorImpl implements BoardInteractor {
                     if (file == null) {
                         file = new FileItem();
                         file.setId(fileId);
-                        file.setBinderId(binder.getObjectId());
+                        file.setBoardId(binder.getObjectId());
 
                         //
                         // cache the file item if it is under current folder
@@ -337,7 +337,7 @@ public class BinderFileFolderInteractorImpl implements BoardInteractor {
                     String pageId = fd.getString("page_id");
                     BinderPage page = new BinderPage();
                     page.setId(pageId);
-                    page.setBinderId(binder.getObjectId());
+                    page.setObjectId(binder.getObjectId());
                     newPages.add(page);
                 } else if ("PAGE_UPDATE".equals(operation)) {
                     // get the owned file
@@ -353,7 +353,7 @@ public class BinderFileFolderInteractorImpl implements BoardInteractor {
                     String pageId = fd.getString("page_id");
                     BinderPage page = new BinderPage();
                     page.setId(pageId);
-                    page.setBinderId(binder.getObjectId());
+                    page.setObjectId(binder.getObjectId());
                     updatedPages.add(page);
                 } else if ("PAGE_DELETE".equals(operation)) {
                     // get the owned file
@@ -369,7 +369,7 @@ public class BinderFileFolderInteractorImpl implements BoardInteractor {
                     String pageId = fd.getString("page_id");
                     BinderPage page = new BinderPage();
                     page.setId(pageId);
-                    page.setBinderId(binder.getObjectId());
+                    page.setObjectId(binder.getObjectId());
                     removedPages.add(page);
                 }
             }
@@ -437,7 +437,7 @@ public class BinderFileFolderInteractorImpl implements BoardInteractor {
                 for (String fileId : fileIds) {
                     FileItem file = new FileItem();
                     file.setId(fileId);
-                    file.setBinderId(binder.getObjectId());
+                    file.setBoardId(binder.getObjectId());
 
                     result.add(file);
 
@@ -518,7 +518,7 @@ public class BinderFileFolderInteractorImpl implements BoardInteractor {
 
                         FolderItem item = new FolderItem();
                         item.setId(folderId);
-                        item.setBinderId(binder.getObjectId());
+                        item.setObjectId(binder.getObjectId());
 
                         String operation = fd.getString("operation");
                         // A folder of type 20 becomes systemFolder whatever the operation, DELETE
@@ -577,7 +577,7 @@ public class BinderFileFolderInteractorImpl implements BoardInteractor {
                 for (String folderId : arr) {
                     FolderItem item = new FolderItem();
                     item.setId(folderId);
-                    item.setBinderId(binder.getObjectId());
+                    item.setObjectId(binder.getObjectId());
 
                     // always hide empty transaction folder
                     if (item.getFolderType() == 20) {
@@ -668,7 +668,7 @@ public class BinderFileFolderInteractorImpl implements BoardInteractor {
 
                     signature = new SignDocument();
                     signature.setId(signatureId);
-                    signature.setBinderId(binder.getObjectId());
+                    signature.setBoardId(binder.getObjectId());
                     this.signatureCache.put(signatureId, signature);
                 }
 
@@ -739,7 +739,7 @@ public class BinderFileFolderInteractorImpl implements BoardInteractor {
                         String signatureId = dt.getString("id");
                         SignDocument signature = new SignDocument();
                         signature.setId(signatureId);
-                        signature.setBinderId(binder.getObjectId());
+                        signature.setBoardId(binder.getObjectId());
                         result.add(signature);
 
                         this.signatureCache.put(signatureId, signature);
@@ -1355,7 +1355,7 @@ public class BinderFileFolderInteractorImpl implements BoardInteractor {
                         String folderId = data.getString("folder_id");
                         folder = new FolderItem();
                         folder.setId(folderId);
-                        folder.setBinderId(binder.getObjectId());
+                        folder.setObjectId(binder.getObjectId());
                     }
 
                     if (callback != null) {

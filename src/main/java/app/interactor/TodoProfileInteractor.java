@@ -84,7 +84,7 @@ public class TodoProfileInteractor implements BoardService {
 
         Request req = new Request("BOARD_COPY_TODO");
         req.setRequestId(UUID.randomUUID().toString());
-        req.setBoardId(todo.getObjectId());
+        req.setObjectId(todo.getObjectId());
         req.put("todo_id", todo.getId());
         req.put("to_board_id", binderId);
         // Due and reminder times are copied only when non-zero. The supress flag is sent only
@@ -179,7 +179,7 @@ public class TodoProfileInteractor implements BoardService {
                             if (feed == null) {
                                 feed = new Feed();
                                 feed.setId(id);
-                                feed.setBoardId(todo.getObjectId());
+                                feed.setObjectId(todo.getObjectId());
                                 activityCache.put(id, feed);
                             }
                             added.add(feed);
@@ -235,7 +235,7 @@ public class TodoProfileInteractor implements BoardService {
                         if (feed == null) {
                             feed = new Feed();
                             feed.setId(id);
-                            feed.setBoardId(todo.getObjectId());
+                            feed.setObjectId(todo.getObjectId());
                             activityCache.put(id, feed);
                         }
                         list.add(feed);
@@ -323,7 +323,7 @@ public class TodoProfileInteractor implements BoardService {
                             if (ref == null) {
                                 ref = new Folder();
                                 ref.setId(id);
-                                ref.setBoardId(todo.getObjectId());
+                                ref.setObjectId(todo.getObjectId());
                                 referenceCache.put(id, ref);
                             }
                             added.add(ref);
@@ -376,7 +376,7 @@ public class TodoProfileInteractor implements BoardService {
                         if (ref == null) {
                             ref = new Folder();
                             ref.setId(id);
-                            ref.setBoardId(todo.getObjectId());
+                            ref.setObjectId(todo.getObjectId());
                             referenceCache.put(id, ref);
                         }
                         // References with a null or empty file list stay in the cache but are left
@@ -471,7 +471,7 @@ public class TodoProfileInteractor implements BoardService {
         }
         req.setRequestId(subscriptionRequestId);
         req.setItemId(todo.getId());
-        req.setBoardId(todo.getObjectId());
+        req.setObjectId(todo.getObjectId());
         req.setSubscribe(true);
 
         Log.d(TAG, "subscribe(), req={}", req);
@@ -486,7 +486,7 @@ public class TodoProfileInteractor implements BoardService {
             // ignored. The stored id is then handed to unregisterListener and cleared.
             req.setRequestId(UUID.randomUUID().toString());
             req.setItemId(todo.getId());
-            req.setBoardId(todo.getObjectId());
+            req.setObjectId(todo.getObjectId());
 
             Log.d(TAG, "unsubscribe(), req={}", req);
             requestClient.sendRequest(req, null);
@@ -506,7 +506,7 @@ public class TodoProfileInteractor implements BoardService {
         Request req = new Request("TODO_DELETE_REFERENCE");
         req.setRequestId(UUID.randomUUID().toString());
         req.setItemId(todo.getId());
-        req.setBoardId(todo.getObjectId());
+        req.setObjectId(todo.getObjectId());
         // The server takes an array, so a single reference is wrapped in a one-element array.
         String[] ids = new String[]{
                 ref.getId()
@@ -558,7 +558,7 @@ public class TodoProfileInteractor implements BoardService {
         Request req = new Request("UPDATE_TODO");
         req.setRequestId(UUID.randomUUID().toString());
         req.setItemId(todo.getId());
-        req.setBoardId(todo.getObjectId());
+        req.setObjectId(todo.getObjectId());
         req.put("name", name);
         req.put("note", note);
         req.put("supress_feed", suppressFeed);
@@ -584,7 +584,7 @@ public class TodoProfileInteractor implements BoardService {
         Request req = new Request("UPDATE_TODO");
         req.setRequestId(UUID.randomUUID().toString());
         req.setItemId(todo.getId());
-        req.setBoardId(todo.getObjectId());
+        req.setObjectId(todo.getObjectId());
         req.put("editable_editor_type", editableType);
         req.put("completable_editor_type", completableType);
 
@@ -631,7 +631,7 @@ public class TodoProfileInteractor implements BoardService {
             }
         });
         req.setRequestId(activitiesRequestId);
-        req.setBoardId(todo.getObjectId());
+        req.setObjectId(todo.getObjectId());
         req.setItemId(todo.getId());
         req.setSubscribe(true);
         // feed-specific property
@@ -744,7 +744,7 @@ public class TodoProfileInteractor implements BoardService {
             }
         });
         req.setRequestId(referencesRequestId);
-        req.setBoardId(todo.getObjectId());
+        req.setObjectId(todo.getObjectId());
         req.setItemId(todo.getId());
         req.setSubscribe(true);
         // feed-specific property
@@ -766,7 +766,7 @@ public class TodoProfileInteractor implements BoardService {
         Request req = new Request("UPDATE_TODO");
         req.setRequestId(UUID.randomUUID().toString());
         req.setItemId(todo.getId());
-        req.setBoardId(todo.getObjectId());
+        req.setObjectId(todo.getObjectId());
         req.put("name", name);
         req.put("supress_feed", suppressFeed);
 
@@ -796,7 +796,7 @@ public class TodoProfileInteractor implements BoardService {
         Request req = new Request("DELETE_TODO_COMMENT");
         req.setRequestId(UUID.randomUUID().toString());
         req.setItemId(todo.getId());
-        req.setBoardId(todo.getObjectId());
+        req.setObjectId(todo.getObjectId());
         req.put("comment_id", entry.getId());
 
         Log.d(TAG, "deleteComment: req={}", req);
@@ -824,7 +824,7 @@ public class TodoProfileInteractor implements BoardService {
         Request req = new Request("UPDATE_TODO");
         req.setRequestId(UUID.randomUUID().toString());
         req.setItemId(todo.getId());
-        req.setBoardId(todo.getObjectId());
+        req.setObjectId(todo.getObjectId());
         req.put("note", note);
         req.put("supress_feed", suppressFeed);
 
@@ -875,7 +875,7 @@ public class TodoProfileInteractor implements BoardService {
         Request req = new Request("TODO_CREATE_REFERENCE");
         req.setRequestId(UUID.randomUUID().toString());
         req.setItemId(todo.getId());
-        req.setBoardId(todo.getObjectId());
+        req.setObjectId(todo.getObjectId());
         if(!fileIds.isEmpty()) {
             req.put("files", fileIds);
         }
@@ -896,7 +896,7 @@ public class TodoProfileInteractor implements BoardService {
     public void refresh(ResultCallback<Void> callback) {
         Request req = new Request("DELETE_TODO");
         req.setRequestId(UUID.randomUUID().toString());
-        req.setBoardId(todo.getObjectId());
+        req.setObjectId(todo.getObjectId());
         req.put("todo_id", todo.getId());
 
         Log.d(TAG, "deleteTodo(), req={}", req);
@@ -934,7 +934,7 @@ public class TodoProfileInteractor implements BoardService {
         Request req = new Request("ASSIGN_TODO");
         req.setRequestId(UUID.randomUUID().toString());
         req.setItemId(todo.getId());
-        req.setBoardId(todo.getObjectId());
+        req.setObjectId(todo.getObjectId());
         // With a null assignee the request carries only is_reassign and supress_feed. The
         // BoardCollaborator owner check runs before the OrgMember check.
         if (assignee != null) {
@@ -980,7 +980,7 @@ public class TodoProfileInteractor implements BoardService {
         Request req = new Request("UPDATE_TODO");
         req.setRequestId(UUID.randomUUID().toString());
         req.setItemId(todo.getId());
-        req.setBoardId(todo.getObjectId());
+        req.setObjectId(todo.getObjectId());
         req.put("is_favorite", value);
 
         boolean sent = requestClient.sendRequest(req, new SdkClient.ErrorCallback() {
@@ -1017,7 +1017,7 @@ public class TodoProfileInteractor implements BoardService {
     public void renameBoard(String assigneeUserId, String assigneeTeamId, ResultCallback<Void> callback) {
         Request req = new Request("TRANSFER_ACTIONS");
         req.setRequestId(UUID.randomUUID().toString());
-        req.setBoardId(todo.getObjectId());
+        req.setObjectId(todo.getObjectId());
         JSONArray actions = new JSONArray();
         JSONObject details = new JSONObject();
         try {
@@ -1062,7 +1062,7 @@ public class TodoProfileInteractor implements BoardService {
         Request req = new Request("UPDATE_TODO");
         req.setRequestId(UUID.randomUUID().toString());
         req.setItemId(todo.getId());
-        req.setBoardId(todo.getObjectId());
+        req.setObjectId(todo.getObjectId());
         req.put("due_time", date);
         req.put("supress_feed", suppressFeed);
 
@@ -1134,7 +1134,7 @@ public class TodoProfileInteractor implements BoardService {
         Request req = new Request("UPDATE_TODO_COMMENT");
         req.setRequestId(UUID.randomUUID().toString());
         req.setItemId(comment.getId());
-        req.setBoardId(todo.getObjectId());
+        req.setObjectId(todo.getObjectId());
         req.put("text", text);
         // Rich text is trimmed before sending and left out when empty. Plain text is sent as
         // given.
@@ -1232,7 +1232,7 @@ public class TodoProfileInteractor implements BoardService {
         Request apiRequest = new Request(req);
         apiRequest.setRequestId(UUID.randomUUID().toString());
         apiRequest.setItemId(todo.getId());
-        apiRequest.setBoardId(todo.getObjectId());
+        apiRequest.setObjectId(todo.getObjectId());
         if(!TextUtils.isEmpty(filePath)) {
             // The voice file is copied into the client cache directory, and the request carries
             // the cached copy's path, not the caller's path.
@@ -1274,7 +1274,7 @@ public class TodoProfileInteractor implements BoardService {
                         String commentId = data.getString("item_id");
                         comment = new Note();
                         comment.setId(commentId);
-                        comment.setBoardId(todo.getObjectId());
+                        comment.setObjectId(todo.getObjectId());
                     }
                     if (callback != null) {
                         callback.onSuccess(comment);
@@ -1306,7 +1306,7 @@ public class TodoProfileInteractor implements BoardService {
         Request req = new Request("TODO_SET_REMINDER");
         req.setRequestId(UUID.randomUUID().toString());
         req.setItemId(todo.getId());
-        req.setBoardId(todo.getObjectId());
+        req.setObjectId(todo.getObjectId());
         req.put("reminder_time", date);
 
         Log.d(TAG, "setReminderMe(), req={}", req);
@@ -1337,7 +1337,7 @@ public class TodoProfileInteractor implements BoardService {
         Request req = new Request("UPDATE_TODO");
         req.setRequestId(UUID.randomUUID().toString());
         req.setItemId(todo.getId());
-        req.setBoardId(todo.getObjectId());
+        req.setObjectId(todo.getObjectId());
         req.put("is_complete", completed);
 
         Log.d(TAG, "markCompleted: req={}", req);
