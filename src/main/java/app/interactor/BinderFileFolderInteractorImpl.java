@@ -11,7 +11,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.UUID;
 
-import ad.c_2;
+import app.event.EventBus;
 import app.model.Envelope;
 import app.model2.BinderPage;
 import app.model2.Board;
@@ -1166,7 +1166,7 @@ public class BinderFileFolderInteractorImpl implements BoardInteractor {
                     // The envelope is posted only on success, and only after callback.onSuccess
                     // has run.
                     Envelope envelope = Envelope.createWithExtra(binder.getObjectId(), 508, sequences);
-                    c_2.c().j(envelope);
+                    EventBus.getDefault().post(envelope);
                 } else {
                     if (callback != null) {
                         callback.onError2(resp.getErrorCode(), resp.getErrorMessage());
