@@ -144,7 +144,7 @@ class BinderWorkflowInteractor : WorkflowController {
 
         req.setRequestId(stepsRequestId)
         // In every request, the workflow's binderId goes into orgId and its id goes into binderId.
-        req.objectId = workflow?.binderId
+        req.objectId = workflow?.objectId
         req.itemId = workflow?.id
         req.isSubscribe = true
         req.put("property", "steps")
@@ -160,7 +160,7 @@ class BinderWorkflowInteractor : WorkflowController {
     ) {
         val addFlowStepRequest = Request("ADD_WORKFLOW_STEP")
         addFlowStepRequest.setRequestId(UUID.randomUUID().toString())
-        addFlowStepRequest.objectId = workflow?.binderId
+        addFlowStepRequest.objectId = workflow?.objectId
         addFlowStepRequest.itemId = workflow?.id
         addFlowStepRequest.put("type", data.type)
         addFlowStepRequest.put("tmp_board_id", data.tempBinderId)
@@ -314,7 +314,7 @@ class BinderWorkflowInteractor : WorkflowController {
     override fun deleteStep(step: WorkflowStep, callback: ResultCallback<Void>?) {
         val req = Request("DELETE_WORKFLOW_STEP")
         req.setRequestId(UUID.randomUUID().toString())
-        req.objectId = workflow?.binderId
+        req.objectId = workflow?.objectId
         req.itemId = workflow?.id
         req.put("step_id", step.id)
 
@@ -356,7 +356,7 @@ class BinderWorkflowInteractor : WorkflowController {
         val request = Request("UPDATE_WORKFLOW_STEP_OUTGOING")
         request.put("supress_feed", true)
         request.setRequestId(requestId)
-        request.objectId = workflow?.binderId
+        request.objectId = workflow?.objectId
         request.itemId = workflow?.id
         request.put("steps", steps)
 
@@ -399,7 +399,7 @@ class BinderWorkflowInteractor : WorkflowController {
         Log.d(TAG, "createMilestone: ")
         val request = Request("ADD_WORKFLOW_MILESTONE")
         request.setRequestId(UUID.randomUUID().toString())
-        request.objectId = workflow?.binderId
+        request.objectId = workflow?.objectId
         request.itemId = workflow?.id
         request.put("name", data.title)
         if (!TextUtils.isEmpty(data.description)) {
@@ -426,7 +426,7 @@ class BinderWorkflowInteractor : WorkflowController {
         Log.d(TAG, "updateMilestone: newTitle=$newTitle, newDescription=$newDescription")
         val req = Request("UPDATE_WORKFLOW_MILESTONE")
         req.setRequestId(UUID.randomUUID().toString())
-        req.objectId = workflow?.binderId
+        req.objectId = workflow?.objectId
         req.itemId = workflow?.id
         // Only fields that differ are sent. TextUtils.equals treats two nulls as equal, so a null
         // title is not resent as null. If nothing changed, the request carries only milestone_id.
@@ -454,7 +454,7 @@ class BinderWorkflowInteractor : WorkflowController {
         Log.d(TAG, "removeMilestone: ")
         val request = Request("DELETE_WORKFLOW_MILESTONE")
         request.setRequestId(UUID.randomUUID().toString())
-        request.objectId = workflow?.binderId
+        request.objectId = workflow?.objectId
         request.itemId = workflow?.id
         request.put("milestone_id", m.id)
         Log.i(TAG, "removeMilestone(), req={}", request)
@@ -469,7 +469,7 @@ class BinderWorkflowInteractor : WorkflowController {
 
     fun removeRole(roleName: String, callback: ResultCallback<Void>?) {
         updateRoleRequest(callback) {
-            it.put("DELETE", JSONArray)().put(JSONObject().put("name", roleName))
+            it.put("DELETE", JSONArray().put(JSONObject().put("name", roleName)))
         }
     }
 
@@ -493,7 +493,7 @@ class BinderWorkflowInteractor : WorkflowController {
         }
         )
         req.setRequestId(milestonesRequestId)
-        req.objectId = workflow?.binderId
+        req.objectId = workflow?.objectId
         req.itemId = workflow?.id
         req.isSubscribe = true
         req.put("property", "milestones")
@@ -516,7 +516,7 @@ class BinderWorkflowInteractor : WorkflowController {
         rolesRequestId = UUID.randomUUID().toString()
         val req = Request("RETRIEVE_LIST")
         req.setRequestId(rolesRequestId)
-        req.objectId = workflow?.binderId
+        req.objectId = workflow?.objectId
         req.itemId = workflow?.id
         req.put("property", "variables")
         req.isSubscribe = true
@@ -557,7 +557,7 @@ class BinderWorkflowInteractor : WorkflowController {
         Log.d(TAG, "updateFlowStatus: newStatus=$newStatus")
         val req = Request("UPDATE_WORKFLOW_STATUS")
         req.setRequestId(UUID.randomUUID().toString())
-        req.objectId = workflow?.binderId
+        req.objectId = workflow?.objectId
         // This request names the workflow by workflow_id rather than binderId.
         req.put("workflow_id", workflow?.id)
         req.put("workflow_status", newStatus)
@@ -586,7 +586,7 @@ class BinderWorkflowInteractor : WorkflowController {
         }
         val req = Request("BATCH_UPDATE_WORKFLOW_STEP")
         req.setRequestId(UUID.randomUUID().toString())
-        req.objectId = workflow?.binderId
+        req.objectId = workflow?.objectId
         req.itemId = workflow?.id
         val arr = JSONArray()
         // Each step gets 100 more than the one before it, and the first step starts at base plus
@@ -646,7 +646,7 @@ class BinderWorkflowInteractor : WorkflowController {
                         // object keep a live reference.
                         var step: WorkflowStep? = steps[stepId]
                         if (step == null) {
-                            step = WorkflowStep(workflow?.binderId, stepId)
+                            step = WorkflowStep(workflow?.objectId, stepId)
                             steps[stepId] = step
                         }
                         added.add(step)
@@ -687,7 +687,7 @@ class BinderWorkflowInteractor : WorkflowController {
     private fun updateRoleRequest(callback: ResultCallback<Void>?, addDataItem: (Request) -> Unit) {
         val req = Request("UPDATE_WORKFLOW_VARIABLE")
         req.setRequestId(UUID.randomUUID().toString())
-        req.objectId = workflow?.binderId
+        req.objectId = workflow?.objectId
         req.itemId = workflow?.id
         addDataItem(req)
         Log.d(TAG, "updateVariable, req=$req")
@@ -720,7 +720,7 @@ class BinderWorkflowInteractor : WorkflowController {
                 // response stay in the map.
                 for (c in stepsList) {
                     val stepId = c.getString("id")
-                    val step = WorkflowStep(workflow?.binderId, stepId)
+                    val step = WorkflowStep(workflow?.objectId, stepId)
                     steps[stepId] = step
                 }
             }
@@ -764,7 +764,7 @@ class BinderWorkflowInteractor : WorkflowController {
                                 var milestone = milestones[milestoneId]
                                 if (milestone == null) {
                                     milestone = WorkflowMilestone(
-                                        workflow?.binderId, milestoneId
+                                        workflow?.objectId, milestoneId
                                     )
                                     milestones[milestoneId] = milestone
                                 }
@@ -808,7 +808,7 @@ class BinderWorkflowInteractor : WorkflowController {
                     val id = c.getString("id")
                     // A returned id gets a fresh WorkflowMilestone that replaces any object stored under
                     // it. Earlier entries are not removed.
-                    val milestone = WorkflowMilestone(workflow?.binderId, id)
+                    val milestone = WorkflowMilestone(workflow?.objectId, id)
                     milestones[id] = milestone
                 }
             }

@@ -1,6 +1,6 @@
 package app.interactor
 
-import app.model2.Actor
+import app.model2.User
 import app.model2.Entity
 import org.json.JSONObject
 
@@ -13,7 +13,7 @@ data class NewWorkflowStepData (
     val subType: String? = null,
     val name: String,
     val insertAfterStepId: String? = null,
-    val assignees: List<Actor>,
+    val assignees: List<User>,
     var tempBinderId: String? = "",
     var viewToken: String? = "",
     var actionObj: Entity? = null,
