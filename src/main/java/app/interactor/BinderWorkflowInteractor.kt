@@ -186,8 +186,8 @@ class BinderWorkflowInteractor : WorkflowController {
                     if (!TextUtils.isEmpty(actionJson.title)) {
                         jsonObj.put("title", actionJson.title)
                     }
-                    if (actionJson.subTitle != null) {
-                        jsonObj.put("sub_title", actionJson.subTitle)
+                    if (actionJson.subtitle != null) {
+                        jsonObj.put("sub_title", actionJson.subtitle)
                     }
                     // A zero expiration date means none was set, so the key is left out.
                     if (actionJson.expirationDate != 0L) {
@@ -247,8 +247,8 @@ class BinderWorkflowInteractor : WorkflowController {
                         jsonObj.put("note", actionJson.note)
                     }
                     // A zero due date means none was set, so the key is left out.
-                    if (actionJson.dueDate != 0L) {
-                        jsonObj.put("due_date", actionJson.dueDate)
+                    if (actionJson.dueTime != 0L) {
+                        jsonObj.put("due_date", actionJson.dueTime)
                     }
                     jsonObj.put("editable_editor_type", actionJson.editableEditorType)
                     jsonObj.put("completable_editor_type", actionJson.completableEditorType)
@@ -272,7 +272,7 @@ class BinderWorkflowInteractor : WorkflowController {
                 try {
                     jsonObj.put("name", actionJson.name)
                     jsonObj.put("description", actionJson.description)
-                    jsonObj.put("due_date", actionJson.dueDate)
+                    jsonObj.put("due_date", actionJson.dueTime)
                     jsonObj.put("sequence", actionJson.sequence)
                     val jsonSignees = JSONArray()
                     actionJson.signees.forEach {
