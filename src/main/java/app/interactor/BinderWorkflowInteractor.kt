@@ -272,7 +272,7 @@ class BinderWorkflowInteractor : WorkflowController {
                 try {
                     jsonObj.put("name", actionJson.name)
                     jsonObj.put("description", actionJson.description)
-                    jsonObj.put("due_date", actionJson.dueTime)
+                    jsonObj.put("due_date", actionJson.dueDate)
                     jsonObj.put("sequence", actionJson.sequence)
                     val jsonSignees = JSONArray()
                     actionJson.signees.forEach {
@@ -430,7 +430,7 @@ class BinderWorkflowInteractor : WorkflowController {
         req.itemId = workflow?.id
         // Only fields that differ are sent. TextUtils.equals treats two nulls as equal, so a null
         // title is not resent as null. If nothing changed, the request carries only milestone_id.
-        if (!TextUtils.equals(m.title, newTitle)) {
+        if (!TextUtils.equals(m.name, newTitle)) {
             Log.d(TAG, "updateMilestone: name changed")
             req.put("name", newTitle)
         }
@@ -646,7 +646,7 @@ class BinderWorkflowInteractor : WorkflowController {
                         // object keep a live reference.
                         var step: WorkflowStep? = steps[stepId]
                         if (step == null) {
-                            step = WorkflowStep(workflow?.objectId, stepId)
+                            step = WorkflowStep(workflow?.objectId ?: "", stepId)
                             steps[stepId] = step
                         }
                         added.add(step)
@@ -720,7 +720,7 @@ class BinderWorkflowInteractor : WorkflowController {
                 // response stay in the map.
                 for (c in stepsList) {
                     val stepId = c.getString("id")
-                    val step = WorkflowStep(workflow?.objectId, stepId)
+                    val step = WorkflowStep(workflow?.objectId ?: "", stepId)
                     steps[stepId] = step
                 }
             }
@@ -764,7 +764,7 @@ class BinderWorkflowInteractor : WorkflowController {
                                 var milestone = milestones[milestoneId]
                                 if (milestone == null) {
                                     milestone = WorkflowMilestone(
-                                        workflow?.objectId, milestoneId
+                                        workflow?.objectId ?: "", milestoneId
                                     )
                                     milestones[milestoneId] = milestone
                                 }
@@ -808,7 +808,7 @@ class BinderWorkflowInteractor : WorkflowController {
                     val id = c.getString("id")
                     // A returned id gets a fresh WorkflowMilestone that replaces any object stored under
                     // it. Earlier entries are not removed.
-                    val milestone = WorkflowMilestone(workflow?.objectId, id)
+                    val milestone = WorkflowMilestone(workflow?.objectId ?: "", id)
                     milestones[id] = milestone
                 }
             }
