@@ -302,7 +302,7 @@ public class BinderFileFolderInteractorImpl implements BoardInteractor {
                             if ("UPLOADING".equals(uploadStatus)) {
                                 // Progress is read as a number and narrowed to float. DONE below
                                 // always sets it to 100.
-                                float progress = (float) event.getNumber("progress");
+                                float progress = (float) event.getDouble("progress");
                                 file.setStatus(10);
                                 file.setProgress(progress);
                             } else if ("DONE".equals(uploadStatus)) {
@@ -1026,7 +1026,7 @@ public class BinderFileFolderInteractorImpl implements BoardInteractor {
                     }
                 }
 
-                boardFlowApi.cleanup();
+                boardFlowApi.release();
             }
         });
     }
@@ -1295,7 +1295,7 @@ public class BinderFileFolderInteractorImpl implements BoardInteractor {
         req.setItemId(file.getId());
         // The request targets the item's own binder id, not this.binder, so items from another
         // binder can be renamed too.
-        req.setObjectId((file.getBinderId()));
+        req.setObjectId((file.getBoardId()));
 
         if (file instanceof SignDocument) {
             req.put("name", newName); // for UPDATE_BOARD_SIGNATURE
@@ -1398,7 +1398,7 @@ public class BinderFileFolderInteractorImpl implements BoardInteractor {
         if (destBinder != null) {
             req.put("to_board_id", destBinder.getBoardId());
         } else {
-            req.addArg("to_board_id", binder.getObjectId());
+            req.put("to_board_id", binder.getObjectId());
         }
 
         List<String> fileIds = new ArrayList<>();

@@ -1204,7 +1204,7 @@ public class LoginInteractorImpl implements LoginInteractor {
                     }
 
                     // On success the callback receives the "rule" child of the response data.
-                    ResponseData rule = data.getChild("rule");
+                    ResponseData rule = data.getObject("rule");
 
                     if (callback != null) {
                         callback.onSuccess(rule);

@@ -1021,7 +1021,7 @@ public class UserBindersInteractorImpl implements ChatLifecycle {
             request.setStreaming(true);
             if (isExceptMeet) {
                 // except the Meet Board
-                request.put("except_meet");
+                request.put("except_meet", true);
             }
 
             if (includeOrgPublicBoard) {
@@ -1321,7 +1321,7 @@ public class UserBindersInteractorImpl implements ChatLifecycle {
             final List<String> successBinders = new ArrayList<>(requestBinders.size());
             // handle success
             if (respData != null) {
-                Collection<String> archivedBinders = respData.getItems("boards");
+                Collection<String> archivedBinders = respData.getStringList("boards");
                 successBinders.addAll(archivedBinders);
             }
 
