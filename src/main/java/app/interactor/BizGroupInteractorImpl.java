@@ -118,7 +118,7 @@ public class BizGroupInteractorImpl implements GroupInteractor {
         request.put("limit", limit);
 
         // Search recursively when no group is given
-        request.addDataItem("recursively", (null == group));
+        request.put("recursively", (null == group));
 
         Log.d(TAG, "searchGroupMembers(), req={}", request);
         // The SDK delivers every reply, successful or not, through onError, so the status is
