@@ -650,7 +650,7 @@ public class TodoProfileInteractor implements BoardService {
         Request req = new Request("UPDATE_WORKFLOW_STEP");
         req.setRequestId(UUID.randomUUID().toString());
         WorkflowStep step = todo.getWorkflowStep();
-        req.setObjectId(step.getBoardId());
+        req.setObjectId(step.getObjectId());
         req.setItemId(step.getWorkflow());
         req.put("step_id", step.getId());
         if (!TextUtils.isEmpty(name)) {
