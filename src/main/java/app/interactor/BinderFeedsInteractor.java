@@ -13,7 +13,6 @@ import java.util.Map;
 import java.util.UUID;
 
 import app.conversation.Conversation;
-import app.conversation.Message2;
 import app.chat.MessageInterceptor;
 import app.model2.Board;
 import app.model2.Entity;
@@ -77,7 +76,7 @@ public class BinderFeedsInteractor implements SessionInteractor {
             return;
         }
 
-        List<ResponseData> events = data.getDataList("event");
+        List<ResponseData> events = data.getList("event");
         if (events != null) {
             for (ResponseData event : events) {
                 String eventName = event.getString("name");
@@ -85,7 +84,7 @@ public class BinderFeedsInteractor implements SessionInteractor {
                 // same response is applied or dispatched.
                 if (TextUtils.equals(eventName, "BOARD_TOO_MANY_FEEDS")) {
                     if (listener != null) {
-                        listener.onTooManyFeeds();
+                        listener.onSessionEnded();
                     }
                     return;
                 }
@@ -95,7 +94,7 @@ public class BinderFeedsInteractor implements SessionInteractor {
         List<Feed> feedsAdded = null;
         List<Feed> feedsUpdated = null;
         List<Feed> feedsRemoved = null;
-        List<ResponseData> feedList = data.getDataList("feeds");
+        List<ResponseData> feedList = data.getList("feeds");
         if (feedList != null) {
             // Retrieve each feed.
             for (ResponseData obj : feedList) {
@@ -182,7 +181,7 @@ public class BinderFeedsInteractor implements SessionInteractor {
             // Listeners always hear changed, then added, then removed within one response. A feed
             // both updated and deleted in the same batch is reported in that order.
             if (feedsUpdated != null && !feedsUpdated.isEmpty()) {
-                listener.onFeedsChanged(feedsUpdated);
+                listener.onFeedsUpdated(feedsUpdated);
             }
             if (feedsAdded != null && !feedsAdded.isEmpty()) {
                 listener.onFeedsAdded(feedsAdded);
@@ -209,7 +208,7 @@ public class BinderFeedsInteractor implements SessionInteractor {
                     if (feed == null) {
                         feed = new Feed();
                         feed.setId(id);
-                        feed.setBoardId(board.getId());
+                        feed.setObjectId(board.getId());
                         feeds.put(id, feed);
                     }
                     if (isRemoved(feed)) {
@@ -261,7 +260,7 @@ public class BinderFeedsInteractor implements SessionInteractor {
         List<Feed> removedFolders = null;
         // Delegate feeds live in their own cache, apart from the main feeds map, yet they go to
         // the same listener callbacks as ordinary feeds.
-        List<ResponseData> feedList = data.getDataList("delegate_feeds");
+        List<ResponseData> feedList = data.getList("delegate_feeds");
         if (feedList != null) {
             // Retrieve each feed.
             for (ResponseData obj : feedList) {
@@ -307,7 +306,7 @@ public class BinderFeedsInteractor implements SessionInteractor {
         //2. call the back and let's view know the updates.
         if (listener != null) {
             if (updatedFolders != null && !updatedFolders.isEmpty()) {
-                listener.onFeedsChanged(updatedFolders);
+                listener.onFeedsUpdated(updatedFolders);
             }
             if (addedFolders != null && !addedFolders.isEmpty()) {
                 listener.onFeedsAdded(addedFolders);
@@ -326,7 +325,7 @@ public class BinderFeedsInteractor implements SessionInteractor {
             // A successful status with no data goes to onError2, carrying whatever error code and
             // message the response holds.
             if (data != null) {
-                List<ResponseData> feedList = data.getDataList("delegate_feeds");
+                List<ResponseData> feedList = data.getList("delegate_feeds");
                 if (feedList != null) {
                     for (ResponseData obj : feedList) {
                         String id = obj.getString("id");
@@ -387,7 +386,7 @@ public class BinderFeedsInteractor implements SessionInteractor {
                         if (feed == null) {
                             feed = new Feed();
                             feed.setId(id);
-                            feed.setBoardId(board.getId());
+                            feed.setObjectId(board.getId());
                             feeds.put(id, feed);
                         }
 
@@ -416,7 +415,7 @@ public class BinderFeedsInteractor implements SessionInteractor {
 
         Feed feed = new Feed(true);
         feed.setId(params.name);
-        feed.setBoardId(board.getId());
+        feed.setObjectId(board.getId());
         feed.setOfflineType(102);
         feed.setActor(board.getSelfMember());
         // Feed and comment share the same timestamp so both show one creation moment.
@@ -426,7 +425,7 @@ public class BinderFeedsInteractor implements SessionInteractor {
         Note comment = new Note(true);
         comment.setHasMedia(true);
         comment.setId(params.value);
-        comment.setBoardId(board.getId());
+        comment.setObjectId(board.getId());
         comment.setCreatedTime(now);
         comment.setUpdatedTime(now);
         // The local file path is stored on the comment's pin field.
@@ -446,20 +445,20 @@ public class BinderFeedsInteractor implements SessionInteractor {
         }
         Request request = new Request("CREATE_TODO");
         request.setRequestId(UUID.randomUUID().toString());
-        request.setBoardId(board.getId());
-        request.addParam("name", title);
+        request.setObjectId(board.getId());
+        request.put("name", title);
         if (!TextUtils.isEmpty(note)) {
-            request.addParam("note", note);
+            request.put("note", note);
         }
         if (mentionedUserIds != null && !mentionedUserIds.isEmpty()) {
-            request.addParam("mentioned_user_ids", mentionedUserIds);
+            request.put("mentioned_user_ids", mentionedUserIds);
         }
         // -1 means leave the editor type out of the request entirely.
         if (editableEditorType != -1) {
-            request.addParam("editable_editor_type", editableEditorType);
+            request.put("editable_editor_type", editableEditorType);
         }
         if (completableEditorType != -1) {
-            request.addParam("completable_editor_type", completableEditorType);
+            request.put("completable_editor_type", completableEditorType);
         }
         Log.d(TAG, "createTodo(), req={}", request);
 
@@ -474,7 +473,7 @@ public class BinderFeedsInteractor implements SessionInteractor {
                         String todoId = data.getString("todo_id");
                         todo = new Todo();
                         todo.setId(todoId);
-                        todo.setBoardId(board.getId());
+                        todo.setObjectId(board.getId());
                     }
                     if (callback != null) {
                         callback.onSuccess(todo);
@@ -526,8 +525,8 @@ public class BinderFeedsInteractor implements SessionInteractor {
     public void deleteComment5(Note comment, ResultCallback<Void> callback) {
         Request request = new Request("DELETE_COMMENT");
         request.setRequestId(UUID.randomUUID().toString());
-        request.setBoardId(board.getId());
-        request.addParam("comment_id", comment.getId());
+        request.setObjectId(board.getId());
+        request.put("comment_id", comment.getId());
         Log.d(TAG, "deleteComment(), req={}", request);
         client.sendRequest(request, new SdkClient.ErrorCallback() {
 
@@ -562,8 +561,8 @@ public class BinderFeedsInteractor implements SessionInteractor {
         // With an interceptor and no session, the update is handed to the interceptor together
         // with every argument. Nothing is sent from this method on that path.
         if (interceptor != null && session == null) {
-            Message2 message = new Message2();
-            message.setType(Conversation.MessageType.TextMessage);
+            Conversation message = new Conversation();
+            message.setMessageType(Conversation.MessageType.TextMessage);
             if (comment != null) {
                 message.setCustomInfo(comment.getCustomInfo());
             }
@@ -571,7 +570,7 @@ public class BinderFeedsInteractor implements SessionInteractor {
             // feed has a comment.
             message.setOffline(true);
             try {
-                Message2 built = message.build();
+                Conversation built = message.build();
                 interceptor.intercept(board, message,
                         new PresenceConfig(this, built, feed, text, rtfText, mentionedUserIds,
                                 withUrlPreview, urlPreview, settings, callback));
@@ -594,33 +593,33 @@ public class BinderFeedsInteractor implements SessionInteractor {
 
         Request request = new Request("UPDATE_COMMENT");
         request.setRequestId(UUID.randomUUID().toString());
-        request.setBoardId(board.getId());
+        request.setObjectId(board.getId());
         if (client.isUserActive(board.getId())) {
             request.setUserActive(true);
         }
         if (comment != null) {
-            request.addParam("comment_id", comment.getId());
+            request.put("comment_id", comment.getId());
         }
         if (!TextUtils.isEmpty(text)) {
             // Text and rich text are each trimmed and sent independently; either or both may be
             // present.
-            request.addParam("text", text.trim());
+            request.put("text", text.trim());
         }
         if (!TextUtils.isEmpty(rtfText)) {
-            request.addParam("rich_text", rtfText.trim());
+            request.put("rich_text", rtfText.trim());
         }
         // The preview flag is always sent, explicitly false when no preview update is asked for.
         if (withUrlPreview) {
-            request.addParam("is_update_url_preview", Boolean.TRUE);
-            request.addParam("url_preview", urlPreview);
+            request.put("is_update_url_preview", Boolean.TRUE);
+            request.put("url_preview", urlPreview);
         } else {
-            request.addParam("is_update_url_preview", Boolean.FALSE);
+            request.put("is_update_url_preview", Boolean.FALSE);
         }
         // Marks this as an edit of the text. updateUrlPreview sends false for the same field.
-        request.addParam("is_modified", Boolean.TRUE);
+        request.put("is_modified", Boolean.TRUE);
         if (session != null && session.hasCustomInfo()
                 && !TextUtils.isEmpty(session.getCustomInfo())) {
-            request.addParam("custom_info", session.getCustomInfo());
+            request.put("custom_info", session.getCustomInfo());
         }
         Log.d(TAG, "updateTextMessage(), req={}", request);
         client.submitRequest(request, new SdkClient.ErrorCallback() {
@@ -665,7 +664,7 @@ public class BinderFeedsInteractor implements SessionInteractor {
         request.setRequestId(feedsRequestId);
         // Subscribe keeps the request open so later changes arrive through onError.
         request.setSubscribe(true);
-        request.setBoardId(board.getId());
+        request.setObjectId(board.getId());
         Log.d(TAG, "subscribeAllFeeds(), request={}", request);
         client.cancelRequest(request);
     }
@@ -680,10 +679,10 @@ public class BinderFeedsInteractor implements SessionInteractor {
         // Same interception rule as updateTextMessage2: with an interceptor and no session, the
         // holder carries all arguments and nothing is sent here.
         if (interceptor != null && session == null) {
-            Message2 message = new Message2();
-            message.setType(Conversation.MessageType.TextMessage);
+            Conversation message = new Conversation();
+            message.setMessageType(Conversation.MessageType.TextMessage);
             try {
-                Message2 built = message.build();
+                Conversation built = message.build();
                 interceptor.intercept(board, message,
                         new ListRequestHolder(this, built, text, rtfText, mentioneduserIds,
                                 urlPreview, original, settings, callback));
@@ -706,41 +705,41 @@ public class BinderFeedsInteractor implements SessionInteractor {
 
         Request request = new Request("CREATE_COMMENT");
         request.setRequestId(UUID.randomUUID().toString());
-        request.setBoardId(board.getId());
+        request.setObjectId(board.getId());
         if (client.isUserActive(board.getId())) {
             request.setUserActive(true);
         }
         if (!TextUtils.isEmpty(text)) {
-            request.addParam("text", text.trim());
+            request.put("text", text.trim());
         }
         if (!TextUtils.isEmpty(rtfText)) {
-            request.addParam("rich_text", rtfText.trim());
+            request.put("rich_text", rtfText.trim());
         }
         if (mentioneduserIds != null && !mentioneduserIds.isEmpty()) {
-            request.addParam("mentioned_user_ids", mentioneduserIds);
+            request.put("mentioned_user_ids", mentioneduserIds);
         }
         if (!TextUtils.isEmpty(urlPreview)) {
-            request.addParam("url_preview", urlPreview);
+            request.put("url_preview", urlPreview);
         }
         // Only the first matching type is used, so at most one original_* parameter is sent. Any
         // other entity type, or null, adds none.
         if (original instanceof Note) {
-            request.addParam("original_comment", original.getId());
+            request.put("original_comment", original.getId());
         } else if (original instanceof SignDocument) {
-            request.addParam("original_signature", original.getId());
+            request.put("original_signature", original.getId());
         } else if (original instanceof FileItem) {
-            request.addParam("original_file", original.getId());
+            request.put("original_file", original.getId());
         } else if (original instanceof UserBinder) {
             // For a binder the board id is sent, not the entity id.
-            request.addParam("original_session",
+            request.put("original_session",
                     ((UserBinder) original).getBoardId());
         } else if (original instanceof Transaction) {
-            request.addParam("original_transaction", original.getId());
+            request.put("original_transaction", original.getId());
         }
         // Custom info is taken from the session, and only when it is both flagged and non-empty.
         if (session != null && session.hasCustomInfo()
                 && !TextUtils.isEmpty(session.getCustomInfo())) {
-            request.addParam("custom_info", session.getCustomInfo());
+            request.put("custom_info", session.getCustomInfo());
         }
         Log.d(TAG, "sendTextMessage(), req={}", request);
         client.submitRequest(request, new SdkClient.ErrorCallback() {
@@ -757,7 +756,7 @@ public class BinderFeedsInteractor implements SessionInteractor {
                         String feedId = data.getString("feed_id");
                         feed = new Feed();
                         feed.setId(feedId);
-                        feed.setBoardId(board.getId());
+                        feed.setObjectId(board.getId());
                     }
                     if (callback != null) {
                         callback.onSuccess(feed);
@@ -783,16 +782,16 @@ public class BinderFeedsInteractor implements SessionInteractor {
 
         Request request = new Request("BOARD_COPY_RESOURCE");
         request.setRequestId(UUID.randomUUID().toString());
-        request.setBoardId(board.getId());
-        request.addParam("feed_id", feed.getId());
-        request.addParam("to_board_id", toBoard.getBoardId());
+        request.setObjectId(board.getId());
+        request.put("feed_id", feed.getId());
+        request.put("to_board_id", toBoard.getBoardId());
         // Without a folder the copy goes to wherever the server places it by default on the target
         // board.
         if (toFolder != null) {
-            request.addParam("to_folder_id", toFolder.getId());
+            request.put("to_folder_id", toFolder.getId());
         }
         if (!TextUtils.isEmpty(newFileName)) {
-            request.addParam("new_file_name", newFileName);
+            request.put("new_file_name", newFileName);
         }
 
         Log.d(TAG, "copyFeedResource(), req={}", request);
@@ -855,10 +854,10 @@ public class BinderFeedsInteractor implements SessionInteractor {
         // Voice messages are intercepted under the same rule as text, but unlike text there is no
         // attachment processing step.
         if (interceptor != null && session == null) {
-            Message2 message = new Message2();
-            message.setType(Conversation.MessageType.VoiceMessage);
+            Conversation message = new Conversation();
+            message.setMessageType(Conversation.MessageType.VoiceMessage);
             try {
-                Message2 built = message.build();
+                Conversation built = message.build();
                 interceptor.intercept(board, message,
                         new ChannelFeedRequest(this, built, feed, filePath, duration,
                                 richText, original, callback));
@@ -871,31 +870,31 @@ public class BinderFeedsInteractor implements SessionInteractor {
 
         Request request = new Request("UPLOAD_COMMENT");
         request.setRequestId(UUID.randomUUID().toString());
-        request.setBoardId(board.getId());
+        request.setObjectId(board.getId());
         if (!TextUtils.isEmpty(richText)) {
             // The optional rich text goes under "text" as is, without trimming.
-            request.addParam("text", richText);
+            request.put("text", richText);
         }
-        request.addParam("path", filePath);
-        request.addParam("duration", duration);
+        request.put("path", filePath);
+        request.put("duration", duration);
         // The upload id is the feed's own id, matching the id given to the local feed made by
         // createVoiceMessageFeed2.
-        request.addParam("upload_id", feed.getId());
+        request.put("upload_id", feed.getId());
 
         if (original instanceof Note) {
-            request.addParam("original_comment", original.getId());
+            request.put("original_comment", original.getId());
         } else if (original instanceof SignDocument) {
-            request.addParam("original_signature", original.getId());
+            request.put("original_signature", original.getId());
         } else if (original instanceof FileItem) {
-            request.addParam("original_file", original.getId());
+            request.put("original_file", original.getId());
         } else if (original instanceof UserBinder) {
-            request.addParam("original_session", ((UserBinder) original).getBoardId());
+            request.put("original_session", ((UserBinder) original).getBoardId());
         } else if (original instanceof Transaction) {
-            request.addParam("original_transaction", original.getId());
+            request.put("original_transaction", original.getId());
         }
 
         if (session != null && session.hasCustomInfo() && !TextUtils.isEmpty(session.getCustomInfo())) {
-            request.addParam("custom_info", session.getCustomInfo());
+            request.put("custom_info", session.getCustomInfo());
         }
 
         Log.d(TAG, "sendVoiceMessage(), req={}", request);
@@ -941,9 +940,9 @@ public class BinderFeedsInteractor implements SessionInteractor {
         Request request = new Request("RETRIEVE_LIST");
         request.setRequestId(delegateRequestId);
         request.setSubscribe(true);
-        request.setBoardId(board.getId());
+        request.setObjectId(board.getId());
         // The list property named here selects the delegate feeds that the handlers read back.
-        request.addParam("property", "delegate_feeds");
+        request.put("property", "delegate_feeds");
         Log.d(TAG, "subscribePendingInvites(), request={}", request);
         client.cancelRequest(request);
     }
@@ -957,11 +956,11 @@ public class BinderFeedsInteractor implements SessionInteractor {
         // Intercepted messages carry the caller's custom info. The direct request below takes
         // custom info from the session instead.
         if (interceptor != null && session == null) {
-            Message2 message = new Message2();
-            message.setType(Conversation.MessageType.TextMessage);
+            Conversation message = new Conversation();
+            message.setMessageType(Conversation.MessageType.TextMessage);
             message.setCustomInfo(customInfo);
             try {
-                Message2 built = message.build();
+                Conversation built = message.build();
                 interceptor.intercept(board, message,
                         new RequestHolder(this, built, text, rtfText, urlPreview, customInfo, callback));
             } catch (Exception e) {
@@ -975,22 +974,22 @@ public class BinderFeedsInteractor implements SessionInteractor {
         request.setRequestId(UUID.randomUUID().toString());
         // The board goes in as a "to_board_id" parameter, not through setBoardId as in the other
         // requests.
-        request.addParam("to_board_id", board.getId());
+        request.put("to_board_id", board.getId());
         if (client.isUserActive(board.getId())) {
             request.setUserActive(true);
         }
         // Only one body is sent: plain text wins, and rich text is used only when text is empty.
         if (!TextUtils.isEmpty(text)) {
-            request.addParam("text", text.trim());
+            request.put("text", text.trim());
         } else if (!TextUtils.isEmpty(rtfText)) {
-            request.addParam("rich_text", rtfText.trim());
+            request.put("rich_text", rtfText.trim());
         }
         if (!TextUtils.isEmpty(urlPreview)) {
-            request.addParam("url_preview", urlPreview);
+            request.put("url_preview", urlPreview);
         }
 
         if (session != null && session.hasCustomInfo() && !TextUtils.isEmpty(session.getCustomInfo())) {
-            request.addParam("custom_info", session.getCustomInfo());
+            request.put("custom_info", session.getCustomInfo());
         }
 
         client.submitRequest(request, new SdkClient.ErrorCallback() {
@@ -1019,8 +1018,8 @@ public class BinderFeedsInteractor implements SessionInteractor {
         }
         Request request = new Request("BOARD_CREATE_WEBAPP_TOKEN");
         request.setRequestId(UUID.randomUUID().toString());
-        request.setBoardId(feed.getBoardId());
-        request.setFeedId(feed.getId());
+        request.setObjectId(feed.getBoardId());
+        request.setItemId(feed.getId());
         Log.d(TAG, "createWebappToken(), req={}", request);
 
         client.sendRequest(request, new SdkClient.ErrorCallback() {
@@ -1113,14 +1112,14 @@ public class BinderFeedsInteractor implements SessionInteractor {
         // Same interception rule as the other comment updates: offline message, the comment's
         // custom info, and nothing sent here.
         if (interceptor != null && session == null) {
-            Message2 message = new Message2();
-            message.setType(Conversation.MessageType.TextMessage);
+            Conversation message = new Conversation();
+            message.setMessageType(Conversation.MessageType.TextMessage);
             if (comment != null) {
                 message.setCustomInfo(comment.getCustomInfo());
             }
             message.setOffline(true);
             try {
-                Message2 built = message.build();
+                Conversation built = message.build();
                 interceptor.intercept(board, message,
                         new ActionParams(this, built, feed, urlPreview, callback));
             } catch (Exception e) {
@@ -1131,21 +1130,21 @@ public class BinderFeedsInteractor implements SessionInteractor {
 
         Request request = new Request("UPDATE_COMMENT");
         request.setRequestId(UUID.randomUUID().toString());
-        request.setBoardId(board.getId());
+        request.setObjectId(board.getId());
         if (client.isUserActive(board.getId())) {
             request.setUserActive(true);
         }
         if (comment != null) {
-            request.addParam("comment_id", comment.getId());
+            request.put("comment_id", comment.getId());
         }
         // Sends the preview while flagging the text as unmodified, unlike updateTextMessage2,
         // which sends true.
-        request.addParam("is_update_url_preview", Boolean.TRUE);
-        request.addParam("url_preview", urlPreview);
-        request.addParam("is_modified", Boolean.FALSE);
+        request.put("is_update_url_preview", Boolean.TRUE);
+        request.put("url_preview", urlPreview);
+        request.put("is_modified", Boolean.FALSE);
         
         if (session != null && session.hasCustomInfo() && !TextUtils.isEmpty(session.getCustomInfo())) {
-            request.addParam("custom_info", session.getCustomInfo());
+            request.put("custom_info", session.getCustomInfo());
         }
         Log.d(TAG, "updateURLPreview(), req={}", request);
 
@@ -1176,16 +1175,16 @@ public class BinderFeedsInteractor implements SessionInteractor {
     public void deleteUrlPreview(Note comment, ResultCallback<Void> callback) {
         Request request = new Request("UPDATE_COMMENT");
         request.setRequestId(UUID.randomUUID().toString());
-        request.setBoardId(board.getId());
+        request.setObjectId(board.getId());
         if (client.isUserActive(board.getId())) {
             request.setUserActive(true);
         }
         if (comment != null) {
-            request.addParam("comment_id", comment.getId());
+            request.put("comment_id", comment.getId());
         }
         // Only the delete flag is sent, with no text or preview fields. A null comment leaves out
         // the comment id.
-        request.addParam("is_delete_url_preview", Boolean.TRUE);
+        request.put("is_delete_url_preview", Boolean.TRUE);
         Log.d(TAG, "deleteURLPreview(), req={}", request);
 
         client.submitRequest(request, new SdkClient.ErrorCallback() {
@@ -1212,8 +1211,8 @@ public class BinderFeedsInteractor implements SessionInteractor {
         String method = istrue ? "FEED_SET_FAVORITE" : "FEED_REMOVE_FAVORITE";
         Request request = new Request(method);
         request.setRequestId(UUID.randomUUID().toString());
-        request.setBoardId(feed.getBoardId());
-        request.setFeedId(feed.getId());
+        request.setObjectId(feed.getBoardId());
+        request.setItemId(feed.getId());
         Log.d(TAG, "setFavorite(), req={}", request);
 
         client.sendRequest(request, new SdkClient.ErrorCallback() {
@@ -1238,10 +1237,10 @@ public class BinderFeedsInteractor implements SessionInteractor {
     public void setFeedStatus2(Feed feed, int status, ResultCallback<Void> callback) {
         Request request = new Request("FEED_SET_STATUS");
         request.setRequestId(UUID.randomUUID().toString());
-        request.setBoardId(feed.getBoardId());
-        request.setFeedId(feed.getId());
+        request.setObjectId(feed.getBoardId());
+        request.setItemId(feed.getId());
         // The status value is passed through unchecked.
-        request.addParam("status", status);
+        request.put("status", status);
         Log.d(TAG, "setFeedStatus(), req={}", request);
 
         client.sendRequest(request, new SdkClient.ErrorCallback() {
@@ -1266,16 +1265,16 @@ public class BinderFeedsInteractor implements SessionInteractor {
     public void getFeedsByPagination(Long startFeed, Integer prevCount, Integer nextCount, ResultCallback<Collection<Feed>> callback) {
         Request request = new Request("GET_FEEDS_BY_PAGINATION");
         request.setRequestId(UUID.randomUUID().toString());
-        request.setBoardId(board.getId());
+        request.setObjectId(board.getId());
         // Null paging values are left out of the request rather than sent as zero.
         if (startFeed != null) {
-            request.addParam("start_feed", startFeed);
+            request.put("start_feed", startFeed);
         }
         if (prevCount != null) {
-            request.addParam("prev_count", prevCount);
+            request.put("prev_count", prevCount);
         }
         if (nextCount != null) {
-            request.addParam("next_count", nextCount);
+            request.put("next_count", nextCount);
         }
         client.sendRequest(request, new SdkClient.ErrorCallback() {
 

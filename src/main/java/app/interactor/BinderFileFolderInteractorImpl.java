@@ -11,7 +11,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.UUID;
 
-import ad.c_2;
+import app.event.EventBus;
 import app.model.Envelope;
 import app.model2.BinderPage;
 import app.model2.Board;
@@ -23,7 +23,6 @@ import app.network.SdkClient;
 import app.workflow.ServiceLocator;
 import cache.FileCache;
 import app.conversation.Conversation;
-import app.conversation.Message2;
 import app.chat.MessageInterceptor;
 import protocol.ApiResponse;
 import protocol.ApiResponse.ResponseStatus;
@@ -130,15 +129,15 @@ public class BinderFileFolderInteractorImpl implements BoardInteractor {
     public void requestFoldersPublicUrl(List<FolderItem> folders, Listener listener) {
         final Request req = new Request("GET_PAGES_FILES_FOLDERS_PUBLIC_URL");
         req.setRequestId(UUID.randomUUID().toString());
-        req.setObjectId(binder.getBinderId());
-        req.addParam("supress_feed", Boolean.TRUE);
+        req.setObjectId(binder.getObjectId());
+        req.put("supress_feed", Boolean.TRUE);
         // An empty list sends the request without a folders argument.
         if (!folders.isEmpty()) {
             List<String> folderIds = new ArrayList<>();
             for (FolderItem f : folders) {
                 folderIds.add(f.getId());
             }
-            req.addArg("folders", folderIds);
+            req.put("folders", folderIds);
         }
 
         Log.i(LOG_TAG, "requestPublicViewUrl(), req={}", req);
@@ -169,8 +168,8 @@ public class BinderFileFolderInteractorImpl implements BoardInteractor {
         if (folder != null) {
             req.setItemId(folder.getId());
         }
-        req.setObjectId(binder.getBinderId());
-        req.addArg("property", "folders");
+        req.setObjectId(binder.getObjectId());
+        req.put("property", "folders");
 
         Log.d(LOG_TAG, "retrieveSubFolders(), req={}", req);
         this.api.sendRequest(req, (resp, reqId) -> collectFolders(folders, resp, reqId));
@@ -200,7 +199,7 @@ public class BinderFileFolderInteractorImpl implements BoardInteractor {
         for (String id : folderIds) {
             FolderItem item = new FolderItem();
             item.setId(id);
-            item.setBinderId(binder.getBinderId());
+            item.setObjectId(binder.getObjectId());
 
             // always hide empty transaction folder
             if (item.getFolderType() == 20 && item.isEmpty()) {
@@ -267,7 +266,7 @@ public class BinderFileFolderInteractorImpl implements BoardInteractor {
                     if (file == null) {
                         file = new FileItem();
                         file.setId(fileId);
-                        file.setBinderId(binder.getBinderId());
+                        file.setBoardId(binder.getObjectId());
 
                         //
                         // cache the file item if it is under current folder
@@ -303,7 +302,7 @@ public class BinderFileFolderInteractorImpl implements BoardInteractor {
                             if ("UPLOADING".equals(uploadStatus)) {
                                 // Progress is read as a number and narrowed to float. DONE below
                                 // always sets it to 100.
-                                float progress = (float) event.getNumber("progress");
+                                float progress = (float) event.getDouble("progress");
                                 file.setStatus(10);
                                 file.setProgress(progress);
                             } else if ("DONE".equals(uploadStatus)) {
@@ -338,7 +337,7 @@ public class BinderFileFolderInteractorImpl implements BoardInteractor {
                     String pageId = fd.getString("page_id");
                     BinderPage page = new BinderPage();
                     page.setId(pageId);
-                    page.setBinderId(binder.getBinderId());
+                    page.setObjectId(binder.getObjectId());
                     newPages.add(page);
                 } else if ("PAGE_UPDATE".equals(operation)) {
                     // get the owned file
@@ -354,7 +353,7 @@ public class BinderFileFolderInteractorImpl implements BoardInteractor {
                     String pageId = fd.getString("page_id");
                     BinderPage page = new BinderPage();
                     page.setId(pageId);
-                    page.setBinderId(binder.getBinderId());
+                    page.setObjectId(binder.getObjectId());
                     updatedPages.add(page);
                 } else if ("PAGE_DELETE".equals(operation)) {
                     // get the owned file
@@ -370,7 +369,7 @@ public class BinderFileFolderInteractorImpl implements BoardInteractor {
                     String pageId = fd.getString("page_id");
                     BinderPage page = new BinderPage();
                     page.setId(pageId);
-                    page.setBinderId(binder.getBinderId());
+                    page.setObjectId(binder.getObjectId());
                     removedPages.add(page);
                 }
             }
@@ -382,15 +381,15 @@ public class BinderFileFolderInteractorImpl implements BoardInteractor {
         if (listener != null) {
 
             // Order events fire before add, update and remove events, and file events fire before
-            // page events. Listeners that rebuild order on onFileOrderChanged see the new order
+            // page events. Listeners that rebuild order on onMemberChanged see the new order
             // before the individual changes.
             if (data != null && data.has("file_order_update")) {
-                listener.onFileOrderChanged(null);
+                listener.onMemberChanged(null);
 
             }
 
             if (data != null && data.has("page_order_update")) {
-                listener.onPageOrderChanged();
+                listener.onRefresh();
 
             }
 
@@ -438,7 +437,7 @@ public class BinderFileFolderInteractorImpl implements BoardInteractor {
                 for (String fileId : fileIds) {
                     FileItem file = new FileItem();
                     file.setId(fileId);
-                    file.setBinderId(binder.getBinderId());
+                    file.setBoardId(binder.getObjectId());
 
                     result.add(file);
 
@@ -519,7 +518,7 @@ public class BinderFileFolderInteractorImpl implements BoardInteractor {
 
                         FolderItem item = new FolderItem();
                         item.setId(folderId);
-                        item.setBinderId(binder.getBinderId());
+                        item.setObjectId(binder.getObjectId());
 
                         String operation = fd.getString("operation");
                         // A folder of type 20 becomes systemFolder whatever the operation, DELETE
@@ -578,7 +577,7 @@ public class BinderFileFolderInteractorImpl implements BoardInteractor {
                 for (String folderId : arr) {
                     FolderItem item = new FolderItem();
                     item.setId(folderId);
-                    item.setBinderId(binder.getBinderId());
+                    item.setObjectId(binder.getObjectId());
 
                     // always hide empty transaction folder
                     if (item.getFolderType() == 20) {
@@ -669,7 +668,7 @@ public class BinderFileFolderInteractorImpl implements BoardInteractor {
 
                     signature = new SignDocument();
                     signature.setId(signatureId);
-                    signature.setBinderId(binder.getBinderId());
+                    signature.setBoardId(binder.getObjectId());
                     this.signatureCache.put(signatureId, signature);
                 }
 
@@ -706,15 +705,15 @@ public class BinderFileFolderInteractorImpl implements BoardInteractor {
         if (signatureListener != null) {
 
             if (newSignatures != null && !newSignatures.isEmpty()) {
-                signatureListener.onSignaturesAdded(newSignatures);
+                signatureListener.onEventsAdded(newSignatures);
             }
 
             if (updatedSignatures != null && !updatedSignatures.isEmpty()) {
-                signatureListener.onSignaturesUpdated(updatedSignatures);
+                signatureListener.onEventsUpdated(updatedSignatures);
             }
 
             if (removedSignatures != null && !removedSignatures.isEmpty()) {
-                signatureListener.onSignaturesRemoved(removedSignatures);
+                signatureListener.onEventsRemoved(removedSignatures);
             }
         }
     }
@@ -740,7 +739,7 @@ public class BinderFileFolderInteractorImpl implements BoardInteractor {
                         String signatureId = dt.getString("id");
                         SignDocument signature = new SignDocument();
                         signature.setId(signatureId);
-                        signature.setBinderId(binder.getBinderId());
+                        signature.setBoardId(binder.getObjectId());
                         result.add(signature);
 
                         this.signatureCache.put(signatureId, signature);
@@ -807,9 +806,9 @@ public class BinderFileFolderInteractorImpl implements BoardInteractor {
         if (folder != null) {
             req.setItemId(folder.getId());
         }
-        req.setObjectId(binder.getBinderId());
+        req.setObjectId(binder.getObjectId());
         req.setSubscribe(true);
-        req.addArg("property", "folders");
+        req.put("property", "folders");
 
         Log.i(LOG_TAG, "subscribeSubFolders(), req={}", req);
         this.api.cancelRequest(req);
@@ -861,9 +860,9 @@ public class BinderFileFolderInteractorImpl implements BoardInteractor {
         if (folder != null) {
             cmd.setItemId(folder.getId());
         }
-        cmd.setObjectId(binder.getBinderId());
+        cmd.setObjectId(binder.getObjectId());
         cmd.setSubscribe(true);
-        cmd.addArg("property", "files");
+        cmd.put("property", "files");
 
         Log.i(LOG_TAG, "subscribeSubFiles(), req={}", cmd);
         this.api.cancelRequest(cmd);
@@ -929,14 +928,14 @@ public class BinderFileFolderInteractorImpl implements BoardInteractor {
         if (fileCopier != null && (customInfos == null)) {
             final ArrayList newFiles = new ArrayList<>(len);
             for (int i = 0; i < len; i++) {
-                Message2 message = new Message2();
-                message.setType(Conversation.MessageType.File);
+                Conversation message = new Conversation();
+                message.setMessageType(Conversation.MessageType.File);
                 message.setCustomInfo(files.get(i).getCustomInfo());
                 // Each file is intercepted on its own, and every FetchParams gets the same
                 // newFiles list and the total count len. An exception for one file is logged and
                 // the loop moves on to the next. No callback is made here for the failed file.
                 try {
-                    Message2 copiedMessage = message.copy();
+                    Conversation copiedMessage = message.copy();
                     // resolveBinder may replace the current binder with the destination board, so
                     // the interceptor sees the target rather than a content library.
                     fileCopier.intercept(resolveBinder(destBinderId), message, new FetchParams(this, copiedMessage, newFiles, len, files, destBinderId, destFolder, fileNames, enableSuppressFeedNew, supressFeed, callback));
@@ -960,26 +959,26 @@ public class BinderFileFolderInteractorImpl implements BoardInteractor {
         // boardFlowApi is initialised before the copy request and cleaned up after the response,
         // on success and on error alike.
         BoardFlowApi boardFlowApi = new BinderInteractor2();
-        boardFlowApi.init(binder.getBinderId(), null);
+        boardFlowApi.init(binder.getObjectId(), null);
 
         final Request cmd = new Request("BOARD_COPY_FILE");
         cmd.setRequestId(UUID.randomUUID().toString());
-        cmd.setObjectId(binder.getBinderId());
+        cmd.setObjectId(binder.getObjectId());
 
         if (destFolder != null) {
-            cmd.addArg("to_folder_id", destFolder.getId());
+            cmd.put("to_folder_id", destFolder.getId());
         }
 
-        cmd.addArg("to_board_id", destBinderId);
-        cmd.addParam("supress_feed", supressFeed);
-        cmd.addParam("enable_supress_feed_new", enableSuppressFeedNew);
-        cmd.addArg("files", fileIds);
+        cmd.put("to_board_id", destBinderId);
+        cmd.put("supress_feed", supressFeed);
+        cmd.put("enable_supress_feed_new", enableSuppressFeedNew);
+        cmd.put("files", fileIds);
         if (!CollectionUtils.isEmpty(fileNames)) {
-            cmd.addArg("file_names", fileNames);
+            cmd.put("file_names", fileNames);
         }
         // Annotations are always copied and comments never are; callers cannot change either.
-        cmd.addArg("copy_annotations", Boolean.TRUE);
-        cmd.addArg("copy_comments", Boolean.FALSE);
+        cmd.put("copy_annotations", Boolean.TRUE);
+        cmd.put("copy_comments", Boolean.FALSE);
 
         // customInfos entries are sent in order as custom_info, one per file, matching the
         // javadoc's 1:1 mapping with the file ids.
@@ -989,7 +988,7 @@ public class BinderFileFolderInteractorImpl implements BoardInteractor {
                 customInfoArr[i] = customInfos.get(i).getCustomInfo();
             }
 
-            cmd.addArg("custom_info", customInfoArr);
+            cmd.put("custom_info", customInfoArr);
         }
         Log.i(LOG_TAG, "copyFiles(), req={}", cmd);
         // This callback receives the response whatever its status; the status check decides
@@ -1011,7 +1010,7 @@ public class BinderFileFolderInteractorImpl implements BoardInteractor {
                                 file.setId(fileId);
                                 // Copied files belong to the destination binder, so their binder
                                 // id is destBinderId rather than the current binder.
-                                file.setBinderId(destBinderId);
+                                file.setBoardId(destBinderId);
                                 result.add(file);
                             }
                         }
@@ -1027,7 +1026,7 @@ public class BinderFileFolderInteractorImpl implements BoardInteractor {
                     }
                 }
 
-                boardFlowApi.cleanup();
+                boardFlowApi.release();
             }
         });
     }
@@ -1036,8 +1035,8 @@ public class BinderFileFolderInteractorImpl implements BoardInteractor {
     public void exportBinders(List<FileItem> files, List<BinderPage> pages, Listener listener) {
         final Request req = new Request("GET_PAGES_FILES_FOLDERS_PUBLIC_URL");
         req.setRequestId(UUID.randomUUID().toString());
-        req.setObjectId(binder.getBinderId());
-        req.addParam("supress_feed", Boolean.TRUE);
+        req.setObjectId(binder.getObjectId());
+        req.put("supress_feed", Boolean.TRUE);
 
         // A null list leaves the argument out, but an empty list is sent as an empty array.
         if (files != null) {
@@ -1045,7 +1044,7 @@ public class BinderFileFolderInteractorImpl implements BoardInteractor {
             for (FileItem f : files) {
                 fileIds.add(f.getId());
             }
-            req.addArg("files", fileIds);
+            req.put("files", fileIds);
         }
 
         if (pages != null) {
@@ -1053,7 +1052,7 @@ public class BinderFileFolderInteractorImpl implements BoardInteractor {
             for (BinderPage page : pages) {
                 pageIds.add(page.getId());
             }
-            req.addArg("pages", pageIds);
+            req.put("pages", pageIds);
         }
 
         Log.i(LOG_TAG, "requestPublicViewUrl(), req={}", req);
@@ -1088,13 +1087,13 @@ public class BinderFileFolderInteractorImpl implements BoardInteractor {
 
         final Request req = new Request("BOARD_CREATE_FILE_WITH_PAGES");
         req.setRequestId(UUID.randomUUID().toString());
-        req.setObjectId(this.binder.getBinderId());
+        req.setObjectId(this.binder.getObjectId());
         if (!TextUtils.isEmpty(fileName)) {
-            req.addArg("dest_file_name", fileName);
+            req.put("dest_file_name", fileName);
         }
         if (destFolder != null) {
             // The FolderItem itself is passed as dest_folder, not its id.
-            req.addArg("dest_folder", destFolder);
+            req.put("dest_folder", destFolder);
         }
 
         // The capacity of 5 is only an initial size; the list grows for more pages.
@@ -1102,7 +1101,7 @@ public class BinderFileFolderInteractorImpl implements BoardInteractor {
         for (BinderPage p : pages) {
             pageIds.add(p.getId());
         }
-        req.addArg("pages", pageIds);
+        req.put("pages", pageIds);
 
         Log.i(LOG_TAG, "createFile(), req={}", req);
         this.api.sendRequest(req, new SdkClient.ErrorCallback() {
@@ -1138,10 +1137,10 @@ public class BinderFileFolderInteractorImpl implements BoardInteractor {
 
         final Request req = new Request("DELETE_FILE");
         req.setRequestId(UUID.randomUUID().toString());
-        req.setObjectId(this.binder.getBinderId());
+        req.setObjectId(this.binder.getObjectId());
 
         // The request is marked silent while the user is active in this binder.
-        if (api.isUserActive(binder.getBinderId())) {
+        if (api.isUserActive(binder.getObjectId())) {
             req.setSilent(true);
         }
 
@@ -1154,7 +1153,7 @@ public class BinderFileFolderInteractorImpl implements BoardInteractor {
             sequences.add(file.getSequence());
         }
 
-        req.addArg("files", fileIds);
+        req.put("files", fileIds);
 
         Log.i(LOG_TAG, "deleteFiles(), req={}", req);
         api.sendRequest(req, new SdkClient.ErrorCallback() {
@@ -1166,8 +1165,8 @@ public class BinderFileFolderInteractorImpl implements BoardInteractor {
                     }
                     // The envelope is posted only on success, and only after callback.onSuccess
                     // has run.
-                    Envelope envelope = Envelope.createWithExtra(binder.getBinderId(), 508, sequences);
-                    c_2.c().j(envelope);
+                    Envelope envelope = Envelope.createWithExtra(binder.getObjectId(), 508, sequences);
+                    EventBus.getDefault().post(envelope);
                 } else {
                     if (callback != null) {
                         callback.onError2(resp.getErrorCode(), resp.getErrorMessage());
@@ -1181,11 +1180,11 @@ public class BinderFileFolderInteractorImpl implements BoardInteractor {
     public void deleteBinder(FileItem file, final ResultCallback<Void> callback) {
         final Request req = new Request("CANCEL_UPLOAD_FILE");
         req.setRequestId(UUID.randomUUID().toString());
-        req.setObjectId(this.binder.getBinderId());
+        req.setObjectId(this.binder.getObjectId());
         final List<String> fileIds = new ArrayList<>();
         fileIds.add(file.getId());
 
-        req.addArg("files", fileIds);
+        req.put("files", fileIds);
         // The FileCache entry is removed before the request is sent, so it is gone even if the
         // cancel fails.
         FileCache.cache.remove(file.getId());
@@ -1219,7 +1218,7 @@ public class BinderFileFolderInteractorImpl implements BoardInteractor {
     public void updateMembers(List<FolderItem> folders, List<FileItem> files, List<BinderPage> pages, List<String> emails, String msg, final ResultCallback<Void> callback) {
         final Request req = new Request("EMAIL_PAGES_FILES_FOLDERS_PUBLIC_URL");
         req.setRequestId(UUID.randomUUID().toString());
-        req.setObjectId(this.binder.getBinderId());
+        req.setObjectId(this.binder.getObjectId());
 
         // Null or empty lists leave their argument out. emails is always sent, even when null.
         if (folders != null && !folders.isEmpty()) {
@@ -1227,7 +1226,7 @@ public class BinderFileFolderInteractorImpl implements BoardInteractor {
             for (FolderItem f : folders) {
                 folderIds.add(f.getId());
             }
-            req.addArg("folders", folderIds);
+            req.put("folders", folderIds);
         }
 
         if (files != null && !files.isEmpty()) {
@@ -1235,7 +1234,7 @@ public class BinderFileFolderInteractorImpl implements BoardInteractor {
             for (FileItem file : files) {
                 fileIds.add(file.getId());
             }
-            req.addArg("files", fileIds);
+            req.put("files", fileIds);
         }
 
         if (pages != null && !pages.isEmpty()) {
@@ -1243,14 +1242,14 @@ public class BinderFileFolderInteractorImpl implements BoardInteractor {
             for (BinderPage page : pages) {
                 pageIds.add(page.getId());
             }
-            req.addArg("pages", pageIds);
+            req.put("pages", pageIds);
         }
 
-        req.addArg("emails", emails);
+        req.put("emails", emails);
 
         // append custom message
         if (!TextUtils.isEmpty(msg)) {
-            req.addArg("message", msg);
+            req.put("message", msg);
         }
 
         Log.i(LOG_TAG, "emailPublicViewUrl(), req={}", req);
@@ -1296,12 +1295,12 @@ public class BinderFileFolderInteractorImpl implements BoardInteractor {
         req.setItemId(file.getId());
         // The request targets the item's own binder id, not this.binder, so items from another
         // binder can be renamed too.
-        req.setObjectId((file.getBinderId()));
+        req.setObjectId((file.getBoardId()));
 
         if (file instanceof SignDocument) {
-            req.addArg("name", newName); // for UPDATE_BOARD_SIGNATURE
+            req.put("name", newName); // for UPDATE_BOARD_SIGNATURE
         } else {
-            req.addArg("new_name", newName); // for FILE_PAGE
+            req.put("new_name", newName); // for FILE_PAGE
         }
 
         Log.i(LOG_TAG, "renameFile(), req={}", req);
@@ -1337,8 +1336,8 @@ public class BinderFileFolderInteractorImpl implements BoardInteractor {
 
         final Request req = new Request("CREATE_FOLDER");
         req.setRequestId(UUID.randomUUID().toString());
-        req.setObjectId(this.binder.getBinderId());
-        req.addArg("name", name);
+        req.setObjectId(this.binder.getObjectId());
+        req.put("name", name);
 
         if (parentFolder != null) {
             req.setItemId(parentFolder.getId());
@@ -1356,7 +1355,7 @@ public class BinderFileFolderInteractorImpl implements BoardInteractor {
                         String folderId = data.getString("folder_id");
                         folder = new FolderItem();
                         folder.setId(folderId);
-                        folder.setBinderId(binder.getBinderId());
+                        folder.setObjectId(binder.getObjectId());
                     }
 
                     if (callback != null) {
@@ -1391,15 +1390,15 @@ public class BinderFileFolderInteractorImpl implements BoardInteractor {
 
         final Request req = new Request("BOARD_MOVE_FILE");
         req.setRequestId(UUID.randomUUID().toString());
-        req.setObjectId(binder.getBinderId());
+        req.setObjectId(binder.getObjectId());
         if (destFolder != null) {
-            req.addArg("to_folder_id", destFolder.getId());
+            req.put("to_folder_id", destFolder.getId());
         }
         // Without a destination binder, the files move within the current binder.
         if (destBinder != null) {
-            req.addArg("to_board_id", destBinder.getBoardId());
+            req.put("to_board_id", destBinder.getBoardId());
         } else {
-            req.addArg("to_board_id", binder.getBinderId());
+            req.put("to_board_id", binder.getObjectId());
         }
 
         List<String> fileIds = new ArrayList<>();
@@ -1407,9 +1406,9 @@ public class BinderFileFolderInteractorImpl implements BoardInteractor {
             fileIds.add(file.getId());
         }
 
-        req.addArg("files", fileIds);
+        req.put("files", fileIds);
         if (!CollectionUtils.isEmpty(fileNames)) {
-            req.addArg("file_names", fileNames);
+            req.put("file_names", fileNames);
         }
 
         Log.i(LOG_TAG, "moveFiles(), req={}", req);
@@ -1451,9 +1450,9 @@ public class BinderFileFolderInteractorImpl implements BoardInteractor {
             req.setItemId(currentFolder.getId());
         }
 
-        req.setObjectId(this.binder.getBinderId());
-        req.addArg("folder_id", folder.getId());
-        req.addArg("recursively", recursively);
+        req.setObjectId(this.binder.getObjectId());
+        req.put("folder_id", folder.getId());
+        req.put("recursively", recursively);
 
         this.api.sendRequest(req, new SdkClient.ErrorCallback() {
             @Override
@@ -1491,8 +1490,8 @@ public class BinderFileFolderInteractorImpl implements BoardInteractor {
 
         final Request req = new Request("UPDATE_FOLDER");
         req.setRequestId(UUID.randomUUID().toString());
-        req.setObjectId(this.binder.getBinderId());
-        req.addArg("name", newName);
+        req.setObjectId(this.binder.getObjectId());
+        req.put("name", newName);
         req.setItemId(folder.getId());
 
         this.api.sendRequest(req, new SdkClient.ErrorCallback() {
@@ -1557,12 +1556,12 @@ public class BinderFileFolderInteractorImpl implements BoardInteractor {
         }
         final Request req = new Request("IS_FILE_EXIST");
         req.setRequestId(UUID.randomUUID().toString());
-        req.setObjectId(binder.getBinderId());
+        req.setObjectId(binder.getObjectId());
         if (parentFolder != null) {
             // The FolderItem itself is passed as the argument here, not its id.
-            req.addArg("parent_folder_id", parentFolder);
+            req.put("parent_folder_id", parentFolder);
         }
-        req.addArg("name", name);
+        req.put("name", name);
 
         Log.i(LOG_TAG, "checkFileExists(), req={}", req);
 
@@ -1620,9 +1619,9 @@ public class BinderFileFolderInteractorImpl implements BoardInteractor {
         });
 
         req.setRequestId(this.signatureRequestId);
-        req.setObjectId(binder.getBinderId());
+        req.setObjectId(binder.getObjectId());
         req.setSubscribe(true);
-        req.addArg("property", "signatures");
+        req.put("property", "signatures");
 
         Log.i(LOG_TAG, "subscribeSignatureFiles(), req={}", req);
         this.api.cancelRequest(req);
@@ -1638,8 +1637,8 @@ public class BinderFileFolderInteractorImpl implements BoardInteractor {
         // signatureCache entries with new instances.
         final Request req = new Request("RETRIEVE_LIST");
         req.setRequestId(UUID.randomUUID().toString());
-        req.setObjectId(binder.getBinderId());
-        req.addArg("property", "signatures");
+        req.setObjectId(binder.getObjectId());
+        req.put("property", "signatures");
 
         Log.i(LOG_TAG, "retrieveSignatureFiles(), req={}", req);
         this.api.sendRequest(req, (resp, requestId) -> onSignatureResponse(callback, resp, requestId));

@@ -27,7 +27,7 @@ import app.file.FileInfo;
 
 import chat.ChatPresenter;
 import app.chat.MessageInterceptor;
-import app.chat.PermissionCallback;
+import chat.PermissionCallback;
 
 import protocol.ApiResponse;
 import protocol.Request;
@@ -37,7 +37,6 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 import app.conversation.Conversation;
-import app.conversation.Message2;
 
 import upload.UploadTracker;
 
@@ -105,7 +104,7 @@ public class FileImportInteractorImpl implements ContentInteractor {
                 String id = null;
                 // "file_id" may arrive either as an object list or as a plain string. The list is
                 // tried first.
-                List<ResponseData> items = data.getObjectList("file_id");
+                List<ResponseData> items = data.getList("file_id");
                 if (items != null && !items.isEmpty()) {
                     ResponseData item = items.get(0);
                     if (item != null) {
@@ -123,7 +122,7 @@ public class FileImportInteractorImpl implements ContentInteractor {
                     fileItem.setId(id);
                     // The item always takes the bound board's id, even when interceptor work would
                     // use the destination board.
-                    fileItem.setBoardId(board.getBoardId());
+                    fileItem.setObjectId(board.getBoardId());
                 }
             }
             if (callback != null) {
@@ -188,10 +187,10 @@ public class FileImportInteractorImpl implements ContentInteractor {
         Request request = new Request("CANCEL_UPLOAD_FILE");
         // Every cancel gets a fresh UUID, so repeated cancels of one file are separate requests.
         request.setRequestId(UUID.randomUUID().toString());
-        request.setBoardId(board.getBoardId());
+        request.setObjectId(board.getBoardId());
         List<String> files = new ArrayList<>();
         files.add(fileItem.getId());
-        request.addArg("files", files);
+        request.put("files", files);
 
         // Cancel uploading file
         UploadTracker.INSTANCE.cancel(fileItem.getId());
@@ -235,11 +234,11 @@ public class FileImportInteractorImpl implements ContentInteractor {
         }
 
         // Both the check and the interceptor branches run only when uploadConversation is null.
-        // The retry passes the checked Message2 as that argument, so the second call goes straight
+        // The retry passes the checked Conversation as that argument, so the second call goes straight
         // to the CREATE_FILE request. A caller that supplies its own conversation bypasses both
         // the upload check and the interceptor.
         if (uploadQueue != null && uploadConversation == null) {
-            final Message2 uploadMessage = new Message2();
+            final Conversation uploadMessage = new Conversation();
             uploadMessage.setMessageType(Conversation.MessageType.File);
             try {
                 // A failure while reading the size is only logged, and the check still runs with
@@ -265,7 +264,7 @@ public class FileImportInteractorImpl implements ContentInteractor {
                     if (allowed) {
                         if (pendingWorker != null) {
                             try {
-                                Message2 uploadMessageCopy = uploadMessage.copy();
+                                Conversation uploadMessageCopy = uploadMessage.copy();
                                 // Inside onResult, this is the anonymous PermissionCallback, not
                                 // the interactor, unlike the task built in the branch below. The
                                 // interceptor gets the original message, and the task gets the
@@ -309,10 +308,10 @@ public class FileImportInteractorImpl implements ContentInteractor {
         } else if (pendingWorker != null && uploadConversation == null) {
             // This message carries only its type. Unlike the checked branch above, no file size or
             // extension is set before it reaches the interceptor.
-            final Message2 uploadMessage = new Message2();
+            final Conversation uploadMessage = new Conversation();
             uploadMessage.setMessageType(Conversation.MessageType.File);
             try {
-                Message2 uploadMessageCopy = uploadMessage.copy();
+                Conversation uploadMessageCopy = uploadMessage.copy();
                 pendingWorker.intercept(getContentBinder(), uploadMessage, new ClipFileTask(this, uploadMessageCopy,
                         folderItem, path, name, width, height, backgroundPath, thumbnailPath, mediaLength,
                         suppressFeed, callback));
@@ -322,36 +321,36 @@ public class FileImportInteractorImpl implements ContentInteractor {
         } else {
             Request request = new Request("CREATE_FILE");
             request.setRequestId(UUID.randomUUID().toString());
-            request.setBoardId(board.getBoardId());
+            request.setObjectId(board.getBoardId());
             // The active flag is set only when the client reports the user active for this board;
             // otherwise the request keeps its default.
             if (apiClient.isUserActive(board.getBoardId())) {
                 request.setUserActive(true);
             }
             request.setFileUpload(true);
-            request.addArg("type", "note");
-            request.addArg("path", path);
+            request.put("type", "note");
+            request.put("path", path);
             // A null name is sent as an empty string so the argument is always present.
-            request.addArg("name", name != null ? name : "");
+            request.put("name", name != null ? name : "");
             // Empty thumbnail and background paths are left out rather than sent empty.
             if (!TextUtils.isEmpty(thumbnailPath)) {
-                request.addArg("thumbnail_path", thumbnailPath);
+                request.put("thumbnail_path", thumbnailPath);
             }
             if (!TextUtils.isEmpty(backgroundPath)) {
-                request.addArg("background_path", backgroundPath);
+                request.put("background_path", backgroundPath);
             }
-            request.addArg("width", width);
-            request.addArg("height", height);
-            request.addArg("media_length", mediaLength);
+            request.put("width", width);
+            request.put("height", height);
+            request.put("media_length", mediaLength);
             if (folderItem != null) {
-                request.setFolderId(folderItem.getId());
+                request.setItemId(folderItem.getId());
             }
             // Only a supplied conversation with non-empty custom info adds "custom_info".
             if (uploadConversation != null && uploadConversation.hasCustomInfo() && !TextUtils.isEmpty(uploadConversation.getCustomInfo())) {
-                request.addArg("custom_info", uploadConversation.getCustomInfo());
+                request.put("custom_info", uploadConversation.getCustomInfo());
             }
 
-            request.addFlag("supress_feed", suppressFeed);
+            request.put("supress_feed", suppressFeed);
 
             Log.i(TAG, "createClipFile(), req={}", request);
 
@@ -392,7 +391,7 @@ public class FileImportInteractorImpl implements ContentInteractor {
         }
 
         if (uploadQueue != null && uploadConversation == null) {
-            final Message2 uploadMessage = new Message2();
+            final Conversation uploadMessage = new Conversation();
             uploadMessage.setMessageType(Conversation.MessageType.File);
             try {
                 File uploadFile = new File(path);
@@ -421,7 +420,7 @@ public class FileImportInteractorImpl implements ContentInteractor {
                     if (allowed) {
                         if (pendingWorker != null) {
                             try {
-                                Message2 uploadMessageCopy = uploadMessage.copy();
+                                Conversation uploadMessageCopy = uploadMessage.copy();
                                 pendingWorker.intercept(getContentBinder(), uploadMessage, new PendingResourceFileTask(this, uploadMessageCopy, requestId,
                                         folderItem, path, name, suppressFeed, callback, result));
                             } catch (Exception e) {
@@ -468,11 +467,11 @@ public class FileImportInteractorImpl implements ContentInteractor {
                 return (ApiResponse) result.get();
             }
         } else if (pendingWorker != null && uploadConversation == null) {
-            final Message2 uploadMessage = new Message2();
+            final Conversation uploadMessage = new Conversation();
             uploadMessage.setMessageType(Conversation.MessageType.File);
             AtomicReference<Object> result = new AtomicReference<>(null);
             try {
-                Message2 uploadMessageCopy = uploadMessage.copy();
+                Conversation uploadMessageCopy = uploadMessage.copy();
                 pendingWorker.intercept(getContentBinder(), uploadMessage, new ContentDownloadTask(this, uploadMessageCopy,
                         requestId, folderItem, path, name, suppressFeed, callback, result));
             } catch (Exception e) {
@@ -504,21 +503,21 @@ public class FileImportInteractorImpl implements ContentInteractor {
                     request.setRequestId(UUID.randomUUID().toString());
                 }
 
-                request.setBoardId(board.getBoardId());
+                request.setObjectId(board.getBoardId());
                 request.setFileUpload(true);
-                request.addArg("path", path);
+                request.put("path", path);
 
-                request.addArg("name", name != null ? name : "");
-                request.addArg("upload_id", params.name);
-                request.addArg("upload_file_id", params.value);
+                request.put("name", name != null ? name : "");
+                request.put("upload_id", params.name);
+                request.put("upload_file_id", params.value);
                 if (folderItem != null) {
-                    request.setFolderId(folderItem.getId());
+                    request.setItemId(folderItem.getId());
                 }
                 if (uploadConversation != null && uploadConversation.hasCustomInfo() && !TextUtils.isEmpty(uploadConversation.getCustomInfo())) {
-                    request.addArg("custom_info", uploadConversation.getCustomInfo());
+                    request.put("custom_info", uploadConversation.getCustomInfo());
                 }
 
-                request.addFlag("supress_feed", suppressFeed);
+                request.put("supress_feed", suppressFeed);
 
                 Log.i(TAG, "uploadResourceFile(), req={}", request);
                 ApiResponse response = apiClient.sendRequest(request, new SdkClient.ErrorCallback() {
@@ -555,7 +554,7 @@ public class FileImportInteractorImpl implements ContentInteractor {
         }
 
         if (uploadQueue != null && uploadConversation == null) {
-            final Message2 uploadMessage = new Message2();
+            final Conversation uploadMessage = new Conversation();
             uploadMessage.setMessageType(Conversation.MessageType.File);
             try {
                 File uploadFile = new File(path);
@@ -581,7 +580,7 @@ public class FileImportInteractorImpl implements ContentInteractor {
                     if (allowed) {
                         if (pendingWorker != null) {
                             try {
-                                Message2 uploadMessageCopy = uploadMessage.copy();
+                                Conversation uploadMessageCopy = uploadMessage.copy();
                                 pendingWorker.intercept(getContentBinder(), uploadMessage, new PendingLocationFileTask(this, uploadMessageCopy, requestId,
                                         folderItem, path, name, width, height, thumbnailPath, tags, suppressFeed,
                                         callback, result));
@@ -624,11 +623,11 @@ public class FileImportInteractorImpl implements ContentInteractor {
                 return (ApiResponse) result.get();
             }
         } else if (pendingWorker != null && uploadConversation == null) {
-            final Message2 uploadMessage = new Message2();
+            final Conversation uploadMessage = new Conversation();
             uploadMessage.setMessageType(Conversation.MessageType.File);
             AtomicReference<Object> result = new AtomicReference<>(null);
             try {
-                Message2 uploadMessageCopy = uploadMessage.copy();
+                Conversation uploadMessageCopy = uploadMessage.copy();
                 pendingWorker.intercept(getContentBinder(), uploadMessage, new LocationFileTask(this, uploadMessageCopy,
                         requestId, folderItem, path, name, width, height, thumbnailPath, tags, suppressFeed,
                         callback, result));
@@ -650,18 +649,18 @@ public class FileImportInteractorImpl implements ContentInteractor {
                 request.setRequestId(UUID.randomUUID().toString());
             }
 
-            request.setBoardId(board.getBoardId());
+            request.setObjectId(board.getBoardId());
             if (apiClient.isUserActive(board.getBoardId())) {
                 request.setUserActive(true);
             }
-            request.addArg("type", "geo_location");
-            request.addArg("path", path);
-            request.addArg("name", name != null ? name : "");
-            request.addArg("width", width);
-            request.addArg("height", height);
+            request.put("type", "geo_location");
+            request.put("path", path);
+            request.put("name", name != null ? name : "");
+            request.put("width", width);
+            request.put("height", height);
 
             if (!TextUtils.isEmpty(thumbnailPath)) {
-                request.addArg("thumbnail_path", thumbnailPath);
+                request.put("thumbnail_path", thumbnailPath);
             }
 
             // Each map entry becomes one object. For example, {"city": "Paris"} gives
@@ -683,17 +682,17 @@ public class FileImportInteractorImpl implements ContentInteractor {
                     Log.w(TAG, "", e);
                 }
 
-                request.addArg("tags", results);
+                request.put("tags", results);
             }
 
             if (folderItem != null) {
-                request.setFolderId(folderItem.getId());
+                request.setItemId(folderItem.getId());
             }
             if (uploadConversation != null && uploadConversation.hasCustomInfo() && !TextUtils.isEmpty(uploadConversation.getCustomInfo())) {
-                request.addArg("custom_info", uploadConversation.getCustomInfo());
+                request.put("custom_info", uploadConversation.getCustomInfo());
             }
 
-            request.addFlag("supress_feed", suppressFeed);
+            request.put("supress_feed", suppressFeed);
 
             Log.i(TAG, "createLocationFile(), req={}", request);
             ApiResponse response = apiClient.sendRequest(request, new SdkClient.ErrorCallback() {
@@ -726,7 +725,7 @@ public class FileImportInteractorImpl implements ContentInteractor {
         Request request = new Request("GET_UPLOAD_FEED_ID");
         request.setRequestId(UUID.randomUUID().toString());
         // board is used without a null check, so callers must check it first.
-        request.setBoardId(board.getBoardId());
+        request.setObjectId(board.getBoardId());
 
         Log.i(TAG, "generateUploadFileFeed(), req={}", request);
         apiClient.sendRequest(request, new SdkClient.ErrorCallback() {
@@ -768,7 +767,7 @@ public class FileImportInteractorImpl implements ContentInteractor {
         }
 
         if (uploadQueue != null && uploadConversation == null) {
-            final Message2 uploadMessage = new Message2();
+            final Conversation uploadMessage = new Conversation();
             uploadMessage.setMessageType(Conversation.MessageType.File);
             try {
                 File uploadFile = new File(path);
@@ -794,7 +793,7 @@ public class FileImportInteractorImpl implements ContentInteractor {
                     if (allowed) {
                         if (pendingWorker != null) {
                             try {
-                                Message2 uploadMessageCopy = uploadMessage.copy();
+                                Conversation uploadMessageCopy = uploadMessage.copy();
                                 pendingWorker.intercept(getContentBinder(), uploadMessage, new PendingImageFileTask(this, uploadMessageCopy, requestId,
                                         folderItem, path, name, width, height, thumbnailPath, originalPath, suppressFeed,
                                         callback, result));
@@ -837,11 +836,11 @@ public class FileImportInteractorImpl implements ContentInteractor {
                 return (ApiResponse) result.get();
             }
         } else if (pendingWorker != null && uploadConversation == null) {
-            final Message2 uploadMessage = new Message2();
+            final Conversation uploadMessage = new Conversation();
             uploadMessage.setMessageType(Conversation.MessageType.File);
             AtomicReference<Object> result = new AtomicReference<>(null);
             try {
-                Message2 uploadMessageCopy = uploadMessage.copy();
+                Conversation uploadMessageCopy = uploadMessage.copy();
                 pendingWorker.intercept(getContentBinder(), uploadMessage, new ContentUpdateTask(this, uploadMessageCopy,
                         requestId, folderItem, path, name, width, height, thumbnailPath, originalPath, suppressFeed,
                         callback, result));
@@ -863,32 +862,32 @@ public class FileImportInteractorImpl implements ContentInteractor {
                 request.setRequestId(UUID.randomUUID().toString());
             }
 
-            request.setBoardId(board.getBoardId());
+            request.setObjectId(board.getBoardId());
             if (apiClient.isUserActive(board.getBoardId())) {
                 request.setUserActive(true);
             }
             request.setFileUpload(true);
-            request.addArg("type", "image");
-            request.addArg("width", width);
-            request.addArg("height", height);
-            request.addArg("path", path);
-            request.addArg("name", name != null ? name : "");
+            request.put("type", "image");
+            request.put("width", width);
+            request.put("height", height);
+            request.put("path", path);
+            request.put("name", name != null ? name : "");
 
             if (!TextUtils.isEmpty(thumbnailPath)) {
-                request.addArg("thumbnail_path", thumbnailPath);
+                request.put("thumbnail_path", thumbnailPath);
             }
             if (uploadConversation != null && uploadConversation.hasCustomInfo() && !TextUtils.isEmpty(uploadConversation.getCustomInfo())) {
-                request.addArg("custom_info", uploadConversation.getCustomInfo());
+                request.put("custom_info", uploadConversation.getCustomInfo());
             }
             if (folderItem != null) {
-                request.setFolderId(folderItem.getId());
+                request.setItemId(folderItem.getId());
             }
 
             if (!TextUtils.isEmpty(originalPath)) {
-                request.addArg("original_path", originalPath);
+                request.put("original_path", originalPath);
             }
 
-            request.addFlag("supress_feed", suppressFeed);
+            request.put("supress_feed", suppressFeed);
 
             Log.i(TAG, "createImageFile(), req={}", request);
             ApiResponse response = apiClient.sendRequest(request, new SdkClient.ErrorCallback() {
@@ -920,7 +919,7 @@ public class FileImportInteractorImpl implements ContentInteractor {
         }
 
         if (uploadQueue != null && uploadConversation == null) {
-            final Message2 uploadMessage = new Message2();
+            final Conversation uploadMessage = new Conversation();
             uploadMessage.setMessageType(Conversation.MessageType.File);
             try {
                 File uploadFile = new File(path);
@@ -943,7 +942,7 @@ public class FileImportInteractorImpl implements ContentInteractor {
                     if (allowed) {
                         if (pendingWorker != null) {
                             try {
-                                Message2 uploadMessageCopy = uploadMessage.copy();
+                                Conversation uploadMessageCopy = uploadMessage.copy();
                                 pendingWorker.intercept(getContentBinder(), uploadMessage, new PendingWebNoteTask(this, uploadMessageCopy,
                                         folderItem, path, name, width, height, background, suppressFeed,
                                         editorType, callback));
@@ -972,10 +971,10 @@ public class FileImportInteractorImpl implements ContentInteractor {
                 }
             });
         } else if (pendingWorker != null && uploadConversation == null) {
-            final Message2 uploadMessage = new Message2();
+            final Conversation uploadMessage = new Conversation();
             uploadMessage.setMessageType(Conversation.MessageType.File);
             try {
-                Message2 uploadMessageCopy = uploadMessage.copy();
+                Conversation uploadMessageCopy = uploadMessage.copy();
                 pendingWorker.intercept(getContentBinder(), uploadMessage, new WebNoteTask(this, uploadMessageCopy,
                         folderItem, path, name, width, height, background, suppressFeed,
                         editorType, callback));
@@ -985,26 +984,26 @@ public class FileImportInteractorImpl implements ContentInteractor {
         } else {
             Request request = new Request("CREATE_FILE");
             request.setRequestId(UUID.randomUUID().toString());
-            request.setBoardId(board.getBoardId());
+            request.setObjectId(board.getBoardId());
             if (apiClient.isUserActive(board.getBoardId())) {
                 request.setUserActive(true);
             }
-            request.addArg("type", "web");
-            request.addArg("path", path);
-            request.addArg("name", name != null ? name : "");
+            request.put("type", "web");
+            request.put("path", path);
+            request.put("name", name != null ? name : "");
             // -1 means no editor type. Any other value, including 0, is sent.
             if (editorType != -1) {
-                request.addArg("editor_type", editorType);
+                request.put("editor_type", editorType);
             }
 
             if (uploadConversation != null && uploadConversation.hasCustomInfo() && !TextUtils.isEmpty(uploadConversation.getCustomInfo())) {
-                request.addArg("custom_info", uploadConversation.getCustomInfo());
+                request.put("custom_info", uploadConversation.getCustomInfo());
             }
             if (folderItem != null) {
-                request.setFolderId(folderItem.getId());
+                request.setItemId(folderItem.getId());
             }
 
-            request.addFlag("supress_feed", suppressFeed);
+            request.put("supress_feed", suppressFeed);
 
             Log.i(TAG, "createWebNote(), req={}", request);
             // The returned response is not kept, so no file id is recorded in UploadTracker for
@@ -1035,11 +1034,11 @@ public class FileImportInteractorImpl implements ContentInteractor {
         // There is no upload check here, only the interceptor. Without one, or with a supplied
         // conversation, the request is sent directly.
         if (pendingWorker != null && uploadConversation == null) {
-            final Message2 uploadMessage = new Message2();
+            final Conversation uploadMessage = new Conversation();
             uploadMessage.setMessageType(Conversation.MessageType.File);
             AtomicReference<Object> result = new AtomicReference<>(null);
             try {
-                Message2 uploadMessageCopy = uploadMessage.copy();
+                Conversation uploadMessageCopy = uploadMessage.copy();
                 // The same task type as in uploadResourceFile2, with the URL in the path slot and
                 // the title in the name slot.
                 pendingWorker.intercept(getContentBinder(), uploadMessage, new ContentDownloadTask(this, uploadMessageCopy,
@@ -1062,26 +1061,26 @@ public class FileImportInteractorImpl implements ContentInteractor {
         } else {
             request.setRequestId(UUID.randomUUID().toString());
         }
-        request.setBoardId(board.getBoardId());
+        request.setObjectId(board.getBoardId());
         if (apiClient.isUserActive(board.getBoardId())) {
             request.setUserActive(true);
         }
-        request.addArg("type", "url");
-        request.addArg("url", url);
+        request.put("type", "url");
+        request.put("url", url);
         // Unlike the other create methods, "name" is omitted when the title is null or empty
         // instead of being sent as an empty string.
         if (!TextUtils.isEmpty(title)) {
-            request.addArg("name", title);
+            request.put("name", title);
         }
 
         if (uploadConversation != null && uploadConversation.hasCustomInfo() && !TextUtils.isEmpty(uploadConversation.getCustomInfo())) {
-            request.addArg("custom_info", uploadConversation.getCustomInfo());
+            request.put("custom_info", uploadConversation.getCustomInfo());
         }
         if (folderItem != null) {
-            request.setFolderId(folderItem.getId());
+            request.setItemId(folderItem.getId());
         }
 
-        request.addFlag("supress_feed", suppressFeed);
+        request.put("supress_feed", suppressFeed);
 
         Log.i(TAG, "createUrlFile(), req={}", request);
         ApiResponse response = apiClient.sendRequest(request, new SdkClient.ErrorCallback() {
@@ -1127,7 +1126,7 @@ public class FileImportInteractorImpl implements ContentInteractor {
         Log.i(TAG, "uploadResourceFile: fileInfo={}", fileInfo);
 
         if (uploadQueue != null && uploadConversation == null) {
-            final Message2 uploadMessage = new Message2();
+            final Conversation uploadMessage = new Conversation();
             uploadMessage.setMessageType(Conversation.MessageType.File);
             try {
                 // The size read is guarded like the path-based size read, so a failure here is
@@ -1152,7 +1151,7 @@ public class FileImportInteractorImpl implements ContentInteractor {
                     if (allowed) {
                         if (pendingWorker != null) {
                             try {
-                                Message2 uploadMessageCopy = uploadMessage.copy();
+                                Conversation uploadMessageCopy = uploadMessage.copy();
                                 pendingWorker.intercept(getContentBinder(), uploadMessage, new PendingUriFileTask(this, uploadMessageCopy, requestId,
                                         folderItem, fileUri, fileName, suppressPushFeed, callback, result));
                             } catch (Exception e) {
@@ -1191,13 +1190,13 @@ public class FileImportInteractorImpl implements ContentInteractor {
                 return (ApiResponse) result.get();
             }
         } else if (pendingWorker != null && uploadConversation == null) {
-            final Message2 uploadMessage = new Message2();
+            final Conversation uploadMessage = new Conversation();
             uploadMessage.setMessageType(Conversation.MessageType.File);
 
             AtomicReference<Object> result = new AtomicReference<>(null);
 
             try {
-                Message2 uploadMessageCopy = uploadMessage.copy();
+                Conversation uploadMessageCopy = uploadMessage.copy();
                 pendingWorker.intercept(getContentBinder(), uploadMessage, new UriRequest(this, uploadMessageCopy, requestId,
                         folderItem, fileUri, fileName, suppressPushFeed, callback, result));
             } catch (Exception e) {
@@ -1222,26 +1221,26 @@ public class FileImportInteractorImpl implements ContentInteractor {
                 } else {
                     request.setRequestId(UUID.randomUUID().toString());
                 }
-                request.setBoardId(board.getBoardId());
+                request.setObjectId(board.getBoardId());
                 request.setFileUpload(true);
                 // The path argument carries the uri string, not a file system path.
-                request.addArg("path", fileUri.toString());
+                request.put("path", fileUri.toString());
 
                 // fileName is sent as given. Unlike the path-based methods, a null name is not
                 // replaced by an empty string.
-                request.addArg("name", fileName);
-                request.addArg("upload_id", params.name);
-                request.addArg("upload_file_id", params.value);
+                request.put("name", fileName);
+                request.put("upload_id", params.name);
+                request.put("upload_file_id", params.value);
                 if (folderItem != null) {
-                    request.setFolderId(folderItem.getId());
+                    request.setItemId(folderItem.getId());
                 }
                 if (uploadConversation != null && uploadConversation.hasCustomInfo() && !TextUtils.isEmpty(uploadConversation.getCustomInfo())) {
-                    request.addArg("custom_info", uploadConversation.getCustomInfo());
+                    request.put("custom_info", uploadConversation.getCustomInfo());
                 }
-                request.addFlag("supress_feed", suppressPushFeed);
+                request.put("supress_feed", suppressPushFeed);
 
                 // add use_file_descriptor field
-                request.addFlag("use_file_descriptor", Boolean.TRUE);
+                request.put("use_file_descriptor", Boolean.TRUE);
 
                 Log.i(TAG, "uploadResourceFile(), req={}", request);
                 ApiResponse response = apiClient.sendRequest(request, new SdkClient.ErrorCallback() {
@@ -1271,10 +1270,10 @@ public class FileImportInteractorImpl implements ContentInteractor {
         }
 
         if (pendingWorker != null && uploadConversation == null) {
-            final Message2 uploadMessage = new Message2();
+            final Conversation uploadMessage = new Conversation();
             uploadMessage.setMessageType(Conversation.MessageType.File);
             try {
-                Message2 uploadMessageCopy = uploadMessage.copy();
+                Conversation uploadMessageCopy = uploadMessage.copy();
                 pendingWorker.intercept(getContentBinder(), uploadMessage, new WhiteboardFileTask(this, uploadMessageCopy,
                         folderItem, width, height, name, suppressPushFeed, callback));
             } catch (Exception e) {
@@ -1283,22 +1282,22 @@ public class FileImportInteractorImpl implements ContentInteractor {
         } else {
             Request request = new Request("CREATE_FILE");
             request.setRequestId(UUID.randomUUID().toString());
-            request.setBoardId(board.getBoardId());
+            request.setObjectId(board.getBoardId());
             if (apiClient.isUserActive(board.getBoardId())) {
                 request.setUserActive(true);
             }
-            request.addArg("type", "whiteboard");
+            request.put("type", "whiteboard");
             // Only an exact zero selects a default. For example, 0x0 becomes 768x1024 and 0x500
             // becomes 768x500; negative sizes pass through unchanged.
-            request.addArg("width", width == 0 ? 768 : width);
-            request.addArg("height", height == 0 ? 1024 : height);
-            request.addArg("name", name != null ? name : "");
+            request.put("width", width == 0 ? 768 : width);
+            request.put("height", height == 0 ? 1024 : height);
+            request.put("name", name != null ? name : "");
             if (folderItem != null) {
-                request.setFolderId(folderItem.getId());
+                request.setItemId(folderItem.getId());
             }
-            request.addFlag("supress_feed", suppressPushFeed);
+            request.put("supress_feed", suppressPushFeed);
             if (uploadConversation != null && uploadConversation.hasCustomInfo() && !TextUtils.isEmpty(uploadConversation.getCustomInfo())) {
-                request.addArg("custom_info", uploadConversation.getCustomInfo());
+                request.put("custom_info", uploadConversation.getCustomInfo());
             }
 
             Log.i(TAG, "createWhiteboardFile(), req={}", request);

@@ -14,7 +14,6 @@ import app.chat.ChatSettings;
 import app.chat.TempBoard;
 import app.conversation.Conversation;
 import app.conversation.Conversation.MessageType;
-import app.conversation.Message2;
 import app.event.EventBus;
 import app.chat.MessageInterceptor;
 import app.model.Envelope;
@@ -73,7 +72,7 @@ public class TodoProfileInteractor implements BoardService {
      * The context carries only the to-do's board id.
      */
     private Board createBoardContext() {
-        return new Board(todo.getBoardId());
+        return new Board(todo.getObjectId());
     }
 
     /**
@@ -85,7 +84,7 @@ public class TodoProfileInteractor implements BoardService {
 
         Request req = new Request("BOARD_COPY_TODO");
         req.setRequestId(UUID.randomUUID().toString());
-        req.setBoardId(todo.getBoardId());
+        req.setObjectId(todo.getObjectId());
         req.put("todo_id", todo.getId());
         req.put("to_board_id", binderId);
         // Due and reminder times are copied only when non-zero. The supress flag is sent only
@@ -99,7 +98,7 @@ public class TodoProfileInteractor implements BoardService {
             if (todo.getMyReminderTime() != 0) {
                 req.put("reminder_time", todo.getMyReminderTime());
             }
-            req.putBoolean("supress_user_activity", Boolean.TRUE);
+            req.put("supress_user_activity", Boolean.TRUE);
         }
         // Empty or null assignee ids are left out, so callers that pass "" copy the to-do without
         // an assignee.
@@ -122,7 +121,7 @@ public class TodoProfileInteractor implements BoardService {
                 String cid = data.getString("todo_id");
                 if (!TextUtils.isEmpty(cid)) {
                     Todo copiedBoard = new Todo();
-                    copiedBoard.setBoardId(boardId);
+                    copiedBoard.setObjectId(boardId);
                     copiedBoard.setId(cid);
 
                     callback.onSuccess(copiedBoard);
@@ -180,7 +179,7 @@ public class TodoProfileInteractor implements BoardService {
                             if (feed == null) {
                                 feed = new Feed();
                                 feed.setId(id);
-                                feed.setBoardId(todo.getBoardId());
+                                feed.setObjectId(todo.getObjectId());
                                 activityCache.put(id, feed);
                             }
                             added.add(feed);
@@ -236,7 +235,7 @@ public class TodoProfileInteractor implements BoardService {
                         if (feed == null) {
                             feed = new Feed();
                             feed.setId(id);
-                            feed.setBoardId(todo.getBoardId());
+                            feed.setObjectId(todo.getObjectId());
                             activityCache.put(id, feed);
                         }
                         list.add(feed);
@@ -324,7 +323,7 @@ public class TodoProfileInteractor implements BoardService {
                             if (ref == null) {
                                 ref = new Folder();
                                 ref.setId(id);
-                                ref.setBoardId(todo.getBoardId());
+                                ref.setObjectId(todo.getObjectId());
                                 referenceCache.put(id, ref);
                             }
                             added.add(ref);
@@ -377,7 +376,7 @@ public class TodoProfileInteractor implements BoardService {
                         if (ref == null) {
                             ref = new Folder();
                             ref.setId(id);
-                            ref.setBoardId(todo.getBoardId());
+                            ref.setObjectId(todo.getObjectId());
                             referenceCache.put(id, ref);
                         }
                         // References with a null or empty file list stay in the cache but are left
@@ -472,7 +471,7 @@ public class TodoProfileInteractor implements BoardService {
         }
         req.setRequestId(subscriptionRequestId);
         req.setItemId(todo.getId());
-        req.setBoardId(todo.getBoardId());
+        req.setObjectId(todo.getObjectId());
         req.setSubscribe(true);
 
         Log.d(TAG, "subscribe(), req={}", req);
@@ -487,7 +486,7 @@ public class TodoProfileInteractor implements BoardService {
             // ignored. The stored id is then handed to unregisterListener and cleared.
             req.setRequestId(UUID.randomUUID().toString());
             req.setItemId(todo.getId());
-            req.setBoardId(todo.getBoardId());
+            req.setObjectId(todo.getObjectId());
 
             Log.d(TAG, "unsubscribe(), req={}", req);
             requestClient.sendRequest(req, null);
@@ -507,13 +506,13 @@ public class TodoProfileInteractor implements BoardService {
         Request req = new Request("TODO_DELETE_REFERENCE");
         req.setRequestId(UUID.randomUUID().toString());
         req.setItemId(todo.getId());
-        req.setBoardId(todo.getBoardId());
+        req.setObjectId(todo.getObjectId());
         // The server takes an array, so a single reference is wrapped in a one-element array.
         String[] ids = new String[]{
                 ref.getId()
         };
         req.put("todo_references", ids);
-        req.putBoolean("supress_feed", suppressFeed);
+        req.put("supress_feed", suppressFeed);
 
         Log.d(TAG, "deleteReference(), req={}", req);
         requestClient.sendRequest(req, new SdkClient.ErrorCallback() {
@@ -559,10 +558,10 @@ public class TodoProfileInteractor implements BoardService {
         Request req = new Request("UPDATE_TODO");
         req.setRequestId(UUID.randomUUID().toString());
         req.setItemId(todo.getId());
-        req.setBoardId(todo.getBoardId());
+        req.setObjectId(todo.getObjectId());
         req.put("name", name);
         req.put("note", note);
-        req.putBoolean("supress_feed", suppressFeed);
+        req.put("supress_feed", suppressFeed);
 
         Log.d(TAG, "update: req={}", req);
         // Success is reported as soon as the client accepts the request. A later server failure
@@ -585,7 +584,7 @@ public class TodoProfileInteractor implements BoardService {
         Request req = new Request("UPDATE_TODO");
         req.setRequestId(UUID.randomUUID().toString());
         req.setItemId(todo.getId());
-        req.setBoardId(todo.getBoardId());
+        req.setObjectId(todo.getObjectId());
         req.put("editable_editor_type", editableType);
         req.put("completable_editor_type", completableType);
 
@@ -632,7 +631,7 @@ public class TodoProfileInteractor implements BoardService {
             }
         });
         req.setRequestId(activitiesRequestId);
-        req.setBoardId(todo.getBoardId());
+        req.setObjectId(todo.getObjectId());
         req.setItemId(todo.getId());
         req.setSubscribe(true);
         // feed-specific property
@@ -651,7 +650,7 @@ public class TodoProfileInteractor implements BoardService {
         Request req = new Request("UPDATE_WORKFLOW_STEP");
         req.setRequestId(UUID.randomUUID().toString());
         WorkflowStep step = todo.getWorkflowStep();
-        req.setBoardId(step.getBoardId());
+        req.setObjectId(step.getObjectId());
         req.setItemId(step.getWorkflow());
         req.put("step_id", step.getId());
         if (!TextUtils.isEmpty(name)) {
@@ -745,7 +744,7 @@ public class TodoProfileInteractor implements BoardService {
             }
         });
         req.setRequestId(referencesRequestId);
-        req.setBoardId(todo.getBoardId());
+        req.setObjectId(todo.getObjectId());
         req.setItemId(todo.getId());
         req.setSubscribe(true);
         // feed-specific property
@@ -767,9 +766,9 @@ public class TodoProfileInteractor implements BoardService {
         Request req = new Request("UPDATE_TODO");
         req.setRequestId(UUID.randomUUID().toString());
         req.setItemId(todo.getId());
-        req.setBoardId(todo.getBoardId());
+        req.setObjectId(todo.getObjectId());
         req.put("name", name);
-        req.putBoolean("supress_feed", suppressFeed);
+        req.put("supress_feed", suppressFeed);
 
         // Success is reported on acceptance, like updateTodo. The response handler reports only
         // failures.
@@ -797,7 +796,7 @@ public class TodoProfileInteractor implements BoardService {
         Request req = new Request("DELETE_TODO_COMMENT");
         req.setRequestId(UUID.randomUUID().toString());
         req.setItemId(todo.getId());
-        req.setBoardId(todo.getBoardId());
+        req.setObjectId(todo.getObjectId());
         req.put("comment_id", entry.getId());
 
         Log.d(TAG, "deleteComment: req={}", req);
@@ -825,9 +824,9 @@ public class TodoProfileInteractor implements BoardService {
         Request req = new Request("UPDATE_TODO");
         req.setRequestId(UUID.randomUUID().toString());
         req.setItemId(todo.getId());
-        req.setBoardId(todo.getBoardId());
+        req.setObjectId(todo.getObjectId());
         req.put("note", note);
-        req.putBoolean("supress_feed", suppressFeed);
+        req.put("supress_feed", suppressFeed);
 
         // With notifyNow, success is reported when the client accepts the request. Without it,
         // success waits for the server response. Errors always arrive from the response, and a
@@ -876,14 +875,14 @@ public class TodoProfileInteractor implements BoardService {
         Request req = new Request("TODO_CREATE_REFERENCE");
         req.setRequestId(UUID.randomUUID().toString());
         req.setItemId(todo.getId());
-        req.setBoardId(todo.getBoardId());
+        req.setObjectId(todo.getObjectId());
         if(!fileIds.isEmpty()) {
             req.put("files", fileIds);
         }
         if(!pageIds.isEmpty()) {
             req.put("pages", pageIds);
         }
-        req.putBoolean("supress_feed", suppressFeed);
+        req.put("supress_feed", suppressFeed);
 
         Log.d(TAG, "createReferences: req={}", req);
         requestClient.sendRequest(req, (resp, errorMessage) ->
@@ -897,7 +896,7 @@ public class TodoProfileInteractor implements BoardService {
     public void refresh(ResultCallback<Void> callback) {
         Request req = new Request("DELETE_TODO");
         req.setRequestId(UUID.randomUUID().toString());
-        req.setBoardId(todo.getBoardId());
+        req.setObjectId(todo.getObjectId());
         req.put("todo_id", todo.getId());
 
         Log.d(TAG, "deleteTodo(), req={}", req);
@@ -935,7 +934,7 @@ public class TodoProfileInteractor implements BoardService {
         Request req = new Request("ASSIGN_TODO");
         req.setRequestId(UUID.randomUUID().toString());
         req.setItemId(todo.getId());
-        req.setBoardId(todo.getBoardId());
+        req.setObjectId(todo.getObjectId());
         // With a null assignee the request carries only is_reassign and supress_feed. The
         // BoardCollaborator owner check runs before the OrgMember check.
         if (assignee != null) {
@@ -951,7 +950,7 @@ public class TodoProfileInteractor implements BoardService {
             }
         }
         req.put("is_reassign", passive);
-        req.putBoolean("supress_feed", suppressFeed);
+        req.put("supress_feed", suppressFeed);
 
         Log.d(TAG, "assignTo: req={}", req);
         boolean sent = requestClient.sendRequest(req, new SdkClient.ErrorCallback() {
@@ -981,7 +980,7 @@ public class TodoProfileInteractor implements BoardService {
         Request req = new Request("UPDATE_TODO");
         req.setRequestId(UUID.randomUUID().toString());
         req.setItemId(todo.getId());
-        req.setBoardId(todo.getBoardId());
+        req.setObjectId(todo.getObjectId());
         req.put("is_favorite", value);
 
         boolean sent = requestClient.sendRequest(req, new SdkClient.ErrorCallback() {
@@ -1018,7 +1017,7 @@ public class TodoProfileInteractor implements BoardService {
     public void renameBoard(String assigneeUserId, String assigneeTeamId, ResultCallback<Void> callback) {
         Request req = new Request("TRANSFER_ACTIONS");
         req.setRequestId(UUID.randomUUID().toString());
-        req.setBoardId(todo.getBoardId());
+        req.setObjectId(todo.getObjectId());
         JSONArray actions = new JSONArray();
         JSONObject details = new JSONObject();
         try {
@@ -1063,9 +1062,9 @@ public class TodoProfileInteractor implements BoardService {
         Request req = new Request("UPDATE_TODO");
         req.setRequestId(UUID.randomUUID().toString());
         req.setItemId(todo.getId());
-        req.setBoardId(todo.getBoardId());
+        req.setObjectId(todo.getObjectId());
         req.put("due_time", date);
-        req.putBoolean("supress_feed", suppressFeed);
+        req.put("supress_feed", suppressFeed);
 
         Log.d(TAG, "setDueDate(), req={}", req);
         boolean sent = requestClient.sendRequest(req, new SdkClient.ErrorCallback() {
@@ -1106,13 +1105,13 @@ public class TodoProfileInteractor implements BoardService {
         // method returns. A build or intercept exception is logged and swallowed, and the callback
         // is not invoked.
         if(view != null && meetup == null) {
-            Message2 message = new Message2();
-            message.setType(MessageType.TextMessage);
+            Conversation message = new Conversation();
+            message.setMessageType(MessageType.TextMessage);
             message.setCustomInfo(comment.getCustomInfo());
-            message.setTemporary(true);
+            message.setOffline(true);
 
             try {
-                Message2 claimed = message.build();
+                Conversation claimed = message.build();
                 view.intercept(createBoardContext(), message,
                         new BoardTask(this, claimed, comment, text, richText, mentionedUsers,
                                 settings, callback));
@@ -1135,7 +1134,7 @@ public class TodoProfileInteractor implements BoardService {
         Request req = new Request("UPDATE_TODO_COMMENT");
         req.setRequestId(UUID.randomUUID().toString());
         req.setItemId(comment.getId());
-        req.setBoardId(todo.getBoardId());
+        req.setObjectId(todo.getObjectId());
         req.put("text", text);
         // Rich text is trimmed before sending and left out when empty. Plain text is sent as
         // given.
@@ -1147,7 +1146,7 @@ public class TodoProfileInteractor implements BoardService {
         }
         // An edit is always flagged as modified.
         req.put("is_modified", Boolean.TRUE);
-        if (meetup != null && meetup.isCustomInfoEnabled() &&
+        if (meetup != null && meetup.hasCustomInfo() &&
                 !TextUtils.isEmpty(meetup.getCustomInfo())) {
             req.put("custom_info", meetup.getCustomInfo());
         }
@@ -1205,10 +1204,10 @@ public class TodoProfileInteractor implements BoardService {
         // reaches it without an exception. A build or intercept exception is logged and the
         // callback never fires.
         if(view != null && meetup == null) {
-            Message2 message = new Message2();
-            message.setType(isText ? MessageType.TextMessage : MessageType.VoiceMessage);
+            Conversation message = new Conversation();
+            message.setMessageType(isText ? MessageType.TextMessage : MessageType.VoiceMessage);
             try {
-                Message2 claimed = message.build();
+                Conversation claimed = message.build();
                 view.intercept(createBoardContext(), message,
                         new FeedTask(this, claimed, text, richText, mentionedUsers, filePath,
                                 duration, settings, callback));
@@ -1233,7 +1232,7 @@ public class TodoProfileInteractor implements BoardService {
         Request apiRequest = new Request(req);
         apiRequest.setRequestId(UUID.randomUUID().toString());
         apiRequest.setItemId(todo.getId());
-        apiRequest.setBoardId(todo.getBoardId());
+        apiRequest.setObjectId(todo.getObjectId());
         if(!TextUtils.isEmpty(filePath)) {
             // The voice file is copied into the client cache directory, and the request carries
             // the cached copy's path, not the caller's path.
@@ -1256,7 +1255,7 @@ public class TodoProfileInteractor implements BoardService {
         if(mentionedUsers != null && !mentionedUsers.isEmpty()) {
             apiRequest.put("mentioned_user_ids", mentionedUsers);
         }
-        if (meetup != null && meetup.isCustomInfoEnabled() &&
+        if (meetup != null && meetup.hasCustomInfo() &&
                 !TextUtils.isEmpty(meetup.getCustomInfo())) {
             apiRequest.put("custom_info", meetup.getCustomInfo());
         }
@@ -1275,7 +1274,7 @@ public class TodoProfileInteractor implements BoardService {
                         String commentId = data.getString("item_id");
                         comment = new Note();
                         comment.setId(commentId);
-                        comment.setBoardId(todo.getBoardId());
+                        comment.setObjectId(todo.getObjectId());
                     }
                     if (callback != null) {
                         callback.onSuccess(comment);
@@ -1307,7 +1306,7 @@ public class TodoProfileInteractor implements BoardService {
         Request req = new Request("TODO_SET_REMINDER");
         req.setRequestId(UUID.randomUUID().toString());
         req.setItemId(todo.getId());
-        req.setBoardId(todo.getBoardId());
+        req.setObjectId(todo.getObjectId());
         req.put("reminder_time", date);
 
         Log.d(TAG, "setReminderMe(), req={}", req);
@@ -1338,7 +1337,7 @@ public class TodoProfileInteractor implements BoardService {
         Request req = new Request("UPDATE_TODO");
         req.setRequestId(UUID.randomUUID().toString());
         req.setItemId(todo.getId());
-        req.setBoardId(todo.getBoardId());
+        req.setObjectId(todo.getObjectId());
         req.put("is_complete", completed);
 
         Log.d(TAG, "markCompleted: req={}", req);
@@ -1351,7 +1350,7 @@ public class TodoProfileInteractor implements BoardService {
                         callback.onSuccess(null);
                     }
                     // 514: marked completed, 513: marked uncompleted
-                    Envelope envelope = Envelope.createWithExtra(todo.getBoardId(),
+                    Envelope envelope = Envelope.createWithExtra(todo.getObjectId(),
                             completed ? 514 : 513,
                             todo.getSequence());
                     EventBus.getDefault().post(envelope);

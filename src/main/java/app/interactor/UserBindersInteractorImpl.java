@@ -158,7 +158,7 @@ public class UserBindersInteractorImpl implements ChatLifecycle {
             final String requestId = UUID.randomUUID().toString();
             request = new Request("USER_CLEAR_USERBOARD_UNREAD_BADGE");
             request.setRequestId(requestId);
-            request.setSessionId(userBinder.getSessionId());
+            request.setSessionId(userBinder.getObjectId());
             request.put("userboard_id", userBinder.getId());
         }
 
@@ -212,7 +212,7 @@ public class UserBindersInteractorImpl implements ChatLifecycle {
             final String requestType = isFavorite ? "FAVORITE_BOARD" : "UNFAVORITE_BOARD";
             request = new Request(requestType);
             request.setRequestId(requestId);
-            request.setSessionId(userBinder.getSessionId());
+            request.setSessionId(userBinder.getObjectId());
             request.setItemId(userBinder.getId());
         }
 
@@ -263,7 +263,7 @@ public class UserBindersInteractorImpl implements ChatLifecycle {
                         String binderId = respData.getString("id");
                         newUserBinder = new UserBinder();
                         newUserBinder.setId(binderId);
-                        newUserBinder.setKey(binderSdk.getSessionId());
+                        newUserBinder.setObjectId(binderSdk.getSessionId());
                     }
                     if (callback != null) callback.onSuccess(newUserBinder);
 
@@ -411,13 +411,13 @@ public class UserBindersInteractorImpl implements ChatLifecycle {
                     List<UserBinder> userBinders = new ArrayList<>();
                     ResponseData respData = resp.getData();
                     if (respData != null) {
-                        List<ResponseData> respList = respData.getObjectList("boards");
+                        List<ResponseData> respList = respData.getList("boards");
                         if (respList != null) {
                             for (ResponseData userBoardObj : respList) {
                                 String userBoardId = userBoardObj.getString("id");
                                 UserBinder userBoard = new UserBinder();
                                 userBoard.setId(userBoardId);
-                                userBoard.setKey(binderSdk.getSessionId());
+                                userBoard.setObjectId(binderSdk.getSessionId());
 
                                 userBinders.add(userBoard);
                             }
@@ -473,8 +473,8 @@ public class UserBindersInteractorImpl implements ChatLifecycle {
         }
 
         // supress_invite_feed is always true; only invite_directly follows the caller.
-        request.putOption("invite_directly", notifyInvitees);
-        request.putOption("supress_invite_feed", Boolean.TRUE);
+        request.put("invite_directly", notifyInvitees);
+        request.put("supress_invite_feed", Boolean.TRUE);
 
         Log.d(TAG, "startConversation(), request={}", request);
         binderSdk.sendRequest(request, new SdkClient.ErrorCallback() {
@@ -551,8 +551,8 @@ public class UserBindersInteractorImpl implements ChatLifecycle {
             request.put("message", inviteMessage);
         }
 
-        request.putOption("email_off", emailOff);
-        request.putOption("invite_directly", notifyInvitees);
+        request.put("email_off", emailOff);
+        request.put("invite_directly", notifyInvitees);
 
         Log.d(TAG, "inviteMembers(), request={}", request);
         binderSdk.sendRequest(request, new SdkClient.ErrorCallback() {
@@ -609,7 +609,7 @@ public class UserBindersInteractorImpl implements ChatLifecycle {
                         String userBoardId = respData.getString("id");
                         userBoard = new UserBinder();
                         userBoard.setId(userBoardId);
-                        userBoard.setKey(binderSdk.getSessionId());
+                        userBoard.setObjectId(binderSdk.getSessionId());
                     }
                     if (callback != null) callback.onSuccess(userBoard);
 
@@ -665,7 +665,7 @@ public class UserBindersInteractorImpl implements ChatLifecycle {
                         String userBoardId = respData.getString("id");
                         userBoard = new UserBinder();
                         userBoard.setId(userBoardId);
-                        userBoard.setKey(sessionKey);
+                        userBoard.setObjectId(sessionKey);
                     }
                     if (callback != null) callback.onSuccess(userBoard);
 
@@ -775,7 +775,7 @@ public class UserBindersInteractorImpl implements ChatLifecycle {
                     if (userBinder == null) {
                         userBinder = new UserBinder();
                         userBinder.setId(binderId);
-                        userBinder.setKey(binderSdk.getSessionId());
+                        userBinder.setObjectId(binderSdk.getSessionId());
                     }
                     if (callback != null) callback.onSuccess(userBinder);
 
@@ -877,7 +877,7 @@ public class UserBindersInteractorImpl implements ChatLifecycle {
                     if (userBinder == null) {
                         userBinder = new UserBinder();
                         userBinder.setId(binderId);
-                        userBinder.setKey(binderSdk.getSessionId());
+                        userBinder.setObjectId(binderSdk.getSessionId());
                     }
                     if (callback != null) callback.onSuccess(userBinder);
 
@@ -931,7 +931,7 @@ public class UserBindersInteractorImpl implements ChatLifecycle {
         final String requestId = UUID.randomUUID().toString();
         final Request request = new Request(requestType);
         request.setRequestId(requestId);
-        request.setSessionId(userBoard.getSessionId());
+        request.setSessionId(userBoard.getObjectId());
         request.put("id", userBoard.getBoardId());
 
         Log.d(TAG, "sendRequest(), request={}", request);
@@ -1021,11 +1021,11 @@ public class UserBindersInteractorImpl implements ChatLifecycle {
             request.setStreaming(true);
             if (isExceptMeet) {
                 // except the Meet Board
-                request.putFlag("except_meet");
+                request.put("except_meet", true);
             }
 
             if (includeOrgPublicBoard) {
-                request.putOption("show_org_public_board", Boolean.TRUE);
+                request.put("show_org_public_board", Boolean.TRUE);
             }
 
             // Only the fields handleTimelineBinders reads are requested; is_org_public_board goes
@@ -1061,14 +1061,14 @@ public class UserBindersInteractorImpl implements ChatLifecycle {
         if (response.getStatus() == ApiResponse.ResponseStatus.SUCCESS) {
             ResponseData respData = response.getData();
 
-            List<ResponseData> boards = respData.getObjectList("result");
+            List<ResponseData> boards = respData.getList("result");
             if (boards != null) {
                 for (ResponseData obj : boards) {
                     String relationId = obj.getString("board_id");
                     String library_binderId = obj.getString("inner_board_id");
 
                     Board board = new Board();
-                    board.setKey(library_binderId);
+                    board.setObjectId(library_binderId);
                     library.add(board);
                 }
             }
@@ -1091,7 +1091,7 @@ public class UserBindersInteractorImpl implements ChatLifecycle {
 
         if (resp.getStatus() == ApiResponse.ResponseStatus.SUCCESS) {
             ResponseData respData = resp.getData();
-            List<ResponseData> list = respData.getObjectList("boards");
+            List<ResponseData> list = respData.getList("boards");
             if (list != null) {
                 List<UserBinder> addFeeds = null;
                 List<UserBinder> updateFeeds = null;
@@ -1106,7 +1106,7 @@ public class UserBindersInteractorImpl implements ChatLifecycle {
                         if (binder == null) {
                             binder = new UserBinder();
                             binder.setId(reqId);
-                            binder.setKey(binderSdk.getSessionId());
+                            binder.setObjectId(binderSdk.getSessionId());
                             binderCache.put(reqId, binder);
                         }
 
@@ -1120,8 +1120,8 @@ public class UserBindersInteractorImpl implements ChatLifecycle {
                             if (updateFeeds == null) updateFeeds = new ArrayList<>();
                             updateFeeds.add(binder);
                             // The list holds the same cached instance, and listeners are called
-                            // only after the loop, so they see the marked state.
-                            binder.markUpdated();
+                            // only after the loop, so they read it afresh.
+                            binder.clearCache();
                         }
 
                     } else if ("DELETE".equals(operation)) {
@@ -1130,7 +1130,7 @@ public class UserBindersInteractorImpl implements ChatLifecycle {
                         if (binder == null) {
                             binder = new UserBinder();
                             binder.setId(reqId);
-                            binder.setKey(binderSdk.getSessionId());
+                            binder.setObjectId(binderSdk.getSessionId());
                         }
                         removeFeeds.add(binder);
                     }
@@ -1139,7 +1139,7 @@ public class UserBindersInteractorImpl implements ChatLifecycle {
                 if (listener != null) {
                     if (addFeeds != null && !addFeeds.isEmpty()) listener.onBindersAdded(addFeeds);
                     if (updateFeeds != null && !updateFeeds.isEmpty()) listener.onBindersUpdated(updateFeeds);
-                    if (removeFeeds != null && !removeFeeds.isEmpty()) listener.onBindersDeleted(removeFeeds);
+                    if (removeFeeds != null && !removeFeeds.isEmpty()) listener.onBindersRemoved(removeFeeds);
                 }
             }
         }
@@ -1165,7 +1165,7 @@ public class UserBindersInteractorImpl implements ChatLifecycle {
         if (response.getStatus() == ApiResponse.ResponseStatus.SUCCESS) {
             ResponseData respData = response.getData();
 
-            List<ResponseData> list = respData.getObjectList("boards");
+            List<ResponseData> list = respData.getList("boards");
             if (list != null) {
                 for (ResponseData obj : list) {
                     String userBoardId = obj.getString("id");
@@ -1174,15 +1174,15 @@ public class UserBindersInteractorImpl implements ChatLifecycle {
 
                     UserBinder userBinder = new UserBinder();
                     userBinder.setId(userBoardId);
-                    userBinder.setKey(binderSdk.getSessionId());
+                    userBinder.setObjectId(binderSdk.getSessionId());
                     userBinder.setBoardId(reqBoardId);
                     userBinder.setMeetSessionKey(meetId);
                     // These keys are present because subscribeTimeline lists them in properties;
                     // without a key the binder keeps its default.
-                    if (obj.hasKey("is_meet")) {
+                    if (obj.has("is_meet")) {
                         userBinder.setMeet(obj.getBoolean("is_meet"));
                     }
-                    if (obj.hasKey("last_feed_timestamp")) {
+                    if (obj.has("last_feed_timestamp")) {
                         userBinder.setLastFeedTimestamp(obj.getLong("last_feed_timestamp"));
                     }
 
@@ -1211,7 +1211,7 @@ public class UserBindersInteractorImpl implements ChatLifecycle {
             if (userBinder == null) {
                 userBinder = new UserBinder();
                 userBinder.setId(binderId);
-                userBinder.setKey(binderSdk.getSessionId());
+                userBinder.setObjectId(binderSdk.getSessionId());
             }
             final UserBinder finalBinder = userBinder;
             final boolean newEmpty = empty;
@@ -1288,7 +1288,7 @@ public class UserBindersInteractorImpl implements ChatLifecycle {
 
         ResponseData respData = resp.getData();
         // Missing data and a missing boards list both end in onSuccess(null).
-        Collection<ResponseData> userBinders = respData != null ? respData.getObjectList("boards") : null;
+        Collection<ResponseData> userBinders = respData != null ? respData.getList("boards") : null;
         if (userBinders == null) userBinders = Collections.emptyList();
 
         for (ResponseData boardObj : userBinders) {
@@ -1321,7 +1321,7 @@ public class UserBindersInteractorImpl implements ChatLifecycle {
             final List<String> successBinders = new ArrayList<>(requestBinders.size());
             // handle success
             if (respData != null) {
-                Collection<String> archivedBinders = respData.getItems("boards");
+                Collection<String> archivedBinders = respData.getStringList("boards");
                 successBinders.addAll(archivedBinders);
             }
 
