@@ -338,7 +338,7 @@ public class AccountEntity extends Entity {
         request.setRequestId(UUID.randomUUID().toString());
         request.put("account_id", this.getObjectId());
 
-        ServiceLocator.getClient().sendRequest(request, (response, requestId) -> {
+        ServiceLocator.getSdkClient().sendRequest(request, (response, requestId) -> {
             onAccountOrg(callback, response, requestId);
         });
     }

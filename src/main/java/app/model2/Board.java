@@ -271,7 +271,7 @@ public class Board extends Entity {
                 for (ResponseData item : items) {
                     final KeyValue kv = new KeyValue();
                     kv.setId(item.getString("id"));
-                    kv.setSession(session);
+                    kv.setObjectId(objectId);
                     tags.add(kv);
                 }
             }

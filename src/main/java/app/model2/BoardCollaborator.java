@@ -164,6 +164,10 @@ public class BoardCollaborator extends User {
     return super.getBooleanProperty("is_completed");
   }
 
+  public boolean isShared() {
+    return super.getBooleanProperty("is_shared");
+  }
+
   public boolean isRejected() {
     return getUserGroupStatus() == 30;
   }

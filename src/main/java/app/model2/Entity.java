@@ -28,7 +28,8 @@ public class Entity {
         void onError(String key, int code, String message);
     }
 
-    protected SdkClient apiClient;
+    /** The client this entity reads through: the one it was given, else the app's one. */
+    protected SdkClient apiClient = appClient();
     protected String objectId;
     /** The item id inside the object; empty when the entity is the object itself. */
     protected String binder;
@@ -48,6 +49,15 @@ public class Entity {
     public Entity(SdkClient client, String objectId, String itemId) {
         this(objectId, itemId);
         this.apiClient = client;
+    }
+
+    /** The app's client, or null before the app has set it up. */
+    private static SdkClient appClient() {
+        try {
+            return ServiceLocator.getSdkClient();
+        } catch (IllegalStateException e) {
+            return null;
+        }
     }
 
     private SdkClient client() {

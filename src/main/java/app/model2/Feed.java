@@ -295,7 +295,7 @@ public class Feed extends Entity {
                             String pageId = pageData.getString("id");
                             BinderPage page = new BinderPage();
                             page.setId(pageId);
-                            page.setSession(Feed.this.session);
+                            page.setObjectId(Feed.this.objectId);
                             pages.add(page);
                         }
                     }
@@ -333,7 +333,7 @@ public class Feed extends Entity {
                             String fileId = fileData.getString("id");
                             if (Feed.this.findEmailAttachment(fileId) == null) {
                                 FileResource attachment = new FileResource();
-                                attachment.setSession(Feed.this.session);
+                                attachment.setObjectId(Feed.this.objectId);
                                 attachment.setId(fileId);
                                 Feed.this.emailAttachments.add(attachment);
                             }

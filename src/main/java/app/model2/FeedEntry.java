@@ -9,6 +9,7 @@ import java.util.Objects;
 public class FeedEntry extends TaskEntity {
 
   private int baseObjectType = 0;
+  private Feed baseObjectFeed;
 
   @Override
   public String getStatus() {
@@ -112,7 +113,7 @@ public class FeedEntry extends TaskEntity {
       if (baseObjectFeed == null || !Objects.equals(id, baseObjectFeed.getId())) {
         baseObjectFeed = new Feed();
         baseObjectFeed.setId(id);
-        baseObjectFeed.setClientId(objectId);
+        baseObjectFeed.setObjectId(objectId);
       }
     } else {
       baseObjectFeed = null;

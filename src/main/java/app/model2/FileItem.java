@@ -1,5 +1,6 @@
 package app.model2;
 
+import app.network.SdkClient;
 import android.text.TextUtils;
 
 import app.model2.ApiClient;
@@ -171,7 +172,7 @@ public class FileItem extends Entity {
     list.setObjectId(super.binder);
     list.setObjectId(objectId);
     list.put("property", "pages");
-    ApiClient.sendRequest(list, new WindowErrorCallback() {
+    ApiClient.sendRequest(list, new SdkClient.ErrorCallback() {
       @Override
       public void onError(ApiResponse response, String message) {
         if (response.getStatus() == ApiResponse.ResponseStatus.SUCCESS) {
@@ -182,7 +183,7 @@ public class FileItem extends Entity {
             final String pid = item.getString("id");
             final BinderPage bp = new BinderPage();
             bp.setId(pid);
-            bp.setClientId(clientId);
+            bp.setObjectId(objectId);
             pages.add(bp);
           }
         }

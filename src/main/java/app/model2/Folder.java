@@ -21,7 +21,7 @@ public class Folder extends Entity {
      * -1 means not read yet. If the stored value is negative it is read again each time.
      */
     private long sequence = -1;
-    private BinderMember creator;
+    private BoardCollaborator creator;
     private List<Entity> referenceFiles;
 
     public Folder() {
@@ -31,13 +31,13 @@ public class Folder extends Entity {
         super(binderId, entityId);
     }
 
-    public final BinderMember getCreator() {
+    public final BoardCollaborator getCreator() {
         // Built once from the creator id. A later change of that id is not picked up. Stays null
         // while the id is empty.
         if (creator == null) {
             String id = super.getStringProperty("creator");
             if (!TextUtils.isEmpty(id)) {
-                creator = new BinderMember(objectId, id);
+                creator = new BoardCollaborator(objectId, id);
             }
         }
         return creator;

@@ -1,5 +1,6 @@
 package app.model2;
 
+import app.network.SdkClient;
 import android.text.TextUtils;
 
 import app.model2.ApiClient;
@@ -53,7 +54,7 @@ public class FolderItem extends Entity {
     request.setObjectId(getId());
 
     request.put("property", "files");
-    ApiClient.sendRequest(request, new WindowErrorCallback() {
+    ApiClient.sendRequest(request, new SdkClient.ErrorCallback() {
       @Override
       public void onError(ApiResponse response, String message) {
         if (response.getStatus() == ApiResponse.ResponseStatus.SUCCESS) {
@@ -62,7 +63,7 @@ public class FolderItem extends Entity {
             for (String id : ids) {
               FileItem file = new FileItem();
               file.setId(id);
-              file.setClientId(FolderItem.this.clientId);
+              file.setObjectId(FolderItem.this.objectId);
               FolderItem.this.files.add(file);
             }
           }
@@ -93,7 +94,7 @@ public class FolderItem extends Entity {
     request.setObjectId(objectId);
     request.setObjectId(getId());
     request.put("property", "folders");
-    ApiClient.sendRequest(request, new WindowErrorCallback() {
+    ApiClient.sendRequest(request, new SdkClient.ErrorCallback() {
       @Override
       public void onError(ApiResponse response, String message) {
         if (response.getStatus() == ApiResponse.ResponseStatus.SUCCESS) {
@@ -102,7 +103,7 @@ public class FolderItem extends Entity {
             for (String id : ids) {
               FolderItem file = new FolderItem();
               file.setId(id);
-              file.setClientId(FolderItem.this.clientId);
+              file.setObjectId(FolderItem.this.objectId);
               FolderItem.this.subFolders.add(file);
             }
           }

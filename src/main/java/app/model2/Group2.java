@@ -147,7 +147,7 @@ public class Group2 extends Entity implements Parcelable {
     }
 
     public Group2(String groupId) {
-        this(ServiceLocator.getClient(), groupId, false);
+        this(ServiceLocator.getSdkClient(), groupId, false);
     }
 
     public Group2(SdkClient client, String groupId) {
@@ -273,7 +273,7 @@ public class Group2 extends Entity implements Parcelable {
         });
         Request request = new Request("SUBSCRIBE_GROUP");
         request.setRequestId(subscriptionId);
-        request.setKeepAlive(true);
+        request.setSubscribe(true);
         request.setObjectId(objectId);
         Log.d(TAG, "subscribe(), request={}", request);
         ApiClient.subscribe(request);

@@ -108,7 +108,7 @@ public final class GroupObject extends Group2 {
      * The group id is fixed by groupJson, so setting it has no effect here.
      */
     @Override
-    public void setGroupId(String groupId) {
+    public void setObjectId(String groupId) {
         // NOP
     }
 

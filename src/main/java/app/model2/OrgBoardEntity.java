@@ -23,12 +23,12 @@ public class OrgBoardEntity extends UserBinder {
      * Org boards always count as public, whatever their properties say.
      */
     @Override
-    public boolean isPublic() {
+    public boolean isOrgPublicBoard() {
         return true;
     }
 
     @Override
-    public boolean isBoardOwner() {
+    public boolean isOwner() {
         return super.getBooleanProperty("is_board_owner");
     }
 

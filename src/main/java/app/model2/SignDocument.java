@@ -1,5 +1,6 @@
 package app.model2;
 
+import app.network.SdkClient;
 import android.os.Parcel;
 import android.os.Parcelable;
 import android.text.TextUtils;
@@ -120,7 +121,7 @@ public class SignDocument extends FileItem
     list.setObjectId(super.binder);
     list.setObjectId(objectId);
     list.put("property", "signee");
-    ApiClient.sendRequest(list, new WindowErrorCallback() {
+    ApiClient.sendRequest(list, new SdkClient.ErrorCallback() {
       @Override
       public void onError(ApiResponse response, String message) {
         collectSignees(signees, response, message);
@@ -207,7 +208,7 @@ public class SignDocument extends FileItem
       request.setRequestId(UUID.randomUUID().toString());
       request.setObjectId(objectId);
       request.put("base_object_id", binder);
-      ApiClient.sendRequest(request, new WindowErrorCallback() {
+      ApiClient.sendRequest(request, new SdkClient.ErrorCallback() {
         @Override
         public void onError(ApiResponse response, String message) {
           collectWorkflowStep(list, response, message);
@@ -302,7 +303,7 @@ public class SignDocument extends FileItem
     list.setObjectId(super.binder);
     list.setObjectId(objectId);
     list.put("property", "pages");
-    ApiClient.sendRequest(list, new WindowErrorCallback() {
+    ApiClient.sendRequest(list, new SdkClient.ErrorCallback() {
       @Override
       public void onError(ApiResponse response, String message) {
         collectPages(pages, response, message);

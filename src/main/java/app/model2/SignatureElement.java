@@ -35,7 +35,7 @@ public class SignatureElement extends Entity {
             }
             cb.onSuccess(resourcePath);
         } else {
-            cb.onFailure(resp.getErrorCode(), resp.getErrorMessage());
+            cb.onError2(resp.getErrorCode(), resp.getErrorMessage());
         }
     }
 
@@ -90,10 +90,10 @@ public class SignatureElement extends Entity {
     /**
      * The new SvgTag shares this element's id and session.
      */
-    public SvgTag newSvgTag() {
-        SvgTag svgTag = new SvgTag();
+    public SignatureElement2 newSvgTag() {
+        SignatureElement2 svgTag = new SignatureElement2();
         svgTag.setId(getId());
-        svgTag.setSession(getObjectId());
+        svgTag.setObjectId(getObjectId());
         return svgTag;
     }
 }

@@ -54,6 +54,10 @@ public class SignatureElement2 extends SignatureElement {
         }
     }
 
+    public boolean isVisible() {
+        return super.getBooleanProperty("is_visible");
+    }
+
     public boolean isSigned() {
         return super.getBooleanProperty("is_signed");
     }

@@ -4,6 +4,8 @@ import android.os.Parcel;
 import android.os.Parcelable;
 import android.text.TextUtils;
 
+import androidx.collection.ArraySet;
+
 import app.interactor.ResultCallback;
 import app.network.SdkClient;
 import app.workflow.ResponseCallback;
@@ -64,7 +66,7 @@ public class UserBinder extends Entity implements Parcelable {
     private String bannerToken;
     private String coverToken;
     private Category categoryBinder;
-    private MeetRecord meetRecordBinder;
+    private FileResource meetRecordBinder;
     /**
      * While false, the cache-aware getters read the property on every call and leave their atomic
      * fields untouched.
@@ -74,7 +76,7 @@ public class UserBinder extends Entity implements Parcelable {
      * Callbacks passed to uploadCover. Every caller that waits on the same cover upload receives
      * the events through fanoutListener.
      */
-    private final transactionsCallback.Listeners<Callback> fanoutListeners = new transactionsCallback.Listeners<>();
+    private final ArraySet<Callback> fanoutListeners = new ArraySet<>();
     // Forwards cover upload events to every registered listener.
     private final Callback fanoutListener = new Callback() {
         @Override
@@ -142,14 +144,14 @@ public class UserBinder extends Entity implements Parcelable {
      * calls with an unchanged id return the same instance. An empty id drops the wrapper and
      * returns null.
      */
-    public MeetRecord getMeetRecordBinder() {
+    public FileResource getMeetRecordBinder() {
         String innerBoardId = getInnerBoardId();
         String meetRecordId = ApiClient.getConfigValue(innerBoardId, "", "meet_record_resource");
         if (!TextUtils.isEmpty(meetRecordId)) {
             if (meetRecordBinder == null || !Objects.equals(meetRecordBinder.getId(), meetRecordId)) {
-                meetRecordBinder = new MeetRecord();
-                meetRecordBinder.setBinder(meetRecordId);
-                meetRecordBinder.setInnerBoardId(innerBoardId);
+                meetRecordBinder = new FileResource();
+                meetRecordBinder.setId(meetRecordId);
+                meetRecordBinder.setObjectId(innerBoardId);
             }
         } else
             meetRecordBinder = null;
@@ -335,11 +337,11 @@ public class UserBinder extends Entity implements Parcelable {
     public BoardCollaborator getBoard() {
         if (cacheEnabled) {
             if (boardCache.get() == null)
-                boardCache.set(getRecordingSettings().getCollaborator());
+                boardCache.set(getRecordingSettings().getOwner());
 
             return boardCache.get();
         } else {
-            return getRecordingSettings().getCollaborator();
+            return getRecordingSettings().getOwner();
         }
     }
 
@@ -536,7 +538,7 @@ public class UserBinder extends Entity implements Parcelable {
                     super.onError(err, msg);
                     // Only a response reporting failure clears the token, which lets the next call
                     // start a new upload.
-                    if (err.isFailed())
+                    if (err.isFinished() && !err.isSuccess())
                         bannerToken = null;
                 }
             });
@@ -566,7 +568,7 @@ public class UserBinder extends Entity implements Parcelable {
                     super.onError(err, msg);
                     // On failure both the token and all waiting listeners are cleared, and the
                     // next call starts over.
-                    if (err.isFailed()) {
+                    if (err.isFinished() && !err.isSuccess()) {
                         coverToken = null;
                         fanoutListeners.clear();
                     }
@@ -916,7 +918,7 @@ public class UserBinder extends Entity implements Parcelable {
         // This local TAG hides the class constant but has the same value, "UserBinder".
         final String TAG = UserBinder.class.getSimpleName();
 
-        final transactionsCallback.Listeners<ActionStep> transactions = new transactionsCallback.Listeners<>();
+        final ArraySet<ActionStep> transactions = new ArraySet<>();
         String innerBoardId = getInnerBoardId();
         Request req = new Request("RETRIEVE_LIST");
         req.setRequestId(UUID.randomUUID().toString());
@@ -1173,11 +1175,11 @@ public class UserBinder extends Entity implements Parcelable {
     public List<BoardCollaborator> getMembers() {
         if (cacheEnabled) {
             if (membersCache.get() == null)
-                membersCache.set(getRecordingSettings().getCollaborators());
+                membersCache.set(getRecordingSettings().getUsers());
 
             return membersCache.get();
         } else {
-            return getRecordingSettings().getCollaborators();
+            return getRecordingSettings().getUsers();
         }
     }
 

@@ -29,7 +29,7 @@ final public class UserRelation extends User {
     }
 
     public long getInvitedTime() {
-        return this.getLong("invited_time");
+        return this.getLongProperty("invited_time");
     }
 
     @Override

@@ -24,6 +24,11 @@ public interface Roster {
         Unmute
     }
 
+    boolean isOnlineNow();
+
+    /** A one-line description of the participant for the logs. */
+    String toDebugString();
+
     CameraStatus getCameraStatus();
 
     MuteState getAudioStatus();
