@@ -124,7 +124,7 @@ public class AccountEntity extends Entity {
         ensureGroup();
         long lastActivityTimeMs = 0;
         if (this.isPremium()) {
-            lastActivityTimeMs = group.get().getClientSessionTimeout();
+            lastActivityTimeMs = group.get().getSessionTimeoutClient();
         }
         if (lastActivityTimeMs == 0) {
             lastActivityTimeMs = group.get().getSessionTimeoutInterval();
@@ -207,7 +207,7 @@ public class AccountEntity extends Entity {
     public String getHttpsUrl() {
         ensureGroup();
         String group_domain = getDomain();
-        String group_logo = group.get().getSquareLogo();
+        String group_logo = group.get().getMainColorSquareLogo();
         String url = "";
         if (!TextUtils.isEmpty(group_domain) && !TextUtils.isEmpty(group_logo)) {
             url = String.format("https://%s/%s", group_domain, group_logo);
@@ -224,7 +224,7 @@ public class AccountEntity extends Entity {
     public String getWebUrl() {
         ensureGroup();
         String group_domain = getDomain();
-        String group_logo = group.get().getSquareLogo();
+        String group_logo = group.get().getMainColorSquareLogo();
         String url = "";
         if (!TextUtils.isEmpty(group_domain) && !TextUtils.isEmpty(group_logo)) {
             if (group_logo.startsWith("/"))

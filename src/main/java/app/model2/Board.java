@@ -19,7 +19,7 @@ import protocol.ApiResponse;
 import protocol.Request;
 import protocol.ResponseData;
 
-import app.interactor.AppContext;
+import app.interactor.MyProfileInteractorImpl;
 
 import util.CollectionUtils;
 
@@ -227,7 +227,7 @@ public class Board extends Entity {
             return new ArrayList<>();
         }
 
-        final String self = AppContext.getInstance().getCurrentUser().getUserSessionKey();
+        final String self = MyProfileInteractorImpl.getInstance().getCurrentUser().getUserSessionKey();
         List<UserBinder> userBinders = new ArrayList<>(sessions.size());
         for (String session : sessions) {
             userBinders.add(new UserBinder(self, session));

@@ -891,7 +891,7 @@ public class Feed extends Entity {
 
     public GroupRecordingSettings getUserboardSetting() {
         // getBinderProperty never returns null, so this call needs no null check.
-        return getBinderProperty().getBoardBinder();
+        return getBinderProperty().getRecordingSettings();
     }
 
     public Workflow getWorkflow() {

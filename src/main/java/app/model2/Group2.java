@@ -4,6 +4,8 @@ import android.os.Parcel;
 import android.os.Parcelable;
 import android.text.TextUtils;
 
+import androidx.collection.ArraySet;
+
 import com.belrazo.util.Log;
 
 import app.interactor.UserCapInteractor;
@@ -34,7 +36,7 @@ public class Group2 extends Entity implements Parcelable {
      * add() returning false means the listener is already registered, which addListener logs as a
      * failure.
      */
-    private final Set<GroupListener> listeners = new q.b_2<>();
+    private final Set<GroupListener> listeners = new ArraySet<>();
     final ConfigSettings configSettings = new ConfigSettings();
     final ClientSettings clientSettings = new ClientSettings();
     final MeetSettings meetSettings = new MeetSettings();
@@ -1046,7 +1048,7 @@ public class Group2 extends Entity implements Parcelable {
         try {
             String role = getStringProperty("guest_role");
             JSONObject object = new JSONObject(role);
-            return UserRole.fromData(new ResponseData(object), false);
+            return UserRole.fromJson(new ResponseData(object), false);
         } catch (Exception e) {
             Log.e(TAG, e.getMessage());
             return null;

@@ -225,6 +225,10 @@ public class Submission extends Entity {
         this.pageNumber = pageNumber;
     }
 
+    public int getIndex() {
+        return sortIndex;
+    }
+
     public void setSortIndex(int sortIndex) {
         this.sortIndex = sortIndex;
     }

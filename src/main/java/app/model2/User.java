@@ -10,7 +10,7 @@ import java.util.List;
 import java.util.Objects;
 import java.util.UUID;
 
-import app.interactor.AppContext;
+import app.interactor.MyProfileInteractorImpl;
 import app.interactor.BrandingInteractorImpl;
 import app.interactor.PresenceInteractor;
 import app.util.CharUtil;
@@ -175,7 +175,7 @@ public class User extends Entity {
      */
     public String getUserGroupId() {
         if(isMyself2()) {
-            return AppContext.getInstance().getFlowId();
+            return MyProfileInteractorImpl.getInstance().getFlowId();
         }
 
         return super.getStringProperty("user_group_id");
@@ -323,8 +323,8 @@ public class User extends Entity {
             return brandName;
         }
 
-        if (isMyself2() || getUserGroupId().equals(AppContext.getInstance().getFlowId())) {
-            return AppContext.getInstance().getFlowOwnerId();
+        if (isMyself2() || getUserGroupId().equals(MyProfileInteractorImpl.getInstance().getFlowId())) {
+            return MyProfileInteractorImpl.getInstance().getFlowOwnerId();
         } else {
             return super.getStringProperty("org_name");
         }

@@ -4,7 +4,7 @@ import android.text.TextUtils;
 
 import com.belrazo.util.Log;
 
-import app.interactor.AppContext;
+import app.interactor.MyProfileInteractorImpl;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -291,7 +291,7 @@ public class UserNotification extends Entity {
                         final JSONObject assignee = step.optJSONObject("assignee");
                         if (assignee != null) {
                             final JSONObject user = assignee.optJSONObject("user");
-                            if (user != null && TextUtils.equals(user.optString("id"), AppContext.getInstance().getCurrentUser().getUserId())) {
+                            if (user != null && TextUtils.equals(user.optString("id"), MyProfileInteractorImpl.getInstance().getCurrentUser().getUserId())) {
                                 return TextUtils.equals(step.optString("type"), "STEP_TYPE_DOCUSIGN_CC");
                             }
                         }
