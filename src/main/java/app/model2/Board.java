@@ -227,7 +227,7 @@ public class Board extends Entity {
             return new ArrayList<>();
         }
 
-        final String self = MyProfileInteractorImpl.getInstance().getCurrentUser().getUserSessionKey();
+        final String self = MyProfileInteractorImpl.getInstance().getCurrentUser().getObjectId();
         List<UserBinder> userBinders = new ArrayList<>(sessions.size());
         for (String session : sessions) {
             userBinders.add(new UserBinder(self, session));
