@@ -62,6 +62,11 @@ public class BinderPage extends Entity {
         return super.getLongProperty("thumbnail");
     }
 
+    /** How a shared page may be downloaded; 0 allows it. */
+    public int getDownloadMode() {
+        return super.getIntProperty("download_mode");
+    }
+
     public int getPageType() {
         if (pageType == null) {
             pageType = super.getIntProperty("page_type");

@@ -343,6 +343,10 @@ public class SignDocument extends FileItem
     }
   }
 
+  public boolean isPreviewEnabled() {
+    return super.getBooleanProperty("is_preview_enabled");
+  }
+
   public boolean isTemplate() {
     return super.getBooleanProperty("is_template");
   }
