@@ -19,7 +19,7 @@ import protocol.ApiResponse;
 import protocol.Request;
 import protocol.ResponseData;
 
-import app.interactor.AppContext;
+import app.interactor.MyProfileInteractorImpl;
 
 import app.util.CollectionUtils;
 
@@ -227,7 +227,7 @@ public class Board extends Entity {
             return new ArrayList<>();
         }
 
-        final String self = AppContext.getInstance().getCurrentUser().getUserSessionKey();
+        final String self = MyProfileInteractorImpl.getInstance().getCurrentUser().getObjectId();
         List<UserBinder> userBinders = new ArrayList<>(sessions.size());
         for (String session : sessions) {
             userBinders.add(new UserBinder(self, session));
@@ -271,7 +271,7 @@ public class Board extends Entity {
                 for (ResponseData item : items) {
                     final KeyValue kv = new KeyValue();
                     kv.setId(item.getString("id"));
-                    kv.setSession(session);
+                    kv.setObjectId(objectId);
                     tags.add(kv);
                 }
             }
