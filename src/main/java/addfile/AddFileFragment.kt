@@ -130,7 +130,7 @@ abstract class AddFileFragment<P : AddFilePresenter<*>?> : BaseFragment2<P?>(),
             val requestFrom = data!!.getString("REQUEST_FROM")
 
             val title: String =
-                AppContext.getString(R.string.Whiteboard_Title) + "_" + DateTimeUtils.formatCurrentDateTime(
+                AppContext.getResourceString(R.string.Whiteboard_Title) + "_" + DateTimeUtils.formatCurrentDateTime(
                     getHostActivity()
                 )
             val dimensions: IntArray = DialogUtils.getScreenDimensions(
@@ -431,8 +431,8 @@ abstract class AddFileFragment<P : AddFilePresenter<*>?> : BaseFragment2<P?>(),
             // does a device with no front camera, which is reported as -1.
             if (LiveMeetManager.isMeetInProgress()) {
                 MXAlertDialog.showMessage(
-                    AppContext.getContext(),
-                    AppContext.getString(R.string.Clip_Binder_Area_Has_Start_Blocked_Msg),
+                    AppContext.getAppContext(),
+                    AppContext.getResourceString(R.string.Clip_Binder_Area_Has_Start_Blocked_Msg),
                     null
                 )
                 return@requestPermission
@@ -806,7 +806,7 @@ abstract class AddFileFragment<P : AddFilePresenter<*>?> : BaseFragment2<P?>(),
                 val pagerVO: BinderPageVO? = ParcelUtils.unwrap(pager)
                 if (pagerVO != null) {
                     val title: String =
-                        AppContext.getString(R.string.Whiteboard_Title) + "_" + DateTimeUtils.formatCurrentDateTime(
+                        AppContext.getResourceString(R.string.Whiteboard_Title) + "_" + DateTimeUtils.formatCurrentDateTime(
                             getHostActivity()
                         )
                     // Screen dimensions are measured again on each broadcast rather than reusing

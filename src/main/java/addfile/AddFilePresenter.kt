@@ -284,7 +284,7 @@ abstract class AddFilePresenter<T : AddFileView> : BasePresenter<T, UserBinder>(
         val extensions: MutableList<String> = ArrayList()
         if (uriList != null) {
             for (uri in uriList) {
-                val info = FileInfo.fromUri(AppContext.getContext(), uri)
+                val info = FileInfo.fromUri(AppContext.getAppContext(), uri)
                 // A file with no display name gets a random UUID as its name, so the unique-name
                 // lookup always has a base name.
                 if (TextUtils.isEmpty(info.name)) {
@@ -393,7 +393,7 @@ abstract class AddFilePresenter<T : AddFileView> : BasePresenter<T, UserBinder>(
                     }
 
                     private fun deleteTempFile() {
-                        val dir = AppContext.getCacheDirectory()
+                        val dir = AppContext.getCacheDirPath()
                         val file = File(dir, info.name)
                         try {
                             FileUtilsCompat.forceDelete(file)

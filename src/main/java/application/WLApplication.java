@@ -24,6 +24,7 @@ public class WLApplication extends Application {
     @Override
     public void onCreate() {
         super.onCreate();
+        app.interactor.AppContext.init(this);
         MyProfileInteractorImpl.initialize(this);
         NetworkMonitor.getInstance().initialize(this);
         BooleanResourceCache.getInstance().setContext(this);

@@ -351,7 +351,7 @@ public class OrgBranding {
     }
 
     private boolean isTabletLayout() {
-        return DialogUtils.isTablet(AppContext.getContext());
+        return DialogUtils.isTablet(AppContext.getAppContext());
     }
 
     /**
@@ -658,7 +658,7 @@ public class OrgBranding {
             updateLightThemeRes(newPrimaryColor);
             updateDarkThemeRes(newPrimaryColor);
         }
-        if (DialogUtils.isDarkMode(AppContext.getContext())) {
+        if (DialogUtils.isDarkMode(AppContext.getAppContext())) {
             return darkThemeRes;
         }
         return lightThemeRes;
@@ -708,7 +708,7 @@ public class OrgBranding {
         if (isBrandingDisabled() || wordingInteractor == null) {
             newBrandingColor = null;
         } else {
-            boolean darkMode = DialogUtils.isDarkMode(AppContext.getContext());
+            boolean darkMode = DialogUtils.isDarkMode(AppContext.getAppContext());
             if (darkMode) {
                 newBrandingColor = wordingInteractor.getStringSetting("B_Branding_Background_Color_Dark_Mode", "");
                 if (!TextUtils.isEmpty(newBrandingColor)) {
@@ -726,7 +726,7 @@ public class OrgBranding {
         } else {
             result = parseColorOrDefault(newBrandingColor, AppContext.getColor(R.color.branding_color));
         }
-        if (DialogUtils.isDarkMode(AppContext.getContext())) {
+        if (DialogUtils.isDarkMode(AppContext.getAppContext())) {
             result = ColorVariant.forDarkTheme(result).getPrimary();
         }
         return result;
@@ -777,7 +777,7 @@ public class OrgBranding {
      */
     public int getNewBrandingForegroundColor() {
 
-        boolean darkMode = DialogUtils.isDarkMode(AppContext.getContext());
+        boolean darkMode = DialogUtils.isDarkMode(AppContext.getAppContext());
         String newBrandingColor = null;
         if (!isBrandingDisabled() && wordingInteractor != null) {
             if (darkMode) {
@@ -805,7 +805,7 @@ public class OrgBranding {
      * resource color without touching the cached field.
      */
     public int getIncomingBackgroundColor2() {
-        boolean darkMode = DialogUtils.isDarkMode(AppContext.getContext());
+        boolean darkMode = DialogUtils.isDarkMode(AppContext.getAppContext());
         String tag = darkMode ? "B_Incomming_Msg_BgColor_Dark_Mode" : "B_Incomming_Msg_BgColor";
         if (!isBrandingDisabled() && wordingInteractor != null) {
             String newColor = wordingInteractor.getStringSetting(tag, "");
@@ -831,7 +831,7 @@ public class OrgBranding {
      * field.
      */
     public int getOutgoingBackgroundColor2() {
-        boolean darkMode = DialogUtils.isDarkMode(AppContext.getContext());
+        boolean darkMode = DialogUtils.isDarkMode(AppContext.getAppContext());
         String tag = darkMode ? "B_Outgoing_Msg_BgColor_Dark_Mode" : "B_Outgoing_Msg_BgColor";
         if (!isBrandingDisabled() && wordingInteractor != null) {
             String newColor = wordingInteractor.getStringSetting(tag, "");
@@ -875,7 +875,7 @@ public class OrgBranding {
         String cachedBrandingColor = null;
         cachedBrandingColor = wordingInteractor.getStringSetting("B_Branding_Mobile_Background_Color", "");
         if (TextUtils.isEmpty(cachedBrandingColor)) {
-            cachedBrandingColor = wordingInteractor.getStringSetting(DialogUtils.isDarkMode(AppContext.getContext()) ? "B_Branding_Background_Color_Dark_Mode" : "B_Branding_Background_Color", "");
+            cachedBrandingColor = wordingInteractor.getStringSetting(DialogUtils.isDarkMode(AppContext.getAppContext()) ? "B_Branding_Background_Color_Dark_Mode" : "B_Branding_Background_Color", "");
         }
         if (TextUtils.isEmpty(cachedBrandingColor)) {
             return false;
@@ -894,7 +894,7 @@ public class OrgBranding {
         String cachedBrandingColor = null;
         cachedBrandingColor = wordingInteractor.getStringSetting("B_Branding_Mobile_Foreground_Color", "");
         if (TextUtils.isEmpty(cachedBrandingColor)) {
-            cachedBrandingColor = wordingInteractor.getStringSetting(DialogUtils.isDarkMode(AppContext.getContext()) ? "B_Branding_Foreground_Color_Dark_Mode" : "B_Branding_Foreground_Color", "");
+            cachedBrandingColor = wordingInteractor.getStringSetting(DialogUtils.isDarkMode(AppContext.getAppContext()) ? "B_Branding_Foreground_Color_Dark_Mode" : "B_Branding_Foreground_Color", "");
         }
         if (TextUtils.isEmpty(cachedBrandingColor)) {
             return false;

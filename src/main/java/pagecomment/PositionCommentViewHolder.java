@@ -257,7 +257,7 @@ public class PositionCommentViewHolder extends FeedItemHolder<CommentPositionBin
 					} catch (MalformedURLException e) {
 						e.printStackTrace();
 					}
-					UiUtils.openUrl(AppContext.getContext(), uri);
+					UiUtils.openUrl(AppContext.getAppContext(), uri);
 				}
 			}
 		});

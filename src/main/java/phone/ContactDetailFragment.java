@@ -74,8 +74,8 @@ public class ContactDetailFragment extends BaseFragment implements ContactDetail
         if(StringUtils.isEmpty(number)) {
             return;
         }
-        PackageManager pm = AppContext.getContext().getPackageManager();
-        CharSequence appName = pm.getApplicationLabel(AppContext.getContext().getApplicationInfo());
+        PackageManager pm = AppContext.getAppContext().getPackageManager();
+        CharSequence appName = pm.getApplicationLabel(AppContext.getAppContext().getApplicationInfo());
 
         // The confirm text, then a second line that names this app by its label.
         String desc = getString(R.string.call_confirm_message) + "\n" + String.format(getString(R.string.call_confirm_app_hint), appName.toString());
@@ -224,7 +224,7 @@ public class ContactDetailFragment extends BaseFragment implements ContactDetail
         formattedNumberView = rootView.findViewById(R.id.session_key);
         nameView = rootView.findViewById(R.id.participant_number);
         titleView = rootView.findViewById(R.id.title);
-        titleView.setText(AppContext.getString(R.string.call_in_title));
+        titleView.setText(AppContext.getResourceString(R.string.call_in_title));
 
         noteContainer = rootView.findViewById(R.id.note_container);
         noteView = rootView.findViewById(R.id.note);

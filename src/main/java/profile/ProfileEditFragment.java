@@ -404,7 +404,7 @@ public class ProfileEditFragment extends BaseFragment2<ProfileEditPresenter> imp
         // -1 is Activity.RESULT_OK. Cancelled results are ignored.
         if (resultCode == -1) {
             if (requestCode == 3) {
-                File f = new File(AppContext.getTempDir(), "taken_picture.jpg");
+                File f = new File(AppContext.getCacheDirPath(), "taken_picture.jpg");
                 if (f.exists()) {
                     // Below SDK 24 this value is the rotation later applied to the crop result.
                     this.rotation = DialogUtils.getRotationFromPath(f.getAbsolutePath());

@@ -393,7 +393,7 @@ public class LoginFragment extends BaseFragment
     }
 
     private void showNameError(final TextInputLayout textInputLayout) {
-        final SpannableString text = new SpannableString("icon  " + AppContext.getString(R.string.REGISTRATION_WRONG_NAME));
+        final SpannableString text = new SpannableString("icon  " + AppContext.getResourceString(R.string.REGISTRATION_WRONG_NAME));
         // The first four characters, "icon", are replaced by the warning image. The two spaces
         // after them separate the image from the message.
         text.setSpan(new ImageSpan(this.getContext(), R.drawable.bg_input_warning, 1), 0, 4, 18);
@@ -1114,7 +1114,7 @@ public class LoginFragment extends BaseFragment
         identifierLayout = (TextInputLayout) view.findViewById(R.id.til_email);
         identifierInput = (EditText) view.findViewById(R.id.et_name);
         passwordView = (MXPasswordView) view.findViewById(R.id.app_password);
-        passwordView.setHintText(AppContext.getString(R.string.PASSWORD));
+        passwordView.setHintText(AppContext.getResourceString(R.string.PASSWORD));
         passwordView.setPasswordVisibilityToggleEnabled(presenter.isPasswordToggleEnabled());
         passwordView.setOnEditorActionListener(listener);
         nameLayout = (TextInputLayout) view.findViewById(R.id.til_name);

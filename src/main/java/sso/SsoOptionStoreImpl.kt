@@ -68,7 +68,7 @@ class SsoOptionStoreImpl(application: Application) : SsoOptionStore {
             // Blocks the calling thread until the first value, including the disk read, is
             // available.
             return runBlocking {
-                val appContext = AppContext.getInstance().application.applicationContext
+                val appContext = AppContext.getApplication().applicationContext
                 appContext.dataStore.data
                     .catch { exception ->
                         if (exception is IOException) {

@@ -136,7 +136,7 @@ class ActionsOverviewFragment : ActionsFragment() {
         // Starts disabled; onCreateOptionsMenu and a picker result enable it again.
         setFilterTitle(getString(R.string.Filters), false)
         val mlp = filterLayout.layoutParams as ConstraintLayout.LayoutParams
-        mlp.setMargins(AppContext.dp(R.dimen.filter_margin_horizontal), AppContext.dp(R.dimen.filter_margin_top), AppContext.dp(R.dimen.filter_margin_horizontal), 0)
+        mlp.setMargins(AppContext.getDimensionPixelSize(R.dimen.filter_margin_horizontal), AppContext.getDimensionPixelSize(R.dimen.filter_margin_top), AppContext.getDimensionPixelSize(R.dimen.filter_margin_horizontal), 0)
         filterLayout.layoutParams = mlp
         titleView.text = getString(R.string.overview_title)
         subtitleView.text = getString(R.string.overview_subtitle)
@@ -267,7 +267,7 @@ class ActionsOverviewFragment : ActionsFragment() {
                             onActionSelected(actionEntity)
                         })
                     } else {
-                        if (DialogUtils.canShowDialog(AppContext.applicationContext())) {
+                        if (DialogUtils.canShowDialog(AppContext.getAppContext())) {
                             showRetryDialog(DialogInterface.OnClickListener { _, _ ->
                                 onActionSelected(actionEntity)
                             })

@@ -991,7 +991,7 @@ public abstract class AbsFlowDetailsFragment<T extends BaseFlowPresenter, K exte
             int width, height;
             // The title is the whiteboard string, "_" and the formatted current time. The size
             // comes from the screen: index 0 is width, index 1 is height.
-            String title = AppContext.getString(R.string.whiteboard) + "_" + DateTimeUtils.formatNow(getActivity());
+            String title = AppContext.getResourceString(R.string.whiteboard) + "_" + DateTimeUtils.formatNow(getActivity());
             int[] widthAndHeight = DialogUtils.getScreenSize(getActivity().getApplication());
             width = widthAndHeight[0];
             height = widthAndHeight[1];
@@ -1765,8 +1765,8 @@ public abstract class AbsFlowDetailsFragment<T extends BaseFlowPresenter, K exte
         }
 
         AlertDialogFragment.Builder builder = new AlertDialogFragment.Builder(getActivity());
-        String title = AppContext.getString(R.string.delete_reply_title);
-        String message = AppContext.getString(R.string.delete_reply_message);
+        String title = AppContext.getResourceString(R.string.delete_reply_title);
+        String message = AppContext.getResourceString(R.string.delete_reply_message);
         builder.setTitle(title);
         builder.setMessage(message);
         builder.setPositiveButton(R.string.delete, this);

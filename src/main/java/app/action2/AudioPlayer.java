@@ -91,13 +91,13 @@ public class AudioPlayer {
 
     public AudioPlayer(AudioPlayerListener listener) {
         this.listener = listener;
-        player = PlayerEngine.create(AppContext.getContext());
+        player = PlayerEngine.create(AppContext.getAppContext());
     }
 
     private void playFile(final ChatItem item, String file) {
         // An empty path shows a failure toast and never starts the player.
         if (TextUtils.isEmpty(file)) {
-            UiUtils.showShortToastRes(AppContext.getContext(), R.string.audio_play_failed);
+            UiUtils.showShortToastRes(AppContext.getAppContext(), R.string.audio_play_failed);
             return;
         }
 
@@ -214,7 +214,7 @@ public class AudioPlayer {
      * makes item current and starts a new download, replacing the previous downloader.
      */
     public void togglePlay(ChatItem item) {
-        player = PlayerEngine.create(AppContext.getContext());
+        player = PlayerEngine.create(AppContext.getAppContext());
         if (item == null) {
             return;
         }

@@ -152,7 +152,7 @@ public class FeedItemViewHolder extends BaseViewHolder implements View.OnClickLi
                         } catch (MalformedURLException e) {
                             e.printStackTrace();
                         }
-                        UiUtils.openUrl(AppContext.get(), imageUrl);
+                        UiUtils.openUrl(AppContext.getAppContext(), imageUrl);
                     }
                 }
 
@@ -212,7 +212,7 @@ public class FeedItemViewHolder extends BaseViewHolder implements View.OnClickLi
                     if (infoText != null && signee != null) {
                         String decline_message = signee.getMessage();
                         if (!TextUtils.isEmpty(decline_message)) {
-                            infoText.setText(AppContext.getString(R.string.sign_decline_reason, decline_message));
+                            infoText.setText(AppContext.getFormattedString(R.string.sign_decline_reason, decline_message));
                             infoText.setVisibility(View.VISIBLE);
                         } else {
                             infoText.setVisibility(View.GONE);
@@ -305,7 +305,7 @@ public class FeedItemViewHolder extends BaseViewHolder implements View.OnClickLi
             String recordUrl = binderFeed.getSessionRecordingUrl();
             if (recordUrl != null) {
                 Log.d(TAG, "PLAY_MEET_RECORDING, recordUrl: {}", recordUrl);
-                UiUtils.openFile(AppContext.get(), recordUrl);
+                UiUtils.openFile(AppContext.getAppContext(), recordUrl);
             } else {
                 Log.e(TAG, "PLAY_MEET_RECORDING, recordUrl is null.");
             }

@@ -334,7 +334,7 @@ public class SttInputBar {
 
         if (micIconView != null) {
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
-                if (DialogUtils.isDarkMode(AppContext.getContext())) {
+                if (DialogUtils.isDarkMode(AppContext.getAppContext())) {
                     TextViewCompat.setCompoundDrawableTintList(micIconView, ColorStateList.valueOf(Color.WHITE));
                 } else {
                     TextViewCompat.setCompoundDrawableTintList(micIconView, null);
@@ -938,8 +938,8 @@ public class SttInputBar {
                 // layout is left unchanged.
                 if (LiveMeetManager.isMeetInProgress()
                         && LiveMeetManager.getInstance().isAudioSharing()) {
-                    String msg = AppContext.getString(R.string.voice_message_unavailable_in_meet);
-                    MXAlertDialog.showMessage(AppContext.getContext(), msg, null);
+                    String msg = AppContext.getResourceString(R.string.voice_message_unavailable_in_meet);
+                    MXAlertDialog.showMessage(AppContext.getAppContext(), msg, null);
                     return;
                 }
 

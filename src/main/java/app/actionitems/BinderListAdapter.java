@@ -145,7 +145,7 @@ public class BinderListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
     private void bindBinder(BinderItemHolder holder, UserBinder binder, int i) {
         // The title highlights searchText. The subtitle is the sort time, as in the chat list.
         this.avatarLoader.loadText(BinderUtil.getMeetTitle(binder), this.searchText).into(holder.title);
-        holder.subtitle.setText(AppContext.getString(R.string.timeLabel, DateTimeUtils.formatDateTimeWithPrefix(getSortTime(binder), false)));
+        holder.subtitle.setText(AppContext.getFormattedString(R.string.timeLabel, DateTimeUtils.formatDateTimeWithPrefix(getSortTime(binder), false)));
         holder.unreadBadge.setUnreadCount(binder.getFeedUnreadCount());
         bindBinderBadges(holder, binder);
         holder.itemView.setOnClickListener(v -> openBinder(binder, v));
@@ -177,7 +177,7 @@ public class BinderListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
         // Above three members the label shows the excess: 7 members pass 4. Three or fewer hide
         // the label.
         if (count > 3) {
-            holder.moreCount.setText(AppContext.getString(R.string.moreCount, Integer.valueOf(count - 3)));
+            holder.moreCount.setText(AppContext.getFormattedString(R.string.moreCount, Integer.valueOf(count - 3)));
             holder.moreCount.setVisibility(0);
         } else {
             holder.moreCount.setVisibility(8);
@@ -193,7 +193,7 @@ public class BinderListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
     private void bindChatBadges(ChatItemHolder holder, UserBinder binder) {
         int count = binder.getTotalMembers();
         if (count > 3) {
-            holder.moreCount.setText(AppContext.getString(R.string.moreCount, Integer.valueOf(count - 3)));
+            holder.moreCount.setText(AppContext.getFormattedString(R.string.moreCount, Integer.valueOf(count - 3)));
             holder.moreCount.setVisibility(0);
         } else {
             holder.moreCount.setVisibility(8);

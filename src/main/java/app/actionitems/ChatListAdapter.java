@@ -81,7 +81,7 @@ public class ChatListAdapter extends RecyclerView.Adapter<ChatListAdapter.ChatRo
         // Above three members the label shows the excess: 5 members pass 2 to moreCount. Three or
         // fewer hide the label.
         if (count > 3) {
-            holder.moreCount.setText(AppContext.getString(R.string.moreCount, Integer.valueOf(count - 3)));
+            holder.moreCount.setText(AppContext.getFormattedString(R.string.moreCount, Integer.valueOf(count - 3)));
             // 0 and 8 are View.VISIBLE and View.GONE.
             holder.moreCount.setVisibility(0);
         } else {
@@ -135,7 +135,7 @@ public class ChatListAdapter extends RecyclerView.Adapter<ChatListAdapter.ChatRo
     public void onBindViewHolder(ChatRowHolder holder, int i) {
         UserBinder binder = this.items.get(i);
         holder.title.setText(BinderUtil.getMeetTitle(binder));
-        holder.subtitle.setText(AppContext.getString(R.string.timeLabel, DateTimeUtils.formatDateTimeWithPrefix(getSortTime(binder), false)));
+        holder.subtitle.setText(AppContext.getFormattedString(R.string.timeLabel, DateTimeUtils.formatDateTimeWithPrefix(getSortTime(binder), false)));
         holder.unreadBadge.setUnreadCount(binder.getFeedUnreadCount());
         bindCover(holder, binder);
         // Reset on every bind so a recycled row never opens the binder it showed before.

@@ -175,8 +175,8 @@ public class RelationListPresenter implements RelationPresenter, ObjectListener<
     public void startAudioCall2(final UserBinder binder, final UserRelation relation) {
         Log.d(TAG, "startAudioCall()");
 
-        ((MEPClientDelegate) AppContext.getDelegate()).getChatSettingsListener();
-        ((MEPClientDelegate) AppContext.getDelegate()).getDeleteChatListener();
+        ((MEPClientDelegate) AppContext.getMepClientDelegate()).getChatSettingsListener();
+        ((MEPClientDelegate) AppContext.getMepClientDelegate()).getDeleteChatListener();
 
         if (this.view != null) {
             this.view.showLoading();

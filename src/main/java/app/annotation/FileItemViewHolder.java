@@ -252,7 +252,7 @@ public class FileItemViewHolder extends BaseViewHolder implements View.OnClickLi
                         timeView.setVisibility(View.VISIBLE);
                         infoView.setVisibility(View.VISIBLE);
                         timeView.setText(fileListLayout.getContext().getString(R.string.Decline_On) + " " + DialogUtils.formatTime(timeView.getContext(), item.getUpdatedTime()));
-                        infoView.setText(AppContext.getString(R.string.Writer, item.getMessage()));
+                        infoView.setText(AppContext.getFormattedString(R.string.Writer, item.getMessage()));
                         break;
 
                     case 4:
@@ -421,7 +421,7 @@ public class FileItemViewHolder extends BaseViewHolder implements View.OnClickLi
                 // Counts below 2 hide the label. For example, a count of 3 shows the items string
                 // formatted with 3, at 60% opacity.
                 if (countValue >= 2) {
-                    this.countView.setText(AppContext.getContext().getString(R.string.Sign_file_in_x_items, countValue));
+                    this.countView.setText(AppContext.getAppContext().getString(R.string.Sign_file_in_x_items, countValue));
                     this.countView.setAlpha(0.6f);
                     this.countView.setVisibility(View.VISIBLE);
                 } else {
@@ -758,8 +758,8 @@ public class FileItemViewHolder extends BaseViewHolder implements View.OnClickLi
     public void bindSubtitle(ListItem item) {
         if (this.subtitleView != null && item != null) {
             StringBuilder builder = new StringBuilder();
-            String subtitle = DialogUtils.formatTitle(AppContext.getContext(), item.isFolder() ? item.getFolder().getPath() : item.getFileName());
-            subtitle = builder.append(AppContext.getString(R.string.Sent_by_P, subtitle)).toString();
+            String subtitle = DialogUtils.formatTitle(AppContext.getAppContext(), item.isFolder() ? item.getFolder().getPath() : item.getFileName());
+            subtitle = builder.append(AppContext.getFormattedString(R.string.Sent_by_P, subtitle)).toString();
             this.subtitleView.setText(subtitle);
             // The subtitle is hidden in tile mode and when the text is empty.
             this.subtitleView.setVisibility(!TextUtils.isEmpty(subtitle) && this.viewMode != ViewMode.TILE ? View.VISIBLE : View.GONE);

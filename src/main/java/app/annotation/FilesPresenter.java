@@ -1061,7 +1061,7 @@ public class FilesPresenter extends BasePresenter<WorkflowRules, Board> implemen
                                     if (page != null && (page.getPageType() == 0 || page.getPageType() == 20 || page.hasElements())) {
                                         fileName = PathUtils.getBaseName(fileName) + ".pdf";
                                     }
-                                    String tmpPath = AppContext.getTempDirectory();
+                                    String tmpPath = AppContext.getCacheDirPath();
                                     File sourceFile = new File(resultData.getResult().getPath());
                                     File targetFile = new File(tmpPath, fileName);
                                     try {
@@ -1102,7 +1102,7 @@ public class FilesPresenter extends BasePresenter<WorkflowRules, Board> implemen
                         @Override
                         public void onComplete(String path, String localPath) {
                             String fileName = file.getName();
-                            String tmpPath = AppContext.getTempDirectory();
+                            String tmpPath = AppContext.getCacheDirPath();
                             File sourceFile = new File(localPath);
                             File targetFile = new File(tmpPath, fileName);
                             try {
@@ -1129,7 +1129,7 @@ public class FilesPresenter extends BasePresenter<WorkflowRules, Board> implemen
                     });
                 } else {
                     String fileName = file.getName();
-                    String tmpPath = AppContext.getTempDirectory();
+                    String tmpPath = AppContext.getCacheDirPath();
                     File sourceFile = new File(fileResource.getContentPath());
                     File targetFile = new File(tmpPath, fileName);
                     try {

@@ -347,11 +347,11 @@ class LeaveMessageFragment : BaseFragment2<ComposeView>(), TextWatcher, ShareFil
         val title: String?
         val message: String?
         if (isNetworkError) {
-            title = AppContext.getString(R.string.sr_submit_network_error_title)
-            message = AppContext.getString(R.string.sr_submit_network_error_message)
+            title = AppContext.getResourceString(R.string.sr_submit_network_error_title)
+            message = AppContext.getResourceString(R.string.sr_submit_network_error_message)
         } else {
-            title = AppContext.getString(R.string.sr_submit_failed_title)
-            message = AppContext.getString(R.string.sr_submit_failed_message)
+            title = AppContext.getResourceString(R.string.sr_submit_failed_title)
+            message = AppContext.getResourceString(R.string.sr_submit_failed_message)
         }
 
         // Throws if the fragment is no longer attached to a context.

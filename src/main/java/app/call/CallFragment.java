@@ -203,7 +203,7 @@ public class CallFragment extends AbsMeetFragment {
                     // With an available peer, the screen closes only after the user dismisses the
                     // dialog.
                     if (hasPeer)
-                        MXAlertDialog.showMessage(AppContext.getContext(), AppContext.getString(R.string.callFailedMessage), new MXAlertDialog.AlertCallback() {
+                        MXAlertDialog.showMessage(AppContext.getAppContext(), AppContext.getResourceString(R.string.callFailedMessage), new MXAlertDialog.AlertCallback() {
                             @Override
                             public void onClick() {
                                 finishWithDelay(0, 0);

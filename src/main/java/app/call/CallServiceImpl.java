@@ -72,7 +72,7 @@ public class CallServiceImpl implements MeetServiceOptions {
         MeetParams.StartMeetParams meetData = new MeetParams.StartMeetParams();
         // A blank title is replaced by one built from the current user's primary name.
         meetData.topic = TextCodec.isBlank(title)
-                ? AppContext.formatString(R.string.callTitleFormat, DisplayNames.primaryName(UserInteractor.getInstance().getCurrentUser()))
+                ? AppContext.getFormattedString(R.string.callTitleFormat, DisplayNames.primaryName(UserInteractor.getInstance().getCurrentUser()))
                 : title;
         meetData.isCall = true;
         meetData.callFlags = options.callFlags;

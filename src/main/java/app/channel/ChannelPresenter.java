@@ -278,7 +278,7 @@ public class ChannelPresenter implements Presenter<ChannelView, Void> {
             }
         }
         if (TextUtils.isEmpty(invitationMessage)) {
-            invitationMessage = AppContext.getString(R.string.default_invitation_message);
+            invitationMessage = AppContext.getResourceString(R.string.default_invitation_message);
         }
         if (view != null) {
             view.showInvitationMessage(invitationMessage);

@@ -54,7 +54,7 @@ public class MeetLinkJoinTask extends  CallbackTask<MeetLinkJoinTask.MeetJoinPar
                     MyProfileInteractorImpl.getInstance().loadFlowDetail(null, new ResultCallback<Group2>() {
                         @Override
                         public void onSuccess(Group2 group2) {
-                            Navigator.navigateToLiveMeet(com.belrazo.binder.ui.app.AppContext.getContext(), null);
+                            Navigator.navigateToLiveMeet(app.interactor.AppContext.getAppContext(), null);
                             if (callback2 != null) {
                                 callback2.onSuccess(null);
                             }
@@ -63,7 +63,7 @@ public class MeetLinkJoinTask extends  CallbackTask<MeetLinkJoinTask.MeetJoinPar
                         @Override
                         public void onError(int resultCode, String errorMsg) {
                             Log.e("LinkWithAccessToken", "fetchMockOrgId: errorCode={}, message={}", Integer.valueOf(resultCode), errorMsg);
-                            Navigator.navigateToLiveMeet(com.belrazo.binder.ui.app.AppContext.getContext(), null);
+                            Navigator.navigateToLiveMeet(app.interactor.AppContext.getAppContext(), null);
                             if (callback2 != null) {
                                 callback2.onSuccess(null);
                             }

@@ -140,44 +140,44 @@ public class TransactionItemViews {
             coverView.setVisibility(View.VISIBLE);
             if (transactionGroup.getStepCount() == 20) {
                 if (transaction.getStage() == 20) {
-                    applyTintedLabel(tvStatus,AppContext.getString(R.string.Complete),AppContext.getColor(R.color.m13));
+                    applyTintedLabel(tvStatus,AppContext.getResourceString(R.string.Complete),AppContext.getColor(R.color.m13));
                 } else if (transaction.getStage() == 10) {
-                    applyTintedLabel(tvStatus,AppContext.getString(R.string.Preparing),AppContext.getColor(R.color.m13));
+                    applyTintedLabel(tvStatus,AppContext.getResourceString(R.string.Preparing),AppContext.getColor(R.color.m13));
                 } else if (transaction.getStage() == 75) {
                     if (transactionGroup.getStatusCode() == 100) {
-                        applyTintedLabel(tvStatus,AppContext.getString(R.string.Received),AppContext.getColor(R.color.m13));
+                        applyTintedLabel(tvStatus,AppContext.getResourceString(R.string.Received),AppContext.getColor(R.color.m13));
                     } else {
-                        applyTintedLabel(tvStatus,AppContext.getString(R.string.Uploading),AppContext.getColor(R.color.m13));
+                        applyTintedLabel(tvStatus,AppContext.getResourceString(R.string.Uploading),AppContext.getColor(R.color.m13));
                     }
                 } else if (transaction.getStage() == 40) {
-                    applyTintedLabel(tvStatus,AppContext.getString(R.string.Signing),AppContext.getColor(R.color.m13));
+                    applyTintedLabel(tvStatus,AppContext.getResourceString(R.string.Signing),AppContext.getColor(R.color.m13));
                 } else if (transaction.getStage() == 79) {
-                    applyTintedLabel(tvStatus,AppContext.getString(R.string.Task),AppContext.getColor(R.color.m13));
+                    applyTintedLabel(tvStatus,AppContext.getResourceString(R.string.Task),AppContext.getColor(R.color.m13));
                 } else {
-                    applyTintedLabel(tvStatus,AppContext.getString(R.string.Task),AppContext.getColor(R.color.m13));
+                    applyTintedLabel(tvStatus,AppContext.getResourceString(R.string.Task),AppContext.getColor(R.color.m13));
                 }
             } else if (transactionGroup.getStepCount() == 30) {
                 if (transaction.getStage() != 10 && transaction.getStage() != 75 && transaction.getStage() != 78) {
-                    applyFilledLabel(tvStatus,AppContext.getString(R.string.Internal),colorSecondary,colorMain);
+                    applyFilledLabel(tvStatus,AppContext.getResourceString(R.string.Internal),colorSecondary,colorMain);
                 } else {
-                    applyTintedLabel(tvStatus,AppContext.getString(R.string.Waiting),AppContext.getColor(R.color.m11));
+                    applyTintedLabel(tvStatus,AppContext.getResourceString(R.string.Waiting),AppContext.getColor(R.color.m11));
                 }
             } else if (transactionGroup.getStepCount() == 40) {
-                applyFilledLabel(tvStatus,AppContext.getString(R.string.Processing),colorSecondary,colorMain);
+                applyFilledLabel(tvStatus,AppContext.getResourceString(R.string.Processing),colorSecondary,colorMain);
             } else if (txStatus == 30) {
                 if (transaction.getStage() == 20) {
-                    applyTintedLabel(tvStatus,AppContext.getString(R.string.Complete),AppContext.getColor(R.color.m13));
+                    applyTintedLabel(tvStatus,AppContext.getResourceString(R.string.Complete),AppContext.getColor(R.color.m13));
                 } else {
-                    applyTintedLabel(tvStatus,AppContext.getString(R.string.Preparing),AppContext.getColor(R.color.m13));
+                    applyTintedLabel(tvStatus,AppContext.getResourceString(R.string.Preparing),AppContext.getColor(R.color.m13));
                 }
             } else if (txStatus == 50) {
-                applyFilledLabel(tvStatus,AppContext.getString(R.string.Expired),colorSecondary,colorMain);
+                applyFilledLabel(tvStatus,AppContext.getResourceString(R.string.Expired),colorSecondary,colorMain);
             } else if (txStatus == 40) {
-                applyFilledLabel(tvStatus,AppContext.getString(R.string.Internal),colorSecondary,colorMain);
+                applyFilledLabel(tvStatus,AppContext.getResourceString(R.string.Internal),colorSecondary,colorMain);
             } else if (factory != null && factory.isExternalVisible()) {
-                applyFilledLabel(tvStatus,AppContext.getString(R.string.External),colorSecondary,colorMain);
+                applyFilledLabel(tvStatus,AppContext.getResourceString(R.string.External),colorSecondary,colorMain);
             } else if (factory != null && factory.isTeamVisible()) {
-                applyFilledLabel(tvStatus,AppContext.getString(R.string.Processing),colorSecondary,colorMain);
+                applyFilledLabel(tvStatus,AppContext.getResourceString(R.string.Processing),colorSecondary,colorMain);
             } else {
                 // The completed text is used only for stage 75. Every other stage shows the
                 // lowercase task string in the primary colour.
@@ -188,7 +188,7 @@ public class TransactionItemViews {
                 } else {
                     status = context.getString(R.string.Action_completed);
                 }
-                applyTintedLabel(tvStatus,transaction.getStage() == 75 ? status : AppContext.getString(R.string.task),
+                applyTintedLabel(tvStatus,transaction.getStage() == 75 ? status : AppContext.getResourceString(R.string.task),
                         ColorUtils.resolveViewColor(tvStatus, R.attr.colorPrimary));
                 dimCover = false;
             }
@@ -404,7 +404,7 @@ public class TransactionItemViews {
                     ? context.getString(R.string.Completed)
                     : context.getString(R.string.Payment_request);
             applyFilledLabel(tvStatus,transaction.getStage() != 75 ?
-                            AppContext.getString(R.string.External_wf) : status,
+                            AppContext.getResourceString(R.string.External_wf) : status,
                     colorSecondary,colorMain);
             dimCover = true;
         }
@@ -417,9 +417,9 @@ public class TransactionItemViews {
             if (collaborator != null && (collaborator.isDeactivated() || collaborator.isExternalAccount())) {
                 tvStatus.setVisibility(View.GONE);
                 tvDeactive.setVisibility(View.VISIBLE);
-                String status = AppContext.getString(R.string.Deactivated);
+                String status = AppContext.getResourceString(R.string.Deactivated);
                 if (collaborator.isExternalAccount()) {
-                    status = AppContext.getString(R.string.External_account);
+                    status = AppContext.getResourceString(R.string.External_account);
                 }
                 tvDeactive.setText(status);
                 tvDeactive.setTextColor(ColorUtils.resolveViewColor(tvDeactive, R.attr.colorSecondary));

@@ -1095,16 +1095,16 @@ public class ContactsFragment extends PageFragment
         // Priority is search, then social open, then active filter, then the default contacts
         // text.
         if (isShowSearch) {
-            noDataView.setTitle(AppContext.getString(R.string.SEARCH_RESULTS_TITLE));
-            noDataView.setInfo(AppContext.getString(R.string.SEARCH_RESULTS_INFO));
+            noDataView.setTitle(AppContext.getResourceString(R.string.SEARCH_RESULTS_TITLE));
+            noDataView.setInfo(AppContext.getResourceString(R.string.SEARCH_RESULTS_INFO));
         } else if (TextUtils.equals(openFrom, OPEN_FROM_SOCIAL)) {
-            noDataView.setTitle(AppContext.getString(R.string.SOCIAL_TITLE));
-            noDataView.setInfo(AppContext.getString(R.string.SOCIAL_INFO));
+            noDataView.setTitle(AppContext.getResourceString(R.string.SOCIAL_TITLE));
+            noDataView.setInfo(AppContext.getResourceString(R.string.SOCIAL_INFO));
         } else if (filterType != CONTACT_ALL) {
-            noDataView.setTitle(AppContext.getString(R.string.SEARCH_RESULTS_TITLE));
-            noDataView.setInfo(AppContext.getString(R.string.FILTERED_INFO));
+            noDataView.setTitle(AppContext.getResourceString(R.string.SEARCH_RESULTS_TITLE));
+            noDataView.setInfo(AppContext.getResourceString(R.string.FILTERED_INFO));
         } else {
-            noDataView.setTitle(AppContext.getString(R.string.CONTACTS_TITLE));
+            noDataView.setTitle(AppContext.getResourceString(R.string.CONTACTS_TITLE));
             Group2 orgData = MepCoreManager.getInstance().getSessionManager().getCurrentOrg();
             boolean isPhoneSetupInfoEnabled = !orgData.isUserCreationDisabled() && MyProfileInteractorImpl.getInstance().getCurrentOrg().isQrCodeEnabled()
                     && TextUtils.isEmpty(MepCoreManager.getInstance().getSessionManager().getCurrentUser().phoneNumber);
@@ -1113,7 +1113,7 @@ public class ContactsFragment extends PageFragment
             // The default info appears only when user creation is allowed and either phone setup
             // or the notification conditions apply. Otherwise the title set above is blanked too.
             if (isDirectIdpUser || isPhoneSetupInfoEnabled) {
-                noDataView.setInfo(AppContext.getString(R.string.PHONE_SETUP_INFO));
+                noDataView.setInfo(AppContext.getResourceString(R.string.PHONE_SETUP_INFO));
             } else {
                 noDataView.setTitle("");
                 noDataView.setInfo("");
@@ -1190,7 +1190,7 @@ public class ContactsFragment extends PageFragment
                 // replaced.
                 Drawable drawable = drawables[2];
                 if (drawable != null) {
-                    int iconSize = AppContext.getDimenPixels(R.dimen.ICON_SIZE);
+                    int iconSize = AppContext.getDimensionPixelSize(R.dimen.ICON_SIZE);
                     drawable.setBounds(0, 0, iconSize, iconSize);
                     drawable.setColorFilter(colorFilter);
                     filterTitleText.setCompoundDrawables(null, null, drawable, null);
@@ -1203,7 +1203,7 @@ public class ContactsFragment extends PageFragment
             filterTitleText.setTextColor(textColor);
             Drawable drawable = AppContext.getDrawable(R.drawable.ICON_FILTER);
             drawable.setColorFilter(colorFilter);
-            int iconSize = AppContext.getDimenPixels(R.dimen.ICON_SIZE);
+            int iconSize = AppContext.getDimensionPixelSize(R.dimen.ICON_SIZE);
             drawable.setBounds(0, 0, iconSize, iconSize);
             filterTitleText.setCompoundDrawables(null, null, drawable, null);
             filterCountText.setVisibility(GONE);

@@ -81,7 +81,7 @@ public class TeamDetailFragment extends BaseFragment2<TeamDetailPresenter> imple
             if (sessions.size() > 5) {
                 recentAdapter.setItems(sessions.subList(0, 5));
                 if (viewAllButton != null)
-                    viewAllButton.setText(AppContext.getString(R.string.view_all_count, sessions.size()));
+                    viewAllButton.setText(AppContext.getFormattedString(R.string.view_all_count, sessions.size()));
                 if (recentMoreView != null) {
                     recentMoreView.setVisibility(View.VISIBLE);
                 }

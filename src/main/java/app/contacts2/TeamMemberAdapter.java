@@ -75,7 +75,7 @@ public class TeamMemberAdapter extends RecyclerView.Adapter<TeamMemberAdapter.It
         final GroupMember member = items.get(position);
         holder.nameText.setText(DisplayNames.fallbackName(member));
         if (member.isMyself2()) {
-            holder.subtitleText.setText(AppContext.getString(R.string.myself_label));
+            holder.subtitleText.setText(AppContext.getResourceString(R.string.myself_label));
         } else {
             holder.subtitleText.setText(AppLifecycle.getSubtitle(member));
         }
@@ -90,7 +90,7 @@ public class TeamMemberAdapter extends RecyclerView.Adapter<TeamMemberAdapter.It
         // Runs after the subtitle is set, so the disabled label replaces it. Alpha is reset to 1
         // in the other branch because holders are recycled.
         if (member.isDisabled()) {
-            holder.subtitleText.setText(AppContext.getString(R.string.disabled_label));
+            holder.subtitleText.setText(AppContext.getResourceString(R.string.disabled_label));
             holder.rootLayout.setAlpha(0.5f);
         } else {
             holder.rootLayout.setAlpha(1f);

@@ -525,15 +525,15 @@ open class ContentLibraryListFragment : BaseFragment2<ContentLibraryPresenter>()
     private fun showTemplateDeleteDialog() {
         Log.d("ContentLibraryList", "showTemplateDeleteDialog: ")
         val builder: MXAlertDialog.Builder = MXAlertDialog.Builder(activity)
-        builder.setMessage(AppContext.getString(R.string.template_deleted))
-        builder.setPositiveButton(AppContext.getString(R.string.ok), this)
+        builder.setMessage(AppContext.getResourceString(R.string.template_deleted))
+        builder.setPositiveButton(AppContext.getResourceString(R.string.ok), this)
         super.showDialog(builder.create(), "delete_file_alert_dlg")
     }
 
     fun showDeleteFileDialog() {
         val builder: MXAlertDialog.Builder = MXAlertDialog.Builder(activity)
-        builder.setMessage(AppContext.getString(R.string.file_deleted))
-        builder.setPositiveButton(AppContext.getString(R.string.ok), this)
+        builder.setMessage(AppContext.getResourceString(R.string.file_deleted))
+        builder.setPositiveButton(AppContext.getResourceString(R.string.ok), this)
         super.showDialog(builder.create(), "delete_file_alert_dlg")
     }
 

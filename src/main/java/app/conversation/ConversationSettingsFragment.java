@@ -471,7 +471,7 @@ public class ConversationSettingsFragment extends BaseFragment
     private void onAddMemberClicked(View view) {
         // A registered third-party add callback replaces the in-app flow, but only when a binder
         // is present. Otherwise the listener, if any, gets the presenter's items.
-        Callback<String> callback = ((MEPClientDelegate) AppContext.getInstance()).getAddChatMemberListener();
+        Callback<String> callback = ((MEPClientDelegate) AppContext.getMepClientDelegate()).getAddChatMemberListener();
         if (callback != null && binder != null) {
             Log.i(TAG, "callback to third-party for adding chat member");
             callback.onResult(null, binder.getBoardId());
@@ -1119,7 +1119,7 @@ public class ConversationSettingsFragment extends BaseFragment
         if (user == null) {
             return;
         }
-        Callback<ChatMemberContract> callback = ((MEPClientDelegate) AppContext.getInstance()).getRemoveChatMemberListener();
+        Callback<ChatMemberContract> callback = ((MEPClientDelegate) AppContext.getMepClientDelegate()).getRemoveChatMemberListener();
         if (callback != null) {
             Log.i(TAG, "callback to third-party for removing chat member");
             callback.onResult(null, new ChatMemberImpl(user));

@@ -409,7 +409,7 @@ public class ConversationSettingsFragment2 extends BaseFragment implements Conve
     public void showMembers(List<BoardCollaborator> members, int totalLicenseNumbers) {
         membersAdapter.updateMembers(members, presenter.getMembersById().keySet());
         // Guests of type-100 binders get the guest title. Both titles format the same count.
-        toolbar.setTitle(isGuest && userBinder.isBoardType100() ? AppContext.getString(R.string.guest_members_title, totalLicenseNumbers) : AppContext.getString(R.string.members_title, totalLicenseNumbers));
+        toolbar.setTitle(isGuest && userBinder.isBoardType100() ? AppContext.getFormattedString(R.string.guest_members_title, totalLicenseNumbers) : AppContext.getFormattedString(R.string.members_title, totalLicenseNumbers));
         // Posted so the visible positions are read after the list lays out the new items.
         membersRecyclerView.post(this::loadVisiblePresence);
     }

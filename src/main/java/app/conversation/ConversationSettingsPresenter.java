@@ -444,7 +444,7 @@ public class ConversationSettingsPresenter implements ParticipantPresenter, Boar
 
     private static boolean onChatError(ChatContract eventSource, User user) {
         if (user != null) {
-            ((MEPClientDelegate) AppContext.getInstance()).handleChatError();
+            ((MEPClientDelegate) AppContext.getMepClientDelegate()).handleChatError();
         }
 
         return false;

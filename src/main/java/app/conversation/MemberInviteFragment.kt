@@ -50,7 +50,7 @@ class MemberInviteFragment : BaseFragment2<MemberInvitePresenter>(), ResendView 
             badgeView.visibility = if (MEPUIUtils.shouldShowBadge(it)) View.VISIBLE else View.GONE
             nameView.text = DisplayNames.preferredName(it)
             // Your own entry shows "You" in place of the usual subtitle.
-            titleView.text = if (it.isMyself) AppContext.getString(R.string.You)
+            titleView.text = if (it.isMyself) AppContext.getResourceString(R.string.You)
             else MEPUIUtils.subtitle(it)
             CoverLoader.loadCollaboratorCover(coverView, it, false)
         }
@@ -73,7 +73,7 @@ class MemberInviteFragment : BaseFragment2<MemberInvitePresenter>(), ResendView 
     }
 
     override fun showResendSuccess() {
-        SnackbarUtils.showSnackbar(snackbarHolder, AppContext.getString(R.string.invitation_resent), 0)
+        SnackbarUtils.showSnackbar(snackbarHolder, AppContext.getResourceString(R.string.invitation_resent), 0)
     }
 
     override fun onCreate(savedInstanceState: Bundle?) {

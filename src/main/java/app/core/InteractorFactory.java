@@ -250,7 +250,7 @@ public class InteractorFactory {
         protected Void doInBackground(Void... params) {
             Log.d("TermReplacementTask", "doInBackground: begin, mIsOffline={}", isOffline);
             OrgBranding.getInstance().initInteractor();
-            Context ctx = AppContext.getInstance().getContext();
+            Context ctx = AppContext.getAppContext();
             // Without a context nothing is done, but onPostExecute still reports success.
             if (ctx == null) {
                 return null;

@@ -471,7 +471,7 @@ public class TodoFlowViewHolder extends FeedItemHolder<Todo> implements View.OnC
             } else {
                 stringResId = R.string.team_member_disabled;
             }
-            assignee2View.setText(AppContext.getString(stringResId));
+            assignee2View.setText(AppContext.getResourceString(stringResId));
             assignee2View.setTextColor(ColorUtils.resolveColor(assignee2View, R.attr.item_action_btn_color));
             contactNameView.setTextColor(ColorUtils.resolveColor(assignee2View, R.attr.item_action_btn_color));
             isDisabled = true;
@@ -479,9 +479,9 @@ public class TodoFlowViewHolder extends FeedItemHolder<Todo> implements View.OnC
             assignee1View.setVisibility(View.GONE);
             assignee2View.setVisibility(View.VISIBLE);
 
-            String defaultValue = AppContext.getString(R.string.account_disabled);
+            String defaultValue = AppContext.getResourceString(R.string.account_disabled);
             // External accounts show the external text even when they are also disabled.
-            String colleagueValue = ((User) assignee).isExternalAccount() ? AppContext.getString(R.string.external_account) : defaultValue;
+            String colleagueValue = ((User) assignee).isExternalAccount() ? AppContext.getResourceString(R.string.external_account) : defaultValue;
             assignee2View.setText(colleagueValue);
             themeColor = ColorUtils.resolveColor(assignee2View, R.attr.item_action_btn_color);
             assignee2View.setTextColor(themeColor);

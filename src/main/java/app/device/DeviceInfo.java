@@ -15,6 +15,6 @@ public final class DeviceInfo {
      * Whether the organisation's branding is applied on the tablet layout too.
      */
     public static boolean isTabletBrandingEnabled() {
-        return AppContext.getContext().getResources().getBoolean(R.bool.tablet_branding_enabled);
+        return AppContext.getAppContext().getResources().getBoolean(R.bool.tablet_branding_enabled);
     }
 }

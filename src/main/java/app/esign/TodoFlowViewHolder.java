@@ -561,13 +561,13 @@ public class TodoFlowViewHolder extends FeedItemHolder<SignDocument> implements 
                 (signer instanceof BoardCollaborator && ((BoardCollaborator) signer).isOwner() && ((BoardCollaborator) signer).isBoardUserDeleted())) {
             statusText.setVisibility(View.GONE);
             statusLocked.setVisibility(View.VISIBLE);
-            String warningText = AppContext.getString(R.string.signee_old2);
+            String warningText = AppContext.getResourceString(R.string.signee_old2);
             if (((User) signer).isExternalAccount()) {
-                warningText = AppContext.getString(R.string.signee_not_enterprise);
+                warningText = AppContext.getResourceString(R.string.signee_not_enterprise);
             } else if (signer instanceof BoardCollaborator) {
                 BoardCollaborator boardCollaborator = (BoardCollaborator) signer;
                 if (boardCollaborator.isOwner() && boardCollaborator.isOwnerDeleted()) {
-                    warningText = AppContext.getString(boardCollaborator.getPermissions().isActive() ? R.string.signee_no_role_tip : R.string.signee_old);
+                    warningText = AppContext.getResourceString(boardCollaborator.getPermissions().isActive() ? R.string.signee_no_role_tip : R.string.signee_old);
                 }
             }
             statusLocked.setText(warningText);

@@ -274,7 +274,7 @@ open class ClientGroupMemberListFragment : BaseFragment() {
                     // "Ann+Bob" formatted into default_meet_topic.
                     args.putString(
                         "arg_default_meet_topic",
-                        AppContext.formatString(
+                        AppContext.getFormattedString(
                             R.string.default_meet_topic,
                             MyProfileInteractorImpl.getInstance().currentUser.firstName + "+" + member.firstName
                         )
@@ -287,7 +287,7 @@ open class ClientGroupMemberListFragment : BaseFragment() {
                         args
                     )
                 } else {
-                    viewModel.startCall(member, AppContext.formatString(R.string.default_meet_topic, MyProfileInteractorImpl.getInstance().currentUser.firstName + "+" + member.firstName))
+                    viewModel.startCall(member, AppContext.getFormattedString(R.string.default_meet_topic, MyProfileInteractorImpl.getInstance().currentUser.firstName + "+" + member.firstName))
                 }
                 // Only for non-manager lists. The model's managers list is edited in place before
                 // the remove request. The removeState observer later reloads the rows.
@@ -327,14 +327,14 @@ open class ClientGroupMemberListFragment : BaseFragment() {
             // member.
             subtitleView.visibility = View.VISIBLE
             if (member.isMyself2) {
-                subtitleView.text = AppContext.getString(R.string.me)
+                subtitleView.text = AppContext.getResourceString(R.string.me)
             } else {
                 subtitleView.text = AppLifecycle.getSubtitle(member)
             }
             // A deactivated member's subtitle replaces "me" or the regular subtitle. The row is
             // dimmed to half opacity.
             if (member.isDisabled) {
-                subtitleView.text = AppContext.getString(R.string.deactivated)
+                subtitleView.text = AppContext.getResourceString(R.string.deactivated)
                 rootLayout.alpha = 0.5f
             } else {
                 // Restores full opacity on recycled holders that showed a deactivated member.

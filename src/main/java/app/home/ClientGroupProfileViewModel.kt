@@ -216,8 +216,8 @@ class ClientGroupProfileViewModel : ViewModel() {
     }
 
     fun resetDelegate(userObject: User): Boolean {
-        (AppContext.getMepDelegate() as MEPClientDelegateImpl).resetChatSettingsListener()
-        (AppContext.getMepDelegate() as MEPClientDelegateImpl).resetDeleteChatListener()
+        (AppContext.getMepClientDelegate() as MEPClientDelegateImpl).resetChatSettingsListener()
+        (AppContext.getMepClientDelegate() as MEPClientDelegateImpl).resetDeleteChatListener()
         return false
     }
 

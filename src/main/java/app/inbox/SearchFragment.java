@@ -65,11 +65,11 @@ public class SearchFragment extends BaseFragment2<SearchPresenter> implements Se
             emptyView.setVisibility(View.VISIBLE);
             // Empty texts depend on mode: search texts while searching, list texts otherwise.
             if (searching) {
-                emptyView.setTitle(AppContext.getString(R.string.search_empty_title));
-                emptyView.setInfo(AppContext.getString(R.string.search_empty_info));
+                emptyView.setTitle(AppContext.getResourceString(R.string.search_empty_title));
+                emptyView.setInfo(AppContext.getResourceString(R.string.search_empty_info));
             } else {
-                emptyView.setTitle(AppContext.getString(R.string.list_empty_title));
-                emptyView.setInfo(AppContext.getString(R.string.list_empty_info));
+                emptyView.setTitle(AppContext.getResourceString(R.string.list_empty_title));
+                emptyView.setInfo(AppContext.getResourceString(R.string.list_empty_info));
             }
         } else {
             emptyView.setVisibility(View.GONE);

@@ -160,7 +160,7 @@ public class InviteContactsAdapter extends RecyclerView.Adapter<RecyclerView.Vie
     private void bindSearchHeader(SearchHeaderHolder holder) {
 
         boolean isPersonal = MyProfileInteractorImpl.getInstance().getCurrentUser().isPersonal();
-        holder.inputLayout.setHint(AppContext.getString(isPersonal
+        holder.inputLayout.setHint(AppContext.getResourceString(isPersonal
                 ? R.string.search_hint_personal : R.string.search_hint_default));
 
         // An empty or null search text leaves the field as it is. A non-empty one is written back
@@ -333,7 +333,7 @@ public class InviteContactsAdapter extends RecyclerView.Adapter<RecyclerView.Vie
         private void showPopupMenu(View view, ContactInfo contactInfo) {
             PopupMenu popup = new PopupMenu(context, view);
             // a non-zero mode is used as the string resource of the menu label
-            SpannableString ss = new SpannableString(AppContext.getString(mode == 0 ? R.string.remove_contact : mode));
+            SpannableString ss = new SpannableString(AppContext.getResourceString(mode == 0 ? R.string.remove_contact : mode));
             ss.setSpan(new ForegroundColorSpan(AppContext.getColor(R.color.popup_item_text)), 0, ss.length(), 0);
             popup.getMenu().add(ss);
             popup.setGravity(Gravity.END);

@@ -163,7 +163,7 @@ public class MEPClientDelegate implements MEPClientListener, SdkClient.SyncListe
         // Logout handling needs a previous state that is non-null and not NONE, so a NONE reported
         // before any other state is not treated as a logout.
         if (state == SdkClient.SyncState.NONE && userState != null && userState != SdkClient.SyncState.NONE) {
-            PreferenceStore.trackEvent(AppContext.getContext(), "register_uri");
+            PreferenceStore.trackEvent(AppContext.getAppContext(), "register_uri");
             if (logoutListener != null) {
                 logoutListener.onLoggedOut();
             }

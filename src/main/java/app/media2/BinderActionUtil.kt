@@ -435,17 +435,17 @@ object BinderActionUtil {
     @JvmStatic
     fun getStepTypeName(workflowStep: WorkflowStep, useAppName: Boolean = true): String {
         val res = when (workflowStep.type) {
-            20 -> AppContext.getString(R.string.Form)
-            50 -> AppContext.getString(R.string.E_Sign)
-            60 -> AppContext.getString(R.string.To_Do_)
-            70 -> AppContext.getString(R.string.DocuSign)
-            72 -> AppContext.getString(R.string.Launch_Web_App)
+            20 -> AppContext.getResourceString(R.string.Form)
+            50 -> AppContext.getResourceString(R.string.E_Sign)
+            60 -> AppContext.getResourceString(R.string.To_Do_)
+            70 -> AppContext.getResourceString(R.string.DocuSign)
+            72 -> AppContext.getResourceString(R.string.Launch_Web_App)
             // 74 shares the To-Do label with 60.
-            74 -> AppContext.getString(R.string.To_Do_)
-            30 -> AppContext.getString(R.string.File_Request)
-            31 -> AppContext.getString(R.string.Meeting_Request)
-            40 -> AppContext.getString(R.string.Approval)
-            41 -> AppContext.getString(R.string.Acknowledgement)
+            74 -> AppContext.getResourceString(R.string.To_Do_)
+            30 -> AppContext.getResourceString(R.string.File_Request)
+            31 -> AppContext.getResourceString(R.string.Meeting_Request)
+            40 -> AppContext.getResourceString(R.string.Approval)
+            41 -> AppContext.getResourceString(R.string.Acknowledgement)
             else -> {
                 // Types without a fixed string are resolved through the feed handler for the step
                 // type. useAppName picks typeName over subtypeName.
@@ -894,12 +894,12 @@ object BinderActionUtil {
     @JvmStatic
     fun getTypeName2(type: Int, subType: String?, useAppName: Boolean = true, integrationName: String? = null): String {
         return when (type) {
-            10 -> AppContext.getString(R.string.Approval)
-            20 -> AppContext.getString(R.string.Acknowledgement)
-            30 -> AppContext.getString(R.string.File_Request)
-            50 -> AppContext.getString(R.string.Form)
-            75 -> AppContext.getString(R.string.DocuSign)
-            77 -> AppContext.getString(R.string.Launch_Web_App)
+            10 -> AppContext.getResourceString(R.string.Approval)
+            20 -> AppContext.getResourceString(R.string.Acknowledgement)
+            30 -> AppContext.getResourceString(R.string.File_Request)
+            50 -> AppContext.getResourceString(R.string.Form)
+            75 -> AppContext.getResourceString(R.string.DocuSign)
+            77 -> AppContext.getResourceString(R.string.Launch_Web_App)
             else -> {
                 // A non-empty integration name wins over the handler lookup for every type outside
                 // the fixed list above.

@@ -44,10 +44,10 @@ public class CameraIntents {
 
     public static Intent buildPictureIntent() {
 
-        final Context context = AppContext.getContext();
+        final Context context = AppContext.getAppContext();
         // Fixed file name, so each capture replaces the previous picture.
         final File file = new File(AppContext.getMediaDir(), "taken_picture.jpg");
-        final Uri output = FileUriHelper.getUriForFile(AppContext.getContext(), file);
+        final Uri output = FileUriHelper.getUriForFile(AppContext.getAppContext(), file);
         final Intent intent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
         intent.putExtra(MediaStore.EXTRA_OUTPUT, output);
 
@@ -79,9 +79,9 @@ public class CameraIntents {
      * with no camera app startActivityForResult throws ActivityNotFoundException.
      */
     public static void startPictureCapture(Fragment fragment, int requestCode) {
-        final Context context = AppContext.getContext();
+        final Context context = AppContext.getAppContext();
         final File file = new File(AppContext.getMediaDir(), "taken_picture.jpg");
-        final Uri output = FileUriHelper.getUriForFile(AppContext.getContext(), file);
+        final Uri output = FileUriHelper.getUriForFile(AppContext.getAppContext(), file);
         final Intent intent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
         intent.putExtra(MediaStore.EXTRA_OUTPUT, output);
 
@@ -100,8 +100,8 @@ public class CameraIntents {
      * Like buildPictureIntent, but the caller chooses the output file.
      */
     public static Intent buildPictureIntentFor(File file) {
-        final Context context = AppContext.getContext();
-        final Uri output = FileUriHelper.getUriForFile(AppContext.getContext(), file);
+        final Context context = AppContext.getAppContext();
+        final Uri output = FileUriHelper.getUriForFile(AppContext.getAppContext(), file);
         final Intent intent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
         intent.putExtra(MediaStore.EXTRA_OUTPUT, output);
 
@@ -120,13 +120,13 @@ public class CameraIntents {
         // Returns silently when there is no fragment or no app handles video capture.
         if (fragment == null) return;
 
-        final Context context = AppContext.getContext();
+        final Context context = AppContext.getAppContext();
         if (!canHandleIntent(context, MediaStore.ACTION_VIDEO_CAPTURE)) {
             return;
         }
 
         final File file = new File(AppContext.getMediaDir(), "taken_video.mp4");
-        final Uri output = FileUriHelper.getUriForFile(AppContext.getContext(), file);
+        final Uri output = FileUriHelper.getUriForFile(AppContext.getAppContext(), file);
         final Intent intent = new Intent(MediaStore.ACTION_VIDEO_CAPTURE);
         intent.putExtra(MediaStore.EXTRA_OUTPUT, output);
         long limitSize = ErrorDialogUtil.getVideoSizeLimit();

@@ -30,21 +30,21 @@ public class DateTimeUtils {
             if (withRelativeDay) {
                 label = formatDateOrTimeToday(time);
             } else {
-                label = AppContext.getString(R.string.today);
+                label = AppContext.getResourceString(R.string.today);
             }
         } else if (diffDays == 1 ) {
-            label = AppContext.getString(R.string.yesterday);
+            label = AppContext.getResourceString(R.string.yesterday);
         } else if (diffDays == -1) {
-            label = AppContext.getString(R.string.tomorrow);
+            label = AppContext.getResourceString(R.string.tomorrow);
         } else if (isWithinLastWeek(time) && shortDayOfWeek) {
-            label = DateUtils.formatDateTime(AppContext.getInstance().getContext(), time, DateUtils.FORMAT_SHOW_DATE | DateUtils.FORMAT_ABBREV_ALL | DateUtils.FORMAT_SHOW_WEEKDAY);
+            label = DateUtils.formatDateTime(AppContext.getAppContext(), time, DateUtils.FORMAT_SHOW_DATE | DateUtils.FORMAT_ABBREV_ALL | DateUtils.FORMAT_SHOW_WEEKDAY);
         } else {
             int dateFlags = DateUtils.FORMAT_SHOW_DATE;
             if (!isThisYear(time)) {
                 dateFlags |= DateUtils.FORMAT_SHOW_YEAR;
             }
             dateFlags |= DateUtils.FORMAT_ABBREV_ALL;
-            label = DateUtils.formatDateTime(AppContext.getInstance().getContext(), time, dateFlags);
+            label = DateUtils.formatDateTime(AppContext.getAppContext(), time, dateFlags);
         }
         return label;
     }
@@ -57,15 +57,15 @@ public class DateTimeUtils {
         long diffDays = daysBetween(currentTime, time);
         String label;
         if (diffDays == 0) {
-            label = AppContext.getString(R.string.today);
+            label = AppContext.getResourceString(R.string.today);
         } else if (diffDays == 1 ) {
-            label = AppContext.getString(R.string.yesterday);
+            label = AppContext.getResourceString(R.string.yesterday);
         } else if (diffDays == -1) {
-            label = AppContext.getString(R.string.tomorrow);
+            label = AppContext.getResourceString(R.string.tomorrow);
         } else {
             int dateFlags = DateUtils.FORMAT_SHOW_DATE | DateUtils.FORMAT_SHOW_YEAR;
             dateFlags |= DateUtils.FORMAT_ABBREV_ALL;
-            label = DateUtils.formatDateTime(AppContext.getInstance().getContext(), time, dateFlags);
+            label = DateUtils.formatDateTime(AppContext.getAppContext(), time, dateFlags);
         }
         return label;
     }
@@ -86,39 +86,39 @@ public class DateTimeUtils {
      */
     public static String formatSmartDateTime(long time, boolean showTime, boolean shortDayOfWeek) {
         String text;
-        String yesterdayText = AppContext.getString(R.string.yesterday);
-        String tomorrowText = AppContext.getString(R.string.tomorrow);
+        String yesterdayText = AppContext.getResourceString(R.string.yesterday);
+        String tomorrowText = AppContext.getResourceString(R.string.tomorrow);
         if (DateUtils.isToday(time)) {
             // checking if time is today, format is: Today 12:34 PM
             int dateFlags = DateUtils.FORMAT_SHOW_TIME | DateUtils.FORMAT_NUMERIC_DATE |
-                    DialogUtils.getTimeFormatFlag(AppContext.getInstance().getContext()); // i18n-based
+                    DialogUtils.getTimeFormatFlag(AppContext.getAppContext()); // i18n-based
             if (showTime) {
-                text = AppContext.getString(R.string.today) + " " + DateUtils.formatDateTime(AppContext.getInstance().getContext(), time, dateFlags);
+                text = AppContext.getResourceString(R.string.today) + " " + DateUtils.formatDateTime(AppContext.getAppContext(), time, dateFlags);
             } else {
-                text = DateUtils.formatDateTime(AppContext.getInstance().getContext(), time, dateFlags);
+                text = DateUtils.formatDateTime(AppContext.getAppContext(), time, dateFlags);
             }
         } else if (isYesterday(time)) {
             int dateFlags = DateUtils.FORMAT_SHOW_TIME | DateUtils.FORMAT_NUMERIC_DATE |
-                    DialogUtils.getTimeFormatFlag(AppContext.getInstance().getContext()); // i18n-based
+                    DialogUtils.getTimeFormatFlag(AppContext.getAppContext()); // i18n-based
             // checking if time is yesterday, format is: yesterday 12:34 PM
-            text = yesterdayText + " " + DateUtils.formatDateTime(AppContext.getInstance().getContext(), time, dateFlags);
+            text = yesterdayText + " " + DateUtils.formatDateTime(AppContext.getAppContext(), time, dateFlags);
         } else if (isTomorrow(time)) {
             int dateFlags = DateUtils.FORMAT_SHOW_TIME | DateUtils.FORMAT_NUMERIC_DATE |
-                    DialogUtils.getTimeFormatFlag(AppContext.getInstance().getContext()); // i18n-based
+                    DialogUtils.getTimeFormatFlag(AppContext.getAppContext()); // i18n-based
             // checking if time is tomorrow, format is: Tomorrow 12:34 PM
-            text = tomorrowText + " " + DateUtils.formatDateTime(AppContext.getInstance().getContext(), time, dateFlags);
+            text = tomorrowText + " " + DateUtils.formatDateTime(AppContext.getAppContext(), time, dateFlags);
         } else if (isWithinLastWeek(time) && shortDayOfWeek) {
             int dateFlags = DateUtils.FORMAT_SHOW_DATE | DateUtils.FORMAT_ABBREV_ALL | DateUtils.FORMAT_SHOW_WEEKDAY | DateUtils.FORMAT_SHOW_TIME |
-                    DialogUtils.getTimeFormatFlag(AppContext.getInstance().getContext()); // i18n-based
-            text = DateUtils.formatDateTime(AppContext.getInstance().getContext(), time, dateFlags);
+                    DialogUtils.getTimeFormatFlag(AppContext.getAppContext()); // i18n-based
+            text = DateUtils.formatDateTime(AppContext.getAppContext(), time, dateFlags);
         } else if (isThisYear(time)) {
             int dateFlags = DateUtils.FORMAT_SHOW_DATE | DateUtils.FORMAT_ABBREV_ALL | DateUtils.FORMAT_SHOW_TIME |
-                    DialogUtils.getTimeFormatFlag(AppContext.getInstance().getContext()); // i18n-based
-            text = DateUtils.formatDateTime(AppContext.getInstance().getContext(), time, dateFlags);
+                    DialogUtils.getTimeFormatFlag(AppContext.getAppContext()); // i18n-based
+            text = DateUtils.formatDateTime(AppContext.getAppContext(), time, dateFlags);
         } else {
             int dateFlags = DateUtils.FORMAT_SHOW_DATE | DateUtils.FORMAT_ABBREV_ALL | DateUtils.FORMAT_SHOW_YEAR | DateUtils.FORMAT_SHOW_TIME |
-                    DialogUtils.getTimeFormatFlag(AppContext.getInstance().getContext()); // i18n-based
-            text = DateUtils.formatDateTime(AppContext.getInstance().getContext(), time, dateFlags);
+                    DialogUtils.getTimeFormatFlag(AppContext.getAppContext()); // i18n-based
+            text = DateUtils.formatDateTime(AppContext.getAppContext(), time, dateFlags);
         }
         return text;
     }
@@ -151,19 +151,19 @@ public class DateTimeUtils {
         // The flags carry no weekday and only the month is abbreviated. The prefix depends on the
         // isToday and isYesterday checks.
         int dateFlags = DateUtils.FORMAT_SHOW_DATE | DateUtils.FORMAT_ABBREV_MONTH;
-        String date = DateUtils.formatDateTime(AppContext.getContext(), timestamp, dateFlags);
+        String date = DateUtils.formatDateTime(AppContext.getAppContext(), timestamp, dateFlags);
         if (isToday(timestamp)) {
-            date = AppContext.getString(R.string.today) + ", " + date;
+            date = AppContext.getResourceString(R.string.today) + ", " + date;
         } else if (isYesterday(timestamp)) {
-            date = AppContext.getString(R.string.yesterday) + ", " + date;
+            date = AppContext.getResourceString(R.string.yesterday) + ", " + date;
         }
         return date;
     }
 
     public static String formatTimeWithFlags(long timestamp) {
         int dateFlags = DateUtils.FORMAT_SHOW_TIME | DateUtils.FORMAT_NUMERIC_DATE |
-                DialogUtils.getTimeFormatFlag(AppContext.getInstance().getContext()); // i18n-based
-        return DateUtils.formatDateTime(AppContext.getInstance().getContext(), timestamp, dateFlags);
+                DialogUtils.getTimeFormatFlag(AppContext.getAppContext()); // i18n-based
+        return DateUtils.formatDateTime(AppContext.getAppContext(), timestamp, dateFlags);
     }
 
     /**
@@ -174,7 +174,7 @@ public class DateTimeUtils {
         int dateFlags;
         // Without abbreviation flags, the month name is written out in full.
         dateFlags = DateUtils.FORMAT_SHOW_YEAR | DateUtils.FORMAT_SHOW_DATE;
-        return DateUtils.formatDateTime(AppContext.getInstance().getContext(), timestamp, dateFlags);
+        return DateUtils.formatDateTime(AppContext.getAppContext(), timestamp, dateFlags);
     }
 
     /**
@@ -182,7 +182,7 @@ public class DateTimeUtils {
      */
     public static String formatDateWithYear(long timestamp) {
         int dateFlags = DateUtils.FORMAT_ABBREV_ALL | DateUtils.FORMAT_SHOW_DATE | DateUtils.FORMAT_SHOW_YEAR;
-        return DateUtils.formatDateTime(AppContext.getInstance().getContext(), timestamp, dateFlags);
+        return DateUtils.formatDateTime(AppContext.getAppContext(), timestamp, dateFlags);
     }
 
     /**
@@ -204,7 +204,7 @@ public class DateTimeUtils {
         int diffDays = (int) (elapsedTime / (24 * 60 * 60 * 1000));
         String text;
         if (diffDays == 0) {
-            text = AppContext.getString(R.string.today);
+            text = AppContext.getResourceString(R.string.today);
         } else if (diffDays < 31) { // < 1 month
             text = AppContext.getQuantityString(R.plurals.days_ago, diffDays, diffDays);
         } else if (diffDays / 30 < 12) { // < 1 year
@@ -230,8 +230,8 @@ public class DateTimeUtils {
 
         if (DateUtils.isToday(time)) { // checking if time is today, format is: 12:34 PM
             int dateFlags = DateUtils.FORMAT_SHOW_TIME | DateUtils.FORMAT_NUMERIC_DATE
-                    | DialogUtils.getTimeFormatFlag(AppContext.getInstance().getContext()); // i18n-based
-            text = DateUtils.formatDateTime(AppContext.getInstance().getContext(), time, dateFlags);
+                    | DialogUtils.getTimeFormatFlag(AppContext.getAppContext()); // i18n-based
+            text = DateUtils.formatDateTime(AppContext.getAppContext(), time, dateFlags);
 
         } else {
             // Other days go to formatDateTimeRelative, which is formatSmartDateTime with both
@@ -316,7 +316,7 @@ public class DateTimeUtils {
 
         if ((diffDays >= 2)) {
             // The days_ago string must take exactly one integer argument.
-            text = String.format(AppContext.getString(R.string.days_ago), diffDays);
+            text = String.format(AppContext.getResourceString(R.string.days_ago), diffDays);
         } else {
             text = formatDateTimeRelative(startTime);
         }

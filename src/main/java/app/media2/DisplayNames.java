@@ -47,7 +47,7 @@ public class DisplayNames {
      */
     public static String userDisplayName(User user) {
         if (user == null) return "";
-        if (user.isExternalAccount() && !canSeeHidden()) return AppContext.getString(R.string.HIDDEN_EXTERNAL);
+        if (user.isExternalAccount() && !canSeeHidden()) return AppContext.getResourceString(R.string.HIDDEN_EXTERNAL);
         if (user instanceof BoardCollaborator) {
             BoardCollaborator contact = (BoardCollaborator) user;
             if (contact.isOwner()) return contact.getTeamName();
@@ -64,7 +64,7 @@ public class DisplayNames {
         }
 
         if (UrlUtils.isBlank(name)) {
-            return AppContext.getString(R.string.UNKNOWN_USER).toLowerCase();
+            return AppContext.getResourceString(R.string.UNKNOWN_USER).toLowerCase();
         }
 
         return name;
@@ -90,7 +90,7 @@ public class DisplayNames {
     public static String userFullName(User user) {
         if (user == null) return "";
 
-        if (!canSeeHidden() && user.isExternalAccount()) return AppContext.getString(R.string.HIDDEN_EXTERNAL);
+        if (!canSeeHidden() && user.isExternalAccount()) return AppContext.getResourceString(R.string.HIDDEN_EXTERNAL);
 
         String name = user.getDisplayName();
         if (UrlUtils.isBlank(name)) {
@@ -104,7 +104,7 @@ public class DisplayNames {
         }
 
         if (name == null || TextUtils.isEmpty(name)) {
-            return AppContext.getString(R.string.UNKNOWN_USER).toLowerCase();
+            return AppContext.getResourceString(R.string.UNKNOWN_USER).toLowerCase();
         }
         return name;
     }
@@ -164,7 +164,7 @@ public class DisplayNames {
      */
     public static String contactDisplayName(BoardCollaborator contact) {
         if (contact == null) return "";
-        if (contact.isExternalAccount() && !canSeeHidden()) return AppContext.getString(R.string.HIDDEN_EXTERNAL);
+        if (contact.isExternalAccount() && !canSeeHidden()) return AppContext.getResourceString(R.string.HIDDEN_EXTERNAL);
 
         if (contact.isOwner() || contact.isGroupType()) {
             return contact.getTeamName();

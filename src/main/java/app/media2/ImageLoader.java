@@ -99,7 +99,7 @@ public class ImageLoader {
         } else {
             options.l();
         }
-        Glide.with(AppContext.getContext()).x(url).a(options).d1(l2.k_2.l(requestOptions)).P0(target);
+        Glide.with(AppContext.getAppContext()).x(url).a(options).d1(l2.k_2.l(requestOptions)).P0(target);
     }
 
     public static void loadImageWithScale(String url, int placeholderRsId, int errrorholderRsId, int overrideWidth, int overrideHeight, ImageView view, boolean skipCache, boolean isLarge, ImageView.ScaleType scaleType) {
@@ -109,11 +109,11 @@ public class ImageLoader {
 
     public static void loadAvatarWithPlaceholder(AvatarView imageView, int placeholder, String userUrl) {
         // An empty URL loads the placeholder resource itself instead of a URL.
-        RequestBuilder<Drawable> builder = (RequestBuilder) Glide.with(AppContext.getContext()).w(TextUtils.isEmpty(userUrl) ? placeholder
+        RequestBuilder<Drawable> builder = (RequestBuilder) Glide.with(AppContext.getAppContext()).w(TextUtils.isEmpty(userUrl) ? placeholder
                 : userUrl).o0(createCacheKey());
         s2.i_2 options = s2.i_2.E0(placeholder);
         options.n(placeholder);
-        builder.a(s2.i_2.z0(new j2.H_2(UiUtils.dpToPx(AppContext.getContext(), 4.0F)))).P0(imageView);
+        builder.a(s2.i_2.z0(new j2.H_2(UiUtils.dpToPx(AppContext.getAppContext(), 4.0F)))).P0(imageView);
     }
 
     public static void loadAvatarFromResource(AvatarView imageView, AvatarModel avatarModel, int resourceid) {
@@ -125,21 +125,21 @@ public class ImageLoader {
         // is non-null.
         if (transform != null) {
 
-            Glide.with(AppContext.getContext()).v(resourceid).a(((s2.i_2) s2.i_2.C0(c2.j_2.b).r0(transform)).h0(avatarModel)).d1(l2.k_2.l(requestOptions)).P0(imageView);
+            Glide.with(AppContext.getAppContext()).v(resourceid).a(((s2.i_2) s2.i_2.C0(c2.j_2.b).r0(transform)).h0(avatarModel)).d1(l2.k_2.l(requestOptions)).P0(imageView);
 
         } else {
-            Glide.with(AppContext.getContext()).v(resourceid).a(((s2.i_2) s2.i_2.C0(c2.j_2.b).h0(avatarModel)).l()).d1(l2.k_2.l(requestOptions)).P0(imageView);
+            Glide.with(AppContext.getAppContext()).v(resourceid).a(((s2.i_2) s2.i_2.C0(c2.j_2.b).h0(avatarModel)).l()).d1(l2.k_2.l(requestOptions)).P0(imageView);
         }
     }
 
 
     public static void loadAvatarFromUrl(AvatarView imageView, AvatarModel avatarModel, String userUrl) {
         // An empty URL loads avatarModel itself instead of a URL.
-        RequestBuilder<Drawable> builder = (RequestBuilder) Glide.with(AppContext.getContext()).w(TextUtils.isEmpty(userUrl) ? (Object)avatarModel
+        RequestBuilder<Drawable> builder = (RequestBuilder) Glide.with(AppContext.getAppContext()).w(TextUtils.isEmpty(userUrl) ? (Object)avatarModel
                 : userUrl).q0(true);
         s2.i_2 options = s2.i_2.G0(avatarModel);
         options.o(avatarModel);
-        builder.a(s2.i_2.z0(new j2.H_2(UiUtils.dpToPx(AppContext.getContext(), 4.0F)))).P0(imageView);
+        builder.a(s2.i_2.z0(new j2.H_2(UiUtils.dpToPx(AppContext.getAppContext(), 4.0F)))).P0(imageView);
     }
 
 
@@ -197,7 +197,7 @@ public class ImageLoader {
     }
 
     public static void loadAvatarUrl(AvatarView imageView, int placeholder, String url) {
-        RequestBuilder<Drawable> builder = Glide.with(AppContext.getContext()).x(url);
+        RequestBuilder<Drawable> builder = Glide.with(AppContext.getAppContext()).x(url);
         s2.i_2.A0();
         builder.a(s2.i_2.E0(placeholder)).P0(imageView);
     }
@@ -279,7 +279,7 @@ public class ImageLoader {
                 imageView.setImageDrawable(defaultDrawable);
                 // setForceDarkAllowed exists from API 29. Turning it off in dark mode keeps the
                 // thumbnail from being recolored.
-                if (Build.VERSION.SDK_INT >= 29 && DialogUtils.isDarkMode(AppContext.getContext())) {
+                if (Build.VERSION.SDK_INT >= 29 && DialogUtils.isDarkMode(AppContext.getAppContext())) {
                     imageView.setForceDarkAllowed(false);
                 }
 
@@ -303,7 +303,7 @@ public class ImageLoader {
                             String tag = (String) imageView.getTag(R.id.tag_image_key);
                             // Loads only if the view still carries this page's key.
                             if (TextUtils.equals(previewKey, tag)) {
-                                RequestBuilder<Drawable> builder = Glide.with(AppContext.getContext()).l().X0(filepath);
+                                RequestBuilder<Drawable> builder = Glide.with(AppContext.getAppContext()).l().X0(filepath);
                                 s2.i_2.C0(c2.j_2.b);
                                 s2.i_2 o = (s2.i_2) s2.i_2.I0(PageUrl.getCacheKey(binderPage)).h0(final_defualtDrawable);
                                 o.f();
@@ -358,7 +358,7 @@ public class ImageLoader {
             @Override
             public void onSuccess(String path, String filepath) {
                 if (imageView != null) {
-                    Glide.with(AppContext.getContext()).l().X0(filepath).a(options).d1(l2.k_2.l(requestOptions)).P0(imageView);
+                    Glide.with(AppContext.getAppContext()).l().X0(filepath).a(options).d1(l2.k_2.l(requestOptions)).P0(imageView);
                 }
             }
 

@@ -95,7 +95,7 @@ public class ImageUtils2 {
     }
 
     private static File getCacheDirectory() {
-        return AppContext.getInstance().getContext().getCacheDir();
+        return AppContext.getAppContext().getCacheDir();
     }
 
     public static File newJpegFile() {
@@ -295,21 +295,21 @@ public class ImageUtils2 {
         int minWidth;
         int minHeight;
         if (imageWidth > imageHeight) {
-            maxWidth = AppContext.getDimension(R.dimen.landscapeMaxWidth);
-            maxHeight = AppContext.getDimension(R.dimen.landscapeMaxHeight);
-            minWidth = AppContext.getDimension(R.dimen.landscapeMinWidth);
-            minHeight = AppContext.getDimension(R.dimen.landscapeMinHeight);
+            maxWidth = AppContext.getDimensionPixelSize(R.dimen.landscapeMaxWidth);
+            maxHeight = AppContext.getDimensionPixelSize(R.dimen.landscapeMaxHeight);
+            minWidth = AppContext.getDimensionPixelSize(R.dimen.landscapeMinWidth);
+            minHeight = AppContext.getDimensionPixelSize(R.dimen.landscapeMinHeight);
 
         } else if (imageWidth < imageHeight) {
-            maxWidth = AppContext.getDimension(R.dimen.portraitMaxWidth);
-            maxHeight = AppContext.getDimension(R.dimen.portraitMaxHeight);
-            minWidth = AppContext.getDimension(R.dimen.portraitMinWidth);
-            minHeight = AppContext.getDimension(R.dimen.portraitMinHeight);
+            maxWidth = AppContext.getDimensionPixelSize(R.dimen.portraitMaxWidth);
+            maxHeight = AppContext.getDimensionPixelSize(R.dimen.portraitMaxHeight);
+            minWidth = AppContext.getDimensionPixelSize(R.dimen.portraitMinWidth);
+            minHeight = AppContext.getDimensionPixelSize(R.dimen.portraitMinHeight);
         } else {
-            maxWidth = AppContext.getDimension(R.dimen.squareMaxWidth);
-            maxHeight = AppContext.getDimension(R.dimen.squareMaxHeight);
-            minWidth = AppContext.getDimension(R.dimen.squareMinWidth);
-            minHeight = AppContext.getDimension(R.dimen.squareMinHeight);
+            maxWidth = AppContext.getDimensionPixelSize(R.dimen.squareMaxWidth);
+            maxHeight = AppContext.getDimensionPixelSize(R.dimen.squareMaxHeight);
+            minWidth = AppContext.getDimensionPixelSize(R.dimen.squareMinWidth);
+            minHeight = AppContext.getDimensionPixelSize(R.dimen.squareMinHeight);
         }
         return computeFitScale(maxWidth, maxHeight, minWidth, minHeight, imageWidth, imageHeight);
     }
@@ -346,15 +346,15 @@ public class ImageUtils2 {
         int maxWidth = 0;
         int maxHeight = 0;
         if (imageWidth > imageHeight) {
-            maxWidth = AppContext.getDimension(R.dimen.landscapeTileMaxWidth);
-            maxHeight = AppContext.getDimension(R.dimen.landscapeTileMaxHeight);
+            maxWidth = AppContext.getDimensionPixelSize(R.dimen.landscapeTileMaxWidth);
+            maxHeight = AppContext.getDimensionPixelSize(R.dimen.landscapeTileMaxHeight);
 
         } else if (imageWidth < imageHeight) {
-            maxWidth = AppContext.getDimension(R.dimen.portraitTileMaxWidth);
-            maxHeight = AppContext.getDimension(R.dimen.portraitTileMaxHeight);
+            maxWidth = AppContext.getDimensionPixelSize(R.dimen.portraitTileMaxWidth);
+            maxHeight = AppContext.getDimensionPixelSize(R.dimen.portraitTileMaxHeight);
         } else {
-            maxWidth = AppContext.getDimension(R.dimen.squareTileMaxWidth);
-            maxHeight = AppContext.getDimension(R.dimen.squareTileMaxHeight);
+            maxWidth = AppContext.getDimensionPixelSize(R.dimen.squareTileMaxWidth);
+            maxHeight = AppContext.getDimensionPixelSize(R.dimen.squareTileMaxHeight);
         }
         // This is not capped at 1, so small images get a scale above 1.
         return Math.min(((float)maxWidth / (float)imageWidth),
@@ -365,15 +365,15 @@ public class ImageUtils2 {
         int maxWidth = 0;
         int maxHeight = 0;
         if (imageWidth > imageHeight) {
-            maxWidth = AppContext.getDimension(R.dimen.landscapeMaxWidth);
-            maxHeight = AppContext.getDimension(R.dimen.landscapeMaxHeight);
+            maxWidth = AppContext.getDimensionPixelSize(R.dimen.landscapeMaxWidth);
+            maxHeight = AppContext.getDimensionPixelSize(R.dimen.landscapeMaxHeight);
 
         } else if (imageWidth < imageHeight) {
-            maxWidth = AppContext.getDimension(R.dimen.portraitMaxWidth);
-            maxHeight = AppContext.getDimension(R.dimen.portraitMaxHeight);
+            maxWidth = AppContext.getDimensionPixelSize(R.dimen.portraitMaxWidth);
+            maxHeight = AppContext.getDimensionPixelSize(R.dimen.portraitMaxHeight);
         } else {
-            maxWidth = AppContext.getDimension(R.dimen.squareMaxWidth);
-            maxHeight = AppContext.getDimension(R.dimen.squareMaxHeight);
+            maxWidth = AppContext.getDimensionPixelSize(R.dimen.squareMaxWidth);
+            maxHeight = AppContext.getDimensionPixelSize(R.dimen.squareMaxHeight);
         }
         // This is not capped at 1. Example: a 400x200 image with an 800x600 landscape maximum
         // gives min(2.0, 3.0) = 2.0.

@@ -171,7 +171,7 @@ public class LogExporter {
                 if (logFile.exists()) {
                     emailIntent.putExtra(
                             Intent.EXTRA_STREAM,
-                            FileUriHelper.getUriForFile(AppContext.getContext(), logFile));
+                            FileUriHelper.getUriForFile(AppContext.getAppContext(), logFile));
                     context.startActivity(Intent.createChooser(emailIntent, "Email Logs.."));
                 }
 

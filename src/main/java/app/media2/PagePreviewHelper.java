@@ -59,8 +59,8 @@ public class PagePreviewHelper {
             return;
 
         // Both calls run only when the page is a geo page with a parsed address.
-        MessageUtils.show(AppContext.getContext(), address);
-        UiUtils.showShortToastRes(AppContext.getContext(), R.string.copied);
+        MessageUtils.show(AppContext.getAppContext(), address);
+        UiUtils.showShortToastRes(AppContext.getAppContext(), R.string.copied);
     }
 
     /**
@@ -137,7 +137,7 @@ public class PagePreviewHelper {
                 // still tagged with this exact key gets the image.
                 if (targetView != null && TextUtils.equals(key, (String) targetView.getTag(R.id.tag_image_key))) {
                     com.bumptech.glide.j_2<n2.c_2> builder =
-                            com.bumptech.glide.b_2.u(AppContext.getContext()).m().X0(filePath);
+                            com.bumptech.glide.b_2.u(AppContext.getAppContext()).m().X0(filePath);
                     s2.i_2.C0(c2.j_2.b);
                     builder
                             .a(((s2.i_2) s2.i_2.I0(PageUrl.of(page)).f()
@@ -285,7 +285,7 @@ public class PagePreviewHelper {
         shapeDrawable.setIntrinsicHeight(height);
 
         // set default image placeholder color(black / white)
-        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q && DialogUtils.isDarkMode(AppContext.getContext())) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q && DialogUtils.isDarkMode(AppContext.getAppContext())) {
             shapeDrawable.getPaint().setColor(Color.BLACK);
         } else {
             shapeDrawable.getPaint().setColor(Color.WHITE);
@@ -330,7 +330,7 @@ public class PagePreviewHelper {
         }
 
         // set default image placeholder color(black / white)
-        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q && DialogUtils.isDarkMode(AppContext.getContext())) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q && DialogUtils.isDarkMode(AppContext.getAppContext())) {
             shapeDrawable.getPaint().setColor(Color.BLACK);
         } else {
             shapeDrawable.getPaint().setColor(Color.WHITE);
@@ -464,21 +464,21 @@ public class PagePreviewHelper {
 
         // Types without a branch, such as 40, get an empty label, although getTypeKey maps 40.
         if (pageType == 60) {
-            label = AppContext.getString(R.string.url);
+            label = AppContext.getResourceString(R.string.url);
         } else if (pageType == 0) {
-            label = AppContext.getString(R.string.whiteboard);
+            label = AppContext.getResourceString(R.string.whiteboard);
         } else if (pageType == 20) {
-            label = AppContext.getString(R.string.web);
+            label = AppContext.getResourceString(R.string.web);
         } else if (pageType == 10) {
-            label = AppContext.getString(R.string.image);
+            label = AppContext.getResourceString(R.string.image);
         } else if (pageType == 30) {
-            label = AppContext.getString(R.string.video);
+            label = AppContext.getResourceString(R.string.video);
         } else if (pageType == 50) {
-            label = AppContext.getString(R.string.pdf);
+            label = AppContext.getResourceString(R.string.pdf);
         } else if (pageType == 70) {
-            label = AppContext.getString(R.string.note);
+            label = AppContext.getResourceString(R.string.note);
         } else if (pageType == 90) {
-            label = AppContext.getString(R.string.location);
+            label = AppContext.getResourceString(R.string.location);
         }
         return label;
     }

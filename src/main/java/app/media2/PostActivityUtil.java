@@ -49,7 +49,7 @@ public class PostActivityUtil {
      */
     public static void logActivityWithDetail(String userId, String module, String action, String objectId, String detail) {
         Log.i("PostActivityUtil", "detail=" + detail);
-        String clientInfo = MeetParticipant.getClientInfo(AppContext.getContext());
+        String clientInfo = MeetParticipant.getClientInfo(AppContext.getAppContext());
         ActivityLogInteractor interactor = new ActivityLogInteractorImpl();
         interactor.postUserActivity(userId, module, action, clientInfo, objectId, detail, new ResultCallback<Void>() {
             @Override

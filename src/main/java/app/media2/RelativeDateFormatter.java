@@ -34,7 +34,7 @@ public class RelativeDateFormatter {
             dateFlags |= DateUtils.FORMAT_SHOW_YEAR;
         }
         dateFlags |= DateUtils.FORMAT_ABBREV_ALL;
-        return DateUtils.formatDateTime(AppContext.getContext(), time, dateFlags);
+        return DateUtils.formatDateTime(AppContext.getAppContext(), time, dateFlags);
     }
 
     /**
@@ -65,7 +65,7 @@ public class RelativeDateFormatter {
             dateFlags = DateUtils.FORMAT_SHOW_DATE | DateUtils.FORMAT_SHOW_YEAR | DateUtils.FORMAT_ABBREV_ALL;
         }
 
-        return DateUtils.formatDateTime(AppContext.getContext(), time, dateFlags);
+        return DateUtils.formatDateTime(AppContext.getAppContext(), time, dateFlags);
     }
 
     /**
@@ -122,7 +122,7 @@ public class RelativeDateFormatter {
         long currentTime = System.currentTimeMillis();
         long diffDays = daysBetween(currentTime, time);
         String label;
-        Context context = AppContext.getContext();
+        Context context = AppContext.getAppContext();
         // Branches are tested in order and the first match wins. The weekday and year branches
         // only see times not matched above.
         if (diffDays == 0) {
@@ -173,7 +173,7 @@ public class RelativeDateFormatter {
             dateFlags |= DateUtils.FORMAT_SHOW_YEAR;
         }
         dateFlags |= DateUtils.FORMAT_ABBREV_ALL;
-        return DateUtils.formatDateTime(AppContext.getContext(), time, dateFlags);
+        return DateUtils.formatDateTime(AppContext.getAppContext(), time, dateFlags);
     }
 
     /**
@@ -222,7 +222,7 @@ public class RelativeDateFormatter {
      * @return Relative Date String with Time
      */
     public static String formatRelativeDateTimeFull(long time, boolean withTodayText, boolean showWeekDay) {
-        Context context = AppContext.getContext();
+        Context context = AppContext.getAppContext();
 
         String todayText = context.getString(R.string.today);
         String yesterdayText = context.getString(R.string.yesterday);
@@ -274,7 +274,7 @@ public class RelativeDateFormatter {
      */
     public static String formatDateTimeCompact(long time) {
         String text;
-        Context context = AppContext.getContext();
+        Context context = AppContext.getAppContext();
         int dateFlags;
         if (isThisYear(time)) {
             dateFlags = DateUtils.FORMAT_ABBREV_ALL | DateUtils.FORMAT_SHOW_DATE | DateUtils.FORMAT_SHOW_TIME | DialogUtils.getTimeFormatFlag(context);
@@ -300,7 +300,7 @@ public class RelativeDateFormatter {
             dateFlags |= DateUtils.FORMAT_SHOW_YEAR;
         }
         dateFlags |= DateUtils.FORMAT_ABBREV_ALL;
-        return DateUtils.formatDateTime(AppContext.getContext(), time, dateFlags);
+        return DateUtils.formatDateTime(AppContext.getAppContext(), time, dateFlags);
     }
 
     /**
@@ -368,8 +368,8 @@ public class RelativeDateFormatter {
         // formatRelativeDateTime form is used, which for today puts the today label in front.
         if (DateUtils.isToday(time) && showHoursOnly) {
             int dateFlags = DateUtils.FORMAT_SHOW_TIME | DateUtils.FORMAT_NUMERIC_DATE |
-                            DialogUtils.getTimeFormatFlag(AppContext.getInstance().getContext()); // i18n-based
-            finalTime = DateUtils.formatDateTime(AppContext.getInstance().getContext(), time, dateFlags);
+                            DialogUtils.getTimeFormatFlag(AppContext.getAppContext()); // i18n-based
+            finalTime = DateUtils.formatDateTime(AppContext.getAppContext(), time, dateFlags);
         } else {
             finalTime = formatRelativeDateTime(time);
         }
@@ -378,8 +378,8 @@ public class RelativeDateFormatter {
 
     public static String formatTimeWithFlags(long time) {
         int dateFlags = DateUtils.FORMAT_SHOW_TIME | DateUtils.FORMAT_NUMERIC_DATE |
-                DialogUtils.getTimeFormatFlag(AppContext.getInstance().getContext()); // i18n-based
-        return DateUtils.formatDateTime(AppContext.getInstance().getContext(), time, dateFlags);
+                DialogUtils.getTimeFormatFlag(AppContext.getAppContext()); // i18n-based
+        return DateUtils.formatDateTime(AppContext.getAppContext(), time, dateFlags);
     }
 
     /**

@@ -26,7 +26,7 @@ public class SmsSender {
         } else {
             // Without a number, the share is pinned to the default SMS app when one is set.
             // Otherwise any text handler may take it.
-            String pack = Telephony.Sms.getDefaultSmsPackage(AppContext.getContext());
+            String pack = Telephony.Sms.getDefaultSmsPackage(AppContext.getAppContext());
             _p = new Intent(Intent.ACTION_SEND);
             _p.setType("text/plain");
             _p.putExtra(Intent.EXTRA_TEXT, msg);

@@ -35,7 +35,7 @@ public class SnackbarUtils {
     {
         // Uses the application's display density. For example, 8dp at density 2.625 is 21px, and
         // at 1.5 it is 12px.
-        float density = AppContext.getContext().getResources().getDisplayMetrics().density;
+        float density = AppContext.getAppContext().getResources().getDisplayMetrics().density;
         return Math.round(dp * density);
     }
 

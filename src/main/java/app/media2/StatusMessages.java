@@ -263,10 +263,10 @@ public class StatusMessages {
                 title = BinderActionUtil.getTransactionTypeName(t, false);
             }
             else if (feed.getTodo() != null) {
-                title = AppContext.getString(R.string.Br);
+                title = AppContext.getResourceString(R.string.Br);
             }
             else if (feed.getFeedSignatureFile() != null) {
-                title = AppContext.getString(R.string.o8);
+                title = AppContext.getResourceString(R.string.o8);
             }
         }
         return title;
@@ -326,7 +326,7 @@ public class StatusMessages {
         }
 
         if (TextUtils.isEmpty(s)) {
-            s = AppContext.getContext().getString(R.string.Qg).toLowerCase();
+            s = AppContext.getAppContext().getString(R.string.Qg).toLowerCase();
         }
         return s;
     }
@@ -416,7 +416,7 @@ public class StatusMessages {
         }
 
         if (name == null || TextUtils.isEmpty(name)) {
-            name = AppContext.getContext().getString(R.string.Qg).toLowerCase();
+            name = AppContext.getAppContext().getString(R.string.Qg).toLowerCase();
         }
         return name;
     }
@@ -596,7 +596,7 @@ public class StatusMessages {
             // otherwise the result is "".
             page = feed.getFirstPage();
             if (page != null && page.getPageType() == 0) {
-                return AppContext.getContext().getString(R.string.fv);
+                return AppContext.getAppContext().getString(R.string.fv);
             }
         }
         return "";
@@ -624,7 +624,7 @@ public class StatusMessages {
     }
 
     public static String getMessage(Feed feed, boolean trackTx) {
-        Context appContext = AppContext.getContext();
+        Context appContext = AppContext.getAppContext();
         UserBinder container = feed.getUserRef().getUserBoard();
 
         int feedType = feed.getType();
@@ -648,7 +648,7 @@ public class StatusMessages {
         String personalText = name;
 
         if (feed.isActorAvailable()) {
-            name = AppContext.getString(R.string.Gv);
+            name = AppContext.getResourceString(R.string.Gv);
         }
 
         String message = "";
@@ -768,7 +768,7 @@ public class StatusMessages {
                             message = AppContext.getFormattedString(R.string.Sy, personalText);
                         }
                         else if (comment.hasMedia() || comment.getMediaDuration() > 0) {
-                            message = AppContext.getFormattedString(R.string.py, personalText, AppContext.getString(R.string.Kz));
+                            message = AppContext.getFormattedString(R.string.py, personalText, AppContext.getResourceString(R.string.Kz));
                         }
                         else {
                             String messageBody = CommentUtil.getDescription(comment);
@@ -881,7 +881,7 @@ public class StatusMessages {
                             if (doc.isSignByOrder()) {
                                 List<Submission> submissions = doc.getSignees();
                                 signer = submissions.get(0).getActor();
-                                name2 = signer.isMyself() ? AppContext.getString(R.string.qI) : DisplayNames.userFullName(signer);
+                                name2 = signer.isMyself() ? AppContext.getResourceString(R.string.qI) : DisplayNames.userFullName(signer);
                                 message = AppContext.getFormattedString(R.string.x8, name2, workflownameuppercase);
                             } else {
                                 List<Submission> submissions = doc.getSignees();
@@ -903,7 +903,7 @@ public class StatusMessages {
                                 // When the current user is among the signers, the self label
                                 // replaces the first signer's name even if the current user is not
                                 // first.
-                                name2 = hasMe ? AppContext.getString(R.string.qI) : DisplayNames.userFullName(signer);
+                                name2 = hasMe ? AppContext.getResourceString(R.string.qI) : DisplayNames.userFullName(signer);
                                 if (signers.size() == 1) {
                                     message = AppContext.getFormattedString(R.string.x8, name2, workflownameuppercase);
                                 } else if (signers.size() == 2) {
@@ -947,7 +947,7 @@ public class StatusMessages {
                     if (doc.isSignByOrder()) {
                         List<Submission> submissions = doc.getSignees();
                         signer = submissions.get(0).getActor();
-                        name2 = signer.isMyself() ? AppContext.getString(R.string.qI) : DisplayNames.userFullName(signer);
+                        name2 = signer.isMyself() ? AppContext.getResourceString(R.string.qI) : DisplayNames.userFullName(signer);
                         message = AppContext.getFormattedString(R.string.x8, name2, workflownameuppercase);
                     } else {
                         List<Submission> submissions = doc.getSignees();
@@ -963,7 +963,7 @@ public class StatusMessages {
                             }
                         }
                         signer = signers.get(0);
-                        name2 = hasMe ? AppContext.getString(R.string.qI) : DisplayNames.userFullName(signer);
+                        name2 = hasMe ? AppContext.getResourceString(R.string.qI) : DisplayNames.userFullName(signer);
                         if (signers.size() == 1) {
                             message = AppContext.getFormattedString(R.string.x8, name2, workflownameuppercase);
                         } else if (signers.size() == 2) {
@@ -987,7 +987,7 @@ public class StatusMessages {
                     } else {
                         String dueDateStr;
                         if (DateTimeUtils.isToday(due)) {
-                            dueDateStr = AppContext.getString(R.string.BD);
+                            dueDateStr = AppContext.getResourceString(R.string.BD);
                         } else {
                             dueDateStr = RelativeDateFormatter.formatDateOrTime(due, false);
                         }
@@ -1029,7 +1029,7 @@ public class StatusMessages {
                         String txName = transaction.getTransactionName();
                         boolean pendingRoles = false;
                         if (u1 != null) {
-                            message = u1.isMyself() ? AppContext.getString(R.string.qI) : DisplayNames.preferredName(u1);
+                            message = u1.isMyself() ? AppContext.getResourceString(R.string.qI) : DisplayNames.preferredName(u1);
                             pendingRoles = u1.isMyself();
                         }
                         int type = transaction.getType();
@@ -1117,7 +1117,7 @@ public class StatusMessages {
                             if (feed.getFlowTransactionSteps() != null && !feed.getFlowTransactionSteps().isEmpty()) {
                                 // Flow Transaction
                                 User user2 = feed.getFlowTransactionSteps().get(0).getAssignee();
-                                String assigneeName = user2.isMyself() ? AppContext.getString(R.string.qI) : DisplayNames.userFullName(user2);
+                                String assigneeName = user2.isMyself() ? AppContext.getResourceString(R.string.qI) : DisplayNames.userFullName(user2);
                                 message = AppContext.getFormattedString(R.string.v1, assigneeName, txName);
                             }
                             else if (feed.getTransactionStatus() == 30) {
@@ -1131,7 +1131,7 @@ public class StatusMessages {
                             if (feed.getFlowTransactionSteps() != null && !feed.getFlowTransactionSteps().isEmpty()) {
                                 // Flow Transaction
                                 User user2 = feed.getFlowTransactionSteps().get(0).getAssignee();
-                                String assigneeName = user2.isMyself() ? AppContext.getString(R.string.qI) : DisplayNames.userFullName(user2);
+                                String assigneeName = user2.isMyself() ? AppContext.getResourceString(R.string.qI) : DisplayNames.userFullName(user2);
                                 message = AppContext.getFormattedString(R.string.w, assigneeName, txName);
                             }
                             else {
@@ -1145,7 +1145,7 @@ public class StatusMessages {
                             if (feed.getFlowTransactionSteps() != null && !feed.getFlowTransactionSteps().isEmpty()) {
                                 // Flow Transaction
                                 User user2 = feed.getFlowTransactionSteps().get(0).getAssignee();
-                                String assigneeName = user2.isMyself() ? AppContext.getString(R.string.qI) : DisplayNames.userFullName(user2);
+                                String assigneeName = user2.isMyself() ? AppContext.getResourceString(R.string.qI) : DisplayNames.userFullName(user2);
                                 message = AppContext.getFormattedString(R.string.E7, assigneeName, txName);
                             } else if (feed.getTransactionStatus() == 30) {
                                 message = AppContext.getFormattedString(R.string.K7, txName);
@@ -1486,7 +1486,7 @@ public class StatusMessages {
                     else {
                         String label = action.fallbackLabel != null ? action.fallbackLabel : message;
                         String initiator = DisplayNames.userDisplayName(invite.getActor2());
-                        return AppContext.getContext().getString(R.string.n6, initiator, label);
+                        return AppContext.getAppContext().getString(R.string.n6, initiator, label);
                     }
                 }
             }
@@ -1519,7 +1519,7 @@ public class StatusMessages {
      */
     public static String formatSingle(Transaction t, User u, int variant) {
 
-        String name = u.isMyself() ? AppContext.getString(R.string.qI) : DisplayNames.userFullName(u);
+        String name = u.isMyself() ? AppContext.getResourceString(R.string.qI) : DisplayNames.userFullName(u);
         int idx = 0;
         int type = t.getType();
         String provider = t.getProvider();
@@ -1650,10 +1650,10 @@ public class StatusMessages {
         BoardCollaborator user = feed.getEffectedUser();
         if (user != null) {
             if (user.isSignatureRequired()) {
-                return WorkflowUtil.getFieldValue(AppContext.getContext(), feed.getUserRef().getLastWorkflow(), user.getUserId());
+                return WorkflowUtil.getFieldValue(AppContext.getAppContext(), feed.getUserRef().getLastWorkflow(), user.getUserId());
             }
             else {
-                return user.isMyself() ? AppContext.getString(R.string.qI) : DisplayNames.feedSubtitle(feed);
+                return user.isMyself() ? AppContext.getResourceString(R.string.qI) : DisplayNames.feedSubtitle(feed);
             }
         }
         return "";
@@ -1728,7 +1728,7 @@ public class StatusMessages {
             // rule getMessage applies to name.
             String sName = getSubtitle(feed);
             if (feed.isActorAvailable()) {
-                sName = AppContext.getString(R.string.Gv);
+                sName = AppContext.getResourceString(R.string.Gv);
             }
             String tName = t.getTransactionName();
 
@@ -1764,7 +1764,7 @@ public class StatusMessages {
                         // every other status.
                         if (firstStep.getStepStatus() == 100) {
                             if (variant == VARIANT_FULL) {
-                                return AppContext.getContext().getString(R.string.zG, sName, tName);
+                                return AppContext.getAppContext().getString(R.string.zG, sName, tName);
                             }
                             if (variant == VARIANT_BRIEF) {
                                 msgId = R.string.xG;
@@ -1778,7 +1778,7 @@ public class StatusMessages {
                         }
                         else {
                             if (variant == VARIANT_FULL) {
-                                return AppContext.getContext().getString(R.string.gG, sName, tName);
+                                return AppContext.getAppContext().getString(R.string.gG, sName, tName);
                             }
                             if (variant == VARIANT_BRIEF) {
                                 msgId = R.string.fG;
@@ -1796,7 +1796,7 @@ public class StatusMessages {
                             return "";
                         }
                         if (variant == VARIANT_FULL) {
-                            return AppContext.getContext().getString(R.string.kF, sName, tName);
+                            return AppContext.getAppContext().getString(R.string.kF, sName, tName);
                         }
                         if (variant == VARIANT_BRIEF) {
                             msgId = R.string.jF;
@@ -1811,7 +1811,7 @@ public class StatusMessages {
                     // Brief and short variants only pass the actor name; only the full variant
                     // also passes the transaction name. A variant other than the three constants
                     // leaves msgId at 0.
-                    return AppContext.getContext().getString(msgId, sName);
+                    return AppContext.getAppContext().getString(msgId, sName);
                 }
                 if (type == 77) {
                     int msgId = 0;
@@ -1819,7 +1819,7 @@ public class StatusMessages {
                     // other action type selects the second set.
                     if ("ACTION_TYPE_LAUNCH".equals(action.actionType)) {
                         if (variant == VARIANT_FULL) {
-                            return AppContext.getContext().getString(R.string.AF, sName, tName);
+                            return AppContext.getAppContext().getString(R.string.AF, sName, tName);
                         }
                         if (variant == VARIANT_BRIEF) {
                             msgId = R.string.zF;
@@ -1830,7 +1830,7 @@ public class StatusMessages {
                     }
                     else {
                         if (variant == VARIANT_FULL) {
-                            return AppContext.getContext().getString(R.string.YE, sName, tName);
+                            return AppContext.getAppContext().getString(R.string.YE, sName, tName);
                         }
                         if (variant == VARIANT_BRIEF) {
                             msgId = R.string.XE;
@@ -1839,7 +1839,7 @@ public class StatusMessages {
                             msgId = R.string.fF;
                         }
                     }
-                    return AppContext.getContext().getString(msgId, sName);
+                    return AppContext.getAppContext().getString(msgId, sName);
                 }
                 String msg = HandlerProvider.INSTANCE.forType(type).resolveAction(MEPClient.getAppContext(), feed, action, variant).getText();
                 if (!TextUtils.isEmpty(msg)) {
@@ -1855,7 +1855,7 @@ public class StatusMessages {
                 String actionType = firstAction.getActionType();
                 if ("MANUAL_COMPLETE_ACTION".equals(actionType)) {
                     BoardCollaborator u = firstStep.getAssignee();
-                    String assigneeName = u.isMyself() ? AppContext.getString(R.string.Gv) : DisplayNames.preferredNameForBinder(u, feed.getUserRef());
+                    String assigneeName = u.isMyself() ? AppContext.getResourceString(R.string.Gv) : DisplayNames.preferredNameForBinder(u, feed.getUserRef());
                     BoardCollaborator col = feed.getActor2();
                     if (variant == VARIANT_BRIEF) {
                         // When the assignee is also the actor a single-name string is used;
@@ -1910,12 +1910,12 @@ public class StatusMessages {
         String title = t.getTransactionName();
         String name = getSubtitle(feed);
         if (feed.isActorAvailable()) {
-            name = AppContext.getString(R.string.Gv);
+            name = AppContext.getResourceString(R.string.Gv);
         }
 
         if (type == 10) {
             if (variant == VARIANT_FULL) {
-                return AppContext.getContext().getString(R.string.HE, name, title);
+                return AppContext.getAppContext().getString(R.string.HE, name, title);
             }
             int msgId = 0;
             if (variant == VARIANT_BRIEF) {
@@ -1924,11 +1924,11 @@ public class StatusMessages {
             else if (variant == VARIANT_SHORT) {
                 msgId = R.string.IE;
             }
-            return AppContext.getContext().getString(msgId, name);
+            return AppContext.getAppContext().getString(msgId, name);
         }
         if (type == 20) {
             if (variant == VARIANT_FULL) {
-                return AppContext.getContext().getString(R.string.gE, name, title);
+                return AppContext.getAppContext().getString(R.string.gE, name, title);
             }
             int msgId = 0;
             if (variant == VARIANT_BRIEF) {
@@ -1937,11 +1937,11 @@ public class StatusMessages {
             else if (variant == VARIANT_SHORT) {
                 msgId = R.string.hE;
             }
-            return AppContext.getContext().getString(msgId, name);
+            return AppContext.getAppContext().getString(msgId, name);
         }
         if (type == 50) {
             if (variant == VARIANT_FULL) {
-                return AppContext.getContext().getString(R.string.qG, name, title);
+                return AppContext.getAppContext().getString(R.string.qG, name, title);
             }
             int msgId = 0;
             if (variant == VARIANT_BRIEF) {
@@ -1950,7 +1950,7 @@ public class StatusMessages {
             else if (variant == VARIANT_SHORT) {
                 msgId = R.string.rG;
             }
-            return AppContext.getContext().getString(msgId, name);
+            return AppContext.getAppContext().getString(msgId, name);
         }
         String msg = HandlerProvider.INSTANCE.forType(type).resolveAction(MEPClient.getAppContext(), feed, firstAction, variant).getText();
         return !TextUtils.isEmpty(msg) ? msg : "";
@@ -2009,7 +2009,7 @@ public class StatusMessages {
      */
     public static String formatGroup(Transaction t, boolean me, List<User> users, int variant) {
         User u0 = users.get(0);
-        String name = me ? AppContext.getString(R.string.qI) : DisplayNames.userFullName(u0);
+        String name = me ? AppContext.getResourceString(R.string.qI) : DisplayNames.userFullName(u0);
         int type = t.getType();
         String title = t.getTransactionName();
 
@@ -2093,7 +2093,7 @@ public class StatusMessages {
      * title.
      */
     public static String formatPair(Transaction t, boolean me, User u, int variant) {
-        String name = me ? AppContext.getString(R.string.qI) : DisplayNames.userFullName(u);
+        String name = me ? AppContext.getResourceString(R.string.qI) : DisplayNames.userFullName(u);
         int type = t.getType();
         String title = t.getTransactionName();
 

@@ -22,8 +22,8 @@ public class ViewUtils {
      * 4*15 = 120 px.
      */
     public static int durationToWidth(long duration) {
-        int maxWidth = UiUtils.dpToPx(AppContext.getContext(), 120);
-        int minWidth  = UiUtils.dpToPx(AppContext.getContext(), 30);
+        int maxWidth = UiUtils.dpToPx(AppContext.getAppContext(), 120);
+        int minWidth  = UiUtils.dpToPx(AppContext.getAppContext(), 30);
 
         int d = (int) duration / 1000;
 

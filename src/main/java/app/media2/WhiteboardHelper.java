@@ -122,7 +122,7 @@ public class WhiteboardHelper {
                     // interactor cache. Any other update is ignored.
                     if (fileItem != null && fileItem.getFirstPage() != null
                             && fileItem.getFirstPage().getPageType() == 0) {
-                        Navigator.navigateToAnnotationView(AppContext.getContext(), binder, fileItem, true);
+                        Navigator.navigateToAnnotationView(AppContext.getAppContext(), binder, fileItem, true);
                         if (interactor != null) {
                             interactor.clearCache();
                         }

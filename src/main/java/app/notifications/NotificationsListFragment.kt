@@ -167,8 +167,8 @@ class NotificationsListFragment : BaseFragment2<NotificationsPresenter>(), Notif
      * dereferenced with !!.
      */
     private fun showConfirmDialog(clickListener: DialogInterface.OnClickListener, isNetworkError: Boolean) {
-        val title = if (isNetworkError) AppContext.getString(R.string.network_error_title) else AppContext.getString(R.string.error_title)
-        val message = if (isNetworkError) AppContext.getString(R.string.network_error_message) else AppContext.getString(R.string.error_message)
+        val title = if (isNetworkError) AppContext.getResourceString(R.string.network_error_title) else AppContext.getResourceString(R.string.error_title)
+        val message = if (isNetworkError) AppContext.getResourceString(R.string.network_error_message) else AppContext.getResourceString(R.string.error_message)
         val builder = context?.let { AlertDialogBuilder(it) }
         builder!!.setTitle(title)
                 .message(message)

@@ -30,7 +30,7 @@ public class BaseFragment extends Fragment implements BaseView {
     /** The fragment's context, or the application's once the fragment is detached. */
     public Context getSafeContext() {
         Context context = getContext();
-        return context != null ? context : AppContext.getContext();
+        return context != null ? context : AppContext.getAppContext();
     }
 
     /** Shows the dialog fragment under the tag, unless the fragment's state is already saved. */

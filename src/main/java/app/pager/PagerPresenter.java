@@ -2187,7 +2187,7 @@ public class PagerPresenter implements BinderPageView, BoardInteractor.BoardList
                 // returns for such signatures.
                 if (signature.contains("base64")) {
                     DialogUtils.saveImage(DialogUtils.decode(MyProfileInteractorImpl.getInstance().getSignaturePath()),
-                            AppContext.getFilesDir() + "/mysignature.png");
+                            AppContext.getDataDirPath() + "/mysignature.png");
                 }
             }
         }
@@ -2299,7 +2299,7 @@ public class PagerPresenter implements BinderPageView, BoardInteractor.BoardList
             // Ascent is negative, so a baseline at 75 minus the mean of ascent and descent centers
             // the glyphs vertically.
             canvas.drawText(initials, 0, (textHeight / 2.0F) - (paint.ascent() + paint.descent()) / 2, paint);
-            String fileName = AppContext.getFilesDir() + System.currentTimeMillis() + ".png";
+            String fileName = AppContext.getDataDirPath() + System.currentTimeMillis() + ".png";
             File initialsPath = new File(fileName);
             try {
                 if (!initialsPath.exists()) {
@@ -2428,7 +2428,7 @@ public class PagerPresenter implements BinderPageView, BoardInteractor.BoardList
         if (MyProfileInteractorImpl.getInstance().isSignable()) {
             String path = MyProfileInteractorImpl.getInstance().getSignaturePath();
             if (path.contains("base64")) {
-                path = AppContext.getFilesDir() + "/mysignature.png";
+                path = AppContext.getDataDirPath() + "/mysignature.png";
             }
             SignatureContext.getInstance().setSignaturePath(path);
             return path;

@@ -264,7 +264,7 @@ class PresenceStatusAdapter extends RecyclerView.Adapter<PresenceStatusAdapter.P
             holder.titleText.setVisibility(View.VISIBLE);
             holder.titleText.setText(item.title);
             holder.subtitleText.setVisibility(View.VISIBLE);
-            holder.subtitleText.setText(AppContext.getString(R.string.presence_message_format, item.subtitle));
+            holder.subtitleText.setText(AppContext.getFormattedString(R.string.presence_message_format, item.subtitle));
             holder.nameText.setVisibility(View.GONE);
         }
 

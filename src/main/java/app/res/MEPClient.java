@@ -35,7 +35,7 @@ public final class MEPClient {
     }
 
     public static Context getAppContext() {
-        return AppContext.getContext();
+        return AppContext.getAppContext();
     }
 
     public static Context getContext() {

@@ -656,7 +656,7 @@ open class ProjectActivity : BaseActivity(), ChatView, TabLayout.d_2 {
         viewModel.attachView(this)
         meetListViewModel.loadMeets()
         onProjectUpdated(project)
-        (AppContext.getClientDelegate() as MEPClientDelegateImpl).onProjectShown()
+        (AppContext.getMepClientDelegate() as MEPClientDelegateImpl).onProjectShown()
     }
 
     private fun findViews() {

@@ -43,7 +43,7 @@ public class CircleIconDrawable extends Drawable {
         // The inner circle is inset by 4 px, which leaves a 4-px white ring.
         canvas.drawCircle(radius, radius, radius - 4, fillPaint);
         // The icon is decoded again on every draw and centred in the circle.
-        Bitmap bitmap = BitmapFactory.decodeResource(AppContext.getContext().getResources(), iconResId);
+        Bitmap bitmap = BitmapFactory.decodeResource(AppContext.getAppContext().getResources(), iconResId);
         canvas.drawBitmap(bitmap, radius - bitmap.getWidth() / 2f, radius - bitmap.getHeight() / 2f, new Paint());
     }
 

@@ -217,8 +217,8 @@ public class SelectSignersFragment extends BaseFragment implements BinderView, V
 
     @Override
     public void setPermissionError(boolean isAdmin) {
-        String title = AppContext.getString(isAdmin ? R.string.admin_error_title : R.string.error_title);
-        String message = AppContext.getString(isAdmin ? R.string.admin_error_message : R.string.error_message);
+        String title = AppContext.getResourceString(isAdmin ? R.string.admin_error_title : R.string.error_title);
+        String message = AppContext.getResourceString(isAdmin ? R.string.admin_error_message : R.string.error_message);
         new AlertDialogBuilder(requireActivity())
                 .setTitle(title)
                 .setMessageText(message)
@@ -520,7 +520,7 @@ public class SelectSignersFragment extends BaseFragment implements BinderView, V
         SwipeMenuItem deleteItem = new SwipeMenuItem(requireContext());
         deleteItem.setBackgroundColorRes(R.color.color_delete);
         deleteItem.setWidth(AppContext.getDimensionPixelSize(R.dimen.swipe_menu_width));
-        deleteItem.setText(AppContext.getString(R.string.delete));
+        deleteItem.setText(AppContext.getResourceString(R.string.delete));
         deleteItem.setTextSize(18);
         int color = ColorUtils.getColor(requireContext(), R.attr.deleteTextColor, 0);
         deleteItem.setTextColor(color);

@@ -84,7 +84,7 @@ public class SelectedSignerAdapter extends RecyclerView.Adapter<SelectedSignerAd
     public SelectedSignerAdapter() {
         // The array must be non-empty, or the modulo in onBindViewHolder divides by zero. Each
         // entry must be a string Color.parseColor accepts.
-        String[] stringArray = AppContext.getContext().getResources().getStringArray(ColorResources.signer_colors);
+        String[] stringArray = AppContext.getAppContext().getResources().getStringArray(ColorResources.signer_colors);
         this.colors = stringArray;
     }
 
@@ -279,7 +279,7 @@ public class SelectedSignerAdapter extends RecyclerView.Adapter<SelectedSignerAd
         // Colors repeat by position. With 5 colors, position 7 uses colors[2].
         int color = Color.parseColor(strArr[position % strArr.length]);
         holder.cover.setTag(item.getUserId());
-        ((GradientDrawable) holder.cover.getBackground()).setStroke(AppContext.getDimension(R.dimen.border_size), color);
+        ((GradientDrawable) holder.cover.getBackground()).setStroke(AppContext.getDimensionPixelSize(R.dimen.border_size), color);
         bindCover(holder, item, resolveUser);
     }
 

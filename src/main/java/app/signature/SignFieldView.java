@@ -80,7 +80,7 @@ public class SignFieldView extends FrameLayout {
                 // reuses the border_size dimension.
                 GradientDrawable drawable = new GradientDrawable();
                 drawable.setColor(this.signColor);
-                drawable.setCornerRadius(AppContext.getDimension(R.dimen.border_size));
+                drawable.setCornerRadius(AppContext.getDimensionPixelSize(R.dimen.border_size));
                 drawable.setStroke(1, this.signColor);
                 this.rootView.setBackgroundDrawable(drawable);
             } else {

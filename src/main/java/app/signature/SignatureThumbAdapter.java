@@ -56,7 +56,7 @@ public class SignatureThumbAdapter extends RecyclerView.Adapter<SignatureThumbAd
     private String ownerId;
 
     public SignatureThumbAdapter() {
-        itemColors = AppContext.getInstance().getResources().getStringArray(ColorResources.signee_colors);
+        itemColors = AppContext.getAppContext().getResources().getStringArray(ColorResources.signee_colors);
     }
 
     private WorkflowRole findTemplateByKey(String userId) {

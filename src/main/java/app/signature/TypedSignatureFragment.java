@@ -169,7 +169,7 @@ public class TypedSignatureFragment extends BaseFragment
             fontId = savedInstanceState.getInt("mLastFontId");
         }
 
-        signatureRenderer = new SignatureModel(AppContext.getDataPath(), false);
+        signatureRenderer = new SignatureModel(AppContext.getDataDirPath(), false);
         presenter = new SignaturePresenter();
         presenter.initialize(signatureFile);
         presenter.setBinderObject(binderObject);
@@ -205,7 +205,7 @@ public class TypedSignatureFragment extends BaseFragment
             GradientDrawable shape = (GradientDrawable) getResources().getDrawable(R.drawable.J5);
             // Dark-mode colours are only used on API 29 and above. Older versions always get the
             // light fill.
-            if (Build.VERSION.SDK_INT >= 29 && com.belrazo.binder.ui.util.DialogUtils.isDarkMode(AppContext.getContext())) {
+            if (Build.VERSION.SDK_INT >= 29 && com.belrazo.binder.ui.util.DialogUtils.isDarkMode(AppContext.getAppContext())) {
                 shape.setColor(ColorUtils.getColor(signatureImageLayout, R.attr.r));
             } else {
                 shape.setColor(ColorUtils.getColor(signatureImageLayout, R.attr.q));
@@ -356,7 +356,7 @@ public class TypedSignatureFragment extends BaseFragment
             }
         }
 
-        Toast.makeText(AppContext.getContext(), R.string.Su, Toast.LENGTH_LONG).show();
+        Toast.makeText(AppContext.getAppContext(), R.string.Su, Toast.LENGTH_LONG).show();
     }
 
     @Override

@@ -22,7 +22,7 @@ public final class TextReplacements {
     public static synchronized Map<String, String> getReplacements() {
         if (replacements == null) {
             Map<String, String> map = new LinkedHashMap<>();
-            String[] items = AppContext.getContext().getResources().getStringArray(R.array.text_replacements);
+            String[] items = AppContext.getAppContext().getResources().getStringArray(R.array.text_replacements);
             for (int i = 0; i + 1 < items.length; i += 2) {
                 map.put(items[i], items[i + 1]);
             }

@@ -261,12 +261,12 @@ public class PendingInvitesFragment extends BaseFragment2<ItemPresenter> impleme
             this.recyclerView.setVisibility(View.GONE);
             this.noDataView.setVisibility(View.VISIBLE);
             if (this.searchActive) {
-                this.noDataView.setTitle(AppContext.getString(R.string.No_Pending_Invites_for_Search));
-                this.noDataView.setInfo(AppContext.getString(R.string.Try_another_search_term));
+                this.noDataView.setTitle(AppContext.getResourceString(R.string.No_Pending_Invites_for_Search));
+                this.noDataView.setInfo(AppContext.getResourceString(R.string.Try_another_search_term));
                 return;
             } else {
-                this.noDataView.setTitle(AppContext.getString(R.string.No_pending_invites_title));
-                this.noDataView.setInfo(AppContext.getString(R.string.No_Pending_Invites_info));
+                this.noDataView.setTitle(AppContext.getResourceString(R.string.No_pending_invites_title));
+                this.noDataView.setInfo(AppContext.getResourceString(R.string.No_Pending_Invites_info));
                 return;
             }
         }

@@ -69,7 +69,7 @@ public class AppUtils {
         }
 
         // Fall back to the default invitation message
-        return AppContext.getString(R.string.defaultInvitationMessage);
+        return AppContext.getResourceString(R.string.defaultInvitationMessage);
     }
 
     /**
@@ -80,11 +80,11 @@ public class AppUtils {
         Calendar calendar = Calendar.getInstance();  // gets a calendar using the default time zone and locale.
         int hour = calendar.get(Calendar.HOUR_OF_DAY);
         if (hour >= 0 && hour < 12) {
-            return AppContext.getString(R.string.greetingMorning);
+            return AppContext.getResourceString(R.string.greetingMorning);
         } else if (hour >= 12 && hour < 17) {
-            return AppContext.getString(R.string.greetingAfternoon);
+            return AppContext.getResourceString(R.string.greetingAfternoon);
         } else {
-             return AppContext.getString(R.string.greetingEvening);
+             return AppContext.getResourceString(R.string.greetingEvening);
         }
     }
 

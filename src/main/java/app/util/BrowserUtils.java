@@ -45,7 +45,7 @@ public class BrowserUtils {
         if (!StringUtils.isEmpty(price)) {
             url = price;
         } else {
-            url = AppContext.getString(R.string.defaultBrowserUrl);
+            url = AppContext.getResourceString(R.string.defaultBrowserUrl);
         }
         return url;
     }

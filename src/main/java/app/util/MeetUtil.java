@@ -186,7 +186,7 @@ public class MeetUtil {
     }
     
     public static void showMeetStatusAlert(boolean isOnline) {
-        MXAlertDialog.showAlert(AppContext.getContext(), AppContext.getString(isOnline ? R.string.meet_status_online : R.string.meet_status_offline), null);
+        MXAlertDialog.showAlert(AppContext.getAppContext(), AppContext.getResourceString(isOnline ? R.string.meet_status_online : R.string.meet_status_offline), null);
     }
 
     public static void showConfirmDialog(Context activity, DialogInterface.OnClickListener positiveListener) {

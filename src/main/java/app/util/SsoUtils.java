@@ -85,7 +85,7 @@ public class SsoUtils {
     public static boolean isSsoEnabled() {
         boolean bEnabled = false;
         //check if sso is enabled
-        final int enableSsoResId = AppContext.getContext().getResources().getIdentifier("enable_sso", "bool", AppContext.getContext().getPackageName());
+        final int enableSsoResId = AppContext.getAppContext().getResources().getIdentifier("enable_sso", "bool", AppContext.getAppContext().getPackageName());
         if (enableSsoResId != 0 && BooleanResourceCache.getInstance().isEnabled(enableSsoResId)) {
             bEnabled = true;
         }

@@ -30,7 +30,7 @@ public class ThemedUrlSpan extends URLSpan {
 
     public void updateDrawState(TextPaint textPaint) {
         // Dark colors apply only on API 29 and later. Older devices always get light colors.
-        if (DialogUtils.isDarkMode(AppContext.getContext()) && Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
+        if (DialogUtils.isDarkMode(AppContext.getAppContext()) && Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
             // Is dark mode
             if (highlighted) {
                 textPaint.bgColor = AppContext.getColor(R.color.linkHighlightDark);

@@ -13,6 +13,6 @@ public class TimeFormatUtil {
     public static String formatTimestamp(long j) {
         Calendar calendar = Calendar.getInstance();
         calendar.setTimeInMillis(j);
-        return DateUtils.formatDateTime(AppContext.getInstance().getContext(), calendar.getTimeInMillis(), 524308);
+        return DateUtils.formatDateTime(AppContext.getAppContext(), calendar.getTimeInMillis(), 524308);
     }
 }

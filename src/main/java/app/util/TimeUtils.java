@@ -14,7 +14,7 @@ public final class TimeUtils {
      * Date with year and abbreviated month, no time of day.
      */
     public static String formatDateTime(final long time) {
-        final Context context = AppContext.getContext();
+        final Context context = AppContext.getAppContext();
         final int flags = DateUtils.FORMAT_SHOW_DATE | DateUtils.FORMAT_SHOW_YEAR | DateUtils.FORMAT_ABBREV_MONTH;
         return DateUtils.formatDateTime(context, time, flags);
     }
@@ -29,24 +29,24 @@ public final class TimeUtils {
         final long now = System.currentTimeMillis();
         final long elapsed = now - time;
         if (elapsed < 1 * DateUtils.MINUTE_IN_MILLIS) {
-            relativeText = AppContext.formatString(R.string.minutesAgo, 1);
+            relativeText = AppContext.getFormattedString(R.string.minutesAgo, 1);
         } else if (elapsed < 1 * DateUtils.HOUR_IN_MILLIS) {
             long minute = Math.floorDiv(elapsed, DateUtils.MINUTE_IN_MILLIS);
-            relativeText = AppContext.formatString(R.string.minutesAgo, minute);
+            relativeText = AppContext.getFormattedString(R.string.minutesAgo, minute);
         } else if (elapsed < 1 * DateUtils.DAY_IN_MILLIS) {
             long hour = Math.floorDiv(elapsed, DateUtils.HOUR_IN_MILLIS);
-            relativeText = AppContext.formatString(R.string.hoursAgo, hour);
+            relativeText = AppContext.getFormattedString(R.string.hoursAgo, hour);
         } else if (elapsed < DateUtils.WEEK_IN_MILLIS) {
             long day = Math.floorDiv(elapsed, DateUtils.DAY_IN_MILLIS);
-            relativeText = AppContext.formatString(R.string.daysAgo, day);
+            relativeText = AppContext.getFormattedString(R.string.daysAgo, day);
         } else if (elapsed < DateUtils.WEEK_IN_MILLIS * 4) {
             long weeks = Math.floorDiv(elapsed, DateUtils.WEEK_IN_MILLIS);
-            relativeText = AppContext.formatString(R.string.weeksAgo, weeks);
+            relativeText = AppContext.getFormattedString(R.string.weeksAgo, weeks);
         } else {
-            Context context = AppContext.getContext();
+            Context context = AppContext.getAppContext();
             final int flags = DateUtils.FORMAT_SHOW_DATE | DateUtils.FORMAT_SHOW_YEAR | DateUtils.FORMAT_NUMERIC_DATE;
             String dateText = DateUtils.formatDateTime(context, time, flags);
-            relativeText = AppContext.formatString(R.string.onDate, dateText);
+            relativeText = AppContext.getFormattedString(R.string.onDate, dateText);
         }
         return relativeText;
     }

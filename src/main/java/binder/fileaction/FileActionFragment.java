@@ -288,8 +288,8 @@ public class FileActionFragment extends AbsFlowDetailsFragment<FileSharePresente
 
     private void showDeleteConfirm() {
         AlertDialogFragment.Builder builder = new AlertDialogFragment.Builder(getHostActivity());
-        String title = AppContext.getString(R.string.delete_file);
-        String message = AppContext.getString(R.string.delete_file_confirm);
+        String title = AppContext.getResourceString(R.string.delete_file);
+        String message = AppContext.getResourceString(R.string.delete_file_confirm);
         builder.setTitle(title);
         builder.setMessage(message);
         builder.setPositiveButton(R.string.delete, this);
@@ -378,7 +378,7 @@ public class FileActionFragment extends AbsFlowDetailsFragment<FileSharePresente
             // A toast is shown only when onRequestResult returns false. With no presenter, nothing
             // is shown.
             if (!((FileSharePresenter) presenter).onRequestResult(errorCode, message)) {
-                UiUtils.showShortToastRes(AppContext.getContext(), R.string.copy_file_failed);
+                UiUtils.showShortToastRes(AppContext.getAppContext(), R.string.copy_file_failed);
             }
         }
     }
@@ -387,7 +387,7 @@ public class FileActionFragment extends AbsFlowDetailsFragment<FileSharePresente
     public void onOpenFailed(int errorCode, String message) {
         if (presenter != null) {
             if (!((FileSharePresenter) presenter).onRequestResult(errorCode, message)) {
-                UiUtils.showShortToastRes(AppContext.getContext(), R.string.open_file_failed);
+                UiUtils.showShortToastRes(AppContext.getAppContext(), R.string.open_file_failed);
             }
         }
     }

@@ -414,11 +414,11 @@ public class FilterFragment extends BaseFragment2<FilterPresenter> implements Sh
     private void showDateRangePicker(DatePickerBuilder.DateRangeListener valueChangeListener, Calendar minCal, Calendar maxCal) {
         DatePickerBuilder.Builder builder = new DatePickerBuilder.Builder(this.getHostActivity())
                 .setType(3).setHeaderColor(ColorUtils.getColor(requireContext(), R.attr.date_picker_header, 0))
-                .setNeutralButton(AppContext.getString(R.string.date_picker_neutral).toUpperCase(), null)
-                .setNegativeButton(AppContext.getString(R.string.date_picker_negative).toUpperCase(), null)
-                .setPositiveButton(AppContext.getString(R.string.date_picker_positive).toUpperCase(), null);
+                .setNeutralButton(AppContext.getResourceString(R.string.date_picker_neutral).toUpperCase(), null)
+                .setNegativeButton(AppContext.getResourceString(R.string.date_picker_negative).toUpperCase(), null)
+                .setPositiveButton(AppContext.getResourceString(R.string.date_picker_positive).toUpperCase(), null);
 
-        builder.setTitle(AppContext.getString(R.string.date_picker_title));
+        builder.setTitle(AppContext.getResourceString(R.string.date_picker_title));
         builder.setListener(valueChangeListener);
 
         builder.setRange(minCal, maxCal);
@@ -439,13 +439,13 @@ public class FilterFragment extends BaseFragment2<FilterPresenter> implements Sh
             end.setTimeInMillis(this.endTime);
             // same era, year and day of year: show a single date
             if (start.get(0) == end.get(0) && start.get(1) == end.get(1) && start.get(6) == end.get(6)) {
-                dateRangeStr = android.text.format.DateUtils.formatDateTime(AppContext.getInstance().getContext(), this.startTime,
+                dateRangeStr = android.text.format.DateUtils.formatDateTime(AppContext.getAppContext(), this.startTime,
                         DateUtils.FORMAT_SHOW_YEAR | DateUtils.FORMAT_SHOW_DATE | DateUtils.FORMAT_ABBREV_MONTH);
             } else {
-                dateRangeStr = android.text.format.DateUtils.formatDateTime(AppContext.getInstance().getContext(), this.startTime,
+                dateRangeStr = android.text.format.DateUtils.formatDateTime(AppContext.getAppContext(), this.startTime,
                         DateUtils.FORMAT_SHOW_YEAR | DateUtils.FORMAT_SHOW_DATE | DateUtils.FORMAT_ABBREV_MONTH)
                         + " - "
-                        + android.text.format.DateUtils.formatDateTime(AppContext.getInstance().getContext(), this.endTime,
+                        + android.text.format.DateUtils.formatDateTime(AppContext.getAppContext(), this.endTime,
                         DateUtils.FORMAT_SHOW_YEAR | DateUtils.FORMAT_SHOW_DATE | DateUtils.FORMAT_ABBREV_MONTH);
             }
             this.dateText.setText(dateRangeStr);

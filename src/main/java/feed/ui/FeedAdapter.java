@@ -285,7 +285,7 @@ public class FeedAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
      * be a GradientDrawable, or the cast throws ClassCastException.
      */
     private static void applyDarkTheme(CommentViewHolder holder) {
-        if (DialogUtils.isDarkMode(AppContext.getContext()) &&
+        if (DialogUtils.isDarkMode(AppContext.getAppContext()) &&
                 Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
             GradientDrawable bg =
                     (GradientDrawable) holder.attachmentLayout.getBackground();
@@ -305,7 +305,7 @@ public class FeedAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
      */
     private static void openFileLink(FileStatusHelper.Info info, View view) {
         try {
-            UiUtils.openUrl(AppContext.getContext(), new URL(info.url()));
+            UiUtils.openUrl(AppContext.getAppContext(), new URL(info.url()));
         } catch (MalformedURLException e) {
             e.printStackTrace();
         }
@@ -330,7 +330,7 @@ public class FeedAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
             holder.thumbnailView.setVisibility(View.VISIBLE);
             holder.placeholderIcon.setVisibility(View.GONE);
             if (holder.thumbnailView != null) {
-                int dimension = AppContext.getDimension(R.dimen.thumbnail_corner_radius);
+                int dimension = AppContext.getDimensionPixelSize(R.dimen.thumbnail_corner_radius);
                 ImageLoader.loadImageWithError(info.thumbnailUrl(),
                         holder.thumbnailView, dimension);
             }
@@ -374,7 +374,7 @@ public class FeedAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
             s2.i_2 options = new s2.i_2();
             Drawable placeHolder = PagePreviewHelper.createPagePlaceholder(fileItem.getFirstPage());
             options.h0(placeHolder).o(placeHolder)
-                    .r0(new RoundedCornersTransformation(AppContext.getDimension(R.dimen.cover_corner_radius)));
+                    .r0(new RoundedCornersTransformation(AppContext.getDimensionPixelSize(R.dimen.cover_corner_radius)));
             Glide.with(holder.iconView).load(placeHolder).apply(options).q0(false).into(holder.iconView);
         } else if (fileItem.getFirstPage() != null && fileItem.getFirstPage().isPendingConversion() &&
                 StringUtils.hasText(fileItem.getFirstPage().getUrl())) {
@@ -405,7 +405,7 @@ public class FeedAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
     private void loadThumbnail(ImageView imageView, FileItem fileItem) {
         s2.i_2 options = new s2.i_2();
         options.g0(MediaUtils.getMediaTypeCode(FileUtils.getFileType(fileItem))).n(MediaUtils.getMediaTypeCode(FileUtils.getFileType(fileItem)))
-                .r0(new RoundedCornersTransformation(AppContext.getDimension(R.dimen.cover_corner_radius)));
+                .r0(new RoundedCornersTransformation(AppContext.getDimensionPixelSize(R.dimen.cover_corner_radius)));
 
         Glide.with(imageView).load(fileItem.getFirstPage() != null ?
                 fileItem.getFirstPage().getUrl() : "")

@@ -217,7 +217,7 @@ public class LiveChatAdapter extends BaseListAdapter<DocumentEntity> implements 
                 if (roster != null) {
                     String name = roster.getDisplayName();
                     String time = DateTimeUtils.formatTimeWithFlags(item.getCreatedTime());
-                    holder.timeText.setText(AppContext.getString(R.string.chat_name_and_time, name, time));
+                    holder.timeText.setText(AppContext.getFormattedString(R.string.chat_name_and_time, name, time));
                 }
             } else {
                 holder.timeText.setText(DateTimeUtils.formatTimeWithFlags(item.getCreatedTime()));

@@ -100,7 +100,7 @@ class TransactionStepViews {
 			} else {
 				R.string.Canceled
 			}
-			return AppContext.getString(textResId)
+			return AppContext.getResourceString(textResId)
 		}
 
 		/**
@@ -108,27 +108,27 @@ class TransactionStepViews {
 		 */
 		private fun getCompletionStatusText(transaction: Transaction, step: TransactionStep): String {
 			return when (transaction.status) {
-				10 ->                     AppContext.getString(
+				10 ->                     AppContext.getResourceString(
 					R.string.Approved
 				)
 
-				20 ->                     AppContext.getString(
+				20 ->                     AppContext.getResourceString(
 					R.string.Acknowledged
 				)
 
-				40 ->                     AppContext.getString(
+				40 ->                     AppContext.getResourceString(
 					R.string.Booked
 				)
 
 				75 -> {
 					if (step.progress == 100) {
-						AppContext.getString(R.string.kyc_step_complete_title)
+						AppContext.getResourceString(R.string.kyc_step_complete_title)
 					} else {
-						AppContext.getString(R.string.kyc_step_upcoming_title)
+						AppContext.getResourceString(R.string.kyc_step_upcoming_title)
 					}
 				}
 
-				else ->                     AppContext.getString(R.string.Completed)
+				else ->                     AppContext.getResourceString(R.string.Completed)
 			}
 		}
 
@@ -138,12 +138,12 @@ class TransactionStepViews {
 		private fun getFallbackStatusText(transaction: Transaction, step: TransactionStep): String {
 			return if (transaction.status == 75) {
 				if (step.progress == 100) {
-					AppContext.getString(R.string.kyc_step_complete_my_step_title)
+					AppContext.getResourceString(R.string.kyc_step_complete_my_step_title)
 				} else {
-					AppContext.getString(R.string.kyc_step_initiated_my_step_title)
+					AppContext.getResourceString(R.string.kyc_step_initiated_my_step_title)
 				}
 			} else {
-				AppContext.getString(R.string.kyc_you_action_required)
+				AppContext.getResourceString(R.string.kyc_you_action_required)
 			}
 		}
 
@@ -154,21 +154,21 @@ class TransactionStepViews {
 			return when (transaction.status) {
 				30 -> {
 					if (isUploaderStep(step)) {
-						AppContext.getString(R.string.WAITING_FOR_UPLOAD)
+						AppContext.getResourceString(R.string.WAITING_FOR_UPLOAD)
 					} else {
-						AppContext.getString(R.string.WAITING_FOR_SIGNATURE)
+						AppContext.getResourceString(R.string.WAITING_FOR_SIGNATURE)
 					}
 				}
 
 				75 -> {
 					if (step.progress == 100) {
-						AppContext.getString(R.string.kyc_step_complete_my_step_title)
+						AppContext.getResourceString(R.string.kyc_step_complete_my_step_title)
 					} else {
-						AppContext.getString(R.string.kyc_step_initiated_title)
+						AppContext.getResourceString(R.string.kyc_step_initiated_title)
 					}
 				}
 
-				else -> AppContext.getString(R.string.Waiting)
+				else -> AppContext.getResourceString(R.string.Waiting)
 			}
 		}
 
@@ -303,7 +303,7 @@ class TransactionStepViews {
 							context.getString(R.string.kyc_step_initiated_title)
 						}
 						if (transaction.status != 75) {
-							statusText = AppContext.getString(R.string.Not_Started)
+							statusText = AppContext.getResourceString(R.string.Not_Started)
 						}
 					}
 				}
@@ -318,7 +318,7 @@ class TransactionStepViews {
 			if (stepAssignee.isOwner && stepAssignee.isOwnerDeleted) {
 				statusTv.setVisibility(View.GONE)
 				statusVW.setVisibility(View.VISIBLE)
-				statusVW.setText(AppContext.getString(if (stepAssignee.permissions.isGroup) R.string.owner_deleted else R.string.collaborator_deleted))
+				statusVW.setText(AppContext.getResourceString(if (stepAssignee.permissions.isGroup) R.string.owner_deleted else R.string.collaborator_deleted))
 				statusVW.setTextColor(ColorUtils.getColor(statusVW, R.attr.stepMutedColor))
 				assigneeNameTv.setTextColor(ColorUtils.getColor(statusVW, R.attr.stepMutedColor))
 				signerDisabled = true
@@ -328,9 +328,9 @@ class TransactionStepViews {
 			} else {
 				statusTv.setVisibility(View.GONE)
 				statusVW.setVisibility(View.VISIBLE)
-				var info = AppContext.getString(R.string.disabled)
+				var info = AppContext.getResourceString(R.string.disabled)
 				if (stepAssignee.isExternalAccount) {
-					info = AppContext.getString(R.string.not_signed_up)
+					info = AppContext.getResourceString(R.string.not_signed_up)
 				}
 				statusVW.setText(info)
 				statusVW.setTextColor(ColorUtils.getColor(statusVW, R.attr.stepMutedColor))
@@ -503,9 +503,9 @@ class TransactionStepViews {
 						// TransactionStep path uses isUploaderStep.
 						val hasUploader = step.actions.any { it.type == "ACTION_TYPE_UPLOAD" }
 						if (hasUploader) {
-							AppContext.getString(R.string.WAITING_FOR_UPLOAD)
+							AppContext.getResourceString(R.string.WAITING_FOR_UPLOAD)
 						} else {
-							AppContext.getString(R.string.WAITING_FOR_SIGNATURE)
+							AppContext.getResourceString(R.string.WAITING_FOR_SIGNATURE)
 						}
 					}
 

@@ -26,7 +26,7 @@ class DropDownSpan(
     private fun scaledIconWidth(): Int = ((((icon?.width ?: 0) * maxHeight) / (icon?.height ?: 1)).toInt())
     private fun createIcon(): Bitmap {
         // prepare the drawable
-        val drawable = AppContext.getInstance().getResources().getDrawable(Drawables.dropDownIcon)
+        val drawable = AppContext.getAppContext().getResources().getDrawable(Drawables.dropDownIcon)
         // setTint needs API 21, so older devices draw the icon in its own colours.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             drawable.setTint(dropDownColor)
@@ -45,7 +45,7 @@ class DropDownSpan(
     /**
      * Density is cut to a whole number first, so padding 8 at density 2.75 gives 16.
      */
-    private fun scaledPadding(): Int = padding * AppContext.getInstance().getDensity().toInt()
+    private fun scaledPadding(): Int = padding * AppContext.getDensity().toInt()
 
     /**
      * Leaves the line height unchanged.

@@ -24,7 +24,7 @@ class TagSpan(private val backgroundColor: Int,
 
     private fun createIcon(): Bitmap {
         // prepare the drawable
-        val drawable = AppContext.getInstance().getResources().getDrawable(Drawables.tagIcon)
+        val drawable = AppContext.getAppContext().getResources().getDrawable(Drawables.tagIcon)
 
         // get the bitmap of the drawable
         val bitmap = Bitmap.createBitmap(drawable!!.intrinsicWidth, drawable.intrinsicHeight, Bitmap.Config.ARGB_8888)

@@ -181,7 +181,7 @@ public abstract class AbstractCalendarPresenter implements MeetingListPresenter,
         // attached.
         currentDate = date;
         if (view != null) {
-            String s = DateUtils.formatDateTime(AppContext.getContext(), date.getTime(), 308);
+            String s = DateUtils.formatDateTime(AppContext.getAppContext(), date.getTime(), 308);
             view.showTitle(s);
 
         }

@@ -287,12 +287,12 @@ public class CallNowFragment extends BaseFragment implements CallNowView, Member
 
     @Override
     public void showNetworkError() {
-        Toaster.show(getHostActivity(), AppContext.getString(R.string.calling));
+        Toaster.show(getHostActivity(), AppContext.getResourceString(R.string.calling));
     }
 
     @Override
     public void showInviteError() {
-        Toaster.show(getHostActivity(), AppContext.getString(R.string.starting_meet));
+        Toaster.show(getHostActivity(), AppContext.getResourceString(R.string.starting_meet));
     }
 
     @Override
@@ -351,8 +351,8 @@ public class CallNowFragment extends BaseFragment implements CallNowView, Member
         if (ErrorDialogUtil.isOverLimit(false, viewModel.getTotalCount() - 1)) {
             long usersLimit = ErrorDialogUtil.getUsersLimit();
             long size = viewModel.getTotalCount();
-            MXAlertDialog.showTitledMessage(AppContext.getAppContext(), AppContext.getString(R.string.member_limit_title),
-                    String.format(Locale.getDefault(), "%s (%d/%d)", AppContext.getString(R.string.member_limit_message), size, usersLimit),
+            MXAlertDialog.showTitledMessage(AppContext.getAppContext(), AppContext.getResourceString(R.string.member_limit_title),
+                    String.format(Locale.getDefault(), "%s (%d/%d)", AppContext.getResourceString(R.string.member_limit_message), size, usersLimit),
                     R.string.ok, null);
         } else {
             joinOrStartMeet();

@@ -38,7 +38,7 @@ public class SharePresenter implements CallNowView {
         activity = act;
         if (title == null) {
             User me = MyProfileInteractorImpl.getInstance().getCurrentUser();
-            title = AppContext.formatString(R.string.meet_title_format, me.getDisplayName());
+            title = AppContext.getFormattedString(R.string.meet_title_format, me.getDisplayName());
         }
         this.title = title;
         this.request = request;
@@ -70,7 +70,7 @@ public class SharePresenter implements CallNowView {
     public void onStartMeet() {
         // The requested mode and flags are applied before navigating to the live meet.
         LiveMeetManager.getInstance().updateMeetFlags(request.meetMode, request.meetFlags);
-        Navigator.navigateToLiveMeet(AppContext.getContext(), null);
+        Navigator.navigateToLiveMeet(AppContext.getAppContext(), null);
     }
 
     @Override
@@ -121,11 +121,11 @@ public class SharePresenter implements CallNowView {
 
     @Override
     public void showNetworkError() {
-        ActionMenuButton.showError(activity, AppContext.getString(R.string.network_error));
+        ActionMenuButton.showError(activity, AppContext.getResourceString(R.string.network_error));
     }
 
     @Override
     public void showInviteError() {
-        ActionMenuButton.showError(activity, AppContext.getString(R.string.invite_failed));
+        ActionMenuButton.showError(activity, AppContext.getResourceString(R.string.invite_failed));
     }
 }

@@ -109,7 +109,7 @@ public class HomeFilesFragment extends BaseFragment<HomeFilesPresenter> implemen
         recentContainer.setVisibility(View.GONE);
 
         titleText = (AppCompatTextView) findView(R.id.recent_title);
-        titleText.setText(AppContext.getString(R.string.recent_files));
+        titleText.setText(AppContext.getResourceString(R.string.recent_files));
 
         viewAllButton = (Button) findView(R.id.view_all_button);
         viewAllButton.setOnClickListener(this::onViewAllClick);
@@ -162,7 +162,7 @@ public class HomeFilesFragment extends BaseFragment<HomeFilesPresenter> implemen
      */
     @Override
     public void showError(int errCode, String errMsg) {
-        UiUtils.showLongToastRes(AppContext.getContext(), R.string.request_failed);
+        UiUtils.showLongToastRes(AppContext.getAppContext(), R.string.request_failed);
     }
 
     @Override
@@ -185,7 +185,7 @@ public class HomeFilesFragment extends BaseFragment<HomeFilesPresenter> implemen
 
     @Override
     public void showLoadFailed() {
-        UiUtils.showLongToastRes(AppContext.getContext(), R.string.load_failed);
+        UiUtils.showLongToastRes(AppContext.getAppContext(), R.string.load_failed);
     }
 
     @Override

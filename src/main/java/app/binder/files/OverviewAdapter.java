@@ -274,7 +274,7 @@ public class OverviewAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
         if (items.isEmpty()) {
             rows.add(new BinderItemRef(
                     3,
-                    null, AppContext.getString(R.string.no_recent_files)
+                    null, AppContext.getResourceString(R.string.no_recent_files)
                     ));
         } else {
             for (int i = 0; i < Math.min(this.items.size(), 6); i++) {
@@ -330,16 +330,16 @@ public class OverviewAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
         if (isSigned) {
             holder.statusView.setBackgroundResource(R.drawable.bg_status_highlighted);
             paddingHorizontal = R.dimen.status_padding_horizontal;
-            holder.statusView.setPadding(AppContext.getDimensionPixel(paddingHorizontal), 0,
-                    AppContext.getDimensionPixel(paddingHorizontal), 0);
+            holder.statusView.setPadding(AppContext.getDimensionPixelSize(paddingHorizontal), 0,
+                    AppContext.getDimensionPixelSize(paddingHorizontal), 0);
             textColor = AppContext.getColor(R.color.status_highlighted_text);
             holder.statusView.setTextColor(textColor);
             holder.statusView.setText(R.string.status_highlighted);
         } else {
             holder.statusView.setBackgroundResource(R.drawable.bg_status_default);
             paddingHorizontal = R.dimen.status_padding_horizontal;
-            holder.statusView.setPadding(AppContext.getDimensionPixel(paddingHorizontal), 0,
-                    AppContext.getDimensionPixel(paddingHorizontal), 0);
+            holder.statusView.setPadding(AppContext.getDimensionPixelSize(paddingHorizontal), 0,
+                    AppContext.getDimensionPixelSize(paddingHorizontal), 0);
             textColor = ColorUtils.getThemeColor(holder.statusView, R.attr.status_default_text);
             holder.statusView.setTextColor(textColor);
             holder.statusView.setText(R.string.status_default);
@@ -365,7 +365,7 @@ public class OverviewAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
         if (ent instanceof SignDocument) {
             SignDocument sign = (SignDocument) ent;
             title = sign.getName();
-            subtitle = AppContext.getString(R.string.type_signature);
+            subtitle = AppContext.getResourceString(R.string.type_signature);
             createTime = sign.getCreatedTime();
             author = sign.getCreator();
             dueTime = sign.getDueDate();
@@ -375,7 +375,7 @@ public class OverviewAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
         } else if (ent instanceof Todo) {
             Todo todo = (Todo) ent;
             title = todo.getName();
-            subtitle = AppContext.getString(R.string.type_todo);
+            subtitle = AppContext.getResourceString(R.string.type_todo);
             createTime = todo.getCreatedTime();
             author = todo.getCreator();
             dueTime = todo.getDueTime();
@@ -414,7 +414,7 @@ public class OverviewAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
         if (file.getId().equals(holder.badge.getTag())) {
             com.bumptech.glide.b_2.u(AppContext
                     .getAppContext()).v(FileUtils.getThumbnailModel(file))
-                    .r0(new CornerTransform(AppContext.getDimensionPixel(R.dimen.thumbnail_corner_radius)))
+                    .r0(new CornerTransform(AppContext.getDimensionPixelSize(R.dimen.thumbnail_corner_radius)))
                     .P0(holder.badge);
         }
 
@@ -529,7 +529,7 @@ public class OverviewAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
     private void buildPendingSections() {
         rows.add(new BinderItemRef(
                 1,
-                null, AppContext.getString(R.string.pending_actions_title)
+                null, AppContext.getResourceString(R.string.pending_actions_title)
                 ));
         if (items.isEmpty()) {
             addNoMoreSection();
@@ -579,7 +579,7 @@ public class OverviewAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
         } else {
             rows.add(new BinderItemRef(
                     5,
-                    null, AppContext.getPluralString(pluralRes, moreCount, moreCount)
+                    null, AppContext.getQuantityString(pluralRes, moreCount, moreCount)
                     ));
         }
     }
@@ -592,12 +592,12 @@ public class OverviewAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
         if (moreCount == 0) {
             rows.add(new BinderItemRef(
                     3,
-                    null, AppContext.getString(R.string.no_pending_actions)
+                    null, AppContext.getResourceString(R.string.no_pending_actions)
                     ));
         } else {
             rows.add(new BinderItemRef(
                     9,
-                    null, AppContext.getString(R.string.no_listed_actions)
+                    null, AppContext.getResourceString(R.string.no_listed_actions)
                     ));
             this.addOverflowRow(moreCount, R.string.hidden_actions_over_limit, R.plurals.hidden_actions);
         }
@@ -635,7 +635,7 @@ public class OverviewAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
                 // horizontal paddings, more than the threshold remains. Example: width 300, text
                 // 60, padding 8 gives 300 - (60 + 16) = 224.
                 float available = width - (holder.sizeView.getPaint().measureText(holder.sizeView.getText().toString())
-                        + AppContext.getDimensionPixel(R.dimen.status_padding_horizontal) * 2);
+                        + AppContext.getDimensionPixelSize(R.dimen.status_padding_horizontal) * 2);
                 if (available <= threshold) {
                     return;
                 }
@@ -737,7 +737,7 @@ public class OverviewAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
 
         ImageRequest request = new ImageRequest()
                 .applyTransforms(new CircleCropTransform(),
-                        new CornerTransform(AppContext.getDimensionPixel(R.dimen.thumbnail_corner_radius)));
+                        new CornerTransform(AppContext.getDimensionPixelSize(R.dimen.thumbnail_corner_radius)));
 
         BinderPage binderPage = file.getFirstPage();
         boolean isDocument = (binderPage != null && binderPage.getPageType() == 0);

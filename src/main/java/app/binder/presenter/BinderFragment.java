@@ -697,7 +697,7 @@ public class BinderFragment extends AddFileFragment<BinderPresenterImpl> impleme
         switchToNewBinder(request.getUserBinder());
         if (request.getType() == ActionRequest.Type.CREATE_WHITEBOARD && presenter != null) {
             whiteboardTarget = request.getFolder();
-            int[] size = DialogUtils.getScreenSize(AppContext.getContext());
+            int[] size = DialogUtils.getScreenSize(AppContext.getAppContext());
             presenter.createWhiteboard(request.getFolder(), size[0], size[1], request.getData());
         }
     }

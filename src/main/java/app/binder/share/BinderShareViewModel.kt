@@ -412,7 +412,7 @@ class BinderShareViewModel(binderId: String) : ViewModel() {
     }
 
     fun canShareExternally(): Boolean {
-        val context = AppContext.getDelegate()
+        val context = AppContext.getMepClientDelegate()
         (context as MEPClientDelegate).chatMenuListener
         return !BinderUtil.isUnavailableChat(binder) && MepCoreManager.getInstance()
             .getNotificationManager().isShareEnabled()

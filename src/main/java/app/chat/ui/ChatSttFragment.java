@@ -1014,10 +1014,10 @@ public class ChatSttFragment extends BaseFragment2<SRCreatePresenterInterface>
                     ((SRCreatePresenterInterface) presenter).showErrorCode(10);
                 } else {
                     (new AlertDialogBuilder(this.getContext()))
-                            .setTitle(AppContext.getResString(R.string.close_title))
-                            .setMessage(AppContext.getResString(R.string.close_message))
-                            .setNegativeButton(AppContext.getResString(R.string.cancel), null)
-                            .setPositiveButton(AppContext.getResString(R.string.close), (dialog, which) ->
+                            .setTitle(AppContext.getResourceString(R.string.close_title))
+                            .setMessage(AppContext.getResourceString(R.string.close_message))
+                            .setNegativeButton(AppContext.getResourceString(R.string.cancel), null)
+                            .setPositiveButton(AppContext.getResourceString(R.string.close), (dialog, which) ->
                                     onDeleteConfirmed(dialog, which)).show();
                 }
             }

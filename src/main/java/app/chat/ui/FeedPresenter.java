@@ -516,7 +516,7 @@ public class FeedPresenter implements SRCreatePresenterInterface,
         absolutePaths = new ArrayList<String>();
         for (Uri uri : uris) {
             if (uri == null) continue;
-            FileInfo fi = FileInfoHelper.fromUri(AppContext.getContext(), uri);
+            FileInfo fi = FileInfoHelper.fromUri(AppContext.getAppContext(), uri);
             if (TextUtils.isEmpty(fi.getName())) {
                 fi.setName(UUID.randomUUID().toString());
             }

@@ -108,7 +108,7 @@ public class SRListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>
         params.putParcelable("UserBinderVO", ParcelUtils.wrap(userBinderVO));
         params.putString("type_badge_color", color);
         params.putLong("type_channel_sequence", channelSequence);
-        UiUtils.startStackActivity(AppContext.getContext(), Navigator.getActivityClass(8),
+        UiUtils.startStackActivity(AppContext.getAppContext(), Navigator.getActivityClass(8),
                 ChatSttFragment.class.getName(), params, ChatSttFragment.TAG);
         return null;
     }
@@ -151,20 +151,20 @@ public class SRListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>
             // Today or tomorrow uses the day-worded string; any other time uses the date-worded
             // one.
             if (DateTimeUtils.isToday(reopenTime) || DateTimeUtils.isTomorrow(reopenTime)) {
-                viewHolder.status.setText(AppContext.getString(R.string.reopenedOnDay,
+                viewHolder.status.setText(AppContext.getFormattedString(R.string.reopenedOnDay,
                         RelativeDateFormatter.formatRelativeDate(reopenTime), false, true));
             } else {
-                viewHolder.status.setText(AppContext.getString(R.string.reopenedOnDate,
+                viewHolder.status.setText(AppContext.getFormattedString(R.string.reopenedOnDate,
                         RelativeDateFormatter.formatRelativeDate(reopenTime), false, true));
             }
         } else {
             long createdTime = binder.getCreatedTime();
             viewHolder.status.setCompoundDrawablesWithIntrinsicBounds(null, null, null, null);
             if (DateTimeUtils.isToday(createdTime) || DateTimeUtils.isTomorrow(createdTime)) {
-                viewHolder.status.setText(AppContext.getString(R.string.createdOnDay,
+                viewHolder.status.setText(AppContext.getFormattedString(R.string.createdOnDay,
                         RelativeDateFormatter.formatRelativeDay(createdTime, false, true)));
             } else {
-                viewHolder.status.setText(AppContext.getString(R.string.createdOnDate,
+                viewHolder.status.setText(AppContext.getFormattedString(R.string.createdOnDate,
                         RelativeDateFormatter.formatRelativeDay(createdTime, false, true)));
             }
         }
@@ -185,7 +185,7 @@ public class SRListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>
         visibleRequests.addAll(allRequests);
         // The flag is stored per user id and defaults to true, so each user sees the tip until
         // they dismiss it.
-        if (PreferenceStore.get(AppContext.getContext(), MyProfileInteractorImpl.getInstance().getCurrentUser().getUserId() + "FIRST_TIME_CREATE_SR_TIP_FLAG ", true)) {
+        if (PreferenceStore.get(AppContext.getAppContext(), MyProfileInteractorImpl.getInstance().getCurrentUser().getUserId() + "FIRST_TIME_CREATE_SR_TIP_FLAG ", true)) {
             // an item without id is shown as the first-time tip
             visibleRequests.add(0, new UserBinder());
         }
@@ -223,7 +223,7 @@ public class SRListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>
      * false keeps the tip from coming back on later refreshes.
      */
     private void dismissFirstTimeTip(View icon) {
-        PreferenceStore.put(AppContext.getContext(), MyProfileInteractorImpl.getInstance().getCurrentUser().getUserId() + "FIRST_TIME_CREATE_SR_TIP_FLAG ", false);
+        PreferenceStore.put(AppContext.getAppContext(), MyProfileInteractorImpl.getInstance().getCurrentUser().getUserId() + "FIRST_TIME_CREATE_SR_TIP_FLAG ", false);
         visibleRequests.remove(0);
         notifyDataSetChanged();
     }
@@ -383,10 +383,10 @@ public class SRListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>
 
             long lastFeedTimestamp = binder.getLastFeedTimestamp();
             if (DateTimeUtils.isToday(lastFeedTimestamp) || RelativeDateFormatter.isTomorrow(lastFeedTimestamp)) {
-                viewHolder.date.setText(AppContext.getString(R.string.updatedOnDay,
+                viewHolder.date.setText(AppContext.getFormattedString(R.string.updatedOnDay,
                         RelativeDateFormatter.formatRelativeDay(lastFeedTimestamp, false, true)));
             } else {
-                viewHolder.date.setText(AppContext.getString(R.string.updatedOnDate,
+                viewHolder.date.setText(AppContext.getFormattedString(R.string.updatedOnDate,
                         RelativeDateFormatter.formatRelativeDay(lastFeedTimestamp, false, true)));
             }
             viewHolder.unreadBadge.setUnreadCount(unreadCount);
@@ -430,7 +430,7 @@ public class SRListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>
 
         // Elevation is applied only on Q and later on large screens, and only if the layout
         // contains the view.
-        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q && DialogUtils.isLargeScreen(AppContext.getContext())) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q && DialogUtils.isLargeScreen(AppContext.getAppContext())) {
             View alignmentView = itemView.findViewById(R.id.elevatedLayout);
             if (alignmentView != null)
                 alignmentView.setElevation(12.0f);

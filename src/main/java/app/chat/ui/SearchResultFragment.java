@@ -215,14 +215,14 @@ public class SearchResultFragment extends BaseFragment2<SearchResultContract>
         super.onDestroy();
         // Clears the tip flag for the current user. onCreate restores it only if the fragment is
         // recreated from saved state.
-        PreferenceStore.put(AppContext.getContext(), MyProfileInteractorImpl.getInstance().getCurrentUser().getId() + FIRST_TIME_CREATE_SR_TIP_FLAG, false);
+        PreferenceStore.put(AppContext.getAppContext(), MyProfileInteractorImpl.getInstance().getCurrentUser().getId() + FIRST_TIME_CREATE_SR_TIP_FLAG, false);
     }
 
     @Override
     public void onSaveInstanceState(Bundle outState) {
         super.onSaveInstanceState(outState);
         // Reads true when nothing has been stored yet.
-        Boolean showFlag = (Boolean) PreferenceStore.get(AppContext.getContext(), MyProfileInteractorImpl.getInstance().getCurrentUser().getId() + FIRST_TIME_CREATE_SR_TIP_FLAG, true);
+        Boolean showFlag = (Boolean) PreferenceStore.get(AppContext.getAppContext(), MyProfileInteractorImpl.getInstance().getCurrentUser().getId() + FIRST_TIME_CREATE_SR_TIP_FLAG, true);
         outState.putBoolean(FIRST_TIME_CREATE_SR_TIP_FLAG, showFlag);
     }
 
@@ -368,16 +368,16 @@ public class SearchResultFragment extends BaseFragment2<SearchResultContract>
         // undoneOnly selects the first (open) tab's label; otherwise the second (closed) tab's
         // label is updated.
         if (undoneOnly) {
-            tabLayout.w(0).z(String.format(AppContext.getString(R.string.open_count), count));
+            tabLayout.w(0).z(String.format(AppContext.getResourceString(R.string.open_count), count));
         } else {
-            tabLayout.w(1).z(String.format(AppContext.getString(R.string.closed_count), count));
+            tabLayout.w(1).z(String.format(AppContext.getResourceString(R.string.closed_count), count));
         }
     }
 
     @Override
     public void showRequests(List<UserBinder> items, int undoneCount, int completedCount) {
-        tabLayout.w(0).z(String.format(AppContext.getString(R.string.open_count), undoneCount));
-        tabLayout.w(1).z(String.format(AppContext.getString(R.string.closed_count), completedCount));
+        tabLayout.w(0).z(String.format(AppContext.getResourceString(R.string.open_count), undoneCount));
+        tabLayout.w(1).z(String.format(AppContext.getResourceString(R.string.closed_count), completedCount));
 
         // Items are enabled only while the first tab is selected.
         adapter.setEnabled(tabLayout.getSelectedTabPosition() == 0);

@@ -78,7 +78,7 @@ class MeetListItemHelper(private val context: Context, private val viewModel: Me
         // A null action or an unknown type matches no branch and does nothing.
         when (action?.type) {
             0 -> {
-                val delegate = AppContext.getClient() as MEPClientDelegateImpl
+                val delegate = AppContext.getMepClientDelegate() as MEPClientDelegateImpl
                 val listener = delegate.joinMeetListener
                 // A registered join listener receives the meet instead, and nothing starts
                 // locally.
@@ -98,7 +98,7 @@ class MeetListItemHelper(private val context: Context, private val viewModel: Me
                 }
             }
             4 -> {
-                val delegate = AppContext.getClient() as MEPClientDelegateImpl
+                val delegate = AppContext.getMepClientDelegate() as MEPClientDelegateImpl
                 val listener = delegate.joinMeetListener
                 if (listener != null) {
                     Log.i(TAG, "Click start button: notify callback")
@@ -109,7 +109,7 @@ class MeetListItemHelper(private val context: Context, private val viewModel: Me
                 startMeet(action.meet, true)
             }
             1 -> {
-                val delegate = AppContext.getClient() as MEPClientDelegateImpl
+                val delegate = AppContext.getMepClientDelegate() as MEPClientDelegateImpl
                 val listener = delegate.joinMeetListener
                 if (listener != null) {
                     Log.i(TAG, "Click join button: notify callback")

@@ -108,7 +108,7 @@ public class RingCallManager {
             final String contactId = contact.getObjectId();
             // The call type comes from the meet's call flag.
             CallType type = scheduledMeet.hasCallFlag() ? CallType.UC : CallType.NORMAL;
-            Navigator.startRingCallForUser(AppContext.getContext(), scheduledMeet, null, contactId, type, autoAccept, isFromNormalMIA);
+            Navigator.startRingCallForUser(AppContext.getAppContext(), scheduledMeet, null, contactId, type, autoAccept, isFromNormalMIA);
         } else {
             Log.w(TAG, "startRing: invalid account!");
         }
@@ -141,7 +141,7 @@ public class RingCallManager {
 
         // Here the type follows isUcMeet, not a call flag.
         CallType type = scheduledMeet.isUcMeet() ? CallType.UC : CallType.NORMAL;
-        Navigator.startRingCallForMeet(AppContext.getContext(), scheduledMeet, createdByUserId, type, autoAccept);
+        Navigator.startRingCallForMeet(AppContext.getAppContext(), scheduledMeet, createdByUserId, type, autoAccept);
     }
 
     public enum CallType {

@@ -442,12 +442,12 @@ public class MeetCardHolder extends FeedItemHolder<UserBinder> implements View.O
         // generated-password label, even when a password is set.
         if (MeetUtil.canDeleteMeet(meet)) {
             locationContainer.setVisibility(View.VISIBLE);
-            String locationStr = AppContext.getString(R.string.Automatically_generated_password);
+            String locationStr = AppContext.getResourceString(R.string.Automatically_generated_password);
             locationText.setText(locationStr);
         } else if (MeetUtil.canEditMeet(meet) && !TextUtils.isEmpty(meet.getPassword())) {
             locationContainer.setVisibility(View.VISIBLE);
             shareIcon.setVisibility(View.VISIBLE);
-            String locationStr = AppContext.getString(R.string.Passcode_s, meet.getPassword());
+            String locationStr = AppContext.getFormattedString(R.string.Passcode_s, meet.getPassword());
             locationText.setText(locationStr);
         } else {
             locationContainer.setVisibility(View.GONE);
@@ -469,7 +469,7 @@ public class MeetCardHolder extends FeedItemHolder<UserBinder> implements View.O
         if (dateText != null) {
             String startStr = DateUtils.formatDateTime(context, startTime, DialogUtils.getFormatFlags(context) | DateUtils.FORMAT_SHOW_TIME);
             String endStr = DateUtils.formatDateTime(context, endTime, DialogUtils.getFormatFlags(context) | DateUtils.FORMAT_SHOW_TIME);
-            dateText.setText(AppContext.getString(R.string.RANGE, startStr, endStr));
+            dateText.setText(AppContext.getFormattedString(R.string.RANGE, startStr, endStr));
         }
 
         // The repeat row is left untouched when no calendar factory or repeat entity is available.
@@ -685,7 +685,7 @@ public class MeetCardHolder extends FeedItemHolder<UserBinder> implements View.O
                 creatorName.setText("");
         } else if (creatorName != null) {
             String name = DisplayNames.preferredName(creator);
-            creatorName.setText(AppContext.getString(R.string.CREATOR_NAME, name));
+            creatorName.setText(AppContext.getFormattedString(R.string.CREATOR_NAME, name));
         }
     }
 
@@ -778,7 +778,7 @@ public class MeetCardHolder extends FeedItemHolder<UserBinder> implements View.O
                 recordSettings.setOnClickListener(v -> onItemMenuClick(fr, v));
                 // setForceDarkAllowed exists from API 29 (Q) onward, so the call is gated on the
                 // SDK level.
-                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q && DialogUtils.isDarkTheme(AppContext.getContext())) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q && DialogUtils.isDarkTheme(AppContext.getAppContext())) {
                     recordName.setForceDarkAllowed(false);
                 }
 

@@ -378,7 +378,7 @@ public class MeetDetailsFragment extends AbsFlowDetailsFragment<MeetEditPresente
             }
         }
         // When a host app has set a join listener, it takes over the start completely.
-        Callback<FeedContract> listener = ((MEPClientDelegate) AppContext.getDelegate()).getJoinMeetListener();
+        Callback<FeedContract> listener = ((MEPClientDelegate) AppContext.getMepClientDelegate()).getJoinMeetListener();
         if (listener != null) {
             Log.i(TAG, "Click start button: notify callback");
             listener.onEvent(null, new MeetParticipant(flow));
@@ -710,7 +710,7 @@ public class MeetDetailsFragment extends AbsFlowDetailsFragment<MeetEditPresente
 
     private void editMeet(int scope) {
         // A host app's edit listener, when set, replaces the built-in editor.
-        Callback<FeedContract> listener = ((MEPClientDelegate) AppContext.getDelegate()).getEditMeetListener();
+        Callback<FeedContract> listener = ((MEPClientDelegate) AppContext.getMepClientDelegate()).getEditMeetListener();
         if (listener != null) {
             Log.i(TAG, "Click edit button: notify callback");
             listener.onEvent(null, new MeetParticipant(flow));
@@ -721,7 +721,7 @@ public class MeetDetailsFragment extends AbsFlowDetailsFragment<MeetEditPresente
 
     @Override
     public void onStartClicked() {
-        Callback<FeedContract> listener = ((MEPClientDelegate) AppContext.getDelegate()).getJoinMeetListener();
+        Callback<FeedContract> listener = ((MEPClientDelegate) AppContext.getMepClientDelegate()).getJoinMeetListener();
         if (listener != null) {
             Log.i(TAG, "Click join button: notify callback");
             listener.onEvent(null, new MeetParticipant(flow));

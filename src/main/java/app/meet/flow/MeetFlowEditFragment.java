@@ -581,7 +581,7 @@ public class MeetFlowEditFragment extends BaseFragment2<MeetPresenter> implement
 
     private void showDeleteRecurringDialog() {
         ActionDialogFragment.Builder dialogBuilder = new ActionDialogFragment.Builder(getHostActivity());
-        dialogBuilder.setMessage(AppContext.getString(R.string.delete_recurring_meet));
+        dialogBuilder.setMessage(AppContext.getResourceString(R.string.delete_recurring_meet));
         dialogBuilder.setDialogListener(this);
         // The sub-message follows saveType. Any value other than 10 or 30 shows no sub-message.
         if (saveType == 10) {
@@ -599,7 +599,7 @@ public class MeetFlowEditFragment extends BaseFragment2<MeetPresenter> implement
 
     private void showDeleteDialog() {
         ActionDialogFragment.Builder builder = new ActionDialogFragment.Builder(getHostActivity());
-        builder.setTitle(AppContext.getString(R.string.delete_meet_confirm));
+        builder.setTitle(AppContext.getResourceString(R.string.delete_meet_confirm));
         builder.setPositiveButton(R.string.delete, this, AppContext.getColor(R.color.delete_action));
         builder.setNegativeButton(R.string.cancel, this);
         ActionDialogFragment dialogFragment = builder.build();

@@ -90,7 +90,7 @@ public class MemberAdapter extends RecyclerView.Adapter<MemberAdapter.MemberView
         User member = item.getMember();
         // The member must be non-null here, because its methods are called without a check.
         if (member.isMyself2()) {
-            holder.title.setText(AppContext.formatString(R.string.PG, item.getName()));
+            holder.title.setText(AppContext.getFormattedString(R.string.PG, item.getName()));
         } else {
             // The title falls back from name to email to formatted phone number. If all three are
             // empty, setText is not called for this row.
@@ -115,21 +115,21 @@ public class MemberAdapter extends RecyclerView.Adapter<MemberAdapter.MemberView
         // get Nc with the answer in parentheses.
         if (item.getRsvp() != null) {
             if (member instanceof BoardCollaborator && ((BoardCollaborator) member).isReadOnly()) {
-                holder.subtitle.setText( String.format("%s(%s)", AppContext.getString(R.string.Nc),
-                        AppContext.getString(item.getRsvp() ? R.string.ie : R.string.T6)));
+                holder.subtitle.setText( String.format("%s(%s)", AppContext.getResourceString(R.string.Nc),
+                        AppContext.getResourceString(item.getRsvp() ? R.string.ie : R.string.T6)));
             } else {
-                holder.subtitle.setText(AppContext.getString(item.getRsvp() ? R.string.ie : R.string.T6));
+                holder.subtitle.setText(AppContext.getResourceString(item.getRsvp() ? R.string.ie : R.string.T6));
             }
         } else if (member instanceof BoardCollaborator) {
             BoardCollaborator temp = (BoardCollaborator) member;
             if (temp.isReadOnly()) {
-                holder.subtitle.setText(String.format("%s ", AppContext.getString(R.string.Nc)));
+                holder.subtitle.setText(String.format("%s ", AppContext.getResourceString(R.string.Nc)));
             } else if (temp.getSortIndex() == 10) {
-                holder.subtitle.setText(String.format("%s ", AppContext.getString(R.string.d)));
+                holder.subtitle.setText(String.format("%s ", AppContext.getResourceString(R.string.d)));
             } else if (temp.getSortIndex() == 20) {
-                holder.subtitle.setText(String.format("%s ", AppContext.getString(R.string.k6)));
+                holder.subtitle.setText(String.format("%s ", AppContext.getResourceString(R.string.k6)));
             } else {
-                holder.subtitle.setText(String.format("%s ", AppContext.getString(R.string.pk)));
+                holder.subtitle.setText(String.format("%s ", AppContext.getResourceString(R.string.pk)));
             }
         }
 

@@ -312,13 +312,13 @@ public class AnonymousJoinFragment extends BaseFragment2<MeetPresenter> implemen
         // Codes 4, 60020 and 60030 get dedicated messages; all others share a default. The dialog
         // cannot be cancelled, and confirming it finishes the activity.
         if (i == 4) {
-            message = AppContext.getString(R.string.error_code_4);
+            message = AppContext.getResourceString(R.string.error_code_4);
         } else if (i == 60020) {
-            message = AppContext.getString(R.string.error_code_60020);
+            message = AppContext.getResourceString(R.string.error_code_60020);
         } else if (i == 60030) {
-            message = AppContext.getString(R.string.error_code_60030);
+            message = AppContext.getResourceString(R.string.error_code_60030);
         } else {
-            message = AppContext.getString(R.string.error_code_default);
+            message = AppContext.getResourceString(R.string.error_code_default);
         }
         new AlertDialogBuilder(requireContext()).setMessage(message).setCancelable(false).setPositiveButton(R.string.dialog_positive, new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialogInterface, int i) {
@@ -335,7 +335,7 @@ public class AnonymousJoinFragment extends BaseFragment2<MeetPresenter> implemen
     }
 
     public void showError(String str) {
-        MXAlertDialog.showMessage(AppContext.getContext(), str, null);
+        MXAlertDialog.showMessage(AppContext.getAppContext(), str, null);
     }
 
     public void onCreate(@Nullable Bundle bundle) {

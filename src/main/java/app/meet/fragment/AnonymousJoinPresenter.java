@@ -73,7 +73,7 @@ public class AnonymousJoinPresenter implements MeetPresenter {
     AnonymousJoinPresenter() {
         String userId = MyProfileInteractorImpl.getInstance().getCurrentUser().getUserId();
         if (!TextUtils.isEmpty(userId)) {
-            this.prefs = AppContext.getContext().getSharedPreferences("user_cfg_" + userId, 0);
+            this.prefs = AppContext.getAppContext().getSharedPreferences("user_cfg_" + userId, 0);
             return;
         }
         this.prefs = null;
@@ -159,11 +159,11 @@ public class AnonymousJoinPresenter implements MeetPresenter {
 
     public void joinAudio(@Nullable final Boolean bool, final boolean z) {
         // Joining is refused while a system phone call is active.
-        if (DialogUtils.isInCall(AppContext.getContext())) {
+        if (DialogUtils.isInCall(AppContext.getAppContext())) {
             Log.w(TAG, "joinMeet: in system phone call, cannot start/join call");
             MeetView meetView = this.view;
             if (meetView != null) {
-                meetView.showError(AppContext.getString(R.string.in_phone_call_error));
+                meetView.showError(AppContext.getResourceString(R.string.in_phone_call_error));
                 return;
             }
             return;

@@ -126,7 +126,7 @@ public class AccountManager {
 
         // For domain "a.example" the key is "a.example.last_active_ts". The cast requires a Long
         // stored there, as setLastActiveTimestamp writes.
-        long lastActiveTs = (long) PreferenceStore.get(AppContext.getContext(), String.format("%s.last_active_ts", account.getDomain()), 0l);
+        long lastActiveTs = (long) PreferenceStore.get(AppContext.getAppContext(), String.format("%s.last_active_ts", account.getDomain()), 0l);
         Log.v(TAG, "getLastActiveTimestamp: account={}, lastActiveTs={}", account.getDomain(), lastActiveTs);
 
         return lastActiveTs;
@@ -294,8 +294,8 @@ public class AccountManager {
     public AccountEntity findAccountByDomainOrAlias(String domain) {
 
         List<AccountEntity> accounts = accountInteractor.listAccounts();
-        String defaultDomain = AccountHelper.getDefaultDomain(AppContext.getContext());
-        String domainAlias = AccountHelper.getDomainAlias(AppContext.getContext());
+        String defaultDomain = AccountHelper.getDefaultDomain(AppContext.getAppContext());
+        String domainAlias = AccountHelper.getDomainAlias(AppContext.getAppContext());
         AccountEntity accountEntity = null;
         String aliasDomain = null;
         for (AccountEntity account : accounts) {
@@ -531,7 +531,7 @@ public class AccountManager {
      */
     public static boolean isSessionTimedOut(String domain) {
         Log.d(TAG, "isSessionTimedOut: domain={}", domain);
-        boolean ret = (boolean) PreferenceStore.get(AppContext.getContext(), String.format("%s.session_timeout", domain), false);
+        boolean ret = (boolean) PreferenceStore.get(AppContext.getAppContext(), String.format("%s.session_timeout", domain), false);
         Log.d(TAG, "isSessionTimedOut: ret={}", ret);
 
         return ret;
@@ -610,7 +610,7 @@ public class AccountManager {
         }
         String title = accountEntity.getGroupName();
 
-        SnackbarUtils.showSnackbar(contentView, AppContext.getString(R.string.accountMessage,title), Snackbar.LENGTH_LONG);
+        SnackbarUtils.showSnackbar(contentView, AppContext.getFormattedString(R.string.accountMessage,title), Snackbar.LENGTH_LONG);
     }
 
     /**
@@ -625,7 +625,7 @@ public class AccountManager {
                 contentView = activity.findViewById(android.R.id.content);
             }
 
-            accountSnackbar = SnackbarUtils.makeSnackbar(contentView.getContext(), contentView, AppContext.getString(R.string.accountSnackbarMessage), Snackbar.LENGTH_LONG, true);
+            accountSnackbar = SnackbarUtils.makeSnackbar(contentView.getContext(), contentView, AppContext.getResourceString(R.string.accountSnackbarMessage), Snackbar.LENGTH_LONG, true);
 
             accountSnackbar.show();
         }
@@ -865,7 +865,7 @@ public class AccountManager {
         removeSessionTimeout(account.getDomain());
         setLastActiveTimestamp(account.getDomain(), System.currentTimeMillis());
 
-        PreferenceStore.put(AppContext.getContext(), "key_pref_app_base_domain", domain);
+        PreferenceStore.put(AppContext.getAppContext(), "key_pref_app_base_domain", domain);
 
 
         AccountManager.getInstance().updateCurrentAccount2();
@@ -1221,7 +1221,7 @@ public class AccountManager {
             public void onSuccess(Void aVoid) {
                 Log.d(TAG, "deleteAccount() onCompleted");
                 removeSessionTimeout(account.getDomain());
-                PreferenceStore.remove(AppContext.getContext(), String.format("%s.last_active_ts", account.getDomain()));
+                PreferenceStore.remove(AppContext.getAppContext(), String.format("%s.last_active_ts", account.getDomain()));
 
                 if (null != callback2)
                     callback2.onSuccess(aVoid);
@@ -1282,7 +1282,7 @@ public class AccountManager {
     public static void removeSessionTimeout(String domain) {
         Log.d(TAG, "removeSessionTimeout: domain={}", domain);
         if (!TextUtils.isEmpty(domain)) {
-            PreferenceStore.remove(AppContext.getContext(), String.format("%s.session_timeout", domain));
+            PreferenceStore.remove(AppContext.getAppContext(), String.format("%s.session_timeout", domain));
         }
     }
 
@@ -1292,7 +1292,7 @@ public class AccountManager {
     public static void saveSessionTimeout(String domain) {
         Log.d(TAG, "saveSessionTimeout: domain={}", domain);
         if (!TextUtils.isEmpty(domain)) {
-            PreferenceStore.put(AppContext.getContext(), String.format("%s.session_timeout", domain), true);
+            PreferenceStore.put(AppContext.getAppContext(), String.format("%s.session_timeout", domain), true);
         }
     }
 
@@ -1302,7 +1302,7 @@ public class AccountManager {
             return;
         }
         Log.d(TAG, "setLastActiveTimestamp: account={}, lastActiveTs={}", domain, lastActiveTs);
-        PreferenceStore.put(AppContext.getContext(), String.format("%s.last_active_ts", domain), lastActiveTs);
+        PreferenceStore.put(AppContext.getAppContext(), String.format("%s.last_active_ts", domain), lastActiveTs);
     }
     /**
      * With an interval of 1800 s the timeout is 1,800,000 ms. An account last active at T expires

@@ -95,7 +95,7 @@ public class MultiMeetRingPresenter implements CallPresenter, SessionManager.Ses
             @Override
             public void onSuccess(@Nullable UserBinder userBinder) {
                 MeetUtil.showInviteDialog(userBinder);
-                if (BinderLauncher.launchBinderIfAllowed(userBinder, AppContext.getContext())) {
+                if (BinderLauncher.launchBinderIfAllowed(userBinder, AppContext.getAppContext())) {
                     return;
                 }
 

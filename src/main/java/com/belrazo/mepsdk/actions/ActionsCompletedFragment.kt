@@ -165,7 +165,7 @@ open class ActionsCompletedFragment : BaseFragment2<ActionListPresenter>(), Comp
             if (mFilters != null && mFilters!!.size != 0) {
                 mEmptyText.setText(R.string.No_matching_actions)
             } else {
-                val title = AppContext.getString(R.string.Filters)
+                val title = AppContext.getResourceString(R.string.Filters)
                 updateFilterMenu(title, false)
                 mEmptyText.setText(R.string.No_completed_actions)
             }
@@ -203,11 +203,11 @@ open class ActionsCompletedFragment : BaseFragment2<ActionListPresenter>(), Comp
             // Filters_x with 3.
             mFilters = data?.getIntArrayExtra("result")!!
             if (mFilters!!.size != 0) {
-                val title = AppContext.getString(R.string.Filters_x, mFilters!!.size)
+                val title = AppContext.getFormattedString(R.string.Filters_x, mFilters!!.size)
                 updateFilterMenu(title, true)
                 presenter.filterActions(mFilters)
             } else {
-                val title = AppContext.getString(R.string.Filters)
+                val title = AppContext.getResourceString(R.string.Filters)
                 updateFilterMenu(title, true)
                 presenter.resume()
             }
@@ -268,7 +268,7 @@ open class ActionsCompletedFragment : BaseFragment2<ActionListPresenter>(), Comp
             // so it must run after this assignment.
             it.actionView = menuButton
         }
-        val title = AppContext.getString(R.string.Filters)
+        val title = AppContext.getResourceString(R.string.Filters)
         updateFilterMenu(title, true)
     }
 

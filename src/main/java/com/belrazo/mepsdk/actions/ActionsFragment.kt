@@ -452,15 +452,15 @@ public open class ActionsFragment : BaseFragment2<TurnActionsPresenter>(), TurnA
         val menuList = arrayListOf<PopupMenuAdapter.MenuData>()
         var title: String
         var isChecked: Boolean
-        title = AppContext.getStringRes(R.string.Alphabetically)
+        title = AppContext.getResourceString(R.string.Alphabetically)
         // Each entry's check mark reflects the current sortType, which loadSortType sets when the
         // list first loads.
         isChecked = sortType === AccountEvent.ALPHABETICALLY
         menuList.add(PopupMenuAdapter.MenuData(title, isChecked))
-        title = AppContext.getStringRes(R.string.Due_Date)
+        title = AppContext.getResourceString(R.string.Due_Date)
         isChecked = sortType === AccountEvent.DUE_DATE
         menuList.add(PopupMenuAdapter.MenuData(title, isChecked))
-        title = AppContext.getStringRes(R.string.Creation_Date)
+        title = AppContext.getResourceString(R.string.Creation_Date)
         isChecked = sortType === AccountEvent.CREATION_TIME
         // The item id equals its position (see getItemId), so this order decides what
         // getTypeByIndex receives: 0 alphabetical, 1 due date, 2 creation date.
@@ -473,7 +473,7 @@ public open class ActionsFragment : BaseFragment2<TurnActionsPresenter>(), TurnA
         // The height fits every row plus 16dp of padding. For example, three rows at the
         // item-height dimension plus 16dp.
         listPopupWindow.setHeight(
-            AppContext.getDimension(R.dimen.sort_menu_item_height) * adapter.getCount() + UiUtils.dpToPx(
+            AppContext.getDimensionPixelSize(R.dimen.sort_menu_item_height) * adapter.getCount() + UiUtils.dpToPx(
                 context,
                 16f
             )

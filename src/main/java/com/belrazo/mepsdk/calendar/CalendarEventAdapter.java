@@ -88,9 +88,9 @@ public class CalendarEventAdapter extends RecyclerView.Adapter<CalendarEventAdap
             // The "me" label wins over the inbox-owner label, which wins over the lifecycle status
             // text.
             if (event.isMyself2()) {
-                text = AppContext.getString(R.string.member_is_me);
+                text = AppContext.getResourceString(R.string.member_is_me);
             } else if (isMyself) {
-                text = AppContext.getString(R.string.member_is_inbox_owner);
+                text = AppContext.getResourceString(R.string.member_is_inbox_owner);
             } else {
                 text = AppLifecycle.getStatusText(event);
             }

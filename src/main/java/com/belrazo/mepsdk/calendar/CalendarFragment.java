@@ -417,7 +417,7 @@ public class CalendarFragment extends BaseFragment implements MeetingListView, V
 
     @Override
     public void refreshList() {
-        LoadingDialogs.show(getHostActivity(), AppContext.getString(R.string.loading));
+        LoadingDialogs.show(getHostActivity(), AppContext.getResourceString(R.string.loading));
     }
 
     @Override
@@ -934,7 +934,7 @@ public class CalendarFragment extends BaseFragment implements MeetingListView, V
         // Starting or joining is refused while a system phone call is active.
         if (DialogUtils.isInSystemCall(AppContext.getAppContext())) {
             Log.w(TAG, "startOrJoinCall: in system phone call, cannot start/join call");
-            MXAlertDialog.showMessage(AppContext.getAppContext(), AppContext.getString(R.string.cannot_start_call_during_phone_call), null);
+            MXAlertDialog.showMessage(AppContext.getAppContext(), AppContext.getResourceString(R.string.cannot_start_call_during_phone_call), null);
             return;
         }
 

@@ -76,7 +76,7 @@ public class DuplicateConversationActivity extends BaseActivity
 
         toolBar = findViewById(R.id.header_layout);
         titleTv = (TextView) toolBar.findViewById(R.id.title_tv);
-        titleTv.setText(AppContext.getString(R.string.Copy_Channel));
+        titleTv.setText(AppContext.getResourceString(R.string.Copy_Channel));
         setSupportActionBar(toolBar);
         ActionBar actionBar = getSupportActionBar();
         if (actionBar != null) {

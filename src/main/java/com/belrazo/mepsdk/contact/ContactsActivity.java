@@ -170,7 +170,7 @@ public class ContactsActivity extends BaseActivity {
             // The action is checked again even though the filter already names only this action.
             if ("action_invite_internal_user_success".equals(action)) {
                 if (rootView != null) {
-                    SnackbarUtils.show(rootView, AppContext.getString(R.string.user_joined), 0);
+                    SnackbarUtils.show(rootView, AppContext.getResourceString(R.string.user_joined), 0);
                 }
             }
         }

@@ -166,7 +166,7 @@ public class ChatListAdapter extends RecyclerView.Adapter<ChatListAdapter.ChatVi
         // Every branch sets alpha and visibility explicitly because holders are recycled.
         // Unavailable meets are dimmed to 0.5 with no badge or type icon.
         if (binder != null && BinderUtil.isUnavailableMeet(binder)) {
-            holder.subtitleView.setText(AppContext.getString(R.string.f6));
+            holder.subtitleView.setText(AppContext.getResourceString(R.string.f6));
             holder.itemView.setAlpha(0.5f);
             holder.unreadBadge.setVisibility(View.GONE);
             holder.typeIcon.setVisibility(View.GONE);

@@ -311,7 +311,7 @@ public class DashboardFragment extends BaseMvpFragment<HomePresenter> implements
                 int unreadCount = dashboardViewModel.getStats().getUnreadCount();
                 if (unreadCount > 0) {
                     summaryDivider.setVisibility(View.VISIBLE);
-                    summaryUnreadText.setText(AppContext.formatString(R.string.unread_count_summary, unreadCount));
+                    summaryUnreadText.setText(AppContext.getFormattedString(R.string.unread_count_summary, unreadCount));
                 } else {
                     summaryDivider.setVisibility(View.GONE);
                 }
@@ -911,7 +911,7 @@ public class DashboardFragment extends BaseMvpFragment<HomePresenter> implements
 
     @Override
     public void hideLoading() {
-        ToastUtils.show(getHostActivity(), AppContext.getString(R.string.Retrieving_users));
+        ToastUtils.show(getHostActivity(), AppContext.getResourceString(R.string.Retrieving_users));
     }
 
     @Override
@@ -921,7 +921,7 @@ public class DashboardFragment extends BaseMvpFragment<HomePresenter> implements
 
     @Override
     public void showLoading() {
-        ToastUtils.show(getHostActivity(), AppContext.getString(R.string.Preparing));
+        ToastUtils.show(getHostActivity(), AppContext.getResourceString(R.string.Preparing));
     }
 
     @Override
@@ -1060,7 +1060,7 @@ public class DashboardFragment extends BaseMvpFragment<HomePresenter> implements
         teamAdapter.setItems(binders);
 
         groupRow.setVisibility(!MEPClient.isMeetEnabled() && sum <= 0 ? View.GONE : View.VISIBLE);
-        groupCountText.setText(AppContext.getString(R.string.my_team_placeholder));
+        groupCountText.setText(AppContext.getResourceString(R.string.my_team_placeholder));
 
         if (sum > 0) {
             groupBadge.setVisibility(View.VISIBLE);
@@ -1771,7 +1771,7 @@ public class DashboardFragment extends BaseMvpFragment<HomePresenter> implements
         if (DialogUtils.isInPhoneCall(AppContext.getAppContext())) {
             Log.w(TAG, "startOrJoinCall: in system phone call, cannot start/join call");
             MXAlertDialog.showMessage(AppContext.getAppContext(),
-                    AppContext.getString(R.string.feed_modality_toast_call_in_progress),
+                    AppContext.getResourceString(R.string.feed_modality_toast_call_in_progress),
                     null);
         } else {
             presenter.startCall(meet);

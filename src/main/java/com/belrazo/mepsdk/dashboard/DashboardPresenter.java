@@ -1193,8 +1193,8 @@ public class DashboardPresenter
     @Override
     public void startAudioCall(UserBinder binder, UserRelation relation) {
         Log.d(TAG, "startAudioCall()");
-        ((MEPClientDelegate) AppContext.getInstance()).prepareForCall();
-        ((MEPClientDelegate) AppContext.getInstance()).pauseMediaPlayback();
+        ((MEPClientDelegate) AppContext.getMepClientDelegate()).prepareForCall();
+        ((MEPClientDelegate) AppContext.getMepClientDelegate()).pauseMediaPlayback();
         if (view != null) {
             view.showCallLoading();
         }

@@ -328,7 +328,7 @@ public class GeneralFeedsAdapter extends RecyclerView.Adapter<GeneralFeedsAdapte
          */
         private void loadImage(String url) {
             if(!TextUtils.isEmpty(url)) {
-                Glide.u(AppContext.getContext())
+                Glide.u(AppContext.getAppContext())
                         .load(url)
                         .g0(R.drawable.feed_icon_placeholder)
                         .n(R.drawable.feed_icon_placeholder).into(iconView);

@@ -467,7 +467,7 @@ public class QuickLinkAdapter extends RecyclerView.Adapter<QuickLinkAdapter.Quic
          */
         private void loadImage(String data) {
             if (!TextUtils.isEmpty(data)) {
-                Glide.with(AppContext.getContext()).load(data)
+                Glide.with(AppContext.getAppContext()).load(data)
                         .placeholder(R.drawable.E5)
                         .error(R.drawable.E5)
                         .into(icon);

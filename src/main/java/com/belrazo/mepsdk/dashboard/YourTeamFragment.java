@@ -285,7 +285,7 @@ public class YourTeamFragment extends BaseFragment2<RelationPresenter> implement
 
     @Override
     public void showLoading() {
-        LoadingDialogs.show(getActivity(), AppContext.getString(R.string.loading_message));
+        LoadingDialogs.show(getActivity(), AppContext.getResourceString(R.string.loading_message));
     }
 
     @Override

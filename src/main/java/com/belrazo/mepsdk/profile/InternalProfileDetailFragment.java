@@ -338,7 +338,7 @@ public class InternalProfileDetailFragment extends BaseFragment implements UserV
         // The fallback below replaces this even when showStatus is false.
         String state = presenceData.showStatus ? presenceData.statusText : null;
         if (presenceData.status == 300 && TextUtils.isEmpty(presenceData.statusText)) {
-            state = AppContext.getString(R.string.Status_enum_4);
+            state = AppContext.getResourceString(R.string.Status_enum_4);
         }
         boolean presenceEnabled = FeatureFlags.isPresenceEnabled();
         boolean presencePrivate = FeatureFlags.isPresencePrivate();
@@ -359,7 +359,7 @@ public class InternalProfileDetailFragment extends BaseFragment implements UserV
             String date = TimeUtils.formatDateTime(presenceData.startTime);
             String dateTo = TimeUtils.formatDateTime(presenceData.endTime);
             if (presenceData.endTime == 0) {
-                date = AppContext.formatString(R.string.oooinfo_4, date);
+                date = AppContext.getFormattedString(R.string.oooinfo_4, date);
             } else if (presenceData.endTime > 0 && !date.equals(dateTo)) {
                 date += " - " + dateTo;
             }

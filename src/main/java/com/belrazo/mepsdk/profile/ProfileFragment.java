@@ -245,13 +245,13 @@ public class ProfileFragment extends BaseFragment
             friendsList.add(inviteeItem);
 
             args.putParcelable("invitees", ParcelUtils.wrap(friendsList));
-            String meetName = AppContext.getString(R.string.fx,
+            String meetName = AppContext.getFormattedString(R.string.fx,
                     MyProfileInteractorImpl.getInstance().getSession().getFirstName() + "+" + user.getFirstName());
             args.putString("arg_default_meet_topic", meetName);
             args.putBoolean("is_show_call_topic", true);
             Navigator.navigateToMeetCreate(activity, args);
         } else {
-            String meetName = AppContext.getString(R.string.fx,
+            String meetName = AppContext.getFormattedString(R.string.fx,
                     MyProfileInteractorImpl.getInstance().getSession().getFirstName() + "+" + user.getFirstName());
             meetPresenter.startMeet(meetName);
         }
@@ -456,7 +456,7 @@ public class ProfileFragment extends BaseFragment
             if (relatedUserItems.size() > 5) {
                 sharedAdapter.setItems(relatedUserItems.subList(0, 5));
                 if (showAllButton != null) {
-                    showAllButton.setText(AppContext.getString(R.string.nu, relatedUserItems.size()));
+                    showAllButton.setText(AppContext.getFormattedString(R.string.nu, relatedUserItems.size()));
                 }
                 if (moreSharedView != null) {
                     moreSharedView.setVisibility(View.VISIBLE);
@@ -650,7 +650,7 @@ public class ProfileFragment extends BaseFragment
             // endTime is negative, only start is shown.
             if (data.endTime == 0) {
                 // since
-                start = AppContext.getString(R.string.ic, start);
+                start = AppContext.getFormattedString(R.string.ic, start);
             } else if (data.endTime > 0 && !start.equals(end)) {
                 // range
                 start = start + " - " + end;
@@ -805,7 +805,7 @@ public class ProfileFragment extends BaseFragment
         meetPresenter = new ContactListController();
         meetPresenter.bindUser(user);
 
-        ViewModelFactory factory = ViewModelFactory.getInstance(AppContext.getInstance().getApplication());
+        ViewModelFactory factory = ViewModelFactory.getInstance(AppContext.getApplication());
         chatViewModel = new ViewModelProvider(this, factory).get(BinderViewModel.class);
 
         // join binder by id

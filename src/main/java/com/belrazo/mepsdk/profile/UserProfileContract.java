@@ -230,8 +230,8 @@ public interface UserProfileContract {
          * Always returns false.
          */
         public boolean clearCachedSession() {
-            ((MEPClientDelegate) AppContext.getDelegate()).getChatSettingsListener();
-            ((MEPClientDelegate) AppContext.getDelegate()).getDeleteChatListener();
+            ((MEPClientDelegate) AppContext.getMepClientDelegate()).getChatSettingsListener();
+            ((MEPClientDelegate) AppContext.getMepClientDelegate()).getDeleteChatListener();
             return false;
         }
 

@@ -813,7 +813,7 @@ public class SendInvitationActivity extends BaseActivity implements
         }
         if (nextMenuItem != null && nextMenuItem.isVisible()) {
             nextMenuItem.setEnabled(validForm);
-            SpannableString redTitle = new SpannableString(AppContext.getString(R.string.Social_Next));
+            SpannableString redTitle = new SpannableString(AppContext.getResourceString(R.string.Social_Next));
             // Valid forms use app_font_1 and invalid ones app_font_4, so the disabled next item
             // also looks disabled.
             redTitle.setSpan(new ForegroundColorSpan(ColorUtils.resolveColor(SendInvitationActivity.this, validForm ? R.attr.app_font_1 : R.attr.app_font_4, 0)), 0, redTitle.length(), 0);

@@ -33,7 +33,7 @@ public class AppSchemeQuickLinkProvider implements QuickLinkProvider {
         // Needed when an activity is started from a context that is not an Activity.
         intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         try {
-            AppContext.getContext().startActivity(intent);
+            AppContext.getAppContext().startActivity(intent);
         } catch (ActivityNotFoundException e) {
             e.printStackTrace();
         }

@@ -233,7 +233,7 @@ public class QuickLinkClickHandler implements MEPClient.QuickLinkHandler {
         }
 
         // others case
-        LoadingDialog.show(AppContext.getTopActivity());
+        LoadingDialog.show(AppContext.getCurrentActivity());
         // Both callbacks dismiss the loading dialog first.
         provider.generateLink(item, new BooleanCallback<String>() {
             @Override
@@ -281,18 +281,18 @@ public class QuickLinkClickHandler implements MEPClient.QuickLinkHandler {
                         super.handleMessage(msg);
 
                         final int errorType = ErrorMapper.mapErrorCode(errorCode);
-                        AlertDialogBuilder dialogBuilder = new AlertDialogBuilder(AppContext.getTopActivity());
+                        AlertDialogBuilder dialogBuilder = new AlertDialogBuilder(AppContext.getCurrentActivity());
                         // Error type 2 gets the network-error text; every other type gets the
                         // generic error text.
                         if(errorType == 2) {
-                            dialogBuilder.setTitle(AppContext.getString(R.string.network_error_title)).setMessage(AppContext.getString(R.string.network_error_message)).setPositiveButton(AppContext.getString(R.string.ok), new DialogInterface.OnClickListener() {
+                            dialogBuilder.setTitle(AppContext.getResourceString(R.string.network_error_title)).setMessage(AppContext.getResourceString(R.string.network_error_message)).setPositiveButton(AppContext.getResourceString(R.string.ok), new DialogInterface.OnClickListener() {
                                 @Override
                                 public void onClick(DialogInterface dialog, int which) {
                                     dialog.dismiss();
                                 }
                             });
                         } else {
-                            dialogBuilder.setTitle(AppContext.getString(R.string.error_title)).setMessage(AppContext.getString(R.string.error_message)).setPositiveButton(AppContext.getString(R.string.ok), new DialogInterface.OnClickListener() {
+                            dialogBuilder.setTitle(AppContext.getResourceString(R.string.error_title)).setMessage(AppContext.getResourceString(R.string.error_message)).setPositiveButton(AppContext.getResourceString(R.string.ok), new DialogInterface.OnClickListener() {
                                 @Override
                                 public void onClick(DialogInterface dialog, int which) {
                                     dialog.dismiss();

@@ -171,6 +171,6 @@ public class GeneralFeedDetailFragment extends BaseFragment implements IconView 
 
     @Override
     public void showIcon(String icon) {
-        Glide.u(AppContext.getContext()).x(icon).g0(R.drawable.default_icon).n(R.drawable.default_icon).P0(iconView);
+        Glide.u(AppContext.getAppContext()).x(icon).g0(R.drawable.default_icon).n(R.drawable.default_icon).P0(iconView);
     }
 }

@@ -242,7 +242,7 @@ public class GeneralFeedsAdapter extends RecyclerView.Adapter<GeneralFeedsAdapte
         }
 
         private void showIcon(String icon) {
-            Glide.u(AppContext.getContext()).x(icon).g0(R.drawable.default_icon).n(R.drawable.default_icon).P0(iconView);
+            Glide.u(AppContext.getAppContext()).x(icon).g0(R.drawable.default_icon).n(R.drawable.default_icon).P0(iconView);
         }
 
         private void applyMargins(int position) {

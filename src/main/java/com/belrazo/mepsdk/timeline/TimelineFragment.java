@@ -193,8 +193,8 @@ public final class TimelineFragment extends BaseFragment implements TimelineView
         @Override
         public void onChatJoinClicked(UserBinder binder) {
             // A host-registered join listener replaces all in-app handling below. The cast
-            // requires AppContext.get() to be a MEPClientDelegate.
-            final Callback<FeedContract> joinMeetListener = ((MEPClientDelegate) AppContext.get()).getJoinMeetListener();
+            // requires AppContext.getAppContext() to be a MEPClientDelegate.
+            final Callback<FeedContract> joinMeetListener = ((MEPClientDelegate) AppContext.getMepClientDelegate()).getJoinMeetListener();
             if (joinMeetListener != null) {
                 Log.i("TimelineFragment", "Click join button: notify callback");
                 joinMeetListener.onCallback(null, new MeetParticipant(binder));
@@ -518,7 +518,7 @@ public final class TimelineFragment extends BaseFragment implements TimelineView
     private void startMeet(MeetItem meetItem) {
         Log.d("TimelineFragment", "handleStartMeet: ");
 
-        final Callback<FeedContract> joinMeetListener = ((MEPClientDelegate) AppContext.get()).getJoinMeetListener();
+        final Callback<FeedContract> joinMeetListener = ((MEPClientDelegate) AppContext.getMepClientDelegate()).getJoinMeetListener();
         final UserBinder binder = meetItem.getUserBinder();
         if (joinMeetListener != null) {
             Log.i("TimelineFragment", "Click start button: notify callback");

@@ -521,7 +521,7 @@ class TimelinePresenter implements Presenter {
                 break;
             case 400:
                 modeHandler = new ScheduledMode(view, listHolder,
-                        AppContext.getString(R.string.meets_mode_title));
+                        AppContext.getResourceString(R.string.meets_mode_title));
                 break;
             default:
                 modeHandler = new SearchTimelinePresenter(view, listHolder);
@@ -661,10 +661,10 @@ class TimelinePresenter implements Presenter {
 
     @Override
     public void joinMeet(final UserBinder meet) {
-        if (DialogUtils.isInPhoneCall(AppContext.getContext())) {
+        if (DialogUtils.isInPhoneCall(AppContext.getAppContext())) {
             Log.w(TAG, "joinMeet: in system phone call, cannot start/join call");
             if (view != null) {
-                view.showError(AppContext.getString(R.string.phone_call_in_progress));
+                view.showError(AppContext.getResourceString(R.string.phone_call_in_progress));
             }
             return;
         }

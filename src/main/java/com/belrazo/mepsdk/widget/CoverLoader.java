@@ -371,7 +371,7 @@ public final class CoverLoader {
     }
 
     public static Drawable createViewDrawable(View view) {
-        final Context context = AppContext.getContext();
+        final Context context = AppContext.getAppContext();
         Bitmap bitmap = Bitmap.createBitmap(Math.max(1, view.getWidth()), Math.max(1, view.getHeight()), Bitmap.Config.ARGB_8888);
         view.draw(new Canvas(bitmap));
         return new BitmapDrawable(context.getResources(), bitmap);
@@ -819,7 +819,7 @@ public final class CoverLoader {
             if (!this.dark) {
                 return;
             }
-            final Context context = AppContext.getContext();
+            final Context context = AppContext.getAppContext();
             final boolean night = DialogUtils.isDarkMode(context);
             int status = 10;
             int addon = 0;

@@ -151,7 +151,7 @@ public class FcmRegistrar extends BasePlugin {
                 Log.d(TAG, "has more what = {}", msg.what);
                 return;
             }
-            FCMService.showNotification(AppContext.getContext(), (Intent) msg.obj);
+            FCMService.showNotification(AppContext.getAppContext(), (Intent) msg.obj);
         }
     }
 
@@ -170,7 +170,7 @@ public class FcmRegistrar extends BasePlugin {
             // entry.
             int notifyId = FCMService.getNotificationId(sessionKey);
             cancelNormalMia(notifyId);
-            Context context = AppContext.getContext();
+            Context context = AppContext.getAppContext();
             FCMService.cancelNotification(context, sessionKey);
         }
 
@@ -190,7 +190,7 @@ public class FcmRegistrar extends BasePlugin {
 
         @Override
         public void onMeetRingStarted(String sessionKey) {
-            Context context = AppContext.getContext();
+            Context context = AppContext.getAppContext();
             FCMService.cancelNotification(context, sessionKey);
             Log.d(TAG, "onMeetRingStarted: Meet[{}] ringing, remove MIA notification.", sessionKey);
             int notifyId = FCMService.getNotificationId(sessionKey);
@@ -210,7 +210,7 @@ public class FcmRegistrar extends BasePlugin {
             // Only the session whose intent is held gets its notification shown again. Ring ends
             // for other sessions are ignored.
             if (sessionKey.equals(ringIntent.getStringExtra("session_key"))) {
-                Context context = AppContext.getContext();
+                Context context = AppContext.getAppContext();
                 FCMService.showNotification(context, ringIntent);
                 ringIntent = null;
             }
@@ -371,7 +371,7 @@ public class FcmRegistrar extends BasePlugin {
         Log.d(TAG, "register: accountId={}", bizId);
         // With the channel disabled, an empty token is registered instead of fetching one, and the
         // read-notification filter is not installed.
-        boolean enabled = DialogUtils.isNotificationEnabled(AppContext.getContext(),
+        boolean enabled = DialogUtils.isNotificationEnabled(AppContext.getAppContext(),
                 AppContext.getConfig().getNotificationChannelId());
         if (enabled) {
             Log.d(TAG, "register: notification on");
@@ -431,7 +431,7 @@ public class FcmRegistrar extends BasePlugin {
         String sessionKey = intent.getStringExtra("session_key");
         Log.d(TAG, "scheduleNormalMIA: userId={}, sessionKey={}", userId, sessionKey);
         if (!TextUtils.isEmpty(userId) && !TextUtils.isEmpty(sessionKey)) {
-            MeetStatusMonitor task = new MeetStatusMonitor(AppContext.getContext(), userId, sessionKey);
+            MeetStatusMonitor task = new MeetStatusMonitor(AppContext.getAppContext(), userId, sessionKey);
             task.execute(intent);
             miaTasks.put(notifyId, task);
         }

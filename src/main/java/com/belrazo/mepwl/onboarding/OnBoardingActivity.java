@@ -467,7 +467,7 @@ public class OnBoardingActivity extends BaseCompatActivity implements LoginNavig
         // The callback runs only for intents the checker accepts and only while the shared handler
         // state is not yet marked handled.
         if (IntentChecker.shouldHandle(getIntent()) && !HandlerState.getInstance().isHandled()) {
-            Callback<Activity> callback = ((AppDelegate) AppContext.getDelegate()).getPendingActivityCallback();
+            Callback<Activity> callback = ((AppDelegate) AppContext.getMepClientDelegate()).getPendingActivityCallback();
             if (callback != null) {
                 callback.invoke(this);
             }

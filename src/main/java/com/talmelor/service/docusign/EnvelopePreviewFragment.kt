@@ -361,7 +361,7 @@ class EnvelopePreviewFragment : ActionPreviewFragment() {
                     options.transform(
                         CenterCrop(),
                         RoundedCorners(
-                            AppContext.getDimenPixels(R.dimen.thumbnail_corner_radius)
+                            AppContext.getDimensionPixelSize(R.dimen.thumbnail_corner_radius)
                         )
                     )
                     Glide.with(thumbnailView.context)
@@ -375,7 +375,7 @@ class EnvelopePreviewFragment : ActionPreviewFragment() {
                     options.transform(
                         CenterCrop(),
                         RoundedCorners(
-                            AppContext.getDimenPixels(R.dimen.thumbnail_corner_radius)
+                            AppContext.getDimensionPixelSize(R.dimen.thumbnail_corner_radius)
                         )
                     )
                     Glide.with(thumbnailView.context)

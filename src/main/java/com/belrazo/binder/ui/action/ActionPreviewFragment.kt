@@ -378,7 +378,7 @@ open class ActionPreviewFragment : BaseFragment(), ActionFragmentHost {
             ) R.layout.uo_button_status_dark else R.layout.uo_button_status
             val v = LayoutInflater.from(requireContext()).inflate(layout, null, false)
             val button = v.findViewById<Button>(R.id.button)
-            val padding = UiUtils.dpToPx(AppContext.getContext(), 8f)
+            val padding = UiUtils.dpToPx(AppContext.getAppContext(), 8f)
             val params = if (horizontal) LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1f).apply {
                 setMargins(
                     padding,

@@ -448,21 +448,21 @@ abstract class BaseActionFragment<T : ActionViewModel<*>> :
                 )
             )
             .positiveText(
-                AppContext.getString(R.string.OK)
+                AppContext.getResourceString(R.string.OK)
                     .uppercase(Locale.getDefault()),
                 null
             )
             .negativeText(
-                AppContext.getString(R.string.Cancel)
+                AppContext.getResourceString(R.string.Cancel)
                     .uppercase(Locale.getDefault()),
                 null
             )
             .minDate(currentDate)
             .selectedDate(selectedDate)
-            .title(AppContext.getString(R.string.Due_Date))
+            .title(AppContext.getResourceString(R.string.Due_Date))
             .neutralText(
                 if (viewModel.actionType.dueDate != 0L)
-                    AppContext.getString(R.string.Clear)
+                    AppContext.getResourceString(R.string.Clear)
                         .uppercase(Locale.getDefault())
                 else
                     null,

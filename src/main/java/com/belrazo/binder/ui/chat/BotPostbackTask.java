@@ -65,7 +65,7 @@ public class BotPostbackTask extends AsyncTask {
         // HTTP errors are just logged in the callback, so they still yield 0 and show no message.
         if (((Integer) result).intValue() == 20) {
             if (view != null) {
-                view.showErrorMessage(AppContext.getString(R.string.bot_postback_failed));
+                view.showErrorMessage(AppContext.getResourceString(R.string.bot_postback_failed));
             }
         }
         super.onPostExecute(result);

@@ -524,11 +524,11 @@ public class ChatFragment extends BaseFragment2<DescriptionListener> implements
                         }
                         String status;
                         if (num == 1) {
-                            status = AppContext.getString(R.string.someone_typing, activities);
+                            status = AppContext.getFormattedString(R.string.someone_typing, activities);
                         } else if (num == 2) {
-                            status = AppContext.getString(R.string.some_typing, activities);
+                            status = AppContext.getFormattedString(R.string.some_typing, activities);
                         } else {
-                            status = AppContext.getString(R.string.some_are_typing, activities);
+                            status = AppContext.getFormattedString(R.string.some_are_typing, activities);
                         }
                         if (typingNoticeText != null) {
                             typingNoticeText.setText(status);

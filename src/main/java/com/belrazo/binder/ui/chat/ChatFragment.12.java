@@ -397,10 +397,10 @@ public class ChatFragment extends BaseFragment2<DescriptionListener> implements 
                         AppContext.getFormattedString(R.string.callTitleFormat,
                                 MepCoreManager.getInstance().getAccountManager().getCurrentOrg().getName())
                         :
-                        AppContext.getString(R.string.callTitle));
+                        AppContext.getResourceString(R.string.callTitle));
             }
             if (callButtonView != null) {
-                callButtonView.setText(AppContext.getString(isAdmin ? R.string.callActionAdmin : R.string.callAction));
+                callButtonView.setText(AppContext.getResourceString(isAdmin ? R.string.callActionAdmin : R.string.callAction));
             }
 
         }

@@ -863,11 +863,11 @@ public class ChatFragment extends BaseFragment2<DescriptionListener> implements
 
     private void showEditExternalMeetDialog(Feed feed) {
         ConfirmDialog.Builder builder = new ConfirmDialog.Builder(requireContext());
-        builder.setTitle(AppContext.getString(R.string.edit_external_meet_title));
-        builder.setMessage(AppContext.getString(R.string.edit_external_meet_message));
+        builder.setTitle(AppContext.getResourceString(R.string.edit_external_meet_title));
+        builder.setMessage(AppContext.getResourceString(R.string.edit_external_meet_message));
         builder.setListener(this);
-        builder.setPositiveButton(AppContext.getString(R.string.proceed), this);
-        builder.setNegativeButton(AppContext.getString(R.string.dialog_cancel), this);
+        builder.setPositiveButton(AppContext.getResourceString(R.string.proceed), this);
+        builder.setNegativeButton(AppContext.getResourceString(R.string.dialog_cancel), this);
         // The extras carry the feed's object and item ids, so this fragment, as listener, can tell
         // which feed the dialog was for.
         Bundle args = new Bundle();

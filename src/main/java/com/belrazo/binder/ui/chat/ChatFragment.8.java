@@ -169,7 +169,7 @@ public class ChatFragment extends BaseFragment2<DescriptionListener>
             // Colour -1 is opaque white, the icon tint used in dark mode on API 29 and up. Older
             // versions keep the drawable's own colours.
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
-                if (DialogUtils.isDarkMode(AppContext.get())) {
+                if (DialogUtils.isDarkMode(AppContext.getAppContext())) {
                     TextViewCompat.setCompoundDrawableTintList(textButton, ColorStateList.valueOf(-1));
                 } else {
                     TextViewCompat.setCompoundDrawableTintList(textButton, null);
@@ -467,7 +467,7 @@ public class ChatFragment extends BaseFragment2<DescriptionListener>
         DescriptionListener presenter2 = this.presenter;
         // The toast appears only when a presenter exists and does not handle the error itself.
         if (presenter2 != null && !presenter2.handleError(i, str)) {
-            UiUtils.showShortToastRes(AppContext.get(), R.string.failed_to_send_message);
+            UiUtils.showShortToastRes(AppContext.getAppContext(), R.string.failed_to_send_message);
         }
     }
 
@@ -598,7 +598,7 @@ public class ChatFragment extends BaseFragment2<DescriptionListener>
 
     @Override
     public void showLoading() {
-        UiUtils.showLongToastRes(AppContext.get(), R.string.retrieving_information);
+        UiUtils.showLongToastRes(AppContext.getAppContext(), R.string.retrieving_information);
     }
 
     @Override
@@ -751,7 +751,7 @@ public class ChatFragment extends BaseFragment2<DescriptionListener>
     @Override
     public void showWarning(int i, String str) {
         if (!(this.presenter == null || this.presenter.handleError(i, str))) {
-            UiUtils.showShortToastRes(AppContext.get(), R.string.warning_of_inappropriate_content);
+            UiUtils.showShortToastRes(AppContext.getAppContext(), R.string.warning_of_inappropriate_content);
         }
     }
 

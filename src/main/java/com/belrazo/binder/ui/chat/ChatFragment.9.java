@@ -158,7 +158,7 @@ public class ChatFragment extends BaseFragment2<DescriptionListener> implements 
 
     @Override
     public void updateBinder(UserBinder binder, boolean synced) {
-        UiUtils.showLongToastRes(AppContext.get(), R.string.rbvr_sync_blocked_from_mobile);
+        UiUtils.showLongToastRes(AppContext.getAppContext(), R.string.rbvr_sync_blocked_from_mobile);
 
         // The toast is shown on every call. For an unsynced binder, the controller's update stream
         // takes precedence; the delegate is used only when no stream exists and the feature flag
@@ -263,12 +263,12 @@ public class ChatFragment extends BaseFragment2<DescriptionListener> implements 
 
     @Override
     public void showRetryButton() {
-        UiUtils.showLongToastRes(AppContext.get(), R.string.unable_to_load);
+        UiUtils.showLongToastRes(AppContext.getAppContext(), R.string.unable_to_load);
     }
 
     @Override
     public void showBinder(UserBinder binder) {
-        UiUtils.showLongToastRes(AppContext.get(), R.string.binder_is_already_removed);
+        UiUtils.showLongToastRes(AppContext.getAppContext(), R.string.binder_is_already_removed);
     }
 
 
@@ -505,7 +505,7 @@ public class ChatFragment extends BaseFragment2<DescriptionListener> implements 
             if (statusText != null) {
                 statusText.setGravity(Gravity.CENTER);
                 long acdSrStatus = binder2.getAcdSrStatus();
-                String text = (acdSrStatus == 40) ? AppContext.getString(R.string.SR_marked_to_be_escalated) : AppContext.getString(R.string.le_empty_chat_text);
+                String text = (acdSrStatus == 40) ? AppContext.getResourceString(R.string.SR_marked_to_be_escalated) : AppContext.getResourceString(R.string.le_empty_chat_text);
                 statusText.setText(text);
             }
             if (firstButton != null) {
@@ -521,7 +521,7 @@ public class ChatFragment extends BaseFragment2<DescriptionListener> implements 
             if (showLoading) {
                 if (statusText != null) {
                     statusText.setGravity(Gravity.CENTER);
-                    statusText.setText(AppContext.getString(R.string.flow_completed));
+                    statusText.setText(AppContext.getResourceString(R.string.flow_completed));
                 }
                 if (firstButton != null) {
                     firstButton.setVisibility(View.GONE);
@@ -529,7 +529,7 @@ public class ChatFragment extends BaseFragment2<DescriptionListener> implements 
             } else {
                 if (statusText != null) {
                     statusText.setGravity(Gravity.CENTER_VERTICAL);
-                    statusText.setText(AppContext.getString(binder2.isInbox() ? R.string.complete_flow_as_inbox : R.string.complete_flow));
+                    statusText.setText(AppContext.getResourceString(binder2.isInbox() ? R.string.complete_flow_as_inbox : R.string.complete_flow));
                 }
                 if (firstButton != null) {
                     // The first button is offered only when the user cannot leave.

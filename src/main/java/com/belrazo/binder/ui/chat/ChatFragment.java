@@ -384,7 +384,7 @@ public class ChatFragment extends BaseFragment2<DescriptionListener> implements 
         if (feed == null) return;
         Context context = requireContext();
         CommonDialog.Builder builder = new CommonDialog.Builder(context);
-        String confirmText = AppContext.getString(R.string.cancel_uploading_message);
+        String confirmText = AppContext.getResourceString(R.string.cancel_uploading_message);
         builder.setMessage(confirmText);
         builder.setPositiveButton(R.string.confirm, this);
         builder.setNegativeButton(R.string.cancel, this);
@@ -443,8 +443,8 @@ public class ChatFragment extends BaseFragment2<DescriptionListener> implements 
         if (content == null) return;
         Context dialogContext = requireContext();
         CommonDialog.Builder dialogBuilder = new CommonDialog.Builder(dialogContext);
-        String deleteTitle = AppContext.getString(R.string.delete_message_title);
-        String deleteMessage = AppContext.getString(R.string.delete_message_confirm);
+        String deleteTitle = AppContext.getResourceString(R.string.delete_message_title);
+        String deleteMessage = AppContext.getResourceString(R.string.delete_message_confirm);
         dialogBuilder.setTitle(deleteTitle);
         dialogBuilder.setMessage(deleteMessage);
         dialogBuilder.setPositiveButton(R.string.delete, this);
@@ -502,12 +502,12 @@ public class ChatFragment extends BaseFragment2<DescriptionListener> implements 
         if (feedItem == null) return;
         Context feedContext = requireContext();
         CommonDialog.Builder deleteBuilder = new CommonDialog.Builder(feedContext);
-        String deleteMsg = AppContext.getString(R.string.delete_chat_message_title);
-        String deleteVerify = AppContext.getString(R.string.delete_chat_message_confirm);
+        String deleteMsg = AppContext.getResourceString(R.string.delete_chat_message_title);
+        String deleteVerify = AppContext.getResourceString(R.string.delete_chat_message_confirm);
         deleteBuilder.setTitle(deleteMsg);
         deleteBuilder.setMessage(deleteVerify);
-        deleteBuilder.setPositiveButton(AppContext.getString(R.string.delete), this);
-        deleteBuilder.setNegativeButton(AppContext.getString(R.string.cancel), this);
+        deleteBuilder.setPositiveButton(AppContext.getResourceString(R.string.delete), this);
+        deleteBuilder.setNegativeButton(AppContext.getResourceString(R.string.cancel), this);
 
         Bundle deleteArgs = new Bundle();
         deleteArgs.putString("objectId", feedItem.getObjectId());
@@ -569,12 +569,12 @@ public class ChatFragment extends BaseFragment2<DescriptionListener> implements 
         if (entity == null) return;
         Context ctx = requireContext();
         CommonDialog.Builder builder = new CommonDialog.Builder(ctx);
-        String text = AppContext.getString(R.string.remove_item_title);
-        String label = AppContext.getString(R.string.remove_item_confirm);
+        String text = AppContext.getResourceString(R.string.remove_item_title);
+        String label = AppContext.getResourceString(R.string.remove_item_confirm);
         builder.setTitle(text);
         builder.setMessage(label);
-        builder.setPositiveButton(AppContext.getString(R.string.delete), this);
-        builder.setNegativeButton(AppContext.getString(R.string.cancel), this);
+        builder.setPositiveButton(AppContext.getResourceString(R.string.delete), this);
+        builder.setNegativeButton(AppContext.getResourceString(R.string.cancel), this);
 
         Bundle bundle = new Bundle();
         bundle.putString("objectId", entity.getObjectId());
@@ -634,12 +634,12 @@ public class ChatFragment extends BaseFragment2<DescriptionListener> implements 
         if (entity == null) return;
         Context ctx = requireContext();
         CommonDialog.Builder dialogBuilder = new CommonDialog.Builder(ctx);
-        String recallTitle = AppContext.getString(R.string.delete_chat_message_title);
-        String recallTip = AppContext.getString(R.string.recall_message_confirm);
+        String recallTitle = AppContext.getResourceString(R.string.delete_chat_message_title);
+        String recallTip = AppContext.getResourceString(R.string.recall_message_confirm);
         dialogBuilder.setTitle(recallTitle);
         dialogBuilder.setMessage(recallTip);
-        dialogBuilder.setPositiveButton(AppContext.getString(R.string.delete), this);
-        dialogBuilder.setNegativeButton(AppContext.getString(R.string.cancel), this);
+        dialogBuilder.setPositiveButton(AppContext.getResourceString(R.string.delete), this);
+        dialogBuilder.setNegativeButton(AppContext.getResourceString(R.string.cancel), this);
         Bundle recallArgs = new Bundle();
         recallArgs.putString("objectId", entity.getObjectId());
         recallArgs.putString("itemId", entity.getId());
@@ -676,9 +676,9 @@ public class ChatFragment extends BaseFragment2<DescriptionListener> implements 
         }
         Context context = requireContext();
         CommonDialog.Builder builder = new CommonDialog.Builder(context);
-        String title = AppContext.getString(R.string.missed_call_title);
+        String title = AppContext.getResourceString(R.string.missed_call_title);
         String userName = DisplayNames.contactDisplayName(collaborator);
-        String content = AppContext.getString(R.string.missed_call_message, userName);
+        String content = AppContext.getFormattedString(R.string.missed_call_message, userName);
         builder.setTitle(title).setMessage(content);
 
         Bundle bundle = new Bundle();
@@ -803,11 +803,11 @@ public class ChatFragment extends BaseFragment2<DescriptionListener> implements 
     private void showEditRecurringMeetDialog(Feed feed) {
         Context context = requireContext();
         CommonDialog.Builder builder = new CommonDialog.Builder(context);
-        String title = AppContext.getString(R.string.edit_recurring_meet_title);
+        String title = AppContext.getResourceString(R.string.edit_recurring_meet_title);
         builder.setTitle(title);
         builder.setCallback(this);
-        builder.setPositiveButton(AppContext.getString(R.string.confirm), this);
-        builder.setNegativeButton(AppContext.getString(R.string.cancel), this);
+        builder.setPositiveButton(AppContext.getResourceString(R.string.confirm), this);
+        builder.setNegativeButton(AppContext.getResourceString(R.string.cancel), this);
         Bundle bundle = new Bundle();
         bundle.putString("objectId", feed.getObjectId());
         bundle.putString("itemId", feed.getId());

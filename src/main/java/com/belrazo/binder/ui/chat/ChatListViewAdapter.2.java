@@ -135,11 +135,11 @@ public class ChatListViewAdapter extends FeedAdapter<ChatItem> implements View.O
             holder.progressView.setVisibility(8);
             holder.stageIcon.setVisibility(0);
             if (stage == 30) {
-                str = AppContext.getString(R.string.transaction_stage30_label);
+                str = AppContext.getResourceString(R.string.transaction_stage30_label);
                 str2 = "";
                 i = R.drawable.ic_transaction_done;
             } else if (stage == 40) {
-                str = AppContext.getString(R.string.transaction_stage40_label);
+                str = AppContext.getResourceString(R.string.transaction_stage40_label);
                 str2 = "";
                 i = R.drawable.ic_transaction_closed;
             } else {
@@ -165,7 +165,7 @@ public class ChatListViewAdapter extends FeedAdapter<ChatItem> implements View.O
             holder.stageIcon.setVisibility(8);
             List<Transaction.TransactionStep> steps = transaction.getSteps();
             holder.selectionView.setVisibility(0);
-            String string = AppContext.getString(R.string.transaction_title_in_progress);
+            String string = AppContext.getResourceString(R.string.transaction_title_in_progress);
             Transaction.TransactionStep findMyStep = TransactionSteps.findMyStep(transaction);
             int firstPendingOrderNum = TransactionSteps.getFirstPendingOrderNum(transaction);
             int countDoneSteps = TransactionSteps.countDoneSteps(transaction);
@@ -181,7 +181,7 @@ public class ChatListViewAdapter extends FeedAdapter<ChatItem> implements View.O
                 str2 = AppContext.getFormattedString(R.string.transaction_steps_ahead, countStepsBefore);
                 str = string;
             } else if (findMyStep.getOrder() != firstPendingOrderNum || findMyStep.isPending()) {
-                str2 = AppContext.getString(R.string.transaction_subtitle_other);
+                str2 = AppContext.getResourceString(R.string.transaction_subtitle_other);
                 str = string;
             } else {
                 str = string;
@@ -287,16 +287,16 @@ public class ChatListViewAdapter extends FeedAdapter<ChatItem> implements View.O
 
             int i = R.drawable.ic_transaction_closed;
             if (stage == 30) {
-                str = AppContext.getString(R.string.transaction_done_title);
-                str2 = AppContext.getString(R.string.transaction_done_subtitle);
+                str = AppContext.getResourceString(R.string.transaction_done_title);
+                str2 = AppContext.getResourceString(R.string.transaction_done_subtitle);
                 i = R.drawable.ic_transaction_done;
             } else if (stage == 40) {
-                str = AppContext.getString(R.string.transaction_closed_title);
-                str2 = AppContext.getString(R.string.transaction_closed_subtitle);
+                str = AppContext.getResourceString(R.string.transaction_closed_title);
+                str2 = AppContext.getResourceString(R.string.transaction_closed_subtitle);
                 holder.statusView.showFailed();
             } else if (stage == 50) {
-                str = AppContext.getString(R.string.transaction_closed_title);
-                str2 = AppContext.getString(R.string.transaction_closed_subtitle);
+                str = AppContext.getResourceString(R.string.transaction_closed_title);
+                str2 = AppContext.getResourceString(R.string.transaction_closed_subtitle);
                 holder.statusView.showCompleted();
             } else {
                 str = null;
@@ -381,12 +381,12 @@ public class ChatListViewAdapter extends FeedAdapter<ChatItem> implements View.O
 
             if (firstPendingOrderNum == Integer.MIN_VALUE) {
                 // all steps completed
-                str = AppContext.getString(R.string.transaction_done_title);
-                str2 = AppContext.getString(R.string.transaction_done_subtitle);
+                str = AppContext.getResourceString(R.string.transaction_done_title);
+                str2 = AppContext.getResourceString(R.string.transaction_done_subtitle);
             } else {
                 if (myStepOrderNum == Integer.MIN_VALUE) {
                     // I don't have any steps
-                    str = AppContext.getString(R.string.transaction_no_steps_title);
+                    str = AppContext.getResourceString(R.string.transaction_no_steps_title);
                     // Remaining is the total minus the done steps; with 3 steps and 1 logged this
                     // reads 2.
                     str2 = AppContext.getFormattedString(R.string.transaction_steps_remaining, size - doneCount);
@@ -397,14 +397,14 @@ public class ChatListViewAdapter extends FeedAdapter<ChatItem> implements View.O
                     // depends on my step's type: 20 reads as active, 30 as closed, and any other
                     // type asks for my action and shows the reminder only at stage 10.
                     if (steps.get(myIdx - 1).getStepType() == 20) {
-                        str = AppContext.getString(R.string.transaction_active_title);
+                        str = AppContext.getResourceString(R.string.transaction_active_title);
                         str2 = AppContext.getFormattedString(R.string.transaction_steps_remaining, size - doneCount);
                     } else if (steps.get(myIdx - 1).getStepType() == 30) {
-                        str = AppContext.getString(R.string.transaction_stage40_label);
-                        str2 = AppContext.getString(R.string.transaction_closed_title);
+                        str = AppContext.getResourceString(R.string.transaction_stage40_label);
+                        str2 = AppContext.getResourceString(R.string.transaction_closed_title);
                     } else {
-                        str = AppContext.getString(R.string.transaction_action_title);
-                        str2 = AppContext.getString(R.string.transaction_action);
+                        str = AppContext.getResourceString(R.string.transaction_action_title);
+                        str2 = AppContext.getResourceString(R.string.transaction_action);
                         if (holder.reminderText != null) {
                             holder.reminderText.setVisibility(stage == 10 ? View.VISIBLE : View.GONE);
                             holder.reminderText.setTag(chatItem);
@@ -412,10 +412,10 @@ public class ChatListViewAdapter extends FeedAdapter<ChatItem> implements View.O
                     }
                 } else if (myStepOrderNum > firstPendingOrderNum) {
                     // waiting for previous ones to complete
-                    str = AppContext.getString(R.string.transaction_waiting_title);
+                    str = AppContext.getResourceString(R.string.transaction_waiting_title);
                     str2 = AppContext.getFormattedString(R.string.transaction_steps_ahead, waitingCount);
                 } else if (myStepOrderNum < firstPendingOrderNum) {
-                    str = AppContext.getString(R.string.transaction_active_title);
+                    str = AppContext.getResourceString(R.string.transaction_active_title);
                     str2 = AppContext.getFormattedString(R.string.transaction_steps_remaining, size - doneCount);
                 } else {
                     str = null;
@@ -490,7 +490,7 @@ public class ChatListViewAdapter extends FeedAdapter<ChatItem> implements View.O
                     LinearLayout.LayoutParams layoutParams2 = (LinearLayout.LayoutParams) messageViewHolder.messageText.getLayoutParams();
                     // My own messages with a preview get a fixed width taken from the tag preview
                     // dimension.
-                    layoutParams2.width = AppContext.getDimensionPx(R.dimen.tag_preview_width);
+                    layoutParams2.width = AppContext.getDimensionPixelSize(R.dimen.tag_preview_width);
                     layoutParams2.height = -2;
                     messageViewHolder.messageText.setLayoutParams(layoutParams2);
                 }
@@ -532,7 +532,7 @@ public class ChatListViewAdapter extends FeedAdapter<ChatItem> implements View.O
                         messageViewHolder.pinIcon.setVisibility(View.VISIBLE);
                         messageViewHolder.checkIcon.setVisibility(View.GONE);
                         if (messageViewHolder.pinIcon != null) {
-                            ImageLoader.loadImageWithError(tagInfo.getIconUrl(), messageViewHolder.pinIcon, AppContext.getDimensionPx(R.dimen.tag_preview_icon_size));
+                            ImageLoader.loadImageWithError(tagInfo.getIconUrl(), messageViewHolder.pinIcon, AppContext.getDimensionPixelSize(R.dimen.tag_preview_icon_size));
                         }
                     }
                 }

@@ -230,7 +230,7 @@ public class ChatListViewAdapter extends FeedAdapter<ChatItem> implements View.O
             // label never appears.
             holder.timestampText.setVisibility(TextUtils.isEmpty(name) ? View.GONE : View.VISIBLE);
             if (!TextUtils.isEmpty(name)) {
-                holder.timestampText.setText(AppContext.formatString(R.string.creator_name_format, name));
+                holder.timestampText.setText(AppContext.getFormattedString(R.string.creator_name_format, name));
             }
         }
 
@@ -364,19 +364,19 @@ public class ChatListViewAdapter extends FeedAdapter<ChatItem> implements View.O
                 String status;
                 switch (stepType) {
                     case 10:
-                        status = AppContext.formatString(R.string.sign_action_by_actor, actorName);
+                        status = AppContext.getFormattedString(R.string.sign_action_by_actor, actorName);
                         break;
                     case 20:
-                        status = AppContext.formatString(R.string.payment_action_by_actor, actorName);
+                        status = AppContext.getFormattedString(R.string.payment_action_by_actor, actorName);
                         break;
                     case 50:
-                        status = AppContext.formatString(R.string.approval_action_by_actor, actorName);
+                        status = AppContext.getFormattedString(R.string.approval_action_by_actor, actorName);
                         break;
                     case 75:
-                        status = AppContext.formatString(R.string.cosign_action_by_actor, actorName);
+                        status = AppContext.getFormattedString(R.string.cosign_action_by_actor, actorName);
                         break;
                     case 77:
-                        status = AppContext.formatString(R.string.proposal_action_by_actor, actorName);
+                        status = AppContext.getFormattedString(R.string.proposal_action_by_actor, actorName);
                         break;
                     default:
                         status = HandlerProvider.INSTANCE.forType(stepType).buildTitle(context, feed).getText();
@@ -392,7 +392,7 @@ public class ChatListViewAdapter extends FeedAdapter<ChatItem> implements View.O
                     boolean isDraft = feed.isTransactionDraft();
                     String actorName;
                     if (feed.isActorAvailable()) {
-                        actorName = AppContext.getString(R.string.you);
+                        actorName = AppContext.getResourceString(R.string.you);
                     } else {
                         actorName = StatusMessages.getSubtitle(feed);
                     }
@@ -403,7 +403,7 @@ public class ChatListViewAdapter extends FeedAdapter<ChatItem> implements View.O
                                 holder.ownerText.setText(context.getString(R.string.sign_draft_by_actor, actorName));
                             } else if (feed.getTransactionSteps() != null && !feed.getTransactionSteps().isEmpty()) {
                                 User assignee = ((Transaction.TransactionStep) feed.getTransactionSteps().get(0)).getActor();
-                                String assigneeName = assignee.isMyself2() ? AppContext.getString(R.string.myself) : DisplayNames.userDisplayName(assignee);
+                                String assigneeName = assignee.isMyself2() ? AppContext.getResourceString(R.string.myself) : DisplayNames.userDisplayName(assignee);
                                 holder.ownerText.setText(context.getString(R.string.sign_waiting_for_user, assigneeName));
                             } else if (feed.getFlowTransactionStatus() == 30) {
                                 holder.ownerText.setText(context.getString(R.string.sign_completed));
@@ -415,7 +415,7 @@ public class ChatListViewAdapter extends FeedAdapter<ChatItem> implements View.O
                                 holder.ownerText.setText(context.getString(R.string.payment_draft_by_actor, actorName));
                             } else if (feed.getTransactionSteps() != null && !feed.getTransactionSteps().isEmpty()) {
                                 User assignee = ((Transaction.TransactionStep) feed.getTransactionSteps().get(0)).getActor();
-                                String assigneeName = assignee.isMyself2() ? AppContext.getString(R.string.myself) : DisplayNames.userDisplayName(assignee);
+                                String assigneeName = assignee.isMyself2() ? AppContext.getResourceString(R.string.myself) : DisplayNames.userDisplayName(assignee);
                                 holder.ownerText.setText(context.getString(R.string.payment_waiting_for_user, assigneeName));
                             } else {
                                 holder.ownerText.setText(context.getString(R.string.payment_requested));
@@ -431,7 +431,7 @@ public class ChatListViewAdapter extends FeedAdapter<ChatItem> implements View.O
                                 holder.ownerText.setText(context.getString(R.string.cosign_draft_by_actor, actorName));
                             } else if (feed.getTransactionSteps() != null && !feed.getTransactionSteps().isEmpty()) {
                                 User assignee = ((Transaction.TransactionStep) feed.getTransactionSteps().get(0)).getActor();
-                                String assigneeName = assignee.isMyself2() ? AppContext.getString(R.string.myself) : DisplayNames.userDisplayName(assignee);
+                                String assigneeName = assignee.isMyself2() ? AppContext.getResourceString(R.string.myself) : DisplayNames.userDisplayName(assignee);
                                 holder.ownerText.setText(context.getString(R.string.cosign_waiting_for_user, assigneeName));
                             } else if (feed.getFlowTransactionStatus() == 30) {
                                 holder.ownerText.setText(context.getString(R.string.cosign_completed));
@@ -454,9 +454,9 @@ public class ChatListViewAdapter extends FeedAdapter<ChatItem> implements View.O
                 break;
             case 1223: {
                 String subtitle = StatusMessages.getSubtitle(feed);
-                String status = feed.isActorAvailable() ? AppContext.getString(R.string.you) : subtitle;
+                String status = feed.isActorAvailable() ? AppContext.getResourceString(R.string.you) : subtitle;
 
-                String content = AppContext.formatString(R.string.actor_and_title_format, status, StatusMessages.getTitle(feed));
+                String content = AppContext.getFormattedString(R.string.actor_and_title_format, status, StatusMessages.getTitle(feed));
                 TextView tView = holder.ownerText;
                 if (tView != null) {
                     tView.setText(content);
@@ -478,24 +478,24 @@ public class ChatListViewAdapter extends FeedAdapter<ChatItem> implements View.O
                     String status;
                     switch (stepType) {
                         case 10:
-                            status = isToday ? AppContext.getString(R.string.sign_due_today) :
-                                    AppContext.formatString(R.string.sign_due_on_date, time);
+                            status = isToday ? AppContext.getResourceString(R.string.sign_due_today) :
+                                    AppContext.getFormattedString(R.string.sign_due_on_date, time);
                             break;
                         case 20:
-                            status = isToday ? AppContext.getString(R.string.payment_due_today) :
-                                    AppContext.formatString(R.string.payment_due_on_date, time);
+                            status = isToday ? AppContext.getResourceString(R.string.payment_due_today) :
+                                    AppContext.getFormattedString(R.string.payment_due_on_date, time);
                             break;
                         case 50:
-                            status = isToday ? AppContext.getString(R.string.approval_due_today) :
-                                    AppContext.formatString(R.string.approval_due_on_date, time);
+                            status = isToday ? AppContext.getResourceString(R.string.approval_due_today) :
+                                    AppContext.getFormattedString(R.string.approval_due_on_date, time);
                             break;
                         case 75:
-                            status = isToday ? AppContext.getString(R.string.cosign_due_today) :
-                                    AppContext.formatString(R.string.cosign_due_on_date, time);
+                            status = isToday ? AppContext.getResourceString(R.string.cosign_due_today) :
+                                    AppContext.getFormattedString(R.string.cosign_due_on_date, time);
                             break;
                         case 77:
-                            status = isToday ? AppContext.getString(R.string.proposal_due_today) :
-                                    AppContext.formatString(R.string.proposal_due_on_date, time);
+                            status = isToday ? AppContext.getResourceString(R.string.proposal_due_today) :
+                                    AppContext.getFormattedString(R.string.proposal_due_on_date, time);
                             break;
                         default:
                             status = HandlerProvider.INSTANCE.forType(stepType).buildTitle(context, feed).getText();
@@ -543,9 +543,9 @@ public class ChatListViewAdapter extends FeedAdapter<ChatItem> implements View.O
                             break;
                         case 77:
                             if (isMyself) {
-                                status = AppContext.getString(R.string.proposal_for_you);
+                                status = AppContext.getResourceString(R.string.proposal_for_you);
                             } else {
-                                status = AppContext.formatString(R.string.proposal_for_user, name);
+                                status = AppContext.getFormattedString(R.string.proposal_for_user, name);
                             }
                             break;
                         default:
@@ -609,7 +609,7 @@ public class ChatListViewAdapter extends FeedAdapter<ChatItem> implements View.O
         if (holder.timestampText != null) {
             holder.timestampText.setVisibility(View.VISIBLE);
             String name = DisplayNames.userDisplayName(user);
-            holder.timestampText.setText(AppContext.formatString(R.string.owner_name_format, name));
+            holder.timestampText.setText(AppContext.getFormattedString(R.string.owner_name_format, name));
         }
 
         // The background is cleared so the default container background set in bindItemView2 does
@@ -674,7 +674,7 @@ public class ChatListViewAdapter extends FeedAdapter<ChatItem> implements View.O
         if (holder.timestampText != null) {
             holder.timestampText.setVisibility(View.VISIBLE);
             String name = DisplayNames.preferredName(trx.getOwner());
-            holder.timestampText.setText(AppContext.formatString(R.string.owner_name_format, name));
+            holder.timestampText.setText(AppContext.getFormattedString(R.string.owner_name_format, name));
         }
     }
 

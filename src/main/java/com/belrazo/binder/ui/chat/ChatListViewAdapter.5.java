@@ -148,7 +148,7 @@ public class ChatListViewAdapter extends FeedAdapter<ChatItem> implements View.O
 
     private void bindInfoText(MessageViewHolder holder, ChatItem item) {
         if (holder.infoText != null) {
-            String infoText = AppContext.getString(R.string.info_time_format, DateTimeUtils.formatTime(item.getFeed().getUpdatedTime()));
+            String infoText = AppContext.getFormattedString(R.string.info_time_format, DateTimeUtils.formatTime(item.getFeed().getUpdatedTime()));
             holder.infoText.setText(infoText);
         }
 
@@ -184,7 +184,7 @@ public class ChatListViewAdapter extends FeedAdapter<ChatItem> implements View.O
 
     private static void openUrl(final LinkUtils.MediaLink link, View v) {
         try {
-            UiUtils.openUrl(AppContext.getContext(), new URL(link.getUrl()));
+            UiUtils.openUrl(AppContext.getAppContext(), new URL(link.getUrl()));
         } catch (MalformedURLException e) {
             e.printStackTrace();
         }
@@ -304,7 +304,7 @@ public class ChatListViewAdapter extends FeedAdapter<ChatItem> implements View.O
             // The page count badge appears only for files with more than one page.
             if (holder.pageCountText != null && pageCount > 1) {
                 holder.pageCountText.setVisibility(View.VISIBLE);
-                holder.pageCountText.setText(AppContext.getString(R.string.page_count_format, pageCount));
+                holder.pageCountText.setText(AppContext.getFormattedString(R.string.page_count_format, pageCount));
             }
             int inWidth;
             int inHeight;
@@ -523,7 +523,7 @@ public class ChatListViewAdapter extends FeedAdapter<ChatItem> implements View.O
             // The "created by" line is hidden when there is no creator name.
             holder.creatorText.setVisibility(TextUtils.isEmpty(name) ? View.GONE : View.VISIBLE);
             if (!TextUtils.isEmpty(name)) {
-                holder.creatorText.setText(AppContext.getString(R.string.created_by_format, name));
+                holder.creatorText.setText(AppContext.getFormattedString(R.string.created_by_format, name));
             }
         }
 

@@ -281,7 +281,7 @@ public class ChatListViewAdapter extends FeedAdapter<ChatItem> implements View.O
                     holder.statusLayout.setVisibility(View.VISIBLE);
                 }
                 if (holder.stateText != null) {
-                    holder.stateText.setText(AppContext.getString(R.string.X4));
+                    holder.stateText.setText(AppContext.getResourceString(R.string.X4));
                 }
             } else if (signDocument.getSignStatus() == 40) {
                 holder.progressView.setVisibility(View.GONE);
@@ -291,7 +291,7 @@ public class ChatListViewAdapter extends FeedAdapter<ChatItem> implements View.O
                     holder.statusLayout.setVisibility(View.VISIBLE);
                 }
                 if (holder.stateText != null) {
-                    holder.stateText.setText(AppContext.getString(R.string.F3));
+                    holder.stateText.setText(AppContext.getResourceString(R.string.F3));
                 }
             } else {
                 // When the current user is a signee, only the sign button is offered, and no
@@ -332,7 +332,7 @@ public class ChatListViewAdapter extends FeedAdapter<ChatItem> implements View.O
 
                     }
                     if (holder.stateText != null) {
-                        holder.stateText.setText(AppContext.getString(R.string.pd));
+                        holder.stateText.setText(AppContext.getResourceString(R.string.pd));
                     }
                     holder.progressView.setVisibility(View.VISIBLE);
                     holder.muteIcon.setVisibility(View.GONE);
@@ -352,14 +352,14 @@ public class ChatListViewAdapter extends FeedAdapter<ChatItem> implements View.O
                         if (mySigneeIndex == -1) {
                             pendingAction = signedCount + "/" + signees.size();
                         } else {
-                            pendingAction = AppContext.getString(R.string.dx);
+                            pendingAction = AppContext.getResourceString(R.string.dx);
                         }
                     } else {
                         if (mySigneeIndex == -1) {
                             pendingAction = signedCount + "/" + signees.size();
                         } else {
                             if (mpsIndex == -1) {
-                                pendingAction = AppContext.getString(R.string.dx);
+                                pendingAction = AppContext.getResourceString(R.string.dx);
                             } else {
                                 // In sign order, a user behind the first pending signee sees how
                                 // many are ahead. For example, mpsIndex 1 and mySigneeIndex 3
@@ -368,12 +368,12 @@ public class ChatListViewAdapter extends FeedAdapter<ChatItem> implements View.O
                                 if (mySigneeIndex > mpsIndex) {
                                     pendingAction = AppContext.getFormattedString(R.string.hy, mySigneeIndex - mpsIndex);
                                 } else if (mySigneeIndex < mpsIndex) {
-                                    pendingAction = AppContext.getString(R.string.dx);
+                                    pendingAction = AppContext.getResourceString(R.string.dx);
                                 } else if (mySigneeIndex == mpsIndex) {
                                     // When the user is the first pending signee, the pending text
                                     // is cleared to null.
                                     if (signees.get(mySigneeIndex).isSubmitted()) {
-                                        pendingAction = AppContext.getString(R.string.dx);
+                                        pendingAction = AppContext.getResourceString(R.string.dx);
                                     } else {
                                         pendingAction = null;
                                     }
@@ -565,7 +565,7 @@ public class ChatListViewAdapter extends FeedAdapter<ChatItem> implements View.O
                             if (requestSign.getSignees() != null && !requestSign.getSignees().isEmpty()) {
                                 message = AppContext.getFormattedString(R.string.oH, actorName);
                             } else {
-                                message = AppContext.getString(R.string.y8);
+                                message = AppContext.getResourceString(R.string.y8);
                             }
                             break;
                     }
@@ -577,7 +577,7 @@ public class ChatListViewAdapter extends FeedAdapter<ChatItem> implements View.O
             case 1204:
                 if (requestSign != null) {
                     long dueDate = requestSign.getDueDate();
-                    String actor = fi.isActorAvailable() ? AppContext.getString(R.string.Gv) : actorName;
+                    String actor = fi.isActorAvailable() ? AppContext.getResourceString(R.string.Gv) : actorName;
                     // A due date of 0 means the due date was cleared.
                     if (dueDate == 0) {
                         message = AppContext.getFormattedString(R.string.tC, actor);
@@ -586,7 +586,7 @@ public class ChatListViewAdapter extends FeedAdapter<ChatItem> implements View.O
                         // A due date falling today is shown as the BD word instead of a formatted
                         // date.
                         if (DateTimeUtils.isToday(dueDate)) {
-                            dateAndTime = AppContext.getString(R.string.BD);
+                            dateAndTime = AppContext.getResourceString(R.string.BD);
                         } else {
                             dateAndTime = RelativeDateFormatter.formatDateOrTime(dueDate, false);
                         }
@@ -606,7 +606,7 @@ public class ChatListViewAdapter extends FeedAdapter<ChatItem> implements View.O
                 if (requestSign != null) {
                     long dueDate = requestSign.getDueDate();
                     if (DateTimeUtils.isToday(dueDate)) {
-                        message = AppContext.getString(R.string.I8);
+                        message = AppContext.getResourceString(R.string.I8);
                     } else {
                         message = AppContext.getFormattedString(R.string.F8, RelativeDateFormatter.formatDateOrTime(dueDate, false));
                     }
@@ -689,7 +689,7 @@ public class ChatListViewAdapter extends FeedAdapter<ChatItem> implements View.O
             case 1209:
                 String userName = "";
                 if (fi.isActorAvailable()) {
-                    userName = AppContext.getString(R.string.Gv);
+                    userName = AppContext.getResourceString(R.string.Gv);
                 } else {
                     userName = actorName;
                 }

@@ -206,7 +206,7 @@ public class ChatListViewAdapter extends FeedAdapter<ChatItem> implements View.O
                     holder.selectionView.setVisibility(View.VISIBLE);
                 }
                 if (holder.stateText != null) {
-                    holder.stateText.setText(AppContext.getString(R.string.TODO_DELETED_TIP));
+                    holder.stateText.setText(AppContext.getResourceString(R.string.TODO_DELETED_TIP));
                 }
             } else if (todo.getAssignee() != null && TransactionStepViews.isMyAssignment(todo.getAssignee())) {
                 if (holder.reminderText != null) {
@@ -227,7 +227,7 @@ public class ChatListViewAdapter extends FeedAdapter<ChatItem> implements View.O
                     holder.countText.setText("0/1");
                 }
                 if (holder.stateText != null) {
-                    holder.stateText.setText(AppContext.getString(R.string.TODO_INPROGRESS_TIP));
+                    holder.stateText.setText(AppContext.getResourceString(R.string.TODO_INPROGRESS_TIP));
                 }
             }
             long due = todo.getDueDate();
@@ -396,7 +396,7 @@ public class ChatListViewAdapter extends FeedAdapter<ChatItem> implements View.O
         if (viewHolder.timestampText != null) {
             viewHolder.timestampText.setVisibility(View.VISIBLE);
             String todoCreator = DisplayNames.preferredName(mTodo.getCreator());
-            String creatorTip = AppContext.formatString(R.string.Nu_CREATE_TO_DO, todoCreator);
+            String creatorTip = AppContext.getFormattedString(R.string.Nu_CREATE_TO_DO, todoCreator);
             viewHolder.timestampText.setText(creatorTip);
         }
     }
@@ -493,11 +493,11 @@ public class ChatListViewAdapter extends FeedAdapter<ChatItem> implements View.O
         // text.
         switch (item.getFeedType()) {
             case 602: {
-                statusMessage = AppContext.formatString(R.string.FILE_EVENT, actor);
+                statusMessage = AppContext.getFormattedString(R.string.FILE_EVENT, actor);
                 break;
             }
             case 603: {
-                statusMessage = AppContext.formatString(R.string.ENTITY_EVENT, actor);
+                statusMessage = AppContext.getFormattedString(R.string.ENTITY_EVENT, actor);
                 if (holder.thumbnailImage != null) {
                     holder.thumbnailImage.setEnabled(false);
                 }
@@ -513,23 +513,23 @@ public class ChatListViewAdapter extends FeedAdapter<ChatItem> implements View.O
                 BoardCollaborator user = activity.getEffectedUser();
                 // A missing user, or one with an empty id, gets the generic group-joined text.
                 if (user == null || TextUtils.isEmpty(user.getUserId())) {
-                    statusMessage = AppContext.getString(R.string.STATUS_GROUP_JOINED);
+                    statusMessage = AppContext.getResourceString(R.string.STATUS_GROUP_JOINED);
                 } else {
                     if (user.isMyself()) {
-                        statusMessage = AppContext.getString(R.string.STATUS_JOINED_Me);
+                        statusMessage = AppContext.getResourceString(R.string.STATUS_JOINED_Me);
                     } else {
                         name = DisplayNames.preferredName(user);
-                        statusMessage = AppContext.formatString(R.string.USER_JOINED, name);
+                        statusMessage = AppContext.getFormattedString(R.string.USER_JOINED, name);
                     }
                 }
                 break;
             }
             case 608: {
-                statusMessage = AppContext.formatString(R.string.UR_REPLY_TO_DO, actor);
+                statusMessage = AppContext.getFormattedString(R.string.UR_REPLY_TO_DO, actor);
                 break;
             }
             case 609: {
-                statusMessage = AppContext.formatString(R.string.UR_NOTES_TEXT, actor);
+                statusMessage = AppContext.getFormattedString(R.string.UR_NOTES_TEXT, actor);
                 break;
             }
             case 610: {
@@ -537,9 +537,9 @@ public class ChatListViewAdapter extends FeedAdapter<ChatItem> implements View.O
                 // A due date falling today gets the fixed "due today" text; any other date is
                 // formatted without time.
                 if (DateTimeUtils.isToday(dueAt)) {
-                    statusMessage = AppContext.getString(R.string.Due_TODAY);
+                    statusMessage = AppContext.getResourceString(R.string.Due_TODAY);
                 } else {
-                    statusMessage = AppContext.formatString(R.string.Due_ON,
+                    statusMessage = AppContext.getFormattedString(R.string.Due_ON,
                             RelativeDateFormatter.formatDateOrTime(dueAt, false));
                 }
                 break;

@@ -261,11 +261,11 @@ public class ChatListViewAdapter extends FeedAdapter<ChatItem> implements View.O
             if (subtype == 603) {
                 iconType = IconType.TODO;
                 suffix = iconTag + " " + feed.getTodo().getTitle();
-                callbackResult = AppContext.formatString(R.string.actorItemFormat, status, suffix);
+                callbackResult = AppContext.getFormattedString(R.string.actorItemFormat, status, suffix);
             } else {
                 iconType = IconType.MEET;
                 suffix = iconTag + " " + feed.getMeetTopic();
-                callbackResult = AppContext.formatString(R.string.actorMeetFormat, status, suffix);
+                callbackResult = AppContext.getFormattedString(R.string.actorMeetFormat, status, suffix);
             }
             String finalText = callbackResult + timestamp;
             SpannableString spannableString = new SpannableString(finalText);
@@ -284,7 +284,7 @@ public class ChatListViewAdapter extends FeedAdapter<ChatItem> implements View.O
             iconTag = "[ICONTAG]";
             String signer = FieldValueResolver.resolveFileName(feed);
             String suffix = iconTag + " " + signer;
-            String finalText = AppContext.formatString(R.string.fileSharedFormat, suffix) + timestamp;
+            String finalText = AppContext.getFormattedString(R.string.fileSharedFormat, suffix) + timestamp;
             SpannableString spannableString = new SpannableString(finalText);
             spannableString.setSpan(createIconSpan(chatItem, iconType), finalText.indexOf(iconTag), finalText.indexOf(iconTag) + iconTag.length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
             // The clickable span is placed on the first occurrence of the file name in the full
@@ -311,7 +311,7 @@ public class ChatListViewAdapter extends FeedAdapter<ChatItem> implements View.O
                 content = "";
             }
             String suffix = iconTag + " " + content;
-            String message = AppContext.formatString(R.string.actorItemFormat, statusMessage, suffix);
+            String message = AppContext.getFormattedString(R.string.actorItemFormat, statusMessage, suffix);
             String text = String.format("%s%s", message, timestamp);
             SpannableString spannableString = new SpannableString(text);
             spannableString.setSpan(createIconSpan(chatItem, iconType), text.indexOf(iconTag), text.indexOf(iconTag) + iconTag.length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
@@ -386,7 +386,7 @@ public class ChatListViewAdapter extends FeedAdapter<ChatItem> implements View.O
             // The text is still filled in when the status is 30 or more; it simply stays hidden.
             if ( nextDueDate > 0 && holder.extraText != null) {
                 String createDate = DateTimeUtils.formatDateTimeWithPrefix(nextDueDate, false);
-                holder.extraText.setText(AppContext.formatString(R.string.dueDateFormat, createDate));
+                holder.extraText.setText(AppContext.getFormattedString(R.string.dueDateFormat, createDate));
             }
         }
     }
@@ -509,7 +509,7 @@ public class ChatListViewAdapter extends FeedAdapter<ChatItem> implements View.O
                     }
                     if(holder.headerText != null)
                     {
-                        holder.headerText.setText(AppContext.formatString(R.string.meetInProgressFormat, topic));
+                        holder.headerText.setText(AppContext.getFormattedString(R.string.meetInProgressFormat, topic));
                     }
                 } else {
                     if (holder.reactionContainer != null) {
@@ -595,7 +595,7 @@ public class ChatListViewAdapter extends FeedAdapter<ChatItem> implements View.O
                 // When the topic is null, the suffix reads " [ICONTAG] null". noTopic only
                 // suppresses the color span.
                 String suffix = " " + iconTag + " " + topic;
-                String finalText = AppContext.formatString(resid, suffix);
+                String finalText = AppContext.getFormattedString(resid, suffix);
                 SpannableString spannableString = new SpannableString(finalText);
                 spannableString.setSpan(createIconSpan(chatItem, IconType.MEET), finalText.indexOf(iconTag), finalText.indexOf(iconTag) + iconTag.length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
                 if (!noTopic) {
@@ -657,7 +657,7 @@ public class ChatListViewAdapter extends FeedAdapter<ChatItem> implements View.O
 
                         String finalMsg;
                         if (entity != null) {
-                            finalMsg = AppContext.getString(R.string.repeatLabel) + " ";
+                            finalMsg = AppContext.getResourceString(R.string.repeatLabel) + " ";
                             // The line is made visible only for a non-zero frequency type.
                             // Otherwise the text is still set, but the view stays hidden.
                             if (entity.getFreqType() != 0) {

@@ -1483,8 +1483,8 @@ public class ChatPresenterImpl extends BasePresenter<PendingInvitesView, UserBin
         if (binderModel.getInviter() != null) {
             inviterName = DisplayNames.getName(binderModel.getInviter());
         }
-        String time = DateUtils.formatDateTime(AppContext.getInstance().getContext(), feed.getInviteTime(), DateUtils.FORMAT_SHOW_DATE | DateUtils.FORMAT_SHOW_YEAR);
-        return AppContext.formatString(R.string.invited_by_on, TextUtils.isEmpty(inviterName) ? "" : inviterName, time);
+        String time = DateUtils.formatDateTime(AppContext.getAppContext(), feed.getInviteTime(), DateUtils.FORMAT_SHOW_DATE | DateUtils.FORMAT_SHOW_YEAR);
+        return AppContext.getFormattedString(R.string.invited_by_on, TextUtils.isEmpty(inviterName) ? "" : inviterName, time);
     }
 
     /**
@@ -3111,7 +3111,7 @@ public class ChatPresenterImpl extends BasePresenter<PendingInvitesView, UserBin
         if (feedType == 200 || feedType == 201) {
             if (StatusMessages.getSignerStatus(feed) == 6) {
                 FileResource resource = feed.getFileResource();
-                ret = resource != null && !TextUtils.isEmpty(resource.getSignerName()) ? AppContext.formatString(R.string.feed_signer_6_named, resource.getSignerName()) : AppContext.getString(R.string.feed_signer_6);
+                ret = resource != null && !TextUtils.isEmpty(resource.getSignerName()) ? AppContext.getFormattedString(R.string.feed_signer_6_named, resource.getSignerName()) : AppContext.getResourceString(R.string.feed_signer_6);
             } else {
                 ret = null;
             }
@@ -3129,7 +3129,7 @@ public class ChatPresenterImpl extends BasePresenter<PendingInvitesView, UserBin
             // feed to report no internal members as well.
             if (!feed.hasInternalMembers() && allExternal) {
                 String mNames = String.join(", ", addedMembersNameList);
-                ret = addedMembersNameList.size() == 1 ? AppContext.formatString(R.string.feed_500_external_one, mNames) : AppContext.formatString(R.string.feed_500_external_many, mNames);
+                ret = addedMembersNameList.size() == 1 ? AppContext.getFormattedString(R.string.feed_500_external_one, mNames) : AppContext.getFormattedString(R.string.feed_500_external_many, mNames);
             } else {
                 BoardCollaborator actorUser = feed.getActor();
                 BoardCollaborator targetUser = feed.getTarget();
@@ -3139,13 +3139,13 @@ public class ChatPresenterImpl extends BasePresenter<PendingInvitesView, UserBin
                     if (targetUser.getType() == 100) {
                         if (addedMembersNameList.size() > 1) {
                             String mNames = String.join(", ", addedMembersNameList);
-                            ret = AppContext.formatString(R.string.feed_team_many, actor, mNames);
+                            ret = AppContext.getFormattedString(R.string.feed_team_many, actor, mNames);
                         } else {
-                            ret = AppContext.formatString(R.string.feed_team_one, actor, StatusMessages.getTargetName(feed));
+                            ret = AppContext.getFormattedString(R.string.feed_team_one, actor, StatusMessages.getTargetName(feed));
                         }
                     } else if (chatItem.isExpanded()) {
                         String mNames = String.join(", ", addedMembersNameList);
-                        ret = AppContext.formatString(R.string.feed_members, actor, mNames);
+                        ret = AppContext.getFormattedString(R.string.feed_members, actor, mNames);
                     } else {
                         // Collapsed lists show the first five names plus a "more" label. For
                         // example, 7 names give five names and a label for 2 more. Tapping the
@@ -3158,7 +3158,7 @@ public class ChatPresenterImpl extends BasePresenter<PendingInvitesView, UserBin
                             // getTargetNames at index 5.
                             left5.add(more);
                             String mNames = String.join(", ", left5);
-                            String text = AppContext.formatString(R.string.feed_members, actor, mNames);
+                            String text = AppContext.getFormattedString(R.string.feed_members, actor, mNames);
                             SpannableStringBuilder spannableStringBuilder = new SpannableStringBuilder(text);
                             // The span start is the joined names' position in the text plus the
                             // label's position within them. The span covers exactly the label.
@@ -3168,33 +3168,33 @@ public class ChatPresenterImpl extends BasePresenter<PendingInvitesView, UserBin
                             return spannableStringBuilder;
                         }
                         String mNames = String.join(", ", addedMembersNameList);
-                        ret = AppContext.formatString(R.string.feed_members, actor, mNames);
+                        ret = AppContext.getFormattedString(R.string.feed_members, actor, mNames);
                     }
                 } else {
-                    ret = AppContext.formatString(R.string.feed_500_self, actor);
+                    ret = AppContext.getFormattedString(R.string.feed_500_self, actor);
                 }
             }
         } else if (feedType == 1550) {
-            ret = AppContext.formatString(R.string.feed_1550, actor);
+            ret = AppContext.getFormattedString(R.string.feed_1550, actor);
         } else if (feedType == 1551) {
-            ret = AppContext.getString(R.string.feed_1551);
+            ret = AppContext.getResourceString(R.string.feed_1551);
         } else if (feedType == 1502) {
-            ret = AppContext.formatString(R.string.feed_1502, actor);
+            ret = AppContext.getFormattedString(R.string.feed_1502, actor);
         } else if (feedType == 501) {
             User target = feed.getTarget();
-            ret = target != null && target.getType() == 100 ? AppContext.formatString(R.string.feed_501, StatusMessages.getTargetName(feed)) : AppContext.formatString(R.string.feed_501, actor);
+            ret = target != null && target.getType() == 100 ? AppContext.getFormattedString(R.string.feed_501, StatusMessages.getTargetName(feed)) : AppContext.getFormattedString(R.string.feed_501, actor);
         } else if (feedType == 502) {
             List<String> addedMembersNameList = StatusMessages.getTargetNames(feed);
             String mNames = String.join(", ", addedMembersNameList);
             User targetUser = feed.getTarget();
             if (targetUser != null && targetUser.getType() == 100) {
-                ret = addedMembersNameList.size() > 1 ? AppContext.formatString(R.string.feed_team_many, actor, mNames) :
-                        AppContext.formatString(R.string.feed_team_one, actor, mNames);
+                ret = addedMembersNameList.size() > 1 ? AppContext.getFormattedString(R.string.feed_team_many, actor, mNames) :
+                        AppContext.getFormattedString(R.string.feed_team_one, actor, mNames);
             } else if (TextUtils.isEmpty(mNames)) {
-                String members = AppContext.getString(R.string.members_placeholder);
-                ret = AppContext.formatString(R.string.feed_members, actor, members);
+                String members = AppContext.getResourceString(R.string.members_placeholder);
+                ret = AppContext.getFormattedString(R.string.feed_members, actor, members);
             } else if (chatItem.isExpanded()) {
-                ret = AppContext.formatString(R.string.feed_members, actor, mNames);
+                ret = AppContext.getFormattedString(R.string.feed_members, actor, mNames);
             } else {
                 // Same five-name collapse as type 500, wired to the team-member click handler.
                 if (addedMembersNameList.size() > 5) {
@@ -3203,17 +3203,17 @@ public class ChatPresenterImpl extends BasePresenter<PendingInvitesView, UserBin
                     String more = AppContext.getQuantityString(R.plurals.more_count, moreCount, (Object) moreCount);
                     left5.add(more);
                     String members = String.join(", ", left5);
-                    String text = AppContext.formatString(R.string.feed_members, actor, members);
+                    String text = AppContext.getFormattedString(R.string.feed_members, actor, members);
                     SpannableStringBuilder spannableStringBuilder = new SpannableStringBuilder(text);
                     int startIndex = text.indexOf(members) + members.indexOf(more);
                     spannableStringBuilder.setSpan(new MoreNamesSpan(spanColor, (view, span) -> onMoreTeamMembersClicked(chatItem, view, span)), startIndex,
                             more.length() + startIndex, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
                     return spannableStringBuilder;
                 }
-                ret = AppContext.formatString(R.string.feed_members, actor, mNames);
+                ret = AppContext.getFormattedString(R.string.feed_members, actor, mNames);
             }
         } else if (feedType == 503) {
-            ret = AppContext.formatString(R.string.feed_503, actor);
+            ret = AppContext.getFormattedString(R.string.feed_503, actor);
         } else if (feedType == 504 || feedType == 505) {
             List<BoardCollaborator> targetUsers = feed.getTargets();
             List<String> userNames = StatusMessages.getTargetNames(feed);
@@ -3226,17 +3226,17 @@ public class ChatPresenterImpl extends BasePresenter<PendingInvitesView, UserBin
             }
             if (!feed.hasInternalMembers() && allExternal) {
                 String mNames = String.join(", ", userNames);
-                ret = userNames.size() == 1 ? AppContext.formatString(R.string.feed_504_external_one, mNames) : AppContext.formatString(R.string.feed_504_external_many, mNames);
+                ret = userNames.size() == 1 ? AppContext.getFormattedString(R.string.feed_504_external_one, mNames) : AppContext.getFormattedString(R.string.feed_504_external_many, mNames);
             } else {
                 User user = feed.getTarget();
                 if (user != null && user.getType() == 100) {
-                    ret = AppContext.formatString(R.string.feed_team_removed, actor, StatusMessages.getTargetName(feed));
+                    ret = AppContext.getFormattedString(R.string.feed_team_removed, actor, StatusMessages.getTargetName(feed));
                 } else if (feedType == 504) {
-                    ret = AppContext.formatString(R.string.feed_504, actor, StatusMessages.getTargetName(feed));
+                    ret = AppContext.getFormattedString(R.string.feed_504, actor, StatusMessages.getTargetName(feed));
                 } else {
                     if (chatItem.isExpanded()) {
                         String mNames = String.join(", ", userNames);
-                        ret = AppContext.formatString(R.string.feed_505, actor, mNames);
+                        ret = AppContext.getFormattedString(R.string.feed_505, actor, mNames);
                     } else {
                         // Same five-name collapse for type 505 removals.
                         if (userNames.size() > 5) {
@@ -3245,7 +3245,7 @@ public class ChatPresenterImpl extends BasePresenter<PendingInvitesView, UserBin
                             String more = AppContext.getQuantityString(R.plurals.more_count, moreCount, (Object) moreCount);
                             left5.add(more);
                             String mNames = String.join(", ", left5);
-                            String text = AppContext.formatString(R.string.feed_505, actor, mNames);
+                            String text = AppContext.getFormattedString(R.string.feed_505, actor, mNames);
                             SpannableStringBuilder spannableStringBuilder = new SpannableStringBuilder(text);
                             int startIndex = text.indexOf(mNames) + mNames.indexOf(more);
                             spannableStringBuilder.setSpan(new MoreNamesSpan(spanColor, (view, span) -> onMoreUsersClicked(chatItem, view, span)), startIndex,
@@ -3253,7 +3253,7 @@ public class ChatPresenterImpl extends BasePresenter<PendingInvitesView, UserBin
                             return spannableStringBuilder;
                         }
                         String mNames = String.join(", ", userNames);
-                        ret = AppContext.formatString(R.string.feed_505, actor, mNames);
+                        ret = AppContext.getFormattedString(R.string.feed_505, actor, mNames);
                     }
                 }
             }
@@ -3261,39 +3261,39 @@ public class ChatPresenterImpl extends BasePresenter<PendingInvitesView, UserBin
             BoardCollaborator member = feed.getTarget();
             if (member != null) {
                 if (member.isBot()) {
-                    ret = AppContext.formatString(R.string.feed_506_bot, actor, StatusMessages.getTargetName(feed));
+                    ret = AppContext.getFormattedString(R.string.feed_506_bot, actor, StatusMessages.getTargetName(feed));
                 } else if (member.isClient()) {
-                    ret = AppContext.formatString(member.isOwner() ? R.string.feed_506_client_owner : R.string.feed_506_client, actor, StatusMessages.getTargetName(feed));
+                    ret = AppContext.getFormattedString(member.isOwner() ? R.string.feed_506_client_owner : R.string.feed_506_client, actor, StatusMessages.getTargetName(feed));
                 } else {
-                    ret = AppContext.formatString(R.string.feed_506, actor, StatusMessages.getTargetName(feed));
+                    ret = AppContext.getFormattedString(R.string.feed_506, actor, StatusMessages.getTargetName(feed));
                 }
             } else {
-                ret = AppContext.formatString(R.string.feed_506, actor, StatusMessages.getTargetName(feed));
+                ret = AppContext.getFormattedString(R.string.feed_506, actor, StatusMessages.getTargetName(feed));
             }
         } else if (feedType == 250) {
             int itemCount = feed.getItemCount();
-            ret = itemCount > 1 ? AppContext.formatString(R.string.feed_250_many, actor, Integer.valueOf(itemCount)) : AppContext.formatString(R.string.feed_250_one, actor);
+            ret = itemCount > 1 ? AppContext.getFormattedString(R.string.feed_250_many, actor, Integer.valueOf(itemCount)) : AppContext.getFormattedString(R.string.feed_250_one, actor);
         } else if (feedType == 101) {
-            ret = AppContext.formatString(R.string.feed_101, actor, feed.getDetail());
+            ret = AppContext.getFormattedString(R.string.feed_101, actor, feed.getDetail());
         } else if (feedType == 100) {
-            ret = AppContext.formatString(R.string.feed_100, actor);
+            ret = AppContext.getFormattedString(R.string.feed_100, actor);
         } else if (feedType == 240) {
-            ret = feed.getFieldCount() > 1 ? AppContext.formatString(R.string.feed_240_many, Integer.valueOf(feed.getFieldCount())) : AppContext.getString(R.string.feed_240_one);
+            ret = feed.getFieldCount() > 1 ? AppContext.getFormattedString(R.string.feed_240_many, Integer.valueOf(feed.getFieldCount())) : AppContext.getResourceString(R.string.feed_240_one);
         } else if (feedType == 700) {
             String fileName = feed.getFileName();
-            ret = AppContext.formatString(R.string.feed_700, actor, fileName);
+            ret = AppContext.getFormattedString(R.string.feed_700, actor, fileName);
         } else if (feedType == 701) {
             String fileName = feed.getFileName();
-            ret = AppContext.formatString(R.string.feed_701, actor, fileName);
+            ret = AppContext.getFormattedString(R.string.feed_701, actor, fileName);
         } else if (feedType == 703) {
             String fileName = feed.getFileName();
-            ret = AppContext.formatString(R.string.feed_703, actor, fileName);
+            ret = AppContext.getFormattedString(R.string.feed_703, actor, fileName);
         } else if (feedType == 270) {
             String oldName = feed.getOldName();
-            ret = AppContext.formatString(R.string.feed_270, actor, oldName);
+            ret = AppContext.getFormattedString(R.string.feed_270, actor, oldName);
         } else if (feedType == 272) {
             String name = feed.getName();
-            ret = !TextUtils.isEmpty(name) ? AppContext.formatString(R.string.feed_272_named, name) : AppContext.getString(R.string.feed_272);
+            ret = !TextUtils.isEmpty(name) ? AppContext.getFormattedString(R.string.feed_272_named, name) : AppContext.getResourceString(R.string.feed_272);
         } else if (feedType == 1110) {
             String mNames = String.join(", ", StatusMessages.getTargetNames(feed));
             BoardCollaborator team = feed.getTeam();
@@ -3308,11 +3308,11 @@ public class ChatPresenterImpl extends BasePresenter<PendingInvitesView, UserBin
             // binder type name comes from currentBinder.
             int role = feed.getRole();
             if (role == 10) {
-                ret = AppContext.formatString(R.string.feed_1110_role_10, actor, mNames, BinderUtil.getBinderTypeName(currentBinder));
+                ret = AppContext.getFormattedString(R.string.feed_1110_role_10, actor, mNames, BinderUtil.getBinderTypeName(currentBinder));
             } else if (role == 20) {
-                ret = AppContext.formatString(R.string.feed_1110_role_20, actor, mNames, BinderUtil.getBinderTypeName(currentBinder), teamName);
+                ret = AppContext.getFormattedString(R.string.feed_1110_role_20, actor, mNames, BinderUtil.getBinderTypeName(currentBinder), teamName);
             } else if (role == 30) {
-                ret = AppContext.formatString(R.string.feed_1110_role_30, actor, mNames, BinderUtil.getBinderTypeName(currentBinder), teamName);
+                ret = AppContext.getFormattedString(R.string.feed_1110_role_30, actor, mNames, BinderUtil.getBinderTypeName(currentBinder), teamName);
             } else {
                 ret = "";
             }
@@ -3328,30 +3328,30 @@ public class ChatPresenterImpl extends BasePresenter<PendingInvitesView, UserBin
             }
             int role = feed.getRole();
             if (role == 10) {
-                ret = AppContext.formatString(R.string.feed_1100_role_10, actor, mNames, BinderUtil.getBinderTypeName(currentBinder));
+                ret = AppContext.getFormattedString(R.string.feed_1100_role_10, actor, mNames, BinderUtil.getBinderTypeName(currentBinder));
             } else if (role == 20) {
-                ret = AppContext.formatString(R.string.feed_1100_role_20, actor, mNames, BinderUtil.getBinderTypeName(currentBinder), teamName);
+                ret = AppContext.getFormattedString(R.string.feed_1100_role_20, actor, mNames, BinderUtil.getBinderTypeName(currentBinder), teamName);
             } else if (role == 30) {
-                ret = AppContext.formatString(R.string.feed_1100_role_30, actor, mNames, BinderUtil.getBinderTypeName(currentBinder), teamName);
+                ret = AppContext.getFormattedString(R.string.feed_1100_role_30, actor, mNames, BinderUtil.getBinderTypeName(currentBinder), teamName);
             } else {
                 ret = "";
             }
         } else if (feedType == 1210) {
             User user = feed.getRoleTarget();
-            ret = user != null && user.getType() == 100 ? AppContext.formatString(R.string.feed_1210_team, actor) : AppContext.formatString(R.string.feed_1210, actor);
+            ret = user != null && user.getType() == 100 ? AppContext.getFormattedString(R.string.feed_1210_team, actor) : AppContext.getFormattedString(R.string.feed_1210, actor);
         } else if (feedType == 1211) {
             User user = feed.getRoleTarget();
-            ret = user != null && user.getType() == 100 ? AppContext.formatString(R.string.feed_1211_team, actor) : AppContext.formatString(R.string.feed_1211, actor);
+            ret = user != null && user.getType() == 100 ? AppContext.getFormattedString(R.string.feed_1211_team, actor) : AppContext.getFormattedString(R.string.feed_1211, actor);
         } else if (feedType == 1201) {
-            ret = AppContext.formatString(R.string.feed_250_one, actor);
+            ret = AppContext.getFormattedString(R.string.feed_250_one, actor);
         } else if (feedType == 1202) {
             String pageName = feed.getPageName();
-            ret = AppContext.formatString(R.string.feed_1202, actor, pageName);
+            ret = AppContext.getFormattedString(R.string.feed_1202, actor, pageName);
         } else if (feedType == 104) {
-            ret = BooleanResourceCache.getInstance().getBoolean(R.bool.feature_file_label) ? AppContext.formatString(R.string.feed_104_alt, actor) : AppContext.formatString(R.string.feed_104, actor);
+            ret = BooleanResourceCache.getInstance().getBoolean(R.bool.feature_file_label) ? AppContext.getFormattedString(R.string.feed_104_alt, actor) : AppContext.getFormattedString(R.string.feed_104, actor);
         } else if (feedType == 606) {
             String folderName = ItemListUtils.getFolderName(feed.getTodoFolder());
-            ret = AppContext.formatString(R.string.feed_606, actor, folderName);
+            ret = AppContext.getFormattedString(R.string.feed_606, actor, folderName);
         } else if (feedType == 1121 || feedType == 1122) {
             final BoardCollaborator user = feed.getSubjectUser();
             if (user != null) {

@@ -168,7 +168,7 @@ public class ChatStatusView implements Group.GroupListener {
      */
     private void showEndChatConfirm() {
         AlertDialogBuilder builder = new AlertDialogBuilder(activity);
-        SpannableString ss = new SpannableString(AppContext.getString(R.string.vz));
+        SpannableString ss = new SpannableString(AppContext.getResourceString(R.string.vz));
         ss.setSpan(new ForegroundColorSpan(ContextCompat.getColor(activity, R.color.n)), 0, ss.length(), 0);
         builder.setMessage(R.string.sB).setPositiveButton(ss, (dialog, which) -> {
             onEndChatConfirmed(dialog, which);

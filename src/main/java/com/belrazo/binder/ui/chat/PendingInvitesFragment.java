@@ -326,7 +326,7 @@ public class PendingInvitesFragment extends BaseFragment2<PendingInvitesPresente
 						case 1100: {
 							switch (invite.getStatus()) {
 								case 10: {
-									nameText.setText(AppContext.getString(R.string.invite_request_pending, userName, groupName, binderId));
+									nameText.setText(AppContext.getFormattedString(R.string.invite_request_pending, userName, groupName, binderId));
 									approveButton.setVisibility(View.VISIBLE);
 									// The tag is set again on every pending bind because rows are
 									// recycled, and onClick reads the invite back from it.
@@ -340,13 +340,13 @@ public class PendingInvitesFragment extends BaseFragment2<PendingInvitesPresente
 								case 20: {
 									// Decided requests add the delegate's name as a fourth format
 									// argument.
-									nameText.setText(AppContext.getString(R.string.invite_request_approved, userName, groupName, binderId, companyUserId));
+									nameText.setText(AppContext.getFormattedString(R.string.invite_request_approved, userName, groupName, binderId, companyUserId));
 									approveButton.setVisibility(View.GONE);
 									denyButton.setVisibility(View.GONE);
 									break;
 								}
 								case 30: {
-									nameText.setText(AppContext.getString(R.string.invite_request_denied, userName, groupName, binderId, companyUserId));
+									nameText.setText(AppContext.getFormattedString(R.string.invite_request_denied, userName, groupName, binderId, companyUserId));
 									approveButton.setVisibility(View.GONE);
 									denyButton.setVisibility(View.GONE);
 									break;
@@ -358,7 +358,7 @@ public class PendingInvitesFragment extends BaseFragment2<PendingInvitesPresente
 						case 1110: {
 							switch (invite.getStatus()) {
 								case 10: {
-									nameText.setText(AppContext.getString(R.string.join_request_pending, userName, groupName, binderId));
+									nameText.setText(AppContext.getFormattedString(R.string.join_request_pending, userName, groupName, binderId));
 									approveButton.setVisibility(View.VISIBLE);
 									approveButton.setTag(invite);
 									approveButton.setOnClickListener(this);
@@ -368,13 +368,13 @@ public class PendingInvitesFragment extends BaseFragment2<PendingInvitesPresente
 									break;
 								}
 								case 20: {
-									nameText.setText(AppContext.getString(R.string.join_request_approved, userName, groupName, binderId, companyUserId));
+									nameText.setText(AppContext.getFormattedString(R.string.join_request_approved, userName, groupName, binderId, companyUserId));
 									approveButton.setVisibility(View.GONE);
 									denyButton.setVisibility(View.GONE);
 									break;
 								}
 								case 30: {
-									nameText.setText(AppContext.getString(R.string.join_request_denied, userName, groupName, binderId, companyUserId));
+									nameText.setText(AppContext.getFormattedString(R.string.join_request_denied, userName, groupName, binderId, companyUserId));
 									approveButton.setVisibility(View.GONE);
 									denyButton.setVisibility(View.GONE);
 									break;

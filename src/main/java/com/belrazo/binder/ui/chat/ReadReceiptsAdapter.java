@@ -170,9 +170,9 @@ public class ReadReceiptsAdapter extends GroupedRecyclerAdapter {
         }
 
         ReadReceiptSection readSection = new ReadReceiptSection(
-                AppContext.getString(R.string.read_receipts_read), readList);
+                AppContext.getResourceString(R.string.read_receipts_read), readList);
         ReadReceiptSection unreadSection = new ReadReceiptSection(
-                AppContext.getString(R.string.read_receipts_unread), unreadList);
+                AppContext.getResourceString(R.string.read_receipts_unread), unreadList);
         sections.add(readSection);
         sections.add(unreadSection);
     }

@@ -43,7 +43,7 @@ public class VoiceRecorder {
      */
     public void prepareOutputFile() {
         if (recordDir == null || TextUtils.isEmpty(recordDir)) {
-            recordDir = AppContext.getCachePath();
+            recordDir = AppContext.getCacheDirPath();
         }
 
         String fileName = "chat/voice" + System.currentTimeMillis() + ".m4a";
@@ -136,7 +136,7 @@ public class VoiceRecorder {
     }
 
     private VoiceRecorder() {
-        audioFocus = new AudioFocusHelper(AppContext.getContext(), false, DialogUtils.getHandler(AppContext.getContext()));
+        audioFocus = new AudioFocusHelper(AppContext.getAppContext(), false, DialogUtils.getHandler(AppContext.getAppContext()));
     }
 
     private static class VoiceRecorderHolder {

@@ -1175,11 +1175,11 @@ public class Navigator {
     }
 
     public static void returnToLiveMeet() {
-        Intent intent = new Intent(AppContext.getContext(), LiveMeetActivity.class);
+        Intent intent = new Intent(AppContext.getAppContext(), LiveMeetActivity.class);
         // The application context needs NEW_TASK. CLEAR_TOP brings an existing LiveMeetActivity in
         // that task to the front, finishing any activities above it.
         intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP);
-        AppContext.getContext().startActivity(intent);
+        AppContext.getAppContext().startActivity(intent);
     }
 
     public static Class<? extends Activity> resolveActivityClass(Class<? extends Activity> classObj) {

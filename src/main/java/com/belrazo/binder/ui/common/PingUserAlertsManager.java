@@ -457,7 +457,7 @@ public final class PingUserAlertsManager {
     private static String describeStatus(int status) {
         String ret = "";
         if (status == 1) {
-            ret = AppContext.getString(R.string.presence_status_detail);
+            ret = AppContext.getResourceString(R.string.presence_status_detail);
         }
         return ret;
     }

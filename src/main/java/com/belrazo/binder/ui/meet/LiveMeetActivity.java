@@ -139,7 +139,7 @@ public class LiveMeetActivity extends BaseActivity {
         // later call here can still run it.
         if (getCallType(getIntent()) == 0
                 && DialogUtils.isInPhoneCall(this)) {
-            MXAlertDialog.showMessage(AppContext.getContext(), AppContext
+            MXAlertDialog.showMessage(AppContext.getAppContext(), AppContext
                     .getString(R.string.join_audio_blocked), null);
             return;
         }

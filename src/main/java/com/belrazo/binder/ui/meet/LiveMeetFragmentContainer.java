@@ -19,7 +19,7 @@ public class LiveMeetFragmentContainer extends FrameLayout {
     /**
      * Built with the application context, not the view's context.
      */
-    private GestureDetectorCompat gestureDetector = new GestureDetectorCompat(AppContext.getContext(),
+    private GestureDetectorCompat gestureDetector = new GestureDetectorCompat(AppContext.getAppContext(),
                                                                        new GestureDetector.SimpleOnGestureListener() {
                                                                            @Override
                                                                            public boolean onSingleTapConfirmed(MotionEvent e) {

@@ -92,7 +92,7 @@ public class MeetInfoFragment extends BaseFragment implements View.OnClickListen
             // Argument order must match the placeholders in each string resource; the
             // password-only form puts the password before the URL.
             message = String.format(
-                    AppContext.getString(R.string.invite_with_password_and_phone),
+                    AppContext.getResourceString(R.string.invite_with_password_and_phone),
                     LiveMeetManager.getInstance().getMeetUrl(),
                     session.getPassword(),
                     LiveMeetManager.getInstance().getSessionKey(),
@@ -104,13 +104,13 @@ public class MeetInfoFragment extends BaseFragment implements View.OnClickListen
 
         else if (basicTelephone == null && hasPassword) {
             message = String.format(
-                    AppContext.getString(R.string.invite_with_password),
+                    AppContext.getResourceString(R.string.invite_with_password),
                     session.getPassword(), LiveMeetManager.getInstance().getMeetUrl());
         }
 
         else if (basicTelephone != null) {
             message = String.format(
-                    AppContext.getString(R.string.invite_with_phone),
+                    AppContext.getResourceString(R.string.invite_with_phone),
                     LiveMeetManager.getInstance().getMeetUrl(),
                     LiveMeetManager.getInstance().getSessionKey(),
                     basicTelephone.getLabel() + " " + basicTelephone.getNumber(),

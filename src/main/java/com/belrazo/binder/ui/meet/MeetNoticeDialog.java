@@ -52,7 +52,7 @@ public class MeetNoticeDialog extends DialogFragment {
         if (messageView != null) {
             approveLayout.setVisibility(View.GONE);
             countLayout.setVisibility(View.VISIBLE);
-            messageView.setText(AppContext.formatString(R.string.notice_count, name, remain));
+            messageView.setText(AppContext.getFormattedString(R.string.notice_count, name, remain));
         }
     }
 
@@ -60,7 +60,7 @@ public class MeetNoticeDialog extends DialogFragment {
         if (messageView != null) {
             approveLayout.setVisibility(View.GONE);
             countLayout.setVisibility(View.VISIBLE);
-            messageView.setText(AppContext.formatString(R.string.notice_two_messages, message1, message2));
+            messageView.setText(AppContext.getFormattedString(R.string.notice_two_messages, message1, message2));
         }
     }
 

@@ -442,7 +442,7 @@ public class ShareFileHelper {
                         Bundle extras = data.getExtras();
                         String fileName = extras.getString("file_name");
                         if (listener != null) {
-                            listener.onWebNoteCreated(UriUtils.getPath(AppContext.getContext(), outputUri), fileName);
+                            listener.onWebNoteCreated(UriUtils.getPath(AppContext.getAppContext(), outputUri), fileName);
                         }
                     }
                 }
@@ -455,7 +455,7 @@ public class ShareFileHelper {
                     if (extras.containsKey("web_url")) {
                         String webUrl = extras.getString("web_url");
                         if (listener != null) {
-                            listener.onWebUrlAdded(webUrl, AppContext.getString(R.string.web_link));
+                            listener.onWebUrlAdded(webUrl, AppContext.getResourceString(R.string.web_link));
                         }
                     } else if (extras.containsKey("web_clip_path")) {
                         String clipPath = extras.getString("web_clip_path");
@@ -486,7 +486,7 @@ public class ShareFileHelper {
                             final Uri uri = data.getData();
                             if (uri != null) {
                                 LiveMeetManager.getInstance().updateVector(binderPage,
-                                        UriUtils.getPath(AppContext.getContext(), uri));
+                                        UriUtils.getPath(AppContext.getAppContext(), uri));
                             }
                         }
                     }

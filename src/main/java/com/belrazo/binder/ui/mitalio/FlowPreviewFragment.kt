@@ -155,7 +155,7 @@ class FlowPreviewFragment : BaseFragment() {
         // Activity-scoped, so the nested tabs that fetch CreateFlowViewModel from
         // requireActivity() share this instance.
         viewModel = ViewModelProvider(requireActivity()).get(CreateFlowViewModel::class.java)
-        membersCountViewModel = ViewModelProvider(requireActivity(), ViewModelFactory.create(AppContext.getInstance().application))
+        membersCountViewModel = ViewModelProvider(requireActivity(), ViewModelFactory.create(AppContext.getApplication()))
                 .get(MembersCountViewModel::class.java)
         // The count includes the assigned-role contacts plus roleList, and performCreate checks
         // that total against the limit.

@@ -704,7 +704,7 @@ public class PageViewFragment extends BasePageViewFragment implements MeetToolba
      * Otherwise the note is saved at once when handled, or only after the user confirms OK.
      */
     private void onSignConfirmAction(View view, boolean handled, boolean self, String content) {
-        ((ClientDelegate) AppContext.getLiveChatDelegate()).getSearchListener();
+        ((ClientDelegate) AppContext.getMepClientDelegate()).getSearchListener();
         Log.d("PageView", "onSignConfirmAction: handled={}, selfSign={}", handled, self);
         if (self) {
             if (presenter != null) {

@@ -492,8 +492,8 @@ public class PageViewFragment extends BasePageViewFragment implements MeetToolba
      */
     private void showRenameDialog(Entity entity) {
         ListDialog.Builder builder = new ListDialog.Builder(getHostActivity());
-        builder.setPositiveButton(AppContext.getString(R.string.rename), this);
-        builder.setNegativeButton(AppContext.getString(R.string.cancel));
+        builder.setPositiveButton(AppContext.getResourceString(R.string.rename), this);
+        builder.setNegativeButton(AppContext.getResourceString(R.string.cancel));
         Bundle extras = new Bundle();
         FileItem fileItem = null;
         if (entity instanceof BinderPage) {

@@ -284,7 +284,7 @@ public class PageViewFragment extends BasePageViewFragment implements MeetToolba
         if (primaryFragment != null) {
             primaryFragment.onInvalidPassword(file);
         }
-        showPasswordDialog(file, AppContext.getString(R.string.wr), AppContext.getString(R.string.Lh));
+        showPasswordDialog(file, AppContext.getResourceString(R.string.wr), AppContext.getResourceString(R.string.Lh));
     }
 
     private void showPasswordDialog(FileItem file, String title, String message) {
@@ -363,7 +363,7 @@ public class PageViewFragment extends BasePageViewFragment implements MeetToolba
         // Without a presenter nothing is shown. The toast appears only when the presenter does not
         // handle the error itself.
         if (presenter != null && !presenter.handleError(errorCode, message)) {
-            UiUtils.showErrorToast(AppContext.getContext(), R.string.Im);
+            UiUtils.showErrorToast(AppContext.getAppContext(), R.string.Im);
         }
     }
 
@@ -458,7 +458,7 @@ public class PageViewFragment extends BasePageViewFragment implements MeetToolba
                     getPrimaryFragment2().setSignMode(true);
                     updateMenuState(true);
                     updatePageIndicator();
-                    updateTitle(AppContext.getString(R.string.k2));
+                    updateTitle(AppContext.getResourceString(R.string.k2));
                     actionPanel.enterSignMode();
                 }
             }
@@ -545,7 +545,7 @@ public class PageViewFragment extends BasePageViewFragment implements MeetToolba
 
     @Override
     public void showUnsupported() {
-        UiUtils.showToast(AppContext.getContext(), R.string.ma);
+        UiUtils.showToast(AppContext.getAppContext(), R.string.ma);
     }
 
     @Override
@@ -631,7 +631,7 @@ public class PageViewFragment extends BasePageViewFragment implements MeetToolba
                 }
             } catch (Throwable e) {
                 Log.e("PageView", "onRecordStopped() - ", e);
-                UiUtils.showErrorToast(AppContext.getContext(), R.string.Il);
+                UiUtils.showErrorToast(AppContext.getAppContext(), R.string.Il);
                 return;
             } finally {
                 try {
@@ -662,7 +662,7 @@ public class PageViewFragment extends BasePageViewFragment implements MeetToolba
             // activity is gone.
             Context ctx = getActivityOrNull();
             if (ctx == null) {
-                ctx = AppContext.getContext();
+                ctx = AppContext.getAppContext();
                 Log.d("PageView", "onRecordStopped activity is destroyed!");
             }
 

@@ -265,7 +265,7 @@ public class PageViewFragment extends BasePageViewFragment implements MeetToolba
         Log.i("PageView", "onPlayAudio(), url={}", audioPath);
         // A null or empty path is ignored and no player is launched.
         if (!TextUtils.isEmpty(audioPath)) {
-            UiUtils.launchPlayer(AppContext.getContext(), Uri.parse(audioPath));
+            UiUtils.launchPlayer(AppContext.getAppContext(), Uri.parse(audioPath));
         }
     }
 
@@ -555,7 +555,7 @@ public class PageViewFragment extends BasePageViewFragment implements MeetToolba
                 // shows as 451MB, and 471859200 bytes gives 900 halves, which shows as 450MB.
                 int halfMegabytes = (int) (currentSize / 524288L);
                 int megabytes = halfMegabytes / 2 + halfMegabytes % 2;
-                actionPanel.showWarning(AppContext.formatString(R.string.annotation_size_warning,
+                actionPanel.showWarning(AppContext.getFormattedString(R.string.annotation_size_warning,
                         String.format("%dMB", megabytes), String.format("%dMB", 500L)));
                 Log.d("PageView", "current size = " + currentSize);
             }
@@ -686,7 +686,7 @@ public class PageViewFragment extends BasePageViewFragment implements MeetToolba
                 if (signMenuItem != null) {
                     signMenuItem.setVisible(true);
                 }
-                String title = AppContext.getString(R.string.done);
+                String title = AppContext.getResourceString(R.string.done);
                 SpannableString spannableString = new SpannableString(title);
                 // In modes 1 and 4, enabled only changes the title color. Unlike mode 2, the item
                 // itself is not enabled or disabled.
@@ -708,7 +708,7 @@ public class PageViewFragment extends BasePageViewFragment implements MeetToolba
                 if (signMenuItem != null) {
                     signMenuItem.setVisible(true);
                     signMenuItem.setEnabled(enabled);
-                    title = AppContext.getString(R.string.next);
+                    title = AppContext.getResourceString(R.string.next);
                     spannableString = new SpannableString(title);
                     if (enabled) {
                         coloId = S4.a_2.b(requireContext(), R.attr.menu_text_enabled, 0);
@@ -762,7 +762,7 @@ public class PageViewFragment extends BasePageViewFragment implements MeetToolba
     @Override
     public void onSignError(UserBinder userBinder) {
         postChatEvent(userBinder, true);
-        UiUtils.showToast(AppContext.getContext(), R.string.sign_failed);
+        UiUtils.showToast(AppContext.getAppContext(), R.string.sign_failed);
     }
 
     @Override
@@ -800,10 +800,10 @@ public class PageViewFragment extends BasePageViewFragment implements MeetToolba
         // The color arrays are loaded once, and only if they are not already set. A caller that
         // assigned colorStartArray beforehand keeps its own values.
         if(colorStartArray==null) {
-            colorStartArray = (AppContext.getContext().getResources().getStringArray(ColorResources.field_colors_start));
+            colorStartArray = (AppContext.getAppContext().getResources().getStringArray(ColorResources.field_colors_start));
         }
         if(colorEndArray==null) {
-            colorEndArray = (AppContext.getContext().getResources().getStringArray(ColorResources.field_colors_end));
+            colorEndArray = (AppContext.getAppContext().getResources().getStringArray(ColorResources.field_colors_end));
         }
         // The tab position wraps around the color arrays, so with 3 colors tab 4 uses index 1. The
         // position must not be negative, and each array must be non-empty, or this throws.
@@ -811,45 +811,45 @@ public class PageViewFragment extends BasePageViewFragment implements MeetToolba
         int end=Color.parseColor(colorEndArray[tabPosition%colorEndArray.length]);
         LinearLayout.LayoutParams layoutParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT);
         layoutParams.leftMargin = AppContext.getDimensionPixelSize(R.dimen.field_button_margin);
-        signatureButton = new SignatureFieldView(AppContext.getContext());
+        signatureButton = new SignatureFieldView(AppContext.getAppContext());
         signatureButton.setLayoutParams(layoutParams);
-        signatureButton.setData(AppContext.getString(R.string.field_signature), R.drawable.ic_field_signature, start, end, true);
+        signatureButton.setData(AppContext.getResourceString(R.string.field_signature), R.drawable.ic_field_signature, start, end, true);
         signatureButton.setOnLongClickListener(this::startSignatureDrag);
         toolbarContainer.addView(signatureButton);
-        initialsButton = new SignatureFieldView(AppContext.getContext());
+        initialsButton = new SignatureFieldView(AppContext.getAppContext());
         initialsButton.setLayoutParams(layoutParams);
-        initialsButton.setData(AppContext.getString(R.string.field_initials), R.drawable.ic_field_initials, start, end, true);
+        initialsButton.setData(AppContext.getResourceString(R.string.field_initials), R.drawable.ic_field_initials, start, end, true);
         initialsButton.setOnLongClickListener(this::startInitialsDrag);
         toolbarContainer.addView(initialsButton);
-        dateButton = new SignatureFieldView(AppContext.getContext());
+        dateButton = new SignatureFieldView(AppContext.getAppContext());
         dateButton.setLayoutParams(layoutParams);
-        dateButton.setData(AppContext.getString(R.string.field_date), R.drawable.ic_field_date, start, end, true);
+        dateButton.setData(AppContext.getResourceString(R.string.field_date), R.drawable.ic_field_date, start, end, true);
         dateButton.setOnLongClickListener(this::startDateDrag);
         toolbarContainer.addView(dateButton);
-        textButton = new SignatureFieldView(AppContext.getContext());
+        textButton = new SignatureFieldView(AppContext.getAppContext());
         textButton.setLayoutParams(layoutParams);
-        textButton.setData(AppContext.getString(R.string.field_text), R.drawable.ic_field_text, start, end, true);
+        textButton.setData(AppContext.getResourceString(R.string.field_text), R.drawable.ic_field_text, start, end, true);
         textButton.setOnLongClickListener(this::startTextDrag);
         toolbarContainer.addView(textButton);
 
-        checkboxButton = new SignatureFieldView(AppContext.getContext());
+        checkboxButton = new SignatureFieldView(AppContext.getAppContext());
         layoutParams.rightMargin=AppContext.getDimensionPixelSize(R.dimen.field_button_margin);
         checkboxButton.setLayoutParams(layoutParams);
-        checkboxButton.setData(AppContext.getString(R.string.field_checkbox), R.drawable.ic_field_checkbox, start, end, true);
+        checkboxButton.setData(AppContext.getResourceString(R.string.field_checkbox), R.drawable.ic_field_checkbox, start, end, true);
         checkboxButton.setOnLongClickListener(this::startCheckboxDrag);
         toolbarContainer.addView(checkboxButton);
 
-        fullNameButton = new SignatureFieldView(AppContext.getContext());
+        fullNameButton = new SignatureFieldView(AppContext.getAppContext());
         layoutParams.rightMargin=AppContext.getDimensionPixelSize(R.dimen.field_button_margin);
         fullNameButton.setLayoutParams(layoutParams);
-        fullNameButton.setData(AppContext.getString(R.string.field_full_name), R.drawable.ic_field_full_name, start, end, true);
+        fullNameButton.setData(AppContext.getResourceString(R.string.field_full_name), R.drawable.ic_field_full_name, start, end, true);
         fullNameButton.setOnLongClickListener(this::startFullNameDrag);
         toolbarContainer.addView(fullNameButton);
 
-        stampButton = new SignatureFieldView(AppContext.getContext());
+        stampButton = new SignatureFieldView(AppContext.getAppContext());
         layoutParams.rightMargin=AppContext.getDimensionPixelSize(R.dimen.field_button_margin);
         stampButton.setLayoutParams(layoutParams);
-        stampButton.setData(AppContext.getString(R.string.field_stamp), R.drawable.ic_field_stamp, start, end, true);
+        stampButton.setData(AppContext.getResourceString(R.string.field_stamp), R.drawable.ic_field_stamp, start, end, true);
         stampButton.setOnLongClickListener(this::startStampDrag);
         toolbarContainer.addView(stampButton);
 
@@ -888,7 +888,7 @@ public class PageViewFragment extends BasePageViewFragment implements MeetToolba
 
     @Override
     public void onSignedItemError(UserBinder userBinder) {
-        UiUtils.showToast(AppContext.getContext(), R.string.sign_item_failed);
+        UiUtils.showToast(AppContext.getAppContext(), R.string.sign_item_failed);
     }
 
     @Override

@@ -271,7 +271,7 @@ public class PageViewFragment extends BasePageViewFragment implements
 
     @Override
     public void showErrorToast(int rc, String error) {
-        UiUtils.showToast(AppContext.getContext(), R.string.Sent_failed);
+        UiUtils.showToast(AppContext.getAppContext(), R.string.Sent_failed);
     }
 
     @Override
@@ -316,10 +316,10 @@ public class PageViewFragment extends BasePageViewFragment implements
         // every argument on to onSignConfirmed.
         this.updateMenuState(true);
 
-        String title = isEmail ? AppContext.getString(R.string.Attention) :
-                AppContext.getString(R.string.send_document_to_chat);
-        String message = isEmail ? AppContext.getString(R.string.email_signed_document) :
-                AppContext.getString(R.string.signed);
+        String title = isEmail ? AppContext.getResourceString(R.string.Attention) :
+                AppContext.getResourceString(R.string.send_document_to_chat);
+        String message = isEmail ? AppContext.getResourceString(R.string.email_signed_document) :
+                AppContext.getResourceString(R.string.signed);
         AlertDialogBuilder b = new AlertDialogBuilder(this.getContext());
         b.setTitle(title)
                 .setMessage(message)
@@ -342,7 +342,7 @@ public class PageViewFragment extends BasePageViewFragment implements
 
         Log.i("PageView", "onEnterP: file={}", file);
 
-        this.showPasswordDialog(file, AppContext.getString(R.string.please_enter_password), AppContext.getString(R.string.invalid_password));
+        this.showPasswordDialog(file, AppContext.getResourceString(R.string.please_enter_password), AppContext.getResourceString(R.string.invalid_password));
     }
 
     /**
@@ -607,7 +607,7 @@ public class PageViewFragment extends BasePageViewFragment implements
         Log.i("PageView", "onPlayVideo(), url={}, fileName={}", url, fileName);
         // A null or empty url is ignored. Anything else is opened as a URI.
         if (!TextUtils.isEmpty(url)) {
-            UiUtils.openUri(AppContext.getContext(), Uri.parse(url));
+            UiUtils.openUri(AppContext.getAppContext(), Uri.parse(url));
         }
     }
 
@@ -734,7 +734,7 @@ public class PageViewFragment extends BasePageViewFragment implements
     public boolean canProceedWithMeet() {
         // While in a meeting, an alert is shown and the caller must not continue.
         if (LiveMeetManager.isInMeet()) {
-            MXAlertDialog.showAlert(AppContext.getContext(), AppContext.getString(R.string.Meet_meeting_in_progress), null);
+            MXAlertDialog.showAlert(AppContext.getAppContext(), AppContext.getResourceString(R.string.Meet_meeting_in_progress), null);
             return false;
         }
 
@@ -770,13 +770,13 @@ public class PageViewFragment extends BasePageViewFragment implements
     public void onRecordClick(View v) {
         // Recording needs an editable binder and is blocked while presenting in a meeting.
         if (!this.isBinderEditable()) {
-            UiUtils.showAlert(this.getActivity(), AppContext.formatString(R.string.only_bender_owner, this.getBinderOwnerName()));
+            UiUtils.showAlert(this.getActivity(), AppContext.getFormattedString(R.string.only_bender_owner, this.getBinderOwnerName()));
             return;
         }
 
         if (LiveMeetManager.isInMeet() &&
                 LiveMeetManager.getInstance().isPresenting()) {
-            MXAlertDialog.showAlert(AppContext.getContext(), AppContext.getString(R.string.Meet_meeting_in_progress), null);
+            MXAlertDialog.showAlert(AppContext.getAppContext(), AppContext.getResourceString(R.string.Meet_meeting_in_progress), null);
             return;
         }
 
@@ -895,11 +895,11 @@ public class PageViewFragment extends BasePageViewFragment implements
     protected void applyAnnotationColors(Submission submission, int bindColorIndex) {
         // Both color arrays are loaded lazily, once per fragment.
         if (this.colorStartArray == null) {
-            this.colorStartArray = AppContext.getContext().getResources().getStringArray(ColorResources.rainbow_colors1);
+            this.colorStartArray = AppContext.getAppContext().getResources().getStringArray(ColorResources.rainbow_colors1);
         }
 
         if (this.colorEndArray == null) {
-            this.colorEndArray = AppContext.getContext().getResources().getStringArray(ColorResources.rainbow_colors2);
+            this.colorEndArray = AppContext.getAppContext().getResources().getStringArray(ColorResources.rainbow_colors2);
         }
 
         // The index wraps by each array's length. For example, index 9 with 7 colors picks entry

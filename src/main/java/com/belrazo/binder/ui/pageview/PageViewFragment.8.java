@@ -495,7 +495,7 @@ public class PageViewFragment extends BasePageViewFragment
     public void onSwitchCameraClick() {
         // Switching camera is refused while this user is the presenter in an active live meeting.
         if (LiveMeetManager.isMeetActive() && LiveMeetManager.getInstance().isPresenter()) {
-            MXAlertDialog.showMessage(AppContext.getContext(), AppContext.getString(R.string.switch_camera_not_allowed), null);
+            MXAlertDialog.showMessage(AppContext.getAppContext(), AppContext.getResourceString(R.string.switch_camera_not_allowed), null);
             return;
         }
 
@@ -516,9 +516,9 @@ public class PageViewFragment extends BasePageViewFragment
     @Override
     public void onRotatePage(BinderPage page) {
         MXDialogFragment.Builder builder = new MXDialogFragment.Builder(t2());
-        builder.setMessage(AppContext.getString(R.string.rotate_page_confirm));
-        builder.setPositiveButton(AppContext.getString(android.R.string.ok), this);
-        builder.setNegativeButton(AppContext.getString(R.string.cancel));
+        builder.setMessage(AppContext.getResourceString(R.string.rotate_page_confirm));
+        builder.setPositiveButton(AppContext.getResourceString(android.R.string.ok), this);
+        builder.setNegativeButton(AppContext.getResourceString(R.string.cancel));
         Bundle args = new Bundle();
         EntityVO entityVO = new BinderPageVO();
         entityVO.setItemId(page.getId());
@@ -687,9 +687,9 @@ public class PageViewFragment extends BasePageViewFragment
     public void showUnableToEditAlert() {
         MXDialogFragment.Builder builder = new MXDialogFragment.Builder(t2());
 
-        builder.setMessage(AppContext.getString(R.string.unable_to_edit_message));
+        builder.setMessage(AppContext.getResourceString(R.string.unable_to_edit_message));
         builder.setTitle(R.string.unable_to_edit_title);
-        builder.setPositiveButton(AppContext.getString(R.string.dismiss).toUpperCase(), this);
+        builder.setPositiveButton(AppContext.getResourceString(R.string.dismiss).toUpperCase(), this);
         builder.setCancelListener(this);
         // The alert cannot be dismissed by back or an outside tap, only by its button. The dialog
         // is also kept in selectionManager.

@@ -261,7 +261,7 @@ public class PageViewFragment extends BasePageViewFragment implements
 
         updatePageIndicator();
 
-        updateTitle(AppContext.getString(R.string.sign_title));
+        updateTitle(AppContext.getResourceString(R.string.sign_title));
         this.actionPanel.resetActions();
 
         // The refresh is deferred by 50 ms so it runs in a later main-loop pass, after the
@@ -368,7 +368,7 @@ public class PageViewFragment extends BasePageViewFragment implements
         if (getPrimaryFragment2() != null) {
             getPrimaryFragment2().enterAnnotationMode();
         }
-        updateTitle(AppContext.getString(R.string.place_signature_title));
+        updateTitle(AppContext.getResourceString(R.string.place_signature_title));
         actionPanel.resetActions();
         updateMenuState(true);
         updatePageList(false, sign);

@@ -199,7 +199,7 @@ public class BinderFlowUtil {
                 return AppContext.getFormattedString(R.string.feed_format_270, name);
 
             case 602: {
-                String actor = feed.isActorAvailable() ? AppContext.getString(R.string.actor_you) : name;
+                String actor = feed.isActorAvailable() ? AppContext.getResourceString(R.string.actor_you) : name;
                 return AppContext.getFormattedString(R.string.feed_format_updated, actor);
             }
 
@@ -211,7 +211,7 @@ public class BinderFlowUtil {
                 // the actor's name.
                 if (target != null && !StringUtils.isEmpty(target.getUserId())) {
                     if (target.isMyself2()) {
-                        return AppContext.getString(R.string.feed_format_604_target_me);
+                        return AppContext.getResourceString(R.string.feed_format_604_target_me);
                     }
                     return AppContext.getFormattedString(R.string.feed_format_604_target, targetName);
                 }
@@ -228,7 +228,7 @@ public class BinderFlowUtil {
                 // Reassigning name here makes every branch below, the handler excepted, use the
                 // you wording.
                 if (feed.isActorAvailable()) {
-                    name = AppContext.getString(R.string.actor_you);
+                    name = AppContext.getResourceString(R.string.actor_you);
                 }
                 int type = feed.getWorkflowStep().getStepType();
                 String action = feed.getWorkflowUpdateAction();
@@ -370,14 +370,14 @@ public class BinderFlowUtil {
                 } else {
                     due = 0L;
                 }
-                String actor = feed.isActorAvailable() ? AppContext.getString(R.string.actor_you) : name;
+                String actor = feed.isActorAvailable() ? AppContext.getResourceString(R.string.actor_you) : name;
                 if (due == 0L) {
                     return AppContext.getFormattedString(R.string.feed_due_none, actor);
                 }
                 String dueName;
                 // A due time that falls today shows the today string instead of a formatted date.
                 if (DateTimeUtils.isToday(due)) {
-                    dueName = AppContext.getString(R.string.feed_date_today);
+                    dueName = AppContext.getResourceString(R.string.feed_date_today);
                 } else {
                     dueName = RelativeDateFormatter.formatDateOrTime(due, false);
                 }
@@ -390,19 +390,19 @@ public class BinderFlowUtil {
             }
 
             case 608: {
-                String actor = feed.isActorAvailable() ? AppContext.getString(R.string.actor_you) : name;
+                String actor = feed.isActorAvailable() ? AppContext.getResourceString(R.string.actor_you) : name;
                 return AppContext.getFormattedString(R.string.feed_format_608, actor);
             }
 
             case 609: {
-                String actor = feed.isActorAvailable() ? AppContext.getString(R.string.actor_you) : name;
+                String actor = feed.isActorAvailable() ? AppContext.getResourceString(R.string.actor_you) : name;
                 return AppContext.getFormattedString(R.string.feed_format_609, actor);
             }
 
             case 610: {
                 long due2 = feed.getTodoDueDate();
                 if (DateTimeUtils.isToday(due2)) {
-                    return AppContext.getString(R.string.todo_due_today);
+                    return AppContext.getResourceString(R.string.todo_due_today);
                 }
                 return AppContext.getFormattedString(R.string.todo_due_format,
                         RelativeDateFormatter.formatDateOrTime(due2, false));
@@ -416,7 +416,7 @@ public class BinderFlowUtil {
                 return AppContext.getFormattedString(R.string.feed_format_803, name);
             case 804:
                 // This type's string takes no name argument.
-                return AppContext.getString(R.string.feed_format_804);
+                return AppContext.getResourceString(R.string.feed_format_804);
             case 805:
                 return AppContext.getFormattedString(R.string.feed_format_805, name);
             case 806:
@@ -429,7 +429,7 @@ public class BinderFlowUtil {
             case 1200: {
                 String signerName;
                 if (feed.isActorAvailable()) {
-                    signerName = AppContext.getString(R.string.actor_you);
+                    signerName = AppContext.getResourceString(R.string.actor_you);
                 } else {
                     signerName = name;
                 }
@@ -452,7 +452,7 @@ public class BinderFlowUtil {
                         // listed. This too needs a non-empty signee list.
                         if (sigDoc.isSignByOrder()) {
                             User actor = sigDoc.getSignees().get(0).getActor();
-                            String name4 = actor.isMyself2() ? AppContext.getString(R.string.s_me) : DisplayNames.userFullName(actor);
+                            String name4 = actor.isMyself2() ? AppContext.getResourceString(R.string.s_me) : DisplayNames.userFullName(actor);
                             return AppContext.getFormattedString(R.string.feed_format_signed_by_one, name4);
                         }
                         List<Submission> subs = sigDoc.getSignees();
@@ -474,7 +474,7 @@ public class BinderFlowUtil {
                         User actor = users.get(0);
                         String name4;
                         if (isMe) {
-                            name4 = AppContext.getString(R.string.s_me);
+                            name4 = AppContext.getResourceString(R.string.s_me);
                         } else {
                             name4 = DisplayNames.userFullName(actor);
                         }
@@ -489,20 +489,20 @@ public class BinderFlowUtil {
                     }
                     // Without full access the signee list is never read. The actor's name is used
                     // here, not signerName, so the you wording does not apply.
-                    return AppContext.getFormattedString(R.string.feed_signed_by, name, AppContext.getString(R.string.unknown_signer));
+                    return AppContext.getFormattedString(R.string.feed_signed_by, name, AppContext.getResourceString(R.string.unknown_signer));
                 }
                 if (signStatus == 30) {
                     if (feed.isFeedSelfSign()) {
                         return AppContext.getFormattedString(R.string.feed_format_signature_signed, signerName);
                     }
-                    return AppContext.getString(R.string.feed_format_not_self_sign);
+                    return AppContext.getResourceString(R.string.feed_format_not_self_sign);
                 }
                 if (signStatus == 40) {
                     List<Submission> signees = sigDoc.getSignees();
                     if (signees != null && !signees.isEmpty()) {
                         return AppContext.getFormattedString(R.string.feed_format_signature_pending, signerName);
                     }
-                    return AppContext.getString(R.string.no_signees_label);
+                    return AppContext.getResourceString(R.string.no_signees_label);
                 }
                 return "";
             }
@@ -524,13 +524,13 @@ public class BinderFlowUtil {
                 } else {
                     due12 = 0L;
                 }
-                String actor = feed.isActorAvailable() ? AppContext.getString(R.string.actor_you) : name;
+                String actor = feed.isActorAvailable() ? AppContext.getResourceString(R.string.actor_you) : name;
                 if (due12 == 0L) {
                     return AppContext.getFormattedString(R.string.feed_due_none, actor);
                 }
                 String dueName12;
                 if (DateTimeUtils.isToday(due12)) {
-                    dueName12 = AppContext.getString(R.string.feed_date_today);
+                    dueName12 = AppContext.getResourceString(R.string.feed_date_today);
                 } else {
                     dueName12 = RelativeDateFormatter.formatDateOrTime(due12, false);
                 }
@@ -549,7 +549,7 @@ public class BinderFlowUtil {
                     due10 = sigDoc.getDueDate();
                 }
                 if (DateTimeUtils.isToday(due10)) {
-                    return AppContext.getString(R.string.signature_due_today);
+                    return AppContext.getResourceString(R.string.signature_due_today);
                 }
                 return AppContext.getFormattedString(R.string.signature_due_format,
                         RelativeDateFormatter.formatDateOrTime(due10, false));
@@ -562,7 +562,7 @@ public class BinderFlowUtil {
 
             // Reuses the sign-step updated string with the you-substituted actor.
             case 1207: {
-                String actor = feed.isActorAvailable() ? AppContext.getString(R.string.actor_you) : name;
+                String actor = feed.isActorAvailable() ? AppContext.getResourceString(R.string.actor_you) : name;
                 return AppContext.getFormattedString(R.string.feed_step_updated_50_sign, actor);
             }
 
@@ -576,7 +576,7 @@ public class BinderFlowUtil {
 
                 if (sigDocument.isSignByOrder()) {
                     User actor2 = sigDocument.getSignees().get(0).getActor();
-                    String name4 = actor2.isMyself2() ? AppContext.getString(R.string.s_me) : DisplayNames.userFullName(actor2);
+                    String name4 = actor2.isMyself2() ? AppContext.getResourceString(R.string.s_me) : DisplayNames.userFullName(actor2);
                     return AppContext.getFormattedString(R.string.feed_format_signed_by_one, name4);
                 } else {
                     List<Submission> subs217 = sigDocument.getSignees();
@@ -592,7 +592,7 @@ public class BinderFlowUtil {
                     User actor217 = users217.get(0);
                     String name217;
                     if (isMe217) {
-                        name217 = AppContext.getString(R.string.s_me);
+                        name217 = AppContext.getResourceString(R.string.s_me);
                     } else {
                         name217 = DisplayNames.userFullName(actor217);
                     }
@@ -610,7 +610,7 @@ public class BinderFlowUtil {
             // Same wording as 1223, but the actor comes from the feed's name rather than the
             // subtitle.
             case 1209: {
-                String actor = feed.isActorAvailable() ? AppContext.getString(R.string.actor_you) : name;
+                String actor = feed.isActorAvailable() ? AppContext.getResourceString(R.string.actor_you) : name;
                 return AppContext.getFormattedString(R.string.status_default_step_recipient, actor, StatusMessages.getTitle(feed));
             }
 
@@ -656,7 +656,7 @@ public class BinderFlowUtil {
                     }
                     if (type == 77) {
                         if (isMe) {
-                            return AppContext.getString(R.string.feed_transaction_77_me);
+                            return AppContext.getResourceString(R.string.feed_transaction_77_me);
                         }
                         return AppContext.getFormattedString(R.string.feed_transaction_77, text);
                     }
@@ -675,7 +675,7 @@ public class BinderFlowUtil {
                     boolean updated = feed.isUpdated();
                     String act;
                     if (feed.isActorAvailable()) {
-                        act = AppContext.getString(R.string.actor_you);
+                        act = AppContext.getResourceString(R.string.actor_you);
                     } else {
                         act = StatusMessages.getSubtitle(feed);
                     }
@@ -687,32 +687,32 @@ public class BinderFlowUtil {
                         } else {
                             if (feed.getFlowTransactionSteps() != null && !feed.getFlowTransactionSteps().isEmpty()) {
                                 User cUser = ((Transaction.TransactionStep) feed.getFlowTransactionSteps().get(0)).getMember();
-                                String convsrator = cUser.isMyself2() ? AppContext.getString(R.string.s_me) : DisplayNames.userFullName(cUser);
+                                String convsrator = cUser.isMyself2() ? AppContext.getResourceString(R.string.s_me) : DisplayNames.userFullName(cUser);
                                 return AppContext.getFormattedString(R.string.feed_transaction_10_sent_to, convsrator);
                             }
                             // For types 10 and 75, when the feed is not updated, has no flow steps
                             // and the status is neither 30 nor 40, text is still "" and that is
                             // what gets returned.
                             if (convstatus == 30) {
-                                return AppContext.getString(R.string.feed_transaction_10_status_30);
+                                return AppContext.getResourceString(R.string.feed_transaction_10_status_30);
                             }
                             if (convstatus == 40) {
-                                return AppContext.getString(R.string.feed_transaction_10_status_40);
+                                return AppContext.getResourceString(R.string.feed_transaction_10_status_40);
                             }
                         }
                     } else if (type == 20) {
                         if (!updated) {
                             if (feed.getFlowTransactionSteps() != null && !feed.getFlowTransactionSteps().isEmpty()) {
                                 User cUser = ((Transaction.TransactionStep) feed.getFlowTransactionSteps().get(0)).getMember();
-                                String convsrator = cUser.isMyself2() ? AppContext.getString(R.string.s_me) : DisplayNames.userFullName(cUser);
+                                String convsrator = cUser.isMyself2() ? AppContext.getResourceString(R.string.s_me) : DisplayNames.userFullName(cUser);
                                 return AppContext.getFormattedString(R.string.feed_transaction_20_sent_to, convsrator);
                             }
-                            return AppContext.getString(R.string.feed_transaction_20_no_steps);
+                            return AppContext.getResourceString(R.string.feed_transaction_20_no_steps);
                         }
                         text = AppContext.getFormattedString(R.string.feed_step_updated_41_forward_signed, act);
                     } else if (type == 50) {
                         if (!updated) {
-                            return AppContext.getString(R.string.feed_transaction_50_pending);
+                            return AppContext.getResourceString(R.string.feed_transaction_50_pending);
                         }
                         text = AppContext.getFormattedString(R.string.feed_step_updated_20_file_request, act);
                     } else if (type == 75) {
@@ -721,22 +721,22 @@ public class BinderFlowUtil {
                         } else {
                             if (feed.getFlowTransactionSteps() != null && !feed.getFlowTransactionSteps().isEmpty()) {
                                 User cUser = ((Transaction.TransactionStep) feed.getFlowTransactionSteps().get(0)).getMember();
-                                String convsrator = cUser.isMyself2() ? AppContext.getString(R.string.s_me) : DisplayNames.userFullName(cUser);
+                                String convsrator = cUser.isMyself2() ? AppContext.getResourceString(R.string.s_me) : DisplayNames.userFullName(cUser);
                                 return AppContext.getFormattedString(R.string.feed_transaction_75_sent_to, convsrator);
                             }
                             if (convstatus == 30) {
-                                return AppContext.getString(R.string.feed_transaction_75_status_30);
+                                return AppContext.getResourceString(R.string.feed_transaction_75_status_30);
                             }
                             if (convstatus == 40) {
-                                return AppContext.getString(R.string.feed_transaction_75_status_40);
+                                return AppContext.getResourceString(R.string.feed_transaction_75_status_40);
                             }
                         }
                     } else if (type == 77) {
                         if (!updated) {
                             if (feed.getFlowTransactionSteps() != null && !feed.getFlowTransactionSteps().isEmpty()) {
-                                return AppContext.getString(R.string.feed_transaction_77_sent);
+                                return AppContext.getResourceString(R.string.feed_transaction_77_sent);
                             }
-                            return AppContext.getString(R.string.feed_transaction_77_no_steps);
+                            return AppContext.getResourceString(R.string.feed_transaction_77_no_steps);
                         }
                         text = AppContext.getFormattedString(R.string.feed_step_updated_72_sign_approval, act);
                     } else {
@@ -751,7 +751,7 @@ public class BinderFlowUtil {
 
             case 1223: {
                 String act = StatusMessages.getSubtitle(feed);
-                String actor = feed.isActorAvailable() ? AppContext.getString(R.string.actor_you) : act;
+                String actor = feed.isActorAvailable() ? AppContext.getResourceString(R.string.actor_you) : act;
                 return AppContext.getFormattedString(R.string.status_default_step_recipient, actor, StatusMessages.getTitle(feed));
             }
 
@@ -765,7 +765,7 @@ public class BinderFlowUtil {
                 // act is overwritten only for the description line; the multi-message path does
                 // not use it.
                 if (feed.isActorAvailable()) {
-                    act = AppContext.getString(R.string.actor_you);
+                    act = AppContext.getResourceString(R.string.actor_you);
                 }
                 if (t.getTransactionType() != 0) {
                     return StatusMessages.getMultiMessage(feed, StatusMessages.VARIANT_SHORT);
@@ -788,31 +788,31 @@ public class BinderFlowUtil {
                     }
                     if (type == 10) {
                         if (isToday) {
-                            text = AppContext.getString(R.string.feed_transaction_10_due_today);
+                            text = AppContext.getResourceString(R.string.feed_transaction_10_due_today);
                         } else {
                             text = AppContext.getFormattedString(R.string.feed_transaction_10_due, text);
                         }
                     } else if (type == 20) {
                         if (isToday) {
-                            text = AppContext.getString(R.string.feed_transaction_20_due_today);
+                            text = AppContext.getResourceString(R.string.feed_transaction_20_due_today);
                         } else {
                             text = AppContext.getFormattedString(R.string.feed_transaction_20_due, text);
                         }
                     } else if (type == 50) {
                         if (isToday) {
-                            text = AppContext.getString(R.string.feed_transaction_50_due_today);
+                            text = AppContext.getResourceString(R.string.feed_transaction_50_due_today);
                         } else {
                             text = AppContext.getFormattedString(R.string.feed_transaction_50_due, text);
                         }
                     } else if (type == 75) {
                         if (isToday) {
-                            text = AppContext.getString(R.string.feed_transaction_75_due_today);
+                            text = AppContext.getResourceString(R.string.feed_transaction_75_due_today);
                         } else {
                             text = AppContext.getFormattedString(R.string.feed_transaction_75_due, text);
                         }
                     } else if (type == 77) {
                         if (isToday) {
-                            text = AppContext.getString(R.string.feed_transaction_77_due_today);
+                            text = AppContext.getResourceString(R.string.feed_transaction_77_due_today);
                         } else {
                             text = AppContext.getFormattedString(R.string.feed_transaction_77_due, text);
                         }
@@ -828,7 +828,7 @@ public class BinderFlowUtil {
             case 1229: {
                 String act = StatusMessages.getSubtitle(feed);
                 return AppContext.getFormattedString(R.string.feed_format_1229,
-                        feed.isActorAvailable() ? AppContext.getString(R.string.actor_you) : act);
+                        feed.isActorAvailable() ? AppContext.getResourceString(R.string.actor_you) : act);
             }
 
             case 1230: {
@@ -836,13 +836,13 @@ public class BinderFlowUtil {
                 long due = feed.getTransactionExpirationDate();
                 // Same rules as 607, with the name taken from the subtitle and the due time from
                 // the transaction's expiration date.
-                String actor = feed.isActorAvailable() ? AppContext.getString(R.string.actor_you) : act;
+                String actor = feed.isActorAvailable() ? AppContext.getResourceString(R.string.actor_you) : act;
                 if (due == 0L) {
                     return AppContext.getFormattedString(R.string.feed_due_none, actor);
                 }
                 String dueName;
                 if (DateTimeUtils.isToday(due)) {
-                    dueName = AppContext.getString(R.string.feed_date_today);
+                    dueName = AppContext.getResourceString(R.string.feed_date_today);
                 } else {
                     dueName = RelativeDateFormatter.formatDateOrTime(due, false);
                 }
@@ -875,7 +875,7 @@ public class BinderFlowUtil {
                     }
                     if (type == 77) {
                         if (isMe) {
-                            return AppContext.getString(R.string.feed_transaction_77_me);
+                            return AppContext.getResourceString(R.string.feed_transaction_77_me);
                         }
                         return AppContext.getFormattedString(R.string.feed_transaction_77, text);
                     }

@@ -105,10 +105,10 @@ public class MXAlertDialog extends AppCompatActivity {
                     new AlertDialogBuilder(themedContext)
                             .withMessage(strMessage)
                             .withPositiveButton(
-                                    AppContext.getString(positiveMsg),
+                                    AppContext.getResourceString(positiveMsg),
                                     (dialog, id) -> AlertFragment.this.onConfirmPositive(dialog, id))
                             .withNegativeButton(
-                                    AppContext.getString(negativeMsg == -1 ? R.string.Cancel : negativeMsg),
+                                    AppContext.getResourceString(negativeMsg == -1 ? R.string.Cancel : negativeMsg),
                                     (dialog, id) -> AlertFragment.this.onConfirmNegative(dialog, id));
 
             AlertDialog d = builder.create();
@@ -136,7 +136,7 @@ public class MXAlertDialog extends AppCompatActivity {
             AlertDialogBuilder builder =
                     new AlertDialogBuilder(themedContext)
                             .withPositiveButton(
-                                    AppContext.getString(positiveMsg),
+                                    AppContext.getResourceString(positiveMsg),
                                     (dialog, id) -> AlertFragment.this.onCustomPositive(dialog, id)
                             )
                             .setNegativeButton(

@@ -109,7 +109,7 @@ public class UiUtils {
     }
 
     public static void launchPlayer(Context context, Uri uri) {
-        final Intent intent = new Intent(AppContext.getContext(), PlayerActivity.class);
+        final Intent intent = new Intent(AppContext.getAppContext(), PlayerActivity.class);
         intent.setPackage(context.getPackageName());
         intent.setData(uri);
         intent.putExtra("extension", (String) null);
@@ -385,7 +385,7 @@ public class UiUtils {
     }
 
     public static void showDialog(Context context) {
-        MXAlertDialog.showMessage(context, AppContext.getString(R.string.alert_message), new MXAlertDialog.AlertCallback() {
+        MXAlertDialog.showMessage(context, AppContext.getResourceString(R.string.alert_message), new MXAlertDialog.AlertCallback() {
             @Override
             public void onClick() {
                 doNothing();
@@ -579,7 +579,7 @@ public class UiUtils {
      * Launch the player for the given audio / video uri.
      */
     private static void startPlayer(Context context, Uri uri) {
-        Intent intent = new Intent(AppContext.getContext(), PlayerActivity.class);
+        Intent intent = new Intent(AppContext.getAppContext(), PlayerActivity.class);
         intent.setPackage(context.getPackageName());
         intent.setData(uri);
         intent.putExtra("extension", (String) null);

@@ -460,7 +460,7 @@ public class WebClipFragment extends MvpFragment<WebClipPresenter> implements
                         (dialog, which) -> {
                             if (presenter != null) {
                                 presenter.saveBookmark(webView.getUrl(), binderFolder,
-                                        AppContext.getString(R.string.bookmark_title));
+                                        AppContext.getResourceString(R.string.bookmark_title));
                             }
                             UiUtils.finish(getHostActivity());
                         });

@@ -344,7 +344,7 @@ public class ChangePasswordActivity extends BaseActivity implements ChangePasswo
 
     private void showErrorDialog(String title, String message) {
         // The dialog goes to AppContext's top activity, which need not be this one.
-        MXAlertDialog.showTitledMessage(AppContext.getTopActivity(), title, message, R.string.Close, null);
+        MXAlertDialog.showTitledMessage(AppContext.getCurrentActivity(), title, message, R.string.Close, null);
     }
 
     private final FragmentManager.OnBackStackChangedListener backStackListener = this::popToPreviousStep;

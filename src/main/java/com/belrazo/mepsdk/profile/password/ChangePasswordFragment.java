@@ -56,7 +56,7 @@ public class ChangePasswordFragment extends BaseFragment implements View.OnClick
         }
 
         passwordView = view.findViewById(R.id.password_text_view);
-        passwordView.setHintText(AppContext.getString(R.string.mepsdk_reset_password));
+        passwordView.setHintText(AppContext.getResourceString(R.string.mepsdk_reset_password));
         boolean isPasswordEditorEnabled = MepCoreManager.getInstance().getSessionManager().getConnectionManager().isShowPasswordEnabled();
         passwordView.setPasswordVisibilityToggleEnabled(isPasswordEditorEnabled);
         passwordView.requestInputFocus();

@@ -71,7 +71,7 @@ public class PasswordInputFragment extends BaseFragment implements View.OnClickL
         if (inputLayout != null) {
             // The first four characters, "icon", are covered by the error icon below; the two
             // spaces separate it from the message.
-            String text = "icon  " + AppContext.getString(R.string.incorrect_password);
+            String text = "icon  " + AppContext.getResourceString(R.string.incorrect_password);
             SpannableString span = new SpannableString(text);
 
             // The leading "icon" placeholder is replaced by a tinted error icon

@@ -67,7 +67,7 @@ class SelectUserActivity : BaseActivity() {
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.mep_activity_select_user)
-        val viewModelFactory = ViewModelFactory.getInstance(AppContext.getInstance().application)
+        val viewModelFactory = ViewModelFactory.getInstance(AppContext.getApplication())
         membersCountViewModel = ViewModelProvider(this, viewModelFactory).get(MembersCountViewModel::class.java)
         val toolbar = findViewById<Toolbar>(R.id.toolbar)
         setSupportActionBar(toolbar)

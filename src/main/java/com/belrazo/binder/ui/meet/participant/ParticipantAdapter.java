@@ -186,7 +186,7 @@ public class ParticipantAdapter extends GroupedRecyclerAdapter {
             TextView statusView = (TextView) holder.getView(R.id.item_meet_mgmt_txt_status);
             if (participant.isAnonymous()) {
                 String username = participant.getName();
-                nameView.setText(TextUtils.isEmpty(username) ? AppContext.getString(R.string.Noname) : username);
+                nameView.setText(TextUtils.isEmpty(username) ? AppContext.getResourceString(R.string.Noname) : username);
                 avatarView.setAvatarPictureResource(R.drawable.avatar_guest);
                 // now set the status
                 statusView.setVisibility(View.GONE);
@@ -221,7 +221,7 @@ public class ParticipantAdapter extends GroupedRecyclerAdapter {
                 } else {
                     if (participant.isGuest()) {
                         // a guest
-                        nameView.setText(AppContext.formatString(R.string.Guest_, username));
+                        nameView.setText(AppContext.getFormattedString(R.string.Guest_, username));
                     } else {
                         nameView.setText(username);
                     }
@@ -236,7 +236,7 @@ public class ParticipantAdapter extends GroupedRecyclerAdapter {
                 nameView.setAlpha(0.5f);
                 statusView.setAlpha(0.5f);
                 if (emptyName) {
-                    nameView.setText(AppContext.getString(R.string.Unknown));
+                    nameView.setText(AppContext.getResourceString(R.string.Unknown));
                 }
                 if (participant.getState() == 20) {
                     statusView.setText(R.string.Reconnecting);
@@ -253,7 +253,7 @@ public class ParticipantAdapter extends GroupedRecyclerAdapter {
                     statusView.setText(AppLifecycle.getStatusText(participant));
                 } else {
                     if (!TextUtils.isEmpty(participant.getPhoneNumber())) {
-                        statusView.setText(String.format("%s, %s", AppContext.getString(R.string.Unknown),
+                        statusView.setText(String.format("%s, %s", AppContext.getResourceString(R.string.Unknown),
                                 participant.getPhoneNumber()));
                     } else {
                         statusView.setText(R.string.Unknown);
@@ -285,39 +285,39 @@ public class ParticipantAdapter extends GroupedRecyclerAdapter {
                     if (!participant.isMuted()) {
                         if (showUnknownName) {
                             statusView.setText(String.format("%s, %s",
-                                    AppContext.getString(R.string.Unknown),
-                                    AppContext.getString(R.string.Dialing)));
+                                    AppContext.getResourceString(R.string.Unknown),
+                                    AppContext.getResourceString(R.string.Dialing)));
                         } else {
                             statusView.setText(String.format("%s",
-                                    AppContext.getString(R.string.Dialing)));
+                                    AppContext.getResourceString(R.string.Dialing)));
                         }
                     } else {
                         if (showUnknownName) {
                             statusView.setText(String.format("%s, %s, %s",
-                                    AppContext.getString(R.string.Unknown),
-                                    AppContext.getString(R.string.Dialing),
-                                    AppContext.getString(R.string.mute)));
+                                    AppContext.getResourceString(R.string.Unknown),
+                                    AppContext.getResourceString(R.string.Dialing),
+                                    AppContext.getResourceString(R.string.mute)));
                         } else {
                             statusView.setText(String.format("%s, %s",
-                                    AppContext.getString(R.string.Dialing),
-                                    AppContext.getString(R.string.mute)));
+                                    AppContext.getResourceString(R.string.Dialing),
+                                    AppContext.getResourceString(R.string.mute)));
                         }
                     }
                 } else if (participant.isMuted()) {
                     statusView.setVisibility(View.VISIBLE);
                     if (showUnknownName) {
                         statusView.setText(String.format("%s, %s",
-                                AppContext.getString(R.string.Unknown),
-                                AppContext.getString(R.string.mute)));
+                                AppContext.getResourceString(R.string.Unknown),
+                                AppContext.getResourceString(R.string.mute)));
                     } else {
                         statusView.setText(String.format("%s",
-                                AppContext.getString(R.string.mute)));
+                                AppContext.getResourceString(R.string.mute)));
                     }
                 } else {
                     if (showUnknownName) {
                         if (!TextUtils.isEmpty(participant.getPhoneNumber())) {
                             statusView.setText(String.format("%s, %s",
-                                    AppContext.getString(R.string.Unknown),
+                                    AppContext.getResourceString(R.string.Unknown),
                                     participant.getPhoneNumber()));
                         } else {
                             statusView.setText(R.string.Unknown);
@@ -554,14 +554,14 @@ public class ParticipantAdapter extends GroupedRecyclerAdapter {
             List<ParticipantGroup> groups = new ArrayList<>();
             // group types: 1 waiting for approval, 2 in session, 3 invitees
             groups.add(new ParticipantGroup(1,
-                    AppContext.getString(R.string.meet_mgmt_waiting_for_approval),
+                    AppContext.getResourceString(R.string.meet_mgmt_waiting_for_approval),
                     waiting));
             groups.add(new ParticipantGroup(2,
-                    AppContext.getString(R.string.In_Session),
+                    AppContext.getResourceString(R.string.In_Session),
                     participantsList));
 
             groups.add(new ParticipantGroup(3,
-                    AppContext.getString(R.string.meet_mgmt_invitees),
+                    AppContext.getResourceString(R.string.meet_mgmt_invitees),
                     inviting));
             this.groups.addAll(groups);
         }

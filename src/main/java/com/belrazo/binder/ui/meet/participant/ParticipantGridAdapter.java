@@ -148,32 +148,32 @@ public class ParticipantGridAdapter extends BaseParticipantAdapter {
         if (TextUtils.isEmpty(name)) {
             holder.nameView.setText(R.string.empty_name);
         } else if ((participant.isPresenter() || participant.isHost()) && participant.isMyself2()) {
-            holder.nameView.setText(AppContext.getString(R.string.name_me_format, name));
+            holder.nameView.setText(AppContext.getFormattedString(R.string.name_me_format, name));
             if (participant.isHost() && participant.isPresenter()) {
-                holder.detailView.setText(String.format("%s, %s", AppContext.getString(R.string.host_label), AppContext.getString(R.string.presenter_label)));
+                holder.detailView.setText(String.format("%s, %s", AppContext.getResourceString(R.string.host_label), AppContext.getResourceString(R.string.presenter_label)));
             } else {
-                holder.detailView.setText(String.format("%s", AppContext.getString(participant.isHost() ? R.string.host_label : R.string.presenter_label)));
+                holder.detailView.setText(String.format("%s", AppContext.getResourceString(participant.isHost() ? R.string.host_label : R.string.presenter_label)));
             }
             holder.detailView.setVisibility(View.VISIBLE);
         } else if (participant.isHost()) {
             holder.nameView.setText(name);
             if (!participant.isPresenter()) {
-                holder.detailView.setText(String.format("%s", AppContext.getString(R.string.host_label)));
+                holder.detailView.setText(String.format("%s", AppContext.getResourceString(R.string.host_label)));
             } else {
-                holder.detailView.setText(String.format("%s, %s", AppContext.getString(R.string.host_label), AppContext.getString(R.string.presenter_label)));
+                holder.detailView.setText(String.format("%s, %s", AppContext.getResourceString(R.string.host_label), AppContext.getResourceString(R.string.presenter_label)));
             }
             holder.detailView.setVisibility(View.VISIBLE);
         } else if (participant.isPresenter()) {
             holder.nameView.setText(name);
-            holder.detailView.setText(String.format("%s", AppContext.getString(R.string.presenter_label)));
+            holder.detailView.setText(String.format("%s", AppContext.getResourceString(R.string.presenter_label)));
             holder.detailView.setVisibility(View.VISIBLE);
         } else if (participant.isMyself2()) {
-            holder.nameView.setText(AppContext.getString(R.string.name_me_format, name));
-            holder.detailView.setText(AppContext.getString(R.string.participant_label));
+            holder.nameView.setText(AppContext.getFormattedString(R.string.name_me_format, name));
+            holder.detailView.setText(AppContext.getResourceString(R.string.participant_label));
             holder.detailView.setVisibility(View.VISIBLE);
         } else {
             holder.nameView.setText(name);
-            holder.detailView.setText(AppContext.getString(R.string.participant_label));
+            holder.detailView.setText(AppContext.getResourceString(R.string.participant_label));
             holder.detailView.setVisibility(View.VISIBLE);
         }
 

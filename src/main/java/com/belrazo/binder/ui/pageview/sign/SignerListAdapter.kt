@@ -32,7 +32,7 @@ class SignerListAdapter : RecyclerView.Adapter<SignerListAdapter.SignerViewHolde
     var ordered: Boolean = true
     lateinit var signerSource: Board
     lateinit var mActionListener: ActionListener
-    private val signerColors = AppContext.getContext().resources
+    private val signerColors = AppContext.getAppContext().resources
         .getStringArray(ColorResources.signer_color)
 
     // Running order number of enabled signers, restarted before every full rebind
@@ -98,7 +98,7 @@ class SignerListAdapter : RecyclerView.Adapter<SignerListAdapter.SignerViewHolde
 
     private fun showDetailsDialog(view: View) {
         val builder = view.context?.let { b_2(it) }
-        builder!!.setTitle(AppContext.getString(R.string.disabled_signer_title))
+        builder!!.setTitle(AppContext.getResourceString(R.string.disabled_signer_title))
             .g(R.string.disabled_signer_message)
             .setNegativeButton(R.string.dismiss, null)
         builder.s()
@@ -135,7 +135,7 @@ class SignerListAdapter : RecyclerView.Adapter<SignerListAdapter.SignerViewHolde
         val background = viewHolder.subtitleLayout.background as GradientDrawable
         background.alpha = 26
         if (signee.isAnonymousLocal) {
-            viewHolder.subtitleText.text = AppContext.getString(R.string.signer_disabled)
+            viewHolder.subtitleText.text = AppContext.getResourceString(R.string.signer_disabled)
             viewHolder.subtitleText.setTextAppearance(
                 viewHolder.subtitleText.context, R.style.disabled_subtitle
             )
@@ -177,7 +177,7 @@ class SignerListAdapter : RecyclerView.Adapter<SignerListAdapter.SignerViewHolde
                 viewHolder.subtitleText.setTextAppearance(
                     viewHolder.subtitleText.context, R.style.unassigned_subtitle
                 )
-                viewHolder.subtitleText.text = AppContext.getString(R.string.select_signer_hint)
+                viewHolder.subtitleText.text = AppContext.getResourceString(R.string.select_signer_hint)
                 viewHolder.indicatorImage.visibility = View.GONE
             }
             viewHolder.subtitleText.setTextColor(

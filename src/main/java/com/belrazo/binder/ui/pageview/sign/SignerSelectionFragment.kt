@@ -240,15 +240,15 @@ class SignerSelectionFragment : BaseFragment2<SelectSignersPresenter>(),
         var errorTitle: String?
         var errorMessage: String?
         if (isNetworkError) {
-            errorTitle = AppContext.getString(
+            errorTitle = AppContext.getResourceString(
                 R.string.network_error_title
             )
-            errorMessage = AppContext.getString(R.string.network_error_message)
+            errorMessage = AppContext.getResourceString(R.string.network_error_message)
         } else {
-            errorTitle = AppContext.getString(
+            errorTitle = AppContext.getResourceString(
                 R.string.send_failed_title
             )
-            errorMessage = AppContext.getString(R.string.send_failed_message)
+            errorMessage = AppContext.getResourceString(R.string.send_failed_message)
         }
 
         val builder = context?.let {

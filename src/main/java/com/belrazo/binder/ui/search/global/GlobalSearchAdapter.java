@@ -320,9 +320,9 @@ public class GlobalSearchAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
             // Exactly one result uses the singular string. Any other count uses the plural string,
             // and counts above 20 show as "20+": 0 gives "0", 7 gives "7", 35 gives "20+".
             if (resultCount == 1) {
-                countText = String.format(AppContext.getString(R.string.MSG_SEARCH_SINGLE_RESULT), resultCount + "");
+                countText = String.format(AppContext.getResourceString(R.string.MSG_SEARCH_SINGLE_RESULT), resultCount + "");
             } else {
-                countText = String.format(AppContext.getString(R.string.MSG_SEARCH_MULTIPLE_RESULT), resultCount > 20 ? "20+" : resultCount + "");
+                countText = String.format(AppContext.getResourceString(R.string.MSG_SEARCH_MULTIPLE_RESULT), resultCount > 20 ? "20+" : resultCount + "");
             }
             holder.countLabel.setText(countText);
         }

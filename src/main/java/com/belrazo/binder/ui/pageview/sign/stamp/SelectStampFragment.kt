@@ -210,7 +210,7 @@ class SelectStampFragment : BaseFragment() {
         if (result != null && result.resultCode == Activity.RESULT_OK) {
             // The camera result carries no data, so the picture is read back from this fixed temp
             // file; no crop starts if the file is missing.
-            val takenPictureFile = File(AppContext.getTempDirectory(), "taken_picture.jpg")
+            val takenPictureFile = File(AppContext.getCacheDirPath(), "taken_picture.jpg")
             if (takenPictureFile.exists()) {
                 stampRotation = DialogUtils.getRotationFromPath(takenPictureFile.absolutePath)
                 cropLauncher.launch(

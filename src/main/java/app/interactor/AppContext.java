@@ -1,0 +1,142 @@
+package app.interactor;
+
+import android.app.Activity;
+import android.app.Application;
+import android.content.Context;
+import android.graphics.drawable.Drawable;
+import android.os.Bundle;
+
+import androidx.annotation.NonNull;
+import androidx.annotation.Nullable;
+import androidx.core.content.ContextCompat;
+
+import java.lang.ref.WeakReference;
+
+import app.network.SdkClient;
+import app.workflow.ServiceLocator;
+import client.ClientContext;
+import client.MEPClientListener;
+
+/**
+ * The app-wide context: the Application's Context and its resources (strings, formatted strings,
+ * plurals, colours, dimensions, drawables, directories), the activity in front, the client
+ * delegate the app registered and the signed-in state. The Application calls init at start.
+ */
+public final class AppContext {
+    private static Application application;
+    private static WeakReference<Activity> currentActivity = new WeakReference<>(null);
+
+    private AppContext() {
+    }
+
+    /**
+     * Keeps the Application and follows the activity in front: set when one resumes, cleared
+     * when it pauses.
+     */
+    public static void init(@NonNull Application app) {
+        application = app;
+        app.registerActivityLifecycleCallbacks(new Application.ActivityLifecycleCallbacks() {
+            @Override
+            public void onActivityCreated(@NonNull Activity activity, @Nullable Bundle savedInstanceState) {
+            }
+
+            @Override
+            public void onActivityStarted(@NonNull Activity activity) {
+            }
+
+            @Override
+            public void onActivityResumed(@NonNull Activity activity) {
+                setCurrentActivity(activity);
+            }
+
+            @Override
+            public void onActivityPaused(@NonNull Activity activity) {
+                if (getCurrentActivity() == activity) {
+                    setCurrentActivity(null);
+                }
+            }
+
+            @Override
+            public void onActivityStopped(@NonNull Activity activity) {
+            }
+
+            @Override
+            public void onActivitySaveInstanceState(@NonNull Activity activity, @NonNull Bundle outState) {
+            }
+
+            @Override
+            public void onActivityDestroyed(@NonNull Activity activity) {
+            }
+        });
+    }
+
+    public static Application getApplication() {
+        return application;
+    }
+
+    public static Context getAppContext() {
+        return application;
+    }
+
+    /** The activity in front, or null when none is resumed. */
+    @Nullable
+    public static Activity getCurrentActivity() {
+        return currentActivity.get();
+    }
+
+    public static void setCurrentActivity(@Nullable Activity activity) {
+        currentActivity = new WeakReference<>(activity);
+    }
+
+    public static String getResourceString(int resId) {
+        return application.getString(resId);
+    }
+
+    public static String getFormattedString(int resId, Object... formatArgs) {
+        return application.getString(resId, formatArgs);
+    }
+
+    public static String getQuantityString(int resId, int quantity, Object... formatArgs) {
+        return application.getResources().getQuantityString(resId, quantity, formatArgs);
+    }
+
+    public static int getColor(int resId) {
+        return ContextCompat.getColor(application, resId);
+    }
+
+    public static int getDimensionPixelSize(int resId) {
+        return application.getResources().getDimensionPixelSize(resId);
+    }
+
+    public static float getDensity() {
+        return application.getResources().getDisplayMetrics().density;
+    }
+
+    public static Drawable getDrawable(int resId) {
+        return ContextCompat.getDrawable(application, resId);
+    }
+
+    /** The app's cache directory, for temporary and cached files. */
+    public static String getCacheDirPath() {
+        return application.getCacheDir().getAbsolutePath();
+    }
+
+    /** The app's private files directory, for files that are kept. */
+    public static String getDataDirPath() {
+        return application.getFilesDir().getAbsolutePath();
+    }
+
+    /** The client delegate the Application registered with ClientContext. */
+    public static MEPClientListener getMepClientDelegate() {
+        return ClientContext.getInstance();
+    }
+
+    /** A user is signed in from the first sync state other than NONE until logout reports NONE. */
+    public static boolean isLoggedIn() {
+        return ServiceLocator.getSdkClient().getSyncState() != SdkClient.SyncState.NONE;
+    }
+
+    public static boolean isInternalUser() {
+        return MyProfileInteractorImpl.getInstance().getCurrentUser().isInternalUser();
+    }
+}
