@@ -85,7 +85,7 @@ public class IconPresenter implements Presenter<IconView, BinderInfo> {
             });
         } else if (BinderInfo.isGroup(resource)) {
             Log.d("Presenter", "loadIcon: group resource");
-            AppContext.getInstance().getFlowThumbnail(iconId, new ResultCallback<String>() {
+            app.interactor.MyProfileInteractorImpl.getInstance().getFlowThumbnail(iconId, new ResultCallback<String>() {
                 @Override
                 public void onSuccess(String iconPath) {
                     if (view != null) {

@@ -258,7 +258,7 @@ public class TodoDetailPresenter extends BaseFlowPresenter<TodoDetailView, Todo>
         Log.i(TAG, "completeTodo: isCompleted={}", isCompleted);
         if (isCompleted && baseObject.getAssignee().isMyself()) {
             showProgress();
-            BinderActionUtil.inviteUser(binderObject, AppContext.getInstance().getCurrentUser().getUserId());
+            BinderActionUtil.inviteUser(binderObject, app.interactor.MyProfileInteractorImpl.getInstance().getCurrentUser().getUserId());
             reassignActionToMyself(new ResultCallback<Void>() {
                 @Override
                 public void onSuccess(Void response) {
@@ -427,9 +427,9 @@ public class TodoDetailPresenter extends BaseFlowPresenter<TodoDetailView, Todo>
     private void reassignActionToMyself(ResultCallback<Void> callback) {
         Log.i(TAG, "reassignActionToMyself");
         if (baseObject.getAssigneeReference() != null) {
-            assignToUserId(AppContext.getInstance().getCurrentUser().getUserId(), "", callback);
+            assignToUserId(app.interactor.MyProfileInteractorImpl.getInstance().getCurrentUser().getUserId(), "", callback);
         } else {
-            assignToUser(AppContext.getInstance().getCurrentUser(), callback);
+            assignToUser(app.interactor.MyProfileInteractorImpl.getInstance().getCurrentUser(), callback);
         }
     }
 

@@ -79,7 +79,7 @@ class FileRequestViewModel : TransactionViewModel() {
             viewModel.commitState.value = ActionStatus.COMMITTING
             transactionInteractor.updateItem(
                 step,
-                AppContext.getInstance().currentUser.userId,
+                app.interactor.MyProfileInteractorImpl.getInstance().currentUser.userId,
                 "",
                 true,
                 object : ResultCallback<Void>() {
@@ -313,7 +313,7 @@ class FileRequestViewModel : TransactionViewModel() {
         // Invite the current user to the binder and reassign the step before submitting
         if(step.assignee.isOwner){
             val board = Board(transaction?.binder)
-            val uid = AppContext.getInstance().currentUser.userId
+            val uid = app.interactor.MyProfileInteractorImpl.getInstance().currentUser.userId
             BinderActionUtil.inviteUser(board,uid)
             reassignAndSubmit(this, step, action)
         }else {

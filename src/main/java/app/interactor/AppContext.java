@@ -70,6 +70,11 @@ public final class AppContext {
         });
     }
 
+    /** True once the Application has called init. */
+    public static boolean isInitialized() {
+        return application != null;
+    }
+
     public static Application getApplication() {
         return application;
     }

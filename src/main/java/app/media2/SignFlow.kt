@@ -50,7 +50,7 @@ object SignFlow {
         val index = signee?.actor
         if (index is BoardCollaborator && index.isOwner) {
             // Assign the current user as the signer first
-            val userId: String = AppContext.getInstance().currentUser.userId
+            val userId: String = app.interactor.MyProfileInteractorImpl.getInstance().currentUser.userId
             // userId is captured here so the team check after assignment uses the same user that
             // was set as signer.
             val callback: ResultCallback<Void?> =

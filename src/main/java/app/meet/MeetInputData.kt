@@ -27,7 +27,7 @@ data class MeetInputData(
     // Orders the host first, then assignees, then the current user, then by display name
     private val comparator: Comparator<ContactInfo<*>>
         get() = Comparator<ContactInfo<*>> { first, second ->
-            val currentUserId = AppContext.getInstance().currentUser.userId
+            val currentUserId = app.interactor.MyProfileInteractorImpl.getInstance().currentUser.userId
             val firstUserId = first.userId
             val secondUserId = second.userId
             if (firstUserId == host?.userId && secondUserId != host?.userId) {

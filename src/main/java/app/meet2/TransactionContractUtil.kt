@@ -90,7 +90,7 @@ suspend fun TransactionPresenter.queryUserObjectByIds(
     val unFindIds = mutableListOf<String>() // 本地和binder成员中都找不到、且未被删除的成员id
     if (userIds.isNotEmpty()) {
         val local = mutableListOf<User>()
-        val currentUser = AppContext.instance.currentUser
+        val currentUser = app.interactor.MyProfileInteractorImpl.getInstance().currentUser
         // Non-internal users resolve from the local cache: the current user first, then user, chat
         // and team lookups in that order.
         if (!currentUser.isInternalUser) { // 从本地缓存查找User
@@ -258,7 +258,7 @@ fun TransactionPresenter.queryMeetRequestInfo(coroutineScope: CoroutineScope, al
     val meetResultData = MeetJsonParser.parse(jsonObject)
     val userIds = mutableListOf<String>()
     var owner: Entity? = null
-    val myUserId = AppContext.instance.currentUser.userId
+    val myUserId = app.interactor.MyProfileInteractorImpl.getInstance().currentUser.userId
     meetResultData.host?.id?.let {if (it.isNotEmpty()) userIds.add(it)}
     val assignedMySome = transaction.steps.let { list ->
         val isMine = list.any { enclosure -> TransactionStepViews.isMyAssignment(enclosure.assignee) }

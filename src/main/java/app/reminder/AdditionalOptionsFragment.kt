@@ -97,7 +97,7 @@ class AdditionalOptionsFragment : BaseFragment(), CustomButtonListener {
 
         // Guests never see the controls, but the values above are still applied to the view model.
         view.findViewById<Group>(R.id.group_controls)
-            .apply { visibility = if (AppContext.getInstance().currentUser.isGuestUser) View.GONE else View.VISIBLE }
+            .apply { visibility = if (app.interactor.MyProfileInteractorImpl.getInstance().currentUser.isGuestUser) View.GONE else View.VISIBLE }
     }
 
     // from: 1 for the editable control group, 2 for the completable control group

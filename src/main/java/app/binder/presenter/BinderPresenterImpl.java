@@ -355,7 +355,7 @@ public class BinderPresenterImpl extends AddFilePresenter<FeedAdapter> implement
                         view.showJoining();
                     }
 
-                    String meetTitle = UIUtil.getString(R.string.meet_topic_format, AppContext.getInstance().getCurrentUser().getDisplayName());
+                    String meetTitle = UIUtil.getString(R.string.meet_topic_format, app.interactor.MyProfileInteractorImpl.getInstance().getCurrentUser().getDisplayName());
 
                     LiveMeetManager.getInstance().startMeetWithAccount(meetTitle, null, new LiveMeetManager.MeetStartListener() {
                         @Override
