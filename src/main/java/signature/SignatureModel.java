@@ -30,8 +30,8 @@ public class SignatureModel {
         mPrefix = prefix;
         StringBuffer sb = new StringBuffer();
         sb.append(mPrefix).append("_");
-        if (!TextUtils.isEmpty(ServiceLocator.getInstance().getUserId())) {
-            sb.append(ServiceLocator.getInstance().getUserId()).append("_");
+        if (!TextUtils.isEmpty(ServiceLocator.getSdkClient().getSessionId())) {
+            sb.append(ServiceLocator.getSdkClient().getSessionId()).append("_");
         }
         sb.append(System.currentTimeMillis());
         sb.append(initial ? "_initials.png" : "_sign.png");

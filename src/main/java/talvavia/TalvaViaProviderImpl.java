@@ -188,7 +188,7 @@ public class TalvaViaProviderImpl implements ActionSummaryFragment, LiveSessionI
         }
         Request request = new Request("CREATE_FILE");
         request.setRequestId(UUID.randomUUID().toString());
-        request.setBinderId(sessionInteractor.getBinderId());
+        request.setObjectId(sessionInteractor.getBinderId());
         request.put("type", "whiteboard");
         request.put("width", width);
         request.put("height", height);
@@ -1296,7 +1296,7 @@ public class TalvaViaProviderImpl implements ActionSummaryFragment, LiveSessionI
         lastLaserPointerTime = System.currentTimeMillis();
         Request request = new Request("CLEAR_LASER_POINTER");
         request.setRequestId(UUID.randomUUID().toString());
-        request.setBinderId(sessionInteractor.getBinderId());
+        request.setObjectId(sessionInteractor.getBinderId());
         request.put("page_id", pageId);
         binder.sendRequest(request, new SdkClient.ErrorCallback() {
             @Override
@@ -1378,7 +1378,7 @@ public class TalvaViaProviderImpl implements ActionSummaryFragment, LiveSessionI
         lastLaserPointerTime = System.currentTimeMillis();
         Request request = new Request("MOVE_LASER_POINTER");
         request.setRequestId(UUID.randomUUID().toString());
-        request.setBinderId(sessionInteractor.getBinderId());
+        request.setObjectId(sessionInteractor.getBinderId());
         request.put("page_id", pageId);
         request.put("px", x);
         request.put("py", y);

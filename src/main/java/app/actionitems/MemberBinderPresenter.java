@@ -75,7 +75,7 @@ public class MemberBinderPresenter implements HomeView, ChatLifecycle.ChatLifecy
                 UserBinder binder = it.next();
                 if (item.getBoardId().equals(binder.getBoardId())) {
                     new UserBinder().setUserBoardId(item.getUserBoardId());
-                    binder.setOwnerId(ServiceLocator.getDefault().getUserId());
+                    binder.setOwnerId(ServiceLocator.getSdkClient().getSessionId());
                     resolved.add(binder);
                     break;
                 }

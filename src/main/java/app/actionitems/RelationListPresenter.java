@@ -601,6 +601,6 @@ public class RelationListPresenter implements RelationPresenter, ObjectListener<
         this.binderManager.addSharedListener(this.binderListener);
 
         this.statusSubscriber = new UserRelationInteractorImpl();
-        this.statusSubscriber.sendRequest(ServiceLocator.getDefault(), null);
+        this.statusSubscriber.sendRequest(ServiceLocator.getSdkClient(), null);
     }
 }

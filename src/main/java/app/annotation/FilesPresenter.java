@@ -1354,7 +1354,7 @@ public class FilesPresenter extends BasePresenter<WorkflowRules, Board> implemen
         // binderSession, boardManager or fileLoader need this to have run first.
         binderSession = new BinderInteractor2();
         this.boardId = binder.getId();
-        boardManager = new PinManager(ServiceLocator.getInstance(), this.binder.getId());
+        boardManager = new PinManager(ServiceLocator.getSdkClient(), this.binder.getId());
         fileLoader = new SelectionHandler(binder, this, this, true, true);
     }
 

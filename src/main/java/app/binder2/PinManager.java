@@ -83,8 +83,8 @@ public class PinManager extends ObservableList<FeedItem> {
         final Request request = new Request("CREATE_PIN");
         request.setRequestId(UUID.randomUUID().toString());
         request.setObjectId(userId);
-        request.addParam("base_object_type", baseObjectType);
-        request.addParam("base_object", baseObject);
+        request.put("base_object_type", baseObjectType);
+        request.put("base_object", baseObject);
         Log.d(TAG, "createPin(), req={}", request);
         coreClient.sendRequest(request, new SdkClient.ResponseCallback() {
             @Override
@@ -96,7 +96,7 @@ public class PinManager extends ObservableList<FeedItem> {
                     if (callback != null) callback.onSuccess(null);
                 } else {
                     if (callback != null)
-                        callback.onError(response.getCode(), response.getMessage());
+                        callback.onError(response.getErrorCode(), response.getErrorMessage());
                 }
             }
         });
@@ -110,8 +110,8 @@ public class PinManager extends ObservableList<FeedItem> {
         final Request request = new Request("DELETE_PIN");
         request.setRequestId(UUID.randomUUID().toString());
         request.setObjectId(userId);
-        request.addParam("base_object_type", baseObjectType);
-        request.addParam("base_object", baseObject);
+        request.put("base_object_type", baseObjectType);
+        request.put("base_object", baseObject);
         Log.d(TAG, "deletePin(), req={}", request);
         coreClient.sendRequest(request, new SdkClient.ResponseCallback() {
             @Override
@@ -121,7 +121,7 @@ public class PinManager extends ObservableList<FeedItem> {
                     if (callback != null) callback.onSuccess(null);
                 } else {
                     if (callback != null)
-                        callback.onError(response.getCode(), response.getMessage());
+                        callback.onError(response.getErrorCode(), response.getErrorMessage());
                 }
             }
         });

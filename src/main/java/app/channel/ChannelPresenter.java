@@ -322,7 +322,7 @@ public class ChannelPresenter implements Presenter<ChannelView, Void> {
     public void initialize(final Void parameter) {
         channelManager = new UserRelationInteractorImpl();
         contactManager = new BizGroupInteractorImpl();
-        channelManager.sendRequest(ServiceLocator.getProvider(), null);
+        channelManager.sendRequest(ServiceLocator.getSdkClient(), null);
         MepCoreManager.getInstance().getNotificationManager().addUserBoardListener(syncListener);
     }
 

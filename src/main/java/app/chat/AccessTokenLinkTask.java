@@ -43,7 +43,7 @@ public class AccessTokenLinkTask extends CallbackTask<String, Void> {
                 // With a flow id, success waits for the group subscription; without one it is
                 // reported at once.
                 if (!TextUtils.isEmpty(MyProfileInteractorImpl.getInstance().getFlowId())) {
-                    final Group2 group = new Group2(ServiceLocator.getInstance(), MyProfileInteractorImpl.getInstance().getFlowId());
+                    final Group2 group = new Group2(ServiceLocator.getSdkClient(), MyProfileInteractorImpl.getInstance().getFlowId());
                     group.addListener(new Group2.GroupListener() {
                         @Override
                         public void onSubscribed() {

@@ -44,7 +44,7 @@ public class CreatePrivateChatTask extends CallbackTask<User, BooleanCallback<St
     public CreatePrivateChatTask(BooleanCallback<String> callback) {
         super(callback);
         // The request is sent once, when the task is built, before execute runs.
-        this.relationService.sendRequest(ServiceLocator.getInstance(), null);
+        this.relationService.sendRequest(ServiceLocator.getSdkClient(), null);
     }
 
     private void fetchConversation(User user, ResultCallback<UserBinder> callback) {

@@ -95,8 +95,8 @@ public final class ProcessingManager implements TransactionManager.TransactionLi
         Log.d(TAG, "sendHttpRequest: url={}", url);
 
         final Request req = new Request("SEND_HTTP_REQUEST");
-        req.setId(UUID.randomUUID().toString());
-        req.setFlowId(MyProfileInteractorImpl.getInstance().getFlowId());
+        req.setRequestId(UUID.randomUUID().toString());
+        req.setObjectId(MyProfileInteractorImpl.getInstance().getFlowId());
         req.put("method", "POST");
         req.put("url", url);
         req.put("payload", body);
@@ -107,7 +107,7 @@ public final class ProcessingManager implements TransactionManager.TransactionLi
         }
         Log.d(TAG, "sendHttpRequest: req={}", req);
 
-        ServiceLocator.getClient().sendRequest(req, (resp, error) -> handleHttpResponse(callback, resp, error));
+        ServiceLocator.getSdkClient().sendRequest(req, (resp, error) -> handleHttpResponse(callback, resp, error));
     }
 
     /**
@@ -526,7 +526,7 @@ public final class ProcessingManager implements TransactionManager.TransactionLi
                                            String error) {
         Log.d(TAG, "sendHttpRequest: resp received");
 
-        if (r.isSuccessful()) {
+        if (r.isSuccess()) {
             final ResponseData data = r.getData();
             final String ret = data == null ? null : data.getString("content");
             Log.d(TAG, "sendHttpRequest: response={}", ret);

@@ -1072,7 +1072,7 @@ public abstract class ContactsPresenter
     public void attach(Void arg0) {
         c_2.c().o(this);
         this.userRelationLoader = new UserContactsInteractorImpl();
-        this.userRelationLoader.sendRequest(ServiceLocator.getDefault(), this);
+        this.userRelationLoader.sendRequest(ServiceLocator.getSdkClient(), this);
         this.publicTeamLoader = new BizGroupInteractorImpl();
         contactRepository = MepCoreManager.getInstance().getConnectionManager();
         presenceManager = MepCoreManager.getInstance().getPinManager();

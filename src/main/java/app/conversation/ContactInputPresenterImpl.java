@@ -38,7 +38,7 @@ public class ContactInputPresenterImpl implements ContactInputPresenter {
     public void init(Object args) {
         memberObserver = new BinderInteractor2();
         fetchTask = new UserRelationInteractorImpl();
-        fetchTask.sendRequest(ServiceLocator.getDefault(), null);
+        fetchTask.sendRequest(ServiceLocator.getSdkClient(), null);
         relationService = MepCoreManager.getInstance().getStatus();
         if (args instanceof UserBinder) {
             binder = (UserBinder) args;

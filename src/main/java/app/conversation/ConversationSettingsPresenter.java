@@ -1512,7 +1512,7 @@ public class ConversationSettingsPresenter implements ParticipantPresenter, Boar
         conversation.setBoardId(this.binder.getBoardId());
 
         fileManager = new UserRelationInteractorImpl();
-        fileManager.sendRequest(ServiceLocator.getInstance(), null);
+        fileManager.sendRequest(ServiceLocator.getSdkClient(), null);
         chatController = (ChatController) ValueCache.getInstance().get(this.binder.getBoardId(), "ChatController");
         if (chatController == null) {
             chatController = new ChatController(new ChatImpl(this.binder), false);
@@ -1520,7 +1520,7 @@ public class ConversationSettingsPresenter implements ParticipantPresenter, Boar
             chatController.setVisibilityHandler(() -> canJoin());
         }
 
-        memberLoader = new PinManager(ServiceLocator.getInstance(), this.binder.getBoardId());
+        memberLoader = new PinManager(ServiceLocator.getSdkClient(), this.binder.getBoardId());
 
         EventBus.getInstance().register(this);
         MepCoreManager.getInstance().getMessageManager().addListener(binderUpdateListener);

@@ -131,7 +131,7 @@ public class ResendInvitePresenter implements ContactInputPresenter {
     @Override
     public void init(Object param) {
         request = new UserRelationInteractorImpl();
-        request.sendRequest(ServiceLocator.getDefault(), null);
+        request.sendRequest(ServiceLocator.getSdkClient(), null);
 
         // Any other param type leaves relation null.
         if (param instanceof UserRelation) {

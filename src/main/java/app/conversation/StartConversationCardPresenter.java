@@ -22,7 +22,7 @@ public class StartConversationCardPresenter implements Presenter<StartConversati
     public void init(UserRelation userRelation) {
         this.relation = userRelation;
         request = new UserRelationInteractorImpl();
-        request.sendRequest(ServiceLocator.getDefault(), null);
+        request.sendRequest(ServiceLocator.getSdkClient(), null);
     }
 
     public void attachView(StartConversationCardView view) {

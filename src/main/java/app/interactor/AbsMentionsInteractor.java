@@ -26,7 +26,7 @@ public abstract class AbsMentionsInteractor implements BoardListInteractor {
      */
     private static final String TAG = "AbsMentionsInteractor";
 
-    protected SdkClient client = ServiceLocator.client();
+    protected SdkClient client = ServiceLocator.getSdkClient();
 
     protected BoardListListener listener;
     protected Entity entity;
@@ -100,12 +100,12 @@ public abstract class AbsMentionsInteractor implements BoardListInteractor {
             }
         });
         req.setRequestId(subscribeRequestId);
-        req.setEntityId(entity.getBoardId());
+        req.setObjectId(entity.getBoardId());
         // Subscription is always requested. The subscribe argument only sets the flag below.
         req.setSubscribe(true);
 
         req.put("property", "mentionmes");
-        req.putFlag("is_initall_mentiones", subscribe);
+        req.put("is_initall_mentiones", subscribe);
         Log.i(TAG, "retrieveMentionFeeds(), req={}", req);
         client.cancelRequest(req);
     }
@@ -126,7 +126,7 @@ public abstract class AbsMentionsInteractor implements BoardListInteractor {
 
         Request req = new Request("USER_REMOVE_MENTIONME");
         req.setRequestId(UUID.randomUUID().toString());
-        req.setEntityId(entity.getBoardId());
+        req.setObjectId(entity.getBoardId());
         req.put("mention_board_id", mentionBoardId);
         Log.i(TAG, "removeMention(), req={}", req);
         client.sendRequest(req, new SdkClient.ErrorCallback() {

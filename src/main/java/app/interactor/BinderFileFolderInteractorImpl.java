@@ -1141,7 +1141,7 @@ public class BinderFileFolderInteractorImpl implements BoardInteractor {
 
         // The request is marked silent while the user is active in this binder.
         if (api.isUserActive(binder.getObjectId())) {
-            req.setSilent(true);
+            req.put("silent", true);
         }
 
         final List<String> fileIds = new ArrayList<>();

@@ -214,7 +214,7 @@ public class BrandingInteractorImpl implements EntityProvider {
         req.put("properties", Arrays.asList(propKey));
         // A response is expected only when there is a callback to hand it to.
         if (callback != null) {
-            req.setExpectResponse(true);
+            req.put("expect_response", true);
         }
 
         client.sendRequest(req, callback);

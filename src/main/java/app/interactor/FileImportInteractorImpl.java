@@ -327,7 +327,7 @@ public class FileImportInteractorImpl implements ContentInteractor {
             if (apiClient.isUserActive(board.getBoardId())) {
                 request.setUserActive(true);
             }
-            request.setFileUpload(true);
+            request.put("file_upload", true);
             request.put("type", "note");
             request.put("path", path);
             // A null name is sent as an empty string so the argument is always present.
@@ -504,7 +504,7 @@ public class FileImportInteractorImpl implements ContentInteractor {
                 }
 
                 request.setObjectId(board.getBoardId());
-                request.setFileUpload(true);
+                request.put("file_upload", true);
                 request.put("path", path);
 
                 request.put("name", name != null ? name : "");
@@ -866,7 +866,7 @@ public class FileImportInteractorImpl implements ContentInteractor {
             if (apiClient.isUserActive(board.getBoardId())) {
                 request.setUserActive(true);
             }
-            request.setFileUpload(true);
+            request.put("file_upload", true);
             request.put("type", "image");
             request.put("width", width);
             request.put("height", height);
@@ -1222,7 +1222,7 @@ public class FileImportInteractorImpl implements ContentInteractor {
                     request.setRequestId(UUID.randomUUID().toString());
                 }
                 request.setObjectId(board.getBoardId());
-                request.setFileUpload(true);
+                request.put("file_upload", true);
                 // The path argument carries the uri string, not a file system path.
                 request.put("path", fileUri.toString());
 

@@ -107,7 +107,7 @@ public class GlobalSearchInteractorImpl implements SearchInteractor {
         Request req = new Request("GLOBAL_SEARCH");
         req.setRequestId(UUID.randomUUID().toString());
         req.setObjectId(requestClient.getSessionId());
-        req.setData(criteria.toJson());
+        req.put("data", criteria.toJson());
         Log.d("GlobalSearchInteractor", "search: req={}", req);
         // The reply is handled here whatever its status, because the shared handler checks the
         // status itself.
@@ -144,7 +144,7 @@ public class GlobalSearchInteractorImpl implements SearchInteractor {
         req.setRequestId(UUID.randomUUID().toString());
         // With a null or empty id, the request goes out with no sequence parameter.
         if (!TextUtils.isEmpty(criteriaId)) {
-            req.addParam("sequence", criteriaId);
+            req.put("sequence", criteriaId);
         }
         Log.d("GlobalSearchInteractor", "clearCache: req={}", req);
         requestClient.sendRequest(req, new SdkClient.ErrorCallback() {

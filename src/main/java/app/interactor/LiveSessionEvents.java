@@ -338,7 +338,7 @@ public class LiveSessionEvents {
             public void onFailure(ApiResponse response, String subscribeReqId) {
                 // A completed reply with data is handled like a pushed payload. Without data, it
                 // counts as up to date, unless that state was already recorded.
-                if (response.isCompleted()) {
+                if (response.isSuccess()) {
                     if (response.getData() != null) {
                         onSubscribed(response.getData());
                     } else {
@@ -347,7 +347,7 @@ public class LiveSessionEvents {
                             meetingListener.onStateUpToDate();
                         }
                     }
-                } else if (!response.isPending()) {
+                } else if (response.isFinished()) {
                     Log.e(TAG, "onExecute response=" + response + " requestId=" + subscribeReqId);
                     if (meetingListener != null) {
                         Log.e(TAG, "onExecute think it is session ended!");

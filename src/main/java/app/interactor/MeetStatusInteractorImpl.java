@@ -39,12 +39,12 @@ public class MeetStatusInteractorImpl implements SessionManager {
         Request req = new Request("SUBSCRIBE_MEET_JOIN_STATUS");
         subscriptionId = UUID.randomUUID().toString();
         req.setRequestId(subscriptionId);
-        req.addParam("meet_key", meetKey);
+        req.put("meet_key", meetKey);
         Log.i(TAG, "subscribe: req={}", req);
 
         // The handler is registered before the subscribe request goes out, so events that follow
         // the request at once already have a handler.
-        client.addSubscriptionHandler(subscriptionId, new SdkClient.FailureCallback() {
+        client.registerListener(subscriptionId, new SdkClient.FailureCallback() {
             @Override
             public void onSuccess(ApiResponse res, String notification) {
                 // Non-success responses and a missing data or event list are ignored.
@@ -93,7 +93,7 @@ public class MeetStatusInteractorImpl implements SessionManager {
 
             }
         });
-        client.sendSubscribeRequest(req);
+        client.cancelRequest(req);
     }
 
     @Override
@@ -103,10 +103,10 @@ public class MeetStatusInteractorImpl implements SessionManager {
         if (!StringHelper.isEmpty(subscriptionId)) {
             Request req = new Request("UNSUBSCRIBE_MEET_JOIN_STATUS");
             req.setRequestId(subscriptionId);
-            req.addParam("meet_key", meetKey);
+            req.put("meet_key", meetKey);
             client.sendRequest(req, null);
 
-            client.removeSubscriptionHandler(subscriptionId);
+            client.unregisterListener(subscriptionId);
             subscriptionId = null;
         }
     }

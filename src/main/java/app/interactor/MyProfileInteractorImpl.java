@@ -148,7 +148,7 @@ public class MyProfileInteractorImpl implements BoardFlowService  {
             }
         });
         req.setRequestId(requestId);
-        req.setSilent(true);
+        req.put("silent", true);
         req.setObjectId(sdk.getSessionId());
         Log.d(TAG, "subscribe(), req={}", req);
         sdk.cancelRequest(req);
@@ -310,7 +310,7 @@ public class MyProfileInteractorImpl implements BoardFlowService  {
         this.tagsRequestId = UUID.randomUUID().toString();
         req.setRequestId(tagsRequestId);
         req.setObjectId(sdk.getSessionId());
-        req.setSilent(true);
+        req.put("silent", true);
         req.put("property", "tags");
         Log.d(TAG, "retrieveTags: req={}", req);
         // onFailure carries the full tag list and goes to onTagsRetrieved. onError carries
@@ -787,7 +787,7 @@ public class MyProfileInteractorImpl implements BoardFlowService  {
             req.setItemId(currentUser.getId());
             req.put("properties", Arrays.asList(new String[]{"initials"}));
             // Forces a server round trip for the "initials" property instead of a cached value.
-            req.setForceRefresh(true);
+            req.put("force_refresh", true);
             sdk.sendRequest(req, new ResponseCallback("initials", callback) {
                 @Override
                 public void onError(@NonNull ApiResponse response, String requestId) {
@@ -811,7 +811,7 @@ public class MyProfileInteractorImpl implements BoardFlowService  {
             req.setItemId(currentUser.getId());
             req.put("properties", Arrays.asList(new String[]{"signature"}));
             // Forces a server round trip for the "signature" property instead of a cached value.
-            req.setForceRefresh(true);
+            req.put("force_refresh", true);
             sdk.sendRequest(req, new ResponseCallback("signature", callback) {
                 @Override
                 public void onError(@NonNull ApiResponse response, String requestId) {
@@ -1777,7 +1777,7 @@ public class MyProfileInteractorImpl implements BoardFlowService  {
         Request req = new Request("UPDATE_ME_BUSY_TIME");
         req.setRequestId(UUID.randomUUID().toString());
         req.setObjectId(sdk.getSessionId());
-        req.setBody(jsonObject);
+        req.put("body", jsonObject);
         Log.d(TAG, "saveMeetAvailabilityData(), req={}", req);
         sdk.sendRequest(req, (response, id) -> handleSaveBusyTimeResponse(callback, response, id));
     }

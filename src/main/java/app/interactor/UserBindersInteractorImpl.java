@@ -505,7 +505,7 @@ public class UserBindersInteractorImpl implements ChatLifecycle {
 
         // Force-invite is set only when the client reports the user active on this board.
         if (binderSdk.isUserActive(userBinder.getBoardId())) {
-            request.setForceInvite(true);
+            request.put("force_invite", true);
         }
 
         request.put("access_type", accessType);
@@ -1018,7 +1018,7 @@ public class UserBindersInteractorImpl implements ChatLifecycle {
             final Request request = new Request("RETRIEVE_TIMELINE_V1");
             request.setRequestId(timelineSubscriptionId);
             request.setSessionId(binderSdk.getSessionId());
-            request.setStreaming(true);
+            request.setSubscribe(true);
             if (isExceptMeet) {
                 // except the Meet Board
                 request.put("except_meet", true);

@@ -102,9 +102,9 @@ public class UserCapInteractorImpl implements UserCapInteractor {
             final Request req = new Request("GET_MEET_OWNER_USER_CAP");
             req.setRequestId(UUID.randomUUID().toString());
             req.setSessionId(sdk.getSessionId());
-            req.addParam("session_key", sessionKey);
+            req.put("session_key", sessionKey);
             if (!TextUtils.isEmpty(password)) {
-                req.addParam("password", password);
+                req.put("password", password);
             }
 
             Log.i(TAG, "fetchSessionOwnerCap(), req={}", req);
@@ -154,7 +154,7 @@ public class UserCapInteractorImpl implements UserCapInteractor {
                     capMap.put("group_boards_max", capData.getLong("group_boards_max"));
                     // Stored as returned. getStringList accepts it only if it is a list whose
                     // first item is a String.
-                    capMap.put("client_allowed_file_types", capData.getValue("client_allowed_file_types"));
+                    capMap.put("client_allowed_file_types", capData.getStringList("client_allowed_file_types"));
                     capMap.put("allow_board_archive", capData.getBoolean("allow_board_archive") ? 1L : 0L);
                 }
             }

@@ -84,8 +84,8 @@ public class UserContactsInteractorImpl implements PresenceService {
 
         Request request = new Request("ADD_CONTACT");
         request.setRequestId(UUID.randomUUID().toString());
-        request.setObjectId(this.sdk.getUserId());
-        request.addDataItem("contact_user_id", info);
+        request.setObjectId(this.sdk.getSessionId());
+        request.put("contact_user_id", info);
 
         Log.d(TAG, "addContactWithUserId(), request={}", request);
         this.sdk.sendRequest(request, new SdkClient.ErrorCallback() {
@@ -108,7 +108,7 @@ public class UserContactsInteractorImpl implements PresenceService {
 
     private void unsubscribeContacts() {
         if (!TextUtils.isEmpty(subscribeId)) {
-            this.sdk.unsubscribe(subscribeId);
+            this.sdk.unregisterListener(subscribeId);
             subscribeId = null;
         }
     }
@@ -124,7 +124,7 @@ public class UserContactsInteractorImpl implements PresenceService {
         }
 
         // Firstly, check the current user.
-        if (Objects.equals(sdk.getUserId(), userId)) {
+        if (Objects.equals(sdk.getSessionId(), userId)) {
             return MyProfileInteractorImpl.getInstance().getCurrentUser();
         }
 

@@ -250,7 +250,7 @@ public class MentionsViewModel extends AndroidViewModel {
         for (Feed feed : feeds) {
             // Feeds without an ID are given one in place. This changes the caller's Feed objects.
             if (TextUtils.isEmpty(feed.getId())) {
-                feed.setId(ServiceLocator.getInstance().createId(feed.getObjectId(), "", "last_feed"));
+                feed.setId(ServiceLocator.getSdkClient().getConfigValue(feed.getObjectId(), "", "last_feed"));
             }
             if (matchesMention(feed)) {
                 time = feed.getUpdatedTime();

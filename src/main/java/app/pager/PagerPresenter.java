@@ -2000,7 +2000,7 @@ public class PagerPresenter implements BinderPageView, BoardInteractor.BoardList
         referenceService = new BinderFileFolderInteractorImpl();
         referenceService.subscribeEvents(this.binder, null, this);
         binderId = binder.getBoardId();
-        pinManager = new PinManager(ServiceLocator.getCoreClient(), this.binder.getBoardId());
+        pinManager = new PinManager(ServiceLocator.getSdkClient(), this.binder.getBoardId());
         EventBus.getDefault().register(this);
     }
 

@@ -63,7 +63,7 @@ class UserDetailPresenter implements UserDetailContract, ChatLifecycle.ChatLifec
         if (entity instanceof User) {
             this.user = (User) entity;
             loader = new MemberProfileInteractorImpl();
-            loader.init(ServiceLocator.getCore(), user);
+            loader.init(ServiceLocator.getSdkClient(), user);
         } else if(entity instanceof Team) {
             this.userTeam = (Team) entity;
             teamLoader = new BizGroupInteractorImpl();

@@ -325,7 +325,7 @@ public final class GroupJoinLinkHandler extends UriHandler {
             }
             EntityInteractor entityInteractor = new UserRelationInteractorImpl();
             // The interactor is given the shared request queue before any request is issued.
-            entityInteractor.sendRequest(ServiceLocator.getRequestQueue(), null);
+            entityInteractor.sendRequest(ServiceLocator.getSdkClient(), null);
             entityInteractor.fetchEntryById(this.token, new ResultCallback<Map.Entry<UserRelation, String>>() {
                 @Override
                 public void onSuccess(Map.Entry<UserRelation, String> entry) {
@@ -394,7 +394,7 @@ public final class GroupJoinLinkHandler extends UriHandler {
 
         private void joinConversation(final UserRelation userRelation, final InviteCallback inviteCallback) {
             EntityInteractor entityInteractor = new UserRelationInteractorImpl();
-            entityInteractor.sendRequest(ServiceLocator.getRequestQueue(), null);
+            entityInteractor.sendRequest(ServiceLocator.getSdkClient(), null);
             entityInteractor.updateFlag(userRelation, AppUtils.getInvitationMessage(), false, new ConversationNameCallback(this, inviteCallback));
         }
     }

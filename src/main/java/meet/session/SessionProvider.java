@@ -449,7 +449,7 @@ public class SessionProvider extends MeetSession
                 } else {
                     Log.i("MxSessionProvider", "unmutePeers: send unmute request to biz.");
                     Request request = new Request("UNMUTE_V2");
-                    request.setBinderId(this.liveSession.getBinderId());
+                    request.setObjectId(this.liveSession.getBinderId());
                     request.setRequestId(UUID.randomUUID().toString());
                     List<String> rosterIds = new ArrayList<>();
                     for (Participant participant : participants) {
@@ -459,7 +459,7 @@ public class SessionProvider extends MeetSession
                         rosterIds.add(((SessionParticipant) participant).getId());
                     }
 
-                    request.putParam("roster_ids", rosterIds);
+                    request.put("roster_ids", rosterIds);
                     this.sdk.sendRequest(request, (response, requestId) -> onUnmutePeersResult(callback, response, requestId));
                 }
             } else {
@@ -484,7 +484,7 @@ public class SessionProvider extends MeetSession
             } else {
                 Log.i("MxSessionProvider", "unmutePeers successfully");
             }
-        } else if (response.isFailure()) {
+        } else if (response.getStatus() == ApiResponse.ResponseStatus.ERROR) {
             if (callback != null) {
                 callback.onError(MeetErrors.fromCodeAndMessage(response.getErrorCode(), response.getErrorMessage()));
             } else {
@@ -531,7 +531,7 @@ public class SessionProvider extends MeetSession
                 } else {
                     Log.i("MxSessionProvider", "mutePeers: send mute request to biz.");
                     Request request = new Request("MUTE_V2");
-                    request.setBinderId(this.liveSession.getBinderId());
+                    request.setObjectId(this.liveSession.getBinderId());
                     request.setRequestId(UUID.randomUUID().toString());
                     List<String> rosterIds = new ArrayList<>();
                     for (Participant participant : participants) {
@@ -539,7 +539,7 @@ public class SessionProvider extends MeetSession
                         rosterIds.add(((SessionParticipant) participant).getId());
                     }
 
-                    request.putParam("roster_ids", rosterIds);
+                    request.put("roster_ids", rosterIds);
                     this.sdk.sendRequest(request, (response, requestId) -> onMutePeersResult(callback, response, requestId));
                 }
             } else {
@@ -559,7 +559,7 @@ public class SessionProvider extends MeetSession
             } else {
                 Log.i("MxSessionProvider", "Mute peers successfully");
             }
-        } else if (response.isFailure()) {
+        } else if (response.getStatus() == ApiResponse.ResponseStatus.ERROR) {
             if (callback != null) {
                 callback.onError(MeetErrors.fromCodeAndMessage(response.getErrorCode(), response.getErrorMessage()));
             } else {
@@ -603,7 +603,7 @@ public class SessionProvider extends MeetSession
             } else {
                 this.postServerLog("MxSessionProvider", "muteAllPeers going through BIZ Server ");
                 Request request = new Request("MUTE_ALL_V2");
-                request.setBinderId(this.liveSession.getBinderId());
+                request.setObjectId(this.liveSession.getBinderId());
                 request.setRequestId(UUID.randomUUID().toString());
                 this.sdk.sendRequest(request, (response, requestId) -> onMuteAllResult(callback, response, requestId));
             }
@@ -623,7 +623,7 @@ public class SessionProvider extends MeetSession
             }
 
             this.postServerLog("MxSessionProvider", "muteAllPeers successfully going through BIZ Server ");
-        } else if (response.isFailure()) {
+        } else if (response.getStatus() == ApiResponse.ResponseStatus.ERROR) {
             Log.e("MxSessionProvider", "onResponse, fail to muteAllPeers...");
             this.postServerLog("MxSessionProvider", "muteAllPeers going through BIZ Server error=" + response.getErrorCode());
             if (callback != null) {
@@ -1874,9 +1874,9 @@ public class SessionProvider extends MeetSession
      */
     private void setRecordingState(MeetParams.RecordingState state, MeetCallback<Void> callback) {
         Request request = new Request("SET_RECORDING_STATE");
-        request.setBinderId(this.liveSession.getBinderId());
+        request.setObjectId(this.liveSession.getBinderId());
         request.setRequestId(UUID.randomUUID().toString());
-        request.putParam("state", state.getValue());
+        request.put("state", state.getValue());
         this.sdk.sendRequest(request, (response, requestId) -> onSetRecordingStateResult(callback, state, response, requestId));
     }
 
@@ -1899,7 +1899,7 @@ public class SessionProvider extends MeetSession
                         this.coBrowseProvider.pauseRecording(null);
                 }
             }
-        } else if (response.isFailure()) {
+        } else if (response.getStatus() == ApiResponse.ResponseStatus.ERROR) {
             this.postServerLog("MxSessionCoreImpl", "setRecordingState failed with response=" + response);
             Log.e("MxSessionProvider", "Failed to set recording status and error code is " + response.getErrorCode() + ", error message is " + response.getErrorMessage());
             if (callback != null) {

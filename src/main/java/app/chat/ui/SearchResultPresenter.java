@@ -28,7 +28,7 @@ public class SearchResultPresenter implements SearchResultContract, CollectionLi
     @Override
     public void start(Void v) {
         // Must run before attachView; while the repository is null, reload does nothing.
-        repository = new SrBoardSyncer(ServiceLocator.get());
+        repository = new SrBoardSyncer(ServiceLocator.getSdkClient());
         repository.subscribe(this);
     }
 

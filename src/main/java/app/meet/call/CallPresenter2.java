@@ -394,7 +394,7 @@ public class CallPresenter2 implements CallPresenter, SessionManager.SessionList
      */
     private void forwardToNewChannel(UserRelation userRelation, String message) {
         final EntityInteractor interactor = new UserRelationInteractorImpl();
-        interactor.sendRequest(ServiceLocator.getDefault(), null);
+        interactor.sendRequest(ServiceLocator.getSdkClient(), null);
         interactor.updateFlagById(userRelation, false, new ResultCallback<String>() {
             @Override
             public void onSuccess(String chatID) {

@@ -157,7 +157,7 @@ public class MultiMeetRingPresenter implements CallPresenter, SessionManager.Ses
      */
     private void forwardToChannel(@NonNull UserRelation chat, @NonNull final String text) {
         EntityInteractor request = new UserRelationInteractorImpl();
-        request.sendRequest(ServiceLocator.getInstance(), null);
+        request.sendRequest(ServiceLocator.getSdkClient(), null);
         request.updateFlagById(chat, false, new ResultCallback<String>() {
             @Override
             public void onSuccess(@Nullable String chatId) {

@@ -320,7 +320,7 @@ public interface UserProfileContract {
         public void bindUser(User user) {
             this.user = user;
             userListInteractor = new MemberProfileInteractorImpl();
-            userListInteractor.init(ServiceLocator.getClient(), this.user);
+            userListInteractor.init(ServiceLocator.getSdkClient(), this.user);
             sessionManager = MyProfileInteractorImpl.getInstance();
             relationManager = MepCoreManager.getInstance().getStatus();
 

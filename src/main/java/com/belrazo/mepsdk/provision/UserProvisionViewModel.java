@@ -94,7 +94,7 @@ public class UserProvisionViewModel extends AndroidViewModel {
         this.usePhone.p(Boolean.FALSE);
         this.relationService = new UserRelationInteractorImpl();
         // No callback is passed, so the result of this request is not observed here.
-        this.relationService.sendRequest(ServiceLocator.getDefault(), (ResultCallback) null);
+        this.relationService.sendRequest(ServiceLocator.getSdkClient(), (ResultCallback) null);
         this.groupService = new UserTeamsInteractor();
     }
 

@@ -106,7 +106,7 @@ public class QuickLinkPresenter implements QuickLinkPresenterContract {
         // Created once, with the first caller's userProfileId. Later calls reuse it, and their
         // userProfileId is not used.
         if(m_pinService == null) {
-            m_pinService = new PinManager(ServiceLocator.getInstance(), userProfileId);
+            m_pinService = new PinManager(ServiceLocator.getSdkClient(), userProfileId);
         }
         if(pinned) {
             m_pinService.createPin2(binderId, orgId, new ResultCallback<Void>() {

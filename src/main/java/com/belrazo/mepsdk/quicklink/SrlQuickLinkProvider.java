@@ -44,14 +44,14 @@ public class SrlQuickLinkProvider implements QuickLinkProvider {
             // request always goes over https to /srltoken.
             String host = url.getHost();
             Request request = new Request("SEND_HTTP_REQUEST");
-            request.setId(UUID.randomUUID().toString());
-            request.setToken(MyProfileInteractorImpl.getInstance().getFlowId());
-            request.addParam("method", "GET");
-            request.addParam("url", "https://{{host}}/srltoken?moxtratoken={{token}}".replace("{{host}}", host).replace("{{token}}", token));
+            request.setRequestId(UUID.randomUUID().toString());
+            request.setObjectId(MyProfileInteractorImpl.getInstance().getFlowId());
+            request.put("method", "GET");
+            request.put("url", "https://{{host}}/srltoken?moxtratoken={{token}}".replace("{{host}}", host).replace("{{token}}", token));
             Log.d("SRLServiceProvider", "fetchSRLToken: req={}", request);
             // The GET is relayed as SEND_HTTP_REQUEST, under a fresh random id and the current
             // flow id.
-            ServiceLocator.getInstance().sendRequest(request, (response1, token1) -> onTokenResponse(item, callback, response1, token1));
+            ServiceLocator.getSdkClient().sendRequest(request, (response1, token1) -> onTokenResponse(item, callback, response1, token1));
         } catch (MalformedURLException e) {
             if(callback != null) {
                 callback.onError(HttpURLConnection.HTTP_BAD_REQUEST, "invalid request");

@@ -803,9 +803,9 @@ public class ChatPresenterImpl extends BasePresenter<PendingInvitesView, UserBin
 
         chatSessionManager = MepCoreManager.getInstance().getRelationManager();
         messageSender = new UserRelationInteractorImpl();
-        messageSender.init(ServiceLocator.getContext(), null);
+        messageSender.init(ServiceLocator.getSdkClient(), null);
 
-        pinManager = new PinManager(ServiceLocator.getContext(), binderModel.getObjectId());
+        pinManager = new PinManager(ServiceLocator.getSdkClient(), binderModel.getObjectId());
         if (!currentBinder.isDelegated() && !MepCoreManager.getInstance().getUserManager().getMe().isActionsDisabled()) {
             chatStateTracker = new BinderActionsInteractor(false);
             chatStateTracker.init(binderModel, this);
