@@ -228,8 +228,8 @@ class ArchivedBinderList(private val mUserBinderRepository: UserBoardCache) {
         val request = Request("READ_ARCHIVED_USERBOARD_BY_PAGINATION").apply {
             setRequestId(UUID.randomUUID().toString())
             setObjectId(requestSender.sessionId)
-            addDataItem("page_start", pageStart)
-            addDataItem("page_size", pageSize)
+            put("page_start", pageStart)
+            put("page_size", pageSize)
         }
 
         if (firstPage) {

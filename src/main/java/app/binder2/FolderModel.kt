@@ -65,7 +65,7 @@ open class FolderModel(private val binder: Board, private val listener: BoardInt
             }
             setObjectId(binder.getObjectId())
             setSubscribe(true)
-            addDataItem("property", "files")
+            put("property", "files")
         }
         Log.i(TAG, "subscribeFiles(), req=$req")
 
@@ -83,7 +83,7 @@ open class FolderModel(private val binder: Board, private val listener: BoardInt
         })
 
         // Send binder subscribing request
-        ServiceLocator.getSdkClient().submitRequest(req)
+        ServiceLocator.getSdkClient().cancelRequest(req)
     }
 
     open fun loadSubfolders(parent: FolderItem?, callback: ResultCallback<List<BinderPage>>?) {
@@ -115,7 +115,7 @@ open class FolderModel(private val binder: Board, private val listener: BoardInt
         Log.d(TAG, "handleFilesUpdate(),  response = {}", response)
 
         // Check if it is a valid response
-        if (response.getCode() != ApiResponse.Code.SUCCESS) {
+        if (response.getStatus() != ApiResponse.ResponseStatus.SUCCESS) {
             // Unsuccessful updates are dropped without notifying anyone.
             return
         }
@@ -238,7 +238,7 @@ open class FolderModel(private val binder: Board, private val listener: BoardInt
             return
         }
 
-        if (response.getCode() == ApiResponse.Code.SUCCESS) {
+        if (response.getStatus() == ApiResponse.ResponseStatus.SUCCESS) {
             // Get the IDs of the files
             val data = response.getStringArray("data")
             // The response carries only file IDs. Each unknown ID gets a bare FileItem holding its

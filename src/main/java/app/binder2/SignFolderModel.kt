@@ -36,7 +36,7 @@ class SignFolderModel(binder: Board) : FolderModel(binder,null) {
         val req = Request("RETRIEVE_LIST")
         // A fresh id for every call; the listener registered below is keyed by it.
         requestId = UUID.randomUUID().toString()
-        ServiceLocator.sdk.registerListener(requestId, object : SdkClient.FailureCallback {
+        ServiceLocator.getSdkClient().registerListener(requestId, object : SdkClient.FailureCallback {
             override fun onError(response: ApiResponse, requestId: String) {
                 relayPageUpdate(this@SignFolderModel,response)
             }
@@ -47,12 +47,12 @@ class SignFolderModel(binder: Board) : FolderModel(binder,null) {
         })
         req.requestId = requestId
         // With no parent, an empty parentId is sent.
-        req.parentId = parent?.id ?: ""
-        req.targetId = binder.id
-        req.subscribe = true
-        req.addParam("property","pages")
+        req.itemId = parent?.id ?: ""
+        req.objectId = binder.id
+        req.isSubscribe = true
+        req.put("property","pages")
         Log.i("SignFolderModel", "subscribePages(), req={}", req)
-        ServiceLocator.sdk.cancelRequest(req)
+        ServiceLocator.getSdkClient().cancelRequest(req)
     }
 
     companion object {
@@ -78,9 +78,9 @@ class SignFolderModel(binder: Board) : FolderModel(binder,null) {
         if (response.status == ApiResponse.ResponseStatus.SUCCESS) {
             val data = response.data
             if (data != null) {
-                val dataPages = data.datasWithKey("pages")
+                val dataPages = data.getList("pages")
                 dataPages?.forEach {
-                    val id = it.stringWithKey("id")
+                    val id = it.getString("id")
                     // An id already cached keeps its existing page object, so repeated ids neither
                     // duplicate nor replace pages.
                     if (pagesById[id] == null) {
@@ -95,7 +95,7 @@ class SignFolderModel(binder: Board) : FolderModel(binder,null) {
             // Reports every cached page, even when data is null, in map order.
             callback?.onSuccess(pagesById.values.toList())
         } else {
-            callback?.onError2(response.code,response.message)
+            callback?.onError2(response.errorCode,response.errorMessage)
         }
     }
 }

@@ -24,9 +24,9 @@ class UserSignatureStampManager(private val isdk: SdkClient, private val me: Gro
         val req = Request("REMOVE_SIGNATURE_STAMP")
         req.requestId = UUID.randomUUID().toString()
         // Stamps belong to the signed-in user, so the SDK user id is the target.
-        req.targetId = isdk.userId
+        req.objectId = isdk.sessionId
         // The list is sent as given; an empty list is not checked here.
-        req.addParam(PARAM_RESOURCE_SEQUENCES, sequences)
+        req.put(PARAM_RESOURCE_SEQUENCES, sequences)
         isdk.sendRequest(req) {
             response, requestId -> onStampRemoved(callback, response, requestId)
         }
@@ -48,9 +48,9 @@ class UserSignatureStampManager(private val isdk: SdkClient, private val me: Gro
     fun uploadStamp(resource: String, stampName: String, callback : ResultCallback<Void?>) {
         val req = Request("UPLOAD_SIGNATURE_STAMP")
         req.requestId = UUID.randomUUID().toString()
-        req.targetId = isdk.userId
-        req.addParam(PARAM_RESOURCE_PATH, resource)
-        req.addParam(PARAM_NAME, stampName)
+        req.objectId = isdk.sessionId
+        req.put(PARAM_RESOURCE_PATH, resource)
+        req.put(PARAM_NAME, stampName)
         Log.d("UserSignatureStampManager", "uploadStamp request={$req}")
 
         // The callback runs when the SDK delivers a response; the request id is not used.
@@ -70,7 +70,7 @@ class UserSignatureStampManager(private val isdk: SdkClient, private val me: Gro
             if (response.isSuccess) {
                 callback.onSuccess(null)
             } else {
-                callback.onError2(response.code, response.message)
+                callback.onError2(response.errorCode, response.errorMessage)
             }
         }
 
@@ -79,7 +79,7 @@ class UserSignatureStampManager(private val isdk: SdkClient, private val me: Gro
             if (response.isSuccess) {
                 callback.onSuccess(null)
             } else {
-                callback.onError2(response.code, response.message)
+                callback.onError2(response.errorCode, response.errorMessage)
             }
         }
 

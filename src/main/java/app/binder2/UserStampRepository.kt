@@ -22,8 +22,8 @@ class UserStampRepository(isdk: SdkClient) : ObjectRepository<Stamp>(isdk) {
 
     override fun createSubscribeRequest(): Request {
         val request = Request("RETRIEVE_LIST")
-        request.targetId = mISDK.userId
-        request.addParam("property", "signature_stamps")
+        request.objectId = mISDK.sessionId
+        request.put("property", "signature_stamps")
         return request
     }
 
@@ -54,7 +54,7 @@ class UserStampRepository(isdk: SdkClient) : ObjectRepository<Stamp>(isdk) {
         clearCache()
 
         for (item in items) {
-            val stamp = StampFactory.create(factory, item, mISDK.userId)
+            val stamp = StampFactory.create(factory, item, mISDK.sessionId)
             if (stamp != null) {
                 val stampId = stamp.id
                 mUserStamps.put(stampId, stamp)
@@ -68,7 +68,7 @@ class UserStampRepository(isdk: SdkClient) : ObjectRepository<Stamp>(isdk) {
     override fun classifyChanges(items: Collection<JsonResponseData>, createdObjects: MutableCollection<Stamp>, updatedObjects: MutableCollection<Stamp>, deletedObjects: MutableCollection<Stamp>) {
         for (item in items) {
             // Items without an id give null and are skipped.
-            val stamp = StampFactory.create(factory, item, mISDK.userId) ?: continue
+            val stamp = StampFactory.create(factory, item, mISDK.sessionId) ?: continue
 
             val itemId = stamp.id
             val oldStamp = mUserStamps[itemId]

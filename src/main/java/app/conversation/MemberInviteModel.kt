@@ -99,6 +99,6 @@ class MemberInviteModel : MemberInvitePresenter {
         userBinder = data
         workflowInteractor = BinderInteractor2()
         userRelationInteractor = UserRelationInteractorImpl()
-        userRelationInteractor.sendRequest(ServiceLocator.client(), null)
+        userRelationInteractor.sendRequest(ServiceLocator.getSdkClient(), null)
     }
 }

@@ -68,7 +68,7 @@ class HttpClient : Call.CallFactory {
         }
 
         Log.d(TAG, "sendRequest: req={}", req)
-        ServiceLocator.getInstance().send(req) { _response: ApiResponse, _statusCode: String? ->
+        ServiceLocator.getSdkClient().sendRequest(req) { _response: ApiResponse, _statusCode: String? ->
             handleResponse(
                 onSuccess,
                 onFailure,
@@ -125,7 +125,7 @@ class HttpClient : Call.CallFactory {
                     onSuccess(origErr!!)
                 } else {
                     val errCode = response.errorCode
-                    val errDesc = response.errorDescription
+                    val errDesc = response.errorMessage
                     onFailure(errCode, errDesc)
                 }
             }

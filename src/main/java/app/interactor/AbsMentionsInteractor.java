@@ -67,7 +67,7 @@ public abstract class AbsMentionsInteractor implements BoardListInteractor {
 
     private void unsubscribe() {
         if (!StringUtils.isEmpty(subscribeRequestId)) {
-            client.setUserAgent(subscribeRequestId);
+            client.unregisterListener(subscribeRequestId);
             subscribeRequestId = null;
         }
     }

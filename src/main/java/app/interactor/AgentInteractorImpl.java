@@ -44,7 +44,7 @@ public class AgentInteractorImpl implements AgentInteractor {
      */
     private void cancelUpload() {
         if (!StringUtils.isEmpty(this.destBinderId)) {
-            this.client.setUserAgent(this.destBinderId);
+            this.client.unregisterListener(this.destBinderId);
             this.destBinderId = null;
         }
     }

@@ -41,7 +41,7 @@ public class AuditLogInteractorImpl implements AuditLogInteractor {
             req.setSessionId(sdk.getSessionId());
             sdk.sendRequest(req, null);
 
-            sdk.setUserAgent(requestId);
+            sdk.unregisterListener(requestId);
 
             // Cleared so a second cleanup sends nothing.
             requestId = null;

@@ -46,7 +46,7 @@ public class BinderFlowInteractor implements BoardMemberInteractor {
      */
     private void cancelActivitiesSubscription() {
         if (!TextUtils.isEmpty(this.activitiesSubscriptionId)) {
-            this.apiClient.setUserAgent(this.activitiesSubscriptionId);
+            this.apiClient.unregisterListener(this.activitiesSubscriptionId);
             this.activitiesSubscriptionId = null;
         }
 
@@ -174,7 +174,7 @@ public class BinderFlowInteractor implements BoardMemberInteractor {
             request.setObjectId(this.board.getObjectId());
             request.setRequestId(UUID.randomUUID().toString());
             this.apiClient.sendRequest(request, null);
-            this.apiClient.setUserAgent(this.flowSubscriptionId);
+            this.apiClient.unregisterListener(this.flowSubscriptionId);
             this.flowSubscriptionId = null;
         }
 

@@ -119,7 +119,7 @@ class BinderWorkflowStepInteractor : StepListener {
 
     private fun cancelPendingRequest() {
         if (!TextUtils.isEmpty(pendingRequestId)) {
-            binderSdk.cancelRequest(pendingRequestId)
+            binderSdk.unregisterListener(pendingRequestId)
 
             pendingRequestId = null
         }
@@ -165,16 +165,16 @@ class BinderWorkflowStepInteractor : StepListener {
         })
 
         request.requestId = pendingRequestId
-        request.binderId = step?.binderId
+        request.objectId = step?.binderId
 
-        request.entityId = step?.id
-        request.subscribe = true
+        request.itemId = step?.id
+        request.isSubscribe = true
 
-        request.addParam("property", "activities");
+        request.put("property", "activities");
 
         Log.i(TAG, "subscribeActivities(), req={}", request);
 
-        binderSdk.sendRequest(request)
+        binderSdk.cancelRequest(request)
     }
 
     companion object {

@@ -365,7 +365,7 @@ public class LiveSessionEvents {
 
         // The id is cleared before the unsubscribe request is built, so a repeated cleanup skips
         // this method.
-        requestClient.setUserAgent(subscribeRequestId);
+        requestClient.unregisterListener(subscribeRequestId);
         subscribeRequestId = null;
 
         Request request = new Request("UNSUBSCRIBE_BOARD");

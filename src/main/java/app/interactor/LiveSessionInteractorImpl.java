@@ -676,14 +676,14 @@ public class LiveSessionInteractorImpl
         // Unlike the roster and page variants, this keeps the id, because init creates it once for
         // all chat subscriptions.
         if (commentsRequestId != null) {
-            apiClient.setUserAgent(commentsRequestId);
+            apiClient.unregisterListener(commentsRequestId);
         }
     }
 
     private void cancelPagesRequest() {
         // Clears pagesRequestId afterwards, so a second call does nothing.
         if (!TextUtils.isEmpty(pagesRequestId)) {
-            apiClient.setUserAgent(pagesRequestId);
+            apiClient.unregisterListener(pagesRequestId);
             pagesRequestId = null;
         }
     }
@@ -777,7 +777,7 @@ public class LiveSessionInteractorImpl
 
     private void cancelRosterRequest() {
         if (rosterRequestId != null) {
-            apiClient.setUserAgent(rosterRequestId);
+            apiClient.unregisterListener(rosterRequestId);
             rosterRequestId = null;
         }
     }

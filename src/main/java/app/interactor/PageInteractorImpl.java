@@ -1704,7 +1704,7 @@ public class PageInteractorImpl implements BinderInteractor {
 
         // Clearing the id lets a later subscribe6 register a fresh listener.
         if (!StringUtils.isEmpty(subscribeRequestId)) {
-            requestManager.setUserAgent(subscribeRequestId);
+            requestManager.unregisterListener(subscribeRequestId);
             subscribeRequestId = null;
         }
     }
@@ -1714,21 +1714,21 @@ public class PageInteractorImpl implements BinderInteractor {
      */
     private void cancelElementsRequest() {
         if (!StringUtils.isEmpty(elementsRequestId)) {
-            requestManager.setUserAgent(elementsRequestId);
+            requestManager.unregisterListener(elementsRequestId);
             elementsRequestId = null;
         }
     }
 
     private void cancelBoardRequest() {
         if (!StringUtils.isEmpty(boardRequestId)) {
-            requestManager.setUserAgent(boardRequestId);
+            requestManager.unregisterListener(boardRequestId);
             boardRequestId = null;
         }
     }
 
     private void cancelPositionCommentsRequest() {
         if (!StringUtils.isEmpty(positionCommentsRequestId)) {
-            requestManager.setUserAgent(positionCommentsRequestId);
+            requestManager.unregisterListener(positionCommentsRequestId);
             positionCommentsRequestId = null;
         }
     }

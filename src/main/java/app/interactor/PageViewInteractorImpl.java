@@ -52,7 +52,7 @@ public class PageViewInteractorImpl implements PageViewInteractor {
 
     private void cancelPendingRequest() {
         if( !StringUtils.isEmpty(requestId) ) {
-            client.setUserAgent(requestId);
+            client.unregisterListener(requestId);
             requestId = null;
         }
     }

@@ -864,7 +864,7 @@ public class SignatureInteractorImpl implements FeedListView {
      */
     private void cancelPendingRequest() {
         if (!StringUtils.isEmpty(this.requestId)) {
-            this.client.setUserAgent(this.requestId);
+            this.client.unregisterListener(this.requestId);
             this.requestId = null;
         }
     }

@@ -35,7 +35,7 @@ public class SrChannelListInteractorImpl implements SrChannelListInteractor {
      */
     private void cancelPendingRequest() {
         if (!StringUtils.isEmpty(pendingRequestId)) {
-            apiClient.setUserAgent(pendingRequestId);
+            apiClient.unregisterListener(pendingRequestId);
             pendingRequestId = null;
         }
     }

@@ -94,12 +94,12 @@ public class TransactionInteractor implements WorkspaceService {
     public void release() {
         if (!StringUtils.isEmpty(stepsRequestId)) {
             // remove the listener
-            client.setUserAgent(stepsRequestId);
+            client.unregisterListener(stepsRequestId);
             stepsRequestId = null;
         }
         if (!StringUtils.isEmpty(referencesRequestId)) {
             // remove the listener
-            client.setUserAgent(referencesRequestId);
+            client.unregisterListener(referencesRequestId);
             referencesRequestId = null;
         }
     }
@@ -645,7 +645,7 @@ public class TransactionInteractor implements WorkspaceService {
     private void unsubscribeReferences() {
         if (!StringUtils.isEmpty(referencesRequestId)) {
             // remove the listener
-            client.setUserAgent(referencesRequestId);
+            client.unregisterListener(referencesRequestId);
             referencesRequestId = null;
         }
     }

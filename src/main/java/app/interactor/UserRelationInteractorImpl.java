@@ -513,7 +513,7 @@ public final class UserRelationInteractorImpl implements EntityInteractor {
     public void unsubscribe() {
         Log.d(TAG, "unsubscribe: ");
         if (!TextUtils.isEmpty(subscribedBoardId)) {
-            client.setUserAgent(subscribedBoardId);
+            client.unregisterListener(subscribedBoardId);
             subscribedBoardId = null;
         }
     }

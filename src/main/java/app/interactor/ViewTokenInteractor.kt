@@ -43,12 +43,12 @@ class ViewTokenInteractor {
             val req =
                 Request("READ_BOARD_BY_ACCESS_TOKEN")
             req.setRequestId(UUID.randomUUID().toString())
-            req.addDataItem("access_token", viewToken)
+            req.put("access_token", viewToken)
             if (!TextUtils.isEmpty(domain)) {
-                req.addArgument("domain", domain)
+                req.put("domain", domain)
             }
             Log.i(TAG, "readBinder: req={}", req)
-            ServiceLocator.getInstance().sendRequest(
+            ServiceLocator.getSdkClient().sendRequest(
                 req
             ) { response, _ ->
                 run {
@@ -70,7 +70,7 @@ class ViewTokenInteractor {
                     } else {
                         // Non-success responses pass the server's error code and message through
                         // unchanged.
-                        callback?.onError2(response.errorCode, response.message)
+                        callback?.onError2(response.errorCode, response.errorMessage)
                     }
                 }
             }

@@ -26,7 +26,7 @@ class WorkflowLibraryInteractorImpl {
     private val orgTemplates = linkedMapOf<String, UserBinder>() // <BoardId, UserBinder>
 
     private val binderSdk by lazy {
-        ServiceLocator.getBinderSdk()
+        ServiceLocator.getSdkClient()
     }
 
     /**
@@ -58,7 +58,7 @@ class WorkflowLibraryInteractorImpl {
                 // For 413, the callback hears the error first; then the board named in errorData
                 // is deleted, and that outcome is only logged.
                 if (response.errorCode == 413) {
-                    response.errorData?.let {
+                    response.data?.let {
                         val boardId = it.getString("board_id")
                         Log.d(TAG, "useTemplate: boardId=$boardId")
                         if (!TextUtils.isEmpty(boardId)) {
@@ -99,10 +99,10 @@ class WorkflowLibraryInteractorImpl {
             val req = Request("LIST_WORKFLOW_TEMPLATES").apply {
                 requestId = UUID.randomUUID().toString()
 
-                this.userId = userId
+                this.objectId = userId
 
                 folder?.let {
-                    addParam("parent_folder_board_id", it.boardId)
+                    put("parent_folder_board_id", it.boardId)
                 }
             }
 
@@ -153,8 +153,8 @@ class WorkflowLibraryInteractorImpl {
             val req = Request("RETRIEVE_LIST").apply {
                 requestId = UUID.randomUUID().toString()
 
-                this.userId = userId
-                addParam("property", "workflow_templates")
+                this.objectId = userId
+                put("property", "workflow_templates")
             }
 
             Log.d(TAG, "retrieveUserTemplates, req={}", req)
@@ -187,48 +187,48 @@ class WorkflowLibraryInteractorImpl {
         val req = Request("USE_WORKFLOW_TEMPLATE").apply {
             requestId = UUID.randomUUID().toString()
 
-            userId = MyProfileInteractorImpl.getInstance().currentUser.userId
+            objectId = MyProfileInteractorImpl.getInstance().currentUser.userId
 
             if (!TextUtils.isEmpty(data.templateId)) {
-                addParam("template_board_id", data.templateId)
+                put("template_board_id", data.templateId)
             }
 
             if (!TextUtils.isEmpty(data.topic)) {
-                addParam("name", data.topic)
+                put("name", data.topic)
             }
 
             if (!TextUtils.isEmpty(data.templateViewToken)) {
-                addParam("viewtoken", data.templateViewToken)
+                put("viewtoken", data.templateViewToken)
             }
 
             if (!TextUtils.isEmpty(data.description)) {
-                addParam("description", data.description)
+                put("description", data.description)
             }
 
-            addParam("save_as_temp_board", data.isTemp)
+            put("save_as_temp_board", data.isTemp)
 
             // A negative value leaves archive_after unset.
             if (data.timeForArchiveAfterCompleted >= 0)
-                addParam("archive_after", data.timeForArchiveAfterCompleted)
+                put("archive_after", data.timeForArchiveAfterCompleted)
 
             // targetBoard is only used below to check whether assigned users already belong to it.
             val targetBoard = if (!TextUtils.isEmpty(data.blankWorkspaceId)) {
                 Board(data.blankWorkspaceId).apply {
-                    addParam("target_board_id", data.blankWorkspaceId)
+                    put("target_board_id", data.blankWorkspaceId)
                 }
             } else
                 null
 
             // Zero means no existing workflow to target.
             if (data.existingFlowSequence != 0L) {
-                addParam("target_workflow_sequence", data.existingFlowSequence)
+                put("target_workflow_sequence", data.existingFlowSequence)
             }
 
-            addParam("no_owner", data.noOwner)
+            put("no_owner", data.noOwner)
             // Always sent, even when it trims to empty.
-            addParam("welcome_msg", data.welcomeMessage.trim())
-            addParam("copy_board_thumbnail", data.copyBoardThumbnail)
-            addParam("copy_board_banner", data.copyBoardBanner)
+            put("welcome_msg", data.welcomeMessage.trim())
+            put("copy_board_thumbnail", data.copyBoardThumbnail)
+            put("copy_board_banner", data.copyBoardBanner)
             val variables = JSONArray().apply {
                 // When any role is assigned, data.variables is ignored. variableList and
                 // automationRoleEmailVariables are appended in either case.
@@ -292,15 +292,15 @@ class WorkflowLibraryInteractorImpl {
 
             // The variables param is omitted when nothing was added.
             if (variables.length() > 0)
-                addParam("variables", variables)
+                put("variables", variables)
 
             data.addedViewers?.let {
                 if (!it.userIds.isNullOrEmpty()) {
-                    addParam("viewers", it.userIds)
+                    put("viewers", it.userIds)
                 }
 
                 if (!it.teamIds.isNullOrEmpty()) {
-                    addParam("viewer_teams", it.teamIds)
+                    put("viewer_teams", it.teamIds)
                 }
             }
         }

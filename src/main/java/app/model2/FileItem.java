@@ -169,7 +169,7 @@ public class FileItem extends Entity {
     String id = UUID.randomUUID().toString();
     Request list = new Request("RETRIEVE_LIST");
     list.setRequestId(id);
-    list.setObjectId(super.binder);
+    list.setItemId(super.binder);
     list.setObjectId(objectId);
     list.put("property", "pages");
     ApiClient.sendRequest(list, new SdkClient.ErrorCallback() {

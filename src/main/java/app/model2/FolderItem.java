@@ -51,7 +51,7 @@ public class FolderItem extends Entity {
     Request request = new Request("RETRIEVE_LIST");
     request.setRequestId(requestId);
     request.setObjectId(objectId);
-    request.setObjectId(getId());
+    request.setItemId(getId());
 
     request.put("property", "files");
     ApiClient.sendRequest(request, new SdkClient.ErrorCallback() {
@@ -92,7 +92,7 @@ public class FolderItem extends Entity {
     Request request = new Request("RETRIEVE_LIST");
     request.setRequestId(requestId);
     request.setObjectId(objectId);
-    request.setObjectId(getId());
+    request.setItemId(getId());
     request.put("property", "folders");
     ApiClient.sendRequest(request, new SdkClient.ErrorCallback() {
       @Override

@@ -118,7 +118,7 @@ public class SignDocument extends FileItem
     final String id = UUID.randomUUID().toString();
     Request list = new Request("RETRIEVE_LIST");
     list.setRequestId(id);
-    list.setObjectId(super.binder);
+    list.setItemId(super.binder);
     list.setObjectId(objectId);
     list.put("property", "signee");
     ApiClient.sendRequest(list, new SdkClient.ErrorCallback() {
@@ -300,7 +300,7 @@ public class SignDocument extends FileItem
     final String id = UUID.randomUUID().toString();
     Request list = new Request("RETRIEVE_LIST");
     list.setRequestId(id);
-    list.setObjectId(super.binder);
+    list.setItemId(super.binder);
     list.setObjectId(objectId);
     list.put("property", "pages");
     ApiClient.sendRequest(list, new SdkClient.ErrorCallback() {

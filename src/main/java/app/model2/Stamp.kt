@@ -25,12 +25,12 @@ data class Stamp(val stampObjectId: String?, val stampItemId: String?) : Entity(
 
         // Only resource_path is requested; resourcePath reflects it after a successful response.
         request.put("properties", listOf("resource_path"))
-        request.signatureRequired = true
-        apiClient.send(request, object : ResponseCallback("signature", listener) {
-            override fun onResponse(response: ApiResponse, requestId: String) {
+        request.put("signature_required", true)
+        apiClient.sendRequest(request, object : ResponseCallback("signature", listener) {
+            override fun onError(response: ApiResponse, requestId: String) {
                 // The base callback passes the result to the listener; success here only adds a
                 // log line.
-                super.onResponse(response, requestId)
+                super.onError(response, requestId)
                 if (response.isSuccess) {
                     Log.d("Stamp", "downloadResource success")
                 }

@@ -31,7 +31,7 @@ class StampViewModel : ViewModel(), ObjectListener<Stamp> {
     val transparencyState = MutableLiveData<BaseInteractor<Unit>>()
     val listState = MutableLiveData<BaseInteractor<Unit>>()
     private val repository = UserSignatureStampManager(
-        ServiceLocator.getBinderSdk(), app.interactor.MyProfileInteractorImpl.getInstance().currentUser
+        ServiceLocator.getSdkClient(), app.interactor.MyProfileInteractorImpl.getInstance().currentUser
     )
 
     override fun onCleared() {
