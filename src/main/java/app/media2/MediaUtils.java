@@ -455,7 +455,7 @@ public class MediaUtils {
             return false;
         }
 
-        long now = MyProfileInteractorImpl.getInstance().getCurrentUser().getServerTime();
+        long now = MyProfileInteractorImpl.getInstance().getCurrentUser().getAppproxyServerTime();
         long lastActiveTime = item.getLastActiveTime();
         return (time == -1) || Math.abs(now - lastActiveTime) <= time ;
     }
@@ -467,7 +467,7 @@ public class MediaUtils {
             return false;
         }
 
-        long now = MyProfileInteractorImpl.getInstance().getCurrentUser().getServerTime();
+        long now = MyProfileInteractorImpl.getInstance().getCurrentUser().getAppproxyServerTime();
         long lastActiveTime = item.getUpdatedTime();
         return (time == -1) || Math.abs(now - lastActiveTime) <= time ;
     }

@@ -26,6 +26,8 @@ import androidx.appcompat.view.ContextThemeWrapper;
 import androidx.fragment.app.DialogFragment;
 import androidx.fragment.app.FragmentManager;
 
+import com.google.android.material.dialog.MaterialAlertDialogBuilder;
+
 import com.belrazo.util.Log;
 
 import java.util.ArrayList;
@@ -75,10 +77,10 @@ public class MXAlertDialog extends AppCompatActivity {
             int theme = OrgBranding.getInstance().getThemeRes(requireContext());
             Context themedContext = new ContextThemeWrapper(requireContext(), theme);
 
-            AlertDialogBuilder builder =
+            MaterialAlertDialogBuilder builder =
                     new AlertDialogBuilder(themedContext)
-                            .withMessage(strMessage)
-                            .withPositiveButton(
+                            .setMessage(strMessage)
+                            .setPositiveButton(
                                     getString(positiveMsg),
                                     (dialog, id) -> AlertFragment.this.onMessagePositive(dialog, id));
 
@@ -101,13 +103,13 @@ public class MXAlertDialog extends AppCompatActivity {
             int theme = OrgBranding.getInstance().getThemeRes(requireContext());
             Context themedContext = new ContextThemeWrapper(requireContext(), theme);
 
-            AlertDialogBuilder builder =
+            MaterialAlertDialogBuilder builder =
                     new AlertDialogBuilder(themedContext)
-                            .withMessage(strMessage)
-                            .withPositiveButton(
+                            .setMessage(strMessage)
+                            .setPositiveButton(
                                     AppContext.getString(positiveMsg),
                                     (dialog, id) -> AlertFragment.this.onConfirmPositive(dialog, id))
-                            .withNegativeButton(
+                            .setNegativeButton(
                                     AppContext.getString(negativeMsg == -1 ? R.string.Cancel : negativeMsg),
                                     (dialog, id) -> AlertFragment.this.onConfirmNegative(dialog, id));
 
@@ -133,9 +135,9 @@ public class MXAlertDialog extends AppCompatActivity {
             int theme = OrgBranding.getInstance().getThemeRes(requireContext());
             Context themedContext = new ContextThemeWrapper(requireContext(), theme);
 
-            AlertDialogBuilder builder =
+            MaterialAlertDialogBuilder builder =
                     new AlertDialogBuilder(themedContext)
-                            .withPositiveButton(
+                            .setPositiveButton(
                                     AppContext.getString(positiveMsg),
                                     (dialog, id) -> AlertFragment.this.onCustomPositive(dialog, id)
                             )
@@ -182,10 +184,10 @@ public class MXAlertDialog extends AppCompatActivity {
             int theme = OrgBranding.getInstance().getThemeRes(requireContext());
             Context themedContext = new ContextThemeWrapper(requireContext(), theme);
 
-            AlertDialogBuilder builder =
+            MaterialAlertDialogBuilder builder =
                     new AlertDialogBuilder(themedContext)
-                            .withItems(cs, (d, id) -> AlertFragment.this.onListItemClicked(items, d, id))
-                            .withNegativeButton(
+                            .setItems(cs, (d, id) -> AlertFragment.this.onListItemClicked(items, d, id))
+                            .setNegativeButton(
                                     getText(R.string.Cancel),
                                     (d, id) -> AlertFragment.this.onListCancelled(d, id));
 
