@@ -66,8 +66,8 @@ public class UserModel implements ChatFileContract {
             String uniqueId = source.readString();
             String orgId = source.readString();
             User user = new User();
-            user.setUniqueId(uniqueId);
-            user.setOrgId(orgId);
+            user.setId(uniqueId);
+            user.setObjectId(orgId);
             UserModel UserModel = new UserModel(user);
             return UserModel;
         }
@@ -143,13 +143,13 @@ public class UserModel implements ChatFileContract {
         Log.i(TAG, "fetchAvatar(), fetch avatar from server.");
         final User tmpUser = user;
         // The fetcher's uniqueId argument receives user.getId().
-        AvatarFetcher.fetchAvatar2(tmpUser.getOrgId(), tmpUser.getId(), callback);
+        AvatarFetcher.fetchAvatar2(tmpUser.getObjectId(), tmpUser.getId(), callback);
     }
 
     @Override
     public void writeToParcel(Parcel dest, int flags) {
         // Order must match createFromParcel: id first, then org id.
         dest.writeString(user.getId());
-        dest.writeString(user.getOrgId());
+        dest.writeString(user.getObjectId());
     }
 }
