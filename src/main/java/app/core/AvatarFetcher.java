@@ -23,7 +23,7 @@ public class AvatarFetcher {
             }
 
             @Override
-            public void onComplete(String s, String path) {
+            public void onSuccess(String s, String path) {
                 Log.i(TAG, "fetchAvatar() onComplete(): path = {}", path);
                 callback.onSuccess(path);
             }

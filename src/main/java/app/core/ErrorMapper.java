@@ -7,10 +7,10 @@ public class ErrorMapper {
     /**
      * Maps a MeetError type into the same code space as mapErrorCode, so getErrorMessage can
      * describe either result. Any type not listed, including unknown failures, maps to 0 (no
-     * error). A null error throws at getType().
+     * error). A null error throws at getCode().
      */
     public static int mapStatusCode(MeetError error) {
-        int code = error.getType();
+        int code = error.getCode();
         int result = 0;
         switch (code) {
             case 2:
