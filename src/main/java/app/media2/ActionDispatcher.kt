@@ -71,19 +71,19 @@ class ActionDispatcher(binder: Board, listener: ActionListener) {
         }
 
         fileCallback = object : BoardInteractor.EventListener2 {
-            override fun onFilesAdded(files: List<SignDocument>?) {
+            override fun onEventsAdded(files: List<SignDocument>?) {
                 if (files != null && files.isNotEmpty()) {
                     listener.onActionsAdded(files)
                 }
             }
 
-            override fun onFilesUpdated(files: List<SignDocument>?) {
+            override fun onEventsUpdated(files: List<SignDocument>?) {
                 if (files != null && files.isNotEmpty()) {
                     listener.onActionsUpdated(files)
                 }
             }
 
-            override fun onFilesRemoved(files: List<SignDocument>?) {
+            override fun onEventsRemoved(files: List<SignDocument>?) {
                 if (files != null && files.isNotEmpty()) {
                     listener.onActionsRemoved(files)
                 }
