@@ -26,8 +26,6 @@ import androidx.appcompat.view.ContextThemeWrapper;
 import androidx.fragment.app.DialogFragment;
 import androidx.fragment.app.FragmentManager;
 
-import com.google.android.material.dialog.MaterialAlertDialogBuilder;
-
 import com.belrazo.util.Log;
 
 import java.util.ArrayList;
@@ -77,10 +75,10 @@ public class MXAlertDialog extends AppCompatActivity {
             int theme = OrgBranding.getInstance().getThemeRes(requireContext());
             Context themedContext = new ContextThemeWrapper(requireContext(), theme);
 
-            MaterialAlertDialogBuilder builder =
+            AlertDialogBuilder builder =
                     new AlertDialogBuilder(themedContext)
-                            .setMessage(strMessage)
-                            .setPositiveButton(
+                            .withMessage(strMessage)
+                            .withPositiveButton(
                                     getString(positiveMsg),
                                     (dialog, id) -> AlertFragment.this.onMessagePositive(dialog, id));
 
@@ -103,13 +101,13 @@ public class MXAlertDialog extends AppCompatActivity {
             int theme = OrgBranding.getInstance().getThemeRes(requireContext());
             Context themedContext = new ContextThemeWrapper(requireContext(), theme);
 
-            MaterialAlertDialogBuilder builder =
+            AlertDialogBuilder builder =
                     new AlertDialogBuilder(themedContext)
-                            .setMessage(strMessage)
-                            .setPositiveButton(
+                            .withMessage(strMessage)
+                            .withPositiveButton(
                                     AppContext.getString(positiveMsg),
                                     (dialog, id) -> AlertFragment.this.onConfirmPositive(dialog, id))
-                            .setNegativeButton(
+                            .withNegativeButton(
                                     AppContext.getString(negativeMsg == -1 ? R.string.Cancel : negativeMsg),
                                     (dialog, id) -> AlertFragment.this.onConfirmNegative(dialog, id));
 
@@ -135,9 +133,9 @@ public class MXAlertDialog extends AppCompatActivity {
             int theme = OrgBranding.getInstance().getThemeRes(requireContext());
             Context themedContext = new ContextThemeWrapper(requireContext(), theme);
 
-            MaterialAlertDialogBuilder builder =
+            AlertDialogBuilder builder =
                     new AlertDialogBuilder(themedContext)
-                            .setPositiveButton(
+                            .withPositiveButton(
                                     AppContext.getString(positiveMsg),
                                     (dialog, id) -> AlertFragment.this.onCustomPositive(dialog, id)
                             )
@@ -184,10 +182,10 @@ public class MXAlertDialog extends AppCompatActivity {
             int theme = OrgBranding.getInstance().getThemeRes(requireContext());
             Context themedContext = new ContextThemeWrapper(requireContext(), theme);
 
-            MaterialAlertDialogBuilder builder =
+            AlertDialogBuilder builder =
                     new AlertDialogBuilder(themedContext)
-                            .setItems(cs, (d, id) -> AlertFragment.this.onListItemClicked(items, d, id))
-                            .setNegativeButton(
+                            .withItems(cs, (d, id) -> AlertFragment.this.onListItemClicked(items, d, id))
+                            .withNegativeButton(
                                     getText(R.string.Cancel),
                                     (d, id) -> AlertFragment.this.onListCancelled(d, id));
 
