@@ -132,7 +132,7 @@ public class PagePreviewHelper {
         targetView.setImageDrawable(primaryDrawable);
         Entity.Callback callback = new Entity.Callback() {
             @Override
-            public void onCompleted(String requestId, String filePath) {
+            public void onSuccess(String requestId, String filePath) {
                 // The callback may arrive after the view was rebound to another page. Only a view
                 // still tagged with this exact key gets the image.
                 if (targetView != null && TextUtils.equals(key, (String) targetView.getTag(R.id.tag_image_key))) {
@@ -148,7 +148,7 @@ public class PagePreviewHelper {
             }
 
             @Override
-            public void onFailed(String requestId, int errorCode, String errorMessage) {
+            public void onError(String requestId, int errorCode, String errorMessage) {
                 Log.e(TAG, "downloadOriginalImage errorCode={}, message={}", errorCode, errorMessage);
             }
 
