@@ -126,7 +126,7 @@ public class PagePreviewHelper {
         }
 
         // The tag is set before the download starts, so a later bind to another page replaces it
-        // and this request's result is dropped in onCompleted.
+        // and this request's result is dropped in onSuccess.
         targetView.setTag(R.id.tag_image_key, key);
         // The placeholder is shown at once. It is also passed on for the final image load below.
         targetView.setImageDrawable(primaryDrawable);
