@@ -126,13 +126,13 @@ public class PagePreviewHelper {
         }
 
         // The tag is set before the download starts, so a later bind to another page replaces it
-        // and this request's result is dropped in onCompleted.
+        // and this request's result is dropped in onSuccess.
         targetView.setTag(R.id.tag_image_key, key);
         // The placeholder is shown at once. It is also passed on for the final image load below.
         targetView.setImageDrawable(primaryDrawable);
         Entity.Callback callback = new Entity.Callback() {
             @Override
-            public void onCompleted(String requestId, String filePath) {
+            public void onSuccess(String requestId, String filePath) {
                 // The callback may arrive after the view was rebound to another page. Only a view
                 // still tagged with this exact key gets the image.
                 if (targetView != null && TextUtils.equals(key, (String) targetView.getTag(R.id.tag_image_key))) {
@@ -148,7 +148,7 @@ public class PagePreviewHelper {
             }
 
             @Override
-            public void onFailed(String requestId, int errorCode, String errorMessage) {
+            public void onError(String requestId, int errorCode, String errorMessage) {
                 Log.e(TAG, "downloadOriginalImage errorCode={}, message={}", errorCode, errorMessage);
             }
 
