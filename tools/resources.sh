@@ -45,7 +45,9 @@ done
 "$aapt2" compile --dir "$root/src/main/res" -o "$work/app.zip"
 extra=$(printf '%s\n' "${pkgs[@]}" | grep -vx 'app.res' | sort -u | paste -sd: -)
 mkdir -p "$gen"
-"$aapt2" link -I "$framework" --manifest "$root/src/main/AndroidManifest.xml" --auto-add-overlay \
+assets=()
+[ -d "$root/src/main/assets" ] && assets=(-A "$root/src/main/assets")
+"$aapt2" link "${assets[@]}" -I "$framework" --manifest "$root/src/main/AndroidManifest.xml" --auto-add-overlay \
   "${links[@]}" -R "$work/app.zip" --java "$gen" --extra-packages "$extra" -o "$root/target/resources.ap_"
 # put android:lStar (0x0101055c) back into every ColorStateListItem styleable
 find "$gen" -name R.java | xargs perl -0777 -i -pe '
