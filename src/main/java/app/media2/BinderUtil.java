@@ -1,0 +1,197 @@
+package app.media2;
+
+import android.text.TextUtils;
+
+import java.util.Collections;
+import java.util.List;
+import java.util.UUID;
+
+import app.interactor.ResultCallback;
+import app.model2.Board;
+import app.model2.BoardCollaborator;
+import app.model2.User;
+import app.model2.UserBinder;
+import app.workflow.ServiceLocator;
+import protocol.ApiResponse;
+import protocol.Request;
+import protocol.ResponseData;
+
+/**
+ * Checks on the binder models (the user's binder entry, UserBinder, and the board behind it,
+ * Board) that the screens share: channel, conversation and meet kinds, titles, peers and members.
+ * A channel is a relation binder that came from a social network (its social type is not 0); a
+ * conversation is a one-to-one chat whose peer is the one member other than the current user.
+ */
+public final class BinderUtil {
+
+    /** How long after its scheduled end a meet still counts as the running occurrence. */
+    public static final long MEET_END_GRACE_MILLIS = 30 * 60 * 1000L;
+
+    private BinderUtil() {
+    }
+
+    // ---- kinds
+
+    public static boolean isChannelMeet(UserBinder binder) {
+        return binder != null && binder.isRelation() && binder.getSocialType() != 0;
+    }
+
+    public static boolean isChannelRoom(Board board) {
+        return board != null && board.isRelation() && board.getSocialType() != 0;
+    }
+
+    /** A one-to-one conversation: its cover and presence are the peer's. */
+    public static boolean isMultiPartyMeet(UserBinder binder) {
+        return binder != null && binder.isConversation();
+    }
+
+    /** A one-to-one conversation: its cover and presence are the peer's. */
+    public static boolean isMultiPartyChat(Board board) {
+        return board != null && board.isConversation();
+    }
+
+    /** A call can take another user in a meet the current user owns, or in a group binder. */
+    public static boolean isCallMeet(UserBinder binder) {
+        return binder != null && !binder.isConversation() && !isChannelMeet(binder);
+    }
+
+    /** Users may be added unless the binder is a one-to-one conversation, a channel or inactive. */
+    public static boolean canAddUserToMeet(UserBinder binder) {
+        return binder != null && !binder.isConversation() && !isChannelMeet(binder) && !binder.isInactive();
+    }
+
+    /** A binder is not opened when it is deleted or inactive. */
+    public static boolean isOpenBlocked(Board board) {
+        return board == null || board.isDeleted() || board.isInactive();
+    }
+
+    /** The owner of a meet that has not ended may start it (vendor meets: with the start URL). */
+    public static boolean isReadyToJoin(UserBinder meet) {
+        return meet != null && meet.isOwner() && !meet.isMeetEnded();
+    }
+
+    // ---- titles
+
+    /** A conversation is titled by its peer; any other binder by its display name. */
+    public static String getMeetTitle(UserBinder binder) {
+        if (binder == null) {
+            return "";
+        }
+        if (binder.isConversation()) {
+            BoardCollaborator peer = findMeetPeerContact(binder);
+            if (peer != null && !TextUtils.isEmpty(peer.getDisplayName())) {
+                return peer.getDisplayName();
+            }
+        }
+        String name = binder.getDisplayName();
+        return name == null ? "" : name;
+    }
+
+    /** A conversation is titled by its peer; any other board by its name. */
+    public static String getDisplayTitle(Board board) {
+        if (board == null) {
+            return "";
+        }
+        if (board.isConversation()) {
+            User peer = resolvePeerContact(board);
+            if (peer != null && !TextUtils.isEmpty(peer.getDisplayName())) {
+                return peer.getDisplayName();
+            }
+        }
+        String name = board.getName();
+        return name == null ? "" : name;
+    }
+
+    // ---- peers and members
+
+    /** The first member other than the current user who is not deleted, or null. */
+    private static BoardCollaborator otherMember(List<BoardCollaborator> members) {
+        if (members == null) {
+            return null;
+        }
+        for (BoardCollaborator member : members) {
+            if (member != null && !member.isMyself2() && !member.isBoardUserDeleted()) {
+                return member;
+            }
+        }
+        return null;
+    }
+
+    private static List<BoardCollaborator> membersOf(UserBinder binder) {
+        return binder == null ? Collections.<BoardCollaborator>emptyList() : binder.getMembers();
+    }
+
+    private static List<BoardCollaborator> usersOf(Board board) {
+        return board == null ? Collections.<BoardCollaborator>emptyList() : board.getUsers();
+    }
+
+    public static BoardCollaborator findMeetPeerContact(UserBinder binder) {
+        return otherMember(membersOf(binder));
+    }
+
+    public static BoardCollaborator resolveMeetPeerContact(UserBinder binder) {
+        return findMeetPeerContact(binder);
+    }
+
+    /** The other party of a relation binder. */
+    public static User resolveMeetPeer(UserBinder binder) {
+        return otherMember(membersOf(binder));
+    }
+
+    public static User resolvePeerContact(Board board) {
+        return otherMember(usersOf(board));
+    }
+
+    /** The other party of a relation board. */
+    public static User resolveChannelPeer(Board board) {
+        return otherMember(usersOf(board));
+    }
+
+    /** The first member of the board, the current user included, who is not deleted. */
+    public static BoardCollaborator findFirstActiveMember(Board board) {
+        for (BoardCollaborator member : usersOf(board)) {
+            if (member != null && !member.isBoardUserDeleted()) {
+                return member;
+            }
+        }
+        return null;
+    }
+
+    /** The first member of the binder, the current user included, who is not deleted. */
+    public static BoardCollaborator findActiveMemberOf(UserBinder binder) {
+        for (BoardCollaborator member : membersOf(binder)) {
+            if (member != null && !member.isBoardUserDeleted()) {
+                return member;
+            }
+        }
+        return null;
+    }
+
+    // ---- resources
+
+    /**
+     * Asks for the local path of a resource of a binder; the callback gets the path (null when
+     * the response holds none) or the error.
+     */
+    public static void downloadResource(String binderId, String resourceName, final ResultCallback<String> callback) {
+        Request req = new Request("GET_RESOURCE_PATH");
+        req.setRequestId(UUID.randomUUID().toString());
+        req.setObjectId(binderId);
+        req.put("resource_name", resourceName);
+        ServiceLocator.getSdkClient().sendRequest(req, (ApiResponse resp, String reqId) -> {
+            if (callback == null) {
+                return;
+            }
+            if (resp.getStatus() == ApiResponse.ResponseStatus.SUCCESS) {
+                String path = null;
+                ResponseData data = resp.getData();
+                if (data != null && data.getObject("properties") != null) {
+                    path = data.getObject("properties").getString("resource_path");
+                }
+                callback.onSuccess(path);
+            } else {
+                callback.onError2(resp.getErrorCode(), resp.getErrorMessage());
+            }
+        });
+    }
+}

@@ -1,0 +1,101 @@
+package app.media2;
+
+import android.text.TextUtils;
+
+import java.io.File;
+import java.util.List;
+import java.util.Locale;
+
+import app.file.FileInfo;
+import app.interactor.UserCapInteractorImpl;
+
+/**
+ * Limit checks against the capabilities the server gave the current user (UserCapInteractor):
+ * allowed file types, the largest upload, the most users of a binder and of a meet. A limit of 0
+ * means none.
+ */
+public final class ErrorDialogUtil {
+
+    /** Role 1 reads the user's own capabilities. */
+    private static final int ROLE_USER = 1;
+
+    private ErrorDialogUtil() {
+    }
+
+    private static long cap(String key) {
+        return UserCapInteractorImpl.getInstance().getLong(ROLE_USER, key, 0L);
+    }
+
+    /** Users a meet may hold. */
+    public static long getUsersLimit() {
+        return cap("session_users_max");
+    }
+
+    /** Users a meet may hold. */
+    public static long getMeetUserLimit() {
+        return getUsersLimit();
+    }
+
+    /** Users a binder may hold. */
+    public static long getBoardUsersMax() {
+        return cap("board_users_max");
+    }
+
+    /**
+     * A path is allowed when no file types are configured, or when its extension (compared
+     * without case) is one of them.
+     */
+    public static boolean isPathAllowed(String path) {
+        List<String> types = UserCapInteractorImpl.getInstance().getStringList(ROLE_USER, "client_allowed_file_types");
+        if (types == null || types.isEmpty()) {
+            return true;
+        }
+        if (TextUtils.isEmpty(path)) {
+            return false;
+        }
+        String name = new File(path).getName();
+        int dot = name.lastIndexOf('.');
+        String ext = dot < 0 ? "" : name.substring(dot + 1).toLowerCase(Locale.ROOT);
+        for (String type : types) {
+            if (type != null && ext.equals(type.toLowerCase(Locale.ROOT).replace(".", ""))) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    /** Every path must be allowed. */
+    public static boolean arePathsAllowed(List<String> paths) {
+        if (paths != null) {
+            for (String path : paths) {
+                if (!isPathAllowed(path)) {
+                    return false;
+                }
+            }
+        }
+        return true;
+    }
+
+    /** More bytes than the largest upload. */
+    public static boolean isSizeExceeded(long size) {
+        long max = cap("client_max_body_size");
+        return max > 0 && size > max;
+    }
+
+    /** A file larger than the largest upload; a missing file has size 0. */
+    public static boolean isFileSizeExceeded(String path) {
+        return !TextUtils.isEmpty(path) && isSizeExceeded(new File(path).length());
+    }
+
+    /** Any one of the files larger than the largest upload. */
+    public static boolean isTotalSizeExceeded(List<FileInfo> files) {
+        if (files != null) {
+            for (FileInfo file : files) {
+                if (file != null && isSizeExceeded(file.getSize())) {
+                    return true;
+                }
+            }
+        }
+        return false;
+    }
+}
