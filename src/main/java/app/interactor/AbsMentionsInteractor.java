@@ -90,7 +90,7 @@ public abstract class AbsMentionsInteractor implements BoardListInteractor {
         subscribeRequestId = UUID.randomUUID().toString();
         client.registerListener(subscribeRequestId, new SdkClient.FailureCallback() {
             @Override
-            public void onSuccess(ApiResponse response, String requestId) {
+            public void onError(ApiResponse response, String requestId) {
                 AbsMentionsInteractor.this.handleSuccess(response);
             }
 

@@ -234,7 +234,7 @@ public class BinderFlowInteractor implements BoardMemberInteractor {
         this.flowSubscriptionId = UUID.randomUUID().toString();
         this.apiClient.registerListener(this.flowSubscriptionId, new SdkClient.FailureCallback() {
             @Override
-            public void onEvent(ApiResponse response, String requestId) {
+            public void onError(ApiResponse response, String requestId) {
                 BinderFlowInteractor.this.handleFlowEvent(response);
             }
 
@@ -276,7 +276,7 @@ public class BinderFlowInteractor implements BoardMemberInteractor {
             }
 
             @Override
-            public void onEvent(ApiResponse response, String requestId) {
+            public void onError(ApiResponse response, String requestId) {
                 BinderFlowInteractor.this.handleActivitiesUpdate(response);
             }
         });

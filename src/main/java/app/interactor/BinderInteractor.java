@@ -19,94 +19,90 @@ import app.workflow.DataListener;
  * through a ResultCallback.
  */
 public interface BinderInteractor {
-    void clearCache();
+    void subscribe6();
 
-    void addListener(BinderPage binder, BinderListener listener);
+    void attachPage(BinderPage binder, PageEventListener listener);
 
-    void removeBefore(long oldestFirst, ResultCallback<Void> callback);
+    void rotatePage(long oldestFirst, ResultCallback<Void> callback);
 
-    void syncAll(ResultCallback<Void> callback);
+    void removeEditorLock(ResultCallback<Void> callback);
 
-    void updateSignatureElement(SignatureElement elem, String img, List<String> users, List<String> chatExported, ResultCallback<SignatureElement> callback);
+    void updateElement3(SignatureElement elem, String img, List<String> users, List<String> chatExported, ResultCallback<SignatureElement> callback);
 
-    void updateNoteDetails(Note note, int elementId, int top, String img, String users, List<String> chatExported, Conversation folder, ChatSettings messageListener, ResultCallback<Void> callback);
+    void updateComment3(Note note, int elementId, int top, String img, String users, List<String> chatExported, Conversation folder, ChatSettings messageListener, ResultCallback<Void> callback);
 
-    void removeElement(SignatureElement elem, ResultCallback<Void> callback);
+    void unassignSignatureElement(SignatureElement elem, ResultCallback<Void> callback);
 
-    void completeElement(SignatureElement elem, ResultCallback<Void> callback);
+    void deleteElement(SignatureElement elem, ResultCallback<Void> callback);
 
     void release();
 
-    void signElement(SignatureElement2 elem, String binderId, String pageNumber, String userId, ResultCallback<Void> callback);
+    void signElementOffline2(SignatureElement2 elem, String binderId, String pageNumber, String userId, ResultCallback<Void> callback);
 
-    void setDataListener(DataListener<ChatSettings> dataListener);
+    void setUploader(DataListener<ChatSettings> dataListener);
 
-    void fetchSignatureElements(ResultCallback<List<SignatureElement>> callback);
+    void retrieveElements(ResultCallback<List<SignatureElement>> callback);
 
-    void fetchCommentPositions(ResultCallback<List<CommentPositionBinder>> callback);
+    void retrievePositionComments(ResultCallback<List<CommentPositionBinder>> callback);
 
-    void updateSignatureStatus(SignatureElement2 elem, String binderId, String pageNumber, String userId, boolean share, ResultCallback<Void> callback);
+    void uploadSignatureElementResource2(SignatureElement2 elem, String binderId, String pageNumber, String userId, boolean share, ResultCallback<Void> callback);
 
-    void createNote(String binderId, String pageNumber, List<String> users, String content, long top, ResultCallback<Note> callback);
+    void createAudioComment(String binderId, String pageNumber, List<String> users, String content, long top, ResultCallback<Note> callback);
 
-    void deleteNote(Note note, ResultCallback<Void> callback);
+    void deleteComment(Note note, ResultCallback<Void> callback);
 
-    void updateOrCreateNote(String msg, String clazz, List<String> binderPage, String chatExported, long token, Note chatMembers, Conversation binder, ChatSettings conversation, ResultCallback<Note> callback);
+    void createComment2(String msg, String clazz, List<String> binderPage, String chatExported, long token, Note chatMembers, Conversation binder, ChatSettings conversation, ResultCallback<Note> callback);
 
-    void updateSignatureElementDetails(SignatureElement elem, String img, List<String> users, List<String> chatExported, ResultCallback<Void> callback);
+    void updateSignatureElementResources(SignatureElement elem, String img, List<String> users, List<String> chatExported, ResultCallback<Void> callback);
 
-    void updateSubmission(Submission sub, String interactorImpl, String binderId, String pageNumber, int userId, ResultCallback<Void> callback);
+    void updateSigneeSignature(Submission sub, String interactorImpl, String binderId, String pageNumber, int userId, ResultCallback<Void> callback);
 
-    void deleteElements(List<SignatureElement> elements, ResultCallback<Void> callback);
+    void deleteSignatureElements(List<SignatureElement> elements, ResultCallback<Void> callback);
 
-    /**
-     * Identifies the element by its int id, whereas removeElement and deleteElements take element
-     * objects.
-     */
-    void deleteElement(int elementId, ResultCallback<Void> callback);
+    void updateEditorType2(int editorType, ResultCallback<Void> callback);
 
-    void fetchElementsByPage(String url, int page, ResultCallback<SignatureElement> type);
+    void createSignatureElement2(String url, int page, ResultCallback<SignatureElement> type);
 
-    void createCommentPosition(int messageId, int parentMsgId, String pageNumber, String userId, String addedMsgId, long type, List<String> member, Conversation channel, ChatSettings call, ResultCallback<CommentPositionBinder> flow);
+    void createPositionComment2(int messageId, int parentMsgId, String pageNumber, String userId, String addedMsgId, long type, List<String> member, Conversation channel, ChatSettings call, ResultCallback<CommentPositionBinder> flow);
 
-    void deleteSubmission(Submission sub, ResultCallback<Void> callback);
+    void submitSigneeViewTime(Submission sub, ResultCallback<Void> callback);
 
-    void setEnabled(String binderId, boolean enabled, ResultCallback<Void> callback);
+    void updateVector3(String binderId, boolean enabled, ResultCallback<Void> callback);
 
-    void setPageVisible(BinderPage binder, boolean visible, ResultCallback<Void> callback);
+    void setAutoSaveNote(BinderPage binder, boolean visible, ResultCallback<Void> callback);
 
-    void deleteBinder(String binderId, ResultCallback<Void> callback);
+    void renamePage(String binderId, ResultCallback<Void> callback);
 
-    void updateNote(Note cf, String textNode, String pageCount, List<String> destination, ResultCallback<Void> callback);
+    void updateCommentSimple(Note cf, String textNode, String pageCount, List<String> destination, ResultCallback<Void> callback);
 
-    void reload(ResultCallback<Void> callback);
+    void requestPageEditorLock(ResultCallback<Void> callback);
 
-    void assignSubmission(SignatureElement cf, Submission textNode, ResultCallback<Void> callback);
+    void assignSignatureElement(SignatureElement cf, Submission textNode, ResultCallback<Void> callback);
 
-    void fetchSubmission(User bundle, ResultCallback<Submission> callback);
+    void createSignee(User bundle, ResultCallback<Submission> callback);
 
     /**
      * Unlike the other methods, the callback is not the last parameter here: payloadBytes follows
-     * it. fetchElements has the same order.
+     * it. createElement3 has the same order.
      */
-    void fetchElementForPage(String time, int type, ResultCallback<SignatureElement> callback, boolean payloadBytes);
+    void createElementWithoutResources(String time, int type, ResultCallback<SignatureElement> callback, boolean payloadBytes);
 
-    void fetchElements(String time, int type, List<String> reactions, List<String> lines, ResultCallback<SignatureElement> callback, boolean payloadBytes);
+    void createElement3(String time, int type, List<String> reactions, List<String> lines, ResultCallback<SignatureElement> callback, boolean payloadBytes);
 
-    void setListener(MessageInterceptor listener);
+    void setMessageSender(MessageInterceptor listener);
 
     /**
      * Changes arrive as separate added, updated and removed calls for elements and for comment
-     * positions. onStatusChanged, onCleared and onRefresh carry no data.
+     * positions. onPageUpdated, onPageDeleted and onPageVectorUpdated carry no data.
      */
-    interface BinderListener {
+    interface PageEventListener {
         void onElementsUpdated(List<SignatureElement> elements);
 
         void onElementsAdded(List<SignatureElement> elements);
 
         void onElementsRemoved(List<SignatureElement> elements);
 
-        void onStatusChanged();
+        void onPageUpdated();
 
         void onCommentsUpdated(List<CommentPositionBinder> positions);
 
@@ -114,8 +110,8 @@ public interface BinderInteractor {
 
         void onCommentsRemoved(List<CommentPositionBinder> positions);
 
-        void onCleared();
+        void onPageDeleted();
 
-        void onRefresh();
+        void onPageVectorUpdated();
     }
 }

@@ -1019,7 +1019,7 @@ public class BoardCreator implements BoardFlowApi {
             this.subscribeRequestId = UUID.randomUUID().toString();
             this.client.registerListener(this.subscribeRequestId, new SdkClient.FailureCallback() {
                 @Override
-                public void onResponse(final ApiResponse response, final String event) {
+                public void onError(final ApiResponse response, final String event) {
                     BoardCreator.this.onSubscribeResponse(response, callback);
                 }
 
@@ -1388,9 +1388,9 @@ public class BoardCreator implements BoardFlowApi {
         request.putFlag("email_off", emailOff);
         request.putFlag("invite_directly", inviteDirectly);
         Log.i("BinderInteractor", "sendInvite(), request={}", request);
-        this.client.sendRequest(request, new SdkClient.ResponseCallback() {
+        this.client.sendRequest(request, new SdkClient.ErrorCallback() {
             @Override
-            public void onResponse(final ApiResponse response, final String reqId) {
+            public void onError(final ApiResponse response, final String reqId) {
                 BoardCreator.handleSingleInviteResponse(callback, response, reqId);
             }
         });
@@ -1713,9 +1713,9 @@ public class BoardCreator implements BoardFlowApi {
         request.putFlag("email_off", emailOff);
         request.putFlag("invite_directly", inviteDirectly);
         Log.i("BinderInteractor", "sendInvites(), request={}", request);
-        this.client.sendRequest(request, new SdkClient.ResponseCallback() {
+        this.client.sendRequest(request, new SdkClient.ErrorCallback() {
             @Override
-            public void onResponse(final ApiResponse response, final String reqId) {
+            public void onError(final ApiResponse response, final String reqId) {
                 BoardCreator.handleInviteResponse(callback, response, reqId);
             }
         });
@@ -2135,9 +2135,9 @@ public class BoardCreator implements BoardFlowApi {
         }
         request.setBoardId(this.binder.getId());
         Log.i("BinderInteractor", "createUniqueTags(), req={}", request);
-        this.client.sendRequest(request, new SdkClient.ResponseCallback() {
+        this.client.sendRequest(request, new SdkClient.ErrorCallback() {
             @Override
-            public void onResponse(final ApiResponse response, final String reqId) {
+            public void onError(final ApiResponse response, final String reqId) {
                 BoardCreator.handleCreateUniqueTagsResponse(callback, response, reqId);
             }
         });
@@ -2149,9 +2149,9 @@ public class BoardCreator implements BoardFlowApi {
         request.setRequestId(UUID.randomUUID().toString());
         request.setBoardId(this.binder.getId());
         Log.d("BinderInteractor", "resetInviteCode, req={}", request);
-        this.client.sendRequest(request, new SdkClient.ResponseCallback() {
+        this.client.sendRequest(request, new SdkClient.ErrorCallback() {
             @Override
-            public void onResponse(final ApiResponse response, final String reqId) {
+            public void onError(final ApiResponse response, final String reqId) {
                 BoardCreator.handleResetInviteCodeResponse(callback, response, reqId);
             }
         });
@@ -2175,9 +2175,9 @@ public class BoardCreator implements BoardFlowApi {
         request.putFlag("sms_off", smsOff);
         request.putFlag("invite_directly", inviteDirectly);
         Log.d("BinderInteractor", "inviteMembers(), req={}", request);
-        this.client.sendRequest(request, new SdkClient.ResponseCallback() {
+        this.client.sendRequest(request, new SdkClient.ErrorCallback() {
             @Override
-            public void onResponse(final ApiResponse response, final String reqId) {
+            public void onError(final ApiResponse response, final String reqId) {
                 BoardCreator.handleInviteMembersResponse(callback, response, reqId);
             }
         });
@@ -2227,9 +2227,9 @@ public class BoardCreator implements BoardFlowApi {
         }
         request.setBoardId(this.binder.getId());
         Log.i("BinderInteractor", "createTags(), req={}", request);
-        this.client.sendRequest(request, new SdkClient.ResponseCallback() {
+        this.client.sendRequest(request, new SdkClient.ErrorCallback() {
             @Override
-            public void onResponse(final ApiResponse response, final String reqId) {
+            public void onError(final ApiResponse response, final String reqId) {
                 BoardCreator.handleCreateTagsResponse(callback, response, reqId);
             }
         });
@@ -2258,9 +2258,9 @@ public class BoardCreator implements BoardFlowApi {
             request.put("message", message);
         }
         Log.i("BinderInteractor", "emailPublicViewUrl(), req={}", request);
-        this.client.sendRequest(request, new SdkClient.ResponseCallback() {
+        this.client.sendRequest(request, new SdkClient.ErrorCallback() {
             @Override
-            public void onResponse(final ApiResponse response, final String reqId) {
+            public void onError(final ApiResponse response, final String reqId) {
                 BoardCreator.handleEmailPublicUrlResponse(callback, response, reqId);
             }
         });
@@ -2277,9 +2277,9 @@ public class BoardCreator implements BoardFlowApi {
         request.put("board_id", this.binder.getBoardId());
         request.put("dismissed_time", dismissedTime);
         Log.d("BinderInteractor", "updateDismissedTime(), request={}", request);
-        this.client.sendRequest(request, new SdkClient.ResponseCallback() {
+        this.client.sendRequest(request, new SdkClient.ErrorCallback() {
             @Override
-            public void onResponse(final ApiResponse response, final String reqId) {
+            public void onError(final ApiResponse response, final String reqId) {
                 BoardCreator.handleDismissMeetResponse(callback, response, reqId);
             }
         });
@@ -2298,9 +2298,9 @@ public class BoardCreator implements BoardFlowApi {
         request.put("member_only", memberOnly);
         request.putFlag("supress_feed", Boolean.TRUE);
         Log.d("BinderInteractor", "updateViewToken(), req={}", request);
-        this.client.sendRequest(request, new SdkClient.ResponseCallback() {
+        this.client.sendRequest(request, new SdkClient.ErrorCallback() {
             @Override
-            public void onResponse(final ApiResponse response, final String reqId) {
+            public void onError(final ApiResponse response, final String reqId) {
                 BoardCreator.handleUpdateViewTokenResponse(callback, response, reqId);
             }
         });
@@ -2343,9 +2343,9 @@ public class BoardCreator implements BoardFlowApi {
         request.setBoardId(this.binder.getId());
         request.put("property", "users");
         Log.i("BinderInteractor", "retrieveMembers(), req={}", request);
-        this.client.sendRequest(request, new SdkClient.ResponseCallback() {
+        this.client.sendRequest(request, new SdkClient.ErrorCallback() {
             @Override
-            public void onResponse(final ApiResponse response, final String reqId) {
+            public void onError(final ApiResponse response, final String reqId) {
                 BoardCreator.this.handleRetrieveMembersResponse(members, response, reqId);
             }
         });
@@ -2380,9 +2380,9 @@ public class BoardCreator implements BoardFlowApi {
             request.put("to_team", toTeamId);
         }
         Log.d("BinderInteractor", "reassignActions(), req={}", request);
-        this.client.sendRequest(request, new SdkClient.ResponseCallback() {
+        this.client.sendRequest(request, new SdkClient.ErrorCallback() {
             @Override
-            public void onResponse(final ApiResponse response, final String reqId) {
+            public void onError(final ApiResponse response, final String reqId) {
                 BoardCreator.handleReassignActionsResponse(callback, response, reqId);
             }
         });
@@ -2397,9 +2397,9 @@ public class BoardCreator implements BoardFlowApi {
         request.put("invite_as_client", inviteAsClient);
         request.put("supress_feed", Boolean.TRUE);
         Log.d("BinderInteractor", "inviteRequestingUser(), req={}", request);
-        this.client.sendRequest(request, new SdkClient.ResponseCallback() {
+        this.client.sendRequest(request, new SdkClient.ErrorCallback() {
             @Override
-            public void onResponse(final ApiResponse response, final String reqId) {
+            public void onError(final ApiResponse response, final String reqId) {
                 BoardCreator.handleInviteRequestingUserResponse(callback, response, reqId);
             }
         });
@@ -2422,9 +2422,9 @@ public class BoardCreator implements BoardFlowApi {
         request.setRequestId(UUID.randomUUID().toString());
         request.put("board_id", this.binder.getId());
         Log.i("BinderInteractor", "addBotToACD req={}", request);
-        this.client.sendRequest(request, new SdkClient.ResponseCallback() {
+        this.client.sendRequest(request, new SdkClient.ErrorCallback() {
             @Override
-            public void onResponse(final ApiResponse response, final String reqId) {
+            public void onError(final ApiResponse response, final String reqId) {
                 BoardCreator.handleAddBotResponse(callback, response, reqId);
             }
         });
@@ -2443,9 +2443,9 @@ public class BoardCreator implements BoardFlowApi {
         request.put("name", title);
         request.put("description", (description == null) ? "" : description);
         Log.i("BinderInteractor", "update(), req={}", request);
-        this.client.sendRequest(request, new SdkClient.ResponseCallback() {
+        this.client.sendRequest(request, new SdkClient.ErrorCallback() {
             @Override
-            public void onResponse(final ApiResponse response, final String reqId) {
+            public void onError(final ApiResponse response, final String reqId) {
                 BoardCreator.handleUpdateBoardResponse(callback, response, reqId);
             }
         });
@@ -2466,9 +2466,9 @@ public class BoardCreator implements BoardFlowApi {
         request.put("waiting_user_status", status.getStatus());
         request.put("waiting_users", userIds);
         Log.d("BinderInteractor", "setWaitingRoomUserStatus: req={}", request);
-        this.client.sendRequest(request, new SdkClient.ResponseCallback() {
+        this.client.sendRequest(request, new SdkClient.ErrorCallback() {
             @Override
-            public void onResponse(final ApiResponse response, final String reqId) {
+            public void onError(final ApiResponse response, final String reqId) {
                 BoardCreator.handleUpdateWaitingUserResponse(callback, response, reqId);
             }
         });
@@ -2485,9 +2485,9 @@ public class BoardCreator implements BoardFlowApi {
             request.put("new_file_name", newFileName);
         }
         Log.i("BinderInteractor", "createSignatureFile: req={}", request);
-        this.client.sendRequest(request, new SdkClient.ResponseCallback() {
+        this.client.sendRequest(request, new SdkClient.ErrorCallback() {
             @Override
-            public void onResponse(final ApiResponse response, final String reqId) {
+            public void onError(final ApiResponse response, final String reqId) {
                 BoardCreator.this.handleCreateSignatureResponse(callback, response, reqId);
             }
         });
@@ -2505,9 +2505,9 @@ public class BoardCreator implements BoardFlowApi {
         request.setBoardId(this.binder.getId());
         request.put("property", "requesting_users");
         Log.d("BinderInteractor", "retrieveRequestingUsers(), req={}", request);
-        this.client.sendRequest(request, new SdkClient.ResponseCallback() {
+        this.client.sendRequest(request, new SdkClient.ErrorCallback() {
             @Override
-            public void onResponse(final ApiResponse response, final String reqId) {
+            public void onError(final ApiResponse response, final String reqId) {
                 BoardCreator.this.handleRetrieveRequestingUsersResponse(requestingUsers, response, reqId);
             }
         });
@@ -2522,9 +2522,9 @@ public class BoardCreator implements BoardFlowApi {
         request.put("member_only", memberOnly);
         request.putFlag("supress_feed", Boolean.TRUE);
         Log.d("BinderInteractor", "createViewToken(), req={}", request);
-        this.client.sendRequest(request, new SdkClient.ResponseCallback() {
+        this.client.sendRequest(request, new SdkClient.ErrorCallback() {
             @Override
-            public void onResponse(final ApiResponse response, final String reqId) {
+            public void onError(final ApiResponse response, final String reqId) {
                 BoardCreator.this.handleCreateViewTokenResponse(callback, response, reqId);
             }
         });
@@ -2564,9 +2564,9 @@ public class BoardCreator implements BoardFlowApi {
         request.put("resource_id", resource.getId());
         request.putFlag("supress_feed", Boolean.TRUE);
         Log.i("BinderInteractor", "fetchPublicViewUrl(), req={}", request);
-        this.client.sendRequest(request, new SdkClient.ResponseCallback() {
+        this.client.sendRequest(request, new SdkClient.ErrorCallback() {
             @Override
-            public void onResponse(final ApiResponse response, final String reqId) {
+            public void onError(final ApiResponse response, final String reqId) {
                 if (response.getStatus() == ApiResponse.ResponseStatus.SUCCESS) {
                     String url = null;
                     String pictureUrl = null;
@@ -2599,9 +2599,9 @@ public class BoardCreator implements BoardFlowApi {
             request.put("url", uri);
         }
         Log.d("BinderInteractor", "renewWorkspaceId, req={}", request);
-        this.client.sendRequest(request, new SdkClient.ResponseCallback() {
+        this.client.sendRequest(request, new SdkClient.ErrorCallback() {
             @Override
-            public void onResponse(final ApiResponse response, final String reqId) {
+            public void onError(final ApiResponse response, final String reqId) {
                 BoardCreator.handleRenewWorkspaceResponse(callback, response, reqId);
             }
         });
@@ -2625,7 +2625,7 @@ public class BoardCreator implements BoardFlowApi {
         // reply finds it.
         this.client.registerListener(this.teamsRequestId, new SdkClient.FailureCallback() {
             @Override
-            public void onResponse(final ApiResponse response, final String reqId) {
+            public void onError(final ApiResponse response, final String reqId) {
                 BoardCreator.this.processTeamsUpdate(response);
             }
 
@@ -2663,9 +2663,9 @@ public class BoardCreator implements BoardFlowApi {
         request.setBoardId(this.binder.getId());
         request.put("boarduser_id", user.getId());
         Log.i("BinderInteractor", "setMemberAsOwner(), req={}", request);
-        this.client.sendRequest(request, new SdkClient.ResponseCallback() {
+        this.client.sendRequest(request, new SdkClient.ErrorCallback() {
             @Override
-            public void onResponse(final ApiResponse response, final String reqId) {
+            public void onError(final ApiResponse response, final String reqId) {
                 BoardCreator.handleSetOwnerResponse(callback, response, reqId);
             }
         });
@@ -2704,9 +2704,9 @@ public class BoardCreator implements BoardFlowApi {
             request.put("team_ids", teamIds);
         }
         Log.i("BinderInteractor", "removeMember(), req={}", request);
-        this.client.sendRequest(request, new SdkClient.ResponseCallback() {
+        this.client.sendRequest(request, new SdkClient.ErrorCallback() {
             @Override
-            public void onResponse(final ApiResponse response, final String reqId) {
+            public void onError(final ApiResponse response, final String reqId) {
                 if (response.getStatus() == ApiResponse.ResponseStatus.SUCCESS) {
                     if (callback != null) {
                         callback.onSuccess(null);
@@ -2738,9 +2738,9 @@ public class BoardCreator implements BoardFlowApi {
         request.setBoardId(this.binder.getId());
         request.put("name", (title == null) ? "" : title);
         Log.i("BinderInteractor", "renameBinder(), req={}", request);
-        this.client.sendRequest(request, new SdkClient.ResponseCallback() {
+        this.client.sendRequest(request, new SdkClient.ErrorCallback() {
             @Override
-            public void onResponse(final ApiResponse response, final String reqId) {
+            public void onError(final ApiResponse response, final String reqId) {
                 BoardCreator.handleRenameBinderResponse(callback, response, reqId);
             }
         });
@@ -2769,7 +2769,7 @@ public class BoardCreator implements BoardFlowApi {
         this.requestingUsersRequestId = UUID.randomUUID().toString();
         this.client.registerListener(this.requestingUsersRequestId, new SdkClient.FailureCallback() {
             @Override
-            public void onResponse(final ApiResponse response, final String reqId) {
+            public void onError(final ApiResponse response, final String reqId) {
                 Log.d("BinderInteractor", "subscribeRequestingUsers(), resp={}", response);
                 if (response == null) {
                     return;
@@ -2858,9 +2858,9 @@ public class BoardCreator implements BoardFlowApi {
         request.setBoardId(this.binder.getId());
         request.put("property", "teams");
         Log.i("BinderInteractor", "retrieveTeams(), req={}", request);
-        this.client.sendRequest(request, new SdkClient.ResponseCallback() {
+        this.client.sendRequest(request, new SdkClient.ErrorCallback() {
             @Override
-            public void onResponse(final ApiResponse response, final String reqId) {
+            public void onError(final ApiResponse response, final String reqId) {
                 BoardCreator.this.onTeamsResponse(callback, response, reqId);
             }
         });
@@ -2880,9 +2880,9 @@ public class BoardCreator implements BoardFlowApi {
             request.put("userboard_id", invitingBinder.getId());
         }
         Log.d("BinderInteractor", "retrieveMembersRSVPStatus(), req={}", request);
-        this.client.sendRequest(request, new SdkClient.ResponseCallback() {
+        this.client.sendRequest(request, new SdkClient.ErrorCallback() {
             @Override
-            public void onResponse(final ApiResponse response, final String reqId) {
+            public void onError(final ApiResponse response, final String reqId) {
                 BoardCreator.handleRetrieveRsvpStatusResponse(callback, response, reqId);
             }
         });
@@ -2903,9 +2903,9 @@ public class BoardCreator implements BoardFlowApi {
             request.put("email", emailAddress);
         }
         Log.d("BinderInteractor", "createWaitingRoomUser() req={}", request);
-        this.client.sendRequest(request, new SdkClient.ResponseCallback() {
+        this.client.sendRequest(request, new SdkClient.ErrorCallback() {
             @Override
-            public void onResponse(final ApiResponse response, final String reqId) {
+            public void onError(final ApiResponse response, final String reqId) {
                 if (response.getStatus() == ApiResponse.ResponseStatus.SUCCESS) {
                     if (callback != null) {
                         callback.onSuccess(null);
@@ -2938,9 +2938,9 @@ public class BoardCreator implements BoardFlowApi {
             request.put("email", emailAddress);
         }
         Log.d("BinderInteractor", "createWaitingRoomUserWithSessionCode() req={}", request);
-        this.client.sendRequest(request, new SdkClient.ResponseCallback() {
+        this.client.sendRequest(request, new SdkClient.ErrorCallback() {
             @Override
-            public void onResponse(final ApiResponse response, final String reqId) {
+            public void onError(final ApiResponse response, final String reqId) {
                 BoardCreator.handleCreateWaitingUserResponse(callback, response, reqId);
             }
         });
@@ -2960,9 +2960,9 @@ public class BoardCreator implements BoardFlowApi {
         request.setItemId(signedFile.getId());
         request.setBoardId(this.binder.getId());
         Log.i("BinderInteractor", "finalizeSignatureFile: req={}", request);
-        this.client.sendRequest(request, new SdkClient.ResponseCallback() {
+        this.client.sendRequest(request, new SdkClient.ErrorCallback() {
             @Override
-            public void onResponse(final ApiResponse response, final String reqId) {
+            public void onError(final ApiResponse response, final String reqId) {
                 BoardCreator.handleFinalizeSignatureResponse(callback, response, reqId);
             }
         });
@@ -3024,9 +3024,9 @@ public class BoardCreator implements BoardFlowApi {
             request.setBoardId(this.client.getSessionId());
             request.put("group_id", orgId);
             Log.i("BinderInteractor", "fetchOrgCap: req={}", request);
-            this.client.sendRequest(request, new SdkClient.ResponseCallback() {
+            this.client.sendRequest(request, new SdkClient.ErrorCallback() {
                 @Override
-                public void onResponse(final ApiResponse response, final String reqId) {
+                public void onError(final ApiResponse response, final String reqId) {
                     BoardCreator.handleFetchOrgCapResponse(caps, callback, response, reqId);
                 }
             });
@@ -3049,9 +3049,9 @@ public class BoardCreator implements BoardFlowApi {
             request.put("message", message);
         }
         Log.i("BinderInteractor", "declineSignatureFile: req={}", request);
-        this.client.sendRequest(request, new SdkClient.ResponseCallback() {
+        this.client.sendRequest(request, new SdkClient.ErrorCallback() {
             @Override
-            public void onResponse(final ApiResponse response, final String reqId) {
+            public void onError(final ApiResponse response, final String reqId) {
                 BoardCreator.this.handleDeclineSignatureResponse(callback, originalFile, response, reqId);
             }
         });
@@ -3105,9 +3105,9 @@ public class BoardCreator implements BoardFlowApi {
         request.setBoardId(this.binder.getId());
         request.put("user_id", user.getId());
         Log.i("BinderInteractor", "removeMember(), req={}", request);
-        this.client.sendRequest(request, new SdkClient.ResponseCallback() {
+        this.client.sendRequest(request, new SdkClient.ErrorCallback() {
             @Override
-            public void onResponse(final ApiResponse response, final String reqId) {
+            public void onError(final ApiResponse response, final String reqId) {
                 BoardCreator.handleRemoveMemberResponse(callback, response, reqId);
             }
         });
@@ -3123,9 +3123,9 @@ public class BoardCreator implements BoardFlowApi {
         // request time.
         final long seq = signFile.getSequence();
         Log.i("BinderInteractor", "deleteSignatureFile: req={}", request);
-        this.client.sendRequest(request, new SdkClient.ResponseCallback() {
+        this.client.sendRequest(request, new SdkClient.ErrorCallback() {
             @Override
-            public void onResponse(final ApiResponse response, final String reqId) {
+            public void onError(final ApiResponse response, final String reqId) {
                 BoardCreator.this.handleDeleteSignatureResponse(callback, seq, response, reqId);
             }
         });
@@ -3141,9 +3141,9 @@ public class BoardCreator implements BoardFlowApi {
         request.setRequestId(requestId);
         request.put("object_id", this.binder.getId());
         Log.i("BinderInteractor", "deleteBinder(), request={}", request);
-        this.client.sendRequest(request, new SdkClient.ResponseCallback() {
+        this.client.sendRequest(request, new SdkClient.ErrorCallback() {
             @Override
-            public void onResponse(final ApiResponse response, final String reqId) {
+            public void onError(final ApiResponse response, final String reqId) {
                 BoardCreator.handleDeleteBinderResponse(callback, response, reqId);
             }
         });
@@ -3160,7 +3160,7 @@ public class BoardCreator implements BoardFlowApi {
         this.membersRequestId = UUID.randomUUID().toString();
         this.client.registerListener(this.membersRequestId, new SdkClient.FailureCallback() {
             @Override
-            public void onResponse(final ApiResponse response, final String reqId) {
+            public void onError(final ApiResponse response, final String reqId) {
                 BoardCreator.this.handleMembersUpdate(response, exceptGuests);
             }
 
@@ -3188,9 +3188,9 @@ public class BoardCreator implements BoardFlowApi {
         }
         // The request may carry a signing token, so only the item id is logged.
         Log.i("BinderInteractor", "submitSignatureFile: itemId={}", signedFile.getId());
-        this.client.sendRequest(request, new SdkClient.ResponseCallback() {
+        this.client.sendRequest(request, new SdkClient.ErrorCallback() {
             @Override
-            public void onResponse(final ApiResponse response, final String reqId) {
+            public void onError(final ApiResponse response, final String reqId) {
                 BoardCreator.this.handleSubmitSignatureResponse(callback, signedFile, response, reqId);
             }
         });
@@ -3207,9 +3207,9 @@ public class BoardCreator implements BoardFlowApi {
         request.setBoardId(this.binder.getId());
         request.put("property", "users");
         Log.i("BinderInteractor", "retrieveMembers(), req={}", request);
-        this.client.sendRequest(request, new SdkClient.ResponseCallback() {
+        this.client.sendRequest(request, new SdkClient.ErrorCallback() {
             @Override
-            public void onResponse(final ApiResponse response, final String reqId) {
+            public void onError(final ApiResponse response, final String reqId) {
                 BoardCreator.this.handleRetrieveMembersWithFlag(callback, exceptGuests, response, reqId);
             }
         });
@@ -3231,9 +3231,9 @@ public class BoardCreator implements BoardFlowApi {
         request.putFlag("sms_off", smsOff);
         request.putFlag("invite_directly", inviteDirectly);
         Log.d("BinderInteractor", "inviteTeams(), req={}", request);
-        this.client.sendRequest(request, new SdkClient.ResponseCallback() {
+        this.client.sendRequest(request, new SdkClient.ErrorCallback() {
             @Override
-            public void onResponse(final ApiResponse response, final String reqId) {
+            public void onError(final ApiResponse response, final String reqId) {
                 BoardCreator.handleInviteTeamsResponse(callback, response, reqId);
             }
         });
@@ -3245,9 +3245,9 @@ public class BoardCreator implements BoardFlowApi {
         request.setRequestId(UUID.randomUUID().toString());
         request.setBoardId(sessionId);
         Log.d("BinderInteractor", "leaveWaitingRoom: req={}", request);
-        this.client.sendRequest(request, new SdkClient.ResponseCallback() {
+        this.client.sendRequest(request, new SdkClient.ErrorCallback() {
             @Override
-            public void onResponse(final ApiResponse response, final String reqId) {
+            public void onError(final ApiResponse response, final String reqId) {
                 if (response.getStatus() == ApiResponse.ResponseStatus.SUCCESS) {
                     if (callback != null) {
                         callback.onSuccess(null);
@@ -3298,9 +3298,9 @@ public class BoardCreator implements BoardFlowApi {
         request.setBoardId(this.binder.getId());
         final long todoSeq = entry.getSequence();
         Log.i("BinderInteractor", "deleteTodo(), req={}", request);
-        this.client.sendRequest(request, new SdkClient.ResponseCallback() {
+        this.client.sendRequest(request, new SdkClient.ErrorCallback() {
             @Override
-            public void onResponse(final ApiResponse response, final String reqId) {
+            public void onError(final ApiResponse response, final String reqId) {
                 BoardCreator.this.handleDeleteTodoResponse(callback, todoSeq, response, reqId);
             }
         });
@@ -3324,9 +3324,9 @@ public class BoardCreator implements BoardFlowApi {
         request.setRequestId(UUID.randomUUID().toString());
         request.setBoardId(this.binder.getId());
         Log.i("BinderInteractor", "fetchBots: req={}", request);
-        this.client.sendRequest(request, new SdkClient.ResponseCallback() {
+        this.client.sendRequest(request, new SdkClient.ErrorCallback() {
             @Override
-            public void onResponse(final ApiResponse response, final String reqId) {
+            public void onError(final ApiResponse response, final String reqId) {
                 BoardCreator.handleBotsResponse(callback, response, reqId);
             }
         });
@@ -3362,7 +3362,7 @@ public class BoardCreator implements BoardFlowApi {
         this.tagsRequestId = UUID.randomUUID().toString();
         this.client.registerListener(this.tagsRequestId, new SdkClient.FailureCallback() {
             @Override
-            public void onResponse(final ApiResponse response, final String reqId) {
+            public void onError(final ApiResponse response, final String reqId) {
                 BoardCreator.this.handleTagsUpdate(response);
             }
 
@@ -3418,7 +3418,7 @@ public class BoardCreator implements BoardFlowApi {
         this.transactionsRequestId = UUID.randomUUID().toString();
         this.client.registerListener(this.transactionsRequestId, new SdkClient.FailureCallback() {
             @Override
-            public void onResponse(final ApiResponse response, final String reqId) {
+            public void onError(final ApiResponse response, final String reqId) {
                 BoardCreator.this.processTransactionsUpdate(response);
             }
 
@@ -3459,9 +3459,9 @@ public class BoardCreator implements BoardFlowApi {
         request.setRequestId(requestId);
         request.put("description", desc);
         Log.i("BinderInteractor", "updateDescription(), request={}", request);
-        this.client.sendRequest(request, new SdkClient.ResponseCallback() {
+        this.client.sendRequest(request, new SdkClient.ErrorCallback() {
             @Override
-            public void onResponse(final ApiResponse response, final String reqId) {
+            public void onError(final ApiResponse response, final String reqId) {
                 BoardCreator.handleUpdateDescriptionResponse(callback, response, reqId);
             }
         });
@@ -3478,7 +3478,7 @@ public class BoardCreator implements BoardFlowApi {
         this.waitingRoomRequestId = UUID.randomUUID().toString();
         this.client.registerListener(this.waitingRoomRequestId, new SdkClient.FailureCallback() {
             @Override
-            public void onResponse(final ApiResponse response, final String reqId) {
+            public void onError(final ApiResponse response, final String reqId) {
                 BoardCreator.this.handleWaitingUsersUpdate(BoardCreator.this.binder.getId(), response);
             }
 
@@ -3531,9 +3531,9 @@ public class BoardCreator implements BoardFlowApi {
         request.putFlag("invite_directly", inviteDirectly);
         request.putFlag("is_meet", isMeet);
         Log.i("BinderInteractor", "sendInvite(), request={}", request);
-        this.client.sendRequest(request, new SdkClient.ResponseCallback() {
+        this.client.sendRequest(request, new SdkClient.ErrorCallback() {
             @Override
-            public void onResponse(final ApiResponse response, final String reqId) {
+            public void onError(final ApiResponse response, final String reqId) {
                 BoardCreator.handleSendInviteResponse(callback, response, reqId);
             }
         });
@@ -3557,9 +3557,9 @@ public class BoardCreator implements BoardFlowApi {
         request.put("user_id", userId);
         request.put("type", type);
         Log.i("BinderInteractor", "resendInvitation(), request={}", request);
-        this.client.sendRequest(request, new SdkClient.ResponseCallback() {
+        this.client.sendRequest(request, new SdkClient.ErrorCallback() {
             @Override
-            public void onResponse(final ApiResponse response, final String reqId) {
+            public void onError(final ApiResponse response, final String reqId) {
                 BoardCreator.handleResendInvitationResponse(callback, response, reqId);
             }
         });
@@ -3584,9 +3584,9 @@ public class BoardCreator implements BoardFlowApi {
         }
         request.put("signees", signeeIds);
         Log.i("BinderInteractor", "reorderSignees: req={}", request);
-        this.client.sendRequest(request, new SdkClient.ResponseCallback() {
+        this.client.sendRequest(request, new SdkClient.ErrorCallback() {
             @Override
-            public void onResponse(final ApiResponse response, final String reqId) {
+            public void onError(final ApiResponse response, final String reqId) {
                 BoardCreator.handleReorderSigneesResponse(callback, response, reqId);
             }
         });
@@ -3602,9 +3602,9 @@ public class BoardCreator implements BoardFlowApi {
         // client_uuid is filled with the binder id.
         request.put("client_uuid", this.binder.getId());
         Log.i("BinderInteractor", "fetchEntityBySequence: req={}", request);
-        this.client.sendRequest(request, new SdkClient.ResponseCallback() {
+        this.client.sendRequest(request, new SdkClient.ErrorCallback() {
             @Override
-            public void onResponse(final ApiResponse response, final String reqId) {
+            public void onError(final ApiResponse response, final String reqId) {
                 BoardCreator.this.handleFetchEntityResponse(type, callback, response, reqId);
             }
         });
@@ -3621,7 +3621,7 @@ public class BoardCreator implements BoardFlowApi {
         this.waitingRoomRequestId = UUID.randomUUID().toString();
         this.client.registerListener(this.waitingRoomRequestId, new SdkClient.FailureCallback() {
             @Override
-            public void onResponse(final ApiResponse response, final String reqId) {
+            public void onError(final ApiResponse response, final String reqId) {
                 BoardCreator.this.handleWaitingUsersUpdate(sessionId, response);
             }
 
@@ -3649,9 +3649,9 @@ public class BoardCreator implements BoardFlowApi {
         request.setBoardId(this.binder.getId());
         request.put("property", "signatures");
         Log.d("BinderInteractor", "retrieveSignatureFiles, req={}", request);
-        this.client.sendRequest(request, new SdkClient.ResponseCallback() {
+        this.client.sendRequest(request, new SdkClient.ErrorCallback() {
             @Override
-            public void onResponse(final ApiResponse response, final String reqId) {
+            public void onError(final ApiResponse response, final String reqId) {
                 BoardCreator.this.handleSignatureFilesResponse(signEntities, response, reqId);
             }
         });
@@ -3678,9 +3678,9 @@ public class BoardCreator implements BoardFlowApi {
         request.put("status", status);
         request.put("board_id", this.binder.getId());
         Log.i("BinderInteractor", "updateACDRequest(), req={}", request);
-        this.client.sendRequest(request, new SdkClient.ResponseCallback() {
+        this.client.sendRequest(request, new SdkClient.ErrorCallback() {
             @Override
-            public void onResponse(final ApiResponse response, final String reqId) {
+            public void onError(final ApiResponse response, final String reqId) {
                 BoardCreator.handleUpdateAcdResponse(callback, response, reqId);
             }
         });
@@ -3708,9 +3708,9 @@ public class BoardCreator implements BoardFlowApi {
             request.put("new_file_name", newFileName);
         }
         Log.i("BinderInteractor", "copyResource(), req={}", request);
-        this.client.sendRequest(request, new SdkClient.ResponseCallback() {
+        this.client.sendRequest(request, new SdkClient.ErrorCallback() {
             @Override
-            public void onResponse(final ApiResponse response, final String reqId) {
+            public void onError(final ApiResponse response, final String reqId) {
                 BoardCreator.handleCopyResourceResponse(callback, response, reqId);
             }
         });
@@ -3727,9 +3727,9 @@ public class BoardCreator implements BoardFlowApi {
         request.setBoardId(this.binder.getId());
         request.put("property", "tags");
         Log.d("BinderInteractor", "retrieveTags, req={}", request);
-        this.client.sendRequest(request, new SdkClient.ResponseCallback() {
+        this.client.sendRequest(request, new SdkClient.ErrorCallback() {
             @Override
-            public void onResponse(final ApiResponse response, final String reqId) {
+            public void onError(final ApiResponse response, final String reqId) {
                 BoardCreator.this.handleRetrieveTagsResponse(tags, response, reqId);
             }
         });
@@ -3753,9 +3753,9 @@ public class BoardCreator implements BoardFlowApi {
         }
         request.put("sign_by_order", ordered);
         Log.i("BinderInteractor", "updateSignatureFile: req={}", request);
-        this.client.sendRequest(request, new SdkClient.ResponseCallback() {
+        this.client.sendRequest(request, new SdkClient.ErrorCallback() {
             @Override
-            public void onResponse(final ApiResponse response, final String reqId) {
+            public void onError(final ApiResponse response, final String reqId) {
                 BoardCreator.handleUpdateSignatureResponse(callback, response, reqId);
             }
         });
@@ -3779,9 +3779,9 @@ public class BoardCreator implements BoardFlowApi {
         request.put("process_in_parallel", Boolean.TRUE);
         request.putFlag("supress_feed", Boolean.TRUE);
         Log.d("BinderInteractor", "createWorkflow, req={}", request);
-        this.client.sendRequest(request, new SdkClient.ResponseCallback() {
+        this.client.sendRequest(request, new SdkClient.ErrorCallback() {
             @Override
-            public void onResponse(final ApiResponse response, final String reqId) {
+            public void onError(final ApiResponse response, final String reqId) {
                 BoardCreator.this.handleCreateWorkflowResponse(callback, response, reqId);
             }
         });
@@ -3799,9 +3799,9 @@ public class BoardCreator implements BoardFlowApi {
         // Only to-dos matching the "is_open" filter are requested.
         request.addFilter("is_open");
         Log.d("BinderInteractor", "retrieveTodos, req={}", request);
-        this.client.sendRequest(request, new SdkClient.ResponseCallback() {
+        this.client.sendRequest(request, new SdkClient.ErrorCallback() {
             @Override
-            public void onResponse(final ApiResponse response, final String reqId) {
+            public void onError(final ApiResponse response, final String reqId) {
                 BoardCreator.this.handleRetrieveTodosResponse(todos, response, reqId);
             }
         });
@@ -3818,9 +3818,9 @@ public class BoardCreator implements BoardFlowApi {
         if (base != 0) {
             request.put("base_object_type", base);
         }
-        this.client.sendRequest(request, new SdkClient.ResponseCallback() {
+        this.client.sendRequest(request, new SdkClient.ErrorCallback() {
             @Override
-            public void onResponse(final ApiResponse response, final String reqId) {
+            public void onError(final ApiResponse response, final String reqId) {
                 BoardCreator.this.handleFetchFlowResponse(callback, response, reqId);
             }
         });
@@ -3843,9 +3843,9 @@ public class BoardCreator implements BoardFlowApi {
         request.setBoardId(this.binder.getId());
         request.setItemId(feed.getId());
         Log.i("BinderInteractor", "fetchFeedStatus: req={}", request);
-        this.client.sendRequest(request, new SdkClient.ResponseCallback() {
+        this.client.sendRequest(request, new SdkClient.ErrorCallback() {
             @Override
-            public void onResponse(final ApiResponse response, final String reqId) {
+            public void onError(final ApiResponse response, final String reqId) {
                 BoardCreator.this.handleFeedReadStatusResponse(callback, response, reqId);
             }
         });
@@ -3862,9 +3862,9 @@ public class BoardCreator implements BoardFlowApi {
         request.setBoardId(this.binder.getId());
         request.put("property", "transactions");
         Log.d("BinderInteractor", "retrieveTransactions, req={}", request);
-        this.client.sendRequest(request, new SdkClient.ResponseCallback() {
+        this.client.sendRequest(request, new SdkClient.ErrorCallback() {
             @Override
-            public void onResponse(final ApiResponse response, final String reqId) {
+            public void onError(final ApiResponse response, final String reqId) {
                 BoardCreator.this.handleRetrieveTransactionsResponse(transactions, response, reqId);
             }
         });
@@ -3883,7 +3883,7 @@ public class BoardCreator implements BoardFlowApi {
         this.workflowRequestId = UUID.randomUUID().toString();
         this.client.registerListener(this.workflowRequestId, new SdkClient.FailureCallback() {
             @Override
-            public void onResponse(final ApiResponse response, final String reqId) {
+            public void onError(final ApiResponse response, final String reqId) {
                 BoardCreator.this.handleWorkflowUpdate(response);
             }
 
@@ -3906,9 +3906,9 @@ public class BoardCreator implements BoardFlowApi {
         request.setRequestId(UUID.randomUUID().toString());
         request.setBoardId(this.binder.getId());
         Log.i("BinderInteractor", "sendTypingIndication(), req={}", request);
-        this.client.sendRequest(request, new SdkClient.ResponseCallback() {
+        this.client.sendRequest(request, new SdkClient.ErrorCallback() {
             @Override
-            public void onResponse(final ApiResponse response, final String reqId) {
+            public void onError(final ApiResponse response, final String reqId) {
                 BoardCreator.handleTypingIndicatorResponse(callback, response, reqId);
             }
         });
@@ -3924,9 +3924,9 @@ public class BoardCreator implements BoardFlowApi {
         request.setBoardId(this.binder.getId());
         request.put("property", "transactions");
         Log.i("BinderInteractor", "retrieveTransactions(), req={}", request);
-        this.client.sendRequest(request, new SdkClient.ResponseCallback() {
+        this.client.sendRequest(request, new SdkClient.ErrorCallback() {
             @Override
-            public void onResponse(final ApiResponse response, final String reqId) {
+            public void onError(final ApiResponse response, final String reqId) {
                 BoardCreator.this.processTransactionsResponse(response, callback);
             }
         });
@@ -3940,9 +3940,9 @@ public class BoardCreator implements BoardFlowApi {
         request.put("feed_sequence", feed.getFeedSequence());
         request.setBoardId(this.binder.getId());
         Log.i("BinderInteractor", "setFeedUnread(), req={}", request);
-        this.client.sendRequest(request, new SdkClient.ResponseCallback() {
+        this.client.sendRequest(request, new SdkClient.ErrorCallback() {
             @Override
-            public void onResponse(final ApiResponse response, final String reqId) {
+            public void onError(final ApiResponse response, final String reqId) {
                 BoardCreator.handleSetFeedUnreadResponse(callback, response, reqId);
             }
         });
@@ -3957,9 +3957,9 @@ public class BoardCreator implements BoardFlowApi {
         request.put("requesting_user_status", status);
         request.putFlag("supress_feed", supressFeed);
         Log.d("BinderInteractor", "updateRequestingUserStatus(), req={}", request);
-        this.client.sendRequest(request, new SdkClient.ResponseCallback() {
+        this.client.sendRequest(request, new SdkClient.ErrorCallback() {
             @Override
-            public void onResponse(final ApiResponse response, final String reqId) {
+            public void onError(final ApiResponse response, final String reqId) {
                 BoardCreator.handleUpdateRequestingUserResponse(callback, response, reqId);
             }
         });
@@ -3976,9 +3976,9 @@ public class BoardCreator implements BoardFlowApi {
         request.setBoardId(this.binder.getId());
         request.put("property", "view_tokens");
         Log.d("BinderInteractor", "retrieveViewTokens(), req={}", request);
-        this.client.sendRequest(request, new SdkClient.ResponseCallback() {
+        this.client.sendRequest(request, new SdkClient.ErrorCallback() {
             @Override
-            public void onResponse(final ApiResponse response, final String reqId) {
+            public void onError(final ApiResponse response, final String reqId) {
                 BoardCreator.this.handleRetrieveViewTokensResponse(tokens, response, reqId);
             }
         });

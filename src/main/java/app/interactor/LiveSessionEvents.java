@@ -320,7 +320,7 @@ public class LiveSessionEvents {
         // for that id have a handler.
         requestClient.registerListener(subscribeRequestId, new SdkClient.FailureCallback() {
             @Override
-            public void onResponse(ApiResponse response, String subscribeReqId) {
+            public void onError(ApiResponse response, String subscribeReqId) {
                 Log.d(TAG, "onResponse response=" + response + " requestId=" + subscribeReqId);
                 // Any non-success reply here is treated as the session having ended.
                 if (response.isSuccess()) {

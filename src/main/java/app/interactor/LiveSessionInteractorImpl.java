@@ -250,7 +250,7 @@ public class LiveSessionInteractorImpl
         apiClient.registerListener(commentsRequestId, new SdkClient.FailureCallback() {
 
             @Override
-            public void onResponse(ApiResponse response, String reason) {
+            public void onFailure(ApiResponse response, String reason) {
                 if (response.isSuccess()) {
                     handleComments(response.getData());
                 } else {
@@ -259,7 +259,7 @@ public class LiveSessionInteractorImpl
             }
 
             @Override
-            public void onExecute(ApiResponse response, String errorMessage) {
+            public void onError(ApiResponse response, String errorMessage) {
                 if (response.isSuccess()) {
                     handleComments(response.getData());
                 } else {
@@ -649,7 +649,7 @@ public class LiveSessionInteractorImpl
         apiClient.registerListener(rosterRequestId, new SdkClient.FailureCallback() {
 
             @Override
-            public void onResponse(ApiResponse response, String reason) {
+            public void onFailure(ApiResponse response, String reason) {
                 if (!response.isSuccess()) {
                     return;
                 }
@@ -657,7 +657,7 @@ public class LiveSessionInteractorImpl
             }
 
             @Override
-            public void onExecute(ApiResponse response, String errorMessage) {
+            public void onError(ApiResponse response, String errorMessage) {
                 if (!response.isSuccess()) {
                     return;
                 }
@@ -731,7 +731,7 @@ public class LiveSessionInteractorImpl
         req.put("log", logs);
         apiClient.sendRequest(req, new SdkClient.ErrorCallback() {
             @Override
-            public void onResponse(ApiResponse response, String message) {
+            public void onError(ApiResponse response, String message) {
                 if (!response.isSuccess()) {
                     Log.e(TAG, "postServerLog->onResponse error=" + response.getErrorMessage());
                 }
@@ -833,7 +833,7 @@ public class LiveSessionInteractorImpl
 
         apiClient.sendRequest(req, new SdkClient.ErrorCallback() {
             @Override
-            public void onResponse(ApiResponse response, String ignored) {
+            public void onError(ApiResponse response, String ignored) {
                 if (response.getStatus() == ApiResponse.ResponseStatus.SUCCESS) {
                     String binderId = null;
                     ResponseData data = response.getData();
@@ -1179,7 +1179,7 @@ public class LiveSessionInteractorImpl
         final AtomicBoolean call = new AtomicBoolean(false);
         apiClient.sendRequest(request, new SdkClient.ErrorCallback() {
             @Override
-            public void onResponse(ApiResponse apiResponse, String ignore) {
+            public void onError(ApiResponse apiResponse, String ignore) {
                 if (!apiResponse.isSuccess()) {
                     return;
                 }
@@ -1440,7 +1440,7 @@ public class LiveSessionInteractorImpl
 
         apiClient.sendRequest(req, new SdkClient.ErrorCallback() {
             @Override
-            public void onResponse(ApiResponse response, String ignored) {
+            public void onError(ApiResponse response, String ignored) {
                 if (response.getStatus() == ApiResponse.ResponseStatus.SUCCESS) {
                     if (result != null) {
                         result.onSuccess(null);
@@ -1513,7 +1513,7 @@ public class LiveSessionInteractorImpl
         req.putOption("supress_feed", true);
         apiClient.sendRequest(req, new SdkClient.ErrorCallback() {
             @Override
-            public void onResponse(ApiResponse response, String errorMessage) {
+            public void onError(ApiResponse response, String errorMessage) {
                 if (response.isSuccess()) {
                     ResponseData data = response.getData();
                     String url = data != null ? data.getString("url") : null;
@@ -1550,12 +1550,12 @@ public class LiveSessionInteractorImpl
         apiClient.registerListener(pagesRequestId, new SdkClient.FailureCallback() {
 
             @Override
-            public void onResponse(ApiResponse response, String reason) {
+            public void onFailure(ApiResponse response, String reason) {
                 handlePagesUpdate(response);
             }
 
             @Override
-            public void onExecute(ApiResponse response, String errorMessage) {
+            public void onError(ApiResponse response, String errorMessage) {
                 handlePagesResponse2(response, result);
             }
         });
@@ -1890,7 +1890,7 @@ public class LiveSessionInteractorImpl
         Log.d(TAG, "lockMeet: req={}", request);
         apiClient.sendRequest(request, new SdkClient.ErrorCallback() {
             @Override
-            public void onResponse(ApiResponse response, String ignored) {
+            public void onError(ApiResponse response, String ignored) {
                 if (response.getStatus() == ApiResponse.ResponseStatus.SUCCESS) {
                     if (result != null) {
                         result.onSuccess(null);
@@ -1913,7 +1913,7 @@ public class LiveSessionInteractorImpl
         Log.d(TAG, "unlockMeet: req={}", request);
         apiClient.sendRequest(request, new SdkClient.ErrorCallback() {
             @Override
-            public void onResponse(ApiResponse response, String ignored) {
+            public void onError(ApiResponse response, String ignored) {
                 if (response.getStatus() == ApiResponse.ResponseStatus.SUCCESS) {
                     if (result != null) {
                         result.onSuccess(null);
@@ -1938,7 +1938,7 @@ public class LiveSessionInteractorImpl
         req.put("roster_id", ((SessionParticipant)host).getId());
         apiClient.sendRequest(req, new SdkClient.ErrorCallback() {
             @Override
-            public void onResponse(ApiResponse response, String ignored) {
+            public void onError(ApiResponse response, String ignored) {
                 if (response.isSuccess()) {
                     result.onSuccess(true);
                 } else {
@@ -1960,7 +1960,7 @@ public class LiveSessionInteractorImpl
         req.put("roster_id", ((SessionParticipant)presenter).getId());
         apiClient.sendRequest(req, new SdkClient.ErrorCallback() {
             @Override
-            public void onResponse(ApiResponse response, String ignored) {
+            public void onError(ApiResponse response, String ignored) {
                 if (response.isSuccess()) {
                     result.onSuccess(true);
                 } else {
@@ -1985,7 +1985,7 @@ public class LiveSessionInteractorImpl
         req.put("roster_id", ((SessionParticipant)getMyRoster()).getId());
         apiClient.sendRequest(req, new SdkClient.ErrorCallback() {
             @Override
-            public void onResponse(ApiResponse response, String ignored) {
+            public void onError(ApiResponse response, String ignored) {
                 if (response.isSuccess()) {
                     result.onSuccess(true);
                 } else {
@@ -2028,7 +2028,7 @@ public class LiveSessionInteractorImpl
             apiClient.sendRequest(request, new SdkClient.ErrorCallback() {
 
                 @Override
-                public void onResponse(ApiResponse response, String errorMessage) {
+                public void onError(ApiResponse response, String errorMessage) {
                     // A pending leave already counts as success.
                     if (response.isSuccess() || response.isPending()) {
                         callback.onSuccess(Boolean.TRUE);
@@ -2070,7 +2070,7 @@ public class LiveSessionInteractorImpl
 
         apiClient.sendRequest(req, new SdkClient.ErrorCallback() {
             @Override
-            public void onResponse(ApiResponse response, String ignored) {
+            public void onError(ApiResponse response, String ignored) {
                 if (response.getStatus() == ApiResponse.ResponseStatus.SUCCESS) {
                     if (result != null) {
                         result.onSuccess(null);
@@ -2116,7 +2116,7 @@ public class LiveSessionInteractorImpl
 
         apiClient.sendRequest(req, new SdkClient.ErrorCallback() {
             @Override
-            public void onResponse(ApiResponse response, String ignored) {
+            public void onError(ApiResponse response, String ignored) {
                 if (response.getStatus() == ApiResponse.ResponseStatus.SUCCESS) {
                     if (result != null) {
                         result.onSuccess(null);
@@ -2148,7 +2148,7 @@ public class LiveSessionInteractorImpl
         apiClient.sendRequest(req, new SdkClient.ErrorCallback() {
 
             @Override
-            public void onResponse(ApiResponse response, String ignored) {
+            public void onError(ApiResponse response, String ignored) {
                 if (response.getStatus() == ApiResponse.ResponseStatus.SUCCESS) {
                     logEvent("switchToMeet() success!");
                     if (result != null) {
@@ -2180,7 +2180,7 @@ public class LiveSessionInteractorImpl
         apiClient.sendRequest(req, new SdkClient.ErrorCallback() {
 
             @Override
-            public void onResponse(ApiResponse response, String ignored) {
+            public void onError(ApiResponse response, String ignored) {
                 if (response.isSuccess()) {
                     if (callback != null) {
                         callback.onSuccess(null);
@@ -2205,7 +2205,7 @@ public class LiveSessionInteractorImpl
         req.put("page_id", pageId);
         apiClient.sendRequest(req, new SdkClient.ErrorCallback() {
             @Override
-            public void onResponse(ApiResponse response, String ignored) {
+            public void onError(ApiResponse response, String ignored) {
                 if (response.isSuccess()) {
                     if (result != null) {
                         result.onSuccess(null);
@@ -2267,7 +2267,7 @@ public class LiveSessionInteractorImpl
         logEvent("inviteToMeet()");
         apiClient.sendRequest(request, new SdkClient.ErrorCallback() {
             @Override
-            public void onResponse(ApiResponse response, String ignored) {
+            public void onError(ApiResponse response, String ignored) {
                 if (response.isSuccess()) {
                     logEvent("inviteToMeet(), success");
                     if (result != null) {
@@ -2332,7 +2332,7 @@ public class LiveSessionInteractorImpl
 
                 apiClient.sendRequest(req, new SdkClient.ErrorCallback() {
                     @Override
-                    public void onResponse(ApiResponse response, String ignored) {
+                    public void onError(ApiResponse response, String ignored) {
                         Log.d(TAG, "ServerLogPolicy, response={}", response);
                     }
                 });

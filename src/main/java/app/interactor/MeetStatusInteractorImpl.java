@@ -46,7 +46,7 @@ public class MeetStatusInteractorImpl implements SessionManager {
         // the request at once already have a handler.
         client.addSubscriptionHandler(subscriptionId, new SdkClient.FailureCallback() {
             @Override
-            public void onSuccess(ApiResponse res, String notification) {
+            public void onError(ApiResponse res, String notification) {
                 // Non-success responses and a missing data or event list are ignored.
                 if (res.getStatus() == ApiResponse.ResponseStatus.SUCCESS) {
                     ResponseData payload = res.getData();

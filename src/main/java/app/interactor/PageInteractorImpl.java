@@ -565,7 +565,7 @@ public class PageInteractorImpl implements BinderInteractor {
             subscribeRequestId = UUID.randomUUID().toString();
             requestManager.registerListener(subscribeRequestId, new SdkClient.FailureCallback() {
                 @Override
-                public void onSuccess(ApiResponse response, String requestId) {
+                public void onError(ApiResponse response, String requestId) {
                     handlePageUpdatedEvents(response);
                 }
 
@@ -787,7 +787,7 @@ public class PageInteractorImpl implements BinderInteractor {
         // error.
         requestManager.registerListener(elementsRequestId, new SdkClient.FailureCallback() {
             @Override
-            public void onSuccess(ApiResponse response, String requestId) {
+            public void onError(ApiResponse response, String requestId) {
                 handleElementsUpdate2(response);
             }
 
@@ -816,7 +816,7 @@ public class PageInteractorImpl implements BinderInteractor {
         // and onFailure carries the full list or an error for callback.
         requestManager.registerListener(positionCommentsRequestId, new SdkClient.FailureCallback() {
             @Override
-            public void onSuccess(ApiResponse response, String requestId) {
+            public void onError(ApiResponse response, String requestId) {
                 handlePositionCommentsUpdate2(response);
             }
 
@@ -922,7 +922,7 @@ public class PageInteractorImpl implements BinderInteractor {
                 }
 
                 if (!updatedElements.isEmpty()) {
-                    listener.onElementsChanged(updatedElements);
+                    listener.onElementsUpdated(updatedElements);
                 }
 
                 if (!deletedElements.isEmpty()) {
@@ -1027,15 +1027,15 @@ public class PageInteractorImpl implements BinderInteractor {
             // Order is added, then changed, then removed. Empty lists are not reported.
             if (listener != null) {
                 if (!addedComments.isEmpty()) {
-                    listener.onPositionCommentsAdded(addedComments);
+                    listener.onCommentsAdded(addedComments);
                 }
 
                 if (!updatedComments.isEmpty()) {
-                    listener.onPositionCommentsChanged(updatedComments);
+                    listener.onCommentsUpdated(updatedComments);
                 }
 
                 if (!deletedComments.isEmpty()) {
-                    listener.onPositionCommentsRemoved(deletedComments);
+                    listener.onCommentsRemoved(deletedComments);
                 }
             }
         }

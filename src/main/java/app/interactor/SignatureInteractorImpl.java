@@ -76,7 +76,7 @@ public class SignatureInteractorImpl implements FeedListView {
             }
         } else {
             if (callback != null) {
-                callback.onError(resp.getErrorCode(), resp.getErrorMessage());
+                callback.onError2(resp.getErrorCode(), resp.getErrorMessage());
             }
         }
     }
@@ -104,7 +104,7 @@ public class SignatureInteractorImpl implements FeedListView {
         if (resp.isSuccess()) {
             callback.onSuccess(null);
         } else {
-            callback.onError(resp.getErrorCode(), resp.getErrorMessage());
+            callback.onError2(resp.getErrorCode(), resp.getErrorMessage());
         }
     }
 
@@ -130,7 +130,7 @@ public class SignatureInteractorImpl implements FeedListView {
         if (resp.isSuccess()) {
             callback.onSuccess(null);
         } else {
-            callback.onError(resp.getErrorCode(), resp.getErrorMessage());
+            callback.onError2(resp.getErrorCode(), resp.getErrorMessage());
         }
     }
 
@@ -165,7 +165,7 @@ public class SignatureInteractorImpl implements FeedListView {
             }
         } else {
             if (callback != null) {
-                callback.onError(resp.getErrorCode(), resp.getErrorMessage());
+                callback.onError2(resp.getErrorCode(), resp.getErrorMessage());
             }
         }
 
@@ -206,7 +206,7 @@ public class SignatureInteractorImpl implements FeedListView {
         if (resp.isSuccess()) {
             callback.onSuccess(null);
         } else {
-            callback.onError(resp.getErrorCode(), resp.getErrorMessage());
+            callback.onError2(resp.getErrorCode(), resp.getErrorMessage());
         }
     }
 
@@ -234,7 +234,7 @@ public class SignatureInteractorImpl implements FeedListView {
         if (resp.isSuccess()) {
             callback.onSuccess(null);
         } else {
-            callback.onError(resp.getErrorCode(), resp.getErrorMessage());
+            callback.onError2(resp.getErrorCode(), resp.getErrorMessage());
         }
     }
 
@@ -255,7 +255,7 @@ public class SignatureInteractorImpl implements FeedListView {
         if (resp.isSuccess()) {
             callback.onSuccess(null);
         } else {
-            callback.onError(resp.getErrorCode(), resp.getErrorMessage());
+            callback.onError2(resp.getErrorCode(), resp.getErrorMessage());
         }
     }
 
@@ -280,7 +280,7 @@ public class SignatureInteractorImpl implements FeedListView {
         } catch (JSONException e) {
             Log.w(TAG, "compose JSON error", e);
             if (callback != null) {
-                callback.onError(2022, "compose request body error");
+                callback.onError2(2022, "compose request body error");
             }
             return;
         }
@@ -315,7 +315,7 @@ public class SignatureInteractorImpl implements FeedListView {
             }
         } else {
             if (callback != null) {
-                callback.onError(resp.getErrorCode(), resp.getErrorMessage());
+                callback.onError2(resp.getErrorCode(), resp.getErrorMessage());
             }
         }
     }
@@ -429,7 +429,7 @@ public class SignatureInteractorImpl implements FeedListView {
             }
             callback.onSuccess(elements);
         } else {
-            callback.onError(resp.getErrorCode(), resp.getErrorMessage());
+            callback.onError2(resp.getErrorCode(), resp.getErrorMessage());
         }
     }
 
@@ -441,7 +441,7 @@ public class SignatureInteractorImpl implements FeedListView {
             }
         } else {
             if (callback != null) {
-                callback.onError(resp.getErrorCode(), resp.getErrorMessage());
+                callback.onError2(resp.getErrorCode(), resp.getErrorMessage());
             }
         }
     }
@@ -471,7 +471,7 @@ public class SignatureInteractorImpl implements FeedListView {
             }
         } else {
             if (callback != null) {
-                callback.onError(resp.getErrorCode(), resp.getErrorMessage());
+                callback.onError2(resp.getErrorCode(), resp.getErrorMessage());
             }
         }
     }
@@ -527,7 +527,7 @@ public class SignatureInteractorImpl implements FeedListView {
             }
         } else {
             if (callback != null) {
-                callback.onError(resp.getErrorCode(), resp.getErrorMessage());
+                callback.onError2(resp.getErrorCode(), resp.getErrorMessage());
             }
         }
     }
@@ -646,7 +646,7 @@ public class SignatureInteractorImpl implements FeedListView {
         if (resp.isSuccess()) {
             callback.onSuccess(null);
         } else {
-            callback.onError(resp.getErrorCode(), resp.getErrorMessage());
+            callback.onError2(resp.getErrorCode(), resp.getErrorMessage());
         }
     }
 
@@ -656,7 +656,7 @@ public class SignatureInteractorImpl implements FeedListView {
         if (resp.isSuccess()) {
             callback.onSuccess(null);
         } else {
-            callback.onError(resp.getErrorCode(), resp.getErrorMessage());
+            callback.onError2(resp.getErrorCode(), resp.getErrorMessage());
         }
     }
 
@@ -843,7 +843,7 @@ public class SignatureInteractorImpl implements FeedListView {
             }
         } else {
             if (callback != null) {
-                callback.onError(resp.getErrorCode(), resp.getErrorMessage());
+                callback.onError2(resp.getErrorCode(), resp.getErrorMessage());
             }
         }
     }

@@ -119,7 +119,7 @@ public class SrChannelListInteractorImpl implements SrChannelListInteractor {
         // full fetchMembers, and failures are ignored.
         apiClient.registerListener(pendingRequestId, new SdkClient.FailureCallback() {
             @Override
-            public void onSuccess(ApiResponse response, String targetId) {
+            public void onError(ApiResponse response, String targetId) {
                 fetchMembers(streamId, callback);
             }
 

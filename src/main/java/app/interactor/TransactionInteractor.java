@@ -254,7 +254,7 @@ public class TransactionInteractor implements WorkspaceService {
             // A JSON failure ends the call with error code 2022, and no request is sent.
             Log.w(TAG, "compose JSON error", exception);
             if (callback != null) {
-                callback.onError(2022, "compose request body error");
+                callback.onError2(2022, "compose request body error");
             }
             return;
         }
@@ -664,7 +664,7 @@ public class TransactionInteractor implements WorkspaceService {
         if (resp.isOk()) {
             callback.onSuccess(null);
         } else {
-            callback.onError(resp.getErrorCode(), resp.getErrorMessage());
+            callback.onError2(resp.getErrorCode(), resp.getErrorMessage());
         }
     }
 
@@ -794,7 +794,7 @@ public class TransactionInteractor implements WorkspaceService {
                 callback.onSuccess(changedList);
             }
         } else if (callback != null) {
-            callback.onError(response.getErrorCode(), response.getErrorMessage());
+            callback.onError2(response.getErrorCode(), response.getErrorMessage());
         }
     }
 
@@ -859,7 +859,7 @@ public class TransactionInteractor implements WorkspaceService {
         if (resp.isOk()) {
             callback.onSuccess(null);
         } else {
-            callback.onError(resp.getErrorCode(), resp.getErrorMessage());
+            callback.onError2(resp.getErrorCode(), resp.getErrorMessage());
         }
     }
 
@@ -873,7 +873,7 @@ public class TransactionInteractor implements WorkspaceService {
         if (resp.isOk()) {
             callback.onSuccess(null);
         } else {
-            callback.onError(resp.getErrorCode(), resp.getErrorMessage());
+            callback.onError2(resp.getErrorCode(), resp.getErrorMessage());
         }
     }
 
@@ -889,7 +889,7 @@ public class TransactionInteractor implements WorkspaceService {
             callback.onSuccess(null);
         } else {
             // failed
-            callback.onError(resp.getErrorCode(), resp.getErrorMessage());
+            callback.onError2(resp.getErrorCode(), resp.getErrorMessage());
         }
     }
 
@@ -903,7 +903,7 @@ public class TransactionInteractor implements WorkspaceService {
         if (resp.isOk()) {
             callback.onSuccess(null);
         } else {
-            callback.onError(resp.getErrorCode(), resp.getErrorMessage());
+            callback.onError2(resp.getErrorCode(), resp.getErrorMessage());
         }
     }
 
@@ -950,7 +950,7 @@ public class TransactionInteractor implements WorkspaceService {
         if (resp.isOk()) {
             callback.onSuccess(null);
         } else {
-            callback.onError(resp.getErrorCode(), resp.getErrorMessage());
+            callback.onError2(resp.getErrorCode(), resp.getErrorMessage());
         }
     }
 
@@ -964,7 +964,7 @@ public class TransactionInteractor implements WorkspaceService {
         if (resp.isOk()) {
             callback.onSuccess(null);
         } else {
-            callback.onError(resp.getErrorCode(), resp.getErrorMessage());
+            callback.onError2(resp.getErrorCode(), resp.getErrorMessage());
         }
     }
 
@@ -978,7 +978,7 @@ public class TransactionInteractor implements WorkspaceService {
         if (resp.isOk()) {
             callback.onSuccess(null);
         } else {
-            callback.onError(resp.getErrorCode(), resp.getErrorMessage());
+            callback.onError2(resp.getErrorCode(), resp.getErrorMessage());
         }
     }
 
@@ -992,7 +992,7 @@ public class TransactionInteractor implements WorkspaceService {
         if (resp.isOk()) {
             callback.onSuccess(null);
         } else {
-            callback.onError(resp.getErrorCode(), resp.getErrorMessage());
+            callback.onError2(resp.getErrorCode(), resp.getErrorMessage());
         }
     }
 
@@ -1006,7 +1006,7 @@ public class TransactionInteractor implements WorkspaceService {
         if (resp.isOk()) {
             callback.onSuccess(null);
         } else {
-            callback.onError(resp.getErrorCode(), resp.getErrorMessage());
+            callback.onError2(resp.getErrorCode(), resp.getErrorMessage());
         }
     }
 
@@ -1026,7 +1026,7 @@ public class TransactionInteractor implements WorkspaceService {
             callback.onSuccess(Boolean.TRUE);
         } else {
             // failed
-            callback.onError(resp.getErrorCode(), resp.getErrorMessage());
+            callback.onError2(resp.getErrorCode(), resp.getErrorMessage());
         }
     }
 
@@ -1042,7 +1042,7 @@ public class TransactionInteractor implements WorkspaceService {
             callback.onSuccess(null);
         } else {
             // failed
-            callback.onError(resp.getErrorCode(), resp.getErrorMessage());
+            callback.onError2(resp.getErrorCode(), resp.getErrorMessage());
         }
     }
 
@@ -1056,7 +1056,7 @@ public class TransactionInteractor implements WorkspaceService {
         if (resp.isOk()) {
             callback.onSuccess(null);
         } else {
-            callback.onError(resp.getErrorCode(), resp.getErrorMessage());
+            callback.onError2(resp.getErrorCode(), resp.getErrorMessage());
         }
     }
 
@@ -1072,7 +1072,7 @@ public class TransactionInteractor implements WorkspaceService {
             callback.onSuccess(null);
         } else {
             // failed
-            callback.onError(resp.getErrorCode(), resp.getErrorMessage());
+            callback.onError2(resp.getErrorCode(), resp.getErrorMessage());
         }
     }
 }

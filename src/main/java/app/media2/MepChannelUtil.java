@@ -31,7 +31,7 @@ public class MepChannelUtil {
             }
 
             @Override
-            public void onError(int errorCode, String message) {
+            public void onError2(int errorCode, String message) {
                 ref.set(new ArrayList<BinderEntity>());
                 countDownLatch.countDown();
             }

@@ -195,7 +195,7 @@ public class WhiteboardHelper {
     public static void deleteTempBinder() {
         InteractorFactory.getInstance().createBinderInteractor().deleteTempBinder(new ResultCallback<Void>() {
             @Override
-            public void onError(int errorCode, String message) {
+            public void onError2(int errorCode, String message) {
                 Log.e(TAG, "delete temp binder failed");
             }
 

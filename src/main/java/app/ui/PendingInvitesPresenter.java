@@ -271,7 +271,7 @@ public class PendingInvitesPresenter implements ItemPresenter, ObjectListener<Us
                     }
 
                     @Override
-                    public void onError(int i, String str) {
+                    public void onError2(int i, String str) {
                         // The failed state is shown before the error dialog, and the dialog
                         // receives the error code.
                         if (PendingInvitesPresenter.this.view != null) {
@@ -317,7 +317,7 @@ public class PendingInvitesPresenter implements ItemPresenter, ObjectListener<Us
             }
 
             @Override
-            public void onError(int i, String str) {
+            public void onError2(int i, String str) {
                 if (PendingInvitesPresenter.this.view != null) {
                     PendingInvitesPresenter.this.view.hideProgress();
                 }
@@ -394,7 +394,7 @@ public class PendingInvitesPresenter implements ItemPresenter, ObjectListener<Us
             }
 
             @Override
-            public void onError(int i, String str) {
+            public void onError2(int i, String str) {
                 if (PendingInvitesPresenter.this.view != null) {
                     PendingInvitesPresenter.this.view.showItemState(listItem, false);
                     PendingInvitesPresenter.this.view.showItemAt(i, listItem);

@@ -73,10 +73,10 @@ public class GeneralFeedsUtil {
                 }
 
                 @Override
-                public void onError(int i, String str) {
+                public void onError2(int i, String str) {
                     ResultCallback resultCallback2 = resultCallback;
                     if (resultCallback2 != null) {
-                        resultCallback2.onError(i, str);
+                        resultCallback2.onError2(i, str);
                     }
                 }
             });
@@ -108,10 +108,10 @@ public class GeneralFeedsUtil {
                 }
 
                 @Override
-                public void onError(int i, String str) {
+                public void onError2(int i, String str) {
                     ResultCallback resultCallback2 = resultCallback;
                     if (resultCallback2 != null) {
-                        resultCallback2.onError(i, str);
+                        resultCallback2.onError2(i, str);
                     }
                 }
             });

@@ -308,7 +308,7 @@ public final class GroupJoinLinkHandler extends UriHandler {
                 }
 
                 @Override
-                public void onError(int i, String str) {
+                public void onError2(int i, String str) {
                     runnable.run();
                 }
             });
@@ -333,7 +333,7 @@ public final class GroupJoinLinkHandler extends UriHandler {
                 }
 
                 @Override
-                public void onError(int i, String str) {
+                public void onError2(int i, String str) {
                     InviteCallback inviteCallback = LinkResolver.this.callback;
                     if (inviteCallback != null) {
                         inviteCallback.hideProgress();
@@ -385,7 +385,7 @@ public final class GroupJoinLinkHandler extends UriHandler {
                 }
 
                 @Override
-                public void onError(int i, String str) {
+                public void onError2(int i, String str) {
                     Log.e(GroupJoinLinkHandler.TAG, "queryMyRelationConversations: errorCode={}, message={}", Integer.valueOf(i), str);
                     runnable.run();
                 }

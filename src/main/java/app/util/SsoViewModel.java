@@ -47,11 +47,11 @@ public class SsoViewModel extends AndroidViewModel {
             }
 
             @Override
-            public void onError(int i, String str2) {
+            public void onError2(int i, String str2) {
                 Log.e(SsoViewModel.TAG, "fetchOrgId() onError, errorCode={}, message={}", Integer.valueOf(i), str2);
                 ResultCallback resultCallback2 = resultCallback;
                 if (resultCallback2 != null) {
-                    resultCallback2.onError(i, str2);
+                    resultCallback2.onError2(i, str2);
                 }
             }
         });
@@ -80,10 +80,10 @@ public class SsoViewModel extends AndroidViewModel {
                     }
 
                     @Override
-                    public void onError(int i, String str2) {
+                    public void onError2(int i, String str2) {
                         ResultCallback resultCallback2 = resultCallback;
                         if (resultCallback2 != null) {
-                            resultCallback2.onError(i, str2);
+                            resultCallback2.onError2(i, str2);
                         }
                     }
                 });
@@ -91,11 +91,11 @@ public class SsoViewModel extends AndroidViewModel {
 
             // Failures of either step reach the caller's onError unchanged.
             @Override
-            public void onError(int i, String str2) {
+            public void onError2(int i, String str2) {
                 Log.e(SsoViewModel.TAG, "fetchSsoOption() onError, errorCode={}, message={}", Integer.valueOf(i), str2);
                 ResultCallback resultCallback2 = resultCallback;
                 if (resultCallback2 != null) {
-                    resultCallback2.onError(i, str2);
+                    resultCallback2.onError2(i, str2);
                 }
             }
         });

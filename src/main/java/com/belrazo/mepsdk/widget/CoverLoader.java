@@ -960,7 +960,7 @@ public final class CoverLoader {
                     }
 
                     @Override
-                    public void onError(int errorCode, String message) {
+                    public void onError2(int errorCode, String message) {
                         Log.e(tag, "getOrgResource errorCode={},message={}", errorCode, message);
                     }
                 });
