@@ -2,6 +2,7 @@ package app.media2;
 
 import android.app.Activity;
 import android.content.Context;
+import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.graphics.drawable.Drawable;
 import android.graphics.drawable.ShapeDrawable;
@@ -9,7 +10,6 @@ import android.os.Build;
 import android.text.TextUtils;
 import android.widget.ImageView;
 
-import app.avatar.AvatarModel;
 import app.binder2.MepCoreManager;
 import app.contact.ChatItem;
 import app.interactor.AppContext;
@@ -21,9 +21,20 @@ import app.model2.Entity;
 import app.model2.Group2;
 import app.res.R;
 import app.util.CharUtil;
+import app.util.TextDrawable;
 
 import com.bumptech.glide.Glide;
 import com.bumptech.glide.RequestBuilder;
+import com.bumptech.glide.load.Key;
+import com.bumptech.glide.load.Transformation;
+import com.bumptech.glide.load.engine.DiskCacheStrategy;
+import com.bumptech.glide.load.resource.bitmap.CenterCrop;
+import com.bumptech.glide.load.resource.bitmap.RoundedCorners;
+import com.bumptech.glide.load.resource.drawable.DrawableTransitionOptions;
+import com.bumptech.glide.request.BaseRequestOptions;
+import com.bumptech.glide.request.RequestOptions;
+import com.bumptech.glide.request.transition.DrawableCrossFadeFactory;
+import com.bumptech.glide.signature.ObjectKey;
 import com.belrazo.binder.ui.common.ScreenSize;
 import com.belrazo.binder.ui.util.DialogUtils;
 import com.belrazo.binder.ui.util.UiUtils;
@@ -42,10 +53,10 @@ public class ImageLoader {
     /**
      * One shared instance, reused by every request below.
      */
-    private static u2.a_2 requestOptions = new u2.a_2.a_3().b(true).a();
+    private static DrawableCrossFadeFactory requestOptions = new DrawableCrossFadeFactory.Builder().setCrossFadeEnabled(true).build();
 
-    public static a2.f_2 createCacheKey() {
-        return new v2.d_2("image_v2");
+    public static Key createCacheKey() {
+        return new ObjectKey("image_v2");
     }
 
     /**
@@ -67,39 +78,39 @@ public class ImageLoader {
      * A null target only logs and returns. Resource ids of 0 or less are treated as "no
      * placeholder" and "no error image".
      */
-    public static void loadImageWithTransform(final String url, int placeholderRsId, int errrorholderRsId, int overrideWidth, int overrideHeight, ImageView target, boolean skipMemory, boolean isLarge, a2.m_2 tranform, ImageView.ScaleType scaleType) {
+    public static void loadImageWithTransform(final String url, int placeholderRsId, int errrorholderRsId, int overrideWidth, int overrideHeight, ImageView target, boolean skipMemory, boolean isLarge, Transformation<Bitmap> tranform, ImageView.ScaleType scaleType) {
         if (target == null) {
-            Log.e(TAG, "target is null");
+            Log.centerCrop(TAG, "target is null");
             return;
         }
-        s2.a_2<s2.i_2> options = new s2.i_2();
-        s2.i_2.C0(c2.j_2.b).q0(skipMemory);
+        BaseRequestOptions<RequestOptions> options = new RequestOptions();
+        RequestOptions.diskCacheStrategyOf(DiskCacheStrategy.NONE).skipMemoryCache(skipMemory);
         if (placeholderRsId > 0) {
-            options.n(placeholderRsId);
+            options.placeholder(placeholderRsId);
         }
         if (errrorholderRsId > 0) {
-            options.g0(errrorholderRsId);
+            options.error(errrorholderRsId);
         }
         // The override size is applied only when isLarge is set; otherwise the sizes are ignored.
         if (isLarge) {
-            options.f0(overrideWidth, overrideHeight);
+            options.override(overrideWidth, overrideHeight);
         }
 
         // Only these three scale types change the options. Any other type adds no scaling option.
         if (scaleType == ImageView.ScaleType.CENTER_INSIDE) {
-            options.f();
+            options.centerInside();
         } else if (scaleType == ImageView.ScaleType.CENTER_CROP) {
-            options.e();
+            options.centerCrop();
         } else if (scaleType == ImageView.ScaleType.FIT_XY) {
-            options.p();
+            options.fitCenter();
         }
 
         if (tranform != null) {
-            options.r0(tranform);
+            options.transform(tranform);
         } else {
-            options.l();
+            options.dontTransform();
         }
-        Glide.with(AppContext.getContext()).x(url).a(options).d1(l2.k_2.l(requestOptions)).P0(target);
+        Glide.with(AppContext.getContext()).load(url).apply(options).transition(DrawableTransitionOptions.withCrossFade(requestOptions)).into(target);
     }
 
     public static void loadImageWithScale(String url, int placeholderRsId, int errrorholderRsId, int overrideWidth, int overrideHeight, ImageView view, boolean skipCache, boolean isLarge, ImageView.ScaleType scaleType) {
@@ -109,37 +120,37 @@ public class ImageLoader {
 
     public static void loadAvatarWithPlaceholder(AvatarView imageView, int placeholder, String userUrl) {
         // An empty URL loads the placeholder resource itself instead of a URL.
-        RequestBuilder<Drawable> builder = (RequestBuilder) Glide.with(AppContext.getContext()).w(TextUtils.isEmpty(userUrl) ? placeholder
-                : userUrl).o0(createCacheKey());
-        s2.i_2 options = s2.i_2.E0(placeholder);
-        options.n(placeholder);
-        builder.a(s2.i_2.z0(new j2.H_2(UiUtils.dpToPx(AppContext.getContext(), 4.0F)))).P0(imageView);
+        RequestBuilder<Drawable> builder = (RequestBuilder) Glide.with(AppContext.getContext()).load(TextUtils.isEmpty(userUrl) ? placeholder
+                : userUrl).signature(createCacheKey());
+        RequestOptions options = RequestOptions.errorOf(placeholder);
+        options.placeholder(placeholder);
+        builder.apply(RequestOptions.bitmapTransform(new RoundedCorners(UiUtils.dpToPx(AppContext.getContext(), 4.0F)))).into(imageView);
     }
 
-    public static void loadAvatarFromResource(AvatarView imageView, AvatarModel avatarModel, int resourceid) {
+    public static void loadAvatarFromResource(AvatarView imageView, TextDrawable avatarModel, int resourceid) {
         loadAvatarWithTransform(imageView, avatarModel, resourceid, null);
     }
 
-    public static void loadAvatarWithTransform(AvatarView imageView, AvatarModel avatarModel, int resourceid, a2.m_2 transform) {
+    public static void loadAvatarWithTransform(AvatarView imageView, TextDrawable avatarModel, int resourceid, Transformation<Bitmap> transform) {
         // Both branches load the resource id with avatarModel. The transform is added only when it
         // is non-null.
         if (transform != null) {
 
-            Glide.with(AppContext.getContext()).v(resourceid).a(((s2.i_2) s2.i_2.C0(c2.j_2.b).r0(transform)).h0(avatarModel)).d1(l2.k_2.l(requestOptions)).P0(imageView);
+            Glide.with(AppContext.getContext()).load(resourceid).apply(((RequestOptions) RequestOptions.diskCacheStrategyOf(DiskCacheStrategy.NONE).transform(transform)).error(avatarModel)).transition(DrawableTransitionOptions.withCrossFade(requestOptions)).into(imageView);
 
         } else {
-            Glide.with(AppContext.getContext()).v(resourceid).a(((s2.i_2) s2.i_2.C0(c2.j_2.b).h0(avatarModel)).l()).d1(l2.k_2.l(requestOptions)).P0(imageView);
+            Glide.with(AppContext.getContext()).load(resourceid).apply(((RequestOptions) RequestOptions.diskCacheStrategyOf(DiskCacheStrategy.NONE).error(avatarModel)).dontTransform()).transition(DrawableTransitionOptions.withCrossFade(requestOptions)).into(imageView);
         }
     }
 
 
-    public static void loadAvatarFromUrl(AvatarView imageView, AvatarModel avatarModel, String userUrl) {
+    public static void loadAvatarFromUrl(AvatarView imageView, TextDrawable avatarModel, String userUrl) {
         // An empty URL loads avatarModel itself instead of a URL.
-        RequestBuilder<Drawable> builder = (RequestBuilder) Glide.with(AppContext.getContext()).w(TextUtils.isEmpty(userUrl) ? (Object)avatarModel
-                : userUrl).q0(true);
-        s2.i_2 options = s2.i_2.G0(avatarModel);
-        options.o(avatarModel);
-        builder.a(s2.i_2.z0(new j2.H_2(UiUtils.dpToPx(AppContext.getContext(), 4.0F)))).P0(imageView);
+        RequestBuilder<Drawable> builder = (RequestBuilder) Glide.with(AppContext.getContext()).load(TextUtils.isEmpty(userUrl) ? (Object)avatarModel
+                : userUrl).skipMemoryCache(true);
+        RequestOptions options = RequestOptions.errorOf(avatarModel);
+        options.placeholder(avatarModel);
+        builder.apply(RequestOptions.bitmapTransform(new RoundedCorners(UiUtils.dpToPx(AppContext.getContext(), 4.0F)))).into(imageView);
     }
 
 
@@ -190,16 +201,16 @@ public class ImageLoader {
 
             @Override
             public void onError(String s, int errorCode, String errorMsg) {
-                Log.e(TAG, "downloadAvatar2x errorCode={}, message={}", errorCode, errorMsg);
+                Log.centerCrop(TAG, "downloadAvatar2x errorCode={}, message={}", errorCode, errorMsg);
             }
         });
 
     }
 
     public static void loadAvatarUrl(AvatarView imageView, int placeholder, String url) {
-        RequestBuilder<Drawable> builder = Glide.with(AppContext.getContext()).x(url);
-        s2.i_2.A0();
-        builder.a(s2.i_2.E0(placeholder)).P0(imageView);
+        RequestBuilder<Drawable> builder = Glide.with(AppContext.getContext()).load(url);
+        RequestOptions.centerCropTransform();
+        builder.apply(RequestOptions.errorOf(placeholder)).into(imageView);
     }
 
     public static void loadColoredSquareLogo(final ChatItem chatItem, final BoardCollaborator collaborator, final MXAvatarImageView avatar) {
@@ -243,7 +254,7 @@ public class ImageLoader {
 
             @Override
             public void onError(String s, int errorCode, String errorMsg) {
-                Log.e(TAG, "downloadColoredSquareMainLogo errorCode={}, message={}", errorCode, errorMsg);
+                Log.centerCrop(TAG, "downloadColoredSquareMainLogo errorCode={}, message={}", errorCode, errorMsg);
             }
         });
     }
@@ -303,11 +314,11 @@ public class ImageLoader {
                             String tag = (String) imageView.getTag(R.id.tag_image_key);
                             // Loads only if the view still carries this page's key.
                             if (TextUtils.equals(previewKey, tag)) {
-                                RequestBuilder<Drawable> builder = Glide.with(AppContext.getContext()).l().X0(filepath);
-                                s2.i_2.C0(c2.j_2.b);
-                                s2.i_2 o = (s2.i_2) s2.i_2.I0(PageUrl.getCacheKey(binderPage)).h0(final_defualtDrawable);
-                                o.f();
-                                builder.a(o).d1(l2.k_2.l(ImageLoader.requestOptions)).P0(imageView);
+                                RequestBuilder<Drawable> builder = Glide.with(AppContext.getContext()).asDrawable().load(filepath);
+                                RequestOptions.diskCacheStrategyOf(DiskCacheStrategy.NONE);
+                                RequestOptions o = (RequestOptions) RequestOptions.signatureOf(new ObjectKey(PageUrl.of(binderPage))).error(final_defualtDrawable);
+                                o.centerInside();
+                                builder.apply(o).transition(DrawableTransitionOptions.withCrossFade(ImageLoader.requestOptions)).into(imageView);
                             }
 
                         }
@@ -315,7 +326,7 @@ public class ImageLoader {
 
                     @Override
                     public void onError(String binderPage, int error, String s1) {
-                        Log.e(TAG, "loadPageThumbnail failed with errorCode = {}, errorMessage = {}", error, s1);
+                        Log.centerCrop(TAG, "loadPageThumbnail failed with errorCode = {}, errorMessage = {}", error, s1);
                     }
                 });
             }
@@ -336,19 +347,19 @@ public class ImageLoader {
             return;
         }
         imageView.setImageResource(placeholderRes);
-        s2.i_2 options = s2.i_2.C0(c2.j_2.b);
-        options.x0(new j2.l_2(), new j2.H_2(AppContext.getDimensionPixelSize(R.dimen.thumbnail_corner_radius)));
+        RequestOptions options = RequestOptions.diskCacheStrategyOf(DiskCacheStrategy.NONE);
+        options.transform(new CenterCrop(), new RoundedCorners(AppContext.getDimensionPixelSize(R.dimen.thumbnail_corner_radius)));
         // The override size is applied only when both sizes are above 0.
         if (width > 0 && height > 0) {
-            options.f0(width, height);
+            options.override(width, height);
         }
 
         // placeholderRes doubles as the error image when it is above 0.
         if (placeholderRes > 0) {
-            options.g0(placeholderRes);
+            options.error(placeholderRes);
         }
 
-        s2.i_2.I0(PageUrl.getCacheKey(binderPage)).f();
+        RequestOptions.signatureOf(new ObjectKey(PageUrl.of(binderPage))).centerInside();
         binderPage.fetchThumbnail(new Entity.Callback() {
             @Override
             public void onProgress(String s, long l, long l1) {
@@ -358,13 +369,13 @@ public class ImageLoader {
             @Override
             public void onSuccess(String path, String filepath) {
                 if (imageView != null) {
-                    Glide.with(AppContext.getContext()).l().X0(filepath).a(options).d1(l2.k_2.l(requestOptions)).P0(imageView);
+                    Glide.with(AppContext.getContext()).asDrawable().load(filepath).apply(options).transition(DrawableTransitionOptions.withCrossFade(requestOptions)).into(imageView);
                 }
             }
 
             @Override
             public void onError(String s, int errorCode, String errorMsg) {
-                Log.e(TAG, "loadPageThumbnail failed with errorCode = {}, errorMessage = {}", errorCode, errorMsg);
+                Log.centerCrop(TAG, "loadPageThumbnail failed with errorCode = {}, errorMessage = {}", errorCode, errorMsg);
             }
         });
     }
@@ -384,8 +395,8 @@ public class ImageLoader {
         if (context instanceof Activity && ((Activity) context).isDestroyed()) {
             return;
         }
-        s2.a_2<s2.i_2> options = new s2.i_2();
-        options.x0(new j2.l_2(), new j2.H_2(errorRadius));
-        Glide.with(view).x(url).a(options).P0(view);
+        BaseRequestOptions<RequestOptions> options = new RequestOptions();
+        options.transform(new CenterCrop(), new RoundedCorners(errorRadius));
+        Glide.with(view).load(url).apply(options).into(view);
     }
 }
