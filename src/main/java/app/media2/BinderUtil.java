@@ -70,6 +70,131 @@ public final class BinderUtil {
         return meet != null && meet.isOwner() && !meet.isMeetEnded();
     }
 
+    // ---- meet times and states
+
+    /** The time a meet is listed by: its scheduled start, else its actual start, else its creation. */
+    public static long getMeetSortTime(UserBinder meet) {
+        if (meet == null) {
+            return 0;
+        }
+        if (meet.getScheduledStartTime() > 0) {
+            return meet.getScheduledStartTime();
+        }
+        if (meet.getMeetStartTime() > 0) {
+            return meet.getMeetStartTime();
+        }
+        return meet.getCreatedTime();
+    }
+
+    /** When the meet started, or, before it has, when it is scheduled to. */
+    public static long getMeetStartTime(UserBinder meet) {
+        if (meet == null) {
+            return 0;
+        }
+        return meet.getMeetStartTime() > 0 ? meet.getMeetStartTime() : meet.getScheduledStartTime();
+    }
+
+    /** When the meet ended, or, before it has, when it is scheduled to. */
+    public static long getMeetEndTime(UserBinder meet) {
+        if (meet == null) {
+            return 0;
+        }
+        return meet.getMeetEndTime() > 0 ? meet.getMeetEndTime() : meet.getScheduledEndTime();
+    }
+
+    /** A meet with no scheduled start. */
+    public static boolean isUnscheduled(UserBinder meet) {
+        return meet != null && meet.getScheduledStartTime() <= 0;
+    }
+
+    /** A meet that has ended, or whose scheduled end has passed. */
+    public static boolean isOutdated(UserBinder meet) {
+        if (meet == null) {
+            return false;
+        }
+        if (meet.isMeetEnded()) {
+            return true;
+        }
+        long end = meet.getScheduledEndTime();
+        return end > 0 && end < System.currentTimeMillis();
+    }
+
+    public static boolean isNotOutdated(UserBinder meet) {
+        return !isOutdated(meet);
+    }
+
+    /** A meet that has neither started nor ended. */
+    public static boolean isMeetPending(UserBinder meet) {
+        return meet != null && !meet.isMeetStarted() && !meet.isMeetEnded();
+    }
+
+    /** A meet that has started and not ended. */
+    public static boolean isMeetInProgress(UserBinder meet) {
+        return meet != null && meet.isMeetStarted() && !meet.isMeetEnded();
+    }
+
+    public static boolean isActiveMeet(UserBinder meet) {
+        return isMeetInProgress(meet);
+    }
+
+    /**
+     * The user's binder entry of a binder, by the binder's id; the callback gets it, or an error
+     * when the binder names none.
+     */
+    public static void fetchMeetById(String binderId, ResultCallback<UserBinder> callback) {
+        String userBoardId = TextUtils.isEmpty(binderId) ? null : new Board(binderId).getStringProperty("user_board");
+        if (TextUtils.isEmpty(userBoardId)) {
+            if (callback != null) {
+                callback.onError2(404, "no binder " + binderId);
+            }
+            return;
+        }
+        UserBinder binder = new UserBinder();
+        binder.setId(userBoardId);
+        binder.setObjectId(ServiceLocator.getSdkClient().getSessionId());
+        if (callback != null) {
+            callback.onSuccess(binder);
+        }
+    }
+
+    // ---- chats
+
+    public static String getChatTitle(Board board) {
+        return getDisplayTitle(board);
+    }
+
+    public static String getChatTitle(UserBinder binder) {
+        return getMeetTitle(binder);
+    }
+
+    public static String getDisplayName(UserBinder binder) {
+        return getMeetTitle(binder);
+    }
+
+    /** A one-to-one conversation, whose members are not shared or changed. */
+    public static boolean isUnavailableChat(Board board) {
+        return board != null && board.isConversation();
+    }
+
+    /** A binder entry that can no longer be used: deleted or inactive. */
+    public static boolean isUnavailableMeet(UserBinder binder) {
+        return binder == null || binder.isDeleted() || binder.isInactive();
+    }
+
+    /** Whether the binder is enabled: neither deleted nor inactive. */
+    public static boolean isChannelClosed(Board board) {
+        return board != null && !board.isDeleted() && !board.isInactive();
+    }
+
+    public static boolean isChannelClosed(UserBinder binder) {
+        return binder != null && !binder.isDeleted() && !binder.isInactive();
+    }
+
+    /** A transaction binder, whose steps are assigned to invited users. */
+    public static boolean isInviteRequired(Board board) {
+        return board != null && board.isTransaction();
+    }
+
     // ---- titles
 
     /** A conversation is titled by its peer; any other binder by its display name. */

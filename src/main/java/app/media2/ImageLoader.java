@@ -80,7 +80,7 @@ public class ImageLoader {
      */
     public static void loadImageWithTransform(final String url, int placeholderRsId, int errrorholderRsId, int overrideWidth, int overrideHeight, ImageView target, boolean skipMemory, boolean isLarge, Transformation<Bitmap> tranform, ImageView.ScaleType scaleType) {
         if (target == null) {
-            Log.centerCrop(TAG, "target is null");
+            Log.e(TAG, "target is null");
             return;
         }
         BaseRequestOptions<RequestOptions> options = new RequestOptions();
@@ -201,7 +201,7 @@ public class ImageLoader {
 
             @Override
             public void onError(String s, int errorCode, String errorMsg) {
-                Log.centerCrop(TAG, "downloadAvatar2x errorCode={}, message={}", errorCode, errorMsg);
+                Log.e(TAG, "downloadAvatar2x errorCode={}, message={}", errorCode, errorMsg);
             }
         });
 
@@ -254,7 +254,7 @@ public class ImageLoader {
 
             @Override
             public void onError(String s, int errorCode, String errorMsg) {
-                Log.centerCrop(TAG, "downloadColoredSquareMainLogo errorCode={}, message={}", errorCode, errorMsg);
+                Log.e(TAG, "downloadColoredSquareMainLogo errorCode={}, message={}", errorCode, errorMsg);
             }
         });
     }
@@ -326,7 +326,7 @@ public class ImageLoader {
 
                     @Override
                     public void onError(String binderPage, int error, String s1) {
-                        Log.centerCrop(TAG, "loadPageThumbnail failed with errorCode = {}, errorMessage = {}", error, s1);
+                        Log.e(TAG, "loadPageThumbnail failed with errorCode = {}, errorMessage = {}", error, s1);
                     }
                 });
             }
@@ -375,7 +375,7 @@ public class ImageLoader {
 
             @Override
             public void onError(String s, int errorCode, String errorMsg) {
-                Log.centerCrop(TAG, "loadPageThumbnail failed with errorCode = {}, errorMessage = {}", errorCode, errorMsg);
+                Log.e(TAG, "loadPageThumbnail failed with errorCode = {}, errorMessage = {}", errorCode, errorMsg);
             }
         });
     }
