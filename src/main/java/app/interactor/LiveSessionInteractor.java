@@ -63,7 +63,7 @@ public interface LiveSessionInteractor {
         /**
          * @param ignoredOrSaved <code>true</code> for user ignored or saved meet files. Otherwise for error happen.
          */
-        void onComplete(boolean ignoredOrSaved);
+        void onResult(boolean ignoredOrSaved);
     }
 
     /**
@@ -119,105 +119,97 @@ public interface LiveSessionInteractor {
     }
 
     /**
-     * release() and initialize() bracket the interactor's use. initialize takes the client and
-     * both listeners together.
+     * init() and cleanup() bracket the interactor's use. init takes the client and both
+     * listeners together.
      */
-    void release();
-    void initialize(SdkClient client, SessionStateListener listener, ParticipantListener participantListener);
+    void cleanup();
+    void init(SdkClient client, SessionStateListener listener, ParticipantListener participantListener);
     /**
      * Ids are passed as one list per role. metadata maps each key to a list of values. The outcome
      * arrives only through the callback.
      */
-    void setMeetOptions(List<String> participantIds, List<String> hostIds, List<String> attendeeIds,
+    void inviteToMeet4(List<String> participantIds, List<String> hostIds, List<String> attendeeIds,
                         List<String> pageIds, List<String> binderIds, Map<String,List<String>> metadata, String message, final ResultCallback<Void> callback);
-    void startMeeting(MeetParams.StartMeetParams params, ResultCallback<String> callback);
+    void startMeet2(MeetParams.StartMeetParams params, ResultCallback<String> callback);
     /**
      * Joining needs an existing meet id plus call-in number, passcode and token. The callback
      * yields a String.
      */
-    void joinMeeting(String meetId, String callInNumber, String passcode, String token, ResultCallback<String> callback);
-    void leaveMeeting(final ResultCallback<Void> callback);
-    void stopMeeting(ResultCallback<Void> callback);
-    void lockMeeting(ResultCallback<Void> callback);
-    String getMeetingId();
-    void getInviteLink(final ResultCallback<String> callback);
-    void updateTopic(String topic, final ResultCallback<Void> callback);
+    void joinMeet(String meetId, String callInNumber, String passcode, String token, ResultCallback<String> callback);
+    void lockMeet(final ResultCallback<Void> callback);
+    void unlockMeet(ResultCallback<Void> callback);
+    void switchToMeet2(ResultCallback<Void> callback);
+    String getShareActorId();
+    void fetchRecordingUrl(final ResultCallback<String> callback);
+    void switchToPage(String topic, final ResultCallback<Void> callback);
     /**
      * duration is an int and start_time a long. Units are not fixed by this interface.
      */
-    void updateStatus(String status, int duration, long start_time, final ResultCallback<Void> callback);
+    void setVideoStatus2(String status, int duration, long start_time, final ResultCallback<Void> callback);
 
     /**
-     * There are two lookups: getParticipantById takes a numeric id, getParticipantByUserId a
-     * String user id.
+     * There are two lookups: findRosterByKey takes a numeric id, getRoster a String user id.
      */
-    com.belrazo.meetsdk.Participant getParticipantById(long userId);
-    com.belrazo.meetsdk.Participant getParticipantByUserId(String userId);
-    com.belrazo.meetsdk.Participant getSelfParticipant();
-    com.belrazo.meetsdk.Participant getHostParticipant();
-    com.belrazo.meetsdk.Participant getPresenter();
+    com.belrazo.meetsdk.Participant findRosterByKey(long userId);
+    com.belrazo.meetsdk.Participant getRoster(String userId);
+    com.belrazo.meetsdk.Participant getHostRoster();
+    com.belrazo.meetsdk.Participant getMyRoster();
+    com.belrazo.meetsdk.Participant getPresenterRoster();
     /**
      * Presenter changes report a Boolean through the callback rather than returning it.
      */
     void setPresenter(com.belrazo.meetsdk.Participant participant, final ResultCallback<Boolean> callback);
-    void unsetPresenter(com.belrazo.meetsdk.Participant participant, final ResultCallback<Boolean> callback);
-    void kickParticipant(SessionParticipant participant, ResultCallback<Void> callback);
+    void setHostTo(com.belrazo.meetsdk.Participant participant, final ResultCallback<Boolean> callback);
+    void expelRoster(SessionParticipant participant, ResultCallback<Void> callback);
 
-    UserBinder getMeetBinder();
-    BinderPage getDefaultPage();
-    BinderPage getPage(String pageId);
+    UserBinder getUserBoard();
+    BinderPage getSharingPage();
+    BinderPage getPageById(String pageId);
     BinderPage getCurrentPage();
-    List<Entity> getOpenBinders();
+    List<Entity> getPages();
 
     /**
      * Only one SessionListener is held at a time. Page-change listeners are added and removed one
      * by one.
      */
     void setListener(SessionListener listener);
-    void addPageChangeListener(PageChangeListener pageChangeListener);
-    void removePageChangeListener(PageChangeListener pageChangeListener);
-    void removeShareStateListener(ShareStateListener listener);
-    void setSaveFilesListener(SaveFilesListener listener);
+    void addPageListener(PageChangeListener pageChangeListener);
+    void removePageListener(PageChangeListener pageChangeListener);
+    void setShareStateListener(ShareStateListener listener);
+    void setSaveMeetFilesListener(SaveFilesListener listener);
 
-    void fetchEntities(ResultCallback<List<Entity>> callback);
-    void addFiles(List<FileItem> items,ResultCallback<Void> callback);
+    void retrievePages2(ResultCallback<List<Entity>> callback);
+    void deleteFiles3(List<FileItem> items,ResultCallback<Void> callback);
     List<FileItem> getFiles();
 
     List<com.belrazo.meetsdk.Participant> getParticipants();
-    int getParticipantCount();
+    int getRecordingStatus();
     String getSessionId();
-    String getSessionKey();
+    String getBinderId();
     String getTopic();
 
-    void queryLiveStatus(ResultCallback<Boolean> callback);
-    void setSessionInfo(String key, String value);
+    void reclaimHost(ResultCallback<Boolean> callback);
+    void postServerLog(String key, String value);
 
-    /**
-     * These checks answer at once. queryLiveStatus, queryMuteStatus and queryRecordingAllowed
-     * answer through a callback instead.
-     */
     boolean isHost();
-    boolean isActive();
-    boolean isOnAir();
-    boolean isInMeeting();
-    boolean isSessionActive();
-    boolean isSessionOpen();
-    boolean isRecordingStarted();
-    boolean isStarted();
+    boolean isCallEnabled();
+    boolean isFlexible();
+    boolean isScreenShareActive();
+    boolean isCoBrowseActive();
+    boolean isTalvaVia();
+    boolean isPresenter2();
+    boolean hasActivePresenter();
 
-    boolean isAudioMuted();
-    void queryMuteStatus(ResultCallback<Boolean> callback);
-    void setAudioEnabled(boolean enabled);
-    boolean isVideoEnabled();
-    boolean isSharing();
-    /**
-     * setRecordingEnabled reports a Boolean, while stopRecording reports only completion.
-     */
-    void setRecordingEnabled(boolean enabled, final ResultCallback<Boolean> callback);
-    void stopRecording(ResultCallback<Void> callback);
-    boolean isRecordingAllowed();
-    boolean isRecording();
-    void queryRecordingAllowed(ResultCallback<Boolean> callback);
+    boolean hasActiveShare();
+    void endMeet(ResultCallback<Boolean> callback);
+    void notifySaveMeetFilesHandler(boolean enabled);
+    boolean isOtherVideoStarted();
+    boolean isLocked();
+    void grabPresenter(boolean enabled, final ResultCallback<Boolean> callback);
+    void stopPageSharing(ResultCallback<Void> callback);
+    boolean isMeetEndPassively();
+    boolean isChatLoaded();
+    void leaveMeet(ResultCallback<Boolean> callback);
 
-    Board getBoard();
+    Board getBinder();
 }
