@@ -849,18 +849,18 @@ public class StatusMessages {
                     }
                     int action = feed.getSubscriptionAction();
                     if (action == 10) {
-                        message = AppContext.getFormattedString(R.string.ba, personalText, names, UserBinderUtil.getBinderTitle(container));
+                        message = AppContext.getFormattedString(R.string.ba, personalText, names, BinderUtil.getChatTitle(container));
                     }
                     else if (action == 20) {
-                        message = AppContext.getFormattedString(R.string.Z9, personalText, names, UserBinderUtil.getBinderTitle(container), subscriberName);
+                        message = AppContext.getFormattedString(R.string.Z9, personalText, names, BinderUtil.getChatTitle(container), subscriberName);
                     }
                     else if (action == 30) {
-                        message = AppContext.getFormattedString(R.string.aa, personalText, names, UserBinderUtil.getBinderTitle(container), subscriberName);
+                        message = AppContext.getFormattedString(R.string.aa, personalText, names, BinderUtil.getChatTitle(container), subscriberName);
                     }
                     break;
                 }
                 case 1110:
-                    message = AppContext.getFormattedString(R.string.W9, personalText, getFirstName(feed), UserBinderUtil.getBinderTitle(container));
+                    message = AppContext.getFormattedString(R.string.W9, personalText, getFirstName(feed), BinderUtil.getChatTitle(container));
                     break;
                 case 1200: {
                     SignDocument doc = feed.getFeedSignatureFile();
