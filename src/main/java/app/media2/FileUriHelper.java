@@ -17,11 +17,7 @@ public final class FileUriHelper {
     private FileUriHelper() {
     }
 
-    public static String getAuthority(Context context) {
-        return context.getPackageName() + ".fileprovider";
-    }
-
     public static Uri getUriForFile(Context context, File file) {
-        return FileProvider.getUriForFile(context, getAuthority(context), file);
+        return FileProvider.getUriForFile(context, context.getPackageName() + ".fileprovider", file);
     }
 }
