@@ -1,12 +1,12 @@
 package app.livedata;
 
 /**
- * Widens p to public so code outside the class hierarchy can call it.
+ * Widens setValue to public so code outside the class hierarchy can call it.
  */
 public class PublicSetLiveData<T> extends SingleEventLiveData<T> {
 
     @Override
-    public void p(T value) {
-        super.p(value);
+    public void setValue(T value) {
+        super.setValue(value);
     }
 }

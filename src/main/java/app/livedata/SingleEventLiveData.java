@@ -9,7 +9,7 @@ import java.util.concurrent.atomic.AtomicInteger;
 
 /**
  * Each wrapped observer remembers the version at registration and only forwards values set after
- * it. For example, if version is 2 at registration, the next p makes it 3 and that value is
+ * it. For example, if version is 2 at registration, the next setValue makes it 3 and that value is
  * delivered, but the value held at version 2 is not.
  */
 public class SingleEventLiveData<T> extends LiveData<T> {
@@ -17,7 +17,7 @@ public class SingleEventLiveData<T> extends LiveData<T> {
     @SuppressWarnings("WeakerAccess")
     protected boolean allowNull;
     /**
-     * Starts at -1, so a wrapper registered with -1 forwards any value once p has run.
+     * Starts at -1, so a wrapper registered with -1 forwards any value once setValue has run.
      */
     private final AtomicInteger version = new AtomicInteger(-1);
 

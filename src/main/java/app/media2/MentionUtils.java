@@ -54,7 +54,7 @@ public class MentionUtils {
             UserTeamsInteractor interactor = new UserTeamsInteractor();
             interactor.setListener(new UserListInteractor.UserListListener() {
                 @Override
-                public void onTeamsCreated(Collection<Team> team) {
+                public void onTeamsAdded(Collection<Team> team) {
                     //add the team in the cache
                     for (Team t : team) {
                         mentionLabels.put(t.getId(), "@" + t.getName());
@@ -62,7 +62,7 @@ public class MentionUtils {
                 }
 
                 @Override
-                public void onTeamsUpdated(Collection<Team> teams) {
+                public void onTeamsLoaded(Collection<Team> teams) {
                     for (Team t : teams) {
                         // Only refreshes teams already cached; updates for unknown ids are
                         // ignored.
@@ -74,7 +74,7 @@ public class MentionUtils {
                 }
 
                 @Override
-                public void onTeamsDeleted(Collection<Team> teams) {
+                public void onTeamsRemoved(Collection<Team> teams) {
                     for (Team t : teams) {
                         mentionLabels.remove(t.getId());
                     }

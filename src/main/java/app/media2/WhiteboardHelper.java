@@ -106,12 +106,12 @@ public class WhiteboardHelper {
                 }
 
                 @Override
-                public void onFilesDeleted(List<FileItem> fileItems) {
+                public void onFilesRemoved(List<FileItem> fileItems) {
 
                 }
 
                 @Override
-                public void onPagesDeleted(List<BinderPage> pageItems) {
+                public void onPagesRemoved(List<BinderPage> pageItems) {
                 }
 
                 @Override

@@ -90,15 +90,15 @@ public class BrowserUtils {
         if (TextUtils.isEmpty(url)) {
             Entity.Callback callback = new Entity.Callback() {
                 @Override
-                public void onLoaded(String e, final String logoUrl) {
+                public void onSuccess(String e, final String logoUrl) {
                     loadImage(imageView,context,logoUrl);
                 }
 
                 @Override
-                public void onUpdated(String e, long syncedAt, long addrCount) {}
+                public void onProgress(String e, long syncedAt, long addrCount) {}
 
                 @Override
-                public void onFailed(String e, int errorCode, String errorMessage) {
+                public void onError(String e, int errorCode, String errorMessage) {
                     loadImage(imageView,context,"");
                 }
             };

@@ -25,7 +25,7 @@ public abstract class EarlyRequestSender {
      */
     private final MepCoreManager.ConnectedListener networkListener = new MepCoreManager.ConnectedListener() {
         @Override
-        public void onConnectionChanged(boolean connected) {
+        public void onConnectedChanged(boolean connected) {
             Log.d("EarlyRequestSender", "onNetworkStateChanged, connected={}", connected);
             if (connected) {
                 // Connected, remove timeout

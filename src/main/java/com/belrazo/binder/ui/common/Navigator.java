@@ -813,7 +813,7 @@ public class Navigator {
         // true.
         controller.getTypingStatus().verify(context != null && context instanceof Activity ? ((Activity) context).findViewById(android.R.id.content) : null, new BooleanCallback<Boolean>() {
             @Override
-            public void onCompleted(Boolean result) {
+            public void onSuccess(Boolean result) {
                 Log.i(TAG, "check2FA: onCompleted() called with: result = {}", result);
                 if (result) {
                     context.startActivity(intent);

@@ -73,7 +73,7 @@ public final class PingUserAlertsManager {
 
     private final PresenceManager.PresenceListener mPresenceListener = new PresenceManager.PresenceListener() {
         @Override
-        public void onPresenceChanged(Collection<PresenceInteractor.PresenceData> collection) {
+        public void onPresenceUpdated(Collection<PresenceInteractor.PresenceData> collection) {
             for (final PresenceInteractor.PresenceData presence : collection) {
                 // Only users in the current alert, while it is shown, can trigger a refresh.
                 var canUpdate = alertView != null && alertView.isShowingUser(presence);
