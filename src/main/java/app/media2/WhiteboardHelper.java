@@ -50,7 +50,7 @@ public class WhiteboardHelper {
         }
 
         @Override
-        public void onError(int errorCode, String message) {
+        public void onError2(int errorCode, String message) {
             Log.e(TAG, "createTempBoard, errorCode={}, message={}", errorCode, message);
         }
 
@@ -146,7 +146,7 @@ public class WhiteboardHelper {
         }
 
         @Override
-        public void onError(int errorCode, String message) {
+        public void onError2(int errorCode, String message) {
             Log.e(TAG, "createWhiteboardFile, errorCode={}, message={}", errorCode, message);
         }
 
@@ -174,7 +174,7 @@ public class WhiteboardHelper {
         }
 
         @Override
-        public void onError(int errorCode, String message) {
+        public void onError2(int errorCode, String message) {
             Log.e(TAG, "subscribeSubFiles, errorCode={}, message={}", errorCode, message);
             if (importer != null) {
                 importer.reset();

@@ -212,7 +212,7 @@ public final class GroupJoinLinkHandler extends UriHandler {
             }
 
             @Override
-            public void onError(int i, String str) {
+            public void onError2(int i, String str) {
                 InviteCallback inviteCallback = this.callback;
                 if (inviteCallback != null) {
                     inviteCallback.hideProgress();
@@ -242,7 +242,7 @@ public final class GroupJoinLinkHandler extends UriHandler {
             }
 
             @Override
-            public void onError(int i, String str) {
+            public void onError2(int i, String str) {
                 InviteCallback inviteCallback = this.callback;
                 if (inviteCallback != null) {
                     inviteCallback.hideProgress();
@@ -351,7 +351,7 @@ public final class GroupJoinLinkHandler extends UriHandler {
         }
 
         @Override
-        public void onError(int i, String str) {
+        public void onError2(int i, String str) {
             InviteCallback inviteCallback = this.callback;
             if (inviteCallback != null) {
                 inviteCallback.hideProgress();
@@ -423,7 +423,7 @@ public final class GroupJoinLinkHandler extends UriHandler {
          * A failed group lookup ends the flow with a generic error.
          */
         @Override
-        public void onError(int i, String str) {
+        public void onError2(int i, String str) {
             this.handler.view.hideProgress();
             this.handler.view.showError();
         }
@@ -479,7 +479,7 @@ public final class GroupJoinLinkHandler extends UriHandler {
             }
 
             @Override
-            public void onError(int i, String str) {
+            public void onError2(int i, String str) {
                 // A lookup error is treated like a missing member, except that rm_invite links are
                 // reported invalid.
                 Log.i(GroupJoinLinkHandler.TAG, "handleLink failed, retrieve group member error[code={}, msg={}]", Integer.valueOf(i), str);
