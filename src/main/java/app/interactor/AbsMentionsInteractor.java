@@ -32,7 +32,7 @@ public abstract class AbsMentionsInteractor implements BoardListInteractor {
     protected Entity entity;
 
     /**
-     * Both maps are emptied by reset(). The null checks there let a subclass replace either map
+     * Both maps are emptied by cleanup(). The null checks there let a subclass replace either map
      * with null.
      */
     protected Map<String, Feed> feedMap = new HashMap<>();
@@ -40,12 +40,12 @@ public abstract class AbsMentionsInteractor implements BoardListInteractor {
 
     /**
      * Id of the current mention subscription, or null when there is none. It is replaced on each
-     * retrieveMentions call and cleared by reset().
+     * refresh call and cleared by cleanup().
      */
     private String subscribeRequestId;
 
     @Override
-    public <T extends Entity> void attach(T entity, BoardListListener listener) {
+    public <T extends Entity> void subscribe(T entity, BoardListListener listener) {
         this.entity = entity;
         this.listener = listener;
     }
@@ -55,7 +55,7 @@ public abstract class AbsMentionsInteractor implements BoardListInteractor {
      * tracked.
      */
     @Override
-    public void reset() {
+    public void cleanup() {
         if (feedMap != null) {
             feedMap.clear();
         }
@@ -77,7 +77,7 @@ public abstract class AbsMentionsInteractor implements BoardListInteractor {
      * handleFailure; successes go to handleSuccess without it.
      */
     @Override
-    public void retrieveMentions(final ResultCallback<List<Feed>> callback, boolean subscribe) {
+    public void refresh(final ResultCallback<List<Feed>> callback, boolean subscribe) {
         if (entity == null) {
             Log.w(TAG, "subscribe(), no entity!");
             return;
@@ -115,7 +115,7 @@ public abstract class AbsMentionsInteractor implements BoardListInteractor {
     protected abstract void handleFailure(ApiResponse response, final ResultCallback<List<Feed>> callback);
 
     /**
-     * attach() must come first, because entity is read here without a null check. A null or empty
+     * subscribe() must come first, because entity is read here without a null check. A null or empty
      * id throws before anything is built.
      */
     @Override

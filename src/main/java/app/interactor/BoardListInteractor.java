@@ -12,21 +12,21 @@ import app.model2.Feed;
 public interface BoardListInteractor {
 
     public static interface BoardListListener {
-        void onBoardsAdded(List<Feed> feedList);
-        void onBoardsUpdated(List<Feed> feedList);
-        void onBoardsRemoved(List<Feed> feedList);
+        void onAdded(List<Feed> feedList);
+        void onUpdated(List<Feed> feedList);
+        void onRemoved(List<Feed> feedList);
     }
 
-    void clear();
-    void removeBoard(long boardId, ResultCallback<Void> callback);
-    void updateBoard(String boardId, ResultCallback<Void> callback);
+    void cleanup();
+    void removeMentionsBefore(long beforeTime, ResultCallback<Void> callback);
+    void removeMention(String feedId, ResultCallback<Void> callback);
     /**
-     * updateCache selects whether the result should refresh the cache.
+     * subscribe selects whether the result should refresh the cache.
      */
-    void loadBoards(ResultCallback<List<Feed>> callback, boolean updateCache);
+    void refresh(ResultCallback<List<Feed>> callback, boolean updateCache);
     /**
      * Results are keyed by Long; the time range is given by beforeTime and afterTime.
      */
-    void fetchBoards(ResultCallback<HashMap<Long, List<Feed>>> callback, long beforeTime, long afterTime);
+    void fetchMentions(ResultCallback<HashMap<Long, List<Feed>>> callback, long beforeTime, long afterTime);
     <T extends Entity> void subscribe(T e, BoardListListener listener);
 }

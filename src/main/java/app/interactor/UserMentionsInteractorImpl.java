@@ -17,7 +17,7 @@ import java.util.UUID;
  * Turns mention lists from the server into Feed objects. They are cached in feeds under groupId +
  * activityId, and lastFeedIds keeps the latest activity id per group.
  */
-public class UserMentionsInteractorImpl extends BaseInteractor {
+public class UserMentionsInteractorImpl extends AbsMentionsInteractor {
 
     private static final String TAG = "UserMentionsInteractorImpl";
 
@@ -45,16 +45,16 @@ public class UserMentionsInteractorImpl extends BaseInteractor {
                     for(ResponseData item : mentionsList){
                         String groupId = item.getString("id");
                         // The cache key joins the two ids directly, e.g. "g1" + "a7" gives "g1a7".
-                        String activityId = binder.getConfigValue(groupId, "", "last_feed");
-                        Feed feed = this.feeds.get(groupId+activityId);
+                        String activityId = client.getConfigValue(groupId, "", "last_feed");
+                        Feed feed = this.feedMap.get(groupId+activityId);
                         // A cached Feed is reused, so repeated pages return the same object. Only
-                        // a newly created Feed updates lastFeedIds.
+                        // a newly created Feed updates idMap.
                         if (feed == null) {
                             feed = new Feed();
                             feed.setOwnerId(groupId);
                             feed.setKey(activityId);
-                            this.feeds.put(groupId+activityId, feed);
-                            lastFeedIds.put(groupId, activityId);
+                            this.feedMap.put(groupId+activityId, feed);
+                            idMap.put(groupId, activityId);
                         }
                         feeds.add(feed);
                     }
@@ -78,14 +78,14 @@ public class UserMentionsInteractorImpl extends BaseInteractor {
 
 
     @Override
-    public void retrievePagedMentionFeeds2(ResultCallback<HashMap<Long, List<Feed>>> callback, long currentStart, long pageSize) {
+    public void fetchMentions(ResultCallback<HashMap<Long, List<Feed>>> callback, long currentStart, long pageSize) {
         // Without an entity provider nothing is sent and the callback is never called.
-        if (entityProvider == null) {
+        if (entity == null) {
             Log.w(TAG, "retrievePagedMentionFeeds(), no entity!");
         } else {
             Request req = new Request("GET_MENTIONMES_BY_PAGINATION");
             req.setRequestId(UUID.randomUUID().toString());
-            req.setGroupId(entityProvider.getId());
+            req.setGroupId(entity.getId());
             // -1 means the first page, and "start" is left out. Any other value is sent as given.
             if (currentStart != -1) {
                 req.addParam("start", currentStart);
@@ -100,7 +100,7 @@ public class UserMentionsInteractorImpl extends BaseInteractor {
     }
 
     @Override
-    protected void handleMentionsResponse2(ApiResponse response, ResultCallback<List<Feed>> callback) {
+    protected void handleFailure(ApiResponse response, ResultCallback<List<Feed>> callback) {
         if (response == null) {
             Log.w(TAG, "no response");
             return;
@@ -116,14 +116,14 @@ public class UserMentionsInteractorImpl extends BaseInteractor {
                 if (mentionsList != null && !mentionsList.isEmpty()) {
                     for(ResponseData item : mentionsList){
                         String groupId = item.getString("id");
-                        String activityId = binder.getConfigValue(groupId, "", "last_feed");
-                        Feed feed = this.feeds.get(groupId+activityId);
+                        String activityId = client.getConfigValue(groupId, "", "last_feed");
+                        Feed feed = this.feedMap.get(groupId+activityId);
                         if (feed == null) {
                             feed = new Feed();
                             feed.setOwnerId(groupId);
                             feed.setKey(activityId);
-                            this.feeds.put(groupId+activityId, feed);
-                            lastFeedIds.put(groupId, activityId);
+                            this.feedMap.put(groupId+activityId, feed);
+                            idMap.put(groupId, activityId);
                         }
                         feeds.add(feed);
                     }
@@ -140,7 +140,7 @@ public class UserMentionsInteractorImpl extends BaseInteractor {
     }
 
     @Override
-    protected void handleMentionsDelta(ApiResponse response) {
+    protected void handleSuccess(ApiResponse response) {
         if (response == null) {
             Log.w(TAG, "no response");
             return;
@@ -157,7 +157,7 @@ public class UserMentionsInteractorImpl extends BaseInteractor {
                     deleted = null;
                     for(ResponseData item : mentionsList){
                         String groupId = item.getString("id");
-                        String activityId = binder.getConfigValue(groupId, "", "last_feed");
+                        String activityId = client.getConfigValue(groupId, "", "last_feed");
                         String operation = item.getString("operation");
                         // ADD and UPDATE both create and cache a missing Feed, so an UPDATE for an
                         // unknown feed still reaches onUpdated.
@@ -168,7 +168,7 @@ public class UserMentionsInteractorImpl extends BaseInteractor {
                                 feed.setOwnerId(groupId);
                                 feed.setKey(activityId);
                                 feeds.put(groupId+activityId, feed);
-                                lastFeedIds.put(groupId, activityId);
+                                idMap.put(groupId, activityId);
                             }
                             if (added == null) {
                                 added = new ArrayList();
@@ -181,7 +181,7 @@ public class UserMentionsInteractorImpl extends BaseInteractor {
                                 feed.setOwnerId(groupId);
                                 feed.setKey(activityId);
                                 feeds.put(groupId+activityId, feed);
-                                lastFeedIds.put(groupId, activityId);
+                                idMap.put(groupId, activityId);
                             }
                             if (updated == null) {
                                 updated = new ArrayList();
@@ -190,7 +190,7 @@ public class UserMentionsInteractorImpl extends BaseInteractor {
                         } else if ("DELETE".equals(operation)) {
                             // DELETE needs a recorded last feed id for the group. Without one the
                             // item is skipped and nothing is reported.
-                            String lastFeedId = lastFeedIds.remove(groupId);
+                            String lastFeedId = idMap.remove(groupId);
                             if (!StringUtils.isEmpty(lastFeedId)) {
 
                                 Feed f = feeds.remove(groupId+lastFeedId);
@@ -199,7 +199,7 @@ public class UserMentionsInteractorImpl extends BaseInteractor {
                                     f.setOwnerId(groupId);
                                     f.setKey(activityId);
                                     feeds.put(groupId+activityId, f);
-                                    lastFeedIds.put(groupId, activityId);
+                                    idMap.put(groupId, activityId);
                                 }
                                 if (deleted == null) {
                                     deleted = new ArrayList();
@@ -224,17 +224,17 @@ public class UserMentionsInteractorImpl extends BaseInteractor {
                 }
 
                 if (deleted != null && !deleted.isEmpty()) {
-                    listener.onDeleted(deleted);
+                    listener.onRemoved(deleted);
                 }
             }
         }
     }
 
     @Override
-    public void removeAllMentions2(long selectedTime, ResultCallback<Void> callback) {
+    public void removeMentionsBefore(long selectedTime, ResultCallback<Void> callback) {
         Request req = new Request("USER_REMOVE_MENTIONMES");
         req.setRequestId(UUID.randomUUID().toString());
-        req.setGroupId(entityProvider.getId());
+        req.setGroupId(entity.getId());
         req.addParam("before_time", selectedTime);
         Log.i(TAG, "removeAllMentions(), req={}", req);
         binder.sendRequest(req, (response, targetId) -> {
