@@ -68,7 +68,7 @@ class HttpClient : Call.CallFactory {
         }
 
         Log.d(TAG, "sendRequest: req={}", req)
-        ServiceLocator.getInstance().send(req) { _response: ApiResponse, _statusCode: String? ->
+        ServiceLocator.getSdkClient().sendRequest(req) { _response: ApiResponse, _statusCode: String? ->
             handleResponse(
                 onSuccess,
                 onFailure,

@@ -26,7 +26,7 @@ public abstract class AbsMentionsInteractor implements BoardListInteractor {
      */
     private static final String TAG = "AbsMentionsInteractor";
 
-    protected SdkClient client = ServiceLocator.client();
+    protected SdkClient client = ServiceLocator.getSdkClient();
 
     protected BoardListListener listener;
     protected Entity entity;

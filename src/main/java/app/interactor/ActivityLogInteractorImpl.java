@@ -13,7 +13,7 @@ import app.workflow.ServiceLocator;
 
 public class ActivityLogInteractorImpl implements ActivityLogInteractor {
     private static final String TAG = "ActivityLogInteractorImpl";
-    private SdkClient client = ServiceLocator.getClient();
+    private SdkClient client = ServiceLocator.getSdkClient();
 
     @Override
     public void release() {

@@ -63,7 +63,7 @@ object BizPortalManager: PortalRepository {
         // org_domain data item.
         req.addParam("domain", centralDomain)
         Log.d(TAG, "registerWithAppleJwt: sending request")
-        ServiceLocator.getInstance().sendRequest(req) { response, message -> onAppleRegisterResult(onSuccess, onFailure, response, message) }
+        ServiceLocator.getSdkClient().sendRequest(req) { response, message -> onAppleRegisterResult(onSuccess, onFailure, response, message) }
     }
 
     private fun registerWithEmail(data: PortalData,
@@ -89,7 +89,7 @@ object BizPortalManager: PortalRepository {
             req.addDataItem("passcode", passcode)
         }
         req.addParam("domain", centralDomain)
-        ServiceLocator.getInstance().sendRequest(req) { response, message -> onEmailRegisterResult(onSuccess, onFailure, response, message) }
+        ServiceLocator.getSdkClient().sendRequest(req) { response, message -> onEmailRegisterResult(onSuccess, onFailure, response, message) }
     }
 
     /**
@@ -125,7 +125,7 @@ object BizPortalManager: PortalRepository {
         }
         req.addParam("domain", centralDomain)
         Log.d(TAG, "registerWithGoogleJwt: sending request")
-        ServiceLocator.getInstance().sendRequest(req) { response, message -> onGoogleRegisterResult(onSuccess, onFailure, response, message) }
+        ServiceLocator.getSdkClient().sendRequest(req) { response, message -> onGoogleRegisterResult(onSuccess, onFailure, response, message) }
     }
 
     private fun onGoogleRegisterResult(onSuccess: (RegisterResponse) -> Unit, onFailure: (Int, String?) -> Unit, response: ApiResponse, errorMessage: String?) {
@@ -155,7 +155,7 @@ object BizPortalManager: PortalRepository {
             if (filterGallery)
                 req.addDataItem("filter_gallery", true)
             Log.d(TAG, "queryTemplateList, req=$req")
-            ServiceLocator.getInstance().sendRequest(req) { response, errorMessage ->
+            ServiceLocator.getSdkClient().sendRequest(req) { response, errorMessage ->
                 Log.d(TAG, "queryTemplateList, response=$response")
                 if (response.getStatus() === ApiResponse.ResponseStatus.SUCCESS) {
                     val templates = mutableListOf<UserBinder>()
@@ -204,7 +204,7 @@ object BizPortalManager: PortalRepository {
             req.setRequestId(UUID.randomUUID().toString())
             req.addDataItem("org_domain", portalDomain)
             req.addParam("domain", DEFAULT_DOMAIN)
-            ServiceLocator.getInstance().sendRequest(req) { response, message ->
+            ServiceLocator.getSdkClient().sendRequest(req) { response, message ->
                 if (response.getStatus() == ApiResponse.ResponseStatus.SUCCESS) {
                     continuation.resume(true)
                 } else {

@@ -113,7 +113,7 @@ public class BoardCreator implements BoardFlowApi {
      */
     public BoardCreator(Board board) {
         this.tagsMap = new HashMap<>();
-        this.client = ServiceLocator.getClient();
+        this.client = ServiceLocator.getSdkClient();
         this.binder = board;
         if (board == null) {
             this.binder = new Board();

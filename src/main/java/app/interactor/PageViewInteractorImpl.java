@@ -38,7 +38,7 @@ public class PageViewInteractorImpl implements PageViewInteractor {
      * NullPointerException.
      */
     private Board session;
-    private SdkClient client = ServiceLocator.getClient();
+    private SdkClient client = ServiceLocator.getSdkClient();
     private Map<String,BinderPage> pages = new HashMap<>();
     private String requestId;
 

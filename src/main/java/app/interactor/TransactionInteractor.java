@@ -84,7 +84,7 @@ public class TransactionInteractor implements WorkspaceService {
 
     public TransactionInteractor() {
         referenceCache = new HashMap<>();
-        this.client = ServiceLocator.getClient();
+        this.client = ServiceLocator.getSdkClient();
     }
 
     /**
@@ -227,7 +227,7 @@ public class TransactionInteractor implements WorkspaceService {
         // The boolean is sent as "is_reply"; the file's id goes under "file_id".
         req.addDataItem("is_reply", replyTransactionId);
         Log.d(TAG, "createReferences, req={}", req);
-        ServiceLocator.getClient().sendRequest(req,
+        ServiceLocator.getSdkClient().sendRequest(req,
                 (resp, reqId) -> handleCreateReferenceResult(callback, resp, reqId));
     }
 

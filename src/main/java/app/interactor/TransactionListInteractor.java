@@ -37,7 +37,7 @@ public class TransactionListInteractor implements ItemFetcher {
      */
     private static final String TAG = "TransactionListInteractor";
 
-    private final SdkClient client = ServiceLocator.client();
+    private final SdkClient client = ServiceLocator.getSdkClient();
 
     /**
      * Source board for every request below, so set it before use. addAttachments and

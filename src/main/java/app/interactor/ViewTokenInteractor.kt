@@ -48,7 +48,7 @@ class ViewTokenInteractor {
                 req.addArgument("domain", domain)
             }
             Log.i(TAG, "readBinder: req={}", req)
-            ServiceLocator.getInstance().sendRequest(
+            ServiceLocator.getSdkClient().sendRequest(
                 req
             ) { response, _ ->
                 run {
