@@ -2,8 +2,6 @@ package app.util;
 
 import app.binder2.MepCoreManager;
 import app.interactor.AppContext;
-import app.imagecache.CacheStrategy;
-import app.imageload.LoadOptions;
 import app.interactor.ResultCallback;
 import app.model2.Entity;
 import app.model2.Group2;
@@ -11,6 +9,8 @@ import app.res.R;
 import app.settings.AppSettings;
 import app.text.StringUtils;
 import com.bumptech.glide.Glide;
+import com.bumptech.glide.load.engine.DiskCacheStrategy;
+import com.bumptech.glide.request.RequestOptions;
 import com.belrazo.binder.ui.util.DialogUtils;
 import com.belrazo.util.Log;
 
@@ -81,9 +81,9 @@ public class BrowserUtils {
             // is dark mode
             placeHolderResourceId = R.drawable.logoPlaceholderDark;
         }
-        Glide.with(context).load(logoUrl).a(((LoadOptions) LoadOptions.withCacheStrategy(CacheStrategy.STANDARD)
-                .placeholder(placeHolderResourceId))
-                .complete()).into(imageView);
+        Glide.with(context).load(logoUrl).apply(RequestOptions.diskCacheStrategyOf(DiskCacheStrategy.AUTOMATIC)
+                .placeholder(placeHolderResourceId)
+                .lock()).into(imageView);
     }
     public static void loadLogo(@NonNull ImageView imageView, @NonNull Context context) {
         String url = AppSettings.getInstance().getApiHost();
