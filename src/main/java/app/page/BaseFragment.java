@@ -1,6 +1,7 @@
 package app.page;
 
 import android.content.Context;
+import android.view.View;
 
 import androidx.appcompat.app.AlertDialog;
 import androidx.fragment.app.DialogFragment;
@@ -8,12 +9,14 @@ import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentActivity;
 
 import app.interactor.AppContext;
+import com.belrazo.binder.ui.common.AlertDialogFragment;
 
 /**
  * Base of the app's fragments: the host activity, a context that is there after detach, and the
- * progress dialog of BaseView.
+ * progress dialog of BaseView. It answers the alerts it shows (AlertDialogFragment): a subclass
+ * overrides the answers it waits for.
  */
-public class BaseFragment extends Fragment implements BaseView {
+public class BaseFragment extends Fragment implements BaseView, AlertDialogFragment.DialogListener {
 
     private AlertDialog progressDialog;
 
@@ -63,5 +66,18 @@ public class BaseFragment extends Fragment implements BaseView {
         hideProgress();
         progressDialog = null;
         super.onDestroyView();
+    }
+
+    @Override
+    public void onDialogResult(AlertDialogFragment dialog) {
+    }
+
+    @Override
+    public void onDialogDismissed(AlertDialogFragment dialog) {
+    }
+
+    @Override
+    public View createRecurringMeetConfirmView(AlertDialogFragment dialog) {
+        return null;
     }
 }
