@@ -195,6 +195,56 @@ public final class BinderUtil {
         return board != null && board.isTransaction();
     }
 
+    public static boolean isChannelRoom(UserBinder binder) {
+        return isChannelMeet(binder);
+    }
+
+    /** The same binder: the same board id. */
+    public static boolean isSameBinder(UserBinder a, UserBinder b) {
+        return a != null && b != null && !TextUtils.isEmpty(a.getBoardId()) && a.getBoardId().equals(b.getBoardId());
+    }
+
+    public static boolean isSameBinder(Board board, UserBinder binder) {
+        return board != null && binder != null && !TextUtils.isEmpty(board.getBoardId()) && board.getBoardId().equals(binder.getBoardId());
+    }
+
+    /** The same meet: the same binder entry, or the same board. */
+    public static boolean isSameMeet(UserBinder a, UserBinder b) {
+        if (a == null || b == null) {
+            return false;
+        }
+        if (!TextUtils.isEmpty(a.getId()) && a.getId().equals(b.getId())) {
+            return true;
+        }
+        return isSameBinder(a, b);
+    }
+
+    public static boolean isRecurringMeet(UserBinder meet) {
+        return meet != null && meet.isRecurringMeet();
+    }
+
+    /** A recurring meet, or one with a repeat rule. */
+    public static boolean isRepeatingOrSeries(UserBinder meet) {
+        return meet != null && (meet.isRecurringMeet() || !TextUtils.isEmpty(meet.getRrule()));
+    }
+
+    /** The time a binder counts from in lists: a meet's start, else its last update. */
+    public static long getMeetEffectiveTime(UserBinder binder) {
+        if (binder == null) {
+            return 0;
+        }
+        return binder.isMeet() ? getMeetStartTime(binder) : binder.getUpdatedTime();
+    }
+
+    /** The current user may only read the binder. */
+    public static boolean isReadOnly(Board board) {
+        if (board == null) {
+            return false;
+        }
+        BoardCollaborator self = board.getSelfMember();
+        return self != null && self.isReadOnly();
+    }
+
     // ---- titles
 
     /** A conversation is titled by its peer; any other binder by its display name. */
@@ -270,6 +320,28 @@ public final class BinderUtil {
     /** The other party of a relation board. */
     public static User resolveChannelPeer(Board board) {
         return otherMember(usersOf(board));
+    }
+
+    /** The member of a conversation other than the current user, or null. */
+    public static BoardCollaborator findPeerContact(Board board) {
+        return otherMember(usersOf(board));
+    }
+
+    /** The list holds a user with the user's id. */
+    public static boolean containsMember(List<? extends User> users, User user) {
+        if (users == null || user == null || user.getUserId() == null) {
+            return false;
+        }
+        for (User u : users) {
+            if (u != null && user.getUserId().equals(u.getUserId())) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    public static boolean containsUser(List<? extends User> users, User user) {
+        return containsMember(users, user);
     }
 
     /** The first member of the board, the current user included, who is not deleted. */
