@@ -838,7 +838,7 @@ public final class PingUserAlertsManager {
 
         public void hide() {
             shown = false;
-            if (snackbar != null && (snackbar.K() || shown)) {
+            if (snackbar != null && (snackbar.isShownOrQueued() || shown)) {
                 snackbar.dismiss();
                 snackbar = null;
             }
