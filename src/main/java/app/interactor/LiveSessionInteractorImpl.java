@@ -1,6 +1,7 @@
 package app.interactor;
 
 import org.greenrobot.eventbus.EventBus;
+import org.greenrobot.eventbus.Subscribe;
 import android.os.Handler;
 import android.os.Looper;
 import android.text.TextUtils;
@@ -782,7 +783,7 @@ public class LiveSessionInteractorImpl
         }
     }
 
-    @ad.j_2
+    @Subscribe
     public void onSubscribeEvent(Envelope envelope) {
         // Only envelopes with code 506 are handled, and only while this client is presenter. The
         // payload must be a Long: a null payload throws on unboxing and any other type throws

@@ -176,7 +176,7 @@ public class ChatMemberUtils {
         Map<String, User> usersMap = Collections.emptyMap();
         List<?> userList = adapter.getItems();
         if (userList != null) {
-            usersMap = new q.a_2<>(userList.size());
+            usersMap = new androidx.collection.ArrayMap<>(userList.size());
             // Only User items are indexed, so bots and other items are skipped, and a repeated id
             // keeps the last entry.
             for (Object obj : userList) {

@@ -175,10 +175,10 @@ public class GeneralFeedsUtil {
                         list.add(binderInfo);
                     }
                     return list;
-                } catch (com.google.gson.s_2 e) {
+                } catch (com.google.gson.JsonSyntaxException e) {
                     e.printStackTrace();
                     return null;
-                } catch (com.google.gson.k_2 e) {
+                } catch (com.google.gson.JsonIOException e) {
                     e.printStackTrace();
                     return null;
                 }

@@ -10,7 +10,7 @@ import com.belrazo.util.Log;
  * Drop-down text view that filters on the word after the last '@' before the cursor, and inserts
  * the chosen entry in its place.
  */
-public class AutoMentionedTextView extends androidx.appcompat.widget.d_2 {
+public class AutoMentionedTextView extends androidx.appcompat.widget.AppCompatAutoCompleteTextView {
     private AutoMentionedListener listener;
 
     public AutoMentionedTextView(Context context, AttributeSet attributeSet) {
