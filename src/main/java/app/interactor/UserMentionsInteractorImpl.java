@@ -14,8 +14,8 @@ import java.util.List;
 import java.util.UUID;
 
 /**
- * Turns mention lists from the server into Feed objects. They are cached in feeds under groupId +
- * activityId, and lastFeedIds keeps the latest activity id per group.
+ * Turns mention lists from the server into Feed objects. They are cached in feedMap under groupId +
+ * activityId, and idMap keeps the latest activity id per group.
  */
 public class UserMentionsInteractorImpl extends AbsMentionsInteractor {
 
@@ -162,12 +162,12 @@ public class UserMentionsInteractorImpl extends AbsMentionsInteractor {
                         // ADD and UPDATE both create and cache a missing Feed, so an UPDATE for an
                         // unknown feed still reaches onUpdated.
                         if ("ADD".equals(operation)) {
-                            Feed feed = feeds.get(groupId+activityId);
+                            Feed feed = feedMap.get(groupId+activityId);
                             if (feed == null) {
                                 feed = new Feed();
                                 feed.setOwnerId(groupId);
                                 feed.setKey(activityId);
-                                feeds.put(groupId+activityId, feed);
+                                feedMap.put(groupId+activityId, feed);
                                 idMap.put(groupId, activityId);
                             }
                             if (added == null) {
@@ -175,12 +175,12 @@ public class UserMentionsInteractorImpl extends AbsMentionsInteractor {
                             }
                             added.add(feed);
                         } else if ("UPDATE".equals(operation)) {
-                            Feed feed = feeds.get(groupId+activityId);
+                            Feed feed = feedMap.get(groupId+activityId);
                             if (feed == null) {
                                 feed = new Feed();
                                 feed.setOwnerId(groupId);
                                 feed.setKey(activityId);
-                                feeds.put(groupId+activityId, feed);
+                                feedMap.put(groupId+activityId, feed);
                                 idMap.put(groupId, activityId);
                             }
                             if (updated == null) {
@@ -193,12 +193,12 @@ public class UserMentionsInteractorImpl extends AbsMentionsInteractor {
                             String lastFeedId = idMap.remove(groupId);
                             if (!StringUtils.isEmpty(lastFeedId)) {
 
-                                Feed f = feeds.remove(groupId+lastFeedId);
+                                Feed f = feedMap.remove(groupId+lastFeedId);
                                 if (f == null) {
                                     f = new Feed();
                                     f.setOwnerId(groupId);
                                     f.setKey(activityId);
-                                    feeds.put(groupId+activityId, f);
+                                    feedMap.put(groupId+activityId, f);
                                     idMap.put(groupId, activityId);
                                 }
                                 if (deleted == null) {

@@ -160,11 +160,11 @@ public class ImageLoader {
 
     /**
      * The same placeholder is used for the error image. The override size comes from
-     * ScreenSize.DEFAULT_SIZE, with index 0 as width and index 1 as height.
+     * ScreenSize.size, with index 0 as width and index 1 as height.
      */
     public static void loadImageDefaultWithCrop(ImageView view, String url, boolean skipDiskCache) {
         int defaultResId = R.drawable.image_placeholder;
-        int[] screenSize = ScreenSize.DEFAULT_SIZE;
+        int[] screenSize = ScreenSize.size;
         loadImageWithOptions(url, defaultResId, defaultResId, screenSize[0], screenSize[1], view, skipDiskCache, true);
     }
 
@@ -382,7 +382,7 @@ public class ImageLoader {
 
     public static void loadImageDefaultNoCrop(ImageView view, String url) {
         int defaultResId = R.drawable.image_placeholder_nocrop;
-        int[] screenSize = ScreenSize.DEFAULT_SIZE;
+        int[] screenSize = ScreenSize.size;
         loadImageWithOptions(url, defaultResId, defaultResId, screenSize[0], screenSize[1], view, false, true);
     }
 
