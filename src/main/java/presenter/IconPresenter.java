@@ -11,8 +11,8 @@ import com.belrazo.util.Log;
 import app.media2.BinderUtil;
 
 import app.interactor.ResultCallback;
-import app.interactor.AppContext;
 
+import app.interactor.MyProfileInteractorImpl;
 /**
  * Fills an IconView from one BinderInfo. initialize must run before attachView, which reads
  * the resource straight away.
@@ -85,7 +85,7 @@ public class IconPresenter implements Presenter<IconView, BinderInfo> {
             });
         } else if (BinderInfo.isGroup(resource)) {
             Log.d("Presenter", "loadIcon: group resource");
-            AppContext.getInstance().getFlowThumbnail(iconId, new ResultCallback<String>() {
+            MyProfileInteractorImpl.getInstance().getFlowThumbnail(iconId, new ResultCallback<String>() {
                 @Override
                 public void onSuccess(String iconPath) {
                     if (view != null) {

@@ -1,7 +1,7 @@
 package app.http
 
 import android.text.TextUtils
-import app.interactor.AppContext
+import app.interactor.MyProfileInteractorImpl
 import app.placeholder.Call
 import portal.data.HttpRequest
 import app.placeholder.NoCacheTag
@@ -30,7 +30,7 @@ class HttpClient : Call.CallFactory {
         // Each call gets a fresh random id, so two sends of the same HttpRequest are separate
         // requests.
         req.requestId = UUID.randomUUID().toString()
-        req.sessionToken = AppContext.getInstance().sessionToken
+        req.sessionToken = MyProfileInteractorImpl.getInstance().sessionToken
         req.put("method", request.method)
         req.put("url", request.url.toString())
 

@@ -146,7 +146,7 @@ object BizPortalManager: PortalRepository {
     override suspend fun queryTemplateList(templateOrgId: String, filterGallery: Boolean): List<UserBinder> {
         return suspendCancellableCoroutine { continuation ->
             Log.d(TAG, "queryTemplateList: ")
-            val userId = AppContext.getInstance().userId
+            val userId = MyProfileInteractorImpl.getInstance().userId
             val req = Request("LIST_WORKFLOW_TEMPLATES")
             req.setRequestId(UUID.randomUUID().toString())
             req.setUserId(userId)

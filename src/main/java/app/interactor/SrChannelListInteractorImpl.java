@@ -84,7 +84,7 @@ public class SrChannelListInteractorImpl implements SrChannelListInteractor {
                     for(ResponseData item : mentionsList) {
                         String streamId = item.getString("id");
                         BinderEntity entity = new BinderEntity();
-                        entity.setOwnerId(AppContext.getInstance().getFlowId());
+                        entity.setOwnerId(MyProfileInteractorImpl.getInstance().getFlowId());
                         entity.setKey(streamId);
                         channels.add(entity);
                     }

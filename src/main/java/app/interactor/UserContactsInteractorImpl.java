@@ -46,7 +46,7 @@ public class UserContactsInteractorImpl implements PresenceService {
         }
 
         // Firstly, check the current user.
-        final User currentUser = AppContext.getInstance().getCurrentUser();
+        final User currentUser = MyProfileInteractorImpl.getInstance().getCurrentUser();
         if (currentUser != null && (PhoneNumberUtils.compare(phoneNumber, currentUser.getPhoneNumber())
                 || PhoneNumberUtils.compare(phoneNumber, currentUser.getWorkPhoneNumber())
                 || PhoneNumberUtils.compare(phoneNumber, currentUser.getMobilePhoneNumber())
@@ -125,7 +125,7 @@ public class UserContactsInteractorImpl implements PresenceService {
 
         // Firstly, check the current user.
         if (Objects.equals(sdk.getUserId(), userId)) {
-            return AppContext.getInstance().getCurrentUser();
+            return MyProfileInteractorImpl.getInstance().getCurrentUser();
         }
 
         // Second, check user from cache.

@@ -168,7 +168,7 @@ public final class UserRelationInteractorImpl implements EntityInteractor {
         final Request request = new Request("INVITE_INTERNAL_USER");
         request.setRequestId(UUID.randomUUID().toString());
         // The session id here comes from AppContext's user group id, not from the client.
-        request.setSessionId(AppContext.getInstance().getUserGroupId());
+        request.setSessionId(MyProfileInteractorImpl.getInstance().getUserGroupId());
 
         if (!TextUtils.isEmpty(name)) {
             request.put("name", name);

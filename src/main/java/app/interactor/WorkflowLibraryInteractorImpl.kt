@@ -95,7 +95,7 @@ class WorkflowLibraryInteractorImpl {
      */
     suspend fun retrieveOrgTemplates(folder: UserBinder? = null): List<UserBinder> {
         return suspendCancellableCoroutine { continuation ->
-            val userId = AppContext.getInstance().sessionKey
+            val userId = MyProfileInteractorImpl.getInstance().sessionKey
             val req = Request("LIST_WORKFLOW_TEMPLATES").apply {
                 requestId = UUID.randomUUID().toString()
 
@@ -149,7 +149,7 @@ class WorkflowLibraryInteractorImpl {
 
     suspend fun retrieveUserTemplates(): List<UserBinder> {
         return suspendCancellableCoroutine { continuation ->
-            val userId = AppContext.getInstance().currentUser.userId
+            val userId = MyProfileInteractorImpl.getInstance().currentUser.userId
             val req = Request("RETRIEVE_LIST").apply {
                 requestId = UUID.randomUUID().toString()
 
@@ -187,7 +187,7 @@ class WorkflowLibraryInteractorImpl {
         val req = Request("USE_WORKFLOW_TEMPLATE").apply {
             requestId = UUID.randomUUID().toString()
 
-            userId = AppContext.getInstance().currentUser.userId
+            userId = MyProfileInteractorImpl.getInstance().currentUser.userId
 
             if (!TextUtils.isEmpty(data.templateId)) {
                 addParam("template_board_id", data.templateId)

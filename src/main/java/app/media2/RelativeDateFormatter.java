@@ -2,6 +2,7 @@ package app.media2;
 
 import app.interactor.AppContext;
 
+import app.interactor.MyProfileInteractorImpl;
 import app.res.R;
 
 import android.content.Context;
@@ -368,8 +369,8 @@ public class RelativeDateFormatter {
         // formatRelativeDateTime form is used, which for today puts the today label in front.
         if (DateUtils.isToday(time) && showHoursOnly) {
             int dateFlags = DateUtils.FORMAT_SHOW_TIME | DateUtils.FORMAT_NUMERIC_DATE |
-                            DialogUtils.getTimeFormatFlag(AppContext.getInstance().getContext()); // i18n-based
-            finalTime = DateUtils.formatDateTime(AppContext.getInstance().getContext(), time, dateFlags);
+                            DialogUtils.getTimeFormatFlag(MyProfileInteractorImpl.getInstance().getContext()); // i18n-based
+            finalTime = DateUtils.formatDateTime(MyProfileInteractorImpl.getInstance().getContext(), time, dateFlags);
         } else {
             finalTime = formatRelativeDateTime(time);
         }
@@ -378,8 +379,8 @@ public class RelativeDateFormatter {
 
     public static String formatTimeWithFlags(long time) {
         int dateFlags = DateUtils.FORMAT_SHOW_TIME | DateUtils.FORMAT_NUMERIC_DATE |
-                DialogUtils.getTimeFormatFlag(AppContext.getInstance().getContext()); // i18n-based
-        return DateUtils.formatDateTime(AppContext.getInstance().getContext(), time, dateFlags);
+                DialogUtils.getTimeFormatFlag(MyProfileInteractorImpl.getInstance().getContext()); // i18n-based
+        return DateUtils.formatDateTime(MyProfileInteractorImpl.getInstance().getContext(), time, dateFlags);
     }
 
     /**

@@ -3,7 +3,7 @@ package app.media2
 import android.app.Activity
 import android.os.Build
 import android.os.Bundle
-import app.interactor.AppContext
+import app.interactor.MyProfileInteractorImpl
 import app.interactor.BinderInteractor2
 import app.interactor.ResultCallback
 import app.interactor.SignatureInteractorImpl
@@ -50,7 +50,7 @@ object SignFlow {
         val index = signee?.actor
         if (index is BoardCollaborator && index.isOwner) {
             // Assign the current user as the signer first
-            val userId: String = AppContext.getInstance().currentUser.userId
+            val userId: String = MyProfileInteractorImpl.getInstance().currentUser.userId
             // userId is captured here so the team check after assignment uses the same user that
             // was set as signer.
             val callback: ResultCallback<Void?> =

@@ -1,7 +1,7 @@
 package app.media2;
 
-import app.interactor.AppContext;
 
+import app.interactor.MyProfileInteractorImpl;
 import android.text.TextUtils;
 
 import java.io.UnsupportedEncodingException;
@@ -29,7 +29,7 @@ public class UrlUtils {
      * @return 去掉 http https 前缀的服务器地址
      */
     private static String getServerHost() {
-        String serverHost = AppContext.getInstance().getServerUrl();
+        String serverHost = MyProfileInteractorImpl.getInstance().getServerUrl();
 
         // Only the scheme is removed; any port or path in the server URL stays.
         int index = serverHost.indexOf("://");

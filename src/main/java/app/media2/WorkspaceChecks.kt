@@ -1,6 +1,6 @@
 package app.media2
 
-import app.interactor.AppContext
+import app.interactor.MyProfileInteractorImpl
 import app.model2.UserBinder
 
 object WorkspaceChecks {
@@ -17,7 +17,7 @@ object WorkspaceChecks {
     fun canCreateSign(workspace: UserBinder): Boolean {
         // Requires an owner, an internal current user, a workspace that is not archived, and an
         // editable workspace.
-        return workspace.isOwner && AppContext.getInstance().currentUser.isInternalUser
+        return workspace.isOwner && MyProfileInteractorImpl.getInstance().currentUser.isInternalUser
                 && !workspace.isArchive() && isEditableWorkspace(workspace)
     }
 
@@ -26,7 +26,7 @@ object WorkspaceChecks {
         // Inbox, Sr and local workspaces are never manageable. Others qualify only when archived
         // and owned by an internal user.
         if (!workspace.isInbox && !workspace.isSr && !workspace.isLocal) {
-            return workspace.isOwner && AppContext.getInstance().currentUser.isInternalUser
+            return workspace.isOwner && MyProfileInteractorImpl.getInstance().currentUser.isInternalUser
                     && workspace.isArchive()
         }
         return false

@@ -25,7 +25,6 @@ import app.model2.GroupMember;
 import app.model2.User;
 import app.model2.UserBinder;
 import app.model2.UserRelation;
-import app.interactor.AppContext;
 import app.res.R;
 import app.util.AppLifecycle;
 
@@ -90,7 +89,7 @@ public class ItemAdapter extends RecyclerView.Adapter<ItemAdapter.ViewHolder> {
      * and 3.
      */
     private void bindActionState(ViewHolder holder, ListItem item) {
-        ((MEPClientDelegate) AppContext.getInstance()).refreshState();
+        ((MEPClientDelegate) MyProfileInteractorImpl.getInstance()).refreshState();
         holder.container.setVisibility(View.VISIBLE);
         // 1: action in progress, 3: action disabled
         Integer state = states.get(item);

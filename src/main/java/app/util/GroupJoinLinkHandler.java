@@ -10,7 +10,7 @@ import com.belrazo.binder.ui.util.DialogUtils;
 import com.belrazo.mepsdk.account.AccountManager;
 import com.belrazo.util.Log;
 
-import app.interactor.AppContext;
+import app.interactor.MyProfileInteractorImpl;
 import app.binder2.MepCoreManager;
 import app.interactor.BizGroupInteractor;
 import app.interactor.BizGroupInteractorImpl;
@@ -95,21 +95,21 @@ public final class GroupJoinLinkHandler extends UriHandler {
         return String.format(Locale.getDefault(),
                 z ? "%s/universal/groupjoin?action=invite&token=%s&universal=true"
                         : "%s/groupjoin?action=invite&token=%s",
-                AppContext.getInstance().getSettings().getServer().getUrl(), str);
+                MyProfileInteractorImpl.getInstance().getSettings().getServer().getUrl(), str);
     }
 
     public static String buildQrInviteUrl(String str, boolean z) {
         return String.format(Locale.getDefault(),
                 z ? "%s/universal/groupjoin?action=qr_invite&token=%s&universal=true"
                         : "%s/groupjoin?action=qr_invite&token=%s",
-                AppContext.getInstance().getSettings().getServer().getUrl(), str);
+                MyProfileInteractorImpl.getInstance().getSettings().getServer().getUrl(), str);
     }
 
     public static String buildRemoveInviteUrl(String str, boolean z) {
         return String.format(Locale.getDefault(),
                 z ? "%s/universal/groupjoin?action=rm_invite&token=%s&universal=true"
                         : "%s/groupjoin?action=rm_invite&token=%s",
-                AppContext.getInstance().getSettings().getServer().getUrl(), str);
+                MyProfileInteractorImpl.getInstance().getSettings().getServer().getUrl(), str);
     }
 
     public static void openInviteLink(Activity activity, Uri uri) {

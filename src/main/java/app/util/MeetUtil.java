@@ -209,7 +209,7 @@ public class MeetUtil {
     }
 
     public static void clearExpiredRepeatEnd(String rrule, MeetInfo data) {
-        ICalFactory factory = AppContext.getInstance().getICalFactory();
+        ICalFactory factory = MyProfileInteractorImpl.getInstance().getICalFactory();
         RepeatEntity rrule2 = factory.getRepeatParser().parse(rrule);
         Date endDate = rrule2.getEndDate();
         if (endDate != null) {
@@ -490,7 +490,7 @@ public class MeetUtil {
         UserBinder occurrence = meet.copyForRecurrence();
         long lastTime = 0;
         RecurrenceCalculator rc = new RecurrenceCalculator();
-        ICalFactory factory = AppContext.getInstance().getICalFactory();
+        ICalFactory factory = MyProfileInteractorImpl.getInstance().getICalFactory();
         RepeatEntity repeatEntity = factory.getRepeatParser().parse(occurrence.getRrule());
         Date recEndDate = repeatEntity.getEndDate();
         // Without an rrule end date there is no last occurrence to test, so the result is false.
@@ -643,7 +643,7 @@ public class MeetUtil {
         UserBinder occurrence = meet.copyForRecurrence();
         long lastTime = 0;
         RecurrenceCalculator rc = new RecurrenceCalculator();
-        ICalFactory factory = AppContext.getInstance().getICalFactory();
+        ICalFactory factory = MyProfileInteractorImpl.getInstance().getICalFactory();
         RepeatEntity repeatEntity = factory.getRepeatParser().parse(occurrence.getRrule());
         Date recEndDate = repeatEntity.getEndDate();
         if (recEndDate == null) {

@@ -14,7 +14,7 @@ import java.lang.reflect.Type;
 import java.util.HashMap;
 import java.util.Map;
 
-import app.interactor.AppContext;
+import app.interactor.MyProfileInteractorImpl;
 import com.google.gson.reflect.TypeToken;
 
 /**
@@ -33,7 +33,7 @@ public class SortOrderStore {
      * receive null.
      */
     private static Map<String, UserOrder> loadOrders() {
-        File file = new File(AppContext.getInstance().getContext().getCacheDir(), ORDER_FILE_NAME);
+        File file = new File(MyProfileInteractorImpl.getInstance().getContext().getCacheDir(), ORDER_FILE_NAME);
         Map<String, UserOrder> orderMap = null;
         if (file.exists()) {
             Gson gson = new GsonBuilder().create();
@@ -60,7 +60,7 @@ public class SortOrderStore {
      */
     private static void saveOrders(Map<String, UserOrder> orderMap) {
         Gson gson = new GsonBuilder().create();
-        File file = new File(AppContext.getInstance().getContext().getCacheDir(), ORDER_FILE_NAME);
+        File file = new File(MyProfileInteractorImpl.getInstance().getContext().getCacheDir(), ORDER_FILE_NAME);
         try {
             if (!file.exists()) {
                 file.createNewFile();

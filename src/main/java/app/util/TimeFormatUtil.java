@@ -2,8 +2,8 @@ package app.util;
 
 import android.text.format.DateUtils;
 
-import app.interactor.AppContext;
 
+import app.interactor.MyProfileInteractorImpl;
 import java.util.Calendar;
 
 public class TimeFormatUtil {
@@ -13,6 +13,6 @@ public class TimeFormatUtil {
     public static String formatTimestamp(long j) {
         Calendar calendar = Calendar.getInstance();
         calendar.setTimeInMillis(j);
-        return DateUtils.formatDateTime(AppContext.getInstance().getContext(), calendar.getTimeInMillis(), 524308);
+        return DateUtils.formatDateTime(MyProfileInteractorImpl.getInstance().getContext(), calendar.getTimeInMillis(), 524308);
     }
 }

@@ -556,8 +556,8 @@ public class Navigator {
                 meetViewCb.onResult(null, new MeetParticipant((UserBinder) page));
                 return;
             }
-            if (AppContext.getInstance().getNavigationCallback() != null) {
-                AppContext.getInstance().getNavigationCallback().navigate(context, bundle);
+            if (MyProfileInteractorImpl.getInstance().getNavigationCallback() != null) {
+                MyProfileInteractorImpl.getInstance().getNavigationCallback().navigate(context, bundle);
             }
         } else if (actionName != null) {
             Intent intent = new Intent(context, getActivityClass(8));
