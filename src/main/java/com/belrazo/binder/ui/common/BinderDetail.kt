@@ -551,7 +551,7 @@ class BinderDetail(
                         // the response is ignored
                     }
 
-                    override fun onError(errorCode: Int, message: String) {
+                    override fun onError2(errorCode: Int, message: String) {
                         Log.e("FolderManager", "subscribeSubFiles(), errorCode={}, message={}", errorCode, message)
                     }
                 })
@@ -572,7 +572,7 @@ class BinderDetail(
                 }
             }
 
-            override fun onError(errorCode: Int, message: String) {
+            override fun onError2(errorCode: Int, message: String) {
                 Log.e("FolderManager", "subscribeSignatureFiles errorCode={},message={}", errorCode, message)
             }
         })
@@ -590,7 +590,7 @@ class BinderDetail(
                 folders.putAll(response.associateBy { it.id })
             }
 
-            override fun onError(errorCode: Int, message: String) {
+            override fun onError2(errorCode: Int, message: String) {
                 Log.e("FolderManager", "subscribeSubFolders(), errorCode={}, message={}", errorCode, message)
             }
         })
@@ -600,7 +600,7 @@ class BinderDetail(
                 files.putAll(response.associateBy { it.id })
             }
 
-            override fun onError(errorCode: Int, message: String) {
+            override fun onError2(errorCode: Int, message: String) {
                 Log.e("FolderManager", "subscribeSubFiles(), errorCode={}, message={}", errorCode, message)
             }
         })
@@ -631,7 +631,7 @@ class BinderDetail(
 
                     }
 
-                    override fun onError(errorCode: Int, message: String) {
+                    override fun onError2(errorCode: Int, message: String) {
                         Log.e("FolderManager", "subscribeSignatureFiles errorCode={},message={}", errorCode, message)
                     }
                 })
@@ -649,7 +649,7 @@ class BinderDetail(
                         }?.map { it.id to toTxnFolder(it)!! }?.toMap(folders)
                     }
 
-                    override fun onError(errorCode: Int, message: String) {
+                    override fun onError2(errorCode: Int, message: String) {
                         Log.e("FolderManager", "subscribeTransactions errorCode={},message={}", errorCode, message)
                     }
                 })
@@ -686,7 +686,7 @@ class BinderDetail(
                 }
             }
 
-            override fun onError(errorCode: Int, message: String?) {
+            override fun onError2(errorCode: Int, message: String?) {
                 Log.e("FolderManager", "retrieveSignatureFiles errorCode={},message={}", errorCode, message)
             }
         })
