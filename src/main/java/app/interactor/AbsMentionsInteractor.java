@@ -105,7 +105,7 @@ public abstract class AbsMentionsInteractor implements BoardListInteractor {
         req.setSubscribe(true);
 
         req.put("property", "mentionmes");
-        req.putFlag("is_initall_mentiones", subscribe);
+        req.put("is_initall_mentiones", subscribe);
         Log.i(TAG, "retrieveMentionFeeds(), req={}", req);
         client.cancelRequest(req);
     }

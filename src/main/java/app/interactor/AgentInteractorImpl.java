@@ -65,7 +65,7 @@ public class AgentInteractorImpl implements AgentInteractor {
             text.setRequestId(UUID.randomUUID().toString());
             text.setObjectId(agent.getId());
             text.setItemId(agent.getItemId());
-            text.addParam("board_id", entry);
+            text.put("board_id", entry);
             text.addParam("entry_id", callback.getId());
             Log.i(TAG, "importEntryTo(), req={}", text);
             // Both success and failure arrive through onError. The response status decides which

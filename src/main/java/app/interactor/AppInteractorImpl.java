@@ -26,7 +26,7 @@ public class AppInteractorImpl implements AppInteractor {
 
         final Request req = new Request("UPDATE_APP_STATISTICS");
         req.setRequestId(UUID.randomUUID().toString());
-        req.addParam("app_stats", json);
+        req.put("app_stats", json);
         Log.v("AppInteractorImpl","updateAppStatistics(), req={}", req);
 
         // This handler gets every response, success included, so it checks the status itself. The

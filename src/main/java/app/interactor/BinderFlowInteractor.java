@@ -66,7 +66,7 @@ public class BinderFlowInteractor implements BoardMemberInteractor {
                 List<Feed> removed = new ArrayList<>();
                 ResponseData data = response.getData();
                 if (data != null) {
-                    List<ResponseData> activities = data.getChildren("activities");
+                    List<ResponseData> activities = data.getList("activities");
                     if (activities != null) {
                         for (Object item : activities) {
                             ResponseData activity = (ResponseData) item;
@@ -134,7 +134,7 @@ public class BinderFlowInteractor implements BoardMemberInteractor {
                 List<Feed> result = new ArrayList<>();
                 ResponseData data = response.getData();
                 if (data != null) {
-                    List<ResponseData> activities = data.getChildren("activities");
+                    List<ResponseData> activities = data.getList("activities");
                     if (activities != null) {
                         for (Object item : activities) {
                             ResponseData activity = (ResponseData) item;
@@ -188,7 +188,7 @@ public class BinderFlowInteractor implements BoardMemberInteractor {
         if (response.getStatus() == ApiResponse.ResponseStatus.SUCCESS) {
             ResponseData data = response.getData();
             if (data != null && data.has("event")) {
-                List<ResponseData> events = data.getChildren("event");
+                List<ResponseData> events = data.getList("event");
                 if (events != null) {
                     for (Object item : events) {
                         ResponseData event = (ResponseData) item;
@@ -284,7 +284,7 @@ public class BinderFlowInteractor implements BoardMemberInteractor {
         request.setItemId(this.board.getId());
         request.setObjectId(this.board.getObjectId());
         request.setSubscribe(true);
-        request.addParam("property", "activities");
+        request.put("property", "activities");
         Log.i(TAG, "subscribeActivities(), req={}", request);
         this.apiClient.cancelRequest(request);
     }
@@ -305,7 +305,7 @@ public class BinderFlowInteractor implements BoardMemberInteractor {
         request.setRequestId(UUID.randomUUID().toString());
         request.setItemId(this.board.getId());
         request.setObjectId(this.board.getObjectId());
-        request.addParam("is_bookmarked", bookmarked);
+        request.put("is_bookmarked", bookmarked);
         Log.i(TAG, "setBookmarked: req={}", request);
         this.apiClient.submitRequest(request, new SdkClient.ErrorCallback() {
             @Override

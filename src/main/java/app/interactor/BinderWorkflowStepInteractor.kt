@@ -170,7 +170,7 @@ class BinderWorkflowStepInteractor : StepListener {
         request.entityId = step?.id
         request.subscribe = true
 
-        request.addParam("property", "activities");
+        request.put("property", "activities");
 
         Log.i(TAG, "subscribeActivities(), req={}", request);
 

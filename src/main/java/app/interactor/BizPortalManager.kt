@@ -47,21 +47,21 @@ object BizPortalManager: PortalRepository {
         Log.d(TAG, "registerWithAppleJwt: ")
         val req = Request("REGISTER_ORG_WITH_APPLE_JWT")
         req.setRequestId(UUID.randomUUID().toString())
-        req.addDataItem("first_name", data.firstName)
-        req.addDataItem("last_name", data.lastName)
-        req.addDataItem("full_name", data.fullName)
-        req.addDataItem("org_name", data.portalName)
-        req.addDataItem("apple_jwt", appleJwt)
-        req.addDataItem("org_domain", data.portalDomain)
+        req.put("first_name", data.firstName)
+        req.put("last_name", data.lastName)
+        req.put("full_name", data.fullName)
+        req.put("org_name", data.portalName)
+        req.put("apple_jwt", appleJwt)
+        req.put("org_domain", data.portalDomain)
         // The passcode key is added only when pwd is non-null; otherwise the request has no
         // passcode item.
         val passcode = data.pwd
         if (passcode != null) {
-            req.addDataItem("passcode", passcode)
+            req.put("passcode", passcode)
         }
         // The central domain is sent as a request parameter, separate from the portal's own
         // org_domain data item.
-        req.addParam("domain", centralDomain)
+        req.put("domain", centralDomain)
         Log.d(TAG, "registerWithAppleJwt: sending request")
         ServiceLocator.getSdkClient().sendRequest(req) { response, message -> onAppleRegisterResult(onSuccess, onFailure, response, message) }
     }
@@ -74,21 +74,21 @@ object BizPortalManager: PortalRepository {
         Log.d(TAG, "registerWithEmail: ")
         val req = Request("REGISTER_ORG_WITH_VERIFICATION_CODE")
         req.setRequestId(UUID.randomUUID().toString())
-        req.addDataItem("verification_code_type", "email")
+        req.put("verification_code_type", "email")
         // emailVerification is nullable here, so code and email may be null. createPortal only
         // calls this with a non-null value.
-        req.addDataItem("verification_code", emailVerification?.verificationCode)
-        req.addDataItem("email", emailVerification?.email)
-        req.addDataItem("first_name", data.firstName)
-        req.addDataItem("last_name", data.lastName)
-        req.addDataItem("full_name", data.fullName)
-        req.addDataItem("org_name", data.portalName)
-        req.addDataItem("org_domain", data.portalDomain)
+        req.put("verification_code", emailVerification?.verificationCode)
+        req.put("email", emailVerification?.email)
+        req.put("first_name", data.firstName)
+        req.put("last_name", data.lastName)
+        req.put("full_name", data.fullName)
+        req.put("org_name", data.portalName)
+        req.put("org_domain", data.portalDomain)
         val passcode = data.pwd
         if (passcode != null) {
-            req.addDataItem("passcode", passcode)
+            req.put("passcode", passcode)
         }
-        req.addParam("domain", centralDomain)
+        req.put("domain", centralDomain)
         ServiceLocator.getSdkClient().sendRequest(req) { response, message -> onEmailRegisterResult(onSuccess, onFailure, response, message) }
     }
 
@@ -113,17 +113,17 @@ object BizPortalManager: PortalRepository {
         Log.d(TAG, "registerWithGoogleJwt: ")
         val req = Request("REGISTER_ORG_WITH_GOOGLE_JWT")
         req.setRequestId(UUID.randomUUID().toString())
-        req.addDataItem("first_name", data.firstName)
-        req.addDataItem("last_name", data.lastName)
-        req.addDataItem("full_name", data.fullName)
-        req.addDataItem("org_name", data.portalName)
-        req.addDataItem("google_jwt", googleJwt)
-        req.addDataItem("org_domain", data.portalDomain)
+        req.put("first_name", data.firstName)
+        req.put("last_name", data.lastName)
+        req.put("full_name", data.fullName)
+        req.put("org_name", data.portalName)
+        req.put("google_jwt", googleJwt)
+        req.put("org_domain", data.portalDomain)
         val passcode = data.pwd
         if (passcode != null) {
-            req.addDataItem("passcode", passcode)
+            req.put("passcode", passcode)
         }
-        req.addParam("domain", centralDomain)
+        req.put("domain", centralDomain)
         Log.d(TAG, "registerWithGoogleJwt: sending request")
         ServiceLocator.getSdkClient().sendRequest(req) { response, message -> onGoogleRegisterResult(onSuccess, onFailure, response, message) }
     }
@@ -150,10 +150,10 @@ object BizPortalManager: PortalRepository {
             val req = Request("LIST_WORKFLOW_TEMPLATES")
             req.setRequestId(UUID.randomUUID().toString())
             req.setUserId(userId)
-            req.addDataItem("org_id", templateOrgId)
+            req.put("org_id", templateOrgId)
             // filter_gallery is sent only when true; false leaves the key out.
             if (filterGallery)
-                req.addDataItem("filter_gallery", true)
+                req.put("filter_gallery", true)
             Log.d(TAG, "queryTemplateList, req=$req")
             ServiceLocator.getSdkClient().sendRequest(req) { response, errorMessage ->
                 Log.d(TAG, "queryTemplateList, response=$response")
@@ -202,8 +202,8 @@ object BizPortalManager: PortalRepository {
         return suspendCancellableCoroutine { continuation ->
             val req = Request("CHECK_DOMAIN_AVAILABLITY")
             req.setRequestId(UUID.randomUUID().toString())
-            req.addDataItem("org_domain", portalDomain)
-            req.addParam("domain", DEFAULT_DOMAIN)
+            req.put("org_domain", portalDomain)
+            req.put("domain", DEFAULT_DOMAIN)
             ServiceLocator.getSdkClient().sendRequest(req) { response, message ->
                 if (response.getStatus() == ApiResponse.ResponseStatus.SUCCESS) {
                     continuation.resume(true)

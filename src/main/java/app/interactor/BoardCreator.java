@@ -270,7 +270,7 @@ public class BoardCreator implements BoardFlowApi {
     private void unsubscribeBoard() {
         if (!TextUtils.isEmpty(subscribeRequestId)) {
             final Request request = new Request("UNSUBSCRIBE_BOARD");
-            request.setBoardId(binder.getId());
+            request.setObjectId(binder.getId());
             request.setRequestId(subscribeRequestId);
             client.sendRequest(request, null);
             Log.i("BinderInteractor", "cleanup(), mBinderSubscribeRequestId={}", subscribeRequestId);
@@ -1030,14 +1030,14 @@ public class BoardCreator implements BoardFlowApi {
             });
         }
         final Request request = new Request("SUBSCRIBE_BOARD");
-        request.setBoardId(this.binder.getId());
+        request.setObjectId(this.binder.getId());
         request.setRequestId(this.subscribeRequestId);
         request.setSubscribe(true);
         if (!TextUtils.isEmpty(accessToken)) {
             request.put("access_token", accessToken);
         }
         if (!TextUtils.isEmpty(domain)) {
-            request.putFlag("domain", domain);
+            request.put("domain", domain);
         }
         // The request carries the access token, so only its id is logged.
         Log.i("BinderInteractor", "subscribe(), requestId={}", this.subscribeRequestId);
@@ -1359,7 +1359,7 @@ public class BoardCreator implements BoardFlowApi {
         Log.i("BinderInteractor", "sendInvite()");
         final Request request = new Request("BOARD_INVITE");
         request.setRequestId(UUID.randomUUID().toString());
-        request.setBoardId(this.binder.getId());
+        request.setObjectId(this.binder.getId());
         // The request is marked to use the proxy when the client reports the user active on this
         // board. Every BOARD_INVITE sender in this class applies the same rule.
         if (this.client.isUserActive(this.binder.getId())) {
@@ -1385,8 +1385,8 @@ public class BoardCreator implements BoardFlowApi {
             request.put("cross_org_unique_ids", toOrgUniqueIds);
         }
         request.put("is_out_of_office_backup_user", outOfOfficeBackup);
-        request.putFlag("email_off", emailOff);
-        request.putFlag("invite_directly", inviteDirectly);
+        request.put("email_off", emailOff);
+        request.put("invite_directly", inviteDirectly);
         Log.i("BinderInteractor", "sendInvite(), request={}", request);
         this.client.sendRequest(request, new SdkClient.ErrorCallback() {
             @Override
@@ -1672,7 +1672,7 @@ public class BoardCreator implements BoardFlowApi {
         Log.i("BinderInteractor", "sendInvites()");
         final Request request = new Request("BOARD_INVITE");
         request.setRequestId(UUID.randomUUID().toString());
-        request.setBoardId(this.binder.getId());
+        request.setObjectId(this.binder.getId());
         if (this.client.isUserActive(this.binder.getId())) {
             request.setUsingProxy(true);
         }
@@ -1710,8 +1710,8 @@ public class BoardCreator implements BoardFlowApi {
             }
             request.put("cross_org_unique_ids", crossOrgUniqueIdList);
         }
-        request.putFlag("email_off", emailOff);
-        request.putFlag("invite_directly", inviteDirectly);
+        request.put("email_off", emailOff);
+        request.put("invite_directly", inviteDirectly);
         Log.i("BinderInteractor", "sendInvites(), request={}", request);
         this.client.sendRequest(request, new SdkClient.ErrorCallback() {
             @Override
@@ -1746,7 +1746,7 @@ public class BoardCreator implements BoardFlowApi {
         if (data == null) {
             return;
         }
-        if (!data.hasKey("event")) {
+        if (!data.has("event")) {
             return;
         }
         final List<ResponseData> events = data.getList("event");
@@ -2133,7 +2133,7 @@ public class BoardCreator implements BoardFlowApi {
                 request.put("tags", tagsArray);
             }
         }
-        request.setBoardId(this.binder.getId());
+        request.setObjectId(this.binder.getId());
         Log.i("BinderInteractor", "createUniqueTags(), req={}", request);
         this.client.sendRequest(request, new SdkClient.ErrorCallback() {
             @Override
@@ -2147,7 +2147,7 @@ public class BoardCreator implements BoardFlowApi {
     public void resetInviteCode(final ResultCallback<String> callback) {
         final Request request = new Request("RESET_INVITE_CODE");
         request.setRequestId(UUID.randomUUID().toString());
-        request.setBoardId(this.binder.getId());
+        request.setObjectId(this.binder.getId());
         Log.d("BinderInteractor", "resetInviteCode, req={}", request);
         this.client.sendRequest(request, new SdkClient.ErrorCallback() {
             @Override
@@ -2165,15 +2165,15 @@ public class BoardCreator implements BoardFlowApi {
     public void inviteMembers(final List<String> userIds, final boolean emailOff, final boolean smsOff, final boolean inviteDirectly, final ResultCallback<Void> callback) {
         final Request request = new Request("BOARD_INVITE");
         request.setRequestId(UUID.randomUUID().toString());
-        request.setBoardId(this.binder.getId());
+        request.setObjectId(this.binder.getId());
         if (this.client.isUserActive(this.binder.getId())) {
             request.setUsingProxy(true);
         }
         request.put("access_type", 200);
         request.put("user_ids", userIds);
-        request.putFlag("email_off", emailOff);
-        request.putFlag("sms_off", smsOff);
-        request.putFlag("invite_directly", inviteDirectly);
+        request.put("email_off", emailOff);
+        request.put("sms_off", smsOff);
+        request.put("invite_directly", inviteDirectly);
         Log.d("BinderInteractor", "inviteMembers(), req={}", request);
         this.client.sendRequest(request, new SdkClient.ErrorCallback() {
             @Override
@@ -2225,7 +2225,7 @@ public class BoardCreator implements BoardFlowApi {
                 request.put("tags", tagsArray);
             }
         }
-        request.setBoardId(this.binder.getId());
+        request.setObjectId(this.binder.getId());
         Log.i("BinderInteractor", "createTags(), req={}", request);
         this.client.sendRequest(request, new SdkClient.ErrorCallback() {
             @Override
@@ -2251,7 +2251,7 @@ public class BoardCreator implements BoardFlowApi {
         }
         final Request request = new Request("EMAIL_RESOURCE_PUBLIC_URL");
         request.setRequestId(UUID.randomUUID().toString());
-        request.setBoardId(this.binder.getId());
+        request.setObjectId(this.binder.getId());
         request.put("resource_id", resource.getId());
         request.put("emails", emails);
         if (!TextUtils.isEmpty(message)) {
@@ -2273,7 +2273,7 @@ public class BoardCreator implements BoardFlowApi {
     public void updateDismissedTime(final long dismissedTime, final ResultCallback<Void> callback) {
         final Request request = new Request("DISMISS_MEET");
         request.setRequestId(UUID.randomUUID().toString());
-        request.setBoardId(this.client.getSessionId());
+        request.setObjectId(this.client.getSessionId());
         request.put("board_id", this.binder.getBoardId());
         request.put("dismissed_time", dismissedTime);
         Log.d("BinderInteractor", "updateDismissedTime(), request={}", request);
@@ -2293,10 +2293,10 @@ public class BoardCreator implements BoardFlowApi {
     public void updateViewToken(final List<String> viewTokenIds, final boolean memberOnly, final ResultCallback<Void> callback) {
         final Request request = new Request("UPDATE_BOARD_VIEW_TOKEN");
         request.setRequestId(UUID.randomUUID().toString());
-        request.setBoardId(this.binder.getId());
+        request.setObjectId(this.binder.getId());
         request.put("view_token_item_ids", viewTokenIds);
         request.put("member_only", memberOnly);
-        request.putFlag("supress_feed", Boolean.TRUE);
+        request.put("supress_feed", Boolean.TRUE);
         Log.d("BinderInteractor", "updateViewToken(), req={}", request);
         this.client.sendRequest(request, new SdkClient.ErrorCallback() {
             @Override
@@ -2340,7 +2340,7 @@ public class BoardCreator implements BoardFlowApi {
         final List<BoardCollaborator> members = new ArrayList<BoardCollaborator>();
         final Request request = new Request("RETRIEVE_LIST");
         request.setRequestId(UUID.randomUUID().toString());
-        request.setBoardId(this.binder.getId());
+        request.setObjectId(this.binder.getId());
         request.put("property", "users");
         Log.i("BinderInteractor", "retrieveMembers(), req={}", request);
         this.client.sendRequest(request, new SdkClient.ErrorCallback() {
@@ -2368,7 +2368,7 @@ public class BoardCreator implements BoardFlowApi {
     public void reassignActions(final String fromUserId, final String toUserId, final String fromTeamId, final String toTeamId, final ResultCallback<Void> callback) {
         final Request request = new Request("TRANSFER_ACTIONS");
         request.setRequestId(UUID.randomUUID().toString());
-        request.setBoardId(this.binder.getId());
+        request.setObjectId(this.binder.getId());
         if (!TextUtils.isEmpty(fromUserId)) {
             request.put("from_user", fromUserId);
         } else if (!TextUtils.isEmpty(fromTeamId)) {
@@ -2392,7 +2392,7 @@ public class BoardCreator implements BoardFlowApi {
     public void inviteRequestingUser(final BoardCollaborator user, final boolean inviteAsClient, final ResultCallback<GroupMember> callback) {
         final Request request = new Request("INVITE_REQUESTING_USER");
         request.setRequestId(UUID.randomUUID().toString());
-        request.setBoardId(this.binder.getId());
+        request.setObjectId(this.binder.getId());
         request.put("requesting_user_item_id", user.getId());
         request.put("invite_as_client", inviteAsClient);
         request.put("supress_feed", Boolean.TRUE);
@@ -2439,7 +2439,7 @@ public class BoardCreator implements BoardFlowApi {
         Log.d("BinderInteractor", "update: title={}, description={}", title, description);
         final Request request = new Request("UPDATE_BOARD");
         request.setRequestId(UUID.randomUUID().toString());
-        request.setBoardId(this.binder.getId());
+        request.setObjectId(this.binder.getId());
         request.put("name", title);
         request.put("description", (description == null) ? "" : description);
         Log.i("BinderInteractor", "update(), req={}", request);
@@ -2462,7 +2462,7 @@ public class BoardCreator implements BoardFlowApi {
         }
         final Request request = new Request("UPDATE_WAITING_USER");
         request.setRequestId(UUID.randomUUID().toString());
-        request.setBoardId(this.binder.getId());
+        request.setObjectId(this.binder.getId());
         request.put("waiting_user_status", status.getStatus());
         request.put("waiting_users", userIds);
         Log.d("BinderInteractor", "setWaitingRoomUserStatus: req={}", request);
@@ -2478,7 +2478,7 @@ public class BoardCreator implements BoardFlowApi {
     public void createSignatureFile(final FileItem originalFile, final boolean copyAnnotS, final String newFileName, final ResultCallback<SignDocument> callback) {
         final Request request = new Request("CREATE_BOARD_SIGNATURE");
         request.setRequestId(UUID.randomUUID().toString());
-        request.setBoardId(this.binder.getId());
+        request.setObjectId(this.binder.getId());
         request.put("original_file", originalFile.getId());
         request.put("copy_annotations", copyAnnotS);
         if (!TextUtils.isEmpty(newFileName)) {
@@ -2502,7 +2502,7 @@ public class BoardCreator implements BoardFlowApi {
         final List<BoardCollaborator> requestingUsers = new ArrayList<BoardCollaborator>();
         final Request request = new Request("RETRIEVE_LIST");
         request.setRequestId(UUID.randomUUID().toString());
-        request.setBoardId(this.binder.getId());
+        request.setObjectId(this.binder.getId());
         request.put("property", "requesting_users");
         Log.d("BinderInteractor", "retrieveRequestingUsers(), req={}", request);
         this.client.sendRequest(request, new SdkClient.ErrorCallback() {
@@ -2517,10 +2517,10 @@ public class BoardCreator implements BoardFlowApi {
     public void createViewToken(final boolean isShareToken, final boolean memberOnly, final ResultCallback<ShareLink> callback) {
         final Request request = new Request("CREATE_BOARD_VIEW_TOKEN");
         request.setRequestId(UUID.randomUUID().toString());
-        request.setBoardId(this.binder.getId());
+        request.setObjectId(this.binder.getId());
         request.put("is_share_token", isShareToken);
         request.put("member_only", memberOnly);
-        request.putFlag("supress_feed", Boolean.TRUE);
+        request.put("supress_feed", Boolean.TRUE);
         Log.d("BinderInteractor", "createViewToken(), req={}", request);
         this.client.sendRequest(request, new SdkClient.ErrorCallback() {
             @Override
@@ -2560,9 +2560,9 @@ public class BoardCreator implements BoardFlowApi {
         }
         final Request request = new Request("GET_RESOURCE_PUBLIC_URL");
         request.setRequestId(UUID.randomUUID().toString());
-        request.setBoardId(this.binder.getId());
+        request.setObjectId(this.binder.getId());
         request.put("resource_id", resource.getId());
-        request.putFlag("supress_feed", Boolean.TRUE);
+        request.put("supress_feed", Boolean.TRUE);
         Log.i("BinderInteractor", "fetchPublicViewUrl(), req={}", request);
         this.client.sendRequest(request, new SdkClient.ErrorCallback() {
             @Override
@@ -2594,7 +2594,7 @@ public class BoardCreator implements BoardFlowApi {
     public void renewWorkspaceId(final String uri, final ResultCallback<String> callback) {
         final Request request = new Request("RENEW_WORKSPACE_ID");
         request.setRequestId(UUID.randomUUID().toString());
-        request.setBoardId(this.binder.getId());
+        request.setObjectId(this.binder.getId());
         if (!TextUtils.isEmpty(uri)) {
             request.put("url", uri);
         }
@@ -2635,7 +2635,7 @@ public class BoardCreator implements BoardFlowApi {
             }
         });
         request.setRequestId(this.teamsRequestId);
-        request.setBoardId(this.binder.getId());
+        request.setObjectId(this.binder.getId());
         request.setSubscribe(true);
         request.put("property", "teams");
         Log.i("BinderInteractor", "subscribeTeams(), req={}", request);
@@ -2660,7 +2660,7 @@ public class BoardCreator implements BoardFlowApi {
     public void setMemberAsOwner(final BoardCollaborator user, final ResultCallback<Void> callback) {
         final Request request = new Request("BOARD_SET_OWNER");
         request.setRequestId(UUID.randomUUID().toString());
-        request.setBoardId(this.binder.getId());
+        request.setObjectId(this.binder.getId());
         request.put("boarduser_id", user.getId());
         Log.i("BinderInteractor", "setMemberAsOwner(), req={}", request);
         this.client.sendRequest(request, new SdkClient.ErrorCallback() {
@@ -2696,7 +2696,7 @@ public class BoardCreator implements BoardFlowApi {
     public void removeMembers(final List<String> userIds, final List<String> teamIds, final ResultCallback<Void> callback) {
         final Request request = new Request("BOARD_EXPEL_USER");
         request.setRequestId(UUID.randomUUID().toString());
-        request.setBoardId(this.binder.getId());
+        request.setObjectId(this.binder.getId());
         if (userIds != null && !userIds.isEmpty()) {
             request.put("user_ids", userIds);
         }
@@ -2735,7 +2735,7 @@ public class BoardCreator implements BoardFlowApi {
     public void renameBinder(final String title, final ResultCallback<Void> callback) {
         final Request request = new Request("UPDATE_BOARD");
         request.setRequestId(UUID.randomUUID().toString());
-        request.setBoardId(this.binder.getId());
+        request.setObjectId(this.binder.getId());
         request.put("name", (title == null) ? "" : title);
         Log.i("BinderInteractor", "renameBinder(), req={}", request);
         this.client.sendRequest(request, new SdkClient.ErrorCallback() {
@@ -2840,7 +2840,7 @@ public class BoardCreator implements BoardFlowApi {
             }
         });
         request.setRequestId(this.requestingUsersRequestId);
-        request.setBoardId(this.binder.getId());
+        request.setObjectId(this.binder.getId());
         request.setSubscribe(true);
         request.put("property", "requesting_users");
         Log.d("BinderInteractor", "subscribeRequestingUsers(), req={}", request);
@@ -2855,7 +2855,7 @@ public class BoardCreator implements BoardFlowApi {
         }
         final Request request = new Request("RETRIEVE_LIST");
         request.setRequestId(UUID.randomUUID().toString());
-        request.setBoardId(this.binder.getId());
+        request.setObjectId(this.binder.getId());
         request.put("property", "teams");
         Log.i("BinderInteractor", "retrieveTeams(), req={}", request);
         this.client.sendRequest(request, new SdkClient.ErrorCallback() {
@@ -2873,7 +2873,7 @@ public class BoardCreator implements BoardFlowApi {
     public void queryRsvpStatus(final UserBinder invitingBinder, final List<String> ids, final boolean ignoreDismiss, final ResultCallback<Map<String, Integer>> callback) {
         final Request request = new Request("QUERY_RSVP_STATUS");
         request.setRequestId(UUID.randomUUID().toString());
-        request.setBoardId(this.binder.getId());
+        request.setObjectId(this.binder.getId());
         request.put("ignore_dismiss", ignoreDismiss);
         request.put("user_ids", ids);
         if (invitingBinder != null) {
@@ -2895,7 +2895,7 @@ public class BoardCreator implements BoardFlowApi {
     public void createWaitingRoomUser(final String sessionId, final String name, final String emailAddress, final ResultCallback<Void> callback) {
         final Request request = new Request("CREATE_WAITING_USER");
         request.setRequestId(UUID.randomUUID().toString());
-        request.setBoardId(sessionId);
+        request.setObjectId(sessionId);
         if (!TextUtils.isEmpty(name)) {
             request.put("name", name);
         }
@@ -2958,7 +2958,7 @@ public class BoardCreator implements BoardFlowApi {
         final Request request = new Request("START_SIGNATURE");
         request.setRequestId(UUID.randomUUID().toString());
         request.setItemId(signedFile.getId());
-        request.setBoardId(this.binder.getId());
+        request.setObjectId(this.binder.getId());
         Log.i("BinderInteractor", "finalizeSignatureFile: req={}", request);
         this.client.sendRequest(request, new SdkClient.ErrorCallback() {
             @Override
@@ -3021,7 +3021,7 @@ public class BoardCreator implements BoardFlowApi {
             final String requestId = UUID.randomUUID().toString();
             final Request request = new Request("GET_ORG_GROUP_CAP");
             request.setRequestId(requestId);
-            request.setBoardId(this.client.getSessionId());
+            request.setObjectId(this.client.getSessionId());
             request.put("group_id", orgId);
             Log.i("BinderInteractor", "fetchOrgCap: req={}", request);
             this.client.sendRequest(request, new SdkClient.ErrorCallback() {
@@ -3044,7 +3044,7 @@ public class BoardCreator implements BoardFlowApi {
         final Request request = new Request("DECLINE_SIGNATURE_ELEMENTS");
         request.setRequestId(UUID.randomUUID().toString());
         request.setItemId(originalFile.getId());
-        request.setBoardId(this.binder.getId());
+        request.setObjectId(this.binder.getId());
         if (!TextUtils.isEmpty(message)) {
             request.put("message", message);
         }
@@ -3102,7 +3102,7 @@ public class BoardCreator implements BoardFlowApi {
     public void removeMember(final BoardCollaborator user, final ResultCallback<Void> callback) {
         final Request request = new Request("BOARD_EXPEL_USER");
         request.setRequestId(UUID.randomUUID().toString());
-        request.setBoardId(this.binder.getId());
+        request.setObjectId(this.binder.getId());
         request.put("user_id", user.getId());
         Log.i("BinderInteractor", "removeMember(), req={}", request);
         this.client.sendRequest(request, new SdkClient.ErrorCallback() {
@@ -3117,7 +3117,7 @@ public class BoardCreator implements BoardFlowApi {
     public void deleteSignatureFile(final FileItem signFile, final ResultCallback<Void> callback) {
         final Request request = new Request("DELETE_BOARD_SIGNATURE");
         request.setRequestId(UUID.randomUUID().toString());
-        request.setBoardId(this.binder.getId());
+        request.setObjectId(this.binder.getId());
         request.put("signature_id", signFile.getId());
         // The sequence is read before sending, so the deletion event carries the value seen at
         // request time.
@@ -3170,7 +3170,7 @@ public class BoardCreator implements BoardFlowApi {
             }
         });
         request.setRequestId(this.membersRequestId);
-        request.setBoardId(this.binder.getId());
+        request.setObjectId(this.binder.getId());
         request.setSubscribe(true);
         request.put("property", "users");
         Log.i("BinderInteractor", "subscribeMembers(), req={}", request);
@@ -3182,7 +3182,7 @@ public class BoardCreator implements BoardFlowApi {
         final Request request = new Request("SUBMIT_SIGNED_SIGNATURE_ELEMENTS");
         request.setRequestId(UUID.randomUUID().toString());
         request.setItemId(signedFile.getId());
-        request.setBoardId(this.binder.getId());
+        request.setObjectId(this.binder.getId());
         if (!TextUtils.isEmpty(jwt)) {
             request.put("jwt", jwt);
         }
@@ -3204,7 +3204,7 @@ public class BoardCreator implements BoardFlowApi {
         }
         final Request request = new Request("RETRIEVE_LIST");
         request.setRequestId(UUID.randomUUID().toString());
-        request.setBoardId(this.binder.getId());
+        request.setObjectId(this.binder.getId());
         request.put("property", "users");
         Log.i("BinderInteractor", "retrieveMembers(), req={}", request);
         this.client.sendRequest(request, new SdkClient.ErrorCallback() {
@@ -3221,15 +3221,15 @@ public class BoardCreator implements BoardFlowApi {
     public void inviteTeams(final List<String> teamIds, final boolean emailOff, final boolean smsOff, final boolean inviteDirectly, final ResultCallback<Void> callback) {
         final Request request = new Request("BOARD_INVITE");
         request.setRequestId(UUID.randomUUID().toString());
-        request.setBoardId(this.binder.getId());
+        request.setObjectId(this.binder.getId());
         if (this.client.isUserActive(this.binder.getId())) {
             request.setUsingProxy(true);
         }
         request.put("access_type", 200);
         request.put("team_ids", teamIds);
-        request.putFlag("email_off", emailOff);
-        request.putFlag("sms_off", smsOff);
-        request.putFlag("invite_directly", inviteDirectly);
+        request.put("email_off", emailOff);
+        request.put("sms_off", smsOff);
+        request.put("invite_directly", inviteDirectly);
         Log.d("BinderInteractor", "inviteTeams(), req={}", request);
         this.client.sendRequest(request, new SdkClient.ErrorCallback() {
             @Override
@@ -3243,7 +3243,7 @@ public class BoardCreator implements BoardFlowApi {
     public void leaveWaitingRoom(final String sessionId, final ResultCallback<Void> callback) {
         final Request request = new Request("DELETE_WAITING_USER");
         request.setRequestId(UUID.randomUUID().toString());
-        request.setBoardId(sessionId);
+        request.setObjectId(sessionId);
         Log.d("BinderInteractor", "leaveWaitingRoom: req={}", request);
         this.client.sendRequest(request, new SdkClient.ErrorCallback() {
             @Override
@@ -3295,7 +3295,7 @@ public class BoardCreator implements BoardFlowApi {
         final Request request = new Request("PURE_FLOW_REQUEST_DELETE");
         request.setRequestId(UUID.randomUUID().toString());
         request.put("item_id", entry.getId());
-        request.setBoardId(this.binder.getId());
+        request.setObjectId(this.binder.getId());
         final long todoSeq = entry.getSequence();
         Log.i("BinderInteractor", "deleteTodo(), req={}", request);
         this.client.sendRequest(request, new SdkClient.ErrorCallback() {
@@ -3322,7 +3322,7 @@ public class BoardCreator implements BoardFlowApi {
         }
         final Request request = new Request("BOARD_GET_BOTS");
         request.setRequestId(UUID.randomUUID().toString());
-        request.setBoardId(this.binder.getId());
+        request.setObjectId(this.binder.getId());
         Log.i("BinderInteractor", "fetchBots: req={}", request);
         this.client.sendRequest(request, new SdkClient.ErrorCallback() {
             @Override
@@ -3374,7 +3374,7 @@ public class BoardCreator implements BoardFlowApi {
         final Request request = new Request("RETRIEVE_LIST");
         request.setSubscribe(true);
         request.setRequestId(this.tagsRequestId);
-        request.setBoardId(this.binder.getId());
+        request.setObjectId(this.binder.getId());
         request.put("property", "tags");
         Log.d("BinderInteractor", "subscribeTags: req={}", request);
         this.client.subscribe(request);
@@ -3428,7 +3428,7 @@ public class BoardCreator implements BoardFlowApi {
             }
         });
         request.setRequestId(this.transactionsRequestId);
-        request.setBoardId(this.binder.getId());
+        request.setObjectId(this.binder.getId());
         request.setSubscribe(true);
         request.put("property", "transactions");
         Log.i("BinderInteractor", "subscribeTransactions(), req={}", request);
@@ -3455,7 +3455,7 @@ public class BoardCreator implements BoardFlowApi {
         }
         final String requestId = UUID.randomUUID().toString();
         final Request request = new Request("UPDATE_BOARD");
-        request.setBoardId(this.binder.getId());
+        request.setObjectId(this.binder.getId());
         request.setRequestId(requestId);
         request.put("description", desc);
         Log.i("BinderInteractor", "updateDescription(), request={}", request);
@@ -3488,7 +3488,7 @@ public class BoardCreator implements BoardFlowApi {
             }
         });
         request.setRequestId(this.waitingRoomRequestId);
-        request.setBoardId(this.binder.getId());
+        request.setObjectId(this.binder.getId());
         request.setSubscribe(true);
         request.put("property", "waiting_users");
         Log.i("BinderInteractor", "subscribeRoomUsers(), req={}", request);
@@ -3504,7 +3504,7 @@ public class BoardCreator implements BoardFlowApi {
         Log.i("BinderInteractor", "sendInvite()");
         final Request request = new Request("BOARD_INVITE");
         request.setRequestId(UUID.randomUUID().toString());
-        request.setBoardId(this.binder.getId());
+        request.setObjectId(this.binder.getId());
         if (this.client.isUserActive(this.binder.getId())) {
             request.setUsingProxy(true);
         }
@@ -3527,9 +3527,9 @@ public class BoardCreator implements BoardFlowApi {
         if (crossOrgUniqueIds != null && !crossOrgUniqueIds.isEmpty()) {
             request.put("cross_org_unique_ids", crossOrgUniqueIds);
         }
-        request.putFlag("email_off", emailOff);
-        request.putFlag("invite_directly", inviteDirectly);
-        request.putFlag("is_meet", isMeet);
+        request.put("email_off", emailOff);
+        request.put("invite_directly", inviteDirectly);
+        request.put("is_meet", isMeet);
         Log.i("BinderInteractor", "sendInvite(), request={}", request);
         this.client.sendRequest(request, new SdkClient.ErrorCallback() {
             @Override
@@ -3553,7 +3553,7 @@ public class BoardCreator implements BoardFlowApi {
         final String requestId = UUID.randomUUID().toString();
         final Request request = new Request("RESEND_INVITATION_EMAIL_SMS");
         request.setRequestId(requestId);
-        request.setBoardId(this.binder.getId());
+        request.setObjectId(this.binder.getId());
         request.put("user_id", userId);
         request.put("type", type);
         Log.i("BinderInteractor", "resendInvitation(), request={}", request);
@@ -3577,7 +3577,7 @@ public class BoardCreator implements BoardFlowApi {
         final Request request = new Request("REORDER_SIGNATURE_SIGNEE");
         request.setRequestId(UUID.randomUUID().toString());
         request.setItemId(signFile.getId());
-        request.setBoardId(this.binder.getId());
+        request.setObjectId(this.binder.getId());
         final List<String> signeeIds = new ArrayList<String>();
         for (final Signee signee : signees) {
             signeeIds.add(signee.getId());
@@ -3596,7 +3596,7 @@ public class BoardCreator implements BoardFlowApi {
     public void fetchEntityBySequence(final String type, final long seq, final ResultCallback<Entity> callback) {
         final Request request = new Request("QUERY_OBJECT_BY_SEQUENCE");
         request.setRequestId(UUID.randomUUID().toString());
-        request.setBoardId(this.binder.getId());
+        request.setObjectId(this.binder.getId());
         request.put("type", type);
         request.put("sequence", seq);
         // client_uuid is filled with the binder id.
@@ -3631,7 +3631,7 @@ public class BoardCreator implements BoardFlowApi {
             }
         });
         request.setRequestId(this.waitingRoomRequestId);
-        request.setBoardId(sessionId);
+        request.setObjectId(sessionId);
         request.setSubscribe(true);
         request.put("property", "waiting_users");
         Log.d("BinderInteractor", "subscribeWaitingRoomUsers(), req={}", request);
@@ -3646,7 +3646,7 @@ public class BoardCreator implements BoardFlowApi {
         final List<SignDocument> signEntities = new ArrayList<SignDocument>();
         final Request request = new Request("RETRIEVE_LIST");
         request.setRequestId(UUID.randomUUID().toString());
-        request.setBoardId(this.binder.getId());
+        request.setObjectId(this.binder.getId());
         request.put("property", "signatures");
         Log.d("BinderInteractor", "retrieveSignatureFiles, req={}", request);
         this.client.sendRequest(request, new SdkClient.ErrorCallback() {
@@ -3698,7 +3698,7 @@ public class BoardCreator implements BoardFlowApi {
         }
         final Request request = new Request("BOARD_COPY_RESOURCE");
         request.setRequestId(UUID.randomUUID().toString());
-        request.setBoardId(this.binder.getId());
+        request.setObjectId(this.binder.getId());
         request.put("resource_id", resource.getId());
         request.put("to_board_id", targetBinder.getBoardId());
         if (dropFolder != null) {
@@ -3724,7 +3724,7 @@ public class BoardCreator implements BoardFlowApi {
         final ArrayList<KeyValue> tags = new ArrayList<KeyValue>();
         final Request request = new Request("RETRIEVE_LIST");
         request.setRequestId(UUID.randomUUID().toString());
-        request.setBoardId(this.binder.getId());
+        request.setObjectId(this.binder.getId());
         request.put("property", "tags");
         Log.d("BinderInteractor", "retrieveTags, req={}", request);
         this.client.sendRequest(request, new SdkClient.ErrorCallback() {
@@ -3743,7 +3743,7 @@ public class BoardCreator implements BoardFlowApi {
     public void updateSignatureFile(final FileItem signFile, final String name, final String orderNumber, final boolean ordered, final ResultCallback<Void> callback) {
         final Request request = new Request("UPDATE_BOARD_SIGNATURE");
         request.setRequestId(UUID.randomUUID().toString());
-        request.setBoardId(this.binder.getId());
+        request.setObjectId(this.binder.getId());
         request.setItemId(signFile.getId());
         if (!TextUtils.isEmpty(name)) {
             request.put("name", name);
@@ -3769,7 +3769,7 @@ public class BoardCreator implements BoardFlowApi {
         Log.d("BinderInteractor", "createWorkflow: name={}, description={}", title, description);
         final Request request = new Request("CREATE_WORKFLOW");
         request.setRequestId(UUID.randomUUID().toString());
-        request.setBoardId(this.binder.getId());
+        request.setObjectId(this.binder.getId());
         if (!TextUtils.isEmpty(title)) {
             request.put("name", title);
         }
@@ -3777,7 +3777,7 @@ public class BoardCreator implements BoardFlowApi {
             request.put("description", description);
         }
         request.put("process_in_parallel", Boolean.TRUE);
-        request.putFlag("supress_feed", Boolean.TRUE);
+        request.put("supress_feed", Boolean.TRUE);
         Log.d("BinderInteractor", "createWorkflow, req={}", request);
         this.client.sendRequest(request, new SdkClient.ErrorCallback() {
             @Override
@@ -3794,7 +3794,7 @@ public class BoardCreator implements BoardFlowApi {
         final List<Todo> todos = new ArrayList<Todo>();
         final Request request = new Request("RETRIEVE_LIST");
         request.setRequestId(UUID.randomUUID().toString());
-        request.setBoardId(this.binder.getId());
+        request.setObjectId(this.binder.getId());
         request.put("property", "todos");
         // Only to-dos matching the "is_open" filter are requested.
         request.addFilter("is_open");
@@ -3813,7 +3813,7 @@ public class BoardCreator implements BoardFlowApi {
         Log.i("BinderInteractor", "fetchFlow: entity={}", entity);
         final Request request = new Request("GET_FLOW_FROM_ITEMOBJECT");
         request.setRequestId(UUID.randomUUID().toString());
-        request.setBoardId(this.binder.getId());
+        request.setObjectId(this.binder.getId());
         request.put("item_id", entity.getId());
         if (base != 0) {
             request.put("base_object_type", base);
@@ -3840,7 +3840,7 @@ public class BoardCreator implements BoardFlowApi {
         }
         final Request request = new Request("FEED_GET_READ_STATUS");
         request.setRequestId(UUID.randomUUID().toString());
-        request.setBoardId(this.binder.getId());
+        request.setObjectId(this.binder.getId());
         request.setItemId(feed.getId());
         Log.i("BinderInteractor", "fetchFeedStatus: req={}", request);
         this.client.sendRequest(request, new SdkClient.ErrorCallback() {
@@ -3859,7 +3859,7 @@ public class BoardCreator implements BoardFlowApi {
         final List<Transaction> transactions = new ArrayList<Transaction>();
         final Request request = new Request("RETRIEVE_LIST");
         request.setRequestId(UUID.randomUUID().toString());
-        request.setBoardId(this.binder.getId());
+        request.setObjectId(this.binder.getId());
         request.put("property", "transactions");
         Log.d("BinderInteractor", "retrieveTransactions, req={}", request);
         this.client.sendRequest(request, new SdkClient.ErrorCallback() {
@@ -3893,7 +3893,7 @@ public class BoardCreator implements BoardFlowApi {
             }
         });
         request.setRequestId(this.workflowRequestId);
-        request.setBoardId(this.binder.getId());
+        request.setObjectId(this.binder.getId());
         request.setSubscribe(true);
         request.put("property", "workflows");
         Log.i("BinderInteractor", "subscribeWorkflows(), req={}", request);
@@ -3904,7 +3904,7 @@ public class BoardCreator implements BoardFlowApi {
     public void sendTypingIndication(final ResultCallback<Void> callback) {
         final Request request = new Request("BOARD_SEND_TYPING_INDICATION");
         request.setRequestId(UUID.randomUUID().toString());
-        request.setBoardId(this.binder.getId());
+        request.setObjectId(this.binder.getId());
         Log.i("BinderInteractor", "sendTypingIndication(), req={}", request);
         this.client.sendRequest(request, new SdkClient.ErrorCallback() {
             @Override
@@ -3921,7 +3921,7 @@ public class BoardCreator implements BoardFlowApi {
     public void retrieveTransactionsOnce(final ResultCallback<List<Transaction>> callback) {
         final Request request = new Request("RETRIEVE_LIST");
         request.setRequestId(UUID.randomUUID().toString());
-        request.setBoardId(this.binder.getId());
+        request.setObjectId(this.binder.getId());
         request.put("property", "transactions");
         Log.i("BinderInteractor", "retrieveTransactions(), req={}", request);
         this.client.sendRequest(request, new SdkClient.ErrorCallback() {
@@ -3938,7 +3938,7 @@ public class BoardCreator implements BoardFlowApi {
         request.setRequestId(UUID.randomUUID().toString());
         request.setRoute("SET_FEED_UNREAD");
         request.put("feed_sequence", feed.getFeedSequence());
-        request.setBoardId(this.binder.getId());
+        request.setObjectId(this.binder.getId());
         Log.i("BinderInteractor", "setFeedUnread(), req={}", request);
         this.client.sendRequest(request, new SdkClient.ErrorCallback() {
             @Override
@@ -3952,10 +3952,10 @@ public class BoardCreator implements BoardFlowApi {
     public void updateRequestingUserStatus(final BoardCollaborator requestingUser, final int status, final boolean supressFeed, final ResultCallback<Void> callback) {
         final Request request = new Request("UPDATE_REQUESTING_USER");
         request.setRequestId(UUID.randomUUID().toString());
-        request.setBoardId(this.binder.getId());
+        request.setObjectId(this.binder.getId());
         request.put("requesting_user_item_id", requestingUser.getId());
         request.put("requesting_user_status", status);
-        request.putFlag("supress_feed", supressFeed);
+        request.put("supress_feed", supressFeed);
         Log.d("BinderInteractor", "updateRequestingUserStatus(), req={}", request);
         this.client.sendRequest(request, new SdkClient.ErrorCallback() {
             @Override
@@ -3973,7 +3973,7 @@ public class BoardCreator implements BoardFlowApi {
         final List<ShareLink> tokens = new ArrayList<ShareLink>();
         final Request request = new Request("RETRIEVE_LIST");
         request.setRequestId(UUID.randomUUID().toString());
-        request.setBoardId(this.binder.getId());
+        request.setObjectId(this.binder.getId());
         request.put("property", "view_tokens");
         Log.d("BinderInteractor", "retrieveViewTokens(), req={}", request);
         this.client.sendRequest(request, new SdkClient.ErrorCallback() {

@@ -144,7 +144,7 @@ public class GlobalSearchInteractorImpl implements SearchInteractor {
         req.setRequestId(UUID.randomUUID().toString());
         // With a null or empty id, the request goes out with no sequence parameter.
         if (!TextUtils.isEmpty(criteriaId)) {
-            req.addParam("sequence", criteriaId);
+            req.put("sequence", criteriaId);
         }
         Log.d("GlobalSearchInteractor", "clearCache: req={}", req);
         requestClient.sendRequest(req, new SdkClient.ErrorCallback() {

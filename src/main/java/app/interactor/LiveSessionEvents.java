@@ -338,7 +338,7 @@ public class LiveSessionEvents {
             public void onFailure(ApiResponse response, String subscribeReqId) {
                 // A completed reply with data is handled like a pushed payload. Without data, it
                 // counts as up to date, unless that state was already recorded.
-                if (response.isCompleted()) {
+                if (response.isFinished()) {
                     if (response.getData() != null) {
                         onSubscribed(response.getData());
                     } else {

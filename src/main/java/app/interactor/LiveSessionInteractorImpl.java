@@ -243,7 +243,7 @@ public class LiveSessionInteractorImpl
     private void subscribeChatMessages() {
         Request req = new Request("RETRIEVE_LIST");
         req.setRequestId(commentsRequestId);
-        req.setBinderId(getBinderId());
+        req.setObjectId(getBinderId());
         req.setSubscribe(true);
         req.put("property", "comments");
         // The listener is registered under the same id that is set on the request, before the
@@ -644,7 +644,7 @@ public class LiveSessionInteractorImpl
         Request req = new Request("RETRIEVE_LIST");
         rosterRequestId = UUID.randomUUID().toString();
         req.setRequestId(rosterRequestId);
-        req.setBinderId(binderId);
+        req.setObjectId(binderId);
         req.put("property", "rosters");
         req.setSubscribe(true);
         apiClient.registerListener(rosterRequestId, new SdkClient.FailureCallback() {
@@ -718,7 +718,7 @@ public class LiveSessionInteractorImpl
                                String message) {
         Request req = new Request("POST_LOG");
         req.setRequestId(UUID.randomUUID().toString());
-        req.setBinderId(binderId);
+        req.setObjectId(binderId);
         JSONArray logs = new JSONArray();
         try {
             JSONObject log = new JSONObject();
@@ -826,7 +826,7 @@ public class LiveSessionInteractorImpl
         Request req = new Request("USER_QUERY_USERBOARD_BY_MEET_KEY");
         String reqId = UUID.randomUUID().toString();
         req.setRequestId(reqId);
-        req.setBinderId(apiClient.getSessionId());
+        req.setObjectId(apiClient.getSessionId());
         req.put("meet_key", meetSsk);
         req.put("query_local", true);
 
@@ -1175,7 +1175,7 @@ public class LiveSessionInteractorImpl
     public boolean isCallEnabled() {
         Request request = new Request("RETRIEVE_LIST");
         request.setRequestId(UUID.randomUUID().toString());
-        request.setBinderId(binderId);
+        request.setObjectId(binderId);
         request.put("property", "tags");
         final AtomicBoolean call = new AtomicBoolean(false);
         apiClient.sendRequest(request, new SdkClient.ErrorCallback() {
@@ -1432,7 +1432,7 @@ public class LiveSessionInteractorImpl
 
         Request req = new Request("VIDEO_UPDATE_STATUS");
         req.setRequestId(UUID.randomUUID().toString());
-        req.setBinderId(binderId);
+        req.setObjectId(binderId);
         req.put("page_id", pageId);
         req.put("state", state);
         req.put("timestamp", time);
@@ -1510,8 +1510,8 @@ public class LiveSessionInteractorImpl
         logEvent("fetchRecordingUrl");
         Request req = new Request("GET_MEET_RECORDING_PUBLIC_URL");
         req.setRequestId(UUID.randomUUID().toString());
-        req.setBinderId(binderId);
-        req.putOption("supress_feed", true);
+        req.setObjectId(binderId);
+        req.put("supress_feed", true);
         apiClient.sendRequest(req, new SdkClient.ErrorCallback() {
             @Override
             public void onError(ApiResponse response, String errorMessage) {
@@ -1561,9 +1561,9 @@ public class LiveSessionInteractorImpl
             }
         });
         req.setRequestId(pagesRequestId);
-        req.setBinderId(binderId);
+        req.setObjectId(binderId);
         req.setSubscribe(true);
-        req.putFlag("is_load_pages");
+        req.put("is_load_pages", true);
         req.put("property", "files");
         Log.d(TAG, "retrievePages(), req=" + req);
         apiClient.cancelRequest(req);
@@ -1844,7 +1844,7 @@ public class LiveSessionInteractorImpl
         logEvent("reclaimHost ");
         Request request = new Request("RECLAIM_HOST");
         request.setRequestId(UUID.randomUUID().toString());
-        request.setBinderId(binderId);
+        request.setObjectId(binderId);
         apiClient.sendRequest(request, new SdkClient.ErrorCallback() {
             public void onResponse(ApiResponse response, String errorMessage) {
                 if (response.isSuccess()) {
@@ -1887,7 +1887,7 @@ public class LiveSessionInteractorImpl
         Request request = new Request("MEET_LOCK");
         String reqId = UUID.randomUUID().toString();
         request.setRequestId(reqId);
-        request.setBinderId(binderId);
+        request.setObjectId(binderId);
         Log.d(TAG, "lockMeet: req={}", request);
         apiClient.sendRequest(request, new SdkClient.ErrorCallback() {
             @Override
@@ -1910,7 +1910,7 @@ public class LiveSessionInteractorImpl
         Request request = new Request("MEET_UNLOCK");
         String reqId = UUID.randomUUID().toString();
         request.setRequestId(reqId);
-        request.setBinderId(binderId);
+        request.setObjectId(binderId);
         Log.d(TAG, "unlockMeet: req={}", request);
         apiClient.sendRequest(request, new SdkClient.ErrorCallback() {
             @Override
@@ -1934,7 +1934,7 @@ public class LiveSessionInteractorImpl
 
         Request req = new Request("SET_HOST");
         req.setRequestId(UUID.randomUUID().toString());
-        req.setBinderId(binderId);
+        req.setObjectId(binderId);
         // The roster id sent is getId(), while rosters is keyed by getParticipantId().
         req.put("roster_id", ((SessionParticipant)host).getId());
         apiClient.sendRequest(req, new SdkClient.ErrorCallback() {
@@ -1956,7 +1956,7 @@ public class LiveSessionInteractorImpl
         logEvent("setPresenterTo participant=" + presenter.toDebugString());
 
         Request req = new Request("SET_PRESENTER");
-        req.setBinderId(binderId);
+        req.setObjectId(binderId);
         req.setRequestId(UUID.randomUUID().toString());
         req.put("roster_id", ((SessionParticipant)presenter).getId());
         apiClient.sendRequest(req, new SdkClient.ErrorCallback() {
@@ -1978,7 +1978,7 @@ public class LiveSessionInteractorImpl
         logEvent("setPresenterTo participant=" + (getMyRoster() != null ? getMyRoster().toDebugString() : null));
 
         Request req = new Request("SET_PRESENTER");
-        req.setBinderId(binderId);
+        req.setObjectId(binderId);
         req.setRequestId(UUID.randomUUID().toString());
         if (grabOnIdle) {
             req.put("GRAB_ON_IDLE", true);
@@ -2002,8 +2002,8 @@ public class LiveSessionInteractorImpl
     public void getRecordingPublicUrl(final Listener listener) {
         Request req = new Request("GET_MEET_RECORDING_PUBLIC_URL");
         req.setRequestId(UUID.randomUUID().toString());
-        req.setBinderId(binderId);
-        req.putOption("supress_feed", true);
+        req.setObjectId(binderId);
+        req.put("supress_feed", true);
         apiClient.sendRequest(req, new SdkClient.ErrorCallback() {
             public void onResponse(ApiResponse response, String errorMessage) {
                 if (response.isSuccess()) {
@@ -2065,7 +2065,7 @@ public class LiveSessionInteractorImpl
 
         Request req = new Request("REMOVE_ROSTER");
         req.setRequestId(UUID.randomUUID().toString());
-        req.setBinderId(binderId);
+        req.setObjectId(binderId);
         req.put("roster_id", sessionParticipant.getId());
         Log.d(TAG, "expelUser: req={}", req);
 
@@ -2100,7 +2100,7 @@ public class LiveSessionInteractorImpl
         postServerLog(TAG, "deleteFiles files=" + files);
         Request req = new Request("DELETE_FILE");
         req.setRequestId(UUID.randomUUID().toString());
-        req.setBinderId(binderId);
+        req.setObjectId(binderId);
 
         // The request is marked silent while the user is active in the binder.
         if (apiClient.isUserActive(binderId)) {
@@ -2143,7 +2143,7 @@ public class LiveSessionInteractorImpl
         logEvent("switchToMeet()");
         Request req = new Request("UPDATE_BOARD");
         req.setRequestId(UUID.randomUUID().toString());
-        req.setBinderId(binderId);
+        req.setObjectId(binderId);
         req.put("iscall", false);
         Log.d(TAG, "switchToMeet(), request={}", req);
         apiClient.sendRequest(req, new SdkClient.ErrorCallback() {
@@ -2177,7 +2177,7 @@ public class LiveSessionInteractorImpl
         }
         Request req = new Request("STOP_PAGE_SHARING");
         req.setRequestId(UUID.randomUUID().toString());
-        req.setBinderId(binderId);
+        req.setObjectId(binderId);
         apiClient.sendRequest(req, new SdkClient.ErrorCallback() {
 
             @Override
@@ -2201,7 +2201,7 @@ public class LiveSessionInteractorImpl
     public void switchToPage(final String pageId, final ResultCallback<Void> result) {
         logEvent("switchToPage pageId=" + pageId);
         Request req = new Request("SWITCH_PAGE");
-        req.setBinderId(binderId);
+        req.setObjectId(binderId);
         req.setRequestId(UUID.randomUUID().toString());
         req.put("page_id", pageId);
         apiClient.sendRequest(req, new SdkClient.ErrorCallback() {
@@ -2234,7 +2234,7 @@ public class LiveSessionInteractorImpl
         Request request = new Request("MEET_INVITE_IN_MEET");
         String reqId = UUID.randomUUID().toString();
         request.setRequestId(reqId);
-        request.setBinderId(binderId);
+        request.setObjectId(binderId);
         // Null or empty lists are left out of the request.
         if (!CollectionUtils.isEmpty(phoneNumbers)) {
             request.put("phone_nums", phoneNumbers);

@@ -39,7 +39,7 @@ public class MeetStatusInteractorImpl implements SessionManager {
         Request req = new Request("SUBSCRIBE_MEET_JOIN_STATUS");
         subscriptionId = UUID.randomUUID().toString();
         req.setRequestId(subscriptionId);
-        req.addParam("meet_key", meetKey);
+        req.put("meet_key", meetKey);
         Log.i(TAG, "subscribe: req={}", req);
 
         // The handler is registered before the subscribe request goes out, so events that follow
@@ -103,7 +103,7 @@ public class MeetStatusInteractorImpl implements SessionManager {
         if (!StringHelper.isEmpty(subscriptionId)) {
             Request req = new Request("UNSUBSCRIBE_MEET_JOIN_STATUS");
             req.setRequestId(subscriptionId);
-            req.addParam("meet_key", meetKey);
+            req.put("meet_key", meetKey);
             client.sendRequest(req, null);
 
             client.removeSubscriptionHandler(subscriptionId);

@@ -35,7 +35,7 @@ public class MemberProfileInteractorImpl implements MemberProfileInteractor {
         Request req = new Request("RETRIEVE_SHARED_BOARDS");
         req.setRequestId(UUID.randomUUID().toString());
         req.setObjectId(client.getSessionId());
-        req.addParam("user_id", currentUser.getUserId());
+        req.put("user_id", currentUser.getUserId());
 
         Log.d(TAG, "fetchSharedBinders(), request={}", req);
         client.sendRequest(req, new SdkClient.ErrorCallback() {

@@ -95,16 +95,16 @@ public class PageInteractorImpl implements BinderInteractor {
 
         Request request = new Request("UPLOAD_PAGE_SIGNATURE_ELEMENT_RESOURCE");
         request.setRequestId(UUID.randomUUID().toString());
-        request.setTargetId(page.getId());
-        request.setTargetObjectId(page.getObjectId());
+        request.setItemId(page.getId());
+        request.setObjectId(page.getObjectId());
 
         // An empty name or path is left out of the request rather than sent as an empty value.
         if (!StringUtils.isEmpty(resourceName)) {
-            request.addArg("resource_name", resourceName);
+            request.put("resource_name", resourceName);
         }
 
         if (!StringUtils.isEmpty(resourcePath)) {
-            request.addArg("resource_path", resourcePath);
+            request.put("resource_path", resourcePath);
         }
 
         Log.i(TAG, "uploadSignatureElementResource(), req={}", request);
@@ -161,10 +161,10 @@ public class PageInteractorImpl implements BinderInteractor {
         File dstFile = FileUtils.getFile(filePath, requestManager.getToken());
         Request request = new Request("UPDATE_PAGE_VECTOR");
         request.setRequestId(UUID.randomUUID().toString());
-        request.setTargetId(page.getId());
-        request.setTargetObjectId(page.getObjectId());
-        request.addArg("file_path", dstFile.getAbsolutePath());
-        request.addArg("generate_feed", generateFeed);
+        request.setItemId(page.getId());
+        request.setObjectId(page.getObjectId());
+        request.put("file_path", dstFile.getAbsolutePath());
+        request.put("generate_feed", generateFeed);
 
         requestManager.sendRequest(request, (response, action) -> onVectorUpdated(callback, response, action));
     }
@@ -173,9 +173,9 @@ public class PageInteractorImpl implements BinderInteractor {
     public void rotatePage(long rotation, final ResultCallback<Void> callback) {
         Request request = new Request("UPDATE_PAGE");
         request.setRequestId(UUID.randomUUID().toString());
-        request.setTargetId(page.getId());
-        request.setTargetObjectId(page.getObjectId());
-        request.addArg("rotate", rotation);
+        request.setItemId(page.getId());
+        request.setObjectId(page.getObjectId());
+        request.put("rotate", rotation);
 
         Log.i(TAG, "rotate(), req={}", request);
         requestManager.sendRequest(request, (response, action) -> onPageRotated(callback, response, action));
@@ -198,12 +198,12 @@ public class PageInteractorImpl implements BinderInteractor {
         // Targets the signee id. The page supplies only the object id.
         Request request = new Request("BOARD_REQUEST_UPLOAD_SIGNEE_SIGNATURE");
         request.setRequestId(UUID.randomUUID().toString());
-        request.setTargetId(signee.getId());
-        request.setTargetObjectId(page.getObjectId());
-        request.addArg("resource_path", path);
-        request.addArg("resource_name", name);
-        request.addArg("initials_text", textInput);
-        request.addArg("signature_style", signatureType);
+        request.setItemId(signee.getId());
+        request.setObjectId(page.getObjectId());
+        request.put("resource_path", path);
+        request.put("resource_name", name);
+        request.put("initials_text", textInput);
+        request.put("signature_style", signatureType);
 
         Log.i(TAG, "updateSigneeSignature: req={}", request);
         requestManager.sendRequest(request, (response, action) -> onSigneeSignatureUploaded(callback, response, action));
@@ -218,8 +218,8 @@ public class PageInteractorImpl implements BinderInteractor {
 
         Request request = new Request("SUBMIT_SIGNEE_VIEW_TIME");
         request.setRequestId(UUID.randomUUID().toString());
-        request.setTargetId(signee.getId());
-        request.setTargetObjectId(page.getObjectId());
+        request.setItemId(signee.getId());
+        request.setObjectId(page.getObjectId());
 
         Log.i(TAG, "submitSigneeViewTime: req={}", request);
         requestManager.sendRequest(request, (response, action) -> onSigneeViewTimeSubmitted(callback, response, action));
@@ -241,9 +241,9 @@ public class PageInteractorImpl implements BinderInteractor {
         Request request = new Request("ASSIGN_PAGE_SIGNATURE_ELEMENT");
         request.setRequestId(UUID.randomUUID().toString());
         // The element id is the target, under the page's object id.
-        request.setTargetId(element.getId());
-        request.setTargetObjectId(page.getObjectId());
-        request.addArg("signee_id", signee.getId());
+        request.setItemId(element.getId());
+        request.setObjectId(page.getObjectId());
+        request.put("signee_id", signee.getId());
         requestManager.sendRequest(request, (response, action) -> onSignatureElementAssigned(callback, response, action));
     }
 
@@ -256,8 +256,8 @@ public class PageInteractorImpl implements BinderInteractor {
 
         Request request = new Request("UNASSIGN_PAGE_SIGNATURE_ELEMENT");
         request.setRequestId(UUID.randomUUID().toString());
-        request.setTargetId(element.getId());
-        request.setTargetObjectId(page.getObjectId());
+        request.setItemId(element.getId());
+        request.setObjectId(page.getObjectId());
         requestManager.sendRequest(request, (response, action) -> onSignatureElementUnassigned(callback, response, action));
     }
 
@@ -265,12 +265,12 @@ public class PageInteractorImpl implements BinderInteractor {
     public void updateSignatureElementResources(SignatureElement element, String svgTag, List<String> resourceNames, List<String> resourcePaths, ResultCallback<Void> callback) {
         Request request = new Request("UPDATE_PAGE_SIGNATURE_ELEMENT");
         request.setRequestId(UUID.randomUUID().toString());
-        request.setTargetId(element.getId());
-        request.setTargetObjectId(page.getObjectId());
-        request.addArg("svg_tag", svgTag);
+        request.setItemId(element.getId());
+        request.setObjectId(page.getObjectId());
+        request.put("svg_tag", svgTag);
         // resource_names is sent even when null. resource_paths is always sent, possibly as an
         // empty list.
-        request.addArg("resource_names", resourceNames);
+        request.put("resource_names", resourceNames);
 
         List<String> filePathList = new ArrayList<>();
         // Empty entries are dropped, so resource_paths can be shorter than resource_names.
@@ -285,7 +285,7 @@ public class PageInteractorImpl implements BinderInteractor {
             }
         }
 
-        request.addArg("resource_paths", filePathList);
+        request.put("resource_paths", filePathList);
 
         Log.i(TAG, "updateSignatureElement(), req={}", request);
         requestManager.sendRequest(request, (response, action) -> onSignatureElementUpdated(callback, response, action));
@@ -300,10 +300,10 @@ public class PageInteractorImpl implements BinderInteractor {
 
         Request request = new Request("UPDATE_PAGE_SIGNATURE_ELEMENT");
         request.setRequestId(UUID.randomUUID().toString());
-        request.setTargetId(element.getId());
-        request.setTargetObjectId(page.getObjectId());
-        request.addArg("svg_tag", svgTag);
-        request.addArg("is_signed", isSigned);
+        request.setItemId(element.getId());
+        request.setObjectId(page.getObjectId());
+        request.put("svg_tag", svgTag);
+        request.put("is_signed", isSigned);
 
         Log.i(TAG, "updateSignatureElement(), req={}", request);
         requestManager.sendRequest(request, (response, action) -> onSignatureElementRefreshed(callback, response, action));
@@ -343,18 +343,18 @@ public class PageInteractorImpl implements BinderInteractor {
 
         Request request = new Request("CREATE_PAGE_ELEMENT");
         request.setRequestId(UUID.randomUUID().toString());
-        request.setTargetId(page.getId());
-        request.setTargetObjectId(page.getObjectId());
+        request.setItemId(page.getId());
+        request.setObjectId(page.getObjectId());
 
         // Marked user-active only when the client reports the user active in this page's binder.
         if (requestManager.isUserActive(page.getBinderId())) {
             request.setUserActive(true);
         }
 
-        request.addArg("svg_tag", svgTag);
-        request.addArg("type", type);
+        request.put("svg_tag", svgTag);
+        request.put("type", type);
         if (resourceNames != null) {
-            request.addArg("resource_names", resourceNames);
+            request.put("resource_names", resourceNames);
         }
 
         // Empty entries are skipped, and the rest are resolved with the client token to absolute
@@ -373,9 +373,9 @@ public class PageInteractorImpl implements BinderInteractor {
         }
 
         // Always sent, even when empty or when resourcePaths is null.
-        request.addArg("resource_paths", filePathList);
+        request.put("resource_paths", filePathList);
         // supress_feed goes as a request param, not as an arg.
-        request.addParam("supress_feed", supressFeed);
+        request.put("supress_feed", supressFeed);
 
         Log.i(TAG, "createElement(), req={}", request);
         requestManager.sendRequest(request, (response, action) -> onElementCreated(callback, response, action));
@@ -391,10 +391,10 @@ public class PageInteractorImpl implements BinderInteractor {
 
         Request request = new Request("UPDATE_PAGE_ELEMENT");
         request.setRequestId(UUID.randomUUID().toString());
-        request.setTargetId(element.getId());
-        request.setTargetObjectId(page.getObjectId());
-        request.addArg("svg_tag", svgTag);
-        request.addArg("resource_names", resourceNames);
+        request.setItemId(element.getId());
+        request.setObjectId(page.getObjectId());
+        request.put("svg_tag", svgTag);
+        request.put("resource_names", resourceNames);
 
         List<String> filePathList = new ArrayList<>();
         if (resourcePaths != null) {
@@ -408,7 +408,7 @@ public class PageInteractorImpl implements BinderInteractor {
             }
         }
 
-        request.addArg("resource_paths", filePathList);
+        request.put("resource_paths", filePathList);
 
         Log.i(TAG, "updateElement(), req={}", request);
         requestManager.sendRequest(request, (response, action) -> onElementUpdated(callback, response, action));
@@ -430,8 +430,8 @@ public class PageInteractorImpl implements BinderInteractor {
 
         Request request = new Request("DELETE_PAGE_ELEMENT");
         request.setRequestId(UUID.randomUUID().toString());
-        request.setTargetId(page.getId());
-        request.setTargetObjectId(page.getObjectId());
+        request.setItemId(page.getId());
+        request.setObjectId(page.getObjectId());
 
         // Only ids are sent. Duplicates pass through as given.
         List<String> elementIds = new ArrayList<>();
@@ -439,7 +439,7 @@ public class PageInteractorImpl implements BinderInteractor {
             elementIds.add(element.getId());
         }
 
-        request.addArg("elements", elementIds);
+        request.put("elements", elementIds);
 
         Log.i(TAG, "deleteElements(), req={}", request);
         requestManager.sendRequest(request, (response, action) -> onElementsDeleted(callback, response, action));
@@ -455,15 +455,15 @@ public class PageInteractorImpl implements BinderInteractor {
 
         Request request = new Request("DELETE_PAGE_SIGNATURE_ELEMENT");
         request.setRequestId(UUID.randomUUID().toString());
-        request.setTargetId(page.getId());
-        request.setTargetObjectId(page.getObjectId());
+        request.setItemId(page.getId());
+        request.setObjectId(page.getObjectId());
 
         List<String> elementIds = new ArrayList<>();
         for (SignatureElement element : elements) {
             elementIds.add(element.getId());
         }
 
-        request.addArg("elements", elementIds);
+        request.put("elements", elementIds);
 
         Log.i(TAG, "deleteSignatureElements(), req={}", request);
         requestManager.sendRequest(request, (response, action) -> onSignatureElementsDeleted(callback, response, action));
@@ -473,8 +473,8 @@ public class PageInteractorImpl implements BinderInteractor {
     public void removeEditorLock(ResultCallback<Void> callback) {
         Request request = new Request("REMOVE_PAGE_EDITOR_LOCK");
         request.setRequestId(UUID.randomUUID().toString());
-        request.setTargetId(page.getId());
-        request.setTargetObjectId(page.getObjectId());
+        request.setItemId(page.getId());
+        request.setObjectId(page.getObjectId());
 
         requestManager.sendRequest(request, (response, action) -> onEditorLockReleased(callback, response, action));
     }
@@ -489,15 +489,15 @@ public class PageInteractorImpl implements BinderInteractor {
 
         Request request = new Request("CREATE_PAGE_SIGNATURE_ELEMENT");
         request.setRequestId(UUID.randomUUID().toString());
-        request.setTargetId(page.getId());
-        request.setTargetObjectId(page.getObjectId());
+        request.setItemId(page.getId());
+        request.setObjectId(page.getObjectId());
 
         if (requestManager.isUserActive(page.getBinderId())) {
             request.setUserActive(true);
         }
 
-        request.addArg("svg_tag", svgTag);
-        request.addArg("type", type);
+        request.put("svg_tag", svgTag);
+        request.put("type", type);
 
         Log.i(TAG, "createSignatureElement(), req={}", request);
         requestManager.sendRequest(request, (response, action) -> onSignatureElementCreated(callback, response, action));
@@ -528,12 +528,12 @@ public class PageInteractorImpl implements BinderInteractor {
         Request request = new Request("CREATE_SIGNATURE_SIGNEE");
         request.setRequestId(UUID.randomUUID().toString());
         request.setTargetId(page.getCard().getId());
-        request.setTargetObjectId(page.getObjectId());
+        request.setObjectId(page.getObjectId());
         // A member with an empty user id is identified by email instead.
         if (StringUtils.isEmpty(member.getUserId())) {
-            request.addArg("email", member.getEmail());
+            request.put("email", member.getEmail());
         } else {
-            request.addArg("user_id", member.getUserId());
+            request.put("user_id", member.getUserId());
         }
 
         Log.i(TAG, "createSignee: req={}", request);
@@ -543,12 +543,12 @@ public class PageInteractorImpl implements BinderInteractor {
     public void updatePageTag2(final BinderPage page, String tagKey, String tagValue, final ResultCallback<Void> callback) {
         Request request = new Request("UPDATE_PAGE_TAG");
         request.setRequestId(UUID.randomUUID().toString());
-        request.setTargetObjectId(page.getObjectId());
-        request.setTargetId(page.getId());
+        request.setObjectId(page.getObjectId());
+        request.setItemId(page.getId());
         // With an empty key, the request goes out without key or value.
         if (!TextUtils.isEmpty(tagKey)) {
-            request.addArg("key", tagKey);
-            request.addArg("value", tagValue);
+            request.put("key", tagKey);
+            request.put("value", tagValue);
         }
 
         Log.d(TAG, "updatePageTag(), req={}", request);
@@ -575,8 +575,8 @@ public class PageInteractorImpl implements BinderInteractor {
             });
         }
         request.setRequestId(subscribeRequestId);
-        request.setTargetId(page.getId());
-        request.setTargetObjectId(page.getObjectId());
+        request.setItemId(page.getId());
+        request.setObjectId(page.getObjectId());
 
         Log.i(TAG, "subscribe(), req={}", request);
         requestManager.cancelRequest(request);
@@ -586,9 +586,9 @@ public class PageInteractorImpl implements BinderInteractor {
     public void updateEditorType2(int editorType, final ResultCallback<Void> callback) {
         Request request = new Request("UPDATE_PAGE_EDITOR_TYPE");
         request.setRequestId(UUID.randomUUID().toString());
-        request.setTargetId(page.getId());
-        request.setTargetObjectId(page.getObjectId());
-        request.addArg("editor_type", editorType);
+        request.setItemId(page.getId());
+        request.setObjectId(page.getObjectId());
+        request.put("editor_type", editorType);
 
         Log.i(TAG, "updateEditorType: req={}", request);
         requestManager.sendRequest(request, (response, action) -> onEditorTypeUpdated(callback, response, action));
@@ -629,39 +629,39 @@ public class PageInteractorImpl implements BinderInteractor {
 
         Request request = new Request("UPDATE_PAGE_COMMENT");
         request.setRequestId(UUID.randomUUID().toString());
-        request.setTargetId(page.getId());
-        request.setTargetObjectId(page.getObjectId());
-        request.setTargetId(comment.getId());
+        request.setItemId(page.getId());
+        request.setObjectId(page.getObjectId());
+        request.setItemId(comment.getId());
         if (!StringUtils.isEmpty(text)) {
             // Text and rich text are trimmed before sending.
-            request.addArg("text", text.trim());
+            request.put("text", text.trim());
         }
 
         if (!StringUtils.isEmpty(richText)) {
-            request.addArg("rich_text", richText.trim());
+            request.put("rich_text", richText.trim());
         }
 
         if (mentionedUserIds != null && !mentionedUserIds.isEmpty()) {
-            request.addArg("mentioned_user_ids", mentionedUserIds);
+            request.put("mentioned_user_ids", mentionedUserIds);
         }
 
         // Negative positions, including the -1 that updateCommentSimple passes, are left out of
         // the request. A 0 position is sent.
         if (index_x != -1 && index_x >= 0) {
-            request.addArg("index_x", index_x);
+            request.put("index_x", index_x);
         }
 
         if (index_y != -1 && index_y >= 0) {
-            request.addArg("index_y", index_y);
+            request.put("index_y", index_y);
         }
 
         // True whenever text is non-null, even when empty. updateCommentSimple with null text
         // sends false.
-        request.addArg("is_modified", text != null);
+        request.put("is_modified", text != null);
 
         // custom_info is taken from socialFeed only when it has non-empty custom info.
         if (socialFeed != null && socialFeed.hasCustomInfo() && !TextUtils.isEmpty(socialFeed.getCustomInfo())) {
-            request.addArg("custom_info", socialFeed.getCustomInfo());
+            request.put("custom_info", socialFeed.getCustomInfo());
         }
 
         Log.i(TAG, "updateComment(), req={}", request);
@@ -682,9 +682,9 @@ public class PageInteractorImpl implements BinderInteractor {
 
         Request request = new Request("DELETE_PAGE_COMMENT");
         request.setRequestId(UUID.randomUUID().toString());
-        request.setTargetId(page.getId());
-        request.setTargetObjectId(page.getObjectId());
-        request.addArg("comment_id", comment.getId());
+        request.setItemId(page.getId());
+        request.setObjectId(page.getObjectId());
+        request.put("comment_id", comment.getId());
 
         requestManager.sendRequest(request, (response, action) -> onCommentDeleted(callback, response, action));
     }
@@ -724,34 +724,34 @@ public class PageInteractorImpl implements BinderInteractor {
 
         Request request = new Request(isTextMessage ? "CREATE_PAGE_COMMENT" : "UPLOAD_PAGE_COMMENT");
         request.setRequestId(UUID.randomUUID().toString());
-        request.setTargetId(page.getId());
-        request.setTargetObjectId(page.getObjectId());
+        request.setItemId(page.getId());
+        request.setObjectId(page.getObjectId());
 
         // With a uri, text is optional, and duration is sent with the resolved absolute path.
         // Without one, empty text throws IllegalArgumentException before anything is sent.
         if (!StringUtils.isEmpty(uri)) {
             File dstFile = FileUtils.getFile(uri, ServiceLocator.getSdkClient().getToken());
-            request.addArg("path", dstFile.getAbsolutePath());
-            request.addArg("duration", duration);
+            request.put("path", dstFile.getAbsolutePath());
+            request.put("duration", duration);
         } else if (StringUtils.isEmpty(text)) {
             throw new IllegalArgumentException("createComment(), <text> must not be empty!");
         }
 
         if (!StringUtils.isEmpty(text)) {
-            request.addArg("text", text.trim());
+            request.put("text", text.trim());
         }
 
         if (!StringUtils.isEmpty(richText)) {
-            request.addArg("rich_text", richText.trim());
+            request.put("rich_text", richText.trim());
         }
 
         if (mentionedUserIds != null && !mentionedUserIds.isEmpty()) {
-            request.addArg("mentioned_user_ids", mentionedUserIds);
+            request.put("mentioned_user_ids", mentionedUserIds);
         }
 
         if (originComment != null) {
             // The earlier comment is referenced by id only.
-            request.addArg("original_comment", originComment.getId());
+            request.put("original_comment", originComment.getId());
         }
 
         // Marked user-active only when the client reports the user active in this page's binder.
@@ -760,7 +760,7 @@ public class PageInteractorImpl implements BinderInteractor {
         }
 
         if (socialFeed != null && socialFeed.hasCustomInfo() && !TextUtils.isEmpty(socialFeed.getCustomInfo())) {
-            request.addArg("custom_info", socialFeed.getCustomInfo());
+            request.put("custom_info", socialFeed.getCustomInfo());
         }
 
         Log.i(TAG, "createComment(), req={}", request);
@@ -797,9 +797,9 @@ public class PageInteractorImpl implements BinderInteractor {
             }
         });
         request.setRequestId(elementsRequestId);
-        request.setTargetId(page.getId());
-        request.setTargetObjectId(page.getObjectId());
-        request.addArg("property", "elements");
+        request.setItemId(page.getId());
+        request.setObjectId(page.getObjectId());
+        request.put("property", "elements");
         request.setSubscribe(true);
         requestManager.cancelRequest(request);
     }
@@ -826,9 +826,9 @@ public class PageInteractorImpl implements BinderInteractor {
             }
         });
         request.setRequestId(positionCommentsRequestId);
-        request.setTargetId(page.getId());
-        request.setTargetObjectId(page.getObjectId());
-        request.addArg("property", "page_position_comments");
+        request.setItemId(page.getId());
+        request.setObjectId(page.getObjectId());
+        request.put("property", "page_position_comments");
         request.setSubscribe(true);
         requestManager.cancelRequest(request);
     }
@@ -843,9 +843,9 @@ public class PageInteractorImpl implements BinderInteractor {
 
         Request request = new Request("UPDATE_PAGE");
         request.setRequestId(UUID.randomUUID().toString());
-        request.setTargetId(page.getId());
-        request.setTargetObjectId(page.getObjectId());
-        request.addArg("new_name", name);
+        request.setItemId(page.getId());
+        request.setObjectId(page.getObjectId());
+        request.put("new_name", name);
 
         Log.i(TAG, "rename(), req={}", request);
         requestManager.sendRequest(request, (response, action) -> onPageRenamed(callback, response, action));
@@ -855,8 +855,8 @@ public class PageInteractorImpl implements BinderInteractor {
     public void requestPageEditorLock(ResultCallback<Void> callback) {
         Request request = new Request("REQUEST_PAGE_EDITOR_LOCK");
         request.setRequestId(UUID.randomUUID().toString());
-        request.setTargetId(page.getId());
-        request.setTargetObjectId(page.getObjectId());
+        request.setItemId(page.getId());
+        request.setObjectId(page.getObjectId());
 
         Log.i(TAG, "requestPageEditor(), req={}", request);
         requestManager.sendRequest(request, (response, action) -> onEditorLockRequested(callback, response, action));
@@ -1387,17 +1387,17 @@ public class PageInteractorImpl implements BinderInteractor {
 
         Request request = new Request("LOCAL_UPDATE_SIGNATURE_ELEMENT");
         request.setRequestId(UUID.randomUUID().toString());
-        request.setTargetId(element.getId());
-        request.setTargetObjectId(page.getObjectId());
+        request.setItemId(element.getId());
+        request.setObjectId(page.getObjectId());
 
         // An empty svgTag is left out of the request.
         if (!StringUtils.isEmpty(svgTag)) {
-            request.addArg("svg_tag", svgTag);
+            request.put("svg_tag", svgTag);
         }
 
         // A read-only element is always reported as signed, whatever isSigned says.
         boolean signed = element.isReadonly() ? true : isSigned;
-        request.addArg("is_signed", signed);
+        request.put("is_signed", signed);
 
         Log.i(TAG, "updateSignatureElementOffline: req={}", request);
         requestManager.sendRequest(request, (response, action) -> onLocalSignatureElementUpdated(callback, response, action));
@@ -1441,12 +1441,12 @@ public class PageInteractorImpl implements BinderInteractor {
         Request request = new Request("GET_SIGNEE");
         request.setRequestId(UUID.randomUUID().toString());
         request.setTargetId(page.getCard().getId());
-        request.setTargetObjectId(page.getObjectId());
+        request.setObjectId(page.getObjectId());
         // A member with an empty user id is looked up by email instead.
         if (StringUtils.isEmpty(member.getUserId())) {
-            request.addArg("email", member.getEmail());
+            request.put("email", member.getEmail());
         } else {
-            request.addArg("user_id", member.getUserId());
+            request.put("user_id", member.getUserId());
         }
 
         requestManager.sendRequest(request, (response, action) -> fillSigneeFromResponse(signee, response, action));
@@ -1585,34 +1585,34 @@ public class PageInteractorImpl implements BinderInteractor {
 
         Request request = new Request("CREATE_PAGE_COMMENT");
         request.setRequestId(UUID.randomUUID().toString());
-        request.setTargetId(page.getId());
-        request.setTargetObjectId(page.getObjectId());
+        request.setItemId(page.getId());
+        request.setObjectId(page.getObjectId());
 
         // With a uri, text is optional and duration goes with the path. Without one, empty text
         // throws before anything is sent.
         if (!StringUtils.isEmpty(uri)) {
             File dstFile = FileUtils.getFile(uri, ServiceLocator.getSdkClient().getToken());
-            request.addArg("path", dstFile.getAbsolutePath());
-            request.addArg("duration", duration);
+            request.put("path", dstFile.getAbsolutePath());
+            request.put("duration", duration);
         } else if (StringUtils.isEmpty(text)) {
             throw new IllegalArgumentException("createComment(), <text> must not be empty!");
         }
 
         if (!StringUtils.isEmpty(text)) {
-            request.addArg("text", text);
+            request.put("text", text);
         }
 
         if (!StringUtils.isEmpty(richText)) {
-            request.addArg("rich_text", richText.trim());
+            request.put("rich_text", richText.trim());
         }
 
         // Positions are sent as given, negatives included. updateComment3 instead leaves negative
         // values out.
-        request.addArg("index_x", index_x);
-        request.addArg("index_y", index_y);
+        request.put("index_x", index_x);
+        request.put("index_y", index_y);
 
         if (mentionedUserIds != null && !mentionedUserIds.isEmpty()) {
-            request.addArg("mentioned_user_ids", mentionedUserIds);
+            request.put("mentioned_user_ids", mentionedUserIds);
         }
 
         if (requestManager.isUserActive(page.getBinderId())) {
@@ -1620,7 +1620,7 @@ public class PageInteractorImpl implements BinderInteractor {
         }
 
         if (socialFeed != null && socialFeed.hasCustomInfo() && !TextUtils.isEmpty(socialFeed.getCustomInfo())) {
-            request.addArg("custom_info", socialFeed.getCustomInfo());
+            request.put("custom_info", socialFeed.getCustomInfo());
         }
 
         Log.i(TAG, "createPositionComment(), req={}", request);
@@ -1695,8 +1695,8 @@ public class PageInteractorImpl implements BinderInteractor {
         // Unsubscribe the page
         Request request = new Request("UNSUBSCRIBE_BOARD_PAGE");
         request.setRequestId(UUID.randomUUID().toString());
-        request.setTargetId(page.getId());
-        request.setTargetObjectId(page.getObjectId());
+        request.setItemId(page.getId());
+        request.setObjectId(page.getObjectId());
 
         Log.i(TAG, "unsubscribe(), req={}", request);
         // Sent with no callback, so its outcome is not reported.

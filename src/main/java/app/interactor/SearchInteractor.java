@@ -191,18 +191,18 @@ public interface SearchInteractor {
 
         // Writes the criteria as parameters of the aggregated search request
         void applyTo(Request request) {
-            request.addParam("sequence", this.sequence);
-            request.addParam("start_index", this.startIndex);
-            request.addParam("page_size", this.pageSize);
-            request.addParam("aggregate_filter_category", this.category);
+            request.put("sequence", this.sequence);
+            request.put("start_index", this.startIndex);
+            request.put("page_size", this.pageSize);
+            request.put("aggregate_filter_category", this.category);
             // Sent only after createdByMe or createdByOthers is called. The last of the two calls
             // wins.
             if (this.createdByMeOrOthers != null) {
-                request.addParam("aggregate_filter_created_by_me", this.createdByMeOrOthers);
+                request.put("aggregate_filter_created_by_me", this.createdByMeOrOthers);
             }
             // assignedToMe and assignedToOthers overwrite each other. An empty value is not sent.
             if (!TextUtils.isEmpty(this.assignedTo)) {
-                request.addParam("aggregate_filter_assigned_to", this.assignedTo);
+                request.put("aggregate_filter_assigned_to", this.assignedTo);
             }
         }
 

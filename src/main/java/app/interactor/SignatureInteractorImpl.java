@@ -88,10 +88,10 @@ public class SignatureInteractorImpl implements FeedListView {
     public void copySignatureFile(final String fromBoardId, final String toBoardId, String signatureId, boolean asTemplate, final ResultCallback<SignDocument> callback) {
         Request req = new Request("COPY_BOARD_SIGNATURE");
         req.setRequestId(UUID.randomUUID().toString());
-        req.setBoardId(fromBoardId);
-        req.addParam("signature_id", signatureId);
-        req.addParam("to_board_id", toBoardId);
-        req.addParam("is_template", asTemplate);
+        req.setObjectId(fromBoardId);
+        req.put("signature_id", signatureId);
+        req.put("to_board_id", toBoardId);
+        req.put("is_template", asTemplate);
 
         Log.i(TAG, "copySignatureFile, req={}", req);
 
@@ -115,9 +115,9 @@ public class SignatureInteractorImpl implements FeedListView {
     public void createReplyReferences(SignDocument mSignatureFile, FileItem fileItem, ResultCallback<Void> callback) {
         Request req = new Request("CREATE_SIGNATURE_REFERENCE");
         req.setRequestId(UUID.randomUUID().toString());
-        req.setBoardId(mSignatureFile.getBoardId());
+        req.setObjectId(mSignatureFile.getBoardId());
         req.setItemId(mSignatureFile.getId());
-        req.addParam("file_id", fileItem.getId());
+        req.put("file_id", fileItem.getId());
 
         Log.d(TAG, "createReplyReferences, req={}", req);
 
@@ -144,10 +144,10 @@ public class SignatureInteractorImpl implements FeedListView {
         }
         Request req = new Request("DELETE_SIGNATURE_REFERENCE");
         req.setRequestId(UUID.randomUUID().toString());
-        req.setBoardId(mSignatureFile.getBoardId());
+        req.setObjectId(mSignatureFile.getBoardId());
         req.setItemId(mSignatureFile.getId());
 
-        req.addParam("references", refIds);
+        req.put("references", refIds);
 
         Log.d(TAG, "deleteReferences, req={}", req);
 
@@ -183,13 +183,13 @@ public class SignatureInteractorImpl implements FeedListView {
         Request req = new Request("DELETE_PAGE_SIGNATURE_ELEMENT");
         req.setRequestId(UUID.randomUUID().toString());
         req.setItemId(itemId);
-        req.setBoardId(boardId);
+        req.setObjectId(boardId);
 
         List<String> elementIds = new ArrayList<>();
         for (SignatureElement element : elements) {
             elementIds.add(element.getId());
         }
-        req.addParam("elements", elementIds);
+        req.put("elements", elementIds);
 
         Log.i(TAG, "deleteSignatureElements(), req={}", req);
         client.sendRequest(req, (resp, userData) -> {
@@ -213,13 +213,13 @@ public class SignatureInteractorImpl implements FeedListView {
     public void reopenSignatureFile(SignDocument signatureFile, boolean forceGenerateFeed, ResultCallback<Void> callback) {
         Request req = new Request("REOPEN_BOARD_SIGNATURE");
         req.setRequestId(UUID.randomUUID().toString());
-        req.setBoardId(signatureFile.getBoardId());
+        req.setObjectId(signatureFile.getBoardId());
         req.setItemId(signatureFile.getId());
 
         // The flag is sent only when true. Otherwise it is left out entirely rather than sent as
         // false.
         if (forceGenerateFeed) {
-            req.addParam("force_generate_reopen_event", Boolean.TRUE);
+            req.put("force_generate_reopen_event", Boolean.TRUE);
         }
         Log.d(TAG, "reopenSignatureFile: req={}", req);
         client.sendRequest(req, (resp, userData) -> onReopenSignatureFile(callback, resp, userData));
@@ -242,7 +242,7 @@ public class SignatureInteractorImpl implements FeedListView {
         Request req = new Request("RESET_SIGNATURE_STATUS");
         req.setRequestId(UUID.randomUUID().toString());
 
-        req.setBoardId(signatureFile.getBoardId());
+        req.setObjectId(signatureFile.getBoardId());
         req.setItemId(signatureFile.getId());
 
         Log.d(TAG, "resetSignatureStatus: req={}", req);
@@ -267,7 +267,7 @@ public class SignatureInteractorImpl implements FeedListView {
     public void setSigner(String boardId, String signatureId, Submission submission, String fromUserId, String toUserId, String fromTeamId, String toTeamId, boolean changeOrder, ResultCallback<Void> callback) {
         Request req = new Request("TRANSFER_ACTIONS");
         req.setRequestId(UUID.randomUUID().toString());
-        req.setBoardId(boardId);
+        req.setObjectId(boardId);
         JSONArray esignsJsonArray = new JSONArray();
         JSONObject esignObject = new JSONObject();
         // If composing the JSON fails, the callback gets a local error and nothing is sent.
@@ -286,23 +286,23 @@ public class SignatureInteractorImpl implements FeedListView {
         }
 
         if (!TextUtils.isEmpty(fromUserId)) {
-            req.addParam("from_user", fromUserId);
+            req.put("from_user", fromUserId);
         }
 
         if (!TextUtils.isEmpty(toUserId)) {
-            req.addParam("to_user", toUserId);
+            req.put("to_user", toUserId);
         }
 
         if (!TextUtils.isEmpty(fromTeamId)) {
-            req.addParam("from_team", fromTeamId);
+            req.put("from_team", fromTeamId);
         }
 
         if (!TextUtils.isEmpty(toTeamId)) {
-            req.addParam("to_team", toTeamId);
+            req.put("to_team", toTeamId);
         }
 
-        req.addParam("esigns", esignsJsonArray);
-        req.addFlag("supress_feed", changeOrder);
+        req.put("esigns", esignsJsonArray);
+        req.put("supress_feed", changeOrder);
 
         Log.d(TAG, "setSigner(), req={}", req);
         client.sendRequest(req, (resp, userData) -> onSetSigner(callback, resp, userData));
@@ -329,9 +329,9 @@ public class SignatureInteractorImpl implements FeedListView {
         req.setRequestId(UUID.randomUUID().toString());
         req.setItemId(element.getId());
         req.setBoardId(element.getBoardId());
-        req.addParam("svg_tag", svgTag);
-        req.addParam("is_signed", isLocalSigned);
-        req.addParam("suppress_updated_event", Boolean.TRUE);
+        req.put("svg_tag", svgTag);
+        req.put("is_signed", isLocalSigned);
+        req.put("suppress_updated_event", Boolean.TRUE);
 
         Log.i(TAG, "updateSignatureElement(), req={}", req);
         client.sendRequest(req, (resp, userData) -> onUpdateSignatureElement(callback, resp, userData));
@@ -346,9 +346,9 @@ public class SignatureInteractorImpl implements FeedListView {
     public void updatePageElements(final SignDocument mSignatureFile, List<PageElement> add, List<PageElement> update, List<PageElement> delete, ResultCallback<List<PageElement>> callback) {
         Request req = new Request("BATCH_UPDATE_PAGE_ELEMENTS");
         req.setRequestId(UUID.randomUUID().toString());
-        req.setBoardId(mSignatureFile.getBoardId());
-        req.addParam("signature_id", mSignatureFile.getId());
-        req.addFlag("supress_feed", Boolean.TRUE);
+        req.setObjectId(mSignatureFile.getBoardId());
+        req.put("signature_id", mSignatureFile.getId());
+        req.put("supress_feed", Boolean.TRUE);
 
         // putOpt skips null values, so an element with a null field is sent without that key. The
         // readonly key carries isSelected(). ADD entries send client_uuid, which the response
@@ -365,7 +365,7 @@ public class SignatureInteractorImpl implements FeedListView {
                     json.putOpt("readonly", element.isSelected());
                     elementsJson.put(json);
                 }
-                req.addParam("ADD", elementsJson);
+                req.put("ADD", elementsJson);
             } catch (JSONException e) {
                 Log.d(TAG, "", e);
             }
@@ -383,7 +383,7 @@ public class SignatureInteractorImpl implements FeedListView {
                     json.putOpt("readonly", element.isSelected());
                     elementsJson.put(json);
                 }
-                req.addParam("UPDATE", elementsJson);
+                req.put("UPDATE", elementsJson);
             } catch (JSONException e) {
                 Log.d(TAG, "", e);
             }
@@ -399,7 +399,7 @@ public class SignatureInteractorImpl implements FeedListView {
                     json.putOpt("element_id", element.getElementId());
                     elementsJson.put(json);
                 }
-                req.addParam("DELETE", elementsJson);
+                req.put("DELETE", elementsJson);
             } catch (JSONException e) {
                 Log.d(TAG, "", e);
             }
@@ -454,10 +454,10 @@ public class SignatureInteractorImpl implements FeedListView {
 
         Request req = new Request("UPDATE_BOARD_SIGNATURE");
         req.setRequestId(UUID.randomUUID().toString());
-        req.setBoardId(fileItem.getBoardId());
+        req.setObjectId(fileItem.getBoardId());
         req.setItemId(fileItem.getId());
 
-        req.addParam("due_date", dueDate);
+        req.put("due_date", dueDate);
 
         Log.i(TAG, "updateSignatureFile: req={}", req);
         client.sendRequest(req, (resp, userData) -> onUpdateSignatureFile(callback, resp, userData));
@@ -488,31 +488,31 @@ public class SignatureInteractorImpl implements FeedListView {
 
         Request req = new Request("UPDATE_BOARD_SIGNATURE");
         req.setRequestId(UUID.randomUUID().toString());
-        req.setBoardId(fileItem.getBoardId());
+        req.setObjectId(fileItem.getBoardId());
         req.setItemId(fileItem.getId());
 
         if (!TextUtils.isEmpty(name)) {
-            req.addParam("name", name);
+            req.put("name", name);
         }
 
-        req.addParam("description", description);
+        req.put("description", description);
 
-        req.addParam("due_date", dueDate);
-        req.addParam("is_template", isTemplate);
-        req.addParam("sign_by_order", signByOrder);
+        req.put("due_date", dueDate);
+        req.put("is_template", isTemplate);
+        req.put("sign_by_order", signByOrder);
 
         if (forceGenerateFeed) {
-            req.addParam("force_generate_feed", Boolean.TRUE);
+            req.put("force_generate_feed", Boolean.TRUE);
         }
         if (forceGenerateReopenFeed) {
-            req.addParam("force_generate_reopen_feed", Boolean.TRUE);
+            req.put("force_generate_reopen_feed", Boolean.TRUE);
         }
 
         if (isCustomTitleOverridden != null) {
-            req.addParam("has_custom_folder", isCustomTitleOverridden);
+            req.put("has_custom_folder", isCustomTitleOverridden);
         }
         if (!TextUtils.isEmpty(customTitle)) {
-            req.addParam("custom_folder_name", customTitle);
+            req.put("custom_folder_name", customTitle);
         }
 
         Log.i(TAG, "updateSignatureFile: req={}", req);
@@ -540,14 +540,14 @@ public class SignatureInteractorImpl implements FeedListView {
 
         Request req = new Request("UPDATE_BOARD_SIGNATURE");
         req.setRequestId(UUID.randomUUID().toString());
-        req.setBoardId(fileItem.getBoardId());
+        req.setObjectId(fileItem.getBoardId());
         req.setItemId(fileItem.getId());
 
         if (!StringUtils.isEmpty(name)) {
-            req.addParam("name", name);
+            req.put("name", name);
         }
         if (!StringUtils.isEmpty(description)) {
-            req.addParam("description", description);
+            req.put("description", description);
         }
 
         Log.i(TAG, "updateSignatureFileTitle: req={}", req);
@@ -562,9 +562,9 @@ public class SignatureInteractorImpl implements FeedListView {
     public void updateSigneeElements(SignDocument sigFile, List<SigneeElements> add, List<SigneeElements> update, List<SigneeElements> delete, ResultCallback<Void> callback) {
         Request req = new Request("BATCH_UPDATE_SIGNATURE_SIGNEES");
         req.setRequestId(UUID.randomUUID().toString());
-        req.setBoardId(sigFile.getBoardId());
+        req.setObjectId(sigFile.getBoardId());
         req.setItemId(sigFile.getId());
-        req.addFlag("supress_feed", Boolean.TRUE);
+        req.put("supress_feed", Boolean.TRUE);
 
         if (add != null && add.size() > 0) {
             try {
@@ -583,7 +583,7 @@ public class SignatureInteractorImpl implements FeedListView {
                     json.putOpt("elements", new JSONArray(signeeElements.getElements()));
                     elementsJson.put(json);
                 }
-                req.addParam("ADD", elementsJson);
+                req.put("ADD", elementsJson);
             } catch (JSONException e) {
                 Log.d(TAG, "", e);
             }
@@ -616,7 +616,7 @@ public class SignatureInteractorImpl implements FeedListView {
                     }
                     elementsJson.put(json);
                 }
-                req.addParam("UPDATE", elementsJson);
+                req.put("UPDATE", elementsJson);
             } catch (JSONException e) {
                 Log.d(TAG, "", e);
             }
@@ -630,7 +630,7 @@ public class SignatureInteractorImpl implements FeedListView {
                     json.putOpt("signee_id", signeeElements.getSigneeId());
                     elementsJson.put(json);
                 }
-                req.addParam("DELETE", elementsJson);
+                req.put("DELETE", elementsJson);
             } catch (JSONException e) {
                 Log.d(TAG, "", e);
             }
@@ -671,10 +671,10 @@ public class SignatureInteractorImpl implements FeedListView {
         req.setRequestId(UUID.randomUUID().toString());
 
         Board board = new Board(boardId);
-        req.setBoardId(boardId);
+        req.setObjectId(boardId);
         req.setItemId(board.getLastWorkflow().getId());
-        req.addParam("step_id", workflowId);
-        req.addParam("is_parallel_with_prev_step", isParallel != null && isParallel);
+        req.put("step_id", workflowId);
+        req.put("is_parallel_with_prev_step", isParallel != null && isParallel);
 
         if (parsedFeed != null) {
             req.addParam("tmp_board_id", parsedFeed.getBoardId());
@@ -684,7 +684,7 @@ public class SignatureInteractorImpl implements FeedListView {
             SignDocument signDocument = parsedFeed.getSignatureFile();
 
             // The name is sent both as a top-level parameter and inside the esign object.
-            req.addParam("name", signDocument.getName());
+            req.put("name", signDocument.getName());
 
             try {
                 if (isCustomTitleOverridden != null) {
@@ -723,7 +723,7 @@ public class SignatureInteractorImpl implements FeedListView {
                 Log.d(TAG, "", e);
             }
 
-            req.addParam("esign", esignJson.toString());
+            req.put("esign", esignJson.toString());
 
         }
 
@@ -891,12 +891,12 @@ public class SignatureInteractorImpl implements FeedListView {
             }
         });
         request.setRequestId(this.requestId);
-        request.setBoardId(this.signatureFile.getBoardId());
+        request.setObjectId(this.signatureFile.getBoardId());
         request.setItemId(this.signatureFile.getId());
         // Subscribing keeps the request open, so later reference changes reach the listener
         // registered under the same request id.
         request.setSubscribe(true);
-        request.addParam("property", "references");
+        request.put("property", "references");
         Log.d(TAG, "subscribeReferences(), req={}", request);
         this.client.cancelRequest(request);
     }

@@ -54,8 +54,8 @@ public class SrChannelListInteractorImpl implements SrChannelListInteractor {
         Request req = new Request("RETRIEVE_LIST");
         // Each fetch gets its own random request id.
         req.setRequestId(UUID.randomUUID().toString());
-        req.setGroupId(streamId);
-        req.addParam("property", "sr_channels");
+        req.setObjectId(streamId);
+        req.put("property", "sr_channels");
         Log.i(TAG, "retrieveChannels(), req={}", req);
         apiClient.sendRequest(req, (response, targetId) -> {
             handleChannelListResponse(response, callback);
@@ -129,8 +129,8 @@ public class SrChannelListInteractorImpl implements SrChannelListInteractor {
             }
         });
         req.setRequestId(pendingRequestId);
-        req.setGroupId(streamId);
-        req.addParam("property", "sr_channels");
+        req.setObjectId(streamId);
+        req.put("property", "sr_channels");
         req.setSubscribe(true);
         Log.i(TAG, "subscribe(), req={}", req);
         apiClient.cancelRequest(req);

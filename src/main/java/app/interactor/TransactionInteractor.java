@@ -117,7 +117,7 @@ public class TransactionInteractor implements WorkspaceService {
         req.setRequestId(UUID.randomUUID().toString());
         req.setObjectId(transaction.getObjectId());
         req.setItemId(transaction.getId());
-        req.addDataItem("step_ids", entries);
+        req.put("step_ids", entries);
 
         Log.d(TAG, "reopen step, req={}", req);
         client.sendRequest(req, (resp, reqId1) -> handleReopenStepResult(callback, resp, reqId1));
@@ -154,7 +154,7 @@ public class TransactionInteractor implements WorkspaceService {
         // Subscribing keeps the id live, so more responses can arrive under it after the first
         // one.
         req.setSubscribe(true);
-        req.addDataItem("property", "transaction_references");
+        req.put("property", "transaction_references");
         Log.d(TAG, "subscribeReferences(), req={}", req);
         client.cancelRequest(req);
     }
@@ -211,7 +211,7 @@ public class TransactionInteractor implements WorkspaceService {
         req.setObjectId(transaction.getObjectId());
         req.setItemId(transaction.getId());
         // The reminder time is sent unchanged. No value is treated as "none".
-        req.addDataItem("reminder_time", reminderTime);
+        req.put("reminder_time", reminderTime);
 
         Log.d(TAG, "setReminderTime, req={}", req);
         client.sendRequest(req, (resp, reqId1) -> handleSetReminderResult(callback, resp, reqId1));
@@ -223,9 +223,9 @@ public class TransactionInteractor implements WorkspaceService {
         req.setRequestId(UUID.randomUUID().toString());
         req.setObjectId(transaction.getObjectId());
         req.setItemId(transaction.getId());
-        req.addDataItem("file_id", file.getId());
+        req.put("file_id", file.getId());
         // The boolean is sent as "is_reply"; the file's id goes under "file_id".
-        req.addDataItem("is_reply", replyTransactionId);
+        req.put("is_reply", replyTransactionId);
         Log.d(TAG, "createReferences, req={}", req);
         ServiceLocator.getSdkClient().sendRequest(req,
                 (resp, reqId) -> handleCreateReferenceResult(callback, resp, reqId));
@@ -264,24 +264,24 @@ public class TransactionInteractor implements WorkspaceService {
         BoardCollaborator assignee = item.getAssignee();
         if (assignee != null) {
             if (assignee.isOwner()) {
-                req.addDataItem("from_team", assignee.getGroupId());
+                req.put("from_team", assignee.getGroupId());
             } else {
-                req.addDataItem("from_user", assignee.getUserId());
+                req.put("from_user", assignee.getUserId());
             }
         }
 
         // fromUser goes out as "to_user" and toUser as "to_team", each only when non-empty.
         if (!TextUtils.isEmpty(fromUser)) {
-            req.addDataItem("to_user", fromUser);
+            req.put("to_user", fromUser);
         }
 
         if (!TextUtils.isEmpty(toUser)) {
-            req.addDataItem("to_team", toUser);
+            req.put("to_team", toUser);
         }
 
-        req.addDataItem("transactions", trnDataArray);
+        req.put("transactions", trnDataArray);
         // forceGenerateFeed is sent as the request parameter "supress_feed", not as a data item.
-        req.addParam("supress_feed", forceGenerateFeed);
+        req.put("supress_feed", forceGenerateFeed);
         Log.d(TAG, "setAssignee(), req={}", req);
         client.sendRequest(req, (resp, reqId1) -> handleSetAssigneeResult(callback, resp, reqId1));
     }
@@ -305,44 +305,44 @@ public class TransactionInteractor implements WorkspaceService {
         boolean changed = false;
         if (null != title) {
             Log.d(TAG, "updateBaseObj: title changed");
-            req.addDataItem("title", title);
+            req.put("title", title);
             changed = true;
         }
         if (null != subTitle) {
             Log.d(TAG, "updateBaseObj: description changed");
-            req.addDataItem("sub_title", subTitle);
+            req.put("sub_title", subTitle);
             changed = true;
         }
         // The "unchanged" value here is -1, so a dueDate of 0 is sent. createBoard uses 0 as its
         // "unchanged" value instead.
         if (dueDate != -1) {
             Log.d(TAG, "updateBaseObj: due date changed");
-            req.addDataItem("expiration_date", dueDate);
+            req.put("expiration_date", dueDate);
             changed = true;
         }
         if (status != 0) {
             Log.d(TAG, "updateBaseObj: set status");
-            req.addDataItem("status", status);
+            req.put("status", status);
             changed = true;
         }
 
         // The folder fields below never set changed. Passing only these does not send a request
         // unless forceGenerateFeed is true.
         if (hasCustomFolder != null) {
-            req.addDataItem("has_custom_folder", hasCustomFolder);
+            req.put("has_custom_folder", hasCustomFolder);
         }
 
         if (!TextUtils.isEmpty(customFolderName)) {
-            req.addDataItem("custom_folder_name", customFolderName);
+            req.put("custom_folder_name", customFolderName);
         }
 
         if (createAttachmentFolder) {
-            req.addDataItem("create_attachment_folder", Boolean.TRUE); // this no update
+            req.put("create_attachment_folder", Boolean.TRUE); // this no update
         }
 
         if (!TextUtils.isEmpty(customData)) {
             Log.d(TAG, "updateBaseObj: set custom data");
-            req.addDataItem("custom_data", customData);
+            req.put("custom_data", customData);
             changed = true;
         }
 
@@ -353,11 +353,11 @@ public class TransactionInteractor implements WorkspaceService {
             // counts as a change.
             if (matcher.matches(transaction, steps, stepGroups)) {
                 if (steps.length() > 0) {
-                    req.addDataItem("steps", steps);
+                    req.put("steps", steps);
                 }
 
                 if (stepGroups.length() > 0) {
-                    req.addDataItem("step_groups", stepGroups);
+                    req.put("step_groups", stepGroups);
                 }
 
                 // Makes sure the request carries a JSON body even when the match added no arrays.
@@ -371,12 +371,12 @@ public class TransactionInteractor implements WorkspaceService {
 
         Log.d(TAG, "updateBaseObj: forceGeneratingFeed={}", forceGenerateFeed);
         if (forceGenerateFeed) {
-            req.addDataItem("force_generate_feed", Boolean.TRUE);
+            req.put("force_generate_feed", Boolean.TRUE);
         }
 
         // Unlike forceGenerateFeed, this flag alone does not cause the request to be sent.
         if (forceGenerateReopenFeed) {
-            req.addDataItem("force_generate_reopen_feed", Boolean.TRUE);
+            req.put("force_generate_reopen_feed", Boolean.TRUE);
         }
 
         if (changed || forceGenerateFeed) {
@@ -398,7 +398,7 @@ public class TransactionInteractor implements WorkspaceService {
         req.setItemId(transaction.getId());
         // The step id is sent as given. The request targets the whole transaction, with the step
         // named in the data.
-        req.addDataItem("step_id", stepId);
+        req.put("step_id", stepId);
 
         Log.d(TAG, "updateTransactionViewTime, req={}", req);
         client.sendRequest(req, (resp, reqId1) -> handleUpdateViewTimeResult(callback, resp, reqId1));
@@ -425,7 +425,7 @@ public class TransactionInteractor implements WorkspaceService {
         req.setRequestId(stepsRequestId);
         req.setItemId(transaction.getId());
         req.setObjectId(transaction.getObjectId());
-        req.addDataItem("property", "steps");
+        req.put("property", "steps");
         client.cancelRequest(req);
     }
 
@@ -446,11 +446,11 @@ public class TransactionInteractor implements WorkspaceService {
         req.addDataItem("step_id", step.getId());
 
         if (!TextUtils.isEmpty(title)) {
-            req.addDataItem("name", title);
+            req.put("name", title);
         }
 
         // A null isParallel is sent as false.
-        req.addDataItem("is_parallel_with_prev_step", isParallel != null && isParallel.booleanValue());
+        req.put("is_parallel_with_prev_step", isParallel != null && isParallel.booleanValue());
 
         JSONObject trnObj = new JSONObject();
         try {
@@ -507,7 +507,7 @@ public class TransactionInteractor implements WorkspaceService {
         // The transaction object is added as a JSON string, and only when it has at least one
         // entry.
         if (trnObj.length() > 0) {
-            req.addDataItem("transaction", trnObj.toString());
+            req.put("transaction", trnObj.toString());
         }
 
         Log.d(TAG, "updateFlowStep: req={}", req);
@@ -529,7 +529,7 @@ public class TransactionInteractor implements WorkspaceService {
 
         req.setObjectId(transaction.getObjectId());
         req.setItemId(transaction.getId());
-        req.addDataItem("references", resources);
+        req.put("references", resources);
         Log.d(TAG, "delete references, req={}", req);
 
         client.sendRequest(req, (resp, reqId) -> {
@@ -546,7 +546,7 @@ public class TransactionInteractor implements WorkspaceService {
         if (forceGenerateFeed) {
             // Added only when true. When false, the key is left out instead of being sent as
             // false.
-            req.addDataItem("force_generate_reopen_event", Boolean.TRUE);
+            req.put("force_generate_reopen_event", Boolean.TRUE);
         }
 
         Log.d(TAG, "reopen: req={}", req);
@@ -571,7 +571,7 @@ public class TransactionInteractor implements WorkspaceService {
         req.setObjectId(transaction.getObjectId());
         req.setItemId(transaction.getId());
         // Only the destination folder's id is sent.
-        req.addDataItem("to_folder_id", dest.getId());
+        req.put("to_folder_id", dest.getId());
 
         Log.d(TAG, "moveAttachments: req={}", req);
         client.sendRequest(req, (resp, reqId) -> handleMoveAttachmentsResult(callback, resp, reqId));
@@ -585,11 +585,11 @@ public class TransactionInteractor implements WorkspaceService {
         req.setRequestId(UUID.randomUUID().toString());
         req.setObjectId(transaction.getObjectId());
         req.setItemId(transaction.getId());
-        req.addDataItem("step_id", step.getId());
-        req.addDataItem("custom_data", customData);
+        req.put("step_id", step.getId());
+        req.put("custom_data", customData);
         // Always sent with "supress_feed" set to true, and customData is added even when null or
         // empty.
-        req.addParam("supress_feed", Boolean.TRUE);
+        req.put("supress_feed", Boolean.TRUE);
 
         Log.d(TAG, "submitStepCustomData, req={}", req);
         client.sendRequest(req, (resp, reqId) -> handleSubmitStepCustomDataResult(callback, resp, reqId));
@@ -610,24 +610,24 @@ public class TransactionInteractor implements WorkspaceService {
         req.setRequestId(UUID.randomUUID().toString());
         req.setObjectId(transaction.getObjectId());
         req.setItemId(transaction.getId());
-        req.addDataItem("step_id", step.getId());
+        req.put("step_id", step.getId());
         // "btn_id" is left out when customAction contains "MANUAL_COMPLETE_ACTION". In every other
         // case action must not be null.
         if (TextUtils.isEmpty(customAction) || !customAction.contains("MANUAL_COMPLETE_ACTION"))
-            req.addDataItem("btn_id", action.id);
+            req.put("btn_id", action.id);
 
         // A negative status is left out, while 0 is sent. submitStepData passes its fill status
         // through here.
         if (status >= 0) {
-            req.addDataItem("status", status);
+            req.put("status", status);
         }
 
         if (!TextUtils.isEmpty(customAction)) {
-            req.addDataItem("custom_action", customAction);
+            req.put("custom_action", customAction);
         }
 
         if (!TextUtils.isEmpty(customData)) {
-            req.addDataItem("custom_data", customData);
+            req.put("custom_data", customData);
         }
 
         Log.d(TAG, "submit step, req={}", req);
@@ -661,7 +661,7 @@ public class TransactionInteractor implements WorkspaceService {
             return;
         }
 
-        if (resp.isOk()) {
+        if (resp.isSuccess()) {
             callback.onSuccess(null);
         } else {
             callback.onError2(resp.getErrorCode(), resp.getErrorMessage());
@@ -856,7 +856,7 @@ public class TransactionInteractor implements WorkspaceService {
             return;
         }
 
-        if (resp.isOk()) {
+        if (resp.isSuccess()) {
             callback.onSuccess(null);
         } else {
             callback.onError2(resp.getErrorCode(), resp.getErrorMessage());
@@ -870,7 +870,7 @@ public class TransactionInteractor implements WorkspaceService {
             return;
         }
 
-        if (resp.isOk()) {
+        if (resp.isSuccess()) {
             callback.onSuccess(null);
         } else {
             callback.onError2(resp.getErrorCode(), resp.getErrorMessage());
@@ -884,7 +884,7 @@ public class TransactionInteractor implements WorkspaceService {
             return;
         }
 
-        if (resp.isOk()) {
+        if (resp.isSuccess()) {
             // success
             callback.onSuccess(null);
         } else {
@@ -900,7 +900,7 @@ public class TransactionInteractor implements WorkspaceService {
             return;
         }
 
-        if (resp.isOk()) {
+        if (resp.isSuccess()) {
             callback.onSuccess(null);
         } else {
             callback.onError2(resp.getErrorCode(), resp.getErrorMessage());
@@ -947,7 +947,7 @@ public class TransactionInteractor implements WorkspaceService {
             return;
         }
 
-        if (resp.isOk()) {
+        if (resp.isSuccess()) {
             callback.onSuccess(null);
         } else {
             callback.onError2(resp.getErrorCode(), resp.getErrorMessage());
@@ -961,7 +961,7 @@ public class TransactionInteractor implements WorkspaceService {
             return;
         }
 
-        if (resp.isOk()) {
+        if (resp.isSuccess()) {
             callback.onSuccess(null);
         } else {
             callback.onError2(resp.getErrorCode(), resp.getErrorMessage());
@@ -975,7 +975,7 @@ public class TransactionInteractor implements WorkspaceService {
             return;
         }
 
-        if (resp.isOk()) {
+        if (resp.isSuccess()) {
             callback.onSuccess(null);
         } else {
             callback.onError2(resp.getErrorCode(), resp.getErrorMessage());
@@ -989,7 +989,7 @@ public class TransactionInteractor implements WorkspaceService {
             return;
         }
 
-        if (resp.isOk()) {
+        if (resp.isSuccess()) {
             callback.onSuccess(null);
         } else {
             callback.onError2(resp.getErrorCode(), resp.getErrorMessage());
@@ -1003,7 +1003,7 @@ public class TransactionInteractor implements WorkspaceService {
             return;
         }
 
-        if (resp.isOk()) {
+        if (resp.isSuccess()) {
             callback.onSuccess(null);
         } else {
             callback.onError2(resp.getErrorCode(), resp.getErrorMessage());
@@ -1021,7 +1021,7 @@ public class TransactionInteractor implements WorkspaceService {
             return;
         }
 
-        if (resp.isOk()) {
+        if (resp.isSuccess()) {
             // success
             callback.onSuccess(Boolean.TRUE);
         } else {
@@ -1037,7 +1037,7 @@ public class TransactionInteractor implements WorkspaceService {
             return;
         }
 
-        if (resp.isOk()) {
+        if (resp.isSuccess()) {
             // success
             callback.onSuccess(null);
         } else {
@@ -1053,7 +1053,7 @@ public class TransactionInteractor implements WorkspaceService {
             return;
         }
 
-        if (resp.isOk()) {
+        if (resp.isSuccess()) {
             callback.onSuccess(null);
         } else {
             callback.onError2(resp.getErrorCode(), resp.getErrorMessage());
@@ -1067,7 +1067,7 @@ public class TransactionInteractor implements WorkspaceService {
             return;
         }
 
-        if (resp.isOk()) {
+        if (resp.isSuccess()) {
             // success
             callback.onSuccess(null);
         } else {

@@ -84,7 +84,7 @@ public class TransactionListInteractor implements ItemFetcher {
         Log.d(TAG, "copyTransactionTo: ");
         Request request = new Request("COPY_TRANSACTION");
         request.setRequestId(UUID.randomUUID().toString());
-        request.setEntityId(board.getBoardId());
+        request.setObjectId(board.getBoardId());
         request.put("transaction_id", fromTransaction.getId());
 
         // Steps are paired with assignees by position. With 3 steps and 2 assignees only the first
@@ -127,7 +127,7 @@ public class TransactionListInteractor implements ItemFetcher {
 
         // The flag is sent only when true.
         if(suppressActivity)
-            request.putFlag("supress_user_activity", true);
+            request.put("supress_user_activity", true);
         Log.d(TAG, "copyTransactionTo: req={}", request);
         client.sendRequest(request, (resp, requestId) -> handleCopyResponse(callback, toBoard, resp, requestId));
     }
@@ -165,7 +165,7 @@ public class TransactionListInteractor implements ItemFetcher {
 
         Request request = new Request("CREATE_TRANSACTION_ATTACHMENT_FROM_FILE");
         request.setRequestId(UUID.randomUUID().toString());
-        request.setEntityId(board.getBoardId());
+        request.setObjectId(board.getBoardId());
 
         // to board id
         request.put("to_board_id", toBoard != null ? toBoard.getBoardId() : board.getBoardId());
@@ -234,7 +234,7 @@ public class TransactionListInteractor implements ItemFetcher {
 
         Request request = new Request("CREATE_TRANSACTION");
         request.setRequestId(UUID.randomUUID().toString());
-        request.setEntityId(board.getBoardId());
+        request.setObjectId(board.getBoardId());
 
         if (isTemplate) {
             request.put("is_template", true);
@@ -293,7 +293,7 @@ public class TransactionListInteractor implements ItemFetcher {
         }
         Request request = new Request("DELETE_TRANSACTION_REFERENCE");
         request.setRequestId(UUID.randomUUID().toString());
-        request.setEntityId(board.getBoardId());
+        request.setObjectId(board.getBoardId());
         request.setTransactionId(transaction.getId());
         request.put("references", fileIds);
 
@@ -311,7 +311,7 @@ public class TransactionListInteractor implements ItemFetcher {
     public void deleteTransaction(final Transaction transaction, final ResultCallback<Void> callback) {
         Request request = new Request("DELETE_TRANSACTION");
         request.setRequestId(UUID.randomUUID().toString());
-        request.setEntityId(board.getBoardId());
+        request.setObjectId(board.getBoardId());
         request.put("transaction_id", transaction.getId());
 
         Log.d(TAG, "delete transaction, req={}", request);

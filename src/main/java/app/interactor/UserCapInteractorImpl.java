@@ -102,9 +102,9 @@ public class UserCapInteractorImpl implements UserCapInteractor {
             final Request req = new Request("GET_MEET_OWNER_USER_CAP");
             req.setRequestId(UUID.randomUUID().toString());
             req.setSessionId(sdk.getSessionId());
-            req.addParam("session_key", sessionKey);
+            req.put("session_key", sessionKey);
             if (!TextUtils.isEmpty(password)) {
-                req.addParam("password", password);
+                req.put("password", password);
             }
 
             Log.i(TAG, "fetchSessionOwnerCap(), req={}", req);

@@ -85,7 +85,7 @@ public class UserContactsInteractorImpl implements PresenceService {
         Request request = new Request("ADD_CONTACT");
         request.setRequestId(UUID.randomUUID().toString());
         request.setObjectId(this.sdk.getUserId());
-        request.addDataItem("contact_user_id", info);
+        request.put("contact_user_id", info);
 
         Log.d(TAG, "addContactWithUserId(), request={}", request);
         this.sdk.sendRequest(request, new SdkClient.ErrorCallback() {

@@ -85,12 +85,12 @@ public class UserMentionsInteractorImpl extends AbsMentionsInteractor {
         } else {
             Request req = new Request("GET_MENTIONMES_BY_PAGINATION");
             req.setRequestId(UUID.randomUUID().toString());
-            req.setGroupId(entity.getId());
+            req.setObjectId(entity.getId());
             // -1 means the first page, and "start" is left out. Any other value is sent as given.
             if (currentStart != -1) {
-                req.addParam("start", currentStart);
+                req.put("start", currentStart);
             }
-            req.addParam("count", pageSize);
+            req.put("count", pageSize);
             Log.i(TAG, "retrievePagedMentionFeeds(), req={}", req);
             binder.sendRequest(req, (response, targetId) -> {
                 Log.i(TAG, "retrievePagedMentionFeeds(), response={}", response);
@@ -234,8 +234,8 @@ public class UserMentionsInteractorImpl extends AbsMentionsInteractor {
     public void removeMentionsBefore(long selectedTime, ResultCallback<Void> callback) {
         Request req = new Request("USER_REMOVE_MENTIONMES");
         req.setRequestId(UUID.randomUUID().toString());
-        req.setGroupId(entity.getId());
-        req.addParam("before_time", selectedTime);
+        req.setObjectId(entity.getId());
+        req.put("before_time", selectedTime);
         Log.i(TAG, "removeAllMentions(), req={}", req);
         binder.sendRequest(req, (response, targetId) -> {
             if (response.getStatus() == ResponseStatus.SUCCESS) {

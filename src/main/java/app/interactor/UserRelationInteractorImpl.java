@@ -189,8 +189,8 @@ public final class UserRelationInteractorImpl implements EntityInteractor {
         }
         // When true, email and SMS are turned off as request options, not as body fields.
         if (muteNotifications) {
-            request.putOption("email_off", Boolean.TRUE);
-            request.putOption("sms_off", Boolean.TRUE);
+            request.put("email_off", Boolean.TRUE);
+            request.put("sms_off", Boolean.TRUE);
         }
 
         client.sendRequest(request, new SdkClient.ErrorCallback() {
@@ -259,10 +259,10 @@ public final class UserRelationInteractorImpl implements EntityInteractor {
         }
         request.put("no_relation_board", Boolean.TRUE);
         // The invite feed is always suppressed for this request.
-        request.putOption("supress_invite_feed", Boolean.TRUE);
+        request.put("supress_invite_feed", Boolean.TRUE);
         if (muteNotifications) {
-            request.putOption("email_off", Boolean.TRUE);
-            request.putOption("sms_off", Boolean.TRUE);
+            request.put("email_off", Boolean.TRUE);
+            request.put("sms_off", Boolean.TRUE);
         }
         Log.d(TAG, "createRelation: req={}", request);
         client.sendRequest(request, new SdkClient.ErrorCallback() {
@@ -327,7 +327,7 @@ public final class UserRelationInteractorImpl implements EntityInteractor {
         request.setRequestId(UUID.randomUUID().toString());
         request.setSessionId(client.getSessionId());
         request.put("relation_id", relation.getId());
-        request.putOption("supress_invite_feed", Boolean.TRUE);
+        request.put("supress_invite_feed", Boolean.TRUE);
         if (!TextUtils.isEmpty(welcomeMessage)) {
             request.put("welcome_message", welcomeMessage);
         }
@@ -477,7 +477,7 @@ public final class UserRelationInteractorImpl implements EntityInteractor {
         request.setRequestId(UUID.randomUUID().toString());
         request.setSessionId(client.getSessionId());
         request.put("relation_id", relation.getId());
-        request.putOption("supress_invite_feed", Boolean.TRUE);
+        request.put("supress_invite_feed", Boolean.TRUE);
         if (resendEmail) {
             request.put("resend_email", Boolean.TRUE);
         }

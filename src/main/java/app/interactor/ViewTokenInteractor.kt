@@ -43,7 +43,7 @@ class ViewTokenInteractor {
             val req =
                 Request("READ_BOARD_BY_ACCESS_TOKEN")
             req.setRequestId(UUID.randomUUID().toString())
-            req.addDataItem("access_token", viewToken)
+            req.put("access_token", viewToken)
             if (!TextUtils.isEmpty(domain)) {
                 req.addArgument("domain", domain)
             }

@@ -91,7 +91,7 @@ public class LogExporter {
         final ArrayList<File> files = new ArrayList<>();
         SdkClient client = ServiceLocator.getSdkClient();
         Request request = new Request("GET_LOG");
-        request.addParam("aaa", "bbb");
+        request.put("aaa", "bbb");
         request.setRequestId(UUID.randomUUID().toString());
         client.sendRequest(request, (response, message) -> addFilesFromResponse(files, response, message));
         return files;

@@ -78,7 +78,7 @@ public class DocumentEntity extends Entity implements Timestamped {
             Request request = new Request("GET_COMMENT_ROSTER");
             request.setRequestId(UUID.randomUUID().toString());
             request.setObjectId(this.objectId);
-            request.addParam("comment_id", this.binder);
+            request.put("comment_id", this.binder);
             apiClient.sendRequest(request, new SdkClient.ErrorCallback() {
                 @Override
                 public void onError(ApiResponse response, String requestId) {
@@ -97,7 +97,7 @@ public class DocumentEntity extends Entity implements Timestamped {
             Request request = new Request("GET_FILE_ROSTER");
             request.setRequestId(UUID.randomUUID().toString());
             request.setObjectId(this.objectId);
-            request.addParam("file_id", this.binder);
+            request.put("file_id", this.binder);
             apiClient.sendRequest(request, new SdkClient.ErrorCallback() {
                 @Override
                 public void onError(ApiResponse response, String requestId) {

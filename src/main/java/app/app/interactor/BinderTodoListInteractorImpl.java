@@ -168,7 +168,7 @@ public class BinderTodoListInteractorImpl implements BinderTodoListInteractor {
         request.setRequestId(subscriptionId);
         request.setObjectId(binderObject.getObjectId());
         request.setSubscribe(true);
-        request.addParam("property", "todos");
+        request.put("property", "todos");
         Log.i("BinderTodoListInteractor", "subscribe(), req={}", request);
         binderSdk.send(request);
     }
@@ -195,7 +195,7 @@ public class BinderTodoListInteractorImpl implements BinderTodoListInteractor {
         Request request = new Request("RETRIEVE_LIST");
         request.setRequestId(UUID.randomUUID().toString());
         request.setObjectId(binderObject.getObjectId());
-        request.addParam("property", "todos");
+        request.put("property", "todos");
         Log.i("BinderTodoListInteractor", "retrieveAllTodoList(), req={}", request);
         binderSdk.execute(request, new BinderSdk.ResponseHandler() {
             @Override
@@ -215,19 +215,19 @@ public class BinderTodoListInteractorImpl implements BinderTodoListInteractor {
         Request request = new Request("CREATE_TODO");
         request.setRequestId(UUID.randomUUID().toString());
         request.setObjectId(binderObject.getObjectId());
-        request.addParam("name", title);
+        request.put("name", title);
         if (!TextUtils.isEmpty(note)) {
-            request.addParam("note", note);
+            request.put("note", note);
         }
         if (mentionedUserIds != null && !mentionedUserIds.isEmpty()) {
-            request.addParam("mentioned_user_ids", mentionedUserIds);
+            request.put("mentioned_user_ids", mentionedUserIds);
         }
         // -1 leaves the editor type unset
         if (editableEditorType != -1) {
-            request.addParam("editable_editor_type", editableEditorType);
+            request.put("editable_editor_type", editableEditorType);
         }
         if (completableEditorType != -1) {
-            request.addParam("completable_editor_type", completableEditorType);
+            request.put("completable_editor_type", completableEditorType);
         }
         Log.i("BinderTodoListInteractor", "createTodo(), req={}", request);
         // Errors always arrive through this handler. On success it reports only when

@@ -312,7 +312,7 @@ public class UserTeamsInteractorImpl implements UserTeamsInteractor {
         request.setRequestId(teamsSubscriptionId);
         request.setSubscribe(true);
         request.setObjectId(binderSdk.getUserId());
-        request.addParam("property", "groups");
+        request.put("property", "groups");
         Log.v("UserTeamsInteractor", "subscribe(), request={}", request);
         binderSdk.send(request);
     }
@@ -380,7 +380,7 @@ public class UserTeamsInteractorImpl implements UserTeamsInteractor {
         Request request = new Request("RETRIEVE_LIST");
         request.setRequestId(UUID.randomUUID().toString());
         request.setObjectId(binderSdk.getUserId());
-        request.addParam("property", "groups");
+        request.put("property", "groups");
         Log.v("UserTeamsInteractor", "retrieveTeams(), request={}", request);
         binderSdk.execute(request, new BinderSdk.ResponseHandler() {
             @Override
@@ -399,7 +399,7 @@ public class UserTeamsInteractorImpl implements UserTeamsInteractor {
         Request request = new Request("GROUP_ADD_MEMBER");
         request.setRequestId(UUID.randomUUID().toString());
         request.setObjectId(team.getTeamId());
-        request.addParam("user_ids", userIds);
+        request.put("user_ids", userIds);
         Log.d("UserTeamsInteractor", "assignToClientGroup(), req={}", request);
         binderSdk.execute(request, (response, requestId) -> handleAssignResponse(callback, response));
     }
@@ -414,7 +414,7 @@ public class UserTeamsInteractorImpl implements UserTeamsInteractor {
         Request request = new Request("RETRIEVE_PROPERTY");
         request.setRequestId(UUID.randomUUID().toString());
         request.setObjectId(teamObjectId);
-        request.addParam("properties", Collections.singletonList("group_avatar"));
+        request.put("properties", Collections.singletonList("group_avatar"));
         if (downloadListener != null) {
             request.setDownloadResource(true);
         }
@@ -510,7 +510,7 @@ public class UserTeamsInteractorImpl implements UserTeamsInteractor {
         request.setRequestId(managedTeamsSubscriptionId);
         request.setSubscribe(true);
         request.setObjectId(binderSdk.getUserId());
-        request.addParam("property", "managed_teams");
+        request.put("property", "managed_teams");
         Log.d("UserTeamsInteractor", "subscribeManagedTeams, request={}", request);
         binderSdk.send(request);
         // A copy, so later changes to managedTeams do not show in the returned collection.
@@ -524,7 +524,7 @@ public class UserTeamsInteractorImpl implements UserTeamsInteractor {
         Request request = new Request("RETRIEVE_LIST");
         request.setRequestId(UUID.randomUUID().toString());
         request.setObjectId(binderSdk.getUserId());
-        request.addParam("property", "collab_teams");
+        request.put("property", "collab_teams");
         Log.d("UserTeamsInteractor", "retrieveCollabTeams, request={}", request);
         binderSdk.execute(request, (response, requestId) -> handleCollabTeamsResponse(teams, response));
         return teams;
@@ -544,10 +544,10 @@ public class UserTeamsInteractorImpl implements UserTeamsInteractor {
         Request request = new Request("SEARCH_ORG_MEMBER");
         request.setRequestId(UUID.randomUUID().toString());
         request.setObjectId(team.getTeamId());
-        request.addParam("include_all_user", Boolean.TRUE);
+        request.put("include_all_user", Boolean.TRUE);
         // Start 0 with limit Integer.MAX_VALUE asks for every member in one page.
-        request.addParam("start", 0);
-        request.addParam("limit", Integer.MAX_VALUE);
+        request.put("start", 0);
+        request.put("limit", Integer.MAX_VALUE);
         Log.d("UserTeamsInteractor", "retrieveClientGroupMembersAndManagers(), req={}", request);
         binderSdk.execute(request,
                 (response, requestId) -> handleClientGroupMembersResponse(team, response, callback, excludeManagers));
@@ -558,7 +558,7 @@ public class UserTeamsInteractorImpl implements UserTeamsInteractor {
         Request request = new Request("RETRIEVE_LIST");
         request.setRequestId(UUID.randomUUID().toString());
         request.setObjectId(binderSdk.getUserId());
-        request.addParam("property", "managed_teams");
+        request.put("property", "managed_teams");
         Log.v("UserTeamsInteractor", "retrieveManagedTeams(), request={}", request);
         binderSdk.execute(request, (response, requestId) -> handleManagedTeamsResponse(response, callback));
     }
@@ -576,7 +576,7 @@ public class UserTeamsInteractorImpl implements UserTeamsInteractor {
         Request request = new Request("GROUP_REMOVE_MEMBER");
         request.setRequestId(UUID.randomUUID().toString());
         request.setObjectId(team.getTeamId());
-        request.addParam("user_id", member.getUserId());
+        request.put("user_id", member.getUserId());
         Log.d("UserTeamsInteractor", "unAssignToClientGroup(), req={}", request);
         binderSdk.execute(request, (response, requestId) -> handleUnassignResponse(callback, response));
     }
