@@ -78,7 +78,7 @@ public class BinderFlowInteractor implements BoardMemberInteractor {
                                 Feed feed = this.activitiesById.get(id);
                                 if (feed == null) {
                                     feed = new Feed();
-                                    feed.setItemId(id);
+                                    feed.setId(id);
                                     feed.setObjectId(board.getObjectId());
                                     activitiesById.put(id, feed);
                                 }
@@ -144,7 +144,7 @@ public class BinderFlowInteractor implements BoardMemberInteractor {
                             Feed feed = this.activitiesById.get(id);
                             if (feed == null) {
                                 feed = new Feed();
-                                feed.setItemId(id);
+                                feed.setId(id);
                                 feed.setObjectId(board.getObjectId());
                                 this.activitiesById.put(id, feed);
                             }

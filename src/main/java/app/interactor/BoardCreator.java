@@ -148,7 +148,7 @@ public class BoardCreator implements BoardFlowApi {
                     for (int i = 0; i < list.size(); ++i) {
                         final BoardCollaborator collaborator = new BoardCollaborator();
                         collaborator.setId(list.get(i).getString("boarduser_id"));
-                        collaborator.setBinderId(this.binder.getId());
+                        collaborator.setObjectId(this.binder.getId());
                         if (!collaborator.isEmpty()) {
                             final FlowHolder holder = new FlowHolder();
                             holder.flow = collaborator;
@@ -193,7 +193,7 @@ public class BoardCreator implements BoardFlowApi {
                 if (!TextUtils.isEmpty(flowId)) {
                     flow = new FeedEntry();
                     flow.setId(flowId);
-                    flow.setBinderId(this.binder.getId());
+                    flow.setObjectId(this.binder.getId());
                 }
             }
             if (callback != null) {
@@ -451,7 +451,7 @@ public class BoardCreator implements BoardFlowApi {
                             if (tag == null) {
                                 tag = new KeyValue();
                                 tag.setId(id);
-                                tag.setBinderId(this.binder.getId());
+                                tag.setObjectId(this.binder.getId());
                                 this.tagsMap.put(id, tag);
                             }
                             createdTags.add(tag);
@@ -596,7 +596,7 @@ public class BoardCreator implements BoardFlowApi {
         for (final ResponseData tagData : arr) {
             final KeyValue tag = new KeyValue();
             tag.setId(tagData.getString("id"));
-            tag.setBinderId(binderId);
+            tag.setObjectId(binderId);
             tags.add(tag);
         }
         return tags;
@@ -674,7 +674,7 @@ public class BoardCreator implements BoardFlowApi {
         final List<ResponseData> arr = data.getList("signatures");
         for (final ResponseData signData : arr) {
             final SignDocument signEntity = new SignDocument();
-            signEntity.setBinderId(this.binder.getId());
+            signEntity.setBoardId(this.binder.getId());
             signEntity.setId(signData.getString("id"));
             signEntities.add(signEntity);
         }
@@ -916,7 +916,7 @@ public class BoardCreator implements BoardFlowApi {
         }
         for (final String todoId : todoIds) {
             final Todo todo = new Todo();
-            todo.setBinderId(this.binder.getId());
+            todo.setObjectId(this.binder.getId());
             todo.setId(todoId);
             todos.add(todo);
         }
@@ -1174,7 +1174,7 @@ public class BoardCreator implements BoardFlowApi {
                     }
                     if (entity != null) {
                         entity.setId(itemId);
-                        entity.setBinderId(this.binder.getId());
+                        entity.setObjectId(this.binder.getId());
                     }
                 }
             }
@@ -1340,7 +1340,7 @@ public class BoardCreator implements BoardFlowApi {
             if (data != null) {
                 signature = new SignDocument();
                 signature.setId(data.getString("signature_id"));
-                signature.setBinderId(this.binder.getId());
+                signature.setBoardId(this.binder.getId());
             }
             if (callback != null) {
                 callback.onSuccess(signature);
@@ -1786,7 +1786,7 @@ public class BoardCreator implements BoardFlowApi {
                 if (user == null) {
                     user = new BoardCollaborator();
                     user.setId(userId);
-                    user.setBinderId(this.binder.getId());
+                    user.setObjectId(this.binder.getId());
                     this.membersMap.put(userId, user);
                 }
                 this.boardCallback.onUserTyping(user, timestamp);
@@ -1806,7 +1806,7 @@ public class BoardCreator implements BoardFlowApi {
                 if (user == null) {
                     user = new BoardCollaborator();
                     user.setId(userId);
-                    user.setBinderId(this.binder.getId());
+                    user.setObjectId(this.binder.getId());
                     this.membersMap.put(userId, user);
                 }
                 // version carries the event timestamp; changed keeps its default.
@@ -1893,7 +1893,7 @@ public class BoardCreator implements BoardFlowApi {
                         final KeyValue tag = new KeyValue();
                         final String id = tagData.getString("id");
                         tag.setId(id);
-                        tag.setBinderId(this.binder.getId());
+                        tag.setObjectId(this.binder.getId());
                         this.tagsMap.put(id, tag);
                     }
                     if (callback != null) {
@@ -1957,7 +1957,7 @@ public class BoardCreator implements BoardFlowApi {
                     if (user == null) {
                         user = new BoardCollaborator();
                         user.setId(userId);
-                        user.setBinderId(this.binder.getId());
+                        user.setObjectId(this.binder.getId());
                         if (excludeGuests && user.getUserTypeCode() == 100) {
                             continue;
                         }
@@ -2001,7 +2001,7 @@ public class BoardCreator implements BoardFlowApi {
                             if (user == null) {
                                 user = new BoardCollaborator();
                                 user.setId(userId);
-                                user.setBinderId(this.binder.getId());
+                                user.setObjectId(this.binder.getId());
                                 // A new code-100 user is dropped before it is cached.
                                 if (exceptGuests && user.getUserTypeCode() == 100) {
                                     continue;
@@ -2321,7 +2321,7 @@ public class BoardCreator implements BoardFlowApi {
                 }
                 final FileResource resource = new FileResource();
                 resource.setId(resId);
-                resource.setBinderId(this.binder.getId());
+                resource.setObjectId(this.binder.getId());
                 if (resource.getSequence() != seq) {
                     continue;
                 }
@@ -3400,7 +3400,7 @@ public class BoardCreator implements BoardFlowApi {
                 }
                 FileResource resource = new FileResource();
                 resource.setId(id);
-                resource.setBinderId(binder.getId());
+                resource.setObjectId(binder.getId());
                 resources.add(resource);
             }
         }

@@ -222,7 +222,7 @@ public class LiveSessionInteractorImpl
     private void parseSession(ResponseData response) {
         binderId = response.getString("board_id");
         binder = new Board();
-        binder.setBoardId(binderId);
+        binder.setObjectId(binderId);
         sessionId = response.getString("meet_key");
         Log.w(TAG, "parseAndSubscribeSession mBinderId=" + binderId + " mSessionId=" + sessionId);
     }
@@ -947,7 +947,7 @@ public class LiveSessionInteractorImpl
                             if (pageV2 == null) {
                                 pageV2 = new BinderPage();
                                 pageV2.setId(pageId);
-                                pageV2.setBoardId(binderId);
+                                pageV2.setObjectId(binderId);
                                 pages2.add(pageV2);
                             }
                         } else if ("PAGE_UPDATE".equals(op)) {
@@ -1031,7 +1031,7 @@ public class LiveSessionInteractorImpl
                                 if (page == null) {
                                     page = new BinderPage();
                                     page.setId(pageId);
-                                    page.setBoardId(binderId);
+                                    page.setObjectId(binderId);
                                     pagesById.put(pageId, page);
                                     pages.add(page);
                                 }
@@ -1483,7 +1483,7 @@ public class LiveSessionInteractorImpl
             binderPage = pagesById.get(sharingPageId);
             if (binderPage == null) {
                 binderPage = new BinderPage();
-                binderPage.setBoardId(binderId);
+                binderPage.setObjectId(binderId);
                 binderPage.setId(sharingPageId);
                 pagesById.put(sharingPageId, binderPage);
             }

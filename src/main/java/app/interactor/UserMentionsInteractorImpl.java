@@ -51,8 +51,8 @@ public class UserMentionsInteractorImpl extends AbsMentionsInteractor {
                         // a newly created Feed updates idMap.
                         if (feed == null) {
                             feed = new Feed();
-                            feed.setOwnerId(groupId);
-                            feed.setKey(activityId);
+                            feed.setObjectId(groupId);
+                            feed.setId(activityId);
                             this.feedMap.put(groupId+activityId, feed);
                             idMap.put(groupId, activityId);
                         }
@@ -120,8 +120,8 @@ public class UserMentionsInteractorImpl extends AbsMentionsInteractor {
                         Feed feed = this.feedMap.get(groupId+activityId);
                         if (feed == null) {
                             feed = new Feed();
-                            feed.setOwnerId(groupId);
-                            feed.setKey(activityId);
+                            feed.setObjectId(groupId);
+                            feed.setId(activityId);
                             this.feedMap.put(groupId+activityId, feed);
                             idMap.put(groupId, activityId);
                         }
@@ -165,8 +165,8 @@ public class UserMentionsInteractorImpl extends AbsMentionsInteractor {
                             Feed feed = feedMap.get(groupId+activityId);
                             if (feed == null) {
                                 feed = new Feed();
-                                feed.setOwnerId(groupId);
-                                feed.setKey(activityId);
+                                feed.setObjectId(groupId);
+                                feed.setId(activityId);
                                 feedMap.put(groupId+activityId, feed);
                                 idMap.put(groupId, activityId);
                             }
@@ -178,8 +178,8 @@ public class UserMentionsInteractorImpl extends AbsMentionsInteractor {
                             Feed feed = feedMap.get(groupId+activityId);
                             if (feed == null) {
                                 feed = new Feed();
-                                feed.setOwnerId(groupId);
-                                feed.setKey(activityId);
+                                feed.setObjectId(groupId);
+                                feed.setId(activityId);
                                 feedMap.put(groupId+activityId, feed);
                                 idMap.put(groupId, activityId);
                             }
@@ -196,8 +196,8 @@ public class UserMentionsInteractorImpl extends AbsMentionsInteractor {
                                 Feed f = feedMap.remove(groupId+lastFeedId);
                                 if (f == null) {
                                     f = new Feed();
-                                    f.setOwnerId(groupId);
-                                    f.setKey(activityId);
+                                    f.setObjectId(groupId);
+                                    f.setId(activityId);
                                     feedMap.put(groupId+activityId, f);
                                     idMap.put(groupId, activityId);
                                 }

@@ -243,7 +243,7 @@ public class StatusMessages {
     public static boolean isBlocked(Feed feed) {
         BoardCollaborator user = feed.getUserRef().getOwner();
         boolean unavailable = feed.isActorAvailable();
-        unavailable = unavailable || (user.isMyself() && user.isAdminAccess());
+        unavailable = unavailable || (user.isMyself2() && user.isAdminAccess());
         return unavailable;
     }
 
@@ -357,7 +357,7 @@ public class StatusMessages {
                 lastPhase = step.getStepIndex();
                 User user = step.getAssignee();
                 assignees.add(user);
-                if (user.isMyself()) hasMe = true;
+                if (user.isMyself2()) hasMe = true;
             }
 
             // Once the steps span more than one index only the first assignee is shown, however
@@ -796,7 +796,7 @@ public class StatusMessages {
                     // preferred name. task must be non-null on this path.
                     if (u != null && !TextUtils.isEmpty(u.getOverrideName())) {
                         String key = task.getName();
-                        if (u.isMyself()) {
+                        if (u.isMyself2()) {
                             message = AppContext.getFormattedString(R.string.bs, key);
                         } else {
                             message = AppContext.getFormattedString(R.string.Yr, DisplayNames.preferredName(u), key);
@@ -881,7 +881,7 @@ public class StatusMessages {
                             if (doc.isSignByOrder()) {
                                 List<Submission> submissions = doc.getSignees();
                                 signer = submissions.get(0).getActor();
-                                name2 = signer.isMyself() ? AppContext.getString(R.string.qI) : DisplayNames.userFullName(signer);
+                                name2 = signer.isMyself2() ? AppContext.getString(R.string.qI) : DisplayNames.userFullName(signer);
                                 message = AppContext.getFormattedString(R.string.x8, name2, workflownameuppercase);
                             } else {
                                 List<Submission> submissions = doc.getSignees();
@@ -895,7 +895,7 @@ public class StatusMessages {
                                     if (!signers.contains(suser)) {
                                         signers.add(suser);
                                     }
-                                    if (suser.isMyself()) {
+                                    if (suser.isMyself2()) {
                                         hasMe = true;
                                     }
                                 }
@@ -947,7 +947,7 @@ public class StatusMessages {
                     if (doc.isSignByOrder()) {
                         List<Submission> submissions = doc.getSignees();
                         signer = submissions.get(0).getActor();
-                        name2 = signer.isMyself() ? AppContext.getString(R.string.qI) : DisplayNames.userFullName(signer);
+                        name2 = signer.isMyself2() ? AppContext.getString(R.string.qI) : DisplayNames.userFullName(signer);
                         message = AppContext.getFormattedString(R.string.x8, name2, workflownameuppercase);
                     } else {
                         List<Submission> submissions = doc.getSignees();
@@ -958,7 +958,7 @@ public class StatusMessages {
                             if (!signers.contains(suser)) {
                                 signers.add(suser);
                             }
-                            if (suser.isMyself()) {
+                            if (suser.isMyself2()) {
                                 hasMe = true;
                             }
                         }
@@ -1029,8 +1029,8 @@ public class StatusMessages {
                         String txName = transaction.getTransactionName();
                         boolean pendingRoles = false;
                         if (u1 != null) {
-                            message = u1.isMyself() ? AppContext.getString(R.string.qI) : DisplayNames.preferredName(u1);
-                            pendingRoles = u1.isMyself();
+                            message = u1.isMyself2() ? AppContext.getString(R.string.qI) : DisplayNames.preferredName(u1);
+                            pendingRoles = u1.isMyself2();
                         }
                         int type = transaction.getType();
                         // These four types replace the assignee name with the full assignee line
@@ -1117,7 +1117,7 @@ public class StatusMessages {
                             if (feed.getFlowTransactionSteps() != null && !feed.getFlowTransactionSteps().isEmpty()) {
                                 // Flow Transaction
                                 User user2 = feed.getFlowTransactionSteps().get(0).getAssignee();
-                                String assigneeName = user2.isMyself() ? AppContext.getString(R.string.qI) : DisplayNames.userFullName(user2);
+                                String assigneeName = user2.isMyself2() ? AppContext.getString(R.string.qI) : DisplayNames.userFullName(user2);
                                 message = AppContext.getFormattedString(R.string.v1, assigneeName, txName);
                             }
                             else if (feed.getTransactionStatus() == 30) {
@@ -1131,7 +1131,7 @@ public class StatusMessages {
                             if (feed.getFlowTransactionSteps() != null && !feed.getFlowTransactionSteps().isEmpty()) {
                                 // Flow Transaction
                                 User user2 = feed.getFlowTransactionSteps().get(0).getAssignee();
-                                String assigneeName = user2.isMyself() ? AppContext.getString(R.string.qI) : DisplayNames.userFullName(user2);
+                                String assigneeName = user2.isMyself2() ? AppContext.getString(R.string.qI) : DisplayNames.userFullName(user2);
                                 message = AppContext.getFormattedString(R.string.w, assigneeName, txName);
                             }
                             else {
@@ -1145,7 +1145,7 @@ public class StatusMessages {
                             if (feed.getFlowTransactionSteps() != null && !feed.getFlowTransactionSteps().isEmpty()) {
                                 // Flow Transaction
                                 User user2 = feed.getFlowTransactionSteps().get(0).getAssignee();
-                                String assigneeName = user2.isMyself() ? AppContext.getString(R.string.qI) : DisplayNames.userFullName(user2);
+                                String assigneeName = user2.isMyself2() ? AppContext.getString(R.string.qI) : DisplayNames.userFullName(user2);
                                 message = AppContext.getFormattedString(R.string.E7, assigneeName, txName);
                             } else if (feed.getTransactionStatus() == 30) {
                                 message = AppContext.getFormattedString(R.string.K7, txName);
@@ -1519,7 +1519,7 @@ public class StatusMessages {
      */
     public static String formatSingle(Transaction t, User u, int variant) {
 
-        String name = u.isMyself() ? AppContext.getString(R.string.qI) : DisplayNames.userFullName(u);
+        String name = u.isMyself2() ? AppContext.getString(R.string.qI) : DisplayNames.userFullName(u);
         int idx = 0;
         int type = t.getType();
         String provider = t.getProvider();
@@ -1653,7 +1653,7 @@ public class StatusMessages {
                 return WorkflowUtil.getFieldValue(AppContext.getContext(), feed.getUserRef().getLastWorkflow(), user.getUserId());
             }
             else {
-                return user.isMyself() ? AppContext.getString(R.string.qI) : DisplayNames.feedSubtitle(feed);
+                return user.isMyself2() ? AppContext.getString(R.string.qI) : DisplayNames.feedSubtitle(feed);
             }
         }
         return "";
@@ -1855,7 +1855,7 @@ public class StatusMessages {
                 String actionType = firstAction.getActionType();
                 if ("MANUAL_COMPLETE_ACTION".equals(actionType)) {
                     BoardCollaborator u = firstStep.getAssignee();
-                    String assigneeName = u.isMyself() ? AppContext.getString(R.string.Gv) : DisplayNames.preferredNameForBinder(u, feed.getUserRef());
+                    String assigneeName = u.isMyself2() ? AppContext.getString(R.string.Gv) : DisplayNames.preferredNameForBinder(u, feed.getUserRef());
                     BoardCollaborator col = feed.getActor2();
                     if (variant == VARIANT_BRIEF) {
                         // When the assignee is also the actor a single-name string is used;

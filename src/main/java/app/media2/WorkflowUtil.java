@@ -170,7 +170,7 @@ public class WorkflowUtil {
 
     private static boolean canEditWithPermission(@NonNull Board board) {
 
-        boolean isOwner = board.getOwner().isMyself();
+        boolean isOwner = board.getOwner().isMyself2();
         boolean isForTestingPurpose = BinderActionUtil.isFeatureEnabled();
         // Editing is allowed for the owner, whenever the feature flag is on, or on an unsupported
         // board when the current user has edit permission.
@@ -310,8 +310,8 @@ public class WorkflowUtil {
 
         Log.d(TAG, "canEditContent: actionBtnClicked={}", actionBtnClicked);
 
-        Board board = new Board(entity.getBinderId());
-        boolean isOwner = board.getOwner().isMyself();
+        Board board = new Board(entity.getObjectId());
+        boolean isOwner = board.getOwner().isMyself2();
 
         if (step != null) { // In Workflow
             Workflow workflow = new Workflow(step.getBinderId(), step.getWorkflowId());
@@ -399,8 +399,8 @@ public class WorkflowUtil {
             stepIsFinished = sign.isCompleted();
         }
 
-        Board board = new Board(entity.getBinderId());
-        boolean isOwner = board.getOwner().isMyself();
+        Board board = new Board(entity.getObjectId());
+        boolean isOwner = board.getOwner().isMyself2();
         if (step != null) { // In Workflow
             Workflow workflow = new Workflow(step.getBinderId(), step.getWorkflowId());
             int flowStatus = workflow.getStatus();

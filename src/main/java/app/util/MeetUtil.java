@@ -122,7 +122,7 @@ public class MeetUtil {
         SessionInteractor interactor = new BinderFeedsInteractor();
         Board board = new Board();
         // A fresh Board carrying only the id is attached; the comment is posted to that binder.
-        board.setBoardId(binderId);
+        board.setObjectId(binderId);
         interactor.attachBoard(board, null);
         interactor.setInterceptor(MEPClientDelegate.getCustomContentHandler());
         

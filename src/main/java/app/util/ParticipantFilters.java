@@ -26,7 +26,7 @@ public class ParticipantFilters {
                     User user = (User) obj;
                     // The current user is never added. A user id is used in preference to an
                     // email, and users with neither are dropped.
-                    if (!user.isMyself()) {
+                    if (!user.isMyself2()) {
                         if (!TextUtils.isEmpty(user.getUserId())) {
                             if (filter.getUserIds() == null) {
                                 filter.setUserIds(new ArrayList<>());

@@ -138,7 +138,7 @@ public class TransactionUtils {
             }
 
             User commentUser = comment.getAssignee();
-            if (commentUser != null && commentUser.isMyself()) {
+            if (commentUser != null && commentUser.isMyself2()) {
                 return comment;
             }
         }

@@ -259,7 +259,7 @@ public final class CoverLoader {
         List<User> result = new ArrayList<>(3);
         User current = null;
         for (User item : items) {
-            if (item.isMyself()) {
+            if (item.isMyself2()) {
                 current = item;
                 continue;
             }
@@ -281,7 +281,7 @@ public final class CoverLoader {
         List<User> result = new ArrayList<>(3);
         User current = null;
         for (User item : items) {
-            if (item.isMyself()) {
+            if (item.isMyself2()) {
                 current = item;
                 continue;
             }
@@ -749,7 +749,7 @@ public final class CoverLoader {
 
         @Override
         String coverTag() {
-            return binder.getBinderId();
+            return binder.getBoardId();
         }
 
         @Override
@@ -791,7 +791,7 @@ public final class CoverLoader {
 
         @Override
         String coverTag() {
-            return binder.getBinderId();
+            return binder.getBoardId();
         }
 
         @Override
@@ -939,7 +939,7 @@ public final class CoverLoader {
 
         @Override
         String coverTag() {
-            return binder.getBinderId();
+            return binder.getBoardId();
         }
 
         @Override
