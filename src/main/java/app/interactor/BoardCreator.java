@@ -1041,7 +1041,7 @@ public class BoardCreator implements BoardFlowApi {
         }
         // The request carries the access token, so only its id is logged.
         Log.i("BinderInteractor", "subscribe(), requestId={}", this.subscribeRequestId);
-        this.client.subscribe(request);
+        this.client.cancelRequest(request);
         Log.i("BinderInteractor", "subscribe(), mSubscribeCount={}", ++subscribeCount);
     }
 
@@ -2639,7 +2639,7 @@ public class BoardCreator implements BoardFlowApi {
         request.setSubscribe(true);
         request.put("property", "teams");
         Log.i("BinderInteractor", "subscribeTeams(), req={}", request);
-        this.client.subscribe(request);
+        this.client.cancelRequest(request);
     }
 
     /**
@@ -2844,7 +2844,7 @@ public class BoardCreator implements BoardFlowApi {
         request.setSubscribe(true);
         request.put("property", "requesting_users");
         Log.d("BinderInteractor", "subscribeRequestingUsers(), req={}", request);
-        this.client.subscribe(request);
+        this.client.cancelRequest(request);
     }
 
     @Override
@@ -3174,7 +3174,7 @@ public class BoardCreator implements BoardFlowApi {
         request.setSubscribe(true);
         request.put("property", "users");
         Log.i("BinderInteractor", "subscribeMembers(), req={}", request);
-        this.client.subscribe(request);
+        this.client.cancelRequest(request);
     }
 
     @Override
@@ -3377,7 +3377,7 @@ public class BoardCreator implements BoardFlowApi {
         request.setObjectId(this.binder.getId());
         request.put("property", "tags");
         Log.d("BinderInteractor", "subscribeTags: req={}", request);
-        this.client.subscribe(request);
+        this.client.cancelRequest(request);
     }
 
     @Override
@@ -3432,7 +3432,7 @@ public class BoardCreator implements BoardFlowApi {
         request.setSubscribe(true);
         request.put("property", "transactions");
         Log.i("BinderInteractor", "subscribeTransactions(), req={}", request);
-        this.client.subscribe(request);
+        this.client.cancelRequest(request);
     }
 
     /**
@@ -3492,7 +3492,7 @@ public class BoardCreator implements BoardFlowApi {
         request.setSubscribe(true);
         request.put("property", "waiting_users");
         Log.i("BinderInteractor", "subscribeRoomUsers(), req={}", request);
-        this.client.subscribe(request);
+        this.client.cancelRequest(request);
     }
 
     /**
@@ -3635,7 +3635,7 @@ public class BoardCreator implements BoardFlowApi {
         request.setSubscribe(true);
         request.put("property", "waiting_users");
         Log.d("BinderInteractor", "subscribeWaitingRoomUsers(), req={}", request);
-        this.client.subscribe(request);
+        this.client.cancelRequest(request);
     }
 
     /**
@@ -3897,7 +3897,7 @@ public class BoardCreator implements BoardFlowApi {
         request.setSubscribe(true);
         request.put("property", "workflows");
         Log.i("BinderInteractor", "subscribeWorkflows(), req={}", request);
-        this.client.subscribe(request);
+        this.client.cancelRequest(request);
     }
 
     @Override

@@ -44,7 +44,7 @@ public class MeetStatusInteractorImpl implements SessionManager {
 
         // The handler is registered before the subscribe request goes out, so events that follow
         // the request at once already have a handler.
-        client.addSubscriptionHandler(subscriptionId, new SdkClient.FailureCallback() {
+        client.registerListener(subscriptionId, new SdkClient.FailureCallback() {
             @Override
             public void onError(ApiResponse res, String notification) {
                 // Non-success responses and a missing data or event list are ignored.
@@ -93,7 +93,7 @@ public class MeetStatusInteractorImpl implements SessionManager {
 
             }
         });
-        client.sendSubscribeRequest(req);
+        client.cancelRequest(req);
     }
 
     @Override
@@ -106,7 +106,7 @@ public class MeetStatusInteractorImpl implements SessionManager {
             req.put("meet_key", meetKey);
             client.sendRequest(req, null);
 
-            client.removeSubscriptionHandler(subscriptionId);
+            client.unregisterListener(subscriptionId);
             subscriptionId = null;
         }
     }

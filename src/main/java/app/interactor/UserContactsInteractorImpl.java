@@ -108,7 +108,7 @@ public class UserContactsInteractorImpl implements PresenceService {
 
     private void unsubscribeContacts() {
         if (!TextUtils.isEmpty(subscribeId)) {
-            this.sdk.unsubscribe(subscribeId);
+            this.sdk.unregisterListener(subscribeId);
             subscribeId = null;
         }
     }
