@@ -19,11 +19,11 @@ public interface FeedListView {
         void onFoldersDeleted(List<Folder> folders);
     }
 
-    void clear();
+    void release();
 
-    void bindDocument(SignDocument document, FeedListViewListener event);
+    void init(SignDocument document, FeedListViewListener event);
 
-    void fetchFolders(ResultCallback<List<Folder>> callback);
+    void loadReferences(ResultCallback<List<Folder>> callback);
 
 
 }

@@ -791,13 +791,13 @@ public class SignatureInteractorImpl implements FeedListView {
             // updated, deleted. Empty groups produce no call.
             if (this.listener != null) {
                 if (!added.isEmpty()) {
-                    this.listener.onReferencesAdded(added);
+                    this.listener.onFoldersAdded(added);
                 }
                 if (!updated.isEmpty()) {
-                    this.listener.onReferencesUpdated(updated);
+                    this.listener.onFoldersUpdated(updated);
                 }
                 if (!deleted.isEmpty()) {
-                    this.listener.onReferencesDeleted(deleted);
+                    this.listener.onFoldersDeleted(deleted);
                 }
             }
         }
