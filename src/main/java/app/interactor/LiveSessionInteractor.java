@@ -34,7 +34,7 @@ public interface LiveSessionInteractor {
     }
 
     /**
-     * Participant events use the meet SDK's Participant type. kickParticipant instead takes the
+     * Participant events use the meet SDK's Participant type. expelRoster instead takes the
      * app's SessionParticipant.
      */
     interface ParticipantListener {
