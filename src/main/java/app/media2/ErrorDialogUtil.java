@@ -11,8 +11,8 @@ import app.interactor.UserCapInteractorImpl;
 
 /**
  * Limit checks against the capabilities the server gave the current user (UserCapInteractor):
- * allowed file types, the largest upload, the most users of a binder and of a meet. A limit of 0
- * means none.
+ * allowed file types, the largest upload, the most users and bots of a binder and of a meet. A
+ * limit of 0 means none.
  */
 public final class ErrorDialogUtil {
 
@@ -39,6 +39,21 @@ public final class ErrorDialogUtil {
     /** Users a binder may hold. */
     public static long getBoardUsersMax() {
         return cap("board_users_max");
+    }
+
+    /** Bots a binder may hold ("user_agent_max"). */
+    public static long getBotLimit() {
+        return cap("user_agent_max");
+    }
+
+    /** Bytes a recorded video may take: the largest upload. */
+    public static long getVideoSizeLimit() {
+        return cap("client_max_body_size");
+    }
+
+    /** A list with no entries, or none. */
+    public static boolean isEmptyList(List<?> list) {
+        return list == null || list.isEmpty();
     }
 
     /**
