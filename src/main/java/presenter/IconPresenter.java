@@ -11,8 +11,8 @@ import com.belrazo.util.Log;
 import app.media2.BinderUtil;
 
 import app.interactor.ResultCallback;
-import app.interactor.AppContext;
 
+import app.interactor.MyProfileInteractorImpl;
 /**
  * Fills an IconView from one BinderInfo. initialize must run before attachView, which reads
  * the resource straight away.

@@ -1,6 +1,7 @@
 package app.interactor;
 
 import org.greenrobot.eventbus.EventBus;
+import org.greenrobot.eventbus.Subscribe;
 import android.os.Handler;
 import android.os.Looper;
 import android.text.TextUtils;
@@ -221,7 +222,7 @@ public class LiveSessionInteractorImpl
     private void parseSession(ResponseData response) {
         binderId = response.getString("board_id");
         binder = new Board();
-        binder.setBoardId(binderId);
+        binder.setObjectId(binderId);
         sessionId = response.getString("meet_key");
         Log.w(TAG, "parseAndSubscribeSession mBinderId=" + binderId + " mSessionId=" + sessionId);
     }
@@ -250,7 +251,7 @@ public class LiveSessionInteractorImpl
         apiClient.registerListener(commentsRequestId, new SdkClient.FailureCallback() {
 
             @Override
-            public void onResponse(ApiResponse response, String reason) {
+            public void onFailure(ApiResponse response, String reason) {
                 if (response.isSuccess()) {
                     handleComments(response.getData());
                 } else {
@@ -259,7 +260,7 @@ public class LiveSessionInteractorImpl
             }
 
             @Override
-            public void onExecute(ApiResponse response, String errorMessage) {
+            public void onError(ApiResponse response, String errorMessage) {
                 if (response.isSuccess()) {
                     handleComments(response.getData());
                 } else {
@@ -649,7 +650,7 @@ public class LiveSessionInteractorImpl
         apiClient.registerListener(rosterRequestId, new SdkClient.FailureCallback() {
 
             @Override
-            public void onResponse(ApiResponse response, String reason) {
+            public void onFailure(ApiResponse response, String reason) {
                 if (!response.isSuccess()) {
                     return;
                 }
@@ -657,7 +658,7 @@ public class LiveSessionInteractorImpl
             }
 
             @Override
-            public void onExecute(ApiResponse response, String errorMessage) {
+            public void onError(ApiResponse response, String errorMessage) {
                 if (!response.isSuccess()) {
                     return;
                 }
@@ -731,7 +732,7 @@ public class LiveSessionInteractorImpl
         req.put("log", logs);
         apiClient.sendRequest(req, new SdkClient.ErrorCallback() {
             @Override
-            public void onResponse(ApiResponse response, String message) {
+            public void onError(ApiResponse response, String message) {
                 if (!response.isSuccess()) {
                     Log.e(TAG, "postServerLog->onResponse error=" + response.getErrorMessage());
                 }
@@ -782,7 +783,7 @@ public class LiveSessionInteractorImpl
         }
     }
 
-    @ad.j_2
+    @Subscribe
     public void onSubscribeEvent(Envelope envelope) {
         // Only envelopes with code 506 are handled, and only while this client is presenter. The
         // payload must be a Long: a null payload throws on unboxing and any other type throws
@@ -833,7 +834,7 @@ public class LiveSessionInteractorImpl
 
         apiClient.sendRequest(req, new SdkClient.ErrorCallback() {
             @Override
-            public void onResponse(ApiResponse response, String ignored) {
+            public void onError(ApiResponse response, String ignored) {
                 if (response.getStatus() == ApiResponse.ResponseStatus.SUCCESS) {
                     String binderId = null;
                     ResponseData data = response.getData();
@@ -946,7 +947,7 @@ public class LiveSessionInteractorImpl
                             if (pageV2 == null) {
                                 pageV2 = new BinderPage();
                                 pageV2.setId(pageId);
-                                pageV2.setBoardId(binderId);
+                                pageV2.setObjectId(binderId);
                                 pages2.add(pageV2);
                             }
                         } else if ("PAGE_UPDATE".equals(op)) {
@@ -1030,7 +1031,7 @@ public class LiveSessionInteractorImpl
                                 if (page == null) {
                                     page = new BinderPage();
                                     page.setId(pageId);
-                                    page.setBoardId(binderId);
+                                    page.setObjectId(binderId);
                                     pagesById.put(pageId, page);
                                     pages.add(page);
                                 }
@@ -1179,7 +1180,7 @@ public class LiveSessionInteractorImpl
         final AtomicBoolean call = new AtomicBoolean(false);
         apiClient.sendRequest(request, new SdkClient.ErrorCallback() {
             @Override
-            public void onResponse(ApiResponse apiResponse, String ignore) {
+            public void onError(ApiResponse apiResponse, String ignore) {
                 if (!apiResponse.isSuccess()) {
                     return;
                 }
@@ -1440,7 +1441,7 @@ public class LiveSessionInteractorImpl
 
         apiClient.sendRequest(req, new SdkClient.ErrorCallback() {
             @Override
-            public void onResponse(ApiResponse response, String ignored) {
+            public void onError(ApiResponse response, String ignored) {
                 if (response.getStatus() == ApiResponse.ResponseStatus.SUCCESS) {
                     if (result != null) {
                         result.onSuccess(null);
@@ -1482,7 +1483,7 @@ public class LiveSessionInteractorImpl
             binderPage = pagesById.get(sharingPageId);
             if (binderPage == null) {
                 binderPage = new BinderPage();
-                binderPage.setBoardId(binderId);
+                binderPage.setObjectId(binderId);
                 binderPage.setId(sharingPageId);
                 pagesById.put(sharingPageId, binderPage);
             }
@@ -1513,7 +1514,7 @@ public class LiveSessionInteractorImpl
         req.put("supress_feed", true);
         apiClient.sendRequest(req, new SdkClient.ErrorCallback() {
             @Override
-            public void onResponse(ApiResponse response, String errorMessage) {
+            public void onError(ApiResponse response, String errorMessage) {
                 if (response.isSuccess()) {
                     ResponseData data = response.getData();
                     String url = data != null ? data.getString("url") : null;
@@ -1550,12 +1551,12 @@ public class LiveSessionInteractorImpl
         apiClient.registerListener(pagesRequestId, new SdkClient.FailureCallback() {
 
             @Override
-            public void onResponse(ApiResponse response, String reason) {
+            public void onFailure(ApiResponse response, String reason) {
                 handlePagesUpdate(response);
             }
 
             @Override
-            public void onExecute(ApiResponse response, String errorMessage) {
+            public void onError(ApiResponse response, String errorMessage) {
                 handlePagesResponse2(response, result);
             }
         });
@@ -1890,7 +1891,7 @@ public class LiveSessionInteractorImpl
         Log.d(TAG, "lockMeet: req={}", request);
         apiClient.sendRequest(request, new SdkClient.ErrorCallback() {
             @Override
-            public void onResponse(ApiResponse response, String ignored) {
+            public void onError(ApiResponse response, String ignored) {
                 if (response.getStatus() == ApiResponse.ResponseStatus.SUCCESS) {
                     if (result != null) {
                         result.onSuccess(null);
@@ -1913,7 +1914,7 @@ public class LiveSessionInteractorImpl
         Log.d(TAG, "unlockMeet: req={}", request);
         apiClient.sendRequest(request, new SdkClient.ErrorCallback() {
             @Override
-            public void onResponse(ApiResponse response, String ignored) {
+            public void onError(ApiResponse response, String ignored) {
                 if (response.getStatus() == ApiResponse.ResponseStatus.SUCCESS) {
                     if (result != null) {
                         result.onSuccess(null);
@@ -1938,7 +1939,7 @@ public class LiveSessionInteractorImpl
         req.put("roster_id", ((SessionParticipant)host).getId());
         apiClient.sendRequest(req, new SdkClient.ErrorCallback() {
             @Override
-            public void onResponse(ApiResponse response, String ignored) {
+            public void onError(ApiResponse response, String ignored) {
                 if (response.isSuccess()) {
                     result.onSuccess(true);
                 } else {
@@ -1960,7 +1961,7 @@ public class LiveSessionInteractorImpl
         req.put("roster_id", ((SessionParticipant)presenter).getId());
         apiClient.sendRequest(req, new SdkClient.ErrorCallback() {
             @Override
-            public void onResponse(ApiResponse response, String ignored) {
+            public void onError(ApiResponse response, String ignored) {
                 if (response.isSuccess()) {
                     result.onSuccess(true);
                 } else {
@@ -1985,7 +1986,7 @@ public class LiveSessionInteractorImpl
         req.put("roster_id", ((SessionParticipant)getMyRoster()).getId());
         apiClient.sendRequest(req, new SdkClient.ErrorCallback() {
             @Override
-            public void onResponse(ApiResponse response, String ignored) {
+            public void onError(ApiResponse response, String ignored) {
                 if (response.isSuccess()) {
                     result.onSuccess(true);
                 } else {
@@ -2028,7 +2029,7 @@ public class LiveSessionInteractorImpl
             apiClient.sendRequest(request, new SdkClient.ErrorCallback() {
 
                 @Override
-                public void onResponse(ApiResponse response, String errorMessage) {
+                public void onError(ApiResponse response, String errorMessage) {
                     // A pending leave already counts as success.
                     if (response.isSuccess() || !response.isFinished()) {
                         callback.onSuccess(Boolean.TRUE);
@@ -2070,7 +2071,7 @@ public class LiveSessionInteractorImpl
 
         apiClient.sendRequest(req, new SdkClient.ErrorCallback() {
             @Override
-            public void onResponse(ApiResponse response, String ignored) {
+            public void onError(ApiResponse response, String ignored) {
                 if (response.getStatus() == ApiResponse.ResponseStatus.SUCCESS) {
                     if (result != null) {
                         result.onSuccess(null);
@@ -2116,7 +2117,7 @@ public class LiveSessionInteractorImpl
 
         apiClient.sendRequest(req, new SdkClient.ErrorCallback() {
             @Override
-            public void onResponse(ApiResponse response, String ignored) {
+            public void onError(ApiResponse response, String ignored) {
                 if (response.getStatus() == ApiResponse.ResponseStatus.SUCCESS) {
                     if (result != null) {
                         result.onSuccess(null);
@@ -2148,7 +2149,7 @@ public class LiveSessionInteractorImpl
         apiClient.sendRequest(req, new SdkClient.ErrorCallback() {
 
             @Override
-            public void onResponse(ApiResponse response, String ignored) {
+            public void onError(ApiResponse response, String ignored) {
                 if (response.getStatus() == ApiResponse.ResponseStatus.SUCCESS) {
                     logEvent("switchToMeet() success!");
                     if (result != null) {
@@ -2180,7 +2181,7 @@ public class LiveSessionInteractorImpl
         apiClient.sendRequest(req, new SdkClient.ErrorCallback() {
 
             @Override
-            public void onResponse(ApiResponse response, String ignored) {
+            public void onError(ApiResponse response, String ignored) {
                 if (response.isSuccess()) {
                     if (callback != null) {
                         callback.onSuccess(null);
@@ -2205,7 +2206,7 @@ public class LiveSessionInteractorImpl
         req.put("page_id", pageId);
         apiClient.sendRequest(req, new SdkClient.ErrorCallback() {
             @Override
-            public void onResponse(ApiResponse response, String ignored) {
+            public void onError(ApiResponse response, String ignored) {
                 if (response.isSuccess()) {
                     if (result != null) {
                         result.onSuccess(null);
@@ -2267,7 +2268,7 @@ public class LiveSessionInteractorImpl
         logEvent("inviteToMeet()");
         apiClient.sendRequest(request, new SdkClient.ErrorCallback() {
             @Override
-            public void onResponse(ApiResponse response, String ignored) {
+            public void onError(ApiResponse response, String ignored) {
                 if (response.isSuccess()) {
                     logEvent("inviteToMeet(), success");
                     if (result != null) {
@@ -2332,7 +2333,7 @@ public class LiveSessionInteractorImpl
 
                 apiClient.sendRequest(req, new SdkClient.ErrorCallback() {
                     @Override
-                    public void onResponse(ApiResponse response, String ignored) {
+                    public void onError(ApiResponse response, String ignored) {
                         Log.d(TAG, "ServerLogPolicy, response={}", response);
                     }
                 });

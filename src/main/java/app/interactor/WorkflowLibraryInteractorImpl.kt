@@ -95,7 +95,7 @@ class WorkflowLibraryInteractorImpl {
      */
     suspend fun retrieveOrgTemplates(folder: UserBinder? = null): List<UserBinder> {
         return suspendCancellableCoroutine { continuation ->
-            val userId = AppContext.getInstance().sessionKey
+            val userId = MyProfileInteractorImpl.getInstance().sessionKey
             val req = Request("LIST_WORKFLOW_TEMPLATES").apply {
                 requestId = UUID.randomUUID().toString()
 

@@ -2,6 +2,7 @@ package app.media2;
 
 import app.interactor.AppContext;
 
+import app.interactor.MyProfileInteractorImpl;
 import app.res.R;
 
 import android.content.Context;

@@ -3,7 +3,7 @@ package app.media2
 import android.app.Activity
 import android.os.Build
 import android.os.Bundle
-import app.interactor.AppContext
+import app.interactor.MyProfileInteractorImpl
 import app.interactor.BinderInteractor2
 import app.interactor.ResultCallback
 import app.interactor.SignatureInteractorImpl

@@ -1,7 +1,7 @@
 package app.media2;
 
-import app.interactor.AppContext;
 
+import app.interactor.MyProfileInteractorImpl;
 import android.text.TextUtils;
 
 import java.io.UnsupportedEncodingException;

@@ -50,7 +50,7 @@ public class WhiteboardHelper {
         }
 
         @Override
-        public void onError(int errorCode, String message) {
+        public void onError2(int errorCode, String message) {
             Log.e(TAG, "createTempBoard, errorCode={}, message={}", errorCode, message);
         }
 
@@ -106,12 +106,12 @@ public class WhiteboardHelper {
                 }
 
                 @Override
-                public void onFilesDeleted(List<FileItem> fileItems) {
+                public void onFilesRemoved(List<FileItem> fileItems) {
 
                 }
 
                 @Override
-                public void onPagesDeleted(List<BinderPage> pageItems) {
+                public void onPagesRemoved(List<BinderPage> pageItems) {
                 }
 
                 @Override
@@ -146,7 +146,7 @@ public class WhiteboardHelper {
         }
 
         @Override
-        public void onError(int errorCode, String message) {
+        public void onError2(int errorCode, String message) {
             Log.e(TAG, "createWhiteboardFile, errorCode={}, message={}", errorCode, message);
         }
 
@@ -174,7 +174,7 @@ public class WhiteboardHelper {
         }
 
         @Override
-        public void onError(int errorCode, String message) {
+        public void onError2(int errorCode, String message) {
             Log.e(TAG, "subscribeSubFiles, errorCode={}, message={}", errorCode, message);
             if (importer != null) {
                 importer.reset();
@@ -195,7 +195,7 @@ public class WhiteboardHelper {
     public static void deleteTempBinder() {
         InteractorFactory.getInstance().createBinderInteractor().deleteTempBinder(new ResultCallback<Void>() {
             @Override
-            public void onError(int errorCode, String message) {
+            public void onError2(int errorCode, String message) {
                 Log.e(TAG, "delete temp binder failed");
             }
 

@@ -1,6 +1,6 @@
 package app.media2
 
-import app.interactor.AppContext
+import app.interactor.MyProfileInteractorImpl
 import app.model2.UserBinder
 
 object WorkspaceChecks {

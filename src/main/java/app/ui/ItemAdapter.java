@@ -25,7 +25,6 @@ import app.model2.GroupMember;
 import app.model2.User;
 import app.model2.UserBinder;
 import app.model2.UserRelation;
-import app.interactor.AppContext;
 import app.res.R;
 import app.util.AppLifecycle;
 

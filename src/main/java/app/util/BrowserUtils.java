@@ -2,8 +2,6 @@ package app.util;
 
 import app.binder2.MepCoreManager;
 import app.interactor.AppContext;
-import app.imagecache.CacheStrategy;
-import app.imageload.LoadOptions;
 import app.interactor.ResultCallback;
 import app.model2.Entity;
 import app.model2.Group2;
@@ -11,6 +9,8 @@ import app.res.R;
 import app.settings.AppSettings;
 import app.text.StringUtils;
 import com.bumptech.glide.Glide;
+import com.bumptech.glide.load.engine.DiskCacheStrategy;
+import com.bumptech.glide.request.RequestOptions;
 import com.belrazo.binder.ui.util.DialogUtils;
 import com.belrazo.util.Log;
 
@@ -81,24 +81,24 @@ public class BrowserUtils {
             // is dark mode
             placeHolderResourceId = R.drawable.logoPlaceholderDark;
         }
-        Glide.with(context).load(logoUrl).a(((LoadOptions) LoadOptions.withCacheStrategy(CacheStrategy.STANDARD)
-                .placeholder(placeHolderResourceId))
-                .complete()).into(imageView);
+        Glide.with(context).load(logoUrl).apply(RequestOptions.diskCacheStrategyOf(DiskCacheStrategy.AUTOMATIC)
+                .placeholder(placeHolderResourceId)
+                .lock()).into(imageView);
     }
     public static void loadLogo(@NonNull ImageView imageView, @NonNull Context context) {
         String url = AppSettings.getInstance().getApiHost();
         if (TextUtils.isEmpty(url)) {
             Entity.Callback callback = new Entity.Callback() {
                 @Override
-                public void onLoaded(String e, final String logoUrl) {
+                public void onSuccess(String e, final String logoUrl) {
                     loadImage(imageView,context,logoUrl);
                 }
 
                 @Override
-                public void onUpdated(String e, long syncedAt, long addrCount) {}
+                public void onProgress(String e, long syncedAt, long addrCount) {}
 
                 @Override
-                public void onFailed(String e, int errorCode, String errorMessage) {
+                public void onError(String e, int errorCode, String errorMessage) {
                     loadImage(imageView,context,"");
                 }
             };

@@ -10,7 +10,7 @@ import com.belrazo.binder.ui.util.DialogUtils;
 import com.belrazo.mepsdk.account.AccountManager;
 import com.belrazo.util.Log;
 
-import app.interactor.AppContext;
+import app.interactor.MyProfileInteractorImpl;
 import app.binder2.MepCoreManager;
 import app.interactor.BizGroupInteractor;
 import app.interactor.BizGroupInteractorImpl;
@@ -95,21 +95,21 @@ public final class GroupJoinLinkHandler extends UriHandler {
         return String.format(Locale.getDefault(),
                 z ? "%s/universal/groupjoin?action=invite&token=%s&universal=true"
                         : "%s/groupjoin?action=invite&token=%s",
-                AppContext.getInstance().getSettings().getServer().getUrl(), str);
+                MyProfileInteractorImpl.getInstance().getSettings().getServer().getUrl(), str);
     }
 
     public static String buildQrInviteUrl(String str, boolean z) {
         return String.format(Locale.getDefault(),
                 z ? "%s/universal/groupjoin?action=qr_invite&token=%s&universal=true"
                         : "%s/groupjoin?action=qr_invite&token=%s",
-                AppContext.getInstance().getSettings().getServer().getUrl(), str);
+                MyProfileInteractorImpl.getInstance().getSettings().getServer().getUrl(), str);
     }
 
     public static String buildRemoveInviteUrl(String str, boolean z) {
         return String.format(Locale.getDefault(),
                 z ? "%s/universal/groupjoin?action=rm_invite&token=%s&universal=true"
                         : "%s/groupjoin?action=rm_invite&token=%s",
-                AppContext.getInstance().getSettings().getServer().getUrl(), str);
+                MyProfileInteractorImpl.getInstance().getSettings().getServer().getUrl(), str);
     }
 
     public static void openInviteLink(Activity activity, Uri uri) {
@@ -212,7 +212,7 @@ public final class GroupJoinLinkHandler extends UriHandler {
             }
 
             @Override
-            public void onError(int i, String str) {
+            public void onError2(int i, String str) {
                 InviteCallback inviteCallback = this.callback;
                 if (inviteCallback != null) {
                     inviteCallback.hideProgress();
@@ -242,7 +242,7 @@ public final class GroupJoinLinkHandler extends UriHandler {
             }
 
             @Override
-            public void onError(int i, String str) {
+            public void onError2(int i, String str) {
                 InviteCallback inviteCallback = this.callback;
                 if (inviteCallback != null) {
                     inviteCallback.hideProgress();
@@ -308,7 +308,7 @@ public final class GroupJoinLinkHandler extends UriHandler {
                 }
 
                 @Override
-                public void onError(int i, String str) {
+                public void onError2(int i, String str) {
                     runnable.run();
                 }
             });
@@ -333,7 +333,7 @@ public final class GroupJoinLinkHandler extends UriHandler {
                 }
 
                 @Override
-                public void onError(int i, String str) {
+                public void onError2(int i, String str) {
                     InviteCallback inviteCallback = LinkResolver.this.callback;
                     if (inviteCallback != null) {
                         inviteCallback.hideProgress();
@@ -351,7 +351,7 @@ public final class GroupJoinLinkHandler extends UriHandler {
         }
 
         @Override
-        public void onError(int i, String str) {
+        public void onError2(int i, String str) {
             InviteCallback inviteCallback = this.callback;
             if (inviteCallback != null) {
                 inviteCallback.hideProgress();
@@ -385,7 +385,7 @@ public final class GroupJoinLinkHandler extends UriHandler {
                 }
 
                 @Override
-                public void onError(int i, String str) {
+                public void onError2(int i, String str) {
                     Log.e(GroupJoinLinkHandler.TAG, "queryMyRelationConversations: errorCode={}, message={}", Integer.valueOf(i), str);
                     runnable.run();
                 }
@@ -423,7 +423,7 @@ public final class GroupJoinLinkHandler extends UriHandler {
          * A failed group lookup ends the flow with a generic error.
          */
         @Override
-        public void onError(int i, String str) {
+        public void onError2(int i, String str) {
             this.handler.view.hideProgress();
             this.handler.view.showError();
         }
@@ -479,7 +479,7 @@ public final class GroupJoinLinkHandler extends UriHandler {
             }
 
             @Override
-            public void onError(int i, String str) {
+            public void onError2(int i, String str) {
                 // A lookup error is treated like a missing member, except that rm_invite links are
                 // reported invalid.
                 Log.i(GroupJoinLinkHandler.TAG, "handleLink failed, retrieve group member error[code={}, msg={}]", Integer.valueOf(i), str);

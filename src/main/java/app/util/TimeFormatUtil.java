@@ -2,8 +2,8 @@ package app.util;
 
 import android.text.format.DateUtils;
 
-import app.interactor.AppContext;
 
+import app.interactor.MyProfileInteractorImpl;
 import java.util.Calendar;
 
 public class TimeFormatUtil {

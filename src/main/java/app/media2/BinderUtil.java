@@ -1,0 +1,394 @@
+package app.media2;
+
+import android.text.TextUtils;
+
+import java.util.Collections;
+import java.util.List;
+import java.util.UUID;
+
+import app.interactor.ResultCallback;
+import app.model2.Board;
+import app.model2.BoardCollaborator;
+import app.model2.User;
+import app.model2.UserBinder;
+import app.workflow.ServiceLocator;
+import protocol.ApiResponse;
+import protocol.Request;
+import protocol.ResponseData;
+
+/**
+ * Checks on the binder models (the user's binder entry, UserBinder, and the board behind it,
+ * Board) that the screens share: channel, conversation and meet kinds, titles, peers and members.
+ * A channel is a relation binder that came from a social network (its social type is not 0); a
+ * conversation is a one-to-one chat whose peer is the one member other than the current user.
+ */
+public final class BinderUtil {
+
+    /** How long after its scheduled end a meet still counts as the running occurrence. */
+    public static final long MEET_END_GRACE_MILLIS = 30 * 60 * 1000L;
+
+    private BinderUtil() {
+    }
+
+    // ---- kinds
+
+    public static boolean isChannelMeet(UserBinder binder) {
+        return binder != null && binder.isRelation() && binder.getSocialType() != 0;
+    }
+
+    public static boolean isChannelRoom(Board board) {
+        return board != null && board.isRelation() && board.getSocialType() != 0;
+    }
+
+    /** A one-to-one conversation: its cover and presence are the peer's. */
+    public static boolean isMultiPartyMeet(UserBinder binder) {
+        return binder != null && binder.isConversation();
+    }
+
+    /** A one-to-one conversation: its cover and presence are the peer's. */
+    public static boolean isMultiPartyChat(Board board) {
+        return board != null && board.isConversation();
+    }
+
+    /** A call can take another user in a meet the current user owns, or in a group binder. */
+    public static boolean isCallMeet(UserBinder binder) {
+        return binder != null && !binder.isConversation() && !isChannelMeet(binder);
+    }
+
+    /** Users may be added unless the binder is a one-to-one conversation, a channel or inactive. */
+    public static boolean canAddUserToMeet(UserBinder binder) {
+        return binder != null && !binder.isConversation() && !isChannelMeet(binder) && !binder.isInactive();
+    }
+
+    /** A binder is not opened when it is deleted or inactive. */
+    public static boolean isOpenBlocked(Board board) {
+        return board == null || board.isDeleted() || board.isInactive();
+    }
+
+    /** The owner of a meet that has not ended may start it (vendor meets: with the start URL). */
+    public static boolean isReadyToJoin(UserBinder meet) {
+        return meet != null && meet.isOwner() && !meet.isMeetEnded();
+    }
+
+    // ---- meet times and states
+
+    /** The time a meet is listed by: its scheduled start, else its actual start, else its creation. */
+    public static long getMeetSortTime(UserBinder meet) {
+        if (meet == null) {
+            return 0;
+        }
+        if (meet.getScheduledStartTime() > 0) {
+            return meet.getScheduledStartTime();
+        }
+        if (meet.getMeetStartTime() > 0) {
+            return meet.getMeetStartTime();
+        }
+        return meet.getCreatedTime();
+    }
+
+    /** When the meet started, or, before it has, when it is scheduled to. */
+    public static long getMeetStartTime(UserBinder meet) {
+        if (meet == null) {
+            return 0;
+        }
+        return meet.getMeetStartTime() > 0 ? meet.getMeetStartTime() : meet.getScheduledStartTime();
+    }
+
+    /** When the meet ended, or, before it has, when it is scheduled to. */
+    public static long getMeetEndTime(UserBinder meet) {
+        if (meet == null) {
+            return 0;
+        }
+        return meet.getMeetEndTime() > 0 ? meet.getMeetEndTime() : meet.getScheduledEndTime();
+    }
+
+    /** A meet with no scheduled start. */
+    public static boolean isUnscheduled(UserBinder meet) {
+        return meet != null && meet.getScheduledStartTime() <= 0;
+    }
+
+    /** A meet that has ended, or whose scheduled end has passed. */
+    public static boolean isOutdated(UserBinder meet) {
+        if (meet == null) {
+            return false;
+        }
+        if (meet.isMeetEnded()) {
+            return true;
+        }
+        long end = meet.getScheduledEndTime();
+        return end > 0 && end < System.currentTimeMillis();
+    }
+
+    public static boolean isNotOutdated(UserBinder meet) {
+        return !isOutdated(meet);
+    }
+
+    /** A meet that has neither started nor ended. */
+    public static boolean isMeetPending(UserBinder meet) {
+        return meet != null && !meet.isMeetStarted() && !meet.isMeetEnded();
+    }
+
+    /** A meet that has started and not ended. */
+    public static boolean isMeetInProgress(UserBinder meet) {
+        return meet != null && meet.isMeetStarted() && !meet.isMeetEnded();
+    }
+
+    public static boolean isActiveMeet(UserBinder meet) {
+        return isMeetInProgress(meet);
+    }
+
+    /**
+     * The user's binder entry of a binder, by the binder's id; the callback gets it, or an error
+     * when the binder names none.
+     */
+    public static void fetchMeetById(String binderId, ResultCallback<UserBinder> callback) {
+        String userBoardId = TextUtils.isEmpty(binderId) ? null : new Board(binderId).getStringProperty("user_board");
+        if (TextUtils.isEmpty(userBoardId)) {
+            if (callback != null) {
+                callback.onError2(404, "no binder " + binderId);
+            }
+            return;
+        }
+        UserBinder binder = new UserBinder();
+        binder.setId(userBoardId);
+        binder.setObjectId(ServiceLocator.getSdkClient().getSessionId());
+        if (callback != null) {
+            callback.onSuccess(binder);
+        }
+    }
+
+    // ---- chats
+
+    public static String getChatTitle(Board board) {
+        return getDisplayTitle(board);
+    }
+
+    public static String getChatTitle(UserBinder binder) {
+        return getMeetTitle(binder);
+    }
+
+    public static String getDisplayName(UserBinder binder) {
+        return getMeetTitle(binder);
+    }
+
+    /** A one-to-one conversation, whose members are not shared or changed. */
+    public static boolean isUnavailableChat(Board board) {
+        return board != null && board.isConversation();
+    }
+
+    /** A binder entry that can no longer be used: deleted or inactive. */
+    public static boolean isUnavailableMeet(UserBinder binder) {
+        return binder == null || binder.isDeleted() || binder.isInactive();
+    }
+
+    /** Whether the binder is enabled: neither deleted nor inactive. */
+    public static boolean isChannelClosed(Board board) {
+        return board != null && !board.isDeleted() && !board.isInactive();
+    }
+
+    public static boolean isChannelClosed(UserBinder binder) {
+        return binder != null && !binder.isDeleted() && !binder.isInactive();
+    }
+
+    /** A transaction binder, whose steps are assigned to invited users. */
+    public static boolean isInviteRequired(Board board) {
+        return board != null && board.isTransaction();
+    }
+
+    public static boolean isChannelRoom(UserBinder binder) {
+        return isChannelMeet(binder);
+    }
+
+    /** The same binder: the same board id. */
+    public static boolean isSameBinder(UserBinder a, UserBinder b) {
+        return a != null && b != null && !TextUtils.isEmpty(a.getBoardId()) && a.getBoardId().equals(b.getBoardId());
+    }
+
+    public static boolean isSameBinder(Board board, UserBinder binder) {
+        return board != null && binder != null && !TextUtils.isEmpty(board.getBoardId()) && board.getBoardId().equals(binder.getBoardId());
+    }
+
+    /** The same meet: the same binder entry, or the same board. */
+    public static boolean isSameMeet(UserBinder a, UserBinder b) {
+        if (a == null || b == null) {
+            return false;
+        }
+        if (!TextUtils.isEmpty(a.getId()) && a.getId().equals(b.getId())) {
+            return true;
+        }
+        return isSameBinder(a, b);
+    }
+
+    public static boolean isRecurringMeet(UserBinder meet) {
+        return meet != null && meet.isRecurringMeet();
+    }
+
+    /** A recurring meet, or one with a repeat rule. */
+    public static boolean isRepeatingOrSeries(UserBinder meet) {
+        return meet != null && (meet.isRecurringMeet() || !TextUtils.isEmpty(meet.getRrule()));
+    }
+
+    /** The time a binder counts from in lists: a meet's start, else its last update. */
+    public static long getMeetEffectiveTime(UserBinder binder) {
+        if (binder == null) {
+            return 0;
+        }
+        return binder.isMeet() ? getMeetStartTime(binder) : binder.getUpdatedTime();
+    }
+
+    /** The current user may only read the binder. */
+    public static boolean isReadOnly(Board board) {
+        if (board == null) {
+            return false;
+        }
+        BoardCollaborator self = board.getSelfMember();
+        return self != null && self.isReadOnly();
+    }
+
+    // ---- titles
+
+    /** A conversation is titled by its peer; any other binder by its display name. */
+    public static String getMeetTitle(UserBinder binder) {
+        if (binder == null) {
+            return "";
+        }
+        if (binder.isConversation()) {
+            BoardCollaborator peer = findMeetPeerContact(binder);
+            if (peer != null && !TextUtils.isEmpty(peer.getDisplayName())) {
+                return peer.getDisplayName();
+            }
+        }
+        String name = binder.getDisplayName();
+        return name == null ? "" : name;
+    }
+
+    /** A conversation is titled by its peer; any other board by its name. */
+    public static String getDisplayTitle(Board board) {
+        if (board == null) {
+            return "";
+        }
+        if (board.isConversation()) {
+            User peer = resolvePeerContact(board);
+            if (peer != null && !TextUtils.isEmpty(peer.getDisplayName())) {
+                return peer.getDisplayName();
+            }
+        }
+        String name = board.getName();
+        return name == null ? "" : name;
+    }
+
+    // ---- peers and members
+
+    /** The first member other than the current user who is not deleted, or null. */
+    private static BoardCollaborator otherMember(List<BoardCollaborator> members) {
+        if (members == null) {
+            return null;
+        }
+        for (BoardCollaborator member : members) {
+            if (member != null && !member.isMyself2() && !member.isBoardUserDeleted()) {
+                return member;
+            }
+        }
+        return null;
+    }
+
+    private static List<BoardCollaborator> membersOf(UserBinder binder) {
+        return binder == null ? Collections.<BoardCollaborator>emptyList() : binder.getMembers();
+    }
+
+    private static List<BoardCollaborator> usersOf(Board board) {
+        return board == null ? Collections.<BoardCollaborator>emptyList() : board.getUsers();
+    }
+
+    public static BoardCollaborator findMeetPeerContact(UserBinder binder) {
+        return otherMember(membersOf(binder));
+    }
+
+    public static BoardCollaborator resolveMeetPeerContact(UserBinder binder) {
+        return findMeetPeerContact(binder);
+    }
+
+    /** The other party of a relation binder. */
+    public static User resolveMeetPeer(UserBinder binder) {
+        return otherMember(membersOf(binder));
+    }
+
+    public static User resolvePeerContact(Board board) {
+        return otherMember(usersOf(board));
+    }
+
+    /** The other party of a relation board. */
+    public static User resolveChannelPeer(Board board) {
+        return otherMember(usersOf(board));
+    }
+
+    /** The member of a conversation other than the current user, or null. */
+    public static BoardCollaborator findPeerContact(Board board) {
+        return otherMember(usersOf(board));
+    }
+
+    /** The list holds a user with the user's id. */
+    public static boolean containsMember(List<? extends User> users, User user) {
+        if (users == null || user == null || user.getUserId() == null) {
+            return false;
+        }
+        for (User u : users) {
+            if (u != null && user.getUserId().equals(u.getUserId())) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    public static boolean containsUser(List<? extends User> users, User user) {
+        return containsMember(users, user);
+    }
+
+    /** The first member of the board, the current user included, who is not deleted. */
+    public static BoardCollaborator findFirstActiveMember(Board board) {
+        for (BoardCollaborator member : usersOf(board)) {
+            if (member != null && !member.isBoardUserDeleted()) {
+                return member;
+            }
+        }
+        return null;
+    }
+
+    /** The first member of the binder, the current user included, who is not deleted. */
+    public static BoardCollaborator findActiveMemberOf(UserBinder binder) {
+        for (BoardCollaborator member : membersOf(binder)) {
+            if (member != null && !member.isBoardUserDeleted()) {
+                return member;
+            }
+        }
+        return null;
+    }
+
+    // ---- resources
+
+    /**
+     * Asks for the local path of a resource of a binder; the callback gets the path (null when
+     * the response holds none) or the error.
+     */
+    public static void downloadResource(String binderId, String resourceName, final ResultCallback<String> callback) {
+        Request req = new Request("GET_RESOURCE_PATH");
+        req.setRequestId(UUID.randomUUID().toString());
+        req.setObjectId(binderId);
+        req.put("resource_name", resourceName);
+        ServiceLocator.getSdkClient().sendRequest(req, (ApiResponse resp, String reqId) -> {
+            if (callback == null) {
+                return;
+            }
+            if (resp.getStatus() == ApiResponse.ResponseStatus.SUCCESS) {
+                String path = null;
+                ResponseData data = resp.getData();
+                if (data != null && data.getObject("properties") != null) {
+                    path = data.getObject("properties").getString("resource_path");
+                }
+                callback.onSuccess(path);
+            } else {
+                callback.onError2(resp.getErrorCode(), resp.getErrorMessage());
+            }
+        });
+    }
+}
