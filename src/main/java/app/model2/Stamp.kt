@@ -39,10 +39,10 @@ data class Stamp(val stampObjectId: String?, val stampItemId: String?) : Entity(
     }
 
    val resourceName: String
-        get() = x("name")
+        get() = getStringProperty("name")
 
    val resourcePath: String
-        get() = x("resource_path")
+        get() = getStringProperty("resource_path")
 
     /**
      * Get the sequence properties
@@ -50,6 +50,6 @@ data class Stamp(val stampObjectId: String?, val stampItemId: String?) : Entity(
      * @return The sequence number of this stamp.
      */
     val sequence: Long
-        get() = F("sequence")
+        get() = getLongProperty("sequence")
 
 }

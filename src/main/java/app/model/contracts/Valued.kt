@@ -4,5 +4,5 @@ interface Valued<T> : Holder<T>, Function0<T> {
     /**
      * Call-style read; Function0 also requires invoke() returning the same T.
      */
-    operator fun get(): T
+    fun get(): T
 }
