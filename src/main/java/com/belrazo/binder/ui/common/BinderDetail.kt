@@ -61,7 +61,7 @@ class BinderDetail(
         override fun onRefresh() {
         }
 
-        override fun onFilesDeleted(files: List<FileItem>) {
+        override fun onFilesRemoved(files: List<FileItem>) {
             Log.d("FolderManager", "onBinderFilesDeleted: ")
             if (files.isNotEmpty()) {
                 // Removal must come before the emptiness check below, so that the check sees only
@@ -84,7 +84,7 @@ class BinderDetail(
             }
         }
 
-        override fun onFilesCreated(files: List<FileItem>) {
+        override fun onFilesAdded(files: List<FileItem>) {
             Log.d("FolderManager", "onBinderFilesCreated: ")
             // check if added file is under current folder
             val addedFiles = files.filter(this@BinderDetail::isCurrentFile)
@@ -94,7 +94,7 @@ class BinderDetail(
             }
         }
 
-        override fun onFileOrderUpdated(folder: FolderItem) {
+        override fun onMemberChanged(folder: FolderItem) {
             Log.d("FolderManager", "onBinderFileOrderUpdated: ")
             // A reorder of the open folder is reported by selecting it again.
             if (folder == currentFolder) {
@@ -102,7 +102,7 @@ class BinderDetail(
             }
         }
 
-        override fun onPagesCreated(pages: List<BinderPage>) {}
+        override fun onPagesAdded(pages: List<BinderPage>) {}
 
         override fun onFilesUpdated(files: List<FileItem>) {
             Log.d("FolderManager", "onBinderFilesUpdated: ")
@@ -123,9 +123,9 @@ class BinderDetail(
             }
         }
 
-        override fun onPagesDeleted(pages: List<BinderPage>) {}
+        override fun onPagesRemoved(pages: List<BinderPage>) {}
 
-        override fun onFoldersDeleted(folders: List<FolderItem>) {
+        override fun onMembersRemoved(folders: List<FolderItem>) {
             Log.d("FolderManager", "onBinderFoldersDeleted: ")
             // Deselecting takes the place of removal. When the current folder is in the batch, the
             // other folders in it are neither removed from the cache nor reported.
@@ -138,7 +138,7 @@ class BinderDetail(
             }
         }
 
-        override fun onFoldersCreated(folders: List<FolderItem>?) {
+        override fun onMembersAdded(folders: List<FolderItem>?) {
             Log.d("FolderManager", "onBinderFoldersCreated: ")
             // A null list is accepted and ignored.
             val addedFolders = folders?.filter(this@BinderDetail::isChildOfCurrentFolder)
@@ -148,7 +148,7 @@ class BinderDetail(
             }
         }
 
-        override fun onFoldersUpdated(folders: List<FolderItem>) {
+        override fun onMembersUpdated(folders: List<FolderItem>) {
             Log.d("FolderManager", "onBinderFoldersUpdated: ")
             // check if added folder is under current folder
             val updatedFolders =
@@ -274,7 +274,7 @@ class BinderDetail(
             }
         }
 
-        override fun onTransactionsCreated(transactions: List<Transaction>) {
+        override fun onTransactionsAdded(transactions: List<Transaction>) {
             // never mind
         }
     }
@@ -286,8 +286,8 @@ class BinderDetail(
         )
 
         // Without showSignFolders, null is passed and no signature events are handled.
-        val eventListener: BoardInteractor.SignatureFileListener? = if (showSignFolders) object : BoardInteractor.SignatureFileListener {
-            override fun onSignatureFilesUpdated(files: List<SignDocument>) {
+        val eventListener: BoardInteractor.EventListener2? = if (showSignFolders) object : BoardInteractor.EventListener2 {
+            override fun onEventsUpdated(files: List<SignDocument>) {
                 if (enableLegacyFolders) {
                     if (currentFolder == null) {
                         // just update sign folder status
@@ -344,7 +344,7 @@ class BinderDetail(
                 }
             }
 
-            override fun onSignatureFilesCreated(files: List<SignDocument>) {
+            override fun onEventsAdded(files: List<SignDocument>) {
                 if (enableLegacyFolders) {
                     if (currentFolder == null) {
                         // just update sign folder status
@@ -375,7 +375,7 @@ class BinderDetail(
                 }
             }
 
-            override fun onSignatureFilesDeleted(files: List<SignDocument>) {
+            override fun onEventsRemoved(files: List<SignDocument>) {
                 if (enableLegacyFolders) {
                     if (currentFolder == null) {
                         // just update sign folder status
@@ -430,7 +430,7 @@ class BinderDetail(
         if (!enableLegacyFolders) {
             folderInteractor.subscribeEvents(binder, memberEventListener, null)
             // interactor to subscribe transactions
-            boardCreator.setTransactionListener(flowDeleteListener)
+            boardCreator.setTransactionsCallback(flowDeleteListener)
         }
     }
 
@@ -438,7 +438,7 @@ class BinderDetail(
      * Signing documents filed in a custom folder are kept out of the sign folder lists.
      */
     private fun isSigningCustomFolder(signatureFile: SignDocument): Boolean {
-        return signatureFile.isSigning && signatureFile.hasCustomFolder
+        return signatureFile.isSigning && signatureFile.hasCustomFolder()
     }
 
     /**
@@ -546,7 +546,7 @@ class BinderDetail(
                     return@also
                 }
 
-                folderInteractor.fetchMembers(systemFolder, object : ResultCallback<List<FileItem>> {
+                folderInteractor.fetchMember(systemFolder, object : ResultCallback<List<FileItem>> {
                     override fun onSuccess(response: List<FileItem>) {
                         // the response is ignored
                     }
@@ -565,7 +565,7 @@ class BinderDetail(
      */
     private fun subscribeSignatureFiles() {
         // load files under esign folder
-        interactor.fetchSignatureFiles(object : ResultCallback<List<SignDocument>> {
+        interactor.fetchBinders(object : ResultCallback<List<SignDocument>> {
             override fun onSuccess(response: List<SignDocument>?) {
                 response?.let { files ->
                     this@BinderDetail.files.putAll(files.filterNot { it.signStatus == 10 || isSigningCustomFolder(it) }.associateBy { it.id })
@@ -585,7 +585,7 @@ class BinderDetail(
      */
     private fun subscribeFolder(folder: FolderItem?) {
         // folders
-        interactor.fetchMember(folder, object : ResultCallback<List<FolderItem>> {
+        interactor.subscribeSubFolders(folder, object : ResultCallback<List<FolderItem>> {
             override fun onSuccess(response: List<FolderItem>) {
                 folders.putAll(response.associateBy { it.id })
             }
@@ -595,7 +595,7 @@ class BinderDetail(
             }
         })
         // files
-        interactor.fetchMembers(folder, object : ResultCallback<List<FileItem>> {
+        interactor.fetchMember(folder, object : ResultCallback<List<FileItem>> {
             override fun onSuccess(response: List<FileItem>) {
                 files.putAll(response.associateBy { it.id })
             }
@@ -609,7 +609,7 @@ class BinderDetail(
         if (folder == null) {
             // show sign folders only when enable parameter
             if (showSignFolders) {
-                interactor.fetchSignatureFiles(object : ResultCallback<List<SignDocument>> {
+                interactor.fetchBinders(object : ResultCallback<List<SignDocument>> {
                     override fun onSuccess(response: List<SignDocument>?) {
                         if (enableLegacyFolders) {
                             response?.let {
@@ -664,7 +664,7 @@ class BinderDetail(
     private fun reloadLegacySignatureFolder() {
         // just update sign folder status
         Log.d("FolderManager", "reloadLegacySignatureFolder: ")
-        interactor.retrieveSignatureFiles(object : ResultCallback<List<SignDocument>> {
+        interactor.fetchFolders(object : ResultCallback<List<SignDocument>> {
             override fun onSuccess(response: List<SignDocument>?) {
                 response?.also {
                     checkSignatureFolder(it) { hasSignFiles, signRequired, lastSignModifiedTime ->
@@ -675,7 +675,7 @@ class BinderDetail(
                                 folders["sign_folder"] = folder
                                 folderListener?.onFoldersAdded(listOf(folder))
                             } else if (esignFolder is SignFolder) {
-                                esignFolder.setLastSignedDate(lastSignModifiedTime)
+                                esignFolder.lastSignedDate = lastSignModifiedTime
                                 folderListener?.onFoldersChanged(listOf(esignFolder))
                             }
                         } else if (esignFolder != null) {
