@@ -33,13 +33,13 @@ import app.res.MEPClient
 import app.res.R
 import com.google.android.material.dialog.MaterialAlertDialogBuilder
 import com.talmelor.service.docusign.DSActivity
-import com.belrazo.binder.model.entity.BinderTodo
-import com.belrazo.binder.model.entity.BinderTransaction
+import app.model2.Todo as BinderTodo
+import app.model2.Transaction as BinderTransaction
 import app.model2.Board
 import app.model2.BoardCollaborator
 import app.model2.Entity
 import app.model2.GroupMember
-import com.belrazo.binder.model.entity.SignatureFile
+import app.model2.SignDocument as SignatureFile
 import app.model2.User
 import app.model2.WorkflowRole
 import app.model2.WorkflowStep
