@@ -477,7 +477,7 @@ class BinderDetail(
                 hasSignFiles = true
             }
             // The safe calls make a missing signee or parent count as not required.
-            if (it.signStatus == 20 && it.nextPendingSignee?.parent?.isMyself == true) {
+            if (it.signStatus == 20 && it.nextPendingSignee?.actor?.isMyself2 == true) {
                 signRequired = true
             }
         }
@@ -491,16 +491,16 @@ class BinderDetail(
     private fun isCurrentTransaction(txn: Transaction): Boolean {
         val current = currentFolder
         return TextUtils.equals(current?.id, txn.id) && TextUtils.equals(
-            current?.secondaryId,
-            txn.secondaryId
+            current?.objectId,
+            txn.objectId
         )
     }
 
     private fun isCurrentSignDocument(doc: SignDocument): Boolean {
         val current = currentFolder
         return TextUtils.equals(current?.id, doc.id) && TextUtils.equals(
-            current?.secondaryId,
-            doc.secondaryId
+            current?.objectId,
+            doc.objectId
         )
     }
 
