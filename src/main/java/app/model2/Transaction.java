@@ -119,4 +119,19 @@ public class Transaction extends Entity {
             this.primary = primary;
         }
     }
+
+    /** The references (attached folders and files) of this flow that the filter keeps, in stored order. */
+    public List<Folder> getReferences(kotlin.jvm.functions.Function1<Folder, Boolean> filter) {
+        List<Folder> references = new ArrayList<>();
+        List<String> ids = getStringListProperty("references");
+        if (ids != null) {
+            for (String id : ids) {
+                Folder reference = new Folder(objectId, id);
+                if (filter.invoke(reference)) {
+                    references.add(reference);
+                }
+            }
+        }
+        return references;
+    }
 }
