@@ -22,7 +22,7 @@ import app.contentlibrary.ContentLibraryListFragment
 import app.feed.action.FeedType
 import app.feed.action.HandlerProvider
 import app.http.TransactionService
-import app.interactor.BinderInteractor2
+import app.interactor.BoardCreator as BinderInteractor2
 import app.interactor.BizGroupInteractorImpl
 import app.interactor.MyProfileInteractorImpl
 import app.interactor.ResultCallback
@@ -142,7 +142,7 @@ object BinderActionUtil {
         // Only files with signStatus 20 contribute, and of those only signees that haven't
         // submitted.
         if (signature.signStatus != 20) return
-        signature.orderedSigneesToSign.mapNotNull { signee ->
+        signature.signees.mapNotNull { signee ->
             if (!signee.isSubmitted) {
                 val actor = signee.actor
                 // A signee acting for a group is keyed by groupId, any other by userId. Submitted
@@ -949,7 +949,7 @@ object BinderActionUtil {
             val interactor: BinderInteractor2 = BinderInteractor2(binderObject)
             val userIds = listOf(inviteUserId)
             val isGuest = false
-            interactor.inviteUsers(userIds, isGuest, order, order, object : ResultCallback<Void?> {
+            interactor.inviteMembers(userIds, isGuest, order, order, object : ResultCallback<Void?> {
                 override fun onSuccess(result: Void?) {
                 }
 
@@ -1051,7 +1051,7 @@ object BinderActionUtil {
         ) {
             val interactor: BinderInteractor2 = BinderInteractor2(Board(binderId))
             val userIds = listOf(user.userId)
-            interactor.inviteUsers(userIds, isBoardMember, isBoardMember, isBoardMember, object : ResultCallback<Void?> {
+            interactor.inviteMembers(userIds, isBoardMember, isBoardMember, isBoardMember, object : ResultCallback<Void?> {
                 override fun onSuccess(result: Void?) {
                     callback.onSuccess(user)
                 }

@@ -96,6 +96,15 @@ public class Transaction extends Entity {
             }
             return actions;
         }
+
+        public boolean isDeleted() {
+            return getBooleanProperty("is_deleted");
+        }
+
+        /** The user or group the step is assigned to. */
+        public BoardCollaborator getAssignee() {
+            return new BoardCollaborator(objectId, getStringProperty("assignee"));
+        }
     }
 
     /** An entry of a flow's activity log. */
@@ -133,5 +142,19 @@ public class Transaction extends Entity {
             }
         }
         return references;
+    }
+
+    public boolean isDeleted() {
+        return getBooleanProperty("is_deleted");
+    }
+
+    /** The integration subtype of the flow, such as "Jumio" for an identity check. */
+    public String getSubtype() {
+        return getStringProperty("sub_type");
+    }
+
+    /** The flow's data (a meeting request ...) as JSON text. */
+    public String getDataJson() {
+        return getStringProperty("data");
     }
 }
