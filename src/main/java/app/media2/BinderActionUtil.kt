@@ -306,7 +306,7 @@ object BinderActionUtil {
             20, 50, 60, 30, 31, 40, 41, 73, 74 -> {
                 // When both checks pass, every type in this group opens the content library with
                 // the extras above instead of its own editor.
-                if (MepCoreManager.getInstance().notificationManager.isNotificationsEnabled
+                if (MepCoreManager.getInstance().notificationManager.canRequest()
                     && MyProfileInteractorImpl.getInstance().currentUser.isInternalUser
                 ) {
                     jumpToContentLibrary(context, extras)
@@ -1143,13 +1143,13 @@ object BinderActionUtil {
         // false.
         var isEnabled = false
         if (entity is BinderTransaction) {
-            val boardUser: BoardCollaborator? = entity.getBoardUser()
+            val boardUser: BoardCollaborator? = entity.getCreator()
             isEnabled = boardUser != null && boardUser.isMyself2
         } else if (entity is BinderTodo) {
-            val boardUser: BoardCollaborator? = entity.getBoardUser()
+            val boardUser: BoardCollaborator? = entity.getCreator()
             isEnabled = boardUser != null && boardUser.isMyself2
         } else if (entity is SignatureFile) {
-            val boardUser: BoardCollaborator? = entity.getBoardUser()
+            val boardUser: BoardCollaborator? = entity.getCreator()
             isEnabled = boardUser != null && boardUser.isMyself2
         }
         return isEnabled

@@ -157,4 +157,10 @@ public class Transaction extends Entity {
     public String getDataJson() {
         return getStringProperty("data");
     }
+
+    /** The board member who created the flow; null when unset. */
+    public BoardCollaborator getCreator() {
+        String id = getStringProperty("creator");
+        return id == null || id.isEmpty() ? null : new BoardCollaborator(objectId, id);
+    }
 }
