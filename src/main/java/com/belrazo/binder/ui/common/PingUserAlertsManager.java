@@ -86,7 +86,7 @@ public final class PingUserAlertsManager {
                         // Compares with the backup held from the last check. A null backup in the
                         // update always refreshes, even when none was held.
                         var vcardBackupId = backupUser == null ? "" : backupUser.getUserId();
-                        if (presence.backupUser == null || !Objects.equals(vcardBackupId, presence.backupUser.getUserId()) || msgChanged) {
+                        if (presence.user == null || !Objects.equals(vcardBackupId, presence.user.getUserId()) || msgChanged) {
                             refreshOooBanner();
                         }
                     } else if (msgChanged) {
@@ -170,7 +170,7 @@ public final class PingUserAlertsManager {
                 // Stored as strings because getLastShowTime casts each value to String. Example:
                 // updatedTime 1700 for "u1" gives {"u1":"1700"}, and a later presence for "u1"
                 // with 1700 again is skipped.
-                root.put(presenceData.userId, String.valueOf(presenceData.updatedTime));
+                root.put(presenceData.userId, String.valueOf(presenceData.timestamp));
             }
         } catch (JSONException e) {
             e.printStackTrace();
@@ -190,7 +190,7 @@ public final class PingUserAlertsManager {
         for (PresenceInteractor.PresenceData presenceData : presenceDataList) {
             if (isOutOfOffice(presenceData)) {
                 // check updated time
-                long updatedTime2 = presenceData.updatedTime;
+                long updatedTime2 = presenceData.timestamp;
                 long lastShowTime = getLastShowTime(presenceData.userId);
                 if (updatedTime2 != lastShowTime) { // Don't show the same message again.
                     oooList.add(presenceData);
@@ -219,8 +219,8 @@ public final class PingUserAlertsManager {
                 // A statusType of 0 or more uses describeStatus, which has text only for 1, and
                 // the message is then ignored. Example: statusType 0 with a message yields no
                 // detail and the plain out-of-office text.
-                if (oooList.get(0).statusType >= 0) {
-                    detail = describeStatus(oooList.get(0).statusType);
+                if (oooList.get(0).index >= 0) {
+                    detail = describeStatus(oooList.get(0).index);
                 } else if (!TextUtils.isEmpty(oooList.get(0).message)) {
                     detail = oooList.get(0).message;
                 }
@@ -260,7 +260,7 @@ public final class PingUserAlertsManager {
         for (PresenceInteractor.PresenceData data : presenceDataList) {
             if (isOutOfOffice(data)) {
                 // check updated time
-                long updatedTime2 = data.updatedTime;
+                long updatedTime2 = data.timestamp;
                 long lastShowTime = getLastShowTime(data.userId);
                 if (updatedTime2 != lastShowTime) { // Don't show the same message again.
                     oooList.add(data);
@@ -269,25 +269,25 @@ public final class PingUserAlertsManager {
                 // Idle users are also offline (status 300). They are listed only when idle alerts
                 // are enabled and are never moved to offlineList.
                 if (isIdleUser(data)) { // idle
-                    if (isIdleAlertEnabled() && data.updatedTime != getLastShowTime(data.userId)) {
+                    if (isIdleAlertEnabled() && data.timestamp != getLastShowTime(data.userId)) {
                         idleList.add(data);
-                        Log.d(TAG, "checkOfflineIdleOooStatus:idleList userId:{} updatedTime:{}", data.userId, data.updatedTime);
+                        Log.d(TAG, "checkOfflineIdleOooStatus:idleList userId:{} updatedTime:{}", data.userId, data.timestamp);
                     }
                 } else { // offline
-                    if (data.updatedTime != getLastShowTime(data.userId)) {
+                    if (data.timestamp != getLastShowTime(data.userId)) {
                         offlineList.add(data);
-                        Log.d(TAG, "checkOfflineIdleOooStatus:offlineList userId:{} updatedTime:{}", data.userId, data.updatedTime);
+                        Log.d(TAG, "checkOfflineIdleOooStatus:offlineList userId:{} updatedTime:{}", data.userId, data.timestamp);
                     }
                 }
             }
             // Set backup user
             if (isAddUserEnable && BinderUtil.isCallMeet(userBinder)
                     && data.userId.equals(binderOwner.getUserId())
-                    && data.backupUser != null
-                    && !memberCache.containsKey(data.backupUser.getUserId())) {
+                    && data.user != null
+                    && !memberCache.containsKey(data.user.getUserId())) {
                 // Offered only when the current user may add users, BinderUtil.isCallMeet holds,
                 // the presence is the owner's and the backup is not already a member.
-                backupUser = data.backupUser; // take the last one
+                backupUser = data.user; // take the last one
             }
         }
 
@@ -350,8 +350,8 @@ public final class PingUserAlertsManager {
                     }
                 } else if (oooList.size() == 1) { // out of office
                     String detail = "";
-                    if (oooList.get(0).statusType >= 0) {
-                        detail = describeStatus(oooList.get(0).statusType);
+                    if (oooList.get(0).index >= 0) {
+                        detail = describeStatus(oooList.get(0).index);
                     } else if (!TextUtils.isEmpty(oooList.get(0).message)) {
                         detail = oooList.get(0).message;
                     }
