@@ -49,7 +49,7 @@ public class PostActivityUtil {
      */
     public static void logActivityWithDetail(String userId, String module, String action, String objectId, String detail) {
         Log.i("PostActivityUtil", "detail=" + detail);
-        String clientInfo = MeetParticipant.getClientInfo(AppContext.getAppContext());
+        String clientInfo = getClientIp();
         ActivityLogInteractor interactor = new ActivityLogInteractorImpl();
         interactor.postUserActivity(userId, module, action, clientInfo, objectId, detail, new ResultCallback<Void>() {
             @Override
@@ -78,7 +78,7 @@ public class PostActivityUtil {
         sr.setTitle(signDocument.getName());
         sr.setCreatedTime(signDocument.getCreatedTime());
         sr.setBoardId(objectId);
-        List<Submission> submissions = signDocument.getSubmissions();
+        List<Submission> submissions = signDocument.getSignees();
         if (submissions != null) {
             StringBuffer sb = new StringBuffer();
             // Signer names are joined with "," and no space, in submission order, and each
@@ -86,7 +86,7 @@ public class PostActivityUtil {
             // list leaves signers unset.
             for (int i = 0; i < submissions.size(); i++) {
                 Submission submission = submissions.get(i);
-                sb.append(submission.getAssignee().getDisplayName());
+                sb.append(submission.getActor().getDisplayName());
                 if (i != submissions.size() - 1) {
                     sb.append(",");
                 }
@@ -238,7 +238,7 @@ public class PostActivityUtil {
         tf.setToName(BinderUtil.getMeetTitle(target));
         tf.setTodoName(todo.getName());
         String jsonTodoForwarded = new Gson().toJson(tf);
-        logActivity("TO_DOS", "TO_DO_FORWARDED", target.getMeetTitleKey(), jsonTodoForwarded);
+        logActivity("TO_DOS", "TO_DO_FORWARDED", target.getBoardId(), jsonTodoForwarded);
     }
 
     /**
@@ -255,7 +255,7 @@ public class PostActivityUtil {
         tf.setTodoName(todo.getName());
         String jsonTodoForwarded = new Gson().toJson(tf);
         // Same record type and fields as logTodoForwarded; only the action name differs.
-        logActivity("TO_DOS", "TO_DO_COPIED", target.getMeetTitleKey(), jsonTodoForwarded);
+        logActivity("TO_DOS", "TO_DO_COPIED", target.getBoardId(), jsonTodoForwarded);
     }
 
     /**
@@ -290,10 +290,10 @@ public class PostActivityUtil {
         String participants = String.join(", ", eplanParticipants);
         TransactionActionLog action = new TransactionActionLog();
         action.setTitle(transaction.getTitle());
-        action.setSubTitle(transaction.getSubTitle());
+        action.setSubTitle(transaction.getSubtitle());
         action.setParticipants(participants);
         String json = new Gson().toJson(action);
-        PostActivityUtil.logActivity("TRANSACTIONS", "ACTED_ON_TRANSACTION", transaction.getBoardId(), json);
+        PostActivityUtil.logActivity("TRANSACTIONS", "ACTED_ON_TRANSACTION", transaction.getObjectId(), json);
     }
 
     /**
@@ -314,14 +314,14 @@ public class PostActivityUtil {
         String participants = String.join(", ", eplanParticipants);
         MeetingBookingLog booking = new MeetingBookingLog();
         booking.setTitle(transaction.getTitle());
-        booking.setSubTitle(transaction.getSubTitle());
+        booking.setSubTitle(transaction.getSubtitle());
         // Unlike logTransactionActed, the board id and location are also written into the JSON
         // body.
-        booking.setBoardId(transaction.getBoardId());
+        booking.setBoardId(transaction.getObjectId());
         booking.setLocation(transaction.getLocation());
         booking.setParticipants(participants);
         String json = new Gson().toJson(booking);
-        PostActivityUtil.logActivity("TRANSACTIONS", "MEET_REQUEST_BOOKED", transaction.getBoardId(), json);
+        PostActivityUtil.logActivity("TRANSACTIONS", "MEET_REQUEST_BOOKED", transaction.getObjectId(), json);
     }
 
     public static void logUserSessionExpired() {
@@ -331,5 +331,21 @@ public class PostActivityUtil {
 
     public static void logUserSessionExpiredFor(String userId) {
         PostActivityUtil.logActivityWithDetail(userId, "USER_SESSIONS", "USER_SESSION_EXPIRED", "", "");
+    }
+
+    /** The first non-loopback IPv4 address of this device, or "" when there is none. */
+    private static String getClientIp() {
+        try {
+            for (java.net.NetworkInterface nif : java.util.Collections.list(java.net.NetworkInterface.getNetworkInterfaces())) {
+                for (java.net.InetAddress address : java.util.Collections.list(nif.getInetAddresses())) {
+                    if (!address.isLoopbackAddress() && address instanceof java.net.Inet4Address) {
+                        return address.getHostAddress();
+                    }
+                }
+            }
+        } catch (java.net.SocketException | NullPointerException e) {
+            Log.w("PostActivityUtil", "getClientIp: " + e);
+        }
+        return "";
     }
 }

@@ -163,4 +163,9 @@ public class Transaction extends Entity {
         String id = getStringProperty("creator");
         return id == null || id.isEmpty() ? null : new BoardCollaborator(objectId, id);
     }
+
+    /** Where the meeting that the flow books takes place. */
+    public String getLocation() {
+        return getStringProperty("location");
+    }
 }
