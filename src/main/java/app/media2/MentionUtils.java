@@ -21,7 +21,7 @@ import app.model2.Team;
 import app.model2.User;
 
 import app.interactor.UserListInteractor;
-import app.interactor.UserTeamsInteractor;
+import app.app.interactor.UserTeamsInteractorImpl;
 import app.interactor.ResultCallback;
 import app.interactor.MyProfileInteractorImpl;
 
@@ -51,8 +51,8 @@ public class MentionUtils {
         // subscribes again.
         if (mentionLabels.isEmpty()) {
             // get Teams if it is not cached.
-            UserTeamsInteractor interactor = new UserTeamsInteractor();
-            interactor.setListener(new UserListInteractor.UserListListener() {
+            UserListInteractor interactor = new UserTeamsInteractorImpl();
+            interactor.setOnUserTeamsChangedListener(new UserListInteractor.UserListListener() {
                 @Override
                 public void onTeamsAdded(Collection<Team> team) {
                     //add the team in the cache
@@ -80,7 +80,7 @@ public class MentionUtils {
                     }
                 }
             });
-            interactor.subscribeMyTeams(new ResultCallback<Collection<Team>>() {
+            interactor.subscribe(new ResultCallback<Collection<Team>>() {
                 @Override
                 public void onSuccess(Collection<Team> teams) {
                     if (teams != null) {
@@ -110,7 +110,7 @@ public class MentionUtils {
         mentionLabels = new ArrayList<>(mentionLabels);
         // Works on a copy so the caller's list is not changed. The current user's own mention name
         // is always highlighted too.
-        mentionLabels.add("@" + user.getMentionName());
+        mentionLabels.add("@" + user.getName());
 
         for (String key : mentionLabels) {
             //get the string
