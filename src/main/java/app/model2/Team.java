@@ -31,4 +31,8 @@ public class Team extends Entity {
     public long getSequence() {
         return getLongProperty("sequence");
     }
+
+    public String getName() {
+        return getStringProperty("name");
+    }
 }
