@@ -56,4 +56,22 @@ public final class CharUtil {
         String name = group != null ? group.getName() : null;
         return name != null ? name : "";
     }
+
+    /** The upper-cased first letters of the first two words of the text; "" for an empty text. */
+    public static String getInitials(String text) {
+        StringBuilder initials = new StringBuilder();
+        if (text != null) {
+            for (String word : text.trim().split("\\s+")) {
+                if (!word.isEmpty() && initials.length() < 2) {
+                    initials.appendCodePoint(Character.toUpperCase(word.codePointAt(0)));
+                }
+            }
+        }
+        return initials.toString();
+    }
+
+    /** The initials of the group's name. */
+    public static String getInitials(Group2 group) {
+        return getInitials(getDisplayName(group));
+    }
 }
