@@ -176,13 +176,13 @@ public class ImageLoader {
         if (chatItem == null || collaborator == null) {
             return;
         }
-        final String key = String.format("%s/%s/%s", chatItem.getBinder().getObjectId(), chatItem.getBinder().getId(), collaborator.getAvatarRevision());
+        final String key = String.format("%s/%s/%s", chatItem.getFeed().getObjectId(), chatItem.getFeed().getId(), collaborator.getRevision());
         String tag = (String) avatar.getTag(R.id.tag_image_key);
         if (TextUtils.isEmpty(tag) || TextUtils.isEmpty(key) || !TextUtils.equals(tag, key)) {
             return;
         }
 
-        FeedPresenter.downloadAvatar(collaborator, new Entity.Callback() {
+        collaborator.loadPicture2x(new Entity.Callback() {
             @Override
             public void onProgress(String s, long l, long l1) {
             }
@@ -194,7 +194,7 @@ public class ImageLoader {
                     // The tag is checked again because the view may have been rebound to another
                     // item while the download ran. Stale results are dropped.
                     if (TextUtils.equals(key, tag)) {
-                        avatar.setImagePath(filepath, DisplayNames.getInitials(collaborator));
+                        avatar.setImagePath(filepath, DisplayNames.initials(collaborator));
                     }
                 }
             }
@@ -229,7 +229,7 @@ public class ImageLoader {
             tag = (String) avatar.getTag(R.id.tag_image_key);
         }
 
-        String groupId = group.getGroupId();
+        String groupId = group.getId();
         // Continues only when the view is tagged with the current group id.
         if (TextUtils.isEmpty(tag) || TextUtils.isEmpty(groupId) || !TextUtils.equals(tag, groupId)) {
             return;
@@ -271,7 +271,7 @@ public class ImageLoader {
             if (imageView != null) {
                 // The key includes the thumbnail revision, so a new revision reloads while an
                 // unchanged one returns early.
-                final String previewKey = String.format("%s/%s/%s", binderPage.getObjectId(), binderPage.getId(), binderPage.getThumbnailRevision());
+                final String previewKey = String.format("%s/%s/%s", binderPage.getObjectId(), binderPage.getId(), binderPage.getThumbnail());
                 String tag = (String) imageView.getTag(R.id.tag_image_key);
                 if (!TextUtils.isEmpty(tag) && !TextUtils.isEmpty(previewKey) && TextUtils.equals(tag, previewKey)) {
                     return;
@@ -282,7 +282,7 @@ public class ImageLoader {
                 // 0 counts as a valid size here, whereas loadPageThumbnailWithSizeAndPlaceholder
                 // requires sizes above 0.
                 if (width >= 0 && height >= 0) {
-                    defaultDrawable = PagePreviewHelper.createSizedPlaceholder(width, height);
+                    defaultDrawable = PagePreviewHelper.createPlaceholder(width, height);
                 } else {
                     defaultDrawable = PagePreviewHelper.createPagePlaceholder(binderPage);
                 }
@@ -295,7 +295,7 @@ public class ImageLoader {
                 }
 
                 final Drawable final_defualtDrawable = defaultDrawable;
-                binderPage.fetchThumbnail(new Entity.Callback() {
+                binderPage.setThumbnailPath(new Entity.Callback() {
                     @Override
                     public void onProgress(String s, long l, long l1) {
 
@@ -360,7 +360,7 @@ public class ImageLoader {
         }
 
         RequestOptions.signatureOf(new ObjectKey(PageUrl.of(binderPage))).centerInside();
-        binderPage.fetchThumbnail(new Entity.Callback() {
+        binderPage.setThumbnailPath(new Entity.Callback() {
             @Override
             public void onProgress(String s, long l, long l1) {
 
