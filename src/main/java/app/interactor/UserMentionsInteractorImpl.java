@@ -92,7 +92,7 @@ public class UserMentionsInteractorImpl extends AbsMentionsInteractor {
             }
             req.put("count", pageSize);
             Log.i(TAG, "retrievePagedMentionFeeds(), req={}", req);
-            binder.sendRequest(req, (response, targetId) -> {
+            client.sendRequest(req, (response, targetId) -> {
                 Log.i(TAG, "retrievePagedMentionFeeds(), response={}", response);
                 parseMentionsPage(response, callback);
             });
@@ -237,7 +237,7 @@ public class UserMentionsInteractorImpl extends AbsMentionsInteractor {
         req.setObjectId(entity.getId());
         req.put("before_time", selectedTime);
         Log.i(TAG, "removeAllMentions(), req={}", req);
-        binder.sendRequest(req, (response, targetId) -> {
+        client.sendRequest(req, (response, targetId) -> {
             if (response.getStatus() == ResponseStatus.SUCCESS) {
                 if (callback != null) {
                     callback.onSuccess(null);

@@ -20,7 +20,7 @@ public class UserCategoryVO extends EntityVO {
     public Category toUserCategory() {
         Category category = new Category();
         category.setObjectId(getObjectId());
-        category.setItemId(getItemId());
+        category.setId(getItemId());
         return category;
     }
 }
