@@ -168,7 +168,7 @@ public final class UserRelationInteractorImpl implements EntityInteractor {
         final Request request = new Request("INVITE_INTERNAL_USER");
         request.setRequestId(UUID.randomUUID().toString());
         // The session id here comes from AppContext's user group id, not from the client.
-        request.setSessionId(MyProfileInteractorImpl.getInstance().getUserGroupId());
+        request.setSessionId(MyProfileInteractorImpl.getInstance().getFlowId());
 
         if (!TextUtils.isEmpty(name)) {
             request.put("name", name);
@@ -353,12 +353,12 @@ public final class UserRelationInteractorImpl implements EntityInteractor {
                     // failures of the following operations are only logged
                     if (!TextUtils.isEmpty(boardId) && !resendInvitation) {
                         // get the newly created board
-                        lifecycle.queryBinder(boardId, new ResultCallback<UserBinder>() {
+                        lifecycle.queryUserBinders(boardId, new ResultCallback<UserBinder>() {
                             @Override
                             public void onSuccess(final UserBinder result) {
                                 Log.d(TAG, "queryBinder: success==" + result);
-                                // ensure it is valid
-                                if (BinderUtils.isValid(result)) {
+                                // only a binder without a notification level gets the defaults
+                                if (BinderUtils.needsDefaultNotificationSettings(result)) {
                                     // apply default notification settings
                                     lifecycle.applyDefaultNotificationSettings(result,
                                             new ResultCallback<Void>() {
