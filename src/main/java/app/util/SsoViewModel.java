@@ -32,7 +32,7 @@ public class SsoViewModel extends AndroidViewModel {
 
     public void fetchOrgId(final String str, final ResultCallback<String> resultCallback) {
         Log.d(TAG, "fetchGroupObject(), domain={}", str);
-        MepCoreManager.getInstance().getSessionManager().fetchGroupByDomain(str, new ResultCallback<Group2>() {
+        MepCoreManager.getInstance().getSessionManager().getGroupByDomain(str, new ResultCallback<Group2>() {
             @Override
             public void onSuccess(Group2 group2) {
                 Log.d(SsoViewModel.TAG, "fetchOrgId() onCompleted");
@@ -63,7 +63,7 @@ public class SsoViewModel extends AndroidViewModel {
      */
     public void fetchSsoOption(final String str, final ResultCallback<SsoOption> resultCallback) {
         Log.d(TAG, "fetchSsoOption(), domain={}", str);
-        InteractorFactory.getInstance().getContactInteractor().fetchSsoOption(str, new ResultCallback<SsoOption>() {
+        InteractorFactory.getInstance().getContactInteractor().retrieveSsoOptions(str, new ResultCallback<SsoOption>() {
             @Override
             public void onSuccess(final SsoOption ssoOption) {
                 Log.d(SsoViewModel.TAG, "fetchSsoOption() onCompleted, {}", ssoOption);
