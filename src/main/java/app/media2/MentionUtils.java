@@ -21,7 +21,7 @@ import app.model2.Team;
 import app.model2.User;
 
 import app.interactor.UserListInteractor;
-import app.app.interactor.UserTeamsInteractorImpl;
+import app.interactor.UserTeamsInteractorImpl;
 import app.interactor.ResultCallback;
 import app.interactor.MyProfileInteractorImpl;
 

@@ -394,7 +394,7 @@ public final class PingUserAlertsManager {
     }
 
     private boolean isIdleAlertEnabled() {
-        boolean idleAlertEnabled = MepCoreManager.getInstance().getNotificationManager().isIdleAlertEnabled();
+        boolean idleAlertEnabled = MepCoreManager.getInstance().getNotificationManager().isReadOnly();
         Log.d(TAG, "checkOrgConfig: idleAlertEnabled: {}", idleAlertEnabled);
         return idleAlertEnabled;
     }
@@ -558,7 +558,7 @@ public final class PingUserAlertsManager {
     }
 
     private boolean isIdleUser(PresenceInteractor.PresenceData presence) {
-        return presence.status == 300 && presence.idle;
+        return presence.status == 300 && presence.isAutoAway();
     }
 
     private void refreshOooBanner() {
@@ -828,8 +828,8 @@ public final class PingUserAlertsManager {
          */
         boolean hasStatusChanged(PresenceInteractor.PresenceData presenceData) {
             String detailMessage = null;
-            if (presenceData.statusType >= 0) {
-                detailMessage = describeStatus(presenceData.statusType);
+            if (presenceData.index >= 0) {
+                detailMessage = describeStatus(presenceData.index);
             } else if (!TextUtils.isEmpty(presenceData.message)) {
                 detailMessage = presenceData.message;
             }
