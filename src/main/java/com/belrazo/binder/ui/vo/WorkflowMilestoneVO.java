@@ -31,7 +31,7 @@ public class WorkflowMilestoneVO extends EntityVO {
     public WorkflowMilestone toMilestone() {
         WorkflowMilestone ms = new WorkflowMilestone();
         ms.setObjectId(this.getObjectId());
-        ms.setItemId(this.getItemId());
+        ms.setId(this.getItemId());
         return ms;
     }
 
