@@ -24,7 +24,7 @@ class MenuButton : FrameLayout {
     private fun initView() {
         val layout = if (tonal) R.layout.list_item_menu2 else R.layout.list_item_menu
         LayoutInflater.from(context).inflate(layout, this)
-        button = requireViewById(R.id.btn_menu)
+        button = findViewById<MaterialButton>(R.id.btn_menu)!!
     }
 
     /**
