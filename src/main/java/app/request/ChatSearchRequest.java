@@ -1,7 +1,9 @@
 package app.request;
 
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 
 /**
  * The people a conversation or meet request is about: user ids, emails, phone numbers, team ids
@@ -13,7 +15,7 @@ public class ChatSearchRequest {
     private List<String> phoneNumbers = new ArrayList<>();
     private List<String> teamIds = new ArrayList<>();
     private List<String> uniqueIds = new ArrayList<>();
-    private List<String> crossOrgUniqueIds = new ArrayList<>();
+    private Map<String, List<String>> crossOrgUniqueIds = new HashMap<>();
 
     public List<String> getUserIds() {
         return userIds;
@@ -55,18 +57,18 @@ public class ChatSearchRequest {
         this.uniqueIds = uniqueIds;
     }
 
-    public List<String> getCrossOrgUniqueIds() {
+    public Map<String, List<String>> getCrossOrgUniqueIds() {
         return crossOrgUniqueIds;
     }
 
-    public void setCrossOrgUniqueIds(List<String> crossOrgUniqueIds) {
+    public void setCrossOrgUniqueIds(Map<String, List<String>> crossOrgUniqueIds) {
         this.crossOrgUniqueIds = crossOrgUniqueIds;
     }
 
     /** True when no one is named in any of the lists. */
     public boolean isEmpty() {
         return isEmpty(userIds) && isEmpty(emails) && isEmpty(phoneNumbers) && isEmpty(teamIds)
-                && isEmpty(uniqueIds) && isEmpty(crossOrgUniqueIds);
+                && isEmpty(uniqueIds) && (crossOrgUniqueIds == null || crossOrgUniqueIds.isEmpty());
     }
 
     private static boolean isEmpty(List<String> list) {
