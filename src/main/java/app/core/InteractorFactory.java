@@ -10,9 +10,9 @@ import app.binder2.MepCoreManager;
 import app.interactor.AppContext;
 
 import app.interactor.BinderFileFolderInteractorImpl;
-import app.interactor.BinderInteractor2;
+import app.interactor.BoardCreator;
 import app.interactor.BinderInteractor3;
-import app.interactor.BinderTodoListInteractor;
+import app.interactor.BinderTodoListInteractorImpl;
 import app.interactor.BoardFlowApi;
 import app.interactor.BoardFlowService;
 import app.interactor.BoardInteractor;
@@ -37,7 +37,7 @@ import app.session.UserSession;
 
 import app.terms.TermsStore;
 
-import app.util.Session;
+import app.media2.PreferenceStore;
 
 import branding.OrgBranding;
 
@@ -92,11 +92,11 @@ public class InteractorFactory {
     }
 
     public BoardFlowApi createRoomInteractor() {
-        return new BinderInteractor2();
+        return new BoardCreator();
     }
 
     public TodoListInteractor createFileInteractor() {
-        return new BinderTodoListInteractor();
+        return new BinderTodoListInteractorImpl();
     }
 
     public ContentInteractor createPageInteractor() {
@@ -179,7 +179,7 @@ public class InteractorFactory {
 
             try {
                 Reader reader = new FileReader(f);
-                JSONObject content = new JSONObject(Session.readAll(reader));
+                JSONObject content = new JSONObject(kotlin.io.TextStreamsKt.readText(reader));
                 reader.close();
 
                 Iterator<String> keys = content.keys();
@@ -209,7 +209,7 @@ public class InteractorFactory {
             Map<String, Long> map = new ArrayMap<>();
             // The default "[]" yields an empty map. A malformed stored value also yields an empty
             // map, which makes the next size comparison force a reload.
-            String lastTermInfo = BinderPage.getString("last_term_info", "[]");
+            String lastTermInfo = PreferenceStore.get(AppContext.getAppContext(), "last_term_info", "[]");
             try {
                 JSONArray array = new JSONArray(lastTermInfo);
                 for (int i = 0; i < array.length(); i++) {
@@ -243,7 +243,7 @@ public class InteractorFactory {
             }
             // If composing fails, "" is stored. Loading "" fails to parse and yields an empty map,
             // which forces a reload next run.
-            BinderPage.putString("last_term_info", lastTermInfo);
+            PreferenceStore.put(AppContext.getAppContext(), "last_term_info", lastTermInfo);
         }
 
         @Override
@@ -257,7 +257,7 @@ public class InteractorFactory {
             }
             String asset_internal_term = OrgBranding.getInstance().getInternalTerm2();
             String asset_client_term = OrgBranding.getInstance().getClientTerm2();
-            String asset_worksapce_term = MepCoreManager.getInstance().getSessionManager().getSessionUser().getWorkspaceName();
+            String asset_worksapce_term = MepCoreManager.getInstance().getSessionManager().getCurrentGroup().getBTermSetWorkspace();
             Log.d("TermReplacementTask", "internal={}, client={}, workspace={}", asset_internal_term, asset_client_term, asset_worksapce_term);
 
             // build asset list, to be checked and replaced

@@ -11,7 +11,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.UUID;
 
-import app.event.EventBus;
+import org.greenrobot.eventbus.EventBus;
 import app.model.Envelope;
 import app.model2.BinderPage;
 import app.model2.Board;
@@ -958,8 +958,8 @@ public class BinderFileFolderInteractorImpl implements BoardInteractor {
 
         // boardFlowApi is initialised before the copy request and cleaned up after the response,
         // on success and on error alike.
-        BoardFlowApi boardFlowApi = new BinderInteractor2();
-        boardFlowApi.init(binder.getObjectId(), null);
+        BoardFlowApi boardFlowApi = new BoardCreator();
+        boardFlowApi.loadMeetResult(binder.getObjectId(), null);
 
         final Request cmd = new Request("BOARD_COPY_FILE");
         cmd.setRequestId(UUID.randomUUID().toString());

@@ -4,6 +4,7 @@ import android.text.TextUtils;
 
 import com.belrazo.util.Log;
 
+import java.io.File;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
@@ -14,7 +15,7 @@ import app.chat.ChatSettings;
 import app.chat.TempBoard;
 import app.conversation.Conversation;
 import app.conversation.Conversation.MessageType;
-import app.event.EventBus;
+import org.greenrobot.eventbus.EventBus;
 import app.chat.MessageInterceptor;
 import app.model.Envelope;
 import app.model2.BinderPage;
@@ -1236,7 +1237,7 @@ public class TodoProfileInteractor implements BoardService {
         if(!TextUtils.isEmpty(filePath)) {
             // The voice file is copied into the client cache directory, and the request carries
             // the cached copy's path, not the caller's path.
-            String voiceFile = FileUtils.toCacheFile(filePath, ServiceLocator.getSdkClient().getCacheDirectory()).getAbsolutePath();
+            String voiceFile = FileUtils.toCacheFile(filePath, new File(AppContext.getCacheDirPath())).getAbsolutePath();
             apiRequest.put("path", voiceFile);
             apiRequest.put("duration", duration);
         } else {

@@ -942,7 +942,7 @@ public class UserBindersInteractorImpl implements ChatLifecycle {
     // always gets onSuccess with the binder, even when the workflow fails, so a blank workflow
     // binder is reported as created either way.
     private void createWorkflow(final UserBinder userBinder, final ResultCallback<UserBinder> callback) {
-        BinderInteractor2 interactor = new BinderInteractor2(new Board(userBinder.getBoardId()));
+        BoardCreator interactor = new BoardCreator(new Board(userBinder.getBoardId()));
         interactor.createWorkflow("", "", new ResultCallback<Workflow>() {
             @Override
             public void onSuccess(Workflow result) {
