@@ -50,4 +50,12 @@ public final class PathUtils {
         int slash = normalized.lastIndexOf('/');
         return slash < 0 ? normalized : normalized.substring(slash + 1);
     }
+
+    /**
+     * Whether the extension (without the dot, lower case) names an audio or video file.
+     */
+    public static boolean isMediaExtension(String extension) {
+        return java.util.Arrays.asList("wav", "mp3", "wma", "ra", "midi", "ogg", "ape", "flac", "m4a", "aac",
+                "mp4", "m4v", "mov", "3gp", "avi", "mkv", "webm", "wmv").contains(extension);
+    }
 }
