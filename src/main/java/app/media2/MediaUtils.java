@@ -61,8 +61,8 @@ public class MediaUtils {
             case 40:
                 return true;
             case 20:
-                Submission submission = signDocument.getSubmission();
-                if (submission != null && !submission.getCreator().isMyself()) {
+                Submission submission = signDocument.getNextPendingSignee();
+                if (submission != null && !submission.getActor().isMyself2()) {
                     return isOwner;
                 }
                 // falls through
@@ -88,7 +88,7 @@ public class MediaUtils {
             if (isMediaItem(item)) {
                 // The privileged role overrides a denied media ACL. A missing manager counts as
                 // allowed.
-                boolean canDownloadNow = (manager != null ? manager.canDownloadMedia() : true)
+                boolean canDownloadNow = (manager != null ? manager.isShareable() : true)
                         || canDownLoadMedia;
                 if (!canDownloadNow) {
                     return false;
@@ -102,25 +102,25 @@ public class MediaUtils {
                 // Check the acl for binderPage to see if it's download able.
                 switch (page.getPageType()) {
                     case 0:
-                        boolean downLoadBoard = (manager != null ? manager.canDownloadFile() : true);
+                        boolean downLoadBoard = (manager != null ? manager.isShareable() : true);
                         if (!downLoadBoard) {
                             return false;
                         }
                         break;
                     case 90:
-                        boolean downloadVoiceNote = (manager != null ? manager.canDownloadVoiceNote() : true);
+                        boolean downloadVoiceNote = (manager != null ? manager.isShareable() : true);
                         if (!downloadVoiceNote) {
                             return false;
                         }
                         break;
                     case 20:
-                        boolean downloadSnapshot = (manager != null ? manager.canDownloadSnapshot() : true);
+                        boolean downloadSnapshot = (manager != null ? manager.isShareable() : true);
                         if (!downloadSnapshot) {
                             return false;
                         }
                         break;
                     case 70:
-                        boolean downloadTodoList = (manager != null ? manager.canDownloadTodoList() : true);
+                        boolean downloadTodoList = (manager != null ? manager.isShareable() : true);
                         if (!downloadTodoList) {
                             return false;
                         }
@@ -168,11 +168,11 @@ public class MediaUtils {
         }
         boolean isLinkFile = hasSharedLink(item);
         BinderPage page = item.getFirstPage();
-        if (page != null && page.getPageType() == 20 && !(MyProfileInteractorImpl.getInstance().getCurrentUser()).hasFullAccess() && isLinkFile) {
+        if (page != null && page.getPageType() == 20 && !(MyProfileInteractorImpl.getInstance().getCurrentUser()).isInternalUser() && isLinkFile) {
             int downloadMode = page.getDownloadMode();
             return downloadMode == 0;
         } else {
-            return isLinkFile || (MyProfileInteractorImpl.getInstance().getCurrentUser()).hasFullAccess();
+            return isLinkFile || (MyProfileInteractorImpl.getInstance().getCurrentUser()).isInternalUser();
         }
     }
 
@@ -424,7 +424,7 @@ public class MediaUtils {
             List<BinderPage> binderPages = item.getPages();
             if(binderPages != null) {
                 for(BinderPage binderPage : binderPages) {
-                    List<?> records = annotationStore.getRecords(binderPage);
+                    List<?> records = annotationStore.getPageElements(binderPage);
                     if(records.size() > 0) {
                         return true;
                     }
@@ -485,8 +485,8 @@ public class MediaUtils {
             return false;
         }
         // The extension is lowercased before the lookup, so matching is case-insensitive.
-        String subFileName = fileName != null ? BoardCreator.getExtension(fileName).toLowerCase() : null;
-        if (subFileName != null && BoardCreator.isMediaExtension(subFileName)) {
+        String subFileName = fileName != null ? PathUtils.getExtension(fileName).toLowerCase() : null;
+        if (subFileName != null && PathUtils.isMediaExtension(subFileName)) {
             return true;
         }
 
