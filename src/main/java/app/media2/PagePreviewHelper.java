@@ -136,14 +136,10 @@ public class PagePreviewHelper {
                 // The callback may arrive after the view was rebound to another page. Only a view
                 // still tagged with this exact key gets the image.
                 if (targetView != null && TextUtils.equals(key, (String) targetView.getTag(R.id.tag_image_key))) {
-                    com.bumptech.glide.j_2<n2.c_2> builder =
-                            com.bumptech.glide.b_2.u(AppContext.getAppContext()).m().X0(filePath);
-                    s2.i_2.C0(c2.j_2.b);
-                    builder
-                            .a(((s2.i_2) s2.i_2.I0(PageUrl.of(page)).f()
-                                    .h0(primaryDrawable))
-                                    .f())
-                            .d1(l2.k_2.k()).P0(targetView);
+                    com.bumptech.glide.Glide.with(AppContext.getAppContext()).load(filePath)
+                            .apply(com.bumptech.glide.request.RequestOptions.signatureOf(new com.bumptech.glide.signature.ObjectKey(PageUrl.of(page)))
+                                    .placeholder(primaryDrawable))
+                            .transition(com.bumptech.glide.load.resource.drawable.DrawableTransitionOptions.withCrossFade()).into(targetView);
                 }
             }
 
@@ -156,7 +152,7 @@ public class PagePreviewHelper {
             public void onProgress(String requestId, long progress, long total) {
             }
         };
-        page.downloadOriginalImage(callback);
+        page.setOriginalImagePath(callback);
     }
 
     public static boolean hasGeoAddress(BinderPage page) {
