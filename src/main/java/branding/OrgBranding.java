@@ -1,6 +1,8 @@
 package branding;
 
 import app.interactor.AppContext;
+import app.media2.PreferenceStore;
+import app.workflow.ServiceLocator;
 
 import app.res.R;
 import app.res.FeatureFlags;
@@ -311,7 +313,7 @@ public class OrgBranding {
     }
 
     public void refreshSessionKey() {
-        sessionKey = AppContext.getSessionKey();
+        sessionKey = ServiceLocator.getSdkClient().getSessionId();
     }
 
     /**
@@ -423,7 +425,7 @@ public class OrgBranding {
         // untouched.
         if (!binderWording.isEmpty()) {
             JSONObject jsonObject = new JSONObject(binderWording);
-            AppContext.getPreferences().putString("PREF_KEY_WORDING_BINDER", jsonObject.toString());
+            PreferenceStore.put(AppContext.getAppContext(), "PREF_KEY_WORDING_BINDER", jsonObject.toString());
         }
 
     }
@@ -456,7 +458,7 @@ public class OrgBranding {
         }
         if (!bindersWording.isEmpty()) {
             JSONObject jsonObject = new JSONObject(bindersWording);
-            AppContext.getPreferences().putString("PREF_KEY_WORDING_BINDERS", jsonObject.toString());
+            PreferenceStore.put(AppContext.getAppContext(), "PREF_KEY_WORDING_BINDERS", jsonObject.toString());
         }
     }
 
@@ -495,7 +497,7 @@ public class OrgBranding {
         }
         if (!meetWording.isEmpty()) {
             JSONObject jsonObject = new JSONObject(meetWording);
-            AppContext.getPreferences().putString("PREF_KEY_WORDING_MEET", jsonObject.toString());
+            PreferenceStore.put(AppContext.getAppContext(), "PREF_KEY_WORDING_MEET", jsonObject.toString());
         }
     }
 
@@ -527,7 +529,7 @@ public class OrgBranding {
         }
         if (!meetingWording.isEmpty()) {
             JSONObject jsonObject = new JSONObject(meetingWording);
-            AppContext.getPreferences().putString("PREF_KEY_WORDING_MEETING", jsonObject.toString());
+            PreferenceStore.put(AppContext.getAppContext(), "PREF_KEY_WORDING_MEETING", jsonObject.toString());
         }
     }
 
@@ -546,7 +548,7 @@ public class OrgBranding {
         if (wording == null) {
             return;
         }
-        String jsonString = AppContext.getPreferences().getString(prefKey);
+        String jsonString = PreferenceStore.get(AppContext.getAppContext(), prefKey, (String) null);
         if (!TextUtils.isEmpty(jsonString)) {
             try {
                 JSONObject jsonObject = new JSONObject(jsonString);
@@ -757,7 +759,7 @@ public class OrgBranding {
         // is stored as "-65536".
         if (c != brandingColor) {
             brandingColor = c;
-            AppContext.getPreferences().putString("PREF_KEY_BRANDING_COLOR", String.valueOf(brandingColor));
+            PreferenceStore.put(AppContext.getAppContext(), "PREF_KEY_BRANDING_COLOR", String.valueOf(brandingColor));
         }
         return brandingColor;
     }
