@@ -116,7 +116,7 @@ public final class RelationManager {
     }
 
     public static BoardCollaborator findPrimaryRelationForBoard(UserBinder binder) {
-        return findPrimaryRelation(binder.getBoardBinder());
+        return findPrimaryRelation(binder.getRecordingSettings());
     }
 
     /**
@@ -152,7 +152,7 @@ public final class RelationManager {
         if (isCurrentUserRelated(board)) {
             User user;
             User me = MyProfileInteractorImpl.getInstance().getCurrentUser();
-            if (me.isPhoneNumberSignUpEnabled()) {
+            if (MepCoreManager.getInstance().getSessionManager().getCurrentGroup().isPhoneNumberSignUpEnabled()) {
                 user = findPrimaryRelation(board);
             } else {
                 user = board.getOwner();
@@ -178,10 +178,10 @@ public final class RelationManager {
         if (isCurrentUserBoard(binder)) {
             User user;
             User me = MyProfileInteractorImpl.getInstance().getCurrentUser();
-            if (me.isPhoneNumberSignUpEnabled()) {
+            if (MepCoreManager.getInstance().getSessionManager().getCurrentGroup().isPhoneNumberSignUpEnabled()) {
                 user = findPrimaryRelationForBoard(binder);
             } else {
-                user = binder.getBoardUser();
+                user = binder.getBoard();
             }
             if (user == null) {
                 return null;
