@@ -25,4 +25,9 @@ public final class FeatureFlags {
         }
         return MEPClient.getAppContext().getResources().getColor(R.color.branding_color_override, null);
     }
+
+    /** Whether a call can be started from a chat. */
+    public static boolean isEnabled() {
+        return BooleanResourceCache.getInstance().isEnabled(R.bool.call_enabled);
+    }
 }
