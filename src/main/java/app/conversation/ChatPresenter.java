@@ -10,7 +10,7 @@ import app.board.MemberFilter;
 import app.call.CallManager;
 import app.callback.BooleanCallback;
 import app.core.UserModel;
-import app.interactor.BinderInteractor2;
+import app.interactor.BoardCreator;
 import app.interactor.BinderWorkflowInteractor;
 import app.interactor.BoardFlowApi;
 import app.interactor.PresenceInteractor;
@@ -25,6 +25,7 @@ import app.model.Payload;
 import app.model2.Board;
 import app.model2.BoardCollaborator;
 import app.model2.Entity;
+import app.model2.FeedTag;
 import app.model2.GroupMember;
 import app.model2.User;
 import app.model2.UserBinder;
@@ -35,8 +36,8 @@ import app.request.ChatSearchRequest;
 import app.res.FeatureFlags;
 import calls.CallListener;
 
-import ad.EventBus;
-import ad.Subscribe;
+import org.greenrobot.eventbus.EventBus;
+import org.greenrobot.eventbus.Subscribe;
 
 import android.text.TextUtils;
 
@@ -63,27 +64,27 @@ public class ChatPresenter implements Presenter<ChatView, UserBinder>, BoardFlow
     private ActionDispatcher presenceHelper;
     private WorkflowController teamLoader;
     private boolean boardSyncStarted;
-    private BoardFlowApi memberRepository;
+    private BoardCreator memberRepository;
     /**
      * Any added, updated or removed flow just redraws the view; the lists passed in are not read.
      */
     private BoardFlowApi.FlowEventListener memberListener = new BoardFlowApi.FlowEventListener() {
         @Override
-        public void onFlowsAdded(List<BoardCollaborator> boardCollaborators) {
+        public void onAdded(List<FeedTag> boardCollaborators) {
             if (view != null) {
                 view.refreshView();
             }
         }
 
         @Override
-        public void onFlowsUpdated(List<BoardCollaborator> boardCollaborators) {
+        public void onChanged(List<FeedTag> boardCollaborators) {
             if (view != null) {
                 view.refreshView();
             }
         }
 
         @Override
-        public void onFlowsRemoved(List<BoardCollaborator> boardCollaborators) {
+        public void onRemoved(List<FeedTag> boardCollaborators) {
             if (view != null) {
                 view.refreshView();
             }
@@ -92,7 +93,7 @@ public class ChatPresenter implements Presenter<ChatView, UserBinder>, BoardFlow
 
     /**
      * Only removals are handled. This listener is handed to the ActionDispatcher created in
-     * onBinderLoaded.
+     * onOnlineChanged.
      */
     private final ActionListener teamListener = new ActionListener() {
         @Override
@@ -124,22 +125,22 @@ public class ChatPresenter implements Presenter<ChatView, UserBinder>, BoardFlow
     private BoardCollaborator peerMember;
 
     @Override
-    public void resume() {
+    public void onLoadStarted() {
 
     }
 
     @Override
-    public void start() {
+    public void onStarted() {
 
     }
 
     @Override
-    public void stop() {
+    public void onRefreshStart() {
 
     }
 
     @Override
-    public void pause() {
+    public void onPaused() {
 
     }
 
@@ -149,7 +150,7 @@ public class ChatPresenter implements Presenter<ChatView, UserBinder>, BoardFlow
      */
     private void loadMembers() {
         if (memberRepository != null) {
-            memberRepository.fetchMembers(new ResultCallback<List<BoardCollaborator>>() {
+            memberRepository.getMembers(new ResultCallback<List<BoardCollaborator>>() {
                 @Override
                 public void onSuccess( List<BoardCollaborator> boardCollaborators) {
                     boardCollaborators = MemberFilter.filter(boardCollaborators);
@@ -184,7 +185,7 @@ public class ChatPresenter implements Presenter<ChatView, UserBinder>, BoardFlow
      * members were loaded.
      */
     private void notifyMembersWithTeams(List<BoardCollaborator> boardCollaborators) {
-        memberRepository.fetchTeams(new ResultCallback<List<BoardCollaborator>>() {
+        memberRepository.retrieveTeams(new ResultCallback<List<BoardCollaborator>>() {
             @Override
             public void onSuccess(List<BoardCollaborator> teams) {
                 // A new list is built so neither callback's list is modified.
@@ -211,17 +212,16 @@ public class ChatPresenter implements Presenter<ChatView, UserBinder>, BoardFlow
         if (memberRepository == null) {
             return Collections.emptyList();
         } else {
-            return memberRepository.getCachedMembers();
+            return memberRepository.loadMembers();
         }
     }
 
-    @Override
     public void onConnectionRetry(int type) {
 
     }
 
     @Override
-    public void onMemberSortTimeChanged(BoardCollaborator boardCollaborator, long l) {
+    public void onCollaboratorUpdated(BoardCollaborator boardCollaborator, long l) {
 
     }
 
@@ -263,7 +263,7 @@ public class ChatPresenter implements Presenter<ChatView, UserBinder>, BoardFlow
         }
 
         // The query is sent even when no member had an id.
-        MepCoreManager.getInstance().getConnectionManager().queryMembers(new ArrayList<String>(map.keySet()),
+        MepCoreManager.getInstance().getConnectionManager().fetchGroupsByIds(new ArrayList<String>(map.keySet()),
                 new ResultCallback<List<GroupMember>>() {
                     @Override
                     public void onSuccess(List<GroupMember> list) {
@@ -287,12 +287,12 @@ public class ChatPresenter implements Presenter<ChatView, UserBinder>, BoardFlow
     }
 
     @Override
-    public void onFlowClosed() {
+    public void onRefreshError() {
 
     }
 
     @Override
-    public void onFlowUpdated() {
+    public void onRefreshComplete() {
         if (view != null) {
             view.refreshView();
         }
@@ -304,7 +304,7 @@ public class ChatPresenter implements Presenter<ChatView, UserBinder>, BoardFlow
     }
 
     @Override
-    public void onFlowError(int errorCode, String errorMessage) {
+    public void onRequestFailed(int errorCode, String errorMessage) {
 
     }
 
@@ -313,7 +313,7 @@ public class ChatPresenter implements Presenter<ChatView, UserBinder>, BoardFlow
      * showFilteredMembers.
      */
     private void notifyFilteredMembers(List<BoardCollaborator> boardCollaborators) {
-        memberRepository.fetchTeams(new ResultCallback<List<BoardCollaborator>>() {
+        memberRepository.retrieveTeams(new ResultCallback<List<BoardCollaborator>>() {
             @Override
             public void onSuccess(List<BoardCollaborator> teams) {
                 List<BoardCollaborator> dest = new ArrayList<>();
@@ -332,11 +332,11 @@ public class ChatPresenter implements Presenter<ChatView, UserBinder>, BoardFlow
     }
 
     /**
-     * Like loadMembers, but starts from refreshFlows instead of fetchMembers.
+     * Like loadMembers, but starts from subscribeMembers instead of getMembers.
      */
     public void filterMembersRefresh() {
         if (memberRepository != null) {
-            memberRepository.refreshFlows(new ResultCallback<List<BoardCollaborator>>() {
+            memberRepository.subscribeMembers(new ResultCallback<List<BoardCollaborator>>() {
                 @Override
                 public void onSuccess(List<BoardCollaborator> boardCollaborators) {
                     boardCollaborators = MemberFilter.filter(boardCollaborators);
@@ -377,7 +377,7 @@ public class ChatPresenter implements Presenter<ChatView, UserBinder>, BoardFlow
             contacts = board.getUsers();
             peer = BinderUtil.findMeetPeerContact(binder);
         } else if (binder != null) {
-            contacts = binder.getBoardBinder().getUsers();
+            contacts = binder.getRecordingSettings().getUsers();
             peer = BinderUtil.findMeetPeerContact(binder);
         } else {
             contacts = Collections.emptyList();
@@ -490,22 +490,22 @@ public class ChatPresenter implements Presenter<ChatView, UserBinder>, BoardFlow
      * deleted before flows are refreshed. Presence tracking starts only when canStartCall holds.
      */
     @Override
-    public void onBinderLoaded(final boolean init) {
+    public void onOnlineChanged(final boolean init) {
         Log.d(TAG, "onBinderLoadSuccess(), upToDate={}", init);
-        Board boardObject = memberRepository.getBoard();
+        Board boardObject = memberRepository.getBinder();
         if (boardObject != null && (boardObject.isTypeOneHundred())) {
             teamLoader = new BinderWorkflowInteractor();
             teamLoader.init(boardObject.getLastWorkflow(), null, null);
 
-            memberRepository.addChangeListener(this);
-            memberRepository.startSync();
+            memberRepository.setWorkflowCallback(this);
+            memberRepository.subscribeWorkflows();
             presenceHelper = new ActionDispatcher(boardObject, teamListener);
-            // Paired with registerAll in destroy.
+            // Paired with registerAll in cleanup.
             presenceHelper.unregisterAll();
         }
         deleteLocalBoard();
-        memberRepository.refreshFlows(null);
-        memberRepository.addBoardListener(new ObjectListener<BoardCollaborator>() {
+        memberRepository.subscribeMembers(null);
+        memberRepository.subscribeRequestingUsers(new ObjectListener<BoardCollaborator>() {
             @Override
             public void onCreated(Collection<BoardCollaborator> list) {
                 if (view != null) {
@@ -534,8 +534,8 @@ public class ChatPresenter implements Presenter<ChatView, UserBinder>, BoardFlow
         });
         // Flow events are listened to only when the current user has joined the board.
         if (boardObject != null && boardObject.getSelfBoardUser() != null && boardObject.getSelfBoardUser().isJoined()) {
-            memberRepository.addFlowEventListener(memberListener);
-            memberRepository.setRefreshListener(null);
+            memberRepository.setTeamsCallback(memberListener);
+            memberRepository.setUpdateListener(null);
         }
         if (view != null) {
             view.resetState();
@@ -557,17 +557,17 @@ public class ChatPresenter implements Presenter<ChatView, UserBinder>, BoardFlow
     }
 
     @Override
-    public void onBoardLoadDone() {
+    public void onSynced() {
 
     }
 
     @Override
-    public void onBinderLoadFailed(int errorCode, String message) {
+    public void onError(int errorCode, String message) {
         deleteLocalBoard();
     }
 
     @Override
-    public void onBinderUpdateFailed(int errorCode, String message) {
+    public void onFailure(int errorCode, String message) {
         deleteLocalBoard();
     }
 
@@ -584,7 +584,7 @@ public class ChatPresenter implements Presenter<ChatView, UserBinder>, BoardFlow
             presenceHelper.registerAll();
         }
         if (memberRepository != null) {
-            memberRepository.destroy();
+            memberRepository.release();
             memberRepository = null;
         }
         if (teamLoader != null) {
@@ -593,7 +593,7 @@ public class ChatPresenter implements Presenter<ChatView, UserBinder>, BoardFlow
         }
 
         presenceManager.removePresenceListener(presenceListener);
-        EventBus.c().s(this);
+        EventBus.getDefault().unregister(this);
     }
 
     @Override
@@ -608,7 +608,7 @@ public class ChatPresenter implements Presenter<ChatView, UserBinder>, BoardFlow
     public void attachView(ChatView view) {
         this.view = view;
         if (memberRepository != null && binder != null) {
-            memberRepository.bindBinder(binder, null);
+            memberRepository.joinBoardByUserBinder(binder, null);
         }
     }
 
@@ -620,16 +620,16 @@ public class ChatPresenter implements Presenter<ChatView, UserBinder>, BoardFlow
         if (binder != null) {
             this.binder = binder;
             binderObject = new Board();
-            binderObject.load(this.binder.getBoardId());
+            binderObject.setObjectId(this.binder.getBoardId());
             memberRepository = createMemberRepository();
-            memberRepository.setup(this);
+            memberRepository.setCallback(this);
         }
         presenceManager = MepCoreManager.getInstance().getPinManager();
-        EventBus.c().o(this);
+        EventBus.getDefault().register(this);
     }
 
     @Override
-    public void onBoardUpdated() {
+    public void onRefreshed() {
         if (view != null) {
             view.refreshView();
         }
@@ -676,7 +676,7 @@ public class ChatPresenter implements Presenter<ChatView, UserBinder>, BoardFlow
         Log.d(TAG, "startAudioCall: begin");
         if (binderObject != null) {
             if (binderObject.getMembersCount() == 2) {
-                final boolean notifyEnabled = MepCoreManager.getInstance().getNotificationManager().isEnabled();
+                final boolean notifyEnabled = MepCoreManager.getInstance().getNotificationManager().canNotify();
                 List<BoardCollaborator> members = binderObject.getUsers(true);
                 boolean isOwner = false;
                 if (members != null) {
@@ -692,7 +692,7 @@ public class ChatPresenter implements Presenter<ChatView, UserBinder>, BoardFlow
                         }
                     }
                 }
-                String meetServiceType = MepCoreManager.getInstance().getSessionManager().getSessionConfig().getMeetServiceType();
+                String meetServiceType = MepCoreManager.getInstance().getSessionManager().getCurrentGroup().getSessionServiceType();
                 Log.d(TAG, "startAudioCall: mPeerMember={}, meetServiceType={}", peerMember, meetServiceType);
                 if (peerMember != null && !isOwner && "SERVICE_DEFAULT".equals(meetServiceType)) {
                     if (MeetRoleChecker.isMeetAllowed()) {
@@ -714,7 +714,7 @@ public class ChatPresenter implements Presenter<ChatView, UserBinder>, BoardFlow
                             }
 
                             @Override
-                            public void onError2(int errorCode, String message) {
+                            public void onError(int errorCode, String message) {
                                 if (view != null) {
                                     view.showError();
                                     view.hideProgress();
@@ -769,12 +769,12 @@ public class ChatPresenter implements Presenter<ChatView, UserBinder>, BoardFlow
     }
 
     @Override
-    public void onMemberChanged(int type) {
+    public void onCountChanged(int type) {
 
     }
 
     public boolean isFeatureEnabled() {
-        return MepCoreManager.getInstance().getSessionManager().getSessionConfig().isMeetEnabled();
+        return MepCoreManager.getInstance().getSessionManager().getCurrentGroup().isCallEnabled();
     }
 
     /**
@@ -826,12 +826,12 @@ public class ChatPresenter implements Presenter<ChatView, UserBinder>, BoardFlow
     /**
      * Package-private so a subclass in this package can supply another repository.
      */
-    BoardFlowApi createMemberRepository() {
-        return new BinderInteractor2();
+    BoardCreator createMemberRepository() {
+        return new BoardCreator();
     }
 
     /**
-     * Codes 214 and 237 also hand the payload to EventBus.c().q after notifying the view; the
+     * Codes 214 and 237 also remove the (sticky) payload from the EventBus after notifying the view; the
      * other codes only notify the view.
      */
     @Subscribe
@@ -841,13 +841,13 @@ public class ChatPresenter implements Presenter<ChatView, UserBinder>, BoardFlow
                 if (view != null) {
                     view.onBoardClosed();
                 }
-                EventBus.c().q(payload);
+                EventBus.getDefault().removeStickyEvent(payload);
                 break;
             case 237:
                 if (view != null) {
                     view.onCallRinging();
                 }
-                EventBus.c().q(payload);
+                EventBus.getDefault().removeStickyEvent(payload);
                 break;
             case 217:
                 if(view != null){
@@ -894,7 +894,7 @@ public class ChatPresenter implements Presenter<ChatView, UserBinder>, BoardFlow
     }
 
     @Override
-    public void onConnectionLost() {
+    public void onCancelled() {
         if (view != null) {
             view.onConnectionLost();
         }
@@ -907,7 +907,7 @@ public class ChatPresenter implements Presenter<ChatView, UserBinder>, BoardFlow
     public void updateAcdRequest(final UserBinder binder) {
         if (memberRepository != null) {
             final int status = (binder.getAcdSrStatus() == 30) ? 10 : 40;
-            memberRepository.updateAcdStatus(status, BinderUtil.getMeetTitle(this.binder),
+            memberRepository.updateAcdRequest(status, BinderUtil.getMeetTitle(this.binder),
                     binderObject.getDescription(), false, new ResultCallback<Void>() {
                         @Override
                         public void onSuccess(Void aVoid) {
@@ -930,13 +930,13 @@ public class ChatPresenter implements Presenter<ChatView, UserBinder>, BoardFlow
     }
 
     @Override
-    public void onMembersChanged(List<BoardCollaborator> boardCollaborators) {
+    public void onCollaboratorsAdded(List<BoardCollaborator> boardCollaborators) {
         if (view != null) {
             view.refreshView();
         }
 
         // Losing call eligibility stops presence here. Regaining it is handled only in
-        // onMembersLoaded and onBinderLoaded.
+        // onCollaboratorsRemoved and onOnlineChanged.
         if (!canStartCall()) {
             presenceManager.removePresenceListener(presenceListener);
             if(view != null) {
@@ -946,14 +946,14 @@ public class ChatPresenter implements Presenter<ChatView, UserBinder>, BoardFlow
     }
 
     @Override
-    public void onMembersUpdated(List<BoardCollaborator> boardCollaborators) {
+    public void onCollaboratorsUpdated(List<BoardCollaborator> boardCollaborators) {
         if (view != null) {
             view.refreshView();
         }
     }
 
     @Override
-    public void onMembersLoaded(List<BoardCollaborator> boardCollaborators) {
+    public void onCollaboratorsRemoved(List<BoardCollaborator> boardCollaborators) {
         if (view != null) {
             view.refreshView();
         }
@@ -973,7 +973,7 @@ public class ChatPresenter implements Presenter<ChatView, UserBinder>, BoardFlow
     }
 
     @Override
-    public void onLoadFinished() {
+    public void onCompleted() {
         if(view != null){
             view.hideLoading();
         }
