@@ -1,6 +1,6 @@
 package app.conversation;
 
-import ad.EventBus;
+import org.greenrobot.eventbus.EventBus;
 
 import app.interactor.ResultCallback;
 import app.model.ActionRequest;
@@ -25,7 +25,7 @@ class BinderQueryCallback implements ResultCallback<UserBinder> {
         Log.i(TAG, "queryBinder: success");
         ActionRequest request = new ActionRequest(boardSync.kind,
                 boardSync.presenter.binderObject.getId(), userBinder);
-        EventBus.c().j(request);
+        EventBus.getDefault().post(request);
     }
 
     @Override
