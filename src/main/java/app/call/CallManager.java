@@ -4,7 +4,7 @@ import callstate.CallState;
 
 import calls.CallListener;
 
-import events.EventDispatcher;
+import org.greenrobot.eventbus.EventBus;
 
 public class CallManager implements CallListener.CallObserver {
 
@@ -61,7 +61,7 @@ public class CallManager implements CallListener.CallObserver {
     public void onPeerUpdated() {
         // The event carries the current call, which is null once the call has ended.
         CallEvent event = new CallEvent(currentCall, CallEventType.PEER_UPDATED);
-        EventDispatcher.getInstance().post(event);
+        EventBus.getDefault().post(event);
     }
 
     @Override
@@ -85,7 +85,7 @@ public class CallManager implements CallListener.CallObserver {
         CallEvent event = new CallEvent(currentCall, CallEventType.CALL_STATE_CHANGED);
         // The new state travels as the event payload.
         event.setPayload(state);
-        EventDispatcher.getInstance().post(event);
+        EventBus.getDefault().post(event);
     }
 
     @Override

@@ -47,7 +47,7 @@ import app.media2.UrlConverter;
 
 import app.model.Envelope;
 
-import events.EventHub;
+import org.greenrobot.eventbus.EventBus;
 
 import files.FileOpener;
 
@@ -505,7 +505,7 @@ public class UiUtils {
     public static void postRefreshEvent() {
         Envelope env = Envelope.createRange(System.currentTimeMillis(), 505,
                 0, 0);
-        EventHub.getDefault().post(env);
+        EventBus.getDefault().post(env);
     }
 
     public static void showKeyboard(Context context, EditText editText) {
