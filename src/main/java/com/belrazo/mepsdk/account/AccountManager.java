@@ -118,7 +118,7 @@ public class AccountManager {
             return 0;
         }
         if (TextUtils.equals(account.getDomain(), UserSession.getInstance().getDomain())
-                && AppContext.getInstance().isOfficeHourOnline()) {
+                && AppContext.isLoggedIn()) {
             // If it's current auth-ed account, we set its last active ts every time when this function is called.
             setLastActiveTimestamp(account.getDomain(), System.currentTimeMillis());
 
@@ -397,11 +397,11 @@ public class AccountManager {
     }
 
     /**
-     * Null when no account's domain equals MEPClient's current user id.
+     * Null when no account's domain equals the current session's domain.
      */
     public AccountEntity getCurrentAccount() {
 
-        return findAccountByDomain(MEPClient.getCurrentUserId());
+        return findAccountByDomain(UserSession.getInstance().getDomain());
 
     }
 
@@ -700,7 +700,7 @@ public class AccountManager {
 
                 BasePlugin plugin = MEPClient.getConfigProvider();
                 if (plugin != null) {
-                    plugin.onMessage(acct.getSessionUrl());
+                    plugin.onMessage(acct.getId());
                 }
                 if (callback != null) {
                     callback.onSuccess(acct);
@@ -1140,7 +1140,7 @@ public class AccountManager {
                     public void onSuccess(Void aVoid) {
                         BasePlugin plugin = MEPClient.getConfigProvider();
                         if (plugin != null) {
-                            plugin.onMessage(acct.getSessionUrl());
+                            plugin.onMessage(acct.getId());
                         }
                         if (callback2 != null)
                             callback2.onSuccess(acct);
