@@ -15,6 +15,6 @@ public final class AppLifecycle {
     /** True when the id is the signed-in user's. */
     public static boolean isSelf(String userId) {
         return !TextUtils.isEmpty(userId)
-                && TextUtils.equals(userId, MyProfileInteractorImpl.getInstance().getCurrentUserId());
+                && TextUtils.equals(userId, MyProfileInteractorImpl.getInstance().getCurrentUser().getUserId());
     }
 }

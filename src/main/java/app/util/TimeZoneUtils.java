@@ -93,7 +93,7 @@ public class TimeZoneUtils {
       info.setDisplay(zone.getDisplayName(Locale.ENGLISH));
     }
 
-    info.setGmtOffset(DateTimeUtils.formatGmtOffset(zone));
+    info.setZoneId(DateTimeUtils.formatGmtOffset(zone));
   }
 
   /**
