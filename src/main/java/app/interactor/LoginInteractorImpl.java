@@ -1896,7 +1896,7 @@ public class LoginInteractorImpl implements LoginInteractor {
                 String actorUserId = data.getString("actor_user_id");
 
                 // Find the board member acting with the access token
-                for (BoardCollaborator candidate : board.getMembers()) {
+                for (BoardCollaborator candidate : board.getUsers()) {
                     // An empty actor id matches no member, so the result is null rather than the
                     // first member with an empty id.
                     if (!TextUtils.isEmpty(actorUserId)

@@ -349,7 +349,7 @@ public class UserMeetsInteractor implements BinderInteractor3 {
         // rather than sending "0".
         if (autoRecording != null) {
             // When the setting is enforced, auto recording may only be switched on
-            if (!MepCoreManager.getInstance().getNotificationManager().isAutoRecordingEnforced() || autoRecording) {
+            if (!MepCoreManager.getInstance().getNotificationManager().canAutoRecord() || autoRecording) {
                 request.put("auto_recording", autoRecording ? "1" : "0");
             }
         }
