@@ -64,7 +64,7 @@ public class ChatPresenter implements Presenter<ChatView, UserBinder>, BoardFlow
     private ActionDispatcher presenceHelper;
     private WorkflowController teamLoader;
     private boolean boardSyncStarted;
-    private BoardCreator memberRepository;
+    private BoardFlowApi memberRepository;
     /**
      * Any added, updated or removed flow just redraws the view; the lists passed in are not read.
      */
@@ -150,7 +150,7 @@ public class ChatPresenter implements Presenter<ChatView, UserBinder>, BoardFlow
      */
     private void loadMembers() {
         if (memberRepository != null) {
-            memberRepository.getMembers(new ResultCallback<List<BoardCollaborator>>() {
+            memberRepository.loadMembers(new ResultCallback<List<BoardCollaborator>>() {
                 @Override
                 public void onSuccess( List<BoardCollaborator> boardCollaborators) {
                     boardCollaborators = MemberFilter.filter(boardCollaborators);
@@ -185,7 +185,7 @@ public class ChatPresenter implements Presenter<ChatView, UserBinder>, BoardFlow
      * members were loaded.
      */
     private void notifyMembersWithTeams(List<BoardCollaborator> boardCollaborators) {
-        memberRepository.retrieveTeams(new ResultCallback<List<BoardCollaborator>>() {
+        memberRepository.loadCollaborators(new ResultCallback<List<BoardCollaborator>>() {
             @Override
             public void onSuccess(List<BoardCollaborator> teams) {
                 // A new list is built so neither callback's list is modified.
@@ -212,7 +212,7 @@ public class ChatPresenter implements Presenter<ChatView, UserBinder>, BoardFlow
         if (memberRepository == null) {
             return Collections.emptyList();
         } else {
-            return memberRepository.loadMembers();
+            return memberRepository.getMembers();
         }
     }
 
@@ -313,7 +313,7 @@ public class ChatPresenter implements Presenter<ChatView, UserBinder>, BoardFlow
      * showFilteredMembers.
      */
     private void notifyFilteredMembers(List<BoardCollaborator> boardCollaborators) {
-        memberRepository.retrieveTeams(new ResultCallback<List<BoardCollaborator>>() {
+        memberRepository.loadCollaborators(new ResultCallback<List<BoardCollaborator>>() {
             @Override
             public void onSuccess(List<BoardCollaborator> teams) {
                 List<BoardCollaborator> dest = new ArrayList<>();
@@ -332,11 +332,11 @@ public class ChatPresenter implements Presenter<ChatView, UserBinder>, BoardFlow
     }
 
     /**
-     * Like loadMembers, but starts from subscribeMembers instead of getMembers.
+     * Like loadMembers, but starts from loadActiveMembers instead of loadMembers.
      */
     public void filterMembersRefresh() {
         if (memberRepository != null) {
-            memberRepository.subscribeMembers(new ResultCallback<List<BoardCollaborator>>() {
+            memberRepository.loadActiveMembers(new ResultCallback<List<BoardCollaborator>>() {
                 @Override
                 public void onSuccess(List<BoardCollaborator> boardCollaborators) {
                     boardCollaborators = MemberFilter.filter(boardCollaborators);
@@ -492,20 +492,20 @@ public class ChatPresenter implements Presenter<ChatView, UserBinder>, BoardFlow
     @Override
     public void onOnlineChanged(final boolean init) {
         Log.d(TAG, "onBinderLoadSuccess(), upToDate={}", init);
-        Board boardObject = memberRepository.getBinder();
+        Board boardObject = memberRepository.getBoardInfo();
         if (boardObject != null && (boardObject.isTypeOneHundred())) {
             teamLoader = new BinderWorkflowInteractor();
             teamLoader.init(boardObject.getLastWorkflow(), null, null);
 
-            memberRepository.setWorkflowCallback(this);
-            memberRepository.subscribeWorkflows();
+            memberRepository.addRefreshListener(this);
+            memberRepository.syncBoard();
             presenceHelper = new ActionDispatcher(boardObject, teamListener);
             // Paired with registerAll in cleanup.
             presenceHelper.unregisterAll();
         }
         deleteLocalBoard();
-        memberRepository.subscribeMembers(null);
-        memberRepository.subscribeRequestingUsers(new ObjectListener<BoardCollaborator>() {
+        memberRepository.loadActiveMembers(null);
+        memberRepository.addMemberListener(new ObjectListener<BoardCollaborator>() {
             @Override
             public void onCreated(Collection<BoardCollaborator> list) {
                 if (view != null) {
@@ -534,8 +534,8 @@ public class ChatPresenter implements Presenter<ChatView, UserBinder>, BoardFlow
         });
         // Flow events are listened to only when the current user has joined the board.
         if (boardObject != null && boardObject.getSelfBoardUser() != null && boardObject.getSelfBoardUser().isJoined()) {
-            memberRepository.setTeamsCallback(memberListener);
-            memberRepository.setUpdateListener(null);
+            memberRepository.addFlowEventListener(memberListener);
+            memberRepository.addFlowUpdateListener(null);
         }
         if (view != null) {
             view.resetState();
@@ -608,7 +608,7 @@ public class ChatPresenter implements Presenter<ChatView, UserBinder>, BoardFlow
     public void attachView(ChatView view) {
         this.view = view;
         if (memberRepository != null && binder != null) {
-            memberRepository.joinBoardByUserBinder(binder, null);
+            memberRepository.loadMeetResult(binder.getBoardId(), null);
         }
     }
 
@@ -622,7 +622,7 @@ public class ChatPresenter implements Presenter<ChatView, UserBinder>, BoardFlow
             binderObject = new Board();
             binderObject.setObjectId(this.binder.getBoardId());
             memberRepository = createMemberRepository();
-            memberRepository.setCallback(this);
+            memberRepository.addFlowChangeListener(this);
         }
         presenceManager = MepCoreManager.getInstance().getPinManager();
         EventBus.getDefault().register(this);
@@ -826,7 +826,7 @@ public class ChatPresenter implements Presenter<ChatView, UserBinder>, BoardFlow
     /**
      * Package-private so a subclass in this package can supply another repository.
      */
-    BoardCreator createMemberRepository() {
+    BoardFlowApi createMemberRepository() {
         return new BoardCreator();
     }
 
@@ -907,7 +907,7 @@ public class ChatPresenter implements Presenter<ChatView, UserBinder>, BoardFlow
     public void updateAcdRequest(final UserBinder binder) {
         if (memberRepository != null) {
             final int status = (binder.getAcdSrStatus() == 30) ? 10 : 40;
-            memberRepository.updateAcdRequest(status, BinderUtil.getMeetTitle(this.binder),
+            memberRepository.updateRole(status, BinderUtil.getMeetTitle(this.binder),
                     binderObject.getDescription(), false, new ResultCallback<Void>() {
                         @Override
                         public void onSuccess(Void aVoid) {
