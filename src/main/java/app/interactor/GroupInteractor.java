@@ -3,7 +3,7 @@ package app.interactor;
 import java.util.Collection;
 import java.util.List;
 
-import app.model2.Group;
+import app.model2.Group2;
 import app.model2.GroupMember;
 import app.model2.Team;
 import app.model2.UserBinder;
@@ -25,7 +25,7 @@ public interface GroupInteractor {
 
     void checkEmailRegistered3(String email, ResultCallback<GroupMember> callback);
 
-    void searchGroupMembers2(Group containerItem, String searchString, int limit, int offset,
+    void searchGroupMembers2(Group2 containerItem, String searchString, int limit, int offset,
                        ResultCallback<List<GroupMember>> callback);
 
     /**
