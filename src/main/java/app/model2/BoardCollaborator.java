@@ -231,4 +231,9 @@ public class BoardCollaborator extends User {
       return Objects.equals(getUserId(), that.getUserId());
     }
   }
+
+  /** True once the member has accepted the board's invitation: status 20, past the invited 10. */
+  public boolean isJoined() {
+    return getStatus() == 20;
+  }
 }
