@@ -1,5 +1,10 @@
 package app.model2;
 
+import android.os.Parcel;
+import android.os.Parcelable;
+
+import kotlin.jvm.functions.Function1;
+
 import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -11,7 +16,7 @@ import java.util.List;
  * A flow (approval, acknowledgement, file request ...) inside a binder: its type, title, card and
  * steps, each step with the actions its assignee can take.
  */
-public class Transaction extends Entity {
+public class Transaction extends Entity implements Parcelable {
 
     public Transaction() {
     }
@@ -119,4 +124,53 @@ public class Transaction extends Entity {
             this.primary = primary;
         }
     }
+
+    public long getSequence() {
+        return getLongProperty("sequence");
+    }
+
+    public long getUpdatedTime() {
+        return getLongProperty("updated_time");
+    }
+
+    /** The flow's references (attached folders) that the filter keeps; all of them when it is null. */
+    public List<Folder> getReferences(Function1<Folder, Boolean> filter) {
+        List<String> ids = getStringListProperty("references");
+        List<Folder> refs = new ArrayList<>();
+        if (ids != null) {
+            for (String id : ids) {
+                Folder ref = new Folder(objectId, id);
+                if (filter == null || filter.invoke(ref)) {
+                    refs.add(ref);
+                }
+            }
+        }
+        return refs;
+    }
+
+    @Override
+    public int describeContents() {
+        return 0;
+    }
+
+    /** Only the object id and item id are written; properties are read again through the client. */
+    @Override
+    public void writeToParcel(Parcel dest, int flags) {
+        dest.writeString(getObjectId());
+        dest.writeString(getId());
+    }
+
+    public static final Creator<Transaction> CREATOR = new Creator<Transaction>() {
+        @Override
+        public Transaction createFromParcel(Parcel in) {
+            final String objectId = in.readString();
+            final String itemId = in.readString();
+            return new Transaction(objectId, itemId);
+        }
+
+        @Override
+        public Transaction[] newArray(int size) {
+            return new Transaction[size];
+        }
+    };
 }

@@ -17,39 +17,32 @@ data class TxnFolder(
      */
     init {
         binder = txn.binder
-        client = txn.client
+        apiClient = txn.apiClient
     }
 
-    override val name: String
-        get() = txn.title
+    override fun getName(): String = txn.title
 
-    override val parent: FolderItem?
-        get() = null
+    override fun getParent(): FolderItem? = null
 
-    override val sequence: Long
-        get() = txn.sequence
+    override fun getSequence(): Long = txn.sequence
 
     /**
      * Flattens the files of every matching reference and drops entries that are not FileItem.
      */
-    override val files: List<FileItem>
-        get() = txn.getReferences(SupportRefFilter).flatMap { ref ->
-            ref.files.filterIsInstance<FileItem>()
+    override fun getFiles(): List<FileItem> = txn.getReferences(SupportRefFilter).flatMap { ref ->
+            ref.referenceFiles.filterIsInstance<FileItem>()
         }
 
-    override val createdTime: Long
-        get() = txn.createdTime
+    override fun getCreatedTime(): Long = txn.createdTime
 
-    override val folderType: Int
-        get() = 20
+    override fun getFolderType(): Int = 20
 
     override fun describeContents(): Int {
         return 0
     }
 
     // Latest update among the matching references, or the transaction's own when there are none.
-    override val updatedTime: Long
-        get() {
+    override fun getUpdatedTime(): Long {
             val list = txn.getReferences(LastRefFilter)
             if (list.isEmpty()) {
                 return txn.updatedTime
@@ -64,7 +57,7 @@ data class TxnFolder(
     fun getSupportFolder(): FolderItem? {
         return txn
             .getReferences(PrimaryRefFilter)
-            .flatMap { it.files.filterIsInstance<FileItem>() }
+            .flatMap { it.referenceFiles.filterIsInstance<FileItem>() }
             .firstOrNull()?.getParentFolder()
     }
 

@@ -33,11 +33,11 @@ class MXProfileItemView3(context: Context, attrs: AttributeSet?) :
     ) {
         val inflater = LayoutInflater.from(context)
         inflater.inflate(R.layout.mxprofile_item_view3, this)
-        iconView = findViewById(R.id.mxprofile_item_icon)
-        titleView = findViewById(R.id.mxprofile_item_title)
-        infoView = findViewById(R.id.mxprofile_item_info)
-        rightIconView = findViewById(R.id.mxprofile_item_right_icon)
-        badgeView = findViewById(R.id.badge)
+        iconView = findViewById(R.id.mxprofile_item_icon)!!
+        titleView = findViewById(R.id.mxprofile_item_title)!!
+        infoView = findViewById(R.id.mxprofile_item_info)!!
+        rightIconView = findViewById(R.id.mxprofile_item_right_icon)!!
+        badgeView = findViewById(R.id.badge)!!
         // Views built in code have no attrs, so the inflated layout's defaults stay and only the
         // view bindings are needed.
         attrs ?: return
