@@ -14,7 +14,7 @@ public class UserFetcher {
      */
     public static void fetchUser(String uniqueID, final BooleanCallback<UserBinder> callback) {
         ChatLifecycle interactor = InteractorFactory.getInstance().createBinderInteractor();
-        interactor.fetchUser(uniqueID, new ResultCallback<UserBinder>() {
+        interactor.queryMeet(uniqueID, new ResultCallback<UserBinder>() {
 
             @Override
             public void onSuccess(UserBinder model) {
@@ -35,6 +35,6 @@ public class UserFetcher {
      */
     public static void updateUser(UserBinder userBinder, long updateTime, final ResultCallback<Void> callback) {
         ChatLifecycle interactor = InteractorFactory.getInstance().createBinderInteractor();
-        interactor.updateUser(userBinder, updateTime, callback);
+        interactor.setEnabledTime(userBinder, updateTime, callback);
     }
 }

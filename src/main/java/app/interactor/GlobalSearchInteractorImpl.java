@@ -127,7 +127,7 @@ public class GlobalSearchInteractorImpl implements SearchInteractor {
         req.setObjectId(requestClient.getSessionId());
         // The criteria write their own parameters onto the request, unlike search, which sends one
         // JSON body.
-        criteria.addParams(req);
+        criteria.applyTo(req);
         Log.d("GlobalSearchInteractor", "searchAggregated: req={}", req);
         requestClient.sendRequest(req, new SdkClient.ErrorCallback() {
             @Override

@@ -6,7 +6,7 @@ import java.util.List;
 import java.util.UUID;
 
 import app.network.SdkClient;
-import app.text.StringHelper;
+import android.text.TextUtils;
 import app.workflow.ServiceLocator;
 import protocol.ApiResponse;
 import protocol.Request;
@@ -100,7 +100,7 @@ public class MeetStatusInteractorImpl implements SessionManager {
     public void refresh() {
         // Acts only while a subscription is held. It sends the unsubscribe with no callback,
         // removes the handler and clears the id, so a second call does nothing.
-        if (!StringHelper.isEmpty(subscriptionId)) {
+        if (!TextUtils.isEmpty(subscriptionId)) {
             Request req = new Request("UNSUBSCRIBE_MEET_JOIN_STATUS");
             req.setRequestId(subscriptionId);
             req.put("meet_key", meetKey);

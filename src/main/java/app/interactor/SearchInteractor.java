@@ -336,11 +336,11 @@ public interface SearchInteractor {
             // Entity is never null on this branch, because the same types build a UserBinder
             // above.
             if ("session".equals(this.type) || "user_board".equals(this.type)) {
-                entity.setEntityId(this.entityId);
-                entity.setEntityTitle(this.userBoardId);
+                entity.setObjectId(this.entityId);
+                entity.setId(this.userBoardId);
             } else if (entity != null) {
-                entity.setEntityId(this.entityId);
-                entity.setEntityTitle(this.entityTitle);
+                entity.setObjectId(this.entityId);
+                entity.setId(this.entityTitle);
             }
             return entity;
         }
@@ -359,7 +359,7 @@ public interface SearchInteractor {
             }
             if (this.binderInfo == null) {
                 this.binderInfo = new GroupRecordingSettings();
-                this.binderInfo.setEntityId(this.entityId);
+                this.binderInfo.setObjectId(this.entityId);
             }
             return this.binderInfo;
         }

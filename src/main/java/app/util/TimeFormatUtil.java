@@ -3,6 +3,7 @@ package app.util;
 import android.text.format.DateUtils;
 
 
+import app.interactor.AppContext;
 import app.interactor.MyProfileInteractorImpl;
 import java.util.Calendar;
 
