@@ -25,9 +25,9 @@ class JoinQueryCallback implements ResultCallback<UserBinder> {
         // auto-recording setting. Everyone else joins directly.
         if (binder != null && binder.isOwner()) {
             Log.i(LiveSessionInteractorImpl.TAG, "queryMeet-onCompleted: i'm original host");
-            BoardFlowApi boardFlow = new BinderInteractor2();
-            boardFlow.setListener(null);
-            boardFlow.loadBinder(binder, new JoinLoadCallback(this, boardFlow));
+            BoardCreator boardFlow = new BoardCreator();
+            boardFlow.setCallback(null);
+            boardFlow.joinBoardByUserBinder(binder, new JoinLoadCallback(this, boardFlow));
         } else {
             outer.sendJoinRequest(request, callback);
         }

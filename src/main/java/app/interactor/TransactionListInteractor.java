@@ -351,10 +351,10 @@ public class TransactionListInteractor implements ItemFetcher {
                 if (ids != null) {
                     for (String id : ids) {
                         Folder ref = new Folder();
-                        ref.setTransactionReference(id);
+                        ref.setId(id);
                         // Each reference takes its board id from the transaction, not from the
                         // to_board_id that was sent.
-                        ref.setBoardId(transaction.getBoardId());
+                        ref.setObjectId(transaction.getObjectId());
                         references.add(ref);
                     }
                 }
