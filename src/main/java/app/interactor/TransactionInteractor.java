@@ -2,7 +2,7 @@ package app.interactor;
 
 import android.text.TextUtils;
 
-import app.flow.FeedAdapter;
+import settings.BoardOptions;
 import app.model2.BoardCollaborator;
 import app.model2.Entity;
 import app.model2.FileItem;
@@ -436,7 +436,7 @@ public class TransactionInteractor implements WorkspaceService {
      */
     @Override
     public void createBoard(String title, String subtitle, long dueDate, Boolean hasCustomFolder,
-                            String customFolderName, Boolean isParallel, FeedAdapter feed, ResultCallback<Void> callback) {
+                            String customFolderName, Boolean isParallel, BoardOptions feed, ResultCallback<Void> callback) {
         Request req = new Request("UPDATE_WORKFLOW_STEP");
         req.setRequestId(UUID.randomUUID().toString());
 

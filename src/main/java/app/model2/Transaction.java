@@ -3,6 +3,8 @@ package app.model2;
 import android.os.Parcel;
 import android.os.Parcelable;
 
+import app.network.SdkClient;
+
 import kotlin.jvm.functions.Function1;
 
 import org.json.JSONArray;
@@ -11,6 +13,10 @@ import org.json.JSONObject;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.UUID;
+
+import protocol.ApiResponse;
+import protocol.Request;
 
 /**
  * A flow (approval, acknowledgement, file request ...) inside a binder: its type, title, card and
@@ -101,6 +107,26 @@ public class Transaction extends Entity implements Parcelable {
             }
             return actions;
         }
+
+        public long getSequence() {
+            return getLongProperty("sequence");
+        }
+
+        public int getOrderNumber() {
+            return getIntProperty("order_number");
+        }
+
+        /** The step's assignee, sharing this step's object id; null when none is set. */
+        public BoardCollaborator getAssignee() {
+            String id = getStringProperty("assignee");
+            if (id == null || id.isEmpty()) {
+                return null;
+            }
+            BoardCollaborator assignee = new BoardCollaborator();
+            assignee.setId(id);
+            assignee.setObjectId(objectId);
+            return assignee;
+        }
     }
 
     /** An entry of a flow's activity log. */
@@ -173,4 +199,28 @@ public class Transaction extends Entity implements Parcelable {
             return new Transaction[size];
         }
     };
+
+    /**
+     * The workflow step this flow is the base object of, asked for on each call; null when the
+     * answer names none.
+     */
+    public WorkflowStep getWorkflowStep() {
+        final List<WorkflowStep> list = new ArrayList<>();
+        Request request = new Request("GET_WORKFLOW_STEP_BY_BASE_OBJECT");
+        request.setRequestId(UUID.randomUUID().toString());
+        request.setObjectId(objectId);
+        request.put("base_object_id", binder);
+        ApiClient.sendRequest(request, new SdkClient.ErrorCallback() {
+            @Override
+            public void onError(ApiResponse response, String message) {
+                if (response.getStatus() == ApiResponse.ResponseStatus.SUCCESS && response.getData() != null) {
+                    String stepId = response.getData().getString("step_id");
+                    if (stepId != null && !stepId.isEmpty()) {
+                        list.add(new WorkflowStep(objectId, stepId));
+                    }
+                }
+            }
+        });
+        return list.isEmpty() ? null : list.get(0);
+    }
 }
