@@ -144,4 +144,20 @@ public final class AppContext {
     public static boolean isInternalUser() {
         return MyProfileInteractorImpl.getInstance().getCurrentUser().isInternalUser();
     }
+
+    private static final AppStatus appStatus = new AppStatus();
+
+    /** The app's run-time state that screens set around their own launches. */
+    public static AppStatus getAppStatus() {
+        return appStatus;
+    }
+
+    /** Run-time state of the app: whether it has just sent the user to another app (a camera ...). */
+    public static final class AppStatus {
+        private volatile boolean launchingExternalApp;
+
+        public void setLaunchingExternalApp(boolean launchingExternalApp) {
+            this.launchingExternalApp = launchingExternalApp;
+        }
+    }
 }

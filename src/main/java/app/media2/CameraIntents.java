@@ -46,7 +46,7 @@ public class CameraIntents {
 
         final Context context = AppContext.getAppContext();
         // Fixed file name, so each capture replaces the previous picture.
-        final File file = new File(AppContext.getMediaDir(), "taken_picture.jpg");
+        final File file = new File(AppContext.getCacheDirPath(), "taken_picture.jpg");
         final Uri output = FileUriHelper.getUriForFile(AppContext.getAppContext(), file);
         final Intent intent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
         intent.putExtra(MediaStore.EXTRA_OUTPUT, output);
@@ -80,7 +80,7 @@ public class CameraIntents {
      */
     public static void startPictureCapture(Fragment fragment, int requestCode) {
         final Context context = AppContext.getAppContext();
-        final File file = new File(AppContext.getMediaDir(), "taken_picture.jpg");
+        final File file = new File(AppContext.getCacheDirPath(), "taken_picture.jpg");
         final Uri output = FileUriHelper.getUriForFile(AppContext.getAppContext(), file);
         final Intent intent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
         intent.putExtra(MediaStore.EXTRA_OUTPUT, output);
@@ -125,7 +125,7 @@ public class CameraIntents {
             return;
         }
 
-        final File file = new File(AppContext.getMediaDir(), "taken_video.mp4");
+        final File file = new File(AppContext.getCacheDirPath(), "taken_video.mp4");
         final Uri output = FileUriHelper.getUriForFile(AppContext.getAppContext(), file);
         final Intent intent = new Intent(MediaStore.ACTION_VIDEO_CAPTURE);
         intent.putExtra(MediaStore.EXTRA_OUTPUT, output);

@@ -116,6 +116,10 @@ public class Transaction extends Entity implements Parcelable {
             return getIntProperty("order_number");
         }
 
+        public int getType() {
+            return getIntProperty("type");
+        }
+
         /** The step's assignee, sharing this step's object id; null when none is set. */
         public BoardCollaborator getAssignee() {
             String id = getStringProperty("assignee");
