@@ -16,4 +16,9 @@ public class GroupMember extends User {
     public boolean isExcluded() {
         return getBooleanProperty("is_excluded");
     }
+
+    /** True when the group does not let its clients join through an invite link or QR code. */
+    public boolean isLinkUnsupported() {
+        return getBooleanProperty("is_link_unsupported");
+    }
 }

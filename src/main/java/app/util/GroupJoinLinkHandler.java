@@ -12,14 +12,13 @@ import com.belrazo.util.Log;
 
 import app.interactor.MyProfileInteractorImpl;
 import app.binder2.MepCoreManager;
-import app.interactor.BizGroupInteractor;
+import app.interactor.GroupInteractor;
 import app.interactor.BizGroupInteractorImpl;
 import app.interactor.EntityInteractor;
-import app.interactor.MyProfileInteractor;
 import app.interactor.ResultCallback;
 import app.interactor.UserBindersInteractorImpl;
 import app.interactor.UserRelationInteractorImpl;
-import app.model2.CurrentUser;
+import app.model2.GroupMember2;
 import app.model2.Group2;
 import app.model2.GroupMember;
 import app.model2.User;
@@ -79,11 +78,11 @@ public final class GroupJoinLinkHandler extends UriHandler {
      * shown here, and every outcome that reaches the callback hides it first.
      */
     public static void handleInviteToken(String str, InviteCallback inviteCallback) {
-        BizGroupInteractor bizGroupInteractor = new BizGroupInteractorImpl();
+        GroupInteractor bizGroupInteractor = new BizGroupInteractorImpl();
         if (inviteCallback != null) {
             inviteCallback.showProgress();
         }
-        bizGroupInteractor.retrieveGroupMember(null, str, new LinkResolver(inviteCallback, str));
+        bizGroupInteractor.retrieveGroupMember2(null, str, new LinkResolver(inviteCallback, str));
     }
 
     /**
@@ -262,20 +261,20 @@ public final class GroupJoinLinkHandler extends UriHandler {
          */
         @Override
         public void onSuccess(GroupMember groupMember) {
-            CurrentUser currentUser = MyProfileInteractor.getInstance().getCurrentUser();
+            GroupMember2 currentUser = MyProfileInteractorImpl.getInstance().getCurrentUser();
             if (groupMember == null) {
                 InviteCallback inviteCallback = this.callback;
                 if (inviteCallback != null) {
                     inviteCallback.hideProgress();
                     this.callback.onFailed(100);
                 }
-            } else if (groupMember.isMyself()) {
+            } else if (groupMember.isMyself2()) {
                 InviteCallback inviteCallback2 = this.callback;
                 if (inviteCallback2 != null) {
                     inviteCallback2.hideProgress();
                     this.callback.onSelf();
                 }
-            } else if (MyProfileInteractor.getInstance().getCurrentUser().isInternalUser()) {
+            } else if (MyProfileInteractorImpl.getInstance().getCurrentUser().isInternalUser()) {
                 findDirectConversation(groupMember, currentUser);
             } else {
                 findOrFetchConversation(groupMember);
@@ -416,7 +415,7 @@ public final class GroupJoinLinkHandler extends UriHandler {
 
         @Override
         public void onSuccess(Group2 group2) {
-            new BizGroupInteractorImpl().retrieveGroupMember(this.domain, this.token, new JoinCheckCallback(this, group2));
+            new BizGroupInteractorImpl().retrieveGroupMember2(this.domain, this.token, new JoinCheckCallback(this, group2));
         }
 
         /**
