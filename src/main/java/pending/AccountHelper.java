@@ -2,6 +2,7 @@ package pending;
 
 import android.content.Context;
 
+import app.interactor.AppContext;
 import app.res.R;
 
 /**
@@ -24,5 +25,10 @@ public final class AccountHelper {
      */
     public static String getDomainAlias(Context context) {
         return context.getString(R.string.domain_alias_name);
+    }
+
+    /** Whether the app runs in multi-account mode, from the build's multi_account_enabled flag. */
+    public static boolean isMultiAccount() {
+        return AppContext.getAppContext().getResources().getBoolean(R.bool.multi_account_enabled);
     }
 }

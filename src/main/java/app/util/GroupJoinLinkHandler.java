@@ -25,7 +25,7 @@ import app.model2.User;
 import app.model2.UserBinder;
 import app.model2.UserRelation;
 import app.request.ChatSearchRequest;
-import app.res.ClientConfig;
+import app.interactor.AppContext;
 import app.res.MEPClient;
 import app.res.R;
 import app.workflow.ServiceLocator;
@@ -164,7 +164,7 @@ public final class GroupJoinLinkHandler extends UriHandler {
     public static void showJoinDialog(Context context, DialogInterface.OnClickListener onClickListener) {
         // The organization domain is named only for a single-account session with a non-empty
         // domain.
-        String orgDomain = MepCoreManager.getInstance().getSessionManager().getSession().getOrgDomain();
+        String orgDomain = MepCoreManager.getInstance().getSessionManager().getCurrentGroup().getOrgDomain();
         String string = (AccountHelper.isMultiAccount() || TextUtils.isEmpty(orgDomain)) ? context.getResources().getString(R.string.join_message) : context.getResources().getString(R.string.join_message_with_org, orgDomain);
         DialogUtils.showConfirmDialog(context, context.getResources().getString(R.string.join_title), string, R.string.ok, onClickListener, 0, null);
     }
@@ -176,7 +176,7 @@ public final class GroupJoinLinkHandler extends UriHandler {
         // The link's host is looked up as a domain first; the token is then resolved against that
         // domain.
         String host = this.uri.getHost();
-        MepCoreManager.getInstance().getSessionManager().fetchGroupByDomain(host, new MemberLookupCallback(this, host, queryParameter));
+        MepCoreManager.getInstance().getSessionManager().getGroupByDomain(host, new MemberLookupCallback(this, host, queryParameter));
     }
 
     @Override
@@ -317,7 +317,7 @@ public final class GroupJoinLinkHandler extends UriHandler {
          * A relation already known locally skips the token fetch.
          */
         private void findOrFetchConversation(final GroupMember groupMember) {
-            final UserRelation findRelation = MepCoreManager.getInstance().getConnectionManager().findRelation(groupMember.getUserId());
+            final UserRelation findRelation = MepCoreManager.getInstance().getConnectionManager().findUser(groupMember.getUserId());
             if (findRelation != null) {
                 ensureRelation(findRelation);
                 return;
@@ -346,7 +346,7 @@ public final class GroupJoinLinkHandler extends UriHandler {
             ChatSearchRequest chatSearchRequest = new ChatSearchRequest();
             // The invited member comes first and the current user second.
             chatSearchRequest.setUserIds(Arrays.asList(new String[]{groupMember.getUserId(), user.getUserId()}));
-            new UserBindersInteractorImpl().createBinder(chatSearchRequest, false, new GroupRelationCallback(this, inviteCallback));
+            new UserBindersInteractorImpl().startConversation(chatSearchRequest, false, new GroupRelationCallback(this, inviteCallback));
         }
 
         @Override
@@ -445,7 +445,7 @@ public final class GroupJoinLinkHandler extends UriHandler {
                 boolean z = !this.group.isClientSelfSignupEnabled();
                 if (AccountHelper.isMultiAccount() && AccountManager.getInstance().findAccountByDomainOrAlias(this.lookup.handler.uri.getHost()) != null) {
                     this.lookup.handler.view.showSignInRequired();
-                } else if (!AccountHelper.isMultiAccount() && ClientConfig.isOrgUser()) {
+                } else if (!AccountHelper.isMultiAccount() && AppContext.isInternalUser()) {
                     this.lookup.handler.view.showSignInRequired();
                 } else if (z) {
                     this.lookup.handler.view.showSignInRequired();
