@@ -1682,7 +1682,7 @@ public class LiveSessionInteractorImpl
     public void sendJoinRequest(Request req, final ResultCallback<String> result) {
         Log.d(TAG, "request==" + req);
         apiClient.sendRequest(req, new SdkClient.ErrorCallback() {
-            public void onResponse(ApiResponse response, String errorMessage) {
+            public void onError(ApiResponse response, String errorMessage) {
                 if (response.isSuccess()) {
                     parseSession(response.getData());
                     if (result != null) {
@@ -1818,7 +1818,7 @@ public class LiveSessionInteractorImpl
         req.put("is_restart", meetParams.restart);
         Log.d(TAG, "startMeet(), request=" + req);
         apiClient.sendRequest(req, new SdkClient.ErrorCallback() {
-            public void onResponse(ApiResponse response, String errorMessage) {
+            public void onError(ApiResponse response, String errorMessage) {
                 // Same order as sendJoinRequest: parse the session, tell result, then start the
                 // subscriptions.
                 if (response.isSuccess()) {
@@ -1846,7 +1846,7 @@ public class LiveSessionInteractorImpl
         request.setRequestId(UUID.randomUUID().toString());
         request.setObjectId(binderId);
         apiClient.sendRequest(request, new SdkClient.ErrorCallback() {
-            public void onResponse(ApiResponse response, String errorMessage) {
+            public void onError(ApiResponse response, String errorMessage) {
                 if (response.isSuccess()) {
                     callback.onSuccess(Boolean.TRUE);
                 } else {
@@ -1866,7 +1866,7 @@ public class LiveSessionInteractorImpl
             req.setRequestId(UUID.randomUUID().toString());
             req.put("meet_key", sessionId);
             apiClient.sendRequest(req, new SdkClient.ErrorCallback() {
-                public void onResponse(ApiResponse response, String errorMessage) {
+                public void onError(ApiResponse response, String errorMessage) {
                     // Responses that are not finished are ignored.
                     if (!response.isFinished()) {
                         return;
@@ -2005,7 +2005,7 @@ public class LiveSessionInteractorImpl
         req.setObjectId(binderId);
         req.put("supress_feed", true);
         apiClient.sendRequest(req, new SdkClient.ErrorCallback() {
-            public void onResponse(ApiResponse response, String errorMessage) {
+            public void onError(ApiResponse response, String errorMessage) {
                 if (response.isSuccess()) {
                     ResponseData data = response.getData();
                     String url = data != null ? data.getString("url") : null;
