@@ -227,4 +227,8 @@ public class Transaction extends Entity implements Parcelable {
         });
         return list.isEmpty() ? null : list.get(0);
     }
+
+    public int getSubType() {
+        return getIntProperty("sub_type");
+    }
 }

@@ -882,7 +882,7 @@ public class Navigator {
         boolean isUserBinder = user instanceof UserBinder;
         String key = null;
         if (isUserBinder) {
-            key = ((UserBinder) user).getMeetKey2();
+            key = ((UserBinder) user).getMeetSessionKey();
         } else if (user instanceof MeetingEntity) {
             key = ((MeetingEntity) user).getMeetKey();
         }
