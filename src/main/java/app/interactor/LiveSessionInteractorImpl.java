@@ -7,7 +7,7 @@ import android.os.Looper;
 import android.text.TextUtils;
 
 import com.belrazo.meetsdk.MeetFeature;
-import com.belrazo.meetsdk.Participant;
+import com.belrazo.meetsdk.Roster;
 import com.belrazo.util.Log;
 
 import app.model.Envelope;
@@ -58,7 +58,7 @@ public class LiveSessionInteractorImpl
     private ShareStateListener shareStateListener;
     private String sessionId;
     private LiveSessionEvents sessionEvents;
-    private Participant presenterRoster;
+    private Roster presenterRoster;
     /**
      * Keyed by file id in insertion order, so getFiles lists files in the order they were first
      * seen.
@@ -96,7 +96,7 @@ public class LiveSessionInteractorImpl
      * Keyed by participant id. Roster item ids from the server are turned into these keys with
      * SessionParticipant.findId.
      */
-    private HashMap<String, Participant> rosters = new HashMap<>();
+    private HashMap<String, Roster> rosters = new HashMap<>();
     private String coBrowsePageId;
     /**
      * Set to true on the first non-empty comment list and never reset here, so the Chat
@@ -154,7 +154,7 @@ public class LiveSessionInteractorImpl
     private void onRosterUpdated(final String rosterItemId) {
         Log.d(TAG, "onRosterUpdated rosterId= " + rosterItemId);
         final String participantId = SessionParticipant.findId(apiClient, binderId, rosterItemId);
-        Participant participant = rosters.get(participantId);
+        Roster participant = rosters.get(participantId);
         // An unknown roster item gets a new participant only for the listener call. It is not
         // stored in rosters, so a later ADD for it still reports an entry.
         if (participant == null) {
@@ -163,7 +163,7 @@ public class LiveSessionInteractorImpl
         } else {
             Log.d(TAG, "onRosterUpdate, find the roster!!!");
         }
-        Log.d(TAG, "onRosterUpdated myRosterId=" + getMyRoster().getParticipantId());
+        Log.d(TAG, "onRosterUpdated myRosterId=" + getMyRoster().getId());
 
         checkVideoAudioStatus();
         if (participantListener != null) {
@@ -692,13 +692,13 @@ public class LiveSessionInteractorImpl
     private void onRosterEnter(final String rosterItemId) {
         Log.d(TAG, "onRosterEnter rosterId= " + rosterItemId);
         final String participantId = SessionParticipant.findId(apiClient, binderId, rosterItemId);
-        Participant participant = rosters.get(participantId);
+        Roster participant = rosters.get(participantId);
         // A repeated ADD for a participant already in rosters is ignored and nobody is notified.
         if (participant != null) {
             return;
         }
         participant = new SessionParticipant(apiClient, binderId, rosterItemId);
-        rosters.put(participant.getParticipantId(), participant);
+        rosters.put(participant.getId(), participant);
 
         // Runs after the new participant is stored, so that participant's camera and audio state
         // is counted.
@@ -1068,10 +1068,10 @@ public class LiveSessionInteractorImpl
                 continue;
             }
             final String participantId = SessionParticipant.findId(apiClient, binderId, rosterItemId);
-            Participant participant = rosters.get(participantId);
+            Roster participant = rosters.get(participantId);
             if (participant == null) {
                 participant = new SessionParticipant(apiClient, binderId, rosterItemId);
-                rosters.put(participant.getParticipantId(), participant);
+                rosters.put(participant.getId(), participant);
 
                 checkVideoAudioStatus();
             }
@@ -1086,7 +1086,7 @@ public class LiveSessionInteractorImpl
      */
     private void updateLogPolicy() {
         int index = 0;
-        for (Participant p : rosters.values()) {
+        for (Roster p : rosters.values()) {
             if (((SessionParticipant)p).getInviteResponse() == SessionParticipant.InviteResponse.JOINED) {
                 ++index;
             }
@@ -1108,15 +1108,15 @@ public class LiveSessionInteractorImpl
         boolean hasVideo = false;
         boolean hasAudio = false;
 
-        for (Participant p : rosters.values()) {
+        for (Roster p : rosters.values()) {
             if (p.isMyself2()) {
                 continue;
             }
-            if (p.getCameraStatus() == Participant.VideoState.InCameraOn) {
+            if (p.getCameraStatus() == Roster.CameraStatus.InCameraOn) {
                 hasVideo = true;
             }
-            if (p.getAudioStatus() != Participant.MuteState.None
-                    || p.getTelephonyMuteStatus() != Participant.TelephonyMuteState.None) {
+            if (p.getAudioStatus() != Roster.MuteState.None
+                    || p.getTelephonyMuteStatus() != Roster.TelephonyMuteState.None) {
                 hasAudio = true;
             }
         }
@@ -1140,7 +1140,7 @@ public class LiveSessionInteractorImpl
 
     private void onRosterLeft(String rosterItemId) {
         final String participantId = SessionParticipant.findId(apiClient, binderId, rosterItemId);
-        Participant participant = rosters.get(participantId);
+        Roster participant = rosters.get(participantId);
         // The log runs before removal, so its count still includes the leaving participant. An
         // unknown roster item is only logged.
         postServerLog(TAG, "onRosterLeft participant=" + (participant == null ? null : participant.toDebugString())
@@ -1148,7 +1148,7 @@ public class LiveSessionInteractorImpl
                 + " participantId=" + participantId);
 
         if (participant != null) {
-            rosters.remove(participant.getParticipantId());
+            rosters.remove(participant.getId());
             if (participantListener != null) {
                 participantListener.onParticipantLeft(participant);
             }
@@ -1245,7 +1245,7 @@ public class LiveSessionInteractorImpl
     }
 
     @Override
-    public Participant getHostRoster() {
+    public Roster getHostRoster() {
         if (binderId == null) {
             Log.e(TAG, "getHostRoster, Meet isn't initialized!");
             return null;
@@ -1277,7 +1277,7 @@ public class LiveSessionInteractorImpl
     }
 
     @Override
-    public Participant getMyRoster() {
+    public Roster getMyRoster() {
         if (binderId == null) {
             Log.e(TAG, "getMyRoster, Meet isn't initialized!");
             return null;
@@ -1297,7 +1297,7 @@ public class LiveSessionInteractorImpl
     }
 
     @Override
-    public Participant getPresenterRoster() {
+    public Roster getPresenterRoster() {
         if (apiClient == null) {
             return null;
         }
@@ -1305,7 +1305,7 @@ public class LiveSessionInteractorImpl
 
         // The cached presenter is reused while its participant id equals the configured presenter
         // roster. Objects.equals keeps a null on either side from throwing.
-        if (presenterRoster == null || !Objects.equals(presenterRoster.getParticipantId(), presenterRosterId)) {
+        if (presenterRoster == null || !Objects.equals(presenterRoster.getId(), presenterRosterId)) {
             presenterRoster = new SessionParticipant(apiClient, binderId, presenterRosterId);
         }
         return presenterRoster;
@@ -1371,23 +1371,23 @@ public class LiveSessionInteractorImpl
     }
 
     @Override
-    public List<Participant> getParticipants() {
+    public List<Roster> getParticipants() {
         return new ArrayList<>(rosters.values());
     }
 
     @Override
-    public Participant getRoster(String rosterId) {
+    public Roster getRoster(String rosterId) {
         // Looks up by participant id, not by roster item id.
         return rosters.get(rosterId);
     }
 
     @Override
     public boolean hasActivePresenter() {
-        Collection<Participant> participants = rosters.values();
+        Collection<Roster> participants = rosters.values();
         if (participants == null) {
             return false;
         }
-        for (Participant p : participants) {
+        for (Roster p : participants) {
             if (((SessionParticipant) p).isBroadcast() && !p.isMyself2()) {
                 return true;
             }
@@ -1399,9 +1399,9 @@ public class LiveSessionInteractorImpl
     public boolean hasActiveShare() {
         // Unlike checkVideoAudioStatus, this also counts this client, and it checks only audio
         // state.
-        for (Participant p : rosters.values()) {
-            if (p.getAudioStatus() != Participant.MuteState.None
-                    || p.getTelephonyMuteStatus() != Participant.TelephonyMuteState.None) {
+        for (Roster p : rosters.values()) {
+            if (p.getAudioStatus() != Roster.MuteState.None
+                    || p.getTelephonyMuteStatus() != Roster.TelephonyMuteState.None) {
                 return true;
             }
         }
@@ -1645,9 +1645,9 @@ public class LiveSessionInteractorImpl
     }
 
     @Override
-    public Participant findRosterByKey(long key) {
+    public Roster findRosterByKey(long key) {
         // Returns the first participant whose getSsrc equals key, or null if none does.
-        for (Participant p : rosters.values()) {
+        for (Roster p : rosters.values()) {
             if (((SessionParticipant)p).getSsrc() == key) {
                 return p;
             }
@@ -1929,7 +1929,7 @@ public class LiveSessionInteractorImpl
     }
 
     @Override
-    public void setHostTo(Participant host, final ResultCallback<Boolean> result) {
+    public void setHostTo(Roster host, final ResultCallback<Boolean> result) {
         logEvent("setHostTo participant=" + host.toDebugString());
 
         Request req = new Request("SET_HOST");
@@ -1952,7 +1952,7 @@ public class LiveSessionInteractorImpl
     }
 
     @Override
-    public void setPresenter(Participant presenter, final ResultCallback<Boolean> result) {
+    public void setPresenter(Roster presenter, final ResultCallback<Boolean> result) {
         logEvent("setPresenterTo participant=" + presenter.toDebugString());
 
         Request req = new Request("SET_PRESENTER");

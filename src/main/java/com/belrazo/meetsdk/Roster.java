@@ -34,4 +34,10 @@ public interface Roster {
     MuteState getAudioStatus();
 
     TelephonyMuteState getTelephonyMuteStatus();
+
+    /** The participant's id in the session roster. */
+    String getId();
+
+    /** Whether the participant is the signed-in user. */
+    boolean isMyself2();
 }
