@@ -1,17 +1,28 @@
 package app.model2;
 
+import android.os.Parcel;
+import android.os.Parcelable;
+
+import app.network.SdkClient;
+
+import kotlin.jvm.functions.Function1;
+
 import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.UUID;
+
+import protocol.ApiResponse;
+import protocol.Request;
 
 /**
  * A flow (approval, acknowledgement, file request ...) inside a binder: its type, title, card and
  * steps, each step with the actions its assignee can take.
  */
-public class Transaction extends Entity {
+public class Transaction extends Entity implements Parcelable {
 
     public Transaction() {
     }
@@ -101,9 +112,28 @@ public class Transaction extends Entity {
             return getBooleanProperty("is_deleted");
         }
 
-        /** The user or group the step is assigned to. */
+        public long getSequence() {
+            return getLongProperty("sequence");
+        }
+
+        public int getOrderNumber() {
+            return getIntProperty("order_number");
+        }
+
+        public int getType() {
+            return getIntProperty("type");
+        }
+
+        /** The step's assignee, sharing this step's object id; null when none is set. */
         public BoardCollaborator getAssignee() {
-            return new BoardCollaborator(objectId, getStringProperty("assignee"));
+            String id = getStringProperty("assignee");
+            if (id == null || id.isEmpty()) {
+                return null;
+            }
+            BoardCollaborator assignee = new BoardCollaborator();
+            assignee.setId(id);
+            assignee.setObjectId(objectId);
+            return assignee;
         }
     }
 
@@ -129,21 +159,6 @@ public class Transaction extends Entity {
         }
     }
 
-    /** The references (attached folders and files) of this flow that the filter keeps, in stored order. */
-    public List<Folder> getReferences(kotlin.jvm.functions.Function1<Folder, Boolean> filter) {
-        List<Folder> references = new ArrayList<>();
-        List<String> ids = getStringListProperty("references");
-        if (ids != null) {
-            for (String id : ids) {
-                Folder reference = new Folder(objectId, id);
-                if (filter.invoke(reference)) {
-                    references.add(reference);
-                }
-            }
-        }
-        return references;
-    }
-
     public boolean isDeleted() {
         return getBooleanProperty("is_deleted");
     }
@@ -167,5 +182,82 @@ public class Transaction extends Entity {
     /** Where the meeting that the flow books takes place. */
     public String getLocation() {
         return getStringProperty("location");
+    }
+
+    public long getSequence() {
+        return getLongProperty("sequence");
+    }
+
+    public long getUpdatedTime() {
+        return getLongProperty("updated_time");
+    }
+
+    /** The flow's references (attached folders) that the filter keeps; all of them when it is null. */
+    public List<Folder> getReferences(Function1<Folder, Boolean> filter) {
+        List<String> ids = getStringListProperty("references");
+        List<Folder> refs = new ArrayList<>();
+        if (ids != null) {
+            for (String id : ids) {
+                Folder ref = new Folder(objectId, id);
+                if (filter == null || filter.invoke(ref)) {
+                    refs.add(ref);
+                }
+            }
+        }
+        return refs;
+    }
+
+    @Override
+    public int describeContents() {
+        return 0;
+    }
+
+    /** Only the object id and item id are written; properties are read again through the client. */
+    @Override
+    public void writeToParcel(Parcel dest, int flags) {
+        dest.writeString(getObjectId());
+        dest.writeString(getId());
+    }
+
+    public static final Creator<Transaction> CREATOR = new Creator<Transaction>() {
+        @Override
+        public Transaction createFromParcel(Parcel in) {
+            final String objectId = in.readString();
+            final String itemId = in.readString();
+            return new Transaction(objectId, itemId);
+        }
+
+        @Override
+        public Transaction[] newArray(int size) {
+            return new Transaction[size];
+        }
+    };
+
+    /**
+     * The workflow step this flow is the base object of, asked for on each call; null when the
+     * answer names none.
+     */
+    public WorkflowStep getWorkflowStep() {
+        final List<WorkflowStep> list = new ArrayList<>();
+        Request request = new Request("GET_WORKFLOW_STEP_BY_BASE_OBJECT");
+        request.setRequestId(UUID.randomUUID().toString());
+        request.setObjectId(objectId);
+        request.put("base_object_id", binder);
+        ApiClient.sendRequest(request, new SdkClient.ErrorCallback() {
+            @Override
+            public void onError(ApiResponse response, String message) {
+                if (response.getStatus() == ApiResponse.ResponseStatus.SUCCESS && response.getData() != null) {
+                    String stepId = response.getData().getString("step_id");
+                    if (stepId != null && !stepId.isEmpty()) {
+                        list.add(new WorkflowStep(objectId, stepId));
+                    }
+                }
+            }
+        });
+        return list.isEmpty() ? null : list.get(0);
+    }
+
+    public int getSubType() {
+        return getIntProperty("sub_type");
     }
 }

@@ -12,21 +12,20 @@ import com.belrazo.util.Log;
 
 import app.interactor.MyProfileInteractorImpl;
 import app.binder2.MepCoreManager;
-import app.interactor.BizGroupInteractor;
+import app.interactor.GroupInteractor;
 import app.interactor.BizGroupInteractorImpl;
 import app.interactor.EntityInteractor;
-import app.interactor.MyProfileInteractor;
 import app.interactor.ResultCallback;
 import app.interactor.UserBindersInteractorImpl;
 import app.interactor.UserRelationInteractorImpl;
-import app.model2.CurrentUser;
+import app.model2.GroupMember2;
 import app.model2.Group2;
 import app.model2.GroupMember;
 import app.model2.User;
 import app.model2.UserBinder;
 import app.model2.UserRelation;
 import app.request.ChatSearchRequest;
-import app.res.ClientConfig;
+import app.interactor.AppContext;
 import app.res.MEPClient;
 import app.res.R;
 import app.workflow.ServiceLocator;
@@ -79,11 +78,11 @@ public final class GroupJoinLinkHandler extends UriHandler {
      * shown here, and every outcome that reaches the callback hides it first.
      */
     public static void handleInviteToken(String str, InviteCallback inviteCallback) {
-        BizGroupInteractor bizGroupInteractor = new BizGroupInteractorImpl();
+        GroupInteractor bizGroupInteractor = new BizGroupInteractorImpl();
         if (inviteCallback != null) {
             inviteCallback.showProgress();
         }
-        bizGroupInteractor.retrieveGroupMember(null, str, new LinkResolver(inviteCallback, str));
+        bizGroupInteractor.retrieveGroupMember2(null, str, new LinkResolver(inviteCallback, str));
     }
 
     /**
@@ -95,21 +94,21 @@ public final class GroupJoinLinkHandler extends UriHandler {
         return String.format(Locale.getDefault(),
                 z ? "%s/universal/groupjoin?action=invite&token=%s&universal=true"
                         : "%s/groupjoin?action=invite&token=%s",
-                MyProfileInteractorImpl.getInstance().getSettings().getServer().getUrl(), str);
+                app.settings.AppSettings.getInstance().getServerUrl(), str);
     }
 
     public static String buildQrInviteUrl(String str, boolean z) {
         return String.format(Locale.getDefault(),
                 z ? "%s/universal/groupjoin?action=qr_invite&token=%s&universal=true"
                         : "%s/groupjoin?action=qr_invite&token=%s",
-                MyProfileInteractorImpl.getInstance().getSettings().getServer().getUrl(), str);
+                app.settings.AppSettings.getInstance().getServerUrl(), str);
     }
 
     public static String buildRemoveInviteUrl(String str, boolean z) {
         return String.format(Locale.getDefault(),
                 z ? "%s/universal/groupjoin?action=rm_invite&token=%s&universal=true"
                         : "%s/groupjoin?action=rm_invite&token=%s",
-                MyProfileInteractorImpl.getInstance().getSettings().getServer().getUrl(), str);
+                app.settings.AppSettings.getInstance().getServerUrl(), str);
     }
 
     public static void openInviteLink(Activity activity, Uri uri) {
@@ -165,7 +164,7 @@ public final class GroupJoinLinkHandler extends UriHandler {
     public static void showJoinDialog(Context context, DialogInterface.OnClickListener onClickListener) {
         // The organization domain is named only for a single-account session with a non-empty
         // domain.
-        String orgDomain = MepCoreManager.getInstance().getSessionManager().getSession().getOrgDomain();
+        String orgDomain = MepCoreManager.getInstance().getSessionManager().getCurrentGroup().getOrgDomain();
         String string = (AccountHelper.isMultiAccount() || TextUtils.isEmpty(orgDomain)) ? context.getResources().getString(R.string.join_message) : context.getResources().getString(R.string.join_message_with_org, orgDomain);
         DialogUtils.showConfirmDialog(context, context.getResources().getString(R.string.join_title), string, R.string.ok, onClickListener, 0, null);
     }
@@ -177,7 +176,7 @@ public final class GroupJoinLinkHandler extends UriHandler {
         // The link's host is looked up as a domain first; the token is then resolved against that
         // domain.
         String host = this.uri.getHost();
-        MepCoreManager.getInstance().getSessionManager().fetchGroupByDomain(host, new MemberLookupCallback(this, host, queryParameter));
+        MepCoreManager.getInstance().getSessionManager().getGroupByDomain(host, new MemberLookupCallback(this, host, queryParameter));
     }
 
     @Override
@@ -262,20 +261,20 @@ public final class GroupJoinLinkHandler extends UriHandler {
          */
         @Override
         public void onSuccess(GroupMember groupMember) {
-            CurrentUser currentUser = MyProfileInteractor.getInstance().getCurrentUser();
+            GroupMember2 currentUser = MyProfileInteractorImpl.getInstance().getCurrentUser();
             if (groupMember == null) {
                 InviteCallback inviteCallback = this.callback;
                 if (inviteCallback != null) {
                     inviteCallback.hideProgress();
                     this.callback.onFailed(100);
                 }
-            } else if (groupMember.isMyself()) {
+            } else if (groupMember.isMyself2()) {
                 InviteCallback inviteCallback2 = this.callback;
                 if (inviteCallback2 != null) {
                     inviteCallback2.hideProgress();
                     this.callback.onSelf();
                 }
-            } else if (MyProfileInteractor.getInstance().getCurrentUser().isInternalUser()) {
+            } else if (MyProfileInteractorImpl.getInstance().getCurrentUser().isInternalUser()) {
                 findDirectConversation(groupMember, currentUser);
             } else {
                 findOrFetchConversation(groupMember);
@@ -318,7 +317,7 @@ public final class GroupJoinLinkHandler extends UriHandler {
          * A relation already known locally skips the token fetch.
          */
         private void findOrFetchConversation(final GroupMember groupMember) {
-            final UserRelation findRelation = MepCoreManager.getInstance().getConnectionManager().findRelation(groupMember.getUserId());
+            final UserRelation findRelation = MepCoreManager.getInstance().getConnectionManager().findUser(groupMember.getUserId());
             if (findRelation != null) {
                 ensureRelation(findRelation);
                 return;
@@ -347,7 +346,7 @@ public final class GroupJoinLinkHandler extends UriHandler {
             ChatSearchRequest chatSearchRequest = new ChatSearchRequest();
             // The invited member comes first and the current user second.
             chatSearchRequest.setUserIds(Arrays.asList(new String[]{groupMember.getUserId(), user.getUserId()}));
-            new UserBindersInteractorImpl().createBinder(chatSearchRequest, false, new GroupRelationCallback(this, inviteCallback));
+            new UserBindersInteractorImpl().startConversation(chatSearchRequest, false, new GroupRelationCallback(this, inviteCallback));
         }
 
         @Override
@@ -416,7 +415,7 @@ public final class GroupJoinLinkHandler extends UriHandler {
 
         @Override
         public void onSuccess(Group2 group2) {
-            new BizGroupInteractorImpl().retrieveGroupMember(this.domain, this.token, new JoinCheckCallback(this, group2));
+            new BizGroupInteractorImpl().retrieveGroupMember2(this.domain, this.token, new JoinCheckCallback(this, group2));
         }
 
         /**
@@ -446,7 +445,7 @@ public final class GroupJoinLinkHandler extends UriHandler {
                 boolean z = !this.group.isClientSelfSignupEnabled();
                 if (AccountHelper.isMultiAccount() && AccountManager.getInstance().findAccountByDomainOrAlias(this.lookup.handler.uri.getHost()) != null) {
                     this.lookup.handler.view.showSignInRequired();
-                } else if (!AccountHelper.isMultiAccount() && ClientConfig.isOrgUser()) {
+                } else if (!AccountHelper.isMultiAccount() && AppContext.isInternalUser()) {
                     this.lookup.handler.view.showSignInRequired();
                 } else if (z) {
                     this.lookup.handler.view.showSignInRequired();
