@@ -78,4 +78,14 @@ public class ResponseData {
     public String toString() {
         return json.toString();
     }
+
+    /** The keys of this object. */
+    public List<String> getKeys() {
+        List<String> keys = new ArrayList<>();
+        java.util.Iterator<String> it = json.keys();
+        while (it.hasNext()) {
+            keys.add(it.next());
+        }
+        return keys;
+    }
 }
