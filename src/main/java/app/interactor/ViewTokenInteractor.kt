@@ -113,8 +113,8 @@ class ViewTokenInteractor {
         accessBinder?.let {
             val todoInteractor = BinderTodoListInteractor()
             todoInteractor.init(it, null)
-            todoInteractor.retrieveAllTodos(object : ResultCallback<List<TaskEntity>> {
-                override fun onSuccess(response: List<TaskEntity>?) {
+            todoInteractor.retrieveAllTodoList(object : ResultCallback<List<Todo>> {
+                override fun onSuccess(response: List<Todo>?) {
                     val todo: TaskEntity? = response?.firstOrNull { sequence == it.sequence }
                     callback?.onSuccess(todo as? Todo)
                 }
@@ -140,8 +140,8 @@ class ViewTokenInteractor {
     fun findTransactionObject(sequence: Long, callback: ResultCallback<Transaction>?) {
         Log.d(TAG, "findTransactionObject: sequence=$sequence")
         accessBinder?.let {
-            val binderInteractor = BinderInteractor2(it)
-            binderInteractor.retrieveTransactions(object : ResultCallback<List<Transaction>> {
+            val binderInteractor = BoardCreator(it)
+            binderInteractor.retrieveTransactionsOnce(object : ResultCallback<List<Transaction>> {
                 override fun onSuccess(response: List<Transaction>?) {
                     val trans: Transaction? = response?.firstOrNull { sequence == it.sequence }
                     callback?.onSuccess(trans)

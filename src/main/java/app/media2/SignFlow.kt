@@ -4,7 +4,7 @@ import android.app.Activity
 import android.os.Build
 import android.os.Bundle
 import app.interactor.MyProfileInteractorImpl
-import app.interactor.BinderInteractor2
+import app.interactor.BoardCreator
 import app.interactor.ResultCallback
 import app.interactor.SignatureInteractorImpl
 import app.model2.Board
@@ -15,6 +15,7 @@ import app.model2.SignDocument
 import app.model2.SignatureElement2
 import app.model2.Submission
 import org.parceler.Parcels
+import app.resource2.ResourceLoader
 import app.resource2.SVGTextareaElement
 import app.resource2.SvgImageElement
 import app.signature.TypedSignatureFragment
@@ -25,7 +26,6 @@ import com.belrazo.binder.ui.util.UiUtils
 import com.belrazo.binder.ui.vo.BinderFileVO
 import com.belrazo.binder.ui.vo.BinderObjectVO
 import com.belrazo.util.Log
-import handleDismissedTimeResponse.ResourceLoader
 import java.util.stream.Collectors
 
 /**
@@ -82,8 +82,8 @@ object SignFlow {
             val systemInteractor = SignatureInteractorImpl()
             // Order matters: signing only starts from onSuccess, after the assignment has been
             // accepted.
-            systemInteractor.setSigner2(
-                signatureFile.fileId, signatureFile.id, signee, "", userId,
+            systemInteractor.setSigner(
+                signatureFile.boardId, signatureFile.id, signee, "", userId,
                 (index as BoardCollaborator).groupId, "", true, callback
             )
         } else {
@@ -100,7 +100,7 @@ object SignFlow {
     fun getSignableElements(signee: Submission): List<SignatureElement2>? {
         // Keeps only readonly or signature-required elements. An empty input gives null, not an
         // empty list, so callers must handle null.
-        val elements = signee.elements
+        val elements = signee.fetchElements()
         return if (elements.isNotEmpty()) {
             // Streams need API 24. The loop below applies the same condition on older devices and
             // must stay in step with SignableFilter.
@@ -174,9 +174,9 @@ object SignFlow {
         // The page is built only from the element's page id and svg tag. The result is true only
         // when its ddrs keys include userId, and false when ddrs is null.
         val page = BinderPage()
-        page.setPageId(element.elementCurrentSignaturePage)
-        page.setSvgTag(element.objectId)
-        return page.ddrs?.map { it.key }?.contains(userId) == true
+        page.setId(element.elementCurrentSignaturePage)
+        page.setObjectId(element.objectId)
+        return page.ddrs?.map { it.id }?.contains(userId) == true
     }
 
     /**
@@ -195,13 +195,13 @@ object SignFlow {
         if (user != null && user.isFromTeam) {
             val ids = ArrayList<String>()
             ids.add(userId)
-            val interactor = BinderInteractor2(binderObject)
+            val interactor = BoardCreator(binderObject)
             val listener = SignFlowCallback(
                 binderObject, signatureFile, mFeedSequence, activity, activityFinish, userId
             )
             // Signing opens only after verification succeeds. A failure retries this check alone,
             // not the signer assignment in doSign.
-            interactor.verifyMembers(ids, true, true, true, listener)
+            interactor.inviteMembers(ids, true, true, true, listener)
         } else {
             startSignActivity(
                 binderObject, signatureFile, mFeedSequence,
@@ -225,7 +225,7 @@ object SignFlow {
                     // The first SVG element must be an image; any other type throws and falls back
                     // to the original tag.
                     val image = svg.elements[0] as SvgImageElement
-                    val imageRoot = image.imageRoot
+                    val imageRoot = image.image
                     imageRoot.svgHref = ""
                     imageRoot.svgContent
                 } catch (e: Exception) {
@@ -237,7 +237,7 @@ object SignFlow {
                 try {
                     val svg = ResourceLoader.load(element.svgTag)
                     val image = svg.elements[0] as SvgImageElement
-                    val imageBody = image.imageBody
+                    val imageBody = image.image
                     imageBody.svgHref = ""
                     imageBody.svgContent
                 } catch (e: Exception) {
@@ -265,7 +265,7 @@ object SignFlow {
                 try {
                     val svg = ResourceLoader.load(element.svgTag)
                     val textareaElement = svg.elements[0] as SVGTextareaElement
-                    val textElement = textareaElement.textElement
+                    val textElement = textareaElement.textarea
                     if (containsUser(textElement.id, element)) {
                         textElement.text = ""
                     }
@@ -279,7 +279,7 @@ object SignFlow {
                 try {
                     val svg = ResourceLoader.load(element.svgTag)
                     val image = svg.elements[0] as SvgImageElement
-                    val imageContent = image.imageContent
+                    val imageContent = image.image
                     imageContent.svgHref = ""
                     imageContent.svgContent
                 } catch (e: Exception) {
@@ -306,7 +306,7 @@ object SignFlow {
             // Other elements that are not required are skipped.
             if (i.isSignatureRequired && i.svgTagType != 90) {
                 // Save required elements other than date-time with their current tag
-                interactor.updateSignatureElement2(i, i.svgTag, true, null)
+                interactor.updateSignatureElement(i, i.svgTag, true, null)
             } else if (i.svgTagType == 90) {
                 // Date-time elements get their text filled in before saving
                 val pageElement = PageElement()
@@ -315,7 +315,7 @@ object SignFlow {
                 try {
                     val svg = ResourceLoader.load(i.svgTag)
                     val textareaElement = svg.elements[0] as SVGTextareaElement
-                    val textElement = textareaElement.textElement
+                    val textElement = textareaElement.textarea
                     // The text element's id, its style and the element id produce the text that
                     // replaces the current one.
                     val time =
@@ -330,7 +330,7 @@ object SignFlow {
 
                 pageElement.setType(i.svgTagType)
                 signedElements.add(pageElement)
-                interactor.updateSignatureElement2(i, pageElement.svgTag, true, null)
+                interactor.updateSignatureElement(i, pageElement.svgTag, true, null)
             }
         }
     }
