@@ -23,7 +23,7 @@ public class CommentUtil {
         if (BinderUtil.isChannelRoom(b) || b.isAcd() || b.isTypeOneHundred()) return false;
 
         if (b.getPinEditorType() == 0) return true;
-        return MyProfileInteractorImpl.getInstance().getSession().isAdmin();
+        return MyProfileInteractorImpl.getInstance().getCurrentUser().isAdminUser();
     }
 
     /**
@@ -33,7 +33,7 @@ public class CommentUtil {
         if (note == null || UrlUtils.isBlank(note.getUrlPreview())) return false;
 
         if (note.getActor().isMyself2()) return true;
-        return MyProfileInteractorImpl.getInstance().getSession().isAdmin();
+        return MyProfileInteractorImpl.getInstance().getCurrentUser().isAdminUser();
     }
 
     /**
@@ -70,7 +70,7 @@ public class CommentUtil {
     public static boolean isWithinWindow(Note note, long window) {
         if (note == null) return false;
 
-        long now = MyProfileInteractorImpl.getInstance().getSession().getServerTime();
+        long now = MyProfileInteractorImpl.getInstance().getCurrentUser().getAppproxyServerTime();
         // A window of -1 removes the limit. Because the difference is absolute, notes dated after
         // the server time also count.
         return window == -1 || Math.abs(now - note.getCreatedTime()) <= window;

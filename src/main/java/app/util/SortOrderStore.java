@@ -14,6 +14,7 @@ import java.lang.reflect.Type;
 import java.util.HashMap;
 import java.util.Map;
 
+import app.interactor.AppContext;
 import app.interactor.MyProfileInteractorImpl;
 import com.google.gson.reflect.TypeToken;
 

@@ -28,7 +28,7 @@ public class UserObjectVO extends EntityVO {
      */
     public User toUserObject() {
         User ui = new User();
-        ui.setItemId(getItemId());
+        ui.setId(getItemId());
         ui.setObjectId(getObjectId());
         return ui;
     }
