@@ -16,11 +16,11 @@ import java.util.Set;
 import java.util.UUID;
 
 import app.binder2.ObjectListener;
-import app.collections.CompactMap;
-import app.collections.ListenerSet;
+import android.util.ArrayMap;
+import java.util.concurrent.CopyOnWriteArraySet;
 import app.common.Invitees;
 import app.common.Privileges;
-import app.event.EventDispatcher;
+import org.greenrobot.eventbus.EventBus;
 import app.model.Envelope;
 import app.model2.BinderPage;
 import app.model2.Board;
@@ -37,16 +37,16 @@ import app.model2.KeyValue;
 import app.model2.SessionParticipant;
 import app.model2.ShareLink;
 import app.model2.SignDocument;
-import app.model2.Signee;
+import app.model2.Submission;
 import app.model2.Todo;
 import app.model2.Transaction;
 import app.model2.UserBinder;
 import app.model2.Workflow;
 import app.util.CollectionUtils;
-import app.util.ModelFactory;
+import factory.TodoFactory;
 import app.workflow.MeetLoadResult;
 import app.workflow.ServiceLocator;
-import app.workflow.WaitingRoomStatus;
+import app.workflow.WaitingUserStatus;
 
 import app.network.SdkClient;
 
@@ -95,7 +95,7 @@ public class BoardCreator implements BoardFlowApi {
      * Listeners sharing the single requesting-users subscription; it is dropped when this set
      * becomes empty.
      */
-    private final ListenerSet<ObjectListener<BoardCollaborator>> requestingUsersListeners = new ListenerSet<>();
+    private final CopyOnWriteArraySet<ObjectListener<BoardCollaborator>> requestingUsersListeners = new CopyOnWriteArraySet<>();
     private Map<String, KeyValue> tagsMap;
     /**
      * Static, so the count spans every BoardCreator instance, not this board alone. It is only
@@ -255,7 +255,7 @@ public class BoardCreator implements BoardFlowApi {
             if (callback != null) {
                 callback.onSuccess(null);
             }
-            EventDispatcher.getDefault().post(Envelope.createWithExtra(this.binder.getId(), 512, seq));
+            EventBus.getDefault().post(Envelope.createWithExtra(this.binder.getId(), 512, seq));
         }
         else if (callback != null) {
             callback.onError2(response.getErrorCode(), response.getErrorMessage());
@@ -305,7 +305,7 @@ public class BoardCreator implements BoardFlowApi {
                 callback.onSuccess(null);
             }
             if (((SignDocument)file).isSigning()) {
-                EventDispatcher.getDefault().post(Envelope.createWithExtra(this.binder.getId(), 511, file.getSequence()));
+                EventBus.getDefault().post(Envelope.createWithExtra(this.binder.getId(), 511, file.getSequence()));
             }
         }
         else if (callback != null) {
@@ -413,7 +413,7 @@ public class BoardCreator implements BoardFlowApi {
                     callback.onSuccess(Collections.emptyMap());
                 }
                 else {
-                    final Map<String, Integer> rsvpMap = new CompactMap<String, Integer>(arr.size());
+                    final Map<String, Integer> rsvpMap = new ArrayMap<String, Integer>(arr.size());
                     for (final ResponseData rsvpData : arr) {
                         final String userId = rsvpData.getString("user_id");
                         final Integer status = rsvpData.getInt("rsvp_status");
@@ -553,7 +553,7 @@ public class BoardCreator implements BoardFlowApi {
             callback.onError2(response.getErrorCode(), response.getErrorMessage());
         }
         else {
-            final String userId = UserInteractor.getInstance().getUserId();
+            final String userId = MyProfileInteractorImpl.getInstance().getCurrentUser().getUserId();
             final ResponseData data = response.getData();
             String userItemId = null;
             if (data != null) {
@@ -818,7 +818,7 @@ public class BoardCreator implements BoardFlowApi {
             if (trans != null) {
                 for (final ResponseData transData : trans) {
                     final String transId = transData.getString("id");
-                    Transaction tran = Transaction.fromId(this.binder.getId(), transId);
+                    Transaction tran = new Transaction(this.binder.getId(), transId);
                     this.transactionsMap.put(transId, tran);
                 }
             }
@@ -957,7 +957,7 @@ public class BoardCreator implements BoardFlowApi {
                     if ("ADD".equals(operation)) {
                         Transaction tran = this.transactionsMap.get(transId);
                         if (tran == null) {
-                            tran = Transaction.fromId(this.binder.getId(), transId);
+                            tran = new Transaction(this.binder.getId(), transId);
                             this.transactionsMap.put(transId, tran);
                         }
                         created.add(tran);
@@ -1158,7 +1158,7 @@ public class BoardCreator implements BoardFlowApi {
                         entity = new BinderPage();
                     }
                     else if ("todo".equals(type)) {
-                        entity = ModelFactory.createEntity(this.client.getConfigValue(this.binder.getId(), itemId, "todo_type"));
+                        entity = TodoFactory.create(this.client.getConfigValue(this.binder.getId(), itemId, "todo_type"));
                     }
                     else if ("flow".equals(type)) {
                         entity = new FeedEntry();
@@ -1318,7 +1318,7 @@ public class BoardCreator implements BoardFlowApi {
         final List<ResponseData> arr = data.getList("transactions");
         for (final ResponseData transObj : arr) {
             final String transId = transObj.getString("id");
-            final Transaction transaction = Transaction.fromId(this.binder.getId(), transId);
+            final Transaction transaction = new Transaction(this.binder.getId(), transId);
             transactions.add(transaction);
         }
     }
@@ -1586,7 +1586,7 @@ public class BoardCreator implements BoardFlowApi {
             if (callback != null) {
                 callback.onSuccess(null);
             }
-            EventDispatcher.getDefault().post(Envelope.createWithExtra(this.binder.getId(), 509, seq));
+            EventBus.getDefault().post(Envelope.createWithExtra(this.binder.getId(), 509, seq));
         }
         else if (callback != null) {
             callback.onError2(response.getErrorCode(), response.getErrorMessage());
@@ -1613,7 +1613,7 @@ public class BoardCreator implements BoardFlowApi {
             if (callback != null) {
                 callback.onSuccess(null);
             }
-            EventDispatcher.getDefault().post(Envelope.createWithExtra(this.binder.getId(), 510, file.getSequence()));
+            EventBus.getDefault().post(Envelope.createWithExtra(this.binder.getId(), 510, file.getSequence()));
         }
         else if (callback != null) {
             callback.onError2(response.getErrorCode(), response.getErrorMessage());
@@ -2455,7 +2455,7 @@ public class BoardCreator implements BoardFlowApi {
      * users and status must be non-null; only each user's id is sent.
      */
     @Override
-    public void setWaitingRoomUserStatus(final List<SessionParticipant> users, final WaitingRoomStatus status, final ResultCallback<Void> callback) {
+    public void setWaitingRoomUserStatus(final List<SessionParticipant> users, final WaitingUserStatus status, final ResultCallback<Void> callback) {
         final List<String> userIds = new ArrayList<String>(users.size());
         for (final SessionParticipant user : users) {
             userIds.add(user.getId());
@@ -2463,7 +2463,7 @@ public class BoardCreator implements BoardFlowApi {
         final Request request = new Request("UPDATE_WAITING_USER");
         request.setRequestId(UUID.randomUUID().toString());
         request.setObjectId(this.binder.getId());
-        request.put("waiting_user_status", status.getStatus());
+        request.put("waiting_user_status", status.getCode());
         request.put("waiting_users", userIds);
         Log.d("BinderInteractor", "setWaitingRoomUserStatus: req={}", request);
         this.client.sendRequest(request, new SdkClient.ErrorCallback() {
@@ -2812,15 +2812,15 @@ public class BoardCreator implements BoardFlowApi {
                     // deleted, and empty lists are not delivered.
                     for (final ObjectListener<BoardCollaborator> l : BoardCreator.this.requestingUsersListeners) {
                         if (!createdUsers.isEmpty()) {
-                            l.onCreated2(new ArrayList<BoardCollaborator>(createdUsers));
+                            l.onCreated(new ArrayList<BoardCollaborator>(createdUsers));
                         }
                         if (!updatedUsers.isEmpty()) {
-                            l.onUpdated2(new ArrayList<BoardCollaborator>(updatedUsers));
+                            l.onUpdated(new ArrayList<BoardCollaborator>(updatedUsers));
                         }
                         if (deletedUsers.isEmpty()) {
                             continue;
                         }
-                        l.onDeleted2(new ArrayList<BoardCollaborator>(deletedUsers));
+                        l.onDeleted(new ArrayList<BoardCollaborator>(deletedUsers));
                     }
                 }
             }
@@ -3569,7 +3569,7 @@ public class BoardCreator implements BoardFlowApi {
      * An empty signees list returns without calling callback. The ids are sent in list order,
      * which is the order being requested.
      */
-    public void reorderSignees(final List<Signee> signees, final FileItem signFile, final ResultCallback<Void> callback) {
+    public void reorderSignees(final List<Submission> signees, final FileItem signFile, final ResultCallback<Void> callback) {
         if (signees.isEmpty()) {
             Log.w("BinderInteractor", "reorderSignees: <signees> cannot be empty!");
             return;
@@ -3579,7 +3579,7 @@ public class BoardCreator implements BoardFlowApi {
         request.setItemId(signFile.getId());
         request.setObjectId(this.binder.getId());
         final List<String> signeeIds = new ArrayList<String>();
-        for (final Signee signee : signees) {
+        for (final Submission signee : signees) {
             signeeIds.add(signee.getId());
         }
         request.put("signees", signeeIds);

@@ -12,7 +12,23 @@ public class FeedTag extends Entity {
         super(objectId, itemId);
     }
 
+    private String name;
+    private String url;
+
+    /** The name given through setName, else the stored one. */
     public String getName() {
-        return getStringProperty("name");
+        return name != null ? name : getStringProperty("name");
+    }
+
+    public void setName(String name) {
+        this.name = name;
+    }
+
+    public String getUrl() {
+        return url;
+    }
+
+    public void setUrl(String url) {
+        this.url = url;
     }
 }

@@ -1,7 +1,12 @@
 package app.workflow;
 
 /**
- * Reports that a meet's binder finished loading.
+ * Where the subscription to a meet's binder stands once it answered: ready to load, up to date,
+ * or up to date as a meet; NONE after a failed subscription.
  */
-public class MeetLoadResult {
+public enum MeetLoadResult {
+    NONE,
+    READY,
+    UPTODATE,
+    MEET_UPTODATE
 }
