@@ -1633,7 +1633,7 @@ public class BoardCreator implements BoardFlowApi {
             callback.onError2(response.getErrorCode(), response.getErrorMessage());
         }
         else {
-            callback.onSuccess(this.binder.getWorkflow());
+            callback.onSuccess(this.binder.getLastWorkflow());
         }
     }
 

@@ -754,10 +754,4 @@ public class Board extends Entity {
     public Board() {
         super();
     }
-
-    /** The binder's workflow: the first it holds, or null when it holds none. */
-    public Workflow getWorkflow() {
-        List<Workflow> workflows = getWorkflows();
-        return workflows.isEmpty() ? null : workflows.get(0);
-    }
 }

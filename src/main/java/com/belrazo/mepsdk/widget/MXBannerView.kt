@@ -25,9 +25,9 @@ class MXBannerView(
     private fun initViews(attrs: AttributeSet?, defStyle: Int) {
         // Inflating with this view as root attaches the layout's children directly to it.
         val view = LayoutInflater.from(context).inflate(R.layout.mx_banner_view, this)
-        messageView = view.findViewById<TextView>(R.id.tv_mxbanner_message)
-        leftButton = view.findViewById<Button>(R.id.btn_mxbanner_left)
-        rightButton = view.findViewById<Button>(R.id.btn_mxbanner_right)
+        messageView = view.findViewById<TextView>(R.id.tv_mxbanner_message)!!
+        leftButton = view.findViewById<Button>(R.id.btn_mxbanner_left)!!
+        rightButton = view.findViewById<Button>(R.id.btn_mxbanner_right)!!
         // The elevation overlay uses the view's elevation at construction. It is set only here.
         applyBackground(context)
         // Consume touches so they don't reach views below the banner
