@@ -231,4 +231,9 @@ public class BoardCollaborator extends User {
       return Objects.equals(getUserId(), that.getUserId());
     }
   }
+
+  /** True when the collaborator names neither a user nor a team. */
+  public boolean isEmpty() {
+    return TextUtils.isEmpty(getUserId()) && TextUtils.isEmpty(getGroupId());
+  }
 }
