@@ -18,7 +18,7 @@ import java.util.UUID;
 import app.binder2.ObjectListener;
 import android.util.ArrayMap;
 import java.util.concurrent.CopyOnWriteArraySet;
-import app.common.Invitees;
+import app.request.ChatSearchRequest;
 import app.common.Privileges;
 import org.greenrobot.eventbus.EventBus;
 import app.model.Envelope;
@@ -341,7 +341,7 @@ public class BoardCreator implements BoardFlowApi {
      * 3 requests and up to 3 callback calls. With no invitees nothing is sent and callback never
      * runs.
      */
-    private void sendSeparatedInvites(final Invitees invitees, final int accessType, final String message, final boolean emailOff, final boolean inviteDirectly, final boolean outOfOfficeBackup, final ResultCallback<Void> callback) {
+    private void sendSeparatedInvites(final ChatSearchRequest invitees, final int accessType, final String message, final boolean emailOff, final boolean inviteDirectly, final boolean outOfOfficeBackup, final ResultCallback<Void> callback) {
         Log.i("BinderInteractor", "sendSeparatedInvites()");
         final List<String> emails = invitees.getEmails();
         if (emails != null && !emails.isEmpty()) {
@@ -1668,7 +1668,7 @@ public class BoardCreator implements BoardFlowApi {
     /**
      * Sends all invitees in one BOARD_INVITE and reports through callback once.
      */
-    private void sendInvites(final Invitees invitees, final int accessType, final String message, final boolean emailOff, final boolean inviteDirectly, final boolean outOfOfficeBackup, final ResultCallback<Void> callback) {
+    private void sendInvites(final ChatSearchRequest invitees, final int accessType, final String message, final boolean emailOff, final boolean inviteDirectly, final boolean outOfOfficeBackup, final ResultCallback<Void> callback) {
         Log.i("BinderInteractor", "sendInvites()");
         final Request request = new Request("BOARD_INVITE");
         request.setRequestId(UUID.randomUUID().toString());
@@ -2356,7 +2356,7 @@ public class BoardCreator implements BoardFlowApi {
      * Forwards to inviteInternal with outOfOfficeBackup false.
      */
     @Override
-    public void inviteUsers(final Invitees invitees, final int role, final String tip, final boolean emailOff, final boolean inviteDirectly, final ResultCallback<Void> callback) {
+    public void inviteUsers(final ChatSearchRequest invitees, final int role, final String tip, final boolean emailOff, final boolean inviteDirectly, final ResultCallback<Void> callback) {
         this.inviteInternal(invitees, role, tip, emailOff, inviteDirectly, false, callback);
     }
 
@@ -2409,7 +2409,7 @@ public class BoardCreator implements BoardFlowApi {
      * Forwards to inviteUsers with inviteDirectly false. This path sets no sms_off flag.
      */
     @Override
-    public void inviteUsersWithoutSms(final Invitees invitees, final int role, final String tip, final boolean emailOff, final ResultCallback<Void> callback) {
+    public void inviteUsersWithoutSms(final ChatSearchRequest invitees, final int role, final String tip, final boolean emailOff, final ResultCallback<Void> callback) {
         this.inviteUsers(invitees, role, tip, emailOff, false, callback);
     }
 
@@ -3063,7 +3063,7 @@ public class BoardCreator implements BoardFlowApi {
      * owner's org capabilities first.
      */
     @Override
-    public void inviteInternal(final Invitees invitees, final int role, final String tip, final boolean emailOff, final boolean inviteDirectly, final boolean outOfOfficeBackup, final ResultCallback<Void> callback) {
+    public void inviteInternal(final ChatSearchRequest invitees, final int role, final String tip, final boolean emailOff, final boolean inviteDirectly, final boolean outOfOfficeBackup, final ResultCallback<Void> callback) {
         if (this.isNotOwnerOrDelegate()) {
             this.fetchOwnerCap(new ResultCallback<Map<String, Object>>() {
                 @Override
