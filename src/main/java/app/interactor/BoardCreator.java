@@ -3984,4 +3984,384 @@ public class BoardCreator implements BoardFlowApi {
         });
         return tokens;
     }
+
+    // BoardFlowApi names, each carried out by the BoardCreator method of the same parameters.
+
+    @Override
+    public boolean isLoaded() {
+        return isAutoRecording();
+    }
+
+    @Override
+    public void fetchBoardUrl(String url, ResultCallback<String> cb) {
+        renewWorkspaceId(url, cb);
+    }
+
+    @Override
+    public void syncBoard() {
+        subscribeWorkflows();
+    }
+
+    @Override
+    public Board getBoardInfo() {
+        return getBinder();
+    }
+
+    @Override
+    public FileResource getFileResource(long fileId) {
+        return findMeetRecordResource(fileId);
+    }
+
+    @Override
+    public List<BoardCollaborator> getCollaborators() {
+        return retrieveRequestingUsers();
+    }
+
+    @Override
+    public List<FileResource> getFileResources() {
+        return retrieveResources();
+    }
+
+    @Override
+    public void loadEntry(Entity entity, int log_entry_type, ResultCallback<FeedEntry> cb) {
+        fetchFlow(entity, log_entry_type, cb);
+    }
+
+    @Override
+    public void loadEntity(String id, long entityType, ResultCallback<Entity> cb) {
+        fetchEntityBySequence(id, entityType, cb);
+    }
+
+    @Override
+    public String getBoardId() {
+        return getBoardKey();
+    }
+
+    @Override
+    public void addRefreshListener(FlowRefreshListener listener) {
+        setWorkflowCallback(listener);
+    }
+
+    @Override
+    public void loadMember(BoardCollaborator collaborator, boolean update, ResultCallback<GroupMember> cb) {
+        inviteRequestingUser(collaborator, update, cb);
+    }
+
+    @Override
+    public void updateResource(FileResource item, List<String> tags, String id, ResultCallback<Void> cb) {
+        emailPublicViewUrl(item, tags, id, cb);
+    }
+
+    @Override
+    public void updateBoardOptions(List<String> emails, List<String> guestEmails, List<String> members, List<String> guests, List<Map<String, Object>> newCrops, int maxMembers, String permission, boolean isVerified, boolean isMobile, boolean allowGuest, ResultCallback<Void> cb) {
+        sendInvite(emails, guestEmails, members, guests, newCrops, maxMembers, permission, isVerified, isMobile, allowGuest, cb);
+    }
+
+    @Override
+    public void updateFeedEntry(FeedEntry item, ResultCallback<Void> t) {
+        deleteTodo(item, t);
+    }
+
+    @Override
+    public void addFlowChangeListener(FlowChangeListener listener) {
+        setCallback(listener);
+    }
+
+    @Override
+    public void addFlowUpdateListener(FlowUpdateListener listener) {
+        setUpdateListener(listener);
+    }
+
+    @Override
+    public void addFlowDeleteListener(FlowDeleteListener listener) {
+        setTransactionsCallback(listener);
+    }
+
+    @Override
+    public void removeCollaborator(BoardCollaborator collaborator, ResultCallback<Void> cb) {
+        removeMember(collaborator, cb);
+    }
+
+    @Override
+    public void loadCollaborators(ResultCallback<List<BoardCollaborator>> cb) {
+        subscribeTeams(cb);
+    }
+
+    @Override
+    public void reset(ResultCallback<Void> cb) {
+        deleteBinder(cb);
+    }
+
+    @Override
+    public void deleteFile(String id, ResultCallback<Void> cb) {
+        renameBinder(id, cb);
+    }
+
+    @Override
+    public void updateMemberFlags(List<String> ids, boolean isUrl, boolean isGuest, boolean isNew, ResultCallback<Void> cb) {
+        inviteMembers(ids, isUrl, isGuest, isNew, cb);
+    }
+
+    @Override
+    public void addFlowEventListener(FlowEventListener listener) {
+        setTeamsCallback(listener);
+    }
+
+    @Override
+    public void moveResource(FileResource src, UserBinder dest, FolderItem type, String access, ResultCallback<Void> cb) {
+        copyResource(src, dest, type, access, cb);
+    }
+
+    @Override
+    public void updateSettings(Map<String, String> options, ResultCallback<Void> cb) {
+        createTags(options, cb);
+    }
+
+    @Override
+    public void loadSettingsMap(ResultCallback<Map<String, Object>> cb) {
+        fetchOwnerCap(cb);
+    }
+
+    @Override
+    public void getBoardLink(ResultCallback<String> cb) {
+        resetInviteCode(cb);
+    }
+
+    @Override
+    public void loadTags(ResultCallback<List<FeedTag>> cb) {
+        fetchBots(cb);
+    }
+
+    @Override
+    public void setAutoRefresh(boolean autoRefresh) {
+        setRememberMe(autoRefresh);
+    }
+
+    @Override
+    public void updateCollaborator(BoardCollaborator collaborator, int state, boolean reload, ResultCallback<Void> cb) {
+        updateRequestingUserStatus(collaborator, state, reload, cb);
+    }
+
+    @Override
+    public void searchChatWithFlags(ChatSearchRequest request, int roomId, String state, boolean reverse, boolean loadMore, boolean refresh, ResultCallback<Void> cb) {
+        inviteInternal(request, roomId, state, reverse, loadMore, refresh, cb);
+    }
+
+    @Override
+    public void loadMeetResult(String id, ResultCallback<MeetLoadResult> cb) {
+        joinBoardById(id, cb);
+    }
+
+    @Override
+    public List<BoardCollaborator> getMembers() {
+        return loadMembers();
+    }
+
+    @Override
+    public void addListeners(FlowChangeListener changeListener, FlowMoveListener moveListener) {
+        setCallbacks(changeListener, moveListener);
+    }
+
+    @Override
+    public void getMeetInfo(UserBinder recipient, ResultCallback<MeetLoadResult> cb) {
+        joinBoardByUserBinder(recipient, cb);
+    }
+
+    @Override
+    public void updateMember(String binderId, String provider, String name, ResultCallback<Void> cb) {
+        createWaitingRoomUser(binderId, provider, name, cb);
+    }
+
+    @Override
+    public void removeMember(String id, ResultCallback<Void> cb) {
+        leaveWaitingRoom(id, cb);
+    }
+
+    @Override
+    public void addMemberListener(ObjectListener<BoardCollaborator> listener) {
+        subscribeRequestingUsers(listener);
+    }
+
+    @Override
+    public void loadActiveMembers(ResultCallback<List<BoardCollaborator>> cb) {
+        retrieveTeams(cb);
+    }
+
+    @Override
+    public void searchChatPage(ChatSearchRequest request, int limit, String state, boolean loadMore, ResultCallback<Void> cb) {
+        inviteUsersWithoutSms(request, limit, state, loadMore, cb);
+    }
+
+    @Override
+    public void updateMetadata(Map<String, String> updates, ResultCallback<Void> cb) {
+        createUniqueTags(updates, cb);
+    }
+
+    @Override
+    public void uploadResource(FileResource item, Listener listener) {
+        fetchPublicViewUrl(item, listener);
+    }
+
+    @Override
+    public void deleteFeed(Feed feed, ResultCallback<Void> cb) {
+        setFeedUnread(feed, cb);
+    }
+
+    @Override
+    public void loadKeyValues(ResultCallback<List<KeyValue>> cb) {
+        subscribeTags(cb);
+    }
+
+    @Override
+    public void loadFeedHolders(Feed feed, ResultCallback<List<FlowHolder>> cb) {
+        fetchFeedStatus(feed, cb);
+    }
+
+    @Override
+    public void clearCache(ResultCallback<Void> cb) {
+        sendTypingIndication(cb);
+    }
+
+    @Override
+    public void findEntry(Entity entity, ResultCallback<FeedEntry> cb) {
+        fetchFlowEntity(entity, cb);
+    }
+
+    @Override
+    public void removeMemberListener(ObjectListener<BoardCollaborator> listener) {
+        removeRequestingUsersListener(listener);
+    }
+
+    @Override
+    public void loadParticipants(ResultCallback<List<SessionParticipant>> cb) {
+        subscribeWaitingRoom(cb);
+    }
+
+    @Override
+    public void loadParticipantsFor(String group_id, ResultCallback<List<SessionParticipant>> cb) {
+        subscribeWaitingRoomUsers(group_id, cb);
+    }
+
+    @Override
+    public void loadDocument(FileItem item, boolean save_draft, String recipient, ResultCallback<SignDocument> cb) {
+        createSignatureFile(item, save_draft, recipient, cb);
+    }
+
+    @Override
+    public void setDescription(String description, ResultCallback<Void> cb) {
+        updateDescription(description, cb);
+    }
+
+    @Override
+    public void updateBoardDetails(String description, String label, String binderIds, String attachment, ResultCallback<Void> cb) {
+        reassignActions(description, label, binderIds, attachment, cb);
+    }
+
+    @Override
+    public void renameFile(FileItem item, String offset, ResultCallback<Void> cb) {
+        declineSignatureFile(item, offset, cb);
+    }
+
+    @Override
+    public void searchChat(ChatSearchRequest request, int limit, String state, boolean loadMore, boolean refresh, ResultCallback<Void> cb) {
+        inviteUsers(request, limit, state, loadMore, refresh, cb);
+    }
+
+    @Override
+    public void setBoardOwner(String provider, String binderId, ResultCallback<Void> cb) {
+        updateBoard(provider, binderId, cb);
+    }
+
+    @Override
+    public void updateRole(int state, String name, String type, boolean reload, ResultCallback<Void> cb) {
+        updateAcdRequest(state, name, type, reload, cb);
+    }
+
+    @Override
+    public void renameBoard(String provider, String binderId, ResultCallback<Void> cb) {
+        resendInvitation(provider, binderId, cb);
+    }
+
+    @Override
+    public void updateMembers(List<String> newFlags, List<String> repeatedFlags, ResultCallback<Void> cb) {
+        removeMembers(newFlags, repeatedFlags, cb);
+    }
+
+    @Override
+    public void removeFile(FileItem item, ResultCallback<Void> cb) {
+        deleteSignatureFile(item, cb);
+    }
+
+    @Override
+    public void loadBoardMembers(ResultCallback<List<BoardCollaborator>> cb) {
+        subscribeMembers(cb);
+    }
+
+    @Override
+    public void addMember(BoardCollaborator collaborator, ResultCallback<Void> cb) {
+        setMemberAsOwner(collaborator, cb);
+    }
+
+    @Override
+    public UserBinder getCurrentBoard() {
+        return getUserBinder();
+    }
+
+    @Override
+    public void refreshMembers(ResultCallback<Void> cb) {
+        addBotToAcd(cb);
+    }
+
+    @Override
+    public void loadMembersFiltered(boolean update, ResultCallback<List<BoardCollaborator>> cb) {
+        requestMembers(update, cb);
+    }
+
+    @Override
+    public void loadMembers(ResultCallback<List<BoardCollaborator>> cb) {
+        getMembers(cb);
+    }
+
+    @Override
+    public void setMemberRoles(UserBinder binder, List<String> binderList, boolean keepRepeated, ResultCallback<Map<String, Integer>> cb) {
+        queryRsvpStatus(binder, binderList, keepRepeated, cb);
+    }
+
+    @Override
+    public void setFileTag(FileItem item, String tag, ResultCallback<Void> cb) {
+        submitSignatureFile(item, tag, cb);
+    }
+
+    @Override
+    public void updateMemberProfile(String binderId, String provider, String name, ResultCallback<Void> cb) {
+        createWaitingRoomUserWithSession(binderId, provider, name, cb);
+    }
+
+    @Override
+    public void loadWorkflow(String newId1, String actionItemId, ResultCallback<Workflow> cb) {
+        createWorkflow(newId1, actionItemId, cb);
+    }
+
+    @Override
+    public void updateFileMeta(FileItem item, String rules, String url, boolean reset, ResultCallback<Void> cb) {
+        updateSignatureFile(item, rules, url, reset, cb);
+    }
+
+    @Override
+    public void loadTransactions(ResultCallback<List<Transaction>> cb) {
+        subscribeTransactions(cb);
+    }
+
+    @Override
+    public void loadMembersByState(boolean loadMore, ResultCallback<List<BoardCollaborator>> cb) {
+        subscribeMembersInternal(loadMore, cb);
+    }
+
+    /**
+     * BoardFlowApi's reorderParticipants hands over a ParticipantOrder, which holds no status;
+     * the operation is setWaitingRoomUserStatus.
+     */
+    public void reorderParticipants(final List<SessionParticipant> participants, final WaitingUserStatus status, final ResultCallback<Void> callback) {
+        setWaitingRoomUserStatus(participants, status, callback);
+    }
 }
