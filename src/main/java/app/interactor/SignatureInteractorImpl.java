@@ -28,7 +28,7 @@ import app.text.StringUtils;
 
 import app.workflow.ServiceLocator;
 
-import app.feed.FeedAdapter;
+import app.http.FeedAdapter;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -328,7 +328,7 @@ public class SignatureInteractorImpl implements FeedListView {
         Request req = new Request("LOCAL_UPDATE_SIGNATURE_ELEMENT");
         req.setRequestId(UUID.randomUUID().toString());
         req.setItemId(element.getId());
-        req.setObjectId(element.getBoardId());
+        req.setObjectId(element.getObjectId());
         req.put("svg_tag", svgTag);
         req.put("is_signed", isLocalSigned);
         req.put("suppress_updated_event", Boolean.TRUE);
@@ -769,7 +769,7 @@ public class SignatureInteractorImpl implements FeedListView {
                             if (reference == null) {
                                 reference = new Folder();
                                 reference.setId(refId);
-                                reference.setBoardId(signatureFile.getBoardId());
+                                reference.setObjectId(signatureFile.getBoardId());
                                 references.put(refId, reference);
                             }
                             added.add(reference);
@@ -824,7 +824,7 @@ public class SignatureInteractorImpl implements FeedListView {
                         if (parsed == null) {
                             parsed = new Folder();
                             parsed.setId(refId);
-                            parsed.setBoardId(signatureFile.getBoardId());
+                            parsed.setObjectId(signatureFile.getBoardId());
                             references.put(refId, parsed);
                         }
                         // Only folders that already hold reference files are returned. The others
