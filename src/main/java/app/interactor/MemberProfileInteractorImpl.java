@@ -6,7 +6,7 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.UUID;
 
-import app.board.BoardFilter;
+import app.util.BinderUtils;
 import app.model2.User;
 import app.model2.UserBinder;
 import app.network.SdkClient;
@@ -54,10 +54,10 @@ public class MemberProfileInteractorImpl implements MemberProfileInteractor {
                             String boardId = data.getString("id");
                             UserBinder board = new UserBinder();
                             board.setId(boardId);
-                            board.setSessionId(client.getSessionId());
-                            // Boards of an excluded type or category, and those where isAcd() or
+                            board.setObjectId(client.getSessionId());
+                            // System and hidden boards, and those where isAcd() or
                             // isSr() is true, are left out of the result.
-                            if (!BoardFilter.isExcludedType(board) && !BoardFilter.isExcludedCategory(board) && !board.isAcd() && !board.isSr()) {
+                            if (!BinderUtils.isSystemBinder(board) && !BinderUtils.isHiddenBinder(board) && !board.isAcd() && !board.isSr()) {
                                 boards.add(board);
                             }
                         }
