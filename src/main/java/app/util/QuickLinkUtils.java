@@ -63,7 +63,7 @@ public class QuickLinkUtils {
      * no subscription manager, the callback is never called.
      */
     public static void fetchQuickLinks(@NonNull UserBinder item, @Nullable final ResultCallback<List<AppItem>> callback) {
-        SubscriptionManager manager = MepCoreManager.getInstance().getSubscriptionManager();
+        SubscriptionManager manager = MepCoreManager.getInstance().getFileManager();
         if (manager != null) {
             manager.fetchFeedsForUser(item, new ResultCallback<List<Feed>>() {
                 @Override
@@ -100,7 +100,7 @@ public class QuickLinkUtils {
      * Same as fetchQuickLinks, but over all subscribed feeds.
      */
     public static void fetchSubscribedQuickLinks(@Nullable final ResultCallback<List<AppItem>> callback) {
-        SubscriptionManager manager = MepCoreManager.getInstance().getSubscriptionManager();
+        SubscriptionManager manager = MepCoreManager.getInstance().getFileManager();
         if (manager != null) {
             manager.fetchAllFeeds(new ResultCallback<List<Feed>>() {
                 @Override
