@@ -105,15 +105,15 @@ public class BinderFlowInteractor implements BoardMemberInteractor {
                 // non-empty lists. With no listener set, the cache still changes.
                 if (this.activitiesListener != null) {
                     if (!added.isEmpty()) {
-                        this.activitiesListener.onActivitiesAdded(added);
+                        this.activitiesListener.onMembersAdded(added);
                     }
 
                     if (!updated.isEmpty()) {
-                        this.activitiesListener.onActivitiesUpdated(updated);
+                        this.activitiesListener.onMembersUpdated(updated);
                     }
 
                     if (!removed.isEmpty()) {
-                        this.activitiesListener.onActivitiesRemoved(removed);
+                        this.activitiesListener.onMembersRemoved(removed);
                     }
                 }
             }
@@ -219,7 +219,7 @@ public class BinderFlowInteractor implements BoardMemberInteractor {
      * Tears down both subscriptions. Both ids are cleared, so calling this again does nothing.
      */
     @Override
-    public void release() {
+    public void clear() {
         this.unsubscribeBoardFlow();
         this.cancelActivitiesSubscription();
     }
@@ -229,7 +229,7 @@ public class BinderFlowInteractor implements BoardMemberInteractor {
      * at a time.
      */
     @Override
-    public void subscribe(ResultCallback<Void> callback) {
+    public void init(ResultCallback<Void> callback) {
         this.unsubscribeBoardFlow();
         this.flowSubscriptionId = UUID.randomUUID().toString();
         this.apiClient.registerListener(this.flowSubscriptionId, new SdkClient.FailureCallback() {
@@ -264,7 +264,7 @@ public class BinderFlowInteractor implements BoardMemberInteractor {
     }
 
     @Override
-    public void subscribeActivities(ResultCallback<List<Feed>> callback) {
+    public void fetchMembers(ResultCallback<List<Feed>> callback) {
         Log.i(TAG, "subscribeActivities");
         this.cancelActivitiesSubscription();
         Request request = new Request("RETRIEVE_LIST");
@@ -290,7 +290,7 @@ public class BinderFlowInteractor implements BoardMemberInteractor {
     }
 
     @Override
-    public void init(FeedEntry board, MeetActionListener flowListener, MemberListListener activitiesListener) {
+    public void observeMembers(FeedEntry board, MeetActionListener flowListener, MemberListListener activitiesListener) {
         this.board = board;
         this.settings = new Board();
         this.settings.setObjectId(this.board.getStatus());
@@ -299,7 +299,7 @@ public class BinderFlowInteractor implements BoardMemberInteractor {
     }
 
     @Override
-    public void setBookmarked(boolean bookmarked, ResultCallback<Void> callback) {
+    public void setAutoJoin(boolean bookmarked, ResultCallback<Void> callback) {
         Log.i(TAG, "setBookmarked: bookmarked={}", bookmarked);
         Request request = new Request("FLOW_BOOKMARK");
         request.setRequestId(UUID.randomUUID().toString());

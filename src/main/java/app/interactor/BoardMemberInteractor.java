@@ -21,6 +21,12 @@ public interface BoardMemberInteractor {
         void onJoined();
         void onDeclined();
         void onLeft();
+
+        void onFlowUpdated();
+
+        void onFlowDeleted();
+
+        void onTodoUpdated();
     }
 
     /**
