@@ -571,8 +571,8 @@ public class SignatureInteractorImpl implements FeedListView {
                 JSONArray elementsJson = new JSONArray();
                 for (SigneeElements signeeElements : add) {
                     JSONObject json = new JSONObject();
-                    if (!TextUtils.isEmpty(signeeElements.getUserId())) {
-                        json.putOpt("user_id", signeeElements.getUserId());
+                    if (!TextUtils.isEmpty(signeeElements.getUser_id())) {
+                        json.putOpt("user_id", signeeElements.getUser_id());
                     }
                     if (!TextUtils.isEmpty(signeeElements.getTeamId())) {
                         json.putOpt("team_id", signeeElements.getTeamId());
@@ -595,7 +595,7 @@ public class SignatureInteractorImpl implements FeedListView {
                 for (SigneeElements signeeElements : update) {
                     JSONObject json = new JSONObject();
 
-                    json.putOpt("signee_id", signeeElements.getSigneeId());
+                    json.putOpt("signee_id", signeeElements.getSignee_id());
                     // An update with no elements is not ignored. It sends clear_signee_elements,
                     // which removes that signee's elements. To keep the elements unchanged, pass
                     // them again.
@@ -604,8 +604,8 @@ public class SignatureInteractorImpl implements FeedListView {
                     } else {
                         json.putOpt("clear_signee_elements", Boolean.TRUE);
                     }
-                    if (!TextUtils.isEmpty(signeeElements.getUserId())) {
-                        json.putOpt("user_id", signeeElements.getUserId());
+                    if (!TextUtils.isEmpty(signeeElements.getUser_id())) {
+                        json.putOpt("user_id", signeeElements.getUser_id());
                     }
                     if (!TextUtils.isEmpty(signeeElements.getTeamId())) {
                         json.putOpt("team_id", signeeElements.getTeamId());
@@ -627,7 +627,7 @@ public class SignatureInteractorImpl implements FeedListView {
                 JSONArray elementsJson = new JSONArray();
                 for (SigneeElements signeeElements : delete) {
                     JSONObject json = new JSONObject();
-                    json.putOpt("signee_id", signeeElements.getSigneeId());
+                    json.putOpt("signee_id", signeeElements.getSignee_id());
                     elementsJson.put(json);
                 }
                 req.put("DELETE", elementsJson);
