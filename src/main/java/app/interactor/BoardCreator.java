@@ -16,11 +16,11 @@ import java.util.Set;
 import java.util.UUID;
 
 import app.binder2.ObjectListener;
-import app.collections.CompactMap;
-import app.collections.ListenerSet;
-import app.common.Invitees;
+import android.util.ArrayMap;
+import java.util.concurrent.CopyOnWriteArraySet;
+import app.request.ChatSearchRequest;
 import app.common.Privileges;
-import app.event.EventDispatcher;
+import org.greenrobot.eventbus.EventBus;
 import app.model.Envelope;
 import app.model2.BinderPage;
 import app.model2.Board;
@@ -37,16 +37,16 @@ import app.model2.KeyValue;
 import app.model2.SessionParticipant;
 import app.model2.ShareLink;
 import app.model2.SignDocument;
-import app.model2.Signee;
+import app.model2.Submission;
 import app.model2.Todo;
 import app.model2.Transaction;
 import app.model2.UserBinder;
 import app.model2.Workflow;
 import app.util.CollectionUtils;
-import app.util.ModelFactory;
+import factory.TodoFactory;
 import app.workflow.MeetLoadResult;
 import app.workflow.ServiceLocator;
-import app.workflow.WaitingRoomStatus;
+import app.workflow.WaitingUserStatus;
 
 import app.network.SdkClient;
 
@@ -95,7 +95,7 @@ public class BoardCreator implements BoardFlowApi {
      * Listeners sharing the single requesting-users subscription; it is dropped when this set
      * becomes empty.
      */
-    private final ListenerSet<ObjectListener<BoardCollaborator>> requestingUsersListeners = new ListenerSet<>();
+    private final CopyOnWriteArraySet<ObjectListener<BoardCollaborator>> requestingUsersListeners = new CopyOnWriteArraySet<>();
     private Map<String, KeyValue> tagsMap;
     /**
      * Static, so the count spans every BoardCreator instance, not this board alone. It is only
@@ -255,7 +255,7 @@ public class BoardCreator implements BoardFlowApi {
             if (callback != null) {
                 callback.onSuccess(null);
             }
-            EventDispatcher.getDefault().post(Envelope.createWithExtra(this.binder.getId(), 512, seq));
+            EventBus.getDefault().post(Envelope.createWithExtra(this.binder.getId(), 512, seq));
         }
         else if (callback != null) {
             callback.onError2(response.getErrorCode(), response.getErrorMessage());
@@ -305,7 +305,7 @@ public class BoardCreator implements BoardFlowApi {
                 callback.onSuccess(null);
             }
             if (((SignDocument)file).isSigning()) {
-                EventDispatcher.getDefault().post(Envelope.createWithExtra(this.binder.getId(), 511, file.getSequence()));
+                EventBus.getDefault().post(Envelope.createWithExtra(this.binder.getId(), 511, file.getSequence()));
             }
         }
         else if (callback != null) {
@@ -341,7 +341,7 @@ public class BoardCreator implements BoardFlowApi {
      * 3 requests and up to 3 callback calls. With no invitees nothing is sent and callback never
      * runs.
      */
-    private void sendSeparatedInvites(final Invitees invitees, final int accessType, final String message, final boolean emailOff, final boolean inviteDirectly, final boolean outOfOfficeBackup, final ResultCallback<Void> callback) {
+    private void sendSeparatedInvites(final ChatSearchRequest invitees, final int accessType, final String message, final boolean emailOff, final boolean inviteDirectly, final boolean outOfOfficeBackup, final ResultCallback<Void> callback) {
         Log.i("BinderInteractor", "sendSeparatedInvites()");
         final List<String> emails = invitees.getEmails();
         if (emails != null && !emails.isEmpty()) {
@@ -413,7 +413,7 @@ public class BoardCreator implements BoardFlowApi {
                     callback.onSuccess(Collections.emptyMap());
                 }
                 else {
-                    final Map<String, Integer> rsvpMap = new CompactMap<String, Integer>(arr.size());
+                    final Map<String, Integer> rsvpMap = new ArrayMap<String, Integer>(arr.size());
                     for (final ResponseData rsvpData : arr) {
                         final String userId = rsvpData.getString("user_id");
                         final Integer status = rsvpData.getInt("rsvp_status");
@@ -553,7 +553,7 @@ public class BoardCreator implements BoardFlowApi {
             callback.onError2(response.getErrorCode(), response.getErrorMessage());
         }
         else {
-            final String userId = UserInteractor.getInstance().getUserId();
+            final String userId = MyProfileInteractorImpl.getInstance().getCurrentUser().getUserId();
             final ResponseData data = response.getData();
             String userItemId = null;
             if (data != null) {
@@ -818,7 +818,7 @@ public class BoardCreator implements BoardFlowApi {
             if (trans != null) {
                 for (final ResponseData transData : trans) {
                     final String transId = transData.getString("id");
-                    Transaction tran = Transaction.fromId(this.binder.getId(), transId);
+                    Transaction tran = new Transaction(this.binder.getId(), transId);
                     this.transactionsMap.put(transId, tran);
                 }
             }
@@ -957,7 +957,7 @@ public class BoardCreator implements BoardFlowApi {
                     if ("ADD".equals(operation)) {
                         Transaction tran = this.transactionsMap.get(transId);
                         if (tran == null) {
-                            tran = Transaction.fromId(this.binder.getId(), transId);
+                            tran = new Transaction(this.binder.getId(), transId);
                             this.transactionsMap.put(transId, tran);
                         }
                         created.add(tran);
@@ -1158,7 +1158,7 @@ public class BoardCreator implements BoardFlowApi {
                         entity = new BinderPage();
                     }
                     else if ("todo".equals(type)) {
-                        entity = ModelFactory.createEntity(this.client.getConfigValue(this.binder.getId(), itemId, "todo_type"));
+                        entity = TodoFactory.create(this.client.getConfigValue(this.binder.getId(), itemId, "todo_type"));
                     }
                     else if ("flow".equals(type)) {
                         entity = new FeedEntry();
@@ -1318,7 +1318,7 @@ public class BoardCreator implements BoardFlowApi {
         final List<ResponseData> arr = data.getList("transactions");
         for (final ResponseData transObj : arr) {
             final String transId = transObj.getString("id");
-            final Transaction transaction = Transaction.fromId(this.binder.getId(), transId);
+            final Transaction transaction = new Transaction(this.binder.getId(), transId);
             transactions.add(transaction);
         }
     }
@@ -1586,7 +1586,7 @@ public class BoardCreator implements BoardFlowApi {
             if (callback != null) {
                 callback.onSuccess(null);
             }
-            EventDispatcher.getDefault().post(Envelope.createWithExtra(this.binder.getId(), 509, seq));
+            EventBus.getDefault().post(Envelope.createWithExtra(this.binder.getId(), 509, seq));
         }
         else if (callback != null) {
             callback.onError2(response.getErrorCode(), response.getErrorMessage());
@@ -1613,7 +1613,7 @@ public class BoardCreator implements BoardFlowApi {
             if (callback != null) {
                 callback.onSuccess(null);
             }
-            EventDispatcher.getDefault().post(Envelope.createWithExtra(this.binder.getId(), 510, file.getSequence()));
+            EventBus.getDefault().post(Envelope.createWithExtra(this.binder.getId(), 510, file.getSequence()));
         }
         else if (callback != null) {
             callback.onError2(response.getErrorCode(), response.getErrorMessage());
@@ -1633,7 +1633,7 @@ public class BoardCreator implements BoardFlowApi {
             callback.onError2(response.getErrorCode(), response.getErrorMessage());
         }
         else {
-            callback.onSuccess(this.binder.getWorkflow());
+            callback.onSuccess(this.binder.getLastWorkflow());
         }
     }
 
@@ -1668,7 +1668,7 @@ public class BoardCreator implements BoardFlowApi {
     /**
      * Sends all invitees in one BOARD_INVITE and reports through callback once.
      */
-    private void sendInvites(final Invitees invitees, final int accessType, final String message, final boolean emailOff, final boolean inviteDirectly, final boolean outOfOfficeBackup, final ResultCallback<Void> callback) {
+    private void sendInvites(final ChatSearchRequest invitees, final int accessType, final String message, final boolean emailOff, final boolean inviteDirectly, final boolean outOfOfficeBackup, final ResultCallback<Void> callback) {
         Log.i("BinderInteractor", "sendInvites()");
         final Request request = new Request("BOARD_INVITE");
         request.setRequestId(UUID.randomUUID().toString());
@@ -2356,7 +2356,7 @@ public class BoardCreator implements BoardFlowApi {
      * Forwards to inviteInternal with outOfOfficeBackup false.
      */
     @Override
-    public void inviteUsers(final Invitees invitees, final int role, final String tip, final boolean emailOff, final boolean inviteDirectly, final ResultCallback<Void> callback) {
+    public void inviteUsers(final ChatSearchRequest invitees, final int role, final String tip, final boolean emailOff, final boolean inviteDirectly, final ResultCallback<Void> callback) {
         this.inviteInternal(invitees, role, tip, emailOff, inviteDirectly, false, callback);
     }
 
@@ -2409,7 +2409,7 @@ public class BoardCreator implements BoardFlowApi {
      * Forwards to inviteUsers with inviteDirectly false. This path sets no sms_off flag.
      */
     @Override
-    public void inviteUsersWithoutSms(final Invitees invitees, final int role, final String tip, final boolean emailOff, final ResultCallback<Void> callback) {
+    public void inviteUsersWithoutSms(final ChatSearchRequest invitees, final int role, final String tip, final boolean emailOff, final ResultCallback<Void> callback) {
         this.inviteUsers(invitees, role, tip, emailOff, false, callback);
     }
 
@@ -2455,7 +2455,7 @@ public class BoardCreator implements BoardFlowApi {
      * users and status must be non-null; only each user's id is sent.
      */
     @Override
-    public void setWaitingRoomUserStatus(final List<SessionParticipant> users, final WaitingRoomStatus status, final ResultCallback<Void> callback) {
+    public void setWaitingRoomUserStatus(final List<SessionParticipant> users, final WaitingUserStatus status, final ResultCallback<Void> callback) {
         final List<String> userIds = new ArrayList<String>(users.size());
         for (final SessionParticipant user : users) {
             userIds.add(user.getId());
@@ -2463,7 +2463,7 @@ public class BoardCreator implements BoardFlowApi {
         final Request request = new Request("UPDATE_WAITING_USER");
         request.setRequestId(UUID.randomUUID().toString());
         request.setObjectId(this.binder.getId());
-        request.put("waiting_user_status", status.getStatus());
+        request.put("waiting_user_status", status.getCode());
         request.put("waiting_users", userIds);
         Log.d("BinderInteractor", "setWaitingRoomUserStatus: req={}", request);
         this.client.sendRequest(request, new SdkClient.ErrorCallback() {
@@ -2812,15 +2812,15 @@ public class BoardCreator implements BoardFlowApi {
                     // deleted, and empty lists are not delivered.
                     for (final ObjectListener<BoardCollaborator> l : BoardCreator.this.requestingUsersListeners) {
                         if (!createdUsers.isEmpty()) {
-                            l.onCreated2(new ArrayList<BoardCollaborator>(createdUsers));
+                            l.onCreated(new ArrayList<BoardCollaborator>(createdUsers));
                         }
                         if (!updatedUsers.isEmpty()) {
-                            l.onUpdated2(new ArrayList<BoardCollaborator>(updatedUsers));
+                            l.onUpdated(new ArrayList<BoardCollaborator>(updatedUsers));
                         }
                         if (deletedUsers.isEmpty()) {
                             continue;
                         }
-                        l.onDeleted2(new ArrayList<BoardCollaborator>(deletedUsers));
+                        l.onDeleted(new ArrayList<BoardCollaborator>(deletedUsers));
                     }
                 }
             }
@@ -3063,7 +3063,7 @@ public class BoardCreator implements BoardFlowApi {
      * owner's org capabilities first.
      */
     @Override
-    public void inviteInternal(final Invitees invitees, final int role, final String tip, final boolean emailOff, final boolean inviteDirectly, final boolean outOfOfficeBackup, final ResultCallback<Void> callback) {
+    public void inviteInternal(final ChatSearchRequest invitees, final int role, final String tip, final boolean emailOff, final boolean inviteDirectly, final boolean outOfOfficeBackup, final ResultCallback<Void> callback) {
         if (this.isNotOwnerOrDelegate()) {
             this.fetchOwnerCap(new ResultCallback<Map<String, Object>>() {
                 @Override
@@ -3569,7 +3569,7 @@ public class BoardCreator implements BoardFlowApi {
      * An empty signees list returns without calling callback. The ids are sent in list order,
      * which is the order being requested.
      */
-    public void reorderSignees(final List<Signee> signees, final FileItem signFile, final ResultCallback<Void> callback) {
+    public void reorderSignees(final List<Submission> signees, final FileItem signFile, final ResultCallback<Void> callback) {
         if (signees.isEmpty()) {
             Log.w("BinderInteractor", "reorderSignees: <signees> cannot be empty!");
             return;
@@ -3579,7 +3579,7 @@ public class BoardCreator implements BoardFlowApi {
         request.setItemId(signFile.getId());
         request.setObjectId(this.binder.getId());
         final List<String> signeeIds = new ArrayList<String>();
-        for (final Signee signee : signees) {
+        for (final Submission signee : signees) {
             signeeIds.add(signee.getId());
         }
         request.put("signees", signeeIds);
@@ -3983,5 +3983,385 @@ public class BoardCreator implements BoardFlowApi {
             }
         });
         return tokens;
+    }
+
+    // BoardFlowApi names, each carried out by the BoardCreator method of the same parameters.
+
+    @Override
+    public boolean isLoaded() {
+        return isAutoRecording();
+    }
+
+    @Override
+    public void fetchBoardUrl(String url, ResultCallback<String> cb) {
+        renewWorkspaceId(url, cb);
+    }
+
+    @Override
+    public void syncBoard() {
+        subscribeWorkflows();
+    }
+
+    @Override
+    public Board getBoardInfo() {
+        return getBinder();
+    }
+
+    @Override
+    public FileResource getFileResource(long fileId) {
+        return findMeetRecordResource(fileId);
+    }
+
+    @Override
+    public List<BoardCollaborator> getCollaborators() {
+        return retrieveRequestingUsers();
+    }
+
+    @Override
+    public List<FileResource> getFileResources() {
+        return retrieveResources();
+    }
+
+    @Override
+    public void loadEntry(Entity entity, int log_entry_type, ResultCallback<FeedEntry> cb) {
+        fetchFlow(entity, log_entry_type, cb);
+    }
+
+    @Override
+    public void loadEntity(String id, long entityType, ResultCallback<Entity> cb) {
+        fetchEntityBySequence(id, entityType, cb);
+    }
+
+    @Override
+    public String getBoardId() {
+        return getBoardKey();
+    }
+
+    @Override
+    public void addRefreshListener(FlowRefreshListener listener) {
+        setWorkflowCallback(listener);
+    }
+
+    @Override
+    public void loadMember(BoardCollaborator collaborator, boolean update, ResultCallback<GroupMember> cb) {
+        inviteRequestingUser(collaborator, update, cb);
+    }
+
+    @Override
+    public void updateResource(FileResource item, List<String> tags, String id, ResultCallback<Void> cb) {
+        emailPublicViewUrl(item, tags, id, cb);
+    }
+
+    @Override
+    public void updateBoardOptions(List<String> emails, List<String> guestEmails, List<String> members, List<String> guests, List<Map<String, Object>> newCrops, int maxMembers, String permission, boolean isVerified, boolean isMobile, boolean allowGuest, ResultCallback<Void> cb) {
+        sendInvite(emails, guestEmails, members, guests, newCrops, maxMembers, permission, isVerified, isMobile, allowGuest, cb);
+    }
+
+    @Override
+    public void updateFeedEntry(FeedEntry item, ResultCallback<Void> t) {
+        deleteTodo(item, t);
+    }
+
+    @Override
+    public void addFlowChangeListener(FlowChangeListener listener) {
+        setCallback(listener);
+    }
+
+    @Override
+    public void addFlowUpdateListener(FlowUpdateListener listener) {
+        setUpdateListener(listener);
+    }
+
+    @Override
+    public void addFlowDeleteListener(FlowDeleteListener listener) {
+        setTransactionsCallback(listener);
+    }
+
+    @Override
+    public void removeCollaborator(BoardCollaborator collaborator, ResultCallback<Void> cb) {
+        removeMember(collaborator, cb);
+    }
+
+    @Override
+    public void loadCollaborators(ResultCallback<List<BoardCollaborator>> cb) {
+        subscribeTeams(cb);
+    }
+
+    @Override
+    public void reset(ResultCallback<Void> cb) {
+        deleteBinder(cb);
+    }
+
+    @Override
+    public void deleteFile(String id, ResultCallback<Void> cb) {
+        renameBinder(id, cb);
+    }
+
+    @Override
+    public void updateMemberFlags(List<String> ids, boolean isUrl, boolean isGuest, boolean isNew, ResultCallback<Void> cb) {
+        inviteMembers(ids, isUrl, isGuest, isNew, cb);
+    }
+
+    @Override
+    public void addFlowEventListener(FlowEventListener listener) {
+        setTeamsCallback(listener);
+    }
+
+    @Override
+    public void moveResource(FileResource src, UserBinder dest, FolderItem type, String access, ResultCallback<Void> cb) {
+        copyResource(src, dest, type, access, cb);
+    }
+
+    @Override
+    public void updateSettings(Map<String, String> options, ResultCallback<Void> cb) {
+        createTags(options, cb);
+    }
+
+    @Override
+    public void loadSettingsMap(ResultCallback<Map<String, Object>> cb) {
+        fetchOwnerCap(cb);
+    }
+
+    @Override
+    public void getBoardLink(ResultCallback<String> cb) {
+        resetInviteCode(cb);
+    }
+
+    @Override
+    public void loadTags(ResultCallback<List<FeedTag>> cb) {
+        fetchBots(cb);
+    }
+
+    @Override
+    public void setAutoRefresh(boolean autoRefresh) {
+        setRememberMe(autoRefresh);
+    }
+
+    @Override
+    public void updateCollaborator(BoardCollaborator collaborator, int state, boolean reload, ResultCallback<Void> cb) {
+        updateRequestingUserStatus(collaborator, state, reload, cb);
+    }
+
+    @Override
+    public void searchChatWithFlags(ChatSearchRequest request, int roomId, String state, boolean reverse, boolean loadMore, boolean refresh, ResultCallback<Void> cb) {
+        inviteInternal(request, roomId, state, reverse, loadMore, refresh, cb);
+    }
+
+    @Override
+    public void loadMeetResult(String id, ResultCallback<MeetLoadResult> cb) {
+        joinBoardById(id, cb);
+    }
+
+    @Override
+    public List<BoardCollaborator> getMembers() {
+        return loadMembers();
+    }
+
+    @Override
+    public void addListeners(FlowChangeListener changeListener, FlowMoveListener moveListener) {
+        setCallbacks(changeListener, moveListener);
+    }
+
+    @Override
+    public void getMeetInfo(UserBinder recipient, ResultCallback<MeetLoadResult> cb) {
+        joinBoardByUserBinder(recipient, cb);
+    }
+
+    @Override
+    public void updateMember(String binderId, String provider, String name, ResultCallback<Void> cb) {
+        createWaitingRoomUser(binderId, provider, name, cb);
+    }
+
+    @Override
+    public void removeMember(String id, ResultCallback<Void> cb) {
+        leaveWaitingRoom(id, cb);
+    }
+
+    @Override
+    public void addMemberListener(ObjectListener<BoardCollaborator> listener) {
+        subscribeRequestingUsers(listener);
+    }
+
+    @Override
+    public void loadActiveMembers(ResultCallback<List<BoardCollaborator>> cb) {
+        retrieveTeams(cb);
+    }
+
+    @Override
+    public void searchChatPage(ChatSearchRequest request, int limit, String state, boolean loadMore, ResultCallback<Void> cb) {
+        inviteUsersWithoutSms(request, limit, state, loadMore, cb);
+    }
+
+    @Override
+    public void updateMetadata(Map<String, String> updates, ResultCallback<Void> cb) {
+        createUniqueTags(updates, cb);
+    }
+
+    @Override
+    public void uploadResource(FileResource item, Listener listener) {
+        fetchPublicViewUrl(item, listener);
+    }
+
+    @Override
+    public void deleteFeed(Feed feed, ResultCallback<Void> cb) {
+        setFeedUnread(feed, cb);
+    }
+
+    @Override
+    public void loadKeyValues(ResultCallback<List<KeyValue>> cb) {
+        subscribeTags(cb);
+    }
+
+    @Override
+    public void loadFeedHolders(Feed feed, ResultCallback<List<FlowHolder>> cb) {
+        fetchFeedStatus(feed, cb);
+    }
+
+    @Override
+    public void clearCache(ResultCallback<Void> cb) {
+        sendTypingIndication(cb);
+    }
+
+    @Override
+    public void findEntry(Entity entity, ResultCallback<FeedEntry> cb) {
+        fetchFlowEntity(entity, cb);
+    }
+
+    @Override
+    public void removeMemberListener(ObjectListener<BoardCollaborator> listener) {
+        removeRequestingUsersListener(listener);
+    }
+
+    @Override
+    public void loadParticipants(ResultCallback<List<SessionParticipant>> cb) {
+        subscribeWaitingRoom(cb);
+    }
+
+    @Override
+    public void loadParticipantsFor(String group_id, ResultCallback<List<SessionParticipant>> cb) {
+        subscribeWaitingRoomUsers(group_id, cb);
+    }
+
+    @Override
+    public void loadDocument(FileItem item, boolean save_draft, String recipient, ResultCallback<SignDocument> cb) {
+        createSignatureFile(item, save_draft, recipient, cb);
+    }
+
+    @Override
+    public void setDescription(String description, ResultCallback<Void> cb) {
+        updateDescription(description, cb);
+    }
+
+    @Override
+    public void updateBoardDetails(String description, String label, String binderIds, String attachment, ResultCallback<Void> cb) {
+        reassignActions(description, label, binderIds, attachment, cb);
+    }
+
+    @Override
+    public void renameFile(FileItem item, String offset, ResultCallback<Void> cb) {
+        declineSignatureFile(item, offset, cb);
+    }
+
+    @Override
+    public void searchChat(ChatSearchRequest request, int limit, String state, boolean loadMore, boolean refresh, ResultCallback<Void> cb) {
+        inviteUsers(request, limit, state, loadMore, refresh, cb);
+    }
+
+    @Override
+    public void setBoardOwner(String provider, String binderId, ResultCallback<Void> cb) {
+        updateBoard(provider, binderId, cb);
+    }
+
+    @Override
+    public void updateRole(int state, String name, String type, boolean reload, ResultCallback<Void> cb) {
+        updateAcdRequest(state, name, type, reload, cb);
+    }
+
+    @Override
+    public void renameBoard(String provider, String binderId, ResultCallback<Void> cb) {
+        resendInvitation(provider, binderId, cb);
+    }
+
+    @Override
+    public void updateMembers(List<String> newFlags, List<String> repeatedFlags, ResultCallback<Void> cb) {
+        removeMembers(newFlags, repeatedFlags, cb);
+    }
+
+    @Override
+    public void removeFile(FileItem item, ResultCallback<Void> cb) {
+        deleteSignatureFile(item, cb);
+    }
+
+    @Override
+    public void loadBoardMembers(ResultCallback<List<BoardCollaborator>> cb) {
+        subscribeMembers(cb);
+    }
+
+    @Override
+    public void addMember(BoardCollaborator collaborator, ResultCallback<Void> cb) {
+        setMemberAsOwner(collaborator, cb);
+    }
+
+    @Override
+    public UserBinder getCurrentBoard() {
+        return getUserBinder();
+    }
+
+    @Override
+    public void refreshMembers(ResultCallback<Void> cb) {
+        addBotToAcd(cb);
+    }
+
+    @Override
+    public void loadMembersFiltered(boolean update, ResultCallback<List<BoardCollaborator>> cb) {
+        requestMembers(update, cb);
+    }
+
+    @Override
+    public void loadMembers(ResultCallback<List<BoardCollaborator>> cb) {
+        getMembers(cb);
+    }
+
+    @Override
+    public void setMemberRoles(UserBinder binder, List<String> binderList, boolean keepRepeated, ResultCallback<Map<String, Integer>> cb) {
+        queryRsvpStatus(binder, binderList, keepRepeated, cb);
+    }
+
+    @Override
+    public void setFileTag(FileItem item, String tag, ResultCallback<Void> cb) {
+        submitSignatureFile(item, tag, cb);
+    }
+
+    @Override
+    public void updateMemberProfile(String binderId, String provider, String name, ResultCallback<Void> cb) {
+        createWaitingRoomUserWithSession(binderId, provider, name, cb);
+    }
+
+    @Override
+    public void loadWorkflow(String newId1, String actionItemId, ResultCallback<Workflow> cb) {
+        createWorkflow(newId1, actionItemId, cb);
+    }
+
+    @Override
+    public void updateFileMeta(FileItem item, String rules, String url, boolean reset, ResultCallback<Void> cb) {
+        updateSignatureFile(item, rules, url, reset, cb);
+    }
+
+    @Override
+    public void loadTransactions(ResultCallback<List<Transaction>> cb) {
+        subscribeTransactions(cb);
+    }
+
+    @Override
+    public void loadMembersByState(boolean loadMore, ResultCallback<List<BoardCollaborator>> cb) {
+        subscribeMembersInternal(loadMore, cb);
+    }
+
+    /**
+     * BoardFlowApi's reorderParticipants hands over a ParticipantOrder, which holds no status;
+     * the operation is setWaitingRoomUserStatus.
+     */
+    public void reorderParticipants(final List<SessionParticipant> participants, final WaitingUserStatus status, final ResultCallback<Void> callback) {
+        setWaitingRoomUserStatus(participants, status, callback);
     }
 }

@@ -28,7 +28,7 @@ import app.text.StringUtils;
 
 import app.workflow.ServiceLocator;
 
-import app.feed.FeedAdapter;
+import app.http.FeedAdapter;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -328,7 +328,7 @@ public class SignatureInteractorImpl implements FeedListView {
         Request req = new Request("LOCAL_UPDATE_SIGNATURE_ELEMENT");
         req.setRequestId(UUID.randomUUID().toString());
         req.setItemId(element.getId());
-        req.setObjectId(element.getBoardId());
+        req.setObjectId(element.getObjectId());
         req.put("svg_tag", svgTag);
         req.put("is_signed", isLocalSigned);
         req.put("suppress_updated_event", Boolean.TRUE);
@@ -571,8 +571,8 @@ public class SignatureInteractorImpl implements FeedListView {
                 JSONArray elementsJson = new JSONArray();
                 for (SigneeElements signeeElements : add) {
                     JSONObject json = new JSONObject();
-                    if (!TextUtils.isEmpty(signeeElements.getUserId())) {
-                        json.putOpt("user_id", signeeElements.getUserId());
+                    if (!TextUtils.isEmpty(signeeElements.getUser_id())) {
+                        json.putOpt("user_id", signeeElements.getUser_id());
                     }
                     if (!TextUtils.isEmpty(signeeElements.getTeamId())) {
                         json.putOpt("team_id", signeeElements.getTeamId());
@@ -595,7 +595,7 @@ public class SignatureInteractorImpl implements FeedListView {
                 for (SigneeElements signeeElements : update) {
                     JSONObject json = new JSONObject();
 
-                    json.putOpt("signee_id", signeeElements.getSigneeId());
+                    json.putOpt("signee_id", signeeElements.getSignee_id());
                     // An update with no elements is not ignored. It sends clear_signee_elements,
                     // which removes that signee's elements. To keep the elements unchanged, pass
                     // them again.
@@ -604,8 +604,8 @@ public class SignatureInteractorImpl implements FeedListView {
                     } else {
                         json.putOpt("clear_signee_elements", Boolean.TRUE);
                     }
-                    if (!TextUtils.isEmpty(signeeElements.getUserId())) {
-                        json.putOpt("user_id", signeeElements.getUserId());
+                    if (!TextUtils.isEmpty(signeeElements.getUser_id())) {
+                        json.putOpt("user_id", signeeElements.getUser_id());
                     }
                     if (!TextUtils.isEmpty(signeeElements.getTeamId())) {
                         json.putOpt("team_id", signeeElements.getTeamId());
@@ -627,7 +627,7 @@ public class SignatureInteractorImpl implements FeedListView {
                 JSONArray elementsJson = new JSONArray();
                 for (SigneeElements signeeElements : delete) {
                     JSONObject json = new JSONObject();
-                    json.putOpt("signee_id", signeeElements.getSigneeId());
+                    json.putOpt("signee_id", signeeElements.getSignee_id());
                     elementsJson.put(json);
                 }
                 req.put("DELETE", elementsJson);
@@ -769,7 +769,7 @@ public class SignatureInteractorImpl implements FeedListView {
                             if (reference == null) {
                                 reference = new Folder();
                                 reference.setId(refId);
-                                reference.setBoardId(signatureFile.getBoardId());
+                                reference.setObjectId(signatureFile.getBoardId());
                                 references.put(refId, reference);
                             }
                             added.add(reference);
@@ -824,7 +824,7 @@ public class SignatureInteractorImpl implements FeedListView {
                         if (parsed == null) {
                             parsed = new Folder();
                             parsed.setId(refId);
-                            parsed.setBoardId(signatureFile.getBoardId());
+                            parsed.setObjectId(signatureFile.getBoardId());
                             references.put(refId, parsed);
                         }
                         // Only folders that already hold reference files are returned. The others

@@ -236,4 +236,9 @@ public class BoardCollaborator extends User {
   public boolean isJoined() {
     return getStatus() == 20;
   }
+
+  /** True when the collaborator names neither a user nor a team. */
+  public boolean isEmpty() {
+    return TextUtils.isEmpty(getUserId()) && TextUtils.isEmpty(getGroupId());
+  }
 }
