@@ -116,4 +116,9 @@ public class ApiResponse {
     public String toString() {
         return json.toString();
     }
+
+    /** The error text the server sent as is, or null when there is none. */
+    public String getOriginalError() {
+        return json.optString("original_error", null);
+    }
 }

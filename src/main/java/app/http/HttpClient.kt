@@ -1,10 +1,8 @@
 package app.http
 
 import android.text.TextUtils
-import app.interactor.MyProfileInteractorImpl
-import app.placeholder.Call
-import portal.data.HttpRequest
-import app.placeholder.NoCacheTag
+import okhttp3.Call
+import okhttp3.Request as HttpRequest
 import protocol.ApiResponse
 import protocol.Request
 import app.workflow.ServiceLocator
@@ -12,7 +10,7 @@ import com.belrazo.util.Log
 import org.json.JSONArray
 import java.util.UUID
 
-class HttpClient : Call.CallFactory {
+class HttpClient : Call.Factory {
 
     public override fun newCall(request: HttpRequest): Call {
         return FeedAdapter(this, request)
@@ -30,7 +28,7 @@ class HttpClient : Call.CallFactory {
         // Each call gets a fresh random id, so two sends of the same HttpRequest are separate
         // requests.
         req.requestId = UUID.randomUUID().toString()
-        req.sessionToken = MyProfileInteractorImpl.getInstance().sessionToken
+        req.sessionId = ServiceLocator.getSdkClient().sessionId
         req.put("method", request.method)
         req.put("url", request.url.toString())
 

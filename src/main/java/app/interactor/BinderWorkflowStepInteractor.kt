@@ -60,7 +60,7 @@ class BinderWorkflowStepInteractor : StepListener {
                 // An ADD for a known id keeps the existing Feed but still reports it as added.
                 var feed = mFeeds[id]
                 if (feed == null) {
-                    feed = Feed.create(id, step?.binderId)
+                    feed = Feed.create(id, step?.objectId)
                     mFeeds[id] = feed
                 }
 
@@ -106,14 +106,14 @@ class BinderWorkflowStepInteractor : StepListener {
                 val id = data.getString("id")
 
                 // Each listed id gets a fresh Feed, replacing any entry already held for it.
-                var feed: Feed = Feed.create(id, step?.binderId)
+                var feed: Feed = Feed.create(id, step?.objectId)
                 mFeeds.put(id, feed)
             }
 
             // Reports every feed in mFeeds, not just this response's, as a snapshot list.
             callback?.onSuccess(ArrayList(mFeeds.values))
         } else {
-            callback?.onError(res.errorCode, res.errorMessage)
+            callback?.onError2(res.errorCode, res.errorMessage)
         }
     }
 
@@ -132,7 +132,7 @@ class BinderWorkflowStepInteractor : StepListener {
         cancelPendingRequest()
     }
 
-    override fun loadStep(step: WorkflowStep?, listener: FeedListener) {
+    override fun loadStep(step: WorkflowStep, listener: FeedListener) {
         this.step = step
         this.listener = listener
 
@@ -140,7 +140,7 @@ class BinderWorkflowStepInteractor : StepListener {
         this.mFeeds =  mutableMapOf<String, Feed>()
     }
 
-    override fun retrieveStepList(callback: ResultCallback<List<Feed>>?) {
+    override fun retrieveStepList(callback: ResultCallback<List<Feed>>) {
         Log.d(TAG, "subscribeActivities: ")
 
         // Cancelling first keeps a previous subscription from writing into mFeeds after the new
@@ -155,7 +155,7 @@ class BinderWorkflowStepInteractor : StepListener {
         // Registered before sendRequest so no reply arrives without a handler; onUpdate replies
         // are treated as incremental changes, onFailure replies as the full list.
         binderSdk.registerListener(pendingRequestId, object : SdkClient.FailureCallback {
-            override fun onUpdate(response: ApiResponse, requestId: String) {
+            override fun onError(response: ApiResponse, requestId: String) {
                 handleActivitiesUpdates(response)
             }
 
@@ -165,7 +165,7 @@ class BinderWorkflowStepInteractor : StepListener {
         })
 
         request.requestId = pendingRequestId
-        request.objectId = step?.binderId
+        request.objectId = step?.objectId
 
         request.itemId = step?.id
         request.isSubscribe = true

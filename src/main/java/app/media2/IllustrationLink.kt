@@ -16,7 +16,7 @@ import com.belrazo.binder.ui.mitalio.FlowIllustrationActivity
  */
 class IllustrationLink(private val context: Context, root: View) {
     init {
-        val legalFine = root.findViewById(R.id.illustrationLink) as TextView
+        val legalFine = root.findViewById<TextView>(R.id.illustrationLink)!!
         val accentColor = MaterialColors.getColor(legalFine, R.attr.linkTextColor)
         legalFine.setTextColor(accentColor)
         legalFine.setOnClickListener(View.OnClickListener { view -> openIllustration(view) })
@@ -27,7 +27,7 @@ class IllustrationLink(private val context: Context, root: View) {
     }
 
     private fun openIllustration(view: View) {
-        val intent = FlowIllustrationActivity.createIntent(context)
+        val intent = FlowIllustrationActivity.getStartIntent(context)
         context.startActivity(intent)
     }
 

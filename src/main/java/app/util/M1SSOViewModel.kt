@@ -51,7 +51,7 @@ class M1SSOViewModel(application: Application, private val loginInteractor: Logi
             val remoteStream = callbackFlow {
                 Log.d(TAG, "fetchSSSOOption()")
                 fetching.set(true)
-                loginInteractor.fetchSsoOption(object : ResultCallback<SsoOption> {
+                loginInteractor.retrieveDefaultSsoOptions(object : ResultCallback<SsoOption> {
                     override fun onSuccess(response: SsoOption) {
                         Log.d(TAG, "fetchSsoOption() onCompleted, response=$response")
                         pendingCallback.get()?.onSuccess(response)

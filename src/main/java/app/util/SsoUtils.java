@@ -72,7 +72,7 @@ public class SsoUtils {
             SsoOption ssoOption = MepCoreManager.getInstance().getSessionManager().getSsoOption();
             return !TextUtils.isEmpty(ssoOption.clientIdpId);
         } else {
-            SsoOption ssoOption = SsoOptionStoreImpl.readSsoOptionNow();
+            SsoOption ssoOption = SsoOptionStoreImpl.readSsoOptionSync();
             Log.i("SSOHelper", "readLocalSsoOptions(), {}", ssoOption);
             return !TextUtils.isEmpty(ssoOption.clientIdpId);
         }

@@ -24,7 +24,7 @@ class WorkFlowIndicator : FrameLayout {
     fun initView() {
         val view =
             LayoutInflater.from(mContext).inflate(R.layout.work_flow_indicator, null)
-        val ivWorkFlow = view.findViewById<ImageView>(R.id.iv_work_flow)
+        val ivWorkFlow = view.findViewById<ImageView>(R.id.iv_work_flow)!!
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             val background = ivWorkFlow.background as VectorDrawable
             // Multiplying by black clears the vector's own color, and adding colorPrimary tints
