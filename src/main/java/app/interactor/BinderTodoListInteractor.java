@@ -10,34 +10,33 @@ import java.util.List;
 import java.util.Map;
 import java.util.UUID;
 
-import core.SdkProvider;
 import factory.TodoFactory;
-import model.BinderObject;
-import model.BinderTodo;
-import model.InnerBinder;
+import app.model2.Board;
+import app.model2.InnerBinder;
 import app.model2.Todo;
+import app.network.SdkClient;
+import app.workflow.ServiceLocator;
+import protocol.ApiResponse;
 import protocol.Request;
-import protocol.Response;
 import protocol.ResponseData;
-import sdk.BinderSdk;
 import app.text.StringUtils;
 
-public class BinderTodoListInteractorImpl implements BinderTodoListInteractor {
+public class BinderTodoListInteractor implements TodoListInteractor {
     private String subscriptionId;
-    private BinderObject binderObject;
-    private BinderTodoListInteractor.OnTodoListChangedListener listener;
+    private Board binderObject;
+    private TodoListInteractor.TodoListListener listener;
     private Map<String, Todo> todos = new HashMap<>();
-    private BinderSdk binderSdk = SdkProvider.getBinderSdk();
+    private SdkClient binderSdk = ServiceLocator.getSdkClient();
 
     private void unsubscribe() {
         if (!StringUtils.isEmpty(subscriptionId)) {
-            binderSdk.unsubscribe(subscriptionId);
+            binderSdk.unregisterListener(subscriptionId);
             subscriptionId = null;
         }
     }
 
-    private void handleTodosUpdate(Response response) {
-        if (response.getStatus() == Response.Status.SUCCESS) {
+    private void handleTodosUpdate(ApiResponse response) {
+        if (response.getStatus() == ApiResponse.ResponseStatus.SUCCESS) {
             ResponseData data = response.getData();
             List<Todo> addedTodos = null;
             List<Todo> updatedTodos = null;
@@ -47,7 +46,7 @@ public class BinderTodoListInteractorImpl implements BinderTodoListInteractor {
                 for (ResponseData item : items) {
                     String todoId = item.getString("id");
                     // The type is looked up for every item, although only a new ADD uses it.
-                    String todoType = binderSdk.getProperty(binderObject.getObjectId(), todoId, "todo_type");
+                    String todoType = binderSdk.getConfigValue(binderObject.getObjectId(), todoId, "todo_type");
                     String operation = item.getString("operation");
                     if ("ADD".equals(operation)) {
                         Todo todo = todos.get(todoId);
@@ -88,7 +87,7 @@ public class BinderTodoListInteractorImpl implements BinderTodoListInteractor {
             // non-empty batches.
             if (listener != null) {
                 if (addedTodos != null && !addedTodos.isEmpty()) {
-                    listener.onTodosCreated(addedTodos);
+                    listener.onTodosAdded(addedTodos);
                 }
                 if (updatedTodos != null && !updatedTodos.isEmpty()) {
                     listener.onTodosUpdated(updatedTodos);
@@ -100,31 +99,31 @@ public class BinderTodoListInteractorImpl implements BinderTodoListInteractor {
         }
     }
 
-    private void handleCreateTodoResponse(Response response, ApiCallback<BinderTodo> callback) {
+    private void handleCreateTodoResponse(ApiResponse response, ResultCallback<Todo> callback) {
         ResponseData data = response.getData();
-        BinderTodo todo;
+        Todo todo;
         if (data != null) {
             String todoId = data.getString("todo_id");
-            todo = new BinderTodo();
+            todo = new Todo();
             todo.setId(todoId);
             todo.setObjectId(binderObject.getObjectId());
         } else {
             todo = null;
         }
         if (callback != null) {
-            callback.onCompleted(todo);
+            callback.onSuccess(todo);
         }
     }
 
-    private void handleTodosResponse(Response response, ApiCallback<List<Todo>> callback) {
-        if (response.getStatus() == Response.Status.SUCCESS) {
+    private void handleTodosResponse(ApiResponse response, ResultCallback<List<Todo>> callback) {
+        if (response.getStatus() == ApiResponse.ResponseStatus.SUCCESS) {
             List<Todo> result = new ArrayList<>();
             String[] todoIds = response.getStringArray("data");
             if (todoIds != null) {
                 for (String todoId : todoIds) {
                     Todo todo = todos.get(todoId);
                     if (todo == null) {
-                        todo = TodoFactory.create(binderSdk.getProperty(binderObject.getObjectId(), todoId, "todo_type"));
+                        todo = TodoFactory.create(binderSdk.getConfigValue(binderObject.getObjectId(), todoId, "todo_type"));
                         todo.setId(todoId);
                         todo.setObjectId(binderObject.getObjectId());
                         todos.put(todoId, todo);
@@ -133,10 +132,10 @@ public class BinderTodoListInteractorImpl implements BinderTodoListInteractor {
                 }
             }
             if (callback != null) {
-                callback.onCompleted(result);
+                callback.onSuccess(result);
             }
         } else if (callback != null) {
-            callback.onError(response.getErrorCode(), response.getErrorMessage());
+            callback.onError2(response.getErrorCode(), response.getErrorMessage());
         }
     }
 
@@ -148,19 +147,19 @@ public class BinderTodoListInteractorImpl implements BinderTodoListInteractor {
     }
 
     @Override
-    public void subscribe(ApiCallback<List<Todo>> callback) {
+    public void subscribe(ResultCallback<List<Todo>> callback) {
         unsubscribe();
         Request request = new Request("RETRIEVE_LIST");
         subscriptionId = UUID.randomUUID().toString();
-        binderSdk.subscribe(subscriptionId, new BinderSdk.SubscriptionListener() {
+        binderSdk.registerListener(subscriptionId, new SdkClient.FailureCallback() {
             @Override
-            public void onUpdate(Response response, String requestId) {
-                BinderTodoListInteractorImpl.this.handleTodosUpdate(response);
+            public void onError(ApiResponse response, String requestId) {
+                BinderTodoListInteractor.this.handleTodosUpdate(response);
             }
 
             @Override
-            public void onResponse(Response response, String requestId) {
-                BinderTodoListInteractorImpl.this.handleTodosResponse(response, callback);
+            public void onFailure(ApiResponse response, String requestId) {
+                BinderTodoListInteractor.this.handleTodosResponse(response, callback);
             }
         });
         // The subscription id doubles as the request id, which ties the response and pushes to the
@@ -170,18 +169,18 @@ public class BinderTodoListInteractorImpl implements BinderTodoListInteractor {
         request.setSubscribe(true);
         request.put("property", "todos");
         Log.i("BinderTodoListInteractor", "subscribe(), req={}", request);
-        binderSdk.send(request);
+        binderSdk.cancelRequest(request);
     }
 
     @Override
     @Deprecated
     public void createTodo(String title, String note, List<String> mentionedUserIds, int editableEditorType,
-            int completableEditorType, ApiCallback<BinderTodo> callback) {
+            int completableEditorType, ResultCallback<Todo> callback) {
         createTodo(title, note, mentionedUserIds, editableEditorType, completableEditorType, true, callback);
     }
 
     @Override
-    public void init(BinderObject binderObject, BinderTodoListInteractor.OnTodoListChangedListener listener) {
+    public void init(Board binderObject, TodoListInteractor.TodoListListener listener) {
         // An InnerBinder is only logged as a warning and is still accepted.
         if (binderObject instanceof InnerBinder) {
             Log.w("BinderTodoListInteractor", "init: inner binder not support offline!");
@@ -191,23 +190,23 @@ public class BinderTodoListInteractorImpl implements BinderTodoListInteractor {
     }
 
     @Override
-    public void retrieveAllTodoList(ApiCallback<List<Todo>> callback) {
+    public void retrieveAllTodoList(ResultCallback<List<Todo>> callback) {
         Request request = new Request("RETRIEVE_LIST");
         request.setRequestId(UUID.randomUUID().toString());
         request.setObjectId(binderObject.getObjectId());
         request.put("property", "todos");
         Log.i("BinderTodoListInteractor", "retrieveAllTodoList(), req={}", request);
-        binderSdk.execute(request, new BinderSdk.ResponseHandler() {
+        binderSdk.sendRequest(request, new SdkClient.ErrorCallback() {
             @Override
-            public void onResponse(Response response, String requestId) {
-                BinderTodoListInteractorImpl.this.handleTodosResponse(response, callback);
+            public void onError(ApiResponse response, String requestId) {
+                BinderTodoListInteractor.this.handleTodosResponse(response, callback);
             }
         });
     }
 
     @Override
     public void createTodo(String title, String note, List<String> mentionedUserIds, int editableEditorType,
-            int completableEditorType, boolean handleSyncResult, ApiCallback<BinderTodo> callback) {
+            int completableEditorType, boolean handleSyncResult, ResultCallback<Todo> callback) {
         // An empty title throws before any request is built.
         if (TextUtils.isEmpty(title)) {
             throw new IllegalArgumentException("<title> must not be empty");
@@ -232,22 +231,22 @@ public class BinderTodoListInteractorImpl implements BinderTodoListInteractor {
         Log.i("BinderTodoListInteractor", "createTodo(), req={}", request);
         // Errors always arrive through this handler. On success it reports only when
         // handleSyncResult is false; otherwise the returned response is used below.
-        Response result = binderSdk.execute(request, new BinderSdk.ResponseHandler() {
+        ApiResponse result = binderSdk.sendRequest(request, new SdkClient.ErrorCallback() {
             @Override
-            public void onResponse(Response response, String requestId) {
-                if (response.getStatus() == Response.Status.SUCCESS) {
+            public void onError(ApiResponse response, String requestId) {
+                if (response.getStatus() == ApiResponse.ResponseStatus.SUCCESS) {
                     if (!handleSyncResult) {
-                        BinderTodoListInteractorImpl.this.handleCreateTodoResponse(response, callback);
+                        BinderTodoListInteractor.this.handleCreateTodoResponse(response, callback);
                     }
                 } else {
                     if (callback != null) {
-                        callback.onError(response.getErrorCode(), response.getErrorMessage());
+                        callback.onError2(response.getErrorCode(), response.getErrorMessage());
                     }
                 }
             }
         });
         // With handleSyncResult the result is taken from the response returned right away
-        if (result.isCompleted() && handleSyncResult) {
+        if (result.isFinished() && handleSyncResult) {
             handleCreateTodoResponse(result, callback);
         }
     }
