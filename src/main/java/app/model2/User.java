@@ -533,4 +533,8 @@ public class User extends Entity {
         ApiClient.sendRequest(request, new ResponseCallback("default_avatar", callback));
         return builder.toString();
     }
+
+    public boolean isDeleted() {
+        return super.getBooleanProperty("is_deleted");
+    }
 }
