@@ -100,7 +100,7 @@ public abstract class AbsMentionsInteractor implements BoardListInteractor {
             }
         });
         req.setRequestId(subscribeRequestId);
-        req.setObjectId(entity.getBoardId());
+        req.setObjectId(entity.getObjectId());
         // Subscription is always requested. The subscribe argument only sets the flag below.
         req.setSubscribe(true);
 
@@ -126,7 +126,7 @@ public abstract class AbsMentionsInteractor implements BoardListInteractor {
 
         Request req = new Request("USER_REMOVE_MENTIONME");
         req.setRequestId(UUID.randomUUID().toString());
-        req.setObjectId(entity.getBoardId());
+        req.setObjectId(entity.getObjectId());
         req.put("mention_board_id", mentionBoardId);
         Log.i(TAG, "removeMention(), req={}", req);
         client.sendRequest(req, new SdkClient.ErrorCallback() {

@@ -10,11 +10,11 @@ import com.belrazo.util.Log;
 
 import app.actionitems.BinderInfo;
 import app.binder2.MepCoreManager;
-import app.binder2.SyncManager;
+import app.binder2.GeneralSubscriptionManager;
 import app.interactor.ResultCallback;
 import app.media2.DisplayNames;
-import app.model2.Comment;
 import app.model2.Feed;
+import app.model2.Note;
 import app.model2.User;
 import app.model2.UserBinder;
 
@@ -52,7 +52,7 @@ public class GeneralFeedsUtil {
      * succeeds with an empty result, and feeds that yield no items are skipped.
      */
     public static void fetchFeedsOf(UserBinder userBinder, ResultCallback<List<BinderInfo>> resultCallback) {
-        SyncManager syncManager = MepCoreManager.getInstance().getSyncManager();
+        GeneralSubscriptionManager syncManager = MepCoreManager.getInstance().getSyncManager();
         if (syncManager != null) {
             syncManager.getBoardFeeds(userBinder, new ResultCallback<List<Feed>>() {
                 @Override
@@ -87,7 +87,7 @@ public class GeneralFeedsUtil {
      * Same flattening as fetchFeedsOf, but across all feeds rather than one binder.
      */
     public static void fetchAllFeeds(ResultCallback<List<BinderInfo>> resultCallback) {
-        SyncManager syncManager = MepCoreManager.getInstance().getSyncManager();
+        GeneralSubscriptionManager syncManager = MepCoreManager.getInstance().getSyncManager();
         if (syncManager != null) {
             syncManager.getAllFeeds(new ResultCallback<List<Feed>>() {
                 @Override
@@ -134,7 +134,7 @@ public class GeneralFeedsUtil {
             Log.w(TAG, "toFeedData: invalid feed!");
             return null;
         }
-        Comment comment = feed.getComment();
+        Note comment = feed.getBoardComment();
         if (comment == null) {
             Log.w(TAG, "toFeedData: invalid comment!");
             return null;
@@ -145,7 +145,7 @@ public class GeneralFeedsUtil {
             Log.w(TAG, "toFeedData: invalid rich text");
             return null;
         }
-        User creator = feed.getCreator();
+        User creator = feed.getActor2();
         try {
             // A missing card key yields null and falls through to the final null return.
             JSONObject card = new JSONObject(richText).optJSONObject("card");
@@ -163,13 +163,13 @@ public class GeneralFeedsUtil {
                         BinderInfo binderInfo = gson.fromJson(item, BinderInfo.class);
                         binderInfo.setObjectId(feed.getObjectId());
                         binderInfo.setFeedId(feed.getId());
-                        binderInfo.setSequence(feed.getSequence());
+                        binderInfo.setSequence(feed.getFeedSequence());
                         // A deleted creator leaves the actor name null instead of resolving a
                         // display name.
                         if (creator != null && creator.isDeleted()) {
                             binderInfo.setActorName(null);
                         } else {
-                            binderInfo.setActorName(DisplayNames.getActorName(feed));
+                            binderInfo.setActorName(DisplayNames.actorFullNameFromFeed(feed));
                         }
                         binderInfo.setCreatedTime(feed.getCreatedTime());
                         list.add(binderInfo);
