@@ -84,8 +84,8 @@ public class SrChannelListInteractorImpl implements SrChannelListInteractor {
                     for(ResponseData item : mentionsList) {
                         String streamId = item.getString("id");
                         BinderEntity entity = new BinderEntity();
-                        entity.setOwnerId(MyProfileInteractorImpl.getInstance().getFlowId());
-                        entity.setKey(streamId);
+                        entity.setObjectId(MyProfileInteractorImpl.getInstance().getFlowId());
+                        entity.setId(streamId);
                         channels.add(entity);
                     }
                 }

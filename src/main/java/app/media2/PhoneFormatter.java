@@ -1,13 +1,12 @@
 package app.media2;
 
-import com.belrazo.mepsdk.account.AccountManager;
+import com.google.i18n.phonenumbers.PhoneNumberUtil;
+import com.google.i18n.phonenumbers.Phonenumber.PhoneNumber;
 
 import android.text.TextUtils;
 
 import app.contact.ContactInfo;
 import app.model2.User;
-
-import app.phone.LoginRequest;
 
 public final class PhoneFormatter {
     /**
@@ -17,10 +16,10 @@ public final class PhoneFormatter {
     public static String formatPhoneNumber(String phone) {
         String formattedPhone = phone;
         try {
-            AccountManager manager = AccountManager.getInstance();
-            LoginRequest request = manager.parse(phone, null);
-            if (manager.isValid(request)) {
-                formattedPhone = manager.format(request, AccountManager.PhoneFormat.INTERNATIONAL);
+            PhoneNumberUtil manager = PhoneNumberUtil.getInstance();
+            PhoneNumber request = manager.parse(phone, null);
+            if (manager.isValidNumber(request)) {
+                formattedPhone = manager.format(request, PhoneNumberUtil.PhoneNumberFormat.INTERNATIONAL);
             }
         } catch (Exception e) {
             // keep the unformatted number
