@@ -3,7 +3,6 @@ package app.media2;
 import app.interactor.AppContext;
 
 import app.text.StringUtils;
-import app.util.StringHelper;
 
 import android.content.Context;
 import android.content.Intent;
@@ -157,7 +156,7 @@ public class LogExporter {
                 emailIntent.setType("application/zip");
                 // A recipient is preset only when an address is given. Otherwise the user fills it
                 // in.
-                if (!StringHelper.isEmpty(emailAddress)) {
+                if (!StringUtils.isEmpty(emailAddress)) {
                     emailIntent.putExtra(
                             Intent.EXTRA_EMAIL, new String[]{emailAddress});
                 }
