@@ -126,7 +126,7 @@ public class DisplayNames {
     public static String binderUserFullName(User user, UserBinder userBinder) {
         if (user == null) return "";
 
-        if (userBinder != null && (userBinder.isAcd() || userBinder.isSrChannel()) && user.isInternalUser()) {
+        if (userBinder != null && (userBinder.isAcd() || userBinder.isSr()) && user.isInternalUser()) {
             return user.getFirstName();
         }
 
@@ -443,7 +443,7 @@ public class DisplayNames {
      * connection.
      */
     private static boolean canSeeHidden() {
-        return MepCoreManager.getInstance().getSessionManager().getConnectionManager().isConnected();
+        return MepCoreManager.getInstance().isConnected();
     }
 
 }
