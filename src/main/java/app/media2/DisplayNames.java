@@ -120,7 +120,7 @@ public class DisplayNames {
     }
 
     /**
-     * This applies the same first-name rule as userFullNameForBinder, but checks isSrChannel on a
+     * This applies the same first-name rule as userFullNameForBinder, but checks isSr on a
      * UserBinder.
      */
     public static String binderUserFullName(User user, UserBinder userBinder) {
