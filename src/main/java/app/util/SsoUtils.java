@@ -1,6 +1,5 @@
 package app.util;
 
-import pending.AccountHelper;
 import app.binder2.MepCoreManager;
 import app.config.BooleanResourceCache;
 import app.interactor.AppContext;
@@ -68,8 +67,8 @@ public class SsoUtils {
      * counts, so an internal-only setup returns false.
      */
     public static boolean isSsoConfigured() {
-        if (AccountHelper.isLoggedIn()) {
-            SsoOption ssoOption = MepCoreManager.getInstance().getSessionManager().getSsoOption();
+        if (AppContext.isLoggedIn()) {
+            SsoOption ssoOption = MepCoreManager.getInstance().getSessionManager().getSettings();
             return !TextUtils.isEmpty(ssoOption.clientIdpId);
         } else {
             SsoOption ssoOption = SsoOptionStoreImpl.readSsoOptionSync();
@@ -90,7 +89,7 @@ public class SsoUtils {
             bEnabled = true;
         }
 
-        return AccountHelper.isLoggedIn() || bEnabled;
+        return AppContext.isLoggedIn() || bEnabled;
     }
 
     /**
