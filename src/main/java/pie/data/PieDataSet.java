@@ -8,7 +8,7 @@ import java.util.List;
  * Pie data set. sliceSpace and selectionShift are kept in pixels: setters take dp and convert. The
  * 18f default is used as is; only values passed to setSelectionShift go through toPixels.
  */
-public class PieDataSet extends EntryDataSet<PieEntry> implements updateDismissedTime.PieDataSetInterface {
+public class PieDataSet extends EntryDataSet<PieEntry> implements PieDataSetInterface {
 
     /**
      * the space in pixels between the pie-slices
@@ -64,7 +64,7 @@ public class PieDataSet extends EntryDataSet<PieEntry> implements updateDismisse
     public void setSelectionShift(float dist) {
         // Stored after conversion, so getSelectionShift returns pixels, not the dp value passed
         // in.
-        selectionShift = handleInviteRequestingUserResponse.Utils.toPixels(dist);
+        selectionShift = Utils.toPixels(dist);
     }
 
     /**
@@ -79,7 +79,7 @@ public class PieDataSet extends EntryDataSet<PieEntry> implements updateDismisse
         if (spaceDp < 0f)
             spaceDp = 0f;
 
-        sliceSpace = handleInviteRequestingUserResponse.Utils.toPixels(spaceDp);
+        sliceSpace = Utils.toPixels(spaceDp);
     }
 
     @Override
