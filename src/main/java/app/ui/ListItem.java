@@ -60,7 +60,7 @@ public class ListItem {
     }
 
     /**
-     * Same fallback chain as getSize, except the last step uses the relation timestamp instead of
+     * Same fallback chain as getSize, except the last step uses the relation's created time instead of
      * 0.
      */
     public long getTotalSize() {
@@ -72,7 +72,7 @@ public class ListItem {
             } else if (collaborator != null) {
                 total = collaborator.getInvitedTime();
             } else {
-                total = relation.getTimestamp();
+                total = relation.getCreatedTime();
             }
         } else if (binder != null) {
             total = collaborator.getInvitedTime();

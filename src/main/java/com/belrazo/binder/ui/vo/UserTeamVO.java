@@ -28,7 +28,7 @@ public class UserTeamVO extends EntityVO {
      */
     public Team toUserTeam() {
         Team ti = new Team();
-        ti.setItemId(getItemId());
+        ti.setId(getItemId());
         ti.setObjectId(getObjectId());
         return ti;
     }
