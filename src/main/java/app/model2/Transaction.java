@@ -119,4 +119,12 @@ public class Transaction extends Entity {
             this.primary = primary;
         }
     }
+
+    public int getStatus() {
+        return getIntProperty("status");
+    }
+
+    public long getDueDate() {
+        return getLongProperty("due_date");
+    }
 }
