@@ -818,7 +818,7 @@ public class StatusMessages {
                 case 610: {
                     Todo todo = feed.getTodo();
                     if (todo != null) {
-                        long due = todo.getDueDate();
+                        long due = todo.getDueTime();
                         if (DateTimeUtils.isToday(due)) {
                             message = AppContext.getFormattedString(R.string.Kr, todo.getName());
                         }
@@ -1026,7 +1026,7 @@ public class StatusMessages {
                         if (steps != null && !steps.isEmpty()) {
                             u1 = steps.get(0).getAssignee();
                         }
-                        String txName = transaction.getTransactionName();
+                        String txName = transaction.getTitle();
                         boolean pendingRoles = false;
                         if (u1 != null) {
                             message = u1.isMyself2() ? AppContext.getResourceString(R.string.qI) : DisplayNames.preferredName(u1);
@@ -1083,7 +1083,7 @@ public class StatusMessages {
                 case 1222: {
                     Transaction transaction = feed.getTransaction();
                     if (transaction != null) {
-                        String txName = transaction.getTransactionName();
+                        String txName = transaction.getTitle();
                         // Drafts are handled first. The break leaves the whole switch, so none of
                         // the status branches below run.
                         if (feed.isTransactionDraft()) {
@@ -1179,7 +1179,7 @@ public class StatusMessages {
                         message = String.format("%1$s %2$s %3$s",
                                 personalText,
                                 getSummaryLine(feed),
-                                feed.getTransaction().getTransactionName());
+                                feed.getTransaction().getTitle());
                     }
                     break;
                 }
@@ -1193,7 +1193,7 @@ public class StatusMessages {
                                 .getText();
                     }
                     else {
-                        String txName = transaction.getTransactionName();
+                        String txName = transaction.getTitle();
 
                         long expire = feed.getTransactionExpirationDate();
                         boolean today = DateTimeUtils.isToday(expire);
@@ -1238,7 +1238,7 @@ public class StatusMessages {
                     break;
                 }
                 case 1229: {
-                    String txName = feed.getTransaction().getTransactionName();
+                    String txName = feed.getTransaction().getTitle();
                     message = AppContext.getFormattedString(R.string.XF, name, txName);
                     break;
                 }
@@ -1523,7 +1523,7 @@ public class StatusMessages {
         int idx = 0;
         int type = t.getType();
         String provider = t.getProvider();
-        String title = t.getTransactionName();
+        String title = t.getTitle();
 
         // Type 78 takes its label from the handler unless the provider equals the literal,
         // compared ignoring case. With that provider it follows the variant branches below like
@@ -1730,7 +1730,7 @@ public class StatusMessages {
             if (feed.isActorAvailable()) {
                 sName = AppContext.getResourceString(R.string.Gv);
             }
-            String tName = t.getTransactionName();
+            String tName = t.getTitle();
 
             // Return valid message if the actionId matches
             Transaction.FeedActionLog firstAction = actionLogs.get(0);
@@ -1907,7 +1907,7 @@ public class StatusMessages {
         Transaction t = feed.getTransaction();
         int type = t.getType();
 
-        String title = t.getTransactionName();
+        String title = t.getTitle();
         String name = getSubtitle(feed);
         if (feed.isActorAvailable()) {
             name = AppContext.getResourceString(R.string.Gv);
@@ -2011,7 +2011,7 @@ public class StatusMessages {
         User u0 = users.get(0);
         String name = me ? AppContext.getResourceString(R.string.qI) : DisplayNames.userFullName(u0);
         int type = t.getType();
-        String title = t.getTransactionName();
+        String title = t.getTitle();
 
         if (variant == VARIANT_FULL) {
             int idx = 0;
@@ -2095,7 +2095,7 @@ public class StatusMessages {
     public static String formatPair(Transaction t, boolean me, User u, int variant) {
         String name = me ? AppContext.getResourceString(R.string.qI) : DisplayNames.userFullName(u);
         int type = t.getType();
-        String title = t.getTransactionName();
+        String title = t.getTitle();
 
         if (variant == VARIANT_FULL) {
             int idx = 0;

@@ -221,7 +221,7 @@ public class WorkflowUtil {
             if (BinderActionUtil.isSupportedStepType(type)) {
                 // Transaction
                 Transaction trans = (Transaction) baseVo;
-                List<Transaction.TransactionStep> transactionSteps = trans.getTransactionSteps();
+                List<Transaction.TransactionStep> transactionSteps = trans.getSteps();
                 for (Transaction.TransactionStep transactionStep : transactionSteps) {
                     fields.add(transactionStep.getAssignee().getUserId());
                 }
@@ -305,7 +305,7 @@ public class WorkflowUtil {
         } else if (entity instanceof SignDocument) {
             SignDocument sign = (SignDocument) entity;
             step = sign.getWorkflowStep();
-            stepIsFinished = sign.isFinished();
+            stepIsFinished = sign.isCompleted();
         }
 
         Log.d(TAG, "canEditContent: actionBtnClicked={}", actionBtnClicked);
@@ -528,7 +528,7 @@ public class WorkflowUtil {
                 // Todo
                 if (step.getBaseObject() != null && step.getBaseObject() != null) {
                     Todo todo = (Todo) step.getBaseObject();
-                    dueTime = todo.getDueDate();
+                    dueTime = todo.getDueTime();
                 }
             }
         }
