@@ -1474,7 +1474,7 @@ public class StatusMessages {
             // it is null, is formatted with the actor's name. No matching action gives "".
             Transaction.FeedActionLog firstAction = actionLogs.get(0);
             for (Transaction.Action action : actions) {
-                String actionId = action.actionId;
+                String actionId = action.id;
 
                 // Match on action id
                 if (actionId != null && actionId.equals(firstAction.getActionId())) {
@@ -1735,7 +1735,7 @@ public class StatusMessages {
             // Return valid message if the actionId matches
             Transaction.FeedActionLog firstAction = actionLogs.get(0);
             for (Transaction.Action action : actions) {
-                String actionId = action.actionId;
+                String actionId = action.id;
 
                 // Only actions of the first step whose id equals the first log's action id are
                 // used. The loop moves past a match only when the handler returns empty text.
