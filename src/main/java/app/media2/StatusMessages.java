@@ -167,7 +167,7 @@ public class StatusMessages {
                     return false;
                 }
                 else {
-                    return !feed.isEmptyDisplayStatus() || t.getType() != 0;
+                    return !feed.isTransactionDisplayStatusEmpty() || t.getType() != 0;
                 }
             }
             return feedType == 230
