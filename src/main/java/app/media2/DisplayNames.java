@@ -120,13 +120,13 @@ public class DisplayNames {
     }
 
     /**
-     * This applies the same first-name rule as userFullNameForBinder, but checks isSrChannel on a
+     * This applies the same first-name rule as userFullNameForBinder, but checks isSr on a
      * UserBinder.
      */
     public static String binderUserFullName(User user, UserBinder userBinder) {
         if (user == null) return "";
 
-        if (userBinder != null && (userBinder.isAcd() || userBinder.isSrChannel()) && user.isInternalUser()) {
+        if (userBinder != null && (userBinder.isAcd() || userBinder.isSr()) && user.isInternalUser()) {
             return user.getFirstName();
         }
 
@@ -443,7 +443,7 @@ public class DisplayNames {
      * connection.
      */
     private static boolean canSeeHidden() {
-        return MepCoreManager.getInstance().getSessionManager().getConnectionManager().isConnected();
+        return MepCoreManager.getInstance().isConnected();
     }
 
 }

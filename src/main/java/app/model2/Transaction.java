@@ -260,4 +260,12 @@ public class Transaction extends Entity implements Parcelable {
     public int getSubType() {
         return getIntProperty("sub_type");
     }
+
+    public int getStatus() {
+        return getIntProperty("status");
+    }
+
+    public long getDueDate() {
+        return getLongProperty("due_date");
+    }
 }

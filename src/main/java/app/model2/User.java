@@ -537,4 +537,8 @@ public class User extends Entity {
     public String getMobilePhoneNumber() {
         return super.getStringProperty("mobile_phone_number");
     }
+
+    public boolean isDeleted() {
+        return super.getBooleanProperty("is_deleted");
+    }
 }

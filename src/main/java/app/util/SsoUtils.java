@@ -1,6 +1,5 @@
 package app.util;
 
-import pending.AccountHelper;
 import app.binder2.MepCoreManager;
 import app.config.BooleanResourceCache;
 import app.interactor.AppContext;
@@ -68,11 +67,11 @@ public class SsoUtils {
      * counts, so an internal-only setup returns false.
      */
     public static boolean isSsoConfigured() {
-        if (AccountHelper.isLoggedIn()) {
-            SsoOption ssoOption = MepCoreManager.getInstance().getSessionManager().getSsoOption();
+        if (AppContext.isLoggedIn()) {
+            SsoOption ssoOption = MepCoreManager.getInstance().getSessionManager().getSettings();
             return !TextUtils.isEmpty(ssoOption.clientIdpId);
         } else {
-            SsoOption ssoOption = SsoOptionStoreImpl.readSsoOptionNow();
+            SsoOption ssoOption = SsoOptionStoreImpl.readSsoOptionSync();
             Log.i("SSOHelper", "readLocalSsoOptions(), {}", ssoOption);
             return !TextUtils.isEmpty(ssoOption.clientIdpId);
         }
@@ -90,7 +89,7 @@ public class SsoUtils {
             bEnabled = true;
         }
 
-        return AccountHelper.isLoggedIn() || bEnabled;
+        return AppContext.isLoggedIn() || bEnabled;
     }
 
     /**
