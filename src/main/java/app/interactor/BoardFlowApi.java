@@ -334,9 +334,9 @@ public interface BoardFlowApi {
    }
 
    public interface FlowDeleteListener {
-      void onDeleted(List<BoardCollaborator> items);
-      void onUnlinked(List<BoardCollaborator> items);
-      void onRemoved(List<BoardCollaborator> items);
+      void onTransactionsAdded(List<Transaction> items);
+      void onTransactionsUpdated(List<Transaction> items);
+      void onTransactionsDeleted(List<Transaction> items);
    }
 
    public interface FlowMoveListener {

@@ -1,8 +1,8 @@
 package app.media2
 
 import app.interactor.BinderFileFolderInteractorImpl
-import app.interactor.BinderInteractor2
-import app.interactor.BinderTodoListInteractor
+import app.app.interactor.BinderTodoListInteractorImpl
+import app.interactor.BoardCreator
 import app.interactor.BoardFlowApi
 import app.interactor.BoardInteractor
 import app.interactor.TodoListInteractor
@@ -16,8 +16,8 @@ class ActionDispatcher(binder: Board, listener: ActionListener) {
     private val listener: ActionListener
     private val binder: Board
 
-    private val transactionManager: BinderInteractor2
-    private val todoManager: BinderTodoListInteractor
+    private val transactionManager: BoardCreator
+    private val todoManager: TodoListInteractor
     private val fileManager: BinderFileFolderInteractorImpl
 
     private val transactionCallback: BoardFlowApi.FlowDeleteListener
@@ -43,7 +43,7 @@ class ActionDispatcher(binder: Board, listener: ActionListener) {
                 }
             }
 
-            override fun onTransactionsRemoved(transactions: List<Transaction>?) {
+            override fun onTransactionsDeleted(transactions: List<Transaction>?) {
                 if (transactions != null && transactions.isNotEmpty()) {
                     listener.onActionsRemoved(transactions)
                 }
@@ -92,10 +92,10 @@ class ActionDispatcher(binder: Board, listener: ActionListener) {
 
         // Subscriptions are made only after all three callbacks are assigned, so an event
         // delivered during subscribing finds its callback set.
-        transactionManager = BinderInteractor2(binder)
-        transactionManager.subscribeTransactions(transactionCallback)
+        transactionManager = BoardCreator(binder)
+        transactionManager.setTransactionsCallback(transactionCallback)
 
-        todoManager = BinderTodoListInteractor()
+        todoManager = BinderTodoListInteractorImpl()
         todoManager.init(binder, todoCallback)
 
         fileManager = BinderFileFolderInteractorImpl()
@@ -106,14 +106,14 @@ class ActionDispatcher(binder: Board, listener: ActionListener) {
      * Unregister all listeners
      */
     fun unregisterAll() {
-        transactionManager.unsubscribe(null)
-        todoManager.setListener(null)
+        transactionManager.subscribeTransactions(null)
+        todoManager.subscribe(null)
         fileManager.fetchBinders(null)
     }
 
     fun registerAll() {
-        transactionManager.close()
-        todoManager.close()
+        transactionManager.release()
+        todoManager.cleanup()
         fileManager.clearCache()
     }
 }
