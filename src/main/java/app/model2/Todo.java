@@ -30,4 +30,12 @@ public class Todo extends TaskEntity {
         String stepId = getStringProperty("workflow_step");
         return TextUtils.isEmpty(stepId) ? null : new WorkflowStep(objectId, stepId);
     }
+
+    public int getEditableEditorType() {
+        return getIntProperty("editable_editor_type");
+    }
+
+    public int getCompletableEditorType() {
+        return getIntProperty("completable_editor_type");
+    }
 }
