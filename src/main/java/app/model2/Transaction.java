@@ -105,6 +105,18 @@ public class Transaction extends Entity {
         public BoardCollaborator getAssignee() {
             return new BoardCollaborator(objectId, getStringProperty("assignee"));
         }
+
+        public long getSequence() {
+            return getLongProperty("sequence");
+        }
+
+        public int getOrderNumber() {
+            return getIntProperty("order_number");
+        }
+
+        public int getType() {
+            return getIntProperty("type");
+        }
     }
 
     /** An entry of a flow's activity log. */
@@ -167,5 +179,22 @@ public class Transaction extends Entity {
     /** Where the meeting that the flow books takes place. */
     public String getLocation() {
         return getStringProperty("location");
+    }
+
+    /** Zero when no expiration date is set. */
+    public long getExpirationDate() {
+        return getLongProperty("expiration_date");
+    }
+
+    public boolean hasCustomFolder() {
+        return getBooleanProperty("has_custom_folder");
+    }
+
+    public String getCustomFolderName() {
+        return getStringProperty("custom_folder_name");
+    }
+
+    public long getSequence() {
+        return getLongProperty("sequence");
     }
 }
