@@ -15,7 +15,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.text.TextUtils;
 
-import com.belrazo.binder.ui.meet.MeetEvent;
+import com.belrazo.binder.ui.meet.MeetEventBus;
 import com.belrazo.mepsdk.account.AccountManager;
 import com.belrazo.util.Log;
 
@@ -38,7 +38,7 @@ import meet.MeetRoomManager;
 import app.chat.MessageInterceptor;
 import app.base.Parcelable2;
 
-import bus.Subscribe;
+import org.greenrobot.eventbus.Subscribe;
 
 import app.model.Payload;
 
@@ -163,7 +163,7 @@ public class MEPClientDelegate implements MEPClientListener, SdkClient.SyncListe
         // Logout handling needs a previous state that is non-null and not NONE, so a NONE reported
         // before any other state is not treated as a logout.
         if (state == SdkClient.SyncState.NONE && userState != null && userState != SdkClient.SyncState.NONE) {
-            PreferenceStore.trackEvent(AppContext.getAppContext(), "register_uri");
+            PreferenceStore.remove(AppContext.getAppContext(), "register_uri");
             if (logoutListener != null) {
                 logoutListener.onLoggedOut();
             }
@@ -292,12 +292,12 @@ public class MEPClientDelegate implements MEPClientListener, SdkClient.SyncListe
     }
 
     @Subscribe
-    public void onSubscribeEvent(MeetEvent.AudioEvent event) {
+    public void onSubscribeEvent(MeetEventBus.AudioEvent event) {
         // event.data is cast to String, so this event code must carry a String payload or the cast
         // throws.
         if (event.getCode() == 257) {
             if (subscribeListener != null) {
-                subscribeListener.onValue((String) event.data);
+                subscribeListener.onValue((String) event.getData());
             }
         }
     }
