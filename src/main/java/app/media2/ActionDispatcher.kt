@@ -16,7 +16,7 @@ class ActionDispatcher(binder: Board, listener: ActionListener) {
     private val listener: ActionListener
     private val binder: Board
 
-    private val transactionManager: BoardCreator
+    private val transactionManager: BoardFlowApi
     private val todoManager: TodoListInteractor
     private val fileManager: BinderFileFolderInteractorImpl
 
@@ -93,7 +93,7 @@ class ActionDispatcher(binder: Board, listener: ActionListener) {
         // Subscriptions are made only after all three callbacks are assigned, so an event
         // delivered during subscribing finds its callback set.
         transactionManager = BoardCreator(binder)
-        transactionManager.setTransactionsCallback(transactionCallback)
+        transactionManager.addFlowDeleteListener(transactionCallback)
 
         todoManager = BinderTodoListInteractorImpl()
         todoManager.init(binder, todoCallback)
@@ -106,7 +106,7 @@ class ActionDispatcher(binder: Board, listener: ActionListener) {
      * Unregister all listeners
      */
     fun unregisterAll() {
-        transactionManager.subscribeTransactions(null)
+        transactionManager.loadTransactions(null)
         todoManager.subscribe(null)
         fileManager.fetchBinders(null)
     }
