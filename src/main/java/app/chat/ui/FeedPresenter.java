@@ -9,7 +9,7 @@ import android.text.TextUtils;
 
 import app.interactor.BinderFeedsInteractor;
 import app.interactor.BinderFileFolderInteractorImpl;
-import app.interactor.BinderInteractor2;
+import app.interactor.BoardCreator;
 import app.interactor.BoardFlowApi;
 import app.interactor.BoardInteractor;
 import app.interactor.ContentInteractor;
@@ -102,7 +102,7 @@ public class FeedPresenter implements SRCreatePresenterInterface,
             return;
         }
 
-        fileService.fetchMembers(folder, new ResultCallback<List<FileItem>>() {
+        fileService.fetchMember(folder, new ResultCallback<List<FileItem>>() {
             @Override
             public void onSuccess(List<FileItem> list) {
                 callback.onSuccess(MediaUtils.getUniqueNameFromItems(fileName, list));
@@ -178,7 +178,7 @@ public class FeedPresenter implements SRCreatePresenterInterface,
     @Override
     public void showErrorCode(int errorCode) {
         if (binderService != null) {
-            binderService.updateStatus(errorCode, BinderUtil.getMeetTitle(binder), binderInfo.getDescription(),
+            binderService.updateRole(errorCode, BinderUtil.getMeetTitle(binder), binderInfo.getDescription(),
                     false, new ResultCallback<Void>() {
                         @Override
                         public void onSuccess(Void data) {
@@ -202,7 +202,7 @@ public class FeedPresenter implements SRCreatePresenterInterface,
      * can bring new files.
      */
     @Override
-    public void onFeedsCreated(List<Feed> list) {
+    public void onFeedsAdded(List<Feed> list) {
         clearBinderState();
         list = filterFeeds(list);
         if (view != null) {
@@ -212,7 +212,7 @@ public class FeedPresenter implements SRCreatePresenterInterface,
     }
 
     @Override
-    public void onFeedsDeleted(List<Feed> list) {
+    public void onFeedsRemoved(List<Feed> list) {
         if (view != null) {
             view.showRemovedItems(list);
         }
@@ -228,94 +228,99 @@ public class FeedPresenter implements SRCreatePresenterInterface,
     }
 
     @Override
-    public void onBinderSessionsUpdated() {
+    public void onSynced() {
         Log.d(TAG, "onBinderSessionsUpdated");
     }
 
     @Override
-    public void onBinderUpdated() {
+    public void onRefreshed() {
         Log.d(TAG, "onBinderUpdated");
     }
 
     @Override
-    public void onBinderLoadFailed(int errorCode, String errorString) {
+    public void onFailure(int errorCode, String errorString) {
         Log.d(TAG, "onBinderLoadFailed");
     }
 
     @Override
-    public void onBinderLoadError(int errorCode, String errorString) {
+    public void onError(int errorCode, String errorString) {
         Log.d(TAG, "onBinderLoadError");
     }
 
     @Override
-    public void onUserEnterBinder(BoardFlowApi.FlowHolder user) {
+    public void onFlowChanged(BoardFlowApi.FlowHolder user) {
         Log.d(TAG, "onUserEnterBinder");
     }
 
     @Override
-    public void onUserExitBinder() {
+    public void onSessionEnded() {
         clearBinderState();
     }
 
     @Override
-    public void onBaseObjectContentEdited(int errorCode) {
+    public void onCountChanged(int errorCode) {
         Log.d(TAG, "onBaseObjectContentEdited");
     }
 
     @Override
-    public void onBinderMembersDeleted(List<BoardCollaborator> members) {
+    public void onCollaboratorsRemoved(List<BoardCollaborator> members) {
         Log.d(TAG, "onBinderMembersDeleted");
     }
 
     @Override
-    public void onBinderMembersUpdated(List<BoardCollaborator> members) {
+    public void onCollaboratorsUpdated(List<BoardCollaborator> members) {
         Log.d(TAG, "onBinderMembersUpdated");
     }
 
     @Override
-    public void onBinderThumbnailUpdated() {
+    public void onStarted() {
         Log.d(TAG, "onBinderThumbnailUpdated");
     }
 
     @Override
-    public void onBinderRSVPUpdated() {
+    public void onCompleted() {
         Log.d(TAG, "onBinderRSVPUpdated");
     }
 
     @Override
-    public void onBinderMemberTyping(BoardCollaborator user, long typingTime) {
+    public void onCollaboratorUpdated(BoardCollaborator user, long typingTime) {
         Log.d(TAG, "onBinderMemberTyping");
     }
 
     @Override
-    public void onBinderUpToDateFailed(int errorCode, String errorString) {
+    public void onRequestFailed(int errorCode, String errorString) {
         //更新失败
         Log.d(TAG, "onBinderUpToDateFailed");
     }
 
     @Override
-    public void onBinderMembersCreated(List<BoardCollaborator> members) {
+    public void onCollaboratorsAdded(List<BoardCollaborator> members) {
         //当添加成员时
         Log.d(TAG, "onBinderMembersCreated");
     }
 
     @Override
-    public void onBinderTooManyFeeds() {
+    public void onLoadStarted() {
         Log.d(TAG, "onBinderTooManyFeeds");
     }
 
     @Override
-    public void onBinderDeleted() {
+    public void onCancelled() {
         if (view != null) {
             view.showBinderDeleted();
         }
     }
 
     @Override
-    public void onSrStatusUpdated() {
+    public void onPaused() {
         if (view != null) {
             view.showErrorCode((int) binderInfo.getAcdSrStatus());
         }
+    }
+
+    @Override
+    public void onOnlineChanged(boolean online) {
+        Log.d(TAG, "onOnlineChanged");
     }
 
     /**
@@ -325,9 +330,9 @@ public class FeedPresenter implements SRCreatePresenterInterface,
     @Override
     public void attachView(SRCreateView view) {
         this.view = view;
-        binderService.setListener(this);
+        binderService.addFlowChangeListener(this);
         //加入会话
-        binderService.joinSession(binder, null);
+        binderService.getMeetInfo(binder, null);
     }
 
     @Override
@@ -372,18 +377,18 @@ public class FeedPresenter implements SRCreatePresenterInterface,
         this.binder = binder;
         feedService = new BinderFeedsInteractor();
         binderInfo = new Board();
-        binderInfo.setBoardId(binder.getBoardId());
-        feedService.init(binderInfo, this);
-        feedService.setContentHandler(MEPClientDelegate.getCustomContentHandler());
+        binderInfo.setObjectId(binder.getBoardId());
+        feedService.attachBoard(binderInfo, this);
+        feedService.setInterceptor(MEPClientDelegate.getCustomContentHandler());
         MEPClientDelegate.getChatCallbackListener();
-        feedService.setCallback(null);
-        binderService = new BinderInteractor2();
+        feedService.setAttachmentProcessor(null);
+        binderService = new BoardCreator();
         fileService = new BinderFileFolderInteractorImpl();
-        fileService.init(binderInfo, null, null);
+        fileService.subscribeEvents(binderInfo, null, null);
         uploader = new FileImportInteractorImpl();
-        uploader.setListener(this);
+        uploader.setUploadQueue(this);
         uploader.setBoard(binderInfo);
-        uploader.setContentHandler(null, MEPClientDelegate.getCustomContentHandler());
+        uploader.init2(null, MEPClientDelegate.getCustomContentHandler());
     }
 
     /**
@@ -457,7 +462,7 @@ public class FeedPresenter implements SRCreatePresenterInterface,
             return;
         }
 
-        fileService.fetchMembers(null, new ResultCallback<List<FileItem>>() {
+        fileService.fetchMember(null, new ResultCallback<List<FileItem>>() {
             @Override
             public void onSuccess(List<FileItem> list) {
                 if (view != null) {
@@ -756,7 +761,7 @@ public class FeedPresenter implements SRCreatePresenterInterface,
             // showMessage.
             String originalMsg = htmlMsg.equals(msg) ? "" : msg;
 
-            feedService.updateComment(feed, htmlMsg, originalMsg, null, false,
+            feedService.updateTextMessage2(feed, htmlMsg, originalMsg, null, false,
                     null, null, null, new ResultCallback<Void>() {
                         @Override
                         public void onSuccess(Void data) {
