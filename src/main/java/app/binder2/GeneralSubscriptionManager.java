@@ -16,7 +16,7 @@ import java.util.Set;
 import java.util.concurrent.CountDownLatch;
 
 import app.interactor.BinderFeedsInteractor;
-import app.interactor.BinderInteractor2;
+import app.interactor.BoardCreator;
 import app.interactor.BoardFlowApi;
 import app.interactor.ResultCallback;
 import app.interactor.SessionInteractor;
@@ -134,7 +134,7 @@ public final class GeneralSubscriptionManager extends ObservableList<UserBinder>
         // only on failure, so a board is not loaded again while one is recorded.
         BoardFlowApi loader = pendingLoads.get(boardId);
         if (loader == null) {
-            loader = new BinderInteractor2();
+            loader = new BoardCreator();
             loader.addFlowChangeListener(new BoardFlowApi.FlowChangeAdapterBase() {
 
                 @Override
@@ -205,7 +205,7 @@ public final class GeneralSubscriptionManager extends ObservableList<UserBinder>
             });
 
             // load board
-            loader.loadBoard(boardId, null);
+            loader.loadMeetResult(boardId, null);
 
             pendingLoads.put(boardId, loader);
         }

@@ -25,7 +25,7 @@ import app.model2.Group2;
 import app.model2.Note;
 import app.model2.UserBinder;
 
-import app.interactor.BinderInteractor2;
+import app.interactor.BoardCreator;
 import app.interactor.BoardFlowApi;
 import app.interactor.ResultCallback;
 import app.interactor.SessionInteractor;
@@ -207,9 +207,9 @@ public final class SubscriptionManager extends ObservableList<UserBinder> {
      * FeedLoaderCallback.
      */
     private void startFeedLoader(Board board, ResultCallback<List<Feed>> callback) {
-        BoardFlowApi loader2 = new BinderInteractor2();
+        BoardFlowApi loader2 = new BoardCreator();
         loader2.addFlowChangeListener(new FeedLoaderCallback(this, board, callback));
-        loader2.load(board.getId(), null);
+        loader2.loadMeetResult(board.getId(), null);
         this.cardLoaders.put(board.getId(), loader2);
     }
 

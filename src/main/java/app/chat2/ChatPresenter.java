@@ -1,6 +1,6 @@
 package app.chat2;
 
-import app.interactor.BinderInteractor2;
+import app.interactor.BoardCreator;
 import app.interactor.BoardFlowApi;
 import app.interactor.ResultCallback;
 import app.interactor.UserBindersInteractorImpl;
@@ -83,7 +83,7 @@ public class ChatPresenter implements Presenter<ChatView, Void> {
      */
     public void queryBinder(String binderId, String txId, ResultCallback<Object> callback) {
         UserBindersInteractorImpl userBinders = new UserBindersInteractorImpl();
-        userBinders.fetchBinder(binderId, new ResultCallback<UserBinder>() {
+        userBinders.queryUserBinders(binderId, new ResultCallback<UserBinder>() {
             @Override
             public void onSuccess(UserBinder result) {
                 if(result == null){
@@ -124,7 +124,7 @@ public class ChatPresenter implements Presenter<ChatView, Void> {
 
         BoardFlowApi.FlowChangeAdapter adapter = new BoardFlowApi.FlowChangeAdapter() {
             @Override
-            public void onFlowReady(boolean localOrServer) {
+            public void onOnlineChanged(boolean localOrServer) {
                 // Skips loading if destroy has already released the service.
                 if(service != null) {
                     service.loadTransactions(resultCallback);
@@ -132,14 +132,14 @@ public class ChatPresenter implements Presenter<ChatView, Void> {
             }
 
             @Override
-            public void onFlowError(int errorCode, String message) {
+            public void onError(int errorCode, String message) {
                 if(callback != null){
                     callback.onError2(errorCode,message);
                 }
             }
 
             @Override
-            public void onFlowFailed(int errorCode, String message) {
+            public void onFailure(int errorCode, String message) {
                 if(callback != null){
                     callback.onError2(errorCode,message);
                 }
@@ -147,11 +147,11 @@ public class ChatPresenter implements Presenter<ChatView, Void> {
         };
 
         if(service == null){
-            service = new BinderInteractor2();
-            service.setFlowListener(adapter);
+            service = new BoardCreator();
+            service.addFlowChangeListener(adapter);
         }
 
-        service.fetchTransactions(binderId, null);
+        service.loadMeetResult(binderId, null);
     }
 
 
@@ -175,7 +175,7 @@ public class ChatPresenter implements Presenter<ChatView, Void> {
                 }
             };
 
-            service.fetchTransactionDetail(transaction, entry);
+            service.findEntry(transaction, entry);
         }
     }
 
