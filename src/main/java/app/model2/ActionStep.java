@@ -4,8 +4,10 @@ import android.text.TextUtils;
 
 import com.belrazo.util.Log;
 
+import java.util.HashMap;
 import java.util.Iterator;
 import java.util.LinkedList;
+import java.util.Map;
 import java.util.Objects;
 import java.util.UUID;
 
@@ -164,5 +166,40 @@ public final class ActionStep extends Transaction {
                 }
             }
         });
+    }
+
+    /** True once the step's transaction is confirmed (completed). */
+    public boolean isConfirmed() {
+        return getBooleanProperty("is_confirmed");
+    }
+
+    /** The last update time of the step, in milliseconds. */
+    public long getTimestamp() {
+        return getLongProperty("updated_time");
+    }
+
+    /**
+     * The name/value pairs of the card's steps, as getItems reads them; the first value of a name
+     * wins. Null when the card is not a JSON array.
+     */
+    public Map<String, String> getValueMap() {
+        try {
+            final Map<String, String> values = new HashMap<>();
+            final JSONArray steps = new JSONArray(getJson());
+            for (int i = 0, count = steps.length(); i < count; i++) {
+                final JSONObject step = steps.getJSONObject(i);
+                final Iterator<String> it = step.keys();
+                while (it.hasNext()) {
+                    final String name = it.next();
+                    if (!values.containsKey(name)) {
+                        values.put(name, step.get(name).toString());
+                    }
+                }
+            }
+            return values;
+        } catch (Exception e) {
+            Log.w(logTag, "Malformed listview, {}", getJson());
+            return null;
+        }
     }
 }
