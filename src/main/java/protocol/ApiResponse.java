@@ -116,4 +116,13 @@ public class ApiResponse {
     public String toString() {
         return json.toString();
     }
+
+    /** Drops the response's contents once its reader is done with it. */
+    public void release() {
+        java.util.Iterator<String> keys = json.keys();
+        while (keys.hasNext()) {
+            keys.next();
+            keys.remove();
+        }
+    }
 }
