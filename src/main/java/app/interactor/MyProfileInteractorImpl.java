@@ -289,7 +289,7 @@ public class MyProfileInteractorImpl implements BoardFlowService  {
             ResponseData data = response.getData();
             if (data != null) {
                 User user = getCurrentUser();
-                boolean isAppleSignedIn = user != null && user.hasAppleSignIn();
+                boolean isAppleSignedIn = user != null && user.isInternalUser();
                 userRole = UserRole.fromJson(data, isAppleSignedIn);
                 Log.d(TAG, "retrieve user role, " + userRole);
             }
@@ -640,7 +640,7 @@ public class MyProfileInteractorImpl implements BoardFlowService  {
     @Override
     public UserRole getFlowSettings() {
         if (userRole == null) {
-            userRole = UserRole.fromJson(null, getCurrentUser().hasAppleSignIn());
+            userRole = UserRole.fromJson(null, getCurrentUser().isInternalUser());
         }
         return userRole;
     }
@@ -989,7 +989,7 @@ public class MyProfileInteractorImpl implements BoardFlowService  {
                 // The loaded org is kept for getFlowId and its tags are written to the preference
                 // cache. A failure clears it, so getFlowId falls back to the user's group id.
                 mockOrg = org;
-                cacheOrgTags(mockOrg.getOrgTags());
+                cacheOrgTags(mockOrg.getGroupTags());
                 if (callback != null) {
                     callback.onSuccess(mockOrg);
                 }

@@ -199,4 +199,9 @@ public class GroupMember2 extends User {
     public String getName() {
         return super.getStringProperty("name");
     }
+
+    /** True when the user's board lists hold only the boards the user owns. */
+    public boolean isUserScoped() {
+        return getBooleanProperty("is_user_scoped");
+    }
 }
