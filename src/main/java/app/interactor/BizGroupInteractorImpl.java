@@ -12,7 +12,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.UUID;
 
-import app.model2.Group;
+import app.model2.Group2;
 import app.model2.GroupMember;
 import app.model2.Team;
 import app.model2.UserBinder;
@@ -35,7 +35,7 @@ public class BizGroupInteractorImpl implements GroupInteractor {
     private SdkClient binderSdk;
     private String subscribeId;
     private GroupListener listener;
-    private Map<String, Group> memberCache;
+    private Map<String, Group2> memberCache;
     /**
      * Team objects keyed by team id. Cleared on each new subscription, filled by the initial list
      * and by ADD pushes, and emptied by DELETE pushes.
@@ -93,7 +93,7 @@ public class BizGroupInteractorImpl implements GroupInteractor {
      * is sent. A null keyword is sent as "", and a null group searches the whole org.
      */
     @Override
-    public void searchGroupMembers2(Group group, String keyword, int offset,
+    public void searchGroupMembers2(Group2 group, String keyword, int offset,
                                     int limit, ResultCallback<List<GroupMember>> onSuccess) {
         if (StringUtils.isEmpty(MyProfileInteractorImpl.getInstance().getFlowId())) {
             Log.w(TAG, "searchGroupMembers(), no org id!");

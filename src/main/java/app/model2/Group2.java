@@ -8,7 +8,7 @@ import androidx.collection.ArraySet;
 
 import com.belrazo.util.Log;
 
-import app.interactor.UserCapInteractor;
+import app.interactor.UserCapInteractorImpl;
 import app.network.SdkClient;
 import app.util.JsonUtils;
 import app.workflow.ServiceLocator;
@@ -196,7 +196,7 @@ public class Group2 extends Entity implements Parcelable {
                 newSubscription = subscribed = true;
             } else if ("GROUP_PLAN_CODE_UPDATED".equals(name)) {
                 // Plan code changed, refresh the user capabilities
-                UserCapInteractor.getInstance().refresh(null);
+                UserCapInteractorImpl.getInstance().fetchUserCap(null);
             } else {
                 Log.i(TAG, "handleEvents(), unsupported event={}", name);
             }
