@@ -24,7 +24,7 @@ class BoardSyncCallback implements ResultCallback<String> {
     public void onSuccess(String s) {
         Log.i(TAG, "syncLocalBoard: response={}", s);
         // The sync result string is passed as the binder id.
-        InteractorFactory.getInstance().createBinderInteractor().queryBinder(s, new BinderQueryCallback(this));
+        InteractorFactory.getInstance().createBinderInteractor().queryUserBinders(s, new BinderQueryCallback(this));
 
     }
 

@@ -76,7 +76,7 @@ public class CallLogInteractorImpl implements CallLogInteractor
                         {
                             log = new CallLog();
                             log.setId(id);
-                            log.setOwnerId(MyProfileInteractorImpl.getInstance().getCurrentUser().getObjectId());
+                            log.setObjectId(MyProfileInteractorImpl.getInstance().getCurrentUser().getObjectId());
                             callLogMap.put(id, log);
                         }
                         logs.add(log);

@@ -13,7 +13,7 @@ import java.util.UUID;
 
 import app.model2.User;
 import app.network.SdkClient;
-import collection.CompactSet;
+import androidx.collection.ArraySet;
 import protocol.ApiResponse;
 import protocol.Request;
 import protocol.ResponseData;
@@ -27,7 +27,7 @@ public class PresenceInteractorImpl implements PresenceInteractor {
 
     private final SdkClient client;
     private String subscribeId = null;
-    private final Set<PresenceListener> listeners = new CompactSet<>();
+    private final Set<PresenceListener> listeners = new ArraySet<>();
 
     public PresenceInteractorImpl(SdkClient client) {
         this.client = client;
