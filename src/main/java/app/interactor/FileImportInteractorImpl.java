@@ -1122,7 +1122,7 @@ public class FileImportInteractorImpl implements ContentInteractor {
 
         // The size and extension for the check come from the resolved FileInfo, not from fileName,
         // so the extension checked can differ from the name the file is uploaded under.
-        FileInfo fileInfo = FileInfo.from(ServiceLocator.getContext(), fileUri);
+        FileInfo fileInfo = FileInfo.from(AppContext.getAppContext(), fileUri);
         Log.i(TAG, "uploadResourceFile: fileInfo={}", fileInfo);
 
         if (uploadQueue != null && uploadConversation == null) {
