@@ -1062,4 +1062,9 @@ public class Group2 extends Entity implements Parcelable {
     public final boolean isFileUploadEnabled() {
         return configSettings.getBoolean("enable_file_upload", false);
     }
+
+    /** Whether invitations carry an invitation message; on unless the org switches it off. */
+    public final boolean isInvitationMessageEnabled() {
+        return configSettings.getBoolean("Enable_Invitation_Message", true);
+    }
 }

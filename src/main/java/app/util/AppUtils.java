@@ -1,7 +1,7 @@
 package app.util;
 
-import com.belrazo.mepsdk.account.AccountManager;
-import app.account.LoginRequest;
+import com.google.i18n.phonenumbers.PhoneNumberUtil;
+import com.google.i18n.phonenumbers.Phonenumber.PhoneNumber;
 import app.actionitems.AppItem;
 import app.binder2.MepCoreManager;
 import app.interactor.AppContext;
@@ -54,7 +54,7 @@ public class AppUtils {
      * "invitation_message" flow tag if one exists. Every other case gets the default string.
      */
     public static String getInvitationMessage() {
-        if (!MepCoreManager.getInstance().getSessionManager().getConnectionManager().isInvitationMessageEnabled()) return null;
+        if (!MepCoreManager.getInstance().getSessionManager().getCurrentGroup().isInvitationMessageEnabled()) return null;
         if (MyProfileInteractorImpl.getInstance().getCurrentUser().isInternalUser()) {
             List<MxTag> flows = MyProfileInteractorImpl.getInstance().getFlows();
             if (flows != null) {
@@ -98,8 +98,8 @@ public class AppUtils {
      */
     public static boolean login(String token) {
         try {
-            LoginRequest request = AccountManager.getInstance().createLoginRequest(token, null);
-            return AccountManager.getInstance().performLogin(request);
+            PhoneNumber request = PhoneNumberUtil.getInstance().parse(token, null);
+            return PhoneNumberUtil.getInstance().isValidNumber(request);
         } catch (Exception ex) {
             ex.printStackTrace();
             return false;
@@ -126,7 +126,7 @@ public class AppUtils {
         AppItem item = new AppItem();
         item.setIdentity("default");
         item.setShowScreenshot(1);
-        item.setUrl(AppContext.getServerConfig().getWebLink().toString());
+        item.setUrl(app.settings.AppSettings.getInstance().getServerUrl());
         Intent intent = BrowserActivity.createIntent(context, item);
         context.startActivity(intent);
     }
@@ -136,7 +136,7 @@ public class AppUtils {
      * confirm from cancel.
      */
     public static void showConfirmDialog(Context context, DialogInterface.OnClickListener onClickListener) {
-        DialogUtils.showDialog(context,
+        DialogUtils.showAlertDialog(context,
                 R.string.confirmDialogTitle,
                 R.string.confirmDialogMessage,
                 R.string.confirmDialogPositive,
