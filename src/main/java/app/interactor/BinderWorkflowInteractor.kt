@@ -194,7 +194,7 @@ class BinderWorkflowInteractor : WorkflowController {
                         jsonObj.put("expiration_date", actionJson.expirationDate)
                     }
                     if (!TextUtils.isEmpty(data.subType)) {
-                        jsonObj.put("sub_type", actionJson.subType)
+                        jsonObj.put("sub_type", actionJson.subtype)
                     }
                     if (actionJson.hasCustomFolder()) {
                         jsonObj.put("has_custom_folder", true)
