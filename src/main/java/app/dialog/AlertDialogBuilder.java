@@ -1,6 +1,7 @@
 package app.dialog;
 
 import android.content.Context;
+import android.content.DialogInterface;
 
 import com.google.android.material.dialog.MaterialAlertDialogBuilder;
 
@@ -13,4 +14,30 @@ public class AlertDialogBuilder extends MaterialAlertDialogBuilder {
         super(context);
     }
 
+    public AlertDialogBuilder withMessage(CharSequence message) {
+        setMessage(message);
+        return this;
+    }
+
+    public AlertDialogBuilder withPositiveButton(CharSequence text, DialogInterface.OnClickListener listener) {
+        setPositiveButton(text, listener);
+        return this;
+    }
+
+    public AlertDialogBuilder withNegativeButton(CharSequence text, DialogInterface.OnClickListener listener) {
+        setNegativeButton(text, listener);
+        return this;
+    }
+
+    public AlertDialogBuilder withItems(CharSequence[] items, DialogInterface.OnClickListener listener) {
+        setItems(items, listener);
+        return this;
+    }
+
+    /** Returns this builder, so a chain that sets the negative button by resource id stays typed. */
+    @Override
+    public AlertDialogBuilder setNegativeButton(int textId, DialogInterface.OnClickListener listener) {
+        super.setNegativeButton(textId, listener);
+        return this;
+    }
 }
