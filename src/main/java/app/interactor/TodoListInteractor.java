@@ -2,8 +2,7 @@ package app.interactor;
 
 import java.util.List;
 
-import model.BinderObject;
-import model.BinderTodo;
+import app.model2.Board;
 import app.model2.TaskEntity;
 import app.model2.Todo;
 
@@ -16,14 +15,14 @@ public interface TodoListInteractor {
      * Same as the overload below with handleSyncResult set to true.
      */
     void createTodo(String title, String note, List<String> mentionedUserIds, int editableEditorType,
-            int completableEditorType, ResultCallback<BinderTodo> callback);
+            int completableEditorType, ResultCallback<Todo> callback);
 
-    void init(BinderObject binderObject, TodoListListener listener);
+    void init(Board binderObject, TodoListListener listener);
 
     void retrieveAllTodoList(ResultCallback<List<Todo>> callback);
 
     void createTodo(String title, String note, List<String> mentionedUserIds, int editableEditorType,
-            int completableEditorType, boolean handleSyncResult, ResultCallback<BinderTodo> callback);
+            int completableEditorType, boolean handleSyncResult, ResultCallback<Todo> callback);
 
     interface TodoListListener {
         void onTodosAdded(List<? extends TaskEntity> todos);
