@@ -34,4 +34,7 @@ public interface SRCreatePresenterInterface extends Presenter<SRCreateView, User
     void showResource(Feed page);
 
     void showMessage(String message);
+
+    /** Subscribes to the binder's feeds and loads the first page and the file list. */
+    void subscribeFeeds(boolean refresh);
 }
