@@ -1,7 +1,7 @@
 package app.media2
 
 import app.interactor.BinderFileFolderInteractorImpl
-import app.app.interactor.BinderTodoListInteractorImpl
+import app.interactor.BinderTodoListInteractor
 import app.interactor.BoardCreator
 import app.interactor.BoardFlowApi
 import app.interactor.BoardInteractor
@@ -17,7 +17,7 @@ class ActionDispatcher(binder: Board, listener: ActionListener) {
     private val binder: Board
 
     private val transactionManager: BoardFlowApi
-    private val todoManager: TodoListInteractor
+    private val todoManager: BinderTodoListInteractor
     private val fileManager: BinderFileFolderInteractorImpl
 
     private val transactionCallback: BoardFlowApi.FlowDeleteListener
@@ -95,7 +95,7 @@ class ActionDispatcher(binder: Board, listener: ActionListener) {
         transactionManager = BoardCreator(binder)
         transactionManager.addFlowDeleteListener(transactionCallback)
 
-        todoManager = BinderTodoListInteractorImpl()
+        todoManager = BinderTodoListInteractor()
         todoManager.init(binder, todoCallback)
 
         fileManager = BinderFileFolderInteractorImpl()
