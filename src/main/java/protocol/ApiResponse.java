@@ -121,4 +121,13 @@ public class ApiResponse {
     public String getOriginalError() {
         return json.optString("original_error", null);
     }
+
+    /** Drops the response's contents once its reader is done with it. */
+    public void release() {
+        java.util.Iterator<String> keys = json.keys();
+        while (keys.hasNext()) {
+            keys.next();
+            keys.remove();
+        }
+    }
 }

@@ -1,8 +1,8 @@
 package app.media2
 
 import app.interactor.BinderFileFolderInteractorImpl
-import app.interactor.BinderInteractor2
 import app.interactor.BinderTodoListInteractor
+import app.interactor.BoardCreator
 import app.interactor.BoardFlowApi
 import app.interactor.BoardInteractor
 import app.interactor.TodoListInteractor
@@ -16,7 +16,7 @@ class ActionDispatcher(binder: Board, listener: ActionListener) {
     private val listener: ActionListener
     private val binder: Board
 
-    private val transactionManager: BinderInteractor2
+    private val transactionManager: BoardFlowApi
     private val todoManager: BinderTodoListInteractor
     private val fileManager: BinderFileFolderInteractorImpl
 
@@ -43,7 +43,7 @@ class ActionDispatcher(binder: Board, listener: ActionListener) {
                 }
             }
 
-            override fun onTransactionsRemoved(transactions: List<Transaction>?) {
+            override fun onTransactionsDeleted(transactions: List<Transaction>?) {
                 if (transactions != null && transactions.isNotEmpty()) {
                     listener.onActionsRemoved(transactions)
                 }
@@ -92,8 +92,8 @@ class ActionDispatcher(binder: Board, listener: ActionListener) {
 
         // Subscriptions are made only after all three callbacks are assigned, so an event
         // delivered during subscribing finds its callback set.
-        transactionManager = BinderInteractor2(binder)
-        transactionManager.subscribeTransactions(transactionCallback)
+        transactionManager = BoardCreator(binder)
+        transactionManager.addFlowDeleteListener(transactionCallback)
 
         todoManager = BinderTodoListInteractor()
         todoManager.init(binder, todoCallback)
@@ -106,14 +106,14 @@ class ActionDispatcher(binder: Board, listener: ActionListener) {
      * Unregister all listeners
      */
     fun unregisterAll() {
-        transactionManager.unsubscribe(null)
-        todoManager.setListener(null)
+        transactionManager.loadTransactions(null)
+        todoManager.subscribe(null)
         fileManager.fetchBinders(null)
     }
 
     fun registerAll() {
-        transactionManager.close()
-        todoManager.close()
+        transactionManager.release()
+        todoManager.cleanup()
         fileManager.clearCache()
     }
 }

@@ -135,6 +135,18 @@ public class Transaction extends Entity implements Parcelable {
             assignee.setObjectId(objectId);
             return assignee;
         }
+
+        public long getSequence() {
+            return getLongProperty("sequence");
+        }
+
+        public int getOrderNumber() {
+            return getIntProperty("order_number");
+        }
+
+        public int getType() {
+            return getIntProperty("type");
+        }
     }
 
     /** An entry of a flow's activity log. */
@@ -268,4 +280,18 @@ public class Transaction extends Entity implements Parcelable {
     public long getDueDate() {
         return getLongProperty("due_date");
     }
+
+    /** Zero when no expiration date is set. */
+    public long getExpirationDate() {
+        return getLongProperty("expiration_date");
+    }
+
+    public boolean hasCustomFolder() {
+        return getBooleanProperty("has_custom_folder");
+    }
+
+    public String getCustomFolderName() {
+        return getStringProperty("custom_folder_name");
+    }
+
 }
