@@ -2,6 +2,9 @@ package app.model2;
 
 import android.text.TextUtils;
 
+import java.util.ArrayList;
+import java.util.List;
+
 /**
  * A team (a group of users inside an org). It is read as an object of its own, or as an item that
  * names it inside another object: a member of a board, a group of a user.
@@ -30,5 +33,20 @@ public class Team extends Entity {
 
     public long getSequence() {
         return getLongProperty("sequence");
+    }
+
+    /** The team's members: one OrgMember per item of its "members" list, read in the team object. */
+    public List<OrgMember> getMembers() {
+        List<OrgMember> members = new ArrayList<>();
+        List<String> ids = getStringListProperty("members");
+        if (ids != null) {
+            for (String id : ids) {
+                OrgMember member = new OrgMember();
+                member.setObjectId(getTeamId());
+                member.setId(id);
+                members.add(member);
+            }
+        }
+        return members;
     }
 }
