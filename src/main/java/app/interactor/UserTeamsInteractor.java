@@ -13,51 +13,51 @@ import java.util.List;
 import java.util.Map;
 import java.util.UUID;
 
-import core.DownloadResponseHandler;
-import core.SdkProvider;
-import model.ClientGroupMember;
-import model.EntityBase;
-import model.TeamMember;
+import app.model2.Entity;
+import app.model2.GroupMember;
+import app.model2.OrgMember;
+import app.model2.Team;
 import app.model2.User;
-import model.UserTeam;
+import app.network.SdkClient;
+import app.workflow.ResponseCallback;
+import app.workflow.ServiceLocator;
+import protocol.ApiResponse;
 import protocol.Request;
-import protocol.Response;
 import protocol.ResponseData;
-import sdk.BinderSdk;
 import app.text.StringUtils;
 
 /**
  * Keeps two caches keyed by team id: myTeams for the "groups" property (type 10) and managedTeams
  * for "managed_teams". Each subscription's UUID also serves as its request id.
  */
-public class UserTeamsInteractorImpl implements UserTeamsInteractor {
-    private UserTeamsInteractor.OnUserTeamsChangedListener listener;
+public class UserTeamsInteractor implements UserListInteractor {
+    private UserListInteractor.UserListListener listener;
     private String teamsSubscriptionId;
     private String managedTeamsSubscriptionId;
-    private final Map<String, UserTeam> myTeams = new HashMap<>();
-    private final Map<String, UserTeam> managedTeams = new HashMap<>();
-    private BinderSdk binderSdk = SdkProvider.getBinderSdk();
+    private final Map<String, Team> myTeams = new HashMap<>();
+    private final Map<String, Team> managedTeams = new HashMap<>();
+    private SdkClient binderSdk = ServiceLocator.getSdkClient();
 
     /**
      * Builds a new list on every call and never touches the managedTeams cache. Only teams whose
      * type is 20 are reported.
      */
-    private void handleManagedTeamsResponse(Response response, ApiCallback<Collection<UserTeam>> callback) {
+    private void handleManagedTeamsResponse(ApiResponse response, ResultCallback<Collection<Team>> callback) {
         Log.i("UserTeamsInteractor", "handleManagedTeamsResponse: response={}", response);
         // A null response returns without invoking the callback, so the caller gets neither
         // onCompleted nor onError.
         if (response == null) {
             return;
         }
-        if (response.getStatus() == Response.Status.SUCCESS) {
+        if (response.getStatus() == ApiResponse.ResponseStatus.SUCCESS) {
             ResponseData data = response.getData();
-            List<UserTeam> teams = new ArrayList<>();
+            List<Team> teams = new ArrayList<>();
             if (data != null) {
                 List<ResponseData> items = data.getList("managed_teams");
                 if (items != null) {
                     for (ResponseData item : items) {
                         String teamId = item.getString("id");
-                        UserTeam team = new UserTeam(binderSdk.getUserId(), teamId);
+                        Team team = new Team(binderSdk.getSessionId(), teamId);
                         if (team.getTeamType() == 20) {
                             teams.add(team);
                         }
@@ -65,10 +65,10 @@ public class UserTeamsInteractorImpl implements UserTeamsInteractor {
                 }
             }
             if (callback != null) {
-                callback.onCompleted(teams);
+                callback.onSuccess(teams);
             }
         } else if (callback != null) {
-            callback.onError(response.getErrorCode(), response.getErrorMessage());
+            callback.onError2(response.getErrorCode(), response.getErrorMessage());
         }
     }
 
@@ -76,19 +76,19 @@ public class UserTeamsInteractorImpl implements UserTeamsInteractor {
      * Merges type-10 teams into myTeams. Ids missing from this response are not removed, so
      * entries from earlier responses stay until subscribe clears the map.
      */
-    private void handleMyTeamsResponse(Response response, ApiCallback<Collection<UserTeam>> callback) {
+    private void handleMyTeamsResponse(ApiResponse response, ResultCallback<Collection<Team>> callback) {
         Log.i("UserTeamsInteractor", "handleMyTeamsResponse: response={}", response);
         if (response == null) {
             return;
         }
-        if (response.getStatus() == Response.Status.SUCCESS) {
+        if (response.getStatus() == ApiResponse.ResponseStatus.SUCCESS) {
             ResponseData data = response.getData();
             if (data != null) {
                 List<ResponseData> items = data.getList("groups");
                 if (items != null) {
                     for (ResponseData item : items) {
                         String teamId = item.getString("id");
-                        UserTeam team = new UserTeam(binderSdk.getUserId(), teamId);
+                        Team team = new Team(binderSdk.getSessionId(), teamId);
                         if (team.getTeamType() == 10) {
                             // put replaces any cached instance for the same id with a fresh
                             // UserTeam.
@@ -100,24 +100,24 @@ public class UserTeamsInteractorImpl implements UserTeamsInteractor {
             if (callback != null) {
                 // values() is a live view of the map, so later updates change what the caller
                 // holds. Copy it if a stable snapshot is needed.
-                callback.onCompleted(myTeams.values());
+                callback.onSuccess(myTeams.values());
             }
         } else if (callback != null) {
-            callback.onError(response.getErrorCode(), response.getErrorMessage());
+            callback.onError2(response.getErrorCode(), response.getErrorMessage());
         }
     }
 
     /**
      * On success the callback gets null, since the result type is Void.
      */
-    private static void handleUnassignResponse(ApiCallback<Void> callback, Response response) {
+    private static void handleUnassignResponse(ResultCallback<Void> callback, ApiResponse response) {
         Log.d("UserTeamsInteractor", "unAssignToClientGroup(), response={}", response);
-        if (response.getStatus() == Response.Status.SUCCESS) {
+        if (response.getStatus() == ApiResponse.ResponseStatus.SUCCESS) {
             if (callback != null) {
-                callback.onCompleted(null);
+                callback.onSuccess(null);
             }
         } else if (callback != null) {
-            callback.onError(response.getErrorCode(), response.getErrorMessage());
+            callback.onError2(response.getErrorCode(), response.getErrorMessage());
         }
     }
 
@@ -125,11 +125,11 @@ public class UserTeamsInteractorImpl implements UserTeamsInteractor {
     private void unsubscribe() {
         // Each id is reset to null after unsubscribing, so a repeated call is a no-op.
         if (!TextUtils.isEmpty(teamsSubscriptionId)) {
-            binderSdk.unsubscribe(teamsSubscriptionId);
+            binderSdk.unregisterListener(teamsSubscriptionId);
             teamsSubscriptionId = null;
         }
         if (!TextUtils.isEmpty(managedTeamsSubscriptionId)) {
-            binderSdk.unsubscribe(managedTeamsSubscriptionId);
+            binderSdk.unregisterListener(managedTeamsSubscriptionId);
             managedTeamsSubscriptionId = null;
         }
     }
@@ -138,7 +138,7 @@ public class UserTeamsInteractorImpl implements UserTeamsInteractor {
      * Appends to the caller's list with no team type filter. On failure or missing data the list
      * is left as it was.
      */
-    private void handleCollabTeamsResponse(List<UserTeam> teams, Response response) {
+    private void handleCollabTeamsResponse(List<Team> teams, ApiResponse response) {
         Log.d("UserTeamsInteractor", "retrieveCollabTeams, response={}", response);
         if (!response.isSuccess()) {
             return;
@@ -149,7 +149,7 @@ public class UserTeamsInteractorImpl implements UserTeamsInteractor {
         }
         for (ResponseData item : data.getList("collab_teams")) {
             String teamId = item.getString("id");
-            teams.add(new UserTeam(binderSdk.getUserId(), teamId));
+            teams.add(new Team(binderSdk.getSessionId(), teamId));
         }
     }
 
@@ -158,17 +158,17 @@ public class UserTeamsInteractorImpl implements UserTeamsInteractor {
      * team id as its object id. An id present in both lists yields two entries, because duplicates
      * are not removed.
      */
-    private void handleClientGroupMembersResponse(UserTeam team, Response response,
-            ApiCallback<List<ClientGroupMember>> callback, boolean excludeManagers) {
-        if (response.getStatus() == Response.Status.SUCCESS) {
-            List<ClientGroupMember> members = new ArrayList<>();
+    private void handleClientGroupMembersResponse(Team team, ApiResponse response,
+            ResultCallback<List<GroupMember>> callback, boolean excludeManagers) {
+        if (response.getStatus() == ApiResponse.ResponseStatus.SUCCESS) {
+            List<GroupMember> members = new ArrayList<>();
             ResponseData data = response.getData();
             if (data != null) {
                 List<ResponseData> users = data.getList("group_users");
                 if (users != null) {
                     for (ResponseData item : users) {
                         String userId = item.getString("id");
-                        ClientGroupMember member = new ClientGroupMember();
+                        GroupMember member = new GroupMember();
                         member.setObjectId(team.getTeamId());
                         member.setId(userId);
                         members.add(member);
@@ -179,7 +179,7 @@ public class UserTeamsInteractorImpl implements UserTeamsInteractor {
                     if (managers != null) {
                         for (ResponseData item : managers) {
                             String userId = item.getString("id");
-                            ClientGroupMember member = new ClientGroupMember();
+                            GroupMember member = new GroupMember();
                             member.setObjectId(team.getTeamId());
                             member.setId(userId);
                             members.add(member);
@@ -188,20 +188,20 @@ public class UserTeamsInteractorImpl implements UserTeamsInteractor {
                 }
             }
             if (callback != null) {
-                callback.onCompleted(members);
+                callback.onSuccess(members);
             }
         } else if (callback != null) {
-            callback.onError(response.getErrorCode(), response.getErrorMessage());
+            callback.onError2(response.getErrorCode(), response.getErrorMessage());
         }
     }
 
-    private static void handleAssignResponse(ApiCallback<Void> callback, Response response) {
-        if (response.getStatus() == Response.Status.SUCCESS) {
+    private static void handleAssignResponse(ResultCallback<Void> callback, ApiResponse response) {
+        if (response.getStatus() == ApiResponse.ResponseStatus.SUCCESS) {
             if (callback != null) {
-                callback.onCompleted(null);
+                callback.onSuccess(null);
             }
         } else if (callback != null) {
-            callback.onError(response.getErrorCode(), response.getErrorMessage());
+            callback.onError2(response.getErrorCode(), response.getErrorMessage());
         }
     }
 
@@ -210,28 +210,28 @@ public class UserTeamsInteractorImpl implements UserTeamsInteractor {
      * not check the team type. UPDATE or DELETE of an unknown id is ignored, and so is any other
      * operation.
      */
-    private void handleMyTeamsUpdate(Response response) {
+    private void handleMyTeamsUpdate(ApiResponse response) {
         Log.i("UserTeamsInteractor", "handleMyTeamsUpdate: response={}", response);
         if (response == null) {
             return;
         }
-        if (response.getStatus() == Response.Status.SUCCESS) {
+        if (response.getStatus() == ApiResponse.ResponseStatus.SUCCESS) {
             ResponseData data = response.getData();
             if (data != null) {
                 List<ResponseData> items = data.getList("groups");
                 if (items != null) {
-                    List<UserTeam> addedTeams = null;
-                    List<UserTeam> updatedTeams = null;
-                    List<UserTeam> deletedTeams = null;
+                    List<Team> addedTeams = null;
+                    List<Team> updatedTeams = null;
+                    List<Team> deletedTeams = null;
                     for (ResponseData item : items) {
                         String teamId = item.getString("id");
                         String operation = item.getString("operation");
                         if ("ADD".equals(operation)) {
                             // A repeated ADD reuses the cached instance, so listeners keep seeing
                             // the same object for an id.
-                            UserTeam team = myTeams.get(teamId);
+                            Team team = myTeams.get(teamId);
                             if (team == null) {
-                                team = new UserTeam(binderSdk.getUserId(), teamId);
+                                team = new Team(binderSdk.getSessionId(), teamId);
                                 myTeams.put(teamId, team);
                             }
                             if (addedTeams == null) {
@@ -241,7 +241,7 @@ public class UserTeamsInteractorImpl implements UserTeamsInteractor {
                             continue;
                         }
                         if ("UPDATE".equals(operation)) {
-                            UserTeam team = myTeams.get(teamId);
+                            Team team = myTeams.get(teamId);
                             if (team != null) {
                                 if (updatedTeams == null) {
                                     updatedTeams = new ArrayList<>();
@@ -251,7 +251,7 @@ public class UserTeamsInteractorImpl implements UserTeamsInteractor {
                             continue;
                         }
                         if ("DELETE".equals(operation)) {
-                            UserTeam team = myTeams.remove(teamId);
+                            Team team = myTeams.remove(teamId);
                             if (team != null) {
                                 if (deletedTeams == null) {
                                     deletedTeams = new ArrayList<>();
@@ -267,10 +267,10 @@ public class UserTeamsInteractorImpl implements UserTeamsInteractor {
                             listener.onTeamsAdded(addedTeams);
                         }
                         if (updatedTeams != null && !updatedTeams.isEmpty()) {
-                            listener.onTeamsUpdated(updatedTeams);
+                            listener.onTeamsLoaded(updatedTeams);
                         }
                         if (deletedTeams != null && !deletedTeams.isEmpty()) {
-                            listener.onTeamsDeleted(deletedTeams);
+                            listener.onTeamsRemoved(deletedTeams);
                         }
                     }
                 }
@@ -284,7 +284,7 @@ public class UserTeamsInteractorImpl implements UserTeamsInteractor {
     }
 
     @Override
-    public void subscribe(ApiCallback<Collection<UserTeam>> callback) {
+    public void subscribe(ResultCallback<Collection<Team>> callback) {
         if (binderSdk == null) {
             throw new IllegalStateException("mBinderSdk must not be null");
         }
@@ -297,24 +297,24 @@ public class UserTeamsInteractorImpl implements UserTeamsInteractor {
         teamsSubscriptionId = UUID.randomUUID().toString();
         // The listener is registered before send, so it is in place before any reply can be routed
         // to it.
-        binderSdk.subscribe(teamsSubscriptionId, new BinderSdk.SubscriptionListener() {
+        binderSdk.subscribe(teamsSubscriptionId, new SdkClient.FailureCallback() {
             @Override
-            public void onUpdate(Response response, String requestId) {
-                UserTeamsInteractorImpl.this.handleMyTeamsUpdate(response);
+            public void onError(ApiResponse response, String requestId) {
+                UserTeamsInteractor.this.handleMyTeamsUpdate(response);
             }
 
             @Override
-            public void onResponse(Response response, String requestId) {
-                UserTeamsInteractorImpl.this.handleMyTeamsResponse(response, callback);
+            public void onFailure(ApiResponse response, String requestId) {
+                UserTeamsInteractor.this.handleMyTeamsResponse(response, callback);
             }
         });
         Request request = new Request("RETRIEVE_LIST");
         request.setRequestId(teamsSubscriptionId);
         request.setSubscribe(true);
-        request.setObjectId(binderSdk.getUserId());
+        request.setObjectId(binderSdk.getSessionId());
         request.put("property", "groups");
         Log.v("UserTeamsInteractor", "subscribe(), request={}", request);
-        binderSdk.send(request);
+        binderSdk.cancelRequest(request);
     }
 
     @Override
@@ -325,10 +325,10 @@ public class UserTeamsInteractorImpl implements UserTeamsInteractor {
             return null;
         }
         synchronized (myTeams) {
-            Collection<UserTeam> teams = myTeams.values();
+            Collection<Team> teams = myTeams.values();
             if (teams != null) {
-                for (UserTeam team : teams) {
-                    List<TeamMember> members = team.getMembers();
+                for (Team team : teams) {
+                    List<OrgMember> members = team.getMembers();
                     if (members != null) {
                         for (User member : members) {
                             if (TextUtils.equals(member.getUserId(), userId)) {
@@ -352,10 +352,10 @@ public class UserTeamsInteractorImpl implements UserTeamsInteractor {
         }
         if (myTeams != null) {
             synchronized (myTeams) {
-                Collection<UserTeam> teams = myTeams.values();
+                Collection<Team> teams = myTeams.values();
                 if (teams != null) {
-                    for (UserTeam team : teams) {
-                        List<TeamMember> members = team.getMembers();
+                    for (Team team : teams) {
+                        List<OrgMember> members = team.getMembers();
                         if (members != null) {
                             for (User member : members) {
                                 if (PhoneNumberUtils.compare(phoneNumber, member.getPhoneNumber())
@@ -373,19 +373,19 @@ public class UserTeamsInteractorImpl implements UserTeamsInteractor {
     }
 
     @Override
-    public void retrieveTeams(ApiCallback<Collection<UserTeam>> callback) {
+    public void retrieveTeams(ResultCallback<Collection<Team>> callback) {
         if (binderSdk == null) {
             throw new IllegalStateException("mBinderSdk must not be null");
         }
         Request request = new Request("RETRIEVE_LIST");
         request.setRequestId(UUID.randomUUID().toString());
-        request.setObjectId(binderSdk.getUserId());
+        request.setObjectId(binderSdk.getSessionId());
         request.put("property", "groups");
         Log.v("UserTeamsInteractor", "retrieveTeams(), request={}", request);
-        binderSdk.execute(request, new BinderSdk.ResponseHandler() {
+        binderSdk.sendRequest(request, new SdkClient.ErrorCallback() {
             @Override
-            public void onResponse(Response response, String requestId) {
-                UserTeamsInteractorImpl.this.handleMyTeamsResponse(response, callback);
+            public void onError(ApiResponse response, String requestId) {
+                UserTeamsInteractor.this.handleMyTeamsResponse(response, callback);
             }
         });
     }
@@ -395,22 +395,22 @@ public class UserTeamsInteractorImpl implements UserTeamsInteractor {
      * away.
      */
     @Override
-    public void assignToClientGroup(List<String> userIds, UserTeam team, ApiCallback<Void> callback) {
+    public void assignToClientGroup(List<String> userIds, Team team, ResultCallback<Void> callback) {
         Request request = new Request("GROUP_ADD_MEMBER");
         request.setRequestId(UUID.randomUUID().toString());
         request.setObjectId(team.getTeamId());
         request.put("user_ids", userIds);
         Log.d("UserTeamsInteractor", "assignToClientGroup(), req={}", request);
-        binderSdk.execute(request, (response, requestId) -> handleAssignResponse(callback, response));
+        binderSdk.sendRequest(request, (response, requestId) -> handleAssignResponse(callback, response));
     }
 
     @Override
-    public void setOnUserTeamsChangedListener(UserTeamsInteractor.OnUserTeamsChangedListener listener) {
+    public void setOnUserTeamsChangedListener(UserListInteractor.UserListListener listener) {
         this.listener = listener;
     }
 
     @Override
-    public void downloadCover(String teamObjectId, EntityBase.OnDownloadListener downloadListener) {
+    public void downloadCover(String teamObjectId, Entity.Callback downloadListener) {
         Request request = new Request("RETRIEVE_PROPERTY");
         request.setRequestId(UUID.randomUUID().toString());
         request.setObjectId(teamObjectId);
@@ -419,26 +419,26 @@ public class UserTeamsInteractorImpl implements UserTeamsInteractor {
             request.put("download_resource", true);
         }
         Log.d("UserTeamsInteractor", "downloadCover, req={}", request);
-        binderSdk.execute(request, new DownloadResponseHandler("group_avatar", downloadListener) {
+        binderSdk.sendRequest(request, new ResponseCallback("group_avatar", downloadListener) {
             @Override
-            public void onResponse(Response response, String requestId) {
+            public void onError(ApiResponse response, String requestId) {
                 Log.d("UserTeamsInteractor", "downloadCover, resp={}", response);
-                super.onResponse(response, requestId);
+                super.onError(response, requestId);
             }
         });
     }
 
     @Override
-    public Collection<UserTeam> subscribeManagedTeams(UserTeamsInteractor.OnUserTeamsChangedListener teamsListener) {
+    public Collection<Team> subscribeManagedTeams(UserListInteractor.UserListListener teamsListener) {
         if (!TextUtils.isEmpty(managedTeamsSubscriptionId)) {
-            binderSdk.unsubscribe(managedTeamsSubscriptionId);
+            binderSdk.unregisterListener(managedTeamsSubscriptionId);
         }
         // The returned snapshot holds only entries added after this clear and before send returns.
         managedTeams.clear();
         managedTeamsSubscriptionId = UUID.randomUUID().toString();
-        binderSdk.subscribe(managedTeamsSubscriptionId, new BinderSdk.SubscriptionListener() {
+        binderSdk.subscribe(managedTeamsSubscriptionId, new SdkClient.FailureCallback() {
             @Override
-            public void onUpdate(Response response, String requestId) {
+            public void onError(ApiResponse response, String requestId) {
                 Log.d("UserTeamsInteractor", "subscribeManagedTeams, response={}", response);
                 if (response != null && response.isSuccess()) {
                     ResponseData data = response.getData();
@@ -446,16 +446,16 @@ public class UserTeamsInteractorImpl implements UserTeamsInteractor {
                         return;
                     }
                     List<ResponseData> items = data.getList("managed_teams");
-                    List<UserTeam> addedTeams = new ArrayList<>();
-                    List<UserTeam> updatedTeams = new ArrayList<>();
-                    List<UserTeam> deletedTeams = new ArrayList<>();
+                    List<Team> addedTeams = new ArrayList<>();
+                    List<Team> updatedTeams = new ArrayList<>();
+                    List<Team> deletedTeams = new ArrayList<>();
                     for (ResponseData item : items) {
                         String teamId = item.getString("id");
                         String operation = item.getString("operation");
                         // Items with an operation other than ADD, UPDATE or DELETE are skipped.
                         if (!"ADD".equals(operation) && !"UPDATE".equals(operation)) {
                             if ("DELETE".equals(operation)) {
-                                UserTeam team = managedTeams.remove(teamId);
+                                Team team = managedTeams.remove(teamId);
                                 if (team != null) {
                                     deletedTeams.add(team);
                                 }
@@ -463,9 +463,9 @@ public class UserTeamsInteractorImpl implements UserTeamsInteractor {
                             continue;
                         }
                         // ADD and UPDATE are both treated as an add when the team is not known yet
-                        UserTeam team = managedTeams.get(teamId);
+                        Team team = managedTeams.get(teamId);
                         if (team == null) {
-                            UserTeam newTeam = new UserTeam(binderSdk.getUserId(), teamId);
+                            Team newTeam = new Team(binderSdk.getSessionId(), teamId);
                             managedTeams.put(teamId, newTeam);
                             addedTeams.add(newTeam);
                             continue;
@@ -476,19 +476,19 @@ public class UserTeamsInteractorImpl implements UserTeamsInteractor {
                     // Here the order is deleted, added, updated, which differs from the order in
                     // handleMyTeamsUpdate.
                     if (!deletedTeams.isEmpty()) {
-                        teamsListener.onTeamsDeleted(deletedTeams);
+                        teamsListener.onTeamsRemoved(deletedTeams);
                     }
                     if (!addedTeams.isEmpty()) {
                         teamsListener.onTeamsAdded(addedTeams);
                     }
                     if (!updatedTeams.isEmpty()) {
-                        teamsListener.onTeamsUpdated(updatedTeams);
+                        teamsListener.onTeamsLoaded(updatedTeams);
                     }
                 }
             }
 
             @Override
-            public void onResponse(Response response, String requestId) {
+            public void onFailure(ApiResponse response, String requestId) {
                 Log.d("UserTeamsInteractor", "subscribeManagedTeams, execute response={}", response);
                 if (!response.isSuccess()) {
                     return;
@@ -501,7 +501,7 @@ public class UserTeamsInteractorImpl implements UserTeamsInteractor {
                 // filtering by type.
                 for (ResponseData item : data.getList("managed_teams")) {
                     String teamId = item.getString("id");
-                    UserTeam team = new UserTeam(binderSdk.getUserId(), teamId);
+                    Team team = new Team(binderSdk.getSessionId(), teamId);
                     managedTeams.put(teamId, team);
                 }
             }
@@ -509,35 +509,35 @@ public class UserTeamsInteractorImpl implements UserTeamsInteractor {
         Request request = new Request("RETRIEVE_LIST");
         request.setRequestId(managedTeamsSubscriptionId);
         request.setSubscribe(true);
-        request.setObjectId(binderSdk.getUserId());
+        request.setObjectId(binderSdk.getSessionId());
         request.put("property", "managed_teams");
         Log.d("UserTeamsInteractor", "subscribeManagedTeams, request={}", request);
-        binderSdk.send(request);
+        binderSdk.cancelRequest(request);
         // A copy, so later changes to managedTeams do not show in the returned collection.
         return new ArrayList<>(managedTeams.values());
     }
 
     @Override
-    public Collection<UserTeam> retrieveCollabTeams() {
+    public Collection<Team> retrieveCollabTeams() {
         // Filled in when the response arrives
-        ArrayList<UserTeam> teams = new ArrayList<>();
+        ArrayList<Team> teams = new ArrayList<>();
         Request request = new Request("RETRIEVE_LIST");
         request.setRequestId(UUID.randomUUID().toString());
-        request.setObjectId(binderSdk.getUserId());
+        request.setObjectId(binderSdk.getSessionId());
         request.put("property", "collab_teams");
         Log.d("UserTeamsInteractor", "retrieveCollabTeams, request={}", request);
-        binderSdk.execute(request, (response, requestId) -> handleCollabTeamsResponse(teams, response));
+        binderSdk.sendRequest(request, (response, requestId) -> handleCollabTeamsResponse(teams, response));
         return teams;
     }
 
     @Override
-    public void retrieveClientGroupMembersAndManagers(UserTeam team, ApiCallback<List<ClientGroupMember>> callback,
+    public void retrieveGroupMembersAndManagers(Team team, ResultCallback<List<GroupMember>> callback,
             boolean excludeManagers) {
         // A null team is reported through onError with code 406, and no request is sent.
         if (team == null) {
-            Log.w("UserTeamsInteractor", "retrieveClientGroupMembersAndManagers(), userTeam is null!");
+            Log.w("UserTeamsInteractor", "retrieveGroupMembersAndManagers(), userTeam is null!");
             if (callback != null) {
-                callback.onError(406, "userTeam is null");
+                callback.onError2(406, "userTeam is null");
             }
             return;
         }
@@ -548,28 +548,28 @@ public class UserTeamsInteractorImpl implements UserTeamsInteractor {
         // Start 0 with limit Integer.MAX_VALUE asks for every member in one page.
         request.put("start", 0);
         request.put("limit", Integer.MAX_VALUE);
-        Log.d("UserTeamsInteractor", "retrieveClientGroupMembersAndManagers(), req={}", request);
-        binderSdk.execute(request,
+        Log.d("UserTeamsInteractor", "retrieveGroupMembersAndManagers(), req={}", request);
+        binderSdk.sendRequest(request,
                 (response, requestId) -> handleClientGroupMembersResponse(team, response, callback, excludeManagers));
     }
 
     @Override
-    public void retrieveManagedTeams(ApiCallback<Collection<UserTeam>> callback) {
+    public void retrieveManagedTeams(ResultCallback<Collection<Team>> callback) {
         Request request = new Request("RETRIEVE_LIST");
         request.setRequestId(UUID.randomUUID().toString());
-        request.setObjectId(binderSdk.getUserId());
+        request.setObjectId(binderSdk.getSessionId());
         request.put("property", "managed_teams");
         Log.v("UserTeamsInteractor", "retrieveManagedTeams(), request={}", request);
-        binderSdk.execute(request, (response, requestId) -> handleManagedTeamsResponse(response, callback));
+        binderSdk.sendRequest(request, (response, requestId) -> handleManagedTeamsResponse(response, callback));
     }
 
     @Override
-    public void unAssignToClientGroup(User member, UserTeam team, ApiCallback<Void> callback) {
+    public void unAssignToClientGroup(User member, Team team, ResultCallback<Void> callback) {
         // A null member is reported through onError with code 406, and no request is sent.
         if (member == null) {
             Log.w("UserTeamsInteractor", "unAssignToClientGroup(), member is null!");
             if (callback != null) {
-                callback.onError(406, "member is null");
+                callback.onError2(406, "member is null");
             }
             return;
         }
@@ -578,6 +578,6 @@ public class UserTeamsInteractorImpl implements UserTeamsInteractor {
         request.setObjectId(team.getTeamId());
         request.put("user_id", member.getUserId());
         Log.d("UserTeamsInteractor", "unAssignToClientGroup(), req={}", request);
-        binderSdk.execute(request, (response, requestId) -> handleUnassignResponse(callback, response));
+        binderSdk.sendRequest(request, (response, requestId) -> handleUnassignResponse(callback, response));
     }
 }
