@@ -41,7 +41,7 @@ object BizPortalManager: PortalRepository {
 
     private fun registerWithAppleJwt(data: PortalData,
                                      centralDomain: String,
-                                     appleJwt: String,
+                                     appleJwt: String?,
                                      onSuccess: (RegisterResponse) -> Unit,
                                      onFailure: (Int, String?) -> Unit) {
         Log.d(TAG, "registerWithAppleJwt: ")
@@ -107,7 +107,7 @@ object BizPortalManager: PortalRepository {
 
     private fun registerWithGoogleJwt(data: PortalData,
                                       centralDomain: String,
-                                      googleJwt: String,
+                                      googleJwt: String?,
                                       onSuccess: (RegisterResponse) -> Unit,
                                       onFailure: (Int, String?) -> Unit) {
         Log.d(TAG, "registerWithGoogleJwt: ")
@@ -146,7 +146,7 @@ object BizPortalManager: PortalRepository {
     override suspend fun queryTemplateList(templateOrgId: String, filterGallery: Boolean): List<UserBinder> {
         return suspendCancellableCoroutine { continuation ->
             Log.d(TAG, "queryTemplateList: ")
-            val userId = MyProfileInteractorImpl.getInstance().userId
+            val userId = MyProfileInteractorImpl.getInstance().currentUser.userId
             val req = Request("LIST_WORKFLOW_TEMPLATES")
             req.setRequestId(UUID.randomUUID().toString())
             req.setObjectId(userId)
@@ -181,8 +181,8 @@ object BizPortalManager: PortalRepository {
      */
     override suspend fun createPortal(data: PortalData,
                                       emailVerification: EmailVerificationCode?,
-                                      appleJwt: String,
-                                      googleJwt: String): RegisterResponse {
+                                      appleJwt: String?,
+                                      googleJwt: String?): RegisterResponse {
         return suspendCancellableCoroutine { continuation ->
             if (emailVerification != null) {
                 registerWithEmail(data, DEFAULT_DOMAIN, emailVerification, { continuation.resume(it)}) { code, message -> continuation.resumeWithException(PortalException(code, message))}

@@ -62,13 +62,9 @@ class WorkflowLibraryInteractorImpl {
                         val boardId = it.getString("board_id")
                         Log.d(TAG, "useTemplate: boardId=$boardId")
                         if (!TextUtils.isEmpty(boardId)) {
-                            val board = Board().apply {
-                                setBoardId(boardId)
-                            }
-
                             // DeleteBinderCallback only logs, so a failed delete never reaches the
                             // caller.
-                            BinderInteractor2(board).deleteBinder(DeleteBinderCallback())
+                            UserBindersInteractorImpl().deleteBinderById(boardId, DeleteBinderCallback())
                         }
                     }
                 }
@@ -95,7 +91,7 @@ class WorkflowLibraryInteractorImpl {
      */
     suspend fun retrieveOrgTemplates(folder: UserBinder? = null): List<UserBinder> {
         return suspendCancellableCoroutine { continuation ->
-            val userId = MyProfileInteractorImpl.getInstance().sessionKey
+            val userId = MyProfileInteractorImpl.getInstance().currentUser.userId
             val req = Request("LIST_WORKFLOW_TEMPLATES").apply {
                 requestId = UUID.randomUUID().toString()
 
@@ -265,13 +261,13 @@ class WorkflowLibraryInteractorImpl {
                     }
                 }
 
-                data.variableList?.let {
+                data.variables2?.let {
                     if (it.isNotEmpty()) {
                         it.forEach {
                             put(JSONObject().apply {
                                 put("variable_name", it.name)
                                 put("variable_type", it.type)
-                                put("variable_value", it.stringValue)
+                                put("variable_value", it.string_value)
                             })
                         }
                     }
@@ -283,7 +279,7 @@ class WorkflowLibraryInteractorImpl {
                             put(JSONObject().apply {
                                 put("variable_name", it.name)
                                 put("variable_type", it.type)
-                                put("variable_value", it.stringValue)
+                                put("variable_value", it.string_value)
                             })
                         }
                     }
