@@ -297,7 +297,7 @@ public class UserTeamsInteractor implements UserListInteractor {
         teamsSubscriptionId = UUID.randomUUID().toString();
         // The listener is registered before send, so it is in place before any reply can be routed
         // to it.
-        binderSdk.subscribe(teamsSubscriptionId, new SdkClient.FailureCallback() {
+        binderSdk.registerListener(teamsSubscriptionId, new SdkClient.FailureCallback() {
             @Override
             public void onError(ApiResponse response, String requestId) {
                 UserTeamsInteractor.this.handleMyTeamsUpdate(response);
@@ -436,7 +436,7 @@ public class UserTeamsInteractor implements UserListInteractor {
         // The returned snapshot holds only entries added after this clear and before send returns.
         managedTeams.clear();
         managedTeamsSubscriptionId = UUID.randomUUID().toString();
-        binderSdk.subscribe(managedTeamsSubscriptionId, new SdkClient.FailureCallback() {
+        binderSdk.registerListener(managedTeamsSubscriptionId, new SdkClient.FailureCallback() {
             @Override
             public void onError(ApiResponse response, String requestId) {
                 Log.d("UserTeamsInteractor", "subscribeManagedTeams, response={}", response);
@@ -531,11 +531,11 @@ public class UserTeamsInteractor implements UserListInteractor {
     }
 
     @Override
-    public void retrieveGroupMembersAndManagers(Team team, ResultCallback<List<GroupMember>> callback,
+    public void retrieveClientGroupMembersAndManagers(Team team, ResultCallback<List<GroupMember>> callback,
             boolean excludeManagers) {
         // A null team is reported through onError with code 406, and no request is sent.
         if (team == null) {
-            Log.w("UserTeamsInteractor", "retrieveGroupMembersAndManagers(), userTeam is null!");
+            Log.w("UserTeamsInteractor", "retrieveClientGroupMembersAndManagers(), userTeam is null!");
             if (callback != null) {
                 callback.onError2(406, "userTeam is null");
             }
@@ -548,7 +548,7 @@ public class UserTeamsInteractor implements UserListInteractor {
         // Start 0 with limit Integer.MAX_VALUE asks for every member in one page.
         request.put("start", 0);
         request.put("limit", Integer.MAX_VALUE);
-        Log.d("UserTeamsInteractor", "retrieveGroupMembersAndManagers(), req={}", request);
+        Log.d("UserTeamsInteractor", "retrieveClientGroupMembersAndManagers(), req={}", request);
         binderSdk.sendRequest(request,
                 (response, requestId) -> handleClientGroupMembersResponse(team, response, callback, excludeManagers));
     }
