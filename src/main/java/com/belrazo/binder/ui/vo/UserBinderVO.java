@@ -23,12 +23,12 @@ public class UserBinderVO extends EntityVO {
     }
 
     /**
-     * object id is passed to categoryBinder and item id to meetRecordBinder on a new UserBinder
+     * object id and item id are set on a new UserBinder
      */
     public UserBinder toUserBinder() {
         UserBinder ub = new UserBinder();
-        ub.categoryBinder(getObjectId());
-        ub.meetRecordBinder(getItemId());
+        ub.setObjectId(getObjectId());
+        ub.setId(getItemId());
 
         return ub;
     }
