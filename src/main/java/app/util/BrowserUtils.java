@@ -135,9 +135,9 @@ public class BrowserUtils {
             }
         };
         if(TextUtils.isEmpty(domain)) {
-            MepCoreManager.getInstance().getSessionManager().fetchGroup(callback);
+            MepCoreManager.getInstance().getSessionManager().getDefaultGroup(callback);
         } else {
-            MepCoreManager.getInstance().getSessionManager().fetchGroupByDomain(domain, callback);
+            MepCoreManager.getInstance().getSessionManager().getGroupByDomain(domain, callback);
         }
     }
 }

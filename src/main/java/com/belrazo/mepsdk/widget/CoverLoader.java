@@ -5,7 +5,7 @@ import app.interactor.EntityProvider;
 import app.interactor.MyProfileInteractorImpl;
 import app.interactor.ResultCallback;
 import app.interactor.UserListInteractor;
-import interactor.UserTeamsInteractor;
+import app.interactor.UserTeamsInteractor;
 
 import app.media2.BinderUtil;
 import helpers.FeedPresenter;
@@ -1029,7 +1029,7 @@ public final class CoverLoader {
             super(view);
             this.key = source.getName();
             this.useLocal = source.hasPicture();
-            this.localPath = source.getPicturePath();
+            this.localPath = source.getPicture();
             view.setTag(coverTag());
         }
 
@@ -1076,7 +1076,7 @@ public final class CoverLoader {
         }
 
         @Override
-        public void onDownloaded(String category, String pathname) {
+        public void onSuccess(String category, String pathname) {
             if (coverTag().equals(view.getTag())) {
                 this.localPath = pathname;
                 if (!TextUtils.isEmpty(localPath)) {
@@ -1139,20 +1139,20 @@ public final class CoverLoader {
                     int type = resolveCoverType(this.cover, this.placeholder);
                     String local;
                     if (type == 4) {
-                        local = this.cover.getPicture4xPath();
+                        local = this.cover.getPicture4x();
                     } else if (type == 2) {
-                        local = this.cover.getPicture2xPath();
+                        local = this.cover.getPicture2x();
                     } else {
-                        local = this.cover.getPicturePath();
+                        local = this.cover.getPicture();
                     }
                     if (TextUtils.isEmpty(local)) {
                         markPending(tag);
                         if (type == 4) {
-                            this.cover.downloadPicture4x(this);
+                            this.cover.loadPicture4x(this);
                         } else if (type == 2) {
-                            this.cover.downloadPicture2x(this);
+                            this.cover.loadPicture2x(this);
                         } else {
-                            this.cover.downloadPicture(this);
+                            this.cover.loadPicture(this);
                         }
                         if (isReady(tag)) {
                             return;
@@ -1314,10 +1314,10 @@ public final class CoverLoader {
             if (user1 != null && user1.getType() == TeamTypeCustom) {
                 final String tag = user.getId();
                 if (user1.hasPicture()) {
-                    String local = user1.getPicturePath();
+                    String local = user1.getPicture();
                     if (TextUtils.isEmpty(local)) {
                         markPending(tag);
-                        user1.downloadPicture(this);
+                        user1.loadPicture(this);
                         if (isReady(tag)) {
                             return;
                         }
@@ -1344,10 +1344,10 @@ public final class CoverLoader {
             if (item.isAvatarHidden()) {
                 builder.setResource(R.drawable.defaultAvatar);
             } else if (item.hasPicture()) {
-                String local = item.getPicture4xPath();
+                String local = item.getPicture4x();
                 if (TextUtils.isEmpty(local)) {
                     markPending(tag);
-                    item.downloadPicture4x(this);
+                    item.loadPicture4x(this);
                     if (isReady(tag)) {
                         return;
                     }
@@ -1455,7 +1455,7 @@ public final class CoverLoader {
          * produced and clears the pending key.
          */
         @Override
-        public void onDownloaded(String category, String pathname) {
+        public void onSuccess(String category, String pathname) {
             if (coverTag().equals(view.getTag())) {
                 load();
             }
@@ -1467,7 +1467,7 @@ public final class CoverLoader {
         }
 
         @Override
-        public void onFailed(String category, int code, String error) {
+        public void onError(String category, int code, String error) {
             Log.d(tag, "Download(tag={}) failed(code={}, msg={})!", coverTag(), code, error);
         }
     }
