@@ -16,4 +16,9 @@ public class GroupMember extends User {
     public boolean isExcluded() {
         return getBooleanProperty("is_excluded");
     }
+
+    /** The member's status in the group, e.g. 40 when joining it failed. */
+    public int getStatus() {
+        return getIntProperty("status");
+    }
 }
