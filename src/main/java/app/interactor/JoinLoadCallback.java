@@ -21,7 +21,7 @@ class JoinLoadCallback implements ResultCallback<MeetLoadResult> {
         // The auto-recording setting comes from the loaded binder. With a null board flow, nothing
         // is sent.
         if (boardFlow != null) {
-            queryCallback.request.put("auto_recording", boardFlow.getAutoRecording());
+            queryCallback.request.put("auto_recording", boardFlow.getBoardInfo().getBooleanProperty("auto_recording"));
             queryCallback.outer.sendJoinRequest(queryCallback.request, queryCallback.callback);
             boardFlow.release();
         }

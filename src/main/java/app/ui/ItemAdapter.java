@@ -173,7 +173,7 @@ public class ItemAdapter extends RecyclerView.Adapter<ItemAdapter.ViewHolder> {
         boolean isSuspended = false;
         if (folder != null) {
             if (BinderUtil.isChannelMeet(folder)) {
-                UserRelation self = MepCoreManager.getInstance().getStatus().findRelation(folder);
+                UserRelation self = MepCoreManager.getInstance().getStatus().getBoardRelation(folder);
                 if (self != null) {
                     // A suspended channel meet hides the more button below.
                     isSuspended = self.getRelationStatus() == 200 || isFailed(self.getUserId());
@@ -181,7 +181,7 @@ public class ItemAdapter extends RecyclerView.Adapter<ItemAdapter.ViewHolder> {
             }
         }
         boolean offline = MepCoreManager.getInstance().getSessionManager().getConnectionManager().isRestricted();
-        boolean selfie = AppLifecycle.isSelf(MyProfileInteractorImpl.getInstance().getCurrentUserId());
+        boolean selfie = AppLifecycle.isSelf(MyProfileInteractorImpl.getInstance().getCurrentUser().getUserId());
         if (offline || selfie || isSuspended) {
             holder.moreButton.setVisibility(View.GONE);
         } else {
