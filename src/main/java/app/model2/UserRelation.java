@@ -40,4 +40,9 @@ final public class UserRelation extends User {
                 ", mStatus='" + getRelationStatus() + '\'' +
                 '}';
     }
+
+    /** The binder (the chat) that this relation belongs to. */
+    public String getBinderId() {
+        return getStringProperty("board_id");
+    }
 }
