@@ -264,7 +264,7 @@ public class PendingInvitesPresenter implements ItemPresenter, ObjectListener<Us
             if (boardCollaboratorStats == null) {
                 notifyItemStatus(listItem, false);
             } else {
-                this.relationHelper.sendRequest(boardCollaboratorStats.getUserId(), boardCollaboratorStats.getEmail(), boardCollaboratorStats.getPhoneNumber(), folder.getSocialType(), new ResultCallback<Void>() {
+                this.relationHelper.resendSocialInvitation(boardCollaboratorStats.getUserId(), boardCollaboratorStats.getEmail(), boardCollaboratorStats.getPhoneNumber(), folder.getSocialType(), new ResultCallback<Void>() {
                     @Override
                     public void onSuccess(Void r2) {
                         PendingInvitesPresenter.this.notifyItemStatus(listItem, true);
@@ -295,7 +295,7 @@ public class PendingInvitesPresenter implements ItemPresenter, ObjectListener<Us
     public void initialize(CountListener countListener) {
         this.listener = countListener;
         this.relationHelper = new UserRelationInteractorImpl();
-        this.relationHelper.initialize(ServiceLocator.getSdkClient(), null);
+        this.relationHelper.sendRequest(ServiceLocator.getSdkClient(), null);
     }
 
     /**
