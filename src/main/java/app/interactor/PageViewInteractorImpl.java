@@ -76,7 +76,7 @@ public class PageViewInteractorImpl implements PageViewInteractor {
     public void setLocalMode3(boolean enabled, ResultCallback<Void> callback) {
         Request req = new Request("SET_LOCAL_MODE");
         req.setRequestId(UUID.randomUUID().toString());
-        req.setSessionId(session.getSessionId());
+        req.setSessionId(session.getBoardId());
         req.put("is_local_mode", enabled);
 
         Log.i("PageViewInteractor", "setLocalMode(), req={}", req);
@@ -141,7 +141,7 @@ public class PageViewInteractorImpl implements PageViewInteractor {
 
         Request req = new Request("CREATE_TODO");
         req.setRequestId(UUID.randomUUID().toString());
-        req.setSessionId(session.getSessionId());
+        req.setSessionId(session.getBoardId());
         req.put("name", title);
         if(mentionedUserIds != null && !mentionedUserIds.isEmpty())
             req.put("mentioned_user_ids", mentionedUserIds);
@@ -161,7 +161,7 @@ public class PageViewInteractorImpl implements PageViewInteractor {
                         String todoId = data.getString("todo_id");
                         todo = new Todo();
                         todo.setId(todoId);
-                        todo.setBoardId(session.getSessionId());
+                        todo.setBoardId(session.getBoardId());
                     }
                     if( callback != null ) {
                         callback.onSuccess(todo);
