@@ -231,4 +231,9 @@ public class BoardCollaborator extends User {
       return Objects.equals(getUserId(), that.getUserId());
     }
   }
+
+  /** The team that this member item names, read through the same object and item. */
+  public Team getTeam() {
+    return new Team(objectId, binder);
+  }
 }
