@@ -60,8 +60,8 @@ public class MembersCountViewModel extends AndroidViewModel {
         super(application);
         this.session = session;
         this.teamRepository = teamRepository;
-        currentUserId = session.getFlowId();
-        orgId = session.getCurrentOrg().getId();
+        currentUserId = session.getCurrentUser().getUserId();
+        orgId = session.getFlowId();
     }
 
     private void putSelectedTeam(@NonNull Team team) {
@@ -126,7 +126,7 @@ public class MembersCountViewModel extends AndroidViewModel {
             defaultTeams.remove(teamId);
             // Iterates a copy because defaultUsers is modified inside the loop.
             for (BoardCollaborator u : new ArrayList<>(defaultUsers.values())) {
-                List<String> idList = u.getTeamIds();
+                List<String> idList = u.getTeams();
                 if (idList != null && idList.size() == 1
                         && teamId.equals(idList.get(0))) {
                     defaultUsers.remove(u.getId());
@@ -150,7 +150,7 @@ public class MembersCountViewModel extends AndroidViewModel {
      * selectedUsers.
      */
     private void removeUser(@NonNull User user) {
-        if (user instanceof BoardCollaborator && !((BoardCollaborator) user).isTeam()) {
+        if (user instanceof BoardCollaborator && !((BoardCollaborator) user).isGroupType()) {
             defaultUsers.remove(user.getId());
         } else {
             selectedUsers.remove(user.getId());
@@ -176,7 +176,7 @@ public class MembersCountViewModel extends AndroidViewModel {
                     User user = (User) item;
                     if (user instanceof BoardCollaborator) {
                         BoardCollaborator bc = (BoardCollaborator) user;
-                        if (bc.isTeam()) {
+                        if (bc.isGroupType()) {
                             Team team = bc.getTeam();
                             final String teamId = team.getTeamId();
                             if (isOtherTeam(team)) {
@@ -250,7 +250,7 @@ public class MembersCountViewModel extends AndroidViewModel {
         if (member instanceof User) {
             if (member instanceof BoardCollaborator) {
                 BoardCollaborator bc = (BoardCollaborator) member;
-                if (bc.isTeam()) {
+                if (bc.isGroupType()) {
                     putSelectedTeam(bc.getTeam());
                 } else {
                     putSelectedUser(bc);
@@ -288,7 +288,7 @@ public class MembersCountViewModel extends AndroidViewModel {
         if (member instanceof User) {
             if (member instanceof BoardCollaborator) {
                 BoardCollaborator bc = (BoardCollaborator) member;
-                if (bc.isTeam()) {
+                if (bc.isGroupType()) {
                     removeSelectedTeam(bc.getTeam());
                 } else {
                     removeUser(bc);
@@ -324,7 +324,7 @@ public class MembersCountViewModel extends AndroidViewModel {
 
         // Only selected teams are expanded into members; default teams add nobody here.
         if (!selectedTeams.isEmpty()) {
-            teamRepository.fetchTeamsMembers2(selectedTeams.values(), new ResultCallback<Map<String, User>>() {
+            teamRepository.fetchTeamsMembers(selectedTeams.values(), new ResultCallback<Map<String, User>>() {
                 @Override
                 public void onSuccess(Map<String, User> result) {
                     for (User u : result.values()) {
