@@ -162,7 +162,7 @@ public final class ChatPermissions {
     }
 
     public boolean canEdit(Todo todo) {
-        return MyProfileInteractorImpl.getInstance().getSession().isAdmin() || todo != null && todo.getEditorType() == 0;
+        return MyProfileInteractorImpl.getInstance().getCurrentUser().isOrgAdmin() || todo != null && todo.getEditorType() == 0;
     }
 
     public boolean canCreateChat() {
@@ -259,7 +259,7 @@ public final class ChatPermissions {
         if (binder.getPinEditorType() == 0) {
             return true;
         }
-        return MyProfileInteractorImpl.getInstance().getSession().isAdmin();
+        return MyProfileInteractorImpl.getInstance().getCurrentUser().isOrgAdmin();
     }
 
     public boolean canExport() {
@@ -274,7 +274,7 @@ public final class ChatPermissions {
         if (note.getActor().isMyself2()) {
             return true;
         }
-        return MyProfileInteractorImpl.getInstance().getSession().isAdmin();
+        return MyProfileInteractorImpl.getInstance().getCurrentUser().isOrgAdmin();
     }
 
 
