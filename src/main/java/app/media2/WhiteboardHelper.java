@@ -131,7 +131,7 @@ public class WhiteboardHelper {
             }, null);
             // The fetched member list is not used. Its success only triggers creation of the
             // whiteboard file.
-            interactor.fetchMembers(null, new CreateWhiteboardFileCallback(this, binder));
+            interactor.fetchMember(null, new CreateWhiteboardFileCallback(this, binder));
 
         }
     }
@@ -193,7 +193,7 @@ public class WhiteboardHelper {
      * The result is only logged, so callers never learn whether the delete succeeded.
      */
     public static void deleteTempBinder() {
-        InteractorFactory.getInstance().createBinderInteractor().deleteTempBinder(new ResultCallback<Void>() {
+        InteractorFactory.getInstance().createBinderInteractor().deleteTempBoard(new ResultCallback<Void>() {
             @Override
             public void onError2(int errorCode, String message) {
                 Log.e(TAG, "delete temp binder failed");
