@@ -55,7 +55,7 @@ public class ListPresenter implements Presenter<ListView2, Void> {
     public void attachView(ListView2 view) {
         this.view = view;
         // register listener for updates
-        MepCoreManager.getInstance().getSyncManager().addListener(listener);
+        MepCoreManager.getInstance().getSyncManager().addListener((GeneralSubscriptionManager.FeedListener) listener);
         loadGroups();
     }
 
@@ -67,8 +67,8 @@ public class ListPresenter implements Presenter<ListView2, Void> {
     public void cleanup() {
         this.view = null; // release view
         // un-register listener from updates
-        MepCoreManager.getInstance().getSyncManager().removeListener(listener);
-        MepCoreManager.getInstance().getSyncManager().unsubscribe(listener);
+        MepCoreManager.getInstance().getSyncManager().removeListener((GeneralSubscriptionManager.FeedListener) listener);
+        MepCoreManager.getInstance().getSyncManager().removeListener((CollectionListener<UserBinder>) listener);
     }
 
     @Override
@@ -76,7 +76,7 @@ public class ListPresenter implements Presenter<ListView2, Void> {
         listener = new ChangeListener();
 
         // register listener for updates
-        MepCoreManager.getInstance().getSyncManager().subscribe(listener);
+        MepCoreManager.getInstance().getSyncManager().addListener((CollectionListener<UserBinder>) listener);
     }
 
     /**
@@ -86,7 +86,7 @@ public class ListPresenter implements Presenter<ListView2, Void> {
     private class ChangeListener implements CollectionListener<UserBinder>, GeneralSubscriptionManager.FeedListener {
 
         @Override
-        public void onCreated(List<Feed> feeds) {
+        public void onAdded(List<Feed> feeds) {
             if (view != null) {
                 view.showAddedGroups(feeds);
             }
@@ -127,7 +127,7 @@ public class ListPresenter implements Presenter<ListView2, Void> {
         }
 
         @Override
-        public void onCreated2(Collection<UserBinder> items) {
+        public void onCreated(Collection<UserBinder> items) {
             if (view != null) {
                 view.showAddedSessions(items);
             }
@@ -152,11 +152,11 @@ public class ListPresenter implements Presenter<ListView2, Void> {
         }
 
         @Override
-        public void onUpdated2(Collection<UserBinder> items) {
+        public void onUpdated(Collection<UserBinder> items) {
         }
 
         @Override
-        public void onDeleted2(Collection<UserBinder> items) {
+        public void onDeleted(Collection<UserBinder> items) {
             if (view != null) {
                 view.showChangedSessions(items);
             }
