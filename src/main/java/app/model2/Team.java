@@ -49,4 +49,8 @@ public class Team extends Entity {
         }
         return members;
     }
+
+    public String getName() {
+        return getStringProperty("name");
+    }
 }
