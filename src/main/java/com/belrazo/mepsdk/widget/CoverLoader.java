@@ -219,7 +219,7 @@ public final class CoverLoader {
      */
     public static void loadUserCover(MXCoverView coverView, BoardCollaborator item) {
         Team user = item.getPermissions();
-        if (user != null && user.getType() == TeamTypeCustom) {
+        if (user != null && user.getTeamType() == TeamTypeCustom) {
             loadFileCover(coverView, user);
         } else {
             setCoverText(coverView, item.getDisplayName());
@@ -227,7 +227,7 @@ public final class CoverLoader {
     }
 
     public static void loadContactCover(MXCoverView coverView, Team item) {
-        if (item.getType() == TeamTypeCustom) {
+        if (item.getTeamType() == TeamTypeCustom) {
             loadFileCover(coverView, item);
         } else {
             setCoverText(coverView, item.getName());
@@ -453,8 +453,8 @@ public final class CoverLoader {
      * the overflow a subtraction could give.
      */
     private static int compareByTime(BoardCollaborator source, BoardCollaborator target) {
-        final long left = source.getTimestamp();
-        final long right = target.getTimestamp();
+        final long left = source.getCreatedTime2();
+        final long right = target.getCreatedTime2();
         return Long.compare(left, right);
     }
 
@@ -1311,7 +1311,7 @@ public final class CoverLoader {
          */
         private void fillContactCover(MXCoverView.CoverBuilder builder, BoardCollaborator user) {
             Team user1 = user.getPermissions();
-            if (user1 != null && user1.getType() == TeamTypeCustom) {
+            if (user1 != null && user1.getTeamType() == TeamTypeCustom) {
                 final String tag = user.getId();
                 if (user1.hasPicture()) {
                     String local = user1.getPicture();
