@@ -161,7 +161,7 @@ public class PageViewInteractorImpl implements PageViewInteractor {
                         String todoId = data.getString("todo_id");
                         todo = new Todo();
                         todo.setId(todoId);
-                        todo.setBoardId(session.getBoardId());
+                        todo.setObjectId(session.getBoardId());
                     }
                     if( callback != null ) {
                         callback.onSuccess(todo);
