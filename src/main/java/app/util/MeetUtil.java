@@ -18,6 +18,7 @@ import app.contact.MeetInfo;
 import app.dialog.AlertDialogBuilder;
 import app.interactor.BinderFeedsInteractor;
 import app.interactor.BinderInteractor3;
+import app.interactor.BoardFlowService;
 import app.interactor.MyProfileInteractorImpl;
 import app.interactor.ResultCallback;
 import app.interactor.SessionInteractor;
@@ -186,7 +187,7 @@ public class MeetUtil {
     }
     
     public static void showMeetStatusAlert(boolean isOnline) {
-        MXAlertDialog.showAlert(AppContext.getAppContext(), AppContext.getResourceString(isOnline ? R.string.meet_status_online : R.string.meet_status_offline), null);
+        MXAlertDialog.showMessage(AppContext.getAppContext(), AppContext.getResourceString(isOnline ? R.string.meet_status_online : R.string.meet_status_offline), null);
     }
 
     public static void showConfirmDialog(Context activity, DialogInterface.OnClickListener positiveListener) {
@@ -204,7 +205,7 @@ public class MeetUtil {
     }
 
     public static boolean isCurrentUserAttendee(UserBinder meet) {
-        MyProfileInteractorImpl interactor = MyProfileInteractorImpl.getInstance();
+        BoardFlowService interactor = MyProfileInteractorImpl.getInstance();
         return containsUser(interactor.getCurrentUser(), meet);
     }
 
