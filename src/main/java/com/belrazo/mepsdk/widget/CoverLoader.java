@@ -130,7 +130,7 @@ public final class CoverLoader {
             }
         }
         // Sorted in place, oldest timestamp first, before the faces are picked.
-        List<BoardCollaborator> users = binder.getBoardBinder().getUsers(true);
+        List<BoardCollaborator> users = binder.getRecordingSettings().getUsers(true);
         Collections.sort(users, timeComparator);
         List<User> items = pickThreeItems(users);
         // total is the whole member count, so with plusMode on, 12 members show three faces and
@@ -608,7 +608,7 @@ public final class CoverLoader {
                 return;
             }
         }
-        List<BoardCollaborator> users = binder.getBoardBinder().getUsers(true);
+        List<BoardCollaborator> users = binder.getRecordingSettings().getUsers(true);
         Collections.sort(users, timeComparator);
         List<User> result = pickFourItems(users);
         GroupCover task = GroupCover.createStyled(coverView, result, icon);
@@ -754,7 +754,7 @@ public final class CoverLoader {
 
         @Override
         void prepare() {
-            this.binder.downloadCover(this);
+            this.binder.uploadCover(this);
         }
 
         @Override
@@ -796,7 +796,7 @@ public final class CoverLoader {
 
         @Override
         void prepare() {
-            this.binder.downloadCover(this);
+            this.binder.uploadCover(this);
         }
 
         @Override
@@ -864,7 +864,7 @@ public final class CoverLoader {
 
         @Override
         void prepare() {
-            this.folder.downloadCover(this);
+            this.folder.setCoverPath(this);
         }
 
         @Override
@@ -997,7 +997,7 @@ public final class CoverLoader {
 
         @Override
         void prepare() {
-            this.folder.downloadCover(this);
+            this.folder.setCoverPath(this);
         }
 
         @Override
@@ -1093,7 +1093,7 @@ public final class CoverLoader {
         final User fallback;
         final int padding;
 
-        private Float width;
+        private Integer width;
         private Integer height;
 
         private SingleCover(User cover, MXCoverView view, Integer placeholder, User fallback, int padding) {
