@@ -4,6 +4,9 @@ import android.text.TextUtils;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.UUID;
+
+import app.workflow.ResponseCallback;
 
 /**
  * A team (a group of users inside an org). It is read as an object of its own, or as an item that
@@ -52,5 +55,19 @@ public class Team extends Entity {
 
     public String getName() {
         return getStringProperty("name");
+    }
+
+    public boolean hasPicture() {
+        return getBooleanProperty("has_picture");
+    }
+
+    /** The local path of the team's picture (its group_avatar), once downloaded. */
+    public String getPicture() {
+        return getStringProperty("group_avatar");
+    }
+
+    /** Downloads the team's picture (its group_avatar); the callback hears the path. */
+    public void loadPicture(Callback callback) {
+        fetchPath("group_avatar", UUID.randomUUID().toString(), new ResponseCallback("group_avatar", callback));
     }
 }
