@@ -533,4 +533,19 @@ public class User extends Entity {
         ApiClient.sendRequest(request, new ResponseCallback("default_avatar", callback));
         return builder.toString();
     }
+
+    /** The user's presence as a cover shows it: -1, 300 and 400 inactive, 100 in a chat, 200 in a meet. */
+    public int getSocialStatus() {
+        return getIntProperty("social_status");
+    }
+
+    /** True when the user's avatar is not to be shown; a default avatar stands in. */
+    public boolean isAvatarHidden() {
+        return getBooleanProperty("is_avatar_hidden");
+    }
+
+    /** True when the user has no picture of their own and shows the built-in avatar. */
+    public boolean usesBuiltInAvatar() {
+        return getBooleanProperty("use_built_in_avatar");
+    }
 }
