@@ -729,8 +729,8 @@ public final class CoverLoader {
         @Override
         MXCoverView.Cover placeholderCover() {
             MXCoverView.CoverBuilder builder = new MXCoverView.CoverBuilder();
-            String text = MepCoreManager.getInstance().getSessionManager().getDisplayName();
-            text = CharUtil.getInitials(text);
+            String text = CharUtil.getDisplayName(MepCoreManager.getInstance().getSessionManager().getCurrentGroup());
+            text = app.media2.DisplayNames.combineInitials(text, null);
             builder.setText(text);
             builder.setBackground(createViewDrawable(view));
             return builder.build();
