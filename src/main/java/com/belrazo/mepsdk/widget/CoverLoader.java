@@ -711,19 +711,19 @@ public final class CoverLoader {
         String coverTag() {
             final GroupMember2 user = MyProfileInteractorImpl.getInstance().getCurrentUser();
             if (user != null) {
-                return user.getCoverKey();
+                return user.getUserId();
             }
             return null;
         }
 
         @Override
         void prepare() {
-            resolver.loadLogo(this);
+            resolver.unsubscribe(this);
         }
 
         @Override
         String localPath() {
-            return resolver.getLogoPath();
+            return resolver.getSummary();
         }
 
         @Override
@@ -945,9 +945,9 @@ public final class CoverLoader {
         @Override
         void prepare() {
             // When no channel matches, nothing is requested and the placeholder is shown.
-            BinderEntity entity = MepChannelUtil.findById(binder.conversation());
+            BinderEntity entity = MepChannelUtil.findById(binder.getRoutingChannel());
             if (entity != null) {
-                MyProfileInteractorImpl.getInstance().getFlowThumbnail("" + entity.getOrgId(), new ResultCallback<String>() {
+                MyProfileInteractorImpl.getInstance().getFlowThumbnail("" + entity.getObjectId(), new ResultCallback<String>() {
                     @Override
                     public void onSuccess(String result) {
                         // The thumbnail name is kept only while this task still owns the view.
