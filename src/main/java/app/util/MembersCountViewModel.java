@@ -85,7 +85,7 @@ public class MembersCountViewModel extends AndroidViewModel {
      * to defaultTeams. A null owner id throws.
      */
     private boolean isOtherTeam(@NonNull Team team) {
-        String teamId = team.getOwnerId();
+        String teamId = team.getObjectId();
         return !teamId.equals(orgId) && !teamId.equals(currentUserId);
     }
 
