@@ -17,9 +17,6 @@ public final class CalendarUtil {
      * repeat lists its selected days.
      */
     public static String getWeekDay(int dayOfWeek) {
-        if (dayOfWeek < Calendar.SUNDAY || dayOfWeek > Calendar.SATURDAY) {
-            throw new IllegalArgumentException("Not a day of the week: " + dayOfWeek);
-        }
         return WEEK_DAYS[dayOfWeek - Calendar.SUNDAY];
     }
 }
