@@ -162,7 +162,7 @@ public final class ChatPermissions {
     }
 
     public boolean canEdit(Todo todo) {
-        return MyProfileInteractorImpl.getInstance().getCurrentUser().isOrgAdmin() || todo != null && todo.getEditorType() == 0;
+        return MyProfileInteractorImpl.getInstance().getCurrentUser().isOrgAdmin() || todo != null && todo.getEditableEditorType() == 0;
     }
 
     public boolean canCreateChat() {

@@ -53,10 +53,6 @@ public class Team extends Entity {
         return members;
     }
 
-    public String getName() {
-        return getStringProperty("name");
-    }
-
     public boolean hasPicture() {
         return getBooleanProperty("has_picture");
     }

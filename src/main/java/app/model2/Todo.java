@@ -30,9 +30,4 @@ public class Todo extends TaskEntity {
         String stepId = getStringProperty("workflow_step");
         return TextUtils.isEmpty(stepId) ? null : new WorkflowStep(objectId, stepId);
     }
-
-    /** Who may edit the to-do: 0 lets every member edit it (the editable_editor_type set at creation). */
-    public int getEditorType() {
-        return getIntProperty("editable_editor_type");
-    }
 }
