@@ -241,4 +241,9 @@ public class BoardCollaborator extends User {
   public boolean isEmpty() {
     return TextUtils.isEmpty(getUserId()) && TextUtils.isEmpty(getGroupId());
   }
+
+  /** The team that this member item names, read through the same object and item. */
+  public Team getTeam() {
+    return new Team(objectId, binder);
+  }
 }

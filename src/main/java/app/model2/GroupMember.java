@@ -21,4 +21,9 @@ public class GroupMember extends User {
     public boolean isLinkUnsupported() {
         return getBooleanProperty("is_link_unsupported");
     }
+
+    /** The member's status in the group, e.g. 40 when joining it failed. */
+    public int getStatus() {
+        return getIntProperty("status");
+    }
 }

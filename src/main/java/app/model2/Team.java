@@ -2,6 +2,12 @@ package app.model2;
 
 import android.text.TextUtils;
 
+import java.util.ArrayList;
+import java.util.List;
+import java.util.UUID;
+
+import app.workflow.ResponseCallback;
+
 /**
  * A team (a group of users inside an org). It is read as an object of its own, or as an item that
  * names it inside another object: a member of a board, a group of a user.
@@ -34,5 +40,34 @@ public class Team extends Entity {
 
     public String getName() {
         return getStringProperty("name");
+    }
+
+    /** The team's members: one OrgMember per item of its "members" list, read in the team object. */
+    public List<OrgMember> getMembers() {
+        List<OrgMember> members = new ArrayList<>();
+        List<String> ids = getStringListProperty("members");
+        if (ids != null) {
+            for (String id : ids) {
+                OrgMember member = new OrgMember();
+                member.setObjectId(getTeamId());
+                member.setId(id);
+                members.add(member);
+            }
+        }
+        return members;
+    }
+
+    public boolean hasPicture() {
+        return getBooleanProperty("has_picture");
+    }
+
+    /** The local path of the team's picture (its group_avatar), once downloaded. */
+    public String getPicture() {
+        return getStringProperty("group_avatar");
+    }
+
+    /** Downloads the team's picture (its group_avatar); the callback hears the path. */
+    public void loadPicture(Callback callback) {
+        fetchPath("group_avatar", UUID.randomUUID().toString(), new ResponseCallback("group_avatar", callback));
     }
 }

@@ -5,7 +5,7 @@ import app.interactor.EntityProvider;
 import app.interactor.MyProfileInteractorImpl;
 import app.interactor.ResultCallback;
 import app.interactor.UserListInteractor;
-import interactor.UserTeamsInteractor;
+import app.interactor.UserTeamsInteractor;
 
 import app.media2.BinderUtil;
 import helpers.FeedPresenter;
@@ -130,7 +130,7 @@ public final class CoverLoader {
             }
         }
         // Sorted in place, oldest timestamp first, before the faces are picked.
-        List<BoardCollaborator> users = binder.getBoardBinder().getUsers(true);
+        List<BoardCollaborator> users = binder.getRecordingSettings().getUsers(true);
         Collections.sort(users, timeComparator);
         List<User> items = pickThreeItems(users);
         // total is the whole member count, so with plusMode on, 12 members show three faces and
@@ -219,7 +219,7 @@ public final class CoverLoader {
      */
     public static void loadUserCover(MXCoverView coverView, BoardCollaborator item) {
         Team user = item.getPermissions();
-        if (user != null && user.getType() == TeamTypeCustom) {
+        if (user != null && user.getTeamType() == TeamTypeCustom) {
             loadFileCover(coverView, user);
         } else {
             setCoverText(coverView, item.getDisplayName());
@@ -227,7 +227,7 @@ public final class CoverLoader {
     }
 
     public static void loadContactCover(MXCoverView coverView, Team item) {
-        if (item.getType() == TeamTypeCustom) {
+        if (item.getTeamType() == TeamTypeCustom) {
             loadFileCover(coverView, item);
         } else {
             setCoverText(coverView, item.getName());
@@ -453,8 +453,8 @@ public final class CoverLoader {
      * the overflow a subtraction could give.
      */
     private static int compareByTime(BoardCollaborator source, BoardCollaborator target) {
-        final long left = source.getTimestamp();
-        final long right = target.getTimestamp();
+        final long left = source.getCreatedTime2();
+        final long right = target.getCreatedTime2();
         return Long.compare(left, right);
     }
 
@@ -608,7 +608,7 @@ public final class CoverLoader {
                 return;
             }
         }
-        List<BoardCollaborator> users = binder.getBoardBinder().getUsers(true);
+        List<BoardCollaborator> users = binder.getRecordingSettings().getUsers(true);
         Collections.sort(users, timeComparator);
         List<User> result = pickFourItems(users);
         GroupCover task = GroupCover.createStyled(coverView, result, icon);
@@ -711,26 +711,26 @@ public final class CoverLoader {
         String coverTag() {
             final GroupMember2 user = MyProfileInteractorImpl.getInstance().getCurrentUser();
             if (user != null) {
-                return user.getCoverKey();
+                return user.getUserId();
             }
             return null;
         }
 
         @Override
         void prepare() {
-            resolver.loadLogo(this);
+            resolver.unsubscribe(this);
         }
 
         @Override
         String localPath() {
-            return resolver.getLogoPath();
+            return resolver.getSummary();
         }
 
         @Override
         MXCoverView.Cover placeholderCover() {
             MXCoverView.CoverBuilder builder = new MXCoverView.CoverBuilder();
-            String text = MepCoreManager.getInstance().getSessionManager().getDisplayName();
-            text = CharUtil.getInitials(text);
+            String text = CharUtil.getDisplayName(MepCoreManager.getInstance().getSessionManager().getCurrentGroup());
+            text = app.media2.DisplayNames.combineInitials(text, null);
             builder.setText(text);
             builder.setBackground(createViewDrawable(view));
             return builder.build();
@@ -754,7 +754,7 @@ public final class CoverLoader {
 
         @Override
         void prepare() {
-            this.binder.downloadCover(this);
+            this.binder.uploadCover(this);
         }
 
         @Override
@@ -796,7 +796,7 @@ public final class CoverLoader {
 
         @Override
         void prepare() {
-            this.binder.downloadCover(this);
+            this.binder.uploadCover(this);
         }
 
         @Override
@@ -864,7 +864,7 @@ public final class CoverLoader {
 
         @Override
         void prepare() {
-            this.folder.downloadCover(this);
+            this.folder.setCoverPath(this);
         }
 
         @Override
@@ -945,9 +945,9 @@ public final class CoverLoader {
         @Override
         void prepare() {
             // When no channel matches, nothing is requested and the placeholder is shown.
-            BinderEntity entity = MepChannelUtil.findById(binder.conversation());
+            BinderEntity entity = MepChannelUtil.findById(binder.getRoutingChannel());
             if (entity != null) {
-                MyProfileInteractorImpl.getInstance().getFlowThumbnail("" + entity.getOrgId(), new ResultCallback<String>() {
+                MyProfileInteractorImpl.getInstance().getFlowThumbnail("" + entity.getObjectId(), new ResultCallback<String>() {
                     @Override
                     public void onSuccess(String result) {
                         // The thumbnail name is kept only while this task still owns the view.
@@ -997,7 +997,7 @@ public final class CoverLoader {
 
         @Override
         void prepare() {
-            this.folder.downloadCover(this);
+            this.folder.setCoverPath(this);
         }
 
         @Override
@@ -1029,7 +1029,7 @@ public final class CoverLoader {
             super(view);
             this.key = source.getName();
             this.useLocal = source.hasPicture();
-            this.localPath = source.getPicturePath();
+            this.localPath = source.getPicture();
             view.setTag(coverTag());
         }
 
@@ -1076,7 +1076,7 @@ public final class CoverLoader {
         }
 
         @Override
-        public void onDownloaded(String category, String pathname) {
+        public void onSuccess(String category, String pathname) {
             if (coverTag().equals(view.getTag())) {
                 this.localPath = pathname;
                 if (!TextUtils.isEmpty(localPath)) {
@@ -1093,7 +1093,7 @@ public final class CoverLoader {
         final User fallback;
         final int padding;
 
-        private Float width;
+        private Integer width;
         private Integer height;
 
         private SingleCover(User cover, MXCoverView view, Integer placeholder, User fallback, int padding) {
@@ -1139,20 +1139,20 @@ public final class CoverLoader {
                     int type = resolveCoverType(this.cover, this.placeholder);
                     String local;
                     if (type == 4) {
-                        local = this.cover.getPicture4xPath();
+                        local = this.cover.getPicture4x();
                     } else if (type == 2) {
-                        local = this.cover.getPicture2xPath();
+                        local = this.cover.getPicture2x();
                     } else {
-                        local = this.cover.getPicturePath();
+                        local = this.cover.getPicture();
                     }
                     if (TextUtils.isEmpty(local)) {
                         markPending(tag);
                         if (type == 4) {
-                            this.cover.downloadPicture4x(this);
+                            this.cover.loadPicture4x(this);
                         } else if (type == 2) {
-                            this.cover.downloadPicture2x(this);
+                            this.cover.loadPicture2x(this);
                         } else {
-                            this.cover.downloadPicture(this);
+                            this.cover.loadPicture(this);
                         }
                         if (isReady(tag)) {
                             return;
@@ -1311,13 +1311,13 @@ public final class CoverLoader {
          */
         private void fillContactCover(MXCoverView.CoverBuilder builder, BoardCollaborator user) {
             Team user1 = user.getPermissions();
-            if (user1 != null && user1.getType() == TeamTypeCustom) {
+            if (user1 != null && user1.getTeamType() == TeamTypeCustom) {
                 final String tag = user.getId();
                 if (user1.hasPicture()) {
-                    String local = user1.getPicturePath();
+                    String local = user1.getPicture();
                     if (TextUtils.isEmpty(local)) {
                         markPending(tag);
-                        user1.downloadPicture(this);
+                        user1.loadPicture(this);
                         if (isReady(tag)) {
                             return;
                         }
@@ -1344,10 +1344,10 @@ public final class CoverLoader {
             if (item.isAvatarHidden()) {
                 builder.setResource(R.drawable.defaultAvatar);
             } else if (item.hasPicture()) {
-                String local = item.getPicture4xPath();
+                String local = item.getPicture4x();
                 if (TextUtils.isEmpty(local)) {
                     markPending(tag);
-                    item.downloadPicture4x(this);
+                    item.loadPicture4x(this);
                     if (isReady(tag)) {
                         return;
                     }
@@ -1455,7 +1455,7 @@ public final class CoverLoader {
          * produced and clears the pending key.
          */
         @Override
-        public void onDownloaded(String category, String pathname) {
+        public void onSuccess(String category, String pathname) {
             if (coverTag().equals(view.getTag())) {
                 load();
             }
@@ -1467,7 +1467,7 @@ public final class CoverLoader {
         }
 
         @Override
-        public void onFailed(String category, int code, String error) {
+        public void onError(String category, int code, String error) {
             Log.d(tag, "Download(tag={}) failed(code={}, msg={})!", coverTag(), code, error);
         }
     }
