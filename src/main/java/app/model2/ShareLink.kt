@@ -11,7 +11,7 @@ class ShareLink(objectId: String, itemId: String) : Entity(objectId, itemId) {
     *
     * @return the sequence number
     */
-   val sequence: Long by lazy { F("sequence") }
+   val sequence: Long by lazy { getLongProperty("sequence") }
 
    /**
     * The token of this share link.
@@ -19,7 +19,7 @@ class ShareLink(objectId: String, itemId: String) : Entity(objectId, itemId) {
     * @return the token, or an empty string if there is none
     */
    val token: String
-      get() = x("token") ?: ""
+      get() = getStringProperty("token") ?: ""
 
    /**
     * Whether the share link is only valid for members.
@@ -27,7 +27,7 @@ class ShareLink(objectId: String, itemId: String) : Entity(objectId, itemId) {
     * @return true if the share link is member only, otherwise is not member only
     */
    val isMemberOnly: Boolean
-      get() = A("member_only")
+      get() = getBooleanProperty("member_only")
 
    /**
     * Whether the share link is a shared token.
@@ -35,5 +35,5 @@ class ShareLink(objectId: String, itemId: String) : Entity(objectId, itemId) {
     * @return true if the share link is shared token, otherwise false
     */
    val isShareToken: Boolean
-      get() = A("is_share_token")
+      get() = getBooleanProperty("is_share_token")
 }
