@@ -10,7 +10,7 @@ object WorkspaceChecks {
 
     @JvmStatic
     fun isAllowedByDefault(): Boolean {
-        return ErrorDialogUtil.isAllowed()
+        return app.settings.AppSettings.getInstance().isAllowed()
     }
 
     @JvmStatic
@@ -35,6 +35,6 @@ object WorkspaceChecks {
     @JvmStatic
     fun isEditableWorkspace(workspace: UserBinder): Boolean {
         // Uses the same exclusions as canManageSigns.
-        return if (!workspace.isInbox && !workspace.isSr && !workspace.isLocal) ErrorDialogUtil.isAllowed() else false
+        return if (!workspace.isInbox && !workspace.isSr && !workspace.isLocal) app.settings.AppSettings.getInstance().isAllowed() else false
     }
 }
