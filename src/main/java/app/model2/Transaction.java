@@ -135,18 +135,6 @@ public class Transaction extends Entity implements Parcelable {
             assignee.setObjectId(objectId);
             return assignee;
         }
-
-        public long getSequence() {
-            return getLongProperty("sequence");
-        }
-
-        public int getOrderNumber() {
-            return getIntProperty("order_number");
-        }
-
-        public int getType() {
-            return getIntProperty("type");
-        }
     }
 
     /** An entry of a flow's activity log. */
