@@ -146,7 +146,7 @@ object BizPortalManager: PortalRepository {
     override suspend fun queryTemplateList(templateOrgId: String, filterGallery: Boolean): List<UserBinder> {
         return suspendCancellableCoroutine { continuation ->
             Log.d(TAG, "queryTemplateList: ")
-            val userId = MyProfileInteractorImpl.getInstance().userId
+            val userId = MyProfileInteractorImpl.getInstance().currentUser.userId
             val req = Request("LIST_WORKFLOW_TEMPLATES")
             req.setRequestId(UUID.randomUUID().toString())
             req.setObjectId(userId)
@@ -181,14 +181,14 @@ object BizPortalManager: PortalRepository {
      */
     override suspend fun createPortal(data: PortalData,
                                       emailVerification: EmailVerificationCode?,
-                                      appleJwt: String,
-                                      googleJwt: String): RegisterResponse {
+                                      appleJwt: String?,
+                                      googleJwt: String?): RegisterResponse {
         return suspendCancellableCoroutine { continuation ->
             if (emailVerification != null) {
                 registerWithEmail(data, DEFAULT_DOMAIN, emailVerification, { continuation.resume(it)}) { code, message -> continuation.resumeWithException(PortalException(code, message))}
-            } else if (!TextUtils.isEmpty(appleJwt)) {
+            } else if (!appleJwt.isNullOrEmpty()) {
                 registerWithAppleJwt(data, DEFAULT_DOMAIN, appleJwt, { continuation.resume(it)}) { code, message -> continuation.resumeWithException(PortalException(code, message))}
-            } else if (!TextUtils.isEmpty(googleJwt)) {
+            } else if (!googleJwt.isNullOrEmpty()) {
                 registerWithGoogleJwt(data, DEFAULT_DOMAIN, googleJwt, { continuation.resume(it)}) { code, message -> continuation.resumeWithException(PortalException(code, message))}
             }
         }
