@@ -754,4 +754,9 @@ public class Board extends Entity {
     public Board() {
         super();
     }
+
+    /** Names the board this entity reads: the board id is its object id. */
+    public void setBoardId(String boardId) {
+        setObjectId(boardId);
+    }
 }
