@@ -95,7 +95,7 @@ class WorkflowLibraryInteractorImpl {
      */
     suspend fun retrieveOrgTemplates(folder: UserBinder? = null): List<UserBinder> {
         return suspendCancellableCoroutine { continuation ->
-            val userId = MyProfileInteractorImpl.getInstance().sessionKey
+            val userId = binderSdk.sessionId
             val req = Request("LIST_WORKFLOW_TEMPLATES").apply {
                 requestId = UUID.randomUUID().toString()
 
@@ -265,13 +265,13 @@ class WorkflowLibraryInteractorImpl {
                     }
                 }
 
-                data.variableList?.let {
+                data.variables2?.let {
                     if (it.isNotEmpty()) {
                         it.forEach {
                             put(JSONObject().apply {
                                 put("variable_name", it.name)
                                 put("variable_type", it.type)
-                                put("variable_value", it.stringValue)
+                                put("variable_value", it.string_value)
                             })
                         }
                     }
@@ -283,7 +283,7 @@ class WorkflowLibraryInteractorImpl {
                             put(JSONObject().apply {
                                 put("variable_name", it.name)
                                 put("variable_type", it.type)
-                                put("variable_value", it.stringValue)
+                                put("variable_value", it.string_value)
                             })
                         }
                     }
