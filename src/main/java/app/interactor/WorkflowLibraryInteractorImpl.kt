@@ -68,7 +68,7 @@ class WorkflowLibraryInteractorImpl {
 
                             // DeleteBinderCallback only logs, so a failed delete never reaches the
                             // caller.
-                            BinderInteractor2(board).deleteBinder(DeleteBinderCallback())
+                            BoardCreator(board).deleteBinder(DeleteBinderCallback())
                         }
                     }
                 }
