@@ -186,9 +186,9 @@ object BizPortalManager: PortalRepository {
         return suspendCancellableCoroutine { continuation ->
             if (emailVerification != null) {
                 registerWithEmail(data, DEFAULT_DOMAIN, emailVerification, { continuation.resume(it)}) { code, message -> continuation.resumeWithException(PortalException(code, message))}
-            } else if (!TextUtils.isEmpty(appleJwt)) {
+            } else if (!appleJwt.isNullOrEmpty()) {
                 registerWithAppleJwt(data, DEFAULT_DOMAIN, appleJwt, { continuation.resume(it)}) { code, message -> continuation.resumeWithException(PortalException(code, message))}
-            } else if (!TextUtils.isEmpty(googleJwt)) {
+            } else if (!googleJwt.isNullOrEmpty()) {
                 registerWithGoogleJwt(data, DEFAULT_DOMAIN, googleJwt, { continuation.resume(it)}) { code, message -> continuation.resumeWithException(PortalException(code, message))}
             }
         }
