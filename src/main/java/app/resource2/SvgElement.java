@@ -10,7 +10,7 @@ import android.graphics.RectF;
 
 import com.belrazo.util.Log;
 
-import app.interactor.MyProfileInteractorImpl;
+import app.sign.SignatureContext;
 import app.core.ShapeTool;
 import app.interactor.ResultCallback;
 import app.resource.listener.MeetCallbacks;
@@ -61,7 +61,7 @@ public abstract class SvgElement extends SvgBase implements Serializable {
 	 */
 	protected boolean isInsideClip(RectF boundingBox) {
 		boolean res = true;
-		RectF clipRect = MyProfileInteractorImpl.getInstance().getClipRect();
+		RectF clipRect = SignatureContext.getInstance().getClipRect();
 		
 		if (null != clipRect){
 			res = clipRect.contains(boundingBox);
@@ -87,12 +87,12 @@ public abstract class SvgElement extends SvgBase implements Serializable {
 		 * 2: NAV
 		 * 3: SAV
 		 */
-		if (MyProfileInteractorImpl.getInstance().getMode() == 1) {
+		if (SignatureContext.getInstance().getEventMode() == 1) {
 			/**
 			 * MEM only allowed own copy
 			 */
-			Entity me = MyProfileInteractorImpl.getInstance().getCurrentEntity();
-			Submission target = MyProfileInteractorImpl.getInstance().findSubmission(uniqueId);
+			Entity me = SignatureContext.getInstance().getCurrentEntity();
+			Submission target = SignatureContext.getInstance().findSubmission(uniqueId);
 			if (target == null) {
 				return true;
 			}
@@ -100,24 +100,24 @@ public abstract class SvgElement extends SvgBase implements Serializable {
 				return me.equals(target);
 			}
 			return false;
-		} else if (MyProfileInteractorImpl.getInstance().getMode() == 3) {
+		} else if (SignatureContext.getInstance().getEventMode() == 3) {
 			/**
 			 * Save doesn't allow to edit shape
 			 */
 			return false;
-		} else if (MyProfileInteractorImpl.getInstance().getMode() == 2) {
+		} else if (SignatureContext.getInstance().getEventMode() == 2) {
 			/**
 			 * Nav only allowed own copy
 			 */
-			Entity me = MyProfileInteractorImpl.getInstance().getNavigatorEntity();
-			Submission target = MyProfileInteractorImpl.getInstance().findSubmission(uniqueId);
+			Entity me = SignatureContext.getInstance().getNavigatorEntity();
+			Submission target = SignatureContext.getInstance().findSubmission(uniqueId);
 			return (me != null && target != null && me.equals(target));
 		}
 		return true;
 	}
 	
 	protected int getSubmissionIndex(String uniqueId) {
-		Submission submission = MyProfileInteractorImpl.getInstance().findSubmission(uniqueId);
+		Submission submission = SignatureContext.getInstance().findSubmission(uniqueId);
 		if (submission != null) {
 			return submission.getIndex();
 		}
