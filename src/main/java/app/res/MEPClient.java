@@ -76,4 +76,15 @@ public final class MEPClient {
         getAppContext().getSharedPreferences(PREFS, Context.MODE_PRIVATE).edit()
                 .putLong(KEY_LAST_ACTIVE_TIME, time).apply();
     }
+
+    /** The capability bits the host grants the client, set at start like the plug-in. */
+    private static int capabilities;
+
+    public static void setCapabilities(int mask) {
+        capabilities = mask;
+    }
+
+    public static boolean hasCapability(int capability) {
+        return (capabilities & capability) == capability;
+    }
 }
