@@ -204,4 +204,9 @@ public class GroupMember2 extends User {
     public boolean isUserScoped() {
         return getBooleanProperty("is_user_scoped");
     }
+
+    /** True when the user may open pages of the rich editor (editor type 10). */
+    public boolean isEditorPageAllowed() {
+        return getBooleanProperty("is_editor_page_allowed");
+    }
 }
