@@ -14,7 +14,7 @@ import app.model2.SignatureElement;
 import app.res.R;
 import app.res.MEPClient;
 import app.resource.listener.MeetCallbacks;
-import app.resource.loader.ResourceLoader;
+import app.resource2.ResourceLoader;
 import app.resource2.SvgElement;
 import app.text.StringUtils;
 
@@ -178,7 +178,7 @@ public class PagePreviewHelper {
         // Editor type 10 depends on the current profile's permission. Every other editor type
         // opens.
         if (page.getEditorType() == 10) {
-            return MyProfileInteractorImpl.getInstance().getProfile().isEditorPageAllowed();
+            return MyProfileInteractorImpl.getInstance().getCurrentUser().isEditorPageAllowed();
         }
         return true;
     }
@@ -372,7 +372,7 @@ public class PagePreviewHelper {
         if (button == null)
             return;
         try {
-            for (SvgElement vectorResource : ResourceLoader.parse(button.getSvgTag()).getElements()) {
+            for (SvgElement vectorResource : ResourceLoader.load(button.getSvgTag()).getElements()) {
                 // This render context only resolves resource paths through the element. The meet
                 // operations do nothing and every tag is reported valid.
                 vectorResource.setRenderContext(new MeetCallbacks() {
@@ -430,9 +430,7 @@ public class PagePreviewHelper {
                 });
                 vectorResource.drawContent(cv);
             }
-        } catch (XmlPullParserException e) {
-            e.printStackTrace();
-        } catch (IOException e) {
+        } catch (Exception e) {
             e.printStackTrace();
         }
     }
