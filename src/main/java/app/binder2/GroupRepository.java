@@ -9,7 +9,7 @@ import java.util.List;
 import app.interactor.MyProfileInteractorImpl;
 import app.interactor.ResultCallback;
 import app.interactor.UserListInteractor;
-import app.interactor.UserTeamsInteractorImpl;
+import app.interactor.UserTeamsInteractor;
 import app.model2.BasicResource;
 import app.model2.GroupMember;
 import app.model2.User;
@@ -25,7 +25,7 @@ public final class GroupRepository {
     private final RelationManager groupRepo;
     private final OrgMemberSearch inviteRepo;
     private final RelationCache memberRepo;
-    private final UserListInteractor sharedStore = new UserTeamsInteractorImpl();
+    private final UserListInteractor sharedStore = new UserTeamsInteractor();
 
     /**
      * memberRepo and teamRepo are built first because the other repositories take them as

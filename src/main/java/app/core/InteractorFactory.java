@@ -12,7 +12,7 @@ import app.interactor.AppContext;
 import app.interactor.BinderFileFolderInteractorImpl;
 import app.interactor.BoardCreator;
 import app.interactor.BinderInteractor3;
-import app.interactor.BinderTodoListInteractorImpl;
+import app.interactor.BinderTodoListInteractor;
 import app.interactor.BoardFlowApi;
 import app.interactor.BoardFlowService;
 import app.interactor.BoardInteractor;
@@ -96,7 +96,7 @@ public class InteractorFactory {
     }
 
     public TodoListInteractor createFileInteractor() {
-        return new BinderTodoListInteractorImpl();
+        return new BinderTodoListInteractor();
     }
 
     public ContentInteractor createPageInteractor() {
