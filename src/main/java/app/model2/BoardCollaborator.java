@@ -246,4 +246,9 @@ public class BoardCollaborator extends User {
   public Team getTeam() {
     return new Team(objectId, binder);
   }
+
+  /** True for the board's primary collaborator, the one that stands for the relation. */
+  public boolean isPrimary() {
+    return super.getBooleanProperty("is_primary");
+  }
 }
