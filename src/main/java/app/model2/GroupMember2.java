@@ -204,4 +204,9 @@ public class GroupMember2 extends User {
     public boolean isUserScoped() {
         return getBooleanProperty("is_user_scoped");
     }
+
+    /** True when contact and chat searches are served from the local caches. */
+    public boolean isLocalSearchEnabled() {
+        return super.getBooleanProperty("is_local_search_enabled");
+    }
 }
