@@ -22,7 +22,6 @@ import app.model2.Workflow;
 import app.model2.Feed;
 import app.request.ChatSearchRequest;
 import app.workflow.MeetLoadResult;
-import app.workflow.ParticipantOrder;
 
 /**
  * Board-level operations. Nearly all results come back through a ResultCallback; only the getters
@@ -146,7 +145,7 @@ public interface BoardFlowApi {
 
    void loadParticipantsFor(String group_id, ResultCallback<List<SessionParticipant>> cb);
 
-   void reorderParticipants(List<SessionParticipant> participants, ParticipantOrder order, ResultCallback<Void> cb);
+   void reorderParticipants(List<SessionParticipant> participants, app.workflow.WaitingUserStatus status, ResultCallback<Void> cb);
 
    void loadDocument(FileItem item, boolean save_draft, String recipient, ResultCallback<SignDocument> cb);
 
