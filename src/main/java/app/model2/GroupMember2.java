@@ -209,4 +209,9 @@ public class GroupMember2 extends User {
     public boolean isEditorPageAllowed() {
         return getBooleanProperty("is_editor_page_allowed");
     }
+
+    /** True when contact and chat searches are served from the local caches. */
+    public boolean isLocalSearchEnabled() {
+        return super.getBooleanProperty("is_local_search_enabled");
+    }
 }
