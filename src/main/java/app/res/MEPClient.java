@@ -76,4 +76,12 @@ public final class MEPClient {
         getAppContext().getSharedPreferences(PREFS, Context.MODE_PRIVATE).edit()
                 .putLong(KEY_LAST_ACTIVE_TIME, time).apply();
     }
+
+    /**
+     * Whether a live chat in this routing status keeps its status whatever the office hours are:
+     * one connected to an agent (20) or handled by the bot (70).
+     */
+    public static boolean shouldIgnoreOfficeStatus(int acdSrStatus) {
+        return acdSrStatus == 20 || acdSrStatus == 70;
+    }
 }
