@@ -64,4 +64,12 @@ public class Conversation {
         }
         return copy();
     }
+
+    public long getFileSize() {
+        return fileSize;
+    }
+
+    public String getExtension() {
+        return extension;
+    }
 }
