@@ -346,7 +346,7 @@ public class FeedPresenter implements SRCreatePresenterInterface,
      */
     @Override
     public void checkUploadAllowed(Conversation session, PermissionCallback callback) {
-        if (!DialogUtils.canAccess(session)) {
+        if (ErrorDialogUtil.isSizeExceeded(session.getFileSize())) {
             if (callback != null) {
                 callback.onResult(false);
             }
@@ -354,7 +354,7 @@ public class FeedPresenter implements SRCreatePresenterInterface,
             if (view != null) {
                 view.showAccessDenied();
             }
-        } else if (!DialogUtils.hasPermission(session)) {
+        } else if (!ErrorDialogUtil.isPathAllowed("." + session.getExtension())) {
             if (callback != null) {
                 callback.onResult(false);
             }
