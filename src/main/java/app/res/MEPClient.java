@@ -87,4 +87,12 @@ public final class MEPClient {
     public static boolean hasCapability(int capability) {
         return (capabilities & capability) == capability;
     }
+
+    /**
+     * Whether a live chat in this routing status keeps its status whatever the office hours are:
+     * one connected to an agent (20) or handled by the bot (70).
+     */
+    public static boolean shouldIgnoreOfficeStatus(int acdSrStatus) {
+        return acdSrStatus == 20 || acdSrStatus == 70;
+    }
 }
