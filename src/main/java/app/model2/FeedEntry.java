@@ -78,7 +78,7 @@ public class FeedEntry extends TaskEntity {
     } else if (type == 90) {
       Workflow workflow = new Workflow();
       workflow.setId(id);
-      workflow.setClientId(objectId);
+      workflow.setObjectId(objectId);
       return workflow;
     }
 
