@@ -70,14 +70,14 @@ open class FolderModel(private val binder: Board, private val listener: BoardInt
         Log.i(TAG, "subscribeFiles(), req=$req")
 
         // Register sdk response listener
-        ServiceLocator.getSdkClient().registerListener(requestId!!, object : SdkClient.SubscriptionListener {
+        ServiceLocator.getSdkClient().registerListener(requestId!!, object : SdkClient.FailureCallback {
 
             // Incremental changes pushed on the subscription after the initial response.
-            override fun onUpdate(response: ApiResponse, requestId: String) {
+            override fun onError(response: ApiResponse, requestId: String) {
                 handleFilesUpdate(response)
             }
 
-            override fun onResponse(response: ApiResponse, requestId: String) {
+            override fun onFailure(response: ApiResponse, requestId: String) {
                 handleFilesResponse(response, callback)
             }
         })
@@ -214,13 +214,13 @@ open class FolderModel(private val binder: Board, private val listener: BoardInt
         if (files_created != null && !files_created!!.isEmpty()) {
             // Each kind gets at most one call, only when its list is non-empty, in created,
             // updated, deleted order.
-            listener?.onFilesCreated(files_created)
+            listener?.onFilesAdded(files_created)
         }
         if (files_updated != null && !files_updated!!.isEmpty()) {
             listener?.onFilesUpdated(files_updated)
         }
         if (files_deleted != null && !files_deleted!!.isEmpty()) {
-            listener?.onFilesDeleted(files_deleted)
+            listener?.onFilesRemoved(files_deleted)
         }
     }
 
@@ -263,7 +263,7 @@ open class FolderModel(private val binder: Board, private val listener: BoardInt
             }
 
         } else {
-            callback?.onError(response.getErrorCode(), response.getErrorMessage())
+            callback?.onError2(response.getErrorCode(), response.getErrorMessage())
         }
     }
 
