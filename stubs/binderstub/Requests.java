@@ -25,6 +25,9 @@ final class Requests {
     static final int CONFLICT = 409;
     static final int NOT_SERVED = 501;
 
+    /** The lists whose first answer the app reads as a plain array of item ids. */
+    private static final List<String> ID_LISTS = java.util.Arrays.asList("todos", "files", "folders");
+
     private final StubSdkClient client;
     private final Store store;
     private final Accounts accounts;
@@ -414,6 +417,9 @@ final class Requests {
         if (subscribe) {
             client.subscribe(new StubSdkClient.Subscription(r, objectId, ownerId, list, null));
         }
+        if (ID_LISTS.contains(list)) {
+            return ids(r, store.list(objectId, ownerId, list));
+        }
         JSONArray items = new JSONArray();
         for (String id : store.list(objectId, ownerId, list)) {
             Store.Node item = store.get(objectId, id);
@@ -437,11 +443,16 @@ final class Requests {
             client.subscribe(new StubSdkClient.Subscription(r, r.getObjectId(), "",
                     "feeds", null));
         }
+        return ids(r, store.list(r.getObjectId(), "", "feeds"));
+    }
+
+    /** The answer for the lists the app reads as ids only: their ids as a top-level "data" array. */
+    private static ApiResponse ids(Request r, List<String> ids) throws JSONException {
         JSONObject json = new JSONObject();
         json.put("type", r.getType());
         json.putOpt("request_id", r.getRequestId());
         json.put("status", ApiResponse.ResponseStatus.SUCCESS.name());
-        json.put("data", new JSONArray(store.list(r.getObjectId(), "", "feeds")));
+        json.put("data", new JSONArray(ids));
         return new ApiResponse(json);
     }
 

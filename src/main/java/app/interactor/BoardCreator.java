@@ -476,13 +476,13 @@ public class BoardCreator implements BoardFlowApi {
                     }
                     if (this.updateCallback != null) {
                         if (!createdTags.isEmpty()) {
-                            this.updateCallback.onTagsAdded(createdTags);
+                            this.updateCallback.onMoved(createdTags);
                         }
                         if (!addedTags.isEmpty()) {
-                            this.updateCallback.onTagsUpdated(addedTags);
+                            this.updateCallback.onMoveStarted(addedTags);
                         }
                         if (!deletedTags.isEmpty()) {
-                            this.updateCallback.onTagsDeleted(deletedTags);
+                            this.updateCallback.onMoveFailed(deletedTags);
                         }
                     }
                 }
@@ -781,13 +781,13 @@ public class BoardCreator implements BoardFlowApi {
             // Without teamsCallback the map is still updated.
             if (this.teamsCallback != null) {
                 if (!updated.isEmpty()) {
-                    this.teamsCallback.onTeamsAdded(updated);
+                    this.teamsCallback.onAdded(updated);
                 }
                 if (!added.isEmpty()) {
-                    this.teamsCallback.onTeamsUpdated(added);
+                    this.teamsCallback.onChanged(added);
                 }
                 if (!deleted.isEmpty()) {
-                    this.teamsCallback.onTeamsDeleted(deleted);
+                    this.teamsCallback.onRemoved(deleted);
                 }
             }
         }
@@ -1008,7 +1008,7 @@ public class BoardCreator implements BoardFlowApi {
         }
         if (this.binder.isAccess()) {
             if (this.boardCallback != null) {
-                this.boardCallback.onUpdatingChanged(true);
+                this.boardCallback.onOnlineChanged(true);
             }
             return;
         }
@@ -1062,16 +1062,16 @@ public class BoardCreator implements BoardFlowApi {
                 if ("BOARD_STATE_READY".equals(state)) {
                     this.boardState = MeetLoadResult.READY;
                     if (this.boardCallback != null) {
-                        this.boardCallback.onUpdatingChanged(false);
+                        this.boardCallback.onOnlineChanged(false);
                     }
                 } else if ("BOARD_STATE_UPTODATE".equals(state)) {
                     Log.i("BinderInteractor", "onSubscribeResponse: mState={}", this.boardState);
                     if (this.boardCallback != null) {
                         if (this.boardState != null && this.boardState != MeetLoadResult.NONE) {
-                            this.boardCallback.onReadyToLoad();
+                            this.boardCallback.onLoadStarted();
                         }
                         else {
-                            this.boardCallback.onUpdatingChanged(true);
+                            this.boardCallback.onOnlineChanged(true);
                         }
                     }
                     // Only BOARD_STATE_UPTODATE and MEET_STATE_UPTODATE complete the one-shot
@@ -1104,7 +1104,7 @@ public class BoardCreator implements BoardFlowApi {
                 if ("BOARD_STATE_READY".equals(state)) {
                     this.boardState = MeetLoadResult.READY;
                     if (this.boardCallback != null) {
-                        this.boardCallback.onUpdatingChanged(false);
+                        this.boardCallback.onOnlineChanged(false);
                     }
                 }
             }
@@ -1125,7 +1125,7 @@ public class BoardCreator implements BoardFlowApi {
                 case 1002:
                 case 3000: {
                     if (this.boardCallback != null) {
-                        this.boardCallback.onWarning(response.getErrorCode(), response.getErrorMessage());
+                        this.boardCallback.onRequestFailed(response.getErrorCode(), response.getErrorMessage());
                     }
                     break;
                 }
@@ -1133,7 +1133,7 @@ public class BoardCreator implements BoardFlowApi {
                 case 404:
                 case 406: {
                     if (this.boardCallback != null) {
-                        this.boardCallback.onErrorCode(errCode, response.getErrorMessage());
+                        this.boardCallback.onFailure(errCode, response.getErrorMessage());
                     }
                     break;
                 }
@@ -1257,13 +1257,13 @@ public class BoardCreator implements BoardFlowApi {
             }
             if (this.waitingRoomCallback != null) {
                 if (!newUsers.isEmpty()) {
-                    this.waitingRoomCallback.onWaitingUsersAdded(newUsers);
+                    this.waitingRoomCallback.onUpdated(newUsers);
                 }
                 if (!updatedUsers.isEmpty()) {
-                    this.waitingRoomCallback.onWaitingUsersUpdated(updatedUsers);
+                    this.waitingRoomCallback.onUpdateStarted(updatedUsers);
                 }
                 if (!oldUsers.isEmpty()) {
-                    this.waitingRoomCallback.onWaitingUsersDeleted(oldUsers);
+                    this.waitingRoomCallback.onUpdateFailed(oldUsers);
                 }
             }
         }
@@ -1413,21 +1413,21 @@ public class BoardCreator implements BoardFlowApi {
                                 if (this.workflowCallback == null) {
                                     continue;
                                 }
-                                this.workflowCallback.onWorkflowAdded();
+                                this.workflowCallback.onRefreshStart();
                                 continue;
                             }
                             case "UPDATE": {
                                 if (this.workflowCallback == null) {
                                     continue;
                                 }
-                                this.workflowCallback.onWorkflowUpdated();
+                                this.workflowCallback.onRefreshComplete();
                                 continue;
                             }
                             case "DELETE": {
                                 if (this.workflowCallback == null) {
                                     continue;
                                 }
-                                this.workflowCallback.onWorkflowDeleted();
+                                this.workflowCallback.onRefreshError();
                             }
                         }
                     }
@@ -1759,19 +1759,19 @@ public class BoardCreator implements BoardFlowApi {
                 if (this.boardCallback == null) {
                     continue;
                 }
-                this.boardCallback.onThumbnailUpdated();
+                this.boardCallback.onCompleted();
             }
             else if ("BOARD_NAME_UPDATED".equals(eventName)) {
                 if (this.boardCallback == null) {
                     continue;
                 }
-                this.boardCallback.onBoardUpdated();
+                this.boardCallback.onRefreshed();
             }
             else if ("BOARD_UPDATED".equals(eventName)) {
                 if (this.boardCallback == null) {
                     continue;
                 }
-                this.boardCallback.onBoardUpdated();
+                this.boardCallback.onRefreshed();
             }
             else if ("BOARD_USER_IS_TYPING".equals(eventName)) {
                 if (this.boardCallback == null) {
@@ -1789,13 +1789,13 @@ public class BoardCreator implements BoardFlowApi {
                     user.setObjectId(this.binder.getId());
                     this.membersMap.put(userId, user);
                 }
-                this.boardCallback.onUserTyping(user, timestamp);
+                this.boardCallback.onCollaboratorUpdated(user, timestamp);
             }
             else if ("BOARD_DELETED".equals(eventName)) {
                 if (this.boardCallback == null) {
                     continue;
                 }
-                this.boardCallback.onBoardDeleted();
+                this.boardCallback.onCancelled();
             }
             else if ("BOARD_USER_ENTER_BOARD".equals(eventName)) {
                 if (this.boardCallback == null) {
@@ -1813,19 +1813,19 @@ public class BoardCreator implements BoardFlowApi {
                 final FlowHolder holder = new FlowHolder();
                 holder.flow = user;
                 holder.version = eventObj.getLong("timestamp");
-                this.boardCallback.onUserEntered(holder);
+                this.boardCallback.onFlowChanged(holder);
             }
             else if ("BOARD_ROUTING_STATUS_UPDATED".equals(eventName)) {
                 if (this.boardCallback == null) {
                     continue;
                 }
-                this.boardCallback.onRoutingStatusUpdated();
+                this.boardCallback.onPaused();
             }
             else if ("MEET_RSVP_STATUS_UPDATED".equals(eventName)) {
                 if (this.boardCallback == null) {
                     continue;
                 }
-                this.boardCallback.onRsvpUpdated();
+                this.boardCallback.onSynced();
             }
             else if ("BOARD_SIGNATURE_CONTENT_UPDATED".equals(eventName)) {
                 if (this.boardCallback == null) {
@@ -1833,25 +1833,25 @@ public class BoardCreator implements BoardFlowApi {
                 }
                 // onContentUpdated takes 1 for signatures, 2 for transactions, 3 for workflow
                 // steps and 4 for to-dos, and listeners depend on this mapping.
-                this.boardCallback.onContentUpdated(1);
+                this.boardCallback.onCountChanged(1);
             }
             else if ("BOARD_TRANSACTION_CONTENT_UPDATED".equals(eventName)) {
                 if (this.boardCallback == null) {
                     continue;
                 }
-                this.boardCallback.onContentUpdated(2);
+                this.boardCallback.onCountChanged(2);
             }
             else if ("BOARD_WORKFLOW_STEP_CONTENT_UPDATED".equals(eventName)) {
                 if (this.boardCallback == null) {
                     continue;
                 }
-                this.boardCallback.onContentUpdated(3);
+                this.boardCallback.onCountChanged(3);
             }
             else if ("BOARD_TODO_CONTENT_UPDATED".equals(eventName)) {
                 if (this.boardCallback == null) {
                     continue;
                 }
-                this.boardCallback.onContentUpdated(4);
+                this.boardCallback.onCountChanged(4);
             }
             else {
                 if (!"BOARD_SESSION_UPDATED".equals(eventName)) {
@@ -1860,7 +1860,7 @@ public class BoardCreator implements BoardFlowApi {
                 if (this.boardCallback == null) {
                     continue;
                 }
-                this.boardCallback.onSessionUpdated();
+                this.boardCallback.onStarted();
             }
         }
     }
@@ -2039,13 +2039,13 @@ public class BoardCreator implements BoardFlowApi {
                 }
                 if (this.boardCallback != null) {
                     if (!updatedUsers.isEmpty()) {
-                        this.boardCallback.onMembersAdded(updatedUsers);
+                        this.boardCallback.onCollaboratorsAdded(updatedUsers);
                     }
                     if (!addedUsers.isEmpty()) {
-                        this.boardCallback.onMembersUpdated(addedUsers);
+                        this.boardCallback.onCollaboratorsUpdated(addedUsers);
                     }
                     if (!removedUsers.isEmpty()) {
-                        this.boardCallback.onMembersDeleted(removedUsers);
+                        this.boardCallback.onCollaboratorsRemoved(removedUsers);
                     }
                 }
             }

@@ -200,9 +200,9 @@ public interface BoardFlowApi {
    void loadMembersByState(boolean loadMore, ResultCallback<List<BoardCollaborator>> cb);
 
    public interface FlowEventListener {
-      void onAdded(List<FeedTag> added);
-      void onRemoved(List<FeedTag> removed);
-      void onChanged(List<FeedTag> changed);
+      void onAdded(List<BoardCollaborator> added);
+      void onRemoved(List<BoardCollaborator> removed);
+      void onChanged(List<BoardCollaborator> changed);
    }
 
    /**
@@ -339,9 +339,9 @@ public interface BoardFlowApi {
    }
 
    public interface FlowMoveListener {
-      void onMoved(List<Transaction> items);
-      void onMoveStarted(List<Transaction> items);
-      void onMoveFailed(List<Transaction> items);
+      void onMoved(List<KeyValue> items);
+      void onMoveStarted(List<KeyValue> items);
+      void onMoveFailed(List<KeyValue> items);
    }
 
    /**

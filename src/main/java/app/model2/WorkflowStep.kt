@@ -233,4 +233,8 @@ open class WorkflowStep : Entity {
             return getBooleanProperty("is_visible")
         }
 
+    val integrationName: String
+        get() {
+            return getStringProperty("integration_name")
+        }
 }

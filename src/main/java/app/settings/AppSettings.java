@@ -11,8 +11,8 @@ import android.text.TextUtils;
 
 /**
  * Process-wide settings facade. Every value comes from the EntityProvider created in the
- * constructor, except call and recording support, which are read from the session's connection
- * manager.
+ * constructor, except call and recording support, which are read from the session manager's current
+ * org group.
  */
 public class AppSettings {
 
@@ -141,7 +141,7 @@ public class AppSettings {
     }
 
     public boolean isCallSupported() {
-        return MepCoreManager.getInstance().getSessionManager().getConnectionManager().isCallSupported();
+        return MepCoreManager.getInstance().getSessionManager().getCurrentGroup().isCallEnabled();
     }
 
     public boolean isMeetAudioShown() {
@@ -157,7 +157,7 @@ public class AppSettings {
     }
 
     public boolean isRecordingEnabled() {
-        return MepCoreManager.getInstance().getSessionManager().getConnectionManager().isRecordingEnabled();
+        return MepCoreManager.getInstance().getSessionManager().getCurrentGroup().isRecordingMeetingsEnabled();
     }
 
     public boolean isShareShown() {

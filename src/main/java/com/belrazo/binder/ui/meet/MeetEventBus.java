@@ -3,27 +3,27 @@ package com.belrazo.binder.ui.meet;
 import java.util.ArrayList;
 
 /**
- * Static wrapper around one shared ad.c_2 instance; registered tracks the objects registered
+ * Static wrapper around the default EventBus; registered tracks the objects registered
  * through this class.
  */
 public final class MeetEventBus
 {
-    private static final ad.c_2 bus = ad.c_2.c();
+    private static final org.greenrobot.eventbus.EventBus bus = org.greenrobot.eventbus.EventBus.getDefault();
     private static ArrayList<Object> registered = new ArrayList<>();
 
-    private static ad.c_2 getBus() {
+    private static org.greenrobot.eventbus.EventBus getBus() {
         return bus;
     }
 
     public static void post(Object data) {
-        getBus().j(data);
+        getBus().post(data);
     }
 
     public static void register(Object object) {
-        // Registers only if the object is absent from registered and h returns false, so repeated
+        // Registers only if the object is absent from registered and the bus does not hold it yet, so repeated
         // calls register it once.
-        if (!registered.contains(object) && !getBus().h(object)) {
-            getBus().o(object);
+        if (!registered.contains(object) && !getBus().isRegistered(object)) {
+            getBus().register(object);
             registered.add(object);
         }
     }
@@ -32,7 +32,7 @@ public final class MeetEventBus
         // Objects registered on the bus by other code are not in registered, so this call leaves
         // them registered.
         if (registered.contains(object)) {
-            getBus().s(object);
+            getBus().unregister(object);
             registered.remove(object);
         }
     }

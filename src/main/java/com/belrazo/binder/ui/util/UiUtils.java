@@ -1,6 +1,6 @@
 package com.belrazo.binder.ui.util;
 
-import app.attachment.AccountEvent;
+import core.AccountEvent;
 import app.interactor.AppContext;
 
 import app.res.R;

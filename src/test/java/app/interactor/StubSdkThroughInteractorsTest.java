@@ -1,0 +1,79 @@
+package app.interactor;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import java.util.List;
+
+import app.model2.Board;
+import app.model2.Todo;
+import app.model2.UserBinder;
+
+/** The SDK stand-in of stubs/, reached through the app's own interactors and models. */
+@RunWith(RobolectricTestRunner.class)
+public class StubSdkThroughInteractorsTest {
+
+    /** Calls the interactors answer on the caller's thread: the last answer is kept here. */
+    private static final class Result<T> implements ResultCallback<T> {
+        T value;
+        Integer errorCode;
+
+        @Override
+        public void onSuccess(T result) {
+            value = result;
+        }
+
+        @Override
+        public void onError2(int code, String message) {
+            errorCode = code;
+        }
+    }
+
+    private static Result<Void> signIn(String email, String password) {
+        Result<Void> result = new Result<>();
+        new LoginInteractorImpl().loginWithLocal2(email, null, password, null, null, false, null, null, result);
+        return result;
+    }
+
+    @Test
+    public void wrongPasswordFailsAndTheSeedPasswordSignsIn() {
+        Result<Void> wrong = signIn("alice@example.com", "not-her-password");
+        assertEquals(Integer.valueOf(400), wrong.errorCode);
+        Result<Void> right = signIn("alice@example.com", "alice-pass");
+        assertNull(right.errorCode);
+    }
+
+    @Test
+    public void createdTodoReadsBackThroughTheModelAndTheList() {
+        assertNull(signIn("bob@example.com", "bob-pass").errorCode);
+        Result<UserBinder> binder = new Result<>();
+        new UserBindersInteractorImpl().createBinder2("Plans", false, false, binder);
+        assertNotNull(binder.value);
+
+        BinderTodoListInteractor todos = new BinderTodoListInteractor();
+        todos.init(new Board(binder.value.getBoardId()), null);
+        Result<Todo> created = new Result<>();
+        todos.createTodo("Call the bank", "before noon", null, -1, -1, false, created);
+        assertNotNull(created.value);
+        assertEquals("Call the bank", created.value.getName());
+        assertEquals("before noon", created.value.getNote());
+
+        Result<List<Todo>> listed = new Result<>();
+        todos.retrieveAllTodoList(listed);
+        assertEquals(1, listed.value.size());
+        assertEquals(created.value.getId(), listed.value.get(0).getId());
+    }
+
+    @Test
+    public void requestsBeforeSignInAreRefused() {
+        Result<UserBinder> binder = new Result<>();
+        new UserBindersInteractorImpl().createBinder2("Nobody's", false, false, binder);
+        assertTrue(binder.value == null);
+    }
+}
