@@ -10,7 +10,7 @@ import protocol.Request
 /**
  * Cache the archived [UserBinder]s
  */
-class ArchivedBinderList(private val mUserBinderRepository: UserBoardCache) {
+class ArchivedBinderList(private val mUserBinderRepository: ObjectRepository<UserBinder>) {
 
     /**
      * Archived binders keyed by binderId. They are filled page by page from the server, then kept
@@ -37,11 +37,11 @@ class ArchivedBinderList(private val mUserBinderRepository: UserBoardCache) {
             // else ignore it
             val newArchived = mutableListOf<UserBinder>()
             objects.forEach {
-                val alreadyInCache = bindersById.containsKey(it.binderId)
+                val alreadyInCache = bindersById.containsKey(it.boardId)
                 // Only archived binders not yet cached count as created, so a binder already
                 // stored from a page response is not reported twice.
                 if (it.isArchive && !alreadyInCache) {
-                    bindersById[it.binderId] = it
+                    bindersById[it.boardId] = it
                     newArchived.add(it)
                 }
             }
@@ -69,18 +69,18 @@ class ArchivedBinderList(private val mUserBinderRepository: UserBoardCache) {
             // cached is an update, archived and new is a create, unarchived but cached is a
             // delete, and unarchived and uncached is ignored.
             objects.forEach {
-                val alreadyInCache = bindersById.containsKey(it.binderId)
+                val alreadyInCache = bindersById.containsKey(it.boardId)
                 if (it.isArchive) {
                     if (alreadyInCache) {
                         updatedArchived.add(it)
                     } else {
-                        bindersById[it.binderId] = it
+                        bindersById[it.boardId] = it
                         newArchived.add(it)
                     }
                 } else {
                     // It is removed from Archive, remove it from cache
                     if (alreadyInCache) {
-                        bindersById.remove(it.binderId)
+                        bindersById.remove(it.boardId)
                         deletedArchived.add(it)
                     }
                 }
@@ -110,7 +110,7 @@ class ArchivedBinderList(private val mUserBinderRepository: UserBoardCache) {
             // Remove the binder from cache if it is there, ignore otherwise
             val deletedArchived = mutableListOf<UserBinder>()
             objects.forEach {
-                if (null != bindersById.remove(it.binderId)) {
+                if (null != bindersById.remove(it.boardId)) {
                     deletedArchived.add(it)
                 }
             }
@@ -127,11 +127,11 @@ class ArchivedBinderList(private val mUserBinderRepository: UserBoardCache) {
     }
 
     private val connectionListener = object : MepCoreManager.ConnectedListener {
-        override fun onConnectionChanged(connected: Boolean) {
+        override fun onConnectedChanged(connected: Boolean) {
             if (connected) {
                 // Removes itself on the first connect, so this listener starts at most one
                 // first-page load. The state check skips it if a load already began.
-                MepCoreManager.getInstance().removeConnectionListener(this)
+                MepCoreManager.getInstance().removeConnectedListener(this)
                 if (loadState == LOAD_STATE_NONE) {
                     loadFirstPage()
                 }
@@ -147,7 +147,7 @@ class ArchivedBinderList(private val mUserBinderRepository: UserBoardCache) {
         if (MepCoreManager.getInstance().isConnected) {
             loadFirstPage()
         } else {
-            MepCoreManager.getInstance().addConnectionListener(connectionListener)
+            MepCoreManager.getInstance().addConnectedListener(connectionListener)
         }
     }
 
@@ -161,7 +161,7 @@ class ArchivedBinderList(private val mUserBinderRepository: UserBoardCache) {
         bindersById.clear()
         nextPageStart = -1L
         loadState = LOAD_STATE_NONE
-        MepCoreManager.getInstance().removeConnectionListener(connectionListener)
+        MepCoreManager.getInstance().removeConnectedListener(connectionListener)
     }
 
     /**
@@ -292,7 +292,7 @@ class ArchivedBinderList(private val mUserBinderRepository: UserBoardCache) {
                     this@ArchivedBinderList.loadState = LOAD_STATE_NONE
                 }
 
-                callback?.onError(response.getErrorCode(), response.getErrorMessage())
+                callback?.onError2(response.getErrorCode(), response.getErrorMessage())
             }
         }
     }

@@ -86,17 +86,17 @@ public class PinManager extends ObservableList<FeedItem> {
         request.put("base_object_type", baseObjectType);
         request.put("base_object", baseObject);
         Log.d(TAG, "createPin(), req={}", request);
-        coreClient.sendRequest(request, new SdkClient.ResponseCallback() {
+        coreClient.sendRequest(request, new SdkClient.ErrorCallback() {
             @Override
-            public void onResponse(final ApiResponse response, final String orgUserId) {
+            public void onError(final ApiResponse response, final String orgUserId) {
                 Log.d(TAG, "createPin(), response={}", response);
-                // Any status other than SUCCESS goes to onError with the server's code and
+                // Any status other than SUCCESS goes to onError2 with the server's code and
                 // message.
                 if (response.getStatus() == ApiResponse.ResponseStatus.SUCCESS) {
                     if (callback != null) callback.onSuccess(null);
                 } else {
                     if (callback != null)
-                        callback.onError(response.getErrorCode(), response.getErrorMessage());
+                        callback.onError2(response.getErrorCode(), response.getErrorMessage());
                 }
             }
         });
@@ -113,15 +113,15 @@ public class PinManager extends ObservableList<FeedItem> {
         request.put("base_object_type", baseObjectType);
         request.put("base_object", baseObject);
         Log.d(TAG, "deletePin(), req={}", request);
-        coreClient.sendRequest(request, new SdkClient.ResponseCallback() {
+        coreClient.sendRequest(request, new SdkClient.ErrorCallback() {
             @Override
-            public void onResponse(final ApiResponse response, final String orgUserId) {
+            public void onError(final ApiResponse response, final String orgUserId) {
                 Log.d(TAG, "deletePin(), response={}", response);
                 if (response.getStatus() == ApiResponse.ResponseStatus.SUCCESS) {
                     if (callback != null) callback.onSuccess(null);
                 } else {
                     if (callback != null)
-                        callback.onError(response.getErrorCode(), response.getErrorMessage());
+                        callback.onError2(response.getErrorCode(), response.getErrorMessage());
                 }
             }
         });

@@ -1,5 +1,7 @@
 package app.binder2;
 
+import app.res.R;
+
 /**
  * Exposes three drawable resource ids as constants in this package.
  */

@@ -35,8 +35,8 @@ class SignFolderModel(binder: Board) : FolderModel(binder,null) {
         pagesById.clear()
         val req = Request("RETRIEVE_LIST")
         // A fresh id for every call; the listener registered below is keyed by it.
-        requestId = UUID.randomUUID().toString()
-        ServiceLocator.getSdkClient().registerListener(requestId, object : SdkClient.FailureCallback {
+        setRequestId(UUID.randomUUID().toString())
+        ServiceLocator.getSdkClient().registerListener(getRequestId()!!, object : SdkClient.FailureCallback {
             override fun onError(response: ApiResponse, requestId: String) {
                 relayPageUpdate(this@SignFolderModel,response)
             }
@@ -45,10 +45,10 @@ class SignFolderModel(binder: Board) : FolderModel(binder,null) {
                 relayPagesResponse(this@SignFolderModel,response,callback)
             }
         })
-        req.requestId = requestId
+        req.requestId = getRequestId()
         // With no parent, an empty parentId is sent.
         req.itemId = parent?.id ?: ""
-        req.objectId = binder.id
+        req.objectId = getBinder().getObjectId()
         req.isSubscribe = true
         req.put("property","pages")
         Log.i("SignFolderModel", "subscribePages(), req={}", req)
@@ -86,7 +86,7 @@ class SignFolderModel(binder: Board) : FolderModel(binder,null) {
                     if (pagesById[id] == null) {
                         val page = BinderPage().apply {
                             this.id = id
-                            this.binderId =  binder.id
+                            setObjectId(getBinder().getObjectId())
                         }
                         pagesById[id] = page
                     }

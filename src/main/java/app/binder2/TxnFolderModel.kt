@@ -19,7 +19,7 @@ class TxnFolderModel(binder: Board, listener: BoardInteractor.BoardListener?) : 
      */
     override fun shouldAccept(entity: Entity): Boolean {
         if (entity is FileItem) {
-           return  (currentFolder.subFiles.find { it == entity } != null)
+           return  (currentFolder.files.find { it == entity } != null)
         }
         return false
     }
@@ -30,10 +30,10 @@ class TxnFolderModel(binder: Board, listener: BoardInteractor.BoardListener?) : 
             currentFolder = parent
             // Loads the support folder without a callback; the caller is answered from
             // parent.subFiles below.
-            super.loadFiles(parent.supportFolder,null)
+            super.loadFiles(parent.getSupportFolder(),null)
         }
         if (parent != null) {
-            callback?.onSuccess(parent.subFiles.toList())
+            callback?.onSuccess(parent.files.toList())
         } else {
             callback?.onSuccess(emptyList())
         }

@@ -3,8 +3,8 @@ package app.binder2
 import android.text.TextUtils
 import app.model2.Stamp
 import app.network.SdkClient
-import protocol.JsonResponseData
 import protocol.Request
+import protocol.ResponseData
 
 /**
  * Repository for User stamps. Provide all stamps of an user
@@ -22,7 +22,7 @@ class UserStampRepository(isdk: SdkClient) : ObjectRepository<Stamp>(isdk) {
 
     override fun createSubscribeRequest(): Request {
         val request = Request("RETRIEVE_LIST")
-        request.objectId = mISDK.sessionId
+        request.objectId = coreClient.sessionId
         request.put("property", "signature_stamps")
         return request
     }
@@ -33,8 +33,8 @@ class UserStampRepository(isdk: SdkClient) : ObjectRepository<Stamp>(isdk) {
         return dataList
     }
 
-    override fun subscribe() {
-        // Emptied before each subscription so the next full list replaces the cache.
+    override fun clearData() {
+        // Emptied when the subscription ends so the next full list replaces the cache.
         clearCache()
     }
 
@@ -42,19 +42,19 @@ class UserStampRepository(isdk: SdkClient) : ObjectRepository<Stamp>(isdk) {
         mUserStamps.clear()
     }
 
-    override fun parseItems(data: JsonResponseData?): Collection<JsonResponseData> {
-        val arrayList = ArrayList<JsonResponseData>()
-        val list = data?.datasWithKey("signature_stamps") ?: emptyList()
+    override fun parseItems(data: ResponseData?): Collection<ResponseData> {
+        val arrayList = ArrayList<ResponseData>()
+        val list = data?.getList("signature_stamps") ?: emptyList()
         arrayList.addAll(list)
         return arrayList
     }
 
-    override fun convertItems(items: Collection<JsonResponseData>): Collection<Stamp> {
+    override fun convertItems(items: Collection<ResponseData>): Collection<Stamp> {
         // A full-list response replaces the cache rather than merging into it.
         clearCache()
 
         for (item in items) {
-            val stamp = StampFactory.create(factory, item, mISDK.sessionId)
+            val stamp = StampFactory.create(factory, item, coreClient.sessionId)
             if (stamp != null) {
                 val stampId = stamp.id
                 mUserStamps.put(stampId, stamp)
@@ -65,14 +65,14 @@ class UserStampRepository(isdk: SdkClient) : ObjectRepository<Stamp>(isdk) {
         return ArrayList(mUserStamps.values.sortedWith(StampIdComparator()))
     }
 
-    override fun classifyChanges(items: Collection<JsonResponseData>, createdObjects: MutableCollection<Stamp>, updatedObjects: MutableCollection<Stamp>, deletedObjects: MutableCollection<Stamp>) {
+    override fun classifyChanges(items: Collection<ResponseData>, createdObjects: MutableCollection<Stamp>, updatedObjects: MutableCollection<Stamp>, deletedObjects: MutableCollection<Stamp>) {
         for (item in items) {
             // Items without an id give null and are skipped.
-            val stamp = StampFactory.create(factory, item, mISDK.sessionId) ?: continue
+            val stamp = StampFactory.create(factory, item, coreClient.sessionId) ?: continue
 
             val itemId = stamp.id
             val oldStamp = mUserStamps[itemId]
-            val state = item.stringWithKey("operation")
+            val state = item.getString("operation")
             if ("ADD" == state || "UPDATE" == state) {
                 if (oldStamp == null) {
                     mUserStamps[itemId] = stamp
@@ -93,8 +93,8 @@ class UserStampRepository(isdk: SdkClient) : ObjectRepository<Stamp>(isdk) {
 
 
     class StampFactory {
-        private fun createStamp(item: JsonResponseData, objectId: String): Stamp? {
-            val stampId = item.stringWithKey("id")
+        private fun createStamp(item: ResponseData, objectId: String): Stamp? {
+            val stampId = item.getString("id")
             // A missing or empty id gives no stamp.
             return if (TextUtils.isEmpty(stampId)) {
                 null
@@ -103,7 +103,7 @@ class UserStampRepository(isdk: SdkClient) : ObjectRepository<Stamp>(isdk) {
 
         companion object {
 
-            fun create(factory: StampFactory, item: JsonResponseData, objectId: String): Stamp? {
+            fun create(factory: StampFactory, item: ResponseData, objectId: String): Stamp? {
                 return factory.createStamp(item, objectId)
             }
         }

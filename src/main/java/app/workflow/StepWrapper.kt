@@ -9,14 +9,14 @@ data class StepWrapper(
     val assigneeType: AssigneeType = AssigneeType.NORMAL
 ) {
     /**
-     * BoardCollaborator gives teamIdOrUserId, other users give userId, and no assignee gives an
+     * BoardCollaborator gives its identifier (team id or user id), other users give userId, and no assignee gives an
      * empty string.
      */
     val assigneeId: String
         get() {
             return assignee?.let {
                 when (it) {
-                    is BoardCollaborator -> it.teamIdOrUserId
+                    is BoardCollaborator -> it.identifier
                     else -> it.userId
                 }
             } ?: ""
