@@ -60,7 +60,7 @@ public class ChatMemberUtils {
             }
 
             boolean isNewProfile = false;
-            if (m.isTeam()) {
+            if (m.isGroupType()) {
                 isNewProfile = bindMember(adapter, binderUserMap, m);
             } else if (!m.isDeleted()) {
                 // since it is a user, we only need to check if it is deleted.
@@ -137,9 +137,9 @@ public class ChatMemberUtils {
                 Object obj = users.get(i);
                 if (obj instanceof BoardCollaborator) {
                     User user = (User)obj;
-                    if (text.contains("@" + DisplayNames.userFullName(user, binder))) {
+                    if (text.contains("@" + DisplayNames.binderUserFullName(user, binder))) {
                         BoardCollaborator boardCollaborator = (BoardCollaborator)obj;
-                        if (boardCollaborator.isTeam()) {
+                        if (boardCollaborator.isGroupType()) {
                             // Add team member IDs in API
                             Team team = boardCollaborator.getTeam();
                             if (team != null) {
@@ -197,7 +197,7 @@ public class ChatMemberUtils {
         }
         Map<String, User> bindMap = indexMembersById(adapter);
         ArrayList<User> list = new ArrayList<>(bindMap.values());
-        MepCoreManager.getInstance().getPinManager().queryMembers(list, new ResultCallback<Void>() {
+        MepCoreManager.getInstance().getPinManager().refreshPresence(list, new ResultCallback<Void>() {
             @Override
             public void onSuccess(Void unused) {
                 adapter.notifyDataSetChanged();

@@ -251,4 +251,9 @@ public class BoardCollaborator extends User {
   public boolean isPrimary() {
     return super.getBooleanProperty("is_primary");
   }
+
+  /** True while the member is invited and has not joined yet (status 10; joined is 20). */
+  public boolean isPending() {
+    return getStatus() == 10;
+  }
 }
