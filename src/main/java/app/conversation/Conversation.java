@@ -54,6 +54,8 @@ public class Conversation {
         copy.offline = offline;
         copy.fileSize = fileSize;
         copy.extension = extension;
+        copy.messageId = messageId;
+        copy.edit = edit;
         return copy;
     }
 
@@ -71,5 +73,18 @@ public class Conversation {
 
     public String getExtension() {
         return extension;
+    }
+
+    private String messageId;
+    private boolean edit;
+
+    /** The id of the message that this one edits or stands for. */
+    public void setMessageId(String messageId) {
+        this.messageId = messageId;
+    }
+
+    /** Marks a message that edits the one named by its message id. */
+    public void setEdit(boolean edit) {
+        this.edit = edit;
     }
 }

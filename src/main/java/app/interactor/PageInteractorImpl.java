@@ -23,7 +23,6 @@ import app.model2.User;
 import app.workflow.DataListener;
 import app.workflow.ServiceLocator;
 import app.conversation.Conversation;
-import chat.Message2;
 import app.chat.ChatSettings;
 import app.util.FileUtils;
 import app.chat.MessageInterceptor;
@@ -511,7 +510,7 @@ public class PageInteractorImpl implements BinderInteractor {
             return;
         }
 
-        if (page == null || page.getCard() == null) {
+        if (page == null || page.getFile() == null) {
             Log.w(TAG, "getSigneeByUserId: cannot get file object!");
             return;
         }
@@ -527,7 +526,7 @@ public class PageInteractorImpl implements BinderInteractor {
 
         Request request = new Request("CREATE_SIGNATURE_SIGNEE");
         request.setRequestId(UUID.randomUUID().toString());
-        request.setItemId(page.getCard().getId());
+        request.setItemId(page.getFile().getId());
         request.setObjectId(page.getObjectId());
         // A member with an empty user id is identified by email instead.
         if (StringUtils.isEmpty(member.getUserId())) {
@@ -605,9 +604,9 @@ public class PageInteractorImpl implements BinderInteractor {
         // the text. Only otherwise is the request below built. A non-null socialFeed or
         // originContent therefore skips the matching stage.
         if (messageSender != null && socialFeed == null) {
-            Message2 message2 = new Message2();
-            message2.setType(Conversation.MessageType.TextMessage);
-            message2.setMessageId(comment.getMessageId());
+            Conversation message2 = new Conversation();
+            message2.setMessageType(Conversation.MessageType.TextMessage);
+            message2.setMessageId(comment.getId());
             message2.setEdit(true);
             PagedRequest messageRequest = null;
             try {
@@ -623,7 +622,7 @@ public class PageInteractorImpl implements BinderInteractor {
 
         if (uploader != null && originContent == null) {
             ChatSettings content = new ChatSettings(text);
-            uploader.process(content, new ListRequest(this, comment, index_x, index_y, text, richText, mentionedUserIds, socialFeed, content, callback));
+            uploader.onData(content, new ListRequest(this, comment, index_x, index_y, text, richText, mentionedUserIds, socialFeed, content, callback));
             return;
         }
 
@@ -700,10 +699,10 @@ public class PageInteractorImpl implements BinderInteractor {
         // file at uri.
         boolean isTextMessage = TextUtils.isEmpty(uri);
         if (messageSender != null && socialFeed == null) {
-            Message2 message2 = new Message2();
+            Conversation message2 = new Conversation();
             // The interceptor receives a voice or text message matching uri, and the callback gets
             // its result through the task.
-            message2.setType(isTextMessage ? Conversation.MessageType.TextMessage : Conversation.MessageType.VoiceMessage);
+            message2.setMessageType(isTextMessage ? Conversation.MessageType.TextMessage : Conversation.MessageType.VoiceMessage);
             try {
                 EntryTask messageRequest = new EntryTask(this, message2.copy(), text, richText, mentionedUserIds, uri, duration, originComment, originContent, callback);
 
@@ -718,7 +717,7 @@ public class PageInteractorImpl implements BinderInteractor {
         // request when not intercepted.
         if (isTextMessage && uploader != null && originContent == null) {
             ChatSettings settings = new ChatSettings(text);
-            uploader.process(settings, new EntryListTask(this, text, richText, mentionedUserIds, uri, duration, originComment, socialFeed, settings, callback));
+            uploader.onData(settings, new EntryListTask(this, text, richText, mentionedUserIds, uri, duration, originComment, socialFeed, settings, callback));
             return;
         }
 
@@ -769,6 +768,7 @@ public class PageInteractorImpl implements BinderInteractor {
 
     @Override
     public void setUploader(DataListener<ChatSettings> uploader) {
+        this.uploader = uploader;
     }
 
     @Override
@@ -1424,7 +1424,7 @@ public class PageInteractorImpl implements BinderInteractor {
      * The returned object gets its id filled in once the response arrives.
      */
     private Submission fetchSignee(final User member) {
-        if (page == null || page.getCard() == null) {
+        if (page == null || page.getFile() == null) {
             Log.w(TAG, "getSigneeByUserId: cannot get file object!");
             return null;
         }
@@ -1440,7 +1440,7 @@ public class PageInteractorImpl implements BinderInteractor {
 
         Request request = new Request("GET_SIGNEE");
         request.setRequestId(UUID.randomUUID().toString());
-        request.setItemId(page.getCard().getId());
+        request.setItemId(page.getFile().getId());
         request.setObjectId(page.getObjectId());
         // A member with an empty user id is looked up by email instead.
         if (StringUtils.isEmpty(member.getUserId())) {
@@ -1564,8 +1564,8 @@ public class PageInteractorImpl implements BinderInteractor {
         // Same routing as createComment2. The intercepted message is always a text message, even
         // when uri is set.
         if (messageSender != null && socialFeed == null) {
-            Message2 message2 = new Message2();
-            message2.setType(Conversation.MessageType.TextMessage);
+            Conversation message2 = new Conversation();
+            message2.setMessageType(Conversation.MessageType.TextMessage);
             try {
 
                 PositionCommentSendCallback messageRequest = new PositionCommentSendCallback(this, message2.copy(), index_x, index_y, text, richText, uri, duration, mentionedUserIds, originContent, callback);
@@ -1579,7 +1579,7 @@ public class PageInteractorImpl implements BinderInteractor {
 
         if (uploader != null && originContent == null) {
             ChatSettings content = new ChatSettings(text);
-            uploader.process(content, new LoadRequest(this, index_x, index_y, text, richText, uri, duration, mentionedUserIds, socialFeed, content, callback));
+            uploader.onData(content, new LoadRequest(this, index_x, index_y, text, richText, uri, duration, mentionedUserIds, socialFeed, content, callback));
             return;
         }
 

@@ -28,7 +28,7 @@ import app.text.StringUtils;
 
 import app.workflow.ServiceLocator;
 
-import app.http.FeedAdapter;
+import app.feed.FeedAdapter;
 
 import org.json.JSONArray;
 import org.json.JSONException;

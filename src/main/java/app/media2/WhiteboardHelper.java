@@ -12,7 +12,7 @@ import app.interactor.BinderFileFolderInteractorImpl;
 import app.interactor.BoardInteractor;
 import app.interactor.FileImportInteractorImpl;
 import app.interactor.ResultCallback;
-import com.belrazo.binder.ui.common.BinderDetail;
+import app.model2.Board;
 import app.model2.BinderPage;
 import app.model2.FileItem;
 import app.model2.FolderItem;
@@ -58,7 +58,7 @@ public class WhiteboardHelper {
         public void onSuccess(UserBinder entity) {
             // The detail object is identified only by the new binder's id and is shared by the
             // subscription and the later import.
-            BinderDetail binder = new BinderDetail();
+            Board binder = new Board();
             binder.setObjectId(entity.getId());
             BinderFileFolderInteractorImpl interactor = new BinderFileFolderInteractorImpl();
             // The subscription is made before the file is created, so the update for the new file
@@ -138,9 +138,9 @@ public class WhiteboardHelper {
 
     static class CreateWhiteboardFileCallback implements ResultCallback<List<FileItem>> {
         final CreateTempBoardCallback outer;
-        final BinderDetail detail;
+        final Board detail;
 
-        CreateWhiteboardFileCallback(CreateTempBoardCallback outer, BinderDetail detail) {
+        CreateWhiteboardFileCallback(CreateTempBoardCallback outer, Board detail) {
             this.outer = outer;
             this.detail = detail;
         }

@@ -405,4 +405,8 @@ public class BinderPage extends Entity {
         return super.getLongProperty("rotate");
     }
 
+    /** The board the page belongs to: its object id. */
+    public Board getBinder() {
+        return new Board(objectId);
+    }
 }

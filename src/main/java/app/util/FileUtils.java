@@ -1,5 +1,6 @@
 package app.util;
 
+import android.net.Uri;
 import android.text.TextUtils;
 
 import app.model2.FileItem;
@@ -65,5 +66,17 @@ public final class FileUtils {
         } catch (IOException e) {
             return source;
         }
+    }
+
+    /**
+     * The local file that a path or a file:// uri names, for a request of the SDK client signed in
+     * with token. That client reads files where they lie, so the token moves nothing.
+     */
+    public static File getFile(String path, String token) {
+        Uri uri = Uri.parse(path);
+        if ("file".equals(uri.getScheme()) && uri.getPath() != null) {
+            return new File(uri.getPath());
+        }
+        return new File(path);
     }
 }
