@@ -24,9 +24,10 @@ public class CameraIntents {
     public static void startCrop(Context context, Fragment fragment, Uri uri) {
         // Every crop writes the same cache file, so a new crop overwrites the previous result.
         // Output is square and at most 400x400.
-        Crop.of(uri, Uri.fromFile(new File(context.getCacheDir(), "cropped")))
+        // The library's start(Context, Fragment) takes the old support Fragment; this is its body.
+        fragment.startActivityForResult(Crop.of(uri, Uri.fromFile(new File(context.getCacheDir(), "cropped")))
                 .asSquare().withMaxSize(400, 400)
-                .start(context, fragment);
+                .getIntent(context), Crop.REQUEST_CROP);
     }
 
     public static void startCropFromPath(Context context, Fragment fragment, String path) {

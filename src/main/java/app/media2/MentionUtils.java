@@ -21,7 +21,7 @@ import app.model2.Team;
 import app.model2.User;
 
 import app.interactor.UserListInteractor;
-import app.interactor.UserTeamsInteractorImpl;
+import app.interactor.UserTeamsInteractor;
 import app.interactor.ResultCallback;
 import app.interactor.MyProfileInteractorImpl;
 
@@ -51,7 +51,7 @@ public class MentionUtils {
         // subscribes again.
         if (mentionLabels.isEmpty()) {
             // get Teams if it is not cached.
-            UserListInteractor interactor = new UserTeamsInteractorImpl();
+            UserListInteractor interactor = new UserTeamsInteractor();
             interactor.setOnUserTeamsChangedListener(new UserListInteractor.UserListListener() {
                 @Override
                 public void onTeamsAdded(Collection<Team> team) {
