@@ -127,7 +127,7 @@ public class StatusMessages {
         }
 
         // Compare current time to check if within window
-        long serverTime = MyProfileInteractorImpl.getInstance().getCurrentUser().getServerTime();
+        long serverTime = MyProfileInteractorImpl.getInstance().getCurrentUser().getAppproxyServerTime();
         long currentTime = serverTime > 0 ? serverTime : System.currentTimeMillis();
         // The bound is inclusive, so a difference equal to the timeout still counts.
         return Math.abs(currentTime - time) <= timeFrame;
@@ -142,7 +142,7 @@ public class StatusMessages {
 
         // Unlike isWithinWindow, there is no fallback to the device clock here, even when the
         // server time is 0.
-        long serverTime = MyProfileInteractorImpl.getInstance().getCurrentUser().getServerTime();
+        long serverTime = MyProfileInteractorImpl.getInstance().getCurrentUser().getAppproxyServerTime();
         return ageInMills == -1L || Math.abs(serverTime - feed.getCreatedTime()) <= ageInMills;
     }
 
@@ -1522,7 +1522,7 @@ public class StatusMessages {
         String name = u.isMyself2() ? AppContext.getResourceString(R.string.qI) : DisplayNames.userFullName(u);
         int idx = 0;
         int type = t.getType();
-        String provider = t.getProvider();
+        String provider = t.getSubtype();
         String title = t.getTitle();
 
         // Type 78 takes its label from the handler unless the provider equals the literal,

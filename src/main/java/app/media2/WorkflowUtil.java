@@ -154,7 +154,7 @@ public class WorkflowUtil {
 
         // The Board is built from the binder id only to reach its owner and flags for the
         // permission check.
-        Board board = new Board(workflow.getBinderId());
+        Board board = new Board(workflow.getObjectId());
         return canEditWithPermission(board);
     }
 
@@ -164,7 +164,7 @@ public class WorkflowUtil {
             return false;
         }
 
-        Board board = new Board(step.getBinderId());
+        Board board = new Board(step.getObjectId());
         return canEditWithPermission(board);
     }
 
@@ -175,7 +175,7 @@ public class WorkflowUtil {
         // Editing is allowed for the owner, whenever the feature flag is on, or on an unsupported
         // board when the current user has edit permission.
         return isOwner || isForTestingPurpose || (board.isNotSupported()
-                && MyProfileInteractorImpl.getInstance().getCurrentUser().hasEditPermission());
+                && MyProfileInteractorImpl.getInstance().getCurrentUser().isOrgAdmin());
     }
 
     /**
@@ -291,7 +291,7 @@ public class WorkflowUtil {
             Transaction trans = (Transaction) entity;
             step = trans.getWorkflowStep();
             // Action 77 blocks editing before any permission or status check.
-            if (trans.getAction() == 77) {
+            if (trans.getType() == 77) {
                 return false;
             }
 
@@ -314,7 +314,7 @@ public class WorkflowUtil {
         boolean isOwner = board.getOwner().isMyself2();
 
         if (step != null) { // In Workflow
-            Workflow workflow = new Workflow(step.getBinderId(), step.getWorkflowId());
+            Workflow workflow = new Workflow(step.getObjectId(), step.getWorkflow());
             int flowStatus = workflow.getStatus();
             int stepStatus = step.getStatus();
             Log.d(TAG, "canEditContent: flowStatus={}, stepStatus={}",
@@ -349,7 +349,7 @@ public class WorkflowUtil {
 
         if (canEditStep(step)) {
             // Check the constraints
-            Workflow flow = new Workflow(step.getBinderId(), step.getWorkflowId());
+            Workflow flow = new Workflow(step.getObjectId(), step.getWorkflow());
             int flowStatus = flow.getStatus();
             int stepStatus = step.getStatus();
             Log.d(TAG, "canRemoveStep: flowStatus={}, stepStatus={}", flowStatus, stepStatus);
@@ -383,10 +383,10 @@ public class WorkflowUtil {
 
             // Actions 78, 77, 75 and also 0 prevent reopening. Action 0 is not covered by
             // isTerminalAction.
-            if (trans.getAction() == 78
-                    || trans.getAction() == 77
-                    || trans.getAction() == 75
-                    || trans.getAction() == 0) {
+            if (trans.getType() == 78
+                    || trans.getType() == 77
+                    || trans.getType() == 75
+                    || trans.getType() == 0) {
                 allow = false;
             }
         } else if (entity instanceof Todo) {
@@ -402,7 +402,7 @@ public class WorkflowUtil {
         Board board = new Board(entity.getObjectId());
         boolean isOwner = board.getOwner().isMyself2();
         if (step != null) { // In Workflow
-            Workflow workflow = new Workflow(step.getBinderId(), step.getWorkflowId());
+            Workflow workflow = new Workflow(step.getObjectId(), step.getWorkflow());
             int flowStatus = workflow.getStatus();
             int stepStatus = step.getStatus();
             Log.d(TAG, "canReopenContent: flowStatus={}, stepStatus={}",
@@ -582,7 +582,7 @@ public class WorkflowUtil {
      * Whether the transaction's action code is 75, 77 or 78.
      */
     public static boolean isTerminalAction(@NonNull Transaction transaction) {
-        switch (transaction.getAction()) {
+        switch (transaction.getType()) {
             case 78:
             case 75:
             case 77:

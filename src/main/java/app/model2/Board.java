@@ -759,4 +759,10 @@ public class Board extends Entity {
     public void setBoardId(String boardId) {
         setObjectId(boardId);
     }
+
+    /** True when the current user's own member entry of this board is read-only. */
+    public boolean isReadOnly() {
+        BoardCollaborator self = getSelfMember();
+        return self != null && self.isReadOnly();
+    }
 }

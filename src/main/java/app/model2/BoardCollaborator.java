@@ -251,4 +251,9 @@ public class BoardCollaborator extends User {
   public boolean isPrimary() {
     return super.getBooleanProperty("is_primary");
   }
+
+  /** False once the user's account is deleted. */
+  public boolean isAvailable() {
+    return !isDeleted();
+  }
 }

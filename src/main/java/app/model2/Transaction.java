@@ -282,4 +282,8 @@ public class Transaction extends Entity implements Parcelable {
         return getStringProperty("custom_folder_name");
     }
 
+    /** True once the flow has reached status 30 (completed) or beyond. */
+    public boolean isFinished() {
+        return getStatus() >= 30;
+    }
 }

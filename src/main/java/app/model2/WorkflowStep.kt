@@ -233,4 +233,11 @@ open class WorkflowStep : Entity {
             return getBooleanProperty("is_visible")
         }
 
+    /** Not finished yet: status 0 (none) or 10 (in progress). */
+    val isPending: Boolean
+        get() = status < 20
+
+    /** Started: status 10 (in progress) or beyond. */
+    val isStarted: Boolean
+        get() = status >= 10
 }
