@@ -2,7 +2,7 @@ package app.media2;
 
 import app.interactor.AppContext;
 
-import workflow.FieldValueResolver;
+import signing.FieldValueResolver;
 
 import android.content.Context;
 import android.text.TextUtils;
@@ -121,7 +121,7 @@ public class StatusMessages {
     public static boolean isWithinWindow(long time) {
 
         // A configured window of -1 means no limit
-        long timeFrame = MepCoreManager.getInstance().getNotificationManager().getIdleTimeout();
+        long timeFrame = MepCoreManager.getInstance().getNotificationManager().getQuota();
         if (timeFrame == -1) {
             return true;
         }
@@ -1504,7 +1504,7 @@ public class StatusMessages {
         // Describes the board's last feed with trackTx taken from isInbox. getMessage needs that
         // feed to be non-null.
         String message = "";
-        Board firstBoard = container.getBoardBinder();
+        Board firstBoard = container.getRecordingSettings();
 
         Feed feed = firstBoard.getLastFeed();
 

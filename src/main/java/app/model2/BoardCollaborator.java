@@ -256,4 +256,18 @@ public class BoardCollaborator extends User {
   public boolean isAvailable() {
     return !isDeleted();
   }
+
+  public String getOverrideName() {
+    return overrideName;
+  }
+
+  /** True while the member is invited and has not joined yet: status 10. */
+  public boolean isInvitePending() {
+    return getStatus() == 10;
+  }
+
+  /** The member's access type: 100 full, 200 restricted, 300 read-only. */
+  public int getAccessLevel() {
+    return getAccessType();
+  }
 }

@@ -1193,4 +1193,19 @@ public class Feed extends Entity {
         return getStringProperty("current_user_id");
     }
 
+    /** The user that a subscription feed (type 1100) names; null when unset. */
+    public final BoardCollaborator getSubscribedUser() {
+        String id = getStringProperty("subscribed_user");
+        return TextUtils.isEmpty(id) ? null : new BoardCollaborator(objectId, id);
+    }
+
+    /** What a subscription feed records: 10, 20 or 30. */
+    public final int getSubscriptionAction() {
+        return getIntProperty("subscription_action");
+    }
+
+    /** True when the invited users asked to join themselves. */
+    public final boolean isSelfRequested() {
+        return getBooleanProperty("is_self_requested");
+    }
 }

@@ -240,4 +240,9 @@ public class Submission extends Entity {
     public void setOwner(User owner) {
         this.owner = owner;
     }
+
+    /** True while this signee is the one whose signature is awaited (status 2). */
+    public boolean isPending() {
+        return getStatus() == 2;
+    }
 }

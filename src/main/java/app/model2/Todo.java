@@ -38,4 +38,8 @@ public class Todo extends TaskEntity {
     public int getCompletableEditorType() {
         return getIntProperty("completable_editor_type");
     }
+
+    public int getPriority() {
+        return getIntProperty("priority");
+    }
 }

@@ -99,7 +99,11 @@ public class Transaction extends Entity implements Parcelable {
                 for (int i = 0; i < array.length(); i++) {
                     JSONObject action = array.optJSONObject(i);
                     if (action != null) {
-                        actions.add(new Action(action.optString("id"), action.optBoolean("primary")));
+                        Action a = new Action(action.optString("id"), action.optBoolean("primary"));
+                        a.displayName = action.optString("display_name", null);
+                        a.fallbackLabel = action.optString("label", null);
+                        a.actionType = action.optString("type", null);
+                        actions.add(a);
                     }
                 }
             } catch (JSONException e) {
@@ -135,6 +139,20 @@ public class Transaction extends Entity implements Parcelable {
             assignee.setObjectId(objectId);
             return assignee;
         }
+
+        /** The phase the step belongs to; consecutive steps of one phase share it. */
+        public int getStepIndex() {
+            return getIntProperty("step_index");
+        }
+
+        /** The current user's role in the step (20 or 30 for the flows that show it). */
+        public int getRole() {
+            return getIntProperty("role");
+        }
+
+        public int getStepStatus() {
+            return getIntProperty("status");
+        }
     }
 
     /** An entry of a flow's activity log. */
@@ -146,12 +164,24 @@ public class Transaction extends Entity implements Parcelable {
         public FeedActionLog(String objectId, String itemId) {
             super(objectId, itemId);
         }
+
+        /** The id of the step action that the entry records. */
+        public String getActionId() {
+            return getStringProperty("action_id");
+        }
+
+        public String getActionType() {
+            return getStringProperty("action_type");
+        }
     }
 
     /** An action of a step: its id, and whether it is the step's primary one. */
     public static class Action {
         public final String id;
         public final boolean primary;
+        public String displayName;
+        public String fallbackLabel;
+        public String actionType;
 
         public Action(String id, boolean primary) {
             this.id = id;
@@ -285,5 +315,10 @@ public class Transaction extends Entity implements Parcelable {
     /** True once the flow has reached status 30 (completed) or beyond. */
     public boolean isFinished() {
         return getStatus() >= 30;
+    }
+
+    /** How the flow runs (10 for the mode that the status text skips). */
+    public int getMode() {
+        return getIntProperty("mode");
     }
 }

@@ -1,0 +1,27 @@
+package signing;
+
+import app.model2.Feed;
+import app.model2.Submission;
+import app.model2.User;
+import app.model2.Workflow;
+
+/**
+ * Reads the values that status texts and edit checks show for signing and workflow feeds.
+ */
+public class FieldValueResolver {
+
+    /** True when the signee is the current user. */
+    public static boolean isMyTurn(Submission signee) {
+        if (signee == null) {
+            return false;
+        }
+        User actor = signee.getActor();
+        return actor != null && actor.isMyself2();
+    }
+
+    /** The name of the feed's workflow; "" when the feed has none. */
+    public static String getWorkflowTitle(Feed feed) {
+        Workflow workflow = feed.getWorkflow();
+        return workflow != null ? workflow.getName() : "";
+    }
+}
