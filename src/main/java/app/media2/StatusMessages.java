@@ -1645,11 +1645,11 @@ public class StatusMessages {
 
     public static String getRecipientText(Context context, Feed feed) {
 
-        // A user that needs a signature gets a field value from the board's last workflow, looked
-        // up by that user's id. A null user gives "".
+        // A placeholder user (a role id such as ${role}) gets a field value from the board's last
+        // workflow, looked up by that user's id. A null user gives "".
         BoardCollaborator user = feed.getEffectedUser();
         if (user != null) {
-            if (user.isSignatureRequired()) {
+            if (user.isPlaceholder()) {
                 return WorkflowUtil.getFieldValue(AppContext.getAppContext(), feed.getUserRef().getLastWorkflow(), user.getUserId());
             }
             else {
