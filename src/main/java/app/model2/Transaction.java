@@ -317,7 +317,7 @@ public class Transaction extends Entity implements Parcelable {
         return getStatus() >= 30;
     }
 
-    /** How the flow runs (10 for the mode that the status text skips). */
+    /** The flow's mode code, as stored in "mode". */
     public int getMode() {
         return getIntProperty("mode");
     }
