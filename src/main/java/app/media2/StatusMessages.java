@@ -1965,7 +1965,7 @@ public class StatusMessages {
         long time = f.getCreatedTime();
         // When this is true the step or creator match below is ignored and only the time checks
         // decide.
-        boolean skipStep = TransactionStepViews.hasSingleUploaderOrder(f.getActivityTransaction());
+        boolean skipStep = TransactionStepViews.isSingleUploaderStep(f.getActivityTransaction());
 
         List<Folder> pending = t.getPendingFolders(null);
         for (Folder folder : pending) {

@@ -638,7 +638,7 @@ public class WorkflowUtil {
                 if (step.getBaseObject() != null) {
                     Todo todo = (Todo) step.getBaseObject();
                     if (todo.getAssignee() != null) {
-                        isYourTurn = TransactionStepViews.Companion.isCurrentUser(todo.getAssignee());
+                        isYourTurn = TransactionStepViews.Companion.isAssigneeMe(todo.getAssignee());
                     }
                 }
             }
