@@ -1841,7 +1841,7 @@ public class StatusMessages {
                     }
                     return AppContext.getAppContext().getString(msgId, sName);
                 }
-                String msg = HandlerProvider.INSTANCE.forType(type).resolveAction(MEPClient.getAppContext(), feed, action, variant).getText();
+                String msg = HandlerProvider.INSTANCE.forType(type).buildActionView(MEPClient.getAppContext(), feed, action, variant).getLabel();
                 if (!TextUtils.isEmpty(msg)) {
                     return msg;
                 }
@@ -1881,7 +1881,7 @@ public class StatusMessages {
             else {
                 // Types other than 77 get one more try through the handler's summary text before
                 // giving up.
-                String msg = HandlerProvider.INSTANCE.forType(type).resolveSummary(MEPClient.getAppContext(), feed, variant).getText();
+                String msg = HandlerProvider.INSTANCE.forType(type).buildFeedItem(MEPClient.getAppContext(), feed, variant).getLabel();
                 if (!TextUtils.isEmpty(msg)) {
                     return msg;
                 }
@@ -1952,7 +1952,7 @@ public class StatusMessages {
             }
             return AppContext.getAppContext().getString(msgId, name);
         }
-        String msg = HandlerProvider.INSTANCE.forType(type).resolveAction(MEPClient.getAppContext(), feed, firstAction, variant).getText();
+        String msg = HandlerProvider.INSTANCE.forType(type).buildActionView(MEPClient.getAppContext(), feed, firstAction, variant).getLabel();
         return !TextUtils.isEmpty(msg) ? msg : "";
     }
 
