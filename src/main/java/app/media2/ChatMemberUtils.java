@@ -55,7 +55,7 @@ public class ChatMemberUtils {
                 continue;
             }
 
-            if (m.isDeleted() || m.isPending()) {
+            if (m.isDeleted() || m.isInvitePending()) {
                 continue;
             }
 

@@ -2,7 +2,7 @@ package app.media2;
 
 import app.interactor.AppContext;
 
-import workflow.FieldValueResolver;
+import signing.FieldValueResolver;
 
 import android.content.Context;
 import android.text.TextUtils;
@@ -121,13 +121,13 @@ public class StatusMessages {
     public static boolean isWithinWindow(long time) {
 
         // A configured window of -1 means no limit
-        long timeFrame = MepCoreManager.getInstance().getNotificationManager().getIdleTimeout();
+        long timeFrame = MepCoreManager.getInstance().getNotificationManager().getQuota();
         if (timeFrame == -1) {
             return true;
         }
 
         // Compare current time to check if within window
-        long serverTime = MyProfileInteractorImpl.getInstance().getCurrentUser().getServerTime();
+        long serverTime = MyProfileInteractorImpl.getInstance().getCurrentUser().getAppproxyServerTime();
         long currentTime = serverTime > 0 ? serverTime : System.currentTimeMillis();
         // The bound is inclusive, so a difference equal to the timeout still counts.
         return Math.abs(currentTime - time) <= timeFrame;
@@ -142,7 +142,7 @@ public class StatusMessages {
 
         // Unlike isWithinWindow, there is no fallback to the device clock here, even when the
         // server time is 0.
-        long serverTime = MyProfileInteractorImpl.getInstance().getCurrentUser().getServerTime();
+        long serverTime = MyProfileInteractorImpl.getInstance().getCurrentUser().getAppproxyServerTime();
         return ageInMills == -1L || Math.abs(serverTime - feed.getCreatedTime()) <= ageInMills;
     }
 
@@ -1504,7 +1504,7 @@ public class StatusMessages {
         // Describes the board's last feed with trackTx taken from isInbox. getMessage needs that
         // feed to be non-null.
         String message = "";
-        Board firstBoard = container.getBoardBinder();
+        Board firstBoard = container.getRecordingSettings();
 
         Feed feed = firstBoard.getLastFeed();
 
@@ -1522,7 +1522,7 @@ public class StatusMessages {
         String name = u.isMyself2() ? AppContext.getResourceString(R.string.qI) : DisplayNames.userFullName(u);
         int idx = 0;
         int type = t.getType();
-        String provider = t.getProvider();
+        String provider = t.getSubtype();
         String title = t.getTitle();
 
         // Type 78 takes its label from the handler unless the provider equals the literal,
@@ -1645,11 +1645,11 @@ public class StatusMessages {
 
     public static String getRecipientText(Context context, Feed feed) {
 
-        // A user that needs a signature gets a field value from the board's last workflow, looked
-        // up by that user's id. A null user gives "".
+        // A placeholder user (a role id such as ${role}) gets a field value from the board's last
+        // workflow, looked up by that user's id. A null user gives "".
         BoardCollaborator user = feed.getEffectedUser();
         if (user != null) {
-            if (user.isSignatureRequired()) {
+            if (user.isPlaceholder()) {
                 return WorkflowUtil.getFieldValue(AppContext.getAppContext(), feed.getUserRef().getLastWorkflow(), user.getUserId());
             }
             else {
@@ -1841,7 +1841,7 @@ public class StatusMessages {
                     }
                     return AppContext.getAppContext().getString(msgId, sName);
                 }
-                String msg = HandlerProvider.INSTANCE.forType(type).resolveAction(MEPClient.getAppContext(), feed, action, variant).getText();
+                String msg = HandlerProvider.INSTANCE.forType(type).buildActionView(MEPClient.getAppContext(), feed, action, variant).getLabel();
                 if (!TextUtils.isEmpty(msg)) {
                     return msg;
                 }
@@ -1881,7 +1881,7 @@ public class StatusMessages {
             else {
                 // Types other than 77 get one more try through the handler's summary text before
                 // giving up.
-                String msg = HandlerProvider.INSTANCE.forType(type).resolveSummary(MEPClient.getAppContext(), feed, variant).getText();
+                String msg = HandlerProvider.INSTANCE.forType(type).buildFeedItem(MEPClient.getAppContext(), feed, variant).getLabel();
                 if (!TextUtils.isEmpty(msg)) {
                     return msg;
                 }
@@ -1952,7 +1952,7 @@ public class StatusMessages {
             }
             return AppContext.getAppContext().getString(msgId, name);
         }
-        String msg = HandlerProvider.INSTANCE.forType(type).resolveAction(MEPClient.getAppContext(), feed, firstAction, variant).getText();
+        String msg = HandlerProvider.INSTANCE.forType(type).buildActionView(MEPClient.getAppContext(), feed, firstAction, variant).getLabel();
         return !TextUtils.isEmpty(msg) ? msg : "";
     }
 
@@ -1965,7 +1965,7 @@ public class StatusMessages {
         long time = f.getCreatedTime();
         // When this is true the step or creator match below is ignored and only the time checks
         // decide.
-        boolean skipStep = TransactionStepViews.hasSingleUploaderOrder(f.getActivityTransaction());
+        boolean skipStep = TransactionStepViews.isSingleUploaderStep(f.getActivityTransaction());
 
         List<Folder> pending = t.getPendingFolders(null);
         for (Folder folder : pending) {

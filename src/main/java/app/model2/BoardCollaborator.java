@@ -252,8 +252,22 @@ public class BoardCollaborator extends User {
     return super.getBooleanProperty("is_primary");
   }
 
-  /** True while the member is invited and has not joined yet (status 10; joined is 20). */
-  public boolean isPending() {
+  /** False once the user's account is deleted. */
+  public boolean isAvailable() {
+    return !isDeleted();
+  }
+
+  public String getOverrideName() {
+    return overrideName;
+  }
+
+  /** True while the member is invited and has not joined yet: status 10. */
+  public boolean isInvitePending() {
     return getStatus() == 10;
+  }
+
+  /** The member's access type: 100 full, 200 restricted, 300 read-only. */
+  public int getAccessLevel() {
+    return getAccessType();
   }
 }

@@ -237,4 +237,12 @@ open class WorkflowStep : Entity {
         get() {
             return getStringProperty("integration_name")
         }
+
+    /** Not finished yet: status 0 (none) or 10 (in progress). */
+    val isPending: Boolean
+        get() = status < 20
+
+    /** Started: status 10 (in progress) or beyond. */
+    val isStarted: Boolean
+        get() = status >= 10
 }
