@@ -1,12 +1,11 @@
 package app.core;
 
-import app.adapter.CategoryModel;
+import app.chat3.Category;
 
-import app.category.CategoryContract;
+import app.entity.CategoryContract;
 
 import app.user.ChatFileContract;
 
-import app.model2.Category;
 import app.model2.BoardCollaborator;
 import app.model2.UserBinder;
 
@@ -19,13 +18,13 @@ public class EntityConverters {
      * Returns null when the binder has no category.
      */
     public static CategoryContract toConversation(UserBinder model) {
-        Category conversationModel = model.getCategory();
-        return conversationModel == null ? null : new CategoryModel(conversationModel);
+        app.model2.Category conversationModel = model.getCategory();
+        return conversationModel == null ? null : new Category(conversationModel);
     }
 
     public static ChatFileContract toContact(UserBinder model) {
-        // Only the first member is converted; null when there is none.
-        BoardCollaborator binderMember = model.getBoardBinder().getMembers().getFirstMember();
+        // The actor of the binder's last feed; null when there is none.
+        BoardCollaborator binderMember = model.getRecordingSettings().getLastFeed().getActor2();
         return binderMember == null ? null : new UserModel(binderMember);
     }
 }
