@@ -17,32 +17,32 @@ import meet.session.MeetParams;
  */
 public interface LiveSessionInteractor {
     /**
-     * Session lifecycle events. Start and end, join and leave, and recording start and stop are
-     * separate calls. Duration arrives as a long.
+     * Session lifecycle events: ready, updated, ended and expired, the lock, the connection's loss,
+     * timeout and return, and the recording state. Elapsed time arrives as a long.
      */
     interface SessionStateListener {
-        void onMeetStarted();
-        void onMeetEnded();
-        void onSessionJoined();
-        void onSessionLeft();
-        void onRecordingStarted();
-        void onRecordingStopped();
-        void onDurationChanged(long duration);
-        void onTopicChanged(String session);
-        void onLocked();
-        void onStatusChanged(int connectingSessionStatusUpdate);
+        void onSessionUpdated();
+        void onSessionEnded();
+        void onDisconnected();
+        void onReconnectingTimeout();
+        void onReconnected();
+        void onSessionExpired();
+        void onElapsedTime(long duration);
+        void onSessionReady(String session);
+        void onLockChanged();
+        void onRecordingUpdated(int connectingSessionStatusUpdate);
     }
 
     /**
-     * Participant events use the meet SDK's Participant type. expelRoster instead takes the
+     * Participant events use the meet SDK's Roster type. expelRoster instead takes the
      * app's SessionParticipant.
      */
     interface ParticipantListener {
-        void onParticipantsReset();
-        void onParticipantsRefreshed();
-        void onParticipantJoined(com.belrazo.meetsdk.Participant participant);
-        void onParticipantLeft(com.belrazo.meetsdk.Participant participant);
-        void onParticipantUpdated(com.belrazo.meetsdk.Participant participant);
+        void onHostChanged();
+        void onPresenterChanged();
+        void onParticipantJoined(com.belrazo.meetsdk.Roster participant);
+        void onParticipantLeft(com.belrazo.meetsdk.Roster participant);
+        void onParticipantUpdated(com.belrazo.meetsdk.Roster participant);
     }
 
     /**
@@ -73,7 +73,7 @@ public interface LiveSessionInteractor {
         /**
          * @param pages a list of binder page
          */
-        void onPagesRemoved(List<BinderPage> pages);
+        void onPagesDeleted(List<BinderPage> pages);
 
         /**
          * @param binderFile a binder  file
@@ -93,7 +93,7 @@ public interface LiveSessionInteractor {
         /**
          * @param binderFile a binder file
          */
-        void onFileChanged(final FileItem binderFile);
+        void onFileConvertFailed(final FileItem binderFile);
 
         /**
          * @param newPages a list of binder page
@@ -150,16 +150,16 @@ public interface LiveSessionInteractor {
     /**
      * There are two lookups: findRosterByKey takes a numeric id, getRoster a String user id.
      */
-    com.belrazo.meetsdk.Participant findRosterByKey(long userId);
-    com.belrazo.meetsdk.Participant getRoster(String userId);
-    com.belrazo.meetsdk.Participant getHostRoster();
-    com.belrazo.meetsdk.Participant getMyRoster();
-    com.belrazo.meetsdk.Participant getPresenterRoster();
+    com.belrazo.meetsdk.Roster findRosterByKey(long userId);
+    com.belrazo.meetsdk.Roster getRoster(String userId);
+    com.belrazo.meetsdk.Roster getHostRoster();
+    com.belrazo.meetsdk.Roster getMyRoster();
+    com.belrazo.meetsdk.Roster getPresenterRoster();
     /**
      * Presenter changes report a Boolean through the callback rather than returning it.
      */
-    void setPresenter(com.belrazo.meetsdk.Participant participant, final ResultCallback<Boolean> callback);
-    void setHostTo(com.belrazo.meetsdk.Participant participant, final ResultCallback<Boolean> callback);
+    void setPresenter(com.belrazo.meetsdk.Roster participant, final ResultCallback<Boolean> callback);
+    void setHostTo(com.belrazo.meetsdk.Roster participant, final ResultCallback<Boolean> callback);
     void expelRoster(SessionParticipant participant, ResultCallback<Void> callback);
 
     UserBinder getUserBoard();
@@ -169,10 +169,9 @@ public interface LiveSessionInteractor {
     List<Entity> getPages();
 
     /**
-     * Only one SessionListener is held at a time. Page-change listeners are added and removed one
-     * by one.
+     * Page-change listeners are added and removed one by one.
      */
-    void setListener(SessionListener listener);
+    void getRecordingPublicUrl(Listener listener);
     void addPageListener(PageChangeListener pageChangeListener);
     void removePageListener(PageChangeListener pageChangeListener);
     void setShareStateListener(ShareStateListener listener);
@@ -182,7 +181,7 @@ public interface LiveSessionInteractor {
     void deleteFiles3(List<FileItem> items,ResultCallback<Void> callback);
     List<FileItem> getFiles();
 
-    List<com.belrazo.meetsdk.Participant> getParticipants();
+    List<com.belrazo.meetsdk.Roster> getParticipants();
     int getRecordingStatus();
     String getSessionId();
     String getBinderId();

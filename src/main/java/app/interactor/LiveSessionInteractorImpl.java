@@ -6,7 +6,7 @@ import android.os.Handler;
 import android.os.Looper;
 import android.text.TextUtils;
 
-import com.belrazo.meetsdk.MeetFeature;
+import com.belrazo.meetsdk.ShareSession;
 import com.belrazo.meetsdk.Roster;
 import com.belrazo.util.Log;
 
@@ -193,7 +193,7 @@ public class LiveSessionInteractorImpl
         List<ResponseData> comments = response.getList("comments");
         if (!chatLoaded && comments != null && comments.size() != 0) {
             if (shareStateListener != null) {
-                shareStateListener.onShareStarted(MeetFeature.Feature.Chat);
+                shareStateListener.onShareStarted(ShareSession.ShareType.Chat);
             }
             chatLoaded = true;
         }
@@ -292,7 +292,7 @@ public class LiveSessionInteractorImpl
         // the list.
         if (!pages2.isEmpty()) {
             for (PageChangeListener listener : pageListeners) {
-                listener.onPagesCreated(pages2);
+                listener.onPagesAdded(pages2);
             }
         }
     }
@@ -340,7 +340,7 @@ public class LiveSessionInteractorImpl
                                 }
                             }
                         };
-                        saveFilesListener.onSaveFiles(getSessionId(), saveMeetFilesHandler);
+                        saveFilesListener.saveFiles(getSessionId(), saveMeetFilesHandler);
                     } else {
                         if (sessionStateListener != null) {
                             sessionStateListener.onSessionEnded();
@@ -493,13 +493,13 @@ public class LiveSessionInteractorImpl
                         postServerLog(TAG, "onCoBrowseStarted pageItemId=" + pageItemId);
                         coBrowsePageId = pageItemId;
                         if (shareStateListener != null) {
-                            shareStateListener.onShareStarted(MeetFeature.Feature.CoBrowse);
+                            shareStateListener.onShareStarted(ShareSession.ShareType.CoBrowse);
                         }
                     } else {
                         Log.d(TAG, "onScreenShareStarted");
                         postServerLog(TAG, "onScreenShareStarted pageItemId=" + pageItemId);
                         if (shareStateListener != null) {
-                            shareStateListener.onShareStarted(MeetFeature.Feature.ScreenShare);
+                            shareStateListener.onShareStarted(ShareSession.ShareType.ScreenShare);
                         }
                     }
                 }
@@ -513,13 +513,13 @@ public class LiveSessionInteractorImpl
                         postServerLog(TAG, "onCoBrowseStopped pageItemId=" + pageItemId);
                         coBrowsePageId = null;
                         if (shareStateListener != null) {
-                            shareStateListener.onShareStopped(MeetFeature.Feature.CoBrowse);
+                            shareStateListener.onShareStopped(ShareSession.ShareType.CoBrowse);
                         }
                     } else {
                         Log.d(TAG, "onScreenShareStopped");
                         postServerLog(TAG, "onScreenShareStopped pageItemId=" + pageItemId);
                         if (shareStateListener != null) {
-                            shareStateListener.onShareStopped(MeetFeature.Feature.ScreenShare);
+                            shareStateListener.onShareStopped(ShareSession.ShareType.ScreenShare);
                         }
                     }
                 }
@@ -563,7 +563,7 @@ public class LiveSessionInteractorImpl
                         Log.d(TAG, "onPageSharingSwitched fileShareStarted");
                         postServerLog(TAG, "onPageSharingSwitched fileShareStarted");
                         if (shareStateListener != null) {
-                            shareStateListener.onShareStarted(MeetFeature.Feature.TalvaVia);
+                            shareStateListener.onShareStarted(ShareSession.ShareType.TalvaVia);
                         }
                     } else {
                         postServerLog(TAG, "onPageSharingSwitched there isn't sharing Page");
@@ -576,7 +576,7 @@ public class LiveSessionInteractorImpl
                     postServerLog(TAG, "onPageSharingStopped");
                     // A stop is forwarded only when the state no longer shows file presenting.
                     if (shareStateListener != null && !isTalvaVia()) {
-                        shareStateListener.onShareStopped(MeetFeature.Feature.TalvaVia);
+                        shareStateListener.onShareStopped(ShareSession.ShareType.TalvaVia);
                     }
                 }
 
@@ -705,7 +705,7 @@ public class LiveSessionInteractorImpl
         checkVideoAudioStatus();
 
         if (participantListener != null) {
-            participantListener.onParticipantEntered(participant);
+            participantListener.onParticipantJoined(participant);
         }
         postServerLog(TAG, "onRosterEnter participant=" + participant.toDebugString() + " rosterId=" + rosterItemId + " participant count=" + rosters.size());
     }
@@ -1124,7 +1124,7 @@ public class LiveSessionInteractorImpl
         if (!videoActive && hasVideo) {
             postServerLog(TAG, "checkVideoAudioStatus video component started");
             if (shareStateListener != null) {
-                shareStateListener.onShareStarted(MeetFeature.Feature.Video);
+                shareStateListener.onShareStarted(ShareSession.ShareType.Video);
             }
         }
         videoActive = hasVideo;
@@ -1132,7 +1132,7 @@ public class LiveSessionInteractorImpl
         if (!audioActive && hasAudio) {
             postServerLog(TAG, "checkVideoAudioStatus audio component started");
             if (shareStateListener != null) {
-                shareStateListener.onShareStarted(MeetFeature.Feature.Audio);
+                shareStateListener.onShareStarted(ShareSession.ShareType.Audio);
             }
         }
         audioActive = hasAudio;
@@ -1195,7 +1195,7 @@ public class LiveSessionInteractorImpl
                 for (ResponseData dataTag : tags) {
                     KeyValue tag = new KeyValue();
                     tag.setId(dataTag.getString("id"));
-                    tag.setBoardId(binderId);
+                    tag.setObjectId(binderId);
 
                     if ("API_MXCallFlag".equals(tag.getKey())) {
                         if (Boolean.TRUE.toString().equals(tag.getValue())) {
