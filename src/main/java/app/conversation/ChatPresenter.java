@@ -25,7 +25,6 @@ import app.model.Payload;
 import app.model2.Board;
 import app.model2.BoardCollaborator;
 import app.model2.Entity;
-import app.model2.FeedTag;
 import app.model2.GroupMember;
 import app.model2.User;
 import app.model2.UserBinder;
@@ -70,21 +69,21 @@ public class ChatPresenter implements Presenter<ChatView, UserBinder>, BoardFlow
      */
     private BoardFlowApi.FlowEventListener memberListener = new BoardFlowApi.FlowEventListener() {
         @Override
-        public void onAdded(List<FeedTag> boardCollaborators) {
+        public void onAdded(List<BoardCollaborator> boardCollaborators) {
             if (view != null) {
                 view.refreshView();
             }
         }
 
         @Override
-        public void onChanged(List<FeedTag> boardCollaborators) {
+        public void onChanged(List<BoardCollaborator> boardCollaborators) {
             if (view != null) {
                 view.refreshView();
             }
         }
 
         @Override
-        public void onRemoved(List<FeedTag> boardCollaborators) {
+        public void onRemoved(List<BoardCollaborator> boardCollaborators) {
             if (view != null) {
                 view.refreshView();
             }

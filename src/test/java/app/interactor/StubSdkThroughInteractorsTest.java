@@ -12,6 +12,7 @@ import org.robolectric.RobolectricTestRunner;
 import java.util.List;
 
 import app.model2.Board;
+import app.model2.TaskEntity;
 import app.model2.Todo;
 import app.model2.UserBinder;
 
@@ -68,6 +69,38 @@ public class StubSdkThroughInteractorsTest {
         todos.retrieveAllTodoList(listed);
         assertEquals(1, listed.value.size());
         assertEquals(created.value.getId(), listed.value.get(0).getId());
+    }
+
+    @Test
+    public void subscribedListHearsTheTodoAddedLater() {
+        assertNull(signIn("alice@example.com", "alice-pass").errorCode);
+        Result<UserBinder> binder = new Result<>();
+        new UserBindersInteractorImpl().createBinder2("Errands", false, false, binder);
+        final List<TaskEntity> added = new java.util.ArrayList<>();
+        BinderTodoListInteractor todos = new BinderTodoListInteractor();
+        todos.init(new Board(binder.value.getBoardId()), new TodoListInteractor.TodoListListener() {
+            @Override
+            public void onTodosAdded(List<? extends TaskEntity> items) {
+                added.addAll(items);
+            }
+
+            @Override
+            public void onTodosDeleted(List<? extends TaskEntity> items) {
+            }
+
+            @Override
+            public void onTodosUpdated(List<? extends TaskEntity> items) {
+            }
+        });
+        Result<List<Todo>> first = new Result<>();
+        todos.subscribe(first);
+        assertEquals(0, first.value.size());
+
+        Result<Todo> created = new Result<>();
+        todos.createTodo("Post the letter", null, null, -1, -1, false, created);
+        assertEquals(1, added.size());
+        assertEquals(created.value.getId(), added.get(0).getId());
+        assertEquals("Post the letter", ((Todo) added.get(0)).getName());
     }
 
     @Test
