@@ -5,6 +5,38 @@ import app.model2.FileItem
 import app.model2.Todo
 import app.model2.Transaction
 import app.page.Presenter
+import ad.c_2
+import ad.j_2
+import app.binder2.AclManager
+import app.binder2.MepCoreManager
+import app.interactor.BinderFileFolderInteractorImpl
+import app.interactor.BinderInteractor2
+import app.interactor.BinderTodoListInteractor
+import app.interactor.BoardFlowApi
+import app.interactor.BoardInteractor
+import app.interactor.ChatLifecycle
+import app.interactor.GlobalSearchInteractorImpl
+import app.interactor.ResultCallback
+import app.interactor.SearchInteractor
+import app.interactor.TodoListInteractor
+import app.interactor.UserBindersInteractorImpl
+import app.media2.BinderUtil
+import app.model.Payload
+import app.model2.BinderFile
+import app.model2.BinderObject
+import app.model2.BinderTodo
+import app.model2.BinderTransaction
+import app.model2.BoardCollaborator
+import app.model2.Group2
+import app.model2.SignDocument
+import app.model2.TaskEntity
+import com.belrazo.util.Log
+import java.util.UUID
+import kotlinx.coroutines.CancellableContinuation
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.MainScope
+import kotlinx.coroutines.launch
+import kotlinx.coroutines.suspendCancellableCoroutine
 
 /**
  * Presenter for the content library screen; start receives the Board the screen works on, which
@@ -35,4 +67,795 @@ interface ContentLibraryPresenter : Presenter<ContentLibraryView, Board> {
     fun setCheckable(enable: Boolean)
 
     fun setOrgId(orgId: String)
+}
+
+// Support flags: 0x1 files, 0x2 signatures, 0x40 todos, the remaining bits one per transaction type
+open class ContentLibraryPresenter2 : ContentLibraryPresenter {
+
+    companion object {
+        private const val TAG = "ContentLibraryList"
+    }
+
+    protected var binderListService: ChatLifecycle? = null
+        private set
+    protected var binderService: BoardFlowApi? = null
+        private set
+    private var fileService: BoardInteractor? = null
+    private var todoListService: TodoListInteractor? = null
+    private var searchService: SearchInteractor? = null
+    private var tempBinder: BoardFlowApi? = null
+    private var view: ContentLibraryView? = null
+    private var binderFileLoader: BoardInteractor? = null
+    protected var orgId: String = ""
+        private set
+    private var inWorkflow = false
+    /**
+     * Each transaction bit maps to one transactionType: 0x4 is 10, 0x8 is 20, 0x10 is 30, 0x20 is
+     * 50, 0x80 is 40, 0x100 is 79 and 0x200 is 78.
+     */
+    private var supportFlags: Int = 0
+    private var currentBinderId = ""
+    protected val binders: MutableList<BinderObject> = ArrayList()
+    private val binderFiles = ArrayList<BinderFile>()
+    private val transactions = ArrayList<BinderTransaction>()
+    private val todos = ArrayList<BinderTodo>()
+    private lateinit var mGroupObject: Group2
+    private lateinit var aclManager: AclManager
+    private var searchSessionId:String? = null
+    private var searchRequest: SearchInteractor.SearchCriteria? = null
+    private var searchOffset = 0
+
+    fun isAnyTypeEnabled(): Boolean {
+        return supportFlags and 0x2 != 0 || isTransactionEnabled() || isTodoEnabled()
+    }
+
+    fun isFileEnabled(): Boolean {
+        return (0x1 and supportFlags) != 0
+    }
+
+    private fun isTransactionEnabled(): Boolean {
+        return 0x4 and supportFlags != 0 || 0x8 and supportFlags != 0 ||
+                0x10 and supportFlags != 0 || 0x20 and supportFlags != 0 ||
+                0x80 and supportFlags != 0 || 0x100 and supportFlags != 0 ||
+                0x200 and supportFlags != 0
+    }
+
+    private fun isTodoEnabled(): Boolean {
+        return 0x40 and supportFlags != 0
+    }
+
+    override fun setOrgId(orgId: String) {
+        this.orgId = orgId
+    }
+
+    /**
+     * These are the comma-separated categories sent with every search criteria: ten entries, in
+     * the order written.
+     */
+    private fun buildTypeFilter(): String {
+        return String.format("%s,%s,%s,%s,%s,%s,%s,%s,%s,%s",
+                "file",
+                "esign",
+                "transaction",
+                "approval",
+                "acknowledge",
+                "file_request",
+                "form_request",
+                "meet_request",
+                "todo",
+                "intergration")
+    }
+
+    override fun start(bindId: BinderObject?) {
+        binderListService = UserBindersInteractorImpl()
+        binderService = BinderInteractor2()
+        fileService = BinderFileFolderInteractorImpl()
+        todoListService = BinderTodoListInteractor()
+        searchService = GlobalSearchInteractorImpl()
+        mGroupObject = MepCoreManager.getInstance().groupManager.groupObject
+        aclManager = MepCoreManager.getInstance().aclManager
+        // destroy() makes the matching c_2.c() call with this same instance.
+        c_2.c().o(this)
+    }
+
+    /**
+     * This replaces the whole mask, while the
+     * setRefreshing/setTodoEnabled/setSearchMode/setCheckable toggles only add bits. Call this
+     * first, or it wipes the bits they set. A false argument to a toggle never clears a bit.
+     */
+    override fun setSupportType(type: Int) {
+        Log.d(TAG, "setSupportType: type=" + type)
+        supportFlags = type
+    }
+
+    /**
+     * Enabling sets 0x2, the signature bit.
+     */
+    override fun setRefreshing(enable: Boolean) {
+        if (enable) {
+            supportFlags = supportFlags or 0x2
+        }
+    }
+
+    override fun setInWorkflow(isInWorkflow: Boolean) {
+        this.inWorkflow = isInWorkflow
+    }
+
+    override fun setTodoEnabled(enable: Boolean) {
+        Log.d(TAG, "setTodoEnabled: enable=" + enable)
+        if (enable) {
+            supportFlags = supportFlags or 0x40
+        }
+    }
+
+    /**
+     * Enabling sets 0x1, the file bit.
+     */
+    override fun setSearchMode(enable: Boolean) {
+        if (enable) {
+            supportFlags = supportFlags or 0x1
+        }
+    }
+
+    override fun setCheckable(enable: Boolean) {
+        if (enable)
+            supportFlags = supportFlags or 0x3bc
+    }
+
+    /**
+     * Every attach reloads the content from scratch.
+     */
+    override fun attachView(view: ContentLibraryView?) {
+        this.view = view
+        loadContent()
+    }
+
+    /**
+     * Callbacks reach the view through view?., so results that arrive after detach are dropped.
+     */
+    override fun detachView() {
+        this.view = null
+    }
+
+    /**
+     * Releases every service, including the temporary binder and the file loader created when
+     * opening items from other binders.
+     */
+    override fun destroy() {
+        binderListService?.close()
+        fileService?.clearCache()
+        todoListService?.close()
+        binderService?.close()
+        searchService?.cancel()
+        tempBinder?.close()
+        binderFileLoader?.clearCache()
+        c_2.c().s(this)
+    }
+
+    override fun loadContent() {
+        loadBinders()
+    }
+
+    open fun loadBinders() {
+        view?.showLoading()
+        binderListService?.queryBinders(orgId, null, isFileEnabled(), isAnyTypeEnabled(), object : ResultCallback<List<BinderObject>> {
+            override fun onSuccess(response: List<BinderObject>?) {
+                onBindersLoaded(response)
+            }
+
+            override fun onError2(errorCode: Int, message: String?) {
+                view?.onError(errorCode, message)
+            }
+        })
+    }
+    /**
+     * Default binders are kept out of the list. Only the last of them is subscribed, and its
+     * content is shown together with the binders once it syncs. Without a default binder the
+     * binder list is shown at once. A null response makes the cast below throw.
+     */
+    fun onBindersLoaded(response: List<BinderObject>?) {
+        binders.clear()
+        val meetBinders = response?.filter { it.isDefault }
+        val normalBinders = response?.filter { !it.isDefault }
+        binders.addAll(normalBinders as List<BinderObject>)
+        if (!meetBinders.isNullOrEmpty()) {
+            subscribeBinder(meetBinders.last())
+        } else {
+            showAllItems()
+        }
+    }
+
+    /**
+     * The binder's binderId becomes currentBinderId once the listener reports it ready or up to
+     * date.
+     */
+    private fun subscribeBinder(binder: BinderObject) {
+        binderService?.setListener(BinderSyncListener(binder))
+        binderService?.subscribe(binder.binderId, null)
+    }
+
+    /**
+     * Only one temporary binder is kept; the previous one is closed before the new one subscribes.
+     */
+    private fun openBinder(binderId: String, callback: ResultCallback<Void?>) {
+        tempBinder?.close()
+        tempBinder = BinderInteractor2()
+        tempBinder?.setListener(TempBinderSyncListener(callback))
+        tempBinder?.subscribe(binderId, null)
+    }
+
+    /**
+     * The lists are cleared synchronously, before the coroutine starts.
+     */
+    fun loadDefaultBinderFiles(binder: BinderObject) {
+        fileService?.subscribeEvents(binder, null, null)
+        todoListService?.init(binder, null)
+        binderFiles.clear()
+        transactions.clear()
+        todos.clear()
+        MainScope().launch {
+            // Fetches run one after another in this single coroutine on Dispatchers.IO. Each one
+            // suspends until its callback resumes it. Plain files come first, then signature
+            // documents are appended to the same list.
+            launch(Dispatchers.IO) {
+                if (isFileEnabled()) {
+                    fetchAllFiles()?.let { binderFiles.addAll(it) }
+                }
+                if (0x2 and supportFlags != 0) {
+                    fetchFilesByType()?.let { binderFiles.addAll(it) }
+                }
+                // A transaction is kept only when its own bit is set and either the matching ACL
+                // check passes or inWorkflow is true. Types not listed are dropped.
+                if (isTransactionEnabled()) {
+                    fetchTransactions()?.forEach {
+                        when (it.transactionType) {
+                            10 -> {
+                                if ((aclManager.canShare() || inWorkflow)
+                                    && 0x4 and supportFlags != 0) {
+                                    transactions.add(it)
+                                }
+                            }
+                            20 -> {
+                                if ((aclManager.canRemove() || inWorkflow)
+                                    && 0x8 and supportFlags != 0) {
+                                    transactions.add(it)
+                                }
+                            }
+                            30 -> {
+                                if ((aclManager.canFilter() || inWorkflow)
+                                    && 0x10 and supportFlags != 0) {
+                                    transactions.add(it)
+                                }
+                            }
+                            40 -> {
+                                // This parses as (canUpload && isFeatureEnabled) || inWorkflow, so
+                                // inside a workflow the feature check does not apply.
+                                if ((aclManager.canUpload() && BinderUtil.isFeatureEnabled() || inWorkflow)
+                                    && 0x80 and supportFlags != 0) {
+                                    transactions.add(it)
+                                }
+                            }
+                            50 -> {
+                                if ((aclManager.canMove() || inWorkflow)
+                                    && 0x20 and supportFlags != 0) {
+                                    transactions.add(it)
+                                }
+                            }
+                            79 -> {
+                                if ((aclManager.canManageMembers() || inWorkflow)
+                                    && 0x100 and supportFlags != 0) {
+                                    transactions.add(it)
+                                }
+                            }
+                            78 -> {
+                                // The provider check applies even in a workflow; inWorkflow only
+                                // replaces isJumioEnabled.
+                                if (it.provider == "Jumio"
+                                    && (mGroupObject.isJumioEnabled || inWorkflow)
+                                    && 0x200 and supportFlags != 0) {
+                                    transactions.add(it)
+                                }
+                            }
+                        }
+                    }
+                }
+                Log.d(TAG, "loadDefaultBinderFiles: isTodoSupported=" + isTodoEnabled())
+                if (isTodoEnabled()) {
+                    fetchTodos()?.forEach {
+                        if (!aclManager.canManageMembers() && !inWorkflow) {
+                            return@forEach
+                        }
+                        // Entries must be BinderTodo, or the cast throws.
+                        todos.add(it as BinderTodo)
+                    }
+                    showAllItems()
+                } else {
+                    showAllItems()
+                }
+
+            }
+        }
+
+    }
+
+    /**
+     * With loadMore=false a new session starts: the previous request is cancelled, the offset is
+     * reset, and a fresh criteria is built under a new UUID. With loadMore=true the session is
+     * reused and the search continues from searchOffset.
+     */
+    override fun searchContent(keyword: String, loadMore: Boolean) {
+        Log.d(TAG, "search: keyword=$keyword, loadMore=$loadMore")
+        if (!loadMore) {
+            searchOffset = 0
+            if (searchSessionId != null){
+                searchService?.cancelRequest(searchSessionId!!)
+            }
+            searchSessionId = UUID.randomUUID().toString();
+            searchRequest = SearchInteractor.SearchCriteria(searchSessionId!!)
+                    .category(buildTypeFilter())
+                    .searchContentLibrary(true)
+            view?.showLoading()
+        }
+        if (searchRequest == null) {
+            searchRequest = SearchInteractor.SearchCriteria(searchSessionId!!)
+                    .category(buildTypeFilter())
+                    .searchContentLibrary(true)
+        }
+        searchRequest!!.keyword(keyword).pageNumber(searchOffset)
+        // The first page asks for 60 items and each further page for 40.
+        searchRequest!!.pageSize(if (loadMore) 40 else 60)
+        searchService?.search(searchRequest, object : ResultCallback<SearchInteractor.SearchResultPage> {
+            override fun onSuccess(response: SearchInteractor.SearchResultPage?) {
+                response?.let {
+                    // The offset grows by the reported totalCount. For example, a first page with
+                    // totalCount 60 makes the next request use pageNumber 60.
+                    searchOffset += it.totalCount()
+                    // A page that reports hits but holds no items is skipped by requesting the
+                    // next one at once. That request uses loadMore=true, so its results are
+                    // appended.
+                    if (it.items().isEmpty() && it.totalCount() != 0){
+                        searchContent(keyword, true)
+                    } else {
+                        handlerSearchResult(it.items(), loadMore)
+                    }
+                }
+            }
+
+            override fun onError2(errorCode: Int, message: String?) {
+                view?.showError(errorCode, message)
+            }
+
+        })
+    }
+    /**
+     * Content in the currently subscribed default binder is shown at once. Anything else waits for
+     * its binder to be opened.
+     */
+    override fun openFile(binderFile: BinderFile) {
+        if (binderFile.objectId == currentBinderId) {
+            view?.showFile(binderFile)
+        } else {
+            openBinder(binderFile.objectId, TempBinderLoadCallback(binderFile))
+        }
+    }
+
+    override fun openTodo(binderTodo: BinderTodo) {
+        if (binderTodo.objectId == currentBinderId) {
+            view?.showTodo(binderTodo)
+        } else {
+            openBinder(binderTodo.objectId, TodoOpenCallback(binderTodo))
+        }
+    }
+
+    override fun openTransaction(binderTransaction: BinderTransaction) {
+        if (binderTransaction.objectId == currentBinderId) {
+            view?.showTransaction(binderTransaction)
+        } else
+            openBinder(binderTransaction.objectId, object : ResultCallback<Void?> {
+                override fun onSuccess(response: Void?) {
+                    view?.showTransaction(binderTransaction)
+                }
+
+                override fun onError2(errorCode: Int, message: String?) {
+                    Log.e(TAG, "loadTempBinder errorCode={},message={}", errorCode, message)
+                }
+            })
+    }
+
+    /**
+     * This replaces any previous loader. Signature documents load through fetchBinders and other
+     * files through fetchMembers. The file is shown once the call succeeds, whatever the returned
+     * list holds.
+     */
+    fun showBinderFile(binder: BinderObject, binderFile: BinderFile) {
+        binderFileLoader?.clearCache()
+        binderFileLoader = BinderFileFolderInteractorImpl()
+        binderFileLoader?.subscribeEvents(binder, null, null)
+        if (binderFile is SignDocument) {
+            binderFileLoader?.fetchBinders(object : ResultCallback<List<SignDocument>> {
+                override fun onSuccess(response: List<SignDocument>) {
+                    view?.showFile(binderFile)
+                }
+                override fun onError2(errorCode: Int, message: String) {
+                    view?.showError(errorCode, message)
+                }
+            })
+        } else {
+            binderFileLoader?.fetchMembers(null, object : ResultCallback<List<BinderFile>> {
+                override fun onSuccess(response: List<BinderFile>?) {
+                    view?.showFile(binderFile)
+                }
+
+                override fun onError2(errorCode: Int, message: String) {
+                    view?.showError(errorCode, message)
+                }
+            })
+        }
+    }
+
+    private suspend fun fetchTransactions() = suspendCancellableCoroutine<List<BinderTransaction>?> { cont ->
+        binderService?.fetchTransactions(TransactionListCallback(cont))
+    }
+
+    private suspend fun fetchAllFiles() = suspendCancellableCoroutine<List<BinderFile>?> { cont ->
+        fileService?.fetchMembers(null,BinderFilesCallback(cont))
+    }
+
+    private suspend fun fetchFilesByType() = suspendCancellableCoroutine<List<BinderFile>?> { cont ->
+        fileService?.fetchBinders(SignatureFilesCallback(cont))
+    }
+
+    private suspend fun fetchTodos() = suspendCancellableCoroutine<List<TaskEntity>?> { cont ->
+        todoListService?.subscribe3(TodoListCallback(cont))
+    }
+
+    fun showAllItems() {
+        val items = ArrayList<Any>()
+        items.addAll(binders)
+        items.addAll(binderFiles)
+        items.addAll(transactions)
+        items.addAll(todos)
+        view?.hideLoading()
+        view?.showItems(items)
+    }
+
+    fun handlerSearchResult(items: List<SearchInteractor.SearchItem>, loadMore: Boolean) {
+        Log.d(TAG, "handlerSearchResult: loadMore=" + loadMore)
+        val files = ArrayList<BinderFile>()
+        val transactions = ArrayList<BinderTransaction>()
+        val todos = ArrayList<BinderTodo>()
+        for (searchItem in items) {
+            val type = searchItem.type
+            if ("file" == type) {
+                val fileItem = searchItem.entity as BinderFile
+                if (fileItem.isAttachment) {
+                    continue
+                }
+                // Files whose parent folder has folderType 20 are skipped; a file with a null
+                // parent is kept.
+                if (20 == fileItem.parentFolder?.folderType) {
+                    continue
+                }
+                if (0x1 and supportFlags != 0) {
+                    files.add(fileItem)
+                    fileItem.boardId = searchItem.boardId
+                } else {
+                    continue
+                }
+            } else if ("signature" == type) {
+                if (0x2 and supportFlags != 0) {
+                    val fileItem = searchItem.entity as BinderFile
+                    files.add(fileItem)
+                    fileItem.boardId = searchItem.boardId
+                } else{
+                    continue
+                }
+            } else if ("transaction" == type) {
+                if (!isTransactionEnabled()) {
+                    continue
+                }
+                val transaction = searchItem.entity as BinderTransaction
+                when (transaction.transactionType) {
+                    10 -> {
+                        if ((aclManager.canShare() || inWorkflow)
+                            && 0x4 and supportFlags != 0) {
+                            transactions.add(transaction)
+                        } else {
+                            continue
+                        }
+                    }
+                    20 -> {
+                        if ((aclManager.canRemove() || inWorkflow)
+                            && 0x8 and supportFlags != 0) {
+                            transactions.add(transaction)
+                        } else {
+                            continue
+                        }
+                    }
+                    30 -> {
+                        if ((aclManager.canFilter() || inWorkflow)
+                            && 0x10 and supportFlags != 0) {
+                            transactions.add(transaction)
+                        } else {
+                            continue
+                        }
+                    }
+                    40 -> {
+                        if ((aclManager.canUpload() && BinderUtil.isFeatureEnabled() || inWorkflow)
+                            && 0x80 and supportFlags != 0) {
+                            transactions.add(transaction)
+                        } else {
+                            continue
+                        }
+                    }
+                    50 -> {
+                        if ((aclManager.canMove() || inWorkflow)
+                            && 0x20 and supportFlags != 0) {
+                            transactions.add(transaction)
+                        } else {
+                            continue
+                        }
+                    }
+                    79 -> {
+                        if ((aclManager.canManageMembers() || inWorkflow)
+                            && 0x100 and supportFlags != 0) {
+                            transactions.add(transaction)
+                        } else {
+                            continue
+                        }
+                    }
+                    78 -> {
+                        if (transaction.provider == "Jumio"
+                            && (mGroupObject.isJumioEnabled || inWorkflow)
+                            && 0x200 and supportFlags != 0) {
+                            transactions.add(transaction)
+                        } else {
+                            continue
+                        }
+                    }
+                    else -> continue
+                }
+                transaction.boardId = searchItem.boardId
+            } else if (type == "todo") {
+                if (!isTodoEnabled()) {
+                    continue
+                }
+                val todo = searchItem.entity as BinderTodo
+                if (!aclManager.canManageMembers() && !inWorkflow) {
+                    continue
+                }
+                todos.add(todo)
+            }
+        }
+        val result = ArrayList<Any>()
+        result.addAll(files)
+        result.addAll(transactions)
+        result.addAll(todos)
+        view?.hideLoading()
+        view?.showSearchResults(result, loadMore)
+
+    }
+
+    /**
+     * Event codes 213 and 228 close the view; all other codes are ignored.
+     */
+    @j_2
+    fun onSubscribeEvent(event: Payload) {
+        when (event.code) {
+            213,
+            228 -> {
+                view?.close()
+            }
+        }
+    }
+
+
+    inner class BinderSyncListener(private val binder:BinderObject) : BoardFlowApi.FlowChangeListener {
+
+        override fun onConnected() {
+        }
+        override fun onDisconnected() {
+        }
+
+        override fun onError(errorCode: Int, message: String?) {
+            view?.showError(errorCode, message)
+        }
+
+        override fun onSyncError(errorCode: Int, message: String?) {
+            view?.showError(errorCode, message)
+        }
+
+        override fun onWarning(errorCode: Int, message: String?) {
+        }
+
+        override fun onMemberUpdated(member: BoardCollaborator?, timestamp: Long) {
+        }
+
+        /**
+         * Both onUpToDate(true) and onBinderReady start loadDefaultBinderFiles, so a binder that
+         * reports both is loaded twice.
+         */
+        override fun onUpToDate(success: Boolean) {
+            if (success) {
+                // A fresh BinderObject carrying only binderId is passed on, not the listed binder
+                // itself.
+                val bindId = BinderObject()
+                bindId.binderId = binder.binderId
+                currentBinderId = binder.binderId
+                loadDefaultBinderFiles(bindId)
+            }
+        }
+
+        override fun onFilesChanged() {
+        }
+
+        override fun onMembersRemoved(members: MutableList<BoardCollaborator>?) {
+        }
+
+        override fun onClosed() {
+        }
+
+        override fun onBinderReady() {
+            val bindId = BinderObject()
+            bindId.binderId = binder.binderId
+            currentBinderId = binder.binderId
+            loadDefaultBinderFiles(bindId)
+        }
+
+        override fun onMembersAdded(members: MutableList<BoardCollaborator>?) {
+        }
+
+        override fun onTypeChanged(type: Int) {
+        }
+
+        override fun onRefresh() {
+        }
+
+        override fun onFlowReset() {
+        }
+
+        override fun onMembersUpdated(members: MutableList<BoardCollaborator>?) {
+        }
+
+        override fun onStatusChanged(seat: BoardFlowApi.FlowHolder?) {
+        }
+    }
+
+    inner class TempBinderSyncListener(val callback: ResultCallback<Void?>) : BoardFlowApi.FlowChangeListener {
+        override fun onWarning(errorCode: Int, message: String?) {
+        }
+        override fun onMemberUpdated(member: BoardCollaborator?, timestamp: Long) {
+        }
+
+        /**
+         * Both onUpToDate(true) and onBinderReady report success, so the callback may run twice
+         * for one open.
+         */
+        override fun onUpToDate(success: Boolean) {
+            if (success) {
+                callback.onSuccess(null)
+            }
+        }
+
+        override fun onFilesChanged() {
+        }
+
+        override fun onMembersRemoved(members: MutableList<BoardCollaborator>?) {
+        }
+
+        override fun onClosed() {
+        }
+
+        override fun onBinderReady() {
+            callback.onSuccess(null)
+        }
+
+        override fun onMembersAdded(members: MutableList<BoardCollaborator>?) {
+        }
+
+        override fun onTypeChanged(type: Int) {
+        }
+
+        override fun onRefresh() {
+        }
+
+        override fun onConnected() {
+        }
+
+        override fun onDisconnected() {
+        }
+
+        override fun onError(errorCode: Int, message: String?) {
+            view?.showError(errorCode, message)
+        }
+
+        override fun onSyncError(errorCode: Int, message: String?) {
+            view?.showError(errorCode, message)
+        }
+
+        override fun onFlowReset() {
+        }
+
+        override fun onMembersUpdated(members: MutableList<BoardCollaborator>?) {
+        }
+
+        override fun onStatusChanged(seat: BoardFlowApi.FlowHolder?) {
+        }
+
+    }
+
+    inner class TodoOpenCallback(private val todo: BinderTodo) : ResultCallback<Void?> {
+        override fun onSuccess(response: Void?) {
+            val todoListService = BinderTodoListInteractor()
+            todoListService.init(BinderObject(todo.objectId), null)
+            todoListService.retrieveAllTodos(null)
+            view?.showTodo(todo)
+        }
+
+        override fun onError2(errorCode: Int, message: String?) {
+            Log.e(TAG, "loadTempBinder errorCode={}, message={}", errorCode, message)
+        }
+    }
+
+    inner class TempBinderLoadCallback(val file: BinderFile) : ResultCallback<Void?> {
+        override fun onSuccess(response: Void?) {
+            val booking = BinderObject()
+            booking.binderId = file.objectId
+            showBinderFile(booking, file)
+        }
+
+        override fun onError2(errorCode: Int, message: String?) {
+            Log.e(TAG, "loadTempBinder errorCode={}, message={}", errorCode, message)
+        }
+    }
+
+
+    /**
+     * In this callback and the three below, only onSuccess resumes the continuation; errors are
+     * only reported to the view.
+     */
+    inner class TodoListCallback(private val cont: CancellableContinuation<List<TaskEntity>?>) : ResultCallback<List<TaskEntity>> {
+        override fun onSuccess(response: List<TaskEntity>?) {
+            cont.resume(response, null)
+        }
+
+        override fun onError2(errorCode: Int, message: String?) {
+            view?.showError(errorCode, message)
+        }
+    }
+
+    inner class SignatureFilesCallback(private val cont: CancellableContinuation<List<BinderFile>?>) : ResultCallback<List<SignDocument>> {
+
+        override fun onSuccess(response: List<SignDocument>) {
+            cont.resume(response, null)
+        }
+
+        override fun onError2(errorCode: Int, message: String) {
+            view?.showError(errorCode, message)
+        }
+    }
+
+    inner class TransactionListCallback(private val cont: CancellableContinuation<List<BinderTransaction>?>) : ResultCallback<List<BinderTransaction>> {
+
+        override fun onSuccess(response: List<BinderTransaction>) {
+            cont.resume(response, null)
+        }
+
+        override fun onError2(errorCode: Int, message: String) {
+            view?.showError(errorCode, message)
+        }
+    }
+
+    inner class BinderFilesCallback(private val cont: CancellableContinuation<List<BinderFile>?>) : ResultCallback<List<BinderFile>> {
+        override fun onSuccess(response: List<BinderFile>?) {
+            // Attachments are removed here, so this fetch never adds them to binderFiles.
+            cont.resume(response?.filter { !it.isAttachment }, null)
+        }
+
+        override fun onError2(errorCode: Int, message: String) {
+            view?.showError(errorCode, message)
+        }
+    }
+
+
 }
