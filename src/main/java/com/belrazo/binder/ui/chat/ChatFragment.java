@@ -383,6 +383,7 @@ public class ChatFragment extends BaseFragment2<DescriptionListener> implements 
     private MXActionBanner actionBanner;
     private boolean hasPendingTransaction;
     private MXBinderArchiveBanner archiveBanner;
+    // input hint mode, see updateInputHint()
     private int viewMode = VIEW_MODE_TEXT;
     private boolean initialized = false;
     private Map<BoardCollaborator, Long> feedHeights = new HashMap<>();
@@ -1033,8 +1034,7 @@ public class ChatFragment extends BaseFragment2<DescriptionListener> implements 
     /**
      * Case 114 sets this and clears the two fields below, so one pick target is set per pick.
      */
-    ChatItem feedItem2Pick = null;
- // keep selected feed for item picking
+    ChatItem feedItem2Pick = null; // keep selected feed for item picking
     BaseFolderModel fileItem2Pick = null;
     BinderPage pageItem2Pick = null;
     private float lastTouchY = 0.0F;
@@ -3284,7 +3284,8 @@ public class ChatFragment extends BaseFragment2<DescriptionListener> implements 
         // Reached only when no branch returned early. It may show a menu with no entries.
         popup.show();
     }
-    private MentionListAdapter adapter;
+
+    private MentionListAdapter adapter; //adapter used for mention function
     private View primaryContent;
     private Button actionButton2;
     private VoiceToTextViewModel adapter2;
@@ -3986,7 +3987,6 @@ public class ChatFragment extends BaseFragment2<DescriptionListener> implements 
     private static final int VIEW_MODE_KEYBOARD = 0;
     private static final int VIEW_MODE_VOICE = 1;
     private static final int VIEW_MODE_TEXT = 2;
- //adapter used for mention function
     private ComposeController composeController;
     private View draftPanel;
     private AttachmentMenu attachmentMenu;

@@ -376,6 +376,7 @@ public class PageViewFragment extends BasePageViewFragment implements
     private boolean isFirstLaunch = true;
     private boolean exitConfirmNeeded = false;
     private boolean isFromTransactionOverview = false;
+    //for action of page feed, default value.
     private long filePageFeedSequence = -1L;
     /**
      * -1 means the step index has not been resolved. updateTitle fills it at most once from
