@@ -4092,14 +4092,14 @@ public class ChatFragment extends BaseFragment2<DescriptionListener> implements 
                 int type = editingFeed.getType();
                 if (type == 260) {
                     presenter.updateFeedComment(editingFeed, text,
-                            MentionUtils.parseMentions(text, adapter.getMentionedUsers(), binder));
+                            MentionUtils.parseMentions(text, adapter.getMentionedUsers(), binder2));
                 } else if (type == 605) {
                     presenter.updateFeedReply(editingFeed, text,
-                            MentionUtils.parseMentions(text, adapter.getMentionedUsers(), binder));
+                            MentionUtils.parseMentions(text, adapter.getMentionedUsers(), binder2));
                 } else {
                     String extra = buildMessageExtra(text, editingFeed.getComment());
                     presenter.updateFeedMessage(editingFeed, text,
-                            MentionUtils.parseMentions(text, adapter.getMentionedUsers(), binder), true, extra);
+                            MentionUtils.parseMentions(text, adapter.getMentionedUsers(), binder2), true, extra);
                     pendingDraft = null;
                 }
             } else {
@@ -4110,11 +4110,11 @@ public class ChatFragment extends BaseFragment2<DescriptionListener> implements 
                     if (mode == VIEW_MODE_VOICE || mode == VIEW_MODE_TEXT) {
                         String extra = buildMessageExtra(text, null);
                         presenter.sendTextMessage(text, null, 0L, null,
-                                MentionUtils.parseMentions(text, adapter.getMentionedUsers(), binder), extra);
+                                MentionUtils.parseMentions(text, adapter.getMentionedUsers(), binder2), extra);
                         pendingDraft = null;
                     }
                 } else {
-                    presenter.sendQuickText(text, MentionUtils.parseMentions(text, adapter.getMentionedUsers(), binder));
+                    presenter.sendQuickText(text, MentionUtils.parseMentions(text, adapter.getMentionedUsers(), binder2));
                 }
                 // The composing state is cleared only for new messages, not for edits.
                 setComposing(false);
@@ -6244,7 +6244,7 @@ public class ChatFragment extends BaseFragment2<DescriptionListener> implements 
         overlayLayout = layoutContainer.findViewById(R.id.file_preparing_panel);
 
         // Attachment menu
-        attachmentPanel = layoutContainer.findViewById(R.id.panel_attachment_menu);
+        attachmentContainer = layoutContainer.findViewById(R.id.panel_attachment_menu);
         dimView = layoutContainer.findViewById(R.id.transparent_overlay);
         dimView.setVisibility(View.GONE);
 
@@ -6389,7 +6389,7 @@ public class ChatFragment extends BaseFragment2<DescriptionListener> implements 
             }
 
             RelativeLayout.LayoutParams layout_params = (RelativeLayout.LayoutParams)
-                    attachmentPanel.getLayoutParams();
+                    attachmentContainer.getLayoutParams();
             // The attachment panel's margins are reset only on this branch, where recording is not
             // allowed.
             layout_params.setMargins(0, 0, 0, 0);
@@ -6560,8 +6560,8 @@ public class ChatFragment extends BaseFragment2<DescriptionListener> implements 
         actionBanner.setOnClickListener(this);
         actionBanner.setCloseListener(v -> hideActionsBar(v));
         archiveBanner = view.findViewById(R.id.binder_archive_banner);
-        archiveBanner.setVisibility(binder != null && BinderUtil.isPresentedMeet(binder) ? View.VISIBLE : View.GONE);
-        archiveBanner.setArchiveForAllMembers(WorkspaceChecks.canManageSigns(binder));
+        archiveBanner.setVisibility(binder2 != null && BinderUtil.isPresentedMeet(binder2) ? View.VISIBLE : View.GONE);
+        archiveBanner.setArchiveForAllMembers(WorkspaceChecks.canManageSigns(binder2));
         archiveBanner.setButtonListeners((dialog, which) ->
                 onDenyClick(dialog, which), (dialog, which) ->
                 onConfirmClick(dialog, which));
@@ -6642,7 +6642,7 @@ public class ChatFragment extends BaseFragment2<DescriptionListener> implements 
         acdContainer = view.findViewById(R.id.acd_status_container);
         // The office status listener is registered only for ACD binders, together with the status
         // banner.
-        if (binder != null && binder.isAcd()) {
+        if (binder2 != null && binder2.isAcd()) {
             Log.d(TAG, "onViewCreated: initializing ACD banner...");
             acdController = new ChatStatusView();
             // The banner starts in progress until a status arrives.
