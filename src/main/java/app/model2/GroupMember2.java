@@ -214,4 +214,9 @@ public class GroupMember2 extends User {
     public boolean isLocalSearchEnabled() {
         return super.getBooleanProperty("is_local_search_enabled");
     }
+
+    /** True when the user may add other users, such as a backup user, to a meet. */
+    public boolean isAddUserEnabled() {
+        return super.getBooleanProperty("is_add_user_enabled");
+    }
 }

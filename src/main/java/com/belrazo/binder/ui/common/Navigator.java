@@ -836,7 +836,7 @@ public class Navigator {
 
         String meetServiceType;
         if (user == null) {
-            meetServiceType = MepCoreManager.getInstance().getSessionManager().getOrganization().getMeetServiceType();
+            meetServiceType = MepCoreManager.getInstance().getSessionManager().getCurrentGroup().getSessionServiceType();
         } else if (((MeetParticipant) user).getType() == 1) {
             meetServiceType = "SERVICE_ZOOM";
         } else {
@@ -953,7 +953,7 @@ public class Navigator {
             args.putParcelable("invitees", Parcels.wrap(list));
         }
 
-        String meetServiceType = MepCoreManager.getInstance().getSessionManager().getOrganization().getMeetServiceType();
+        String meetServiceType = MepCoreManager.getInstance().getSessionManager().getCurrentGroup().getSessionServiceType();
         Log.d(TAG, "navigateToMeetScheduler: meetServiceType={}", meetServiceType);
         switch (meetServiceType) {
             case "SERVICE_ZOOM": {
@@ -1029,7 +1029,7 @@ public class Navigator {
 
     public static void navigateToMeetCreate(Context context, Bundle args) {
         Log.d(TAG, "navigateToMeetEdit: ");
-        String meetServiceType = MepCoreManager.getInstance().getSessionManager().getOrganization().getMeetServiceType();
+        String meetServiceType = MepCoreManager.getInstance().getSessionManager().getCurrentGroup().getSessionServiceType();
         Log.d(TAG, "navigateToCallNow: meetServiceType={}", meetServiceType);
         switch (meetServiceType) {
             // create zoom meet
