@@ -103,7 +103,7 @@ import org.parceler.Parcels;
 import app.callback.BooleanCallback;
 import app.workflow.Callback;
 
-import callee.Callee;
+import feed.FeedContract;
 
 import call.Call;
 
@@ -828,7 +828,7 @@ public class Navigator {
         });
     }
 
-    public static void navigateToAudioCall(Context context, Callee user, Bundle args) {
+    public static void navigateToAudioCall(Context context, FeedContract user, Bundle args) {
         if (context == null) {
             Log.w(TAG, "navigateToAudioCall: invalid context!");
             return;
@@ -857,7 +857,7 @@ public class Navigator {
         }
     }
 
-    private static void startDefaultAudioCall(Context context, Callee callee, Bundle args) {
+    private static void startDefaultAudioCall(Context context, FeedContract callee, Bundle args) {
         if (context == null) {
             Log.w(TAG, "startDefaultAudioCall: invalid context!");
             return;
