@@ -843,9 +843,8 @@ public class Navigator {
             meetServiceType = "SERVICE_DEFAULT";
         }
         Log.d(TAG, "navigateToAudioCall: meetServiceType={}", meetServiceType);
-        // Switching on a String throws NullPointerException when the value is null, so the
-        // organization's meet service type must be set when user is null. Unknown values fall
-        // through to the default audio call.
+        // With user null, the current group's session service type decides (SERVICE_DEFAULT when
+        // the group sets none). Unknown values fall through to the default audio call.
         switch (meetServiceType) {
             case "SERVICE_ZOOM":
                 navigateToZoomInstantMeet(context, args);
