@@ -103,7 +103,7 @@ import org.parceler.Parcels;
 import app.callback.BooleanCallback;
 import app.workflow.Callback;
 
-import callee.Callee;
+import feed.FeedContract;
 
 import call.Call;
 
@@ -828,7 +828,7 @@ public class Navigator {
         });
     }
 
-    public static void navigateToAudioCall(Context context, Callee user, Bundle args) {
+    public static void navigateToAudioCall(Context context, FeedContract user, Bundle args) {
         if (context == null) {
             Log.w(TAG, "navigateToAudioCall: invalid context!");
             return;
@@ -836,16 +836,15 @@ public class Navigator {
 
         String meetServiceType;
         if (user == null) {
-            meetServiceType = MepCoreManager.getInstance().getSessionManager().getOrganization().getMeetServiceType();
+            meetServiceType = MepCoreManager.getInstance().getSessionManager().getCurrentGroup().getSessionServiceType();
         } else if (((MeetParticipant) user).getType() == 1) {
             meetServiceType = "SERVICE_ZOOM";
         } else {
             meetServiceType = "SERVICE_DEFAULT";
         }
         Log.d(TAG, "navigateToAudioCall: meetServiceType={}", meetServiceType);
-        // Switching on a String throws NullPointerException when the value is null, so the
-        // organization's meet service type must be set when user is null. Unknown values fall
-        // through to the default audio call.
+        // With user null, the current group's session service type decides (SERVICE_DEFAULT when
+        // the group sets none). Unknown values fall through to the default audio call.
         switch (meetServiceType) {
             case "SERVICE_ZOOM":
                 navigateToZoomInstantMeet(context, args);
@@ -857,7 +856,7 @@ public class Navigator {
         }
     }
 
-    private static void startDefaultAudioCall(Context context, Callee callee, Bundle args) {
+    private static void startDefaultAudioCall(Context context, FeedContract callee, Bundle args) {
         if (context == null) {
             Log.w(TAG, "startDefaultAudioCall: invalid context!");
             return;
@@ -953,7 +952,7 @@ public class Navigator {
             args.putParcelable("invitees", Parcels.wrap(list));
         }
 
-        String meetServiceType = MepCoreManager.getInstance().getSessionManager().getOrganization().getMeetServiceType();
+        String meetServiceType = MepCoreManager.getInstance().getSessionManager().getCurrentGroup().getSessionServiceType();
         Log.d(TAG, "navigateToMeetScheduler: meetServiceType={}", meetServiceType);
         switch (meetServiceType) {
             case "SERVICE_ZOOM": {
@@ -1029,7 +1028,7 @@ public class Navigator {
 
     public static void navigateToMeetCreate(Context context, Bundle args) {
         Log.d(TAG, "navigateToMeetEdit: ");
-        String meetServiceType = MepCoreManager.getInstance().getSessionManager().getOrganization().getMeetServiceType();
+        String meetServiceType = MepCoreManager.getInstance().getSessionManager().getCurrentGroup().getSessionServiceType();
         Log.d(TAG, "navigateToCallNow: meetServiceType={}", meetServiceType);
         switch (meetServiceType) {
             // create zoom meet
