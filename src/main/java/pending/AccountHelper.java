@@ -31,4 +31,9 @@ public final class AccountHelper {
     public static boolean isMultiAccount() {
         return AppContext.getAppContext().getResources().getBoolean(R.bool.multi_account_enabled);
     }
+
+    /** Whether the sign-up pages show the new look (logo beside the title), from the build's new_ui_enabled flag. */
+    public static boolean isNewUiEnabled() {
+        return AppContext.getAppContext().getResources().getBoolean(R.bool.new_ui_enabled);
+    }
 }

@@ -13,6 +13,7 @@ import androidx.appcompat.widget.Toolbar
 import androidx.lifecycle.ViewModelProvider
 import app.model2.Group2
 import app.page.PageFragment
+import app.res.R
 import com.belrazo.binder.ui.util.DialogUtils
 import com.belrazo.mepsdk.widget.MXCompoundedLeftLogoView
 import com.belrazo.mepwl.login.LoginNavigator
@@ -41,16 +42,16 @@ class ExistingUserSignupFragment : PageFragment() {
     private lateinit var mSubtitleTv: TextView
 
     private fun bindViews(view: View) {
-        val toolbar: Toolbar = view.findViewById(R.id.toolbar)
+        val toolbar: Toolbar = view.findViewById<Toolbar>(R.id.toolbar)!!
         toolbar.setNavigationOnClickListener(this::onBackClicked)
-        mSubtitleTv = view.findViewById(R.id.tv_subtitle)
-        view.findViewById<Button>(R.id.btn_continue).setOnClickListener(this::onContinueClicked)
+        mSubtitleTv = view.findViewById<TextView>(R.id.tv_subtitle)!!
+        view.findViewById<Button>(R.id.btn_continue)!!.setOnClickListener(this::onContinueClicked)
 
-        val ivLeftLogo: ImageView = view.findViewById(R.id.iv_left_logo)
+        val ivLeftLogo: ImageView = view.findViewById<ImageView>(R.id.iv_left_logo)!!
         val compoundedLogoView: MXCompoundedLeftLogoView =
-            view.findViewById(R.id.compounded_logo_view)
-        val toolbarLayout: View = view.findViewById(R.id.toolbar_layout)
-        val rootView = view.findViewById<ViewGroup>(R.id.root)
+            view.findViewById<MXCompoundedLeftLogoView>(R.id.compounded_logo_view)!!
+        val toolbarLayout: View = view.findViewById<View>(R.id.toolbar_layout)!!
+        val rootView = view.findViewById<ViewGroup>(R.id.root)!!
         if (AccountHelper.isNewUiEnabled()) {
             rootView.setBackgroundColor(
                 ColorUtils.getThemeColor(
@@ -93,10 +94,10 @@ class ExistingUserSignupFragment : PageFragment() {
         if (loginNavigator != null) {
             // Social sign-in needs the global switch and at least one of Google or Apple enabled
             // on the loaded group; otherwise password login is used.
-            if (DialogUtils.isSocialSignInEnabled() && (viewModel.currentGroup.isGoogleSignInEnabled || viewModel.currentGroup.isAppleSignInEnabled)) {
-                loginNavigator.navigateToSocialSignIn(intentData, resolvedPageTag)
+            if (DialogUtils.isSocialSignInEnabled() && (viewModel.getCurrentGroup().isGoogleSignInEnabled || viewModel.getCurrentGroup().isAppleSignInEnabled)) {
+                loginNavigator.showSingleOrgLoginFragment2(intentData, getResolvedPageTag())
             } else {
-                loginNavigator.navigateToPasswordLogin(intentData, previousPageTag)
+                loginNavigator.showAccountLoginFragment2(intentData, getPreviousPageTag())
             }
         }
     }
@@ -128,9 +129,9 @@ class ExistingUserSignupFragment : PageFragment() {
         super.onViewCreated(view, savedInstanceState)
         // The subtitle is set on failure too; a null group then gives a null display name to the
         // format string.
-        viewModel.groupLiveData.observe(viewLifecycleOwner) { taskResource: Resource<Group2?> ->
+        viewModel.getGroupLiveData().observe(viewLifecycleOwner) { taskResource: Resource<Group2> ->
             when (taskResource.status) {
-                Resource.Status.COMPLETED, Resource.Status.FAILED -> {
+                Resource.ResourceStatus.COMPLETED, Resource.ResourceStatus.FAILED -> {
                     showGroupSubtitle(taskResource.data)
                 }
 
@@ -145,7 +146,7 @@ class ExistingUserSignupFragment : PageFragment() {
         viewModel.loadGroup(signupData?.domain)
     }
 
-    override fun defaultTag(): String {
+    override fun getDefaultPageTag(): String {
         return "ExistingUserSignupPromptFragment"
     }
 

@@ -10,6 +10,7 @@ import android.widget.Button
 import android.widget.ImageView
 import androidx.appcompat.widget.Toolbar
 import app.page.PageFragment
+import app.res.R
 import com.belrazo.mepsdk.widget.MXCompoundedLeftLogoView
 import com.belrazo.mepwl.contactus.ContactUsActivity
 import pending.AccountHelper
@@ -26,15 +27,15 @@ class InvalidUserSignupFragment : PageFragment() {
     private var signupData: SignupData? = null
 
     private fun bindViews(view: View) {
-        val toolbar: Toolbar = view.findViewById(R.id.toolbar)
+        val toolbar: Toolbar = view.findViewById<Toolbar>(R.id.toolbar)!!
         toolbar.setNavigationOnClickListener(this::onBackClicked)
-        view.findViewById<Button>(R.id.btn_continue).setOnClickListener(this::onContactUsClicked)
+        view.findViewById<Button>(R.id.btn_continue)!!.setOnClickListener(this::onContactUsClicked)
 
-        val ivLeftLogo: ImageView = view.findViewById(R.id.iv_left_logo)
+        val ivLeftLogo: ImageView = view.findViewById<ImageView>(R.id.iv_left_logo)!!
         val compoundedLogoView: MXCompoundedLeftLogoView =
-            view.findViewById(R.id.compounded_logo_view)
-        val toolbarLayout: View = view.findViewById(R.id.toolbar_layout)
-        val rootView = view.findViewById<ViewGroup>(R.id.root)
+            view.findViewById<MXCompoundedLeftLogoView>(R.id.compounded_logo_view)!!
+        val toolbarLayout: View = view.findViewById<View>(R.id.toolbar_layout)!!
+        val rootView = view.findViewById<ViewGroup>(R.id.root)!!
         if (AccountHelper.isNewUiEnabled()) {
             rootView.setBackgroundColor(
                 ColorUtils.getThemeColor(
@@ -94,7 +95,7 @@ class InvalidUserSignupFragment : PageFragment() {
         bindViews(view)
     }
 
-    override fun defaultTag(): String {
+    override fun getDefaultPageTag(): String {
         return "InvalidUserSignupPromptFragment"
     }
 

@@ -3,7 +3,7 @@ package signup
 import androidx.lifecycle.MutableLiveData
 import androidx.lifecycle.ViewModel
 import app.binder2.GroupManager
-import app.interactor.BizGroupInteractor
+import app.interactor.GroupInteractor
 import app.interactor.LoginInteractor
 import app.interactor.ResultCallback
 import app.model2.Group2
@@ -20,7 +20,7 @@ import resource.Resource
  */
 class SignupViewModel(
     private val loginInteractor: LoginInteractor,
-    private val bizGroupInteractor: BizGroupInteractor,
+    private val bizGroupInteractor: GroupInteractor,
     private val groupManager: GroupManager
 ) : ViewModel() {
 
@@ -42,7 +42,7 @@ class SignupViewModel(
                 groupLiveData.postValue(Resource(t, Resource.ResourceStatus.COMPLETED))
             }
 
-            override fun onError(errorCode: Int, errorMessage: String) {
+            override fun onError2(errorCode: Int, errorMessage: String) {
                 groupLiveData.postValue(Resource(Resource.ResourceStatus.FAILED, errorCode, errorMessage))
             }
         })
@@ -53,12 +53,12 @@ class SignupViewModel(
      */
     fun checkDomain(domain: String?) {
         domainLiveData.postValue(Resource(Resource.ResourceStatus.REQUESTING))
-        loginInteractor.checkDomain(domain, object : ResultCallback<ResponseData?> {
+        loginInteractor.getPasswordRule2(domain, object : ResultCallback<ResponseData?> {
             override fun onSuccess(t: ResponseData?) {
                 domainLiveData.postValue(Resource(t, Resource.ResourceStatus.COMPLETED))
             }
 
-            override fun onError(errorCode: Int, errorMessage: String?) {
+            override fun onError2(errorCode: Int, errorMessage: String?) {
                 domainLiveData.postValue(Resource(Resource.ResourceStatus.FAILED, errorCode, errorMessage))
             }
         })
@@ -128,7 +128,7 @@ class SignupViewModel(
                     registerLiveData.postValue(Resource(t, Resource.ResourceStatus.COMPLETED))
                 }
 
-                override fun onError(errorCode: Int, errorMessage: String?) {
+                override fun onError2(errorCode: Int, errorMessage: String?) {
                     Log.e(TAG, "registerWithAppleJWT() onError, errorCode=" + errorCode + ", message=" + errorMessage)
                     registerLiveData.postValue(Resource(Resource.ResourceStatus.FAILED, errorCode, errorMessage))
                 }
@@ -169,7 +169,7 @@ class SignupViewModel(
                     registerLiveData.postValue(Resource(t, Resource.ResourceStatus.COMPLETED))
                 }
 
-                override fun onError(errorCode: Int, errorMessage: String?) {
+                override fun onError2(errorCode: Int, errorMessage: String?) {
                     Log.e(TAG, "registerWithGoogleJWT() onError, errorCode=" + errorCode + ", message=" + errorMessage)
                     registerLiveData.postValue(Resource(Resource.ResourceStatus.FAILED, errorCode, errorMessage))
                 }
@@ -199,7 +199,7 @@ class SignupViewModel(
             // The boolean argument is true exactly when emailOrPhone came from phoneNumber. If
             // email is null or empty and phoneNumber is null, the !! throws NullPointerException
             // before any request is sent.
-            loginInteractor.registerInternalUserWithQrToken(
+            loginInteractor.registerInternalUserWithCode2(
                 domain,
                 emailOrPhone!!,
                 email == null || email.length == 0,
@@ -216,7 +216,7 @@ class SignupViewModel(
                         registerLiveData.postValue(Resource(t, Resource.ResourceStatus.COMPLETED))
                     }
 
-                    override fun onError(errorCode: Int, errorMessage: String?) {
+                    override fun onError2(errorCode: Int, errorMessage: String?) {
                         Log.e(
                             TAG,
                             "registerWithQRToken() onError, errorCode=" + errorCode + ", message=" + errorMessage
@@ -229,7 +229,7 @@ class SignupViewModel(
         }
         // External users are registered without jobTitle; it is accepted by this method but used
         // only on the internal path.
-        loginInteractor.registerExternalUserWithQrToken(
+        loginInteractor.registerClientUser(
             domain,
             emailOrPhone!!,
             email == null || email.length == 0,
@@ -245,7 +245,7 @@ class SignupViewModel(
                     registerLiveData.postValue(Resource(t, Resource.ResourceStatus.COMPLETED))
                 }
 
-                override fun onError(errorCode: Int, errorMessage: String?) {
+                override fun onError2(errorCode: Int, errorMessage: String?) {
                     Log.e(
                         TAG,
                         "registerWithQRToken() onError, errorCode=" + errorCode + ", message=" + errorMessage
@@ -272,7 +272,7 @@ class SignupViewModel(
     ) {
         Log.d(TAG, "registerWithToken()")
         registerLiveData.postValue(Resource(Resource.ResourceStatus.REQUESTING))
-        loginInteractor.registerWithToken(
+        loginInteractor.registerWithToken3(
             domain,
             email,
             phoneNumber,
@@ -289,7 +289,7 @@ class SignupViewModel(
                     registerLiveData.postValue(Resource(t, Resource.ResourceStatus.COMPLETED))
                 }
 
-                override fun onError(errorCode: Int, errorMessage: String?) {
+                override fun onError2(errorCode: Int, errorMessage: String?) {
                     Log.e(TAG, "registerWithToken() onError, errorCode=" + errorCode + ", message=" + errorMessage)
                     registerLiveData.postValue(Resource(Resource.ResourceStatus.FAILED, errorCode, errorMessage))
                 }
@@ -338,7 +338,7 @@ class SignupViewModel(
                     registerLiveData.postValue(Resource(t, Resource.ResourceStatus.COMPLETED))
                 }
 
-                override fun onError(errorCode: Int, errorMessage: String?) {
+                override fun onError2(errorCode: Int, errorMessage: String?) {
                     Log.e(
                         TAG,
                         "registerWithVerificationCode() onError, errorCode=" + errorCode + ", message=" + errorMessage
@@ -361,7 +361,7 @@ class SignupViewModel(
                 memberLiveData.postValue(Resource(t, Resource.ResourceStatus.COMPLETED))
             }
 
-            override fun onError(errorCode: Int, errorMessage: String?) {
+            override fun onError2(errorCode: Int, errorMessage: String?) {
                 Log.e(
                     TAG,
                     "verifyAppleJWT() onError, errorCode=" + errorCode + ", message=" + errorMessage
@@ -380,7 +380,7 @@ class SignupViewModel(
                 memberLiveData.postValue(Resource(t, Resource.ResourceStatus.COMPLETED))
             }
 
-            override fun onError(errorCode: Int, errorMessage: String?) {
+            override fun onError2(errorCode: Int, errorMessage: String?) {
                 Log.e(
                     TAG,
                     "verifyGoogleJWT() onError, errorCode=" + errorCode + ", message=" + errorMessage

@@ -15,7 +15,7 @@ class SignupViewModelFactory : ViewModelProvider.NewInstanceFactory() {
             throw RuntimeException("unknown class " + modelClass.name)
         }
         return SignupViewModel(
-            InteractorFactory.getInstance().getLoginInteractor(),
+            InteractorFactory.getInstance().getContactInteractor(),
             BizGroupInteractorImpl(),
             MepCoreManager.getInstance().sessionManager
         ) as T

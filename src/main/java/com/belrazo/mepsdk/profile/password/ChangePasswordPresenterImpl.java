@@ -3,7 +3,7 @@ package com.belrazo.mepsdk.profile.password;
 import com.belrazo.util.Log;
 
 import app.interactor.LoginInteractor;
-import interactor.MyProfileInteractor;
+import app.interactor.BoardFlowService;
 import app.interactor.MyProfileInteractorImpl;
 import app.interactor.ResultCallback;
 
@@ -35,12 +35,12 @@ public class ChangePasswordPresenterImpl implements ChangePasswordPresenter {
 
     @Override
     public void verifyPassword(final String password) {
-        MyProfileInteractor interactor = MyProfileInteractorImpl.getInstance();
+        BoardFlowService interactor = MyProfileInteractorImpl.getInstance();
         // Without an interactor the view never receives a verify result.
         if (interactor == null) {
             return;
         }
-        interactor.hideFlow(password, new ResultCallback<Void>() {
+        interactor.clearFlow(password, new ResultCallback<Void>() {
             @Override
             public void onSuccess(Void o) {
                 if (view != null) {
@@ -63,7 +63,7 @@ public class ChangePasswordPresenterImpl implements ChangePasswordPresenter {
     @Override
     public void changePassword(final String oldPassword, final String newPassword) {
         view.showProgress();
-        MyProfileInteractor interactor = MyProfileInteractorImpl.getInstance();
+        BoardFlowService interactor = MyProfileInteractorImpl.getInstance();
         if (interactor == null) {
             return;
         }
@@ -91,6 +91,6 @@ public class ChangePasswordPresenterImpl implements ChangePasswordPresenter {
         if (contactInteractor == null) {
             contactInteractor = InteractorFactory.getInstance().getContactInteractor();
         }
-        contactInteractor.getPasswordRule(null, callback);
+        contactInteractor.getPasswordRule2(null, callback);
     }
 }

@@ -1,0 +1,22 @@
+package theme;
+
+import android.util.TypedValue;
+import android.view.View;
+
+/**
+ * Colours that the current theme gives to an attribute.
+ */
+public final class ColorUtils {
+
+    private ColorUtils() {
+    }
+
+    /** The colour the view's theme sets for attr; 0 (transparent) when the theme sets none. */
+    public static int getThemeColor(View view, int attr) {
+        TypedValue value = new TypedValue();
+        if (!view.getContext().getTheme().resolveAttribute(attr, value, true)) {
+            return 0;
+        }
+        return value.data;
+    }
+}
