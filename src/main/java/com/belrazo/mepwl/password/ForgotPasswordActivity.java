@@ -80,7 +80,7 @@ public class ForgotPasswordActivity extends BaseActivity implements ForgotPasswo
     private void popFragmentTo(String fragmentName) {
         // Every screen is pushed with its tag as the back stack name, so a tag names the entry to
         // return to.
-        getSupportFragmentManager().m1(fragmentName, 0);
+        getSupportFragmentManager().popBackStack(fragmentName, 0);
     }
 
     public void showSignUpGuideForUser(String account, GroupMember user, boolean isPhone, String passToken) {
@@ -91,8 +91,8 @@ public class ForgotPasswordActivity extends BaseActivity implements ForgotPasswo
             fragment = GuideToSignUpFragment
                     .newInstanceForUser(account, user, isPhone, passToken);
         }
-        fragmentManager.q().c(R.id.fragment_container, fragment, "GuideToSignUpFragment")
-                .h("GuideToSignUpFragment").j();
+        fragmentManager.beginTransaction().add(R.id.fragment_container, fragment, "GuideToSignUpFragment")
+                .addToBackStack("GuideToSignUpFragment").commit();
     }
 
     public void showSetNewPassword(final String account, final String countryCode, String token, final boolean isPhone) {
@@ -103,9 +103,9 @@ public class ForgotPasswordActivity extends BaseActivity implements ForgotPasswo
         if (fragment == null) {
             fragment = SetNewPasswordFragment.newInstance(account, countryCode, token, isPhone, false,
                     isNameRequired -> handleResetResult(account, countryCode, isPhone, isNameRequired));
-            fragmentManager.q().c(R.id.fragment_container, fragment,
+            fragmentManager.beginTransaction().add(R.id.fragment_container, fragment,
                     "SetNPFragment")
-                    .h("SetNPFragment").j();
+                    .addToBackStack("SetNPFragment").commit();
         } else {
             popFragmentTo("SetNPFragment");
         }
@@ -128,9 +128,9 @@ public class ForgotPasswordActivity extends BaseActivity implements ForgotPasswo
                 fragment = VerifyCodeFragment.newEmailInstance(account, countryCode, null,
                         100, isNeedBack, listener);
             }
-            fragmentManager.q().c(R.id.fragment_container, fragment,
+            fragmentManager.beginTransaction().add(R.id.fragment_container, fragment,
                     VerifyCodeFragment.TAG)
-                    .h(VerifyCodeFragment.TAG).j();
+                    .addToBackStack(VerifyCodeFragment.TAG).commit();
         } else {
             popFragmentTo(VerifyCodeFragment.TAG);
         }
@@ -150,8 +150,8 @@ public class ForgotPasswordActivity extends BaseActivity implements ForgotPasswo
             fragment = LoginFragment
                     .newInstance(signUpArgs);
         }
-        fragmentManager.q().c(R.id.fragment_container, fragment, LoginFragment.TAG)
-                .h(LoginFragment.TAG).j();
+        fragmentManager.beginTransaction().add(R.id.fragment_container, fragment, LoginFragment.TAG)
+                .addToBackStack(LoginFragment.TAG).commit();
     }
 
     @Override
@@ -167,8 +167,8 @@ public class ForgotPasswordActivity extends BaseActivity implements ForgotPasswo
             fragment = LoginFragment
                     .newInstance(signInArgs);
         }
-        fragmentManager.q().c(R.id.fragment_container, fragment, LoginFragment.TAG)
-                .h(LoginFragment.TAG).j();
+        fragmentManager.beginTransaction().add(R.id.fragment_container, fragment, LoginFragment.TAG)
+                .addToBackStack(LoginFragment.TAG).commit();
     }
 
     @Override
@@ -223,9 +223,9 @@ public class ForgotPasswordActivity extends BaseActivity implements ForgotPasswo
                 domain = getIntent().getStringExtra("key_domain");
             }
             fragment = SendResetLinkFragment.newInstance(domain);
-            fragmentManager.q().c(R.id.fragment_container, fragment,
+            fragmentManager.beginTransaction().add(R.id.fragment_container, fragment,
                     "SendResetLinkFragment")
-                    .h("SendResetLinkFragment").j();
+                    .addToBackStack("SendResetLinkFragment").commit();
         }
     }
 
@@ -237,8 +237,8 @@ public class ForgotPasswordActivity extends BaseActivity implements ForgotPasswo
             fragment = GuideToContactUsFragment
                     .newInstance(domain);
         }
-        fragmentManager.q().c(R.id.fragment_container, fragment, "GuideToContactUsFragment")
-                .h("GuideToContactUsFragment").j();
+        fragmentManager.beginTransaction().add(R.id.fragment_container, fragment, "GuideToContactUsFragment")
+                .addToBackStack("GuideToContactUsFragment").commit();
     }
 
     public void showSignUpGuide(String accountId, final String countryCode, final boolean bPhone, String passToken) {
@@ -249,8 +249,8 @@ public class ForgotPasswordActivity extends BaseActivity implements ForgotPasswo
             fragment = GuideToSignUpFragment
                     .newInstance(accountId, countryCode, bPhone, passToken);
         }
-        fragmentManager.q().c(R.id.fragment_container, fragment,
+        fragmentManager.beginTransaction().add(R.id.fragment_container, fragment,
                 "GuideToSignUpFragment")
-                .h("GuideToSignUpFragment").j();
+                .addToBackStack("GuideToSignUpFragment").commit();
     }
 }

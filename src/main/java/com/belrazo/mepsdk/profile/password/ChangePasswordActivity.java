@@ -105,7 +105,7 @@ public class ChangePasswordActivity extends BaseActivity implements ChangePasswo
         if (f == null) {
             if (actionType == 2000) {
                 verifyFragment = new PasswordInputFragment();
-                getSupportFragmentManager().q().c(R.id.container, verifyFragment, VERIFY_PASSWORD_TAG).h(VERIFY_PASSWORD_TAG).j();
+                getSupportFragmentManager().beginTransaction().add(R.id.container, verifyFragment, VERIFY_PASSWORD_TAG).addToBackStack(VERIFY_PASSWORD_TAG).commit();
                 verifyFragment.setListener(verifyListener);
             } else {
                 // Other action types skip password entry and start at code verification, sending a
@@ -142,14 +142,14 @@ public class ChangePasswordActivity extends BaseActivity implements ChangePasswo
             } else if (actionType == 1000) {
                 finish();
             } else {
-                fm.h1();
+                fm.popBackStack();
             }
         } else {
             int count = fm.getBackStackEntryCount();
             if (count <= 1) {
                 finish();
             } else {
-                fm.h1();
+                fm.popBackStack();
             }
         }
     }
@@ -179,10 +179,10 @@ public class ChangePasswordActivity extends BaseActivity implements ChangePasswo
         } else if (count > 1) {
             Fragment top = fragments.get(count - 1);
             Fragment below = fragments.get(count - 2);
-            fm.q().B(top).q(below).j();
+            fm.beginTransaction().show(top).hide(below).commit();
         } else if (count == 1) {
             Fragment top = fragments.get(0);
-            fm.q().B(top).j();
+            fm.beginTransaction().show(top).commit();
         }
     }
 
@@ -262,7 +262,7 @@ public class ChangePasswordActivity extends BaseActivity implements ChangePasswo
             } else {
                 fragment = VerifyCodeFragment.newEmailInstance(null, account, null, serviceType, send, listener);
             }
-            fm.q().c(R.id.container, fragment, tag).h(tag).j();
+            fm.beginTransaction().add(R.id.container, fragment, tag).addToBackStack(tag).commit();
         } else {
             popBackStackTo(tag);
             if (send) {
@@ -289,7 +289,7 @@ public class ChangePasswordActivity extends BaseActivity implements ChangePasswo
             // the old password for the change request.
             args.putString("pwd", verifyPassword);
             fragment.setArguments(args);
-            getSupportFragmentManager().q().c(R.id.container, fragment, CHANGE_PASSWORD_TAG).h(CHANGE_PASSWORD_TAG).j();
+            getSupportFragmentManager().beginTransaction().add(R.id.container, fragment, CHANGE_PASSWORD_TAG).addToBackStack(CHANGE_PASSWORD_TAG).commit();
         } else {
             // verifyFragment stays null when the flow did not start at password entry.
             if (verifyFragment != null) {
@@ -305,7 +305,7 @@ public class ChangePasswordActivity extends BaseActivity implements ChangePasswo
         if (f == null) {
             SetNewPasswordFragment.ActionListener listener = isSuccessful -> handleSetNewPasswordResult(account, isPhoneNumber, isSuccessful);
             f = SetNewPasswordFragment.newActionInstance(null, account, verificationCode, isPhoneNumber, true, actionType, listener);
-            fm.q().c(R.id.container, f, "SetNPFragment").h("SetNPFragment").j();
+            fm.beginTransaction().add(R.id.container, f, "SetNPFragment").addToBackStack("SetNPFragment").commit();
         } else {
             popBackStackTo("SetNPFragment");
         }
@@ -313,7 +313,7 @@ public class ChangePasswordActivity extends BaseActivity implements ChangePasswo
 
     private void popBackStackTo(String name) {
         FragmentManager fm = getSupportFragmentManager();
-        fm.m1(name, 0);
+        fm.popBackStack(name, 0);
     }
 
     private void handleSetNewPasswordResult(String account, boolean isPhoneNumber, boolean isSuccessful) {
@@ -339,7 +339,7 @@ public class ChangePasswordActivity extends BaseActivity implements ChangePasswo
         if (f == null) {
             f = new ForgotPasswordFragment();
         }
-        fm.q().c(R.id.container, f, tag).h(tag).j();
+        fm.beginTransaction().add(R.id.container, f, tag).addToBackStack(tag).commit();
     }
 
     private void showErrorDialog(String title, String message) {

@@ -44,20 +44,20 @@ public class ChangePasswordFragment extends BaseFragment implements View.OnClick
     @Override
     public void onViewCreated(View view, Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
-        AppCompatActivity activity = (AppCompatActivity) t2();
+        AppCompatActivity activity = (AppCompatActivity) getActivity();
         if (activity != null) {
             Toolbar toolbar = view.findViewById(R.id.toolbar);
             activity.setSupportActionBar(toolbar);
             ActionBar actionBar = activity.getSupportActionBar();
             if (actionBar != null) {
-                actionBar.s(true);
+                actionBar.setDisplayHomeAsUpEnabled(true);
                 setHasOptionsMenu(true);
             }
         }
 
         passwordView = view.findViewById(R.id.password_text_view);
         passwordView.setHintText(AppContext.getResourceString(R.string.mepsdk_reset_password));
-        boolean isPasswordEditorEnabled = MepCoreManager.getInstance().getSessionManager().getConnectionManager().isShowPasswordEnabled();
+        boolean isPasswordEditorEnabled = MepCoreManager.getInstance().getSessionManager().getCurrentGroup().isPasswordShowButtonEnabled();
         passwordView.setPasswordVisibilityToggleEnabled(isPasswordEditorEnabled);
         passwordView.requestInputFocus();
 
@@ -87,7 +87,7 @@ public class ChangePasswordFragment extends BaseFragment implements View.OnClick
         int id = item.getItemId();
         // Home goes through onBackPressed so it follows the same step rules as the Back key.
         if (id == android.R.id.home) {
-            t2().onBackPressed();
+            requireActivity().onBackPressed();
             return true;
         } else {
             return super.onOptionsItemSelected(item);
@@ -105,10 +105,10 @@ public class ChangePasswordFragment extends BaseFragment implements View.OnClick
 
     private void submitPassword() {
         // Without network nothing is submitted and the keyboard stays up.
-        if (!DialogUtils.checkNetworkAvailable(getContext())) {
+        if (!DialogUtils.isNetworkAvailable(getContext())) {
             return;
         }
-        UiUtils.hideKeyboardFromView(t2(), passwordView);
+        UiUtils.hideKeyboardFromView(getActivity(), passwordView);
 
         // Any earlier error is cleared before validating, so only the current result shows.
         passwordView.clearError();

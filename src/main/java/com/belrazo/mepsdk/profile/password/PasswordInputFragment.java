@@ -4,8 +4,7 @@ import app.res.R;
 import app.interactor.AppContext;
 import app.binder2.MepCoreManager;
 import app.page.BaseFragment;
-import color.ColorUtils;
-import compat.AppResources;
+import theme.ColorUtils;
 
 import android.graphics.Color;
 import android.graphics.LightingColorFilter;
@@ -26,6 +25,7 @@ import android.widget.TextView;
 
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
+import androidx.core.content.ContextCompat;
 
 import com.google.android.material.appbar.MaterialToolbar;
 import com.google.android.material.textfield.TextInputLayout;
@@ -75,10 +75,10 @@ public class PasswordInputFragment extends BaseFragment implements View.OnClickL
             SpannableString span = new SpannableString(text);
 
             // The leading "icon" placeholder is replaced by a tinted error icon
-            Drawable d = AppResources.getDrawable(requireContext(), R.drawable.ic_error);
+            Drawable d = ContextCompat.getDrawable(requireContext(), R.drawable.ic_error);
             // Multiplying by black zeroes the icon's own color, and adding colorError paints it in
             // that color alone.
-            d.setColorFilter(new LightingColorFilter(Color.BLACK, ColorUtils.getColor(inputLayout, R.attr.colorError)));
+            d.setColorFilter(new LightingColorFilter(Color.BLACK, ColorUtils.getThemeColor(inputLayout, R.attr.colorError)));
             ImageSpan imageSpan = new ImageSpan(d, ImageSpan.ALIGN_BASELINE);
             span.setSpan(imageSpan, 0, 4, Spannable.SPAN_INCLUSIVE_INCLUSIVE);
 
@@ -97,7 +97,7 @@ public class PasswordInputFragment extends BaseFragment implements View.OnClickL
             String password = passwordInput.getText().toString();
             listener.onSubmit(password);
         } else if (id == R.id.password_cancel) {
-            DialogUtils.hideSoftKeyboard(getContext(), view);
+            DialogUtils.hideKeyboard(getContext(), view);
             listener.onCancel();
         }
     }
@@ -149,7 +149,7 @@ public class PasswordInputFragment extends BaseFragment implements View.OnClickL
                 });
 
         inputLayout = view.findViewById(R.id.password_input_layout);
-        boolean seeMode = MepCoreManager.getInstance().getSessionManager().getConnectionManager().isShowPasswordEnabled();
+        boolean seeMode = MepCoreManager.getInstance().getSessionManager().getCurrentGroup().isPasswordShowButtonEnabled();
         // The show-password toggle appears only when the connection manager allows it.
         inputLayout.setPasswordVisibilityToggleEnabled(seeMode);
 

@@ -56,7 +56,7 @@ public class SetNewPasswordActivity extends BaseActivity {
                 SetNewPasswordFragment.ActionListener listener = isSuccessful -> handleDone(isSuccessful);
                 frag = SetNewPasswordFragment.newInstance(null, account, verificationCode, isPhoneNumber, false, listener);
             }
-            fm.q().c(R.id.fragment_container, frag, tag).j();
+            fm.beginTransaction().add(R.id.fragment_container, frag, tag).commit();
         }
     }
 

@@ -266,7 +266,7 @@ public class VerifyCodeFragment extends BaseFragment implements SignUpView {
      * Shows the request-rejected dialog; the presenter calls this for error code 3000.
      */
     @Override
-    public void hideLoading() {
+    public void refreshView() {
         showErrorDialog(R.string.request_rejected_title, R.string.request_rejected_message, R.string.ok);
     }
 
@@ -445,7 +445,7 @@ public class VerifyCodeFragment extends BaseFragment implements SignUpView {
     public void onStart() {
         super.onStart();
         if (!TextUtils.isEmpty(domain)) {
-            MepCoreManager.getInstance().getSessionManager().refreshMockGroup(domain, new ResultCallback<Group2>() {
+            MepCoreManager.getInstance().getSessionManager().getGroupByDomain(domain, new ResultCallback<Group2>() {
                 @Override
                 public void onSuccess(Group2 group) {
                     VerifyCodeFragment.this.group = group;

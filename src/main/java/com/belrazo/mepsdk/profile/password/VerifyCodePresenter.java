@@ -62,7 +62,7 @@ final class VerifyCodePresenter extends BasePresenter<SignUpView, Void> implemen
         }
 
         // Requests a code for the lookup flow; unlike selectCountry, no qrToken is sent.
-        apiService.fetchGlobalVerificationCode(
+        apiService.resendGlobalVerificationCode(
                 domain, email, phoneNumber, new ResultCallback<Void>() {
 
                     @Override
@@ -84,7 +84,7 @@ final class VerifyCodePresenter extends BasePresenter<SignUpView, Void> implemen
                             // dialog chosen by code. Either way the input resets and resend comes
                             // back.
                             if (code == 3000) {
-                                view.hideLoading();
+                                view.refreshView();
                             } else {
                                 view.showCountryCode(code);
                             }
@@ -135,7 +135,7 @@ final class VerifyCodePresenter extends BasePresenter<SignUpView, Void> implemen
                         } else if (code == 2070) {
                             view.showVerificationInput();
                         } else if (code == 3000) {
-                            view.hideLoading();
+                            view.refreshView();
                             view.showPhoneError();
                         } else {
                             view.showCountryCode(code);
@@ -151,8 +151,8 @@ final class VerifyCodePresenter extends BasePresenter<SignUpView, Void> implemen
     }
 
     @Override
-    public void onDetach() {
-        super.onDetach();
+    public void detachView() {
+        super.detachView();
     }
 
     @Override
@@ -188,7 +188,7 @@ final class VerifyCodePresenter extends BasePresenter<SignUpView, Void> implemen
                 } else if (code == 2070) {
                     view.showVerificationInput();
                 } else if (code == 3000) {
-                    view.hideLoading();
+                    view.refreshView();
                     view.showPhoneError();
                 } else {
                     view.showCountryCode(code);
@@ -200,15 +200,15 @@ final class VerifyCodePresenter extends BasePresenter<SignUpView, Void> implemen
         // The fragment builds a presenter only with a non-empty email or phone, so one of these
         // branches runs.
         if (!TextUtils.isEmpty(email)) {
-            apiService.verifyEmailCode(domain, null, email, token, callback);
+            apiService.verifyLocalEmailCode(domain, null, email, token, callback);
         } else if (!TextUtils.isEmpty(phone)) {
-            apiService.verifyPhoneCode(domain, null, phone, token, callback);
+            apiService.verifyLocalSmsCode(domain, null, phone, token, callback);
         }
     }
 
     @Override
-    public void onDestroy() {
-        super.onDestroy();
+    public void cleanup() {
+        super.cleanup();
     }
 
     @Override
@@ -235,7 +235,7 @@ final class VerifyCodePresenter extends BasePresenter<SignUpView, Void> implemen
                 }
                 view.hideProgress();
                 if (code == 3000) {
-                    view.hideLoading();
+                    view.refreshView();
                 } else {
                     view.showCountryCode(code);
                 }
@@ -245,9 +245,9 @@ final class VerifyCodePresenter extends BasePresenter<SignUpView, Void> implemen
         };
 
         if (!TextUtils.isEmpty(email)) {
-            apiService.sendEmailVerificationCode(domain, null, email, qrToken, actionType, callback);
+            apiService.sendLocalEmailCode(domain, null, email, qrToken, actionType, callback);
         } else if (!TextUtils.isEmpty(phone)) {
-            apiService.sendPhoneVerificationCode(domain, null, phone, qrToken, actionType, callback);
+            apiService.sendLocalSmsCode(domain, null, phone, qrToken, actionType, callback);
         }
     }
 }
