@@ -24,7 +24,7 @@ class AccountCheckCallback implements ResultCallback<Group2> {
     @Override
     public void onError2(int error, String message) {
         // Fall back to the current org's terms setting.
-        if (MepCoreManager.getInstance().getSessionManager().getCurrentOrg().isTermsPolicyHidden()) {
+        if (MepCoreManager.getInstance().getSessionManager().getCurrentGroup().isTermsPolicyHidden()) {
             fragment.submitSignUp();
             return;
         }

@@ -25,7 +25,7 @@ class ProceedCallback implements BooleanCallback<Void> {
     }
 
     @Override
-    public void onComplete(Void v) {
+    public void onSuccess(Void v) {
         MoxoSchemeActivity.navigateToOnBoardingWithTask(fragment.domain, orgConfig, email, phone, qrToken);
     }
 

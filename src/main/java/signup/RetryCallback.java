@@ -20,7 +20,7 @@ class RetryCallback implements BooleanCallback<Void>  {
     }
 
     @Override
-    public void onError2(int errorCode, String message) {
+    public void onError(int errorCode, String message) {
         // The view is read at callback time because it may have been detached.
         if(presenter.view == null) {
             return;

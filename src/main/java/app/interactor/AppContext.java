@@ -160,4 +160,9 @@ public final class AppContext {
             this.launchingExternalApp = launchingExternalApp;
         }
     }
+
+    /** The app's id: its package name. */
+    public static String getAppId() {
+        return getAppContext().getPackageName();
+    }
 }

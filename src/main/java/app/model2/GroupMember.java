@@ -26,4 +26,9 @@ public class GroupMember extends User {
     public int getStatus() {
         return getIntProperty("status");
     }
+
+    /** True while the member is invited and has not signed up yet: status 10, as for a binder member. */
+    public boolean isSignUpPending() {
+        return getStatus() == 10;
+    }
 }

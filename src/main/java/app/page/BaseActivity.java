@@ -67,4 +67,9 @@ public class BaseActivity extends AppCompatActivity implements BaseView {
         hideProgress();
         super.onDestroy();
     }
+
+    /** Shows a request's error message in the app's error dialog. */
+    public void showErrorMessage(String message) {
+        com.belrazo.binder.ui.util.DialogUtils.showError(this, 0, message);
+    }
 }

@@ -61,7 +61,7 @@ public class ForgotPasswordActivity extends BaseActivity implements ForgotPasswo
         if (group != null) {
             allowSignUp = group.isClientSelfSignupEnabled();
         } else {
-            allowSignUp = MepCoreManager.getInstance().getSessionManager().getConnectionManager().isClientSelfSignupEnabled();
+            allowSignUp = MepCoreManager.getInstance().getSessionManager().getCurrentGroup().isClientSelfSignupEnabled();
         }
         // Order matters here. A user who finished sign-up sets a new password, and a pending user
         // gets the sign-up guide. An unknown account gets the generic guide only if self sign-up
