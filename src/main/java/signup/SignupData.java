@@ -4,8 +4,8 @@ import android.os.Parcel;
 import android.os.Parcelable;
 
 /**
- * What a sign-up carries from screen to screen: the organisation's domain, the account's id, the
- * email or phone number it signs up with (type "email" or "phone"), and the verification code
+ * What the signup pages collect for one signup, handed from page to page in a Bundle. type is
+ * "email" or "sms", the channel the verification code goes to; code is the verification code
  * entered for it.
  */
 public class SignupData implements Parcelable {
@@ -29,36 +29,54 @@ public class SignupData implements Parcelable {
         code = in.readString();
     }
 
-    public static final Creator<SignupData> CREATOR = new Creator<SignupData>() {
-        @Override
-        public SignupData createFromParcel(Parcel in) {
-            return new SignupData(in);
-        }
-
-        @Override
-        public SignupData[] newArray(int size) {
-            return new SignupData[size];
-        }
-    };
+    /** Takes every value of the other signup. */
+    public void copyFrom(SignupData other) {
+        id = other.id;
+        domain = other.domain;
+        email = other.email;
+        phoneNumber = other.phoneNumber;
+        type = other.type;
+        code = other.code;
+    }
 
     public String getId() {
         return id;
+    }
+
+    public void setId(String id) {
+        this.id = id;
     }
 
     public String getDomain() {
         return domain;
     }
 
+    public void setDomain(String domain) {
+        this.domain = domain;
+    }
+
     public String getEmail() {
         return email;
+    }
+
+    public void setEmail(String email) {
+        this.email = email;
     }
 
     public String getPhoneNumber() {
         return phoneNumber;
     }
 
+    public void setPhoneNumber(String phoneNumber) {
+        this.phoneNumber = phoneNumber;
+    }
+
     public String getType() {
         return type;
+    }
+
+    public void setType(String type) {
+        this.type = type;
     }
 
     public String getCode() {
@@ -67,16 +85,6 @@ public class SignupData implements Parcelable {
 
     public void setCode(String code) {
         this.code = code;
-    }
-
-    /** Takes every value of other in place of this one's. */
-    public void copyFrom(SignupData other) {
-        id = other.id;
-        domain = other.domain;
-        email = other.email;
-        phoneNumber = other.phoneNumber;
-        type = other.type;
-        code = other.code;
     }
 
     @Override
@@ -93,4 +101,16 @@ public class SignupData implements Parcelable {
         dest.writeString(type);
         dest.writeString(code);
     }
+
+    public static final Creator<SignupData> CREATOR = new Creator<SignupData>() {
+        @Override
+        public SignupData createFromParcel(Parcel in) {
+            return new SignupData(in);
+        }
+
+        @Override
+        public SignupData[] newArray(int size) {
+            return new SignupData[size];
+        }
+    };
 }
