@@ -133,7 +133,8 @@ final class Accounts {
         return accountId;
     }
 
-    private String find(String email, String phone) {
+    /** The account id of the email, or else of the phone number; null when none has it. */
+    String find(String email, String phone) {
         if (email != null && !email.isEmpty()) {
             return byLogin.get(email.toLowerCase());
         }

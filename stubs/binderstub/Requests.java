@@ -65,6 +65,14 @@ final class Requests {
                 return ok(r, null);
             case "CHANGE_PASSWORD":
                 return changePassword(r);
+            case "RESEND_LOCAL_VERIFICATION_CODE_EMAIL":
+            case "RESEND_LOCAL_VERIFICATION_CODE_SMS":
+                return sendCode(r);
+            case "VERIFY_LOCAL_EMAIL_CODE":
+            case "VERIFY_LOCAL_SMS_CODE":
+                return verifyCode(r);
+            case "RESET_PASSWORD":
+                return resetPassword(r);
             case "GET_ACCESS_TOKEN":
                 return accessToken(r);
             case "QUERY_ACCOUNT_STATUS":
@@ -317,6 +325,56 @@ final class Requests {
             return StubSdkClient.error(r, BAD_REQUEST, "No new password");
         }
         accounts.setPassword(accountId, password);
+        return ok(r, null);
+    }
+
+    /**
+     * A new six-digit code for the account of the email or phone number, kept on the account as
+     * verification_code (where a test reads what the mail or text would carry).
+     */
+    private ApiResponse sendCode(Request r) {
+        String accountId = accounts.find(str(r, "email"), str(r, "phone_number"));
+        if (accountId == null) {
+            return StubSdkClient.error(r, NOT_FOUND, "No such account");
+        }
+        String code = String.format(java.util.Locale.ROOT, "%06d", new java.util.Random().nextInt(1000000));
+        store.update(accountId, "", Collections.singletonMap("verification_code", code));
+        return ok(r, null);
+    }
+
+    private boolean codeMatches(String accountId, Request r) {
+        String code = str(r, "verification_code");
+        return !empty(code) && code.equals(store.prop(accountId, "", "verification_code"));
+    }
+
+    /** A right code answers the account's org and user: the org member it proves. */
+    private ApiResponse verifyCode(Request r) throws JSONException {
+        String accountId = accounts.find(str(r, "email"), str(r, "phone_number"));
+        if (accountId == null) {
+            return StubSdkClient.error(r, NOT_FOUND, "No such account");
+        }
+        if (!codeMatches(accountId, r)) {
+            return StubSdkClient.error(r, BAD_REQUEST, "Wrong code");
+        }
+        return ok(r, new JSONObject().put("group_id", store.prop(accountId, "", "org_id"))
+                .put("group_user_id", accounts.userId(accountId)));
+    }
+
+    /** Sets a new password with the code sent to the account's email or phone; the code is used up. */
+    private ApiResponse resetPassword(Request r) {
+        String accountId = accounts.find(str(r, "email"), str(r, "phone_number"));
+        if (accountId == null) {
+            return StubSdkClient.error(r, NOT_FOUND, "No such account");
+        }
+        if (!codeMatches(accountId, r)) {
+            return StubSdkClient.error(r, BAD_REQUEST, "Wrong code");
+        }
+        String password = str(r, "password");
+        if (empty(password)) {
+            return StubSdkClient.error(r, BAD_REQUEST, "No new password");
+        }
+        accounts.setPassword(accountId, password);
+        store.update(accountId, "", Collections.singletonMap("verification_code", ""));
         return ok(r, null);
     }
 

@@ -10,7 +10,8 @@ import com.belrazo.mepsdk.widget.MXCompoundedLeftLogoView
 import com.belrazo.mepwl.login.LoginData
 import com.belrazo.mepwl.twofa.VerifyVerificationCodeFragment
 import pending.AccountHelper
-import util.ColorUtils
+import theme.ColorUtils
+import app.res.R
 
 class VerifySignupCodeFragment : VerifyVerificationCodeFragment() {
 
@@ -28,14 +29,14 @@ class VerifySignupCodeFragment : VerifyVerificationCodeFragment() {
      */
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)
-        val root_layout: ViewGroup = view.findViewById(R.id.root_layout)
-        val toolbar: Toolbar = view.findViewById(R.id.toolbar)
-        val logoView: ImageView = view.findViewById(R.id.logo_view)
-        val logo_str: MXCompoundedLeftLogoView = view.findViewById(R.id.logo_str)
-        val divider: View = view.findViewById(R.id.divider)
-        if (AccountHelper.shouldShowLogo()) {
+        val root_layout: ViewGroup = view.findViewById<ViewGroup>(R.id.root_layout)!!
+        val toolbar: Toolbar = view.findViewById<Toolbar>(R.id.toolbar)!!
+        val logoView: ImageView = view.findViewById<ImageView>(R.id.logo_view)!!
+        val logo_str: MXCompoundedLeftLogoView = view.findViewById<MXCompoundedLeftLogoView>(R.id.logo_str)!!
+        val divider: View = view.findViewById<View>(R.id.divider)!!
+        if (AccountHelper.isNewUiEnabled()) {
             root_layout.setBackgroundColor(
-                ColorUtils.getColor(
+                ColorUtils.getThemeColor(
                     root_layout,
                     R.attr.mep_white_main_background
                 )
@@ -51,7 +52,7 @@ class VerifySignupCodeFragment : VerifyVerificationCodeFragment() {
             }
         } else {
             toolbar.setBackgroundColor(
-                ColorUtils.getColor(
+                ColorUtils.getThemeColor(
                     toolbar,
                     // color attribute of the toolbar background
                     2130968917

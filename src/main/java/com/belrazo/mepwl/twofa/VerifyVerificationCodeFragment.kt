@@ -572,7 +572,7 @@ class VerifyVerificationCodeFragment : BaseSignupFragment() {
             // makes action 600 with account type 100 show the confirm dialog.
             loginResult.observe(viewLifecycleOwner) {
                 if (it != null) {
-                    entity = if (it.status == Resource.Status.COMPLETED) it.data else null
+                    entity = if (it.status == Resource.ResourceStatus.COMPLETED) it.data else null
                 }
             }
             // COMPLETED clears the input and restarts the wait before resend. FAILED shows the
@@ -580,15 +580,15 @@ class VerifyVerificationCodeFragment : BaseSignupFragment() {
             // progress.
             sendCodeStatus.observe(viewLifecycleOwner) {
                 when (it?.status) {
-                    Resource.Status.REQUESTING -> {
+                    Resource.ResourceStatus.REQUESTING -> {
                         showProgress()
                     }
-                    Resource.Status.COMPLETED -> {
+                    Resource.ResourceStatus.COMPLETED -> {
                         hideProgress()
                         resetInputState()
                         startCountdown()
                     }
-                    Resource.Status.FAILED -> {
+                    Resource.ResourceStatus.FAILED -> {
                         hideProgress()
                         showErrorDialog(it.errorCode)
                         resetInputState()
@@ -602,14 +602,14 @@ class VerifyVerificationCodeFragment : BaseSignupFragment() {
             verifySuccess.observe(viewLifecycleOwner) {
                 if (it != null) {
                     when (it.status) {
-                        Resource.Status.REQUESTING -> {
+                        Resource.ResourceStatus.REQUESTING -> {
                             showProgress()
                         }
-                        Resource.Status.COMPLETED -> {
+                        Resource.ResourceStatus.COMPLETED -> {
                             hideProgress()
                             showVerifySuccess(it.data)
                         }
-                        Resource.Status.FAILED -> {
+                        Resource.ResourceStatus.FAILED -> {
                             hideProgress()
                             handleVerifyError(it.errorCode)
                         }
@@ -621,10 +621,10 @@ class VerifyVerificationCodeFragment : BaseSignupFragment() {
             }
             orgList.observe(viewLifecycleOwner) {
                 when (it.status) {
-                    Resource.Status.REQUESTING -> {
+                    Resource.ResourceStatus.REQUESTING -> {
                         showProgress()
                     }
-                    Resource.Status.COMPLETED -> {
+                    Resource.ResourceStatus.COMPLETED -> {
                         hideProgress()
                         val list = it.data
                         val infos = viewModel().buildOrgList(list, requireContext())
@@ -639,7 +639,7 @@ class VerifyVerificationCodeFragment : BaseSignupFragment() {
                             )
                         }
                     }
-                    Resource.Status.FAILED -> {
+                    Resource.ResourceStatus.FAILED -> {
                         hideProgress()
                         handleVerifyError(it.errorCode)
                     }
@@ -651,10 +651,10 @@ class VerifyVerificationCodeFragment : BaseSignupFragment() {
             portalAccounts.observe(viewLifecycleOwner) {
                 if (it != null) {
                     when (it.status) {
-                        Resource.Status.REQUESTING -> {
+                        Resource.ResourceStatus.REQUESTING -> {
                             showProgress()
                         }
-                        Resource.Status.COMPLETED -> {
+                        Resource.ResourceStatus.COMPLETED -> {
                             hideProgress()
                             mConfirmedView.visibility = View.VISIBLE
                             mVerifyCodeView.setEnabled(false)
@@ -669,7 +669,7 @@ class VerifyVerificationCodeFragment : BaseSignupFragment() {
                                 }
                             }, 1500)
                         }
-                        Resource.Status.FAILED -> {
+                        Resource.ResourceStatus.FAILED -> {
                             hideProgress()
                             handleVerifyError(it.errorCode)
                         }
