@@ -7,7 +7,7 @@ package resource;
 public class Resource<T> {
 
     public enum ResourceStatus {
-        NONE,
+        IDLE,
         REQUESTING,
         COMPLETED,
         FAILED,

@@ -29,7 +29,7 @@ import resource.Resource
 import signup.BaseSignupFragment
 import signup.SignupData
 
-class VerifyVerificationCodeFragment : BaseSignupFragment() {
+open class VerifyVerificationCodeFragment : BaseSignupFragment() {
 
     companion object {
         @JvmStatic
