@@ -2,9 +2,9 @@ package barcode.decode;
 
 import android.graphics.Bitmap;
 
-import g6.i_2;
+import com.google.zxing.LuminanceSource;
 
-public final class BitmapLuminanceSource extends i_2 {
+public final class BitmapLuminanceSource extends LuminanceSource {
 
     private final byte[] luminances;
 
@@ -38,19 +38,19 @@ public final class BitmapLuminanceSource extends i_2 {
 
 
     @Override
-    public byte[] b() {
+    public byte[] getMatrix() {
         return luminances;
     }
 
     @Override
-    public byte[] c(int y, byte[] at) {
-        // Only rows 0 to a() - 1 are accepted.
-        if (y < 0 || y >= a()) {
+    public byte[] getRow(int y, byte[] at) {
+        // Only rows 0 to getHeight() - 1 are accepted.
+        if (y < 0 || y >= getHeight()) {
             throw new IllegalArgumentException("Requested row is outside the image: " + y);
         }
-        int width = d();
-        // The caller's buffer is reused when it has room; otherwise a new one of exactly d() bytes
-        // is made. Only the first d() bytes are written.
+        int width = getWidth();
+        // The caller's buffer is reused when it has room; otherwise a new one of exactly getWidth() bytes
+        // is made. Only the first getWidth() bytes are written.
         if (at == null || at.length < width) {
             at = new byte[width];
         }

@@ -12,10 +12,12 @@ import barcode.camera.PlanarYUVLuminanceSource;
 
 import com.belrazo.util.Log;
 
-import g6.c_2;
-import g6.j_2;
-import g6.n_2;
-import g6.o_2;
+import com.google.zxing.BinaryBitmap;
+import com.google.zxing.MultiFormatReader;
+import com.google.zxing.ReaderException;
+import com.google.zxing.Result;
+import com.google.zxing.DecodeHintType;
+import com.google.zxing.common.HybridBinarizer;
 
 import java.util.Hashtable;
 
@@ -27,12 +29,12 @@ final class DecodeHandler extends Handler {
 
     private static final String TAG = "b";
 
-    private final j_2 multiFormatReader;
+    private final MultiFormatReader multiFormatReader;
     private final Handler resultHandler;
 
-    DecodeHandler(Handler resultHandler, Hashtable<g6.e_2, Object> hints) {
-        multiFormatReader = new j_2();
-        multiFormatReader.e(hints);
+    DecodeHandler(Handler resultHandler, Hashtable<DecodeHintType, Object> hints) {
+        multiFormatReader = new MultiFormatReader();
+        multiFormatReader.setHints(hints);
         this.resultHandler = resultHandler;
     }
 
@@ -69,18 +71,18 @@ final class DecodeHandler extends Handler {
 
         PlanarYUVLuminanceSource source = CameraManager.get().buildLuminanceSource(rotatedData, width, height);
 
-        c_2 bitmap = new c_2(new m6.j_2(source));
-        o_2 rawResult = null;
+        BinaryBitmap bitmap = new BinaryBitmap(new HybridBinarizer(source));
+        Result rawResult = null;
         try {
-            rawResult = multiFormatReader.d(bitmap);
-        } catch (n_2 re) {
+            rawResult = multiFormatReader.decodeWithState(bitmap);
+        } catch (ReaderException re) {
             // continue
         } finally {
-            // Runs after every attempt, whether it returned or threw n_2.
-            multiFormatReader.a();
+            // Runs after every attempt, whether it returned or threw ReaderException.
+            multiFormatReader.reset();
         }
 
-        // A caught n_2 leaves rawResult null, which is reported as decode_failed.
+        // A caught ReaderException leaves rawResult null, which is reported as decode_failed.
         if (rawResult != null) {
             long end = System.currentTimeMillis();
             Log.d(TAG, "Found barcode (" + (end - start) + " ms):\n" + rawResult.toString());

@@ -5,9 +5,9 @@ import android.os.Looper;
 
 import com.belrazo.util.Log;
 
-import g6.a_2;
-import g6.e_2;
-import g6.r_2;
+import com.google.zxing.BarcodeFormat;
+import com.google.zxing.DecodeHintType;
+import com.google.zxing.ResultPointCallback;
 
 import java.util.Hashtable;
 import java.util.Vector;
@@ -19,31 +19,31 @@ import java.util.concurrent.CountDownLatch;
 public final class DecodeThread extends Thread {
 
     private final Handler resultHandler;
-    private final Hashtable<e_2, Object> decodeHints;
+    private final Hashtable<DecodeHintType, Object> decodeHints;
     private Handler decodeHandler;
     private final CountDownLatch handlerReady;
 
     public DecodeThread(Handler resultHandler,
-                        Vector<a_2> decodeFormats,
+                        Vector<BarcodeFormat> decodeFormats,
                         String characterSet,
-                        r_2 resultPointCallback) {
+                        ResultPointCallback resultPointCallback) {
         this.resultHandler = resultHandler;
         handlerReady = new CountDownLatch(1);
         decodeHints = new Hashtable<>(3);
         // A null or empty list falls back to a fresh copy of QR_CODE_FORMATS, so the shared vector
         // is never passed on.
         if (decodeFormats == null || decodeFormats.isEmpty()) {
-            decodeFormats = new Vector<a_2>();
+            decodeFormats = new Vector<BarcodeFormat>();
             decodeFormats.addAll(BarcodeFormats.QR_CODE_FORMATS);
         }
-        decodeHints.put(e_2.POSSIBLE_FORMATS, decodeFormats);
-        decodeHints.put(e_2.TRY_HARDER, Boolean.TRUE);
+        decodeHints.put(DecodeHintType.POSSIBLE_FORMATS, decodeFormats);
+        decodeHints.put(DecodeHintType.TRY_HARDER, Boolean.TRUE);
         if (characterSet != null) {
-            decodeHints.put(e_2.CHARACTER_SET, characterSet);
+            decodeHints.put(DecodeHintType.CHARACTER_SET, characterSet);
         }
         // Hashtable rejects null values, so a null resultPointCallback throws NullPointerException
         // here.
-        decodeHints.put(e_2.NEED_RESULT_POINT_CALLBACK, resultPointCallback);
+        decodeHints.put(DecodeHintType.NEED_RESULT_POINT_CALLBACK, resultPointCallback);
     }
 
     /**

@@ -1,6 +1,6 @@
 package barcode.qr;
 
-import g6.q_2;
+import com.google.zxing.ResultPoint;
 
 /**
  * <p>Corrects mirror result points.</p>
@@ -17,9 +17,9 @@ public final class MirrorCorrector {
    * Swaps points[0] and points[2] only when mirrored and at least three points are present. A null
    * or shorter array is left untouched.
    */
-  public void unmirror(q_2[] points) {
+  public void unmirror(ResultPoint[] points) {
     if (mirrored && points != null && points.length >= 3) {
-      q_2 bottomLeft = points[0];
+      ResultPoint bottomLeft = points[0];
       points[0] = points[2];
       points[2] = bottomLeft;
         // No need to 'fix' top-right and alignment pattern

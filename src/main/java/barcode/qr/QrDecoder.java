@@ -1,5 +1,15 @@
 package barcode.qr;
 
+import com.google.zxing.ChecksumException;
+import com.google.zxing.DecodeHintType;
+import com.google.zxing.FormatException;
+import com.google.zxing.common.BitMatrix;
+import com.google.zxing.common.DecoderResult;
+import com.google.zxing.common.reedsolomon.GenericGF;
+import com.google.zxing.common.reedsolomon.ReedSolomonDecoder;
+import com.google.zxing.common.reedsolomon.ReedSolomonException;
+import com.google.zxing.qrcode.decoder.Version;
+
 import java.util.Map;
 
 /**
@@ -9,15 +19,15 @@ import java.util.Map;
 public final class QrDecoder {
 
     /**
-     * One Reed-Solomon decoder over o6.a_2.l is reused for every block.
+     * One Reed-Solomon decoder over GenericGF.QR_CODE_FIELD_256 is reused for every block.
      */
-    private final o6.c_2 reedSolomonDecoder = new o6.c_2(o6.a_2.l);
+    private final ReedSolomonDecoder reedSolomonDecoder = new ReedSolomonDecoder(GenericGF.QR_CODE_FIELD_256);
 
     /**
      * Corrects the data codewords in place using Reed-Solomon error correction.
      */
     private void correctErrors(byte[] codewordBytes,
-                               int numDataCodewords) throws g6.d_2 {
+                               int numDataCodewords) throws ChecksumException {
         int numCodewords = codewordBytes.length;
         // First read into an array of ints
         int[] codewordsInts = new int[numCodewords];
@@ -28,9 +38,9 @@ public final class QrDecoder {
         try {
             // The number of error-correction codewords is the total minus the data count; 26
             // codewords with 19 data bytes leaves 7.
-            reedSolomonDecoder.a(codewordsInts, codewordBytes.length - numDataCodewords);
-        } catch (o6.e_2 ignored) {
-            throw g6.d_2.a();
+            reedSolomonDecoder.decode(codewordsInts, codewordBytes.length - numDataCodewords);
+        } catch (ReedSolomonException ignored) {
+            throw ChecksumException.getChecksumInstance();
         }
         // Copy back into array of bytes -- only need to worry about the bytes that were data
         for (int i = 0; i < numDataCodewords; i++) {
@@ -42,25 +52,25 @@ public final class QrDecoder {
      * <p>Decodes the symbol read from the given matrix; if that fails, retries with a mirrored reading.</p>
      *
      * @return text and bytes encoded within the QR Code
-     * @throws g6.h_2 if the QR Code cannot be decoded
-     * @throws g6.d_2     if error correction fails
+     * @throws FormatException if the QR Code cannot be decoded
+     * @throws ChecksumException     if error correction fails
      */
-    public m6.e_2 decode(m6.b_2 image,
-                                    Map<g6.e_2,?> hints)
-            throws g6.h_2, g6.d_2 {
+    public DecoderResult decode(BitMatrix image,
+                                    Map<DecodeHintType,?> hints)
+            throws FormatException, ChecksumException {
 
         // Construct a parser and read version, error-correction level
         MatrixReader parser = new MatrixReader(image);
 
         // The first attempt's exception is kept. If the mirrored attempt also fails, that first
         // exception is rethrown, with a format error taking precedence over a checksum error.
-        g6.h_2 originalException = null;
-        g6.d_2 originalChecksumException = null;
+        FormatException originalException = null;
+        ChecksumException originalChecksumException = null;
         try {
             return decodeInternal(parser, hints);
-        } catch (g6.h_2 e) {
+        } catch (FormatException e) {
             originalException = e;
-        } catch (g6.d_2 e) {
+        } catch (ChecksumException e) {
             originalChecksumException = e;
         }
 
@@ -79,14 +89,14 @@ public final class QrDecoder {
             // Flip parser
             parser.mirror();
 
-            m6.e_2 result = decodeInternal(parser, hints);
+            DecoderResult result = decodeInternal(parser, hints);
 
             // Lets callers swap the result points back into unmirrored order.
-            result.m(new MirrorCorrector(true));
+            result.setOther(new MirrorCorrector(true));
 
             return result;
 
-        } catch (g6.h_2 | g6.d_2 e) {
+        } catch (FormatException | ChecksumException e) {
             // Throw original exception
             if (originalException != null) {
                 throw originalException;
@@ -97,9 +107,9 @@ public final class QrDecoder {
 
     }
 
-    private m6.e_2 decodeInternal(MatrixReader parser,
-                                             Map<g6.e_2,?> hints)
-            throws g6.h_2, g6.d_2 {
+    private DecoderResult decodeInternal(MatrixReader parser,
+                                             Map<DecodeHintType,?> hints)
+            throws FormatException, ChecksumException {
 
         Version version = parser.getVersion();
         ErrorCorrectionLevel ecLevel = parser.getFormatInfo().getErrorCorrectionLevel();

@@ -83,7 +83,7 @@ public class DataUpgradingActivity extends BaseActivity {
                                 }
 
                                 @Override
-                                public void onError(int code, String errMsg) {
+                                public void onError2(int code, String errMsg) {
                                     Log.e(TAG, "TermReplacementTask errorCode={},message={}", code, errMsg);
                                 }
                             });

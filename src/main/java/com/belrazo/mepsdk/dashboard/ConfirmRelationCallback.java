@@ -24,11 +24,11 @@ class ConfirmRelationCallback implements ResultCallback<String> {
     @Override
     public void onSuccess(String binderId) {
         Log.d("DashboardPresenter", "confirmRelation: onCompleted binderId = {}", binderId);
-        InteractorFactory.getInstance().getBinderInteractor().queryBinder(binderId, new QueryBinderCallback(this));
+        InteractorFactory.getInstance().createBinderInteractor().queryBinder(binderId, new QueryBinderCallback(this));
     }
 
     @Override
-    public void onError(int errorCode, String message) {
+    public void onError2(int errorCode, String message) {
         Log.w("DashboardPresenter", "confirmRelation: errorCode = {}, message = {}", errorCode, message);
         if (presenter.view != null) {
             presenter.view.showCallError();

@@ -24,7 +24,7 @@ class QueryBinderCallback implements ResultCallback<UserBinder> {
     }
 
     @Override
-    public void onError(int errorCode, String message) {
+    public void onError2(int errorCode, String message) {
         Log.w("DashboardPresenter", "queryBinder() onError, errorCode={}, message={}", errorCode, message);
         if (confirmCallback.presenter.view != null) {
             confirmCallback.presenter.view.showCallError();

@@ -35,9 +35,9 @@ public class SubscriptionsActivity extends BaseActivity {
         toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
 
-        getSupportActionBar().u(false);
-        getSupportActionBar().s(true);
-        getSupportActionBar().u(true);
+        getSupportActionBar().setDisplayShowTitleEnabled(false);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+        getSupportActionBar().setDisplayShowTitleEnabled(true);
 
         // 配置工具栏标题
         setTitle(R.string.Subscriptions);

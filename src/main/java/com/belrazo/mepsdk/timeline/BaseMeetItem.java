@@ -29,7 +29,7 @@ abstract class BaseMeetItem {
 
     final boolean isFlagged() {
         if (flagCache == null) {
-            flagCache = meet.isExternal() || meet.isRelation() || BinderUtil.isDirectCall(meet);
+            flagCache = meet.isExternal() || meet.isRelation() || BinderUtil.isMultiPartyMeet(meet);
         }
         return flagCache;
     }

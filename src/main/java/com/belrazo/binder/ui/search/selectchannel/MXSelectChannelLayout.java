@@ -43,7 +43,7 @@ public class MXSelectChannelLayout extends LinearLayout {
 
         //Add RecyclerView Item Decoration to add space between items.
         final int spacing = R.dimen.select_channel_item_spacing;
-        recyclerView.i(new DividerItemDecoration(getContext(), spacing, spacing, spacing));
+        recyclerView.addItemDecoration(new DividerItemDecoration(getContext(), spacing, spacing, spacing));
 
         this.addView(recyclerView);
 
@@ -113,7 +113,7 @@ public class MXSelectChannelLayout extends LinearLayout {
 
     private RecyclerView.AdapterDataObserver adapterObserver = new RecyclerView.AdapterDataObserver() {
         @Override
-        public void a() {
+        public void onChanged() {
 
             // Zero items means GONE, so the strip takes no space; any count above zero makes it
             // VISIBLE.
