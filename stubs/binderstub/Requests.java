@@ -101,6 +101,8 @@ final class Requests {
             // the signed-in user
             case "UPDATE_ME":
                 return updateObject(r, user(r));
+            case "CREATE_QR_TOKEN":
+                return qrToken(r);
             case "UPDATE_NOTIFICATION_LEVEL":
                 return updateUserItem(r, "userboard_id");
             case "USER_CREATE_TAG":
@@ -326,6 +328,20 @@ final class Requests {
             return signedOut(r);
         }
         return ok(r, new JSONObject().put("access_token", accounts.issueToken(accountId)));
+    }
+
+    /** The signed-in user's QR token: the one the user holds, else a new one kept on the user. */
+    private ApiResponse qrToken(Request r) throws JSONException {
+        String userId = client.currentUserId();
+        if (userId == null) {
+            return signedOut(r);
+        }
+        Object token = store.prop(userId, "", "qr_token");
+        if (token == null) {
+            token = java.util.UUID.randomUUID().toString();
+            store.update(userId, "", Collections.singletonMap("qr_token", token));
+        }
+        return ok(r, new JSONObject().put("qr_token", token));
     }
 
     /** Success while the account exists; READ_ORG_BY_ACCOUNT also answers its org id. */

@@ -48,7 +48,7 @@ public class QrScanFragment extends BaseFragment implements QrScanView {
 		if (activity == null) return;
 
 		// The activity is captured so the dialog can go back after the fragment has been detached.
-		DialogUtils.showErrorDialog(activity, () -> goBack(activity));
+		DialogUtils.showErrorDialog(activity, (dialog, which) -> goBack(activity));
 	}
 
 	@Override
@@ -85,7 +85,7 @@ public class QrScanFragment extends BaseFragment implements QrScanView {
 			hostActivity.setSupportActionBar(toolbar);
 			ActionBar actionBar = hostActivity.getSupportActionBar();
 			if (actionBar != null) {
-				actionBar.s(true);
+				actionBar.setDisplayHomeAsUpEnabled(true);
 				// The options menu is only enabled when an action bar exists. The home item is
 				// handled in onOptionsItemSelected.
 				setHasOptionsMenu(true);

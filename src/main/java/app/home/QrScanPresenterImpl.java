@@ -12,7 +12,7 @@ import app.binder2.MepCoreManager;
 
 import modules.ModuleManager;
 
-import qrmodule.QrCodeModule;
+import qrcode.QrCodeModule;
 
 import app.thumbnail.ThumbnailProvider;
 
@@ -81,13 +81,17 @@ final class QrScanPresenterImpl implements QrScanPresenter {
 	}
 
 	@Override
+	public void initialize(Void data) {
+	}
+
+	@Override
 	public void attachView(QrScanView view) {
 		this.view = view;
 
 		String token = session.getCurrentUser().getQrToken();
 		// With no stored token, the URL from getFlowUrl is rendered in its place.
 		if (StringUtils.isEmpty(token)) {
-			session.getFlowUrl(new ResultCallback<String>() {
+			session.loadFlowCover(new ResultCallback<String>() {
 				@Override
 				public void onSuccess(String url) {
 					renderQr(url);
@@ -117,6 +121,6 @@ final class QrScanPresenterImpl implements QrScanPresenter {
 
 	@Override
 	public boolean isFeatureEnabled() {
-		return MepCoreManager.getInstance().getSessionManager().getOrgConfig().isQrCodeEnabled();
+		return MepCoreManager.getInstance().getSessionManager().getCurrentGroup().isQrCodeEnabled();
 	}
 }

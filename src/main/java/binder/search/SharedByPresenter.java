@@ -1,8 +1,8 @@
 package binder.search;
 
 import app.contact.ContactInfo;
-import app.event.EventBus;
-import app.event.Subscribe;
+import org.greenrobot.eventbus.EventBus;
+import org.greenrobot.eventbus.Subscribe;
 import app.model.Payload;
 
 import java.util.List;
@@ -22,12 +22,12 @@ public  class SharedByPresenter implements FilterPresenter {
     }
 
     @Override
-    public void init(Void arg) {
+    public void initialize(Void arg) {
 
     }
 
     @Override
-    public void stop() {
+    public void cleanup() {
 
     }
 

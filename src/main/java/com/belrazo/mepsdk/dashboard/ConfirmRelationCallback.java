@@ -24,7 +24,7 @@ class ConfirmRelationCallback implements ResultCallback<String> {
     @Override
     public void onSuccess(String binderId) {
         Log.d("DashboardPresenter", "confirmRelation: onCompleted binderId = {}", binderId);
-        InteractorFactory.getInstance().createBinderInteractor().queryBinder(binderId, new QueryBinderCallback(this));
+        InteractorFactory.getInstance().createBinderInteractor().queryUserBinders(binderId, new QueryBinderCallback(this));
     }
 
     @Override

@@ -3,8 +3,7 @@ package com.belrazo.mepsdk.subscription;
 import app.actionitems.BinderInfo;
 import app.page.BaseActivity;
 import app.res.R;
-import app.util.InsetsHelper;
-import app.util.WindowInsetsHelper;
+import app.util.WindowInsetsUtils;
 
 import com.belrazo.binder.ui.util.DialogUtils;
 
@@ -14,7 +13,7 @@ import android.content.Intent;
 import android.os.Bundle;
 import android.view.View;
 
-import androidx.core.view.W_2;
+import androidx.core.view.ViewCompat;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
 import androidx.fragment.app.FragmentTransaction;
@@ -40,16 +39,16 @@ public class GeneralFeedDetailActivity extends BaseActivity {
     }
 
     private void applyInsets(View view, int statusBarSize, int navigationBarSize) {
-        int start = W_2.c(toolbar);
-        int end = W_2.d(toolbar);
+        int start = ViewCompat.getPaddingStart(toolbar);
+        int end = ViewCompat.getPaddingEnd(toolbar);
         int top = statusBarSize;
-        int bottom = W_2.b(toolbar);
-        InsetsHelper.apply(toolbar, start, top, end, bottom);
+        int bottom = toolbar.getPaddingBottom();
+        ViewCompat.setPaddingRelative(toolbar, start, top, end, bottom);
 
-        start = W_2.c(view);
-        end = W_2.d(view);
-        top = W_2.e(view);
-        InsetsHelper.apply(view, start, top, end, navigationBarSize);
+        start = ViewCompat.getPaddingStart(view);
+        end = ViewCompat.getPaddingEnd(view);
+        top = view.getPaddingTop();
+        ViewCompat.setPaddingRelative(view, start, top, end, navigationBarSize);
     }
 
     @Override
@@ -60,9 +59,9 @@ public class GeneralFeedDetailActivity extends BaseActivity {
         toolbar = findViewById(R.id.toolbar);
         toolbar.setNavigationOnClickListener(v -> onBackClicked(v));
 
-        if (DialogUtils.isTablet()) {
+        if (DialogUtils.isTabletLayout()) {
             View v = findViewById(R.id.container);
-            WindowInsetsHelper.setInsetsListener(this, (topPadding, bottomPadding) -> applyInsets(v, topPadding, bottomPadding));
+            WindowInsetsUtils.setInsetsListener(this, (topPadding, bottomPadding) -> applyInsets(v, topPadding, bottomPadding));
         }
 
         if (getIntent() != null) {
@@ -76,12 +75,12 @@ public class GeneralFeedDetailActivity extends BaseActivity {
 
             // 配置fragment
             FragmentManager fm = getSupportFragmentManager();
-            Fragment f = fm.k0(R.id.container);
+            Fragment f = fm.findFragmentById(R.id.container);
             if (f == null) {
                 f = GeneralFeedDetailFragment.newInstance(data);
-                FragmentTransaction ts = getSupportFragmentManager().q();
-                ts.b(R.id.container, f);
-                ts.j();
+                FragmentTransaction ts = getSupportFragmentManager().beginTransaction();
+                ts.add(R.id.container, f);
+                ts.commit();
             }
         }
     }
