@@ -52,7 +52,7 @@ public class GeneralFeedDetailFragment extends BaseFragment implements IconView 
     public void setTimestamp(long date) {
         countView.setVisibility(date != 0 ? View.VISIBLE : View.GONE);
 
-        String dateStr = DateTimeUtils.formatTimeShort(date);
+        String dateStr = DateTimeUtils.formatRelativeDayShort(date);
         countView.setText(dateStr);
     }
 
@@ -120,13 +120,13 @@ public class GeneralFeedDetailFragment extends BaseFragment implements IconView 
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        return rootView = inflater.inflate(R.layout.fragment_general_feed_detail, container, false);
+        return inflater.inflate(R.layout.fragment_general_feed_detail, container, false);
     }
 
     @Override
     public void onDestroy() {
         if (presenter != null) {
-            presenter.release();
+            presenter.cleanup();
             presenter = null;
         }
 
@@ -135,7 +135,7 @@ public class GeneralFeedDetailFragment extends BaseFragment implements IconView 
 
     @Override
     public void onDestroyView() {
-        presenter.detach();
+        presenter.detachView();
 
         super.onDestroyView();
     }
@@ -152,7 +152,7 @@ public class GeneralFeedDetailFragment extends BaseFragment implements IconView 
         statusView = view.findViewById(R.id.status);
         linkView = view.findViewById(R.id.link);
 
-        presenter.attach(this);
+        presenter.attachView(this);
     }
 
     @Override
@@ -171,6 +171,6 @@ public class GeneralFeedDetailFragment extends BaseFragment implements IconView 
 
     @Override
     public void showIcon(String icon) {
-        Glide.u(AppContext.getAppContext()).x(icon).g0(R.drawable.default_icon).n(R.drawable.default_icon).P0(iconView);
+        Glide.with(AppContext.getAppContext()).load(icon).placeholder(R.drawable.default_icon).error(R.drawable.default_icon).into(iconView);
     }
 }

@@ -1,7 +1,6 @@
 package com.belrazo.mepsdk.subscription;
 
 import app.actionitems.BinderInfo;
-import app.color.ColorUtils;
 import app.interactor.AppContext;
 import app.interactor.MyProfileInteractorImpl;
 import app.interactor.ResultCallback;
@@ -26,6 +25,9 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import androidx.core.content.res.ResourcesCompat;
+import androidx.core.graphics.drawable.DrawableCompat;
+
+import com.google.android.material.color.MaterialColors;
 import androidx.recyclerview.widget.RecyclerView;
 
 import java.util.ArrayList;
@@ -95,7 +97,7 @@ public class GeneralFeedsAdapter extends RecyclerView.Adapter<GeneralFeedsAdapte
                 while (it.hasNext()) {
                     BinderInfo d = it.next();
 
-                    if (TextUtils.equals(feed.getBinderId(), d.getBinderId())
+                    if (TextUtils.equals(feed.getBoardId(), d.getBinderId())
                             && TextUtils.equals(feed.getId(), d.getParentId())) {
                         it.remove();
                         break;
@@ -242,7 +244,7 @@ public class GeneralFeedsAdapter extends RecyclerView.Adapter<GeneralFeedsAdapte
         }
 
         private void showIcon(String icon) {
-            Glide.u(AppContext.getAppContext()).x(icon).g0(R.drawable.default_icon).n(R.drawable.default_icon).P0(iconView);
+            Glide.with(AppContext.getAppContext()).load(icon).placeholder(R.drawable.default_icon).error(R.drawable.default_icon).into(iconView);
         }
 
         private void applyMargins(int position) {
@@ -263,7 +265,7 @@ public class GeneralFeedsAdapter extends RecyclerView.Adapter<GeneralFeedsAdapte
             itemView.setTag(feed);
 
             // 添加通用icon
-            iconView.setImageDrawable(ResourcesCompat.f(context.getResources(), R.drawable.default_icon, null));
+            iconView.setImageDrawable(ResourcesCompat.getDrawable(context.getResources(), R.drawable.default_icon, null));
 
             // 设置会话的icon
             loadIconFromUrl(feed);
@@ -285,8 +287,8 @@ public class GeneralFeedsAdapter extends RecyclerView.Adapter<GeneralFeedsAdapte
             // tint标题左侧图标的颜色
             Drawable[] hints = titleView.getCompoundDrawables();
             if (hints != null && hints.length > 0) {
-                int tint = ColorUtils.resolveColor(titleView, R.attr.m3_primary);
-                DialogUtils.tintDrawable(hints[0], tint);
+                int tint = MaterialColors.getColor(titleView, R.attr.m3_primary);
+                DrawableCompat.setTint(hints[0], tint);
             }
 
             // feed来源

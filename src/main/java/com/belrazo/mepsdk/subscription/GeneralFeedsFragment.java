@@ -30,7 +30,7 @@ import java.util.List;
 /**
  * 普通公告
  */
-public class GeneralFeedsFragment extends BaseFragment implements ListView2, GeneralFeedsAdapter.OnFeedClickListener, TabLayout.c_2 {
+public class GeneralFeedsFragment extends BaseFragment implements ListView2, GeneralFeedsAdapter.OnFeedClickListener, TabLayout.OnTabSelectedListener {
 
     private TabLayout tabLayout;
     private RecyclerView recyclerView;
@@ -59,8 +59,8 @@ public class GeneralFeedsFragment extends BaseFragment implements ListView2, Gen
     private void addTabs(Collection<UserBinder> sessions) {
         if (sessions != null && !sessions.isEmpty()) {
             for (UserBinder session : sessions) {
-                TabLayout.Tab tab = tabLayout.z().setTag(session).z(session.getDisplayName());
-                tabLayout.d(tab);
+                TabLayout.Tab tab = tabLayout.newTab().setTag(session).setText(session.getDisplayName());
+                tabLayout.addTab(tab);
             }
             setupTabs();
         }
@@ -69,11 +69,11 @@ public class GeneralFeedsFragment extends BaseFragment implements ListView2, Gen
     private boolean removeTab(UserBinder s) {
         int count = tabLayout.getTabCount();
         for (int i = 0; i < count; ++i) {
-            TabLayout.Tab tab = tabLayout.w(i);
-            UserBinder tabFilter = (UserBinder) tab.k();
+            TabLayout.Tab tab = tabLayout.getTabAt(i);
+            UserBinder tabFilter = (UserBinder) tab.getTag();
 
             if (tabFilter != null && tabFilter.equals(s)) {
-                tabLayout.G(i);
+                tabLayout.removeTabAt(i);
                 return true;
             }
         }
@@ -96,7 +96,7 @@ public class GeneralFeedsFragment extends BaseFragment implements ListView2, Gen
     }
 
     @Override
-    public void J9(TabLayout.Tab tab) {
+    public void onTabUnselected(TabLayout.Tab tab) {
 
     }
 
@@ -140,8 +140,8 @@ public class GeneralFeedsFragment extends BaseFragment implements ListView2, Gen
     }
 
     @Override
-    public void o6(TabLayout.Tab tab) {
-        UserBinder tabFilter = (UserBinder) tab.k();
+    public void onTabSelected(TabLayout.Tab tab) {
+        UserBinder tabFilter = (UserBinder) tab.getTag();
 
         if (tabFilter != null) {
             adapter.setFilter(tabFilter.getBoardId());
@@ -163,13 +163,13 @@ public class GeneralFeedsFragment extends BaseFragment implements ListView2, Gen
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        return rootView = inflater.inflate(R.layout.fragment_general_feeds, container, false);
+        return inflater.inflate(R.layout.fragment_general_feeds, container, false);
     }
 
     @Override
     public void onDestroy() {
         if (presenter != null) {
-            presenter.release();
+            presenter.cleanup();
             presenter = null;
         }
 
@@ -179,9 +179,9 @@ public class GeneralFeedsFragment extends BaseFragment implements ListView2, Gen
     @Override
     public void onDestroyView() {
         // 移除TabListener
-        tabLayout.D(this);
+        tabLayout.removeOnTabSelectedListener(this);
 
-        presenter.detach();
+        presenter.detachView();
 
         super.onDestroyView();
     }
@@ -193,8 +193,8 @@ public class GeneralFeedsFragment extends BaseFragment implements ListView2, Gen
         tabLayout = view.findViewById(R.id.tabLayout);
 
         // 添加"全部"这个Tab
-        tabLayout.d(tabLayout.z().y(R.string.All).setTag(null));
-        tabLayout.b(this);
+        tabLayout.addTab(tabLayout.newTab().setText(R.string.All).setTag(null));
+        tabLayout.addOnTabSelectedListener(this);
 
         // 设置Tab选中或者未选中字体颜色
         int color = OrgBranding.getInstance().getNewBrandingBackgroundColor();
@@ -214,17 +214,17 @@ public class GeneralFeedsFragment extends BaseFragment implements ListView2, Gen
         recyclerView = view.findViewById(R.id.recyclerView);
         recyclerView.setLayoutManager(new LinearLayoutManager(getContext(), RecyclerView.VERTICAL, false));
         DividerItemDecoration decoration = new DividerItemDecoration(getContext(), DividerItemDecoration.VERTICAL);
-        decoration.setDrawable(ContextCompat.f(getContext(), R.drawable.menu_divider));
-        recyclerView.i(decoration);
+        decoration.setDrawable(ContextCompat.getDrawable(getContext(), R.drawable.menu_divider));
+        recyclerView.addItemDecoration(decoration);
 
         adapter = new GeneralFeedsAdapter(getContext(), this);
         recyclerView.setAdapter(adapter);
 
-        presenter.attach(this);
+        presenter.attachView(this);
     }
 
     @Override
-    public void vc(TabLayout.Tab tab) {
+    public void onTabReselected(TabLayout.Tab tab) {
 
     }
 
