@@ -95,4 +95,16 @@ public final class MEPClient {
     public static boolean shouldIgnoreOfficeStatus(int acdSrStatus) {
         return acdSrStatus == 20 || acdSrStatus == 70;
     }
+
+    /** Opens a quick link the user tapped; binderId, folder and fragment may be null. */
+    public interface QuickLinkHandler {
+        void onQuickLinkClick(String binderId, app.model2.FolderItem folder, app.actionitems.AppItem item,
+                              androidx.fragment.app.Fragment fragment);
+    }
+
+    private static QuickLinkHandler quickLinkHandler;
+
+    public static QuickLinkHandler getQuickLinkHandler() {
+        return quickLinkHandler;
+    }
 }

@@ -1,7 +1,7 @@
 package com.belrazo.mepsdk.dashboard;
 
 import app.res.R;
-import app.res.AccountInfo;
+import app.res.MEPClient;
 
 import app.util.CustomTitleUtil;
 import app.util.QuickLinkUtils;
@@ -59,11 +59,11 @@ public class QuickLinkListFragment extends BaseFragment implements QuickLinkAdap
     }
 
     @Override
-    public void onQuickLinkClick(AppItem link) {
-        AccountInfo.QuickLinkHandler handler = AccountInfo.getQuickLinkHandler();
+    public void onQuickLinkClicked(AppItem link) {
+        MEPClient.QuickLinkHandler handler = MEPClient.getQuickLinkHandler();
         if (handler != null) {
             // Only the link is passed; every other argument is null.
-            handler.handle(null, null, link, null);
+            handler.onQuickLinkClick(null, null, link, null);
         }
     }
 
@@ -76,8 +76,7 @@ public class QuickLinkListFragment extends BaseFragment implements QuickLinkAdap
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        mView = inflater.inflate(R.layout.fragment_quick_link_list, container, false);
-        return mView;
+        return inflater.inflate(R.layout.fragment_quick_link_list, container, false);
     }
 
     @Override
