@@ -18,13 +18,15 @@ import android.widget.TextView;
 
 import androidx.annotation.NonNull;
 import androidx.core.content.res.ResourcesCompat;
+import androidx.core.graphics.drawable.DrawableCompat;
+
+import com.google.android.material.color.MaterialColors;
 import androidx.recyclerview.widget.RecyclerView;
 
 import app.interactor.AppContext;
 import app.interactor.MyProfileInteractorImpl;
 import app.interactor.ResultCallback;
 import app.media2.BinderUtil;
-import app.theme.ColorUtils;
 
 import com.bumptech.glide.Glide;
 import com.belrazo.binder.ui.util.DialogUtils;
@@ -109,7 +111,7 @@ public class GeneralFeedsAdapter extends RecyclerView.Adapter<GeneralFeedsAdapte
         Iterator<BinderInfo> iterator = items.iterator();
         while(iterator.hasNext()) {
             BinderInfo item = iterator.next();
-            if (TextUtils.equals(item.getBoardId(), userBinder.getBoardId())) {
+            if (TextUtils.equals(item.getBinderId(), userBinder.getBoardId())) {
                 iterator.remove();
             }
         }
@@ -125,8 +127,8 @@ public class GeneralFeedsAdapter extends RecyclerView.Adapter<GeneralFeedsAdapte
                 Iterator<BinderInfo> iterator = items.iterator();
                 while (iterator.hasNext()) {
                     BinderInfo item = iterator.next();
-                    if (TextUtils.equals(feed.getBoardId(), item.getBoardId())
-                            && TextUtils.equals(feed.getId(), item.getFeedId())) {
+                    if (TextUtils.equals(feed.getBoardId(), item.getBinderId())
+                            && TextUtils.equals(feed.getId(), item.getParentId())) {
                         iterator.remove();
                         break;
                     }
@@ -147,7 +149,7 @@ public class GeneralFeedsAdapter extends RecyclerView.Adapter<GeneralFeedsAdapte
         for (BinderInfo newItem : feeds) {
             for (BinderInfo oldItem : items) {
                 if (newItem.isSameAs(oldItem)) {
-                    oldItem.updateFrom(newItem);
+                    oldItem.copyFrom(newItem);
                     continue nextFeed;
                 }
             }
@@ -240,7 +242,7 @@ public class GeneralFeedsAdapter extends RecyclerView.Adapter<GeneralFeedsAdapte
             if (item != MORE_ITEM) {
                 // Resets the icon to the placeholder first, so a recycled holder doesn't keep the
                 // previous feed's icon while the new one loads asynchronously.
-                iconView.setImageDrawable(ResourcesCompat.f(context.getResources(),R.drawable.feed_icon_placeholder, null));
+                iconView.setImageDrawable(ResourcesCompat.getDrawable(context.getResources(),R.drawable.feed_icon_placeholder, null));
                 loadIconFor(item);
                 titleView.setText(item.getName());
                 // Falls back to the description, and both are reduced to plain text. The empty
@@ -257,7 +259,7 @@ public class GeneralFeedsAdapter extends RecyclerView.Adapter<GeneralFeedsAdapte
                 Drawable[] drawables = titleView.getCompoundDrawables();
                 if (drawables != null && drawables.length > 0) {
                     Drawable drawable = drawables[0];
-                    DialogUtils.tintDrawable(drawable, ColorUtils.getColor(titleView, R.attr.feed_title_icon_color));
+                    DrawableCompat.setTint(drawable, MaterialColors.getColor(titleView, R.attr.feed_title_icon_color));
                 }
 
                 badgeView.setVisibility(TextUtils.isEmpty(item.getBadge()) ? View.GONE : View.VISIBLE);
@@ -273,7 +275,7 @@ public class GeneralFeedsAdapter extends RecyclerView.Adapter<GeneralFeedsAdapte
          * and a URL ending in "/" passes an empty key.
          */
         private void loadIconFor(BinderInfo binderInfo) {
-            String url = binderInfo.getIconUrl();
+            String url = binderInfo.getImage();
             if (!TextUtils.isEmpty(url)) {
                 String prefix = "/";
                 int index = url.lastIndexOf(prefix);
@@ -294,9 +296,9 @@ public class GeneralFeedsAdapter extends RecyclerView.Adapter<GeneralFeedsAdapte
          * Any other kind, and any lookup error, keeps the placeholder.
          */
         private void loadIcon(BinderInfo binderInfo, String positionInfo) {
-            if (BinderInfo.isBoardResource(binderInfo) && !TextUtils.isEmpty(binderInfo.getBoardId())) {
+            if (BinderInfo.isBoard(binderInfo) && !TextUtils.isEmpty(binderInfo.getBinderId())) {
                 Log.d("GeneralFeedsAdapter", "loadIcon: board resource");
-                BinderUtil.getResourceUrl(binderInfo.getBoardId(), positionInfo, new ResultCallback<String>() {
+                BinderUtil.downloadResource(binderInfo.getBinderId(), positionInfo, new ResultCallback<String>() {
                     @Override
                     public void onSuccess(String s) {
                         loadImage(s);
@@ -307,9 +309,9 @@ public class GeneralFeedsAdapter extends RecyclerView.Adapter<GeneralFeedsAdapte
 
                     }
                 });
-            } else if (BinderInfo.isGroupResource(binderInfo)) {
+            } else if (BinderInfo.isGroup(binderInfo)) {
                 Log.d("GeneralFeedsAdapter", "loadIcon: group resource");
-                MyProfileInteractorImpl.getInstance().getGroupResourceUrl(positionInfo, new ResultCallback<String>() {
+                MyProfileInteractorImpl.getInstance().getFlowThumbnail(positionInfo, new ResultCallback<String>() {
                     @Override
                     public void onSuccess(String s) {
                         loadImage(s);
@@ -328,10 +330,10 @@ public class GeneralFeedsAdapter extends RecyclerView.Adapter<GeneralFeedsAdapte
          */
         private void loadImage(String url) {
             if(!TextUtils.isEmpty(url)) {
-                Glide.u(AppContext.getAppContext())
+                Glide.with(AppContext.getAppContext())
                         .load(url)
-                        .g0(R.drawable.feed_icon_placeholder)
-                        .n(R.drawable.feed_icon_placeholder).into(iconView);
+                        .placeholder(R.drawable.feed_icon_placeholder)
+                        .error(R.drawable.feed_icon_placeholder).into(iconView);
             }
         }
 
