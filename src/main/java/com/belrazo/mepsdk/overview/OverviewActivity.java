@@ -72,8 +72,8 @@ public class OverviewActivity extends BaseActivity {
         // The navigation icon finishes directly, while the Up menu item goes through
         // onBackPressed.
         toolbar.setNavigationOnClickListener(v1 -> onNavigationClicked(v1));
-        getSupportActionBar().s(true);
-        getSupportActionBar().u(true);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+        getSupportActionBar().setDisplayShowTitleEnabled(true);
 
         AppBarLayout abl = findViewById(R.id.abl_actions_overview);
 
@@ -83,7 +83,7 @@ public class OverviewActivity extends BaseActivity {
         FragmentManager fragmentManager = getSupportFragmentManager();
         // After recreation the container already holds the restored fragment. The instanceof
         // checks stop a second one being added.
-        Fragment fragment = fragmentManager.k0(R.id.fragment_container);
+        Fragment fragment = fragmentManager.findFragmentById(R.id.fragment_container);
         switch (type) {
             case OverviewType.OVERVIEW:
                 if (!(fragment instanceof ActionsOverviewFragment)) {
@@ -93,18 +93,18 @@ public class OverviewActivity extends BaseActivity {
                     bundle.putBoolean("arg_is_from_overview", true);
                     ActionsOverviewFragment fragment1 = new ActionsOverviewFragment();
                     fragment1.setArguments(bundle);
-                    fragmentManager.q()
-                            .b(R.id.fragment_container, fragment1)
-                            .j();
+                    fragmentManager.beginTransaction()
+                            .add(R.id.fragment_container, fragment1)
+                            .commit();
                 }
                 break;
             case OverviewType.HOME:
                 if (!(fragment instanceof OverviewHomeFragment)) {
                     abl.setLiftOnScrollTargetViewId(R.id.rv_binders);
                     OverviewHomeFragment fragment1 = new OverviewHomeFragment();
-                    fragmentManager.q()
-                            .b(R.id.fragment_container, fragment1)
-                            .j();
+                    fragmentManager.beginTransaction()
+                            .add(R.id.fragment_container, fragment1)
+                            .commit();
                 }
                 break;
             default:
