@@ -17,6 +17,7 @@ import android.widget.TextView
 import androidx.appcompat.view.ContextThemeWrapper
 import app.media2.PreferenceStore
 import app.res.MEPClient
+import app.res.R
 import app.dialog.AlertDialogBuilder
 import com.belrazo.util.Log
 
