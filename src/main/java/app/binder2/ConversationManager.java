@@ -5,6 +5,9 @@ import android.content.Context;
 import app.model2.Board;
 import app.model2.UserBinder;
 
+import java.util.Collection;
+import java.util.Map;
+
 /**
  * The user's conversations, over the user board cache, the service-request syncer and the ACD board
  * cache that MepCoreManager builds before it; with the rules that tell conversations apart.
@@ -49,5 +52,20 @@ public class ConversationManager {
      */
     public static boolean isRelationConversation(UserBinder binder) {
         return binder != null && binder.isRelation();
+    }
+    /**
+     * The user's boards of relations with each of the given users, keyed by user id; filled when
+     * the server answers.
+     */
+    public Map<String, Collection<UserBinder>> getConversationsByIds(Collection<String> userIds) {
+        return userBoardCache.findRelationBoards(userIds);
+    }
+
+    public void addRelationListener(ObjectListener<UserBinder> listener) {
+        userBoardCache.addListener(listener);
+    }
+
+    public void removeRelationListener(ObjectListener<UserBinder> listener) {
+        userBoardCache.removeListener(listener);
     }
 }

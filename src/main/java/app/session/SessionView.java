@@ -7,15 +7,15 @@ import android.content.Context;
 
 import com.belrazo.binder.ui.action.ActionStatus;
 import app.page.BaseActivity;
-import model.BaseFolderModel;
+import app.model2.FileItem;
 
 /**
- * View contract for a session list screen. Rows are BaseFolderModel items, added or removed one at
+ * View contract for a session list screen. Rows are FileItem items, added or removed one at
  * a time or cleared as a whole.
  */
-public interface SessionView extends BaseDataView<BaseActivity, BaseFolderModel> {
+public interface SessionView extends BaseDataView<BaseActivity, FileItem> {
 
-    void showDetail(BaseFolderModel model);
+    void showDetail(FileItem model);
 
     void loadData(Context context, ResultCallback<ActionStatus> callback);
 
@@ -31,8 +31,8 @@ public interface SessionView extends BaseDataView<BaseActivity, BaseFolderModel>
 
     void clearList();
 
-    void addItem(BaseFolderModel item);
+    void addItem(FileItem item);
 
-    void removeItem(BaseFolderModel item);
+    void removeItem(FileItem item);
 
 }

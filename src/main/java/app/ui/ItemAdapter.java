@@ -180,7 +180,7 @@ public class ItemAdapter extends RecyclerView.Adapter<ItemAdapter.ViewHolder> {
                 }
             }
         }
-        boolean offline = MepCoreManager.getInstance().getSessionManager().getConnectionManager().isRestricted();
+        boolean offline = !MepCoreManager.getInstance().isConnected();
         boolean selfie = AppLifecycle.isSelf(MyProfileInteractorImpl.getInstance().getCurrentUser().getUserId());
         if (offline || selfie || isSuspended) {
             holder.moreButton.setVisibility(View.GONE);

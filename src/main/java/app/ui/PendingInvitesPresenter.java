@@ -7,7 +7,7 @@ import android.text.TextUtils;
 import com.belrazo.util.Log;
 
 import app.media2.BinderUtil;
-import app.binder2.BinderStatusStore;
+import app.binder2.ConversationManager;
 import app.binder2.GroupRepository;
 import app.binder2.MepCoreManager;
 import app.binder2.ObjectListener;
@@ -37,7 +37,7 @@ import java.util.Set;
  * (relationListener), and the sorted list is pushed to the view on each change.
  */
 public class PendingInvitesPresenter implements ItemPresenter, ObjectListener<UserBinder> {
-    private final BinderStatusStore binderStore = MepCoreManager.getInstance().getMessageManager();
+    private final ConversationManager binderStore = MepCoreManager.getInstance().getMessageManager();
     private CountListener listener;
     /**
      * As a set, re-adding an equal item does not duplicate it. Removal builds new ListItem
@@ -285,7 +285,7 @@ public class PendingInvitesPresenter implements ItemPresenter, ObjectListener<Us
     }
 
     public boolean isAccountRestricted() {
-        return MepCoreManager.getInstance().getSessionManager().getAccountManager().isRestricted();
+        return !MepCoreManager.getInstance().getSessionManager().getCurrentGroup().isDirectInvitationEnabled();
     }
 
     /**

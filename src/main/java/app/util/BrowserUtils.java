@@ -40,7 +40,7 @@ public class BrowserUtils {
         String url = "";
         String price = "";
         if (shouldGetApiHost) {
-            price = MepCoreManager.getInstance().getSessionManager().getConnectionManager().getWebUrl();
+            price = AppSettings.getInstance().getServerUrl();
         }
         if (!StringUtils.isEmpty(price)) {
             url = price;

@@ -170,7 +170,7 @@ public class MembersCountViewModel extends AndroidViewModel {
             while (iterator.hasNext()) {
                 Object item = iterator.next();
                 if (item instanceof ContactInfo) {
-                    item = ((ContactInfo) item).getObject();
+                    item = ((ContactInfo) item).getItem();
                 }
                 if (item instanceof User) {
                     User user = (User) item;
@@ -242,9 +242,9 @@ public class MembersCountViewModel extends AndroidViewModel {
      */
     public void addMember(Object member) {
         if (member instanceof ContactInfo) {
-            member = ((ContactInfo) member).getObject();
+            member = ((ContactInfo) member).getItem();
         } else if (member instanceof ContactItem) {
-            member = ((ContactItem) member).getData();
+            member = ((ContactItem) member).getItem();
         }
 
         if (member instanceof User) {
@@ -280,9 +280,9 @@ public class MembersCountViewModel extends AndroidViewModel {
      */
     public void removeMember(Object member) {
         if (member instanceof ContactInfo) {
-            member = ((ContactInfo) member).getObject();
+            member = ((ContactInfo) member).getItem();
         } else if (member instanceof ContactItem) {
-            member = ((ContactItem) member).getData();
+            member = ((ContactItem) member).getItem();
         }
 
         if (member instanceof User) {

@@ -21,7 +21,7 @@ public class ParticipantFilters {
         if (participants != null) {
             filter = new ChatSearchRequest();
             for (ContactInfo contact : participants) {
-                Object obj = contact.getSource();
+                Object obj = contact.getItem();
                 if (obj instanceof User) {
                     User user = (User) obj;
                     // The current user is never added. A user id is used in preference to an

@@ -176,7 +176,7 @@ public class QuickLinkUtils {
         List<AppItem> quickLinks;
         JSONObject json = MyProfileInteractorImpl.getInstance().toJson();
         String quickLinkKey = "Quick_Links_Internal";
-        if (MyProfileInteractorImpl.getInstance().getCurrentUser().isClientUser()) { //customer account
+        if (!MyProfileInteractorImpl.getInstance().getCurrentUser().isInternalUser()) { //customer account
             quickLinkKey = "Quick_Links_Client";
         }
         if (json != null) {
@@ -247,7 +247,7 @@ public class QuickLinkUtils {
                     List<AppItem> quickLinks = new ArrayList<>();
                     for (JsonElement info : infoArray) {
                         AppItem quickLink = gson.fromJson(info, AppItem.class);
-                        quickLink.setTarget(feed.getTarget());
+                        quickLink.setTarget(feed.getObjectId());
                         quickLink.setOwnerId(feed.getId());
                         quickLink.setSyncTime(feed.getTimestamp());
                         // Display option 1 means feed links survive filterByMask only when mask
