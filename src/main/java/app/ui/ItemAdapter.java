@@ -17,6 +17,7 @@ import com.google.android.material.button.MaterialButton;
 import com.google.android.material.progressindicator.CircularProgressIndicator;
 
 import app.binder2.MepCoreManager;
+import app.interactor.AppContext;
 import app.interactor.MyProfileInteractorImpl;
 import app.livechat.MEPClientDelegate;
 import app.media2.BinderUtil;

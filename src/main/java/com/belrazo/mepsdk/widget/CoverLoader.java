@@ -825,7 +825,7 @@ public final class CoverLoader {
             int addon = 0;
             int total = 0;
             if (role != null) {
-                addon = role.getCompletedSteps();
+                addon = role.getProcessedSteps();
                 total = role.getTotalSteps();
                 if (total != 0) {
                     status = role.getStatus();
