@@ -130,6 +130,8 @@ final class Requests {
                 return createConversation(r);
             case "GET_CONVERSATION":
                 return getConversation(r);
+            case "GET_RELATION_BINDER":
+                return getRelationBinders(r);
             case "BOARD_INVITE":
                 return invite(r);
             case "BOARD_EXPEL_USER":
@@ -724,6 +726,29 @@ final class Requests {
             }
         }
         return ok(r, new JSONObject().put("boards", boards));
+    }
+
+    /** For each user named, the signed-in user's conversations with that user alone. */
+    private ApiResponse getRelationBinders(Request r) throws JSONException {
+        String userId = client.currentUserId();
+        if (userId.isEmpty()) {
+            return signedOut(r);
+        }
+        JSONArray users = new JSONArray();
+        for (String other : namedUsers(r)) {
+            java.util.Set<String> wanted = new java.util.HashSet<>(java.util.Arrays.asList(userId, other));
+            JSONArray boards = new JSONArray();
+            for (String userBoardId : store.list(userId, "", "boards")) {
+                Object boardId = store.prop(userId, userBoardId, "board_id");
+                if (boardId != null
+                        && Boolean.TRUE.equals(store.prop(boardId.toString(), "", "isconversation"))
+                        && wanted.equals(new java.util.HashSet<>(store.list(boardId.toString(), "", "users")))) {
+                    boards.put(new JSONObject().put("real_board_id", boardId));
+                }
+            }
+            users.put(new JSONObject().put("user_id", other).put("boards", boards));
+        }
+        return ok(r, new JSONObject().put("users", users));
     }
 
     private ApiResponse deleteBoard(Request r) {

@@ -3,6 +3,7 @@ package app.binder2;
 import android.content.Context;
 
 import app.model2.Board;
+import app.interactor.ResultCallback;
 import app.model2.UserBinder;
 
 import java.util.Collection;
@@ -67,5 +68,12 @@ public class ConversationManager {
 
     public void removeRelationListener(ObjectListener<UserBinder> listener) {
         userBoardCache.removeListener(listener);
+    }
+    /**
+     * The user's conversation with a relation, or null when there is none. The kind code that
+     * callers pass is not part of the lookup request.
+     */
+    public void queryMyRelationConversation(String userId, int kind, ResultCallback<UserBinder> callback) {
+        userBoardCache.findRelationBoard(userId, callback);
     }
 }

@@ -413,4 +413,24 @@ final class UserBoardCache extends ObjectRepository<UserBinder> {
             l.onCreated(new ArrayList<>(boardsAdded));
         }
     }
+    /**
+     * The first of the user's boards of a relation with the given user, or null when there is
+     * none; the same lookup as findRelationBoards, answered through the callback.
+     */
+    void findRelationBoard(String userId, ResultCallback<UserBinder> callback) {
+        Request request = new Request("GET_RELATION_BINDER");
+        request.setRequestId(UUID.randomUUID().toString());
+        request.setSessionId(coreClient.getSessionId());
+        request.put("user_ids", Collections.singletonList(userId));
+        coreClient.sendRequest(request, (response, message) -> {
+            if (!response.isSuccess()) {
+                callback.onError2(response.getErrorCode(), response.getErrorMessage());
+                return;
+            }
+            Map<String, Collection<UserBinder>> boards = new ArrayMap<>();
+            collectRelationBoards(boards, response, message);
+            Collection<UserBinder> found = boards.get(userId);
+            callback.onSuccess(found == null ? null : found.iterator().next());
+        });
+    }
 }

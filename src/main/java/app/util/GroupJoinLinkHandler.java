@@ -292,7 +292,7 @@ public final class GroupJoinLinkHandler extends UriHandler {
                     createConversation(groupMember, user, callback);
                 }
             };
-            MepCoreManager.getInstance().getMessageManager().queryMyRelationConversations(groupMember.getUserId(), 1, new ResultCallback<UserBinder>() {
+            MepCoreManager.getInstance().getMessageManager().queryMyRelationConversation(groupMember.getUserId(), 1, new ResultCallback<UserBinder>() {
                 @Override
                 public void onSuccess(UserBinder userBinder) {
                     InviteCallback inviteCallback2 = callback;
@@ -369,7 +369,7 @@ public final class GroupJoinLinkHandler extends UriHandler {
                     joinConversation(userRelation, callback);
                 }
             };
-            MepCoreManager.getInstance().getMessageManager().queryMyRelationConversations(userRelation.getUserId(), 7, new ResultCallback<UserBinder>() {
+            MepCoreManager.getInstance().getMessageManager().queryMyRelationConversation(userRelation.getUserId(), 7, new ResultCallback<UserBinder>() {
                 @Override
                 public void onSuccess(UserBinder userBinder) {
                     if (userBinder != null) {
