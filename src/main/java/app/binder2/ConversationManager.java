@@ -54,6 +54,7 @@ public class ConversationManager {
     public static boolean isRelationConversation(UserBinder binder) {
         return binder != null && binder.isRelation();
     }
+
     /**
      * The user's boards of relations with each of the given users, keyed by user id; filled when
      * the server answers.
@@ -69,6 +70,7 @@ public class ConversationManager {
     public void removeRelationListener(ObjectListener<UserBinder> listener) {
         userBoardCache.removeListener(listener);
     }
+
     /**
      * The user's conversation with a relation, or null when there is none. The kind code that
      * callers pass is not part of the lookup request.

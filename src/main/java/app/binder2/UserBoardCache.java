@@ -413,6 +413,7 @@ final class UserBoardCache extends ObjectRepository<UserBinder> {
             l.onCreated(new ArrayList<>(boardsAdded));
         }
     }
+
     /**
      * The first of the user's boards of a relation with the given user, or null when there is
      * none; the same lookup as findRelationBoards, answered through the callback.
