@@ -3,7 +3,11 @@ package app.binder2;
 import android.content.Context;
 
 import app.model2.Board;
+import app.interactor.ResultCallback;
 import app.model2.UserBinder;
+
+import java.util.Collection;
+import java.util.Map;
 
 /**
  * The user's conversations, over the user board cache, the service-request syncer and the ACD board
@@ -49,5 +53,29 @@ public class ConversationManager {
      */
     public static boolean isRelationConversation(UserBinder binder) {
         return binder != null && binder.isRelation();
+    }
+
+    /**
+     * The user's boards of relations with each of the given users, keyed by user id; filled when
+     * the server answers.
+     */
+    public Map<String, Collection<UserBinder>> getConversationsByIds(Collection<String> userIds) {
+        return userBoardCache.findRelationBoards(userIds);
+    }
+
+    public void addRelationListener(ObjectListener<UserBinder> listener) {
+        userBoardCache.addListener(listener);
+    }
+
+    public void removeRelationListener(ObjectListener<UserBinder> listener) {
+        userBoardCache.removeListener(listener);
+    }
+
+    /**
+     * The user's conversation with a relation, or null when there is none. The kind code that
+     * callers pass is not part of the lookup request.
+     */
+    public void queryMyRelationConversation(String userId, int kind, ResultCallback<UserBinder> callback) {
+        userBoardCache.findRelationBoard(userId, callback);
     }
 }

@@ -17,6 +17,7 @@ import com.google.android.material.button.MaterialButton;
 import com.google.android.material.progressindicator.CircularProgressIndicator;
 
 import app.binder2.MepCoreManager;
+import app.interactor.AppContext;
 import app.interactor.MyProfileInteractorImpl;
 import app.livechat.MEPClientDelegate;
 import app.media2.BinderUtil;
@@ -180,7 +181,7 @@ public class ItemAdapter extends RecyclerView.Adapter<ItemAdapter.ViewHolder> {
                 }
             }
         }
-        boolean offline = MepCoreManager.getInstance().getSessionManager().getConnectionManager().isRestricted();
+        boolean offline = !MepCoreManager.getInstance().isConnected();
         boolean selfie = AppLifecycle.isSelf(MyProfileInteractorImpl.getInstance().getCurrentUser().getUserId());
         if (offline || selfie || isSuspended) {
             holder.moreButton.setVisibility(View.GONE);
