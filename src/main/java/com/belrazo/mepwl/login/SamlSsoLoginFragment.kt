@@ -20,7 +20,7 @@ import app.meeting.MeetingLinkUtils
 import app.model2.Group2
 import app.model2.SsoOption
 import pending.PendingTask
-import resource.Resource
+import app.resource.Resource
 import app.util.SsoViewModel
 import app.util.SsoUtils
 

@@ -35,7 +35,7 @@ import app.model2.GroupMember
 import app.model2.SsoOption
 import app.dialog.AlertDialogBuilder
 import resource.DataState
-import resource.Resource
+import app.resource.Resource
 import sso.SsoOptionUtils
 import validation.InputValidator
 
