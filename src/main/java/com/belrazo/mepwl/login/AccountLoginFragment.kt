@@ -88,13 +88,13 @@ class AccountLoginFragment : BaseLoginFragment() {
         var email: String? = null
         if (isPhoneNumberPrimary() && emailOrPhoneSwitch.isPhoneSelected) {
             phoneNumber = phoneEditView.e164Number
-            loginData.phone = phoneNumber
+            loginData.phoneNumber = phoneNumber
             loginData.email = null
             loginData.verificationType = "sms"
         } else {
             email = emailEditText.text.toString()
             loginData.email = email
-            loginData.phone = null
+            loginData.phoneNumber = null
             loginData.verificationType = "email"
         }
 
@@ -289,7 +289,7 @@ class AccountLoginFragment : BaseLoginFragment() {
         // to, chosen by verificationType.
         return if (loginData.loginType == 400) {
             val accountId =
-                if (loginData.verificationType == "email") loginData.email else loginData.phone
+                if (loginData.verificationType == "email") loginData.email else loginData.phoneNumber
             getString(R.string.User_is_inactive, accountId)
         } else {
             if (isPhoneNumberLogin) resources.getString(R.string.L_User_Pending_PhoneNumber_Desc)
@@ -512,11 +512,11 @@ class AccountLoginFragment : BaseLoginFragment() {
         // Otherwise the email field is used.
         val isPhoneNumberLogin = isPhoneNumberPrimary() && emailOrPhoneSwitch.isPhoneSelected
         if (isPhoneNumberLogin) {
-            loginData.phone = phoneEditView.e164Number
+            loginData.phoneNumber = phoneEditView.e164Number
             loginData.email = null
         } else {
             loginData.email = emailEditText.text.toString()
-            loginData.phone = null
+            loginData.phoneNumber = null
         }
         // Outside production, a configured beta domain replaces the login domain, but only for
         // email logins matching one of the two configured beta users. An empty beta domain string

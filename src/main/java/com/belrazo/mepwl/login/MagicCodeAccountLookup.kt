@@ -17,7 +17,7 @@ internal suspend fun CoroutineScope.magicCodeAccountLookup(
         val groupMember = viewModel.lookupGroupMemberWithMagicCode(
             group.domain,
             loginData.email,
-            loginData.phone,
+            loginData.phoneNumber,
             verificationCode
         )
         PortalAccount(group, groupMember,

@@ -28,7 +28,7 @@ internal suspend fun CoroutineScope.portalAccountsLookup(
         }
 
         // sign-in method: 400 magic code, 500 Google, 600 Apple
-        val deferred = when (loginData.method) {
+        val deferred = when (loginData.loginType) {
             400 -> {
                 if (!group.isMagicCodeLoginEnabled()) {
                     Log.i(
