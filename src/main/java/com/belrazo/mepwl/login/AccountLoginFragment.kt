@@ -634,7 +634,7 @@ class AccountLoginFragment : BaseLoginFragment() {
         } else if (this.loginData.loginType == 400) {
             (hostActivity as? LoginNavigator)?.let { navigator ->
                 arguments?.putInt("arg_request_code", 100)
-                navigator.navigateToVerification(arguments, 600, loginData, null)
+                navigator.showVerifyVerificationCodeFragment2(arguments, 600, loginData, null)
             }
         }
     }

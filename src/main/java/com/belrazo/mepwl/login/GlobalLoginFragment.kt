@@ -109,7 +109,7 @@ class GlobalLoginFragment : BaseLoginFragment() {
                     // the flag stays false for later navigations until the SAML button sets it to
                     // true.
                     arguments?.putBoolean("use_saml_sso", false)
-                    navigator.showOrgLogin(arguments, getNavigationExtras())
+                    navigator.showInputPortalUrlFragment2(arguments, getNavigationExtras())
                 }
             }
             override fun updateDrawState(ds: TextPaint) {
@@ -148,7 +148,7 @@ class GlobalLoginFragment : BaseLoginFragment() {
         // This differs from the sign-up hint link only in this flag; both hand the same argument
         // bundle to showOrgLogin.
         arguments?.putBoolean("use_saml_sso", true)
-        navigator.showOrgLogin(arguments, getNavigationExtras())
+        navigator.showInputPortalUrlFragment2(arguments, getNavigationExtras())
     }
 
     private fun onApplyInsets(
@@ -312,7 +312,7 @@ class GlobalLoginFragment : BaseLoginFragment() {
                     hideProgress()
                     val navigator = activity
                     if (navigator is LoginNavigator) {
-                        navigator.showLoginStep(
+                        navigator.showVerifyVerificationCodeFragment2(
                             arguments,
                             200,
                             getLoginData(),
@@ -377,7 +377,7 @@ class GlobalLoginFragment : BaseLoginFragment() {
                         hideProgress()
                         val navigator = activity
                         if (navigator is LoginNavigator) {
-                            navigator.showAccounts(arguments, getLoginData(), dateState.getData())
+                            navigator.showPortalListFragment(arguments, getLoginData(), dateState.getData())
                         }
                     }
 
@@ -410,7 +410,7 @@ class GlobalLoginFragment : BaseLoginFragment() {
     ) {
         val navigator = activity
         if (navigator is LoginNavigator) {
-            navigator.showLoginStep(
+            navigator.showVerifyVerificationCodeFragment2(
                 arguments,
                 600,
                 loginData,

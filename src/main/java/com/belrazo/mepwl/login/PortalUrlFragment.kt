@@ -388,7 +388,7 @@ class PortalUrlFragment : BaseLoginFragment() {
                 arguments?.putString("org_id", orgId)
             }
             arguments?.putString("domain", getSiteUrl())
-            activity.openSamlLogin(arguments, getNavigationMode())
+            activity.showSamlSsoLoginFragment(arguments, getNavigationMode())
         }
     }
 
@@ -403,7 +403,7 @@ class PortalUrlFragment : BaseLoginFragment() {
                 arguments?.putString("org_id", orgId)
             }
             arguments?.putString("domain", getSiteUrl())
-            activity.openAccountLogin(arguments, getNavigationMode())
+            activity.showAccountLoginFragment2(arguments, getNavigationMode())
         }
     }
 
@@ -414,7 +414,7 @@ class PortalUrlFragment : BaseLoginFragment() {
                 arguments?.putParcelable("sso_option", ssoOption)
             }
             arguments?.putString("domain", getSiteUrl())
-            activity.openSocialLogin(arguments, getNavigationMode())
+            activity.showSingleOrgLoginFragment2(arguments, getNavigationMode())
         }
     }
 

@@ -199,9 +199,9 @@ class SamlSsoLoginFragment :
                         session.group.isAppleSignInEnabled
                     )
                 ) {
-                    hostActivity.navigateToSocialLogin(arguments, requestTag)
+                    hostActivity.showSingleOrgLoginFragment2(arguments, requestTag)
                 } else {
-                    hostActivity.navigateToEmailLogin(arguments, requestTag)
+                    hostActivity.showAccountLoginFragment2(arguments, requestTag)
                 }
             }
 

@@ -117,7 +117,7 @@ class SingleOrgLoginFragment : BaseLoginFragment() {
             // Request code 100 is the one onNavigationResult checks for, so the two values must
             // change together.
             arguments?.putInt("arg_request_code", 100)
-            (activity as LoginNavigator).showVerificationCode(
+            (activity as LoginNavigator).showVerifyVerificationCodeFragment2(
                 arguments,
                 600, loginData, null
             )
@@ -365,7 +365,7 @@ class SingleOrgLoginFragment : BaseLoginFragment() {
 
         val activity = this.activity
         if (activity is LoginNavigator) {
-            (activity as LoginNavigator).onContinue(
+            (activity as LoginNavigator).showAccountLoginFragment2(
                 getArguments(),
                 getFlowType()
             )

@@ -467,9 +467,9 @@ public class UnlockingFragment extends BaseLoginFragment implements View.OnClick
             // The single-org screen is used only when social login is allowed and the current
             // group has Google or Apple sign-in enabled.
             if (DialogUtils.isSocialLoginAllowed() && (MepCoreManager.getInstance().getGroupManager().getCurrentGroup().isGoogleSignInEnabled() || MepCoreManager.getInstance().getGroupManager().getCurrentGroup().isAppleSignInEnabled())) {
-               ((LoginNavigator) act).showSingleOrgLoginFragment(args, getFragmentTag());
+               ((LoginNavigator) act).showSingleOrgLoginFragment2(args, getFragmentTag());
             } else {
-               ((LoginNavigator) act).showAccountLoginFragment(args, getFragmentTag());
+               ((LoginNavigator) act).showAccountLoginFragment2(args, getFragmentTag());
             }
          }
       }
