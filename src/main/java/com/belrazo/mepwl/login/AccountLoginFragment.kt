@@ -36,7 +36,7 @@ import com.belrazo.mepwl.twofa.TwoFAActivity
 import com.belrazo.util.Log
 import app.dialog.AlertDialogBuilder
 import app.resource.Resource
-import resource.VerificationResource
+import app.resource.VerificationCodeResource
 import app.config.BooleanResourceCache
 import app.media2.UrlUtils
 import app.model2.AccountEntity
@@ -625,7 +625,7 @@ class AccountLoginFragment : BaseLoginFragment() {
         showErrorDialog(error)
     }
 
-    override fun onVerificationCodeSent(loginData: LoginData, data: VerificationResource<Void>) {
+    override fun onVerificationCodeSent(loginData: LoginData, data: VerificationCodeResource<Void>) {
         Log.d("AccountLoginFragment", "onRequestVerificationCodeSuccess()")
         // This branches on the fragment's own loginData mode, not on the loginData parameter that
         // is forwarded.

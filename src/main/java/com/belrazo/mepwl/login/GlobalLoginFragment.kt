@@ -183,7 +183,7 @@ class GlobalLoginFragment : BaseLoginFragment() {
     }
 
     private fun onEmailPhoneSwitchClicked(view: View) {
-        mEmailOrPhoneSwitch.setPhoneNumberSelected(!mEmailOrPhoneSwitch.isPhoneNumberSelected())
+        mEmailOrPhoneSwitch.setPhoneSelected(!mEmailOrPhoneSwitch.isPhoneSelected())
     }
 
     /**
@@ -204,7 +204,7 @@ class GlobalLoginFragment : BaseLoginFragment() {
         getLoginData().setLoginType(400)
         val phoneNumber: String?
         val email: String?
-        if (mEmailOrPhoneSwitch.isPhoneNumberSelected()) {
+        if (mEmailOrPhoneSwitch.isPhoneSelected()) {
             // Only one identifier is stored per attempt. The other is cleared so data from a
             // previous attempt in the other mode is not sent.
             phoneNumber = mPhoneEditView.getE164Number()
@@ -241,8 +241,8 @@ class GlobalLoginFragment : BaseLoginFragment() {
     }
 
     private fun updateLoginButton() {
-        if (mEmailOrPhoneSwitch.isPhoneNumberSelected()) {
-            mLoginBtn.isEnabled = mPhoneEditView.isPhoneNumberValid()
+        if (mEmailOrPhoneSwitch.isPhoneSelected()) {
+            mLoginBtn.isEnabled = mPhoneEditView.isValidNumber()
         } else {
             // check email format
             val email = mEmailEditText.text.toString().trim()

@@ -18,6 +18,6 @@ class LoginViewModel2 : AndroidViewModel {
         // unchanged.
         val email = if (isPhoneNum) null else emailOrPhoneNum
         val phone = if (isPhoneNum) emailOrPhoneNum else null
-        InteractorFactory.instance.contactInteractor.requestVerificationCode(domain, email, phone, callback)
+        InteractorFactory.getInstance().contactInteractor.resendGlobalVerificationCode(domain, email, phone, callback)
     }
 }

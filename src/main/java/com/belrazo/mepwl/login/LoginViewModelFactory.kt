@@ -6,8 +6,6 @@ import androidx.lifecycle.viewmodel.CreationExtras
 import app.binder2.MepCoreManager
 import app.core.InteractorFactory
 import app.interactor.AccountListInteractorImpl
-import app.interactor.AppContext
-import app.interactor.AppContextImpl
 import com.belrazo.mepsdk.account.AccountManager
 
 class LoginViewModelFactory : ViewModelProvider.Factory {
@@ -37,19 +35,17 @@ class LoginViewModelFactory : ViewModelProvider.Factory {
         // True when modelClass is LoginViewModel or one of its supertypes, which makes the cast
         // below valid.
         if (modelClass.isAssignableFrom(LoginViewModel::class.java)) {
-            val loginInteractor = InteractorFactory.getInstance().makeLoginInteractor()
-            val currentGroupManager = MepCoreManager.getInstance().groupManager
+            val loginInteractor = InteractorFactory.getInstance().contactInteractor
+            val currentGroupManager = MepCoreManager.getInstance().sessionManager
             // A new AccountListInteractorImpl is built for every view model; the other
             // dependencies come from getInstance() calls.
             val accountListInteractor = AccountListInteractorImpl()
             val accountManager = AccountManager.getInstance()
-            val appContext: AppContext = AppContextImpl.getInstance()
             val vm = LoginViewModel(
                 loginInteractor,
                 currentGroupManager,
                 accountListInteractor,
-                accountManager,
-                appContext
+                accountManager
             )
             return vm as T
         } else {

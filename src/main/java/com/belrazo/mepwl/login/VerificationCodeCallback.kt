@@ -3,7 +3,7 @@ package com.belrazo.mepwl.login
 import app.interactor.ResultCallback
 import com.belrazo.util.Log
 import app.resource.Resource
-import util.VerificationCodeResource
+import app.resource.VerificationCodeResource
 
 /**
  * Posts the outcome of a verification code request. On success, the email, phone and code are
