@@ -42,6 +42,7 @@ import app.media2.UrlUtils
 import app.model2.AccountEntity
 import app.model2.Group2
 import app.util.BrowserUtils
+import biometric.PromptOptions
 import pending.AccountHelper
 import pending.PendingTask
 
@@ -98,7 +99,7 @@ class AccountLoginFragment : BaseLoginFragment() {
             loginData.verificationType = "email"
         }
 
-        presenter.sendVerificationCode(
+        loginViewModel.sendVerificationCode(
             domain,
             null,
             email,
@@ -194,7 +195,7 @@ class AccountLoginFragment : BaseLoginFragment() {
 
     private fun updateFingerprintVisibility() {
         fingerprintBtn.visibility =
-            if ((loginData.loginType == 100) && biometricManager.isAvailable) {
+            if ((loginData.loginType == 100) && biometricHelper.isAvailable) {
                 View.VISIBLE
             } else {
                 View.GONE
@@ -252,7 +253,7 @@ class AccountLoginFragment : BaseLoginFragment() {
     private fun updateGroardUi(data: Group2?) {
         titleTv.text = getString(R.string.L_Welcome_Back_Tenant, data?.displayName)
         val isDualFieldsEnabled = data?.isPhoneNumberSignUpEnabled ?: false
-        val isPhonePrimary = data?.canSignUpWithPhone ?: false
+        val isPhonePrimary = data?.canSignUpWithPhone() ?: false
         val isShowButtonEnabled = data?.isPasswordShowButtonEnabled ?: true
         if (isDualFieldsEnabled) {
             emailOrPhoneSwitch.visibility = View.VISIBLE
@@ -423,10 +424,10 @@ class AccountLoginFragment : BaseLoginFragment() {
         loginBtn.setOnClickListener { doLogin() }
         continueBtn.setOnClickListener { submitCredentials() }
         fingerprintBtn.setOnClickListener {
-            biometricManager.authenticate(
+            biometricHelper.authenticate(
                 requireContext(),
                 domain,
-                BiometricAuthCallback(true, false, null)
+                PromptOptions(true, false, null)
             )
         }
         // The fingerprint button is re-evaluated here, in onResume and on URI changes. It is shown
@@ -491,11 +492,11 @@ class AccountLoginFragment : BaseLoginFragment() {
     }
 
     private fun isPhoneNumberPrimary(): Boolean {
-        return presenter.group.isPhoneNumberSignUpEnabled
+        return loginViewModel.group.isPhoneNumberSignUpEnabled
     }
 
     private fun isEmailPrimary(): Boolean {
-        return presenter.group.canSignUpWithPhone
+        return loginViewModel.group.canSignUpWithPhone()
     }
 
     private fun doLogin() {
@@ -568,7 +569,7 @@ class AccountLoginFragment : BaseLoginFragment() {
                 errorTv.text = buildErrorMessage(type, error)
             }
         }
-        dismissProgress()
+        hideProgress()
     }
 
     override fun navigateToTwoFa(
@@ -608,7 +609,7 @@ class AccountLoginFragment : BaseLoginFragment() {
         // with the defaults for a null group.
         super.observeLoginData()
 
-        presenter.groupState.observe(viewLifecycleOwner) { groupResource ->
+        loginViewModel.groupState.observe(viewLifecycleOwner) { groupResource ->
             when (groupResource.status) {
                 Resource.ResourceStatus.COMPLETED -> updateGroardUi(groupResource.data)
                 Resource.ResourceStatus.FAILED -> updateGroardUi(null)
@@ -701,7 +702,7 @@ class AccountLoginFragment : BaseLoginFragment() {
         bindViews(view)
         // Saved text is restored after bindViews, so it overwrites any initial email set there.
         // Each setText fires the text watchers, which re-evaluate the buttons.
-        presenter.fetchGroup(domain)
+        loginViewModel.fetchGroup(domain)
         savedInstanceState?.let {
             val email = it.getString("email")
             if (email != null) {
