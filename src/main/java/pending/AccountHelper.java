@@ -31,4 +31,9 @@ public final class AccountHelper {
     public static boolean isMultiAccount() {
         return AppContext.getAppContext().getResources().getBoolean(R.bool.multi_account_enabled);
     }
+
+    /** Whether this build talks to the production servers, from the build's is_production flag. */
+    public static boolean isProduction() {
+        return AppContext.getAppContext().getResources().getBoolean(R.bool.is_production);
+    }
 }

@@ -155,7 +155,7 @@ class AccountLoginFragment : BaseLoginFragment() {
                 btnText = R.string.Close
             }
             // On tablet layouts, 3000 keeps the generic title and message.
-            3000 -> if (!DialogUtils.isTabletLayout(hostActivity)) {
+            3000 -> if (!DialogUtils.isTabletLayout()) {
                 title = R.string.Login_failed
                 message = R.string.L_Invalid_Email_Address_Or_Password
             }
@@ -333,35 +333,35 @@ class AccountLoginFragment : BaseLoginFragment() {
     }
 
     private fun bindViews(view: View) {
-        val toolbar = view.findViewById<Toolbar>(R.id.toolbar)
+        val toolbar = view.findViewById<Toolbar>(R.id.toolbar)!!
         toolbar.setNavigationOnClickListener {
             hostActivity?.onBackPressedDispatcher?.onBackPressed()
         }
 
-        titleTv = view.findViewById(R.id.login_title)
+        titleTv = view.findViewById(R.id.login_title)!!
 
-        emailLayout = view.findViewById(R.id.layout_email_login)
-        emailEditText = view.findViewById(R.id.login_email)
+        emailLayout = view.findViewById(R.id.layout_email_login)!!
+        emailEditText = view.findViewById(R.id.login_email)!!
 
-        pwdLayout = view.findViewById(R.id.input_password)
-        pwdEditText = view.findViewById(R.id.login_password)
+        pwdLayout = view.findViewById(R.id.input_password)!!
+        pwdEditText = view.findViewById(R.id.login_password)!!
 
-        phoneEditView = view.findViewById(R.id.phone_number_view_login)
-        emailOrPhoneSwitch = view.findViewById(R.id.switch_email_or_phone)
+        phoneEditView = view.findViewById(R.id.phone_number_view_login)!!
+        emailOrPhoneSwitch = view.findViewById(R.id.switch_email_or_phone)!!
 
-        forgotPwdBtn = view.findViewById(R.id.text_forget_password)
-        loginBtn = view.findViewById(R.id.login_button)
-        loginBtnLayout = view.findViewById(R.id.layout_login_btn)
-        errorGroup = view.findViewById(R.id.group_error_msg)
-        errorTv = view.findViewById(R.id.text_error_msg)
-        fingerprintBtn = view.findViewById(R.id.btn_fingerprint_login)
-        poweredByLogoIv = view.findViewById(R.id.iv_powered_by_logo)
-        versionTv = view.findViewById(R.id.tv_version)
+        forgotPwdBtn = view.findViewById(R.id.text_forget_password)!!
+        loginBtn = view.findViewById(R.id.login_button)!!
+        loginBtnLayout = view.findViewById(R.id.layout_login_btn)!!
+        errorGroup = view.findViewById(R.id.group_error_msg)!!
+        errorTv = view.findViewById(R.id.text_error_msg)!!
+        fingerprintBtn = view.findViewById(R.id.btn_fingerprint_login)!!
+        poweredByLogoIv = view.findViewById(R.id.iv_powered_by_logo)!!
+        versionTv = view.findViewById(R.id.tv_version)!!
 
-        continueBtn = view.findViewById(R.id.btn_continue)
+        continueBtn = view.findViewById(R.id.btn_continue)!!
 
-        loginTypeSwitchBanner = view.findViewById(R.id.layout_code_log_in)
-        loginTypeSwitchTv = view.findViewById(R.id.tv_code_log_in_hint)
+        loginTypeSwitchBanner = view.findViewById(R.id.layout_code_log_in)!!
+        loginTypeSwitchTv = view.findViewById(R.id.tv_code_log_in_hint)!!
 
         // email part
         emailEditText.imeOptions = EditorInfo.IME_ACTION_NEXT
@@ -454,8 +454,8 @@ class AccountLoginFragment : BaseLoginFragment() {
         updateLoginTypeBanner(null)
         showPasswordLogin()
 
-        val contentContainer = view.findViewById<ViewGroup>(R.id.content_container_view)
-        val appbar = view.findViewById<AppBarLayout>(R.id.app_bar)
+        val contentContainer = view.findViewById<ViewGroup>(R.id.content_container_view)!!
+        val appbar = view.findViewById<AppBarLayout>(R.id.app_bar)!!
         // If either inset from the callback is zero, the root window's insets are read instead.
         // The appbar takes the top inset and the content takes the bottom one, which covers both
         // the system bars and the keyboard.
@@ -613,6 +613,7 @@ class AccountLoginFragment : BaseLoginFragment() {
             when (groupResource.status) {
                 Resource.ResourceStatus.COMPLETED -> updateGroardUi(groupResource.data)
                 Resource.ResourceStatus.FAILED -> updateGroardUi(null)
+                else -> {}
             }
         }
     }

@@ -9,6 +9,8 @@ import androidx.annotation.Nullable;
 import androidx.fragment.app.FragmentActivity;
 import androidx.lifecycle.ViewModelProvider;
 
+import app.attachment.AccountEvent;
+import app.model2.AccountEntity;
 import app.page.PageFragment;
 import app.resource.Resource;
 import app.resource.VerificationCodeResource;
@@ -148,6 +150,10 @@ public abstract class BaseLoginFragment extends PageFragment implements LoginVie
     }
 
     protected void onVerificationCodeSent(LoginData data, VerificationCodeResource<Void> resource) {
+    }
+
+    /** An account was added, switched or removed while the page was shown. */
+    protected void onAccountOperation(AccountEvent operationState, AccountEntity account) {
     }
 
     protected void navigateToTwoFa(LoginData data, String userId, String displayedEmail, String displayedPhone) {
