@@ -10,8 +10,8 @@ internal suspend fun CoroutineScope.appleAccountLookup(
     val appleJwt = loginData.appleJwt
     // A null Apple JWT means no lookup and a null result, which the caller skips.
     return if (appleJwt != null) {
-        val groupMember = viewModel.lookupGroupMemberWithAppleJwt(group.domain, appleJwt)
-        PortalAccount(group, groupMember, viewModel.lookupSsoOption(group.domain))
+        val groupMember = viewModel.lookupGroupMemberWithAppleJwt(group.orgDomain, appleJwt)
+        PortalAccount(group, groupMember, viewModel.lookupSsoOption(group.orgDomain))
     } else {
         null
     }

@@ -10,8 +10,8 @@ internal suspend fun CoroutineScope.googleAccountLookup(
     val googleJwt = loginData.googleJwt
     // A null Google JWT means no lookup and a null result, which the caller skips.
     return if (googleJwt != null) {
-        val groupMember = viewModel.lookupGroupMemberWithGoogleJwt(group.domain, googleJwt)
-        PortalAccount(group, groupMember, viewModel.lookupSsoOption(group.domain))
+        val groupMember = viewModel.lookupGroupMemberWithGoogleJwt(group.orgDomain, googleJwt)
+        PortalAccount(group, groupMember, viewModel.lookupSsoOption(group.orgDomain))
     } else {
         null
     }

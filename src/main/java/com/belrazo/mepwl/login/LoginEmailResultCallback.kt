@@ -15,7 +15,7 @@ class LoginEmailResultCallback(
      * Login with email success
      * @param response
      */
-    override fun onCompleted(response: Void?) {
+    override fun onSuccess(response: Void?) {
         Log.d("LoginViewModel", "loginWithEmail() onCompleted")
         viewModel.emailPhoneLoginStatus.postValue(Resource(Resource.ResourceStatus.COMPLETED))
     }

@@ -16,7 +16,7 @@ class LoginPhoneResultCallback(
      * Login with phone number success
      * @param response
      */
-    override fun onCompleted(response: Void?) {
+    override fun onSuccess(response: Void?) {
         Log.d("LoginViewModel", "loginWithPhoneNumber() onCompleted")
         viewModel.emailPhoneLoginStatus.postValue(Resource(Resource.ResourceStatus.COMPLETED))
     }

@@ -6,11 +6,16 @@ import app.binder2.GroupManager
 import app.interactor.AccountListInteractorImpl
 import app.interactor.LoginInteractor
 import app.interactor.ResultCallback
+import app.model2.AccountEntity
 import app.model2.Group2
+import app.model2.GroupMember
+import app.model2.SsoOption
+import app.resource.AccountsResource
 import app.resource.Resource
 import app.resource.VerificationCodeResource
 import com.belrazo.mepsdk.account.AccountManager
 import com.belrazo.util.Log
+import kotlin.coroutines.suspendCoroutine
 
 /**
  * The login pages' view model (their "presenter"): it loads the org of the login domain, sends
@@ -29,6 +34,8 @@ class LoginViewModel(
     val verificationCodeLiveData = MutableLiveData<VerificationCodeResource<String>>()
     val verificationState = MutableLiveData<VerificationCodeResource<Void>>()
     val groupState = MutableLiveData<Resource<Group2>>()
+    val loginAccountsStatus = MutableLiveData<AccountsResource>()
+    val logoutStatus = MutableLiveData<Resource<List<AccountEntity>>>()
 
     private var loadedGroup: Group2? = null
 
@@ -99,4 +106,51 @@ class LoginViewModel(
                 }
             })
     }
+    /** Signs in to the login data's domain as one more account of this device. */
+    suspend fun loginAccountSuspend(loginData: LoginData): Resource<AccountEntity> = suspendCoroutine {
+        accountManager.addAccountWithCredentials(
+            loginData.domain, null, loginData.email ?: loginData.phoneNumber, loginData.password,
+            AddAccountCallback(it)
+        )
+    }
+
+    /** The first of several accounts signs in the same way as the others. */
+    suspend fun loginFirstAccountSuspend(loginData: LoginData): Resource<AccountEntity> =
+        loginAccountSuspend(loginData)
+
+    suspend fun switchAccountSuspend(account: AccountEntity, offline: Boolean): Resource<AccountEntity> =
+        suspendCoroutine { accountManager.switchAccount2(account, offline, SwitchAccountCallback(it, account)) }
+
+    /** Signs out the account with the id; an id of no account of this device fails. */
+    suspend fun logoutAccountSuspend(id: String): Resource<AccountEntity> {
+        val account = accountManager.accounts.firstOrNull { it.id == id }
+            ?: return Resource(Resource.ResourceStatus.FAILED)
+        return suspendCoroutine { accountManager.logoutAccount2(account, LogoutAccountCallback(it)) }
+    }
+
+    /** Signs in to the login data's domain again, for an account that is already on this device. */
+    fun reloadAccounts(loginData: LoginData, callback: ResultCallback<AccountEntity>) {
+        accountManager.addAccount2(loginData.domain, loginData.phoneNumber, callback)
+    }
+
+    suspend fun lookupGroupMemberWithAppleJwt(domain: String?, appleJwt: String): GroupMember? =
+        suspendCoroutine { loginInteractor.verifyAppleJwt(domain, appleJwt, AppleJwtGroupMemberCallback(it)) }
+
+    suspend fun lookupGroupMemberWithGoogleJwt(domain: String?, googleJwt: String): GroupMember? =
+        suspendCoroutine { loginInteractor.verifyGoogleJwt(domain, googleJwt, GoogleJwtGroupMemberCallback(it)) }
+
+    /** The member the code sent to the email, or else to the phone number, signs in as. */
+    suspend fun lookupGroupMemberWithMagicCode(
+        domain: String?, email: String?, phoneNumber: String?, code: String
+    ): GroupMember? = suspendCoroutine {
+        val callback = VerificationCodeGroupMemberCallback(it)
+        if (!email.isNullOrEmpty()) {
+            loginInteractor.verifyLocalEmailCode(domain, null, email, code, callback)
+        } else {
+            loginInteractor.verifyLocalSmsCode(domain, null, phoneNumber, code, callback)
+        }
+    }
+
+    suspend fun lookupSsoOption(domain: String?): SsoOption? =
+        suspendCoroutine { loginInteractor.retrieveSsoOptions(domain, SsoOptionCallback(it)) }
 }

@@ -15,13 +15,13 @@ internal suspend fun CoroutineScope.magicCodeAccountLookup(
     // this org.
     return if (verificationCode != null) {
         val groupMember = viewModel.lookupGroupMemberWithMagicCode(
-            group.domain,
+            group.orgDomain,
             loginData.email,
             loginData.phoneNumber,
             verificationCode
         )
         PortalAccount(group, groupMember,
-            viewModel.lookupSsoOption(group.domain))
+            viewModel.lookupSsoOption(group.orgDomain))
     } else {
         null
     }

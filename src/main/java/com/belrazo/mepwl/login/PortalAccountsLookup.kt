@@ -20,9 +20,9 @@ internal suspend fun CoroutineScope.portalAccountsLookup(
     val deferredList = mutableListOf<Deferred<PortalAccount?>>()
     for (group in orgList) {
         // statuses 200, 400 and 300: canceled, disabled or expired org
-        if (group.getTestStatus() == 200 || group.getTestStatus() == 400 || group.getTestStatus() == 300) {
+        if (group.getSubscriptionStatus() == 200 || group.getSubscriptionStatus() == 400 || group.getSubscriptionStatus() == 300) {
             Log.i(
-                "LoginViewModel", "Org \"" + group.domain + "\" is canceled, disabled or expired"
+                "LoginViewModel", "Org \"" + group.orgDomain + "\" is canceled, disabled or expired"
             );
             continue;
         }
@@ -33,7 +33,7 @@ internal suspend fun CoroutineScope.portalAccountsLookup(
                 if (!group.isMagicCodeLoginEnabled()) {
                     Log.i(
                         "LoginViewModel",
-                        "Org \"" + group.domain + "\" has disabled magic code sign in"
+                        "Org \"" + group.orgDomain + "\" has disabled magic code sign in"
                     );
                     continue;
                 }
@@ -49,7 +49,7 @@ internal suspend fun CoroutineScope.portalAccountsLookup(
                 if (group.hasGoogleSignIn() && !group.isGoogleSignInEnabled()) {
                     Log.i(
                         "LoginViewModel",
-                        "Org \"" + group.domain + "\" has disabled google sign in"
+                        "Org \"" + group.orgDomain + "\" has disabled google sign in"
                     );
                     continue;
                 }
@@ -64,7 +64,7 @@ internal suspend fun CoroutineScope.portalAccountsLookup(
                 // skipped.
                 if (group.hasAppleSignIn() && !group.isAppleSignInEnabled()) {
                     Log.i(
-                        "LoginViewModel", "Org \"" + group.domain + "\" has disabled apple sign in"
+                        "LoginViewModel", "Org \"" + group.orgDomain + "\" has disabled apple sign in"
                     );
                     continue;
                 }
@@ -91,16 +91,16 @@ internal suspend fun CoroutineScope.portalAccountsLookup(
         if (portalAccount != null) {
             val user = portalAccount.user
             if (user == null) {
-                Log.i("LoginViewModel", "Org \"" + portalAccount.group.domain + "\" account not exist")
+                Log.i("LoginViewModel", "Org \"" + portalAccount.groupObject.orgDomain + "\" account not exist")
             } else if (user.isDisabled()) {
-                Log.i("LoginViewModel", "Org \"" + portalAccount.group.domain + "\" account is disabled")
+                Log.i("LoginViewModel", "Org \"" + portalAccount.groupObject.orgDomain + "\" account is disabled")
             } else {
                 // skip members that have to sign in through SAML SSO
                 when (getSamlSsoUserType(portalAccount.ssoOption)) {
                     1 -> if (user.isInternalUser()) {
                         Log.i(
                             "LoginViewModel",
-                            "Org \"" + portalAccount.group.domain + "\" internal user is SAML SSO user"
+                            "Org \"" + portalAccount.groupObject.orgDomain + "\" internal user is SAML SSO user"
                         )
                         continue
                     }
@@ -108,7 +108,7 @@ internal suspend fun CoroutineScope.portalAccountsLookup(
                     2 -> if (user.isClientUser()) {
                         Log.i(
                             "LoginViewModel",
-                            "Org \"" + portalAccount.group.domain + "\" client user is SAML SSO user"
+                            "Org \"" + portalAccount.groupObject.orgDomain + "\" client user is SAML SSO user"
                         )
                         continue
                     }
@@ -117,7 +117,7 @@ internal suspend fun CoroutineScope.portalAccountsLookup(
                     3, 4 -> {
                         Log.i(
                             "LoginViewModel",
-                            "Org \"" + portalAccount.group.domain
+                            "Org \"" + portalAccount.groupObject.orgDomain
                                     + "\" internal and client user both are SAML SSO user"
                         )
                         continue
