@@ -36,4 +36,9 @@ public final class AccountHelper {
     public static boolean isProduction() {
         return AppContext.getAppContext().getResources().getBoolean(R.bool.is_production);
     }
+
+    /** Whether users pick their org (portal) at login, from the build's multi_org_mode flag. */
+    public static boolean isMultiOrgMode() {
+        return AppContext.getAppContext().getResources().getBoolean(R.bool.multi_org_mode);
+    }
 }

@@ -1,7 +1,6 @@
 package com.belrazo.mepwl.onboarding;
 
 import app.page.BaseActivity;
-import base.BaseCompatActivity;
 import app.page.PageFragment;
 
 import launch.HandlerState;
@@ -27,19 +26,18 @@ import androidx.fragment.app.FragmentManager;
 import androidx.fragment.app.FragmentTransaction;
 
 import app.workflow.Callback;
-import client.ClientManager;
+import app.binder2.MepCoreManager;
 import app.config.BooleanResourceCache;
 import app.interactor.AppContext;
 import app.interactor.SessionManager;
 import delegate.AppDelegate;
 import app.model2.GroupMember;
-import app.model2.OrgConfig;
+import app.model2.OrgInfo;
 import app.model2.SsoOption;
 import portal.data.PortalAccount;
 import app.media2.PreferenceStore;
 import router.ActivityRouter;
 import sso.SsoTypes;
-import tracker.ActivityTracker;
 
 import com.belrazo.binder.ui.util.DialogUtils;
 import com.belrazo.binder.ui.util.UiUtils;
@@ -62,8 +60,8 @@ import pending.AccountHelper;
 import pending.PendingTask;
 
 import signup.ConfirmSignupFragment;
-import signup.ExistingUserSignupPromptFragment;
-import signup.InvalidUserSignupPromptFragment;
+import signup.ExistingUserSignupFragment;
+import signup.InvalidUserSignupFragment;
 import signup.NewUserSignupFragment;
 import signup.PendingUserSignupFragment;
 import signup.PendingUserSignupPromptFragment;
@@ -74,7 +72,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 /** Login,signup */
-public class OnBoardingActivity extends BaseCompatActivity implements LoginNavigator {
+public class OnBoardingActivity extends BaseActivity implements LoginNavigator {
 
     private final FragmentManager.OnBackStackChangedListener backStackChangedListener =
             new FragmentManager.OnBackStackChangedListener() {
@@ -96,7 +94,7 @@ public class OnBoardingActivity extends BaseCompatActivity implements LoginNavig
                         if (unlockingFragment.isLockScreenVisible() && unlockingFragment.hasDarkBackground()) {
                             insetsController.setAppearanceLightStatusBars(false);
                         }
-                    } else if (DialogUtils.isDarkTheme(OnBoardingActivity.this)) {
+                    } else if (DialogUtils.isDarkMode(OnBoardingActivity.this)) {
                         if (isAppearanceLightStatusBars) {
                             insetsController.setAppearanceLightStatusBars(false);
                         }
@@ -109,7 +107,7 @@ public class OnBoardingActivity extends BaseCompatActivity implements LoginNavig
     public static Intent createLoginIntent(
             Context context,
             String domain,
-            OrgConfig orgConfig,
+            OrgInfo orgConfig,
             String email,
             String countryPhone,
             boolean clearBackStack,
@@ -167,7 +165,7 @@ public class OnBoardingActivity extends BaseCompatActivity implements LoginNavig
 
     public static Intent createSignupIntent(
             Context context,
-            OrgConfig orgConfig,
+            OrgInfo orgConfig,
             SignupData signupData,
             GroupMember groupMember,
             PendingTask pendingTask) {
@@ -260,7 +258,7 @@ public class OnBoardingActivity extends BaseCompatActivity implements LoginNavig
     public static Intent createDefaultLoginIntent(
             Context context,
             String domain,
-            OrgConfig orgConfig,
+            OrgInfo orgConfig,
             String email,
             String countryPhone,
             boolean clearBackStack) {
@@ -272,12 +270,12 @@ public class OnBoardingActivity extends BaseCompatActivity implements LoginNavig
         // factory always sets it true, the verification-code factory false.
         if (intent.getBooleanExtra("pop_back_stack", false)) {
             final FragmentManager fm = getSupportFragmentManager();
-            fm.m1(null, FragmentManager.POP_BACK_STACK_INCLUSIVE);
+            fm.popBackStack(null, FragmentManager.POP_BACK_STACK_INCLUSIVE);
         }
         final String page = intent.getStringExtra("page");
         if ("login".equals(page)) {
             final String domain = intent.getStringExtra("domain");
-            final OrgConfig orgConfig = intent.getParcelableExtra("org");
+            final OrgInfo orgConfig = intent.getParcelableExtra("org");
             int samlSsoType =
                     SsoTypes.getSamlSsoType(
                             (SsoOption) intent.getParcelableExtra("sso_option"));
@@ -299,14 +297,14 @@ public class OnBoardingActivity extends BaseCompatActivity implements LoginNavig
                         orgConfig != null && orgConfig.isAppleSignInEnabled();
             } else {
                 isGoogleSignInEnabled =
-                        ClientManager.getInstance()
-                                .getCurrentUser()
-                                .getOrgSettings()
+                        MepCoreManager.getInstance()
+                                .getSessionManager()
+                                .getCurrentGroup()
                                 .isGoogleSignInEnabled();
                 isAppleSignInEnabled =
-                        ClientManager.getInstance()
-                                .getCurrentUser()
-                                .getOrgSettings()
+                        MepCoreManager.getInstance()
+                                .getSessionManager()
+                                .getCurrentGroup()
                                 .isAppleSignInEnabled();
             }
 
@@ -458,8 +456,8 @@ public class OnBoardingActivity extends BaseCompatActivity implements LoginNavig
                 fragment.setArguments(args);
             }
             final FragmentTransaction ft = fm.beginTransaction();
-            ft.c(2131363040, fragment, "UnlockingFragment");
-            ft.j();
+            ft.replace(2131363040, fragment, "UnlockingFragment");
+            ft.commit();
         }
     }
 
@@ -479,9 +477,9 @@ public class OnBoardingActivity extends BaseCompatActivity implements LoginNavig
         InvitationFragment fragment = InvitationFragment.newInstance(domain, qrToken, member, isQrCode);
         fm.beginTransaction()
                 .setCustomAnimations(2130772015, 2130772016, 2130772015, 2130772016)
-                .c(2131363040, fragment, InvitationFragment.TAG)
+                .replace(2131363040, fragment, InvitationFragment.TAG)
                 .addToBackStack(null)
-                .j();
+                .commit();
     }
 
     @Override
@@ -556,14 +554,14 @@ public class OnBoardingActivity extends BaseCompatActivity implements LoginNavig
     @Override
     protected void onPause() {
         super.onPause();
-        ActivityTracker.setCurrentActivity(null);
+        AppContext.setCurrentActivity(null);
     }
 
     @Override
     protected void onResume() {
         // The tracker points at this activity before pending work is dispatched; onPause clears
         // it.
-        ActivityTracker.setCurrentActivity(this);
+        AppContext.setCurrentActivity(this);
         dispatchPendingActivity(this);
         super.onResume();
     }
@@ -640,9 +638,9 @@ public class OnBoardingActivity extends BaseCompatActivity implements LoginNavig
         if (instance == null) {
             fragment = GlobalLoginFragment.newInstance(args);
             fragment.setPreviousPageTag(getCurrentPageTag());
-            ft.c(2131363040, fragment, "GlobalLoginFragment")
+            ft.replace(2131363040, fragment, "GlobalLoginFragment")
                     .addToBackStack("GlobalLoginFragment");
-            ft.j();
+            ft.commit();
         } else {
             navigateToFragment2("GlobalLoginFragment");
             if (clearInput) {
@@ -663,9 +661,9 @@ public class OnBoardingActivity extends BaseCompatActivity implements LoginNavig
         if (instance == null) {
             PageFragment fragment = AccountLoginFragment.newInstance(args);
             fragment.setPreviousPageTag(backToPreviousPage);
-            ft.c(2131363040, fragment, "AccountLoginFragment")
+            ft.replace(2131363040, fragment, "AccountLoginFragment")
                     .addToBackStack("AccountLoginFragment");
-            ft.k();
+            ft.commitAllowingStateLoss();
         } else {
             navigateToFragment2("AccountLoginFragment");
         }
@@ -687,9 +685,9 @@ public class OnBoardingActivity extends BaseCompatActivity implements LoginNavig
                             loginData, new ArrayList<>(accounts), args);
             fragment.setPreviousPageTag(getCurrentPageTag());
             final FragmentTransaction ft = fm.beginTransaction();
-            ft.c(2131363040, fragment, "PortalListFragment")
+            ft.replace(2131363040, fragment, "PortalListFragment")
                     .addToBackStack("PortalListFragment");
-            ft.j();
+            ft.commit();
         }
     }
 
@@ -705,9 +703,9 @@ public class OnBoardingActivity extends BaseCompatActivity implements LoginNavig
         if (instance == null) {
             PageFragment fragment = SingleOrgLoginFragment.newInstance(args);
             fragment.setPreviousPageTag(backToPreviousPage);
-            ft.c(2131363040, fragment, "SingleOrgLoginFragment")
+            ft.replace(2131363040, fragment, "SingleOrgLoginFragment")
                     .addToBackStack("SingleOrgLoginFragment");
-            ft.k();
+            ft.commitAllowingStateLoss();
         } else {
             navigateToFragment2("SingleOrgLoginFragment");
         }
@@ -727,15 +725,15 @@ public class OnBoardingActivity extends BaseCompatActivity implements LoginNavig
         final FragmentTransaction ft = fm.beginTransaction();
         instance = fm.findFragmentByTag("VerifyVerificationCodeFragment");
         if (instance != null) {
-            ft.s(instance);
+            ft.remove(instance);
         }
         PageFragment fragment =
-                VerifyVerificationCodeFragment.newInstance(requestCode, loginData, signupData, args);
+                VerifyVerificationCodeFragment.createInstance(requestCode, loginData, signupData, args);
         fragment.setPreviousPageTag(getCurrentPageTag());
         fragment.setSkipOnPop(true);
-        ft.c(2131363040, fragment, "VerifyVerificationCodeFragment")
+        ft.replace(2131363040, fragment, "VerifyVerificationCodeFragment")
                 .addToBackStack("VerifyVerificationCodeFragment");
-        ft.j();
+        ft.commit();
     }
 
     @Override
@@ -748,15 +746,15 @@ public class OnBoardingActivity extends BaseCompatActivity implements LoginNavig
         final FragmentTransaction ft = fm.beginTransaction();
         instance = fm.findFragmentByTag("VerifySignupVerificationCodeFragment");
         if (instance != null) {
-            ft.s(instance);
+            ft.remove(instance);
         }
         PageFragment fragment =
                 VerifySignupCodeFragment.newInstance2(requestCode, loginData, signupData, args);
         fragment.setPreviousPageTag(getCurrentPageTag());
         fragment.setSkipOnPop(true);
-        ft.c(2131363040, fragment, "VerifySignupVerificationCodeFragment")
+        ft.replace(2131363040, fragment, "VerifySignupVerificationCodeFragment")
                 .addToBackStack("VerifySignupVerificationCodeFragment");
-        ft.j();
+        ft.commit();
     }
 
     /**
@@ -772,37 +770,37 @@ public class OnBoardingActivity extends BaseCompatActivity implements LoginNavig
                     PendingUserSignupPromptFragment.newInstance(signupData, member);
             fragment.setPreviousPageTag(getCurrentPageTag());
             final FragmentTransaction ft = fm.beginTransaction();
-            ft.c(2131363040, fragment, "PendingUserSignupPromptFragment")
+            ft.replace(2131363040, fragment, "PendingUserSignupPromptFragment")
                     .addToBackStack("PendingUserSignupPromptFragment");
-            ft.j();
+            ft.commit();
         }
     }
 
     @Override
     public void showExistingUserSignupPrompt(SignupData signupData) {
         FragmentManager fm = getSupportFragmentManager();
-        Fragment instance = fm.findFragmentByTag("ExistingUserSignupPromptFragment");
+        Fragment instance = fm.findFragmentByTag("ExistingUserSignupFragment");
         if (instance == null) {
-            PageFragment fragment = ExistingUserSignupPromptFragment.newInstance(signupData);
+            PageFragment fragment = ExistingUserSignupFragment.newInstance(signupData);
             fragment.setPreviousPageTag(getCurrentPageTag());
             final FragmentTransaction ft = fm.beginTransaction();
-            ft.c(2131363040, fragment, "ExistingUserSignupPromptFragment")
-                    .addToBackStack("ExistingUserSignupPromptFragment");
-            ft.j();
+            ft.replace(2131363040, fragment, "ExistingUserSignupFragment")
+                    .addToBackStack("ExistingUserSignupFragment");
+            ft.commit();
         }
     }
 
     @Override
     public void showInvalidUserSignupPrompt(SignupData signupData) {
         final FragmentManager fm = getSupportFragmentManager();
-        Fragment instance = fm.findFragmentByTag("InvalidUserSignupPromptFragment");
+        Fragment instance = fm.findFragmentByTag("InvalidUserSignupFragment");
         if (instance == null) {
-            PageFragment fragment = InvalidUserSignupPromptFragment.newInstance(signupData);
+            PageFragment fragment = InvalidUserSignupFragment.newInstance(signupData);
             fragment.setPreviousPageTag(getCurrentPageTag());
             final FragmentTransaction ft = fm.beginTransaction();
-            ft.c(2131363040, fragment, "InvalidUserSignupPromptFragment")
-                    .addToBackStack("InvalidUserSignupPromptFragment");
-            ft.j();
+            ft.replace(2131363040, fragment, "InvalidUserSignupFragment")
+                    .addToBackStack("InvalidUserSignupFragment");
+            ft.commit();
         }
     }
 
@@ -822,9 +820,9 @@ public class OnBoardingActivity extends BaseCompatActivity implements LoginNavig
         if (instance == null) {
             PageFragment fragment = PortalUrlFragment.newInstance(args);
             fragment.setPreviousPageTag(backToPreviousPage);
-            ft.c(2131363040, fragment, "InputPortalUrlFragment")
+            ft.replace(2131363040, fragment, "InputPortalUrlFragment")
                     .addToBackStack("InputPortalUrlFragment");
-            ft.j();
+            ft.commit();
         }
     }
 
@@ -840,9 +838,9 @@ public class OnBoardingActivity extends BaseCompatActivity implements LoginNavig
                     ConfirmSignupFragment.newInstance(signupData, groupMember, args);
             fragment.setPreviousPageTag(previousPageTag);
             final FragmentTransaction ft = fm.beginTransaction();
-            ft.c(2131363040, fragment, "ConfirmSignupFragment")
+            ft.replace(2131363040, fragment, "ConfirmSignupFragment")
                     .addToBackStack("ConfirmSignupFragment");
-            ft.j();
+            ft.commit();
         }
     }
 
@@ -856,9 +854,9 @@ public class OnBoardingActivity extends BaseCompatActivity implements LoginNavig
             Fragment fragment = SamlSsoLoginFragment.newInstance(args);
             ((SamlSsoLoginFragment) fragment).setPreviousPageTag(backToPreviousPage);
             fm.beginTransaction()
-                    .c(2131363040, fragment, "M0SAMLSSOLoginFragment")
+                    .replace(2131363040, fragment, "M0SAMLSSOLoginFragment")
                     .addToBackStack("M0SAMLSSOLoginFragment")
-                    .k();
+                    .commitAllowingStateLoss();
         }
     }
 
@@ -877,8 +875,8 @@ public class OnBoardingActivity extends BaseCompatActivity implements LoginNavig
             PageFragment fragment =
                     NewUserSignupFragment.newInstance(signupData, args);
             fragment.setPreviousPageTag(backToPreviousPage);
-            fm.beginTransaction().c(2131363040, fragment, "NewUserSignupFragment")
-                    .addToBackStack("NewUserSignupFragment").j();
+            fm.beginTransaction().replace(2131363040, fragment, "NewUserSignupFragment")
+                    .addToBackStack("NewUserSignupFragment").commit();
         }
     }
 
@@ -888,8 +886,8 @@ public class OnBoardingActivity extends BaseCompatActivity implements LoginNavig
             PageFragment fragment =
                     PendingUserSignupFragment.newInstance(signupData, invitee, args);
             fragment.setPreviousPageTag(backToPreviousPage);
-            fm.beginTransaction().c(2131363040, fragment, "PendingUserSignupFragment")
-                    .addToBackStack("PendingUserSignupFragment").j();
+            fm.beginTransaction().replace(2131363040, fragment, "PendingUserSignupFragment")
+                    .addToBackStack("PendingUserSignupFragment").commit();
         }
     }
 
@@ -900,7 +898,7 @@ public class OnBoardingActivity extends BaseCompatActivity implements LoginNavig
     @Override
     public void openSsoLoginUrl(Uri uri) {
         Log.d("OnBoardingActivity", "open sso login url: " + uri);
-        PreferenceStore.putString(this, "key_sso_login_url", uri.toString());
+        PreferenceStore.put(this, "key_sso_login_url", uri.toString());
 
         // A boolean resource decides between the in-app web activity and an external handler.
         if (BooleanResourceCache.getInstance().isEnabled(2131034253)) {
@@ -916,6 +914,6 @@ public class OnBoardingActivity extends BaseCompatActivity implements LoginNavig
     private void navigateToFragment2(String tag) {
         Log.d("OnBoardingActivity", "navigateToFragment(), tag={}", tag);
         FragmentManager fm = getSupportFragmentManager();
-        fm.m1(tag, 0);
+        fm.popBackStack(tag, 0);
     }
 }
