@@ -226,9 +226,9 @@ class GlobalLoginFragment : BaseLoginFragment() {
             // A null or empty domain list means global login. Otherwise it is a domain login, and
             // the last argument is true only on the email path.
             if (groupDomains.isNullOrEmpty()) {
-                getViewModel().startGlobalLogin(getGlobalLoginContext(), email, phoneNumber)
+                loginViewModel.sendGlobalVerificationCode(email, phoneNumber)
             } else {
-                getViewModel().startDomainLogin(getDomainLoginContext(), null, email, phoneNumber, !email.isNullOrEmpty())
+                loginViewModel.sendVerificationCode(groupDomains, null, email, phoneNumber, !email.isNullOrEmpty())
             }
         }
     }
@@ -300,15 +300,15 @@ class GlobalLoginFragment : BaseLoginFragment() {
         }
     }
 
-    override fun observeViewModels() {
-        super.observeViewModels()
-        getViewModel().getVerificationState().observe(viewLifecycleOwner) { dataState ->
-            when (dataState?.getStatus()) {
-                Resource.Status.REQUESTING -> {
+    override fun observeLoginData() {
+        super.observeLoginData()
+        loginViewModel.verificationState.observe(viewLifecycleOwner) { dataState ->
+            when (dataState?.status) {
+                Resource.ResourceStatus.REQUESTING -> {
                     showProgress()
                 }
 
-                Resource.Status.COMPLETED -> {
+                Resource.ResourceStatus.COMPLETED -> {
                     hideProgress()
                     val navigator = activity
                     if (navigator is LoginNavigator) {
@@ -321,9 +321,9 @@ class GlobalLoginFragment : BaseLoginFragment() {
                     }
                 }
 
-                Resource.Status.FAILED -> {
+                Resource.ResourceStatus.FAILED -> {
                     hideProgress()
-                    showErrorDialog(dataState.getErrorCode())
+                    showErrorDialog(dataState.errorCode)
                 }
 
                 else -> {
@@ -333,31 +333,31 @@ class GlobalLoginFragment : BaseLoginFragment() {
         }
         // Unlike the other observers, this one calls getStatus() without a null check on the
         // emitted state.
-        getViewModel().getOrgsState().observe(viewLifecycleOwner) { dateState ->
+        loginViewModel.getOrgsState().observe(viewLifecycleOwner) { dateState ->
             when (dateState.getStatus()) {
-                Resource.Status.REQUESTING -> {
+                Resource.ResourceStatus.REQUESTING -> {
                     showProgress()
                 }
 
-                Resource.Status.COMPLETED -> {
+                Resource.ResourceStatus.COMPLETED -> {
                     Log.d(TAG, "Query orgs completed")
                     hideProgress()
-                    val groups = getViewModel().toGroups(dateState.getData(), requireContext())
+                    val groups = loginViewModel.toGroups(dateState.getData(), requireContext())
                     // 500: Google login, 600: Apple login
                     if (getLoginData().getLoginType() == 500) {
                         val email = getLoginData().getGoogleEmail()
                         if (email != null) {
-                            getViewModel().loginWithGoogle(email, groups)
+                            loginViewModel.loginWithGoogle(email, groups)
                         }
                     } else if (getLoginData().getLoginType() == 600) {
                         val email = getLoginData().getAppleEmail()
                         if (email != null) {
-                            getViewModel().loginWithApple(email, groups)
+                            loginViewModel.loginWithApple(email, groups)
                         }
                     }
                 }
 
-                Resource.Status.FAILED -> {
+                Resource.ResourceStatus.FAILED -> {
                     hideProgress()
                 }
 
@@ -366,14 +366,14 @@ class GlobalLoginFragment : BaseLoginFragment() {
                 }
             }
         }
-        getViewModel().getAccountsState().observe(viewLifecycleOwner) { dateState ->
+        loginViewModel.getAccountsState().observe(viewLifecycleOwner) { dateState ->
             if (dateState != null) {
                 when (dateState.getStatus()) {
-                    Resource.Status.REQUESTING -> {
+                    Resource.ResourceStatus.REQUESTING -> {
                         showProgress()
                     }
 
-                    Resource.Status.COMPLETED -> {
+                    Resource.ResourceStatus.COMPLETED -> {
                         hideProgress()
                         val navigator = activity
                         if (navigator is LoginNavigator) {
@@ -381,7 +381,7 @@ class GlobalLoginFragment : BaseLoginFragment() {
                         }
                     }
 
-                    Resource.Status.FAILED -> {
+                    Resource.ResourceStatus.FAILED -> {
                         hideProgress()
                     }
 
@@ -400,7 +400,7 @@ class GlobalLoginFragment : BaseLoginFragment() {
         mEmailEditText.setText("")
     }
 
-    override fun showError(errorCode: Int) {
+    override fun onErrorCode(errorCode: Int) {
         showErrorDialog(errorCode)
     }
 
@@ -443,7 +443,7 @@ class GlobalLoginFragment : BaseLoginFragment() {
 
     }
 
-    override fun getScreenName(): String {
+    override fun getLogTag(): String {
         return TAG
     }
 

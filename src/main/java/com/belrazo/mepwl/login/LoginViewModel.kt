@@ -88,6 +88,26 @@ class LoginViewModel(
         }
     }
 
+    /** Sends a login code, for no org in particular, to the email or else the phone number. */
+    fun sendGlobalVerificationCode(email: String?, phone: String?) {
+        verificationState.value = VerificationCodeResource(Resource.ResourceStatus.REQUESTING)
+        loginInteractor.resendGlobalVerificationCode(null, email, phone, object : ResultCallback<Void> {
+            override fun onSuccess(response: Void?) {
+                val resource = VerificationCodeResource<Void>(Resource.ResourceStatus.COMPLETED)
+                resource.email = email
+                resource.phone = phone
+                verificationState.postValue(resource)
+            }
+
+            override fun onError2(errorCode: Int, message: String?) {
+                Log.w("LoginViewModel", "sendGlobalVerificationCode() onError, errorCode=$errorCode, message=$message")
+                verificationState.postValue(
+                    VerificationCodeResource(Resource.ResourceStatus.FAILED, errorCode, message)
+                )
+            }
+        })
+    }
+
     /** Signs in with the email or phone number and the password of the login data. */
     fun login(loginData: LoginData) {
         loginStatus.value = Resource(Resource.ResourceStatus.REQUESTING)
