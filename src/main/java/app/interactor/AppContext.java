@@ -1,5 +1,6 @@
 package app.interactor;
 
+import app.res.R;
 import android.app.Activity;
 import android.app.Application;
 import android.content.Context;
@@ -159,5 +160,10 @@ public final class AppContext {
         public void setLaunchingExternalApp(boolean launchingExternalApp) {
             this.launchingExternalApp = launchingExternalApp;
         }
+    }
+
+    /** Whether the app runs without its unlocking (welcome) page, from the build's standalone_mode flag. */
+    public static boolean isStandaloneMode() {
+        return getAppContext().getResources().getBoolean(R.bool.standalone_mode);
     }
 }

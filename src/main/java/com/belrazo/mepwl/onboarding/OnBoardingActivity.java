@@ -36,7 +36,7 @@ import app.model2.OrgInfo;
 import app.model2.SsoOption;
 import portal.data.PortalAccount;
 import app.media2.PreferenceStore;
-import router.ActivityRouter;
+import com.belrazo.binder.ui.common.Navigator;
 import sso.SsoTypes;
 
 import com.belrazo.binder.ui.util.DialogUtils;
@@ -152,7 +152,7 @@ public class OnBoardingActivity extends BaseActivity implements LoginNavigator {
      * the extra records whether the start came from a logout.
      */
     public static Intent createLogoutIntent(final Context context, boolean isFromLogout) {
-        Class<?> launchClip = ActivityRouter.getActivityClass(1001);
+        Class<?> launchClip = Navigator.getActivityClass(1001);
         final Intent intent = new Intent(context, launchClip);
         intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
         intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TASK);
