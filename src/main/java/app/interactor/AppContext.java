@@ -1,6 +1,5 @@
 package app.interactor;
 
-import app.res.R;
 import android.app.Activity;
 import android.app.Application;
 import android.content.Context;
@@ -14,6 +13,7 @@ import androidx.core.content.ContextCompat;
 import java.lang.ref.WeakReference;
 
 import app.network.SdkClient;
+import app.res.R;
 import app.workflow.ServiceLocator;
 import client.ClientContext;
 import client.MEPClientListener;
