@@ -34,6 +34,7 @@ import app.model2.Group2
 import app.model2.GroupMember
 import app.model2.SsoOption
 import app.dialog.AlertDialogBuilder
+import app.res.R
 import resource.DataState
 import app.resource.Resource
 import sso.SsoOptionUtils
