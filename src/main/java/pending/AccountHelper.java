@@ -36,4 +36,14 @@ public final class AccountHelper {
     public static boolean isNewUiEnabled() {
         return AppContext.getAppContext().getResources().getBoolean(R.bool.new_ui_enabled);
     }
+
+    /** Whether this build talks to the production servers, from the build's is_production flag. */
+    public static boolean isProduction() {
+        return AppContext.getAppContext().getResources().getBoolean(R.bool.is_production);
+    }
+
+    /** Whether users pick their org (portal) at login, from the build's multi_org_mode flag. */
+    public static boolean isMultiOrgMode() {
+        return AppContext.getAppContext().getResources().getBoolean(R.bool.multi_org_mode);
+    }
 }

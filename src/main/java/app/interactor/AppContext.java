@@ -13,6 +13,7 @@ import androidx.core.content.ContextCompat;
 import java.lang.ref.WeakReference;
 
 import app.network.SdkClient;
+import app.res.R;
 import app.workflow.ServiceLocator;
 import client.ClientContext;
 import client.MEPClientListener;
@@ -164,5 +165,10 @@ public final class AppContext {
     /** The app's id: its package name. */
     public static String getAppId() {
         return getAppContext().getPackageName();
+    }
+
+    /** Whether the app runs without its unlocking (welcome) page, from the build's standalone_mode flag. */
+    public static boolean isStandaloneMode() {
+        return getAppContext().getResources().getBoolean(R.bool.standalone_mode);
     }
 }

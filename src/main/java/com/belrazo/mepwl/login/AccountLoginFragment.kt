@@ -35,13 +35,14 @@ import com.belrazo.mepwl.password.ForgotPasswordActivity
 import com.belrazo.mepwl.twofa.TwoFAActivity
 import com.belrazo.util.Log
 import app.dialog.AlertDialogBuilder
-import resource.Resource
-import resource.VerificationResource
+import app.resource.Resource
+import app.resource.VerificationCodeResource
 import app.config.BooleanResourceCache
 import app.media2.UrlUtils
 import app.model2.AccountEntity
 import app.model2.Group2
 import app.util.BrowserUtils
+import biometric.PromptOptions
 import pending.AccountHelper
 import pending.PendingTask
 
@@ -88,17 +89,17 @@ class AccountLoginFragment : BaseLoginFragment() {
         var email: String? = null
         if (isPhoneNumberPrimary() && emailOrPhoneSwitch.isPhoneSelected) {
             phoneNumber = phoneEditView.e164Number
-            loginData.phone = phoneNumber
+            loginData.phoneNumber = phoneNumber
             loginData.email = null
             loginData.verificationType = "sms"
         } else {
             email = emailEditText.text.toString()
             loginData.email = email
-            loginData.phone = null
+            loginData.phoneNumber = null
             loginData.verificationType = "email"
         }
 
-        presenter.sendVerificationCode(
+        loginViewModel.sendVerificationCode(
             domain,
             null,
             email,
@@ -154,7 +155,7 @@ class AccountLoginFragment : BaseLoginFragment() {
                 btnText = R.string.Close
             }
             // On tablet layouts, 3000 keeps the generic title and message.
-            3000 -> if (!DialogUtils.isTabletLayout(hostActivity)) {
+            3000 -> if (!DialogUtils.isTabletLayout()) {
                 title = R.string.Login_failed
                 message = R.string.L_Invalid_Email_Address_Or_Password
             }
@@ -194,7 +195,7 @@ class AccountLoginFragment : BaseLoginFragment() {
 
     private fun updateFingerprintVisibility() {
         fingerprintBtn.visibility =
-            if ((loginData.loginType == 100) && biometricManager.isAvailable) {
+            if ((loginData.loginType == 100) && biometricHelper.isAvailable) {
                 View.VISIBLE
             } else {
                 View.GONE
@@ -252,7 +253,7 @@ class AccountLoginFragment : BaseLoginFragment() {
     private fun updateGroardUi(data: Group2?) {
         titleTv.text = getString(R.string.L_Welcome_Back_Tenant, data?.displayName)
         val isDualFieldsEnabled = data?.isPhoneNumberSignUpEnabled ?: false
-        val isPhonePrimary = data?.canSignUpWithPhone ?: false
+        val isPhonePrimary = data?.canSignUpWithPhone() ?: false
         val isShowButtonEnabled = data?.isPasswordShowButtonEnabled ?: true
         if (isDualFieldsEnabled) {
             emailOrPhoneSwitch.visibility = View.VISIBLE
@@ -289,7 +290,7 @@ class AccountLoginFragment : BaseLoginFragment() {
         // to, chosen by verificationType.
         return if (loginData.loginType == 400) {
             val accountId =
-                if (loginData.verificationType == "email") loginData.email else loginData.phone
+                if (loginData.verificationType == "email") loginData.email else loginData.phoneNumber
             getString(R.string.User_is_inactive, accountId)
         } else {
             if (isPhoneNumberLogin) resources.getString(R.string.L_User_Pending_PhoneNumber_Desc)
@@ -332,35 +333,35 @@ class AccountLoginFragment : BaseLoginFragment() {
     }
 
     private fun bindViews(view: View) {
-        val toolbar = view.findViewById<Toolbar>(R.id.toolbar)
+        val toolbar = view.findViewById<Toolbar>(R.id.toolbar)!!
         toolbar.setNavigationOnClickListener {
             hostActivity?.onBackPressedDispatcher?.onBackPressed()
         }
 
-        titleTv = view.findViewById(R.id.login_title)
+        titleTv = view.findViewById(R.id.login_title)!!
 
-        emailLayout = view.findViewById(R.id.layout_email_login)
-        emailEditText = view.findViewById(R.id.login_email)
+        emailLayout = view.findViewById(R.id.layout_email_login)!!
+        emailEditText = view.findViewById(R.id.login_email)!!
 
-        pwdLayout = view.findViewById(R.id.input_password)
-        pwdEditText = view.findViewById(R.id.login_password)
+        pwdLayout = view.findViewById(R.id.input_password)!!
+        pwdEditText = view.findViewById(R.id.login_password)!!
 
-        phoneEditView = view.findViewById(R.id.phone_number_view_login)
-        emailOrPhoneSwitch = view.findViewById(R.id.switch_email_or_phone)
+        phoneEditView = view.findViewById(R.id.phone_number_view_login)!!
+        emailOrPhoneSwitch = view.findViewById(R.id.switch_email_or_phone)!!
 
-        forgotPwdBtn = view.findViewById(R.id.text_forget_password)
-        loginBtn = view.findViewById(R.id.login_button)
-        loginBtnLayout = view.findViewById(R.id.layout_login_btn)
-        errorGroup = view.findViewById(R.id.group_error_msg)
-        errorTv = view.findViewById(R.id.text_error_msg)
-        fingerprintBtn = view.findViewById(R.id.btn_fingerprint_login)
-        poweredByLogoIv = view.findViewById(R.id.iv_powered_by_logo)
-        versionTv = view.findViewById(R.id.tv_version)
+        forgotPwdBtn = view.findViewById(R.id.text_forget_password)!!
+        loginBtn = view.findViewById(R.id.login_button)!!
+        loginBtnLayout = view.findViewById(R.id.layout_login_btn)!!
+        errorGroup = view.findViewById(R.id.group_error_msg)!!
+        errorTv = view.findViewById(R.id.text_error_msg)!!
+        fingerprintBtn = view.findViewById(R.id.btn_fingerprint_login)!!
+        poweredByLogoIv = view.findViewById(R.id.iv_powered_by_logo)!!
+        versionTv = view.findViewById(R.id.tv_version)!!
 
-        continueBtn = view.findViewById(R.id.btn_continue)
+        continueBtn = view.findViewById(R.id.btn_continue)!!
 
-        loginTypeSwitchBanner = view.findViewById(R.id.layout_code_log_in)
-        loginTypeSwitchTv = view.findViewById(R.id.tv_code_log_in_hint)
+        loginTypeSwitchBanner = view.findViewById(R.id.layout_code_log_in)!!
+        loginTypeSwitchTv = view.findViewById(R.id.tv_code_log_in_hint)!!
 
         // email part
         emailEditText.imeOptions = EditorInfo.IME_ACTION_NEXT
@@ -423,10 +424,10 @@ class AccountLoginFragment : BaseLoginFragment() {
         loginBtn.setOnClickListener { doLogin() }
         continueBtn.setOnClickListener { submitCredentials() }
         fingerprintBtn.setOnClickListener {
-            biometricManager.authenticate(
+            biometricHelper.authenticate(
                 requireContext(),
                 domain,
-                BiometricAuthCallback(true, false, null)
+                PromptOptions(true, false, null)
             )
         }
         // The fingerprint button is re-evaluated here, in onResume and on URI changes. It is shown
@@ -453,8 +454,8 @@ class AccountLoginFragment : BaseLoginFragment() {
         updateLoginTypeBanner(null)
         showPasswordLogin()
 
-        val contentContainer = view.findViewById<ViewGroup>(R.id.content_container_view)
-        val appbar = view.findViewById<AppBarLayout>(R.id.app_bar)
+        val contentContainer = view.findViewById<ViewGroup>(R.id.content_container_view)!!
+        val appbar = view.findViewById<AppBarLayout>(R.id.app_bar)!!
         // If either inset from the callback is zero, the root window's insets are read instead.
         // The appbar takes the top inset and the content takes the bottom one, which covers both
         // the system bars and the keyboard.
@@ -491,11 +492,11 @@ class AccountLoginFragment : BaseLoginFragment() {
     }
 
     private fun isPhoneNumberPrimary(): Boolean {
-        return presenter.group.isPhoneNumberSignUpEnabled
+        return loginViewModel.group.isPhoneNumberSignUpEnabled
     }
 
     private fun isEmailPrimary(): Boolean {
-        return presenter.group.canSignUpWithPhone
+        return loginViewModel.group.canSignUpWithPhone()
     }
 
     private fun doLogin() {
@@ -512,11 +513,11 @@ class AccountLoginFragment : BaseLoginFragment() {
         // Otherwise the email field is used.
         val isPhoneNumberLogin = isPhoneNumberPrimary() && emailOrPhoneSwitch.isPhoneSelected
         if (isPhoneNumberLogin) {
-            loginData.phone = phoneEditView.e164Number
+            loginData.phoneNumber = phoneEditView.e164Number
             loginData.email = null
         } else {
             loginData.email = emailEditText.text.toString()
-            loginData.phone = null
+            loginData.phoneNumber = null
         }
         // Outside production, a configured beta domain replaces the login domain, but only for
         // email logins matching one of the two configured beta users. An empty beta domain string
@@ -568,7 +569,7 @@ class AccountLoginFragment : BaseLoginFragment() {
                 errorTv.text = buildErrorMessage(type, error)
             }
         }
-        dismissProgress()
+        hideProgress()
     }
 
     override fun navigateToTwoFa(
@@ -608,10 +609,11 @@ class AccountLoginFragment : BaseLoginFragment() {
         // with the defaults for a null group.
         super.observeLoginData()
 
-        presenter.groupState.observe(viewLifecycleOwner) { groupResource ->
+        loginViewModel.groupState.observe(viewLifecycleOwner) { groupResource ->
             when (groupResource.status) {
                 Resource.ResourceStatus.COMPLETED -> updateGroardUi(groupResource.data)
                 Resource.ResourceStatus.FAILED -> updateGroardUi(null)
+                else -> {}
             }
         }
     }
@@ -625,7 +627,7 @@ class AccountLoginFragment : BaseLoginFragment() {
         showErrorDialog(error)
     }
 
-    override fun onVerificationCodeSent(loginData: LoginData, data: VerificationResource<Void>) {
+    override fun onVerificationCodeSent(loginData: LoginData, data: VerificationCodeResource<Void>) {
         Log.d("AccountLoginFragment", "onRequestVerificationCodeSuccess()")
         // This branches on the fragment's own loginData mode, not on the loginData parameter that
         // is forwarded.
@@ -634,7 +636,7 @@ class AccountLoginFragment : BaseLoginFragment() {
         } else if (this.loginData.loginType == 400) {
             (hostActivity as? LoginNavigator)?.let { navigator ->
                 arguments?.putInt("arg_request_code", 100)
-                navigator.navigateToVerification(arguments, 600, loginData, null)
+                navigator.showVerifyVerificationCodeFragment2(arguments, 600, loginData, null)
             }
         }
     }
@@ -701,7 +703,7 @@ class AccountLoginFragment : BaseLoginFragment() {
         bindViews(view)
         // Saved text is restored after bindViews, so it overwrites any initial email set there.
         // Each setText fires the text watchers, which re-evaluate the buttons.
-        presenter.fetchGroup(domain)
+        loginViewModel.fetchGroup(domain)
         savedInstanceState?.let {
             val email = it.getString("email")
             if (email != null) {

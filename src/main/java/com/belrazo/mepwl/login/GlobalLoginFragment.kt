@@ -1,7 +1,7 @@
 package com.belrazo.mepwl.login
 
 import state.BaseFolderModel
-import state.Resource
+import app.resource.Resource
 import app.dialog.AlertDialogBuilder
 import app.media2.UrlUtils
 import android.os.Bundle
@@ -109,7 +109,7 @@ class GlobalLoginFragment : BaseLoginFragment() {
                     // the flag stays false for later navigations until the SAML button sets it to
                     // true.
                     arguments?.putBoolean("use_saml_sso", false)
-                    navigator.showOrgLogin(arguments, getNavigationExtras())
+                    navigator.showInputPortalUrlFragment2(arguments, getNavigationExtras())
                 }
             }
             override fun updateDrawState(ds: TextPaint) {
@@ -148,7 +148,7 @@ class GlobalLoginFragment : BaseLoginFragment() {
         // This differs from the sign-up hint link only in this flag; both hand the same argument
         // bundle to showOrgLogin.
         arguments?.putBoolean("use_saml_sso", true)
-        navigator.showOrgLogin(arguments, getNavigationExtras())
+        navigator.showInputPortalUrlFragment2(arguments, getNavigationExtras())
     }
 
     private fun onApplyInsets(
@@ -183,7 +183,7 @@ class GlobalLoginFragment : BaseLoginFragment() {
     }
 
     private fun onEmailPhoneSwitchClicked(view: View) {
-        mEmailOrPhoneSwitch.setPhoneNumberSelected(!mEmailOrPhoneSwitch.isPhoneNumberSelected())
+        mEmailOrPhoneSwitch.setPhoneSelected(!mEmailOrPhoneSwitch.isPhoneSelected())
     }
 
     /**
@@ -204,7 +204,7 @@ class GlobalLoginFragment : BaseLoginFragment() {
         getLoginData().setLoginType(400)
         val phoneNumber: String?
         val email: String?
-        if (mEmailOrPhoneSwitch.isPhoneNumberSelected()) {
+        if (mEmailOrPhoneSwitch.isPhoneSelected()) {
             // Only one identifier is stored per attempt. The other is cleared so data from a
             // previous attempt in the other mode is not sent.
             phoneNumber = mPhoneEditView.getE164Number()
@@ -226,9 +226,9 @@ class GlobalLoginFragment : BaseLoginFragment() {
             // A null or empty domain list means global login. Otherwise it is a domain login, and
             // the last argument is true only on the email path.
             if (groupDomains.isNullOrEmpty()) {
-                getViewModel().startGlobalLogin(getGlobalLoginContext(), email, phoneNumber)
+                loginViewModel.sendGlobalVerificationCode(email, phoneNumber)
             } else {
-                getViewModel().startDomainLogin(getDomainLoginContext(), null, email, phoneNumber, !email.isNullOrEmpty())
+                loginViewModel.sendVerificationCode(groupDomains, null, email, phoneNumber, !email.isNullOrEmpty())
             }
         }
     }
@@ -241,8 +241,8 @@ class GlobalLoginFragment : BaseLoginFragment() {
     }
 
     private fun updateLoginButton() {
-        if (mEmailOrPhoneSwitch.isPhoneNumberSelected()) {
-            mLoginBtn.isEnabled = mPhoneEditView.isPhoneNumberValid()
+        if (mEmailOrPhoneSwitch.isPhoneSelected()) {
+            mLoginBtn.isEnabled = mPhoneEditView.isValidNumber()
         } else {
             // check email format
             val email = mEmailEditText.text.toString().trim()
@@ -300,19 +300,19 @@ class GlobalLoginFragment : BaseLoginFragment() {
         }
     }
 
-    override fun observeViewModels() {
-        super.observeViewModels()
-        getViewModel().getVerificationState().observe(viewLifecycleOwner) { dataState ->
-            when (dataState?.getStatus()) {
-                Resource.Status.REQUESTING -> {
+    override fun observeLoginData() {
+        super.observeLoginData()
+        loginViewModel.verificationState.observe(viewLifecycleOwner) { dataState ->
+            when (dataState?.status) {
+                Resource.ResourceStatus.REQUESTING -> {
                     showProgress()
                 }
 
-                Resource.Status.COMPLETED -> {
+                Resource.ResourceStatus.COMPLETED -> {
                     hideProgress()
                     val navigator = activity
                     if (navigator is LoginNavigator) {
-                        navigator.showLoginStep(
+                        navigator.showVerifyVerificationCodeFragment2(
                             arguments,
                             200,
                             getLoginData(),
@@ -321,9 +321,9 @@ class GlobalLoginFragment : BaseLoginFragment() {
                     }
                 }
 
-                Resource.Status.FAILED -> {
+                Resource.ResourceStatus.FAILED -> {
                     hideProgress()
-                    showErrorDialog(dataState.getErrorCode())
+                    showErrorDialog(dataState.errorCode)
                 }
 
                 else -> {
@@ -333,31 +333,31 @@ class GlobalLoginFragment : BaseLoginFragment() {
         }
         // Unlike the other observers, this one calls getStatus() without a null check on the
         // emitted state.
-        getViewModel().getOrgsState().observe(viewLifecycleOwner) { dateState ->
+        loginViewModel.getOrgsState().observe(viewLifecycleOwner) { dateState ->
             when (dateState.getStatus()) {
-                Resource.Status.REQUESTING -> {
+                Resource.ResourceStatus.REQUESTING -> {
                     showProgress()
                 }
 
-                Resource.Status.COMPLETED -> {
+                Resource.ResourceStatus.COMPLETED -> {
                     Log.d(TAG, "Query orgs completed")
                     hideProgress()
-                    val groups = getViewModel().toGroups(dateState.getData(), requireContext())
+                    val groups = loginViewModel.toGroups(dateState.getData(), requireContext())
                     // 500: Google login, 600: Apple login
                     if (getLoginData().getLoginType() == 500) {
                         val email = getLoginData().getGoogleEmail()
                         if (email != null) {
-                            getViewModel().loginWithGoogle(email, groups)
+                            loginViewModel.loginWithGoogle(email, groups)
                         }
                     } else if (getLoginData().getLoginType() == 600) {
                         val email = getLoginData().getAppleEmail()
                         if (email != null) {
-                            getViewModel().loginWithApple(email, groups)
+                            loginViewModel.loginWithApple(email, groups)
                         }
                     }
                 }
 
-                Resource.Status.FAILED -> {
+                Resource.ResourceStatus.FAILED -> {
                     hideProgress()
                 }
 
@@ -366,22 +366,22 @@ class GlobalLoginFragment : BaseLoginFragment() {
                 }
             }
         }
-        getViewModel().getAccountsState().observe(viewLifecycleOwner) { dateState ->
+        loginViewModel.getAccountsState().observe(viewLifecycleOwner) { dateState ->
             if (dateState != null) {
                 when (dateState.getStatus()) {
-                    Resource.Status.REQUESTING -> {
+                    Resource.ResourceStatus.REQUESTING -> {
                         showProgress()
                     }
 
-                    Resource.Status.COMPLETED -> {
+                    Resource.ResourceStatus.COMPLETED -> {
                         hideProgress()
                         val navigator = activity
                         if (navigator is LoginNavigator) {
-                            navigator.showAccounts(arguments, getLoginData(), dateState.getData())
+                            navigator.showPortalListFragment(arguments, getLoginData(), dateState.getData())
                         }
                     }
 
-                    Resource.Status.FAILED -> {
+                    Resource.ResourceStatus.FAILED -> {
                         hideProgress()
                     }
 
@@ -400,7 +400,7 @@ class GlobalLoginFragment : BaseLoginFragment() {
         mEmailEditText.setText("")
     }
 
-    override fun showError(errorCode: Int) {
+    override fun onErrorCode(errorCode: Int) {
         showErrorDialog(errorCode)
     }
 
@@ -410,7 +410,7 @@ class GlobalLoginFragment : BaseLoginFragment() {
     ) {
         val navigator = activity
         if (navigator is LoginNavigator) {
-            navigator.showLoginStep(
+            navigator.showVerifyVerificationCodeFragment2(
                 arguments,
                 600,
                 loginData,
@@ -443,7 +443,7 @@ class GlobalLoginFragment : BaseLoginFragment() {
 
     }
 
-    override fun getScreenName(): String {
+    override fun getLogTag(): String {
         return TAG
     }
 

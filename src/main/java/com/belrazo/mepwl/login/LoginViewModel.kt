@@ -1,0 +1,176 @@
+package com.belrazo.mepwl.login
+
+import androidx.lifecycle.MutableLiveData
+import androidx.lifecycle.ViewModel
+import app.binder2.GroupManager
+import app.interactor.AccountListInteractorImpl
+import app.interactor.LoginInteractor
+import app.interactor.ResultCallback
+import app.model2.AccountEntity
+import app.model2.Group2
+import app.model2.GroupMember
+import app.model2.SsoOption
+import app.resource.AccountsResource
+import app.resource.Resource
+import app.resource.VerificationCodeResource
+import com.belrazo.mepsdk.account.AccountManager
+import com.belrazo.util.Log
+import kotlin.coroutines.suspendCoroutine
+
+/**
+ * The login pages' view model (their "presenter"): it loads the org of the login domain, sends
+ * verification codes and signs in through the login interactor, and posts each outcome as a
+ * Resource that the pages observe.
+ */
+class LoginViewModel(
+    private val loginInteractor: LoginInteractor,
+    private val groupManager: GroupManager,
+    private val accountListInteractor: AccountListInteractorImpl,
+    private val accountManager: AccountManager,
+) : ViewModel() {
+
+    val loginStatus = MutableLiveData<Resource<Void>>()
+    val emailPhoneLoginStatus = MutableLiveData<Resource<Void>>()
+    val verificationCodeLiveData = MutableLiveData<VerificationCodeResource<String>>()
+    val verificationState = MutableLiveData<VerificationCodeResource<Void>>()
+    val groupState = MutableLiveData<Resource<Group2>>()
+    val loginAccountsStatus = MutableLiveData<AccountsResource>()
+    val logoutStatus = MutableLiveData<Resource<List<AccountEntity>>>()
+
+    private var loadedGroup: Group2? = null
+
+    /** The org last loaded by fetchGroup, or the current one before that. */
+    val group: Group2
+        get() = loadedGroup ?: groupManager.currentGroup
+
+    fun fetchGroup(domain: String?) {
+        groupState.value = Resource(Resource.ResourceStatus.REQUESTING)
+        groupManager.loadGroup(domain, false, object : ResultCallback<Group2> {
+            override fun onSuccess(response: Group2?) {
+                loadedGroup = response
+                groupState.postValue(Resource(response, Resource.ResourceStatus.COMPLETED))
+            }
+
+            override fun onError2(errorCode: Int, message: String?) {
+                Log.w("LoginViewModel", "fetchGroup() onError, errorCode=$errorCode, message=$message")
+                groupState.postValue(Resource(Resource.ResourceStatus.FAILED, errorCode, message))
+            }
+        })
+    }
+
+    /**
+     * Sends a login code by email when isEmail, else by SMS; the outcome carries the address the
+     * code went to.
+     */
+    fun sendVerificationCode(domain: String?, userId: String?, email: String?, phone: String?, isEmail: Boolean) {
+        verificationState.value = VerificationCodeResource(Resource.ResourceStatus.REQUESTING)
+        val callback = object : ResultCallback<Void> {
+            override fun onSuccess(response: Void?) {
+                val resource = VerificationCodeResource<Void>(Resource.ResourceStatus.COMPLETED)
+                resource.userId = userId
+                resource.email = email
+                resource.phone = phone
+                verificationState.postValue(resource)
+            }
+
+            override fun onError2(errorCode: Int, message: String?) {
+                Log.w("LoginViewModel", "sendVerificationCode() onError, errorCode=$errorCode, message=$message")
+                verificationState.postValue(
+                    VerificationCodeResource(Resource.ResourceStatus.FAILED, errorCode, message)
+                )
+            }
+        }
+        // 3: a code for login
+        if (isEmail) {
+            loginInteractor.sendLocalEmailCode(domain, userId, email, null, 3, callback)
+        } else {
+            loginInteractor.sendLocalSmsCode(domain, userId, phone, null, 3, callback)
+        }
+    }
+
+    /** Sends a login code, for no org in particular, to the email or else the phone number. */
+    fun sendGlobalVerificationCode(email: String?, phone: String?) {
+        verificationState.value = VerificationCodeResource(Resource.ResourceStatus.REQUESTING)
+        loginInteractor.resendGlobalVerificationCode(null, email, phone, object : ResultCallback<Void> {
+            override fun onSuccess(response: Void?) {
+                val resource = VerificationCodeResource<Void>(Resource.ResourceStatus.COMPLETED)
+                resource.email = email
+                resource.phone = phone
+                verificationState.postValue(resource)
+            }
+
+            override fun onError2(errorCode: Int, message: String?) {
+                Log.w("LoginViewModel", "sendGlobalVerificationCode() onError, errorCode=$errorCode, message=$message")
+                verificationState.postValue(
+                    VerificationCodeResource(Resource.ResourceStatus.FAILED, errorCode, message)
+                )
+            }
+        })
+    }
+
+    /** Signs in with the email or phone number and the password of the login data. */
+    fun login(loginData: LoginData) {
+        loginStatus.value = Resource(Resource.ResourceStatus.REQUESTING)
+        loginInteractor.loginWithLocal2(
+            loginData.email, loginData.phoneNumber, loginData.password, null, null, false,
+            loginData.verificationCode, loginData.verificationType,
+            object : ResultCallback<Void> {
+                override fun onSuccess(response: Void?) {
+                    Log.d("LoginViewModel", "login() onCompleted")
+                    loginStatus.postValue(Resource(Resource.ResourceStatus.COMPLETED))
+                }
+
+                override fun onError2(errorCode: Int, message: String?) {
+                    Log.e("LoginViewModel", "login() onError, errorCode=$errorCode, message=$message")
+                    loginStatus.postValue(Resource(Resource.ResourceStatus.FAILED, errorCode, message))
+                }
+            })
+    }
+    /** Signs in to the login data's domain as one more account of this device. */
+    suspend fun loginAccountSuspend(loginData: LoginData): Resource<AccountEntity> = suspendCoroutine {
+        accountManager.addAccountWithCredentials(
+            loginData.domain, null, loginData.email ?: loginData.phoneNumber, loginData.password,
+            AddAccountCallback(it)
+        )
+    }
+
+    /** The first of several accounts signs in the same way as the others. */
+    suspend fun loginFirstAccountSuspend(loginData: LoginData): Resource<AccountEntity> =
+        loginAccountSuspend(loginData)
+
+    suspend fun switchAccountSuspend(account: AccountEntity, offline: Boolean): Resource<AccountEntity> =
+        suspendCoroutine { accountManager.switchAccount2(account, offline, SwitchAccountCallback(it, account)) }
+
+    /** Signs out the account with the id; an id of no account of this device fails. */
+    suspend fun logoutAccountSuspend(id: String): Resource<AccountEntity> {
+        val account = accountManager.accounts.firstOrNull { it.id == id }
+            ?: return Resource(Resource.ResourceStatus.FAILED)
+        return suspendCoroutine { accountManager.logoutAccount2(account, LogoutAccountCallback(it)) }
+    }
+
+    /** Signs in to the login data's domain again, for an account that is already on this device. */
+    fun reloadAccounts(loginData: LoginData, callback: ResultCallback<AccountEntity>) {
+        accountManager.addAccount2(loginData.domain, loginData.phoneNumber, callback)
+    }
+
+    suspend fun lookupGroupMemberWithAppleJwt(domain: String?, appleJwt: String): GroupMember? =
+        suspendCoroutine { loginInteractor.verifyAppleJwt(domain, appleJwt, AppleJwtGroupMemberCallback(it)) }
+
+    suspend fun lookupGroupMemberWithGoogleJwt(domain: String?, googleJwt: String): GroupMember? =
+        suspendCoroutine { loginInteractor.verifyGoogleJwt(domain, googleJwt, GoogleJwtGroupMemberCallback(it)) }
+
+    /** The member the code sent to the email, or else to the phone number, signs in as. */
+    suspend fun lookupGroupMemberWithMagicCode(
+        domain: String?, email: String?, phoneNumber: String?, code: String
+    ): GroupMember? = suspendCoroutine {
+        val callback = VerificationCodeGroupMemberCallback(it)
+        if (!email.isNullOrEmpty()) {
+            loginInteractor.verifyLocalEmailCode(domain, null, email, code, callback)
+        } else {
+            loginInteractor.verifyLocalSmsCode(domain, null, phoneNumber, code, callback)
+        }
+    }
+
+    suspend fun lookupSsoOption(domain: String?): SsoOption? =
+        suspendCoroutine { loginInteractor.retrieveSsoOptions(domain, SsoOptionCallback(it)) }
+}
