@@ -43,6 +43,10 @@ public class Resource<T> {
         this(null, status, errorCode, null);
     }
 
+    public Resource(ResourceStatus status, String errorMessage) {
+        this(null, status, 0, errorMessage);
+    }
+
     public Resource(ResourceStatus status, int errorCode, String errorMessage) {
         this(null, status, errorCode, errorMessage);
     }

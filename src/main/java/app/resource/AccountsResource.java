@@ -1,5 +1,6 @@
 package app.resource;
 
+import resource.Resource;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;

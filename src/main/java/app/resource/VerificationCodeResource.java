@@ -1,5 +1,7 @@
 package app.resource;
 
+import resource.Resource;
+
 /**
  * The outcome of a verification code request, with the user and the address (email or phone)
  * the code went to, and the code when the caller supplied one.

@@ -35,7 +35,7 @@ import app.presence.OooMessage;
 import app.media2.BinderLauncher;
 import app.res.R;
 import app.res.FeatureFlags;
-import app.resource.Resource;
+import resource.Resource;
 import app.broadcast.BroadcastSender;
 import app.util.AppLifecycle;
 import app.theme.ColorUtils;

@@ -35,7 +35,7 @@ import com.belrazo.mepwl.password.ForgotPasswordActivity
 import com.belrazo.mepwl.twofa.TwoFAActivity
 import com.belrazo.util.Log
 import app.dialog.AlertDialogBuilder
-import app.resource.Resource
+import resource.Resource
 import app.resource.VerificationCodeResource
 import app.config.BooleanResourceCache
 import app.media2.UrlUtils

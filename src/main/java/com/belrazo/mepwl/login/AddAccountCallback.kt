@@ -7,7 +7,7 @@ import com.belrazo.util.Log
 import kotlin.coroutines.Continuation
 import kotlin.coroutines.resume
 import app.model2.AccountEntity
-import app.resource.Resource
+import resource.Resource
 
 class AddAccountCallback(val continuation: Continuation<Resource<AccountEntity>>) :
     ResultCallback<AccountEntity> {

@@ -12,7 +12,7 @@ import androidx.lifecycle.ViewModelProvider;
 import app.attachment.AccountEvent;
 import app.model2.AccountEntity;
 import app.page.PageFragment;
-import app.resource.Resource;
+import resource.Resource;
 import app.resource.VerificationCodeResource;
 import biometric.BiometricHelper;
 import com.belrazo.binder.ui.common.ActionMenuButton;

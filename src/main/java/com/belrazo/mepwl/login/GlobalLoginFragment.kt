@@ -1,7 +1,7 @@
 package com.belrazo.mepwl.login
 
 import state.BaseFolderModel
-import app.resource.Resource
+import resource.Resource
 import app.dialog.AlertDialogBuilder
 import app.media2.UrlUtils
 import android.os.Bundle

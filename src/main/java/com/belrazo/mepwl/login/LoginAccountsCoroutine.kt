@@ -2,7 +2,7 @@ package com.belrazo.mepwl.login
 
 import app.model2.AccountEntity
 import app.resource.AccountsResource
-import app.resource.Resource
+import resource.Resource
 import com.belrazo.binder.ui.meet.LiveMeetManager
 
 /**

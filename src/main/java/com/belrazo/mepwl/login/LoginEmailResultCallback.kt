@@ -1,6 +1,6 @@
 package com.belrazo.mepwl.login
 
-import app.resource.Resource
+import resource.Resource
 import app.callback.BooleanCallback
 import com.belrazo.util.Log
 

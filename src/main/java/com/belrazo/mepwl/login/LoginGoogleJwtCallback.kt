@@ -1,7 +1,7 @@
 package com.belrazo.mepwl.login
 
 import app.interactor.ResultCallback
-import app.resource.Resource
+import resource.Resource
 import com.belrazo.util.Log
 
 /**

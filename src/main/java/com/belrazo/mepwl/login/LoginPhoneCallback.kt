@@ -2,7 +2,7 @@ package com.belrazo.mepwl.login
 
 import app.model2.Group2
 import app.interactor.ResultCallback
-import app.resource.Resource
+import resource.Resource
 import app.res.MEPClient
 
 /**

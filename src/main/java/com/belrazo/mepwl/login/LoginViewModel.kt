@@ -11,7 +11,7 @@ import app.model2.Group2
 import app.model2.GroupMember
 import app.model2.SsoOption
 import app.resource.AccountsResource
-import app.resource.Resource
+import resource.Resource
 import app.resource.VerificationCodeResource
 import com.belrazo.mepsdk.account.AccountManager
 import com.belrazo.util.Log

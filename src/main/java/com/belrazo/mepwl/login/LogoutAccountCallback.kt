@@ -3,7 +3,7 @@ package com.belrazo.mepwl.login
 import com.belrazo.mepsdk.account.AccountManager
 import com.belrazo.util.Log
 import app.model2.AccountEntity
-import app.resource.Resource
+import resource.Resource
 import kotlin.coroutines.Continuation
 import kotlin.coroutines.resume
 

@@ -7,7 +7,7 @@ import kotlinx.coroutines.Deferred
 import kotlinx.coroutines.async
 import portal.data.PortalAccount
 import sso.getSamlSsoUserType
-import app.resource.Resource
+import resource.Resource
 import java.util.ArrayList
 
 /**

@@ -32,7 +32,7 @@ import app.res.R
 import com.belrazo.mepwl.widget.MXTextInputEditText
 import com.belrazo.util.Log
 import app.interactor.AppContext
-import app.resource.Resource
+import resource.Resource
 import pending.PendingTask
 import sso.SsoTypeResolver
 import java.util.Locale

@@ -20,7 +20,7 @@ import app.meeting.MeetingLinkUtils
 import app.model2.Group2
 import app.model2.SsoOption
 import pending.PendingTask
-import app.resource.Resource
+import resource.Resource
 import app.util.SsoViewModel
 import app.util.SsoUtils
 

@@ -36,7 +36,7 @@ import app.model2.SsoOption
 import app.dialog.AlertDialogBuilder
 import app.res.R
 import resource.DataState
-import app.resource.Resource
+import resource.Resource
 import sso.SsoOptionUtils
 import validation.InputValidator
 

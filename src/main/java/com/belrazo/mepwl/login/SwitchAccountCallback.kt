@@ -2,7 +2,7 @@ package com.belrazo.mepwl.login
 
 import app.interactor.ResultCallback
 import app.model2.AccountEntity
-import app.resource.Resource
+import resource.Resource
 import com.belrazo.util.Log
 import kotlin.coroutines.Continuation
 

@@ -2,7 +2,7 @@ package com.belrazo.mepwl.login
 
 import app.interactor.ResultCallback
 import com.belrazo.util.Log
-import app.resource.Resource
+import resource.Resource
 import app.resource.VerificationCodeResource
 
 /**

@@ -67,7 +67,7 @@ import permission.BinderSource;
 import modules.ModuleManager;
 import app.thumbnail.ThumbnailProvider;
 import qrcode.QrCodeModule;
-import app.resource.Resource;
+import resource.Resource;
 
 import pending.AccountHelper;
 import pending.PendingTask;
