@@ -7,6 +7,7 @@ import android.view.ViewGroup
 import androidx.fragment.app.DialogFragment
 import androidx.fragment.app.FragmentManager
 import branding.OrgBranding
+import app.res.R
 
 /**
  * The dialog to prompt the user when the organization is expired.

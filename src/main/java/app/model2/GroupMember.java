@@ -1,9 +1,12 @@
 package app.model2;
 
+import android.os.Parcel;
+import android.os.Parcelable;
+
 /**
  * A member of a group (an org or a team): a user item of the group object.
  */
-public class GroupMember extends User {
+public class GroupMember extends User implements Parcelable {
 
     public GroupMember() {
     }
@@ -26,4 +29,33 @@ public class GroupMember extends User {
     public int getStatus() {
         return getIntProperty("status");
     }
+
+    /** True unless the member is disabled. */
+    public boolean isEnabled() {
+        return !isDisabled();
+    }
+
+    @Override
+    public int describeContents() {
+        return 0;
+    }
+
+    /** Only the group id and the member's item id are written; properties are read again. */
+    @Override
+    public void writeToParcel(Parcel dest, int flags) {
+        dest.writeString(objectId);
+        dest.writeString(binder);
+    }
+
+    public static final Parcelable.Creator<GroupMember> CREATOR = new Parcelable.Creator<GroupMember>() {
+        @Override
+        public GroupMember createFromParcel(Parcel in) {
+            return new GroupMember(in.readString(), in.readString());
+        }
+
+        @Override
+        public GroupMember[] newArray(int size) {
+            return new GroupMember[size];
+        }
+    };
 }

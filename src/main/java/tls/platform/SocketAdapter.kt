@@ -1,6 +1,6 @@
 package tls.platform
 
-import app.placeholder.Protocol
+import okhttp3.Protocol
 import javax.net.ssl.SSLSocket
 
 /**
