@@ -21,6 +21,9 @@ public abstract class UriHandler {
         void showError();
 
         void onInvalidLink();
+
+        /** The link has been handled (or routed on); the screen that opened it may close. */
+        void onHandled();
     }
 
     protected final Uri uri;

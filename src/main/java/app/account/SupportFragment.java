@@ -38,7 +38,7 @@ public class SupportFragment extends BaseFragment {
         if (activity == null) {
             return;
         }
-        String email = MepCoreManager.getInstance().getSessionManager().getConfig().getSupportEmail();
+        String email = MepCoreManager.getInstance().getSessionManager().getCurrentGroup().getSupportEmail();
         if (TextUtils.isEmpty(email)) {
             return;
         }

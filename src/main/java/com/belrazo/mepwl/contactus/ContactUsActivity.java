@@ -27,14 +27,14 @@ public class ContactUsActivity extends BaseActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.contact_us_act);
         FragmentManager fm = getSupportFragmentManager();
-        // Skipped when k0 finds something for R.id.content. Otherwise a new ContactUsFragment
+        // Skipped when findFragmentById finds something for R.id.content. Otherwise a new ContactUsFragment
         // built from the "domain" extra is added under its tag.
-        if (fm.k0(R.id.content) == null) {
+        if (fm.findFragmentById(R.id.content) == null) {
             String domain = getIntent().getStringExtra("domain");
             Fragment fragment = ContactUsFragment.newInstance(domain);
-            fm.q()
-                    .c(R.id.content, fragment, "ContactUsFragment")
-                    .j();
+            fm.beginTransaction()
+                    .add(R.id.content, fragment, "ContactUsFragment")
+                    .commit();
         }
     }
 }

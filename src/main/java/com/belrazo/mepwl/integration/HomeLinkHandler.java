@@ -12,12 +12,12 @@ class HomeLinkHandler extends UriHandler {
     private final HomeLinkCallback callback;
 
     @Override
-    public boolean isAvailable() {
+    public boolean canHandle() {
         return true;
     }
 
     @Override
-    public void handleLink(Group2 home) {
+    public void handle(Group2 home) {
         Log.d(logTag, "handleLink: ");
         if (callback != null) {
             callback.onSuccess();

@@ -17,7 +17,7 @@ class UserLinkHandler(
     private val callback: UriHandler.UriHandlerCallback
 ) : UriHandler(uri) {
 
-    override fun handleLink(groupObject: Group2) {
+    override fun handle(groupObject: Group2?) {
         val token = uri.getQueryParameter("token")
         val contactInteractor = InteractorFactory.getInstance().contactInteractor
         val domain = uri.host
@@ -35,7 +35,7 @@ class UserLinkHandler(
                     MoxoSchemeActivity.navigateToSetPassword(host!!, token)
                 }
                 // Finish app link handling
-                callback.onFinished()
+                callback.onHandled()
             }
 
             override fun onError2(errorCode: Int, message: String) {
@@ -43,7 +43,7 @@ class UserLinkHandler(
                 // Open primary activity directly
                 MoxoSchemeActivity.startPrimaryActivity()
                 // onFinished is called on every path, success or error.
-                callback.onFinished()
+                callback.onHandled()
             }
         })
     }
