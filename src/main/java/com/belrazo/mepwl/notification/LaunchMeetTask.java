@@ -1,6 +1,6 @@
 package com.belrazo.mepwl.notification;
 
-import app.binder.request.BaseRepository;
+import app.util.LoginIntents;
 
 import android.app.Activity;
 
@@ -25,9 +25,9 @@ class LaunchMeetTask extends PendingAction {
 
     @Override
     public void run(Activity activity) {
-        // The request is addressed by the account's domain and email, and the task rides along
+        // The login is addressed by the account's domain and email, and the task rides along
         // with it.
-        BaseRepository.startBinderRequest(activity, account.getDomain(), account.getEmail(), null,
-                pendingTask, null, false, true);
+        LoginIntents.startLoginFull(activity, account.getDomain(), null, account.getEmail(), null,
+                pendingTask, false, true);
     }
 }
