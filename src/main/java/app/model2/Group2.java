@@ -1067,4 +1067,9 @@ public class Group2 extends Entity implements Parcelable {
     public final boolean isInvitationMessageEnabled() {
         return configSettings.getBoolean("Enable_Invitation_Message", true);
     }
+
+    /** The org's summary that the login screens take: its domain and id. */
+    public OrgConfig createSummary() {
+        return new OrgConfig(getOrgDomain(), getOrgId());
+    }
 }

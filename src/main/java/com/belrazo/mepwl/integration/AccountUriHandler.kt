@@ -17,21 +17,21 @@ import pending.UriHandler
 class AccountUriHandler(uri: Uri, mCallback: UriHandler.UriHandlerCallback) : UriHandler(uri) {
     private val callback: UriHandler.UriHandlerCallback
     override fun handle(group: Group2?) {
-        if (AccountHelper.isAccountMode()) {
+        if (AccountHelper.isMultiAccount()) {
             // An unknown host is still handled: a logged-in user gets a pending task, otherwise
             // onboarding.
-            val account = AccountManager.getInstance().findAccountByDomainOrAlias(mUri.host)
+            val account = AccountManager.getInstance().findAccountByDomainOrAlias(uri.host)
             if (account == null) {
                 if (AppContext.isLoggedIn()) {
-                    MoxoSchemeActivity.navigateWithPendingTask(mUri, group?.createSummary(), false)
+                    MoxoSchemeActivity.navigateWithPendingTask(uri, group?.createSummary(), false)
                 } else {
-                    MoxoSchemeActivity.navigateToOnBoarding(mUri, group?.createSummary())
+                    MoxoSchemeActivity.navigateToOnBoarding(uri, group?.createSummary())
                 }
                 callback.onHandled()
                 return
             }
             // Throws if the URI has no host.
-            val host: String = mUri.host!!
+            val host: String = uri.host!!
             // The URI already points at the current account, so there is nothing to switch.
             if (AccountHelper.isCurrentHost(host)) {
                 callback.onHandled()
@@ -45,7 +45,7 @@ class AccountUriHandler(uri: Uri, mCallback: UriHandler.UriHandlerCallback) : Ur
                     // but any choice counts as handled.
                     AccountHelper.showNeutralChoiceDialog(account, { _, which ->
                         if (which == DialogInterface.BUTTON_NEUTRAL) {
-                            MoxoSchemeActivity.navigateWithPendingTask(mUri, group?.createSummary(), true)
+                            MoxoSchemeActivity.navigateWithPendingTask(uri, group?.createSummary(), true)
                         }
                         callback.onHandled()
                     })
@@ -56,7 +56,7 @@ class AccountUriHandler(uri: Uri, mCallback: UriHandler.UriHandlerCallback) : Ur
                     AppLifecycle.dismissDialogs()
                     AccountHelper.showPositiveChoiceDialog(account, { _, which ->
                         if (which == DialogInterface.BUTTON_POSITIVE) {
-                            MoxoSchemeActivity.navigateWithPendingTask(mUri, group?.createSummary(), true)
+                            MoxoSchemeActivity.navigateWithPendingTask(uri, group?.createSummary(), true)
                         }
                         callback.onHandled()
                     })
@@ -71,14 +71,14 @@ class AccountUriHandler(uri: Uri, mCallback: UriHandler.UriHandlerCallback) : Ur
                 }
 
                 override fun onError(errorCode: Int, errorMessage: String?) {
-                    callback.onError()
+                    callback.showError()
                 }
             })
         } else {
             // Outside account mode only logged-out users are routed; logged-in users are just
             // marked handled.
             if (!AppContext.isLoggedIn()) {
-                MoxoSchemeActivity.navigateToOnBoarding(mUri, group?.createSummary())
+                MoxoSchemeActivity.navigateToOnBoarding(uri, group?.createSummary())
             }
             callback.onHandled()
         }

@@ -156,7 +156,7 @@ class IntegrationLinkHandler(
                         // With no stored account for this domain or alias, the user must add one
                         // (multi-account) or log in (single-account) first.
                         if (account == null) {
-                            if (AppContext.isMultiAccountEnabled()) {
+                            if (AccountHelper.isMultiAccount()) {
                                 domain?.let {
                                     MoxoSchemeActivity.navigateToAddAccount(
                                         it,
@@ -226,7 +226,7 @@ class IntegrationLinkHandler(
                     }
 
                     private fun handleManagedMember(member: GroupMember) {
-                        val isMultiAccountEnabled = AppContext.isMultiAccountEnabled()
+                        val isMultiAccountEnabled = AccountHelper.isMultiAccount()
                         // In single-account mode, isMyself is not checked: the user is always sent
                         // to login.
                         if (!isMultiAccountEnabled) {
@@ -239,7 +239,7 @@ class IntegrationLinkHandler(
                                     member.phone
                                 )
                             }
-                        } else if (member.isMyself) {
+                        } else if (member.isMyself2) {
                             // Already on current account, open current flow object directly
                             handleFlow()
                             // Finish app link handling

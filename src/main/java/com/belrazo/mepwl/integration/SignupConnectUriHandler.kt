@@ -3,7 +3,7 @@ package com.belrazo.mepwl.integration
 import android.net.Uri
 import app.model2.Group2
 import app.model2.GroupMember
-import app.model2.UserObject
+import app.model2.GroupMember2
 import app.interactor.AppContext
 import app.util.GroupJoinLinkHandler
 import com.belrazo.mepsdk.account.AccountManager
@@ -22,6 +22,11 @@ import app.interactor.ResultCallback
 class SignupConnectUriHandler(uri: Uri, mCallback: LinkCallback) : UriHandler(uri) {
     interface LinkCallback : UriHandler.UriHandlerCallback {
         /**
+         * Called when this handler leaves the link to another handler.
+         */
+        fun onNotHandled()
+
+        /**
          * Called when joining through the rm token yields a chat to open.
          */
         fun onChatReady(chatId: String)
@@ -35,16 +40,16 @@ class SignupConnectUriHandler(uri: Uri, mCallback: LinkCallback) : UriHandler(ur
      */
     private fun handleQrToken(token: String) {
         GroupJoinLinkHandler.handleInviteToken(token, object : GroupJoinLinkHandler.InviteCallback {
-            override fun onAlreadyJoined() {
+            override fun onSelf() {
                 callback.onHandled()
             }
 
-            override fun onJoined(chatId: String) {
+            override fun onChatReady(chatId: String) {
                 callback.onChatReady(chatId)
             }
 
             override fun onFailed(errorCode: Int) {
-                callback.onError()
+                callback.showError()
             }
 
             override fun showProgress() {
@@ -58,13 +63,13 @@ class SignupConnectUriHandler(uri: Uri, mCallback: LinkCallback) : UriHandler(ur
     }
 
     private fun handleConnectLink(qrMember: GroupMember?) {
-        val qrToken: String? = mUri.getQueryParameter("rm")
-        val email: String? = mUri.getQueryParameter("email")
+        val qrToken: String? = uri.getQueryParameter("rm")
+        val email: String? = uri.getQueryParameter("email")
         // Logged-out users go to onboarding carrying the email and the rm token, with no phone
         // number.
         if (!AppContext.isLoggedIn()) {
             MoxoSchemeActivity.navigateToOnBoardingWithTask(
-                mUri.host!!,
+                uri.host!!,
                 groupObject?.createSummary(),
                 email,
                 null,
@@ -73,11 +78,11 @@ class SignupConnectUriHandler(uri: Uri, mCallback: LinkCallback) : UriHandler(ur
             callback.onHandled()
             return
         }
-        val me: UserObject = MyProfileInteractorImpl.getInstance().currentUser
+        val me: GroupMember2 = MyProfileInteractorImpl.getInstance().currentUser
         // The link's email must equal the signed-in user's email exactly. Otherwise a dialog names
         // the group found for the host, which may be null, and any button marks the link handled.
         if (email != me.getEmail()) {
-            val account = AccountManager.getInstance().findAccountByDomain(mUri.host)
+            val account = AccountManager.getInstance().findAccountByDomain(uri.host)
             val name: String? = if (account != null) account.getGroupName() else null
             MoxoSchemeActivity.showDialog(
                 name
@@ -86,7 +91,7 @@ class SignupConnectUriHandler(uri: Uri, mCallback: LinkCallback) : UriHandler(ur
         }
         // rm is non-empty here because handle only reaches this after canHandle. There is no join
         // when the QR member is the user.
-        if (qrMember != null && !qrMember.isMyself) {
+        if (qrMember != null && !qrMember.isMyself2) {
             handleQrToken(qrToken!!)
         } else {
             callback.onHandled()
@@ -97,14 +102,14 @@ class SignupConnectUriHandler(uri: Uri, mCallback: LinkCallback) : UriHandler(ur
      * myGroupMember comes from the decoded invite token, and qrMember from the rm token.
      */
     private fun handleInviteLink(myGroupMember: GroupMember, qrMember: GroupMember) {
-        val qrToken: String? = mUri.getQueryParameter("rm")
-        val inviteToken: String? = mUri.getQueryParameter("token")
+        val qrToken: String? = uri.getQueryParameter("rm")
+        val inviteToken: String? = uri.getQueryParameter("token")
         if (!AppContext.isLoggedIn()) {
             // Registered invitees sign in with the invite token; unregistered ones go to
             // onboarding with their email and phone.
             if (myGroupMember.isRegistered) {
                 MoxoSchemeActivity.navigateToOnBoardingWithAccount(
-                    mUri.host!!,
+                    uri.host!!,
                     groupObject?.createSummary(),
                     inviteToken!!,
                     myGroupMember,
@@ -113,7 +118,7 @@ class SignupConnectUriHandler(uri: Uri, mCallback: LinkCallback) : UriHandler(ur
                 )
             } else {
                 MoxoSchemeActivity.navigateToOnBoardingWithTask(
-                    mUri.host!!, groupObject?.createSummary(),
+                    uri.host!!, groupObject?.createSummary(),
                     myGroupMember.email,
                     myGroupMember.phoneNumber,
                     qrToken
@@ -123,15 +128,15 @@ class SignupConnectUriHandler(uri: Uri, mCallback: LinkCallback) : UriHandler(ur
             return
         }
         // The invite belongs to someone else, so the dialog is shown instead of joining.
-        if (!myGroupMember.isMyself) {
-            val account = AccountManager.getInstance().findAccountByDomain(mUri.host)
+        if (!myGroupMember.isMyself2) {
+            val account = AccountManager.getInstance().findAccountByDomain(uri.host)
             val name: String? = if (account != null) account.getGroupName() else null
             MoxoSchemeActivity.showDialog(
                 name
             ) { dialog, which -> callback.onHandled() }
             return
         }
-        if (qrMember.isMyself) {
+        if (qrMember.isMyself2) {
             callback.onHandled()
         } else {
             handleQrToken(qrToken!!)
@@ -140,18 +145,18 @@ class SignupConnectUriHandler(uri: Uri, mCallback: LinkCallback) : UriHandler(ur
 
     private fun handleMemberLink(member: GroupMember?) {
         callback.showProgress()
-        val qrToken: String? = mUri.getQueryParameter("rm")
+        val qrToken: String? = uri.getQueryParameter("rm")
         // A non-null member means the signup path; null means a connect link.
         val inviteLink = member != null
         val interactor: GroupInteractor = BizGroupInteractorImpl()
-        interactor.retrieveGroupMember2(mUri.host, qrToken!!, object : ResultCallback<GroupMember?> {
+        interactor.retrieveGroupMember2(uri.host, qrToken!!, object : ResultCallback<GroupMember?> {
             override fun onSuccess(qrMember: GroupMember?) {
                 callback.hideProgress()
                 // A missing member or a QR code with client links unsupported leaves the URI
                 // unhandled.
                 if (qrMember == null) {
                     callback.onNotHandled()
-                } else if (qrMember.isClientLinkNotSupported) {
+                } else if (qrMember.isLinkUnsupported) {
                     Log.d(TAG, "handleLink failed, client link/QR code is NOT supported!")
                     callback.onNotHandled()
                 } else if (inviteLink) {
@@ -179,8 +184,8 @@ class SignupConnectUriHandler(uri: Uri, mCallback: LinkCallback) : UriHandler(ur
      * secondary activity.
      */
     private fun handleSignupLink() {
-        val domain = mUri.host
-        val inviteToken: String? = mUri.getQueryParameter("token")
+        val domain = uri.host
+        val inviteToken: String? = uri.getQueryParameter("token")
         callback.showProgress()
         MyProfileInteractorImpl.decodeInvitationToken(
             domain,
@@ -208,7 +213,7 @@ class SignupConnectUriHandler(uri: Uri, mCallback: LinkCallback) : UriHandler(ur
         // Stored first, so every createSummary call below uses this group.
         groupObject = group
         if (canHandle()) {
-            if (isSignupLink(mUri)) {
+            if (isSignupLink(uri)) {
                 handleSignupLink()
             } else {
                 handleMemberLink(null)
@@ -219,13 +224,13 @@ class SignupConnectUriHandler(uri: Uri, mCallback: LinkCallback) : UriHandler(ur
     }
 
     override fun canHandle(): Boolean {
-        val action: String? = mUri.getQueryParameter("action")
-        val token: String? = mUri.getQueryParameter("rm")
+        val action: String? = uri.getQueryParameter("action")
+        val token: String? = uri.getQueryParameter("rm")
         return if ("signup" == action) {
-            val inviteToken: String? = mUri.getQueryParameter("token")
+            val inviteToken: String? = uri.getQueryParameter("token")
             !StringUtils.isEmpty(token) && !StringUtils.isEmpty(inviteToken)
         } else if ("connect" == action) {
-            val email: String? = mUri.getQueryParameter("email")
+            val email: String? = uri.getQueryParameter("email")
             !StringUtils.isEmpty(token) && !StringUtils.isEmpty(email)
         } else {
             false
