@@ -29,7 +29,7 @@ class AccountPresenterImpl(private val mDomain: String, private val mQrToken: St
     /**
      * Starts as the current group object. A successful load replaces it; a failed load keeps it.
      */
-    override var groupObject: Group2 = MepCoreManager.getInstance().groupManager.groupObject
+    override var groupObject: Group2 = MepCoreManager.getInstance().sessionManager.currentGroup
         private set
 
     /**
@@ -37,7 +37,7 @@ class AccountPresenterImpl(private val mDomain: String, private val mQrToken: St
      */
     private val account = AccountManager.getInstance().findAccountByDomainOrAlias(mDomain)
 
-    override fun attach(view: AccountView) {
+    override fun attachView(view: AccountView) {
         this.view = view
         if (mGroupMember != null) {
             // A member without a QR token throws here.
@@ -47,21 +47,21 @@ class AccountPresenterImpl(private val mDomain: String, private val mQrToken: St
         }
     }
 
-    override fun detach() {
+    override fun detachView() {
         view = null
     }
 
-    override fun destroy() {
+    override fun cleanup() {
         view = null
     }
 
-    override fun load(data: Void?) {
-        MepCoreManager.getInstance().groupManager.loadGroupObject(mDomain, object : ResultCallback<Group2> {
+    override fun initialize(data: Void?) {
+        MepCoreManager.getInstance().sessionManager.getGroupByDomain(mDomain, object : ResultCallback<Group2> {
             override fun onSuccess(response: Group2?) {
                 groupObject = response!!
             }
 
-            override fun onError(errorCode: Int, message: String) {
+            override fun onError2(errorCode: Int, message: String?) {
                 Log.e(TAG, "Can not load group object!")
             }
         })
@@ -126,7 +126,7 @@ class AccountPresenterImpl(private val mDomain: String, private val mQrToken: St
                             }
                         }
 
-                        override fun onError(errorCode: Int, message: String?) {
+                        override fun onError2(errorCode: Int, message: String?) {
                             view?.showError(errorCode)
                         }
                     })
@@ -169,7 +169,7 @@ class AccountPresenterImpl(private val mDomain: String, private val mQrToken: St
                 ActionQueue.getInstance().add(object : PendingAction() {
                     override fun run(activity: Activity) {
                         val task = PendingTask(100)
-                        task.title = mQrToken
+                        task.setTitle(mQrToken)
                         AccountHelper.handleTask(activity, task)
                     }
                 })
@@ -205,11 +205,11 @@ class AccountPresenterImpl(private val mDomain: String, private val mQrToken: St
      */
     private fun loadChatForQrToken() {
         GroupJoinLinkHandler.handleInviteToken(mQrToken!!, object : GroupJoinLinkHandler.InviteCallback {
-            override fun onAlreadyJoined() {
+            override fun onSelf() {
                 //Do nothing now.
             }
 
-            override fun onJoined(chatId: String) {
+            override fun onChatReady(chatId: String) {
                 view?.onChatCreated(chatId)
             }
 

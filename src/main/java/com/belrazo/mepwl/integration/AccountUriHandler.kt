@@ -38,7 +38,7 @@ class AccountUriHandler(uri: Uri, mCallback: UriHandler.UriHandlerCallback) : Ur
                 return
             }
             // With no current activity there is nowhere to show the dialog, and no callback fires.
-            val activity = ActivityStack.getInstance().currentActivity() ?: return
+            val activity = ActivityStack.getInstance().topActivity ?: return
             AccountHelper.showAccountSwitchDialog(activity, account, object : AccountHelper.AccountDialogCallback() {
                 override fun onNeutral() {
                     // Navigation, with the switch flag true, happens only for the neutral button,

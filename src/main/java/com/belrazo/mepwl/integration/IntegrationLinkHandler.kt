@@ -320,7 +320,7 @@ class IntegrationLinkHandler(
                     private fun showAccountDialog(account: AccountEntity) {
                         // The dialog needs a host activity. With none on the stack, nothing is
                         // shown.
-                        val activity = ActivityStack.getInstance().currentActivity ?: return
+                        val activity = ActivityStack.getInstance().topActivity ?: return
                         val org = group?.createSummary()
                         AccountHelper.showAccountDialog(activity, account, object : AccountHelper.AccountDialogCallback() {
                             override fun showNeutralOption() {

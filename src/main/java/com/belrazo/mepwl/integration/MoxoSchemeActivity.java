@@ -2,7 +2,6 @@ package com.belrazo.mepwl.integration;
 
 import app.account.SupportFragment;
 import app.media2.ActionQueue;
-import navigation.ActivityTracker;
 import app.media2.PendingAction;
 import app.media2.ActivityStack;
 import app.model2.AccountEntity;
@@ -69,7 +68,7 @@ public class MoxoSchemeActivity extends AppCompatActivity {
         if (activity == null) {
             return;
         }
-        String org = AccountHelper.isAccountModeEnabled() ? ResourceHelper.getQuantityString(2131886083, 1, account) : ResourceHelper.getString(2132019485);
+        String org = AccountHelper.isMultiAccount() ? ResourceHelper.getQuantityString(2131886083, 1, account) : ResourceHelper.getString(2132019485);
         DialogUtils.showConfirmDialog(activity,
                 ResourceHelper.getString(2132019437), org,
                 ResourceHelper.getString(2132018291), listener,
@@ -232,17 +231,17 @@ public class MoxoSchemeActivity extends AppCompatActivity {
         Uri decodeUri = Uri.parse(decode);
         String action = decodeUri.getQueryParameter("action");
         if ("login".equalsIgnoreCase(action)) {
-            if (AccountHelper.isAccountModeEnabled()) {
+            if (AccountHelper.isMultiAccount()) {
                 if (AppContext.isLoggedIn()) {
                     openUriInApp(decodeUri);
                 } else {
-                    Activity activity = ActivityTracker.getInstance().getCurrentActivity();
+                    Activity activity = ActivityStack.getInstance().getTopActivity();
                     if (activity instanceof AddAccountActivity) {
                         openUriInApp(decodeUri);
                     } else if (activity instanceof OnBoardingActivity) {
                         startOnBoarding(uri);
                     } else {
-                        OnBoardingActivity onBoardingActivity = ActivityTracker.getInstance().findActivity(OnBoardingActivity.class);
+                        Activity onBoardingActivity = ActivityStack.getInstance().findActivity(OnBoardingActivity.class);
                         if (onBoardingActivity != null) {
                             startOnBoarding(uri);
                         } else {
@@ -354,7 +353,7 @@ public class MoxoSchemeActivity extends AppCompatActivity {
                 }
             }, 100);
         } else {
-            if (AccountHelper.isAccountModeEnabled()) {
+            if (AccountHelper.isMultiAccount()) {
                 Log.d(TAG, "handleSendAction: not linked in M0 case");
                 boolean isTimeoutAccount = AccountManager.isSessionTimedOut(UserSession.getInstance().getAccountId());
                 if (isTimeoutAccount) {
@@ -421,7 +420,7 @@ public class MoxoSchemeActivity extends AppCompatActivity {
     }
 
     private boolean isSchemeAllowed(Uri uri) {
-        if (AccountHelper.isAccountModeEnabled()) {
+        if (AccountHelper.isMultiAccount()) {
             if (!AccountHelper.isAllowedForAccount(this, uri)) {
                 return false;
             }
