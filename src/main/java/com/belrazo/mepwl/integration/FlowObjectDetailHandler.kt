@@ -25,9 +25,9 @@ import com.belrazo.util.Log
 import app.interactor.BinderInteractor2
 import app.interactor.ResultCallback
 
-class FlowObjectDetailHandler(mCallback: IntegrationHandler.Callback) {
+class FlowObjectDetailHandler(mCallback: SchemeHandler.Callback) {
     private var task: BinderLoader? = null
-    private val callback: IntegrationHandler.Callback = mCallback
+    private val callback: SchemeHandler.Callback = mCallback
     /**
      * Releases the loader in flight. It runs before a new load starts and first thing in each
      * result callback, so at most one loader is held at a time.
@@ -74,14 +74,14 @@ class FlowObjectDetailHandler(mCallback: IntegrationHandler.Callback) {
                 } else {
                     Log.w("FlowObjectDetailHandler", "loadBaseObject: invalid base object!")
                     callback.hideProgress()
-                    callback.onInvalid()
+                    callback.onInvalidLink()
                 }
             }
 
             override fun onError2(errorCode: Int, message: String) {
                 clearTask()
                 callback.hideProgress()
-                callback.onError()
+                callback.showError()
             }
         })
         task!!.loadBinder()
@@ -100,7 +100,7 @@ class FlowObjectDetailHandler(mCallback: IntegrationHandler.Callback) {
                 if (param == null) {
                     Log.w("FlowObjectDetailHandler", "queryBinder: invalid binder!")
                     callback.hideProgress()
-                    callback.onInvalid()
+                    callback.onInvalidLink()
                     return
                 }
                 // Both values are needed. If only one is present, only the chat is opened.
@@ -119,14 +119,14 @@ class FlowObjectDetailHandler(mCallback: IntegrationHandler.Callback) {
 
                     override fun onError2(errorCode: Int, errorMessage: String?) {
                         callback.hideProgress()
-                        callback.onError()
+                        callback.showError()
                     }
                 })
             }
 
             override fun onError2(errorCode: Int, errorMessage: String?) {
                 callback.hideProgress()
-                callback.onError()
+                callback.showError()
             }
         })
     }

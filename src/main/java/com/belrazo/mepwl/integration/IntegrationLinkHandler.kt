@@ -124,7 +124,7 @@ class IntegrationLinkHandler(
                         if (groupMember == null || groupMember.isDisabled) {
                             Log.w(TAG, "Group member is null or disabled")
                             MoxoSchemeActivity.startSecondaryActivity()
-                            callback.finishLink()
+                            callback.onHandled()
                             return
                         }
                         if (groupMember.isPending) {
@@ -133,7 +133,7 @@ class IntegrationLinkHandler(
                             // run. token is guaranteed by isValidUri.
                             MoxoSchemeActivity.navigateToOnBoardingWithAccount(domain!!, group?.createSummary(), token!!, groupMember, null, uri)
                             // Finish app link handling
-                            callback.finishLink()
+                            callback.onHandled()
                             return
                         }
                         // Existing-account flow matches the member against a stored account.
@@ -148,7 +148,7 @@ class IntegrationLinkHandler(
                     override fun onError2(errorCode: Int, message: String?) {
                         callback.hideProgress()
                         MoxoSchemeActivity.startSecondaryActivity()
-                        callback.finishLink()
+                        callback.onHandled()
                     }
 
                     private fun handleExistingAccount(member: GroupMember) {
@@ -179,7 +179,7 @@ class IntegrationLinkHandler(
                                 }
                             }
                             // Finish app link handling
-                            callback.finishLink()
+                            callback.onHandled()
                             return
                         }
 
@@ -191,7 +191,7 @@ class IntegrationLinkHandler(
                                 // Already on current account, open current flow object directly
                                 handleFlow()
                                 // Finish app link handling
-                                callback.finishLink()
+                                callback.onHandled()
                             } else {
                                 // finishLink is not called here. The account dialog's callbacks
                                 // call it once the user picks an option.
@@ -222,7 +222,7 @@ class IntegrationLinkHandler(
                             bindAccount(account, domain!!, member.email, member.phone)
                         }
                         // Finish app link handling
-                        callback.finishLink()
+                        callback.onHandled()
                     }
 
                     private fun handleManagedMember(member: GroupMember) {
@@ -243,7 +243,7 @@ class IntegrationLinkHandler(
                             // Already on current account, open current flow object directly
                             handleFlow()
                             // Finish app link handling
-                            callback.finishLink()
+                            callback.onHandled()
                         } else {
                             // Directly return to "Login" page then switch
                             val html = AccountManager.getInstance().findAccountByDomain(domain)
@@ -280,7 +280,7 @@ class IntegrationLinkHandler(
                             })
                         }
                         // Finish app link handling
-                        callback.finishLink()
+                        callback.onHandled()
                     }
 
                     private fun bindAccount(
@@ -296,19 +296,19 @@ class IntegrationLinkHandler(
                             override fun onLastAccountRemoved(account: AccountEntity?) {
                                 MoxoSchemeActivity.navigateToLogin(domain, org, uri, email, phone)
                                 // Finish app link handling
-                                callback.finishLink()
+                                callback.onHandled()
                             }
 
                             override fun onAccountRemoved(account: AccountEntity?) {
                                 MoxoSchemeActivity.navigateToAddAccount(domain, org, email, phone, false, uri)
                                 // Finish app link handling
-                                callback.finishLink()
+                                callback.onHandled()
                             }
 
                             override fun onAccountSwitched(oldAccount: AccountEntity?, newAccount: AccountEntity?) {
                                 MoxoSchemeActivity.navigateToAddAccount(domain, org, email, phone, false, uri)
                                 // Finish app link handling
-                                callback.finishLink()
+                                callback.onHandled()
                             }
 
                             override fun onError(errorCode: Int, message: String?) {
@@ -345,7 +345,7 @@ class IntegrationLinkHandler(
                                     )
                                 }
                                 // Finish app link handling
-                                callback.finishLink()
+                                callback.onHandled()
                             }
 
                             override fun showPositiveOption() {
@@ -367,12 +367,12 @@ class IntegrationLinkHandler(
                                     )
                                 }
                                 // Finish app link handling
-                                callback.finishLink()
+                                callback.onHandled()
                             }
 
                             override fun onCancel() {
                                 // Finish app link handling
-                                callback.finishLink()
+                                callback.onHandled()
                             }
 
                             // Clears the registered dialog callback so it is not kept after
