@@ -31,7 +31,7 @@ public class ResetPasswordPresenterImpl extends BasePresenter<ResetPasswordView,
         if (view != null) {
             view.showLoading();
         }
-        apiClient.resetPassword(countryCode, user, isPhone, verificationCode, newPassword, new ResultCallback<Void>() {
+        apiClient.resetPasswordWithCode(countryCode, user, isPhone, verificationCode, newPassword, new ResultCallback<Void>() {
             @Override
             public void onSuccess(Void v) {
                 Log.d("SetNPPresenter", "resetP onCompleted");
@@ -58,7 +58,7 @@ public class ResetPasswordPresenterImpl extends BasePresenter<ResetPasswordView,
      */
     @Override
     public void fetchPasswordRule(String domain) {
-        apiClient.fetchPasswordRule(domain, new ResultCallback<ResponseData>() {
+        apiClient.getPasswordRule2(domain, new ResultCallback<ResponseData>() {
             @Override
             public void onSuccess(ResponseData passwordRule) {
                 if (passwordRule != null && view != null) {
@@ -80,7 +80,7 @@ public class ResetPasswordPresenterImpl extends BasePresenter<ResetPasswordView,
     public void setServerUrl(String serverUrl) {
         if (serverUrl == null || serverUrl.trim().length() == 0) {
             if (view != null) {
-                view.showServerInfo(MepCoreManager.getInstance().getSessionManager().getConfig());
+                view.showServerInfo(MepCoreManager.getInstance().getSessionManager().getCurrentGroup());
                 return;
             }
             return;

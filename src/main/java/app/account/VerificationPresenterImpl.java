@@ -31,12 +31,12 @@ public class VerificationPresenterImpl extends BasePresenter<VerificationView, V
 
     @Override
     public boolean isPhoneAccount() {
-        return MepCoreManager.getInstance().getSessionManager().getConfig().canSignUpWithPhone();
+        return MepCoreManager.getInstance().getSessionManager().getCurrentGroup().canSignUpWithPhone();
     }
 
     @Override
     public boolean isEmailAccount() {
-        return MepCoreManager.getInstance().getSessionManager().getConfig().isPhoneNumberSignUpEnabled();
+        return MepCoreManager.getInstance().getSessionManager().getCurrentGroup().isPhoneNumberSignUpEnabled();
     }
 
     @Override
@@ -71,14 +71,14 @@ public class VerificationPresenterImpl extends BasePresenter<VerificationView, V
             }
         };
         if (!isPhone) {
-            apiClient.sendVerificationEmail(null, null, email, null, 2, callback);
+            apiClient.sendLocalEmailCode(null, null, email, null, 2, callback);
         } else {
-            apiClient.sendVerificationSms(null, null, phone, null, 2, callback);
+            apiClient.sendLocalSmsCode(null, null, phone, null, 2, callback);
         }
     }
 
     @Override
     public GroupMember2 getSettings() {
-        return configService.getUserSettings();
+        return configService.getCurrentUser();
     }
 }

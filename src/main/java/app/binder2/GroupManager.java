@@ -639,4 +639,11 @@ public final class GroupManager {
             }
         }
     };
+
+    /**
+     * Reads the org served at the given server URL: the URL's host is the org's domain.
+     */
+    public void fetchServerInfo(String serverUrl, final ResultCallback<Group2> callback) {
+        getGroupByDomain(android.net.Uri.parse(serverUrl).getHost(), callback);
+    }
 }
