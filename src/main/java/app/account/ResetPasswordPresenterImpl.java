@@ -29,14 +29,14 @@ public class ResetPasswordPresenterImpl extends BasePresenter<ResetPasswordView,
         // isPhone tells the interactor how to treat the account string.
         Log.d("SetNPPresenter", "resetP(), account={}, isPhoneNum={},", user, isPhone);
         if (view != null) {
-            view.showLoading();
+            view.showProgress();
         }
         apiClient.resetPasswordWithCode(countryCode, user, isPhone, verificationCode, newPassword, new ResultCallback<Void>() {
             @Override
             public void onSuccess(Void v) {
                 Log.d("SetNPPresenter", "resetP onCompleted");
                 if (view != null) {
-                    view.hideLoading();
+                    view.hideProgress();
                     view.showResetSuccess();
                 }
             }
@@ -45,7 +45,7 @@ public class ResetPasswordPresenterImpl extends BasePresenter<ResetPasswordView,
             public void onError2(int errCode, String message) {
                 Log.e("SetNPPresenter", "resetP onError, errorCode={}, message={}", errCode, message);
                 if (view != null) {
-                    view.hideLoading();
+                    view.hideProgress();
                     view.showResetError(errCode, message);
                 }
             }
@@ -114,14 +114,14 @@ public class ResetPasswordPresenterImpl extends BasePresenter<ResetPasswordView,
     public void resetPasswordWithToken(String account, String token, String newPassword) {
         Log.d("SetNPPresenter", "resetP()");
         if (view != null) {
-            view.showLoading();
+            view.showProgress();
         }
         apiClient.resetPasswordWithToken(account, token, newPassword, new ResultCallback<Void>() {
             @Override
             public void onSuccess(Void v) {
                 Log.d("SetNPPresenter", "resetP onCompleted");
                 if (view != null) {
-                    view.hideLoading();
+                    view.hideProgress();
                     view.showResetSuccess();
                 }
             }
@@ -130,7 +130,7 @@ public class ResetPasswordPresenterImpl extends BasePresenter<ResetPasswordView,
             public void onError2(int errCode, String message) {
                 Log.e("SetNPPresenter", "resetP onError, errorCode={}, message={}", errCode, message);
                 if (view != null) {
-                    view.hideLoading();
+                    view.hideProgress();
                     view.showTokenResetError(errCode, message);
                 }
             }

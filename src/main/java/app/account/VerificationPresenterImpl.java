@@ -42,7 +42,7 @@ public class VerificationPresenterImpl extends BasePresenter<VerificationView, V
     @Override
     public void fetchVerificationCode2(final String email, final String phone) {
         if (view != null) {
-            view.showLoading();
+            view.showProgress();
         }
         // Phone is used only when email is empty and phone is not. When both are empty, the email
         // path runs with the empty email.
@@ -55,7 +55,7 @@ public class VerificationPresenterImpl extends BasePresenter<VerificationView, V
             public void onSuccess(Void v) {
                 Log.d("FPPresenter", "fetchVerificationCode() onCompleted");
                 if (view != null) {
-                    view.hideLoading();
+                    view.hideProgress();
                     // Echoes back whichever address the request was actually sent to.
                     view.showVerificationCode(isPhone ? phone : email, isPhone);
                 }
@@ -65,7 +65,7 @@ public class VerificationPresenterImpl extends BasePresenter<VerificationView, V
             public void onError2(int errCode, String message) {
                 Log.e("FPPresenter", "fetchVerificationCode() onError, errorCode={}, message={}", errCode, message);
                 if (view != null) {
-                    view.hideLoading();
+                    view.hideProgress();
                     view.showError(errCode);
                 }
             }

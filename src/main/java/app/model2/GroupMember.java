@@ -58,4 +58,16 @@ public class GroupMember extends User implements Parcelable {
             return new GroupMember[size];
         }
     };
+
+    /** An email filled in from elsewhere (an invitation's board member), read before the stored one. */
+    private String filledEmail;
+
+    public void setEmail(String email) {
+        this.filledEmail = email;
+    }
+
+    @Override
+    public String getEmail() {
+        return filledEmail != null ? filledEmail : super.getEmail();
+    }
 }

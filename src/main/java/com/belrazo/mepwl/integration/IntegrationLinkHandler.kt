@@ -72,7 +72,7 @@ class IntegrationLinkHandler(
                             callback.onSuccess(response)
                         }
                     }
-                    loginManager.readBoardMemberByAccessToken2(domain, viewToken, callback3)
+                    loginManager.readBoardMemberByAccessToken(domain, viewToken, callback3)
                 } else {
                     callback.onSuccess(response)
                 }
@@ -105,7 +105,7 @@ class IntegrationLinkHandler(
         }
     }
 
-    override fun handleLink(groupObject: Group2) {
+    override fun handle(groupObject: Group2?) {
         Log.d(TAG, "handleLink()")
         val action = uri.getQueryParameter("action")
         when (action) {
@@ -162,7 +162,7 @@ class IntegrationLinkHandler(
                                         it,
                                         group?.createSummary(),
                                         member.email,
-                                        member.phone,
+                                        member.phoneNumber,
                                         false,
                                         uri
                                     )
@@ -174,7 +174,7 @@ class IntegrationLinkHandler(
                                         group?.createSummary(),
                                         uri,
                                         member.email,
-                                        member.phone
+                                        member.phoneNumber
                                     )
                                 }
                             }
@@ -219,7 +219,7 @@ class IntegrationLinkHandler(
                         // ends link handling.
                         if (which == DialogInterface.BUTTON_POSITIVE) {
                             // Return back to "Login" then switch
-                            bindAccount(account, domain!!, member.email, member.phone)
+                            bindAccount(account, domain!!, member.email, member.phoneNumber)
                         }
                         // Finish app link handling
                         callback.onHandled()
@@ -236,7 +236,7 @@ class IntegrationLinkHandler(
                                     group?.createSummary(),
                                     uri,
                                     member.email,
-                                    member.phone
+                                    member.phoneNumber
                                 )
                             }
                         } else if (member.isMyself2) {
@@ -269,7 +269,7 @@ class IntegrationLinkHandler(
                                                     org,
                                                     uri,
                                                     member.email,
-                                                    member.phone
+                                                    member.phoneNumber
                                                 )
                                             }
                                         }
