@@ -5,7 +5,7 @@ import android.os.Handler;
 import android.os.Looper;
 
 import androidx.lifecycle.AndroidViewModel;
-import androidx.lifecycle.z_2;
+import androidx.lifecycle.MutableLiveData;
 
 import app.binder.request.TransactionRequest;
 import app.interactor.AccountInteractor;
@@ -30,12 +30,12 @@ public class MultiAccountViewModel extends AndroidViewModel {
     private static final String TAG = "MultiAccountViewModel";
 
     private final AccountInteractor accountManager;
-    private final z_2<Resource<List<AccountEntity>>> accountListLiveData = new z_2<>();
-    private final z_2<Resource<AccountEntity>> accountStatusLiveData = new z_2<>();
-    private final z_2<TransactionRequest> operationStateLiveData = new z_2<>();
-    private final z_2<Resource<AccountEntity>> logoutStatusLiveData = new z_2<>();
-    private final z_2<Resource<AccountEntity>> switchStatusLiveData = new z_2<>();
-    private final z_2<AccountEvent> accountEventLiveData = new z_2<>();
+    private final MutableLiveData<Resource<List<AccountEntity>>> accountListLiveData = new MutableLiveData<>();
+    private final MutableLiveData<Resource<AccountEntity>> accountStatusLiveData = new MutableLiveData<>();
+    private final MutableLiveData<TransactionRequest> operationStateLiveData = new MutableLiveData<>();
+    private final MutableLiveData<Resource<AccountEntity>> logoutStatusLiveData = new MutableLiveData<>();
+    private final MutableLiveData<Resource<AccountEntity>> switchStatusLiveData = new MutableLiveData<>();
+    private final MutableLiveData<AccountEvent> accountEventLiveData = new MutableLiveData<>();
     private final AccountManager accountRepository;
     private Handler mainHandler = new Handler(Looper.getMainLooper());
 
@@ -50,7 +50,7 @@ public class MultiAccountViewModel extends AndroidViewModel {
      *
      * @return the publisher of the logout operation state.
      */
-    public z_2<Resource<AccountEntity>> getLogoutStatusLiveData() {
+    public MutableLiveData<Resource<AccountEntity>> getLogoutStatusLiveData() {
         return logoutStatusLiveData;
     }
 
@@ -59,7 +59,7 @@ public class MultiAccountViewModel extends AndroidViewModel {
      *
      * @return the publisher of the account list.
      */
-    public z_2<Resource<List<AccountEntity>>> getAccountListLiveData() {
+    public MutableLiveData<Resource<List<AccountEntity>>> getAccountListLiveData() {
         return accountListLiveData;
     }
 
@@ -68,7 +68,7 @@ public class MultiAccountViewModel extends AndroidViewModel {
      *
      * @return the publisher of the account events.
      */
-    public z_2<AccountEvent> getAccountEventLiveData() {
+    public MutableLiveData<AccountEvent> getAccountEventLiveData() {
         return accountEventLiveData;
     }
 
@@ -77,7 +77,7 @@ public class MultiAccountViewModel extends AndroidViewModel {
      *
      * @return the publisher of the transaction.
      */
-    public z_2<TransactionRequest> getOperationStateLiveData() {
+    public MutableLiveData<TransactionRequest> getOperationStateLiveData() {
         return operationStateLiveData;
     }
 
@@ -86,7 +86,7 @@ public class MultiAccountViewModel extends AndroidViewModel {
      *
      * @return the publisher of the switch status.
      */
-    public z_2<Resource<AccountEntity>> getSwitchStatusLiveData() {
+    public MutableLiveData<Resource<AccountEntity>> getSwitchStatusLiveData() {
         return switchStatusLiveData;
     }
 
@@ -95,7 +95,7 @@ public class MultiAccountViewModel extends AndroidViewModel {
      *
      * @return the publisher of the account status.
      */
-    public z_2<Resource<AccountEntity>> getSwitchStatus() {
+    public MutableLiveData<Resource<AccountEntity>> getSwitchStatus() {
         // Returns accountStatusLiveData, which carries per-account results from
         // retrieveAccountList and queryAccountStatus. Results of switchAccount are on
         // getSwitchStatusLiveData instead.
@@ -107,7 +107,7 @@ public class MultiAccountViewModel extends AndroidViewModel {
      * every domain counts as new.
      */
     public boolean isNewAccount(String domain) {
-        for (AccountEntity acct : accountManager.getAccountList()) {
+        for (AccountEntity acct : accountManager.listAccounts()) {
             if (acct.getDomain().equals(domain)) {
                 return false; // account already exists!
             }
@@ -121,10 +121,10 @@ public class MultiAccountViewModel extends AndroidViewModel {
      */
     final void internalAddAccount(String domain, String userId, String orgId, boolean isPhoneNumber, String displayName, boolean active, String token, String region) {
         Log.d(TAG, "internalAddAccount(), domain={}, isPhoneNumber={}", domain, isPhoneNumber);
-        operationStateLiveData.p(new TransactionRequest(Resource.ResourceStatus.REQUESTING));
+        operationStateLiveData.postValue(new TransactionRequest(Resource.ResourceStatus.REQUESTING));
         if (!isNewAccount(domain)) {
             // error code 1: account already exists
-            operationStateLiveData.p(
+            operationStateLiveData.postValue(
                     new TransactionRequest(Resource.ResourceStatus.FAILED, 1));
             return;
         }
@@ -148,7 +148,7 @@ public class MultiAccountViewModel extends AndroidViewModel {
                 if (configProvider != null) {
                     configProvider.onMessage(acct.getUserId());
                 }
-                operationStateLiveData.p(new TransactionRequest(acct, Resource.ResourceStatus.COMPLETED));
+                operationStateLiveData.postValue(new TransactionRequest(acct, Resource.ResourceStatus.COMPLETED));
             }
 
             @Override
@@ -164,7 +164,7 @@ public class MultiAccountViewModel extends AndroidViewModel {
                     request.setSummary(userId);
                 }
                 request.setIconUrl(orgId);
-                operationStateLiveData.p(request);
+                operationStateLiveData.postValue(request);
             }
         });
     }
@@ -181,7 +181,7 @@ public class MultiAccountViewModel extends AndroidViewModel {
                     // that isNewAccount in internalAddAccount does not reject the domain with code
                     // 1.
                     if (acct != null && acct.getStatus() == AccountEntity.Status.LOGGED_OUT) {
-                        AccountManager.getInstance().deleteAccount(acct, new ResultCallback<Void>() {
+                        AccountManager.getInstance().deleteAccount2(acct, new ResultCallback<Void>() {
                             @Override
                             public void onSuccess(Void result) {
                                 internalAddAccount(domain, userId, orgId, isPhoneNumber, displayName, active, token, region);
@@ -221,10 +221,10 @@ public class MultiAccountViewModel extends AndroidViewModel {
     public void addAccountByVerificationCode(final String domain, String phoneNumber, String userId, String code) {
         // The verification code is replaced with a placeholder so it never reaches the log.
         Log.d(TAG, "addAccountByVerificationCode(), domain={}, code={}", domain, "xxxxx");
-        operationStateLiveData.p(new TransactionRequest(Resource.ResourceStatus.REQUESTING));
+        operationStateLiveData.postValue(new TransactionRequest(Resource.ResourceStatus.REQUESTING));
         if (!isNewAccount(domain)) {
             // error code 1: account already exists
-            operationStateLiveData.p(
+            operationStateLiveData.postValue(
                     new TransactionRequest(Resource.ResourceStatus.FAILED, 1));
             return;
         }
@@ -232,23 +232,23 @@ public class MultiAccountViewModel extends AndroidViewModel {
             @Override
             public void onSuccess(AccountEntity acct) {
                 Log.d(TAG, "addAccountByVerificationCode() onCompleted, account={}", acct);
-                operationStateLiveData.p(new TransactionRequest(acct, Resource.ResourceStatus.COMPLETED));
+                operationStateLiveData.postValue(new TransactionRequest(acct, Resource.ResourceStatus.COMPLETED));
             }
 
             @Override
             public void onError2(int errCode, String errMsg) {
                 Log.e(TAG, "addAccountByVerificationCode() onError, errorCode={}, message={}", errCode, errMsg);
-                operationStateLiveData.p(new TransactionRequest(Resource.ResourceStatus.FAILED, errCode, errMsg));
+                operationStateLiveData.postValue(new TransactionRequest(Resource.ResourceStatus.FAILED, errCode, errMsg));
             }
         });
     }
 
     public void addAccountByGoogleJWT(final String domain, String jwt) {
         Log.d(TAG, "addAccountByGoogleJWT(), domain={}", domain);
-        operationStateLiveData.p(new TransactionRequest(Resource.ResourceStatus.REQUESTING));
+        operationStateLiveData.postValue(new TransactionRequest(Resource.ResourceStatus.REQUESTING));
         if (!isNewAccount(domain)) {
             // error code 1: account already exists
-            operationStateLiveData.p(
+            operationStateLiveData.postValue(
                     new TransactionRequest(Resource.ResourceStatus.FAILED, 1));
             return;
         }
@@ -256,23 +256,23 @@ public class MultiAccountViewModel extends AndroidViewModel {
             @Override
             public void onSuccess(AccountEntity account) {
                 Log.d(TAG, "addAccountByGoogleJWT() onCompleted");
-                operationStateLiveData.p(new TransactionRequest(account, Resource.ResourceStatus.COMPLETED));
+                operationStateLiveData.postValue(new TransactionRequest(account, Resource.ResourceStatus.COMPLETED));
             }
 
             @Override
             public void onError2(int errCode, String errMessage) {
                 Log.e(TAG, "addAccountByGoogleJWT() onError, errorCode={}, message={}", errCode, errMessage);
-                operationStateLiveData.p(new TransactionRequest(Resource.ResourceStatus.FAILED, errCode, errMessage));
+                operationStateLiveData.postValue(new TransactionRequest(Resource.ResourceStatus.FAILED, errCode, errMessage));
             }
         });
     }
 
     public void addAccountByAppleJWT(final String domain, String jwt) {
         Log.d(TAG, "addAccountByAppleJWT(), domain={}", domain);
-        operationStateLiveData.p(new TransactionRequest(Resource.ResourceStatus.REQUESTING));
+        operationStateLiveData.postValue(new TransactionRequest(Resource.ResourceStatus.REQUESTING));
         if (!isNewAccount(domain)) {
             // error code 1: account already exists
-            operationStateLiveData.p(
+            operationStateLiveData.postValue(
                     new TransactionRequest(Resource.ResourceStatus.FAILED, 1));
             return;
         }
@@ -280,74 +280,74 @@ public class MultiAccountViewModel extends AndroidViewModel {
             @Override
             public void onSuccess(AccountEntity account) {
                 Log.d(TAG, "addAccountByAppleJWT() onCompleted");
-                operationStateLiveData.p(new TransactionRequest(account, Resource.ResourceStatus.COMPLETED));
+                operationStateLiveData.postValue(new TransactionRequest(account, Resource.ResourceStatus.COMPLETED));
             }
 
             @Override
             public void onError2(int errCode, String errMessage) {
                 Log.e(TAG, "addAccountByAppleJWT() onError, errorCode={}, message={}", errCode, errMessage);
-                operationStateLiveData.p(new TransactionRequest(Resource.ResourceStatus.FAILED, errCode, errMessage));
+                operationStateLiveData.postValue(new TransactionRequest(Resource.ResourceStatus.FAILED, errCode, errMessage));
             }
         });
     }
 
     public void addAccountByOrgInvitationToken(final String domain, String orgInvitationToken) {
         Log.d(TAG, "addAccountByOrgInvitationToken(), domain={}", domain);
-        operationStateLiveData.p(new TransactionRequest(Resource.ResourceStatus.REQUESTING));
+        operationStateLiveData.postValue(new TransactionRequest(Resource.ResourceStatus.REQUESTING));
         if (!isNewAccount(domain)) {
             // error code 1: account already exists
-            operationStateLiveData.p(
+            operationStateLiveData.postValue(
                     new TransactionRequest(Resource.ResourceStatus.FAILED, 1));
             return;
         }
-        accountRepository.addAccountWithOrgInvitationToken(domain, orgInvitationToken, new ResultCallback<AccountEntity>() {
+        accountRepository.addAccountWithOrgInvitationToken2(domain, orgInvitationToken, new ResultCallback<AccountEntity>() {
             @Override
             public void onSuccess(AccountEntity account) {
                 Log.d(TAG, "addAccountByOrgInvitationToken() onCompleted");
-                operationStateLiveData.p(new TransactionRequest(account, Resource.ResourceStatus.COMPLETED));
+                operationStateLiveData.postValue(new TransactionRequest(account, Resource.ResourceStatus.COMPLETED));
             }
 
             @Override
             public void onError2(int errCode, String errMessage) {
                 Log.e(TAG, "addAccountByOrgInvitationToken() onError, errorCode={}, message={}", errCode, errMessage);
-                operationStateLiveData.p(new TransactionRequest(Resource.ResourceStatus.FAILED, errCode, errMessage));
+                operationStateLiveData.postValue(new TransactionRequest(Resource.ResourceStatus.FAILED, errCode, errMessage));
             }
         });
     }
 
     public void resetOperationState() {
         // An empty request replaces whatever result was last passed to operationStateLiveData.
-        operationStateLiveData.p(new TransactionRequest());
+        operationStateLiveData.postValue(new TransactionRequest());
     }
 
     public void addAccount(final String domain, final String caption, final String id_token) {
         // The token is replaced with a placeholder so it never reaches the log.
         Log.d(TAG, "addAccount() domain={}, token={}", domain, "xxxxx");
-        operationStateLiveData.p(new TransactionRequest(Resource.ResourceStatus.REQUESTING));
+        operationStateLiveData.postValue(new TransactionRequest(Resource.ResourceStatus.REQUESTING));
         if (!isNewAccount(domain)) {
             // error code 1: account already exists
-            operationStateLiveData.p(
+            operationStateLiveData.postValue(
                     new TransactionRequest(Resource.ResourceStatus.FAILED, 1));
             return;
         }
-        AccountManager.getInstance().addAccount(domain, id_token, new ResultCallback<AccountEntity>() {
+        AccountManager.getInstance().addAccount2(domain, id_token, new ResultCallback<AccountEntity>() {
             @Override
             public void onSuccess(AccountEntity acct) {
                 // Unlike the other add paths, the COMPLETED request also carries true, the caption
                 // and the id_token given to this method.
-                operationStateLiveData.p(new TransactionRequest(acct, Resource.ResourceStatus.COMPLETED, true, caption, id_token));
+                operationStateLiveData.postValue(new TransactionRequest(acct, Resource.ResourceStatus.COMPLETED, true, caption, id_token));
             }
 
             @Override
             public void onError2(int errCode, String errMsg) {
-                operationStateLiveData.p(new TransactionRequest(Resource.ResourceStatus.FAILED, errCode, errMsg));
+                operationStateLiveData.postValue(new TransactionRequest(Resource.ResourceStatus.FAILED, errCode, errMsg));
             }
         });
     }
 
     public void retrieveAccountList() {
         Log.d(TAG, "retrieveAccountList()");
-        final List<AccountEntity> accountList = accountManager.getAccountList();
+        final List<AccountEntity> accountList = accountManager.listAccounts();
         Log.d(TAG, "retrieveAccountList(), {}", accountList);
         // With a null list nothing is published at all.
         if (accountList != null) {
@@ -355,7 +355,7 @@ public class MultiAccountViewModel extends AndroidViewModel {
                 acct.readGroupObject(new ResultCallback<Void>() {
                     @Override
                     public void onSuccess(Void obj) {
-                        accountStatusLiveData.p(new Resource<>(acct, Resource.ResourceStatus.COMPLETED));
+                        accountStatusLiveData.postValue(new Resource<>(acct, Resource.ResourceStatus.COMPLETED));
                     }
 
                     @Override
@@ -368,19 +368,19 @@ public class MultiAccountViewModel extends AndroidViewModel {
             // The list is published right away, before any readGroupObject result arrives. Each
             // per-account result comes later, one at a time, on accountStatusLiveData, in
             // completion order.
-            accountListLiveData.p(new Resource<>(accountList));
+            accountListLiveData.postValue(new Resource<>(accountList));
         }
     }
 
     public void queryAccountStatus(boolean finalTIme) {
         Log.d(TAG, "queryAccountStatus()");
-        final List<AccountEntity> accountList = accountManager.getAccountList();
+        final List<AccountEntity> accountList = accountManager.listAccounts();
         for (final AccountEntity acct : accountList) {
             // One status update per account whose query succeeds; failures are only logged.
             acct.queryStatus(new ResultCallback<Void>() {
                 @Override
                 public void onSuccess(Void obj) {
-                    accountStatusLiveData.p(new Resource<>(acct, Resource.ResourceStatus.COMPLETED));
+                    accountStatusLiveData.postValue(new Resource<>(acct, Resource.ResourceStatus.COMPLETED));
                 }
 
                 @Override
@@ -394,18 +394,18 @@ public class MultiAccountViewModel extends AndroidViewModel {
     public void switchAccount(AccountEntity acct, boolean byUser) {
         Log.d(TAG, "switchAccount() account={}", acct);
         // REQUESTING carries no account; only the COMPLETED result names the account switched to.
-        switchStatusLiveData.p(new Resource<AccountEntity>(Resource.ResourceStatus.REQUESTING));
-        AccountManager.getInstance().switchAccount(acct, byUser, new ResultCallback<Void>() {
+        switchStatusLiveData.postValue(new Resource<AccountEntity>(Resource.ResourceStatus.REQUESTING));
+        AccountManager.getInstance().switchAccount2(acct, byUser, new ResultCallback<Void>() {
             @Override
             public void onSuccess(Void result) {
                 Log.d(TAG, "switchAccount() completed");
-                switchStatusLiveData.p(new Resource<>(acct, Resource.ResourceStatus.COMPLETED));
+                switchStatusLiveData.postValue(new Resource<>(acct, Resource.ResourceStatus.COMPLETED));
             }
 
             @Override
             public void onError2(int errCode, String errMessage) {
                 Log.e(TAG, "switchAccount() onError, errorCode={}, message={}", errCode, errMessage);
-                switchStatusLiveData.p(
+                switchStatusLiveData.postValue(
                         new Resource<AccountEntity>(Resource.ResourceStatus.FAILED, errCode, errMessage));
             }
         });
@@ -413,7 +413,7 @@ public class MultiAccountViewModel extends AndroidViewModel {
 
     public void logoutAccount(AccountEntity account) {
         Log.d(TAG, "logoutAccount() account={}", account);
-        logoutStatusLiveData.p(new Resource<>(account, Resource.ResourceStatus.REQUESTING));
+        logoutStatusLiveData.postValue(new Resource<>(account, Resource.ResourceStatus.REQUESTING));
         // A running meeting is left or ended before the account is logged out.
         if (LiveMeetManager.isMeetInProgress()) {
             Log.i(TAG, "logoutAccount: exists in-progress meeting, will end it.");
@@ -428,7 +428,7 @@ public class MultiAccountViewModel extends AndroidViewModel {
                 }
 
                 @Override
-                public void onError(MeetError error) {
+                public void onFailed(MeetError error) {
                     // Both outcomes of leaving the meeting lead to the same logout. Posting to
                     // mainHandler makes doLogout run on the main looper whatever thread the
                     // meeting callback uses.
@@ -437,7 +437,7 @@ public class MultiAccountViewModel extends AndroidViewModel {
                 }
 
                 @Override
-                public void onSuccess(Void aVoid) {
+                public void onCompleted(Void aVoid) {
                     mainHandler.post(() -> logoutOnSuccess(account));
                     return;
                 }
@@ -463,31 +463,31 @@ public class MultiAccountViewModel extends AndroidViewModel {
         // Each listener outcome marks logoutStatusLiveData COMPLETED for the account it is given,
         // then raises a matching event. Only a switch also updates switchStatusLiveData, with the
         // new account.
-        AccountManager.getInstance().logoutAccount(account, new AccountManager.SwitchListener() {
+        AccountManager.getInstance().logoutAccount2(account, new AccountManager.SwitchListener() {
             @Override
             public void onAccountSwitched(AccountEntity acct, AccountEntity newAcct) {
-                logoutStatusLiveData.p(new Resource<>(acct, Resource.ResourceStatus.COMPLETED));
-                switchStatusLiveData.p(new Resource<>(newAcct, Resource.ResourceStatus.COMPLETED));
-                accountEventLiveData.p(new AccountEvent(acct, newAcct, AccountEvent.AccountEventType.SWITCHED));
+                logoutStatusLiveData.postValue(new Resource<>(acct, Resource.ResourceStatus.COMPLETED));
+                switchStatusLiveData.postValue(new Resource<>(newAcct, Resource.ResourceStatus.COMPLETED));
+                accountEventLiveData.postValue(new AccountEvent(acct, newAcct, AccountEvent.AccountEventType.SWITCHED));
             }
 
             @Override
             public void onLastAccountRemoved(AccountEntity acct) {
-                logoutStatusLiveData.p(new Resource<>(acct, Resource.ResourceStatus.COMPLETED));
-                accountEventLiveData.p(new AccountEvent(acct, AccountEvent.AccountEventType.LOGGEDOUT));
+                logoutStatusLiveData.postValue(new Resource<>(acct, Resource.ResourceStatus.COMPLETED));
+                accountEventLiveData.postValue(new AccountEvent(acct, AccountEvent.AccountEventType.LOGGEDOUT));
             }
 
             @Override
             public void onAccountRemoved(AccountEntity acct) {
-                logoutStatusLiveData.p(new Resource<>(acct, Resource.ResourceStatus.COMPLETED));
-                accountEventLiveData.p(new AccountEvent(acct, AccountEvent.AccountEventType.DELETED));
+                logoutStatusLiveData.postValue(new Resource<>(acct, Resource.ResourceStatus.COMPLETED));
+                accountEventLiveData.postValue(new AccountEvent(acct, AccountEvent.AccountEventType.DELETED));
             }
 
             @Override
             public void onError(int errCode, String errMessage) {
                 // The error callback gives no account, so the FAILED status carries the account
                 // passed to doLogout.
-                logoutStatusLiveData.p(new Resource<>(account, Resource.ResourceStatus.FAILED));
+                logoutStatusLiveData.postValue(new Resource<>(account, Resource.ResourceStatus.FAILED));
             }
         });
     }
