@@ -349,12 +349,12 @@ public class TalvaViaProviderImpl implements ActionSummaryFragment, LiveSessionI
             return;
         }
         if (!componentValid) {
-            callback.onError(MeetErrorImpl.fromCode(260));
+            callback.onFailed(MeetErrorImpl.fromCode(260));
             Log.e(TAG, "Component invalid already");
             return;
         }
         if (files == null || files.size() == 0) {
-            callback.onError(MeetErrorImpl.fromCodeAndMessage(2, "Invalid BinderFile!"));
+            callback.onFailed(MeetErrorImpl.fromCodeAndMessage(2, "Invalid BinderFile!"));
             Log.e(TAG, "shareBinderFiles  no files!");
             return;
         }
@@ -387,7 +387,7 @@ public class TalvaViaProviderImpl implements ActionSummaryFragment, LiveSessionI
                             fileItem = newFileList.get(existingFiles.size());
                         }
                         if (fileItem == null) {
-                            callback.onError(MeetErrorImpl.fromCodeAndMessage(772,
+                            callback.onFailed(MeetErrorImpl.fromCodeAndMessage(772,
                                     "Failed to upload file"));
                             return;
                         } else {
@@ -403,7 +403,7 @@ public class TalvaViaProviderImpl implements ActionSummaryFragment, LiveSessionI
                                 // completes it later.
                                 if (isConvertingStatus(coverStatus)) {
                                     if (callback != null) {
-                                        callback.onError(MeetErrorImpl.fromCode(775));
+                                        callback.onFailed(MeetErrorImpl.fromCode(775));
                                     }
                                 } else {
                                     pendingShareCallbacks.put(fileItem, callback);
@@ -420,7 +420,7 @@ public class TalvaViaProviderImpl implements ActionSummaryFragment, LiveSessionI
                         if (!componentValid) {
                             return;
                         }
-                        callback.onError(MeetErrorImpl.fromCodeAndMessage(errorCode, errorMessage));
+                        callback.onFailed(MeetErrorImpl.fromCodeAndMessage(errorCode, errorMessage));
                         boardInteractor.clearCache();
                     }
                 });
@@ -552,7 +552,7 @@ public class TalvaViaProviderImpl implements ActionSummaryFragment, LiveSessionI
                 // rest are dropped when the map is cleared.
                 MeetCallback<Void> callback = callbacks.iterator().next();
                 if (callback != null) {
-                    callback.onError(MeetErrorImpl.fromCodeAndMessage(773,
+                    callback.onFailed(MeetErrorImpl.fromCodeAndMessage(773,
                             "Failed to start file sharing"));
                 }
             }
@@ -622,7 +622,7 @@ public class TalvaViaProviderImpl implements ActionSummaryFragment, LiveSessionI
         logEvent("quitShare ");
         if (!componentValid) {
             if (callback != null) {
-                callback.onError(MeetErrorImpl.fromCode(260));
+                callback.onFailed(MeetErrorImpl.fromCode(260));
             }
             Log.e(TAG, "Component invalid already");
             return;
@@ -640,14 +640,14 @@ public class TalvaViaProviderImpl implements ActionSummaryFragment, LiveSessionI
                 public void onSuccess(Void result) {
                     resetSharingState();
                     if (callback != null) {
-                        callback.onSuccess(null);
+                        callback.onCompleted(null);
                     }
                 }
 
                 @Override
                 public void onError2(int errorCode, String errorMsg) {
                     if (callback != null) {
-                        callback.onError(MeetErrorImpl.fromCodeAndMessage(errorCode, errorMsg));
+                        callback.onFailed(MeetErrorImpl.fromCodeAndMessage(errorCode, errorMsg));
                     }
                     Log.e(TAG, "Failed to quit file sharing");
                 }
@@ -655,7 +655,7 @@ public class TalvaViaProviderImpl implements ActionSummaryFragment, LiveSessionI
         } else {
             resetSharingState();
             if (callback != null) {
-                callback.onSuccess(null);
+                callback.onCompleted(null);
             }
         }
     }
@@ -715,7 +715,7 @@ public class TalvaViaProviderImpl implements ActionSummaryFragment, LiveSessionI
                         errorCode + ", error message is " + errorMessage);
                 // Only an import failure reports to the caller here, and it also clears the stored
                 // callback.
-                callback.onError(MeetErrorImpl.fromCodeAndMessage(errorCode, errorMessage));
+                callback.onFailed(MeetErrorImpl.fromCodeAndMessage(errorCode, errorMessage));
                 agentShareCallback = null;
                 if (agentInteractor != null) {
                     agentInteractor.release();
@@ -737,12 +737,12 @@ public class TalvaViaProviderImpl implements ActionSummaryFragment, LiveSessionI
             return;
         }
         if (!componentValid) {
-            callback.onError(MeetErrorImpl.fromCode(260));
+            callback.onFailed(MeetErrorImpl.fromCode(260));
             Log.e(TAG, "Component invalid already");
             return;
         }
         if (StringUtils.isEmpty(filePath)) {
-            callback.onError(MeetErrorImpl.fromCodeAndMessage(2, "Invalid file path!"));
+            callback.onFailed(MeetErrorImpl.fromCodeAndMessage(2, "Invalid file path!"));
             Log.e(TAG, "shareGeoLocation  no file!");
             return;
         }
@@ -760,7 +760,7 @@ public class TalvaViaProviderImpl implements ActionSummaryFragment, LiveSessionI
                             return;
                         }
                         if (fileItem == null) {
-                            callback.onError(MeetErrorImpl.fromCodeAndMessage(772,
+                            callback.onFailed(MeetErrorImpl.fromCodeAndMessage(772,
                                     "Failed to upload file"));
                         } else {
                             if (fileItem.getFirstPage() != null) {
@@ -780,7 +780,7 @@ public class TalvaViaProviderImpl implements ActionSummaryFragment, LiveSessionI
                         if (!componentValid) {
                             return;
                         }
-                        callback.onError(MeetErrorImpl.fromCodeAndMessage(errorCode, errorMessage));
+                        callback.onFailed(MeetErrorImpl.fromCodeAndMessage(errorCode, errorMessage));
                     }
                 });
     }
@@ -798,12 +798,12 @@ public class TalvaViaProviderImpl implements ActionSummaryFragment, LiveSessionI
             return;
         }
         if (!componentValid) {
-            callback.onError(MeetErrorImpl.fromCode(260));
+            callback.onFailed(MeetErrorImpl.fromCode(260));
             Log.e(TAG, "Component invalid already");
             return;
         }
         if (StringUtils.isEmpty(filePath)) {
-            callback.onError(MeetErrorImpl.fromCodeAndMessage(2, "Invalid  file path!"));
+            callback.onFailed(MeetErrorImpl.fromCodeAndMessage(2, "Invalid  file path!"));
             Log.e(TAG, "shareWebNote  no file!");
             return;
         }
@@ -820,7 +820,7 @@ public class TalvaViaProviderImpl implements ActionSummaryFragment, LiveSessionI
                             return;
                         }
                         if (fileItem == null) {
-                            callback.onError(MeetErrorImpl.fromCodeAndMessage(772,
+                            callback.onFailed(MeetErrorImpl.fromCodeAndMessage(772,
                                     "Failed to upload file"));
                         } else {
                             if (fileItem.getFirstPage() != null) {
@@ -839,7 +839,7 @@ public class TalvaViaProviderImpl implements ActionSummaryFragment, LiveSessionI
                         if (!componentValid) {
                             return;
                         }
-                        callback.onError(MeetErrorImpl.fromCodeAndMessage(errorCode, errorMessage));
+                        callback.onFailed(MeetErrorImpl.fromCodeAndMessage(errorCode, errorMessage));
                     }
                 });
     }
@@ -945,14 +945,14 @@ public class TalvaViaProviderImpl implements ActionSummaryFragment, LiveSessionI
         Log.d(TAG, "shareFile file uri=" + fileUri);
         if (!componentValid) {
             if (callback != null) {
-                callback.onError(MeetErrorImpl.fromCode(260));
+                callback.onFailed(MeetErrorImpl.fromCode(260));
             }
             Log.e(TAG, "Component invalid already");
             return;
         }
         if (fileUri == null) {
             if (callback != null) {
-                callback.onError(MeetErrorImpl.fromCodeAndMessage(2, "Invalid uri!"));
+                callback.onFailed(MeetErrorImpl.fromCodeAndMessage(2, "Invalid uri!"));
             }
             Log.e(TAG, "Empty file uri");
             return;
@@ -968,7 +968,7 @@ public class TalvaViaProviderImpl implements ActionSummaryFragment, LiveSessionI
                         }
                         if (fileItem == null) {
                             if (callback != null) {
-                                callback.onError(MeetErrorImpl.fromCodeAndMessage(772,
+                                callback.onFailed(MeetErrorImpl.fromCodeAndMessage(772,
                                         "Failed to upload file"));
                             }
                             Log.e(TAG, "Failed to upload file and file uri is " +
@@ -989,7 +989,7 @@ public class TalvaViaProviderImpl implements ActionSummaryFragment, LiveSessionI
                             return;
                         }
                         if (callback != null) {
-                            callback.onError(MeetErrorImpl.fromCodeAndMessage(errorCode,
+                            callback.onFailed(MeetErrorImpl.fromCodeAndMessage(errorCode,
                                     errorMessage));
                         }
                         Log.e(TAG, "add file - failed to upload file and error code is " +
@@ -1006,7 +1006,7 @@ public class TalvaViaProviderImpl implements ActionSummaryFragment, LiveSessionI
         // This is the only place that makes the component valid.
         componentValid = true;
         if (callback != null) {
-            callback.onSuccess(null);
+            callback.onCompleted(null);
         }
         Log.i(TAG, "joinShare done");
     }
@@ -1145,7 +1145,7 @@ public class TalvaViaProviderImpl implements ActionSummaryFragment, LiveSessionI
             return;
         }
         if (sessionInteractor == null) {
-            callback.onError(MeetErrorImpl.fromCode(260));
+            callback.onFailed(MeetErrorImpl.fromCode(260));
             return;
         }
         sessionInteractor.resetSelection(null);
@@ -1154,7 +1154,7 @@ public class TalvaViaProviderImpl implements ActionSummaryFragment, LiveSessionI
         if (pages.size() == 0 || sessionInteractor.getSharingPage() == null) {
             Log.w(TAG, "deleteCurrentPage failed for page size is 0 or" +
                     " sharing page is null!");
-            callback.onSuccess(true);
+            callback.onCompleted(true);
             return;
         }
         final FileItem curFile = sessionInteractor.getSharingPage().getFileResource();
@@ -1171,7 +1171,7 @@ public class TalvaViaProviderImpl implements ActionSummaryFragment, LiveSessionI
                         // reported and no next page is chosen.
                         if (!componentValid) {
                             Log.e(TAG, "mSessionInteractor is null after delete page!");
-                            callback.onSuccess(true);
+                            callback.onCompleted(true);
                             return;
                         }
                         List<Entity> curPages = sessionInteractor.getPages();
@@ -1186,13 +1186,13 @@ public class TalvaViaProviderImpl implements ActionSummaryFragment, LiveSessionI
 
                                         @Override
                                         public void onSuccess(Void result) {
-                                            callback.onSuccess(true);
+                                            callback.onCompleted(true);
                                         }
 
                                         @Override
                                         public void onError2(int errorCode, String
                                                 errorMessage) {
-                                            callback.onError(MeetErrorImpl.fromCodeAndMessage(
+                                            callback.onFailed(MeetErrorImpl.fromCodeAndMessage(
                                                     errorCode, errorMessage));
                                         }
                                     });
@@ -1200,13 +1200,13 @@ public class TalvaViaProviderImpl implements ActionSummaryFragment, LiveSessionI
                             // With no pages left the share is stopped without waiting for the
                             // result, and success is reported straight away.
                             sessionInteractor.stopSharing(null);
-                            callback.onSuccess(true);
+                            callback.onCompleted(true);
                         }
                     }
 
                     @Override
                     public void onError2(int errorCode, String errorMessage) {
-                        callback.onError(MeetErrorImpl.fromCodeAndMessage(errorCode, errorMessage));
+                        callback.onFailed(MeetErrorImpl.fromCodeAndMessage(errorCode, errorMessage));
                     }
                 });
 
@@ -1224,7 +1224,7 @@ public class TalvaViaProviderImpl implements ActionSummaryFragment, LiveSessionI
         if (curPage == null) {
             Log.e(TAG, "start share with page failed for page is null!");
             if (callback != null) {
-                callback.onError(MeetErrorImpl.fromCode(784));
+                callback.onFailed(MeetErrorImpl.fromCode(784));
             }
             return;
         }
@@ -1236,7 +1236,7 @@ public class TalvaViaProviderImpl implements ActionSummaryFragment, LiveSessionI
                 // caller gets 260 instead of a switch.
                 if (!componentValid) {
                     if (callback != null) {
-                        callback.onError(MeetErrorImpl.fromCode(260));
+                        callback.onFailed(MeetErrorImpl.fromCode(260));
                     }
                     return;
                 }
@@ -1250,7 +1250,7 @@ public class TalvaViaProviderImpl implements ActionSummaryFragment, LiveSessionI
                             return;
                         }
                         if (callback != null) {
-                            callback.onSuccess(null);
+                            callback.onCompleted(null);
                         }
                     }
 
@@ -1261,7 +1261,7 @@ public class TalvaViaProviderImpl implements ActionSummaryFragment, LiveSessionI
                         if (callback != null) {
                             // A page switch failure is reported as 773 with the server message.
                             // The server's own error code is replaced.
-                            callback.onError(MeetErrorImpl.fromCodeAndMessage(773, errorMsg));
+                            callback.onFailed(MeetErrorImpl.fromCodeAndMessage(773, errorMsg));
                         }
                     }
                 });
@@ -1274,7 +1274,7 @@ public class TalvaViaProviderImpl implements ActionSummaryFragment, LiveSessionI
                 if (callback != null) {
                     // A presenter failure is always reported as 770, and the server code and
                     // message are only logged.
-                    callback.onError(MeetErrorImpl.fromCode(770));
+                    callback.onFailed(MeetErrorImpl.fromCode(770));
                 }
             }
         });
@@ -1316,12 +1316,12 @@ public class TalvaViaProviderImpl implements ActionSummaryFragment, LiveSessionI
             return;
         }
         if (!componentValid) {
-            callback.onError(MeetErrorImpl.fromCode(260));
+            callback.onFailed(MeetErrorImpl.fromCode(260));
             Log.e(TAG, "Component invalid already");
             return;
         }
         if (uri == null) {
-            callback.onError(MeetErrorImpl.fromCodeAndMessage(2, "Invalid  file uri!"));
+            callback.onFailed(MeetErrorImpl.fromCodeAndMessage(2, "Invalid  file uri!"));
             Log.e(TAG, "shareVideoFile  no video file!");
             return;
         }
@@ -1337,7 +1337,7 @@ public class TalvaViaProviderImpl implements ActionSummaryFragment, LiveSessionI
                     return;
                 }
                 if (fileItem == null) {
-                    callback.onError(MeetErrorImpl.fromCodeAndMessage(772,
+                    callback.onFailed(MeetErrorImpl.fromCodeAndMessage(772,
                             "Failed to upload file"));
                 } else {
                     if (fileItem.getFirstPage() != null) {
@@ -1356,7 +1356,7 @@ public class TalvaViaProviderImpl implements ActionSummaryFragment, LiveSessionI
                 if (!componentValid) {
                     return;
                 }
-                callback.onError(MeetErrorImpl.fromCodeAndMessage(errorCode, errorMessage));
+                callback.onFailed(MeetErrorImpl.fromCodeAndMessage(errorCode, errorMessage));
             }
         };
         // Videos go through the same Uri upload as other files, and a file with no page yet waits
@@ -1431,7 +1431,7 @@ public class TalvaViaProviderImpl implements ActionSummaryFragment, LiveSessionI
         if (pendingShareCallbacks.containsKey(fileItem)) {
             MeetCallback<Void> callback = pendingShareCallbacks.remove(fileItem);
             if (callback != null) {
-                callback.onError(MeetErrorImpl.fromCode(775));
+                callback.onFailed(MeetErrorImpl.fromCode(775));
             }
         }
     }
@@ -1487,7 +1487,7 @@ public class TalvaViaProviderImpl implements ActionSummaryFragment, LiveSessionI
         logEvent("endShare mComponentValid=" + componentValid);
         if (!componentValid) {
             if (callback != null) {
-                callback.onError(MeetErrorImpl.fromCode(260));
+                callback.onFailed(MeetErrorImpl.fromCode(260));
             }
             Log.e(TAG, "Component invalid already");
             return;
@@ -1505,7 +1505,7 @@ public class TalvaViaProviderImpl implements ActionSummaryFragment, LiveSessionI
             @Override
             public void onError2(int errorCode, String errorMsg) {
                 if (callback != null) {
-                    callback.onError(MeetErrorImpl.fromCode(770));
+                    callback.onFailed(MeetErrorImpl.fromCode(770));
                 }
                 Log.e(TAG, "Failed to get presenter privilege and error code is " + errorCode
                         + ", error message is " + errorMsg);
@@ -1539,7 +1539,7 @@ public class TalvaViaProviderImpl implements ActionSummaryFragment, LiveSessionI
                     public void onError(MeetError meetError) {
                         Log.d(TAG, "onPageCreated  callback" + callback);
                         if (callback != null) {
-                            callback.onError(meetError);
+                            callback.onFailed(meetError);
                         }
                     }
 
@@ -1547,7 +1547,7 @@ public class TalvaViaProviderImpl implements ActionSummaryFragment, LiveSessionI
                     public void onSuccess(Void aVoid) {
                         Log.d(TAG, "onPageCreated  callback" + callback);
                         if (callback != null) {
-                            callback.onSuccess(null);
+                            callback.onCompleted(null);
                         }
                     }
                 });
@@ -1556,14 +1556,14 @@ public class TalvaViaProviderImpl implements ActionSummaryFragment, LiveSessionI
                     @Override
                     public void onError(MeetError meetError) {
                         if (callback != null) {
-                            callback.onError(meetError);
+                            callback.onFailed(meetError);
                         }
                     }
 
                     @Override
                     public void onSuccess(Void aVoid) {
                         if (callback != null) {
-                            callback.onSuccess(null);
+                            callback.onCompleted(null);
                         }
                     }
                 });
@@ -1599,7 +1599,7 @@ public class TalvaViaProviderImpl implements ActionSummaryFragment, LiveSessionI
         logEvent("shareWhiteBoard width=" + width + " height=" + height);
         if (!componentValid) {
             if (callback != null) {
-                callback.onError(MeetErrorImpl.fromCode(260));
+                callback.onFailed(MeetErrorImpl.fromCode(260));
             }
             Log.e(TAG, "Component invalid already");
             return;
@@ -1633,7 +1633,7 @@ public class TalvaViaProviderImpl implements ActionSummaryFragment, LiveSessionI
                 // A whiteboard failure also fires the stop listener and drops it.
                 clearStopListener();
                 if (callback != null) {
-                    callback.onError(MeetErrorImpl.fromCodeAndMessage(errorCode, errorMsg));
+                    callback.onFailed(MeetErrorImpl.fromCodeAndMessage(errorCode, errorMsg));
                 }
                 Log.e(TAG, "Failed to create white board file and error code is " +
                         errorCode + ", error message is " + errorMsg);
@@ -1654,14 +1654,14 @@ public class TalvaViaProviderImpl implements ActionSummaryFragment, LiveSessionI
         Log.d(TAG, "shareFile filePath=" + filePath + " callback=" + callback);
         if (!componentValid) {
             if (callback != null) {
-                callback.onError(MeetErrorImpl.fromCode(260));
+                callback.onFailed(MeetErrorImpl.fromCode(260));
             }
             Log.e(TAG, "Component invalid already");
             return;
         }
         if (StringUtils.isEmpty(filePath)) {
             if (callback != null) {
-                callback.onError(MeetErrorImpl.fromCodeAndMessage(2, "Invalid FilePath!"));
+                callback.onFailed(MeetErrorImpl.fromCodeAndMessage(2, "Invalid FilePath!"));
             }
             Log.e(TAG, "Empty file path");
             return;
@@ -1676,7 +1676,7 @@ public class TalvaViaProviderImpl implements ActionSummaryFragment, LiveSessionI
                 }
                 if (fileItem == null) {
                     if (callback != null) {
-                        callback.onError(MeetErrorImpl.fromCodeAndMessage(772,
+                        callback.onFailed(MeetErrorImpl.fromCodeAndMessage(772,
                                 "Failed to upload file"));
                     }
                     Log.e(TAG, "Failed to upload file and filepath is " +
@@ -1699,7 +1699,7 @@ public class TalvaViaProviderImpl implements ActionSummaryFragment, LiveSessionI
                     return;
                 }
                 if (callback != null) {
-                    callback.onError(MeetErrorImpl.fromCodeAndMessage(errorCode,
+                    callback.onFailed(MeetErrorImpl.fromCodeAndMessage(errorCode,
                             errorMessage));
                 }
                 Log.e(TAG, "add file - failed to upload file and error code is " +
@@ -1745,12 +1745,12 @@ public class TalvaViaProviderImpl implements ActionSummaryFragment, LiveSessionI
             return;
         }
         if (!componentValid) {
-            callback.onError(MeetErrorImpl.fromCode(260));
+            callback.onFailed(MeetErrorImpl.fromCode(260));
             Log.e(TAG, "Component invalid already");
             return;
         }
         if (StringUtils.isEmpty(filePath)) {
-            callback.onError(MeetErrorImpl.fromCodeAndMessage(2, "Invalid  file path!"));
+            callback.onFailed(MeetErrorImpl.fromCodeAndMessage(2, "Invalid  file path!"));
             Log.e(TAG, "shareUrlFile  no file!");
             return;
         }
@@ -1767,7 +1767,7 @@ public class TalvaViaProviderImpl implements ActionSummaryFragment, LiveSessionI
                             return;
                         }
                         if (fileItem == null) {
-                            callback.onError(MeetErrorImpl.fromCodeAndMessage(772,
+                            callback.onFailed(MeetErrorImpl.fromCodeAndMessage(772,
                                     "Failed to upload file"));
                         } else {
                             if (fileItem.getFirstPage() != null) {
@@ -1787,7 +1787,7 @@ public class TalvaViaProviderImpl implements ActionSummaryFragment, LiveSessionI
                         if (!componentValid) {
                             return;
                         }
-                        callback.onError(MeetErrorImpl.fromCodeAndMessage(errorCode, errorMessage));
+                        callback.onFailed(MeetErrorImpl.fromCodeAndMessage(errorCode, errorMessage));
                     }
                 });
     }
@@ -1797,7 +1797,7 @@ public class TalvaViaProviderImpl implements ActionSummaryFragment, LiveSessionI
         logEvent("shareExistedFile");
         if (!componentValid) {
             if (callback != null) {
-                callback.onError(MeetErrorImpl.fromCode(260));
+                callback.onFailed(MeetErrorImpl.fromCode(260));
             }
             Log.e(TAG, "Component invalid already");
             return;
@@ -1814,7 +1814,7 @@ public class TalvaViaProviderImpl implements ActionSummaryFragment, LiveSessionI
         } else {
             Log.e(TAG, "share existed file faild for no sharing page found!");
             if (callback != null) {
-                callback.onError(MeetErrorImpl.fromCode(784));
+                callback.onFailed(MeetErrorImpl.fromCode(784));
             }
         }
     }
