@@ -95,4 +95,32 @@ public final class MEPClient {
     public static boolean shouldIgnoreOfficeStatus(int acdSrStatus) {
         return acdSrStatus == 20 || acdSrStatus == 70;
     }
+
+    /** The app's name, which is also the scheme of the links it opens (name://host?action=...). */
+    public static String getAppName() {
+        return getAppContext().getString(R.string.app_name);
+    }
+
+    /** Told which account the user chose to switch to, or that the switch was cancelled. */
+    public interface AccountSwitchListener {
+        void onAccountSelected(app.model2.AccountEntity account);
+
+        void onCancel();
+    }
+
+    /**
+     * Switches to the account only when that is safe: with a meeting in progress the user first
+     * confirms leaving it; otherwise the account is selected at once.
+     */
+    public static void safeSwitchAccount(Activity activity, app.model2.AccountEntity account, AccountSwitchListener listener) {
+        if (!com.belrazo.binder.ui.meet.LiveMeetManager.isMeetInProgress()) {
+            listener.onAccountSelected(account);
+            return;
+        }
+        com.belrazo.binder.ui.util.DialogUtils.showConfirmDialog(activity,
+                activity.getString(R.string.switch_account_title),
+                activity.getString(R.string.switch_account_leave_meet),
+                R.string.switch_account_confirm, (dialog, which) -> listener.onAccountSelected(account),
+                android.R.string.cancel, (dialog, which) -> listener.onCancel());
+    }
 }

@@ -470,15 +470,15 @@ public class MEPNotificationActivity extends AppCompatActivity {
         // matches, the activity just closes.
         final AccountEntity account = interactor.findAccountByName(userId);
         if (account != null) {
-            final Snackbar progressBar = MEPClient.createSnackbar(activity);
+            final Snackbar progressBar = AccountManager.getInstance().createSnackbar(activity);
 
             final ResultCallback<Void> userCallback = new ResultCallback<Void>() {
                 @Override
                 public void onSuccess(Void result) {
                     Log.i(TAG, "switchAccount: success");
 
-                    if (progressBar != null && progressBar.K()) {
-                        progressBar.v();
+                    if (progressBar != null && progressBar.isShown()) {
+                        progressBar.dismiss();
                     }
 
                     // The activity is finished before the main window is shown and before the
@@ -502,8 +502,8 @@ public class MEPNotificationActivity extends AppCompatActivity {
                 @Override
                 public void onError2(int errorCode, String errorMessage) {
 
-                    if (progressBar != null && progressBar.K()) {
-                        progressBar.v();
+                    if (progressBar != null && progressBar.isShown()) {
+                        progressBar.dismiss();
                     }
 
                     Log.e(TAG, "switchAccount: errorCode={}, message={}", errorCode, errorMessage);
@@ -524,7 +524,7 @@ public class MEPNotificationActivity extends AppCompatActivity {
                 public void onAccountSelected(AccountEntity account) {
                     // Progress starts only after an account is actually selected; cancelling
                     // finishes the activity without starting it.
-                    progressBar.Y();
+                    progressBar.show();
                     AccountManager.getInstance().switchAccount2(account, false, userCallback);
                 }
 
@@ -659,8 +659,8 @@ public class MEPNotificationActivity extends AppCompatActivity {
         if (!TextUtils.isEmpty(baseDomain) && currentAcct != null) {
             Log.d(TAG, "switchFromCurrentLoggedOutUser: last account is logged out, switching to the next...");
 
-            final Snackbar progressBar = MEPClient.createSnackbar(activity);
-            progressBar.Y();
+            final Snackbar progressBar = AccountManager.getInstance().createSnackbar(activity);
+            progressBar.show();
 
             AccountManager.getInstance().switchToNextAccount2(currentAcct, new AccountManager.SwitchListener() {
                 @Override
@@ -671,8 +671,8 @@ public class MEPNotificationActivity extends AppCompatActivity {
                 public void onAccountSwitched(AccountEntity account, AccountEntity newAccount) {
                     Log.d(TAG, "onSwitched: ");
 
-                    if (progressBar != null && progressBar.K()) {
-                        progressBar.v();
+                    if (progressBar != null && progressBar.isShown()) {
+                        progressBar.dismiss();
                     }
 
                     // The dialog is queued rather than shown because the main window is about to
@@ -702,18 +702,18 @@ public class MEPNotificationActivity extends AppCompatActivity {
 
                     Log.d(TAG, "onLoggedOut: ");
 
-                    if (progressBar != null && progressBar.K()) {
-                        progressBar.v();
+                    if (progressBar != null && progressBar.isShown()) {
+                        progressBar.dismiss();
                     }
 
                     showAccountSwitchDialog(activity, account, pendingIntent);
                 }
 
                 @Override
-                public void onError2(int errorCode, String errorMessage) {
+                public void onError(int errorCode, String errorMessage) {
 
-                    if (progressBar != null && progressBar.K()) {
-                        progressBar.v();
+                    if (progressBar != null && progressBar.isShown()) {
+                        progressBar.dismiss();
                     }
                 }
             });
