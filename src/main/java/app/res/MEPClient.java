@@ -123,4 +123,17 @@ public final class MEPClient {
                 R.string.switch_account_confirm, (dialog, which) -> listener.onAccountSelected(account),
                 android.R.string.cancel, (dialog, which) -> listener.onCancel());
     }
+
+    /** Whether the notification's "user_id" is the user of the current account. */
+    public static boolean isIntentForCurrentUser(android.content.Intent intent) {
+        app.model2.AccountEntity account = com.belrazo.mepsdk.account.AccountManager.getInstance().getCurrentAccount();
+        return account != null && android.text.TextUtils.equals(account.getUserId(), intent.getStringExtra("user_id"));
+    }
+
+    /** Whether the notification is for the current account and that account's session timed out. */
+    public static boolean isCurrentSessionTimeout(android.content.Intent intent) {
+        app.model2.AccountEntity account = com.belrazo.mepsdk.account.AccountManager.getInstance().getCurrentAccount();
+        return isIntentForCurrentUser(intent)
+                && com.belrazo.mepsdk.account.AccountManager.isSessionTimedOut(account.getDomain());
+    }
 }
