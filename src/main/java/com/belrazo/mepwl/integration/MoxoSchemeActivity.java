@@ -13,7 +13,6 @@ import app.util.AppLifecycle;
 import app.util.LoginIntents;
 import pending.AccountHelper;
 import pending.PendingTask;
-import resources.ResourceHelper;
 import signup.SignupRequest;
 
 import runtime.BinderSource;
@@ -68,11 +67,11 @@ public class MoxoSchemeActivity extends AppCompatActivity {
         if (activity == null) {
             return;
         }
-        String org = AccountHelper.isMultiAccount() ? ResourceHelper.getQuantityString(2131886083, 1, account) : ResourceHelper.getString(2132019485);
+        String org = AccountHelper.isMultiAccount() ? AppContext.getAppContext().getResources().getQuantityString(2131886083, 1, account) : AppContext.getResourceString(2132019485);
         DialogUtils.showConfirmDialog(activity,
-                ResourceHelper.getString(2132019437), org,
-                ResourceHelper.getString(2132018291), listener,
-                ResourceHelper.getString(2132017493), listener, false);
+                AppContext.getResourceString(2132019437), org,
+                AppContext.getResourceString(2132018291), listener,
+                AppContext.getResourceString(2132017493), listener, false);
     }
 
     static void startPrimaryActivity() {
@@ -80,7 +79,7 @@ public class MoxoSchemeActivity extends AppCompatActivity {
         if (activity == null) {
             return;
         }
-        Navigator.startFullscreenFragment(activity, SupportFragment.class, null);
+        Navigator.navigateToFragmentFullscreen(activity, SupportFragment.class, null);
     }
 
     static void startSecondaryActivity() {
@@ -88,7 +87,7 @@ public class MoxoSchemeActivity extends AppCompatActivity {
         if (activity == null) {
             return;
         }
-        Navigator.startFullscreenFragment(activity, SecondaryFragment.class, null);
+        Navigator.navigateToFragmentFullscreen(activity, SecondaryFragment.class, null);
     }
 
     static void navigateToOnBoarding(Uri schemeUri, OrgConfig orgConfig) {
@@ -355,12 +354,12 @@ public class MoxoSchemeActivity extends AppCompatActivity {
         } else {
             if (AccountHelper.isMultiAccount()) {
                 Log.d(TAG, "handleSendAction: not linked in M0 case");
-                boolean isTimeoutAccount = AccountManager.isSessionTimedOut(UserSession.getInstance().getAccountId());
+                boolean isTimeoutAccount = AccountManager.isSessionTimedOut(UserSession.getInstance().getDomain());
                 if (isTimeoutAccount) {
                     boolean success = true;
                     Intent currentIntent = getIntent();
                     if (currentIntent != null) {
-                        AccountEntity acct = AccountManager.getInstance().findAccountByDomain(UserSession.getInstance().getAccountId());
+                        AccountEntity acct = AccountManager.getInstance().findAccountByDomain(UserSession.getInstance().getDomain());
                         if (acct != null && !TextUtils.isEmpty(acct.getUserId())) {
                             Log.d(TAG, "handleSendAction: valid account");
                             currentIntent.putExtra("user_id", acct.getUserId());
