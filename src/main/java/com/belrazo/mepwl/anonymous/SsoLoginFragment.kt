@@ -73,7 +73,7 @@ class SsoLoginFragment : BaseFragment() {
          * Errors take the same handleSsoResult path with a null option, so it decides what
          * follows.
          */
-        override fun onError(errorCode: Int, message: String?) {
+        override fun onError2(errorCode: Int, message: String?) {
             val pendingTask = PendingTask(200, uri)
             PortalLinkUtils.handleSsoResult(
                 fragment.requireContext(),
@@ -116,12 +116,12 @@ class SsoLoginFragment : BaseFragment() {
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)
-        val toolbar = view.findViewById<Toolbar>(R.id.toolbar)
+        val toolbar = view.findViewById<Toolbar>(R.id.toolbar)!!
         toolbar.setNavigationOnClickListener {
             onBackClicked(it)
         }
-        val ssoLogin = view.findViewById<Button>(R.id.btn_sso_login)
-        val more = view.findViewById<ImageView>(R.id.more)
+        val ssoLogin = view.findViewById<Button>(R.id.btn_sso_login)!!
+        val more = view.findViewById<ImageView>(R.id.more)!!
         val domain = arguments?.getString("domain")
         // The typed getParcelable exists from API 33. Older releases use the untyped call and a
         // safe cast, which yields null if the value is not a Uri.
