@@ -1,6 +1,15 @@
 package pending;
 
+import android.app.Activity;
 import android.content.Context;
+import android.content.DialogInterface;
+import android.text.TextUtils;
+
+import androidx.appcompat.app.AlertDialog;
+
+import app.media2.ActivityStack;
+import app.model2.AccountEntity;
+import com.belrazo.mepsdk.account.AccountManager;
 
 import app.interactor.AppContext;
 import app.res.R;
@@ -30,5 +39,85 @@ public final class AccountHelper {
     /** Whether the app runs in multi-account mode, from the build's multi_account_enabled flag. */
     public static boolean isMultiAccount() {
         return AppContext.getAppContext().getResources().getBoolean(R.bool.multi_account_enabled);
+    }
+
+    /**
+     * The choices of the stored-account dialog: the positive one (switch to the account), the
+     * neutral one (sign in to it again), done (cancelled), dismissed, or an error.
+     */
+    public abstract static class AccountDialogCallback {
+        public void onPositive() {
+        }
+
+        public void onNeutral() {
+        }
+
+        public void onDone() {
+        }
+
+        public void onDismiss() {
+        }
+
+        public void onError(int errorCode, String errorMessage) {
+        }
+    }
+
+    private static AccountDialogCallback dialogCallback;
+
+    /** The callback of the stored-account dialog on screen; null drops it. */
+    public static void setDialogCallback(AccountDialogCallback callback) {
+        dialogCallback = callback;
+    }
+
+    /** Whether the host is the current account's domain. */
+    public static boolean isCurrentHost(String host) {
+        AccountEntity current = AccountManager.getInstance().getCurrentAccount();
+        return current != null && !TextUtils.isEmpty(host) && host.equalsIgnoreCase(current.getDomain());
+    }
+
+    /**
+     * Asks what to do with a link for another stored account: switch to it (positive), sign in to
+     * it again (neutral) or cancel (done). The callback also hears the dismissal.
+     */
+    public static void showAccountSwitchDialog(Activity activity, AccountEntity account, AccountDialogCallback callback) {
+        setDialogCallback(callback);
+        new AlertDialog.Builder(activity)
+                .setTitle(account.getGroupName())
+                .setMessage(activity.getString(R.string.account_link_other_account, account.getGroupName()))
+                .setPositiveButton(R.string.account_switch, (dialog, which) -> callback.onPositive())
+                .setNeutralButton(R.string.account_sign_in_again, (dialog, which) -> callback.onNeutral())
+                .setNegativeButton(android.R.string.cancel, (dialog, which) -> callback.onDone())
+                .setOnDismissListener(dialog -> {
+                    if (dialogCallback != null) {
+                        dialogCallback.onDismiss();
+                    }
+                })
+                .show();
+    }
+
+    /** Confirms signing in to the account again; the listener hears the neutral (confirm) or negative button. */
+    public static void showNeutralChoiceDialog(AccountEntity account, DialogInterface.OnClickListener listener) {
+        Activity activity = ActivityStack.getInstance().getTopActivity();
+        if (activity == null) {
+            return;
+        }
+        new AlertDialog.Builder(activity)
+                .setMessage(activity.getString(R.string.account_sign_in_again_confirm, account.getGroupName()))
+                .setNeutralButton(R.string.account_sign_in_again, listener)
+                .setNegativeButton(android.R.string.cancel, listener)
+                .show();
+    }
+
+    /** Confirms switching to the account; the listener hears the positive (confirm) or negative button. */
+    public static void showPositiveChoiceDialog(AccountEntity account, DialogInterface.OnClickListener listener) {
+        Activity activity = ActivityStack.getInstance().getTopActivity();
+        if (activity == null) {
+            return;
+        }
+        new AlertDialog.Builder(activity)
+                .setMessage(activity.getString(R.string.account_switch_confirm, account.getGroupName()))
+                .setPositiveButton(R.string.account_switch, listener)
+                .setNegativeButton(android.R.string.cancel, listener)
+                .show();
     }
 }

@@ -17,4 +17,18 @@ public final class AppLifecycle {
         return !TextUtils.isEmpty(userId)
                 && TextUtils.equals(userId, MyProfileInteractorImpl.getInstance().getCurrentUser().getUserId());
     }
+
+    /** Closes the dialogs (dialog fragments) open on the top activity. */
+    public static void dismissDialogs() {
+        android.app.Activity activity = app.media2.ActivityStack.getInstance().getTopActivity();
+        if (!(activity instanceof androidx.fragment.app.FragmentActivity)) {
+            return;
+        }
+        for (androidx.fragment.app.Fragment fragment
+                : ((androidx.fragment.app.FragmentActivity) activity).getSupportFragmentManager().getFragments()) {
+            if (fragment instanceof androidx.fragment.app.DialogFragment) {
+                ((androidx.fragment.app.DialogFragment) fragment).dismissAllowingStateLoss();
+            }
+        }
+    }
 }

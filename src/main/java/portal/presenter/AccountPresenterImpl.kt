@@ -105,7 +105,7 @@ class AccountPresenterImpl(private val mDomain: String, private val mQrToken: St
                 // login.
                 if (AccountManager.isSessionTimedOut(account.domain)) {
                     AppLifecycle.markLoginStarted()
-                    AccountHelper.showAccountChangePrompt(account) { _, which ->
+                    AccountHelper.showPositiveChoiceDialog(account) { _, which ->
                         if (which == DialogInterface.BUTTON_POSITIVE) {
                             view?.showLoginPrompt(mDomain, account.email, account.phone, mQrToken, true)
                         }
@@ -118,7 +118,7 @@ class AccountPresenterImpl(private val mDomain: String, private val mQrToken: St
                             if (account.status == AccountEntity.Status.LOGGED_IN) {
                                 loadChatForQrToken()
                             } else {
-                                AccountHelper.showSessionExpiredPrompt(account) { _, which ->
+                                AccountHelper.showNeutralChoiceDialog(account) { _, which ->
                                     if (which == DialogInterface.BUTTON_NEUTRAL) {
                                         view?.showLoginPrompt(mDomain, account.email, account.phone, mQrToken, true)
                                     }
@@ -145,17 +145,17 @@ class AccountPresenterImpl(private val mDomain: String, private val mQrToken: St
         val activity = view?.activity ?: return
         // Only reached from proceed when account is non-null.
         val account = this.account!!
-        AccountHelper.showLinkedAccountDialog(activity, account, object : AccountHelper.AccountDialogCallback {
-            override fun onRemoveAccount() {
-                AccountHelper.showRemoveAccountDialog(activity, account) { _, which ->
+        AccountHelper.showAccountSwitchDialog(activity, account, object : AccountHelper.AccountDialogCallback() {
+            override fun onNeutral() {
+                AccountHelper.showNeutralChoiceDialog(account) { _, which ->
                     if (which == DialogInterface.BUTTON_NEUTRAL) {
                         MoxoSchemeActivity.navigateWithPendingLink(mDomain, groupObject.createSummary(), account.email, account.phone, mQrToken, true)
                     }
                 }
             }
 
-            override fun onSwitchAccount() {
-                AccountHelper.showReconnectDialog(activity, account) { _, which ->
+            override fun onPositive() {
+                AccountHelper.showPositiveChoiceDialog(account) { _, which ->
                     if (which == DialogInterface.BUTTON_POSITIVE) {
                         MoxoSchemeActivity.navigateWithPendingLink(mDomain, groupObject.createSummary(), account.email, account.phone, mQrToken, true)
                     }
@@ -164,7 +164,7 @@ class AccountPresenterImpl(private val mDomain: String, private val mQrToken: St
 
             // The join is deferred to ActionQueue, which supplies an activity when it runs. The
             // task carries the QR token as its title.
-            override fun onDialogDismissed() {
+            override fun onDismiss() {
                 //Queue a join task for the QR token in the pending list.
                 ActionQueue.getInstance().add(object : PendingAction() {
                     override fun run(activity: Activity) {
@@ -174,7 +174,7 @@ class AccountPresenterImpl(private val mDomain: String, private val mQrToken: St
                     }
                 })
                 // Cleared after queueing the join.
-                AccountHelper.clearCallback(null)
+                AccountHelper.setDialogCallback(null)
             }
 
             override fun onError(errorCode: Int, message: String?) {

@@ -67,7 +67,7 @@ class AccountUriHandler(uri: Uri, mCallback: UriHandler.UriHandlerCallback) : Ur
                 }
 
                 override fun onDismiss() {
-                    AccountHelper.dismissDialog(null)
+                    AccountHelper.setDialogCallback(null)
                 }
 
                 override fun onError(errorCode: Int, errorMessage: String?) {

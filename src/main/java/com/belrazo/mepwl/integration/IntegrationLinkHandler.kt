@@ -187,7 +187,7 @@ class IntegrationLinkHandler(
                         // link's host, so the domain is checked too.
                         if (member.userId == account.userId) {
                             //check domain with current host when userid same, in case domain changed
-                            if (AccountHelper.isSameDomain(domain!!)) {
+                            if (AccountHelper.isCurrentHost(domain!!)) {
                                 // Already on current account, open current flow object directly
                                 handleFlow()
                                 // Finish app link handling
@@ -322,9 +322,9 @@ class IntegrationLinkHandler(
                         // shown.
                         val activity = ActivityStack.getInstance().topActivity ?: return
                         val org = group?.createSummary()
-                        AccountHelper.showAccountDialog(activity, account, object : AccountHelper.AccountDialogCallback() {
-                            override fun showNeutralOption() {
-                                AccountHelper.showNeutralDialog(account) { dialog: DialogInterface?, which: Int ->
+                        AccountHelper.showAccountSwitchDialog(activity, account, object : AccountHelper.AccountDialogCallback() {
+                            override fun onNeutral() {
+                                AccountHelper.showNeutralChoiceDialog(account) { dialog: DialogInterface?, which: Int ->
                                     onNeutralButton(account, org, dialog, which)
                                 }
                             }
@@ -348,8 +348,8 @@ class IntegrationLinkHandler(
                                 callback.onHandled()
                             }
 
-                            override fun showPositiveOption() {
-                                AccountHelper.showPositiveDialog(account) { dialog: DialogInterface?, which: Int ->
+                            override fun onPositive() {
+                                AccountHelper.showPositiveChoiceDialog(account) { dialog: DialogInterface?, which: Int ->
                                     onPositiveButton(account, org, dialog, which)
                                 }
                             }
@@ -370,7 +370,7 @@ class IntegrationLinkHandler(
                                 callback.onHandled()
                             }
 
-                            override fun onCancel() {
+                            override fun onDone() {
                                 // Finish app link handling
                                 callback.onHandled()
                             }
