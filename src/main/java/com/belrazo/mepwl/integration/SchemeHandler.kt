@@ -1,6 +1,5 @@
 package com.belrazo.mepwl.integration
 
-import com.belrazo.mepwl.login.LoginData
 import pending.UriHandler
 
 /**
@@ -11,8 +10,5 @@ interface SchemeHandler {
     interface Callback : UriHandler.UriHandlerCallback {
         /** The linked object's chat was opened. */
         fun onOpened()
-
-        /** A login link resolved to these sign-in data; the screen opens login with them. */
-        fun onLoginData(loginData: LoginData)
     }
 }
