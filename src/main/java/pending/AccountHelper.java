@@ -120,4 +120,20 @@ public final class AccountHelper {
                 .setNegativeButton(android.R.string.cancel, listener)
                 .show();
     }
+
+    /** Whether the current account is stored as logged out. */
+    public static boolean isAccountLoggedOut(Activity activity) {
+        AccountEntity current = AccountManager.getInstance().getCurrentAccount();
+        return current != null && current.getStatus() == AccountEntity.Status.LOGGED_OUT;
+    }
+
+    /** Whether any stored account is logged out. */
+    public static boolean hasLoggedOutAccount() {
+        for (AccountEntity account : AccountManager.getInstance().getAccounts()) {
+            if (account.getStatus() == AccountEntity.Status.LOGGED_OUT) {
+                return true;
+            }
+        }
+        return false;
+    }
 }
