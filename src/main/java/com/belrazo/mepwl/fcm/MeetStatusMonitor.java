@@ -127,7 +127,7 @@ public class MeetStatusMonitor extends AsyncTask<Intent, Void, Void> implements 
         Log.d(TAG, "onStartCommand: acct={}, meetId={}", acct, meetId);
         if (DialogUtils.isContextValid(context) && acct != null) {
             Log.d(TAG, "onPreExecute: from another domain");
-            fetcher = new MultiMeetStatusInteractorImpl(acct.getAccountId());
+            fetcher = new MultiMeetStatusInteractorImpl(acct.getObjectId());
         } else {
             Log.d(TAG, "onPreExecute: from current domain");
             fetcher = new MeetStatusInteractorImpl();

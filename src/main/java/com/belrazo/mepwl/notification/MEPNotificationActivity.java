@@ -549,7 +549,7 @@ public class MEPNotificationActivity extends AppCompatActivity {
                 if (openTeamProfile) {
                     final String teamId = intent.getStringExtra("id");
                     UserTeamsInteractor interactor = new UserTeamsInteractor();
-                    interactor.retrieveManagedTeams2(new ResultCallback<Collection<Team>>() {
+                    interactor.retrieveManagedTeams(new ResultCallback<Collection<Team>>() {
                         @Override
                         public void onSuccess(Collection<Team> teams) {
                             boolean opened = false;
@@ -603,7 +603,7 @@ public class MEPNotificationActivity extends AppCompatActivity {
                     if (openTeamProfile) {
                         final String teamId = intent.getStringExtra("id");
                         UserTeamsInteractor interactor = new UserTeamsInteractor();
-                        interactor.retrieveManagedTeams2(new ResultCallback<Collection<Team>>() {
+                        interactor.retrieveManagedTeams(new ResultCallback<Collection<Team>>() {
                             @Override
                             public void onSuccess(Collection<Team> teams) {
                                 boolean opened = false;
@@ -651,7 +651,7 @@ public class MEPNotificationActivity extends AppCompatActivity {
     static void switchFromLoggedOutUser(Activity activity, Intent pendingIntent) {
         // A switch is possible only when a base domain is known and an account is stored for it.
         // Otherwise the method only logs a warning and does not finish the activity.
-        final String baseDomain = UserSession.getInstance().getBaseDomain();
+        final String baseDomain = UserSession.getInstance().getDomain();
         Log.d(TAG, "switchFromCurrentLoggedOutUser: baseDomain={}", baseDomain);
         AccountEntity currentAcct = AccountManager.getInstance().findAccountByDomain(baseDomain);
         Log.d(TAG, "switchFromCurrentLoggedOutUser: currentAcct={}", currentAcct);
