@@ -19,6 +19,7 @@ public class Resource<T> {
     private final ResourceStatus status;
     private final int errorCode;
     private final String errorMessage;
+    private Throwable error;
 
     public Resource(T data, ResourceStatus status, int errorCode, String errorMessage) {
         this.data = data;
@@ -47,6 +48,11 @@ public class Resource<T> {
         this(null, status, 0, errorMessage);
     }
 
+    public Resource(ResourceStatus status, Throwable error) {
+        this(null, status, 0, error == null ? null : error.getMessage());
+        this.error = error;
+    }
+
     public Resource(ResourceStatus status, int errorCode, String errorMessage) {
         this(null, status, errorCode, errorMessage);
     }
@@ -65,5 +71,13 @@ public class Resource<T> {
 
     public String getErrorMessage() {
         return errorMessage;
+    }
+
+    public String getMessage() {
+        return errorMessage;
+    }
+
+    public Throwable getError() {
+        return error;
     }
 }

@@ -29,14 +29,14 @@ public class ResetPasswordPresenterImpl extends BasePresenter<ResetPasswordView,
         // isPhone tells the interactor how to treat the account string.
         Log.d("SetNPPresenter", "resetP(), account={}, isPhoneNum={},", user, isPhone);
         if (view != null) {
-            view.showLoading();
+            view.showProgress();
         }
-        apiClient.resetPassword(countryCode, user, isPhone, verificationCode, newPassword, new ResultCallback<Void>() {
+        apiClient.resetPasswordWithCode(countryCode, user, isPhone, verificationCode, newPassword, new ResultCallback<Void>() {
             @Override
             public void onSuccess(Void v) {
                 Log.d("SetNPPresenter", "resetP onCompleted");
                 if (view != null) {
-                    view.hideLoading();
+                    view.hideProgress();
                     view.showResetSuccess();
                 }
             }
@@ -45,7 +45,7 @@ public class ResetPasswordPresenterImpl extends BasePresenter<ResetPasswordView,
             public void onError2(int errCode, String message) {
                 Log.e("SetNPPresenter", "resetP onError, errorCode={}, message={}", errCode, message);
                 if (view != null) {
-                    view.hideLoading();
+                    view.hideProgress();
                     view.showResetError(errCode, message);
                 }
             }
@@ -58,7 +58,7 @@ public class ResetPasswordPresenterImpl extends BasePresenter<ResetPasswordView,
      */
     @Override
     public void fetchPasswordRule(String domain) {
-        apiClient.fetchPasswordRule(domain, new ResultCallback<ResponseData>() {
+        apiClient.getPasswordRule2(domain, new ResultCallback<ResponseData>() {
             @Override
             public void onSuccess(ResponseData passwordRule) {
                 if (passwordRule != null && view != null) {
@@ -80,7 +80,7 @@ public class ResetPasswordPresenterImpl extends BasePresenter<ResetPasswordView,
     public void setServerUrl(String serverUrl) {
         if (serverUrl == null || serverUrl.trim().length() == 0) {
             if (view != null) {
-                view.showServerInfo(MepCoreManager.getInstance().getSessionManager().getConfig());
+                view.showServerInfo(MepCoreManager.getInstance().getSessionManager().getCurrentGroup());
                 return;
             }
             return;
@@ -114,14 +114,14 @@ public class ResetPasswordPresenterImpl extends BasePresenter<ResetPasswordView,
     public void resetPasswordWithToken(String account, String token, String newPassword) {
         Log.d("SetNPPresenter", "resetP()");
         if (view != null) {
-            view.showLoading();
+            view.showProgress();
         }
         apiClient.resetPasswordWithToken(account, token, newPassword, new ResultCallback<Void>() {
             @Override
             public void onSuccess(Void v) {
                 Log.d("SetNPPresenter", "resetP onCompleted");
                 if (view != null) {
-                    view.hideLoading();
+                    view.hideProgress();
                     view.showResetSuccess();
                 }
             }
@@ -130,7 +130,7 @@ public class ResetPasswordPresenterImpl extends BasePresenter<ResetPasswordView,
             public void onError2(int errCode, String message) {
                 Log.e("SetNPPresenter", "resetP onError, errorCode={}, message={}", errCode, message);
                 if (view != null) {
-                    view.hideLoading();
+                    view.hideProgress();
                     view.showTokenResetError(errCode, message);
                 }
             }

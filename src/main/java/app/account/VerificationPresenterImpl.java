@@ -31,18 +31,18 @@ public class VerificationPresenterImpl extends BasePresenter<VerificationView, V
 
     @Override
     public boolean isPhoneAccount() {
-        return MepCoreManager.getInstance().getSessionManager().getConfig().canSignUpWithPhone();
+        return MepCoreManager.getInstance().getSessionManager().getCurrentGroup().canSignUpWithPhone();
     }
 
     @Override
     public boolean isEmailAccount() {
-        return MepCoreManager.getInstance().getSessionManager().getConfig().isPhoneNumberSignUpEnabled();
+        return MepCoreManager.getInstance().getSessionManager().getCurrentGroup().isPhoneNumberSignUpEnabled();
     }
 
     @Override
     public void fetchVerificationCode2(final String email, final String phone) {
         if (view != null) {
-            view.showLoading();
+            view.showProgress();
         }
         // Phone is used only when email is empty and phone is not. When both are empty, the email
         // path runs with the empty email.
@@ -55,7 +55,7 @@ public class VerificationPresenterImpl extends BasePresenter<VerificationView, V
             public void onSuccess(Void v) {
                 Log.d("FPPresenter", "fetchVerificationCode() onCompleted");
                 if (view != null) {
-                    view.hideLoading();
+                    view.hideProgress();
                     // Echoes back whichever address the request was actually sent to.
                     view.showVerificationCode(isPhone ? phone : email, isPhone);
                 }
@@ -65,20 +65,20 @@ public class VerificationPresenterImpl extends BasePresenter<VerificationView, V
             public void onError2(int errCode, String message) {
                 Log.e("FPPresenter", "fetchVerificationCode() onError, errorCode={}, message={}", errCode, message);
                 if (view != null) {
-                    view.hideLoading();
+                    view.hideProgress();
                     view.showError(errCode);
                 }
             }
         };
         if (!isPhone) {
-            apiClient.sendVerificationEmail(null, null, email, null, 2, callback);
+            apiClient.sendLocalEmailCode(null, null, email, null, 2, callback);
         } else {
-            apiClient.sendVerificationSms(null, null, phone, null, 2, callback);
+            apiClient.sendLocalSmsCode(null, null, phone, null, 2, callback);
         }
     }
 
     @Override
     public GroupMember2 getSettings() {
-        return configService.getUserSettings();
+        return configService.getCurrentUser();
     }
 }

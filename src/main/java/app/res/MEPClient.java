@@ -107,4 +107,45 @@ public final class MEPClient {
     public static QuickLinkHandler getQuickLinkHandler() {
         return quickLinkHandler;
     }
+
+    /** The app's name, which is also the scheme of the links it opens (name://host?action=...). */
+    public static String getAppName() {
+        return getAppContext().getString(R.string.app_name);
+    }
+
+    /** Told which account the user chose to switch to, or that the switch was cancelled. */
+    public interface AccountSwitchListener {
+        void onAccountSelected(app.model2.AccountEntity account);
+
+        void onCancel();
+    }
+
+    /**
+     * Switches to the account only when that is safe: with a meeting in progress the user first
+     * confirms leaving it; otherwise the account is selected at once.
+     */
+    public static void safeSwitchAccount(Activity activity, app.model2.AccountEntity account, AccountSwitchListener listener) {
+        if (!com.belrazo.binder.ui.meet.LiveMeetManager.isMeetInProgress()) {
+            listener.onAccountSelected(account);
+            return;
+        }
+        com.belrazo.binder.ui.util.DialogUtils.showConfirmDialog(activity,
+                activity.getString(R.string.switch_account_title),
+                activity.getString(R.string.switch_account_leave_meet),
+                R.string.switch_account_confirm, (dialog, which) -> listener.onAccountSelected(account),
+                android.R.string.cancel, (dialog, which) -> listener.onCancel());
+    }
+
+    /** Whether the notification's "user_id" is the user of the current account. */
+    public static boolean isIntentForCurrentUser(android.content.Intent intent) {
+        app.model2.AccountEntity account = com.belrazo.mepsdk.account.AccountManager.getInstance().getCurrentAccount();
+        return account != null && android.text.TextUtils.equals(account.getUserId(), intent.getStringExtra("user_id"));
+    }
+
+    /** Whether the notification is for the current account and that account's session timed out. */
+    public static boolean isCurrentSessionTimeout(android.content.Intent intent) {
+        app.model2.AccountEntity account = com.belrazo.mepsdk.account.AccountManager.getInstance().getCurrentAccount();
+        return isIntentForCurrentUser(intent)
+                && com.belrazo.mepsdk.account.AccountManager.isSessionTimedOut(account.getDomain());
+    }
 }

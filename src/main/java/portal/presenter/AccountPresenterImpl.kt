@@ -29,7 +29,7 @@ class AccountPresenterImpl(private val mDomain: String, private val mQrToken: St
     /**
      * Starts as the current group object. A successful load replaces it; a failed load keeps it.
      */
-    override var groupObject: Group2 = MepCoreManager.getInstance().groupManager.groupObject
+    override var groupObject: Group2 = MepCoreManager.getInstance().sessionManager.currentGroup
         private set
 
     /**
@@ -37,7 +37,7 @@ class AccountPresenterImpl(private val mDomain: String, private val mQrToken: St
      */
     private val account = AccountManager.getInstance().findAccountByDomainOrAlias(mDomain)
 
-    override fun attach(view: AccountView) {
+    override fun attachView(view: AccountView) {
         this.view = view
         if (mGroupMember != null) {
             // A member without a QR token throws here.
@@ -47,21 +47,21 @@ class AccountPresenterImpl(private val mDomain: String, private val mQrToken: St
         }
     }
 
-    override fun detach() {
+    override fun detachView() {
         view = null
     }
 
-    override fun destroy() {
+    override fun cleanup() {
         view = null
     }
 
-    override fun load(data: Void?) {
-        MepCoreManager.getInstance().groupManager.loadGroupObject(mDomain, object : ResultCallback<Group2> {
+    override fun initialize(data: Void?) {
+        MepCoreManager.getInstance().sessionManager.getGroupByDomain(mDomain, object : ResultCallback<Group2> {
             override fun onSuccess(response: Group2?) {
                 groupObject = response!!
             }
 
-            override fun onError(errorCode: Int, message: String) {
+            override fun onError2(errorCode: Int, message: String?) {
                 Log.e(TAG, "Can not load group object!")
             }
         })
@@ -105,7 +105,7 @@ class AccountPresenterImpl(private val mDomain: String, private val mQrToken: St
                 // login.
                 if (AccountManager.isSessionTimedOut(account.domain)) {
                     AppLifecycle.markLoginStarted()
-                    AccountHelper.showAccountChangePrompt(account) { _, which ->
+                    AccountHelper.showPositiveChoiceDialog(account) { _, which ->
                         if (which == DialogInterface.BUTTON_POSITIVE) {
                             view?.showLoginPrompt(mDomain, account.email, account.phone, mQrToken, true)
                         }
@@ -118,7 +118,7 @@ class AccountPresenterImpl(private val mDomain: String, private val mQrToken: St
                             if (account.status == AccountEntity.Status.LOGGED_IN) {
                                 loadChatForQrToken()
                             } else {
-                                AccountHelper.showSessionExpiredPrompt(account) { _, which ->
+                                AccountHelper.showNeutralChoiceDialog(account) { _, which ->
                                     if (which == DialogInterface.BUTTON_NEUTRAL) {
                                         view?.showLoginPrompt(mDomain, account.email, account.phone, mQrToken, true)
                                     }
@@ -126,7 +126,7 @@ class AccountPresenterImpl(private val mDomain: String, private val mQrToken: St
                             }
                         }
 
-                        override fun onError(errorCode: Int, message: String?) {
+                        override fun onError2(errorCode: Int, message: String?) {
                             view?.showError(errorCode)
                         }
                     })
@@ -145,17 +145,17 @@ class AccountPresenterImpl(private val mDomain: String, private val mQrToken: St
         val activity = view?.activity ?: return
         // Only reached from proceed when account is non-null.
         val account = this.account!!
-        AccountHelper.showLinkedAccountDialog(activity, account, object : AccountHelper.AccountDialogCallback {
-            override fun onRemoveAccount() {
-                AccountHelper.showRemoveAccountDialog(activity, account) { _, which ->
+        AccountHelper.showAccountSwitchDialog(activity, account, object : AccountHelper.AccountDialogCallback() {
+            override fun onNeutral() {
+                AccountHelper.showNeutralChoiceDialog(account) { _, which ->
                     if (which == DialogInterface.BUTTON_NEUTRAL) {
                         MoxoSchemeActivity.navigateWithPendingLink(mDomain, groupObject.createSummary(), account.email, account.phone, mQrToken, true)
                     }
                 }
             }
 
-            override fun onSwitchAccount() {
-                AccountHelper.showReconnectDialog(activity, account) { _, which ->
+            override fun onPositive() {
+                AccountHelper.showPositiveChoiceDialog(account) { _, which ->
                     if (which == DialogInterface.BUTTON_POSITIVE) {
                         MoxoSchemeActivity.navigateWithPendingLink(mDomain, groupObject.createSummary(), account.email, account.phone, mQrToken, true)
                     }
@@ -164,17 +164,17 @@ class AccountPresenterImpl(private val mDomain: String, private val mQrToken: St
 
             // The join is deferred to ActionQueue, which supplies an activity when it runs. The
             // task carries the QR token as its title.
-            override fun onDialogDismissed() {
+            override fun onDismiss() {
                 //Queue a join task for the QR token in the pending list.
                 ActionQueue.getInstance().add(object : PendingAction() {
                     override fun run(activity: Activity) {
                         val task = PendingTask(100)
-                        task.title = mQrToken
+                        task.setTitle(mQrToken)
                         AccountHelper.handleTask(activity, task)
                     }
                 })
                 // Cleared after queueing the join.
-                AccountHelper.clearCallback(null)
+                AccountHelper.setDialogCallback(null)
             }
 
             override fun onError(errorCode: Int, message: String?) {
@@ -205,11 +205,11 @@ class AccountPresenterImpl(private val mDomain: String, private val mQrToken: St
      */
     private fun loadChatForQrToken() {
         GroupJoinLinkHandler.handleInviteToken(mQrToken!!, object : GroupJoinLinkHandler.InviteCallback {
-            override fun onAlreadyJoined() {
+            override fun onSelf() {
                 //Do nothing now.
             }
 
-            override fun onJoined(chatId: String) {
+            override fun onChatReady(chatId: String) {
                 view?.onChatCreated(chatId)
             }
 

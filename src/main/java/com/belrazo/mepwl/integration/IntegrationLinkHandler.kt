@@ -72,7 +72,7 @@ class IntegrationLinkHandler(
                             callback.onSuccess(response)
                         }
                     }
-                    loginManager.readBoardMemberByAccessToken2(domain, viewToken, callback3)
+                    loginManager.readBoardMemberByAccessToken(domain, viewToken, callback3)
                 } else {
                     callback.onSuccess(response)
                 }
@@ -105,7 +105,7 @@ class IntegrationLinkHandler(
         }
     }
 
-    override fun handleLink(groupObject: Group2) {
+    override fun handle(groupObject: Group2?) {
         Log.d(TAG, "handleLink()")
         val action = uri.getQueryParameter("action")
         when (action) {
@@ -124,7 +124,7 @@ class IntegrationLinkHandler(
                         if (groupMember == null || groupMember.isDisabled) {
                             Log.w(TAG, "Group member is null or disabled")
                             MoxoSchemeActivity.startSecondaryActivity()
-                            callback.finishLink()
+                            callback.onHandled()
                             return
                         }
                         if (groupMember.isPending) {
@@ -133,7 +133,7 @@ class IntegrationLinkHandler(
                             // run. token is guaranteed by isValidUri.
                             MoxoSchemeActivity.navigateToOnBoardingWithAccount(domain!!, group?.createSummary(), token!!, groupMember, null, uri)
                             // Finish app link handling
-                            callback.finishLink()
+                            callback.onHandled()
                             return
                         }
                         // Existing-account flow matches the member against a stored account.
@@ -148,7 +148,7 @@ class IntegrationLinkHandler(
                     override fun onError2(errorCode: Int, message: String?) {
                         callback.hideProgress()
                         MoxoSchemeActivity.startSecondaryActivity()
-                        callback.finishLink()
+                        callback.onHandled()
                     }
 
                     private fun handleExistingAccount(member: GroupMember) {
@@ -156,13 +156,13 @@ class IntegrationLinkHandler(
                         // With no stored account for this domain or alias, the user must add one
                         // (multi-account) or log in (single-account) first.
                         if (account == null) {
-                            if (AppContext.isMultiAccountEnabled()) {
+                            if (AccountHelper.isMultiAccount()) {
                                 domain?.let {
                                     MoxoSchemeActivity.navigateToAddAccount(
                                         it,
                                         group?.createSummary(),
                                         member.email,
-                                        member.phone,
+                                        member.phoneNumber,
                                         false,
                                         uri
                                     )
@@ -174,12 +174,12 @@ class IntegrationLinkHandler(
                                         group?.createSummary(),
                                         uri,
                                         member.email,
-                                        member.phone
+                                        member.phoneNumber
                                     )
                                 }
                             }
                             // Finish app link handling
-                            callback.finishLink()
+                            callback.onHandled()
                             return
                         }
 
@@ -187,11 +187,11 @@ class IntegrationLinkHandler(
                         // link's host, so the domain is checked too.
                         if (member.userId == account.userId) {
                             //check domain with current host when userid same, in case domain changed
-                            if (AccountHelper.isSameDomain(domain!!)) {
+                            if (AccountHelper.isCurrentHost(domain!!)) {
                                 // Already on current account, open current flow object directly
                                 handleFlow()
                                 // Finish app link handling
-                                callback.finishLink()
+                                callback.onHandled()
                             } else {
                                 // finishLink is not called here. The account dialog's callbacks
                                 // call it once the user picks an option.
@@ -219,14 +219,14 @@ class IntegrationLinkHandler(
                         // ends link handling.
                         if (which == DialogInterface.BUTTON_POSITIVE) {
                             // Return back to "Login" then switch
-                            bindAccount(account, domain!!, member.email, member.phone)
+                            bindAccount(account, domain!!, member.email, member.phoneNumber)
                         }
                         // Finish app link handling
-                        callback.finishLink()
+                        callback.onHandled()
                     }
 
                     private fun handleManagedMember(member: GroupMember) {
-                        val isMultiAccountEnabled = AppContext.isMultiAccountEnabled()
+                        val isMultiAccountEnabled = AccountHelper.isMultiAccount()
                         // In single-account mode, isMyself is not checked: the user is always sent
                         // to login.
                         if (!isMultiAccountEnabled) {
@@ -236,14 +236,14 @@ class IntegrationLinkHandler(
                                     group?.createSummary(),
                                     uri,
                                     member.email,
-                                    member.phone
+                                    member.phoneNumber
                                 )
                             }
-                        } else if (member.isMyself) {
+                        } else if (member.isMyself2) {
                             // Already on current account, open current flow object directly
                             handleFlow()
                             // Finish app link handling
-                            callback.finishLink()
+                            callback.onHandled()
                         } else {
                             // Directly return to "Login" page then switch
                             val html = AccountManager.getInstance().findAccountByDomain(domain)
@@ -269,7 +269,7 @@ class IntegrationLinkHandler(
                                                     org,
                                                     uri,
                                                     member.email,
-                                                    member.phone
+                                                    member.phoneNumber
                                                 )
                                             }
                                         }
@@ -280,7 +280,7 @@ class IntegrationLinkHandler(
                             })
                         }
                         // Finish app link handling
-                        callback.finishLink()
+                        callback.onHandled()
                     }
 
                     private fun bindAccount(
@@ -296,19 +296,19 @@ class IntegrationLinkHandler(
                             override fun onLastAccountRemoved(account: AccountEntity?) {
                                 MoxoSchemeActivity.navigateToLogin(domain, org, uri, email, phone)
                                 // Finish app link handling
-                                callback.finishLink()
+                                callback.onHandled()
                             }
 
                             override fun onAccountRemoved(account: AccountEntity?) {
                                 MoxoSchemeActivity.navigateToAddAccount(domain, org, email, phone, false, uri)
                                 // Finish app link handling
-                                callback.finishLink()
+                                callback.onHandled()
                             }
 
                             override fun onAccountSwitched(oldAccount: AccountEntity?, newAccount: AccountEntity?) {
                                 MoxoSchemeActivity.navigateToAddAccount(domain, org, email, phone, false, uri)
                                 // Finish app link handling
-                                callback.finishLink()
+                                callback.onHandled()
                             }
 
                             override fun onError(errorCode: Int, message: String?) {
@@ -320,11 +320,11 @@ class IntegrationLinkHandler(
                     private fun showAccountDialog(account: AccountEntity) {
                         // The dialog needs a host activity. With none on the stack, nothing is
                         // shown.
-                        val activity = ActivityStack.getInstance().currentActivity ?: return
+                        val activity = ActivityStack.getInstance().topActivity ?: return
                         val org = group?.createSummary()
-                        AccountHelper.showAccountDialog(activity, account, object : AccountHelper.AccountDialogCallback() {
-                            override fun showNeutralOption() {
-                                AccountHelper.showNeutralDialog(account) { dialog: DialogInterface?, which: Int ->
+                        AccountHelper.showAccountSwitchDialog(activity, account, object : AccountHelper.AccountDialogCallback() {
+                            override fun onNeutral() {
+                                AccountHelper.showNeutralChoiceDialog(account) { dialog: DialogInterface?, which: Int ->
                                     onNeutralButton(account, org, dialog, which)
                                 }
                             }
@@ -345,11 +345,11 @@ class IntegrationLinkHandler(
                                     )
                                 }
                                 // Finish app link handling
-                                callback.finishLink()
+                                callback.onHandled()
                             }
 
-                            override fun showPositiveOption() {
-                                AccountHelper.showPositiveDialog(account) { dialog: DialogInterface?, which: Int ->
+                            override fun onPositive() {
+                                AccountHelper.showPositiveChoiceDialog(account) { dialog: DialogInterface?, which: Int ->
                                     onPositiveButton(account, org, dialog, which)
                                 }
                             }
@@ -367,12 +367,12 @@ class IntegrationLinkHandler(
                                     )
                                 }
                                 // Finish app link handling
-                                callback.finishLink()
+                                callback.onHandled()
                             }
 
-                            override fun onCancel() {
+                            override fun onDone() {
                                 // Finish app link handling
-                                callback.finishLink()
+                                callback.onHandled()
                             }
 
                             // Clears the registered dialog callback so it is not kept after

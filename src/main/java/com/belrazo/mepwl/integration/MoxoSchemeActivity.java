@@ -2,7 +2,6 @@ package com.belrazo.mepwl.integration;
 
 import app.account.SupportFragment;
 import app.media2.ActionQueue;
-import navigation.ActivityTracker;
 import app.media2.PendingAction;
 import app.media2.ActivityStack;
 import app.model2.AccountEntity;
@@ -14,7 +13,6 @@ import app.util.AppLifecycle;
 import app.util.LoginIntents;
 import pending.AccountHelper;
 import pending.PendingTask;
-import resources.ResourceHelper;
 import signup.SignupRequest;
 
 import runtime.BinderSource;
@@ -69,11 +67,11 @@ public class MoxoSchemeActivity extends AppCompatActivity {
         if (activity == null) {
             return;
         }
-        String org = AccountHelper.isAccountModeEnabled() ? ResourceHelper.getQuantityString(2131886083, 1, account) : ResourceHelper.getString(2132019485);
+        String org = AccountHelper.isMultiAccount() ? AppContext.getAppContext().getResources().getQuantityString(2131886083, 1, account) : AppContext.getResourceString(2132019485);
         DialogUtils.showConfirmDialog(activity,
-                ResourceHelper.getString(2132019437), org,
-                ResourceHelper.getString(2132018291), listener,
-                ResourceHelper.getString(2132017493), listener, false);
+                AppContext.getResourceString(2132019437), org,
+                AppContext.getResourceString(2132018291), listener,
+                AppContext.getResourceString(2132017493), listener, false);
     }
 
     static void startPrimaryActivity() {
@@ -81,7 +79,7 @@ public class MoxoSchemeActivity extends AppCompatActivity {
         if (activity == null) {
             return;
         }
-        Navigator.startFullscreenFragment(activity, SupportFragment.class, null);
+        Navigator.navigateToFragmentFullscreen(activity, SupportFragment.class, null);
     }
 
     static void startSecondaryActivity() {
@@ -89,7 +87,7 @@ public class MoxoSchemeActivity extends AppCompatActivity {
         if (activity == null) {
             return;
         }
-        Navigator.startFullscreenFragment(activity, SecondaryFragment.class, null);
+        Navigator.navigateToFragmentFullscreen(activity, SecondaryFragment.class, null);
     }
 
     static void navigateToOnBoarding(Uri schemeUri, OrgConfig orgConfig) {
@@ -232,17 +230,17 @@ public class MoxoSchemeActivity extends AppCompatActivity {
         Uri decodeUri = Uri.parse(decode);
         String action = decodeUri.getQueryParameter("action");
         if ("login".equalsIgnoreCase(action)) {
-            if (AccountHelper.isAccountModeEnabled()) {
+            if (AccountHelper.isMultiAccount()) {
                 if (AppContext.isLoggedIn()) {
                     openUriInApp(decodeUri);
                 } else {
-                    Activity activity = ActivityTracker.getInstance().getCurrentActivity();
+                    Activity activity = ActivityStack.getInstance().getTopActivity();
                     if (activity instanceof AddAccountActivity) {
                         openUriInApp(decodeUri);
                     } else if (activity instanceof OnBoardingActivity) {
                         startOnBoarding(uri);
                     } else {
-                        OnBoardingActivity onBoardingActivity = ActivityTracker.getInstance().findActivity(OnBoardingActivity.class);
+                        Activity onBoardingActivity = ActivityStack.getInstance().findActivity(OnBoardingActivity.class);
                         if (onBoardingActivity != null) {
                             startOnBoarding(uri);
                         } else {
@@ -354,14 +352,14 @@ public class MoxoSchemeActivity extends AppCompatActivity {
                 }
             }, 100);
         } else {
-            if (AccountHelper.isAccountModeEnabled()) {
+            if (AccountHelper.isMultiAccount()) {
                 Log.d(TAG, "handleSendAction: not linked in M0 case");
-                boolean isTimeoutAccount = AccountManager.isSessionTimedOut(UserSession.getInstance().getAccountId());
+                boolean isTimeoutAccount = AccountManager.isSessionTimedOut(UserSession.getInstance().getDomain());
                 if (isTimeoutAccount) {
                     boolean success = true;
                     Intent currentIntent = getIntent();
                     if (currentIntent != null) {
-                        AccountEntity acct = AccountManager.getInstance().findAccountByDomain(UserSession.getInstance().getAccountId());
+                        AccountEntity acct = AccountManager.getInstance().findAccountByDomain(UserSession.getInstance().getDomain());
                         if (acct != null && !TextUtils.isEmpty(acct.getUserId())) {
                             Log.d(TAG, "handleSendAction: valid account");
                             currentIntent.putExtra("user_id", acct.getUserId());
@@ -421,7 +419,7 @@ public class MoxoSchemeActivity extends AppCompatActivity {
     }
 
     private boolean isSchemeAllowed(Uri uri) {
-        if (AccountHelper.isAccountModeEnabled()) {
+        if (AccountHelper.isMultiAccount()) {
             if (!AccountHelper.isAllowedForAccount(this, uri)) {
                 return false;
             }
