@@ -19,7 +19,7 @@ import org.robolectric.RuntimeEnvironment;
 
 @RunWith(RobolectricTestRunner.class)
 public class MXStackActivityTest {
-    public static class Page extends Fragment {
+    public static class Page extends app.page.BaseFragment {
     }
 
     @Test
