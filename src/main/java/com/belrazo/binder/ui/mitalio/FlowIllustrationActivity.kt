@@ -19,7 +19,7 @@ class FlowIllustrationActivity : BaseActivity() {
         // The toolbar title is hidden; the navigation icon runs onBackPressed.
         this.setContentView(R.layout.activity_flow_illustration)
 
-        this.toolbar = this.findViewById(R.id.toolbar)
+        this.toolbar = this.findViewById(R.id.toolbar)!!
         this.setSupportActionBar(this.toolbar)
         val actionBar: ActionBar? = this.getSupportActionBar()
         if (actionBar != null) {
