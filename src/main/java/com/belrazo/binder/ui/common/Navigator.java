@@ -101,7 +101,7 @@ import com.belrazo.binder.ui.pageview.sign.ActionSummaryFragment;
 import org.parceler.Parcels;
 
 import app.callback.BooleanCallback;
-import app.workflow.Callback;
+import callback.Callback;
 
 import feed.FeedContract;
 
