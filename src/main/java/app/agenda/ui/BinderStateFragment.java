@@ -2,7 +2,9 @@ package app.agenda.ui;
 
 import android.os.Bundle;
 
-public class BinderStateFragment extends BinderBaseFragment {
+import app.page.BaseFragment;
+
+public class BinderStateFragment extends BaseFragment {
 
     @Override
     public void onSaveInstanceState(Bundle outState) {
