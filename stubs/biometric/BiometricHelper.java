@@ -27,4 +27,8 @@ public class BiometricHelper {
     /** Would show the prompt that enables biometric sign-in; there is no device to ask. */
     public void showPrompt(Activity activity, String title, PromptOptions options) {
     }
+
+    /** Would close a prompt that is showing; none is ever shown here. */
+    public void cancel() {
+    }
 }

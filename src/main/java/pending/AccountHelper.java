@@ -151,4 +151,12 @@ public final class AccountHelper {
         }
         return false;
     }
+
+    /**
+     * Whether the app runs as the embedded client (MEP mode: login opens its own login activity),
+     * from the build's mep_mode flag.
+     */
+    public static boolean isMepMode() {
+        return AppContext.getAppContext().getResources().getBoolean(R.bool.mep_mode);
+    }
 }

@@ -148,4 +148,14 @@ public final class MEPClient {
         return isIntentForCurrentUser(intent)
                 && com.belrazo.mepsdk.account.AccountManager.isSessionTimedOut(account.getDomain());
     }
+
+    /**
+     * Starts a login or a link from no session: drops the SDK's session when no user is signed in
+     * (a signed-in user's session stays).
+     */
+    public static void resetSession() {
+        if (!app.interactor.AppContext.isLoggedIn()) {
+            app.workflow.ServiceLocator.getSdkClient().clearSession();
+        }
+    }
 }

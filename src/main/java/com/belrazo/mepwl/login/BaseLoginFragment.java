@@ -171,4 +171,29 @@ public abstract class BaseLoginFragment extends PageFragment implements LoginVie
     public void onUriChanged(Uri uri) {
         Log.d(getLogTag(), "onUriChanged(), uri={}", uri);
     }
+
+    /**
+     * The address that starts the identity provider's sign-in for the org on the login domain (the
+     * page's domain, else the current org's); the provider returns to this app's login link, which
+     * carries meetingUri when one is given.
+     */
+    protected Uri buildSsoUri(String orgId, String idpId, Uri meetingUri) {
+        String domain = getDomain();
+        if (android.text.TextUtils.isEmpty(domain)) {
+            domain = app.binder2.MepCoreManager.getInstance().getSessionManager().getCurrentGroup().getOrgDomain();
+        }
+        if (android.text.TextUtils.isEmpty(domain)) {
+            return null;
+        }
+        String host = domain.replaceFirst("^https?://", "");
+        String target = app.res.MEPClient.getAppName() + "://" + host + "?action=login"
+                + (meetingUri != null ? "&url=" + Uri.encode(meetingUri.toString()) : "");
+        return Uri.parse(domain.startsWith("http") ? domain : "https://" + domain).buildUpon()
+                .appendPath("sp").appendPath("startSSO")
+                .appendQueryParameter("type", "android")
+                .appendQueryParameter("target", target)
+                .appendQueryParameter("idpid", idpId)
+                .appendQueryParameter("orgid", orgId)
+                .build();
+    }
 }

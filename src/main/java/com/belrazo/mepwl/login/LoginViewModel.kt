@@ -173,4 +173,12 @@ class LoginViewModel(
 
     suspend fun lookupSsoOption(domain: String?): SsoOption? =
         suspendCoroutine { loginInteractor.retrieveSsoOptions(domain, SsoOptionCallback(it)) }
+
+    /**
+     * Loads into groupState the org of the stored account of the user (none: the load fails and
+     * groupState says so).
+     */
+    fun subscribeTo(userId: String?) {
+        fetchGroup(accountManager.accounts.firstOrNull { it.userId == userId }?.domain)
+    }
 }

@@ -25,12 +25,12 @@ import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
 import androidx.fragment.app.FragmentTransaction;
 
-import app.workflow.Callback;
+import app.callback.ValueCallback;
 import app.binder2.MepCoreManager;
 import app.config.BooleanResourceCache;
 import app.interactor.AppContext;
-import app.interactor.SessionManager;
-import delegate.AppDelegate;
+import app.livechat.MEPClientDelegate;
+import app.res.MEPClient;
 import app.model2.GroupMember;
 import app.model2.OrgInfo;
 import app.model2.SsoOption;
@@ -91,7 +91,7 @@ public class OnBoardingActivity extends BaseActivity implements LoginNavigator {
                     // on a dark background; otherwise the current appearance is left unchanged.
                     if (fragment instanceof UnlockingFragment) {
                         final UnlockingFragment unlockingFragment = (UnlockingFragment) fragment;
-                        if (unlockingFragment.isLockScreenVisible() && unlockingFragment.hasDarkBackground()) {
+                        if (unlockingFragment.hasCustomBackground() && unlockingFragment.isWhiteTheme()) {
                             insetsController.setAppearanceLightStatusBars(false);
                         }
                     } else if (DialogUtils.isDarkMode(OnBoardingActivity.this)) {
@@ -465,9 +465,9 @@ public class OnBoardingActivity extends BaseActivity implements LoginNavigator {
         // The callback runs only for intents the checker accepts and only while the shared handler
         // state is not yet marked handled.
         if (IntentChecker.shouldHandle(getIntent()) && !HandlerState.getInstance().isHandled()) {
-            Callback<Activity> callback = ((AppDelegate) AppContext.getMepClientDelegate()).getPendingActivityCallback();
+            ValueCallback<Activity> callback = ((MEPClientDelegate) AppContext.getMepClientDelegate()).getMeetLinkDetectedListener();
             if (callback != null) {
-                callback.invoke(this);
+                callback.onValue(this);
             }
         }
     }
@@ -510,7 +510,7 @@ public class OnBoardingActivity extends BaseActivity implements LoginNavigator {
         final Intent intent = getIntent();
 
         // The session is reset before any login or signup page is created from the intent.
-        SessionManager.resetSession();
+        MEPClient.resetSession();
 
         // Standalone mode has no unlocking page; the intent alone decides the first page.
         if (!AppContext.isStandaloneMode()) {

@@ -1,16 +1,17 @@
 package com.belrazo.mepwl.onboarding.invitation;
 
-import account.AccountInfo;
+import app.model2.AccountEntity;
+import com.belrazo.mepsdk.account.AccountManager;
 
 import app.util.ImageViewUtils;
 import app.util.AppUtils;
-import app.util.SsoViewModel;
+import app.util.M1SSOViewModel;
 import app.util.ClipboardUriHandler;
 import app.util.GroupJoinLinkHandler;
 
 import app.actionitems.AppItem;
 
-import biometric.BiometricHelper;
+import biometric.PromptOptions;
 
 import android.Manifest;
 import android.app.Activity;
@@ -72,7 +73,7 @@ import resource.Resource;
 import pending.AccountHelper;
 import pending.PendingTask;
 
-import model.GroupInfo;
+import app.model2.Group2;
 import app.model2.SsoOption;
 
 import app.interactor.ResultCallback;
@@ -91,7 +92,7 @@ import client.ClientInfo;
 
 import params.SignUpParams;
 
-import branding.BrandingManager;
+import branding.OrgBranding;
 
 public class UnlockingFragment extends BaseLoginFragment implements View.OnClickListener {
    private static final String TAG = "UnlockingFragment";
@@ -110,7 +111,7 @@ public class UnlockingFragment extends BaseLoginFragment implements View.OnClick
    private TextView titleText;
    private TextView subtitleText;
    private BinderSource binderSource;
-   private SsoViewModel viewModel;
+   private M1SSOViewModel viewModel;
    private boolean hasLoadedOptions = false;
    private int loginState = 0;
    private MepCoreManager sessionManager;
@@ -134,7 +135,7 @@ public class UnlockingFragment extends BaseLoginFragment implements View.OnClick
       // Scoped to the activity, not the fragment, so the SSO option survives view recreation and
       // is shared with other fragments of the same activity.
       viewModel = new ViewModelProvider(
-            requireActivity(), AppViewModelFactory.getInstance()).get(SsoViewModel.class);
+            requireActivity(), AppViewModelFactory.getInstance()).get(M1SSOViewModel.class);
    }
 
    @Override
@@ -261,7 +262,7 @@ public class UnlockingFragment extends BaseLoginFragment implements View.OnClick
 
       // Phones are locked to portrait while the full-screen image is shown; the request is skipped
       // when portrait is already set, which avoids an extra configuration change.
-      if (DialogUtils.isPhone(getContext())) {
+      if (!DialogUtils.isTablet(getContext())) {
          int o = getHostActivity().getRequestedOrientation();
          if (o != ActivityInfo.SCREEN_ORIENTATION_PORTRAIT) {
             getHostActivity().setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
@@ -303,12 +304,12 @@ public class UnlockingFragment extends BaseLoginFragment implements View.OnClick
          return;
       }
       if (TextUtils.equals("default", theme)) {
-         ColorStateList defaultTint = ColorStateList.valueOf(BrandingManager.getInstance().getBrandingColor());
+         ColorStateList defaultTint = ColorStateList.valueOf(OrgBranding.getInstance().getBrandingColor2());
          ViewCompat.setBackgroundTintList(button, defaultTint);
       } else if (TextUtils.equals("white", theme)) {
          ColorStateList tint = ColorStateList.valueOf(Color.WHITE);
          ViewCompat.setBackgroundTintList(button, tint);
-         button.setTextColor(BrandingManager.getInstance().getBrandingColor());
+         button.setTextColor(OrgBranding.getInstance().getBrandingColor2());
       } else if (TextUtils.equals("black", theme)) {
          ColorStateList tint = ColorStateList.valueOf(Color.BLACK);
          ViewCompat.setBackgroundTintList(button, tint);
@@ -322,7 +323,7 @@ public class UnlockingFragment extends BaseLoginFragment implements View.OnClick
          return;
       }
       if (TextUtils.equals("default", theme)) {
-         int brandingColor = BrandingManager.getInstance().getBrandingColor();
+         int brandingColor = OrgBranding.getInstance().getBrandingColor2();
          ColorStateList colorStateList = ColorStateList.valueOf(brandingColor);
          ImageViewUtils.setImageTint(fingerprintButton, colorStateList);
       } else if (TextUtils.equals("white", theme)) {
@@ -343,7 +344,7 @@ public class UnlockingFragment extends BaseLoginFragment implements View.OnClick
       if (TextUtils.equals("default", theme)) {
          ColorStateList transparent = ColorStateList.valueOf(Color.TRANSPARENT);
          ViewCompat.setBackgroundTintList(button, transparent);
-         int brandingColor = BrandingManager.getInstance().getBrandingColor();
+         int brandingColor = OrgBranding.getInstance().getBrandingColor2();
          button.setTextColor(brandingColor);
          ColorStateList strokeList = ColorStateList.valueOf(brandingColor);
          button.setStrokeColor(strokeList);
@@ -368,7 +369,7 @@ public class UnlockingFragment extends BaseLoginFragment implements View.OnClick
          return;
       }
       if (TextUtils.equals("default", theme)) {
-         int brandingColor = BrandingManager.getInstance().getBrandingColor();
+         int brandingColor = OrgBranding.getInstance().getBrandingColor2();
          ImageViewUtils.setImageTint(logoImage, ColorStateList.valueOf(brandingColor));
          footerText.setTextColor(brandingColor);
       } else if (TextUtils.equals("white", theme)) {
@@ -393,7 +394,7 @@ public class UnlockingFragment extends BaseLoginFragment implements View.OnClick
             }
 
             @Override
-            public void onError(int error, String errorMsg) {
+            public void onError2(int error, String errorMsg) {
                // Every failure from checkSsoOptions, including being offline, ends in this same
                // SSO failure dialog; the error code is not looked at.
                showOnboardingError();
@@ -412,7 +413,7 @@ public class UnlockingFragment extends BaseLoginFragment implements View.OnClick
                }
 
                @Override
-               public void onError(int error, String errorMsg) {
+               public void onError2(int error, String errorMsg) {
                   showOnboardingError();
                }
             });
@@ -426,11 +427,11 @@ public class UnlockingFragment extends BaseLoginFragment implements View.OnClick
             checkSsoOptions(new ResultCallback<>() {
                @Override
                public void onSuccess(SsoOption option) {
-                  openSsoLogin(option.secondaryIdpId, null);
+                  openSsoLogin(option.internalIdpId, null);
                }
 
                @Override
-               public void onError(int error, String errorMsg) {
+               public void onError2(int error, String errorMsg) {
                   showOnboardingError();
                }
             });
@@ -452,7 +453,7 @@ public class UnlockingFragment extends BaseLoginFragment implements View.OnClick
       Activity act = getHostActivity();
       if (AccountHelper.isMepMode()) {
          if (act != null) {
-            Intent intent = OnBoardingActivity.createLoginIntentWithDefaults(act, null, null, null, null, true);
+            Intent intent = OnBoardingActivity.createDefaultLoginIntent(act, null, null, null, null, true);
             if (getArguments() != null) {
                PendingTask mp = getArguments().getParcelable("pending_task");
                if (mp != null) {
@@ -466,10 +467,10 @@ public class UnlockingFragment extends BaseLoginFragment implements View.OnClick
          if (act instanceof LoginNavigator) {
             // The single-org screen is used only when social login is allowed and the current
             // group has Google or Apple sign-in enabled.
-            if (DialogUtils.isSocialLoginAllowed() && (MepCoreManager.getInstance().getGroupManager().getCurrentGroup().isGoogleSignInEnabled() || MepCoreManager.getInstance().getGroupManager().getCurrentGroup().isAppleSignInEnabled())) {
-               ((LoginNavigator) act).showSingleOrgLoginFragment2(args, getFragmentTag());
+            if (DialogUtils.isSocialSignInEnabled() && (MepCoreManager.getInstance().getSessionManager().getCurrentGroup().isGoogleSignInEnabled() || MepCoreManager.getInstance().getSessionManager().getCurrentGroup().isAppleSignInEnabled())) {
+               ((LoginNavigator) act).showSingleOrgLoginFragment2(args, getResolvedPageTag());
             } else {
-               ((LoginNavigator) act).showAccountLoginFragment2(args, getFragmentTag());
+               ((LoginNavigator) act).showAccountLoginFragment2(args, getResolvedPageTag());
             }
          }
       }
@@ -508,9 +509,9 @@ public class UnlockingFragment extends BaseLoginFragment implements View.OnClick
    private void openSsoLogin(String clientId, String orgId) {
       // The org id comes from the login view model's current org info; the orgId parameter does
       // not reach the URI.
-      Uri ssoUrl = buildSsoUri(getLoginViewModel().getOrgInfo().getId(), clientId, null);
+      Uri ssoUrl = buildSsoUri(getLoginViewModel().getGroup().getId(), clientId, null);
       Log.d(TAG, "sso uri = " + ssoUrl);
-      openUri(ssoUrl);
+      ((LoginNavigator) getHostActivity()).openSsoLoginUrl(ssoUrl);
    }
 
    private void onSsoCompleted(String orgId) {
@@ -521,12 +522,13 @@ public class UnlockingFragment extends BaseLoginFragment implements View.OnClick
    }
 
    @Override
-   public void showLoginError(int requestId, int error) {
+   protected void onLoginError(int requestId, int error) {
       Log.e(TAG, "showLoginError(), errorCode={}", error);
       // Not cancelable, so the user must choose a button; only 3000 and the default case offer a
       // retry of the pending action.
-      AlertDialogBuilder builder = new AlertDialogBuilder(requireContext()).setCancelable(false);
-      Runnable action = this.getPendingAction();
+      AlertDialogBuilder builder = new AlertDialogBuilder(requireContext());
+      builder.setCancelable(false);
+      Runnable action = () -> startLogin(loginData);
       switch (error) {
          case 401:
             builder.setTitle(R.string.login_unknown_error)
@@ -547,11 +549,11 @@ public class UnlockingFragment extends BaseLoginFragment implements View.OnClick
       }
       builder.show();
       // Loading is hidden after the dialog is shown, whichever error branch was taken.
-      hideLoading();
+      hideProgress();
    }
 
    @Override
-   protected void showHttpError(int errorCode) {
+   protected void onErrorCode(int errorCode) {
       AlertDialogBuilder builder = new AlertDialogBuilder(getHostActivity());
       int msg;
       int title;
@@ -584,14 +586,14 @@ public class UnlockingFragment extends BaseLoginFragment implements View.OnClick
       builder.show();
    }
 
-   @Override
    protected String getCurrentUserId() {
-      return AccountInfo.getCurrentUserId();
+      AccountEntity account = AccountManager.getInstance().getCurrentAccount();
+      return account != null ? account.getUserId() : null;
    }
 
    @Override
-   public void onUriUpdated(Uri uri) {
-      super.onUriUpdated(uri);
+   public void onUriChanged(Uri uri) {
+      super.onUriChanged(uri);
       // A new URI can change the biometric state, so visibility and tint are recomputed.
       this.updateBiometricView();
    }
@@ -696,8 +698,8 @@ public class UnlockingFragment extends BaseLoginFragment implements View.OnClick
       }
    }
 
-   private void fetchOrgInfo(ResultCallback<GroupInfo> callback) {
-      MepCoreManager.getInstance().getGroupManager().loadGroup(callback);
+   private void fetchOrgInfo(ResultCallback<Group2> callback) {
+      MepCoreManager.getInstance().getSessionManager().refreshGroup(callback);
    }
 
    private void updateBiometricView() {
@@ -717,30 +719,30 @@ public class UnlockingFragment extends BaseLoginFragment implements View.OnClick
     * the server; offline fails at once with 3000.
     */
    private void checkSsoOptions(ResultCallback<SsoOption> callback) {
-      boolean hasValidOrgId = MepCoreManager.getInstance().getGroupManager().isOrgIdValid();
-      boolean hasRetrievedSsoOption = viewModel.hasRetrievedSsoOption();
+      boolean hasValidOrgId = !TextUtils.isEmpty(MepCoreManager.getInstance().getSessionManager().getCurrentGroup().getOrgId());
+      boolean hasRetrievedSsoOption = viewModel.isSsoFetched();
       Log.d(TAG, "checkSsoOptions() hasValidOrgId={}, hasRetrievedSsoOption={}", hasValidOrgId, hasRetrievedSsoOption);
       if (hasRetrievedSsoOption && hasValidOrgId) {
-         callback.onSuccess(viewModel.getOptionLiveData().getValue());
+         callback.onSuccess(viewModel.getSsoOptionLiveData().getValue());
       } else if (hasRetrievedSsoOption) {
          showProgress();
          fetchOrgInfo(new ResultCallback<>() {
             @Override
-            public void onSuccess(GroupInfo info) {
+            public void onSuccess(Group2 info) {
                hideProgress();
-               callback.onSuccess(viewModel.getOptionLiveData().getValue());
+               callback.onSuccess(viewModel.getSsoOptionLiveData().getValue());
             }
 
             @Override
-            public void onError(int error, String msg) {
+            public void onError2(int error, String msg) {
                hideProgress();
-               callback.onError(error, msg);
+               callback.onError2(error, msg);
             }
          });
       } else if (sessionManager.isConnected()) {
          showProgress();
          Log.d(TAG, "waitSSOOptionCallback");
-         viewModel.requestSsoOption(new ResultCallback<>() {
+         viewModel.requestSSOOption(new ResultCallback<>() {
             @Override
             public void onSuccess(SsoOption option) {
                Log.d(TAG, "waitSSOOptionCallback onCompleted");
@@ -749,14 +751,14 @@ public class UnlockingFragment extends BaseLoginFragment implements View.OnClick
             }
 
             @Override
-            public void onError(int error, String msg) {
+            public void onError2(int error, String msg) {
                hideProgress();
                // Any request error is reported to the caller as 3000 with an empty message.
-               callback.onError(3000, "");
+               callback.onError2(3000, "");
             }
          });
       } else {
-         callback.onError(3000, "");
+         callback.onError2(3000, "");
       }
    }
 
@@ -812,7 +814,7 @@ public class UnlockingFragment extends BaseLoginFragment implements View.OnClick
    }
 
    private void updateSignUpViews(boolean refresh) {
-      SsoOption ssoOption = viewModel.getOptionLiveData().getValue();
+      SsoOption ssoOption = viewModel.getSsoOptionLiveData().getValue();
       Log.d(TAG, "updateSignUpViews: ssoOption -> {}", ssoOption);
       // A non-empty clientIdpId hides both sign-up and QR scan; a null option counts as empty.
       boolean ssoIdEmpty = ssoOption == null || TextUtils.isEmpty(ssoOption.clientIdpId);
@@ -853,11 +855,11 @@ public class UnlockingFragment extends BaseLoginFragment implements View.OnClick
 
    private void openSignUp(View v) {
       if (getHostActivity() != null) {
-         GroupInfo currentAccount = MepCoreManager.getInstance().getGroupManager().getCurrentGroup();
+         Group2 currentAccount = MepCoreManager.getInstance().getSessionManager().getCurrentGroup();
          SignUpParams params = new SignUpParams(100);
          params.setSubtitle(getString(R.string.ENABLE_FINGERPRINT));
          params.setPasswordRequired(false);
-         Intent intent = OnBoardingActivity.createSignupIntent(getContext(), currentAccount.getOrgId(), params, null,
+         Intent intent = OnBoardingActivity.createSignupIntent(getContext(), currentAccount.toOrgInfo(), params, null,
                null);
          this.startActivity(intent);
       }
@@ -871,8 +873,8 @@ public class UnlockingFragment extends BaseLoginFragment implements View.OnClick
       ThumbnailProvider provider = (ThumbnailProvider) ModuleManager.getModule(QrCodeModule.class);
       // If the QR module is not present yet, the scan is retried once the module state changes
       // instead of continuing without it.
-      if (ModuleManager.getInstance() != null && provider == null) {
-         ModuleManager.getInstance().observeModule("QRScanner", this::onQrModuleStateChanged);
+      if (ModuleManager.getInstaller() != null && provider == null) {
+         ModuleManager.getInstaller().install("QRScanner", this::onQrModuleStateChanged);
          return;
       }
       // The same code 1001 is used for the camera permission and for the scanner, so the scan
@@ -937,7 +939,7 @@ public class UnlockingFragment extends BaseLoginFragment implements View.OnClick
          getLoginViewModel().subscribeTo(getCurrentUserId());
       } else {
          if (isBiometricSupported()) {
-            viewModel.fetchLocalSsoOption();
+            viewModel.fetchLocalSSOOption();
          }
          this.sessionManager.addConnectedListener(networkListener);
       }
@@ -962,15 +964,15 @@ public class UnlockingFragment extends BaseLoginFragment implements View.OnClick
    }
 
    @Override
-   protected void onBindObservers() {
-      super.onBindObservers();
+   protected void observeLoginData() {
+      super.observeLoginData();
       // Bound to the view lifecycle, so updates stop while the view is destroyed and are delivered
       // again once it is recreated.
-      getLoginViewModel().getSessionResource().observe(getViewLifecycleOwner(), this::onLoginResult);
-      viewModel.getOptionLiveData().observe(getViewLifecycleOwner(), this::onSsoOptionUpdated);
+      getLoginViewModel().getGroupState().observe(getViewLifecycleOwner(), this::onLoginResult);
+      viewModel.getSsoOptionLiveData().observe(getViewLifecycleOwner(), this::onSsoOptionUpdated);
    }
 
-   private void onLoginResult(Resource<GroupInfo> resource) {
+   private void onLoginResult(Resource<Group2> resource) {
       if (resource.getStatus() == Resource.ResourceStatus.COMPLETED) {
          onSsoCompleted(resource.getData().getId());
       }
@@ -999,28 +1001,28 @@ public class UnlockingFragment extends BaseLoginFragment implements View.OnClick
    }
 
    @Override
-   public void onLoginSuccess(LoginData loginData, String groupId, String code, String state) {
+   protected void navigateToTwoFa(LoginData loginData, String groupId, String code, String state) {
       PendingTask task = null;
       // A pending_task from the arguments is passed on with auto-close off; otherwise, while the
       // clipboard link dialog is showing, its URI becomes a new deferred, auto-closing task.
       if (getArguments() != null && getArguments().containsKey("pending_task")) {
          task = getArguments().getParcelable("pending_task");
-         task.setAutoClose(false);
+         task.setEnabled(false);
       } else if (ClipboardUriHandler.getInstance().isDialogShowing()) {
          Uri uri = ClipboardUriHandler.getInstance().getUri();
          task = new PendingTask(200, uri);
-         task.setAutoClose(true);
-         task.setDeferred(true);
+         task.setEnabled(true);
+         task.setPinned(true);
       }
-      Intent intent = TwoFAActivity.intentFactory.createIntent(getContext(), loginData, groupId, code, state, task);
+      Intent intent = TwoFAActivity.FACTORY.create(getContext(), loginData, groupId, code, state, task);
       // TwoFAActivity is told whether this login came from the biometric prompt.
-      intent.putExtra("login_by_biometric", isLoginByBiometric());
+      intent.putExtra("login_by_biometric", loginByBiometric);
       startActivity(intent);
    }
 
    private final MepCoreManager.ConnectedListener networkListener = new MepCoreManager.ConnectedListener() {
       @Override
-      public void onConnectionChanged(boolean connected) {
+      public void onConnectedChanged(boolean connected) {
          Log.d(TAG, "onNetworkStateChanged connected={}", connected);
          if (connected) {
             // The listener fires for every change but acts only on connect; it skips the fetch if
