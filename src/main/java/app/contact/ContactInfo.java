@@ -14,7 +14,7 @@ import com.belrazo.binder.ui.vo.UserTeamVO;
 
 import app.media2.DisplayNames;
 
-import model.BinderMember;
+import app.model2.BoardCollaborator;
 import model.BizGroupUnit;
 import app.model2.Entity;
 import app.model2.GroupMember;
@@ -74,9 +74,9 @@ public class ContactInfo<T> implements Parcelable {
             // WorkflowRole, GoogleContact and LocalContact are wrapped directly, without a VO
             // copy.
             parcel.writeParcelable(ParcelUtils.wrap(item), i);
-        } else if (item instanceof BinderMember) {
+        } else if (item instanceof BoardCollaborator) {
             BinderMemberVO vo = new BinderMemberVO();
-            vo.copyFrom((BinderMember) item);
+            vo.copyFrom((BoardCollaborator) item);
             parcel.writeParcelable(ParcelUtils.wrap(vo), i);
             parcel.writeInt(rank);
         } else if (item instanceof User) {
@@ -397,7 +397,7 @@ public class ContactInfo<T> implements Parcelable {
      * Every non-Team item reports 1.
      */
     public int getUserType() {
-        return item instanceof Team ? ((Team)item).getType() : 1;
+        return item instanceof Team ? ((Team)item).getTeamType() : 1;
     }
 
     public String getPhoneNumber() {
@@ -427,11 +427,11 @@ public class ContactInfo<T> implements Parcelable {
         if (item == null) {
             return null;
         }
-        if (item instanceof BinderMember) {
+        if (item instanceof BoardCollaborator) {
             // Checked before the type branches, so an owning BinderMember returns its permissions
             // name. A non-owner falls through to the branches below.
-            if (((BinderMember) item).isOwner()) {
-                return ((BinderMember) item).getPermissions().getName();
+            if (((BoardCollaborator) item).isOwner()) {
+                return ((BoardCollaborator) item).getPermissions().getName();
             }
         }
         if (item instanceof User) {

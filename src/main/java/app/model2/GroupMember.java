@@ -75,4 +75,9 @@ public class GroupMember extends User implements Parcelable {
     public String getEmail() {
         return filledEmail != null ? filledEmail : super.getEmail();
     }
+
+    /** The search score; Float.MAX_VALUE (unset) when the member carries none. */
+    public float getScore() {
+        return getFloatProperty("score", Float.MAX_VALUE);
+    }
 }

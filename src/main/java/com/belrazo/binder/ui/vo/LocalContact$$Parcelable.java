@@ -8,7 +8,7 @@ import org.parceler.IdentityCollection;
 import org.parceler.ParcelWrapper;
 
 /**
- * wraps one LocalContact for a Parcel; the wire form is an int id, then the name and the phone number
+ * wraps one LocalContact for a Parcel; the wire form is an int id, then the name, the phone number, the email and the user id
  * as strings
  */
 public class LocalContact$$Parcelable
@@ -48,6 +48,8 @@ public class LocalContact$$Parcelable
             parcel.writeInt(parcelContext.put(localContact));
             parcel.writeString(localContact.getName());
             parcel.writeString(localContact.getPhoneNum());
+            parcel.writeString(localContact.getEmail());
+            parcel.writeString(localContact.getUserId());
         }
     }
 
@@ -71,6 +73,8 @@ public class LocalContact$$Parcelable
             parcelContext.put(reservedId, localContact);
             localContact.setName(parcel.readString());
             localContact.setPhoneNum(parcel.readString());
+            localContact.setEmail(parcel.readString());
+            localContact.setUserId(parcel.readString());
             parcelContext.put(identity, localContact);
             return localContact;
         }

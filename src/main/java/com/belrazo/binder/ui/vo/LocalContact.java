@@ -23,4 +23,25 @@ public class LocalContact {
     public void setPhoneNum(String phoneNum) {
         this.phoneNum = phoneNum;
     }
+
+    /** The contact's email, where the device's contact has one. */
+    String email;
+    /** The id of the user the contact turned out to be, once matched. */
+    String userId;
+
+    public String getEmail() {
+        return email;
+    }
+
+    public void setEmail(String email) {
+        this.email = email;
+    }
+
+    public String getUserId() {
+        return userId;
+    }
+
+    public void setUserId(String userId) {
+        this.userId = userId;
+    }
 }
