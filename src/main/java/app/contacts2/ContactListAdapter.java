@@ -3,7 +3,7 @@ package app.contacts2;
 import app.res.R;
 import app.res.FeatureFlags;
 
-import app.color.ColorUtils;
+import theme.ColorUtils;
 
 import app.text.StringUtils;
 

@@ -10,7 +10,7 @@ import app.config.BooleanResourceCache;
 import app.dialog.AlertDialogBuilder;
 import app.media2.UrlUtils;
 import app.page.PageFragment;
-import app.theme.ColorUtils;
+import theme.ColorUtils;
 import app.util.AppUtils;
 import app.util.SsoUtils;
 import app.binder2.MepCoreManager;

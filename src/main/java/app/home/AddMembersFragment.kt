@@ -19,7 +19,7 @@ import androidx.lifecycle.Lifecycle
 import androidx.recyclerview.widget.RecyclerView
 import app.contact.ContactInfo
 import app.dialog.AlertDialogBuilder
-import app.data.Resource
+import resource.Resource
 import app.model2.User
 import app.res.R
 import com.google.android.material.button.MaterialButton

@@ -3,7 +3,7 @@ package app.home
 import app.interactor.AppContext
 import app.res.FeatureFlags
 import app.util.AppLifecycle
-import app.data.Resource
+import resource.Resource
 import app.agenda.ui.CallNowFragment
 import app.interactor.MyProfileInteractorImpl
 import app.media2.DisplayNames
@@ -11,7 +11,7 @@ import app.media2.SnackbarUtils
 import app.meet.MeetSessionManager
 import app.model2.User
 import app.page.BaseFragment
-import app.parcel.ParcelUtils
+import parcel.ParcelUtils
 import app.res.R
 import app.binder2.MepCoreManager
 import android.os.Bundle

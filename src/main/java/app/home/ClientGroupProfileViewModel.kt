@@ -9,7 +9,7 @@ import app.call.CallManager
 import calls.CallListener
 import app.callback.BooleanCallback
 import app.chat.CreatePrivateChatTask
-import app.common.Resource
+import resource.Resource
 import app.core.UserModel
 import app.interactor.BizGroupInteractorImpl
 import app.interactor.MyProfileInteractorImpl

@@ -13,7 +13,7 @@ import app.model.Payload
 import app.model2.GroupMember
 import app.model2.Team
 import app.model2.User
-import app.common.Resource
+import resource.Resource
 import com.google.gson.Gson
 import kotlinx.coroutines.cancel
 import kotlinx.coroutines.flow.channelFlow

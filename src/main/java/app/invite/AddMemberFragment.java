@@ -33,7 +33,7 @@ import app.model2.GroupMember2;
 
 import app.interactor.MyProfileInteractorImpl;
 
-import app.parcel.ParcelUtils;
+import parcel.ParcelUtils;
 
 /**
  * Hosts a contact list child fragment and mirrors its selections in an MXAddMemberLayout.

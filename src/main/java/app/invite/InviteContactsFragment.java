@@ -37,7 +37,7 @@ import app.model2.User;
 
 import app.interactor.MyProfileInteractorImpl;
 import app.interactor.AppContext;
-import app.parcel.ParcelUtils;
+import parcel.ParcelUtils;
 
 /**
  * Invite page. Shows the current user plus any passed contacts, keeps a member-count view model in

@@ -20,7 +20,7 @@ import app.model2.User;
 import app.res.R;
 import app.util.MembersCountViewModel;
 
-import app.parcel.ParcelUtils;
+import parcel.ParcelUtils;
 
 import android.os.Bundle;
 import android.os.Parcelable;

@@ -19,7 +19,7 @@ import com.belrazo.binder.ui.vo.UserTeamVO;
 
 import app.model2.Team;
 
-import app.parcel.ParcelUtils;
+import parcel.ParcelUtils;
 
 import app.home.ClientGroupMemberListFragment;
 import app.home.ClientGroupProfileViewModel;

@@ -20,7 +20,7 @@ import com.belrazo.binder.ui.vo.UserTeamVO;
 import app.model2.Team;
 import app.model2.Board;
 
-import app.parcel.ParcelUtils;
+import parcel.ParcelUtils;
 
 import app.home.ProfileRelatedFragment;
 

@@ -38,9 +38,9 @@ import app.res.FeatureFlags;
 import resource.Resource;
 import app.broadcast.BroadcastSender;
 import app.util.AppLifecycle;
-import app.theme.ColorUtils;
+import theme.ColorUtils;
 import app.util.TimeUtils;
-import app.parcel.ParcelUtils;
+import parcel.ParcelUtils;
 
 import android.content.Intent;
 import android.net.Uri;

@@ -13,11 +13,11 @@ import login.LoginRequest;
 
 import app.interactor.AppContext;
 import broadcast.BroadcastSender;
-import data.Resource;
+import resource.Resource;
 import analytics.Analytics;
 import bus.EventBus;
 import parcel.ParcelUtils;
-import color.ColorUtils;
+import theme.ColorUtils;
 import app.dialog.AlertDialogBuilder;
 import event.AdditionalDataPayload;
 

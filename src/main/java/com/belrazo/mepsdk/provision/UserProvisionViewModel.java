@@ -38,7 +38,7 @@ import app.model2.UserRelation;
 
 import app.interactor.UserRelationInteractorImpl;
 import app.interactor.UserListInteractor;
-import ui.UserTeamsInteractor;
+import app.interactor.UserTeamsInteractor;
 import app.interactor.ResultCallback;
 import app.interactor.SessionInteractor;
 import app.interactor.BizGroupInteractorImpl;
@@ -50,7 +50,7 @@ import app.binder2.MepCoreManager;
 
 import app.request.ChatSearchRequest;
 
-import data.Resource;
+import resource.Resource;
 
 import app.workflow.ServiceLocator;
 

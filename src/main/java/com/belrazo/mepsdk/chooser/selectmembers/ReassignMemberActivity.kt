@@ -27,7 +27,7 @@ import androidx.lifecycle.Observer
 import androidx.lifecycle.ViewModelProvider
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
-import app.color.ColorUtils
+import theme.ColorUtils
 import app.contact.ContactInfo
 import app.contacts.ReassignMemberViewModel
 import app.dialog.AlertDialogBuilder
@@ -40,7 +40,7 @@ import app.model2.BoardCollaborator
 import app.model2.User
 import app.model2.WorkflowRole
 import app.page.BaseActivity
-import app.parcel.ParcelUtils
+import parcel.ParcelUtils
 import app.res.R
 import app.res.FeatureFlags
 import app.resource.ViewIds
