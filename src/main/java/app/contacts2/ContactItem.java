@@ -58,7 +58,7 @@ public class ContactItem<T extends Entity> {
         if (t instanceof User) {
             this.cachedName = ContactsPresenter.SortableContact.displayName((User) t);
         } else if (t instanceof Team) {
-            this.cachedName = ((Team) t).getTitle();
+            this.cachedName = ((Team) t).getName();
         }
         return this.cachedName;
     }

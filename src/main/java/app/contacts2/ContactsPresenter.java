@@ -13,6 +13,7 @@ import app.binder2.ObjectListener;
 import app.binder2.PresenceManager;
 import app.interactor.BizGroupInteractorImpl;
 import app.interactor.GroupInteractor;
+import app.interactor.BoardFlowService;
 import app.interactor.MyProfileInteractorImpl;
 import app.interactor.PresenceInteractor;
 import app.interactor.PresenceService;
@@ -535,7 +536,7 @@ public abstract class ContactsPresenter
                 public void onSuccess(List<User> result) {
                     // The result is applied only if the scope is still EXTERNAL when it arrives.
                     if (contactType == ContactScope.EXTERNAL) {
-                        User myProfile = MyProfileInteractorImpl.getInstance().getMyProfile();
+                        User myProfile = MyProfileInteractorImpl.getInstance().getCurrentUser();
                         if (includeExternal) {
                             // For a guest, the own profile is added only when includeExternal is
                             // set, and it is added before sorting so it lands in name order.
@@ -671,7 +672,7 @@ public abstract class ContactsPresenter
                 view.setListItems(contacts);
             }
         } else {
-            MyProfileInteractorImpl interactor = MyProfileInteractorImpl.getInstance();
+            BoardFlowService interactor = MyProfileInteractorImpl.getInstance();
             interactor.loadFlowMembers(new ResultCallback<List<GroupMember>>() {
                 @Override
                 public void onSuccess(List<GroupMember> e) {
@@ -816,7 +817,7 @@ public abstract class ContactsPresenter
                         }
                         // Applied only if the keyword and type still equal the ones this request
                         // was made with.
-                        if (TextUtils.equals(ContactsPresenter.this.keyword, keyword) && contactType == type) {
+                        if (TextUtils.equals(ContactsPresenter.this.keyword, name) && contactType == listener) {
                             if (!users.isEmpty()) {
                                 if (view != null) {
                                     view.showContacts(users, contactType == ContactScope.EXTERNAL && includeExternal);
@@ -1186,8 +1187,8 @@ public abstract class ContactsPresenter
 
     @Override
     public void onRefresh() {
-        MyProfileInteractorImpl interactor = MyProfileInteractorImpl.getInstance();
-        User profile = interactor.getMyProfile();
+        BoardFlowService interactor = MyProfileInteractorImpl.getInstance();
+        User profile = interactor.getCurrentUser();
         AclManager aclManager = MepCoreManager.getInstance().getNotificationManager();
         // Internal users who are not org admins and cannot view see only their own teams. Everyone
         // else sees the org's public teams.

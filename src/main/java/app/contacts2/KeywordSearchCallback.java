@@ -2,6 +2,7 @@ package app.contacts2;
 
 import android.text.TextUtils;
 
+import app.interactor.BoardFlowService;
 import app.interactor.MyProfileInteractorImpl;
 import app.model2.User;
 
@@ -51,8 +52,8 @@ class KeywordSearchCallback extends TeamItemBase {
         // A stale response for an older keyword or type is dropped.
         if (TextUtils.equals(presenter.keyword, name) && presenter.contactType == listener) {
             if (scope == ContactScope.EXTERNAL) {
-                MyProfileInteractorImpl interactor = MyProfileInteractorImpl.getInstance();
-                User user = interactor.getMyProfile();
+                BoardFlowService interactor = MyProfileInteractorImpl.getInstance();
+                User user = interactor.getCurrentUser();
                 // The own guest profile is added only if it matches the search text. users must be
                 // mutable.
                 if (presenter.includeExternal) {
@@ -72,7 +73,7 @@ class KeywordSearchCallback extends TeamItemBase {
             if (filterLocally) {
                 presenter.onSearchResultsLoaded(items, nextStartSequence, hasNext, searchText, fullScan);
             } else {
-                MyProfileInteractorImpl interactor = MyProfileInteractorImpl.getInstance();
+                BoardFlowService interactor = MyProfileInteractorImpl.getInstance();
                 interactor.loadFlowMembers(new FilteredListCallback(this, items, nextStartSequence, hasNext));
             }
             return;

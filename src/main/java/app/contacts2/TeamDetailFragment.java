@@ -163,7 +163,7 @@ public class TeamDetailFragment extends BaseFragment2<TeamDetailPresenter> imple
         // views exist.
         TeamDetailPresenter presenter = new TeamDetailPresenter();
         this.presenter = presenter;
-        presenter.init(team);
+        presenter.initialize(team);
 
     }
 
@@ -247,7 +247,7 @@ public class TeamDetailFragment extends BaseFragment2<TeamDetailPresenter> imple
         recentMoreView = view.findViewById(R.id.recent_more);
         // Attach comes last because the presenter immediately calls showTeamInfo and the list
         // methods, which need the views and adapters set up above.
-        presenter.attach(this);
+        presenter.attachView(this);
     }
 
     @Override

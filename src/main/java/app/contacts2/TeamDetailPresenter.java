@@ -26,7 +26,7 @@ import java.util.List;
  * Drives TeamDetailFragment: loads members, recent shared chats and member presence, and reloads
  * the chats on every chat-list event.
  */
-public class TeamDetailPresenter implements Presenter, ChatLifecycle.ChatLifecycleListener, PresenceManager.PresenceListener {
+public class TeamDetailPresenter implements Presenter<TeamListView, Team>, ChatLifecycle.ChatLifecycleListener, PresenceManager.PresenceListener {
     private static final String TAG = TeamDetailPresenter.class.getSimpleName();
     private Team team;
     private TeamListView view;
@@ -115,17 +115,17 @@ public class TeamDetailPresenter implements Presenter, ChatLifecycle.ChatLifecyc
             return 1;
         }
 
-        if (user1.isAdmin() && !user2.isAdmin()) {
+        if (user1.isAdminUser() && !user2.isAdminUser()) {
             return -1;
         }
-        if (!user1.isAdmin() && user2.isAdmin()) {
+        if (!user1.isAdminUser() && user2.isAdminUser()) {
             return 1;
         }
         return DisplayNames.fallbackName(user1).compareToIgnoreCase(DisplayNames.fallbackName(user2));
     }
 
     @Override
-    public void onPresenceChanged(Collection<PresenceInteractor.PresenceData> data) {
+    public void onPresenceUpdated(Collection<PresenceInteractor.PresenceData> data) {
         // The view is refreshed even when no members have been loaded and nothing was updated.
         if (members != null && !members.isEmpty()) {
             for (PresenceInteractor.PresenceData eatt : data) {
@@ -143,10 +143,10 @@ public class TeamDetailPresenter implements Presenter, ChatLifecycle.ChatLifecyc
     }
 
     /**
-     * Must run before attach. It creates the interactor that fetchTeamList and loadRecentChats
+     * Must run before attachView. It creates the interactor that fetchTeamList and loadRecentChats
      * depend on, and subscribes this presenter to chat-list changes.
      */
-    public void init(Team team) {
+    public void initialize(Team team) {
         this.team = team;
         interactor = new BizGroupInteractorImpl();
         recentChatsManager = new UserBindersInteractorImpl();
@@ -155,12 +155,12 @@ public class TeamDetailPresenter implements Presenter, ChatLifecycle.ChatLifecyc
     }
 
     @Override
-    public void onChatsUpdated(List<UserBinder> chats) {
+    public void onBindersUpdated(List<UserBinder> chats) {
         // Every chat event reloads the team's shared chats; the list passed in is not used.
         loadRecentChats();
     }
 
-    public void attach(TeamListView view) {
+    public void attachView(TeamListView view) {
         this.view = view;
         // The header is drawn from the team given to init, before members and chats load.
         if (view != null)
@@ -171,20 +171,20 @@ public class TeamDetailPresenter implements Presenter, ChatLifecycle.ChatLifecyc
     }
 
     @Override
-    public void release() {
+    public void cleanup() {
         if (interactor != null) {
             interactor.release();
             interactor = null;
         }
         if (recentChatsManager != null) {
-            // The chat subscription set up in init lasts until here; detach does not stop it.
+            // The chat subscription set up in initialize lasts until here; detachView does not stop it.
             recentChatsManager.release();
             recentChatsManager = null;
         }
     }
 
     @Override
-    public void detach() {
+    public void detachView() {
         this.view = null;
         MepCoreManager.getInstance().getPinManager().removePresenceListener(this);
     }
@@ -209,22 +209,22 @@ public class TeamDetailPresenter implements Presenter, ChatLifecycle.ChatLifecyc
     }
 
     @Override
-    public void onChatsSynced(List<UserBinder> chats) {
+    public void onBindersAdded(List<UserBinder> chats) {
         loadRecentChats();
     }
 
     @Override
-    public void onChatsRefreshed(List<UserBinder> users) {
+    public void onBindersRemoved(List<UserBinder> users) {
         loadRecentChats();
     }
 
     public void loadRecentChats() {
-        // Throws before init() or after release(), unlike fetchTeamList, which skips silently when
+        // Throws before initialize() or after cleanup(), unlike fetchTeamList, which skips silently when
         // the interactor is null.
         if (interactor == null) {
             throw new IllegalStateException("mInteractor must not be null");
         }
-        interactor.fetchSharedBinders3(team, new ResultCallback<List<UserBinder>>() {
+        interactor.fetchSharedBinders(team, new ResultCallback<List<UserBinder>>() {
 
             @Override
             public void onSuccess(List<UserBinder> items) {

@@ -9,9 +9,9 @@ import app.binder2.GroupRepository;
 public abstract class TeamItemBase implements GroupRepository.ListCallback {
 
     String name;
-    TeamItemListener listener;
+    ContactScope listener;
 
-    public TeamItemBase(String name, TeamItemListener listener) {
+    public TeamItemBase(String name, ContactScope listener) {
         this.name = name;
         this.listener = listener;
     }

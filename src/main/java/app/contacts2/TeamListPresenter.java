@@ -23,7 +23,7 @@ import java.util.List;
  * Loads a team's members into a ContactDataView and applies presence updates to them while
  * attached.
  */
-public class TeamListPresenter implements Presenter, PresenceManager.PresenceListener {
+public class TeamListPresenter implements Presenter<ContactDataView, Team>, PresenceManager.PresenceListener {
     private static final String TAG = TeamListPresenter.class.getSimpleName();
     private Team team;
     private List<GroupMember> members;
@@ -74,27 +74,27 @@ public class TeamListPresenter implements Presenter, PresenceManager.PresenceLis
             return 1;
         }
 
-        if (user1.isAdmin() && !user2.isAdmin()) {
+        if (user1.isAdminUser() && !user2.isAdminUser()) {
             return -1;
         }
-        if (!user1.isAdmin() && user2.isAdmin()) {
+        if (!user1.isAdminUser() && user2.isAdminUser()) {
             return 1;
         }
         return DisplayNames.fallbackName(user1).compareToIgnoreCase(DisplayNames.fallbackName(user2));
     }
 
     /**
-     * setTeam must run first. Without it the interactor is null and no fetch happens. The fetch
+     * initialize must run first. Without it the interactor is null and no fetch happens. The fetch
      * starts before the presence listener is registered.
      */
-    public void attach(ContactDataView view) {
+    public void attachView(ContactDataView view) {
         this.view = view;
         fetchTeamList();
         MepCoreManager.getInstance().getPinManager().addPresenceListener(this);
     }
 
     @Override
-    public void onPresenceChanged(Collection<PresenceInteractor.PresenceData> data) {
+    public void onPresenceUpdated(Collection<PresenceInteractor.PresenceData> data) {
         for (PresenceInteractor.PresenceData eatt : data) {
             // Returns without refreshing the view while no member list has been loaded.
             if (members == null) {
@@ -115,14 +115,14 @@ public class TeamListPresenter implements Presenter, PresenceManager.PresenceLis
         }
     }
 
-    public void setTeam(Team team) {
+    public void initialize(Team team) {
         this.team = team;
         interactor = new BizGroupInteractorImpl();
     }
 
     @Override
-    public void release() {
-        // After release the interactor is gone, so fetchTeamList does nothing. detach only drops
+    public void cleanup() {
+        // After cleanup the interactor is gone, so fetchTeamList does nothing. detachView only drops
         // the view and the presence listener.
         if (interactor != null) {
             interactor.release();
@@ -131,7 +131,7 @@ public class TeamListPresenter implements Presenter, PresenceManager.PresenceLis
     }
 
     @Override
-    public void detach() {
+    public void detachView() {
         this.view = null;
         MepCoreManager.getInstance().getPinManager().removePresenceListener(this);
     }

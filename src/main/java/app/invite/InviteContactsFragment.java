@@ -35,6 +35,7 @@ import java.util.List;
 import app.model2.Team;
 import app.model2.User;
 
+import app.interactor.BoardFlowService;
 import app.interactor.MyProfileInteractorImpl;
 import app.interactor.AppContext;
 import parcel.ParcelUtils;
@@ -138,7 +139,7 @@ public class InviteContactsFragment extends BaseFolderModel implements ContactPi
         }
 
         // Always add myself to the beginning
-        MyProfileInteractorImpl interactor = MyProfileInteractorImpl.getInstance();
+        BoardFlowService interactor = MyProfileInteractorImpl.getInstance();
         ContactInfo myInfo = new ContactInfo<>(interactor.getCurrentUser());
         // Inserted on every onCreate. The same list is shared by the adapter and the view model,
         // so all of them see this entry.

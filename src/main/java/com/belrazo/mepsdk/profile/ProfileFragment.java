@@ -803,7 +803,7 @@ public class ProfileFragment extends BaseFragment
         // presenters as is.
         userPresenter = new UserPresencePresenter(user);
         meetPresenter = new ContactListController();
-        meetPresenter.bindUser(user);
+        meetPresenter.initialize(user);
 
         ViewModelFactory factory = ViewModelFactory.getInstance(AppContext.getApplication());
         chatViewModel = new ViewModelProvider(this, factory).get(BinderViewModel.class);
@@ -836,7 +836,7 @@ public class ProfileFragment extends BaseFragment
             eventBus.unregister(this);
         }
         userPresenter.destroy();
-        meetPresenter.destroy();
+        meetPresenter.cleanup();
     }
 
     @Override

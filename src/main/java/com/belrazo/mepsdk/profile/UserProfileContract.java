@@ -48,8 +48,8 @@ import java.util.List;
  */
 public interface UserProfileContract {
     /**
-     * bindUser(user) must run before any other method, because most of them dereference user or
-     * the interactors it creates. bindView() may follow afterwards.
+     * initialize(user) must run before any other method, because most of them dereference user or
+     * the interactors it creates. attachView() may follow afterwards.
      */
     abstract class UserProfilePresenter implements Presenter<UserProfileView, User>, ChatLifecycle.ChatLifecycleListener {
 
@@ -236,7 +236,7 @@ public interface UserProfileContract {
         }
 
         @Override
-        public void onChatsLoaded(List<UserBinder> chatList) {
+        public void onBindersAdded(List<UserBinder> chatList) {
 
         }
 
@@ -244,14 +244,14 @@ public interface UserProfileContract {
          * Shared binders are reloaded on any chat update, except when viewing one's own profile.
          */
         @Override
-        public void onChatsUpdated(List<UserBinder> chatList) {
+        public void onBindersUpdated(List<UserBinder> chatList) {
             if (!user.isMyself2()) {
                 loadRelatedUsers();
             }
         }
 
         @Override
-        public void onChatsRemoved(List<UserBinder> chatlist) {
+        public void onBindersRemoved(List<UserBinder> chatlist) {
             if (!user.isMyself2()) {
                 onChatListChanged(chatlist);
             }
@@ -279,10 +279,10 @@ public interface UserProfileContract {
         }
 
         /**
-         * Reverses bindUser. Because user is dereferenced here, bindUser must have run first.
+         * Reverses initialize. Because user is dereferenced here, initialize must have run first.
          */
         @Override
-        public void destroy() {
+        public void cleanup() {
             Log.d(TAG, "cleanup: ");
             if (userListInteractor != null) {
                 userListInteractor.clear();
@@ -302,7 +302,7 @@ public interface UserProfileContract {
         }
 
         /**
-         * Also removes the flow listener. bindView does not add it back.
+         * Also removes the flow listener. attachView does not add it back.
          */
         @Override
         public void detachView() {
@@ -317,7 +317,7 @@ public interface UserProfileContract {
          * sessionManager must be assigned before observeRelation() and the currentUser read, since
          * both use it. Timeline events arrive through this presenter's ChatLifecycle callbacks.
          */
-        public void bindUser(User user) {
+        public void initialize(User user) {
             this.user = user;
             userListInteractor = new MemberProfileInteractorImpl();
             userListInteractor.init(ServiceLocator.getSdkClient(), this.user);
@@ -391,7 +391,7 @@ public interface UserProfileContract {
         }
 
         /**
-         * Throws if called before bindUser or after destroy, since both leave the interactor null.
+         * Throws if called before initialize or after cleanup, since both leave the interactor null.
          */
         public void loadRelatedUsers() {
             if (userListInteractor == null) {
@@ -483,7 +483,7 @@ public interface UserProfileContract {
          * User state is rendered immediately, then again once the existing-chat lookup succeeds. A
          * failed lookup leaves existingChat unchanged.
          */
-        public void bindView(final UserProfileView view) {
+        public void attachView(final UserProfileView view) {
             this.view = view;
             loadMeetAvailability();
             final Runnable refresh = () -> refreshUserState();

@@ -489,13 +489,13 @@ public class SendInvitationActivity extends BaseActivity implements
         }
         if (conversationCreator != null) {
             //release previous instance
-            conversationCreator.destroy();
+            conversationCreator.cleanup();
             conversationCreator = null;
         }
         //create instance
         conversationCreator = new ContactListController();
         //bind user
-        conversationCreator.bindUser(user);
+        conversationCreator.initialize(user);
         conversationCreator.attachView(new UserProfileContract.UserProfileView() {
             @Override
             public void openChat(String workspaceId) {
@@ -778,7 +778,7 @@ public class SendInvitationActivity extends BaseActivity implements
 
         if (conversationCreator != null) {
             conversationCreator.detachView();
-            conversationCreator.destroy();
+            conversationCreator.cleanup();
             conversationCreator = null;
         }
 
