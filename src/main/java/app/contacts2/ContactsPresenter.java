@@ -1,7 +1,7 @@
 package app.contacts2;
 
-import ad.c_2;
-import ad.j_2;
+import org.greenrobot.eventbus.EventBus;
+import org.greenrobot.eventbus.Subscribe;
 
 import android.os.Bundle;
 import android.text.TextUtils;
@@ -99,7 +99,7 @@ public abstract class ContactsPresenter
 
     /**
      * Applies collaborator changes with the same rules as the UserRelation handlers below. Only
-     * onCreated2 hops to the main thread; the others run on the caller's thread.
+     * onCreated hops to the main thread; the others run on the caller's thread.
      */
     ObjectListener<BasicResource> collaboratorListener = new ObjectListener<BasicResource>() {
 
@@ -125,7 +125,7 @@ public abstract class ContactsPresenter
         }
 
         @Override
-        public void onCreated2(Collection<BasicResource> items) {
+        public void onCreated(Collection<BasicResource> items) {
             Log.d(TAG, "Collaborators onCreated: {}", items);
             // Everything is deferred to the main handler because handleCreated touches the view.
             AppExecutors.mainHandler().post(() -> {
@@ -134,7 +134,7 @@ public abstract class ContactsPresenter
         }
 
         @Override
-        public void onUpdated2(Collection<BasicResource> items) {
+        public void onUpdated(Collection<BasicResource> items) {
             Log.d(TAG, "Collaborators onUpdated: {}", items);
             List<BasicResource> removed = new ArrayList<BasicResource>();
             List<BasicResource> added = new ArrayList<BasicResource>();
@@ -157,7 +157,7 @@ public abstract class ContactsPresenter
                 }
             }
             if (view != null && contactType == ContactScope.EXTERNAL && !searchMode && !availableClientsOnly) {
-                // Removed entries go to showSearchResults, the same call onDeleted2 uses for
+                // Removed entries go to showSearchResults, the same call onDeleted uses for
                 // deletions. Then new entries go to showContacts.
                 view.showSearchResults(removed);
                 view.showContacts(added, true);
@@ -165,7 +165,7 @@ public abstract class ContactsPresenter
         }
 
         @Override
-        public void onDeleted2(Collection<BasicResource> items) {
+        public void onDeleted(Collection<BasicResource> items) {
             Log.d(TAG, "Collaborators onDeleted: {}", items);
             if (items != null) {
                 for (BasicResource item : items) {
@@ -238,9 +238,9 @@ public abstract class ContactsPresenter
         // the last team lists stay.
         if (this.teamLoader == null) {
             this.teamLoader = new UserTeamsInteractor();
-            this.teamLoader.setListener(null);
+            this.teamLoader.setOnUserTeamsChangedListener(null);
         }
-        this.teamLoader.subscribeMyTeams(new ResultCallback<Collection<Team>>() {
+        this.teamLoader.subscribe(new ResultCallback<Collection<Team>>() {
             @Override
             public void onSuccess(Collection<Team> result) {
 
@@ -274,7 +274,7 @@ public abstract class ContactsPresenter
                 @Override
                 public void onSuccess(List<GroupMember> result) {
                     for (GroupMember member : result) {
-                        if (member.isUnavailable()) {
+                        if (member.isDisabled()) {
                             map.remove(member.getUserId());
                         }
                     }
@@ -340,9 +340,9 @@ public abstract class ContactsPresenter
             Team team = t.next();
             if (team.isArchived() || team.isDeleted()) {
                 t.remove();
-            } else if (team.getType() == 10) {
+            } else if (team.getTeamType() == 10) {
                 primary.add(team);
-            } else if (team.getType() == 20) {
+            } else if (team.getTeamType() == 20) {
                 secondary.add(team);
             }
         }
@@ -354,7 +354,7 @@ public abstract class ContactsPresenter
      * only in ALL scope.
      */
     private boolean includeCollaborators() {
-        if (MepCoreManager.getInstance().getSessionManager().getConnectionManager().isCollaboratorDisabled()) {
+        if (MepCoreManager.getInstance().getSessionManager().getCurrentGroup().isCollaboratorDisabled()) {
             return false;
         }
         return includeRelations();
@@ -416,7 +416,7 @@ public abstract class ContactsPresenter
      * progress is hidden, and the callback is not called.
      */
     private void loadClients(long start, final boolean includeUnavailable, final ResultCallback<List<User>> callback) {
-        boolean includeCollaborator = !MepCoreManager.getInstance().getSessionManager().getConnectionManager().isCollaboratorDisabled();
+        boolean includeCollaborator = !MepCoreManager.getInstance().getSessionManager().getCurrentGroup().isCollaboratorDisabled();
         contactRepository.fetchAllChats(start, true, includeCollaborator, new GroupRepository.ListCallback() {
             @Override
             public void onError(int arg0, String arg1) {
@@ -586,7 +586,7 @@ public abstract class ContactsPresenter
             if (this.availableClientsOnly) {
                 fetchSubscribedContacts(this.keyword, matchAll);
             } else {
-                boolean includeCollaborator = !MepCoreManager.getInstance().getSessionManager().getConnectionManager().isCollaboratorDisabled();
+                boolean includeCollaborator = !MepCoreManager.getInstance().getSessionManager().getCurrentGroup().isCollaboratorDisabled();
                 // Clients and relations are searched without teams, and only disabled users are
                 // filtered.
                 startSearch(contactType, keyword, new ActiveUserFilter(), true, false, true, includeCollaborator, multiSelect, matchAll);
@@ -604,7 +604,7 @@ public abstract class ContactsPresenter
      * copied onto cached users before the refresh.
      */
     @Override
-    public void onPresenceChanged(Collection<PresenceInteractor.PresenceData> presenceData) {
+    public void onPresenceUpdated(Collection<PresenceInteractor.PresenceData> presenceData) {
         Log.i(TAG, "PresenceData: " + presenceData);
         if (searchMode) {
             if (view != null) {
@@ -627,7 +627,7 @@ public abstract class ContactsPresenter
             for (Iterator<User> iterator = allUsers.iterator(); iterator.hasNext(); ) {
                 User user = iterator.next();
                 if (data.userId.equals(user.getUserId())) {
-                    user.setOrder(data.order);
+                    user.setOrder(data.status);
                     iterator.remove();
                 }
             }
@@ -641,7 +641,7 @@ public abstract class ContactsPresenter
      * Same rules as the collaborator handleCreated, but runs on the caller's thread.
      */
     @Override
-    public void onCreated2(Collection<UserRelation> userRelations) {
+    public void onCreated(Collection<UserRelation> userRelations) {
         Log.d(TAG, "UserRelation onCreated: {}", userRelations);
         List<UserRelation> users = new ArrayList<>();
         if (userRelations != null) {
@@ -693,7 +693,7 @@ public abstract class ContactsPresenter
     }
 
     @Override
-    public void onUpdated2(Collection<UserRelation> items) {
+    public void onUpdated(Collection<UserRelation> items) {
         Log.d(TAG, "UserRelation onUpdated: {}", items);
         List<UserRelation> removed = new ArrayList<>();
         List<UserRelation> added = new ArrayList<>();
@@ -728,7 +728,7 @@ public abstract class ContactsPresenter
     }
 
     @Override
-    public void release() {
+    public void cleanup() {
         if (cachedUsers != null) {
             cachedUsers.clear();
         }
@@ -738,7 +738,7 @@ public abstract class ContactsPresenter
             userRelationLoader = null;
         }
         if (publicTeamLoader != null) {
-            publicTeamLoader.cleanup();
+            publicTeamLoader.release();
             publicTeamLoader = null;
         }
         if (contactRepository != null) {
@@ -746,17 +746,17 @@ public abstract class ContactsPresenter
             contactRepository.addTeamListener(collaboratorListener);
         }
         if (teamLoader != null) {
-            teamLoader.close();
+            teamLoader.cleanup();
         }
-        c_2.c().s(this);
+        EventBus.getDefault().unregister(this);
     }
 
     /**
-     * Every callback checks the view for null, so responses that arrive after detach change
+     * Every callback checks the view for null, so responses that arrive after detachView change
      * nothing on screen.
      */
     @Override
-    public void detach() {
+    public void detachView() {
         view = null;
         if (presenceManager != null) {
             presenceManager.removePresenceListener(this);
@@ -784,7 +784,7 @@ public abstract class ContactsPresenter
         boolean includeClient, includeTeam;
         // The external scope passes no filter here.
         if (this.contactType == ContactScope.EXTERNAL) {
-            includeCollaborator = !MepCoreManager.getInstance().getSessionManager().getConnectionManager().isCollaboratorDisabled();
+            includeCollaborator = !MepCoreManager.getInstance().getSessionManager().getCurrentGroup().isCollaboratorDisabled();
             filter = null;
             includeClient = true;
             includeTeam = false;
@@ -1052,7 +1052,7 @@ public abstract class ContactsPresenter
     }
 
     @Override
-    public void onTeamsCreated(Collection<Team> teams) {
+    public void onTeamsAdded(Collection<Team> teams) {
         Log.d(TAG, "onTeamsCreated teams = {}", teams);
     }
 
@@ -1066,12 +1066,12 @@ public abstract class ContactsPresenter
     }
 
     /**
-     * Until this runs, contactRepository is null and the loaders return early. setView registers
-     * for presence only if presenceManager is already set, so attach must come first.
+     * Until this runs, contactRepository is null and the loaders return early. attachView registers
+     * for presence only if presenceManager is already set, so initialize must come first.
      */
     @Override
-    public void attach(Void arg0) {
-        c_2.c().o(this);
+    public void initialize(Void arg0) {
+        EventBus.getDefault().register(this);
         this.userRelationLoader = new UserContactsInteractorImpl();
         this.userRelationLoader.sendRequest(ServiceLocator.getSdkClient(), this);
         this.publicTeamLoader = new BizGroupInteractorImpl();
@@ -1115,7 +1115,7 @@ public abstract class ContactsPresenter
         }
     }
 
-    @j_2
+    @Subscribe
     public void onSubscribeEvent(Payload payload) {
         int type = payload.getCode();
         // Only code 205 is handled. The extras value is looked up by email when extra_arg_is_email
@@ -1142,9 +1142,9 @@ public abstract class ContactsPresenter
                     };
                     boolean isEmail = extras.getBoolean("extra_arg_is_email");
                     if (isEmail) {
-                        publicTeamLoader.fetchMemberByEmail(utcData, cb);
+                        publicTeamLoader.checkEmailRegistered3(utcData, cb);
                     } else {
-                        publicTeamLoader.fetchMemberByKey(utcData, cb);
+                        publicTeamLoader.checkPhoneNumberRegistered3(utcData, cb);
                     }
                 }
             }
@@ -1226,7 +1226,7 @@ public abstract class ContactsPresenter
     }
 
     @Override
-    public void onDeleted2(Collection<UserRelation> items) {
+    public void onDeleted(Collection<UserRelation> items) {
         Log.d(TAG, "UserRelation onDeleted: {}", items);
         if (items != null) {
             for (Iterator<UserRelation> t = items.iterator(); t.hasNext(); ) {
@@ -1248,7 +1248,7 @@ public abstract class ContactsPresenter
     }
 
     @Override
-    public void onTeamsDeleted(Collection<Team> teams) {
+    public void onTeamsRemoved(Collection<Team> teams) {
         Log.d(TAG, "onTeamsDeleted teams = {}", teams);
         // Teams are marked deleted in place, so a later splitTeams over the same objects drops
         // them. The view is not refreshed here.
@@ -1258,7 +1258,7 @@ public abstract class ContactsPresenter
     }
 
     @Override
-    public void setView(ContactListView view) {
+    public void attachView(ContactListView view) {
         this.view = view;
         if (presenceManager != null) {
             presenceManager.addPresenceListener(this);

@@ -1,6 +1,6 @@
 package app.home
 
-import ad.c_2
+import org.greenrobot.eventbus.EventBus
 import android.os.Bundle
 import androidx.lifecycle.MutableLiveData
 import androidx.lifecycle.ViewModel
@@ -218,7 +218,7 @@ class EditGroupAssignmentViewModel : ViewModel() {
             val bundle = Bundle()
             bundle.putString("groups", json)
             payload.extras = bundle
-            c_2.c().j(payload)
+            EventBus.getDefault().post(payload)
 
             updateState.value =
                 Resource<Boolean>(Resource.ResourceStatus.COMPLETED)

@@ -1072,4 +1072,9 @@ public class Group2 extends Entity implements Parcelable {
     public OrgConfig createSummary() {
         return new OrgConfig(getOrgDomain(), getOrgId());
     }
+
+    /** True when the org keeps collaborators out of contact lists and searches. */
+    public final boolean isCollaboratorDisabled() {
+        return configSettings.getBoolean("Disable_Collaborator", false);
+    }
 }

@@ -70,4 +70,19 @@ public class Team extends Entity {
     public void loadPicture(Callback callback) {
         fetchPath("group_avatar", UUID.randomUUID().toString(), new ResponseCallback("group_avatar", callback));
     }
+
+    /** Set when a team is reported deleted while its object is still held. */
+    private boolean deleted;
+
+    public boolean isArchived() {
+        return getBooleanProperty("is_archived");
+    }
+
+    public boolean isDeleted() {
+        return deleted || getBooleanProperty("is_deleted");
+    }
+
+    public void setDeleted(boolean deleted) {
+        this.deleted = deleted;
+    }
 }

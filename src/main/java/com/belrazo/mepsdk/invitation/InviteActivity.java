@@ -147,12 +147,12 @@ public class InviteActivity extends BaseActivity implements View.OnClickListener
      */
     private void postSelectedContacts(List<ContactInfo> contacts) {
         Payload payload = new Payload(contacts, 207);
-        ad.c_2.c().j(payload);
+        org.greenrobot.eventbus.EventBus.getDefault().post(payload);
     }
 
     private void postInvitedContacts(List<ContactInfo> contacts) {
         Payload payload = new Payload(contacts, 137);
-        ad.c_2.c().j(payload);
+        org.greenrobot.eventbus.EventBus.getDefault().post(payload);
     }
 
     /**
