@@ -6,7 +6,7 @@ import app.binder2.MepCoreManager
 import app.interactor.MyProfileInteractorImpl
 import app.interactor.PresenceInteractor
 import app.interactor.ResultCallback
-import app.interactor.TeamsInteractor
+import app.interactor.UserListInteractor
 import app.interactor.UserTeamsInteractor
 import app.model2.GroupMember
 import app.model2.Team
@@ -31,7 +31,7 @@ class ContactListPresenter2(
             // Suspends until the presence query answers. An error resumes with null rather than
             // throwing, so one failed chunk only drops its own users and the remaining chunks
             // still run.
-            contactRepository.queryPresence(subList, object :
+            contactRepository.fetchGroupsByIds(subList, object :
                 ResultCallback<List<GroupMember>> {
                 override fun onSuccess(response: List<GroupMember>) {
                     it.resume(response)
@@ -44,7 +44,7 @@ class ContactListPresenter2(
         }
 
     override fun fetchSubscribedContacts(filter: String?, onlyDM: Boolean) {
-        presenceInteractor.queryOnlineContacts(object :
+        presenceManager.fetchAllPresence(object :
             ResultCallback<List<PresenceInteractor.PresenceData>> {
             override fun onSuccess(response: List<PresenceInteractor.PresenceData>) {
                 val noFilter = TextUtils.isEmpty(filter)
@@ -56,9 +56,9 @@ class ContactListPresenter2(
 
                 // Only the EXTERNAL contact type builds a list; for other types the response is
                 // ignored.
-                if (contactType == WorkflowRules.EXTERNAL) {
+                if (contactType == ContactScope.EXTERNAL) {
                     val showGuests =
-                        !MepCoreManager.getInstance().sessionManager.connectionManager.picture4x
+                        !MepCoreManager.getInstance().sessionManager.currentGroup.isCollaboratorDisabled
                     val presenceList = mutableListOf<User>()
 
                     val data = mutableMapOf<String, PresenceInteractor.PresenceData>()
@@ -67,12 +67,12 @@ class ContactListPresenter2(
                     response.forEach { presence ->
 
                         var isGuest = false
-                        var user = contactRepository.findContactById(presence.userId)
+                        var user: User? = contactRepository.findUser(presence.userId)
 
                         // A user missing from contacts is looked up among external users and
                         // counted as a guest.
                         if (user == null) {
-                            user = contactRepository.findExternalUser(presence.userId)
+                            user = contactRepository.findChat(presence.userId)
                             isGuest = true
                         }
 
@@ -82,15 +82,15 @@ class ContactListPresenter2(
                             data[presence.userId] = presence
                             userIds.add(presence.userId)
                         } else {
-                            // Guests are skipped when picture4x is set.
+                            // Guests are skipped when the org disables collaborators.
                             if (isGuest && !showGuests) {
                                 return@forEach
                             }
                             if (TextUtils.isEmpty(filter)) {
-                                user.order = presence.order
+                                user.order = presence.status
                                 presenceList.add(user)
                             } else if (matchesKeyword(filter!!, user)) {
-                                user.order = presence.order
+                                user.order = presence.status
                                 presenceList.add(user)
                             }
                         }
@@ -137,10 +137,10 @@ class ContactListPresenter2(
                                 }
                                 if (user != null) {
                                     if (TextUtils.isEmpty(filter)) {
-                                        user.order = presence.order
+                                        user.order = presence.status
                                         presenceList.add(user)
                                     } else if (matchesKeyword(filter!!, user)) {
-                                        user.order = presence.order
+                                        user.order = presence.status
                                         presenceList.add(user)
                                     }
                                 }
@@ -211,17 +211,17 @@ class ContactListPresenter2(
         }
     }
 
-    private val manageTeamsCallback = object : TeamsInteractor.UserListListener {
-        override fun onTeamsCreated(teams: Collection<Team?>) {
-            Log.d(TAG, "onTeamsCreated, size=${teams.size}")
+    private val manageTeamsCallback = object : UserListInteractor.UserListListener {
+        override fun onTeamsAdded(teams: Collection<Team?>) {
+            Log.d(TAG, "onTeamsAdded, size=${teams.size}")
         }
 
-        override fun onTeamsUpdated(teams: Collection<Team?>) {
-            Log.d(TAG, "onTeamsUpdated, size=${teams.size}")
+        override fun onTeamsLoaded(teams: Collection<Team?>) {
+            Log.d(TAG, "onTeamsLoaded, size=${teams.size}")
         }
 
-        override fun onTeamsDeleted(teams: Collection<Team>) {
-            Log.d(TAG, "onTeamsDeleted, size=${teams.size}")
+        override fun onTeamsRemoved(teams: Collection<Team>) {
+            Log.d(TAG, "onTeamsRemoved, size=${teams.size}")
             // Deleted teams are flagged in place; they are not removed from any list.
             teams.forEach {
                 it.isDeleted = true
