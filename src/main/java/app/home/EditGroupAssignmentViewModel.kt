@@ -36,7 +36,7 @@ class EditGroupAssignmentViewModel : ViewModel() {
      */
     private suspend fun addUserToGroup(user: User, group: Team): Boolean =
         suspendCancellableCoroutine { cont ->
-            repository.assignToClientGroup2(
+            repository.assignToClientGroup(
                 listOf(user.userId),
                 group,
                 object : app.interactor.ResultCallback<Void?> {
@@ -55,7 +55,7 @@ class EditGroupAssignmentViewModel : ViewModel() {
      */
     private suspend fun removeUserFromGroup(user: User, group: Team): Boolean =
         suspendCancellableCoroutine { cont ->
-            repository.unAssignToClientGroup2(
+            repository.unAssignToClientGroup(
                 user,
                 group,
                 object : app.interactor.ResultCallback<Void?> {
@@ -75,7 +75,7 @@ class EditGroupAssignmentViewModel : ViewModel() {
      */
     private suspend fun loadGroupMembers(group: Team): List<GroupMember>? =
         suspendCancellableCoroutine { cont ->
-            repository.retrieveGroupMembersAndManagers(
+            repository.retrieveClientGroupMembersAndManagers(
                 group,
                 object : app.interactor.ResultCallback<List<GroupMember>?> {
                     override fun onSuccess(response: List<GroupMember>?) {
@@ -90,14 +90,14 @@ class EditGroupAssignmentViewModel : ViewModel() {
 
     private suspend fun fetchClientGroups(): Collection<Team>? =
         suspendCancellableCoroutine { cont ->
-            val orgId = MyProfileInteractorImpl.getInstance().profile.isOrgAdmin
+            val orgId = MyProfileInteractorImpl.getInstance().currentUser.isOrgAdmin
             // Org admins get the public teams filtered to type 20; everyone else gets the teams
             // they manage. Either branch resumes null on error.
             if (orgId) {
                 BizGroupInteractorImpl().subscribePublicTeams(object :
                     app.interactor.ResultCallback<Collection<Team>?> {
                     override fun onSuccess(response: Collection<Team>?) {
-                        cont.resume(response?.filter { it.type == 20 })
+                        cont.resume(response?.filter { it.teamType == 20 })
                     }
 
                     override fun onError2(code: Int, msg: String?) {
@@ -105,7 +105,7 @@ class EditGroupAssignmentViewModel : ViewModel() {
                     }
                 })
             } else {
-                repository.retrieveManagedTeams2(object :
+                repository.retrieveManagedTeams(object :
                     app.interactor.ResultCallback<Collection<Team>?> {
                     override fun onSuccess(response: Collection<Team>?) {
                         cont.resume(response)
@@ -182,8 +182,9 @@ class EditGroupAssignmentViewModel : ViewModel() {
                 currentUser?.let { user ->
                     toAdd.forEach { p ->
                         val team = Team()
-                        // Only teamId is set; the other Team fields keep their defaults.
-                        team.teamId = p
+                        // Only the team id (the object id of a team read as an object) is set; the other Team
+                        // fields keep their defaults.
+                        team.objectId = p
                         val added = addUserToGroup(user, team)
                         if (!added) {
                             updateState.value =
@@ -195,7 +196,7 @@ class EditGroupAssignmentViewModel : ViewModel() {
                     }
                     toRemove.forEach { p ->
                         val team = Team()
-                        team.teamId = p
+                        team.objectId = p
                         val removed = removeUserFromGroup(user, team)
                         if (!removed) {
                             updateState.value =
