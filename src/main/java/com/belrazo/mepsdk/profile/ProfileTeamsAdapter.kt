@@ -106,13 +106,13 @@ class ProfileTeamsAdapter(listener: OnEditGroupsListener) :
     }
 
     class HeaderViewHolder(itemView: View) : RecyclerView.ViewHolder(itemView) {
-        val messageView: AppCompatTextView = itemView.findViewById(R.id.tv_message)
-        val editButton: Button = itemView.findViewById(R.id.button_edit_groups)
+        val messageView: AppCompatTextView = itemView.findViewById(R.id.tv_message)!!
+        val editButton: Button = itemView.findViewById(R.id.button_edit_groups)!!
     }
 
     class TeamViewHolder(itemView: View) : RecyclerView.ViewHolder(itemView) {
-        val avatarView: MXCoverView = itemView.findViewById(R.id.profile_client_avatar)
-        val titleView: AppCompatTextView = itemView.findViewById(R.id.profile_client_group_title)
+        val avatarView: MXCoverView = itemView.findViewById(R.id.profile_client_avatar)!!
+        val titleView: AppCompatTextView = itemView.findViewById(R.id.profile_client_group_title)!!
     }
 
     class EmptyTeamsViewHolder(itemView: View) : RecyclerView.ViewHolder(itemView) {
