@@ -47,7 +47,7 @@ class GroupAssignmentFragment : BaseProfileFragment() {
             val toolbar = view.findViewById<Toolbar>(R.id.toolbar)
             activity.setSupportActionBar(toolbar)
             activity.supportActionBar?.run {
-                s(true)
+                setDisplayHomeAsUpEnabled(true)
             }
         }
     }
