@@ -40,7 +40,7 @@ class NoteAutoSaveSettingsActivity : BaseActivity() {
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_note_auto_save_settings)
-        val toolBar: Toolbar = findViewById(R.id.toolbar)
+        val toolBar: Toolbar = findViewById(R.id.toolbar)!!
         setSupportActionBar(toolBar)
         supportActionBar?.let {
             it.setDisplayHomeAsUpEnabled(true)
@@ -58,9 +58,9 @@ class NoteAutoSaveSettingsActivity : BaseActivity() {
         // only applies when no page was passed.
         initialAutoSaveEnabled = binderPage?.isAutoSaveNote ?: initialAutoSaveEnabled
         autoSaveEnabled = initialAutoSaveEnabled
-        mRadioGroup = findViewById(R.id.group)
-        mRbEnable = findViewById(R.id.rb_enable)
-        mRbDisable = findViewById(R.id.rb_disable)
+        mRadioGroup = findViewById(R.id.group)!!
+        mRbEnable = findViewById(R.id.rb_enable)!!
+        mRbDisable = findViewById(R.id.rb_disable)!!
         // Both buttons are checked before the listener is attached, so this initial state never
         // reaches the listener.
         mRbEnable.isChecked = initialAutoSaveEnabled
@@ -86,7 +86,7 @@ class NoteAutoSaveSettingsActivity : BaseActivity() {
         val view: View? = item.actionView
         // The save item must declare an action view holding btn_menu; otherwise the !! throws
         // here.
-        mSaveBtn = view!!.findViewById(R.id.btn_menu)
+        mSaveBtn = view!!.findViewById(R.id.btn_menu)!!
         mSaveBtn.text = getText(R.string.SAVE)
         mSaveBtn.setOnClickListener { saveSettings() }
         // Starts disabled because nothing has changed yet when the menu is built.
@@ -107,14 +107,14 @@ class NoteAutoSaveSettingsActivity : BaseActivity() {
     private fun saveSettings() {
         Log.d("NoteAutoSaveSettingsActivity", "updateNoteAutoSaveSettings()")
         binderPage?.let {
-            PageInteractorImpl().updateNoteAutoSave(it, autoSaveEnabled, object : ResultCallback<Void> {
+            PageInteractorImpl().setAutoSaveNote(it, autoSaveEnabled, object : ResultCallback<Void> {
                 override fun onSuccess(data: Void?) {
                     // In page mode no result is set; the change is stored through the interactor
                     // instead.
                     finish()
                 }
 
-                override fun onError(errorCode: Int, message: String?) {
+                override fun onError2(errorCode: Int, message: String?) {
                     Log.e(
                         "NoteAutoSaveSettingsActivity",
                         "updateNoteAutoSaveSettings() onError, errorCode={}, message={}",
