@@ -54,7 +54,7 @@ class ClientGroupProfileViewModel : ViewModel() {
 
     private suspend fun fetchContacts(): List<GroupMember>? {
         return suspendCancellableCoroutine { continuation ->
-            memberService.retrieveGroupMembersAndManagers(
+            memberService.retrieveClientGroupMembersAndManagers(
                 team,
                 object : ResultCallback<List<GroupMember>> {
                     override fun onSuccess(response: List<GroupMember>?) {
@@ -73,7 +73,7 @@ class ClientGroupProfileViewModel : ViewModel() {
 
     private suspend fun fetchConversations(): List<UserBinder>? {
         return suspendCancellableCoroutine { continuation ->
-            BizGroupInteractorImpl().fetchSharedBinders3(
+            BizGroupInteractorImpl().fetchSharedBinders(
                 team,
                 object : ResultCallback<List<UserBinder>> {
                     override fun onSuccess(response: List<UserBinder>?) {
@@ -93,7 +93,7 @@ class ClientGroupProfileViewModel : ViewModel() {
      */
     private suspend fun awaitRemoveMember(member: User): Boolean {
         return suspendCancellableCoroutine { continuation ->
-            memberService.unAssignToClientGroup2(
+            memberService.unAssignToClientGroup(
                 member,
                 team!!,
                 object : ResultCallback<Void?> {
@@ -115,7 +115,7 @@ class ClientGroupProfileViewModel : ViewModel() {
      */
     private suspend fun addMembers(userIds: List<String>): Boolean {
         return suspendCancellableCoroutine { continuation ->
-            memberService.assignToClientGroup2(
+            memberService.assignToClientGroup(
                 userIds,
                 team!!,
                 object : ResultCallback<Void?> {
@@ -225,7 +225,7 @@ class ClientGroupProfileViewModel : ViewModel() {
      * A failure is only logged. presenceState keeps its previous value.
      */
     fun queryPresenceStatus(users: List<User>) {
-        MepCoreManager.getInstance().pinManager.queryPresence(
+        MepCoreManager.getInstance().pinManager.refreshPresence(
             users,
             object : ResultCallback<Void?> {
                 override fun onSuccess(response: Void?) {
@@ -249,7 +249,7 @@ class ClientGroupProfileViewModel : ViewModel() {
      */
     fun removeMember(member: User) {
         removeState.value = Resource(Resource.ResourceStatus.REQUESTING)
-        memberService.unAssignToClientGroup2(
+        memberService.unAssignToClientGroup(
             member,
             team!!,
             object : ResultCallback<Void?> {
