@@ -64,7 +64,8 @@ public class UserPresencePresenter implements PresencePresenter {
 		view = null;
 	}
 
-	public void onComplete(Void resultOK) {
+	@Override
+	public void initialize(Void resultOK) {
 
 	}
 
@@ -75,7 +76,7 @@ public class UserPresencePresenter implements PresencePresenter {
 
 	private final PresenceListener rosterListener = new PresenceListener() {
 		@Override
-		public void onPresenceChanged(Collection<PresenceData> collection) {
+		public void onPresenceUpdated(Collection<PresenceData> collection) {
 			if (view == null) return;
 			PresenceData presenceData = null;
 			// A batch can hold many users. Only the first entry matching this user is shown, and a

@@ -825,7 +825,7 @@ public class ProfileFragment extends BaseFragment
     public void onDestroy() {
         super.onDestroy();
 
-        // Remove the pending refresh before userPresenter.destroy() below, because the task calls
+        // Remove the pending refresh before userPresenter.cleanup() below, because the task calls
         // userPresenter.resume().
         handler.removeCallbacks(refreshPresenceTask);
 
@@ -835,7 +835,7 @@ public class ProfileFragment extends BaseFragment
         if (eventBus.isRegistered(this)) {
             eventBus.unregister(this);
         }
-        userPresenter.destroy();
+        userPresenter.cleanup();
         meetPresenter.cleanup();
     }
 
