@@ -141,10 +141,10 @@ public class TeamDetailFragment extends BaseFragment2<TeamDetailPresenter> imple
             fragment.setArguments(bundle);
             t2()
                     .getSupportFragmentManager()
-                    .q()
-                    .c(R.id.fragment_container, fragment, ContactSearchFragment.TAG)
-                    .h(null)
-                    .j();
+                    .beginTransaction()
+                    .add(R.id.fragment_container, fragment, ContactSearchFragment.TAG)
+                    .addToBackStack(null)
+                    .commit();
         }
     }
 
@@ -228,10 +228,10 @@ public class TeamDetailFragment extends BaseFragment2<TeamDetailPresenter> imple
                 ItemTitles fragment = new ItemTitles();
                 fragment.setArguments(getArguments());
                 t2().getSupportFragmentManager()
-                        .q()
-                        .c(R.id.fragment_container, fragment, ItemTitles.TAG)
-                        .h(null)
-                        .j();
+                        .beginTransaction()
+                        .add(R.id.fragment_container, fragment, ItemTitles.TAG)
+                        .addToBackStack(null)
+                        .commit();
             }
         });
         membersList.setAdapter(memberAdapter);

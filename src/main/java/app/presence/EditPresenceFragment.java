@@ -78,14 +78,14 @@ public class EditPresenceFragment extends BaseFragment {
                 fragment.setArguments(newArgs);
                 fragment.setListener(oooListener);
 
-                getChildFragmentManager().q()
+                getChildFragmentManager().beginTransaction()
                                          .setCustomAnimations(R.anim.enter,
                                                  R.anim.exit,
                                                  R.anim.enter,
                                                  R.anim.exit)
-                                         .c(R.id.fragment_container, fragment, oooTag)
-                                         .h(null)
-                                         .j();
+                                         .add(R.id.fragment_container, fragment, oooTag)
+                                         .addToBackStack(null)
+                                         .commit();
             }
 
             @Override
@@ -120,14 +120,14 @@ public class EditPresenceFragment extends BaseFragment {
                 fragment.setListener(presenceListener);
                 fragment.setArguments(newArgs);
 
-                getChildFragmentManager().q()
+                getChildFragmentManager().beginTransaction()
                                          .setCustomAnimations(R.anim.enter,
                                                  R.anim.exit,
                                                  R.anim.enter,
                                                  R.anim.exit)
-                                         .c(R.id.fragment_container, fragment, editTag)
-                                         .h(null)
-                                         .j();
+                                         .add(R.id.fragment_container, fragment, editTag)
+                                         .addToBackStack(null)
+                                         .commit();
             }
 
         };
@@ -196,14 +196,14 @@ public class EditPresenceFragment extends BaseFragment {
             // With two or more screens, both the last and the one before it are passed. With a
             // single screen, only the last is passed.
             if (count > 1) {
-                fm.q()
+                fm.beginTransaction()
                   .B(top)
                   .q(childFragments.get(count - 2))
-                  .j();
+                  .commit();
             } else {
-                fm.q()
+                fm.beginTransaction()
                   .B(top)
-                  .j();
+                  .commit();
             }
 
             updateToolbar();
@@ -243,7 +243,7 @@ public class EditPresenceFragment extends BaseFragment {
     private void updateToolbar() {
         FragmentManager fm = getChildFragmentManager();
 
-        if (fm.s0() > 0) {
+        if (fm.getBackStackEntryCount() > 0) {
             toolbar.setNavigationIcon(R.drawable.ic_back);
         } else {
             toolbar.setNavigationIcon(R.drawable.ic_close);
@@ -269,16 +269,16 @@ public class EditPresenceFragment extends BaseFragment {
      */
     public void goBack() {
         FragmentManager fm = getChildFragmentManager();
-        Log.d("EditPresenceActivity", "getBackStackEntryCount: {}", fm.s0());
+        Log.d("EditPresenceActivity", "getBackStackEntryCount: {}", fm.getBackStackEntryCount());
 
-        if (fm.s0() <= 1) {
+        if (fm.getBackStackEntryCount() <= 1) {
             if (finishCallback != null) {
                 finishCallback.onComplete(null, null);
             } else {
                 t2().finish();
             }
         } else {
-            fm.h1();
+            fm.popBackStack();
             updateToolbar();
         }
     }
@@ -363,10 +363,10 @@ public class EditPresenceFragment extends BaseFragment {
                 // embeddable flag.
                 fragment.setArguments(args);
 
-                getChildFragmentManager().q()
-                                         .c(R.id.fragment_container, fragment, tag)
-                                         .h(null)
-                                         .j();
+                getChildFragmentManager().beginTransaction()
+                                         .add(R.id.fragment_container, fragment, tag)
+                                         .addToBackStack(null)
+                                         .commit();
             }
         }
 

@@ -55,12 +55,12 @@ public class ContactsActivity extends BaseActivity {
 
         // A ContactsFragment is created only when contentFragment is null; otherwise the fragment
         // already in the container is kept.
-        contentFragment = getSupportFragmentManager().k0(R.id.fragment_container);
+        contentFragment = getSupportFragmentManager().findFragmentById(R.id.fragment_container);
         if (contentFragment == null) {
             contentFragment = new ContactsFragment();
-            FragmentTransaction ft = getSupportFragmentManager().q();
-            ft.b(R.id.fragment_container, contentFragment);
-            ft.j();
+            FragmentTransaction ft = getSupportFragmentManager().beginTransaction();
+            ft.add(R.id.fragment_container, contentFragment);
+            ft.commit();
         }
 
         getSupportActionBar().s(true);

@@ -52,7 +52,7 @@ public class TeamMemberListActivity extends BaseActivity {
         setContentView(R.layout.mepsdk_activity_content_container);
         setTitle("");
         FragmentManager fm = getSupportFragmentManager();
-        Fragment content = fm.k0(R.id.main_container);
+        Fragment content = fm.findFragmentById(R.id.main_container);
         if (content == null) {
             Bundle bundle = getIntent().getExtras();
             // A missing "UserTeamVO" extra falls through to TeamMemberListFragment.
@@ -62,7 +62,7 @@ public class TeamMemberListActivity extends BaseActivity {
             // opening turned off.
             if ((teamVO != null) && (teamVO.toUserTeam().getType() == 20)) {
                 content = new ClientGroupMemberListFragment();
-                ClientGroupProfileViewModel clientGroupVM = new ViewModelProvider(this).a(ClientGroupProfileViewModel.class);
+                ClientGroupProfileViewModel clientGroupVM = new ViewModelProvider(this).get(ClientGroupProfileViewModel.class);
                 clientGroupVM.setPaused(true);
                 clientGroupVM.loadMembers(teamVO.toUserTeam());
             } else {
@@ -73,17 +73,17 @@ public class TeamMemberListActivity extends BaseActivity {
             }
             content.setArguments(bundle);
             // The fragment is added under TAG in main_container.
-            fm.q().c(R.id.main_container, content, TAG).h(null).j();
+            fm.beginTransaction().add(R.id.main_container, content, TAG).addToBackStack(null).commit();
         }
     }
 
     @Override
     public void onBackPressed() {
         FragmentManager fm = getSupportFragmentManager();
-        if (fm.s0() <= 1) {
+        if (fm.getBackStackEntryCount() <= 1) {
             finish();
         } else {
-            fm.h1();
+            fm.popBackStack();
         }
     }
 }

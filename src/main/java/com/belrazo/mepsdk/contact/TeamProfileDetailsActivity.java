@@ -84,7 +84,7 @@ public class TeamProfileDetailsActivity extends BaseActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.mepsdk_activity_content_container);
         FragmentManager fm = getSupportFragmentManager();
-        Fragment content = fm.k0(R.id.main_container);
+        Fragment content = fm.findFragmentById(R.id.main_container);
         if (content == null) {
             // The fragment type comes from the wrapped UserTeamVO. A missing extra falls through
             // to TeamDetailFragment.
@@ -98,17 +98,17 @@ public class TeamProfileDetailsActivity extends BaseActivity {
             // The whole extras bundle, including whichever flags the factory set, becomes the
             // fragment's arguments.
             content.setArguments(getIntent().getExtras());
-            fm.q().c(R.id.main_container, content, TAG).h(null).j();
+            fm.beginTransaction().add(R.id.main_container, content, TAG).addToBackStack(null).commit();
         }
     }
 
     @Override
     public void onBackPressed() {
         FragmentManager fm = getSupportFragmentManager();
-        if (fm.s0() <= 1) {
+        if (fm.getBackStackEntryCount() <= 1) {
             finish();
         } else {
-            fm.h1();
+            fm.popBackStack();
         }
     }
 

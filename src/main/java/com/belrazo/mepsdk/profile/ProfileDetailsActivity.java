@@ -69,10 +69,10 @@ public class ProfileDetailsActivity extends BaseActivity {
             ProfileSettingsFragment fragment = ProfileSettingsFragment.newInstanceWithAccount(false, true);
             fragment.setListener(accountInfoListener);
             getSupportFragmentManager()
-                    .q()
-                    .c(R.id.activity_root, fragment, accountInfoFragmentTag)
-                    .h(null)
-                    .j();
+                    .beginTransaction()
+                    .add(R.id.activity_root, fragment, accountInfoFragmentTag)
+                    .addToBackStack(null)
+                    .commit();
         }
     };
 
@@ -86,9 +86,9 @@ public class ProfileDetailsActivity extends BaseActivity {
         public void onActionRequested() {
             ProfileEditFragment fragment = new ProfileEditFragment();
             fragment.setCallback(profileInfoListener);
-            getSupportFragmentManager().q()
-                    .c(R.id.activity_root, fragment, profileInfoFragmentTag)
-                    .h(null).j();
+            getSupportFragmentManager().beginTransaction()
+                    .add(R.id.activity_root, fragment, profileInfoFragmentTag)
+                    .addToBackStack(null).commit();
         }
     };
 
@@ -121,11 +121,11 @@ public class ProfileDetailsActivity extends BaseActivity {
             ProfileEditFragment fragment = new ProfileEditFragment();
             fragment.setCallback(profileInfoListener);
             getSupportFragmentManager()
-                    .q()
+                    .beginTransaction()
                     .setCustomAnimations(R.anim.slide_in_right, R.anim.slide_out_right, R.anim.slide_in_right, R.anim.slide_out_right)
-                    .c(R.id.activity_root, fragment, profileInfoFragmentTag)
-                    .h(null)
-                    .j();
+                    .add(R.id.activity_root, fragment, profileInfoFragmentTag)
+                    .addToBackStack(null)
+                    .commit();
         }
 
         @Override
@@ -135,11 +135,11 @@ public class ProfileDetailsActivity extends BaseActivity {
             // The search fragment gets the whole launch extras bundle, including "user".
             fragment.setArguments(getIntent().getExtras());
             getSupportFragmentManager()
-                    .q()
+                    .beginTransaction()
                     .setCustomAnimations(R.anim.slide_in_right, R.anim.slide_out_right, R.anim.slide_in_right, R.anim.slide_out_right)
-                    .c(R.id.activity_root, fragment, credentialsFragmentTag)
-                    .h(null)
-                    .j();
+                    .add(R.id.activity_root, fragment, credentialsFragmentTag)
+                    .addToBackStack(null)
+                    .commit();
         }
 
     };
@@ -176,11 +176,11 @@ public class ProfileDetailsActivity extends BaseActivity {
             ProfileEditFragment fragment = new ProfileEditFragment();
             fragment.setCallback(profileInfoListener);
             getSupportFragmentManager()
-                    .q()
+                    .beginTransaction()
                     .setCustomAnimations(R.anim.slide_in_right, R.anim.slide_out_right, R.anim.slide_in_right, R.anim.slide_out_right)
-                    .c(R.id.activity_root, fragment, profileInfoFragmentTag)
-                    .h(null)
-                    .j();
+                    .add(R.id.activity_root, fragment, profileInfoFragmentTag)
+                    .addToBackStack(null)
+                    .commit();
         }
     };
 
@@ -319,11 +319,11 @@ public class ProfileDetailsActivity extends BaseActivity {
                 manager.q()
                         .B(current)
                         .q(fragments.get(size - 2))
-                        .j();
+                        .commit();
             } else {
                 manager.q()
                         .B(current)
-                        .j();
+                        .commit();
             }
         }
     }
@@ -333,11 +333,11 @@ public class ProfileDetailsActivity extends BaseActivity {
         FragmentManager manager = getSupportFragmentManager();
 
         // At a count of 1 or less the activity finishes; otherwise one entry is popped.
-        int count = manager.s0();
+        int count = manager.getBackStackEntryCount();
         if (count <= 1) {
             finish();
         } else {
-            manager.h1();
+            manager.popBackStack();
         }
     }
 
@@ -374,7 +374,7 @@ public class ProfileDetailsActivity extends BaseActivity {
 
         // The first fragment is only built when activity_root is empty, which means first launch
         // and not recreation.
-        if (manager.k0(R.id.activity_root) == null) {
+        if (manager.findFragmentById(R.id.activity_root) == null) {
             Bundle args = getIntent().getExtras();
 
             // Without a "user" extra, or with one that unwraps to null, nothing is added and the
@@ -410,20 +410,20 @@ public class ProfileDetailsActivity extends BaseActivity {
                         InternalProfileDetailFragment fragment1 = InternalProfileDetailFragment.newInstanceWithAccount(false, true);
                         fragment1.setListener(personalInfoListener);
                         getSupportFragmentManager()
-                                .q()
-                                .c(R.id.activity_root, fragment1, internalFragmentTag)
-                                .h(null)
-                                .j();
+                                .beginTransaction()
+                                .add(R.id.activity_root, fragment1, internalFragmentTag)
+                                .addToBackStack(null)
+                                .commit();
                         return;
                     }
 
                     if (external) {
                         Fragment fragment = createClientAccountFragment();
                         getSupportFragmentManager()
-                                .q()
-                                .c(R.id.activity_root, fragment, clientAccountFragmentTag)
-                                .h(null)
-                                .j();
+                                .beginTransaction()
+                                .add(R.id.activity_root, fragment, clientAccountFragmentTag)
+                                .addToBackStack(null)
+                                .commit();
                         return;
                     }
 
@@ -437,10 +437,10 @@ public class ProfileDetailsActivity extends BaseActivity {
                             fragment = createInternalAccountFragment();
                         }
                         getSupportFragmentManager()
-                                .q()
-                                .c(R.id.activity_root, fragment, clientAccountFragmentTag)
-                                .h(null)
-                                .j();
+                                .beginTransaction()
+                                .add(R.id.activity_root, fragment, clientAccountFragmentTag)
+                                .addToBackStack(null)
+                                .commit();
                         return;
                     }
 
@@ -448,18 +448,18 @@ public class ProfileDetailsActivity extends BaseActivity {
                         InternalProfileDetailFragment fragment1 = InternalProfileDetailFragment.newInstance(true);
                         fragment1.setListener(personalInfoListener);
                         getSupportFragmentManager()
-                                .q()
-                                .c(R.id.activity_root, fragment1, internalFragmentTag)
-                                .h(null)
-                                .j();
+                                .beginTransaction()
+                                .add(R.id.activity_root, fragment1, internalFragmentTag)
+                                .addToBackStack(null)
+                                .commit();
                     } else if (user.isGuestUser()) { // go to account settings page
                         ProfileSettingsFragment fragment = ProfileSettingsFragment.newInstance(true);
                         fragment.setListener(accountInfoListener);
                         getSupportFragmentManager()
-                                .q()
-                                .c(R.id.activity_root, fragment, accountInfoFragmentTag)
-                                .h(null)
-                                .j();
+                                .beginTransaction()
+                                .add(R.id.activity_root, fragment, accountInfoFragmentTag)
+                                .addToBackStack(null)
+                                .commit();
                     } else { // go to profile detail page
                         boolean hideChatMeet = args.getBoolean("hide_chat_meet", false);
                         boolean hideEditButton = args.getBoolean("hide_edit_button", false);
@@ -470,10 +470,10 @@ public class ProfileDetailsActivity extends BaseActivity {
                         ProfileFragment fragment = ProfileFragment.newInstance(user, null, hideChatMeet, hideEditButton, hideChangePassword);
                         fragment.setListener(profileListener);
                         getSupportFragmentManager()
-                                .q()
-                                .c(R.id.activity_root, fragment, profileFragmentTag)
-                                .h(null)
-                                .j();
+                                .beginTransaction()
+                                .add(R.id.activity_root, fragment, profileFragmentTag)
+                                .addToBackStack(null)
+                                .commit();
                     }
 
                 } else {
@@ -491,10 +491,10 @@ public class ProfileDetailsActivity extends BaseActivity {
                     Fragment fragment = ProfileFragment.newInstance(user, binderObject, hideChatMeet, hideEditButton, hideChangePassword);
                     ((ProfileFragment) fragment).setListener(profileListener);
                     getSupportFragmentManager()
-                            .q()
-                            .c(R.id.activity_root, fragment, profileFragmentTag)
-                            .h(null)
-                            .j();
+                            .beginTransaction()
+                            .add(R.id.activity_root, fragment, profileFragmentTag)
+                            .addToBackStack(null)
+                            .commit();
                 }
 
 

@@ -50,8 +50,8 @@ public class EditPresenceActivity extends BaseActivity {
         }
 
         getSupportFragmentManager()
-                .q()
-                .c(R.id.fragment_container, fragment, TAG_EDIT_PRESENCE)
-                .j();
+                .beginTransaction()
+                .add(R.id.fragment_container, fragment, TAG_EDIT_PRESENCE)
+                .commit();
     }
 }
