@@ -182,6 +182,8 @@ final class Requests {
                 return groupRemoveMember(r);
             case "SEARCH_ORG_MEMBER":
                 return searchOrgMembers(r);
+            case "RETRIEVE_SHARED_BOARDS":
+                return sharedBoards(r);
             default:
                 return StubSdkClient.error(r, NOT_SERVED, "Request type not served: " + type);
         }
@@ -953,5 +955,34 @@ final class Requests {
             }
         }
         return ok(r, new JSONObject().put("group_users", users));
+    }
+
+    /**
+     * The user's binders in which a member of the team (the "team_id") is a member too: the
+     * user's own user-board item ids, as "boards".
+     */
+    private ApiResponse sharedBoards(Request r) throws JSONException {
+        String userId = user(r);
+        String teamId = str(r, "team_id");
+        if (empty(teamId) || !store.exists(teamId, "")) {
+            return StubSdkClient.error(r, NOT_FOUND, "No such team");
+        }
+        List<String> members = store.list(teamId, "", "members");
+        JSONArray boards = new JSONArray();
+        for (String listName : new String[] {"boards", "meets"}) {
+            for (String userBoardId : store.list(userId, "", listName)) {
+                Object boardId = store.prop(userId, userBoardId, "board_id");
+                if (boardId == null) {
+                    continue;
+                }
+                for (String member : members) {
+                    if (!member.equals(userId) && store.exists(String.valueOf(boardId), member)) {
+                        boards.put(new JSONObject().put("id", userBoardId));
+                        break;
+                    }
+                }
+            }
+        }
+        return ok(r, new JSONObject().put("boards", boards));
     }
 }
