@@ -184,6 +184,10 @@ final class Requests {
                 return searchOrgMembers(r);
             case "RETRIEVE_SHARED_BOARDS":
                 return sharedBoards(r);
+            case "UPDATE_USER_PRESENCE":
+                return updatePresence(r);
+            case "QUERY_USER_PRESENCE":
+                return queryPresence(r);
             default:
                 return StubSdkClient.error(r, NOT_SERVED, "Request type not served: " + type);
         }
@@ -984,5 +988,51 @@ final class Requests {
             }
         }
         return ok(r, new JSONObject().put("boards", boards));
+    }
+
+    // ---- presence -------------------------------------------------------------------------------
+
+    /** Stores the status or the out-of-office period (with its message and backup) on the user. */
+    private ApiResponse updatePresence(Request r) {
+        String userId = user(r);
+        if (empty(userId)) {
+            return signedOut(r);
+        }
+        Map<String, Object> props = props(r, "ooo_backup_user_id");
+        if (r.get("ooo_backup_user_id") != null) {
+            props.put("ooo_backup_user", str(r, "ooo_backup_user_id"));
+        }
+        store.update(userId, "", props);
+        return ok(r, null);
+    }
+
+    /**
+     * The presence of each named user, as "contacts": the stored fields, with status 400 (out of
+     * office) while now is within the user's out-of-office period.
+     */
+    private ApiResponse queryPresence(Request r) throws JSONException {
+        JSONArray contacts = new JSONArray();
+        long now = System.currentTimeMillis();
+        for (String id : strings(r, "user_ids")) {
+            Store.Node user = store.get(id, "");
+            if (user == null) {
+                continue;
+            }
+            JSONObject presence = new JSONObject().put("user_id", id);
+            for (String key : new String[] {"presence_status", "presence_message", "ooo_start_time",
+                    "ooo_end_time", "ooo_message", "ooo_backup_user", "updated_time"}) {
+                Object v = user.props.get(key);
+                if (v != null) {
+                    presence.put(key, JSONObject.wrap(v));
+                }
+            }
+            long start = presence.optLong("ooo_start_time");
+            long end = presence.optLong("ooo_end_time");
+            if (start > 0 && start <= now && (end == 0 || now < end)) {
+                presence.put("presence_status", 400);
+            }
+            contacts.put(presence);
+        }
+        return ok(r, new JSONObject().put("contacts", contacts));
     }
 }
