@@ -80,8 +80,8 @@ public class TeamMemberAdapter extends RecyclerView.Adapter<TeamMemberAdapter.It
             holder.subtitleText.setText(AppLifecycle.getSubtitle(member));
         }
         holder.subtitleText.setVisibility(View.VISIBLE);
-        holder.avatar.setVisibility(AppLifecycle.hasAvatar(member) ? View.VISIBLE : View.GONE);
-        holder.badgeText.setVisibility((showBadges && member.isAdmin()) ? View.VISIBLE : View.GONE);
+        holder.avatar.setVisibility(member.hasPicture() ? View.VISIBLE : View.GONE);
+        holder.badgeText.setVisibility((showBadges && member.isAdminUser()) ? View.VISIBLE : View.GONE);
         // The cover is enabled only when the cover flag is on, legacy cover is off, and the member
         // is not of owner user type.
         boolean coverEnable = FeatureFlags.isCoverEnabled() && !FeatureFlags.isLegacyCover() && !member.isOwnerUserType();

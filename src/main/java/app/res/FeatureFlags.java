@@ -30,4 +30,14 @@ public final class FeatureFlags {
     public static boolean isEnabled() {
         return BooleanResourceCache.getInstance().isEnabled(R.bool.call_enabled);
     }
+
+    /** Whether list rows draw a user's cover (the avatar with its decorations). */
+    public static boolean isCoverEnabled() {
+        return BooleanResourceCache.getInstance().isEnabled(R.bool.cover_enabled);
+    }
+
+    /** Whether covers keep their legacy look, which list rows do not draw. */
+    public static boolean isLegacyCover() {
+        return BooleanResourceCache.getInstance().isEnabled(R.bool.legacy_cover_enabled);
+    }
 }

@@ -31,4 +31,9 @@ public final class AppLifecycle {
             }
         }
     }
+
+    /** The line under a user's name in a list: the user's title. */
+    public static String getSubtitle(app.model2.User user) {
+        return user.getTitle();
+    }
 }
