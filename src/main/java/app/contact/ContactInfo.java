@@ -57,7 +57,7 @@ public class ContactInfo<T> implements Parcelable {
 
     /**
      * The write order must match CREATOR. The item comes first, then the rank int only for
-     * GroupMember, BinderMember and User items. The first matching instanceof branch wins.
+     * GroupMember, BoardCollaborator (binder member) and User items. The first matching instanceof branch wins.
      */
     @Override
     public void writeToParcel(Parcel parcel, int i) {
@@ -428,7 +428,7 @@ public class ContactInfo<T> implements Parcelable {
             return null;
         }
         if (item instanceof BoardCollaborator) {
-            // Checked before the type branches, so an owning BinderMember returns its permissions
+            // Checked before the type branches, so an owning binder member returns its permissions
             // name. A non-owner falls through to the branches below.
             if (((BoardCollaborator) item).isOwner()) {
                 return ((BoardCollaborator) item).getPermissions().getName();
