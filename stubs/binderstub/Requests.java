@@ -184,6 +184,8 @@ final class Requests {
                 return searchOrgMembers(r);
             case "RETRIEVE_SHARED_BOARDS":
                 return sharedBoards(r);
+            case "UPDATE_MEMBER_EMAIL_PHONE":
+                return updateEmailPhone(r);
             case "UPDATE_USER_PRESENCE":
                 return updatePresence(r);
             case "QUERY_USER_PRESENCE":
@@ -1034,5 +1036,22 @@ final class Requests {
             contacts.put(presence);
         }
         return ok(r, new JSONObject().put("contacts", contacts));
+    }
+
+    /** Stores a member's new email and/or phone number on the user (the "user_id"). */
+    private ApiResponse updateEmailPhone(Request r) {
+        String userId = str(r, "user_id");
+        if (empty(userId) || !store.exists(userId, "")) {
+            return StubSdkClient.error(r, NOT_FOUND, "No such user");
+        }
+        Map<String, Object> props = new LinkedHashMap<>();
+        if (!empty(str(r, "email"))) {
+            props.put("email", str(r, "email"));
+        }
+        if (!empty(str(r, "phone_number"))) {
+            props.put("phone_number", str(r, "phone_number"));
+        }
+        store.update(userId, "", props);
+        return ok(r, null);
     }
 }

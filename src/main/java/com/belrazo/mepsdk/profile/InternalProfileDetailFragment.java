@@ -152,7 +152,7 @@ public class InternalProfileDetailFragment extends BaseFragment implements UserV
     }
 
     private void onEditEmailClick(View view) {
-        Intent intent = EditEmailPhoneActivity.newIntent(requireContext(), 0, emailItem.getTitle().toString(), null);
+        Intent intent = EditEmailPhoneActivity.createIntent(requireContext(), 0, emailItem.getTitle().toString(), null);
         editLauncher.launch(intent);
     }
 
@@ -161,7 +161,7 @@ public class InternalProfileDetailFragment extends BaseFragment implements UserV
     }
 
     private void onEditPhoneClick(View view) {
-        Intent intent = EditEmailPhoneActivity.newIntent(requireContext(), 1, null, phoneItem.getTitle().toString());
+        Intent intent = EditEmailPhoneActivity.createIntent(requireContext(), 1, null, phoneItem.getTitle().toString());
         editLauncher.launch(intent);
     }
 

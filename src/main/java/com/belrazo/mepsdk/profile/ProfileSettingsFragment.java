@@ -145,13 +145,13 @@ public class ProfileSettingsFragment extends BaseFragment implements MyProfileVi
 
     private void onEditEmailClick(View v) {
         Intent intent =
-                EditEmailPhoneActivity.newIntent(requireContext(), 0, emailItem.getSubtitle().toString(), null);
+                EditEmailPhoneActivity.createIntent(requireContext(), 0, emailItem.getSubtitle().toString(), null);
         editLauncher.launch(intent);
     }
 
     private void onEditPhoneClick(View v) {
         Intent intent =
-                EditEmailPhoneActivity.newIntent(
+                EditEmailPhoneActivity.createIntent(
                         requireContext(), 1, null, phoneItem.getSubtitle().toString());
         editLauncher.launch(intent);
     }
