@@ -137,8 +137,8 @@ class ClientGroupProfileViewModel : ViewModel() {
      */
     fun isChatAvailable(): Boolean {
         if (paused) return false
-        val groupObject = MepCoreManager.getInstance().groupManager.groupObject
-        if (!groupObject.isClientGroup()) {
+        val groupObject = MepCoreManager.getInstance().sessionManager.currentGroup
+        if (!groupObject.isClientGroupEnabled) {
             return false
         }
         if (!MyProfileInteractorImpl.getInstance().currentUser.isOrgAdmin()) {
@@ -306,7 +306,7 @@ class ClientGroupProfileViewModel : ViewModel() {
         // When the two users differ in being internal, the lookup runs only if a relation with the
         // peer exists.
         if (user.isInternalUser != peer.isInternalUser) {
-            val relation = MepCoreManager.getInstance().connectionManager.findRelation(peer.userId)
+            val relation = MepCoreManager.getInstance().connectionManager.findUser(peer.userId)
             if (relation != null) {
                 conversationManager.fetchFirstMatching(
                     peer.userId, 7,
@@ -339,7 +339,7 @@ class ClientGroupProfileViewModel : ViewModel() {
         // when one exists. Otherwise it is created with the user directly.
         val relation = when {
             loginUser.isInternalUser != userObject.isInternalUser -> {
-                MepCoreManager.getInstance().connectionManager.findRelation(userObject.userId)
+                MepCoreManager.getInstance().connectionManager.findUser(userObject.userId)
             }
 
             else -> {
@@ -398,8 +398,8 @@ class ClientGroupProfileViewModel : ViewModel() {
         } else if (!u1.isMyself2 && u2.isMyself2) {
             1
         } else {
-            DisplayNames.getDisplayName(u1)
-                .compareTo(DisplayNames.getDisplayName(u2), ignoreCase = true)
+            DisplayNames.fallbackName(u1)
+                .compareTo(DisplayNames.fallbackName(u2), ignoreCase = true)
         }
     }
 
@@ -462,9 +462,9 @@ class ClientGroupProfileViewModel : ViewModel() {
      * removing a guest also needs collaborator conversations enabled or an existing relation.
      */
     fun canRemoveMember(user: User): Boolean {
-        val sessionObject = MepCoreManager.getInstance().groupManager.groupObject
+        val sessionObject = MepCoreManager.getInstance().sessionManager.currentGroup
         val isConnected =
-            MepCoreManager.getInstance().connectionManager.findRelation(user.userId) != null
+            MepCoreManager.getInstance().connectionManager.findUser(user.userId) != null
         return (!MyProfileInteractorImpl.getInstance().currentUser.isInternalUser || !user.isGuestUser || !sessionObject.isCreateCollaboratorConversationDisabled || isConnected) // Disallow internal users to remove Guests when Collaboration is restricted.
                 && !user.isDisabled && !MyProfileInteractorImpl.getInstance().currentUser.isGuestUser
     }
