@@ -182,6 +182,14 @@ final class Requests {
                 return groupRemoveMember(r);
             case "SEARCH_ORG_MEMBER":
                 return searchOrgMembers(r);
+            case "RETRIEVE_SHARED_BOARDS":
+                return sharedBoards(r);
+            case "UPDATE_MEMBER_EMAIL_PHONE":
+                return updateEmailPhone(r);
+            case "UPDATE_USER_PRESENCE":
+                return updatePresence(r);
+            case "QUERY_USER_PRESENCE":
+                return queryPresence(r);
             default:
                 return StubSdkClient.error(r, NOT_SERVED, "Request type not served: " + type);
         }
@@ -953,5 +961,97 @@ final class Requests {
             }
         }
         return ok(r, new JSONObject().put("group_users", users));
+    }
+
+    /**
+     * The user's binders in which a member of the team (the "team_id") is a member too: the
+     * user's own user-board item ids, as "boards".
+     */
+    private ApiResponse sharedBoards(Request r) throws JSONException {
+        String userId = user(r);
+        String teamId = str(r, "team_id");
+        if (empty(teamId) || !store.exists(teamId, "")) {
+            return StubSdkClient.error(r, NOT_FOUND, "No such team");
+        }
+        List<String> members = store.list(teamId, "", "members");
+        JSONArray boards = new JSONArray();
+        for (String listName : new String[] {"boards", "meets"}) {
+            for (String userBoardId : store.list(userId, "", listName)) {
+                Object boardId = store.prop(userId, userBoardId, "board_id");
+                if (boardId == null) {
+                    continue;
+                }
+                for (String member : members) {
+                    if (!member.equals(userId) && store.exists(String.valueOf(boardId), member)) {
+                        boards.put(new JSONObject().put("id", userBoardId));
+                        break;
+                    }
+                }
+            }
+        }
+        return ok(r, new JSONObject().put("boards", boards));
+    }
+
+    // ---- presence -------------------------------------------------------------------------------
+
+    /** Stores the status or the out-of-office period (with its message and backup) on the user. */
+    private ApiResponse updatePresence(Request r) {
+        String userId = user(r);
+        if (empty(userId)) {
+            return signedOut(r);
+        }
+        Map<String, Object> props = props(r, "ooo_backup_user_id");
+        if (r.get("ooo_backup_user_id") != null) {
+            props.put("ooo_backup_user", str(r, "ooo_backup_user_id"));
+        }
+        store.update(userId, "", props);
+        return ok(r, null);
+    }
+
+    /**
+     * The presence of each named user, as "contacts": the stored fields, with status 400 (out of
+     * office) while now is within the user's out-of-office period.
+     */
+    private ApiResponse queryPresence(Request r) throws JSONException {
+        JSONArray contacts = new JSONArray();
+        long now = System.currentTimeMillis();
+        for (String id : strings(r, "user_ids")) {
+            Store.Node user = store.get(id, "");
+            if (user == null) {
+                continue;
+            }
+            JSONObject presence = new JSONObject().put("user_id", id);
+            for (String key : new String[] {"presence_status", "presence_message", "ooo_start_time",
+                    "ooo_end_time", "ooo_message", "ooo_backup_user", "updated_time"}) {
+                Object v = user.props.get(key);
+                if (v != null) {
+                    presence.put(key, JSONObject.wrap(v));
+                }
+            }
+            long start = presence.optLong("ooo_start_time");
+            long end = presence.optLong("ooo_end_time");
+            if (start > 0 && start <= now && (end == 0 || now < end)) {
+                presence.put("presence_status", 400);
+            }
+            contacts.put(presence);
+        }
+        return ok(r, new JSONObject().put("contacts", contacts));
+    }
+
+    /** Stores a member's new email and/or phone number on the user (the "user_id"). */
+    private ApiResponse updateEmailPhone(Request r) {
+        String userId = str(r, "user_id");
+        if (empty(userId) || !store.exists(userId, "")) {
+            return StubSdkClient.error(r, NOT_FOUND, "No such user");
+        }
+        Map<String, Object> props = new LinkedHashMap<>();
+        if (!empty(str(r, "email"))) {
+            props.put("email", str(r, "email"));
+        }
+        if (!empty(str(r, "phone_number"))) {
+            props.put("phone_number", str(r, "phone_number"));
+        }
+        store.update(userId, "", props);
+        return ok(r, null);
     }
 }

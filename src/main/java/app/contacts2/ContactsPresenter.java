@@ -1,7 +1,7 @@
 package app.contacts2;
 
-import ad.c_2;
-import ad.j_2;
+import org.greenrobot.eventbus.EventBus;
+import org.greenrobot.eventbus.Subscribe;
 
 import android.os.Bundle;
 import android.text.TextUtils;
@@ -13,6 +13,7 @@ import app.binder2.ObjectListener;
 import app.binder2.PresenceManager;
 import app.interactor.BizGroupInteractorImpl;
 import app.interactor.GroupInteractor;
+import app.interactor.BoardFlowService;
 import app.interactor.MyProfileInteractorImpl;
 import app.interactor.PresenceInteractor;
 import app.interactor.PresenceService;
@@ -98,7 +99,7 @@ public abstract class ContactsPresenter
 
     /**
      * Applies collaborator changes with the same rules as the UserRelation handlers below. Only
-     * onCreated2 hops to the main thread; the others run on the caller's thread.
+     * onCreated hops to the main thread; the others run on the caller's thread.
      */
     ObjectListener<BasicResource> collaboratorListener = new ObjectListener<BasicResource>() {
 
@@ -124,7 +125,7 @@ public abstract class ContactsPresenter
         }
 
         @Override
-        public void onCreated2(Collection<BasicResource> items) {
+        public void onCreated(Collection<BasicResource> items) {
             Log.d(TAG, "Collaborators onCreated: {}", items);
             // Everything is deferred to the main handler because handleCreated touches the view.
             AppExecutors.mainHandler().post(() -> {
@@ -133,7 +134,7 @@ public abstract class ContactsPresenter
         }
 
         @Override
-        public void onUpdated2(Collection<BasicResource> items) {
+        public void onUpdated(Collection<BasicResource> items) {
             Log.d(TAG, "Collaborators onUpdated: {}", items);
             List<BasicResource> removed = new ArrayList<BasicResource>();
             List<BasicResource> added = new ArrayList<BasicResource>();
@@ -156,7 +157,7 @@ public abstract class ContactsPresenter
                 }
             }
             if (view != null && contactType == ContactScope.EXTERNAL && !searchMode && !availableClientsOnly) {
-                // Removed entries go to showSearchResults, the same call onDeleted2 uses for
+                // Removed entries go to showSearchResults, the same call onDeleted uses for
                 // deletions. Then new entries go to showContacts.
                 view.showSearchResults(removed);
                 view.showContacts(added, true);
@@ -164,7 +165,7 @@ public abstract class ContactsPresenter
         }
 
         @Override
-        public void onDeleted2(Collection<BasicResource> items) {
+        public void onDeleted(Collection<BasicResource> items) {
             Log.d(TAG, "Collaborators onDeleted: {}", items);
             if (items != null) {
                 for (BasicResource item : items) {
@@ -237,9 +238,9 @@ public abstract class ContactsPresenter
         // the last team lists stay.
         if (this.teamLoader == null) {
             this.teamLoader = new UserTeamsInteractor();
-            this.teamLoader.setListener(null);
+            this.teamLoader.setOnUserTeamsChangedListener(null);
         }
-        this.teamLoader.subscribeMyTeams(new ResultCallback<Collection<Team>>() {
+        this.teamLoader.subscribe(new ResultCallback<Collection<Team>>() {
             @Override
             public void onSuccess(Collection<Team> result) {
 
@@ -273,7 +274,7 @@ public abstract class ContactsPresenter
                 @Override
                 public void onSuccess(List<GroupMember> result) {
                     for (GroupMember member : result) {
-                        if (member.isUnavailable()) {
+                        if (member.isDisabled()) {
                             map.remove(member.getUserId());
                         }
                     }
@@ -339,9 +340,9 @@ public abstract class ContactsPresenter
             Team team = t.next();
             if (team.isArchived() || team.isDeleted()) {
                 t.remove();
-            } else if (team.getType() == 10) {
+            } else if (team.getTeamType() == 10) {
                 primary.add(team);
-            } else if (team.getType() == 20) {
+            } else if (team.getTeamType() == 20) {
                 secondary.add(team);
             }
         }
@@ -353,7 +354,7 @@ public abstract class ContactsPresenter
      * only in ALL scope.
      */
     private boolean includeCollaborators() {
-        if (MepCoreManager.getInstance().getSessionManager().getConnectionManager().isCollaboratorDisabled()) {
+        if (MepCoreManager.getInstance().getSessionManager().getCurrentGroup().isCollaboratorDisabled()) {
             return false;
         }
         return includeRelations();
@@ -415,7 +416,7 @@ public abstract class ContactsPresenter
      * progress is hidden, and the callback is not called.
      */
     private void loadClients(long start, final boolean includeUnavailable, final ResultCallback<List<User>> callback) {
-        boolean includeCollaborator = !MepCoreManager.getInstance().getSessionManager().getConnectionManager().isCollaboratorDisabled();
+        boolean includeCollaborator = !MepCoreManager.getInstance().getSessionManager().getCurrentGroup().isCollaboratorDisabled();
         contactRepository.fetchAllChats(start, true, includeCollaborator, new GroupRepository.ListCallback() {
             @Override
             public void onError(int arg0, String arg1) {
@@ -535,7 +536,7 @@ public abstract class ContactsPresenter
                 public void onSuccess(List<User> result) {
                     // The result is applied only if the scope is still EXTERNAL when it arrives.
                     if (contactType == ContactScope.EXTERNAL) {
-                        User myProfile = MyProfileInteractorImpl.getInstance().getMyProfile();
+                        User myProfile = MyProfileInteractorImpl.getInstance().getCurrentUser();
                         if (includeExternal) {
                             // For a guest, the own profile is added only when includeExternal is
                             // set, and it is added before sorting so it lands in name order.
@@ -585,7 +586,7 @@ public abstract class ContactsPresenter
             if (this.availableClientsOnly) {
                 fetchSubscribedContacts(this.keyword, matchAll);
             } else {
-                boolean includeCollaborator = !MepCoreManager.getInstance().getSessionManager().getConnectionManager().isCollaboratorDisabled();
+                boolean includeCollaborator = !MepCoreManager.getInstance().getSessionManager().getCurrentGroup().isCollaboratorDisabled();
                 // Clients and relations are searched without teams, and only disabled users are
                 // filtered.
                 startSearch(contactType, keyword, new ActiveUserFilter(), true, false, true, includeCollaborator, multiSelect, matchAll);
@@ -603,7 +604,7 @@ public abstract class ContactsPresenter
      * copied onto cached users before the refresh.
      */
     @Override
-    public void onPresenceChanged(Collection<PresenceInteractor.PresenceData> presenceData) {
+    public void onPresenceUpdated(Collection<PresenceInteractor.PresenceData> presenceData) {
         Log.i(TAG, "PresenceData: " + presenceData);
         if (searchMode) {
             if (view != null) {
@@ -626,7 +627,7 @@ public abstract class ContactsPresenter
             for (Iterator<User> iterator = allUsers.iterator(); iterator.hasNext(); ) {
                 User user = iterator.next();
                 if (data.userId.equals(user.getUserId())) {
-                    user.setOrder(data.order);
+                    user.setOrder(data.status);
                     iterator.remove();
                 }
             }
@@ -640,7 +641,7 @@ public abstract class ContactsPresenter
      * Same rules as the collaborator handleCreated, but runs on the caller's thread.
      */
     @Override
-    public void onCreated2(Collection<UserRelation> userRelations) {
+    public void onCreated(Collection<UserRelation> userRelations) {
         Log.d(TAG, "UserRelation onCreated: {}", userRelations);
         List<UserRelation> users = new ArrayList<>();
         if (userRelations != null) {
@@ -671,7 +672,7 @@ public abstract class ContactsPresenter
                 view.setListItems(contacts);
             }
         } else {
-            MyProfileInteractorImpl interactor = MyProfileInteractorImpl.getInstance();
+            BoardFlowService interactor = MyProfileInteractorImpl.getInstance();
             interactor.loadFlowMembers(new ResultCallback<List<GroupMember>>() {
                 @Override
                 public void onSuccess(List<GroupMember> e) {
@@ -692,7 +693,7 @@ public abstract class ContactsPresenter
     }
 
     @Override
-    public void onUpdated2(Collection<UserRelation> items) {
+    public void onUpdated(Collection<UserRelation> items) {
         Log.d(TAG, "UserRelation onUpdated: {}", items);
         List<UserRelation> removed = new ArrayList<>();
         List<UserRelation> added = new ArrayList<>();
@@ -727,7 +728,7 @@ public abstract class ContactsPresenter
     }
 
     @Override
-    public void release() {
+    public void cleanup() {
         if (cachedUsers != null) {
             cachedUsers.clear();
         }
@@ -737,7 +738,7 @@ public abstract class ContactsPresenter
             userRelationLoader = null;
         }
         if (publicTeamLoader != null) {
-            publicTeamLoader.cleanup();
+            publicTeamLoader.release();
             publicTeamLoader = null;
         }
         if (contactRepository != null) {
@@ -745,17 +746,17 @@ public abstract class ContactsPresenter
             contactRepository.addTeamListener(collaboratorListener);
         }
         if (teamLoader != null) {
-            teamLoader.close();
+            teamLoader.cleanup();
         }
-        c_2.c().s(this);
+        EventBus.getDefault().unregister(this);
     }
 
     /**
-     * Every callback checks the view for null, so responses that arrive after detach change
+     * Every callback checks the view for null, so responses that arrive after detachView change
      * nothing on screen.
      */
     @Override
-    public void detach() {
+    public void detachView() {
         view = null;
         if (presenceManager != null) {
             presenceManager.removePresenceListener(this);
@@ -783,7 +784,7 @@ public abstract class ContactsPresenter
         boolean includeClient, includeTeam;
         // The external scope passes no filter here.
         if (this.contactType == ContactScope.EXTERNAL) {
-            includeCollaborator = !MepCoreManager.getInstance().getSessionManager().getConnectionManager().isCollaboratorDisabled();
+            includeCollaborator = !MepCoreManager.getInstance().getSessionManager().getCurrentGroup().isCollaboratorDisabled();
             filter = null;
             includeClient = true;
             includeTeam = false;
@@ -816,7 +817,7 @@ public abstract class ContactsPresenter
                         }
                         // Applied only if the keyword and type still equal the ones this request
                         // was made with.
-                        if (TextUtils.equals(ContactsPresenter.this.keyword, keyword) && contactType == type) {
+                        if (TextUtils.equals(ContactsPresenter.this.keyword, name) && contactType == listener) {
                             if (!users.isEmpty()) {
                                 if (view != null) {
                                     view.showContacts(users, contactType == ContactScope.EXTERNAL && includeExternal);
@@ -1051,7 +1052,7 @@ public abstract class ContactsPresenter
     }
 
     @Override
-    public void onTeamsCreated(Collection<Team> teams) {
+    public void onTeamsAdded(Collection<Team> teams) {
         Log.d(TAG, "onTeamsCreated teams = {}", teams);
     }
 
@@ -1065,12 +1066,12 @@ public abstract class ContactsPresenter
     }
 
     /**
-     * Until this runs, contactRepository is null and the loaders return early. setView registers
-     * for presence only if presenceManager is already set, so attach must come first.
+     * Until this runs, contactRepository is null and the loaders return early. attachView registers
+     * for presence only if presenceManager is already set, so initialize must come first.
      */
     @Override
-    public void attach(Void arg0) {
-        c_2.c().o(this);
+    public void initialize(Void arg0) {
+        EventBus.getDefault().register(this);
         this.userRelationLoader = new UserContactsInteractorImpl();
         this.userRelationLoader.sendRequest(ServiceLocator.getSdkClient(), this);
         this.publicTeamLoader = new BizGroupInteractorImpl();
@@ -1114,7 +1115,7 @@ public abstract class ContactsPresenter
         }
     }
 
-    @j_2
+    @Subscribe
     public void onSubscribeEvent(Payload payload) {
         int type = payload.getCode();
         // Only code 205 is handled. The extras value is looked up by email when extra_arg_is_email
@@ -1141,9 +1142,9 @@ public abstract class ContactsPresenter
                     };
                     boolean isEmail = extras.getBoolean("extra_arg_is_email");
                     if (isEmail) {
-                        publicTeamLoader.fetchMemberByEmail(utcData, cb);
+                        publicTeamLoader.checkEmailRegistered3(utcData, cb);
                     } else {
-                        publicTeamLoader.fetchMemberByKey(utcData, cb);
+                        publicTeamLoader.checkPhoneNumberRegistered3(utcData, cb);
                     }
                 }
             }
@@ -1186,8 +1187,8 @@ public abstract class ContactsPresenter
 
     @Override
     public void onRefresh() {
-        MyProfileInteractorImpl interactor = MyProfileInteractorImpl.getInstance();
-        User profile = interactor.getMyProfile();
+        BoardFlowService interactor = MyProfileInteractorImpl.getInstance();
+        User profile = interactor.getCurrentUser();
         AclManager aclManager = MepCoreManager.getInstance().getNotificationManager();
         // Internal users who are not org admins and cannot view see only their own teams. Everyone
         // else sees the org's public teams.
@@ -1225,7 +1226,7 @@ public abstract class ContactsPresenter
     }
 
     @Override
-    public void onDeleted2(Collection<UserRelation> items) {
+    public void onDeleted(Collection<UserRelation> items) {
         Log.d(TAG, "UserRelation onDeleted: {}", items);
         if (items != null) {
             for (Iterator<UserRelation> t = items.iterator(); t.hasNext(); ) {
@@ -1247,7 +1248,7 @@ public abstract class ContactsPresenter
     }
 
     @Override
-    public void onTeamsDeleted(Collection<Team> teams) {
+    public void onTeamsRemoved(Collection<Team> teams) {
         Log.d(TAG, "onTeamsDeleted teams = {}", teams);
         // Teams are marked deleted in place, so a later splitTeams over the same objects drops
         // them. The view is not refreshed here.
@@ -1257,7 +1258,7 @@ public abstract class ContactsPresenter
     }
 
     @Override
-    public void setView(ContactListView view) {
+    public void attachView(ContactListView view) {
         this.view = view;
         if (presenceManager != null) {
             presenceManager.addPresenceListener(this);

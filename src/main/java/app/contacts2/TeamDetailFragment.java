@@ -141,10 +141,10 @@ public class TeamDetailFragment extends BaseFragment2<TeamDetailPresenter> imple
             fragment.setArguments(bundle);
             t2()
                     .getSupportFragmentManager()
-                    .q()
-                    .c(R.id.fragment_container, fragment, ContactSearchFragment.TAG)
-                    .h(null)
-                    .j();
+                    .beginTransaction()
+                    .add(R.id.fragment_container, fragment, ContactSearchFragment.TAG)
+                    .addToBackStack(null)
+                    .commit();
         }
     }
 
@@ -163,7 +163,7 @@ public class TeamDetailFragment extends BaseFragment2<TeamDetailPresenter> imple
         // views exist.
         TeamDetailPresenter presenter = new TeamDetailPresenter();
         this.presenter = presenter;
-        presenter.init(team);
+        presenter.initialize(team);
 
     }
 
@@ -228,10 +228,10 @@ public class TeamDetailFragment extends BaseFragment2<TeamDetailPresenter> imple
                 ItemTitles fragment = new ItemTitles();
                 fragment.setArguments(getArguments());
                 t2().getSupportFragmentManager()
-                        .q()
-                        .c(R.id.fragment_container, fragment, ItemTitles.TAG)
-                        .h(null)
-                        .j();
+                        .beginTransaction()
+                        .add(R.id.fragment_container, fragment, ItemTitles.TAG)
+                        .addToBackStack(null)
+                        .commit();
             }
         });
         membersList.setAdapter(memberAdapter);
@@ -247,7 +247,7 @@ public class TeamDetailFragment extends BaseFragment2<TeamDetailPresenter> imple
         recentMoreView = view.findViewById(R.id.recent_more);
         // Attach comes last because the presenter immediately calls showTeamInfo and the list
         // methods, which need the views and adapters set up above.
-        presenter.attach(this);
+        presenter.attachView(this);
     }
 
     @Override

@@ -9,7 +9,7 @@ import app.call.CallManager
 import calls.CallListener
 import app.callback.BooleanCallback
 import app.chat.CreatePrivateChatTask
-import app.common.Resource
+import resource.Resource
 import app.core.UserModel
 import app.interactor.BizGroupInteractorImpl
 import app.interactor.MyProfileInteractorImpl
@@ -54,7 +54,7 @@ class ClientGroupProfileViewModel : ViewModel() {
 
     private suspend fun fetchContacts(): List<GroupMember>? {
         return suspendCancellableCoroutine { continuation ->
-            memberService.retrieveGroupMembersAndManagers(
+            memberService.retrieveClientGroupMembersAndManagers(
                 team,
                 object : ResultCallback<List<GroupMember>> {
                     override fun onSuccess(response: List<GroupMember>?) {
@@ -73,7 +73,7 @@ class ClientGroupProfileViewModel : ViewModel() {
 
     private suspend fun fetchConversations(): List<UserBinder>? {
         return suspendCancellableCoroutine { continuation ->
-            BizGroupInteractorImpl().fetchSharedBinders3(
+            BizGroupInteractorImpl().fetchSharedBinders(
                 team,
                 object : ResultCallback<List<UserBinder>> {
                     override fun onSuccess(response: List<UserBinder>?) {
@@ -93,7 +93,7 @@ class ClientGroupProfileViewModel : ViewModel() {
      */
     private suspend fun awaitRemoveMember(member: User): Boolean {
         return suspendCancellableCoroutine { continuation ->
-            memberService.unAssignToClientGroup2(
+            memberService.unAssignToClientGroup(
                 member,
                 team!!,
                 object : ResultCallback<Void?> {
@@ -115,7 +115,7 @@ class ClientGroupProfileViewModel : ViewModel() {
      */
     private suspend fun addMembers(userIds: List<String>): Boolean {
         return suspendCancellableCoroutine { continuation ->
-            memberService.assignToClientGroup2(
+            memberService.assignToClientGroup(
                 userIds,
                 team!!,
                 object : ResultCallback<Void?> {
@@ -137,8 +137,8 @@ class ClientGroupProfileViewModel : ViewModel() {
      */
     fun isChatAvailable(): Boolean {
         if (paused) return false
-        val groupObject = MepCoreManager.getInstance().groupManager.groupObject
-        if (!groupObject.isClientGroup()) {
+        val groupObject = MepCoreManager.getInstance().sessionManager.currentGroup
+        if (!groupObject.isClientGroupEnabled) {
             return false
         }
         if (!MyProfileInteractorImpl.getInstance().currentUser.isOrgAdmin()) {
@@ -225,7 +225,7 @@ class ClientGroupProfileViewModel : ViewModel() {
      * A failure is only logged. presenceState keeps its previous value.
      */
     fun queryPresenceStatus(users: List<User>) {
-        MepCoreManager.getInstance().pinManager.queryPresence(
+        MepCoreManager.getInstance().pinManager.refreshPresence(
             users,
             object : ResultCallback<Void?> {
                 override fun onSuccess(response: Void?) {
@@ -249,7 +249,7 @@ class ClientGroupProfileViewModel : ViewModel() {
      */
     fun removeMember(member: User) {
         removeState.value = Resource(Resource.ResourceStatus.REQUESTING)
-        memberService.unAssignToClientGroup2(
+        memberService.unAssignToClientGroup(
             member,
             team!!,
             object : ResultCallback<Void?> {
@@ -306,7 +306,7 @@ class ClientGroupProfileViewModel : ViewModel() {
         // When the two users differ in being internal, the lookup runs only if a relation with the
         // peer exists.
         if (user.isInternalUser != peer.isInternalUser) {
-            val relation = MepCoreManager.getInstance().connectionManager.findRelation(peer.userId)
+            val relation = MepCoreManager.getInstance().connectionManager.findUser(peer.userId)
             if (relation != null) {
                 conversationManager.fetchFirstMatching(
                     peer.userId, 7,
@@ -339,7 +339,7 @@ class ClientGroupProfileViewModel : ViewModel() {
         // when one exists. Otherwise it is created with the user directly.
         val relation = when {
             loginUser.isInternalUser != userObject.isInternalUser -> {
-                MepCoreManager.getInstance().connectionManager.findRelation(userObject.userId)
+                MepCoreManager.getInstance().connectionManager.findUser(userObject.userId)
             }
 
             else -> {
@@ -398,8 +398,8 @@ class ClientGroupProfileViewModel : ViewModel() {
         } else if (!u1.isMyself2 && u2.isMyself2) {
             1
         } else {
-            DisplayNames.getDisplayName(u1)
-                .compareTo(DisplayNames.getDisplayName(u2), ignoreCase = true)
+            DisplayNames.fallbackName(u1)
+                .compareTo(DisplayNames.fallbackName(u2), ignoreCase = true)
         }
     }
 
@@ -462,9 +462,9 @@ class ClientGroupProfileViewModel : ViewModel() {
      * removing a guest also needs collaborator conversations enabled or an existing relation.
      */
     fun canRemoveMember(user: User): Boolean {
-        val sessionObject = MepCoreManager.getInstance().groupManager.groupObject
+        val sessionObject = MepCoreManager.getInstance().sessionManager.currentGroup
         val isConnected =
-            MepCoreManager.getInstance().connectionManager.findRelation(user.userId) != null
+            MepCoreManager.getInstance().connectionManager.findUser(user.userId) != null
         return (!MyProfileInteractorImpl.getInstance().currentUser.isInternalUser || !user.isGuestUser || !sessionObject.isCreateCollaboratorConversationDisabled || isConnected) // Disallow internal users to remove Guests when Collaboration is restricted.
                 && !user.isDisabled && !MyProfileInteractorImpl.getInstance().currentUser.isGuestUser
     }

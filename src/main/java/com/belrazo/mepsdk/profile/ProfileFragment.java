@@ -38,9 +38,9 @@ import app.res.FeatureFlags;
 import resource.Resource;
 import app.broadcast.BroadcastSender;
 import app.util.AppLifecycle;
-import app.theme.ColorUtils;
+import theme.ColorUtils;
 import app.util.TimeUtils;
-import app.parcel.ParcelUtils;
+import parcel.ParcelUtils;
 
 import android.content.Intent;
 import android.net.Uri;
@@ -803,7 +803,7 @@ public class ProfileFragment extends BaseFragment
         // presenters as is.
         userPresenter = new UserPresencePresenter(user);
         meetPresenter = new ContactListController();
-        meetPresenter.bindUser(user);
+        meetPresenter.initialize(user);
 
         ViewModelFactory factory = ViewModelFactory.getInstance(AppContext.getApplication());
         chatViewModel = new ViewModelProvider(this, factory).get(BinderViewModel.class);
@@ -825,7 +825,7 @@ public class ProfileFragment extends BaseFragment
     public void onDestroy() {
         super.onDestroy();
 
-        // Remove the pending refresh before userPresenter.destroy() below, because the task calls
+        // Remove the pending refresh before userPresenter.cleanup() below, because the task calls
         // userPresenter.resume().
         handler.removeCallbacks(refreshPresenceTask);
 
@@ -835,8 +835,8 @@ public class ProfileFragment extends BaseFragment
         if (eventBus.isRegistered(this)) {
             eventBus.unregister(this);
         }
-        userPresenter.destroy();
-        meetPresenter.destroy();
+        userPresenter.cleanup();
+        meetPresenter.cleanup();
     }
 
     @Override
