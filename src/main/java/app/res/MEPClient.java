@@ -148,4 +148,9 @@ public final class MEPClient {
         return isIntentForCurrentUser(intent)
                 && com.belrazo.mepsdk.account.AccountManager.isSessionTimedOut(account.getDomain());
     }
+
+    /** The scheme of the app's own links ("<package>://"), which bring sign-in back to the app. */
+    public static String getAppScheme() {
+        return getAppContext().getPackageName() + "://";
+    }
 }

@@ -140,4 +140,20 @@ public class SsoUtils {
 
         return new SsoOption();
     }
+
+    /**
+     * Which members sign in through SAML SSO: 0 none, 1 internal users, 2 client users, 3 both
+     * through one identity provider, 4 both through two.
+     */
+    public static int getSsoType(@Nullable SsoOption option) {
+        if (option == null) {
+            return 0;
+        }
+        boolean internal = !TextUtils.isEmpty(option.internalIdpId);
+        boolean client = !TextUtils.isEmpty(option.clientIdpId);
+        if (internal && client) {
+            return option.internalIdpId.equals(option.clientIdpId) ? 3 : 4;
+        }
+        return internal ? 1 : client ? 2 : 0;
+    }
 }

@@ -2,6 +2,7 @@ package com.belrazo.mepwl.login;
 
 import android.net.Uri;
 import android.os.Bundle;
+import android.text.TextUtils;
 import android.view.View;
 
 import androidx.annotation.NonNull;
@@ -12,6 +13,9 @@ import androidx.lifecycle.ViewModelProvider;
 import app.attachment.AccountEvent;
 import app.model2.AccountEntity;
 import app.page.PageFragment;
+import app.res.MEPClient;
+import app.res.R;
+import com.belrazo.binder.ui.util.UiUtils;
 import resource.Resource;
 import app.resource.VerificationCodeResource;
 import biometric.BiometricHelper;
@@ -170,5 +174,67 @@ public abstract class BaseLoginFragment extends PageFragment implements LoginVie
     @Override
     public void onUriChanged(Uri uri) {
         Log.d(getLogTag(), "onUriChanged(), uri={}", uri);
+    }
+
+    /** An attempt may start; the login pages have no rule that holds one back. */
+    public static boolean isActionAllowed() {
+        return true;
+    }
+
+    /** The tag of this page, handed to the next one so that back returns here. */
+    public String getNavigationExtras() {
+        return getResolvedPageTag();
+    }
+
+    /** The portal address the page signs in to; the address typed on the page where it has one. */
+    public String getSiteUrl() {
+        return getDomain();
+    }
+
+    /** A code request that went out with login data for a second step. */
+    protected void onLoginDataReady(LoginData data, VerificationCodeResource<Void> resource) {
+    }
+
+    /**
+     * The page of the portal at domain that starts sign-in with the identity provider idpId; once
+     * done it returns to the app by a login link, carrying the meeting link if there is one.
+     */
+    public Uri buildSsoUri(String domain, String orgId, String idpId, Uri meetingLink) {
+        if (TextUtils.isEmpty(domain)) {
+            return null;
+        }
+        String baseUrl = domain.startsWith("http://") ? domain : "https://" + domain;
+        StringBuilder target = new StringBuilder(MEPClient.getAppScheme());
+        target.append(domain);
+        target.append("?action=login");
+        if (meetingLink != null) {
+            target.append("&url=");
+            target.append(Uri.encode(meetingLink.toString()));
+        }
+        Uri.Builder builder = Uri.parse(baseUrl).buildUpon();
+        builder.appendPath("sp").appendPath("startSSO").appendQueryParameter("type", "android")
+                .appendQueryParameter("target", target.toString()).appendQueryParameter("idpid", idpId)
+                .appendQueryParameter("orgid", orgId);
+        return builder.build();
+    }
+
+    /** The sign-in page of a social provider: 500 Google, 600 Apple. */
+    public Uri getSocialLoginUri(int loginType) {
+        String domain = loginData.getDomain();
+        if (TextUtils.isEmpty(domain)) {
+            domain = getDomain();
+        }
+        if (TextUtils.isEmpty(domain)) {
+            domain = "app" + getString(R.string.default_domain_name);
+        }
+        return buildSsoUri(domain, null, loginType == 600 ? "apple" : "google", null);
+    }
+
+    /** Opens the identity provider's sign-in page; its login link comes back to onUriChanged. */
+    public void startSsoLogin(Uri uri) {
+        Log.d(getLogTag(), "startSsoLogin(), uri={}", uri);
+        if (uri != null && getContext() != null) {
+            UiUtils.openUri(getContext(), uri);
+        }
     }
 }

@@ -6,7 +6,7 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Deferred
 import kotlinx.coroutines.async
 import portal.data.PortalAccount
-import sso.getSamlSsoUserType
+import app.util.SsoUtils
 import resource.Resource
 import java.util.ArrayList
 
@@ -96,7 +96,7 @@ internal suspend fun CoroutineScope.portalAccountsLookup(
                 Log.i("LoginViewModel", "Org \"" + portalAccount.groupObject.orgDomain + "\" account is disabled")
             } else {
                 // skip members that have to sign in through SAML SSO
-                when (getSamlSsoUserType(portalAccount.ssoOption)) {
+                when (SsoUtils.getSsoType(portalAccount.ssoOption)) {
                     1 -> if (user.isInternalUser()) {
                         Log.i(
                             "LoginViewModel",

@@ -34,7 +34,7 @@ import com.belrazo.util.Log
 import app.interactor.AppContext
 import resource.Resource
 import pending.PendingTask
-import sso.SsoTypeResolver
+import app.util.SsoUtils
 import java.util.Locale
 
 /**
@@ -205,7 +205,7 @@ class PortalUrlFragment : BaseLoginFragment() {
     private val ssoTypeValue: Int
         get() {
             val option = ssoOption ?: viewModel.getSsoOption()
-            return SsoTypeResolver.getSsoType(option)
+            return SsoUtils.getSsoType(option)
         }
 
     private val siteUrl2: String

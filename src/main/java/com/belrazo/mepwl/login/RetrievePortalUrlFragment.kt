@@ -20,7 +20,6 @@ import com.belrazo.mepsdk.widget.EmailPhoneNumberSwitch
 import com.belrazo.mepsdk.widget.country.EditPhoneNumberView
 import app.res.R
 import app.dialog.AlertDialogBuilder
-import model.LoginRequest
 
 class RetrievePortalUrlFragment : BaseFragment() {
 
@@ -67,7 +66,7 @@ class RetrievePortalUrlFragment : BaseFragment() {
             }
 
             override fun onTextChanged(s: CharSequence?, start: Int, before: Int, count: Int) {
-                updateContinueEnabled(emailPhoneSwitch.isPhoneNumberSelected())
+                updateContinueEnabled(emailPhoneSwitch.isPhoneSelected())
             }
 
             override fun afterTextChanged(s: Editable?) {
@@ -95,7 +94,7 @@ class RetrievePortalUrlFragment : BaseFragment() {
     private fun onEmailPhoneSwitchClick(v: View) {
         // Selects phone while the email field is on screen and email otherwise. isShown is also
         // false when an ancestor is hidden, which would select email.
-        emailPhoneSwitch.setPhoneNumberSelected(emailLayout.isShown)
+        emailPhoneSwitch.setPhoneSelected(emailLayout.isShown)
     }
 
     private fun onSwitchSelected(isPhoneSelected: Boolean) {
@@ -109,19 +108,19 @@ class RetrievePortalUrlFragment : BaseFragment() {
         updateContinueEnabled(isPhoneSelected)
     }
 
-    private fun onPhoneNumberChanged(request: LoginRequest) {
-        updateContinueEnabled(emailPhoneSwitch.isPhoneNumberSelected())
+    private fun onPhoneNumberChanged(e164Number: String) {
+        updateContinueEnabled(emailPhoneSwitch.isPhoneSelected())
     }
 
     private fun requestRetrieveUrl() {
         // Returns without sending when there is no network. The retry action reruns the whole
         // request, so it reads whatever is in the inputs at retry time.
-        if (!DialogUtils.checkNetwork(context) { retryRequest() }) {
+        if (!DialogUtils.checkNetworkAndRun(context) { retryRequest() }) {
             return
         }
         // The contact is read once here and the same value goes to both the request and the
         // success handler.
-        val contact = if (emailPhoneSwitch.isPhoneNumberSelected()) {
+        val contact = if (emailPhoneSwitch.isPhoneSelected()) {
             phoneNumberView.e164Number
         } else {
             emailEdit.text.toString().trim()
@@ -133,11 +132,11 @@ class RetrievePortalUrlFragment : BaseFragment() {
                 // Only a host that implements UserBinder moves on to code entry. Any other host
                 // just sees the progress close.
                 if (activity is UserBinder) {
-                    activity.onVerificationCodeSent(domain, contact, emailPhoneSwitch.isPhoneNumberSelected())
+                    activity.onVerificationCodeSent(domain, contact, emailPhoneSwitch.isPhoneSelected())
                 }
             }
 
-            override fun onError(errorCode: Int, errorMessage: String) {
+            override fun onError2(errorCode: Int, errorMessage: String?) {
                 hideProgress()
                 showError(errorCode, errorMessage)
             }
@@ -145,7 +144,7 @@ class RetrievePortalUrlFragment : BaseFragment() {
         // Progress is shown before the call, so the callback's hideProgress always comes after it,
         // even if the callback runs immediately.
         showProgress()
-        viewModel.sendVerificationCode(domain, contact, emailPhoneSwitch.isPhoneNumberSelected(), callback)
+        viewModel.sendVerificationCode(domain, contact, emailPhoneSwitch.isPhoneSelected(), callback)
         DialogUtils.hideKeyboard(getHostActivity(), emailEdit)
     }
 
@@ -153,7 +152,7 @@ class RetrievePortalUrlFragment : BaseFragment() {
         requestRetrieveUrl()
     }
 
-    fun showError(errorCode: Int, errorMessage: String) {
+    fun showError(errorCode: Int, errorMessage: String?) {
         // Detached fragments show nothing, because requireActivity would throw.
         if (getHostActivity() == null) {
             return
@@ -162,24 +161,24 @@ class RetrievePortalUrlFragment : BaseFragment() {
         // Codes 413 and 429 get their own limit messages. 3000 counts as a connection problem only
         // when the device really has no network; otherwise it falls through to the generic error.
         val res = if (errorCode == 413) {
-            builder.title(R.string.verification_daily_limit_reached)
-                .message(R.string.email_or_phone_number_reaches_verification_daily_limit_description)
+            builder.setTitle(R.string.verification_daily_limit_reached)
+                .setMessage(R.string.email_or_phone_number_reaches_verification_daily_limit_description)
             R.string.OK
         } else if (errorCode == 429) {
-            builder.title(R.string.too_many_login_attempts)
-                .message(R.string.too_many_failed_login_attempts_in_short_period)
+            builder.setTitle(R.string.too_many_login_attempts)
+                .setMessage(R.string.too_many_failed_login_attempts_in_short_period)
             R.string.OK
         } else if (errorCode == 3000 && !DialogUtils.isNetworkAvailable(getHostActivity())) {
-            builder.title(R.string.no_internet_connection)
-                .message(R.string.cannot_connect_to_server)
+            builder.setTitle(R.string.no_internet_connection)
+                .setMessage(R.string.cannot_connect_to_server)
             R.string.Dismiss
         } else {
-            builder.title(R.string.Error)
-                .message(R.string.desc_org_not_exist_or_deactivated_after_api_error)
+            builder.setTitle(R.string.Error)
+                .setMessage(R.string.desc_org_not_exist_or_deactivated_after_api_error)
             R.string.Dismiss
         }
         builder.setPositiveButton(res, null)
-        builder.showDialog()
+        builder.show()
     }
 
     /**

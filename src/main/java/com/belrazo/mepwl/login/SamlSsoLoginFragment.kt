@@ -48,7 +48,7 @@ class SamlSsoLoginFragment :
      * The SSO option from the arguments takes precedence over the view model's; onClick compares
      * the result against 1, 2 and 4 only.
      */
-    private fun getSsoLoginType() = SsoUtils.loginType(ssoOption ?: viewModel.ssoOption)
+    private fun getSsoLoginType() = SsoUtils.getSsoType(ssoOption ?: viewModel.ssoOption)
 
     private lateinit var clientSsoButton: Button
     private lateinit var employeeSsoButton: Button

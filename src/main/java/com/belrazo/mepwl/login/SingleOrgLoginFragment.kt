@@ -37,7 +37,7 @@ import app.dialog.AlertDialogBuilder
 import app.res.R
 import resource.DataState
 import resource.Resource
-import sso.SsoOptionUtils
+import app.util.SsoUtils
 import validation.InputValidator
 
 class SingleOrgLoginFragment : BaseLoginFragment() {
@@ -415,7 +415,7 @@ class SingleOrgLoginFragment : BaseLoginFragment() {
                 "sso_option",
                 SsoOption::class.java
             ) else args.getParcelable<Parcelable>("sso_option") as? SsoOption
-        val canRunSso = SsoOptionUtils.getSsoType(ssoOption)
+        val canRunSso = SsoUtils.getSsoType(ssoOption)
         val useSsoAlert = args?.getBoolean("use_saml_sso") ?: false
         // The alert appears only when use_saml_sso is set and getSsoType returns 0. A missing
         // Bundle or missing flag counts as false.
