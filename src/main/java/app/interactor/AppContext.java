@@ -171,4 +171,9 @@ public final class AppContext {
     public static boolean isStandaloneMode() {
         return getAppContext().getResources().getBoolean(R.bool.standalone_mode);
     }
+
+    /** True when the build names the portals the app may sign in to (R.array.allowed_domains). */
+    public static boolean isDomainRestricted() {
+        return getAppContext().getResources().getStringArray(R.array.allowed_domains).length > 0;
+    }
 }

@@ -237,4 +237,17 @@ public abstract class BaseLoginFragment extends PageFragment implements LoginVie
             UiUtils.openUri(getContext(), uri);
         }
     }
+
+    public DomainValidator getDomainValidator() {
+        return new DomainValidator(requireContext());
+    }
+
+    /** The portal address is not one the build allows: the page stays, with an error. */
+    protected void onDomainNotAllowed(String site) {
+        Log.w(getLogTag(), "onDomainNotAllowed(), site={}", site);
+        if (getContext() != null) {
+            new app.dialog.AlertDialogBuilder(getContext()).setTitle(R.string.Error)
+                    .setMessage(R.string.domain_is_invalid).setPositiveButton(R.string.OK, null).show();
+        }
+    }
 }

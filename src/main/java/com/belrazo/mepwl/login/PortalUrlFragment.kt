@@ -29,7 +29,7 @@ import com.belrazo.binder.ui.util.DialogUtils
 import app.attachment.AccountEvent
 import com.belrazo.mepsdk.account.AccountManager
 import app.res.R
-import com.belrazo.mepwl.widget.MXTextInputEditText
+import com.google.android.material.textfield.TextInputEditText
 import com.belrazo.util.Log
 import app.interactor.AppContext
 import resource.Resource
@@ -42,7 +42,7 @@ import java.util.Locale
  * social or account login depending on the SSO type.
  */
 class PortalUrlFragment : BaseLoginFragment() {
-    private lateinit var portalUrlEditText: MXTextInputEditText
+    private lateinit var portalUrlEditText: TextInputEditText
     private lateinit var continueButton: Button
     private lateinit var errorText: TextView
 
@@ -92,10 +92,10 @@ class PortalUrlFragment : BaseLoginFragment() {
     override fun onSaveInstanceState(outState: Bundle) {
         super.onSaveInstanceState(outState)
         // Keeps the typed address across recreation. It is restored in onViewCreated.
-        if (null != portalUrlEditText.f(true)) {
+        if (null != portalUrlEditText.text) {
             outState.putString(
                 "site",
-                portalUrlEditText.f(true).toString()
+                portalUrlEditText.text.toString()
             )
         }
     }
@@ -117,7 +117,7 @@ class PortalUrlFragment : BaseLoginFragment() {
         return "InputPortalUrlFragment"
     }
 
-    override fun showLoginError(accountType: Int, errorCode: Int) {
+    override fun onLoginError(accountType: Int, errorCode: Int) {
         // Only these two codes show a non-cancelable dialog; any other code is only logged.
         if (errorCode != 80000 && errorCode != 80010) {
             Log.w(
@@ -127,18 +127,18 @@ class PortalUrlFragment : BaseLoginFragment() {
         } else {
             MaterialAlertDialogBuilder(requireContext())
                 .setCancelable(false)
-                .g(R.string.user_already_exists_message).setPositiveButton(R.string.OK) { _, _ -> }
-                .s()
+                .setMessage(R.string.user_already_exists_message).setPositiveButton(R.string.OK) { _, _ -> }
+                .show()
         }
     }
 
-    override fun onOperationCompleted(operationState: AccountEvent, account: AccountEntity) {
-        checkDomain(account.groupObject)
+    override fun onAccountOperation(operationState: AccountEvent, account: AccountEntity) {
+        checkDomain(account.group)
     }
 
-    override fun observeLoadState() {
-        super.observeLoadState()
-        getSiteUrlViewModel().getGroupLiveData().observe(
+    override fun observeLoginData() {
+        super.observeLoginData()
+        getLoginViewModel().groupState.observe(
             viewLifecycleOwner
         ) { group2Resource: Resource<Group2>? ->
             val status = group2Resource?.status
@@ -162,7 +162,7 @@ class PortalUrlFragment : BaseLoginFragment() {
 
     private fun loadGroupLogo(domain: String, groupObject: Group2?) {
         if (groupObject != null) {
-            val logoUrl = groupObject.squareLogo
+            val logoUrl = groupObject.mainColorSquareLogo
             // Avoids a doubled or missing slash between the domain and a logo path that may or may
             // not start with "/".
             val mUrl: String = if (logoUrl.startsWith("/")) {
@@ -170,7 +170,7 @@ class PortalUrlFragment : BaseLoginFragment() {
             } else {
                 "https://$domain/$logoUrl"
             }
-            Glide.with(this).load(mUrl).G0(Int.MIN_VALUE, Int.MIN_VALUE)
+            Glide.with(this).load(mUrl).preload(Int.MIN_VALUE, Int.MIN_VALUE)
         }
     }
 
@@ -183,7 +183,7 @@ class PortalUrlFragment : BaseLoginFragment() {
         } else if (ssoOption != null) {
             proceedWithSso(this.ssoTypeValue, ssoOption, orgId, group)
         } else {
-            viewModel.fetchSsoOption2(this.siteUrl2, object : ResultCallback<SsoOption?> {
+            viewModel.fetchSsoOption(this.siteUrl2, object : ResultCallback<SsoOption?> {
                 override fun onSuccess(res: SsoOption?) {
                     // ssoOption is null on this path, so ssoTypeValue falls back to the option
                     // stored in the view model.
@@ -210,7 +210,7 @@ class PortalUrlFragment : BaseLoginFragment() {
 
     private val siteUrl2: String
         get() {
-            var site = portalUrlEditText.g(true, true).toString().lowercase(Locale.ROOT)
+            var site = portalUrlEditText.text.toString().lowercase(Locale.ROOT)
             if (!TextUtils.isEmpty(site)) {
                 site = site.trim()
             }
@@ -253,14 +253,14 @@ class PortalUrlFragment : BaseLoginFragment() {
      */
     private fun updateContinueButtonState() {
         continueButton.isEnabled = !TextUtils.isEmpty(
-            portalUrlEditText.f(false).toString().trim { it <= ' ' })
+            portalUrlEditText.text.toString().trim { it <= ' ' })
     }
 
     private fun bindViews(view: View) {
         val toolbar = view.findViewById<Toolbar>(R.id.toolbar)
         toolbar.setNavigationOnClickListener {
             val activity = getHostActivity()
-            activity?.onBackPressedDispatcher?.c()
+            activity?.onBackPressedDispatcher?.onBackPressed()
         }
         portalUrlEditText = view.findViewById(R.id.login_site_name)
         continueButton = view.findViewById(R.id.login_continue)
@@ -295,7 +295,7 @@ class PortalUrlFragment : BaseLoginFragment() {
         // Pads the root with the top and bottom of the combined insets so content stays clear of
         // the keyboard. The insets are returned unconsumed.
         ViewCompat.setOnApplyWindowInsetsListener(requireActivity().window.decorView) { view1: View, insets: WindowInsetsCompat ->
-            val mins = insets.getInsets(WindowInsetsCompat.Type.d() or WindowInsetsCompat.Type.ime())
+            val mins = insets.getInsets(WindowInsetsCompat.Type.systemBars() or WindowInsetsCompat.Type.ime())
             rootView.setPadding(rootView.paddingLeft, mins.top, rootView.paddingRight, mins.bottom)
             Log.v(getLogTag(), "onApplyWindowInsets(), top=${mins.top}, bottom=${mins.bottom}")
             insets
@@ -346,7 +346,7 @@ class PortalUrlFragment : BaseLoginFragment() {
         DialogUtils.hideKeyboard(context, view)
         // When checkNetwork returns false, submitSite stops here; the lambda passed to it reruns
         // submitSite.
-        if (!DialogUtils.checkNetwork(context) { submitSite() }) {
+        if (!DialogUtils.checkNetworkAndRun(context) { submitSite() }) {
             return
         }
         val site = getSiteUrl()
@@ -359,9 +359,9 @@ class PortalUrlFragment : BaseLoginFragment() {
                 object : ResultCallback<AccountEntity> {
                     override fun onSuccess(account: AccountEntity?) {
                         if (account != null && account.status === AccountEntity.Status.LOGGED_OUT) {
-                            checkDomain(account.groupObject)
+                            checkDomain(account.group)
                         } else {
-                            getSiteUrlViewModel().verifySite(site)
+                            getLoginViewModel().fetchGroup(site)
                         }
                     }
 
@@ -369,7 +369,7 @@ class PortalUrlFragment : BaseLoginFragment() {
                 })
         } else {
             // New account
-            getSiteUrlViewModel().verifySite(site)
+            getLoginViewModel().fetchGroup(site)
         }
     }
 
@@ -388,7 +388,7 @@ class PortalUrlFragment : BaseLoginFragment() {
                 arguments?.putString("org_id", orgId)
             }
             arguments?.putString("domain", getSiteUrl())
-            activity.showSamlSsoLoginFragment(arguments, getNavigationMode())
+            activity.showSamlSsoLoginFragment(arguments, getNavigationExtras())
         }
     }
 
@@ -403,7 +403,7 @@ class PortalUrlFragment : BaseLoginFragment() {
                 arguments?.putString("org_id", orgId)
             }
             arguments?.putString("domain", getSiteUrl())
-            activity.showAccountLoginFragment2(arguments, getNavigationMode())
+            activity.showAccountLoginFragment2(arguments, getNavigationExtras())
         }
     }
 
@@ -414,7 +414,7 @@ class PortalUrlFragment : BaseLoginFragment() {
                 arguments?.putParcelable("sso_option", ssoOption)
             }
             arguments?.putString("domain", getSiteUrl())
-            activity.showSingleOrgLoginFragment2(arguments, getNavigationMode())
+            activity.showSingleOrgLoginFragment2(arguments, getNavigationExtras())
         }
     }
 

@@ -23,6 +23,7 @@ import pending.PendingTask
 import resource.Resource
 import app.util.SsoViewModel
 import app.util.SsoUtils
+import app.res.R
 
 /**
  * This fragment will allow user to choose the IDP that he/she belongs to.
@@ -109,7 +110,7 @@ class SamlSsoLoginFragment :
         bindViews(view)
         // Relies on onCreate, which runs before onViewCreated, having already read the domain from
         // the arguments.
-        session.setDomain(getDomain())
+        loginViewModel.fetchGroup(getDomain())
     }
 
     /**
@@ -134,7 +135,7 @@ class SamlSsoLoginFragment :
             }
         }
 
-        return createSamlUri(
+        return buildSsoUri(
             domain,
             orgId,
             loginId,
@@ -164,7 +165,7 @@ class SamlSsoLoginFragment :
                     // same option whose type was just checked.
                     val loginId = if (ssoOption != null) ssoOption!!.clientIdpId else viewModel.ssoOption.clientIdpId
                     val loginUri = buildLoginUri(loginId)
-                    startLogin(loginUri)
+                    startSsoLogin(loginUri)
                 } else if (getSsoLoginType() == 1) {
                     startLoginFlow()
                 }
@@ -177,7 +178,7 @@ class SamlSsoLoginFragment :
                 ) {
                     val id = if (ssoOption != null) ssoOption!!.internalIdpId else viewModel.ssoOption.internalIdpId
                     val loginUri = buildLoginUri(id)
-                    startLogin(loginUri)
+                    startSsoLogin(loginUri)
                 } else if (getSsoLoginType() == 2) {
                     startLoginFlow()
                 }
@@ -194,14 +195,14 @@ class SamlSsoLoginFragment :
             is LoginNavigator -> {
                 // Social login is offered only on wide screens and only when the group enables
                 // Google or Apple sign-in; everything else goes to email login.
-                if (DialogUtils.isWideScreen() && (
-                    session.group.isGoogleSignInEnabled ||
-                        session.group.isAppleSignInEnabled
+                if (DialogUtils.isTabletLayout() && (
+                    loginViewModel.group.isGoogleSignInEnabled ||
+                        loginViewModel.group.isAppleSignInEnabled
                     )
                 ) {
-                    hostActivity.showSingleOrgLoginFragment2(arguments, requestTag)
+                    hostActivity.showSingleOrgLoginFragment2(arguments, getNavigationExtras())
                 } else {
-                    hostActivity.showAccountLoginFragment2(arguments, requestTag)
+                    hostActivity.showAccountLoginFragment2(arguments, getNavigationExtras())
                 }
             }
 
@@ -209,7 +210,7 @@ class SamlSsoLoginFragment :
         }
     }
 
-    override fun showLoginError(accountType: Int, errorCode: Int) {
+    override fun onLoginError(accountType: Int, errorCode: Int) {
         when (errorCode) {
             // Only these two codes show a dialog, which cannot be cancelled and whose button just
             // closes it; all other codes are only logged.
@@ -230,12 +231,12 @@ class SamlSsoLoginFragment :
         return domain
     }
 
-    override fun observeViewModel() {
-        super.observeViewModel()
+    override fun observeLoginData() {
+        super.observeLoginData()
         // Tied to the view lifecycle; on failure the title keeps its current text because
         // showGroupTitle ignores null.
-        session.groupLiveData.observe(viewLifecycleOwner) { resource: Resource<Group2> ->
-            when (resource.state) {
+        loginViewModel.groupState.observe(viewLifecycleOwner) { resource: Resource<Group2> ->
+            when (resource.status) {
                 Resource.ResourceStatus.COMPLETED -> {
                     showGroupTitle(resource.data)
                 }

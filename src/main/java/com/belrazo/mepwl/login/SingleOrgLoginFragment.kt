@@ -35,10 +35,10 @@ import app.model2.GroupMember
 import app.model2.SsoOption
 import app.dialog.AlertDialogBuilder
 import app.res.R
-import resource.DataState
 import resource.Resource
 import app.util.SsoUtils
-import validation.InputValidator
+import app.media2.UrlUtils
+import app.resource.VerificationCodeResource
 
 class SingleOrgLoginFragment : BaseLoginFragment() {
 
@@ -89,8 +89,8 @@ class SingleOrgLoginFragment : BaseLoginFragment() {
         super.onViewCreated(view, savedInstanceState)
 
         setupViews(view)
-        getLoginViewModel().setLoginOptions(
-            getLoginOptions()
+        getLoginViewModel().fetchGroup(
+            getLoginData().domain
         )
         // Runs after setupViews has put initialEmail in the field, so saved text wins over the
         // argument. Only the email is restored; the phone view is not.
@@ -112,7 +112,7 @@ class SingleOrgLoginFragment : BaseLoginFragment() {
         }
     }
 
-    override fun onRequestVerificationCodeSuccess(loginData: LoginData, dataState: DataState<Void?>) {
+    override fun onVerificationCodeSent(loginData: LoginData, dataState: VerificationCodeResource<Void>) {
         Log.d(TAG, "onRequestVerificationCodeSuccess()")
         if (activity is LoginNavigator) {
             // Request code 100 is the one onNavigationResult checks for, so the two values must
@@ -125,52 +125,52 @@ class SingleOrgLoginFragment : BaseLoginFragment() {
         }
     }
 
-    override fun onNavigationResult(requestCode: Int, resultCode: Int, data: Bundle?) {
+    override fun onActivityResultHandled(requestCode: Int, resultCode: Int, data: Bundle?) {
         // Only result code 200 with a data Bundle counts as an error report. The account type is
         // passed as 0 because the result carries none.
         if (requestCode == 100 && resultCode == 200 && data != null) {
             val errorCode = data.getInt("error_code")
-            showLoginError(0, errorCode)
+            onLoginError(0, errorCode)
         }
     }
 
-    override fun onLoginSuccess(operationState: AccountEvent, account: AccountEntity) {
+    override fun onAccountOperation(operationState: AccountEvent, account: AccountEntity) {
         launchMainScreen(getLoginData())
     }
 
-    override fun onRequestVerificationCodeFailed(errorCode: Int) {
+    override fun onErrorCode(errorCode: Int) {
         // Show error dialog
         showErrorDialog(errorCode)
     }
 
-    override fun setupObservers() {
-        super.setupObservers()
-        val groupLiveData: LiveData<Resource<Group2?>> = getLoginViewModel().getGroupData()
+    override fun observeLoginData() {
+        super.observeLoginData()
+        val groupLiveData: LiveData<Resource<Group2>> = getLoginViewModel().groupState
         groupLiveData.observe(
             viewLifecycleOwner,
-            Observer<Resource<Group2?>> { result ->
-                val groupState = result.state
-                if (groupState === Resource.State.COMPLETED) {
+            Observer<Resource<Group2>> { result ->
+                val groupState = result.status
+                if (groupState === Resource.ResourceStatus.COMPLETED) {
                     val group = result.data
                     updateGroupUi(group)
-                } else if (groupState === Resource.State.FAILED) {
+                } else if (groupState === Resource.ResourceStatus.FAILED) {
                     // A failed group load still refreshes the UI with null. The title then gets a
                     // null name, the switch is hidden and the email field is shown.
                     updateGroupUi(null)
                 }
             }
         )
-        val groupMemberLiveData: LiveData<Resource<GroupMember?>> = getLoginViewModel().getLoginResult()
+        val groupMemberLiveData: LiveData<Resource<GroupMember>> = getLoginViewModel().loginResult
         groupMemberLiveData.observe(
             viewLifecycleOwner,
-            Observer<Resource<GroupMember?>> { result ->
-                val loginState = result.state
+            Observer<Resource<GroupMember>> { result ->
+                val loginState = result.status
                 when (loginState) {
-                    Resource.State.REQUESTING -> {
+                    Resource.ResourceStatus.REQUESTING -> {
                         showProgress()
                     }
 
-                    Resource.State.COMPLETED -> {
+                    Resource.ResourceStatus.COMPLETED -> {
                         hideProgress()
                         handleLoginResult(
                             result.data,
@@ -178,9 +178,9 @@ class SingleOrgLoginFragment : BaseLoginFragment() {
                         )
                     }
 
-                    Resource.State.FAILED -> {
+                    Resource.ResourceStatus.FAILED -> {
                         hideProgress()
-                        showLoginError(
+                        onLoginError(
                             getLoginData().accountType,
                             result.errorCode
                         )
@@ -299,13 +299,13 @@ class SingleOrgLoginFragment : BaseLoginFragment() {
             ) View.VISIBLE else View.GONE
 
         googleLoginBtn.setOnClickListener(View.OnClickListener {
-            val loginSsoUrl = getSsoLoginUri(500)
+            val loginSsoUrl = getSocialLoginUri(500)
             Log.d(TAG, "Open google login url: $loginSsoUrl")
             UiUtils.openUri(requireContext(), loginSsoUrl)
         })
 
         appleLoginBtn.setOnClickListener(View.OnClickListener {
-            val loginSsoUrl = getSsoLoginUri(600)
+            val loginSsoUrl = getSocialLoginUri(600)
             Log.d(TAG, "Open apple login url: $loginSsoUrl")
             UiUtils.openUri(requireContext(), loginSsoUrl)
         })
@@ -316,7 +316,7 @@ class SingleOrgLoginFragment : BaseLoginFragment() {
 
         val contentContainer = view.findViewById<ViewGroup>(R.id.content_container)
         ViewCompat.setOnApplyWindowInsetsListener(contentContainer) { v: View, insets: WindowInsetsCompat ->
-            val systemInsets = insets.getInsets(WindowInsetsCompat.Type.d() or WindowInsetsCompat.Type.ime())
+            val systemInsets = insets.getInsets(WindowInsetsCompat.Type.systemBars() or WindowInsetsCompat.Type.ime())
             contentContainer.setPadding(
                 contentContainer.paddingLeft,
                 systemInsets.top,
@@ -330,7 +330,7 @@ class SingleOrgLoginFragment : BaseLoginFragment() {
     }
 
     private fun isPhoneSignUpEnabled(): Boolean {
-        return getLoginViewModel().getGroup().isPhoneNumberSignUpEnabled
+        return getLoginViewModel().group.isPhoneNumberSignUpEnabled
     }
 
     /**
@@ -368,7 +368,7 @@ class SingleOrgLoginFragment : BaseLoginFragment() {
         if (activity is LoginNavigator) {
             (activity as LoginNavigator).showAccountLoginFragment2(
                 getArguments(),
-                getFlowType()
+                getNavigationExtras()
             )
         }
     }
@@ -433,7 +433,7 @@ class SingleOrgLoginFragment : BaseLoginFragment() {
             // The address is trimmed for validation only. onContinueClicked stores the untrimmed
             // text.
             val emailAddress: String = emailEditText.text.toString().trim()
-            continueBtn.isEnabled = InputValidator.isEmail(emailAddress)
+            continueBtn.isEnabled = UrlUtils.isEmail(emailAddress)
         }
     }
 
@@ -443,9 +443,9 @@ class SingleOrgLoginFragment : BaseLoginFragment() {
      */
     private fun updateSsoButtons() {
         googleLoginBtn.visibility =
-            if (getLoginViewModel().getGroup().isGoogleSignInEnabled) View.VISIBLE else View.GONE
+            if (getLoginViewModel().group.isGoogleSignInEnabled) View.VISIBLE else View.GONE
         appleLoginBtn.visibility =
-            if (getLoginViewModel().getGroup().isAppleSignInEnabled) View.VISIBLE else View.GONE
+            if (getLoginViewModel().group.isAppleSignInEnabled) View.VISIBLE else View.GONE
         ssoDivider.visibility =
             if (googleLoginBtn.isShown || appleLoginBtn.isShown) View.VISIBLE else View.GONE
     }
@@ -453,7 +453,7 @@ class SingleOrgLoginFragment : BaseLoginFragment() {
     /**
      * Any login error hides the SSO alert so that only one message shows at a time.
      */
-    override fun showLoginError(accountType: Int, errorCode: Int) {
+    override fun onLoginError(accountType: Int, errorCode: Int) {
         // Hide the SSO alert
         alertLayout.visibility = View.GONE
 
