@@ -176,4 +176,10 @@ public final class AppContext {
     public static boolean isDomainRestricted() {
         return getAppContext().getResources().getStringArray(R.array.allowed_domains).length > 0;
     }
+
+    /** This device's id (Settings.Secure.ANDROID_ID). */
+    public static String getDeviceId() {
+        return android.provider.Settings.Secure.getString(getAppContext().getContentResolver(),
+                android.provider.Settings.Secure.ANDROID_ID);
+    }
 }

@@ -12,6 +12,8 @@ import androidx.lifecycle.ViewModelProvider;
 
 import app.attachment.AccountEvent;
 import app.model2.AccountEntity;
+import app.model2.GroupMember;
+import signup.SignupData;
 import app.page.PageFragment;
 import app.res.MEPClient;
 import app.res.R;
@@ -29,6 +31,7 @@ import com.belrazo.util.Log;
 public abstract class BaseLoginFragment extends PageFragment implements LoginView {
 
     protected final LoginData loginData = new LoginData();
+    protected final SignupData signupData = new SignupData();
     /** Set by a page that signs in with the fingerprint. */
     protected boolean loginByBiometric;
     /** No biometric device here: see BiometricHelper. */
@@ -248,6 +251,38 @@ public abstract class BaseLoginFragment extends PageFragment implements LoginVie
         if (getContext() != null) {
             new app.dialog.AlertDialogBuilder(getContext()).setTitle(R.string.Error)
                     .setMessage(R.string.domain_is_invalid).setPositiveButton(R.string.OK, null).show();
+        }
+    }
+
+    /** The sign-up of a page that verifies a sign-up code. */
+    public SignupData getSignupData() {
+        return signupData;
+    }
+
+    /** The kind of sign-in that a global code is for: the login type of the attempt. */
+    public int getSessionType() {
+        return loginData.getLoginType();
+    }
+
+    /** The code found the user's member in the org: sign in to it. */
+    protected void joinGroup(GroupMember member, LoginData data) {
+        joinGroup(member, data, true);
+    }
+
+    /** Signs in as the member when join, else leaves the page without signing in. */
+    protected void joinGroup(GroupMember member, LoginData data, boolean join) {
+        Log.d(getLogTag(), "joinGroup(), join={}, domain={}", join, data.getDomain());
+        if (join) {
+            startLogin(data);
+        } else if (getHostActivity() != null) {
+            getHostActivity().getOnBackPressedDispatcher().onBackPressed();
+        }
+    }
+
+    /** A sign-up code was verified: the host asks the user to confirm the sign-up. */
+    protected void onSignupVerified(GroupMember member, SignupData data) {
+        if (getHostActivity() instanceof LoginNavigator) {
+            ((LoginNavigator) getHostActivity()).showConfirmSignupFragment(getArguments(), data, member, getNavigationExtras());
         }
     }
 }

@@ -1,6 +1,6 @@
 package com.belrazo.mepwl.login
 
-import state.BaseFolderModel
+import app.resource.VerificationCodeResource
 import resource.Resource
 import app.dialog.AlertDialogBuilder
 import app.media2.UrlUtils
@@ -333,7 +333,7 @@ class GlobalLoginFragment : BaseLoginFragment() {
         }
         // Unlike the other observers, this one calls getStatus() without a null check on the
         // emitted state.
-        loginViewModel.getOrgsState().observe(viewLifecycleOwner) { dateState ->
+        loginViewModel.orgList.observe(viewLifecycleOwner) { dateState ->
             when (dateState.getStatus()) {
                 Resource.ResourceStatus.REQUESTING -> {
                     showProgress()
@@ -342,17 +342,17 @@ class GlobalLoginFragment : BaseLoginFragment() {
                 Resource.ResourceStatus.COMPLETED -> {
                     Log.d(TAG, "Query orgs completed")
                     hideProgress()
-                    val groups = loginViewModel.toGroups(dateState.getData(), requireContext())
+                    val groups = loginViewModel.buildOrgList(dateState.getData(), requireContext())
                     // 500: Google login, 600: Apple login
                     if (getLoginData().getLoginType() == 500) {
                         val email = getLoginData().getGoogleEmail()
                         if (email != null) {
-                            loginViewModel.loginWithGoogle(email, groups)
+                            loginViewModel.lookupPortalAccounts(groups, getLoginData())
                         }
                     } else if (getLoginData().getLoginType() == 600) {
                         val email = getLoginData().getAppleEmail()
                         if (email != null) {
-                            loginViewModel.loginWithApple(email, groups)
+                            loginViewModel.lookupPortalAccounts(groups, getLoginData())
                         }
                     }
                 }
@@ -366,7 +366,7 @@ class GlobalLoginFragment : BaseLoginFragment() {
                 }
             }
         }
-        loginViewModel.getAccountsState().observe(viewLifecycleOwner) { dateState ->
+        loginViewModel.portalAccountsLiveData.observe(viewLifecycleOwner) { dateState ->
             if (dateState != null) {
                 when (dateState.getStatus()) {
                     Resource.ResourceStatus.REQUESTING -> {
@@ -406,7 +406,7 @@ class GlobalLoginFragment : BaseLoginFragment() {
 
     override fun onLoginDataReady(
         loginData: LoginData,
-        dataState: BaseFolderModel<Void>
+        dataState: VerificationCodeResource<Void>
     ) {
         val navigator = activity
         if (navigator is LoginNavigator) {

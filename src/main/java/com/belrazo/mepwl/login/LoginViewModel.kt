@@ -2,6 +2,10 @@ package com.belrazo.mepwl.login
 
 import androidx.lifecycle.MutableLiveData
 import androidx.lifecycle.ViewModel
+import androidx.lifecycle.viewModelScope
+import android.content.Context
+import kotlinx.coroutines.launch
+import portal.data.PortalAccount
 import app.binder2.GroupManager
 import app.interactor.AccountListInteractorImpl
 import app.interactor.LoginInteractor
@@ -173,4 +177,127 @@ class LoginViewModel(
 
     suspend fun lookupSsoOption(domain: String?): SsoOption? =
         suspendCoroutine { loginInteractor.retrieveSsoOptions(domain, SsoOptionCallback(it)) }
+
+    /** The member a code sign-in found, for the page that continues with it. */
+    val loginResult = MutableLiveData<Resource<GroupMember>>()
+    /** A code resent for a global or sign-up verification. */
+    val sendCodeStatus = MutableLiveData<Resource<Void>>()
+    /** The member that a verified code belongs to. */
+    val verifySuccess = MutableLiveData<Resource<GroupMember>>()
+    /** The orgs that a global code or social sign-in found for the user. */
+    val orgList = MutableLiveData<Resource<List<Group2>>>()
+    /** The user's accounts in those orgs, sorted (see portalAccountsLookup). */
+    val portalAccountsLiveData = MutableLiveData<Resource<List<PortalAccount>>>()
+    val accountRepository: AccountManager
+        get() = accountManager
+    val portalAccountComparator = Comparator<PortalAccount> { a, b ->
+        ReverseAccountComparator().compare(a.groupObject, b.groupObject)
+    }
+
+    /** Loads the org of the domain that the page verifies a code for. */
+    fun prepare(domain: String?) {
+        fetchGroup(domain)
+    }
+
+    /** Checks a login code sent by email when isEmail, else by SMS; posts the member it is for. */
+    fun verifyCode(domain: String?, userId: String?, email: String?, phone: String?, isEmail: Boolean, code: String) {
+        verifySuccess.value = Resource(Resource.ResourceStatus.REQUESTING)
+        val callback = object : ResultCallback<GroupMember> {
+            override fun onSuccess(response: GroupMember?) {
+                verifySuccess.postValue(Resource(response, Resource.ResourceStatus.COMPLETED))
+            }
+
+            override fun onError2(errorCode: Int, message: String?) {
+                Log.w("LoginViewModel", "verifyCode() onError, errorCode=$errorCode, message=$message")
+                verifySuccess.postValue(Resource(Resource.ResourceStatus.FAILED, errorCode, message))
+            }
+        }
+        if (isEmail) {
+            loginInteractor.verifyLocalEmailCode(domain, userId, email, code, callback)
+        } else {
+            loginInteractor.verifyLocalSmsCode(domain, userId, phone, code, callback)
+        }
+    }
+
+    /** Resends a code for no org in particular. */
+    fun sendSessionCode(sessionType: Int, email: String?, phone: String?) {
+        sendCodeStatus.value = Resource(Resource.ResourceStatus.REQUESTING)
+        loginInteractor.resendGlobalVerificationCode(null, email, phone, sendCodeCallback("sendSessionCode"))
+    }
+
+    /** Resends a sign-up code to the email when type is "email", else to the phone number. */
+    fun sendSignupCode(domain: String?, userId: String?, email: String?, phone: String?, type: String) {
+        sendCodeStatus.value = Resource(Resource.ResourceStatus.REQUESTING)
+        // 1: a code for sign-up
+        if (type == "email") {
+            loginInteractor.sendLocalEmailCode(domain, userId, email, null, 1, sendCodeCallback("sendSignupCode"))
+        } else {
+            loginInteractor.sendLocalSmsCode(domain, userId, phone, null, 1, sendCodeCallback("sendSignupCode"))
+        }
+    }
+
+    private fun sendCodeCallback(tag: String) = object : ResultCallback<Void> {
+        override fun onSuccess(response: Void?) {
+            sendCodeStatus.postValue(Resource(Resource.ResourceStatus.COMPLETED))
+        }
+
+        override fun onError2(errorCode: Int, message: String?) {
+            Log.w("LoginViewModel", "$tag() onError, errorCode=$errorCode, message=$message")
+            sendCodeStatus.postValue(Resource(Resource.ResourceStatus.FAILED, errorCode, message))
+        }
+    }
+
+    /** Checks a global code: the orgs it finds for the email or phone are loaded into orgList. */
+    fun verifySessionCode(sessionType: Int, email: String?, phone: String?, code: String, deviceId: String?) {
+        orgList.value = Resource(Resource.ResourceStatus.REQUESTING)
+        loginInteractor.lookUpOrgsByEmailOrPhoneNumber(null, email, phone, code, null, object : ResultCallback<List<String>> {
+            override fun onSuccess(response: List<String>?) {
+                viewModelScope.launch {
+                    val groups = response.orEmpty().mapNotNull { loadGroupSuspend(it) }
+                    orgList.postValue(Resource(groups, Resource.ResourceStatus.COMPLETED))
+                }
+            }
+
+            override fun onError2(errorCode: Int, message: String?) {
+                Log.w("LoginViewModel", "verifySessionCode() onError, errorCode=$errorCode, message=$message")
+                orgList.postValue(Resource(Resource.ResourceStatus.FAILED, errorCode, message))
+            }
+        })
+    }
+
+    private suspend fun loadGroupSuspend(domain: String): Group2? = suspendCoroutine {
+        groupManager.loadGroup(domain, false, object : ResultCallback<Group2> {
+            override fun onSuccess(response: Group2?) {
+                it.resumeWith(Result.success(response))
+            }
+
+            override fun onError2(errorCode: Int, message: String?) {
+                Log.w("LoginViewModel", "loadGroup($domain) onError, errorCode=$errorCode")
+                it.resumeWith(Result.success(null))
+            }
+        })
+    }
+
+    /** The orgs in the order of their domain integration. */
+    fun buildOrgList(orgs: List<Group2>?, context: Context): List<Group2> =
+        orgs.orEmpty().sortedWith(ReverseAccountComparator())
+
+    /** Looks up the user's account in each org, with the sign-in of the login data. */
+    fun lookupPortalAccounts(orgs: List<Group2>, loginData: LoginData) {
+        portalAccountsLiveData.value = Resource(Resource.ResourceStatus.REQUESTING)
+        viewModelScope.launch { portalAccountsLookup(orgs, this@LoginViewModel, loginData) }
+    }
+
+    /** The accounts of a global code sign-in: the code verified is the token. */
+    fun loginWithOrgList(email: String?, phone: String?, token: String, orgs: List<Group2>) {
+        val data = LoginData(400)
+        data.email = email
+        data.phoneNumber = phone
+        data.verificationCode = token
+        lookupPortalAccounts(orgs, data)
+    }
+
+    /** The member of an account that is already on this device: its user in its org. */
+    fun lookupGroupMemberForAccount(account: AccountEntity): GroupMember =
+        GroupMember(account.orgId, account.userId)
 }

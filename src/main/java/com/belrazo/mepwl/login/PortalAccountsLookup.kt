@@ -89,7 +89,7 @@ internal suspend fun CoroutineScope.portalAccountsLookup(
     for (deferred in deferredList) {
         val portalAccount = deferred.await()
         if (portalAccount != null) {
-            val user = portalAccount.user
+            val user = portalAccount.groupMember
             if (user == null) {
                 Log.i("LoginViewModel", "Org \"" + portalAccount.groupObject.orgDomain + "\" account not exist")
             } else if (user.isDisabled()) {
@@ -105,7 +105,7 @@ internal suspend fun CoroutineScope.portalAccountsLookup(
                         continue
                     }
 
-                    2 -> if (user.isClientUser()) {
+                    2 -> if (!user.isInternalUser()) {
                         Log.i(
                             "LoginViewModel",
                             "Org \"" + portalAccount.groupObject.orgDomain + "\" client user is SAML SSO user"
@@ -125,10 +125,11 @@ internal suspend fun CoroutineScope.portalAccountsLookup(
                 }
                 // If this user already has a stored account, the group member is replaced by the
                 // one looked up for that account.
-                val account = viewModel.accountRepository.findAccount(user.userId)
+                val account = viewModel.accountRepository.findAccountById(user.userId)
                 if (account != null) {
                     val accountGroupMember = viewModel.lookupGroupMemberForAccount(account)
-                    portalAccount.groupMember = accountGroupMember
+                    portalAccountList.add(PortalAccount(portalAccount.groupObject, accountGroupMember, portalAccount.ssoOption))
+                    continue
                 }
                 portalAccountList.add(portalAccount)
             }

@@ -22,14 +22,13 @@ import com.belrazo.mepwl.login.LoginNavigator
 import com.belrazo.mepwl.onboarding.OnBoardingActivity
 import com.belrazo.util.Log
 import app.model2.AccountEntity
-import app.model2.Entity
 import app.model2.GroupMember
-import resource.DataState
+import app.resource.VerificationCodeResource
 import resource.Resource
-import signup.BaseSignupFragment
+import com.belrazo.mepwl.login.BaseLoginFragment
 import signup.SignupData
 
-open class VerifyVerificationCodeFragment : BaseSignupFragment() {
+open class VerifyVerificationCodeFragment : BaseLoginFragment() {
 
     companion object {
         @JvmStatic
@@ -65,7 +64,7 @@ open class VerifyVerificationCodeFragment : BaseSignupFragment() {
     private lateinit var mSentView: TextView
 
     private var userId: String? = null
-    private var entity: Entity? = null
+    private var entity: GroupMember? = null
 
     /**
      * A TwoFAActivity host is finished outright. Any other host receives a back press through its
@@ -82,9 +81,9 @@ open class VerifyVerificationCodeFragment : BaseSignupFragment() {
     private fun isEmailAccount(): Boolean {
         // Action 700 reads the signup type. Every other action reads the login type.
         return if (verificationCodeAction == 700) {
-            signupData().getType() == "email"
+            getSignupData().getType() == "email"
         } else {
-            "email" == loginData().getType()
+            "email" == getLoginData().getVerificationType()
         }
     }
 
@@ -188,26 +187,26 @@ open class VerifyVerificationCodeFragment : BaseSignupFragment() {
         mSendCodeView.isEnabled = false
         when (verificationCodeAction) {
             600 -> {
-                if (loginData().getAccountType() == 100) {
+                if (getLoginData().getAccountType() == 100) {
                     // A null entity is treated the same as one needing confirmation.
-                    if (entity == null || entity!!.needsConfirmation()) {
+                    if (entity == null || entity!!.isSignUpPending()) {
                         showConfirmGroupDialog(requireContext(), data)
                     } else {
-                        joinGroup(data, loginData())
+                        joinGroup(data, getLoginData())
                     }
                 } else {
-                    joinGroup(data, loginData())
+                    joinGroup(data, getLoginData())
                 }
             }
             200 -> {
-                joinGroup(data, loginData())
+                joinGroup(data, getLoginData())
             }
             700 -> handler.postDelayed({ continueAfterVerify(data) }, 1500)
         }
     }
 
     private fun continueAfterVerify(data: GroupMember) {
-        onSignupVerified(data, signupData())
+        onSignupVerified(data, getSignupData())
     }
 
     // ---- Dialog button callbacks ----
@@ -235,27 +234,27 @@ open class VerifyVerificationCodeFragment : BaseSignupFragment() {
         MaterialAlertDialogBuilder(ctx)
             .setTitle(2132019199)
             .setMessage(2132017465)
-            .setPositiveButton(2132019198) { _, _ -> joinGroup(data, loginData(), true) }
-            .setNegativeButton(2132017493) { _, _ -> joinGroup(data, loginData(), false) }
+            .setPositiveButton(2132019198) { _, _ -> joinGroup(data, getLoginData(), true) }
+            .setNegativeButton(2132017493) { _, _ -> joinGroup(data, getLoginData(), false) }
             .setCancelable(false)
             .show()
     }
 
-    override fun getUserId(): String = loginData().getId()
+    fun getUserId(): String = getLoginData().getDomain()
 
-    override fun getFragmentTag(): String = "VerifyVerificationCodeFragment"
+    override fun getLogTag(): String = "VerifyVerificationCodeFragment"
 
     /**
      * Only action 600 with an account type other than 100 completes login here. The event and
      * account are not read.
      */
-    override fun onOperationStateChanged(operationState: AccountEvent, account: AccountEntity) {
-        if (verificationCodeAction == 600 && loginData().getAccountType() != 100) {
-            completeLogin(loginData())
+    override fun onAccountOperation(operationState: AccountEvent, account: AccountEntity) {
+        if (verificationCodeAction == 600 && getLoginData().getAccountType() != 100) {
+            launchMainScreen(getLoginData())
         }
     }
 
-    override fun showRequestError(accountType: Int, errorCode: Int) {
+    override fun onLoginError(accountType: Int, errorCode: Int) {
         val builder = MaterialAlertDialogBuilder(requireContext()).setCancelable(false)
         when (errorCode) {
             3000 -> {
@@ -310,7 +309,7 @@ open class VerifyVerificationCodeFragment : BaseSignupFragment() {
     /**
      * Enables resend right away instead of starting a new wait.
      */
-    override fun onLoginFailed(errorCode: Int) {
+    override fun onErrorCode(errorCode: Int) {
         showErrorDialog(errorCode)
         resetInputState()
         showSendCodeButton()
@@ -333,7 +332,7 @@ open class VerifyVerificationCodeFragment : BaseSignupFragment() {
         mSendCodeView.isEnabled = true
     }
 
-    override fun onLoginSucceeded(loginData: LoginData, dataState: DataState<Void>) {
+    override fun onVerificationCodeSent(loginData: LoginData, dataState: VerificationCodeResource<Void>) {
         resetInputState()
         startCountdown()
     }
@@ -356,7 +355,7 @@ open class VerifyVerificationCodeFragment : BaseSignupFragment() {
             args.getParcelable("login_data") as? LoginData
         }
         if (ld != null) {
-            loginData().copyFrom(ld)
+            getLoginData().update(ld)
         }
 
         userId = args.getString("user_id")
@@ -368,7 +367,7 @@ open class VerifyVerificationCodeFragment : BaseSignupFragment() {
             args.getParcelable("signup_data") as? SignupData
         }
         if (su != null) {
-            signupData().copyFrom(su)
+            getSignupData().copyFrom(su)
         }
     }
 
@@ -414,22 +413,22 @@ open class VerifyVerificationCodeFragment : BaseSignupFragment() {
         // phone. Empty strings count as absent.
         var account: String? = null
         if (verificationCodeAction == 700) {
-            account = if (signupData().getType() == "email") {
-                signupData().getEmail()
+            account = if (getSignupData().getType() == "email") {
+                getSignupData().getEmail()
             } else {
-                signupData().getPhoneNumber()
+                getSignupData().getPhoneNumber()
             }
         } else if (!email.isNullOrEmpty()) {
             account = email
         } else if (!phone.isNullOrEmpty()) {
             account = phone
-        } else if (!loginData().getEmail().isNullOrEmpty()) {
-            account = loginData().getEmail()
+        } else if (!getLoginData().getEmail().isNullOrEmpty()) {
+            account = getLoginData().getEmail()
         } else {
-            account = loginData().getPhoneNumber()
+            account = getLoginData().getPhoneNumber()
         }
 
-        if (verificationCodeAction == 600 && loginData().getAccountType() == 100) {
+        if (verificationCodeAction == 600 && getLoginData().getAccountType() == 100) {
             tipsView.text = getString(2132018017, account)
         } else {
             tipsView.text = getString(2132019360, account)
@@ -451,12 +450,12 @@ open class VerifyVerificationCodeFragment : BaseSignupFragment() {
         // prepare runs only with a non-empty id. Action 700 uses the signup id, all others the
         // login id.
         if (verificationCodeAction == 700) {
-            if (!signupData().getId().isNullOrEmpty()) {
-                viewModel().prepare(signupData().getId())
+            if (!getSignupData().getId().isNullOrEmpty()) {
+                loginViewModel.prepare(getSignupData().getId())
             }
         } else {
-            if (!loginData().getId().isNullOrEmpty()) {
-                viewModel().prepare(loginData().getId())
+            if (!getLoginData().getDomain().isNullOrEmpty()) {
+                loginViewModel.prepare(getLoginData().getDomain())
             }
         }
 
@@ -502,36 +501,36 @@ open class VerifyVerificationCodeFragment : BaseSignupFragment() {
 
         when (verificationCodeAction) {
             600 -> {
-                loginData().setCode(newValue)
+                getLoginData().setVerificationCode(newValue)
 
                 if (!email.isNullOrEmpty() || !phone.isNullOrEmpty()) {
                     // True only when an email is given and the phone is empty. When both are
                     // given, this is false.
                     val type = !email.isNullOrEmpty() && phone.isNullOrEmpty()
-                    viewModel().verifyCode(loginData().getId(), userId, email, phone, type, newValue)
+                    loginViewModel.verifyCode(getLoginData().getDomain(), userId, email, phone, type, newValue)
                 } else {
                     // Falls back to the login data. It is true whenever the login email is
                     // non-empty.
-                    val type = !loginData().getEmail().isNullOrEmpty()
-                    viewModel().verifyCode(
-                        loginData().getId(), userId, loginData().getEmail(),
-                        loginData().getPhoneNumber(), type, newValue
+                    val type = !getLoginData().getEmail().isNullOrEmpty()
+                    loginViewModel.verifyCode(
+                        getLoginData().getDomain(), userId, getLoginData().getEmail(),
+                        getLoginData().getPhoneNumber(), type, newValue
                     )
                 }
             }
             200 -> {
-                loginData().setCode(newValue)
+                getLoginData().setVerificationCode(newValue)
                 // Action 200 sends the device id along with the session code.
                 val deviceId = AppContext.getDeviceId()
-                viewModel().verifySessionCode(
-                    sessionType, loginData().getEmail(), loginData().getPhoneNumber(), newValue, deviceId
+                loginViewModel.verifySessionCode(
+                    sessionType, getLoginData().getEmail(), getLoginData().getPhoneNumber(), newValue, deviceId
                 )
             }
             700 -> {
-                val data = signupData()
+                val data = getSignupData()
                 data.setCode(newValue)
                 val isEmailAccount = data.getType() == "email"
-                viewModel().verifyCode(data.getId(), null, data.getEmail(), data.getPhoneNumber(), isEmailAccount, newValue)
+                loginViewModel.verifyCode(data.getId(), null, data.getEmail(), data.getPhoneNumber(), isEmailAccount, newValue)
             }
         }
     }
@@ -544,30 +543,30 @@ open class VerifyVerificationCodeFragment : BaseSignupFragment() {
                     // Same flag rule as verification, so sending and verifying agree on the
                     // channel.
                     val type = !email.isNullOrEmpty() && phone.isNullOrEmpty()
-                    viewModel().sendVerificationCode(loginData().getId(), userId, email, phone, type)
+                    loginViewModel.sendVerificationCode(getLoginData().getDomain(), userId, email, phone, type)
                 } else {
-                    val type = !loginData().getEmail().isNullOrEmpty()
-                    viewModel().sendVerificationCode(
-                        loginData().getId(), userId, loginData().getEmail(),
-                        loginData().getPhoneNumber(), type
+                    val type = !getLoginData().getEmail().isNullOrEmpty()
+                    loginViewModel.sendVerificationCode(
+                        getLoginData().getDomain(), userId, getLoginData().getEmail(),
+                        getLoginData().getPhoneNumber(), type
                     )
                 }
             }
             200 -> {
-                viewModel().sendSessionCode(sessionType, loginData().getEmail(), loginData().getPhoneNumber())
+                loginViewModel.sendSessionCode(sessionType, getLoginData().getEmail(), getLoginData().getPhoneNumber())
             }
             700 -> {
-                val data = signupData()
+                val data = getSignupData()
                 // getType()!! throws if the signup type is null.
-                viewModel().sendSignupCode(data.getId(), null, data.getEmail(), data.getPhoneNumber(), data.getType()!!)
+                loginViewModel.sendSignupCode(data.getId(), null, data.getEmail(), data.getPhoneNumber(), data.getType()!!)
             }
         }
     }
 
-    override fun observeViewModel() {
-        super.observeViewModel()
+    override fun observeLoginData() {
+        super.observeLoginData()
 
-        with(viewModel()) {
+        with(loginViewModel) {
             // Null emissions are ignored. Any status other than COMPLETED clears entity, which
             // makes action 600 with account type 100 show the confirm dialog.
             loginResult.observe(viewLifecycleOwner) {
@@ -627,14 +626,14 @@ open class VerifyVerificationCodeFragment : BaseSignupFragment() {
                     Resource.ResourceStatus.COMPLETED -> {
                         hideProgress()
                         val list = it.data
-                        val infos = viewModel().buildOrgList(list, requireContext())
+                        val infos = loginViewModel.buildOrgList(list, requireContext())
                         Log.d("VerifyVerificationCodeFragment", "Org list size is ${infos.size}")
-                        val token = loginData().getToken()
+                        val token = getLoginData().getVerificationCode()
                         // With no token, progress is hidden and nothing else happens.
                         if (token != null) {
-                            viewModel().loginWithOrgList(
-                                loginData().getEmail(),
-                                loginData().getPhoneNumber(),
+                            loginViewModel.loginWithOrgList(
+                                getLoginData().getEmail(),
+                                getLoginData().getPhoneNumber(),
                                 token, infos
                             )
                         }
@@ -648,7 +647,7 @@ open class VerifyVerificationCodeFragment : BaseSignupFragment() {
                     }
                 }
             }
-            portalAccounts.observe(viewLifecycleOwner) {
+            portalAccountsLiveData.observe(viewLifecycleOwner) {
                 if (it != null) {
                     when (it.status) {
                         Resource.ResourceStatus.REQUESTING -> {
@@ -665,7 +664,7 @@ open class VerifyVerificationCodeFragment : BaseSignupFragment() {
                             handler.postDelayed({
                                 val host = activity
                                 if (host is LoginNavigator) {
-                                    host.showAccountList(arguments, loginData(), it.data)
+                                    host.showPortalListFragment(arguments, getLoginData(), it.data)
                                 }
                             }, 1500)
                         }
