@@ -13,7 +13,7 @@ import app.media2.ActionQueue
 import app.media2.PendingAction
 import com.google.android.material.dialog.MaterialAlertDialogBuilder
 import com.belrazo.binder.ui.util.DialogUtils
-import app.attachment.AccountEvent
+import com.belrazo.mepsdk.account.AccountEvent
 import com.belrazo.mepsdk.account.LoadingActivity
 import com.belrazo.util.Log
 import app.model2.AccountEntity
@@ -65,20 +65,20 @@ class AutomaticLoginFragment : BaseLoginFragment() {
     override fun onAccountOperation(operationState: AccountEvent, account: AccountEntity) {
         Log.d(
             "AutomaticLoginFragment",
-            "onLogoutAccountSuccess(), operateState=${operationState.operation}",
+            "onLogoutAccountSuccess(), operateState=${operationState.type}",
         )
         // After logout the re-show is queued rather than done here, so it runs on whichever
         // activity the queue hands over; the pending task is not carried along.
-        if (operationState.operation == AccountEvent.Operation.LOGGEDOUT) {
-            ActionQueue.instance.add(object : PendingAction {
+        if (operationState.type == AccountEvent.AccountEventType.LOGGEDOUT) {
+            ActionQueue.getInstance().add(object : PendingAction() {
                 override fun run(activity: Activity) {
                     show(activity, loginData, null)
                 }
             })
-        } else if (operationState.operation == AccountEvent.Operation.DELETED) {
-            doLoginInternal(loginData)
-        } else if (operationState.operation == AccountEvent.Operation.SWITCHED) {
-            ActionQueue.instance.add(object : PendingAction {
+        } else if (operationState.type == AccountEvent.AccountEventType.DELETED) {
+            startLogin(loginData)
+        } else if (operationState.type == AccountEvent.AccountEventType.SWITCHED) {
+            ActionQueue.getInstance().add(object : PendingAction() {
                 override fun canRun(activity: Activity): Boolean {
                     // Don't show if on Loading Page
                     return activity !is LoadingActivity
@@ -98,7 +98,7 @@ class AutomaticLoginFragment : BaseLoginFragment() {
         super.onCreate(savedInstanceState)
         // Observers are set up here rather than in onViewCreated, which does nothing in this
         // class; getLifecycleOwner returns the fragment itself, not a view owner.
-        observeViewModel()
+        observeLoginData()
         arguments?.also {
             val dataInArgs: LoginData? = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
                 it.getParcelable("login_data", LoginData::class.java)
@@ -114,7 +114,7 @@ class AutomaticLoginFragment : BaseLoginFragment() {
                 // Login starts only when handleWaitingRoom returns true; its retry callback just
                 // removes this fragment. Without login data in the arguments nothing happens.
                 if (handleWaitingRoom(loginData.waitingRoomCallback, waitingRoomCallback)) {
-                    doLoginInternal(loginData)
+                    startLogin(loginData)
                 }
             }
         }
@@ -124,7 +124,7 @@ class AutomaticLoginFragment : BaseLoginFragment() {
         // Do nothing here
     }
 
-    override fun showLoginError(accountType: Int, errorCode: Int) {
+    override fun onLoginError(accountType: Int, errorCode: Int) {
         val builder = MaterialAlertDialogBuilder(requireActivity())
         var title = 2132018956
         var message = 2132019363
@@ -136,7 +136,7 @@ class AutomaticLoginFragment : BaseLoginFragment() {
             }
 
             3000 -> {
-                if (!DialogUtils.isWideScreen(hostActivity)) {
+                if (!DialogUtils.isTablet(hostActivity)) {
                     title = 2132018534
                     message = 2132018666
                 }

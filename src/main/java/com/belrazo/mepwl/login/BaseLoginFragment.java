@@ -8,9 +8,10 @@ import android.view.View;
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 import androidx.fragment.app.FragmentActivity;
+import androidx.lifecycle.LifecycleOwner;
 import androidx.lifecycle.ViewModelProvider;
 
-import app.attachment.AccountEvent;
+import com.belrazo.mepsdk.account.AccountEvent;
 import app.model2.AccountEntity;
 import app.model2.GroupMember;
 import signup.SignupData;
@@ -89,8 +90,8 @@ public abstract class BaseLoginFragment extends PageFragment implements LoginVie
 
     /** Subclasses that observe more call this first. */
     protected void observeLoginData() {
-        getLoginViewModel().getLoginStatus().observe(getViewLifecycleOwner(), this::onLoginStatus);
-        getLoginViewModel().getVerificationState().observe(getViewLifecycleOwner(), this::onVerificationState);
+        getLoginViewModel().getLoginStatus().observe(getLifecycleOwner(), this::onLoginStatus);
+        getLoginViewModel().getVerificationState().observe(getLifecycleOwner(), this::onVerificationState);
     }
 
     private void onLoginStatus(Resource<Void> resource) {
@@ -284,5 +285,19 @@ public abstract class BaseLoginFragment extends PageFragment implements LoginVie
         if (getHostActivity() instanceof LoginNavigator) {
             ((LoginNavigator) getHostActivity()).showConfirmSignupFragment(getArguments(), data, member, getNavigationExtras());
         }
+    }
+
+    /** A sign-in found the member: an enabled one signs in, else the page shows why not. */
+    protected void handleLoginResult(GroupMember member, LoginData data) {
+        if (member == null || member.isDisabled()) {
+            onLoginError(data.getAccountType(), 2081);
+        } else {
+            joinGroup(member, data);
+        }
+    }
+
+    /** The owner that the page's observers follow: its view's, unless a page without a view says. */
+    public LifecycleOwner getLifecycleOwner() {
+        return getViewLifecycleOwner();
     }
 }

@@ -43,18 +43,18 @@ class GlobalLoginFragment : BaseLoginFragment() {
     private var initialPhone: String? = null
 
     private fun bindViews(rootView: View) {
-        rootView.findViewById<Toolbar>(R.id.mcv_toolbar).apply {
+        rootView.findViewById<Toolbar>(R.id.mcv_toolbar)!!.apply {
             setTitle(R.string.label_login)
             setNavigationOnClickListener {
                 onBackClicked(it)
             }
         }
 
-        mEmailLayout = rootView.findViewById(R.id.input_layout_email_login)
-        mEmailEditText = rootView.findViewById(R.id.edit_email_login)
-        mPhoneEditView = rootView.findViewById(R.id.phone_number_view_login)
-        mEmailOrPhoneSwitch = rootView.findViewById(R.id.switch_email_or_phone)
-        mLoginBtn = rootView.findViewById(R.id.btn_login)
+        mEmailLayout = rootView.findViewById(R.id.input_layout_email_login)!!
+        mEmailEditText = rootView.findViewById(R.id.edit_email_login)!!
+        mPhoneEditView = rootView.findViewById(R.id.phone_number_view_login)!!
+        mEmailOrPhoneSwitch = rootView.findViewById(R.id.switch_email_or_phone)!!
+        mLoginBtn = rootView.findViewById(R.id.btn_login)!!
 
         mEmailEditText.imeOptions = EditorInfo.IME_ACTION_NEXT
         mEmailEditText.addTextChangedListener(object : TextWatcher {
@@ -94,7 +94,7 @@ class GlobalLoginFragment : BaseLoginFragment() {
             setOnClickListener { v-> onLoginClicked(v) }
         }
 
-        val signupHint = rootView.findViewById<TextView>(R.id.mcv_login_signup_hint)
+        val signupHint = rootView.findViewById<TextView>(R.id.mcv_login_signup_hint)!!
         // The prefix text string resource (R.string.We_ll..._Or_you_can)
         val signupHintPrefix = getString(2132019361)
         val signupLabel = getString(R.string.log_in_manually_instead)
@@ -121,12 +121,12 @@ class GlobalLoginFragment : BaseLoginFragment() {
         // Without LinkMovementMethod the TextView does not deliver taps to the ClickableSpan.
         signupHint.movementMethod = LinkMovementMethod.getInstance()
 
-        rootView.findViewById<Button>(R.id.mcv_google_login).setOnClickListener {v-> onGoogleLoginClicked(v) }
-        rootView.findViewById<Button>(R.id.mcv_apple_login).setOnClickListener {v-> onAppleLoginClicked(v) }
-        rootView.findViewById<Button>(R.id.mcv_saml_login).setOnClickListener {v-> onSamlLoginClicked(v) }
+        rootView.findViewById<Button>(R.id.mcv_google_login)!!.setOnClickListener {v-> onGoogleLoginClicked(v) }
+        rootView.findViewById<Button>(R.id.mcv_apple_login)!!.setOnClickListener {v-> onAppleLoginClicked(v) }
+        rootView.findViewById<Button>(R.id.mcv_saml_login)!!.setOnClickListener {v-> onSamlLoginClicked(v) }
 
-        val contentLayout = rootView.findViewById<ViewGroup>(R.id.mcv_content_layout)
-        val appBarLayout = rootView.findViewById<AppBarLayout>(R.id.mcv_app_bar)
+        val contentLayout = rootView.findViewById<ViewGroup>(R.id.mcv_content_layout)!!
+        val appBarLayout = rootView.findViewById<AppBarLayout>(R.id.mcv_app_bar)!!
         ViewCompat.setOnApplyWindowInsetsListener(contentLayout) { v, insets ->
             onApplyInsets(appBarLayout, contentLayout, v, insets)
         }

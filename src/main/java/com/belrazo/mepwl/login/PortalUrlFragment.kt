@@ -26,7 +26,7 @@ import app.util.SsoViewModel
 import com.bumptech.glide.Glide
 import com.google.android.material.dialog.MaterialAlertDialogBuilder
 import com.belrazo.binder.ui.util.DialogUtils
-import app.attachment.AccountEvent
+import com.belrazo.mepsdk.account.AccountEvent
 import com.belrazo.mepsdk.account.AccountManager
 import app.res.R
 import com.google.android.material.textfield.TextInputEditText
@@ -257,14 +257,14 @@ class PortalUrlFragment : BaseLoginFragment() {
     }
 
     private fun bindViews(view: View) {
-        val toolbar = view.findViewById<Toolbar>(R.id.toolbar)
+        val toolbar = view.findViewById<Toolbar>(R.id.toolbar)!!
         toolbar.setNavigationOnClickListener {
             val activity = getHostActivity()
             activity?.onBackPressedDispatcher?.onBackPressed()
         }
-        portalUrlEditText = view.findViewById(R.id.login_site_name)
-        continueButton = view.findViewById(R.id.login_continue)
-        errorText = view.findViewById(R.id.tv_url_error_msg)
+        portalUrlEditText = view.findViewById(R.id.login_site_name)!!
+        continueButton = view.findViewById(R.id.login_continue)!!
+        errorText = view.findViewById(R.id.tv_url_error_msg)!!
         portalUrlEditText.addTextChangedListener(object : TextWatcher {
             override fun beforeTextChanged(s: CharSequence?, start: Int, count: Int, after: Int) {
             }
@@ -281,7 +281,7 @@ class PortalUrlFragment : BaseLoginFragment() {
         // which re-enables the button for non-blank text.
         continueButton.isEnabled = false
 
-        val faq = view.findViewById<View>(R.id.tv_faq)
+        val faq = view.findViewById<View>(R.id.tv_faq)!!
         faq.setOnClickListener {
             val intent = PortalUrlHelpActivity.createIntent(getHostActivity())
             startActivity(intent)
@@ -291,7 +291,7 @@ class PortalUrlFragment : BaseLoginFragment() {
         if (null != domain) {
             portalUrlEditText.setText(domain)
         }
-        val rootView = view.findViewById<ViewGroup>(R.id.root_layout)
+        val rootView = view.findViewById<ViewGroup>(R.id.root_layout)!!
         // Pads the root with the top and bottom of the combined insets so content stays clear of
         // the keyboard. The insets are returned unconsumed.
         ViewCompat.setOnApplyWindowInsetsListener(requireActivity().window.decorView) { view1: View, insets: WindowInsetsCompat ->

@@ -54,12 +54,12 @@ class RetrievePortalUrlFragment : BaseFragment() {
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)
-        view.findViewById<Toolbar>(R.id.toolbar).setNavigationOnClickListener { onNavigationClick(it) }
-        emailLayout = view.findViewById(R.id.email_layout)
-        emailEdit = view.findViewById(R.id.edit_email)
-        phoneNumberView = view.findViewById(R.id.edit_phone_number)
-        emailPhoneSwitch = view.findViewById(R.id.email_phone_switch)
-        continueBtn = view.findViewById(R.id.btn_continue)
+        view.findViewById<Toolbar>(R.id.toolbar)!!.setNavigationOnClickListener { onNavigationClick(it) }
+        emailLayout = view.findViewById(R.id.email_layout)!!
+        emailEdit = view.findViewById(R.id.edit_email)!!
+        phoneNumberView = view.findViewById(R.id.edit_phone_number)!!
+        emailPhoneSwitch = view.findViewById(R.id.email_phone_switch)!!
+        continueBtn = view.findViewById(R.id.btn_continue)!!
 
         emailEdit.addTextChangedListener(object : TextWatcher {
             override fun beforeTextChanged(s: CharSequence?, start: Int, count: Int, after: Int) {

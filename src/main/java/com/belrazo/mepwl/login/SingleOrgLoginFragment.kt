@@ -24,7 +24,7 @@ import com.google.android.material.textfield.TextInputEditText
 import com.google.android.material.textfield.TextInputLayout
 import com.belrazo.binder.ui.util.DialogUtils
 import com.belrazo.binder.ui.util.UiUtils
-import app.attachment.AccountEvent
+import com.belrazo.mepsdk.account.AccountEvent
 import com.belrazo.mepsdk.widget.EmailPhoneNumberSwitch
 import com.belrazo.mepsdk.widget.country.EditPhoneNumberView
 import com.belrazo.util.Log
@@ -227,23 +227,23 @@ class SingleOrgLoginFragment : BaseLoginFragment() {
     }
 
     private fun setupViews(view: View) {
-        val toolbar = view.findViewById<Toolbar>(R.id.toolbar)
+        val toolbar = view.findViewById<Toolbar>(R.id.toolbar)!!
         toolbar.setNavigationOnClickListener { activity?.onBackPressedDispatcher?.onBackPressed() }
 
-        titleText = view.findViewById(R.id.login_title)
-        emailLayout = view.findViewById(R.id.layout_email_login)
-        emailEditText = view.findViewById(R.id.login_email)
-        phoneEditView = view.findViewById(R.id.phone_number_view_login)
-        emailOrPhoneSwitch = view.findViewById(R.id.switch_email_or_phone)
-        continueBtn = view.findViewById(R.id.btn_login)
-        errorGroup = view.findViewById(R.id.group_error_msg)
-        errorTv = view.findViewById(R.id.text_error_msg)
+        titleText = view.findViewById(R.id.login_title)!!
+        emailLayout = view.findViewById(R.id.layout_email_login)!!
+        emailEditText = view.findViewById(R.id.login_email)!!
+        phoneEditView = view.findViewById(R.id.phone_number_view_login)!!
+        emailOrPhoneSwitch = view.findViewById(R.id.switch_email_or_phone)!!
+        continueBtn = view.findViewById(R.id.btn_login)!!
+        errorGroup = view.findViewById(R.id.group_error_msg)!!
+        errorTv = view.findViewById(R.id.text_error_msg)!!
 
-        googleLoginBtn = view.findViewById(R.id.btn_log_in_with_google)
-        appleLoginBtn = view.findViewById(R.id.btn_log_in_with_apple)
-        ssoDivider = view.findViewById(R.id.divider_sso)
-        alertLayout = view.findViewById(R.id.layout_alert)
-        poweredByLogoIv = view.findViewById(R.id.iv_powered_by_logo)
+        googleLoginBtn = view.findViewById(R.id.btn_log_in_with_google)!!
+        appleLoginBtn = view.findViewById(R.id.btn_log_in_with_apple)!!
+        ssoDivider = view.findViewById(R.id.divider_sso)!!
+        alertLayout = view.findViewById(R.id.layout_alert)!!
+        poweredByLogoIv = view.findViewById(R.id.iv_powered_by_logo)!!
 
         emailEditText.setImeOptions(EditorInfo.IME_ACTION_NEXT)
         // Returning false lets the default IME_ACTION_NEXT handling run.
@@ -314,7 +314,7 @@ class SingleOrgLoginFragment : BaseLoginFragment() {
         updateSsoButtons()
         updateSsoAlert()
 
-        val contentContainer = view.findViewById<ViewGroup>(R.id.content_container)
+        val contentContainer = view.findViewById<ViewGroup>(R.id.content_container)!!
         ViewCompat.setOnApplyWindowInsetsListener(contentContainer) { v: View, insets: WindowInsetsCompat ->
             val systemInsets = insets.getInsets(WindowInsetsCompat.Type.systemBars() or WindowInsetsCompat.Type.ime())
             contentContainer.setPadding(

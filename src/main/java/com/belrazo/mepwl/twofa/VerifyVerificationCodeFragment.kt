@@ -14,7 +14,7 @@ import androidx.core.view.ViewCompat
 import androidx.core.view.WindowInsetsCompat
 import app.interactor.AppContext
 import com.google.android.material.dialog.MaterialAlertDialogBuilder
-import app.attachment.AccountEvent
+import com.belrazo.mepsdk.account.AccountEvent
 import com.belrazo.mepsdk.widget.MXVerifyCodeView
 import com.belrazo.mepwl.login.AddAccountActivity
 import com.belrazo.mepwl.login.LoginData
@@ -385,16 +385,16 @@ open class VerifyVerificationCodeFragment : BaseLoginFragment() {
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)
-        view.findViewById<Toolbar>(2131364944).setNavigationOnClickListener {
+        view.findViewById<Toolbar>(2131364944)!!.setNavigationOnClickListener {
             activity?.onBackPressedDispatcher?.onBackPressed()
         }
-        val tipsView = view.findViewById<TextView>(2131365535)
-        mVerifyCodeView = view.findViewById(2131365633)
-        mConfirmedView = view.findViewById(2131365530)
-        mSendCodeView = view.findViewById(2131365533)
-        mErrorTextView = view.findViewById(2131365532)
-        mCountBackwardsView = view.findViewById(2131365531)
-        mSentView = view.findViewById(2131365534)
+        val tipsView = view.findViewById<TextView>(2131365535)!!
+        mVerifyCodeView = view.findViewById(2131365633)!!
+        mConfirmedView = view.findViewById(2131365530)!!
+        mSendCodeView = view.findViewById(2131365533)!!
+        mErrorTextView = view.findViewById(2131365532)!!
+        mCountBackwardsView = view.findViewById(2131365531)!!
+        mSentView = view.findViewById(2131365534)!!
 
         mVerifyCodeView.setOnChildFocusChangeListener { hasFocus -> onFocusChanged(hasFocus) }
 
@@ -465,7 +465,7 @@ open class VerifyVerificationCodeFragment : BaseLoginFragment() {
         // plus the keyboard, and left and right padding stay unchanged. Returning the insets
         // passes them on unconsumed.
         if (activity is OnBoardingActivity || activity is AddAccountActivity) {
-            val root = view.findViewById<ViewGroup>(2131363680)
+            val root = view.findViewById<ViewGroup>(2131363680)!!
             ViewCompat.setOnApplyWindowInsetsListener(requireActivity().window.decorView) { _, insetsCompat ->
                 val insets = insetsCompat.getInsets(
                     WindowInsetsCompat.Type.systemBars() or WindowInsetsCompat.Type.ime()
