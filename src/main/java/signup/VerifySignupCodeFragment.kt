@@ -44,7 +44,7 @@ class VerifySignupCodeFragment : VerifyVerificationCodeFragment() {
             logoView.setVisibility(View.VISIBLE)
             divider.setBackgroundResource(R.drawable.mep_drawer_divider)
             logo_str.setVisibility(View.VISIBLE)
-            val logoText: String? = getBrandingInfo().getLogoText()
+            val logoText: String? = loginViewModel.groupState.value?.data?.displayName
             // The logo text is shown only when branding supplies one; otherwise the view stays
             // visible but empty.
             if (logoText != null) {
