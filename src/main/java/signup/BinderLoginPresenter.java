@@ -1,8 +1,8 @@
 package signup;
 
 import app.interactor.AppContext;
+import app.res.R;
 
-import app.resource.ResourceUtils;
 
 import app.util.EarlyRequestSender;
 
@@ -62,7 +62,7 @@ class BinderLoginPresenter implements LoginPresenter {
 
 		// This is the session's current group until loadGroup replaces it. The group getters below
 		// dereference it.
-		settings = MepCoreManager.getInstance().getSessionManager().getGroup();
+		settings = MepCoreManager.getInstance().getSessionManager().getCurrentGroup();
 
 		this.accountId = accountId;
 		this.clientId = clientId;
@@ -75,7 +75,7 @@ class BinderLoginPresenter implements LoginPresenter {
 	 * Used for the code and password steps. userInfo and clientId stay null.
 	 */
 	BinderLoginPresenter(String accountId, String password, String token, String loginName, boolean phoneLogin) {
-		settings = MepCoreManager.getInstance().getSessionManager().getGroup();
+		settings = MepCoreManager.getInstance().getSessionManager().getCurrentGroup();
 
 		this.accountId = accountId;
 		this.password = password;
@@ -97,7 +97,7 @@ class BinderLoginPresenter implements LoginPresenter {
 	@Override
 	public void loadGroup(Void ignored){
 		if (TextUtils.isEmpty(accountId)) {
-			MepCoreManager.getInstance().getSessionManager().fetchCurrentGroup(new ResultCallback<Group2>() {
+			MepCoreManager.getInstance().getSessionManager().refreshGroup(new ResultCallback<Group2>() {
 				@Override
 				public void onSuccess(Group2 group2) {
 					if (group2 != null) {
@@ -111,7 +111,7 @@ class BinderLoginPresenter implements LoginPresenter {
 				}
 			});
 		} else {
-			MepCoreManager.getInstance().getSessionManager().fetchGroup(accountId, new ResultCallback<Group2>() {
+			MepCoreManager.getInstance().getSessionManager().retrieveGroup2(accountId, new ResultCallback<Group2>() {
 				@Override
 				public void onSuccess(Group2 group2) {
 					if (group2 != null) {
@@ -234,9 +234,9 @@ class BinderLoginPresenter implements LoginPresenter {
 		};
 
 		if (phoneLogin) {
-			authService.verifyPhoneCode(accountId, null, loginName, verificationCode, callback);
+			authService.verifyLocalSmsCode(accountId, null, loginName, verificationCode, callback);
 		} else {
-			authService.verifyEmailCode(accountId, null, loginName, verificationCode, callback);
+			authService.verifyLocalEmailCode(accountId, null, loginName, verificationCode, callback);
 		}
 	}
 
@@ -321,9 +321,9 @@ class BinderLoginPresenter implements LoginPresenter {
 		};
 
 		if (phoneLogin) {
-			authService.sendPhoneVerificationCode(accountId, null, loginName, password, 1, callback);
+			authService.sendLocalSmsCode(accountId, null, loginName, password, 1, callback);
 		} else {
-			authService.sendEmailVerificationCode(accountId, null, loginName, password, 1, callback);
+			authService.sendLocalEmailCode(accountId, null, loginName, password, 1, callback);
 		}
 	}
 
@@ -534,21 +534,21 @@ class BinderLoginPresenter implements LoginPresenter {
 		// With no matching entity, which is the single-account path, the name comes from the
 		// current session group.
 		String orgName = accountEntity != null ? accountEntity.getGroupName() :
-				MepCoreManager.getInstance().getSessionManager().getGroup().getDisplayName();
+				MepCoreManager.getInstance().getSessionManager().getCurrentGroup().getDisplayName();
 
 		String msg;
 		if (AccountHelper.isMultiAccountEnabled()) {
-			msg = ResourceUtils.getQuantityString(R.string.account_switch_confirm_message, 1, orgName);
+			msg = AppContext.getQuantityString(R.plurals.account_switch_confirm_message, 1, orgName);
 		} else {
-			msg = ResourceUtils.getString(R.string.p_account_login_remove_pervious_account);
+			msg = AppContext.getResourceString(R.string.p_account_login_remove_pervious_account);
 		}
 
 		DialogUtils.showConfirmDialog(activity,
-				ResourceUtils.getString(R.string.account_switch_confirm_title),
+				AppContext.getResourceString(R.string.account_switch_confirm_title),
 				msg,
-				ResourceUtils.getString(R.string.Confirm),
+				AppContext.getResourceString(R.string.Confirm),
 				(dialog, which) -> onSwitchConfirmed(accountEntity, listener, binderToken, dialog, which),
-				ResourceUtils.getString(R.string.Cancel),
+				AppContext.getResourceString(R.string.Cancel),
 				(dialog, which) -> onDialogCancel(dialog, which),
 				false);
 	}
@@ -593,9 +593,9 @@ class BinderLoginPresenter implements LoginPresenter {
 		};
 
 		if (phoneLogin) {
-			authService.sendPhoneVerificationCode(accountId, null, loginName, password, 1, callback);
+			authService.sendLocalSmsCode(accountId, null, loginName, password, 1, callback);
 		} else {
-			authService.sendEmailVerificationCode(accountId, null, loginName, password, 1, callback);
+			authService.sendLocalEmailCode(accountId, null, loginName, password, 1, callback);
 		}
 	}
 
