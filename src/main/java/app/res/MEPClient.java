@@ -158,4 +158,9 @@ public final class MEPClient {
             app.workflow.ServiceLocator.getSdkClient().clearSession();
         }
     }
+
+    /** The scheme of the app's own links ("<package>://"), which bring sign-in back to the app. */
+    public static String getAppScheme() {
+        return getAppContext().getPackageName() + "://";
+    }
 }

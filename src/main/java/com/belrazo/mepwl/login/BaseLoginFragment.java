@@ -2,16 +2,23 @@ package com.belrazo.mepwl.login;
 
 import android.net.Uri;
 import android.os.Bundle;
+import android.text.TextUtils;
 import android.view.View;
 
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 import androidx.fragment.app.FragmentActivity;
+import androidx.lifecycle.LifecycleOwner;
 import androidx.lifecycle.ViewModelProvider;
 
-import app.attachment.AccountEvent;
+import com.belrazo.mepsdk.account.AccountEvent;
 import app.model2.AccountEntity;
+import app.model2.GroupMember;
+import signup.SignupData;
 import app.page.PageFragment;
+import app.res.MEPClient;
+import app.res.R;
+import com.belrazo.binder.ui.util.UiUtils;
 import resource.Resource;
 import app.resource.VerificationCodeResource;
 import biometric.BiometricHelper;
@@ -25,6 +32,7 @@ import com.belrazo.util.Log;
 public abstract class BaseLoginFragment extends PageFragment implements LoginView {
 
     protected final LoginData loginData = new LoginData();
+    protected final SignupData signupData = new SignupData();
     /** Set by a page that signs in with the fingerprint. */
     protected boolean loginByBiometric;
     /** No biometric device here: see BiometricHelper. */
@@ -82,8 +90,8 @@ public abstract class BaseLoginFragment extends PageFragment implements LoginVie
 
     /** Subclasses that observe more call this first. */
     protected void observeLoginData() {
-        getLoginViewModel().getLoginStatus().observe(getViewLifecycleOwner(), this::onLoginStatus);
-        getLoginViewModel().getVerificationState().observe(getViewLifecycleOwner(), this::onVerificationState);
+        getLoginViewModel().getLoginStatus().observe(getLifecycleOwner(), this::onLoginStatus);
+        getLoginViewModel().getVerificationState().observe(getLifecycleOwner(), this::onVerificationState);
     }
 
     private void onLoginStatus(Resource<Void> resource) {
@@ -185,15 +193,127 @@ public abstract class BaseLoginFragment extends PageFragment implements LoginVie
         if (android.text.TextUtils.isEmpty(domain)) {
             return null;
         }
-        String host = domain.replaceFirst("^https?://", "");
-        String target = app.res.MEPClient.getAppName() + "://" + host + "?action=login"
-                + (meetingUri != null ? "&url=" + Uri.encode(meetingUri.toString()) : "");
-        return Uri.parse(domain.startsWith("http") ? domain : "https://" + domain).buildUpon()
-                .appendPath("sp").appendPath("startSSO")
-                .appendQueryParameter("type", "android")
-                .appendQueryParameter("target", target)
-                .appendQueryParameter("idpid", idpId)
-                .appendQueryParameter("orgid", orgId)
-                .build();
+        return buildSsoUri(domain, orgId, idpId, meetingUri);
+    }
+
+    /** An attempt may start; the login pages have no rule that holds one back. */
+    public static boolean isActionAllowed() {
+        return true;
+    }
+
+    /** The tag of this page, handed to the next one so that back returns here. */
+    public String getNavigationExtras() {
+        return getResolvedPageTag();
+    }
+
+    /** The portal address the page signs in to; the address typed on the page where it has one. */
+    public String getSiteUrl() {
+        return getDomain();
+    }
+
+    /** A code request that went out with login data for a second step. */
+    protected void onLoginDataReady(LoginData data, VerificationCodeResource<Void> resource) {
+    }
+
+    /**
+     * The page of the portal at domain that starts sign-in with the identity provider idpId; once
+     * done it returns to the app by a login link, carrying the meeting link if there is one.
+     */
+    public Uri buildSsoUri(String domain, String orgId, String idpId, Uri meetingLink) {
+        if (TextUtils.isEmpty(domain)) {
+            return null;
+        }
+        String baseUrl = domain.startsWith("http://") ? domain : "https://" + domain;
+        StringBuilder target = new StringBuilder(MEPClient.getAppScheme());
+        target.append(domain);
+        target.append("?action=login");
+        if (meetingLink != null) {
+            target.append("&url=");
+            target.append(Uri.encode(meetingLink.toString()));
+        }
+        Uri.Builder builder = Uri.parse(baseUrl).buildUpon();
+        builder.appendPath("sp").appendPath("startSSO").appendQueryParameter("type", "android")
+                .appendQueryParameter("target", target.toString()).appendQueryParameter("idpid", idpId)
+                .appendQueryParameter("orgid", orgId);
+        return builder.build();
+    }
+
+    /** The sign-in page of a social provider: 500 Google, 600 Apple. */
+    public Uri getSocialLoginUri(int loginType) {
+        String domain = loginData.getDomain();
+        if (TextUtils.isEmpty(domain)) {
+            domain = getDomain();
+        }
+        if (TextUtils.isEmpty(domain)) {
+            domain = "app" + getString(R.string.default_domain_name);
+        }
+        return buildSsoUri(domain, null, loginType == 600 ? "apple" : "google", null);
+    }
+
+    /** Opens the identity provider's sign-in page; its login link comes back to onUriChanged. */
+    public void startSsoLogin(Uri uri) {
+        Log.d(getLogTag(), "startSsoLogin(), uri={}", uri);
+        if (uri != null && getContext() != null) {
+            UiUtils.openUri(getContext(), uri);
+        }
+    }
+
+    public DomainValidator getDomainValidator() {
+        return new DomainValidator(requireContext());
+    }
+
+    /** The portal address is not one the build allows: the page stays, with an error. */
+    protected void onDomainNotAllowed(String site) {
+        Log.w(getLogTag(), "onDomainNotAllowed(), site={}", site);
+        if (getContext() != null) {
+            new app.dialog.AlertDialogBuilder(getContext()).setTitle(R.string.Error)
+                    .setMessage(R.string.domain_is_invalid).setPositiveButton(R.string.OK, null).show();
+        }
+    }
+
+    /** The sign-up of a page that verifies a sign-up code. */
+    public SignupData getSignupData() {
+        return signupData;
+    }
+
+    /** The kind of sign-in that a global code is for: the login type of the attempt. */
+    public int getSessionType() {
+        return loginData.getLoginType();
+    }
+
+    /** The code found the user's member in the org: sign in to it. */
+    protected void joinGroup(GroupMember member, LoginData data) {
+        joinGroup(member, data, true);
+    }
+
+    /** Signs in as the member when join, else leaves the page without signing in. */
+    protected void joinGroup(GroupMember member, LoginData data, boolean join) {
+        Log.d(getLogTag(), "joinGroup(), join={}, domain={}", join, data.getDomain());
+        if (join) {
+            startLogin(data);
+        } else if (getHostActivity() != null) {
+            getHostActivity().getOnBackPressedDispatcher().onBackPressed();
+        }
+    }
+
+    /** A sign-up code was verified: the host asks the user to confirm the sign-up. */
+    protected void onSignupVerified(GroupMember member, SignupData data) {
+        if (getHostActivity() instanceof LoginNavigator) {
+            ((LoginNavigator) getHostActivity()).showConfirmSignupFragment(getArguments(), data, member, getNavigationExtras());
+        }
+    }
+
+    /** A sign-in found the member: an enabled one signs in, else the page shows why not. */
+    protected void handleLoginResult(GroupMember member, LoginData data) {
+        if (member == null || member.isDisabled()) {
+            onLoginError(data.getAccountType(), 2081);
+        } else {
+            joinGroup(member, data);
+        }
+    }
+
+    /** The owner that the page's observers follow: its view's, unless a page without a view says. */
+    public LifecycleOwner getLifecycleOwner() {
+        return getViewLifecycleOwner();
     }
 }
