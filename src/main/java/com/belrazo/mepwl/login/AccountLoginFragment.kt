@@ -27,7 +27,7 @@ import com.google.android.material.appbar.AppBarLayout
 import com.google.android.material.textfield.TextInputEditText
 import com.google.android.material.textfield.TextInputLayout
 import com.belrazo.binder.ui.util.DialogUtils
-import app.attachment.AccountEvent
+import com.belrazo.mepsdk.account.AccountEvent
 import com.belrazo.mepsdk.widget.EmailPhoneNumberSwitch
 import com.belrazo.mepsdk.widget.country.EditPhoneNumberView
 import app.res.R
