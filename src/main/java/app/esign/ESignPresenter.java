@@ -14,7 +14,7 @@ import app.model2.FeedEntry;
 import app.model2.FileItem;
 import app.model2.Folder;
 import app.conversation.MeetEditModel;
-import model.SignatureFile;
+import app.model2.SignDocument;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -26,13 +26,13 @@ import app.text.StringUtils;
  * Presenter for one signature file (the base object). It listens to board events and drives
  * ESignView. eSignApi is null after release().
  */
-public class ESignPresenter extends BaseFlowPresenter<ESignView, SignatureFile> implements BoardInteractor.EventListener2 {
+public class ESignPresenter extends BaseFlowPresenter<ESignView, SignDocument> implements BoardInteractor.EventListener2 {
 
     private static final String TAG = "l";
     private BoardInteractor signManager;
     private SignatureInteractorImpl eSignApi = new SignatureInteractorImpl();
     private Board esignObject;
-    private SignatureFile esignFile;
+    private SignDocument esignFile;
 
     @Override
     public void bindFlow(FeedEntry activity) {
@@ -105,11 +105,11 @@ public class ESignPresenter extends BaseFlowPresenter<ESignView, SignatureFile> 
      * this presenter shows. A null or empty list is ignored.
      */
     @Override
-    public void onEventsA(List<SignatureFile> signatureFiles) {
+    public void onEventsA(List<SignDocument> signatureFiles) {
         if (signatureFiles == null || signatureFiles.isEmpty()) {
             return;
         }
-        SignatureFile newOne = signatureFiles.get(0);
+        SignDocument newOne = signatureFiles.get(0);
             // start to refresh the UI.
         if (baseObject != null && baseObject.equals(newOne)) {
             Log.i(TAG, "onSignatureFilesUpdated: the signature file is updated. {}", this);
@@ -120,7 +120,7 @@ public class ESignPresenter extends BaseFlowPresenter<ESignView, SignatureFile> 
     }
 
     @Override
-    public void onEventsB(List<SignatureFile> signatureFiles) {
+    public void onEventsB(List<SignDocument> signatureFiles) {
         // ignore.
     }
 
@@ -129,12 +129,12 @@ public class ESignPresenter extends BaseFlowPresenter<ESignView, SignatureFile> 
      * other deletion is ignored.
      */
     @Override
-    public void onEventsC(List<SignatureFile> signatureFiles) {
+    public void onEventsC(List<SignDocument> signatureFiles) {
         if (signatureFiles == null || signatureFiles.isEmpty()) {
             return;
         }
 
-        SignatureFile deletedOne = signatureFiles.get(0);
+        SignDocument deletedOne = signatureFiles.get(0);
         if (view != null && baseObject != null && baseObject.equals(deletedOne)) {
             Log.w(TAG, "onSignatureFilesDeleted: the signature file is deleted!");
             view.showProgress();
@@ -200,7 +200,7 @@ public class ESignPresenter extends BaseFlowPresenter<ESignView, SignatureFile> 
      * A null file or a missing interactor makes this do nothing. Success has no UI effect, and
      * failure is only logged.
      */
-    public void deleteSignatureFile( SignatureFile signatureFile) {
+    public void deleteSignatureFile( SignDocument signatureFile) {
         if (null != signatureFile && null != binderInteractor) {
             binderInteractor.deleteSignatureFile(signatureFile, new ResultCallback<Void>() {
 
@@ -289,7 +289,7 @@ public class ESignPresenter extends BaseFlowPresenter<ESignView, SignatureFile> 
             @Override
             public void onSuccess(Board binderDetail) {
                 esignObject = binderDetail;
-                viewTokenInteractor.findESignObject(baseObject.getObjectId(), new ResultCallback<SignatureFile>() {
+                viewTokenInteractor.findESignObject(baseObject.getObjectId(), new ResultCallback<SignDocument>() {
 
                     @Override
                     public void onError2(final int errorCode, final String errorMsg) {
@@ -297,7 +297,7 @@ public class ESignPresenter extends BaseFlowPresenter<ESignView, SignatureFile> 
                     }
 
                     @Override
-                    public void onSuccess(SignatureFile aboard) {
+                    public void onSuccess(SignDocument aboard) {
                         esignFile = aboard;
                         if (null != view) {
                             view.showESignFile(esignFile);
@@ -323,7 +323,7 @@ public class ESignPresenter extends BaseFlowPresenter<ESignView, SignatureFile> 
     /**
      * Null until both lookup steps in findESignObject succeed.
      */
-    public SignatureFile getESignFile() {
+    public SignDocument getESignFile() {
         return esignFile;
     }
 }

@@ -2,7 +2,7 @@ package app.esign;
 
 import action.FeedView;
 
-import model.SignatureFile;
+import app.model2.SignDocument;
 
 /**
  * View callbacks driven by ESignPresenter for a single signature file.
@@ -15,8 +15,8 @@ public interface ESignView extends FeedView {
 
     void refreshSignature();
 
-    void showSignatureFile( SignatureFile signatureFile);
+    void showSignatureFile( SignDocument signatureFile);
 
-    void showESignFile(SignatureFile file);
+    void showESignFile(SignDocument file);
 
 }

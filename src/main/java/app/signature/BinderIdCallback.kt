@@ -18,13 +18,13 @@ class BinderIdCallback(
     private val createBinder: Boolean
 ) : ResultCallback<String> {
     override fun onSuccess(response: String?) {
-        val interactor = InteractorFactory.instance().createBinderInteractor()
+        val interactor = InteractorFactory.getInstance().createBinderInteractor()
         // A null resolved id throws here.
-        interactor.queryBinder(response!!, UserBinderCallback(dstBinderId, presenter, originalBinderId, response, signatureFileId, signers, title, createBinder))
+        interactor.queryUserBinders(response!!, UserBinderCallback(dstBinderId, presenter, originalBinderId, response, signatureFileId, signers, title, createBinder))
     }
 
-    override fun onError(errorCode: Int, message: String?) {
-        presenter.view?.hideLoadingView()
-        presenter.view?.checkNetworkError(errorCode == 3000)
+    override fun onError2(errorCode: Int, message: String?) {
+        presenter.view?.hideProgress()
+        presenter.view?.onNetworkError(errorCode == 3000)
     }
 }

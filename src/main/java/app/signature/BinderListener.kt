@@ -19,7 +19,7 @@ class BinderListener(
     private val title: String
 ) : BoardFlowApi.FlowChangeListener {
 
-    override fun onBinderUpToDateStatus(ret: Boolean) {
+    override fun onOnlineChanged(ret: Boolean) {
         // Fires for either value of ret. createBinder is false, so the file is copied into the
         // joined binder instead of joining again. content must be non-null. The listener stays
         // attached, so each further status event sends the request again.
@@ -29,67 +29,67 @@ class BinderListener(
     /**
      * This and the remaining events are only logged and do not affect the request.
      */
-    override fun onBinderRoutingStatusUpdated() {
+    override fun onPaused() {
         Log.d("SelectSignersForContentPresent", "onBinderRoutingStatusUpdated")
     }
 
-    override fun onUserEnterBinder(holder: BoardFlowApi.FlowHolder?) {
+    override fun onFlowChanged(holder: BoardFlowApi.FlowHolder?) {
         Log.d("SelectSignersForContentPresent", "onUserEnterBinder")
     }
 
-    override fun onBinderLoadFailed(errCode: Int, errMessage: String?) {
+    override fun onError(errCode: Int, errMessage: String?) {
         Log.d("SelectSignersForContentPresent", "onBinderLoadFailed")
     }
 
-    override fun onBinderThumbnailUpdated() {
+    override fun onCompleted() {
         Log.d("SelectSignersForContentPresent", "onBinderThumbnailUpdated")
     }
 
-    override fun onBinderLoadError(errCode: Int, errMessage: String?) {
+    override fun onFailure(errCode: Int, errMessage: String?) {
         Log.d("SelectSignersForContentPresent", "onBinderLoadError")
     }
 
-    override fun onBinderRSVPUpdated() {
+    override fun onSynced() {
         Log.d("SelectSignersForContentPresent", "onBinderRSVPUpdated")
     }
 
-    override fun onBinderMembersDeleted(members: MutableList<BoardCollaborator>?) {
+    override fun onCollaboratorsRemoved(members: MutableList<BoardCollaborator>?) {
         Log.d("SelectSignersForContentPresent", "onBinderMembersDeleted")
     }
 
-    override fun onBinderUpdated() {
+    override fun onRefreshed() {
         Log.d("SelectSignersForContentPresent", "onBinderUpdated")
     }
 
-    override fun onBaseObjectContentEdited(objectType: Int) {
+    override fun onCountChanged(objectType: Int) {
         Log.d("SelectSignersForContentPresent", "onBaseObjectContentEdited")
     }
 
-    override fun onBinderUpToDateFailed(errCode: Int, errMessage: String?) {
+    override fun onRequestFailed(errCode: Int, errMessage: String?) {
         Log.d("SelectSignersForContentPresent", "onBinderUpToDateFailed")
     }
 
-    override fun onBinderSessionsUpdated() {
+    override fun onStarted() {
         Log.d("SelectSignersForContentPresent", "onBinderSessionsUpdated")
     }
 
-    override fun onBinderMemberTyping(member: BoardCollaborator?, timestamp: Long) {
+    override fun onCollaboratorUpdated(member: BoardCollaborator?, timestamp: Long) {
         Log.d("SelectSignersForContentPresent", "onBinderMemberTyping")
     }
 
-    override fun onBinderDeleted() {
+    override fun onCancelled() {
         Log.d("SelectSignersForContentPresent", "onBinderDeleted")
     }
 
-    override fun onBinderMembersUpdated(members: MutableList<BoardCollaborator>?) {
+    override fun onCollaboratorsUpdated(members: MutableList<BoardCollaborator>?) {
         Log.d("SelectSignersForContentPresent", "onBinderMembersUpdated")
     }
 
-    override fun onBinderMembersCreated(members: MutableList<BoardCollaborator>?) {
+    override fun onCollaboratorsAdded(members: MutableList<BoardCollaborator>?) {
         Log.d("SelectSignersForContentPresent", "onBinderMembersCreated")
     }
 
-    override fun onBinderUpToDate() {
+    override fun onLoadStarted() {
         Log.d("SelectSignersForContentPresent", "onBinderUpToDate")
     }
 }

@@ -128,32 +128,32 @@ public class BinderPresenter extends BasePresenter<BinderView, app.model2.Board>
     }
 
     @Override
-    public void onBaseObjectContentEdited(int type) {
+    public void onCountChanged(int type) {
         Log.d(TAG, "onBaseObjectContentEdited");
     }
 
     @Override
-    public void onBinderUpdated() {
+    public void onRefreshed() {
         Log.d(TAG, "onBinderUpdated");
     }
 
     @Override
-    public void onBinderRoutingStatusUpdated() {
+    public void onPaused() {
         Log.d(TAG, "onBinderRoutingStatusUpdated");
     }
 
     @Override
-    public void onBinderRsvpUpdated() {
+    public void onSynced() {
         Log.d(TAG, "onBinderRSVPUpdated");
     }
 
     @Override
-    public void onBinderSessionsUpdated() {
+    public void onStarted() {
         Log.d(TAG, "onBinderSessionsUpdated");
     }
 
     @Override
-    public void onBinderUpToDate() {
+    public void onLoadStarted() {
         Log.d(TAG, "onBinderUpToDate");
     }
 
@@ -163,32 +163,32 @@ public class BinderPresenter extends BasePresenter<BinderView, app.model2.Board>
     }
 
     @Override
-    public void onBinderDeleted() {
+    public void onCancelled() {
         Log.d(TAG, "onBinderDeleted");
     }
 
     @Override
-    public void onBinderLoadFailed(int code, String errorMsg) {
+    public void onError(int code, String errorMsg) {
         Log.d(TAG, "onBinderLoadFailed");
     }
 
     @Override
-    public void onBinderThumbnailUpdated() {
+    public void onCompleted() {
         Log.d(TAG, "onBinderThumbnailUpdated");
     }
 
     @Override
-    public void onBinderUpToDateFailed(int code, String errorMsg) {
+    public void onRequestFailed(int code, String errorMsg) {
         Log.d(TAG, "onBinderUpToDateFailed");
     }
 
     @Override
-    public void onBinderLoadError(int code, String errorMsg) {
+    public void onFailure(int code, String errorMsg) {
         Log.d(TAG, "onBinderLoadError");
     }
 
     @Override
-    public void onBinderMemberTyping(BoardCollaborator member, long time) {
+    public void onCollaboratorUpdated(BoardCollaborator member, long time) {
         Log.d(TAG, "onBinderMemberTyping");
     }
 
@@ -332,7 +332,7 @@ public class BinderPresenter extends BasePresenter<BinderView, app.model2.Board>
     }
 
     @Override
-    public void onUserEnterBinder(BoardFlowApi.FlowHolder flowHolder) {
+    public void onFlowChanged(BoardFlowApi.FlowHolder flowHolder) {
         Log.d(TAG, "onUserEnterBinder");
     }
 

@@ -32,12 +32,12 @@ class FileNameCallback(private val name: String, private val callback: ResultCal
         } else {
             callback.onSuccess(name)
         }
-        interactor.cleanup()
+        interactor.clearCache()
     }
 
-    override fun onError(errorCode: Int, message: String) {
+    override fun onError2(errorCode: Int, message: String?) {
         // A failed fetch still reports success with the requested name, so the save goes ahead.
         callback.onSuccess(name)
-        interactor.cleanup()
+        interactor.clearCache()
     }
 }

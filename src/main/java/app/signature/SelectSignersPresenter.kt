@@ -80,9 +80,9 @@ class SelectSignersPresenter : Presenter<SigneeSelectView, Void> {
         if (createBinder) {
             createSignatureFile(originalBinderId, signatureFileId, signers, title)
         } else {
-            // Every path below ends in hideLoadingView, either through SignatureCallback or on an
+            // Every path below ends in hideProgress, either through SignatureCallback or on an
             // error.
-            mView?.displayLoadingView()
+            mView?.showProgress()
             // A copy from an earlier attempt exists. It is refreshed, then cleared either way, so
             // the re-entry falls through to a fresh copy instead of landing here again.
             if (file != null) {
@@ -96,7 +96,7 @@ class SelectSignersPresenter : Presenter<SigneeSelectView, Void> {
                     }
 
                     // An error is handled like success: the request is retried with a fresh copy.
-                    override fun onError(errorCode: Int, message: String?) {
+                    override fun onError2(errorCode: Int, message: String?) {
                         file = null
                         sendSignatureRequest(originalBinderId, dstBinderId, signatureFileId, signers, title, createBinder)
                     }
@@ -121,10 +121,10 @@ class SelectSignersPresenter : Presenter<SigneeSelectView, Void> {
                             p?.let { applySigners(dstBinderId, it, signers,title) }
                         }
 
-                        override fun onError(errorCode: Int, message: String?) {
-                            view?.hideLoadingView()
+                        override fun onError2(errorCode: Int, message: String?) {
+                            view?.hideProgress()
                             // The flag is true only for error code 3000.
-                            view?.checkNetworkError(errorCode == 3000)
+                            view?.onNetworkError(errorCode == 3000)
                         }
                     })
                 }
@@ -165,10 +165,10 @@ class SelectSignersPresenter : Presenter<SigneeSelectView, Void> {
                 binderSession?.joinBinder(response!!.id, null)
             }
 
-            override fun onError(errorCode: Int, message: String) {
+            override fun onError2(errorCode: Int, message: String?) {
                 if (view != null) {
-                    view!!.hideLoadingView()
-                    view!!.checkNetworkError(errorCode == 3000)
+                    view!!.hideProgress()
+                    view!!.onNetworkError(errorCode == 3000)
                 }
             }
         })
@@ -187,7 +187,7 @@ class SelectSignersPresenter : Presenter<SigneeSelectView, Void> {
 
             // Only the up-to-date status matters here. The other events are just logged.
             binderSession?.addListener(object : BoardFlowApi.FlowChangeListener {
-                override fun onBinderUpToDateStatus(ret: Boolean) {
+                override fun onOnlineChanged(ret: Boolean) {
                     file?.let {
                         val context = binderSession
                         if (context != null) {
@@ -196,67 +196,67 @@ class SelectSignersPresenter : Presenter<SigneeSelectView, Void> {
                     }
                 }
 
-                override fun onBinderRoutingStatusUpdated() {
+                override fun onPaused() {
                     Log.d("SelectSignersForContentPresent", "onBinderRoutingStatusUpdated")
                 }
 
-                override fun onUserEnterBinder(holder: BoardFlowApi.FlowHolder?) {
+                override fun onFlowChanged(holder: BoardFlowApi.FlowHolder?) {
                     Log.d("SelectSignersForContentPresent", "onUserEnterBinder")
                 }
 
-                override fun onBinderLoadFailed(errCode: Int, errMessage: String?) {
+                override fun onError(errCode: Int, errMessage: String?) {
                     Log.d("SelectSignersForContentPresent", "onBinderLoadFailed")
                 }
 
-                override fun onBinderThumbnailUpdated() {
+                override fun onCompleted() {
                     Log.d("SelectSignersForContentPresent", "onBinderThumbnailUpdated")
                 }
 
-                override fun onBinderLoadError(errCode: Int, errMessage: String?) {
+                override fun onFailure(errCode: Int, errMessage: String?) {
                     Log.d("SelectSignersForContentPresent", "onBinderLoadError")
                 }
 
-                override fun onBinderRSVPUpdated() {
+                override fun onSynced() {
                     Log.d("SelectSignersForContentPresent", "onBinderRSVPUpdated")
                 }
 
-                override fun onBinderMembersDeleted(members: MutableList<BoardCollaborator>?) {
+                override fun onCollaboratorsRemoved(members: MutableList<BoardCollaborator>?) {
                     Log.d("SelectSignersForContentPresent", "onBinderMembersDeleted")
                 }
 
-                override fun onBinderUpdated() {
+                override fun onRefreshed() {
                     Log.d("SelectSignersForContentPresent", "onBinderUpdated")
                 }
 
-                override fun onBaseObjectContentEdited(objectType: Int) {
+                override fun onCountChanged(objectType: Int) {
                     Log.d("SelectSignersForContentPresent", "onBaseObjectContentEdited")
                 }
 
-                override fun onBinderUpToDateFailed(errCode: Int, errMessage: String?) {
+                override fun onRequestFailed(errCode: Int, errMessage: String?) {
                     Log.d("SelectSignersForContentPresent", "onBinderUpToDateFailed")
                 }
 
-                override fun onBinderSessionsUpdated() {
+                override fun onStarted() {
                     Log.d("SelectSignersForContentPresent", "onBinderSessionsUpdated")
                 }
 
-                override fun onBinderMemberTyping(member: BoardCollaborator?, timestamp: Long) {
+                override fun onCollaboratorUpdated(member: BoardCollaborator?, timestamp: Long) {
                     Log.d("SelectSignersForContentPresent", "onBinderMemberTyping")
                 }
 
-                override fun onBinderDeleted() {
+                override fun onCancelled() {
                     Log.d("SelectSignersForContentPresent", "onBinderDeleted")
                 }
 
-                override fun onBinderMembersUpdated(members: MutableList<BoardCollaborator>?) {
+                override fun onCollaboratorsUpdated(members: MutableList<BoardCollaborator>?) {
                     Log.d("SelectSignersForContentPresent", "onBinderMembersUpdated")
                 }
 
-                override fun onBinderMembersCreated(members: MutableList<BoardCollaborator>?) {
+                override fun onCollaboratorsAdded(members: MutableList<BoardCollaborator>?) {
                     Log.d("SelectSignersForContentPresent", "onBinderMembersCreated")
                 }
 
-                override fun onBinderUpToDate() {
+                override fun onLoadStarted() {
                     Log.d("SelectSignersForContentPresent", "onBinderUpToDate")
                 }
 
@@ -348,9 +348,9 @@ class SelectSignersPresenter : Presenter<SigneeSelectView, Void> {
                             updateSignees(file, updateSigneeElements, deleteSignatureElements, title)
                         }
 
-                        override fun onError(errorCode: Int, message: String?) {
-                            view?.hideLoadingView()
-                            view?.checkNetworkError(errorCode == 3000)
+                        override fun onError2(errorCode: Int, message: String?) {
+                            view?.hideProgress()
+                            view?.onNetworkError(errorCode == 3000)
                         }
 
                     })
@@ -373,9 +373,9 @@ class SelectSignersPresenter : Presenter<SigneeSelectView, Void> {
                 saveWithTitle(file, title)
             }
 
-            override fun onError(errorCode: Int, message: String?) {
-                view?.hideLoadingView()
-                view?.checkNetworkError(errorCode == 3000)
+            override fun onError2(errorCode: Int, message: String?) {
+                view?.hideProgress()
+                view?.onNetworkError(errorCode == 3000)
             }
 
         })
@@ -391,9 +391,9 @@ class SelectSignersPresenter : Presenter<SigneeSelectView, Void> {
                 mInteractorImpl.updateSignatureFileTitle(file, response, null, SignatureCallback(this@SelectSignersPresenter, file))
             }
 
-            override fun onError(errorCode: Int, message: String?) {
-                view?.hideLoadingView()
-                view?.checkNetworkError(errorCode == 3000)
+            override fun onError2(errorCode: Int, message: String?) {
+                view?.hideProgress()
+                view?.onNetworkError(errorCode == 3000)
             }
         })
 

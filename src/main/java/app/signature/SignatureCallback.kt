@@ -9,12 +9,12 @@ import app.model2.SignDocument
 class SignatureCallback(private val presenter: SelectSignersPresenter, private val file: SignDocument) :
     ResultCallback<Void> {
     override fun onSuccess(response: Void?) {
-        presenter.view?.hideLoadingView()
+        presenter.view?.hideProgress()
         presenter.view?.showFile(file)
     }
 
-    override fun onError(errorCode: Int, message: String?) {
-        presenter.view?.hideLoadingView()
-        presenter.view?.checkNetworkError(errorCode == 3000)
+    override fun onError2(errorCode: Int, message: String?) {
+        presenter.view?.hideProgress()
+        presenter.view?.onNetworkError(errorCode == 3000)
     }
 }

@@ -30,7 +30,7 @@ import app.contact.PdfFormData
 
 import app.model2.PageElement
 import app.model2.SignatureElement2
-import app.model2.SignatureFile
+import app.model2.SignDocument
 import app.model2.SigneeElements
 import app.model2.Submission
 
@@ -57,7 +57,7 @@ import java.util.UUID
  * PDF form fields into elements for one signee.
  */
 open class SignatureFragment : PageViewFragment() {
-    protected lateinit var signatureFile: SignatureFile
+    protected lateinit var signatureFile: SignDocument
 
     override fun onClick(v: View?) {
         super.onClick(v)
@@ -273,7 +273,7 @@ open class SignatureFragment : PageViewFragment() {
             })
     }
 
-    private fun assignSigneeColor(signatureFile: SignatureFile, signee: Submission) {
+    private fun assignSigneeColor(signatureFile: SignDocument, signee: Submission) {
         val position = signatureFile.orderedSignees.indexOf(signee)
         pageAdapter.setSelectedPosition(position)
 
@@ -307,7 +307,7 @@ open class SignatureFragment : PageViewFragment() {
      * (readOnly == true) and fields that already have a value are skipped. A field may yield
      * several elements.
      */
-    private fun buildPageElements(signatureFile: SignatureFile): MutableList<PageElement> {
+    private fun buildPageElements(signatureFile: SignDocument): MutableList<PageElement> {
         val pageElements = mutableListOf<PageElement>()
         signatureFile.pages.forEach { binderPage ->
             if (binderPage.hasCard()) {
@@ -376,7 +376,7 @@ open class SignatureFragment : PageViewFragment() {
     }
 
     private fun submitPageElements(
-        signatureFile: SignatureFile,
+        signatureFile: SignDocument,
         pageElements: MutableList<PageElement>?,
         signee: Submission
     ) {
@@ -416,7 +416,7 @@ open class SignatureFragment : PageViewFragment() {
     }
 
     private fun submitSignature(
-        signatureFile: SignatureFile,
+        signatureFile: SignDocument,
         signees: List<SigneeElements>?,
         signee: Submission?
     ) {
@@ -488,7 +488,7 @@ open class SignatureFragment : PageViewFragment() {
     }
 
     // True when no signee has elements yet and a page has an editable, empty form field
-    private fun hasUnfilledFormField(file: SignatureFile?): Boolean {
+    private fun hasUnfilledFormField(file: SignDocument?): Boolean {
         // Edit mode never prompts for conversion.
         if (arguments?.getBoolean("e_sign_is_edit", false) == true) {
             return false

@@ -22,7 +22,7 @@ import com.google.android.material.appbar.MaterialToolbar
 import com.belrazo.binder.ui.vo.BinderFileVO
 import com.belrazo.binder.ui.vo.BinderSigneeVO
 
-import app.model2.SignatureFile
+import app.model2.SignDocument
 import app.model2.Submission
 import app.page.BaseFragment
 import app.res.R
@@ -127,7 +127,7 @@ class SigneeSelectFragment : BaseFragment() {
             }
         }
         val binderFile = ParcelUtils.unwrap<BinderFileVO>(binderFileParcel)
-        val signatureFile: SignatureFile = binderFile.toSignatureFile()
+        val signatureFile: SignDocument = binderFile.toSignatureFile()
         val signeeParcel: Parcelable? = arguments?.let {
             if (Build.VERSION.SDK_INT >= 33) {
                 it.getParcelable("BinderSigneeVO", Parcelable::class.java)

@@ -1,6 +1,6 @@
 package app.signature
 
-import app.model2.SignatureFile
+import app.model2.SignDocument
 import app.page.BaseView
 
 /**
@@ -9,5 +9,5 @@ import app.page.BaseView
 interface SigneeSelectView: BaseView {
     fun onSaveComplete()
     fun onNetworkError(isNetworkError: Boolean)
-    fun showFile(file: SignatureFile)
+    fun showFile(file: SignDocument)
 }

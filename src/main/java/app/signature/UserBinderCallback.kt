@@ -22,7 +22,7 @@ class UserBinderCallback(
     private val createBinder: Boolean
 ) :
     ResultCallback<UserBinder> {
-    override fun onSuccess(userBinder: UserBinder) {
+    override fun onSuccess(userBinder: UserBinder?) {
         Log.i("c", "queryBinder: success==$userBinder")
         val usrBinderReq = ActionRequest(null, dstBinderId, userBinder)
         // The local id and its user binder are posted before re-entering, so subscribers receive
@@ -33,13 +33,13 @@ class UserBinderCallback(
         presenter.sendSignatureRequest(originalBinderId, binderId, signatureFileId, signers, title, createBinder)
     }
 
-    override fun onError(errorCode: Int, message: String) {
+    override fun onError2(errorCode: Int, message: String?) {
         Log.e(
             "SelectSignersForContentPresent", "queryBinder: errorCode={}, message={}",
             errorCode,
             message
         )
-        presenter.view?.hideLoadingView()
-        presenter.view?.checkNetworkError(errorCode == 3000)
+        presenter.view?.hideProgress()
+        presenter.view?.onNetworkError(errorCode == 3000)
     }
 }

@@ -11,7 +11,7 @@ import app.interactor.ResultCallback;
 import app.interactor.SignatureInteractorImpl;
 
 import app.model2.Board;
-import app.model2.SignatureFile;
+import app.model2.SignDocument;
 import app.model2.Submission;
 
 import com.belrazo.binder.ui.vo.BinderFileVO;
@@ -29,7 +29,7 @@ public class SignaturePresenter extends BasePresenter<SignatureView, BinderFileV
     private BinderInteractor2 fileUploader;
     private BoardInteractor signingHelper;
     private Board signature;
-    private SignatureFile signatureFile;
+    private SignDocument signatureFile;
 
     public SignaturePresenter() {
     }
@@ -82,8 +82,8 @@ public class SignaturePresenter extends BasePresenter<SignatureView, BinderFileV
     }
 
     @Override
-    public void onEventsA(List<SignatureFile> signatureFiles) {
-        // Matching uses List.contains, so SignatureFile.equals decides whether an event concerns
+    public void onEventsA(List<SignDocument> signatureFiles) {
+        // Matching uses List.contains, so SignDocument.equals decides whether an event concerns
         // this file.
         if (signatureFiles.contains(this.signatureFile)) {
             BaseView v = this.view;
@@ -94,11 +94,11 @@ public class SignaturePresenter extends BasePresenter<SignatureView, BinderFileV
     }
 
     @Override
-    public void onEventsB(List<SignatureFile> signatureFiles) {
+    public void onEventsB(List<SignDocument> signatureFiles) {
     }
 
     @Override
-    public void onEventsC(List<SignatureFile> signatureFiles) {
+    public void onEventsC(List<SignDocument> signatureFiles) {
         // Events in onEventsC that include this file close the page rather than refresh it.
         if (signatureFiles.contains(this.signatureFile)) {
             BaseView v = this.view;

@@ -26,7 +26,7 @@ import app.model2.BoardCollaborator
 import app.model2.Entity
 import app.model2.PageElement
 import app.model2.SignatureElement
-import model.SignatureFile
+import app.model2.SignDocument
 import model.Signee
 import app.model2.SigneeElements
 import app.model2.WorkflowStep
@@ -38,7 +38,7 @@ import app.media2.PostActivityUtil
 import app.media2.SignFlow
 import java.util.UUID
 
-class ESignViewModel : ActionViewModel<SignatureFile>() {
+class ESignViewModel : ActionViewModel<SignDocument>() {
     /**
      * Progress of commitChanges, reported through saveState; the main commit reports through
      * commitState instead.
@@ -48,7 +48,7 @@ class ESignViewModel : ActionViewModel<SignatureFile>() {
     }
 
     private var newSignature = true
-    private var currentSignature: SignatureFile? = null
+    private var currentSignature: SignDocument? = null
     private var targetBinderId: String? = null
     private var signerId: String? = null
     private var objectId: String? = null
@@ -120,10 +120,10 @@ class ESignViewModel : ActionViewModel<SignatureFile>() {
         if (step.status == 10) {
             actionData.expiry = calculateExpiry(actionData.expiry)
             if (tempBaseObject == null) {
-                tempBaseObject = SignatureFile()
+                tempBaseObject = SignDocument()
             }
-            (tempBaseObject as SignatureFile).objectId = step.baseObject?.objectId
-            (tempBaseObject as SignatureFile).id = step.baseObject?.id
+            (tempBaseObject as SignDocument).objectId = step.baseObject?.objectId
+            (tempBaseObject as SignDocument).id = step.baseObject?.id
             commitTemp()
         } else {
             commitWorkflowDraft()
@@ -291,8 +291,8 @@ class ESignViewModel : ActionViewModel<SignatureFile>() {
         val binder = Board(dstBinderId)
         val interactor = BinderFileFolderInteractorImpl()
         interactor.init(binder, null, null)
-        interactor.retrieveFiles(object : ResultCallback<List<SignatureFile>> {
-            override fun onSuccess(existingFiles: List<SignatureFile>) {
+        interactor.retrieveFiles(object : ResultCallback<List<SignDocument>> {
+            override fun onSuccess(existingFiles: List<SignDocument>) {
                 val names = ArrayList<String>(existingFiles.size)
                 for (file in existingFiles) {
                     names.add(file.name)
@@ -363,7 +363,7 @@ class ESignViewModel : ActionViewModel<SignatureFile>() {
      */
     override fun onCleanup() {
         if (pendingName != null) {
-            val sf = SignatureFile()
+            val sf = SignDocument()
             sf.objectId = pendingName
             sf.id = objectId
             updateSignatureEntity(sf)
@@ -427,7 +427,7 @@ class ESignViewModel : ActionViewModel<SignatureFile>() {
      * One subscriber is created lazily and reused, so later calls subscribe further files on the
      * same instance. onCleared releases it.
      */
-    fun setSignatureFile(signatureFile: SignatureFile) {
+    fun setSignatureFile(signatureFile: SignDocument) {
         if (timer == null) {
             timer = ActionObjectSubscriber()
         }
@@ -445,11 +445,11 @@ class ESignViewModel : ActionViewModel<SignatureFile>() {
         }
     }
 
-    fun setCurrentSignature(currentSignature: SignatureFile?) {
+    fun setCurrentSignature(currentSignature: SignDocument?) {
         this.currentSignature = currentSignature
     }
 
-    fun getCurrentSignature(): SignatureFile? {
+    fun getCurrentSignature(): SignDocument? {
         return currentSignature
     }
 
@@ -522,7 +522,7 @@ class ESignViewModel : ActionViewModel<SignatureFile>() {
                         // When continuing after save, COMMITTED comes from updateSignatureEntity
                         // rather than from here.
                         if (continueAfterSave) {
-                            val file = SignatureFile()
+                            val file = SignDocument()
                             file.objectId = pendingName
                             file.id = objectId
                             if (pendingName != null) {
@@ -654,7 +654,7 @@ class ESignViewModel : ActionViewModel<SignatureFile>() {
      */
     override fun commitTemp() {
         if (currentSignature != null) {
-            actionData.signing = (tempBaseObject as SignatureFile?)!!.isSigning
+            actionData.signing = (tempBaseObject as SignDocument?)!!.isSigning
             loadSignatureState()
             val callback = object : ResultCallback<Void?> {
                 override fun onSuccess(result: Void?) {
@@ -691,7 +691,7 @@ class ESignViewModel : ActionViewModel<SignatureFile>() {
      * signer-to-element lists then go to updateSigneeElements.
      */
     private fun syncPageElements(
-        tempSignature: SignatureFile, orgSignature: SignatureFile,
+        tempSignature: SignDocument, orgSignature: SignDocument,
         callback: ResultCallback<Void?>
     ) {
         val pageElements: List<SigneeElements> = buildPageElementsForAdd(orgSignature)
@@ -820,7 +820,7 @@ class ESignViewModel : ActionViewModel<SignatureFile>() {
     /**
      * One entry per signer, carrying only the signer id, in signing order.
      */
-    private fun buildPageElementsForAdd(orgSignature: SignatureFile): List<SigneeElements> {
+    private fun buildPageElementsForAdd(orgSignature: SignDocument): List<SigneeElements> {
         val signeeElements = ArrayList<SigneeElements>()
         val signees = orgSignature.orderedSignees
         for (signee in signees) {
@@ -834,7 +834,7 @@ class ESignViewModel : ActionViewModel<SignatureFile>() {
     /**
      * Flattens the elements of every signer in signing order, keeping only page id and element id.
      */
-    private fun copyOrderedElements(orgSignature: SignatureFile): List<PageElement> {
+    private fun copyOrderedElements(orgSignature: SignDocument): List<PageElement> {
         val addPageElements = ArrayList<PageElement>()
         orgSignature.orderedSignees.forEach { ws: Signee ->
             val elements: MutableList<PageElement> = ArrayList()
@@ -856,8 +856,8 @@ class ESignViewModel : ActionViewModel<SignatureFile>() {
      * indexOf return -1, and the lookup then throws.
      */
     private fun buildTempElements(
-        tempSignature: SignatureFile,
-        orgSignature: SignatureFile
+        tempSignature: SignDocument,
+        orgSignature: SignDocument
     ): List<PageElement> {
 
         val tempPageIds = ArrayList<String>()
@@ -892,7 +892,7 @@ class ESignViewModel : ActionViewModel<SignatureFile>() {
         return if (!binderMode && !flowMode) {
             userBinder
         } else if (TextUtils.isEmpty(targetBinderId)) {
-            Board((tempBaseObject as SignatureFile).objectId)
+            Board((tempBaseObject as SignDocument).objectId)
         } else {
             Board(targetBinderId)
         }
@@ -904,7 +904,7 @@ class ESignViewModel : ActionViewModel<SignatureFile>() {
      * and notification is sent only on that path. Both paths post an account event whose code
      * depends on whether signature has a temp binder.
      */
-    private fun persistSignatureFile(signature: SignatureFile) {
+    private fun persistSignatureFile(signature: SignDocument) {
         val interactor = SignatureInteractorImpl()
         val assigned = actionData.signing
         val sig = currentSignature!!
