@@ -4,9 +4,9 @@ import app.interactor.AppContext;
 
 import app.richtext.RichTextItem;
 
-import app.flow.FieldValueResolver;
+import signing.FieldValueResolver;
 
-import app.theme.ColorUtils;
+import theme.ColorUtils;
 
 import app.action2.FeedItemHolder;
 
@@ -39,7 +39,7 @@ import app.res.R;
 
 import app.util.AppLifecycle;
 
-import app.util.ParcelUtils;
+import parcel.ParcelUtils;
 import app.util.CollectionUtils;
 
 import android.content.Context;

@@ -56,8 +56,8 @@ import app.swipemenu.SwipeMenu;
 import app.swipemenu.SwipeMenuItem;
 import app.dialog.AlertDialogBuilder;
 import app.interactor.AppContext;
-import app.util.ColorUtils;
-import app.util.ParcelUtils;
+import theme.ColorUtils;
+import parcel.ParcelUtils;
 import app.text.StringUtils;
 
 /**

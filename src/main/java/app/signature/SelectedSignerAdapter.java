@@ -2,7 +2,7 @@ package app.signature;
 
 import app.interactor.AppContext;
 
-import app.fields.FieldValueResolver;
+import signing.FieldValueResolver;
 
 import app.media2.DisplayNames;
 import app.media2.PhoneFormatter;
@@ -19,7 +19,7 @@ import app.res.ColorResources;
 
 import app.util.AppLifecycle;
 
-import app.color.ColorUtils;
+import theme.ColorUtils;
 
 import android.graphics.Color;
 import android.graphics.drawable.GradientDrawable;

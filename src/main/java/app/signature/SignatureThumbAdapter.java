@@ -10,7 +10,7 @@ import app.model2.User;
 import app.model2.WorkflowRole;
 import app.res.ColorResources;
 import app.res.R;
-import app.resolver.FieldValueResolver;
+import signing.FieldValueResolver;
 import app.resource2.SvgElement;
 import app.util.AppLifecycle;
 

@@ -26,7 +26,7 @@ import app.model2.SignDocument
 import app.model2.Submission
 import app.page.BaseFragment
 import app.res.R
-import app.util.ParcelUtils
+import parcel.ParcelUtils
 
 /**
  * Lets the user pick a signee for a signature file and hands the choice back to the calling

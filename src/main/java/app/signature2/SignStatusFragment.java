@@ -39,7 +39,7 @@ import com.belrazo.mepsdk.widget.CoverLoader;
 import com.belrazo.mepsdk.widget.MXCoverView;
 import com.belrazo.util.Log;
 
-import app.signing.FieldValueResolver;
+import signing.FieldValueResolver;
 
 import app.contact.ContactInfo;
 

@@ -1,7 +1,7 @@
 package com.belrazo.binder.ui.pageview.sign.stamp
 
 import app.interactor.AppContext
-import color.ColorUtils
+import theme.ColorUtils
 import app.dialog.AlertDialogBuilder
 import bus.EventDispatcher
 import androidx.activity.result.ActivityResult

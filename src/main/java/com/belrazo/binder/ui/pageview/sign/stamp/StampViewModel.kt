@@ -26,10 +26,10 @@ import kotlinx.coroutines.launch
 class StampViewModel : ViewModel(), ObjectListener<Stamp> {
     val stamps = mutableListOf<Stamp>()
     var bitmap: Bitmap? = null
-    val uploadState = MutableLiveData<BaseInteractor<Unit>>()
-    val removeState = MutableLiveData<BaseInteractor<Unit>>()
-    val transparencyState = MutableLiveData<BaseInteractor<Unit>>()
-    val listState = MutableLiveData<BaseInteractor<Unit>>()
+    val uploadState = MutableLiveData<Callback<Unit>>()
+    val removeState = MutableLiveData<Callback<Unit>>()
+    val transparencyState = MutableLiveData<Callback<Unit>>()
+    val listState = MutableLiveData<Callback<Unit>>()
     private val repository = UserSignatureStampManager(
         ServiceLocator.getSdkClient(), app.interactor.MyProfileInteractorImpl.getInstance().currentUser
     )
@@ -42,37 +42,37 @@ class StampViewModel : ViewModel(), ObjectListener<Stamp> {
         repository.clearStamps()
     }
 
-    override fun onCreated2(stamps: Collection<Stamp>?) {
+    override fun onCreated(stamps: Collection<Stamp>?) {
         stamps?.let { this.stamps.addAll(it) }
-        listState.value = BaseInteractor.Success()
+        listState.value = Callback.Success()
     }
 
-    override fun onUpdated2(stamps: Collection<Stamp>?) {
+    override fun onUpdated(stamps: Collection<Stamp>?) {
 
     }
 
-    override fun onDeleted2(stamps: Collection<Stamp>?) {
+    override fun onDeleted(stamps: Collection<Stamp>?) {
         stamps?.let {
             this.stamps.removeAll(it)
-            listState.value = BaseInteractor.Success()
+            listState.value = Callback.Success()
         }
     }
 
     override fun onLoaded(stamps: Collection<Stamp>?) {
-        // A full load replaces the list, while onCreated2 only appends.
+        // A full load replaces the list, while onCreated only appends.
         this.stamps.clear()
         stamps?.let { this.stamps.addAll(it) }
-        listState.value = BaseInteractor.Success()
+        listState.value = Callback.Success()
     }
 
     fun loadStamps() {
-        listState.value = BaseInteractor.Loading
+        listState.value = Callback.Loading
         // The list stays in the Loading state until a listener callback posts Success.
         repository.addStampListener(this)
     }
 
     fun uploadStamp(name: String) {
-        uploadState.value = BaseInteractor.Loading
+        uploadState.value = Callback.Loading
         val file = ImageUtils.writeBitmap(
             bitmap, false, Bitmap.CompressFormat.PNG, ImageUtils2.newPngFile()
         )
@@ -83,18 +83,18 @@ class StampViewModel : ViewModel(), ObjectListener<Stamp> {
     }
 
     fun removeStamp(stamp: Stamp) {
-        removeState.value = BaseInteractor.Loading
+        removeState.value = Callback.Loading
         repository.removeStamps(mutableListOf(stamp.sequence), object : ResultCallback<Void?> {
             override fun onSuccess(response: Void?) {
                 Log.d("SelectStampFragment", "remove stamp success")
-                removeState.value = BaseInteractor.Success()
+                removeState.value = Callback.Success()
             }
 
-            override fun onError(errorCode: Int, message: String?) {
+            override fun onError2(errorCode: Int, message: String?) {
                 Log.e("SelectStampFragment", "remove stamp failed, errorCode=$errorCode, message=$message")
                 // The failed stamp goes with the error so the observer can tell which removal
                 // failed.
-                removeState.value = BaseInteractor.Error(errorCode, message, stamp)
+                removeState.value = Callback.Error(errorCode, message, stamp)
             }
         })
     }
@@ -107,7 +107,7 @@ class StampViewModel : ViewModel(), ObjectListener<Stamp> {
                     BitMapUtils.makeHighBrightnessPixelsTransparent(bitmap)
                 // This runs on Dispatchers.Default, so postValue is needed rather than assigning
                 // value.
-                transparencyState.postValue(BaseInteractor.Success())
+                transparencyState.postValue(Callback.Success())
             }
         }
 
@@ -117,12 +117,12 @@ class StampViewModel : ViewModel(), ObjectListener<Stamp> {
         override fun onSuccess(response: Void?) {
             // The temporary PNG is deleted only on success. On error the file is left on disk.
             Log.d("SelectStampFragment", "upload stamp success, deleted=${File(path).delete()}")
-            viewModel.uploadState.value = BaseInteractor.Success()
+            viewModel.uploadState.value = Callback.Success()
         }
 
-        override fun onError(errorCode: Int, message: String?) {
+        override fun onError2(errorCode: Int, message: String?) {
             Log.e("SelectStampFragment", "upload stamp failed, errorCode=$errorCode, message=$message")
-            viewModel.uploadState.value = BaseInteractor.Error(errorCode, message)
+            viewModel.uploadState.value = Callback.Error(errorCode, message)
         }
 
     }
