@@ -3,7 +3,7 @@ package app.signature
 import app.binder.BinderFolder
 import app.core.InteractorFactory
 import app.interactor.BinderFileFolderInteractorImpl
-import app.interactor.BinderInteractor2
+import app.interactor.BoardCreator
 import app.interactor.BoardFlowApi
 import app.interactor.ResultCallback
 import app.interactor.SignatureInteractorImpl
@@ -34,16 +34,16 @@ class SelectSignersPresenter : Presenter<SigneeSelectView, Void> {
     private var mView: SigneeSelectView? = null
 
     /**
-     * Created in onInitialized, so calling any request method before that throws
+     * Created in initialize, so calling any request method before that throws
      * UninitializedPropertyAccessException.
      */
     lateinit var mInteractorImpl: SignatureInteractorImpl
 
     /**
      * Opened by createSignatureFile or by subscribeBinder. When it is already open,
-     * subscribeBinder refreshes on it instead of joining again. onStop closes it.
+     * subscribeBinder refreshes on it instead of joining again. cleanup closes it.
      */
-    private var binderSession: BinderInteractor2? = null
+    private var binderSession: BoardCreator? = null
 
     private var file: SignDocument? = null
 
@@ -55,9 +55,9 @@ class SelectSignersPresenter : Presenter<SigneeSelectView, Void> {
         mView = null
     }
 
-    override fun onInitialized(data: Void?) {
+    override fun initialize(data: Void?) {
         mInteractorImpl = SignatureInteractorImpl()
-        // Registration lets onSubscribeEvent receive events. The unregister in onStop must stay
+        // Registration lets onSubscribeEvent receive events. The unregister in cleanup must stay
         // paired with it.
         EventBus.getDefault().register(this)
     }
@@ -132,10 +132,10 @@ class SelectSignersPresenter : Presenter<SigneeSelectView, Void> {
         }
     }
 
-    override fun onStop() {
+    override fun cleanup() {
         EventBus.getDefault().unregister(this)
         if (binderSession != null) {
-            binderSession?.close()
+            binderSession?.release()
         }
     }
 
@@ -156,13 +156,13 @@ class SelectSignersPresenter : Presenter<SigneeSelectView, Void> {
     ) {
         // The listener added on success re-enters sendSignatureRequest once the joined binder
         // reports its up-to-date status.
-        InteractorFactory.instance().createBinderInteractor().fetchUserBinder(object : ResultCallback<UserBinder> {
+        InteractorFactory.getInstance().createBinderInteractor().createTempBoard(object : ResultCallback<UserBinder> {
             override fun onSuccess(response: UserBinder?) {
 
-                binderSession = BinderInteractor2()
-                binderSession?.addListener(BinderListener(this@SelectSignersPresenter, originalBinderId, response, signatureFileId, signers, title))
+                binderSession = BoardCreator()
+                binderSession?.addFlowChangeListener(BinderListener(this@SelectSignersPresenter, originalBinderId, response, signatureFileId, signers, title))
                 // joinBinder
-                binderSession?.joinBinder(response!!.id, null)
+                binderSession?.joinBoardById(response!!.id, null)
             }
 
             override fun onError2(errorCode: Int, message: String?) {
@@ -183,10 +183,10 @@ class SelectSignersPresenter : Presenter<SigneeSelectView, Void> {
     private fun subscribeBinder(binderId: String, callback: ResultCallback<Void?>) {
 
         if (binderSession == null) {
-            binderSession = BinderInteractor2()
+            binderSession = BoardCreator()
 
             // Only the up-to-date status matters here. The other events are just logged.
-            binderSession?.addListener(object : BoardFlowApi.FlowChangeListener {
+            binderSession?.addFlowChangeListener(object : BoardFlowApi.FlowChangeListener {
                 override fun onOnlineChanged(ret: Boolean) {
                     file?.let {
                         val context = binderSession
@@ -262,7 +262,7 @@ class SelectSignersPresenter : Presenter<SigneeSelectView, Void> {
 
             })
 
-            binderSession?.joinBinder(binderId, null)
+            binderSession?.joinBoardById(binderId, null)
         } else {
             file?.let {
                 val context = binderSession
@@ -282,7 +282,7 @@ class SelectSignersPresenter : Presenter<SigneeSelectView, Void> {
     ) {
 
         // These are the signees of the copied file, matched to signers by list position.
-        val orderedSignees = file.orderedSignees
+        val orderedSignees = file.signees
         val updateSigneeElements = arrayListOf<SigneeElements>()
         val deleteSignatureElements = arrayListOf<SigneeElements>()
         val localSignElements = arrayListOf<SignatureElement>()
@@ -297,9 +297,9 @@ class SelectSignersPresenter : Presenter<SigneeSelectView, Void> {
             if (signer.isAnonymousLocal) {
 
                 val deleteSigneeElement = SigneeElements()
-                deleteSigneeElement.signeeId = originSigner.id
+                deleteSigneeElement.signee_id = originSigner.id
 
-                val anonymousSignElements = originSigner.elements
+                val anonymousSignElements = originSigner.fetchElements()
                 localSignElements.addAll(anonymousSignElements)
                 deleteSignatureElements.add(deleteSigneeElement)
                 continue
@@ -307,11 +307,11 @@ class SelectSignersPresenter : Presenter<SigneeSelectView, Void> {
             // Every other signer keeps the original signee id and element ids but is reassigned to
             // the chosen user and team.
             val signee = SigneeElements()
-            signee.signeeId = originSigner.id
-            signee.userId = signer.owner.userId
+            signee.signee_id = originSigner.id
+            signee.user_id = signer.owner.userId
             signee.teamId = signer.owner.groupId
 
-            val originElements = originSigner.elements
+            val originElements = originSigner.fetchElements()
             signee.elements = originElements.map { it.id }
 
             updateSigneeElements.add(signee)
@@ -341,7 +341,7 @@ class SelectSignersPresenter : Presenter<SigneeSelectView, Void> {
 
                 if (signElements.isNotEmpty()) {
 
-                    mInteractorImpl.deleteSignatureElements2(file.getObjectId(), page.getId(), signElements, object : ResultCallback<Void> {
+                    mInteractorImpl.deleteSignatureElements(file.getObjectId(), page.getId(), signElements, object : ResultCallback<Void> {
                         override fun onSuccess(response: Void?) {
                             // This runs once per page that had elements deleted, so the update and
                             // save repeat for each such page.

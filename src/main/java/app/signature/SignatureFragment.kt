@@ -540,5 +540,14 @@ open class SignatureFragment : PageViewFragment() {
         private const val PDF_CONVERT_ELEMENT = "type_pdf_convert_element"
         private const val ELEMENT_ID = "element_id"
         private const val TYPE = "type"
+
+        @JvmStatic
+        fun create(bundle: Bundle?): SignatureFragment {
+            val data = Bundle()
+            data.putAll(bundle)
+            val fragment = SignatureFragment()
+            fragment.arguments = data
+            return fragment
+        }
     }
 }

@@ -152,9 +152,9 @@ class SigneeSelectFragment : BaseFragment() {
         adapter = SigneeAdapter(requireContext())
         adapter!!.setOriginalBinderId(arguments?.getString("original_binder_id"))
         recyclerView.adapter = adapter
-        // Signees are listed in orderedSignees order; the preselected signee, possibly null, is
+        // Signees are listed in the file's signee order; the preselected signee, possibly null, is
         // passed along with them.
-        adapter?.setSignees(signatureFile.orderedSignees, signee)
+        adapter?.setSignees(signatureFile.signees, signee)
     }
 
     companion object {

@@ -15,6 +15,8 @@ import app.page.BaseActivity
 import parcel.ParcelUtils
 import app.res.R
 import app.signature.SelectSignersFragment
+import app.signature.SignatureFragment
+import com.belrazo.binder.ui.util.DialogUtils
 
 /**
  * Hosts one e-sign fragment chosen by arg_type and finishes on the close broadcast from
@@ -139,23 +141,23 @@ class ESignActivity : BaseActivity() {
             val action = intent.getIntExtra("arg_type", 2)
             val fragment = when (action) {
                 1 -> {
-                    SignaturePageFragment.FACTORY.create(
+                    SignaturePageFragment.create(
                         intent?.extras
                     )
                 }
                 2 -> {
-                    BaseFolderModel.FACTORY.create(
+                    SignatureFragment.create(
                         intent?.extras
                     )
                 }
                 3 -> {
-                    SignNextPageFragment.FACTORY.create(
+                    SignNextPageFragment.create(
                         intent?.extras
                     )
                 }
                 4 -> {
                     // Full-screen mode is cleared before the signer picker is shown.
-                    AppContext.getInstance().isFullScreen = false
+                    DialogUtils.setFullScreenMode(false, this)
                     SelectSignersFragment.newInstance(intent.extras)
                 }
                 else -> null
@@ -163,9 +165,9 @@ class ESignActivity : BaseActivity() {
 
             if (fragment != null) {
                 supportFragmentManager
-                    .beginTransaction().b(R.id.fragment_container, fragment)
-                    .j()
-                supportFragmentManager.h0()
+                    .beginTransaction().replace(R.id.fragment_container, fragment)
+                    .commit()
+                supportFragmentManager.executePendingTransactions()
             }
         }
     }
