@@ -1,6 +1,6 @@
 package app.signature
 
-import app.binder.BinderFolder
+import app.board.LocalBoardManager
 import app.core.InteractorFactory
 import app.interactor.BinderFileFolderInteractorImpl
 import app.interactor.BoardCreator
@@ -109,7 +109,7 @@ class SelectSignersPresenter : Presenter<SigneeSelectView, Void> {
                 // with the resolved id as dstBinderId.
                 if (board.isLocal) {
                     val callback = BinderIdCallback(dstBinderId, this@SelectSignersPresenter, originalBinderId, signatureFileId, signers, title, createBinder)
-                    BinderFolder.resolveBinderId(dstBinderId, callback)
+                    LocalBoardManager.syncBoard(dstBinderId, callback)
                 } else {
 
                     mInteractorImpl.copySignatureFile(originalBinderId, dstBinderId, signatureFileId, true, object : ResultCallback<SignDocument> {
