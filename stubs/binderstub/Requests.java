@@ -171,6 +171,21 @@ final class Requests {
                 return createItem(r, "files", "F", "file_id", "file", r.getObjectId(), r.getItemId());
             case "DELETE_FILE":
                 return deleteItems(r, "files");
+            // e-sign documents
+            case "CREATE_BOARD_SIGNATURE":
+                return createSignature(r);
+            case "COPY_BOARD_SIGNATURE":
+                return copySignature(r);
+            case "UPDATE_BOARD_SIGNATURE":
+                return updateItem(r, "signature_id");
+            case "DELETE_BOARD_SIGNATURE":
+                return deleteItems(r, "signature_id");
+            case "BATCH_UPDATE_SIGNATURE_SIGNEES":
+                return updateSignees(r);
+            case "SYNC_LOCAL_BOARD":
+                return syncLocalBoard(r);
+            case "CREATE_TEMP_BOARD":
+                return createTempBoard(r);
             case "UPDATE_TRANSACTION":
                 return updateItem(r, "transaction_id");
             case "DELETE_TRANSACTION":
@@ -953,5 +968,128 @@ final class Requests {
             }
         }
         return ok(r, new JSONObject().put("group_users", users));
+    }
+
+    /** A signature document made from a file of the binder: the file's name unless a new one is given. */
+    private ApiResponse createSignature(Request r) throws JSONException {
+        String boardId = r.getObjectId();
+        String fileId = str(r, "original_file");
+        if (empty(boardId) || !store.exists(boardId, "")) {
+            return StubSdkClient.error(r, NOT_FOUND, "No such binder");
+        }
+        if (empty(fileId) || !store.exists(boardId, fileId)) {
+            return StubSdkClient.error(r, NOT_FOUND, "No such file");
+        }
+        Map<String, Object> props = new LinkedHashMap<>();
+        String name = str(r, "new_file_name");
+        Object fileName = store.prop(boardId, fileId, "name");
+        props.put("name", !empty(name) ? name : (fileName == null ? "" : fileName.toString()));
+        props.put("original_file", fileId);
+        props.put("creator", client.currentUserId());
+        String signatureId = store.newId("S");
+        store.create(boardId, signatureId, props);
+        store.addToList(boardId, "", "signatures", signatureId);
+        return ok(r, new JSONObject().put("signature_id", signatureId));
+    }
+
+    /** Copies a signature document, with its signees, from the request's binder into to_board_id. */
+    private ApiResponse copySignature(Request r) throws JSONException {
+        String fromId = r.getObjectId();
+        String signatureId = str(r, "signature_id");
+        String toId = str(r, "to_board_id");
+        Store.Node source = store.get(fromId, signatureId);
+        if (source == null) {
+            return StubSdkClient.error(r, NOT_FOUND, "No such signature");
+        }
+        if (empty(toId) || !store.exists(toId, "")) {
+            return StubSdkClient.error(r, NOT_FOUND, "No such binder");
+        }
+        Map<String, Object> props = new LinkedHashMap<>(source.props);
+        props.put("is_template", Boolean.TRUE.equals(r.get("is_template")));
+        String copyId = store.newId("S");
+        store.create(toId, copyId, props);
+        store.addToList(toId, "", "signatures", copyId);
+        for (String signeeId : store.list(fromId, signatureId, "signee")) {
+            Store.Node signee = store.get(fromId, signeeId);
+            String newSigneeId = store.newId("N");
+            store.create(toId, newSigneeId, signee == null ? null : signee.props);
+            store.addToList(toId, copyId, "signee", newSigneeId);
+        }
+        return ok(r, new JSONObject().put("signature_id", copyId));
+    }
+
+    /** Adds, reassigns and removes the signees of a signature document (ADD, UPDATE, DELETE). */
+    private ApiResponse updateSignees(Request r) throws JSONException {
+        String boardId = r.getObjectId();
+        String signatureId = r.getItemId();
+        if (!store.exists(boardId, signatureId)) {
+            return StubSdkClient.error(r, NOT_FOUND, "No such signature");
+        }
+        for (JSONObject add : objects(r.get("ADD"))) {
+            String signeeId = store.newId("N");
+            store.create(boardId, signeeId, signeeProps(add));
+            store.addToList(boardId, signatureId, "signee", signeeId);
+        }
+        for (JSONObject update : objects(r.get("UPDATE"))) {
+            if (!store.update(boardId, update.optString("signee_id"), signeeProps(update))) {
+                return StubSdkClient.error(r, NOT_FOUND, "No such signee");
+            }
+        }
+        for (JSONObject delete : objects(r.get("DELETE"))) {
+            store.delete(boardId, delete.optString("signee_id"));
+        }
+        return ok(r, null);
+    }
+
+    private static List<JSONObject> objects(Object v) throws JSONException {
+        List<JSONObject> list = new ArrayList<>();
+        if (v instanceof JSONArray) {
+            JSONArray array = (JSONArray) v;
+            for (int i = 0; i < array.length(); i++) {
+                list.add(array.getJSONObject(i));
+            }
+        }
+        return list;
+    }
+
+    private static Map<String, Object> signeeProps(JSONObject json) throws JSONException {
+        Map<String, Object> props = new LinkedHashMap<>();
+        for (String key : new String[]{"user_id", "team_id", "order_number"}) {
+            if (json.has(key)) {
+                props.put(key, json.get(key));
+            }
+        }
+        JSONArray elements = json.optJSONArray("elements");
+        if (elements != null) {
+            List<String> ids = new ArrayList<>();
+            for (int i = 0; i < elements.length(); i++) {
+                ids.add(elements.getString(i));
+            }
+            props.put("elements", ids);
+        }
+        return props;
+    }
+
+    /** A binder made on this device is now one of the server's: the answer is its id there. */
+    private ApiResponse syncLocalBoard(Request r) throws JSONException {
+        String boardId = str(r, "object_id");
+        if (empty(boardId) || !store.exists(boardId, "")) {
+            return StubSdkClient.error(r, NOT_FOUND, "No such binder");
+        }
+        Map<String, Object> props = new LinkedHashMap<>();
+        props.put("is_local", false);
+        store.update(boardId, "", props);
+        return ok(r, new JSONObject().put("id", boardId));
+    }
+
+    /** A binder of the signed-in user kept for one job (is_temp), as CREATE_BOARD makes it. */
+    private ApiResponse createTempBoard(Request r) throws JSONException {
+        ApiResponse resp = createBoard(r);
+        if (resp.isSuccess()) {
+            Map<String, Object> props = new LinkedHashMap<>();
+            props.put("is_temp", true);
+            store.update(resp.getData().getString("board_id"), "", props);
+        }
+        return resp;
     }
 }

@@ -112,7 +112,7 @@ class SigneeSelectFragment : BaseFragment() {
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)
-        toolbar = view.findViewById<MaterialToolbar>(R.id.toolbar)
+        toolbar = view.findViewById<MaterialToolbar>(R.id.toolbar)!!
         setupToolbar()
         // Must run in onViewCreated, because viewLifecycleOwner is not available before the view
         // exists.
@@ -140,14 +140,14 @@ class SigneeSelectFragment : BaseFragment() {
         pSignee?.let {
             signee = it.toBinderSignee()
         }
-        warningLayout = view.findViewById<View>(R.id.warning_layout)
+        warningLayout = view.findViewById<View>(R.id.warning_layout)!!
         // The warning shows only when there is no preselected signee.
         if (signee != null) {
             warningLayout.visibility = View.GONE
         } else {
             warningLayout.visibility = View.VISIBLE
         }
-        recyclerView = view.findViewById<RecyclerView>(R.id.signees_recyclerview)
+        recyclerView = view.findViewById<RecyclerView>(R.id.signees_recyclerview)!!
         recyclerView.layoutManager = LinearLayoutManager(requireContext())
         adapter = SigneeAdapter(requireContext())
         adapter!!.setOriginalBinderId(arguments?.getString("original_binder_id"))
