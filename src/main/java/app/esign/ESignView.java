@@ -1,6 +1,6 @@
 package app.esign;
 
-import action.FeedView;
+import app.action2.FeedView;
 
 import app.model2.SignDocument;
 

@@ -4,8 +4,8 @@ import app.page.BasePresenter;
 import app.page.BaseView;
 
 import app.interactor.BinderFileFolderInteractorImpl;
-import app.interactor.BinderInteractor;
-import app.interactor.BinderInteractor2;
+import app.interactor.BoardCreator;
+import app.interactor.BoardFlowApi;
 import app.interactor.BoardInteractor;
 import app.interactor.ResultCallback;
 import app.interactor.SignatureInteractorImpl;
@@ -26,7 +26,7 @@ import app.text.StringUtils;
  */
 public class SignaturePresenter extends BasePresenter<SignatureView, BinderFileVO> implements SignStatusPresenter, BoardInteractor.EventListener2 {
     private SignatureInteractorImpl apiClient = new SignatureInteractorImpl();
-    private BinderInteractor2 fileUploader;
+    private BoardCreator fileUploader;
     private BoardInteractor signingHelper;
     private Board signature;
     private SignDocument signatureFile;
@@ -35,9 +35,9 @@ public class SignaturePresenter extends BasePresenter<SignatureView, BinderFileV
     }
 
     @Override
-    public void setFile(BinderFileVO binderFileVO) {
+    public void initialize(BinderFileVO binderFileVO) {
         this.signatureFile = binderFileVO.toSignatureFile();
-        this.fileUploader = new BinderInteractor2();
+        this.fileUploader = new BoardCreator();
     }
 
     @Override
@@ -53,11 +53,11 @@ public class SignaturePresenter extends BasePresenter<SignatureView, BinderFileV
             }
             return;
         }
-        // fileUploader comes from setFile, so setFile must run before attachView whenever a board
+        // fileUploader comes from initialize, so initialize must run before attachView whenever a board
         // with an id is set.
-        this.fileUploader.init(new BinderInteractor.FlowChangeAdapter() {
+        this.fileUploader.setCallback(new BoardFlowApi.FlowChangeAdapter() {
             @Override
-            public void onSuccess(boolean isGroupRemovedORUserOut) {
+            public void onOnlineChanged(boolean isGroupRemovedORUserOut) {
                 SignaturePresenter.this.signingHelper = new BinderFileFolderInteractorImpl();
                 SignaturePresenter.this.signingHelper.subscribeEvents(SignaturePresenter.this.signature, null, SignaturePresenter.this);
                 SignaturePresenter.this.signingHelper.fetchBinders(null);
@@ -78,11 +78,11 @@ public class SignaturePresenter extends BasePresenter<SignatureView, BinderFileV
                 }
             }
         });
-        this.fileUploader.load(this.signature.getId(), null);
+        this.fileUploader.joinBoardById(this.signature.getId(), null);
     }
 
     @Override
-    public void onEventsA(List<SignDocument> signatureFiles) {
+    public void onEventsUpdated(List<SignDocument> signatureFiles) {
         // Matching uses List.contains, so SignDocument.equals decides whether an event concerns
         // this file.
         if (signatureFiles.contains(this.signatureFile)) {
@@ -94,12 +94,12 @@ public class SignaturePresenter extends BasePresenter<SignatureView, BinderFileV
     }
 
     @Override
-    public void onEventsB(List<SignDocument> signatureFiles) {
+    public void onEventsAdded(List<SignDocument> signatureFiles) {
     }
 
     @Override
-    public void onEventsC(List<SignDocument> signatureFiles) {
-        // Events in onEventsC that include this file close the page rather than refresh it.
+    public void onEventsRemoved(List<SignDocument> signatureFiles) {
+        // Removal events that include this file close the page rather than refresh it.
         if (signatureFiles.contains(this.signatureFile)) {
             BaseView v = this.view;
             if (v != null) {
@@ -115,20 +115,20 @@ public class SignaturePresenter extends BasePresenter<SignatureView, BinderFileV
 
     @Override
     public void requestSignature(String boardId, String userName, Submission submission, String userId, String name, String folderName, String firmName, ResultCallback<Void> callback) {
-        this.apiClient.setSigner2(boardId, userName, submission, userId, name, folderName, firmName, false, callback);
+        this.apiClient.setSigner(boardId, userName, submission, userId, name, folderName, firmName, false, callback);
     }
 
     @Override
-    public void release() {
+    public void cleanup() {
         // signingHelper exists only after a load has completed, and fileUploader only after
-        // setFile, so both are checked.
+        // initialize, so both are checked.
         if (this.signingHelper != null) {
             this.signingHelper.clearCache();
         }
         if (this.fileUploader != null) {
             this.fileUploader.release();
         }
-        super.release();
+        super.cleanup();
     }
 
     @Override
