@@ -1,8 +1,8 @@
 package app.esign;
 
-import action.FeedView;
+import app.action2.FeedView;
 
-import model.SignatureFile;
+import app.model2.SignDocument;
 
 /**
  * View callbacks driven by ESignPresenter for a single signature file.
@@ -15,8 +15,8 @@ public interface ESignView extends FeedView {
 
     void refreshSignature();
 
-    void showSignatureFile( SignatureFile signatureFile);
+    void showSignatureFile( SignDocument signatureFile);
 
-    void showESignFile(SignatureFile file);
+    void showESignFile(SignDocument file);
 
 }

@@ -1,9 +1,9 @@
 package app.signature
 
-import app.binder.BinderFolder
+import app.board.LocalBoardManager
 import app.core.InteractorFactory
 import app.interactor.BinderFileFolderInteractorImpl
-import app.interactor.BinderInteractor2
+import app.interactor.BoardCreator
 import app.interactor.BoardFlowApi
 import app.interactor.ResultCallback
 import app.interactor.SignatureInteractorImpl
@@ -34,16 +34,16 @@ class SelectSignersPresenter : Presenter<SigneeSelectView, Void> {
     private var mView: SigneeSelectView? = null
 
     /**
-     * Created in onInitialized, so calling any request method before that throws
+     * Created in initialize, so calling any request method before that throws
      * UninitializedPropertyAccessException.
      */
     lateinit var mInteractorImpl: SignatureInteractorImpl
 
     /**
      * Opened by createSignatureFile or by subscribeBinder. When it is already open,
-     * subscribeBinder refreshes on it instead of joining again. onStop closes it.
+     * subscribeBinder refreshes on it instead of joining again. cleanup closes it.
      */
-    private var binderSession: BinderInteractor2? = null
+    private var binderSession: BoardCreator? = null
 
     private var file: SignDocument? = null
 
@@ -55,9 +55,9 @@ class SelectSignersPresenter : Presenter<SigneeSelectView, Void> {
         mView = null
     }
 
-    override fun onInitialized(data: Void?) {
+    override fun initialize(data: Void?) {
         mInteractorImpl = SignatureInteractorImpl()
-        // Registration lets onSubscribeEvent receive events. The unregister in onStop must stay
+        // Registration lets onSubscribeEvent receive events. The unregister in cleanup must stay
         // paired with it.
         EventBus.getDefault().register(this)
     }
@@ -80,9 +80,9 @@ class SelectSignersPresenter : Presenter<SigneeSelectView, Void> {
         if (createBinder) {
             createSignatureFile(originalBinderId, signatureFileId, signers, title)
         } else {
-            // Every path below ends in hideLoadingView, either through SignatureCallback or on an
+            // Every path below ends in hideProgress, either through SignatureCallback or on an
             // error.
-            mView?.displayLoadingView()
+            mView?.showProgress()
             // A copy from an earlier attempt exists. It is refreshed, then cleared either way, so
             // the re-entry falls through to a fresh copy instead of landing here again.
             if (file != null) {
@@ -96,7 +96,7 @@ class SelectSignersPresenter : Presenter<SigneeSelectView, Void> {
                     }
 
                     // An error is handled like success: the request is retried with a fresh copy.
-                    override fun onError(errorCode: Int, message: String?) {
+                    override fun onError2(errorCode: Int, message: String?) {
                         file = null
                         sendSignatureRequest(originalBinderId, dstBinderId, signatureFileId, signers, title, createBinder)
                     }
@@ -109,7 +109,7 @@ class SelectSignersPresenter : Presenter<SigneeSelectView, Void> {
                 // with the resolved id as dstBinderId.
                 if (board.isLocal) {
                     val callback = BinderIdCallback(dstBinderId, this@SelectSignersPresenter, originalBinderId, signatureFileId, signers, title, createBinder)
-                    BinderFolder.resolveBinderId(dstBinderId, callback)
+                    LocalBoardManager.syncBoard(dstBinderId, callback)
                 } else {
 
                     mInteractorImpl.copySignatureFile(originalBinderId, dstBinderId, signatureFileId, true, object : ResultCallback<SignDocument> {
@@ -121,10 +121,10 @@ class SelectSignersPresenter : Presenter<SigneeSelectView, Void> {
                             p?.let { applySigners(dstBinderId, it, signers,title) }
                         }
 
-                        override fun onError(errorCode: Int, message: String?) {
-                            view?.hideLoadingView()
+                        override fun onError2(errorCode: Int, message: String?) {
+                            view?.hideProgress()
                             // The flag is true only for error code 3000.
-                            view?.checkNetworkError(errorCode == 3000)
+                            view?.onNetworkError(errorCode == 3000)
                         }
                     })
                 }
@@ -132,10 +132,10 @@ class SelectSignersPresenter : Presenter<SigneeSelectView, Void> {
         }
     }
 
-    override fun onStop() {
+    override fun cleanup() {
         EventBus.getDefault().unregister(this)
         if (binderSession != null) {
-            binderSession?.close()
+            binderSession?.release()
         }
     }
 
@@ -156,19 +156,19 @@ class SelectSignersPresenter : Presenter<SigneeSelectView, Void> {
     ) {
         // The listener added on success re-enters sendSignatureRequest once the joined binder
         // reports its up-to-date status.
-        InteractorFactory.instance().createBinderInteractor().fetchUserBinder(object : ResultCallback<UserBinder> {
+        InteractorFactory.getInstance().createBinderInteractor().createTempBoard(object : ResultCallback<UserBinder> {
             override fun onSuccess(response: UserBinder?) {
 
-                binderSession = BinderInteractor2()
-                binderSession?.addListener(BinderListener(this@SelectSignersPresenter, originalBinderId, response, signatureFileId, signers, title))
+                binderSession = BoardCreator()
+                binderSession?.addFlowChangeListener(BinderListener(this@SelectSignersPresenter, originalBinderId, response, signatureFileId, signers, title))
                 // joinBinder
-                binderSession?.joinBinder(response!!.id, null)
+                binderSession?.joinBoardById(response!!.id, null)
             }
 
-            override fun onError(errorCode: Int, message: String) {
+            override fun onError2(errorCode: Int, message: String?) {
                 if (view != null) {
-                    view!!.hideLoadingView()
-                    view!!.checkNetworkError(errorCode == 3000)
+                    view!!.hideProgress()
+                    view!!.onNetworkError(errorCode == 3000)
                 }
             }
         })
@@ -183,11 +183,11 @@ class SelectSignersPresenter : Presenter<SigneeSelectView, Void> {
     private fun subscribeBinder(binderId: String, callback: ResultCallback<Void?>) {
 
         if (binderSession == null) {
-            binderSession = BinderInteractor2()
+            binderSession = BoardCreator()
 
             // Only the up-to-date status matters here. The other events are just logged.
-            binderSession?.addListener(object : BoardFlowApi.FlowChangeListener {
-                override fun onBinderUpToDateStatus(ret: Boolean) {
+            binderSession?.addFlowChangeListener(object : BoardFlowApi.FlowChangeListener {
+                override fun onOnlineChanged(ret: Boolean) {
                     file?.let {
                         val context = binderSession
                         if (context != null) {
@@ -196,73 +196,73 @@ class SelectSignersPresenter : Presenter<SigneeSelectView, Void> {
                     }
                 }
 
-                override fun onBinderRoutingStatusUpdated() {
+                override fun onPaused() {
                     Log.d("SelectSignersForContentPresent", "onBinderRoutingStatusUpdated")
                 }
 
-                override fun onUserEnterBinder(holder: BoardFlowApi.FlowHolder?) {
+                override fun onFlowChanged(holder: BoardFlowApi.FlowHolder?) {
                     Log.d("SelectSignersForContentPresent", "onUserEnterBinder")
                 }
 
-                override fun onBinderLoadFailed(errCode: Int, errMessage: String?) {
+                override fun onError(errCode: Int, errMessage: String?) {
                     Log.d("SelectSignersForContentPresent", "onBinderLoadFailed")
                 }
 
-                override fun onBinderThumbnailUpdated() {
+                override fun onCompleted() {
                     Log.d("SelectSignersForContentPresent", "onBinderThumbnailUpdated")
                 }
 
-                override fun onBinderLoadError(errCode: Int, errMessage: String?) {
+                override fun onFailure(errCode: Int, errMessage: String?) {
                     Log.d("SelectSignersForContentPresent", "onBinderLoadError")
                 }
 
-                override fun onBinderRSVPUpdated() {
+                override fun onSynced() {
                     Log.d("SelectSignersForContentPresent", "onBinderRSVPUpdated")
                 }
 
-                override fun onBinderMembersDeleted(members: MutableList<BoardCollaborator>?) {
+                override fun onCollaboratorsRemoved(members: MutableList<BoardCollaborator>?) {
                     Log.d("SelectSignersForContentPresent", "onBinderMembersDeleted")
                 }
 
-                override fun onBinderUpdated() {
+                override fun onRefreshed() {
                     Log.d("SelectSignersForContentPresent", "onBinderUpdated")
                 }
 
-                override fun onBaseObjectContentEdited(objectType: Int) {
+                override fun onCountChanged(objectType: Int) {
                     Log.d("SelectSignersForContentPresent", "onBaseObjectContentEdited")
                 }
 
-                override fun onBinderUpToDateFailed(errCode: Int, errMessage: String?) {
+                override fun onRequestFailed(errCode: Int, errMessage: String?) {
                     Log.d("SelectSignersForContentPresent", "onBinderUpToDateFailed")
                 }
 
-                override fun onBinderSessionsUpdated() {
+                override fun onStarted() {
                     Log.d("SelectSignersForContentPresent", "onBinderSessionsUpdated")
                 }
 
-                override fun onBinderMemberTyping(member: BoardCollaborator?, timestamp: Long) {
+                override fun onCollaboratorUpdated(member: BoardCollaborator?, timestamp: Long) {
                     Log.d("SelectSignersForContentPresent", "onBinderMemberTyping")
                 }
 
-                override fun onBinderDeleted() {
+                override fun onCancelled() {
                     Log.d("SelectSignersForContentPresent", "onBinderDeleted")
                 }
 
-                override fun onBinderMembersUpdated(members: MutableList<BoardCollaborator>?) {
+                override fun onCollaboratorsUpdated(members: MutableList<BoardCollaborator>?) {
                     Log.d("SelectSignersForContentPresent", "onBinderMembersUpdated")
                 }
 
-                override fun onBinderMembersCreated(members: MutableList<BoardCollaborator>?) {
+                override fun onCollaboratorsAdded(members: MutableList<BoardCollaborator>?) {
                     Log.d("SelectSignersForContentPresent", "onBinderMembersCreated")
                 }
 
-                override fun onBinderUpToDate() {
+                override fun onLoadStarted() {
                     Log.d("SelectSignersForContentPresent", "onBinderUpToDate")
                 }
 
             })
 
-            binderSession?.joinBinder(binderId, null)
+            binderSession?.joinBoardById(binderId, null)
         } else {
             file?.let {
                 val context = binderSession
@@ -282,7 +282,7 @@ class SelectSignersPresenter : Presenter<SigneeSelectView, Void> {
     ) {
 
         // These are the signees of the copied file, matched to signers by list position.
-        val orderedSignees = file.orderedSignees
+        val orderedSignees = file.signees
         val updateSigneeElements = arrayListOf<SigneeElements>()
         val deleteSignatureElements = arrayListOf<SigneeElements>()
         val localSignElements = arrayListOf<SignatureElement>()
@@ -297,9 +297,9 @@ class SelectSignersPresenter : Presenter<SigneeSelectView, Void> {
             if (signer.isAnonymousLocal) {
 
                 val deleteSigneeElement = SigneeElements()
-                deleteSigneeElement.signeeId = originSigner.id
+                deleteSigneeElement.signee_id = originSigner.id
 
-                val anonymousSignElements = originSigner.elements
+                val anonymousSignElements = originSigner.fetchElements()
                 localSignElements.addAll(anonymousSignElements)
                 deleteSignatureElements.add(deleteSigneeElement)
                 continue
@@ -307,11 +307,11 @@ class SelectSignersPresenter : Presenter<SigneeSelectView, Void> {
             // Every other signer keeps the original signee id and element ids but is reassigned to
             // the chosen user and team.
             val signee = SigneeElements()
-            signee.signeeId = originSigner.id
-            signee.userId = signer.owner.userId
+            signee.signee_id = originSigner.id
+            signee.user_id = signer.owner.userId
             signee.teamId = signer.owner.groupId
 
-            val originElements = originSigner.elements
+            val originElements = originSigner.fetchElements()
             signee.elements = originElements.map { it.id }
 
             updateSigneeElements.add(signee)
@@ -341,16 +341,16 @@ class SelectSignersPresenter : Presenter<SigneeSelectView, Void> {
 
                 if (signElements.isNotEmpty()) {
 
-                    mInteractorImpl.deleteSignatureElements2(file.getObjectId(), page.getId(), signElements, object : ResultCallback<Void> {
+                    mInteractorImpl.deleteSignatureElements(file.getObjectId(), page.getId(), signElements, object : ResultCallback<Void> {
                         override fun onSuccess(response: Void?) {
                             // This runs once per page that had elements deleted, so the update and
                             // save repeat for each such page.
                             updateSignees(file, updateSigneeElements, deleteSignatureElements, title)
                         }
 
-                        override fun onError(errorCode: Int, message: String?) {
-                            view?.hideLoadingView()
-                            view?.checkNetworkError(errorCode == 3000)
+                        override fun onError2(errorCode: Int, message: String?) {
+                            view?.hideProgress()
+                            view?.onNetworkError(errorCode == 3000)
                         }
 
                     })
@@ -373,9 +373,9 @@ class SelectSignersPresenter : Presenter<SigneeSelectView, Void> {
                 saveWithTitle(file, title)
             }
 
-            override fun onError(errorCode: Int, message: String?) {
-                view?.hideLoadingView()
-                view?.checkNetworkError(errorCode == 3000)
+            override fun onError2(errorCode: Int, message: String?) {
+                view?.hideProgress()
+                view?.onNetworkError(errorCode == 3000)
             }
 
         })
@@ -391,9 +391,9 @@ class SelectSignersPresenter : Presenter<SigneeSelectView, Void> {
                 mInteractorImpl.updateSignatureFileTitle(file, response, null, SignatureCallback(this@SelectSignersPresenter, file))
             }
 
-            override fun onError(errorCode: Int, message: String?) {
-                view?.hideLoadingView()
-                view?.checkNetworkError(errorCode == 3000)
+            override fun onError2(errorCode: Int, message: String?) {
+                view?.hideProgress()
+                view?.onNetworkError(errorCode == 3000)
             }
         })
 

@@ -22,11 +22,11 @@ import com.google.android.material.appbar.MaterialToolbar
 import com.belrazo.binder.ui.vo.BinderFileVO
 import com.belrazo.binder.ui.vo.BinderSigneeVO
 
-import app.model2.SignatureFile
+import app.model2.SignDocument
 import app.model2.Submission
 import app.page.BaseFragment
 import app.res.R
-import app.util.ParcelUtils
+import parcel.ParcelUtils
 
 /**
  * Lets the user pick a signee for a signature file and hands the choice back to the calling
@@ -112,7 +112,7 @@ class SigneeSelectFragment : BaseFragment() {
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)
-        toolbar = view.findViewById(R.id.toolbar)
+        toolbar = view.findViewById<MaterialToolbar>(R.id.toolbar)!!
         setupToolbar()
         // Must run in onViewCreated, because viewLifecycleOwner is not available before the view
         // exists.
@@ -127,7 +127,7 @@ class SigneeSelectFragment : BaseFragment() {
             }
         }
         val binderFile = ParcelUtils.unwrap<BinderFileVO>(binderFileParcel)
-        val signatureFile: SignatureFile = binderFile.toSignatureFile()
+        val signatureFile: SignDocument = binderFile.toSignatureFile()
         val signeeParcel: Parcelable? = arguments?.let {
             if (Build.VERSION.SDK_INT >= 33) {
                 it.getParcelable("BinderSigneeVO", Parcelable::class.java)
@@ -140,21 +140,21 @@ class SigneeSelectFragment : BaseFragment() {
         pSignee?.let {
             signee = it.toBinderSignee()
         }
-        warningLayout = view.findViewById(R.id.warning_layout)
+        warningLayout = view.findViewById<View>(R.id.warning_layout)!!
         // The warning shows only when there is no preselected signee.
         if (signee != null) {
             warningLayout.visibility = View.GONE
         } else {
             warningLayout.visibility = View.VISIBLE
         }
-        recyclerView = view.findViewById(R.id.signees_recyclerview)
+        recyclerView = view.findViewById<RecyclerView>(R.id.signees_recyclerview)!!
         recyclerView.layoutManager = LinearLayoutManager(requireContext())
         adapter = SigneeAdapter(requireContext())
         adapter!!.setOriginalBinderId(arguments?.getString("original_binder_id"))
         recyclerView.adapter = adapter
-        // Signees are listed in orderedSignees order; the preselected signee, possibly null, is
+        // Signees are listed in the file's signee order; the preselected signee, possibly null, is
         // passed along with them.
-        adapter?.setSignees(signatureFile.orderedSignees, signee)
+        adapter?.setSignees(signatureFile.signees, signee)
     }
 
     companion object {
