@@ -148,4 +148,15 @@ public final class MEPClient {
         return isIntentForCurrentUser(intent)
                 && com.belrazo.mepsdk.account.AccountManager.isSessionTimedOut(account.getDomain());
     }
+
+    /** Shows the home screen, the one sign-in lands on, over the screens above it. */
+    public static void showMainWindow(Context context) {
+        showMainWindowWithRefresh(context, false);
+    }
+
+    /** Shows the home screen; with refresh, its page is shown anew and loads its data again. */
+    public static void showMainWindowWithRefresh(Context context, boolean refresh) {
+        context.startActivity(com.belrazo.mepsdk.internal.landing.MainActivity.createIntent(context,
+                com.belrazo.mepsdk.internal.landing.MainActivity.class, refresh));
+    }
 }

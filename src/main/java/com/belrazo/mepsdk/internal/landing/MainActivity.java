@@ -1,0 +1,96 @@
+package com.belrazo.mepsdk.internal.landing;
+
+import android.app.Activity;
+import android.content.Context;
+import android.content.Intent;
+import android.os.Bundle;
+import android.view.View;
+
+import androidx.fragment.app.Fragment;
+
+import com.belrazo.mepsdk.timeline.TimelineFragment;
+import com.google.android.material.snackbar.Snackbar;
+
+import java.util.Iterator;
+
+import app.media2.ActionQueue;
+import app.media2.PendingAction;
+import app.media2.SnackbarUtils;
+import app.page.BaseActivity;
+import app.res.R;
+
+/**
+ * The home screen that sign-in lands on (MEPClient.showMainWindow): it shows the home page, the
+ * timeline of the user's binders, runs the actions queued in ActionQueue for the home screen once
+ * it is shown, and shows the messages of its pages.
+ */
+public class MainActivity extends BaseActivity {
+
+    static final String EXTRA_REFRESH = "refresh";
+    private static final String HOME_FRAGMENT_TAG = "home";
+
+    /** The intent that shows the home screen over a cleared back stack. */
+    public static Intent createIntent(Context context, Class<? extends Activity> clazz, boolean refresh) {
+        Intent intent = new Intent(context, clazz);
+        intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP);
+        if (!(context instanceof Activity)) {
+            intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+        }
+        intent.putExtra(EXTRA_REFRESH, refresh);
+        return intent;
+    }
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setContentView(R.layout.activity_content_container);
+        if (savedInstanceState == null) {
+            showHomeFragment();
+        }
+    }
+
+    /** The home page this screen shows. */
+    protected Fragment createHomeFragment() {
+        return TimelineFragment.newInstance(false, false);
+    }
+
+    private void showHomeFragment() {
+        getSupportFragmentManager().beginTransaction()
+                .replace(R.id.content_fragment_container, createHomeFragment(), HOME_FRAGMENT_TAG)
+                .commitNow();
+    }
+
+    /** A refresh shows the home page anew, so it loads its data again. */
+    @Override
+    protected void onNewIntent(Intent intent) {
+        super.onNewIntent(intent);
+        setIntent(intent);
+        if (intent.getBooleanExtra(EXTRA_REFRESH, false)) {
+            showHomeFragment();
+        }
+    }
+
+    @Override
+    protected void onResume() {
+        super.onResume();
+        runPendingActions();
+    }
+
+    /** Runs, in order, the queued actions that accept this screen; the others stay queued. */
+    private void runPendingActions() {
+        Iterator<PendingAction> it = ActionQueue.getInstance().getActions().iterator();
+        while (it.hasNext()) {
+            PendingAction action = it.next();
+            if (action.canRun(this)) {
+                it.remove();
+                action.run(this);
+            }
+        }
+    }
+
+    /** Shows a page's message at the bottom of the screen. */
+    public void showMessage(String message, Class<?> source) {
+        View root = findViewById(R.id.content_fragment_container);
+        SnackbarUtils.showSnackbar(root, message, Snackbar.LENGTH_SHORT);
+    }
+}
