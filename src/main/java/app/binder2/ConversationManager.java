@@ -78,4 +78,14 @@ public class ConversationManager {
     public void queryMyRelationConversation(String userId, int kind, ResultCallback<UserBinder> callback) {
         userBoardCache.findRelationBoard(userId, callback);
     }
+
+    /** Whether the user's boards are subscribed to, so that the board cache follows the server. */
+    public boolean isLoaded() {
+        return userBoardCache.isActive();
+    }
+
+    /** Loads the next page of the user's boards; new ones reach the listeners first. */
+    public void loadBinders(ResultCallback<Void> callback) {
+        userBoardCache.refresh(callback);
+    }
 }

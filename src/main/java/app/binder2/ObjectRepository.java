@@ -179,4 +179,9 @@ public abstract class ObjectRepository<T> {
         if (listener == null) return;
         listeners.remove(listener);
     }
+
+    /** Whether the repository is subscribed, so that its data follows the server's. */
+    public final boolean isActive() {
+        return isSubscribed();
+    }
 }

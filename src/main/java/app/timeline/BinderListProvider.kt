@@ -7,10 +7,10 @@ import app.model2.UserBinder
 import com.belrazo.mepsdk.timeline.ChatWrapperCollection
 
 /**
- * Chats are kept in CHAT_ORDER. Loading and change notices go through the message manager of the
+ * Chats are kept in chatOrder. Loading and change notices go through the message manager of the
  * MepCoreManager singleton.
  */
-class BinderListProvider : ChatWrapperCollection(ChatWrapperCollection.CHAT_ORDER) {
+class BinderListProvider : ChatWrapperCollection(ChatWrapperCollection.chatOrder) {
     fun isLoaded() : Boolean {
         return MepCoreManager.getInstance().getMessageManager().isLoaded()
     }
@@ -23,13 +23,13 @@ class BinderListProvider : ChatWrapperCollection(ChatWrapperCollection.CHAT_ORDE
     }
 
     protected override fun startObserving(listener : ObjectListener<UserBinder>) {
-        MepCoreManager.getInstance().getMessageManager().addListener(listener)
+        MepCoreManager.getInstance().getMessageManager().addRelationListener(listener)
     }
 
     /**
      * Pair with startObserving using the same listener so it is removed.
      */
     protected override fun stopObserving(listener : ObjectListener<UserBinder>) {
-        MepCoreManager.getInstance().getMessageManager().removeListener(listener)
+        MepCoreManager.getInstance().getMessageManager().removeRelationListener(listener)
     }
 }

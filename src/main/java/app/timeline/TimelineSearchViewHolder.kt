@@ -21,10 +21,10 @@ class TimelineSearchViewHolder(itemView : View) : RecyclerView.ViewHolder(itemVi
      * Properties initialise in declaration order, so these must stay above the init block, which
      * reads layout.
      */
-    private val layout : View = itemView.findViewById<View>(R.id.timeline_search_layout)
-    private val searchView : SearchView = itemView.findViewById<SearchView>(R.id.timeline_search_view)
-    private val filterIcon : ImageView = itemView.findViewById<ImageView>(R.id.timeline_search_filter_icon)
-    private val filterButton : MaterialButton = itemView.findViewById<MaterialButton>(R.id.timeline_search_filter_button)
+    private val layout : View = itemView.findViewById<View>(R.id.timeline_search_layout)!!
+    private val searchView : SearchView = itemView.findViewById<SearchView>(R.id.timeline_search_view)!!
+    private val filterIcon : ImageView = itemView.findViewById<ImageView>(R.id.timeline_search_filter_icon)!!
+    private val filterButton : MaterialButton = itemView.findViewById<MaterialButton>(R.id.timeline_search_filter_button)!!
 
     init {
         // The layout is highlighted only while the feature flag is on.

@@ -1,7 +1,7 @@
 package com.belrazo.mepsdk.timeline
 
 import androidx.collection.ArraySet
-import config.FeatureConfig
+import app.res.FeatureConfig
 import app.model2.UserBinder
 import app.binder2.ObjectListener
 import java.util.ArrayList
@@ -139,7 +139,7 @@ abstract class ChatWrapperCollection(comparator: Comparator<ChatWrapper>) {
                 if (retCode == 0) {
                     // Newest sort time first. On a tie, higher rsvpStatus first, then most
                     // recently updated.
-                    retCode = rhs.binder.boardBinder.rsvpStatus.compareTo(lhs.binder.boardBinder.rsvpStatus)
+                    retCode = rhs.binder.rsvpStatus.compareTo(lhs.binder.rsvpStatus)
                 }
                 if (retCode == 0) {
                     val lUpdatedTime = lhs.binder.updatedTime
@@ -161,7 +161,7 @@ abstract class ChatWrapperCollection(comparator: Comparator<ChatWrapper>) {
                 val rTime = rhs.getSortTime()
                 var retCode = rTime.compareTo(lTime)
                 if (retCode == 0) {
-                    retCode = rhs.binder.boardBinder.rsvpStatus.compareTo(lhs.binder.boardBinder.rsvpStatus)
+                    retCode = rhs.binder.rsvpStatus.compareTo(lhs.binder.rsvpStatus)
                 }
                 if (retCode == 0) {
                     val lUpdatedTime = lhs.binder.updatedTime
