@@ -154,9 +154,18 @@ public final class MEPClient {
         showMainWindowWithRefresh(context, false);
     }
 
-    /** Shows the home screen; with refresh, its page is shown anew and loads its data again. */
+    /**
+     * Shows the home screen; with refresh, its page is shown anew and loads its data again. The
+     * screen is named, not linked, so the client builds before the home part does.
+     */
     public static void showMainWindowWithRefresh(Context context, boolean refresh) {
-        context.startActivity(com.belrazo.mepsdk.internal.landing.MainActivity.createIntent(context,
-                com.belrazo.mepsdk.internal.landing.MainActivity.class, refresh));
+        android.content.Intent intent = new android.content.Intent()
+                .setClassName(context, "com.belrazo.mepsdk.internal.landing.MainActivity");
+        intent.addFlags(android.content.Intent.FLAG_ACTIVITY_CLEAR_TOP | android.content.Intent.FLAG_ACTIVITY_SINGLE_TOP);
+        if (!(context instanceof Activity)) {
+            intent.addFlags(android.content.Intent.FLAG_ACTIVITY_NEW_TASK);
+        }
+        intent.putExtra("refresh", refresh);
+        context.startActivity(intent);
     }
 }

@@ -301,7 +301,7 @@ public final class TimelineFragment extends BaseFragment implements TimelineView
 
         @Override
         public void onMeetsScrollTop() {
-            recyclerView.E1(0);
+            recyclerView.scrollToPosition(0);
         }
     };
 
@@ -414,7 +414,7 @@ public final class TimelineFragment extends BaseFragment implements TimelineView
         footer.setContent(title, description, clearAction, chatAction);
         footer.notifyDataSetChanged();
         if (!concatAdapter.getAdapters().contains(footer)) {
-            concatAdapter.m(footer);
+            concatAdapter.addAdapter(footer);
         }
     }
 
@@ -456,15 +456,15 @@ public final class TimelineFragment extends BaseFragment implements TimelineView
         handler.removeCallbacksAndMessages(null);
         presenter.clearQuery();
         if (currentFilter == 100) {
-            concatAdapter.p(searchChatsHeader);
-            concatAdapter.p(searchMembersHeader);
-            concatAdapter.p(searchChatsAdapter);
-            concatAdapter.p(searchMembersAdapter);
-            concatAdapter.p(chatListAdapter);
+            concatAdapter.removeAdapter(searchChatsHeader);
+            concatAdapter.removeAdapter(searchMembersHeader);
+            concatAdapter.removeAdapter(searchChatsAdapter);
+            concatAdapter.removeAdapter(searchMembersAdapter);
+            concatAdapter.removeAdapter(chatListAdapter);
         }
 
         for (GroupItem adapter : groupAdapters.values()) {
-            concatAdapter.p(adapter);
+            concatAdapter.removeAdapter(adapter);
         }
         groupAdapters.clear();
 
@@ -542,7 +542,7 @@ public final class TimelineFragment extends BaseFragment implements TimelineView
     }
 
     private void hideFooter() {
-        concatAdapter.p(footer);
+        concatAdapter.removeAdapter(footer);
     }
 
     /**
@@ -614,7 +614,7 @@ public final class TimelineFragment extends BaseFragment implements TimelineView
         popupMenu.setOnMenuItemClickListener(item -> onFilterItemSelected(filters, item));
         popupMenu.setOnDismissListener(this::onFilterMenuDismissed);
         headerArrow.setRotation(180);
-        popupMenu.g();
+        popupMenu.show();
     }
 
     private void onStartMeetConfirmed(MeetItem item, DialogInterface dialogInterface, int which) {
@@ -660,16 +660,16 @@ public final class TimelineFragment extends BaseFragment implements TimelineView
         chatListAdapter.setItems(modeData.getChats(), null, true);
         chatListAdapter.notifyDataSetChanged();
 
-        concatAdapter.p(searchChatsHeader);
-        concatAdapter.p(searchMembersHeader);
-        concatAdapter.p(loadMoreChats);
-        concatAdapter.p(searchChatsAdapter);
-        concatAdapter.p(searchMembersAdapter);
-        concatAdapter.p(loadMoreMembers);
-        concatAdapter.p(loadingItem);
+        concatAdapter.removeAdapter(searchChatsHeader);
+        concatAdapter.removeAdapter(searchMembersHeader);
+        concatAdapter.removeAdapter(loadMoreChats);
+        concatAdapter.removeAdapter(searchChatsAdapter);
+        concatAdapter.removeAdapter(searchMembersAdapter);
+        concatAdapter.removeAdapter(loadMoreMembers);
+        concatAdapter.removeAdapter(loadingItem);
 
         if (!concatAdapter.getAdapters().contains(chatListAdapter)) {
-            concatAdapter.m(chatListAdapter);
+            concatAdapter.addAdapter(chatListAdapter);
         }
     }
 
@@ -708,8 +708,8 @@ public final class TimelineFragment extends BaseFragment implements TimelineView
 
         // These contains checks use the list as it was read here, before the changes below.
         final List<?> items = concatAdapter.getAdapters();
-        concatAdapter.p(chatListAdapter);
-        concatAdapter.p(loadingItem);
+        concatAdapter.removeAdapter(chatListAdapter);
+        concatAdapter.removeAdapter(loadingItem);
 
         if (searchChatsAdapter.getItemCount() > 0) {
             if (!items.contains(searchChatsHeader)) {
@@ -723,34 +723,34 @@ public final class TimelineFragment extends BaseFragment implements TimelineView
             }
 
             if (!modeData.hasMoreChats()) {
-                concatAdapter.p(loadMoreChats);
+                concatAdapter.removeAdapter(loadMoreChats);
             } else if (!items.contains(loadMoreChats)) {
                 concatAdapter.addAdapter(3, loadMoreChats);
             }
         } else {
-            concatAdapter.p(searchChatsHeader);
-            concatAdapter.p(searchChatsAdapter);
-            concatAdapter.p(loadMoreChats);
+            concatAdapter.removeAdapter(searchChatsHeader);
+            concatAdapter.removeAdapter(searchChatsAdapter);
+            concatAdapter.removeAdapter(loadMoreChats);
         }
 
         // Member sections go at the end, after the chat block and any other sections.
         if (searchMembersAdapter.getItemCount() > 0) {
             if (!items.contains(searchMembersHeader)) {
-                concatAdapter.m(searchMembersHeader);
+                concatAdapter.addAdapter(searchMembersHeader);
             }
             if (!items.contains(searchMembersAdapter)) {
-                concatAdapter.m(searchMembersAdapter);
+                concatAdapter.addAdapter(searchMembersAdapter);
             }
 
             if (!modeData.hasMoreMembers()) {
-                concatAdapter.p(loadMoreMembers);
+                concatAdapter.removeAdapter(loadMoreMembers);
             } else if (!items.contains(loadMoreMembers)) {
-                concatAdapter.m(loadMoreMembers);
+                concatAdapter.addAdapter(loadMoreMembers);
             }
         } else {
-            concatAdapter.p(searchMembersHeader);
-            concatAdapter.p(searchMembersAdapter);
-            concatAdapter.p(loadMoreMembers);
+            concatAdapter.removeAdapter(searchMembersHeader);
+            concatAdapter.removeAdapter(searchMembersAdapter);
+            concatAdapter.removeAdapter(loadMoreMembers);
         }
     }
 
@@ -783,7 +783,7 @@ public final class TimelineFragment extends BaseFragment implements TimelineView
 
         // Remove the old data
         for (GroupItem adapter : groupAdapters.values()) {
-            concatAdapter.p(adapter);
+            concatAdapter.removeAdapter(adapter);
         }
         groupAdapters.clear();
 
@@ -795,7 +795,7 @@ public final class TimelineFragment extends BaseFragment implements TimelineView
             }
 
             GroupItem groupItem = new GroupItem(data, modeData.getKey(), chatClickListener, chatActionListener);
-            concatAdapter.m(groupItem);
+            concatAdapter.addAdapter(groupItem);
             groupAdapters.put(binderId, groupItem);
         }
     }
@@ -854,7 +854,7 @@ public final class TimelineFragment extends BaseFragment implements TimelineView
     @Override
     public void hideLoading() {
         if (concatAdapter.getAdapters().contains(loadingItem)) {
-            concatAdapter.p(loadingItem);
+            concatAdapter.removeAdapter(loadingItem);
         }
     }
 
@@ -871,7 +871,7 @@ public final class TimelineFragment extends BaseFragment implements TimelineView
         }
 
         if (modeData.isSearch()) {
-            concatAdapter.p(meetAdapter);
+            concatAdapter.removeAdapter(meetAdapter);
         } else {
             if (!concatAdapter.getAdapters().contains(meetAdapter)) {
                 if (MEPClient.isOfficeHourOnline()) {
@@ -1001,8 +1001,8 @@ public final class TimelineFragment extends BaseFragment implements TimelineView
         super.onHiddenChanged(hidden);
         Log.d("TimelineFragment", "onHiddenChanged: " + hidden);
         if (getHostActivity() != null) {
-            visibilityTracker.setHidden(hidden);
-            timelinePresenter.setVisible(visibilityTracker.isVisible());
+            visibilityTracker.setLocked(hidden);
+            timelinePresenter.setVisible(visibilityTracker.isShown());
         }
     }
 
@@ -1010,8 +1010,8 @@ public final class TimelineFragment extends BaseFragment implements TimelineView
     public void onPause() {
         super.onPause();
         Log.d("TimelineFragment", "onPause");
-        visibilityTracker.setResumed(false);
-        timelinePresenter.setVisible(visibilityTracker.isVisible());
+        visibilityTracker.setActive(false);
+        timelinePresenter.setVisible(visibilityTracker.isShown());
     }
 
     @Override
@@ -1020,8 +1020,8 @@ public final class TimelineFragment extends BaseFragment implements TimelineView
         Log.d("TimelineFragment", "onResume");
         presenter.clearSearchFocus();
 
-        visibilityTracker.setResumed(true);
-        timelinePresenter.setVisible(visibilityTracker.isVisible());
+        visibilityTracker.setActive(true);
+        timelinePresenter.setVisible(visibilityTracker.isShown());
     }
 
     @Override
@@ -1035,9 +1035,9 @@ public final class TimelineFragment extends BaseFragment implements TimelineView
         landingHelper.bindFab(floatingButton);
         if (landingHelper.isLaunchedFromApp()) {
             Log.d("TimelineFragment", "onViewCreated: called from app");
-            floatingButton.t();
+            floatingButton.show();
         } else {
-            floatingButton.l();
+            floatingButton.hide();
         }
 
         progressBar = view.findViewById(R.id.progress_bar);
@@ -1049,7 +1049,7 @@ public final class TimelineFragment extends BaseFragment implements TimelineView
         // Paging runs only in mode 100, with the default filter, an empty query, an idle list and
         // the last item reached. The loading item is the in-flight guard: loadMore is called only
         // while that item is absent, and hideLoading lets the next page start.
-        recyclerView.m(new RecyclerView.OnScrollListener() {
+        recyclerView.addOnScrollListener(new RecyclerView.OnScrollListener() {
             @Override
             public void onScrollStateChanged(@NonNull RecyclerView recyclerView, int newState) {
                 super.onScrollStateChanged(recyclerView, newState);
@@ -1077,12 +1077,12 @@ public final class TimelineFragment extends BaseFragment implements TimelineView
                 }
 
                 // The end of the list has reached.
-                if ((a.e2() != a.Z() - 1)) {
+                if ((a.findLastVisibleItemPosition() != a.getItemCount() - 1)) {
                     return;
                 }
 
                 if (!concatAdapter.getAdapters().contains(loadingItem)) {
-                    concatAdapter.m(loadingItem);
+                    concatAdapter.addAdapter(loadingItem);
                     timelinePresenter.loadMore();
                 }
             }
@@ -1098,8 +1098,8 @@ public final class TimelineFragment extends BaseFragment implements TimelineView
         Log.d("TimelineFragment", "setUserVisibleHint: " + isVisibleToUser);
 
         if (getHostActivity() != null) {
-            visibilityTracker.setVisibleHint(isVisibleToUser);
-            timelinePresenter.setVisible(visibilityTracker.isVisible());
+            visibilityTracker.setVisible(isVisibleToUser);
+            timelinePresenter.setVisible(visibilityTracker.isShown());
         }
     }
 

@@ -1,7 +1,5 @@
 package com.belrazo.mepsdk.internal.landing;
 
-import android.app.Activity;
-import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
 import android.view.View;
@@ -26,19 +24,9 @@ import app.res.R;
  */
 public class MainActivity extends BaseActivity {
 
+    /** Set by MEPClient.showMainWindowWithRefresh. */
     static final String EXTRA_REFRESH = "refresh";
     private static final String HOME_FRAGMENT_TAG = "home";
-
-    /** The intent that shows the home screen over a cleared back stack. */
-    public static Intent createIntent(Context context, Class<? extends Activity> clazz, boolean refresh) {
-        Intent intent = new Intent(context, clazz);
-        intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP);
-        if (!(context instanceof Activity)) {
-            intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-        }
-        intent.putExtra(EXTRA_REFRESH, refresh);
-        return intent;
-    }
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
