@@ -12,7 +12,7 @@ import timeline.LoadMoreItem;
 import timeline.LoadingItem;
 import timeline.ModeData;
 import timeline.TimelineContract;
-import timeline.TimelineFilter;
+import app.timeline.TimelineFilterData;
 import timeline.TimelineState;
 import timeline.TimelineView;
 
@@ -141,7 +141,7 @@ public final class TimelineFragment extends BaseFragment implements TimelineView
     /**
      * Filter launcher
      */
-    private final ActivityResultLauncher<TimelineFilter> filterLauncher;
+    private final ActivityResultLauncher<TimelineFilterData> filterLauncher;
 
     /**
      * Message handler for search filter
@@ -165,9 +165,9 @@ public final class TimelineFragment extends BaseFragment implements TimelineView
             // the old query after the reset.
             handler.removeCallbacksAndMessages(null);
             presenter.clearQuery();
-            TimelineFilter filter = timelinePresenter.getFilter();
+            TimelineFilterData filter = timelinePresenter.getFilter();
             filter.reset();
-            timelinePresenter.applyFilter(filter);
+            timelinePresenter.setFilter(filter);
             timelinePresenter.search("", false);
         }
     };
@@ -223,7 +223,7 @@ public final class TimelineFragment extends BaseFragment implements TimelineView
             }
 
             if (binder.isMxCallFlagEnabled()) {
-                timelinePresenter.joinMxCall(binder);
+                timelinePresenter.startScheduledMeet(binder);
             } else {
                 timelinePresenter.joinMeet(binder);
             }
@@ -264,13 +264,13 @@ public final class TimelineFragment extends BaseFragment implements TimelineView
         @Override
         public void onMeetDismissClicked(MeetItem meet) {
             Log.d("TimelineFragment", "onMeetDismissClicked, {}", meet);
-            timelinePresenter.dismissMeet(meet);
+            timelinePresenter.hideMeet(meet);
         }
 
         @Override
         public void onMeetRemindClicked(MeetItem item, long minutes) {
             Log.d("TimelineFragment", "onMeetRemindClicked, {} {}", item, minutes);
-            timelinePresenter.remindMeet(item, minutes);
+            timelinePresenter.remindLater(item, minutes);
         }
 
         @Override
@@ -374,7 +374,7 @@ public final class TimelineFragment extends BaseFragment implements TimelineView
         };
         filterLauncher = registerForActivityResult(new FilterResultContract(), this::onFilterResult);
 
-        timelinePresenter = new TimelinePresenter(InteractorFactory.get().getUserService(), UserBinderManager.instance,
+        timelinePresenter = new TimelinePresenter(InteractorFactory.get().createBinderInteractor(), UserBinderManager.instance,
                 new GlobalSearchInteractorImpl(), new UserMeetsInteractor());
         chatListAdapter = new ParticipantAdapter(chatClickListener, chatActionListener);
 
@@ -424,7 +424,7 @@ public final class TimelineFragment extends BaseFragment implements TimelineView
      * is set last, so currentFilter above still holds the mode being left.
      */
     private void changeFilter(int filter) {
-        int currentFilter = timelinePresenter.getFilterMode();
+        int currentFilter = timelinePresenter.getMode();
         if (currentFilter == filter) {
             return;
         }
@@ -469,7 +469,7 @@ public final class TimelineFragment extends BaseFragment implements TimelineView
         groupAdapters.clear();
 
         // Update the filter data
-        timelinePresenter.setFilterMode(filter);
+        timelinePresenter.setMode(filter);
     }
 
     private void scheduleReload() {
@@ -481,28 +481,28 @@ public final class TimelineFragment extends BaseFragment implements TimelineView
      * group is switched on. The range is 0 to 6. For example, a search with both types on and
      * states off gives 3.
      */
-    private static int countActiveFilters(TimelineFilter filter) {
-        int total = filter.isSearchActive() ? 1 : 0;
-        if (filter.isTypeFilterOn()) {
-            if (filter.isFirstTypeOn()) {
+    private static int countActiveFilters(TimelineFilterData filter) {
+        int total = filter.isUnreadChecked() ? 1 : 0;
+        if (filter.isClientInternalVisible()) {
+            if (filter.isClientChecked()) {
                 total++;
             }
 
-            if (filter.isSecondTypeOn()) {
+            if (filter.isInternalChecked()) {
                 total++;
             }
         }
 
-        if (filter.isStateFilterOn()) {
-            if (filter.isFirstStateOn()) {
+        if (filter.isDirectGroupVisible()) {
+            if (filter.isDirectChecked()) {
                 total++;
             }
 
-            if (filter.isSecondStateOn()) {
+            if (filter.isGroupChecked()) {
                 total++;
             }
 
-            if (filter.isThirdStateOn()) {
+            if (filter.isFlowChecked()) {
                 total++;
             }
         }
@@ -538,7 +538,7 @@ public final class TimelineFragment extends BaseFragment implements TimelineView
             return;
         }
 
-        timelinePresenter.startMeetFlow(meetItem);
+        timelinePresenter.startMeet(meetItem);
     }
 
     private void hideFooter() {
@@ -593,7 +593,7 @@ public final class TimelineFragment extends BaseFragment implements TimelineView
                 R.string.filter_virtual_meet,
                 R.string.filter_live_meet};
         List<Integer> filters = Arrays.asList(100, 150, 200, 300, 400);
-        int current = filters.indexOf(timelinePresenter.getFilterMode());
+        int current = filters.indexOf(timelinePresenter.getMode());
 
         // Create the menu and add menu items
         PopupMenu popupMenu = new PopupMenu(context, anchor);
@@ -618,7 +618,7 @@ public final class TimelineFragment extends BaseFragment implements TimelineView
     }
 
     private void onStartMeetConfirmed(MeetItem item, DialogInterface dialogInterface, int which) {
-        timelinePresenter.startMeetFlow(item);
+        timelinePresenter.startMeet(item);
     }
 
     private void onShowAllClicked(View button) {
@@ -640,9 +640,9 @@ public final class TimelineFragment extends BaseFragment implements TimelineView
     /**
      * A null result, for example from a cancelled filter screen, leaves the filter as is.
      */
-    private void onFilterResult(@Nullable TimelineFilter result) {
+    private void onFilterResult(@Nullable TimelineFilterData result) {
         if (result != null) {
-            timelinePresenter.applyFilter(result);
+            timelinePresenter.setFilter(result);
         }
     }
 
@@ -902,7 +902,7 @@ public final class TimelineFragment extends BaseFragment implements TimelineView
         if (!modeData.isEmpty()) {
             hideFooter();
         } else {
-            if (timelinePresenter.getFilterMode() == 100) {
+            if (timelinePresenter.getMode() == 100) {
                 if (modeData.isFiltered()) {
                     updateFooter(R.string.no_results, R.string.adjust_filter_hint, Boolean.TRUE, Boolean.FALSE);
                 } else if (modeData.isSearch()) {
@@ -977,7 +977,7 @@ public final class TimelineFragment extends BaseFragment implements TimelineView
     @Override
     public void onDestroy() {
         super.onDestroy();
-        timelinePresenter.cleanup();
+        timelinePresenter.onDestroy();
     }
 
     /**
@@ -1056,7 +1056,7 @@ public final class TimelineFragment extends BaseFragment implements TimelineView
 
                 presenter.clearSearchFocus();
 
-                if (timelinePresenter.getFilterMode() != 100) {
+                if (timelinePresenter.getMode() != 100) {
                     return;
                 }
 
@@ -1083,7 +1083,7 @@ public final class TimelineFragment extends BaseFragment implements TimelineView
 
                 if (!concatAdapter.getAdapters().contains(loadingItem)) {
                     concatAdapter.addAdapter(loadingItem);
-                    timelinePresenter.loadMore();
+                    timelinePresenter.loadNext();
                 }
             }
         });

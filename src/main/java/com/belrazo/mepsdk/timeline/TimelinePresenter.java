@@ -6,9 +6,9 @@ import app.call.CallManager;
 import app.callback.BooleanCallback;
 import collection.SortedMultiMap;
 import app.interactor.AppContext;
-import contract.Filter;
-import app.page.Presenter;
-import contract.View;
+import app.timeline.TimelineFilterData;
+import timeline.TimelineContract;
+import timeline.TimelineView;
 import event.Subscribe;
 import app.interactor.BinderInteractor3;
 import app.interactor.ChatLifecycle;
@@ -40,7 +40,7 @@ import java.util.List;
 import java.util.TreeSet;
 import java.util.concurrent.TimeUnit;
 
-class TimelinePresenter implements Presenter {
+class TimelinePresenter implements TimelineContract {
 
     private static final String TAG = "TimelinePresenter";
 
@@ -62,7 +62,7 @@ class TimelinePresenter implements Presenter {
     private final Comparator<String> idComparator = (o1, o2) -> compareMeetIds(o1, o2);
 
     private int mode = -1;
-    private View view = null;
+    private TimelineView view = null;
 
     /**
      * Listen for changes to binder list and update meets.
@@ -375,7 +375,7 @@ class TimelinePresenter implements Presenter {
 
         Log.d(TAG, "update meets, meets({})  displaying...", displayedMeets);
         if (view != null) {
-            view.showMeets(new ArrayList<>(displayedMeets));
+            view.onMeetsLoaded(new ArrayList<>(displayedMeets));
         }
 
         if (0 < nextRefresh[0] && nextRefresh[0] < Long.MAX_VALUE) {
@@ -451,7 +451,7 @@ class TimelinePresenter implements Presenter {
                 hideProgress();
                 updateMeetList();
                 if (view != null) {
-                    view.showToast(R.string.meet_declined);
+                    view.showSnackbarRes(R.string.meet_declined);
                 }
                 Log.i(TAG, "Decline meet[id={}] successfully!",
                         meetWrapper.getMeet().getBoardId());
@@ -468,10 +468,10 @@ class TimelinePresenter implements Presenter {
         if (binder.getAccessedTime() == 0 && NotificationHelper.needsDefaultSettings(binder)) {
             Log.i(TAG, "clearUnread: already joined, but default notification " +
                     "settings not applied. Apply now.");
-            this.binder.applyNotificationSettings(binder, null);
+            this.binder.applyDefaultNotificationSettings(binder, null);
         }
 
-        this.binder.markAsRead(binder, new ResultCallback<Void>() {
+        this.binder.markBinderAsRead(binder, new ResultCallback<Void>() {
             @Override
             public void onSuccess(Void result) {
                 hideProgress();
@@ -549,7 +549,7 @@ class TimelinePresenter implements Presenter {
                                 new MeetParticipant(meet).getSettings().isEnabled() && meet.isHostVideoOn());
 
                         if (view != null) {
-                            view.onMeetStarted(meetId);
+                            view.onLiveMeetRequested(meetId);
                             view.hideProgress();
                         }
                     }
@@ -569,14 +569,14 @@ class TimelinePresenter implements Presenter {
             @Override
             public void onSuccess(Void result) {
                 if (view != null) {
-                    view.updateSyncState();
+                    view.hideLoading();
                 }
             }
 
             @Override
             public void onError2(int errorCode, String errorMsg) {
                 if (view != null) {
-                    view.updateSyncState();
+                    view.hideLoading();
                 }
             }
         });
@@ -607,7 +607,7 @@ class TimelinePresenter implements Presenter {
     }
 
     @Override
-    public void setFilter(Filter filter) {
+    public void setFilter(TimelineFilterData filter) {
         Log.d(TAG, "set filter {}", filter);
         if (modeHandler != null) {
             modeHandler.setFilter(filter);
@@ -615,7 +615,7 @@ class TimelinePresenter implements Presenter {
     }
 
     @Override
-    public Filter getFilter() {
+    public TimelineFilterData getFilter() {
         return modeHandler.getFilter();
     }
 
@@ -639,7 +639,7 @@ class TimelinePresenter implements Presenter {
                 hideProgress();
                 updateMeetList();
                 if (view != null) {
-                    view.showToast(R.string.meet_accepted);
+                    view.showSnackbarRes(R.string.meet_accepted);
                 }
                 Log.i(TAG, "Accept meet[id={}] successfully!",
                         meetWrapper.getMeet().getBoardId());
@@ -682,7 +682,7 @@ class TimelinePresenter implements Presenter {
                 bundle.putParcelable("call_peer_user", new UserModel(meet.getBoard()));
 
                 if (view != null) {
-                    view.openCallScreen(meetParticipant, bundle);
+                    view.onNavigateAudioCall(meetParticipant, bundle);
                 }
             }
 
@@ -724,7 +724,7 @@ class TimelinePresenter implements Presenter {
                 LiveMeetManager.getInstance().updateMeetFlags(true, false);
 
                 if (view != null) {
-                    view.onMeetStarted(meetId);
+                    view.onLiveMeetRequested(meetId);
                     view.hideProgress();
                 }
             }
@@ -766,7 +766,7 @@ class TimelinePresenter implements Presenter {
     }
 
     @Override
-    public void attachView(View view) {
+    public void attachView(TimelineView view) {
         this.view = view;
         Log.d(TAG, "retrieve UserBinder list...");
         userBinderManager.register(this);
@@ -774,6 +774,11 @@ class TimelinePresenter implements Presenter {
         meetApi.fetchAllBinders(null);
         MeetEventBus.register(this);
         setMode(100);
+    }
+
+    @Override
+    public void detachView() {
+        this.view = null;
     }
 
     @Override
