@@ -34,7 +34,6 @@ import app.interactor.GlobalSearchInteractorImpl;
 import app.interactor.UserMeetsInteractor;
 import app.page.BaseFragment;
 import branding.OrgBranding;
-import lifecycle.ActivityTracker;
 import app.workflow.Callback;
 import feed.FeedContract;
 import com.belrazo.binder.ui.common.Navigator;
@@ -848,7 +847,7 @@ public final class TimelineFragment extends BaseFragment implements TimelineView
 
     @Override
     public void showError(String message) {
-        MXAlertDialog.showMessage(ActivityTracker.getCurrentActivity(), message, null);
+        MXAlertDialog.showMessage(AppContext.getCurrentActivity(), message, null);
     }
 
     @Override

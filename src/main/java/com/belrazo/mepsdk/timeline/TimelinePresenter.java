@@ -9,7 +9,7 @@ import app.interactor.AppContext;
 import app.timeline.TimelineFilterData;
 import timeline.TimelineContract;
 import timeline.TimelineView;
-import event.Subscribe;
+import org.greenrobot.eventbus.Subscribe;
 import app.interactor.BinderInteractor3;
 import app.interactor.ChatLifecycle;
 import app.interactor.ResultCallback;
@@ -687,7 +687,7 @@ class TimelinePresenter implements TimelineContract {
             }
 
             @Override
-            public void onError2(int errorCode, String errorMsg) {
+            public void onError(int errorCode, String errorMsg) {
                 Log.e(TAG, "joinAudioCall: errorCode={}, errorMsg={}", errorCode, errorMsg);
                 hideProgress();
             }
