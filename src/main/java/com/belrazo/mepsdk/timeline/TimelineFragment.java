@@ -476,9 +476,9 @@ public final class TimelineFragment extends BaseFragment implements TimelineView
     }
 
     /**
-     * Badge count: 1 for an active search, plus each type or state option, counted only while its
-     * group is switched on. The range is 0 to 6. For example, a search with both types on and
-     * states off gives 3.
+     * Badge count: 1 for unread only, plus each member type or chat kind, counted only while its
+     * section is shown. The range is 0 to 6. For example, unread with both member types on and no
+     * chat kind gives 3.
      */
     private static int countActiveFilters(TimelineFilterData filter) {
         int total = filter.isUnreadChecked() ? 1 : 0;
