@@ -21,7 +21,7 @@ import androidx.lifecycle.Lifecycle
 import app.binder2.MepCoreManager
 import app.res.R
 import app.res.MEPClient
-import app.theme.SurfaceLevel
+import com.google.android.material.elevation.SurfaceColors
 import com.google.android.material.card.MaterialCardView
 import com.belrazo.mepsdk.timeline.TimelineFilterItem
 
@@ -57,17 +57,17 @@ class TimelineFilterFragment : Fragment() {
     override fun onViewCreated(view : View, savedInstanceState : Bundle?) {
         super.onViewCreated(view, savedInstanceState)
         (requireActivity() as AppCompatActivity).setSupportActionBar(view.findViewById<Toolbar>(R.id.timeline_filter_toolbar))
-        val i = SurfaceLevel.SURFACE_1.getColor(requireContext())
-        view.findViewById<MaterialCardView>(R.id.timeline_filter_status_card).setCardBackgroundColor(i)
-        view.findViewById<MaterialCardView>(R.id.timeline_filter_member_card).setCardBackgroundColor(i)
-        view.findViewById<MaterialCardView>(R.id.timeline_filter_chat_card).setCardBackgroundColor(i)
+        val i = SurfaceColors.SURFACE_1.getColor(requireContext())
+        view.findViewById<MaterialCardView>(R.id.timeline_filter_status_card)!!.setCardBackgroundColor(i)
+        view.findViewById<MaterialCardView>(R.id.timeline_filter_member_card)!!.setCardBackgroundColor(i)
+        view.findViewById<MaterialCardView>(R.id.timeline_filter_chat_card)!!.setCardBackgroundColor(i)
         // Whole sections are hidden by filterData; isNothingChecked ignores filters in a hidden
         // section.
-        view.findViewById<View>(R.id.timeline_filter_member_section).setVisibility(if (filterData.isClientInternalVisible()) View.VISIBLE else View.GONE)
-        view.findViewById<View>(R.id.timeline_filter_chat_section).setVisibility(if (filterData.isDirectGroupVisible()) View.VISIBLE else View.GONE)
+        view.findViewById<View>(R.id.timeline_filter_member_section)!!.setVisibility(if (filterData.isClientInternalVisible()) View.VISIBLE else View.GONE)
+        view.findViewById<View>(R.id.timeline_filter_chat_section)!!.setVisibility(if (filterData.isDirectGroupVisible()) View.VISIBLE else View.GONE)
         // One shared listener: any checked change enables Apply and refreshes Clear all.
         val listener = CompoundButton.OnCheckedChangeListener { _, _ -> onFilterCheckedChanged() }
-        (view.findViewById<TimelineFilterItem>(R.id.timeline_filter_unread).apply {
+        (view.findViewById<TimelineFilterItem>(R.id.timeline_filter_unread)!!.apply {
             setChecked(filterData.isUnreadChecked())
             unreadItem = this
         } as? TimelineFilterItem)?.let {
@@ -75,21 +75,21 @@ class TimelineFilterFragment : Fragment() {
             it.setOnClickListener { _ -> unreadItem.setChecked(!unreadItem.isChecked())  }
             it.setOnCheckedChangeListener(listener)
         }
-        (view.findViewById<TimelineFilterItem>(R.id.timeline_filter_client).apply {
+        (view.findViewById<TimelineFilterItem>(R.id.timeline_filter_client)!!.apply {
             setChecked(filterData.isClientChecked())
             clientItem = this
         } as? TimelineFilterItem)?.let {
             it.setOnClickListener { _ -> clientItem.setChecked(!clientItem.isChecked())  }
             it.setOnCheckedChangeListener(listener)
         }
-        (view.findViewById<TimelineFilterItem>(R.id.timeline_filter_internal).apply {
+        (view.findViewById<TimelineFilterItem>(R.id.timeline_filter_internal)!!.apply {
             setChecked(filterData.isInternalChecked())
             internalItem = this
         } as? TimelineFilterItem)?.let {
             it.setOnClickListener { _ -> internalItem.setChecked(!internalItem.isChecked())  }
             it.setOnCheckedChangeListener(listener)
         }
-        (view.findViewById<TimelineFilterItem>(R.id.timeline_filter_direct).apply {
+        (view.findViewById<TimelineFilterItem>(R.id.timeline_filter_direct)!!.apply {
             setChecked(filterData.isDirectChecked())
             directItem = this
             // Direct and group are shown only when live sessions are enabled.
@@ -98,7 +98,7 @@ class TimelineFilterFragment : Fragment() {
             it.setOnClickListener { _ -> directItem.setChecked(!directItem.isChecked())  }
             it.setOnCheckedChangeListener(listener)
         }
-        (view.findViewById<TimelineFilterItem>(R.id.timeline_filter_group).apply {
+        (view.findViewById<TimelineFilterItem>(R.id.timeline_filter_group)!!.apply {
             setChecked(filterData.isGroupChecked())
             groupItem = this
             if (MEPClient.isLiveSessionEnabled()) setVisibility(View.VISIBLE) else setVisibility(View.GONE)
@@ -106,7 +106,7 @@ class TimelineFilterFragment : Fragment() {
             it.setOnClickListener { _ -> groupItem.setChecked(!groupItem.isChecked())  }
             it.setOnCheckedChangeListener(listener)
         }
-        (view.findViewById<TimelineFilterItem>(R.id.timeline_filter_flow).apply {
+        (view.findViewById<TimelineFilterItem>(R.id.timeline_filter_flow)!!.apply {
             setChecked(filterData.isFlowChecked())
             flowItem = this
             // Flow is shown only when the current user has flow enabled.
@@ -115,7 +115,7 @@ class TimelineFilterFragment : Fragment() {
             it.setOnClickListener { _ -> flowItem.setChecked(!flowItem.isChecked())  }
             it.setOnCheckedChangeListener(listener)
         }
-        applyButton = view.findViewById<Button>(R.id.timeline_filter_apply_button).apply {
+        applyButton = view.findViewById<Button>(R.id.timeline_filter_apply_button)!!.apply {
             // Apply stays disabled until a filter changes or Clear all is tapped.
             setEnabled(false)
             setOnClickListener { _:View? ->
@@ -143,7 +143,7 @@ class TimelineFilterFragment : Fragment() {
                 menuInflater.inflate(R.menu.menu_timeline_filter, menu)
                 // The Clear all button sits in the action view; the !! calls throw if the menu
                 // lacks either.
-                menu.findItem(R.id.menu_clear_all)!!.actionView!!.findViewById<Button>(R.id.clear_all_button).let {
+                menu.findItem(R.id.menu_clear_all)!!.actionView!!.findViewById<Button>(R.id.clear_all_button)!!.let {
                     it.setText(getString(R.string.clear_all))
                     it.setOnClickListener {
                         unreadItem.setChecked(false)
