@@ -1,12 +1,13 @@
 package com.belrazo.mepsdk.timeline
 
+import timeline.TimelineView
 import util.UserNameUtil
-import viewmodel.ChatFilter
-import viewmodel.ClientGroup
-import viewmodel.GroupedData
+import app.timeline.TimelineFilterData
+import timeline.ClientGroup
+import timeline.GroupModeData
 import java.util.TreeSet
 
-class ClientGroupingPresenter(delegate: BinderDetail?, provider: ChatProvider) : GroupedChatPresenter(delegate, provider, ChatFilter(false)) {
+class ClientGroupingPresenter(delegate: TimelineView?, provider: ChatProvider) : GroupedChatPresenter(delegate, provider, TimelineFilterData(false)) {
     override fun isGroupable(chat: ChatWrapper) =
         chat.clientMembers.map { it.userId }.isNotEmpty()
 
@@ -51,6 +52,6 @@ class ClientGroupingPresenter(delegate: BinderDetail?, provider: ChatProvider) :
         // Insertion order follows the comparator, keyed by the client's userId.
         val groups = mutableMapOf<String, ClientGroup>()
         tree.forEach { groups[it.client.userId] = it }
-        listener?.onPublish(GroupedData(filter, session.keyword, orgSettings, groups))
+        listener?.onDataUpdated(GroupModeData(filter, session.keyword, orgSettings, groups), false)
     }
 }

@@ -1,20 +1,21 @@
 package com.belrazo.mepsdk.timeline
 
-import viewmodel.ChatFilter
-import viewmodel.SearchData
+import timeline.TimelineView
+import app.timeline.TimelineFilterData
+import timeline.ModeData
 
 /**
  * Keeps every title and member match seen for the current search, so a filter change during a
  * search can republish the whole set rather than only the last page.
  */
-class SearchTimelinePresenter(listener: BinderDetail?, provider: ChatProvider) : ModeHandler(listener, provider, ChatFilter()) {
+class SearchTimelinePresenter(listener: TimelineView?, provider: ChatProvider) : ModeHandler(listener, provider, TimelineFilterData()) {
 
     private val titleMatches: MutableList<ChatWrapper> = ArrayList()
     private val memberMatches: MutableList<ChatWrapper> = ArrayList()
     private fun publishResults(baseData: Boolean = false) {
         val chats = session.chats.filter { ModeHandler.accepts(it, filter) }
-        listener?.onPublish(
-            SearchData(
+        listener?.onDataUpdated(
+            ModeData(
                 filter,
                 "",
                 orgSettings,
@@ -32,15 +33,15 @@ class SearchTimelinePresenter(listener: BinderDetail?, provider: ChatProvider) :
         memberMatched: List<ChatWrapper>,
         isFirstPage: Boolean
     ) {
-        listener?.onPublish(
-            SearchData(
+        listener?.onDataUpdated(
+            ModeData(
                 filter, session.keyword, orgSettings,
                 titleMatched.filter { ModeHandler.accepts(it, filter) },
                 session.flags.isTitleMore(),
                 memberMatched.filter { ModeHandler.accepts(it, filter) },
                 session.flags.isMemberMore(),
                 !isFirstPage
-            )
+            ), false
         )
     }
 
@@ -89,7 +90,7 @@ class SearchTimelinePresenter(listener: BinderDetail?, provider: ChatProvider) :
         publishResults()
     }
 
-    override fun onFilterChanged(filter: ChatFilter) {
+    override fun onFilterChanged(filter: TimelineFilterData) {
         super.onFilterChanged(filter)
         if (session.isLoading) {
             // Republishes the accumulated matches as a first page, so the receiver replaces its

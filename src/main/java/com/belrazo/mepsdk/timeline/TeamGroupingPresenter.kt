@@ -1,12 +1,13 @@
 package com.belrazo.mepsdk.timeline
 
+import timeline.TimelineView
 import androidx.collection.ArraySet
-import viewmodel.ChatFilter
-import viewmodel.GroupedData
-import viewmodel.TeamGroup
+import app.timeline.TimelineFilterData
+import timeline.GroupModeData
+import timeline.TeamGroup
 import java.util.TreeSet
 
-class TeamGroupingPresenter(delegate: BinderDetail?, provider: ChatProvider) : GroupedChatPresenter(delegate, provider, ChatFilter(false)) {
+class TeamGroupingPresenter(delegate: TimelineView?, provider: ChatProvider) : GroupedChatPresenter(delegate, provider, TimelineFilterData(false)) {
     override fun isGroupable(chat: ChatWrapper) =
         // Don't group the chat that has no team assigned
         (chat.teamIds.isNotEmpty()
@@ -97,6 +98,6 @@ class TeamGroupingPresenter(delegate: BinderDetail?, provider: ChatProvider) : G
         // TeamGroup.key.
         val groups = mutableMapOf<String, TeamGroup>()
         allGroups.forEach { groups[it.key] = it }
-        listener?.onPublish(GroupedData(filter, session.keyword, orgSettings, groups))
+        listener?.onDataUpdated(GroupModeData(filter, session.keyword, orgSettings, groups), false)
     }
 }
