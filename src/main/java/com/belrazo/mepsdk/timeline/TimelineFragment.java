@@ -185,7 +185,7 @@ public final class TimelineFragment extends BaseFragment implements TimelineView
         @Override
         public void onChatClicked(UserBinder binder) {
             // Opens the chat, then clears the query after 500 ms.
-            new OpenChat(getHostActivity(), null).execute(binder);
+            new OpenChat(getHostActivity(), null).openChat(binder);
             scheduleReload();
         }
 
@@ -373,7 +373,7 @@ public final class TimelineFragment extends BaseFragment implements TimelineView
         };
         filterLauncher = registerForActivityResult(new FilterResultContract(), this::onFilterResult);
 
-        timelinePresenter = new TimelinePresenter(InteractorFactory.get().createBinderInteractor(), UserBinderManager.instance,
+        timelinePresenter = new TimelinePresenter(InteractorFactory.getInstance().createBinderInteractor(), UserBinderManager.instance,
                 new GlobalSearchInteractorImpl(), new UserMeetsInteractor());
         chatListAdapter = new ParticipantAdapter(chatClickListener, chatActionListener);
 
