@@ -1,7 +1,6 @@
 package com.belrazo.mepsdk.timeline
 
 import timeline.TimelineView
-import util.UserNameUtil
 import app.timeline.TimelineFilterData
 import timeline.ClientGroup
 import timeline.GroupModeData
@@ -35,7 +34,7 @@ class ClientGroupingPresenter(delegate: TimelineView?, provider: ChatProvider) :
             // The name and client come from the first chat in the group. The group is dropped if
             // that chat cannot resolve the user.
             val collaborator = chats.first().getClientByUserId(userId) ?: continue
-            val name = UserNameUtil.getFormalName(collaborator)
+            val name = collaborator.displayName
             val filteredChats = if (session.isLoading) {
                 // While loading, a name containing the keyword (ignoring case) keeps every chat.
                 // Otherwise only matched or loaded chats stay.
