@@ -15,14 +15,14 @@ import app.timeline.BinderListProvider;
  * The timeline's chats (the user's binders in chat order) handed to the current mode, and their
  * pager: the next page of boards, and a search over the chats by title and by member name.
  */
-class ChatProvider {
+public class ChatProvider {
 
     private final UserBinderManager userBinderManager;
     private final BinderListProvider chats = new BinderListProvider();
     private final Pager pager = new Pager();
     private ModeHandler modeHandler;
 
-    ChatProvider(UserBinderManager userBinderManager) {
+    public ChatProvider(UserBinderManager userBinderManager) {
         this.userBinderManager = userBinderManager;
     }
 
@@ -57,7 +57,7 @@ class ChatProvider {
         }
     }
 
-    class Pager {
+    public class Pager {
 
         /** Hands the mode the loaded chats again. */
         void loadPrevious() {

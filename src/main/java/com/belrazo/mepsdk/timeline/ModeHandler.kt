@@ -42,8 +42,6 @@ abstract class ModeHandler(
     val filter: TimelineFilterData
         get() = currentFilter
 
-    fun getFilter(): TimelineFilterData = currentFilter
-
     fun setFilter(filter: TimelineFilterData) {
         currentFilter = filter
         onFilterChanged(filter)
