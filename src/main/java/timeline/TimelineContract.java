@@ -36,6 +36,12 @@ public interface TimelineContract {
 
     void loadPrevious();
 
+    /** The next page of the chats whose title matched the search. */
+    void loadMoreChatResults();
+
+    /** The next page of the chats whose members matched the search. */
+    void loadMoreMemberResults();
+
     void forceRefresh();
 
     void markAsRead(ChatWrapper chat);

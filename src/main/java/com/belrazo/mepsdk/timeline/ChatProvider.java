@@ -87,6 +87,20 @@ public class ChatProvider {
             }
         }
 
+        /** The search's lists are whole, so a further page of title matches is empty. */
+        void loadMoreTitleMatches() {
+            if (modeHandler != null) {
+                modeHandler.onTitleMatches(new ArrayList<>(), false);
+            }
+        }
+
+        /** Likewise for the member matches. */
+        void loadMoreMemberMatches() {
+            if (modeHandler != null) {
+                modeHandler.onMemberMatches(new ArrayList<>(), false);
+            }
+        }
+
         /**
          * Searches the chats: those whose title holds the keyword, then the others with members
          * whose name holds it (each with the members it matched). Both lists are whole, so no

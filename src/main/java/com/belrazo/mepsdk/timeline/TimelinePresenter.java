@@ -777,6 +777,16 @@ class TimelinePresenter implements TimelineContract {
     }
 
     @Override
+    public void loadMoreChatResults() {
+        listHolder.getPager().loadMoreTitleMatches();
+    }
+
+    @Override
+    public void loadMoreMemberResults() {
+        listHolder.getPager().loadMoreMemberMatches();
+    }
+
+    @Override
     public void detachView() {
         this.view = null;
     }
