@@ -1,12 +1,12 @@
 package com.belrazo.mepsdk.timeline
 
-import util.UserNameUtil
-import viewmodel.ChatFilter
-import viewmodel.ClientGroup
-import viewmodel.GroupedData
+import timeline.TimelineView
+import app.timeline.TimelineFilterData
+import timeline.ClientGroup
+import timeline.GroupModeData
 import java.util.TreeSet
 
-class ClientGroupingPresenter(delegate: BinderDetail?, provider: ChatProvider) : GroupedChatPresenter(delegate, provider, ChatFilter(false)) {
+class ClientGroupingPresenter(delegate: TimelineView?, provider: ChatProvider) : GroupedChatPresenter(delegate, provider, TimelineFilterData(false)) {
     override fun isGroupable(chat: ChatWrapper) =
         chat.clientMembers.map { it.userId }.isNotEmpty()
 
@@ -34,7 +34,7 @@ class ClientGroupingPresenter(delegate: BinderDetail?, provider: ChatProvider) :
             // The name and client come from the first chat in the group. The group is dropped if
             // that chat cannot resolve the user.
             val collaborator = chats.first().getClientByUserId(userId) ?: continue
-            val name = UserNameUtil.getFormalName(collaborator)
+            val name = collaborator.displayName
             val filteredChats = if (session.isLoading) {
                 // While loading, a name containing the keyword (ignoring case) keeps every chat.
                 // Otherwise only matched or loaded chats stay.
@@ -51,6 +51,6 @@ class ClientGroupingPresenter(delegate: BinderDetail?, provider: ChatProvider) :
         // Insertion order follows the comparator, keyed by the client's userId.
         val groups = mutableMapOf<String, ClientGroup>()
         tree.forEach { groups[it.client.userId] = it }
-        listener?.onPublish(GroupedData(filter, session.keyword, orgSettings, groups))
+        listener?.onDataUpdated(GroupModeData(filter, session.keyword, orgSettings, groups), false)
     }
 }

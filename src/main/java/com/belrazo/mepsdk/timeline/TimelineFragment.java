@@ -12,7 +12,7 @@ import timeline.LoadMoreItem;
 import timeline.LoadingItem;
 import timeline.ModeData;
 import timeline.TimelineContract;
-import timeline.TimelineFilter;
+import app.timeline.TimelineFilterData;
 import timeline.TimelineState;
 import timeline.TimelineView;
 
@@ -34,7 +34,6 @@ import app.interactor.GlobalSearchInteractorImpl;
 import app.interactor.UserMeetsInteractor;
 import app.page.BaseFragment;
 import branding.OrgBranding;
-import lifecycle.ActivityTracker;
 import app.workflow.Callback;
 import feed.FeedContract;
 import com.belrazo.binder.ui.common.Navigator;
@@ -141,7 +140,7 @@ public final class TimelineFragment extends BaseFragment implements TimelineView
     /**
      * Filter launcher
      */
-    private final ActivityResultLauncher<TimelineFilter> filterLauncher;
+    private final ActivityResultLauncher<TimelineFilterData> filterLauncher;
 
     /**
      * Message handler for search filter
@@ -165,9 +164,9 @@ public final class TimelineFragment extends BaseFragment implements TimelineView
             // the old query after the reset.
             handler.removeCallbacksAndMessages(null);
             presenter.clearQuery();
-            TimelineFilter filter = timelinePresenter.getFilter();
+            TimelineFilterData filter = timelinePresenter.getFilter();
             filter.reset();
-            timelinePresenter.applyFilter(filter);
+            timelinePresenter.setFilter(filter);
             timelinePresenter.search("", false);
         }
     };
@@ -186,7 +185,7 @@ public final class TimelineFragment extends BaseFragment implements TimelineView
         @Override
         public void onChatClicked(UserBinder binder) {
             // Opens the chat, then clears the query after 500 ms.
-            new OpenChat(getHostActivity(), null).execute(binder);
+            new OpenChat(getHostActivity(), null).openChat(binder);
             scheduleReload();
         }
 
@@ -223,7 +222,7 @@ public final class TimelineFragment extends BaseFragment implements TimelineView
             }
 
             if (binder.isMxCallFlagEnabled()) {
-                timelinePresenter.joinMxCall(binder);
+                timelinePresenter.startScheduledMeet(binder);
             } else {
                 timelinePresenter.joinMeet(binder);
             }
@@ -264,13 +263,13 @@ public final class TimelineFragment extends BaseFragment implements TimelineView
         @Override
         public void onMeetDismissClicked(MeetItem meet) {
             Log.d("TimelineFragment", "onMeetDismissClicked, {}", meet);
-            timelinePresenter.dismissMeet(meet);
+            timelinePresenter.hideMeet(meet);
         }
 
         @Override
         public void onMeetRemindClicked(MeetItem item, long minutes) {
             Log.d("TimelineFragment", "onMeetRemindClicked, {} {}", item, minutes);
-            timelinePresenter.remindMeet(item, minutes);
+            timelinePresenter.remindLater(item, minutes);
         }
 
         @Override
@@ -301,7 +300,7 @@ public final class TimelineFragment extends BaseFragment implements TimelineView
 
         @Override
         public void onMeetsScrollTop() {
-            recyclerView.E1(0);
+            recyclerView.scrollToPosition(0);
         }
     };
 
@@ -374,7 +373,7 @@ public final class TimelineFragment extends BaseFragment implements TimelineView
         };
         filterLauncher = registerForActivityResult(new FilterResultContract(), this::onFilterResult);
 
-        timelinePresenter = new TimelinePresenter(InteractorFactory.get().getUserService(), UserBinderManager.instance,
+        timelinePresenter = new TimelinePresenter(InteractorFactory.getInstance().createBinderInteractor(), UserBinderManager.instance,
                 new GlobalSearchInteractorImpl(), new UserMeetsInteractor());
         chatListAdapter = new ParticipantAdapter(chatClickListener, chatActionListener);
 
@@ -414,7 +413,7 @@ public final class TimelineFragment extends BaseFragment implements TimelineView
         footer.setContent(title, description, clearAction, chatAction);
         footer.notifyDataSetChanged();
         if (!concatAdapter.getAdapters().contains(footer)) {
-            concatAdapter.m(footer);
+            concatAdapter.addAdapter(footer);
         }
     }
 
@@ -424,7 +423,7 @@ public final class TimelineFragment extends BaseFragment implements TimelineView
      * is set last, so currentFilter above still holds the mode being left.
      */
     private void changeFilter(int filter) {
-        int currentFilter = timelinePresenter.getFilterMode();
+        int currentFilter = timelinePresenter.getMode();
         if (currentFilter == filter) {
             return;
         }
@@ -456,20 +455,20 @@ public final class TimelineFragment extends BaseFragment implements TimelineView
         handler.removeCallbacksAndMessages(null);
         presenter.clearQuery();
         if (currentFilter == 100) {
-            concatAdapter.p(searchChatsHeader);
-            concatAdapter.p(searchMembersHeader);
-            concatAdapter.p(searchChatsAdapter);
-            concatAdapter.p(searchMembersAdapter);
-            concatAdapter.p(chatListAdapter);
+            concatAdapter.removeAdapter(searchChatsHeader);
+            concatAdapter.removeAdapter(searchMembersHeader);
+            concatAdapter.removeAdapter(searchChatsAdapter);
+            concatAdapter.removeAdapter(searchMembersAdapter);
+            concatAdapter.removeAdapter(chatListAdapter);
         }
 
         for (GroupItem adapter : groupAdapters.values()) {
-            concatAdapter.p(adapter);
+            concatAdapter.removeAdapter(adapter);
         }
         groupAdapters.clear();
 
         // Update the filter data
-        timelinePresenter.setFilterMode(filter);
+        timelinePresenter.setMode(filter);
     }
 
     private void scheduleReload() {
@@ -477,32 +476,32 @@ public final class TimelineFragment extends BaseFragment implements TimelineView
     }
 
     /**
-     * Badge count: 1 for an active search, plus each type or state option, counted only while its
-     * group is switched on. The range is 0 to 6. For example, a search with both types on and
-     * states off gives 3.
+     * Badge count: 1 for unread only, plus each member type or chat kind, counted only while its
+     * section is shown. The range is 0 to 6. For example, unread with both member types on and no
+     * chat kind gives 3.
      */
-    private static int countActiveFilters(TimelineFilter filter) {
-        int total = filter.isSearchActive() ? 1 : 0;
-        if (filter.isTypeFilterOn()) {
-            if (filter.isFirstTypeOn()) {
+    private static int countActiveFilters(TimelineFilterData filter) {
+        int total = filter.isUnreadChecked() ? 1 : 0;
+        if (filter.isClientInternalVisible()) {
+            if (filter.isClientChecked()) {
                 total++;
             }
 
-            if (filter.isSecondTypeOn()) {
+            if (filter.isInternalChecked()) {
                 total++;
             }
         }
 
-        if (filter.isStateFilterOn()) {
-            if (filter.isFirstStateOn()) {
+        if (filter.isDirectGroupVisible()) {
+            if (filter.isDirectChecked()) {
                 total++;
             }
 
-            if (filter.isSecondStateOn()) {
+            if (filter.isGroupChecked()) {
                 total++;
             }
 
-            if (filter.isThirdStateOn()) {
+            if (filter.isFlowChecked()) {
                 total++;
             }
         }
@@ -538,11 +537,11 @@ public final class TimelineFragment extends BaseFragment implements TimelineView
             return;
         }
 
-        timelinePresenter.startMeetFlow(meetItem);
+        timelinePresenter.startMeet(meetItem);
     }
 
     private void hideFooter() {
-        concatAdapter.p(footer);
+        concatAdapter.removeAdapter(footer);
     }
 
     /**
@@ -593,7 +592,7 @@ public final class TimelineFragment extends BaseFragment implements TimelineView
                 R.string.filter_virtual_meet,
                 R.string.filter_live_meet};
         List<Integer> filters = Arrays.asList(100, 150, 200, 300, 400);
-        int current = filters.indexOf(timelinePresenter.getFilterMode());
+        int current = filters.indexOf(timelinePresenter.getMode());
 
         // Create the menu and add menu items
         PopupMenu popupMenu = new PopupMenu(context, anchor);
@@ -614,11 +613,11 @@ public final class TimelineFragment extends BaseFragment implements TimelineView
         popupMenu.setOnMenuItemClickListener(item -> onFilterItemSelected(filters, item));
         popupMenu.setOnDismissListener(this::onFilterMenuDismissed);
         headerArrow.setRotation(180);
-        popupMenu.g();
+        popupMenu.show();
     }
 
     private void onStartMeetConfirmed(MeetItem item, DialogInterface dialogInterface, int which) {
-        timelinePresenter.startMeetFlow(item);
+        timelinePresenter.startMeet(item);
     }
 
     private void onShowAllClicked(View button) {
@@ -640,9 +639,9 @@ public final class TimelineFragment extends BaseFragment implements TimelineView
     /**
      * A null result, for example from a cancelled filter screen, leaves the filter as is.
      */
-    private void onFilterResult(@Nullable TimelineFilter result) {
+    private void onFilterResult(@Nullable TimelineFilterData result) {
         if (result != null) {
-            timelinePresenter.applyFilter(result);
+            timelinePresenter.setFilter(result);
         }
     }
 
@@ -660,16 +659,16 @@ public final class TimelineFragment extends BaseFragment implements TimelineView
         chatListAdapter.setItems(modeData.getChats(), null, true);
         chatListAdapter.notifyDataSetChanged();
 
-        concatAdapter.p(searchChatsHeader);
-        concatAdapter.p(searchMembersHeader);
-        concatAdapter.p(loadMoreChats);
-        concatAdapter.p(searchChatsAdapter);
-        concatAdapter.p(searchMembersAdapter);
-        concatAdapter.p(loadMoreMembers);
-        concatAdapter.p(loadingItem);
+        concatAdapter.removeAdapter(searchChatsHeader);
+        concatAdapter.removeAdapter(searchMembersHeader);
+        concatAdapter.removeAdapter(loadMoreChats);
+        concatAdapter.removeAdapter(searchChatsAdapter);
+        concatAdapter.removeAdapter(searchMembersAdapter);
+        concatAdapter.removeAdapter(loadMoreMembers);
+        concatAdapter.removeAdapter(loadingItem);
 
         if (!concatAdapter.getAdapters().contains(chatListAdapter)) {
-            concatAdapter.m(chatListAdapter);
+            concatAdapter.addAdapter(chatListAdapter);
         }
     }
 
@@ -708,8 +707,8 @@ public final class TimelineFragment extends BaseFragment implements TimelineView
 
         // These contains checks use the list as it was read here, before the changes below.
         final List<?> items = concatAdapter.getAdapters();
-        concatAdapter.p(chatListAdapter);
-        concatAdapter.p(loadingItem);
+        concatAdapter.removeAdapter(chatListAdapter);
+        concatAdapter.removeAdapter(loadingItem);
 
         if (searchChatsAdapter.getItemCount() > 0) {
             if (!items.contains(searchChatsHeader)) {
@@ -723,34 +722,34 @@ public final class TimelineFragment extends BaseFragment implements TimelineView
             }
 
             if (!modeData.hasMoreChats()) {
-                concatAdapter.p(loadMoreChats);
+                concatAdapter.removeAdapter(loadMoreChats);
             } else if (!items.contains(loadMoreChats)) {
                 concatAdapter.addAdapter(3, loadMoreChats);
             }
         } else {
-            concatAdapter.p(searchChatsHeader);
-            concatAdapter.p(searchChatsAdapter);
-            concatAdapter.p(loadMoreChats);
+            concatAdapter.removeAdapter(searchChatsHeader);
+            concatAdapter.removeAdapter(searchChatsAdapter);
+            concatAdapter.removeAdapter(loadMoreChats);
         }
 
         // Member sections go at the end, after the chat block and any other sections.
         if (searchMembersAdapter.getItemCount() > 0) {
             if (!items.contains(searchMembersHeader)) {
-                concatAdapter.m(searchMembersHeader);
+                concatAdapter.addAdapter(searchMembersHeader);
             }
             if (!items.contains(searchMembersAdapter)) {
-                concatAdapter.m(searchMembersAdapter);
+                concatAdapter.addAdapter(searchMembersAdapter);
             }
 
             if (!modeData.hasMoreMembers()) {
-                concatAdapter.p(loadMoreMembers);
+                concatAdapter.removeAdapter(loadMoreMembers);
             } else if (!items.contains(loadMoreMembers)) {
-                concatAdapter.m(loadMoreMembers);
+                concatAdapter.addAdapter(loadMoreMembers);
             }
         } else {
-            concatAdapter.p(searchMembersHeader);
-            concatAdapter.p(searchMembersAdapter);
-            concatAdapter.p(loadMoreMembers);
+            concatAdapter.removeAdapter(searchMembersHeader);
+            concatAdapter.removeAdapter(searchMembersAdapter);
+            concatAdapter.removeAdapter(loadMoreMembers);
         }
     }
 
@@ -783,7 +782,7 @@ public final class TimelineFragment extends BaseFragment implements TimelineView
 
         // Remove the old data
         for (GroupItem adapter : groupAdapters.values()) {
-            concatAdapter.p(adapter);
+            concatAdapter.removeAdapter(adapter);
         }
         groupAdapters.clear();
 
@@ -795,7 +794,7 @@ public final class TimelineFragment extends BaseFragment implements TimelineView
             }
 
             GroupItem groupItem = new GroupItem(data, modeData.getKey(), chatClickListener, chatActionListener);
-            concatAdapter.m(groupItem);
+            concatAdapter.addAdapter(groupItem);
             groupAdapters.put(binderId, groupItem);
         }
     }
@@ -848,13 +847,13 @@ public final class TimelineFragment extends BaseFragment implements TimelineView
 
     @Override
     public void showError(String message) {
-        MXAlertDialog.showMessage(ActivityTracker.getCurrentActivity(), message, null);
+        MXAlertDialog.showMessage(AppContext.getCurrentActivity(), message, null);
     }
 
     @Override
     public void hideLoading() {
         if (concatAdapter.getAdapters().contains(loadingItem)) {
-            concatAdapter.p(loadingItem);
+            concatAdapter.removeAdapter(loadingItem);
         }
     }
 
@@ -871,7 +870,7 @@ public final class TimelineFragment extends BaseFragment implements TimelineView
         }
 
         if (modeData.isSearch()) {
-            concatAdapter.p(meetAdapter);
+            concatAdapter.removeAdapter(meetAdapter);
         } else {
             if (!concatAdapter.getAdapters().contains(meetAdapter)) {
                 if (MEPClient.isOfficeHourOnline()) {
@@ -902,7 +901,7 @@ public final class TimelineFragment extends BaseFragment implements TimelineView
         if (!modeData.isEmpty()) {
             hideFooter();
         } else {
-            if (timelinePresenter.getFilterMode() == 100) {
+            if (timelinePresenter.getMode() == 100) {
                 if (modeData.isFiltered()) {
                     updateFooter(R.string.no_results, R.string.adjust_filter_hint, Boolean.TRUE, Boolean.FALSE);
                 } else if (modeData.isSearch()) {
@@ -977,7 +976,7 @@ public final class TimelineFragment extends BaseFragment implements TimelineView
     @Override
     public void onDestroy() {
         super.onDestroy();
-        timelinePresenter.cleanup();
+        timelinePresenter.onDestroy();
     }
 
     /**
@@ -1001,8 +1000,8 @@ public final class TimelineFragment extends BaseFragment implements TimelineView
         super.onHiddenChanged(hidden);
         Log.d("TimelineFragment", "onHiddenChanged: " + hidden);
         if (getHostActivity() != null) {
-            visibilityTracker.setHidden(hidden);
-            timelinePresenter.setVisible(visibilityTracker.isVisible());
+            visibilityTracker.setLocked(hidden);
+            timelinePresenter.setVisible(visibilityTracker.isShown());
         }
     }
 
@@ -1010,8 +1009,8 @@ public final class TimelineFragment extends BaseFragment implements TimelineView
     public void onPause() {
         super.onPause();
         Log.d("TimelineFragment", "onPause");
-        visibilityTracker.setResumed(false);
-        timelinePresenter.setVisible(visibilityTracker.isVisible());
+        visibilityTracker.setActive(false);
+        timelinePresenter.setVisible(visibilityTracker.isShown());
     }
 
     @Override
@@ -1020,8 +1019,8 @@ public final class TimelineFragment extends BaseFragment implements TimelineView
         Log.d("TimelineFragment", "onResume");
         presenter.clearSearchFocus();
 
-        visibilityTracker.setResumed(true);
-        timelinePresenter.setVisible(visibilityTracker.isVisible());
+        visibilityTracker.setActive(true);
+        timelinePresenter.setVisible(visibilityTracker.isShown());
     }
 
     @Override
@@ -1035,9 +1034,9 @@ public final class TimelineFragment extends BaseFragment implements TimelineView
         landingHelper.bindFab(floatingButton);
         if (landingHelper.isLaunchedFromApp()) {
             Log.d("TimelineFragment", "onViewCreated: called from app");
-            floatingButton.t();
+            floatingButton.show();
         } else {
-            floatingButton.l();
+            floatingButton.hide();
         }
 
         progressBar = view.findViewById(R.id.progress_bar);
@@ -1049,14 +1048,14 @@ public final class TimelineFragment extends BaseFragment implements TimelineView
         // Paging runs only in mode 100, with the default filter, an empty query, an idle list and
         // the last item reached. The loading item is the in-flight guard: loadMore is called only
         // while that item is absent, and hideLoading lets the next page start.
-        recyclerView.m(new RecyclerView.OnScrollListener() {
+        recyclerView.addOnScrollListener(new RecyclerView.OnScrollListener() {
             @Override
             public void onScrollStateChanged(@NonNull RecyclerView recyclerView, int newState) {
                 super.onScrollStateChanged(recyclerView, newState);
 
                 presenter.clearSearchFocus();
 
-                if (timelinePresenter.getFilterMode() != 100) {
+                if (timelinePresenter.getMode() != 100) {
                     return;
                 }
 
@@ -1077,13 +1076,13 @@ public final class TimelineFragment extends BaseFragment implements TimelineView
                 }
 
                 // The end of the list has reached.
-                if ((a.e2() != a.Z() - 1)) {
+                if ((a.findLastVisibleItemPosition() != a.getItemCount() - 1)) {
                     return;
                 }
 
                 if (!concatAdapter.getAdapters().contains(loadingItem)) {
-                    concatAdapter.m(loadingItem);
-                    timelinePresenter.loadMore();
+                    concatAdapter.addAdapter(loadingItem);
+                    timelinePresenter.loadNext();
                 }
             }
         });
@@ -1098,8 +1097,8 @@ public final class TimelineFragment extends BaseFragment implements TimelineView
         Log.d("TimelineFragment", "setUserVisibleHint: " + isVisibleToUser);
 
         if (getHostActivity() != null) {
-            visibilityTracker.setVisibleHint(isVisibleToUser);
-            timelinePresenter.setVisible(visibilityTracker.isVisible());
+            visibilityTracker.setVisible(isVisibleToUser);
+            timelinePresenter.setVisible(visibilityTracker.isShown());
         }
     }
 
