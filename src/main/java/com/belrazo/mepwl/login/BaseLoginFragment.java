@@ -136,14 +136,12 @@ public abstract class BaseLoginFragment extends PageFragment implements LoginVie
         }
     }
 
-    /**
-     * The sign-in is done: the login activity has finished its job. The home screen, once in the
-     * build, is started from here.
-     */
+    /** The sign-in is done: the home screen opens and the login activity has finished its job. */
     protected void launchMainScreen(LoginData data) {
         Log.i(getLogTag(), "login completed, domain={}", data.getDomain());
         FragmentActivity activity = getHostActivity();
         if (activity != null) {
+            app.res.MEPClient.showMainWindow(activity);
             activity.setResult(FragmentActivity.RESULT_OK);
             activity.finish();
         }
