@@ -9,6 +9,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 import app.interactor.LoginInteractorImpl;
+import app.interactor.MyProfileInteractorImpl;
 import app.interactor.ResultCallback;
 
 /** Changing the password: the presenter verifies the old one, then sends the change to the server. */
@@ -66,6 +67,9 @@ public class ChangePasswordPresenterImplTest {
 
     @Test
     public void wrongOldPasswordFailsTheCheckAndTheNewPasswordSignsIn() {
+        // the profile interactor is a process singleton: one made in an earlier test's app talks
+        // to that app's SDK client, so it is let go as a sign-out does
+        MyProfileInteractorImpl.getInstance().release();
         assertNull(signIn("alice-pass"));
         ChangePasswordPresenterImpl presenter = new ChangePasswordPresenterImpl();
         View view = new View();
