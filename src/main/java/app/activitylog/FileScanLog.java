@@ -1,38 +1,7 @@
 package app.activitylog;
 
 /**
- * A file scanned into a conversation, as the activity log records it. Written to JSON by Gson under these field names.
+ * A file scanned into a conversation, as the activity log records it.
  */
-public class FileScanLog {
-
-    private String fileName;
-    private String fileType;
-    private String boardId;
-    private long fileSize;
-    private String conversationId;
-    private String meetTitle;
-
-    public void setFileName(String fileName) {
-        this.fileName = fileName;
-    }
-
-    public void setFileType(String fileType) {
-        this.fileType = fileType;
-    }
-
-    public void setBoardId(String boardId) {
-        this.boardId = boardId;
-    }
-
-    public void setFileSize(long fileSize) {
-        this.fileSize = fileSize;
-    }
-
-    public void setConversationId(String conversationId) {
-        this.conversationId = conversationId;
-    }
-
-    public void setMeetTitle(String meetTitle) {
-        this.meetTitle = meetTitle;
-    }
+public class FileScanLog extends ConversationFileLog {
 }
