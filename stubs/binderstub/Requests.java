@@ -547,10 +547,7 @@ final class Requests {
 
     /** The answer for the lists the app reads as ids only: their ids as a top-level "data" array. */
     private static ApiResponse ids(Request r, List<String> ids) throws JSONException {
-        JSONObject json = new JSONObject();
-        json.put("type", r.getType());
-        json.putOpt("request_id", r.getRequestId());
-        json.put("status", ApiResponse.ResponseStatus.SUCCESS.name());
+        JSONObject json = StubSdkClient.base(r, ApiResponse.ResponseStatus.SUCCESS);
         json.put("data", new JSONArray(ids));
         return new ApiResponse(json);
     }

@@ -160,7 +160,7 @@ public class StubSdkClient implements SdkClient {
         return new ApiResponse(json);
     }
 
-    private static JSONObject base(Request request, ApiResponse.ResponseStatus status) {
+    static JSONObject base(Request request, ApiResponse.ResponseStatus status) {
         JSONObject json = new JSONObject();
         try {
             json.put("status", status.name());
