@@ -9,13 +9,13 @@ import java.util.Collections;
 import java.util.List;
 import java.util.concurrent.atomic.AtomicInteger;
 
-import model.Actor;
+import app.model2.User;
 import app.model2.Board;
 import app.model2.BoardCollaborator;
 import app.model2.Todo;
 import app.model2.UserBinder;
 
-import app.interactor.BinderInteractor2;
+import app.interactor.BoardCreator;
 import app.interactor.BinderTodoListInteractor;
 import app.interactor.BoardFlowApi;
 import app.interactor.BoardService;
@@ -25,7 +25,7 @@ import app.interactor.TodoProfileInteractor;
 
 import app.text.StringUtils;
 
-public class AddTodoPresenter extends BasePresenter<TodoView, UserBinder> implements Presenter {
+public class AddTodoPresenter extends BasePresenter<TodoView, UserBinder> implements Presenter<TodoView, UserBinder> {
     private static final String LOG_TAG = "a";
 
     private Board todo;
@@ -36,12 +36,12 @@ public class AddTodoPresenter extends BasePresenter<TodoView, UserBinder> implem
 
 
     public void addTodo(String title, final String des, final boolean flagged, final long dueTime,
-                        final Actor assignTo, final long reminderTime, final List<String> files,
+                        final User assignTo, final long reminderTime, final List<String> files,
                         int totalObjects, int remainToDownload, final boolean localOnly, final ResultCallback<Todo> callback) {
         Log.i(LOG_TAG, "addTodo called with: name = {}, offline={}", title, localOnly);
         showProgress();
         pendingCount.set(0);
-        remoteApi.createTodo3(title, null, files, totalObjects, remainToDownload, localOnly, new ResultCallback<Todo>() {
+        remoteApi.createTodo(title, null, files, totalObjects, remainToDownload, localOnly, new ResultCallback<Todo>() {
             @Override
             public void onSuccess(final Todo response) {
                 Log.i(LOG_TAG, "onCompleted called with: response = {}", response);
@@ -132,15 +132,15 @@ public class AddTodoPresenter extends BasePresenter<TodoView, UserBinder> implem
         }
     }
 
-    private void setAssignee(Actor assignTo, boolean localOnly, final ResultCallback<Void> callback) {
-        // Only updateSettings is counted; setMembersFlags passes a null callback, so it never
+    private void setAssignee(User assignTo, boolean localOnly, final ResultCallback<Void> callback) {
+        // Only updateSettings is counted; updateMemberFlags passes a null callback, so it never
         // decrements the counter.
         if (assignTo != null) {
             pendingCount.incrementAndGet();
             if (assignTo instanceof BoardCollaborator) {
                 BoardCollaborator collaborator = (BoardCollaborator) assignTo;
                 if (collaborator.isFromTeam()) {
-                    localStore.setMembersFlags(Collections.singletonList(assignTo.getUserId()), true, true, true, null);
+                    localStore.updateMemberFlags(Collections.singletonList(assignTo.getUserId()), true, true, true, null);
                 }
             }
             Log.d(LOG_TAG, "setAssignTo: ");
@@ -195,19 +195,19 @@ public class AddTodoPresenter extends BasePresenter<TodoView, UserBinder> implem
     }
 
     BoardFlowApi createLocalStore() {
-        return new BinderInteractor2();
+        return new BoardCreator(todo);
     }
 
     @Override
-    public void release() {
-        super.release();
-        // Fields are nulled after closing, so a repeated release skips the close calls.
+    public void cleanup() {
+        super.cleanup();
+        // Fields are nulled after closing, so a repeated cleanup skips the close calls.
         if (remoteApi != null) {
-            remoteApi.close();
+            remoteApi.cleanup();
             remoteApi = null;
         }
         if (localStore != null) {
-            localStore.close();
+            localStore.release();
             localStore = null;
         }
     }
