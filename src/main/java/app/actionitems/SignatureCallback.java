@@ -23,8 +23,8 @@ class SignatureCallback implements BooleanCallback<Void> {
     }
 
     @Override
-    public void onCompleted(Void param) {
-        ActionQueue.getInstance().enqueue(
+    public void onSuccess(Void param) {
+        ActionQueue.getInstance().add(
             new SignatureChatListener(this)
         );
     }

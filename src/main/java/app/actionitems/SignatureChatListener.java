@@ -22,13 +22,13 @@ class SignatureChatListener extends UniqueAction {
     }
 
     @Override
-    public boolean accepts(Activity activity) {
+    public boolean canRun(Activity activity) {
         return activity instanceof OpenChat.ChatActivity
                 || activity instanceof ProjectActivity;
     }
 
     @Override
-    public void perform(Activity activity) {
+    public void run(Activity activity) {
         Handler handler = new Handler();
         final UserBinder binder = callback.binder;
         final Todo todo = callback.todo;

@@ -19,8 +19,8 @@ class TaskCallback implements BooleanCallback<Void> {
     }
 
     @Override
-    public void onCompleted(Void param) {
-        ActionQueue.getInstance().enqueue(
+    public void onSuccess(Void param) {
+        ActionQueue.getInstance().add(
             new TaskChatListener(this)
         );
     }

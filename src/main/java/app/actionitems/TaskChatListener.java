@@ -23,14 +23,14 @@ class TaskChatListener extends UniqueAction {
     }
 
     @Override
-    public boolean accepts(Activity activity) {
+    public boolean canRun(Activity activity) {
         return activity instanceof OpenChat.ChatActivity
                 || activity instanceof ProjectActivity;
     }
 
     @Override
-    public void perform(Activity activity) {
-        // Runs 500 ms after perform, on the calling thread's looper.
+    public void run(Activity activity) {
+        // Runs 500 ms after run, on the calling thread's looper.
         Handler handler = new Handler();
         final UserBinder binder = callback.binder;
         handler.postDelayed(() -> dispatchItemSelected(binder), 500);

@@ -25,16 +25,16 @@ class TransactionChatListener extends UniqueAction {
     }
 
     @Override
-    public boolean accepts(Activity activity) {
+    public boolean canRun(Activity activity) {
         return activity instanceof OpenChat.ChatActivity
                 || activity instanceof ProjectActivity;
     }
 
     @Override
-    public void perform(Activity activity) {
+    public void run(Activity activity) {
         Handler handler = new Handler();
         final UserBinder binder = callback.binder;
-        // Runs one second after perform, on the calling thread's looper.
+        // Runs one second after run, on the calling thread's looper.
         handler.postDelayed(() -> sendTransactionUpdate(binder), 1_000);
     }
 
