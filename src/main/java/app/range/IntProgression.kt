@@ -31,7 +31,7 @@ open class IntProgression(rangeStart: Int, rangeEnd: Int, step: Int) : Iterable<
         if (step == Int.MIN_VALUE) throw IllegalArgumentException("Step must be greater than Int.MIN_VALUE to avoid overflow on negation.")
         this.first = rangeStart
         // Last element actually reached from rangeStart with this step.
-        this.last = Yb.c_2.b(rangeStart, rangeEnd, step)
+        this.last = kotlin.ranges.IntProgression.fromClosedRange(rangeStart, rangeEnd, step).last
         this.step = step
     }
     companion object {
