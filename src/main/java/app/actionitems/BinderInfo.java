@@ -4,7 +4,7 @@ import android.os.Parcel;
 import android.os.Parcelable;
 import android.text.TextUtils;
 
-import app.json.JsonKey;
+import com.google.gson.annotations.SerializedName;
 
 import java.util.List;
 
@@ -22,22 +22,22 @@ public class BinderInfo implements Parcelable {
       }
   };
   
-  @JsonKey("name")
+  @SerializedName("name")
   private String name;
 
-  @JsonKey("description")
+  @SerializedName("description")
   private String description;
 
-  @JsonKey("image")
+  @SerializedName("image")
   private String image;
 
-  @JsonKey("id")
+  @SerializedName("id")
   private String id;
 
-  @JsonKey("items")
+  @SerializedName("items")
   private List<Attribute> items;
 
-  @JsonKey("meta-data")
+  @SerializedName("meta-data")
   private EventInfo metaData;
   
   private String binderId;
@@ -53,7 +53,7 @@ public class BinderInfo implements Parcelable {
   
   private String sourceId;
   
-  @JsonKey("subtitle")
+  @SerializedName("subtitle")
   private String subtitle;
 
   public BinderInfo() {}
@@ -236,9 +236,9 @@ public class BinderInfo implements Parcelable {
         return new BinderInfo.Attribute[size];
       }
     };
-    @JsonKey("key_name")
+    @SerializedName("key_name")
     private String key;
-    @JsonKey("key_value")
+    @SerializedName("key_value")
     private String value;
 
     /**
@@ -284,9 +284,9 @@ public class BinderInfo implements Parcelable {
         return new BinderInfo.EventInfo[size];
       }
     };
-    @JsonKey("event_id")
+    @SerializedName("event_id")
     private String eventId;
-    @JsonKey("starttime")
+    @SerializedName("starttime")
     private String startTime;
 
     /**

@@ -28,7 +28,7 @@ class ConfirmRelationCallback implements ResultCallback<String> {
                 InteractorFactory.getInstance();
         ResultCallback<UserBinder> callback =
                 new QueryBinderCallback(this);
-        factory.createBinderInteractor().queryBinder(id, callback);
+        factory.createBinderInteractor().queryUserBinders(id, callback);
     }
 
     @Override

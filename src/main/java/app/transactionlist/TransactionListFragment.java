@@ -84,13 +84,13 @@ public class TransactionListFragment
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         // Adapters are built here, before any view exists, so onViewCreated can attach them.
-        itemAdapter = new TransactionListAdapter(t2());
-        selectionAdapter = new TransactionSelection(t2(), this);
+        itemAdapter = new TransactionListAdapter(getActivity());
+        selectionAdapter = new TransactionSelection(getActivity(), this);
 
         // Initialized here but attached only in onViewCreated. attach refreshes at once into
         // showItems, which needs the adapter.
         this.presenter = new TransactionListPresenter();
-        this.presenter.init(null);
+        this.presenter.initialize(null);
     }
 
     @Override
@@ -103,7 +103,7 @@ public class TransactionListFragment
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        return rootView = inflater.inflate(R.layout.fragment_transaction_list, container, false);
+        return inflater.inflate(R.layout.fragment_transaction_list, container, false);
     }
 
     @Override
@@ -128,19 +128,19 @@ public class TransactionListFragment
 
         Toolbar toolbar = view.findViewById(R.id.toolbar);
         // The host activity must be an AppCompatActivity, or this cast throws.
-        AppCompatActivity activity = (AppCompatActivity) t2();
+        AppCompatActivity activity = (AppCompatActivity) getActivity();
         if (activity != null) {
             activity.setSupportActionBar(toolbar);
             ActionBar supportActionBar = activity.getSupportActionBar();
             if (supportActionBar != null) {
-                supportActionBar.s(true);
+                supportActionBar.setDisplayHomeAsUpEnabled(true);
                 // The options menu is enabled only when an action bar exists.
                 setHasOptionsMenu(true);
             }
         }
 
         selectionView = view.findViewById(R.id.selection_list);
-        LinearLayoutManager llm = new LinearLayoutManager(t2(), RecyclerView.HORIZONTAL, false);
+        LinearLayoutManager llm = new LinearLayoutManager(getActivity(), RecyclerView.HORIZONTAL, false);
         selectionView.setLayoutManager(llm);
         selectionView.setAdapter(selectionAdapter);
 
@@ -151,7 +151,7 @@ public class TransactionListFragment
 
         // Attached last, after both lists have their adapters.
         if (this.presenter != null) {
-            this.presenter.attach(this);
+            this.presenter.attachView(this);
         }
     }
 

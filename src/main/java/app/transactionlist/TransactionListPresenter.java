@@ -32,31 +32,31 @@ public class TransactionListPresenter
     List<FilterRule> filters;
 
     @Override
-    public void onCreated2(Collection<ActionStep> set) {
+    public void onCreated(Collection<ActionStep> set) {
         refresh(filters);
     }
 
     @Override
-    public void onUpdated2(Collection<ActionStep> set) {
+    public void onUpdated(Collection<ActionStep> set) {
         refresh(filters);
     }
 
     @Override
-    public void stop() {
-        // Pairs with addListener in attach. detach only drops the view.
+    public void cleanup() {
+        // Pairs with addListener in attachView. detachView only drops the view.
         if (manager != null) {
             manager.removeListener(this);
         }
     }
 
     @Override
-    public void detach() {
+    public void detachView() {
         this.view = null;
     }
 
     @Override
-    public void init(Void data) {
-        // Must run before attach or refresh, which use manager.
+    public void initialize(Void data) {
+        // Must run before attachView or refresh, which use manager.
         this.manager = MepCoreManager.getInstance().getUserManager();
     }
 
@@ -79,19 +79,19 @@ public class TransactionListPresenter
         // the view.
         TransactionUtils.partitionTransactions(allList, todayList, yesterdayList, earlierThanYesterdayList);
 
-        // The view is null after detach; the work still runs.
+        // The view is null after detachView; the work still runs.
         if (view != null) {
             view.showItems(earlierThanYesterdayList);
         }
     }
 
     @Override
-    public void onDeleted2(Collection<ActionStep> set) {
+    public void onDeleted(Collection<ActionStep> set) {
         refresh(filters);
     }
 
     @Override
-    public void attach(TransactionListView view) {
+    public void attachView(TransactionListView view) {
         this.view = view;
         this.manager.addListener(this);
         // The first load is unfiltered, and it also resets the stored filters to null.
