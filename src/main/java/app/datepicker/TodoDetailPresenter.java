@@ -256,7 +256,7 @@ public class TodoDetailPresenter extends BaseFlowPresenter<TodoDetailView, Todo>
     @Override
     public void onTodoCompleted(final boolean isCompleted) {
         Log.i(TAG, "completeTodo: isCompleted={}", isCompleted);
-        if (isCompleted && baseObject.getAssignee().isMyself()) {
+        if (isCompleted && !baseObject.getAssignee().isMyself()) {
             showProgress();
             BinderActionUtil.inviteUser(binderObject, app.interactor.MyProfileInteractorImpl.getInstance().getCurrentUser().getUserId());
             reassignActionToMyself(new ResultCallback<Void>() {

@@ -9,5 +9,5 @@ class ActionError : ErrorInfo {
      * @param errorCode the error code
      * @param message the error message
      */
-    constructor(errorCode: Int, message: String) : super(errorCode, message, null) {}
+    constructor(errorCode: Int, message: String) : super(errorCode, message) {}
 }
