@@ -59,4 +59,7 @@ public interface TimelineContract {
     void hideMeet(MeetItem item);
 
     void remindLater(MeetItem item, long later);
+
+    /** Shares the chat through the system's share sheet. */
+    void shareChatNow(ChatWrapper chat);
 }

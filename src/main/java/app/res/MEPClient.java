@@ -183,4 +183,43 @@ public final class MEPClient {
         intent.putExtra("refresh", refresh);
         context.startActivity(intent);
     }
+
+    /** Whether live sessions (direct and group chats with meets) are enabled, set at start like the capabilities. */
+    private static boolean liveSessionEnabled;
+
+    public static void setLiveSessionEnabled(boolean enabled) {
+        liveSessionEnabled = enabled;
+    }
+
+    public static boolean isLiveSessionEnabled() {
+        return liveSessionEnabled;
+    }
+
+    /**
+     * Whether the client runs in its office-hour form, where the client project screen stands for
+     * the others; set at start like the capabilities.
+     */
+    private static boolean officeHourOnline;
+
+    public static void setOfficeHourOnline(boolean online) {
+        officeHourOnline = online;
+    }
+
+    public static boolean isOfficeHourOnline() {
+        return officeHourOnline;
+    }
+
+    /**
+     * Opens the new-chat screen with the contacts invited (null: none). The screen is named, not
+     * linked, as the home screen is.
+     */
+    public static void createFlowConversation(Context context, java.util.ArrayList<? extends android.os.Parcelable> contacts) {
+        android.content.Intent intent = new android.content.Intent()
+                .setClassName(context, "com.belrazo.mepsdk.internal.landing.CreateChatActivity");
+        if (!(context instanceof Activity)) {
+            intent.addFlags(android.content.Intent.FLAG_ACTIVITY_NEW_TASK);
+        }
+        intent.putParcelableArrayListExtra("extra_arg_invited_members", contacts);
+        context.startActivity(intent);
+    }
 }

@@ -110,7 +110,7 @@ class TimelineFilterFragment : Fragment() {
             setChecked(filterData.isFlowChecked())
             flowItem = this
             // Flow is shown only when the current user has flow enabled.
-            if (MepCoreManager.getInstance().getSessionManager().getCurrentUser().isFlowEnabled()) setVisibility(View.VISIBLE) else setVisibility(View.GONE)
+            if (MepCoreManager.getInstance().getSessionManager().getCurrentGroup().isFlowTemplateLibraryEnabled()) setVisibility(View.VISIBLE) else setVisibility(View.GONE)
         } as? TimelineFilterItem)?.let {
             it.setOnClickListener { _ -> flowItem.setChecked(!flowItem.isChecked())  }
             it.setOnCheckedChangeListener(listener)

@@ -196,7 +196,7 @@ public final class TimelineFragment extends BaseFragment implements TimelineView
             final Callback<FeedContract> joinMeetListener = ((MEPClientDelegate) AppContext.getMepClientDelegate()).getJoinMeetListener();
             if (joinMeetListener != null) {
                 Log.i("TimelineFragment", "Click join button: notify callback");
-                joinMeetListener.onCallback(null, new MeetParticipant(binder));
+                joinMeetListener.onEvent(null, new MeetParticipant(binder));
                 return;
             }
 
@@ -521,7 +521,7 @@ public final class TimelineFragment extends BaseFragment implements TimelineView
         final UserBinder binder = meetItem.getUserBinder();
         if (joinMeetListener != null) {
             Log.i("TimelineFragment", "Click start button: notify callback");
-            joinMeetListener.onCallback(null, new MeetParticipant(binder));
+            joinMeetListener.onEvent(null, new MeetParticipant(binder));
             return;
         }
 
@@ -581,8 +581,8 @@ public final class TimelineFragment extends BaseFragment implements TimelineView
      */
     private void showFilterMenu(@NonNull Context context, @NonNull View anchor) {
         // Obtain enabled filter state from SDK
-        boolean vsEnabled = MepCoreManager.getInstance().getSessionManager().getConnectionManager().isPaidFeatureEnabled();
-        boolean liveMeetEnabled = MepCoreManager.getInstance().getSessionManager().getConnectionManager().isTrialFeatureEnabled();
+        boolean vsEnabled = MepCoreManager.getInstance().getSessionManager().getCurrentGroup().isClientGroupEnabled();
+        boolean liveMeetEnabled = MepCoreManager.getInstance().getSessionManager().getCurrentGroup().isScheduleMeetingEnabled();
 
         // Update menu according current filter
         int[] titles = new int[]{

@@ -17,7 +17,7 @@ import app.interactor.SearchInteractor;
 import app.media2.RelativeDateFormatter;
 import app.meet3.MeetParticipant;
 import app.model2.UserBinder;
-import notify.NotificationHelper;
+import app.util.BinderUtils;
 import app.res.R;
 import unread.UnreadCounter;
 import app.core.UserModel;
@@ -465,7 +465,7 @@ class TimelinePresenter implements TimelineContract {
 
         UserBinder binder = chat.getBinder();
 
-        if (binder.getAccessedTime() == 0 && NotificationHelper.needsDefaultSettings(binder)) {
+        if (binder.getAccessedTime() == 0 && BinderUtils.needsDefaultNotificationSettings(binder)) {
             Log.i(TAG, "clearUnread: already joined, but default notification " +
                     "settings not applied. Apply now.");
             this.binder.applyDefaultNotificationSettings(binder, null);
@@ -810,5 +810,18 @@ class TimelinePresenter implements TimelineContract {
                 }
             }
         });
+    }
+
+    @Override
+    public void shareChatNow(ChatWrapper chat) {
+        android.app.Activity activity = AppContext.getCurrentActivity();
+        UserBinder binder = chat.getBinder();
+        if (activity == null || binder == null) {
+            return;
+        }
+        android.content.Intent send = new android.content.Intent(android.content.Intent.ACTION_SEND);
+        send.setType("text/plain");
+        send.putExtra(android.content.Intent.EXTRA_TEXT, binder.getDisplayName());
+        activity.startActivity(android.content.Intent.createChooser(send, null));
     }
 }

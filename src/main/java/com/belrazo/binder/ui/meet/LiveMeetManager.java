@@ -58,4 +58,15 @@ public abstract class LiveMeetManager {
 
     /** Invites the users of the request to the running meet, with the message. */
     public abstract void inviteToMeetFrom(ChatSearchRequest request, String message, MeetCallback<Void> callback);
+
+    /** The key of the running meet. */
+    public abstract String getSessionKey();
+
+    /** True while the user is in the meet of this session key. */
+    public static boolean isCurrentMeet(String sessionKey) {
+        return isMeetInProgress() && sessionKey != null && sessionKey.equals(instance.getSessionKey());
+    }
+
+    /** Sets the running meet's audio and video on or off, as the user started or joined it. */
+    public abstract void updateMeetFlags(boolean audioOn, boolean videoOn);
 }

@@ -1,0 +1,81 @@
+package com.belrazo.mepsdk.domain;
+
+import android.content.Context;
+import android.content.Intent;
+import android.os.Bundle;
+
+import app.chat.CallbackTask;
+import app.model2.UserBinder;
+import app.model2.UserRelation;
+import parcel.ParcelUtils;
+
+import com.belrazo.binder.ui.common.MXStackActivity;
+import com.belrazo.binder.ui.vo.UserBinderVO;
+import com.belrazo.meetsdk.MeetCallback;
+
+/**
+ * Task that opens the chat screen of a binder, as OpenChatSetting opens its settings; the callback
+ * goes only to the base class.
+ */
+public class OpenChat extends CallbackTask<UserBinder, MeetCallback<Void>> {
+
+    private final Context context;
+
+    public OpenChat(Context context, MeetCallback<Void> callback) {
+        super(callback);
+        this.context = context;
+    }
+
+    @Override
+    public void execute(UserBinder binder) {
+        openChat(binder);
+    }
+
+    public void openChat(UserBinder binder) {
+        context.startActivity(ChatActivity.newIntent(context, binder));
+    }
+
+    /**
+     * Hosts the binder's chat page (the stack activity's primary fragment, given by name), with the
+     * binder as a wrapped UserBinderVO under "UserBinderVO", as the chat controller passes it.
+     */
+    public static class ChatActivity extends MXStackActivity {
+
+        private static final String CHAT_FRAGMENT = "app.binder.presenter.BinderFragment";
+
+        private static Intent newIntent(Context context, UserBinderVO binderVO, Bundle extras) {
+            Bundle args = extras != null ? new Bundle(extras) : new Bundle();
+            args.putParcelable(UserBinderVO.NAME, ParcelUtils.wrap(binderVO));
+            Intent intent = new Intent(context, ChatActivity.class);
+            intent.putExtra("primary_fragment_clazz", CHAT_FRAGMENT);
+            intent.putExtra("primary_fragment_args", args);
+            if (!(context instanceof android.app.Activity)) {
+                intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+            }
+            return intent;
+        }
+
+        public static Intent newIntent(Context context, UserBinder binder) {
+            return newIntent(context, UserBinderVO.fromUserBinder(binder), null);
+        }
+
+        /** The chat of a relation: the binder the relation belongs to. */
+        public static Intent newIntent(Context context, UserRelation relation) {
+            return newIntent(context, new UserBinderVO(relation.getBinderId(), null), null);
+        }
+
+        public static Intent startIntentForRelation(Context context, UserRelation relation) {
+            return newIntent(context, relation);
+        }
+
+        /** The chat, scrolled to a feed: a numeric feed id is opened as the feed of that sequence. */
+        public static Intent startIntentWithFeed(Context context, UserBinder binder, String feedId, Bundle extras) {
+            Bundle args = extras != null ? new Bundle(extras) : new Bundle();
+            if (feedId != null && feedId.matches("[0-9]+")) {
+                args.putString("type", "feed");
+                args.putLong("feed_sequence", Long.parseLong(feedId));
+            }
+            return newIntent(context, UserBinderVO.fromUserBinder(binder), args);
+        }
+    }
+}
