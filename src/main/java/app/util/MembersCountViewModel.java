@@ -194,7 +194,7 @@ public class MembersCountViewModel extends AndroidViewModel {
                             continue;
                         }
                     } else {
-                        if (!user.isEmailOnly()) {
+                        if (!user.isPlaceholder()) {
                             selectedUsers.put(user.getId(), user);
                         }
                         continue;
@@ -328,7 +328,7 @@ public class MembersCountViewModel extends AndroidViewModel {
                 @Override
                 public void onSuccess(Map<String, User> result) {
                     for (User u : result.values()) {
-                        if (!u.isEmailOnly()) {
+                        if (!u.isPlaceholder()) {
                             // Team members replace any entry with the same id, so a user chosen
                             // directly and through a team counts once.
                             allUsers.put(u.getId(), u);
