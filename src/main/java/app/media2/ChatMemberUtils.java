@@ -22,7 +22,6 @@ import app.interactor.ResultCallback;
 
 import app.binder2.MepCoreManager;
 
-import app.meet.MeetRoleChecker;
 
 import app.util.CollectionUtils;
 
@@ -190,9 +189,9 @@ public class ChatMemberUtils {
     }
 
     public static void fetchMissingMembers(final MentionListAdapter adapter) {
-        // No-op unless MeetRoleChecker.isEnabled(). Otherwise it queries every user currently in
+        // No-op unless the org shows presence. Otherwise it queries every user currently in
         // the adapter, not only new ones, and refreshes the adapter on success.
-        if (!MeetRoleChecker.isEnabled()) {
+        if (!MepCoreManager.getInstance().getSessionManager().getCurrentGroup().isPresenceStatusEnabled()) {
             return;
         }
         Map<String, User> bindMap = indexMembersById(adapter);
