@@ -24,7 +24,7 @@ import androidx.fragment.app.Fragment;
 import app.interactor.AppContext;
 
 import com.belrazo.binder.ui.common.LoadingDialog;
-import com.belrazo.binder.ui.common.LocaleUtils;
+import locale.LanguageUtils;
 import com.belrazo.binder.ui.util.UiUtils;
 import com.belrazo.binder.ui.vo.BinderFolderVO;
 import com.belrazo.util.Log;
@@ -65,7 +65,7 @@ public class QuickLinkClickHandler implements MEPClient.QuickLinkHandler {
             binderFolderVO.copyFrom(folderItem);
             // The folder travels as a marshalled BinderFolderVO copy, not as the FolderItem
             // itself.
-            intent.putExtra("folder", ParcelUtils.marshall(binderFolderVO));
+            intent.putExtra("folder", ParcelUtils.wrap(binderFolderVO));
         }
         if (parentFragment != null) {
             intent.putExtra("action", "com.belrazo.action.CREATE_WEB_CLIP_FOR_FLOW");
@@ -146,7 +146,7 @@ public class QuickLinkClickHandler implements MEPClient.QuickLinkHandler {
             if(!TextUtils.isEmpty(name)) {
                 main.put("quicklink_title", name);
             }
-            main.put(APP_LANGUAGE, LocaleUtils.getAppLanguage(MEPClient.getAppContext()));
+            main.put(APP_LANGUAGE, LanguageUtils.getCurrentLanguage());
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -197,7 +197,7 @@ public class QuickLinkClickHandler implements MEPClient.QuickLinkHandler {
                 client.put("quicklink_url", item.getUrl());
             }
             client.put("org_id", user.getUserGroupId());
-            client.put(APP_LANGUAGE, LocaleUtils.getAppLanguage(MEPClient.getAppContext()));
+            client.put(APP_LANGUAGE, LanguageUtils.getCurrentLanguage());
         } catch (JSONException e) {
             e.printStackTrace();
         }
@@ -243,7 +243,7 @@ public class QuickLinkClickHandler implements MEPClient.QuickLinkHandler {
                 // With SSO on, the JWT is appended as a "jwt" query parameter to the item URL,
                 // which then opens outside the app. For example, a URL ending in ?a=1 becomes
                 // ?a=1&jwt=<token>.
-                if(jwtSSOEnabled && MepCoreManager.getInstance().getSessionManager().getConnectionManager().isSsoEnabled()) {
+                if(jwtSSOEnabled && MepCoreManager.getInstance().getSessionManager().getCurrentGroup().isBrowserOpenJwtUsed()) {
                     Uri.Builder builder = Uri.parse(item.getUrl()).buildUpon();
                     builder.appendQueryParameter("jwt", s);
                     if(fragment != null) {
