@@ -32,7 +32,7 @@ import app.binder2.MepCoreManager;
 import app.contact.ContactInfo;
 import app.meet.MeetRoleChecker;
 import app.interactor.AppContext;
-import app.ui.ColorUtils;
+import theme.ColorUtils;
 
 /**
  * Chat list adapter with four row layouts: text or file, each in a mine and an other variant.

@@ -35,7 +35,7 @@ import androidx.fragment.app.FragmentActivity;
 
 import com.belrazo.binder.ui.util.DialogUtils;
 import com.belrazo.binder.ui.util.UiUtils;
-import com.belrazo.meetsdk.ChatItem;
+import app.contact.ChatItem;
 import com.belrazo.util.Log;
 
 import app.action2.SignFlowController;

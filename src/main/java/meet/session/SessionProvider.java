@@ -26,7 +26,7 @@ import java.util.UUID;
 
 import audio.AudioProvider;
 import audio.AudioProviderTypes;
-import chat.ChatProvider;
+import com.belrazo.mepsdk.timeline.ChatProvider;
 import cobrowse.CoBrowseProvider;
 import error.MeetErrors;
 import talvavia.TalvaViaProviderImpl;

@@ -8,7 +8,7 @@ import app.util.LoginIntents;
 import app.util.MeetUtil;
 import app.util.SsoViewModel;
 
-import data.Resource;
+import resource.Resource;
 
 import android.content.Context;
 import android.content.DialogInterface;
@@ -73,7 +73,7 @@ import app.config.BooleanResourceCache;
 import pending.AccountHelper;
 import pending.PendingTask;
 
-import appinfo.ClientInfo;
+import client.ClientInfo;
 
 import parcel.ParcelUtils;
 

@@ -23,7 +23,7 @@ import app.model2.Board
 import app.model2.BoardCollaborator
 import app.model2.FeedEntry
 import app.model2.UserBinder
-import app.data.Resource
+import resource.Resource
 import java.util.Calendar
 import java.util.Timer
 import java.util.TimerTask

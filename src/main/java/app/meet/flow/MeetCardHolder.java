@@ -3,7 +3,7 @@ package app.meet.flow;
 import app.interactor.AppContext;
 import app.core.ICalFactory;
 
-import app.theme.ColorUtils;
+import theme.ColorUtils;
 
 import app.action2.FeedItemHolder;
 

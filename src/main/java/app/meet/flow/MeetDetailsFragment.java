@@ -6,7 +6,7 @@ import res.MepErrorCode;
 
 import common.BaseFolderModel;
 
-import data.Resource;
+import resource.Resource;
 
 import app.dialog.AlertDialogBuilder;
 

@@ -39,7 +39,7 @@ import app.config.BooleanResourceCache;
 import app.interactor.AppContext;
 import appcontext.ICalFactory;
 
-import color.ColorUtils;
+import theme.ColorUtils;
 
 import app.dialog.AlertDialogBuilder;
 

@@ -39,11 +39,11 @@ import app.model2.UserBinder;
 
 import app.interactor.MyProfileInteractorImpl;
 
-import app.util.ParcelUtils;
+import parcel.ParcelUtils;
 
 import app.binder2.MepCoreManager;
 
-import app.broadcast.BroadcastSender;
+import broadcast.BroadcastSender;
 import app.interactor.AppContext;
 import app.dialog.AlertDialogBuilder;
 import feed.FeedContract;

@@ -13,7 +13,7 @@ import android.widget.RelativeLayout
 import android.widget.TextView
 import androidx.lifecycle.ViewModelProvider
 import app.constants.RecordSettings
-import app.data.Resource
+import resource.Resource
 import app.interactor.AppContext
 import app.meet.flow.MeetFlowEditFragment
 import app.meet.flow.MeetPresenter

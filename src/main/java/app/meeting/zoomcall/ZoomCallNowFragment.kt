@@ -20,7 +20,7 @@ import com.belrazo.util.Log
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.suspendCancellableCoroutine
 import java.util.Calendar
-import app.common.Resource
+import resource.Resource
 
 class ZoomCallNowFragment : app.agenda.ui.CallNowFragment() {
 
