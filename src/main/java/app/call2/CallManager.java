@@ -36,7 +36,7 @@ import app.meet3.MeetSession;
 
 import app.call3.PeerCall;
 
-import app.net.html.Connection;
+import app.session.Connection;
 
 import calls.CallListener;
 

@@ -33,7 +33,7 @@ import app.meet.MeetRoleChecker;
 
 import app.core.UserModel;
 
-import app.net.html.Connection;
+import app.session.Connection;
 import feed.FeedContract;
 import com.belrazo.meetsdk.Roster;
 

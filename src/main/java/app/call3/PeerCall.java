@@ -38,7 +38,7 @@ import app.user.ChatFileContract;
 import app.core.InteractorFactory;
 import app.core.UserModel;
 
-import app.net.html.Connection;
+import app.session.Connection;
 import feed.FeedContract;
 
 import calls.CallListener;

@@ -30,4 +30,12 @@ public final class MeetRoleChecker {
         UserRole role = role();
         return role != null && role.canDownloadFile();
     }
+
+    /**
+     * Whether an attendee may turn the camera on.
+     */
+    public static boolean isAttendeeVideoAllowed() {
+        UserRole role = role();
+        return role != null && role.canTurnOnCamera();
+    }
 }

@@ -20,5 +20,12 @@ public final class MeetServiceOptions {
         public boolean notifyEnabled;
         public UserBinder binder;
         public boolean skipConfirm;
+
+        /** The mute and video choices applied to a joined meet; hasMute tells whether audioMuted is set. */
+        public static class Builder {
+            public boolean hasMute;
+            public boolean audioMuted;
+            public boolean videoOn;
+        }
     }
 }

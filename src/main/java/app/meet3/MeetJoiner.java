@@ -15,7 +15,7 @@ import com.belrazo.util.Log;
 
 import app.callback.BooleanCallback;
 
-import app.net.html.Connection;
+import app.session.Connection;
 
 import service.MeetContract;
 

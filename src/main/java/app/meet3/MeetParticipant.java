@@ -63,13 +63,12 @@ public class MeetParticipant implements FeedContract {
     public static final Parcelable.Creator<MeetParticipant> CREATOR = new Parcelable.Creator<MeetParticipant>() {
         @Override
         public MeetParticipant createFromParcel(Parcel source) {
-            // Must read in the order writeToParcel writes: id, then name. Only these two survive
-            // parcelling; every other field is rebuilt from a fresh UserBinder holding just them.
+            // Must read in the order writeToParcel writes: id, then name. Only the id is needed:
+            // every other field, the name included, is read back from the store by the id.
             String sessionId = source.readString();
             String name = source.readString();
             UserBinder binder = new UserBinder();
             binder.setId(sessionId);
-            binder.setName(name);
             return new MeetParticipant(binder);
         }
 
@@ -90,7 +89,7 @@ public class MeetParticipant implements FeedContract {
         this.sessionId = meetSession.getMeetSessionKey();
         this.name = meetSession.getDisplayName();
         // getBoardBinder() must not return null here.
-        this.audioState = new UserModel(meetSession.getBoardBinder().getUserId());
+        this.audioState = new UserModel(meetSession.getBoard().getUserId());
         this.audioEnabled = meetSession.isMeetStarted();
         this.startTime = meetSession.getMeetStartTime();
         this.endTime = meetSession.getMeetEndTime();
@@ -104,7 +103,7 @@ public class MeetParticipant implements FeedContract {
         this.isRecordable = meetSession.isRecurringMeet();
         // True only when the status read with true equals 10.
         this.isLocked = meetSession.getRsvpStatusIgnoringDismiss(true) == 10;
-        this.topic = meetSession.TAG();
+        this.topic = meetSession.getMeetTopic();
         this.meetNumber = meetSession.getMeetUrl();
         this.hostId = orgName;
         this.isScreenShareAllowed = meetSession.isPasswordProtected();
@@ -218,6 +217,6 @@ public class MeetParticipant implements FeedContract {
     public void writeToParcel(Parcel dest, int flags) {
         // Written id then name; CREATOR reads them back in that order.
         dest.writeString(this.meetSession.getId());
-        dest.writeString(this.meetSession.getName());
+        dest.writeString(this.meetSession.getDisplayName());
     }
 }

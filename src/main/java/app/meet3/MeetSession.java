@@ -1,6 +1,6 @@
 package app.meet3;
 
-import ad.j_2;
+import org.greenrobot.eventbus.Subscribe;
 
 import android.os.Parcel;
 import android.os.Parcelable;
@@ -12,16 +12,16 @@ import app.core.ErrorMapper;
 import app.core.ValueCache;
 import app.model2.SessionParticipant;
 import app.model2.UserBinder;
-import app.net.html.Connection;
+import app.session.Connection;
 import feed.FeedContract;
-import app.session.Participant;
+import com.belrazo.meetsdk.Participant;
 import app.session.SessionStatus;
 
 import com.belrazo.binder.ui.meet.LiveMeetManager;
 import com.belrazo.binder.ui.meet.MeetEventBus;
 import com.belrazo.meetsdk.MeetCallback;
 import com.belrazo.meetsdk.MeetError;
-import com.belrazo.meetsdk.SdkParticipant;
+import com.belrazo.meetsdk.Roster;
 import com.belrazo.util.Log;
 
 import java.util.ArrayList;
@@ -40,8 +40,8 @@ public class MeetSession implements Connection {
             String id = parcel.readString();
             String key = parcel.readString();
             UserBinder sessionContainer = new UserBinder();
-            sessionContainer.setSessionId(id);
-            sessionContainer.setSessionKey(key);
+            sessionContainer.setId(id);
+            sessionContainer.setMeetSessionKey(key);
             // Returns the cached instance when one exists, so unparcelling does not create a
             // second object registered on the event bus.
             return MeetSession.getOrCreate(sessionContainer);
@@ -75,7 +75,7 @@ public class MeetSession implements Connection {
     public MeetSession(UserBinder item) {
         session = new MeetParticipant(item);
         // add to cache
-        ValueCache.getInstance().put(session.getSessionKey(), "MeetSession", this);
+        ValueCache.getInstance().put(session.getSessionId(), "MeetSession", this);
         // register event
         MeetEventBus.register(this);
         closed = false;
@@ -85,11 +85,11 @@ public class MeetSession implements Connection {
      * Returns null rather than an empty list when the SDK gives null. Every element is cast to
      * SessionParticipant, so any other SdkParticipant type throws ClassCastException.
      */
-    private List<Participant> wrapParticipants(List<SdkParticipant> participants) {
+    private List<Participant> wrapParticipants(List<Roster> participants) {
         List<Participant> list = null;
         if (participants != null) {
             list = new ArrayList<>();
-            for (SdkParticipant p : participants) {
+            for (Roster p : participants) {
                 SessionParticipant item = (SessionParticipant) p;
                 MeetUser u = new MeetUser(item);
                 list.add(u);
@@ -125,7 +125,7 @@ public class MeetSession implements Connection {
         final String meetId = LiveMeetManager.getInstance().getSessionKey();
         LiveMeetManager.getInstance().leaveOrEndMeet(true, new MeetCallback<Void>() {
             @Override
-            public void onSuccess(Void result) {
+            public void onCompleted(Void result) {
                 Log.i(TAG, "endOrLeaveMeet: success with meetId = {}", meetId);
                 if (null != apiCallback) {
                     apiCallback.onSuccess(meetId);
@@ -133,7 +133,7 @@ public class MeetSession implements Connection {
             }
 
             @Override
-            public void onError(MeetError error) {
+            public void onFailed(MeetError error) {
                 Log.e(TAG, "endOrLeaveMeet: onFailed() called with: error = {}", error);
                 if (null != apiCallback) {
                     // SDK errors are turned into an app status code and message before reaching
@@ -153,7 +153,7 @@ public class MeetSession implements Connection {
         final String meetId = LiveMeetManager.getInstance().getSessionKey();
         LiveMeetManager.getInstance().leaveMeetOrEnd(new MeetCallback<Void>() {
             @Override
-            public void onSuccess(Void result) {
+            public void onCompleted(Void result) {
                 Log.i(TAG, "endOrLeaveMeet: success with meetId = {}", meetId);
                 if (null != apiCallback) {
                     apiCallback.onSuccess(meetId);
@@ -161,7 +161,7 @@ public class MeetSession implements Connection {
             }
 
             @Override
-            public void onError(MeetError error) {
+            public void onFailed(MeetError error) {
                 Log.e(TAG, "endOrLeaveMeet: onFailed() called with: error = {}", error);
                 if (null != apiCallback) {
                     int code = ErrorMapper.mapStatusCode(error);
@@ -229,7 +229,7 @@ public class MeetSession implements Connection {
 
         MeetEventBus.unregister(this);
         // remove from cache
-        ValueCache.getInstance().remove(session.getSessionKey(), "MeetSession");
+        ValueCache.getInstance().remove(session.getSessionId(), "MeetSession");
         closed = true;
     }
 
@@ -258,7 +258,7 @@ public class MeetSession implements Connection {
         return itemsListener;
     }
 
-    @j_2
+    @Subscribe
     public void onAudioEvent(MeetEventBus.ChatMessageEvent event) {
         // Only codes 1794 and 1795 are handled; every other code is ignored.
         switch (event.getCode()) {
@@ -279,7 +279,7 @@ public class MeetSession implements Connection {
         }
     }
 
-    @j_2
+    @Subscribe
     public void onRosterEvent(MeetEventBus.UserEvent event) {
         switch (event.getCode()) {
             // user joined
@@ -330,7 +330,7 @@ public class MeetSession implements Connection {
         }
     }
 
-    @j_2
+    @Subscribe
     public void onShareEvent(MeetEventBus.RecordingEvent event) {
         switch (event.getCode()) {
             // start screen
@@ -352,7 +352,7 @@ public class MeetSession implements Connection {
         }
     }
 
-    @j_2
+    @Subscribe
     public void onSubscribeEvent(MeetEventBus.AudioEvent event) {
         final int code = event.getCode();
         // meet ended: notify and release
@@ -410,7 +410,7 @@ public class MeetSession implements Connection {
     @Override
     public void writeToParcel(Parcel parcel, int i) {
         parcel.writeString(((MeetParticipant) session).getMeetSession().getId());
-        parcel.writeString(((MeetParticipant) session).getMeetSession().getSessionKey());
+        parcel.writeString(((MeetParticipant) session).getMeetSession().getMeetSessionKey());
     }
 
     @Override

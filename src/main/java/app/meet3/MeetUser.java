@@ -5,7 +5,7 @@ import android.os.Parcelable;
 
 import app.model2.SessionParticipant;
 
-import meeting.Participant;
+import com.belrazo.meetsdk.Participant;
 
 /**
  * Equality and hash go by the wrapped SessionParticipant only.
@@ -15,7 +15,7 @@ public class MeetUser implements Participant {
   private final String participantId;
   private final String uniqueId;
   private final String displayName;
-  private State state;
+  private Participant.State state;
 
   public static final Parcelable.Creator<MeetUser> CREATOR = new Parcelable.Creator<MeetUser>() {
     public MeetUser createFromParcel(Parcel source) {
@@ -32,12 +32,12 @@ public class MeetUser implements Participant {
   };
 
   public MeetUser(SessionParticipant participant) {
-    this.participantId = participant.getParticipantId();
-    this.uniqueId = participant.getUniqueId();
+    this.participantId = participant.getId();
+    this.uniqueId = participant.getUniqueId2();
     this.displayName = participant.getUserGroupId();
     // Mapped by ordinal, so State must list its values in the same order as the invite response
     // enum.
-    this.state = State.fromOrdinal(participant.getInviteResponse().ordinal());
+    this.state = Participant.State.fromOrdinal(participant.getInviteResponse().ordinal());
     this.session = participant;
   }
 
@@ -62,10 +62,10 @@ public class MeetUser implements Participant {
   }
 
   @Override
-  public State getState() {
+  public Participant.State getState() {
     // Read from the session on each call, so it reflects changes after construction; the state
     // field keeps the value from construction.
-    return State.fromOrdinal(session.getInviteResponse().ordinal());
+    return Participant.State.fromOrdinal(session.getInviteResponse().ordinal());
   }
 
   @Override

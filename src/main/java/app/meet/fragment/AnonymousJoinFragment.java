@@ -350,7 +350,7 @@ public class AnonymousJoinFragment extends BaseFragment2<MeetPresenter> implemen
         // The presenter is created here, but its view is attached only in onViewCreated, which
         // also starts polling.
         this.presenter = new AnonymousJoinPresenter();
-        ((MeetPresenter) this.presenter).setUserBinder(userBinder);
+        ((MeetPresenter) this.presenter).initialize(userBinder);
         if (this.isAnonymous && getArguments() != null) {
             this.presenter.setSessionCode(getArguments().getString("sessioncode"));
         }

@@ -22,11 +22,11 @@ import app.interactor.ResultCallback;
 
 import app.core.UserModel;
 
-import app.call.AudioCallParticipantAdapter;
+import app.meet3.MeetParticipant;
 import app.callback.BooleanCallback;
 import app.interactor.AppContext;
 import app.call.CallManager;
-import app.options.MeetOptions;
+import app.meet.MeetServiceOptions.MeetOptions;
 import app.meet.MeetRoleChecker;
 import calls.CallListener;
 
@@ -153,23 +153,23 @@ public class AnonymousJoinPresenter implements MeetPresenter {
         return false;
     }
 
-    public void setUserBinder(UserBinder userBinder) {
+    public void initialize(UserBinder userBinder) {
         this.meetInfo = userBinder;
     }
 
     public void joinAudio(@Nullable final Boolean bool, final boolean z) {
         // Joining is refused while a system phone call is active.
-        if (DialogUtils.isInCall(AppContext.getAppContext())) {
+        if (DialogUtils.isInPhoneCall(AppContext.getAppContext())) {
             Log.w(TAG, "joinMeet: in system phone call, cannot start/join call");
             MeetView meetView = this.view;
             if (meetView != null) {
-                meetView.showError(AppContext.getResourceString(R.string.in_phone_call_error));
+                meetView.showError(AppContext.getResourceString(R.string.phone_call_in_progress));
                 return;
             }
             return;
         }
         showProgress();
-        final AudioCallParticipantAdapter meetParticipant = new AudioCallParticipantAdapter(this.meetInfo);
+        final MeetParticipant meetParticipant = new MeetParticipant(this.meetInfo);
         LiveMeetManager.getInstance().joinAudioCall(meetParticipant, new BooleanCallback<CallListener>() {
             public void onSuccess(CallListener callListener) {
                 Log.i(AnonymousJoinPresenter.TAG, "joinAudioCall: completed");
@@ -209,6 +209,10 @@ public class AnonymousJoinPresenter implements MeetPresenter {
     }
 
     public void onViewAttached() {
+    }
+
+    public void cleanup() {
+        this.pollHandler.removeCallbacksAndMessages((Object) null);
     }
 
     public void joinAnonymously(@Nullable String str, @Nullable String str2, @Nullable String str3, String str4, final Boolean bool, final boolean z) {

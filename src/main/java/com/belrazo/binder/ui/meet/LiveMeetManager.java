@@ -5,6 +5,12 @@ import com.belrazo.meetsdk.MeetCallback;
 import java.util.List;
 
 import app.callback.BooleanCallback;
+import app.interactor.ResultCallback;
+import app.model2.ElementRef;
+import app.model2.UserBinder;
+import com.belrazo.meetsdk.Roster;
+import feed.FeedContract;
+import meet.session.MeetParams;
 import app.core.UserModel;
 import app.meet.MeetServiceOptions;
 import app.request.ChatSearchRequest;
@@ -58,4 +64,60 @@ public abstract class LiveMeetManager {
 
     /** Invites the users of the request to the running meet, with the message. */
     public abstract void inviteToMeetFrom(ChatSearchRequest request, String message, MeetCallback<Void> callback);
+
+    /** Told how a join goes: joined with the meet's id, failed, or the personal room's state. */
+    public interface MeetJoinListener {
+        void onJoined(String meetId);
+
+        void onJoinFailed(int errorCode, String message);
+
+        void onStateChanged(PersonalRoomState state);
+    }
+
+    /** The state of a personal room being joined. */
+    public enum PersonalRoomState {
+        WAITING
+    }
+
+    /** The key of the running meet. */
+    public abstract String getSessionKey();
+
+    /** Leaves the running meet, or ends it; leave chooses leaving. */
+    public abstract void leaveOrEndMeet(boolean leave, MeetCallback<Void> callback);
+
+    /** Leaves the running meet, or ends it when the user hosts it. */
+    public abstract void leaveMeetOrEnd(MeetCallback<Void> callback);
+
+    /** The participants of the running meet. */
+    public abstract List<Roster> getParticipants();
+
+    /** Joins the meet of the session key, with the options of the meet (null: the defaults). */
+    public abstract void joinMeet(String sessionKey, MeetJoinListener listener, MeetServiceOptions.MeetOptions options);
+
+    /** Joins the meet of the id with its pass code, with the options of the meet (null: the defaults). */
+    public abstract void joinMeetWithKey(String meetId, String passCode, MeetJoinListener listener,
+                                         MeetServiceOptions.MeetOptions options);
+
+    /** Joins a meet without an account, by session code, name, email and password. */
+    public abstract void joinAnonymousMeet(String sessionCode, String name, String email, String password,
+                                           MeetJoinListener listener);
+
+    /** Joins the audio call of the participant's meet. */
+    public abstract void joinAudioCall(FeedContract participant, BooleanCallback<CallListener> callback);
+
+    /** Starts the scheduled meet of the binder, with the start parameters (null: the binder's own). */
+    public abstract void startScheduledMeetSimple(UserBinder meet, MeetParams.StartMeetParams params,
+                                                  MeetStartListener listener);
+
+    /** Asks the status of the meet of the key or session code; 0 tells it has ended. */
+    public abstract void getMeetInfo2(String sessionKey, ResultCallback<Integer> callback);
+
+    /** True when the user attends the running meet without hosting or presenting. */
+    public abstract boolean isAttendee();
+
+    /** Applies the mute and video choices to the running meet. */
+    public abstract void setMeetFlags2(MeetServiceOptions.MeetOptions.Builder flags);
+
+    /** The dial-in numbers of the running meet. */
+    public abstract List<ElementRef> getTelephoneNumbers();
 }
