@@ -40,7 +40,7 @@ public class ContactListAdapter extends BaseListAdapter<ElementRef> {
     @Override
     protected View newView(Context context, int i, ViewGroup viewGroup, int i1) {
 
-        View view = LayoutInflater.from(this.getContext()).inflate(R.layout.contact_list_item, viewGroup, false);
+        View view = LayoutInflater.from(context).inflate(R.layout.contact_list_item, viewGroup, false);
         ViewHolder vh = new ViewHolder();
         vh.label = view.findViewById(R.id.location);
         vh.icon = view.findViewById(R.id.check_icon);

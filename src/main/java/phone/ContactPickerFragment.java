@@ -35,6 +35,7 @@ public class ContactPickerFragment extends BaseFragment implements ContactListVi
 
     private String location;
     private String number;
+    private View rootView;
 
     private void closeHost() {
         UiUtils.finishActivity(getHostActivity());
@@ -122,7 +123,8 @@ public class ContactPickerFragment extends BaseFragment implements ContactListVi
     @Override
     public void setListItems(List<ElementRef> items) {
         if (adapter != null) {
-            adapter.setItems(items);
+            adapter.clear();
+            adapter.addAll(items);
         }
     }
 }

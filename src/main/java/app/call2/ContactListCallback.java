@@ -9,6 +9,6 @@ import app.interactor.ResultCallback;
 /**
  * Result type is a collection of BasicResource values; it declares no members itself.
  */
-class ContactListCallback implements ResultCallback<Collection<BasicResource>> {
+abstract class ContactListCallback implements ResultCallback<Collection<BasicResource>> {
 
 }

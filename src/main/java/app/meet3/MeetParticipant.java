@@ -89,7 +89,7 @@ public class MeetParticipant implements FeedContract {
         this.sessionId = meetSession.getMeetSessionKey();
         this.name = meetSession.getDisplayName();
         // getBoardBinder() must not return null here.
-        this.audioState = new UserModel(meetSession.getBoard().getUserId());
+        this.audioState = new UserModel(meetSession.getBoard());
         this.audioEnabled = meetSession.isMeetStarted();
         this.startTime = meetSession.getMeetStartTime();
         this.endTime = meetSession.getMeetEndTime();

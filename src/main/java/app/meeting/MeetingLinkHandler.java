@@ -10,7 +10,7 @@ import app.callback.ValueCallback;
 public class MeetingLinkHandler implements ValueCallback<Activity> {
 
     @Override
-    public void accept(Activity activity) {
+    public void onValue(Activity activity) {
         // Checks the clipboard for a meeting link. On a match the link opens with both flags
         // false.
         ClipboardUriHandler.getInstance().checkClipboard(activity, new ClipboardUriHandler.ProcessCallback() {

@@ -7,6 +7,7 @@ import java.util.List;
 import app.callback.BooleanCallback;
 import app.interactor.ResultCallback;
 import app.model2.ElementRef;
+import app.model2.SessionParticipant;
 import app.model2.UserBinder;
 import com.belrazo.meetsdk.Roster;
 import feed.FeedContract;
@@ -120,4 +121,7 @@ public abstract class LiveMeetManager {
 
     /** The dial-in numbers of the running meet. */
     public abstract List<ElementRef> getTelephoneNumbers();
+
+    /** The signed-in user as a participant of the running meet, or null outside a meet. */
+    public abstract SessionParticipant getMyRoster();
 }
