@@ -1,0 +1,438 @@
+package meet.session;
+
+import android.text.TextUtils;
+
+import com.belrazo.binder.ui.meet.LiveMeetManager;
+import com.belrazo.meetsdk.MeetCallback;
+import com.belrazo.meetsdk.MeetError;
+import com.belrazo.meetsdk.Roster;
+import com.belrazo.util.Log;
+
+import java.util.ArrayList;
+import java.util.List;
+import java.util.UUID;
+
+import app.callback.BooleanCallback;
+import app.core.UserModel;
+import app.interactor.LiveSessionInteractor;
+import app.interactor.LiveSessionInteractorImpl;
+import app.interactor.ResultCallback;
+import app.meet.MeetServiceOptions;
+import app.model2.ElementRef;
+import app.model2.SessionParticipant;
+import app.model2.UserBinder;
+import app.network.SdkClient;
+import app.request.ChatSearchRequest;
+import app.workflow.ServiceLocator;
+import calls.CallListener;
+import feed.FeedContract;
+import protocol.ApiResponse;
+import protocol.Request;
+import protocol.ResponseData;
+
+/**
+ * The meetings of the app on the live session interactor: starting, joining, leaving and ending a
+ * meet, inviting to it and asking its state go to the SDK client as their requests. Creating it
+ * makes it the instance LiveMeetManager.getInstance returns.
+ * Audio calls and incoming rings belong to the device's audio/video engine, which this build does
+ * not hold: an audio call reports ERROR_NO_ENGINE to its callback and nothing rings.
+ */
+public class MeetManager extends LiveMeetManager
+        implements LiveSessionInteractor.SessionStateListener, LiveSessionInteractor.ParticipantListener {
+    private static final String TAG = "MeetManager";
+    /** "Component initialization failed", the code an audio call gets without the engine. */
+    public static final int ERROR_NO_ENGINE = 261;
+    /** "Already in one session, end or leave the session firstly". */
+    public static final int ERROR_IN_SESSION = 258;
+
+    private final SdkClient client;
+    private LiveSessionInteractor session;
+    private String sessionKey;
+    private MeetServiceOptions.MeetOptions.Builder flags;
+
+    public MeetManager(SdkClient client) {
+        this.client = client;
+    }
+
+    public MeetManager() {
+        this(ServiceLocator.getSdkClient());
+    }
+
+    private static MeetError error(final int code, final String message) {
+        return new MeetError() {
+            @Override
+            public int getCode() {
+                return code;
+            }
+
+            @Override
+            public String getMessage() {
+                return message;
+            }
+        };
+    }
+
+    /** A new interactor for each meet, so that one meet's state never leaks into the next. */
+    private LiveSessionInteractor newSession() {
+        LiveSessionInteractor interactor = new LiveSessionInteractorImpl();
+        interactor.init(client, this, this);
+        return interactor;
+    }
+
+    private ResultCallback<String> joined(final LiveSessionInteractor interactor, final MeetJoinListener listener) {
+        return new ResultCallback<String>() {
+            @Override
+            public void onSuccess(String key) {
+                session = interactor;
+                sessionKey = key;
+                if (listener != null) {
+                    listener.onJoined(key);
+                }
+            }
+
+            @Override
+            public void onError2(int errorCode, String message) {
+                interactor.cleanup();
+                if (listener != null) {
+                    listener.onJoinFailed(errorCode, message);
+                }
+            }
+        };
+    }
+
+    private void join(String key, String name, String email, String password, MeetJoinListener listener) {
+        if (isInMeet()) {
+            if (listener != null) {
+                listener.onJoinFailed(ERROR_IN_SESSION, "Already in a meet");
+            }
+            return;
+        }
+        LiveSessionInteractor interactor = newSession();
+        interactor.joinMeet(key, name, email, password, joined(interactor, listener));
+    }
+
+    private void start(MeetParams.StartMeetParams params, final MeetStartListener listener) {
+        if (isInMeet()) {
+            if (listener != null) {
+                listener.onStartFailed(ERROR_IN_SESSION, "Already in a meet");
+            }
+            return;
+        }
+        final LiveSessionInteractor interactor = newSession();
+        interactor.startMeet2(params, new ResultCallback<String>() {
+            @Override
+            public void onSuccess(String key) {
+                session = interactor;
+                sessionKey = key;
+                if (listener != null) {
+                    listener.onStarted(key);
+                }
+            }
+
+            @Override
+            public void onError2(int errorCode, String message) {
+                interactor.cleanup();
+                if (listener != null) {
+                    listener.onStartFailed(errorCode, message);
+                }
+            }
+        });
+    }
+
+    /** Drops the meet once it is left or ended. */
+    private void closeSession() {
+        if (session != null) {
+            session.cleanup();
+        }
+        session = null;
+        sessionKey = null;
+    }
+
+    private ResultCallback<Boolean> closed(final MeetCallback<Void> callback) {
+        return new ResultCallback<Boolean>() {
+            @Override
+            public void onSuccess(Boolean done) {
+                closeSession();
+                if (callback != null) {
+                    callback.onCompleted(null);
+                }
+            }
+
+            @Override
+            public void onError2(int errorCode, String message) {
+                if (callback != null) {
+                    callback.onFailed(error(errorCode, message));
+                }
+            }
+        };
+    }
+
+    @Override
+    public boolean isInMeet() {
+        return session != null && !TextUtils.isEmpty(sessionKey);
+    }
+
+    @Override
+    public boolean isRinging() {
+        // Rings arrive through the audio/video engine, which this build does not hold.
+        return false;
+    }
+
+    @Override
+    public void startAudioCallNow(String topic, UserModel peer, MeetServiceOptions.MeetOptions options,
+                                  BooleanCallback<CallListener> callback) {
+        Log.w(TAG, "startAudioCallNow: no audio/video engine");
+        if (callback != null) {
+            callback.onError(ERROR_NO_ENGINE, "No audio/video engine");
+        }
+    }
+
+    @Override
+    public void startMeetFromAccount(String topic, final List<UserModel> users, final boolean notify,
+                                     final MeetStartListener listener) {
+        MeetParams.StartMeetParams params = new MeetParams.StartMeetParams();
+        params.topic = topic;
+        start(params, new MeetStartListener() {
+            @Override
+            public void onStarted(String meetId) {
+                if (notify && users != null && !users.isEmpty()) {
+                    List<String> userIds = new ArrayList<>();
+                    for (UserModel user : users) {
+                        userIds.add(user.getUser().getUserId());
+                    }
+                    session.inviteToMeet4(userIds, null, null, null, null, null, null, new ResultCallback<Void>() {
+                        @Override
+                        public void onSuccess(Void result) {
+                        }
+
+                        @Override
+                        public void onError2(int errorCode, String message) {
+                            Log.w(TAG, "startMeetFromAccount: invite failed, code={}, message={}", errorCode, message);
+                        }
+                    });
+                }
+                if (listener != null) {
+                    listener.onStarted(meetId);
+                }
+            }
+
+            @Override
+            public void onStartFailed(int errorCode, String message) {
+                if (listener != null) {
+                    listener.onStartFailed(errorCode, message);
+                }
+            }
+        });
+    }
+
+    @Override
+    public void inviteToMeetFrom(ChatSearchRequest request, String message, final MeetCallback<Void> callback) {
+        if (!isInMeet()) {
+            if (callback != null) {
+                callback.onFailed(error(274, "Has not joined session"));
+            }
+            return;
+        }
+        session.inviteToMeet4(request.getUserIds(), null, null, null, null, null, message, new ResultCallback<Void>() {
+            @Override
+            public void onSuccess(Void result) {
+                if (callback != null) {
+                    callback.onCompleted(null);
+                }
+            }
+
+            @Override
+            public void onError2(int errorCode, String msg) {
+                if (callback != null) {
+                    callback.onFailed(error(errorCode, msg));
+                }
+            }
+        });
+    }
+
+    @Override
+    public String getSessionKey() {
+        return sessionKey;
+    }
+
+    @Override
+    public void leaveOrEndMeet(boolean leave, MeetCallback<Void> callback) {
+        if (leave) {
+            if (session instanceof LiveSessionInteractorImpl) {
+                ((LiveSessionInteractorImpl) session).leaveMeet(closed(callback));
+            } else {
+                closed(callback).onSuccess(Boolean.TRUE);
+            }
+        } else {
+            leaveMeetOrEnd(callback);
+        }
+    }
+
+    @Override
+    public void leaveMeetOrEnd(MeetCallback<Void> callback) {
+        if (session == null) {
+            closed(callback).onSuccess(Boolean.TRUE);
+        } else if (session.isHost()) {
+            session.endMeet(closed(callback));
+        } else {
+            leaveOrEndMeet(true, callback);
+        }
+    }
+
+    @Override
+    public List<Roster> getParticipants() {
+        return session != null ? session.getParticipants() : new ArrayList<Roster>();
+    }
+
+    @Override
+    public void joinMeet(String key, MeetJoinListener listener, MeetServiceOptions.MeetOptions options) {
+        join(key, null, null, null, listener);
+    }
+
+    @Override
+    public void joinMeetWithKey(String meetId, String passCode, MeetJoinListener listener,
+                                MeetServiceOptions.MeetOptions options) {
+        join(meetId, null, null, passCode, listener);
+    }
+
+    @Override
+    public void joinAnonymousMeet(String sessionCode, String name, String email, String password,
+                                  MeetJoinListener listener) {
+        join(sessionCode, name, email, password, listener);
+    }
+
+    @Override
+    public void joinAudioCall(FeedContract participant, BooleanCallback<CallListener> callback) {
+        Log.w(TAG, "joinAudioCall: no audio/video engine");
+        if (callback != null) {
+            callback.onError(ERROR_NO_ENGINE, "No audio/video engine");
+        }
+    }
+
+    @Override
+    public void startScheduledMeetSimple(UserBinder meet, MeetParams.StartMeetParams params, MeetStartListener listener) {
+        if (params == null) {
+            params = new MeetParams.StartMeetParams();
+            params.topic = meet.getMeetTopic();
+        }
+        params.userBinder = meet;
+        start(params, listener);
+    }
+
+    @Override
+    public void getMeetInfo2(String key, final ResultCallback<Integer> callback) {
+        Request request = new Request("QUERY_MEET_STATUS_BY_ACCOUNT");
+        request.setRequestId(UUID.randomUUID().toString());
+        if (!TextUtils.isEmpty(key)) {
+            request.put("meet_key", key);
+        }
+        client.sendRequest(request, new SdkClient.ErrorCallback() {
+            @Override
+            public void onError(ApiResponse response, String message) {
+                if (!response.isFinished()) {
+                    return;
+                }
+                ResponseData data = response.getData();
+                if (response.isSuccess() && data != null) {
+                    // 0 tells the meet has ended; any other status is 1.
+                    callback.onSuccess("MEET_ENDED".equals(data.getString("meet_status")) ? 0 : 1);
+                } else {
+                    callback.onError2(response.getErrorCode(), response.getErrorMessage());
+                }
+            }
+        });
+    }
+
+    @Override
+    public boolean isAttendee() {
+        return session != null && !session.isHost() && !session.isPresenter2();
+    }
+
+    @Override
+    public void setMeetFlags2(MeetServiceOptions.MeetOptions.Builder flags) {
+        this.flags = flags;
+    }
+
+    /** The mute and video choices last applied to the meet, or null. */
+    public MeetServiceOptions.MeetOptions.Builder getMeetFlags() {
+        return flags;
+    }
+
+    @Override
+    public List<ElementRef> getTelephoneNumbers() {
+        // Dial-in numbers come with the audio/video engine's telephony, which this build does not hold.
+        return new ArrayList<>();
+    }
+
+    @Override
+    public SessionParticipant getMyRoster() {
+        return session != null ? (SessionParticipant) session.getMyRoster() : null;
+    }
+
+    // LiveSessionInteractor.SessionStateListener
+
+    @Override
+    public void onSessionUpdated() {
+    }
+
+    @Override
+    public void onSessionEnded() {
+        Log.i(TAG, "onSessionEnded: meetKey={}", sessionKey);
+        closeSession();
+    }
+
+    @Override
+    public void onDisconnected() {
+    }
+
+    @Override
+    public void onReconnectingTimeout() {
+    }
+
+    @Override
+    public void onReconnected() {
+    }
+
+    @Override
+    public void onSessionExpired() {
+        closeSession();
+    }
+
+    @Override
+    public void onElapsedTime(long duration) {
+    }
+
+    @Override
+    public void onSessionReady(String key) {
+    }
+
+    @Override
+    public void onLockChanged() {
+    }
+
+    @Override
+    public void onRecordingUpdated(int status) {
+    }
+
+    // LiveSessionInteractor.ParticipantListener
+
+    @Override
+    public void onHostChanged() {
+    }
+
+    @Override
+    public void onPresenterChanged() {
+    }
+
+    @Override
+    public void onParticipantJoined(Roster participant) {
+    }
+
+    @Override
+    public void onParticipantLeft(Roster participant) {
+    }
+
+    @Override
+    public void onParticipantUpdated(Roster participant) {
+    }
+}
