@@ -127,6 +127,23 @@ final class Requests {
                 return scheduleMeet(r);
             case "UPDATE_MEET":
                 return updateObject(r, r.getObjectId());
+            case "START_MEET":
+                return startMeet(r);
+            case "JOIN_MEET":
+                return joinMeet(r);
+            case "USER_QUERY_USERBOARD_BY_MEET_KEY":
+                return meetUserBoard(r);
+            case "LEAVE_MEET":
+                return leaveMeet(r);
+            case "END_MEET":
+                return endMeet(r);
+            case "QUERY_MEET_STATUS_BY_ACCOUNT":
+                return meetStatus(r);
+            case "SUBSCRIBE_BOARD":
+                return subscribeMeet(r);
+            case "UNSUBSCRIBE_BOARD":
+                client.unsubscribe(null, r.getObjectId(), "", "MEET");
+                return ok(r, null);
             // binders and their members
             case "CREATE_BOARD":
                 return createBoard(r);
@@ -731,9 +748,141 @@ final class Requests {
         props.put("meet_timezone", props.get("timezone"));
         props.put("meet_start_time", props.get("scheduled_start_time"));
         props.put("meet_end_time", props.get("scheduled_end_time"));
+        props.put("meet_session_key", boardId);
         store.create(boardId, "", props);
         String userBoardId = addMember(boardId, userId, "BOARD_OWNER", "meets");
         return ok(r, new JSONObject().put("id", userBoardId).put("board_id", boardId));
+    }
+
+    // ---- live meets: a meet's session key is the id of its binder --------------------------------
+
+    /** The meet binder of a session key, or null when there is none. */
+    private String meetBoard(String meetKey) {
+        return !empty(meetKey) && Boolean.TRUE.equals(store.prop(meetKey, "", "is_meet")) ? meetKey : null;
+    }
+
+    private ApiResponse meetAnswer(Request r, String boardId) throws JSONException {
+        return ok(r, new JSONObject().put("board_id", boardId).put("meet_key", boardId));
+    }
+
+    /**
+     * Starts the scheduled meet of meet_key (or board_id), else a new meet of the signed-in user
+     * with the topic; the meet is started and not ended.
+     */
+    private ApiResponse startMeet(Request r) throws JSONException {
+        String userId = client.currentUserId();
+        if (userId.isEmpty()) {
+            return signedOut(r);
+        }
+        String boardId = meetBoard(str(r, "meet_key"));
+        if (boardId == null) {
+            boardId = meetBoard(str(r, "board_id"));
+        }
+        if (boardId == null) {
+            boardId = store.newId("M");
+            Map<String, Object> props = new LinkedHashMap<>();
+            props.put("owner_id", userId);
+            props.put("name", str(r, "topic"));
+            props.put("is_meet", true);
+            props.put("meet_topic", str(r, "topic"));
+            props.put("meet_session_key", boardId);
+            store.create(boardId, "", props);
+            addMember(boardId, userId, "BOARD_OWNER", "meets");
+        }
+        Map<String, Object> state = new LinkedHashMap<>();
+        state.put("is_meet_started", true);
+        state.put("is_meet_ended", false);
+        state.put("host_id", userId);
+        state.put("meet_start_time", System.currentTimeMillis());
+        store.update(boardId, "", state);
+        return meetAnswer(r, boardId);
+    }
+
+    /** Joins a started meet that has not ended; a signed-in user who is no member becomes one. */
+    private ApiResponse joinMeet(Request r) throws JSONException {
+        String boardId = meetBoard(str(r, "meet_key"));
+        if (boardId == null) {
+            return StubSdkClient.error(r, NOT_FOUND, "No such meet");
+        }
+        if (!Boolean.TRUE.equals(store.prop(boardId, "", "is_meet_started"))
+                || Boolean.TRUE.equals(store.prop(boardId, "", "is_meet_ended"))) {
+            return StubSdkClient.error(r, CONFLICT, "The meet is not in progress");
+        }
+        Object password = store.prop(boardId, "", "password");
+        if (password != null && !String.valueOf(password).isEmpty() && !String.valueOf(password).equals(str(r, "password"))) {
+            return StubSdkClient.error(r, 403, "Wrong password");
+        }
+        String userId = client.currentUserId();
+        if (!userId.isEmpty() && !store.exists(boardId, userId)) {
+            addMember(boardId, userId, "BOARD_READ_WRITE", "meets");
+        }
+        return meetAnswer(r, boardId);
+    }
+
+    /** The signed-in user's item of the meet's binder. */
+    private ApiResponse meetUserBoard(Request r) throws JSONException {
+        String boardId = meetBoard(str(r, "meet_key"));
+        String userId = client.currentUserId();
+        if (boardId != null && !userId.isEmpty()) {
+            List<Store.Node> userBoards = store.find(userId, "board_id", boardId);
+            if (!userBoards.isEmpty()) {
+                return ok(r, new JSONObject().put("id", userBoards.get(0).itemId).put("board_id", boardId));
+            }
+        }
+        return StubSdkClient.error(r, NOT_FOUND, "No such meet");
+    }
+
+    private ApiResponse leaveMeet(Request r) throws JSONException {
+        String boardId = meetBoard(str(r, "meet_key"));
+        return boardId == null ? StubSdkClient.error(r, NOT_FOUND, "No such meet") : meetAnswer(r, boardId);
+    }
+
+    /** Ends the meet; only its host (or owner) may. */
+    private ApiResponse endMeet(Request r) throws JSONException {
+        String boardId = meetBoard(str(r, "meet_key"));
+        if (boardId == null) {
+            return StubSdkClient.error(r, NOT_FOUND, "No such meet");
+        }
+        String userId = client.currentUserId();
+        if (!userId.equals(store.prop(boardId, "", "host_id")) && !userId.equals(store.prop(boardId, "", "owner_id"))) {
+            return StubSdkClient.error(r, 403, "Only the host ends the meet");
+        }
+        Map<String, Object> state = new LinkedHashMap<>();
+        state.put("is_meet_ended", true);
+        state.put("meet_end_time", System.currentTimeMillis());
+        store.update(boardId, "", state);
+        return meetAnswer(r, boardId);
+    }
+
+    /** A meet binder's events: the answer is its state; its end is pushed as MEET_ENDED. */
+    private ApiResponse subscribeMeet(Request r) throws JSONException {
+        String boardId = meetBoard(r.getObjectId());
+        if (boardId == null) {
+            return StubSdkClient.error(r, NOT_FOUND, "No such meet");
+        }
+        if (Boolean.TRUE.equals(store.prop(boardId, "", "is_meet_ended"))) {
+            return StubSdkClient.error(r, CONFLICT, "The meet has ended");
+        }
+        client.subscribe(new StubSdkClient.Subscription(r, boardId, "", null, "MEET"));
+        return ok(r, new JSONObject().put("state", "MEET_STATE_UPTODATE"));
+    }
+
+    /** The meet's status for the signed-in user: ended, joined, or not joined. */
+    private ApiResponse meetStatus(Request r) throws JSONException {
+        String boardId = meetBoard(str(r, "meet_key"));
+        if (boardId == null) {
+            return StubSdkClient.error(r, NOT_FOUND, "No such meet");
+        }
+        String status;
+        if (Boolean.TRUE.equals(store.prop(boardId, "", "is_meet_ended"))) {
+            status = "MEET_ENDED";
+        } else if (!client.currentUserId().isEmpty() && store.exists(boardId, client.currentUserId())
+                && Boolean.TRUE.equals(store.prop(boardId, "", "is_meet_started"))) {
+            status = "MEET_STATUS_USER_DID_JOINED";
+        } else {
+            status = "MEET_STATUS_USER_NOT_JOINED";
+        }
+        return ok(r, new JSONObject().put("board_id", boardId).put("meet_status", status));
     }
 
     // ---- binders -----------------------------------------------------------------------------

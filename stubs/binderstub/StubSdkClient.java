@@ -40,7 +40,10 @@ public class StubSdkClient implements SdkClient {
         final String ownerId;
         /** The list pushed as {list: [{id, operation}]}, or null for an event subscription. */
         final String list;
-        /** For event subscriptions: USER (USER_LOCAL_UPDATED) or TODO (TODO_UPDATED / _DELETED). */
+        /**
+         * For event subscriptions: USER (USER_LOCAL_UPDATED), TODO (TODO_UPDATED / _DELETED) or
+         * MEET (MEET_ENDED).
+         */
         final String event;
 
         Subscription(Request request, String objectId, String ownerId, String list, String event) {
@@ -238,6 +241,8 @@ public class StubSdkClient implements SdkClient {
             String name;
             if ("USER".equals(s.event)) {
                 name = deleted ? null : "USER_LOCAL_UPDATED";
+            } else if ("MEET".equals(s.event)) {
+                name = Boolean.TRUE.equals(store.prop(objectId, "", "is_meet_ended")) ? "MEET_ENDED" : null;
             } else {
                 name = s.event + (deleted ? "_DELETED" : "_UPDATED");
             }
@@ -316,7 +321,7 @@ public class StubSdkClient implements SdkClient {
 
     /**
      * A stored property, else one computed from the store: whether a user or member is the
-     * signed-in user, a user's org name, for a user's binder item its binder's counts, owner and
+     * signed-in user, whether the signed-in user hosts a meet binder, a user's org name, for a user's binder item its binder's counts, owner and
      * properties, and for a member or contact item the properties of its user.
      */
     Object read(String objectId, String itemId, String key) {
@@ -327,6 +332,9 @@ public class StubSdkClient implements SdkClient {
         }
         if ("is_myself".equals(key)) {
             return !userId.isEmpty() && userId.equals(node.props.get("user_id"));
+        }
+        if ("is_host".equals(key) && node.itemId.isEmpty()) {
+            return !userId.isEmpty() && userId.equals(node.props.get("host_id"));
         }
         Object orgId = node.props.get("org_id");
         if ("org_name".equals(key) && orgId != null) {
