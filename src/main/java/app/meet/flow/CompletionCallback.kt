@@ -8,11 +8,11 @@ import kotlinx.coroutines.CancellableContinuation
  */
 class CompletionCallback(private val continuation: CancellableContinuation<Void?>) :
     ResultCallback<Void> {
-    override fun onError(errorCode: Int, message: String) {
+    override fun onError2(errorCode: Int, message: String) {
         continuation.resume(null, null)
     }
 
-    override fun onCompleted(response: Void?) {
+    override fun onSuccess(response: Void?) {
         continuation.resume(null, null)
     }
 }

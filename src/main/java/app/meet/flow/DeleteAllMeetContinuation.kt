@@ -2,7 +2,7 @@ package app.meet.flow
 
 import com.belrazo.util.Log
 
-class DeleteAllMeetContinuation(private val presenter: MeetFlowEditPresenterImplNew) {
+class DeleteAllMeetContinuation(private val presenter: MeetEditPresenter2) {
     suspend operator fun invoke() {
         Log.d("MeetFlowEditPresenterImpl", "deleteAllMeet " + getMeets(presenter))
         presenter.view?.showLoading()

@@ -7,11 +7,11 @@ import kotlinx.coroutines.CancellableContinuation
 
 class DeleteNormalMeetCallback(private val continuation: CancellableContinuation<Void?>) :
     ResultCallback<UserBinder> {
-    override fun onError(errorCode: Int, message: String) {
+    override fun onError2(errorCode: Int, message: String) {
         Log.d("MeetFlowEditPresenterImpl", "deleteNormalMeetNew onError {}", message)
     }
 
-    override fun onCompleted(response: UserBinder) {
+    override fun onSuccess(response: UserBinder) {
         Log.d("MeetFlowEditPresenterImpl", "deleteNormalMeetNew onCompleted")
         continuation.resume(null, null)
     }

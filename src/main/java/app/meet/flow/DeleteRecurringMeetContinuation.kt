@@ -3,7 +3,7 @@ package app.meet.flow
 import app.contact.ContactInfo
 import app.text.StringUtils
 
-class DeleteRecurringMeetContinuation(private val presenter: MeetFlowEditPresenterImplNew) {
+class DeleteRecurringMeetContinuation(private val presenter: MeetEditPresenter2) {
     suspend operator fun invoke() {
         presenter.view?.showLoading()
         val meet = presenter.mMeet

@@ -11,11 +11,11 @@ import kotlinx.coroutines.CancellableContinuation
  */
 class FetchSameTagMeetsCallback(private val continuation: CancellableContinuation<Collection<UserBinder>?>) :
     ResultCallback<Collection<UserBinder>> {
-    override fun onError(errorCode: Int, message: String) {
+    override fun onError2(errorCode: Int, message: String) {
         Log.d("MeetFlowEditPresenterImpl", "fetchAllMeetsHasSameMeetTag onError{}", message)
     }
 
-    override fun onCompleted(response: Collection<UserBinder>) {
+    override fun onSuccess(response: Collection<UserBinder>) {
         Log.d("MeetFlowEditPresenterImpl", "fetchAllMeetsHasSameMeetTag onCompleted")
         continuation.resume(response, null)
     }

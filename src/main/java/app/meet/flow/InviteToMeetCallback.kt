@@ -10,12 +10,12 @@ class InviteToMeetCallback(private val continuation: CancellableContinuation<Voi
      * Errors are logged and then resume like success, so one failed invite does not stop later
      * steps.
      */
-    override fun onError(errorCode: Int, message: String) {
+    override fun onError2(errorCode: Int, message: String) {
         Log.e("MeetFlowEditPresenterImpl", "inviteToMeet errorCode{} message{}", errorCode, message)
         continuation.resume(null, null)
     }
 
-    override fun onCompleted(response: Void?) {
+    override fun onSuccess(response: Void?) {
         continuation.resume(null, null)
     }
 }

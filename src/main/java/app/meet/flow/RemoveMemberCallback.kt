@@ -6,14 +6,14 @@ import kotlinx.coroutines.CancellableContinuation
 
 class RemoveMemberCallback(private val continuation: CancellableContinuation<Void?>) :
     ResultCallback<Void> {
-    override fun onError(errorCode: Int, message: String) {
+    override fun onError2(errorCode: Int, message: String) {
         Log.e("MeetFlowEditPresenterImpl", "removeMember errorCode{} message{}", errorCode, message)
     }
 
     /**
      * Completion resumes with null; only the signal that removal finished is used.
      */
-    override fun onCompleted(response: Void?) {
+    override fun onSuccess(response: Void?) {
         continuation.resume(null, null)
     }
 }

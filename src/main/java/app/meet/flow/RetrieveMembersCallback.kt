@@ -11,11 +11,11 @@ import kotlinx.coroutines.CancellableContinuation
  */
 class RetrieveMembersCallback(private val continuation: CancellableContinuation<List<BoardCollaborator>?>) :
     ResultCallback<List<BoardCollaborator>> {
-    override fun onError(errorCode: Int, message: String?) {
+    override fun onError2(errorCode: Int, message: String?) {
         Log.e("MeetFlowEditPresenterImpl", "retrieveMembers errorCode={},message={]", errorCode, message)
     }
 
-    override fun onCompleted(response: List<BoardCollaborator>) {
+    override fun onSuccess(response: List<BoardCollaborator>) {
         continuation.resume(response, null)
     }
 }

@@ -10,11 +10,11 @@ import kotlinx.coroutines.CancellableContinuation
  */
 class RetrieveTeamsCallback(private val continuation: CancellableContinuation<List<BoardCollaborator>?>) :
     ResultCallback<List<BoardCollaborator>> {
-    override fun onError(errorCode: Int, message: String?) {
+    override fun onError2(errorCode: Int, message: String?) {
         Log.e("MeetFlowEditPresenterImpl", "retrieveTeams errorCode={},message={]", errorCode, message)
     }
 
-    override fun onCompleted(response: List<BoardCollaborator>) {
+    override fun onSuccess(response: List<BoardCollaborator>) {
         continuation.resume(response, null)
     }
 }

@@ -8,9 +8,9 @@ import kotlinx.coroutines.CancellableContinuation
 /**
  * Takes the presenter so scheduling errors can reach its view.
  */
-class ScheduleMeetCallback(private val continuation: CancellableContinuation<UserBinder?>, private val presenter: MeetFlowEditPresenterImplNew) :
+class ScheduleMeetCallback(private val continuation: CancellableContinuation<UserBinder?>, private val presenter: MeetEditPresenter2) :
     ResultCallback<UserBinder> {
-    override fun onError(errorCode: Int, message: String) {
+    override fun onError2(errorCode: Int, message: String) {
         Log.e("MeetFlowEditPresenterImpl", "schedule onError(), errorCode={}, message={}", errorCode, message)
         // Error 413 asks the view to refresh; the continuation resumes with the scheduled meet on
         // completion.
@@ -19,7 +19,7 @@ class ScheduleMeetCallback(private val continuation: CancellableContinuation<Use
         }
     }
 
-    override fun onCompleted(meet: UserBinder) {
+    override fun onSuccess(meet: UserBinder) {
         Log.i("MeetFlowEditPresenterImpl", "schedule onCompleted()")
         continuation.resume(meet, null)
     }

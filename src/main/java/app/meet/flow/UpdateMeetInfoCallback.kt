@@ -11,12 +11,12 @@ class UpdateMeetInfoCallback(private val continuation: CancellableContinuation<V
      * Failure is logged and then resumes like success, so the flow continues whether or not the
      * update applied.
      */
-    override fun onError(errorCode: Int, message: String) {
+    override fun onError2(errorCode: Int, message: String) {
         Log.d("MeetFlowEditPresenterImpl", "updateMeetInfoNew onError {}", message)
         continuation.resume(null, null)
     }
 
-    override fun onCompleted(response: UserBinder?) {
+    override fun onSuccess(response: UserBinder?) {
         Log.d("MeetFlowEditPresenterImpl", "updateMeetInfoNew onCompleted")
         continuation.resume(null, null)
     }
