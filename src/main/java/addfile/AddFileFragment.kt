@@ -19,7 +19,7 @@ import androidx.fragment.app.FragmentActivity
 import androidx.lifecycle.lifecycleScope
 
 import app.interactor.AppContext
-import app.BroadcastSender
+import broadcast.BroadcastSender
 import app.binder.SelectBinderFragment
 import app.binder2.MepCoreManager
 import app.contentlibrary.ContentLibraryListFragment
@@ -38,7 +38,7 @@ import app.media2.VCardExporter
 import app.model2.FolderItem
 import app.model2.UserBinder
 import app.page.BaseFragment2
-import app.parcel.ParcelUtils
+import parcel.ParcelUtils
 import app.permission.PermissionRequester
 import app.res.R
 import com.talmelor.central.auth.AuthProvider

@@ -13,7 +13,7 @@ import app.model2.Entity;
 import app.model2.FileItem;
 import app.model2.UserBinder;
 import app.page.BasePresenter;
-import app.parcel.ParcelUtils;
+import parcel.ParcelUtils;
 import app.util.CollectionUtils;
 
 import ad.c_2;

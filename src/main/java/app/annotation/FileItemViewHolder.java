@@ -45,9 +45,9 @@ import app.binder2.MepCoreManager;
 import app.util.AppLifecycle;
 
 import app.interactor.AppContext;
-import app.sign.FieldValueResolver;
+import signing.FieldValueResolver;
 import app.util.FileUtils;
-import app.theme.ColorUtils;
+import theme.ColorUtils;
 import app.chat.ChatHelper;
 import app.policy.ActionPolicy;
 

@@ -43,7 +43,7 @@ import app.model2.UserBinder;
 import app.page.BasePresenter;
 import app.sync.LocalBoardSync;
 import app.text.StringUtils;
-import app.util.ParcelUtils;
+import parcel.ParcelUtils;
 import app.util.PathUtils;
 import app.workflow.ServiceLocator;
 

@@ -43,7 +43,7 @@ import app.config.BooleanResourceCache;
 import app.contact.ContactInfo;
 import app.interactor.AppContext;
 import app.feature.FeatureKeys;
-import app.field.FieldValueResolver;
+import signing.FieldValueResolver;
 
 import app.interactor.BinderFileFolderInteractorImpl;
 import app.interactor.BinderFlowInteractor;
@@ -91,7 +91,7 @@ import app.model2.UserBinder;
 
 import app.util.PathUtils;
 
-import app.privilege.Privileges;
+import app.common.Privileges;
 
 import app.sign.SignatureContext;
 

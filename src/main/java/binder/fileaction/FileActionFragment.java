@@ -29,7 +29,7 @@ import app.model2.BinderPage;
 import app.model2.FeedEntry;
 import app.model2.FileItem;
 import app.model2.SignDocument;
-import app.parcel.ParcelUtils;
+import parcel.ParcelUtils;
 import app.res.R;
 import app.share.ShareDialogLauncher;
 

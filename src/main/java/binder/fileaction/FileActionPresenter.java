@@ -19,7 +19,7 @@ import app.model2.FileItem;
 import app.model2.FileResource;
 import app.model2.FolderItem;
 import app.model2.UserBinder;
-import app.parcel.ParcelUtils;
+import parcel.ParcelUtils;
 import app.res.R;
 
 import com.belrazo.binder.ui.vo.BinderFolderVO;

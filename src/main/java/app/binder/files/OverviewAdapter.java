@@ -63,14 +63,14 @@ import app.model2.Todo;
 import app.model2.Transaction;
 import app.model2.User;
 
-import app.parcel.ParcelUtils;
+import parcel.ParcelUtils;
 
 import app.interactor.AppContext;
 import app.util.FileUtils;
 import app.text.StringUtils;
-import app.theme.ColorUtils;
+import theme.ColorUtils;
 import app.dialog.AlertDialogBuilder;
-import app.fields.FieldValueResolver;
+import signing.FieldValueResolver;
 import app.analytics.Analytics;
 import app.imaging.ImageRequest;
 import app.imaging.transform.CircleCropTransform;

@@ -24,7 +24,7 @@ import app.model2.UserBinder
 import com.belrazo.binder.ui.vo.BinderFileVO
 import com.belrazo.binder.ui.vo.BinderFolderVO
 import com.belrazo.util.Log
-import ld.ParcelUtils
+import parcel.ParcelUtils
 import steps.ui.TransactionStepViews
 
 /**

@@ -9,7 +9,7 @@ import com.belrazo.binder.ui.files.FilesFragment;
 import app.interactor.AppContext;
 import app.context.BroadcastActions;
 
-import app.broadcast.BroadcastSender;
+import broadcast.BroadcastSender;
 
 import app.eventbus.EventBus;
 import app.eventbus.Subscribe;
@@ -35,7 +35,7 @@ import app.datepicker.TodoDetailsFragment;
 
 import app.dialog.AlertDialogBuilder;
 
-import app.parcel.ParcelUtils;
+import parcel.ParcelUtils;
 
 import app.request.ChatSearchRequest;
 

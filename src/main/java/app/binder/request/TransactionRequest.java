@@ -1,6 +1,6 @@
 package app.binder.request;
 
-import app.data.Resource;
+import resource.Resource;
 
 import app.model2.AccountEntity;
 

@@ -105,7 +105,7 @@ import parcel.ParcelUtils;
 import permission.PermissionHelper;
 import app.interactor.SessionManager;
 import app.signature2.SignStatusFragment;
-import workflow.FieldValueResolver;
+import signing.FieldValueResolver;
 import android.app.Activity;
 import android.graphics.Color;
 import android.graphics.LightingColorFilter;

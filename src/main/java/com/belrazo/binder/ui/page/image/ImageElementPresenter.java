@@ -28,7 +28,7 @@ import app.interactor.PageInteractorImpl;
 import app.interactor.ResultCallback;
 
 import app.interactor.AppContext;
-import form.FieldValueResolver;
+import signing.FieldValueResolver;
 import app.util.CollectionUtils;
 
 /**
