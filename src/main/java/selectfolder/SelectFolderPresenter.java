@@ -1,23 +1,22 @@
 package selectfolder;
 
 import app.interactor.BinderFileFolderInteractorImpl;
-import app.interactor.BinderInteractor2;
+import app.interactor.BoardCreator;
 import app.interactor.BoardFlowApi;
 import app.interactor.BoardInteractor;
 import app.interactor.ResultCallback;
 import app.model.Payload;
-import app.model2.BinderFolder;
+import app.model2.FolderItem;
 import app.model2.BinderPage;
 import app.model2.Board;
-import app.model2.Entity;
 import app.model2.FileItem;
 import app.model2.UserBinder;
 import app.page.BasePresenter;
 import parcel.ParcelUtils;
 import app.util.CollectionUtils;
 
-import ad.c_2;
-import ad.j_2;
+import org.greenrobot.eventbus.EventBus;
+import org.greenrobot.eventbus.Subscribe;
 
 import android.os.Bundle;
 import android.text.TextUtils;
@@ -39,7 +38,7 @@ public class SelectFolderPresenter extends BasePresenter<SelectFolderView, Board
 
     private BoardInteractor folderLoader;
 
-    private BinderFolder currentFolder;
+    private FolderItem currentFolder;
     private BoardFlowApi boardWatcher;
     private String boardId;
 
@@ -49,7 +48,7 @@ public class SelectFolderPresenter extends BasePresenter<SelectFolderView, Board
      * Latest fetch results for the current folder; null until a fetch succeeds and after every
      * clear.
      */
-    private AtomicReference<List<BinderFolder>> subFolders = new AtomicReference<>();
+    private AtomicReference<List<FolderItem>> subFolders = new AtomicReference<>();
     private AtomicReference<List<FileItem>> subFiles = new AtomicReference<>();
 
     public SelectFolderPresenter(boolean lazyUnloadBoard, boolean showAttachments) {
@@ -63,11 +62,11 @@ public class SelectFolderPresenter extends BasePresenter<SelectFolderView, Board
      * Reference equality also matches a folder with a null parent while currentFolder is null;
      * equals covers distinct but equal instances.
      */
-    private boolean isInCurrentBoard(BinderFolder folder) {
+    private boolean isInCurrentBoard(FolderItem folder) {
         if (folder == null) {
             return false;
         }
-        Entity parent = folder.getParent();
+        FolderItem parent = folder.getParent();
         return currentFolder == parent
                 || (parent != null && parent.equals(currentFolder));
     }
@@ -82,7 +81,7 @@ public class SelectFolderPresenter extends BasePresenter<SelectFolderView, Board
             folderLoader = null;
         }
         if (boardWatcher != null) {
-            boardWatcher.cleanup();
+            boardWatcher.release();
             boardWatcher = null;
         }
         currentFolder = null;
@@ -92,28 +91,28 @@ public class SelectFolderPresenter extends BasePresenter<SelectFolderView, Board
     }
 
     @Override
-    public void onMembersAdded(List<BinderFolder> members) {
+    public void onMembersAdded(List<FolderItem> members) {
 
     }
 
     @Override
-    public void onMemberChanged(BinderFolder folder) {
+    public void onMemberChanged(FolderItem folder) {
 
     }
 
     @Override
-    public void onMembersUpdated(List<BinderFolder> members) {
+    public void onMembersUpdated(List<FolderItem> members) {
 
     }
 
     @Override
-    public void onMembersRemoved(List<BinderFolder> members) {
+    public void onMembersRemoved(List<FolderItem> members) {
         // Null or empty input leaves the view untouched.
         if (members == null || members.isEmpty()) {
             return;
         }
         // keep only the folders that belong to the current folder
-        for (Iterator<BinderFolder> iterator = members.iterator(); iterator.hasNext(); ) {
+        for (Iterator<FolderItem> iterator = members.iterator(); iterator.hasNext(); ) {
             if (!isInCurrentBoard(iterator.next())) {
                 iterator.remove();
             }
@@ -157,9 +156,9 @@ public class SelectFolderPresenter extends BasePresenter<SelectFolderView, Board
     }
 
     @Override
-    public void selectFolder(BinderFolder folder) {
+    public void selectFolder(FolderItem folder) {
         // Captured before overwriting so the view gets both the old and new selection.
-        final BinderFolder previousFolder = currentFolder;
+        final FolderItem previousFolder = currentFolder;
         currentFolder = folder;
         if (view != null) {
             view.showSelectedFolder(folder);
@@ -169,10 +168,10 @@ public class SelectFolderPresenter extends BasePresenter<SelectFolderView, Board
         subFolders.set(null);
         subFiles.set(null);
         // Requires loadBoard to have run; folderLoader is used without a null check.
-        folderLoader.fetchMember(currentFolder, new ResultCallback<List<BinderFolder>>() {
+        folderLoader.subscribeSubFolders(currentFolder, new ResultCallback<List<FolderItem>>() {
 
             @Override
-            public void onSuccess(List<BinderFolder> data) {
+            public void onSuccess(List<FolderItem> data) {
                 subFolders.set(data);
             }
 
@@ -182,7 +181,7 @@ public class SelectFolderPresenter extends BasePresenter<SelectFolderView, Board
             }
 
         });
-        folderLoader.fetchMembers(currentFolder, new ResultCallback<List<FileItem>>() {
+        folderLoader.fetchMember(currentFolder, new ResultCallback<List<FileItem>>() {
 
             @Override
             public void onSuccess(List<FileItem> data) {
@@ -207,8 +206,8 @@ public class SelectFolderPresenter extends BasePresenter<SelectFolderView, Board
         folderLoader.unsubscribeEvents(board,
                 showAttachments, this, null);
         // Paired with s(this) in cleanup or onSubscribeActionEvent.
-        c_2.c().o(this);
-        boardWatcher = new BinderInteractor2();
+        EventBus.getDefault().register(this);
+        boardWatcher = new BoardCreator();
         boardId = board.getId();
     }
 
@@ -218,21 +217,21 @@ public class SelectFolderPresenter extends BasePresenter<SelectFolderView, Board
         super.attachView(view);
         this.view.showProgress();
         // Board updates and resuming both reload the contents of the current selection.
-        boardWatcher.setFlowListener(new BoardFlowApi.FlowChangeAdapter() {
+        boardWatcher.setCallback(new BoardFlowApi.FlowChangeAdapter() {
             @Override
-            public void onBoardUpdated() {
+            public void onRefreshed() {
                 selectFolder(currentFolder);
             }
 
             @Override
-            public void onResumeChanged(boolean resumed) {
+            public void onOnlineChanged(boolean resumed) {
                 if (resumed) {
                     selectFolder(currentFolder);
                 }
             }
 
         });
-        boardWatcher.subscribe(boardId, null);
+        boardWatcher.joinBoardById(boardId, null);
     }
 
     @Override
@@ -255,7 +254,7 @@ public class SelectFolderPresenter extends BasePresenter<SelectFolderView, Board
             args.putStringArrayList("arg_file_list", list);
         }
         event.setExtras(args);
-        c_2.c().j(event);
+        EventBus.getDefault().post(event);
     }
 
     @Override
@@ -266,7 +265,7 @@ public class SelectFolderPresenter extends BasePresenter<SelectFolderView, Board
         // sees code 204.
         if (!lazyUnloadBoard) {
             unloadBoard();
-            c_2.c().s(this);
+            EventBus.getDefault().unregister(this);
         }
     }
 
@@ -277,10 +276,10 @@ public class SelectFolderPresenter extends BasePresenter<SelectFolderView, Board
             if (view != null) {
                 view.showProgress();
             }
-            folderLoader.findMember(folderName, currentFolder, new ResultCallback<BinderFolder>() {
+            folderLoader.findMember(folderName, currentFolder, new ResultCallback<FolderItem>() {
 
                 @Override
-                public void onSuccess(BinderFolder data) {
+                public void onSuccess(FolderItem data) {
                     if (view != null) {
                         view.hideProgress();
                         view.onFolderCreated(data);
@@ -299,7 +298,7 @@ public class SelectFolderPresenter extends BasePresenter<SelectFolderView, Board
         }
     }
 
-    @j_2
+    @Subscribe
     public void onSubscribeActionEvent(Payload event) {
         if (event.getCode() == 204) {
             // Unloads only when the event names this board, but drops the registration for any 204
@@ -307,7 +306,7 @@ public class SelectFolderPresenter extends BasePresenter<SelectFolderView, Board
             if (TextUtils.equals(boardId, (String) event.getData())) {
                 unloadBoard();
             }
-            c_2.c().s(this);
+            EventBus.getDefault().unregister(this);
         }
     }
 

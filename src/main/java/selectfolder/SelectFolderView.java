@@ -1,6 +1,6 @@
 package selectfolder;
 
-import app.model2.BinderFolder;
+import app.model2.FolderItem;
 import app.model2.FileItem;
 import app.page.BaseView;
 
@@ -8,17 +8,17 @@ import java.util.List;
 
 public interface SelectFolderView extends BaseView {
 
-    void showFolders(List<BinderFolder> folders);
+    void showFolders(List<FolderItem> folders);
 
     /**
      * Either list may be null when its fetch has not delivered a result.
      */
-    void showFolderContents(List<BinderFolder> folders, List<FileItem> files);
+    void showFolderContents(List<FolderItem> folders, List<FileItem> files);
 
-    void showSelectedFolder(BinderFolder folder);
+    void showSelectedFolder(FolderItem folder);
 
-    void onSelectedFolderChanged(BinderFolder prev, BinderFolder cur);
+    void onSelectedFolderChanged(FolderItem prev, FolderItem cur);
 
-    void onFolderCreated(BinderFolder folder);
+    void onFolderCreated(FolderItem folder);
 
 }
