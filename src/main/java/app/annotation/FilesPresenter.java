@@ -128,7 +128,7 @@ public class FilesPresenter extends BasePresenter<WorkflowRules, Board> implemen
         operator.createBinder(pendingCopyFiles, binder.getBoardId(), folder, names, highQuality, false,
                 null, new ResultCallback<List<FileItem>>() {
                     @Override
-                    public void onCompleted(List<FileItem> response) {
+                    public void onSuccess(List<FileItem> response) {
                         // The queue is cleared on both completion and error, so each copy request
                         // needs a fresh setPendingCopyFiles.
                         pendingCopyFiles = null;
@@ -139,12 +139,12 @@ public class FilesPresenter extends BasePresenter<WorkflowRules, Board> implemen
                         }
 
                         if (callback != null) {
-                            callback.onCompleted(null);
+                            callback.onSuccess(null);
                         }
                     }
 
                     @Override
-                    public void onError(int errorCode, String message) {
+                    public void onError2(int errorCode, String message) {
                         pendingCopyFiles = null;
                         hideLoading();
 
@@ -153,7 +153,7 @@ public class FilesPresenter extends BasePresenter<WorkflowRules, Board> implemen
                         }
 
                         if (callback != null) {
-                            callback.onError(errorCode, message);
+                            callback.onError2(errorCode, message);
                         }
 
                         Log.e(TAG, "Error when copyFiles: errorCode = {}, message = {}", errorCode, message);
@@ -169,14 +169,14 @@ public class FilesPresenter extends BasePresenter<WorkflowRules, Board> implemen
         // so the loaded board is unloaded whatever the copy outcome.
         final ResultCallback<Void> callback = new ResultCallback<Void>() {
             @Override
-            public void onCompleted(Void response) {
+            public void onSuccess(Void response) {
                 Log.d(TAG, "copyToTargetFolder: unload target board.");
                 operator.clearCache();
                 session.release();
             }
 
             @Override
-            public void onError(int errorCode, String message) {
+            public void onError2(int errorCode, String message) {
                 Log.d(TAG, "copyToTargetFolder: unload target board.");
                 operator.clearCache();
                 session.release();
@@ -186,7 +186,7 @@ public class FilesPresenter extends BasePresenter<WorkflowRules, Board> implemen
         operator.unsubscribeEvents(new Board(userBinder.getBoardId()), false, null, null);
         operator.fetchMember(folder, new ResultCallback<List<FolderItem>>() {
             @Override
-            public void onCompleted(List<FolderItem> response) {
+            public void onSuccess(List<FolderItem> response) {
                 Log.d(TAG, "subscribeSubFolders: binderFolder={}", folder);
                 // The copy starts only after the target folder's members have been fetched. The
                 // file names come from the same "arg_file_list" extra used for same-board copies.
@@ -194,7 +194,7 @@ public class FilesPresenter extends BasePresenter<WorkflowRules, Board> implemen
             }
 
             @Override
-            public void onError(int errorCode, String message) {
+            public void onError2(int errorCode, String message) {
                 Log.d(TAG, "subscribeSubFolders: errorCode={}, message={}", errorCode, message);
                 pendingCopyFiles = null;
                 hideLoading();
@@ -284,7 +284,7 @@ public class FilesPresenter extends BasePresenter<WorkflowRules, Board> implemen
             operator.updateMembers(selectedFolders, selectedFiles, selectedElements, vems, null,
                     new ResultCallback<Void>() {
                         @Override
-                        public void onCompleted(Void response) {
+                        public void onSuccess(Void response) {
                             Log.d(TAG, "emailPublicViewUrl onCompleted");
                             // The selection is emptied after either outcome, so the next email
                             // starts from a new selection.
@@ -294,7 +294,7 @@ public class FilesPresenter extends BasePresenter<WorkflowRules, Board> implemen
                         }
 
                         @Override
-                        public void onError(int errorCode, String message) {
+                        public void onError2(int errorCode, String message) {
                             selectedFiles.clear();
                             selectedFolders.clear();
                             selectedElements.clear();
@@ -305,13 +305,13 @@ public class FilesPresenter extends BasePresenter<WorkflowRules, Board> implemen
             if (pendingPublicFile != null) {
                 binderSession.emailPublicViewUrl(pendingPublicFile, vems, null, new ResultCallback<Void>() {
                     @Override
-                    public void onCompleted(Void response) {
+                    public void onSuccess(Void response) {
                         Log.d(TAG, "emailPublicViewUrl onCompleted");
                         pendingPublicFile = null;
                     }
 
                     @Override
-                    public void onError(int errorCode, String message) {
+                    public void onError2(int errorCode, String message) {
                         Log.e(TAG, "emailPublicViewUrl errorCode = {}, message = {}", errorCode, message);
                         pendingPublicFile = null;
                     }
@@ -323,14 +323,14 @@ public class FilesPresenter extends BasePresenter<WorkflowRules, Board> implemen
     private void loadShareLinks() {
         binderSession.fetchShareLinks(new ResultCallback<List<FeedTag>>() {
             @Override
-            public void onCompleted(List<FeedTag> response) {
+            public void onSuccess(List<FeedTag> response) {
                 if (view != null) {
                     view.onShareLinksLoaded(response);
                 }
             }
 
             @Override
-            public void onError(int errorCode, String message) {
+            public void onError2(int errorCode, String message) {
             }
         });
     }
@@ -338,7 +338,7 @@ public class FilesPresenter extends BasePresenter<WorkflowRules, Board> implemen
     private void loadBoardSettings() {
         binderSession.fetchBoardSettings(new ResultCallback<Map<String, Object>>() {
             @Override
-            public void onCompleted(Map<String, Object> response) {
+            public void onSuccess(Map<String, Object> response) {
                 // Each setting is updated only when its key is present, so a response without a
                 // key keeps the earlier value.
                 if (response.containsKey("has_board_owner_delegate")) {
@@ -350,7 +350,7 @@ public class FilesPresenter extends BasePresenter<WorkflowRules, Board> implemen
             }
 
             @Override
-            public void onError(int errorCode, String message) {
+            public void onError2(int errorCode, String message) {
             }
         });
     }
@@ -415,7 +415,7 @@ public class FilesPresenter extends BasePresenter<WorkflowRules, Board> implemen
         names = MediaUtils.getUniqueNames(pendingMoveFiles, names);
         operator.removeMembers(pendingMoveFiles, binder, folder, names, new ResultCallback<Void>() {
             @Override
-            public void onCompleted(Void response) {
+            public void onSuccess(Void response) {
                 pendingMoveFiles = null;
                 hideLoading();
 
@@ -425,7 +425,7 @@ public class FilesPresenter extends BasePresenter<WorkflowRules, Board> implemen
             }
 
             @Override
-            public void onError(int errorCode, String message) {
+            public void onError2(int errorCode, String message) {
                 pendingMoveFiles = null;
                 hideLoading();
 
@@ -458,10 +458,10 @@ public class FilesPresenter extends BasePresenter<WorkflowRules, Board> implemen
         if (session != null) {
             session.fetchCollaborators(false, new ResultCallback<List<BoardCollaborator>>() {
                 @Override
-                public void onCompleted(final List<BoardCollaborator> members) {
+                public void onSuccess(final List<BoardCollaborator> members) {
                     binderSession.fetchGuests(new ResultCallback<List<BoardCollaborator>>() {
                         @Override
-                        public void onCompleted(List<BoardCollaborator> guests) {
+                        public void onSuccess(List<BoardCollaborator> guests) {
                             // The guest list is appended to the collaborator list in place, so the
                             // view gets members and guests as one list.
                             members.addAll(guests);
@@ -471,13 +471,13 @@ public class FilesPresenter extends BasePresenter<WorkflowRules, Board> implemen
                         }
 
                         @Override
-                        public void onError(int errorCode, String message) {
+                        public void onError2(int errorCode, String message) {
                         }
                     });
                 }
 
                 @Override
-                public void onError(int errorCode, String message) {
+                public void onError2(int errorCode, String message) {
                 }
             });
         }
@@ -486,12 +486,12 @@ public class FilesPresenter extends BasePresenter<WorkflowRules, Board> implemen
     private void loadBinderStatus() {
         binderSession.fetchBinderStatus(new ResultCallback<List<KeyValue>>() {
             @Override
-            public void onCompleted(List<KeyValue> response) {
+            public void onSuccess(List<KeyValue> response) {
                 checkSocialSuspended(response);
             }
 
             @Override
-            public void onError(int errorCode, String message) {
+            public void onError2(int errorCode, String message) {
 
             }
         });
@@ -945,11 +945,11 @@ public class FilesPresenter extends BasePresenter<WorkflowRules, Board> implemen
         if (!syncing && binder.isLocal()) {
             LocalBoardSync.fetchSyncResponse(binder.getId(), new ResultCallback<String>() {
                 @Override
-                public void onCompleted(String response) {
+                public void onSuccess(String response) {
                     Log.i(TAG, "syncLocalBoard: response={}", response);
                     InteractorFactory.getInstance().createBinderInteractor().queryBinder(response, new ResultCallback<UserBinder>() {
                         @Override
-                        public void onCompleted(UserBinder response) {
+                        public void onSuccess(UserBinder response) {
                             Log.i(TAG, "queryBinder: success");
                             ActionRequest request = new ActionRequest(
                                     ActionRequest.ActionKind.CREATE_FOLDER, binder.getId(), response);
@@ -958,14 +958,14 @@ public class FilesPresenter extends BasePresenter<WorkflowRules, Board> implemen
                         }
 
                         @Override
-                        public void onError(int errorCode, String message) {
+                        public void onError2(int errorCode, String message) {
                             Log.e(TAG, "queryBinder: errorCode={}, message={}", errorCode, message);
                         }
                     });
                 }
 
                 @Override
-                public void onError(int errorCode, String message) {
+                public void onError2(int errorCode, String message) {
                     Log.e(TAG, "syncLocalBoard: errorCode={}, message={}", errorCode, message);
                 }
             });
@@ -978,7 +978,7 @@ public class FilesPresenter extends BasePresenter<WorkflowRules, Board> implemen
             }
             fileLoader.getOperator().findMember(forTitle, currentFolder, new ResultCallback<FolderItem>() {
                 @Override
-                public void onCompleted(FolderItem response) {
+                public void onSuccess(FolderItem response) {
                     if (view != null) {
                         view.hideLoading();
                     }
@@ -987,7 +987,7 @@ public class FilesPresenter extends BasePresenter<WorkflowRules, Board> implemen
                 }
 
                 @Override
-                public void onError(int errorCode, String message) {
+                public void onError2(int errorCode, String message) {
                     Log.e(TAG, "onError(), errorCode={}, message={}", errorCode, message);
 
                     if (view != null) {
@@ -1166,14 +1166,14 @@ public class FilesPresenter extends BasePresenter<WorkflowRules, Board> implemen
                 // create a new pin
                 boardManager.createPin2(keyName, keyValue, new ResultCallback<Void>() {
                     @Override
-                    public void onCompleted(Void response) {
+                    public void onSuccess(Void response) {
                         if (view != null) {
                             view.setPinned(true);
                         }
                     }
 
                     @Override
-                    public void onError(int errorCode, String message) {
+                    public void onError2(int errorCode, String message) {
                         Log.e(TAG, "create pin errorCode=" + errorCode + " ,message=" + message);
                     }
                 });
@@ -1181,14 +1181,14 @@ public class FilesPresenter extends BasePresenter<WorkflowRules, Board> implemen
                 // delete the pin
                 boardManager.deletePin2(keyName, keyValue, new ResultCallback<Void>() {
                     @Override
-                    public void onCompleted(Void response) {
+                    public void onSuccess(Void response) {
                         if (view != null) {
                             view.setPinned(false);
                         }
                     }
 
                     @Override
-                    public void onError(int errorCode, String message) {
+                    public void onError2(int errorCode, String message) {
                         Log.e(TAG, "delete pin errorCode=" + errorCode + " ,message=" + message);
                     }
                 });
@@ -1204,11 +1204,11 @@ public class FilesPresenter extends BasePresenter<WorkflowRules, Board> implemen
         if(files != null && files.get(0) instanceof SignDocument) {
             binderSession.deleteSignature(files.get(0), new ResultCallback<Void>() {
                 @Override
-                public void onCompleted(Void response) {
+                public void onSuccess(Void response) {
                 }
 
                 @Override
-                public void onError(int errorCode, String message) {
+                public void onError2(int errorCode, String message) {
                     Log.e(TAG, "deleteSignatureFile - onError() called with: errorCode = {}, message = {}", errorCode, message);
                 }
             });
@@ -1220,11 +1220,11 @@ public class FilesPresenter extends BasePresenter<WorkflowRules, Board> implemen
             operator.subscribeEvents(binderSession.getEntity(), null, null);
             operator.deleteBinders(files, new ResultCallback<Void>() {
                 @Override
-                public void onCompleted(Void response) {
+                public void onSuccess(Void response) {
                 }
 
                 @Override
-                public void onError(int errorCode, String message) {
+                public void onError2(int errorCode, String message) {
                     Log.e(TAG, "deleteFiles(), errorCode={}, message={}", errorCode, message);
                 }
             });
@@ -1244,11 +1244,11 @@ public class FilesPresenter extends BasePresenter<WorkflowRules, Board> implemen
 
         operator.renameBinderItem(file, name, new ResultCallback<Void>() {
             @Override
-            public void onCompleted(Void response) {
+            public void onSuccess(Void response) {
             }
 
             @Override
-            public void onError(int errorCode, String message) {
+            public void onError2(int errorCode, String message) {
                 Log.e(TAG, "renameFile(), errorCode={}, message={}", errorCode, message);
             }
         });
@@ -1260,11 +1260,11 @@ public class FilesPresenter extends BasePresenter<WorkflowRules, Board> implemen
         operator.subscribeEvents(binderSession.getEntity(), null, null);
         operator.renameBinder(folder, title, new ResultCallback<Void>() {
             @Override
-            public void onCompleted(Void response) {
+            public void onSuccess(Void response) {
             }
 
             @Override
-            public void onError(int errorCode, String message) {
+            public void onError2(int errorCode, String message) {
                 Log.e(TAG, "renameFolder(), errorCode={}, message={}", errorCode, message);
             }
         });
@@ -1280,12 +1280,12 @@ public class FilesPresenter extends BasePresenter<WorkflowRules, Board> implemen
             operator.subscribeEvents(binderSession.getEntity(), null, null);
             operator.setMemberAdmin(folder, true, new ResultCallback<Void>() {
                 @Override
-                public void onCompleted(Void response) {
+                public void onSuccess(Void response) {
                     hideLoading();
                 }
 
                 @Override
-                public void onError(int errorCode, String message) {
+                public void onError2(int errorCode, String message) {
                     Log.e(TAG, "deleteFolder(), errorCode={}, message={}", errorCode, message);
                     hideLoading();
                 }
@@ -1305,13 +1305,13 @@ public class FilesPresenter extends BasePresenter<WorkflowRules, Board> implemen
         showLoading();
         binderSession.declineSignature(signature, reason, new ResultCallback<Void>() {
             @Override
-            public void onCompleted(Void response) {
+            public void onSuccess(Void response) {
                 Log.i(TAG, "declineSignatureFile - onCompleted() called with: response = {}", response);
                 hideLoading();
             }
 
             @Override
-            public void onError(int errorCode, String message) {
+            public void onError2(int errorCode, String message) {
                 Log.e(TAG, "declineSignatureFile - onError() called with: errorCode = {}, message = {}", errorCode, message);
 
                 hideLoading();
@@ -1334,12 +1334,12 @@ public class FilesPresenter extends BasePresenter<WorkflowRules, Board> implemen
         if (fileLoader != null) {
             fileLoader.getOperator().deleteBinder(file, new ResultCallback<Void>() {
                 @Override
-                public void onCompleted(Void response) {
+                public void onSuccess(Void response) {
                     Log.i(TAG, "cancelUploadingFile(), success!");
                 }
 
                 @Override
-                public void onError(int errorCode, String message) {
+                public void onError2(int errorCode, String message) {
                     Log.e(TAG, "cancelUploadingFile(), errorCode={}, message={}", errorCode, message);
                 }
             });
@@ -1395,12 +1395,12 @@ public class FilesPresenter extends BasePresenter<WorkflowRules, Board> implemen
         pageInteractor.attachPage(page, null);
         pageInteractor.retrieveElements(new ResultCallback<List<SignatureElement>>() {
             @Override
-            public void onCompleted(List<SignatureElement> response) {
+            public void onSuccess(List<SignatureElement> response) {
                 elementsRef.set(response);
             }
 
             @Override
-            public void onError(int errorCode, String message) {
+            public void onError2(int errorCode, String message) {
                 Log.e(TAG, "subscribeElements(), errorCode={}, message={}", errorCode, message);
             }
         });

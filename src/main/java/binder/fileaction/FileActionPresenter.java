@@ -91,7 +91,7 @@ public class FileActionPresenter extends FileSharePresenter<FileItem> {
                         }
 
                         @Override
-                        public void onError(int errorCode, String errorMessage) {
+                        public void onError2(int errorCode, String errorMessage) {
                             Log.e(TAG, "copyFeedResource errorCode = {}, message = {}",
                                     errorCode, errorMessage);
                             hideLoading();
@@ -222,7 +222,7 @@ public class FileActionPresenter extends FileSharePresenter<FileItem> {
                     }
 
                     @Override
-                    public void onError(int i, String s) {
+                    public void onError2(int i, String s) {
                         Log.e(TAG, "emailPublicViewUrl errorCode = {}, message = {}",
                                 i, s);
                         pendingResource = null;

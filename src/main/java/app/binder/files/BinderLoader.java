@@ -42,9 +42,9 @@ public class BinderLoader extends BoardFlowApi.FlowChangeAdapter {
             }
 
             @Override
-            public void onError(int errCode, String message) {
+            public void onError2(int errCode, String message) {
                 Log.d(TAG, "fetch error, code={}, msg={}", errCode, message);
-                callback.onError(errCode, message);
+                callback.onError2(errCode, message);
             }
         });
     }
@@ -62,7 +62,7 @@ public class BinderLoader extends BoardFlowApi.FlowChangeAdapter {
             }
 
             @Override
-            public void onError(int errCode, String s) {
+            public void onError2(int errCode, String s) {
                 Log.e(TAG, "acceptWorkspace errCode={},message={}",errCode, s);
             }
         });
@@ -72,13 +72,13 @@ public class BinderLoader extends BoardFlowApi.FlowChangeAdapter {
     @Override
     public void onBinderUpToDateFailed(int errCode, String message) {
         Log.d(TAG, "onBinderUpToDateFailed, code={}, msg={}", errCode, message);
-        callback.onError(errCode, message);
+        callback.onError2(errCode, message);
     }
 
     @Override
     public void onBinderLoadError(int errCode, String message) {
         Log.d(TAG, "onBinderLoadError, code={}, msg={}", errCode, message);
-        callback.onError(errCode, message);
+        callback.onError2(errCode, message);
     }
 
     @Override
@@ -95,7 +95,7 @@ public class BinderLoader extends BoardFlowApi.FlowChangeAdapter {
             }
 
             @Override
-            public void onError(int errCode, String s) {
+            public void onError2(int errCode, String s) {
                 Log.e(TAG, "acceptWorkspace errCode={},message={}",errCode, s);
             }
         });
@@ -104,7 +104,7 @@ public class BinderLoader extends BoardFlowApi.FlowChangeAdapter {
     @Override
     public void onBinderLoadFailed(int errCode, String message) {
         Log.d(TAG, "onBinderLoadFailed, code={}, msg={}", errCode, message);
-        callback.onError(errCode, message);
+        callback.onError2(errCode, message);
     }
 
     public void release() {
@@ -132,8 +132,8 @@ public class BinderLoader extends BoardFlowApi.FlowChangeAdapter {
             }
 
             @Override
-            public void onError(int errorCode, String message) {
-                callback.onError(errorCode,message);
+            public void onError2(int errorCode, String message) {
+                callback.onError2(errorCode,message);
             }
         });
     }

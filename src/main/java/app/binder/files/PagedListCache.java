@@ -91,7 +91,7 @@ public final class PagedListCache {
         callbacks.clear();
 
         for (ResultCallback<Page> callback : callbacksCopy) {
-            callback.onError(code, message);
+            callback.onError2(code, message);
         }
     }
 
@@ -152,7 +152,7 @@ public final class PagedListCache {
             }
 
             @Override
-            public void onError(int errCode, String message) {
+            public void onError2(int errCode, String message) {
                 if (!loadingMore) {
                     Log.d(tag, "loadMore aborted!");
                     return;
@@ -227,7 +227,7 @@ public final class PagedListCache {
             }
 
             @Override
-            public void onError(int errCode, String message) {
+            public void onError2(int errCode, String message) {
                 if (!refreshing) {
                     // already canceled..
                     Log.d(tag, "refresh aborted!");

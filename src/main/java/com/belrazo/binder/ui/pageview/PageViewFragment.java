@@ -2937,7 +2937,7 @@ public class PageViewFragment extends BasePageViewFragment implements
             }
 
             @Override
-            public void onCompleted(Void aVoid) {
+            public void onSuccess(Void aVoid) {
                 Log.i("PageView", "startSignNow: success");
                 if (getActivityOrNull() != null) {
                     // The page file is stored at once. The UI switch is posted and rechecks the
@@ -2950,7 +2950,7 @@ public class PageViewFragment extends BasePageViewFragment implements
             }
 
             @Override
-            public void onError(int errorCode, String errorMessage) {
+            public void onError2(int errorCode, String errorMessage) {
                 Log.e("PageView", "startSignNow: errorCode={}, message={}", errorCode, errorMessage);
             }
         };
@@ -2983,12 +2983,12 @@ public class PageViewFragment extends BasePageViewFragment implements
         if (getPrimaryFragment2().hasPendingChanges() && signable) {
             getPrimaryFragment2().savePendingChanges(new ResultCallback<Void>() {
                 @Override
-                public void onCompleted(Void o) {
+                public void onSuccess(Void o) {
                     bindToolButtons(pageFeed, pos);
                 }
 
                 @Override
-                public void onError(int i, String s) {
+                public void onError2(int i, String s) {
                     Log.e("PageView", "errorCode={},message={}", i, s);
                 }
             });
@@ -3432,7 +3432,7 @@ public class PageViewFragment extends BasePageViewFragment implements
             }
 
             @Override
-            public void onError(int errorCode, String message) {
+            public void onError2(int errorCode, String message) {
                 Log.e("PageView", "startMySign: errorCode={}, message={}", errorCode, message);
             }
         });
@@ -3490,7 +3490,7 @@ public class PageViewFragment extends BasePageViewFragment implements
                 }
 
                 @Override
-                public void onError(int errorCode, String message) {
+                public void onError2(int errorCode, String message) {
                     hideProgress();
                     handleError();
                 }
@@ -3527,7 +3527,7 @@ public class PageViewFragment extends BasePageViewFragment implements
                 }
 
                 @Override
-                public void onError(int errorCode, String message) {
+                public void onError2(int errorCode, String message) {
                     Log.e("PageView", "startMySign: errorCode={}, message={}", errorCode, message);
                 }
             });
@@ -4081,7 +4081,7 @@ public class PageViewFragment extends BasePageViewFragment implements
                 }
 
                 @Override
-                public void onError(int errorCode, String message) {
+                public void onError2(int errorCode, String message) {
                     Log.e("PageView", "doneSelectedElement - onError() called with: errorCode = {}, message = {}", errorCode, message);
                     hideProgress();
                     handleError();
@@ -4208,7 +4208,7 @@ public class PageViewFragment extends BasePageViewFragment implements
                 }
 
                 @Override
-                public void onError(int i, String s) {
+                public void onError2(int i, String s) {
                     openBinderFileStack();
                 }
             });

@@ -40,7 +40,7 @@ class AssignSignatureCallback implements ResultCallback<Void> {
     }
 
     @Override
-    public void onError(int errorCode, String errorMessage) {
+    public void onError2(int errorCode, String errorMessage) {
         Log.e(ImageElementPresenter.TAG, "assignSignatureElementTo() - onError() called with: errorCode = {}, message = {}", errorCode, errorMessage);
         createCallback.presenter.handleError(errorCode, errorMessage, createCallback.callback);
     }

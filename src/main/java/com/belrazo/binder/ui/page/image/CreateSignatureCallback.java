@@ -95,7 +95,7 @@ class CreateSignatureCallback implements ResultCallback<SignatureElement> {
     }
 
     @Override
-    public void onError(int errorCode, String errorMessage) {
+    public void onError2(int errorCode, String errorMessage) {
         Log.e(ImageElementPresenter.TAG, "createSignatureElement() - onError called with: errorCode = {}, message = {}", errorCode, errorMessage);
         presenter.handleError(errorCode, errorMessage, callback);
     }

@@ -102,7 +102,7 @@ public class ImageElementPresenter implements ElementPresenter, BinderInteractor
             }
 
             @Override
-            public void onError(int errorCode, String errorMessage) {
+            public void onError2(int errorCode, String errorMessage) {
                 Log.e(TAG, "subscribeElements - onError called with: errorCode = {}, message = {}", errorCode, errorMessage);
             }
         });
@@ -125,7 +125,7 @@ public class ImageElementPresenter implements ElementPresenter, BinderInteractor
             }
 
             @Override
-            public void onError(int errorCode, String errorMessage) {
+            public void onError2(int errorCode, String errorMessage) {
                 Log.e(TAG, "subscribeComments - onError() called with: errorCode = {}, message = {}", errorCode, errorMessage);
             }
         });
@@ -254,7 +254,7 @@ public class ImageElementPresenter implements ElementPresenter, BinderInteractor
                         }
 
                         @Override
-                        public void onError(int errorCode, String errorMessage) {
+                        public void onError2(int errorCode, String errorMessage) {
                             Log.e(TAG, "unassignSignatureElement - onError() called with: errorCode = {}, message = {}", errorCode, errorMessage);
                             handleError(errorCode, errorMessage, callback);
                         }
@@ -272,7 +272,7 @@ public class ImageElementPresenter implements ElementPresenter, BinderInteractor
                     }
 
                     @Override
-                    public void onError(int errorCode, String errorMessage) {
+                    public void onError2(int errorCode, String errorMessage) {
                         Log.e(TAG, "deleteElement() - onError called with: errorCode = {}, message = {}", errorCode, errorMessage);
                         // Code 404 is not reported, so the callback then gets neither onSuccess
                         // nor onError.
@@ -304,7 +304,7 @@ public class ImageElementPresenter implements ElementPresenter, BinderInteractor
             }
 
             @Override
-            public void onError(int errorCode, String errorMessage) {
+            public void onError2(int errorCode, String errorMessage) {
                 Log.e(TAG, "deleteSignatureElements() - onError called with: errorCode = {}, message = {}", errorCode, errorMessage);
                 handleError(errorCode, errorMessage, callback);
             }
@@ -340,7 +340,7 @@ public class ImageElementPresenter implements ElementPresenter, BinderInteractor
                 }
 
                 @Override
-                public void onError(int errorCode, String errorMessage) {
+                public void onError2(int errorCode, String errorMessage) {
                     Log.e(TAG, "createElement() - onError called with: errorCode = {}, message = {}", errorCode, errorMessage);
                     handleError(errorCode, errorMessage, callback);
                 }
@@ -394,7 +394,7 @@ public class ImageElementPresenter implements ElementPresenter, BinderInteractor
                     }
 
                     @Override
-                    public void onError(int errorCode, String errorMessage) {
+                    public void onError2(int errorCode, String errorMessage) {
                         Log.e(TAG, "updateSignatureElement() - onError called with: errorCode = {}, message = {}", errorCode, errorMessage);
                         handleError(errorCode, errorMessage, callback);
                     }
@@ -432,7 +432,7 @@ public class ImageElementPresenter implements ElementPresenter, BinderInteractor
                         }
 
                         @Override
-                        public void onError(int errorCode, String errorMessage) {
+                        public void onError2(int errorCode, String errorMessage) {
                             Log.e(TAG, "signElementOffline - onError() called with: errorCode = {}, message = {}", errorCode, errorMessage);
                             handleError(errorCode, errorMessage, callback);
                         }
@@ -449,7 +449,7 @@ public class ImageElementPresenter implements ElementPresenter, BinderInteractor
                         }
 
                         @Override
-                        public void onError(int errorCode, String errorMessage) {
+                        public void onError2(int errorCode, String errorMessage) {
                             Log.e(TAG, "signElementOffline - onError() called with: errorCode = {}, message = {}", errorCode, errorMessage);
                             handleError(errorCode, errorMessage, callback);
                         }
@@ -467,7 +467,7 @@ public class ImageElementPresenter implements ElementPresenter, BinderInteractor
                 }
 
                 @Override
-                public void onError(int errorCode, String errorMessage) {
+                public void onError2(int errorCode, String errorMessage) {
                     Log.e(TAG, "updateElement() - onError called with: errorCode = {}, message = {}", errorCode, errorMessage);
                     handleError(errorCode, errorMessage, callback);
                 }
@@ -661,9 +661,9 @@ public class ImageElementPresenter implements ElementPresenter, BinderInteractor
             }
 
             @Override
-            public void onError(int i, String s) {
+            public void onError2(int i, String s) {
                 Log.e(TAG, "fetchResourcePath: onError() called with: errorCode = {}, message = {}", i, s);
-                callback.onError(i, s);
+                callback.onError2(i, s);
             }
         });
     }
@@ -680,7 +680,7 @@ public class ImageElementPresenter implements ElementPresenter, BinderInteractor
                 this.view.showError();
             }
             if (callback != null) {
-                callback.onError(errorCode, errorMessage);
+                callback.onError2(errorCode, errorMessage);
             }
         }
     }

@@ -39,7 +39,7 @@ class SelfSignCallback implements ResultCallback<Void> {
     }
 
     @Override
-    public void onError(int errorCode, String errorMessage) {
+    public void onError2(int errorCode, String errorMessage) {
         Log.e(ImageElementPresenter.TAG, "assignSignatureElementTo() - onError() called with: errorCode = {}, message = {}", errorCode, errorMessage);
         createCallback.presenter.handleError(errorCode, errorMessage, createCallback.callback);
     }

@@ -36,7 +36,7 @@ class SignNowCallback implements ResultCallback<Void> {
     }
 
     @Override
-    public void onError(int errorCode, String errorMessage) {
+    public void onError2(int errorCode, String errorMessage) {
         Log.e(ImageElementPresenter.TAG, "signElementOffline_Sign_Now - onError() called with: errorCode = {}, message = {}", errorCode, errorMessage);
         selfSignCallback.createCallback.presenter.handleError(errorCode, errorMessage, selfSignCallback.createCallback.callback);
     }
