@@ -1,6 +1,6 @@
 package app.binder.files
 
-import ad.EventBus
+import org.greenrobot.eventbus.EventBus
 import app.interactor.SearchInteractor
 
 abstract class BaseEventFilter {
@@ -8,15 +8,15 @@ abstract class BaseEventFilter {
         // Collected keys are cleared on both register and unregister, so events from an earlier
         // registration never carry over.
         clear()
-        if (!EventBus.getInstance().isRegistered(this)) {
-            EventBus.getInstance().register(this)
+        if (!EventBus.getDefault().isRegistered(this)) {
+            EventBus.getDefault().register(this)
         }
     }
 
     fun unregister() {
         clear()
-        if (EventBus.getInstance().isRegistered(this)) {
-            EventBus.getInstance().unregister(this)
+        if (EventBus.getDefault().isRegistered(this)) {
+            EventBus.getDefault().unregister(this)
         }
     }
 

@@ -1,9 +1,9 @@
 package app.binder.files
 
-import ad.Subscribe
+import org.greenrobot.eventbus.Subscribe
 import app.interactor.SearchInteractor
 import app.model.Envelope
-import com.belrazo.binder.model.entity.BinderFile
+import app.model2.FileItem
 import com.belrazo.util.Log
 
 /**
@@ -17,9 +17,9 @@ class DeletedFileFilter : BaseEventFilter() {
         val list: MutableList<SearchInteractor.SearchItem> = ArrayList<SearchInteractor.SearchItem>()
 
         for (item in items) {
-            // Every item is cast to BinderFile, so an item holding any other entity type throws
+            // Every item is cast to FileItem, so an item holding any other entity type throws
             // ClassCastException here.
-            val file = item.entity as BinderFile
+            val file = item.entity as FileItem
             val key = makeKey(item.boardId, file.sequence)
             if (!file.hasOriginalSignature() && !deletedKeys.contains(key)) {
                 list.add(item)

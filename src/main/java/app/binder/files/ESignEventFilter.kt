@@ -1,9 +1,9 @@
 package app.binder.files
 
-import ad.Subscribe
+import org.greenrobot.eventbus.Subscribe
 import app.interactor.SearchInteractor
 import app.model.Envelope
-import com.belrazo.binder.model.entity.SignatureFile
+import app.model2.SignDocument
 import app.model2.Todo
 import app.model2.Transaction
 import com.belrazo.util.Log
@@ -21,7 +21,7 @@ class ESignEventFilter : BaseEventFilter() {
                 list.add(item)
                 continue
             }
-            val sd = item.entity as SignatureFile
+            val sd = item.entity as SignDocument
             val key = makeKey(item.boardId, sd.sequence)
             if (completedKeys.contains(key) || declinedKeys.contains(key) || deletedKeys.contains(key)) {
                 continue
