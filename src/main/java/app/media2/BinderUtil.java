@@ -391,4 +391,16 @@ public final class BinderUtil {
             }
         });
     }
+
+    /**
+     * Accepts the binder for the user when it is still an invitation (status 10), as a chat's
+     * settings do; any other binder answers success at once.
+     */
+    public static void autoJoinMeet(UserBinder binder, ResultCallback<Void> callback) {
+        if (binder != null && binder.getStatus() == 10) {
+            new app.interactor.UserBindersInteractorImpl().acceptBinder(binder, callback);
+        } else if (callback != null) {
+            callback.onSuccess(null);
+        }
+    }
 }

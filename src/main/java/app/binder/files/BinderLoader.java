@@ -2,9 +2,9 @@ package app.binder.files;
 
 import com.belrazo.util.Log;
 
-import core.CoreManager;
+import app.interactor.UserBindersInteractorImpl;
 import app.interactor.BoardFlowApi;
-import interactor.BoardFlowInteractor;
+import app.interactor.BoardCreator;
 import app.interactor.ResultCallback;
 import app.model2.Board;
 import app.model2.Entity;
@@ -18,7 +18,7 @@ import app.media2.BinderUtil;
 public class BinderLoader extends BoardFlowApi.FlowChangeAdapter {
     private final static String TAG = "a";
 
-    private final BoardFlowApi repository = new BoardFlowInteractor();
+    private final BoardFlowApi repository = new BoardCreator();
 
     private final String binderId;
     private final String entityId;
@@ -34,7 +34,7 @@ public class BinderLoader extends BoardFlowApi.FlowChangeAdapter {
 
     private void fetchEntity() {
         Log.d(TAG, "fetch...");
-        repository.retrieveEntity(entityId, version, new ResultCallback<Entity>() {
+        repository.fetchEntityBySequence(entityId, version, new ResultCallback<Entity>() {
             @Override
             public void onSuccess(Entity entity) {
                 Log.d(TAG, "fetch entity={}", entity);
@@ -49,7 +49,7 @@ public class BinderLoader extends BoardFlowApi.FlowChangeAdapter {
         });
     }
     @Override
-    public void onBinderUpToDate() {
+    public void onLoadStarted() {
         // Binder is up-to-date, no need to wait for 'up to date' flag.
         Log.d(TAG, "onBinderUpToDate");
 
@@ -70,19 +70,19 @@ public class BinderLoader extends BoardFlowApi.FlowChangeAdapter {
     }
 
     @Override
-    public void onBinderUpToDateFailed(int errCode, String message) {
+    public void onFailure(int errCode, String message) {
         Log.d(TAG, "onBinderUpToDateFailed, code={}, msg={}", errCode, message);
         callback.onError2(errCode, message);
     }
 
     @Override
-    public void onBinderLoadError(int errCode, String message) {
+    public void onRequestFailed(int errCode, String message) {
         Log.d(TAG, "onBinderLoadError, code={}, msg={}", errCode, message);
         callback.onError2(errCode, message);
     }
 
     @Override
-    public void onBinderLoadSuccess(boolean upToDate) {
+    public void onOnlineChanged(boolean upToDate) {
         Log.d(TAG, "onBinderLoadSuccess, upToData={}", upToDate);
         BinderUtil.autoJoinMeet(new Board(binderId).getUserBoard(), new ResultCallback<Void>() {
             @Override
@@ -102,7 +102,7 @@ public class BinderLoader extends BoardFlowApi.FlowChangeAdapter {
     }
 
     @Override
-    public void onBinderLoadFailed(int errCode, String message) {
+    public void onError(int errCode, String message) {
         Log.d(TAG, "onBinderLoadFailed, code={}, msg={}", errCode, message);
         callback.onError2(errCode, message);
     }
@@ -110,12 +110,12 @@ public class BinderLoader extends BoardFlowApi.FlowChangeAdapter {
     public void release() {
         Log.d(TAG, "cleanup");
         // Releases the repository that loadBinder registered this loader on.
-        repository.cleanup();
+        repository.release();
     }
 
     public void loadBinder() {
         //ensure binder(board) is available.
-        CoreManager.getInstance().getMessageManager().findUserBinder(binderId,new ResultCallback<UserBinder>() {
+        new UserBindersInteractorImpl().queryUserBinders(binderId,new ResultCallback<UserBinder>() {
             @Override
             public void onSuccess(UserBinder userBinder) {
                 // A missing binder is reported as success with a null entity, not as an error.
@@ -126,8 +126,8 @@ public class BinderLoader extends BoardFlowApi.FlowChangeAdapter {
                 else {
                     Log.d(TAG, "load binder({})...",binderId);
                     // The listener is set before loadBoard so load events reach this loader.
-                    repository.setFlowListener(BinderLoader.this);
-                    repository.loadBoard(binderId,null); // load binder
+                    repository.setCallback(BinderLoader.this);
+                    repository.joinBoardById(binderId,null); // load binder
                 }
             }
 

@@ -158,12 +158,12 @@ public class FilterPickerFragment extends Fragment {
         Toolbar toolbar = view.findViewById(R.id.filter_toolbar);
 
         // we are handling menu options by our own.
-        final AppCompatActivity activity = (AppCompatActivity) t2();
+        final AppCompatActivity activity = (AppCompatActivity) getActivity();
         activity.setSupportActionBar(toolbar);
 
         ActionBar actionBar = activity.getSupportActionBar();
         if (actionBar != null) {
-            actionBar.s(true);
+            actionBar.setDisplayHomeAsUpEnabled(true);
             setHasOptionsMenu(true);
         }
 
