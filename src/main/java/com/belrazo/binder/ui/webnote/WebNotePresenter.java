@@ -60,7 +60,7 @@ public class WebNotePresenter extends BasePresenter<WebNoteEditorCallback, UserB
     }
 
     @Override
-    public void attachView(UserBinder userBinder) {
+    public void initialize(UserBinder userBinder) {
         // autoSaveInteractor is created before the null check, so the page calls still work
         // without a binder. fileInteractor and pageInteractor stay null in that case.
         autoSaveInteractor = new PageInteractorImpl();
@@ -77,15 +77,15 @@ public class WebNotePresenter extends BasePresenter<WebNoteEditorCallback, UserB
         if (chatController != null) {
             fileInteractor.setUploadQueue(chatController.getPresenter());
         }
-        fileInteractor.init2(null, MEPClientDelegate.getInstance());
+        fileInteractor.init2(null, MEPClientDelegate.getCustomContentHandler());
         // Subscribed to the board so that insertWebNote can fetch the items already in a folder.
         pageInteractor = new BinderFileFolderInteractorImpl();
         pageInteractor.subscribeEvents(interactor, null, null);
     }
 
     @Override
-    public void setView(WebNoteEditorCallback webNoteEditorCallback) {
-        super.setView(webNoteEditorCallback);
+    public void attachView(WebNoteEditorCallback webNoteEditorCallback) {
+        super.attachView(webNoteEditorCallback);
     }
 
     @Override
@@ -112,7 +112,7 @@ public class WebNotePresenter extends BasePresenter<WebNoteEditorCallback, UserB
             height, final String content, int editorType, final boolean autoSaveEnabled) {
         // The folder's existing items are fetched first, so the note gets a name that is not
         // already taken. Every outcome below ends in detachView.
-        pageInteractor.fetchMembers(folderItem, new ResultCallback<List<FileItem>>() {
+        pageInteractor.fetchMember(folderItem, new ResultCallback<List<FileItem>>() {
             @Override
             public void onSuccess(List<FileItem> list) {
                 String uniqueName = MediaUtils.getUniqueNameFromItems(name, list);
@@ -178,7 +178,7 @@ public class WebNotePresenter extends BasePresenter<WebNoteEditorCallback, UserB
         // The listener is attached before subscribe6 is called.
         autoSaveInteractor.attachPage(binderPage, new BinderInteractor.PageEventListener() {
             @Override
-            public void onPageLoaded() {
+            public void onPageVectorUpdated() {
             }
 
             @Override
@@ -190,7 +190,7 @@ public class WebNotePresenter extends BasePresenter<WebNoteEditorCallback, UserB
             }
 
             @Override
-            public void onPageRemoved() {
+            public void onPageDeleted() {
             }
 
             @Override
