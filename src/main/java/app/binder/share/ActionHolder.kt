@@ -15,9 +15,9 @@ import app.res.R
 internal class ActionHolder(parent: ViewGroup) : RecyclerView.ViewHolder(
   LayoutInflater.from(parent.context).inflate(R.layout.item_share_action, parent, false)
 ) {
-  private val icon: ImageView = itemView.findViewById(R.id.iv_icon)
-  private val title: TextView = itemView.findViewById(R.id.tv_title)
-  private val subtitle: TextView = itemView.findViewById(R.id.tv_subtitle)
+  private val icon: ImageView = itemView.findViewById<ImageView>(R.id.iv_icon)!!
+  private val title: TextView = itemView.findViewById<TextView>(R.id.tv_title)!!
+  private val subtitle: TextView = itemView.findViewById<TextView>(R.id.tv_subtitle)!!
 
   fun bind(
     @DrawableRes icon: Int,

@@ -18,7 +18,7 @@ fun List<Entity>.countUniqueUsers(teamId2UserIds: Map<String, List<String>>): In
           // An owner is counted through its team's users, not its own userId. An unknown team adds
           // none.
           member.isOwner -> {
-            userIds.addAll(teamId2UserIds[member.teamId].orEmpty())
+            userIds.addAll(teamId2UserIds[member.groupId].orEmpty())
           }
           else -> {
             userIds.add(member.userId)

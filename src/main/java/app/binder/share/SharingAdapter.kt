@@ -98,7 +98,7 @@ class SharingAdapter(
   ): RecyclerView.ViewHolder {
     return when (viewType) {
       100 -> TextActionHolder(parent)
-      900 -> ClipboardUtils(parent)
+      900 -> PlaceholderHolder(parent)
       else -> ActionHolder(parent)
     }
   }

@@ -16,9 +16,9 @@ import app.res.R
 internal class TextActionHolder(parent: ViewGroup) : RecyclerView.ViewHolder(
   LayoutInflater.from(parent.context).inflate(R.layout.item_share_text_action, parent, false)
 ) {
-  private val titleView: TextView = itemView.findViewById(R.id.tv_title)
-  private val subtitleView: TextView = itemView.findViewById(R.id.tv_subtitle)
-  val actionView: TextView = itemView.findViewById(R.id.tv_action)
+  private val titleView: TextView = itemView.findViewById<TextView>(R.id.tv_title)!!
+  private val subtitleView: TextView = itemView.findViewById<TextView>(R.id.tv_subtitle)!!
+  val actionView: TextView = itemView.findViewById<TextView>(R.id.tv_action)!!
 
   fun bind(
     title: String? = null,
