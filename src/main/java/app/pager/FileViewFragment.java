@@ -19,9 +19,9 @@ import com.belrazo.binder.ui.util.UiUtils;
 import com.belrazo.binder.ui.vo.BinderFileVO;
 import com.belrazo.binder.ui.widget.MultiPagesContainer;
 
-import ad.c_2;
+import org.greenrobot.eventbus.EventBus;
 
-import ld.f_2;
+import parcel.ParcelUtils;
 
 import java.util.List;
 
@@ -38,7 +38,7 @@ public class FileViewFragment extends BaseFragment implements FileView,
 
 
     /**
-     * Returns null when there are no arguments. Otherwise the result of f_2.a is cast to
+     * Returns null when there are no arguments. Otherwise the unwrapped "vo" is cast to
      * BinderFileVO.
      */
     private BinderFileVO getBinderFile() {
@@ -46,7 +46,7 @@ public class FileViewFragment extends BaseFragment implements FileView,
         if (args == null) {
             return null;
         }
-        return (BinderFileVO) f_2.a(args.getParcelable("vo"));
+        return (BinderFileVO) ParcelUtils.unwrap(args.getParcelable("vo"));
     }
 
 
@@ -90,14 +90,14 @@ public class FileViewFragment extends BaseFragment implements FileView,
         } else {
             fileModel = new FileItem();
         }
-        fileModel.setItemId(vo.getItemId());
+        fileModel.setId(vo.getItemId());
         fileModel.setObjectId(vo.getObjectId());
-        presenter.setModel(fileModel);
+        presenter.initialize(fileModel);
     }
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        return rootView = inflater.inflate(R.layout.fragment_file_view, container, false);
+        return inflater.inflate(R.layout.fragment_file_view, container, false);
     }
 
     @Override
@@ -121,8 +121,8 @@ public class FileViewFragment extends BaseFragment implements FileView,
     @Override
     public void onPageClicked(BinderPage page) {
         Payload payload = new Payload(page, 169);
-        // The payload is posted through c_2.c() before the activity is finished.
-        c_2.c().j(payload);
+        // The payload is posted on the event bus before the activity is finished.
+        EventBus.getDefault().post(payload);
 
         //finish
         UiUtils.finishActivity(getBaseActivity());

@@ -10,7 +10,7 @@ public class FileViewPresenterImpl implements FileViewPresenter {
     private FileItem model;
 
     @Override
-    public void release() {
+    public void cleanup() {
 
     }
 
@@ -20,7 +20,7 @@ public class FileViewPresenterImpl implements FileViewPresenter {
     }
 
     @Override
-    public void setModel(FileItem arg) {
+    public void initialize(FileItem arg) {
         model = arg;
     }
 
