@@ -1,6 +1,6 @@
 package app.pager;
 
-import app.model2.BinderMember;
+import app.model2.BoardCollaborator;
 import app.model2.BinderPage;
 import app.model2.Entity;
 import app.model2.FeedEntry;
@@ -22,7 +22,7 @@ import java.util.List;
  * method.
  */
 public interface BinderPageListView extends BaseView {
-    void showMembers(List<BinderMember> members);
+    void showMembers(List<BoardCollaborator> members);
 
     void showWarning(int i, String s);
 
@@ -36,7 +36,7 @@ public interface BinderPageListView extends BaseView {
 
     void onEntityAdded(Entity entity);
 
-    void updateMembers(List<String> add, List<BinderMember> remove);
+    void updateMembers(List<String> add, List<BoardCollaborator> remove);
 
     void onEntityRemoved(Entity entity);
 

@@ -84,7 +84,7 @@ import app.model2.FolderItem;
 import app.model2.KeyValue;
 import app.model2.SignatureElement;
 import app.model2.SignatureElement2;
-import app.model2.SignatureFile;
+import app.model2.SignDocument;
 import app.model2.Submission;
 import app.model2.Todo;
 import app.model2.UserBinder;
@@ -171,12 +171,12 @@ public class PagerPresenter implements BinderPageView, BoardInteractor.BoardList
     /**
      * Also assigned by SignatureFileCreateCallback, reloadPages2 and initSign.
      */
-    SignatureFile signatureFile;
+    SignDocument signatureFile;
     /**
      * Set while deleteSignatureFile is pending, so onEventsC does not reshow the file being
      * deleted. It is cleared only on success.
      */
-    private SignatureFile pendingDeleteFile;
+    private SignDocument pendingDeleteFile;
     /**
      * loadSignElements fills this with the current signee's elements and fills elementPages with
      * each element's page. Both stay null until the first load, and getNextElement and
@@ -256,7 +256,7 @@ public class PagerPresenter implements BinderPageView, BoardInteractor.BoardList
             return;
         if (view == null)
             return;
-        view.showLoading();
+        view.showProgress();
         resolveSignatureNames(PathUtils.sanitizeFileName(fileItem.getName()), new SignatureFileCallback(this,
                 fileItem, autoStart));
     }
@@ -272,12 +272,12 @@ public class PagerPresenter implements BinderPageView, BoardInteractor.BoardList
             return;
         }
 
-        referenceService.fetchBinders(new ResultCallback<List<SignatureFile>>() {
+        referenceService.fetchBinders(new ResultCallback<List<SignDocument>>() {
             @Override
-            public void onSuccess(List<SignatureFile> result) {
+            public void onSuccess(List<SignDocument> result) {
                 // Existing signature file names, so the new name does not collide with them.
                 List<String> files = new ArrayList<String>(result.size());
-                for (SignatureFile file : result) {
+                for (SignDocument file : result) {
                     files.add(file.getName());
                 }
                 callback.onSuccess(DisplayNames.getUniqueName(name, files));
@@ -322,7 +322,7 @@ public class PagerPresenter implements BinderPageView, BoardInteractor.BoardList
      * <p>
      * Fetch the current user's submission of the signature file.
      */
-    final void refreshSignatureFile(final SignatureFile file) {
+    final void refreshSignatureFile(final SignDocument file) {
         // Only completion matters here; the fetched submission is not used. Both outcomes hide the
         // loading indicator that startSign showed. Package-private so SignatureFileSubmitCallback
         // can call it.
@@ -332,7 +332,7 @@ public class PagerPresenter implements BinderPageView, BoardInteractor.BoardList
             @Override
             public void onSuccess(Submission result) {
                 if (view != null) {
-                    view.hideLoading();
+                    view.hideProgress();
                     view.onSignatureFileRefreshed(file);
                 }
             }
@@ -340,7 +340,7 @@ public class PagerPresenter implements BinderPageView, BoardInteractor.BoardList
             @Override
             public void onError2(int errorCode, String message) {
                 if (view != null) {
-                    view.hideLoading();
+                    view.hideProgress();
                     view.showError2();
                 }
             }
@@ -377,7 +377,7 @@ public class PagerPresenter implements BinderPageView, BoardInteractor.BoardList
     }
 
     @Override
-    public void onEventsA(List<SignatureFile> list) {
+    public void onEventsA(List<SignDocument> list) {
         // Event mode 2: react to updates of the signature file that is currently open.
         if (SignatureContext.getInstance().getEventMode() == 2) {
             if (signatureFile != null && list.contains(signatureFile) && view != null) {
@@ -442,12 +442,12 @@ public class PagerPresenter implements BinderPageView, BoardInteractor.BoardList
     }
 
     @Override
-    public void onEventsB(List<SignatureFile> files) {
+    public void onEventsB(List<SignDocument> files) {
 
     }
 
     @Override
-    public void onEventsC(List<SignatureFile> files) {
+    public void onEventsC(List<SignDocument> files) {
         // Reshows the open signature file when it is among the updated files, except while
         // deleteFile2 is deleting it.
         if (signatureFile != null && (SignatureContext.getInstance().getEventMode() == 2
@@ -712,10 +712,10 @@ public class PagerPresenter implements BinderPageView, BoardInteractor.BoardList
 
         // Signature files are deleted through binderService. Other files go through a throwaway
         // folder interactor bound to this binder.
-        if (selectedFile instanceof SignatureFile) {
+        if (selectedFile instanceof SignDocument) {
             // Marks the file so onEventsC does not reshow it while the delete is pending. A failed
             // delete leaves the mark set.
-            pendingDeleteFile = (SignatureFile) selectedFile;
+            pendingDeleteFile = (SignDocument) selectedFile;
             binderService.deleteSignatureFile(selectedFile, new ResultCallback<Void>() {
                 @Override
                 public void onSuccess(Void result) {
@@ -1013,7 +1013,7 @@ public class PagerPresenter implements BinderPageView, BoardInteractor.BoardList
             pageName = pageName + ".pdf";
         }
         if (view != null) {
-            view.showLoading();
+            view.showProgress();
         }
         BoardInteractor pageService = new BinderFileFolderInteractorImpl();
         pageService.subscribeEvents(binderService.getBoard(), null, null);
@@ -1031,7 +1031,7 @@ public class PagerPresenter implements BinderPageView, BoardInteractor.BoardList
                 String downloadUrl = s2.substring(s2.lastIndexOf("&t="), s2.length());
                 url = url + downloadUrl;
                 if (view != null) {
-                    view.hideLoading();
+                    view.hideProgress();
                     view.shareLink(url, finalName, file);
                 }
             }
@@ -1040,7 +1040,7 @@ public class PagerPresenter implements BinderPageView, BoardInteractor.BoardList
             public void onError(int errorCode, String message) {
                 Log.e(TAG, "requestPublicViewUrl(), code={}, message={}", errorCode, message);
                 if (view != null) {
-                    view.hideLoading();
+                    view.hideProgress();
                     view.showShareError(errorCode, message);
                 }
             }
@@ -1082,14 +1082,14 @@ public class PagerPresenter implements BinderPageView, BoardInteractor.BoardList
 
         if (binderService != null) {
             if (view != null) {
-                view.showLoading();
+                view.showProgress();
             }
 
             FileItem fileItem;
             // A signature file passed as binderItem is shared as itself. Otherwise the resource's
             // own file item is used.
-            if (binderItem != null && binderItem instanceof SignatureFile) {
-                fileItem = (SignatureFile) binderItem;
+            if (binderItem != null && binderItem instanceof SignDocument) {
+                fileItem = (SignDocument) binderItem;
             } else {
                 fileItem = fileResource.getFileItem();
             }
@@ -1101,15 +1101,15 @@ public class PagerPresenter implements BinderPageView, BoardInteractor.BoardList
                     String sharefileName = fileResource.getName();
                     // Converted signature templates are shared under their sanitized description
                     // plus .pdf. The server branches below apply the same rule.
-                    if (fileItem instanceof SignatureFile) {
-                        SignatureFile signTemplate = (SignatureFile) fileItem;
+                    if (fileItem instanceof SignDocument) {
+                        SignDocument signTemplate = (SignDocument) fileItem;
                         if (signTemplate.isConverted()) {
                             String signTemplateName = PathUtils.sanitizeFileName(signTemplate.getTemplateDescription());
                             sharefileName = signTemplateName + ".pdf";
                         }
                     }
                     view.shareLink(url, sharefileName, fileItem);
-                    view.hideLoading();
+                    view.hideProgress();
                 }
             } else {
                 final FileItem shareItem = fileItem;
@@ -1119,16 +1119,16 @@ public class PagerPresenter implements BinderPageView, BoardInteractor.BoardList
                         Log.d(TAG, "fetchPublicViewUrlForShare viewUrl {} pictureUrl {} downloadUrl {}", viewUrl, pictureUrl, downloadUrl);
                         if (view != null) {
                             String sharefileName = fileResource.getName();
-                            if (shareItem instanceof SignatureFile) {
-                                SignatureFile signTemplate = (SignatureFile) shareItem;
+                            if (shareItem instanceof SignDocument) {
+                                SignDocument signTemplate = (SignDocument) shareItem;
                                 if (signTemplate.isConverted()) {
-                                    String signTemplateName = PathUtils.sanitizeFileName(((SignatureFile) shareItem).getTemplateDescription());
+                                    String signTemplateName = PathUtils.sanitizeFileName(((SignDocument) shareItem).getTemplateDescription());
                                     sharefileName = signTemplateName + ".pdf";
                                 }
                             }
 
                             view.shareLink(downloadUrl, sharefileName, shareItem);
-                            view.hideLoading();
+                            view.hideProgress();
                         }
                     }
 
@@ -1143,16 +1143,16 @@ public class PagerPresenter implements BinderPageView, BoardInteractor.BoardList
                                 view.showShareError(errorCode, message);
                             } else {
                                 String sharefileName = fileResource.getName();
-                                if (shareItem instanceof SignatureFile) {
-                                    SignatureFile signTemplate = (SignatureFile) shareItem;
+                                if (shareItem instanceof SignDocument) {
+                                    SignDocument signTemplate = (SignDocument) shareItem;
                                     if (signTemplate.isConverted()) {
-                                        String signTemplateName = PathUtils.sanitizeFileName(((SignatureFile) shareItem).getTemplateDescription());
+                                        String signTemplateName = PathUtils.sanitizeFileName(((SignDocument) shareItem).getTemplateDescription());
                                         sharefileName = signTemplateName + ".pdf";
                                     }
                                 }
                                 view.shareLink(shareUrl, sharefileName, shareItem);
                             }
-                            view.hideLoading();
+                            view.hideProgress();
                         }
                     }
                 });
@@ -1221,7 +1221,7 @@ public class PagerPresenter implements BinderPageView, BoardInteractor.BoardList
                     public void onComplete(String requestId, String result) {
                         Log.i(TAG, "validatePassword: file path={}", result);
                         if (view != null) {
-                            view.hideLoading();
+                            view.hideProgress();
                             view.openDownloadedFile(file, result, password);
                         }
                     }
@@ -1235,7 +1235,7 @@ public class PagerPresenter implements BinderPageView, BoardInteractor.BoardList
                     public void onError(String requestId, int errorCode, String errorMessage) {
                         Log.e(TAG, "validatePassword: errorCode={}, errorMessage={}", errorCode, errorMessage);
                         if (view != null) {
-                            view.hideLoading();
+                            view.hideProgress();
                         }
                     }
                 });
@@ -1248,11 +1248,11 @@ public class PagerPresenter implements BinderPageView, BoardInteractor.BoardList
     @Override
     public void requestPublicViewUrl2(final FileItem file) {
 
-        if (file instanceof SignatureFile) {
+        if (file instanceof SignDocument) {
             // Signature files prefer the signed resource and fall back to the original. Its URL
             // fills all three slots without a request, and the resource is kept for a type 2
             // email.
-            pendingEmailFile = ((SignatureFile) file).getSignedFileResource();
+            pendingEmailFile = ((SignDocument) file).getSignedFileResource();
             if (pendingEmailFile == null) {
                 pendingEmailFile = file.getResource();
             }
@@ -1263,7 +1263,7 @@ public class PagerPresenter implements BinderPageView, BoardInteractor.BoardList
         }
 
         if (view != null) {
-            view.showLoading();
+            view.showProgress();
         }
 
         final BoardInteractor pageService = new BinderFileFolderInteractorImpl();
@@ -1272,7 +1272,7 @@ public class PagerPresenter implements BinderPageView, BoardInteractor.BoardList
             @Override
             public void onDone(String viewUrl, String pictureUrl, String downloadUrl) {
                 if (view != null) {
-                    view.hideLoading();
+                    view.hideProgress();
                     // The file is recorded for a type 3 email only when a view is attached.
                     pendingEmailFiles.clear();
                     pendingEmailFiles.add(file);
@@ -1284,7 +1284,7 @@ public class PagerPresenter implements BinderPageView, BoardInteractor.BoardList
             public void onError(int errorCode, String message) {
                 Log.e(TAG, "requestPublicViewUrl(), code={}, message={}", errorCode, message);
                 if (view != null) {
-                    view.hideLoading();
+                    view.hideProgress();
                     view.showPublicUrlError(errorCode, message);
                 }
             }
@@ -1294,7 +1294,7 @@ public class PagerPresenter implements BinderPageView, BoardInteractor.BoardList
     @Override
     public void requestPageUrl(final BinderPage page) {
         if (view != null) {
-            view.showLoading();
+            view.showProgress();
         }
         List<FileItem> files;
         List<BinderPage> pages;
@@ -1312,7 +1312,7 @@ public class PagerPresenter implements BinderPageView, BoardInteractor.BoardList
             @Override
             public void onDone(String viewUrl, String pictureUrl, String downloadUrl) {
                 if (view != null) {
-                    view.hideLoading();
+                    view.hideProgress();
                     view.showPageUrl(page, viewUrl, pictureUrl, downloadUrl);
                 }
                 // Recorded for a type 1 email even when no view is attached.
@@ -1322,7 +1322,7 @@ public class PagerPresenter implements BinderPageView, BoardInteractor.BoardList
             @Override
             public void onError(int errorCode, String message) {
                 if (view != null) {
-                    view.hideLoading();
+                    view.hideProgress();
                     view.showPageUrlError(errorCode, message);
                 }
             }
@@ -1655,7 +1655,7 @@ public class PagerPresenter implements BinderPageView, BoardInteractor.BoardList
         }
 
         if (view != null) {
-            view.showLoading();
+            view.showProgress();
         }
 
         page.getVectorResource(new Entity.Callback() {
@@ -1663,7 +1663,7 @@ public class PagerPresenter implements BinderPageView, BoardInteractor.BoardList
             public void onComplete(String requestId, String result) {
                 Log.i(TAG, "downloadVectorPath(), result={}", result);
                 if (view != null) {
-                    view.hideLoading();
+                    view.hideProgress();
                     String html = readWebContent2(result);
                     view.showWebContent(page, html, result);
                 }
@@ -1678,7 +1678,7 @@ public class PagerPresenter implements BinderPageView, BoardInteractor.BoardList
             public void onError(String requestId, int errorCode, String errorMessage) {
                 Log.e(TAG, "downloadVectorPath(), errorCode={}, errorMessage={}", errorCode, errorMessage);
                 if (view != null) {
-                    view.hideLoading();
+                    view.hideProgress();
                 }
             }
         });
@@ -2066,7 +2066,7 @@ public class PagerPresenter implements BinderPageView, BoardInteractor.BoardList
     }
 
     @Override
-    public void applyElementColors(SignatureFile file, String[] fillColors, String[] borderColors) {
+    public void applyElementColors(SignDocument file, String[] fillColors, String[] borderColors) {
         if (file != null) {
             List<Submission> submissions = file.getSubmissions();
             if (submissions != null && !submissions.isEmpty()) {
@@ -2323,19 +2323,19 @@ public class PagerPresenter implements BinderPageView, BoardInteractor.BoardList
     }
 
     @Override
-    public SignatureFile getSignatureFile() {
+    public SignDocument getSignatureFile() {
         return this.signatureFile;
     }
 
     @Override
-    public void reloadPages2(SignatureFile signatureFile) {
+    public void reloadPages2(SignDocument signatureFile) {
         Log.i(TAG, "reloadPages() called with: signatureFile = {}", signatureFile);
         // pagesLoaded stays false until subscribePages succeeds, so the load path may call this
         // again. Each call starts a new signatureCache subscription.
         pagesLoaded = false;
         this.signatureFile = signatureFile;
         if (view != null) {
-            view.showLoading();
+            view.showProgress();
         }
 
         signatureCache = new ActionObjectSubscriber();
@@ -2347,7 +2347,7 @@ public class PagerPresenter implements BinderPageView, BoardInteractor.BoardList
                 pagesLoaded = true;
                 Log.i(TAG, "subscribePages - onCompleted() called with: response = {}", result);
                 if (view != null) {
-                    view.hideLoading();
+                    view.hideProgress();
                     // An auto-saved note is shown as the signature file; everything else is shown
                     // as the page list.
                     if (PagerPresenter.this.signatureFile != null && PagerPresenter.this.signatureFile.isAutoSaveNote()) {
@@ -2369,7 +2369,7 @@ public class PagerPresenter implements BinderPageView, BoardInteractor.BoardList
                 }
                 Log.e(TAG, "subscribePages - onError() called with: errorCode = {}, message = {}", errorCode, message);
                 if (view != null) {
-                    view.hideLoading();
+                    view.hideProgress();
                     // When online, the error is shown. When offline, an auto-saved note is still
                     // shown.
                     if (!DialogUtils.isOffline(AppContext.getNetworkStatus())) {
@@ -2437,7 +2437,7 @@ public class PagerPresenter implements BinderPageView, BoardInteractor.BoardList
     }
 
     @Override
-    public void initSign(SignatureFile file, ResultCallback<Void> callback) {
+    public void initSign(SignDocument file, ResultCallback<Void> callback) {
         Log.i(TAG, "initSign: signatureFile={}", file);
         // The binder must be loaded, unless it is temporary. Otherwise loadSignElements returns
         // early and callback is never called.
@@ -2538,17 +2538,17 @@ public class PagerPresenter implements BinderPageView, BoardInteractor.BoardList
      * Reject the sign action.
      */
     @Override
-    public void declineSignature(SignatureFile signatureFile, String reason) {
+    public void declineSignature(SignDocument signatureFile, String reason) {
         Log.i(TAG, "declineSign() called with: signatureFile = {}, reason = {}", signatureFile, reason);
         if (view != null) {
-            view.showLoading();
+            view.showProgress();
         }
         binderService.decline(signatureFile, reason, new ResultCallback<Void>() {
             @Override
             public void onSuccess(Void result) {
                 Log.i(TAG, "declineSignatureFile - onCompleted() called with: response = {}", result);
                 if (view != null) {
-                    view.hideLoading();
+                    view.hideProgress();
                     view.onSignatureDeclined();
                 }
             }
@@ -2557,7 +2557,7 @@ public class PagerPresenter implements BinderPageView, BoardInteractor.BoardList
             public void onError2(int errorCode, String message) {
                 Log.e(TAG, "declineSignatureFile - onError() called with: errorCode = {}, message = {}", errorCode, message);
                 if (view != null) {
-                    view.hideLoading();
+                    view.hideProgress();
                 }
                 if (view != null) {
                     if (errorCode == 60100) {

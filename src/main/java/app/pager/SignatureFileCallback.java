@@ -32,7 +32,7 @@ class SignatureFileCallback implements ResultCallback<String> {
     public void onError2(int errorCode, String message) {
         Log.e(PagerPresenter.TAG, "createSignatureFile() - find new name failed: errorCode = {}, message = {}", errorCode, message);
         if (presenter.view != null) {
-            presenter.view.hideLoading();
+            presenter.view.hideProgress();
             presenter.view.showError2();
         }
     }

@@ -2,14 +2,14 @@ package app.pager;
 
 import com.belrazo.util.Log;
 
-import app.model2.SignatureFile;
+import app.model2.SignDocument;
 
 import app.interactor.ResultCallback;
 
 /**
  * <p> A {@link ResultCallback} that will be invoked when the signature file has been created.
  */
-class SignatureFileCreateCallback implements ResultCallback<SignatureFile> {
+class SignatureFileCreateCallback implements ResultCallback<SignDocument> {
 
     final SignatureFileCallback parent;
 
@@ -18,7 +18,7 @@ class SignatureFileCreateCallback implements ResultCallback<SignatureFile> {
     }
 
     @Override
-    public void onSuccess(SignatureFile result) {
+    public void onSuccess(SignDocument result) {
         Log.i(PagerPresenter.TAG, "createSignatureFile() - onCompleted() called with: response = {}", result);
         // The new file becomes the presenter's current signature file before either branch runs.
         parent.presenter.signatureFile = result;
@@ -28,7 +28,7 @@ class SignatureFileCreateCallback implements ResultCallback<SignatureFile> {
             parent.presenter.binderService.updateSignatureFile(result, result.getName(), result.getSignDate(), false, new SignatureFileSubmitCallback(this, result));
         } else {
             if (parent.presenter.view != null) {
-                parent.presenter.view.hideLoading();
+                parent.presenter.view.hideProgress();
                 parent.presenter.view.showSignatureFileCreated(parent.presenter.signatureFile, parent.file.getName());
             }
         }
@@ -38,7 +38,7 @@ class SignatureFileCreateCallback implements ResultCallback<SignatureFile> {
     public void onError2(int errorCode, String message) {
         Log.e(PagerPresenter.TAG, "createSignatureFile() - onError() called with: errorCode = {}, message = {}", errorCode, message);
         if (parent.presenter.view != null) {
-            parent.presenter.view.hideLoading();
+            parent.presenter.view.hideProgress();
             parent.presenter.view.showError2();
         }
     }

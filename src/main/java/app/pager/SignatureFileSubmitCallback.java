@@ -1,6 +1,6 @@
 package app.pager;
 
-import app.model2.SignatureFile;
+import app.model2.SignDocument;
 
 import app.interactor.ResultCallback;
 
@@ -9,10 +9,10 @@ import app.interactor.ResultCallback;
  */
 class SignatureFileSubmitCallback implements ResultCallback<Void> {
 
-    final SignatureFile file;
+    final SignDocument file;
     final SignatureFileCreateCallback parent;
 
-    SignatureFileSubmitCallback(SignatureFileCreateCallback signatureFileCreateCallback, SignatureFile fileItem) {
+    SignatureFileSubmitCallback(SignatureFileCreateCallback signatureFileCreateCallback, SignDocument fileItem) {
         this.parent = signatureFileCreateCallback;
         this.file = fileItem;
     }
@@ -27,7 +27,7 @@ class SignatureFileSubmitCallback implements ResultCallback<Void> {
     public void onError2(int errorCode, String message) {
         // On failure the chain ends here with the generic error.
         if (parent.parent.presenter.view != null) {
-            parent.parent.presenter.view.hideLoading();
+            parent.parent.presenter.view.hideProgress();
             parent.parent.presenter.view.showError2();
         }
     }

@@ -176,7 +176,7 @@ import app.media2.SignFlow;
 import java.io.FileInputStream;
 import app.model2.BoardCollaborator;
 import app.model2.SignatureElement;
-import app.model2.SignatureFile;
+import app.model2.SignDocument;
 import broadcast.BroadcastSender;
 import dateutil.DateFormatter;
 import panel.ActionPanelListener;
@@ -2614,7 +2614,7 @@ public class PageViewFragment extends BasePageViewFragment implements
         requireActivity().finish();
     }
 
-    private void updatePageList(boolean update, SignatureFile pageFile) {
+    private void updatePageList(boolean update, SignDocument pageFile) {
         // A null adapter, a null file or a file with no pages changes nothing, including the panel
         // visibility.
         if (pageAdapter != null && pageFile != null && !pageFile.getPages().isEmpty()) {
@@ -2740,7 +2740,7 @@ public class PageViewFragment extends BasePageViewFragment implements
 
     // True when the current signee's submission is the assignee and its status is 2.
     private boolean isCurrentPageSignable() {
-        SignatureFile currentPage = presenter.getSignFile();
+        SignDocument currentPage = presenter.getSignFile();
         if (currentPage != null) {
             Entity pageFeed = currentPage.getAssignee();
             Submission submission = currentPage.getSubmission();
@@ -2917,7 +2917,7 @@ public class PageViewFragment extends BasePageViewFragment implements
         }
     }
 
-    protected void startSignNow(SignatureFile pageFile) {
+    protected void startSignNow(SignDocument pageFile) {
         setContentTopMargin();
         setRecording(true);
         // This fills the shared SignatureConfig singleton, which must happen before signing
@@ -2925,7 +2925,7 @@ public class PageViewFragment extends BasePageViewFragment implements
         configureSignatureSettings();
 
         ResultCallback<Void> callback = new ResultCallback<Void>() {
-            private void onSignStarted(SignatureFile pageFile) {
+            private void onSignStarted(SignDocument pageFile) {
                 if (getActivityOrNull() != null) {
                     updatePageList(true, pageFile);
                     getPrimaryFragment2().setSignMode(true);
@@ -3003,7 +3003,7 @@ public class PageViewFragment extends BasePageViewFragment implements
         }
     }
 
-    public void openSignDocument(SignatureFile pageFile) {
+    public void openSignDocument(SignDocument pageFile) {
         if (!DialogUtils.checkNetworkAvailable(getContext())) {
             return;
         }
@@ -3171,7 +3171,7 @@ public class PageViewFragment extends BasePageViewFragment implements
         }
     }
 
-    public void prepareSignDocument(SignatureFile pageFile) {
+    public void prepareSignDocument(SignDocument pageFile) {
         setCurrentPageFile(pageFile);
         openSignDocument(pageFile);
     }
