@@ -150,8 +150,8 @@ public class WebClipFragment extends MvpFragment<WebClipPresenter> implements
             }
         }
 
-        presenter = new WebClipPresenterImpl();
-        presenter.attachView(userBinder);
+        presenter = new WebClipPresenter2();
+        presenter.initialize(userBinder);
     }
 
     @SuppressLint("SetJavaScriptEnabled")

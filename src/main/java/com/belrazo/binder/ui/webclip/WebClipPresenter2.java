@@ -40,11 +40,11 @@ public class WebClipPresenter2 extends BasePresenter<Object, UserBinder> impleme
     private void publishFile(final FileItem fileItem) {
         Payload eBusPayload = new Payload(122);
         eBusPayload.setData(fileItem);
-        ad.c_2.c().j(eBusPayload);
+        org.greenrobot.eventbus.EventBus.getDefault().post(eBusPayload);
     }
 
     @Override
-    public void attachView(UserBinder userBinder) {
+    public void initialize(UserBinder userBinder) {
         // With a null binder, fileInteractor stays null, so both save methods log and return
         // without making a request.
         if (userBinder == null) {
@@ -60,7 +60,7 @@ public class WebClipPresenter2 extends BasePresenter<Object, UserBinder> impleme
         if (chatController != null) {
             fileInteractor.setUploadQueue(chatController.getPresenter());
         }
-        fileInteractor.init2(null, MEPClientDelegate.getInstance());
+        fileInteractor.init2(null, MEPClientDelegate.getCustomContentHandler());
     }
 
     @Override
@@ -109,7 +109,7 @@ public class WebClipPresenter2 extends BasePresenter<Object, UserBinder> impleme
         // fetched before naming the image.
         BoardInteractor boardInteractor = new BinderFileFolderInteractorImpl();
         boardInteractor.subscribeEvents(interactor, null, null);
-        boardInteractor.fetchMembers(null, new ResultCallback<List<FileItem>>() {
+        boardInteractor.fetchMember(null, new ResultCallback<List<FileItem>>() {
             @Override
             public void onSuccess(List<FileItem> list) {
                 // When no name is given, the local file's name is used instead, e.g.
