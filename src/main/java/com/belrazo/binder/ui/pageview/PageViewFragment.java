@@ -105,7 +105,7 @@ import parcel.ParcelUtils;
 import permission.PermissionHelper;
 import app.interactor.SessionManager;
 import app.signature2.SignStatusFragment;
-import workflow.FieldValueResolver;
+import signing.FieldValueResolver;
 import android.app.Activity;
 import android.graphics.Color;
 import android.graphics.LightingColorFilter;
@@ -176,7 +176,7 @@ import app.media2.SignFlow;
 import java.io.FileInputStream;
 import app.model2.BoardCollaborator;
 import app.model2.SignatureElement;
-import app.model2.SignatureFile;
+import app.model2.SignDocument;
 import broadcast.BroadcastSender;
 import dateutil.DateFormatter;
 import panel.ActionPanelListener;
@@ -2614,7 +2614,7 @@ public class PageViewFragment extends BasePageViewFragment implements
         requireActivity().finish();
     }
 
-    private void updatePageList(boolean update, SignatureFile pageFile) {
+    private void updatePageList(boolean update, SignDocument pageFile) {
         // A null adapter, a null file or a file with no pages changes nothing, including the panel
         // visibility.
         if (pageAdapter != null && pageFile != null && !pageFile.getPages().isEmpty()) {
@@ -2740,7 +2740,7 @@ public class PageViewFragment extends BasePageViewFragment implements
 
     // True when the current signee's submission is the assignee and its status is 2.
     private boolean isCurrentPageSignable() {
-        SignatureFile currentPage = presenter.getSignFile();
+        SignDocument currentPage = presenter.getSignFile();
         if (currentPage != null) {
             Entity pageFeed = currentPage.getAssignee();
             Submission submission = currentPage.getSubmission();
@@ -2917,7 +2917,7 @@ public class PageViewFragment extends BasePageViewFragment implements
         }
     }
 
-    protected void startSignNow(SignatureFile pageFile) {
+    protected void startSignNow(SignDocument pageFile) {
         setContentTopMargin();
         setRecording(true);
         // This fills the shared SignatureConfig singleton, which must happen before signing
@@ -2925,7 +2925,7 @@ public class PageViewFragment extends BasePageViewFragment implements
         configureSignatureSettings();
 
         ResultCallback<Void> callback = new ResultCallback<Void>() {
-            private void onSignStarted(SignatureFile pageFile) {
+            private void onSignStarted(SignDocument pageFile) {
                 if (getActivityOrNull() != null) {
                     updatePageList(true, pageFile);
                     getPrimaryFragment2().setSignMode(true);
@@ -2937,7 +2937,7 @@ public class PageViewFragment extends BasePageViewFragment implements
             }
 
             @Override
-            public void onCompleted(Void aVoid) {
+            public void onSuccess(Void aVoid) {
                 Log.i("PageView", "startSignNow: success");
                 if (getActivityOrNull() != null) {
                     // The page file is stored at once. The UI switch is posted and rechecks the
@@ -2950,7 +2950,7 @@ public class PageViewFragment extends BasePageViewFragment implements
             }
 
             @Override
-            public void onError(int errorCode, String errorMessage) {
+            public void onError2(int errorCode, String errorMessage) {
                 Log.e("PageView", "startSignNow: errorCode={}, message={}", errorCode, errorMessage);
             }
         };
@@ -2983,12 +2983,12 @@ public class PageViewFragment extends BasePageViewFragment implements
         if (getPrimaryFragment2().hasPendingChanges() && signable) {
             getPrimaryFragment2().savePendingChanges(new ResultCallback<Void>() {
                 @Override
-                public void onCompleted(Void o) {
+                public void onSuccess(Void o) {
                     bindToolButtons(pageFeed, pos);
                 }
 
                 @Override
-                public void onError(int i, String s) {
+                public void onError2(int i, String s) {
                     Log.e("PageView", "errorCode={},message={}", i, s);
                 }
             });
@@ -3003,7 +3003,7 @@ public class PageViewFragment extends BasePageViewFragment implements
         }
     }
 
-    public void openSignDocument(SignatureFile pageFile) {
+    public void openSignDocument(SignDocument pageFile) {
         if (!DialogUtils.checkNetworkAvailable(getContext())) {
             return;
         }
@@ -3171,7 +3171,7 @@ public class PageViewFragment extends BasePageViewFragment implements
         }
     }
 
-    public void prepareSignDocument(SignatureFile pageFile) {
+    public void prepareSignDocument(SignDocument pageFile) {
         setCurrentPageFile(pageFile);
         openSignDocument(pageFile);
     }
@@ -3432,7 +3432,7 @@ public class PageViewFragment extends BasePageViewFragment implements
             }
 
             @Override
-            public void onError(int errorCode, String message) {
+            public void onError2(int errorCode, String message) {
                 Log.e("PageView", "startMySign: errorCode={}, message={}", errorCode, message);
             }
         });
@@ -3490,7 +3490,7 @@ public class PageViewFragment extends BasePageViewFragment implements
                 }
 
                 @Override
-                public void onError(int errorCode, String message) {
+                public void onError2(int errorCode, String message) {
                     hideProgress();
                     handleError();
                 }
@@ -3527,7 +3527,7 @@ public class PageViewFragment extends BasePageViewFragment implements
                 }
 
                 @Override
-                public void onError(int errorCode, String message) {
+                public void onError2(int errorCode, String message) {
                     Log.e("PageView", "startMySign: errorCode={}, message={}", errorCode, message);
                 }
             });
@@ -4081,7 +4081,7 @@ public class PageViewFragment extends BasePageViewFragment implements
                 }
 
                 @Override
-                public void onError(int errorCode, String message) {
+                public void onError2(int errorCode, String message) {
                     Log.e("PageView", "doneSelectedElement - onError() called with: errorCode = {}, message = {}", errorCode, message);
                     hideProgress();
                     handleError();
@@ -4208,7 +4208,7 @@ public class PageViewFragment extends BasePageViewFragment implements
                 }
 
                 @Override
-                public void onError(int i, String s) {
+                public void onError2(int i, String s) {
                     openBinderFileStack();
                 }
             });
