@@ -24,7 +24,7 @@ import app.model2.Submission;
 
 import app.richtext.RichTextItem;
 
-import app.theme.ColorUtils;
+import theme.ColorUtils;
 
 import android.os.Build;
 import android.text.TextUtils;

@@ -86,7 +86,7 @@ public abstract class FileSharePresenter<T extends Entity> extends BaseFlowPrese
             }
 
             @Override
-            public void onError(int errorCode, String message) {
+            public void onError2(int errorCode, String message) {
                 com.belrazo.util.Log.e(TAG, "deleteFile(), errorCode={}, message={}", errorCode, message);
             }
         });
@@ -238,7 +238,7 @@ public abstract class FileSharePresenter<T extends Entity> extends BaseFlowPrese
                     }
 
                     @Override
-                    public void onError(int errorCode, String message) {
+                    public void onError2(int errorCode, String message) {
                         Log.e(TAG, "emailPublicViewUrl errorCode = {}, message = {}", errorCode, message);
                         pendingFiles = null;
                     }
@@ -297,7 +297,7 @@ public abstract class FileSharePresenter<T extends Entity> extends BaseFlowPrese
             }
 
             @Override
-            public void onError(int errorCode, String message) {
+            public void onError2(int errorCode, String message) {
                 com.belrazo.util.Log.e(TAG, "subscribeElements(), errorCode={}, message={}", errorCode, message);
             }
         });

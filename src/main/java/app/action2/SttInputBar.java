@@ -72,11 +72,11 @@ import app.meet.MeetRoleChecker;
 
 import app.format.DateFormatter;
 
-import app.theme.ColorUtils;
+import theme.ColorUtils;
 
-import app.broadcast.BroadcastSender;
+import broadcast.BroadcastSender;
 
-import app.data.Resource;
+import resource.Resource;
 
 import ui.mention.MentionListAdapter;
 

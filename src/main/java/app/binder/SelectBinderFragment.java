@@ -35,7 +35,7 @@ import app.media2.ImageRecycler;
 
 import app.config.BooleanResourceCache;
 
-import color.ColorUtils;
+import theme.ColorUtils;
 
 import compat.AttrRes;
 

@@ -73,7 +73,7 @@ public class AccessTokenLinkTask extends CallbackTask<String, Void> {
             }
 
             @Override
-            public void onError(int errorCode, String errorMsg) {
+            public void onError2(int errorCode, String errorMsg) {
                 Log.e("LinkWithAccessToken", "linkWithAccessToken: onError() called with: errorCode = {}, errorMsg = {}", errorCode, errorMsg);
                 if (AccessTokenLinkTask.this.callback3 != null) {
                     // The raw code goes through ErrorMapper first, then MEPClient.mapErrorCode,

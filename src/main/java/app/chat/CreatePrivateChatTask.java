@@ -65,7 +65,7 @@ public class CreatePrivateChatTask extends CallbackTask<User, BooleanCallback<St
                 }
 
                 @Override
-                public void onError(int errorCode, String errorMessage) {
+                public void onError2(int errorCode, String errorMessage) {
                     Log.e("CreatePrivateChat", "createBelrazoChannel: errorCode={}, message={}", Integer.valueOf(errorCode), errorMessage);
                     if (CreatePrivateChatTask.this.callback != null) {
                         ((BooleanCallback) CreatePrivateChatTask.this.callback).onError(errorCode, errorMessage);
@@ -164,7 +164,7 @@ public class CreatePrivateChatTask extends CallbackTask<User, BooleanCallback<St
                         }
 
                         @Override
-                        public void onError(int resultCode, String message) {
+                        public void onError2(int resultCode, String message) {
                             Log.e("CreatePrivateChat", "forwardTextMessage: errorCode={}, message={}", Integer.valueOf(resultCode), message);
                         }
                     });
@@ -177,7 +177,7 @@ public class CreatePrivateChatTask extends CallbackTask<User, BooleanCallback<St
             }
 
             @Override
-            public void onError(int resultCode, String userMsg) {
+            public void onError2(int resultCode, String userMsg) {
                 if (CreatePrivateChatTask.this.callback != null) {
                     ((BooleanCallback) CreatePrivateChatTask.this.callback).onError(resultCode, userMsg);
                 }
@@ -199,7 +199,7 @@ public class CreatePrivateChatTask extends CallbackTask<User, BooleanCallback<St
                 }
 
                 @Override
-                public void onError(int errorCode, String errorMsg) {
+                public void onError2(int errorCode, String errorMsg) {
                     if (CreatePrivateChatTask.this.callback != null) {
                         ((BooleanCallback) CreatePrivateChatTask.this.callback).onError(errorCode, errorMsg);
                     }
@@ -216,7 +216,7 @@ public class CreatePrivateChatTask extends CallbackTask<User, BooleanCallback<St
             }
 
             @Override
-            public void onError(int errorCode, String errorMsg) {
+            public void onError2(int errorCode, String errorMsg) {
                 if (CreatePrivateChatTask.this.callback != null) {
                     ((BooleanCallback) CreatePrivateChatTask.this.callback).onError(errorCode, errorMsg);
                 }
@@ -241,7 +241,7 @@ public class CreatePrivateChatTask extends CallbackTask<User, BooleanCallback<St
                 }
 
                 @Override
-                public void onError(int errorCode, String errorMessage) {
+                public void onError2(int errorCode, String errorMessage) {
                     Log.e("CreatePrivateChat", "createRelation: errorCode={}, message={}", Integer.valueOf(errorCode), errorMessage);
                     if (CreatePrivateChatTask.this.callback != null) {
                         ((BooleanCallback) CreatePrivateChatTask.this.callback).onError(errorCode, errorMessage);
@@ -292,7 +292,7 @@ public class CreatePrivateChatTask extends CallbackTask<User, BooleanCallback<St
             }
 
             @Override
-            public void onError(int resultCode, String errorMsg) {
+            public void onError2(int resultCode, String errorMsg) {
                 // 查询失败时，仍然继续执行
                 startChatRunnable.run();
             }

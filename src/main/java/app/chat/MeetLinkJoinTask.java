@@ -61,7 +61,7 @@ public class MeetLinkJoinTask extends  CallbackTask<MeetLinkJoinTask.MeetJoinPar
                         }
 
                         @Override
-                        public void onError(int resultCode, String errorMsg) {
+                        public void onError2(int resultCode, String errorMsg) {
                             Log.e("LinkWithAccessToken", "fetchMockOrgId: errorCode={}, message={}", Integer.valueOf(resultCode), errorMsg);
                             Navigator.navigateToLiveMeet(app.interactor.AppContext.getAppContext(), null);
                             if (callback2 != null) {

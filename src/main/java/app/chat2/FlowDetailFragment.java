@@ -31,7 +31,7 @@ import app.model2.FeedEntry;
 import app.model2.Folder;
 import app.model2.Transaction;
 import app.model2.UserBinder;
-import app.parcel.ParcelUtils;
+import parcel.ParcelUtils;
 import app.res.R;
 import app.state.ActiveBinderHolder;
 

@@ -25,7 +25,7 @@ import app.member.CollaboratorUtil;
 import app.model2.Board;
 import app.model2.BoardCollaborator;
 import app.model2.Transaction;
-import app.theme.ColorUtils;
+import theme.ColorUtils;
 
 import com.belrazo.binder.ui.action.AssigneeItemFactory;
 import com.belrazo.binder.ui.common.Navigator;

@@ -9,7 +9,7 @@ import app.interactor.AppContext;
 import app.meet2.TransactionHolder;
 import app.model2.Transaction;
 import app.res.R;
-import app.theme.ColorUtils;
+import theme.ColorUtils;
 
 import com.belrazo.binder.ui.action.AssigneeItemFactory;
 import com.belrazo.binder.ui.widget.TransactionProgressView;

@@ -14,7 +14,7 @@ import com.belrazo.util.Log;
 import java.util.ArrayList;
 import java.util.List;
 
-import app.parcel.ParcelUtils;
+import parcel.ParcelUtils;
 
 import app.controller.ChatHelper;
 import app.controller.ChatPresenter;

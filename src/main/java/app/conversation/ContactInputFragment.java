@@ -55,7 +55,7 @@ import app.interactor.ResultCallback;
 
 import app.binder2.MepCoreManager;
 
-import app.parcel.ParcelUtils;
+import parcel.ParcelUtils;
 
 import app.text.StringUtils;
 

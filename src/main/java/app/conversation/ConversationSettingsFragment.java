@@ -46,7 +46,7 @@ import contract.StartActivityForResultContract;
 
 import app.dialog.AlertDialogBuilder;
 
-import colors.ColorUtils;
+import theme.ColorUtils;
 
 import core.AppResources;
 

@@ -12,7 +12,7 @@ import app.entity.ChatMemberContract;
 import app.workflow.Callback;
 import app.media2.BinderUtil;
 import app.media2.DisplayNames;
-import app.parcel.ParcelUtils;
+import parcel.ParcelUtils;
 import app.page.BaseFragment;
 import app.binder.share.MemberActionListener;
 

@@ -8,14 +8,14 @@ import kotlin.jvm.internal.FunctionAdapter
  * the same lambda count as one observer, for example in removeObserver.
  */
 private class FunctionObserver<T>(private val function: (T) -> Unit) : Observer<T>, FunctionAdapter {
-    override val functionDelegate: Function<*> get() = function
+    override fun getFunctionDelegate(): Function<*> = function
     override fun equals(other: Any?): Boolean =
         other is Observer<*>
                 && other is FunctionAdapter
-                && functionDelegate == other.functionDelegate
+                && getFunctionDelegate() == other.getFunctionDelegate()
 
     override fun hashCode(): Int {
-        return functionDelegate.hashCode()
+        return getFunctionDelegate().hashCode()
     }
 
     override fun onChanged(value: T) {

@@ -40,7 +40,7 @@ import app.model2.Team;
 import app.model2.User;
 import app.model2.UserBinder;
 
-import app.parcel.ParcelUtils;
+import parcel.ParcelUtils;
 
 import app.page.BaseListFragment;
 

@@ -26,7 +26,7 @@ import app.model2.BoardCollaborator
 import app.page.BaseFragment2
 import app.res.R
 import app.util.MEPUIUtils
-import app.util.ParcelUtils
+import parcel.ParcelUtils
 
 /**
  * Shows one member's invitation details with a resend action. The presenter reports back through

@@ -7,7 +7,7 @@ import app.model.ItemHolder;
 import app.model2.UserBinder;
 import app.model2.UserRelation;
 import app.page.BaseFragment2;
-import app.parcel.ParcelUtils;
+import parcel.ParcelUtils;
 import app.res.R;
 import app.util.AppLifecycle;
 

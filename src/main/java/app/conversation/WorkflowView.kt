@@ -9,5 +9,5 @@ import app.page.BaseView
 interface WorkflowView : BaseView {
     fun showWorkflow(workflow: Workflow)
     fun showError(code: Int, message: String)
-    fun hideProgress()
+    override fun hideProgress()
 }

@@ -29,7 +29,7 @@ class ConversationCallback implements ResultCallback<String> {
     }
 
     @Override
-    public void onError(int errorCode, String message) {
+    public void onError2(int errorCode, String message) {
         if (presenter.view != null) {
             presenter.view.showError(message);
         }

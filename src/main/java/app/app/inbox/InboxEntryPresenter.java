@@ -322,7 +322,7 @@ public class InboxEntryPresenter implements SearchPresenter, ObjectListener<User
                     }
 
                     @Override
-                    public void onError(int errorCode, String message) {
+                    public void onError2(int errorCode, String message) {
                         Log.d("InboxEntryPresenter", "queryMyRelationConversation: errorCode={}, message={}",
                                 errorCode, message);
                         fallbackExec.run();

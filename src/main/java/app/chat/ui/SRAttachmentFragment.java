@@ -20,7 +20,7 @@ import app.page.BaseFragment2;
 
 import com.belrazo.binder.ui.vo.UserBinderVO;
 
-import app.parcel.ParcelUtils;
+import parcel.ParcelUtils;
 
 import java.util.List;
 

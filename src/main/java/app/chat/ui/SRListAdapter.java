@@ -37,7 +37,7 @@ import app.model2.UserBinder;
 
 import app.interactor.AppContext;
 
-import app.parcel.ParcelUtils;
+import parcel.ParcelUtils;
 
 import app.text.StringUtils;
 

@@ -45,7 +45,7 @@ import app.page.BaseFragment2;
 
 import app.interactor.AppContext;
 
-import app.color.ColorUtils;
+import theme.ColorUtils;
 
 import branding.OrgBranding;
 

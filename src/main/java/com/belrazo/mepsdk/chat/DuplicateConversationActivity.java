@@ -40,7 +40,7 @@ import app.media2.ViewModelFactories;
 
 import app.model2.UserBinder;
 
-import app.parcel.ParcelUtils;
+import parcel.ParcelUtils;
 
 import app.interactor.AppContext;
 

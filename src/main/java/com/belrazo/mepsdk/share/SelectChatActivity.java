@@ -4,7 +4,7 @@ import app.binder.BinderListAdapter;
 import app.binder.BinderListPresenter;
 import app.binder.BinderListPresenter2;
 import app.binder.BinderListView;
-import color.ColorUtils;
+import theme.ColorUtils;
 import compat.AttrRes;
 import app.config.BooleanResourceCache;
 import app.media2.BinderUtil;

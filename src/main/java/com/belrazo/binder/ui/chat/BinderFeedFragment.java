@@ -13,7 +13,7 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import app.interactor.BoardFlowApi;
 import app.page.BaseFragment;
-import app.parcel.ParcelUtils;
+import parcel.ParcelUtils;
 
 import com.belrazo.binder.ui.vo.BinderFeedVO;
 

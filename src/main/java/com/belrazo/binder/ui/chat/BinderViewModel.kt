@@ -1,7 +1,7 @@
 package com.belrazo.binder.ui.chat
 
-import app.data.Resource
-import app.data.Resource.RequestStatus
+import resource.Resource
+import resource.Resource.RequestStatus
 import android.app.Application
 import androidx.lifecycle.AndroidViewModel
 import androidx.lifecycle.z_2

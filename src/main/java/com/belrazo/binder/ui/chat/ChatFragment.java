@@ -210,7 +210,7 @@ import app.media2.WorkspaceChecks;
 import app.interactor.BoardFlowApi;
 import app.interactor.ResultCallback;
 import app.meet3.MeetParticipant;
-import colors.ColorUtils;
+import theme.ColorUtils;
 import java.net.MalformedURLException;
 import java.net.URL;
 import android.app.Activity;
@@ -1658,7 +1658,7 @@ public class ChatFragment extends BaseFragment2<DescriptionListener> implements 
                 }
 
                 @Override
-                public void onError(int errorCode, String errorMsg) {
+                public void onError2(int errorCode, String errorMsg) {
                     Log.e(TAG,
                             "check2FABeforeShowContextMenu: onError() called with: errorCode = {}, errorMsg = {}",
                             errorCode, errorMsg);

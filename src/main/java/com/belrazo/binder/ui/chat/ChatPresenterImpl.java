@@ -148,7 +148,7 @@ import sync.BoardSyncHelper;
 import app.meet.MeetRoleChecker;
 import meet.MeetDialogHelper;
 
-import colors.ColorUtils;
+import theme.ColorUtils;
 
 /**
  * This is an implementation of {@link ChatPresenter}.
@@ -322,7 +322,7 @@ public class ChatPresenterImpl extends BasePresenter<PendingInvitesView, UserBin
             }
 
             @Override
-            public void onError(int errorCode, String message) {
+            public void onError2(int errorCode, String message) {
                 if (view != null) {
                     view.onFilesMoveFailed();
                 }
@@ -342,7 +342,7 @@ public class ChatPresenterImpl extends BasePresenter<PendingInvitesView, UserBin
                 }
 
                 @Override
-                public void onError(int errorCode, String message) {
+                public void onError2(int errorCode, String message) {
                     Log.e(TAG, "subscribePendingInvites(), errorCode={}, message={}",
                             errorCode, message);
                 }
@@ -450,7 +450,7 @@ public class ChatPresenterImpl extends BasePresenter<PendingInvitesView, UserBin
             }
 
             @Override
-            public void onError(int errorCode, String message) {
+            public void onError2(int errorCode, String message) {
                 Log.d(TAG, "loadFeedsBy, baseFeedSequence={}, error={}, message={}", baseFeedSequence, errorCode, message);
             }
         });
@@ -599,7 +599,7 @@ public class ChatPresenterImpl extends BasePresenter<PendingInvitesView, UserBin
                         }
 
                         @Override
-                        public void onError(int errorCode, String message) {
+                        public void onError2(int errorCode, String message) {
                             Log.e(TAG, "queryBinder: errorCode={}, message={}", errorCode, message);
                             if (callback != null) {
                                 callback.onError(errorCode, message);
@@ -609,7 +609,7 @@ public class ChatPresenterImpl extends BasePresenter<PendingInvitesView, UserBin
                 }
 
                 @Override
-                public void onError(int errorCode, String message) {
+                public void onError2(int errorCode, String message) {
                     Log.e(TAG, "syncLocalBoard: errorCode={}, message={}", errorCode, message);
                     if (view != null) {
                         view.onSyncFailed(errorCode);
@@ -723,7 +723,7 @@ public class ChatPresenterImpl extends BasePresenter<PendingInvitesView, UserBin
                 }
 
                 @Override
-                public void onError(int errorCode, String message) {
+                public void onError2(int errorCode, String message) {
                     Log.e(TAG, "deleteFiles(), errorCode={}, message={}", errorCode, message);
                     operator.cleanup();
                 }
@@ -834,7 +834,7 @@ public class ChatPresenterImpl extends BasePresenter<PendingInvitesView, UserBin
                 }
 
                 @Override
-                public void onError(int errorCode, String message) {
+                public void onError2(int errorCode, String message) {
                     if (view != null) {
                         view.onRelationResult(currentBinder, false);
                         view.showRelationError(errorCode, false, url);
@@ -885,7 +885,7 @@ public class ChatPresenterImpl extends BasePresenter<PendingInvitesView, UserBin
                     }
 
                     @Override
-                    public void onError(final int errorCode, final String message) {
+                    public void onError2(final int errorCode, final String message) {
                         Log.e(TAG, "fetchEntityBySequence errorCode={}  ,message= {}", errorCode, message);
                     }
                 });
@@ -932,7 +932,7 @@ public class ChatPresenterImpl extends BasePresenter<PendingInvitesView, UserBin
                 }
 
                 @Override
-                public void onError(int errorCode, String message) {
+                public void onError2(int errorCode, String message) {
                     Log.e(TAG, "deletePureTodo errorCode = {}, message = {}", errorCode, message);
                 }
             });
@@ -961,7 +961,7 @@ public class ChatPresenterImpl extends BasePresenter<PendingInvitesView, UserBin
                 }
 
                 @Override
-                public void onError(int errorCode, String message) {
+                public void onError2(int errorCode, String message) {
                     if (view != null) {
                         view.onCommentFailed(comment);
                     }
@@ -1068,7 +1068,7 @@ public class ChatPresenterImpl extends BasePresenter<PendingInvitesView, UserBin
             }
 
             @Override
-            public void onError(int errorCode, String message) {
+            public void onError2(int errorCode, String message) {
                 Log.e(TAG, "Todo deleteComment(), errorCode={}, message={}", errorCode, message);
                 if (todoCommentOperator != null) {
                     todoCommentOperator.cleanup();
@@ -1131,7 +1131,7 @@ public class ChatPresenterImpl extends BasePresenter<PendingInvitesView, UserBin
                 }
 
                 @Override
-                public void onError(int errorCode, String message) {
+                public void onError2(int errorCode, String message) {
                     Log.e(TAG, "sendTextMessage errorCode = {}, message = {}", errorCode, message);
                 }
             });
@@ -1173,7 +1173,7 @@ public class ChatPresenterImpl extends BasePresenter<PendingInvitesView, UserBin
             }
 
             @Override
-            public void onError(int errorCode, String message) {
+            public void onError2(int errorCode, String message) {
                 Log.e(TAG, "setBookmark errorCode = {}, message = {}", errorCode, message);
                 pageOperator.cleanup();
             }
@@ -1220,7 +1220,7 @@ public class ChatPresenterImpl extends BasePresenter<PendingInvitesView, UserBin
                 }
 
                 @Override
-                public void onError(int errorCode, String message) {
+                public void onError2(int errorCode, String message) {
                     Log.e(TAG, "createUniqueTags errorCode={}, message={}", errorCode, message);
                 }
             });
@@ -1256,7 +1256,7 @@ public class ChatPresenterImpl extends BasePresenter<PendingInvitesView, UserBin
                 }
 
                 @Override
-                public void onError(int errorCode, String message) {
+                public void onError2(int errorCode, String message) {
                     Log.e(TAG, "switchToNewBinder errorCode={}  ,message= {}", errorCode, message);
                 }
             });
@@ -1331,7 +1331,7 @@ public class ChatPresenterImpl extends BasePresenter<PendingInvitesView, UserBin
                 }
 
                 @Override
-                public void onError(int errorCode, String message) {
+                public void onError2(int errorCode, String message) {
                     Log.e(TAG, "updateCommentOffline errorCode = {}, message = {}", errorCode, message);
                 }
             });
@@ -1370,7 +1370,7 @@ public class ChatPresenterImpl extends BasePresenter<PendingInvitesView, UserBin
                         }
 
                         @Override
-                        public void onError(int errorCode, String message) {
+                        public void onError2(int errorCode, String message) {
                             if (view != null) {
                                 view.onRelationResult(currentBinder, false);
                                 view.showRelationError(errorCode, true, null);
@@ -1401,7 +1401,7 @@ public class ChatPresenterImpl extends BasePresenter<PendingInvitesView, UserBin
                     }
 
                     @Override
-                    public void onError(int errorCode, String message) {
+                    public void onError2(int errorCode, String message) {
                         if (view != null) {
                             view.onRelationResult(currentBinder, false);
                             view.showRelationError(errorCode, true, null);
@@ -1440,7 +1440,7 @@ public class ChatPresenterImpl extends BasePresenter<PendingInvitesView, UserBin
                 }
 
                 @Override
-                public void onError(int errorCode, String message) {
+                public void onError2(int errorCode, String message) {
                     hideProgress();
                 }
             });
@@ -1561,7 +1561,7 @@ public class ChatPresenterImpl extends BasePresenter<PendingInvitesView, UserBin
             }
 
             @Override
-            public void onError(int errorCode, String message) {
+            public void onError2(int errorCode, String message) {
                 Log.d(TAG, "loadMoreFeeds, isBackward={}, error={}, message={}", isLoadBackward, errorCode, message);
             }
         });
@@ -1582,7 +1582,7 @@ public class ChatPresenterImpl extends BasePresenter<PendingInvitesView, UserBin
             }
 
             @Override
-            public void onError(int errorCode, String message) {
+            public void onError2(int errorCode, String message) {
                 Log.e(TAG, "setRemindMe: errorCode={}, message={}", errorCode, message);
                 if (todoCommentOperator != null) {
                     todoCommentOperator.cleanup();
@@ -1646,7 +1646,7 @@ public class ChatPresenterImpl extends BasePresenter<PendingInvitesView, UserBin
                 }
 
                 @Override
-                public void onError(int errorCode, String message) {
+                public void onError2(int errorCode, String message) {
                     Log.e(TAG, "subscribeTags errorCode={}, message={}", errorCode, message);
                 }
             });
@@ -1667,7 +1667,7 @@ public class ChatPresenterImpl extends BasePresenter<PendingInvitesView, UserBin
                 }
 
                 @Override
-                public void onError(int errorCode, String message) {
+                public void onError2(int errorCode, String message) {
                     Log.e(TAG, "fetchOwnerCap errorCode={}, message={}", errorCode, message);
                 }
             });
@@ -1686,14 +1686,14 @@ public class ChatPresenterImpl extends BasePresenter<PendingInvitesView, UserBin
                         }
 
                         @Override
-                        public void onError(int errorCode, String message) {
+                        public void onError2(int errorCode, String message) {
                             Log.e(TAG, "subscribeTeams errorCode={}, message={}", errorCode, message);
                         }
                     });
                 }
 
                 @Override
-                public void onError(int errorCode, String message) {
+                public void onError2(int errorCode, String message) {
                     Log.e(TAG, "subscribeMembers errorCode={}, message={}", errorCode, message);
                 }
             });
@@ -1706,7 +1706,7 @@ public class ChatPresenterImpl extends BasePresenter<PendingInvitesView, UserBin
                 }
 
                 @Override
-                public void onError(int errorCode, String message) {
+                public void onError2(int errorCode, String message) {
                     Log.e(TAG, "fetchBots errorCode={}, message={}", errorCode, message);
                 }
             });
@@ -1748,7 +1748,7 @@ public class ChatPresenterImpl extends BasePresenter<PendingInvitesView, UserBin
                 }
 
                 @Override
-                public void onError(int errorCode, String message) {
+                public void onError2(int errorCode, String message) {
                     Log.e(TAG, "deleteComment errorCode = {}, message = {}", errorCode, message);
                 }
             });
@@ -1944,7 +1944,7 @@ public class ChatPresenterImpl extends BasePresenter<PendingInvitesView, UserBin
                 }
 
                 @Override
-                public void onError(int errorCode, String message) {
+                public void onError2(int errorCode, String message) {
                     Log.e(TAG, "sendTypingIndication errorCode={}, message={}", errorCode, message);
                 }
             });
@@ -2040,7 +2040,7 @@ public class ChatPresenterImpl extends BasePresenter<PendingInvitesView, UserBin
                 }
 
                 @Override
-                public void onError(int errorCode, String message) {
+                public void onError2(int errorCode, String message) {
                     Log.e(TAG, "errorCode= {} ,message={}", errorCode, message);
                     if (view != null) {
                         // Only failures for status 10 or 12 re-render the room status with the
@@ -2068,7 +2068,7 @@ public class ChatPresenterImpl extends BasePresenter<PendingInvitesView, UserBin
                 }
 
                 @Override
-                public void onError(int errorCode, String message) {
+                public void onError2(int errorCode, String message) {
                     Log.e(TAG, "sendVoiceMessage errorCode = {}, message = {}", errorCode, message);
                 }
             });
@@ -2129,7 +2129,7 @@ public class ChatPresenterImpl extends BasePresenter<PendingInvitesView, UserBin
             }
 
             @Override
-            public void onError(int errorCode, String message) {
+            public void onError2(int errorCode, String message) {
                 Log.e(TAG, "deleteFeed errorCode = {}, message = {}", errorCode, message);
             }
         });
@@ -2151,7 +2151,7 @@ public class ChatPresenterImpl extends BasePresenter<PendingInvitesView, UserBin
             }
 
             @Override
-            public void onError(int i, String s) {
+            public void onError2(int i, String s) {
                 Log.e(TAG, "createUrlFile errorCode = {}, message = {}", i, s);
             }
         });
@@ -2341,7 +2341,7 @@ public class ChatPresenterImpl extends BasePresenter<PendingInvitesView, UserBin
                 }
 
                 @Override
-                public void onError(int errorCode, String message) {
+                public void onError2(int errorCode, String message) {
                     Log.e(TAG, "cancelUploading(), errorCode={}, message={}", errorCode, message);
                 }
             });
@@ -2405,7 +2405,7 @@ public class ChatPresenterImpl extends BasePresenter<PendingInvitesView, UserBin
             }
 
             @Override
-            public void onError(int errorCode, String message) {
+            public void onError2(int errorCode, String message) {
                 Log.e(TAG, "PAGE updateComment(), errorCode={}, message={}", errorCode, message);
                 if (audioNoteOperator != null) {
                     audioNoteOperator.cleanup();
@@ -2499,7 +2499,7 @@ public class ChatPresenterImpl extends BasePresenter<PendingInvitesView, UserBin
                             }
 
                             @Override
-                            public void onError(int errorCode, String message) {
+                            public void onError2(int errorCode, String message) {
                                 Log.e(TAG, "emailPublicViewUrl errorCode = {}, message = {}", errorCode, message);
                                 pendingPublicFile = null;
                             }
@@ -2522,7 +2522,7 @@ public class ChatPresenterImpl extends BasePresenter<PendingInvitesView, UserBin
                         }
 
                         @Override
-                        public void onError(int errorCode, String message) {
+                        public void onError2(int errorCode, String message) {
                             Log.e(TAG, "emailPublicViewUrl errorCode = {}, message = {}", errorCode, message);
                             pendingEmailFile = null;
                         }
@@ -2558,7 +2558,7 @@ public class ChatPresenterImpl extends BasePresenter<PendingInvitesView, UserBin
                                     }
 
                                     @Override
-                                    public void onError(int errorCode, String message) {
+                                    public void onError2(int errorCode, String message) {
                                         Log.e(TAG, "copyFeedResource errorCode = {}, message = {}", errorCode, message);
                                         if (view != null) {
                                             view.onCopyFailed();
@@ -2638,7 +2638,7 @@ public class ChatPresenterImpl extends BasePresenter<PendingInvitesView, UserBin
                     }
 
                     @Override
-                    public void onError(final int errorCode, final String message) {
+                    public void onError2(final int errorCode, final String message) {
                         Log.e(TAG, "forwardTextMessage errorCode = {}, message = {}", errorCode, message);
                         hideProgress();
                     }
@@ -2667,7 +2667,7 @@ public class ChatPresenterImpl extends BasePresenter<PendingInvitesView, UserBin
                     }
 
                     @Override
-                    public void onError(int errorCode, String message) {
+                    public void onError2(int errorCode, String message) {
                         Log.e(TAG, "copyTodo errorCode = {}, message = {}", errorCode, message);
                         pendingTodo = null;
                         hideProgress();
@@ -2701,7 +2701,7 @@ public class ChatPresenterImpl extends BasePresenter<PendingInvitesView, UserBin
                         }
 
                         @Override
-                        public void onError(int errorCode, String message) {
+                        public void onError2(int errorCode, String message) {
                             Log.e(TAG, "copyFeedResource errorCode = {}, message = {}", errorCode, message);
                             if (view != null) {
                                 view.onCopyFailed();
@@ -2787,7 +2787,7 @@ public class ChatPresenterImpl extends BasePresenter<PendingInvitesView, UserBin
                     }
 
                     @Override
-                    public void onError(int errorCode, String message) {
+                    public void onError2(int errorCode, String message) {
                         Log.e(TAG, "create pin errorCode=" + errorCode + " ,message=" + message);
                     }
                 });
@@ -2802,7 +2802,7 @@ public class ChatPresenterImpl extends BasePresenter<PendingInvitesView, UserBin
                     }
 
                     @Override
-                    public void onError(int errorCode, String message) {
+                    public void onError2(int errorCode, String message) {
                         Log.e(TAG, "delete pin errorCode=" + errorCode + " ,message=" + message);
                     }
                 });
@@ -2825,7 +2825,7 @@ public class ChatPresenterImpl extends BasePresenter<PendingInvitesView, UserBin
             }
 
             @Override
-            public void onError(int errorCode, String message) {
+            public void onError2(int errorCode, String message) {
                 Log.e(TAG, "subscribeElements(), errorCode={}, message={}", errorCode, message);
             }
         });
@@ -2847,7 +2847,7 @@ public class ChatPresenterImpl extends BasePresenter<PendingInvitesView, UserBin
                 }
 
                 @Override
-                public void onError(int errorCode, String message) {
+                public void onError2(int errorCode, String message) {
                     Log.e(TAG, "setFavorite errorCode = {}, message = {}", errorCode, message);
                     hideProgress();
                 }
@@ -2975,7 +2975,7 @@ public class ChatPresenterImpl extends BasePresenter<PendingInvitesView, UserBin
                 }
 
                 @Override
-                public void onError(int errorCode, String message) {
+                public void onError2(int errorCode, String message) {
                     Log.e(TAG, "deleteSignatureFile(), errorCode={}, message={}", errorCode, message);
 
                 }
@@ -2996,7 +2996,7 @@ public class ChatPresenterImpl extends BasePresenter<PendingInvitesView, UserBin
                 }
 
                 @Override
-                public void onError(final int errorCode, final String errorMessage) {
+                public void onError2(final int errorCode, final String errorMessage) {
                     if (view != null) {
                         view.onUnarchiveFailed(errorCode, errorMessage, unArchive);
                     }
@@ -3046,7 +3046,7 @@ public class ChatPresenterImpl extends BasePresenter<PendingInvitesView, UserBin
             }
 
             @Override
-            public void onError(int errorCode, String message) {
+            public void onError2(int errorCode, String message) {
                 Log.e(TAG, "Todo updateTodoComment(), errorCode={}, message={}", errorCode, message);
                 if (todoCommentOperator != null) {
                     todoCommentOperator.cleanup();
@@ -3401,7 +3401,7 @@ public class ChatPresenterImpl extends BasePresenter<PendingInvitesView, UserBin
                 }
 
                 @Override
-                public void onError(int errorCode, String message) {
+                public void onError2(int errorCode, String message) {
                     Log.e(TAG, "errorCode={} ,message={}", errorCode, message);
                 }
             });
@@ -3417,7 +3417,7 @@ public class ChatPresenterImpl extends BasePresenter<PendingInvitesView, UserBin
                 }
 
                 @Override
-                public void onError(int errorCode, String message) {
+                public void onError2(int errorCode, String message) {
                     Log.e(TAG, "createTodo errorCode = {}, message = {}", errorCode, message);
                 }
             });
@@ -3455,7 +3455,7 @@ public class ChatPresenterImpl extends BasePresenter<PendingInvitesView, UserBin
             }
 
             @Override
-            public void onError(int errorCode, String message) {
+            public void onError2(int errorCode, String message) {
                 Log.e(TAG, "PAGE deleteComment(), errorCode={}, message={}", errorCode, message);
                 if (interactor != null) {
                     interactor.cleanup();
@@ -3493,14 +3493,14 @@ public class ChatPresenterImpl extends BasePresenter<PendingInvitesView, UserBin
                         }
 
                         @Override
-                        public void onError(int errorCode, String message) {
+                        public void onError2(int errorCode, String message) {
                             Log.e(TAG, "subscribeTeams errorCode={},message={}", errorCode, message);
                         }
                     });
                 }
 
                 @Override
-                public void onError(int errorCode, String message) {
+                public void onError2(int errorCode, String message) {
                     Log.e(TAG, "retrieveMembers errorCode={},message={}", errorCode, message);
                 }
             });

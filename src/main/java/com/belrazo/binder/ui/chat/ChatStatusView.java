@@ -73,7 +73,7 @@ public class ChatStatusView implements Group.GroupListener {
                     }
 
                     @Override
-                    public void onError(int errorCode, String message) {
+                    public void onError2(int errorCode, String message) {
                         Log.e(TAG, "errorCode={},message={}", errorCode, message);
                     }
                 });
@@ -559,7 +559,7 @@ public class ChatStatusView implements Group.GroupListener {
     }
 
     @Override
-    public void onError(int errorCode, String s) {
+    public void onError2(int errorCode, String s) {
         Log.e(TAG, "errorCode={},message={}", errorCode, s);
     }
 

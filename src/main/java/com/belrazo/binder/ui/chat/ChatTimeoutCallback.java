@@ -23,7 +23,7 @@ class ChatTimeoutCallback implements ResultCallback<Void> {
     }
 
     @Override
-    public void onError(int errorCode, String msg) {
+    public void onError2(int errorCode, String msg) {
             Log.e(ChatStatusView.TAG, "errorCode=" + errorCode + " ,message=" + msg);
     }
 }
