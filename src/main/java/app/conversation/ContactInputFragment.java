@@ -483,10 +483,10 @@ public class ContactInputFragment extends BaseFragment2<ContactInputPresenter> i
         // is given the relation, which is null when no UserRelationVO was passed.
         if (channel != null) {
             presenter = new ContactInputPresenterImpl();
-            presenter.init(channel);
+            presenter.initialize(channel);
         } else {
             presenter = new ResendInvitePresenter();
-            presenter.init(relation);
+            presenter.initialize(relation);
         }
     }
 

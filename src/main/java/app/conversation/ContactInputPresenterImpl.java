@@ -35,7 +35,7 @@ public class ContactInputPresenterImpl implements ContactInputPresenter {
     private RelationManager relationService;
 
     @Override
-    public void init(Object args) {
+    public void initialize(Object args) {
         memberObserver = new BinderInteractor2();
         fetchTask = new UserRelationInteractorImpl();
         fetchTask.sendRequest(ServiceLocator.getSdkClient(), null);

@@ -39,7 +39,7 @@ public class DuplicateConversationPresenter implements Presenter<DuplicateConver
             }
             return;
         }
-        conversationService.createConversation(binder, filter, 200, null, false, false, new ResultCallback<Void>() {
+        conversationService.inviteMembers(binder, filter, 200, null, false, false, new ResultCallback<Void>() {
             @Override
             public void onSuccess(Void result) {
                 if (view != null) {
@@ -53,7 +53,7 @@ public class DuplicateConversationPresenter implements Presenter<DuplicateConver
                 // clearPending runs only while a view is attached. With the view detached the
                 // error is only logged.
                 if (view != null) {
-                    conversationService.clearPending(binder, null);
+                    conversationService.deleteBinder(binder, null);
                     view.showError(errorCode, message);
                 }
             }
@@ -62,7 +62,7 @@ public class DuplicateConversationPresenter implements Presenter<DuplicateConver
 
     /**
      * This runs in two steps: duplicate the binder under the new name, then add the members to the
-     * copy. Before initService, after release, or with a null binder or empty name it returns
+     * copy. Before initialize, after cleanup, or with a null binder or empty name it returns
      * without telling the view.
      */
     public void createDuplicateConversation(UserBinder binder, String name, List<ContactInfo> members) {
@@ -70,7 +70,7 @@ public class DuplicateConversationPresenter implements Presenter<DuplicateConver
             return;
         }
 
-        conversationService.duplicateConversation(binder, name, new ResultCallback<UserBinder>() {
+        conversationService.duplicateBinder(binder, name, new ResultCallback<UserBinder>() {
             @Override
             public void onSuccess(UserBinder duplicatedBinder) {
                 // The member step runs only after the duplicate succeeded, and it works on the new
@@ -89,7 +89,7 @@ public class DuplicateConversationPresenter implements Presenter<DuplicateConver
     }
 
     @Override
-    public void initService(Void result) {
+    public void initialize(Void result) {
         conversationService = new UserBindersInteractorImpl();
     }
 
@@ -99,17 +99,17 @@ public class DuplicateConversationPresenter implements Presenter<DuplicateConver
     }
 
     @Override
-    public void release() {
+    public void cleanup() {
         if (conversationService != null) {
             // Nulled so later calls hit the early return in createDuplicateConversation until
-            // initService runs again.
-            conversationService.close();
+            // initialize runs again.
+            conversationService.release();
             conversationService = null;
         }
     }
 
     @Override
-    public void detach() {
+    public void detachView() {
         this.view = null;
     }
 }

@@ -129,7 +129,7 @@ public class ResendInvitePresenter implements ContactInputPresenter {
     }
 
     @Override
-    public void init(Object param) {
+    public void initialize(Object param) {
         request = new UserRelationInteractorImpl();
         request.sendRequest(ServiceLocator.getSdkClient(), null);
 
@@ -148,7 +148,7 @@ public class ResendInvitePresenter implements ContactInputPresenter {
     }
 
     @Override
-    public void cancel() {
+    public void cleanup() {
         if (request != null) {
             request.init();
         }

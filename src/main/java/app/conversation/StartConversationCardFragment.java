@@ -81,7 +81,7 @@ public class StartConversationCardFragment extends BaseFragment2<StartConversati
             relation = ((UserRelationVO) ParcelUtils.unwrap(getArguments().getParcelable("UserRelationVO"))).toUserRelation();
         }
         presenter = new StartConversationCardPresenter();
-        presenter.init(relation);
+        presenter.initialize(relation);
     }
 
     @Override

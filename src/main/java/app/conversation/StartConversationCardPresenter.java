@@ -19,7 +19,8 @@ public class StartConversationCardPresenter implements Presenter<StartConversati
     private UserRelation relation;
     private UserRelationInteractorImpl request;
 
-    public void init(UserRelation userRelation) {
+    @Override
+    public void initialize(UserRelation userRelation) {
         this.relation = userRelation;
         request = new UserRelationInteractorImpl();
         request.sendRequest(ServiceLocator.getSdkClient(), null);
@@ -30,7 +31,7 @@ public class StartConversationCardPresenter implements Presenter<StartConversati
     }
 
     @Override
-    public void cancel() {
+    public void cleanup() {
         if (request != null) {
             request.init();
             // Clearing request makes any later createConversation call do nothing.
@@ -70,7 +71,7 @@ public class StartConversationCardPresenter implements Presenter<StartConversati
 
     private void queryBinder(final String chatID) {
         Log.i("StartConversationCardContract.Presenter", "queryBinder:chatID=" + chatID);
-        InteractorFactory.getInstance().createBinderInteractor().loadBinder(chatID, new ResultCallback<UserBinder>() {
+        InteractorFactory.getInstance().createBinderInteractor().queryUserBinders(chatID, new ResultCallback<UserBinder>() {
             @Override
             public void onSuccess(UserBinder binder) {
                 if (view != null) {

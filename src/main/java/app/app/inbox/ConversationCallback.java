@@ -22,7 +22,7 @@ class ConversationCallback implements ResultCallback<String> {
      * @param binderId the id of the conversation
      */
     @Override
-    public void onCompleted(String binderId) {
+    public void onSuccess(String binderId) {
         if (presenter.view != null) {
             presenter.view.showToast(binderId);
         }
@@ -31,7 +31,7 @@ class ConversationCallback implements ResultCallback<String> {
     @Override
     public void onError2(int errorCode, String message) {
         if (presenter.view != null) {
-            presenter.view.showError(message);
+            presenter.view.showToast(message);
         }
     }
 }

@@ -115,7 +115,7 @@ public class DuplicateConversationActivity extends BaseActivity
         }
 
         presenter = new DuplicateConversationPresenter();
-        presenter.initService(null);
+        presenter.initialize(null);
         presenter.attachView(this);
         // Supplies the member count that performSend compares with
         // ErrorDialogUtil.getMaxMembersLimit().
