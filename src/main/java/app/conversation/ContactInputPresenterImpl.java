@@ -76,8 +76,8 @@ public class ContactInputPresenterImpl implements ContactInputPresenter {
     }
 
     @Override
-    public void release() {
-        // Both fields are nulled so a second release does nothing.
+    public void cleanup() {
+        // Both fields are nulled so a second cleanup does nothing.
         if (null != fetchTask) {
             fetchTask.init();
             fetchTask = null;

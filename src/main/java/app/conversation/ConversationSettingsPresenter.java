@@ -109,7 +109,7 @@ public class ConversationSettingsPresenter implements ParticipantPresenter, Boar
 
     private final BoardFlowApi.FlowChangeListener binderListener = new BoardFlowApi.FlowChangeAdapter() {
         @Override
-        public void onBinderUpToDate() {
+        public void onLoadStarted() {
             Log.d(TAG, "onBinderUpToDate");
             upToDate = true;
             reloadMembers(false);
@@ -117,7 +117,7 @@ public class ConversationSettingsPresenter implements ParticipantPresenter, Boar
         }
 
         @Override
-        public void onBinderUpdated() {
+        public void onRefreshed() {
             Log.d(TAG, "onBinderUpdated");
             if (view != null) {
                 view.clearList();
@@ -130,7 +130,7 @@ public class ConversationSettingsPresenter implements ParticipantPresenter, Boar
         }
 
         @Override
-        public void onBinderLoadSuccess(boolean hasMore) {
+        public void onOnlineChanged(boolean hasMore) {
             Log.d(TAG, "onBinderLoadSuccess, upToDate={}", hasMore);
             upToDate = true;
             binderManager.fetchSocialStatus(new ResultCallback<List<KeyValue>>() {
@@ -165,7 +165,7 @@ public class ConversationSettingsPresenter implements ParticipantPresenter, Boar
         }
 
         @Override
-        public void onBinderDeleted() {
+        public void onCancelled() {
             Log.d(TAG, "onBinderDeleted");
             if (view != null) {
                 view.onStart2();
@@ -173,13 +173,13 @@ public class ConversationSettingsPresenter implements ParticipantPresenter, Boar
         }
 
         @Override
-        public void onBinderMembersCreated(List<BoardCollaborator> participants) {
+        public void onCollaboratorsAdded(List<BoardCollaborator> participants) {
             Log.d(TAG, "onBinderMembersCreated()");
             reloadMembers(false);
         }
 
         @Override
-        public void onBinderMembersUpdated(List<BoardCollaborator> participants) {
+        public void onCollaboratorsUpdated(List<BoardCollaborator> participants) {
             Log.d(TAG, "onBinderMembersUpdated()");
             if (view != null) {
                 view.clearList();
@@ -189,7 +189,7 @@ public class ConversationSettingsPresenter implements ParticipantPresenter, Boar
         }
 
         @Override
-        public void onBinderMembersDeleted(List<BoardCollaborator> participants) {
+        public void onCollaboratorsRemoved(List<BoardCollaborator> participants) {
             Log.d(TAG, "onBinderMembersDeleted()");
             boolean isLeft = false;
             for (Iterator<BoardCollaborator> i = participants.iterator(); i.hasNext(); ) {

@@ -86,7 +86,7 @@ public class SRAttachmentPresenterImpl implements SRAttachmentPresenter, BoardFl
     }
 
     @Override
-    public void onBinderUpToDate() {
+    public void onLoadStarted() {
         Log.d(TAG, "onBinderUpToDate");
     }
 
@@ -107,22 +107,22 @@ public class SRAttachmentPresenterImpl implements SRAttachmentPresenter, BoardFl
     }
 
     @Override
-    public void onBinderMemberTyping(BoardCollaborator binderMember, long timestamp) {
+    public void onCollaboratorUpdated(BoardCollaborator binderMember, long timestamp) {
         Log.d(TAG, "onBinderMemberTyping");
     }
 
     @Override
-    public void onBinderUpdated() {
+    public void onRefreshed() {
         Log.d(TAG, "onBinderUpdated");
     }
 
     @Override
-    public void onUserEnterBinder(BoardFlowApi.FlowHolder holder) {
+    public void onFlowChanged(BoardFlowApi.FlowHolder holder) {
         Log.d(TAG, "onUserEnterBinder");
     }
 
     @Override
-    public void onBinderUpToDateFailed(int errorCode, String errMsg) {
+    public void onRequestFailed(int errorCode, String errMsg) {
         Log.d(TAG, "onBinderUpToDateFailed");
     }
 
@@ -152,7 +152,7 @@ public class SRAttachmentPresenterImpl implements SRAttachmentPresenter, BoardFl
     }
 
     @Override
-    public void onBinderLoadError(int errorCode, String errMsg) {
+    public void onFailure(int errorCode, String errMsg) {
         Log.d(TAG, "onBinderLoadError");
     }
 
@@ -179,7 +179,7 @@ public class SRAttachmentPresenterImpl implements SRAttachmentPresenter, BoardFl
     }
 
     @Override
-    public void onBinderLoadFailed(int errorCode, String errMsg) {
+    public void onError(int errorCode, String errMsg) {
         Log.d(TAG, "onBinderLoadFailed");
     }
 
@@ -192,7 +192,7 @@ public class SRAttachmentPresenterImpl implements SRAttachmentPresenter, BoardFl
     }
 
     @Override
-    public void onBinderRSVPUpdated() {
+    public void onSynced() {
         Log.d(TAG, "onBinderRSVPUpdated");
     }
 
@@ -207,12 +207,12 @@ public class SRAttachmentPresenterImpl implements SRAttachmentPresenter, BoardFl
     }
 
     @Override
-    public void onBinderDeleted() {
+    public void onCancelled() {
         Log.d(TAG, "onBinderDeleted");
     }
 
     @Override
-    public void onBinderRoutingStatusUpdated() {
+    public void onPaused() {
         Log.d(TAG, "onBinderRoutingStatusUpdated");
     }
 
@@ -222,7 +222,7 @@ public class SRAttachmentPresenterImpl implements SRAttachmentPresenter, BoardFl
     }
 
     @Override
-    public void onBinderMembersCreated(List<BoardCollaborator> binderMembers) {
+    public void onCollaboratorsAdded(List<BoardCollaborator> binderMembers) {
         Log.d(TAG, "onBinderMembersCreated");
     }
 
@@ -232,22 +232,22 @@ public class SRAttachmentPresenterImpl implements SRAttachmentPresenter, BoardFl
     }
 
     @Override
-    public void onBaseObjectContentEdited(int baseObjectType) {
+    public void onCountChanged(int baseObjectType) {
         Log.d(TAG, "onBaseObjectContentEdited");
     }
 
     @Override
-    public void onBinderThumbnailUpdated() {
+    public void onCompleted() {
         Log.d(TAG, "onBinderThumbnailUpdated");
     }
 
     @Override
-    public void onBinderSessionsUpdated() {
+    public void onStarted() {
         Log.d(TAG, "onBinderSessionsUpdated");
     }
 
     @Override
-    public void onBinderMembersUpdated(List<BoardCollaborator> binderMembers) {
+    public void onCollaboratorsUpdated(List<BoardCollaborator> binderMembers) {
         Log.d(TAG, "onBinderMembersUpdated");
     }
 
@@ -262,7 +262,7 @@ public class SRAttachmentPresenterImpl implements SRAttachmentPresenter, BoardFl
     }
 
     @Override
-    public void onBinderMembersDeleted(List<BoardCollaborator> binderMembers) {
+    public void onCollaboratorsRemoved(List<BoardCollaborator> binderMembers) {
         Log.d(TAG, "onBinderMembersDeleted");
     }
 }

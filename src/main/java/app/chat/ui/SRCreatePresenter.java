@@ -357,82 +357,82 @@ public class SRCreatePresenter implements ItemListContract.ItemPickerCallback, B
      * Binder events are only logged; none of them changes state here.
      */
     @Override
-    public void onBinderUpdated() {
+    public void onRefreshed() {
         Log.d(TAG, "onBinderUpdated");
     }
 
     @Override
-    public void onBinderMembersCreated(List<BoardCollaborator> collaborators) {
+    public void onCollaboratorsAdded(List<BoardCollaborator> collaborators) {
         Log.d(TAG, "onBinderMembersCreated");
     }
 
     @Override
-    public void onBinderThumbnailUpdated() {
+    public void onCompleted() {
         Log.d(TAG, "onBinderThumbnailUpdated");
     }
 
     @Override
-    public void onBinderSessionsUpdated() {
+    public void onStarted() {
         Log.d(TAG, "onBinderSessionsUpdated");
     }
 
     @Override
-    public void onBinderMemberTyping(BoardCollaborator collaborator, long timestamp) {
+    public void onCollaboratorUpdated(BoardCollaborator collaborator, long timestamp) {
         Log.d(TAG, "onBinderMemberTyping");
     }
 
     @Override
-    public void onBinderDeleted() {
+    public void onCancelled() {
         Log.d(TAG, "onBinderDeleted");
     }
 
     @Override
-    public void onBinderRoutingStatusUpdated() {
+    public void onPaused() {
         Log.d(TAG, "onBinderRoutingStatusUpdated");
     }
 
     @Override
-    public void onBaseObjectContentEdited(int type) {
+    public void onCountChanged(int type) {
         Log.d(TAG, "onBaseObjectContentEdited");
     }
 
     @Override
-    public void onUserEnterBinder(BoardFlowApi.FlowHolder binderHolder) {
+    public void onFlowChanged(BoardFlowApi.FlowHolder binderHolder) {
         Log.d(TAG, "onUserEnterBinder");
     }
 
     @Override
-    public void onBinderLoadFailed(int errorCode, String errorMsg) {
+    public void onError(int errorCode, String errorMsg) {
         Log.d(TAG, "onBinderLoadFailed");
     }
 
     @Override
-    public void onBinderUpToDate() {
+    public void onLoadStarted() {
         Log.d(TAG, "onBinderUpToDate");
     }
 
     @Override
-    public void onBinderLoadError(int errorCode, String errorMsg) {
+    public void onFailure(int errorCode, String errorMsg) {
         Log.d(TAG, "onBinderLoadError");
     }
 
     @Override
-    public void onBinderUpToDateFailed(int errorCode, String errorMsg) {
+    public void onRequestFailed(int errorCode, String errorMsg) {
         Log.d(TAG, "onBinderUpToDateFailed");
     }
 
     @Override
-    public void onBinderMembersDeleted(List<BoardCollaborator> memberList) {
+    public void onCollaboratorsRemoved(List<BoardCollaborator> memberList) {
         Log.d(TAG, "onBinderMembersDeleted");
     }
 
     @Override
-    public void onBinderRSVPUpdated() {
+    public void onSynced() {
         Log.d(TAG, "onBinderRSVPUpdated");
     }
 
     @Override
-    public void onBinderMembersUpdated(List<BoardCollaborator> memberList) {
+    public void onCollaboratorsUpdated(List<BoardCollaborator> memberList) {
         Log.d(TAG, "onBinderMembersUpdated");
     }
 

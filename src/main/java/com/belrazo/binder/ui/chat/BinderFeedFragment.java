@@ -29,10 +29,11 @@ public class BinderFeedFragment extends BaseFragment implements ReadReceiptsView
     private RecyclerView recyclerView;
     private ReadReceiptsAdapter adapter;
     private Feed binderFeed;
+    private View rootView;
 
     private void onNavigationClick(View v) {
-        if (this.t2() != null) {
-            this.t2().onBackPressed();
+        if (this.getHostActivity() != null) {
+            this.getHostActivity().onBackPressed();
         }
 
     }
@@ -52,14 +53,14 @@ public class BinderFeedFragment extends BaseFragment implements ReadReceiptsView
     public void showReadReceipts(List<BoardFlowApi.FlowHolder> holders) {
         if (this.adapter != null) {
             this.adapter.setReceipts(holders);
-            this.adapter.refresh();
+            this.adapter.notifyDataChanged();
         }
 
     }
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        this.rootView = inflater.inflate(R.layout.K2, container, false);
+        this.rootView = inflater.inflate(R.layout.fragment_read_receipts, container, false);
         return this.rootView;
     }
 
@@ -68,7 +69,7 @@ public class BinderFeedFragment extends BaseFragment implements ReadReceiptsView
         // Releases the presenter so it stops pushing receipts to a destroyed view.
         super.onDestroyView();
         if (this.presenter != null) {
-            this.presenter.release();
+            this.presenter.cleanup();
         }
 
     }
@@ -76,14 +77,14 @@ public class BinderFeedFragment extends BaseFragment implements ReadReceiptsView
     @Override
     public void onViewCreated(View view, Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
-        Toolbar toolbar = (Toolbar)view.findViewById(R.id.Zy);
+        Toolbar toolbar = (Toolbar)view.findViewById(R.id.toolbar);
         toolbar.setNavigationOnClickListener(v -> {
             this.onNavigationClick(v);
         });
         this.presenter = new ReadReceiptsPresenterImpl();
-        this.recyclerView = (RecyclerView)this.rootView.findViewById(R.id.zs);
-        this.recyclerView.setLayoutManager(new LinearLayoutManager(this.t2()));
-        this.adapter = new ReadReceiptsAdapter(this.t2());
+        this.recyclerView = (RecyclerView)this.rootView.findViewById(R.id.recycler_view);
+        this.recyclerView.setLayoutManager(new LinearLayoutManager(this.getHostActivity()));
+        this.adapter = new ReadReceiptsAdapter(this.getHostActivity());
         this.recyclerView.setAdapter(this.adapter);
         // Arguments must be present. Without a VO or feed, the presenter is never attached and the
         // list stays empty.
@@ -94,7 +95,7 @@ public class BinderFeedFragment extends BaseFragment implements ReadReceiptsView
                 // Adapter and presenter get the same user reference so rows match the loaded
                 // receipts.
                 this.adapter.setBinderSession(this.binderFeed.getUserRef());
-                this.presenter.setBinderSession(this.binderFeed.getUserRef());
+                this.presenter.initialize(this.binderFeed.getUserRef());
                 this.presenter.attachView(this);
                 this.presenter.loadReadReceipts(this.binderFeed);
             }

@@ -759,7 +759,7 @@ public class ChatPresenterImpl extends BasePresenter<PendingInvitesView, UserBin
      * Marks the binder ready and read, using the partial count.
      */
     @Override
-    public void onBinderUpToDate() {
+    public void onLoadStarted() {
         Log.d(TAG, "onBinderUpToDate");
         binderUpToDate = Boolean.TRUE;
         if (view != null) {
@@ -1144,7 +1144,7 @@ public class ChatPresenterImpl extends BasePresenter<PendingInvitesView, UserBin
     }
 
     @Override
-    public void onBinderMemberTyping(BoardCollaborator user, long timeInMillis) {
+    public void onCollaboratorUpdated(BoardCollaborator user, long timeInMillis) {
         Log.d(TAG, "ChatPresenter onBinderMemberTyping");
         if (view != null) {
             view.showTyping(user, timeInMillis);
@@ -1228,7 +1228,7 @@ public class ChatPresenterImpl extends BasePresenter<PendingInvitesView, UserBin
     }
 
     @Override
-    public void onBinderLoadFailed(int errorCode, String message) {
+    public void onError(int errorCode, String message) {
 
     }
 
@@ -1622,7 +1622,7 @@ public class ChatPresenterImpl extends BasePresenter<PendingInvitesView, UserBin
      * tag subscriptions, fetches owner caps, members and bots, and attaches the relation listener.
      */
     @Override
-    public void onBinderLoadSuccess(final boolean upToDate) {
+    public void onOnlineChanged(final boolean upToDate) {
         Log.i(TAG, "onBinderLoadSuccess, upToData={}", upToDate);
         hideProgress();
         // Unboxes into the nullable field. From here on isEditable switches to the board model.
@@ -2899,7 +2899,7 @@ public class ChatPresenterImpl extends BasePresenter<PendingInvitesView, UserBin
      * updates. Members are always reloaded.
      */
     @Override
-    public void onBinderMembersUpdated(List<BoardCollaborator> connected) {
+    public void onCollaboratorsUpdated(List<BoardCollaborator> connected) {
         if (connected != null) {
             for (BoardCollaborator member : connected) {
                 if (!member.isMyself()) {
@@ -3508,7 +3508,7 @@ public class ChatPresenterImpl extends BasePresenter<PendingInvitesView, UserBin
     }
 
     @Override
-    public void onBinderMembersDeleted(List<BoardCollaborator> deleted) {
+    public void onCollaboratorsRemoved(List<BoardCollaborator> deleted) {
         maybeClearChatAction();
         loadMembers();
     }
@@ -3530,12 +3530,12 @@ public class ChatPresenterImpl extends BasePresenter<PendingInvitesView, UserBin
             // Either load callback starts the fetch, whether or not the binder is up to date.
             this.boardService.init(new BoardFlowApi.FlowChangeAdapter() {
                 @Override
-                public void onBinderUpToDate() {
+                public void onLoadStarted() {
                     fetchAndShare();
                 }
 
                 @Override
-                public void onBinderLoadSuccess(boolean b) {
+                public void onOnlineChanged(boolean b) {
                     fetchAndShare();
                 }
             });

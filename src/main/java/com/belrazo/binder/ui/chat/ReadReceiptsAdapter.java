@@ -15,6 +15,7 @@ import app.media2.DisplayNames;
 import app.model2.Board;
 import app.model2.BoardCollaborator;
 import app.res.R;
+import theme.ColorUtils;
 
 import com.belrazo.binder.ui.meet.participant.GroupedRecyclerAdapter;
 import com.belrazo.binder.ui.meet.participant.ParticipantViewHolder;
@@ -96,7 +97,7 @@ public class ReadReceiptsAdapter extends GroupedRecyclerAdapter {
             // Section 0 uses the read colour, others the unread colour. LightingColorFilter
             // multiplies source RGB by black (0) and adds primaryColor, so every pixel becomes
             // primaryColor while alpha is kept.
-            int primaryColor = S4.a_2.d(imageView, sectionIndex == 0 ? R.attr.read_section_color : R.attr.unread_section_color);
+            int primaryColor = ColorUtils.getThemeColor(imageView, sectionIndex == 0 ? R.attr.read_section_color : R.attr.unread_section_color);
             imageView.setColorFilter(new LightingColorFilter(Color.BLACK, primaryColor));
         }
 
@@ -126,7 +127,7 @@ public class ReadReceiptsAdapter extends GroupedRecyclerAdapter {
         String avatarPath = AvatarUtils.getAvatarUrl(collaborator);
         String initials = DisplayNames.combineInitials(
                 collaborator.getFirstName(), collaborator.getLastName());
-        icon.setAvatar(avatarPath, initials);
+        icon.setImagePath(avatarPath, initials);
 
         TextView title = (TextView) holder.getView(R.id.member_name);
         title.setText(DisplayNames.preferredNameForBinder(collaborator, binderSession));

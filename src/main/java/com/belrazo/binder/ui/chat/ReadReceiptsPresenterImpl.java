@@ -1,6 +1,6 @@
 package com.belrazo.binder.ui.chat;
 
-import app.interactor.BinderInteractor2;
+import app.interactor.BoardCreator;
 import app.interactor.BoardFlowApi;
 import app.interactor.ResultCallback;
 import app.model2.Board;
@@ -30,11 +30,11 @@ public class ReadReceiptsPresenterImpl implements ReadReceiptsPresenter,
     public void attachView(ReadReceiptsView v) {
         this.view = v;
 
-        // setBinderSession must be called before attachView, because binderSession is dereferenced
+        // initialize must be called before attachView, because binderSession is dereferenced
         // here.
-        binderLoader = new BinderInteractor2(binderSession);
-        binderLoader.setListener(this);
-        this.binderLoader.loadBoard(binderSession.getId(), null);
+        binderLoader = new BoardCreator(binderSession);
+        binderLoader.addFlowChangeListener(this);
+        this.binderLoader.loadMeetResult(binderSession.getId(), null);
     }
 
     @Override
@@ -43,28 +43,28 @@ public class ReadReceiptsPresenterImpl implements ReadReceiptsPresenter,
     }
 
     @Override
-    public void onReadReceiptUpdated(BoardFlowApi.FlowHolder changedHolder) {
+    public void onFlowChanged(BoardFlowApi.FlowHolder changedHolder) {
         if (this.view != null) {
             this.view.updateReadReceipt(changedHolder);
         }
     }
 
     @Override
-    public void setBinderSession(Board binderSession) {
+    public void initialize(Board binderSession) {
         this.binderSession = binderSession;
     }
 
     @Override
     public void loadReadReceipts(final Feed feed) {
-        // Until attachView creates the loader, or after release clears it, no request is made.
+        // Until attachView creates the loader, or after cleanup clears it, no request is made.
         if (binderLoader == null) {
             return;
         }
 
         if (view != null) {
-            view.showLoading();
+            view.showProgress();
         }
-        binderLoader.fetchReadReceipts(feed, new ResultCallback<List<BoardFlowApi.FlowHolder>>() {
+        binderLoader.loadFeedHolders(feed, new ResultCallback<List<BoardFlowApi.FlowHolder>>() {
             @Override
             public void onSuccess(List<BoardFlowApi.FlowHolder> receipts) {
                 // Results that arrive after detachView are dropped.
@@ -78,14 +78,14 @@ public class ReadReceiptsPresenterImpl implements ReadReceiptsPresenter,
                         iterator.remove();
                     }
                 }
-                view.hideLoading();
+                view.hideProgress();
                 view.showReadReceipts(receipts);
             }
 
             @Override
             public void onError2(int errorCode, String message) {
                 if (view != null) {
-                    view.hideLoading();
+                    view.hideProgress();
                 }
             }
         });
@@ -96,9 +96,9 @@ public class ReadReceiptsPresenterImpl implements ReadReceiptsPresenter,
      * detachView.
      */
     @Override
-    public void release() {
+    public void cleanup() {
         if (binderLoader != null) {
-            binderLoader.close();
+            binderLoader.release();
             binderLoader = null;
         }
     }
@@ -107,94 +107,94 @@ public class ReadReceiptsPresenterImpl implements ReadReceiptsPresenter,
      * Board-level events are only logged. Only read-receipt changes reach the view.
      */
     @Override
-    public void onBinderLoadSuccess(boolean afterJoinBinder) {
+    public void onOnlineChanged(boolean afterJoinBinder) {
         Log.d(TAG, "onBinderLoadSuccess");
     }
 
     @Override
-    public void onBinderLoadFailed(int errCode, String errMsg) {
+    public void onError(int errCode, String errMsg) {
         Log.d(TAG, "onBinderLoadFailed");
     }
 
     @Override
-    public void onBinderLoadError(int errorCode, String message) {
+    public void onFailure(int errorCode, String message) {
         Log.d(TAG, "onBinderLoadError");
 
     }
 
     @Override
-    public void onBinderUpdated() {
+    public void onRefreshed() {
         Log.d(TAG, "onBinderUpdated");
 
     }
 
     @Override
-    public void onBinderMembersCreated(List<BoardCollaborator> members) {
+    public void onCollaboratorsAdded(List<BoardCollaborator> members) {
         Log.d(TAG, "onBinderMembersCreated");
 
     }
 
     @Override
-    public void onBinderMembersUpdated(List<BoardCollaborator> members) {
+    public void onCollaboratorsUpdated(List<BoardCollaborator> members) {
         Log.d(TAG, "onBinderMembersUpdated");
 
     }
 
     @Override
-    public void onBinderMembersDeleted(List<BoardCollaborator> members) {
+    public void onCollaboratorsRemoved(List<BoardCollaborator> members) {
         Log.d(TAG, "onBinderMembersDeleted");
 
     }
 
     @Override
-    public void onBinderMemberTyping(BoardCollaborator member, long time) {
+    public void onCollaboratorUpdated(BoardCollaborator member, long time) {
         Log.d(TAG, "onBinderMemberTyping");
 
     }
 
     @Override
-    public void onBinderDeleted() {
+    public void onCancelled() {
         Log.d(TAG, "onBinderDeleted");
 
     }
 
     @Override
-    public void onBinderSessionsUpdated() {
+    public void onStarted() {
         Log.d(TAG, "onBinderSessionsUpdated");
 
     }
 
     @Override
-    public void onBaseObjectContentEdited(int objId) {
+    public void onCountChanged(int objId) {
         Log.d(TAG, "onBaseObjectContentEdited");
 
     }
 
     @Override
-    public void onBinderThumbnailUpdated() {
+    public void onCompleted() {
         Log.d(TAG, "onBinderThumbnailUpdated");
 
     }
 
     @Override
-    public void onBinderUpToDate() {
+    public void onLoadStarted() {
         Log.d(TAG, "onBinderUpToDate");
 
     }
 
     @Override
-    public void onBinderUpToDateFailed(int errorCode, String message) {
+    public void onRequestFailed(int errorCode, String message) {
         Log.d(TAG, "onBinderUpToDateFailed");
 
     }
 
     @Override
-    public void onBinderRoutingStatusUpdated() {
+    public void onPaused() {
         Log.d(TAG, "onBinderRoutingStatusUpdated");
     }
 
     @Override
-    public void onBinderRSVPUpdated() {
+    public void onSynced() {
         Log.d(TAG, "onBinderRSVPUpdated");
     }
 }
