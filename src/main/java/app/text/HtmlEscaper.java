@@ -1,9 +1,9 @@
 package app.text;
 
-import app.translate.AggregateTranslator;
-import app.translate.CharSequenceTranslator;
-import app.translate.EntityTables;
-import app.translate.LookupTranslator;
+import org.apache.commons.lang3.text.translate.AggregateTranslator;
+import org.apache.commons.lang3.text.translate.CharSequenceTranslator;
+import org.apache.commons.lang3.text.translate.EntityArrays;
+import org.apache.commons.lang3.text.translate.LookupTranslator;
 
 @Deprecated
 public class HtmlEscaper {
@@ -17,8 +17,8 @@ public class HtmlEscaper {
     @Deprecated
     public static final CharSequenceTranslator HTML_ESCAPER =
             new AggregateTranslator(new CharSequenceTranslator[] {
-                    new LookupTranslator(EntityTables.basicEscapes()),
-                    new LookupTranslator(EntityTables.extendedEscapes())});
+                    new LookupTranslator(EntityArrays.BASIC_ESCAPE()),
+                    new LookupTranslator(EntityArrays.ISO8859_1_ESCAPE())});
 
     @Deprecated
     public static final String escape(final String input) {

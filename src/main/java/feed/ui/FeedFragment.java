@@ -57,7 +57,7 @@ public class FeedFragment extends BaseFragment2<FeedPresenter> implements FeedVi
         // Without arguments, the presenter gets an empty binder id.
         String boardId = getArguments() != null ? getArguments().getString("binderId") : "";
         presenter = new FeedPresenterImpl();
-        presenter.initWithBinderId(boardId);
+        presenter.initialize(boardId);
     }
 
     @Override

@@ -2,7 +2,7 @@ package feed.ui;
 
 import app.binder2.CollectionListener;
 import app.binder2.PinManager;
-import core.ServiceProvider;
+import app.workflow.ServiceLocator;
 import app.interactor.ResultCallback;
 import app.model2.FeedItem;
 
@@ -19,9 +19,9 @@ class FeedPresenterImpl implements FeedPresenter, CollectionListener<FeedItem> {
     private String binderId;
 
     @Override
-    public void initWithBinderId(String binderId) {
+    public void initialize(String binderId) {
         this.binderId = binderId;
-        model = new PinManager(ServiceProvider.getInstance(), this.binderId);
+        model = new PinManager(ServiceLocator.getSdkClient(), this.binderId);
     }
 
     /**
@@ -31,12 +31,12 @@ class FeedPresenterImpl implements FeedPresenter, CollectionListener<FeedItem> {
     @Override
     public void attachView(FeedView view) {
         this.view = view;
-        view.showLoading();
+        view.showProgress();
         model.addListener(this);
         List<FeedItem> list = model.getItems();
         if (this.view != null) {
             this.view.onItemsReplaced(list);
-            this.view.hideLoading();
+            this.view.hideProgress();
         }
     }
 
@@ -54,7 +54,7 @@ class FeedPresenterImpl implements FeedPresenter, CollectionListener<FeedItem> {
     }
 
     @Override
-    public void onStop() {
+    public void cleanup() {
 
     }
 
@@ -63,21 +63,21 @@ class FeedPresenterImpl implements FeedPresenter, CollectionListener<FeedItem> {
      * removed.
      */
     @Override
-    public void onCreated2(Collection<FeedItem> items) {
+    public void onCreated(Collection<FeedItem> items) {
         if (view != null) {
             view.onItemsAdded(items);
         }
     }
 
     @Override
-    public void onUpdated2(Collection<FeedItem> items) {
+    public void onUpdated(Collection<FeedItem> items) {
         if (view != null) {
             view.onItemsRefreshed(items);
         }
     }
 
     @Override
-    public void onDeleted2(Collection<FeedItem> items) {
+    public void onDeleted(Collection<FeedItem> items) {
         if (view != null) {
             view.onItemsRemoved(items);
         }
@@ -86,7 +86,7 @@ class FeedPresenterImpl implements FeedPresenter, CollectionListener<FeedItem> {
     @Override
     public void submitAction(String baseObjectType, String baseObject) {
         if (model != null) {
-            model.deletePin2(baseObjectType, baseObject, new ResultCallback<Void>() {
+            model.deletePin(baseObjectType, baseObject, new ResultCallback<Void>() {
                 @Override
                 public void onSuccess(Void unused) {
                     if (view != null) {

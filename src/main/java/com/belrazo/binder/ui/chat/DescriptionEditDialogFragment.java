@@ -38,10 +38,10 @@ public class DescriptionEditDialogFragment extends DialogFragment {
     @Override
     public Dialog onCreateDialog(Bundle savedInstanceState) {
         AlertDialogBuilder builder = new AlertDialogBuilder(this.requireContext());
-        builder.setTitle(R.string.Q8);
-        LayoutInflater inflater = this.t2().getLayoutInflater();
-        View dialogView = inflater.inflate(R.layout.Z4, null);
-        final EditText input = (EditText)dialogView.findViewById(R.id.u9);
+        builder.setTitle(R.string.edit_description);
+        LayoutInflater inflater = this.requireActivity().getLayoutInflater();
+        View dialogView = inflater.inflate(R.layout.dialog_edit_description, null);
+        final EditText input = (EditText)dialogView.findViewById(R.id.description_input);
         input.setMinLines(6);
         String desc = super.getArguments().getString("description", "");
         input.setText(desc);
@@ -51,7 +51,7 @@ public class DescriptionEditDialogFragment extends DialogFragment {
         }
 
         builder.setView(dialogView);
-        builder.setPositiveButton(R.string.W7, new DialogInterface.OnClickListener() {
+        builder.setPositiveButton(R.string.save, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 // With no listener set, the edit is discarded silently. Both buttons hide the
@@ -60,13 +60,13 @@ public class DescriptionEditDialogFragment extends DialogFragment {
                     DescriptionEditDialogFragment.this.listener.onDescriptionChanged(input.getText().toString());
                 }
 
-                UiUtils.hideKeyboardFromView(DescriptionEditDialogFragment.this.t2(), input);
+                UiUtils.hideKeyboardFromView(DescriptionEditDialogFragment.this.requireActivity(), input);
             }
         });
-        builder.setNegativeButton(R.string.Y3, new DialogInterface.OnClickListener() {
+        builder.setNegativeButton(R.string.cancel, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
-                UiUtils.hideKeyboardFromView(DescriptionEditDialogFragment.this.t2(), input);
+                UiUtils.hideKeyboardFromView(DescriptionEditDialogFragment.this.requireActivity(), input);
             }
         });
         return builder.create();

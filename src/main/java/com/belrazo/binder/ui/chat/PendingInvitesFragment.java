@@ -48,12 +48,13 @@ public class PendingInvitesFragment extends BaseFragment2<PendingInvitesPresente
 {
 	private ListView listView;
 	private PendingInviteAdapter adapter;
+	private View rootView;
 	private String binderId;
 
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-		// The presenter exists even without arguments; init only runs when a UserBinderVO was
+		// The presenter exists even without arguments; initialize only runs when a UserBinderVO was
 		// passed, so without one nothing is loaded.
 		presenter = new PendingInvitesPresenterImpl();
 
@@ -66,7 +67,7 @@ public class PendingInvitesFragment extends BaseFragment2<PendingInvitesPresente
 
 		if (binder != null) {
 			PendingInvitesPresenter p = presenter;
-			p.init(binder);
+			p.initialize(binder);
 		}
 
 		// This chat title is the binder name shown in every row's text.
@@ -81,7 +82,7 @@ public class PendingInvitesFragment extends BaseFragment2<PendingInvitesPresente
 	public View onCreateView(LayoutInflater inflater, ViewGroup container,
 			Bundle savedInstanceState)
 	{
-		rootView = inflater.inflate(R.layout.fragment_pending_invites, container, false);
+		rootView = inflater.inflate(R.layout.fragment_join_requests, container, false);
 		return rootView;
 	}
 
@@ -93,14 +94,14 @@ public class PendingInvitesFragment extends BaseFragment2<PendingInvitesPresente
 
 		// The toolbar becomes the action bar, and the options menu is enabled, only under an
 		// AppCompatActivity.
-		FragmentActivity act = t2();
+		FragmentActivity act = getHostActivity();
 		if (act instanceof AppCompatActivity)
 		{
 			AppCompatActivity appCompatActivity = (AppCompatActivity)act;
 			appCompatActivity.setSupportActionBar(toolbar);
 			ActionBar actionbar = appCompatActivity.getSupportActionBar();
 			if (actionbar != null)
-				actionbar.s(true);
+				actionbar.setDisplayHomeAsUpEnabled(true);
 			setHasOptionsMenu(true);
 		}
 		toolbar.setNavigationOnClickListener(v -> onBackClicked(v));
@@ -141,16 +142,16 @@ public class PendingInvitesFragment extends BaseFragment2<PendingInvitesPresente
 
 	private void onBackClicked(View v)
 	{
-		if (t2() != null)
+		if (getHostActivity() != null)
 		{
-			t2().onBackPressed();
+			getHostActivity().onBackPressed();
 		}
 	}
 
 	@Override
 	public void close()
 	{
-		UiUtils.finishActivity(t2());
+		UiUtils.finishActivity(getHostActivity());
 	}
 
 	/**
@@ -184,7 +185,7 @@ public class PendingInvitesFragment extends BaseFragment2<PendingInvitesPresente
 		// pending ones.
 		if (adapter != null && invitations != null)
 		{
-			adapter.clear(false);
+			adapter.clear();
 			// Only pending (status 10) requests are listed.
 			for (Feed invite : invitations) {
 				if (invite.getStatus() == 10) {

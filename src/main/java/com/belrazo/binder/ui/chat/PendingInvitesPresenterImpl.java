@@ -2,8 +2,8 @@ package com.belrazo.binder.ui.chat;
 
 import app.model.Payload;
 
-import bus.EventHub;
-import bus.Subscriber;
+import org.greenrobot.eventbus.EventBus;
+import org.greenrobot.eventbus.Subscribe;
 
 import com.belrazo.binder.ui.vo.UserBinderVO;
 import com.belrazo.util.Log;
@@ -46,7 +46,7 @@ public class PendingInvitesPresenterImpl implements PendingInvitesPresenter, Ses
 		// Without a prior init the view is only stored and no invites are subscribed.
 		if (inviteService != null)
 		{
-			inviteService.subscribePendingInvites(new ResultCallback<Collection<Feed>>()
+			inviteService.subscribePendingInvites3(new ResultCallback<Collection<Feed>>()
 			{
 				@Override
 				public void onSuccess(Collection<Feed> invitations)
@@ -69,7 +69,7 @@ public class PendingInvitesPresenterImpl implements PendingInvitesPresenter, Ses
 	}
 
 	@Override
-	public void onInvitesCreated(List<Feed> invitations)
+	public void onFeedsAdded(List<Feed> invitations)
 	{
 		if (view != null)
 		{
@@ -83,7 +83,7 @@ public class PendingInvitesPresenterImpl implements PendingInvitesPresenter, Ses
 		if (inviteService != null && invitation != null)
 		{
 			// Status 20 approves the request.
-			inviteService.updateInviteStatus(invitation, 20, new ResultCallback<Void>()
+			inviteService.setFeedStatus2(invitation, 20, new ResultCallback<Void>()
 			{
 				@Override
 				public void onSuccess(Void response)
@@ -116,7 +116,7 @@ public class PendingInvitesPresenterImpl implements PendingInvitesPresenter, Ses
 	}
 
 	@Override
-	public void onInvitesDeleted(List<Feed> items)
+	public void onFeedsRemoved(List<Feed> items)
 	{
 	}
 
@@ -126,7 +126,7 @@ public class PendingInvitesPresenterImpl implements PendingInvitesPresenter, Ses
 		if (inviteService != null && invitation != null)
 		{
 			// Status 30 denies the request.
-			inviteService.updateInviteStatus(invitation, 30, new ResultCallback<Void>()
+			inviteService.setFeedStatus2(invitation, 30, new ResultCallback<Void>()
 			{
 				@Override
 				public void onSuccess(Void response)
@@ -145,13 +145,13 @@ public class PendingInvitesPresenterImpl implements PendingInvitesPresenter, Ses
 	}
 
 	@Override
-	public void onInvitesLoaded()
+	public void onSessionEnded()
 	{
 
 	}
 
 	@Override
-	public void onInvitesUpdated(List<Feed> invitations)
+	public void onFeedsUpdated(List<Feed> invitations)
 	{
 		if (view != null)
 		{
@@ -173,10 +173,10 @@ public class PendingInvitesPresenterImpl implements PendingInvitesPresenter, Ses
 		if (inviteService != null)
 		{
 			// Cleared so that later approve and deny calls do nothing.
-			inviteService.cleanup();
+			inviteService.release();
 			inviteService = null;
 		}
-		EventHub.getDefault().unregister(this);
+		EventBus.getDefault().unregister(this);
 	}
 
 	@Override
@@ -192,7 +192,7 @@ public class PendingInvitesPresenterImpl implements PendingInvitesPresenter, Ses
 		}
 	}
 
-	@Subscriber
+	@Subscribe
 	public void subscribeEvents(Payload payload)
 	{
 		// The screen closes when code 153 carries a member that is neither an owner delegate nor
@@ -211,16 +211,16 @@ public class PendingInvitesPresenterImpl implements PendingInvitesPresenter, Ses
 	}
 
 	@Override
-	public void init(UserBinderVO value)
+	public void initialize(UserBinderVO value)
 	{
-		// The Board carries only the id. init must run before attachView, because the subscription
+		// The Board carries only the id. initialize must run before attachView, because the subscription
 		// there needs this interactor.
 		inviteService = new BinderFeedsInteractor();
 		UserBinder binder = value.toUserBinder();
 		board = new Board();
 		board.setId(binder.getBoardId());
-		inviteService.init(board, this);
-		EventHub.getDefault().register(this);
+		inviteService.attachBoard(board, this);
+		EventBus.getDefault().register(this);
 	}
 
 }
