@@ -53,7 +53,7 @@ public class EmailContactFragment extends BaseFragment {
     }
 
     private void copyEmailToClipboard(@NonNull View view, View v) {
-        Context context = t2();
+        Context context = getHostActivity();
         // Without a context there is no clipboard to reach, so the copy silently does nothing.
         if (context == null) {
             return;
@@ -90,10 +90,10 @@ public class EmailContactFragment extends BaseFragment {
     @Override
     public boolean onOptionsItemSelected(@NonNull MenuItem item) {
         int id = item.getItemId();
-        // The up arrow is always consumed here, even when t2() gives null and nothing goes back.
+        // The up arrow is always consumed here, even when getHostActivity() gives null and nothing goes back.
         if (id == android.R.id.home) {
-            if (t2() != null) {
-                t2().onBackPressed();
+            if (getHostActivity() != null) {
+                getHostActivity().onBackPressed();
             }
             return true;
         }
@@ -103,13 +103,13 @@ public class EmailContactFragment extends BaseFragment {
     @Override
     public void onViewCreated(@NonNull View view, Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
-        AppCompatActivity activity = (AppCompatActivity) t2();
+        AppCompatActivity activity = (AppCompatActivity) getHostActivity();
         if (activity != null) {
             Toolbar toolbar = view.findViewById(R.id.email_contact_toolbar);
             activity.setSupportActionBar(toolbar);
             ActionBar supportActionBar = activity.getSupportActionBar();
             if (supportActionBar != null) {
-                supportActionBar.s(true);
+                supportActionBar.setDisplayHomeAsUpEnabled(true);
                 setHasOptionsMenu(true);
             }
         }

@@ -2,6 +2,7 @@ package app.conversation;
 
 import app.binder2.MepCoreManager;
 import app.interactor.BizGroupInteractorImpl;
+import app.interactor.MyProfileInteractorImpl;
 import app.interactor.ResultCallback;
 import app.interactor.UserRelationInteractorImpl;
 import app.model2.GroupMember;
@@ -49,7 +50,7 @@ public class ResendInvitePresenter implements ContactInputPresenter {
      * that succeeds, so it uses the updated contact.
      */
     private void createInvite(final String email, final String phoneNumber) {
-        MepCoreManager.getInstance().getSessionManager().updateUserRelation(relation, email, true, phoneNumber, true, new ResultCallback<Void>() {
+        MepCoreManager.getInstance().getSessionManager().updateMemberEmailOrPhone(relation, email, true, phoneNumber, true, new ResultCallback<Void>() {
             @Override
             public void onSuccess(Void o) {
                 resendInvite(email, phoneNumber);
@@ -161,7 +162,7 @@ public class ResendInvitePresenter implements ContactInputPresenter {
 
     @Override
     public boolean canInviteByEmail() {
-        return MepCoreManager.getInstance().getSessionManager().getCurrentUser().isInternalUser();
+        return MyProfileInteractorImpl.getInstance().getCurrentUser().isInternalUser();
     }
 
     @Override

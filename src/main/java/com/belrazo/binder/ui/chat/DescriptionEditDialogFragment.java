@@ -51,7 +51,7 @@ public class DescriptionEditDialogFragment extends DialogFragment {
         }
 
         builder.setView(dialogView);
-        builder.setPositiveButton(R.string.save, new DialogInterface.OnClickListener() {
+        builder.setPositiveButton(R.string.ok, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 // With no listener set, the edit is discarded silently. Both buttons hide the
