@@ -48,7 +48,7 @@ public class EmailContactFragment extends BaseFragment {
         try {
             startActivity(intent);
         } catch (ActivityNotFoundException e) {
-            UiUtils.showError(getContext(), R.string.no_contacts_app);
+            UiUtils.showShortToastRes(getContext(), R.string.no_contacts_app);
         }
     }
 
@@ -63,7 +63,7 @@ public class EmailContactFragment extends BaseFragment {
         clipboard.setPrimaryClip(clip);
         // The confirmation is shown only if the clipboard reports a clip after setting it.
         if (clipboard.hasPrimaryClip()) {
-            SnackbarUtils.show(view, R.string.email_copied, -1);
+            SnackbarUtils.showSnackbarFromResId(view, R.string.email_copied, -1);
         }
     }
 

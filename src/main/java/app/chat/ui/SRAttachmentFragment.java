@@ -34,6 +34,7 @@ public class SRAttachmentFragment extends BaseFragment2<SRAttachmentPresenter> i
     private UserBinder binder;
     private SRAttachmentAdapter adapter;
     private RecyclerView recyclerView;
+    private View rootView;
 
     @Override
     public void showAttachments(List<FileItem> files) {
@@ -66,12 +67,12 @@ public class SRAttachmentFragment extends BaseFragment2<SRAttachmentPresenter> i
         // The presenter is created here so that it exists, with its binder set, before
         // onViewCreated attaches the view.
         presenter = new SRAttachmentPresenterImpl();
-        presenter.setBinder(binder);
+        presenter.initialize(binder);
     }
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        rootView = inflater.inflate(R.layout.srAttachmentFragment, container, false);
+        rootView = inflater.inflate(R.layout.fragment_sr_attachments, container, false);
         return rootView;
     }
 
@@ -94,7 +95,7 @@ public class SRAttachmentFragment extends BaseFragment2<SRAttachmentPresenter> i
             hostActivity.setSupportActionBar(toolbar);
             ActionBar supportActionBar = hostActivity.getSupportActionBar();
             if (supportActionBar != null) {
-                supportActionBar.s(true);
+                supportActionBar.setDisplayHomeAsUpEnabled(true);
                 // Options callbacks, including the home arrow, are requested only when an action
                 // bar exists.
                 setHasOptionsMenu(true);

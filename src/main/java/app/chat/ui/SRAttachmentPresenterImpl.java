@@ -1,7 +1,7 @@
 package app.chat.ui;
 
 import app.interactor.BinderFileFolderInteractorImpl;
-import app.interactor.BinderInteractor2;
+import app.interactor.BoardCreator;
 import app.interactor.BoardFlowApi;
 import app.interactor.BoardInteractor;
 import app.interactor.ResultCallback;
@@ -22,7 +22,7 @@ import java.util.List;
 public class SRAttachmentPresenterImpl implements SRAttachmentPresenter, BoardFlowApi.FlowChangeListener, BoardInteractor.MemberEventListener {
 
     /**
-     * Only onBinderReady, onBinderFilesAdded and onBinderFilesRefreshed update the view; the other
+     * Only onOnlineChanged, onFilesAdded and onFilesUpdated update the view; the other
      * callbacks only log.
      */
     private static final String TAG = "SRAttachmentPresenterImpl";
@@ -35,7 +35,7 @@ public class SRAttachmentPresenterImpl implements SRAttachmentPresenter, BoardFl
     private BoardFlowApi binderManager;
 
     /**
-     * With no file API (setBinder not yet called, or after destroy), the view gets null, the same
+     * With no file API (initialize not yet called, or after cleanup), the view gets null, the same
      * result as a fetch error.
      */
     private void loadFiles() {
@@ -46,7 +46,7 @@ public class SRAttachmentPresenterImpl implements SRAttachmentPresenter, BoardFl
             return;
         }
 
-        fileApi.fetchMembers(null, new ResultCallback<List<FileItem>>() {
+        fileApi.fetchMember(null, new ResultCallback<List<FileItem>>() {
             @Override
             public void onSuccess(List<FileItem> items) {
                 if (view != null) {
@@ -73,11 +73,11 @@ public class SRAttachmentPresenterImpl implements SRAttachmentPresenter, BoardFl
      * binder must be non-null, since its board id is read here.
      */
     @Override
-    public void setBinder(UserBinder binder) {
+    public void initialize(UserBinder binder) {
         this.binder = binder;
         binderInfo = new Board();
         binderInfo.setBoardId(this.binder.getBoardId());
-        binderManager = new BinderInteractor2();
+        binderManager = new BoardCreator();
         fileApi = new BinderFileFolderInteractorImpl();
 
         // Subscribes this presenter to file and folder events for the board, which arrive at the
@@ -91,18 +91,18 @@ public class SRAttachmentPresenterImpl implements SRAttachmentPresenter, BoardFl
     }
 
     /**
-     * The listener is added before loading so that onBinderReady, which triggers loadFiles, is not
+     * The listener is added before loading so that onOnlineChanged, which triggers loadFiles, is not
      * missed.
      */
     @Override
     public void attachView(SRAttachmentView view) {
         this.view = view;
-        binderManager.addListener(this);
-        binderManager.loadBinder(binder, null);
+        binderManager.addFlowChangeListener(this);
+        binderManager.getMeetInfo(binder, null);
     }
 
     @Override
-    public void onBinderPagesCreated(List<BinderPage> pages) {
+    public void onPagesAdded(List<BinderPage> pages) {
         Log.d(TAG, "onBinderPagesCreated");
     }
 
@@ -127,12 +127,12 @@ public class SRAttachmentPresenterImpl implements SRAttachmentPresenter, BoardFl
     }
 
     @Override
-    public void onBinderFilesUpdated(List<FileItem> files) {
+    public void onFilesRemoved(List<FileItem> files) {
         Log.d(TAG, "onBinderFilesUpdated");
     }
 
     @Override
-    public void onBinderPagesUpdated(List<BinderPage> pages) {
+    public void onPagesUpdated(List<BinderPage> pages) {
         Log.d(TAG, "onBinderPagesUpdated");
     }
 
@@ -140,7 +140,7 @@ public class SRAttachmentPresenterImpl implements SRAttachmentPresenter, BoardFl
      * New files are appended without reloading the whole list.
      */
     @Override
-    public void onBinderFilesAdded(List<FileItem> files) {
+    public void onFilesAdded(List<FileItem> files) {
         if (view != null) {
             view.appendAttachments(files);
         }
@@ -157,7 +157,7 @@ public class SRAttachmentPresenterImpl implements SRAttachmentPresenter, BoardFl
     }
 
     @Override
-    public void onBinderReady(boolean isPending) {
+    public void onOnlineChanged(boolean isPending) {
         // load the SR attachments when the binder is ready
         loadFiles();
     }
@@ -166,7 +166,7 @@ public class SRAttachmentPresenterImpl implements SRAttachmentPresenter, BoardFl
      * Leaves view untouched; detachView clears it. After this, loadFiles only reports null.
      */
     @Override
-    public void destroy() {
+    public void cleanup() {
         if (binderManager != null) {
             binderManager.release();
             binderManager = null;
@@ -227,7 +227,7 @@ public class SRAttachmentPresenterImpl implements SRAttachmentPresenter, BoardFl
     }
 
     @Override
-    public void onBinderPagesDeleted(List<BinderPage> pages) {
+    public void onPagesRemoved(List<BinderPage> pages) {
         Log.d(TAG, "onBinderPagesDeleted");
     }
 
@@ -255,7 +255,7 @@ public class SRAttachmentPresenterImpl implements SRAttachmentPresenter, BoardFl
      * A refresh replaces the adapter's items with the given files.
      */
     @Override
-    public void onBinderFilesRefreshed(List<FileItem> files) {
+    public void onFilesUpdated(List<FileItem> files) {
         if (view != null) {
             view.refreshAttachments(files);
         }
