@@ -54,8 +54,8 @@ class AttachmentAdapter : RecyclerView.Adapter<AttachmentAdapter.ViewHolder>() {
     }
 
     class ViewHolder(itemView: View) : RecyclerView.ViewHolder(itemView) {
-        val nameView: TextView = itemView.findViewById(R.id.attachment_name)
-        val deleteView: ImageView = itemView.findViewById(R.id.iv_delete)
+        val nameView: TextView = itemView.findViewById<TextView>(R.id.attachment_name)!!
+        val deleteView: ImageView = itemView.findViewById<ImageView>(R.id.iv_delete)!!
     }
 
     private fun onDeleteClicked(fileInfo: FileInfo, view: View) {
