@@ -1,8 +1,8 @@
 package com.belrazo.binder.ui.chat
 
-import androidx.core.view.Q_2
+import androidx.core.view.ViewCompat
 import androidx.core.view.WindowCompat
-import androidx.core.view.r0_2
+import androidx.core.view.WindowInsetsCompat
 import androidx.core.view.updatePadding
 import android.app.Activity
 import android.content.Intent
@@ -23,6 +23,7 @@ import com.belrazo.binder.ui.widget.MenuButton
  */
 class ReasonFragment : BaseFragment() {
     private lateinit var etMessage: TextInputEditText
+    private var rootView: View? = null
 
     override fun onCreateView(
         inflater: LayoutInflater, container: ViewGroup?,
@@ -36,21 +37,21 @@ class ReasonFragment : BaseFragment() {
         // The window draws behind the system bars, so the insets are applied by hand below.
         WindowCompat.setDecorFitsSystemWindows(requireActivity().window, false)
 
-        etMessage = view.findViewById(R.id.et_reason) as TextInputEditText
-        val toolbar = view.findViewById(R.id.toolbar) as MaterialToolbar
+        etMessage = view.findViewById<TextInputEditText>(R.id.et_reason)!!
+        val toolbar = view.findViewById<MaterialToolbar>(R.id.toolbar)!!
         toolbar.setNavigationOnClickListener { onCancelClicked(it) }
-        val container = view.findViewById(R.id.root_container) as ViewGroup
-        val appBarLayout = view.findViewById(R.id.app_bar_layout) as AppBarLayout
+        val container = view.findViewById<ViewGroup>(R.id.root_container)!!
+        val appBarLayout = view.findViewById<AppBarLayout>(R.id.app_bar_layout)!!
         // The app bar is padded with the top inset and the container with the bottom inset,
         // keeping the toolbar and the input field clear of the system areas.
-        Q_2.J0(container) { v, insets ->
-            val typedInsets = insets.f(
-                r0_2.m_2.d()
-                        or r0_2.m_2.a()
+        ViewCompat.setOnApplyWindowInsetsListener(container) { v, insets ->
+            val typedInsets = insets.getInsets(
+                WindowInsetsCompat.Type.systemBars()
+                        or WindowInsetsCompat.Type.ime()
             )
 
-            appBarLayout.updatePadding(top = typedInsets.b)
-            container.updatePadding(bottom = typedInsets.d)
+            appBarLayout.updatePadding(top = typedInsets.top)
+            container.updatePadding(bottom = typedInsets.bottom)
 
             // Returned as received, not consumed.
             insets
