@@ -55,7 +55,7 @@ import app.interactor.ResultCallback;
 
 import app.binder2.MepCoreManager;
 
-import app.parcel.ParcelUtils;
+import parcel.ParcelUtils;
 
 import app.text.StringUtils;
 
@@ -483,10 +483,10 @@ public class ContactInputFragment extends BaseFragment2<ContactInputPresenter> i
         // is given the relation, which is null when no UserRelationVO was passed.
         if (channel != null) {
             presenter = new ContactInputPresenterImpl();
-            presenter.init(channel);
+            presenter.initialize(channel);
         } else {
             presenter = new ResendInvitePresenter();
-            presenter.init(relation);
+            presenter.initialize(relation);
         }
     }
 

@@ -22,16 +22,16 @@ class ConversationCallback implements ResultCallback<String> {
      * @param binderId the id of the conversation
      */
     @Override
-    public void onCompleted(String binderId) {
+    public void onSuccess(String binderId) {
         if (presenter.view != null) {
             presenter.view.showToast(binderId);
         }
     }
 
     @Override
-    public void onError(int errorCode, String message) {
+    public void onError2(int errorCode, String message) {
         if (presenter.view != null) {
-            presenter.view.showError(message);
+            presenter.view.showToast(message);
         }
     }
 }

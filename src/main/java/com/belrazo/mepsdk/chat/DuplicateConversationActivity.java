@@ -40,7 +40,7 @@ import app.media2.ViewModelFactories;
 
 import app.model2.UserBinder;
 
-import app.parcel.ParcelUtils;
+import parcel.ParcelUtils;
 
 import app.interactor.AppContext;
 
@@ -115,7 +115,7 @@ public class DuplicateConversationActivity extends BaseActivity
         }
 
         presenter = new DuplicateConversationPresenter();
-        presenter.initService(null);
+        presenter.initialize(null);
         presenter.attachView(this);
         // Supplies the member count that performSend compares with
         // ErrorDialogUtil.getMaxMembersLimit().
