@@ -26,7 +26,7 @@ import app.attr.AttrRes;
 
 import app.media2.SnackbarUtils;
 
-import app.broadcast.BroadcastSender;
+import broadcast.BroadcastSender;
 
 import app.interactor.AppContext;
 

@@ -36,7 +36,7 @@ import app.media2.BinderLauncher;
 import app.res.R;
 import app.res.FeatureFlags;
 import resource.Resource;
-import app.broadcast.BroadcastSender;
+import broadcast.BroadcastSender;
 import app.util.AppLifecycle;
 import theme.ColorUtils;
 import app.util.TimeUtils;
