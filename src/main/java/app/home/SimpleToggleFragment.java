@@ -9,7 +9,7 @@ import android.view.ViewGroup;
 import android.widget.CompoundButton;
 
 import androidx.appcompat.widget.Toolbar;
-import androidx.appcompat.widget.Z_2;
+import androidx.appcompat.widget.SwitchCompat;
 
 import com.belrazo.binder.ui.util.DialogUtils;
 
@@ -23,7 +23,7 @@ import app.page.BaseFragment2;
 public class SimpleToggleFragment extends BaseFragment2 {
 
 	private Toolbar toolbar;
-	private Z_2 toggle;
+	private SwitchCompat toggle;
 
 	private void closeFragment(View view) {
 		MyProfileInteractorImpl.getInstance().onSettingsClosed();
@@ -45,7 +45,7 @@ public class SimpleToggleFragment extends BaseFragment2 {
 		// When offline, the switch goes back to the stored value and the error dialog is shown.
 		if (!DialogUtils.isNetworkAvailable(getHostActivity())) {
 			syncToggle();
-			DialogUtils.showNetworkErrorDialog(getHostActivity(), null);
+			DialogUtils.showErrorDialog(getHostActivity(), null);
 			return;
 		}
 		MyProfileInteractorImpl.getInstance().setFlagEnabled(!toggle.isChecked());

@@ -11,7 +11,7 @@ import android.widget.CompoundButton;
 
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.appcompat.widget.Toolbar;
-import androidx.appcompat.widget.Z_2;
+import androidx.appcompat.widget.SwitchCompat;
 
 import com.belrazo.binder.ui.util.DialogUtils;
 
@@ -27,13 +27,13 @@ import app.page.BaseFragment2;
 public class ToggleSettingsFragment extends BaseFragment2 {
 
 	private Toolbar toolbar;
-	private Z_2 toggle;
+	private SwitchCompat toggle;
 
 	private void setupToolbar() {
 		if (getHostActivity() != null) {
 			((AppCompatActivity) getHostActivity()).setSupportActionBar(toolbar);
-			((AppCompatActivity) getHostActivity()).getSupportActionBar().s(true);
-			((AppCompatActivity) getHostActivity()).getSupportActionBar().w(R.drawable.ic_toolbar_home);
+			((AppCompatActivity) getHostActivity()).getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+			((AppCompatActivity) getHostActivity()).getSupportActionBar().setHomeAsUpIndicator(R.drawable.ic_toolbar_home);
 		}
 	}
 
@@ -50,7 +50,7 @@ public class ToggleSettingsFragment extends BaseFragment2 {
 	 */
 	private void syncToggle() {
 		if (toggle != null)
-			toggle.setChecked(MyProfileInteractorImpl.getInstance().getCurrentUser().isOptionEnabled());
+			toggle.setChecked(MyProfileInteractorImpl.getInstance().getCurrentUser().hasEnableDigestEmail());
 	}
 
 	private void saveToggle() {
@@ -59,10 +59,10 @@ public class ToggleSettingsFragment extends BaseFragment2 {
 		// When offline, the switch goes back to the stored value and no request is sent.
 		if (!DialogUtils.isNetworkAvailable(getHostActivity())) {
 			syncToggle();
-			DialogUtils.showNetworkErrorDialog(getHostActivity(), null);
+			DialogUtils.showErrorDialog(getHostActivity(), null);
 			return;
 		}
-		MyProfileInteractorImpl.getInstance().setOptionEnabled(toggle.isChecked(), new ResultCallback<Void>() {
+		MyProfileInteractorImpl.getInstance().setNotificationsEnabled(toggle.isChecked(), new ResultCallback<Void>() {
 			@Override
 			public void onSuccess(Void aVoid) {
 			}

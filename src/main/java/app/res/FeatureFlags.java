@@ -40,4 +40,9 @@ public final class FeatureFlags {
     public static boolean isLegacyCover() {
         return BooleanResourceCache.getInstance().isEnabled(R.bool.legacy_cover_enabled);
     }
+
+    /** Whether users' presence (online status and out-of-office messages) is shown and set. */
+    public static boolean isPresenceEnabled() {
+        return BooleanResourceCache.getInstance().isEnabled(R.bool.presence_enabled);
+    }
 }

@@ -4,8 +4,6 @@ import app.page.BaseActivity;
 
 import app.res.R;
 
-import app.login.LoginRequest;
-
 import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
@@ -61,7 +59,7 @@ public class InviteViaEmailActivity extends BaseActivity {
 
         ActionBar actionBar = getSupportActionBar();
         if (actionBar != null) {
-            actionBar.s(true);
+            actionBar.setDisplayHomeAsUpEnabled(true);
         }
 
         toolbar.setNavigationOnClickListener((v) -> {
@@ -142,7 +140,7 @@ public class InviteViaEmailActivity extends BaseActivity {
         DialogUtils.showKeyboard(this, phoneInput);
     }
 
-    private void onPhoneNumberChanged(LoginRequest request) {
+    private void onPhoneNumberChanged(String e164Number) {
         updateSubmitState();
     }
 
@@ -175,7 +173,7 @@ public class InviteViaEmailActivity extends BaseActivity {
         boolean valid = false;
         if (inviteType == 1) {
             // check valid email
-            valid = UrlUtils.isValidEmail(emailInput.getText().toString().trim());
+            valid = UrlUtils.isEmail(emailInput.getText().toString().trim());
         } else {
             // Check valid phone number
             valid = phoneInput.isValidNumber();

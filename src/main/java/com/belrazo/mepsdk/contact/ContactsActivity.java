@@ -22,8 +22,6 @@ import androidx.appcompat.widget.Toolbar;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentTransaction;
 
-import app.attr.AttrRes;
-
 import app.media2.SnackbarUtils;
 
 import broadcast.BroadcastSender;
@@ -37,6 +35,7 @@ import app.interactor.AppContext;
 public class ContactsActivity extends BaseActivity {
 
     private Toolbar toolbar;
+    private View rootView;
     private Fragment contentFragment;
 
     @Override
@@ -63,8 +62,8 @@ public class ContactsActivity extends BaseActivity {
             ft.commit();
         }
 
-        getSupportActionBar().s(true);
-        getSupportActionBar().w(R.drawable.mepsdk_ic_group_alert_dialog_cancel_new);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+        getSupportActionBar().setHomeAsUpIndicator(R.drawable.mepsdk_ic_group_alert_dialog_cancel_new);
     }
 
     @Override
@@ -112,7 +111,7 @@ public class ContactsActivity extends BaseActivity {
         searchView.setQueryHint(getString(R.string.Search));
 
         // search_plate may be absent, hence the null check before clearing its background.
-        View search_plate = searchView.findViewById(AttrRes.search_plate);
+        View search_plate = searchView.findViewById(R.id.search_plate);
         if (search_plate != null) {
             search_plate.setBackground(null);
         }
@@ -120,10 +119,10 @@ public class ContactsActivity extends BaseActivity {
         searchView.setOnCloseListener(() -> {
             return onSearchClose();
         });
-        // Only b5 forwards its text to ContactsFragment; b6 ignores it. Both return true.
+        // Only a submitted query is forwarded to ContactsFragment; typed text is ignored. Both return true.
         searchView.setOnQueryTextListener(new SearchView.OnQueryTextListener() {
             @Override
-            public boolean b5(String query) {
+            public boolean onQueryTextSubmit(String query) {
                 if (contentFragment instanceof ContactsFragment) {
                     ((ContactsFragment) contentFragment).onSearchTextChanged(query);
                 }
@@ -131,7 +130,7 @@ public class ContactsActivity extends BaseActivity {
             }
 
             @Override
-            public boolean b6(String newText) {
+            public boolean onQueryTextChange(String newText) {
                 return true;
             }
         });

@@ -60,7 +60,7 @@ public class TeamMemberListActivity extends BaseActivity {
             // For type 20, members load through ClientGroupProfileViewModel, which is marked
             // paused first. Other teams get the intent extras with manager view and user profile
             // opening turned off.
-            if ((teamVO != null) && (teamVO.toUserTeam().getType() == 20)) {
+            if ((teamVO != null) && (teamVO.toUserTeam().getTeamType() == 20)) {
                 content = new ClientGroupMemberListFragment();
                 ClientGroupProfileViewModel clientGroupVM = new ViewModelProvider(this).get(ClientGroupProfileViewModel.class);
                 clientGroupVM.setPaused(true);

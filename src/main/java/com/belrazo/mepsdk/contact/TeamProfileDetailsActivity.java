@@ -89,7 +89,7 @@ public class TeamProfileDetailsActivity extends BaseActivity {
             // The fragment type comes from the wrapped UserTeamVO. A missing extra falls through
             // to TeamDetailFragment.
             UserTeamVO teamVO = (UserTeamVO) ParcelUtils.unwrap(getIntent().getParcelableExtra("UserTeamVO"));
-            if ((teamVO != null) && (teamVO.toUserTeam().getType() == 20)) {
+            if ((teamVO != null) && (teamVO.toUserTeam().getTeamType() == 20)) {
                 content = new ProfileRelatedFragment();
             } else {
                 content = new TeamDetailFragment();

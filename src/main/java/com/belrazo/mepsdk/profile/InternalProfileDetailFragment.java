@@ -424,7 +424,7 @@ public class InternalProfileDetailFragment extends BaseFragment implements UserV
         }
         // Registers the user listener for the whole fragment lifetime, matched by detach() in
         // onDestroy. View-level callbacks stop through clearView.
-        presenter.start(null);
+        presenter.initialize(null);
     }
 
     @Override
@@ -436,7 +436,7 @@ public class InternalProfileDetailFragment extends BaseFragment implements UserV
     @Override
     public void onDestroy() {
         super.onDestroy();
-        presenter.detach();
+        presenter.cleanup();
     }
 
     @Override
@@ -446,7 +446,7 @@ public class InternalProfileDetailFragment extends BaseFragment implements UserV
         MepCoreManager.getInstance().getSessionManager().getCurrentGroup().removeListener(this);
         // Clearing the view here keeps updates that arrive between onDestroyView and onDestroy
         // away from released views.
-        presenter.clearView();
+        presenter.detachView();
     }
 
     @Override
@@ -601,6 +601,6 @@ public class InternalProfileDetailFragment extends BaseFragment implements UserV
 
         // Must run last, because attach calls showBinder synchronously and that needs every view
         // bound above.
-        presenter.attach(this);
+        presenter.attachView(this);
     }
 }

@@ -10,7 +10,7 @@ import app.binder2.MepCoreManager;
 import app.callback.BooleanCallback;
 
 import com.belrazo.binder.ui.util.UiUtils;
-import com.belrazo.mepsdk.quicklink.QuickLinkBrowser;
+import com.belrazo.mepsdk.browser.BrowserActivity;
 import com.belrazo.util.Log;
 
 /**
@@ -26,10 +26,10 @@ class JwtTokenCallback implements BooleanCallback<String> {
     }
 
     @Override
-    public void onTokenReceived(String jwt) {
+    public void onSuccess(String jwt) {
         // With browser-open enabled, the token travels as a "jwt" query parameter on the URL
         // opened outside the app. Otherwise the embedded browser receives it as an intent extra.
-        if (MepCoreManager.getInstance().getSessionManager().getGroupSettings().isBrowserOpenJwtEnabled()) {
+        if (MepCoreManager.getInstance().getSessionManager().getCurrentGroup().isBrowserOpenJwtUsed()) {
             // attach the jwt token as a query parameter
             Uri.Builder builder = Uri.parse(item.getUrl()).buildUpon();
             builder.appendQueryParameter("jwt", jwt);
@@ -38,14 +38,14 @@ class JwtTokenCallback implements BooleanCallback<String> {
             UiUtils.openUri(profileFragment.requireContext(), builder.build());
         } else {
             // open link in embedded web browser
-            Intent intent = QuickLinkBrowser.createIntent(profileFragment.requireActivity(), item);
+            Intent intent = BrowserActivity.createIntent(profileFragment.requireActivity(), item);
             intent.putExtra("jwt", jwt);
             profileFragment.startActivity(intent);
         }
     }
 
     @Override
-    public void onTokenError(int errorCode, String error) {
+    public void onError(int errorCode, String error) {
         // Failures are only logged; nothing is shown to the user.
         Log.e(ProfileFragment.TAG, "createJwtToken errorCode={}, message={}", errorCode, error);
     }

@@ -30,7 +30,7 @@ final class ProfileDetailPresenter implements UserPresenter {
     private final BoardFlowService userManager = MyProfileInteractorImpl.getInstance();
     private final BoardFlowService.FlowStateAdapter userListener = new BoardFlowService.FlowStateAdapter() {
         @Override
-        public void onUserUpdated() {
+        public void onFlowUpdated() {
             if (view != null) {
                 view.showBinder(userManager.getCurrentUser());
             }
@@ -40,7 +40,7 @@ final class ProfileDetailPresenter implements UserPresenter {
     private final PresenceManager presenceManager = MepCoreManager.getInstance().getPinManager();
     private final PresenceManager.SelfPresenceListener presenceListener = new PresenceManager.SelfPresenceListener() {
         @Override
-        public void onSelfPresenceChanged(final PresenceInteractor.PresenceData data) {
+        public void onSelfPresenceUpdated(final PresenceInteractor.PresenceData data) {
             if (view != null) {
                 view.showMember(data, userManager.getCurrentUser());
             }
@@ -52,7 +52,7 @@ final class ProfileDetailPresenter implements UserPresenter {
      * once and subscribes to changes.
      */
     @Override
-    public void attach(UserView view) {
+    public void attachView(UserView view) {
         this.view = view;
         final GroupMember2 user = userManager.getCurrentUser();
         if (this.view != null) {
@@ -78,19 +78,19 @@ final class ProfileDetailPresenter implements UserPresenter {
     }
 
     @Override
-    public void detach() {
+    public void cleanup() {
         // Does not clear the view; clearView does that separately.
         userManager.removeFlowStateListener(userListener);
         presenceManager.removeSelfListener(presenceListener);
     }
 
     @Override
-    public void clearView() {
+    public void detachView() {
         view = null;
     }
 
     @Override
-    public void start(Void request) {
+    public void initialize(Void request) {
         userManager.addFlowStateListener(userListener);
     }
 }
