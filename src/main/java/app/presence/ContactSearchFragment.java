@@ -24,15 +24,13 @@ import com.belrazo.binder.ui.vo.UserRelationVO;
 import com.belrazo.binder.ui.vo.UserTeamVO;
 import com.belrazo.mepsdk.domain.OpenChat;
 
-import f.g_2;
-
 import java.util.List;
 
 import app.model2.Team;
 import app.model2.User;
 import app.model2.UserBinder;
 
-import ld.f_2;
+import parcel.ParcelUtils;
 
 /**
  * 联系人搜索页面
@@ -63,13 +61,13 @@ public class ContactSearchFragment extends BaseFragment2<UserDetailContract> imp
      * Filters on every text change. The adapter exists from onCreate onward.
      */
     @Override
-    public boolean b5(String newText) {
+    public boolean onQueryTextChange(String newText) {
         adapter.filterByQuery(newText);
         return true;
     }
 
     @Override
-    public boolean b6(String query) {
+    public boolean onQueryTextSubmit(String query) {
         return true;
     }
 
@@ -81,14 +79,14 @@ public class ContactSearchFragment extends BaseFragment2<UserDetailContract> imp
         adapter = new ContactSearchAdapter(this);
         presenter = new UserDetailPresenter();
         // start begins loading binders. loadUser only picks the source that loadChats queries.
-        presenter.start(null);
+        presenter.initialize(null);
 
         Bundle args = getArguments();
         if (args != null) {
             // The "user" key wins over "UserTeamVO". Anything that is not a UserRelationVO is cast
             // to UserObjectVO.
             if (args.containsKey("user")) {
-                Object user = f_2.a(args.getParcelable("user"));
+                Object user = ParcelUtils.unwrap(args.getParcelable("user"));
                 if (user == null) {
                     return;
                 }
@@ -102,7 +100,7 @@ public class ContactSearchFragment extends BaseFragment2<UserDetailContract> imp
                 presenter.loadUser(u1);
             } else if (args.containsKey("UserTeamVO")) {
                 // No null check here, unlike the user branch.
-                Team team = ((UserTeamVO) f_2.a(getArguments().getParcelable("UserTeamVO"))).toUserTeam();
+                Team team = ((UserTeamVO) ParcelUtils.unwrap(getArguments().getParcelable("UserTeamVO"))).toUserTeam();
                 presenter.loadUser(team);
             }
         }
@@ -123,7 +121,7 @@ public class ContactSearchFragment extends BaseFragment2<UserDetailContract> imp
         searchCloseButton.setVisibility(View.GONE);
         searchCloseButton.setImageDrawable(null);
 
-        View underline = searchView.findViewById(g_2.C);
+        View underline = searchView.findViewById(R.id.search_plate);
         // The underline view may be absent, so it is checked for null.
         if (underline != null) {
             underline.setBackground(null);
@@ -163,7 +161,7 @@ public class ContactSearchFragment extends BaseFragment2<UserDetailContract> imp
 
             androidx.appcompat.app.ActionBar actionBar = appCompatActivity.getSupportActionBar();
             if (actionBar != null) {
-                actionBar.s(true);
+                actionBar.setDisplayHomeAsUpEnabled(true);
                 // The options menu, and with it the search field, appears only when an action bar
                 // is present.
                 setHasOptionsMenu(true);

@@ -38,10 +38,10 @@ class UserDetailPresenter implements UserDetailContract, ChatLifecycle.ChatLifec
      * Registers for binder changes. Each add, remove or change reloads the shared chats.
      */
     @Override
-    public void start(Void param) {
+    public void initialize(Void param) {
         lifecycle = new UserBindersInteractorImpl();
         lifecycle.setListener(this);
-        lifecycle.loadBinders(true, null);
+        lifecycle.subscribe(true, null);
     }
 
     @Override
@@ -52,7 +52,7 @@ class UserDetailPresenter implements UserDetailContract, ChatLifecycle.ChatLifec
     }
 
     @Override
-    public void onBindersChanged(List<UserBinder> users) {
+    public void onBindersUpdated(List<UserBinder> users) {
         loadChats();
     }
 
@@ -71,7 +71,7 @@ class UserDetailPresenter implements UserDetailContract, ChatLifecycle.ChatLifec
     }
 
     @Override
-    public void destroy() {
+    public void cleanup() {
         if (loader != null) {
             loader.clear();
             loader = null;
@@ -152,7 +152,7 @@ class UserDetailPresenter implements UserDetailContract, ChatLifecycle.ChatLifec
                 }
             });
         } else if (teamLoader != null && userTeam != null) {
-            teamLoader.fetchSharedBinders3(userTeam, new ResultCallback<List<UserBinder>>() {
+            teamLoader.fetchSharedBinders(userTeam, new ResultCallback<List<UserBinder>>() {
                 @Override
                 public void onSuccess(List<UserBinder> binders) {
                     Log.i(TAG, "onCompleted()");
@@ -175,12 +175,12 @@ class UserDetailPresenter implements UserDetailContract, ChatLifecycle.ChatLifec
 
 
     @Override
-    public void onBinderAdded(List<UserBinder> binders) {
+    public void onBindersAdded(List<UserBinder> binders) {
         loadChats();
     }
 
     @Override
-    public void onBinderRemoved(List<UserBinder> binders) {
+    public void onBindersRemoved(List<UserBinder> binders) {
         loadChats();
     }
 

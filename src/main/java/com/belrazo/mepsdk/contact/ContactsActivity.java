@@ -119,10 +119,10 @@ public class ContactsActivity extends BaseActivity {
         searchView.setOnCloseListener(() -> {
             return onSearchClose();
         });
-        // Only a submitted query is forwarded to ContactsFragment; typed text is ignored. Both return true.
+        // Only text changes are forwarded to ContactsFragment; a submit is ignored. Both return true.
         searchView.setOnQueryTextListener(new SearchView.OnQueryTextListener() {
             @Override
-            public boolean onQueryTextSubmit(String query) {
+            public boolean onQueryTextChange(String query) {
                 if (contentFragment instanceof ContactsFragment) {
                     ((ContactsFragment) contentFragment).onSearchTextChanged(query);
                 }
@@ -130,7 +130,7 @@ public class ContactsActivity extends BaseActivity {
             }
 
             @Override
-            public boolean onQueryTextChange(String newText) {
+            public boolean onQueryTextSubmit(String newText) {
                 return true;
             }
         });
@@ -169,7 +169,7 @@ public class ContactsActivity extends BaseActivity {
             // The action is checked again even though the filter already names only this action.
             if ("action_invite_internal_user_success".equals(action)) {
                 if (rootView != null) {
-                    SnackbarUtils.show(rootView, AppContext.getResourceString(R.string.user_joined), 0);
+                    SnackbarUtils.showSnackbar(rootView, AppContext.getResourceString(R.string.user_joined), 0);
                 }
             }
         }

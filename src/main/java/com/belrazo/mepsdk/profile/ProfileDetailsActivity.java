@@ -35,7 +35,7 @@ import app.presence.ContactSearchFragment;
 import app.home.GroupAssignmentFragment;
 import app.home.ProfileRelatedFragment;
 
-import ld.f_2;
+import parcel.ParcelUtils;
 
 /**
  * Shows one of several profile or account fragments in activity_root, chosen from the intent
@@ -78,12 +78,12 @@ public class ProfileDetailsActivity extends BaseActivity {
 
     private final ProfileSettingsFragment.ProfileSettingsListener accountInfoListener = new ProfileSettingsFragment.ProfileSettingsListener() {
         @Override
-        public void onBackRequested() {
+        public void onHomeSelected() {
             onBackPressed();
         }
 
         @Override
-        public void onActionRequested() {
+        public void onActionButtonClicked() {
             ProfileEditFragment fragment = new ProfileEditFragment();
             fragment.setCallback(profileInfoListener);
             getSupportFragmentManager().beginTransaction()
@@ -146,7 +146,7 @@ public class ProfileDetailsActivity extends BaseActivity {
 
     private final ProfileEditFragment.Callback profileInfoListener = new ProfileEditFragment.Callback() {
         @Override
-        public void onBack() {
+        public void onDismiss() {
             onBackPressed();
         }
 
@@ -207,11 +207,11 @@ public class ProfileDetailsActivity extends BaseActivity {
         if (user instanceof UserRelation) {
             UserRelationVO userRelationVO = new UserRelationVO();
             userRelationVO.copyFrom((UserRelation) user);
-            args.putParcelable("user", f_2.c(userRelationVO));
+            args.putParcelable("user", ParcelUtils.wrap(userRelationVO));
         } else {
             UserObjectVO vo = new UserObjectVO();
             vo.copyFrom(user);
-            args.putParcelable("user", f_2.c(vo));
+            args.putParcelable("user", ParcelUtils.wrap(vo));
         }
 
         intent.putExtras(args);
@@ -226,7 +226,7 @@ public class ProfileDetailsActivity extends BaseActivity {
         // containsKey before reading it.
         if (binder != null) {
             BinderObjectVO binderObjectVO = BinderObjectVO.from(binder);
-            intent.putExtra("BinderObjectVO", f_2.c(binderObjectVO));
+            intent.putExtra("BinderObjectVO", ParcelUtils.wrap(binderObjectVO));
         }
         intent.putExtra("hide_chat_meet", hideChatMeet);
         intent.putExtra("hide_edit_button", hideEditButton);
@@ -298,7 +298,7 @@ public class ProfileDetailsActivity extends BaseActivity {
         FragmentManager manager = getSupportFragmentManager();
         // The list is copied so that iterator.remove() edits only the copy, never the manager's
         // own list.
-        List<Fragment> fragments = new ArrayList<>(manager.z0());
+        List<Fragment> fragments = new ArrayList<>(manager.getFragments());
         Iterator<Fragment> iterator = fragments.iterator();
         while (iterator.hasNext()) {
             Fragment next = iterator.next();
@@ -316,12 +316,12 @@ public class ProfileDetailsActivity extends BaseActivity {
         } else {
             final Fragment current = fragments.get(size - 1);
             if (size > 1) {
-                manager.q()
+                manager.beginTransaction()
                         .B(current)
                         .q(fragments.get(size - 2))
                         .commit();
             } else {
-                manager.q()
+                manager.beginTransaction()
                         .B(current)
                         .commit();
             }
@@ -349,11 +349,11 @@ public class ProfileDetailsActivity extends BaseActivity {
 
         FragmentManager manager = getSupportFragmentManager();
         // Registered here and removed in onDestroy as a pair.
-        manager.l(backStackListener);
+        manager.addOnBackStackChangedListener(backStackListener);
 
         // Restored fragments lose their listeners, so each known type gets its field listener
         // back. GroupAssignmentFragment and ProfileRelatedFragment get none.
-        List<Fragment> fragments = manager.z0();
+        List<Fragment> fragments = manager.getFragments();
         if (fragments != null && fragments.size() > 0) {
             for (Fragment frag : fragments) {
                 if (frag instanceof ClientAccountFragment) {
@@ -380,7 +380,7 @@ public class ProfileDetailsActivity extends BaseActivity {
             // Without a "user" extra, or with one that unwraps to null, nothing is added and the
             // page stays empty.
             if (args != null && args.containsKey("user")) {
-                Object obj = f_2.a(args.getParcelable("user"));
+                Object obj = ParcelUtils.unwrap(args.getParcelable("user"));
                 if (obj == null) {
                     return;
                 }
@@ -484,7 +484,7 @@ public class ProfileDetailsActivity extends BaseActivity {
                     boolean hideEditButton = args.getBoolean("hide_edit_button", false);
                     boolean hideChangePassword = args.getBoolean("hide_change_password", true);
                     if (args.containsKey("BinderObjectVO")) {
-                        BinderObjectVO binderObjectVO = (BinderObjectVO) f_2.a(args.getParcelable("BinderObjectVO"));
+                        BinderObjectVO binderObjectVO = (BinderObjectVO) ParcelUtils.unwrap(args.getParcelable("BinderObjectVO"));
                         binderObject = binderObjectVO.toBinderObject();
                     }
 
@@ -506,6 +506,6 @@ public class ProfileDetailsActivity extends BaseActivity {
     protected void onDestroy() {
         super.onDestroy();
         // Unregisters the listener added in onCreate so it does not outlive this instance.
-        getSupportFragmentManager().s1(backStackListener);
+        getSupportFragmentManager().removeOnBackStackChangedListener(backStackListener);
     }
 }
