@@ -108,6 +108,7 @@ final class Requests {
                 return ok(r, null);
             // the signed-in user
             case "UPDATE_ME":
+            case "UPDATE_ME_UPDATE_THUMBNAIL":
                 return updateObject(r, user(r));
             case "CREATE_QR_TOKEN":
                 return qrToken(r);

@@ -110,7 +110,7 @@ public class ProfileEditFragment extends BaseFragment2<ProfileEditPresenter> imp
 
     private void onPickPhotoClicked() {
         Log.d(TAG, "clickOnPickPhoto");
-        FragmentActivity act = this.t2();
+        FragmentActivity act = this.getActivity();
         if (act != null) {
             PermissionHelper.request(act, 20151, this::pickFromGallery);
         }
@@ -118,7 +118,7 @@ public class ProfileEditFragment extends BaseFragment2<ProfileEditPresenter> imp
 
     private void onTakePhotoClicked() {
         Log.d(TAG, "clickOnTakePhoto()");
-        FragmentActivity act = this.t2();
+        FragmentActivity act = this.getActivity();
         if (act != null) {
             PermissionHelper.request(act, 20170, this::takePhoto);
         }
@@ -303,12 +303,12 @@ public class ProfileEditFragment extends BaseFragment2<ProfileEditPresenter> imp
 
                 @Override
                 public void onCompleted(String id, String filePath) {
-                    ProfileEditFragment.this.avatarView.f(filePath, DisplayNames.combineInitials(givenName, familyName));
+                    ProfileEditFragment.this.avatarView.setImagePath(filePath, DisplayNames.combineInitials(givenName, familyName));
                 }
 
                 @Override
                 public void onFailed(String id, int errCode, String errMsg) {
-                    ProfileEditFragment.this.avatarView.f(null, DisplayNames.combineInitials(givenName, familyName));
+                    ProfileEditFragment.this.avatarView.setImagePath(null, DisplayNames.combineInitials(givenName, familyName));
                 }
             });
         }
@@ -318,12 +318,12 @@ public class ProfileEditFragment extends BaseFragment2<ProfileEditPresenter> imp
     private void showPhotoMenu() {
         PopupMenu popupMenu = new PopupMenu(this.getContext(), this.avatarView);
         popupMenu.setOnMenuItemClickListener(this::onPhotoMenuItemClicked);
-        popupMenu.c(R.menu.menu_photo_source);
-        popupMenu.g();
+        popupMenu.inflate(R.menu.menu_photo_source);
+        popupMenu.show();
     }
 
     private void showImageSizeError() {
-        AlertDialogBuilder builder = new AlertDialogBuilder(this.t2());
+        AlertDialogBuilder builder = new AlertDialogBuilder(this.getActivity());
         // 400 by 400 matches the minimum checked in onActivityResult before cropping.
         builder.setTitle(R.string.image_too_small_title).setMessage(AppContext.getFormattedString(R.string.image_too_small_message, 400, 400)).setPositiveButton(R.string.button_ok, null);
         builder.show();
@@ -347,13 +347,13 @@ public class ProfileEditFragment extends BaseFragment2<ProfileEditPresenter> imp
                 }
                 break;
             case FAILED:
-                if (this.t2() != null) {
-                    this.t2().invalidateOptionsMenu();
+                if (this.getActivity() != null) {
+                    this.getActivity().invalidateOptionsMenu();
                 }
                 break;
             default:
-                if (this.t2() != null) {
-                    this.t2().invalidateOptionsMenu();
+                if (this.getActivity() != null) {
+                    this.getActivity().invalidateOptionsMenu();
                 }
         }
 
@@ -408,18 +408,18 @@ public class ProfileEditFragment extends BaseFragment2<ProfileEditPresenter> imp
                 if (f.exists()) {
                     // Below SDK 24 this value is the rotation later applied to the crop result.
                     this.rotation = DialogUtils.getRotationFromPath(f.getAbsolutePath());
-                    CameraIntents.startCropFromPath(this.t2(), this, f.getAbsolutePath());
+                    CameraIntents.startCropFromPath(this.getActivity(), this, f.getAbsolutePath());
                 }
             } else if (requestCode == 2) {
-                if (this.t2() != null) {
-                    String path = FileInfo.from(this.t2(), data.getData()).getPath();
+                if (this.getActivity() != null) {
+                    String path = FileInfo.from(this.getActivity(), data.getData()).getPath();
                     Log.d(TAG, "onActivityResult(), pick \"{}\"", path);
                     // The extensions are matched exactly as written on the resolved path. Anything
                     // else, including a null path, gets a snackbar.
                     if (path != null && (path.endsWith("jpg") || path.endsWith("jpeg") || path.endsWith("png"))) {
                         // Only images larger than 400x400 go on to cropping.
-                        if (ImageUtils.isImageLargerThan(this.t2(), data.getData(), 400, 400)) {
-                            CameraIntents.startCrop(this.t2(), this, data.getData());
+                        if (ImageUtils.isImageLargerThan(this.getActivity(), data.getData(), 400, 400)) {
+                            CameraIntents.startCrop(this.getActivity(), this, data.getData());
                         } else {
                             this.showImageSizeError();
                         }
@@ -437,7 +437,7 @@ public class ProfileEditFragment extends BaseFragment2<ProfileEditPresenter> imp
                         this.rotation = DialogUtils.getRotationFromUri(this.getContext(), Crop.getOutput(data));
                     }
 
-                    Bitmap bitmap = MediaStore.Images.Media.getBitmap(this.t2().getContentResolver(), Crop.getOutput(data));
+                    Bitmap bitmap = MediaStore.Images.Media.getBitmap(this.getActivity().getContentResolver(), Crop.getOutput(data));
                     if (this.rotation != 0) {
                         bitmap = DialogUtils.rotateBitmap(this.rotation, bitmap);
                     }
@@ -488,12 +488,12 @@ public class ProfileEditFragment extends BaseFragment2<ProfileEditPresenter> imp
         super.onViewCreated(view, savedInstanceState);
         super.setHasOptionsMenu(true);
         MaterialToolbar toolbar = view.findViewById(R.id.toolbar);
-        AppCompatActivity baseActivity = (AppCompatActivity) this.t2();
+        AppCompatActivity baseActivity = (AppCompatActivity) this.getActivity();
         if (baseActivity != null) {
             baseActivity.setSupportActionBar(toolbar);
             ActionBar actionBar = baseActivity.getSupportActionBar();
             if (actionBar != null) {
-                actionBar.s(true);
+                actionBar.setDisplayHomeAsUpEnabled(true);
                 this.setHasOptionsMenu(true);
             }
 
@@ -531,7 +531,7 @@ public class ProfileEditFragment extends BaseFragment2<ProfileEditPresenter> imp
 
     @Override
     public void onSaveError(int errCode) {
-        FragmentActivity act = this.t2();
+        FragmentActivity act = this.getActivity();
         if (act != null) {
             // The menu is rebuilt so the save button replaces the progress view.
             this.updateActionState(ActionStatus.FAILED);

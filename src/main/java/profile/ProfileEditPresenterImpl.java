@@ -38,7 +38,7 @@ public final class ProfileEditPresenterImpl implements ProfileEditPresenter {
         }
 
         @Override
-        public void onError(int code, String message) {
+        public void onError2(int code, String message) {
             Log.e(ProfileEditPresenterImpl.TAG, "save failed, code={}, msg={}", new Object[]{code, message});
             if (ProfileEditPresenterImpl.this.view != null) {
                 ProfileEditPresenterImpl.this.view.hideProgress();
@@ -106,11 +106,11 @@ public final class ProfileEditPresenterImpl implements ProfileEditPresenter {
             // The count is final before either request starts, so an early callback cannot reach
             // zero too soon.
             if (isProfileChanged) {
-                this.service.updateProfile(newName, newFirstName, newRemainingName, title, (String)null, (String)null, this.saveCallback);
+                this.service.updateFlow(newName, newFirstName, newRemainingName, title, (String)null, (String)null, this.saveCallback);
             }
 
             if (isPictureChanged) {
-                this.service.updatePicture(small, medium, large, this.saveCallback);
+                this.service.updateFlowDetails(small, medium, large, this.saveCallback);
             }
 
         }
