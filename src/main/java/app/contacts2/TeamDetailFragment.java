@@ -60,7 +60,7 @@ public class TeamDetailFragment extends BaseFragment2<TeamDetailPresenter> imple
     private Team team;
 
     private void openChat(View v, UserBinder userBinder) {
-        new OpenChat(t2(), null).openChat(userBinder);
+        new OpenChat(getActivity(), null).openChat(userBinder);
     }
 
     @Override
@@ -124,7 +124,7 @@ public class TeamDetailFragment extends BaseFragment2<TeamDetailPresenter> imple
         if (memberCountText != null) {
             // Team type 20 selects a separate plural resource. The total is passed both as the
             // quantity and as the format argument.
-            memberCountText.setText(getResources().getQuantityString(team.getType() == 20 ? R.plurals.team_members_type20 : R.plurals.team_members, team.getTotalMembers(), team.getTotalMembers()));
+            memberCountText.setText(getResources().getQuantityString(team.getTeamType() == 20 ? R.plurals.team_members_type20 : R.plurals.team_members, team.getTotalMembers(), team.getTotalMembers()));
         }
     }
 
@@ -139,7 +139,7 @@ public class TeamDetailFragment extends BaseFragment2<TeamDetailPresenter> imple
             teamVO.copyFrom(team);
             bundle.putParcelable("UserTeamVO", ParcelUtils.wrap(teamVO));
             fragment.setArguments(bundle);
-            t2()
+            getActivity()
                     .getSupportFragmentManager()
                     .beginTransaction()
                     .add(R.id.fragment_container, fragment, ContactSearchFragment.TAG)
@@ -177,7 +177,7 @@ public class TeamDetailFragment extends BaseFragment2<TeamDetailPresenter> imple
     public boolean onOptionsItemSelected(MenuItem item) {
         // Toolbar home goes through the activity's back handling.
         if (item.getItemId() == android.R.id.home) {
-            t2().onBackPressed();
+            getActivity().onBackPressed();
             return true;
         }
         return super.onOptionsItemSelected(item);
@@ -189,14 +189,14 @@ public class TeamDetailFragment extends BaseFragment2<TeamDetailPresenter> imple
         super.onViewCreated(view, savedInstanceState);
         // The toolbar becomes the action bar. The options menu is enabled only when an action bar
         // exists, so only then do home clicks reach onOptionsItemSelected.
-        final AppCompatActivity activity = (AppCompatActivity) t2();
+        final AppCompatActivity activity = (AppCompatActivity) getActivity();
         Toolbar toolbar = view.findViewById(R.id.toolbar);
         if (activity != null) {
             activity.setSupportActionBar(toolbar);
             ActionBar actionBar = activity.getSupportActionBar();
             if (actionBar != null) {
-                actionBar.s(true);
-                actionBar.u(false);
+                actionBar.setDisplayHomeAsUpEnabled(true);
+                actionBar.setDisplayShowTitleEnabled(false);
                 setHasOptionsMenu(true);
             }
         }
@@ -211,12 +211,12 @@ public class TeamDetailFragment extends BaseFragment2<TeamDetailPresenter> imple
         membersHeaderText.setText(getString(R.string.members_count, 0));
         membersList = view.findViewById(R.id.members_list);
         membersList.setLayoutManager(new FixedLinearLayoutManager(getContext()));
-        memberAdapter = new TeamMemberAdapter(t2(), new TeamMemberAdapter.ItemClickListener() {
+        memberAdapter = new TeamMemberAdapter(getActivity(), new TeamMemberAdapter.ItemClickListener() {
             @Override
             public void onItemSelected(GroupMember member) {
                 if (member != null) {
                     // A member tap opens the profile screen; a null member is ignored.
-                    startActivity(ProfileDetailsActivity.newIntentWithEditOption(t2(), member, true, true));
+                    startActivity(ProfileDetailsActivity.newIntentWithEditOption(getActivity(), member, true, true));
                 }
 
             }
@@ -227,7 +227,7 @@ public class TeamDetailFragment extends BaseFragment2<TeamDetailPresenter> imple
                 // the same wrapped team.
                 ItemTitles fragment = new ItemTitles();
                 fragment.setArguments(getArguments());
-                t2().getSupportFragmentManager()
+                getActivity().getSupportFragmentManager()
                         .beginTransaction()
                         .add(R.id.fragment_container, fragment, ItemTitles.TAG)
                         .addToBackStack(null)

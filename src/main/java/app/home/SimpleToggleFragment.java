@@ -36,7 +36,7 @@ public class SimpleToggleFragment extends BaseFragment2 {
 
 	private void syncToggle() {
 		if (toggle != null)
-			toggle.setChecked(MyProfileInteractorImpl.getInstance().isFlagEnabled());
+			toggle.setChecked(MyProfileInteractorImpl.getInstance().isSubscribed());
 	}
 
 	private void saveToggle() {
@@ -48,7 +48,7 @@ public class SimpleToggleFragment extends BaseFragment2 {
 			DialogUtils.showErrorDialog(getHostActivity(), null);
 			return;
 		}
-		MyProfileInteractorImpl.getInstance().setFlagEnabled(!toggle.isChecked());
+		MyProfileInteractorImpl.getInstance().setUpdating(!toggle.isChecked());
 	}
 
 	@Override

@@ -317,12 +317,12 @@ public class ProfileDetailsActivity extends BaseActivity {
             final Fragment current = fragments.get(size - 1);
             if (size > 1) {
                 manager.beginTransaction()
-                        .B(current)
-                        .q(fragments.get(size - 2))
+                        .show(current)
+                        .hide(fragments.get(size - 2))
                         .commit();
             } else {
                 manager.beginTransaction()
-                        .B(current)
+                        .show(current)
                         .commit();
             }
         }
