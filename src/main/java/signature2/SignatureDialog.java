@@ -167,7 +167,7 @@ public class SignatureDialog extends BaseFragment2<SignatureService> implements 
         }
         lastFontId = getLastFontId();
         fileHelper = new SignatureModel(AppHolder.getAppContext(), isInitialEdit);
-        // The presenter must be initialized here, before onViewCreated calls loadSignature.
+        // The presenter must be initialized here, before onViewCreated attaches the view.
         presenter = new SignaturePresenter();
         presenter.initialize(isInitialEdit);
 
@@ -276,7 +276,7 @@ public class SignatureDialog extends BaseFragment2<SignatureService> implements 
     public void onViewCreated(View view, Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
         restoreSelectedFont();
-        presenter.loadSignature(this);
+        presenter.attachView(this);
     }
 
     @Override

@@ -26,7 +26,7 @@ public class SignaturePresenter extends BasePresenter<SignatureView,Boolean>
     public void updateInitials(String signaturePath) {
         // Failures are only logged, with no progress display or caller notification; success
         // triggers syncInitials.
-        api.addFlowMember(signaturePath, "", new ResultCallback<Void>() {
+        api.setFlowMember(signaturePath, "", new ResultCallback<Void>() {
             @Override
             public void onError2(int errorCode, String errorMessage) {
                 Log.e(TAG, "updateUserInitials - onError() called with: errorCode = {}, message = {}",
@@ -47,7 +47,7 @@ public class SignaturePresenter extends BasePresenter<SignatureView,Boolean>
         // Progress is shown before the request and hidden on both outcomes before callback runs,
         // so callback must be non-null.
         showProgress();
-        api.markAllRead(new ResultCallback<Void>() {
+        api.clearUserInitials(new ResultCallback<Void>() {
             @Override
             public void onError2(int errorCode, String errorMessage) {
                 Log.e(TAG, "deleteInitials - onError() called with: errorCode = {}, message = {}",
@@ -75,7 +75,7 @@ public class SignaturePresenter extends BasePresenter<SignatureView,Boolean>
             }
 
             @Override
-            public void onComplete(String requestId, String responseStr) {
+            public void onSuccess(String requestId, String responseStr) {
                 Log.i(TAG, "onComplete() called with: requestId = {}, result = {}",
                         requestId, responseStr);
             }
@@ -96,7 +96,7 @@ public class SignaturePresenter extends BasePresenter<SignatureView,Boolean>
             }
 
             @Override
-            public void onComplete(String requestId, String responseStr) {
+            public void onSuccess(String requestId, String responseStr) {
                 Log.i(TAG, "onComplete() called with: requestId = {}, result = {}",
                         requestId, responseStr);
 
@@ -128,8 +128,8 @@ public class SignaturePresenter extends BasePresenter<SignatureView,Boolean>
 
 
     @Override
-    public void loadSignature(SignatureView signatureView) {
-        super.loadSignature(signatureView);
+    public void attachView(SignatureView signatureView) {
+        super.attachView(signatureView);
         if (isInitial) {
             // Initials are shown only when the api reports isBookmarked() or the session is synced
             // to the server; otherwise null is passed so nothing is displayed.
@@ -200,7 +200,7 @@ public class SignaturePresenter extends BasePresenter<SignatureView,Boolean>
         showProgress();
         // Same flow as deleteInitials2: progress hidden and error shown before callback is told,
         // so callback must be non-null.
-        api.refreshFlow(new ResultCallback<Void>() {
+        api.clearUserSignature(new ResultCallback<Void>() {
             @Override
             public void onError2(int errorCode, String errorMessage) {
                 Log.e(TAG, "deleteSignature - onError() called with: errorCode = {}, message = {}",
