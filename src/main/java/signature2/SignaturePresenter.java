@@ -112,7 +112,7 @@ public class SignaturePresenter extends BasePresenter<SignatureView,Boolean>
 
     @Override
     public void initialize(Boolean isInitial) {
-        // api must be set here before loadSignature or any update or delete call, since they all
+        // api must be set here before attachView or any update or delete call, since they all
         // dereference it. A null isInitial throws on unboxing.
         api = createApi();
         this.isInitial = isInitial;
