@@ -58,16 +58,16 @@ public class ContactSearchFragment extends BaseFragment2<UserDetailContract> imp
     }
 
     /**
-     * Filters on every text change. The adapter exists from onCreate onward.
+     * Filters on a submitted query. The adapter exists from onCreate onward.
      */
     @Override
-    public boolean onQueryTextChange(String newText) {
+    public boolean onQueryTextSubmit(String newText) {
         adapter.filterByQuery(newText);
         return true;
     }
 
     @Override
-    public boolean onQueryTextSubmit(String query) {
+    public boolean onQueryTextChange(String query) {
         return true;
     }
 

@@ -119,10 +119,10 @@ public class ContactsActivity extends BaseActivity {
         searchView.setOnCloseListener(() -> {
             return onSearchClose();
         });
-        // Only text changes are forwarded to ContactsFragment; a submit is ignored. Both return true.
+        // Only a submitted query is forwarded to ContactsFragment; text changes are ignored. Both return true.
         searchView.setOnQueryTextListener(new SearchView.OnQueryTextListener() {
             @Override
-            public boolean onQueryTextChange(String query) {
+            public boolean onQueryTextSubmit(String query) {
                 if (contentFragment instanceof ContactsFragment) {
                     ((ContactsFragment) contentFragment).onSearchTextChanged(query);
                 }
@@ -130,7 +130,7 @@ public class ContactsActivity extends BaseActivity {
             }
 
             @Override
-            public boolean onQueryTextSubmit(String newText) {
+            public boolean onQueryTextChange(String newText) {
                 return true;
             }
         });
