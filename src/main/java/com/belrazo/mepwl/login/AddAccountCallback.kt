@@ -1,6 +1,5 @@
 package com.belrazo.mepwl.login
 
-import app.core.AppCore
 import app.interactor.ResultCallback
 import com.belrazo.mepsdk.account.AccountManager
 import com.belrazo.util.Log
@@ -16,9 +15,8 @@ class AddAccountCallback(val continuation: Continuation<Resource<AccountEntity>>
         // A null entity skips the bookkeeping but still resumes with a COMPLETED resource holding
         // null.
         accountEntity?.let { account ->
-            AccountManager.setLastAccountRemoved(account.domain)
+            AccountManager.removeSessionTimeout(account.domain)
             AccountManager.setLastActiveTimestamp(account.domain, System.currentTimeMillis())
-            AppCore.getAppContext()?.sessionUserDomain = account.email
         }
         continuation.resume(Resource(accountEntity, Resource.ResourceStatus.COMPLETED))
     }
