@@ -701,7 +701,7 @@ public class OnBoardingActivity extends BaseActivity implements LoginNavigator {
         final FragmentTransaction ft = fm.beginTransaction();
         instance = fm.findFragmentByTag("SingleOrgLoginFragment");
         if (instance == null) {
-            PageFragment fragment = SingleOrgLoginFragment.newInstance(args);
+            PageFragment fragment = SingleOrgLoginFragment.create(args);
             fragment.setPreviousPageTag(backToPreviousPage);
             ft.replace(2131363040, fragment, "SingleOrgLoginFragment")
                     .addToBackStack("SingleOrgLoginFragment");
