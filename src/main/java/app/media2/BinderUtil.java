@@ -391,4 +391,33 @@ public final class BinderUtil {
             }
         });
     }
+
+    /**
+     * The chosen contacts are the binder's members other than the current user: each contact's user
+     * id belongs to a member and each such member is chosen.
+     */
+    public static boolean membersMatch(List<BoardCollaborator> members, List<app.contact.ContactInfo> contacts) {
+        if (members == null || contacts == null) {
+            return false;
+        }
+        List<String> chosen = new java.util.ArrayList<>();
+        for (app.contact.ContactInfo contact : contacts) {
+            String userId = contact == null ? null : contact.getUserId2();
+            if (TextUtils.isEmpty(userId)) {
+                return false;
+            }
+            chosen.add(userId);
+        }
+        int others = 0;
+        for (BoardCollaborator member : members) {
+            if (member == null || member.isMyself2() || member.isBoardUserDeleted()) {
+                continue;
+            }
+            if (!chosen.contains(member.getUserId())) {
+                return false;
+            }
+            others++;
+        }
+        return others == chosen.size();
+    }
 }

@@ -113,4 +113,9 @@ public final class ErrorDialogUtil {
         }
         return false;
     }
+
+    /** A meet that ends at or before it starts. */
+    public static boolean isDurationInvalid(long duration) {
+        return duration <= 0;
+    }
 }

@@ -33,14 +33,14 @@ class BoardSyncCallback implements ResultCallback<String> {
     }
 
     @Override
-    public void onComplete(String boardId) {
+    public void onSuccess(String boardId) {
         Log.i(MeetingSchedulePresenter.TAG, "syncLocalBoard: response={}", boardId);
         // The board id returned by the sync is used for the query, not the id of the local binder.
-        InteractorFactory.getInstance().createBinderInteractor().queryBinder(boardId, new MeetingQueryCallback(this));
+        InteractorFactory.getInstance().createBinderInteractor().queryUserBinders(boardId, new MeetingQueryCallback(this));
     }
 
     @Override
-    public void onError(int errorCode, String errorMsg) {
+    public void onError2(int errorCode, String errorMsg) {
         // A sync failure only hides the progress. The meet is not scheduled.
         Log.e(MeetingSchedulePresenter.TAG, "syncLocalBoard: errorCode={}, message={}", errorCode, errorMsg);
         if (this.presenter.view != null) {

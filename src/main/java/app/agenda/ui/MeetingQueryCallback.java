@@ -2,7 +2,7 @@ package app.agenda.ui;
 
 import app.model.ActionRequest;
 
-import ad.EventBus;
+import org.greenrobot.eventbus.EventBus;
 
 import com.belrazo.util.Log;
 
@@ -23,19 +23,19 @@ class MeetingQueryCallback implements ResultCallback<UserBinder> {
     }
 
     @Override
-    public void onComplete(UserBinder binder) {
+    public void onSuccess(UserBinder binder) {
         Log.i(MeetingSchedulePresenter.TAG, "queryBinder: success");
         //post a MEET_SCHEDULED event for the synced binder.
         ActionRequest actionRequest = new ActionRequest(ActionRequest.ActionKind.MEET_SCHEDULED, this.boardSyncCallback.binder.getBoardId(), binder);
         // The event is posted before showDetails runs again, so subscribers see the synced binder
         // first.
-        EventBus.c().j(actionRequest);
+        EventBus.getDefault().post(actionRequest);
         //continue creating the meet once the binder is synced.
         this.boardSyncCallback.presenter.showDetails(this.boardSyncCallback.meetInfo, this.boardSyncCallback.contacts, binder, this.boardSyncCallback.collaborators);
     }
 
     @Override
-    public void onError(int errorCode, String errorMsg) {
+    public void onError2(int errorCode, String errorMsg) {
         Log.e(MeetingSchedulePresenter.TAG, "queryBinder: errorCode={}, message={}", errorCode, errorMsg);
         if (this.boardSyncCallback.presenter.view != null) {
             this.boardSyncCallback.presenter.view.hideProgress();

@@ -2,8 +2,8 @@ package app.agenda.ui;
 
 import app.model.Payload;
 
-import ad.EventBus;
-import ad.Subscribe;
+import org.greenrobot.eventbus.EventBus;
+import org.greenrobot.eventbus.Subscribe;
 
 import android.text.TextUtils;
 
@@ -40,7 +40,7 @@ import app.binder2.PresenceManager;
 
 import app.request.ChatSearchRequest;
 
-import app.sync.BoardSyncHelper;
+import app.board.LocalBoardManager;
 
 /**
  * Presenter for the meeting schedule screen. initialize3 registers on the EventBus and stop
@@ -70,8 +70,8 @@ public class MeetingSchedulePresenter implements BinderView, PresenceManager.Pre
     }
 
     @Override
-    public void initialize3(Long anchorTime) {
-        EventBus.c().o(this);
+    public void initialize(Long anchorTime) {
+        EventBus.getDefault().register(this);
         // anchorTime is unboxed, so it must not be null. The bus registration above happens even
         // when the value is 0.
         if (anchorTime.longValue() == 0) {
@@ -119,7 +119,7 @@ public class MeetingSchedulePresenter implements BinderView, PresenceManager.Pre
     }
 
     @Override
-    public void onPresenceChanged(final Collection<PresenceInteractor.PresenceData> userList) {
+    public void onPresenceUpdated(final Collection<PresenceInteractor.PresenceData> userList) {
         boolean updated = false;
         // userId must be non-null. For each presence entry, only the first pending user with the
         // same id is updated, and later duplicates keep their old value.
@@ -151,7 +151,7 @@ public class MeetingSchedulePresenter implements BinderView, PresenceManager.Pre
         //init time
         setDefaultTimeSlot(scheduledTime, meetInfo);
 
-        meetInfo.setVideoEnabled(MepCoreManager.getInstance().getNotificationManager().isVideoOnByDefault());
+        meetInfo.setVideoEnabled(MepCoreManager.getInstance().getNotificationManager().canAccessInfo());
 
         if (this.view != null) {
             // The display name falls back to the identifier when it is empty. Despite its name,
@@ -159,7 +159,7 @@ public class MeetingSchedulePresenter implements BinderView, PresenceManager.Pre
             String name = MyProfileInteractorImpl.getInstance().getCurrentUser().getDisplayName();
             String userId;
             if (TextUtils.isEmpty(name)) {
-                userId = MyProfileInteractorImpl.getInstance().getCurrentUser().getIdentifier();
+                userId = MyProfileInteractorImpl.getInstance().getCurrentUser().getEmail();
             } else {
                 userId = name;
             }
@@ -170,9 +170,9 @@ public class MeetingSchedulePresenter implements BinderView, PresenceManager.Pre
     }
 
     @Override
-    public void stop() {
+    public void cleanup() {
         meetingService.release();
-        EventBus.c().s(this);
+        EventBus.getDefault().unregister(this);
     }
 
     @Override
@@ -185,7 +185,7 @@ public class MeetingSchedulePresenter implements BinderView, PresenceManager.Pre
     public boolean isLoading() {
         // The current user must be non-null.
         User user = session.getCurrentUser();
-        boolean loaded = user.isActive() && MepCoreManager.getInstance().getNotificationManager().isLoadingAllowed();
+        boolean loaded = !user.isDisabled() && MepCoreManager.getInstance().getNotificationManager().canInviteMembers();
         return loaded;
     }
 
@@ -219,7 +219,7 @@ public class MeetingSchedulePresenter implements BinderView, PresenceManager.Pre
                 Log.d(TAG, "query presence pagination, {} - {}...", startIndex, endIndex);
                 presence.refreshPresence(qList, new ResultCallback<Void>() {
                     @Override
-                    public void onComplete(Void qResult) {
+                    public void onSuccess(Void qResult) {
                         Log.d(TAG, "queryPresenceStatus onCompleted.");
                         if (view != null) {
                             view.refreshContacts(contacts);
@@ -227,7 +227,7 @@ public class MeetingSchedulePresenter implements BinderView, PresenceManager.Pre
                     }
 
                     @Override
-                    public void onError(int qCode, String qErr) {
+                    public void onError2(int qCode, String qErr) {
                         Log.i(TAG, "queryPresenceStatus error, errorCode={}, message={}", qCode, qErr);
                     }
                 });
@@ -241,7 +241,7 @@ public class MeetingSchedulePresenter implements BinderView, PresenceManager.Pre
     @Override
     public boolean isRefreshing() {
         User user = session.getCurrentUser();
-        boolean refreshing = user.isActive() && MepCoreManager.getInstance().getNotificationManager().isRefreshAllowed();
+        boolean refreshing = !user.isDisabled() && MepCoreManager.getInstance().getNotificationManager().canInviteMembers();
         return refreshing;
     }
 
@@ -257,7 +257,7 @@ public class MeetingSchedulePresenter implements BinderView, PresenceManager.Pre
     }
 
     @Override
-    public void showDetails(final MeetInfo meetInfo, final List contacts, final UserBinder binder,
+    public void showDetails(final MeetInfo meetInfo, final List<ContactInfo> contacts, final UserBinder binder,
                             List<BoardCollaborator> collaborators) {
 
         String binderId = null;
@@ -280,7 +280,7 @@ public class MeetingSchedulePresenter implements BinderView, PresenceManager.Pre
             }
 
             scheduling = true;
-            BoardSyncHelper.syncLocalBoard(
+            LocalBoardManager.syncBoard(
                     binder.getBoardId(),
                     new BoardSyncCallback(this, binder, meetInfo, contacts, collaborators));
 
@@ -300,7 +300,7 @@ public class MeetingSchedulePresenter implements BinderView, PresenceManager.Pre
 
             // The map is created lazily and stays null when none of the options below apply.
             Map<String, String> configMap = null;
-            if (!MepCoreManager.getInstance().getNotificationManager().isVideoEnabled()) {
+            if (!MepCoreManager.getInstance().getNotificationManager().canAccessInfo()) {
                 //disable video conference.
                 Log.d(TAG, "schedule: video disabled");
                 configMap = new HashMap<>();
@@ -357,7 +357,7 @@ public class MeetingSchedulePresenter implements BinderView, PresenceManager.Pre
                 );
             }
 
-            this.meetingService.scheduleMeet(meetInfo.getTopic(),
+            this.meetingService.createBinderAt(meetInfo.getTopic(),
                     meetInfo.getStartTime().getTime(),
                     meetInfo.getEndTime().getTime(),
                     meetInfo.getAgenda(),
@@ -373,7 +373,7 @@ public class MeetingSchedulePresenter implements BinderView, PresenceManager.Pre
                     serviceData,
                     new ResultCallback<UserBinder>() {
                         @Override
-                        public void onComplete(final UserBinder meet) {
+                        public void onSuccess(final UserBinder meet) {
                             Log.i(TAG, "schedule onCompleted()");
                             if (contacts != null && !contacts.isEmpty()) {
                                 List<String> byEmails = new ArrayList<>();
@@ -423,9 +423,9 @@ public class MeetingSchedulePresenter implements BinderView, PresenceManager.Pre
                                 chatSearchRequest.setTeamIds(byTeamIds);
                                 chatSearchRequest.setPhoneNumbers(byPhones);
 
-                                meetingService.inviteToMeet(meet, null, chatSearchRequest, new ResultCallback<Void>() {
+                                meetingService.shareBinder(meet, null, chatSearchRequest, false, false, null, new ResultCallback<Void>() {
                                     @Override
-                                    public void onComplete(Void inviteeResult) {
+                                    public void onSuccess(Void inviteeResult) {
                                         Log.v(TAG, "inviteToMeet onCompleted()");
                                         if (view != null) {
                                             view.onMeetScheduled();
@@ -435,11 +435,11 @@ public class MeetingSchedulePresenter implements BinderView, PresenceManager.Pre
                                     }
 
                                     @Override
-                                    public void onError(int inviteeCode, String inviteeErr) {
+                                    public void onError2(int inviteeCode, String inviteeErr) {
                                         Log.i(TAG, "inviteToMeet onError(), errorCode={}, message={}", inviteeCode, inviteeErr);
                                         // If inviting fails, the meet created above is deleted.
                                         // The view stays open with the error shown.
-                                        meetingService.deleteMeet(meet, null);
+                                        meetingService.fetchBinderDetail(meet, null);
                                         if (view != null) {
                                             view.showError(inviteeCode, inviteeErr);
                                             view.hideProgress();
@@ -458,7 +458,7 @@ public class MeetingSchedulePresenter implements BinderView, PresenceManager.Pre
                         }
 
                         @Override
-                        public void onError(int errorCode, String errorMsg) {
+                        public void onError2(int errorCode, String errorMsg) {
                             Log.i(TAG, "schedule onError(), errorCode={}, message={}", errorCode, errorMsg);
 
                             if (view != null) {
@@ -472,7 +472,7 @@ public class MeetingSchedulePresenter implements BinderView, PresenceManager.Pre
 
     @Override
     public boolean isEditable() {
-        return MepCoreManager.getInstance().getSessionManager().getConnectionManager().isConnected();
+        return MepCoreManager.getInstance().isConnected();
     }
 
 }

@@ -1,0 +1,207 @@
+package app.contact;
+
+import java.util.Date;
+
+/**
+ * The settings of a meet being scheduled: what the schedule screen shows and edits, and what the
+ * schedule presenter sends. Each getter feeds the argument of BinderInteractor3.createBinderAt at
+ * the position the presenter passes it.
+ */
+public class MeetInfo {
+
+    private String topic;
+    private Date startTime;
+    private Date endTime;
+    private String agenda;
+    private String password;
+    private boolean recurrenceRule;
+    private String reminderSetting;
+    private long timeZoneId;
+    private boolean hostOption;
+    private boolean joinOption;
+    private boolean recordOption;
+    private boolean videoEnabled;
+    private boolean hostVideoOn;
+    private boolean participantVideoOn;
+    private boolean muteOnEntry;
+    private String recordingType = "none";
+    private String serviceType = "SERVICE_DEFAULT";
+    private String vendorMeetId;
+    private String vendorAccount;
+    private String vendorPassword;
+    private String vendorLink;
+
+    public String getTopic() {
+        return topic;
+    }
+
+    public void setTopic(String topic) {
+        this.topic = topic;
+    }
+
+    public Date getStartTime() {
+        return startTime;
+    }
+
+    public void setStartTime(Date startTime) {
+        this.startTime = startTime;
+    }
+
+    public Date getEndTime() {
+        return endTime;
+    }
+
+    public void setEndTime(Date endTime) {
+        this.endTime = endTime;
+    }
+
+    public String getAgenda() {
+        return agenda;
+    }
+
+    public void setAgenda(String agenda) {
+        this.agenda = agenda;
+    }
+
+    public String getPassword() {
+        return password;
+    }
+
+    public void setPassword(String password) {
+        this.password = password;
+    }
+
+    public boolean getRecurrenceRule() {
+        return recurrenceRule;
+    }
+
+    public void setRecurrenceRule(boolean recurrenceRule) {
+        this.recurrenceRule = recurrenceRule;
+    }
+
+    public String getReminderSetting() {
+        return reminderSetting;
+    }
+
+    public void setReminderSetting(String reminderSetting) {
+        this.reminderSetting = reminderSetting;
+    }
+
+    public long getTimeZoneId() {
+        return timeZoneId;
+    }
+
+    public void setTimeZoneId(long timeZoneId) {
+        this.timeZoneId = timeZoneId;
+    }
+
+    public boolean getHostOption() {
+        return hostOption;
+    }
+
+    public void setHostOption(boolean hostOption) {
+        this.hostOption = hostOption;
+    }
+
+    public boolean getJoinOption() {
+        return joinOption;
+    }
+
+    public void setJoinOption(boolean joinOption) {
+        this.joinOption = joinOption;
+    }
+
+    public boolean getRecordOption() {
+        return recordOption;
+    }
+
+    public void setRecordOption(boolean recordOption) {
+        this.recordOption = recordOption;
+    }
+
+    public boolean isVideoEnabled() {
+        return videoEnabled;
+    }
+
+    public void setVideoEnabled(boolean videoEnabled) {
+        this.videoEnabled = videoEnabled;
+    }
+
+    public boolean isHostVideoOn() {
+        return hostVideoOn;
+    }
+
+    public void setHostVideoOn(boolean hostVideoOn) {
+        this.hostVideoOn = hostVideoOn;
+    }
+
+    public boolean isParticipantVideoOn() {
+        return participantVideoOn;
+    }
+
+    public void setParticipantVideoOn(boolean participantVideoOn) {
+        this.participantVideoOn = participantVideoOn;
+    }
+
+    public boolean isMuteOnEntry() {
+        return muteOnEntry;
+    }
+
+    public void setMuteOnEntry(boolean muteOnEntry) {
+        this.muteOnEntry = muteOnEntry;
+    }
+
+    public String getRecordingType() {
+        return recordingType;
+    }
+
+    public void setRecordingType(String recordingType) {
+        this.recordingType = recordingType;
+    }
+
+    public String getServiceType() {
+        return serviceType;
+    }
+
+    public void setServiceType(String serviceType) {
+        this.serviceType = serviceType;
+    }
+
+    public String getVendorMeetId() {
+        return vendorMeetId;
+    }
+
+    public void setVendorMeetId(String vendorMeetId) {
+        this.vendorMeetId = vendorMeetId;
+    }
+
+    public String getVendorAccount() {
+        return vendorAccount;
+    }
+
+    public void setVendorAccount(String vendorAccount) {
+        this.vendorAccount = vendorAccount;
+    }
+
+    public String getVendorPassword() {
+        return vendorPassword;
+    }
+
+    public void setVendorPassword(String vendorPassword) {
+        this.vendorPassword = vendorPassword;
+    }
+
+    public String getVendorLink() {
+        return vendorLink;
+    }
+
+    public void setVendorLink(String vendorLink) {
+        this.vendorLink = vendorLink;
+    }
+
+    @Override
+    public String toString() {
+        return "MeetInfo{topic='" + topic + "', startTime=" + startTime + ", endTime=" + endTime
+                + ", serviceType=" + serviceType + '}';
+    }
+}
