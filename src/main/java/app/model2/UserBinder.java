@@ -1206,4 +1206,11 @@ public class UserBinder extends Entity implements Parcelable {
             return new UserBinder[size];
         }
     };
+
+    private boolean calendarItem;
+
+    /** Marks the binder as a row of the calendar. */
+    public void setCalendarItem(boolean calendarItem) {
+        this.calendarItem = calendarItem;
+    }
 }

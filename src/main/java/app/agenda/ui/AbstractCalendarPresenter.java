@@ -1,7 +1,7 @@
 package app.agenda.ui;
 
-import ad.c_2;
-import ad.j_2;
+import org.greenrobot.eventbus.EventBus;
+import org.greenrobot.eventbus.Subscribe;
 
 import android.os.Handler;
 import android.text.TextUtils;
@@ -10,7 +10,7 @@ import android.text.format.DateUtils;
 import app.call.CallManager;
 import app.callback.BooleanCallback;
 import app.request.ChatSearchRequest;
-import app.contact.DatedBinder;
+import contact.AgendaItem;
 import app.contact.DatedFlag;
 import app.interactor.AppContext;
 import app.interactor.BinderInteractor3;
@@ -40,7 +40,7 @@ import java.util.List;
 import java.util.Timer;
 import java.util.TimerTask;
 
-public abstract class AbstractCalendarPresenter implements MeetingListPresenter, BinderInteractor3.SyncListener {
+public abstract class AbstractCalendarPresenter implements MeetingListPresenter, BinderInteractor3.BinderSyncListener {
     protected static final String TAG = "x";
     protected MeetingListView view;
     protected BinderInteractor3 meetController;
@@ -73,7 +73,7 @@ public abstract class AbstractCalendarPresenter implements MeetingListPresenter,
 
     private void notifyViewRefresh() {
         if (view != null) {
-            view.refreshMeetings();
+            view.hideLoading();
         }
     }
 
@@ -98,7 +98,7 @@ public abstract class AbstractCalendarPresenter implements MeetingListPresenter,
     @Override
     public boolean hasMore() {
         if (meetController != null) {
-            return meetController.hasMore();
+            return meetController.hasPendingChanges();
         }
         return true;
     }
@@ -182,7 +182,7 @@ public abstract class AbstractCalendarPresenter implements MeetingListPresenter,
         currentDate = date;
         if (view != null) {
             String s = DateUtils.formatDateTime(AppContext.getAppContext(), date.getTime(), 308);
-            view.showTitle(s);
+            view.showMessage(s);
 
         }
     }
@@ -190,7 +190,7 @@ public abstract class AbstractCalendarPresenter implements MeetingListPresenter,
     protected void populateList(List<UserBinder> meetList, boolean isRefresh) {
         List<String> keyList = new ArrayList<>();
         List<DatedFlag> mutableKeyList = new ArrayList<>();
-        List<DatedBinder> groupDataList = new ArrayList<>();
+        List<AgendaItem> groupDataList = new ArrayList<>();
 
         if (meetList != null) {
             // Sorts the caller's list in place, ascending by meet sort time.
@@ -219,7 +219,7 @@ public abstract class AbstractCalendarPresenter implements MeetingListPresenter,
                     mutableKeyList.add(new DatedFlag(datedBinder, true));
                 }
 
-                DatedBinder datedBinderObject = new DatedBinder(datedBinder, key, t);
+                AgendaItem datedBinderObject = new AgendaItem(datedBinder, key, t);
                 groupDataList.add(datedBinderObject);
 
             }
@@ -246,7 +246,7 @@ public abstract class AbstractCalendarPresenter implements MeetingListPresenter,
                     // row, with a null binder, is added only for today, and only when meets were
                     // loaded.
                     if (currentMonth == startDate && meetList != null && meetList.size() > 0) {
-                        DatedBinder datedBinderObject = new DatedBinder(currentMonth, keyGroup, null);
+                        AgendaItem datedBinderObject = new AgendaItem(currentMonth, keyGroup, null);
                         groupDataList.add(datedBinderObject);
                     }
 
@@ -259,15 +259,15 @@ public abstract class AbstractCalendarPresenter implements MeetingListPresenter,
             // the keys are sorted here by date.
             Collections.sort(mutableKeyList, dateComparator);
             if (view != null) {
-                view.setDateItems(mutableKeyList, 0);
-                view.setMeetItems(groupDataList, 0);
+                view.showBoardItems(mutableKeyList, 0);
+                view.showMeetingGroups(groupDataList, 0);
                 showDate(currentDate);
             }
         } else {
             if (view != null) {
-                view.addDateItems(mutableKeyList, 0);
-                view.addMeetItems(groupDataList, 0);
-                view.scrollToDate(currentDate);
+                view.showBoardPage(mutableKeyList, 0);
+                view.showGroupPage(groupDataList, 0);
+                view.showDate(currentDate);
                 showDate(currentDate);
             }
         }
@@ -275,7 +275,7 @@ public abstract class AbstractCalendarPresenter implements MeetingListPresenter,
 
     private void startMeet(UserBinder m, boolean bAudio) {
         if (view != null)
-            view.showStartingMeet();
+            view.refreshList();
 
         // Start the meet
         LiveMeetManager.getInstance().startScheduledMeet3(m, null, bAudio, new LiveMeetManager.MeetStartListener() {
@@ -286,11 +286,11 @@ public abstract class AbstractCalendarPresenter implements MeetingListPresenter,
                     MeetParticipant participant = new MeetParticipant(m);
                     // The second flag is true only when the participant settings are enabled and
                     // the meet was already started.
-                    if (participant.getSettings().isEnabled() && m.isMeetStarted())
+                    if (participant.hasMuteOnEntry() && m.isMeetStarted())
                         LiveMeetManager.getInstance().updateMeetFlags(true, true);
                     else
                         LiveMeetManager.getInstance().updateMeetFlags(true, false);
-                    view.onMeetStarted(meetId);
+                    view.showTitle(meetId);
                     view.hideProgress();
                 }
 
@@ -303,7 +303,7 @@ public abstract class AbstractCalendarPresenter implements MeetingListPresenter,
                     // Only 404 gets a specific view callback. Other failures just clear the
                     // progress indicator.
                     if (errCode == 404) {
-                        view.onMeetNotFound();
+                        view.showEmpty();
                     }
                 }
             }
@@ -320,13 +320,13 @@ public abstract class AbstractCalendarPresenter implements MeetingListPresenter,
         final UserBinder m = t;
         LiveMeetManager.getInstance().joinAudioCall(participant, new BooleanCallback<CallListener>() {
             @Override
-            public void onCompleted(CallListener callParticipant) {
+            public void onSuccess(CallListener callParticipant) {
                 Log.i(TAG, "joinAudioCall: completed");
                 // Keep the calling connection
-                CallManager.getInstance().setActiveCall(callParticipant);
+                CallManager.getInstance().setCurrentCall(callParticipant);
                 if (view != null) {
                     view.hideProgress();
-                    view.onAudioCallJoined(m);
+                    view.onMeetingCreated(m);
                 }
             }
 
@@ -344,7 +344,7 @@ public abstract class AbstractCalendarPresenter implements MeetingListPresenter,
     public void joinMeeting(UserBinder t) {
         // While in a meet, selecting the same meet re-shows it. Any other meet is ignored rather
         // than joined.
-        if (LiveMeetManager.isInMeet()) {
+        if (LiveMeetManager.isMeetInProgress()) {
             if (LiveMeetManager.isCurrentMeet(t.getMeetSessionKey()))
                 MeetNotifier.getInstance().showMeet();
             else
@@ -375,27 +375,27 @@ public abstract class AbstractCalendarPresenter implements MeetingListPresenter,
             public void onJoined(String meetId) {
                 LiveMeetManager.getInstance().updateMeetFlags(true, false);
                 if (view != null) {
-                    view.onMeetStarted(meetId);
+                    view.showTitle(meetId);
                     view.hideProgress();
                 }
             }
 
             @Override
-            public void onPersonalRoomState(LiveMeetManager.PersonalRoomState state) {
+            public void onStateChanged(LiveMeetManager.PersonalRoomState state) {
             }
 
         }, null);
     }
 
     @Override
-    public void onStart(Void unused) {
+    public void initialize(Void unused) {
         // Must run before attachView loads meets, which is skipped while the controller is null.
         meetController = createMeetController();
         meetController.setSyncListener(this);
         meetController.setOrderListener(RsvpStatusCallback.INSTANCE);
         // Paired with the s(this) call in destroy. Without that call, this presenter keeps
         // receiving events after teardown.
-        c_2.c().o(this);
+        EventBus.getDefault().register(this);
     }
 
     /**
@@ -440,7 +440,7 @@ public abstract class AbstractCalendarPresenter implements MeetingListPresenter,
     public void onBindersDeleted(List<UserBinder> binders) {
         Log.d(TAG, "onMeetsUpdated");
         if (view != null)
-            view.onMeetsUpdated(binders);
+            view.showAppendedMeetings(binders);
     }
 
     @Override
@@ -452,14 +452,14 @@ public abstract class AbstractCalendarPresenter implements MeetingListPresenter,
             t.setCalendarItem(true);
         }
         if (view != null)
-            view.onMeetsCreated(binders);
+            view.showMeetingList(binders);
     }
 
     @Override
     public void onBindersChanged(List<UserBinder> binders) {
         Log.d(TAG, "onMeetsDeleted");
         if (view != null)
-            view.onMeetsDeleted(binders);
+            view.showRemovedMeetings(binders);
     }
 
     @Override
@@ -491,20 +491,20 @@ public abstract class AbstractCalendarPresenter implements MeetingListPresenter,
 
     @Override
     public void setMeetingSelected(UserBinder b, boolean audioEnable) {
-        if (b != null && b.isValidMeet()) {
+        if (b != null && b.isMeet()) {
             // A meet in progress is joined. Otherwise it is started, but not while another meet is
             // active.
-            if (b.isMeetInProgress()) {
+            if (BinderUtil.isMeetInProgress(b)) {
                 joinMeeting(b);
 
             } else {
-                if (LiveMeetManager.isInMeet()) {
+                if (LiveMeetManager.isMeetInProgress()) {
                     Log.w(TAG, "startScheduledMeet(), meet already started!");
                     return;
                 }
 
                 // log the other member of the meet
-                BoardCollaborator pr = BinderUtil.findSingleOtherMember(b);
+                BoardCollaborator pr = BinderUtil.findMeetPeerContact(b);
                 Log.i(TAG, "startScheduledMeet: peer={}", pr);
                 startMeet(b, audioEnable);
             }
@@ -515,22 +515,22 @@ public abstract class AbstractCalendarPresenter implements MeetingListPresenter,
     }
 
 
-    @j_2
+    @Subscribe
     public void onSubscribeEvent(Payload payload) {
-        switch (payload.getType()) {
+        switch (payload.getCode()) {
             // Both types trigger a full update, signalled by null. Type 211 carries a single
             // UserBinder as its data.
             case 146:
             case 147: {
                 if (view != null) {
-                    view.onMeetsUpdated(null);
+                    view.showAppendedMeetings(null);
                 }
             }
             break;
             case 211: {
                 UserBinder b = (UserBinder) payload.getData();
                 if (view != null) {
-                    view.onMeetUpdated(b);
+                    view.onMeetingRemoved(b);
                 }
             }
             break;
@@ -544,7 +544,7 @@ public abstract class AbstractCalendarPresenter implements MeetingListPresenter,
         if (this.view != null)
             this.view.showProgress();
         if (meetController != null)
-            meetController.loadMeets(null);
+            meetController.fetchAllBinders(null);
     }
 
     @Override
@@ -554,13 +554,13 @@ public abstract class AbstractCalendarPresenter implements MeetingListPresenter,
     }
 
     @Override
-    public void destroy() {
+    public void cleanup() {
         // After release, startMeeting and moveMeeting do nothing and hasMore reports true.
         if (meetController != null) {
             meetController.release();
             meetController = null;
         }
-        c_2.c().s(this);
+        EventBus.getDefault().unregister(this);
     }
 
     @Override
@@ -569,13 +569,13 @@ public abstract class AbstractCalendarPresenter implements MeetingListPresenter,
             if (view != null) {
                 view.showProgress();
             }
-            meetController.fetchAllBinders(b, new ResultCallback<Void>() {
+            meetController.hideBinder(b, new ResultCallback<Void>() {
 
                 @Override
                 public void onSuccess(Void result) {
                     if (view != null) {
                         view.hideProgress();
-                        // The group selection goes to the view only after fetchAllBinders
+                        // The group selection goes to the view only after hideBinder
                         // succeeds.
                         view.onGroupSelected(request);
                     }

@@ -1,7 +1,7 @@
 package app.agenda.ui;
 
 import app.contact.DatedFlag;
-import app.contact.MeetGroup;
+import contact.AgendaItem;
 
 import java.util.Date;
 import java.util.List;
@@ -33,11 +33,11 @@ public interface MeetingListView extends BaseView {
 
     void showBoardPage(List<DatedFlag> items, int position);
 
-    void showGroupPage(List<MeetGroup> groups, int position);
+    void showGroupPage(List<AgendaItem> groups, int position);
 
     void showBoardItems(List<DatedFlag> items, int count);
 
-    void showMeetingGroups(List<MeetGroup> meets, int type);
+    void showMeetingGroups(List<AgendaItem> meets, int type);
 
     void showTitle(String title);
 

@@ -58,4 +58,40 @@ public abstract class LiveMeetManager {
 
     /** Invites the users of the request to the running meet, with the message. */
     public abstract void inviteToMeetFrom(ChatSearchRequest request, String message, MeetCallback<Void> callback);
+
+    /** Told whether joining a meet worked, with its id, or why not, and of the personal room's state. */
+    public interface MeetJoinListener {
+        void onJoined(String meetId);
+
+        void onJoinFailed(int errorCode, String message);
+
+        void onStateChanged(PersonalRoomState state);
+    }
+
+    /** The state of a personal room being joined. */
+    public enum PersonalRoomState {
+        WAITING
+    }
+
+    /** True while the user is in the meet with this session key. */
+    public static boolean isCurrentMeet(String sessionKey) {
+        return instance != null && instance.isInMeet() && sessionKey != null
+                && sessionKey.equals(instance.getSessionKey());
+    }
+
+    /** The session key of the meet the user is in, or null. */
+    public abstract String getSessionKey();
+
+    /** Starts a scheduled meet; audio joins the audio at once. */
+    public abstract void startScheduledMeet3(app.model2.UserBinder meet, String password, boolean audio,
+                                             MeetStartListener listener);
+
+    /** Sets the flags the next meet starts or joins with. */
+    public abstract void updateMeetFlags(boolean fromApp, boolean muted);
+
+    /** Joins the audio of the meet. */
+    public abstract void joinAudioCall(feed.FeedContract meet, BooleanCallback<CallListener> callback);
+
+    /** Joins the meet with this session key. */
+    public abstract void joinMeet(String sessionKey, MeetJoinListener listener, String password);
 }
