@@ -1213,4 +1213,11 @@ public class UserBinder extends Entity implements Parcelable {
     public void setCalendarItem(boolean calendarItem) {
         this.calendarItem = calendarItem;
     }
+
+    private boolean created;
+
+    /** Marks the binder as one just created. */
+    public void setCreated(boolean created) {
+        this.created = created;
+    }
 }

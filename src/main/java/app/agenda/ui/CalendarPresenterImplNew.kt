@@ -1,17 +1,16 @@
 package app.agenda.ui
 
-import feed.FeedContract
+import app.model.Payload
 import app.interactor.BinderInteractor3
-import app.interactor.CoreInteractor
 import app.interactor.ResultCallback
 import app.model2.UserBinder
-import app.attachment.AccountEvent
-import app.util.DateFormatter
+import app.media2.DateTimeUtils
 import com.belrazo.util.Log
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.MainScope
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.suspendCancellableCoroutine
+import org.greenrobot.eventbus.EventBus
 import java.util.Date
 
 internal class CalendarPresenterImplNew : AbstractCalendarPresenter(), BinderInteractor3.BinderListListener {
@@ -21,16 +20,16 @@ internal class CalendarPresenterImplNew : AbstractCalendarPresenter(), BinderInt
      */
     private suspend fun loadWorkspacesSuspend(): Collection<UserBinder>? {
         return suspendCancellableCoroutine { c ->
-            binder?.fetchWorkspaces(
-                mReqStartTime,
-                mReqEndTime,
+            meetController?.fetchBinders(
+                reqStartTime,
+                reqEndTime,
                 true,
                 object : ResultCallback<Collection<UserBinder>> {
-                    override fun onCompleted(response: Collection<UserBinder>?) {
+                    override fun onSuccess(response: Collection<UserBinder>?) {
                         c.resume(response, null)
                     }
 
-                    override fun onError(errorCode: Int, message: String?) {
+                    override fun onError2(errorCode: Int, message: String?) {
                         c.resume(null, null)
                     }
 
@@ -38,18 +37,18 @@ internal class CalendarPresenterImplNew : AbstractCalendarPresenter(), BinderInt
         }
     }
 
-    override fun onViewCreate(view: MeetingListView?) {
-        super.onViewCreate(view)
-        binder.setDelegate(null)
-        loadFirstPage()
+    override fun attachView(view: MeetingListView?) {
+        super.attachView(view)
+        meetController.setSyncListener(null)
+        clearSelection()
     }
 
     override fun initialize(data: Void?) {
         super.initialize(data)
-        binder.setBinderListListener(this)
+        meetController.setBinderListListener(this)
     }
 
-    override fun loadData(autoRefresh: Boolean) {
+    override fun loadMeetsFromServer(autoRefresh: Boolean) {
         MainScope().launch {
             launch(Dispatchers.Main) {
                 val workspaces = mutableListOf<UserBinder>()
@@ -60,12 +59,12 @@ internal class CalendarPresenterImplNew : AbstractCalendarPresenter(), BinderInt
                 // With no workspaces, a later page is tried only while the requested end time is
                 // still in the future; otherwise an empty result is shown.
                 if (workspaces.isNotEmpty()) {
-                    showWorkspaces(workspaces, autoRefresh)
+                    populateList(workspaces, autoRefresh)
                 } else {
-                    if (mReqEndTime > CoreInteractor.getInstance().getTimeProvider().getTime()) {
-                        loadNextPage(autoRefresh)
+                    if (reqEndTime > System.currentTimeMillis()) {
+                        setAutoRefresh(autoRefresh)
                     } else {
-                        showWorkspaces(null, autoRefresh)
+                        populateList(null, autoRefresh)
                     }
                 }
 
@@ -76,38 +75,38 @@ internal class CalendarPresenterImplNew : AbstractCalendarPresenter(), BinderInt
         }
     }
 
-    override fun onScheduleWorkspacesUpdated(workspaces: List<UserBinder>) {
+    override fun onBindersUpdated(workspaces: List<UserBinder>) {
         Log.d(TAG, "onScheduleWorkspacesUpdated")
-        view?.updateWorkspaces(workspaces)
+        view?.showAppendedMeetings(workspaces)
     }
 
-    override fun loadFirstPage() {
-        mCurrentDate = Date()
+    override fun clearSelection() {
+        currentDate = Date()
         // The window starts at the start of today shifted by 30 days and ends at the last sync
         // time.
-        mReqStartTime = shiftDays(getStartOfToday(), 30)
-        mReqEndTime = getLastSyncTime()
+        reqStartTime = shiftDays(getStartOfToday(), 30)
+        reqEndTime = getLastSyncTime()
         Log.d(
             TAG, "loadFirstPage mReqStartTime = {}, mReqEndTime = {}",
-            DateFormatter.format(mReqStartTime), DateFormatter.format(mReqEndTime)
+            DateTimeUtils.formatDateTimeRelative(reqStartTime), DateTimeUtils.formatDateTimeRelative(reqEndTime)
         )
-        loadData(true)
+        loadMeetsFromServer(true)
     }
 
-    override fun onScheduleWorkspacesCreated(workspaces: List<UserBinder>) {
+    override fun onBindersAdded(workspaces: List<UserBinder>) {
         Log.d(TAG, "onScheduleWorkspacesCreated")
         // New workspaces are flagged as created before the view receives them.
         for (u in workspaces) {
             u.setCreated(true)
         }
-        view?.addWorkspaces(workspaces)
+        view?.showMeetingList(workspaces)
     }
 
-    override fun onScheduleWorkspacesDeleted(workspaces: List<UserBinder>) {
+    override fun onBindersRemoved(workspaces: List<UserBinder>) {
         Log.d(TAG, "onScheduleWorkspacesDeleted")
-        view?.removeWorkspaces(workspaces)
+        view?.showRemovedMeetings(workspaces)
         // Besides updating this view, the deletion is posted on the account event bus for other
         // listeners.
-        AccountEvent.getInstance().post(FeedContract(workspaces, 239))
+        EventBus.getDefault().post(Payload(workspaces, 239))
     }
 }
