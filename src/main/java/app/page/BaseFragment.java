@@ -80,4 +80,7 @@ public class BaseFragment extends Fragment implements BaseView, AlertDialogFragm
     public View createRecurringMeetConfirmView(AlertDialogFragment dialog) {
         return null;
     }
+
+    /** The view the fragment's onCreateView made, kept by the subclasses that inflate it. */
+    protected View rootView;
 }

@@ -32,12 +32,12 @@ public class EventTimeBinder {
         Calendar cal = Calendar.getInstance();
         cal.setTime(dateValue);
 
-        int futureColor = ColorUtils.resolveColor(view, R.attr.future_text);
-        int pastColor = ColorUtils.resolveColor(view, R.attr.past_text);
+        int futureColor = ColorUtils.getThemeColor(view, R.attr.future_text);
+        int pastColor = ColorUtils.getThemeColor(view, R.attr.past_text);
         // The today check runs first, so a time later today still gets the today colour rather
         // than the future one.
         if (DateUtils.isToday(dateValue.getTime())) {
-            int presentColor = ColorUtils.resolveColor(view, R.attr.today_text);
+            int presentColor = ColorUtils.getThemeColor(view, R.attr.today_text);
             viewHolder.titleText.setTextColor(presentColor);
             viewHolder.detailText.setTextColor(presentColor);
         } else if (dateValue.getTime() > new Date().getTime()) {
@@ -56,11 +56,11 @@ public class EventTimeBinder {
         // the device's time format flags.
         if (DateUtils.isToday(date)) {
             timeStr = context.getResources().getString(R.string.today) + " ";
-            flags |= DialogUtils.getTimeFormatFlags(context);
+            flags |= DialogUtils.getTimeFormatFlag(context);
             dateStr = DateUtils.formatDateTime(context, date, flags);
         } else {
             flags |= DateUtils.FORMAT_SHOW_WEEKDAY;
-            flags |= DialogUtils.getTimeFormatFlags(context);
+            flags |= DialogUtils.getTimeFormatFlag(context);
             dateStr = DateUtils.formatDateTime(context, date, flags);
         }
         dateStr = timeStr + dateStr;

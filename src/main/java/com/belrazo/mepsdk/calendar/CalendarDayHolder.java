@@ -65,7 +65,7 @@ public class CalendarDayHolder extends ClickableViewHolder {
                 // is 2dp in the brand color.
                 highlightView.setBackgroundResource(R.drawable.day_select_background);
                 GradientDrawable gradientDrawable = (GradientDrawable) highlightView.getBackground();
-                gradientDrawable.setStroke(UiUtils.dpToPx(highlightView.getContext(), 2), ColorUtils.getColor(itemView, R.attr.colorBrand));
+                gradientDrawable.setStroke(UiUtils.dpToPx(highlightView.getContext(), 2), ColorUtils.getThemeColor(itemView, R.attr.colorBrand));
             } else {
                 // Clears a ring left from the highlighted position when this holder is recycled.
                 highlightView.setBackgroundResource(0);
@@ -73,7 +73,7 @@ public class CalendarDayHolder extends ClickableViewHolder {
             // Weekends get a tinted background
             int dayOfWeek = cal.get(Calendar.DAY_OF_WEEK);
             if (dayOfWeek == Calendar.SATURDAY || dayOfWeek == Calendar.SUNDAY) {
-                rootView.setBackgroundColor(ColorUtils.getColor(rootView, R.attr.colorWeekendBackground));
+                rootView.setBackgroundColor(ColorUtils.getThemeColor(rootView, R.attr.colorWeekendBackground));
             } else {
                 // Removes a weekend tint left by a recycled weekend cell.
                 rootView.setBackground(null);
