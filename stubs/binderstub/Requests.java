@@ -125,6 +125,10 @@ final class Requests {
             // meets
             case "SCHEDULE_MEET":
                 return scheduleMeet(r);
+            case "USER_LOAD_DURATION_MEETINGS":
+                return durationMeets(r);
+            case "MEET_INVITE":
+                return meetInvite(r);
             case "UPDATE_MEET":
                 return updateObject(r, r.getObjectId());
             // binders and their members
@@ -734,6 +738,46 @@ final class Requests {
         store.create(boardId, "", props);
         String userBoardId = addMember(boardId, userId, "BOARD_OWNER", "meets");
         return ok(r, new JSONObject().put("id", userBoardId).put("board_id", boardId));
+    }
+
+    /**
+     * The user's meets ("meets"), those starting within from_timestamp..to_timestamp when both are
+     * given; each as its user board id.
+     */
+    private ApiResponse durationMeets(Request r) throws JSONException {
+        String userId = user(r);
+        if (empty(userId)) {
+            return signedOut(r);
+        }
+        long from = r.get("from_timestamp") instanceof Number ? ((Number) r.get("from_timestamp")).longValue() : 0;
+        long to = r.get("to_timestamp") instanceof Number ? ((Number) r.get("to_timestamp")).longValue() : 0;
+        JSONArray meets = new JSONArray();
+        for (String id : store.list(userId, "", "meets")) {
+            Store.Node userBoard = store.get(userId, id);
+            Store.Node board = userBoard == null ? null
+                    : store.get(String.valueOf(userBoard.props.get("board_id")), "");
+            Object start = board == null ? null : board.props.get("meet_start_time");
+            long startTime = start instanceof Number ? ((Number) start).longValue() : 0;
+            if (from > 0 && to > 0 && (startTime < from || startTime > to)) {
+                continue;
+            }
+            meets.put(new JSONObject().put("id", id));
+        }
+        return ok(r, new JSONObject().put("meets", meets).put("MEET_STATE_UPTODATE", true));
+    }
+
+    /** Adds the named users to the meet; each gets it in their "meets". */
+    private ApiResponse meetInvite(Request r) {
+        String boardId = r.getObjectId();
+        if (empty(boardId) || !store.exists(boardId, "")) {
+            return StubSdkClient.error(r, NOT_FOUND, "No such meet");
+        }
+        for (String userId : namedUsers(r)) {
+            if (!store.exists(boardId, userId)) {
+                addMember(boardId, userId, "BOARD_READ_WRITE", "meets");
+            }
+        }
+        return ok(r, null);
     }
 
     // ---- binders -----------------------------------------------------------------------------
