@@ -38,7 +38,7 @@ class BrowserChoiceAdapter(private val listener: OnItemMoveListener) :
                 0 -> {
                     iconView.setImageDrawable(
                         ColorDrawable(
-                            ColorUtils.getAttrColor(
+                            ColorUtils.getThemeColor(
                                 iconView, R.attr.choice_background_color
                             )
                         )
@@ -60,7 +60,7 @@ class BrowserChoiceAdapter(private val listener: OnItemMoveListener) :
                 0 -> {
                     titleView.visibility = View.VISIBLE
                     titleView.setText(R.string.color_option_label)
-                    titleView.setTextColor(ColorUtils.getAttrColor(titleView, R.attr.choice_label_color))
+                    titleView.setTextColor(ColorUtils.getThemeColor(titleView, R.attr.choice_label_color))
                 }
                 1 -> {
                     titleView.visibility = View.VISIBLE

@@ -10,7 +10,7 @@ import com.google.android.material.imageview.ShapeableImageView
  * Holds one background choice row. selectedMark is toggled by the adapter.
  */
 class BrowserChoiceViewHolder(itemView: View) : RecyclerView.ViewHolder(itemView) {
-    val icon: ShapeableImageView = itemView.findViewById(R.id.choice_icon)
-    val title: TextView = itemView.findViewById(R.id.choice_title)
-    val selectedMark: View = itemView.findViewById(R.id.choice_selected_mark)
+    val icon: ShapeableImageView = itemView.findViewById(R.id.choice_icon)!!
+    val title: TextView = itemView.findViewById(R.id.choice_title)!!
+    val selectedMark: View = itemView.findViewById(R.id.choice_selected_mark)!!
 }
