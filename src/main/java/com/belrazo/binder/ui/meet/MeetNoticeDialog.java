@@ -87,8 +87,8 @@ public class MeetNoticeDialog extends DialogFragment {
         super.onStart();
         // Applied on every start: the window sits at the bottom centre, full width and 144 dp
         // tall.
-        Bi().getWindow().setGravity(Gravity.BOTTOM | Gravity.CENTER_HORIZONTAL);
-        Bi().getWindow().setLayout(ViewGroup.LayoutParams.MATCH_PARENT, UiUtils
+        getDialog().getWindow().setGravity(Gravity.BOTTOM | Gravity.CENTER_HORIZONTAL);
+        getDialog().getWindow().setLayout(ViewGroup.LayoutParams.MATCH_PARENT, UiUtils
                 .dpToPx(getContext(), 144.0F));
     }
 
