@@ -9,7 +9,7 @@ import android.view.ViewGroup;
 import androidx.recyclerview.widget.RecyclerView;
 
 import contact.AgendaItem;
-import events.EventDispatcher;
+import org.greenrobot.eventbus.EventBus;
 import app.model.Payload;
 import app.model2.Entity;
 import app.model2.UserBinder;
@@ -48,7 +48,7 @@ public class AgendaAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>
      * Restart state is recomputed only on full data-set changes. setItems and insertItems do not
      * notify, so it stays stale until the next notifyDataSetChanged.
      */
-    private AdapterDataObserver dataObserver = new AdapterDataObserver() {
+    private RecyclerView.AdapterDataObserver dataObserver = new RecyclerView.AdapterDataObserver() {
         @Override
         public void onChanged() {
             updateRestartList();
@@ -99,8 +99,8 @@ public class AgendaAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>
 
         for (AgendaItem tempItem : items) {
             UserBinder temp = tempItem.getObject();
-            if (temp != null && temp.isScheduledMeet()) {
-                String from = temp.getGroupKey();
+            if (temp != null && temp.isMeet()) {
+                String from = temp.getMeetSessionKey();
                 List<UserBinder> fromCount = itemsByDay.get(from);
                 if (fromCount == null) {
                     fromCount = new ArrayList<UserBinder>();
@@ -112,15 +112,15 @@ public class AgendaAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>
         restartItems.clear();
         for (AgendaItem tempItem : items) {
             UserBinder temp = tempItem.getObject();
-            if (temp != null && temp.isScheduledMeet()) {
-                String from = temp.getGroupKey();
+            if (temp != null && temp.isMeet()) {
+                String from = temp.getMeetSessionKey();
                 if (BinderUtil.isMeetCanRestart(temp, itemsByDay.get(from))) {
                     restartItems.add(temp);
                 }
             }
         }
 
-        EventDispatcher.getInstance().post(new Payload<List<UserBinder>>(restartItems, 212));
+        EventBus.getDefault().post(new Payload(restartItems, 212));
         Log.d(TAG, "handlerItemsMap mRestartList = {}", restartItems);
     }
 

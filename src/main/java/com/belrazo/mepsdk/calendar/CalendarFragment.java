@@ -6,7 +6,7 @@ import app.res.R;
 import app.network.SdkClient;
 
 import app.agenda.ui.AgendaAdapter;
-import app.agenda.ui.CalendarPresenterImpl;
+import app.agenda.ui.CalendarPresenterImplNew;
 import app.agenda.ui.ClickableViewHolder;
 import app.agenda.ui.EventTimeBinder;
 import app.agenda.ui.MeetingListPresenter;
@@ -46,7 +46,7 @@ import app.media2.BinderLauncher;
 import app.media2.BinderUtil;
 
 import app.contact.DatedFlag;
-import contact.DateGroup;
+import contact.AgendaItem;
 
 import app.model2.BoardCollaborator;
 import app.model2.FileResource;
@@ -155,7 +155,7 @@ public class CalendarFragment extends BaseFragment implements MeetingListView, V
         if (presenter != null && headerSelectEnabled) {
             Log.d(TAG, "onHeaderSelect position = " + position);
             if (adapter != null) {
-                DateGroup grpParent = adapter.getItem(position);
+                AgendaItem grpParent = adapter.getItem(position);
                 if (grpParent != null) {
                     Date date = grpParent.getDate();
                     scrollCalendarTo(date);
@@ -220,7 +220,7 @@ public class CalendarFragment extends BaseFragment implements MeetingListView, V
                 }
             }
             if (adapter != null) {
-                adapter.addItem(new DateGroup(date, dateKey, meetVO), false);
+                adapter.addItem(new AgendaItem(date, dateKey, meetVO), false);
             }
         }
 
@@ -287,7 +287,7 @@ public class CalendarFragment extends BaseFragment implements MeetingListView, V
                     adapter.removeEvent(meetVO, false);
                 } else {
                     if (!adapter.containsItem(meetVO)) {
-                        adapter.addItem(new DateGroup(date, dateKey, meetVO), false);
+                        adapter.addItem(new AgendaItem(date, dateKey, meetVO), false);
                     }
                 }
             }
@@ -345,7 +345,7 @@ public class CalendarFragment extends BaseFragment implements MeetingListView, V
     }
 
     @Override
-    public void showMeetingGroups(List<DateGroup> dateGroups, int pos) {
+    public void showMeetingGroups(List<AgendaItem> dateGroups, int pos) {
         // New groups replace the list, so the last reported header no longer applies.
         lastHeaderPosition = -1;
         if (swipeRefreshLayout != null) {
@@ -469,8 +469,8 @@ public class CalendarFragment extends BaseFragment implements MeetingListView, V
 
         // The presenter is created here, before any view exists. It is attached to the view in
         // initViews, detached in onDestroyView and destroyed in onDestroy.
-        presenter = new CalendarPresenterImpl();
-        presenter.onStart(null);
+        presenter = new CalendarPresenterImplNew();
+        presenter.initialize(null);
 
         meetSessionManager = MepCoreManager.getInstance();
         meetSessionManager.addConnectionListener(networkStateListener);
@@ -528,7 +528,7 @@ public class CalendarFragment extends BaseFragment implements MeetingListView, V
         super.onDestroy();
         Log.d(TAG, "onDestroy()");
         if (presenter != null) {
-            presenter.destroy();
+            presenter.cleanup();
         }
         // Closes the loading dialog that refreshList may have opened.
         LoadingDialogs.dismiss(getHostActivity());
@@ -593,7 +593,7 @@ public class CalendarFragment extends BaseFragment implements MeetingListView, V
     }
 
     @Override
-    public void setCalendarListItems(List<DatedFlag> items, int pos) {
+    public void showBoardItems(List<DatedFlag> items, int pos) {
         Log.d(TAG, "setCalendarListItems listDays = " + items.size() + " / position = " + pos);
         calendarView.setTag(pos);
         // Posted so the days are set after the current layout pass, when the calendar width needed
@@ -611,7 +611,7 @@ public class CalendarFragment extends BaseFragment implements MeetingListView, V
     }
 
     @Override
-    public void showGroupPage(List<DateGroup> dateGroups, int pos) {
+    public void showGroupPage(List<AgendaItem> dateGroups, int pos) {
         if (swipeRefreshLayout != null) {
             swipeRefreshLayout.setRefreshing(false);
         }
