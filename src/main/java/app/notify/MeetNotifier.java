@@ -1,9 +1,7 @@
 package app.notify;
 
 import android.app.Activity;
-import android.os.Bundle;
-
-import com.belrazo.binder.ui.common.Navigator;
+import android.content.Intent;
 
 import app.interactor.AppContext;
 
@@ -11,6 +9,9 @@ import app.interactor.AppContext;
  * Brings the meet the user is in back to the front.
  */
 public final class MeetNotifier {
+
+    /** The live meet screen, named rather than linked so that this class needs none of it. */
+    private static final String LIVE_MEET_ACTIVITY = "com.belrazo.binder.ui.meet.LiveMeetActivity";
 
     private static final MeetNotifier INSTANCE = new MeetNotifier();
 
@@ -21,11 +22,13 @@ public final class MeetNotifier {
         return INSTANCE;
     }
 
-    /** Opens the live meet screen over the current screen. */
+    /** Opens the live meet screen over the current screen, as Navigator.navigateToLiveMeet does. */
     public void showMeet() {
         Activity activity = AppContext.getCurrentActivity();
         if (activity != null) {
-            Navigator.navigateToLiveMeet(activity, new Bundle());
+            Intent intent = new Intent().setClassName(activity, LIVE_MEET_ACTIVITY);
+            intent.putExtra("call_type", 2);
+            activity.startActivity(intent);
         }
     }
 }
