@@ -1206,4 +1206,18 @@ public class UserBinder extends Entity implements Parcelable {
             return new UserBinder[size];
         }
     };
+
+    private boolean calendarItem;
+
+    /** Marks the binder as a row of the calendar. */
+    public void setCalendarItem(boolean calendarItem) {
+        this.calendarItem = calendarItem;
+    }
+
+    private boolean created;
+
+    /** Marks the binder as one just created. */
+    public void setCreated(boolean created) {
+        this.created = created;
+    }
 }

@@ -132,4 +132,11 @@ public abstract class LiveMeetManager {
 
     /** Sets the running meet's audio and video on or off, as the user started or joined it. */
     public abstract void updateMeetFlags(boolean audioOn, boolean videoOn);
+
+    /** Starts a scheduled meet; audio joins the audio at once. */
+    public abstract void startScheduledMeet3(app.model2.UserBinder meet, String password, boolean audio,
+                                             MeetStartListener listener);
+
+    /** Joins the meet with this session key. */
+    public abstract void joinMeet(String sessionKey, MeetJoinListener listener, String password);
 }
