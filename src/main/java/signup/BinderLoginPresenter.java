@@ -26,7 +26,7 @@ import app.model2.Group2;
 import app.interactor.LoginInteractor;
 import app.interactor.ResultCallback;
 
-import app.client.ClientInfo;
+import client.ClientInfo;
 
 import app.binder2.MepCoreManager;
 
@@ -129,11 +129,11 @@ class BinderLoginPresenter implements LoginPresenter {
 
 	@Override
 	public void loadInfo(String accountId){
-		authService.fetchInfo(accountId, new ResultCallback<ResponseData>() {
+		authService.getPasswordRule2(accountId, new ResultCallback<ResponseData>() {
 			@Override
 			public void onSuccess(ResponseData responseData) {
 				if (responseData != null && view != null) {
-					view.showInfo(responseData);
+					view.setPasswordRules(responseData);
 				}
 			}
 
@@ -167,13 +167,13 @@ class BinderLoginPresenter implements LoginPresenter {
 				if(view != null) {
 					view.hideProgress();
 					if (errorCode == 3000) {
-						view.showRetry(() -> submitProfile(firstName, lastName, companyName, countryName, countryCode, verificationCode));
+						view.showRetryDialog(() -> submitProfile(firstName, lastName, companyName, countryName, countryCode, verificationCode));
 					} else if(errorCode == 2070) {
-						view.showInvalidCode();
+						view.onVerifyFailed(false);
 					} else if (errorCode == 409) {
-						view.showAccountExists(email, phone);
+						view.onCodeSent(email, phone);
 					} else {
-						view.showError();
+						view.showInfoDialog();
 					}
 				}
 			}
@@ -182,7 +182,7 @@ class BinderLoginPresenter implements LoginPresenter {
 		if(view != null) {
 			view.showProgress();
 		}
-		authService.registerMember(accountId, email, phone, firstName, clientId, lastName, companyName, countryName, countryCode, null, callback);
+		authService.registerWithToken3(accountId, email, phone, firstName, clientId, lastName, companyName, countryName, countryCode, null, callback);
 	}
 
 	@Override
@@ -198,13 +198,13 @@ class BinderLoginPresenter implements LoginPresenter {
 					view.hideProgress();
 
 					if (nUser == null) {
-						view.showProfileForm(nUser);
+						view.onSignUpAccountFound(nUser);
 					} else if (nUser.isRegistered()) {
-						view.showLogin(phoneLogin);
-					} else if (nUser.isInvited()) {
-						view.showProfileForm(nUser);
+						view.signUp(phoneLogin);
+					} else if (nUser.isSignUpPending()) {
+						view.onSignUpAccountFound(nUser);
 					} else {
-						view.showAccountExists(
+						view.onCodeSent(
 								phoneLogin ? null : loginName,
 								phoneLogin ? loginName : null
 						);
@@ -219,15 +219,15 @@ class BinderLoginPresenter implements LoginPresenter {
 					// showVerifyError takes 100 or 200 for specific codes and 0 otherwise. A retry
 					// on 3000 resends the same code.
 					if (errorCode == 400) {
-						view.showVerifyError(100);
+						view.showCodeError(100);
 					} else if (errorCode == 2070) {
-						view.showVerifyError(200);
+						view.showCodeError(200);
 					} else if (errorCode == 3000) {
-						view.showRetry(() -> verifyCode(verificationCode));
-						view.showVerifyError(0);
+						view.showRetryDialog(() -> verifyCode(verificationCode));
+						view.showCodeError(0);
 					} else {
-						view.showError();
-						view.showVerifyError(0);
+						view.showInfoDialog();
+						view.showCodeError(0);
 					}
 				}
 			}
@@ -296,11 +296,11 @@ class BinderLoginPresenter implements LoginPresenter {
 			public void onSuccess(Void aVoid) {
 				if(view != null) {
 					view.hideProgress();
-					view.onCodeResent();
+					view.stopResendCountdown();
 					if (phoneLogin) {
-						view.showPhoneVerification();
+						view.showPhoneStep();
 					} else {
-						view.showEmailResent();
+						view.showResendWait();
 					}
 				}
 			}
@@ -310,12 +310,12 @@ class BinderLoginPresenter implements LoginPresenter {
 				if(view != null) {
 					view.hideProgress();
 					if (errorCode == 3000) {
-						view.showRetry(() -> resendCode());
+						view.showRetryDialog(() -> resendCode());
 					} else {
-						view.showError();
+						view.showInfoDialog();
 					}
-					view.onCodeResent();
-					view.showEmailVerification();
+					view.stopResendCountdown();
+					view.showPhoneStep();
 				}
 			}
 		};
@@ -376,7 +376,7 @@ class BinderLoginPresenter implements LoginPresenter {
 			return;
 		}
 
-		view.onSwitchCanceled();
+		view.finishActivity();
 	}
 
 	/**
@@ -385,7 +385,7 @@ class BinderLoginPresenter implements LoginPresenter {
 	 */
 	private void onSwitchConfirmed(AccountEntity accountEntity, AccountManager.SwitchListener listener, String token,
 								   DialogInterface dialog, int which) {
-		if (!AccountHelper.isMultiAccountEnabled()) {
+		if (!AccountHelper.isMultiAccount()) {
 			AppContext.logout(new RetryCallback(BinderLoginPresenter.this, token));
 		} else {
 			AccountManager.getInstance().logoutAccount2(accountEntity, listener);
@@ -409,22 +409,20 @@ class BinderLoginPresenter implements LoginPresenter {
 				}
 
 				view.hideProgress();
-				// false here and true in bindAccount tell the view whether the login went through
-				// the account list.
-				view.onLoginCompleted(false);
+				view.finishActivity();
 			}
 
 			@Override
-			public void onError2(int errorCode, String message) {
+			public void onError(int errorCode, String message) {
 				if(view == null) {
 					return;
 				}
 
 				view.hideProgress();
 				if (errorCode == 3000) {
-					view.showRetry(() -> retry(binderToken));
+					view.showRetryDialog(() -> retry(binderToken));
 				} else {
-					view.showError();
+					view.showInfoDialog();
 				}
 			}
 		};
@@ -464,7 +462,7 @@ class BinderLoginPresenter implements LoginPresenter {
 						}
 
 						view.hideProgress();
-						view.onLoginCompleted(true);
+						view.finishActivity();
 					}
 
 					@Override
@@ -474,7 +472,7 @@ class BinderLoginPresenter implements LoginPresenter {
 						}
 
 						view.hideProgress();
-						view.showError();
+						view.showInfoDialog();
 					}
 				});
 			}
@@ -486,7 +484,7 @@ class BinderLoginPresenter implements LoginPresenter {
 				}
 
 				view.hideProgress();
-				view.showError();
+				view.showInfoDialog();
 			}
 		});
 	}
@@ -527,7 +525,7 @@ class BinderLoginPresenter implements LoginPresenter {
 					return;
 				}
 
-				view.showError();
+				view.showInfoDialog();
 			}
 		};
 
@@ -537,7 +535,7 @@ class BinderLoginPresenter implements LoginPresenter {
 				MepCoreManager.getInstance().getSessionManager().getCurrentGroup().getDisplayName();
 
 		String msg;
-		if (AccountHelper.isMultiAccountEnabled()) {
+		if (AccountHelper.isMultiAccount()) {
 			msg = AppContext.getQuantityString(R.plurals.account_switch_confirm_message, 1, orgName);
 		} else {
 			msg = AppContext.getResourceString(R.string.p_account_login_remove_pervious_account);
@@ -546,11 +544,10 @@ class BinderLoginPresenter implements LoginPresenter {
 		DialogUtils.showConfirmDialog(activity,
 				AppContext.getResourceString(R.string.account_switch_confirm_title),
 				msg,
-				AppContext.getResourceString(R.string.Confirm),
+				R.string.Confirm,
 				(dialog, which) -> onSwitchConfirmed(accountEntity, listener, binderToken, dialog, which),
-				AppContext.getResourceString(R.string.Cancel),
-				(dialog, which) -> onDialogCancel(dialog, which),
-				false);
+				R.string.Cancel,
+				(dialog, which) -> onDialogCancel(dialog, which));
 	}
 
 	private void loadBinderInfo() {
@@ -567,11 +564,11 @@ class BinderLoginPresenter implements LoginPresenter {
 			public void onSuccess(Void aVoid) {
 				if(view != null) {
 					view.hideProgress();
-					view.onCodeSent();
+					view.startResendCountdown();
 					if (phoneLogin) {
-						view.showPhoneVerification();
+						view.showPhoneStep();
 					} else {
-						view.showEmailVerification();
+						view.showPhoneStep();
 					}
 				}
 			}
@@ -581,13 +578,13 @@ class BinderLoginPresenter implements LoginPresenter {
 				if(view != null) {
 					view.hideProgress();
 					if (errorCode == 3000) {
-						view.showRetry(() -> retry());
+						view.showRetryDialog(() -> retry());
 					} else if (errorCode == 413) {
-						view.showLimitExceeded();
+						view.showInfoDialog();
 					} else {
-						view.showError();
+						view.showInfoDialog();
 					}
-					view.showEmailVerification();
+					view.showPhoneStep();
 				}
 			}
 		};
@@ -628,24 +625,24 @@ class BinderLoginPresenter implements LoginPresenter {
 				view.hideProgress();
 				switch (errorCode) {
 					case 409:
-						view.showAccountExists(
+						view.onCodeSent(
 								phoneLogin ? null : loginName,
 								phoneLogin ? loginName : null
 						);
 						break;
 					case 2086:
-						view.showDuplicateError();
+						view.showLeaveDialog();
 						break;
 					case 3000:
 						// The retry reuses the captured arguments, so edits made in the form after
 						// the failure are not sent.
-						view.showRetry(() -> retry(withPhoneNumber, zone, lastName, password, companyName, phoneNumber, firstName, verificationCode));
+						view.showRetryDialog(() -> retry(withPhoneNumber, zone, lastName, password, companyName, phoneNumber, firstName, verificationCode));
 						break;
 					case 2070:
-						view.showInvalidCode();
+						view.onVerifyFailed(false);
 						break;
 					default:
-						view.showError();
+						view.showInfoDialog();
 						break;
 				}
 			}
@@ -654,21 +651,21 @@ class BinderLoginPresenter implements LoginPresenter {
 		// Both paths read loginName and phoneLogin, so a code must have been sent or setEmail
 		// called first.
 		if (withPhoneNumber) {
-			authService.registerWithPhone(accountId, loginName, phoneLogin, zone, lastName, password, companyName, phoneNumber,
+			authService.registerInternalUserWithCode2(accountId, loginName, phoneLogin, zone, lastName, password, companyName, phoneNumber,
 					token, firstName, callback);
 		} else {
-			authService.register(accountId, loginName, phoneLogin, zone, lastName, password,
+			authService.registerClientUser(accountId, loginName, phoneLogin, zone, lastName, password,
 					companyName, this.password, firstName, callback);
 		}
 	}
 
 	// Connects directly, adds the account, or asks before replacing/switching the current account.
 	private void handleLoginResult(String token) {
-		if (AccountHelper.isMultiAccountEnabled()) {
+		if (AccountHelper.isMultiAccount()) {
 			AccountEntity accountEntity = AccountManager.getInstance().findAccountByDomainOrAlias(accountId);
 			// With no stored accounts there is nothing to switch from. A new domain is added, and
 			// a known one needs confirmation.
-			if (!AccountHelper.hasAccounts()) {
+			if (AccountManager.getInstance().getAccounts().isEmpty()) {
 				connectBinder(token);
 			} else {
 				if (accountEntity == null) {

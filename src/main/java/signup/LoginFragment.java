@@ -15,7 +15,6 @@ import app.model2.OrgConfig;
 import app.model2.User;
 import app.page.BaseActivity;
 import app.page.BaseFragment;
-import app.phone.PhoneNumberInfo;
 import app.register.SignUpHelper;
 import app.res.MEPClient;
 import app.res.MEPSession;
@@ -122,11 +121,11 @@ public class LoginFragment extends BaseFragment
             String e164 = phoneNumberView.getE164Number();
             presenter.sendPhoneCode(e164);
         } else {
-            if (presenter.isLegacyFlow()) { // Go to sign up step
-                presenter.submitEmail(getTrimmedText(phoneInput));
+            if (presenter.isEmailVerificationIgnored()) { // Go to sign up step
+                presenter.setEmail(getTrimmedText(phoneInput));
                 showStep(3);
             } else { // Request email code
-                presenter.requestEmailCode(getTrimmedText(phoneInput));
+                presenter.sendEmailCode(getTrimmedText(phoneInput));
             }
         }
     }
@@ -136,7 +135,7 @@ public class LoginFragment extends BaseFragment
             emailLayout.setVisibility(View.GONE);
             phoneNumberView.setVisibility(View.VISIBLE);
             // The continue button follows the validity of whichever input is now visible.
-            nextButton.setEnabled(phoneNumberView.isValid());
+            nextButton.setEnabled(phoneNumberView.isValidNumber());
         } else {
             emailLayout.setVisibility(View.VISIBLE);
             phoneNumberView.setVisibility(View.GONE);
@@ -150,7 +149,7 @@ public class LoginFragment extends BaseFragment
     private void onCodeFocusChanged(boolean hasFocus) {
         // Focusing a fully entered code wipes it, so the user retypes from the first digit instead
         // of editing a code already submitted.
-        if (hasFocus && verifyCodeView.isCodeComplete()) {
+        if (hasFocus && verifyCodeView.isFull()) {
             resetVerifyCode();
         }
     }
@@ -171,7 +170,7 @@ public class LoginFragment extends BaseFragment
             verificationCode = next;
             verifyCodeView.setEnabled(false);
             resendButton.setEnabled(false);
-            presenter.submitVerifyCode(next);
+            presenter.verifyCode(next);
         }
     }
 
@@ -215,7 +214,7 @@ public class LoginFragment extends BaseFragment
         // An empty domain falls back to the current user id for the org lookup.
         // AccountCheckCallback then submits or shows the terms.
         MepCoreManager.getInstance().getSessionManager()
-            .fetchOrgSettings(TextUtils.isEmpty(domain) ? MEPClient.getCurrentUserId() : domain, new AccountCheckCallback(LoginFragment.this));
+            .retrieveGroup2(TextUtils.isEmpty(domain) ? MEPClient.getCurrentUserId() : domain, new AccountCheckCallback(LoginFragment.this));
     }
 
     /*
@@ -260,10 +259,10 @@ public class LoginFragment extends BaseFragment
     private void onSwitchConfirmed(DialogInterface dialog, int which) {
         // Resends to the stored identifier, which takes precedence over typed input, then opens
         // the code step.
-        if (presenter.isPhoneSignIn()) {
+        if (presenter.isPhoneLogin()) {
             presenter.sendPhoneCode(getPhoneInput());
         } else {
-            presenter.requestEmailCode(getAccountInput());
+            presenter.sendEmailCode(getAccountInput());
         }
         showPhoneStep();
     }
@@ -277,7 +276,7 @@ public class LoginFragment extends BaseFragment
         stopResendCountdown();
         if (item == null) {
             showStep(3);
-        } else if (item.isNormalUser() == normalUser) {
+        } else if (item.isInternalUser() == normalUser) {
             showStep(2);
         } else {
             showSuccessStep();
@@ -293,7 +292,7 @@ public class LoginFragment extends BaseFragment
             qrToken = args.getBoolean("is_normal_user", normalUser) ? null : qrToken;
         }
 
-        if (AccountHelper.isBrandedTheme()) {
+        if (AccountHelper.isNewUiEnabled()) {
             launchSchemeSignIn(email, phone, qrToken, null);
         } else {
             launchLegacySignIn(email, phone, qrToken, null);
@@ -307,7 +306,7 @@ public class LoginFragment extends BaseFragment
     }
 
     private void applyBackground(final View view) {
-        if (AccountHelper.isBrandedTheme()) {
+        if (AccountHelper.isNewUiEnabled()) {
             view.setBackgroundResource(R.drawable.bg_welcome);
         } else {
             view.setBackgroundColor(getResources().getColor(R.color.mep_login_background));
@@ -315,9 +314,9 @@ public class LoginFragment extends BaseFragment
     }
 
     private void setupLogo(final MXCompoundedLeftLogoView logo) {
-        if (AccountHelper.isBrandedTheme()) {
+        if (AccountHelper.isNewUiEnabled()) {
             final String domain = this.domain;
-            logo.configure(false, true, TextUtils.isEmpty(domain) ? MEPClient.getCurrentUserId() : domain);
+            logo.loadLogo(false, true, TextUtils.isEmpty(domain) ? MEPClient.getCurrentUserId() : domain);
         } else {
             logo.setVisibility(View.GONE);
         }
@@ -337,7 +336,7 @@ public class LoginFragment extends BaseFragment
             this.setNavigationVisible(true);
             // Email sign-in shows the account. Phone sign-in shows the stored number, formatted,
             // or else the number typed in the phone view.
-            final String s = !this.presenter.isPhoneSignIn() ? this.getAccountInput() : (TextUtils.isEmpty(this.phoneNumber) ? this.phoneNumberView.getInternationalNumber() : PhoneFormatter.formatPhoneNumber(this.phoneNumber));
+            final String s = !this.presenter.isPhoneLogin() ? this.getAccountInput() : (TextUtils.isEmpty(this.phoneNumber) ? this.phoneNumberView.getInternationalNumber() : PhoneFormatter.formatPhoneNumber(this.phoneNumber));
             this.codeSentText.setText((CharSequence)this.getResources().getString(R.string.message_enter_verification_code_content, new Object[] { s }));
             this.resetVerifyCode();
         } else if (n == 3) {
@@ -374,7 +373,7 @@ public class LoginFragment extends BaseFragment
                 this.secondNameInput.setText(this.pendingItem.getLastName());
                 // With a pending item whose name is editable, the presenter decides. In every
                 // other case the name field is enabled.
-                this.nameLayout.setEnabled(this.pendingItem.hasEditableName() ? this.presenter.isNameEditable() : true);
+                this.nameLayout.setEnabled(!this.pendingItem.isInternalUser() ? this.presenter.isClientNameEditable() : true);
             }
             else {
                 this.nameInput.setText("");
@@ -403,7 +402,7 @@ public class LoginFragment extends BaseFragment
     }
 
     private void setIdentifierError(final boolean b, final String text) {
-        if (this.identifierLayout.M() == b) {
+        if (this.identifierLayout.isErrorEnabled() == b) {
             return;
         }
         if (b) {
@@ -415,7 +414,7 @@ public class LoginFragment extends BaseFragment
             // setCompoundDrawables draws nothing for a drawable without bounds, so the intrinsic
             // size is set here.
             mutate.setBounds(0, 0, mutate.getIntrinsicWidth(), mutate.getIntrinsicHeight());
-            mutate.setColorFilter(new LightingColorFilter(-16777216, this.getResources().getColor(com.belrazo.mepwl.R.color.mep_color_text_red)));
+            mutate.setColorFilter(new LightingColorFilter(-16777216, this.getResources().getColor(R.color.mep_color_text_red)));
             this.identifierInput.setCompoundDrawables((Drawable)null, (Drawable)null, mutate, (Drawable)null);
         }
         else {
@@ -462,19 +461,19 @@ public class LoginFragment extends BaseFragment
         // path and everyone else the email path. Both carry the stored verification code, which
         // may be null, and only the phone path sends the last name.
         if (this.isSignUpType()) {
-            this.presenter.submitSignUpForm(password, trimmedText, firstNameOf, remainingNameOf, trimmedText2, string);
+            this.presenter.submitProfile(password, trimmedText, firstNameOf, remainingNameOf, trimmedText2, string);
         }
         else if (this.normalUser) {
-            this.presenter.submitPhoneSignUp(this.verificationCode, trimmedText, firstNameOf, remainingNameOf, trimmedText2, password, string);
+            this.presenter.signUpWithPhone(this.verificationCode, trimmedText, firstNameOf, remainingNameOf, trimmedText2, password, string);
         }
         else {
-            this.presenter.submitEmailSignUp(this.verificationCode, trimmedText, firstNameOf, remainingNameOf, password, string);
+            this.presenter.signUp(this.verificationCode, trimmedText, firstNameOf, remainingNameOf, password, string);
         }
     }
 
     private boolean validateInput() {
         UiUtils.hideKeyboard(this.getHostActivity());
-        this.passwordView.resetError();
+        this.passwordView.clearError();
         boolean b = true;
         // Both checks always run, so a bad password and a bad name are flagged in one pass. The
         // result is false if either fails.
@@ -576,11 +575,11 @@ public class LoginFragment extends BaseFragment
         // email and phone, or one with a different identity. Objects.equals treats two nulls as
         // equal, so a phone-only account matches a phone-only request.
         final AccountEntity accountByDomainOrAlias = AccountManager.getInstance().findAccountByDomainOrAlias(this.domain);
-        final OrgConfig orgConfig = this.presenter.getRegistry().getOrgConfig();
+        final OrgConfig orgConfig = this.presenter.getGroup().createSummary();
         if (accountByDomainOrAlias == null) {
             // Without a stored account, a pending link is forwarded when present; otherwise the
             // reference id is passed along.
-            if (AccountHelper.isSchemeEnabled()) {
+            if (AccountHelper.isMultiAccount()) {
                 if (pendingLink != null) {
                     MoxoSchemeActivity.navigateToAddAccount(this.domain, orgConfig, email, phone, false, pendingLink);
                 }
@@ -598,11 +597,11 @@ public class LoginFragment extends BaseFragment
         else if (Objects.equals(accountByDomainOrAlias.getEmail(), email) && Objects.equals(accountByDomainOrAlias.getPhone(), phone)) {
             // Same identity on the active domain means there is nothing to do but close. On
             // another domain, the user is offered a switch.
-            if (AccountHelper.isCurrentDomain(this.domain)) {
+            if (AccountHelper.isCurrentHost(this.domain)) {
                 hostActivity.finish();
             }
             else {
-                AccountHelper.showAccountSwitch(hostActivity, accountByDomainOrAlias, new AccountHelper.AccountDialogCallback() {
+                AccountHelper.showAccountSwitchDialog(hostActivity, accountByDomainOrAlias, new AccountHelper.AccountDialogCallback() {
                     private void onNegativeChoice(final OrgConfig orgConfig, final String s, final String s2, final String s3, final DialogInterface dialogInterface, final int n) {
                         // Acts only when which is -3, DialogInterface.BUTTON_NEUTRAL.
                         if (n == -3) {
@@ -619,23 +618,23 @@ public class LoginFragment extends BaseFragment
                     }
 
                     @Override
-                    public void onSwitchAccount() {
-                        AccountHelper.showSwitchConfirm(accountByDomainOrAlias, (p1, p2) -> this.onNegativeChoice(orgConfig, email, phone, referenceID, p1, p2));
+                    public void onNeutral() {
+                        AccountHelper.showNeutralChoiceDialog(accountByDomainOrAlias, (p1, p2) -> this.onNegativeChoice(orgConfig, email, phone, referenceID, p1, p2));
                     }
 
                     @Override
-                    public void onKeepAccount() {
-                        AccountHelper.showAccountExists(accountByDomainOrAlias, (p1, p2) -> this.onPositiveChoice(orgConfig, email, phone, referenceID, p1, p2));
+                    public void onPositive() {
+                        AccountHelper.showPositiveChoiceDialog(accountByDomainOrAlias, (p1, p2) -> this.onPositiveChoice(orgConfig, email, phone, referenceID, p1, p2));
                     }
 
                     @Override
-                    public void onFinish() {
+                    public void onDone() {
                         hostActivity.finish();
                     }
 
                     @Override
-                    public void onReset() {
-                        AccountHelper.setPendingAction(null);
+                    public void onDismiss() {
+                        AccountHelper.setDialogCallback(null);
                     }
 
                     @Override
@@ -688,9 +687,9 @@ public class LoginFragment extends BaseFragment
         }
     }
 
-    private void onPhoneValidityChanged(final PhoneNumberInfo info) {
+    private void onPhoneValidityChanged(final String e164Number) {
         messageText.setVisibility(View.GONE);
-        nextButton.setEnabled(phoneNumberView.isValid());
+        nextButton.setEnabled(phoneNumberView.isValidNumber());
     }
 
     private void onContactUsClicked(final FragmentActivity activity, final View view) {
@@ -713,7 +712,7 @@ public class LoginFragment extends BaseFragment
         } else if (this.hasCodeArgument()) {
             retryButton.setOnClickListener(v -> onSecondRetryClicked(email, phone, v));
             showStep(4);
-        } else if (presenter.isLegacyFlow()) {
+        } else if (presenter.isEmailVerificationIgnored()) {
             retryButton.setOnClickListener(v -> onThirdRetryClicked(email, phone, v));
             showStep(4);
         } else {
@@ -730,7 +729,7 @@ public class LoginFragment extends BaseFragment
     public void onDialogResult(final AlertDialogFragment alertDialogFragment) {
         super.onDialogResult(alertDialogFragment);
         if ("terms_of_service".equals(alertDialogFragment.getTag())) {
-            final URL termsUrl = AppContext.getInstance().getTermsUrl();
+            final URL termsUrl = AppContext.getTermsUrl();
             if (termsUrl != null) {
                 UiUtils.openUrl(this.getHostActivity(), termsUrl);
             }
@@ -766,15 +765,15 @@ public class LoginFragment extends BaseFragment
         final boolean usePhoneSignUp = this.isSignInType() && this.emailPhoneSwitch.isPhoneSelected() || !TextUtils.isEmpty(this.phoneNumber);
         // The domain is saved and then read back from the same key, so startSignUp gets the stored
         // value, or "" when nothing is stored.
-        PreferenceStore.saveString(this.getContext(), "key_pref_app_base_domain", this.domain);
+        PreferenceStore.put(this.getContext(), "key_pref_app_base_domain", this.domain);
         if (usePhoneSignUp) { // phone number sign up
-            final String s = (String) PreferenceStore.loadValue(this.getContext(), "key_pref_app_base_domain", "");
+            final String s = (String) PreferenceStore.get(this.getContext(), "key_pref_app_base_domain", "");
             final String phoneInput = this.getPhoneInput();
             // 300 is passed for phone sign-up here, and 100 for email below.
             signUpHelper.startSignUp(s, phoneInput, password, 300, signUpCallback);
         }
         else {
-            signUpHelper.startSignUp((String) PreferenceStore.loadValue(this.getContext(), "key_pref_app_base_domain", ""), this.getAccountInput(), password, 100, signUpCallback);
+            signUpHelper.startSignUp((String) PreferenceStore.get(this.getContext(), "key_pref_app_base_domain", ""), this.getAccountInput(), password, 100, signUpCallback);
         }
     }
 
@@ -842,7 +841,7 @@ public class LoginFragment extends BaseFragment
     }
 
     @Override
-    public boolean onBackPressed() {
+    public boolean handleBackPressed() {
         boolean ret = false;
         // Back is handled only in the sign-in flow without a code argument. Sign-up and code-based
         // sign-in return false and leave back to the activity.
@@ -874,7 +873,7 @@ public class LoginFragment extends BaseFragment
     public void showInfoDialog() {
         final FragmentActivity host = getHostActivity();
         if (host != null) {
-            DialogUtils.showInfo(host, null);
+            DialogUtils.showErrorDialog(host);
         }
     }
 
@@ -972,7 +971,7 @@ public class LoginFragment extends BaseFragment
             pendingItem = new GroupMember(objectId, itemId);
             account = pendingItem.getEmail();
             phoneNumber = pendingItem.getPhoneNumber();
-            normalUser = pendingItem.isNormalUser();
+            normalUser = pendingItem.isInternalUser();
         }
         // Sign-in is accepted without a code, with a code plus a pending item, or with a code plus
         // a non-empty account argument, which is stored as phoneNumber or account according to
@@ -993,7 +992,7 @@ public class LoginFragment extends BaseFragment
             }
         } else if (this.flowType == 200) { // sign up
             if (pendingItem != null) {
-                normalUser = pendingItem.isNormalUser();
+                normalUser = pendingItem.isInternalUser();
             }
             // Sign-up needs both a sign_up_token and a pending item built from object_id and
             // item_id.
@@ -1008,13 +1007,13 @@ public class LoginFragment extends BaseFragment
         } else {
             presenter = new BinderLoginPresenter(domain, signUpToken, pendingItem, qrToken);
         }
-        presenter.start(null);
+        presenter.loadGroup(null);
     }
 
     @Override
     public View onCreateView(final LayoutInflater layoutInflater, final ViewGroup viewGroup, final Bundle bundle) {
         final View inflate = layoutInflater.inflate(R.layout.fragment_binder_login, viewGroup, false);
-        inflate.setBackgroundColor(this.getResources().getColor(AccountHelper.isBrandedTheme() ? R.color.primary_bg_color : R.color.mep_login_background));
+        inflate.setBackgroundColor(this.getResources().getColor(AccountHelper.isNewUiEnabled() ? R.color.primary_bg_color : R.color.mep_login_background));
         return inflate;
     }
 
@@ -1045,7 +1044,7 @@ public class LoginFragment extends BaseFragment
 
         toolbar = (Toolbar) view.findViewById(R.id.toolbar);
         toolbar.setNavigationOnClickListener(v -> LoginFragment.onBackClicked(host, v));
-        toolbar.setBackgroundColor(this.getResources().getColor(AccountHelper.isBrandedTheme() ? R.color.primary_bg_color : R.color.mep_login_background));
+        toolbar.setBackgroundColor(this.getResources().getColor(AccountHelper.isNewUiEnabled() ? R.color.primary_bg_color : R.color.mep_login_background));
 
         final ImageView logo = view.findViewById(R.id.iv_logo);
         // setForceDarkAllowed exists only from API 29. Turning it off keeps force dark from
@@ -1057,7 +1056,7 @@ public class LoginFragment extends BaseFragment
             DialogUtils.isDarkMode(this.getHostActivity())) {
             logo.setImageResource(R.drawable.invite_logo_bg);
         }
-        logo.setVisibility(AccountHelper.isBrandedTheme() ? View.VISIBLE : View.GONE);
+        logo.setVisibility(AccountHelper.isNewUiEnabled() ? View.VISIBLE : View.GONE);
 
         stepFlipper = (ViewFlipper) view.findViewById(R.id.vf_steps);
         applyBackground(view.findViewById(R.id.app_welcome));
@@ -1082,10 +1081,10 @@ public class LoginFragment extends BaseFragment
         final EmailPhoneNumberSwitch.OnSelectedListener selectedListener = mode -> setPhoneMode(mode);
         emailPhoneSwitch.setOnSelectedListener(selectedListener);
         // The initial email/phone visibility and the switch state come from the presenter.
-        emailLayout.setVisibility(presenter.isPhoneModeEnabled() ? View.GONE : View.VISIBLE);
-        phoneNumberView.setVisibility(presenter.isPhoneModeEnabled() ? View.VISIBLE : View.GONE);
-        emailPhoneSwitch.setVisibility(presenter.isSwitchVisible() ? View.VISIBLE : View.GONE);
-        emailPhoneSwitch.setPhoneSelected(presenter.isPhoneModeEnabled());
+        emailLayout.setVisibility(presenter.isPhoneNumberSignUpEnabled() ? View.GONE : View.VISIBLE);
+        phoneNumberView.setVisibility(presenter.isPhoneNumberSignUpEnabled() ? View.VISIBLE : View.GONE);
+        emailPhoneSwitch.setVisibility(presenter.canSignUpWithPhone() ? View.VISIBLE : View.GONE);
+        emailPhoneSwitch.setPhoneSelected(presenter.isPhoneNumberSignUpEnabled());
 
         applyBackground(view.findViewById(R.id.app_code_sent));
         setupLogo((MXCompoundedLeftLogoView) view.findViewById(R.id.app_logo_code_sent));
@@ -1115,7 +1114,7 @@ public class LoginFragment extends BaseFragment
         identifierInput = (EditText) view.findViewById(R.id.et_name);
         passwordView = (MXPasswordView) view.findViewById(R.id.app_password);
         passwordView.setHintText(AppContext.getResourceString(R.string.PASSWORD));
-        passwordView.setPasswordVisibilityToggleEnabled(presenter.isPasswordToggleEnabled());
+        passwordView.setPasswordVisibilityToggleEnabled(presenter.isPasswordShowButtonEnabled());
         passwordView.setOnEditorActionListener(listener);
         nameLayout = (TextInputLayout) view.findViewById(R.id.til_name);
         nameInput = (EditText) view.findViewById(R.id.et_custom);
@@ -1151,7 +1150,7 @@ public class LoginFragment extends BaseFragment
         setupLogo((MXCompoundedLeftLogoView) view.findViewById(R.id.app_logo_finish));
         termsText = (TextView) view.findViewById(R.id.app_cancel);
         retryButton = (View) view.findViewById(R.id.app_retry_button);
-        final String domainName = presenter.getDomainName();
+        final String domainName = presenter.getOrgBrandName();
         if (TextUtils.isEmpty(domainName)) {
             termsText.setText(R.string.REGISTRATION_TOS_DENY_TERM_GENERIC);
         } else {
@@ -1173,12 +1172,12 @@ public class LoginFragment extends BaseFragment
             this.showStep(0);
         }
         presenter.attachView(this);
-        presenter.loadDomainInfo(domain);
+        presenter.loadInfo(domain);
     }
 
     @Override
     public void onSignUpAccountFound(final GroupMember pendingItem) {
-        if (pendingItem != null && pendingItem.isNormalUser() == this.normalUser) {
+        if (pendingItem != null && pendingItem.isInternalUser() == this.normalUser) {
             this.pendingItem = pendingItem;
         }
         progressView.setVisibility(View.VISIBLE);
@@ -1189,9 +1188,7 @@ public class LoginFragment extends BaseFragment
         resendButton.setEnabled(false);
     }
 
-    @Override
     public void onTermsAccepted(final AlertDialogFragment alertDialogFragment) {
-        super.onTermsAccepted(alertDialogFragment);
         // Only the terms dialog leads to submission.
         if ("terms_of_service".equals(alertDialogFragment.getTag())) {
             submitSignUp();
@@ -1204,10 +1201,10 @@ public class LoginFragment extends BaseFragment
             return;
         }
 
-        final OrgConfig orgConfig = this.presenter.getRegistry().getOrgConfig();
+        final OrgConfig orgConfig = this.presenter.getGroup().createSummary();
         // With several accounts, the user goes straight to login or onboarding. With a single
         // account, the signed-in user is compared first.
-        if (!MEPSession.isSingleAccount()) {
+        if (AccountHelper.isMultiAccount()) {
             if (uri != null) {
                 MoxoSchemeActivity.navigateToLogin(this.domain, orgConfig, uri, email, phone);
             } else {

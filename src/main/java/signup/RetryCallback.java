@@ -26,6 +26,6 @@ class RetryCallback implements BooleanCallback<Void>  {
             return;
         }
 
-        presenter.view.showError();
+        presenter.view.showInfoDialog();
     }
 }

@@ -182,4 +182,17 @@ public final class AppContext {
         return android.provider.Settings.Secure.getString(getAppContext().getContentResolver(),
                 android.provider.Settings.Secure.ANDROID_ID);
     }
+
+    /** The terms of service page (R.string.terms_url), or null when none is set or it is malformed. */
+    public static java.net.URL getTermsUrl() {
+        String url = getResourceString(R.string.terms_url);
+        if (android.text.TextUtils.isEmpty(url)) {
+            return null;
+        }
+        try {
+            return new java.net.URL(url);
+        } catch (java.net.MalformedURLException e) {
+            return null;
+        }
+    }
 }

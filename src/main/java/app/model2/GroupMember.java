@@ -80,4 +80,9 @@ public class GroupMember extends User implements Parcelable {
     public float getScore() {
         return getFloatProperty("score", Float.MAX_VALUE);
     }
+
+    /** True once the member has signed up: status 20, as for a joined binder member. */
+    public boolean isRegistered() {
+        return getStatus() == 20;
+    }
 }

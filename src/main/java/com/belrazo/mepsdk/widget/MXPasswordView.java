@@ -1,5 +1,6 @@
 package com.belrazo.mepsdk.widget;
 
+import android.widget.TextView;
 import android.content.Context;
 import android.text.InputType;
 import android.text.TextUtils;
@@ -76,5 +77,14 @@ public class MXPasswordView extends LinearLayout {
     public void clearError() {
         inputLayout.setError(null);
         inputLayout.setErrorEnabled(false);
+    }
+
+    /** Empties the field. */
+    public void clear() {
+        editText.setText("");
+    }
+
+    public void setOnEditorActionListener(TextView.OnEditorActionListener listener) {
+        editText.setOnEditorActionListener(listener);
     }
 }

@@ -1,5 +1,6 @@
 package com.belrazo.mepsdk.widget.country;
 
+import app.media2.PhoneFormatter;
 import android.content.Context;
 import android.text.Editable;
 import android.text.InputType;
@@ -76,5 +77,10 @@ public class EditPhoneNumberView extends LinearLayout {
     /** A + and a country code that does not start with 0, then 7 to 15 digits in all. */
     public boolean isValidNumber() {
         return getE164Number().matches("\\+[1-9][0-9]{6,14}");
+    }
+
+    /** The entered number in international format. */
+    public String getInternationalNumber() {
+        return PhoneFormatter.formatPhoneNumber(getE164Number());
     }
 }
