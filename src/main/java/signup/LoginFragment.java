@@ -17,7 +17,6 @@ import app.page.BaseActivity;
 import app.page.BaseFragment;
 import app.register.SignUpHelper;
 import app.res.MEPClient;
-import app.res.MEPSession;
 import protocol.ResponseData;
 
 import android.app.Activity;
@@ -677,7 +676,7 @@ public class LoginFragment extends BaseFragment
     private void onSignUpSwitchConfirmed(final OrgConfig orgConfig, final String s, final String s2, final String s3, final DialogInterface dialogInterface, final int n) {
         // Only the positive button logs out every session before onboarding continues.
         if (n == -1) {
-            MEPSession.logoutAll(new ProceedCallback(this, orgConfig, s, s2, s3));
+            AppContext.logout(new ProceedCallback(this, orgConfig, s, s2, s3));
         }
     }
 
@@ -935,7 +934,7 @@ public class LoginFragment extends BaseFragment
             }
 
             @Override
-            public void onCancel() {
+            public void onClick() {
             }
         });
     }

@@ -195,4 +195,44 @@ public final class AppContext {
             return null;
         }
     }
+
+    /** Signs in to the session with an access token. */
+    public static void loginWithToken(String token, final app.callback.BooleanCallback<Void> callback) {
+        app.core.InteractorFactory.getInstance().getContactInteractor().loginWithAccessToken2(token, new ResultCallback<Void>() {
+            @Override
+            public void onSuccess(Void result) {
+                callback.onSuccess(null);
+            }
+
+            @Override
+            public void onError2(int errorCode, String message) {
+                callback.onError(errorCode, message);
+            }
+        });
+    }
+
+    /** Logs the current account out; the callback hears when it is done. */
+    public static void logout(final app.callback.BooleanCallback<Void> callback) {
+        com.belrazo.mepsdk.account.AccountManager.getInstance().logoutCurrentAccount(new com.belrazo.mepsdk.account.AccountManager.SwitchListener() {
+            @Override
+            public void onLastAccountRemoved(app.model2.AccountEntity account) {
+                callback.onSuccess(null);
+            }
+
+            @Override
+            public void onAccountSwitched(app.model2.AccountEntity fromAccount, app.model2.AccountEntity toAccount) {
+                callback.onSuccess(null);
+            }
+
+            @Override
+            public void onAccountRemoved(app.model2.AccountEntity account) {
+                callback.onSuccess(null);
+            }
+
+            @Override
+            public void onError(int errorCode, String errorMessage) {
+                callback.onError(errorCode, errorMessage);
+            }
+        });
+    }
 }

@@ -183,4 +183,10 @@ public final class MEPClient {
         intent.putExtra("refresh", refresh);
         context.startActivity(intent);
     }
+
+    /** The signed-in user's id, or null when nobody is signed in. */
+    public static String getCurrentUserId() {
+        app.model2.User user = app.interactor.MyProfileInteractorImpl.getInstance().getCurrentUser();
+        return user == null ? null : user.getUserId();
+    }
 }
