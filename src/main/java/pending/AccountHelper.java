@@ -159,4 +159,11 @@ public final class AccountHelper {
     public static boolean isMepMode() {
         return AppContext.getAppContext().getResources().getBoolean(R.bool.mep_mode);
     }
+
+    private static String pendingAction;
+
+    /** The step the app resumes after a sign-in started elsewhere ("signup"); null clears it. */
+    public static void setPendingAction(String action) {
+        pendingAction = action;
+    }
 }

@@ -26,7 +26,6 @@ import app.model2.Group2;
 import app.interactor.LoginInteractor;
 import app.interactor.ResultCallback;
 
-import client.ClientInfo;
 
 import app.binder2.MepCoreManager;
 
@@ -393,7 +392,7 @@ class BinderLoginPresenter implements LoginPresenter {
 	}
 
 	/**
-	 * prepareLogin runs before the sender is created. The token login itself waits until the
+	 * onboardByDomain runs before the sender is created. The token login itself waits until the
 	 * connection is up. A retry reuses the same token.
 	 */
 	final void connectBinder(String binderToken) {
@@ -431,7 +430,7 @@ class BinderLoginPresenter implements LoginPresenter {
 			view.showProgress();
 		}
 
-		AppContext.prepareLogin(accountId, ClientInfo.create());
+		AppContext.onboardByDomain(accountId, AppContext.getAppId());
 		EarlyRequestSender sender = new EarlyRequestSender() {
 			@Override
 			protected void send() {

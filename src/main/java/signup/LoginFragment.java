@@ -633,7 +633,7 @@ public class LoginFragment extends BaseFragment
 
                     @Override
                     public void onDismiss() {
-                        AccountHelper.setDialogCallback(null);
+                        AccountHelper.setPendingAction(null);
                     }
 
                     @Override
@@ -753,7 +753,7 @@ public class LoginFragment extends BaseFragment
             public void onComplete() {
                 // onSuccess does nothing. Only completion saves the arguments and sets the
                 // "signup" pending action.
-                R.string.saveSignUpArgs(LoginFragment.this.getArguments());
+                SignUpHelper.saveSignUpArgs(LoginFragment.this.getArguments());
                 AccountHelper.setPendingAction("signup");
             }
         };

@@ -235,4 +235,12 @@ public final class AppContext {
             }
         });
     }
+
+    /**
+     * Points the next sign-in of this app (appId) at the domain: it becomes the app's base domain,
+     * as after an account switch.
+     */
+    public static void onboardByDomain(String domain, String appId) {
+        app.media2.PreferenceStore.put(getAppContext(), "key_pref_app_base_domain", domain);
+    }
 }
