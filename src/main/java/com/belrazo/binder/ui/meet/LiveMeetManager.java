@@ -58,4 +58,10 @@ public abstract class LiveMeetManager {
 
     /** Invites the users of the request to the running meet, with the message. */
     public abstract void inviteToMeetFrom(ChatSearchRequest request, String message, MeetCallback<Void> callback);
+
+    /** The id of the meet the user is in, or null when there is none. */
+    public abstract String getSessionKey();
+
+    /** Ends the running meet when the user hosts it, else leaves it; the callback hears the outcome. */
+    public abstract void leaveMeetOrEnd(MeetCallback<Void> callback);
 }
