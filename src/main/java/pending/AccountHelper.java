@@ -166,4 +166,26 @@ public final class AccountHelper {
     public static void setPendingAction(String action) {
         pendingAction = action;
     }
+
+    /** Whether a web link opens in the app in multi-account mode: its host is a stored account's domain. */
+    public static boolean isAllowedForAccount(Context context, android.net.Uri uri) {
+        String host = uri.getHost();
+        for (AccountEntity account : AccountManager.getInstance().getAccounts()) {
+            if (!TextUtils.isEmpty(host) && host.equalsIgnoreCase(account.getDomain())) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    /** Whether a web link opens in the app without an account: its host is under the default domain or its alias. */
+    public static boolean isAllowedWithoutAccount(android.net.Uri uri) {
+        String host = uri.getHost();
+        if (TextUtils.isEmpty(host)) {
+            return false;
+        }
+        Context context = AppContext.getAppContext();
+        String alias = getDomainAlias(context);
+        return host.endsWith(getDefaultDomain(context)) || (!TextUtils.isEmpty(alias) && host.endsWith(alias));
+    }
 }

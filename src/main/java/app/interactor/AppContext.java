@@ -243,4 +243,24 @@ public final class AppContext {
     public static void onboardByDomain(String domain, String appId) {
         app.media2.PreferenceStore.put(getAppContext(), "key_pref_app_base_domain", domain);
     }
+
+    /** Refreshes the session status of the current account; the callback hears when it is done. */
+    public static void refreshAccount(final app.callback.BooleanCallback<Void> callback) {
+        app.model2.AccountEntity account = com.belrazo.mepsdk.account.AccountManager.getInstance().getCurrentAccount();
+        if (account == null) {
+            callback.onError(404, "no current account");
+            return;
+        }
+        account.queryStatus(new ResultCallback<Void>() {
+            @Override
+            public void onSuccess(Void result) {
+                callback.onSuccess(null);
+            }
+
+            @Override
+            public void onError2(int errorCode, String message) {
+                callback.onError(errorCode, message);
+            }
+        });
+    }
 }

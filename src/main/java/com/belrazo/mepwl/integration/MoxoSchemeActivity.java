@@ -7,6 +7,7 @@ import app.media2.ActivityStack;
 import app.model2.AccountEntity;
 import app.model2.GroupMember;
 import app.model2.OrgConfig;
+import app.model2.OrgInfo;
 import app.interactor.AppContext;
 import app.res.MEPClient;
 import app.util.AppLifecycle;
@@ -70,8 +71,8 @@ public class MoxoSchemeActivity extends AppCompatActivity {
         String org = AccountHelper.isMultiAccount() ? AppContext.getAppContext().getResources().getQuantityString(2131886083, 1, account) : AppContext.getResourceString(2132019485);
         DialogUtils.showConfirmDialog(activity,
                 AppContext.getResourceString(2132019437), org,
-                AppContext.getResourceString(2132018291), listener,
-                AppContext.getResourceString(2132017493), listener, false);
+                2132018291, listener,
+                2132017493, listener);
     }
 
     static void startPrimaryActivity() {
@@ -96,7 +97,7 @@ public class MoxoSchemeActivity extends AppCompatActivity {
             return;
         }
         boolean loginAndLink = false;
-        Intent newIntent = OnBoardingActivity.createLoginIntentWithDefaults(activity, schemeUri.getHost(), orgConfig, null, null, loginAndLink);
+        Intent newIntent = OnBoardingActivity.createDefaultLoginIntent(activity, schemeUri.getHost(), orgConfig == null ? null : new OrgInfo(orgConfig.getDomain(), orgConfig.getOrgId()), null, null, loginAndLink);
         PendingTask task1 = new PendingTask(100);
         task1.setUri(schemeUri);
         newIntent.putExtra("pending_task", task1);
@@ -128,7 +129,7 @@ public class MoxoSchemeActivity extends AppCompatActivity {
         }
         Log.i(TAG, "navigateToLogin: uri={}", uri);
         boolean loginAndLink = false;
-        Intent newIntent = OnBoardingActivity.createLoginIntentWithDefaults(activity, domain, orgConfig, firstName, email, loginAndLink);
+        Intent newIntent = OnBoardingActivity.createDefaultLoginIntent(activity, domain, orgConfig == null ? null : new OrgInfo(orgConfig.getDomain(), orgConfig.getOrgId()), firstName, email, loginAndLink);
         if (uri != null) {
             PendingTask task1 = new PendingTask(100);
             task1.setUri(uri);
@@ -148,7 +149,7 @@ public class MoxoSchemeActivity extends AppCompatActivity {
             return;
         }
         boolean loginAndLink = false;
-        Intent newIntent = OnBoardingActivity.createLoginIntentWithDefaults(activity, domain, orgConfig, firstName, email, loginAndLink);
+        Intent newIntent = OnBoardingActivity.createDefaultLoginIntent(activity, domain, orgConfig == null ? null : new OrgInfo(orgConfig.getDomain(), orgConfig.getOrgId()), firstName, email, loginAndLink);
         if (!TextUtils.isEmpty(action)) {
             PendingTask task1 = new PendingTask(100);
             task1.setTitle(action);
