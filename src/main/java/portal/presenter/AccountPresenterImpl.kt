@@ -71,17 +71,17 @@ class AccountPresenterImpl(private val mDomain: String, private val mQrToken: St
      * Portal mode needs a stored account for the domain. Otherwise readiness follows chat mode.
      */
     override fun isPortalReady(): Boolean =
-        if (AccountHelper.isPortalMode()) {
+        if (AccountHelper.isMultiAccount()) {
             account != null
-        } else AppContext.isChatMode
+        } else AppContext.isLoggedIn()
 
     override fun isAccountLinked(): Boolean {
-        if (AccountHelper.isPortalMode()) {
+        if (AccountHelper.isMultiAccount()) {
             // Linked only when the stored account's user is the member's user.
             if (account != null && account.userId == mGroupMember?.userId) {
                 return true
             }
-        } else if (AppContext.isChatMode) {
+        } else if (AppContext.isLoggedIn()) {
             if (mGroupMember?.isMyself2() == true) {
                 return true
             }
@@ -94,10 +94,10 @@ class AccountPresenterImpl(private val mDomain: String, private val mQrToken: St
      * otherwise the account dialog is shown. Chat mode joins directly; anything else logs in.
      */
     override fun proceed() {
-        if (AccountHelper.isPortalMode()) {
+        if (AccountHelper.isMultiAccount()) {
             if (account == null) {
                 startLogin()
-            } else if (AccountHelper.isDomainLinked(mDomain)) {
+            } else if (AccountHelper.isCurrentHost(mDomain)) {
                 // The prompts need an activity; with no view nothing happens.
                 if (view?.activity == null) return
 
@@ -134,7 +134,7 @@ class AccountPresenterImpl(private val mDomain: String, private val mQrToken: St
             } else {
                 showAccountDialog()
             }
-        } else if (AppContext.isChatMode) {
+        } else if (AppContext.isLoggedIn()) {
             loadChatForQrToken()
         } else {
             startLogin()

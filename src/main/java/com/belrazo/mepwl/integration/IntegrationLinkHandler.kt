@@ -127,18 +127,18 @@ class IntegrationLinkHandler(
                             callback.onHandled()
                             return
                         }
-                        if (groupMember.isPending) {
+                        if (groupMember.isSignUpPending) {
                             Log.i(TAG, "Group member is pending")
                             // domain cannot be null here because loadGroup(domain!!) has already
                             // run. token is guaranteed by isValidUri.
-                            MoxoSchemeActivity.navigateToOnBoardingWithAccount(domain!!, group?.createSummary(), token!!, groupMember, null, uri)
+                            MoxoSchemeActivity.navigateToSignupWithGroup(domain!!, group?.createSummary(), token!!, groupMember, null, uri)
                             // Finish app link handling
                             callback.onHandled()
                             return
                         }
                         // Existing-account flow matches the member against a stored account.
                         // Otherwise the member is handled as managed.
-                        if (AccountHelper.isExistingAccountFlow()) {
+                        if (AccountHelper.isMultiAccount()) {
                             handleExistingAccount(groupMember)
                         } else {
                             handleManagedMember(groupMember)
@@ -259,7 +259,7 @@ class IntegrationLinkHandler(
                     fun onConfirmJoin(domain: String?, org: OrgConfig?, member: GroupMember, dialog: DialogInterface?, which: Int) {
                         if (which == DialogInterface.BUTTON_POSITIVE) {
                             // Directly return back to "Login" then switch
-                            AppContext.postLaunch(object : BooleanCallback<Void?> {
+                            AppContext.logout(object : BooleanCallback<Void?> {
                                 override fun onSuccess(result: Void?) {
                                     ActionQueue.getInstance().add(object : PendingAction() {
                                         override fun run(activity: Activity?) {

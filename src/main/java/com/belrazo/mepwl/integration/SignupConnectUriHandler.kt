@@ -108,7 +108,7 @@ class SignupConnectUriHandler(uri: Uri, mCallback: LinkCallback) : UriHandler(ur
             // Registered invitees sign in with the invite token; unregistered ones go to
             // onboarding with their email and phone.
             if (myGroupMember.isRegistered) {
-                MoxoSchemeActivity.navigateToOnBoardingWithAccount(
+                MoxoSchemeActivity.navigateToSignupWithGroup(
                     uri.host!!,
                     groupObject?.createSummary(),
                     inviteToken!!,
@@ -193,7 +193,7 @@ class SignupConnectUriHandler(uri: Uri, mCallback: LinkCallback) : UriHandler(ur
             object : ResultCallback<GroupMember?> {
                 override fun onSuccess(param: GroupMember?) {
                     callback.hideProgress()
-                    if (param == null || param.isInvalid) {
+                    if (param == null || param.isDisabled) {
                         MoxoSchemeActivity.startSecondaryActivity()
                         callback.onHandled()
                     } else {
