@@ -182,4 +182,85 @@ public final class AppContext {
         return android.provider.Settings.Secure.getString(getAppContext().getContentResolver(),
                 android.provider.Settings.Secure.ANDROID_ID);
     }
+
+    /** The terms of service page (R.string.terms_url), or null when none is set or it is malformed. */
+    public static java.net.URL getTermsUrl() {
+        String url = getResourceString(R.string.terms_url);
+        if (android.text.TextUtils.isEmpty(url)) {
+            return null;
+        }
+        try {
+            return new java.net.URL(url);
+        } catch (java.net.MalformedURLException e) {
+            return null;
+        }
+    }
+
+    /** Signs in to the session with an access token. */
+    public static void loginWithToken(String token, final app.callback.BooleanCallback<Void> callback) {
+        app.core.InteractorFactory.getInstance().getContactInteractor().loginWithAccessToken2(token, new ResultCallback<Void>() {
+            @Override
+            public void onSuccess(Void result) {
+                callback.onSuccess(null);
+            }
+
+            @Override
+            public void onError2(int errorCode, String message) {
+                callback.onError(errorCode, message);
+            }
+        });
+    }
+
+    /** Logs the current account out; the callback hears when it is done. */
+    public static void logout(final app.callback.BooleanCallback<Void> callback) {
+        com.belrazo.mepsdk.account.AccountManager.getInstance().logoutCurrentAccount(new com.belrazo.mepsdk.account.AccountManager.SwitchListener() {
+            @Override
+            public void onLastAccountRemoved(app.model2.AccountEntity account) {
+                callback.onSuccess(null);
+            }
+
+            @Override
+            public void onAccountSwitched(app.model2.AccountEntity fromAccount, app.model2.AccountEntity toAccount) {
+                callback.onSuccess(null);
+            }
+
+            @Override
+            public void onAccountRemoved(app.model2.AccountEntity account) {
+                callback.onSuccess(null);
+            }
+
+            @Override
+            public void onError(int errorCode, String errorMessage) {
+                callback.onError(errorCode, errorMessage);
+            }
+        });
+    }
+
+    /**
+     * Points the next sign-in of this app (appId) at the domain: it becomes the app's base domain,
+     * as after an account switch.
+     */
+    public static void onboardByDomain(String domain, String appId) {
+        app.media2.PreferenceStore.put(getAppContext(), "key_pref_app_base_domain", domain);
+    }
+
+    /** Refreshes the session status of the current account; the callback hears when it is done. */
+    public static void refreshAccount(final app.callback.BooleanCallback<Void> callback) {
+        app.model2.AccountEntity account = com.belrazo.mepsdk.account.AccountManager.getInstance().getCurrentAccount();
+        if (account == null) {
+            callback.onError(404, "no current account");
+            return;
+        }
+        account.queryStatus(new ResultCallback<Void>() {
+            @Override
+            public void onSuccess(Void result) {
+                callback.onSuccess(null);
+            }
+
+            @Override
+            public void onError2(int errorCode, String message) {
+                callback.onError(errorCode, message);
+            }
+        });
+    }
 }
