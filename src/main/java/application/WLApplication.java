@@ -12,6 +12,7 @@ import app.livechat.MEPClientDelegate;
 import app.network.SdkClient;
 import app.res.R;
 import app.workflow.ServiceLocator;
+import meet.session.MeetManager;
 import client.ClientContext;
 import res.DomainConfig;
 
@@ -41,6 +42,7 @@ public class WLApplication extends Application {
         client.connect();
 
         MepCoreManager.getInstance().init(this, domain);
+        new MeetManager(client);
     }
 
     /**

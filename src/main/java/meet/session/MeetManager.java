@@ -435,4 +435,24 @@ public class MeetManager extends LiveMeetManager
     @Override
     public void onParticipantUpdated(Roster participant) {
     }
+
+    @Override
+    public void updateMeetFlags(boolean audioOn, boolean videoOn) {
+        MeetServiceOptions.MeetOptions.Builder builder = new MeetServiceOptions.MeetOptions.Builder();
+        builder.hasMute = true;
+        builder.audioMuted = !audioOn;
+        builder.videoOn = videoOn;
+        setMeetFlags2(builder);
+    }
+
+    /** The audio of the meet needs the audio/video engine this build lacks, so only the meet starts. */
+    @Override
+    public void startScheduledMeet3(UserBinder meet, String password, boolean audio, MeetStartListener listener) {
+        startScheduledMeetSimple(meet, null, listener);
+    }
+
+    @Override
+    public void joinMeet(String key, MeetJoinListener listener, String password) {
+        join(key, null, null, password, listener);
+    }
 }
