@@ -428,7 +428,7 @@ public final class ProcessingManager implements TransactionManager.TransactionLi
             return false;
         }
 
-        callback.onResult(null, new SdkTransactionEvent(
+        callback.onEvent(null, new SdkTransactionEvent(
                 binderId,
                 transaction.getId(),
                 String.valueOf(step.getStepId()),

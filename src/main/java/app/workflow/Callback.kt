@@ -1,6 +1,13 @@
 package app.workflow
 
+import android.view.View
+
 /**
- * Declares no members; T only tags the result type, e.g. Callback<Boolean>.
+ * A listener that the host program may set (MEPClientDelegate's join and edit listeners, the
+ * transaction callback): told of an event with the view it came from, if any. T is the event's type,
+ * e.g. Callback<FeedContract>. The request and task classes that implement it only to be handed
+ * on as callbacks keep the empty default.
  */
-interface Callback<T> {}
+interface Callback<T> {
+    fun onEvent(view: View?, result: T) {}
+}

@@ -84,7 +84,7 @@ class MeetListItemHelper(private val context: Context, private val viewModel: Me
                 // locally.
                 if (listener != null) {
                     Log.i(TAG, "Click start button: notify callback")
-                    listener.notify(null, MeetParticipant(action.meet))
+                    listener.onEvent(null, MeetParticipant(action.meet))
                     return
                 }
 
@@ -102,7 +102,7 @@ class MeetListItemHelper(private val context: Context, private val viewModel: Me
                 val listener = delegate.joinMeetListener
                 if (listener != null) {
                     Log.i(TAG, "Click start button: notify callback")
-                    listener.notify(null, MeetParticipant(action.meet))
+                    listener.onEvent(null, MeetParticipant(action.meet))
                     return
                 }
 
@@ -113,7 +113,7 @@ class MeetListItemHelper(private val context: Context, private val viewModel: Me
                 val listener = delegate.joinMeetListener
                 if (listener != null) {
                     Log.i(TAG, "Click join button: notify callback")
-                    listener.notify(null, MeetParticipant(action.meet))
+                    listener.onEvent(null, MeetParticipant(action.meet))
                     return
                 }
 
