@@ -765,4 +765,10 @@ public class Board extends Entity {
         BoardCollaborator self = getSelfMember();
         return self != null && self.isReadOnly();
     }
+
+    /** A binder's id is its object id, as new Board(id) sets it; callers set it through setId. */
+    @Override
+    public void setId(String id) {
+        setObjectId(id);
+    }
 }
