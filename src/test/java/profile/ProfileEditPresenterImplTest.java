@@ -1,0 +1,68 @@
+package profile;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import app.interactor.LoginInteractorImpl;
+import app.interactor.MyProfileInteractorImpl;
+import app.interactor.ResultCallback;
+import app.model2.GroupMember2;
+
+/** The profile edit: a new name and title are saved, the view hears of it once, and the profile reads them back. */
+@RunWith(RobolectricTestRunner.class)
+public class ProfileEditPresenterImplTest {
+
+    @Test
+    public void aNewNameAndTitleAreSavedAndReadBack() {
+        new LoginInteractorImpl().loginWithLocal2("alice@example.com", null, "alice-pass", null, null, false,
+                null, null, new ResultCallback<Void>() {
+                    @Override
+                    public void onSuccess(Void result) {
+                    }
+
+                    @Override
+                    public void onError2(int code, String message) {
+                        throw new AssertionError(code + " " + message);
+                    }
+                });
+        final GroupMember2[] shown = new GroupMember2[1];
+        final int[] saved = new int[2];
+        ProfileEditPresenterImpl presenter = new ProfileEditPresenterImpl();
+        presenter.attachView(new ProfileEditView() {
+            @Override
+            public void showProfile(GroupMember2 profile) {
+                shown[0] = profile;
+            }
+
+            @Override
+            public void onSaveSuccess() {
+                saved[0]++;
+            }
+
+            @Override
+            public void onSaveError(int errCode) {
+                saved[1] = errCode;
+            }
+
+            @Override
+            public void showProgress() {
+            }
+
+            @Override
+            public void hideProgress() {
+            }
+        });
+        assertNotNull(shown[0]);
+
+        presenter.saveProfile("Alice Walker", "Head of design", null, null, null);
+        assertEquals(1, saved[0]);
+        assertEquals(0, saved[1]);
+        GroupMember2 me = MyProfileInteractorImpl.getInstance().getCurrentUser();
+        assertEquals("Alice Walker", me.getDisplayName());
+        assertEquals("Head of design", me.getTitle());
+    }
+}
