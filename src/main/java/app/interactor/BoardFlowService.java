@@ -122,6 +122,16 @@ public interface BoardFlowService {
 
     void observeFlowState(Function1<Boolean, Unit> listener);
 
+    /** The app-wide handler of the flows that the navigator hands on; null until the host sets one. */
+    NavigationCallback getNavigationCallback();
+
+    void setNavigationCallback(NavigationCallback callback);
+
+    /** Opens what a flow bundle names (Navigator.NavigationCallback is one). */
+    interface NavigationCallback {
+        void navigate(android.content.Context context, android.os.Bundle args);
+    }
+
     void setNotificationsEnabled(boolean enabled, ResultCallback<Void> callback);
 
     void setUpdating(boolean updating);

@@ -96,6 +96,12 @@ public class MyProfileInteractorImpl implements BoardFlowService  {
     @Nullable
     private Boolean aiServerDeployed = null;
 
+    /**
+     * The app-wide handler of meet flows (type 60) that no cached meet view takes; null until the
+     * host sets one.
+     */
+    private NavigationCallback navigationCallback;
+
     private MyProfileInteractorImpl() {
         sdk = ServiceLocator.getSdkClient();
         Log.d(TAG, "MyProfileInteractorImpl: current user id = {}", sdk.getSessionId());
@@ -2012,6 +2018,16 @@ public class MyProfileInteractorImpl implements BoardFlowService  {
         } else if (callback != null) {
             callback.onError2(response.getErrorCode(), response.getErrorMessage());
         }
+    }
+
+    @Override
+    public NavigationCallback getNavigationCallback() {
+        return navigationCallback;
+    }
+
+    @Override
+    public void setNavigationCallback(NavigationCallback navigationCallback) {
+        this.navigationCallback = navigationCallback;
     }
 
     @Override

@@ -1210,7 +1210,7 @@ public class Navigator {
      * This is the hook that openFlowInternal uses for type 60 flows. It receives the flow bundle,
      * with "BinderFlowVO" already set.
      */
-    public interface NavigationCallback {
+    public interface NavigationCallback extends app.interactor.BoardFlowService.NavigationCallback {
         void navigate(Context context, Bundle args);
     }
 }

@@ -1,0 +1,50 @@
+/*
+ * Stand-in for the external video service's client tokens: the token that its sign-in hands
+ * back and that the meet screens get under "client_token". No such service is reachable from
+ * here (see zoom.ZoomAuthHelper), so no token is ever issued; the type only carries one.
+ */
+package tokens;
+
+import android.os.Parcel;
+import android.os.Parcelable;
+
+public class ClientTokens {
+
+    public static class Token implements Parcelable {
+        private final String value;
+
+        public Token(String value) {
+            this.value = value;
+        }
+
+        protected Token(Parcel in) {
+            value = in.readString();
+        }
+
+        public String getValue() {
+            return value;
+        }
+
+        @Override
+        public int describeContents() {
+            return 0;
+        }
+
+        @Override
+        public void writeToParcel(Parcel dest, int flags) {
+            dest.writeString(value);
+        }
+
+        public static final Creator<Token> CREATOR = new Creator<Token>() {
+            @Override
+            public Token createFromParcel(Parcel in) {
+                return new Token(in);
+            }
+
+            @Override
+            public Token[] newArray(int size) {
+                return new Token[size];
+            }
+        };
+    }
+}
