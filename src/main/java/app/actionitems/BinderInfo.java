@@ -56,6 +56,9 @@ public class BinderInfo implements Parcelable {
   @SerializedName("subtitle")
   private String subtitle;
 
+  /** The sequence of the feed that the item came in. */
+  private long sequence;
+
   public BinderInfo() {}
 
   /**
@@ -76,6 +79,7 @@ public class BinderInfo implements Parcelable {
     ownerId = parcel.readString();
     sourceId = parcel.readString();
     subtitle = parcel.readString();
+    sequence = parcel.readLong();
   }
 
   /**
@@ -144,6 +148,10 @@ public class BinderInfo implements Parcelable {
     this.timestamp = timestamp;
   }
 
+  public void setSequence(long sequence) {
+    this.sequence = sequence;
+  }
+
   public void setParentId(String parentId) {
     this.parentId = parentId;
   }
@@ -164,6 +172,7 @@ public class BinderInfo implements Parcelable {
     this.ownerId = other.ownerId;
     this.sourceId = other.sourceId;
     this.subtitle = other.subtitle;
+    this.sequence = other.sequence;
   }
 
   public String getOwnerId() {
@@ -215,6 +224,7 @@ public class BinderInfo implements Parcelable {
     parcel.writeString(this.ownerId);
     parcel.writeString(this.sourceId);
     parcel.writeString(this.subtitle);
+    parcel.writeLong(this.sequence);
   }
 
   public List<Attribute> getItems() {

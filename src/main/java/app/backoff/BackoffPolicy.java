@@ -1,6 +1,6 @@
 package app.backoff;
 
-import com.google.firebase.installations.i_2;
+import com.google.firebase.installations.Utils;
 
 import java.util.concurrent.TimeUnit;
 
@@ -18,13 +18,13 @@ class BackoffPolicy {
      */
     private static final long MAX_BACKOFF_MILLIS = TimeUnit.MINUTES.toMillis(30);
 
-    private final i_2 clock;
+    private final Utils clock;
 
     private int failureCount;
     private long backoffEndTime;
 
     public BackoffPolicy() {
-        this.clock = i_2.c();
+        this.clock = Utils.getInstance();
     }
 
     /**
@@ -47,10 +47,10 @@ class BackoffPolicy {
                 return ONE_DAY_MILLIS;
             } else {
                 // The exponential term doubles per failure; with failureCount 3 it is 2^3 = 8,
-                // added to clock.e(). The sum is clamped to MAX_BACKOFF_MILLIS.
+                // added to a random delay of up to a second. The sum is clamped to MAX_BACKOFF_MILLIS.
                 double newBackoffPeriod =
                         Math.pow(2, failureCount)
-                                + (double) clock.e();
+                                + (double) clock.getRandomDelayForSyncPrevention();
                 return (long) Math.min(newBackoffPeriod, MAX_BACKOFF_MILLIS);
             }
         }
@@ -62,7 +62,7 @@ class BackoffPolicy {
 
     public synchronized boolean isRequestAllowed() {
         // backoffEndTime is left stale after a reset, so the zero-count check must come first.
-        return failureCount == 0 || clock.a() > backoffEndTime;
+        return failureCount == 0 || clock.currentTimeInMillis() > backoffEndTime;
     }
 
     /**
@@ -77,6 +77,6 @@ class BackoffPolicy {
         failureCount += 1;
 
         long backoffTime = computeBackoffMillis(statusCode);
-        backoffEndTime = clock.a() + backoffTime;
+        backoffEndTime = clock.currentTimeInMillis() + backoffTime;
     }
 }

@@ -90,7 +90,7 @@ public class ItemAdapter extends RecyclerView.Adapter<ItemAdapter.ViewHolder> {
      * and 3.
      */
     private void bindActionState(ViewHolder holder, ListItem item) {
-        ((MEPClientDelegate) AppContext.getMepClientDelegate()).refreshState();
+        ((MEPClientDelegate) AppContext.getMepClientDelegate()).getResendInvitationListener();
         holder.container.setVisibility(View.VISIBLE);
         // 1: action in progress, 3: action disabled
         Integer state = states.get(item);

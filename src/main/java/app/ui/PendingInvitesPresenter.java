@@ -132,7 +132,7 @@ public class PendingInvitesPresenter implements ItemPresenter, ObjectListener<Us
 
     @Override
     public boolean onItemLongClick(ListItem listItem) {
-        ((MEPClientDelegate) AppContext.getMepClientDelegate()).refresh();
+        ((MEPClientDelegate) AppContext.getMepClientDelegate()).getResendInvitationListener();
         listItem.getFolder();
         // Always false, so the caller goes on to select the item.
         return false;

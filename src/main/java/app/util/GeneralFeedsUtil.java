@@ -34,8 +34,8 @@ public class GeneralFeedsUtil {
     private static final Comparator<BinderInfo> newestFirst = new Comparator<BinderInfo>() {
         @Override
         public int compare(BinderInfo binderInfo, BinderInfo binderInfo2) {
-            if (!TextUtils.isEmpty(binderInfo.getSortKey())) {
-                if (TextUtils.isEmpty(binderInfo2.getSortKey())) {
+            if (!TextUtils.isEmpty(binderInfo.getParentId())) {
+                if (TextUtils.isEmpty(binderInfo2.getParentId())) {
                     return 0;
                 }
                 if (binderInfo.getTimestamp() > binderInfo2.getTimestamp()) {
@@ -161,17 +161,17 @@ public class GeneralFeedsUtil {
                     // time, so items from one feed share a feed id.
                     for (JsonElement item : items) {
                         BinderInfo binderInfo = gson.fromJson(item, BinderInfo.class);
-                        binderInfo.setObjectId(feed.getObjectId());
-                        binderInfo.setFeedId(feed.getId());
+                        binderInfo.setBinderId(feed.getObjectId());
+                        binderInfo.setParentId(feed.getId());
                         binderInfo.setSequence(feed.getFeedSequence());
                         // A deleted creator leaves the actor name null instead of resolving a
                         // display name.
                         if (creator != null && creator.isDeleted()) {
-                            binderInfo.setActorName(null);
+                            binderInfo.setOwnerId(null);
                         } else {
-                            binderInfo.setActorName(DisplayNames.actorFullNameFromFeed(feed));
+                            binderInfo.setOwnerId(DisplayNames.actorFullNameFromFeed(feed));
                         }
-                        binderInfo.setCreatedTime(feed.getCreatedTime());
+                        binderInfo.setTimestamp(feed.getCreatedTime());
                         list.add(binderInfo);
                     }
                     return list;
