@@ -21,12 +21,12 @@ import app.contact.ContactInfo
 import app.contentlibrary.ContentLibraryListFragment
 import app.feed.action.FeedType
 import app.feed.action.HandlerProvider
-import app.http.TransactionService
+import http.ApiService
 import app.interactor.BoardCreator as BinderInteractor2
 import app.interactor.BizGroupInteractorImpl
 import app.interactor.MyProfileInteractorImpl
 import app.interactor.ResultCallback
-import app.jumio.JumioService
+import jumio.JumioService
 import app.milestone.WorkflowStepEditFragment
 import org.parceler.Parcels
 import app.res.MEPClient
@@ -379,7 +379,7 @@ object BinderActionUtil {
         step: WorkflowStep,
         transactionType: Int,
         newPosition: Int = 100,
-        serviceType: Class<out TransactionService>? = null
+        serviceType: Class<out ApiService>? = null
     ) {
         Log.d(TAG, "newTransaction: transactionType=$transactionType")
         val intent = NewActionActivity.factory.createIntent(
@@ -1037,7 +1037,7 @@ object BinderActionUtil {
             return
         }
         val data = result.data
-        val contactInfo: ContactInfo = data!!.getParcelableExtra("contact")!!
+        val contactInfo: ContactInfo<*> = data!!.getParcelableExtra("contact")!!
         val user = contactInfo.item as User
         val isBoardMember: Boolean = data.getBooleanExtra("is_board_member", false)
         val isTeamBoardMember: Boolean = data.getBooleanExtra("is_team_board_member", false)

@@ -14,7 +14,7 @@ import app.model2.Todo;
 import app.model2.Transaction;
 import app.res.R;
 
-import app.chathelper.ChatHelper;
+import app.controller.ChatHelper;
 
 import app.text.StringUtils;
 

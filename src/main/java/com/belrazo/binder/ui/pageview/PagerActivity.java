@@ -36,6 +36,9 @@ import holder.FileHolder;
  */
 public class PagerActivity extends BaseActivity {
 
+    /** The fragment shown, named the way MXStackActivity names its primary fragment. */
+    private static final String PAGE_VIEW_FRAGMENT = "com.belrazo.binder.ui.pageview.PageViewFragment";
+
     /** How a signature file opens: to view it or to sign it. */
     public enum Mode {
         VIEW,
@@ -47,7 +50,8 @@ public class PagerActivity extends BaseActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_content_container);
         if (savedInstanceState == null) {
-            Fragment fragment = new PageViewFragment();
+            Fragment fragment = getSupportFragmentManager().getFragmentFactory()
+                    .instantiate(getClassLoader(), PAGE_VIEW_FRAGMENT);
             Bundle args = getIntent().getExtras();
             fragment.setArguments(args != null ? args : new Bundle());
             getSupportFragmentManager().beginTransaction()
