@@ -489,7 +489,7 @@ object BinderActionUtil {
         // otherwise just logged.
         return (owner.isMyself2 && owner.isInternalUser)
                 || creator?.isMyself2 == true || assignee?.isMyself2 == true
-                || (assignee is BoardCollaborator && TransactionStepViews.isMyAssignment(assignee))
+                || (assignee is BoardCollaborator && TransactionStepViews.isAssigneeMe(assignee))
                 || (checkForInternal && isFeatureEnabled())
                 || owner.getRoleInfo().isRoleActive
                 && MyProfileInteractorImpl.getInstance().currentUser.isGuestUser

@@ -152,7 +152,7 @@ public class MeetUtil {
             UserBinderVO vo = new UserBinderVO();
             vo.copyFrom(meet);
             Bundle bundle2 = new Bundle();
-            bundle2.putParcelable("arg_meet_from_calendar", app.parcel.ParcelUtils.wrap(vo));
+            bundle2.putParcelable("arg_meet_from_calendar", parcel.ParcelUtils.wrap(vo));
             bundle2.putBoolean("start_meet_is_restart_flag", isStartMeet);
             // Request code 133 is what the caller's fragment receives the result under.
             UiUtils.startFragmentForResult(activity, fragment,
@@ -167,7 +167,7 @@ public class MeetUtil {
             UserBinderVO vo = new UserBinderVO();
             vo.copyFrom(meet);
             Bundle bundle2 = new Bundle();
-            bundle2.putParcelable("arg_meet_from_calendar", app.parcel.ParcelUtils.wrap(vo));
+            bundle2.putParcelable("arg_meet_from_calendar", parcel.ParcelUtils.wrap(vo));
             UiUtils.startFragment(activity, Navigator.getActivityClass(8),
                     MeetDetailsFragment.class.getName(), bundle2, "MeetDetails");
         }
@@ -179,7 +179,7 @@ public class MeetUtil {
             UserBinderVO vo = new UserBinderVO();
             vo.copyFrom(meet);
             Bundle bundle2 = new Bundle();
-            bundle2.putParcelable("arg_meet_from_calendar", app.parcel.ParcelUtils.wrap(vo));
+            bundle2.putParcelable("arg_meet_from_calendar", parcel.ParcelUtils.wrap(vo));
             bundle2.putBoolean("arg_handler", true);
             UiUtils.startFragment(activity, Navigator.getActivityClass(8),
                     MeetDetailsFragment.class.getName(), bundle2, "MeetDetails");

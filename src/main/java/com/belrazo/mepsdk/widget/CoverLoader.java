@@ -8,7 +8,7 @@ import app.interactor.UserListInteractor;
 import app.interactor.UserTeamsInteractor;
 
 import app.media2.BinderUtil;
-import helpers.FeedPresenter;
+import app.media2.FeedPresenter;
 import app.media2.MepChannelUtil;
 
 import app.model2.BinderEntity;

@@ -21,7 +21,7 @@ import com.belrazo.util.Log;
 import app.media2.ItemListUtils;
 import app.media2.RelativeDateFormatter;
 import app.media2.DateTimeUtils;
-import feed.FeedPresenter;
+import app.media2.FeedPresenter;
 import app.media2.DisplayNames;
 import app.media2.StatusMessages;
 
@@ -320,7 +320,7 @@ public class BinderFlowUtil {
 
                 // Only step types not listed above reach the handler. It is chosen from the type
                 // alone, so the update action has no effect here.
-                return HandlerProvider.Companion.forStepType(FeedType.fromValue(type))
+                return HandlerProvider.INSTANCE.forFlowType(FeedType.findByCode(type))
                         .create(MEPClient.getContext(), feed).getText();
             }
 
@@ -352,7 +352,7 @@ public class BinderFlowUtil {
                     case "file_request":
                         return AppContext.getFormattedString(R.string.file_request, label, recipient);
                     default:
-                        return HandlerProvider.Companion.forObjectType(HandlerKind.fromName(objectType))
+                        return HandlerProvider.INSTANCE.forKind(HandlerKind.fromName(objectType))
                                 .create(MEPClient.getContext(), feed).getText();
                 }
             }
@@ -660,7 +660,7 @@ public class BinderFlowUtil {
                         }
                         return AppContext.getFormattedString(R.string.feed_transaction_77, text);
                     }
-                    return HandlerProvider.Companion.forTransactionType(type)
+                    return HandlerProvider.INSTANCE.forType(type)
                             .create(MEPClient.getContext(), feed).getText();
                 }
                 break;
@@ -741,7 +741,7 @@ public class BinderFlowUtil {
                         text = AppContext.getFormattedString(R.string.feed_step_updated_72_sign_approval, act);
                     } else {
                         // Unlisted types go to the handler whether or not the feed is updated.
-                        text = HandlerProvider.Companion.forTransactionType(type)
+                        text = HandlerProvider.INSTANCE.forType(type)
                                 .create(MEPClient.getContext(), feed).getText();
                     }
                     return text;
@@ -817,7 +817,7 @@ public class BinderFlowUtil {
                             text = AppContext.getFormattedString(R.string.feed_transaction_77_due, text);
                         }
                     } else {
-                        text = HandlerProvider.Companion.forTransactionType(type)
+                        text = HandlerProvider.INSTANCE.forType(type)
                                 .create(MEPClient.getContext(), feed).getText();
                     }
                 }
@@ -879,7 +879,7 @@ public class BinderFlowUtil {
                         }
                         return AppContext.getFormattedString(R.string.feed_transaction_77, text);
                     }
-                    return HandlerProvider.Companion.forTransactionType(type)
+                    return HandlerProvider.INSTANCE.forType(type)
                             .create(MEPClient.getContext(), feed).getText();
                 }
                 break;
