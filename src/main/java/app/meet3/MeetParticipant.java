@@ -126,6 +126,11 @@ public class MeetParticipant implements FeedContract {
         this.meetSession = meetSession;
     }
 
+    /** The meet's settings as its JSON text holds them; a meet without them has the defaults. */
+    public MeetConfig getSettings() {
+        return config != null ? config : new MeetConfig();
+    }
+
     private boolean resolveMuteOnEntry() {
         return config != null && config.isMuteOnEntry();
     }

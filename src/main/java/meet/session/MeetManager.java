@@ -450,9 +450,4 @@ public class MeetManager extends LiveMeetManager
     public void startScheduledMeet3(UserBinder meet, String password, boolean audio, MeetStartListener listener) {
         startScheduledMeetSimple(meet, null, listener);
     }
-
-    @Override
-    public void joinMeet(String key, MeetJoinListener listener, String password) {
-        join(key, null, null, password, listener);
-    }
 }

@@ -136,7 +136,4 @@ public abstract class LiveMeetManager {
     /** Starts a scheduled meet; audio joins the audio at once. */
     public abstract void startScheduledMeet3(app.model2.UserBinder meet, String password, boolean audio,
                                              MeetStartListener listener);
-
-    /** Joins the meet with this session key. */
-    public abstract void joinMeet(String sessionKey, MeetJoinListener listener, String password);
 }
