@@ -2,13 +2,13 @@ package app.scan;
 
 import com.google.zxing.view.ViewfinderView;
 
-import barcode.ScanResult;
-import barcode.ScanResultCallback;
+import com.google.zxing.ResultPoint;
+import com.google.zxing.ResultPointCallback;
 
 /**
  * Forwards callback results to the ViewfinderView.
  */
-public final class ViewfinderAdapter implements ScanResultCallback {
+public final class ViewfinderAdapter implements ResultPointCallback {
 
     private final ViewfinderView view;
 
@@ -20,7 +20,7 @@ public final class ViewfinderAdapter implements ScanResultCallback {
     }
 
     @Override
-    public void onScanResult(ScanResult result) {
+    public void foundPossibleResultPoint(ResultPoint result) {
         // Runs on whatever thread delivered the callback.
         view.a(result);
     }
