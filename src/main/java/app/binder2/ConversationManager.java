@@ -79,6 +79,11 @@ public class ConversationManager {
         userBoardCache.findRelationBoard(userId, callback);
     }
 
+    /** The user's binder of this board id, as the binder list holds it; null when it holds none. */
+    public UserBinder getUserBinder(String boardId) {
+        return userBoardCache.getBoard(boardId);
+    }
+
     /** Whether the user's boards are subscribed to, so that the board cache follows the server. */
     public boolean isLoaded() {
         return userBoardCache.isActive();

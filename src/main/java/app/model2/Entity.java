@@ -72,6 +72,11 @@ public class Entity {
         this.objectId = objectId;
     }
 
+    /** Names the board the entity belongs to: the board id is its object id. */
+    public void setBoardId(String boardId) {
+        setObjectId(boardId);
+    }
+
     /** The item id, or the object id for an entity that is an object itself. */
     public String getId() {
         return binder == null || binder.isEmpty() ? objectId : binder;

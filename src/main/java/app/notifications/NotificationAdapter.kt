@@ -34,7 +34,7 @@ import java.util.Collections
  * passes row taps to mListener.
  */
 class NotificationAdapter(private val context: Context) : RecyclerView.Adapter<RecyclerView.ViewHolder>() {
-    private val notifications = ArrayList<UserNotification>()
+    val notifications = ArrayList<UserNotification>()
     private val workspaces = ArrayList<UserBinder>()
     /**
      * Must be assigned before any row is clicked; the click lambdas read it only when they run,
@@ -86,12 +86,12 @@ class NotificationAdapter(private val context: Context) : RecyclerView.Adapter<R
     fun replaceNotifications(notifications: List<UserNotification>, workspaces: List<UserBinder>) {
         // The read time is refreshed only on a full replace; addNotifications keeps the value from
         // the last replace.
-        lastReadTime = MyProfileInteractorImpl.getInstance().getCurrentUser().getNotificationReadTime()
+        lastReadTime = MyProfileInteractorImpl.getInstance().getCurrentUser().getNotificationAccessedTime()
         this.notifications.clear()
         this.workspaces.clear()
         this.workspaces.addAll(workspaces)
         // Defaults to true, so the guide row shows until the user dismisses it once.
-        val showGuideMessage = PreferenceStore.getValue(context,
+        val showGuideMessage = PreferenceStore.get(context,
                 GuideKeys.guideMessageKey, true) as Boolean
         if (showGuideMessage) {
             // Placeholder with an empty loc key stands for the dismissible guide row.
@@ -199,13 +199,13 @@ class NotificationAdapter(private val context: Context) : RecyclerView.Adapter<R
             } else if ("UCAIM" == item.getLocKey()) {
                 bindRelationItem(item, holder)
             } else if ("GIM" == item.getLocKey()) {
-                CoverLoader.setCoverText(holder.coverImage, item.getTeamID())
+                CoverLoader.setCoverText(holder.coverImage, item.getGroupId())
                 holder.actionText.setText(R.string.team_invitation)
                 // locArgs must hold at least two entries; index 1 is the title for most keys, and
                 // a shorter array throws here.
                 holder.titleText.text = item.getLocArgs()[1]
                 holder.itemView.setOnClickListener {
-                    mListener.openTeam(item.getTeamID(), item)
+                    mListener.openTeam(item.getGroupId(), item)
                 }
             } else if ("GAMM" == item.getLocKey() || "GMGM" == item.getLocKey()) {
                 bindGroupMessageItem(item, holder)
@@ -235,7 +235,7 @@ class NotificationAdapter(private val context: Context) : RecyclerView.Adapter<R
         transaction.setBoardId(item.getBoardId())
         // The transaction is addressed by board id plus a uuid built from the transaction
         // sequence; the click opens that pair.
-        transaction.setObjectId(item.buildUuid(item.getTransactionSequence()))
+        transaction.setId(item.buildUuid(item.getTransactionSequence()))
         val d = item.getTransactionExpirationDate()
         // The expiration date is formatted into the after-due string, for example as the argument
         // of docusign_after_due.
@@ -338,7 +338,7 @@ class NotificationAdapter(private val context: Context) : RecyclerView.Adapter<R
     private fun bindRoleRequestItem(item: UserNotification, holder: ItemViewHolder) {
         val transaction = Transaction()
         transaction.setBoardId(item.getBoardId())
-        transaction.setObjectId(item.buildUuid(item.getTransactionSequence()))
+        transaction.setId(item.buildUuid(item.getTransactionSequence()))
         holder.actionText.setText(R.string.role_requested)
         CoverLoader.setCoverColors(holder.coverImage, intArrayOf(R.drawable.ic_role_request))
         holder.titleText.text = item.getLocArgs()[1]
@@ -350,7 +350,7 @@ class NotificationAdapter(private val context: Context) : RecyclerView.Adapter<R
     private fun bindTransactionBoardItem(item: UserNotification, holder: ItemViewHolder) {
         val transaction = Transaction()
         transaction.setBoardId(item.getBoardId())
-        transaction.setObjectId(item.buildUuid(item.getTransactionSequence()))
+        transaction.setId(item.buildUuid(item.getTransactionSequence()))
         val covers: IntArray
         when (item.getTransactionType()) {
             "TRANSACTION_TYPE_DOCUSIGN" -> {
@@ -391,7 +391,7 @@ class NotificationAdapter(private val context: Context) : RecyclerView.Adapter<R
     private fun bindTransactionRequestItem(item: UserNotification, holder: ItemViewHolder) {
         val transaction = Transaction()
         transaction.setBoardId(item.getBoardId())
-        transaction.setObjectId(item.buildUuid(item.getTransactionSequence()))
+        transaction.setId(item.buildUuid(item.getTransactionSequence()))
         val covers: IntArray
         when (item.getTransactionType()) {
             "TRANSACTION_TYPE_DOCUSIGN" -> {
@@ -433,7 +433,7 @@ class NotificationAdapter(private val context: Context) : RecyclerView.Adapter<R
     private fun bindTransactionItem(item: UserNotification, holder: ItemViewHolder) {
         val transaction = Transaction()
         transaction.setBoardId(item.getBoardId())
-        transaction.setObjectId(item.buildUuid(item.getTransactionSequence()))
+        transaction.setId(item.buildUuid(item.getTransactionSequence()))
         val covers: IntArray
         when (item.getTransactionType()) {
             "TRANSACTION_TYPE_DOCUSIGN" -> {
@@ -478,7 +478,7 @@ class NotificationAdapter(private val context: Context) : RecyclerView.Adapter<R
         holder.titleText.text = item.getLocArgs()[1]
         val todo = Todo()
         todo.setBoardId(item.getBoardId())
-        todo.setObjectId(item.buildUuid(item.getTodoSequence()))
+        todo.setId(item.buildUuid(item.getTodoSequence()))
         holder.itemView.setOnClickListener {
             mListener.openTodo(todo, item)
         }
@@ -491,7 +491,7 @@ class NotificationAdapter(private val context: Context) : RecyclerView.Adapter<R
         holder.titleText.text = item.getLocArgs()[1]
         val todo = Todo()
         todo.setBoardId(item.getBoardId())
-        todo.setObjectId(item.buildUuid(item.getTodoSequence()))
+        todo.setId(item.buildUuid(item.getTodoSequence()))
         holder.itemView.setOnClickListener {
             mListener.openTodo(todo, item)
         }
@@ -504,7 +504,7 @@ class NotificationAdapter(private val context: Context) : RecyclerView.Adapter<R
         holder.titleText.text = item.getLocArgs()[1]
         val todo = Todo()
         todo.setBoardId(item.getBoardId())
-        todo.setObjectId(item.buildUuid(item.getTodoSequence()))
+        todo.setId(item.buildUuid(item.getTodoSequence()))
         holder.itemView.setOnClickListener {
             mListener.openTodo(todo, item)
         }
@@ -517,7 +517,7 @@ class NotificationAdapter(private val context: Context) : RecyclerView.Adapter<R
         holder.titleText.text = item.getLocArgs()[1]
         val todo = Todo()
         todo.setBoardId(item.getBoardId())
-        todo.setObjectId(item.buildUuid(item.getTodoSequence()))
+        todo.setId(item.buildUuid(item.getTodoSequence()))
         holder.itemView.setOnClickListener {
             mListener.openTodo(todo, item)
         }
@@ -532,7 +532,7 @@ class NotificationAdapter(private val context: Context) : RecyclerView.Adapter<R
         holder.titleText.text = item.getLocArgs()[1]
         val todo = Todo()
         todo.setBoardId(item.getBoardId())
-        todo.setObjectId(item.buildUuid(item.getTodoSequence()))
+        todo.setId(item.buildUuid(item.getTodoSequence()))
         holder.itemView.setOnClickListener {
             mListener.openTodo(todo, item)
         }
@@ -567,16 +567,16 @@ class NotificationAdapter(private val context: Context) : RecyclerView.Adapter<R
         if ("GMGM" == item.getLocKey()) {
             CoverLoader.loadTextCover(
                 holder.coverImage,
-                item.getTeamID())
+                item.getGroupId())
         } else {
             CoverLoader.setCoverText(
                 holder.coverImage,
-                item.getTeamID())
+                item.getGroupId())
         }
         holder.actionText.setText(R.string.team_update)
         holder.titleText.text = item.getLocArgs()[1]
         holder.itemView.setOnClickListener {
-            mListener.openTeam(item.getTeamID(), item)
+            mListener.openTeam(item.getGroupId(), item)
         }
     }
 
@@ -801,7 +801,7 @@ class NotificationAdapter(private val context: Context) : RecyclerView.Adapter<R
             holder.deleteButton.setColorFilter(null)
         }
         holder.deleteButton.setOnClickListener {
-            PreferenceStore.putValue(context, GuideKeys.guideMessageKey, false)
+            PreferenceStore.put(context, GuideKeys.guideMessageKey, false)
             // Index 0 is always the guide row while it exists, because compareNotifications sorts
             // an empty loc key ahead of everything; the click removes that row from the list and
             // persists the dismissal first, so a later replaceNotifications will not add it back.

@@ -17,7 +17,7 @@ import androidx.lifecycle.lifecycleScope
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 
-import com.belrazo.binder.ui.common.LoadingHelper
+import com.belrazo.binder.ui.common.LoadingDialog
 import com.belrazo.binder.ui.common.Navigator
 import com.belrazo.mepsdk.contact.TeamProfileDetailsActivity
 import com.belrazo.mepsdk.profile.ProfileDetailsActivity
@@ -67,7 +67,7 @@ class NotificationsListFragment : BaseFragment2<NotificationsPresenter>(), Notif
             // Restores the saved guide flag into PreferenceStore so getItemCount2 sees the value
             // from before recreation. A missing key defaults to true.
             val showGuideMessage = savedInstanceState.getBoolean(NotificationAdapter.GuideKeys.guideMessageKey, true)
-            PreferenceStore[context, NotificationAdapter.GuideKeys.guideMessageKey] = showGuideMessage
+            PreferenceStore.put(context, NotificationAdapter.GuideKeys.guideMessageKey, showGuideMessage)
             statusChanged = savedInstanceState.getBoolean("is_status_changed", false)
         }
         setHasOptionsMenu(true)
@@ -89,7 +89,7 @@ class NotificationsListFragment : BaseFragment2<NotificationsPresenter>(), Notif
 
         mRecyclerView.layoutManager = LinearLayoutManager(context)
         mAdapter = NotificationAdapter(context)
-        mAdapter.setListener(this)
+        mAdapter.mListener = this
         mRecyclerView.adapter = mAdapter
 
         presenter.attach(lifecycleScope)
@@ -108,14 +108,14 @@ class NotificationsListFragment : BaseFragment2<NotificationsPresenter>(), Notif
         super.onDestroy()
         // save status to be in destroy
         if (mEmpty.visibility != View.VISIBLE)
-            PreferenceStore[context, NotificationAdapter.GuideKeys.guideMessageKey] = false
+            PreferenceStore.put(context, NotificationAdapter.GuideKeys.guideMessageKey, false)
     }
 
     override fun onSaveInstanceState(outState: Bundle) {
         super.onSaveInstanceState(outState)
         // save status to be in configurations change
         outState.putBoolean(NotificationAdapter.GuideKeys.guideMessageKey,
-            PreferenceStore[context, NotificationAdapter.GuideKeys.guideMessageKey, true] as Boolean)
+            PreferenceStore.get(context, NotificationAdapter.GuideKeys.guideMessageKey, true) as Boolean)
         outState.putBoolean("is_status_changed", true)
     }
 
@@ -147,18 +147,18 @@ class NotificationsListFragment : BaseFragment2<NotificationsPresenter>(), Notif
         // Requires an AppCompatActivity host. Without an activity, toolbar setup is skipped.
         val appCompatActivity = activity as AppCompatActivity
         appCompatActivity.setSupportActionBar(mToolbar)
-        appCompatActivity.supportActionBar!!.s(true)
+        appCompatActivity.supportActionBar!!.setDisplayHomeAsUpEnabled(true)
     }
 
     private fun showClearAllConfirm() {
         context?.let { AlertDialogBuilder(it) }
-                ?.titleRes(R.string.clear_all_title)
-                ?.messageRes(R.string.clear_all_message)
+                ?.setTitle(R.string.clear_all_title)
+                ?.setMessage(R.string.clear_all_message)
                 ?.setNegativeButton(R.string.cancel, null)
                 ?.setPositiveButton(R.string.clear_all) {  dialog, which ->
                     presenter.clearAll()
                 }
-                ?.s()
+                ?.show()
     }
 
     /**
@@ -171,10 +171,10 @@ class NotificationsListFragment : BaseFragment2<NotificationsPresenter>(), Notif
         val message = if (isNetworkError) AppContext.getResourceString(R.string.network_error_message) else AppContext.getResourceString(R.string.error_message)
         val builder = context?.let { AlertDialogBuilder(it) }
         builder!!.setTitle(title)
-                .message(message)
+                .setMessage(message)
                 .setNegativeButton(R.string.dismiss, null)
                 .setPositiveButton(R.string.retry, clickListener)
-        builder.s()
+        builder.show()
     }
 
     /**
@@ -183,15 +183,15 @@ class NotificationsListFragment : BaseFragment2<NotificationsPresenter>(), Notif
      */
     private fun showUnavailableDialog(userNotification: UserNotification) {
         context?.let { AlertDialogBuilder(it) }
-            ?.titleRes(R.string.unavailable_title)
-            ?.messageRes(R.string.unavailable_message)
-            ?.cancelable(false)
+            ?.setTitle(R.string.unavailable_title)
+            ?.setMessage(R.string.unavailable_message)
+            ?.setCancelable(false)
             ?.setNegativeButton(R.string.dismiss) { dialog: DialogInterface?, which: Int ->
                 presenter.dismissNotification(
                     userNotification
                 )
             }
-            ?.s()
+            ?.show()
     }
 
     override fun setNotifications(userNotifications: List<UserNotification>,
@@ -278,7 +278,7 @@ class NotificationsListFragment : BaseFragment2<NotificationsPresenter>(), Notif
         }
         // The loading indicator is hidden in both callbacks, after the chat or profile has been
         // started.
-        LoadingHelper.show(requireContext())
+        LoadingDialog.show(requireContext())
         // Relation との Conversation を照会
         MepCoreManager.getInstance().messageManager.queryMyRelationConversation(relation.userId,
             7, object : ResultCallback<UserBinder> {
@@ -289,14 +289,14 @@ class NotificationsListFragment : BaseFragment2<NotificationsPresenter>(), Notif
                     } else {
                         startActivity(ProfileDetailsActivity.newIntent(activity, relation))
                     }
-                    LoadingHelper.hide()
+                    LoadingDialog.dismiss()
                 }
 
                 // On error the profile opens, the same as when no conversation exists.
                 override fun onError2(errorCode: Int, message: String?) {
                     Log.e("NotificationsListFragment", "queryMyRelationConversation: errorCode=$errorCode, message=$message")
                     startActivity(ProfileDetailsActivity.newIntent(activity, relation))
-                    LoadingHelper.hide()
+                    LoadingDialog.dismiss()
                 }
             })
     }
@@ -327,7 +327,7 @@ class NotificationsListFragment : BaseFragment2<NotificationsPresenter>(), Notif
     private fun getItemCount2(): Int {
         val size = mAdapter.notifications.size
         // The guide flag defaults to true when it is unset.
-        val showGuide = PreferenceStore[context, NotificationAdapter.GuideKeys.guideMessageKey, true] as Boolean
+        val showGuide = PreferenceStore.get(context, NotificationAdapter.GuideKeys.guideMessageKey, true) as Boolean
         // While the guide flag is set, one adapter entry is not counted. For example, 5 entries
         // give 4, and 0 entries give -1.
         return if (showGuide) size - 1 else size

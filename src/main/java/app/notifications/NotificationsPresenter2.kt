@@ -3,7 +3,7 @@ package app.notifications
 import android.app.Activity
 import android.os.Handler
 import android.os.Looper
-import app.interactor.BinderInteractor2
+import app.interactor.BoardCreator
 import app.interactor.ResultCallback
 import app.interactor.UserListInteractor
 import app.interactor.UserTeamsInteractor
@@ -38,7 +38,7 @@ import app.callback.BooleanCallback
 import app.dialog.AlertDialogBuilder
 
 class NotificationsPresenter2: NotificationsPresenter, ObjectListener<UserNotification>, UserListInteractor.UserListListener {
-    var view: NotificationsView2? = null
+    var view: NotificationsView? = null
         private set
     lateinit var mUserNotificationManager: UserNotificationManager
     private lateinit var userTeamsInteractor: UserListInteractor
@@ -109,7 +109,7 @@ class NotificationsPresenter2: NotificationsPresenter, ObjectListener<UserNotifi
         }
         // The loader owns the request until a callback runs. Both callbacks release it first, so a
         // new openEntity call can safely cancel an unfinished one.
-        pendingRequest = BinderLoader(userNotification.boardID, entityName, sequence, object : ResultCallback<Entity> {
+        pendingRequest = BinderLoader(userNotification.boardId, entityName, sequence, object : ResultCallback<Entity> {
             override fun onSuccess(entityBase: Entity?) {
                 cancelPendingRequest()
                 // Workflow binders are opened at feed sequence 0 instead of the notification's
@@ -123,11 +123,11 @@ class NotificationsPresenter2: NotificationsPresenter, ObjectListener<UserNotifi
                         is SignDocument -> openSignature(entity, feedSequence)
                         is Transaction -> openTransaction(entity, feedSequence, isWorkflow)
                     }
-                    view?.hideLoading()
+                    view?.hideProgress()
                 } else {
-                    view?.hideLoading()
+                    view?.hideProgress()
                     if (isWorkflow) {
-                        loadBinder(userNotification.boardID)
+                        loadBinder(userNotification.boardId)
                     } else {
                         view?.showDismissDialog(userNotification)
                     }
@@ -186,7 +186,7 @@ class NotificationsPresenter2: NotificationsPresenter, ObjectListener<UserNotifi
 
                         override fun run(activity: Activity) {
                             if (activity is OpenChat.ChatActivity || activity is ProjectActivity) {
-                                val interactor = BinderInteractor2()
+                                val interactor = BoardCreator()
                                 // No observer is attached, so results arrive only through the
                                 // callback below. The binder is named from the transaction's
                                 // binder id when one is present.
@@ -304,24 +304,24 @@ class NotificationsPresenter2: NotificationsPresenter, ObjectListener<UserNotifi
                 objects.filter { isActionable(it) }
             // One id per actionable notification. Duplicate board ids are passed through as they
             // are.
-            val ids = notifications.map { it.boardID }.toList()
+            val ids = notifications.map { it.boardId }.toList()
             val binders = fetchBinders(ids)
-            view?.hideLoading()
+            view?.hideProgress()
             view?.addNotifications(notifications, binders)
         }
     }
 
     override fun openObject(entity: Entity?, userNotification: UserNotification) {
-        view?.showLoading()
+        view?.showProgress()
         // The binder is fetched first so that a missing binder ends in the dismiss dialog instead
         // of an open attempt.
         MepCoreManager.getInstance().messageManager.fetchBinder(
-            userNotification.boardID,
+            userNotification.boardId,
             object : ResultCallback<UserBinder?> {
                 override fun onSuccess(response: UserBinder?) {
                     when {
                         response == null -> {
-                            view?.hideLoading()
+                            view?.hideProgress()
                             view?.showDismissDialog(userNotification)
                         }
                         entity != null -> {
@@ -330,16 +330,16 @@ class NotificationsPresenter2: NotificationsPresenter, ObjectListener<UserNotifi
                             openEntity(entity, userNotification, response.isBoardType100)
                         }
                         else -> {
-                            view?.hideLoading()
+                            view?.hideProgress()
                             // With no entity, the binder opens at sequence 0 with no completion
                             // callback.
-                            AppContext.openBinder(userNotification.boardID, 0L, null)
+                            AppContext.openBinder(userNotification.boardId, 0L, null)
                         }
                     }
                 }
 
                 override fun onError2(errorCode: Int, message: String?) {
-                    view?.hideLoading()
+                    view?.hideProgress()
                     view?.confirmOpenObject(entity, userNotification, errorCode == 3000)
                 }
             })
@@ -406,13 +406,13 @@ class NotificationsPresenter2: NotificationsPresenter, ObjectListener<UserNotifi
         val binderInteractor = InteractorFactory.getInstance().createBinderInteractor()
         binderInteractor.loadBinderWithSession(
             userNotification.sessionKey,
-            userNotification.boardID,
+            userNotification.boardId,
             null,
             object : ResultCallback<UserBinder?> {
                 override fun onSuccess(response: UserBinder?) {
                     // Hidden before branching because every path ends in either a dialog or
                     // opening the meet.
-                    view?.hideLoading()
+                    view?.hideProgress()
                     // The meet opens only when the current user is a member of the loaded binder.
                     // Otherwise the notification is offered for dismissal.
                     val targetMember = response?.members?.find {
@@ -446,7 +446,7 @@ class NotificationsPresenter2: NotificationsPresenter, ObjectListener<UserNotifi
                 }
 
                 override fun onError2(errorCode: Int, message: String) {
-                    view?.hideLoading()
+                    view?.hideProgress()
                     view?.showDismissDialog(userNotification)
                 }
             })
@@ -460,9 +460,9 @@ class NotificationsPresenter2: NotificationsPresenter, ObjectListener<UserNotifi
         }
     }
 
-    override fun attachView(view: NotificationsView2?) {
+    override fun attachView(view: NotificationsView?) {
         this.view = view
-        view?.showLoading()
+        view?.showProgress()
         userTeamsInteractor.subscribeMyTeams(object : ResultCallback<Collection<Team>?> {
             override fun onSuccess(response: Collection<Team>?) {
                 teams.clear()
@@ -486,7 +486,7 @@ class NotificationsPresenter2: NotificationsPresenter, ObjectListener<UserNotifi
         scope?.launch {
             val notifications =
                 objects.filter { isActionable(it) }
-            val ids = notifications.map { it.boardID }.toList()
+            val ids = notifications.map { it.boardId }.toList()
             val binders = fetchBinders(ids)
             view?.setNotifications(notifications, binders)
         }
