@@ -1,5 +1,7 @@
 package app.actionitems;
 
+import android.text.TextUtils;
+
 import com.google.gson.annotations.SerializedName;
 
 import java.io.Serializable;
@@ -151,5 +153,32 @@ public class AppItem implements Serializable {
 
     public void setSyncTime(long syncTime) {
         this.syncTime = syncTime;
+    }
+
+    /** Whether the other item is the same link of the same target (its feed or binder). */
+    public boolean isSameTarget(AppItem other) {
+        return other != null && TextUtils.equals(target, other.target) && TextUtils.equals(itemId, other.itemId);
+    }
+
+    /** Takes every value of the other item, which is the newer copy of this one. */
+    public void updateFrom(AppItem other) {
+        itemId = other.itemId;
+        name = other.name;
+        description = other.description;
+        url = other.url;
+        icon = other.icon;
+        tiledIcon = other.tiledIcon;
+        category = other.category;
+        identity = other.identity;
+        platforms = other.platforms;
+        orderNumber = other.orderNumber;
+        displayOptions = other.displayOptions;
+        showScreenshot = other.showScreenshot;
+        openInNativeBrowser = other.openInNativeBrowser;
+        httpMethod = other.httpMethod;
+        postData = other.postData;
+        target = other.target;
+        ownerId = other.ownerId;
+        syncTime = other.syncTime;
     }
 }

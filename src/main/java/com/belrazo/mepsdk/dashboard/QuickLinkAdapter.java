@@ -8,11 +8,11 @@ import app.model2.Entity;
 import app.model2.Feed;
 import app.model2.UserBinder;
 import app.res.R;
-import util.AppPrefs;
+import app.util.CustomTitleUtil;
 import app.util.QuickLinkUtils;
 
 import app.interactor.AppContext;
-import colors.ColorUtils;
+import theme.ColorUtils;
 
 import android.content.Context;
 import android.content.res.Resources;
@@ -190,7 +190,7 @@ public class QuickLinkAdapter extends RecyclerView.Adapter<QuickLinkAdapter.Quic
                 Iterator<AppItem> iter = allItems.iterator();
                 while (iter.hasNext()) {
                     AppItem cItem = iter.next();
-                    if (TextUtils.equals(feed.getTarget(), cItem.getTarget())
+                    if (TextUtils.equals(feed.getObjectId(), cItem.getTarget())
                             && TextUtils.equals(feed.getId(), cItem.getOwnerId())) {
                         iter.remove();
                         break;
@@ -246,8 +246,7 @@ public class QuickLinkAdapter extends RecyclerView.Adapter<QuickLinkAdapter.Quic
     public QuickLinkViewHolder onCreateViewHolder(@NonNull ViewGroup parent, int viewType) {
         // The parameter viewType is the item type (1 = "more" tile). this.viewType is the adapter
         // mode (1 = grid). Only grid mode looks at the user's compact-layout preference.
-        boolean useCompactLayout = MyProfileInteractorImpl.getInstance()
-                .getUserPrefs().isCompactLayout();
+        boolean useCompactLayout = DialogUtils.isCompactLayout(context);
         int layoutId;
         boolean isGridMode = (this.viewType == 1);
         if (viewType == 1) {
@@ -312,7 +311,7 @@ public class QuickLinkAdapter extends RecyclerView.Adapter<QuickLinkAdapter.Quic
             if (QuickLinkAdapter.this.viewType == 1) {
                 Drawable[] drawables = titleView.getCompoundDrawables();
                 if (drawables != null && drawables.length > 0) {
-                    DialogUtils.applyTint(drawables[0], ColorUtils.getColorFor(titleView,
+                    DialogUtils.applyTint(drawables[0], ColorUtils.getThemeColor(titleView,
                             R.attr.n));
                 }
                 applyGridMargins(getAdapterPosition());
@@ -503,7 +502,7 @@ public class QuickLinkAdapter extends RecyclerView.Adapter<QuickLinkAdapter.Quic
                     int limit = 3;
                     int extra = allItems.size() - limit;
                     if (extra > 0) {
-                        if (!AppPrefs.getList("quicklink").isEmpty()) {
+                        if (!CustomTitleUtil.getTitle("quicklink").isEmpty()) {
                             emptyLabel.setText(context.getString(R.string.pu));
                         } else {
                             emptyLabel.setText(context.getResources().getQuantityString(R.plurals.c, extra, extra));
