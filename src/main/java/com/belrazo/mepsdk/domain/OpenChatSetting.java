@@ -53,18 +53,17 @@ import app.model2.Team;
 import app.model2.UserBinder;
 import app.model2.User;
 
-import app.interactor.BinderInteractor2;
+import app.interactor.BoardCreator;
 import app.interactor.BoardFlowApi;
 import app.interactor.MyProfileInteractorImpl;
 import app.interactor.ResultCallback;
 
-import app.parcel.ParcelUtils;
+import parcel.ParcelUtils;
 
 import app.request.ChatSearchRequest;
 
 import app.text.StringUtils;
 
-import app.util.Strings;
 
 /**
  * Task that opens the chat settings screen for a binder; the callback goes only to the base class.
@@ -163,10 +162,10 @@ public class OpenChatSetting extends CallbackTask<UserBinder, MeetCallback<Void>
         private void showInviteMembers(List<BoardCollaborator> members) {
             AddMembersFragment fragment = new AddMembersFragment();
             getSupportFragmentManager()
-                .q()
-                .c(R.id.id_fragment_content, fragment, inviteTag)
-                .h(null)
-                .j();
+                .beginTransaction()
+                .add(R.id.id_fragment_content, fragment, inviteTag)
+                .addToBackStack(null)
+                .commit();
 
             // "extra_invited_members" gets owners and any non-owners not from a team.
             // "initial_members" gets every member: owners as a UserTeamVO built from their
@@ -250,7 +249,7 @@ public class OpenChatSetting extends CallbackTask<UserBinder, MeetCallback<Void>
          */
         private void prepareInvite(List<ContactInfo> contacts) {
             if (inviteController == null) {
-                inviteController = new BinderInteractor2();
+                inviteController = new BoardCreator();
                 inviteController.setChangeListener(
                         new BoardFlowApi.FlowChangeAdapter() {
                             @Override
@@ -284,14 +283,14 @@ public class OpenChatSetting extends CallbackTask<UserBinder, MeetCallback<Void>
                 Object obj = contact.getItem();
                 if (obj instanceof User) {
                     String userId = ((User) obj).getUserId();
-                    if (!Strings.isEmpty(userId)) {
+                    if (!StringUtils.isEmpty(userId)) {
                         userIds.add(userId);
                         continue;
                     }
                 }
                 if (obj instanceof Team) {
                     String teamId = ((Team) obj).getTeamId();
-                    if (!Strings.isEmpty(teamId)) {
+                    if (!StringUtils.isEmpty(teamId)) {
                         teamIds.add(teamId);
                         continue;
                     }
@@ -335,12 +334,12 @@ public class OpenChatSetting extends CallbackTask<UserBinder, MeetCallback<Void>
         private final FragmentManager.OnBackStackChangedListener backStackListener =
                 new FragmentManager.OnBackStackChangedListener() {
                     @Override
-                    public void g() {
+                    public void onBackStackChanged() {
                         FragmentManager fm =
                                 ChatSettingActivity.this.getSupportFragmentManager();
                         // Removes entries from a copy, leaving the fragment manager's returned
                         // list as it is.
-                        List<Fragment> fragments = new ArrayList<>(fm.z0());
+                        List<Fragment> fragments = new ArrayList<>(fm.getFragments());
                         Iterator<Fragment> itor = fragments.iterator();
                         while (itor.hasNext()) {
                             String tag = itor.next().getTag();
@@ -356,14 +355,14 @@ public class OpenChatSetting extends CallbackTask<UserBinder, MeetCallback<Void>
                         } else {
                             Fragment toFragment = fragments.get(size - 1);
                             if (size > 1) {
-                                fm.q()
-                                    .B(toFragment)
-                                    .q(fragments.get(size - 2))
-                                    .j();
+                                fm.beginTransaction()
+                                    .show(toFragment)
+                                    .hide(fragments.get(size - 2))
+                                    .commit();
                             } else {
-                                fm.q()
-                                    .B(toFragment)
-                                    .j();
+                                fm.beginTransaction()
+                                    .show(toFragment)
+                                    .commit();
                             }
                         }
                     }
@@ -490,10 +489,10 @@ public class OpenChatSetting extends CallbackTask<UserBinder, MeetCallback<Void>
                         Fragment fragment = new MemberInviteFragment();
                         fragment.setArguments(args);
                         getSupportFragmentManager()
-                            .q()
-                            .c(R.id.id_fragment_content, fragment, memberDetailTag)
-                            .h(null)
-                            .j();
+                            .beginTransaction()
+                            .add(R.id.id_fragment_content, fragment, memberDetailTag)
+                            .addToBackStack(null)
+                            .commit();
                     }
 
                     @Override
@@ -521,10 +520,10 @@ public class OpenChatSetting extends CallbackTask<UserBinder, MeetCallback<Void>
                         fragment.setListener(ChatSettingActivity.this.memberListener);
                         ChatSettingActivity.this
                                 .getSupportFragmentManager()
-                                .q()
-                                .c(R.id.id_fragment_content, fragment, membersTag)
-                                .h(null)
-                                .j();
+                                .beginTransaction()
+                                .add(R.id.id_fragment_content, fragment, membersTag)
+                                .addToBackStack(null)
+                                .commit();
                     }
 
                     @Override
@@ -536,15 +535,15 @@ public class OpenChatSetting extends CallbackTask<UserBinder, MeetCallback<Void>
                         // The email screen is the only one added with custom animations. It uses
                         // the same pair for entering and for popping.
                         getSupportFragmentManager()
-                            .q()
+                            .beginTransaction()
                             .setCustomAnimations(
                             R.anim.enter_anim,
                                 R.anim.exit_anim,
                             R.anim.enter_anim,
                                 R.anim.exit_anim)
-                            .c(R.id.id_fragment_content, fragment, emailTag)
-                            .h(null)
-                            .j();
+                            .add(R.id.id_fragment_content, fragment, emailTag)
+                            .addToBackStack(null)
+                            .commit();
                     }
                 };
 
@@ -565,12 +564,12 @@ public class OpenChatSetting extends CallbackTask<UserBinder, MeetCallback<Void>
         @Override
         public void onBackPressed() {
             FragmentManager fm = ChatSettingActivity.this.getSupportFragmentManager();
-            int stackCount = fm.s0();
+            int stackCount = fm.getBackStackEntryCount();
             // A stackCount of 0 or 1 finishes the activity rather than popping the last entry.
             if (stackCount <= 1) {
                 finish();
             } else {
-                fm.h1();
+                fm.popBackStack();
             }
         }
 
@@ -579,8 +578,8 @@ public class OpenChatSetting extends CallbackTask<UserBinder, MeetCallback<Void>
             super.onCreate(savedInstanceState);
             ChatSettingActivity.super.setContentView(R.layout.activity_chat_setting);
             FragmentManager fm = ChatSettingActivity.this.getSupportFragmentManager();
-            fm.s1(backStackListener);
-            fm.l(backStackListener);
+            fm.removeOnBackStackChangedListener(backStackListener);
+            fm.addOnBackStackChangedListener(backStackListener);
 
             // The "chat" extra is moved into "user_binder" in the root fragment's arguments.
             // Without it, userBinder and chatMembers stay null, yet showInviteMembers and
@@ -620,10 +619,10 @@ public class OpenChatSetting extends CallbackTask<UserBinder, MeetCallback<Void>
                 chatFragment.setArguments(args);
                 chatFragment.setListener(chatListener);
                 ChatSettingActivity.this.getSupportFragmentManager()
-                    .q()
-                    .c(R.id.id_fragment_content, chatFragment, chatTag)
-                    .h(null)
-                    .j();
+                    .beginTransaction()
+                    .add(R.id.id_fragment_content, chatFragment, chatTag)
+                    .addToBackStack(null)
+                    .commit();
             } else if (contentFragment instanceof AddMembersFragment) {
                 ((AddMembersFragment) contentFragment).setResultListener(this);
             } else if (contentFragment instanceof ConversationSettingsFragment) {
@@ -633,7 +632,7 @@ public class OpenChatSetting extends CallbackTask<UserBinder, MeetCallback<Void>
 
             // Repeats the listener setup for every attached fragment, not only the one in the
             // container.
-            List<Fragment> fragments = fm.z0();
+            List<Fragment> fragments = fm.getFragments();
             if (fragments != null && fragments.size() > 0) {
                 for (Fragment fragment : fragments) {
                     if (fragment instanceof AddMembersFragment) {
@@ -654,7 +653,7 @@ public class OpenChatSetting extends CallbackTask<UserBinder, MeetCallback<Void>
         protected void onDestroy() {
             super.onDestroy();
             FragmentManager fm = ChatSettingActivity.this.getSupportFragmentManager();
-            fm.s1(backStackListener);
+            fm.removeOnBackStackChangedListener(backStackListener);
             if (inviteController != null) {
                 inviteController.release();
                 inviteController = null;
