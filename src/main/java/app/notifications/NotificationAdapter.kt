@@ -65,22 +65,22 @@ class NotificationAdapter(private val context: Context) : RecyclerView.Adapter<R
      * Holds the views of a regular notification row; the guide row uses DeleteViewHolder instead.
      */
     class ItemViewHolder(itemView: View) : RecyclerView.ViewHolder(itemView) {
-        val unreadIndicator: ImageView = itemView.findViewById(R.id.unread_indicator)
-        val coverImage: MXCoverView = itemView.findViewById(R.id.action_item_image)
-        val flowImage: MXCoverView = itemView.findViewById(R.id.action_item_flow_image)
+        val unreadIndicator: ImageView = itemView.findViewById(R.id.unread_indicator)!!
+        val coverImage: MXCoverView = itemView.findViewById(R.id.action_item_image)!!
+        val flowImage: MXCoverView = itemView.findViewById(R.id.action_item_flow_image)!!
         /**
          * The only optional view; every access goes through ?. so a layout without it still binds.
          */
         val flowIndicator: WorkFlowIndicator? = itemView.findViewById(R.id.workflow_indicator)
-        val actionText: TextView = itemView.findViewById(R.id.tv_action_item_action)
-        val titleText: TextView = itemView.findViewById(R.id.tv_action_item_title)
-        val timeText: TextView = itemView.findViewById(R.id.tv_action_item_time)
-        val divider: View = itemView.findViewById(R.id.divider_view)
-        val workspaceText: TextView = itemView.findViewById(R.id.tv_action_item_workspace)
+        val actionText: TextView = itemView.findViewById(R.id.tv_action_item_action)!!
+        val titleText: TextView = itemView.findViewById(R.id.tv_action_item_title)!!
+        val timeText: TextView = itemView.findViewById(R.id.tv_action_item_time)!!
+        val divider: View = itemView.findViewById(R.id.divider_view)!!
+        val workspaceText: TextView = itemView.findViewById(R.id.tv_action_item_workspace)!!
     }
 
     class DeleteViewHolder(itemView: View) : RecyclerView.ViewHolder(itemView) {
-        val deleteButton: ImageView = itemView.findViewById(R.id.action_item_delete)
+        val deleteButton: ImageView = itemView.findViewById(R.id.action_item_delete)!!
     }
 
     fun replaceNotifications(notifications: List<UserNotification>, workspaces: List<UserBinder>) {

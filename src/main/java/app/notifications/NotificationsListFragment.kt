@@ -88,7 +88,7 @@ class NotificationsListFragment : BaseFragment2<NotificationsPresenter>(), Notif
         mRecyclerView = view.findViewById(R.id.notifications_recyclerview)
 
         mRecyclerView.layoutManager = LinearLayoutManager(context)
-        mAdapter = NotificationAdapter(context)
+        mAdapter = NotificationAdapter(context!!)
         mAdapter.mListener = this
         mRecyclerView.adapter = mAdapter
 

@@ -14,12 +14,14 @@ import android.widget.TextView
 import androidx.appcompat.widget.Toolbar
 import androidx.fragment.app.Fragment
 import androidx.lifecycle.ViewModelProvider
+import com.google.android.material.color.MaterialColors
+import com.google.android.material.dialog.MaterialAlertDialogBuilder
 import app.page.BaseFragment
 import com.belrazo.binder.ui.util.DialogUtils
 import com.belrazo.util.Log
 import app.media2.BinderLauncher
 import common.ViewModelFactory
-import data.Resource
+import resource.Resource
 import meeting.join.JoinMeetingData
 import meeting.join.JoinMeetingViewModel
 import app.model2.SessionParticipant
@@ -136,16 +138,16 @@ class WaitingRoomFragment : BaseFragment() {
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)
-        view.findViewById<Toolbar>(R.id.toolbar).apply {
+        view.findViewById<Toolbar>(R.id.toolbar)!!.apply {
             setNavigationOnClickListener { onNavigationClick(it) }
         }
 
-        view.findViewById<TextView>(R.id.tvDisplayName).apply {
+        view.findViewById<TextView>(R.id.tvDisplayName)!!.apply {
             text = meetingData?.displayName
             visibility = View.GONE
         }
 
-        view.findViewById<Button>(R.id.btnLeave).apply {
+        view.findViewById<Button>(R.id.btnLeave)!!.apply {
             setOnClickListener { onLeaveClick(it) }
         }
 
@@ -284,11 +286,11 @@ class WaitingRoomFragment : BaseFragment() {
                 context.getString(R.string.joinErrorDefault)
             }
         }
-        val dialog = T4.b_2(context)
-        dialog.D(errorMessage)
+        val dialog = MaterialAlertDialogBuilder(context)
+        dialog.setMessage(errorMessage)
             .setPositiveButton(R.string.ok) { _, _ -> onErrorDialogOk() }
-            .b(false)
-        dialog.s()
+            .setCancelable(false)
+        dialog.show()
     }
 
     private fun onErrorDialogOk() {
@@ -296,27 +298,27 @@ class WaitingRoomFragment : BaseFragment() {
     }
 
     private fun showLeaveConfirmation(context: Context) {
-        val dialog = T4.b_2(context)
-        dialog.g(R.string.leaveWaitingRoomMessage)
-            .o(
+        val dialog = MaterialAlertDialogBuilder(context)
+        dialog.setMessage(R.string.leaveWaitingRoomMessage)
+            .setPositiveButton(
                 DialogUtils.coloredText(
                     getString(R.string.leave),
-                    S4.a_2.b(requireContext(), R.attr.leaveActionColor, 0)
+                    MaterialColors.getColor(requireContext(), R.attr.leaveActionColor, 0)
                 )
             ) { _, _ ->
                 onLeaveConfirmed()
             }
             .setNegativeButton(R.string.cancel, null)
-        dialog.s()
+        dialog.show()
     }
 
     private fun showRemovedDialog(context: Context) {
-        val dialog = T4.b_2(context)
-        dialog.r(R.string.removedTitle)
-            .g(R.string.removedMessage)
+        val dialog = MaterialAlertDialogBuilder(context)
+        dialog.setTitle(R.string.removedTitle)
+            .setMessage(R.string.removedMessage)
             .setPositiveButton(R.string.ok) { _, _ -> onRemovedOk() }
-            .b(false)
-        dialog.s()
+            .setCancelable(false)
+        dialog.show()
     }
 
     private fun onRemovedOk() {
