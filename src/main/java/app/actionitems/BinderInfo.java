@@ -56,6 +56,9 @@ public class BinderInfo implements Parcelable {
   @SerializedName("subtitle")
   private String subtitle;
 
+  @SerializedName("badge")
+  private String badge;
+
   public BinderInfo() {}
 
   /**
@@ -76,6 +79,7 @@ public class BinderInfo implements Parcelable {
     ownerId = parcel.readString();
     sourceId = parcel.readString();
     subtitle = parcel.readString();
+    badge = parcel.readString();
   }
 
   /**
@@ -164,6 +168,7 @@ public class BinderInfo implements Parcelable {
     this.ownerId = other.ownerId;
     this.sourceId = other.sourceId;
     this.subtitle = other.subtitle;
+    this.badge = other.badge;
   }
 
   public String getOwnerId() {
@@ -215,6 +220,12 @@ public class BinderInfo implements Parcelable {
     parcel.writeString(this.ownerId);
     parcel.writeString(this.sourceId);
     parcel.writeString(this.subtitle);
+    parcel.writeString(this.badge);
+  }
+
+  /** The label the feed shows on the item, such as a count; null or empty shows none. */
+  public String getBadge() {
+    return this.badge;
   }
 
   public List<Attribute> getItems() {
