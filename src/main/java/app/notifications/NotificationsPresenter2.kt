@@ -79,11 +79,11 @@ class NotificationsPresenter2: NotificationsPresenter, ObjectListener<UserNotifi
      */
     private suspend fun fetchTeam(clientGroupId: String): Team? {
         return suspendCancellableCoroutine { continuation ->
-            UserTeamsInteractor().retrieveManagedTeams2(
+            UserTeamsInteractor().retrieveManagedTeams(
                 object : ResultCallback<Collection<out Team>> {
                     override fun onSuccess(response: Collection<out Team>?) {
                         val target = response?.find {
-                            it.clientGroupId == clientGroupId
+                            it.teamId == clientGroupId
                         }
                         continuation.resume(target, null)
                     }
@@ -293,10 +293,10 @@ class NotificationsPresenter2: NotificationsPresenter, ObjectListener<UserNotifi
     }
 
     override fun getRelation(userId: String): UserRelation? {
-        return MepCoreManager.getInstance().connectionManager.findRelation(userId)
+        return MepCoreManager.getInstance().connectionManager.findUser(userId)
     }
 
-    override fun onInit(objects: Collection<UserNotification>) {
+    override fun onLoaded(objects: Collection<UserNotification>) {
         // Does nothing until attach has supplied a scope. Only the first batch hides the loading
         // indicator, once binders for the filtered notifications are fetched.
         scope?.launch {
@@ -345,7 +345,7 @@ class NotificationsPresenter2: NotificationsPresenter, ObjectListener<UserNotifi
             })
     }
 
-    override fun onUpdated2(objects: Collection<UserNotification>) {
+    override fun onUpdated(objects: Collection<UserNotification>) {
         view?.apply {
             // Only actionable notifications are forwarded, and nothing happens while no view is
             // attached.
@@ -372,11 +372,11 @@ class NotificationsPresenter2: NotificationsPresenter, ObjectListener<UserNotifi
         })
     }
 
-    override fun start() {
+    override fun cleanup() {
         // Undoes the registrations made in attachView and initialize, the notification listener
         // and the team interactor.
         mUserNotificationManager.removeNotificationListener(this)
-        userTeamsInteractor.close()
+        userTeamsInteractor.cleanup()
     }
 
     /**
@@ -388,17 +388,17 @@ class NotificationsPresenter2: NotificationsPresenter, ObjectListener<UserNotifi
             // Only set if the lookup completes before returning
             var team: Team? = null
             scope.launch {
-                team = fetchTeam(userNotification.teamID)
+                team = fetchTeam(userNotification.groupId)
             }
             team
         } else {
             teams.find {
-                userNotification.teamID == it.clientGroupId
+                userNotification.groupId == it.teamId
             }
         }
     }
 
-    override fun detach() {
+    override fun detachView() {
         view = null
     }
 
@@ -452,7 +452,7 @@ class NotificationsPresenter2: NotificationsPresenter, ObjectListener<UserNotifi
             })
     }
 
-    override fun addTeams(teams: Collection<Team>?) {
+    override fun onTeamsAdded(teams: Collection<Team>?) {
         teams?.let {
             // A null collection is ignored. addAll does not skip teams that are already in the
             // list.
@@ -463,7 +463,7 @@ class NotificationsPresenter2: NotificationsPresenter, ObjectListener<UserNotifi
     override fun attachView(view: NotificationsView?) {
         this.view = view
         view?.showProgress()
-        userTeamsInteractor.subscribeMyTeams(object : ResultCallback<Collection<Team>?> {
+        userTeamsInteractor.subscribe(object : ResultCallback<Collection<Team>?> {
             override fun onSuccess(response: Collection<Team>?) {
                 teams.clear()
                 response?.also {
@@ -482,7 +482,7 @@ class NotificationsPresenter2: NotificationsPresenter, ObjectListener<UserNotifi
     }
 
     override fun onCreated(objects: Collection<UserNotification>) {
-        // Unlike onInit, this replaces the view's list and leaves the loading indicator alone.
+        // Unlike onLoaded, this replaces the view's list and leaves the loading indicator alone.
         scope?.launch {
             val notifications =
                 objects.filter { isActionable(it) }
@@ -497,12 +497,12 @@ class NotificationsPresenter2: NotificationsPresenter, ObjectListener<UserNotifi
      * start and the notification callbacks use.
      */
     override fun initialize(data: Void?) {
-        mUserNotificationManager = MepCoreManager.getInstance().userNotificationManager
+        mUserNotificationManager = MepCoreManager.getInstance().taskManager
         userTeamsInteractor = UserTeamsInteractor()
-        userTeamsInteractor.setListener(this)
+        userTeamsInteractor.setOnUserTeamsChangedListener(this)
     }
 
-    override fun onTeamsUpdated(teams: Collection<Team?>?) {
+    override fun onTeamsLoaded(teams: Collection<Team?>?) {
         Log.d("NotificationsPresenter", "onTeamsUpdated")
     }
 
@@ -526,14 +526,14 @@ class NotificationsPresenter2: NotificationsPresenter, ObjectListener<UserNotifi
         this.scope = scope
     }
 
-    override fun removeTeams(teams: Collection<Team>?) {
+    override fun onTeamsRemoved(teams: Collection<Team>?) {
         teams?.let {
             // A null collection is ignored. removeAll drops every equal occurrence.
             this.teams.removeAll(teams)
         }
     }
 
-    override fun onDeleted2(objects: Collection<UserNotification?>) {
+    override fun onDeleted(objects: Collection<UserNotification?>) {
         // Entries may be null and are passed to the view unchanged.
         view?.removeNotifications(objects.toList())
     }
