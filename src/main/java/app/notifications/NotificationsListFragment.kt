@@ -17,7 +17,7 @@ import androidx.lifecycle.lifecycleScope
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 
-import com.belrazo.binder.ui.common.LoadingDialog
+import com.belrazo.binder.ui.common.ActionMenuButton
 import com.belrazo.binder.ui.common.Navigator
 import com.belrazo.mepsdk.contact.TeamProfileDetailsActivity
 import com.belrazo.mepsdk.profile.ProfileDetailsActivity
@@ -278,7 +278,7 @@ class NotificationsListFragment : BaseFragment2<NotificationsPresenter>(), Notif
         }
         // The loading indicator is hidden in both callbacks, after the chat or profile has been
         // started.
-        LoadingDialog.show(requireContext())
+        ActionMenuButton.show(requireContext())
         // Relation との Conversation を照会
         MepCoreManager.getInstance().messageManager.queryMyRelationConversation(relation.userId,
             7, object : ResultCallback<UserBinder> {
@@ -289,14 +289,14 @@ class NotificationsListFragment : BaseFragment2<NotificationsPresenter>(), Notif
                     } else {
                         startActivity(ProfileDetailsActivity.newIntent(activity, relation))
                     }
-                    LoadingDialog.dismiss()
+                    ActionMenuButton.hide()
                 }
 
                 // On error the profile opens, the same as when no conversation exists.
                 override fun onError2(errorCode: Int, message: String?) {
                     Log.e("NotificationsListFragment", "queryMyRelationConversation: errorCode=$errorCode, message=$message")
                     startActivity(ProfileDetailsActivity.newIntent(activity, relation))
-                    LoadingDialog.dismiss()
+                    ActionMenuButton.hide()
                 }
             })
     }

@@ -30,7 +30,7 @@ import androidx.constraintlayout.widget.ConstraintLayout;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
-import com.belrazo.binder.ui.common.LoadingDialogs;
+import com.belrazo.binder.ui.common.ActionMenuButton;
 import com.belrazo.binder.ui.common.Navigator;
 import com.belrazo.binder.ui.util.UiUtils;
 import com.belrazo.binder.ui.vo.UserBinderVO;
@@ -50,7 +50,7 @@ import app.binder2.MepCoreManager;
 
 import app.interactor.AppContext;
 import app.core.UserModel;
-import app.parcel.ParcelUtils;
+import parcel.ParcelUtils;
 import app.text.StringUtils;
 import app.util.CustomTitleUtil;
 
@@ -87,8 +87,8 @@ public class YourTeamFragment extends BaseFragment2<RelationPresenter> implement
         int firstPos = -1;
         int lastPos = -1;
         if (layoutManager instanceof LinearLayoutManager) {
-            firstPos = ((LinearLayoutManager) layoutManager).b2();
-            lastPos = ((LinearLayoutManager) layoutManager).e2();
+            firstPos = ((LinearLayoutManager) layoutManager).findFirstVisibleItemPosition();
+            lastPos = ((LinearLayoutManager) layoutManager).findLastVisibleItemPosition();
         }
         List<RelationItem> chats = adapter.getAllChats();
         if (firstPos < 0) firstPos = 0;
@@ -172,7 +172,7 @@ public class YourTeamFragment extends BaseFragment2<RelationPresenter> implement
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        mView = inflater.inflate(R.layout.fragment_your_team, container, false);
+        View mView = inflater.inflate(R.layout.fragment_your_team, container, false);
         return mView;
     }
 
@@ -183,7 +183,7 @@ public class YourTeamFragment extends BaseFragment2<RelationPresenter> implement
         MenuItem search = menu.findItem(R.id.menu_search);
         SearchView searchView = (SearchView) search.getActionView();
         // The search plate's background is cleared only when that view is found.
-        View searchPlate = searchView.findViewById(f.g_2.C);
+        View searchPlate = searchView.findViewById(R.id.search_plate);
         if (searchPlate != null) {
             searchPlate.setBackground(null);
         }
@@ -199,12 +199,12 @@ public class YourTeamFragment extends BaseFragment2<RelationPresenter> implement
 
         searchView.setOnQueryTextListener(new SearchView.OnQueryTextListener() {
             @Override
-            public boolean b6(String query) {
+            public boolean onQueryTextChange(String query) {
                 return false;
             }
 
             @Override
-            public boolean b5(String newText) {
+            public boolean onQueryTextSubmit(String newText) {
                 applySearchQuery(newText);
                 return false;
             }
@@ -225,7 +225,7 @@ public class YourTeamFragment extends BaseFragment2<RelationPresenter> implement
             appCompatActivity.setSupportActionBar(toolbar);
             final ActionBar actionBar = appCompatActivity.getSupportActionBar();
             if (actionBar != null) {
-                actionBar.s(true);
+                actionBar.setDisplayHomeAsUpEnabled(true);
                 setHasOptionsMenu(true);
 
             }
@@ -233,7 +233,7 @@ public class YourTeamFragment extends BaseFragment2<RelationPresenter> implement
         recyclerView = view.findViewById(R.id.recycler_view);
         recyclerView.setLayoutManager(new LinearLayoutManager(getContext()));
         recyclerView.setAdapter(adapter);
-        recyclerView.m(new RecyclerView.OnScrollListener() {
+        recyclerView.addOnScrollListener(new RecyclerView.OnScrollListener() {
             @Override
             public void onScrollStateChanged(@NonNull RecyclerView recyclerView, int newState) {
                 super.onScrollStateChanged(recyclerView, newState);
@@ -285,7 +285,7 @@ public class YourTeamFragment extends BaseFragment2<RelationPresenter> implement
 
     @Override
     public void showLoading() {
-        LoadingDialogs.show(getActivity(), AppContext.getResourceString(R.string.loading_message));
+        ActionMenuButton.show(getActivity(), AppContext.getResourceString(R.string.loading_message));
     }
 
     @Override
