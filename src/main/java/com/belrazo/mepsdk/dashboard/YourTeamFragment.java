@@ -4,7 +4,7 @@ import app.page.BaseFragment2;
 
 import app.res.R;
 
-import Sb.w_2;
+import kotlin.Unit;
 
 import app.actionitems.RelationPresenter;
 import app.actionitems.RelationView;
@@ -160,7 +160,7 @@ public class YourTeamFragment extends BaseFragment2<RelationPresenter> implement
                 handleItemClick(newModel, relation);
             }
 
-            private w_2 openChat(@Nullable UserRelation relation, Boolean canSubscripFeatures) {
+            private Unit openChat(@Nullable UserRelation relation, Boolean canSubscripFeatures) {
                 Intent intentChat = OpenChat.ChatActivity.newIntent(getActivity(), relation);
                 startActivity(intentChat);
                 return null;
