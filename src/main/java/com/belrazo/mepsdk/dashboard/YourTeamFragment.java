@@ -145,7 +145,7 @@ public class YourTeamFragment extends BaseFragment2<RelationPresenter> implement
     public void onCreate(final Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         presenter = new RelationListPresenter();
-        presenter.start(null);
+        presenter.initialize(null);
         // A row click opens the chat only after the subscribe-features query answers. The row
         // button starts an audio call through the presenter.
         adapter = new ChatListAdapter(getActivity(), new ChatListAdapter.OnChatClickListener() {
@@ -252,13 +252,13 @@ public class YourTeamFragment extends BaseFragment2<RelationPresenter> implement
             presenter.attachView(this);
         }
         // Registered here and removed in onDestroy.
-        MepCoreManager.getInstance().getSessionManager().getConnectionManager().addListener(this);
+        MepCoreManager.getInstance().getSessionManager().getCurrentGroup().addListener(this);
     }
 
     @Override
     public void onDestroy() {
         super.onDestroy();
-        MepCoreManager.getInstance().getSessionManager().getConnectionManager().removeListener(this);
+        MepCoreManager.getInstance().getSessionManager().getCurrentGroup().removeListener(this);
     }
 
     @Override
@@ -317,7 +317,7 @@ public class YourTeamFragment extends BaseFragment2<RelationPresenter> implement
         if (!appTitle.isEmpty()) {
             toolbar.setTitle(appTitle);
         } else {
-            if ("your_rm".equals(MepCoreManager.getInstance().getSessionManager().getConnectionManager().getClientPortalSectionTitle())) {
+            if ("your_rm".equals(MepCoreManager.getInstance().getSessionManager().getCurrentGroup().getClientPortalDirectConversationSectionTitle())) {
                 toolbar.setTitle(R.string.title_your_rm);
             } else {
                 toolbar.setTitle(R.string.title_your_team);
