@@ -19,7 +19,7 @@ import androidx.fragment.app.FragmentManager;
 import com.google.android.material.appbar.AppBarLayout;
 import com.google.android.material.appbar.MaterialToolbar;
 
-import app.binder.files.OverviewHomeFragment;
+import app.binder.files.HomeFilesFragment;
 
 /**
  * Overview page
@@ -99,9 +99,9 @@ public class OverviewActivity extends BaseActivity {
                 }
                 break;
             case OverviewType.HOME:
-                if (!(fragment instanceof OverviewHomeFragment)) {
+                if (!(fragment instanceof HomeFilesFragment)) {
                     abl.setLiftOnScrollTargetViewId(R.id.rv_binders);
-                    OverviewHomeFragment fragment1 = new OverviewHomeFragment();
+                    HomeFilesFragment fragment1 = new HomeFilesFragment();
                     fragmentManager.beginTransaction()
                             .add(R.id.fragment_container, fragment1)
                             .commit();
