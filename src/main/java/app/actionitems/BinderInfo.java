@@ -58,6 +58,8 @@ public class BinderInfo implements Parcelable {
 
   /** The sequence of the feed that the item came in. */
   private long sequence;
+  @SerializedName("badge")
+  private String badge;
 
   public BinderInfo() {}
 
@@ -80,6 +82,7 @@ public class BinderInfo implements Parcelable {
     sourceId = parcel.readString();
     subtitle = parcel.readString();
     sequence = parcel.readLong();
+    badge = parcel.readString();
   }
 
   /**
@@ -173,6 +176,7 @@ public class BinderInfo implements Parcelable {
     this.sourceId = other.sourceId;
     this.subtitle = other.subtitle;
     this.sequence = other.sequence;
+    this.badge = other.badge;
   }
 
   public String getOwnerId() {
@@ -225,6 +229,12 @@ public class BinderInfo implements Parcelable {
     parcel.writeString(this.sourceId);
     parcel.writeString(this.subtitle);
     parcel.writeLong(this.sequence);
+    parcel.writeString(this.badge);
+  }
+
+  /** The label the feed shows on the item, such as a count; null or empty shows none. */
+  public String getBadge() {
+    return this.badge;
   }
 
   public List<Attribute> getItems() {

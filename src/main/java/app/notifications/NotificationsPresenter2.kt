@@ -3,7 +3,7 @@ package app.notifications
 import android.app.Activity
 import android.os.Handler
 import android.os.Looper
-import app.interactor.BinderInteractor2
+import app.interactor.BoardCreator
 import app.interactor.ResultCallback
 import app.interactor.UserListInteractor
 import app.interactor.UserTeamsInteractor
@@ -38,7 +38,7 @@ import app.callback.BooleanCallback
 import app.dialog.AlertDialogBuilder
 
 class NotificationsPresenter2: NotificationsPresenter, ObjectListener<UserNotification>, UserListInteractor.UserListListener {
-    var view: NotificationsView2? = null
+    var view: NotificationsView? = null
         private set
     lateinit var mUserNotificationManager: UserNotificationManager
     private lateinit var userTeamsInteractor: UserListInteractor
@@ -79,11 +79,11 @@ class NotificationsPresenter2: NotificationsPresenter, ObjectListener<UserNotifi
      */
     private suspend fun fetchTeam(clientGroupId: String): Team? {
         return suspendCancellableCoroutine { continuation ->
-            UserTeamsInteractor().retrieveManagedTeams2(
+            UserTeamsInteractor().retrieveManagedTeams(
                 object : ResultCallback<Collection<out Team>> {
                     override fun onSuccess(response: Collection<out Team>?) {
                         val target = response?.find {
-                            it.clientGroupId == clientGroupId
+                            it.teamId == clientGroupId
                         }
                         continuation.resume(target, null)
                     }
@@ -109,7 +109,7 @@ class NotificationsPresenter2: NotificationsPresenter, ObjectListener<UserNotifi
         }
         // The loader owns the request until a callback runs. Both callbacks release it first, so a
         // new openEntity call can safely cancel an unfinished one.
-        pendingRequest = BinderLoader(userNotification.boardID, entityName, sequence, object : ResultCallback<Entity> {
+        pendingRequest = BinderLoader(userNotification.boardId, entityName, sequence, object : ResultCallback<Entity> {
             override fun onSuccess(entityBase: Entity?) {
                 cancelPendingRequest()
                 // Workflow binders are opened at feed sequence 0 instead of the notification's
@@ -123,11 +123,11 @@ class NotificationsPresenter2: NotificationsPresenter, ObjectListener<UserNotifi
                         is SignDocument -> openSignature(entity, feedSequence)
                         is Transaction -> openTransaction(entity, feedSequence, isWorkflow)
                     }
-                    view?.hideLoading()
+                    view?.hideProgress()
                 } else {
-                    view?.hideLoading()
+                    view?.hideProgress()
                     if (isWorkflow) {
-                        loadBinder(userNotification.boardID)
+                        loadBinder(userNotification.boardId)
                     } else {
                         view?.showDismissDialog(userNotification)
                     }
@@ -186,7 +186,7 @@ class NotificationsPresenter2: NotificationsPresenter, ObjectListener<UserNotifi
 
                         override fun run(activity: Activity) {
                             if (activity is OpenChat.ChatActivity || activity is ProjectActivity) {
-                                val interactor = BinderInteractor2()
+                                val interactor = BoardCreator()
                                 // No observer is attached, so results arrive only through the
                                 // callback below. The binder is named from the transaction's
                                 // binder id when one is present.
@@ -293,10 +293,10 @@ class NotificationsPresenter2: NotificationsPresenter, ObjectListener<UserNotifi
     }
 
     override fun getRelation(userId: String): UserRelation? {
-        return MepCoreManager.getInstance().connectionManager.findRelation(userId)
+        return MepCoreManager.getInstance().connectionManager.findUser(userId)
     }
 
-    override fun onInit(objects: Collection<UserNotification>) {
+    override fun onLoaded(objects: Collection<UserNotification>) {
         // Does nothing until attach has supplied a scope. Only the first batch hides the loading
         // indicator, once binders for the filtered notifications are fetched.
         scope?.launch {
@@ -304,24 +304,24 @@ class NotificationsPresenter2: NotificationsPresenter, ObjectListener<UserNotifi
                 objects.filter { isActionable(it) }
             // One id per actionable notification. Duplicate board ids are passed through as they
             // are.
-            val ids = notifications.map { it.boardID }.toList()
+            val ids = notifications.map { it.boardId }.toList()
             val binders = fetchBinders(ids)
-            view?.hideLoading()
+            view?.hideProgress()
             view?.addNotifications(notifications, binders)
         }
     }
 
     override fun openObject(entity: Entity?, userNotification: UserNotification) {
-        view?.showLoading()
+        view?.showProgress()
         // The binder is fetched first so that a missing binder ends in the dismiss dialog instead
         // of an open attempt.
         MepCoreManager.getInstance().messageManager.fetchBinder(
-            userNotification.boardID,
+            userNotification.boardId,
             object : ResultCallback<UserBinder?> {
                 override fun onSuccess(response: UserBinder?) {
                     when {
                         response == null -> {
-                            view?.hideLoading()
+                            view?.hideProgress()
                             view?.showDismissDialog(userNotification)
                         }
                         entity != null -> {
@@ -330,22 +330,22 @@ class NotificationsPresenter2: NotificationsPresenter, ObjectListener<UserNotifi
                             openEntity(entity, userNotification, response.isBoardType100)
                         }
                         else -> {
-                            view?.hideLoading()
+                            view?.hideProgress()
                             // With no entity, the binder opens at sequence 0 with no completion
                             // callback.
-                            AppContext.openBinder(userNotification.boardID, 0L, null)
+                            AppContext.openBinder(userNotification.boardId, 0L, null)
                         }
                     }
                 }
 
                 override fun onError2(errorCode: Int, message: String?) {
-                    view?.hideLoading()
+                    view?.hideProgress()
                     view?.confirmOpenObject(entity, userNotification, errorCode == 3000)
                 }
             })
     }
 
-    override fun onUpdated2(objects: Collection<UserNotification>) {
+    override fun onUpdated(objects: Collection<UserNotification>) {
         view?.apply {
             // Only actionable notifications are forwarded, and nothing happens while no view is
             // attached.
@@ -372,11 +372,11 @@ class NotificationsPresenter2: NotificationsPresenter, ObjectListener<UserNotifi
         })
     }
 
-    override fun start() {
+    override fun cleanup() {
         // Undoes the registrations made in attachView and initialize, the notification listener
         // and the team interactor.
         mUserNotificationManager.removeNotificationListener(this)
-        userTeamsInteractor.close()
+        userTeamsInteractor.cleanup()
     }
 
     /**
@@ -388,17 +388,17 @@ class NotificationsPresenter2: NotificationsPresenter, ObjectListener<UserNotifi
             // Only set if the lookup completes before returning
             var team: Team? = null
             scope.launch {
-                team = fetchTeam(userNotification.teamID)
+                team = fetchTeam(userNotification.groupId)
             }
             team
         } else {
             teams.find {
-                userNotification.teamID == it.clientGroupId
+                userNotification.groupId == it.teamId
             }
         }
     }
 
-    override fun detach() {
+    override fun detachView() {
         view = null
     }
 
@@ -406,13 +406,13 @@ class NotificationsPresenter2: NotificationsPresenter, ObjectListener<UserNotifi
         val binderInteractor = InteractorFactory.getInstance().createBinderInteractor()
         binderInteractor.loadBinderWithSession(
             userNotification.sessionKey,
-            userNotification.boardID,
+            userNotification.boardId,
             null,
             object : ResultCallback<UserBinder?> {
                 override fun onSuccess(response: UserBinder?) {
                     // Hidden before branching because every path ends in either a dialog or
                     // opening the meet.
-                    view?.hideLoading()
+                    view?.hideProgress()
                     // The meet opens only when the current user is a member of the loaded binder.
                     // Otherwise the notification is offered for dismissal.
                     val targetMember = response?.members?.find {
@@ -446,13 +446,13 @@ class NotificationsPresenter2: NotificationsPresenter, ObjectListener<UserNotifi
                 }
 
                 override fun onError2(errorCode: Int, message: String) {
-                    view?.hideLoading()
+                    view?.hideProgress()
                     view?.showDismissDialog(userNotification)
                 }
             })
     }
 
-    override fun addTeams(teams: Collection<Team>?) {
+    override fun onTeamsAdded(teams: Collection<Team>?) {
         teams?.let {
             // A null collection is ignored. addAll does not skip teams that are already in the
             // list.
@@ -460,10 +460,10 @@ class NotificationsPresenter2: NotificationsPresenter, ObjectListener<UserNotifi
         }
     }
 
-    override fun attachView(view: NotificationsView2?) {
+    override fun attachView(view: NotificationsView?) {
         this.view = view
-        view?.showLoading()
-        userTeamsInteractor.subscribeMyTeams(object : ResultCallback<Collection<Team>?> {
+        view?.showProgress()
+        userTeamsInteractor.subscribe(object : ResultCallback<Collection<Team>?> {
             override fun onSuccess(response: Collection<Team>?) {
                 teams.clear()
                 response?.also {
@@ -482,11 +482,11 @@ class NotificationsPresenter2: NotificationsPresenter, ObjectListener<UserNotifi
     }
 
     override fun onCreated(objects: Collection<UserNotification>) {
-        // Unlike onInit, this replaces the view's list and leaves the loading indicator alone.
+        // Unlike onLoaded, this replaces the view's list and leaves the loading indicator alone.
         scope?.launch {
             val notifications =
                 objects.filter { isActionable(it) }
-            val ids = notifications.map { it.boardID }.toList()
+            val ids = notifications.map { it.boardId }.toList()
             val binders = fetchBinders(ids)
             view?.setNotifications(notifications, binders)
         }
@@ -497,12 +497,12 @@ class NotificationsPresenter2: NotificationsPresenter, ObjectListener<UserNotifi
      * start and the notification callbacks use.
      */
     override fun initialize(data: Void?) {
-        mUserNotificationManager = MepCoreManager.getInstance().userNotificationManager
+        mUserNotificationManager = MepCoreManager.getInstance().taskManager
         userTeamsInteractor = UserTeamsInteractor()
-        userTeamsInteractor.setListener(this)
+        userTeamsInteractor.setOnUserTeamsChangedListener(this)
     }
 
-    override fun onTeamsUpdated(teams: Collection<Team?>?) {
+    override fun onTeamsLoaded(teams: Collection<Team?>?) {
         Log.d("NotificationsPresenter", "onTeamsUpdated")
     }
 
@@ -526,14 +526,14 @@ class NotificationsPresenter2: NotificationsPresenter, ObjectListener<UserNotifi
         this.scope = scope
     }
 
-    override fun removeTeams(teams: Collection<Team>?) {
+    override fun onTeamsRemoved(teams: Collection<Team>?) {
         teams?.let {
             // A null collection is ignored. removeAll drops every equal occurrence.
             this.teams.removeAll(teams)
         }
     }
 
-    override fun onDeleted2(objects: Collection<UserNotification?>) {
+    override fun onDeleted(objects: Collection<UserNotification?>) {
         // Entries may be null and are passed to the view unchanged.
         view?.removeNotifications(objects.toList())
     }

@@ -4,7 +4,7 @@ import app.page.BaseFragment2;
 
 import app.res.R;
 
-import Sb.w_2;
+import kotlin.Unit;
 
 import app.actionitems.RelationPresenter;
 import app.actionitems.RelationView;
@@ -30,7 +30,7 @@ import androidx.constraintlayout.widget.ConstraintLayout;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
-import com.belrazo.binder.ui.common.LoadingDialogs;
+import com.belrazo.binder.ui.common.ActionMenuButton;
 import com.belrazo.binder.ui.common.Navigator;
 import com.belrazo.binder.ui.util.UiUtils;
 import com.belrazo.binder.ui.vo.UserBinderVO;
@@ -50,7 +50,7 @@ import app.binder2.MepCoreManager;
 
 import app.interactor.AppContext;
 import app.core.UserModel;
-import app.parcel.ParcelUtils;
+import parcel.ParcelUtils;
 import app.text.StringUtils;
 import app.util.CustomTitleUtil;
 
@@ -87,8 +87,8 @@ public class YourTeamFragment extends BaseFragment2<RelationPresenter> implement
         int firstPos = -1;
         int lastPos = -1;
         if (layoutManager instanceof LinearLayoutManager) {
-            firstPos = ((LinearLayoutManager) layoutManager).b2();
-            lastPos = ((LinearLayoutManager) layoutManager).e2();
+            firstPos = ((LinearLayoutManager) layoutManager).findFirstVisibleItemPosition();
+            lastPos = ((LinearLayoutManager) layoutManager).findLastVisibleItemPosition();
         }
         List<RelationItem> chats = adapter.getAllChats();
         if (firstPos < 0) firstPos = 0;
@@ -145,7 +145,7 @@ public class YourTeamFragment extends BaseFragment2<RelationPresenter> implement
     public void onCreate(final Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         presenter = new RelationListPresenter();
-        presenter.start(null);
+        presenter.initialize(null);
         // A row click opens the chat only after the subscribe-features query answers. The row
         // button starts an audio call through the presenter.
         adapter = new ChatListAdapter(getActivity(), new ChatListAdapter.OnChatClickListener() {
@@ -160,7 +160,7 @@ public class YourTeamFragment extends BaseFragment2<RelationPresenter> implement
                 handleItemClick(newModel, relation);
             }
 
-            private w_2 openChat(@Nullable UserRelation relation, Boolean canSubscripFeatures) {
+            private Unit openChat(@Nullable UserRelation relation, Boolean canSubscripFeatures) {
                 Intent intentChat = OpenChat.ChatActivity.newIntent(getActivity(), relation);
                 startActivity(intentChat);
                 return null;
@@ -172,7 +172,7 @@ public class YourTeamFragment extends BaseFragment2<RelationPresenter> implement
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        mView = inflater.inflate(R.layout.fragment_your_team, container, false);
+        View mView = inflater.inflate(R.layout.fragment_your_team, container, false);
         return mView;
     }
 
@@ -183,7 +183,7 @@ public class YourTeamFragment extends BaseFragment2<RelationPresenter> implement
         MenuItem search = menu.findItem(R.id.menu_search);
         SearchView searchView = (SearchView) search.getActionView();
         // The search plate's background is cleared only when that view is found.
-        View searchPlate = searchView.findViewById(f.g_2.C);
+        View searchPlate = searchView.findViewById(R.id.search_plate);
         if (searchPlate != null) {
             searchPlate.setBackground(null);
         }
@@ -199,12 +199,12 @@ public class YourTeamFragment extends BaseFragment2<RelationPresenter> implement
 
         searchView.setOnQueryTextListener(new SearchView.OnQueryTextListener() {
             @Override
-            public boolean b6(String query) {
+            public boolean onQueryTextChange(String query) {
                 return false;
             }
 
             @Override
-            public boolean b5(String newText) {
+            public boolean onQueryTextSubmit(String newText) {
                 applySearchQuery(newText);
                 return false;
             }
@@ -225,7 +225,7 @@ public class YourTeamFragment extends BaseFragment2<RelationPresenter> implement
             appCompatActivity.setSupportActionBar(toolbar);
             final ActionBar actionBar = appCompatActivity.getSupportActionBar();
             if (actionBar != null) {
-                actionBar.s(true);
+                actionBar.setDisplayHomeAsUpEnabled(true);
                 setHasOptionsMenu(true);
 
             }
@@ -233,7 +233,7 @@ public class YourTeamFragment extends BaseFragment2<RelationPresenter> implement
         recyclerView = view.findViewById(R.id.recycler_view);
         recyclerView.setLayoutManager(new LinearLayoutManager(getContext()));
         recyclerView.setAdapter(adapter);
-        recyclerView.m(new RecyclerView.OnScrollListener() {
+        recyclerView.addOnScrollListener(new RecyclerView.OnScrollListener() {
             @Override
             public void onScrollStateChanged(@NonNull RecyclerView recyclerView, int newState) {
                 super.onScrollStateChanged(recyclerView, newState);
@@ -252,13 +252,13 @@ public class YourTeamFragment extends BaseFragment2<RelationPresenter> implement
             presenter.attachView(this);
         }
         // Registered here and removed in onDestroy.
-        MepCoreManager.getInstance().getSessionManager().getConnectionManager().addListener(this);
+        MepCoreManager.getInstance().getSessionManager().getCurrentGroup().addListener(this);
     }
 
     @Override
     public void onDestroy() {
         super.onDestroy();
-        MepCoreManager.getInstance().getSessionManager().getConnectionManager().removeListener(this);
+        MepCoreManager.getInstance().getSessionManager().getCurrentGroup().removeListener(this);
     }
 
     @Override
@@ -285,7 +285,7 @@ public class YourTeamFragment extends BaseFragment2<RelationPresenter> implement
 
     @Override
     public void showLoading() {
-        LoadingDialogs.show(getActivity(), AppContext.getResourceString(R.string.loading_message));
+        ActionMenuButton.show(getActivity(), AppContext.getResourceString(R.string.loading_message));
     }
 
     @Override
@@ -317,7 +317,7 @@ public class YourTeamFragment extends BaseFragment2<RelationPresenter> implement
         if (!appTitle.isEmpty()) {
             toolbar.setTitle(appTitle);
         } else {
-            if ("your_rm".equals(MepCoreManager.getInstance().getSessionManager().getConnectionManager().getClientPortalSectionTitle())) {
+            if ("your_rm".equals(MepCoreManager.getInstance().getSessionManager().getCurrentGroup().getClientPortalDirectConversationSectionTitle())) {
                 toolbar.setTitle(R.string.title_your_rm);
             } else {
                 toolbar.setTitle(R.string.title_your_team);
