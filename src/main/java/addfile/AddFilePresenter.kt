@@ -85,7 +85,7 @@ abstract class AddFilePresenter<T : AddFileView> : BasePresenter<T, UserBinder>(
                 callback.onSuccess(uniqueName)
             }
 
-            override fun onError(errorCode: Int, message: String?) {
+            override fun onError2(errorCode: Int, message: String?) {
                 Log.e(
                     TAG,
                     "subscribeSubFiles(), errorCode={}, message={}", errorCode, message
@@ -119,7 +119,7 @@ abstract class AddFilePresenter<T : AddFileView> : BasePresenter<T, UserBinder>(
                 elements.set(response)
             }
 
-            override fun onError(errorCode: Int, message: String?) {
+            override fun onError2(errorCode: Int, message: String?) {
                 Log.e(
                     TAG,
                     "subscribeElements(), errorCode={}, message={}", errorCode, message
@@ -148,7 +148,7 @@ abstract class AddFilePresenter<T : AddFileView> : BasePresenter<T, UserBinder>(
         // An empty or invalid file is reported to the caller as 404 and is not counted down here.
         if (!FileUtil.isNonEmpty(info)) {
             Log.w(TAG, "uploadFile: invalid path")
-            callback?.onError(404, "invalid file")
+            callback?.onError2(404, "invalid file")
             return
         }
 
@@ -172,7 +172,7 @@ abstract class AddFilePresenter<T : AddFileView> : BasePresenter<T, UserBinder>(
                                 callback?.onSuccess(response)
                             }
 
-                            override fun onError(errorCode: Int, message: String?) {
+                            override fun onError2(errorCode: Int, message: String?) {
                                 Log.e(
                                     TAG, "uploadMXFile() onError, errorCode={}, message={}",
                                     errorCode, message
@@ -182,7 +182,7 @@ abstract class AddFilePresenter<T : AddFileView> : BasePresenter<T, UserBinder>(
                                     view?.hideLoading()
                                 }
                                 view?.showError(errorCode, message)
-                                callback?.onError(errorCode, message)
+                                callback?.onError2(errorCode, message)
                             }
                         })
                 } else if (!TextUtils.isEmpty(info.path)) {
@@ -203,7 +203,7 @@ abstract class AddFilePresenter<T : AddFileView> : BasePresenter<T, UserBinder>(
                                 callback?.onSuccess(response)
                             }
 
-                            override fun onError(errorCode: Int, message: String?) {
+                            override fun onError2(errorCode: Int, message: String?) {
                                 Log.e(
                                     TAG, "uploadMXFile() onError, errorCode={}, message={}",
                                     errorCode, message
@@ -213,13 +213,13 @@ abstract class AddFilePresenter<T : AddFileView> : BasePresenter<T, UserBinder>(
                                     view?.hideLoading()
                                 }
                                 view?.showError(errorCode, message)
-                                callback?.onError(errorCode, message)
+                                callback?.onError2(errorCode, message)
                             }
                         })
                 }
             }
 
-            override fun onError(errorCode: Int, message: String?) {
+            override fun onError2(errorCode: Int, message: String?) {
                 Log.e(
                     TAG, "findNextFileName() onError, errorCode={}, message={}",
                     errorCode, message
@@ -377,7 +377,7 @@ abstract class AddFilePresenter<T : AddFileView> : BasePresenter<T, UserBinder>(
                         }
                     }
 
-                    override fun onError(errorCode: Int, message: String?) {
+                    override fun onError2(errorCode: Int, message: String?) {
                         Log.e(
                             TAG, "createVideoFile(), errorCode={}, message={}",
                             errorCode, message
@@ -416,7 +416,7 @@ abstract class AddFilePresenter<T : AddFileView> : BasePresenter<T, UserBinder>(
                 }
             }
 
-            override fun onError(errorCode: Int, message: String?) {
+            override fun onError2(errorCode: Int, message: String?) {
                 Log.e(
                     TAG, "createVideoFile(), errorCode={}, message={}",
                     errorCode, message
@@ -477,7 +477,7 @@ abstract class AddFilePresenter<T : AddFileView> : BasePresenter<T, UserBinder>(
                     PostActivityUtil.logFileScanned(response, "PDF")
                 }
 
-                override fun onError(errorCode: Int, message: String?) {}
+                override fun onError2(errorCode: Int, message: String?) {}
             })
     }
 
@@ -514,7 +514,7 @@ abstract class AddFilePresenter<T : AddFileView> : BasePresenter<T, UserBinder>(
                             }
                         }
 
-                        override fun onError(errorCode: Int, message: String?) {
+                        override fun onError2(errorCode: Int, message: String?) {
                             Log.e(
                                 TAG, "onError(), errorCode={}, message={}", errorCode,
                                 message
@@ -525,13 +525,13 @@ abstract class AddFilePresenter<T : AddFileView> : BasePresenter<T, UserBinder>(
                             }
                             view?.showError(errorCode, message)
                             if (callback != null) {
-                                callback.onError(errorCode, message)
+                                callback.onError2(errorCode, message)
                             }
                         }
                     })
             }
 
-            override fun onError(errorCode: Int, message: String?) {
+            override fun onError2(errorCode: Int, message: String?) {
                 Log.e(
                     TAG, "onError(), errorCode={}, message={}", errorCode,
                     message
@@ -599,7 +599,7 @@ abstract class AddFilePresenter<T : AddFileView> : BasePresenter<T, UserBinder>(
                             }
                         }
 
-                        override fun onError(errorCode: Int, message: String?) {
+                        override fun onError2(errorCode: Int, message: String?) {
                             Log.e(
                                 TAG, "createWhiteboardFile, errorCode={}, message={}",
                                 errorCode, message
@@ -608,7 +608,7 @@ abstract class AddFilePresenter<T : AddFileView> : BasePresenter<T, UserBinder>(
                     })
             }
 
-            override fun onError(errorCode: Int, message: String?) {
+            override fun onError2(errorCode: Int, message: String?) {
                 Log.e(
                     TAG, "createWhiteboardFile, errorCode={}, message={}",
                     errorCode, message
@@ -643,7 +643,7 @@ abstract class AddFilePresenter<T : AddFileView> : BasePresenter<T, UserBinder>(
                                 EventDispatcher.getDefault().post(ar)
                             }
 
-                            override fun onError(errorCode: Int, message: String?) {
+                            override fun onError2(errorCode: Int, message: String?) {
                                 Log.e(
                                     TAG,
                                     "queryBinder: errorCode={}, message={}",
@@ -654,7 +654,7 @@ abstract class AddFilePresenter<T : AddFileView> : BasePresenter<T, UserBinder>(
                         })
                 }
 
-                override fun onError(errorCode: Int, message: String?) {
+                override fun onError2(errorCode: Int, message: String?) {
                     Log.e(
                         TAG,
                         "syncLocalBoard: errorCode={}, message={}",
@@ -695,7 +695,7 @@ abstract class AddFilePresenter<T : AddFileView> : BasePresenter<T, UserBinder>(
                             )
                         }
 
-                        override fun onError(errorCode: Int, message: String?) {
+                        override fun onError2(errorCode: Int, message: String?) {
                             Log.e(
                                 TAG,
                                 "createLocationFile onError(), errorCode={}, message={}",
@@ -706,7 +706,7 @@ abstract class AddFilePresenter<T : AddFileView> : BasePresenter<T, UserBinder>(
                     })
             }
 
-            override fun onError(errorCode: Int, message: String?) {
+            override fun onError2(errorCode: Int, message: String?) {
                 Log.e(
                     TAG,
                     "createLocationFile onError(), errorCode={}, message={}",
@@ -780,7 +780,7 @@ abstract class AddFilePresenter<T : AddFileView> : BasePresenter<T, UserBinder>(
                             Log.d(TAG, "createImageFile() onCompleted")
                         }
 
-                        override fun onError(errorCode: Int, message: String?) {
+                        override fun onError2(errorCode: Int, message: String?) {
                             Log.e(
                                 TAG,
                                 "createImageFile() onError, errorCode={}, message={}",
@@ -792,7 +792,7 @@ abstract class AddFilePresenter<T : AddFileView> : BasePresenter<T, UserBinder>(
                     })
             }
 
-            override fun onError(errorCode: Int, message: String?) {
+            override fun onError2(errorCode: Int, message: String?) {
                 Log.e(
                     TAG,
                     "findNextFileName() onError, errorCode={}, message={}", errorCode, message

@@ -68,7 +68,7 @@ class OverviewHomePresenter : HomeFilesPresenter {
                 }
             }
 
-            override fun onError(errorCode: Int, message: String) {
+            override fun onError2(errorCode: Int, message: String) {
                 completeLoadStep()
             }
         })
@@ -113,7 +113,7 @@ class OverviewHomePresenter : HomeFilesPresenter {
                             completeLoadStep()
                         }
 
-                        override fun onError(errorCode: Int, message: String) {
+                        override fun onError2(errorCode: Int, message: String) {
                             completeLoadStep()
                         }
                     })
@@ -123,7 +123,7 @@ class OverviewHomePresenter : HomeFilesPresenter {
                 }
             }
 
-            override fun onError(errorCode: Int, message: String) {
+            override fun onError2(errorCode: Int, message: String) {
                 completeLoadStep()
             }
         })
@@ -140,7 +140,7 @@ class OverviewHomePresenter : HomeFilesPresenter {
                 applyYourTurnActions(page)
             }
 
-            override fun onError(errorCode: Int, message: String) {
+            override fun onError2(errorCode: Int, message: String) {
                 completeLoadStep()
             }
         })
@@ -158,7 +158,7 @@ class OverviewHomePresenter : HomeFilesPresenter {
                 applyPendingResult(page)
             }
 
-            override fun onError(errorCode: Int, message: String) {
+            override fun onError2(errorCode: Int, message: String) {
                 completeLoadStep()
             }
         })
@@ -176,7 +176,7 @@ class OverviewHomePresenter : HomeFilesPresenter {
                 applyRefreshResult(page)
             }
 
-            override fun onError(errorCode: Int, message: String) {
+            override fun onError2(errorCode: Int, message: String) {
                 completeLoadStep()
             }
         })
@@ -188,7 +188,7 @@ class OverviewHomePresenter : HomeFilesPresenter {
                 applyYourTurnActions(page)
             }
 
-            override fun onError(errorCode: Int, message: String) {
+            override fun onError2(errorCode: Int, message: String) {
                 completeLoadStep()
             }
         })
@@ -200,7 +200,7 @@ class OverviewHomePresenter : HomeFilesPresenter {
                 applyPendingResult(page)
             }
 
-            override fun onError(errorCode: Int, message: String) {
+            override fun onError2(errorCode: Int, message: String) {
                 completeLoadStep()
             }
         })
@@ -430,7 +430,7 @@ class OverviewHomePresenter : HomeFilesPresenter {
                     }
                 }
 
-                override fun onError(errorCode: Int, message: String) {
+                override fun onError2(errorCode: Int, message: String) {
                     if (view != null) {
                         view!!.showError(errorCode, message)
                     }

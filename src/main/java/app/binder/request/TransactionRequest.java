@@ -44,7 +44,7 @@ public class TransactionRequest extends Resource<AccountEntity> {
     private String url;
 
     public TransactionRequest() {
-
+        super(null, null, 0, null);
     }
 
 

@@ -236,7 +236,7 @@ class BinderShareViewModel(binderId: String) : ViewModel() {
                 addUserStatus.setValue(200)
             }
 
-            override fun onError(errorCode: Int, errorMsg: String?) {
+            override fun onError2(errorCode: Int, errorMsg: String?) {
                 addUserStatus.setValue(300)
             }
         })
@@ -255,7 +255,7 @@ class BinderShareViewModel(binderId: String) : ViewModel() {
                     roleStatus.setValue(0)
                 }
 
-                override fun onError(errorCode: Int, errorMsg: String?) {
+                override fun onError2(errorCode: Int, errorMsg: String?) {
                     roleStatus.setValue(toErrorCode(errorCode))
                     roleStatus.setValue(0)
                 }
@@ -314,7 +314,7 @@ class BinderShareViewModel(binderId: String) : ViewModel() {
                 renameRoleStatus.setValue(0)
             }
 
-            override fun onError(errorCode: Int, errorMsg: String?) {
+            override fun onError2(errorCode: Int, errorMsg: String?) {
                 renameRoleStatus.setValue(toErrorCode(errorCode))
                 renameRoleStatus.setValue(0)
             }
@@ -334,8 +334,8 @@ class BinderShareViewModel(binderId: String) : ViewModel() {
                 callback.onSuccess(linkUrl)
             }
 
-            override fun onError(errorCode: Int, errorMsg: String?) {
-                callback.onError(errorCode, errorMsg)
+            override fun onError2(errorCode: Int, errorMsg: String?) {
+                callback.onError2(errorCode, errorMsg)
             }
         })
     }
@@ -371,7 +371,7 @@ class BinderShareViewModel(binderId: String) : ViewModel() {
                 updateLinkStatus()
             }
 
-            override fun onError(errorCode: Int, errorMsg: String?) {
+            override fun onError2(errorCode: Int, errorMsg: String?) {
                 shareLinkState.setValue(300)
                 shareLinkState.setValue(0)
             }
@@ -404,7 +404,7 @@ class BinderShareViewModel(binderId: String) : ViewModel() {
                 }
             }
 
-            override fun onError(errorCode: Int, errorMsg: String?) {
+            override fun onError2(errorCode: Int, errorMsg: String?) {
                 shareLinkState.setValue(300)
                 shareLinkState.setValue(0)
             }
@@ -449,7 +449,7 @@ class BinderShareViewModel(binderId: String) : ViewModel() {
                 inviteRoleStatus.setValue(0)
             }
 
-            override fun onError(errorCode: Int, errorMsg: String?) {
+            override fun onError2(errorCode: Int, errorMsg: String?) {
                 inviteRoleStatus.setValue(toErrorCode(errorCode))
                 inviteRoleStatus.setValue(0)
             }
@@ -459,7 +459,7 @@ class BinderShareViewModel(binderId: String) : ViewModel() {
                 roleInteractor.assignRoles(roleName2UserIds, roleName2TeamIds, roleUpdateCallback)
             }
 
-            override fun onError(errorCode: Int, errorMsg: String?) {
+            override fun onError2(errorCode: Int, errorMsg: String?) {
                 // A 409 from the invite step still goes on to assign roles, so only other invite
                 // errors stop the flow.
                 if (errorCode == 409) {
@@ -576,7 +576,7 @@ class BinderShareViewModel(binderId: String) : ViewModel() {
                 presenceStatus.setValue(status)
             }
 
-            override fun onError(errorCode: Int, errorMsg: String?) {
+            override fun onError2(errorCode: Int, errorMsg: String?) {
                 Log.d(TAG, "query presence status failed, code={}, msg={}", errorCode, errorMsg)
                 presenceStatus.setValue(
                     status
@@ -669,8 +669,8 @@ class BinderShareViewModel(binderId: String) : ViewModel() {
             callback.onSuccess(null)
         }
 
-        override fun onError(errorCode: Int, errorMsg: String?) {
-            callback.onError(errorCode, errorMsg)
+        override fun onError2(errorCode: Int, errorMsg: String?) {
+            callback.onError2(errorCode, errorMsg)
         }
     }
 
@@ -682,7 +682,7 @@ class BinderShareViewModel(binderId: String) : ViewModel() {
             // A successful call with no token is reported as HTTP 404 so the caller sees a
             // failure.
             if (result == null) {
-                callback.onError(HttpURLConnection.HTTP_NOT_FOUND, "empty view token created")
+                callback.onError2(HttpURLConnection.HTTP_NOT_FOUND, "empty view token created")
                 return
             }
             binderInteractor!!.shareViewUrl(
@@ -691,8 +691,8 @@ class BinderShareViewModel(binderId: String) : ViewModel() {
             )
         }
 
-        override fun onError(errorCode: Int, errorMsg: String?) {
-            callback.onError(errorCode, errorMsg)
+        override fun onError2(errorCode: Int, errorMsg: String?) {
+            callback.onError2(errorCode, errorMsg)
         }
     }
 
@@ -712,7 +712,7 @@ class BinderShareViewModel(binderId: String) : ViewModel() {
             inviteStatus.setValue(0)
         }
 
-        override fun onError(errorCode: Int, errorMsg: String?) {
+        override fun onError2(errorCode: Int, errorMsg: String?) {
             if (errorCode == 2407241) {
                 // The same server error gives different statuses depending on where the invite
                 // started.
@@ -737,7 +737,7 @@ class BinderShareViewModel(binderId: String) : ViewModel() {
         /**
          * Errors are ignored, leaving the list as it was.
          */
-        override fun onError(errorCode: Int, errorMsg: String?) {
+        override fun onError2(errorCode: Int, errorMsg: String?) {
         }
     }
 
