@@ -1,5 +1,7 @@
 package app.annotation;
 
+import org.greenrobot.eventbus.EventBus;
+
 import app.res.R;
 
 import app.model.ActionRequest;
@@ -954,7 +956,7 @@ public class FilesPresenter extends BasePresenter<WorkflowRules, Board> implemen
                             ActionRequest request = new ActionRequest(
                                     ActionRequest.ActionKind.CREATE_FOLDER, binder.getId(), response);
                             request.setTitle(forTitle);
-                            ad.c_2.c().j(request);
+                            EventBus.getDefault().post(request);
                         }
 
                         @Override
@@ -1348,7 +1350,7 @@ public class FilesPresenter extends BasePresenter<WorkflowRules, Board> implemen
 
     @Override
     public void setBinder(Board binder) {
-        ad.c_2.c().o(this);
+        EventBus.getDefault().register(this);
         this.binder = binder;
         // The session, pin manager and file loader are all created here. Methods that use
         // binderSession, boardManager or fileLoader need this to have run first.
@@ -1386,7 +1388,7 @@ public class FilesPresenter extends BasePresenter<WorkflowRules, Board> implemen
         selectedElements = null;
         elementsRef.set(null);
         syncing = false;
-        ad.c_2.c().s(this);
+        EventBus.getDefault().unregister(this);
     }
 
     @Override

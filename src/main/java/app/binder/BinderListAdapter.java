@@ -8,7 +8,7 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import app.model2.UserBinder;
-import app.page.BaseListAdapter;
+import com.belrazo.binder.ui.common.BaseListAdapter;
 
 import com.belrazo.mepsdk.widget.MXCoverView;
 

@@ -20,7 +20,7 @@ import app.interactor.ChannelListInteractorImpl;
 import app.interactor.MyProfileInteractorImpl;
 import app.interactor.ResultCallback;
 
-import ad.c_2;
+import org.greenrobot.eventbus.EventBus;
 
 import app.model2.BinderEntity;
 import app.model2.UserBinder;
@@ -433,6 +433,6 @@ public class BinderListPresenter2 extends BasePresenter<BinderListView, Void> im
         // data must not be null; a missing action_id reads as 0.
         Payload payload = new Payload(binder, data.getInt("action_id"));
         payload.setData(data);
-        c_2.c().j(payload);
+        EventBus.getDefault().post(payload);
     }
 }

@@ -25,12 +25,12 @@ public class AnnotationToolsPresenterImpl implements AnnotationToolsPresenter, S
 
     @Override
     public List<ToolItem> getAnnotationTools() {
-        // Needs setModel first; after release, toolsModel is null.
+        // Needs initialize first; after cleanup, toolsModel is null.
         return toolsModel.getTools();
     }
 
     @Override
-    public void release() {
+    public void cleanup() {
         if (toolsModel != null) {
             toolsModel.release();
             toolsModel = null;
@@ -41,7 +41,7 @@ public class AnnotationToolsPresenterImpl implements AnnotationToolsPresenter, S
     public void detachView() {
         view = null;
 
-        // Needs setModel to have set context. The same file name is used as for registering, so
+        // Needs initialize to have set context. The same file name is used as for registering, so
         // this removes that listener.
         SharedPreferences preferences = context.getSharedPreferences("annotation_tools", Context.MODE_PRIVATE);
         if (preferences != null) {
@@ -50,7 +50,7 @@ public class AnnotationToolsPresenterImpl implements AnnotationToolsPresenter, S
     }
 
     @Override
-    public void setModel(Context context) {
+    public void initialize(Context context) {
         this.context = context;
         toolsModel = new ToolsModelImpl();
         toolsModel.init(context);
@@ -88,7 +88,7 @@ public class AnnotationToolsPresenterImpl implements AnnotationToolsPresenter, S
     @Override
     public void attachView(AnnotationToolsView view) {
         this.view = view;
-        // Needs setModel first.
+        // Needs initialize first.
         List<ToolItem> tools = toolsModel.getTools();
 
         this.view.setActiveTools(tools);

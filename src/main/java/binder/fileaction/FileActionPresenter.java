@@ -6,7 +6,7 @@ import android.text.TextUtils;
 import app.action2.FileSharePresenter;
 import app.config.BooleanResourceCache;
 import app.contact.ContactInfo;
-import app.event.Subscribe;
+import org.greenrobot.eventbus.Subscribe;
 import app.interactor.BoardFlowApi;
 import app.interactor.BoardFlowInteractor;
 import app.interactor.Listener;

@@ -1,7 +1,7 @@
 package app.binder.files
 
-import ad.EventBus
-import ad.Subscribe
+import org.greenrobot.eventbus.EventBus
+import org.greenrobot.eventbus.Subscribe
 import android.os.Parcelable
 import app.binder2.MepCoreManager
 import app.config.BooleanResourceCache
@@ -353,7 +353,7 @@ class OverviewHomePresenter : HomeFilesPresenter {
 
     override fun onDestroy() {
         // Paired with onStart, which registers this presenter on the event bus.
-        EventBus.getInstance().unregister(this)
+        EventBus.getDefault().unregister(this)
         clearCaches()
     }
 
@@ -366,7 +366,7 @@ class OverviewHomePresenter : HomeFilesPresenter {
     }
 
     override fun onStart(data: Void?) {
-        EventBus.getInstance().register(this)
+        EventBus.getDefault().register(this)
     }
 
     @Subscribe

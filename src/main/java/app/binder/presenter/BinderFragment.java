@@ -11,8 +11,8 @@ import app.context.BroadcastActions;
 
 import broadcast.BroadcastSender;
 
-import app.eventbus.EventBus;
-import app.eventbus.Subscribe;
+import org.greenrobot.eventbus.EventBus;
+import org.greenrobot.eventbus.Subscribe;
 
 import app.binder.current.CurrentBinderHolder;
 

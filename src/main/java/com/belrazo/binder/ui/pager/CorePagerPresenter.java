@@ -1,5 +1,7 @@
 package com.belrazo.binder.ui.pager;
 
+import org.greenrobot.eventbus.EventBus;
+
 import android.text.TextUtils;
 
 import app.model.Envelope;
@@ -493,7 +495,7 @@ public class CorePagerPresenter implements AccountEvent, BoardFlowApi.FlowChange
 
         if (mTodoAttachments != null) {
             Envelope evt = Envelope.create(null, 507);
-            ad.c_2.c().j(evt);
+            EventBus.getDefault().post(evt);
         }
     }
 

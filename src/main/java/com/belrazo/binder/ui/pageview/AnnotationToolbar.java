@@ -43,7 +43,7 @@ import app.media2.AnimationUtils;
 import app.model2.AppConfig;
 import app.core.ShapeTool;
 import app.interactor.AppContext;
-import tool.ToolItem;
+import app.tools.ToolItem;
 
 import java.util.Iterator;
 import java.util.List;
@@ -997,7 +997,7 @@ public abstract class AnnotationToolbar extends RelativeLayout implements View.O
         // detach presenter
         if (toolProvider != null) {
             toolProvider.detachView();
-            toolProvider.release();
+            toolProvider.cleanup();
             toolProvider = null;
         }
         AppContext.getInstance().setAnnotationEnabled(false);

@@ -150,7 +150,7 @@ import app.core.ValueCache;
 import app.chat3.ChatController;
 import app.chat3.ChatImpl;
 import app.dialog.AlertDialogBuilder;
-import eventbus.EventBus;
+import org.greenrobot.eventbus.EventBus;
 import app.model.Payload;
 import app.util.FileUtils;
 import mandatory.MandatoryReadVO;
@@ -414,7 +414,7 @@ public class PageViewFragment extends BasePageViewFragment implements
 
     private void onExitConfirmed(DialogInterface dialog, int button) {
         // Both this handler and onRetryClicked post the same AppEvent before closing the dialog.
-        ad.c_2.c().j(new AppEvent(222));
+        EventBus.getDefault().post(new AppEvent(222));
         dismissDialog();
     }
 
@@ -528,7 +528,7 @@ public class PageViewFragment extends BasePageViewFragment implements
     }
 
     private void onRetryClicked(DialogInterface dialog, int button) {
-        ad.c_2.c().j(new AppEvent(222));
+        EventBus.getDefault().post(new AppEvent(222));
         dismissDialog();
     }
 
@@ -2486,7 +2486,7 @@ public class PageViewFragment extends BasePageViewFragment implements
      * The event is posted before the activity finishes.
      */
     private void onExitConfirmed2(DialogInterface dialog, int which) {
-        EventBus.getInstance().post(new Payload(222));
+        EventBus.getDefault().post(new Payload(222));
         getHostActivity().finish();
     }
 
@@ -2586,7 +2586,7 @@ public class PageViewFragment extends BasePageViewFragment implements
      * The event is posted before the page is finished.
      */
     private void onCloseConfirmed(DialogInterface dialog, int which) {
-        EventBus.getInstance().post(new Payload(222));
+        EventBus.getDefault().post(new Payload(222));
         finishPage();
     }
     private View bottomPanel2;
@@ -3589,7 +3589,7 @@ public class PageViewFragment extends BasePageViewFragment implements
         if (binder.isAssignFieldsFlow()) {
             // Assign-fields flow: notify listeners and close.
             Payload payload = new Payload(217);
-            ad.c_2.c().j(payload);
+            EventBus.getDefault().post(payload);
             closeActivity(null);
         } else if (binder.isSignatureFlow()) {
             Intent intent = new Intent(BroadcastActions.ACTION_FIELDS_ASSIGNED);
@@ -3808,7 +3808,7 @@ public class PageViewFragment extends BasePageViewFragment implements
 
     @Override
     public void onFileSelected(FileItem fileItem) {
-        ad.c_2.c().j(new Payload(fileItem, 213));
+        EventBus.getDefault().post(new Payload(fileItem, 213));
         getHostActivity().finish();
     }
 

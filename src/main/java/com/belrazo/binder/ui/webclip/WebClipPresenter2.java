@@ -1,5 +1,7 @@
 package com.belrazo.binder.ui.webclip;
 
+import org.greenrobot.eventbus.EventBus;
+
 import app.core.ValueCache;
 import app.chat3.ChatController;
 import app.livechat.MEPClientDelegate;
