@@ -2,16 +2,16 @@ package app.pager;
 
 import android.view.View;
 
-import app.meet3.MeetSession;
+import app.session.SessionStatus;
 
 /**
  * Contract for a meeting toolbar. Many show and hide methods take the container view they act on.
- * Status methods take a MeetSession.Status, and there are no default implementations.
+ * Status methods take a SessionStatus, and there are no default implementations.
  */
 public interface MeetToolbarView {
     void setIconResId(int resId);
 
-    void showMeetStatus(MeetSession.Status status);
+    void showMeetStatus(SessionStatus status);
 
     void hideCameraButton();
 
@@ -53,7 +53,7 @@ public interface MeetToolbarView {
 
     void showAll();
 
-    void onStatusChanged(MeetSession.Status status);
+    void onStatusChanged(SessionStatus status);
 
     void showHint(View container);
 
@@ -81,7 +81,7 @@ public interface MeetToolbarView {
 
     void hideOverlay(View container);
 
-    void onLayoutChanged(MeetSession.Status status);
+    void onLayoutChanged(SessionStatus status);
 
     void showDialogView(View container);
 

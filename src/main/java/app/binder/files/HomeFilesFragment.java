@@ -224,14 +224,14 @@ public class HomeFilesFragment extends BaseFragment<HomeFilesPresenter> implemen
                 selectedEntity.setObjectId(entity.getObjectId());
                 selectedEntity.setItemId(entity.getId());
                 args.putParcelable("entity", ParcelUtils.wrap(selectedEntity));
-                UiUtils.startStackActivity(t2(), Navigator.getActivityClass(8), SelectBinderFragment.class.getName(), args, "select_binder_fragment");
+                UiUtils.startStackActivity(getHostActivity(), Navigator.getActivityClass(8), SelectBinderFragment.class.getName(), args, "select_binder_fragment");
                 break;
             }
 
             case 200: {
                 //instance will go away when binder opens...
                 FeedAdapter.getInstance().reset(); //destroy existing
-                FeedAdapter.getInstance().setActivity(t2());
+                FeedAdapter.getInstance().setActivity(getHostActivity());
                 FeedAdapter.getInstance().setEntity(entity);
                 FeedAdapter.getInstance().start(true, false, null, 0);
                 break;

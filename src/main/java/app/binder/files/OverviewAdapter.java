@@ -412,10 +412,10 @@ public class OverviewAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
         // Load file badge
         holder.badge.setTag(file.getId());
         if (file.getId().equals(holder.badge.getTag())) {
-            com.bumptech.glide.b_2.u(AppContext
-                    .getAppContext()).v(FileUtils.getThumbnailModel(file))
-                    .r0(new CornerTransform(AppContext.getDimensionPixelSize(R.dimen.thumbnail_corner_radius)))
-                    .P0(holder.badge);
+            com.bumptech.glide.Glide.with(AppContext
+                    .getAppContext()).load(FileUtils.getThumbnailModel(file))
+                    .transform(new CornerTransform(AppContext.getDimensionPixelSize(R.dimen.thumbnail_corner_radius)))
+                    .into(holder.badge);
         }
 
         // Load file thumbnail
@@ -758,10 +758,10 @@ public class OverviewAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
             payload = path;
         }
 
-        com.bumptech.glide.b_2.u(AppContext.getAppContext())
-                .w(payload)
-                .a(request)
-                .P0(imageView);
+        com.bumptech.glide.Glide.with(AppContext.getAppContext())
+                .load(payload)
+                .apply(request)
+                .into(imageView);
     }
 
     /**

@@ -106,7 +106,7 @@ import com.belrazo.util.ThreadHelper;
 import java.util.ArrayList;
 import java.util.concurrent.TimeUnit;
 
-public class BinderFragment extends AddFileFragment<BinderPresenterImpl> implements BinderView, View.OnClickListener, TabLayout.d_2, BaseActivity.ActionListener, ChatDelegate {
+public class BinderFragment extends AddFileFragment<BinderPresenterImpl> implements BinderView, View.OnClickListener, TabLayout.OnTabSelectedListener, BaseActivity.ActionListener, ChatDelegate {
 
     private static final String TAG = "BinderFragment";
 
@@ -186,29 +186,29 @@ public class BinderFragment extends AddFileFragment<BinderPresenterImpl> impleme
         if (savedInstanceState != null) {
             // After recreation, the tab fragments recovered under their tags are put back into the
             // fields, so createTabFragment reuses them instead of building duplicates.
-            Fragment fragment = fm.l0(getTabFragmentTag(TAB_CHAT));
+            Fragment fragment = fm.findFragmentByTag(getTabFragmentTag(TAB_CHAT));
             if (fragment instanceof ChatFragment) {
                 chatFragment = (ChatFragment) fragment;
             }
 
-            fragment = fm.l0(getTabFragmentTag(TAB_FILES));
+            fragment = fm.findFragmentByTag(getTabFragmentTag(TAB_FILES));
             if (fragment instanceof FilesFragment) {
                 filesFragment = (FilesFragment) fragment;
             }
 
-            fragment = fm.l0(getTabFragmentTag(TAB_MEETS));
+            fragment = fm.findFragmentByTag(getTabFragmentTag(TAB_MEETS));
             if (fragment instanceof MeetsFragment) {
                 meetsFragment = (MeetsFragment) fragment;
             }
 
-            fragment = fm.l0(getTabFragmentTag(TAB_ACTIONS));
+            fragment = fm.findFragmentByTag(getTabFragmentTag(TAB_ACTIONS));
             if (fragment instanceof ActionsFragment) {
                 actionsFragment = (ActionsFragment) fragment;
             }
 
         }
 
-        currentFragment = fm.k0(R.id.tab_content);
+        currentFragment = fm.findFragmentById(R.id.tab_content);
         Log.i(TAG, "Open binder: {}", userBinder.getBoardId());
         presenter = new BinderPresenterImpl();
         presenter.bindData(userBinder);
@@ -258,38 +258,38 @@ public class BinderFragment extends AddFileFragment<BinderPresenterImpl> impleme
     public void onViewCreated(View container, Bundle savedInstanceState) {
         super.onViewCreated(container, savedInstanceState);
         tabLayout = container.findViewById(R.id.tab_layout);
-        tabLayout.c(this);
+        tabLayout.addOnTabSelectedListener(this);
         // Select the default tab
         Log.d(TAG, "onViewCreated: mSelectedTab={}", selectedTab);
-        TabLayout.Tab tabChat = tabLayout.z();
-        tabChat.y(R.string.tab_chat);
-        tabChat.v(TAB_CHAT);
-        tabChat.p(R.string.tab_chat);
+        TabLayout.Tab tabChat = tabLayout.newTab();
+        tabChat.setText(R.string.tab_chat);
+        tabChat.setTag(TAB_CHAT);
+        tabChat.setContentDescription(R.string.tab_chat);
         // Chat is always added, and Files only when allowed. Meets and Actions never appear
         // together, because a meet binder gets Meets instead of Actions. chatState is still null
         // at this point, so shouldShowFilesTab treats chat as enabled.
-        tabLayout.f(tabChat, selectedTab == TAB_CHAT);
+        tabLayout.addTab(tabChat, selectedTab == TAB_CHAT);
 
         if (shouldShowFilesTab()) {
-            TabLayout.Tab tabFiles = tabLayout.z();
-            tabFiles.y(R.string.tab_files);
-            tabFiles.v(TAB_FILES);
-            tabFiles.p(R.string.tab_files);
-            tabLayout.f(tabFiles, selectedTab == TAB_FILES);
+            TabLayout.Tab tabFiles = tabLayout.newTab();
+            tabFiles.setText(R.string.tab_files);
+            tabFiles.setTag(TAB_FILES);
+            tabFiles.setContentDescription(R.string.tab_files);
+            tabLayout.addTab(tabFiles, selectedTab == TAB_FILES);
         }
 
         if (userBinder != null && userBinder.isMeetBinder()) {
-            TabLayout.Tab tabMeets = tabLayout.z();
-            tabMeets.y(R.string.tab_meets);
-            tabMeets.v(TAB_MEETS);
-            tabMeets.p(R.string.tab_meets);
-            tabLayout.f(tabMeets, selectedTab == TAB_MEETS);
+            TabLayout.Tab tabMeets = tabLayout.newTab();
+            tabMeets.setText(R.string.tab_meets);
+            tabMeets.setTag(TAB_MEETS);
+            tabMeets.setContentDescription(R.string.tab_meets);
+            tabLayout.addTab(tabMeets, selectedTab == TAB_MEETS);
         } else if (shouldShowActionsTab()) {
-            TabLayout.Tab tabActions = tabLayout.z();
-            tabActions.y(R.string.tab_actions);
-            tabActions.v(TAB_ACTIONS);
-            tabActions.p(R.string.tab_actions);
-            tabLayout.f(tabActions, selectedTab == TAB_ACTIONS);
+            TabLayout.Tab tabActions = tabLayout.newTab();
+            tabActions.setText(R.string.tab_actions);
+            tabActions.setTag(TAB_ACTIONS);
+            tabActions.setContentDescription(R.string.tab_actions);
+            tabLayout.addTab(tabActions, selectedTab == TAB_ACTIONS);
         }
         // With only the Chat tab, the tab bar is hidden.
         tabLayout.setVisibility(tabLayout.getTabCount() <= 1 ? View.GONE : View.VISIBLE);
@@ -634,8 +634,8 @@ public class BinderFragment extends AddFileFragment<BinderPresenterImpl> impleme
     }
 
     @Override
-    public void o6(TabLayout.Tab tab) {
-        final int tabPos = tab.g();
+    public void onTabSelected(TabLayout.Tab tab) {
+        final int tabPos = tab.getPosition();
         showTabFragment(tabPos);
         if (getHostActivity() != null) {
             AppBarLayout appBarLayout = getHostActivity().findViewById(R.id.app_bar_layout);
@@ -658,12 +658,12 @@ public class BinderFragment extends AddFileFragment<BinderPresenterImpl> impleme
     }
 
     @Override
-    public void J9(TabLayout.Tab tab) {
+    public void onTabUnselected(TabLayout.Tab tab) {
 
     }
 
     @Override
-    public void vc(TabLayout.Tab tab) {
+    public void onTabReselected(TabLayout.Tab tab) {
 
     }
 
@@ -765,24 +765,24 @@ public class BinderFragment extends AddFileFragment<BinderPresenterImpl> impleme
         Log.i(TAG, "Switch to tab: {}", tabIndex);
 
         FragmentManager fm = getChildFragmentManager();
-        FragmentTransaction ft = fm.q();
+        FragmentTransaction ft = fm.beginTransaction();
         String tag = getTabFragmentTag(tabIndex);
 
         if (currentFragment != null) {
-            ft.q(currentFragment);
+            ft.hide(currentFragment);
         }
         // Init the tab fragment;
-        Fragment fragment = fm.l0(tag);
+        Fragment fragment = fm.findFragmentByTag(tag);
         if (fragment == null || !fragment.isAdded()) {
             // Create the tab content fragment
             fragment = createTabFragment(tabIndex);
             // Add the new tab content fragment
-            ft.c(R.id.tab_content, fragment, tag);
+            ft.add(R.id.tab_content, fragment, tag);
         } else {
-            ft.B(fragment);
+            ft.show(fragment);
         }
         currentFragment = fragment;
-        ft.k();
+        ft.commitAllowingStateLoss();
     }
 
     /**
@@ -907,7 +907,7 @@ public class BinderFragment extends AddFileFragment<BinderPresenterImpl> impleme
         if (tabLayout != null) {
             TabLayout.Tab tab = findTabByPosition(tabPosition);
             if (tab != null) {
-                tabLayout.I(tab);
+                tabLayout.selectTab(tab);
             }
         }
     }
@@ -919,14 +919,14 @@ public class BinderFragment extends AddFileFragment<BinderPresenterImpl> impleme
     private void selectInitialTab() {
         Log.i(TAG, "The initial selected tab is: {}", selectedTab);
         int currentTabPos = tabLayout.getSelectedTabPosition();
-        TabLayout.Tab currentTab = tabLayout.w(currentTabPos);
-        if (currentTab != null && currentTab.g() == selectedTab) {
+        TabLayout.Tab currentTab = tabLayout.getTabAt(currentTabPos);
+        if (currentTab != null && currentTab.getPosition() == selectedTab) {
             showTabFragment(selectedTab);
             return;
         }
         TabLayout.Tab tab = findTabByPosition(selectedTab);
         if (tab != null) {
-            tabLayout.I(tab);
+            tabLayout.selectTab(tab);
         }
     }
 
@@ -938,7 +938,7 @@ public class BinderFragment extends AddFileFragment<BinderPresenterImpl> impleme
         if (tabLayout != null) {
             for (int i = 0; i < tabLayout.getTabCount(); i++) {
                 TabLayout.Tab tab = tabLayout.w(i);
-                if (tab != null && tab.g() == position) {
+                if (tab != null && tab.getPosition() == position) {
                     return tab;
                 }
             }

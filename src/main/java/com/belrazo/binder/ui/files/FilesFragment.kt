@@ -75,11 +75,11 @@ class FilesFragment : AddFileFragment<ESignRequest>() {
             // The child gets the same arguments, including UserBinderVO and any BinderFolderVO.
             contentFragment?.arguments = arguments
             contentFragment?.let {
-                fm.q().b(
+                fm.beginTransaction().add(
                     R.id.fragment_container,
                     it
-                ).j()
-                fm.h0()
+                ).commit()
+                fm.executePendingTransactions()
             }
         }
 

@@ -24,8 +24,8 @@ class WorkFlowFilesActivity : BaseActivity() {
         setSupportActionBar(mToolbar)
         val actionBar = supportActionBar
         if (actionBar != null) {
-            actionBar.s(true)
-            actionBar.u(true)
+            actionBar.setDisplayHomeAsUpEnabled(true)
+            actionBar.setDisplayShowTitleEnabled(true)
         }
         mToolbar.setNavigationOnClickListener { view: View -> onNavigationClick(this, view) }
 
@@ -36,11 +36,11 @@ class WorkFlowFilesActivity : BaseActivity() {
             val files = FilesFragment.newInstance()
             // FilesFragment reads UserBinderVO from these extras and fails without it.
             files.arguments = intent.extras
-            fm.q().b(
+            fm.beginTransaction().add(
                 R.id.fragment_container,
                 files
-            ).j()
-            fm.h0()
+            ).commit()
+            fm.executePendingTransactions()
         }
     }
 

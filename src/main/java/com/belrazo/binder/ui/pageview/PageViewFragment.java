@@ -419,7 +419,7 @@ public class PageViewFragment extends BasePageViewFragment implements
     }
 
     private void refreshPageDetail() {
-        PageFragment fragment = getPrimaryFragment2();
+        PageFragment fragment = getPrimaryFragment();
         if (fragment != null) {
             fragment.refreshPage();
         }
@@ -464,7 +464,7 @@ public class PageViewFragment extends BasePageViewFragment implements
             return;
         }
 
-        PageFragment pageFragment = getPrimaryFragment2();
+        PageFragment pageFragment = getPrimaryFragment();
         // A missing primary fragment is only logged. The title, actions and refresh below still
         // run.
         if (pageFragment == null) {
@@ -579,8 +579,8 @@ public class PageViewFragment extends BasePageViewFragment implements
         // Signing starts with the colour arrays before the page enters annotation mode. The title,
         // actions, menu, page list and indicator are then refreshed for placing the signature.
         presenter.startSigning(sign, colorStartArray, colorEndArray);
-        if (getPrimaryFragment2() != null) {
-            getPrimaryFragment2().enterAnnotationMode();
+        if (getPrimaryFragment() != null) {
+            getPrimaryFragment().enterAnnotationMode();
         }
         updateTitle(AppContext.getResourceString(R.string.place_signature_title));
         actionPanel.resetActions();
@@ -625,8 +625,8 @@ public class PageViewFragment extends BasePageViewFragment implements
 
     // Each drag below starts dragging a sign field onto the page.
     private boolean startSignatureDrag(View view) {
-        if (getPrimaryFragment2() != null) {
-            getPrimaryFragment2().hidePopups();
+        if (getPrimaryFragment() != null) {
+            getPrimaryFragment().hidePopups();
         }
         // The offset must be stored before the shadow is built, because the shadow builder
         // receives it. The same order applies to every drag method below.
@@ -664,8 +664,8 @@ public class PageViewFragment extends BasePageViewFragment implements
     }
 
     private boolean startInitialsDrag(View view) {
-        if (getPrimaryFragment2() != null) {
-            getPrimaryFragment2().hidePopups();
+        if (getPrimaryFragment() != null) {
+            getPrimaryFragment().hidePopups();
         }
         dragTopOffset = bottomPanel.getHeight();
         FieldDragShadowBuilder shadow = null;
@@ -686,17 +686,17 @@ public class PageViewFragment extends BasePageViewFragment implements
         // Only session states 1, 2 and 4 change the page mode. Any other state leaves the page as
         // it is. A primary fragment must exist, because it is used without a check.
         if (SignSession.getInstance().getState() == 1) {
-            getPrimaryFragment2().enterAnnotationMode();
+            getPrimaryFragment().enterAnnotationMode();
         } else if (SignSession.getInstance().getState() == 2) {
-            getPrimaryFragment2().enterSignMode(false);
+            getPrimaryFragment().enterSignMode(false);
         } else if (SignSession.getInstance().getState() == 4) {
-            getPrimaryFragment2().enterSignMode(true);
+            getPrimaryFragment().enterSignMode(true);
         }
     }
 
     private boolean startDateDrag(View view) {
-        if (getPrimaryFragment2() != null) {
-            getPrimaryFragment2().hidePopups();
+        if (getPrimaryFragment() != null) {
+            getPrimaryFragment().hidePopups();
         }
         dragTopOffset = bottomPanel.getHeight();
         FieldDragShadowBuilder shadow = null;
@@ -771,8 +771,8 @@ public class PageViewFragment extends BasePageViewFragment implements
     }
 
     private boolean startTextDrag(View view) {
-        if (getPrimaryFragment2() != null) {
-            getPrimaryFragment2().hidePopups();
+        if (getPrimaryFragment() != null) {
+            getPrimaryFragment().hidePopups();
         }
         dragTopOffset = bottomPanel.getHeight();
         FieldDragShadowBuilder shadow = null;
@@ -806,7 +806,7 @@ public class PageViewFragment extends BasePageViewFragment implements
 
         updateTitle(signeeName);
         updatePageIndicator();
-        getPrimaryFragment2().updateSignee();
+        getPrimaryFragment().updateSignee();
     }
 
     private void startFullScreenCamera(int cameraId) {
@@ -830,8 +830,8 @@ public class PageViewFragment extends BasePageViewFragment implements
     }
 
     private boolean startCheckboxDrag(View view) {
-        if (getPrimaryFragment2() != null) {
-            getPrimaryFragment2().hidePopups();
+        if (getPrimaryFragment() != null) {
+            getPrimaryFragment().hidePopups();
         }
         dragTopOffset = bottomPanel.getHeight();
         FieldDragShadowBuilder shadow = null;
@@ -849,8 +849,8 @@ public class PageViewFragment extends BasePageViewFragment implements
     }
 
     private boolean startFullNameDrag(View view) {
-        if (getPrimaryFragment2() != null) {
-            getPrimaryFragment2().hidePopups();
+        if (getPrimaryFragment() != null) {
+            getPrimaryFragment().hidePopups();
         }
         dragTopOffset = bottomPanel.getHeight();
         FieldDragShadowBuilder shadow = null;
@@ -868,8 +868,8 @@ public class PageViewFragment extends BasePageViewFragment implements
     }
 
     private boolean startStampDrag(View view) {
-        if (getPrimaryFragment2() != null) {
-            getPrimaryFragment2().hidePopups();
+        if (getPrimaryFragment() != null) {
+            getPrimaryFragment().hidePopups();
         }
         dragTopOffset = bottomPanel.getHeight();
         FieldDragShadowBuilder shadow = null;
@@ -1340,9 +1340,9 @@ public class PageViewFragment extends BasePageViewFragment implements
         if (!DialogUtils.canShowDialog(getContext())) {
             return;
         }
-        if (getPrimaryFragment2().isReady()) {
+        if (getPrimaryFragment().isReady()) {
             showProgress();
-            getPrimaryFragment2().prepare(new ResultCallback<Void>() {
+            getPrimaryFragment().prepare(new ResultCallback<Void>() {
                 @Override
                 public void onSuccess(Void result) {
                     checkBeforeAddPage(anchor);
@@ -1368,17 +1368,17 @@ public class PageViewFragment extends BasePageViewFragment implements
             return;
         }
         if (SessionManager.getInstance().getMode() == 2) {
-            actionBar.C(file_title);
+            actionBar.setTitle(file_title);
             return;
         }
         if (presenter.getCurrentFile() != null && lastRequestCode == -1) {
             lastRequestCode = BinderUtil.getStepIndex(binder, presenter.getCurrentFile());
         }
         if (lastRequestCode == -1) {
-            actionBar.C(file_title);
+            actionBar.setTitle(file_title);
         } else {
             if (presenter.getCurrentFile() != null) {
-                actionBar.C(presenter.getCurrentFile().getTitle());
+                actionBar.setTitle(presenter.getCurrentFile().getTitle());
             }
         }
     }
@@ -1573,7 +1573,7 @@ public class PageViewFragment extends BasePageViewFragment implements
         Log.d("PageView", "onSignConfirmAction: handled={}, selfSign={}", handled, self);
         if (self) {
             if (presenter != null) {
-                Entity selectedEntity = getPrimaryFragment2().getSelectedEntity();
+                Entity selectedEntity = getPrimaryFragment().getSelectedEntity();
                 if (selectedEntity instanceof BinderPage) {
                     presenter.applySignature(((BinderPage) selectedEntity).getFile(), content);
                 } else if (selectedEntity instanceof FileItem) {
@@ -2049,7 +2049,7 @@ public class PageViewFragment extends BasePageViewFragment implements
             return;
         }
 
-        PageFragment fragment = getPrimaryFragment2();
+        PageFragment fragment = getPrimaryFragment();
         if (fragment == null) {
             Log.w("PageView", "onPageSelected: cannot get primary fragment!");
         } else {
@@ -2325,7 +2325,7 @@ public class PageViewFragment extends BasePageViewFragment implements
 
         if (presenter != null) {
             // Only BinderPage and FileItem selections are saved. A page is saved through its file.
-            Entity entity = getPrimaryFragment2().getSelectedEntity();
+            Entity entity = getPrimaryFragment().getSelectedEntity();
             if (entity instanceof BinderPage) {
                 presenter.saveContent(((BinderPage) entity).getFile(), text);
             } else if (entity instanceof FileItem) {
@@ -2341,12 +2341,12 @@ public class PageViewFragment extends BasePageViewFragment implements
     private void navigateToPage(SignatureElement2 field) {
         Entity page = presenter.findPageById(field);
         if (!page.equals(getCurrentEntity())) {
-            getPrimaryFragment2().clearSelection();
+            getPrimaryFragment().clearSelection();
             pager.setEntity(page);
             mainHandler.post(() -> selectPageById(field));
         } else {
-            getPrimaryFragment2().clearSelection();
-            getPrimaryFragment2().selectItem(field.getId());
+            getPrimaryFragment().clearSelection();
+            getPrimaryFragment().selectItem(field.getId());
         }
     }
 
@@ -2522,8 +2522,8 @@ public class PageViewFragment extends BasePageViewFragment implements
     }
 
     private void selectPageById(SignatureElement2 element) {
-        getPrimaryFragment2().resetSelection();
-        getPrimaryFragment2().selectItem(element.getId());
+        getPrimaryFragment().resetSelection();
+        getPrimaryFragment().selectItem(element.getId());
     }
 
     /**
@@ -2533,9 +2533,9 @@ public class PageViewFragment extends BasePageViewFragment implements
     private void updatePagerState() {
         if (pagerAdapter != null && pagerAdapter.getCurrentFragment() != null) {
             ((PageFragment) pagerAdapter.getCurrentFragment()).setSignatureEditable(canEditSignature());
-            if (getPrimaryFragment2().getContentFragment() instanceof ImageFragment) {
+            if (getPrimaryFragment().getContentFragment() instanceof ImageFragment) {
                 // Detect the drag action on the screen
-                ((ImageFragment) (getPrimaryFragment2().getContentFragment())).setPositionCommentDragListener(PageViewFragment.this);
+                ((ImageFragment) (getPrimaryFragment().getContentFragment())).setPositionCommentDragListener(PageViewFragment.this);
             }
         }
         if (!isPresenterReady()) {
@@ -2722,7 +2722,7 @@ public class PageViewFragment extends BasePageViewFragment implements
     }
 
     private void showSignatureOptions() {
-        SignOptionsSheet optionsView = new SignOptionsSheet(getActivityOrNull());
+        SignOptionsSheet optionsView = new SignOptionsSheet(getHostActivity());
         optionsView.setListener(new SignOptionsSheet.Listener() {
 
             @Override
@@ -2753,12 +2753,12 @@ public class PageViewFragment extends BasePageViewFragment implements
     }
 
     private void showInvalidPassword(FileItem file) {
-        if (getActivityOrNull() == null) {
+        if (getHostActivity() == null) {
             Log.w("PageView", "showInvalidPassword: activity destroyed!");
             return;
         }
         // The primary fragment is told about the bad password before the dialog is shown.
-        PageContainerFragment primaryFragment = getPrimaryFragment2();
+        PageContainerFragment primaryFragment = getPrimaryFragment();
         if (primaryFragment != null) {
             primaryFragment.onInvalidPassword(file);
         }
@@ -2766,7 +2766,7 @@ public class PageViewFragment extends BasePageViewFragment implements
     }
 
     private void showPasswordDialog(FileItem file, String title, String message) {
-        AlertDialogFragment.Builder annotationFileFragment = new AlertDialogFragment.Builder(getActivityOrNull());
+        AlertDialogFragment.Builder annotationFileFragment = new AlertDialogFragment.Builder(getHostActivity());
         annotationFileFragment.setTitle(title);
         annotationFileFragment.setMessage(message);
         annotationFileFragment.setPositiveButton(R.string.mu, PageViewFragment.this);
@@ -2812,8 +2812,8 @@ public class PageViewFragment extends BasePageViewFragment implements
 
     @Override
     public void onPanelItemSelected(int pos) {
-        if (getPrimaryFragment2() != null) {
-            getPrimaryFragment2().onActionSelected(actionPanel.actions.get(pos));
+        if (getPrimaryFragment() != null) {
+            getPrimaryFragment().onActionSelected(actionPanel.actions.get(pos));
         }
     }
 
@@ -2849,7 +2849,7 @@ public class PageViewFragment extends BasePageViewFragment implements
         BinderObjectVO binderObjectVO = new BinderObjectVO();
         binderObjectVO.copyFrom(binder);
         args.putParcelable("BinderObjectVO", ParcelUtils.wrap(binderObjectVO));
-        UiUtils.startFragmentForResult(getActivityOrNull(), PageViewFragment.this, 125,
+        UiUtils.startFragmentForResult(getHostActivity(), PageViewFragment.this, 125,
                 ActivityRegistry.getActivityClass(8), SignDocumentFragment.class.getName(), args);
     }
 
@@ -2872,7 +2872,7 @@ public class PageViewFragment extends BasePageViewFragment implements
     @Override
     public void showWebEditorDialog(int accountType, String joinUrl) {
         AlertDialogFragment.Builder annotationFileFragment = new AlertDialogFragment.Builder(
-                getActivityOrNull());
+                getHostActivity());
         int title = R.string.Ev;
         String message = getResources().getString(R.string.d1);
         annotationFileFragment.setMessage(message);
@@ -2895,7 +2895,7 @@ public class PageViewFragment extends BasePageViewFragment implements
 
     @Override
     public void onPrepareEdit() {
-        DialogUtils.setKeepScreenOn(true, getActivityOrNull());
+        DialogUtils.setKeepScreenOn(true, getHostActivity());
         if (actionPanel != null) {
             actionPanel.collapse();
         }
@@ -2926,9 +2926,9 @@ public class PageViewFragment extends BasePageViewFragment implements
 
         ResultCallback<Void> callback = new ResultCallback<Void>() {
             private void onSignStarted(SignDocument pageFile) {
-                if (getActivityOrNull() != null) {
+                if (getHostActivity() != null) {
                     updatePageList(true, pageFile);
-                    getPrimaryFragment2().setSignMode(true);
+                    getPrimaryFragment().setSignMode(true);
                     updateMenuState(true);
                     updatePageIndicator();
                     updateTitle(AppContext.getResourceString(R.string.k2));
@@ -2939,7 +2939,7 @@ public class PageViewFragment extends BasePageViewFragment implements
             @Override
             public void onSuccess(Void aVoid) {
                 Log.i("PageView", "startSignNow: success");
-                if (getActivityOrNull() != null) {
+                if (getHostActivity() != null) {
                     // The page file is stored at once. The UI switch is posted and rechecks the
                     // activity, since it may be gone by the time the post runs.
                     setCurrentPageFile(pageFile);
@@ -2965,7 +2965,7 @@ public class PageViewFragment extends BasePageViewFragment implements
         if (!DialogUtils.checkNetworkAvailable(getContext())) {
             return;
         }
-        SignFlow.start(binder, presenter.getSignFile(), filePageFeedSequence, getActivityOrNull(), true);
+        SignFlow.start(binder, presenter.getSignFile(), filePageFeedSequence, getHostActivity(), true);
     }
 
     protected boolean isPanelOpen() {
@@ -2974,14 +2974,14 @@ public class PageViewFragment extends BasePageViewFragment implements
 
     @Override
     public void onItemSelected(Submission pageFeed, int pos, boolean signable) {
-        if (getPrimaryFragment2() == null) {
+        if (getPrimaryFragment() == null) {
             return;
         }
         // Pending edits are saved first only when the item is signable. Tool buttons are bound
         // only after the save succeeds, and a failed save leaves them unbound with just a log
         // entry.
-        if (getPrimaryFragment2().hasPendingChanges() && signable) {
-            getPrimaryFragment2().savePendingChanges(new ResultCallback<Void>() {
+        if (getPrimaryFragment().hasPendingChanges() && signable) {
+            getPrimaryFragment().savePendingChanges(new ResultCallback<Void>() {
                 @Override
                 public void onSuccess(Void o) {
                     bindToolButtons(pageFeed, pos);
@@ -3076,7 +3076,7 @@ public class PageViewFragment extends BasePageViewFragment implements
     public void onRecordStopped(String videoPath, long recordStartTime) {
 
         // Undoes the keep-screen-on set in onPrepareEdit.
-        DialogUtils.setKeepScreenOn(false, getActivityOrNull());
+        DialogUtils.setKeepScreenOn(false, getHostActivity());
 
         if (!TextUtils.isEmpty(videoPath)) {
             long duration = 0;
@@ -3133,7 +3133,7 @@ public class PageViewFragment extends BasePageViewFragment implements
 
             // Falls back to the application context so the save screen still opens after the
             // activity is gone.
-            Context ctx = getActivityOrNull();
+            Context ctx = getHostActivity();
             if (ctx == null) {
                 ctx = AppContext.getAppContext();
                 Log.d("PageView", "onRecordStopped activity is destroyed!");
@@ -3166,8 +3166,8 @@ public class PageViewFragment extends BasePageViewFragment implements
         this.hideProgress();
 
         // In clip mode the hosting activity closes once the recording has been handed off.
-        if (isClipMode() && getActivityOrNull() != null) {
-            getActivityOrNull().finish();
+        if (isClipMode() && getHostActivity() != null) {
+            getHostActivity().finish();
         }
     }
 
@@ -3220,7 +3220,7 @@ public class PageViewFragment extends BasePageViewFragment implements
             binderPageVO.copyFrom((BinderPage) mEntity);
             drawIntent.putExtra("pager", ParcelUtils.wrap(binderPageVO));
             BroadcastSender.getInstance(getContext()).send(drawIntent);
-            getActivityOrNull().finish();
+            getHostActivity().finish();
         }
     }
 
@@ -3373,8 +3373,8 @@ public class PageViewFragment extends BasePageViewFragment implements
 
     @Override
     public void onPageScrolled(int position, int offset) {
-        if (getPrimaryFragment2() != null) {
-            getPrimaryFragment2().setScrollOffset(offset);
+        if (getPrimaryFragment() != null) {
+            getPrimaryFragment().setScrollOffset(offset);
         }
     }
  
@@ -3479,9 +3479,9 @@ public class PageViewFragment extends BasePageViewFragment implements
         }
         // Unsaved page changes are saved first, and the sign-creation step runs only if the save
         // succeeds. On error, the user stays on the page.
-        if (getPrimaryFragment2().hasPendingChanges()) {
+        if (getPrimaryFragment().hasPendingChanges()) {
             showProgress();
-            getPrimaryFragment2().saveChanges(new ResultCallback<Void>() {
+            getPrimaryFragment().saveChanges(new ResultCallback<Void>() {
 
                 @Override
                 public void onSuccess(Void aVoid) {
@@ -3560,7 +3560,7 @@ public class PageViewFragment extends BasePageViewFragment implements
             // Editing is cancelled and full screen turned off after closeActivity has already
             // requested finish.
             closeActivity(null);
-            PageFragment pageFragment = getPrimaryFragment2();
+            PageFragment pageFragment = getPrimaryFragment();
             if (pageFragment != null) {
                 pageFragment.cancelEditing();
             }
@@ -3577,7 +3577,7 @@ public class PageViewFragment extends BasePageViewFragment implements
             bottomPanel.setVisibility(View.GONE);
         }
         dismissToolbars();
-        PageFragment pageFragment = getPrimaryFragment2();
+        PageFragment pageFragment = getPrimaryFragment();
         if (pageFragment == null) {
             Log.w("PageView", "navigateToViewSignFileAfterAssignField: cannot get primary fragment!");
         } else {
@@ -3692,7 +3692,7 @@ public class PageViewFragment extends BasePageViewFragment implements
             return false;
         }
 
-        if (getPrimaryFragment2() != null) {
+        if (getPrimaryFragment() != null) {
             ((PageFragment) pagerAdapter.getPrimaryItem()).enterAnnotationMode();
             actionPanel.resetTools();
             actionPanel.showAnnotationTray();
@@ -3781,7 +3781,7 @@ public class PageViewFragment extends BasePageViewFragment implements
      * Navigates to the element that belongs to the primary page.
      */
     public void showPrimaryPageInfo() {
-        PageFragment pageFragment = getPrimaryFragment2();
+        PageFragment pageFragment = getPrimaryFragment();
         // Nothing happens without a primary page or when the presenter has no element for its id.
         if (pageFragment != null) {
             String pageId = pageFragment.getPageId();
@@ -3976,7 +3976,7 @@ public class PageViewFragment extends BasePageViewFragment implements
         if (pager.getCurrentItem() > 0) {
             // The current page is told it is being left before the pager moves. On the first page,
             // nothing moves and a warning is logged.
-            getPrimaryFragment2().onLeavePage();
+            getPrimaryFragment().onLeavePage();
             BinderPager binderPager = pager;
             binderPager.setCurrentItem(binderPager.getCurrentItem() - 1);
         } else {
@@ -4070,9 +4070,9 @@ public class PageViewFragment extends BasePageViewFragment implements
         }
         // As in showAddPageMenu, the confirm action runs only after a successful save, or directly
         // when nothing is pending. Without a connection, nothing happens.
-        if (getPrimaryFragment2().hasPendingChanges()) {
+        if (getPrimaryFragment().hasPendingChanges()) {
             showProgress();
-            getPrimaryFragment2().saveChanges(new ResultCallback<Void>() {
+            getPrimaryFragment().saveChanges(new ResultCallback<Void>() {
 
                 @Override
                 public void onSuccess(Void aVoid) {
@@ -4113,7 +4113,7 @@ public class PageViewFragment extends BasePageViewFragment implements
     public void goToNextPage() {
         // The bound is count minus one, so on the last page, or with no pages, nothing moves.
         if (pager.getCurrentItem() < pagerAdapter.getCount() - 1) {
-            getPrimaryFragment2().onLeavePage();
+            getPrimaryFragment().onLeavePage();
             BinderPager binderPager = pager;
             binderPager.setCurrentItem(binderPager.getCurrentItem() + 1);
         } else {
@@ -4200,8 +4200,8 @@ public class PageViewFragment extends BasePageViewFragment implements
 
         // Pending changes are saved before the stack opens. The stack opens on success and on
         // error, so a failed save never blocks navigation.
-        if (this.getPrimaryFragment2().hasPendingChanges()) {
-            this.getPrimaryFragment2().savePendingChanges(new ResultCallback<Void>() {
+        if (this.getPrimaryFragment().hasPendingChanges()) {
+            this.getPrimaryFragment().savePendingChanges(new ResultCallback<Void>() {
                 @Override
                 public void onSuccess(Void aVoid) {
                     openBinderFileStack();
@@ -4644,8 +4644,8 @@ public class PageViewFragment extends BasePageViewFragment implements
 
     @Override
     public void onRefreshPage() {
-        if (this.getPrimaryFragment2() != null) {
-            this.getPrimaryFragment2().reload(true);
+        if (this.getPrimaryFragment() != null) {
+            this.getPrimaryFragment().reload(true);
         }
     }
 
@@ -4698,7 +4698,7 @@ public class PageViewFragment extends BasePageViewFragment implements
 
     @Override
     public void onAnnotationProgress(int rc) {
-        this.getPrimaryFragment2().onAnnotationProgress(rc);
+        this.getPrimaryFragment().onAnnotationProgress(rc);
     }
 
     @Override
@@ -4806,7 +4806,7 @@ public class PageViewFragment extends BasePageViewFragment implements
 
     @Override
     public void onAnnotationStarted(int mode) {
-        PageFragment fragment = this.getPrimaryFragment2();
+        PageFragment fragment = this.getPrimaryFragment();
         if (fragment == null) {
             Log.w("PageView", "onAnnotationStarted: cannot get primary fragment!");
         } else {
@@ -4834,8 +4834,8 @@ public class PageViewFragment extends BasePageViewFragment implements
             this.commentInputContainer.setVisibility(View.GONE);
 
             // An image page is told separately so it can undo its own comment-input layout.
-            if (this.getPrimaryFragment2().getCurrentPageView() instanceof ImagePageFragment) {
-                ((ImagePageFragment) this.getPrimaryFragment2().getCurrentPageView()).onCommentInputHidden();
+            if (this.getPrimaryFragment().getCurrentPageView() instanceof ImagePageFragment) {
+                ((ImagePageFragment) this.getPrimaryFragment().getCurrentPageView()).onCommentInputHidden();
             }
         }
     }
@@ -4848,7 +4848,7 @@ public class PageViewFragment extends BasePageViewFragment implements
 
     @Override
     public void onFolderSelected(FileItem file) {
-        PageFragment fragment = this.getPrimaryFragment2();
+        PageFragment fragment = this.getPrimaryFragment();
         if (fragment != null) {
             fragment.onFolderSelected(file);
         }
@@ -5495,7 +5495,7 @@ public class PageViewFragment extends BasePageViewFragment implements
         recyclerView = view.findViewById(R.id.page_thumb_list);
         LinearLayoutManager layoutManager = new LinearLayoutManager(AppContext.getAppContext());
         // A horizontal strip of page thumbnails. Item animations are turned off for it.
-        layoutManager.D2(RecyclerView.HORIZONTAL);
+        layoutManager.setOrientation(RecyclerView.HORIZONTAL);
         recyclerView.setLayoutManager(layoutManager);
         recyclerView.setItemAnimator(null);
         pageAdapter = new SignatureThumbAdapter();
@@ -5559,7 +5559,7 @@ public class PageViewFragment extends BasePageViewFragment implements
             presenter.setElementColors(colorStartArray, colorEndArray);
             presenter.attachView(this);
         }
-        Fragment sheet = getParentFragmentManager().l0("action_sheet");
+        Fragment sheet = getParentFragmentManager().findFragmentByTag("action_sheet");
         if (sheet instanceof ActionSheetFragment) {
             ((ActionSheetFragment) sheet).refreshSheet();
         }
@@ -5602,7 +5602,7 @@ public class PageViewFragment extends BasePageViewFragment implements
         // and gets no custom content.
         String tag = dialog.getTag();
         if ("rename_dlg".equals(tag)) {
-            View view = t2().getLayoutInflater().inflate(R.layout.rename_dialog, null);
+            View view = getHostActivity().getLayoutInflater().inflate(R.layout.rename_dialog, null);
             EditText editName = (EditText) view.findViewById(R.id.rename_input);
             editName.setSingleLine();
             Bundle args = dialog.getArguments();
@@ -5615,7 +5615,7 @@ public class PageViewFragment extends BasePageViewFragment implements
             editName.selectAll();
             return view;
         } else if ("add_to_do_dlg".equals(tag)) {
-            View view = t2().getLayoutInflater().inflate(R.layout.add_todo_dialog, null);
+            View view = getHostActivity().getLayoutInflater().inflate(R.layout.add_todo_dialog, null);
             AutoMentionedTextView editName = (AutoMentionedTextView) view.findViewById(R.id.text_input);
             editName.setAdapter(mentionAdapter);
             editName.setOnAutoMentionedListener(new AutoMentionedTextView.AutoMentionedListener() {
@@ -5665,7 +5665,7 @@ public class PageViewFragment extends BasePageViewFragment implements
 
             return view;
         } else if ("enter_password_dlg".equals(tag)) {
-            View view = t2().getLayoutInflater().inflate(R.layout.password_dialog, null);
+            View view = getHostActivity().getLayoutInflater().inflate(R.layout.password_dialog, null);
             EditText editText = (EditText) view.findViewById(R.id.text_input);
             editText.setHint(R.string.password_hint);
             return view;
@@ -5707,7 +5707,7 @@ public class PageViewFragment extends BasePageViewFragment implements
             }
         } else if ("rename_dlg".equals(tag)) {
             EditText editText = (EditText) dialog.getContentDialog().findViewById(R.id.rename_input);
-            UiUtils.hideSoftKeyboard(t2(), editText);
+            UiUtils.hideSoftKeyboard(getHostActivity(), editText);
             String text = editText.getText().toString();
             // A blank or whitespace-only name closes the dialog without renaming anything.
             if (text.trim().length() > 0) {
@@ -5743,7 +5743,7 @@ public class PageViewFragment extends BasePageViewFragment implements
             }
         } else if ("add_to_do_dlg".equals(tag)) {
             EditText editText = (EditText) dialog.getContentDialog().findViewById(R.id.text_input);
-            UiUtils.hideSoftKeyboard(t2(), editText);
+            UiUtils.hideSoftKeyboard(getHostActivity(), editText);
             String text = editText.getText().toString();
             if (text.trim().length() > 0) {
                 Bundle args = dialog.getArguments();
@@ -5772,7 +5772,7 @@ public class PageViewFragment extends BasePageViewFragment implements
             }
         } else if ("enter_password_dlg".equals(tag)) {
             EditText editText = (EditText) dialog.getContentDialog().findViewById(R.id.text_input);
-            UiUtils.hideSoftKeyboard(t2(), editText);
+            UiUtils.hideSoftKeyboard(getHostActivity(), editText);
             String password = editText.getText().toString();
             Bundle args = dialog.getArguments();
             Parcelable parcelable = args.getParcelable("entity");
@@ -5833,7 +5833,7 @@ public class PageViewFragment extends BasePageViewFragment implements
             bottomBar2.setVisibility(View.GONE);
         }
 
-        getPrimaryFragment2().resetPanels();
+        getPrimaryFragment().resetPanels();
         setFullScreen(false);
     }
 
@@ -5891,14 +5891,14 @@ public class PageViewFragment extends BasePageViewFragment implements
         }
 
         // The keep-screen-on flag is cleared once the session has ended.
-        DialogUtils.setKeepScreenOn(false, t2());
+        DialogUtils.setKeepScreenOn(false, getHostActivity());
         Toast.makeText(getContext(), R.string.session_ended, Toast.LENGTH_LONG).show();
     }
 
     @Override
     public void onCommentsCountChanged(int commentCount) {
         // Ignores the callback if the activity is gone or finishing.
-        if (t2() == null || t2().isFinishing()) {
+        if (getHostActivity() == null || getHostActivity().isFinishing()) {
             return;
         }
         if (actionPanel != null) {
@@ -5908,7 +5908,7 @@ public class PageViewFragment extends BasePageViewFragment implements
 
     @Override
     public void onSignDocumentReady(SignDocument signDocument, String message) {
-        getPrimaryFragment2().dismissPopups();
+        getPrimaryFragment().dismissPopups();
         Intent intent = ESignActivity.createIntent(requireContext(),
                 currentBinder.getObjectId(), presenter.getSignFile(),
                 4);
@@ -5975,7 +5975,7 @@ public class PageViewFragment extends BasePageViewFragment implements
             return;
         }
 
-        FragmentActivity activity = t2();
+        FragmentActivity activity = getHostActivity();
         if (activity == null) {
             return;
         }
@@ -5991,7 +5991,7 @@ public class PageViewFragment extends BasePageViewFragment implements
 
     @Override
     public void onRotatePage(BinderPage page) {
-        MXDialogFragment.Builder builder = new MXDialogFragment.Builder(t2());
+        MXDialogFragment.Builder builder = new MXDialogFragment.Builder(getHostActivity());
         builder.setMessage(AppContext.getResourceString(R.string.rotate_page_confirm));
         builder.setPositiveButton(AppContext.getResourceString(android.R.string.ok), this);
         builder.setNegativeButton(AppContext.getResourceString(R.string.cancel));
@@ -6104,7 +6104,7 @@ public class PageViewFragment extends BasePageViewFragment implements
                 // Requires the presenter to also implement AnnotationStore, because the cast fails
                 // otherwise.
                 ShareManager.getInstance().setAnnotationStore((AnnotationStore) presenter);
-                ShareManager.getInstance().setActivity(t2());
+                ShareManager.getInstance().setActivity(getHostActivity());
                 ShareManager.getInstance().setPage(page);
                 boolean isUserFeed = true;
                 // A page with no annotations is shared with isUserFeed set to false.
@@ -6141,7 +6141,7 @@ public class PageViewFragment extends BasePageViewFragment implements
         // The flag is set even when the tray cannot be shown yet.
         this.whiteboardAnnotationShown = true;
 
-        if (getPrimaryFragment2() != null) {
+        if (getPrimaryFragment() != null) {
             ((PageFragment) pagerAdapter.getPrimaryItem()).prepareAnnotation();
             actionPanel.hideBottomToolbar();
             actionPanel.showAnnotationTools();
@@ -6161,7 +6161,7 @@ public class PageViewFragment extends BasePageViewFragment implements
 
     @Override
     public void showUnableToEditAlert() {
-        MXDialogFragment.Builder builder = new MXDialogFragment.Builder(t2());
+        MXDialogFragment.Builder builder = new MXDialogFragment.Builder(getHostActivity());
 
         builder.setMessage(AppContext.getResourceString(R.string.unable_to_edit_message));
         builder.setTitle(R.string.unable_to_edit_title);
@@ -6188,7 +6188,7 @@ public class PageViewFragment extends BasePageViewFragment implements
         if (hasFocus) {
             selectTool(view.getId());
         } else {
-            PageFragment fragment = getPrimaryFragment2();
+            PageFragment fragment = getPrimaryFragment();
             if (fragment != null && fragment.getShapeTool() == ShapeTool.LaserPointer) {
                 clearLaserPointer();
             }
@@ -6212,7 +6212,7 @@ public class PageViewFragment extends BasePageViewFragment implements
 
     @Override
     public void onClearSelection() {
-        if (getPrimaryFragment2() != null) getPrimaryFragment2().clearSelection();
+        if (getPrimaryFragment() != null) getPrimaryFragment().clearSelection();
     }
 
     @Override
@@ -6220,8 +6220,8 @@ public class PageViewFragment extends BasePageViewFragment implements
         // While annotating, a tap goes to the image page view, if there is one, and no comment
         // input is opened.
         if (actionPanel != null && actionPanel.isAnnotating()) {
-            if (getPrimaryFragment2().getPageView() instanceof ImagePageView) {
-                (((ImagePageView) getPrimaryFragment2().getPageView())).handleTap();
+            if (getPrimaryFragment().getPageView() instanceof ImagePageView) {
+                (((ImagePageView) getPrimaryFragment().getPageView())).handleTap();
             }
             return;
         }
@@ -6241,7 +6241,7 @@ public class PageViewFragment extends BasePageViewFragment implements
             commentInput.requestFocus();
             // This Bundle is what onCommentPositionChanged later updates with new coordinates.
             commentInput.setTag(tag);
-            UiUtils.showSoftKeyboard(t2(), commentInput);
+            UiUtils.showSoftKeyboard(getHostActivity(), commentInput);
         }
     }
 
