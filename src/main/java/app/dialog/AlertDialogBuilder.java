@@ -40,4 +40,30 @@ public class AlertDialogBuilder extends MaterialAlertDialogBuilder {
         super.setNegativeButton(textId, listener);
         return this;
     }
+
+    public AlertDialogBuilder title(int titleId) {
+        setTitle(titleId);
+        return this;
+    }
+
+    public AlertDialogBuilder message(int messageId) {
+        setMessage(messageId);
+        return this;
+    }
+
+    public AlertDialogBuilder setMessageRes(int messageId) {
+        setMessage(messageId);
+        return this;
+    }
+
+    @Override
+    public AlertDialogBuilder setPositiveButton(int textId, DialogInterface.OnClickListener listener) {
+        super.setPositiveButton(textId, listener);
+        return this;
+    }
+
+    /** Builds and shows the dialog. */
+    public void showDialog() {
+        show();
+    }
 }

@@ -83,8 +83,8 @@ public class EditableByActivity extends BaseActivity {
         setSupportActionBar(toolbar);
         ActionBar actionBar = getSupportActionBar();
         if (actionBar != null) {
-            actionBar.u(true);
-            actionBar.s(true);
+            actionBar.setDisplayShowTitleEnabled(true);
+            actionBar.setDisplayHomeAsUpEnabled(true);
         }
         toolbar.setNavigationIcon(R.drawable.ic_navigation_back);
         toolbar.setNavigationOnClickListener((v) -> {
@@ -179,8 +179,8 @@ public class EditableByActivity extends BaseActivity {
             return;
         }
         BinderInteractor interactor = new PageInteractorImpl();
-        interactor.init(binderPage, null);
-        interactor.updateEditorType(editorType, new ResultCallback<Void>() {
+        interactor.attachPage(binderPage, null);
+        interactor.updateEditorType2(editorType, new ResultCallback<Void>() {
             @Override
             public void onSuccess(Void data) {
                 Log.d(TAG, "updateEditorType: success");

@@ -56,7 +56,7 @@ import app.media2.SoftKeyboardListener;
 import app.model2.FolderItem;
 import app.model2.UserBinder;
 
-import mvp.MvpFragment;
+import app.page.BaseFragment2;
 
 import network.ProxyManager;
 
@@ -74,7 +74,7 @@ import parcel.ParcelUtils;
 
 import java.net.URISyntaxException;
 
-public class WebClipFragment extends MvpFragment<WebClipPresenter> implements
+public class WebClipFragment extends BaseFragment2<WebClipPresenter> implements
         View.OnClickListener, AreaSelectorView.AreaSelectorListener {
     private static final String TAG = "g";
     private static final String ARGS_BINDER_FOLDER = "BinderFolderVO";
