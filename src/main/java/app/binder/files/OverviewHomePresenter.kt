@@ -13,11 +13,11 @@ import app.livechat.MEPClientDelegate
 import app.media2.MediaUtils
 import app.model.Payload
 import app.res.R
-import com.belrazo.binder.model.entity.BinderFile
+import app.model2.FileItem
 import app.model2.Board
 import app.model2.Entity
 import app.model2.FolderItem
-import com.belrazo.binder.model.entity.SignatureFile
+import app.model2.SignDocument
 import app.model2.Todo
 import app.model2.Transaction
 import app.model2.UserBinder
@@ -217,7 +217,7 @@ class OverviewHomePresenter : HomeFilesPresenter {
         while (iter.hasNext()) {
             val item = iter.next()
             val e = item.entity
-            if (e is BinderFile) {
+            if (e is FileItem) {
                 val fileItem = e
                 if (fileItem.hasOriginalSignature()) {
                     iter.remove()
@@ -304,7 +304,7 @@ class OverviewHomePresenter : HomeFilesPresenter {
     }
 
     private fun shouldHideItem(e: Entity, isPending: Boolean): Boolean {
-        if (e is SignatureFile) {
+        if (e is SignDocument) {
             val sd = e
             if (sd.isCompleted || sd.isSigning) {
                 // exclude in progress and completed sign file
@@ -351,8 +351,8 @@ class OverviewHomePresenter : HomeFilesPresenter {
         }
     }
 
-    override fun onDestroy() {
-        // Paired with onStart, which registers this presenter on the event bus.
+    override fun cleanup() {
+        // Paired with initialize, which registers this presenter on the event bus.
         EventBus.getDefault().unregister(this)
         clearCaches()
     }
@@ -365,7 +365,7 @@ class OverviewHomePresenter : HomeFilesPresenter {
         this.view = null
     }
 
-    override fun onStart(data: Void?) {
+    override fun initialize(data: Void?) {
         EventBus.getDefault().register(this)
     }
 
@@ -385,7 +385,7 @@ class OverviewHomePresenter : HomeFilesPresenter {
         if (data != null && data.getInt("action_module") == 6) {
             val `object` = ParcelUtils.unwrap<Any>(data.getParcelable<Parcelable>("entity"))
             if (`object` is BinderFileVO) {
-                val file = BinderFile()
+                val file = FileItem()
                 file.setItemId(`object`.itemId)
                 file.setObjectId(`object`.objectId)
                 val dto = ParcelUtils.unwrap<BinderFolderVO>(p.extras.getParcelable<Parcelable>("BinderFolderVO"))
@@ -401,7 +401,7 @@ class OverviewHomePresenter : HomeFilesPresenter {
     }
 
     private fun transferFile(
-        file: BinderFile,
+        file: FileItem,
         targetFolder: FolderItem?,
         targetBinder: UserBinder,
         newName: String
@@ -423,8 +423,8 @@ class OverviewHomePresenter : HomeFilesPresenter {
             enabled,
             false,
             null,
-            object : ResultCallback<List<BinderFile>> {
-                override fun onSuccess(fileItems: List<BinderFile>) {
+            object : ResultCallback<List<FileItem>> {
+                override fun onSuccess(fileItems: List<FileItem>) {
                     if (view != null) {
                         view!!.showLoadFailed()
                     }
