@@ -353,7 +353,7 @@ abstract class AddFilePresenter<T : AddFileView> : BasePresenter<T, UserBinder>(
 
         // A file over the maximum size is dropped with only a log line. A file that is merely over
         // the soft limit still uploads with a warning.
-        if (ErrorDialogUtil.exceedsMaxFileSize(info.size)) {
+        if (ErrorDialogUtil.isSizeExceeded(info.size)) {
             Log.w(TAG, "createVideoFile: exceed max file size!")
             return
         }
