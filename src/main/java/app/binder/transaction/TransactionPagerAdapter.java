@@ -1,7 +1,7 @@
 package app.binder.transaction;
 
 import androidx.fragment.app.FragmentManager;
-import androidx.fragment.app.G_2;
+import androidx.fragment.app.FragmentStatePagerAdapter;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -12,7 +12,7 @@ import app.chat2.FlowDetailFragment;
 import app.model2.ActionStep;
 import androidx.fragment.app.Fragment;
 
-public class TransactionPagerAdapter extends G_2 {
+public class TransactionPagerAdapter extends FragmentStatePagerAdapter {
 
     private List<ActionStep> transactions = new ArrayList<>();
     /**

@@ -36,27 +36,27 @@ public class TransactionPresenterImpl implements TransactionPresenter, Collectio
      * Created and updated items are ignored, so they show up only on the next loadTransactions.
      */
     @Override
-    public void onCreated2(Collection<ActionStep> collection) {
+    public void onCreated(Collection<ActionStep> collection) {
 
     }
 
     @Override
-    public void onUpdated2(Collection<ActionStep> collection) {
+    public void onUpdated(Collection<ActionStep> collection) {
 
     }
 
     /**
-     * Removes this presenter as a listener. init is what adds it.
+     * Removes this presenter as a listener. initialize is what adds it.
      */
     @Override
-    public void start() {
+    public void cleanup() {
         if (transactionManager != null) {
             transactionManager.removeListener(this);
         }
     }
 
     @Override
-    public void detach() {
+    public void detachView() {
         this.view = null;
     }
 
@@ -104,11 +104,11 @@ public class TransactionPresenterImpl implements TransactionPresenter, Collectio
     }
 
     @Override
-    public void init(Transaction binderTransaction) {
+    public void initialize(Transaction binderTransaction) {
         this.binderTransaction = binderTransaction;
         updateTabMode();
 
-        // Each call to init adds this presenter as a listener again.
+        // Each call to initialize adds this presenter as a listener again.
         transactionManager = MepCoreManager.getInstance().getUserManager();
         transactionManager.addListener(this);
     }
@@ -119,7 +119,7 @@ public class TransactionPresenterImpl implements TransactionPresenter, Collectio
      */
     private void updateTabMode() {
         if (binderTransaction != null) {
-            if (binderTransaction.isCompleted()) {
+            if (binderTransaction.isFinished()) {
                 tabMode = 3;
             } else if (binderTransaction.isActive() && binderTransaction.getStatus() == 10) {
                 tabMode = 1;
@@ -139,7 +139,7 @@ public class TransactionPresenterImpl implements TransactionPresenter, Collectio
      * is attached. Otherwise it reloads.
      */
     @Override
-    public void onDeleted2(Collection<ActionStep> userBinderTransactions) {
+    public void onDeleted(Collection<ActionStep> userBinderTransactions) {
         if (userBinderTransactions != null) {
             // only the first deleted transaction is checked
             for (ActionStep transaction : userBinderTransactions) {
