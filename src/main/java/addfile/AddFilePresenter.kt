@@ -4,7 +4,7 @@ import android.net.Uri
 import android.text.TextUtils
 import app.interactor.AppContext
 import app.util.BinderUtils
-import bus.EventDispatcher
+import org.greenrobot.eventbus.EventBus
 import app.chat3.ChatController
 import com.belrazo.binder.ui.util.DialogUtils
 import com.belrazo.util.FileUtilsCompat
@@ -21,7 +21,7 @@ import app.model.ActionRequest
 import app.core.InteractorFactory
 import app.file.FileInfo
 import app.media2.ErrorDialogUtil
-import helpers.FileNameHelper
+import app.media2.MediaUtils
 import app.media2.FileUtil
 import app.media2.PostActivityUtil
 import app.media2.WhiteboardHelper
@@ -30,14 +30,13 @@ import app.interactor.BinderInteractor
 import app.interactor.BoardInteractor
 import app.interactor.ContentInteractor
 import app.interactor.FileImportInteractorImpl
-import interactor.PageInteractor
 import app.interactor.PageInteractorImpl
 import app.interactor.ResultCallback
 import java.io.File
 import java.io.IOException
 import java.util.UUID
 import java.util.concurrent.atomic.AtomicReference
-import listeners.ChatPresenter
+import chat.ChatPresenter
 import app.chat.MessageInterceptor
 import app.image.ImageProcessor.BitmapInfo
 import app.image.ImageProcessor.PickedVideo
@@ -50,7 +49,7 @@ import util.FileUriUtil
 
 /**
  * Base for presenters that add files to a binder folder. mBinder must be set before bindData(),
- * and bindData() must run before any upload or release(), or the lateinit fields throw.
+ * and bindData() must run before any upload or cleanup(), or the lateinit fields throw.
  */
 abstract class AddFilePresenter<T : AddFileView> : BasePresenter<T, UserBinder>() {
     protected lateinit var mBinderFileFolderInteractor: BoardInteractor
@@ -79,9 +78,9 @@ abstract class AddFilePresenter<T : AddFileView> : BasePresenter<T, UserBinder>(
         fileName: String,
         callback: ResultCallback<String?>,
     ) {
-        mBinderFileFolderInteractor.fetchMembers(folder, object : ResultCallback<List<FileItem>?> {
+        mBinderFileFolderInteractor.fetchMember(folder, object : ResultCallback<List<FileItem>?> {
             override fun onSuccess(existingFiles: List<FileItem>?) {
-                val uniqueName = FileNameHelper.getUniqueNameFromItems(fileName, existingFiles)
+                val uniqueName = MediaUtils.getUniqueNameFromItems(fileName, existingFiles)
                 callback.onSuccess(uniqueName)
             }
 
@@ -112,7 +111,7 @@ abstract class AddFilePresenter<T : AddFileView> : BasePresenter<T, UserBinder>(
      * earlier call, or null.
      */
     private fun loadElements(page: BinderPage?): List<SignatureElement>? {
-        val pageInteractor: PageInteractor = PageInteractorImpl()
+        val pageInteractor: BinderInteractor = PageInteractorImpl()
         pageInteractor.attachPage(page, null)
         pageInteractor.retrieveElements(object : ResultCallback<List<SignatureElement>> {
             override fun onSuccess(response: List<SignatureElement>) {
@@ -130,10 +129,10 @@ abstract class AddFilePresenter<T : AddFileView> : BasePresenter<T, UserBinder>(
     }
 
     /**
-     * Both interactors are created in bindData(), so release() needs bindData() to have run first.
+     * Both interactors are created in bindData(), so cleanup() needs bindData() to have run first.
      */
-    override fun release() {
-        super.release()
+    override fun cleanup() {
+        super.cleanup()
         mBinderFileFolderInteractor.clearCache()
         mFileImportInteractor.reset()
     }
@@ -185,11 +184,11 @@ abstract class AddFilePresenter<T : AddFileView> : BasePresenter<T, UserBinder>(
                                 callback?.onError2(errorCode, message)
                             }
                         })
-                } else if (!TextUtils.isEmpty(info.path)) {
-                    mFileImportInteractor.uploadResourceFile(
+                } else if (!TextUtils.isEmpty(info.filePath)) {
+                    mFileImportInteractor.uploadResourceFile2(
                         null,
                         path,
-                        info.path,
+                        info.filePath,
                         newFileName,
                         false,
                         null,
@@ -362,7 +361,7 @@ abstract class AddFilePresenter<T : AddFileView> : BasePresenter<T, UserBinder>(
             view?.showSizeLimitWarning()
         }
 
-        val fileName = info.name
+        val fileName = info.fileName
         subscribeSubFiles(folder, fileName, object : ResultCallback<String?> {
             override fun onSuccess(newFileName: String?) {
                 if (TextUtils.isEmpty(newFileName)) {
@@ -394,7 +393,7 @@ abstract class AddFilePresenter<T : AddFileView> : BasePresenter<T, UserBinder>(
 
                     private fun deleteTempFile() {
                         val dir = AppContext.getCacheDirPath()
-                        val file = File(dir, info.name)
+                        val file = File(dir, info.fileName)
                         try {
                             FileUtilsCompat.forceDelete(file)
                         } catch (e1: IOException) {
@@ -409,7 +408,7 @@ abstract class AddFilePresenter<T : AddFileView> : BasePresenter<T, UserBinder>(
                         newFileName, false, null, callback
                     )
                 } else if (!TextUtils.isEmpty(info.path)) {
-                    mFileImportInteractor.uploadResourceFile(
+                    mFileImportInteractor.uploadResourceFile2(
                         null, folder, info.path,
                         newFileName, false, null, callback
                     )
@@ -500,7 +499,7 @@ abstract class AddFilePresenter<T : AddFileView> : BasePresenter<T, UserBinder>(
                     return
                 }
 
-                mFileImportInteractor.uploadResourceFile(
+                mFileImportInteractor.uploadResourceFile2(
                     null, folder, path, newFileName, false,
                     content, object : ResultCallback<FileItem?> {
                         override fun onSuccess(response: FileItem?) {
@@ -591,7 +590,7 @@ abstract class AddFilePresenter<T : AddFileView> : BasePresenter<T, UserBinder>(
                     false, null, object : ResultCallback<FileItem?> {
                         override fun onSuccess(response: FileItem?) {
                             page?.let {
-                                val pageInteractor: PageInteractor = PageInteractorImpl()
+                                val pageInteractor: BinderInteractor = PageInteractorImpl()
                                 pageInteractor.attachPage(response?.firstPage, null)
                                 svgTags.forEach {
                                     pageInteractor.createElementWithoutResources(it, 0, null, true)
@@ -640,7 +639,7 @@ abstract class AddFilePresenter<T : AddFileView> : BasePresenter<T, UserBinder>(
                                         binderInfo)
                                 ar.setCallback(folder)
                                 ar.label = label
-                                EventDispatcher.getDefault().post(ar)
+                                EventBus.getDefault().post(ar)
                             }
 
                             override fun onError2(errorCode: Int, message: String?) {
