@@ -550,9 +550,9 @@ abstract class AddFileFragment<P : AddFilePresenter<*>?> : BaseFragment2<P?>(),
         if (msg == null || msg.what != 1012) return
         when (msg.arg1) {
             1, 6 -> onPhotoTaken(msg.obj as ImageProcessor.BitmapInfo)
-            5 -> onVideoTaken(msg.obj as ImageProcessor.VideoInfo)
+            5 -> onVideoTaken(msg.obj as ImageProcessor.PickedVideo)
             2 -> onPhotosPicked(msg.obj as List<ImageProcessor.BitmapInfo>)
-            4 -> onVideosPicked(msg.obj as ImageProcessor.VideoInfo)
+            4 -> onVideosPicked(msg.obj as ImageProcessor.PickedVideo)
             8 -> onGeoLocation2(msg.obj as ImageProcessor.BitmapInfo)
         }
     }
@@ -573,23 +573,23 @@ abstract class AddFileFragment<P : AddFilePresenter<*>?> : BaseFragment2<P?>(),
         if (pics.size == 1) {
             val pic = pics[0]
             if (presenter != null) {
-                presenter!!.createImageFile3(pic, folderItem)
+                presenter!!.createImageFile(pic, folderItem)
             }
         } else {
             if (presenter != null) {
-                presenter!!.createImageFiles3(pics, folderItem)
+                presenter!!.createImageFiles(pics, folderItem)
             }
         }
     }
 
-    private fun onVideosPicked(info: ImageProcessor.VideoInfo?) {
+    private fun onVideosPicked(info: ImageProcessor.PickedVideo?) {
         if (info == null) return
         Log.d("BinderFragment", "onPickVideos() - succeed")
         val source = readRequestFrom()
         val folderItem =
             if ("FILES" == source) getFolderArgument() else null
         if (presenter != null) {
-            presenter!!.createVideoFile2(info, folderItem)
+            presenter!!.createVideoFile(info, folderItem)
         }
     }
 
@@ -603,11 +603,11 @@ abstract class AddFileFragment<P : AddFilePresenter<*>?> : BaseFragment2<P?>(),
         val folderItem =
             if ("FILES" == source) getFolderArgument() else null
         if (presenter != null) {
-            presenter!!.createImageFile3(info, folderItem)
+            presenter!!.createImageFile(info, folderItem)
         }
     }
 
-    private fun onVideoTaken(info: ImageProcessor.VideoInfo?) {
+    private fun onVideoTaken(info: ImageProcessor.PickedVideo?) {
         DialogUtils.setCameraBusy(false, getHostActivity())
         if (info == null) return
         Log.d("BinderFragment", "onTakeVideo() succeed")
@@ -617,7 +617,7 @@ abstract class AddFileFragment<P : AddFilePresenter<*>?> : BaseFragment2<P?>(),
         if (presenter != null) {
             // The extra true argument marks a captured video. Picked videos use the two-argument
             // call.
-            presenter!!.createVideoFile2(info, folderItem, true)
+            presenter!!.createVideoFile(info, folderItem, true)
         }
     }
 

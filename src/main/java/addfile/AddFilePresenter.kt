@@ -283,7 +283,7 @@ abstract class AddFilePresenter<T : AddFileView> : BasePresenter<T, UserBinder>(
         val extensions: MutableList<String> = ArrayList()
         if (uriList != null) {
             for (uri in uriList) {
-                val info = FileInfo.fromUri(AppContext.getAppContext(), uri)
+                val info = FileInfo.from(AppContext.getAppContext(), uri)
                 // A file with no display name gets a random UUID as its name, so the unique-name
                 // lookup always has a base name.
                 if (TextUtils.isEmpty(info.name)) {
