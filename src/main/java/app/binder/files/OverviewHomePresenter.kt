@@ -84,7 +84,7 @@ class OverviewHomePresenter : HomeFilesPresenter {
 
     override fun setFragmentVisible(visible: Boolean) {
         if (view != null && visible) {
-            view!!.showLoading()
+            view!!.showProgress()
         }
         this.visible = visible
         // When the connection is ready only the recent-files load runs, so one step is expected.
@@ -338,7 +338,7 @@ class OverviewHomePresenter : HomeFilesPresenter {
         // With no view attached nothing is shown and the counter is not reset.
         if (view != null) {
             var items: MutableList<SearchInteractor.SearchItem>? = null
-            view!!.hideLoading()
+            view!!.hideProgress()
             view!!.showRecentFiles(overviewItems)
             // Your-turn items come first, then pending actions. They are copied into a new list
             // rather than handing the stored list to the view.
