@@ -4,7 +4,7 @@ import android.net.Uri
 import android.text.TextUtils
 import app.interactor.AppContext
 import app.util.BinderUtils
-import bus.EventDispatcher
+import org.greenrobot.eventbus.EventBus
 import app.chat3.ChatController
 import com.belrazo.binder.ui.util.DialogUtils
 import com.belrazo.util.FileUtilsCompat
@@ -21,7 +21,7 @@ import app.model.ActionRequest
 import app.core.InteractorFactory
 import app.file.FileInfo
 import app.media2.ErrorDialogUtil
-import helpers.FileNameHelper
+import app.media2.MediaUtils
 import app.media2.FileUtil
 import app.media2.PostActivityUtil
 import app.media2.WhiteboardHelper
@@ -30,14 +30,13 @@ import app.interactor.BinderInteractor
 import app.interactor.BoardInteractor
 import app.interactor.ContentInteractor
 import app.interactor.FileImportInteractorImpl
-import interactor.PageInteractor
 import app.interactor.PageInteractorImpl
 import app.interactor.ResultCallback
 import java.io.File
 import java.io.IOException
 import java.util.UUID
 import java.util.concurrent.atomic.AtomicReference
-import listeners.ChatPresenter
+import chat.ChatPresenter
 import app.chat.MessageInterceptor
 import app.image.ImageProcessor.BitmapInfo
 import app.image.ImageProcessor.PickedVideo
@@ -50,7 +49,7 @@ import util.FileUriUtil
 
 /**
  * Base for presenters that add files to a binder folder. mBinder must be set before bindData(),
- * and bindData() must run before any upload or release(), or the lateinit fields throw.
+ * and bindData() must run before any upload or cleanup(), or the lateinit fields throw.
  */
 abstract class AddFilePresenter<T : AddFileView> : BasePresenter<T, UserBinder>() {
     protected lateinit var mBinderFileFolderInteractor: BoardInteractor
@@ -79,13 +78,13 @@ abstract class AddFilePresenter<T : AddFileView> : BasePresenter<T, UserBinder>(
         fileName: String,
         callback: ResultCallback<String?>,
     ) {
-        mBinderFileFolderInteractor.fetchMembers(folder, object : ResultCallback<List<FileItem>?> {
+        mBinderFileFolderInteractor.fetchMember(folder, object : ResultCallback<List<FileItem>?> {
             override fun onSuccess(existingFiles: List<FileItem>?) {
-                val uniqueName = FileNameHelper.getUniqueNameFromItems(fileName, existingFiles)
+                val uniqueName = MediaUtils.getUniqueNameFromItems(fileName, existingFiles)
                 callback.onSuccess(uniqueName)
             }
 
-            override fun onError(errorCode: Int, message: String?) {
+            override fun onError2(errorCode: Int, message: String?) {
                 Log.e(
                     TAG,
                     "subscribeSubFiles(), errorCode={}, message={}", errorCode, message
@@ -112,14 +111,14 @@ abstract class AddFilePresenter<T : AddFileView> : BasePresenter<T, UserBinder>(
      * earlier call, or null.
      */
     private fun loadElements(page: BinderPage?): List<SignatureElement>? {
-        val pageInteractor: PageInteractor = PageInteractorImpl()
+        val pageInteractor: BinderInteractor = PageInteractorImpl()
         pageInteractor.attachPage(page, null)
         pageInteractor.retrieveElements(object : ResultCallback<List<SignatureElement>> {
             override fun onSuccess(response: List<SignatureElement>) {
                 elements.set(response)
             }
 
-            override fun onError(errorCode: Int, message: String?) {
+            override fun onError2(errorCode: Int, message: String?) {
                 Log.e(
                     TAG,
                     "subscribeElements(), errorCode={}, message={}", errorCode, message
@@ -130,10 +129,10 @@ abstract class AddFilePresenter<T : AddFileView> : BasePresenter<T, UserBinder>(
     }
 
     /**
-     * Both interactors are created in bindData(), so release() needs bindData() to have run first.
+     * Both interactors are created in bindData(), so cleanup() needs bindData() to have run first.
      */
-    override fun release() {
-        super.release()
+    override fun cleanup() {
+        super.cleanup()
         mBinderFileFolderInteractor.clearCache()
         mFileImportInteractor.reset()
     }
@@ -148,7 +147,7 @@ abstract class AddFilePresenter<T : AddFileView> : BasePresenter<T, UserBinder>(
         // An empty or invalid file is reported to the caller as 404 and is not counted down here.
         if (!FileUtil.isNonEmpty(info)) {
             Log.w(TAG, "uploadFile: invalid path")
-            callback?.onError(404, "invalid file")
+            callback?.onError2(404, "invalid file")
             return
         }
 
@@ -172,7 +171,7 @@ abstract class AddFilePresenter<T : AddFileView> : BasePresenter<T, UserBinder>(
                                 callback?.onSuccess(response)
                             }
 
-                            override fun onError(errorCode: Int, message: String?) {
+                            override fun onError2(errorCode: Int, message: String?) {
                                 Log.e(
                                     TAG, "uploadMXFile() onError, errorCode={}, message={}",
                                     errorCode, message
@@ -182,14 +181,14 @@ abstract class AddFilePresenter<T : AddFileView> : BasePresenter<T, UserBinder>(
                                     view?.hideLoading()
                                 }
                                 view?.showError(errorCode, message)
-                                callback?.onError(errorCode, message)
+                                callback?.onError2(errorCode, message)
                             }
                         })
-                } else if (!TextUtils.isEmpty(info.path)) {
-                    mFileImportInteractor.uploadResourceFile(
+                } else if (!TextUtils.isEmpty(info.filePath)) {
+                    mFileImportInteractor.uploadResourceFile2(
                         null,
                         path,
-                        info.path,
+                        info.filePath,
                         newFileName,
                         false,
                         null,
@@ -203,7 +202,7 @@ abstract class AddFilePresenter<T : AddFileView> : BasePresenter<T, UserBinder>(
                                 callback?.onSuccess(response)
                             }
 
-                            override fun onError(errorCode: Int, message: String?) {
+                            override fun onError2(errorCode: Int, message: String?) {
                                 Log.e(
                                     TAG, "uploadMXFile() onError, errorCode={}, message={}",
                                     errorCode, message
@@ -213,13 +212,13 @@ abstract class AddFilePresenter<T : AddFileView> : BasePresenter<T, UserBinder>(
                                     view?.hideLoading()
                                 }
                                 view?.showError(errorCode, message)
-                                callback?.onError(errorCode, message)
+                                callback?.onError2(errorCode, message)
                             }
                         })
                 }
             }
 
-            override fun onError(errorCode: Int, message: String?) {
+            override fun onError2(errorCode: Int, message: String?) {
                 Log.e(
                     TAG, "findNextFileName() onError, errorCode={}, message={}",
                     errorCode, message
@@ -284,7 +283,7 @@ abstract class AddFilePresenter<T : AddFileView> : BasePresenter<T, UserBinder>(
         val extensions: MutableList<String> = ArrayList()
         if (uriList != null) {
             for (uri in uriList) {
-                val info = FileInfo.fromUri(AppContext.getAppContext(), uri)
+                val info = FileInfo.from(AppContext.getAppContext(), uri)
                 // A file with no display name gets a random UUID as its name, so the unique-name
                 // lookup always has a base name.
                 if (TextUtils.isEmpty(info.name)) {
@@ -353,7 +352,7 @@ abstract class AddFilePresenter<T : AddFileView> : BasePresenter<T, UserBinder>(
 
         // A file over the maximum size is dropped with only a log line. A file that is merely over
         // the soft limit still uploads with a warning.
-        if (ErrorDialogUtil.exceedsMaxFileSize(info.size)) {
+        if (ErrorDialogUtil.isSizeExceeded(info.size)) {
             Log.w(TAG, "createVideoFile: exceed max file size!")
             return
         }
@@ -362,7 +361,7 @@ abstract class AddFilePresenter<T : AddFileView> : BasePresenter<T, UserBinder>(
             view?.showSizeLimitWarning()
         }
 
-        val fileName = info.name
+        val fileName = info.fileName
         subscribeSubFiles(folder, fileName, object : ResultCallback<String?> {
             override fun onSuccess(newFileName: String?) {
                 if (TextUtils.isEmpty(newFileName)) {
@@ -377,7 +376,7 @@ abstract class AddFilePresenter<T : AddFileView> : BasePresenter<T, UserBinder>(
                         }
                     }
 
-                    override fun onError(errorCode: Int, message: String?) {
+                    override fun onError2(errorCode: Int, message: String?) {
                         Log.e(
                             TAG, "createVideoFile(), errorCode={}, message={}",
                             errorCode, message
@@ -394,7 +393,7 @@ abstract class AddFilePresenter<T : AddFileView> : BasePresenter<T, UserBinder>(
 
                     private fun deleteTempFile() {
                         val dir = AppContext.getCacheDirPath()
-                        val file = File(dir, info.name)
+                        val file = File(dir, info.fileName)
                         try {
                             FileUtilsCompat.forceDelete(file)
                         } catch (e1: IOException) {
@@ -409,14 +408,14 @@ abstract class AddFilePresenter<T : AddFileView> : BasePresenter<T, UserBinder>(
                         newFileName, false, null, callback
                     )
                 } else if (!TextUtils.isEmpty(info.path)) {
-                    mFileImportInteractor.uploadResourceFile(
+                    mFileImportInteractor.uploadResourceFile2(
                         null, folder, info.path,
                         newFileName, false, null, callback
                     )
                 }
             }
 
-            override fun onError(errorCode: Int, message: String?) {
+            override fun onError2(errorCode: Int, message: String?) {
                 Log.e(
                     TAG, "createVideoFile(), errorCode={}, message={}",
                     errorCode, message
@@ -477,7 +476,7 @@ abstract class AddFilePresenter<T : AddFileView> : BasePresenter<T, UserBinder>(
                     PostActivityUtil.logFileScanned(response, "PDF")
                 }
 
-                override fun onError(errorCode: Int, message: String?) {}
+                override fun onError2(errorCode: Int, message: String?) {}
             })
     }
 
@@ -500,7 +499,7 @@ abstract class AddFilePresenter<T : AddFileView> : BasePresenter<T, UserBinder>(
                     return
                 }
 
-                mFileImportInteractor.uploadResourceFile(
+                mFileImportInteractor.uploadResourceFile2(
                     null, folder, path, newFileName, false,
                     content, object : ResultCallback<FileItem?> {
                         override fun onSuccess(response: FileItem?) {
@@ -514,7 +513,7 @@ abstract class AddFilePresenter<T : AddFileView> : BasePresenter<T, UserBinder>(
                             }
                         }
 
-                        override fun onError(errorCode: Int, message: String?) {
+                        override fun onError2(errorCode: Int, message: String?) {
                             Log.e(
                                 TAG, "onError(), errorCode={}, message={}", errorCode,
                                 message
@@ -525,13 +524,13 @@ abstract class AddFilePresenter<T : AddFileView> : BasePresenter<T, UserBinder>(
                             }
                             view?.showError(errorCode, message)
                             if (callback != null) {
-                                callback.onError(errorCode, message)
+                                callback.onError2(errorCode, message)
                             }
                         }
                     })
             }
 
-            override fun onError(errorCode: Int, message: String?) {
+            override fun onError2(errorCode: Int, message: String?) {
                 Log.e(
                     TAG, "onError(), errorCode={}, message={}", errorCode,
                     message
@@ -591,7 +590,7 @@ abstract class AddFilePresenter<T : AddFileView> : BasePresenter<T, UserBinder>(
                     false, null, object : ResultCallback<FileItem?> {
                         override fun onSuccess(response: FileItem?) {
                             page?.let {
-                                val pageInteractor: PageInteractor = PageInteractorImpl()
+                                val pageInteractor: BinderInteractor = PageInteractorImpl()
                                 pageInteractor.attachPage(response?.firstPage, null)
                                 svgTags.forEach {
                                     pageInteractor.createElementWithoutResources(it, 0, null, true)
@@ -599,7 +598,7 @@ abstract class AddFilePresenter<T : AddFileView> : BasePresenter<T, UserBinder>(
                             }
                         }
 
-                        override fun onError(errorCode: Int, message: String?) {
+                        override fun onError2(errorCode: Int, message: String?) {
                             Log.e(
                                 TAG, "createWhiteboardFile, errorCode={}, message={}",
                                 errorCode, message
@@ -608,7 +607,7 @@ abstract class AddFilePresenter<T : AddFileView> : BasePresenter<T, UserBinder>(
                     })
             }
 
-            override fun onError(errorCode: Int, message: String?) {
+            override fun onError2(errorCode: Int, message: String?) {
                 Log.e(
                     TAG, "createWhiteboardFile, errorCode={}, message={}",
                     errorCode, message
@@ -640,10 +639,10 @@ abstract class AddFilePresenter<T : AddFileView> : BasePresenter<T, UserBinder>(
                                         binderInfo)
                                 ar.setCallback(folder)
                                 ar.label = label
-                                EventDispatcher.getDefault().post(ar)
+                                EventBus.getDefault().post(ar)
                             }
 
-                            override fun onError(errorCode: Int, message: String?) {
+                            override fun onError2(errorCode: Int, message: String?) {
                                 Log.e(
                                     TAG,
                                     "queryBinder: errorCode={}, message={}",
@@ -654,7 +653,7 @@ abstract class AddFilePresenter<T : AddFileView> : BasePresenter<T, UserBinder>(
                         })
                 }
 
-                override fun onError(errorCode: Int, message: String?) {
+                override fun onError2(errorCode: Int, message: String?) {
                     Log.e(
                         TAG,
                         "syncLocalBoard: errorCode={}, message={}",
@@ -695,7 +694,7 @@ abstract class AddFilePresenter<T : AddFileView> : BasePresenter<T, UserBinder>(
                             )
                         }
 
-                        override fun onError(errorCode: Int, message: String?) {
+                        override fun onError2(errorCode: Int, message: String?) {
                             Log.e(
                                 TAG,
                                 "createLocationFile onError(), errorCode={}, message={}",
@@ -706,7 +705,7 @@ abstract class AddFilePresenter<T : AddFileView> : BasePresenter<T, UserBinder>(
                     })
             }
 
-            override fun onError(errorCode: Int, message: String?) {
+            override fun onError2(errorCode: Int, message: String?) {
                 Log.e(
                     TAG,
                     "createLocationFile onError(), errorCode={}, message={}",
@@ -780,7 +779,7 @@ abstract class AddFilePresenter<T : AddFileView> : BasePresenter<T, UserBinder>(
                             Log.d(TAG, "createImageFile() onCompleted")
                         }
 
-                        override fun onError(errorCode: Int, message: String?) {
+                        override fun onError2(errorCode: Int, message: String?) {
                             Log.e(
                                 TAG,
                                 "createImageFile() onError, errorCode={}, message={}",
@@ -792,7 +791,7 @@ abstract class AddFilePresenter<T : AddFileView> : BasePresenter<T, UserBinder>(
                     })
             }
 
-            override fun onError(errorCode: Int, message: String?) {
+            override fun onError2(errorCode: Int, message: String?) {
                 Log.e(
                     TAG,
                     "findNextFileName() onError, errorCode={}, message={}", errorCode, message

@@ -1,7 +1,7 @@
 package app.binder.files
 
-import ad.EventBus
-import ad.Subscribe
+import org.greenrobot.eventbus.EventBus
+import org.greenrobot.eventbus.Subscribe
 import android.os.Parcelable
 import app.binder2.MepCoreManager
 import app.config.BooleanResourceCache
@@ -13,11 +13,11 @@ import app.livechat.MEPClientDelegate
 import app.media2.MediaUtils
 import app.model.Payload
 import app.res.R
-import com.belrazo.binder.model.entity.BinderFile
+import app.model2.FileItem
 import app.model2.Board
 import app.model2.Entity
 import app.model2.FolderItem
-import com.belrazo.binder.model.entity.SignatureFile
+import app.model2.SignDocument
 import app.model2.Todo
 import app.model2.Transaction
 import app.model2.UserBinder
@@ -68,7 +68,7 @@ class OverviewHomePresenter : HomeFilesPresenter {
                 }
             }
 
-            override fun onError(errorCode: Int, message: String) {
+            override fun onError2(errorCode: Int, message: String) {
                 completeLoadStep()
             }
         })
@@ -84,7 +84,7 @@ class OverviewHomePresenter : HomeFilesPresenter {
 
     override fun setFragmentVisible(visible: Boolean) {
         if (view != null && visible) {
-            view!!.showLoading()
+            view!!.showProgress()
         }
         this.visible = visible
         // When the connection is ready only the recent-files load runs, so one step is expected.
@@ -113,7 +113,7 @@ class OverviewHomePresenter : HomeFilesPresenter {
                             completeLoadStep()
                         }
 
-                        override fun onError(errorCode: Int, message: String) {
+                        override fun onError2(errorCode: Int, message: String) {
                             completeLoadStep()
                         }
                     })
@@ -123,7 +123,7 @@ class OverviewHomePresenter : HomeFilesPresenter {
                 }
             }
 
-            override fun onError(errorCode: Int, message: String) {
+            override fun onError2(errorCode: Int, message: String) {
                 completeLoadStep()
             }
         })
@@ -140,7 +140,7 @@ class OverviewHomePresenter : HomeFilesPresenter {
                 applyYourTurnActions(page)
             }
 
-            override fun onError(errorCode: Int, message: String) {
+            override fun onError2(errorCode: Int, message: String) {
                 completeLoadStep()
             }
         })
@@ -158,7 +158,7 @@ class OverviewHomePresenter : HomeFilesPresenter {
                 applyPendingResult(page)
             }
 
-            override fun onError(errorCode: Int, message: String) {
+            override fun onError2(errorCode: Int, message: String) {
                 completeLoadStep()
             }
         })
@@ -176,7 +176,7 @@ class OverviewHomePresenter : HomeFilesPresenter {
                 applyRefreshResult(page)
             }
 
-            override fun onError(errorCode: Int, message: String) {
+            override fun onError2(errorCode: Int, message: String) {
                 completeLoadStep()
             }
         })
@@ -188,7 +188,7 @@ class OverviewHomePresenter : HomeFilesPresenter {
                 applyYourTurnActions(page)
             }
 
-            override fun onError(errorCode: Int, message: String) {
+            override fun onError2(errorCode: Int, message: String) {
                 completeLoadStep()
             }
         })
@@ -200,7 +200,7 @@ class OverviewHomePresenter : HomeFilesPresenter {
                 applyPendingResult(page)
             }
 
-            override fun onError(errorCode: Int, message: String) {
+            override fun onError2(errorCode: Int, message: String) {
                 completeLoadStep()
             }
         })
@@ -217,7 +217,7 @@ class OverviewHomePresenter : HomeFilesPresenter {
         while (iter.hasNext()) {
             val item = iter.next()
             val e = item.entity
-            if (e is BinderFile) {
+            if (e is FileItem) {
                 val fileItem = e
                 if (fileItem.hasOriginalSignature()) {
                     iter.remove()
@@ -304,7 +304,7 @@ class OverviewHomePresenter : HomeFilesPresenter {
     }
 
     private fun shouldHideItem(e: Entity, isPending: Boolean): Boolean {
-        if (e is SignatureFile) {
+        if (e is SignDocument) {
             val sd = e
             if (sd.isCompleted || sd.isSigning) {
                 // exclude in progress and completed sign file
@@ -338,7 +338,7 @@ class OverviewHomePresenter : HomeFilesPresenter {
         // With no view attached nothing is shown and the counter is not reset.
         if (view != null) {
             var items: MutableList<SearchInteractor.SearchItem>? = null
-            view!!.hideLoading()
+            view!!.hideProgress()
             view!!.showRecentFiles(overviewItems)
             // Your-turn items come first, then pending actions. They are copied into a new list
             // rather than handing the stored list to the view.
@@ -351,9 +351,9 @@ class OverviewHomePresenter : HomeFilesPresenter {
         }
     }
 
-    override fun onDestroy() {
-        // Paired with onStart, which registers this presenter on the event bus.
-        EventBus.getInstance().unregister(this)
+    override fun cleanup() {
+        // Paired with initialize, which registers this presenter on the event bus.
+        EventBus.getDefault().unregister(this)
         clearCaches()
     }
 
@@ -365,8 +365,8 @@ class OverviewHomePresenter : HomeFilesPresenter {
         this.view = null
     }
 
-    override fun onStart(data: Void?) {
-        EventBus.getInstance().register(this)
+    override fun initialize(data: Void?) {
+        EventBus.getDefault().register(this)
     }
 
     @Subscribe
@@ -385,7 +385,7 @@ class OverviewHomePresenter : HomeFilesPresenter {
         if (data != null && data.getInt("action_module") == 6) {
             val `object` = ParcelUtils.unwrap<Any>(data.getParcelable<Parcelable>("entity"))
             if (`object` is BinderFileVO) {
-                val file = BinderFile()
+                val file = FileItem()
                 file.setItemId(`object`.itemId)
                 file.setObjectId(`object`.objectId)
                 val dto = ParcelUtils.unwrap<BinderFolderVO>(p.extras.getParcelable<Parcelable>("BinderFolderVO"))
@@ -401,7 +401,7 @@ class OverviewHomePresenter : HomeFilesPresenter {
     }
 
     private fun transferFile(
-        file: BinderFile,
+        file: FileItem,
         targetFolder: FolderItem?,
         targetBinder: UserBinder,
         newName: String
@@ -423,14 +423,14 @@ class OverviewHomePresenter : HomeFilesPresenter {
             enabled,
             false,
             null,
-            object : ResultCallback<List<BinderFile>> {
-                override fun onSuccess(fileItems: List<BinderFile>) {
+            object : ResultCallback<List<FileItem>> {
+                override fun onSuccess(fileItems: List<FileItem>) {
                     if (view != null) {
                         view!!.showLoadFailed()
                     }
                 }
 
-                override fun onError(errorCode: Int, message: String) {
+                override fun onError2(errorCode: Int, message: String) {
                     if (view != null) {
                         view!!.showError(errorCode, message)
                     }

@@ -20,12 +20,12 @@ class WorkFlowFilesActivity : BaseActivity() {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_workflow_files)
 
-        mToolbar = findViewById(R.id.toolbar)
+        mToolbar = findViewById(R.id.toolbar)!!
         setSupportActionBar(mToolbar)
         val actionBar = supportActionBar
         if (actionBar != null) {
-            actionBar.s(true)
-            actionBar.u(true)
+            actionBar.setDisplayHomeAsUpEnabled(true)
+            actionBar.setDisplayShowTitleEnabled(true)
         }
         mToolbar.setNavigationOnClickListener { view: View -> onNavigationClick(this, view) }
 
@@ -36,11 +36,11 @@ class WorkFlowFilesActivity : BaseActivity() {
             val files = FilesFragment.newInstance()
             // FilesFragment reads UserBinderVO from these extras and fails without it.
             files.arguments = intent.extras
-            fm.q().b(
+            fm.beginTransaction().add(
                 R.id.fragment_container,
                 files
-            ).j()
-            fm.h0()
+            ).commit()
+            fm.executePendingTransactions()
         }
     }
 
