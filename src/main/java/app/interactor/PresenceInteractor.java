@@ -157,6 +157,11 @@ public interface PresenceInteractor {
             this.user = user;
         }
 
+        /** No status is known for the user yet (none was ever set). */
+        public boolean isUnknown() {
+            return status == 0;
+        }
+
         public boolean isBusy() {
             return status == 400;
         }

@@ -9,7 +9,9 @@ package app.page;
  */
 public interface Presenter<V, D> {
 
-    void initialize(D data);
+    /** Presenters that need no start data keep this no-op. */
+    default void initialize(D data) {
+    }
 
     void attachView(V view);
 

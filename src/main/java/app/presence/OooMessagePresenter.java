@@ -42,7 +42,7 @@ class OooMessagePresenter implements OooMessageContract {
         int index = 0;
         for (PresenceTemplate item : templates) {
             // Only the first matching template is taken.
-            if (presence.matchesTemplate(item)) {
+            if (presence.matches(item)) {
                 currentIndex = index;
                 break;
             }
@@ -59,7 +59,7 @@ class OooMessagePresenter implements OooMessageContract {
         for (OooMessage u : OooMessage.predefinedMessages()) {
             if (u.status == item.status &&
                     Objects.equals(u.title, item.title) &&
-                    Objects.equals(u.subtitle, item.subtitle)) {
+                    Objects.equals(u.subtitle, item.description)) {
                 return true;
             }
         }
@@ -73,7 +73,7 @@ class OooMessagePresenter implements OooMessageContract {
     }
 
     @Override
-    public void destroy() {
+    public void cleanup() {
         view = null;
     }
 
@@ -86,7 +86,7 @@ class OooMessagePresenter implements OooMessageContract {
         @Override
         public void onSuccess(Void v) {
             if (view != null) {
-                view.hideLoading();
+                view.hideProgress();
                 view.close();
             }
         }
@@ -95,7 +95,7 @@ class OooMessagePresenter implements OooMessageContract {
         public void onError2(int errCode, String errMsg) {
             Log.d(TAG, "update customized ooo messages failed, code={}, msg={}", errCode, errMsg);
             if (view != null) {
-                view.hideLoading();
+                view.hideProgress();
                 view.onUpdateFailed();
             }
         }

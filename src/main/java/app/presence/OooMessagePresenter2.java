@@ -38,7 +38,7 @@ class OooMessagePresenter2 implements PresenceListContract {
     OooMessagePresenter2(GroupMember2 self) {
         managerListener = new PresenceManager.TemplateListener() {
             @Override
-            public void onTemplatesChanged(List<PresenceManager.PresenceTemplate> templates) {
+            public void onTemplatesUpdated(List<PresenceManager.PresenceTemplate> templates) {
                 oooMessages.clear();
                 oooMessages.addAll(templates);
                 if (view != null) {
@@ -66,8 +66,8 @@ class OooMessagePresenter2 implements PresenceListContract {
             }
         };
         presenceManager = MepCoreManager.getInstance().getPinManager();
-        // Registered here and removed only in stopListening, so every presenter built must have
-        // stopListening called.
+        // Registered here and removed only in cleanup, so every presenter built must have
+        // cleanup called.
         presenceManager.addTemplateListener(managerListener);
         oooMessages.addAll(presenceManager.getTemplates());
         groupRepository = MepCoreManager.getInstance().getConnectionManager();
@@ -140,7 +140,7 @@ class OooMessagePresenter2 implements PresenceListContract {
     }
 
     @Override
-    public void stopListening() {
+    public void cleanup() {
         presenceManager.removeTemplateListener(managerListener);
     }
 

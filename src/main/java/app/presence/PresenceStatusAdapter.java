@@ -110,21 +110,21 @@ class PresenceStatusAdapter extends RecyclerView.Adapter<PresenceStatusAdapter.P
         if (item.status != currentPresence.status) {
             return false;
         }
-        if (TextUtils.isEmpty(currentPresence.statusKey) && TextUtils.isEmpty(item.statusKey)) {
-            if (currentPresence.customized &&
-                    !(TextUtils.isEmpty(currentPresence.title) && TextUtils.isEmpty(currentPresence.subtitle))) {
+        if (TextUtils.isEmpty(currentPresence.type) && TextUtils.isEmpty(item.statusKey)) {
+            if (currentPresence.isCustomized &&
+                    !(TextUtils.isEmpty(currentPresence.title) && TextUtils.isEmpty(currentPresence.message))) {
                 if (item.isCustom()) {
                     return false;
                 } else {
                     // Throws if the item's title or subtitle is null.
                     return item.title.equals(currentPresence.title) &&
-                            item.subtitle.equals(currentPresence.subtitle);
+                            item.subtitle.equals(currentPresence.message);
                 }
             } else {
                 return item.isCustom();
             }
         }
-        return TextUtils.equals(item.statusKey, currentPresence.statusKey);
+        return TextUtils.equals(item.statusKey, currentPresence.type);
     }
 
     /**
@@ -144,7 +144,7 @@ class PresenceStatusAdapter extends RecyclerView.Adapter<PresenceStatusAdapter.P
             return false;
         }
 
-        if (presence.status == 200 && !presence.customized) {
+        if (presence.status == 200 && !presence.isCustomized) {
             return false;
         }
 

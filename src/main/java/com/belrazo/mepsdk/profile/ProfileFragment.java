@@ -663,7 +663,7 @@ public class ProfileFragment extends BaseFragment
             // message.
             if (data.statusCode >= 0) {
                 // preset status with text
-                final String label = OooMessage.getStatusLabel(data.statusCode);
+                final String label = OooMessage.getStatusText(data.statusCode);
                 if (TextUtils.isEmpty(label)) {
                     statusDetailText.setVisibility(View.GONE);
                 } else {
