@@ -241,7 +241,7 @@ public class BinderPresenter extends BasePresenter<BinderView, app.model2.Board>
                     }
 
                     @Override
-                    public void onError(int errorCode, String errorMsg) {
+                    public void onError2(int errorCode, String errorMsg) {
                         onSaveFailed();
                     }
                 });
@@ -352,7 +352,7 @@ public class BinderPresenter extends BasePresenter<BinderView, app.model2.Board>
             }
 
             @Override
-            public void onError(int errorCode, String errorMsg) {
+            public void onError2(int errorCode, String errorMsg) {
                 showError(errorCode);
             }
         });
@@ -375,7 +375,7 @@ public class BinderPresenter extends BasePresenter<BinderView, app.model2.Board>
                 }
 
                 @Override
-                public void onError(int errorCode, String errorMsg) {
+                public void onError2(int errorCode, String errorMsg) {
                     showError(errorCode);
                 }
             });
@@ -402,7 +402,7 @@ public class BinderPresenter extends BasePresenter<BinderView, app.model2.Board>
                 }
 
                 @Override
-                public void onError(int errorCode, String errorMsg) {
+                public void onError2(int errorCode, String errorMsg) {
                     if (view != null) {
                         view.setSaveResult(false);
                     }
@@ -440,7 +440,7 @@ public class BinderPresenter extends BasePresenter<BinderView, app.model2.Board>
             }
 
             @Override
-            public void onError(int errorCode, String errorMsg) {
+            public void onError2(int errorCode, String errorMsg) {
                 onSaveFailed();
             }
         };
@@ -457,7 +457,7 @@ public class BinderPresenter extends BasePresenter<BinderView, app.model2.Board>
                 }
 
                 @Override
-                public void onError(int errorCode, String errorMsg) {
+                public void onError2(int errorCode, String errorMsg) {
                     onSaveFailed();
                 }
             });
@@ -560,14 +560,14 @@ public class BinderPresenter extends BasePresenter<BinderView, app.model2.Board>
                     }
 
                     @Override
-                    public void onError(int errorCode, String errorMsg) {
+                    public void onError2(int errorCode, String errorMsg) {
                         showError(errorCode);
                     }
                 });
             }
 
             @Override
-            public void onError(int errorCode, String errorMsg) {
+            public void onError2(int errorCode, String errorMsg) {
                 showError(errorCode);
             }
         });
@@ -624,7 +624,7 @@ public class BinderPresenter extends BasePresenter<BinderView, app.model2.Board>
             }
 
             @Override
-            public void onError(int errorCode, String errorMsg) {
+            public void onError2(int errorCode, String errorMsg) {
                 refreshView();
             }
         });
@@ -644,7 +644,7 @@ public class BinderPresenter extends BasePresenter<BinderView, app.model2.Board>
             }
 
             @Override
-            public void onError(int errorCode, String errorMsg) {
+            public void onError2(int errorCode, String errorMsg) {
                 showError(errorCode);
             }
         });

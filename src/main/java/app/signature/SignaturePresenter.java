@@ -129,7 +129,7 @@ public class SignaturePresenter extends BasePresenter<SignView, SignDocument> im
             }
 
             @Override
-            public void onError(int code, String message) {
+            public void onError2(int code, String message) {
                 if (view != null) {
                     view.hideProgress();
                     view.showError();
@@ -157,7 +157,7 @@ public class SignaturePresenter extends BasePresenter<SignView, SignDocument> im
             }
 
             @Override
-            public void onError(int code, String message) {
+            public void onError2(int code, String message) {
                 if (view != null) {
                     view.hideRenameProgress();
                 }
@@ -222,7 +222,7 @@ public class SignaturePresenter extends BasePresenter<SignView, SignDocument> im
             }
 
             @Override
-            public void onError(int code, String message) {
+            public void onError2(int code, String message) {
                 if (view != null) {
                     view.hideProgress();
                     view.showError();
@@ -301,7 +301,7 @@ public class SignaturePresenter extends BasePresenter<SignView, SignDocument> im
                 }
 
                 @Override
-                public void onError(int code, String msg) {
+                public void onError2(int code, String msg) {
                     if (view != null) {
                         view.hideProgress();
                         view.showError();

@@ -27,7 +27,7 @@ class AnonymousMeetQueryCallback implements ResultCallback<UserBinder> {
     }
 
     @Override
-    public void onError(int errorCode, String msg) {
+    public void onError2(int errorCode, String msg) {
         Log.e("InfoInputBeforeJoinMeetingPresenter", "queryMeetAnonymous(), errorCode={}, msg={}", Integer.valueOf(errorCode), msg);
         if (this.userCallback.task.presenter.view != null) {
             this.userCallback.task.presenter.view.hideProgress();

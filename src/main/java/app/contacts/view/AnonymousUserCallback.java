@@ -24,7 +24,7 @@ class AnonymousUserCallback implements ResultCallback<String> {
      * query.
      */
     @Override
-    public void onError(int errorCode, String msg) {
+    public void onError2(int errorCode, String msg) {
         Log.e("InfoInputBeforeJoinMeetingPresenter", "getAnonymousUser(), errorCode={}, msg={}", Integer.valueOf(errorCode), msg);
         if (this.task.presenter.view != null) {
             this.task.presenter.view.hideProgress();

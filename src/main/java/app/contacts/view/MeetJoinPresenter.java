@@ -87,7 +87,7 @@ public class MeetJoinPresenter extends BasePresenter<ContactListView, Board> imp
             }
 
             @Override
-            public void onError(int error, String errorMsg) {
+            public void onError2(int error, String errorMsg) {
                 r.run();
             }
         });
@@ -116,7 +116,7 @@ public class MeetJoinPresenter extends BasePresenter<ContactListView, Board> imp
                     }
 
                     @Override
-                    public void onError(int errorCode, String msg) {
+                    public void onError2(int errorCode, String msg) {
                         Log.e("InfoInputBeforeJoinMeetingPresenter", "queryMeet(), errorCode={}, msg={}", errorCode, msg);
                         if (MeetJoinPresenter.this.view != null) {
                             MeetJoinPresenter.this.view.hideProgress();
