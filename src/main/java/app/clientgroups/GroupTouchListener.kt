@@ -6,7 +6,7 @@ import android.view.MotionEvent
 import androidx.recyclerview.widget.RecyclerView
 import app.res.R
 import com.belrazo.util.Log
-import T4.b_2
+import com.google.android.material.dialog.MaterialAlertDialogBuilder
 
 /**
  * Selection listener for taps that are attempting to secondary select an unselectable item.
@@ -48,11 +48,11 @@ class GroupTouchListener(
      * Show a dialog to notify that a group cannot currently be selected.
      */
     private fun showNotAllowedAlert() {
-        b_2(context)
-            .r(R.string.alert_title)
-            .g(R.string.group_not_allowed_message)
+        MaterialAlertDialogBuilder(context)
+            .setTitle(R.string.alert_title)
+            .setMessage(R.string.group_not_allowed_message)
             .setNegativeButton(R.string.dialog_dismiss, null)
-            .s()
+            .show()
     }
 
     /**
@@ -62,16 +62,16 @@ class GroupTouchListener(
         // The message is formatted with 40 twice, which must stay in step with the member limit of
         // 40 in GroupsAdapter.
         Log.d("ClientGroupsAdapter", "showUnableToSelectAlert: ")
-        b_2(context)
-            .r(R.string.alert_title)
-            .D(
+        MaterialAlertDialogBuilder(context)
+            .setTitle(R.string.alert_title)
+            .setMessage(
                 context.getString(
                     R.string.group_member_limit_message,
                     40, 40
                 )
             )
             .setNegativeButton(R.string.dialog_dismiss, null)
-            .s()
+            .show()
     }
 
     init {

@@ -423,8 +423,8 @@ public class InviteContactsAdapter extends RecyclerView.Adapter<RecyclerView.Vie
                 // Type 20 picks the team wording. The member count serves both as the plural
                 // quantity and as the format argument, so a count of 3 selects the form for 3 and
                 // prints 3.
-                int pluralId = team.getType() == 20 ? R.plurals.team_members_count : R.plurals.members_count;
-                detailView.setText(context.getResources().getQuantityString(pluralId, team.getMemberCount(), team.getMemberCount()));
+                int pluralId = team.getTeamType() == 20 ? R.plurals.team_members_count : R.plurals.members_count;
+                detailView.setText(context.getResources().getQuantityString(pluralId, team.getTotalMembers(), team.getTotalMembers()));
             }
 
             // With invite disabled, rows that are not selectable dim the menu to alpha 0x66 of

@@ -157,8 +157,8 @@ public class SelectedContactsAdapter extends RecyclerView.Adapter<SelectedContac
                     nameView.setText(team.getName());
                     CoverLoader.loadContactCover(coverView, team);
                     // Type 20 picks the team wording, as in the invite list.
-                    int pluralId = team.getType() == 20 ? R.plurals.team_members_count : R.plurals.members_count;
-                    detailView.setText(context.getResources().getQuantityString(pluralId, team.getMemberCount(), team.getMemberCount()));
+                    int pluralId = team.getTeamType() == 20 ? R.plurals.team_members_count : R.plurals.members_count;
+                    detailView.setText(context.getResources().getQuantityString(pluralId, team.getTotalMembers(), team.getTotalMembers()));
                     detailView.setVisibility(View.VISIBLE);
                     if (AppLifecycle.isBadgedTeam(team)) {
                         nameView.setCompoundDrawablesWithIntrinsicBounds(R.drawable.ic_name_badge, 0, 0, 0);

@@ -57,6 +57,15 @@ public class Team extends Entity {
         return members;
     }
 
+    public String getDescription() {
+        return getStringProperty("description");
+    }
+
+    /** The number of the team's members. */
+    public int getTotalMembers() {
+        return getMembers().size();
+    }
+
     public boolean hasPicture() {
         return getBooleanProperty("has_picture");
     }

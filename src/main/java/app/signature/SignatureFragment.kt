@@ -41,7 +41,7 @@ import app.res.ColorResources
 import app.res.R
 import app.core.ContextHolder
 
-import T4.b_2
+import com.google.android.material.dialog.MaterialAlertDialogBuilder
 
 import ld.f_2
 
@@ -124,9 +124,9 @@ open class SignatureFragment : PageViewFragment() {
     }
 
     private fun showConvertDialog(signatureFileVO: BinderFileVO) {
-        b_2(requireContext())
-            .r(R.string.pdf_form_fields_title)
-            .g(R.string.pdf_form_fields_message)
+        MaterialAlertDialogBuilder(requireContext())
+            .setTitle(R.string.pdf_form_fields_title)
+            .setMessage(R.string.pdf_form_fields_message)
             .setNegativeButton(R.string.cancel, null)
             .setPositiveButton(R.string.ok) { _, _ ->
                 val boardId = currentBinder()?.boardId
@@ -139,7 +139,7 @@ open class SignatureFragment : PageViewFragment() {
                         boardId
                     )
                 )
-            }.s()
+            }.show()
     }
 
     /**

@@ -1,7 +1,7 @@
 package com.belrazo.binder.ui.pageview.sign
 
-import S4.a_2
-import T4.b_2
+import com.google.android.material.color.MaterialColors
+import com.google.android.material.dialog.MaterialAlertDialogBuilder
 import android.graphics.Color
 import android.graphics.drawable.Drawable
 import android.graphics.drawable.GradientDrawable
@@ -48,7 +48,7 @@ class SignerListAdapter : RecyclerView.Adapter<SignerListAdapter.SignerViewHolde
             // 26 of 255 is about 10% opacity, giving a light tint of the color set below.
             background.alpha = 26
             background.setColor(
-                a_2.d(
+                MaterialColors.getColor(
                     viewHolder.subtitleText,
                     R.attr.highlight_color
                 )
@@ -97,11 +97,11 @@ class SignerListAdapter : RecyclerView.Adapter<SignerListAdapter.SignerViewHolde
     }
 
     private fun showDetailsDialog(view: View) {
-        val builder = view.context?.let { b_2(it) }
+        val builder = view.context?.let { MaterialAlertDialogBuilder(it) }
         builder!!.setTitle(AppContext.getResourceString(R.string.disabled_signer_title))
-            .g(R.string.disabled_signer_message)
+            .setMessage(R.string.disabled_signer_message)
             .setNegativeButton(R.string.dismiss, null)
-        builder.s()
+        builder.show()
     }
 
     private fun setSignerEnabled(signer: Submission, isChecked: Boolean) {
@@ -141,13 +141,13 @@ class SignerListAdapter : RecyclerView.Adapter<SignerListAdapter.SignerViewHolde
             )
             viewHolder.indicatorImage.visibility = View.GONE
             viewHolder.subtitleText.setTextColor(
-                a_2.d(
+                MaterialColors.getColor(
                     viewHolder.subtitleText,
                     R.attr.disabled_text_color
                 )
             )
             background.setColor(
-                a_2.d(
+                MaterialColors.getColor(
                     viewHolder.subtitleText,
                     R.attr.disabled_text_color
                 )
@@ -181,13 +181,13 @@ class SignerListAdapter : RecyclerView.Adapter<SignerListAdapter.SignerViewHolde
                 viewHolder.indicatorImage.visibility = View.GONE
             }
             viewHolder.subtitleText.setTextColor(
-                a_2.d(
+                MaterialColors.getColor(
                     viewHolder.subtitleText,
                     R.attr.highlight_color
                 )
             )
             background.setColor(
-                a_2.d(
+                MaterialColors.getColor(
                     viewHolder.subtitleText,
                     R.attr.highlight_color
                 )
@@ -236,7 +236,7 @@ class SignerListAdapter : RecyclerView.Adapter<SignerListAdapter.SignerViewHolde
             // signees where the second is disabled, a pass starting from zero shows 1, •, 2.
             viewHolder.orderNumberText.text = (++signerNumber).toString()
             viewHolder.orderNumberText.setTextColor(
-                a_2.d(
+                MaterialColors.getColor(
                     viewHolder.orderNumberText,
                     R.attr.order_number_color
                 )
