@@ -175,7 +175,7 @@ public class EditPresenceFragment extends BaseFragment {
         FragmentManager fm = getChildFragmentManager();
 
         // Copied so removing entries below leaves the manager's list alone.
-        List<Fragment> childFragments = new ArrayList<>(fm.z0());
+        List<Fragment> childFragments = new ArrayList<>(fm.getFragments());
         Iterator<Fragment> it = childFragments.iterator();
 
         while (it.hasNext()) {
@@ -189,7 +189,7 @@ public class EditPresenceFragment extends BaseFragment {
         final int count = childFragments.size();
 
         if (count == 0) {
-            t2().finish();
+            requireActivity().finish();
         } else {
             Fragment top = childFragments.get(count - 1);
 
@@ -197,12 +197,12 @@ public class EditPresenceFragment extends BaseFragment {
             // single screen, only the last is passed.
             if (count > 1) {
                 fm.beginTransaction()
-                  .B(top)
-                  .q(childFragments.get(count - 2))
+                  .show(top)
+                  .hide(childFragments.get(count - 2))
                   .commit();
             } else {
                 fm.beginTransaction()
-                  .B(top)
+                  .show(top)
                   .commit();
             }
 
@@ -219,18 +219,18 @@ public class EditPresenceFragment extends BaseFragment {
      * other padding is kept. The insets are returned as received.
      */
     private static WindowInsetsCompat applyWindowInsets(AppBarLayout appBar, ViewGroup layout, View v, WindowInsetsCompat insets) {
-        final int insetTypes = WindowInsetsCompat.Type.d() |
-                WindowInsetsCompat.Type.a();
-        final Insets inset = insets.f(insetTypes);
+        final int insetTypes = WindowInsetsCompat.Type.systemBars() |
+                WindowInsetsCompat.Type.ime();
+        final Insets inset = insets.getInsets(insetTypes);
 
         // Apply padding to the whole AppBarLayout
-        appBar.setPadding(appBar.getPaddingLeft(), inset.b, appBar.getPaddingRight(), appBar.getPaddingBottom());
+        appBar.setPadding(appBar.getPaddingLeft(), inset.top, appBar.getPaddingRight(), appBar.getPaddingBottom());
 
         // apply padding to layout
         layout.setPadding(layout.getPaddingLeft(),
                 layout.getPaddingTop(),
                 layout.getPaddingRight(),
-                inset.d);
+                inset.bottom);
 
         return insets;
     }
@@ -275,7 +275,7 @@ public class EditPresenceFragment extends BaseFragment {
             if (finishCallback != null) {
                 finishCallback.onComplete(null, null);
             } else {
-                t2().finish();
+                requireActivity().finish();
             }
         } else {
             fm.popBackStack();
@@ -320,7 +320,7 @@ public class EditPresenceFragment extends BaseFragment {
 
             ActionBar actionBar = activity.getSupportActionBar();
             if (actionBar != null) {
-                actionBar.s(true);
+                actionBar.setDisplayHomeAsUpEnabled(true);
             }
 
             toolbar.setNavigationOnClickListener(v -> {
@@ -337,7 +337,7 @@ public class EditPresenceFragment extends BaseFragment {
         }
 
         FragmentManager fm = getChildFragmentManager();
-        fm.l(backStackListener);
+        fm.addOnBackStackChangedListener(backStackListener);
 
         Fragment fragment = fm.findFragmentById(R.id.fragment_container);
 
@@ -370,7 +370,7 @@ public class EditPresenceFragment extends BaseFragment {
             }
         }
 
-        List<Fragment> fragments = fm.z0();
+        List<Fragment> fragments = fm.getFragments();
 
         // Sets listeners on every child present, including children recreated with this view,
         // which otherwise would not point at this instance.

@@ -22,7 +22,6 @@ import app.model2.BoardCollaborator
 import app.model2.Submission
 import app.model2.User
 import app.res.R
-import app.res.ColorResources
 import app.util.AppLifecycle
 
 class SignerListAdapter : RecyclerView.Adapter<SignerListAdapter.SignerViewHolder>() {
@@ -33,7 +32,7 @@ class SignerListAdapter : RecyclerView.Adapter<SignerListAdapter.SignerViewHolde
     lateinit var signerSource: Board
     lateinit var mActionListener: ActionListener
     private val signerColors = AppContext.getAppContext().resources
-        .getStringArray(ColorResources.signer_color)
+        .getStringArray(R.array.signer_color)
 
     // Running order number of enabled signers, restarted before every full rebind
     private var signerNumber = 0
@@ -304,15 +303,15 @@ class SignerListAdapter : RecyclerView.Adapter<SignerListAdapter.SignerViewHolde
     }
 
     class SignerViewHolder(itemView: View) : RecyclerView.ViewHolder(itemView) {
-        val orderNumberText: AppCompatTextView = itemView.findViewById(R.id.select_signer_order_number)
-        val titleText: AppCompatTextView = itemView.findViewById(R.id.select_signer_title)
-        val subtitleLayout: ConstraintLayout = itemView.findViewById(R.id.subtitle_layout)
-        val indicatorImage: AppCompatImageView = itemView.findViewById(R.id.iv_indicator)
-        val subtitleText: AppCompatTextView = itemView.findViewById(R.id.select_signer_subtitle)
-        val teamIndicator: AppCompatImageView = itemView.findViewById(R.id.team_indicator)
-        val colorView: View = itemView.findViewById(R.id.select_signer_color)
-        val switchView: SwitchCompat = itemView.findViewById(R.id.select_signer_switch)
-        val dividerView: View = itemView.findViewById(R.id.divider)
+        val orderNumberText: AppCompatTextView = itemView.findViewById<AppCompatTextView>(R.id.select_signer_order_number)!!
+        val titleText: AppCompatTextView = itemView.findViewById<AppCompatTextView>(R.id.select_signer_title)!!
+        val subtitleLayout: ConstraintLayout = itemView.findViewById<ConstraintLayout>(R.id.subtitle_layout)!!
+        val indicatorImage: AppCompatImageView = itemView.findViewById<AppCompatImageView>(R.id.iv_indicator)!!
+        val subtitleText: AppCompatTextView = itemView.findViewById<AppCompatTextView>(R.id.select_signer_subtitle)!!
+        val teamIndicator: AppCompatImageView = itemView.findViewById<AppCompatImageView>(R.id.team_indicator)!!
+        val colorView: View = itemView.findViewById<View>(R.id.select_signer_color)!!
+        val switchView: SwitchCompat = itemView.findViewById<SwitchCompat>(R.id.select_signer_switch)!!
+        val dividerView: View = itemView.findViewById<View>(R.id.divider)!!
 
     }
 }
