@@ -288,8 +288,8 @@ public class ContactsFragment extends PageFragment
         int lastPosition = -1;
         if (layoutManager instanceof LinearLayoutManager) {
             LinearLayoutManager linearLayoutManager = (LinearLayoutManager) layoutManager;
-            firstPosition = linearLayoutManager.b2();
-            lastPosition = linearLayoutManager.e2();
+            firstPosition = linearLayoutManager.findFirstVisibleItemPosition();
+            lastPosition = linearLayoutManager.findLastVisibleItemPosition();
         }
         final List<ContactItem> contactListAdapter = adapter.getContacts();
         if (firstPosition < 0) {
@@ -463,7 +463,7 @@ public class ContactsFragment extends PageFragment
         adapter.setListener(this);
 
         recyclerView.setAdapter(adapter);
-        recyclerView.m(new RecyclerView.OnScrollListener() {
+        recyclerView.addOnScrollListener(new RecyclerView.OnScrollListener() {
             @Override
             public void onScrollStateChanged(RecyclerView recyclerView, int newState) {
                 super.onScrollStateChanged(recyclerView, newState);
@@ -476,14 +476,14 @@ public class ContactsFragment extends PageFragment
                     int lastPosition = -1;
                     RecyclerView.LayoutManager layoutManager = recyclerView.getLayoutManager();
                     if (layoutManager instanceof LinearLayoutManager) {
-                        lastPosition = ((LinearLayoutManager) layoutManager).e2();
+                        lastPosition = ((LinearLayoutManager) layoutManager).findLastVisibleItemPosition();
                     }
 
-                    Log.d(TAG, "SCROLL_STATE_IDLE lastPosition = {} itemCount = {}", lastPosition, recyclerView.getLayoutManager().Z());
+                    Log.d(TAG, "SCROLL_STATE_IDLE lastPosition = {} itemCount = {}", lastPosition, recyclerView.getLayoutManager().getItemCount());
                     // Reaching the last index on idle asks the presenter for more. Search mode
                     // pages by keyword, external-only lists page through their own call, and the
                     // rest use the general call.
-                    if (lastPosition == recyclerView.getLayoutManager().Z() - 1) {
+                    if (lastPosition == recyclerView.getLayoutManager().getItemCount() - 1) {
                         if (presenter != null && isLoadMoreEnabled) {
                             Log.d(TAG, "loadNextPage isLoadMoreEnable = " + isLoadMoreEnabled);
                             if (isSearchMode) {

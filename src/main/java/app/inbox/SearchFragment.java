@@ -90,7 +90,7 @@ public class SearchFragment extends BaseFragment2<SearchPresenter> implements Se
     private void setupToolbar() {
         if (getHostActivity() != null) {
             ((AppCompatActivity)getHostActivity()).setSupportActionBar(toolbar);
-            ((AppCompatActivity)getHostActivity()).getSupportActionBar().s(true);
+            ((AppCompatActivity)getHostActivity()).getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         }
     }
 

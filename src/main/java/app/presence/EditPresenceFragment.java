@@ -303,7 +303,7 @@ public class EditPresenceFragment extends BaseFragment {
     @Override
     public void onDestroy() {
         super.onDestroy();
-        getChildFragmentManager().s1(backStackListener);
+        getChildFragmentManager().removeOnBackStackChangedListener(backStackListener);
     }
 
     @Override
@@ -313,7 +313,7 @@ public class EditPresenceFragment extends BaseFragment {
 
         // Support Toolbar
         toolbar = (MaterialToolbar) view.findViewById(R.id.toolbar);
-        AppCompatActivity activity = (AppCompatActivity) t2();
+        AppCompatActivity activity = (AppCompatActivity) requireActivity();
 
         if (activity != null) {
             activity.setSupportActionBar(toolbar);

@@ -2,8 +2,8 @@ package app.signature;
 
 import app.page.BasePresenter;
 
-import ad.c_2;
-import ad.j_2;
+import org.greenrobot.eventbus.EventBus;
+import org.greenrobot.eventbus.Subscribe;
 
 import android.text.TextUtils;
 
@@ -77,7 +77,7 @@ public class BinderPresenter extends BasePresenter<BinderView, app.model2.Board>
     @Override
     public void onDestroy() {
         super.onDestroy();
-        c_2.c().s(this);
+        EventBus.getDefault().unregister(this);
         if (binderRepo != null) {
             binderRepo.cleanup();
             binderRepo = null;
@@ -94,7 +94,7 @@ public class BinderPresenter extends BasePresenter<BinderView, app.model2.Board>
         this.workspace = workspace;
         binderRepo = new BinderInteractor2();
         fileRepo = new BizGroupInteractorImpl();
-        c_2.c().o(this);
+        EventBus.getDefault().register(this);
     }
 
     @Override
@@ -686,7 +686,7 @@ public class BinderPresenter extends BasePresenter<BinderView, app.model2.Board>
         return isCreating ? this.rootFolder.getId() : this.workspace.getBinderId();
     }
 
-    @j_2
+    @Subscribe
     public void onSubscribeEvent(final Payload payload) {
         // Only code 213 triggers a refresh. Every other code is ignored.
         switch (payload.getCode()) {

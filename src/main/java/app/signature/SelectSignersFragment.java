@@ -178,7 +178,7 @@ public class SelectSignersFragment extends BaseFragment implements BinderView, V
         Toolbar mToolbar = view.findViewById(R.id.toolbar);
         if (getHostActivity() != null) {
             ((AppCompatActivity) getHostActivity()).setSupportActionBar(mToolbar);
-            ((AppCompatActivity) getHostActivity()).getSupportActionBar().s(true);
+            ((AppCompatActivity) getHostActivity()).getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         }
         mToolbar.setNavigationOnClickListener(this::onNavigationClicked);
         setupRecyclerView();

@@ -10,6 +10,7 @@ import android.os.Parcelable
 import android.view.View
 
 import androidx.activity.result.ActivityResult
+import androidx.activity.result.contract.ActivityResultContracts
 import androidx.recyclerview.widget.RecyclerView
 
 import com.google.android.material.snackbar.Snackbar
@@ -43,7 +44,7 @@ import app.core.ContextHolder
 
 import com.google.android.material.dialog.MaterialAlertDialogBuilder
 
-import ld.f_2
+import parcel.ParcelUtils
 
 import app.interactor.AppContext
 
@@ -99,14 +100,14 @@ open class SignatureFragment : PageViewFragment() {
         // The file arrives as a wrapped Parcelable in the fragment arguments
         val parcelable: Parcelable? = arguments?.let {
             // API 33 and above use the typed overload. It is read as a plain Parcelable and
-            // unwrapped by f_2.a, matching the f_2.c wrapping in createStackIntent.
+            // unwrapped by ParcelUtils.unwrap, matching the ParcelUtils.wrap wrapping in createStackIntent.
             if (Build.VERSION.SDK_INT >= 33) {
                 it.getParcelable("BinderFileVO", Parcelable::class.java)
             } else {
                 it.getParcelable<Parcelable>("BinderFileVO")
             }
         }
-        val vo = f_2.a<BinderFileVO>(parcelable)
+        val vo = ParcelUtils.unwrap<BinderFileVO>(parcelable)
         // signatureFile is lateinit, so it must be set before onSetup and supportsRotation read
         // it.
         signatureFile = vo.toSignatureFile()
@@ -147,7 +148,7 @@ open class SignatureFragment : PageViewFragment() {
      * constructed. Results other than RESULT_OK with data are ignored.
      */
     private val activityLauncher =
-        registerForActivityResult(e.f_2()) { result: ActivityResult? ->
+        registerForActivityResult(ActivityResultContracts.StartActivityForResult()) { result: ActivityResult? ->
             if (result?.resultCode == Activity.RESULT_OK && result.data != null) {
                 val intent = result.data
                 val parcelableExtra: Parcelable? = if (intent != null) {
@@ -159,7 +160,7 @@ open class SignatureFragment : PageViewFragment() {
                 } else {
                     null
                 }
-                val signeeVO: BinderSigneeVO? = f_2.a<BinderSigneeVO>(parcelableExtra)
+                val signeeVO: BinderSigneeVO? = ParcelUtils.unwrap<BinderSigneeVO>(parcelableExtra)
                 val signee = signeeVO?.toBinderSignee()
                 val elementId = result.data?.getStringExtra(ELEMENT_ID)
                 // TYPE picks the branch: a form conversion, a signee switch when no element id
@@ -457,8 +458,8 @@ open class SignatureFragment : PageViewFragment() {
     }
 
     /**
-     * Opens SigneeSelectFragment inside MXStackActivity. Parcelables are wrapped with f_2.c and
-     * read back with f_2.a.
+     * Opens SigneeSelectFragment inside MXStackActivity. Parcelables are wrapped with ParcelUtils.wrap and
+     * read back with ParcelUtils.unwrap.
      */
     private fun createStackIntent(
         fileVO: BinderFileVO?,
@@ -470,7 +471,7 @@ open class SignatureFragment : PageViewFragment() {
         val intent = Intent(requireActivity(), MXStackActivity::class.java)
         intent.putExtra("primary_fragment_clazz", SigneeSelectFragment::class.java.name)
         val args = Bundle()
-        args.putParcelable("BinderFileVO", f_2.c(fileVO))
+        args.putParcelable("BinderFileVO", ParcelUtils.wrap(fileVO))
         // An empty element id is left out, so it arrives as absent rather than blank.
         if (!StringUtils.isEmpty(selectElementId)) {
             args.putString(ELEMENT_ID, selectElementId)
@@ -480,7 +481,7 @@ open class SignatureFragment : PageViewFragment() {
             val vo = BinderSigneeVO().apply {
                 copyFrom(it)
             }
-            args.putParcelable("BinderSigneeVO", f_2.c(vo))
+            args.putParcelable("BinderSigneeVO", ParcelUtils.wrap(vo))
         }
         args.putString("original_binder_id", originBinderId)
         intent.putExtra("primary_fragment_args", args)

@@ -675,7 +675,7 @@ public class SignStatusFragment extends BaseFragment<SignStatusPresenter> implem
             ((AppCompatActivity) getHostActivity()).setSupportActionBar(toolbar);
             ActionBar ab = ((AppCompatActivity) getHostActivity()).getSupportActionBar();
             if (ab != null) {
-                ab.s(true);
+                ab.setDisplayHomeAsUpEnabled(true);
                 ab.C(" ");
                 // Middle ellipsizing applies only when the toolbar's first child is a TextView.
                 View child = toolbar.getChildAt(0);

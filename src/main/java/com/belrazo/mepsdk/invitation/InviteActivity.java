@@ -33,7 +33,7 @@ import java.util.List;
 import app.model2.Team;
 import app.model2.User;
 
-import ld.f_2;
+import parcel.ParcelUtils;
 
 import app.contact.ContactInfo;
 
@@ -127,10 +127,10 @@ public class InviteActivity extends BaseActivity implements View.OnClickListener
                     teams.add(team);
                 }
             }
-            args.putParcelable("extra_invited_members", f_2.c(users));
-            args.putParcelable("extra_invited_emails", f_2.c(emails));
-            args.putParcelable("extra_invited_phone_nums", f_2.c(numbers));
-            args.putParcelable("extra_invited_teams", f_2.c(teams));
+            args.putParcelable("extra_invited_members", ParcelUtils.wrap(users));
+            args.putParcelable("extra_invited_emails", ParcelUtils.wrap(emails));
+            args.putParcelable("extra_invited_phone_nums", ParcelUtils.wrap(numbers));
+            args.putParcelable("extra_invited_teams", ParcelUtils.wrap(teams));
         }
         args.putBoolean("invite_support_email", supportEmail);
         args.putBoolean("invite_enable_private_meeting", enablePrivateMeeting);

@@ -472,7 +472,7 @@ public class InternalProfileDetailFragment extends BaseFragment implements UserV
             activity.setSupportActionBar(toolbar);
             ActionBar ab = activity.getSupportActionBar();
             if (ab != null) {
-                ab.s(true);
+                ab.setDisplayHomeAsUpEnabled(true);
                 ab.u(false);
                 setHasOptionsMenu(true);
             }

@@ -879,7 +879,7 @@ public class ProfileFragment extends BaseFragment
             activity.setSupportActionBar(toolbar);
             ActionBar actionBar = activity.getSupportActionBar();
             if (actionBar != null) {
-                actionBar.s(true);
+                actionBar.setDisplayHomeAsUpEnabled(true);
                 actionBar.u(false);
                 setHasOptionsMenu(true);
             }

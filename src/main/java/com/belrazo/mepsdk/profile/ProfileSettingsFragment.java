@@ -140,7 +140,7 @@ public class ProfileSettingsFragment extends BaseFragment implements MyProfileVi
     }
 
     private void onNavBackClick(View v) {
-        if (null != t2()) t2().onBackPressed();
+        if (null != requireActivity()) requireActivity().onBackPressed();
     }
 
     private void onEditEmailClick(View v) {
@@ -172,11 +172,11 @@ public class ProfileSettingsFragment extends BaseFragment implements MyProfileVi
     }
 
     private void onSettingsClick(View v) {
-        Navigator.startFullscreenFragment(t2(), ToggleSettingsFragment.class, null);
+        Navigator.startFullscreenFragment(requireActivity(), ToggleSettingsFragment.class, null);
     }
 
     private void onSecurityClick(View v) {
-        Navigator.startFullscreenFragment(t2(), SimpleToggleFragment.class, null);
+        Navigator.startFullscreenFragment(requireActivity(), SimpleToggleFragment.class, null);
     }
 
     private void onDeleteAccountClick(View v) {
@@ -204,7 +204,7 @@ public class ProfileSettingsFragment extends BaseFragment implements MyProfileVi
     @Override
     public void onViewCreated(@NonNull View view, @Nullable Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
-        AppCompatActivity baseActivity = (AppCompatActivity) t2();
+        AppCompatActivity baseActivity = (AppCompatActivity) requireActivity();
         if (baseActivity != null) {
             view.<Toolbar>findViewById(R.id.toolbar)
                     .setNavigationOnClickListener(v -> onNavBackClick(v));
@@ -446,7 +446,7 @@ public class ProfileSettingsFragment extends BaseFragment implements MyProfileVi
 
     @Override
     public void showMainWindow() {
-        MEPClient.showMainWindow(t2());
+        MEPClient.showMainWindow(requireActivity());
     }
 
     @Override
@@ -498,7 +498,7 @@ public class ProfileSettingsFragment extends BaseFragment implements MyProfileVi
                     resultCode);
             return;
         }
-        FragmentActivity activity = t2();
+        FragmentActivity activity = requireActivity();
         // With no host activity there is nothing to open the link with, so the result goes to
         // super unhandled.
         if (activity == null) {

@@ -230,7 +230,7 @@ public class SendInvitationActivity extends BaseActivity implements
 
         Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
-        getSupportActionBar().s(true);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         toolbar.setNavigationOnClickListener(v -> onBackClicked(v));
         viewPager = (ViewPager) super.findViewById(R.id.view_pager);
         viewPager.g(this);

@@ -13,7 +13,7 @@ import android.text.TextUtils;
 import androidx.databinding.ObservableField;
 import androidx.databinding.ObservableInt;
 import androidx.lifecycle.AndroidViewModel;
-import androidx.lifecycle.z_2;
+import androidx.lifecycle.MutableLiveData;
 
 import com.belrazo.util.Log;
 
@@ -74,11 +74,11 @@ public class UserProvisionViewModel extends AndroidViewModel {
     private String checkedEmail;
     private String checkedPhone;
     private ObservableField<RegistrationStatus> registrationStatus = new ObservableField<>(RegistrationStatus.NONE);
-    private z_2<LoginRequest> phoneNumber = new z_2<>();
-    private z_2<Boolean> usePhone = new z_2();
-    z_2<Resource<List<Team>>> managedUserGroups = new z_2<>();
-    z_2<UserBinder> workflow = new z_2<>();
-    public z_2<Resource<String>> resultMessage = new z_2<>();
+    private MutableLiveData<LoginRequest> phoneNumber = new MutableLiveData<>();
+    private MutableLiveData<Boolean> usePhone = new MutableLiveData();
+    MutableLiveData<Resource<List<Team>>> managedUserGroups = new MutableLiveData<>();
+    MutableLiveData<UserBinder> workflow = new MutableLiveData<>();
+    public MutableLiveData<Resource<String>> resultMessage = new MutableLiveData<>();
     private final List<Team> selectedTeams = new ArrayList();
     private boolean inviteInternal;
     private EntityInteractor relationService;
@@ -565,11 +565,11 @@ public class UserProvisionViewModel extends AndroidViewModel {
         return this.phoneNumber.f() == null ? null : AccountManager.getInstance().format((LoginRequest) this.phoneNumber.f(), AccountManager.PhoneNumberFormat.E164);
     }
 
-    z_2<LoginRequest> getPhoneNumber() {
+    MutableLiveData<LoginRequest> getPhoneNumber() {
         return this.phoneNumber;
     }
 
-    z_2<Boolean> getUsePhone() {
+    MutableLiveData<Boolean> getUsePhone() {
         return this.usePhone;
     }
 

@@ -128,7 +128,7 @@ class ReassignMemberActivity : BaseActivity() {
         setSupportActionBar(toolbar)
         val actionBar = supportActionBar
         actionBar?.let {
-            actionBar.s(true)
+            actionBar.setDisplayHomeAsUpEnabled(true)
             actionBar.u(true)
         }
         val title = getString(R.string.select_assignee)
@@ -360,8 +360,8 @@ class ReassignMemberActivity : BaseActivity() {
         var firstPos = -1
         var lastPos = -1
         if (layoutManager is LinearLayoutManager) {
-            firstPos = layoutManager.b2()
-            lastPos = layoutManager.e2()
+            firstPos = layoutManager.findFirstVisibleItemPosition()
+            lastPos = layoutManager.findLastVisibleItemPosition()
         }
         // Presence is only requested once the first visible position is above 200. When the layout
         // manager is not a LinearLayoutManager both positions stay -1, so this also returns early.

@@ -71,7 +71,7 @@ class SelectUserActivity : BaseActivity() {
         membersCountViewModel = ViewModelProvider(this, viewModelFactory).get(MembersCountViewModel::class.java)
         val toolbar = findViewById<Toolbar>(R.id.toolbar)
         setSupportActionBar(toolbar)
-        supportActionBar?.s(true)
+        supportActionBar?.setDisplayHomeAsUpEnabled(true)
         toolbar.setNavigationOnClickListener { onBackPressed() }
         // The default of 15 enables all four bits of the mask. createIntent never sets this extra,
         // so its callers get every type.

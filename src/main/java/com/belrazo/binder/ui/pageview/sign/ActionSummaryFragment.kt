@@ -1,7 +1,7 @@
 package com.belrazo.binder.ui.pageview.sign
 
-import Z.a_2
-import ad.c_2
+import androidx.localbroadcastmanager.content.LocalBroadcastManager
+import org.greenrobot.eventbus.EventBus
 import android.content.Intent
 import android.os.Bundle
 import android.util.TypedValue
@@ -76,9 +76,9 @@ class ActionSummaryFragment : BaseActionFragment<ESignViewModel>() {
                 }
 
                 ActionStatus.COMMITTED -> {
-                    c_2.c().j(Payload(this, 213))
-                    a_2.b(requireContext())
-                        .d(Intent("action_close_page_from_content_library"))
+                    EventBus.getDefault().post(Payload(this, 213))
+                    LocalBroadcastManager.getInstance(requireContext())
+                        .sendBroadcast(Intent("action_close_page_from_content_library"))
                     // A finished commit closes the whole activity, not just this step.
                     requireActivity().finish()
                 }

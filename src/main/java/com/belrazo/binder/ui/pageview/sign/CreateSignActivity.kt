@@ -202,7 +202,7 @@ class CreateSignActivity : BaseActivity(), FragmentManager.OnBackStackChangedLis
         super.setSupportActionBar(toolbar)
         val actionBar = supportActionBar
         if (actionBar != null) {
-            actionBar.s(true)
+            actionBar.setDisplayHomeAsUpEnabled(true)
             actionBar.u(true)
         }
         // Toolbar navigation goes through the same save, commit and mode logic as the system back
