@@ -5,7 +5,7 @@ import androidx.lifecycle.ViewModel
 import androidx.lifecycle.viewModelScope
 import app.binder2.MepCoreManager
 import app.binder2.PresenceManager
-import app.interactor.BinderInteractor2
+import app.interactor.BoardCreator
 import app.interactor.BinderWorkflowInteractor
 import app.interactor.BoardFlowApi
 import app.interactor.OnCompleteListener
@@ -14,7 +14,7 @@ import app.interactor.ResultCallback
 import app.interactor.WorkflowController
 import app.media2.DisplayNames
 import app.model2.Board
-import app.model2.BinderMember
+import app.model2.BoardCollaborator
 import app.model2.User
 import kotlinx.coroutines.launch
 import kotlin.coroutines.resume
@@ -30,7 +30,7 @@ class ReassignMemberViewModel : ViewModel(), OnCompleteListener, PresenceManager
     private lateinit var binderObject: Board
     private lateinit var binderInteractor: BoardFlowApi
     private lateinit var presenceManager: PresenceManager
-    private var memberList: List<BinderMember>? = null
+    private var memberList: List<BoardCollaborator>? = null
     var includeSelected = false
     var upToDate = true
     val membersLiveData = MutableLiveData<List<User?>>()
@@ -47,19 +47,19 @@ class ReassignMemberViewModel : ViewModel(), OnCompleteListener, PresenceManager
          * Case-insensitive ordering by display name; null entries are also passed to DisplayNames.
          */
         private fun compareByDisplayName(u1: User?, u2: User?): Int {
-            val u1Name = DisplayNames.getDisplayName(u1).lowercase()
-            val u2Name = DisplayNames.getDisplayName(u2).lowercase()
+            val u1Name = DisplayNames.userDisplayName(u1).lowercase()
+            val u2Name = DisplayNames.userDisplayName(u2).lowercase()
             return u1Name.compareTo(u2Name)
         }
     }
 
-    private suspend fun fetchOthers(): List<BinderMember>? {
+    private suspend fun fetchOthers(): List<BoardCollaborator>? {
         // A failed load resumes with null instead of throwing, so loadData treats an error the
         // same as an empty result.
         return suspendCoroutine { continuation ->
-            binderInteractor.loadOtherMembers(true, object :
-                ResultCallback<List<BinderMember>> {
-                override fun onSuccess(response: List<BinderMember>) {
+            binderInteractor.loadMembersFiltered(true, object :
+                ResultCallback<List<BoardCollaborator>> {
+                override fun onSuccess(response: List<BoardCollaborator>) {
                     continuation.resume(response)
                 }
 
@@ -71,11 +71,11 @@ class ReassignMemberViewModel : ViewModel(), OnCompleteListener, PresenceManager
         }
     }
 
-    private suspend fun fetchMembers(): List<BinderMember>? {
+    private suspend fun fetchMembers(): List<BoardCollaborator>? {
         return suspendCoroutine { continuation ->
             binderInteractor.loadMembers(object :
-                ResultCallback<List<BinderMember>> {
-                override fun onSuccess(response: List<BinderMember>) {
+                ResultCallback<List<BoardCollaborator>> {
+                override fun onSuccess(response: List<BoardCollaborator>) {
                     continuation.resume(response)
                 }
 
@@ -89,7 +89,7 @@ class ReassignMemberViewModel : ViewModel(), OnCompleteListener, PresenceManager
 
     private fun startWorkflow() {
         val last = binderObject.lastWorkflow
-        workflowInteractor.assignRoles(last)
+        workflowInteractor.init(last)
         workflowInteractor.removeListener(this)
     }
 
@@ -97,13 +97,13 @@ class ReassignMemberViewModel : ViewModel(), OnCompleteListener, PresenceManager
      * Only entries from the other-members load are updated in place; ids with no match are
      * ignored, and listeners are notified even when nothing matched.
      */
-    override fun onPresenceChanged(datas: MutableCollection<PresenceInteractor.PresenceData>) {
+    override fun onPresenceUpdated(datas: MutableCollection<PresenceInteractor.PresenceData>) {
         datas.forEach {
             val member = memberList?.find { m ->
                 m.userId == it.userId
             }
             if(member != null) {
-                member.order = it.order
+                member.order = it.status
             }
         }
         updateResult.value = true
@@ -116,7 +116,7 @@ class ReassignMemberViewModel : ViewModel(), OnCompleteListener, PresenceManager
     fun createLabel(label: String) {
         workflowInteractor.assignRoleLabels(
             listOf(label),
-            object : ResultCallback<Void?> {
+            object : ResultCallback<Void> {
                 override fun onSuccess(response: Void?) {
                     actionResult.value = true
                 }
@@ -139,19 +139,19 @@ class ReassignMemberViewModel : ViewModel(), OnCompleteListener, PresenceManager
      * then loadData().
      */
     fun initialize(binderObject: Board) {
-        presenceManager = MepCoreManager.getInstance().presenceManager
+        presenceManager = MepCoreManager.getInstance().pinManager
         presenceManager.addPresenceListener(this)
         workflowInteractor = BinderWorkflowInteractor()
         this.binderObject = binderObject
-        binderInteractor = BinderInteractor2()
-        binderInteractor.setChangeListener(object : BoardFlowApi.FlowChangeAdapter() {
-            override fun onUpToDateChanged(upToDate: Boolean) {
-                super.onUpToDateChanged(upToDate)
+        binderInteractor = BoardCreator()
+        binderInteractor.addFlowChangeListener(object : BoardFlowApi.FlowChangeAdapter() {
+            override fun onOnlineChanged(upToDate: Boolean) {
+                super.onOnlineChanged(upToDate)
                 startWorkflow()
                 loadData()
             }
         })
-        binderInteractor.init(binderObject.boardId, null)
+        binderInteractor.joinBoardById(binderObject.boardId, null)
     }
 
     private fun loadData() {
@@ -184,7 +184,7 @@ class ReassignMemberViewModel : ViewModel(), OnCompleteListener, PresenceManager
             // get a presence refresh.
             list.sortWith(comparator)
             membersLiveData.value = list
-            val summaryLoadList = list.filterIsInstance<BinderMember>()
+            val summaryLoadList = list.filterIsInstance<BoardCollaborator>()
             // Refresh presence for at most the first 200 members
             if(summaryLoadList.size <= 200) {
                 sendMemberUpdates(summaryLoadList)
@@ -194,7 +194,7 @@ class ReassignMemberViewModel : ViewModel(), OnCompleteListener, PresenceManager
         }
     }
 
-    fun sendMemberUpdates(members: List<BinderMember>) {
+    fun sendMemberUpdates(members: List<BoardCollaborator>) {
         presenceManager.refreshPresence(members, object : ResultCallback<Void?> {
             override fun onSuccess(response: Void?) {
                 updateResult.value = true
