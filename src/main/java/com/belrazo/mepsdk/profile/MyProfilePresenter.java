@@ -73,58 +73,58 @@ class MyProfilePresenter implements MyProfileContract, BoardFlowService.FlowList
     private final PendingInvitesPresenter infoPresenter;
 
     /**
-     * Ready, changed and refreshed events re-render the same currentUser captured in the
-     * constructor. All other flow events are ignored.
+     * Loaded, updated and org-up-to-date (onFlowCanceled) events re-render the same currentUser
+     * captured in the constructor. All other flow events are ignored.
      */
     private final BoardFlowService.FlowStateListener sessionListener = new BoardFlowService.FlowStateListener() {
         @Override
-        public void onFlowReady() {
+        public void onFlowLoaded() {
             if (view != null) {
                 view.showUser(currentUser);
             }
         }
 
         @Override
-        public void onFlowLoading() {
+        public void onStepsChanged() {
 
         }
 
         @Override
-        public void onFlowArchived() {
+        public void onFlowDeleted() {
 
         }
 
         @Override
-        public void onFlowChanged() {
+        public void onFlowUpdated() {
             if (view != null) {
                 view.showUser(currentUser);
             }
         }
 
         @Override
-        public void onFlowHidden() {
+        public void onFlowStarted() {
 
         }
 
         @Override
-        public void onFlowShown() {
+        public void onCompleted() {
 
         }
 
         @Override
-        public void onFlowBoardChanged(Board binder) {
+        public void onBoardChanged(Board binder) {
 
         }
 
         @Override
-        public void onFlowRefreshed() {
+        public void onFlowCanceled() {
             if (view != null) {
                 view.showUser(currentUser);
             }
         }
 
         @Override
-        public void onFlowStale() {
+        public void onMembersChanged() {
 
         }
     };
@@ -141,7 +141,7 @@ class MyProfilePresenter implements MyProfileContract, BoardFlowService.FlowList
      */
     private final PresenceManager.SelfPresenceListener contactListener = new PresenceManager.SelfPresenceListener() {
         @Override
-        public void onSelfPresenceChanged(PresenceInteractor.PresenceData presence) {
+        public void onSelfPresenceUpdated(PresenceInteractor.PresenceData presence) {
             if (view != null) {
                 view.showPresence(presence, sessionManager.getCurrentUser());
             }
@@ -167,7 +167,7 @@ class MyProfilePresenter implements MyProfileContract, BoardFlowService.FlowList
      */
     @Override
     public void init(Void aVoid) {
-        this.interactor.onComplete(aVoid);
+        this.interactor.initialize(aVoid);
         this.feedListener = new ProfileFeedListener();
         MepCoreManager.getInstance().getFileManager().addListener(feedListener);
         MepCoreManager.getInstance().getFileManager().addFeedListener(feedListener);
@@ -408,7 +408,7 @@ class MyProfilePresenter implements MyProfileContract, BoardFlowService.FlowList
     @Override
     public void destroy() {
         sessionManager.removeFlowStateListener(sessionListener);
-        interactor.destroy();
+        interactor.cleanup();
         MepCoreManager.getInstance().getFileManager().removeListener(feedListener);
         MepCoreManager.getInstance().getFileManager().removeFeedListener(feedListener);
         MepCoreManager.getInstance().getNotificationManager().removeUserBoardListener(refreshListener);
@@ -423,7 +423,7 @@ class MyProfilePresenter implements MyProfileContract, BoardFlowService.FlowList
     @Override
     public void pause() {
         view = null;
-        interactor.pause();
+        interactor.detachView();
         feedPresenter.pause();
         infoPresenter.pause();
     }

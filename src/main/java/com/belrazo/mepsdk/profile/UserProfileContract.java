@@ -72,53 +72,53 @@ public interface UserProfileContract {
          */
         private final BoardFlowService.FlowStateListener sessionListener = new BoardFlowService.FlowStateListener() {
             @Override
-            public void onFlowReady() {
+            public void onFlowLoaded() {
                 if (view != null) {
                     view.showUserState(currentUser);
                 }
             }
 
             @Override
-            public void onFlowLoading() {
+            public void onStepsChanged() {
 
             }
 
             @Override
-            public void onFlowArchived() {
+            public void onFlowDeleted() {
 
             }
 
             @Override
-            public void onFlowChanged() {
+            public void onFlowUpdated() {
                 if (view != null) {
                     view.showUserState(currentUser);
                 }
             }
 
             @Override
-            public void onFlowHidden() {
+            public void onFlowStarted() {
 
             }
 
             @Override
-            public void onFlowShown() {
+            public void onCompleted() {
 
             }
 
             @Override
-            public void onFlowBoardChanged(Board binder) {
+            public void onBoardChanged(Board binder) {
 
             }
 
             @Override
-            public void onFlowRefreshed() {
+            public void onFlowCanceled() {
                 if (view != null) {
                     view.showUserState(currentUser);
                 }
             }
 
             @Override
-            public void onFlowStale() {
+            public void onMembersChanged() {
 
             }
         };
