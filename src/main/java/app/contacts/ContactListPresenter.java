@@ -2,7 +2,7 @@ package app.contacts;
 
 import app.binder2.MepCoreManager;
 import app.binder2.PresenceManager;
-import app.interactor.BinderInteractor2;
+import app.interactor.BoardCreator;
 import app.interactor.BizGroupInteractorImpl;
 import app.interactor.BoardFlowApi;
 import app.interactor.GroupInteractor;
@@ -154,7 +154,7 @@ public class ContactListPresenter implements BaseActivity, BoardFlowApi.FlowChan
      * Package-private so a subclass in this package can supply another BoardFlowApi.
      */
     BoardFlowApi createContactManager() {
-        return new BinderInteractor2();
+        return new BoardCreator();
     }
 
     private void loadContacts() {

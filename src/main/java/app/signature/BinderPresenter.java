@@ -17,7 +17,7 @@ import java.util.Map;
 
 import app.core.InteractorFactory;
 
-import app.interactor.BinderInteractor2;
+import app.interactor.BoardCreator;
 import app.interactor.BizGroupInteractorImpl;
 import app.interactor.BoardFlowApi;
 import app.interactor.GroupInteractor;
@@ -45,7 +45,7 @@ public class BinderPresenter extends BasePresenter<BinderView, app.model2.Board>
     private GroupInteractor fileRepo;
     private UserBinder rootFolder;
 
-    private BinderInteractor2 binderRepo;
+    private BoardCreator binderRepo;
     private SignDocument sourceBinder;
     private SignDocument binder;
 
@@ -92,7 +92,7 @@ public class BinderPresenter extends BasePresenter<BinderView, app.model2.Board>
     @Override
     public void onInit(app.model2.Board workspace) {
         this.workspace = workspace;
-        binderRepo = new BinderInteractor2();
+        binderRepo = new BoardCreator();
         fileRepo = new BizGroupInteractorImpl();
         EventBus.getDefault().register(this);
     }

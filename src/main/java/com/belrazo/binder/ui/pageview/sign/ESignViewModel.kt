@@ -13,7 +13,7 @@ import app.interactor.AppContext
 import app.attachment.AccountEvent
 import app.interactor.BinderFileFolderInteractorImpl
 import app.interactor.BinderInteractor
-import app.interactor.BinderInteractor2
+import app.interactor.BoardCreator
 import app.interactor.ResultCallback
 import app.interactor.SignatureInteractorImpl
 import kotlinx.coroutines.Dispatchers
@@ -161,7 +161,7 @@ class ESignViewModel : ActionViewModel<SignDocument>() {
                 actors.add(s.actor)
             }
         }
-        val interactor: BinderInteractor = BinderInteractor2(binder)
+        val interactor: BinderInteractor = BoardCreator(binder)
         val members = interactor.retrieveMembers()
         val (toInvite, toAccept) = partitionActors(actors, members)
         if (toInvite.isEmpty() && toAccept.isEmpty()) {
@@ -508,7 +508,7 @@ class ESignViewModel : ActionViewModel<SignDocument>() {
      */
     private fun finalizeSignatureFile() {
         val binder = userBinder ?: return
-        val binderInteractor = BinderInteractor2()
+        val binderInteractor = BoardCreator()
         binderInteractor.setListener(null)
         binderInteractor.loadBinder(binder.objectId, null)
         val runnable = Runnable {
