@@ -29,6 +29,7 @@ public class TaskRunner {
 
     private final TaskCallback callback;
     private final int timeoutSeconds;
+    private volatile Future<?> running;
 
     public TaskRunner(TaskCallback callback, int timeoutSeconds) {
         this.callback = callback;
@@ -43,15 +44,26 @@ public class TaskRunner {
         new TaskRunner(callback, timeoutSeconds).run(block);
     }
 
+    /** Stops the running task; its callback then hears onCancel. */
+    public void cancel() {
+        Future<?> future = running;
+        if (future != null) {
+            future.cancel(true);
+        }
+    }
+
     private void run(final Runnable block) {
         AppExecutors.mainHandler().post(callback::onStart);
         final Future<?> future = EXECUTOR.submit(block);
+        running = future;
         EXECUTOR.execute(() -> {
             try {
                 future.get(timeoutSeconds, TimeUnit.SECONDS);
                 AppExecutors.mainHandler().post(() -> callback.onComplete(true));
             } catch (TimeoutException e) {
                 future.cancel(true);
+                AppExecutors.mainHandler().post(callback::onCancel);
+            } catch (java.util.concurrent.CancellationException e) {
                 AppExecutors.mainHandler().post(callback::onCancel);
             } catch (ExecutionException | InterruptedException e) {
                 AppExecutors.mainHandler().post(() -> callback.onComplete(false));

@@ -22,7 +22,7 @@ class AnonymousMeetQueryCallback implements ResultCallback<UserBinder> {
         Log.d("InfoInputBeforeJoinMeetingPresenter", "queryMeetAnonymous() onCompleted");
         if (this.userCallback.task.presenter.view != null) {
             this.userCallback.task.presenter.view.hideProgress();
-            this.userCallback.task.presenter.view.showMeet(meet);
+            this.userCallback.task.presenter.view.showContact(meet);
         }
     }
 

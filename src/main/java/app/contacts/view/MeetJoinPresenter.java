@@ -43,8 +43,8 @@ public class MeetJoinPresenter extends BasePresenter<ContactListView, Board> imp
     }
 
     @Override
-    public void onDestroy() {
-        super.onDestroy();
+    public void cleanup() {
+        super.cleanup();
         // Cancels any lookup still held and drops the reference; the field stays null until
         // showInviteError starts another.
         if (this.taskRunner != null) {
@@ -55,7 +55,7 @@ public class MeetJoinPresenter extends BasePresenter<ContactListView, Board> imp
     }
 
     @Override
-    public void onBoardLoaded(Board board) {
+    public void initialize(Board board) {
     }
 
     private void joinMeet(final String userName, final String meetSessionKey, final String binderId, final String password) {
@@ -110,7 +110,7 @@ public class MeetJoinPresenter extends BasePresenter<ContactListView, Board> imp
                         Log.d("InfoInputBeforeJoinMeetingPresenter", "queryMeet() onCompleted");
                         if (MeetJoinPresenter.this.view != null) {
                             MeetJoinPresenter.this.view.hideProgress();
-                            MeetJoinPresenter.this.view.showMeet(object);
+                            MeetJoinPresenter.this.view.showContact(object);
                         }
 
                     }
