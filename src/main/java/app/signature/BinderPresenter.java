@@ -2,8 +2,8 @@ package app.signature;
 
 import app.page.BasePresenter;
 
-import ad.c_2;
-import ad.j_2;
+import org.greenrobot.eventbus.EventBus;
+import org.greenrobot.eventbus.Subscribe;
 
 import android.text.TextUtils;
 
@@ -17,7 +17,7 @@ import java.util.Map;
 
 import app.core.InteractorFactory;
 
-import app.interactor.BinderInteractor2;
+import app.interactor.BoardCreator;
 import app.interactor.BizGroupInteractorImpl;
 import app.interactor.BoardFlowApi;
 import app.interactor.GroupInteractor;
@@ -45,7 +45,7 @@ public class BinderPresenter extends BasePresenter<BinderView, app.model2.Board>
     private GroupInteractor fileRepo;
     private UserBinder rootFolder;
 
-    private BinderInteractor2 binderRepo;
+    private BoardCreator binderRepo;
     private SignDocument sourceBinder;
     private SignDocument binder;
 
@@ -77,7 +77,7 @@ public class BinderPresenter extends BasePresenter<BinderView, app.model2.Board>
     @Override
     public void onDestroy() {
         super.onDestroy();
-        c_2.c().s(this);
+        EventBus.getDefault().unregister(this);
         if (binderRepo != null) {
             binderRepo.cleanup();
             binderRepo = null;
@@ -92,9 +92,9 @@ public class BinderPresenter extends BasePresenter<BinderView, app.model2.Board>
     @Override
     public void onInit(app.model2.Board workspace) {
         this.workspace = workspace;
-        binderRepo = new BinderInteractor2();
+        binderRepo = new BoardCreator();
         fileRepo = new BizGroupInteractorImpl();
-        c_2.c().o(this);
+        EventBus.getDefault().register(this);
     }
 
     @Override
@@ -241,7 +241,7 @@ public class BinderPresenter extends BasePresenter<BinderView, app.model2.Board>
                     }
 
                     @Override
-                    public void onError(int errorCode, String errorMsg) {
+                    public void onError2(int errorCode, String errorMsg) {
                         onSaveFailed();
                     }
                 });
@@ -352,7 +352,7 @@ public class BinderPresenter extends BasePresenter<BinderView, app.model2.Board>
             }
 
             @Override
-            public void onError(int errorCode, String errorMsg) {
+            public void onError2(int errorCode, String errorMsg) {
                 showError(errorCode);
             }
         });
@@ -375,7 +375,7 @@ public class BinderPresenter extends BasePresenter<BinderView, app.model2.Board>
                 }
 
                 @Override
-                public void onError(int errorCode, String errorMsg) {
+                public void onError2(int errorCode, String errorMsg) {
                     showError(errorCode);
                 }
             });
@@ -402,7 +402,7 @@ public class BinderPresenter extends BasePresenter<BinderView, app.model2.Board>
                 }
 
                 @Override
-                public void onError(int errorCode, String errorMsg) {
+                public void onError2(int errorCode, String errorMsg) {
                     if (view != null) {
                         view.setSaveResult(false);
                     }
@@ -440,7 +440,7 @@ public class BinderPresenter extends BasePresenter<BinderView, app.model2.Board>
             }
 
             @Override
-            public void onError(int errorCode, String errorMsg) {
+            public void onError2(int errorCode, String errorMsg) {
                 onSaveFailed();
             }
         };
@@ -457,7 +457,7 @@ public class BinderPresenter extends BasePresenter<BinderView, app.model2.Board>
                 }
 
                 @Override
-                public void onError(int errorCode, String errorMsg) {
+                public void onError2(int errorCode, String errorMsg) {
                     onSaveFailed();
                 }
             });
@@ -560,14 +560,14 @@ public class BinderPresenter extends BasePresenter<BinderView, app.model2.Board>
                     }
 
                     @Override
-                    public void onError(int errorCode, String errorMsg) {
+                    public void onError2(int errorCode, String errorMsg) {
                         showError(errorCode);
                     }
                 });
             }
 
             @Override
-            public void onError(int errorCode, String errorMsg) {
+            public void onError2(int errorCode, String errorMsg) {
                 showError(errorCode);
             }
         });
@@ -624,7 +624,7 @@ public class BinderPresenter extends BasePresenter<BinderView, app.model2.Board>
             }
 
             @Override
-            public void onError(int errorCode, String errorMsg) {
+            public void onError2(int errorCode, String errorMsg) {
                 refreshView();
             }
         });
@@ -644,7 +644,7 @@ public class BinderPresenter extends BasePresenter<BinderView, app.model2.Board>
             }
 
             @Override
-            public void onError(int errorCode, String errorMsg) {
+            public void onError2(int errorCode, String errorMsg) {
                 showError(errorCode);
             }
         });
@@ -686,7 +686,7 @@ public class BinderPresenter extends BasePresenter<BinderView, app.model2.Board>
         return isCreating ? this.rootFolder.getId() : this.workspace.getBinderId();
     }
 
-    @j_2
+    @Subscribe
     public void onSubscribeEvent(final Payload payload) {
         // Only code 213 triggers a refresh. Every other code is ignored.
         switch (payload.getCode()) {

@@ -22,12 +22,12 @@ class AnonymousMeetQueryCallback implements ResultCallback<UserBinder> {
         Log.d("InfoInputBeforeJoinMeetingPresenter", "queryMeetAnonymous() onCompleted");
         if (this.userCallback.task.presenter.view != null) {
             this.userCallback.task.presenter.view.hideProgress();
-            this.userCallback.task.presenter.view.showMeet(meet);
+            this.userCallback.task.presenter.view.showContact(meet);
         }
     }
 
     @Override
-    public void onError(int errorCode, String msg) {
+    public void onError2(int errorCode, String msg) {
         Log.e("InfoInputBeforeJoinMeetingPresenter", "queryMeetAnonymous(), errorCode={}, msg={}", Integer.valueOf(errorCode), msg);
         if (this.userCallback.task.presenter.view != null) {
             this.userCallback.task.presenter.view.hideProgress();

@@ -1,7 +1,7 @@
 package com.belrazo.binder.ui.pageview.sign
 
-import S4.a_2
-import T4.b_2
+import com.google.android.material.color.MaterialColors
+import com.google.android.material.dialog.MaterialAlertDialogBuilder
 import android.graphics.Color
 import android.graphics.drawable.Drawable
 import android.graphics.drawable.GradientDrawable
@@ -22,7 +22,6 @@ import app.model2.BoardCollaborator
 import app.model2.Submission
 import app.model2.User
 import app.res.R
-import app.res.ColorResources
 import app.util.AppLifecycle
 
 class SignerListAdapter : RecyclerView.Adapter<SignerListAdapter.SignerViewHolder>() {
@@ -33,7 +32,7 @@ class SignerListAdapter : RecyclerView.Adapter<SignerListAdapter.SignerViewHolde
     lateinit var signerSource: Board
     lateinit var mActionListener: ActionListener
     private val signerColors = AppContext.getAppContext().resources
-        .getStringArray(ColorResources.signer_color)
+        .getStringArray(R.array.signer_color)
 
     // Running order number of enabled signers, restarted before every full rebind
     private var signerNumber = 0
@@ -48,7 +47,7 @@ class SignerListAdapter : RecyclerView.Adapter<SignerListAdapter.SignerViewHolde
             // 26 of 255 is about 10% opacity, giving a light tint of the color set below.
             background.alpha = 26
             background.setColor(
-                a_2.d(
+                MaterialColors.getColor(
                     viewHolder.subtitleText,
                     R.attr.highlight_color
                 )
@@ -97,11 +96,11 @@ class SignerListAdapter : RecyclerView.Adapter<SignerListAdapter.SignerViewHolde
     }
 
     private fun showDetailsDialog(view: View) {
-        val builder = view.context?.let { b_2(it) }
+        val builder = view.context?.let { MaterialAlertDialogBuilder(it) }
         builder!!.setTitle(AppContext.getResourceString(R.string.disabled_signer_title))
-            .g(R.string.disabled_signer_message)
+            .setMessage(R.string.disabled_signer_message)
             .setNegativeButton(R.string.dismiss, null)
-        builder.s()
+        builder.show()
     }
 
     private fun setSignerEnabled(signer: Submission, isChecked: Boolean) {
@@ -141,13 +140,13 @@ class SignerListAdapter : RecyclerView.Adapter<SignerListAdapter.SignerViewHolde
             )
             viewHolder.indicatorImage.visibility = View.GONE
             viewHolder.subtitleText.setTextColor(
-                a_2.d(
+                MaterialColors.getColor(
                     viewHolder.subtitleText,
                     R.attr.disabled_text_color
                 )
             )
             background.setColor(
-                a_2.d(
+                MaterialColors.getColor(
                     viewHolder.subtitleText,
                     R.attr.disabled_text_color
                 )
@@ -181,13 +180,13 @@ class SignerListAdapter : RecyclerView.Adapter<SignerListAdapter.SignerViewHolde
                 viewHolder.indicatorImage.visibility = View.GONE
             }
             viewHolder.subtitleText.setTextColor(
-                a_2.d(
+                MaterialColors.getColor(
                     viewHolder.subtitleText,
                     R.attr.highlight_color
                 )
             )
             background.setColor(
-                a_2.d(
+                MaterialColors.getColor(
                     viewHolder.subtitleText,
                     R.attr.highlight_color
                 )
@@ -236,7 +235,7 @@ class SignerListAdapter : RecyclerView.Adapter<SignerListAdapter.SignerViewHolde
             // signees where the second is disabled, a pass starting from zero shows 1, •, 2.
             viewHolder.orderNumberText.text = (++signerNumber).toString()
             viewHolder.orderNumberText.setTextColor(
-                a_2.d(
+                MaterialColors.getColor(
                     viewHolder.orderNumberText,
                     R.attr.order_number_color
                 )
@@ -304,15 +303,15 @@ class SignerListAdapter : RecyclerView.Adapter<SignerListAdapter.SignerViewHolde
     }
 
     class SignerViewHolder(itemView: View) : RecyclerView.ViewHolder(itemView) {
-        val orderNumberText: AppCompatTextView = itemView.findViewById(R.id.select_signer_order_number)
-        val titleText: AppCompatTextView = itemView.findViewById(R.id.select_signer_title)
-        val subtitleLayout: ConstraintLayout = itemView.findViewById(R.id.subtitle_layout)
-        val indicatorImage: AppCompatImageView = itemView.findViewById(R.id.iv_indicator)
-        val subtitleText: AppCompatTextView = itemView.findViewById(R.id.select_signer_subtitle)
-        val teamIndicator: AppCompatImageView = itemView.findViewById(R.id.team_indicator)
-        val colorView: View = itemView.findViewById(R.id.select_signer_color)
-        val switchView: SwitchCompat = itemView.findViewById(R.id.select_signer_switch)
-        val dividerView: View = itemView.findViewById(R.id.divider)
+        val orderNumberText: AppCompatTextView = itemView.findViewById<AppCompatTextView>(R.id.select_signer_order_number)!!
+        val titleText: AppCompatTextView = itemView.findViewById<AppCompatTextView>(R.id.select_signer_title)!!
+        val subtitleLayout: ConstraintLayout = itemView.findViewById<ConstraintLayout>(R.id.subtitle_layout)!!
+        val indicatorImage: AppCompatImageView = itemView.findViewById<AppCompatImageView>(R.id.iv_indicator)!!
+        val subtitleText: AppCompatTextView = itemView.findViewById<AppCompatTextView>(R.id.select_signer_subtitle)!!
+        val teamIndicator: AppCompatImageView = itemView.findViewById<AppCompatImageView>(R.id.team_indicator)!!
+        val colorView: View = itemView.findViewById<View>(R.id.select_signer_color)!!
+        val switchView: SwitchCompat = itemView.findViewById<SwitchCompat>(R.id.select_signer_switch)!!
+        val dividerView: View = itemView.findViewById<View>(R.id.divider)!!
 
     }
 }
