@@ -16,6 +16,10 @@ public class SignupData implements Parcelable {
     private String phoneNumber;
     private String type;
     private String code;
+    private String firstName;
+    private String lastName;
+    private boolean emailVerified;
+    private int signupType;
 
     public SignupData() {
     }
@@ -27,6 +31,10 @@ public class SignupData implements Parcelable {
         phoneNumber = in.readString();
         type = in.readString();
         code = in.readString();
+        firstName = in.readString();
+        lastName = in.readString();
+        emailVerified = in.readInt() != 0;
+        signupType = in.readInt();
     }
 
     /** Takes every value of the other signup. */
@@ -37,6 +45,10 @@ public class SignupData implements Parcelable {
         phoneNumber = other.phoneNumber;
         type = other.type;
         code = other.code;
+        firstName = other.firstName;
+        lastName = other.lastName;
+        emailVerified = other.emailVerified;
+        signupType = other.signupType;
     }
 
     public String getId() {
@@ -87,6 +99,24 @@ public class SignupData implements Parcelable {
         this.code = code;
     }
 
+    public void setFirstName(String firstName) {
+        this.firstName = firstName;
+    }
+
+    public void setLastName(String lastName) {
+        this.lastName = lastName;
+    }
+
+    /** Whether the email is already verified. */
+    public void setEmailVerified(boolean emailVerified) {
+        this.emailVerified = emailVerified;
+    }
+
+    /** How the signup was started (the caller's code). */
+    public void setSignupType(int signupType) {
+        this.signupType = signupType;
+    }
+
     @Override
     public int describeContents() {
         return 0;
@@ -100,6 +130,10 @@ public class SignupData implements Parcelable {
         dest.writeString(phoneNumber);
         dest.writeString(type);
         dest.writeString(code);
+        dest.writeString(firstName);
+        dest.writeString(lastName);
+        dest.writeInt(emailVerified ? 1 : 0);
+        dest.writeInt(signupType);
     }
 
     public static final Creator<SignupData> CREATOR = new Creator<SignupData>() {

@@ -32,6 +32,19 @@ public final class AppLifecycle {
         }
     }
 
+    /**
+     * Brings a signed-out (timed-out) user back through sign-in: the sign-in page (named by class)
+     * opens with the intent kept as its pending task, run once the user is signed in again.
+     */
+    public static void startWithIntent(android.content.Intent intent) {
+        android.content.Context context = app.interactor.AppContext.getAppContext();
+        android.content.Intent login = new android.content.Intent();
+        login.setClassName(context, "com.belrazo.mepwl.onboarding.OnBoardingActivity");
+        login.putExtra("pending_task", new pending.PendingTask(intent));
+        login.addFlags(android.content.Intent.FLAG_ACTIVITY_NEW_TASK);
+        context.startActivity(login);
+    }
+
     /** The line under a user's name in a list: the user's title. */
     public static String getSubtitle(app.model2.User user) {
         return user.getTitle();

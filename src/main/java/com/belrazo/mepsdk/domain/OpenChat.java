@@ -64,6 +64,13 @@ public class OpenChat extends CallbackTask<UserBinder, MeetCallback<Void>> {
             return newIntent(context, new UserBinderVO(relation.getBinderId(), null), null);
         }
 
+        /** The chat of a binder, with text shared into the app to put in the message input. */
+        public static Intent startIntentForUserBinder(Context context, UserBinderVO binderVO, String shareText) {
+            Bundle args = new Bundle();
+            args.putString("extra_open_in_share_text", shareText);
+            return newIntent(context, binderVO, args);
+        }
+
         public static Intent startIntentForRelation(Context context, UserRelation relation) {
             return newIntent(context, relation);
         }

@@ -14,17 +14,17 @@ import app.util.AppLifecycle;
 import app.util.LoginIntents;
 import pending.AccountHelper;
 import pending.PendingTask;
-import signup.SignupRequest;
+import signup.SignupData;
+import signup.InvalidUserSignupFragment;
 
 import runtime.BinderSource;
 import permissions.PermissionUtils;
-import fragments.SecondaryFragment;
 import parcel.ParcelUtils;
 import app.session.UserSession;
 import protocol.ApiResponse;
 import protocol.ResponseData;
 import share.ShareLauncher;
-import events.EventBus;
+import org.greenrobot.eventbus.EventBus;
 import app.callback.BooleanCallback;
 
 import com.talmelor.central.auth.AuthEvent;
@@ -58,6 +58,12 @@ import com.belrazo.util.Log;
 
 import java.util.ArrayList;
 import java.util.List;
+import app.binder2.MepCoreManager;
+import app.interactor.ResultCallback;
+import app.model2.Group2;
+import pending.UriHandler;
+import com.belrazo.mepwl.login.AutomaticLoginFragment;
+import com.belrazo.mepwl.login.LoginData;
 
 public class MoxoSchemeActivity extends AppCompatActivity {
     private static final String TAG = "MoxoSchemeActivity";
@@ -88,7 +94,7 @@ public class MoxoSchemeActivity extends AppCompatActivity {
         if (activity == null) {
             return;
         }
-        Navigator.navigateToFragmentFullscreen(activity, SecondaryFragment.class, null);
+        Navigator.navigateToFragmentFullscreen(activity, InvalidUserSignupFragment.class, null);
     }
 
     static void navigateToOnBoarding(Uri schemeUri, OrgConfig orgConfig) {
@@ -293,7 +299,7 @@ public class MoxoSchemeActivity extends AppCompatActivity {
                                 "",
                                 result.getString(AuthKeys.EMAIL));
                         AuthEvent event = new AuthEvent(authInfo);
-                        EventBus.getInstance().post(event);
+                        EventBus.getDefault().post(event);
                         finish = true;
                     }
                 }
@@ -319,7 +325,7 @@ public class MoxoSchemeActivity extends AppCompatActivity {
                                 "",
                                 result.getString(AuthKeys.EMAIL));
                         AuthEvent event = new AuthEvent(authInfo);
-                        EventBus.getInstance().post(event);
+                        EventBus.getDefault().post(event);
                         finish = true;
                     }
                 }
@@ -333,10 +339,10 @@ public class MoxoSchemeActivity extends AppCompatActivity {
         if (activity == null) {
             return;
         }
-        SignupRequest request = new SignupRequest();
+        SignupData request = new SignupData();
         request.setEmail(email);
         request.setEmailVerified(false);
-        Intent loginIntent = OnBoardingActivity.createSignupIntent(activity, orgConfig, request, null, uri != null ? new PendingTask(100, uri) : null);
+        Intent loginIntent = OnBoardingActivity.createSignupIntent(activity, orgConfig == null ? null : new OrgInfo(orgConfig.getDomain(), orgConfig.getOrgId()), request, null, uri != null ? new PendingTask(100, uri) : null);
         activity.startActivity(loginIntent);
     }
 
@@ -390,12 +396,12 @@ public class MoxoSchemeActivity extends AppCompatActivity {
         if (activity == null) {
             return;
         }
-        SignupRequest request = new SignupRequest();
+        SignupData request = new SignupData();
         request.setEmail(email);
         request.setSignupType(200);
         request.setFirstName(firstName);
         request.setLastName(lastName);
-        activity.startActivity(OnBoardingActivity.createSignupIntent(activity, orgConfig, request, member, uri != null ? new PendingTask(100, uri) : null));
+        activity.startActivity(OnBoardingActivity.createSignupIntent(activity, orgConfig == null ? null : new OrgInfo(orgConfig.getDomain(), orgConfig.getOrgId()), request, member, uri != null ? new PendingTask(100, uri) : null));
     }
 
     static void navigateToTransaction(String binderId, String transactionId) {
@@ -520,5 +526,112 @@ public class MoxoSchemeActivity extends AppCompatActivity {
         if (permissionHelper != null) {
             permissionHelper.handlePermissionsResult(requestCode, permissions, grantResults);
         }
+    }
+}
+
+/**
+ * Hands an https app link to the first link handler that takes it (sign-up or connect, register or
+ * login, password change, then the account link, which takes any), once the link's org (its host)
+ * has loaded; a handler that leaves the link passes it to the next one. It stays in this file while
+ * the link handlers it creates are not yet part of the build.
+ */
+final class ActionSummaryFragment implements SignupConnectUriHandler.LinkCallback, SchemeHandler.Callback {
+    private static final String TAG = "ActionSummaryFragment";
+
+    private final Activity activity;
+    private final Uri uri;
+    private final List<UriHandler> handlers = new ArrayList<>();
+    private Group2 group;
+
+    private ActionSummaryFragment(Activity activity, Uri uri) {
+        this.activity = activity;
+        this.uri = uri;
+        handlers.add(new SignupConnectUriHandler(uri, this));
+        handlers.add(new IntegrationLinkHandler(uri, this));
+        handlers.add(new UserLinkHandler(uri, this));
+        handlers.add(new AccountUriHandler(uri, this));
+    }
+
+    static void handleUri(Activity activity, Uri uri) {
+        Log.d(TAG, "handleUri(), uri={}", uri);
+        if (activity == null || uri == null) {
+            return;
+        }
+        new ActionSummaryFragment(activity, uri).loadGroup();
+    }
+
+    private void loadGroup() {
+        showProgress();
+        MepCoreManager.getInstance().getSessionManager().loadGroup(uri.getHost(), false, new ResultCallback<Group2>() {
+            @Override
+            public void onSuccess(Group2 response) {
+                hideProgress();
+                group = response;
+                handleNext();
+            }
+
+            @Override
+            public void onError2(int errorCode, String message) {
+                Log.w(TAG, "loadGroup() onError, errorCode={}, message={}", errorCode, message);
+                hideProgress();
+                showError();
+            }
+        });
+    }
+
+    private void handleNext() {
+        while (!handlers.isEmpty()) {
+            UriHandler handler = handlers.remove(0);
+            if (handler.canHandle()) {
+                handler.handle(group);
+                return;
+            }
+        }
+        onInvalidLink();
+    }
+
+    @Override
+    public void showProgress() {
+        ActionMenuButton.showProgress(activity);
+    }
+
+    @Override
+    public void hideProgress() {
+        ActionMenuButton.hideProgress();
+    }
+
+    @Override
+    public void showError() {
+        DialogUtils.showErrorDialog(activity);
+    }
+
+    @Override
+    public void onInvalidLink() {
+        DialogUtils.showErrorDialog(activity);
+    }
+
+    @Override
+    public void onHandled() {
+        Log.d(TAG, "onHandled(), uri={}", uri);
+    }
+
+    @Override
+    public void onNotHandled() {
+        handleNext();
+    }
+
+    @Override
+    public void onChatReady(String chatId) {
+        activity.startActivity(OpenChat.ChatActivity.startIntentForUserBinder(activity, new UserBinderVO(chatId, null), null));
+    }
+
+    @Override
+    public void onOpened() {
+        Log.d(TAG, "onOpened(), uri={}", uri);
+    }
+
+    @Override
+    public void onLoginData(LoginData loginData) {
+        AutomaticLoginFragment.Companion.show(activity, loginData, null);
     }
 }
