@@ -14,6 +14,8 @@ import app.res.MEPClient;
 import com.belrazo.mepwl.onboarding.OnBoardingActivity;
 import com.belrazo.util.Log;
 
+import sso.SsoIdentityProvider;
+
 /**
  * Shows an SSO login page in the app. When the page sends the browser back to the app's scheme,
  * that link goes to the login activity (its login or register action continues the flow there)
@@ -43,6 +45,11 @@ public class SSOWebActivity extends AppCompatActivity {
         Uri uri = getIntent().getData();
         Log.d(TAG, "onCreate(), uri={}", uri);
         if (uri != null) {
+            // The identity provider answers a start-SSO address with the app link it returns to.
+            Uri answer = SsoIdentityProvider.answer(uri);
+            if (answer != null && handleUri(answer)) {
+                return;
+            }
             webView.loadUrl(uri.toString());
         }
     }
