@@ -28,6 +28,11 @@ public class Resource<T> {
         this.errorMessage = errorMessage;
     }
 
+    /** An empty state, before any request: IDLE, with no data or error. */
+    public Resource() {
+        this(null, ResourceStatus.IDLE, 0, null);
+    }
+
     public Resource(T data) {
         this(data, ResourceStatus.COMPLETED);
     }

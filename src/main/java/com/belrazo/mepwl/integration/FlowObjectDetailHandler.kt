@@ -95,7 +95,7 @@ class FlowObjectDetailHandler(mCallback: SchemeHandler.Callback) {
         Log.i("FlowObjectDetailHandler", "loadBinder: binderId=$binderId, objSequence=$objSequence, type=$type")
         callback.showProgress()
         val interactor = InteractorFactory.getInstance().createBinderInteractor()
-        interactor.fetchBinder(binderId, object : ResultCallback<UserBinder?> {
+        interactor.queryUserBinders(binderId, object : ResultCallback<UserBinder?> {
             override fun onSuccess(param: UserBinder?) {
                 if (param == null) {
                     Log.w("FlowObjectDetailHandler", "queryBinder: invalid binder!")
@@ -117,7 +117,7 @@ class FlowObjectDetailHandler(mCallback: SchemeHandler.Callback) {
                         callback.onOpened()
                     }
 
-                    override fun onError2(errorCode: Int, errorMessage: String?) {
+                    override fun onError(errorCode: Int, errorMessage: String?) {
                         callback.hideProgress()
                         callback.showError()
                     }
@@ -132,7 +132,7 @@ class FlowObjectDetailHandler(mCallback: SchemeHandler.Callback) {
     }
 
     private fun openTransaction(transaction: Transaction, sequence: Long) {
-        AppContext.openChat(transaction.binderId, sequence, object : BooleanCallback<Void> {
+        AppContext.openChat(transaction.objectId, sequence, object : BooleanCallback<Void> {
             override fun onSuccess(param: Void?) {
                 // Queued only after the chat opens. canRun holds the action back until a chat or
                 // project activity is current.
@@ -146,7 +146,7 @@ class FlowObjectDetailHandler(mCallback: SchemeHandler.Callback) {
                         if (activity is OpenChat.ChatActivity || activity is ProjectActivity) {
                             val interactor = BinderInteractor2()
                             interactor.setListener(null)
-                            val binderId = transaction.binderId
+                            val binderId = transaction.objectId
                             if (binderId != null) {
                                 // The binder id is set only when the transaction has one.
                                 interactor.setBinderId(binderId, null)
@@ -165,7 +165,7 @@ class FlowObjectDetailHandler(mCallback: SchemeHandler.Callback) {
                 })
             }
 
-            override fun onError2(errorCode: Int, errorMessage: String?) {}
+            override fun onError(errorCode: Int, errorMessage: String?) {}
         })
     }
 
@@ -179,7 +179,7 @@ class FlowObjectDetailHandler(mCallback: SchemeHandler.Callback) {
     }
 
     fun openSignature(signature: SignDocument, sequence: Long) {
-        AppContext.openChat(signature.binderId, sequence, object : BooleanCallback<Void> {
+        AppContext.openChat(signature.objectId, sequence, object : BooleanCallback<Void> {
             override fun onSuccess(param: Void?) {
                 ActionQueue.getInstance().add(object : UniqueAction() {
                     override fun canRun(activity: Activity?): Boolean {
@@ -192,7 +192,7 @@ class FlowObjectDetailHandler(mCallback: SchemeHandler.Callback) {
                             // thread. If nothing is stored under this binder id by then, only a
                             // warning is logged and the signature stays closed.
                             Handler(Looper.getMainLooper()).postDelayed({
-                                val obj = ValueCache.getInstance()[signature.binderId, "ChatController"]
+                                val obj = ValueCache.getInstance()[signature.objectId, "ChatController"]
                                 val controller: ChatController? = if (obj is ChatController) obj else null
                                 if (controller == null) {
                                     Log.w("FlowObjectDetailHandler", "openSignature: invalid chat controller!")
@@ -204,12 +204,12 @@ class FlowObjectDetailHandler(mCallback: SchemeHandler.Callback) {
                 })
             }
 
-            override fun onError2(errorCode: Int, errorMessage: String?) {}
+            override fun onError(errorCode: Int, errorMessage: String?) {}
         })
     }
 
     fun openTodo(todo: Todo, sequence: Long) {
-        AppContext.openChat(todo.binderId, sequence, object : BooleanCallback<Void> {
+        AppContext.openChat(todo.objectId, sequence, object : BooleanCallback<Void> {
             override fun onSuccess(param: Void?) {
                 ActionQueue.getInstance().add(object : UniqueAction() {
                     override fun canRun(activity: Activity?): Boolean {
@@ -219,7 +219,7 @@ class FlowObjectDetailHandler(mCallback: SchemeHandler.Callback) {
                     override fun run(activity: Activity) {
                         if (activity is OpenChat.ChatActivity || activity is ProjectActivity) {
                             Handler(Looper.getMainLooper()).postDelayed({
-                                val obj = ValueCache.getInstance()[todo.binderId, "ChatController"]
+                                val obj = ValueCache.getInstance()[todo.objectId, "ChatController"]
                                 val controller: ChatController? = if (obj is ChatController) obj else null
                                 if (controller == null) {
                                     Log.w("FlowObjectDetailHandler", "openTodo: invalid chat controller!")
@@ -231,7 +231,7 @@ class FlowObjectDetailHandler(mCallback: SchemeHandler.Callback) {
                 })
             }
 
-            override fun onError2(errorCode: Int, errorMessage: String?) {}
+            override fun onError(errorCode: Int, errorMessage: String?) {}
         })
     }
 }
