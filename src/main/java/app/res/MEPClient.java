@@ -164,6 +164,39 @@ public final class MEPClient {
         return getAppContext().getPackageName() + "://";
     }
 
+    /**
+     * Opens the chat of the binder chatId, at the feed of feedSequence when it is above 0; the
+     * options (such as the object to open in it) go with the chat's arguments. The callback hears
+     * once the chat is started, or the error of the binder's lookup.
+     */
+    public static void openChat(String chatId, long feedSequence, android.os.Bundle options,
+                                app.callback.BooleanCallback<Void> callback) {
+        app.core.InteractorFactory.getInstance().createBinderInteractor().queryUserBinders(chatId,
+                new app.interactor.ResultCallback<app.model2.UserBinder>() {
+                    @Override
+                    public void onSuccess(app.model2.UserBinder binder) {
+                        if (binder == null) {
+                            if (callback != null) {
+                                callback.onError(404, "No such chat: " + chatId);
+                            }
+                            return;
+                        }
+                        getAppContext().startActivity(com.belrazo.mepsdk.domain.OpenChat.ChatActivity.startIntentWithFeed(
+                                getAppContext(), binder, feedSequence > 0 ? String.valueOf(feedSequence) : null, options));
+                        if (callback != null) {
+                            callback.onSuccess(null);
+                        }
+                    }
+
+                    @Override
+                    public void onError2(int errorCode, String message) {
+                        if (callback != null) {
+                            callback.onError(errorCode, message);
+                        }
+                    }
+                });
+    }
+
     /** Shows the home screen, the one sign-in lands on, over the screens above it. */
     public static void showMainWindow(Context context) {
         showMainWindowWithRefresh(context, false);

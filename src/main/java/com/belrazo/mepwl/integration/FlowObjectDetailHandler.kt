@@ -16,13 +16,13 @@ import app.model2.SignDocument
 import app.model2.Todo
 import app.model2.Transaction
 import app.model2.UserBinder
-import app.interactor.AppContext
+import app.res.MEPClient
 import app.roles.ProjectActivity
 import app.callback.BooleanCallback
 import com.belrazo.binder.ui.common.Navigator
 import com.belrazo.mepsdk.domain.OpenChat
 import com.belrazo.util.Log
-import app.interactor.BinderInteractor2
+import app.interactor.BoardCreator
 import app.interactor.ResultCallback
 
 class FlowObjectDetailHandler(mCallback: SchemeHandler.Callback) {
@@ -111,7 +111,7 @@ class FlowObjectDetailHandler(mCallback: SchemeHandler.Callback) {
                     return
                 }
                 Log.i("FlowObjectDetailHandler", "queryBinder: opening chat...")
-                AppContext.openChat(binderId, 0L, object : BooleanCallback<Void> {
+                MEPClient.openChat(binderId, 0L, null, object : BooleanCallback<Void> {
                     override fun onSuccess(param: Void?) {
                         callback.hideProgress()
                         callback.onOpened()
@@ -132,7 +132,7 @@ class FlowObjectDetailHandler(mCallback: SchemeHandler.Callback) {
     }
 
     private fun openTransaction(transaction: Transaction, sequence: Long) {
-        AppContext.openChat(transaction.objectId, sequence, object : BooleanCallback<Void> {
+        MEPClient.openChat(transaction.objectId, sequence, null, object : BooleanCallback<Void> {
             override fun onSuccess(param: Void?) {
                 // Queued only after the chat opens. canRun holds the action back until a chat or
                 // project activity is current.
@@ -144,14 +144,14 @@ class FlowObjectDetailHandler(mCallback: SchemeHandler.Callback) {
                     override fun run(activity: Activity) {
                         // Repeats the canRun check because run receives a plain Activity.
                         if (activity is OpenChat.ChatActivity || activity is ProjectActivity) {
-                            val interactor = BinderInteractor2()
-                            interactor.setListener(null)
+                            val interactor = BoardCreator()
+                            interactor.setCallback(null)
                             val binderId = transaction.objectId
                             if (binderId != null) {
                                 // The binder id is set only when the transaction has one.
-                                interactor.setBinderId(binderId, null)
+                                interactor.joinBoardById(binderId, null)
                             }
-                            interactor.openTransaction(transaction, object : ResultCallback<FeedEntry> {
+                            interactor.fetchFlowEntity(transaction, object : ResultCallback<FeedEntry> {
                                 override fun onSuccess(param: FeedEntry?) {
                                     Navigator.navigateToFlowKeyboard(activity, param, false)
                                 }
@@ -179,7 +179,7 @@ class FlowObjectDetailHandler(mCallback: SchemeHandler.Callback) {
     }
 
     fun openSignature(signature: SignDocument, sequence: Long) {
-        AppContext.openChat(signature.objectId, sequence, object : BooleanCallback<Void> {
+        MEPClient.openChat(signature.objectId, sequence, null, object : BooleanCallback<Void> {
             override fun onSuccess(param: Void?) {
                 ActionQueue.getInstance().add(object : UniqueAction() {
                     override fun canRun(activity: Activity?): Boolean {
@@ -209,7 +209,7 @@ class FlowObjectDetailHandler(mCallback: SchemeHandler.Callback) {
     }
 
     fun openTodo(todo: Todo, sequence: Long) {
-        AppContext.openChat(todo.objectId, sequence, object : BooleanCallback<Void> {
+        MEPClient.openChat(todo.objectId, sequence, null, object : BooleanCallback<Void> {
             override fun onSuccess(param: Void?) {
                 ActionQueue.getInstance().add(object : UniqueAction() {
                     override fun canRun(activity: Activity?): Boolean {
