@@ -7,9 +7,8 @@ import android.os.Bundle;
 import com.belrazo.binder.ui.common.MXStackActivity;
 
 /**
- * Opens the binder picker (named by class, in a stack activity) for content shared into the app;
- * the shared intent's extras go with it as the picker's arguments, and the picked binder comes back
- * to the caller's onActivityResult under requestCode.
+ * Opens the binder picker (named by class, in a stack activity) for content shared into the app,
+ * for a result under requestCode; the shared intent's extras go with it as the picker's arguments.
  */
 public final class ShareLauncher {
 

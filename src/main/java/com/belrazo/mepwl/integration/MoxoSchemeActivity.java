@@ -622,7 +622,7 @@ final class ActionSummaryFragment implements SignupConnectUriHandler.LinkCallbac
 
     @Override
     public void onChatReady(String chatId) {
-        activity.startActivity(OpenChat.ChatActivity.startIntentForUserBinder(activity, new UserBinderVO(chatId, null), null));
+        MEPClient.openChat(chatId, 0L, null, null);
     }
 
     @Override
