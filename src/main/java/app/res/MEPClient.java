@@ -177,7 +177,7 @@ public final class MEPClient {
                     public void onSuccess(app.model2.UserBinder binder) {
                         if (binder == null) {
                             if (callback != null) {
-                                callback.onError(404, "No such chat: " + chatId);
+                                callback.onError(MEPError.MEPObjectNotFoundError.getCode(), "No such chat: " + chatId);
                             }
                             return;
                         }

@@ -22,12 +22,11 @@ import app.interactor.UserTeamsInteractor;
 
 import app.interactor.AppContext;
 import app.res.MEPClient;
-import app.res.MEPErrorCode;
+import app.res.MEPError;
 
 import app.util.AppLifecycle;
 import app.util.MeetUtil;
 
-import core.AppHolder;
 
 import routing.IntentRouter;
 import routing.NotificationCache;
@@ -141,7 +140,7 @@ public class MEPNotificationActivity extends AppCompatActivity {
             @Override
             public void onError(int errorCode, String errorMsg) {
                 // A missing object is only logged; the activity is finished either way.
-                if (errorCode == MEPErrorCode.MEPObjectNotFoundError.getCode()) {
+                if (errorCode == MEPError.MEPObjectNotFoundError.getCode()) {
                     Log.w(TAG, "openChat: show main window");
                 }
                 finishActivity(activity);
@@ -774,8 +773,7 @@ public class MEPNotificationActivity extends AppCompatActivity {
     }
 
     /**
-     * This is static and takes no activity, so UI work here uses the application context from
-     * AppHolder.
+     * This is static and takes no activity, so UI work here uses the application context.
      */
     static void acceptToJoin(String meetId, String userId) {
         Log.i(TAG, "acceptToJoin: meetId={}", meetId);
@@ -793,7 +791,7 @@ public class MEPNotificationActivity extends AppCompatActivity {
                     MeetUtil.showInviteDialog(userBinder);
                     // A direct join is made only when the binder could not be launched. Otherwise
                     // the launched binder takes over.
-                    if (!BinderLauncher.launchBinderIfAllowed(userBinder, AppHolder.getContext())) {
+                    if (!BinderLauncher.launchBinderIfAllowed(userBinder, AppContext.getAppContext())) {
                         LiveMeetManager.getInstance().updateMeetFlags(true, false);
                         MEPClient.joinMeet(meetId, new BooleanCallback<Void>() {
                             @Override
@@ -815,7 +813,7 @@ public class MEPNotificationActivity extends AppCompatActivity {
             @Override
             public void onError2(int errorCode, String errorMsg) {
                 Log.e(TAG, "retrieveMeetBinder(), errorCode={}, message={}", errorCode, errorMsg);
-                UiUtils.showLongToastRes(AppHolder.getContext(), R.string.error_join_meet_failed);
+                UiUtils.showLongToastRes(AppContext.getAppContext(), R.string.error_join_meet_failed);
             }
         });
     }
