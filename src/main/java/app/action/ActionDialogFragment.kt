@@ -11,7 +11,7 @@ import app.model2.SignDocument
 import app.model2.Todo
 import app.model2.Transaction
 import app.res.R
-import app.util.ParcelUtils
+import parcel.ParcelUtils
 import android.content.DialogInterface
 import android.os.Bundle
 import com.belrazo.binder.ui.common.MXStackActivity

@@ -16,7 +16,7 @@ import app.datepicker.TodoDetailsFragment
 import app.dialog.AlertDialogBuilder
 import app.interactor.ResultCallback
 import app.media2.PreferenceStore
-import app.parcel.ParcelUtils
+import parcel.ParcelUtils
 import app.res.R
 import com.belrazo.binder.model.entity.BinderTodo
 import com.belrazo.binder.model.entity.BinderTransaction

@@ -11,7 +11,7 @@ import app.model2.Todo
 import app.model2.Transaction
 import app.attachment.AccountEvent
 import com.belrazo.util.Log
-import sign.FieldValueResolver
+import signing.FieldValueResolver
 import steps.ui.TransactionStepViews
 import app.text.StringUtils
 

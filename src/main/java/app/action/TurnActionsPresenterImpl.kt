@@ -1,7 +1,7 @@
 package app.action
 
-import ad.c_2
-import ad.j_2
+import org.greenrobot.eventbus.EventBus
+import org.greenrobot.eventbus.Subscribe
 import android.os.Bundle
 import app.interactor.BinderInteractor2
 import app.interactor.ResultCallback
@@ -48,8 +48,8 @@ class TurnActionsPresenterImpl : TurnActionsPresenter, ActionsInteractor.Actions
             }
             mActionsInteractor = BinderActionsInteractorImpl()
             (mActionsInteractor as BinderActionsInteractorImpl).loadBinderActions(data, this)
-            // Runs only when a board is given. It pairs with c_2.c().s(this) in stop().
-            c_2.c().o(this)
+            // Runs only when a board is given. It pairs with EventBus.getDefault().unregister(this) in stop().
+            EventBus.getDefault().register(this)
         } else {
             // No board means the overview interactor, and transactions keeps its previous value.
             mActionsInteractor = OverviewActionsInteractorImpl()
@@ -79,9 +79,9 @@ class TurnActionsPresenterImpl : TurnActionsPresenter, ActionsInteractor.Actions
     }
 
     override fun stop() {
-        // Runs even when onBinderChanged took the null branch and c_2.c().o(this) was never
+        // Runs even when onBinderChanged took the null branch and EventBus.getDefault().register(this) was never
         // called.
-        c_2.c().s(this)
+        EventBus.getDefault().unregister(this)
         transactions?.stop()
         mActionsInteractor.stop()
     }
@@ -107,7 +107,7 @@ class TurnActionsPresenterImpl : TurnActionsPresenter, ActionsInteractor.Actions
     }
 
     // Notifies the view when an update was requested from the actions screen
-    @j_2
+    @Subscribe
     fun onSubscribeEvent(event: Payload) {
         // Events without extras, or from any other requester, are ignored.
         val bundle: Bundle? = event.extras

@@ -36,7 +36,7 @@ import app.model2.Todo;
 import app.model2.Transaction;
 import app.model2.UserBinder;
 
-import app.color.ColorUtils;
+import theme.ColorUtils;
 
 import app.analytics.Analytics;
 

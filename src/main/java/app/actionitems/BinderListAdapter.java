@@ -7,7 +7,7 @@ import app.media2.DisplayNames;
 import app.model2.BoardCollaborator;
 import app.model2.UserBinder;
 import app.res.R;
-import app.util.ColorUtils;
+import theme.ColorUtils;
 
 import android.content.Context;
 import android.text.TextUtils;

@@ -33,7 +33,7 @@ import app.model2.Transaction
 import app.model2.WorkflowStep
 import app.page.BaseFragment2
 import app.res.R
-import color.ColorUtils
+import theme.ColorUtils
 import com.google.android.material.appbar.MaterialToolbar
 import com.google.android.material.button.MaterialButton
 import com.belrazo.binder.ui.action.NewActionActivity

@@ -5,8 +5,8 @@ import app.model2.FileItem
 import app.model2.Todo
 import app.model2.Transaction
 import app.page.Presenter
-import ad.c_2
-import ad.j_2
+import org.greenrobot.eventbus.EventBus
+import org.greenrobot.eventbus.Subscribe
 import app.binder2.AclManager
 import app.binder2.MepCoreManager
 import app.interactor.BinderFileFolderInteractorImpl
@@ -155,7 +155,7 @@ open class ContentLibraryPresenter2 : ContentLibraryPresenter {
         mGroupObject = MepCoreManager.getInstance().groupManager.groupObject
         aclManager = MepCoreManager.getInstance().aclManager
         // destroy() makes the matching c_2.c() call with this same instance.
-        c_2.c().o(this)
+        EventBus.getDefault().register(this)
     }
 
     /**
@@ -229,7 +229,7 @@ open class ContentLibraryPresenter2 : ContentLibraryPresenter {
         searchService?.cancel()
         tempBinder?.close()
         binderFileLoader?.clearCache()
-        c_2.c().s(this)
+        EventBus.getDefault().unregister(this)
     }
 
     override fun loadContent() {
@@ -639,7 +639,7 @@ open class ContentLibraryPresenter2 : ContentLibraryPresenter {
     /**
      * Event codes 213 and 228 close the view; all other codes are ignored.
      */
-    @j_2
+    @Subscribe
     fun onSubscribeEvent(event: Payload) {
         when (event.code) {
             213,

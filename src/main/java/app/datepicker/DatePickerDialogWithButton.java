@@ -3,7 +3,7 @@ package app.datepicker;
 import app.resource.ViewIds;
 import app.res.R;
 
-import app.color.ColorUtils;
+import theme.ColorUtils;
 
 import android.os.Bundle;
 import android.view.LayoutInflater;

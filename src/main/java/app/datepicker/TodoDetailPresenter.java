@@ -1,7 +1,7 @@
 package app.datepicker;
 
-import ad.c_2;
-import ad.j_2;
+import org.greenrobot.eventbus.EventBus;
+import org.greenrobot.eventbus.Subscribe;
 
 import android.text.TextUtils;
 
@@ -289,7 +289,7 @@ public class TodoDetailPresenter extends BaseFlowPresenter<TodoDetailView, Todo>
                     }
                     Payload payload = new Payload(isCompleted ? 188 : 189);
                     payload.setData(baseObject);
-                    c_2.c().j(payload);
+                    EventBus.getDefault().post(payload);
                 }
 
                 @Override
@@ -375,7 +375,7 @@ public class TodoDetailPresenter extends BaseFlowPresenter<TodoDetailView, Todo>
         super.release();
     }
 
-    @j_2
+    @Subscribe
     public void processEvent(Payload payload) {
         // Codes not listed here are ignored.
         switch (payload.getCode()) {

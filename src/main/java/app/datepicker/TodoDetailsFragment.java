@@ -42,9 +42,9 @@ import app.model2.User;
 
 import app.reminder.ReminderDateTimePicker;
 
-import app.parcel.ParcelUtils;
+import parcel.ParcelUtils;
 
-import app.broadcast.BroadcastSender;
+import broadcast.BroadcastSender;
 
 import app.dialog.AlertDialogBuilder;
 

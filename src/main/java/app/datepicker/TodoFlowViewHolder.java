@@ -55,8 +55,8 @@ import com.belrazo.mepsdk.widget.MXCoverView;
 import com.belrazo.util.Log;
 
 import richtext.RichTextItem;
-import colors.ColorUtils;
-import parcels.ParcelUtils;
+import theme.ColorUtils;
+import parcel.ParcelUtils;
 
 import java.util.List;
 import java.util.Map;

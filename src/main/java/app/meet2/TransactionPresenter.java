@@ -43,8 +43,8 @@ import app.chat2.ProcessingManager;
 
 import app.model.Payload;
 
-import eventbus.EventBus;
-import eventbus.Subscribe;
+import org.greenrobot.eventbus.EventBus;
+import org.greenrobot.eventbus.Subscribe;
 
 import app.cache.ObjectCache;
 

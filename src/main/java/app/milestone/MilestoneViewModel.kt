@@ -1,6 +1,6 @@
 package app.milestone
 
-import ad.c_2
+import org.greenrobot.eventbus.EventBus
 import android.text.TextUtils
 import android.util.Log
 import androidx.lifecycle.viewModelScope
@@ -264,6 +264,6 @@ class MilestoneViewModel : ActionViewModel<WorkflowMilestone>() {
 
     private fun setCommitted() {
         commitState.value = ActionStatus.COMMITTED
-        c_2.c().j(Payload(228))
+        EventBus.getDefault().post(Payload(228))
     }
 }

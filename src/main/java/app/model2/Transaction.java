@@ -39,6 +39,11 @@ public class Transaction extends Entity implements Parcelable {
         return getIntProperty("type");
     }
 
+    /** The flow's type code (10, 20, 30 ...), the same value as getType(). */
+    public int getTransactionType() {
+        return getType();
+    }
+
     public String getTitle() {
         return getStringProperty("title");
     }

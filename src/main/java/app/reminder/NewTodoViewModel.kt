@@ -1,8 +1,8 @@
 package app.reminder
 
-import ad.c_2
+import org.greenrobot.eventbus.EventBus
 import android.text.TextUtils
-import app.action2.AccountInfo
+import app.model2.AccountInfo
 import app.file.FileInfo
 import app.files.TempBinderInfo
 import app.interactor.AppContext
@@ -142,7 +142,7 @@ class NewTodoViewModel : ActionViewModel<Todo>() {
                                 override fun onSuccess(response: Void?) {
                                     Log.d(TAG, "updateFlowStep: ")
                                     // The update event is posted before the commit state changes.
-                                    c_2.c().j(Payload(230))
+                                    EventBus.getDefault().post(Payload(230))
                                     commitState.p(ActionStatus.COMMITTED)
                                 }
 
@@ -178,7 +178,7 @@ class NewTodoViewModel : ActionViewModel<Todo>() {
                                     userId, teamId, binder.editableControl, binder.completableControl, stepInfo, object : ResultCallback<Void> {
                                     override fun onSuccess(response: Void?) {
                                         Log.d(TAG, "updateFlowStep: ")
-                                        c_2.c().j(Payload(230))
+                                        EventBus.getDefault().post(Payload(230))
                                         commitState.p(ActionStatus.COMMITTED)
                                     }
 
@@ -418,7 +418,7 @@ class NewTodoViewModel : ActionViewModel<Todo>() {
         } else {
             229
         }
-        c_2.c().j(Payload(eventType))
+        EventBus.getDefault().post(Payload(eventType))
     }
 
     private suspend fun updateTempBaseObject(todo: Todo, interactor: TodoProfileInteractor): Boolean = suspendCoroutine { continuation ->

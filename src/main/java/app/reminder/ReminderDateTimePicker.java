@@ -16,7 +16,7 @@ import com.belrazo.binder.ui.util.DialogUtils;
 import com.wdullaer.materialdatetimepicker.date.d_2;
 import com.wdullaer.materialdatetimepicker.time.TimePickerDialog;
 
-import app.theme.ColorUtils;
+import theme.ColorUtils;
 
 import java.util.Calendar;
 import java.util.Date;

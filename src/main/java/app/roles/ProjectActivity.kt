@@ -61,7 +61,7 @@ import com.belrazo.mepsdk.widget.MXCoverView
 import app.interactor.AppContext
 import app.res.R
 import app.res.FeatureFlags
-import app.res.AccountInfo
+import app.model2.AccountInfo
 
 import app.page.BaseFragment
 import app.conversation.ChatView
@@ -81,15 +81,15 @@ import app.model2.UserBinder
 import app.interactor.MyProfileInteractorImpl
 import app.interactor.PresenceInteractor
 
-import app.broadcast.BroadcastSender
-import app.color.ColorUtils
+import broadcast.BroadcastSender
+import theme.ColorUtils
 import app.binder2.MepCoreManager
-import app.data.Resource
+import resource.Resource
 import app.dialog.DialogBuilder
 import app.event.EventDispatcher
 import app.insets.DeferringInsetsCallback
 import app.insets.InsetsHelper
-import app.parcel.ParcelUtils
+import parcel.ParcelUtils
 import app.theme.ElevationColor
 import app.util.ResHelper
 

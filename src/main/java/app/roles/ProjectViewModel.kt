@@ -13,7 +13,7 @@ import app.chathelper.ChatHelper
 import app.conversation.ChatPresenter
 import app.conversation.ChatView
 import app.core.ValueCache
-import app.data.Resource
+import resource.Resource
 import app.interactor.MyProfileInteractorImpl
 import app.media2.BinderUtil
 import app.model2.Board

@@ -5,7 +5,7 @@ import android.util.SparseArray
 import androidx.lifecycle.MutableLiveData
 import androidx.lifecycle.ViewModel
 import androidx.lifecycle.viewModelScope
-import app.common.Resource
+import resource.Resource
 import app.conversation.ConversationSettingsPresenter
 import app.core.InteractorFactory
 import app.interactor.BinderInteractor2

@@ -1,7 +1,7 @@
 package steps.ui
 
 import app.interactor.AppContext
-import app.theme.ColorUtils
+import theme.ColorUtils
 import app.res.R
 import app.util.AppLifecycle
 import app.chat2.TransactionItemViews

@@ -31,7 +31,7 @@ import app.roles.MemberSummary
 import share.toMemberList
 import util.FeatureUtils
 import util.Permission
-import util.WorkflowRules
+import app.media2.WorkflowRules
 
 /**
  * ViewModel to store the data of creating flow conversation

@@ -26,8 +26,8 @@ import com.belrazo.util.Log;
 
 import java.util.List;
 
-import app.parcel.ParcelUtils;
-import app.broadcast.BroadcastSender;
+import parcel.ParcelUtils;
+import broadcast.BroadcastSender;
 
 /**
  * Pages through transactions. The first page comes from the argument transaction until one is

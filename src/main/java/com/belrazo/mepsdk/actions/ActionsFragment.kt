@@ -44,7 +44,7 @@ import app.model2.Transaction
 import app.model2.UserBinder
 import app.page.BaseFragment2
 import app.binder2.MepCoreManager
-import app.parcel.ParcelUtils
+import parcel.ParcelUtils
 import app.res.R
 import app.util.SortOrderStore
 import app.util.UserOrder

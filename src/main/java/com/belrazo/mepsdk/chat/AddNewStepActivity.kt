@@ -1,7 +1,7 @@
 package com.belrazo.mepsdk.chat
 
-import ad.c_2
-import ad.j_2
+import org.greenrobot.eventbus.EventBus
+import org.greenrobot.eventbus.Subscribe
 import android.content.Context
 import android.content.Intent
 import android.os.Bundle
@@ -17,9 +17,9 @@ class AddNewStepActivity : BaseActivity() {
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         super.setContentView(R.layout.activity_add_new_step)
-        // Paired with the c_2.c().s(this) call in onDestroy, so the subscription lasts exactly as
+        // Paired with the EventBus.getDefault().unregister(this) call in onDestroy, so the subscription lasts exactly as
         // long as the activity.
-        c_2.c().o(this)
+        EventBus.getDefault().register(this)
         // Setup toolbar
         val toolbar = findViewById<MaterialToolbar>(R.id.toolbar)
         setSupportActionBar(toolbar)
@@ -40,10 +40,10 @@ class AddNewStepActivity : BaseActivity() {
 
     override fun onDestroy() {
         super.onDestroy()
-        c_2.c().s(this)
+        EventBus.getDefault().unregister(this)
     }
 
-    @j_2
+    @Subscribe
     fun onSubscribeEvent(event: Payload) {
         // Only a Payload with code 228 closes the screen. Every other code is ignored.
         if (event.code == 228) {

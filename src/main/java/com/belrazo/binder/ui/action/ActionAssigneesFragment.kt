@@ -19,13 +19,13 @@ import androidx.activity.result.contract.ActivityResultContracts
 import androidx.appcompat.widget.AppCompatImageView
 import androidx.core.widget.TextViewCompat
 import androidx.recyclerview.widget.RecyclerView
-import app.color.ColorUtils
+import theme.ColorUtils
 import app.dialog.AlertDialogBuilder
 import app.integration.IntegrationInputsFragment
 import app.integration.IntegrationViewModel
 import app.integration.JumioInputsFragment
 import app.integration.JumioViewModel
-import app.parcel.ParcelUtils
+import parcel.ParcelUtils
 import app.ui.acknowledgement.AcknowledgementViewModel
 import app.contact.ContactInfo
 import app.filerequest.FileRequestViewModel

@@ -43,12 +43,13 @@ import com.belrazo.mepsdk.widget.CoverLoader
 import com.belrazo.mepsdk.widget.FixedLinearLayoutManager
 import com.belrazo.mepsdk.widget.MXCoverView
 import com.belrazo.util.Log
-import ad.c_2
+import org.greenrobot.eventbus.EventBus
 import app.file.FileInfo
 import actionmodel.StepItem
 import richtext.RichTextItem
 import app.interactor.AppContext
 import S4.a_2
+import app.res.R
 
 open class ActionPreviewFragment : BaseFragment(), ActionFragmentHost {
     private var stepsContainer: LinearLayout? = null
@@ -617,11 +618,11 @@ open class ActionPreviewFragment : BaseFragment(), ActionFragmentHost {
                     sendMenuItem?.setActionView(R.layout.uo_menu_progress)
                 ActionStatus.COMMITTED -> {
                     // Post commit events
-                    if (viewModel.getBaseObject() != null) c_2.c().j(Payload(
+                    if (viewModel.getBaseObject() != null) EventBus.getDefault().post(Payload(
                         this@ActionPreviewFragment, 213)
                     )
 
-                    c_2.c().j(
+                    EventBus.getDefault().post(
                         Payload(
                             this@ActionPreviewFragment, 234
                         )

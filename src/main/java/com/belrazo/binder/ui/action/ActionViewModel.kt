@@ -36,8 +36,8 @@ import app.model2.WorkflowRole
 import app.model2.WorkflowStep
 import entity.toWorkflowStep
 import event.AppEvent
-import eventbus.EventBus
-import eventbus.Subscribe
+import org.greenrobot.eventbus.EventBus
+import org.greenrobot.eventbus.Subscribe
 import files.FileHelper
 import app.interactor.BinderInteractor2
 import app.interactor.BinderWorkflowInteractor

@@ -1,7 +1,7 @@
 package com.belrazo.binder.ui.freemium
 
-import ad.c_2
-import ad.j_2
+import org.greenrobot.eventbus.EventBus
+import org.greenrobot.eventbus.Subscribe
 import android.content.Context
 import android.content.Intent
 import android.os.Bundle
@@ -14,15 +14,15 @@ class InternalProjectActivity : ProjectActivity() {
         super.onCreate(savedInstanceState)
         // Paired with the call in onDestroy on the same c_2.c() object; keep the two calls
         // matched.
-        c_2.c().o(this)
+        EventBus.getDefault().register(this)
     }
 
     override fun onDestroy() {
         super.onDestroy()
-        c_2.c().s(this)
+        EventBus.getDefault().unregister(this)
     }
 
-    @j_2
+    @Subscribe
     fun onSubscribeEvent(evt: Payload) {
         // Only code 240 is handled; every other payload code is ignored.
         when (evt.code) {

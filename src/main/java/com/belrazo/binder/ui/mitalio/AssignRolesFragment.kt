@@ -38,7 +38,7 @@ import app.media2.DisplayNames
 import app.model2.Team
 import app.model2.User
 import app.page.BaseFragment
-import app.parcel.ParcelUtils
+import parcel.ParcelUtils
 import app.res.R
 import com.belrazo.binder.ui.util.DialogUtils
 import com.belrazo.binder.ui.vo.UserObjectVO

@@ -1,5 +1,7 @@
 package com.belrazo.binder.ui.mitalio
 
+import org.greenrobot.eventbus.EventBus
+
 import android.os.Bundle
 import android.text.TextUtils
 import android.view.LayoutInflater
@@ -51,7 +53,7 @@ class FlowPreviewFragment : BaseFragment() {
     private fun onWorkspaceCreated() {
         Log.d(TAG, "onWorkspaceCreateSuccess: ")
         // Posts a payload with this fragment and code 235, then closes the whole activity.
-        ad.c_2.c().j(Payload<Any?>(this, 235))
+        EventBus.getDefault().post(Payload<Any?>(this, 235))
         requireActivity().finish()
     }
 
@@ -209,7 +211,7 @@ class FlowPreviewFragment : BaseFragment() {
                 CreateFlowStatus.COMMITTING -> createMenuItem?.setActionView(R.layout.loading_view)
                 CreateFlowStatus.FAILED -> createMenuItem?.actionView = null
                 CreateFlowStatus.SWITCHING_TEMPLATE -> {
-                    ad.c_2.c().m(Payload<Any?>(this, 237))
+                    EventBus.getDefault().postSticky(Payload<Any?>(this, 237))
                     onWorkspaceCreated()
                 }
                 else -> {

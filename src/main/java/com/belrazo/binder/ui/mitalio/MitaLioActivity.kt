@@ -13,8 +13,8 @@ import androidx.lifecycle.ViewModelProvider
 import com.google.android.material.appbar.MaterialToolbar
 import com.belrazo.binder.ui.vo.UserBinderVO
 import com.belrazo.util.Log
-import eventbus.EventBus
-import eventbus.Subscribe
+import org.greenrobot.eventbus.EventBus
+import org.greenrobot.eventbus.Subscribe
 import app.model.Payload
 import app.model2.UserBinder
 import app.page.BaseActivity
