@@ -127,7 +127,7 @@ class ActionDialogFragment : ActionsCompletedFragment() {
 
                                 // Errors from the transaction lookup are ignored. The progress
                                 // dialog was already dismissed above.
-                                override fun onError(errorCode: Int, message: String?) {}
+                                override fun onError2(errorCode: Int, message: String?) {}
                             })
                         }
                     } else {
@@ -136,7 +136,7 @@ class ActionDialogFragment : ActionsCompletedFragment() {
                     }
                 }
 
-                override fun onError(errorCode: Int, message: String) {
+                override fun onError2(errorCode: Int, message: String) {
                     cancelPendingRequest()
                     ProgressDialogHelper.dismiss()
                     // Error 3000 picks between the warning and restricted dialogs based on

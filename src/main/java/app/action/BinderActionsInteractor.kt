@@ -413,7 +413,7 @@ class BinderActionsInteractor(private val canPaging: Boolean = true) : ActionsIn
                     consumer.resume(response, null)
                 }
 
-                override fun onError(errorCode: Int, message: String?) {
+                override fun onError2(errorCode: Int, message: String?) {
                     consumer.resume(null, null)
                 }
             })
@@ -425,7 +425,7 @@ class BinderActionsInteractor(private val canPaging: Boolean = true) : ActionsIn
                 consumer.resume(response, null)
             }
 
-            override fun onError(errorCode: Int, message: String?) {
+            override fun onError2(errorCode: Int, message: String?) {
                 consumer.resume(null, null)
             }
         })
@@ -437,7 +437,7 @@ class BinderActionsInteractor(private val canPaging: Boolean = true) : ActionsIn
                 consumer.resume(response, null)
             }
 
-            override fun onError(errorCode: Int, message: String?) {
+            override fun onError2(errorCode: Int, message: String?) {
                 consumer.resume(null, null)
             }
         })

@@ -246,7 +246,7 @@ class YourFlowsPresenter : PresenterContract {
                 }
             }
 
-            override fun onError(errorCode: Int, message: String) {
+            override fun onError2(errorCode: Int, message: String) {
                 view?.showError()
             }
         })

@@ -33,7 +33,7 @@ class ContentLibraryPresenterImpl : ContentLibraryPresenter2() {
                     binders.addAll(response)
                     subscribeUpdates()
                 }
-                override fun onError(errorCode: Int, message: String?) {
+                override fun onError2(errorCode: Int, message: String?) {
                     subscribeUpdates()
                 }
             })

@@ -207,7 +207,7 @@ abstract class ActionViewModel<T : Entity> : ViewModel(), ChatPresenter, FileFol
             val fileItem = uploadedFiles[fileInfo.uuid]
             if (fileItem != null) {
                 interactor.deleteFiles(listOf(fileItem), object : ResultCallback<Void> {
-                    override fun onCompleted(response: Void?) {
+                    override fun onSuccess(response: Void?) {
                         Log.d(TAG, "deleteFiles: success")
                         // Remove file info.
                         uploadedFiles.remove(fileInfo.uuid)
@@ -216,7 +216,7 @@ abstract class ActionViewModel<T : Entity> : ViewModel(), ChatPresenter, FileFol
                         fileRemovedEvents.value = fileInfo
                     }
 
-                    override fun onError(errorCode: Int, message: String?) {
+                    override fun onError2(errorCode: Int, message: String?) {
                         Log.e(TAG, "deleteFiles: errorCode=$errorCode, message=$message")
                     }
                 })
@@ -320,14 +320,14 @@ abstract class ActionViewModel<T : Entity> : ViewModel(), ChatPresenter, FileFol
             interactor.copyFiles(
                 files, toBinderId, toFolder, newFileNames, suppressFeedNew, suppressFeed, null,
                 object : ResultCallback<List<FileItem>> {
-                    override fun onCompleted(response: List<FileItem>?) {
+                    override fun onSuccess(response: List<FileItem>?) {
                         Log.d(TAG, "copyFiles: success")
                         callback?.onCompleted(response)
                         interactor.cleanup()
                         onDone?.invoke()
                     }
 
-                    override fun onError(errorCode: Int, message: String) {
+                    override fun onError2(errorCode: Int, message: String) {
                         Log.e(TAG, "copyFiles: errorCode=$errorCode, message=$message")
                         callback?.onError(errorCode, message)
                         interactor.cleanup()
@@ -427,7 +427,7 @@ abstract class ActionViewModel<T : Entity> : ViewModel(), ChatPresenter, FileFol
         // Extract file name from path.
         val name = FileHelper.getFileName(b.path, null)
         findNextFileName(name, object : ResultCallback<String> {
-            override fun onCompleted(newFileName: String?) {
+            override fun onSuccess(newFileName: String?) {
                 if (TextUtils.isEmpty(newFileName)) {
                     return
                 }
@@ -444,11 +444,11 @@ abstract class ActionViewModel<T : Entity> : ViewModel(), ChatPresenter, FileFol
                         b.path, newFileName, b.width, b.height,
                         b.mimeType, if (b.isGif) b.name else null,
                         false, null, object : ResultCallback<FileItem> {
-                            override fun onCompleted(response: FileItem?) {
+                            override fun onSuccess(response: FileItem?) {
                                 handleFileUploadSuccess(fileInfo, response!!, null)
                             }
 
-                            override fun onError(errorCode: Int, message: String) {
+                            override fun onError2(errorCode: Int, message: String) {
                                 handleFileUploadFailure(fileInfo, ActionUploadException(errorCode, message), null)
                             }
                         }
@@ -461,7 +461,7 @@ abstract class ActionViewModel<T : Entity> : ViewModel(), ChatPresenter, FileFol
                 }
             }
 
-            override fun onError(errorCode: Int, message: String) {
+            override fun onError2(errorCode: Int, message: String) {
                 Log.e(TAG, "findNextFileName: errorCode=$errorCode, message=$message")
             }
         })
@@ -510,7 +510,7 @@ abstract class ActionViewModel<T : Entity> : ViewModel(), ChatPresenter, FileFol
             return
         }
         findNextFileName(fileInfo.name, object : ResultCallback<String> {
-            override fun onCompleted(newFileName: String?) {
+            override fun onSuccess(newFileName: String?) {
                 if (TextUtils.isEmpty(newFileName)) {
                     return
                 }
@@ -522,11 +522,11 @@ abstract class ActionViewModel<T : Entity> : ViewModel(), ChatPresenter, FileFol
                         val resp = importer.uploadMxFile(
                             null, null, fileInfo.uri,
                             newFileName, false, null, object : ResultCallback<FileItem> {
-                                override fun onCompleted(response: FileItem?) {
+                                override fun onSuccess(response: FileItem?) {
                                     handleFileUploadSuccess(fileInfo, response!!, callback)
                                 }
 
-                                override fun onError(errorCode: Int, message: String) {
+                                override fun onError2(errorCode: Int, message: String) {
                                     handleFileUploadFailure(fileInfo, ActionUploadException(errorCode, message), callback)
                                 }
                             }
@@ -540,11 +540,11 @@ abstract class ActionViewModel<T : Entity> : ViewModel(), ChatPresenter, FileFol
                             null, null,
                             fileInfo.resourcePath, newFileName, false, null,
                             object : ResultCallback<FileItem> {
-                                override fun onCompleted(response: FileItem?) {
+                                override fun onSuccess(response: FileItem?) {
                                     handleFileUploadSuccess(fileInfo, response!!, callback)
                                 }
 
-                                override fun onError(errorCode: Int, message: String) {
+                                override fun onError2(errorCode: Int, message: String) {
                                     handleFileUploadFailure(fileInfo, ActionUploadException(errorCode, message), callback)
                                 }
                             }
@@ -559,7 +559,7 @@ abstract class ActionViewModel<T : Entity> : ViewModel(), ChatPresenter, FileFol
                 }
             }
 
-            override fun onError(errorCode: Int, message: String) {
+            override fun onError2(errorCode: Int, message: String) {
                 Log.e(TAG, "findNextFileName() onError, errorCode={}, message={}", errorCode, message)
             }
         })
@@ -569,10 +569,10 @@ abstract class ActionViewModel<T : Entity> : ViewModel(), ChatPresenter, FileFol
         Log.d(TAG, "uploadScanDoc: file=$file")
         val fileInfo = FileInfo.create(file.path)
         uploadFile(fileInfo, object : ResultCallback<FileItem> {
-            override fun onCompleted(response: FileItem?) {
+            override fun onSuccess(response: FileItem?) {
             }
 
-            override fun onError(errorCode: Int, message: String?) {
+            override fun onError2(errorCode: Int, message: String?) {
             }
         })
     }
@@ -612,7 +612,7 @@ abstract class ActionViewModel<T : Entity> : ViewModel(), ChatPresenter, FileFol
 
         // Proceed to find next file name.
         findNextFileName(info.name, object : ResultCallback<String> {
-            override fun onCompleted(newFileName: String?) {
+            override fun onSuccess(newFileName: String?) {
                 if (TextUtils.isEmpty(newFileName)) {
                     return
                 }
@@ -622,11 +622,11 @@ abstract class ActionViewModel<T : Entity> : ViewModel(), ChatPresenter, FileFol
 
                 // Create the video file item.
                 val uploadCallback = object : ResultCallback<FileItem> {
-                    override fun onCompleted(response: FileItem?) {
+                    override fun onSuccess(response: FileItem?) {
                         handleFileUploadSuccess(fileInfo, response!!, null)
                     }
 
-                    override fun onError(errorCode: Int, message: String) {
+                    override fun onError2(errorCode: Int, message: String) {
                         handleFileUploadFailure(fileInfo, VideoUploadError(errorCode, message), null)
                     }
                 }
@@ -652,7 +652,7 @@ abstract class ActionViewModel<T : Entity> : ViewModel(), ChatPresenter, FileFol
 
             // Unlike the other uploads, a failed name lookup here dismisses the progress alert and
             // reports the error.
-            override fun onError(errorCode: Int, message: String) {
+            override fun onError2(errorCode: Int, message: String) {
                 Log.e(TAG, "createVideoFile(), errorCode=$errorCode, message=$message")
 
                 // Hide progress.
@@ -686,11 +686,11 @@ abstract class ActionViewModel<T : Entity> : ViewModel(), ChatPresenter, FileFol
             Log.d(TAG, "inviteAssignees: inviteeUserIds=$inviteeUserIds")
             if (inviteeUserIds.isNotEmpty()) {
                 BinderInteractor2(binder).inviteUsers(inviteeUserIds, true, true, true, object : ResultCallback<Void> {
-                    override fun onCompleted(response: Void?) {
+                    override fun onSuccess(response: Void?) {
                         cont.resume(true)
                     }
 
-                    override fun onError(errorCode: Int, message: String?) {
+                    override fun onError2(errorCode: Int, message: String?) {
                         cont.resume(false)
                     }
                 })
@@ -712,11 +712,11 @@ abstract class ActionViewModel<T : Entity> : ViewModel(), ChatPresenter, FileFol
             return
         }
         interactor.fetchFiles(null, object : ResultCallback<List<FileItem>> {
-            override fun onCompleted(response: List<FileItem>?) {
+            override fun onSuccess(response: List<FileItem>?) {
                 callback.onCompleted(fileName)
             }
 
-            override fun onError(errorCode: Int, message: String) {
+            override fun onError2(errorCode: Int, message: String) {
                 callback.onError(errorCode, message)
             }
         })
@@ -727,11 +727,11 @@ abstract class ActionViewModel<T : Entity> : ViewModel(), ChatPresenter, FileFol
         val binder = targetBinder
         if (binder != null) {
             BinderInteractor2(binder).inviteUsers(inviteeUserIds, true, true, true, object : ResultCallback<Void> {
-                override fun onCompleted(response: Void?) {
+                override fun onSuccess(response: Void?) {
                     cont.resume(true)
                 }
 
-                override fun onError(errorCode: Int, message: String?) {
+                override fun onError2(errorCode: Int, message: String?) {
                     cont.resume(false)
                 }
             })
@@ -753,11 +753,11 @@ abstract class ActionViewModel<T : Entity> : ViewModel(), ChatPresenter, FileFol
             Log.d(TAG, "inviteTeams: inviteeTeamIds=$teamIds")
             if (teamIds.isNotEmpty()) {
                 BinderInteractor2(binder).inviteTeams(teamIds, true, true, true, object : ResultCallback<Void> {
-                    override fun onCompleted(response: Void?) {
+                    override fun onSuccess(response: Void?) {
                         cont.resume(true)
                     }
 
-                    override fun onError(errorCode: Int, message: String?) {
+                    override fun onError2(errorCode: Int, message: String?) {
                         cont.resume(false)
                     }
                 })
@@ -924,7 +924,7 @@ abstract class ActionViewModel<T : Entity> : ViewModel(), ChatPresenter, FileFol
     open fun createTempConversation() {
         Log.d(TAG, "createTempConversation: ")
         InteractorFactory.getInstance().getBinderListInteractor().createTempBinder(object : ResultCallback<UserBinder> {
-            override fun onCompleted(response: UserBinder?) {
+            override fun onSuccess(response: UserBinder?) {
                 Log.d(TAG, "createTempConversation: success")
                 tempConversation = BinderInteractor2()
                 tempConversation!!.setListener(object : BoardInteractor.OnBinderListener {
@@ -935,7 +935,7 @@ abstract class ActionViewModel<T : Entity> : ViewModel(), ChatPresenter, FileFol
                 tempConversation!!.loadBinder(response!!.id, null)
             }
 
-            override fun onError(errorCode: Int, message: String?) {
+            override fun onError2(errorCode: Int, message: String?) {
                 Log.e(TAG, "onError: errorCode=$errorCode, message=$message")
             }
         })
@@ -949,13 +949,13 @@ abstract class ActionViewModel<T : Entity> : ViewModel(), ChatPresenter, FileFol
             pendingFiles.add(fileInfo)
             fileAddedEvents.value = fileInfo
             val resp = importer.createUrlFile(null, null, url, null, false, null, object : ResultCallback<FileItem> {
-                override fun onCompleted(response: FileItem?) {
+                override fun onSuccess(response: FileItem?) {
                     uploadedFiles[fileInfo.uuid] = response!!
                     uploadFileEvents.value = fileInfo
                     onFileUploaded(response)
                 }
 
-                override fun onError(errorCode: Int, message: String) {
+                override fun onError2(errorCode: Int, message: String) {
                     Log.e(TAG, "createUrlFile errorCode = $errorCode, message = $message")
                     errorEvents.value = UrlFileError(errorCode, message)
                 }
@@ -982,11 +982,11 @@ abstract class ActionViewModel<T : Entity> : ViewModel(), ChatPresenter, FileFol
             cont.resume(existing)
         } else {
             BinderInteractor2(targetBinder).createWorkflow("", "", object : ResultCallback<Workflow> {
-                override fun onCompleted(response: Workflow?) {
+                override fun onSuccess(response: Workflow?) {
                     cont.resume(response)
                 }
 
-                override fun onError(errorCode: Int, message: String?) {
+                override fun onError2(errorCode: Int, message: String?) {
                     cont.resume(null)
                 }
             })
@@ -1054,12 +1054,12 @@ abstract class ActionViewModel<T : Entity> : ViewModel(), ChatPresenter, FileFol
                 val interactor = BinderWorkflowInteractor()
                 interactor.initialize(flow, null, null)
                 interactor.updateStepOutgoings(steps, object : ResultCallback<Void> {
-                    override fun onCompleted(response: Void?) {
+                    override fun onSuccess(response: Void?) {
                         interactor.cleanup()
                         onSuccess?.invoke()
                     }
 
-                    override fun onError(errorCode: Int, message: String?) {
+                    override fun onError2(errorCode: Int, message: String?) {
                         interactor.cleanup()
                     }
                 })
@@ -1103,11 +1103,11 @@ abstract class ActionViewModel<T : Entity> : ViewModel(), ChatPresenter, FileFol
     protected suspend fun generateTempBinderViewToken(): String? = suspendCoroutine { cont ->
         Log.d(TAG, "generateTempBinderViewToken: ")
         BinderUtil.generateViewToken(tempBinder.objectId, object : ResultCallback<String> {
-            override fun onCompleted(response: String?) {
+            override fun onSuccess(response: String?) {
                 cont.resume(response)
             }
 
-            override fun onError(errorCode: Int, message: String?) {
+            override fun onError2(errorCode: Int, message: String?) {
                 cont.resume(null)
             }
         })
@@ -1145,10 +1145,10 @@ abstract class ActionViewModel<T : Entity> : ViewModel(), ChatPresenter, FileFol
                 UploadManager.cancel(info.requestId)
             }
             BinderInteractor2(tempBinder).deleteBinder(object : ResultCallback<Void> {
-                override fun onCompleted(response: Void?) {
+                override fun onSuccess(response: Void?) {
                 }
 
-                override fun onError(errorCode: Int, message: String?) {
+                override fun onError2(errorCode: Int, message: String?) {
                 }
             })
         }
@@ -1358,14 +1358,14 @@ abstract class ActionViewModel<T : Entity> : ViewModel(), ChatPresenter, FileFol
                     stepBinderId, tempBinderViewToken, baseObj, getTitle(), enableNotify, extraJson
                 ),
                 object : ResultCallback<WorkflowStep> {
-                    override fun onCompleted(response: WorkflowStep?) {
+                    override fun onSuccess(response: WorkflowStep?) {
                         // The interactor is cleaned up in both outcomes before resuming. The
                         // Boolean only tells whether the step was created.
                         interactor.cleanup()
                         cont.resume(true)
                     }
 
-                    override fun onError(errorCode: Int, message: String?) {
+                    override fun onError2(errorCode: Int, message: String?) {
                         interactor.cleanup()
                         cont.resume(false)
                     }
@@ -1426,11 +1426,11 @@ abstract class ActionViewModel<T : Entity> : ViewModel(), ChatPresenter, FileFol
         if (binder != null && binder.isMock()) {
             Log.d(TAG, "commit: in mock binder")
             MockBinderHelper.convertMockBinder(binder.objectId, object : ResultCallback<Void> {
-                override fun onCompleted(response: Void?) {
+                override fun onSuccess(response: Void?) {
                     onCommitSuccess()
                 }
 
-                override fun onError(errorCode: Int, message: String?) {
+                override fun onError2(errorCode: Int, message: String?) {
                     onCommitFailed(errorCode, message)
                 }
             })

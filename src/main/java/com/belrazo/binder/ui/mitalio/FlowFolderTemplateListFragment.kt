@@ -41,7 +41,7 @@ class FlowFolderTemplateListFragment : TemplateListFragment() {
                 updateEmptyState()
             }
 
-            override fun onError(errorCode: Int, message: String?) {
+            override fun onError2(errorCode: Int, message: String?) {
                 progress.visibility = View.GONE
                 updateEmptyState()
             }

@@ -190,7 +190,7 @@ class RoleAssignFragment : BaseFragment() {
                     assignUserOrTeam(userOrTeam)
                 }
 
-                override fun onError(errorCode: Int, message: String?) {
+                override fun onError2(errorCode: Int, message: String?) {
                     progress.visibility = View.GONE
                     DialogUtils.showErrorDialog(requireContext())
                     // Cleared here since no assignment follows a failed load.
