@@ -129,6 +129,11 @@ public class Transaction extends Entity implements Parcelable {
             return getIntProperty("order_number");
         }
 
+        /** The step's order number, as getOrderNumber(). */
+        public int getOrderNum() {
+            return getOrderNumber();
+        }
+
         public int getType() {
             return getIntProperty("type");
         }
@@ -157,6 +162,17 @@ public class Transaction extends Entity implements Parcelable {
 
         public int getStepStatus() {
             return getIntProperty("status");
+        }
+
+        /** The step's status, as getStepStatus(). */
+        public int getStatus() {
+            return getStepStatus();
+        }
+
+        /** True once the step has finished: status 20, 30 or 40. */
+        public boolean isDone() {
+            int status = getStepStatus();
+            return status == 20 || status == 30 || status == 40;
         }
     }
 

@@ -21,9 +21,9 @@ class AddNewStepActivity : BaseActivity() {
         // long as the activity.
         EventBus.getDefault().register(this)
         // Setup toolbar
-        val toolbar = findViewById<MaterialToolbar>(R.id.toolbar)
+        val toolbar = findViewById<MaterialToolbar>(R.id.toolbar)!!
         setSupportActionBar(toolbar)
-        supportActionBar?.s(true)
+        supportActionBar?.setDisplayHomeAsUpEnabled(true)
         toolbar.setNavigationOnClickListener { onNavigationClick(it) }
         // After recreation the fragment manager restores the earlier fragment, so adding another
         // here would stack a duplicate.
@@ -34,7 +34,7 @@ class AddNewStepActivity : BaseActivity() {
             // Set after copying the caller's extras, so this flag wins over any same-named extra.
             bundle.putBoolean("arg_add_step_mode", true)
             fragment.arguments = bundle
-            supportFragmentManager.q().b(R.id.fragment_container, fragment).j()
+            supportFragmentManager.beginTransaction().add(R.id.fragment_container, fragment).commit()
         }
     }
 

@@ -796,7 +796,7 @@ abstract class ActionViewModel<T : Entity> : ViewModel(), ChatPresenter, FileFol
         return null
     }
 
-    private fun handleFileUploadFailure(
+    internal fun handleFileUploadFailure(
         fileInfo: FileInfo, error: ErrorInfo, callback: ResultCallback<FileItem>?
     ) {
         // Hide progress if no more files to upload.
@@ -820,7 +820,7 @@ abstract class ActionViewModel<T : Entity> : ViewModel(), ChatPresenter, FileFol
         uploadFileEvents.value = fileInfo
     }
 
-    private fun handleFileUploadSuccess(
+    internal fun handleFileUploadSuccess(
         fileInfo: FileInfo, fileItem: FileItem, callback: ResultCallback<FileItem>?
     ) {
         Log.d(TAG, "handleFileUploadSuccess: ")

@@ -4,7 +4,7 @@ import app.model2.Transaction
 import org.json.JSONObject
 
 interface FlowActionHandler {
-    fun submitFlowStep(customData: JSONObject?, actionSubtype: String?, step: Transaction.Step?, action: Transaction.Action?)
+    fun submitFlowStep(customData: JSONObject?, actionSubtype: String?, step: Transaction.TransactionStep?, action: Transaction.Action?)
     /**
      * Both callbacks may be null. onFailure receives an error code and message.
      */

@@ -14,13 +14,13 @@ internal class UploadMxFileCallback(private val viewModel: ActionViewModel<*>, p
         Log.d(TAG, "uploadResourceFile onCompleted")
         // The caller's callback is handed to the view model rather than invoked here, so the view
         // model decides when and how it is told.
-        viewModel.handleUploadSuccessStatic(fileInfo, response, callback)
+        viewModel.handleFileUploadSuccess(fileInfo, response, callback)
     }
 
     override fun onError2(errorCode: Int, message: String) {
         Log.e(TAG, "uploadMXFile() onError, errorCode=$errorCode, message=$message")
         // Code and message are wrapped in ActionUploadException for the shared failure handler.
-        viewModel.handleUploadFailureStatic(fileInfo, ActionUploadException(errorCode, message), callback)
+        viewModel.handleFileUploadFailure(fileInfo, ActionUploadException(errorCode, message), callback)
     }
 
     private companion object {

@@ -14,13 +14,13 @@ internal class UploadResourceFileCallback(private val viewModel: ActionViewModel
         Log.d(TAG, "uploadResourceFile onCompleted")
         // Shares the view model's success path with UploadMxFileCallback, which passes the
         // caller's callback on.
-        viewModel.handleUploadSuccessStatic(fileInfo, response, callback)
+        viewModel.handleFileUploadSuccess(fileInfo, response, callback)
     }
 
     override fun onError2(errorCode: Int, message: String) {
         Log.e(TAG, "uploadResourceFile() onError, errorCode={}, message={}", errorCode, message)
         // Failures take the same route as UploadMxFileCallback, wrapped in ActionUploadException.
-        viewModel.handleUploadFailureStatic(fileInfo, ActionUploadException(errorCode, message), callback)
+        viewModel.handleFileUploadFailure(fileInfo, ActionUploadException(errorCode, message), callback)
     }
 
     private companion object {

@@ -25,8 +25,8 @@ internal class WorkflowUpdateCallback(private val callback: (() -> Unit)?, priva
         Log.e(TAG, "updateWorkflowOutgoing: errorCode=$errorCode, message=$message")
         // dispatch error
         viewModel?.apply {
-            commitState.p(ActionStatus.FAILED)
-            fileErrorEvents.p(ActionCommitError(errorCode, message))
+            commitState.value = ActionStatus.FAILED
+            fileErrorEvents.value = ActionCommitError(errorCode, message)
         }
     }
 

@@ -12,7 +12,7 @@ class InternalProjectActivity : ProjectActivity() {
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
-        // Paired with the call in onDestroy on the same c_2.c() object; keep the two calls
+        // Paired with the call in onDestroy on the same EventBus.getDefault() object; keep the two calls
         // matched.
         EventBus.getDefault().register(this)
     }
@@ -26,7 +26,7 @@ class InternalProjectActivity : ProjectActivity() {
     fun onSubscribeEvent(evt: Payload) {
         // Only code 240 is handled; every other payload code is ignored.
         when (evt.code) {
-            240 -> appBarLayout.t(false, true)
+            240 -> appBarLayout.setExpanded(false, true)
             else -> {}
         }
     }

@@ -12,7 +12,7 @@ import android.view.View
 import androidx.fragment.app.FragmentManager
 import com.google.android.material.appbar.MaterialToolbar
 import com.belrazo.binder.ui.vo.UserBinderVO
-import com.belrazo.binder.ui.widget.ActionMenuButton
+import com.belrazo.binder.ui.widget.MenuButton
 import com.belrazo.util.Log
 import org.greenrobot.eventbus.EventBus
 import org.greenrobot.eventbus.Subscribe
@@ -101,7 +101,7 @@ class UseFlowTemplateActivity : BaseActivity(), FragmentManager.OnBackStackChang
 
         // Taps land on this custom action view, so its listener, not a menu callback, starts
         // performUse.
-        val actionView = ActionMenuButton(this)
+        val actionView = MenuButton(this)
         actionView.setText(this.getString(R.string.Use))
         actionView.setOnClickListener(View.OnClickListener { v: View? -> this.performUse() })
         useMenuItem.setActionView(actionView)
