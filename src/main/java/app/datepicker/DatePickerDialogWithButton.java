@@ -56,7 +56,7 @@ public class DatePickerDialogWithButton extends DatePickerDialog {
         // No button is added unless the container is found and the "showCustomButton" argument is
         // true.
         if (viewGroup != null && shouldShowCustomButton()) {
-            Button button = (Button) inflater.inflate(R.layout.dialogButton, null, false);
+            Button button = (Button) inflater.inflate(R.layout.dialog_button, null, false);
             button.setOnClickListener(this);
             button.setTextColor(ColorUtils.resolveColor(button, R.attr.buttonTextColor));
             button.setText(R.string.customButtonText);

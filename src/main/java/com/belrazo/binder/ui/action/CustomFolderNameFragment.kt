@@ -75,7 +75,7 @@ override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         setHasOptionsMenu(true)
         // With no argument the initial name is empty, so any non-blank input enables Save.
         initialName = arguments?.getString(CustomFolderNameFragment.Companion.KEY_NAME) ?: ""
-        nameView = view.findViewById(R.id.et_folder_name) as EditText
+        nameView = view.findViewById<EditText>(R.id.et_folder_name)!!
         nameView.setText(initialName)
         nameView.addTextChangedListener(object : TextWatcher {
             override fun afterTextChanged(s: Editable?) {

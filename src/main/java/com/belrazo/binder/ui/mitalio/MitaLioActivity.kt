@@ -74,7 +74,7 @@ class MitaLioActivity : BaseActivity(), FragmentManager.OnBackStackChangedListen
             if (userBinderVO != null)
                 viewModel.selectedTemplate = userBinderVO.toUserBinder()
         }
-        toolbar = findViewById(R.id.toolbar)
+        toolbar = findViewById<MaterialToolbar>(R.id.toolbar)!!
         setSupportActionBar(toolbar)
         supportActionBar?.apply {
             setDisplayHomeAsUpEnabled(true)

@@ -461,7 +461,7 @@ open class TemplateListFragment : BaseFragment() {
         /**
          * The args may carry ARG_BLANK_WORKSPACE_ID, which is read back through blankWorkspaceId.
          */
-        fun newInstance(args: Bundle): Fragment {
+        fun newInstance(args: Bundle?): Fragment {
             val fragment = TemplateListFragment()
             fragment.setArguments(args)
             return fragment

@@ -92,7 +92,7 @@ class UseFlowTemplateActivity : BaseActivity(), FragmentManager.OnBackStackChang
         super.onCreate(savedInstanceState)
         // Reuses the library layout, which must provide toolbar and fragment_container.
         setContentView(R.layout.activity_flow_library)
-        toolbar = findViewById(R.id.toolbar)
+        toolbar = findViewById<MaterialToolbar>(R.id.toolbar)!!
         // The toolbar is not made the support action bar; the Use item is added straight to its
         // menu.
         toolbar.setNavigationOnClickListener(View.OnClickListener { v: View? -> onBackPressed() })
