@@ -5,7 +5,7 @@ import app.model2.Board
 import app.model2.FeedEntry
 import app.model2.Transaction
 import app.page.Presenter
-import app.attachment.AccountEvent
+import app.action.AccountEvent
 
 /**
  * Implemented by ActionListPresenterImpl, which forwards sorting, filtering, pause and resume to

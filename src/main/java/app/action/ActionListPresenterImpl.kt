@@ -6,7 +6,7 @@ import app.interactor.ResultCallback
 import app.model2.Board
 import app.model2.FeedEntry
 import app.model2.Transaction
-import app.attachment.AccountEvent
+import app.action.AccountEvent
 
 /**
  * Shows completed actions only, so turn-action callbacks are ignored here.

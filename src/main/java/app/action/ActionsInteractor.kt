@@ -1,7 +1,7 @@
 package app.action
 
 import app.model2.Board
-import app.attachment.AccountEvent
+import app.action.AccountEvent
 
 /**
  * An implementation is built per board, or for the overview when there is no board.

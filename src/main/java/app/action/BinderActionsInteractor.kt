@@ -15,7 +15,7 @@ import app.model2.TaskEntity
 import app.model2.Todo
 import app.model2.Transaction
 import app.session.SessionExpiredEntity
-import app.attachment.AccountEvent
+import app.action.AccountEvent
 import com.belrazo.util.Log
 import kotlin.math.ceil
 import kotlinx.coroutines.MainScope

@@ -9,7 +9,7 @@ import app.model2.Entity
 import app.model2.SignDocument
 import app.model2.Todo
 import app.model2.Transaction
-import app.attachment.AccountEvent
+import app.action.AccountEvent
 import com.belrazo.util.Log
 import signing.FieldValueResolver
 import steps.ui.TransactionStepViews

@@ -5,7 +5,7 @@ import app.model2.Board
 import app.model2.FeedEntry
 import app.model2.Transaction
 import app.page.Presenter
-import app.attachment.AccountEvent
+import app.action.AccountEvent
 
 /**
  * Turn variant of the actions presenter. It adds separate turn sorting, refresh and filtering to

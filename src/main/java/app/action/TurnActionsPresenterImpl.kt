@@ -9,7 +9,7 @@ import app.model.Payload
 import app.model2.Board
 import app.model2.FeedEntry
 import app.model2.Transaction
-import app.attachment.AccountEvent
+import app.action.AccountEvent
 
 class TurnActionsPresenterImpl : TurnActionsPresenter, ActionsInteractor.ActionsCallback {
 

@@ -2,7 +2,7 @@ package app.reminder
 
 import org.greenrobot.eventbus.EventBus
 import android.text.TextUtils
-import app.model2.AccountInfo
+import app.model2.AccountEntity.AccountInfo
 import app.file.FileInfo
 import app.files.TempBinderInfo
 import app.interactor.AppContext

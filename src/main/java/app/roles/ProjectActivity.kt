@@ -61,7 +61,7 @@ import com.belrazo.mepsdk.widget.MXCoverView
 import app.interactor.AppContext
 import app.res.R
 import app.res.FeatureFlags
-import app.model2.AccountInfo
+import app.model2.AccountEntity.AccountInfo
 
 import app.page.BaseFragment
 import app.conversation.ChatView

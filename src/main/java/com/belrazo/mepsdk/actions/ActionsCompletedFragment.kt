@@ -36,7 +36,7 @@ import app.model2.Transaction
 import app.page.BaseFragment2
 import app.res.R
 import app.util.SortOrderStore
-import app.attachment.AccountEvent
+import app.action.AccountEvent
 
 import com.belrazo.binder.ui.common.MXStackActivity
 import com.belrazo.binder.ui.common.Navigator

@@ -48,7 +48,7 @@ import parcel.ParcelUtils
 import app.res.R
 import app.util.SortOrderStore
 import app.util.UserOrder
-import app.attachment.AccountEvent
+import app.action.AccountEvent
 import branding.OrgBranding
 import com.belrazo.binder.ui.common.MXStackActivity
 import com.belrazo.binder.ui.common.Navigator
