@@ -110,11 +110,11 @@ class ActionDialogFragment : ActionsCompletedFragment() {
                                 bundle.putLong("feed_sequence", it.toLong())
                             }
                             bundle.putBoolean("extra_need_clear_focus_for_edittext", true)
-                            UiUtils.startFragment(t2(), MXStackActivity::class.java,TodoDetailsFragment::class.java.name, bundle, "TodoDetailsFragment")
+                            UiUtils.startFragment(activity, MXStackActivity::class.java,TodoDetailsFragment::class.java.name, bundle, "TodoDetailsFragment")
                         } else if (response is Transaction) {
                             (presenter as ActionListPresenter).loadTransactionActions(response, object : ResultCallback<FeedEntry?> {
                                 override fun onSuccess(t: FeedEntry?) {
-                                    if (t2() == null) {
+                                    if (activity == null) {
                                         return
                                     }
                                     val bundle = Bundle()

@@ -314,7 +314,7 @@ class ActionsFilterFragment : Fragment(), View.OnClickListener {
         activity?.let { activity ->
             (activity as AppCompatActivity).also {
                 it.setSupportActionBar(toolbar)
-                it.supportActionBar!!.s(true)
+                it.supportActionBar!!.setDisplayHomeAsUpEnabled(true)
             }
         }
     }

@@ -76,7 +76,7 @@ class ContentLibraryFragment : ContentLibraryListFragment() {
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)
 
-        mRecyclerView.m(ScrollListener())
+        mRecyclerView.addOnScrollListener(ScrollListener())
     }
 
     override fun searchKeyword(keyword: String) {

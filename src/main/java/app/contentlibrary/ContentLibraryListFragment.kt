@@ -848,7 +848,7 @@ open class ContentLibraryListFragment : BaseFragment2<ContentLibraryPresenter>()
             toolbar = view.findViewById(R.id.toolbar)
             supportActionBar.setSupportActionBar(toolbar)
             supportActionBar.supportActionBar?.apply {
-                s(true)
+                setDisplayHomeAsUpEnabled(true)
                 setHasOptionsMenu(true)
             }
 
@@ -942,7 +942,7 @@ open class ContentLibraryListFragment : BaseFragment2<ContentLibraryPresenter>()
 
         })
 
-        mRecyclerView.m(object : RecyclerView.OnScrollListener() {
+        mRecyclerView.addOnScrollListener(object : RecyclerView.OnScrollListener() {
             override fun onScrollStateChanged(recyclerView: RecyclerView, newState: Int) {
                 super.onScrollStateChanged(recyclerView, newState)
                 var first = -1
@@ -952,9 +952,9 @@ open class ContentLibraryListFragment : BaseFragment2<ContentLibraryPresenter>()
                 if (newState == 0 && mIsSearchMode && hasMore) {
                     val layoutManager = recyclerView.layoutManager
                     if (layoutManager is LinearLayoutManager) {
-                        first = layoutManager.e2()
+                        first = layoutManager.findLastCompletelyVisibleItemPosition()
                     }
-                    if (first == recyclerView.layoutManager!!.Z() - 1) {
+                    if (first == recyclerView.layoutManager!!.itemCount - 1) {
                         presenter.searchContent(keyword, true)
                     }
                 }

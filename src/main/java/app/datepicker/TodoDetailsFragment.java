@@ -532,7 +532,7 @@ public class TodoDetailsFragment extends AbsFlowDetailsFragment<TodoDetailPresen
 
             ActionBar actionBar = appCompatActivity.getSupportActionBar();
             if (actionBar != null) {
-                actionBar.s(true);
+                actionBar.setDisplayHomeAsUpEnabled(true);
                 // A position passed in the arguments wins; otherwise it is looked up from the
                 // binder, and -1 after that means a plain to-do rather than a workflow step.
                 if (workflowStepPosition == -1) {

@@ -237,7 +237,7 @@ class FileRequestUploadFilesFragment : BaseActionFragment<FileRequestViewModel>(
         if (hostActivity != null) {
             hostActivity.setSupportActionBar(toolbar)
             hostActivity.supportActionBar?.run {
-                s(true)
+                setDisplayHomeAsUpEnabled(true)
                 C(getString(R.string.bo_upload_files_title))
                 setHasOptionsMenu(true)
             }

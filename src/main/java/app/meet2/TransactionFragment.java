@@ -84,7 +84,7 @@ public abstract class TransactionFragment
 
 		if (getBaseActivity() != null) {
 			((AppCompatActivity) getBaseActivity()).setSupportActionBar(toolbar);
-			((AppCompatActivity) getBaseActivity()).getSupportActionBar().s(true);
+			((AppCompatActivity) getBaseActivity()).getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 		}
 	}
 

@@ -150,7 +150,7 @@ class WorkflowStepEditFragment : BaseFragment(), TextWatcher {
                 ActionStatus.FAILED -> {
                     // Invalidating the options menu re-runs onCreateOptionsMenu, which puts the
                     // save button back after a failure.
-                    t2()?.invalidateOptionsMenu()
+                    activity?.invalidateOptionsMenu()
                 }
                 else -> {
                     Log.d("", "onViewCreated: unknown status!")
@@ -169,7 +169,7 @@ class WorkflowStepEditFragment : BaseFragment(), TextWatcher {
         var toolbar = view.findViewById<Toolbar>(R.id.toolbar)
         (requireActivity() as AppCompatActivity).setSupportActionBar(toolbar)
         var supportActionBar: ActionBar? = (requireActivity() as AppCompatActivity).supportActionBar
-        supportActionBar?.s(true)
+        supportActionBar?.setDisplayHomeAsUpEnabled(true)
         toolbar.setNavigationOnClickListener { view: View -> onCloseClicked(view) }
         if (viewModel.tempBaseObject != null) {
             toolbar.title = getString(R.string.edit_title)

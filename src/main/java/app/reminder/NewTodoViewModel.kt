@@ -129,7 +129,7 @@ class NewTodoViewModel : ActionViewModel<Todo>() {
                         // TextUtils.equals("", null) is false. An empty assigneeId therefore never
                         // matches a missing assignee, and that case still goes through the update.
                         if (TextUtils.equals(assigneeId, latest.assignee?.identifier) && !isTeamAssignment) {
-                            commitState.p(ActionStatus.COMMITTED)
+                            commitState.setValue(ActionStatus.COMMITTED)
                             return@launch
                         }
                         Log.d(TAG, "editTodo: assignee changed")
@@ -143,13 +143,13 @@ class NewTodoViewModel : ActionViewModel<Todo>() {
                                     Log.d(TAG, "updateFlowStep: ")
                                     // The update event is posted before the commit state changes.
                                     EventBus.getDefault().post(Payload(230))
-                                    commitState.p(ActionStatus.COMMITTED)
+                                    commitState.setValue(ActionStatus.COMMITTED)
                                 }
 
                                 override fun onError2(errorCode: Int, message: String?) {
                                     Log.e(TAG, "updateFlowStep: errorCode=$errorCode, message=$message")
-                                    commitState.p(ActionStatus.FAILED)
-                                    fileErrorEvents.p(ActionCommitError(errorCode, message))
+                                    commitState.setValue(ActionStatus.FAILED)
+                                    fileErrorEvents.setValue(ActionCommitError(errorCode, message))
                                 }
                             })
                         }
@@ -179,20 +179,20 @@ class NewTodoViewModel : ActionViewModel<Todo>() {
                                     override fun onSuccess(response: Void?) {
                                         Log.d(TAG, "updateFlowStep: ")
                                         EventBus.getDefault().post(Payload(230))
-                                        commitState.p(ActionStatus.COMMITTED)
+                                        commitState.setValue(ActionStatus.COMMITTED)
                                     }
 
                                     override fun onError2(errorCode: Int, message: String?) {
                                         Log.e(TAG, "updateFlowStep: errorCode=$errorCode, message=$message")
-                                        commitState.p(ActionStatus.FAILED)
-                                        fileErrorEvents.p(ActionCommitError(errorCode, message))
+                                        commitState.setValue(ActionStatus.FAILED)
+                                        fileErrorEvents.setValue(ActionCommitError(errorCode, message))
                                     }
                                 })
                             }
                         } else {
                             Log.w(TAG, "failed to generate temp binder view token.")
-                            commitState.p(ActionStatus.FAILED)
-                            fileErrorEvents.p(ActionCommitError(404, "no view token"))
+                            commitState.setValue(ActionStatus.FAILED)
+                            fileErrorEvents.setValue(ActionCommitError(404, "no view token"))
                         }
                     }
                 }
@@ -210,20 +210,20 @@ class NewTodoViewModel : ActionViewModel<Todo>() {
     private fun updateBaseObject(todo: Todo, interactor: TodoProfileInteractor) {
         if (todo.isDeleted) {
             Log.d(TAG, "updateBaseObject: action deleted.")
-            commitState.p(ActionStatus.FAILED)
-            fileErrorEvents.p(ActionCommitError(404, "Action was deleted"))
+            commitState.setValue(ActionStatus.FAILED)
+            fileErrorEvents.setValue(ActionCommitError(404, "Action was deleted"))
             return
         }
         if (todo.isCompleted && !actionType.isCompletable) {
             Log.d(TAG, "updateBaseObject: action completed or declined.")
-            commitState.p(ActionStatus.FAILED)
-            fileErrorEvents.p(ActionCommitError(409, "Unable to save changes"))
+            commitState.setValue(ActionStatus.FAILED)
+            fileErrorEvents.setValue(ActionCommitError(409, "Unable to save changes"))
             return
         }
         if (AppContext.getInstance().user.isOnline &&
             todo.editableControl == 10) {
-            commitState.p(ActionStatus.FAILED)
-            fileErrorEvents.p(ActionCommitError(2083, "Editor type internal only"))
+            commitState.setValue(ActionStatus.FAILED)
+            fileErrorEvents.setValue(ActionCommitError(2083, "Editor type internal only"))
             return
         }
 
@@ -249,8 +249,8 @@ class NewTodoViewModel : ActionViewModel<Todo>() {
             }
 
             override fun onError2(errorCode: Int, message: String?) {
-                commitState.p(ActionStatus.FAILED)
-                fileErrorEvents.p(ActionCommitError(errorCode, message))
+                commitState.setValue(ActionStatus.FAILED)
+                fileErrorEvents.setValue(ActionCommitError(errorCode, message))
             }
         })
     }
@@ -370,27 +370,27 @@ class NewTodoViewModel : ActionViewModel<Todo>() {
                         if (response != null && response.isNotEmpty()) {
                             interactor.saveItems(response, true, object : ResultCallback<Void> {
                                 override fun onSuccess(response: Void?) {
-                                    commitState.p(ActionStatus.COMMITTED)
+                                    commitState.setValue(ActionStatus.COMMITTED)
                                 }
 
                                 override fun onError2(errorCode: Int, message: String?) {
-                                    commitState.p(ActionStatus.FAILED)
-                                    fileErrorEvents.p(ActionCommitError(errorCode, message))
+                                    commitState.setValue(ActionStatus.FAILED)
+                                    fileErrorEvents.setValue(ActionCommitError(errorCode, message))
                                 }
                             })
                         } else {
-                            commitState.p(ActionStatus.COMMITTED)
+                            commitState.setValue(ActionStatus.COMMITTED)
                         }
                     }
 
                     override fun onError2(errorCode: Int, message: String?) {
-                        commitState.p(ActionStatus.FAILED)
-                        fileErrorEvents.p(ActionCommitError(errorCode, message))
+                        commitState.setValue(ActionStatus.FAILED)
+                        fileErrorEvents.setValue(ActionCommitError(errorCode, message))
                     }
                 })
         } else {
             // The commit state is set here, before the feed events below are posted.
-            commitState.p(ActionStatus.COMMITTED)
+            commitState.setValue(ActionStatus.COMMITTED)
         }
 
         // no title or description change: force a to-do updated feed for the other changes.
@@ -503,18 +503,18 @@ class NewTodoViewModel : ActionViewModel<Todo>() {
                     override fun onSuccess(newTodo: Todo?) {
                         Log.d(TAG, "copyTodo: copy of template data")
                         vm.secondaryObject = newTodo
-                        vm.globalEvents.p(ActionLoadState.SUCCESS)
+                        vm.globalEvents.setValue(ActionLoadState.SUCCESS)
                     }
 
                     override fun onError2(errorCode: Int, message: String?) {
                         Log.e(TAG, "copyTodo: errorCode=$errorCode, message=$message")
-                        vm.globalEvents.p(ActionLoadState.FAILURE)
+                        vm.globalEvents.setValue(ActionLoadState.FAILURE)
                     }
                 })
             }
 
             override fun onError2(errorCode: Int, message: String) {
-                vm.globalEvents.p(ActionLoadState.FAILURE)
+                vm.globalEvents.setValue(ActionLoadState.FAILURE)
             }
         })
     }
@@ -577,14 +577,14 @@ class NewTodoViewModel : ActionViewModel<Todo>() {
                     BinderUtil.notifyActionCommitted(it, null)
                 }
                 // Committed even when the copy returns null.
-                vm.commitState.p(ActionStatus.COMMITTED)
+                vm.commitState.setValue(ActionStatus.COMMITTED)
                 continuation.resume(null, null)
             }
 
             override fun onError2(errorCode: Int, message: String) {
                 Log.e(TAG, "copyTodo errorCode = $errorCode, message = $message")
-                vm.commitState.p(ActionStatus.FAILED)
-                vm.fileErrorEvents.p(ActionCommitError(errorCode, message))
+                vm.commitState.setValue(ActionStatus.FAILED)
+                vm.fileErrorEvents.setValue(ActionCommitError(errorCode, message))
             }
         })
     }
@@ -614,8 +614,8 @@ class NewTodoViewModel : ActionViewModel<Todo>() {
 
             val tempViewToken = fetchTempViewToken()
             if (TextUtils.isEmpty(tempViewToken)) {
-                commitState.p(ActionStatus.FAILED)
-                fileErrorEvents.p(ActionCommitError(500, "invalid view token"))
+                commitState.setValue(ActionStatus.FAILED)
+                fileErrorEvents.setValue(ActionCommitError(500, "invalid view token"))
                 return@launch
             }
 
@@ -661,12 +661,12 @@ class NewTodoViewModel : ActionViewModel<Todo>() {
                 copyMockedTodoToTempBinder(todo)
             } else {
                 loadAttachments(todo)
-                globalEvents.p(ActionLoadState.SUCCESS)
+                globalEvents.setValue(ActionLoadState.SUCCESS)
             }
         } else {
             val template = baseObject ?: return
 
-            globalEvents.p(ActionLoadState.INIT)
+            globalEvents.setValue(ActionLoadState.INIT)
             conversation = BinderInteractor2()
             // The listener is set before loadBinder so the load result is always delivered.
             conversation!!.setBinderListener(object : BinderInteractor.FlowChangeAdapter() {
@@ -680,18 +680,18 @@ class NewTodoViewModel : ActionViewModel<Todo>() {
                         override fun onSuccess(newTodo: Todo?) {
                             Log.d(TAG, "copyTodo: success")
                             secondaryObject = newTodo
-                            globalEvents.p(ActionLoadState.SUCCESS)
+                            globalEvents.setValue(ActionLoadState.SUCCESS)
                         }
 
                         override fun onError2(errorCode: Int, message: String?) {
                             Log.e(TAG, "copyTodo: errorCode=$errorCode, message=$message")
-                            globalEvents.p(ActionLoadState.FAILURE)
+                            globalEvents.setValue(ActionLoadState.FAILURE)
                         }
                     })
                 }
 
                 override fun onBinderLoadFailed(code: Int, message: String?) {
-                    globalEvents.p(ActionLoadState.FAILURE)
+                    globalEvents.setValue(ActionLoadState.FAILURE)
                 }
             })
 
@@ -723,8 +723,8 @@ class NewTodoViewModel : ActionViewModel<Todo>() {
 
             override fun onError2(errorCode: Int, message: String?) {
                 Log.e(TAG, "addTodo: errorCode=$errorCode, message=$message")
-                commitState.p(ActionStatus.FAILED)
-                fileErrorEvents.p(ActionCommitError(errorCode, message))
+                commitState.setValue(ActionStatus.FAILED)
+                fileErrorEvents.setValue(ActionCommitError(errorCode, message))
             }
         })
     }
@@ -809,7 +809,7 @@ class NewTodoViewModel : ActionViewModel<Todo>() {
         if (file != null) {
             Log.d(TAG, "removeAttachmentFromExistingObject: remove ${fileInfo?.id} from local")
             uploadedFiles.remove(fileInfo?.id)
-            fileInfoEvents.p(fileInfo)
+            fileInfoEvents.setValue(fileInfo)
             return true
         }
         return false
@@ -833,7 +833,7 @@ class NewTodoViewModel : ActionViewModel<Todo>() {
         // A non-mock to-do needs no copy, so loading is reported as successful right away.
         if (!mockedTodo.isMock) {
             Log.w(TAG, "copyMockedTodoToTempBinder: must be mocked to-do.")
-            globalEvents.p(ActionLoadState.SUCCESS)
+            globalEvents.setValue(ActionLoadState.SUCCESS)
             return
         }
 
@@ -848,7 +848,7 @@ class NewTodoViewModel : ActionViewModel<Todo>() {
             }
 
             override fun onError2(errorCode: Int, message: String) {
-                globalEvents.p(ActionLoadState.FAILURE)
+                globalEvents.setValue(ActionLoadState.FAILURE)
             }
         })
     }

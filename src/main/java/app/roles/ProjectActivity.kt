@@ -346,7 +346,7 @@ open class ProjectActivity : BaseActivity(), ChatView, TabLayout.d_2 {
 
         val actionBar = supportActionBar
         if (actionBar != null) {
-            actionBar.s(true)
+            actionBar.setDisplayHomeAsUpEnabled(true)
             actionBar.u(true)
         }
         actionBarDrawerToggle = ActionBarDrawerToggle(
@@ -1244,7 +1244,7 @@ open class ProjectActivity : BaseActivity(), ChatView, TabLayout.d_2 {
         // An IDLE resource is not COMPLETED, so the observer registered in the next onCreate
         // ignores it, and a restored project is shown through viewModel.project instead.
         viewModel.projectResult.removeObservers(this)
-        viewModel.projectResult.p(Resource<UserBinder>(Resource.ResourceStatus.IDLE))
+        viewModel.projectResult.setValue(Resource<UserBinder>(Resource.ResourceStatus.IDLE))
 
         // unregister broadcast receivers
         BroadcastSender.getInstance(this)

@@ -46,7 +46,7 @@ import com.belrazo.binder.ui.vo.UserBinderVO
 import com.belrazo.binder.ui.widget.TopAppBarButton
 import com.belrazo.util.Log
 
-import ld.f_2
+import parcel.ParcelUtils
 
 /**
  * Actions completed fragment.
@@ -89,7 +89,7 @@ open class ActionsCompletedFragment : BaseFragment2<ActionListPresenter>(), Comp
     private fun setupToolbar() {
         if (activity != null) {
             (activity as AppCompatActivity).setSupportActionBar(mToolbar)
-            (activity as AppCompatActivity).supportActionBar!!.s(true)
+            (activity as AppCompatActivity).supportActionBar!!.setDisplayHomeAsUpEnabled(true)
         }
     }
 
@@ -133,7 +133,7 @@ open class ActionsCompletedFragment : BaseFragment2<ActionListPresenter>(), Comp
         val arg = Bundle()
         val todoVO = BinderTodoVO()
         todoVO.copyFrom(todo)
-        arg.putParcelable("BinderTodoVO", f_2.c(todoVO))
+        arg.putParcelable("BinderTodoVO", ParcelUtils.wrap(todoVO))
         arg.putBoolean("extra_need_clear_focus_for_edittext", true)
         UiUtils.startStackActivity(activity, MXStackActivity::class.java, TodoDetailsFragment::class.java.name, arg, "TodoDetailsFragment")
     }
@@ -228,10 +228,10 @@ open class ActionsCompletedFragment : BaseFragment2<ActionListPresenter>(), Comp
 
                  var userBinderVO: UserBinderVO?
                  if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
-                     userBinderVO = f_2.a(requireArguments().getParcelable("UserBinderVO",
+                     userBinderVO = ParcelUtils.unwrap(requireArguments().getParcelable("UserBinderVO",
                                                      Parcelable::class.java)) as UserBinderVO?
                  } else {
-                     userBinderVO = f_2.a(requireArguments().getParcelable<Parcelable>("UserBinderVO") as? Parcelable) as UserBinderVO?
+                     userBinderVO = ParcelUtils.unwrap(requireArguments().getParcelable<Parcelable>("UserBinderVO") as? Parcelable) as UserBinderVO?
                  }
                  if (userBinderVO != null) {
                      val userBinder = userBinderVO.toUserBinder()
@@ -310,15 +310,15 @@ open class ActionsCompletedFragment : BaseFragment2<ActionListPresenter>(), Comp
         mAdapter = ActionListAdapter(context)
         mAdapter.setListener(this)
         mRecyclerView.setAdapter(mAdapter)
-        mRecyclerView.m(object : RecyclerView.OnScrollListener() {
+        mRecyclerView.addOnScrollListener(object : RecyclerView.OnScrollListener() {
             override fun onScrollStateChanged(recyclerView: RecyclerView, newState: Int) {
                 super.onScrollStateChanged(recyclerView, newState)
                 if (newState != RecyclerView.SCROLL_STATE_IDLE) {
                     return
                 }
                 val layoutManager = recyclerView.layoutManager as LinearLayoutManager? ?: return
-                val lastCompletelyVisibleItemPosition = layoutManager.e2()
-                val itemCount = recyclerView.layoutManager?.Z()
+                val lastCompletelyVisibleItemPosition = layoutManager.findLastCompletelyVisibleItemPosition()
+                val itemCount = recyclerView.layoutManager?.itemCount
                 if (itemCount != null) {
                     // Fires only after scrolling settles with the final item fully shown, e.g.
                     // position 19 in a list of 20.

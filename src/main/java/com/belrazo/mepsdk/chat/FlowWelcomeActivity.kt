@@ -25,7 +25,7 @@ import app.model2.Board
 import app.model2.UserBinder
 import app.model2.Workflow
 import app.model2.WorkflowStep
-import ld.f_2
+import parcel.ParcelUtils
 import app.media2.DisplayNames
 import app.page.BaseActivity
 import app.res.R
@@ -236,8 +236,8 @@ class FlowWelcomeActivity : BaseActivity(), WorkflowView {
         } else {
             intent.getParcelableExtra<Parcelable>("UserBinderVO")
         }
-        // Reads back the value written by f_2.c in createIntent under the same key.
-        return f_2.a<UserBinderVO>(b).toUserBinder()
+        // Reads back the value written by ParcelUtils.wrap in createIntent under the same key.
+        return ParcelUtils.unwrap<UserBinderVO>(b).toUserBinder()
     }
 
     private fun onBackClick(view: View) {
@@ -284,7 +284,7 @@ class FlowWelcomeActivity : BaseActivity(), WorkflowView {
             }
             val userBinderVO = UserBinderVO()
             userBinderVO.copyFrom(binder)
-            intent.putExtra("UserBinderVO", f_2.c(userBinderVO))
+            intent.putExtra("UserBinderVO", ParcelUtils.wrap(userBinderVO))
             // Leaving out the jump intent makes the screen open in its no-steps mode.
             if (originIntent != null) {
                 intent.putExtra("jump_intent", originIntent)

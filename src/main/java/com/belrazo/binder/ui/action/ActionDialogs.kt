@@ -4,7 +4,7 @@ import android.content.Context
 import actionutil.getActionTypeName
 import app.res.R
 import com.belrazo.util.Log
-import T4.b_2
+import com.google.android.material.dialog.MaterialAlertDialogBuilder
 import java.net.HttpURLConnection
 
 /**
@@ -17,7 +17,7 @@ fun showCommitErrorDialog(t: ActionCommitError?, context: Context, viewModel: Ac
     Log.d(TAG, "showCommitErrorDialog: ")
     // A null error shows no dialog.
     t?.let {
-        val builder = b_2(context)
+        val builder = MaterialAlertDialogBuilder(context)
         var finishOnDismiss = false
         when (it.errorCode) {
             HttpURLConnection.HTTP_NOT_FOUND -> {
@@ -30,11 +30,11 @@ fun showCommitErrorDialog(t: ActionCommitError?, context: Context, viewModel: Ac
                     } else {
                         getActionTypeName(viewModel.actionType.type, viewModel.tempViewTokenValue)
                     }
-                    builder.setTitle(context.getString(R.string.action_deleted_title)).D(
+                    builder.setTitle(context.getString(R.string.action_deleted_title)).setMessage(
                             context.getString(R.string.action_unavailable_message, actionType))
                     finishOnDismiss = true
                 } else {
-                    builder.r(R.string.commit_error_title).g(R.string.commit_error_message)
+                    builder.setTitle(R.string.commit_error_title).setMessage(R.string.commit_error_message)
                 }
             }
             HttpURLConnection.HTTP_CONFLICT -> {
@@ -44,44 +44,44 @@ fun showCommitErrorDialog(t: ActionCommitError?, context: Context, viewModel: Ac
                     } else {
                         getActionTypeName(viewModel.actionType.type, viewModel.tempViewTokenValue)
                     }
-                    builder.r(R.string.save_conflict_title).D(
+                    builder.setTitle(R.string.save_conflict_title).setMessage(
                             context.getString(R.string.action_unavailable_message, actionType))
                     finishOnDismiss = true
                 } else {
-                    builder.r(R.string.commit_error_title).g(R.string.commit_error_message)
+                    builder.setTitle(R.string.commit_error_title).setMessage(R.string.commit_error_message)
                 }
             }
             // 3000 has its own title and message but keeps finishOnDismiss false, so retry is
             // offered.
-            3000 -> builder.r(R.string.error_3000_title)
-                    .g(R.string.error_3000_message)
+            3000 -> builder.setTitle(R.string.error_3000_title)
+                    .setMessage(R.string.error_3000_message)
             // 2083 closes the screen only with this exact message. Otherwise the generic error
             // with retry is shown.
             2083 -> if (it.message == "Editor type internal only") {
-                builder.setTitle(context.getString(R.string.editor_internal_only_title)).D(
+                builder.setTitle(context.getString(R.string.editor_internal_only_title)).setMessage(
                         context.getString(R.string.editor_internal_only_message))
                 finishOnDismiss = true
             } else {
-                builder.r(R.string.commit_error_title).g(R.string.commit_error_message)
+                builder.setTitle(R.string.commit_error_title).setMessage(R.string.commit_error_message)
             }
             else -> {
-                builder.r(R.string.commit_error_title)
+                builder.setTitle(R.string.commit_error_title)
                 // Unlisted codes on type 75 get a specific message and finish on dismiss instead
                 // of offering retry.
                 if (viewModel.actionType.type == 75) {
-                    builder.g(R.string.action_type_75_error_message)
+                    builder.setMessage(R.string.action_type_75_error_message)
                     finishOnDismiss = true
-                } else builder.g(R.string.commit_error_message)
+                } else builder.setMessage(R.string.commit_error_message)
             }
         }
         Log.d(TAG, "showCommitErrorDialog: finishOnDismiss=$finishOnDismiss")
         // Finishing dialogs offer only Dismiss, which calls finishAtOnce. Others pair a no-op
         // Dismiss with Retry, which calls viewModel.commit().
         if (finishOnDismiss) {
-            builder.setNegativeButton(R.string.dismiss_button) { dialog, _ -> finishAtOnce?.invoke() }.s()
+            builder.setNegativeButton(R.string.dismiss_button) { dialog, _ -> finishAtOnce?.invoke() }.show()
         } else {
             builder.setNegativeButton(R.string.dismiss_button, null)
-            builder.setPositiveButton(R.string.retry_button) { dialog, _ -> viewModel.commit() }.s()
+            builder.setPositiveButton(R.string.retry_button) { dialog, _ -> viewModel.commit() }.show()
         }
     }
 }

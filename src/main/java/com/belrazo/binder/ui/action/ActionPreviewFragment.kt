@@ -48,7 +48,7 @@ import app.file.FileInfo
 import actionmodel.StepItem
 import richtext.RichTextItem
 import app.interactor.AppContext
-import S4.a_2
+import com.google.android.material.color.MaterialColors
 import app.res.R
 
 open class ActionPreviewFragment : BaseFragment(), ActionFragmentHost {
@@ -92,7 +92,7 @@ open class ActionPreviewFragment : BaseFragment(), ActionFragmentHost {
             AssigneeType.REVIEWER -> tvProcessTitle.text = getString(R.string.uo_status_review)
         }
         if (steps != null) {
-            tvProgress.setTextColor(a_2.d(tvProgress, R.attr.secondaryTextColor))
+            tvProgress.setTextColor(MaterialColors.getColor(tvProgress, R.attr.secondaryTextColor))
             tvProgress.text = "0/" + (steps.size)
             // True only when every step shares one order value. An empty list yields false.
             val sameOrder = steps.groupBy { it.order }.size == 1
@@ -210,7 +210,7 @@ open class ActionPreviewFragment : BaseFragment(), ActionFragmentHost {
             // rather than as a relative date.
             if (viewModel.hasPendingChanges()) {
                 dueDateView?.let {
-                    it.setTextColor(a_2.d(it, R.attr.secondaryTextColor))
+                    it.setTextColor(MaterialColors.getColor(it, R.attr.secondaryTextColor))
                     val ms = RelativeDateFormatter.formatElapsedDuration(
                         context,
                         days
@@ -230,12 +230,12 @@ open class ActionPreviewFragment : BaseFragment(), ActionFragmentHost {
                 // Today is checked first, so a due time later today is still shown in the error
                 // color. Past dates are red and future ones use the secondary color.
                 if (RelativeDateFormatter.isToday(days)) {
-                    dueDateView?.let { it.setTextColor(a_2.d(it, R.attr.errorTextColor)) }
+                    dueDateView?.let { it.setTextColor(MaterialColors.getColor(it, R.attr.errorTextColor)) }
                 } else {
                     if (days < System.currentTimeMillis()) {
-                        dueDateView?.let { it.setTextColor(a_2.d(it, R.attr.errorTextColor)) }
+                        dueDateView?.let { it.setTextColor(MaterialColors.getColor(it, R.attr.errorTextColor)) }
                     } else {
-                        dueDateView?.let { it.setTextColor(a_2.d(it, R.attr.secondaryTextColor)) }
+                        dueDateView?.let { it.setTextColor(MaterialColors.getColor(it, R.attr.secondaryTextColor)) }
                     }
                 }
             }
@@ -471,7 +471,7 @@ open class ActionPreviewFragment : BaseFragment(), ActionFragmentHost {
         descriptionView = itemView.findViewById(R.id.tvDescription)
         descriptionView?.let {
             it.setImgClickable(true)
-            it.setTextColor(a_2.d(it, R.attr.primaryTextColor))
+            it.setTextColor(MaterialColors.getColor(it, R.attr.primaryTextColor))
             // Rich text is laid out at the screen width less 32dp.
             it.setContentWidth(UiUtils.getScreenSize(requireContext()).width.toInt() - UiUtils.dpToPx(it.context, 32f))
             it.setOnViewClickListener(object: FlexibleRichTextView.OnViewClickListener {

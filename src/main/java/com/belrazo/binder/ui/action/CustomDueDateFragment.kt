@@ -56,7 +56,7 @@ class CustomDueDateFragment : BaseFragment() {
         if (TextUtils.isEmpty(mNumberEt.text?.trim())) {
             //clear due date
             Log.d(TAG, "onOptionsItemSelected: clear due date")
-            viewModel.fileEventsFlow.p(0L)
+            viewModel.fileEventsFlow.setValue(0L)
         } else {
             val input = mNumberEt.text.toString().trim().toInt()
             Log.d(TAG, "onOptionsItemSelected: input=$input, selectionIndex=$selectionIndex")
@@ -64,7 +64,7 @@ class CustomDueDateFragment : BaseFragment() {
             // ExpiryOptions.comparator.
             val value = if (selectionIndex != 0) input * 7 else input
             val dd = value * (ExpiryOptions.comparator)
-            viewModel.fileEventsFlow.p(dd)
+            viewModel.fileEventsFlow.setValue(dd)
             Log.d(TAG, "onOptionsItemSelected: converted due date -> ${viewModel.fileEventsFlow.f()}")
         }
         parentFragmentManager.h1()

@@ -12,18 +12,18 @@ internal class UploadVideoCallback(private val viewModel: ActionViewModel<*>, pr
 
     override fun onSuccess(response: FileItem?) {
         // The large-file alert is dismissed on both success and failure.
-        viewModel.creatingFlag.p(UploadRestrictionType.DISMISS_LARGE_FILE_ALERT)
+        viewModel.creatingFlag.setValue(UploadRestrictionType.DISMISS_LARGE_FILE_ALERT)
         // The file is stored under its uuid before the event is posted, so the map already holds
         // it when observers are notified.
         viewModel.uploadedFiles.put(fileInfo.uuid, response!!)
         // handle the success upload
-        viewModel.fileUploadedEvent.p(fileInfo)
+        viewModel.fileUploadedEvent.setValue(fileInfo)
         viewModel.onFileUploaded(response)
     }
 
     override fun onError2(errorCode: Int, message: String) {
         Log.e(TAG, "uploadVideo(), errorCode=$errorCode, message=$message")
-        viewModel.creatingFlag.p(UploadRestrictionType.DISMISS_LARGE_FILE_ALERT)
+        viewModel.creatingFlag.setValue(UploadRestrictionType.DISMISS_LARGE_FILE_ALERT)
         // handle the fail upload
         viewModel.notifyUploadError(fileInfo, ActionErrorInfo(errorCode, message))
     }

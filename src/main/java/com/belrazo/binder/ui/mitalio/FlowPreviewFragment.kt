@@ -1,6 +1,7 @@
 package com.belrazo.binder.ui.mitalio
 
 import org.greenrobot.eventbus.EventBus
+import com.google.android.material.dialog.MaterialAlertDialogBuilder
 
 import android.os.Bundle
 import android.text.TextUtils
@@ -86,15 +87,15 @@ class FlowPreviewFragment : BaseFragment() {
             } else if (it.code == 120) {
                 ErrorDialogUtil.showUpgradeRequired(requireContext())
             } else {
-                val builder = T4.b_2(requireContext())
+                val builder = MaterialAlertDialogBuilder(requireContext())
                 if (it.code == 3000) {
-                    builder.r(R.string.create_flow_error_3000_title).g(R.string.create_flow_error_3000_message)
+                    builder.setTitle(R.string.create_flow_error_3000_title).setMessage(R.string.create_flow_error_3000_message)
                 } else {
-                    builder.r(R.string.create_flow_failed_title).g(R.string.create_flow_failed_message)
+                    builder.setTitle(R.string.create_flow_failed_title).setMessage(R.string.create_flow_failed_message)
                 }
                 builder.setNegativeButton(R.string.cancel, null).setPositiveButton(R.string.retry) { _, _ ->
                     performCreate()
-                }.s()
+                }.show()
             }
             return
         }
@@ -229,7 +230,7 @@ class FlowPreviewFragment : BaseFragment() {
             // With a null template no arguments are set, so both tabs receive null arguments.
             template?.let { value ->
                 arguments = Bundle().apply {
-                    putParcelable("UserBinderVO", ld.f_2.c(UserBinderVO().apply { copyFrom(value) }))
+                    putParcelable("UserBinderVO", parcel.ParcelUtils.wrap(UserBinderVO().apply { copyFrom(value) }))
                 }
             }
         }
@@ -278,7 +279,7 @@ class FlowPreviewFragment : BaseFragment() {
                 putInt("workflow_preview_type", 101)
             }
             args?.apply {
-                putParcelable("workflow_assigned_roles", ld.f_2.c(viewModel.assignedRoles))
+                putParcelable("workflow_assigned_roles", parcel.ParcelUtils.wrap(viewModel.assignedRoles))
             }
         }
 

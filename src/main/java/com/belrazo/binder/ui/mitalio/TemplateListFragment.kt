@@ -30,7 +30,7 @@ import com.belrazo.binder.ui.util.UiUtils
 import com.belrazo.mepsdk.widget.CoverLoader
 import com.belrazo.mepsdk.widget.MXCoverView
 import com.belrazo.util.Log
-import T4.b_2
+import com.google.android.material.dialog.MaterialAlertDialogBuilder
 
 open class TemplateListFragment : BaseFragment() {
     private var lastKeyword = ""
@@ -50,12 +50,12 @@ open class TemplateListFragment : BaseFragment() {
     private fun showTemplateDeletedAlert() {
         Log.d(TAG, "showTemplateDeletedAlert: ")
 
-        val builder: b_2 =
-            b_2(requireContext())
-        builder.g(R.string.template_deleted_message)
+        val builder: MaterialAlertDialogBuilder =
+            MaterialAlertDialogBuilder(requireContext())
+        builder.setMessage(R.string.template_deleted_message)
         // Confirming the alert reloads the list so the deleted template drops out.
         builder.setPositiveButton(R.string.ok) { _, _ -> reloadTemplateList() }
-            .s()
+            .show()
     }
 
     /**
