@@ -12,6 +12,15 @@ public class ActionData {
     public String subType;
     public String title;
     public String subTitle;
+    /** The flow's description, as its editor shows and sends it. */
+    public String description;
+    /** The action type code of the flow being created (10, 20, 30 ... 200, 210). */
+    public int actionType;
+    /** The due date; zero or less when none is set. */
+    public long dueDate;
+    /** The name and description of the flow (template) the action is created from. */
+    public String flowName;
+    public String flowDescription;
     public long expirationDate;
     public boolean hasCustomFolder;
     public String customFolderName;

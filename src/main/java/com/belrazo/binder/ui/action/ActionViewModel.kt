@@ -322,14 +322,14 @@ abstract class ActionViewModel<T : Entity> : ViewModel(), ChatPresenter, FileFol
                 object : ResultCallback<List<FileItem>> {
                     override fun onSuccess(response: List<FileItem>?) {
                         Log.d(TAG, "copyFiles: success")
-                        callback?.onCompleted(response)
+                        callback?.onSuccess(response)
                         interactor.cleanup()
                         onDone?.invoke()
                     }
 
                     override fun onError2(errorCode: Int, message: String) {
                         Log.e(TAG, "copyFiles: errorCode=$errorCode, message=$message")
-                        callback?.onError(errorCode, message)
+                        callback?.onError2(errorCode, message)
                         interactor.cleanup()
                         onDone?.invoke()
                     }
@@ -490,7 +490,7 @@ abstract class ActionViewModel<T : Entity> : ViewModel(), ChatPresenter, FileFol
         if (!FileValidator.isValid(fileInfo)) {
             Log.w(TAG, "uploadFile: invalid path")
             if (callback != null) {
-                callback.onError(404, "invalid file")
+                callback.onError2(404, "invalid file")
             }
             return
         }
@@ -708,16 +708,16 @@ abstract class ActionViewModel<T : Entity> : ViewModel(), ChatPresenter, FileFol
     private fun findNextFileName(fileName: String, callback: ResultCallback<String>) {
         val interactor = uploader
         if (interactor == null) {
-            callback.onCompleted(null)
+            callback.onSuccess(null)
             return
         }
         interactor.fetchFiles(null, object : ResultCallback<List<FileItem>> {
             override fun onSuccess(response: List<FileItem>?) {
-                callback.onCompleted(fileName)
+                callback.onSuccess(fileName)
             }
 
             override fun onError2(errorCode: Int, message: String) {
-                callback.onError(errorCode, message)
+                callback.onError2(errorCode, message)
             }
         })
     }
@@ -804,7 +804,7 @@ abstract class ActionViewModel<T : Entity> : ViewModel(), ChatPresenter, FileFol
             dismissLargeFileAlert.value = ActionAlertType.DISMISS_LARGE_FILE_ALERT
         }
         recordUploadError(fileInfo, error)
-        callback?.onError(error.code, error.message)
+        callback?.onError2(error.code, error.message)
     }
 
     /**
@@ -830,7 +830,7 @@ abstract class ActionViewModel<T : Entity> : ViewModel(), ChatPresenter, FileFol
         }
         uploadedFiles[fileInfo.uuid] = fileItem
         uploadFileEvents.value = fileInfo
-        callback?.onCompleted(fileItem)
+        callback?.onSuccess(fileItem)
         onFileUploaded(fileItem)
     }
 
