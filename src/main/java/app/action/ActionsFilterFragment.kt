@@ -96,9 +96,9 @@ class ActionsFilterFragment : Fragment(), View.OnClickListener {
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)
-        toolbar = view.findViewById(R.id.action_filter_toolbar)
+        toolbar = view.findViewById<Toolbar>(R.id.action_filter_toolbar)!!
         setupToolbar()
-        applyButton = view.findViewById(R.id.actions_filter_apply)
+        applyButton = view.findViewById<MaterialButton>(R.id.actions_filter_apply)!!
         // With no initial selection, Apply stays disabled until some item is checked.
         applyButton.isEnabled = selectedTypes != null && selectedTypes!!.isNotEmpty()
         applyButton.setOnClickListener { returnResult() }
@@ -134,16 +134,16 @@ class ActionsFilterFragment : Fragment(), View.OnClickListener {
         )
         // Every visible type item except the last one shows a divider
         var dividerCount = supportedTypes.count { it }
-        typeTitleView = view.findViewById(R.id.filter_type_title)
+        typeTitleView = view.findViewById<AppCompatTextView>(R.id.filter_type_title)!!
         // With no enabled types, the title and card are hidden together. The creator and assignee
         // items are still shown and bound.
         typeTitleView.visibility = if (dividerCount > 0) View.VISIBLE else View.GONE
-        typeCardView = view.findViewById(R.id.type_card_layout)
+        typeCardView = view.findViewById<MaterialCardView>(R.id.type_card_layout)!!
         typeCardView.visibility = if (dividerCount > 0) View.VISIBLE else View.GONE
 
         // Hidden items are still bound and added to filterItems. A hidden type that is preselected
         // stays checked and counts in hasSelection and returnResult until Clear all unchecks it.
-        acknowledgeFilter = view.findViewById(R.id.item_acknowledge)
+        acknowledgeFilter = view.findViewById<ActionsFilterItemLayout>(R.id.item_acknowledge)!!
         acknowledgeFilter.visibility = if (isEnableAcknowledgement) View.VISIBLE else View.GONE
         // The order of filterItems sets the order of the codes in the returned array. Type codes
         // here are 1–7, 12 and 14, and the creator and assignee items use 8–11.
@@ -162,7 +162,7 @@ class ActionsFilterFragment : Fragment(), View.OnClickListener {
             isEnableAcknowledgement && dividerCount-- > 1
         )
         acknowledgeFilter.setOnClickListener(this)
-        approvalFilter = view.findViewById(R.id.item_approval)
+        approvalFilter = view.findViewById<ActionsFilterItemLayout>(R.id.item_approval)!!
         approvalFilter.visibility = if (isEnableApproval) View.VISIBLE else View.GONE
         filterItems.add(approvalFilter)
         approvalFilter.bind(
@@ -175,7 +175,7 @@ class ActionsFilterFragment : Fragment(), View.OnClickListener {
             isEnableApproval && dividerCount-- > 1
         )
         approvalFilter.setOnClickListener(this)
-        eSignFilter = view.findViewById(R.id.item_esign)
+        eSignFilter = view.findViewById<ActionsFilterItemLayout>(R.id.item_esign)!!
         eSignFilter.visibility = if (isEnableESign) View.VISIBLE else View.GONE
         filterItems.add(eSignFilter)
         eSignFilter.bind(
@@ -188,7 +188,7 @@ class ActionsFilterFragment : Fragment(), View.OnClickListener {
             isEnableESign && dividerCount-- > 1
         )
         eSignFilter.setOnClickListener(this)
-        fileRequestFilter = view.findViewById(R.id.item_file_request)
+        fileRequestFilter = view.findViewById<ActionsFilterItemLayout>(R.id.item_file_request)!!
         fileRequestFilter.visibility = if (isEnableFileRequest) View.VISIBLE else View.GONE
         filterItems.add(fileRequestFilter)
         fileRequestFilter.bind(
@@ -201,7 +201,7 @@ class ActionsFilterFragment : Fragment(), View.OnClickListener {
             isEnableFileRequest && dividerCount-- > 1
         )
         fileRequestFilter.setOnClickListener(this)
-        formRequestFilter = view.findViewById(R.id.item_form_request)
+        formRequestFilter = view.findViewById<ActionsFilterItemLayout>(R.id.item_form_request)!!
         formRequestFilter.visibility = if (isEnableFormRequest) View.VISIBLE else View.GONE
         filterItems.add(formRequestFilter)
         formRequestFilter.bind(
@@ -214,7 +214,7 @@ class ActionsFilterFragment : Fragment(), View.OnClickListener {
             isEnableFormRequest && dividerCount-- > 1
         )
         formRequestFilter.setOnClickListener(this)
-        meetingRequestFilter = view.findViewById(R.id.item_meeting_request)
+        meetingRequestFilter = view.findViewById<ActionsFilterItemLayout>(R.id.item_meeting_request)!!
         meetingRequestFilter.visibility = if (isEnableMeeting) View.VISIBLE else View.GONE
         filterItems.add(meetingRequestFilter)
         meetingRequestFilter.bind(
@@ -227,7 +227,7 @@ class ActionsFilterFragment : Fragment(), View.OnClickListener {
             isEnableMeeting && dividerCount-- > 1
         )
         meetingRequestFilter.setOnClickListener(this)
-        todoFilter = view.findViewById(R.id.item_todo)
+        todoFilter = view.findViewById<ActionsFilterItemLayout>(R.id.item_todo)!!
         todoFilter.visibility = if (isEnableTodo) View.VISIBLE else View.GONE
         filterItems.add(todoFilter)
         todoFilter.bind(
@@ -240,7 +240,7 @@ class ActionsFilterFragment : Fragment(), View.OnClickListener {
             isEnableTodo && dividerCount-- > 1
         )
         todoFilter.setOnClickListener(this)
-        transactionFilter = view.findViewById(R.id.item_transaction)
+        transactionFilter = view.findViewById<ActionsFilterItemLayout>(R.id.item_transaction)!!
         transactionFilter.visibility = if (isEnableTransaction) View.VISIBLE else View.GONE
         filterItems.add(transactionFilter)
         transactionFilter.bind(
@@ -253,7 +253,7 @@ class ActionsFilterFragment : Fragment(), View.OnClickListener {
             isEnableTransaction && dividerCount-- > 1
         )
         transactionFilter.setOnClickListener(this)
-        integrationFilter = view.findViewById(R.id.item_integration)
+        integrationFilter = view.findViewById<ActionsFilterItemLayout>(R.id.item_integration)!!
         integrationFilter.visibility = if (isEnableIntegration) View.VISIBLE else View.GONE
         filterItems.add(integrationFilter)
         // Integration is always the last type item, so it never takes a divider and does not need
@@ -268,7 +268,7 @@ class ActionsFilterFragment : Fragment(), View.OnClickListener {
         )
         integrationFilter.setOnClickListener(this)
 
-        createByMeFilter = view.findViewById(R.id.item_create_by_me)
+        createByMeFilter = view.findViewById<ActionsFilterItemLayout>(R.id.item_create_by_me)!!
         filterItems.add(createByMeFilter)
         createByMeFilter.bind(
             ActionFilterEntity(
@@ -278,7 +278,7 @@ class ActionsFilterFragment : Fragment(), View.OnClickListener {
             )
         )
         createByMeFilter.setOnClickListener(this)
-        createByOthersFilter = view.findViewById(R.id.item_create_by_others)
+        createByOthersFilter = view.findViewById<ActionsFilterItemLayout>(R.id.item_create_by_others)!!
         filterItems.add(createByOthersFilter)
         createByOthersFilter.bind(
             ActionFilterEntity(
@@ -288,7 +288,7 @@ class ActionsFilterFragment : Fragment(), View.OnClickListener {
             ), false
         )
         createByOthersFilter.setOnClickListener(this)
-        assignedToMeFilter = view.findViewById(R.id.item_assigned_to_me)
+        assignedToMeFilter = view.findViewById<ActionsFilterItemLayout>(R.id.item_assigned_to_me)!!
         filterItems.add(assignedToMeFilter)
         assignedToMeFilter.bind(
             ActionFilterEntity(
@@ -298,7 +298,7 @@ class ActionsFilterFragment : Fragment(), View.OnClickListener {
             )
         )
         assignedToMeFilter.setOnClickListener(this)
-        assignedToOthersFilter = view.findViewById(R.id.item_assigned_to_others)
+        assignedToOthersFilter = view.findViewById<ActionsFilterItemLayout>(R.id.item_assigned_to_others)!!
         filterItems.add(assignedToOthersFilter)
         assignedToOthersFilter.bind(
             ActionFilterEntity(

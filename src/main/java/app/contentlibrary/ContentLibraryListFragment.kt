@@ -845,7 +845,7 @@ open class ContentLibraryListFragment : BaseFragment2<ContentLibraryPresenter>()
         // reads toolbar, so it is called only inside this branch.
         val supportActionBar = activity as AppCompatActivity?
         if (supportActionBar != null) {
-            toolbar = view.findViewById(R.id.toolbar)
+            toolbar = view.findViewById<MaterialToolbar>(R.id.toolbar)!!
             supportActionBar.setSupportActionBar(toolbar)
             supportActionBar.supportActionBar?.apply {
                 setDisplayHomeAsUpEnabled(true)
@@ -865,12 +865,12 @@ open class ContentLibraryListFragment : BaseFragment2<ContentLibraryPresenter>()
             setupNavigationIcon()
         }
 
-        mProgressBar = view.findViewById(R.id.progressbar)
-        mEmptyView = view.findViewById(R.id.tv_empty)
-        mNewActionBtn = view.findViewById(R.id.btn_new_action)
+        mProgressBar = view.findViewById<View>(R.id.progressbar)!!
+        mEmptyView = view.findViewById<TextView>(R.id.tv_empty)!!
+        mNewActionBtn = view.findViewById<MaterialButton>(R.id.btn_new_action)!!
         mNewActionBtn.setOnClickListener { onCreateActionClicked() }
 
-        mRecyclerView = view.findViewById(R.id.recyclerView)
+        mRecyclerView = view.findViewById<RecyclerView>(R.id.recyclerView)!!
         mRecyclerView.setLayoutManager(LinearLayoutManager(supportActionBar))
 
         mAdapter = ContentLibraryAdapter(activity, this)

@@ -232,7 +232,7 @@ class FileRequestUploadFilesFragment : BaseActionFragment<FileRequestViewModel>(
     }
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
-        toolbar = view.findViewById(R.id.toolbar)
+        toolbar = view.findViewById<Toolbar>(R.id.toolbar)!!
         val hostActivity = activity as AppCompatActivity?
         if (hostActivity != null) {
             hostActivity.setSupportActionBar(toolbar)
@@ -249,8 +249,8 @@ class FileRequestUploadFilesFragment : BaseActionFragment<FileRequestViewModel>(
         viewModel.transaction = binderTransaction
         viewModel.templateKey = buildStepJson()
         viewModel.showProgress = true
-        descriptionView = view.findViewById(R.id.tv_description)
-        addFileButton = view.findViewById(R.id.tv_add_file)
+        descriptionView = view.findViewById<TextView>(R.id.tv_description)!!
+        addFileButton = view.findViewById<Button>(R.id.tv_add_file)!!
         rvAttachments = view.findViewById(R.id.rv_attachments)
         rvAttachments.layoutManager = LinearLayoutManager(requireContext())
         attachmentsAdapter = AttachmentsAdapter(requireContext(), viewModel, true, this)

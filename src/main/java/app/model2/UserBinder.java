@@ -270,6 +270,11 @@ public class UserBinder extends Entity implements Parcelable {
      * A meet shows its topic. If the topic is empty it falls back to the plain name, as every
      * non-meet does.
      */
+    /** The binder's plain name (a meet's topic is not used). */
+    public String getName() {
+        return super.getStringProperty("name");
+    }
+
     public String getDisplayName() {
         if (isMeet()) {
             String displayName = getMeetTopic();

@@ -39,7 +39,7 @@ class AdditionalOptionsFragment : BaseFragment(), CustomButtonListener {
         super.setHasOptionsMenu(true)
         super.onViewCreated(view, savedInstanceState)
 
-        etRemindMe = view.findViewById(R.id.et_remind_me)
+        etRemindMe = view.findViewById<TextInputEditText>(R.id.et_remind_me)!!
         etRemindMe.setOnClickListener { v -> onReminderClicked(v) }
         // The reminder text is filled only for a positive time; zero leaves the field as inflated.
         if (viewModel.reminderTime > 0) {

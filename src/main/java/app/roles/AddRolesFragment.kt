@@ -126,7 +126,7 @@ class AddRolesFragment : BaseFragment() {
         menuButton.setOnClickListener { view1: View -> onCreateClicked(view1) }
         menuItem.actionView = menuButton
 
-        roleContainer = view.findViewById(R.id.role_container)
+        roleContainer = view.findViewById<LinearLayout>(R.id.role_container)!!
         // Adding or removing rows fires no text change, so layout changes also refresh the Create
         // button.
         roleContainer.addOnLayoutChangeListener { v: View, left: Int, top: Int, right: Int, bottom: Int, oldLeft: Int, oldTop: Int, oldRight: Int, oldBottom: Int ->

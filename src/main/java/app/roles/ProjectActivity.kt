@@ -325,13 +325,13 @@ open class ProjectActivity : BaseActivity(), ChatView, TabLayout.d_2 {
             }
         )
 
-        drawerLayout = findViewById(R.id.drawer)
+        drawerLayout = findViewById<DrawerLayout>(R.id.drawer)!!
         Log.d("AbsProjectActivity", "onCreate: set LOCK_MODE_LOCKED_CLOSED")
         drawerLayout.setDrawerLockMode(DrawerLayout.LOCK_MODE_LOCKED_CLOSED)
 
-        navigationDrawer = findViewById(R.id.navigation_drawer)
-        appBarLayout = findViewById(R.id.app_bar)
-        toolbarLayout = findViewById(R.id.toolbar_layout)
+        navigationDrawer = findViewById<NavigationView>(R.id.navigation_drawer)!!
+        appBarLayout = findViewById<AppBarLayout>(R.id.app_bar)!!
+        toolbarLayout = findViewById<CollapsingToolbarLayout>(R.id.toolbar_layout)!!
         toolbarLayout.setContentScrimColor(ElevationColor.SURFACE_2.getColor(this))
         val appBarBehavior = AppBarLayout.Behavior().apply {
             setDragCallback(object : AppBarLayout.Behavior.DragCallback() {
@@ -341,7 +341,7 @@ open class ProjectActivity : BaseActivity(), ChatView, TabLayout.d_2 {
         }
         (appBarLayout.layoutParams as CoordinatorLayout.LayoutParams).setBehavior(appBarBehavior)
 
-        toolbar = findViewById(R.id.ws_toolbar)
+        toolbar = findViewById<MaterialToolbar>(R.id.ws_toolbar)!!
         super.setSupportActionBar(toolbar)
 
         val actionBar = supportActionBar
@@ -359,19 +359,19 @@ open class ProjectActivity : BaseActivity(), ChatView, TabLayout.d_2 {
             BadgeDrawable(this, R.drawable.ic_drawer_menu)
         actionBarDrawerToggle.j(badgeNavigationDrawable)
 
-        headerView = findViewById(R.id.header)
+        headerView = findViewById<View>(R.id.header)!!
         val topView = findViewById<ViewGroup>(R.id.top_bar)
         headerViewHelper = ProjectHeaderHelper(this, topView)
         { this.openMemberList() }
         appBarLayout.d(offsetChangedListener)
 
-        bottomDrawer = findViewById(R.id.bottom_drawer)
+        bottomDrawer = findViewById<View>(R.id.bottom_drawer)!!
         bsBehavior = BottomSheetBehavior.from(bottomDrawer)
         bsBehavior.W(bottomSheetCallback)
 
-        tabs = findViewById(R.id.tabs)
+        tabs = findViewById<TabLayout>(R.id.tabs)!!
         tabs.c(this)
-        wsContainer = findViewById(R.id.ws_container)
+        wsContainer = findViewById<View>(R.id.ws_container)!!
         val bottomSpace = findViewById<View>(R.id.bottom_space)
         // deliver insets/padding to children of the view tree
         val insetsApplier = DeferringInsetsCallback(
@@ -661,9 +661,9 @@ open class ProjectActivity : BaseActivity(), ChatView, TabLayout.d_2 {
 
     private fun findViews() {
         headerLayout = findViewById(R.id.header_layout)
-        mToolbarWorkspaceCover = findViewById(R.id.thumbnail_view)
-        mToolbarWorkspaceTitle = findViewById(R.id.tv_name)
-        mToolbarWorkspaceSubtitle = findViewById(R.id.tv_description)
+        mToolbarWorkspaceCover = findViewById<MXCoverView>(R.id.thumbnail_view)!!
+        mToolbarWorkspaceTitle = findViewById<AppCompatTextView>(R.id.tv_name)!!
+        mToolbarWorkspaceSubtitle = findViewById<AppCompatTextView>(R.id.tv_description)!!
     }
 
     private fun setupTabs() {

@@ -88,7 +88,7 @@ class TodoOptionsFragment : BaseFragment(), DatePickerDialogWithButton.CustomBut
         setHasOptionsMenu(true)
         super.onViewCreated(view, savedInstanceState)
 
-        remindMeInput = view.findViewById(R.id.et_remind_me)
+        remindMeInput = view.findViewById<TextInputEditText>(R.id.et_remind_me)!!
         remindMeInput.setOnClickListener { onRemindMeClick(it) }
 
         // Only a positive date is written. Otherwise the field keeps its layout default.

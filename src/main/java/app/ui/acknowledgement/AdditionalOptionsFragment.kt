@@ -107,9 +107,9 @@ class AdditionalOptionsFragment : BaseFragment() {
         }
 
         val customFolderContainer = view.findViewById<View>(R.id.cl_custom_folder)
-        customFolderSwitch = view.findViewById(R.id.ms_custom_folder)
+        customFolderSwitch = view.findViewById<MaterialSwitch>(R.id.ms_custom_folder)!!
         val customFolderNameView = view.findViewById<View>(R.id.cl_custom_folder_name)
-        customFolderNameTextView = view.findViewById(R.id.tv_custom_folder_name)
+        customFolderNameTextView = view.findViewById<TextView>(R.id.tv_custom_folder_name)!!
         view.findViewById<View>(R.id.attachment_review_divider).visibility =
             if (hideDivider) View.GONE else View.VISIBLE
         customFolderContainer.visibility =

@@ -300,12 +300,12 @@ open class ActionsCompletedFragment : BaseFragment2<ActionListPresenter>(), Comp
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)
-        mToolbar = view.findViewById(R.id.toolbar)
+        mToolbar = view.findViewById<Toolbar>(R.id.toolbar)!!
         setupToolbar()
-        mEmptyView = view.findViewById(R.id.layout_empty)
-        mEmptyText = view.findViewById(R.id.completed_empty_textview)
-        mLoadingView = view.findViewById(R.id.loading_progressbar)
-        mRecyclerView = view.findViewById(R.id.recyclerView)
+        mEmptyView = view.findViewById<View>(R.id.layout_empty)!!
+        mEmptyText = view.findViewById<AppCompatTextView>(R.id.completed_empty_textview)!!
+        mLoadingView = view.findViewById<View>(R.id.loading_progressbar)!!
+        mRecyclerView = view.findViewById<RecyclerView>(R.id.recyclerView)!!
         mRecyclerView.setLayoutManager(LinearLayoutManager(activity, RecyclerView.VERTICAL, false))
         mAdapter = ActionListAdapter(context)
         mAdapter.setListener(this)

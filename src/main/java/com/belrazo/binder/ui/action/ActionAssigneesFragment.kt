@@ -109,8 +109,8 @@ class ActionAssigneesFragment : BaseFragment() {
         }
         tvTitle.setText(titleId)
 
-        errorView = view.findViewById(R.id.E)
-        roleRecyclerView = view.findViewById(R.id.M)
+        errorView = view.findViewById<View>(R.id.E)!!
+        roleRecyclerView = view.findViewById<RecyclerView>(R.id.M)!!
         roleRecyclerView.layoutManager = FixedLinearLayoutManager(requireContext())
         roleRecyclerView.adapter = RoleAdapter()
 

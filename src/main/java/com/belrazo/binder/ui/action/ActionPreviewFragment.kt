@@ -468,7 +468,7 @@ open class ActionPreviewFragment : BaseFragment(), ActionFragmentHost {
         dueDateView = itemView.findViewById(R.id.tvDueDate)
         stepsContainer = itemView.findViewById(R.id.actionContainer)
         titleView = itemView.findViewById(R.id.tvTitle)
-        descriptionView = itemView.findViewById(R.id.tvDescription)
+        descriptionView = itemView.findViewById<FlexibleRichTextView>(R.id.tvDescription)
         descriptionView?.let {
             it.setImgClickable(true)
             it.setTextColor(MaterialColors.getColor(it, R.attr.primaryTextColor))
@@ -497,19 +497,19 @@ open class ActionPreviewFragment : BaseFragment(), ActionFragmentHost {
         }
         actionButtonsLayout = itemView.findViewById(R.id.buttonLayout)
         actionButtonsContainer = itemView.findViewById(R.id.buttonContainer)
-        processingView = itemView.findViewById(R.id.processingView)
-        previewTextView = itemView.findViewById(R.id.tv_preview_form)
+        processingView = itemView.findViewById<ProcessingView>(R.id.processingView)
+        previewTextView = itemView.findViewById<TextView>(R.id.tv_preview_form)!!
         previewTextView.setOnClickListener { v -> openFormPreview(v) }
         statusTextView = itemView.findViewById(R.id.tvStatus)
         statusImageView = itemView.findViewById(R.id.ivType)
         previewContainer = itemView.findViewById(R.id.action_preview_container)
         previewTitleView = itemView.findViewById(R.id.action_preview_text)
         previewSubtitleView = itemView.findViewById(R.id.action_preview_sub_text)
-        attachmentsRecyclerView = itemView.findViewById(R.id.rv_attachments)
+        attachmentsRecyclerView = itemView.findViewById<RecyclerView>(R.id.rv_attachments)!!
         attachmentsRecyclerView.layoutManager = FixedLinearLayoutManager(requireContext())
         attachmentsAdapter = ActionAdapter(requireContext(), viewModel, false, this, false)
         attachmentsRecyclerView.adapter = attachmentsAdapter
-        customLayoutStub = itemView.findViewById(R.id.custom_layout)
+        customLayoutStub = itemView.findViewById<ViewStub>(R.id.custom_layout)!!
         // Meet request: time slots and participants
         if (viewModel.actionData.type == 40) {
             customLayoutStub.layoutResource = R.layout.uo_fillform_in_message

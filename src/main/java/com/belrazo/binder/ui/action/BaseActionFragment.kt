@@ -642,10 +642,10 @@ abstract class BaseActionFragment<T : ActionViewModel<*>> :
 
         initViewModel()
 
-        mTvLabel = view.findViewById(R.id.tv_action_title)
+        mTvLabel = view.findViewById<TextView>(R.id.tv_action_title)!!
         mTvLabel.text = titleText
 
-        mIvTypeIcon = view.findViewById(R.id.iv_action_type)
+        mIvTypeIcon = view.findViewById<ImageView>(R.id.iv_action_type)!!
         mIvTypeIcon.setImageResource(
             iconRes
         )
@@ -684,7 +684,7 @@ abstract class BaseActionFragment<T : ActionViewModel<*>> :
             viewModel.setFlowName(null)
         }
 
-        mBtnAddFile = view.findViewById(R.id.btn_add_file)
+        mBtnAddFile = view.findViewById<Button>(R.id.btn_add_file)!!
         mBtnAddFile.setOnClickListener { v: View ->
             UiUtils.hideKeyboard(
                 safeActivity()
@@ -707,7 +707,7 @@ abstract class BaseActionFragment<T : ActionViewModel<*>> :
         }
 
         // init file upload view
-        mAddFileGroup = view.findViewById(R.id.add_file_group)
+        mAddFileGroup = view.findViewById<Group>(R.id.add_file_group)!!
         // The file selector group starts hidden. toggleFileSelector flips it between GONE and
         // VISIBLE.
         mAddFileGroup.visibility = View.GONE
@@ -715,7 +715,7 @@ abstract class BaseActionFragment<T : ActionViewModel<*>> :
         val doneAddFileButton = view.findViewById<View>(R.id.btn_add_file_done) as Button
         doneAddFileButton.setOnClickListener { toggleFileSelector() }
 
-        mRvAttachments = view.findViewById(R.id.rv_attachments)
+        mRvAttachments = view.findViewById<RecyclerView>(R.id.rv_attachments)!!
         mRvAttachments.layoutManager =
             FixedLinearLayoutManager(
                 requireContext()
@@ -723,7 +723,7 @@ abstract class BaseActionFragment<T : ActionViewModel<*>> :
         mAttachmentsAdapter = AttachmentsAdapter(requireContext(), viewModel, true, this)
         mRvAttachments.adapter = mAttachmentsAdapter
 
-        mEtDuedate = view.findViewById(R.id.et_action_due_date)
+        mEtDuedate = view.findViewById<TextInputEditText>(R.id.et_action_due_date)!!
         mEtDuedate.setOnClickListener { v: View? ->
             Log.d(TAG, "onViewCreated: set due date")
             // With pending changes a list of intervals is offered instead of a calendar. Otherwise
@@ -741,7 +741,7 @@ abstract class BaseActionFragment<T : ActionViewModel<*>> :
             }
         }
 
-        mAdditionalOptions = view.findViewById(R.id.additional_options)
+        mAdditionalOptions = view.findViewById<MaterialButton>(R.id.additional_options)!!
         val boardType = viewModel.workflow
         // Additional options appear only for a workflow that is not processed in parallel. A null
         // workflow hides them.

@@ -36,10 +36,10 @@ class CustomDueDateFragment : BaseFragment() {
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)
 
-        mNumberEt = view.findViewById(R.id.et_number)
+        mNumberEt = view.findViewById<TextInputEditText>(R.id.et_number)!!
         // Restricts entries to values from 1 to 99.
         mNumberEt.filters = arrayOf<InputFilter>(RangeInputFilter())
-        mDaysOrWeeksTv = view.findViewById(R.id.tv_days_weeks)
+        mDaysOrWeeksTv = view.findViewById<AutoCompleteTextView>(R.id.tv_days_weeks)!!
 
         val list = listOf(getString(R.string.days), getString(R.string.weeks))
         val adapter = ArrayAdapter(requireContext(), android.R.layout.simple_list_item_1, list)

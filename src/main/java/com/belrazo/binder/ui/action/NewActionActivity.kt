@@ -489,7 +489,7 @@ class NewActionActivity : BaseActivity(), FragmentManager.OnBackStackChangedList
 
         setContentView(R.layout.activity_new_action)
 
-        toolbar = findViewById(R.id.toolbar)
+        toolbar = findViewById<Toolbar>(R.id.toolbar)!!
         toolbarTitle = toolbar.findViewById<AppCompatTextView>(R.id.toolbar_title)
 
         setSupportActionBar(toolbar)

@@ -145,7 +145,7 @@ class FormFragment : BaseFragment() {
         val activity = requireActivity()
         // The activity scope gives the same instance the opener filled with form and viewType.
         viewModel = ViewModelProvider(activity).get(FormViewModel::class.java)
-        webView = view.findViewById(R.id.webView)
+        webView = view.findViewById<WebView>(R.id.webView)!!
 
         // Settings and the JavaScript bridge have to be in place before any loadUrl below.
         setupWebView()

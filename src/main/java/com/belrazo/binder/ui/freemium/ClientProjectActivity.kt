@@ -58,23 +58,23 @@ class ClientProjectActivity : ProjectActivity(), TimelineFragment.TimelineListen
         // Starts unlocked; refreshEmptyView later locks it closed if there are no projects.
         drawerLayout.setDrawerLockMode(DrawerLayout.LOCK_MODE_UNDEFINED)
 
-        companyLogoView = emptyView.findViewById(R.id.company_logo)
+        companyLogoView = emptyView.findViewById<ShapeableImageView>(R.id.company_logo)!!
         refreshLogo(companyLogoView)
 
-        companyNameView = emptyView.findViewById(R.id.company_name)
+        companyNameView = emptyView.findViewById<TextView>(R.id.company_name)!!
         val companyName = MepCoreManager.getInstance().groupManager.groupObject.getDisplayName()
         companyNameView.text = companyName
 
-        avatarView = emptyView.findViewById(R.id.profile_avatar)
+        avatarView = emptyView.findViewById<MXCoverView>(R.id.profile_avatar)!!
         CoverLoader.loadItemCover(avatarView, MyProfileInteractorImpl.getInstance().currentUser, false)
 
         emptyView.findViewById<View>(R.id.account_settings).setOnClickListener {
             openAccountSettings()
         }
 
-        orgNameView = findViewById(R.id.header_title)
+        orgNameView = findViewById<TextView>(R.id.header_title)!!
         orgNameView.text = companyName
-        orgLogoView = findViewById(R.id.header_logo)
+        orgLogoView = findViewById<ShapeableImageView>(R.id.header_logo)!!
         refreshLogo(orgLogoView)
     }
 

@@ -476,7 +476,7 @@ class AssignRolesFragment : BaseFragment() {
             onAddViewersClicked(it)
         }
 
-        rvRoles = view.findViewById(R.id.rv_roles)
+        rvRoles = view.findViewById<RecyclerView>(R.id.rv_roles)!!
         rolesAdapter = RolesAdapter()
         with(rvRoles) {
             layoutManager = LinearLayoutManager(context)
@@ -485,8 +485,8 @@ class AssignRolesFragment : BaseFragment() {
         // Role keys drive the list. bind shows the mapped value as the visible role name.
         rolesAdapter.differ.submitList(viewModel.workflowVariables.keys.toList())
 
-        addViewersLayout = view.findViewById(R.id.add_viewers_layout)
-        rvViewers = view.findViewById(R.id.rv_viewers)
+        addViewersLayout = view.findViewById<ConstraintLayout>(R.id.add_viewers_layout)!!
+        rvViewers = view.findViewById<RecyclerView>(R.id.rv_viewers)!!
         rvViewers.layoutManager =
             FixedLinearLayoutManager(requireContext())
         val data = ArrayList<ContactInfo<*>>()
@@ -505,7 +505,7 @@ class AssignRolesFragment : BaseFragment() {
         viewersAdapter.registerAdapterDataObserver(viewersObserver)
         rvViewers.adapter = viewersAdapter
 
-        noViewersContainer = view.findViewById(R.id.container_no_viewers)
+        noViewersContainer = view.findViewById<View>(R.id.container_no_viewers)!!
         // Initial the UI status.
         updateViewersVisibility()
     }

@@ -88,8 +88,8 @@ class CreateFlowConversationActivity : BaseActivity(), FragmentManager.OnBackSta
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_create_flow_conversation)
 
-        toolbar = findViewById(R.id.toolbar)
-        toolbarTitle = toolbar.findViewById(R.id.toolbar_title)
+        toolbar = findViewById<Toolbar>(R.id.toolbar)!!
+        toolbarTitle = toolbar.findViewById<AppCompatTextView>(R.id.toolbar_title)!!
         setSupportActionBar(toolbar)
         getSupportActionBar()?.apply {
             setDisplayHomeAsUpEnabled(true)

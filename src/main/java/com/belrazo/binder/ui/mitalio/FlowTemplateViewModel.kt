@@ -70,7 +70,7 @@ class FlowTemplateViewModel : ViewModel() {
                 object : ResultCallback<SearchResultPage> {
                     override fun onSuccess(result: SearchResultPage?) {
                         if (result != null) {
-                            val items = this@FlowTemplateViewModel.filterUserBoards(result.items())
+                            val items = this@FlowTemplateViewModel.filterUserBoards(result.items)
                             continuation.resume(items, null)
                         }
                     }
@@ -235,12 +235,12 @@ class FlowTemplateViewModel : ViewModel() {
                 val remoteResults = searchFromServer(keyword)
 
                 val sharedUserTemplates =
-                    templateRepository.userTemplates.values.filter {
+                    templateRepository.getUserTemplates().values.filter {
                         val name = if (it.isBoardType700) it.name else (it.workflow?.name ?: "")
                         name.contains(key, true)
                     }
                 val sharedOrgTemplates =
-                    templateRepository.orgTemplates.values
+                    templateRepository.getOrgTemplates().values
                         .filter { it.isBoardType700 }
                         .filter {
                             val name = if (it.isBoardType700) it.name else (

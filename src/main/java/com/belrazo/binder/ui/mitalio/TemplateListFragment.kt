@@ -210,15 +210,15 @@ open class TemplateListFragment : BaseFragment() {
         )
         viewModel.setKeyword(blankWorkspaceId)
 
-        emptyView = view.findViewById(R.id.empty)
-        rvTemplate = view.findViewById(R.id.rv_templates)
+        emptyView = view.findViewById<TextView>(R.id.empty)!!
+        rvTemplate = view.findViewById<RecyclerView>(R.id.rv_templates)!!
         rvTemplate.setLayoutManager(LinearLayoutManager(requireContext()))
         templatesAdapter = TemplatesAdapter()
         rvTemplate.setAdapter(templatesAdapter)
         rvTemplate.addOnScrollListener(scrollListener)
         templatesAdapter.registerAdapterDataObserver(adapterObserver)
 
-        progress = view.findViewById(R.id.progress)
+        progress = view.findViewById<ProgressBar>(R.id.progress)!!
         // Observe before reloading so the reload's result reaches the adapter.
         observeTemplates()
         reloadTemplateList()
@@ -366,7 +366,7 @@ open class TemplateListFragment : BaseFragment() {
         private val badgeView: TextView?
 
         init {
-            titleView = itemView.findViewById(R.id.title)
+            titleView = itemView.findViewById<TextView>(R.id.title)!!
             infoView = itemView.findViewById(R.id.info)
             coverView = itemView.findViewById(R.id.cover)
             countView = itemView.findViewById(R.id.count)

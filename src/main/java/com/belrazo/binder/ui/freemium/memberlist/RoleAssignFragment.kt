@@ -234,8 +234,8 @@ class RoleAssignFragment : BaseFragment() {
         button.isEnabled = false
         actionButton = button
 
-        actionProgress = actionView.findViewById(R.id.progressBar_action)
-        progress = view.findViewById(R.id.cpi_progress)
+        actionProgress = actionView.findViewById<View>(R.id.progressBar_action)!!
+        progress = view.findViewById<ProgressBar>(R.id.cpi_progress)!!
 
         val recyclerView = view.findViewById<RecyclerView>(R.id.recyclerView)
         recyclerView.layoutManager = FixedLinearLayoutManager(requireContext())
