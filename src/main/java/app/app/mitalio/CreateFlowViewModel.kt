@@ -44,10 +44,10 @@ open class CreateFlowViewModel : ViewModel() {
     }
 
     // the workflow binder to referer
-    private var workflowBoard: UserBinder? = null
+    var workflowBoard: UserBinder? = null
 
     // the binder id of blank conversation to proceed switch to template
-    private var binderId: String? = null
+    var binderId: String? = null
 
     /**
      * The roles defined in the workflow

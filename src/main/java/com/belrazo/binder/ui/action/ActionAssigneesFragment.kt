@@ -216,7 +216,7 @@ class ActionAssigneesFragment : BaseFragment() {
                 }
                 if (notAllSelected) {
                     val str = getString(R.string.Sn)
-                    AlertDialogBuilder(requireContext()).setTitle(capitalizeSentence(str))
+                    AlertDialogBuilder(requireContext()).setTitle(str.capitalizeSentence())
                         .setMessage(R.string.Ir)
                         .setPositiveButton(R.string.W6, null)
                         .show()

@@ -24,6 +24,7 @@ import parcel.ParcelUtils
 class CreateFlowConversationActivity : BaseActivity(), FragmentManager.OnBackStackChangedListener {
     private lateinit var toolbar: Toolbar
     private lateinit var toolbarTitle: AppCompatTextView
+    private lateinit var viewStub: View
 
     /**
      * Read from the intent on every access; null when the extra is absent.
@@ -66,12 +67,12 @@ class CreateFlowConversationActivity : BaseActivity(), FragmentManager.OnBackSta
         Log.d("CreateFlowConversation", "refreshToolbar: current=" + current)
         var previewing = false;
         if (current is AssignRolesFragment) {
-            toolbarTitle.setText(capitalizeWords(getString(R.string.assign_roles)))
+            toolbarTitle.setText(getString(R.string.assign_roles).capitalizeWords())
         } else if (current is AddDetailsFragment) {
-            toolbarTitle.setText(capitalizeWords(getString(R.string.add_details)))
+            toolbarTitle.setText(getString(R.string.add_details).capitalizeWords())
         } else if (current is FlowPreviewFragment) {
             previewing = true
-            toolbarTitle.setText(capitalizeWords(getString(R.string.flow_preview_create)))
+            toolbarTitle.setText(getString(R.string.flow_preview_create).capitalizeWords())
         }
         // Every screen but the preview hides viewStub; unmatched fragments keep the previous
         // title.
@@ -99,7 +100,7 @@ class CreateFlowConversationActivity : BaseActivity(), FragmentManager.OnBackSta
             onBackPressed()
         })
 
-        viewStub = findViewById(R.id.view_stub)
+        viewStub = findViewById<View>(R.id.view_stub)!!
         val model = ViewModelProvider(this).get(CreateFlowViewModel::class.java)
         // Reassigned from the intent on every onCreate, including after rotation, so the retained
         // model always reflects the launch extras.
