@@ -178,8 +178,8 @@ class WorkflowStepEditFragment : BaseFragment(), TextWatcher {
         }
         // The asterisk marks the title as required.
         view.findViewById<TextInputLayout>(R.id.title_input_layout).hint = getString(R.string.Title) + "*"
-        etTitle = view.findViewById<TextInputEditText>(R.id.et_title)
-        etDescription = view.findViewById<TextInputEditText>(R.id.et_description)
+        etTitle = view.findViewById<TextInputEditText>(R.id.et_title)!!
+        etDescription = view.findViewById<TextInputEditText>(R.id.et_description)!!
         var milestone = viewModel.tempBaseObject as WorkflowMilestone?
         if (milestone != null) {
             etTitle.setText(milestone.name)

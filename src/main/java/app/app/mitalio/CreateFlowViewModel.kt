@@ -113,12 +113,12 @@ open class CreateFlowViewModel : ViewModel() {
 
     private var topic: String = ""
 
-    private var roleList: List<ContactInfo<*>>? = null
+    var roleList: List<ContactInfo<*>>? = null
     /**
      * A linked map keeps the order in which roles were assigned, and rolesMap is built in that
      * order.
      */
-    private val assignedRoles: MutableMap<String, ContactInfo<*>> = linkedMapOf()
+    val assignedRoles: MutableMap<String, ContactInfo<*>> = linkedMapOf()
 
     // all selected teams and members of the team
     private val teamUsersMap: MutableMap<Team, List<GroupMember>> = mutableMapOf()

@@ -52,7 +52,7 @@ class AdditionalOptionsFragment : BaseFragment() {
         val isESign = viewModel is ESignViewModel
         val skipSequentialContainer = view.findViewById<View>(R.id.cl_skip_sequential)
         val skipSequentialSwitch = view.findViewById<MaterialSwitch>(R.id.ms_skip_sequential)
-        attachmentReviewSwitch = view.findViewById<MaterialSwitch>(R.id.attachment_review_switch)
+        attachmentReviewSwitch = view.findViewById<MaterialSwitch>(R.id.attachment_review_switch)!!
         var hideDivider: Boolean
         if (viewModel.workflow?.isProcessInParallel == false) {
             skipSequentialContainer.visibility = View.VISIBLE

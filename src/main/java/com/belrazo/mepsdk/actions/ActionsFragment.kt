@@ -181,17 +181,17 @@ public open class ActionsFragment : BaseFragment2<TurnActionsPresenter>(), TurnA
 
     public override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)
-        emptyView = view.findViewById<View>(R.id.layout_empty)
-        emptyTitle = view.findViewById<AppCompatTextView>(R.id.action_empty_title)
-        emptySubtitle = view.findViewById<AppCompatTextView>(R.id.action_empty_subtitle)
-        addAndSortLayout = view.findViewById<ViewGroup>(R.id.new_action_layout)
-        addFileButton = view.findViewById<Button>(R.id.btn_add_actions)
-        sortTypeButton = view.findViewById<Button>(R.id.actions_sort_by)
+        emptyView = view.findViewById<View>(R.id.layout_empty)!!
+        emptyTitle = view.findViewById<AppCompatTextView>(R.id.action_empty_title)!!
+        emptySubtitle = view.findViewById<AppCompatTextView>(R.id.action_empty_subtitle)!!
+        addAndSortLayout = view.findViewById<ViewGroup>(R.id.new_action_layout)!!
+        addFileButton = view.findViewById<Button>(R.id.btn_add_actions)!!
+        sortTypeButton = view.findViewById<Button>(R.id.actions_sort_by)!!
         sortTypeButton.setOnClickListener(View.OnClickListener {
             showSortMenu(sortTypeButton)
         })
-        loadingView = view.findViewById<View>(R.id.loading_progressbar)
-        recyclerView = view.findViewById<RecyclerView>(R.id.recyclerview_actions)
+        loadingView = view.findViewById<View>(R.id.loading_progressbar)!!
+        recyclerView = view.findViewById<RecyclerView>(R.id.recyclerview_actions)!!
         val layoutManager: LinearLayoutManager = object : LinearLayoutManager(
             activity, LinearLayoutManager.VERTICAL, false
         ) {
@@ -534,8 +534,8 @@ public open class ActionsFragment : BaseFragment2<TurnActionsPresenter>(), TurnA
                 convertView =
                     LayoutInflater.from(context).inflate(R.layout.sort_menu_item, parent, false)
                 viewHolder = ViewHolder()
-                viewHolder.title = convertView.findViewById<TextView>(R.id.item_sort_type_title)
-                viewHolder.checkedIcon = convertView.findViewById<ImageView>(R.id.sort_type_checked)
+                viewHolder.title = convertView.findViewById<TextView>(R.id.item_sort_type_title)!!
+                viewHolder.checkedIcon = convertView.findViewById<ImageView>(R.id.sort_type_checked)!!
                 convertView.setTag(viewHolder)
             } else {
                 viewHolder = convertView.getTag() as ViewHolder

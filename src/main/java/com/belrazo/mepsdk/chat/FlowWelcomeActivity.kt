@@ -56,21 +56,21 @@ class FlowWelcomeActivity : BaseActivity(), WorkflowView {
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         super.setContentView(R.layout.activity_flow_welcome)
-        val toolbar: MaterialToolbar = findViewById(R.id.toolbar)
+        val toolbar: MaterialToolbar = findViewById(R.id.toolbar)!!
         toolbar.setNavigationIcon(R.drawable.ic_navigation)
         toolbar.setNavigationOnClickListener { onBackClick(it) }
         userBinder = getUserBinder()
-        coverView = findViewById<MXCoverView>(R.id.cover)
-        titleView = findViewById<TextView>(R.id.title)
-        avatarView = findViewById<MXCoverView>(R.id.user_avatar)
-        nameView = findViewById<TextView>(R.id.name)
-        userTitleView = findViewById<TextView>(R.id.user_title)
-        welcomeMsgView = findViewById<TextView>(R.id.tv_welcome_msg)
-        stepCountView = findViewById<TextView>(R.id.tv_step_count)
-        noStepsAssigneeView = findViewById<TextView>(R.id.no_steps_assign_to_you)
-        moreCountView = findViewById<TextView>(R.id.tv_more_count)
-        stepsLayout = findViewById<LinearLayout>(R.id.layout_steps)
-        turnOnOffInfoView = findViewById<TextView>(R.id.tv_turn_off_on_info)
+        coverView = findViewById<MXCoverView>(R.id.cover)!!
+        titleView = findViewById<TextView>(R.id.title)!!
+        avatarView = findViewById<MXCoverView>(R.id.user_avatar)!!
+        nameView = findViewById<TextView>(R.id.name)!!
+        userTitleView = findViewById<TextView>(R.id.user_title)!!
+        welcomeMsgView = findViewById<TextView>(R.id.tv_welcome_msg)!!
+        stepCountView = findViewById<TextView>(R.id.tv_step_count)!!
+        noStepsAssigneeView = findViewById<TextView>(R.id.no_steps_assign_to_you)!!
+        moreCountView = findViewById<TextView>(R.id.tv_more_count)!!
+        stepsLayout = findViewById<LinearLayout>(R.id.layout_steps)!!
+        turnOnOffInfoView = findViewById<TextView>(R.id.tv_turn_off_on_info)!!
         val lockView = findViewById<ImageView>(R.id.iv_banner)
         val labelView = findViewById<View>(R.id.banner_layout)
         // Dark mode is only checked on Q and later. Older devices always get the light banner. The

@@ -439,14 +439,14 @@ class ActionAssigneesFragment : BaseFragment() {
     }
 
     inner class RoleViewHolder(itemView: View) : RecyclerView.ViewHolder(itemView) {
-        val roleNameView: TextView = itemView.findViewById(R.id.fF)
-        val layoutSelect: View = itemView.findViewById(R.id.Ek)
-        val userNameView: TextView = itemView.findViewById(R.id.KG)
-        val externalBadge: AppCompatImageView = itemView.findViewById(R.id.cg)
-        val reassignButton: MaterialButton = itemView.findViewById(R.id.c4)
-        val promptView: TextView = itemView.findViewById(R.id.HE)
-        val divider: View = itemView.findViewById(R.id.Q8)
-        val teamIndicator: ImageView = itemView.findViewById(R.id.qx)
+        val roleNameView: TextView = itemView.findViewById(R.id.fF)!!
+        val layoutSelect: View = itemView.findViewById(R.id.Ek)!!
+        val userNameView: TextView = itemView.findViewById(R.id.KG)!!
+        val externalBadge: AppCompatImageView = itemView.findViewById(R.id.cg)!!
+        val reassignButton: MaterialButton = itemView.findViewById(R.id.c4)!!
+        val promptView: TextView = itemView.findViewById(R.id.HE)!!
+        val divider: View = itemView.findViewById(R.id.Q8)!!
+        val teamIndicator: ImageView = itemView.findViewById(R.id.qx)!!
     }
 
     private fun startPicker() {

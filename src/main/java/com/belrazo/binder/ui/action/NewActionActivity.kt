@@ -490,7 +490,7 @@ class NewActionActivity : BaseActivity(), FragmentManager.OnBackStackChangedList
         setContentView(R.layout.activity_new_action)
 
         toolbar = findViewById<Toolbar>(R.id.toolbar)!!
-        toolbarTitle = toolbar.findViewById<AppCompatTextView>(R.id.toolbar_title)
+        toolbarTitle = toolbar.findViewById<AppCompatTextView>(R.id.toolbar_title)!!
 
         setSupportActionBar(toolbar)
 

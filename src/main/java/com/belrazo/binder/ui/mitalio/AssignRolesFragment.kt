@@ -560,12 +560,12 @@ class AssignRolesFragment : BaseFragment() {
      */
     inner class RoleViewHolder(itemView: View) :
         RecyclerView.ViewHolder(itemView) {
-        private val roleNameView: AppCompatTextView = itemView.findViewById(R.id.tv_role_name)
-        private val selectLayout: View = itemView.findViewById(R.id.layout_select)
-        private val userNameView: TextView = itemView.findViewById(R.id.tv_user_name)
-        private val externalBadge: View = itemView.findViewById(R.id.iv_external_badge)
-        private val teamIndicator: View = itemView.findViewById(R.id.team_indicator)
-        private val divider: View = itemView.findViewById(R.id.divider)
+        private val roleNameView: AppCompatTextView = itemView.findViewById(R.id.tv_role_name)!!
+        private val selectLayout: View = itemView.findViewById(R.id.layout_select)!!
+        private val userNameView: TextView = itemView.findViewById(R.id.tv_user_name)!!
+        private val externalBadge: View = itemView.findViewById(R.id.iv_external_badge)!!
+        private val teamIndicator: View = itemView.findViewById(R.id.team_indicator)!!
+        private val divider: View = itemView.findViewById(R.id.divider)!!
 
         init {
             selectLayout.setOnClickListener(this::onSelectLayoutClicked)

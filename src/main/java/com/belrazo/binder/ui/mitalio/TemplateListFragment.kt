@@ -142,7 +142,7 @@ open class TemplateListFragment : BaseFragment() {
         // Keeps the search field open as a text box instead of collapsing to an icon.
         searchView.isIconified = false
         searchView.isIconifiedByDefault = false
-        val magIcon: ImageView = searchView.findViewById(R.id.search_mag_icon)
+        val magIcon: ImageView = searchView.findViewById(R.id.search_mag_icon)!!
         magIcon.visibility = View.GONE
         magIcon.setImageDrawable(null)
         searchView.queryHint = getString(R.string.search_templates_hint)

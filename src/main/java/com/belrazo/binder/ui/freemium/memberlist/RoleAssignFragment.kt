@@ -369,12 +369,12 @@ class RoleAssignFragment : BaseFragment() {
 
     private class AssignmentViewHolder(parent: ViewGroup)
         : RecyclerView.ViewHolder(LayoutInflater.from(parent.context).inflate(R.layout.ms_item_board_role_assignment, parent, false)) {
-        val roleName: TextView = itemView.findViewById(R.id.tv_role_name)
-        val selectView: View = itemView.findViewById(R.id.cl_select)
-        val externalBadge: View = itemView.findViewById(R.id.iv_external_badge)
-        val userName: TextView = itemView.findViewById(R.id.tv_user_name)
-        val teamBadge: View = itemView.findViewById(R.id.siv_team_badge)
-        val divider: View = itemView.findViewById(R.id.divider)
+        val roleName: TextView = itemView.findViewById(R.id.tv_role_name)!!
+        val selectView: View = itemView.findViewById(R.id.cl_select)!!
+        val externalBadge: View = itemView.findViewById(R.id.iv_external_badge)!!
+        val userName: TextView = itemView.findViewById(R.id.tv_user_name)!!
+        val teamBadge: View = itemView.findViewById(R.id.siv_team_badge)!!
+        val divider: View = itemView.findViewById(R.id.divider)!!
     }
 
     private interface RoleSelectListener {
