@@ -20,6 +20,7 @@ import kotlinx.coroutines.SupervisorJob
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.suspendCancellableCoroutine
 import app.model2.Board
+import com.belrazo.binder.ui.action.ActionStatus
 import app.model2.Entity
 import app.model2.GroupMember
 import app.model2.Team

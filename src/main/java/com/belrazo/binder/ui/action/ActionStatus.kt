@@ -4,5 +4,5 @@ package com.belrazo.binder.ui.action
  * Among the shown files, only WorkflowUpdateCallback sets a value, FAILED.
  */
 internal enum class ActionStatus {
-    COMMITTING, COMMITTED, FAILED, FLOW_STEP_INVALID_STATUS
+    COMMITTING, COMMITTED, FAILED, FLOW_STEP_INVALID_STATUS, SWITCHING_TEMPLATE
 }

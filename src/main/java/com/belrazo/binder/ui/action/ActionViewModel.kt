@@ -1476,6 +1476,8 @@ abstract class ActionViewModel<T : Entity> : ViewModel(), ChatPresenter, FileFol
      * callbacks that set them are expected to run there.
      */
     val commitState: MutableLiveData<ActionStatus> = MutableLiveData()
+    /** The loading of the action's data (template or copied flow), which the screen follows. */
+    val globalEvents: MutableLiveData<ActionLoadState> = MutableLiveData()
     val fileEvents = ActionEvent<FileInfo?>()
     val fileErrorEvents = ActionEvent<ActionCommitError?>()
     val flowUpdated: MutableLiveData<Boolean> = MutableLiveData()
