@@ -31,10 +31,10 @@ class ActionsFilterItemLayout(context: Context, attrs: AttributeSet?) : LinearLa
     init {
         orientation = VERTICAL
         LayoutInflater.from(context).inflate(R.layout.item_actions_filter, this, true)
-        titleView = findViewById(R.id.actions_filter_item_title)
-        checkBox = findViewById(R.id.actions_filter_item_check)
-        radioButton = findViewById(R.id.actions_filter_item_radio)
-        divider = findViewById(R.id.actions_filter_item_divider)
+        titleView = findViewById<TextView>(R.id.actions_filter_item_title)!!
+        checkBox = findViewById<CheckBox>(R.id.actions_filter_item_check)!!
+        radioButton = findViewById<RadioButton>(R.id.actions_filter_item_radio)!!
+        divider = findViewById<View>(R.id.actions_filter_item_divider)!!
     }
 
     fun bind(entity: ActionFilterEntity, showDivider: Boolean) {
