@@ -18,12 +18,12 @@ import app.interactor.ResultCallback
 import app.media2.PreferenceStore
 import parcel.ParcelUtils
 import app.res.R
-import com.belrazo.binder.model.entity.BinderTodo
-import com.belrazo.binder.model.entity.BinderTransaction
+import app.model2.Todo
+import app.model2.Transaction
 import app.model2.Board
 import app.model2.Entity
 import app.model2.FeedEntry
-import com.belrazo.binder.model.entity.SignatureFile
+import app.model2.SignDocument
 import com.belrazo.binder.ui.common.MXStackActivity
 import com.belrazo.binder.ui.common.Navigator
 import com.belrazo.binder.ui.common.ProgressDialogs
@@ -90,7 +90,7 @@ class ActionsOverviewFragment : ActionsFragment() {
         }
     }
 
-    private fun startTransactionFlow(response: BinderTransaction, actionEntity: ActionEntity) {
+    private fun startTransactionFlow(response: Transaction, actionEntity: ActionEntity) {
         (presenter as TurnActionsPresenter).loadTransactionActions(response, object : ResultCallback<FeedEntry?> {
             override fun onSuccess(flow: FeedEntry?) {
                 // The callback may arrive after the fragment is detached; navigation is skipped
@@ -210,13 +210,13 @@ class ActionsOverviewFragment : ActionsFragment() {
         var type = "signature"
         var sequence: Long = 0
         val entity = actionEntity.entity
-        if (entity is SignatureFile) {
+        if (entity is SignDocument) {
             type = "signature"
             sequence = entity.sequence
-        } else if (entity is BinderTodo) {
+        } else if (entity is Todo) {
             type = "todo"
             sequence = entity.sequence
-        } else if (entity is BinderTransaction) {
+        } else if (entity is Transaction) {
             type = "transaction"
             sequence = entity.sequence
         }
@@ -231,16 +231,16 @@ class ActionsOverviewFragment : ActionsFragment() {
                     ProgressDialogs.dismiss()
                     response?.let {
                         Board(actionEntity.binderId)
-                        if (it is SignatureFile) {
+                        if (it is SignDocument) {
                             // Signature navigation happens only when feedSequence is known.
                             actionEntity.feedSequence?.let { seq ->
                                 Navigator.navigateToSignDetailWithFeed(context, actionEntity.binderId, it, 6, seq)
                             }
-                        } else if (it is BinderTodo) {
+                        } else if (it is Todo) {
                             val args = Bundle()
                             val todoVO = BinderTodoVO()
                             // This copies from actionEntity.entity, not from the loaded response.
-                            todoVO.copyFrom(actionEntity.entity as BinderTodo?)
+                            todoVO.copyFrom(actionEntity.entity as Todo?)
                             args.putParcelable("BinderTodoVO", ParcelUtils.wrap(todoVO))
                             args.putInt("arg_start_from_tag", 4)
                             actionEntity.feedSequence?.let { seq ->
@@ -248,7 +248,7 @@ class ActionsOverviewFragment : ActionsFragment() {
                             }
                             args.putBoolean("extra_need_clear_focus_for_edittext", true)
                             UiUtils.startStackActivity(activityContext(), MXStackActivity::class.java, TodoDetailsFragment::class.java.name, args, "TodoDetailsFragment")
-                        } else if (it is BinderTransaction) {
+                        } else if (it is Transaction) {
                             startTransactionFlow(it, actionEntity)
                         }
                     } ?: run {

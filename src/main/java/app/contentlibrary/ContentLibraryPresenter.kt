@@ -22,10 +22,6 @@ import app.interactor.TodoListInteractor
 import app.interactor.UserBindersInteractorImpl
 import app.media2.BinderUtil
 import app.model.Payload
-import app.model2.BinderFile
-import app.model2.BinderObject
-import app.model2.BinderTodo
-import app.model2.BinderTransaction
 import app.model2.BoardCollaborator
 import app.model2.Group2
 import app.model2.SignDocument
@@ -95,10 +91,10 @@ open class ContentLibraryPresenter2 : ContentLibraryPresenter {
      */
     private var supportFlags: Int = 0
     private var currentBinderId = ""
-    protected val binders: MutableList<BinderObject> = ArrayList()
-    private val binderFiles = ArrayList<BinderFile>()
-    private val transactions = ArrayList<BinderTransaction>()
-    private val todos = ArrayList<BinderTodo>()
+    protected val binders: MutableList<Board> = ArrayList()
+    private val binderFiles = ArrayList<FileItem>()
+    private val transactions = ArrayList<Transaction>()
+    private val todos = ArrayList<Todo>()
     private lateinit var mGroupObject: Group2
     private lateinit var aclManager: AclManager
     private var searchSessionId:String? = null
@@ -146,7 +142,7 @@ open class ContentLibraryPresenter2 : ContentLibraryPresenter {
                 "intergration")
     }
 
-    override fun start(bindId: BinderObject?) {
+    override fun start(bindId: Board?) {
         binderListService = UserBindersInteractorImpl()
         binderService = BinderInteractor2()
         fileService = BinderFileFolderInteractorImpl()
@@ -238,8 +234,8 @@ open class ContentLibraryPresenter2 : ContentLibraryPresenter {
 
     open fun loadBinders() {
         view?.showLoading()
-        binderListService?.queryBinders(orgId, null, isFileEnabled(), isAnyTypeEnabled(), object : ResultCallback<List<BinderObject>> {
-            override fun onSuccess(response: List<BinderObject>?) {
+        binderListService?.queryBinders(orgId, null, isFileEnabled(), isAnyTypeEnabled(), object : ResultCallback<List<Board>> {
+            override fun onSuccess(response: List<Board>?) {
                 onBindersLoaded(response)
             }
 
@@ -253,11 +249,11 @@ open class ContentLibraryPresenter2 : ContentLibraryPresenter {
      * content is shown together with the binders once it syncs. Without a default binder the
      * binder list is shown at once. A null response makes the cast below throw.
      */
-    fun onBindersLoaded(response: List<BinderObject>?) {
+    fun onBindersLoaded(response: List<Board>?) {
         binders.clear()
         val meetBinders = response?.filter { it.isDefault }
         val normalBinders = response?.filter { !it.isDefault }
-        binders.addAll(normalBinders as List<BinderObject>)
+        binders.addAll(normalBinders as List<Board>)
         if (!meetBinders.isNullOrEmpty()) {
             subscribeBinder(meetBinders.last())
         } else {
@@ -269,7 +265,7 @@ open class ContentLibraryPresenter2 : ContentLibraryPresenter {
      * The binder's binderId becomes currentBinderId once the listener reports it ready or up to
      * date.
      */
-    private fun subscribeBinder(binder: BinderObject) {
+    private fun subscribeBinder(binder: Board) {
         binderService?.setListener(BinderSyncListener(binder))
         binderService?.subscribe(binder.binderId, null)
     }
@@ -287,7 +283,7 @@ open class ContentLibraryPresenter2 : ContentLibraryPresenter {
     /**
      * The lists are cleared synchronously, before the coroutine starts.
      */
-    fun loadDefaultBinderFiles(binder: BinderObject) {
+    fun loadDefaultBinderFiles(binder: Board) {
         fileService?.subscribeEvents(binder, null, null)
         todoListService?.init(binder, null)
         binderFiles.clear()
@@ -365,8 +361,8 @@ open class ContentLibraryPresenter2 : ContentLibraryPresenter {
                         if (!aclManager.canManageMembers() && !inWorkflow) {
                             return@forEach
                         }
-                        // Entries must be BinderTodo, or the cast throws.
-                        todos.add(it as BinderTodo)
+                        // Entries must be Todo, or the cast throws.
+                        todos.add(it as Todo)
                     }
                     showAllItems()
                 } else {
@@ -431,7 +427,7 @@ open class ContentLibraryPresenter2 : ContentLibraryPresenter {
      * Content in the currently subscribed default binder is shown at once. Anything else waits for
      * its binder to be opened.
      */
-    override fun openFile(binderFile: BinderFile) {
+    override fun openFile(binderFile: FileItem) {
         if (binderFile.objectId == currentBinderId) {
             view?.showFile(binderFile)
         } else {
@@ -439,7 +435,7 @@ open class ContentLibraryPresenter2 : ContentLibraryPresenter {
         }
     }
 
-    override fun openTodo(binderTodo: BinderTodo) {
+    override fun openTodo(binderTodo: Todo) {
         if (binderTodo.objectId == currentBinderId) {
             view?.showTodo(binderTodo)
         } else {
@@ -447,7 +443,7 @@ open class ContentLibraryPresenter2 : ContentLibraryPresenter {
         }
     }
 
-    override fun openTransaction(binderTransaction: BinderTransaction) {
+    override fun openTransaction(binderTransaction: Transaction) {
         if (binderTransaction.objectId == currentBinderId) {
             view?.showTransaction(binderTransaction)
         } else
@@ -467,7 +463,7 @@ open class ContentLibraryPresenter2 : ContentLibraryPresenter {
      * files through fetchMembers. The file is shown once the call succeeds, whatever the returned
      * list holds.
      */
-    fun showBinderFile(binder: BinderObject, binderFile: BinderFile) {
+    fun showBinderFile(binder: Board, binderFile: FileItem) {
         binderFileLoader?.clearCache()
         binderFileLoader = BinderFileFolderInteractorImpl()
         binderFileLoader?.subscribeEvents(binder, null, null)
@@ -481,8 +477,8 @@ open class ContentLibraryPresenter2 : ContentLibraryPresenter {
                 }
             })
         } else {
-            binderFileLoader?.fetchMembers(null, object : ResultCallback<List<BinderFile>> {
-                override fun onSuccess(response: List<BinderFile>?) {
+            binderFileLoader?.fetchMembers(null, object : ResultCallback<List<FileItem>> {
+                override fun onSuccess(response: List<FileItem>?) {
                     view?.showFile(binderFile)
                 }
 
@@ -493,15 +489,15 @@ open class ContentLibraryPresenter2 : ContentLibraryPresenter {
         }
     }
 
-    private suspend fun fetchTransactions() = suspendCancellableCoroutine<List<BinderTransaction>?> { cont ->
+    private suspend fun fetchTransactions() = suspendCancellableCoroutine<List<Transaction>?> { cont ->
         binderService?.fetchTransactions(TransactionListCallback(cont))
     }
 
-    private suspend fun fetchAllFiles() = suspendCancellableCoroutine<List<BinderFile>?> { cont ->
+    private suspend fun fetchAllFiles() = suspendCancellableCoroutine<List<FileItem>?> { cont ->
         fileService?.fetchMembers(null,BinderFilesCallback(cont))
     }
 
-    private suspend fun fetchFilesByType() = suspendCancellableCoroutine<List<BinderFile>?> { cont ->
+    private suspend fun fetchFilesByType() = suspendCancellableCoroutine<List<FileItem>?> { cont ->
         fileService?.fetchBinders(SignatureFilesCallback(cont))
     }
 
@@ -521,13 +517,13 @@ open class ContentLibraryPresenter2 : ContentLibraryPresenter {
 
     fun handlerSearchResult(items: List<SearchInteractor.SearchItem>, loadMore: Boolean) {
         Log.d(TAG, "handlerSearchResult: loadMore=" + loadMore)
-        val files = ArrayList<BinderFile>()
-        val transactions = ArrayList<BinderTransaction>()
-        val todos = ArrayList<BinderTodo>()
+        val files = ArrayList<FileItem>()
+        val transactions = ArrayList<Transaction>()
+        val todos = ArrayList<Todo>()
         for (searchItem in items) {
             val type = searchItem.type
             if ("file" == type) {
-                val fileItem = searchItem.entity as BinderFile
+                val fileItem = searchItem.entity as FileItem
                 if (fileItem.isAttachment) {
                     continue
                 }
@@ -544,7 +540,7 @@ open class ContentLibraryPresenter2 : ContentLibraryPresenter {
                 }
             } else if ("signature" == type) {
                 if (0x2 and supportFlags != 0) {
-                    val fileItem = searchItem.entity as BinderFile
+                    val fileItem = searchItem.entity as FileItem
                     files.add(fileItem)
                     fileItem.boardId = searchItem.boardId
                 } else{
@@ -554,7 +550,7 @@ open class ContentLibraryPresenter2 : ContentLibraryPresenter {
                 if (!isTransactionEnabled()) {
                     continue
                 }
-                val transaction = searchItem.entity as BinderTransaction
+                val transaction = searchItem.entity as Transaction
                 when (transaction.transactionType) {
                     10 -> {
                         if ((aclManager.canShare() || inWorkflow)
@@ -620,7 +616,7 @@ open class ContentLibraryPresenter2 : ContentLibraryPresenter {
                 if (!isTodoEnabled()) {
                     continue
                 }
-                val todo = searchItem.entity as BinderTodo
+                val todo = searchItem.entity as Todo
                 if (!aclManager.canManageMembers() && !inWorkflow) {
                     continue
                 }
@@ -650,7 +646,7 @@ open class ContentLibraryPresenter2 : ContentLibraryPresenter {
     }
 
 
-    inner class BinderSyncListener(private val binder:BinderObject) : BoardFlowApi.FlowChangeListener {
+    inner class BinderSyncListener(private val binder:Board) : BoardFlowApi.FlowChangeListener {
 
         override fun onConnected() {
         }
@@ -677,9 +673,9 @@ open class ContentLibraryPresenter2 : ContentLibraryPresenter {
          */
         override fun onUpToDate(success: Boolean) {
             if (success) {
-                // A fresh BinderObject carrying only binderId is passed on, not the listed binder
+                // A fresh Board carrying only binderId is passed on, not the listed binder
                 // itself.
-                val bindId = BinderObject()
+                val bindId = Board()
                 bindId.binderId = binder.binderId
                 currentBinderId = binder.binderId
                 loadDefaultBinderFiles(bindId)
@@ -696,7 +692,7 @@ open class ContentLibraryPresenter2 : ContentLibraryPresenter {
         }
 
         override fun onBinderReady() {
-            val bindId = BinderObject()
+            val bindId = Board()
             bindId.binderId = binder.binderId
             currentBinderId = binder.binderId
             loadDefaultBinderFiles(bindId)
@@ -784,10 +780,10 @@ open class ContentLibraryPresenter2 : ContentLibraryPresenter {
 
     }
 
-    inner class TodoOpenCallback(private val todo: BinderTodo) : ResultCallback<Void?> {
+    inner class TodoOpenCallback(private val todo: Todo) : ResultCallback<Void?> {
         override fun onSuccess(response: Void?) {
             val todoListService = BinderTodoListInteractor()
-            todoListService.init(BinderObject(todo.objectId), null)
+            todoListService.init(Board(todo.objectId), null)
             todoListService.retrieveAllTodos(null)
             view?.showTodo(todo)
         }
@@ -797,9 +793,9 @@ open class ContentLibraryPresenter2 : ContentLibraryPresenter {
         }
     }
 
-    inner class TempBinderLoadCallback(val file: BinderFile) : ResultCallback<Void?> {
+    inner class TempBinderLoadCallback(val file: FileItem) : ResultCallback<Void?> {
         override fun onSuccess(response: Void?) {
-            val booking = BinderObject()
+            val booking = Board()
             booking.binderId = file.objectId
             showBinderFile(booking, file)
         }
@@ -824,7 +820,7 @@ open class ContentLibraryPresenter2 : ContentLibraryPresenter {
         }
     }
 
-    inner class SignatureFilesCallback(private val cont: CancellableContinuation<List<BinderFile>?>) : ResultCallback<List<SignDocument>> {
+    inner class SignatureFilesCallback(private val cont: CancellableContinuation<List<FileItem>?>) : ResultCallback<List<SignDocument>> {
 
         override fun onSuccess(response: List<SignDocument>) {
             cont.resume(response, null)
@@ -835,9 +831,9 @@ open class ContentLibraryPresenter2 : ContentLibraryPresenter {
         }
     }
 
-    inner class TransactionListCallback(private val cont: CancellableContinuation<List<BinderTransaction>?>) : ResultCallback<List<BinderTransaction>> {
+    inner class TransactionListCallback(private val cont: CancellableContinuation<List<Transaction>?>) : ResultCallback<List<Transaction>> {
 
-        override fun onSuccess(response: List<BinderTransaction>) {
+        override fun onSuccess(response: List<Transaction>) {
             cont.resume(response, null)
         }
 
@@ -846,8 +842,8 @@ open class ContentLibraryPresenter2 : ContentLibraryPresenter {
         }
     }
 
-    inner class BinderFilesCallback(private val cont: CancellableContinuation<List<BinderFile>?>) : ResultCallback<List<BinderFile>> {
-        override fun onSuccess(response: List<BinderFile>?) {
+    inner class BinderFilesCallback(private val cont: CancellableContinuation<List<FileItem>?>) : ResultCallback<List<FileItem>> {
+        override fun onSuccess(response: List<FileItem>?) {
             // Attachments are removed here, so this fetch never adds them to binderFiles.
             cont.resume(response?.filter { !it.isAttachment }, null)
         }

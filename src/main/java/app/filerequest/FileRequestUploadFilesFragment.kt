@@ -24,7 +24,7 @@ import org.greenrobot.eventbus.Subscribe
 import app.file.FileInfo
 import app.media2.BinderActionUtil
 import app.model.Payload
-import app.model2.BinderTransaction
+import app.model2.Transaction
 import app.model2.Board
 import app.model2.WorkflowStep
 import parcel.ParcelUtils
@@ -55,13 +55,13 @@ class FileRequestUploadFilesFragment : BaseActionFragment<FileRequestViewModel>(
      * Set only when the "BinderTransactionVO" argument is present; onViewCreated reads it
      * unconditionally, so an uninitialized value throws there.
      */
-    lateinit var binderTransaction: BinderTransaction
-    private var action: BinderTransaction.Action? = null
+    lateinit var binderTransaction: Transaction
+    private var action: Transaction.Action? = null
     /**
      * Resolved in onCreate from the step sequence argument, which requires binderTransaction to be
      * set first.
      */
-    private lateinit var step: BinderTransaction.TransactionStep
+    private lateinit var step: Transaction.TransactionStep
     private lateinit var descriptionView: TextView
     private lateinit var addFileButton: Button
     private lateinit var toolbar: Toolbar
@@ -207,7 +207,7 @@ class FileRequestUploadFilesFragment : BaseActionFragment<FileRequestViewModel>(
     @Subscribe
     fun onSubscribeEvent(payload: Payload) {
         when (payload.code) {
-            223 -> if ((payload.target as BinderTransaction) == binderTransaction) {
+            223 -> if ((payload.target as Transaction) == binderTransaction) {
                 BinderActionUtil.showActionDeletedAlert(requireContext(), R.string.File_Request) {
                     EventBus.getDefault().post(Payload(222))
                     requireActivity().finish()
@@ -219,7 +219,7 @@ class FileRequestUploadFilesFragment : BaseActionFragment<FileRequestViewModel>(
                     requireActivity().finish()
                 }
             }
-            227 -> if ((payload.target as BinderTransaction) == binderTransaction) {
+            227 -> if ((payload.target as Transaction) == binderTransaction) {
                 finishWithResult()
             }
             // Step types other than 40 and 20 ignore this event.

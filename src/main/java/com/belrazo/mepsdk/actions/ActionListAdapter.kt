@@ -16,7 +16,7 @@ import app.media2.PreferenceStore
 import app.media2.RelativeDateFormatter
 import app.model2.Actor
 import com.belrazo.binder.ui.common.BinderDetail
-import app.model2.BinderMember
+import app.model2.BoardCollaborator
 import app.model2.SignDocument
 import app.model2.Todo
 import app.model2.Transaction
@@ -191,7 +191,7 @@ class ActionListAdapter(private var context: Context?, private val isFromOverVie
         var dueDate = 0L
         var completeTime = 0L
         var startTime: Long
-        var creator: BinderMember? = null
+        var creator: BoardCollaborator? = null
         val assignees = mutableListOf<Actor>()
         when (any) {
             is Todo -> {

@@ -33,7 +33,7 @@ import app.media2.BinderActionUtil
 import app.media2.DisplayNames
 import app.meet.MeetRequestInputsFragment
 import app.meet.MeetRequestViewModel
-import app.model2.BinderMember
+import app.model2.BoardCollaborator
 import app.model2.User
 import app.model2.WorkflowRole
 import app.page.BaseFragment
@@ -206,9 +206,9 @@ class ActionAssigneesFragment : BaseFragment() {
                 }
                 if (isNewTodoRequired()) {
                     if ((assignees[0] != null && assignees[0]?.isGuestUser == true) ||
-                        assignees[0] is BinderMember &&
-                        (assignees[0] as BinderMember).isOwner &&
-                        (assignees[0] as BinderMember).permissions.isAdmin
+                        assignees[0] is BoardCollaborator &&
+                        (assignees[0] as BoardCollaborator).isOwner &&
+                        (assignees[0] as BoardCollaborator).permissions.isAdmin
                     ) {
                         DialogUtils.d1(requireContext())
                         return true
@@ -346,7 +346,7 @@ class ActionAssigneesFragment : BaseFragment() {
             if (AppLifecycle.isExternalUser(profile)) {
                 holder.externalBadge.visibility = View.VISIBLE
                 holder.externalBadge.setImageResource(R.drawable.W1)
-            } else if (profile is BinderMember && profile.isOwner && AppLifecycle.hasAdminPermission(
+            } else if (profile is BoardCollaborator && profile.isOwner && AppLifecycle.hasAdminPermission(
                     profile.permissions)) {
                 holder.externalBadge.visibility = View.VISIBLE
                 holder.externalBadge.setImageResource(R.drawable.W1)
@@ -354,7 +354,7 @@ class ActionAssigneesFragment : BaseFragment() {
                 holder.externalBadge.visibility = View.GONE
             }
 
-            if (profile is BinderMember && profile.isOwner) {
+            if (profile is BoardCollaborator && profile.isOwner) {
                 holder.teamIndicator.visibility = View.VISIBLE
                 holder.teamIndicator.setOnClickListener { v ->
                     onAssigneeInfoClick(profile, v)
@@ -367,7 +367,7 @@ class ActionAssigneesFragment : BaseFragment() {
             val bk2 = holder.teamIndicator.background as GradientDrawable
             // A disabled member, or an owner whose owner is deleted, cannot be picked by tapping
             // the row. Only the reassign button opens the picker.
-            if (!(cm?.isDisabled == true || (profile is BinderMember) &&
+            if (!(cm?.isDisabled == true || (profile is BoardCollaborator) &&
                         profile.isOwner && profile.isOwnerDeleted())
             ) {
                 val bkColor = ColorUtils.getColor(holder.layoutSelect, R.attr.p)
@@ -432,7 +432,7 @@ class ActionAssigneesFragment : BaseFragment() {
         private fun onAssigneeInfoClick(profile: User, view: View) {
             val intent = TeamMemberListActivity.createIntent(
                 requireContext(),
-                (profile as BinderMember).permissions
+                (profile as BoardCollaborator).permissions
             )
             startActivity(intent)
         }
@@ -466,10 +466,10 @@ class ActionAssigneesFragment : BaseFragment() {
         extras.putBoolean("is_role_enable", viewModel.isActionAllowed)
         extras.putBoolean("is_team_support", viewModel.isAllowedType)
         extras.putBoolean("is_create_edit", true)
-        // The current assignee is passed so the picker can mark it. A BinderMember is sent by
+        // The current assignee is passed so the picker can mark it. A BoardCollaborator is sent by
         // identifier and any other user by userId.
         if (assignee != null) {
-            if (assignee is BinderMember) {
+            if (assignee is BoardCollaborator) {
                 extras.putString("current_assignee_user_id", assignee.identifier)
             } else {
                 extras.putString("current_assignee_user_id", assignee.userId)
@@ -490,9 +490,9 @@ class ActionAssigneesFragment : BaseFragment() {
             val c = data.getParcelableExtra<ContactInfo>("contact")!!
             var c2: User? = c.item
             if (isBoardMember) {
-                // Board members are rebuilt as BinderMember from the picked item's boardId and id,
+                // Board members are rebuilt as BoardCollaborator from the picked item's boardId and id,
                 // which the owner and admin checks depend on.
-                c2 = BinderMember(c2!!.boardId, c2.id)
+                c2 = BoardCollaborator(c2!!.boardId, c2.id)
             }
             val newAssignee = c2
             // The slot update is wrapped so that it can run either at once or from a confirmation
@@ -516,7 +516,7 @@ class ActionAssigneesFragment : BaseFragment() {
                 } else {
                     // Check if duplicated
                     if (newAssignee != null && !assignees.contains(newAssignee)) {
-                        if ((newAssignee.isGuestUser || newAssignee is BinderMember &&
+                        if ((newAssignee.isGuestUser || newAssignee is BoardCollaborator &&
                                     newAssignee.isOwner && newAssignee.permissions.isAdmin)
                             && isNewTodoRequired()
                         ) {

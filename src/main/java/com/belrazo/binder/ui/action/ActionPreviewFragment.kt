@@ -17,7 +17,7 @@ import androidx.fragment.app.Fragment
 import androidx.recyclerview.widget.RecyclerView
 import app.meet.MeetRequestViewModel
 import app.model.Payload
-import entity.BinderTransaction
+import app.model2.Transaction
 import app.model2.BoardCollaborator
 import app.model2.User
 import app.media2.BinderActionUtil
@@ -180,9 +180,9 @@ open class ActionPreviewFragment : BaseFragment(), ActionFragmentHost {
             78 -> {
                 // With a temp binder and a token other than "Jumio", show the transaction's own title and icon
                 if (viewModel.hasTempBinder() && viewModel.tempViewTokenValue != "Jumio") {
-                    // A temp binder here must hold a BinderTransaction, and statusImageView must
+                    // A temp binder here must hold a Transaction, and statusImageView must
                     // already be bound, or this throws.
-                    val txn = viewModel.tempBaseObject as BinderTransaction
+                    val txn = viewModel.tempBaseObject as Transaction
                     statusTextView?.text = BinderActionUtil.getTransactionTitle(txn)
                     EntityIcons.loadIcon(requireContext(), txn, statusImageView!!, IconType.ACTION_ICON)
                 } else {
@@ -269,7 +269,7 @@ open class ActionPreviewFragment : BaseFragment(), ActionFragmentHost {
             val txnVM = viewModel as TransactionViewModel
             // Uses the temp object when a temp binder exists, otherwise secondaryObject. A null or
             // non-transaction object throws.
-            val txn = (if (txnVM.hasTempBinder()) txnVM.tempBaseObject else txnVM.secondaryObject)!! as BinderTransaction
+            val txn = (if (txnVM.hasTempBinder()) txnVM.tempBaseObject else txnVM.secondaryObject)!! as Transaction
             val intent = FormActivity.create(
                 requireContext(),
                 FormViewType.FORM_PREVIEW,
@@ -309,7 +309,7 @@ open class ActionPreviewFragment : BaseFragment(), ActionFragmentHost {
                     assignee = (viewModel.attachments[0] as StepWrapper).assignee
                 }
                 actions = arrayListOf(
-                    BinderTransaction.Action(
+                    Transaction.Action(
                         "1",
                         "branding",
                         getString(R.string.uo_step_action_mark_done),

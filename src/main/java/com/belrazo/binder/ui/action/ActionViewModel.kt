@@ -21,12 +21,12 @@ import data.ActionData
 import app.file.FileInfo
 import date.DateUtils
 import com.belrazo.binder.ui.common.BinderDetail
-import entity.BinderMember
+import app.model2.BoardCollaborator
 import app.model2.BinderPage
 import app.model2.Entity
 import app.model2.FileItem
 import app.model2.FolderItem
-import entity.SignatureFile
+import app.model2.SignDocument
 import app.model2.Todo
 import app.model2.Transaction
 import app.model2.User
@@ -676,7 +676,7 @@ abstract class ActionViewModel<T : Entity> : ViewModel(), ChatPresenter, FileFol
             val inviteeUserIds = assignees.filter { it.assignee != null }
                 .filterNot {
                     val user = it.assignee
-                    user is BinderMember && user.isTeam()
+                    user is BoardCollaborator && user.isTeam()
                 }
                 .filter {
                     !memberIds.contains(it.assignee!!.userId) && excludedUsers != null &&
@@ -746,7 +746,7 @@ abstract class ActionViewModel<T : Entity> : ViewModel(), ChatPresenter, FileFol
             val teamIds = assignees.filter { it.assignee != null }
                 .filter {
                     val user = it.assignee
-                    user is BinderMember && user.isTeam()
+                    user is BoardCollaborator && user.isTeam()
                 }
                 .filter { !existingTeamIds.contains(it.assignee!!.teamId) }
                 .map { it.assignee!!.teamId }
@@ -772,7 +772,7 @@ abstract class ActionViewModel<T : Entity> : ViewModel(), ChatPresenter, FileFol
      * Teams count once joined; users count once invited or joined.
      */
     fun isAssigneeInWorkflow(assignee: User): Boolean {
-        if (assignee is BinderMember) {
+        if (assignee is BoardCollaborator) {
             if (assignee.isTeam()) {
                 return assignee.isJoined()
             }
@@ -1095,7 +1095,7 @@ abstract class ActionViewModel<T : Entity> : ViewModel(), ChatPresenter, FileFol
         return false
     }
 
-    fun findMember(userId: String): BinderMember? {
+    fun findMember(userId: String): BoardCollaborator? {
         val binder = targetBinder
         return binder?.getMemberByUserId(userId)
     }
@@ -1251,7 +1251,7 @@ abstract class ActionViewModel<T : Entity> : ViewModel(), ChatPresenter, FileFol
             interactor.initialize(flow, null)
             val title = when (baseObj) {
                 is Todo -> baseObj.title ?: ""
-                is SignatureFile -> baseObj.name ?: ""
+                is SignDocument -> baseObj.name ?: ""
                 is Transaction -> baseObj.name ?: ""
                 else -> ""
             }

@@ -18,7 +18,7 @@ import app.media2.ChatPermissions
 import app.media2.DisplayNames
 import app.model.Payload
 import app.model2.Board
-import com.belrazo.binder.model.entity.BinderTransaction
+import app.model2.Transaction
 import app.model2.WorkflowStep
 import app.page.BaseActivity
 import app.res.R
@@ -46,7 +46,7 @@ class FormActivity : BaseActivity(), ActionListener {
     companion object IntentFactory {
 
         fun createIntent(
-            context: Context, viewType: ViewType, destBinderId: String = "", form: BinderTransaction,
+            context: Context, viewType: ViewType, destBinderId: String = "", form: Transaction,
             currentStep: WorkflowStep? = null, inFlowTemplate: Boolean = false,
             newPosition: Int = 100
         ): Intent {
@@ -157,7 +157,7 @@ class FormActivity : BaseActivity(), ActionListener {
     fun onSubscribeEvent(payload: Payload) {
         when (payload.code) {
             227 -> {
-                val action = payload.target as BinderTransaction
+                val action = payload.target as Transaction
                 // Events for other forms or steps are ignored. A match shows an alert whose
                 // callback posts Payload(222) before this screen closes.
                 if (action == viewModel.form) {
@@ -185,7 +185,7 @@ class FormActivity : BaseActivity(), ActionListener {
             }
 
             223 -> {
-                val action = payload.target as BinderTransaction
+                val action = payload.target as Transaction
                 if (action == viewModel.form) {
                     BinderActionUtil.showActionDeletedAlert(this, R.string.action_deleted_message) {
                         EventBus.getDefault().post(Payload(222))
