@@ -59,7 +59,7 @@ class NewTodoViewModel : ActionViewModel<Todo>() {
 
     init {
         // Set once at construction, before any create or edit path reads actionType.
-        actionType.code = 200
+        actionType.type = 200
     }
 
     /**
@@ -214,7 +214,7 @@ class NewTodoViewModel : ActionViewModel<Todo>() {
             fileErrorEvents.setValue(ActionCommitError(404, "Action was deleted"))
             return
         }
-        if (todo.isCompleted && !actionType.isCompletable) {
+        if (todo.isCompleted && !actionType.reopen) {
             Log.d(TAG, "updateBaseObject: action completed or declined.")
             commitState.setValue(ActionStatus.FAILED)
             fileErrorEvents.setValue(ActionCommitError(409, "Unable to save changes"))
@@ -242,7 +242,7 @@ class NewTodoViewModel : ActionViewModel<Todo>() {
     private fun updateBaseObjectRemote(interactor: TodoProfileInteractor, todo: Todo) {
         interactor.setMuted(false, object : ResultCallback<Void> {
             override fun onSuccess(response: Void?) {
-                if (actionType.isCompletable) {
+                if (actionType.reopen) {
                     updateWorkflowStep(tempBaseObject?.workflowStep)
                 }
                 applyChangedFields(todo, interactor)

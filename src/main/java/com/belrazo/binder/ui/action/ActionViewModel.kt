@@ -1458,11 +1458,8 @@ abstract class ActionViewModel<T : Entity> : ViewModel(), ChatPresenter, FileFol
     val tempBinder: Board = Board()
     var destBinder: Entity? = null
 
-    /**
-     * This must be assigned before loadTempBinder succeeds with a pending file. Otherwise reading
-     * actionType.value throws UninitializedPropertyAccessException.
-     */
-    lateinit var actionType: ActionCreateType
+    /** The action being created or edited; the subclasses fill it in initActionData. */
+    var actionType: ActionCreateType = ActionCreateType()
     var actionTemplate: Any? = null
 
     var pendingFileId: String? = null
@@ -1625,14 +1622,14 @@ abstract class ActionViewModel<T : Entity> : ViewModel(), ChatPresenter, FileFol
                             }
 
                             // The pending file is consumed once per load and then cleared. When
-                            // actionType.value is 200 it is attached directly; otherwise it is
+                            // actionType.type is 200 it is attached directly; otherwise it is
                             // copied with no callback, so the copy's outcome is not reported.
                             val fileId = pendingFileId
                             if (fileId != null) {
                                 val file = FileItem()
                                 file.objectId = fileId
                                 file.id = destBinder?.objectId ?: ""
-                                if (actionType.value == 200) {
+                                if (actionType.type == 200) {
                                     addAttachedFile(file)
                                 } else {
                                     copyFiles(destBinder?.objectId ?: "", listOf(file), null, tempBinder.objectId, null)

@@ -10,7 +10,7 @@ internal class ToggleFlowAction(
 
     fun runToggleFlow() {
         // For action code 40 finishing is handed to deleteMeet; otherwise it happens at once.
-        if (viewModel.actionType.code == 40) {
+        if (viewModel.actionType.type == 40) {
             viewModel.deleteMeet(
                 ApplyFlagAction(enabled, viewModel)
             )
