@@ -9,7 +9,7 @@ import androidx.lifecycle.MutableLiveData
 import androidx.lifecycle.ViewModel
 import androidx.lifecycle.viewModelScope
 import app.ApplicationDelegate
-import assignee.AssigneeItem
+import app.workflow.StepWrapper
 import chat.ChatPresenter
 import chat.ContentFilterCallback
 import app.livechat.MEPClientDelegate
@@ -123,7 +123,11 @@ abstract class ActionViewModel<T : Entity> : ViewModel(), ChatPresenter, FileFol
     protected var tempConversation: BoardInteractor? = null
     protected var cachedStepIndex: Int? = 0
     val actionData = ActionData()
-    val assignees: MutableList<AssigneeItem> = ArrayList()
+    val assignees: MutableList<StepWrapper> = ArrayList()
+
+    /** The assignees, as the screens name them. */
+    val attachments: MutableList<StepWrapper>
+        get() = assignees
     var newStepPosition = 100
     /**
      * These LiveData fields are written with value=, which LiveData only accepts on the main
