@@ -166,7 +166,7 @@ class WorkflowStepEditFragment : BaseFragment(), TextWatcher {
                 viewModel
             ) { requireActivity().finish() }
         }
-        var toolbar = view.findViewById<Toolbar>(R.id.toolbar)
+        var toolbar = view.findViewById<Toolbar>(R.id.toolbar)!!
         (requireActivity() as AppCompatActivity).setSupportActionBar(toolbar)
         var supportActionBar: ActionBar? = (requireActivity() as AppCompatActivity).supportActionBar
         supportActionBar?.setDisplayHomeAsUpEnabled(true)

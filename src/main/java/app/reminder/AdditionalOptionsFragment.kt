@@ -46,9 +46,9 @@ class AdditionalOptionsFragment : BaseFragment(), CustomButtonListener {
             updateReminderText()
         }
 
-        val rgReminder = view.findViewById<RadioGroup>(R.id.rg_editable_control)
-        val rgRepeat = view.findViewById<RadioGroup>(R.id.rg_completable_control)
-        val rbEveryone = view.findViewById<RadioButton>(R.id.rb_completable_assignee)
+        val rgReminder = view.findViewById<RadioGroup>(R.id.rg_editable_control)!!
+        val rgRepeat = view.findViewById<RadioGroup>(R.id.rg_completable_control)!!
+        val rbEveryone = view.findViewById<RadioButton>(R.id.rb_completable_assignee)!!
 
         // With attachments, the "everyone" option is enabled only if the first attachment's
         // assignee is internal; a null assignee disables it. The cast throws if that attachment is

@@ -108,7 +108,7 @@ class AddRolesFragment : BaseFragment() {
             }
         }
 
-        val toolbar = view.findViewById<Toolbar>(R.id.toolbar)
+        val toolbar = view.findViewById<Toolbar>(R.id.toolbar)!!
         toolbar.title = getString(R.string.add_roles)
         toolbar.setNavigationOnClickListener { view1: View -> onBackClicked(view1) }
         toolbar.inflateMenu(R.menu.menu_add_roles)
@@ -133,7 +133,7 @@ class AddRolesFragment : BaseFragment() {
             onLayoutChanged(v, left, top, right, bottom, oldLeft, oldTop, oldRight, oldBottom)
         }
 
-        val addRoleButton = view.findViewById<Button>(R.id.btn_add_role)
+        val addRoleButton = view.findViewById<Button>(R.id.btn_add_role)!!
         addRoleButton.setOnClickListener { view1: View -> onAddRoleClicked(view1) }
 
         val roleNames = viewModel.roleNames
@@ -155,11 +155,11 @@ class AddRolesFragment : BaseFragment() {
         // key.
         roleView.id = if (id === -1) View.generateViewId() else id
 
-        val tf = roleView.findViewById<TextInputLayout>(R.id.role_name_layout)
+        val tf = roleView.findViewById<TextInputLayout>(R.id.role_name_layout)!!
         tf.isHintEnabled = false
-        val removeButton = roleView.findViewById<Button>(R.id.btn_remove_role)
+        val removeButton = roleView.findViewById<Button>(R.id.btn_remove_role)!!
         removeButton.setOnClickListener { view1: View -> onRemoveRoleClicked(view1) }
-        val roleEdit = roleView.findViewById<TextInputEditText>(R.id.et_role_name)
+        val roleEdit = roleView.findViewById<TextInputEditText>(R.id.et_role_name)!!
         roleEdit.addTextChangedListener(object : TextWatcher {
             override fun beforeTextChanged(s: CharSequence?, start: Int, count: Int, after: Int) {}
             override fun onTextChanged(s: CharSequence?, start: Int, before: Int, count: Int) {
@@ -196,7 +196,7 @@ class AddRolesFragment : BaseFragment() {
         // Enabled only when some row has a non-blank trimmed name. No rows means disabled.
         var ok = false
         for (child in roleContainer.children) {
-            val roleEdit = child.findViewById<TextInputEditText>(R.id.et_role_name)
+            val roleEdit = child.findViewById<TextInputEditText>(R.id.et_role_name)!!
             val name = roleEdit.text?.toString()?.trim()
             if (!TextUtils.isEmpty(name)) {
                 ok = true
@@ -210,7 +210,7 @@ class AddRolesFragment : BaseFragment() {
      */
     private fun findFirstEmptyRole(): EditText? {
         for (child in roleContainer.children) {
-            val roleEdit = child.findViewById<TextInputEditText>(R.id.et_role_name)
+            val roleEdit = child.findViewById<TextInputEditText>(R.id.et_role_name)!!
             val name = roleEdit.text?.toString()?.trim()
             if (TextUtils.isEmpty(name)) {
                 return roleEdit
@@ -281,7 +281,7 @@ class AddRolesFragment : BaseFragment() {
         // Rebuilt from scratch. Blank rows are dropped, and names are stored trimmed.
         viewModel.roleNames.clear()
         for (child in roleContainer.children) {
-            val roleEdit = child.findViewById<TextInputEditText>(R.id.et_role_name)
+            val roleEdit = child.findViewById<TextInputEditText>(R.id.et_role_name)!!
             val name = roleEdit.text?.toString()?.trim()
             if (!TextUtils.isEmpty(name)) {
                 viewModel.roleNames.put(child.id, name)

@@ -372,7 +372,7 @@ open class ProjectActivity : BaseActivity(), ChatView, TabLayout.d_2 {
         tabs = findViewById<TabLayout>(R.id.tabs)!!
         tabs.c(this)
         wsContainer = findViewById<View>(R.id.ws_container)!!
-        val bottomSpace = findViewById<View>(R.id.bottom_space)
+        val bottomSpace = findViewById<View>(R.id.bottom_space)!!
         // deliver insets/padding to children of the view tree
         val insetsApplier = DeferringInsetsCallback(
             InsetsHelper.isEdgeToEdge(drawerLayout),

@@ -206,16 +206,16 @@ class TransactionStepViews {
 			} else {
 				LayoutInflater.from(context).inflate(R.layout.tx_transaction_status_step, null, false)
 			}
-			val timelineDot = itemView.findViewById<View>(R.id.timeline_dot)
-			val sequence = itemView.findViewById<TextView>(R.id.sequence)
-			val avatarView = itemView.findViewById<MXCoverView>(R.id.avatar_view)
-			val assigneeNameTv = itemView.findViewById<TextView>(R.id.name)
-			val labelMeTv = itemView.findViewById<TextView>(R.id.me)
-			val externalIv = itemView.findViewById<ImageView>(R.id.external)
-			val teamButton = itemView.findViewById<ImageView>(R.id.team)
-			val statusTv = itemView.findViewById<TextView>(R.id.status)
-			val statusVW = itemView.findViewById<TextView>(R.id.status_vw)
-			val btnQuick = itemView.findViewById<ImageView>(R.id.btn_quick)
+			val timelineDot = itemView.findViewById<View>(R.id.timeline_dot)!!
+			val sequence = itemView.findViewById<TextView>(R.id.sequence)!!
+			val avatarView = itemView.findViewById<MXCoverView>(R.id.avatar_view)!!
+			val assigneeNameTv = itemView.findViewById<TextView>(R.id.name)!!
+			val labelMeTv = itemView.findViewById<TextView>(R.id.me)!!
+			val externalIv = itemView.findViewById<ImageView>(R.id.external)!!
+			val teamButton = itemView.findViewById<ImageView>(R.id.team)!!
+			val statusTv = itemView.findViewById<TextView>(R.id.status)!!
+			val statusVW = itemView.findViewById<TextView>(R.id.status_vw)!!
+			val btnQuick = itemView.findViewById<ImageView>(R.id.btn_quick)!!
 			timelineDot.setVisibility(if (onlyOneOrderNum) View.GONE else View.VISIBLE)
 			if (currentStep) {
 				sequence.setTextColor(ColorUtils.getColor(sequence, R.attr.stepHighlightColor))
@@ -405,13 +405,13 @@ class TransactionStepViews {
 			} else {
 				LayoutInflater.from(context).inflate(R.layout.tx_transaction_status_step, null, false)
 			}
-			val timelineDot = itemView.findViewById<View>(R.id.timeline_dot)
-			val sequence =itemView.findViewById<TextView>(R.id.sequence)
-			val avatarView =itemView.findViewById<MXCoverView>(R.id.avatar_view)
-			val nameTv = itemView.findViewById<TextView>(R.id.name)
-			val meTv =itemView.findViewById<TextView>(R.id.me)
-			val externalTv =itemView.findViewById<ImageView>(R.id.external)
-			val teamButton =itemView.findViewById<ImageView>(R.id.team)
+			val timelineDot = itemView.findViewById<View>(R.id.timeline_dot)!!
+			val sequence =itemView.findViewById<TextView>(R.id.sequence)!!
+			val avatarView =itemView.findViewById<MXCoverView>(R.id.avatar_view)!!
+			val nameTv = itemView.findViewById<TextView>(R.id.name)!!
+			val meTv =itemView.findViewById<TextView>(R.id.me)!!
+			val externalTv =itemView.findViewById<ImageView>(R.id.external)!!
+			val teamButton =itemView.findViewById<ImageView>(R.id.team)!!
 			val statusTv =itemView.findViewById<TextView>(R.id.status)
 			meTv.setVisibility(View.GONE)
 			externalTv.setVisibility(View.GONE)

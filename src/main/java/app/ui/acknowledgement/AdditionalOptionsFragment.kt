@@ -50,8 +50,8 @@ class AdditionalOptionsFragment : BaseFragment() {
         super.onViewCreated(view, savedInstanceState)
         val isFileRequest = viewModel is FileRequestViewModel
         val isESign = viewModel is ESignViewModel
-        val skipSequentialContainer = view.findViewById<View>(R.id.cl_skip_sequential)
-        val skipSequentialSwitch = view.findViewById<MaterialSwitch>(R.id.ms_skip_sequential)
+        val skipSequentialContainer = view.findViewById<View>(R.id.cl_skip_sequential)!!
+        val skipSequentialSwitch = view.findViewById<MaterialSwitch>(R.id.ms_skip_sequential)!!
         attachmentReviewSwitch = view.findViewById<MaterialSwitch>(R.id.attachment_review_switch)!!
         var hideDivider: Boolean
         if (viewModel.workflow?.isProcessInParallel == false) {
@@ -77,9 +77,9 @@ class AdditionalOptionsFragment : BaseFragment() {
         }
         skipSequentialSwitch.setOnCheckedChangeListener(this::onSkipSequentialChanged)
 
-        val attachmentReviewContainer = view.findViewById<View>(R.id.attachment_review_layout)
-        val attachmentReviewTitle = view.findViewById<TextView>(R.id.attachment_review_title)
-        val attachmentReviewSubtitle = view.findViewById<TextView>(R.id.attachment_review_subtitle)
+        val attachmentReviewContainer = view.findViewById<View>(R.id.attachment_review_layout)!!
+        val attachmentReviewTitle = view.findViewById<TextView>(R.id.attachment_review_title)!!
+        val attachmentReviewSubtitle = view.findViewById<TextView>(R.id.attachment_review_subtitle)!!
         view.findViewById<View>(R.id.skip_sequential_divider).visibility = if (hideDivider) View.GONE else View.VISIBLE
         if (viewModel is AcknowledgementViewModel) {
             attachmentReviewContainer.visibility = View.VISIBLE
@@ -106,9 +106,9 @@ class AdditionalOptionsFragment : BaseFragment() {
             hideDivider = false
         }
 
-        val customFolderContainer = view.findViewById<View>(R.id.cl_custom_folder)
+        val customFolderContainer = view.findViewById<View>(R.id.cl_custom_folder)!!
         customFolderSwitch = view.findViewById<MaterialSwitch>(R.id.ms_custom_folder)!!
-        val customFolderNameView = view.findViewById<View>(R.id.cl_custom_folder_name)
+        val customFolderNameView = view.findViewById<View>(R.id.cl_custom_folder_name)!!
         customFolderNameTextView = view.findViewById<TextView>(R.id.tv_custom_folder_name)!!
         view.findViewById<View>(R.id.attachment_review_divider).visibility =
             if (hideDivider) View.GONE else View.VISIBLE

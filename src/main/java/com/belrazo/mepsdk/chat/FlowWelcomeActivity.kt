@@ -71,8 +71,8 @@ class FlowWelcomeActivity : BaseActivity(), WorkflowView {
         moreCountView = findViewById<TextView>(R.id.tv_more_count)!!
         stepsLayout = findViewById<LinearLayout>(R.id.layout_steps)!!
         turnOnOffInfoView = findViewById<TextView>(R.id.tv_turn_off_on_info)!!
-        val lockView = findViewById<ImageView>(R.id.iv_banner)
-        val labelView = findViewById<View>(R.id.banner_layout)
+        val lockView = findViewById<ImageView>(R.id.iv_banner)!!
+        val labelView = findViewById<View>(R.id.banner_layout)!!
         // Dark mode is only checked on Q and later. Older devices always get the light banner. The
         // step icons below use the same rule.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q && DialogUtils.isDarkMode(this)) {
@@ -82,8 +82,8 @@ class FlowWelcomeActivity : BaseActivity(), WorkflowView {
             lockView.setImageResource(R.drawable.banner)
             labelView.setBackgroundResource(R.drawable.bg_banner)
         }
-        val acceptBtn = findViewById<Button>(R.id.btn_accept)
-        val decBtn = findViewById<Button>(R.id.btn_decline)
+        val acceptBtn = findViewById<Button>(R.id.btn_accept)!!
+        val decBtn = findViewById<Button>(R.id.btn_decline)!!
         decBtn.visibility = View.GONE
         // Whether a jump intent is present decides the mode. With one, steps are listed and accept
         // proceeds to it. Without one, steps stay hidden and only the turn off/on info shows.
@@ -194,9 +194,9 @@ class FlowWelcomeActivity : BaseActivity(), WorkflowView {
                 if (index < 3) {
                     val view = LayoutInflater.from(this)
                         .inflate(R.layout.item_flow_step, null)
-                    val titleView = view.findViewById<TextView>(R.id.tv_step_name)
+                    val titleView = view.findViewById<TextView>(R.id.tv_step_name)!!
                     titleView.text = step.name
-                    val lockView = view.findViewById<ImageView>(R.id.iv_step_icon)
+                    val lockView = view.findViewById<ImageView>(R.id.iv_step_icon)!!
                     if (Build.VERSION.SDK_INT < Build.VERSION_CODES.Q
                         || !DialogUtils.isDarkMode(this)
                     ) {

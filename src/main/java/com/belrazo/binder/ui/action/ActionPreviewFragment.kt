@@ -81,9 +81,9 @@ open class ActionPreviewFragment : BaseFragment(), ActionFragmentHost {
     private fun addStepViews(steps: List<StepItem>?, type: AssigneeType) {
         val v = LayoutInflater.from(this.requireContext())
             .inflate(R.layout.uo_action_item_workflow_details, null, false)
-        val tvProcessTitle = v.findViewById<TextView>(R.id.tv_process_info)
-        val tvCompletionType = v.findViewById<TextView>(R.id.tv_completion_type)
-        val tvProgress = v.findViewById<TextView>(R.id.progress_count)
+        val tvProcessTitle = v.findViewById<TextView>(R.id.tv_process_info)!!
+        val tvCompletionType = v.findViewById<TextView>(R.id.tv_completion_type)!!
+        val tvProgress = v.findViewById<TextView>(R.id.progress_count)!!
         val stepsContainer = v.findViewById<LinearLayout>(R.id.step_container)
 
         when (type) {
@@ -378,7 +378,7 @@ open class ActionPreviewFragment : BaseFragment(), ActionFragmentHost {
                 )
             ) R.layout.uo_button_status_dark else R.layout.uo_button_status
             val v = LayoutInflater.from(requireContext()).inflate(layout, null, false)
-            val button = v.findViewById<Button>(R.id.button)
+            val button = v.findViewById<Button>(R.id.button)!!
             val padding = UiUtils.dpToPx(AppContext.getAppContext(), 8f)
             val params = if (horizontal) LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1f).apply {
                 setMargins(
@@ -521,8 +521,8 @@ open class ActionPreviewFragment : BaseFragment(), ActionFragmentHost {
             if ((viewModel as MeetRequestViewModel).hasEmailInvitee) {
                 datePicker.setNoSlotsText(getString(R.string.After_the_roles_are_assigned_))
             }
-            val tvTitle = itemView.findViewById<TextView>(R.id.tvMeetTitle)
-            val tvParticipants = itemView.findViewById<TextView>(R.id.tvParticipants)
+            val tvTitle = itemView.findViewById<TextView>(R.id.tvMeetTitle)!!
+            val tvParticipants = itemView.findViewById<TextView>(R.id.tvParticipants)!!
             val ivParticipants = itemView.findViewById<MXCoverView>(R.id.ivParticipants)
             tvTitle.text = getString(R.string.fillform_in_meet_request, (viewModel as MeetRequestViewModel).inputData.count)
             val participants = (viewModel as MeetRequestViewModel).inputData.participants.size

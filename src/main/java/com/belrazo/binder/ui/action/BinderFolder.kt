@@ -32,8 +32,8 @@ fun addAttachmentView(fileOrPage: Entity?, mContext: Context, mAttachmentListLay
     val attachmentView = LayoutInflater.from(mContext).inflate(R.layout.item_action_attachment, null)
     // The view is added to the layout before its contents are filled.
     mAttachmentListLayout.addView(attachmentView)
-    val titleView = attachmentView.findViewById<TextView>(R.id.title)
-    val subtitleView = attachmentView.findViewById<TextView>(R.id.subtitle)
+    val titleView = attachmentView.findViewById<TextView>(R.id.title)!!
+    val subtitleView = attachmentView.findViewById<TextView>(R.id.subtitle)!!
     val thumbIv = attachmentView.findViewById<ImageView>(R.id.thumb)
     subtitleView.visibility = View.VISIBLE
     val isFileItem = fileOrPage is FileItem

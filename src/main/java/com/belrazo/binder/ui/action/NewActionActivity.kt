@@ -624,9 +624,9 @@ class NewActionActivity : BaseActivity(), FragmentManager.OnBackStackChangedList
         // back stack, so it does not trigger this listener.
         fm.addOnBackStackChangedListener(this)
 
-        val appbar = findViewById<View>(R.id.action_bar)
+        val appbar = findViewById<View>(R.id.action_bar)!!
 
-        val appbarLayout = findViewById<AppBarLayout>(R.id.appbar_layout)
+        val appbarLayout = findViewById<AppBarLayout>(R.id.appbar_layout)!!
 
         ViewCompat.setOnApplyWindowInsetsListener(appbar) { v: View, insets: WindowInsetsCompat ->
             applyInsets(

@@ -89,7 +89,7 @@ class FormActivity : BaseActivity(), ActionListener {
         super.onCreate(savedInstanceState)
         super.setContentView(R.layout.activity_form)
         EventBus.getDefault().register(this)
-        val toolbar = findViewById<MaterialToolbar>(R.id.toolbar)
+        val toolbar = findViewById<MaterialToolbar>(R.id.toolbar)!!
         toolbar.setNavigationOnClickListener {
             finish()
         }

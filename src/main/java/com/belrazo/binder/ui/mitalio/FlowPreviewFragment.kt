@@ -171,7 +171,7 @@ class FlowPreviewFragment : BaseFragment() {
         }
         membersCountViewModel.setMembers(members, null)
 
-        val viewPager = view.findViewById<ViewPager2>(R.id.vp_pager)
+        val viewPager = view.findViewById<ViewPager2>(R.id.vp_pager)!!
         val pages = mutableListOf<Fragment>()
         combinedPreviewTab = CombinedPreviewTab().apply {
             arguments = this@FlowPreviewFragment.arguments

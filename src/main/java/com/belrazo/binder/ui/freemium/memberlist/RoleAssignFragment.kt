@@ -223,12 +223,12 @@ class RoleAssignFragment : BaseFragment() {
 
         assignmentsAdapter = AssignmentsAdapter(requireActivity(), roleSelectListener)
 
-        val toolbar = view.findViewById<MaterialToolbar>(R.id.toolbar)
+        val toolbar = view.findViewById<MaterialToolbar>(R.id.toolbar)!!
         toolbar.setNavigationOnClickListener { this.onNavigationClick(it) }
 
         // The menu must define an action view for action_button, otherwise this throws.
         val actionView = toolbar.menu.findItem(R.id.action_button).actionView!!
-        val button = actionView.findViewById<Button>(R.id.button)
+        val button = actionView.findViewById<Button>(R.id.button)!!
         button.setText(R.string.c_right_done)
         button.setOnClickListener { this.onActionClick(it) }
         button.isEnabled = false
@@ -237,7 +237,7 @@ class RoleAssignFragment : BaseFragment() {
         actionProgress = actionView.findViewById<View>(R.id.progressBar_action)!!
         progress = view.findViewById<ProgressBar>(R.id.cpi_progress)!!
 
-        val recyclerView = view.findViewById<RecyclerView>(R.id.recyclerView)
+        val recyclerView = view.findViewById<RecyclerView>(R.id.recyclerView)!!
         recyclerView.layoutManager = FixedLinearLayoutManager(requireContext())
         recyclerView.adapter = assignmentsAdapter
 
