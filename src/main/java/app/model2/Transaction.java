@@ -169,6 +169,11 @@ public class Transaction extends Entity implements Parcelable {
             return getStepStatus();
         }
 
+        /** The step's progress in percent, as stored in "progress" (100 when the step is done). */
+        public int getProgress() {
+            return getIntProperty("progress");
+        }
+
         /** True once the step has finished: status 20, 30 or 40. */
         public boolean isDone() {
             int status = getStepStatus();

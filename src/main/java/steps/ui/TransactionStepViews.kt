@@ -196,9 +196,9 @@ class TransactionStepViews {
 			val currentStep = (curOrderNum == step.orderNum
 				&& !step.isDone()
 				&& !transaction.isHidden
-				&& !stepInterface.isMeVisible()
-				&& !stepInterface.isExternalVisible()
-				&& !stepInterface.isTeamVisible())
+				&& !stepInterface.isMeVisible
+				&& !stepInterface.isExternalVisible
+				&& !stepInterface.isTeamVisible)
 			// Inflated without a parent, so the root's layout_ attributes are not applied; the
 			// view is attached only at the end through addView.
 			val itemView = if (currentStep) {
@@ -260,7 +260,7 @@ class TransactionStepViews {
 					// First match wins: the step's own status (20, 30, 40) is checked before the
 					// transaction type, then the external and team flags, and only then the
 					// current-step highlight.
-					if (!stepInterface.isMeVisible()) {
+					if (!stepInterface.isMeVisible) {
 						if (step.getStatus() == 20) {
 							statusText = getCompletionStatusText(transaction, step)
 							statusBGColor = AppContext.getColor(R.color.waiting_for_signature)
@@ -277,9 +277,9 @@ class TransactionStepViews {
 							statusText = context.getString(R.string.Expired)
 						} else if (transactionType == 40) {
 							statusText = context.getString(R.string.Canceled)
-						} else if (stepInterface.isExternalVisible()) {
+						} else if (stepInterface.isExternalVisible) {
 							statusText = context.getString(R.string.Canceled)
-						} else if (stepInterface.isTeamVisible()) {
+						} else if (stepInterface.isTeamVisible) {
 							statusText = context.getString(R.string.Skipped)
 						} else {
 							if (currentStep) {
@@ -355,7 +355,7 @@ class TransactionStepViews {
 			// provider string compared here, 75 and 77 never qualify, and done or pending steps
 			// never get it.
 			if (BinderUtil.isInviteRequired(binder)
-				&& stepInterface.getLayoutId() == 102
+				&& stepInterface.layoutId == 102
 				&& !transaction.isHidden()
 				&& (binderType != 78
 					|| TextUtils.equals(transaction.getProvider(), "Jumio"))
