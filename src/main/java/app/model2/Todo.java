@@ -42,4 +42,38 @@ public class Todo extends TaskEntity {
     public int getPriority() {
         return getIntProperty("priority");
     }
+
+    /** The to-do's title: its name. */
+    public String getTitle() {
+        return getName();
+    }
+
+    /** The to-do's description: its note. */
+    public String getDescription() {
+        return getNote();
+    }
+
+    /** The due date, as getDueTime(). */
+    public long getDueDate() {
+        return getDueTime();
+    }
+
+    /** Who may edit the to-do, as getEditableEditorType(). */
+    public int getEditableControl() {
+        return getEditableEditorType();
+    }
+
+    /** Who may complete the to-do, as getCompletableEditorType(). */
+    public int getCompletableControl() {
+        return getCompletableEditorType();
+    }
+
+    /** The current user's reminder, as getMyReminderTime(). */
+    public long getReminderTime() {
+        return getMyReminderTime();
+    }
+
+    public boolean isDeleted() {
+        return getBooleanProperty("is_deleted");
+    }
 }

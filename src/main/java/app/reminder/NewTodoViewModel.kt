@@ -805,10 +805,10 @@ class NewTodoViewModel : ActionViewModel<Todo>() {
         }
         // If fileInfo has no uploaded file, the lookup yields null and nothing matches. The caller
         // then falls back to super.removeAttachment.
-        val file = list.firstOrNull { it == uploadedFiles[fileInfo?.id] }
+        val file = list.firstOrNull { it == uploadedFiles[fileInfo?.uuid] }
         if (file != null) {
-            Log.d(TAG, "removeAttachmentFromExistingObject: remove ${fileInfo?.id} from local")
-            uploadedFiles.remove(fileInfo?.id)
+            Log.d(TAG, "removeAttachmentFromExistingObject: remove ${fileInfo?.uuid} from local")
+            uploadedFiles.remove(fileInfo?.uuid)
             fileInfoEvents.setValue(fileInfo)
             return true
         }
