@@ -67,7 +67,7 @@ class WorkflowStepEditFragment : BaseFragment(), TextWatcher {
         // The cast to a nullable type lets a null value through. A null milestone here puts the
         // screen in create mode rather than edit mode.
         var toObj = ParcelUtils.unwrap(actionObject) as WorkflowMilestoneVO?
-        viewModel.setTempBaseObject(toObj?.toMilestone())
+        viewModel.tempBaseObject = toObj?.toMilestone()
         var unwrap = ParcelUtils.unwrap(currentStep) as WorkflowStepVO?
         viewModel.setPendingStep(unwrap?.toWorkflowStep())
         viewModel.setNewStepPosition(newStepPosition)

@@ -618,7 +618,7 @@ open class ActionPreviewFragment : BaseFragment(), ActionFragmentHost {
                     sendMenuItem?.setActionView(R.layout.uo_menu_progress)
                 ActionStatus.COMMITTED -> {
                     // Post commit events
-                    if (viewModel.getBaseObject() != null) EventBus.getDefault().post(Payload(
+                    if (viewModel.baseObject != null) EventBus.getDefault().post(Payload(
                         this@ActionPreviewFragment, 213)
                     )
 

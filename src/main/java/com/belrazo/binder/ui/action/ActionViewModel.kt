@@ -117,6 +117,13 @@ abstract class ActionViewModel<T : Entity> : ViewModel(), ChatPresenter, FileFol
     var timer: ActionObjectSubscriber? = null
     var showProgress = false
     var tempViewToken: String? = null
+
+    /** The temp binder's view token, as tempViewToken. */
+    var tempViewTokenValue: String?
+        get() = tempViewToken
+        set(value) {
+            tempViewToken = value
+        }
     var tempBinderIdValue: String? = null
     var workflow: Workflow? = null
     protected var conversation: BoardInteractor? = null

@@ -693,7 +693,7 @@ class NewActionActivity : BaseActivity(), FragmentManager.OnBackStackChangedList
         // shown.
         display = display || ((this.viewModel != null) && this.viewModel!!.hasTempBinder())
         display = display || (this.viewModel?.getPendingStep() != null)
-        display = display || (this.viewModel?.getBaseObject() != null)
+        display = display || (this.viewModel?.baseObject != null)
         if (display) {
             toolbar.setNavigationIcon(R.drawable.nc_ic_back)
         } else {
@@ -854,11 +854,11 @@ class NewActionActivity : BaseActivity(), FragmentManager.OnBackStackChangedList
         val binderObj: BinderTodoVO? =
             ParcelUtils.unwrap(this.getActionObject()) as BinderTodoVO?
         val workflowStepTemp: WorkflowStepVO? = ParcelUtils.unwrap(this.currentStep) as WorkflowStepVO?
-        ntViewModel.setTempBaseObject(binderObj?.toBinderTodo())
+        ntViewModel.tempBaseObject = binderObj?.toBinderTodo()
         // The second also runs on the result of the safe call, so cachedWorkflowStep is always
         // assigned. It gets the temp object's workflow step, or null when there is no temp object
         // or it has no step.
-        ntViewModel.getTempBaseObject()?.workflowStep?.also {
+        ntViewModel.tempBaseObject?.workflowStep?.also {
             ntViewModel.setWorkflow(Workflow(it.name, it.workflow))
             ntViewModel.isEnableNotify = it.isParallelWithPrev
         }.also {
@@ -890,9 +890,8 @@ class NewActionActivity : BaseActivity(), FragmentManager.OnBackStackChangedList
         val binderObj: BinderTransactionVO? =
             ParcelUtils.unwrap(this.getActionObject()) as BinderTransactionVO?
         val workflowStepTemp: WorkflowStepVO? = ParcelUtils.unwrap(this.currentStep) as WorkflowStepVO?
-        transactionViewModel.setTempBaseObject(binderObj?.toBinderTransaction())
-
-        val tempTrans: Transaction? = transactionViewModel.getTempBaseObject() as Transaction?
+        transactionViewModel.tempBaseObject = binderObj?.toBinderTransaction()
+        val tempTrans: Transaction? = transactionViewModel.tempBaseObject as Transaction?
         tempTrans?.also {
             it.firstStep?.also {
                 transactionViewModel.setWorkflow(Workflow(it.name, it.workflow))
@@ -921,14 +920,14 @@ class NewActionActivity : BaseActivity(), FragmentManager.OnBackStackChangedList
         // Only an existing transaction, passed as EXTRA_ACTION_OBJ by the reopen intents, reaches
         // this branch. A Jumio transaction forces the token "Jumio" and gets no binder id. Any
         // other transaction takes the token from the intent and its binder id from TransactionIds.
-        if (transactionViewModel.getTempBaseObject() != null) {
-            val transactionTemp = transactionViewModel.getTempBaseObject() as Transaction
+        if (transactionViewModel.tempBaseObject != null) {
+            val transactionTemp = transactionViewModel.tempBaseObject as Transaction
             if (transactionTemp.integrationService == "Jumio") {
                 transactionViewModel.tempViewToken = "Jumio"
             } else {
                 transactionViewModel.tempViewToken = this.integrationService
                 transactionViewModel.tempBinderIdValue =
-                    (transactionViewModel.getTempBaseObject() as Transaction?)?.let {
+                    (transactionViewModel.tempBaseObject as Transaction?)?.let {
                         TransactionIds.binderIdOf(it)
                     }
             }
