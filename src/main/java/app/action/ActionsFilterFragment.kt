@@ -65,7 +65,7 @@ class ActionsFilterFragment : Fragment(), View.OnClickListener {
         // menu has been created.
         val customClearButtonItem = menu.findItem(R.id.menu_clear_all)
         clearAllButton =
-            customClearButtonItem.actionView!!.findViewById(R.id.btn_menu)
+            customClearButtonItem.actionView!!.findViewById<Button>(R.id.btn_menu)!!
         clearAllButton.text = getText(R.string.clear_all)
         clearAllButton.setOnClickListener { onClearAllClick() }
         // Clear all starts enabled only when an initial selection was passed in, matching the
@@ -106,7 +106,7 @@ class ActionsFilterFragment : Fragment(), View.OnClickListener {
         // Each type item shows only when its group setting allows it. To-do also needs the
         // enable_todo feature flag, and meeting requests depend only on BinderUtil.
         val group =
-            MepCoreManager.getInstance().groupManager.groupObject
+            MepCoreManager.getInstance().sessionManager.currentGroup
 
         val isEnableAcknowledgement = group.isAcknowledgementEnabled
         val isEnableApproval = group.isApprovalEnabled

@@ -173,7 +173,7 @@ open class ContentLibraryListFragment : BaseFragment2<ContentLibraryPresenter>()
         // showItems calls from adding either fixed row twice.
         if (showGroupTemplate && !contentGallery) {
             val orgId: String =
-                MepCoreManager.getInstance().getGroupManager().getCurrentGroup().getSharedContentLibraryGroupId()
+                MepCoreManager.getInstance().getSessionManager().getCurrentGroup().getSharedContentLibraryGroupId()
             if (orgId.isNotEmpty() && !mAdapter.getItems().contains(mAdapter.getGroupTemplateItem())) {
                 mAdapter.getItems().add(mAdapter.getGroupTemplateItem())
             }
@@ -795,7 +795,7 @@ open class ContentLibraryListFragment : BaseFragment2<ContentLibraryPresenter>()
         // The gallery lists the shared content library group, so its id goes to the presenter.
         if (contentGallery) {
             val orgId: String =
-                MepCoreManager.getInstance().getGroupManager().getCurrentGroup().getSharedContentLibraryGroupId()
+                MepCoreManager.getInstance().getSessionManager().getCurrentGroup().getSharedContentLibraryGroupId()
             presenter.setOrgId(orgId);
         }
     }

@@ -148,7 +148,7 @@ open class ContentLibraryPresenter2 : ContentLibraryPresenter {
         fileService = BinderFileFolderInteractorImpl()
         todoListService = BinderTodoListInteractor()
         searchService = GlobalSearchInteractorImpl()
-        mGroupObject = MepCoreManager.getInstance().groupManager.groupObject
+        mGroupObject = MepCoreManager.getInstance().sessionManager.currentGroup
         aclManager = MepCoreManager.getInstance().aclManager
         // destroy() makes the matching c_2.c() call with this same instance.
         EventBus.getDefault().register(this)

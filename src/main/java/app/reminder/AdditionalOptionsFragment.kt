@@ -96,7 +96,7 @@ class AdditionalOptionsFragment : BaseFragment(), CustomButtonListener {
         }
 
         // Guests never see the controls, but the values above are still applied to the view model.
-        view.findViewById<Group>(R.id.group_controls)
+        view.findViewById<Group>(R.id.group_controls)!!
             .apply { visibility = if (app.interactor.MyProfileInteractorImpl.getInstance().currentUser.isGuestUser) View.GONE else View.VISIBLE }
     }
 

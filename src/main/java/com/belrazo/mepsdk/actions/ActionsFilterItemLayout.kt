@@ -37,7 +37,7 @@ class ActionsFilterItemLayout(context: Context, attrs: AttributeSet?) : LinearLa
         divider = findViewById<View>(R.id.actions_filter_item_divider)!!
     }
 
-    fun bind(entity: ActionFilterEntity, showDivider: Boolean) {
+    fun bind(entity: ActionFilterEntity, showDivider: Boolean = false) {
         this.entity = entity
         titleView.text = entity.title
         checkBox.visibility = if (entity.isCheckBox) View.VISIBLE else View.GONE

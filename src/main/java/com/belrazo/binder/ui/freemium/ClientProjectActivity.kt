@@ -62,7 +62,7 @@ class ClientProjectActivity : ProjectActivity(), TimelineFragment.TimelineListen
         refreshLogo(companyLogoView)
 
         companyNameView = emptyView.findViewById<TextView>(R.id.company_name)!!
-        val companyName = MepCoreManager.getInstance().groupManager.groupObject.getDisplayName()
+        val companyName = MepCoreManager.getInstance().sessionManager.currentGroup.getDisplayName()
         companyNameView.text = companyName
 
         avatarView = emptyView.findViewById<MXCoverView>(R.id.profile_avatar)!!
@@ -92,7 +92,7 @@ class ClientProjectActivity : ProjectActivity(), TimelineFragment.TimelineListen
      */
     private fun refreshLogo(view: ShapeableImageView) {
         Log.d(TAG, "refreshLogo: ")
-        val group = MepCoreManager.getInstance().groupManager.groupObject
+        val group = MepCoreManager.getInstance().sessionManager.currentGroup
         if (!TextUtils.isEmpty(group.squareLogo)) {
             val brandingUrl = AppSettings.getInstance().regionCode
             if (TextUtils.isEmpty(brandingUrl)) {
