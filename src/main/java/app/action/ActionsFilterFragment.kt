@@ -16,6 +16,7 @@ import androidx.appcompat.widget.Toolbar
 import androidx.fragment.app.Fragment
 import app.binder2.MepCoreManager
 import app.config.BooleanResourceCache
+import app.media2.BinderActionUtil
 import app.media2.BinderUtil
 import app.res.R
 import com.google.android.material.button.MaterialButton
@@ -104,7 +105,7 @@ class ActionsFilterFragment : Fragment(), View.OnClickListener {
         applyButton.setOnClickListener { returnResult() }
 
         // Each type item shows only when its group setting allows it. To-do also needs the
-        // enable_todo feature flag, and meeting requests depend only on BinderUtil.
+        // enable_todo feature flag, and meeting requests depend only on BinderActionUtil.
         val group =
             MepCoreManager.getInstance().sessionManager.currentGroup
 
@@ -113,7 +114,7 @@ class ActionsFilterFragment : Fragment(), View.OnClickListener {
         val isEnableESign = group.isESignEnabled
         val isEnableFileRequest = group.isFileRequestEnabled
         val isEnableFormRequest = group.isFormEnabled
-        val isEnableMeeting = BinderUtil.isFeatureEnabled()
+        val isEnableMeeting = BinderActionUtil.isFeatureEnabled()
         val isEnableTodo = group.isTodoShown && BooleanResourceCache.getInstance()
             .isEnabled(R.bool.enable_todo)
         val isEnableTransaction = group.isTransactionShown

@@ -20,6 +20,7 @@ import app.interactor.ResultCallback
 import app.interactor.SearchInteractor
 import app.interactor.TodoListInteractor
 import app.interactor.UserBindersInteractorImpl
+import app.media2.BinderActionUtil
 import app.media2.BinderUtil
 import app.model.Payload
 import app.model2.BoardCollaborator
@@ -326,7 +327,7 @@ open class ContentLibraryPresenter2 : ContentLibraryPresenter {
                             40 -> {
                                 // This parses as (canUpload && isFeatureEnabled) || inWorkflow, so
                                 // inside a workflow the feature check does not apply.
-                                if ((aclManager.canUpload() && BinderUtil.isFeatureEnabled() || inWorkflow)
+                                if ((aclManager.canUpload() && BinderActionUtil.isFeatureEnabled() || inWorkflow)
                                     && 0x80 and supportFlags != 0) {
                                     transactions.add(it)
                                 }
@@ -577,7 +578,7 @@ open class ContentLibraryPresenter2 : ContentLibraryPresenter {
                         }
                     }
                     40 -> {
-                        if ((aclManager.canUpload() && BinderUtil.isFeatureEnabled() || inWorkflow)
+                        if ((aclManager.canUpload() && BinderActionUtil.isFeatureEnabled() || inWorkflow)
                             && 0x80 and supportFlags != 0) {
                             transactions.add(transaction)
                         } else {
