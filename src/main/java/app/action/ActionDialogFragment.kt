@@ -11,7 +11,7 @@ import app.model2.SignDocument
 import app.model2.Todo
 import app.model2.Transaction
 import app.res.R
-import app.util.ParcelUtils
+import parcel.ParcelUtils
 import android.content.DialogInterface
 import android.os.Bundle
 import com.belrazo.binder.ui.common.MXStackActivity
@@ -110,11 +110,11 @@ class ActionDialogFragment : ActionsCompletedFragment() {
                                 bundle.putLong("feed_sequence", it.toLong())
                             }
                             bundle.putBoolean("extra_need_clear_focus_for_edittext", true)
-                            UiUtils.startFragment(t2(), MXStackActivity::class.java,TodoDetailsFragment::class.java.name, bundle, "TodoDetailsFragment")
+                            UiUtils.startFragment(activity, MXStackActivity::class.java,TodoDetailsFragment::class.java.name, bundle, "TodoDetailsFragment")
                         } else if (response is Transaction) {
                             (presenter as ActionListPresenter).loadTransactionActions(response, object : ResultCallback<FeedEntry?> {
                                 override fun onSuccess(t: FeedEntry?) {
-                                    if (t2() == null) {
+                                    if (activity == null) {
                                         return
                                     }
                                     val bundle = Bundle()
@@ -127,7 +127,7 @@ class ActionDialogFragment : ActionsCompletedFragment() {
 
                                 // Errors from the transaction lookup are ignored. The progress
                                 // dialog was already dismissed above.
-                                override fun onError(errorCode: Int, message: String?) {}
+                                override fun onError2(errorCode: Int, message: String?) {}
                             })
                         }
                     } else {
@@ -136,7 +136,7 @@ class ActionDialogFragment : ActionsCompletedFragment() {
                     }
                 }
 
-                override fun onError(errorCode: Int, message: String) {
+                override fun onError2(errorCode: Int, message: String) {
                     cancelPendingRequest()
                     ProgressDialogHelper.dismiss()
                     // Error 3000 picks between the warning and restricted dialogs based on

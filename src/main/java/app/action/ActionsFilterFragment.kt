@@ -16,6 +16,7 @@ import androidx.appcompat.widget.Toolbar
 import androidx.fragment.app.Fragment
 import app.binder2.MepCoreManager
 import app.config.BooleanResourceCache
+import app.media2.BinderActionUtil
 import app.media2.BinderUtil
 import app.res.R
 import com.google.android.material.button.MaterialButton
@@ -65,7 +66,7 @@ class ActionsFilterFragment : Fragment(), View.OnClickListener {
         // menu has been created.
         val customClearButtonItem = menu.findItem(R.id.menu_clear_all)
         clearAllButton =
-            customClearButtonItem.actionView!!.findViewById(R.id.btn_menu)
+            customClearButtonItem.actionView!!.findViewById<Button>(R.id.btn_menu)!!
         clearAllButton.text = getText(R.string.clear_all)
         clearAllButton.setOnClickListener { onClearAllClick() }
         // Clear all starts enabled only when an initial selection was passed in, matching the
@@ -96,24 +97,24 @@ class ActionsFilterFragment : Fragment(), View.OnClickListener {
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)
-        toolbar = view.findViewById(R.id.action_filter_toolbar)
+        toolbar = view.findViewById<Toolbar>(R.id.action_filter_toolbar)!!
         setupToolbar()
-        applyButton = view.findViewById(R.id.actions_filter_apply)
+        applyButton = view.findViewById<MaterialButton>(R.id.actions_filter_apply)!!
         // With no initial selection, Apply stays disabled until some item is checked.
         applyButton.isEnabled = selectedTypes != null && selectedTypes!!.isNotEmpty()
         applyButton.setOnClickListener { returnResult() }
 
         // Each type item shows only when its group setting allows it. To-do also needs the
-        // enable_todo feature flag, and meeting requests depend only on BinderUtil.
+        // enable_todo feature flag, and meeting requests depend only on BinderActionUtil.
         val group =
-            MepCoreManager.getInstance().groupManager.groupObject
+            MepCoreManager.getInstance().sessionManager.currentGroup
 
         val isEnableAcknowledgement = group.isAcknowledgementEnabled
         val isEnableApproval = group.isApprovalEnabled
         val isEnableESign = group.isESignEnabled
         val isEnableFileRequest = group.isFileRequestEnabled
         val isEnableFormRequest = group.isFormEnabled
-        val isEnableMeeting = BinderUtil.isFeatureEnabled()
+        val isEnableMeeting = BinderActionUtil.isFeatureEnabled()
         val isEnableTodo = group.isTodoShown && BooleanResourceCache.getInstance()
             .isEnabled(R.bool.enable_todo)
         val isEnableTransaction = group.isTransactionShown
@@ -134,16 +135,16 @@ class ActionsFilterFragment : Fragment(), View.OnClickListener {
         )
         // Every visible type item except the last one shows a divider
         var dividerCount = supportedTypes.count { it }
-        typeTitleView = view.findViewById(R.id.filter_type_title)
+        typeTitleView = view.findViewById<AppCompatTextView>(R.id.filter_type_title)!!
         // With no enabled types, the title and card are hidden together. The creator and assignee
         // items are still shown and bound.
         typeTitleView.visibility = if (dividerCount > 0) View.VISIBLE else View.GONE
-        typeCardView = view.findViewById(R.id.type_card_layout)
+        typeCardView = view.findViewById<MaterialCardView>(R.id.type_card_layout)!!
         typeCardView.visibility = if (dividerCount > 0) View.VISIBLE else View.GONE
 
         // Hidden items are still bound and added to filterItems. A hidden type that is preselected
         // stays checked and counts in hasSelection and returnResult until Clear all unchecks it.
-        acknowledgeFilter = view.findViewById(R.id.item_acknowledge)
+        acknowledgeFilter = view.findViewById<ActionsFilterItemLayout>(R.id.item_acknowledge)!!
         acknowledgeFilter.visibility = if (isEnableAcknowledgement) View.VISIBLE else View.GONE
         // The order of filterItems sets the order of the codes in the returned array. Type codes
         // here are 1–7, 12 and 14, and the creator and assignee items use 8–11.
@@ -162,7 +163,7 @@ class ActionsFilterFragment : Fragment(), View.OnClickListener {
             isEnableAcknowledgement && dividerCount-- > 1
         )
         acknowledgeFilter.setOnClickListener(this)
-        approvalFilter = view.findViewById(R.id.item_approval)
+        approvalFilter = view.findViewById<ActionsFilterItemLayout>(R.id.item_approval)!!
         approvalFilter.visibility = if (isEnableApproval) View.VISIBLE else View.GONE
         filterItems.add(approvalFilter)
         approvalFilter.bind(
@@ -175,7 +176,7 @@ class ActionsFilterFragment : Fragment(), View.OnClickListener {
             isEnableApproval && dividerCount-- > 1
         )
         approvalFilter.setOnClickListener(this)
-        eSignFilter = view.findViewById(R.id.item_esign)
+        eSignFilter = view.findViewById<ActionsFilterItemLayout>(R.id.item_esign)!!
         eSignFilter.visibility = if (isEnableESign) View.VISIBLE else View.GONE
         filterItems.add(eSignFilter)
         eSignFilter.bind(
@@ -188,7 +189,7 @@ class ActionsFilterFragment : Fragment(), View.OnClickListener {
             isEnableESign && dividerCount-- > 1
         )
         eSignFilter.setOnClickListener(this)
-        fileRequestFilter = view.findViewById(R.id.item_file_request)
+        fileRequestFilter = view.findViewById<ActionsFilterItemLayout>(R.id.item_file_request)!!
         fileRequestFilter.visibility = if (isEnableFileRequest) View.VISIBLE else View.GONE
         filterItems.add(fileRequestFilter)
         fileRequestFilter.bind(
@@ -201,7 +202,7 @@ class ActionsFilterFragment : Fragment(), View.OnClickListener {
             isEnableFileRequest && dividerCount-- > 1
         )
         fileRequestFilter.setOnClickListener(this)
-        formRequestFilter = view.findViewById(R.id.item_form_request)
+        formRequestFilter = view.findViewById<ActionsFilterItemLayout>(R.id.item_form_request)!!
         formRequestFilter.visibility = if (isEnableFormRequest) View.VISIBLE else View.GONE
         filterItems.add(formRequestFilter)
         formRequestFilter.bind(
@@ -214,7 +215,7 @@ class ActionsFilterFragment : Fragment(), View.OnClickListener {
             isEnableFormRequest && dividerCount-- > 1
         )
         formRequestFilter.setOnClickListener(this)
-        meetingRequestFilter = view.findViewById(R.id.item_meeting_request)
+        meetingRequestFilter = view.findViewById<ActionsFilterItemLayout>(R.id.item_meeting_request)!!
         meetingRequestFilter.visibility = if (isEnableMeeting) View.VISIBLE else View.GONE
         filterItems.add(meetingRequestFilter)
         meetingRequestFilter.bind(
@@ -227,7 +228,7 @@ class ActionsFilterFragment : Fragment(), View.OnClickListener {
             isEnableMeeting && dividerCount-- > 1
         )
         meetingRequestFilter.setOnClickListener(this)
-        todoFilter = view.findViewById(R.id.item_todo)
+        todoFilter = view.findViewById<ActionsFilterItemLayout>(R.id.item_todo)!!
         todoFilter.visibility = if (isEnableTodo) View.VISIBLE else View.GONE
         filterItems.add(todoFilter)
         todoFilter.bind(
@@ -240,7 +241,7 @@ class ActionsFilterFragment : Fragment(), View.OnClickListener {
             isEnableTodo && dividerCount-- > 1
         )
         todoFilter.setOnClickListener(this)
-        transactionFilter = view.findViewById(R.id.item_transaction)
+        transactionFilter = view.findViewById<ActionsFilterItemLayout>(R.id.item_transaction)!!
         transactionFilter.visibility = if (isEnableTransaction) View.VISIBLE else View.GONE
         filterItems.add(transactionFilter)
         transactionFilter.bind(
@@ -253,7 +254,7 @@ class ActionsFilterFragment : Fragment(), View.OnClickListener {
             isEnableTransaction && dividerCount-- > 1
         )
         transactionFilter.setOnClickListener(this)
-        integrationFilter = view.findViewById(R.id.item_integration)
+        integrationFilter = view.findViewById<ActionsFilterItemLayout>(R.id.item_integration)!!
         integrationFilter.visibility = if (isEnableIntegration) View.VISIBLE else View.GONE
         filterItems.add(integrationFilter)
         // Integration is always the last type item, so it never takes a divider and does not need
@@ -268,7 +269,7 @@ class ActionsFilterFragment : Fragment(), View.OnClickListener {
         )
         integrationFilter.setOnClickListener(this)
 
-        createByMeFilter = view.findViewById(R.id.item_create_by_me)
+        createByMeFilter = view.findViewById<ActionsFilterItemLayout>(R.id.item_create_by_me)!!
         filterItems.add(createByMeFilter)
         createByMeFilter.bind(
             ActionFilterEntity(
@@ -278,7 +279,7 @@ class ActionsFilterFragment : Fragment(), View.OnClickListener {
             )
         )
         createByMeFilter.setOnClickListener(this)
-        createByOthersFilter = view.findViewById(R.id.item_create_by_others)
+        createByOthersFilter = view.findViewById<ActionsFilterItemLayout>(R.id.item_create_by_others)!!
         filterItems.add(createByOthersFilter)
         createByOthersFilter.bind(
             ActionFilterEntity(
@@ -288,7 +289,7 @@ class ActionsFilterFragment : Fragment(), View.OnClickListener {
             ), false
         )
         createByOthersFilter.setOnClickListener(this)
-        assignedToMeFilter = view.findViewById(R.id.item_assigned_to_me)
+        assignedToMeFilter = view.findViewById<ActionsFilterItemLayout>(R.id.item_assigned_to_me)!!
         filterItems.add(assignedToMeFilter)
         assignedToMeFilter.bind(
             ActionFilterEntity(
@@ -298,7 +299,7 @@ class ActionsFilterFragment : Fragment(), View.OnClickListener {
             )
         )
         assignedToMeFilter.setOnClickListener(this)
-        assignedToOthersFilter = view.findViewById(R.id.item_assigned_to_others)
+        assignedToOthersFilter = view.findViewById<ActionsFilterItemLayout>(R.id.item_assigned_to_others)!!
         filterItems.add(assignedToOthersFilter)
         assignedToOthersFilter.bind(
             ActionFilterEntity(
@@ -314,7 +315,7 @@ class ActionsFilterFragment : Fragment(), View.OnClickListener {
         activity?.let { activity ->
             (activity as AppCompatActivity).also {
                 it.setSupportActionBar(toolbar)
-                it.supportActionBar!!.s(true)
+                it.supportActionBar!!.setDisplayHomeAsUpEnabled(true)
             }
         }
     }

@@ -15,7 +15,7 @@ import app.model2.TaskEntity
 import app.model2.Todo
 import app.model2.Transaction
 import app.session.SessionExpiredEntity
-import app.attachment.AccountEvent
+import app.action.AccountEvent
 import com.belrazo.util.Log
 import kotlin.math.ceil
 import kotlinx.coroutines.MainScope
@@ -413,7 +413,7 @@ class BinderActionsInteractor(private val canPaging: Boolean = true) : ActionsIn
                     consumer.resume(response, null)
                 }
 
-                override fun onError(errorCode: Int, message: String?) {
+                override fun onError2(errorCode: Int, message: String?) {
                     consumer.resume(null, null)
                 }
             })
@@ -425,7 +425,7 @@ class BinderActionsInteractor(private val canPaging: Boolean = true) : ActionsIn
                 consumer.resume(response, null)
             }
 
-            override fun onError(errorCode: Int, message: String?) {
+            override fun onError2(errorCode: Int, message: String?) {
                 consumer.resume(null, null)
             }
         })
@@ -437,7 +437,7 @@ class BinderActionsInteractor(private val canPaging: Boolean = true) : ActionsIn
                 consumer.resume(response, null)
             }
 
-            override fun onError(errorCode: Int, message: String?) {
+            override fun onError2(errorCode: Int, message: String?) {
                 consumer.resume(null, null)
             }
         })

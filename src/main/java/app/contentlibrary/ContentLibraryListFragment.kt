@@ -33,7 +33,7 @@ import app.model2.Transaction
 import app.model2.WorkflowStep
 import app.page.BaseFragment2
 import app.res.R
-import color.ColorUtils
+import theme.ColorUtils
 import com.google.android.material.appbar.MaterialToolbar
 import com.google.android.material.button.MaterialButton
 import com.belrazo.binder.ui.action.NewActionActivity
@@ -173,7 +173,7 @@ open class ContentLibraryListFragment : BaseFragment2<ContentLibraryPresenter>()
         // showItems calls from adding either fixed row twice.
         if (showGroupTemplate && !contentGallery) {
             val orgId: String =
-                MepCoreManager.getInstance().getGroupManager().getCurrentGroup().getSharedContentLibraryGroupId()
+                MepCoreManager.getInstance().getSessionManager().getCurrentGroup().getSharedContentLibraryGroupId()
             if (orgId.isNotEmpty() && !mAdapter.getItems().contains(mAdapter.getGroupTemplateItem())) {
                 mAdapter.getItems().add(mAdapter.getGroupTemplateItem())
             }
@@ -795,7 +795,7 @@ open class ContentLibraryListFragment : BaseFragment2<ContentLibraryPresenter>()
         // The gallery lists the shared content library group, so its id goes to the presenter.
         if (contentGallery) {
             val orgId: String =
-                MepCoreManager.getInstance().getGroupManager().getCurrentGroup().getSharedContentLibraryGroupId()
+                MepCoreManager.getInstance().getSessionManager().getCurrentGroup().getSharedContentLibraryGroupId()
             presenter.setOrgId(orgId);
         }
     }
@@ -845,10 +845,10 @@ open class ContentLibraryListFragment : BaseFragment2<ContentLibraryPresenter>()
         // reads toolbar, so it is called only inside this branch.
         val supportActionBar = activity as AppCompatActivity?
         if (supportActionBar != null) {
-            toolbar = view.findViewById(R.id.toolbar)
+            toolbar = view.findViewById<MaterialToolbar>(R.id.toolbar)!!
             supportActionBar.setSupportActionBar(toolbar)
             supportActionBar.supportActionBar?.apply {
-                s(true)
+                setDisplayHomeAsUpEnabled(true)
                 setHasOptionsMenu(true)
             }
 
@@ -865,12 +865,12 @@ open class ContentLibraryListFragment : BaseFragment2<ContentLibraryPresenter>()
             setupNavigationIcon()
         }
 
-        mProgressBar = view.findViewById(R.id.progressbar)
-        mEmptyView = view.findViewById(R.id.tv_empty)
-        mNewActionBtn = view.findViewById(R.id.btn_new_action)
+        mProgressBar = view.findViewById<View>(R.id.progressbar)!!
+        mEmptyView = view.findViewById<TextView>(R.id.tv_empty)!!
+        mNewActionBtn = view.findViewById<MaterialButton>(R.id.btn_new_action)!!
         mNewActionBtn.setOnClickListener { onCreateActionClicked() }
 
-        mRecyclerView = view.findViewById(R.id.recyclerView)
+        mRecyclerView = view.findViewById<RecyclerView>(R.id.recyclerView)!!
         mRecyclerView.setLayoutManager(LinearLayoutManager(supportActionBar))
 
         mAdapter = ContentLibraryAdapter(activity, this)
@@ -942,7 +942,7 @@ open class ContentLibraryListFragment : BaseFragment2<ContentLibraryPresenter>()
 
         })
 
-        mRecyclerView.m(object : RecyclerView.OnScrollListener() {
+        mRecyclerView.addOnScrollListener(object : RecyclerView.OnScrollListener() {
             override fun onScrollStateChanged(recyclerView: RecyclerView, newState: Int) {
                 super.onScrollStateChanged(recyclerView, newState)
                 var first = -1
@@ -952,9 +952,9 @@ open class ContentLibraryListFragment : BaseFragment2<ContentLibraryPresenter>()
                 if (newState == 0 && mIsSearchMode && hasMore) {
                     val layoutManager = recyclerView.layoutManager
                     if (layoutManager is LinearLayoutManager) {
-                        first = layoutManager.e2()
+                        first = layoutManager.findLastCompletelyVisibleItemPosition()
                     }
-                    if (first == recyclerView.layoutManager!!.Z() - 1) {
+                    if (first == recyclerView.layoutManager!!.itemCount - 1) {
                         presenter.searchContent(keyword, true)
                     }
                 }

@@ -3,7 +3,7 @@ package app.datepicker;
 import app.resource.ViewIds;
 import app.res.R;
 
-import app.color.ColorUtils;
+import theme.ColorUtils;
 
 import android.os.Bundle;
 import android.view.LayoutInflater;
@@ -56,7 +56,7 @@ public class DatePickerDialogWithButton extends DatePickerDialog {
         // No button is added unless the container is found and the "showCustomButton" argument is
         // true.
         if (viewGroup != null && shouldShowCustomButton()) {
-            Button button = (Button) inflater.inflate(R.layout.dialogButton, null, false);
+            Button button = (Button) inflater.inflate(R.layout.dialog_button, null, false);
             button.setOnClickListener(this);
             button.setTextColor(ColorUtils.resolveColor(button, R.attr.buttonTextColor));
             button.setText(R.string.customButtonText);

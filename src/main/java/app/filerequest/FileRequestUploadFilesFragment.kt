@@ -19,15 +19,15 @@ import androidx.lifecycle.ViewModelProvider
 import androidx.recyclerview.widget.LinearLayoutManager
 import app.action2.ActionObjectSubscriber
 import app.dialog.AlertDialogBuilder
-import app.eventbus.EventBus
-import app.eventbus.Subscribe
+import org.greenrobot.eventbus.EventBus
+import org.greenrobot.eventbus.Subscribe
 import app.file.FileInfo
 import app.media2.BinderActionUtil
 import app.model.Payload
-import app.model2.BinderTransaction
+import app.model2.Transaction
 import app.model2.Board
 import app.model2.WorkflowStep
-import app.parcel.ParcelUtils
+import parcel.ParcelUtils
 import app.res.R
 import com.belrazo.binder.ui.action.ActionStatus
 import com.belrazo.binder.ui.action.AttachmentsAdapter
@@ -55,13 +55,13 @@ class FileRequestUploadFilesFragment : BaseActionFragment<FileRequestViewModel>(
      * Set only when the "BinderTransactionVO" argument is present; onViewCreated reads it
      * unconditionally, so an uninitialized value throws there.
      */
-    lateinit var binderTransaction: BinderTransaction
-    private var action: BinderTransaction.Action? = null
+    lateinit var binderTransaction: Transaction
+    private var action: Transaction.Action? = null
     /**
      * Resolved in onCreate from the step sequence argument, which requires binderTransaction to be
      * set first.
      */
-    private lateinit var step: BinderTransaction.TransactionStep
+    private lateinit var step: Transaction.TransactionStep
     private lateinit var descriptionView: TextView
     private lateinit var addFileButton: Button
     private lateinit var toolbar: Toolbar
@@ -207,7 +207,7 @@ class FileRequestUploadFilesFragment : BaseActionFragment<FileRequestViewModel>(
     @Subscribe
     fun onSubscribeEvent(payload: Payload) {
         when (payload.code) {
-            223 -> if ((payload.target as BinderTransaction) == binderTransaction) {
+            223 -> if ((payload.target as Transaction) == binderTransaction) {
                 BinderActionUtil.showActionDeletedAlert(requireContext(), R.string.File_Request) {
                     EventBus.getDefault().post(Payload(222))
                     requireActivity().finish()
@@ -219,7 +219,7 @@ class FileRequestUploadFilesFragment : BaseActionFragment<FileRequestViewModel>(
                     requireActivity().finish()
                 }
             }
-            227 -> if ((payload.target as BinderTransaction) == binderTransaction) {
+            227 -> if ((payload.target as Transaction) == binderTransaction) {
                 finishWithResult()
             }
             // Step types other than 40 and 20 ignore this event.
@@ -232,12 +232,12 @@ class FileRequestUploadFilesFragment : BaseActionFragment<FileRequestViewModel>(
     }
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
-        toolbar = view.findViewById(R.id.toolbar)
+        toolbar = view.findViewById<Toolbar>(R.id.toolbar)!!
         val hostActivity = activity as AppCompatActivity?
         if (hostActivity != null) {
             hostActivity.setSupportActionBar(toolbar)
             hostActivity.supportActionBar?.run {
-                s(true)
+                setDisplayHomeAsUpEnabled(true)
                 C(getString(R.string.bo_upload_files_title))
                 setHasOptionsMenu(true)
             }
@@ -249,8 +249,8 @@ class FileRequestUploadFilesFragment : BaseActionFragment<FileRequestViewModel>(
         viewModel.transaction = binderTransaction
         viewModel.templateKey = buildStepJson()
         viewModel.showProgress = true
-        descriptionView = view.findViewById(R.id.tv_description)
-        addFileButton = view.findViewById(R.id.tv_add_file)
+        descriptionView = view.findViewById<TextView>(R.id.tv_description)!!
+        addFileButton = view.findViewById<Button>(R.id.tv_add_file)!!
         rvAttachments = view.findViewById(R.id.rv_attachments)
         rvAttachments.layoutManager = LinearLayoutManager(requireContext())
         attachmentsAdapter = AttachmentsAdapter(requireContext(), viewModel, true, this)

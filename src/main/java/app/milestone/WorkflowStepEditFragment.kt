@@ -67,7 +67,7 @@ class WorkflowStepEditFragment : BaseFragment(), TextWatcher {
         // The cast to a nullable type lets a null value through. A null milestone here puts the
         // screen in create mode rather than edit mode.
         var toObj = ParcelUtils.unwrap(actionObject) as WorkflowMilestoneVO?
-        viewModel.setTempBaseObject(toObj?.toMilestone())
+        viewModel.tempBaseObject = toObj?.toMilestone()
         var unwrap = ParcelUtils.unwrap(currentStep) as WorkflowStepVO?
         viewModel.setPendingStep(unwrap?.toWorkflowStep())
         viewModel.setNewStepPosition(newStepPosition)
@@ -150,7 +150,7 @@ class WorkflowStepEditFragment : BaseFragment(), TextWatcher {
                 ActionStatus.FAILED -> {
                     // Invalidating the options menu re-runs onCreateOptionsMenu, which puts the
                     // save button back after a failure.
-                    t2()?.invalidateOptionsMenu()
+                    activity?.invalidateOptionsMenu()
                 }
                 else -> {
                     Log.d("", "onViewCreated: unknown status!")
@@ -166,10 +166,10 @@ class WorkflowStepEditFragment : BaseFragment(), TextWatcher {
                 viewModel
             ) { requireActivity().finish() }
         }
-        var toolbar = view.findViewById<Toolbar>(R.id.toolbar)
+        var toolbar = view.findViewById<Toolbar>(R.id.toolbar)!!
         (requireActivity() as AppCompatActivity).setSupportActionBar(toolbar)
         var supportActionBar: ActionBar? = (requireActivity() as AppCompatActivity).supportActionBar
-        supportActionBar?.s(true)
+        supportActionBar?.setDisplayHomeAsUpEnabled(true)
         toolbar.setNavigationOnClickListener { view: View -> onCloseClicked(view) }
         if (viewModel.tempBaseObject != null) {
             toolbar.title = getString(R.string.edit_title)
@@ -178,8 +178,8 @@ class WorkflowStepEditFragment : BaseFragment(), TextWatcher {
         }
         // The asterisk marks the title as required.
         view.findViewById<TextInputLayout>(R.id.title_input_layout).hint = getString(R.string.Title) + "*"
-        etTitle = view.findViewById<TextInputEditText>(R.id.et_title)
-        etDescription = view.findViewById<TextInputEditText>(R.id.et_description)
+        etTitle = view.findViewById<TextInputEditText>(R.id.et_title)!!
+        etDescription = view.findViewById<TextInputEditText>(R.id.et_description)!!
         var milestone = viewModel.tempBaseObject as WorkflowMilestone?
         if (milestone != null) {
             etTitle.setText(milestone.name)

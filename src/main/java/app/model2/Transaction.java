@@ -39,6 +39,11 @@ public class Transaction extends Entity implements Parcelable {
         return getIntProperty("type");
     }
 
+    /** The flow's type code (10, 20, 30 ...), the same value as getType(). */
+    public int getTransactionType() {
+        return getType();
+    }
+
     public String getTitle() {
         return getStringProperty("title");
     }
@@ -124,6 +129,11 @@ public class Transaction extends Entity implements Parcelable {
             return getIntProperty("order_number");
         }
 
+        /** The step's order number, as getOrderNumber(). */
+        public int getOrderNum() {
+            return getOrderNumber();
+        }
+
         public int getType() {
             return getIntProperty("type");
         }
@@ -152,6 +162,22 @@ public class Transaction extends Entity implements Parcelable {
 
         public int getStepStatus() {
             return getIntProperty("status");
+        }
+
+        /** The step's status, as getStepStatus(). */
+        public int getStatus() {
+            return getStepStatus();
+        }
+
+        /** The step's progress in percent, as stored in "progress" (100 when the step is done). */
+        public int getProgress() {
+            return getIntProperty("progress");
+        }
+
+        /** True once the step has finished: status 20, 30 or 40. */
+        public boolean isDone() {
+            int status = getStepStatus();
+            return status == 20 || status == 30 || status == 40;
         }
     }
 

@@ -39,16 +39,16 @@ class AdditionalOptionsFragment : BaseFragment(), CustomButtonListener {
         super.setHasOptionsMenu(true)
         super.onViewCreated(view, savedInstanceState)
 
-        etRemindMe = view.findViewById(R.id.et_remind_me)
+        etRemindMe = view.findViewById<TextInputEditText>(R.id.et_remind_me)!!
         etRemindMe.setOnClickListener { v -> onReminderClicked(v) }
         // The reminder text is filled only for a positive time; zero leaves the field as inflated.
         if (viewModel.reminderTime > 0) {
             updateReminderText()
         }
 
-        val rgReminder = view.findViewById<RadioGroup>(R.id.rg_editable_control)
-        val rgRepeat = view.findViewById<RadioGroup>(R.id.rg_completable_control)
-        val rbEveryone = view.findViewById<RadioButton>(R.id.rb_completable_assignee)
+        val rgReminder = view.findViewById<RadioGroup>(R.id.rg_editable_control)!!
+        val rgRepeat = view.findViewById<RadioGroup>(R.id.rg_completable_control)!!
+        val rbEveryone = view.findViewById<RadioButton>(R.id.rb_completable_assignee)!!
 
         // With attachments, the "everyone" option is enabled only if the first attachment's
         // assignee is internal; a null assignee disables it. The cast throws if that attachment is
@@ -96,7 +96,7 @@ class AdditionalOptionsFragment : BaseFragment(), CustomButtonListener {
         }
 
         // Guests never see the controls, but the values above are still applied to the view model.
-        view.findViewById<Group>(R.id.group_controls)
+        view.findViewById<Group>(R.id.group_controls)!!
             .apply { visibility = if (app.interactor.MyProfileInteractorImpl.getInstance().currentUser.isGuestUser) View.GONE else View.VISIBLE }
     }
 

@@ -1,7 +1,7 @@
 package steps.ui
 
 import app.interactor.AppContext
-import app.theme.ColorUtils
+import theme.ColorUtils
 import app.res.R
 import app.util.AppLifecycle
 import app.chat2.TransactionItemViews
@@ -196,9 +196,9 @@ class TransactionStepViews {
 			val currentStep = (curOrderNum == step.orderNum
 				&& !step.isDone()
 				&& !transaction.isHidden
-				&& !stepInterface.isMeVisible()
-				&& !stepInterface.isExternalVisible()
-				&& !stepInterface.isTeamVisible())
+				&& !stepInterface.isMeVisible
+				&& !stepInterface.isExternalVisible
+				&& !stepInterface.isTeamVisible)
 			// Inflated without a parent, so the root's layout_ attributes are not applied; the
 			// view is attached only at the end through addView.
 			val itemView = if (currentStep) {
@@ -206,16 +206,16 @@ class TransactionStepViews {
 			} else {
 				LayoutInflater.from(context).inflate(R.layout.tx_transaction_status_step, null, false)
 			}
-			val timelineDot = itemView.findViewById<View>(R.id.timeline_dot)
-			val sequence = itemView.findViewById<TextView>(R.id.sequence)
-			val avatarView = itemView.findViewById<MXCoverView>(R.id.avatar_view)
-			val assigneeNameTv = itemView.findViewById<TextView>(R.id.name)
-			val labelMeTv = itemView.findViewById<TextView>(R.id.me)
-			val externalIv = itemView.findViewById<ImageView>(R.id.external)
-			val teamButton = itemView.findViewById<ImageView>(R.id.team)
-			val statusTv = itemView.findViewById<TextView>(R.id.status)
-			val statusVW = itemView.findViewById<TextView>(R.id.status_vw)
-			val btnQuick = itemView.findViewById<ImageView>(R.id.btn_quick)
+			val timelineDot = itemView.findViewById<View>(R.id.timeline_dot)!!
+			val sequence = itemView.findViewById<TextView>(R.id.sequence)!!
+			val avatarView = itemView.findViewById<MXCoverView>(R.id.avatar_view)!!
+			val assigneeNameTv = itemView.findViewById<TextView>(R.id.name)!!
+			val labelMeTv = itemView.findViewById<TextView>(R.id.me)!!
+			val externalIv = itemView.findViewById<ImageView>(R.id.external)!!
+			val teamButton = itemView.findViewById<ImageView>(R.id.team)!!
+			val statusTv = itemView.findViewById<TextView>(R.id.status)!!
+			val statusVW = itemView.findViewById<TextView>(R.id.status_vw)!!
+			val btnQuick = itemView.findViewById<ImageView>(R.id.btn_quick)!!
 			timelineDot.setVisibility(if (onlyOneOrderNum) View.GONE else View.VISIBLE)
 			if (currentStep) {
 				sequence.setTextColor(ColorUtils.getColor(sequence, R.attr.stepHighlightColor))
@@ -260,7 +260,7 @@ class TransactionStepViews {
 					// First match wins: the step's own status (20, 30, 40) is checked before the
 					// transaction type, then the external and team flags, and only then the
 					// current-step highlight.
-					if (!stepInterface.isMeVisible()) {
+					if (!stepInterface.isMeVisible) {
 						if (step.getStatus() == 20) {
 							statusText = getCompletionStatusText(transaction, step)
 							statusBGColor = AppContext.getColor(R.color.waiting_for_signature)
@@ -277,9 +277,9 @@ class TransactionStepViews {
 							statusText = context.getString(R.string.Expired)
 						} else if (transactionType == 40) {
 							statusText = context.getString(R.string.Canceled)
-						} else if (stepInterface.isExternalVisible()) {
+						} else if (stepInterface.isExternalVisible) {
 							statusText = context.getString(R.string.Canceled)
-						} else if (stepInterface.isTeamVisible()) {
+						} else if (stepInterface.isTeamVisible) {
 							statusText = context.getString(R.string.Skipped)
 						} else {
 							if (currentStep) {
@@ -355,7 +355,7 @@ class TransactionStepViews {
 			// provider string compared here, 75 and 77 never qualify, and done or pending steps
 			// never get it.
 			if (BinderUtil.isInviteRequired(binder)
-				&& stepInterface.getLayoutId() == 102
+				&& stepInterface.layoutId == 102
 				&& !transaction.isHidden()
 				&& (binderType != 78
 					|| TextUtils.equals(transaction.getProvider(), "Jumio"))
@@ -405,13 +405,13 @@ class TransactionStepViews {
 			} else {
 				LayoutInflater.from(context).inflate(R.layout.tx_transaction_status_step, null, false)
 			}
-			val timelineDot = itemView.findViewById<View>(R.id.timeline_dot)
-			val sequence =itemView.findViewById<TextView>(R.id.sequence)
-			val avatarView =itemView.findViewById<MXCoverView>(R.id.avatar_view)
-			val nameTv = itemView.findViewById<TextView>(R.id.name)
-			val meTv =itemView.findViewById<TextView>(R.id.me)
-			val externalTv =itemView.findViewById<ImageView>(R.id.external)
-			val teamButton =itemView.findViewById<ImageView>(R.id.team)
+			val timelineDot = itemView.findViewById<View>(R.id.timeline_dot)!!
+			val sequence =itemView.findViewById<TextView>(R.id.sequence)!!
+			val avatarView =itemView.findViewById<MXCoverView>(R.id.avatar_view)!!
+			val nameTv = itemView.findViewById<TextView>(R.id.name)!!
+			val meTv =itemView.findViewById<TextView>(R.id.me)!!
+			val externalTv =itemView.findViewById<ImageView>(R.id.external)!!
+			val teamButton =itemView.findViewById<ImageView>(R.id.team)!!
 			val statusTv =itemView.findViewById<TextView>(R.id.status)
 			meTv.setVisibility(View.GONE)
 			externalTv.setVisibility(View.GONE)

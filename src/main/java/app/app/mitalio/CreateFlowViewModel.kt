@@ -20,6 +20,7 @@ import kotlinx.coroutines.SupervisorJob
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.suspendCancellableCoroutine
 import app.model2.Board
+import com.belrazo.binder.ui.action.ActionStatus
 import app.model2.Entity
 import app.model2.GroupMember
 import app.model2.Team
@@ -31,7 +32,7 @@ import app.roles.MemberSummary
 import share.toMemberList
 import util.FeatureUtils
 import util.Permission
-import util.WorkflowRules
+import app.media2.WorkflowRules
 
 /**
  * ViewModel to store the data of creating flow conversation
@@ -44,10 +45,10 @@ open class CreateFlowViewModel : ViewModel() {
     }
 
     // the workflow binder to referer
-    private var workflowBoard: UserBinder? = null
+    var workflowBoard: UserBinder? = null
 
     // the binder id of blank conversation to proceed switch to template
-    private var binderId: String? = null
+    var binderId: String? = null
 
     /**
      * The roles defined in the workflow
@@ -113,12 +114,12 @@ open class CreateFlowViewModel : ViewModel() {
 
     private var topic: String = ""
 
-    private var roleList: List<ContactInfo<*>>? = null
+    var roleList: List<ContactInfo<*>>? = null
     /**
      * A linked map keeps the order in which roles were assigned, and rolesMap is built in that
      * order.
      */
-    private val assignedRoles: MutableMap<String, ContactInfo<*>> = linkedMapOf()
+    val assignedRoles: MutableMap<String, ContactInfo<*>> = linkedMapOf()
 
     // all selected teams and members of the team
     private val teamUsersMap: MutableMap<Team, List<GroupMember>> = mutableMapOf()

@@ -25,7 +25,7 @@ import app.model2.Board
 import app.model2.UserBinder
 import app.model2.Workflow
 import app.model2.WorkflowStep
-import ld.f_2
+import parcel.ParcelUtils
 import app.media2.DisplayNames
 import app.page.BaseActivity
 import app.res.R
@@ -56,23 +56,23 @@ class FlowWelcomeActivity : BaseActivity(), WorkflowView {
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         super.setContentView(R.layout.activity_flow_welcome)
-        val toolbar: MaterialToolbar = findViewById(R.id.toolbar)
+        val toolbar: MaterialToolbar = findViewById(R.id.toolbar)!!
         toolbar.setNavigationIcon(R.drawable.ic_navigation)
         toolbar.setNavigationOnClickListener { onBackClick(it) }
         userBinder = getUserBinder()
-        coverView = findViewById<MXCoverView>(R.id.cover)
-        titleView = findViewById<TextView>(R.id.title)
-        avatarView = findViewById<MXCoverView>(R.id.user_avatar)
-        nameView = findViewById<TextView>(R.id.name)
-        userTitleView = findViewById<TextView>(R.id.user_title)
-        welcomeMsgView = findViewById<TextView>(R.id.tv_welcome_msg)
-        stepCountView = findViewById<TextView>(R.id.tv_step_count)
-        noStepsAssigneeView = findViewById<TextView>(R.id.no_steps_assign_to_you)
-        moreCountView = findViewById<TextView>(R.id.tv_more_count)
-        stepsLayout = findViewById<LinearLayout>(R.id.layout_steps)
-        turnOnOffInfoView = findViewById<TextView>(R.id.tv_turn_off_on_info)
-        val lockView = findViewById<ImageView>(R.id.iv_banner)
-        val labelView = findViewById<View>(R.id.banner_layout)
+        coverView = findViewById<MXCoverView>(R.id.cover)!!
+        titleView = findViewById<TextView>(R.id.title)!!
+        avatarView = findViewById<MXCoverView>(R.id.user_avatar)!!
+        nameView = findViewById<TextView>(R.id.name)!!
+        userTitleView = findViewById<TextView>(R.id.user_title)!!
+        welcomeMsgView = findViewById<TextView>(R.id.tv_welcome_msg)!!
+        stepCountView = findViewById<TextView>(R.id.tv_step_count)!!
+        noStepsAssigneeView = findViewById<TextView>(R.id.no_steps_assign_to_you)!!
+        moreCountView = findViewById<TextView>(R.id.tv_more_count)!!
+        stepsLayout = findViewById<LinearLayout>(R.id.layout_steps)!!
+        turnOnOffInfoView = findViewById<TextView>(R.id.tv_turn_off_on_info)!!
+        val lockView = findViewById<ImageView>(R.id.iv_banner)!!
+        val labelView = findViewById<View>(R.id.banner_layout)!!
         // Dark mode is only checked on Q and later. Older devices always get the light banner. The
         // step icons below use the same rule.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q && DialogUtils.isDarkMode(this)) {
@@ -82,8 +82,8 @@ class FlowWelcomeActivity : BaseActivity(), WorkflowView {
             lockView.setImageResource(R.drawable.banner)
             labelView.setBackgroundResource(R.drawable.bg_banner)
         }
-        val acceptBtn = findViewById<Button>(R.id.btn_accept)
-        val decBtn = findViewById<Button>(R.id.btn_decline)
+        val acceptBtn = findViewById<Button>(R.id.btn_accept)!!
+        val decBtn = findViewById<Button>(R.id.btn_decline)!!
         decBtn.visibility = View.GONE
         // Whether a jump intent is present decides the mode. With one, steps are listed and accept
         // proceeds to it. Without one, steps stay hidden and only the turn off/on info shows.
@@ -194,9 +194,9 @@ class FlowWelcomeActivity : BaseActivity(), WorkflowView {
                 if (index < 3) {
                     val view = LayoutInflater.from(this)
                         .inflate(R.layout.item_flow_step, null)
-                    val titleView = view.findViewById<TextView>(R.id.tv_step_name)
+                    val titleView = view.findViewById<TextView>(R.id.tv_step_name)!!
                     titleView.text = step.name
-                    val lockView = view.findViewById<ImageView>(R.id.iv_step_icon)
+                    val lockView = view.findViewById<ImageView>(R.id.iv_step_icon)!!
                     if (Build.VERSION.SDK_INT < Build.VERSION_CODES.Q
                         || !DialogUtils.isDarkMode(this)
                     ) {
@@ -236,8 +236,8 @@ class FlowWelcomeActivity : BaseActivity(), WorkflowView {
         } else {
             intent.getParcelableExtra<Parcelable>("UserBinderVO")
         }
-        // Reads back the value written by f_2.c in createIntent under the same key.
-        return f_2.a<UserBinderVO>(b).toUserBinder()
+        // Reads back the value written by ParcelUtils.wrap in createIntent under the same key.
+        return ParcelUtils.unwrap<UserBinderVO>(b).toUserBinder()
     }
 
     private fun onBackClick(view: View) {
@@ -284,7 +284,7 @@ class FlowWelcomeActivity : BaseActivity(), WorkflowView {
             }
             val userBinderVO = UserBinderVO()
             userBinderVO.copyFrom(binder)
-            intent.putExtra("UserBinderVO", f_2.c(userBinderVO))
+            intent.putExtra("UserBinderVO", ParcelUtils.wrap(userBinderVO))
             // Leaving out the jump intent makes the screen open in its no-steps mode.
             if (originIntent != null) {
                 intent.putExtra("jump_intent", originIntent)

@@ -17,7 +17,7 @@ import androidx.fragment.app.Fragment
 import androidx.recyclerview.widget.RecyclerView
 import app.meet.MeetRequestViewModel
 import app.model.Payload
-import entity.BinderTransaction
+import app.model2.Transaction
 import app.model2.BoardCollaborator
 import app.model2.User
 import app.media2.BinderActionUtil
@@ -43,12 +43,13 @@ import com.belrazo.mepsdk.widget.CoverLoader
 import com.belrazo.mepsdk.widget.FixedLinearLayoutManager
 import com.belrazo.mepsdk.widget.MXCoverView
 import com.belrazo.util.Log
-import ad.c_2
+import org.greenrobot.eventbus.EventBus
 import app.file.FileInfo
 import actionmodel.StepItem
 import richtext.RichTextItem
 import app.interactor.AppContext
-import S4.a_2
+import com.google.android.material.color.MaterialColors
+import app.res.R
 
 open class ActionPreviewFragment : BaseFragment(), ActionFragmentHost {
     private var stepsContainer: LinearLayout? = null
@@ -80,9 +81,9 @@ open class ActionPreviewFragment : BaseFragment(), ActionFragmentHost {
     private fun addStepViews(steps: List<StepItem>?, type: AssigneeType) {
         val v = LayoutInflater.from(this.requireContext())
             .inflate(R.layout.uo_action_item_workflow_details, null, false)
-        val tvProcessTitle = v.findViewById<TextView>(R.id.tv_process_info)
-        val tvCompletionType = v.findViewById<TextView>(R.id.tv_completion_type)
-        val tvProgress = v.findViewById<TextView>(R.id.progress_count)
+        val tvProcessTitle = v.findViewById<TextView>(R.id.tv_process_info)!!
+        val tvCompletionType = v.findViewById<TextView>(R.id.tv_completion_type)!!
+        val tvProgress = v.findViewById<TextView>(R.id.progress_count)!!
         val stepsContainer = v.findViewById<LinearLayout>(R.id.step_container)
 
         when (type) {
@@ -91,7 +92,7 @@ open class ActionPreviewFragment : BaseFragment(), ActionFragmentHost {
             AssigneeType.REVIEWER -> tvProcessTitle.text = getString(R.string.uo_status_review)
         }
         if (steps != null) {
-            tvProgress.setTextColor(a_2.d(tvProgress, R.attr.secondaryTextColor))
+            tvProgress.setTextColor(MaterialColors.getColor(tvProgress, R.attr.secondaryTextColor))
             tvProgress.text = "0/" + (steps.size)
             // True only when every step shares one order value. An empty list yields false.
             val sameOrder = steps.groupBy { it.order }.size == 1
@@ -179,9 +180,9 @@ open class ActionPreviewFragment : BaseFragment(), ActionFragmentHost {
             78 -> {
                 // With a temp binder and a token other than "Jumio", show the transaction's own title and icon
                 if (viewModel.hasTempBinder() && viewModel.tempViewTokenValue != "Jumio") {
-                    // A temp binder here must hold a BinderTransaction, and statusImageView must
+                    // A temp binder here must hold a Transaction, and statusImageView must
                     // already be bound, or this throws.
-                    val txn = viewModel.tempBaseObject as BinderTransaction
+                    val txn = viewModel.tempBaseObject as Transaction
                     statusTextView?.text = BinderActionUtil.getTransactionTitle(txn)
                     EntityIcons.loadIcon(requireContext(), txn, statusImageView!!, IconType.ACTION_ICON)
                 } else {
@@ -209,7 +210,7 @@ open class ActionPreviewFragment : BaseFragment(), ActionFragmentHost {
             // rather than as a relative date.
             if (viewModel.hasPendingChanges()) {
                 dueDateView?.let {
-                    it.setTextColor(a_2.d(it, R.attr.secondaryTextColor))
+                    it.setTextColor(MaterialColors.getColor(it, R.attr.secondaryTextColor))
                     val ms = RelativeDateFormatter.formatElapsedDuration(
                         context,
                         days
@@ -229,12 +230,12 @@ open class ActionPreviewFragment : BaseFragment(), ActionFragmentHost {
                 // Today is checked first, so a due time later today is still shown in the error
                 // color. Past dates are red and future ones use the secondary color.
                 if (RelativeDateFormatter.isToday(days)) {
-                    dueDateView?.let { it.setTextColor(a_2.d(it, R.attr.errorTextColor)) }
+                    dueDateView?.let { it.setTextColor(MaterialColors.getColor(it, R.attr.errorTextColor)) }
                 } else {
                     if (days < System.currentTimeMillis()) {
-                        dueDateView?.let { it.setTextColor(a_2.d(it, R.attr.errorTextColor)) }
+                        dueDateView?.let { it.setTextColor(MaterialColors.getColor(it, R.attr.errorTextColor)) }
                     } else {
-                        dueDateView?.let { it.setTextColor(a_2.d(it, R.attr.secondaryTextColor)) }
+                        dueDateView?.let { it.setTextColor(MaterialColors.getColor(it, R.attr.secondaryTextColor)) }
                     }
                 }
             }
@@ -268,7 +269,7 @@ open class ActionPreviewFragment : BaseFragment(), ActionFragmentHost {
             val txnVM = viewModel as TransactionViewModel
             // Uses the temp object when a temp binder exists, otherwise secondaryObject. A null or
             // non-transaction object throws.
-            val txn = (if (txnVM.hasTempBinder()) txnVM.tempBaseObject else txnVM.secondaryObject)!! as BinderTransaction
+            val txn = (if (txnVM.hasTempBinder()) txnVM.tempBaseObject else txnVM.secondaryObject)!! as Transaction
             val intent = FormActivity.create(
                 requireContext(),
                 FormViewType.FORM_PREVIEW,
@@ -308,7 +309,7 @@ open class ActionPreviewFragment : BaseFragment(), ActionFragmentHost {
                     assignee = (viewModel.attachments[0] as StepWrapper).assignee
                 }
                 actions = arrayListOf(
-                    BinderTransaction.Action(
+                    Transaction.Action(
                         "1",
                         "branding",
                         getString(R.string.uo_step_action_mark_done),
@@ -377,7 +378,7 @@ open class ActionPreviewFragment : BaseFragment(), ActionFragmentHost {
                 )
             ) R.layout.uo_button_status_dark else R.layout.uo_button_status
             val v = LayoutInflater.from(requireContext()).inflate(layout, null, false)
-            val button = v.findViewById<Button>(R.id.button)
+            val button = v.findViewById<Button>(R.id.button)!!
             val padding = UiUtils.dpToPx(AppContext.getAppContext(), 8f)
             val params = if (horizontal) LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1f).apply {
                 setMargins(
@@ -467,10 +468,10 @@ open class ActionPreviewFragment : BaseFragment(), ActionFragmentHost {
         dueDateView = itemView.findViewById(R.id.tvDueDate)
         stepsContainer = itemView.findViewById(R.id.actionContainer)
         titleView = itemView.findViewById(R.id.tvTitle)
-        descriptionView = itemView.findViewById(R.id.tvDescription)
+        descriptionView = itemView.findViewById<FlexibleRichTextView>(R.id.tvDescription)
         descriptionView?.let {
             it.setImgClickable(true)
-            it.setTextColor(a_2.d(it, R.attr.primaryTextColor))
+            it.setTextColor(MaterialColors.getColor(it, R.attr.primaryTextColor))
             // Rich text is laid out at the screen width less 32dp.
             it.setContentWidth(UiUtils.getScreenSize(requireContext()).width.toInt() - UiUtils.dpToPx(it.context, 32f))
             it.setOnViewClickListener(object: FlexibleRichTextView.OnViewClickListener {
@@ -496,19 +497,19 @@ open class ActionPreviewFragment : BaseFragment(), ActionFragmentHost {
         }
         actionButtonsLayout = itemView.findViewById(R.id.buttonLayout)
         actionButtonsContainer = itemView.findViewById(R.id.buttonContainer)
-        processingView = itemView.findViewById(R.id.processingView)
-        previewTextView = itemView.findViewById(R.id.tv_preview_form)
+        processingView = itemView.findViewById<ProcessingView>(R.id.processingView)
+        previewTextView = itemView.findViewById<TextView>(R.id.tv_preview_form)!!
         previewTextView.setOnClickListener { v -> openFormPreview(v) }
         statusTextView = itemView.findViewById(R.id.tvStatus)
         statusImageView = itemView.findViewById(R.id.ivType)
         previewContainer = itemView.findViewById(R.id.action_preview_container)
         previewTitleView = itemView.findViewById(R.id.action_preview_text)
         previewSubtitleView = itemView.findViewById(R.id.action_preview_sub_text)
-        attachmentsRecyclerView = itemView.findViewById(R.id.rv_attachments)
+        attachmentsRecyclerView = itemView.findViewById<RecyclerView>(R.id.rv_attachments)!!
         attachmentsRecyclerView.layoutManager = FixedLinearLayoutManager(requireContext())
         attachmentsAdapter = ActionAdapter(requireContext(), viewModel, false, this, false)
         attachmentsRecyclerView.adapter = attachmentsAdapter
-        customLayoutStub = itemView.findViewById(R.id.custom_layout)
+        customLayoutStub = itemView.findViewById<ViewStub>(R.id.custom_layout)!!
         // Meet request: time slots and participants
         if (viewModel.actionData.type == 40) {
             customLayoutStub.layoutResource = R.layout.uo_fillform_in_message
@@ -520,8 +521,8 @@ open class ActionPreviewFragment : BaseFragment(), ActionFragmentHost {
             if ((viewModel as MeetRequestViewModel).hasEmailInvitee) {
                 datePicker.setNoSlotsText(getString(R.string.After_the_roles_are_assigned_))
             }
-            val tvTitle = itemView.findViewById<TextView>(R.id.tvMeetTitle)
-            val tvParticipants = itemView.findViewById<TextView>(R.id.tvParticipants)
+            val tvTitle = itemView.findViewById<TextView>(R.id.tvMeetTitle)!!
+            val tvParticipants = itemView.findViewById<TextView>(R.id.tvParticipants)!!
             val ivParticipants = itemView.findViewById<MXCoverView>(R.id.ivParticipants)
             tvTitle.text = getString(R.string.fillform_in_meet_request, (viewModel as MeetRequestViewModel).inputData.count)
             val participants = (viewModel as MeetRequestViewModel).inputData.participants.size
@@ -617,11 +618,11 @@ open class ActionPreviewFragment : BaseFragment(), ActionFragmentHost {
                     sendMenuItem?.setActionView(R.layout.uo_menu_progress)
                 ActionStatus.COMMITTED -> {
                     // Post commit events
-                    if (viewModel.getBaseObject() != null) c_2.c().j(Payload(
+                    if (viewModel.baseObject != null) EventBus.getDefault().post(Payload(
                         this@ActionPreviewFragment, 213)
                     )
 
-                    c_2.c().j(
+                    EventBus.getDefault().post(
                         Payload(
                             this@ActionPreviewFragment, 234
                         )

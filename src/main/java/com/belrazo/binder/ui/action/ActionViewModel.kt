@@ -9,7 +9,7 @@ import androidx.lifecycle.MutableLiveData
 import androidx.lifecycle.ViewModel
 import androidx.lifecycle.viewModelScope
 import app.ApplicationDelegate
-import assignee.AssigneeItem
+import app.workflow.StepWrapper
 import chat.ChatPresenter
 import chat.ContentFilterCallback
 import app.livechat.MEPClientDelegate
@@ -21,12 +21,12 @@ import data.ActionData
 import app.file.FileInfo
 import date.DateUtils
 import com.belrazo.binder.ui.common.BinderDetail
-import entity.BinderMember
+import app.model2.BoardCollaborator
 import app.model2.BinderPage
 import app.model2.Entity
 import app.model2.FileItem
 import app.model2.FolderItem
-import entity.SignatureFile
+import app.model2.SignDocument
 import app.model2.Todo
 import app.model2.Transaction
 import app.model2.User
@@ -36,8 +36,8 @@ import app.model2.WorkflowRole
 import app.model2.WorkflowStep
 import entity.toWorkflowStep
 import event.AppEvent
-import eventbus.EventBus
-import eventbus.Subscribe
+import org.greenrobot.eventbus.EventBus
+import org.greenrobot.eventbus.Subscribe
 import files.FileHelper
 import app.interactor.BinderInteractor2
 import app.interactor.BinderWorkflowInteractor
@@ -117,13 +117,24 @@ abstract class ActionViewModel<T : Entity> : ViewModel(), ChatPresenter, FileFol
     var timer: ActionObjectSubscriber? = null
     var showProgress = false
     var tempViewToken: String? = null
+
+    /** The temp binder's view token, as tempViewToken. */
+    var tempViewTokenValue: String?
+        get() = tempViewToken
+        set(value) {
+            tempViewToken = value
+        }
     var tempBinderIdValue: String? = null
     var workflow: Workflow? = null
     protected var conversation: BoardInteractor? = null
     protected var tempConversation: BoardInteractor? = null
     protected var cachedStepIndex: Int? = 0
     val actionData = ActionData()
-    val assignees: MutableList<AssigneeItem> = ArrayList()
+    val assignees: MutableList<StepWrapper> = ArrayList()
+
+    /** The assignees, as the screens name them. */
+    val attachments: MutableList<StepWrapper>
+        get() = assignees
     var newStepPosition = 100
     /**
      * These LiveData fields are written with value=, which LiveData only accepts on the main
@@ -207,7 +218,7 @@ abstract class ActionViewModel<T : Entity> : ViewModel(), ChatPresenter, FileFol
             val fileItem = uploadedFiles[fileInfo.uuid]
             if (fileItem != null) {
                 interactor.deleteFiles(listOf(fileItem), object : ResultCallback<Void> {
-                    override fun onCompleted(response: Void?) {
+                    override fun onSuccess(response: Void?) {
                         Log.d(TAG, "deleteFiles: success")
                         // Remove file info.
                         uploadedFiles.remove(fileInfo.uuid)
@@ -216,7 +227,7 @@ abstract class ActionViewModel<T : Entity> : ViewModel(), ChatPresenter, FileFol
                         fileRemovedEvents.value = fileInfo
                     }
 
-                    override fun onError(errorCode: Int, message: String?) {
+                    override fun onError2(errorCode: Int, message: String?) {
                         Log.e(TAG, "deleteFiles: errorCode=$errorCode, message=$message")
                     }
                 })
@@ -320,16 +331,16 @@ abstract class ActionViewModel<T : Entity> : ViewModel(), ChatPresenter, FileFol
             interactor.copyFiles(
                 files, toBinderId, toFolder, newFileNames, suppressFeedNew, suppressFeed, null,
                 object : ResultCallback<List<FileItem>> {
-                    override fun onCompleted(response: List<FileItem>?) {
+                    override fun onSuccess(response: List<FileItem>?) {
                         Log.d(TAG, "copyFiles: success")
-                        callback?.onCompleted(response)
+                        callback?.onSuccess(response)
                         interactor.cleanup()
                         onDone?.invoke()
                     }
 
-                    override fun onError(errorCode: Int, message: String) {
+                    override fun onError2(errorCode: Int, message: String) {
                         Log.e(TAG, "copyFiles: errorCode=$errorCode, message=$message")
-                        callback?.onError(errorCode, message)
+                        callback?.onError2(errorCode, message)
                         interactor.cleanup()
                         onDone?.invoke()
                     }
@@ -427,7 +438,7 @@ abstract class ActionViewModel<T : Entity> : ViewModel(), ChatPresenter, FileFol
         // Extract file name from path.
         val name = FileHelper.getFileName(b.path, null)
         findNextFileName(name, object : ResultCallback<String> {
-            override fun onCompleted(newFileName: String?) {
+            override fun onSuccess(newFileName: String?) {
                 if (TextUtils.isEmpty(newFileName)) {
                     return
                 }
@@ -444,11 +455,11 @@ abstract class ActionViewModel<T : Entity> : ViewModel(), ChatPresenter, FileFol
                         b.path, newFileName, b.width, b.height,
                         b.mimeType, if (b.isGif) b.name else null,
                         false, null, object : ResultCallback<FileItem> {
-                            override fun onCompleted(response: FileItem?) {
+                            override fun onSuccess(response: FileItem?) {
                                 handleFileUploadSuccess(fileInfo, response!!, null)
                             }
 
-                            override fun onError(errorCode: Int, message: String) {
+                            override fun onError2(errorCode: Int, message: String) {
                                 handleFileUploadFailure(fileInfo, ActionUploadException(errorCode, message), null)
                             }
                         }
@@ -461,7 +472,7 @@ abstract class ActionViewModel<T : Entity> : ViewModel(), ChatPresenter, FileFol
                 }
             }
 
-            override fun onError(errorCode: Int, message: String) {
+            override fun onError2(errorCode: Int, message: String) {
                 Log.e(TAG, "findNextFileName: errorCode=$errorCode, message=$message")
             }
         })
@@ -490,7 +501,7 @@ abstract class ActionViewModel<T : Entity> : ViewModel(), ChatPresenter, FileFol
         if (!FileValidator.isValid(fileInfo)) {
             Log.w(TAG, "uploadFile: invalid path")
             if (callback != null) {
-                callback.onError(404, "invalid file")
+                callback.onError2(404, "invalid file")
             }
             return
         }
@@ -510,7 +521,7 @@ abstract class ActionViewModel<T : Entity> : ViewModel(), ChatPresenter, FileFol
             return
         }
         findNextFileName(fileInfo.name, object : ResultCallback<String> {
-            override fun onCompleted(newFileName: String?) {
+            override fun onSuccess(newFileName: String?) {
                 if (TextUtils.isEmpty(newFileName)) {
                     return
                 }
@@ -522,11 +533,11 @@ abstract class ActionViewModel<T : Entity> : ViewModel(), ChatPresenter, FileFol
                         val resp = importer.uploadMxFile(
                             null, null, fileInfo.uri,
                             newFileName, false, null, object : ResultCallback<FileItem> {
-                                override fun onCompleted(response: FileItem?) {
+                                override fun onSuccess(response: FileItem?) {
                                     handleFileUploadSuccess(fileInfo, response!!, callback)
                                 }
 
-                                override fun onError(errorCode: Int, message: String) {
+                                override fun onError2(errorCode: Int, message: String) {
                                     handleFileUploadFailure(fileInfo, ActionUploadException(errorCode, message), callback)
                                 }
                             }
@@ -540,11 +551,11 @@ abstract class ActionViewModel<T : Entity> : ViewModel(), ChatPresenter, FileFol
                             null, null,
                             fileInfo.resourcePath, newFileName, false, null,
                             object : ResultCallback<FileItem> {
-                                override fun onCompleted(response: FileItem?) {
+                                override fun onSuccess(response: FileItem?) {
                                     handleFileUploadSuccess(fileInfo, response!!, callback)
                                 }
 
-                                override fun onError(errorCode: Int, message: String) {
+                                override fun onError2(errorCode: Int, message: String) {
                                     handleFileUploadFailure(fileInfo, ActionUploadException(errorCode, message), callback)
                                 }
                             }
@@ -559,7 +570,7 @@ abstract class ActionViewModel<T : Entity> : ViewModel(), ChatPresenter, FileFol
                 }
             }
 
-            override fun onError(errorCode: Int, message: String) {
+            override fun onError2(errorCode: Int, message: String) {
                 Log.e(TAG, "findNextFileName() onError, errorCode={}, message={}", errorCode, message)
             }
         })
@@ -569,10 +580,10 @@ abstract class ActionViewModel<T : Entity> : ViewModel(), ChatPresenter, FileFol
         Log.d(TAG, "uploadScanDoc: file=$file")
         val fileInfo = FileInfo.create(file.path)
         uploadFile(fileInfo, object : ResultCallback<FileItem> {
-            override fun onCompleted(response: FileItem?) {
+            override fun onSuccess(response: FileItem?) {
             }
 
-            override fun onError(errorCode: Int, message: String?) {
+            override fun onError2(errorCode: Int, message: String?) {
             }
         })
     }
@@ -612,7 +623,7 @@ abstract class ActionViewModel<T : Entity> : ViewModel(), ChatPresenter, FileFol
 
         // Proceed to find next file name.
         findNextFileName(info.name, object : ResultCallback<String> {
-            override fun onCompleted(newFileName: String?) {
+            override fun onSuccess(newFileName: String?) {
                 if (TextUtils.isEmpty(newFileName)) {
                     return
                 }
@@ -622,11 +633,11 @@ abstract class ActionViewModel<T : Entity> : ViewModel(), ChatPresenter, FileFol
 
                 // Create the video file item.
                 val uploadCallback = object : ResultCallback<FileItem> {
-                    override fun onCompleted(response: FileItem?) {
+                    override fun onSuccess(response: FileItem?) {
                         handleFileUploadSuccess(fileInfo, response!!, null)
                     }
 
-                    override fun onError(errorCode: Int, message: String) {
+                    override fun onError2(errorCode: Int, message: String) {
                         handleFileUploadFailure(fileInfo, VideoUploadError(errorCode, message), null)
                     }
                 }
@@ -652,7 +663,7 @@ abstract class ActionViewModel<T : Entity> : ViewModel(), ChatPresenter, FileFol
 
             // Unlike the other uploads, a failed name lookup here dismisses the progress alert and
             // reports the error.
-            override fun onError(errorCode: Int, message: String) {
+            override fun onError2(errorCode: Int, message: String) {
                 Log.e(TAG, "createVideoFile(), errorCode=$errorCode, message=$message")
 
                 // Hide progress.
@@ -676,7 +687,7 @@ abstract class ActionViewModel<T : Entity> : ViewModel(), ChatPresenter, FileFol
             val inviteeUserIds = assignees.filter { it.assignee != null }
                 .filterNot {
                     val user = it.assignee
-                    user is BinderMember && user.isTeam()
+                    user is BoardCollaborator && user.isTeam()
                 }
                 .filter {
                     !memberIds.contains(it.assignee!!.userId) && excludedUsers != null &&
@@ -686,11 +697,11 @@ abstract class ActionViewModel<T : Entity> : ViewModel(), ChatPresenter, FileFol
             Log.d(TAG, "inviteAssignees: inviteeUserIds=$inviteeUserIds")
             if (inviteeUserIds.isNotEmpty()) {
                 BinderInteractor2(binder).inviteUsers(inviteeUserIds, true, true, true, object : ResultCallback<Void> {
-                    override fun onCompleted(response: Void?) {
+                    override fun onSuccess(response: Void?) {
                         cont.resume(true)
                     }
 
-                    override fun onError(errorCode: Int, message: String?) {
+                    override fun onError2(errorCode: Int, message: String?) {
                         cont.resume(false)
                     }
                 })
@@ -708,16 +719,16 @@ abstract class ActionViewModel<T : Entity> : ViewModel(), ChatPresenter, FileFol
     private fun findNextFileName(fileName: String, callback: ResultCallback<String>) {
         val interactor = uploader
         if (interactor == null) {
-            callback.onCompleted(null)
+            callback.onSuccess(null)
             return
         }
         interactor.fetchFiles(null, object : ResultCallback<List<FileItem>> {
-            override fun onCompleted(response: List<FileItem>?) {
-                callback.onCompleted(fileName)
+            override fun onSuccess(response: List<FileItem>?) {
+                callback.onSuccess(fileName)
             }
 
-            override fun onError(errorCode: Int, message: String) {
-                callback.onError(errorCode, message)
+            override fun onError2(errorCode: Int, message: String) {
+                callback.onError2(errorCode, message)
             }
         })
     }
@@ -727,11 +738,11 @@ abstract class ActionViewModel<T : Entity> : ViewModel(), ChatPresenter, FileFol
         val binder = targetBinder
         if (binder != null) {
             BinderInteractor2(binder).inviteUsers(inviteeUserIds, true, true, true, object : ResultCallback<Void> {
-                override fun onCompleted(response: Void?) {
+                override fun onSuccess(response: Void?) {
                     cont.resume(true)
                 }
 
-                override fun onError(errorCode: Int, message: String?) {
+                override fun onError2(errorCode: Int, message: String?) {
                     cont.resume(false)
                 }
             })
@@ -746,18 +757,18 @@ abstract class ActionViewModel<T : Entity> : ViewModel(), ChatPresenter, FileFol
             val teamIds = assignees.filter { it.assignee != null }
                 .filter {
                     val user = it.assignee
-                    user is BinderMember && user.isTeam()
+                    user is BoardCollaborator && user.isTeam()
                 }
                 .filter { !existingTeamIds.contains(it.assignee!!.teamId) }
                 .map { it.assignee!!.teamId }
             Log.d(TAG, "inviteTeams: inviteeTeamIds=$teamIds")
             if (teamIds.isNotEmpty()) {
                 BinderInteractor2(binder).inviteTeams(teamIds, true, true, true, object : ResultCallback<Void> {
-                    override fun onCompleted(response: Void?) {
+                    override fun onSuccess(response: Void?) {
                         cont.resume(true)
                     }
 
-                    override fun onError(errorCode: Int, message: String?) {
+                    override fun onError2(errorCode: Int, message: String?) {
                         cont.resume(false)
                     }
                 })
@@ -772,7 +783,7 @@ abstract class ActionViewModel<T : Entity> : ViewModel(), ChatPresenter, FileFol
      * Teams count once joined; users count once invited or joined.
      */
     fun isAssigneeInWorkflow(assignee: User): Boolean {
-        if (assignee is BinderMember) {
+        if (assignee is BoardCollaborator) {
             if (assignee.isTeam()) {
                 return assignee.isJoined()
             }
@@ -796,7 +807,7 @@ abstract class ActionViewModel<T : Entity> : ViewModel(), ChatPresenter, FileFol
         return null
     }
 
-    private fun handleFileUploadFailure(
+    internal fun handleFileUploadFailure(
         fileInfo: FileInfo, error: ErrorInfo, callback: ResultCallback<FileItem>?
     ) {
         // Hide progress if no more files to upload.
@@ -804,7 +815,7 @@ abstract class ActionViewModel<T : Entity> : ViewModel(), ChatPresenter, FileFol
             dismissLargeFileAlert.value = ActionAlertType.DISMISS_LARGE_FILE_ALERT
         }
         recordUploadError(fileInfo, error)
-        callback?.onError(error.code, error.message)
+        callback?.onError2(error.code, error.message)
     }
 
     /**
@@ -820,7 +831,7 @@ abstract class ActionViewModel<T : Entity> : ViewModel(), ChatPresenter, FileFol
         uploadFileEvents.value = fileInfo
     }
 
-    private fun handleFileUploadSuccess(
+    internal fun handleFileUploadSuccess(
         fileInfo: FileInfo, fileItem: FileItem, callback: ResultCallback<FileItem>?
     ) {
         Log.d(TAG, "handleFileUploadSuccess: ")
@@ -830,7 +841,7 @@ abstract class ActionViewModel<T : Entity> : ViewModel(), ChatPresenter, FileFol
         }
         uploadedFiles[fileInfo.uuid] = fileItem
         uploadFileEvents.value = fileInfo
-        callback?.onCompleted(fileItem)
+        callback?.onSuccess(fileItem)
         onFileUploaded(fileItem)
     }
 
@@ -924,7 +935,7 @@ abstract class ActionViewModel<T : Entity> : ViewModel(), ChatPresenter, FileFol
     open fun createTempConversation() {
         Log.d(TAG, "createTempConversation: ")
         InteractorFactory.getInstance().getBinderListInteractor().createTempBinder(object : ResultCallback<UserBinder> {
-            override fun onCompleted(response: UserBinder?) {
+            override fun onSuccess(response: UserBinder?) {
                 Log.d(TAG, "createTempConversation: success")
                 tempConversation = BinderInteractor2()
                 tempConversation!!.setListener(object : BoardInteractor.OnBinderListener {
@@ -935,7 +946,7 @@ abstract class ActionViewModel<T : Entity> : ViewModel(), ChatPresenter, FileFol
                 tempConversation!!.loadBinder(response!!.id, null)
             }
 
-            override fun onError(errorCode: Int, message: String?) {
+            override fun onError2(errorCode: Int, message: String?) {
                 Log.e(TAG, "onError: errorCode=$errorCode, message=$message")
             }
         })
@@ -949,13 +960,13 @@ abstract class ActionViewModel<T : Entity> : ViewModel(), ChatPresenter, FileFol
             pendingFiles.add(fileInfo)
             fileAddedEvents.value = fileInfo
             val resp = importer.createUrlFile(null, null, url, null, false, null, object : ResultCallback<FileItem> {
-                override fun onCompleted(response: FileItem?) {
+                override fun onSuccess(response: FileItem?) {
                     uploadedFiles[fileInfo.uuid] = response!!
                     uploadFileEvents.value = fileInfo
                     onFileUploaded(response)
                 }
 
-                override fun onError(errorCode: Int, message: String) {
+                override fun onError2(errorCode: Int, message: String) {
                     Log.e(TAG, "createUrlFile errorCode = $errorCode, message = $message")
                     errorEvents.value = UrlFileError(errorCode, message)
                 }
@@ -982,11 +993,11 @@ abstract class ActionViewModel<T : Entity> : ViewModel(), ChatPresenter, FileFol
             cont.resume(existing)
         } else {
             BinderInteractor2(targetBinder).createWorkflow("", "", object : ResultCallback<Workflow> {
-                override fun onCompleted(response: Workflow?) {
+                override fun onSuccess(response: Workflow?) {
                     cont.resume(response)
                 }
 
-                override fun onError(errorCode: Int, message: String?) {
+                override fun onError2(errorCode: Int, message: String?) {
                     cont.resume(null)
                 }
             })
@@ -1054,12 +1065,12 @@ abstract class ActionViewModel<T : Entity> : ViewModel(), ChatPresenter, FileFol
                 val interactor = BinderWorkflowInteractor()
                 interactor.initialize(flow, null, null)
                 interactor.updateStepOutgoings(steps, object : ResultCallback<Void> {
-                    override fun onCompleted(response: Void?) {
+                    override fun onSuccess(response: Void?) {
                         interactor.cleanup()
                         onSuccess?.invoke()
                     }
 
-                    override fun onError(errorCode: Int, message: String?) {
+                    override fun onError2(errorCode: Int, message: String?) {
                         interactor.cleanup()
                     }
                 })
@@ -1095,7 +1106,7 @@ abstract class ActionViewModel<T : Entity> : ViewModel(), ChatPresenter, FileFol
         return false
     }
 
-    fun findMember(userId: String): BinderMember? {
+    fun findMember(userId: String): BoardCollaborator? {
         val binder = targetBinder
         return binder?.getMemberByUserId(userId)
     }
@@ -1103,11 +1114,11 @@ abstract class ActionViewModel<T : Entity> : ViewModel(), ChatPresenter, FileFol
     protected suspend fun generateTempBinderViewToken(): String? = suspendCoroutine { cont ->
         Log.d(TAG, "generateTempBinderViewToken: ")
         BinderUtil.generateViewToken(tempBinder.objectId, object : ResultCallback<String> {
-            override fun onCompleted(response: String?) {
+            override fun onSuccess(response: String?) {
                 cont.resume(response)
             }
 
-            override fun onError(errorCode: Int, message: String?) {
+            override fun onError2(errorCode: Int, message: String?) {
                 cont.resume(null)
             }
         })
@@ -1145,10 +1156,10 @@ abstract class ActionViewModel<T : Entity> : ViewModel(), ChatPresenter, FileFol
                 UploadManager.cancel(info.requestId)
             }
             BinderInteractor2(tempBinder).deleteBinder(object : ResultCallback<Void> {
-                override fun onCompleted(response: Void?) {
+                override fun onSuccess(response: Void?) {
                 }
 
-                override fun onError(errorCode: Int, message: String?) {
+                override fun onError2(errorCode: Int, message: String?) {
                 }
             })
         }
@@ -1251,7 +1262,7 @@ abstract class ActionViewModel<T : Entity> : ViewModel(), ChatPresenter, FileFol
             interactor.initialize(flow, null)
             val title = when (baseObj) {
                 is Todo -> baseObj.title ?: ""
-                is SignatureFile -> baseObj.name ?: ""
+                is SignDocument -> baseObj.name ?: ""
                 is Transaction -> baseObj.name ?: ""
                 else -> ""
             }
@@ -1358,14 +1369,14 @@ abstract class ActionViewModel<T : Entity> : ViewModel(), ChatPresenter, FileFol
                     stepBinderId, tempBinderViewToken, baseObj, getTitle(), enableNotify, extraJson
                 ),
                 object : ResultCallback<WorkflowStep> {
-                    override fun onCompleted(response: WorkflowStep?) {
+                    override fun onSuccess(response: WorkflowStep?) {
                         // The interactor is cleaned up in both outcomes before resuming. The
                         // Boolean only tells whether the step was created.
                         interactor.cleanup()
                         cont.resume(true)
                     }
 
-                    override fun onError(errorCode: Int, message: String?) {
+                    override fun onError2(errorCode: Int, message: String?) {
                         interactor.cleanup()
                         cont.resume(false)
                     }
@@ -1426,11 +1437,11 @@ abstract class ActionViewModel<T : Entity> : ViewModel(), ChatPresenter, FileFol
         if (binder != null && binder.isMock()) {
             Log.d(TAG, "commit: in mock binder")
             MockBinderHelper.convertMockBinder(binder.objectId, object : ResultCallback<Void> {
-                override fun onCompleted(response: Void?) {
+                override fun onSuccess(response: Void?) {
                     onCommitSuccess()
                 }
 
-                override fun onError(errorCode: Int, message: String?) {
+                override fun onError2(errorCode: Int, message: String?) {
                     onCommitFailed(errorCode, message)
                 }
             })
@@ -1458,11 +1469,8 @@ abstract class ActionViewModel<T : Entity> : ViewModel(), ChatPresenter, FileFol
     val tempBinder: Board = Board()
     var destBinder: Entity? = null
 
-    /**
-     * This must be assigned before loadTempBinder succeeds with a pending file. Otherwise reading
-     * actionType.value throws UninitializedPropertyAccessException.
-     */
-    lateinit var actionType: ActionCreateType
+    /** The action being created or edited; the subclasses fill it in initActionData. */
+    var actionType: ActionCreateType = ActionCreateType()
     var actionTemplate: Any? = null
 
     var pendingFileId: String? = null
@@ -1476,6 +1484,8 @@ abstract class ActionViewModel<T : Entity> : ViewModel(), ChatPresenter, FileFol
      * callbacks that set them are expected to run there.
      */
     val commitState: MutableLiveData<ActionStatus> = MutableLiveData()
+    /** The loading of the action's data (template or copied flow), which the screen follows. */
+    val globalEvents: MutableLiveData<ActionLoadState> = MutableLiveData()
     val fileEvents = ActionEvent<FileInfo?>()
     val fileErrorEvents = ActionEvent<ActionCommitError?>()
     val flowUpdated: MutableLiveData<Boolean> = MutableLiveData()
@@ -1623,14 +1633,14 @@ abstract class ActionViewModel<T : Entity> : ViewModel(), ChatPresenter, FileFol
                             }
 
                             // The pending file is consumed once per load and then cleared. When
-                            // actionType.value is 200 it is attached directly; otherwise it is
+                            // actionType.type is 200 it is attached directly; otherwise it is
                             // copied with no callback, so the copy's outcome is not reported.
                             val fileId = pendingFileId
                             if (fileId != null) {
                                 val file = FileItem()
                                 file.objectId = fileId
                                 file.id = destBinder?.objectId ?: ""
-                                if (actionType.value == 200) {
+                                if (actionType.type == 200) {
                                     addAttachedFile(file)
                                 } else {
                                     copyFiles(destBinder?.objectId ?: "", listOf(file), null, tempBinder.objectId, null)

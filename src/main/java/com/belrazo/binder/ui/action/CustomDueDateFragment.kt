@@ -36,10 +36,10 @@ class CustomDueDateFragment : BaseFragment() {
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)
 
-        mNumberEt = view.findViewById(R.id.et_number)
+        mNumberEt = view.findViewById<TextInputEditText>(R.id.et_number)!!
         // Restricts entries to values from 1 to 99.
         mNumberEt.filters = arrayOf<InputFilter>(RangeInputFilter())
-        mDaysOrWeeksTv = view.findViewById(R.id.tv_days_weeks)
+        mDaysOrWeeksTv = view.findViewById<AutoCompleteTextView>(R.id.tv_days_weeks)!!
 
         val list = listOf(getString(R.string.days), getString(R.string.weeks))
         val adapter = ArrayAdapter(requireContext(), android.R.layout.simple_list_item_1, list)
@@ -56,7 +56,7 @@ class CustomDueDateFragment : BaseFragment() {
         if (TextUtils.isEmpty(mNumberEt.text?.trim())) {
             //clear due date
             Log.d(TAG, "onOptionsItemSelected: clear due date")
-            viewModel.fileEventsFlow.p(0L)
+            viewModel.fileEventsFlow.setValue(0L)
         } else {
             val input = mNumberEt.text.toString().trim().toInt()
             Log.d(TAG, "onOptionsItemSelected: input=$input, selectionIndex=$selectionIndex")
@@ -64,7 +64,7 @@ class CustomDueDateFragment : BaseFragment() {
             // ExpiryOptions.comparator.
             val value = if (selectionIndex != 0) input * 7 else input
             val dd = value * (ExpiryOptions.comparator)
-            viewModel.fileEventsFlow.p(dd)
+            viewModel.fileEventsFlow.setValue(dd)
             Log.d(TAG, "onOptionsItemSelected: converted due date -> ${viewModel.fileEventsFlow.f()}")
         }
         parentFragmentManager.h1()

@@ -38,7 +38,7 @@ import app.media2.DisplayNames
 import app.model2.Team
 import app.model2.User
 import app.page.BaseFragment
-import app.parcel.ParcelUtils
+import parcel.ParcelUtils
 import app.res.R
 import com.belrazo.binder.ui.util.DialogUtils
 import com.belrazo.binder.ui.vo.UserObjectVO
@@ -476,7 +476,7 @@ class AssignRolesFragment : BaseFragment() {
             onAddViewersClicked(it)
         }
 
-        rvRoles = view.findViewById(R.id.rv_roles)
+        rvRoles = view.findViewById<RecyclerView>(R.id.rv_roles)!!
         rolesAdapter = RolesAdapter()
         with(rvRoles) {
             layoutManager = LinearLayoutManager(context)
@@ -485,8 +485,8 @@ class AssignRolesFragment : BaseFragment() {
         // Role keys drive the list. bind shows the mapped value as the visible role name.
         rolesAdapter.differ.submitList(viewModel.workflowVariables.keys.toList())
 
-        addViewersLayout = view.findViewById(R.id.add_viewers_layout)
-        rvViewers = view.findViewById(R.id.rv_viewers)
+        addViewersLayout = view.findViewById<ConstraintLayout>(R.id.add_viewers_layout)!!
+        rvViewers = view.findViewById<RecyclerView>(R.id.rv_viewers)!!
         rvViewers.layoutManager =
             FixedLinearLayoutManager(requireContext())
         val data = ArrayList<ContactInfo<*>>()
@@ -505,7 +505,7 @@ class AssignRolesFragment : BaseFragment() {
         viewersAdapter.registerAdapterDataObserver(viewersObserver)
         rvViewers.adapter = viewersAdapter
 
-        noViewersContainer = view.findViewById(R.id.container_no_viewers)
+        noViewersContainer = view.findViewById<View>(R.id.container_no_viewers)!!
         // Initial the UI status.
         updateViewersVisibility()
     }
@@ -560,12 +560,12 @@ class AssignRolesFragment : BaseFragment() {
      */
     inner class RoleViewHolder(itemView: View) :
         RecyclerView.ViewHolder(itemView) {
-        private val roleNameView: AppCompatTextView = itemView.findViewById(R.id.tv_role_name)
-        private val selectLayout: View = itemView.findViewById(R.id.layout_select)
-        private val userNameView: TextView = itemView.findViewById(R.id.tv_user_name)
-        private val externalBadge: View = itemView.findViewById(R.id.iv_external_badge)
-        private val teamIndicator: View = itemView.findViewById(R.id.team_indicator)
-        private val divider: View = itemView.findViewById(R.id.divider)
+        private val roleNameView: AppCompatTextView = itemView.findViewById(R.id.tv_role_name)!!
+        private val selectLayout: View = itemView.findViewById(R.id.layout_select)!!
+        private val userNameView: TextView = itemView.findViewById(R.id.tv_user_name)!!
+        private val externalBadge: View = itemView.findViewById(R.id.iv_external_badge)!!
+        private val teamIndicator: View = itemView.findViewById(R.id.team_indicator)!!
+        private val divider: View = itemView.findViewById(R.id.divider)!!
 
         init {
             selectLayout.setOnClickListener(this::onSelectLayoutClicked)

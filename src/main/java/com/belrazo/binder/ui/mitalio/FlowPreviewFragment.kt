@@ -1,5 +1,8 @@
 package com.belrazo.binder.ui.mitalio
 
+import org.greenrobot.eventbus.EventBus
+import com.google.android.material.dialog.MaterialAlertDialogBuilder
+
 import android.os.Bundle
 import android.text.TextUtils
 import android.view.LayoutInflater
@@ -51,7 +54,7 @@ class FlowPreviewFragment : BaseFragment() {
     private fun onWorkspaceCreated() {
         Log.d(TAG, "onWorkspaceCreateSuccess: ")
         // Posts a payload with this fragment and code 235, then closes the whole activity.
-        ad.c_2.c().j(Payload<Any?>(this, 235))
+        EventBus.getDefault().post(Payload<Any?>(this, 235))
         requireActivity().finish()
     }
 
@@ -84,15 +87,15 @@ class FlowPreviewFragment : BaseFragment() {
             } else if (it.code == 120) {
                 ErrorDialogUtil.showUpgradeRequired(requireContext())
             } else {
-                val builder = T4.b_2(requireContext())
+                val builder = MaterialAlertDialogBuilder(requireContext())
                 if (it.code == 3000) {
-                    builder.r(R.string.create_flow_error_3000_title).g(R.string.create_flow_error_3000_message)
+                    builder.setTitle(R.string.create_flow_error_3000_title).setMessage(R.string.create_flow_error_3000_message)
                 } else {
-                    builder.r(R.string.create_flow_failed_title).g(R.string.create_flow_failed_message)
+                    builder.setTitle(R.string.create_flow_failed_title).setMessage(R.string.create_flow_failed_message)
                 }
                 builder.setNegativeButton(R.string.cancel, null).setPositiveButton(R.string.retry) { _, _ ->
                     performCreate()
-                }.s()
+                }.show()
             }
             return
         }
@@ -168,7 +171,7 @@ class FlowPreviewFragment : BaseFragment() {
         }
         membersCountViewModel.setMembers(members, null)
 
-        val viewPager = view.findViewById<ViewPager2>(R.id.vp_pager)
+        val viewPager = view.findViewById<ViewPager2>(R.id.vp_pager)!!
         val pages = mutableListOf<Fragment>()
         combinedPreviewTab = CombinedPreviewTab().apply {
             arguments = this@FlowPreviewFragment.arguments
@@ -209,7 +212,7 @@ class FlowPreviewFragment : BaseFragment() {
                 CreateFlowStatus.COMMITTING -> createMenuItem?.setActionView(R.layout.loading_view)
                 CreateFlowStatus.FAILED -> createMenuItem?.actionView = null
                 CreateFlowStatus.SWITCHING_TEMPLATE -> {
-                    ad.c_2.c().m(Payload<Any?>(this, 237))
+                    EventBus.getDefault().postSticky(Payload<Any?>(this, 237))
                     onWorkspaceCreated()
                 }
                 else -> {
@@ -227,7 +230,7 @@ class FlowPreviewFragment : BaseFragment() {
             // With a null template no arguments are set, so both tabs receive null arguments.
             template?.let { value ->
                 arguments = Bundle().apply {
-                    putParcelable("UserBinderVO", ld.f_2.c(UserBinderVO().apply { copyFrom(value) }))
+                    putParcelable("UserBinderVO", parcel.ParcelUtils.wrap(UserBinderVO().apply { copyFrom(value) }))
                 }
             }
         }
@@ -276,7 +279,7 @@ class FlowPreviewFragment : BaseFragment() {
                 putInt("workflow_preview_type", 101)
             }
             args?.apply {
-                putParcelable("workflow_assigned_roles", ld.f_2.c(viewModel.assignedRoles))
+                putParcelable("workflow_assigned_roles", parcel.ParcelUtils.wrap(viewModel.assignedRoles))
             }
         }
 

@@ -13,8 +13,8 @@ import androidx.lifecycle.ViewModelProvider
 import com.google.android.material.appbar.MaterialToolbar
 import com.belrazo.binder.ui.vo.UserBinderVO
 import com.belrazo.util.Log
-import eventbus.EventBus
-import eventbus.Subscribe
+import org.greenrobot.eventbus.EventBus
+import org.greenrobot.eventbus.Subscribe
 import app.model.Payload
 import app.model2.UserBinder
 import app.page.BaseActivity
@@ -74,7 +74,7 @@ class MitaLioActivity : BaseActivity(), FragmentManager.OnBackStackChangedListen
             if (userBinderVO != null)
                 viewModel.selectedTemplate = userBinderVO.toUserBinder()
         }
-        toolbar = findViewById(R.id.toolbar)
+        toolbar = findViewById<MaterialToolbar>(R.id.toolbar)!!
         setSupportActionBar(toolbar)
         supportActionBar?.apply {
             setDisplayHomeAsUpEnabled(true)

@@ -30,7 +30,7 @@ import com.belrazo.binder.ui.util.UiUtils
 import com.belrazo.mepsdk.widget.CoverLoader
 import com.belrazo.mepsdk.widget.MXCoverView
 import com.belrazo.util.Log
-import T4.b_2
+import com.google.android.material.dialog.MaterialAlertDialogBuilder
 
 open class TemplateListFragment : BaseFragment() {
     private var lastKeyword = ""
@@ -50,12 +50,12 @@ open class TemplateListFragment : BaseFragment() {
     private fun showTemplateDeletedAlert() {
         Log.d(TAG, "showTemplateDeletedAlert: ")
 
-        val builder: b_2 =
-            b_2(requireContext())
-        builder.g(R.string.template_deleted_message)
+        val builder: MaterialAlertDialogBuilder =
+            MaterialAlertDialogBuilder(requireContext())
+        builder.setMessage(R.string.template_deleted_message)
         // Confirming the alert reloads the list so the deleted template drops out.
         builder.setPositiveButton(R.string.ok) { _, _ -> reloadTemplateList() }
-            .s()
+            .show()
     }
 
     /**
@@ -142,7 +142,7 @@ open class TemplateListFragment : BaseFragment() {
         // Keeps the search field open as a text box instead of collapsing to an icon.
         searchView.isIconified = false
         searchView.isIconifiedByDefault = false
-        val magIcon: ImageView = searchView.findViewById(R.id.search_mag_icon)
+        val magIcon: ImageView = searchView.findViewById(R.id.search_mag_icon)!!
         magIcon.visibility = View.GONE
         magIcon.setImageDrawable(null)
         searchView.queryHint = getString(R.string.search_templates_hint)
@@ -210,15 +210,15 @@ open class TemplateListFragment : BaseFragment() {
         )
         viewModel.setKeyword(blankWorkspaceId)
 
-        emptyView = view.findViewById(R.id.empty)
-        rvTemplate = view.findViewById(R.id.rv_templates)
+        emptyView = view.findViewById<TextView>(R.id.empty)!!
+        rvTemplate = view.findViewById<RecyclerView>(R.id.rv_templates)!!
         rvTemplate.setLayoutManager(LinearLayoutManager(requireContext()))
         templatesAdapter = TemplatesAdapter()
         rvTemplate.setAdapter(templatesAdapter)
         rvTemplate.addOnScrollListener(scrollListener)
         templatesAdapter.registerAdapterDataObserver(adapterObserver)
 
-        progress = view.findViewById(R.id.progress)
+        progress = view.findViewById<ProgressBar>(R.id.progress)!!
         // Observe before reloading so the reload's result reaches the adapter.
         observeTemplates()
         reloadTemplateList()
@@ -366,7 +366,7 @@ open class TemplateListFragment : BaseFragment() {
         private val badgeView: TextView?
 
         init {
-            titleView = itemView.findViewById(R.id.title)
+            titleView = itemView.findViewById<TextView>(R.id.title)!!
             infoView = itemView.findViewById(R.id.info)
             coverView = itemView.findViewById(R.id.cover)
             countView = itemView.findViewById(R.id.count)
@@ -461,7 +461,7 @@ open class TemplateListFragment : BaseFragment() {
         /**
          * The args may carry ARG_BLANK_WORKSPACE_ID, which is read back through blankWorkspaceId.
          */
-        fun newInstance(args: Bundle): Fragment {
+        fun newInstance(args: Bundle?): Fragment {
             val fragment = TemplateListFragment()
             fragment.setArguments(args)
             return fragment

@@ -12,10 +12,10 @@ import android.view.View
 import androidx.fragment.app.FragmentManager
 import com.google.android.material.appbar.MaterialToolbar
 import com.belrazo.binder.ui.vo.UserBinderVO
-import com.belrazo.binder.ui.widget.ActionMenuButton
+import com.belrazo.binder.ui.widget.MenuButton
 import com.belrazo.util.Log
-import eventbus.EventBus
-import eventbus.Subscribe
+import org.greenrobot.eventbus.EventBus
+import org.greenrobot.eventbus.Subscribe
 import app.model.Payload
 import app.model2.UserBinder
 import app.page.BaseActivity
@@ -92,7 +92,7 @@ class UseFlowTemplateActivity : BaseActivity(), FragmentManager.OnBackStackChang
         super.onCreate(savedInstanceState)
         // Reuses the library layout, which must provide toolbar and fragment_container.
         setContentView(R.layout.activity_flow_library)
-        toolbar = findViewById(R.id.toolbar)
+        toolbar = findViewById<MaterialToolbar>(R.id.toolbar)!!
         // The toolbar is not made the support action bar; the Use item is added straight to its
         // menu.
         toolbar.setNavigationOnClickListener(View.OnClickListener { v: View? -> onBackPressed() })
@@ -101,7 +101,7 @@ class UseFlowTemplateActivity : BaseActivity(), FragmentManager.OnBackStackChang
 
         // Taps land on this custom action view, so its listener, not a menu callback, starts
         // performUse.
-        val actionView = ActionMenuButton(this)
+        val actionView = MenuButton(this)
         actionView.setText(this.getString(R.string.Use))
         actionView.setOnClickListener(View.OnClickListener { v: View? -> this.performUse() })
         useMenuItem.setActionView(actionView)

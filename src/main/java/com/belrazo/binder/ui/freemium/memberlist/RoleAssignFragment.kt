@@ -190,7 +190,7 @@ class RoleAssignFragment : BaseFragment() {
                     assignUserOrTeam(userOrTeam)
                 }
 
-                override fun onError(errorCode: Int, message: String?) {
+                override fun onError2(errorCode: Int, message: String?) {
                     progress.visibility = View.GONE
                     DialogUtils.showErrorDialog(requireContext())
                     // Cleared here since no assignment follows a failed load.
@@ -223,21 +223,21 @@ class RoleAssignFragment : BaseFragment() {
 
         assignmentsAdapter = AssignmentsAdapter(requireActivity(), roleSelectListener)
 
-        val toolbar = view.findViewById<MaterialToolbar>(R.id.toolbar)
+        val toolbar = view.findViewById<MaterialToolbar>(R.id.toolbar)!!
         toolbar.setNavigationOnClickListener { this.onNavigationClick(it) }
 
         // The menu must define an action view for action_button, otherwise this throws.
         val actionView = toolbar.menu.findItem(R.id.action_button).actionView!!
-        val button = actionView.findViewById<Button>(R.id.button)
+        val button = actionView.findViewById<Button>(R.id.button)!!
         button.setText(R.string.c_right_done)
         button.setOnClickListener { this.onActionClick(it) }
         button.isEnabled = false
         actionButton = button
 
-        actionProgress = actionView.findViewById(R.id.progressBar_action)
-        progress = view.findViewById(R.id.cpi_progress)
+        actionProgress = actionView.findViewById<View>(R.id.progressBar_action)!!
+        progress = view.findViewById<ProgressBar>(R.id.cpi_progress)!!
 
-        val recyclerView = view.findViewById<RecyclerView>(R.id.recyclerView)
+        val recyclerView = view.findViewById<RecyclerView>(R.id.recyclerView)!!
         recyclerView.layoutManager = FixedLinearLayoutManager(requireContext())
         recyclerView.adapter = assignmentsAdapter
 
@@ -369,12 +369,12 @@ class RoleAssignFragment : BaseFragment() {
 
     private class AssignmentViewHolder(parent: ViewGroup)
         : RecyclerView.ViewHolder(LayoutInflater.from(parent.context).inflate(R.layout.ms_item_board_role_assignment, parent, false)) {
-        val roleName: TextView = itemView.findViewById(R.id.tv_role_name)
-        val selectView: View = itemView.findViewById(R.id.cl_select)
-        val externalBadge: View = itemView.findViewById(R.id.iv_external_badge)
-        val userName: TextView = itemView.findViewById(R.id.tv_user_name)
-        val teamBadge: View = itemView.findViewById(R.id.siv_team_badge)
-        val divider: View = itemView.findViewById(R.id.divider)
+        val roleName: TextView = itemView.findViewById(R.id.tv_role_name)!!
+        val selectView: View = itemView.findViewById(R.id.cl_select)!!
+        val externalBadge: View = itemView.findViewById(R.id.iv_external_badge)!!
+        val userName: TextView = itemView.findViewById(R.id.tv_user_name)!!
+        val teamBadge: View = itemView.findViewById(R.id.siv_team_badge)!!
+        val divider: View = itemView.findViewById(R.id.divider)!!
     }
 
     private interface RoleSelectListener {
