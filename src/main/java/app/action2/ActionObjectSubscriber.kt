@@ -1,8 +1,8 @@
 package app.action2
 
-import ad.c_2
+import org.greenrobot.eventbus.EventBus
 import app.interactor.BinderFileFolderInteractorImpl
-import app.interactor.BinderInteractor2
+import app.interactor.BoardCreator
 import app.interactor.BinderWorkflowInteractor
 import app.interactor.BoardFlowApi
 import app.interactor.BoardInteractor
@@ -169,12 +169,12 @@ class ActionObjectSubscriber {
                                 Log.d(TAG, "Post event ActionEvent.ACTION_WORKFLOW_IS_CANCELED")
                                 val payload =
                                     Payload(baseObject, 227)
-                                c_2.c().j(payload)
+                                EventBus.getDefault().post(payload)
                             }
                         }
                         val payload =
                             Payload(baseObject, 232)
-                        c_2.c().j(payload)
+                        EventBus.getDefault().post(payload)
                     }
                     // Cached even when no event fires, so only the next real change counts.
                     workflowStatus = workflowStatus2
@@ -222,7 +222,7 @@ class ActionObjectSubscriber {
         // The first call starts the load, and subscriptions happen in onBinderLoadSuccess. Later
         // calls until cleanup subscribe immediately on the binder already loaded.
         if (!binderLoaded) {
-            binderInteractor = BinderInteractor2()
+            binderInteractor = BoardCreator()
             binderInteractor.setBinderCallback(object : BoardFlowApi.FlowChangeAdapter() {
                 override fun onBinderLoadSuccess(upToDate: Boolean) {
                     Log.d(TAG, "onBinderLoadSuccess")
@@ -247,7 +247,7 @@ class ActionObjectSubscriber {
                 baseObject
             )
             val payload = Payload(baseObject, 223)
-            c_2.c().j(payload)
+            EventBus.getDefault().post(payload)
         }
     }
 
@@ -260,7 +260,7 @@ class ActionObjectSubscriber {
             )
             val payload =
                 Payload(baseObject, 226)
-            c_2.c().j(payload)
+            EventBus.getDefault().post(payload)
         }
     }
 
@@ -272,7 +272,7 @@ class ActionObjectSubscriber {
                 baseObject
             )
             val payload = Payload(baseObject, 244)
-            c_2.c().j(payload)
+            EventBus.getDefault().post(payload)
         }
     }
 

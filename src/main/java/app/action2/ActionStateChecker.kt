@@ -15,7 +15,7 @@ class ActionStateChecker(
     private val baseObject: Entity,
     private val workflowStep: WorkflowStep?
 ) {
-    private val binderObject: Board = Board(baseObject.binderId)
+    private val binderObject: Board = Board(baseObject.objectId)
 
     val isCompleted: Boolean
         get() = if (baseObject is Transaction) {

@@ -1,6 +1,6 @@
 package app.action2
 
-import ad.c_2
+import org.greenrobot.eventbus.EventBus
 import app.interactor.StepListener2
 import app.model.Payload
 import app.model2.WorkflowStep
@@ -24,12 +24,12 @@ class ActionWorkflowStepListener(private val step: WorkflowStep, private val sub
                         Log.d(ActionObjectSubscriber.TAG, "onWorkflowStepsUpdated workflowStepStatus = {}", workflowStepStatus)
                         Log.d(ActionObjectSubscriber.TAG, "Post event ActionEvent.ACTION_WORKFLOW_STEP_FINISHED")
                         val payload = Payload(subscriber.baseObject, 225)
-                        c_2.c().j(payload)
+                        EventBus.getDefault().post(payload)
                     }
                     60 -> {
                         Log.d(ActionObjectSubscriber.TAG, "Post event ActionEvent.ACTION_WORKFLOW_STEP_SKIPPED")
                         val payload = Payload(subscriber.baseObject, 245)
-                        c_2.c().j(payload)
+                        EventBus.getDefault().post(payload)
                     }
                     else -> Log.d(ActionObjectSubscriber.TAG, "onWorkflowStepsUpdated: ignore workflowStepStatus=$workflowStepStatus")
                 }
@@ -47,7 +47,7 @@ class ActionWorkflowStepListener(private val step: WorkflowStep, private val sub
             // Carries the step itself rather than subscriber.baseObject, and fires regardless of
             // stepStatus.
             val payload = Payload(step, 224)
-            c_2.c().j(payload)
+            EventBus.getDefault().post(payload)
         }
     }
 

@@ -1,6 +1,6 @@
 package app.action2;
 
-import ad.j_2;
+import org.greenrobot.eventbus.Subscribe;
 
 import android.text.TextUtils;
 
@@ -209,7 +209,7 @@ public abstract class FileSharePresenter<T extends Entity> extends BaseFlowPrese
     }
 
     @Override
-    @j_2
+    @Subscribe
     public void onSubscribeEvent(final Payload payload) {
         // Only code 112 is handled here. Every payload, 112 included, still goes to super
         // afterwards.

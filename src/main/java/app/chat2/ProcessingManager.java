@@ -34,7 +34,7 @@ import app.model2.BoardCollaborator;
 import app.model2.Transaction;
 import app.model2.UserBinder;
 
-import app.interactor.BinderInteractor2;
+import app.interactor.BoardCreator;
 import app.interactor.BoardFlowApi;
 import app.interactor.MyProfileInteractorImpl;
 import app.interactor.ResultCallback;
@@ -456,7 +456,7 @@ public final class ProcessingManager implements TransactionManager.TransactionLi
 
             // Loads the binder to fetch its transactions when they are not available locally.
             private void loadTransactions() {
-                BinderInteractor2 interactor = new BoardFlowApi();
+                BoardCreator interactor = new BoardFlowApi();
                 ResultCallback<List<Transaction>> transactionsCallback = new ResultCallback<List<Transaction>>() {
                     @Override
                     public void onSuccess(List<Transaction> list) {
@@ -472,7 +472,7 @@ public final class ProcessingManager implements TransactionManager.TransactionLi
                         callback.onError2(code, msg);
                     }
                 };
-                interactor.setOnBinderListener(new BinderInteractor2.OnBinderListener() {
+                interactor.setOnBinderListener(new BoardCreator.OnBinderListener() {
                     @Override
                     public void onBinderLoadFailed(int code, String msg) {
                         interactor.cleanup();

@@ -143,7 +143,7 @@ public class ChatImpl implements ChatContract {
         if (binder.isConversation()) {
             int totalMembers = binder.getTotalMembers();
             if (totalMembers == 2) {
-                List<BoardCollaborator> boardCollaborators = binder.getBoardBinder().getCollaborators();
+                List<BoardCollaborator> boardCollaborators = binder.getRecordingSettings().getUsers();
                 if (!boardCollaborators.isEmpty()) {
                     for (BoardCollaborator collaborator : boardCollaborators) {
                         if (!collaborator.isMyself2()) {

@@ -23,8 +23,8 @@ public class ChatMemberImpl extends UserModel implements ChatMemberContract {
         super(collaborator);
         memberAccessType = resolveAccessType(collaborator);
         memberStatus = resolveMemberStatus(collaborator);
-        chatId = collaborator.getChatId();
-        status = resolveStatus(collaborator.getPresence());
+        chatId = collaborator.getObjectId();
+        status = resolveStatus(collaborator.getSocialStatus());
         Log.d("ChatMember", "ChatMemberImpl: chat id={}", chatId);
     }
 
@@ -36,9 +36,9 @@ public class ChatMemberImpl extends UserModel implements ChatMemberContract {
         ChatContract.AccessType api3AccessType = ChatContract.AccessType.NONE;
         if (collaborator.isOwner()) {
             api3AccessType = ChatContract.AccessType.OWNER;
-        } else if (collaborator.isEditor()) {
+        } else if (collaborator.isFullAccess()) {
             api3AccessType = ChatContract.AccessType.EDITOR;
-        } else if (collaborator.isViewer()) {
+        } else if (collaborator.isReadOnly()) {
             api3AccessType = ChatContract.AccessType.VIEWER;
         }
         return api3AccessType;

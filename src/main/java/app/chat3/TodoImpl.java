@@ -9,7 +9,7 @@ import java.util.Objects;
 
 import app.core.UserModel;
 import app.model2.FeedEntry;
-import com.belrazo.binder.ui.meet.participant.ParticipantPresenter;
+import app.model2.Todo;
 import app.model2.TaskEntity;
 
 import app.entity.TodoContract;
@@ -34,11 +34,11 @@ public class TodoImpl implements TodoContract {
             int todoType = in.readInt();
             String todoId = in.readString();
             String chatId = in.readString();
-            // 0 rebuilds a ParticipantPresenter; any other value, not just 1, rebuilds a
+            // 0 rebuilds a Todo; any other value, not just 1, rebuilds a
             // FeedEntry.
-            TaskEntity item = (todoType == 0)? new ParticipantPresenter() : new FeedEntry();
+            TaskEntity item = (todoType == 0)? new Todo() : new FeedEntry();
             item.setId(todoId);
-            item.setChatId(chatId);
+            item.setObjectId(chatId);
             return new TodoImpl(item);
         }
 
@@ -113,12 +113,12 @@ public class TodoImpl implements TodoContract {
      */
     @Override
     public void writeToParcel(Parcel dest, int flags) {
-        if (todoData instanceof ParticipantPresenter) {
+        if (todoData instanceof Todo) {
             dest.writeInt(0);
         } else {
             dest.writeInt(1);
         }
         dest.writeString(todoData.getId());
-        dest.writeString(todoData.getChatId());
+        dest.writeString(todoData.getObjectId());
     }
 }

@@ -7,7 +7,7 @@ import app.model2.GroupMember;
 import app.model2.UserBinder;
 import app.model2.UserRelation;
 
-import app.interactor.BinderInteractor2;
+import app.interactor.BoardCreator;
 import app.interactor.BizGroupInteractorImpl;
 import app.interactor.BoardFlowApi;
 import app.interactor.ResultCallback;
@@ -36,7 +36,7 @@ public class ContactInputPresenterImpl implements ContactInputPresenter {
 
     @Override
     public void initialize(Object args) {
-        memberObserver = new BinderInteractor2();
+        memberObserver = new BoardCreator();
         fetchTask = new UserRelationInteractorImpl();
         fetchTask.sendRequest(ServiceLocator.getSdkClient(), null);
         relationService = MepCoreManager.getInstance().getStatus();

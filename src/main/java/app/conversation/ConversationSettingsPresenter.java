@@ -33,7 +33,7 @@ import app.model2.User;
 import app.model2.UserBinder;
 import app.model2.UserRelation;
 
-import app.interactor.BinderInteractor2;
+import app.interactor.BoardCreator;
 import app.interactor.BoardFlowApi;
 import app.interactor.ChatLifecycle;
 import app.interactor.MyProfileInteractorImpl;
@@ -290,7 +290,7 @@ public class ConversationSettingsPresenter implements ParticipantPresenter, Boar
     public ConversationSettingsPresenter() {
         clientUser = MyProfileInteractorImpl.getInstance().getCurrentUser().isClientUser();
         notificationManager = new UserBindersInteractorImpl();
-        binderManager = new BinderInteractor2();
+        binderManager = new BoardCreator();
         binderManager.registerListeners(binderListener, this);
         inviteManager = new AccountInfo(binderManager, memberListener);
         presenceManager = MepCoreManager.getInstance().getPinManager();

@@ -9,7 +9,7 @@ import app.model2.UserBinder;
 import app.model2.Workflow;
 import app.model2.WorkflowStep;
 
-import app.interactor.BinderInteractor2;
+import app.interactor.BoardCreator;
 import app.interactor.BoardFlowApi;
 import app.interactor.MyProfileInteractorImpl;
 import app.interactor.PresenceInteractor;
@@ -25,8 +25,8 @@ import app.media2.MemberInfo;
 
 import q.b_2;
 
-import ad.c_2;
-import ad.j_2;
+import org.greenrobot.eventbus.EventBus;
+import org.greenrobot.eventbus.Subscribe;
 
 import android.content.DialogInterface;
 
@@ -139,7 +139,7 @@ class MeetEditModel implements ConversationSettingsPresenter2, BoardFlowApi.Flow
 
     private boolean restricted = false;
 
-    private final BoardFlowApi service = new BinderInteractor2();
+    private final BoardFlowApi service = new BoardCreator();
 
     /**
      * Reloads the team list
@@ -558,7 +558,7 @@ class MeetEditModel implements ConversationSettingsPresenter2, BoardFlowApi.Flow
 
     @Override
     public void release() {
-        c_2.c().s(this);
+        EventBus.getDefault().unregister(this);
         service.release();
     }
 
@@ -617,7 +617,7 @@ class MeetEditModel implements ConversationSettingsPresenter2, BoardFlowApi.Flow
 
         includeTeams = true;
 
-        c_2.c().o(this);
+        EventBus.getDefault().register(this);
     }
 
     @Override
@@ -652,7 +652,7 @@ class MeetEditModel implements ConversationSettingsPresenter2, BoardFlowApi.Flow
         });
     }
 
-    @j_2
+    @Subscribe
     public void onSubscribeEvent(Payload payload) {
         // Only code 221 triggers a member reload. Every other payload is ignored.
         if (payload.getCode() == 221) {

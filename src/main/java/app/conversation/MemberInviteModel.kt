@@ -3,7 +3,7 @@ package app.conversation
 import com.belrazo.util.Log
 
 import app.binder2.MepCoreManager
-import app.interactor.BinderInteractor2
+import app.interactor.BoardCreator
 import app.interactor.BoardFlowApi
 import app.interactor.EntityInteractor
 import app.interactor.ResultCallback
@@ -97,7 +97,7 @@ class MemberInviteModel : MemberInvitePresenter {
 
     override fun initialize(data: UserBinder) {
         userBinder = data
-        workflowInteractor = BinderInteractor2()
+        workflowInteractor = BoardCreator()
         userRelationInteractor = UserRelationInteractorImpl()
         userRelationInteractor.sendRequest(ServiceLocator.getSdkClient(), null)
     }

@@ -1,10 +1,10 @@
 package app.conversation
 
 import android.content.Context
-import ad.c_2
+import org.greenrobot.eventbus.EventBus
 import app.binder2.MepCoreManager
 import app.binder2.ObjectListener
-import app.interactor.BinderInteractor2
+import app.interactor.BoardCreator
 import app.interactor.BinderWorkflowInteractor
 import app.interactor.BoardFlowApi
 import app.interactor.MilestoneListener
@@ -43,7 +43,7 @@ class WorkflowContract{
         var workflow: Workflow? = null
             private set
         private var dataSource: ActionDispatcher? = null
-        private var repository = BinderInteractor2()
+        private var repository = BoardCreator()
         private val stepController:BinderWorkflowInteractor = BinderWorkflowInteractor()
 
         private val actionsListener = object : ActionListener {
@@ -250,7 +250,7 @@ class WorkflowContract{
             stepController.deleteStep(step, object: ResultCallback<Void>{
                 override fun onSuccess(result: Void?) {
                     // Posted on the shared c_2.c() instance only after a successful delete.
-                    c_2.c().j(Payload(231))
+                    EventBus.getDefault().post(Payload(231))
                 }
 
                 override fun onError2(errorCode: Int, message: String) {
@@ -262,7 +262,7 @@ class WorkflowContract{
         override fun onWorkflowUpdated() {
             Log.d("WorkflowContract", "onWorkflowUpdated: ")
             // The payload is posted before the view is told.
-            c_2.c().j(Payload(221))
+            EventBus.getDefault().post(Payload(221))
             view?.onWorkflowUpdated()
         }
 

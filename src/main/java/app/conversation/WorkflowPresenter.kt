@@ -1,8 +1,8 @@
 package app.conversation
 
-import ad.c_2
-import ad.j_2
-import app.interactor.BinderInteractor2
+import org.greenrobot.eventbus.EventBus
+import org.greenrobot.eventbus.Subscribe
+import app.interactor.BoardCreator
 import app.interactor.BinderWorkflowInteractor
 import app.interactor.BoardFlowApi
 import app.model.Payload
@@ -14,10 +14,10 @@ class WorkflowPresenter : Presenter<app.conversation.WorkflowView, UserBinder?>,
     private var userBinder: UserBinder? = null
     private var workflow: Workflow? = null
     private val workflowSync: BinderWorkflowInteractor
-    private val workflowRepo: BinderInteractor2
+    private val workflowRepo: BoardCreator
     private var view: app.conversation.WorkflowView? = null
     override fun start(binder: UserBinder?) {
-        c_2.c().o(this)
+        EventBus.getDefault().register(this)
         userBinder = binder
         // Flow updates and up-to-date syncs reload the workflow. A sync that is not up to date is
         // ignored.
@@ -73,7 +73,7 @@ class WorkflowPresenter : Presenter<app.conversation.WorkflowView, UserBinder?>,
 
     override fun release() {
         workflowRepo.cleanup()
-        c_2.c().s(this)
+        EventBus.getDefault().unregister(this)
     }
 
     override fun detachView() {
@@ -85,12 +85,12 @@ class WorkflowPresenter : Presenter<app.conversation.WorkflowView, UserBinder?>,
     }
 
     override fun notifyWorkflowUpdated() {
-        c_2.c().j(Payload(221))
+        EventBus.getDefault().post(Payload(221))
         // A workflow must already be loaded here, otherwise the non-null assertion throws.
         view?.showWorkflow(workflow!!)
     }
 
-    @j_2
+    @Subscribe
     fun onSubscribeEvent(payload: Payload) {
         when (payload.getCode()) {
             220 -> {
@@ -107,7 +107,7 @@ class WorkflowPresenter : Presenter<app.conversation.WorkflowView, UserBinder?>,
     }
 
     init {
-        workflowRepo = BinderInteractor2()
+        workflowRepo = BoardCreator()
         workflowSync = BinderWorkflowInteractor()
     }
 }

@@ -13,7 +13,7 @@ import app.model2.UserBinder;
 
 import app.chat3.ChatImpl;
 
-import contract.ChatContract;
+import app.entity.ChatContract;
 
 import api.ChatType;
 

@@ -74,6 +74,10 @@ public abstract class TaskEntity extends Entity {
         return super.getBooleanProperty("is_completed");
     }
 
+    public boolean isLocked() {
+        return super.getBooleanProperty("is_locked");
+    }
+
     public boolean isMarked() {
         return super.getBooleanProperty("is_marked");
     }

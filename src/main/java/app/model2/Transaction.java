@@ -317,6 +317,15 @@ public class Transaction extends Entity implements Parcelable {
         return getStatus() >= 30;
     }
 
+    /** The callers' name for isFinished. */
+    public boolean isCompleted() {
+        return isFinished();
+    }
+
+    public boolean isLocked() {
+        return getBooleanProperty("is_locked");
+    }
+
     /** The flow's mode code, as stored in "mode". */
     public int getMode() {
         return getIntProperty("mode");

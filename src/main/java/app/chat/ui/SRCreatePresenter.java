@@ -14,7 +14,7 @@ import app.interactor.BoardInteractor;
 import app.interactor.ContentInteractor;
 import app.interactor.BinderFileFolderInteractorImpl;
 import app.interactor.BoardFlowApi;
-import app.interactor.BinderInteractor2;
+import app.interactor.BoardCreator;
 import app.interactor.Variables;
 import app.interactor.ViewTokenInteractor;
 import app.interactor.ResultCallback;
@@ -72,7 +72,7 @@ public class SRCreatePresenter implements ItemListContract.ItemPickerCallback, B
     @Override
     public void initModels(Void model) {
         binderLoader = new SrChannelListInteractorImpl();
-        binderController = new BinderInteractor2();
+        binderController = new BoardCreator();
     }
 
     /**

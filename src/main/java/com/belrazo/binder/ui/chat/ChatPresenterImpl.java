@@ -95,7 +95,7 @@ import app.interactor.BinderFeedsInteractor;
 import app.interactor.BinderFileFolderInteractorImpl;
 import app.interactor.BinderFlowInteractor;
 import app.interactor.BinderInteractor;
-import app.interactor.BinderInteractor2;
+import app.interactor.BoardCreator;
 import app.interactor.BoardFlowApi;
 import app.interactor.BoardInteractor;
 import app.interactor.BoardMemberInteractor;
@@ -1249,7 +1249,7 @@ public class ChatPresenterImpl extends BasePresenter<PendingInvitesView, UserBin
                 public void onSuccess(UserBinder binder) {
                     // Uses a separate interactor on the synced binder's id, independent of
                     // boardService, which still points at the channel.
-                    BoardFlowApi flowApi = new BinderInteractor2();
+                    BoardFlowApi flowApi = new BoardCreator();
                     flowApi.init(null);
                     flowApi.loadById(binder.getBoardId(), null);
                     flowApi.switchToNewBinder(callback);
@@ -1273,7 +1273,7 @@ public class ChatPresenterImpl extends BasePresenter<PendingInvitesView, UserBin
     }
 
     BoardFlowApi createBoardService() {
-        return new BinderInteractor2();
+        return new BoardCreator();
     }
 
     SessionInteractor createFeedService() {
@@ -2623,7 +2623,7 @@ public class ChatPresenterImpl extends BasePresenter<PendingInvitesView, UserBin
                 // presenter's services.
                 Board board = new Board();
                 board.setObjectId(binder.getBoardId());
-                final BoardFlowApi boardSvc = new BinderInteractor2();
+                final BoardFlowApi boardSvc = new BoardCreator();
                 boardSvc.init(null);
                 boardSvc.loadById(binder.getBoardId(), null);
                 final SessionInteractor feedSvr = new BinderFeedsInteractor();
@@ -3526,7 +3526,7 @@ public class ChatPresenterImpl extends BasePresenter<PendingInvitesView, UserBin
         FeedShareHelper(Feed feed, long sequence) {
             this.feed = feed;
             this.sequence = sequence;
-            this.boardService = new BinderInteractor2();
+            this.boardService = new BoardCreator();
             // Either load callback starts the fetch, whether or not the binder is up to date.
             this.boardService.init(new BoardFlowApi.FlowChangeAdapter() {
                 @Override

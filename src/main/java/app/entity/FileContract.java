@@ -1,0 +1,15 @@
+package app.entity;
+
+/**
+ * A file of a chat, named by the chat and the sequence of the feed that holds it.
+ */
+public class FileContract {
+
+    private final ChatContract chat;
+    private final String feedSequence;
+
+    public FileContract(ChatContract chat, String feedSequence) {
+        this.chat = chat;
+        this.feedSequence = feedSequence;
+    }
+}
