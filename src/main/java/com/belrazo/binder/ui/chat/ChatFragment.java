@@ -262,7 +262,7 @@ import player.PlayerHelper;
 import sdk.ClientHolder;
 import app.media2.VCardExporter;
 
-public class ChatFragment extends BaseFragment2<DescriptionListener> implements PendingInvitesView, View.OnClickListener, View.OnFocusChangeListener, ChatListViewAdapter.OnItemActionListener,
+public class ChatFragment extends BaseFragment2<ChatPresenter> implements PendingInvitesView, View.OnClickListener, View.OnFocusChangeListener, ChatListViewAdapter.OnItemActionListener,
         View.OnTouchListener, AudioPlayer.AudioPlayerListener, AttachmentMenu.Listener, AttachmentPicker.Listener, InvitationController.Listener, ChatStatusView.ChatRoutingController,
         ChatView, FeedActionMenu.Listener, ChatInputPopup.Listener, ChatFeedHelper.Callback {
     private static final String TAG = "ChatFragment";
@@ -424,7 +424,7 @@ public class ChatFragment extends BaseFragment2<DescriptionListener> implements 
                 }
                 Log.d(TAG, "Office status changed");
                 if (presenter != null) {
-                    ((DescriptionListener) presenter).onOfficeStatusChanged();
+                    ((ChatPresenter) presenter).onOfficeStatusChanged();
                 }
             }
         }
@@ -469,7 +469,7 @@ public class ChatFragment extends BaseFragment2<DescriptionListener> implements 
                     }
                     break;
                 case 2:
-                    ((DescriptionListener) presenter).setLoading(true);
+                    ((ChatPresenter) presenter).setLoading(true);
                     break;
                 case 3:
                     // Queued duplicates of this message are dropped so a burst of requests resets
@@ -877,7 +877,7 @@ public class ChatFragment extends BaseFragment2<DescriptionListener> implements 
      */
     private boolean isCurrentBinder() {
         if (presenter != null) {
-            return ((DescriptionListener) presenter).isCurrent();
+            return ((ChatPresenter) presenter).isCurrent();
         }
         return false;
     }
@@ -964,7 +964,7 @@ public class ChatFragment extends BaseFragment2<DescriptionListener> implements 
             arg.putString("action_type", "action_copy_feed_resource");
             arg.putInt("action_id", 124);
             if (presenter != null) {
-                ((DescriptionListener) presenter).setCopiedResources(resources);
+                ((ChatPresenter) presenter).setCopiedResources(resources);
             }
         }
         arg.putBoolean("only_show_folders", true);
@@ -973,7 +973,7 @@ public class ChatFragment extends BaseFragment2<DescriptionListener> implements 
         arg.putParcelable("UserBinderVO", super.getArguments().getParcelable("UserBinderVO"));
         // Inside a binder the user picks a binder first; elsewhere the folder picker opens
         // directly.
-        if (this.presenter != null && ((DescriptionListener) this.presenter).isInBinder()) {
+        if (this.presenter != null && ((ChatPresenter) this.presenter).isInBinder()) {
             UiUtils.startStackActivity(getHostActivity(), Navigator.getActivityClass(8), SelectBinderFragment.class.getName(), arg, "select_binder_fragment");
         } else {
             arg.putBoolean("arg_jump_to_select_folder_fragment", true);
@@ -1297,7 +1297,7 @@ public class ChatFragment extends BaseFragment2<DescriptionListener> implements 
                 } else {
                     if (feed != null)
                         if (presenter != null)
-                            presenter.deletePageReply(feed);
+                            presenter.deletePageComment(feed);
                 }
                 break;
             }
@@ -1311,7 +1311,7 @@ public class ChatFragment extends BaseFragment2<DescriptionListener> implements 
                 } else {
                     if (feed != null)
                         if (presenter != null)
-                            presenter.deleteTodoReply(feed);
+                            presenter.deleteTodoComment(feed);
                 }
                 break;
             }
@@ -1709,7 +1709,7 @@ public class ChatFragment extends BaseFragment2<DescriptionListener> implements 
                     messageList.post(() -> scrollToFirstItem());
                 } else {
                     if (presenter != null) {
-                        presenter.loadFeeds(true, null, false);
+                        presenter.loadMoreFeeds(true, null, false);
                     }
                 }
             }
@@ -2492,7 +2492,7 @@ public class ChatFragment extends BaseFragment2<DescriptionListener> implements 
         }
         this.binder2 = binder;
         presenter = new ChatPresenterImpl();
-        ((ChatPresenter) presenter).setUserBinder(binder);
+        ((ChatPresenter) presenter).initialize(binder);
         presenter.setAutoLoad(true);
         chatController = (ChatController) ValueCache.getInstance().get(binder.getBoardId(), "ChatController");
         if (chatController != null) {
@@ -3308,7 +3308,7 @@ public class ChatFragment extends BaseFragment2<DescriptionListener> implements 
         // Do nothing while the presenter reports the page as not visible. A null presenter does
         // not block the update.
         if (presenter != null
-                && !((DescriptionListener) presenter).isPageVisible()) {
+                && !((ChatPresenter) presenter).isPageVisible()) {
             return;
         }
         if (messageList == null || actionBar == null || chatAdapter == null) {
@@ -3610,7 +3610,7 @@ public class ChatFragment extends BaseFragment2<DescriptionListener> implements 
         }
         // A null presenter always disables input. With no binder, only the presenter state and
         // autoScroll decide.
-        return presenter != null && ((DescriptionListener) presenter).isInputReady() && isEnabled && autoScroll;
+        return presenter != null && ((ChatPresenter) presenter).isInputAllowed() && isEnabled && autoScroll;
     }
 
     private void ensureAttachmentHelper() {
@@ -3657,7 +3657,7 @@ public class ChatFragment extends BaseFragment2<DescriptionListener> implements 
         setRecordingUi(true);
 
         if (presenter != null) {
-            ((DescriptionListener) presenter).startRecording(abPath);
+            ((ChatPresenter) presenter).startRecording(abPath);
         }
     }
 
@@ -3697,7 +3697,7 @@ public class ChatFragment extends BaseFragment2<DescriptionListener> implements 
             if (duration / 1000.0 > 0.8) {
                 if (presenter != null) {
                     final String title = getActivityContext().getString(R.string.voice_message_title);
-                    ((DescriptionListener) presenter).sendVoiceMessage(pendingRecording.getFeed(), path, duration, title);
+                    ((ChatPresenter) presenter).sendVoiceMessage(pendingRecording.getFeed(), path, duration, title);
                 }
                 updateMessageStatus(pendingRecording, PlaybackMode.NORMAL);
             } else {
@@ -3829,7 +3829,7 @@ public class ChatFragment extends BaseFragment2<DescriptionListener> implements 
             return;
         }
         // The presenter may consume the click. Otherwise a profile broadcast is sent.
-        if (presenter != null && ((DescriptionListener) presenter).handleMemberClick(member)) {
+        if (presenter != null && ((ChatPresenter) presenter).handleMemberClick(member)) {
             return;
         }
         final Intent intent = new Intent(BroadcastActions.ACTION_SHOW_MEMBER_PROFILE);
@@ -3974,7 +3974,7 @@ public class ChatFragment extends BaseFragment2<DescriptionListener> implements 
 
     private void toggleFeedMark(Feed feed) {
         if (presenter != null) {
-            ((DescriptionListener) presenter).markFeed(feed, !feed.isMarked());
+            ((ChatPresenter) presenter).setFavorite(feed, !feed.isMarked());
         }
     }
 
@@ -4193,7 +4193,7 @@ public class ChatFragment extends BaseFragment2<DescriptionListener> implements 
     private void onTodoReminderButton(Todo todo, String tag, View view) {
         if ("REMIND_DATE_PICKER".equals(tag)) {
             if (presenter != null) {
-                presenter.setTodoReminder(todo, 0L);
+                presenter.setRemindMe(todo, 0L);
             }
         }
     }
@@ -4238,7 +4238,7 @@ public class ChatFragment extends BaseFragment2<DescriptionListener> implements 
 
     private void onTodoReminderPicked(Todo todo, long time) {
         if (presenter != null) {
-            presenter.setTodoReminder(todo, time);
+            presenter.setRemindMe(todo, time);
         }
     }
 
@@ -4395,14 +4395,14 @@ public class ChatFragment extends BaseFragment2<DescriptionListener> implements 
                 if (System.currentTimeMillis() - 4000L > lastTypingTime) {
                     lastTypingTime = System.currentTimeMillis();
                     if (presenter != null) {
-                        presenter.notifyTyping();
+                        presenter.sendTypingIndication();
                     }
                 }
                 // Mention candidates load once per input session. The flag is cleared when the
                 // input becomes empty, so clearing it and typing "@" again reloads them.
                 if (!mentionTriggered && sequence.toString().contains("@") && presenter != null) {
                     mentionTriggered = true;
-                    presenter.loadMentionCandidates();
+                    presenter.loadMembers();
                 }
                 if (sendButton2 != null) {
                     // Unlike sendButton, this one trims first, so whitespace-only input keeps it
@@ -5126,7 +5126,7 @@ public class ChatFragment extends BaseFragment2<DescriptionListener> implements 
             bottomDivider.setVisibility((z && unsubscribeWorkflows) ? View.VISIBLE : View.GONE);
         }
         if (z) {
-            if (!presenter.isBannerMode()) {
+            if (!presenter.shouldShowBanner()) {
                 // The header is inflated once and reused. headerAdded keeps ListView from getting
                 // it twice.
                 if (headerView == null) {
@@ -5140,7 +5140,7 @@ public class ChatFragment extends BaseFragment2<DescriptionListener> implements 
                 attachmentView.setVisibility(View.VISIBLE);
             }
         } else {
-            if (!presenter.isBannerMode()) {
+            if (!presenter.shouldShowBanner()) {
                 if (headerView != null) {
                     messageList.removeHeaderView(headerView);
                     this.headerAdded = false;
@@ -5291,7 +5291,7 @@ public class ChatFragment extends BaseFragment2<DescriptionListener> implements 
 
     public void openForwardBinder(Todo todo) {
         if (todo != null && presenter != null) {
-            ((DescriptionListener) presenter).setTodo(todo);
+            ((ChatPresenter) presenter).setPendingTodo(todo);
             Bundle args = new Bundle();
             args.putInt("page_choice_mode", 1);
             args.putBoolean("show_create_binder", BooleanResourceCache.getInstance().isEnabled(R.bool.create_binder_enabled));
@@ -5364,7 +5364,7 @@ public class ChatFragment extends BaseFragment2<DescriptionListener> implements 
             if (success) {
                 // With no presenter, feeds go through addFeeds. appendFeeds is used only when the
                 // presenter reports no more feeds.
-                if (presenter != null && !((DescriptionListener) presenter).hasMoreFeeds()) {
+                if (presenter != null && !((ChatPresenter) presenter).hasMoreFeeds()) {
                     chatAdapter.appendFeeds(inviteList);
                 } else {
                     chatAdapter.addFeeds(inviteList);
@@ -5378,7 +5378,7 @@ public class ChatFragment extends BaseFragment2<DescriptionListener> implements 
             }
             // Actors are posted to uiHandler as what=1 and arg1=1. They are held back while a feed
             // request is pending, but still sent when there is no presenter.
-            if (!users.isEmpty() && (presenter == null || !((DescriptionListener) presenter).isFeedRequestPending())) {
+            if (!users.isEmpty() && (presenter == null || !((ChatPresenter) presenter).isFeedRequestPending())) {
                 Message m = uiHandler.obtainMessage(1, 1, 0, users);
                 Bundle data = new Bundle();
                 m.setData(data);
@@ -5448,13 +5448,13 @@ public class ChatFragment extends BaseFragment2<DescriptionListener> implements 
     @Override
     public void setStatus(long status) {
         if (presenter != null) {
-            ((DescriptionListener) presenter).setStatus(status);
+            ((ChatPresenter) presenter).setStatus(status);
         }
     }
 
     @Override
     public void showInviteDialog(BaseFolderModel path, List<Invitee> inviters, String email, String token, String jwt) {
-        if (presenter != null && !((DescriptionListener) presenter).tryHandleInvite(email, token, jwt)) {
+        if (presenter != null && !((ChatPresenter) presenter).tryHandleInvite(email, token, jwt)) {
             // The session is reset before its listener and activity are set. The presenter must
             // also be an AnnotationStore.
             SessionManager.getInstance().reset();
@@ -5590,7 +5590,7 @@ public class ChatFragment extends BaseFragment2<DescriptionListener> implements 
         } else if (isError) {
             pendingFeed = (Feed) item;
             presenter.openFeedAt(null, pendingFeed.getFeedSequence());
-            presenter.refreshFeeds();
+            presenter.reloadFeeds();
         }
     }
 
@@ -5628,7 +5628,7 @@ public class ChatFragment extends BaseFragment2<DescriptionListener> implements 
     public void onSendInvitationClicked(View sendButton) {
         // While an invitation is being sent, further taps are ignored. Otherwise the controller is
         // reset before the presenter handles the click.
-        if (presenter != null && ((DescriptionListener) presenter).isSendingInvitation()) {
+        if (presenter != null && ((ChatPresenter) presenter).isSendingInvitation()) {
             Log.i("ChatFragment", "onSendInvitation: notify callback");
             return;
         }
@@ -5636,7 +5636,7 @@ public class ChatFragment extends BaseFragment2<DescriptionListener> implements 
             invitationController.reset();
         }
         if (presenter != null) {
-            ((DescriptionListener) presenter).onInviteClicked(sendButton);
+            ((ChatPresenter) presenter).onInviteClicked(sendButton);
         }
     }
 
@@ -5922,7 +5922,7 @@ public class ChatFragment extends BaseFragment2<DescriptionListener> implements 
         PingUserAlertsManager.userTagCache = "";
         presenter = new ChatPresenterImpl();
         binder2 = getUserBinder();
-        ((DescriptionListener) presenter).setBinder(binder2);
+        ((ChatPresenter) presenter).initialize(binder2);
         Board board = new Board();
         board.setBoardId(binder2.getBoardId());
 
@@ -6041,7 +6041,7 @@ public class ChatFragment extends BaseFragment2<DescriptionListener> implements 
         // Records whether unread feeds remain, where any timestamp above 0 counts, while the
         // binder is still held.
         if (presenter != null && null != binder2)
-            ((DescriptionListener) presenter).setHasUnreadFeeds(binder2.getFirstUnreadFeedTimestamp() > 0);
+            ((ChatPresenter) presenter).setHasUnreadFeeds(binder2.getFirstUnreadFeedTimestamp() > 0);
 
         AppContext.getInstance().getDispatcher().unregister(officeStatusListener);
         if(statusView != null) {
@@ -6069,7 +6069,7 @@ public class ChatFragment extends BaseFragment2<DescriptionListener> implements 
         super.onPause();
 
         if (presenter != null) {
-            ((DescriptionListener) presenter).setVisible(false);
+            ((ChatPresenter) presenter).setChatVisible(false);
         }
         if (attachmentHelper != null && attachmentHelper.isPaused()) {
             dismissAttachmentPopup();
@@ -6090,7 +6090,7 @@ public class ChatFragment extends BaseFragment2<DescriptionListener> implements 
         super.onResume();
         updateAttachmentVisibility();
         if (presenter != null) {
-            ((DescriptionListener) presenter).setVisible(true);
+            ((ChatPresenter) presenter).setChatVisible(true);
         }
 
         Log.d(TAG,"onResume()");
@@ -6693,7 +6693,7 @@ public class ChatFragment extends BaseFragment2<DescriptionListener> implements 
         // dialog arguments. The presenter receives this id-only feed, not the list item that was
         // shown.
         if ("delete_pages_dlg".equals(tag)) {
-            if (mPresenter != null) {
+            if (presenter != null) {
                 Bundle data = fragment.getArguments();
                 String objectId = data.getString("objectId");
                 String entityId = data.getString("itemId");
@@ -6702,10 +6702,10 @@ public class ChatFragment extends BaseFragment2<DescriptionListener> implements 
                 feed.setObjectId(objectId);
                 feed.setItemId(entityId);
 
-                mPresenter.deletePages(feed);
+                presenter.deletePages(feed);
             }
         } else if ("delete_esign_attachment_dlg".equals(tag)) {
-            if (mPresenter != null) {
+            if (presenter != null) {
                 Bundle data = fragment.getArguments();
                 String objectId = data.getString("objectId");
                 String entityId = data.getString("itemId");
@@ -6714,10 +6714,10 @@ public class ChatFragment extends BaseFragment2<DescriptionListener> implements 
                 feed.setObjectId(objectId);
                 feed.setItemId(entityId);
 
-                mPresenter.deleteEsignAttachment(feed);
+                presenter.deleteEsignAttachment(feed);
             }
         } else if ("delete_action_attachment_dlg".equals(tag)) {
-            if (mPresenter != null) {
+            if (presenter != null) {
                 Bundle data = fragment.getArguments();
                 String objectId = data.getString("objectId");
                 String entityId = data.getString("itemId");
@@ -6726,10 +6726,10 @@ public class ChatFragment extends BaseFragment2<DescriptionListener> implements 
                 feed.setObjectId(objectId);
                 feed.setItemId(entityId);
 
-                mPresenter.deleteActionAttachment(feed);
+                presenter.deleteActionAttachment(feed);
             }
         } else if ("delete_todo_attachment_dlg".equals(tag)) {
-            if (mPresenter != null) {
+            if (presenter != null) {
                 Bundle data = fragment.getArguments();
                 String objectId = data.getString("objectId");
                 String entityId = data.getString("itemId");
@@ -6738,10 +6738,10 @@ public class ChatFragment extends BaseFragment2<DescriptionListener> implements 
                 feed.setObjectId(objectId);
                 feed.setItemId(entityId);
 
-                mPresenter.deleteTodoAttachment(feed);
+                presenter.deleteTodoFiles(feed);
             }
         } else if ("delete_todo_dlg".equals(tag)) {
-            if (mPresenter != null) {
+            if (presenter != null) {
                 Bundle data = fragment.getArguments();
                 String objectId = data.getString("objectId");
                 String entityId = data.getString("itemId");
@@ -6750,7 +6750,7 @@ public class ChatFragment extends BaseFragment2<DescriptionListener> implements 
                 feed.setObjectId(objectId);
                 feed.setItemId(entityId);
 
-                mPresenter.deleteFeed(feed, false);
+                presenter.deleteFeed(feed, false);
                 // Stops playback if the deleted feed is the one playing, so the player does not
                 // stay attached to a removed item.
                 if (attachmentHelper != null && attachmentHelper.isPlaying(
@@ -6759,7 +6759,7 @@ public class ChatFragment extends BaseFragment2<DescriptionListener> implements 
                 }
             }
         } else if ("delete_chat_message_dlg".equals(tag)) {
-            if (mPresenter != null) {
+            if (presenter != null) {
                 Bundle data = fragment.getArguments();
                 String objectId = data.getString("objectId");
                 String entityId = data.getString("itemId");
@@ -6768,14 +6768,14 @@ public class ChatFragment extends BaseFragment2<DescriptionListener> implements 
                 feed.setObjectId(objectId);
                 feed.setItemId(entityId);
 
-                mPresenter.deleteFeed(feed, false);
+                presenter.deleteFeed(feed, false);
                 if (attachmentHelper != null && attachmentHelper.isPlaying(
                         feed)) {
                     resetAudioPlayer();
                 }
             }
         } else if ("delete_chat_reply_dlg".equals(tag)) {
-            if (mPresenter != null) {
+            if (presenter != null) {
                 Bundle data = fragment.getArguments();
                 String objectId = data.getString("objectId");
                 String chatReplyId = data.getString("itemId");
@@ -6784,10 +6784,10 @@ public class ChatFragment extends BaseFragment2<DescriptionListener> implements 
                 feed.setObjectId(objectId);
                 feed.setItemId(chatReplyId);
 
-                mPresenter.deleteChatReply(feed);
+                presenter.deleteChatReply(feed);
             }
         } else if ("delete_page_reply_dlg".equals(tag)) {
-            if (mPresenter != null) {
+            if (presenter != null) {
                 Bundle data = fragment.getArguments();
                 String objectId = data.getString("objectId");
                 String chatReplyId = data.getString("itemId");
@@ -6796,10 +6796,10 @@ public class ChatFragment extends BaseFragment2<DescriptionListener> implements 
                 feed.setObjectId(objectId);
                 feed.setItemId(chatReplyId);
 
-                mPresenter.deletePageReply(feed);
+                presenter.deletePageComment(feed);
             }
         } else if ("delete_todo_reply_dlg".equals(tag)) {
-            if (mPresenter != null) {
+            if (presenter != null) {
                 Bundle data = fragment.getArguments();
                 String objectId = data.getString("objectId");
                 String chatReplyId = data.getString("itemId");
@@ -6808,10 +6808,10 @@ public class ChatFragment extends BaseFragment2<DescriptionListener> implements 
                 feed.setObjectId(objectId);
                 feed.setItemId(chatReplyId);
 
-                mPresenter.deleteTodoReply(feed);
+                presenter.deleteTodoComment(feed);
             }
         } else if ("delete_pure_todo_dlg".equals(tag)) {
-            if (mPresenter != null) {
+            if (presenter != null) {
                 Bundle data = fragment.getArguments();
                 String objectId = data.getString("objectId");
                 String chatReplyId = data.getString("itemId");
@@ -6820,10 +6820,10 @@ public class ChatFragment extends BaseFragment2<DescriptionListener> implements 
                 feed.setObjectId(objectId);
                 feed.setItemId(chatReplyId);
 
-                mPresenter.deletePureTodo(feed);
+                presenter.deletePureTodo(feed);
             }
         } else if ("cancel_uploading_dlg".equals(tag)) {
-            if (mPresenter != null) {
+            if (presenter != null) {
                 Bundle data = fragment.getArguments();
                 String objectId = data.getString("objectId");
                 String chatReplyId = data.getString("itemId");
@@ -6832,15 +6832,15 @@ public class ChatFragment extends BaseFragment2<DescriptionListener> implements 
                 feed.setObjectId(objectId);
                 feed.setItemId(chatReplyId);
 
-                mPresenter.cancelUploading(feed);
+                presenter.cancelUploading(feed);
             }
         } else if ("tag_delete_position_comment".equals(tag)) {
-            if (mPresenter != null) {
+            if (presenter != null) {
                 // Unlike the other branches, this one takes the whole BinderFeedVO parcel from the
                 // arguments instead of separate ids.
                 BinderFeedVO binderFeedVO = ParcelUtils.unwrap(
                         fragment.getArguments().getParcelable("BinderFeedVO"));
-                mPresenter.deletePageReply(binderFeedVO.toBinderFeed());
+                presenter.deletePageComment(binderFeedVO.toBinderFeed());
             }
         } else if ("delete_sign_file_dlg".equals(tag)) // delete sign file
         {
@@ -6851,9 +6851,9 @@ public class ChatFragment extends BaseFragment2<DescriptionListener> implements 
             Feed feed = new Feed();
             feed.setObjectId(objectId);
             feed.setItemId(entityId);
-            Presenter presenter = mPresenter;
+            Presenter presenter = this.presenter;
             if (presenter != null) {
-                ((DescriptionListener) presenter).deleteSignFile(feed);
+                ((ChatPresenter) presenter).deleteSignatureFile(feed);
             }
         } else if ("dial_missed_call_dlg".equals(tag)) {
             Bundle data = fragment.getArguments();
@@ -6870,9 +6870,9 @@ public class ChatFragment extends BaseFragment2<DescriptionListener> implements 
             if (MyProfileInteractorImpl.getInstance().getCurrentUser().isAdmin() || (!MepCoreManager.getInstance()
                     .getFeatures().isClientCallEnabled() || AppContext.getInstance().isInMeet())) {
 
-                Presenter presenter = mPresenter;
+                Presenter presenter = this.presenter;
                 if (presenter != null) {
-                    ((DescriptionListener) presenter).dialMissedCall(boardCollaborator);
+                    ((ChatPresenter) presenter).dialMissedCall(boardCollaborator);
                 }
             } else {
                 Intent intent = new Intent("com.belrazo.action.ACTION_CALL_NOW");
@@ -6920,7 +6920,7 @@ public class ChatFragment extends BaseFragment2<DescriptionListener> implements 
             // created by the current user. Otherwise the confirmation does nothing.
             if (transaction != null && !transaction.isCompleted() && StatusMessages.isCurrentUser(
                     transaction.getCreatorId())) {
-                mPresenter.deleteTransaction(feed);
+                presenter.deleteTransaction(feed);
             }
 
         } else if ("edit_external_meet_confirm_dlg".equals(tag)) // Edit external meet confirmation
@@ -7005,7 +7005,7 @@ public class ChatFragment extends BaseFragment2<DescriptionListener> implements 
                         messageList.post(() -> scrollToItem(targetPos));
                     } else {
                         // the target item is not loaded yet, request the next page
-                        mPresenter.loadMoreFeeds(true, null, false);
+                        presenter.loadMoreFeeds(true, null, false);
                     }
                 } else {
                     messageList.setSelection(messageList.getCount() - hiddenNumber);
@@ -7046,7 +7046,7 @@ public class ChatFragment extends BaseFragment2<DescriptionListener> implements 
             if (!binder.isAcdBinder()) {
                 return;
             }
-            if (mPresenter.hasDescriptionHeader()) {
+            if (presenter.hasDescriptionHeader()) {
                 if (attachmentView != null && attachmentView.getVisibility() != View.VISIBLE) {
                     attachmentView.setVisibility(View.VISIBLE);
                 }
@@ -7066,9 +7066,9 @@ public class ChatFragment extends BaseFragment2<DescriptionListener> implements 
         }
         if (acdController != null)
             acdController.bind(binder, last);
-        Presenter presenter = mPresenter;
+        Presenter presenter = this.presenter;
         if (presenter != null)
-            ((DescriptionListener) presenter).onBinderUpdated();
+            ((ChatPresenter) presenter).onBinderUpdated();
     }
 
     @Override
@@ -7112,7 +7112,7 @@ public class ChatFragment extends BaseFragment2<DescriptionListener> implements 
 
     @Override
     public void addDescriptionHeader(Board binder) {
-        if (mPresenter.hasDescriptionHeader()) {
+        if (presenter.hasDescriptionHeader()) {
             emptyView = LayoutInflater.from(requireContext()).inflate(R.layout.chatBannerLayout, null);
             messageList.addHeaderView(emptyView);
             attachmentView = emptyView.findViewById(R.id.attachment);
@@ -7187,8 +7187,8 @@ public class ChatFragment extends BaseFragment2<DescriptionListener> implements 
                 }
                 break;
             case BEGINNING_EMAIL_TO_BINDER:
-                if (mPresenter != null) {
-                    ((DescriptionListener) mPresenter).emailToBinder();
+                if (presenter != null) {
+                    ((DescriptionListener) presenter).emailToBinder();
                 }
                 break;
             case BEGINNING_EDIT:
@@ -7253,12 +7253,12 @@ public class ChatFragment extends BaseFragment2<DescriptionListener> implements 
                 String button_value = (String) anchor.getTag(R.id.tagMxbuttonValue);
                 String payload = (String) anchor.getTag(R.id.tagMxbuttonPayload);
                 if ("bot_account_link".equals(button_type)) {
-                    if (mPresenter != null) {
-                        ((DescriptionListener) mPresenter).linkBotAccount(chatItem.getOriginalFeed());
+                    if (presenter != null) {
+                        ((DescriptionListener) presenter).linkBotAccount(chatItem.getOriginalFeed());
                     }
                 } else if ("bot_postback".equals(button_type)) {
-                    if (mPresenter != null) {
-                        ((DescriptionListener) mPresenter).sendBotPostback(chatItem.getOriginalFeed(), button_value, button_name, payload, AppContext.getInstance().getUserId());
+                    if (presenter != null) {
+                        ((DescriptionListener) presenter).sendBotPostback(chatItem.getOriginalFeed(), button_value, button_name, payload, AppContext.getInstance().getUserId());
                     }
                 }
                 break;
@@ -7386,8 +7386,8 @@ public class ChatFragment extends BaseFragment2<DescriptionListener> implements 
     public void openPageLink(Feed feed, String url, String pageId, String passcode) {
         // The player is used only when the presenter declines to open the link itself. The
         // presenter must also be an AnnotationStore for the cast below.
-        if (mPresenter != null && !mPresenter.openLink(url, pageId, passcode)) {
-            AnnotationStore store = (AnnotationStore) mPresenter;
+        if (presenter != null && !presenter.openLink(url, pageId, passcode)) {
+            AnnotationStore store = (AnnotationStore) presenter;
             // The shared player is reset before annotation store, activity and source are set, so
             // nothing from an earlier session carries over.
             PlayerHelper.getInstance().reset();
@@ -7404,7 +7404,7 @@ public class ChatFragment extends BaseFragment2<DescriptionListener> implements 
         if (chatAdapter != null) {
             // The adapter is reset only when the presenter asks for it. Otherwise the existing
             // items are just redrawn.
-            if (mPresenter.needsReset()) {
+            if (presenter.needsReset()) {
                 chatAdapter.reset();
             }
             chatAdapter.notifyDataSetChanged();

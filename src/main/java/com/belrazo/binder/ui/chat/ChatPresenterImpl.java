@@ -1272,6 +1272,16 @@ public class ChatPresenterImpl extends BasePresenter<PendingInvitesView, UserBin
         interactor.setDueDate(dueDate, null);
     }
 
+    /**
+     * Saves the text from the description editor as the binder's description.
+     */
+    @Override
+    public void onDescriptionChanged(String description) {
+        if (boardService != null) {
+            boardService.setDescription(description, null);
+        }
+    }
+
     BoardFlowApi createBoardService() {
         return new BoardCreator();
     }
