@@ -4019,7 +4019,7 @@ public class ChatFragment extends BaseFragment2<ChatPresenter> implements Pendin
             if (!signDocument.canDelete()) {
                 DialogUtils.showMessage(requireContext(), FeedUtils.getDeleteDeniedMessage(feed));
             } else {
-                presenter.deleteSignatureFeed(feed);
+                presenter.deleteSignatureFiles(feed);
             }
         } else {
             Log.d("ChatFragment", "MENU_ID_SIGNATURE_FILE_DELETE: click positive button, invalid e-sign object!");
@@ -4091,14 +4091,14 @@ public class ChatFragment extends BaseFragment2<ChatPresenter> implements Pendin
             if (editing) {
                 int type = editingFeed.getType();
                 if (type == 260) {
-                    presenter.updateFeedComment(editingFeed, text,
+                    presenter.updatePageComment(editingFeed, text,
                             MentionUtils.parseMentions(text, adapter.getMentionedUsers(), binder2));
                 } else if (type == 605) {
-                    presenter.updateFeedReply(editingFeed, text,
+                    presenter.updateTodoComment(editingFeed, text,
                             MentionUtils.parseMentions(text, adapter.getMentionedUsers(), binder2));
                 } else {
                     String extra = buildMessageExtra(text, editingFeed.getComment());
-                    presenter.updateFeedMessage(editingFeed, text,
+                    presenter.updateCommentOffline(editingFeed, text,
                             MentionUtils.parseMentions(text, adapter.getMentionedUsers(), binder2), true, extra);
                     pendingDraft = null;
                 }
@@ -5589,7 +5589,7 @@ public class ChatFragment extends BaseFragment2<ChatPresenter> implements Pendin
             BroadcastSender.getInstance(getContext()).send(intent);
         } else if (isError) {
             pendingFeed = (Feed) item;
-            presenter.openFeedAt(null, pendingFeed.getFeedSequence());
+            presenter.setBaseFeed(null, pendingFeed.getFeedSequence());
             presenter.reloadFeeds();
         }
     }
@@ -5959,11 +5959,11 @@ public class ChatFragment extends BaseFragment2<ChatPresenter> implements Pendin
         if (super.getArguments().containsKey(BINDER_FEED)) {
             Parcelable feed = super.getArguments().getParcelable(BINDER_FEED);
             pendingFeed = ((BinderFeedVO) ParcelUtils.fromParcel(feed)).toBinderFeed();
-            presenter.loadFeed(null, pendingFeed.getFeedSequence());
+            presenter.setBaseFeed(null, pendingFeed.getFeedSequence());
         } else if (super.getArguments().containsKey("sequence_type") && super.getArguments().containsKey("entity_sequence")) {
             String type = super.getArguments().getString("sequence_type");
             long sequence = super.getArguments().getLong("entity_sequence");
-            presenter.loadFeed(type, sequence);
+            presenter.setBaseFeed(type, sequence);
         } else {
             UserBinder userBinder = getUserBinder();
             unreadCount = userBinder.getFeedUnreadCount();
@@ -6702,7 +6702,7 @@ public class ChatFragment extends BaseFragment2<ChatPresenter> implements Pendin
                 feed.setObjectId(objectId);
                 feed.setItemId(entityId);
 
-                presenter.deletePages(feed);
+                presenter.deleteFileFeedFiles(feed);
             }
         } else if ("delete_esign_attachment_dlg".equals(tag)) {
             if (presenter != null) {

@@ -17,11 +17,15 @@ public interface ChatPresenter extends Presenter<PendingInvitesView, UserBinder>
 
     void deleteFeed(Feed feed);
 
+    void deleteFileFeedFiles(Feed feed);
+
     void deletePageComment(Feed feed);
 
     void deletePureTodo(Feed feed);
 
     void deleteSignatureFile(Feed feed);
+
+    void deleteSignatureFiles(Feed feed);
 
     void deleteTodoComment(Feed feed);
 
@@ -47,6 +51,8 @@ public interface ChatPresenter extends Presenter<PendingInvitesView, UserBinder>
 
     void sendVoiceMessage(Feed audioFeed, String newAudioPath, long audioCurrentDuration, String source);
 
+    void setBaseFeed(String binderId, Long feedSequence);
+
     void setChatVisible(boolean chatVisible_);
 
     void setFavorite(Feed feed, boolean favorite);
@@ -56,4 +62,10 @@ public interface ChatPresenter extends Presenter<PendingInvitesView, UserBinder>
     void setRemindMe(Todo todo, long timeInMills);
 
     boolean shouldShowBanner();
+
+    void updateCommentOffline(Feed feed, String content, List<String> attachments, boolean force, String urlPreview);
+
+    void updatePageComment(Feed feed, String content, List<String> attachments);
+
+    void updateTodoComment(Feed sourceFeed, String content, List<String> attachments);
 }
