@@ -83,6 +83,7 @@ import app.model2.Workflow;
 import app.model2.WorkflowStep;
 import app.page.BaseActivity;
 import app.page.BaseFragment;
+import app.page.BaseFragment2;
 import app.permission.PermissionUtil;
 import app.picker.DateSelectDialog;
 import app.res.R;
@@ -105,7 +106,7 @@ import ui.mention.MentionListAdapter;
  * onBaseObjectChanged runs.
  */
 public abstract class AbsFlowDetailsFragment<T extends BaseFlowPresenter, K extends Entity, V extends FeedItemHolder>
-    extends BaseFragment<T>
+    extends BaseFragment2<T>
     implements FeedView, SttInputBar.SttInputListener, View.OnClickListener, SignFlowController.Listener, BaseActivity.ActionListener, FeedAdapter.AdapterListener, FeedItemHolder.ItemActionListener, DatePickerDialogWithButton.CustomButtonListener, AudioPlayer.AudioPlayerListener, SignFlowController.Callback {
     private static final String TAG = "AbsFlowDetailsFragment";
 

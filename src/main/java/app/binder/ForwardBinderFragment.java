@@ -24,7 +24,7 @@ public class ForwardBinderFragment extends SelectBinderFragment {
      * is skipped when no presenter exists.
      */
     private void onConfirmForward(DialogInterface dialog, int which) {
-        UiUtils.finishActivity(t2());
+        UiUtils.finishActivity(getActivity());
         Presenter presenter = this.presenter;
         if (presenter != null) {
             ((BinderListPresenter) presenter).forwardBinder(this.binder, getArguments());

@@ -91,9 +91,9 @@ public class SelectBinderFragment extends PresenterListFragment<BinderListPresen
 
     private void setupToolbar(View container) {
         this.toolbar = container.findViewById(R.id.toolbar);
-        if (t2() != null && (t2() instanceof AppCompatActivity)) {
-            ((AppCompatActivity) t2()).setSupportActionBar(this.toolbar);
-            ((AppCompatActivity) t2()).getSupportActionBar().s(true);
+        if (getActivity() != null && (getActivity() instanceof AppCompatActivity)) {
+            ((AppCompatActivity) getActivity()).setSupportActionBar(this.toolbar);
+            ((AppCompatActivity) getActivity()).getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         }
     }
 
@@ -123,7 +123,7 @@ public class SelectBinderFragment extends PresenterListFragment<BinderListPresen
     }
 
     private void navigateUp() {
-        UiUtils.startStackActivityFlags(t2(), 0, null);
+        UiUtils.startStackActivityFlags(getActivity(), 0, null);
     }
 
     /**
@@ -139,7 +139,7 @@ public class SelectBinderFragment extends PresenterListFragment<BinderListPresen
     private void showFooter() {
         // Checking the count keeps at most one footer on the list.
         if (super.listView().getFooterViewsCount() < 1) {
-            this.footerView = LayoutInflater.from(t2()).inflate(R.layout.list_footer, (ViewGroup) null, false);
+            this.footerView = LayoutInflater.from(getActivity()).inflate(R.layout.list_footer, (ViewGroup) null, false);
             super.listView().addFooterView(this.footerView);
         }
     }
@@ -186,11 +186,11 @@ public class SelectBinderFragment extends PresenterListFragment<BinderListPresen
         if (isOnlyShowFolders()) {
             SelectFolderFragment fragment = new SelectFolderFragment();
             args.putBoolean("lazy_unload_board", getActionId() == 139);
-            UiUtils.showFragmentTagged(t2(), fragment, args, true, "SelectFolderFragment");
+            UiUtils.showFragmentTagged(getActivity(), fragment, args, true, "SelectFolderFragment");
         } else if (isShowFiles()) {
             args.putString("binder_id", binder.getBoardId());
             SelectFileFragment selectFileFragment = new SelectFileFragment();
-            UiUtils.showFragment(t2(), selectFileFragment, args, true);
+            UiUtils.showFragment(getActivity(), selectFileFragment, args, true);
         }
     }
 
@@ -220,7 +220,7 @@ public class SelectBinderFragment extends PresenterListFragment<BinderListPresen
             this.showFlowConversation = getArguments().getBoolean("show_flow_conversation", true);
         }
         // This subclass supplies newView and bindView, which throw in BinderListAdapter.
-        this.adapter = new BinderListAdapter(t2()) {
+        this.adapter = new BinderListAdapter(getActivity()) {
             @Override
             protected void bindView(View convertView, Context context, int index) {
                 UserBinder userBinder = (UserBinder) getItem(index);

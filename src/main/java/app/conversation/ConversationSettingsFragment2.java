@@ -145,12 +145,12 @@ public class ConversationSettingsFragment2 extends BaseFragment implements Conve
     private void onMemberClicked(BoardCollaborator rcpt) {
         // Owner entries open the team profile. The user's own entry and deleted users do nothing.
         if (rcpt.isOwner()) {
-            startActivity(TeamProfileDetailsActivity.createIntent(t2(), rcpt.getPermissions(), binderInfo, true));
+            startActivity(TeamProfileDetailsActivity.createIntent(getActivity(), rcpt.getPermissions(), binderInfo, true));
         } else if (rcpt.isMyself() || rcpt.isBoardUserDeleted()) {
             return;
         } else {
             // Other members open a profile only when the profile_details_enabled flag is on and
-            // t2() gives an activity.
+            // getActivity() gives an activity.
             boolean enableOnTablet = BooleanResourceCache.getInstance().isEnabled(R.bool.profile_details_enabled);
             if (!enableOnTablet) {
                 return;
@@ -316,8 +316,8 @@ public class ConversationSettingsFragment2 extends BaseFragment implements Conve
     public boolean onOptionsItemSelected(@NonNull MenuItem item) {
         int id = item.getItemId();
         if (id == android.R.id.home) {
-            if (t2() != null) {
-                t2().onBackPressed();
+            if (getActivity() != null) {
+                getActivity().onBackPressed();
             }
             return true;
         }
@@ -329,8 +329,8 @@ public class ConversationSettingsFragment2 extends BaseFragment implements Conve
         super.onViewCreated(view, savedInstanceState);
         toolbar = (Toolbar) view.findViewById(R.id.members_toolbar);
         toolbar.setTitle("");
-        if (t2() instanceof AppCompatActivity) {
-            AppCompatActivity activity = (AppCompatActivity) t2();
+        if (getActivity() instanceof AppCompatActivity) {
+            AppCompatActivity activity = (AppCompatActivity) getActivity();
             activity.setSupportActionBar(toolbar);
             ActionBar supportActionBar = activity.getSupportActionBar();
             if (supportActionBar != null) {

@@ -83,7 +83,7 @@ public class InviteMembersFragment extends BaseListFragment implements ContactPi
         super.setContentLayout(R.layout.fragment_invite_members);
 
         recyclerView = (RecyclerView) findView(R.id.invite_list);
-        recyclerView.setLayoutManager(new LinearLayoutManager(t2()));
+        recyclerView.setLayoutManager(new LinearLayoutManager(getActivity()));
         recyclerView.setAdapter(inviteAdapter);
         // The header text is set only when a binder came in through the arguments.
         if (binder != null) {
@@ -131,7 +131,7 @@ public class InviteMembersFragment extends BaseListFragment implements ContactPi
         // them.
         ContactInfo user = new ContactInfo(MyProfileInteractorImpl.getInstance().getCurrentUser());
         selectedContacts.add(0, user);
-        inviteAdapter = new InviteContactsAdapter(t2(), selectedContacts);
+        inviteAdapter = new InviteContactsAdapter(getActivity(), selectedContacts);
         // The listener is read once here, so setSearchListener must be called before onCreate to
         // reach the adapter.
         inviteAdapter.setSearchListener(selectionListener);

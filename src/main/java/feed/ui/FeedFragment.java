@@ -163,7 +163,7 @@ public class FeedFragment extends BaseFragment2<FeedPresenter> implements FeedVi
     private void setupToolbar() {
         if (getHostActivity() != null) {
             ((AppCompatActivity) getHostActivity()).setSupportActionBar(toolbar);
-            ((AppCompatActivity) getHostActivity()).getSupportActionBar().s(true);
+            ((AppCompatActivity) getHostActivity()).getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         }
     }
 

@@ -1069,11 +1069,11 @@ public class ChatFragment extends BaseFragment2<ChatPresenter> implements Pendin
                 if (chatItem.getType() == 7) {
                     // Copy failure message to clipboard
                     String msg = StatusMessages.getFailureDetail(feed);
-                    MessageUtils.show(t2(), msg);
+                    MessageUtils.show(getActivity(), msg);
                     break;
                 }
                 String text = CommentUtil.getDescription(StatusMessages.getPrimaryItem(feed));
-                MessageUtils.show(t2(), text);
+                MessageUtils.show(getActivity(), text);
                 break;
             }
             case 101: {
@@ -1114,7 +1114,7 @@ public class ChatFragment extends BaseFragment2<ChatPresenter> implements Pendin
                 }
                 bundle.putInt("action_id", 114);
                 bundle.putString("old_custom_info", note.getCustomInfo());
-                UiUtils.showFragment(t2(), Navigator.getActivityClass(8), ForwardBinderFragment.class.getName(), bundle,
+                UiUtils.showFragment(getActivity(), Navigator.getActivityClass(8), ForwardBinderFragment.class.getName(), bundle,
                         "forward_binder_fragment");
                 break;
             }
@@ -1149,7 +1149,7 @@ public class ChatFragment extends BaseFragment2<ChatPresenter> implements Pendin
                 if (todo == null) {
                     break;
                 }
-                MessageUtils.show(t2(), todo.getTitle());
+                MessageUtils.show(getActivity(), todo.getTitle());
                 break;
             }
             case 107: {
@@ -1676,7 +1676,7 @@ public class ChatFragment extends BaseFragment2<ChatPresenter> implements Pendin
      * 120px top banner makes it 152px.
      */
     private void jumpToFirstUnread(View view) {
-        int offset = UiUtils.dipToPixels(t2(), 16.0F);
+        int offset = UiUtils.dipToPixels(getActivity(), 16.0F);
         if (topBannerView.isShown()) {
             offset += topBannerView.getHeight();
         }
@@ -1740,7 +1740,7 @@ public class ChatFragment extends BaseFragment2<ChatPresenter> implements Pendin
         bundle.putParcelable("entity", ParcelHelper.wrap(vo));
         bundle.putInt("action_id", 126);
         bundle.putBoolean("arg_jump_to_select_folder_fragment", true);
-        UiUtils.showFragment(t2(), Navigator.getActivityClass(8), SelectFolderFragment.class.getName(), bundle,
+        UiUtils.showFragment(getActivity(), Navigator.getActivityClass(8), SelectFolderFragment.class.getName(), bundle,
                 "SelectFolderFragment");
     }
 
@@ -1766,7 +1766,7 @@ public class ChatFragment extends BaseFragment2<ChatPresenter> implements Pendin
      * request's outcome. With no activity, nothing is requested and false is returned.
      */
     private boolean requestAudioPermission(Runnable callback) {
-        FragmentActivity activity = t2();
+        FragmentActivity activity = getActivity();
         if (activity == null) {
             return false;
         }
