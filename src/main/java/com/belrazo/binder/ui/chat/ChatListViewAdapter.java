@@ -1,7 +1,6 @@
 package com.belrazo.binder.ui.chat;
 
 import widget.ClickableLinkSpan;
-import widget.FeedAdapter;
 import app.res.R;
 import app.contact.ChatItem;
 import app.chat3.ChatController;
@@ -164,7 +163,7 @@ import android.os.Bundle;
 import com.belrazo.binder.ui.common.Navigator;
 import com.belrazo.binder.ui.vo.BinderFeedVO;
 
-public class ChatListViewAdapter extends FeedAdapter<ChatItem> implements View.OnClickListener, View.OnLongClickListener {
+public class ChatListViewAdapter extends BaseListAdapter<ChatItem> implements View.OnClickListener, View.OnLongClickListener {
     public static final Pattern APP_LINK_PATTERN = Pattern.compile(String.format("%s://\\S*", "exampleapp"));
 
     enum IconType {
@@ -750,14 +749,14 @@ public class ChatListViewAdapter extends FeedAdapter<ChatItem> implements View.O
                     // subtype shows the start time plus the duration, end minus start, in
                     // milliseconds. For example, 10:00 to 11:30 gives 5,400,000.
                     if (subtype != 802 && subtype != 803) {
-                        String start = DateUtils.formatDateTime(getContext(), feed.getStartTime(), DialogUtils.getTimeFormatFlags(getContext()) | DateUtils.FORMAT_SHOW_DATE | DateUtils.FORMAT_SHOW_YEAR | DateUtils.FORMAT_SHOW_TIME);
+                        String start = DateUtils.formatDateTime(context, feed.getStartTime(), DialogUtils.getTimeFormatFlags(context) | DateUtils.FORMAT_SHOW_DATE | DateUtils.FORMAT_SHOW_YEAR | DateUtils.FORMAT_SHOW_TIME);
                         long duration = feed.getEndTime() - feed.getStartTime();
-                        holder.summaryText.setText(String.format("%s - %s", start, DurationFormatter.format(getContext(), duration)));
+                        holder.summaryText.setText(String.format("%s - %s", start, DurationFormatter.format(context, duration)));
                     } else if ( subtype == 802){
-                        tempTimeStr = DateUtils.formatDateTime(getContext(), feed.getMeetTime(), DialogUtils.getTimeFormatFlags(getContext()) | DateUtils.FORMAT_SHOW_DATE | DateUtils.FORMAT_SHOW_YEAR | DateUtils.FORMAT_SHOW_TIME);
+                        tempTimeStr = DateUtils.formatDateTime(context, feed.getMeetTime(), DialogUtils.getTimeFormatFlags(context) | DateUtils.FORMAT_SHOW_DATE | DateUtils.FORMAT_SHOW_YEAR | DateUtils.FORMAT_SHOW_TIME);
                         holder.summaryText.setText(tempTimeStr);
                     } else {
-                        tempTimeStr = DateUtils.formatDateTime(getContext(), feed.getScheduledTime(), DialogUtils.getTimeFormatFlags(getContext()) | DateUtils.FORMAT_SHOW_DATE | DateUtils.FORMAT_SHOW_YEAR | DateUtils.FORMAT_SHOW_TIME);
+                        tempTimeStr = DateUtils.formatDateTime(context, feed.getScheduledTime(), DialogUtils.getTimeFormatFlags(context) | DateUtils.FORMAT_SHOW_DATE | DateUtils.FORMAT_SHOW_YEAR | DateUtils.FORMAT_SHOW_TIME);
                         holder.summaryText.setText(tempTimeStr);
                     }
                 }
@@ -4528,7 +4527,7 @@ public class ChatListViewAdapter extends FeedAdapter<ChatItem> implements View.O
         MXAvatarImageView avatar = (MXAvatarImageView) view.findViewById(R.id.sender_iv);
         holder.senderAvatar = avatar;
         if (avatar != null) {
-            avatar.setBorder(2, getContext().getResources().getColor(R.color.GC6));
+            avatar.setBorder(2, context.getResources().getColor(R.color.GC6));
             holder.senderAvatar.setOnClickListener(this);
             holder.senderAvatar.setOnLongClickListener(this);
         }
@@ -5637,7 +5636,7 @@ public class ChatListViewAdapter extends FeedAdapter<ChatItem> implements View.O
     }
 
     @Override
-    protected View createItemView(Context context, int position, ViewGroup parent, int viewType) {
+    protected View newView(Context context, int position, ViewGroup parent, int viewType) {
         View view;
         // The layout is chosen from the item's own getType(), not from the viewType argument.
         ChatItem item = getItem(position);
@@ -6489,7 +6488,7 @@ public class ChatListViewAdapter extends FeedAdapter<ChatItem> implements View.O
             binderFeedVO.copyFrom(reply.getFeed());
             Bundle args = new Bundle();
             args.putParcelable("BinderFeedVO", ParcelUtils.wrap(binderFeedVO));
-            UiUtils.startStackWithFragment(getContext(),
+            UiUtils.startStackWithFragment(context,
                     Navigator.getActivityClass(8),
                     BinderFeedFragment.class.getName(), args);
             return;
@@ -6700,6 +6699,46 @@ public class ChatListViewAdapter extends FeedAdapter<ChatItem> implements View.O
         public TextView priceText;
         public TextView replyCountText;
         public TextView typeLabelText;
+        public ImageView avatarImage;
+        public ImageView thumbnail;
+        public View downloadButton;
+        public View imageContainer;
+        public TextView stateText;
+        public NameAndTimeTextView nameTimeView;
+        public ItemViewHolder mediaView;
+        public ProgressBar downloadProgress;
+        public TextView pageCountText;
+        public ImageView readBadge;
+        public TextView signFileText;
+        public TextView dueDateText;
+        public View statusLayout;
+        public ImageView stageIcon;
+        public TextView signButton;
+        public View signFileLayout;
+        public View recordRow;
+        public TextView creatorText;
+        public TextView pendingActionText;
+        public ImageView videoPreview;
+        public TextView senderNameText;
+        public View externalBadge;
+        public TextView quoteText;
+        public ViewGroup contentContainer;
+        public View[] extraViews;
+        public TextView previewText;
+        public View bubbleLayout;
+        public View progressLayout;
+        public TextView infoText;
+        public TextView accentText;
+        public View outgoingIndicator;
+        public View extraInfoView;
+        public View signInfoLayout;
+        public View sendingIndicator;
+        public TextView signMessageText;
+        public View blockedView;
+        public View placeholderView;
+        public View secondaryView;
+        public LinearLayout clickableRow;
+        public View statusContainer;
     }
 
     /**
