@@ -311,7 +311,7 @@ public class SelectBinderFragment extends PresenterListFragment<BinderListPresen
         });
         searchView.setOnQueryTextListener(new SearchView.OnQueryTextListener() {
             @Override // androidx.appcompat.widget.SearchView.OnQueryTextListener
-            public boolean b6(String newText) {
+            public boolean onQueryTextSubmit(String newText) {
                 // Every text passed here is searched, whether or not search mode is active.
                 if (SelectBinderFragment.this.presenter != null) {
                     ((BinderListPresenter) SelectBinderFragment.this.presenter).search(newText, false);
@@ -321,7 +321,7 @@ public class SelectBinderFragment extends PresenterListFragment<BinderListPresen
             }
 
             @Override // androidx.appcompat.widget.SearchView.OnQueryTextListener
-            public boolean b5(String query) {
+            public boolean onQueryTextChange(String query) {
                 // This path searches only while search mode is active.
                 if (SelectBinderFragment.this.searching && SelectBinderFragment.this.presenter != null) {
                     ((BinderListPresenter) SelectBinderFragment.this.presenter).search(query, false);

@@ -115,7 +115,7 @@ public class ChannelPresenter implements Presenter<ChannelView, Void> {
         // Shared fallback: runs both when no binder comes back and when the lookup fails. The
         // lookup error itself is never shown; only a failure inside joinChannel reaches the view.
         final Runnable r = () -> joinChannel(userRelation, welcomeMessage);
-        MepCoreManager.getInstance().getMessageManager().getDirectBinder(userRelation.getUserId(), 1, new ResultCallback<UserBinder>() {
+        MepCoreManager.getInstance().getMessageManager().queryMyRelationConversation(userRelation.getUserId(), 1, new ResultCallback<UserBinder>() {
             @Override
             public void onSuccess(UserBinder binder) {
                 if (binder != null) {
@@ -224,7 +224,7 @@ public class ChannelPresenter implements Presenter<ChannelView, Void> {
      */
     AclManager.Listener syncListener = new AclManager.Listener() {
         @Override
-        public void onSyncCompleted() {
+        public void onChanged() {
             if (view != null) {
                 view.onSyncCompleted();
             }
@@ -341,7 +341,7 @@ public class ChannelPresenter implements Presenter<ChannelView, Void> {
     public void createChannelForUser(final User user, final int socialType, final String welcomeMessage) {
         Log.d(TAG, "createChannel(), userObject={}, type={}", user, socialType);
 
-        final UserRelation userRelation = MepCoreManager.getInstance().getStatus().getRelation(user.getUserId());
+        final UserRelation userRelation = MepCoreManager.getInstance().getStatus().getRelationById(user.getUserId());
         Log.d(TAG, "createChannel(),userRelation={}", user);
         if (userRelation != null) {
             if (socialType == 0) {
@@ -397,7 +397,7 @@ public class ChannelPresenter implements Presenter<ChannelView, Void> {
      * listener stops receiving sync events.
      */
     @Override
-    public void release() {
+    public void cleanup() {
         if (channelManager != null) {
             channelManager.init();
             channelManager = null;

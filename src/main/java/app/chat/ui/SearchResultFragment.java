@@ -190,14 +190,14 @@ public class SearchResultFragment extends BaseFragment2<SearchResultContract>
     private void initSearchView(View view) {
         searchView.setOnQueryTextListener(new SearchView.OnQueryTextListener() {
             @Override
-            public boolean b5(String query) {
+            public boolean onQueryTextChange(String query) {
                 // An empty query passes undoneOnly=false; any non-empty query passes true.
                 search(query, !TextUtils.isEmpty(query));
                 return false;
             }
 
             @Override
-            public boolean b6(String newText) {
+            public boolean onQueryTextSubmit(String newText) {
                 // Unlike the branch above, every text change passes true, including an empty one.
                 search(newText, true);
                 return false;

@@ -294,7 +294,7 @@ public class SelectChatActivity extends BaseActivity implements BinderListView, 
         if (closeButton != null) closeButton.setBackground(null);
         searchView.setOnQueryTextListener(new SearchView.OnQueryTextListener() {
             @Override
-            public boolean b5(String query) {
+            public boolean onQueryTextChange(String query) {
                 // Query text reaches the presenter only while searching is set, that is, between
                 // expand and collapse.
                 if (searching) {
@@ -304,7 +304,7 @@ public class SelectChatActivity extends BaseActivity implements BinderListView, 
             }
 
             @Override
-            public boolean b6(String query) {
+            public boolean onQueryTextSubmit(String query) {
                 return true;
             }
         });

@@ -189,7 +189,7 @@ public class CreateSocialChannelActivity extends BaseActivity
         searchView.setQueryHint(getString(R.string.search_contact));
         searchView.setOnQueryTextListener(new SearchView.OnQueryTextListener() {
             @Override
-            public boolean b5(String query) {
+            public boolean onQueryTextChange(String query) {
                 if (contactFragment != null) {
                     ((InviteContactsFragment) contactFragment).search(query);
                 }
@@ -197,7 +197,7 @@ public class CreateSocialChannelActivity extends BaseActivity
             }
 
             @Override
-            public boolean b6(String query) {
+            public boolean onQueryTextSubmit(String query) {
                 return true;
             }
         });

@@ -119,12 +119,12 @@ public class CreateChatActivity extends BaseActivity implements CreateChatView, 
         searchView.setQueryHint(getString(R.string.AddMember_Search_ContactPlaceholder));
         searchView.setOnQueryTextListener(new SearchView.OnQueryTextListener() {
             @Override
-            public boolean b6(String query) {
+            public boolean onQueryTextSubmit(String query) {
                 return true;
             }
 
             @Override
-            public boolean b5(String newText) {
+            public boolean onQueryTextChange(String newText) {
                 // Each change to the query text is forwarded as the toolbar title.
                 if (inviteFragment != null) {
                     inviteFragment.setTitle(newText);
