@@ -137,7 +137,7 @@ public class FeedItemViewHolder extends BaseViewHolder implements View.OnClickLi
         }
 
         if (null != contentView) {
-            contentView.setTextColor(ColorUtils.getColor(contentView, R.attr.contentTextColor));
+            contentView.setTextColor(ColorUtils.getThemeColor(contentView, R.attr.contentTextColor));
             contentView.setOnViewClickListener(new FlexibleRichTextView.OnViewClickListener() {
 
                 @Override
@@ -198,7 +198,7 @@ public class FeedItemViewHolder extends BaseViewHolder implements View.OnClickLi
         switch (binderFeed.getType()) {
             case 610:
                 if (statusText != null) {
-                    statusText.setTextColor(ColorUtils.getColor(statusText, R.attr.statusTextColor));
+                    statusText.setTextColor(ColorUtils.getThemeColor(statusText, R.attr.statusTextColor));
                 }
                 break;
             case 1200:
@@ -363,14 +363,14 @@ public class FeedItemViewHolder extends BaseViewHolder implements View.OnClickLi
                 goIndicator.setVisibility(View.VISIBLE);
             }
             if (actionButton != null) {
-                actionButton.setTextColor(ColorUtils.getColor(actionButton, R.attr.deletedTextColor));
+                actionButton.setTextColor(ColorUtils.getThemeColor(actionButton, R.attr.deletedTextColor));
             }
         } else {
             if (goIndicator != null) {
                 goIndicator.setVisibility(View.GONE);
             }
             if (actionButton != null) {
-                actionButton.setTextColor(ColorUtils.getColor(actionButton, R.attr.accentColor));
+                actionButton.setTextColor(ColorUtils.getThemeColor(actionButton, R.attr.accentColor));
                 // keep the link color out of force dark
                 if (android.os.Build.VERSION.SDK_INT >= 29) {
                     actionButton.setForceDarkAllowed(false);
@@ -560,7 +560,7 @@ public class FeedItemViewHolder extends BaseViewHolder implements View.OnClickLi
         if (typeIcon != null && res != 0) {
             typeIcon.setImageResource(res);
             if (needTintStatusTextOnDarkMode) {
-                typeIcon.setColorFilter(ColorUtils.getColor(typeIcon, R.attr.accentColor));
+                typeIcon.setColorFilter(ColorUtils.getThemeColor(typeIcon, R.attr.accentColor));
             }
         }
     }

@@ -576,12 +576,12 @@ public class SttInputBar {
         // Multiplying by 0xFF000000 zeroes the colour channels, and adding widget_color_dark fills
         // them. The background therefore takes that colour while its shape comes from the
         // drawable's alpha.
-        LightingColorFilter lightingColorFilter = new LightingColorFilter(0xFF000000, ColorUtils.getColor(activity, R.attr.widget_color_dark, 0));
+        LightingColorFilter lightingColorFilter = new LightingColorFilter(0xFF000000, ColorUtils.getThemeColor(activity, R.attr.widget_color_dark, 0));
 
         dr.setColorFilter(lightingColorFilter);
         floatingMicIcon.setBackground(dr);
 
-        int iconColor = ColorUtils.getColor(activity, R.attr.widget_color_light, 0);
+        int iconColor = ColorUtils.getThemeColor(activity, R.attr.widget_color_light, 0);
         floatingMicIcon.setColorFilter(iconColor);
         ViewGroup popupRoot = (ViewGroup) activity.getWindow().getDecorView();
 

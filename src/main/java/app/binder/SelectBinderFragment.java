@@ -236,7 +236,7 @@ public class SelectBinderFragment extends PresenterListFragment<BinderListPresen
                 // Title color follows isSelectableBinder, but the select icon follows
                 // canSelectBinder. A subclass overriding canSelectBinder can make the two
                 // disagree.
-                holder.titleView.setTextColor(ColorUtils.getColor(context, BinderListPresenterImpl.isSelectableBinder(userBinder) ? R.attr.enabled_text_color : R.attr.disabled_text_color, 0));
+                holder.titleView.setTextColor(ColorUtils.getThemeColor(context, BinderListPresenterImpl.isSelectableBinder(userBinder) ? R.attr.enabled_text_color : R.attr.disabled_text_color, 0));
                 CoverLoader.bindCover(holder.coverView, userBinder);
                 holder.selectIcon.setVisibility(canSelectBinder(userBinder) ? View.VISIBLE : View.GONE);
                 holder.folderIcon.setVisibility(!AppLifecycle.shouldShowIndicator(userBinder) ? View.GONE : View.VISIBLE);

@@ -100,7 +100,7 @@ public class TransactionItemViews {
             itemView = LayoutInflater.from(context).inflate(R.layout.item_action_member, null, false);
         }
 
-        int colorSecondary = ColorUtils.resolveThemeColor(context, R.attr.colorSecondary, 0);
+        int colorSecondary = ColorUtils.getThemeColor(context, R.attr.colorSecondary, 0);
         int colorMain = context.getResources().getColor(R.color.label_fill);
 
 
@@ -119,7 +119,7 @@ public class TransactionItemViews {
         // isHalfView already implies txStatus below 30 here. The extra checks further limit the
         // primary-coloured step number to rows with a nonzero stage.
         if (isHalfView && transaction.getStage() != 0 && stepsSizeOfGroup == transactionGroup.getIndex() && txStatus < 30) {
-            tvStepNum.setTextColor(ColorUtils.resolveViewColor(tvStepNum, R.attr.colorPrimary));
+            tvStepNum.setTextColor(ColorUtils.getThemeColor(tvStepNum, R.attr.colorPrimary));
         }
 
         BoardCollaborator collaborator = transactionGroup.getCollaborator();
@@ -189,7 +189,7 @@ public class TransactionItemViews {
                     status = context.getString(R.string.Action_completed);
                 }
                 applyTintedLabel(tvStatus,transaction.getStage() == 75 ? status : AppContext.getResourceString(R.string.task),
-                        ColorUtils.resolveViewColor(tvStatus, R.attr.colorPrimary));
+                        ColorUtils.getThemeColor(tvStatus, R.attr.colorPrimary));
                 dimCover = false;
             }
 
@@ -367,7 +367,7 @@ public class TransactionItemViews {
                             status = context.getString(R.string.task);
                         }
 
-                        resColor = ColorUtils.resolveViewColor(tvStatus, R.attr.colorPrimary);
+                        resColor = ColorUtils.getThemeColor(tvStatus, R.attr.colorPrimary);
                     } else {
                         if(transaction.getStage() == 30) {
                             status = context.getString(R.string.Payment);
@@ -422,7 +422,7 @@ public class TransactionItemViews {
                     status = AppContext.getResourceString(R.string.External_account);
                 }
                 tvDeactive.setText(status);
-                tvDeactive.setTextColor(ColorUtils.resolveViewColor(tvDeactive, R.attr.colorSecondary));
+                tvDeactive.setTextColor(ColorUtils.getThemeColor(tvDeactive, R.attr.colorSecondary));
                 hasDeactivatedOwner = true;
             } else {
                 tvStatus.setVisibility(View.VISIBLE);

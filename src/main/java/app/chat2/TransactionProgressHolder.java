@@ -160,9 +160,9 @@ public class TransactionProgressHolder extends TransactionHolder {
                 statusText.setTextColor(context.getResources().getColor(R.color.status_canceled));
             } else if (isTeamVisible()) {
                 statusText.setText(context.getString(R.string.status_team));
-                statusText.setTextColor(ColorUtils.resolveColor(statusText, R.attr.status_text));
+                statusText.setTextColor(ColorUtils.getThemeColor(statusText, R.attr.status_text));
             } else {
-                statusText.setTextColor(ColorUtils.resolveColor(statusText, R.attr.status_text));
+                statusText.setTextColor(ColorUtils.getThemeColor(statusText, R.attr.status_text));
                 statusText.setText(pendingCount + "/" + progress);
             }
             progressView.setMaxNum(progress);

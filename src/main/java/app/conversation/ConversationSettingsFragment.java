@@ -939,7 +939,7 @@ public class ConversationSettingsFragment extends BaseFragment
     private void showLeaveAlert() {
         // The whole action label is tinted with the destructive color.
         SpannableString message = new SpannableString(getString(R.string.leave_action));
-        message.setSpan(new ForegroundColorSpan(ColorUtils.getColor(requireContext(), R.attr.colorDestructive, 0)), 0,
+        message.setSpan(new ForegroundColorSpan(ColorUtils.getThemeColor(requireContext(), R.attr.colorDestructive, 0)), 0,
                 message.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
         new AlertDialogBuilder(requireContext())
                 .setTitle(R.string.leave_title)
@@ -951,7 +951,7 @@ public class ConversationSettingsFragment extends BaseFragment
 
     private void showRemoveMemberAlert() {
         SpannableString message = new SpannableString(getString(R.string.remove_action));
-        message.setSpan(new ForegroundColorSpan(ColorUtils.getColor(requireContext(), R.attr.colorDestructive, 0)), 0,
+        message.setSpan(new ForegroundColorSpan(ColorUtils.getThemeColor(requireContext(), R.attr.colorDestructive, 0)), 0,
                 message.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
         new AlertDialogBuilder(requireContext())
                 .setTitle(R.string.remove_title)

@@ -163,25 +163,25 @@ public class SearchResultFragment extends BaseFragment2<SearchResultContract>
         tabLayout = rootView.findViewById(R.id.tab_layout);
         // Open must be added first and closed second. showRequests and onCountChanged address the
         // tabs by index 0 and 1, and the adapter is enabled only at position 0.
-        tabLayout.d(tabLayout.z().x("sr_status_open_tag"));
-        tabLayout.d(tabLayout.z().x("sr_status_close_tag"));
-        tabLayout.c(new TabLayout.d_2() {
+        tabLayout.addTab(tabLayout.newTab().setTag("sr_status_open_tag"));
+        tabLayout.addTab(tabLayout.newTab().setTag("sr_status_close_tag"));
+        tabLayout.addOnTabSelectedListener(new TabLayout.OnTabSelectedListener() {
             @Override
-            public void J9(TabLayout.Tab tab) {
+            public void onTabUnselected(TabLayout.Tab tab) {
 
             }
 
             @Override
-            public void o6(TabLayout.Tab tab) {
+            public void onTabSelected(TabLayout.Tab tab) {
                 if (presenter != null) {
                     // The presenter shows the open list only when this string equals
                     // "sr_status_open_tag". Any other value selects the closed list.
-                    presenter.selectTab((String)tab.k());
+                    presenter.selectTab((String)tab.getTag());
                 }
             }
 
             @Override
-            public void vc(TabLayout.Tab tab) {
+            public void onTabReselected(TabLayout.Tab tab) {
 
             }
         });
@@ -270,52 +270,52 @@ public class SearchResultFragment extends BaseFragment2<SearchResultContract>
         if (sortType == 1) {
             desImg.setVisibility(View.VISIBLE);
             desImg.setContentDescription("descending");
-            newestBackground.setColor(ColorUtils.getColor(desImg, R.attr.selectedColor));
+            newestBackground.setColor(ColorUtils.getThemeColor(desImg, R.attr.selectedColor));
             // An alpha of 19 out of 255 gives about 7% opacity, so the row shows only a faint tint
             // of the colour.
             newestBackground.setAlpha(19);
-            newestTitle.setTextColor(ColorUtils.getColor(newestTitle, R.attr.selectedColor));
+            newestTitle.setTextColor(ColorUtils.getThemeColor(newestTitle, R.attr.selectedColor));
 
             ascImg.setVisibility(View.INVISIBLE);
-            oldestBackground.setColor(ColorUtils.getColor(ascImg, R.attr.unselectedBackgroundColor));
+            oldestBackground.setColor(ColorUtils.getThemeColor(ascImg, R.attr.unselectedBackgroundColor));
             oldestBackground.setAlpha(19);
-            oldestTitle.setTextColor(ColorUtils.getColor(oldestTitle, R.attr.unselectedTextColor));
+            oldestTitle.setTextColor(ColorUtils.getThemeColor(oldestTitle, R.attr.unselectedTextColor));
         } else if (sortType == 3) {
             desImg.setVisibility(View.VISIBLE);
             desImg.setContentDescription("ascending");
             desImg.setRotation(180);
-            newestBackground.setColor(ColorUtils.getColor(desImg, R.attr.selectedColor));
+            newestBackground.setColor(ColorUtils.getThemeColor(desImg, R.attr.selectedColor));
             newestBackground.setAlpha(19);
-            newestTitle.setTextColor(ColorUtils.getColor(newestTitle, R.attr.selectedColor));
+            newestTitle.setTextColor(ColorUtils.getThemeColor(newestTitle, R.attr.selectedColor));
 
             ascImg.setVisibility(View.INVISIBLE);
-            oldestBackground.setColor(ColorUtils.getColor(ascImg, R.attr.unselectedBackgroundColor));
+            oldestBackground.setColor(ColorUtils.getThemeColor(ascImg, R.attr.unselectedBackgroundColor));
             oldestBackground.setAlpha(19);
-            oldestTitle.setTextColor(ColorUtils.getColor(oldestTitle, R.attr.unselectedTextColor));
+            oldestTitle.setTextColor(ColorUtils.getThemeColor(oldestTitle, R.attr.unselectedTextColor));
         } else if (sortType == 2) {
             desImg.setVisibility(View.INVISIBLE);
-            newestBackground.setColor(ColorUtils.getColor(desImg, R.attr.unselectedBackgroundColor));
+            newestBackground.setColor(ColorUtils.getThemeColor(desImg, R.attr.unselectedBackgroundColor));
             newestBackground.setAlpha(19);
-            newestTitle.setTextColor(ColorUtils.getColor(newestTitle, R.attr.unselectedTextColor));
+            newestTitle.setTextColor(ColorUtils.getThemeColor(newestTitle, R.attr.unselectedTextColor));
 
             ascImg.setVisibility(View.VISIBLE);
             ascImg.setContentDescription("descending");
-            oldestBackground.setColor(ColorUtils.getColor(ascImg, R.attr.selectedColor));
+            oldestBackground.setColor(ColorUtils.getThemeColor(ascImg, R.attr.selectedColor));
             oldestBackground.setAlpha(19);
-            oldestTitle.setTextColor(ColorUtils.getColor(oldestTitle, R.attr.selectedColor));
+            oldestTitle.setTextColor(ColorUtils.getThemeColor(oldestTitle, R.attr.selectedColor));
         } else {
             //最早排前面：
             desImg.setVisibility(View.INVISIBLE);
             newestBackground.setColor(Color.WHITE);
             newestBackground.setAlpha(19);
-            newestTitle.setTextColor(ColorUtils.getColor(newestTitle, R.attr.unselectedTextColor));
+            newestTitle.setTextColor(ColorUtils.getThemeColor(newestTitle, R.attr.unselectedTextColor));
 
             ascImg.setVisibility(View.VISIBLE);
             ascImg.setContentDescription("ascending");
             ascImg.setRotation(180);
-            oldestBackground.setColor(ColorUtils.getColor(ascImg, R.attr.selectedColor));
+            oldestBackground.setColor(ColorUtils.getThemeColor(ascImg, R.attr.selectedColor));
             oldestBackground.setAlpha(19);
-            oldestTitle.setTextColor(ColorUtils.getColor(oldestTitle, R.attr.selectedColor));
+            oldestTitle.setTextColor(ColorUtils.getThemeColor(oldestTitle, R.attr.selectedColor));
         }
         //最新排前面：
         newestItem.setOnClickListener((view) -> {
@@ -368,16 +368,16 @@ public class SearchResultFragment extends BaseFragment2<SearchResultContract>
         // undoneOnly selects the first (open) tab's label; otherwise the second (closed) tab's
         // label is updated.
         if (undoneOnly) {
-            tabLayout.w(0).z(String.format(AppContext.getResourceString(R.string.open_count), count));
+            tabLayout.getTabAt(0).setText(String.format(AppContext.getResourceString(R.string.open_count), count));
         } else {
-            tabLayout.w(1).z(String.format(AppContext.getResourceString(R.string.closed_count), count));
+            tabLayout.getTabAt(1).setText(String.format(AppContext.getResourceString(R.string.closed_count), count));
         }
     }
 
     @Override
     public void showRequests(List<UserBinder> items, int undoneCount, int completedCount) {
-        tabLayout.w(0).z(String.format(AppContext.getResourceString(R.string.open_count), undoneCount));
-        tabLayout.w(1).z(String.format(AppContext.getResourceString(R.string.closed_count), completedCount));
+        tabLayout.getTabAt(0).setText(String.format(AppContext.getResourceString(R.string.open_count), undoneCount));
+        tabLayout.getTabAt(1).setText(String.format(AppContext.getResourceString(R.string.closed_count), completedCount));
 
         // Items are enabled only while the first tab is selected.
         adapter.setEnabled(tabLayout.getSelectedTabPosition() == 0);

@@ -29,7 +29,7 @@ public class SearchResultPresenter implements SearchResultContract, CollectionLi
     public void start(Void v) {
         // Must run before attachView; while the repository is null, reload does nothing.
         repository = new SrBoardSyncer(ServiceLocator.getSdkClient());
-        repository.subscribe(this);
+        repository.addListener(this);
     }
 
     // Statuses 10/20 belong to the open tab, 30/40 to the closed tab
@@ -46,7 +46,7 @@ public class SearchResultPresenter implements SearchResultContract, CollectionLi
     }
 
     @Override
-    public void onCreated2(Collection<UserBinder> list) {
+    public void onCreated(Collection<UserBinder> list) {
         // Items are appended without a duplicate check.
         for (UserBinder item : list) {
             classifyItem(item);
@@ -58,7 +58,7 @@ public class SearchResultPresenter implements SearchResultContract, CollectionLi
     }
 
     @Override
-    public void onDeleted2(Collection<UserBinder> list) {
+    public void onDeleted(Collection<UserBinder> list) {
         for (UserBinder item : list) {
             // Matching relies on UserBinder equality, and each call removes one occurrence.
             if (openItems.contains(item)) {
@@ -74,7 +74,7 @@ public class SearchResultPresenter implements SearchResultContract, CollectionLi
     }
 
     @Override
-    public void onUpdated2(Collection<UserBinder> list) {
+    public void onUpdated(Collection<UserBinder> list) {
         for (UserBinder item : list) {
             // Removing before reclassifying moves an item whose status changed to the other list
             // and places it at that list's end.

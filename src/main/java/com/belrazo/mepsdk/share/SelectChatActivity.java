@@ -154,7 +154,7 @@ public class SelectChatActivity extends BaseActivity implements BinderListView, 
             doneItem.setEnabled(enabled);
             SpannableString title = new SpannableString(getString(R.string.done));
             title.setSpan(
-                new ForegroundColorSpan(ColorUtils.getColor(this,
+                new ForegroundColorSpan(ColorUtils.getThemeColor(this,
                     enabled ? R.attr.action_color : R.attr.disabled_text_color, 0)),
                 0, title.length(), 0);
             doneItem.setTitle(title);
@@ -204,7 +204,7 @@ public class SelectChatActivity extends BaseActivity implements BinderListView, 
                 String title = BinderUtil.getMeetTitle(item);
                 if (TextUtils.isEmpty(title)) title = "";
                 holder.titleView.setText(title);
-                holder.titleView.setTextColor(ColorUtils.getColor(SelectChatActivity.this,
+                holder.titleView.setTextColor(ColorUtils.getThemeColor(SelectChatActivity.this,
                     isSelectable(item) ? R.attr.text_color : R.attr.disabled_text_color, 0));
                 CoverLoader.loadBinderCoverSimple(holder.coverView, item);
                 holder.selectIcon.setVisibility(isSelectable(item) ? View.VISIBLE : View.GONE);

@@ -4888,9 +4888,9 @@ public class ChatFragment extends BaseFragment2<ChatPresenter> implements Pendin
         Drawable bgDrawable = ResourcesCompat.getDrawable(getResources(), R.drawable.push_ripple_ring_bg, null);
         // A multiply of 0xFF000000 zeroes the RGB channels (alpha is ignored), so the drawable is
         // painted solid in the outer ripple colour and keeps its own alpha.
-        bgDrawable.setColorFilter(new LightingColorFilter(0xFF000000, ColorUtils.getColor(getContext(), R.attr.ripple_outer, 0)));
+        bgDrawable.setColorFilter(new LightingColorFilter(0xFF000000, ColorUtils.getThemeColor(getContext(), R.attr.ripple_outer, 0)));
         avatarImageView.setBackground(bgDrawable);
-        avatarImageView.setColorFilter(ColorUtils.getColor(getContext(), R.attr.colorSurface, 0));
+        avatarImageView.setColorFilter(ColorUtils.getThemeColor(getContext(), R.attr.colorSurface, 0));
         ((ViewGroup) getActivity().getWindow().getDecorView()).addView(avatarImageView, UiUtils.dpToPx(getActivity(), 88.0F), UiUtils.dpToPx(getActivity(), 88.0F));
         avatarImageView.setVisibility(View.GONE);
     }

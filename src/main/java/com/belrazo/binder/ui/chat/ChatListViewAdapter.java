@@ -252,7 +252,7 @@ public class ChatListViewAdapter extends BaseListAdapter<ChatItem> implements Vi
     public ChatListViewAdapter(final Context context, final ChatItemRenderer renderer) {
         super(context);
         this.context = context;
-        this.accentColorValue = ThemeColors.getColor(context, R.attr.accent, 0);
+        this.accentColorValue = ColorUtils.getThemeColor(context, R.attr.accent, 0);
         // Multiplying by 0xFF000000 zeroes every RGB channel, and the accent is then added on top.
         // Every drawn pixel therefore takes the accent color and keeps its own alpha. For example,
         // a pixel of (200,100,50) becomes (0,0,0) plus the accent.
@@ -534,7 +534,7 @@ public class ChatListViewAdapter extends BaseListAdapter<ChatItem> implements Vi
         }
         if (holder.dateText != null) {
             holder.dateText.setVisibility(View.GONE);
-            holder.dateText.setTextColor(ThemeColors.getViewColor(holder.dateText, R.attr.secondaryText));
+            holder.dateText.setTextColor(ColorUtils.getThemeColor(holder.dateText, R.attr.secondaryText));
         }
         if (holder.recordRow != null) {
             holder.recordRow.setVisibility(View.GONE);
@@ -579,7 +579,7 @@ public class ChatListViewAdapter extends BaseListAdapter<ChatItem> implements Vi
             }
             if (holder.dateText != null) {
                 holder.dateText.setText(description);
-                holder.dateText.setTextColor(ThemeColors.getViewColor(holder.dateText, R.attr.primaryText));
+                holder.dateText.setTextColor(ColorUtils.getThemeColor(holder.dateText, R.attr.primaryText));
                 holder.dateText.setVisibility(View.VISIBLE);
             }
             holder.badgeIcon.setImageResource(R.drawable.meetDeletedIcon);
@@ -729,7 +729,7 @@ public class ChatListViewAdapter extends BaseListAdapter<ChatItem> implements Vi
                         // is loaded.
                         spannableString.setSpan(new ForegroundColorSpan(textColor), finalText.indexOf(iconTag) + iconTag.length(), finalText.length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
                     } else if (subtype == 804 || subtype == 801) {
-                        spannableString.setSpan(new ForegroundColorSpan(ThemeColors.getColor(this.context, R.attr.highlight, 0)), finalText.indexOf(iconTag) + iconTag.length(), finalText.length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
+                        spannableString.setSpan(new ForegroundColorSpan(ColorUtils.getThemeColor(this.context, R.attr.highlight, 0)), finalText.indexOf(iconTag) + iconTag.length(), finalText.length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
                     }
                 }
                 holder.timeText.setText(spannableString);
@@ -817,20 +817,20 @@ public class ChatListViewAdapter extends BaseListAdapter<ChatItem> implements Vi
                 int summaryColor=0, amountColor=0;
                 if (showDesc) {
                     holder.badgeIcon.setImageResource(R.drawable.meetCalendarIcon);
-                    holder.badgeIcon.setColorFilter(ThemeColors.getViewColor(holder.badgeIcon, R.attr.highlight));
+                    holder.badgeIcon.setColorFilter(ColorUtils.getThemeColor(holder.badgeIcon, R.attr.highlight));
                     linearParams.addRule(RelativeLayout.ALIGN_PARENT_TOP);
                     // With no loaded bubble color, the time and recurrence lines fall back to the
                     // theme's secondary text color.
-                    summaryColor = bubbleColor == 0? ThemeColors.getColor(this.context , R.attr.secondaryText, 0):bubbleColor;
-                    amountColor = bubbleColor == 0? ThemeColors.getColor(this.context , R.attr.secondaryText, 0):bubbleColor;
+                    summaryColor = bubbleColor == 0? ColorUtils.getThemeColor(this.context , R.attr.secondaryText, 0):bubbleColor;
+                    amountColor = bubbleColor == 0? ColorUtils.getThemeColor(this.context , R.attr.secondaryText, 0):bubbleColor;
                 } else {
                     holder.badgeIcon.setImageResource(R.drawable.meetLiveIcon);
                     holder.badgeIcon.setColorFilter(tintFilter);
                     linearParams.addRule(RelativeLayout.CENTER_VERTICAL);
                     // With no loaded text color, these lines fall back to the theme's highlight
                     // color.
-                    summaryColor = textColor == 0? ThemeColors.getColor(this.context, R.attr.highlight, 0) : textColor;
-                    amountColor = textColor == 0? ThemeColors.getColor(this.context, R.attr.highlight, 0) : textColor;
+                    summaryColor = textColor == 0? ColorUtils.getThemeColor(this.context, R.attr.highlight, 0) : textColor;
+                    amountColor = textColor == 0? ColorUtils.getThemeColor(this.context, R.attr.highlight, 0) : textColor;
                 }
                 holder.badgeIcon.setLayoutParams(linearParams);
 
@@ -1256,7 +1256,7 @@ public class ChatListViewAdapter extends BaseListAdapter<ChatItem> implements Vi
                     messageViewHolder.contentLayout.setVisibility(View.GONE);
                     messageViewHolder.loadingBar.setVisibility(View.VISIBLE);
                     messageViewHolder.playIcon.setVisibility(View.GONE);
-                    messageViewHolder.sizeText.setTextColor(ColorUtils.resolveColor(this.context, R.attr.labelTextColor, 0));
+                    messageViewHolder.sizeText.setTextColor(ColorUtils.getThemeColor(this.context, R.attr.labelTextColor, 0));
                     messageViewHolder.sizeText.setText(TagHelper.formatLabel(tagInfo.getLabel()));
                     // Type 1 is still loading, so the view is bound again 10 seconds later through
                     // the handler, using the holder captured now.
@@ -1267,7 +1267,7 @@ public class ChatListViewAdapter extends BaseListAdapter<ChatItem> implements Vi
                     messageViewHolder.loadingBar.setVisibility(View.GONE);
                     messageViewHolder.playIcon.setVisibility(View.VISIBLE);
                     messageViewHolder.sizeText.setText(TagHelper.formatLabel(tagInfo.getLabel()));
-                    messageViewHolder.sizeText.setTextColor(ColorUtils.resolveColor(this.context, R.attr.primaryTextColor, 0));
+                    messageViewHolder.sizeText.setTextColor(ColorUtils.getThemeColor(this.context, R.attr.primaryTextColor, 0));
                 } else {
                     messageViewHolder.headerLayout.setVisibility(View.GONE);
                     messageViewHolder.contentLayout.setVisibility(View.VISIBLE);
@@ -1383,14 +1383,14 @@ public class ChatListViewAdapter extends BaseListAdapter<ChatItem> implements Vi
         builder.setSpan(createIconSpan(chatItem, IconType.FILE), formattedString.indexOf("[TAGICON]"), formattedString.indexOf("[TAGICON]") + 9, 33);
         // A color of 0 means none was set, so the theme attribute is used instead.
         if (i == 0) {
-            i = ColorUtils.resolveColor(this.context, R.attr.labelTextColor, 0);
+            i = ColorUtils.getThemeColor(this.context, R.attr.labelTextColor, 0);
         }
         // Colors everything before the label, which holds only if the format puts the label last.
         // For a result of "Tag: " followed by the label, the first 5 characters get the accent
         // color.
         builder.setSpan(new ForegroundColorSpan(i), 0, formattedString.length() - label.length(), 33);
         messageViewHolder.labelText.setText(builder);
-        messageViewHolder.labelText.setTextColor(i2 == 0 ? ColorUtils.resolveColor(this.context, R.attr.primaryTextColor, 0) : i2);
+        messageViewHolder.labelText.setTextColor(i2 == 0 ? ColorUtils.getThemeColor(this.context, R.attr.primaryTextColor, 0) : i2);
     }
 
     private void bindPositionComment(MessageViewHolder holder, ChatItem chatItem) {
@@ -3349,7 +3349,7 @@ public class ChatListViewAdapter extends BaseListAdapter<ChatItem> implements Vi
                         // The multiply color is 0xFF000000, so every RGB channel is multiplied by
                         // zero. The badge therefore takes the solid readBadgeColor from the theme
                         // (0 if the attribute is missing).
-                        LightingColorFilter colorFilter = new LightingColorFilter(0xFF000000, ColorUtils.resolveColor(context, R.attr.readBadgeColor, 0));
+                        LightingColorFilter colorFilter = new LightingColorFilter(0xFF000000, ColorUtils.getThemeColor(context, R.attr.readBadgeColor, 0));
                         holder.readBadge.setColorFilter(colorFilter);
                     }
                 }
@@ -3394,7 +3394,7 @@ public class ChatListViewAdapter extends BaseListAdapter<ChatItem> implements Vi
         }
         if (isOutgoing) {
             holder.outgoingIndicator.setVisibility(View.VISIBLE);
-            holder.senderNameText.setTextColor(textColor != 0 ? textColor : ColorUtils.resolveColorFromView(holder.senderNameText, R.attr.senderNameColor));
+            holder.senderNameText.setTextColor(textColor != 0 ? textColor : ColorUtils.getThemeColor(holder.senderNameText, R.attr.senderNameColor));
         } else {
             holder.outgoingIndicator.setVisibility(View.GONE);
             holder.senderNameText.setTextColor(textColor == 0 ? backgroundColor : textColor);
@@ -3928,7 +3928,7 @@ public class ChatListViewAdapter extends BaseListAdapter<ChatItem> implements Vi
             }
             if (dueDateTime > 0) {
                 if (holder.dueDateText != null) {
-                    holder.dueDateText.setTextColor(ColorUtils.resolveColor(context, R.attr.k, 0));
+                    holder.dueDateText.setTextColor(ColorUtils.getThemeColor(context, R.attr.k, 0));
                     holder.dueDateText.setText(RelativeDateFormatter.formatRelativeLabel(
                             context,
                             dueDateTime,
@@ -4466,7 +4466,7 @@ public class ChatListViewAdapter extends BaseListAdapter<ChatItem> implements Vi
             }
             if (due > 0) {
                 if (holder.extraText != null) {
-                    holder.extraText.setTextColor(ColorUtils.resolveColor(holder.extraText, R.attr.secondaryTextColor));
+                    holder.extraText.setTextColor(ColorUtils.getThemeColor(holder.extraText, R.attr.secondaryTextColor));
                     holder.extraText.setText(RelativeDateFormatter.formatRelativeLabel(context, due, todo.isCompleted()));
                 }
             }
@@ -4588,7 +4588,7 @@ public class ChatListViewAdapter extends BaseListAdapter<ChatItem> implements Vi
             titleSpan.setSpan(createIconSpan(item, iconType), dueLine.indexOf("[ICONTAG]"),
                     dueLine.indexOf("[ICONTAG]") + 9, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
         }
-        titleSpan.setSpan(new ForegroundColorSpan(ColorUtils.resolveColorOrDefault(context, R.attr.secondaryTextColor, 0)), 0, dueLine.length() - fullText.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
+        titleSpan.setSpan(new ForegroundColorSpan(ColorUtils.getThemeColor(context, R.attr.secondaryTextColor, 0)), 0, dueLine.length() - fullText.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
         if (finished) {
             // The strikethrough covers the last length characters, which are exactly the title
             // because fullText always ends with it. A 3-character title in a 24-character line is
@@ -4941,7 +4941,7 @@ public class ChatListViewAdapter extends BaseListAdapter<ChatItem> implements Vi
             }
             if (dueAt > 0) {
                 if (viewHolder.extraText != null) {
-                    viewHolder.extraText.setTextColor(ColorUtils.resolveColorOrDefault(this.context, R.attr.secondaryTextColor, 0));
+                    viewHolder.extraText.setTextColor(ColorUtils.getThemeColor(this.context, R.attr.secondaryTextColor, 0));
                     viewHolder.extraText.setText(RelativeDateFormatter.formatRelativeLabel(this.context, dueAt, trxStatus >= 30));
                 }
             }
@@ -5678,7 +5678,7 @@ public class ChatListViewAdapter extends BaseListAdapter<ChatItem> implements Vi
                 // Plain text uses the full bubble maximum width from the dimension resource, with
                 // nothing subtracted.
                 holder.messageText.setMaxWidth(this.context.getResources().getDimensionPixelSize(R.dimen.chat_bubble_max_width));
-                holder.messageText.setTextColor(ColorUtils.getColor(this.context, R.attr.messageTextColor, 0));
+                holder.messageText.setTextColor(ColorUtils.getThemeColor(this.context, R.attr.messageTextColor, 0));
                 FlexibleRichTextView.OnViewClickListener clickListener = new FlexibleRichTextView.OnViewClickListener() {
                     @Override
                     public void onViewClick(View view) {
@@ -5772,7 +5772,7 @@ public class ChatListViewAdapter extends BaseListAdapter<ChatItem> implements Vi
                 // UiUtils.dpToPx(this.context, 25.0f). Plain text rows in types 1 and 29 use the
                 // full bubble maximum.
                 holder.bodyText.setMaxWidth(this.context.getResources().getDimensionPixelSize(R.dimen.chat_bubble_max_width) - UiUtils.dpToPx(this.context, 25.0f));
-                holder.bodyText.setTextColor(ColorUtils.getColor(this.context, R.attr.messageTextColor, 0));
+                holder.bodyText.setTextColor(ColorUtils.getThemeColor(this.context, R.attr.messageTextColor, 0));
                 clickListener = new FlexibleRichTextView.OnViewClickListener() {
                     @Override
                     public void onViewClick(View view) {
@@ -6028,7 +6028,7 @@ public class ChatListViewAdapter extends BaseListAdapter<ChatItem> implements Vi
                 // The width cap and listener are set after findViews here, unlike the comment and
                 // position-comment rows, which set them before it.
                 holder.contentText.setMaxWidth(this.context.getResources().getDimensionPixelSize(R.dimen.chat_bubble_max_width) - UiUtils.dpToPx(this.context, 25.0f));
-                holder.contentText.setTextColor(ColorUtils.getColor(this.context, R.attr.messageTextColor, 0));
+                holder.contentText.setTextColor(ColorUtils.getThemeColor(this.context, R.attr.messageTextColor, 0));
                 clickListener = new FlexibleRichTextView.OnViewClickListener() {
                     @Override
                     public void onViewClick(View view) {
@@ -6105,7 +6105,7 @@ public class ChatListViewAdapter extends BaseListAdapter<ChatItem> implements Vi
                 holder.bodyText = (FlexibleRichTextView) view.findViewById(R.id.body_text);
                 // Position-comment text uses the same reduced width as comment rows.
                 holder.bodyText.setMaxWidth(this.context.getResources().getDimensionPixelSize(R.dimen.chat_bubble_max_width) - UiUtils.dpToPx(this.context, 25.0f));
-                holder.bodyText.setTextColor(ColorUtils.getColor(this.context, R.attr.messageTextColor, 0));
+                holder.bodyText.setTextColor(ColorUtils.getThemeColor(this.context, R.attr.messageTextColor, 0));
                 clickListener = new FlexibleRichTextView.OnViewClickListener() {
                     @Override
                     public void onViewClick(View view) {
@@ -6239,7 +6239,7 @@ public class ChatListViewAdapter extends BaseListAdapter<ChatItem> implements Vi
                 }
                 holder.messageText = (FlexibleRichTextView) view.findViewById(R.id.message_text);
                 holder.messageText.setMaxWidth(this.context.getResources().getDimensionPixelSize(R.dimen.chat_bubble_max_width));
-                holder.messageText.setTextColor(ColorUtils.getColor(this.context, R.attr.messageTextColor, 0));
+                holder.messageText.setTextColor(ColorUtils.getThemeColor(this.context, R.attr.messageTextColor, 0));
                 clickListener = new FlexibleRichTextView.OnViewClickListener() {
                     @Override
                     public void onViewClick(View view) {

@@ -3108,7 +3108,7 @@ public class ChatPresenterImpl extends BasePresenter<PendingInvitesView, UserBin
      */
     @Override
     public SpannableStringBuilder buildActionMessage(Context context, ChatItem chatItem) {
-        int spanColor = ColorUtils.getColor(context, R.attr.link_color, 0);
+        int spanColor = ColorUtils.getThemeColor(context, R.attr.link_color, 0);
         final Feed feed = chatItem.getFeed();
         String actor = StatusMessages.getActorName(feed);
         // In an inbox, actions by the inbox owner are shown under my own display name.
