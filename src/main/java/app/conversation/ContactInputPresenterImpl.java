@@ -54,20 +54,20 @@ public class ContactInputPresenterImpl implements ContactInputPresenter {
     public void attachView(ContactInputView view) {
         this.view = view;
         if (view != null) {
-            view.showLoading();
+            view.showProgress();
         }
         // Each member change re-renders the view with the draft and the relation and hides
         // loading. The check on the outer view stops updates after detachView.
-        memberObserver.addListener(new BoardFlowApi.FlowChangeAdapter() {
+        memberObserver.addFlowChangeListener(new BoardFlowApi.FlowChangeAdapter() {
             @Override
-            public void onMembersChanged(boolean more) {
+            public void onOnlineChanged(boolean more) {
                 if (ContactInputPresenterImpl.this.view != null) {
                     ContactInputPresenterImpl.this.view.showConversation(ContactInputPresenterImpl.this.draft, relation);
-                    ContactInputPresenterImpl.this.view.hideLoading();
+                    ContactInputPresenterImpl.this.view.hideProgress();
                 }
             }
         });
-        memberObserver.loadMembers(binder, null);
+        memberObserver.joinBoardByUserBinder(binder, null);
     }
 
     @Override
@@ -163,7 +163,7 @@ public class ContactInputPresenterImpl implements ContactInputPresenter {
 
     private void createUser(final String email, final String phone) {
         // Only after the relation user is created is the invitation resent.
-        MepCoreManager.getInstance().getSessionManager().createUserRelation(relation, email, true, phone, true, new ResultCallback<Void>() {
+        MepCoreManager.getInstance().getSessionManager().updateMemberEmailOrPhone(relation, email, true, phone, true, new ResultCallback<Void>() {
             @Override
             public void onSuccess(Void result) {
                 addMember(email, phone);

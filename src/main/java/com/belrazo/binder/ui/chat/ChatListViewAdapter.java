@@ -72,10 +72,8 @@ import com.belrazo.binder.ui.common.BaseListAdapter;
 import resources.Colors;
 import app.binder2.Drawables;
 import resources.Ids;
-import resources.Strings;
 import android.text.style.ImageSpan;
 import com.belrazo.binder.ui.bbcode.FlexibleRichTextView;
-import common.ResourceHelper;
 import app.res.FeatureFlags;
 import ezvcard.property.Photo;
 import ezvcard.property.SimpleProperty;
@@ -1891,9 +1889,9 @@ public class ChatListViewAdapter extends BaseListAdapter<ChatItem> implements Vi
                     User targetUser = feed.getTargetUser();
                     if (targetUser != null) {
                         if (targetUser.isDeactivated()) {
-                            wft_content = ResourceHelper.getString(Strings.target_feed_deactivated);
+                            wft_content = AppContext.getResourceString(R.string.target_feed_deactivated);
                         } else {
-                            wft_content = ResourceHelper.formatString(Strings.target_feed_by, UserHelper.getPhoneNumber(targetUser));
+                            wft_content = AppContext.getFormattedString(R.string.target_feed_by, UserHelper.getPhoneNumber(targetUser));
                         }
                     }
 
@@ -1937,8 +1935,8 @@ public class ChatListViewAdapter extends BaseListAdapter<ChatItem> implements Vi
                         Assignee form = (Assignee) workitem.getAssignees().get(0);
                         Member member_ = form.getMember();
 
-                        String name = member_.isDeactivated() ? ResourceHelper.getString(Strings.deactivated_member_name) : UserHelper.getMemberName(member_);
-                        String form_content = ResourceHelper.formatString(Strings.assigned_to_one, name);
+                        String name = member_.isDeactivated() ? AppContext.getResourceString(R.string.deactivated_member_name) : UserHelper.getMemberName(member_);
+                        String form_content = AppContext.getFormattedString(R.string.assigned_to_one, name);
                         wft_content = form_content;
                     } else {
                         List<Assignee> userForms_ = workitem.getAssignees();
@@ -1956,17 +1954,17 @@ public class ChatListViewAdapter extends BaseListAdapter<ChatItem> implements Vi
                         // For example, 4 assignees give assigned_to_many with the first name and
                         // 3, and 2 assignees use assigned_to_two.
                         Member first_member = members.get(0);
-                        String first_name = deactivated ? context.getString(Strings.deactivated_member_name) : UserHelper.getMemberName
+                        String first_name = deactivated ? context.getString(R.string.deactivated_member_name) : UserHelper.getMemberName
                                 (first_member);
                         int lm_size = members.size();
                         String form_content;
 
                         if (lm_size == 1) {
-                            form_content = ResourceHelper.formatString(Strings.assigned_to_one, first_name);
+                            form_content = AppContext.getFormattedString(R.string.assigned_to_one, first_name);
                         } else if (lm_size == 2) {
-                            form_content = ResourceHelper.formatString(Strings.assigned_to_two, first_name);
+                            form_content = AppContext.getFormattedString(R.string.assigned_to_two, first_name);
                         } else {
-                            form_content = ResourceHelper.formatString(Strings.assigned_to_many, first_name, (lm_size - 1));
+                            form_content = AppContext.getFormattedString(R.string.assigned_to_many, first_name, (lm_size - 1));
                         }
 
                         wft_content = form_content;
@@ -2017,9 +2015,9 @@ public class ChatListViewAdapter extends BaseListAdapter<ChatItem> implements Vi
                         wft_content = FeedTextHelper.getText(feed, FeedTextHelper.STYLE_DEFAULT);
                     } else if (status == 77) {
                         if (deactivated) {
-                            wft_content = ResourceHelper.getString(Strings.transaction_canceled_deactivated);
+                            wft_content = AppContext.getResourceString(R.string.transaction_canceled_deactivated);
                         } else {
-                            wft_content = ResourceHelper.formatString(Strings.transaction_canceled_by, phone_number);
+                            wft_content = AppContext.getFormattedString(R.string.transaction_canceled_by, phone_number);
                         }
                     } else {
                         wft_content = FeedFormatter.Companion.forStatus(status).bind(mContext, feed).getText();
@@ -2058,15 +2056,15 @@ public class ChatListViewAdapter extends BaseListAdapter<ChatItem> implements Vi
                     int feedType = item.getFeedType();
                     if (feedType == 1310) {
                         if (holder.descriptionText != null) {
-                            holder.descriptionText.setText(mContext.getString(Strings.step_feed_1310));
+                            holder.descriptionText.setText(mContext.getString(R.string.step_feed_1310));
                         }
                     } else if (feedType == 1320) {
                         if (holder.descriptionText != null) {
-                            holder.descriptionText.setText(mContext.getString(Strings.step_feed_1320));
+                            holder.descriptionText.setText(mContext.getString(R.string.step_feed_1320));
                         }
                     } else if (feedType == 1321) {
                         if (holder.descriptionText != null) {
-                            holder.descriptionText.setText(mContext.getString(Strings.step_feed_1321));
+                            holder.descriptionText.setText(mContext.getString(R.string.step_feed_1321));
                         }
                     }
 
@@ -2081,7 +2079,7 @@ public class ChatListViewAdapter extends BaseListAdapter<ChatItem> implements Vi
                 User actor = feed.getActor();
                 String actorName;
                 if (actor.isDeactivated()) {
-                    actorName = context.getString(Strings.deactivated_user_name);
+                    actorName = context.getString(R.string.deactivated_user_name);
                 } else {
                     actorName = UserHelper.getFullName(actor);
                 }
@@ -2096,10 +2094,10 @@ public class ChatListViewAdapter extends BaseListAdapter<ChatItem> implements Vi
                 if (TextUtils.equals(feed.getAction(), ACTION_DELETE_STEP)) {
                     int count = feed.getAffectedStepCount();
                     if (count > 1) {
-                        wft_content = ResourceHelper.formatString(Strings.steps_removed, actorName, count);
+                        wft_content = AppContext.getFormattedString(R.string.steps_removed, actorName, count);
                         titleVisible = false;
                     } else {
-                        wft_content = ResourceHelper.formatString(Strings.step_removed, FeedTextHelper.getActorName(feed), actorName);
+                        wft_content = AppContext.getFormattedString(R.string.step_removed, FeedTextHelper.getActorName(feed), actorName);
                         titleVisible = true;
                     }
                     stepTitle = step.getTitle();
@@ -2108,25 +2106,25 @@ public class ChatListViewAdapter extends BaseListAdapter<ChatItem> implements Vi
                     if (TextUtils.equals(feed.getAction(), ACTION_ADD_STEP)) {
                         int stepType = feed.getStep().getType();
                         if (stepType == 60) {
-                            wft_content = ResourceHelper.formatString(Strings.step_added_type_60, actorName);
+                            wft_content = AppContext.getFormattedString(R.string.step_added_type_60, actorName);
                         } else if (stepType == 74) {
-                            wft_content = ResourceHelper.formatString(Strings.step_added_type_60, actorName);
+                            wft_content = AppContext.getFormattedString(R.string.step_added_type_60, actorName);
                         } else if (stepType == 30) {
-                            wft_content = ResourceHelper.formatString(Strings.step_added_type_30, actorName);
+                            wft_content = AppContext.getFormattedString(R.string.step_added_type_30, actorName);
                         } else if (stepType == 31) {
-                            wft_content = ResourceHelper.formatString(Strings.step_added_type_31, actorName);
+                            wft_content = AppContext.getFormattedString(R.string.step_added_type_31, actorName);
                         } else if (stepType == 20) {
-                            wft_content = ResourceHelper.formatString(Strings.step_added_type_20, actorName);
+                            wft_content = AppContext.getFormattedString(R.string.step_added_type_20, actorName);
                         } else if (stepType == 40) {
-                            wft_content = ResourceHelper.formatString(Strings.step_added_type_40, actorName);
+                            wft_content = AppContext.getFormattedString(R.string.step_added_type_40, actorName);
                         } else if (stepType == 41) {
-                            wft_content = ResourceHelper.formatString(Strings.step_added_type_41, actorName);
+                            wft_content = AppContext.getFormattedString(R.string.step_added_type_41, actorName);
                         } else if (stepType == 50) {
-                            wft_content = ResourceHelper.formatString(Strings.step_added_type_50, actorName);
+                            wft_content = AppContext.getFormattedString(R.string.step_added_type_50, actorName);
                         } else if (stepType == 70) {
-                            wft_content = ResourceHelper.formatString(Strings.step_added_type_70, actorName);
+                            wft_content = AppContext.getFormattedString(R.string.step_added_type_70, actorName);
                         } else if (stepType == 72) {
-                            wft_content = ResourceHelper.formatString(Strings.step_added_type_72, actorName, context.getString(Strings.step_type_72_name));
+                            wft_content = AppContext.getFormattedString(R.string.step_added_type_72, actorName, context.getString(R.string.step_type_72_name));
                         } else {
                             // Step types without their own string fall back to the formatter for
                             // that step type.
@@ -2201,11 +2199,11 @@ public class ChatListViewAdapter extends BaseListAdapter<ChatItem> implements Vi
         // colors keep their theme values.
         if ( FeatureFlags.getInstance().isEnabled(R.bool.override_own_text_color) ) {
             int colorRes = Colors.own_text_override;
-            mOwnTextColor = ResourceHelper.getColor(colorRes);
-            mOwnIconColor = ResourceHelper.getColor(colorRes);
-            mOwnQuoteIconColor = ResourceHelper.getColor(colorRes);
-            mOwnSubFeedColor = ResourceHelper.getColor(colorRes);
-            mOwnFailedSubFeedColor = ResourceHelper.getColor(colorRes);
+            mOwnTextColor = AppContext.getColor(colorRes);
+            mOwnIconColor = AppContext.getColor(colorRes);
+            mOwnQuoteIconColor = AppContext.getColor(colorRes);
+            mOwnSubFeedColor = AppContext.getColor(colorRes);
+            mOwnFailedSubFeedColor = AppContext.getColor(colorRes);
         }
     }
 
@@ -2285,7 +2283,7 @@ public class ChatListViewAdapter extends BaseListAdapter<ChatItem> implements Vi
         if (object instanceof Todo) {
             Todo todo = (Todo) object;
 
-            String todo_string = todo.isDeleted() == true ? ResourceHelper.getString(Strings.todo_deleted) : TodoHelper.getText(todo);
+            String todo_string = todo.isDeleted() == true ? AppContext.getResourceString(R.string.todo_deleted) : TodoHelper.getText(todo);
             setTodoText(holder, todo_string);
         }
     }
