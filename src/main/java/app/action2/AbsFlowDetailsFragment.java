@@ -387,7 +387,7 @@ public abstract class AbsFlowDetailsFragment<T extends BaseFlowPresenter, K exte
                     menu.add(18, 1013, Menu.NONE, getString(R.string.delete));
                 }
             } else if (type == 1206) {
-                if (feed.getSignDocument().isDeleted()) {
+                if (feed.getFeedSignatureFile().isDeleted()) {
                     return;
                 }
 
@@ -963,7 +963,7 @@ public abstract class AbsFlowDetailsFragment<T extends BaseFlowPresenter, K exte
             // Only file type 0 opens, and only once a flow entry is set.
             if (widget != null && widget.getFileInfo() != null && widget.getFileInfo().getFileType() == 0) {
                 Board board = new Board();
-                board.setObjectId(binderFlow.getBinderId());
+                board.setObjectId(binderFlow.getObjectId());
                 Navigator.navigateToPageViewSimple(getActivity(), board, widget);
             }
         }
@@ -1176,10 +1176,10 @@ public abstract class AbsFlowDetailsFragment<T extends BaseFlowPresenter, K exte
         presenter.initialize(binderFlow);
         presenter.setPreviewMode(getArguments().containsKey("workflow_preview_type"));
         if (binderFlow != null) {
-            attachmentHelper = new SignFlowController(this, permissionHelper, this, this, binderFlow.getBinderId());
+            attachmentHelper = new SignFlowController(this, permissionHelper, this, this, binderFlow.getObjectId());
             // The controller is shared through ValueCache under the binder id and may be absent.
             // chatPermission then stays null, which canCopyMessage treats as allowed.
-            ChatController controller = (ChatController) ValueCache.getInstance().get(binderFlow.getBinderId(), "ChatController");
+            ChatController controller = (ChatController) ValueCache.getInstance().get(binderFlow.getObjectId(), "ChatController");
             chatController = controller;
             if (controller != null) {
                 chatPermission = controller.getChatConfig();
@@ -1239,7 +1239,7 @@ public abstract class AbsFlowDetailsFragment<T extends BaseFlowPresenter, K exte
 
             Navigator.openTodo(getContext(), binder, (Todo) flow, todoItm);
         } else if (feed.getType() == 1206) {
-            if (feed.getSignDocument().isDeleted()) {
+            if (feed.getFeedSignatureFile().isDeleted()) {
                 return;
             }
 
@@ -1377,7 +1377,7 @@ public abstract class AbsFlowDetailsFragment<T extends BaseFlowPresenter, K exte
                 flow = (K) entry.getBaseObject();
             }
             binder = new Board();
-            binder.setObjectId(entry.getBinderId());
+            binder.setObjectId(entry.getObjectId());
         }
         if (inputPanel != null) {
             inputPanel.setBinderFlow(entry);

@@ -68,7 +68,7 @@ public class FlowDetailFragment extends TransactionFragment implements Processin
         if (selectedMember == null) return;
 
         final ActionCallback callback = new ActionCallback(this);
-        BinderActionUtil.handleContactPickResult(result, selectedMember.getBinderId(), callback);
+        BinderActionUtil.handleContactPickResult(result, selectedMember.getObjectId(), callback);
     }
 
     private void refreshView() {
@@ -176,7 +176,7 @@ public class FlowDetailFragment extends TransactionFragment implements Processin
         }
 
         final Intent intent = BinderActionUtil.createReassignIntentForAssignee(requireActivity(),
-                member.getBinderId(), member.getAssignee(), canShareExternal, canViewSharedMeet, canSelectNobody,
+                member.getObjectId(), member.getAssignee(), canShareExternal, canViewSharedMeet, canSelectNobody,
                 restrictIds);
 
         pickerLauncher.launch(intent);

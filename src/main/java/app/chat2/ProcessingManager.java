@@ -117,9 +117,9 @@ public final class ProcessingManager implements TransactionManager.TransactionLi
                                          Transaction.TransactionStep step,
                                          Transaction.Action action) {
         return "ProcessingAction{" +
-                "binder=" + transaction.getBinderId() +
+                "binder=" + transaction.getObjectId() +
                 ", id=" + transaction.getId() +
-                ", step=" + step.getStepId() +
+                ", step=" + step.getId() +
                 ", action=" + action.buttonId +
                 '}';
     }
@@ -191,13 +191,13 @@ public final class ProcessingManager implements TransactionManager.TransactionLi
                                              Transaction.Action action) {
         JSONObject obj = new JSONObject();
         try {
-            String binderId = transaction.getBinderId();
+            String binderId = transaction.getObjectId();
             obj.put("binder_id", binderId);
 
             String transactionId = String.valueOf(transaction.getId());
             obj.put("transobject_id", transactionId);
 
-            String stepId = String.valueOf(step.getStepId());
+            String stepId = String.valueOf(step.getId());
             obj.put("step_id", stepId);
 
             String buttonType = action.getButtonType();
@@ -233,13 +233,13 @@ public final class ProcessingManager implements TransactionManager.TransactionLi
         try {
             JSONObject obj = new JSONObject();
 
-            String binderId = transaction.getBinderId();
+            String binderId = transaction.getObjectId();
             obj.put("binder_id", binderId);
 
             String transactionId = String.valueOf(transaction.getId());
             obj.put("transaction_id", transactionId);
 
-            String stepId = String.valueOf(step.getStepId());
+            String stepId = String.valueOf(step.getId());
             obj.put("step_id", stepId);
 
             obj.put("button_id", action.buttonId);
@@ -431,7 +431,7 @@ public final class ProcessingManager implements TransactionManager.TransactionLi
         callback.onEvent(null, new SdkTransactionEvent(
                 binderId,
                 transaction.getId(),
-                String.valueOf(step.getStepId()),
+                String.valueOf(step.getId()),
                 action.buttonId,
                 action.payload,
                 transaction.getUrl(),
@@ -604,7 +604,7 @@ public final class ProcessingManager implements TransactionManager.TransactionLi
 
             if (primary == null) {
                 Log.w(TAG, "Bulk process: malformed step({}) - No primary action found from transaction(binder={}, id={}).",
-                        step.getStepId(), transaction.getBinderId(), transaction.getId());
+                        step.getId(), transaction.getBinderId(), transaction.getId());
                 continue;
             }
 
@@ -653,7 +653,7 @@ public final class ProcessingManager implements TransactionManager.TransactionLi
                         Transaction.TransactionStep step,
                         Transaction.Action action) {
         Log.d(TAG, "Process, step(binder={}, transaction={}, step={}, action={})",
-                transaction.getBinderId(), transaction.getId(), step.getStepId(), action.buttonId);
+                transaction.getObjectId(), transaction.getId(), step.getId(), action.buttonId);
 
         // A status code of 200 takes the direct path. That path reports only to the given
         // listener, which is null here, and never enters pendingActions.
@@ -678,7 +678,7 @@ public final class ProcessingManager implements TransactionManager.TransactionLi
         }
 
         if (TextUtils.isEmpty(transaction.getUrl())) {
-            dispatchToSdkCallback(transaction.getBinderId(), transaction, step, action);
+            dispatchToSdkCallback(transaction.getObjectId(), transaction, step, action);
             return;
         }
 
@@ -686,7 +686,7 @@ public final class ProcessingManager implements TransactionManager.TransactionLi
         // action by button id. Any missing match logs and drops the request.
         ActionStep uTransaction = null;
         for (ActionStep t : transactionRepository.getUserTransactions()) {
-            if (t.getBinderId().equals(transaction.getBinderId())) {
+            if (t.getObjectId().equals(transaction.getObjectId())) {
                 uTransaction = t;
                 break;
             }
@@ -694,13 +694,13 @@ public final class ProcessingManager implements TransactionManager.TransactionLi
 
         if (uTransaction == null) {
             Log.w(TAG, "Process: No corresponding user transaction(binder={}, id={}) found.",
-                    transaction.getBinderId(), transaction.getId());
+                    transaction.getObjectId(), transaction.getId());
             return;
         }
 
         Transaction.TransactionStep uStep = null;
         for (Transaction.TransactionStep s : uTransaction.getSteps()) {
-            if (s.getStepId() == step.getStepId()) {
+            if (s.getId() == step.getId()) {
                 uStep = s;
                 break;
             }
@@ -708,7 +708,7 @@ public final class ProcessingManager implements TransactionManager.TransactionLi
 
         if (uStep == null) {
             Log.w(TAG, "Process: No corresponding step({}) found from transaction(binder={}, id={})",
-                    step.getStepId(), transaction.getBinderId(), transaction.getId());
+                    step.getId(), transaction.getObjectId(), transaction.getId());
             return;
         }
 
@@ -722,7 +722,7 @@ public final class ProcessingManager implements TransactionManager.TransactionLi
 
         if (uAction == null) {
             Log.w(TAG, "Process: No corresponding action({}) found from step(binder={}, transaction={}, id={}).",
-                    action.buttonId, transaction.getBinderId(), transaction.getId(), step.getStepId());
+                    action.buttonId, transaction.getObjectId(), transaction.getId(), step.getId());
             return;
         }
 
@@ -758,7 +758,7 @@ public final class ProcessingManager implements TransactionManager.TransactionLi
                           ResultListener resultListener) {
         // When a transaction callback is registered in the session, it takes over entirely and no
         // HTTP request is made.
-        String binderId = transaction.getBinderId();
+        String binderId = transaction.getObjectId();
         final boolean processedInSdk = dispatchToSdkCallback(binderId, transaction, step, action);
         if (processedInSdk) {
             Log.d(TAG, "processV2: callback to parent app");
@@ -975,7 +975,7 @@ public final class ProcessingManager implements TransactionManager.TransactionLi
                 continue;
             }
 
-            if (!action.transaction.getBinderId().equals(transaction.getBinderId())) {
+            if (!action.transaction.getObjectId().equals(transaction.getObjectId())) {
                 continue;
             }
 
@@ -983,7 +983,7 @@ public final class ProcessingManager implements TransactionManager.TransactionLi
                 continue;
             }
 
-            if (action.step.getStepId() != step.getStepId()) {
+            if (action.step.getId() != step.getId()) {
                 continue;
             }
 
@@ -1064,7 +1064,7 @@ public final class ProcessingManager implements TransactionManager.TransactionLi
             if (o == null || getClass() != o.getClass()) return false;
             PendingAction that = (PendingAction) o;
             return Objects.equals(transaction, that.transaction)
-                    && step.getStepId() == that.step.getStepId()
+                    && step.getId() == that.step.getId()
                     && Objects.equals(action.buttonId, that.action.buttonId);
         }
 

@@ -439,7 +439,7 @@ public class TransactionItemViews {
 
         // The board is built from the transaction's board id only to get its owner for the
         // reassign check.
-        Board binder = new Board(transaction.getBoardId());
+        Board binder = new Board(transaction.getObjectId());
         BoardCollaborator owner = binder.getOwner();
         Transaction.TransactionStep step = transactionGroup.getSteps().get(0);
 
@@ -646,7 +646,7 @@ public class TransactionItemViews {
             lastStepGroupId = 0;
             for(Transaction.TransactionStep s : steps){
                 nextStepNo++;
-                int stepStatus = s.getStatus();
+                int stepStatus = s.getStepStatus();
                 if(stepStatus == 0 || stepStatus == 10 || stepStatus == 50) {
                     if(firstStepGroupId == Integer.MIN_VALUE || firstStepGroupId == s.getGroupId()) {
                         firstStepGroupId = s.getGroupId();
@@ -661,7 +661,7 @@ public class TransactionItemViews {
                         lastStepGroupId = nextStepNo;
                     } else {
                         Transaction.TransactionStep stepNext = steps.get(lastStepGroupId - 1);
-                        int nextStatus = stepNext.getStatus();
+                        int nextStatus = stepNext.getStepStatus();
                         if(nextStatus == 20 || nextStatus == 30 || nextStatus == 40) {
                             stepGroupId = s.getGroupId();
                             lastStepGroupId = nextStepNo;
@@ -672,7 +672,7 @@ public class TransactionItemViews {
 
             if(stepGroupId == firstStepGroupId && lastStepGroupId >= 1) {
                 Transaction.TransactionStep step0 = steps.get(lastStepGroupId - 1);
-                int stepStatus = step0.getStatus();
+                int stepStatus = step0.getStepStatus();
                 return stepStatus == 10
                         || stepStatus == 50
                         || stepStatus == 0;

@@ -97,9 +97,9 @@ public class TransactionProgressHolder extends TransactionHolder {
                     // An actionable step replaces the selection only if none is chosen yet or the
                     // current one has status 20, 30 or 40. The first actionable step with any
                     // other status is kept.
-                    if (e.isActionable() && (selectedStep == null || selectedStep.getStatus() == 20
-                            || selectedStep.getStatus() == 30
-                            || selectedStep.getStatus() == 40)) {
+                    if (e.isActionable() && (selectedStep == null || selectedStep.getStepStatus() == 20
+                            || selectedStep.getStepStatus() == 30
+                            || selectedStep.getStepStatus() == 40)) {
                         selectedStep = e.getStep();
                     }
                 }
@@ -121,9 +121,9 @@ public class TransactionProgressHolder extends TransactionHolder {
                     if (cell.getOrder() == gap) {
                         currentGroup = start;
                     }
-                    if (cell.isActionable() && (selectedStep == null || selectedStep.getStatus() == 20
-                            || selectedStep.getStatus() == 30
-                            || selectedStep.getStatus() == 40)) {
+                    if (cell.isActionable() && (selectedStep == null || selectedStep.getStepStatus() == 20
+                            || selectedStep.getStepStatus() == 30
+                            || selectedStep.getStepStatus() == 40)) {
                         selectedStep = cell.getStep();
                     }
                 }
@@ -182,15 +182,15 @@ public class TransactionProgressHolder extends TransactionHolder {
         if (transaction.isActive() && assignee != null) {
             // Status 10, or an action still held by ProcessingManager, shows the running action
             // view instead of step controls.
-            if (assignee.getStatus() == 10 ||
+            if (assignee.getStepStatus() == 10 ||
                     ProcessingManager.getInstance().hasPendingAction(transaction, assignee)) {
                 actionLayout.setVisibility(View.VISIBLE);
                 actionView.setVisibility(View.VISIBLE);
                 actionView.start();
                 readyToAct = true;
                 hintView.setVisibility(View.GONE);
-            } else if (assignee.getStatus() == 0 ||
-                    assignee.getStatus() == 50) {
+            } else if (assignee.getStepStatus() == 0 ||
+                    assignee.getStepStatus() == 50) {
                 // Moving to a different step id clears the app-wide cached items.
                 if (!TextUtils.isEmpty(lastSelectedId) &&
                         !TextUtils.equals(lastSelectedId, assignee.getId())) {
@@ -213,15 +213,15 @@ public class TransactionProgressHolder extends TransactionHolder {
             if (assignee != null && members.size() > 1 && members.get(0).getSequence() == assignee.getSequence()) {
                 if (decision != 10) {
                     actionLayout.setVisibility(View.GONE);
-                } else if (assignee.getStatus() == 10 || ProcessingManager.getInstance().hasPendingAction(transaction, assignee)) {
+                } else if (assignee.getStepStatus() == 10 || ProcessingManager.getInstance().hasPendingAction(transaction, assignee)) {
                     actionLayout.setVisibility(View.VISIBLE);
                     actionView.setVisibility(View.VISIBLE);
                     actionView.start();
                     readyToAct = true;
                     hintView.setVisibility(View.GONE);
-                } else if (assignee.getStatus() == 0 ||
-                        assignee.getStatus() == 50 ||
-                        assignee.getStatus() == 20) {
+                } else if (assignee.getStepStatus() == 0 ||
+                        assignee.getStepStatus() == 50 ||
+                        assignee.getStepStatus() == 20) {
                     actionLayout.setVisibility(View.VISIBLE);
                     actionView.setVisibility(View.GONE);
                     readyToAct = false;

@@ -155,7 +155,7 @@ public class MentionsViewModel extends AndroidViewModel {
         if (feed == null) {
             return false;
         }
-        UserBinder user = sessionRepository.getUserBinder(feed.getBinderId());
+        UserBinder user = sessionRepository.getUserBinder(feed.getBoardId());
         // Feeds from closed or hidden binders never count. A feed with no known binder is still
         // matched.
         if (user != null && (user.isClosed() || user.isHidden())) {
@@ -282,14 +282,14 @@ public class MentionsViewModel extends AndroidViewModel {
                     Note note = StatusMessages.getNote(feed);
                     MentionFeed mentionFeed = new MentionFeed();
                     mentionFeed.setObjectId(feed.getObjectId());
-                    mentionFeed.setSequence(feed.getSequence());
+                    mentionFeed.setSequence(feed.getFeedSequence());
                     mentionFeed.setCreatedTime(feed.getCreatedTime());
                     mentionFeed.setCreator(feed.getCreator());
                     // Assumes every matched feed has a binder.
                     mentionFeed.setBinderName(feed.getBinder().getName());
                     mentionFeed.setTitle(feed.getTitle());
                     mentionFeed.setSourceName(BinderUtil.getSourceName(feed));
-                    mentionFeed.setBinderId(feed.getBinderId());
+                    mentionFeed.setBinderId(feed.getBoardId());
                     mentionFeed.setNote(note);
                     mentionFeeds.add(mentionFeed);
                 }

@@ -184,7 +184,7 @@ public class FeedAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
     private void bindCommentHolder(CommentViewHolder holder, FeedItem item) {
         Note note = new Note();
         note.setBaseObject(item.getBaseObject());
-        note.setBinderId(item.getBinderId());
+        note.setBinderId(item.getObjectId());
 
         BoardCollaborator actor = note.getCreator();
         holder.authorNameView.setText(DisplayNames.fallbackName(actor));
@@ -344,7 +344,7 @@ public class FeedAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
      * RecyclerView.NO_POSITION (-1) for a holder that is being removed.
      */
     private boolean checkSelection(FeedItem item, int adapterPosition) {
-        if (new Board(item.getBinderId()).getPinEditorType() != 0 &&
+        if (new Board(item.getObjectId()).getPinEditorType() != 0 &&
                 MyProfileInteractorImpl.getInstance().getSettings().canSelectItems()) {
             return true;
         }
@@ -361,7 +361,7 @@ public class FeedAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
     private void bindFileHolder(AttachmentViewHolder holder, FeedItem item) {
         FileItem fileItem = new FileItem();
         fileItem.setBaseObject(item.getBaseObject());
-        fileItem.setBinderId(item.getBinderId());
+        fileItem.setBinderId(item.getObjectId());
 
         BoardCollaborator actor = fileItem.getCreator();
         holder.titleView.setText(fileItem.getName());
@@ -415,7 +415,7 @@ public class FeedAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
     private void bindSignatureHolder(AttachmentViewHolder holder, FeedItem item) {
         SignDocument document = new SignDocument();
         document.setBaseObject(item.getBaseObject());
-        document.setBinderId(item.getBinderId());
+        document.setBinderId(item.getObjectId());
 
         BoardCollaborator actor = document.getCreator();
         holder.titleView.setText(document.getName());
@@ -426,7 +426,7 @@ public class FeedAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
     private void bindTodoHolder(AttachmentViewHolder holder, FeedItem item) {
         Todo todo = new Todo();
         todo.setBaseObject(item.getBaseObject());
-        todo.setBinderId(item.getBinderId());
+        todo.setBinderId(item.getObjectId());
 
         BoardCollaborator actor = todo.getCreator();
         holder.titleView.setText(todo.getTopic());
@@ -441,7 +441,7 @@ public class FeedAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
     private void bindTransactionHolder(AttachmentViewHolder holder, FeedItem item) {
         Transaction transaction = new Transaction();
         transaction.setBaseObject(item.getBaseObject());
-        transaction.setBinderId(item.getBinderId());
+        transaction.setBinderId(item.getObjectId());
 
         BoardCollaborator actor = transaction.getActor();
         holder.titleView.setText(transaction.getTitle());

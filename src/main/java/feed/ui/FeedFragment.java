@@ -179,7 +179,7 @@ public class FeedFragment extends BaseFragment2<FeedPresenter> implements FeedVi
             } else if (item.getBaseObjectType().equals("todo")) {
                 Todo todoItem = new Todo();
                 todoItem.setBaseObject(item.getBaseObject());
-                todoItem.setBinderId(item.getBinderId());
+                todoItem.setBinderId(item.getObjectId());
                 Bundle arguments = new Bundle();
                 BinderTodoVO binderTodo = new BinderTodoVO();
                 binderTodo.copyFrom(todoItem);
@@ -191,7 +191,7 @@ public class FeedFragment extends BaseFragment2<FeedPresenter> implements FeedVi
         } else {
             Feed feed = new Feed();
             feed.setBaseObject(item.getFeed());
-            feed.setBinderId(item.getBinderId());
+            feed.setBinderId(item.getObjectId());
             if (item.getBaseObjectType().equals("file") && feed.getType() != 200) {
                 openFileEntry(item);
             } else {
@@ -204,7 +204,7 @@ public class FeedFragment extends BaseFragment2<FeedPresenter> implements FeedVi
                     intent.putExtra("feed_id", "" + feed.getFeedSequence());
                     a_2.b(getHostActivity()).d(intent);
                 } else {
-                    ChatNavigator.openFeedEntry(item.getBinderId(), feed.getFeedSequence(), null);
+                    ChatNavigator.openFeedEntry(item.getObjectId(), feed.getFeedSequence(), null);
                 }
                 a_2.b(getHostActivity()).d(new Intent("action_back_to_chat_stream"));
                 getHostActivity().finish();
@@ -215,9 +215,9 @@ public class FeedFragment extends BaseFragment2<FeedPresenter> implements FeedVi
     private void openFileEntry(FeedItem entry) {
         FileItem fileItem = new FileItem();
         fileItem.setBaseObject(entry.getBaseObject());
-        fileItem.setBinderId(entry.getBinderId());
+        fileItem.setBinderId(entry.getObjectId());
 
-        Board board = new Board(entry.getBinderId());
+        Board board = new Board(entry.getObjectId());
 
         // Files whose parent folder has type 20 open with all three flags set. All others use the
         // simple page view.

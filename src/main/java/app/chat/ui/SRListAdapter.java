@@ -204,7 +204,7 @@ public class SRListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>
             for (UserBinder request : allRequests) {
                 if (BinderUtil.getMeetTitle(request).toLowerCase().contains(query.toLowerCase())) {
                     visibleRequests.add(request);
-                } else if (request.getBoardBinder().getDescription().toLowerCase().contains(query.toLowerCase())) {
+                } else if (request.getRecordingSettings().getDescription().toLowerCase().contains(query.toLowerCase())) {
                     visibleRequests.add(request);
                 }
             }
@@ -377,7 +377,7 @@ public class SRListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>
             int unreadCount = binder.getFeedUnreadCount();
             // Titles of requests with unread feeds are drawn bold.
             viewHolder.title.getPaint().setFakeBoldText(unreadCount > 0);
-            viewHolder.pinIcon.setVisibility(binder.getBoardBinder().hasFile() ? View.VISIBLE : View.GONE);
+            viewHolder.pinIcon.setVisibility(binder.getRecordingSettings().hasFile() ? View.VISIBLE : View.GONE);
 
             bindStatusLabel(viewHolder, binder);
 

@@ -1488,7 +1488,7 @@ public class ChatFragment extends BaseFragment2<ChatPresenter> implements Pendin
                     break;
                 }
                 ReminderDateTimePicker.showReminderPicker(getContext(), this,
-                        todo.getDueDate(), TAG_DATE_PICKER, (text, view) -> onTaskRemindPicked(todo, text, view),
+                        todo.getDueTime(), TAG_DATE_PICKER, (text, view) -> onTaskRemindPicked(todo, text, view),
                         time -> setTaskRemindTime(todo, time));
                 break;
             }
@@ -2498,7 +2498,7 @@ public class ChatFragment extends BaseFragment2<ChatPresenter> implements Pendin
         if (chatController != null) {
             this.binder = chatController.getChatHelper();
         }
-        FileImporterImpl importer = new FileImporterImpl(ActionMenuButton.create(binder.getBoardBinder()));
+        FileImporterImpl importer = new FileImporterImpl(ActionMenuButton.create(binder.getRecordingSettings()));
         // This model is scoped to the activity, while binderViewModel below is scoped to this
         // fragment and created only once.
         attachmentPanel = new ViewModelProvider(requireActivity(), importer).get(ActionMenuButton.class);
@@ -2675,7 +2675,7 @@ public class ChatFragment extends BaseFragment2<ChatPresenter> implements Pendin
         int itemType = item.getType();
         // This local shadows the feedItem field, and the field is neither read nor changed here.
         final Feed feedItem = item.getFeed();
-        int feedType = feedItem.getFeedType();
+        int feedType = feedItem.getType();
         FeedEntry entry = feedItem.getEntry();
         // With no entry, the item counts as not bookmarked.
         boolean isBookmarked = entry != null ? entry.isBookmarked() : false;
@@ -2736,9 +2736,9 @@ public class ChatFragment extends BaseFragment2<ChatPresenter> implements Pendin
             }
             if (chatPermissions.canEditSubject()) {
                 // The label depends on whether a subject is set. The id stays 143 either way.
-                menu.add(1, 143, Menu.NONE, getString(!TextUtils.isEmpty(feedItem.getComment().getSubject()) ? R.string.unbookmark : R.string.bookmark) );
+                menu.add(1, 143, Menu.NONE, getString(!TextUtils.isEmpty(feedItem.getBoardComment().getSubject()) ? R.string.unbookmark : R.string.bookmark) );
             }
-            if (chatPermissions.canQuote(feedItem.getComment())) {
+            if (chatPermissions.canQuote(feedItem.getBoardComment())) {
                 menu.add(1, 144, Menu.NONE, getString(R.string.quote));
             }
             if (isArchiveEnabled && StatusMessages.isArchivable(feedItem) && chatPermissions.canArchive()) {
@@ -2783,13 +2783,13 @@ public class ChatFragment extends BaseFragment2<ChatPresenter> implements Pendin
                 // file not ready will have no context menu
                 return;
             }
-            boolean isWeblink = PagePreviewHelper.isWebLink(feedItem.getPage());
-            boolean isWhiteboard = PagePreviewHelper.isWhiteboard(feedItem.getPage());
+            boolean isWeblink = PagePreviewHelper.isWebLink(feedItem.getFirstPage());
+            boolean isWhiteboard = PagePreviewHelper.isWhiteboard(feedItem.getFirstPage());
 
             // Compact mode drops reload, merge, copy and bookmark. Star and the entries below
             // still apply.
             if (!item.isCompactMode()) {
-                BinderPage binderPage = feedItem.getPage();
+                BinderPage binderPage = feedItem.getFirstPage();
                 if (isCurrentBinder && isWeblink && PagePreviewHelper.canReload(binderPage)) {
                     menu.add(1, 164, Menu.NONE, getString(R.string.reload));
                 }
@@ -2799,7 +2799,7 @@ public class ChatFragment extends BaseFragment2<ChatPresenter> implements Pendin
                 if (entry != null) {
                     // A file with no page counts as non-preview. Copy is then offered only when
                     // the shareNonPreviewFile feature is on.
-                    boolean isNonPreviewFile = feedItem.getPage() == null;
+                    boolean isNonPreviewFile = feedItem.getFirstPage() == null;
                     Log.d("ChatFragment", "onCreateContextMenu: feedType={}, isNonPreviewFile={}", itemType, isNonPreviewFile);
                     if ((BooleanResourceCache.getInstance().getBoolean(R.bool.shareNonPreviewFile) || !isNonPreviewFile) && chatPermissions.canCopyItem()) {
                         menu.add(1, 102, Menu.NONE, getString(R.string.copy));
@@ -3044,7 +3044,7 @@ public class ChatFragment extends BaseFragment2<ChatPresenter> implements Pendin
 
             // Feed type 804 is never shared, and it is the only type in this branch that can be
             // reported.
-            if (feedItem.getFeedType() == 804) {
+            if (feedItem.getType() == 804) {
                 Log.w("ChatFragment", "onCreateContextMenu: ignore to share meet record resource!");
             } else if (chatPermissions.canShareNote()) {
                 menu.add(1, 113, Menu.NONE, getString(R.string.share));
@@ -3067,7 +3067,7 @@ public class ChatFragment extends BaseFragment2<ChatPresenter> implements Pendin
                 menu.add(1, 141, Menu.NONE, getString(R.string.report));
             }
         } else if (itemType == 22) {
-            SignDocument pad = feedItem.getSignDocument();
+            SignDocument pad = feedItem.getFeedSignatureFile();
             // With no sign document, no menu is shown.
             if (pad == null) return;
 
@@ -3168,7 +3168,7 @@ public class ChatFragment extends BaseFragment2<ChatPresenter> implements Pendin
                 if (chatPermissions.canStar()) {
                     menu.add(1, 110, Menu.NONE, getString(item.getFeed().isStarred() ? R.string.unbookmark : R.string.bookmark) );
                 }
-                if (feedItem.getFeedType() == 605) {
+                if (feedItem.getType() == 605) {
                     final boolean isRecordLink = CommentUtil.isRecordLink(StatusMessages.getNote(feedItem));
                     if (!isRecordLink && chatPermissions.canAdd()) {
                         menu.add(1, 100, Menu.NONE, getString(R.string.add));
@@ -3262,11 +3262,11 @@ public class ChatFragment extends BaseFragment2<ChatPresenter> implements Pendin
                     }
                 }
                 // For transactions, report appears only for feed type 1220, in both branches.
-                if (feedItem.getFeedType() == 1220 && !feedItem.isReported()) {
+                if (feedItem.getType() == 1220 && !feedItem.isReported()) {
                     menu.add(1, 141, Menu.NONE, R.string.report);
                 }
             } else {
-                if (feedItem.getFeedType() == 1220 && !feedItem.isReported()) {
+                if (feedItem.getType() == 1220 && !feedItem.isReported()) {
                     menu.add(1, 141, Menu.NONE, R.string.report);
                 }
 
@@ -3766,7 +3766,7 @@ public class ChatFragment extends BaseFragment2<ChatPresenter> implements Pendin
         switch (objectType) {
             case 163:
             case 168:
-                SignDocument document = feed.getSignDocument();
+                SignDocument document = feed.getFeedSignatureFile();
                 if (document == null || (!isReopen && document.isCompleted()) || (isReopen && !document.canReopen())) {
                     break;
                 }
@@ -3781,7 +3781,7 @@ public class ChatFragment extends BaseFragment2<ChatPresenter> implements Pendin
                 if (transaction == null || (!isReopen && transaction.isCompleted()) || (isReopen && !transaction.canReopen())) {
                     break;
                 }
-                startActivity(NewActionActivity.createTransactionActionIntent(requireContext(), transaction.getBoardId(), transaction, isReopen));
+                startActivity(NewActionActivity.createTransactionActionIntent(requireContext(), transaction.getObjectId(), transaction, isReopen));
                 break;
             case 151:
             case 167:
@@ -3814,7 +3814,7 @@ public class ChatFragment extends BaseFragment2<ChatPresenter> implements Pendin
         if (chatItem == null) {
             return;
         }
-        final BoardCollaborator member = chatItem.getFeed().getActor();
+        final BoardCollaborator member = chatItem.getFeed().getActor2();
         // Disabled, team and bot members have no profile. Client users in a meet channel and
         // external users in a binder that hides external profiles are also excluded.
         if (member == null || member.isDisabled()
@@ -3846,7 +3846,7 @@ public class ChatFragment extends BaseFragment2<ChatPresenter> implements Pendin
 
         clearDraft();
 
-        boolean useOwnName = feed.getActor() != null && binder2.usesDisplayNameForSelf() && feed.getActor().isMyself();
+        boolean useOwnName = feed.getActor2() != null && binder2.usesDisplayNameForSelf() && feed.getActor2().isMyself();
         // The own display name replaces the status text only when the actor is the current user
         // and the binder uses display names for self.
         String insertedText = useOwnName ? MepCoreManager.getInstance().getSessionManager().
@@ -3913,7 +3913,7 @@ public class ChatFragment extends BaseFragment2<ChatPresenter> implements Pendin
         args.putString("workflow_step_temp_binder_view_token", workflowStep.getViewToken());
         args.putInt("workflow_preview_type", 102);
         Board board = new Board();
-        board.setBinderId(binder2.getBoardId());
+        board.setBoardId(binder2.getBoardId());
         // When the last workflow is deleted, step position 0 is used.
         int stepIndex = board.getLastWorkflow().isDeleted() ? 0 : WorkflowUtil.getStepIndex(board, todo);
         args.putInt("workflow_step_position", stepIndex);
@@ -3928,14 +3928,14 @@ public class ChatFragment extends BaseFragment2<ChatPresenter> implements Pendin
         BinderTransactionVO vo = new BinderTransactionVO();
         vo.copyFrom(transaction);
         args.putParcelable("BinderTransactionVO", ParcelUtils.wrap(vo));
-        args.putString("binderId", transaction.getBinderId());
+        args.putString("binderId", transaction.getObjectId());
         args.putBoolean("show_toolbar", true);
         args.putBoolean("extra_need_clear_focus_for_edittext", true);
         args.putBoolean("workflow_step_object_mock", true);
         args.putString("workflow_step_temp_binder_view_token", workflowStep.getViewToken());
         args.putInt("workflow_preview_type", 102);
         Board board = new Board();
-        board.setBinderId(binder2.getBoardId());
+        board.setBoardId(binder2.getBoardId());
         int stepIndex = board.getLastWorkflow().isDeleted() ? 0 : WorkflowUtil.getStepIndex(board, transaction);
         args.putInt("workflow_step_position", stepIndex);
         UiUtils.startStackActivity(getActivityContext(), MXStackActivity.class, ActionDetailsFragment.class.getName(), args, "ActionDetailsFragment");
@@ -3955,7 +3955,7 @@ public class ChatFragment extends BaseFragment2<ChatPresenter> implements Pendin
         args.putString("workflow_step_temp_binder_view_token", workflowStep.getViewToken());
         args.putInt("workflow_preview_type", 102);
         Board board = new Board();
-        board.setBinderId(binder2.getBoardId());
+        board.setBoardId(binder2.getBoardId());
         int stepIndex = board.getLastWorkflow().isDeleted() ? 0 : WorkflowUtil.getStepIndex(board, signDocument);
         args.putInt("workflow_step_position", stepIndex);
 
@@ -4014,7 +4014,7 @@ public class ChatFragment extends BaseFragment2<ChatPresenter> implements Pendin
      * built.
      */
     private void onDeleteSignatureConfirmed(Feed feed, SignDocument signDocument, DialogInterface dialog, int which) {
-        SignDocument current = feed.getSignDocument();
+        SignDocument current = feed.getFeedSignatureFile();
         if (current != null && !current.isDeleted()) {
             if (!signDocument.canDelete()) {
                 DialogUtils.showMessage(requireContext(), FeedUtils.getDeleteDeniedMessage(feed));
@@ -4097,7 +4097,7 @@ public class ChatFragment extends BaseFragment2<ChatPresenter> implements Pendin
                     presenter.updateTodoComment(editingFeed, text,
                             MentionUtils.parseMentions(text, adapter.getMentionedUsers(), binder2));
                 } else {
-                    String extra = buildMessageExtra(text, editingFeed.getComment());
+                    String extra = buildMessageExtra(text, editingFeed.getBoardComment());
                     presenter.updateCommentOffline(editingFeed, text,
                             MentionUtils.parseMentions(text, adapter.getMentionedUsers(), binder2), true, extra);
                     pendingDraft = null;
@@ -5568,7 +5568,7 @@ public class ChatFragment extends BaseFragment2<ChatPresenter> implements Pendin
         String binderId = "";
         if (item instanceof Feed) {
             Feed feed = (Feed) item;
-            binderId = feed.getBinderId();
+            binderId = feed.getBoardId();
             // findFeedIndexFromEnd returns -1 when the feed is not loaded. Any item that is not a
             // Feed keeps index 0 and an empty binder id.
             index = chatAdapter.findFeedIndexFromEnd(feed.getId());
@@ -5771,7 +5771,7 @@ public class ChatFragment extends BaseFragment2<ChatPresenter> implements Pendin
                 String itemId = args.getString("itemId");
                 // The open dialog is dismissed once the feed named by its objectId and itemId
                 // arguments arrives as a server feed.
-                if (item.isServerFeed() && item.getBinderId().equals(objectId) && item.getId().equals(itemId)) {
+                if (item.isServerFeed() && item.getBoardId().equals(objectId) && item.getId().equals(itemId)) {
                     activeDialog.dismiss();
                     activeDialog = null;
                 }
@@ -6700,7 +6700,7 @@ public class ChatFragment extends BaseFragment2<ChatPresenter> implements Pendin
 
                 Feed feed = new Feed();
                 feed.setObjectId(objectId);
-                feed.setItemId(entityId);
+                feed.setId(entityId);
 
                 presenter.deleteFileFeedFiles(feed);
             }
@@ -6712,7 +6712,7 @@ public class ChatFragment extends BaseFragment2<ChatPresenter> implements Pendin
 
                 Feed feed = new Feed();
                 feed.setObjectId(objectId);
-                feed.setItemId(entityId);
+                feed.setId(entityId);
 
                 presenter.deleteEsignAttachment(feed);
             }
@@ -6724,7 +6724,7 @@ public class ChatFragment extends BaseFragment2<ChatPresenter> implements Pendin
 
                 Feed feed = new Feed();
                 feed.setObjectId(objectId);
-                feed.setItemId(entityId);
+                feed.setId(entityId);
 
                 presenter.deleteActionAttachment(feed);
             }
@@ -6736,7 +6736,7 @@ public class ChatFragment extends BaseFragment2<ChatPresenter> implements Pendin
 
                 Feed feed = new Feed();
                 feed.setObjectId(objectId);
-                feed.setItemId(entityId);
+                feed.setId(entityId);
 
                 presenter.deleteTodoFiles(feed);
             }
@@ -6748,7 +6748,7 @@ public class ChatFragment extends BaseFragment2<ChatPresenter> implements Pendin
 
                 Feed feed = new Feed();
                 feed.setObjectId(objectId);
-                feed.setItemId(entityId);
+                feed.setId(entityId);
 
                 presenter.deleteFeed(feed, false);
                 // Stops playback if the deleted feed is the one playing, so the player does not
@@ -6766,7 +6766,7 @@ public class ChatFragment extends BaseFragment2<ChatPresenter> implements Pendin
 
                 Feed feed = new Feed();
                 feed.setObjectId(objectId);
-                feed.setItemId(entityId);
+                feed.setId(entityId);
 
                 presenter.deleteFeed(feed, false);
                 if (attachmentHelper != null && attachmentHelper.isPlaying(
@@ -6782,7 +6782,7 @@ public class ChatFragment extends BaseFragment2<ChatPresenter> implements Pendin
 
                 Feed feed = new Feed();
                 feed.setObjectId(objectId);
-                feed.setItemId(chatReplyId);
+                feed.setId(chatReplyId);
 
                 presenter.deleteChatReply(feed);
             }
@@ -6794,7 +6794,7 @@ public class ChatFragment extends BaseFragment2<ChatPresenter> implements Pendin
 
                 Feed feed = new Feed();
                 feed.setObjectId(objectId);
-                feed.setItemId(chatReplyId);
+                feed.setId(chatReplyId);
 
                 presenter.deletePageComment(feed);
             }
@@ -6806,7 +6806,7 @@ public class ChatFragment extends BaseFragment2<ChatPresenter> implements Pendin
 
                 Feed feed = new Feed();
                 feed.setObjectId(objectId);
-                feed.setItemId(chatReplyId);
+                feed.setId(chatReplyId);
 
                 presenter.deleteTodoComment(feed);
             }
@@ -6818,7 +6818,7 @@ public class ChatFragment extends BaseFragment2<ChatPresenter> implements Pendin
 
                 Feed feed = new Feed();
                 feed.setObjectId(objectId);
-                feed.setItemId(chatReplyId);
+                feed.setId(chatReplyId);
 
                 presenter.deletePureTodo(feed);
             }
@@ -6830,7 +6830,7 @@ public class ChatFragment extends BaseFragment2<ChatPresenter> implements Pendin
 
                 Feed feed = new Feed();
                 feed.setObjectId(objectId);
-                feed.setItemId(chatReplyId);
+                feed.setId(chatReplyId);
 
                 presenter.cancelUploading(feed);
             }
@@ -6850,7 +6850,7 @@ public class ChatFragment extends BaseFragment2<ChatPresenter> implements Pendin
 
             Feed feed = new Feed();
             feed.setObjectId(objectId);
-            feed.setItemId(entityId);
+            feed.setId(entityId);
             Presenter presenter = this.presenter;
             if (presenter != null) {
                 ((ChatPresenter) presenter).deleteSignatureFile(feed);
@@ -6914,7 +6914,7 @@ public class ChatFragment extends BaseFragment2<ChatPresenter> implements Pendin
 
             Feed feed = new Feed();
             feed.setObjectId(objectId);
-            feed.setItemId(entityId);
+            feed.setId(entityId);
             Transaction transaction = feed.getTransaction();
             // Deletion goes ahead only if the transaction exists, is not completed, and was
             // created by the current user. Otherwise the confirmation does nothing.
@@ -6931,7 +6931,7 @@ public class ChatFragment extends BaseFragment2<ChatPresenter> implements Pendin
 
             Feed feed = new Feed();
             feed.setObjectId(objectId);
-            feed.setItemId(entityId);
+            feed.setId(entityId);
 
             editMeet(feed, 10);
 
@@ -6943,7 +6943,7 @@ public class ChatFragment extends BaseFragment2<ChatPresenter> implements Pendin
 
             Feed feed = new Feed();
             feed.setObjectId(objectId);
-            feed.setItemId(entityId);
+            feed.setId(entityId);
 
             // External meets pass a fixed edit type. Recurring meets ask getMeetEditType() for
             // theirs.

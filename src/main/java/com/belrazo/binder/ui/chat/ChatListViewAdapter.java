@@ -928,10 +928,10 @@ public class ChatListViewAdapter extends BaseListAdapter<ChatItem> implements Vi
                 str2 = (firstPendingOrderNum == Integer.MIN_VALUE ? steps.size() : countDoneSteps) + "/" + steps.size();
                 progressState = TransactionProgressView.ProgressState.DISABLE;
                 str = string;
-            } else if (findMyStep.getOrder() > firstPendingOrderNum) {
+            } else if (findMyStep.getOrderNumber() > firstPendingOrderNum) {
                 str2 = AppContext.getFormattedString(R.string.transaction_steps_ahead, countStepsBefore);
                 str = string;
-            } else if (findMyStep.getOrder() != firstPendingOrderNum || findMyStep.isPending()) {
+            } else if (findMyStep.getOrderNumber() != firstPendingOrderNum || findMyStep.isPending()) {
                 str2 = AppContext.getResourceString(R.string.transaction_subtitle_other);
                 str = string;
             } else {
@@ -947,7 +947,7 @@ public class ChatListViewAdapter extends BaseListAdapter<ChatItem> implements Vi
             // This is the same condition as the final else above: my step is at the first pending
             // order and not marked pending, so it is my turn. The selection view gives way to the
             // reminder, which is visible only at stage 10.
-            if (findMyStep != null && findMyStep.getOrder() == firstPendingOrderNum && !findMyStep.isPending()) {
+            if (findMyStep != null && findMyStep.getOrderNumber() == firstPendingOrderNum && !findMyStep.isPending()) {
                 View view7 = holder.selectionView;
                 if (view7 != null) {
                     view7.setVisibility(8);
@@ -1085,15 +1085,15 @@ public class ChatListViewAdapter extends BaseListAdapter<ChatItem> implements Vi
 
                 if (lastActionLog != null) {
                     doneCount++;
-                } else if (firstPendingOrderNum == Integer.MIN_VALUE || firstPendingOrderNum == step.getOrder()) {
+                } else if (firstPendingOrderNum == Integer.MIN_VALUE || firstPendingOrderNum == step.getOrderNumber()) {
                     // find first pending step order number
-                    firstPendingOrderNum = step.getOrder();
+                    firstPendingOrderNum = step.getOrderNumber();
                 }
 
                 // is my step
                 BoardCollaborator assignee = step.getAssignee();
                 if (assignee != null && assignee.isMyself2() && myStepOrderNum == Integer.MIN_VALUE) {
-                    myStepOrderNum = step.getOrder();
+                    myStepOrderNum = step.getOrderNumber();
                     myIdx = run;
                 }
             }
@@ -1124,7 +1124,7 @@ public class ChatListViewAdapter extends BaseListAdapter<ChatItem> implements Vi
                     lastActionLog = actionLogs.get(actionLogs.size() - 1);
                 }
 
-                if (lastActionLog != null || myStepOrderNum == Integer.MIN_VALUE || myStepOrderNum <= step.getOrder()) {
+                if (lastActionLog != null || myStepOrderNum == Integer.MIN_VALUE || myStepOrderNum <= step.getOrderNumber()) {
                     continue;
                 }
                 waitingCount++;
@@ -2076,7 +2076,7 @@ public class ChatListViewAdapter extends BaseListAdapter<ChatItem> implements Vi
             }
 
             case 1331: {
-                User actor = feed.getActor();
+                User actor = feed.getActor2();
                 String actorName;
                 if (actor.isDeactivated()) {
                     actorName = context.getString(R.string.deactivated_user_name);
@@ -2260,7 +2260,7 @@ public class ChatListViewAdapter extends BaseListAdapter<ChatItem> implements Vi
                     msgType1 != 3 &&
                     msgType1 != 30 &&
                     msgType1 != 31 &&
-                    TextUtils.equals(feed1.getActor().getId(), feed2.getActor().getId()) &&
+                    TextUtils.equals(feed1.getActor2().getId(), feed2.getActor2().getId()) &&
                     !mGroupBreaks.get(position).booleanValue())
                 return false;
         }
@@ -2305,7 +2305,7 @@ public class ChatListViewAdapter extends BaseListAdapter<ChatItem> implements Vi
             // A missing board, or an external account, makes the item non-empty even when it has
             // two members and no start time.
             if (board != null && !board.isExternalAccount()
-                    && userBinder.getBoardBinder().getMemberList().size() == 2
+                    && userBinder.getRecordingSettings().getMemberList().size() == 2
                     && userBinder.getScheduledStartTime() == 0L) {
                 isEmpty = true;
             }
@@ -2617,9 +2617,9 @@ public class ChatListViewAdapter extends BaseListAdapter<ChatItem> implements Vi
                                 User assignee = ((Transaction.TransactionStep) feed.getTransactionSteps().get(0)).getActor();
                                 String assigneeName = assignee.isMyself2() ? AppContext.getResourceString(R.string.myself) : DisplayNames.userDisplayName(assignee);
                                 holder.ownerText.setText(context.getString(R.string.sign_waiting_for_user, assigneeName));
-                            } else if (feed.getFlowTransactionStatus() == 30) {
+                            } else if (feed.getTransactionStatus() == 30) {
                                 holder.ownerText.setText(context.getString(R.string.sign_completed));
-                            } else if (feed.getFlowTransactionStatus() == 40) {
+                            } else if (feed.getTransactionStatus() == 40) {
                                 holder.ownerText.setText(context.getString(R.string.sign_cancelled));
                             }
                         } else if (stepType == 20) {
@@ -2645,9 +2645,9 @@ public class ChatListViewAdapter extends BaseListAdapter<ChatItem> implements Vi
                                 User assignee = ((Transaction.TransactionStep) feed.getTransactionSteps().get(0)).getActor();
                                 String assigneeName = assignee.isMyself2() ? AppContext.getResourceString(R.string.myself) : DisplayNames.userDisplayName(assignee);
                                 holder.ownerText.setText(context.getString(R.string.cosign_waiting_for_user, assigneeName));
-                            } else if (feed.getFlowTransactionStatus() == 30) {
+                            } else if (feed.getTransactionStatus() == 30) {
                                 holder.ownerText.setText(context.getString(R.string.cosign_completed));
-                            } else if (feed.getFlowTransactionStatus() == 40) {
+                            } else if (feed.getTransactionStatus() == 40) {
                                 holder.ownerText.setText(context.getString(R.string.cosign_cancelled));
                             }
                         } else if (stepType == 77) {
@@ -3105,7 +3105,7 @@ public class ChatListViewAdapter extends BaseListAdapter<ChatItem> implements Vi
             return;
         }
         if(isVisibleMessage(feed)) {
-            BinderPage page = feed.getPage();
+            BinderPage page = feed.getFirstPage();
             if(page == null) {
                 holder.statusView.setVisibility(View.GONE);
             } else if(page.getPageType() == 20) {
@@ -3158,7 +3158,7 @@ public class ChatListViewAdapter extends BaseListAdapter<ChatItem> implements Vi
         if (holder.pageCountText != null) {
             holder.pageCountText.setVisibility(View.GONE);
         }
-        BinderPage page = feed.getPage();
+        BinderPage page = feed.getFirstPage();
         if (holder.downloadButton != null) {
             holder.downloadButton.setVisibility(View.GONE);
         }
@@ -3401,7 +3401,7 @@ public class ChatListViewAdapter extends BaseListAdapter<ChatItem> implements Vi
 
     private void bindFileName(MessageViewHolder holder, ChatItem item, boolean isUpload) {
         Feed feed = item.getFeed();
-        BinderPage page = feed.getPage();
+        BinderPage page = feed.getFirstPage();
         FileItem fileItem = feed.getFile();
         // When the feed has no page, the file's first page is used for both the creator and the
         // thumbnail. The creator comes from the page first, then from the file's resource.
@@ -3539,7 +3539,7 @@ public class ChatListViewAdapter extends BaseListAdapter<ChatItem> implements Vi
     private void bindTimeAndSender(MessageViewHolder holder, ChatItem item) {
         Feed feed = item.getFeed();
         Board binder = feed.getBoard();
-        BoardCollaborator user = feed.getActor();
+        BoardCollaborator user = feed.getActor2();
         long time = feed.getCreatedTime();
         String senderName;
         // For view type 10 the caller's name is used, falling back to the caller id when the name
@@ -3650,7 +3650,7 @@ public class ChatListViewAdapter extends BaseListAdapter<ChatItem> implements Vi
                         // resolved, under a binderId/feedId/sequenceId tag (for example "b1/f7/3")
                         // unique to this sender in this feed.
                         if (TextUtils.isEmpty(userName)) {
-                            String tag = String.format("%s/%s/%s", feed.getFeed().getBinderId(), feed.getFeed().getId(), collaborator.getSequenceId());
+                            String tag = String.format("%s/%s/%s", feed.getFeed().getBoardId(), feed.getFeed().getId(), collaborator.getSequenceId());
                             holder.senderAvatar.setTag(R.id.Pc, tag);
                             ImageLoader.loadAvatar2x(feed, collaborator, holder.senderAvatar);
                         }
@@ -4458,7 +4458,7 @@ public class ChatListViewAdapter extends BaseListAdapter<ChatItem> implements Vi
                     holder.stateText.setText(AppContext.getResourceString(R.string.TODO_INPROGRESS_TIP));
                 }
             }
-            long due = todo.getDueDate();
+            long due = todo.getDueTime();
             if (holder.extraText != null) {
                 holder.extraText.setVisibility(due <= 0 || todo.isCompleted() ? View.GONE : View.VISIBLE);
             }
@@ -4565,7 +4565,7 @@ public class ChatListViewAdapter extends BaseListAdapter<ChatItem> implements Vi
             if (flow != null) {
                 dueAt = feed.getFlowDueDate();
                 iconType = IconType.TODO;
-                titleLabel = flow.getTitle();
+                titleLabel = flow.getName();
                 finished = flow.isCompleted();
                 length = titleLabel.length();
                 if (iconType != null) {
@@ -4602,7 +4602,7 @@ public class ChatListViewAdapter extends BaseListAdapter<ChatItem> implements Vi
 
     private void bindHeader(ChatItem item, MessageViewHolder viewHolder) {
         TaskEntity mTodo = item.getFeed().getTodo();
-        String todoTitle = mTodo.getTitle();
+        String todoTitle = mTodo.getName();
 
         if (viewHolder.subtitleText != null) {
             if(!TextUtils.isEmpty(todoTitle)) {
@@ -4701,7 +4701,7 @@ public class ChatListViewAdapter extends BaseListAdapter<ChatItem> implements Vi
 
         TaskEntity activityTodo = activity.getTodo();
         if (holder.assigneeText != null && activityTodo != null) {
-            holder.assigneeText.setText(activityTodo.getTitle());
+            holder.assigneeText.setText(activityTodo.getName());
             // Enabled is set back to true because case 603 disables both views. Without this, a
             // holder reused after a 603 item would stay disabled.
             holder.assigneeText.setEnabled(true);
@@ -4712,7 +4712,7 @@ public class ChatListViewAdapter extends BaseListAdapter<ChatItem> implements Vi
 
         String actor = "";
         // getActor must be non-null here.
-        if(activity.getActor().isMyself()) {
+        if(activity.getActor2().isMyself()) {
             actor = context.getString(R.string.YOU_TEXT);
         } else {
             actor = StatusMessages.getSubtitle(activity);
@@ -4732,7 +4732,7 @@ public class ChatListViewAdapter extends BaseListAdapter<ChatItem> implements Vi
 
                 TaskEntity mTodo = activity.getActivityTodo();
                 if (holder.assigneeText != null && mTodo != null) {
-                    holder.assigneeText.setText(mTodo.getTitle());
+                    holder.assigneeText.setText(mTodo.getName());
                     holder.assigneeText.setEnabled(false);
                 }
                 break;
@@ -4788,7 +4788,7 @@ public class ChatListViewAdapter extends BaseListAdapter<ChatItem> implements Vi
             // The warning icon is only considered for other people's items outside view type 10,
             // and only the last item of a group can show it.
             if (!item.isMine() && item.getViewType() != 10) {
-                BoardCollaborator collaborator = item.getFeed().getActor();
+                BoardCollaborator collaborator = item.getFeed().getActor2();
                 final int pos = getItemPosition(item);
                 // It also needs the enable_warning_icon flag and a loaded profile. It shows only
                 // when the actor's group id differs from the profile's flow id, so getUserGroupId

@@ -872,7 +872,7 @@ public class ChatPresenterImpl extends BasePresenter<PendingInvitesView, UserBin
                             feed = ((Todo) entity).getFeed();
                         }
                         if (feed != null) {
-                            baseFeedSequence = feed.getSequence();
+                            baseFeedSequence = feed.getFeedSequence();
                         }
                         if (view != null) {
                             view.highlightFeed(feed);
@@ -1536,7 +1536,7 @@ public class ChatPresenterImpl extends BasePresenter<PendingInvitesView, UserBin
             beforeCount = 30;
         }
 
-        Long baseSequence = refFeed == null ? null : Long.valueOf(refFeed.getSequence());
+        Long baseSequence = refFeed == null ? null : Long.valueOf(refFeed.getFeedSequence());
         final boolean isLoadBackward = backward;
         feedService.loadFeeds(baseSequence, afterCount, beforeCount, new ResultCallback<Collection<Feed>>() {
             @Override
@@ -1788,7 +1788,7 @@ public class ChatPresenterImpl extends BasePresenter<PendingInvitesView, UserBin
                         needRefresh = true;
                     }
                 } else if (entity instanceof Todo) {
-                    long timestamp = ((Todo) entity).getDueDate();
+                    long timestamp = ((Todo) entity).getDueTime();
                     long oldTimestamp = feedTimestamps.get(entity.getId());
                     if (oldTimestamp != timestamp && RelativeDateFormatter.isRecent(timestamp) && !needRefresh) {
                         needRefresh = true;
@@ -1801,7 +1801,7 @@ public class ChatPresenterImpl extends BasePresenter<PendingInvitesView, UserBin
                 if (entity instanceof ActionItem) {
                     timeList.put(entity.getId(), ((ActionItem) entity).getDueDate());
                 } else if (entity instanceof Todo) {
-                    timeList.put(entity.getId(), ((Todo) entity).getDueDate());
+                    timeList.put(entity.getId(), ((Todo) entity).getDueTime());
                 } else {
                     timeList.put(entity.getId(), (long) 0);
                 }
@@ -1858,7 +1858,7 @@ public class ChatPresenterImpl extends BasePresenter<PendingInvitesView, UserBin
                             break;
                         }
                     } else if (entity instanceof Todo) {
-                        if (DateTimeUtils.isWithinToday(((Todo) entity).getDueDate())) {
+                        if (DateTimeUtils.isWithinToday(((Todo) entity).getDueTime())) {
                             Message message = new Message();
                             message.obj = new ArrayList<>(feedTimestamps.keySet());
                             feedRefreshHandler.sendMessage(message);
@@ -2380,8 +2380,8 @@ public class ChatPresenterImpl extends BasePresenter<PendingInvitesView, UserBin
             audioNote = feed.getReplyComment();
             audioPage = audioNote.getPage();
         } else {
-            audioNote = feed.getComment();
-            audioPage = feed.getPage();
+            audioNote = feed.getBoardComment();
+            audioPage = feed.getFirstPage();
         }
         if (audioNote == null || audioPage == null) {
             return;
@@ -3112,7 +3112,7 @@ public class ChatPresenterImpl extends BasePresenter<PendingInvitesView, UserBin
         final Feed feed = chatItem.getFeed();
         String actor = StatusMessages.getActorName(feed);
         // In an inbox, actions by the inbox owner are shown under my own display name.
-        if (binderModel.isInbox() && feed.getActor() != null && feed.getActor().isInboxOwner()) {
+        if (binderModel.isInbox() && feed.getActor2() != null && feed.getActor2().isInboxOwner()) {
             actor = MepCoreManager.getInstance().getUserManager().getMe().getDisplayName();
         }
 
@@ -3141,7 +3141,7 @@ public class ChatPresenterImpl extends BasePresenter<PendingInvitesView, UserBin
                 String mNames = String.join(", ", addedMembersNameList);
                 ret = addedMembersNameList.size() == 1 ? AppContext.getFormattedString(R.string.feed_500_external_one, mNames) : AppContext.getFormattedString(R.string.feed_500_external_many, mNames);
             } else {
-                BoardCollaborator actorUser = feed.getActor();
+                BoardCollaborator actorUser = feed.getActor2();
                 BoardCollaborator targetUser = feed.getTarget();
                 // An actor adding themselves, or a missing actor or target, falls to the self
                 // wording.
@@ -3446,8 +3446,8 @@ public class ChatPresenterImpl extends BasePresenter<PendingInvitesView, UserBin
             usrNote = feed.getReplyComment();
             page = usrNote.getPage();
         } else {
-            usrNote = feed.getComment();
-            page = feed.getPage();
+            usrNote = feed.getBoardComment();
+            page = feed.getFirstPage();
         }
         if (usrNote == null || page == null) {
             return;
