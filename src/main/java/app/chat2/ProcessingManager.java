@@ -462,20 +462,20 @@ public final class ProcessingManager implements TransactionManager.TransactionLi
                     public void onSuccess(List<Transaction> list) {
                         boolean found = containsTransaction(list);
                         // Each terminal path cleans up the interactor before reporting.
-                        interactor.cleanup();
+                        interactor.release();
                         callback.onSuccess(found);
                     }
 
                     @Override
                     public void onError2(int code, String msg) {
-                        interactor.cleanup();
+                        interactor.release();
                         callback.onError2(code, msg);
                     }
                 };
                 interactor.setOnBinderListener(new BoardCreator.OnBinderListener() {
                     @Override
                     public void onBinderLoadFailed(int code, String msg) {
-                        interactor.cleanup();
+                        interactor.release();
                         onError2(code, msg);
                     }
 
@@ -486,7 +486,7 @@ public final class ProcessingManager implements TransactionManager.TransactionLi
 
                     @Override
                     public void onBinderSyncFailed(int code, String msg) {
-                        interactor.cleanup();
+                        interactor.release();
                         onError2(code, msg);
                     }
                 });

@@ -526,7 +526,7 @@ public class ContactInputFragment extends BaseFragment2<ContactInputPresenter> i
             activity.setSupportActionBar(view.findViewById(R.id.toolbar));
             ActionBar actionBar = activity.getSupportActionBar();
             if (actionBar != null) {
-                actionBar.s(true);
+                actionBar.setDisplayHomeAsUpEnabled(true);
                 setHasOptionsMenu(true);
             }
         }

@@ -728,7 +728,7 @@ public class ConversationSettingsFragment extends BaseFragment
         if (code == 110) {
             new AlertDialogBuilder(requireContext())
                     .setTitle(R.string.alert_title)
-                    .setMessageRes(R.string.code_110_message)
+                    .setMessage(R.string.code_110_message)
                     .setPositiveButton(R.string.ok, null)
                     .show();
             return;
@@ -943,7 +943,7 @@ public class ConversationSettingsFragment extends BaseFragment
                 message.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
         new AlertDialogBuilder(requireContext())
                 .setTitle(R.string.leave_title)
-                .setMessageRes(R.string.leave_message)
+                .setMessage(R.string.leave_message)
                 .setMessageWithListener(message, (dialog, which) -> onLeaveConfirmed(dialog, which))
                 .setNegativeButton(R.string.cancel, null)
                 .show();
@@ -955,7 +955,7 @@ public class ConversationSettingsFragment extends BaseFragment
                 message.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
         new AlertDialogBuilder(requireContext())
                 .setTitle(R.string.remove_title)
-                .setMessageRes(R.string.remove_message)
+                .setMessage(R.string.remove_message)
                 .setMessageWithListener(message, (dialog, which) -> onDeleteConfirmed(dialog, which))
                 .setNegativeButton(R.string.cancel, null)
                 .show();
@@ -964,7 +964,7 @@ public class ConversationSettingsFragment extends BaseFragment
     private void showBlockedAlert() {
         new AlertDialogBuilder(requireContext())
                 .setTitle(R.string.blocked_title)
-                .setMessageRes(R.string.blocked_message)
+                .setMessage(R.string.blocked_message)
                 .setPositiveButton(R.string.ok, null)
                 .show();
     }
@@ -972,7 +972,7 @@ public class ConversationSettingsFragment extends BaseFragment
     private void showCannotRemoveAlert() {
         new AlertDialogBuilder(requireContext())
                 .setTitle(R.string.cannot_remove_title)
-                .setMessageRes(R.string.cannot_remove_message)
+                .setMessage(R.string.cannot_remove_message)
                 .setPositiveButton(R.string.ok, null)
                 .show();
     }
@@ -1149,7 +1149,7 @@ public class ConversationSettingsFragment extends BaseFragment
         if (user.isDisabled() || user.isBoardUserDeleted()) {
             return;
         }
-        if (!BooleanResourceCache.getInstance().getBoolean(R.bool.show_profile_details)) {
+        if (!BooleanResourceCache.getInstance().isEnabled(R.bool.show_profile_details)) {
             return;
         }
         if (binder != null && binder.isInbox() && user.isManageable()) {
@@ -1310,7 +1310,7 @@ public class ConversationSettingsFragment extends BaseFragment
             activity.setSupportActionBar(toolbar);
             ActionBar actionBar = activity.getSupportActionBar();
             if (null != actionBar) {
-                actionBar.s(false);
+                actionBar.setDisplayHomeAsUpEnabled(false);
                 actionBar.u(false);
                 setHasOptionsMenu(true);
             }
@@ -1404,7 +1404,7 @@ public class ConversationSettingsFragment extends BaseFragment
         noticeButton.setOnClickListener(v -> onMuteClicked(v));
         MaterialButton supportButton = view.findViewById(R.id.support_button);
         supportButton.setOnClickListener(v -> onOptionSupport(v));
-        if (BooleanResourceCache.getInstance().getBoolean(R.bool.show_support)) {
+        if (BooleanResourceCache.getInstance().isEnabled(R.bool.show_support)) {
             supportButton.setVisibility(View.VISIBLE);
         }
         scrollView = view.findViewById(R.id.scroll_view);

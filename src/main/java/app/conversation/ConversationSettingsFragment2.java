@@ -334,7 +334,7 @@ public class ConversationSettingsFragment2 extends BaseFragment implements Conve
             activity.setSupportActionBar(toolbar);
             ActionBar supportActionBar = activity.getSupportActionBar();
             if (supportActionBar != null) {
-                supportActionBar.s(true);
+                supportActionBar.setDisplayHomeAsUpEnabled(true);
                 setHasOptionsMenu(true);
             }
         }

@@ -1054,7 +1054,7 @@ public class ConversationSettingsPresenter implements ParticipantPresenter, Boar
             return null;
         }
 
-        return binderManager.getBoard();
+        return binderManager.getBinder();
     }
 
     @Override

@@ -580,7 +580,7 @@ class MeetEditModel implements ConversationSettingsPresenter2, BoardFlowApi.Flow
 
     @Override
     public Board getBinderInfo() {
-        return service == null ? null : service.getBoard();
+        return service == null ? null : service.getBinder();
     }
 
     @Override

@@ -1055,7 +1055,7 @@ public class ChatSttFragment extends BaseFragment2<SRCreatePresenterInterface>
             ActionBar actionBar = activity.getSupportActionBar();
 
             if (actionBar != null) {
-                actionBar.s(true);
+                actionBar.setDisplayHomeAsUpEnabled(true);
                 this.setHasOptionsMenu(true);
             }
         }

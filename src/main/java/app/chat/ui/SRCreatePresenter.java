@@ -539,7 +539,7 @@ public class SRCreatePresenter implements ItemListContract.ItemPickerCallback, B
             binderLoader.cancel();
         }
         if (binderController != null) {
-            binderController.cleanup();
+            binderController.release();
             binderController = null;
         }
         if (fileUploader != null) {

@@ -80,7 +80,7 @@ public class DuplicateConversationActivity extends BaseActivity
         setSupportActionBar(toolBar);
         ActionBar actionBar = getSupportActionBar();
         if (actionBar != null) {
-            actionBar.s(true);
+            actionBar.setDisplayHomeAsUpEnabled(true);
         }
         // Keeps the toolbar's navigation icon as it was at creation; onCreateOptionsMenu later
         // replaces the icon with the cancel icon.
@@ -107,9 +107,9 @@ public class DuplicateConversationActivity extends BaseActivity
         if (mainFrag == null) {
             InviteMembersFragment inviteMembersFragment = new InviteMembersFragment();
             inviteMembersFragment.setArguments(getIntent().getExtras());
-            FragmentTransaction ft = getSupportFragmentManager().q();
-            ft.b(R.id.main_container, inviteMembersFragment);
-            ft.j();
+            FragmentTransaction ft = getSupportFragmentManager().beginTransaction();
+            ft.add(R.id.main_container, inviteMembersFragment);
+            ft.commit();
             this.chatFragment = inviteMembersFragment;
             inviteMembersFragment.setSearchListener(this);
         }

@@ -66,10 +66,10 @@ public class CreateSocialChannelActivity extends BaseActivity
     private void showChannelFragment(User clientUser, AtomicReference<Boolean> openProfile) {
         if(channelFragment == null) {
             channelFragment = ChannelFragment.newInstance(clientUser, openProfile.get());
-            getSupportFragmentManager().q()
-                    .c(R.id.container, channelFragment, CHANNEL_SELECTION_FRAGMENT_TAG)
-                    .h(null)
-                    .j();
+            getSupportFragmentManager().beginTransaction()
+                    .add(R.id.container, channelFragment, CHANNEL_SELECTION_FRAGMENT_TAG)
+                    .addToBackStack(null)
+                    .commit();
         }
         channelPicker = (ChannelPicker) channelFragment;
         channelPicker.setListener(this);
@@ -171,10 +171,10 @@ public class CreateSocialChannelActivity extends BaseActivity
 
         // Only applies when the flow started from the contact list.
         if(contactFragment != null) {
-            getSupportFragmentManager().q()
-                    .q(contactFragment)
-                    .B(channelFragment)
-                    .j();
+            getSupportFragmentManager().beginTransaction()
+                    .hide(contactFragment)
+                    .show(channelFragment)
+                    .commit();
         }
     }
 
@@ -221,9 +221,9 @@ public class CreateSocialChannelActivity extends BaseActivity
         });
 
         if(contactFragment != null) {
-            getSupportFragmentManager().q()
-                    .B(contactFragment)
-                    .j();
+            getSupportFragmentManager().beginTransaction()
+                    .show(contactFragment)
+                    .commit();
         }
     }
 
@@ -235,9 +235,9 @@ public class CreateSocialChannelActivity extends BaseActivity
         channelFragment = getSupportFragmentManager().l0(CHANNEL_SELECTION_FRAGMENT_TAG);
         if (channelFragment == null) {
             channelFragment = ChannelFragment.newInstanceForNewClient(args, true);
-            getSupportFragmentManager().q()
-                    .c(R.id.container, channelFragment, CHANNEL_SELECTION_FRAGMENT_TAG)
-                    .j();
+            getSupportFragmentManager().beginTransaction()
+                    .add(R.id.container, channelFragment, CHANNEL_SELECTION_FRAGMENT_TAG)
+                    .commit();
         }
         channelPicker = (ChannelPicker) channelFragment;
         channelPicker.setListener(this);
@@ -290,9 +290,9 @@ public class CreateSocialChannelActivity extends BaseActivity
             args.putString("arg_open_from", "open_from_social");
             contactFragment = InviteContactsFragment.newInstance(args, 0, 2);
             getSupportFragmentManager()
-                    .q()
-                    .c(R.id.container, contactFragment, InviteContactsFragment.TAG)
-                    .j();
+                    .beginTransaction()
+                    .add(R.id.container, contactFragment, InviteContactsFragment.TAG)
+                    .commit();
         }
 
         contactListener = (ContactListApi) contactFragment;
@@ -408,7 +408,7 @@ public class CreateSocialChannelActivity extends BaseActivity
         toolbar.setNavigationOnClickListener((view) -> onNavigationClicked(view));
         ActionBar actionBar = getSupportActionBar();
         if(actionBar != null) {
-            actionBar.s(true);
+            actionBar.setDisplayHomeAsUpEnabled(true);
         }
 
         Intent intent =  getIntent();

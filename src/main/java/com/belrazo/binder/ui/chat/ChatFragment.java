@@ -2689,7 +2689,7 @@ public class ChatFragment extends BaseFragment2<ChatPresenter> implements Pendin
 
         // The global feature flag is only the default. When a chat session exists, its own setting
         // replaces it.
-        boolean chatEnabled = BooleanResourceCache.getInstance().getBoolean(R.bool.chatEnabled);
+        boolean chatEnabled = BooleanResourceCache.getInstance().isEnabled(R.bool.chatEnabled);
         if (binder != null) {
             // for a chat session
             chatEnabled = binder.isChatEnabled();
@@ -2744,7 +2744,7 @@ public class ChatFragment extends BaseFragment2<ChatPresenter> implements Pendin
             if (isArchiveEnabled && StatusMessages.isArchivable(feedItem) && chatPermissions.canArchive()) {
                 // The hideInsteadOfArchive feature only swaps the label. The id (101, or 105 for
                 // type 0) stays the same.
-                menu.add(1, 101, Menu.NONE, getString(BooleanResourceCache.getInstance().getBoolean(R.bool.hideInsteadOfArchive) ? R.string.altArchive : R.string.archive));
+                menu.add(1, 101, Menu.NONE, getString(BooleanResourceCache.getInstance().isEnabled(R.bool.hideInsteadOfArchive) ? R.string.altArchive : R.string.archive));
             }
 
             // Add Report
@@ -2769,7 +2769,7 @@ public class ChatFragment extends BaseFragment2<ChatPresenter> implements Pendin
                 menu.add(1, 110, Menu.NONE, getString(isStarred ? R.string.unbookmark : R.string.bookmark) );
             }
             if (isArchiveEnabled && StatusMessages.isArchivable(feedItem) && chatPermissions.canArchive()) {
-                menu.add(1, 105, Menu.NONE, getString(BooleanResourceCache.getInstance().getBoolean(R.bool.hideInsteadOfArchive) ? R.string.altArchive : R.string.archive));
+                menu.add(1, 105, Menu.NONE, getString(BooleanResourceCache.getInstance().isEnabled(R.bool.hideInsteadOfArchive) ? R.string.altArchive : R.string.archive));
             }
 
             // Add Report
@@ -2801,7 +2801,7 @@ public class ChatFragment extends BaseFragment2<ChatPresenter> implements Pendin
                     // the shareNonPreviewFile feature is on.
                     boolean isNonPreviewFile = feedItem.getFirstPage() == null;
                     Log.d("ChatFragment", "onCreateContextMenu: feedType={}, isNonPreviewFile={}", itemType, isNonPreviewFile);
-                    if ((BooleanResourceCache.getInstance().getBoolean(R.bool.shareNonPreviewFile) || !isNonPreviewFile) && chatPermissions.canCopyItem()) {
+                    if ((BooleanResourceCache.getInstance().isEnabled(R.bool.shareNonPreviewFile) || !isNonPreviewFile) && chatPermissions.canCopyItem()) {
                         menu.add(1, 102, Menu.NONE, getString(R.string.copy));
                     }
                     if (chatPermissions.canBookmark()) {
@@ -3024,7 +3024,7 @@ public class ChatFragment extends BaseFragment2<ChatPresenter> implements Pendin
                         menu.add(1, 143, Menu.NONE, getString(!TextUtils.isEmpty(todo.getSubject()) ? R.string.unbookmark : R.string.bookmark) );
                     }
                     if ((!todo.isLocked() || chatPermissions.canArchive())
-                            && BooleanResourceCache.getInstance().getBoolean(R.bool.todoDelete)
+                            && BooleanResourceCache.getInstance().isEnabled(R.bool.todoDelete)
                             && chatPermissions.canDeleteTodo(todo)) {
                         menu.add(1, 108, Menu.NONE, getString(R.string.archive));
                     }

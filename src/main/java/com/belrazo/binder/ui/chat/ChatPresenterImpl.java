@@ -310,7 +310,7 @@ public class ChatPresenterImpl extends BasePresenter<PendingInvitesView, UserBin
         final UserBinder target = (UserBinder) payload.getData();
 
         final BoardInteractor operator = new BinderFileFolderInteractorImpl();
-        operator.init(boardService.getBoard(), null, null);
+        operator.init(boardService.getBinder(), null, null);
         // Narrows the move to the pages selected in arg_file_list.
         List<String> pages = FileListUtils.getSelectedPages(files, data.getStringArrayList("arg_file_list"));
         operator.moveFiles(files, target, folderOperate, pages, new ResultCallback<Void>() {
@@ -565,7 +565,7 @@ public class ChatPresenterImpl extends BasePresenter<PendingInvitesView, UserBin
             return;
         }
 
-        for (BoardCollaborator user : boardService.getBoard().getTeamMembers()) {
+        for (BoardCollaborator user : boardService.getBinder().getTeamMembers()) {
             if (user.isMyself()) {
                 return;
             }
@@ -715,7 +715,7 @@ public class ChatPresenterImpl extends BasePresenter<PendingInvitesView, UserBin
             }
 
             final BoardInteractor operator = new BinderFileFolderInteractorImpl();
-            operator.init(boardService.getBoard(), null, null);
+            operator.init(boardService.getBinder(), null, null);
             operator.deleteFiles(files, new ResultCallback<Void>() {
                 @Override
                 public void onSuccess(Void aVoid) {
@@ -1983,7 +1983,7 @@ public class ChatPresenterImpl extends BasePresenter<PendingInvitesView, UserBin
         MepCoreManager.getInstance().getBinderManager().removeListener(binderListener);
         feedCountTracker.release();
         if (boardService != null) {
-            boardService.cleanup();
+            boardService.release();
             boardService = null;
         }
         if (fileOperator != null) {
@@ -2232,7 +2232,7 @@ public class ChatPresenterImpl extends BasePresenter<PendingInvitesView, UserBin
         }
 
         BoardInteractor annotationOperator = new BinderFileFolderInteractorImpl();
-        annotationOperator.init(boardService.getBoard(), null, null);
+        annotationOperator.init(boardService.getBinder(), null, null);
         final String finalName = name;
         annotationOperator.requestPublicViewUrl(null, pages,
                 new Listener() {
@@ -2440,7 +2440,7 @@ public class ChatPresenterImpl extends BasePresenter<PendingInvitesView, UserBin
         }
         this.pendingEmailFile = file;
         BoardInteractor operator = new BinderFileFolderInteractorImpl();
-        operator.init(boardService.getBoard(), null, null);
+        operator.init(boardService.getBinder(), null, null);
         final FileItem favirote = file;
         final List<BinderPage> favicon = pages;
         operator.requestPublicViewUrl(Arrays.asList(new FileItem[]{file}), pages,
@@ -2555,7 +2555,7 @@ public class ChatPresenterImpl extends BasePresenter<PendingInvitesView, UserBin
                     if (fileOperator != null && pendingCopyFiles != null) {
                         // The copy option comes from the feature flag; pages are narrowed by
                         // arg_file_list.
-                        final boolean copyOption = BooleanResourceCache.getInstance().getBoolean(R.bool.feature_copy_option);
+                        final boolean copyOption = BooleanResourceCache.getInstance().isEnabled(R.bool.feature_copy_option);
                         List<String> pages = FileListUtils.getSelectedPages(pendingCopyFiles, data2.getStringArrayList("arg_file_list"));
                         fileOperator.copyFiles(pendingCopyFiles, target.getBoardId(), folderTarget, pages, copyOption,
                                 false, null, new ResultCallback<List<FileItem>>() {
@@ -2656,7 +2656,7 @@ public class ChatPresenterImpl extends BasePresenter<PendingInvitesView, UserBin
 
                 // The board interactor is cleaned up right after dispatching the forward, not in
                 // the callback.
-                boardSvc.cleanup();
+                boardSvc.release();
             }
             break;
             case 115: {
@@ -3358,7 +3358,7 @@ public class ChatPresenterImpl extends BasePresenter<PendingInvitesView, UserBin
             String pageName = feed.getPageName();
             ret = AppContext.getFormattedString(R.string.feed_1202, actor, pageName);
         } else if (feedType == 104) {
-            ret = BooleanResourceCache.getInstance().getBoolean(R.bool.feature_file_label) ? AppContext.getFormattedString(R.string.feed_104_alt, actor) : AppContext.getFormattedString(R.string.feed_104, actor);
+            ret = BooleanResourceCache.getInstance().isEnabled(R.bool.feature_file_label) ? AppContext.getFormattedString(R.string.feed_104_alt, actor) : AppContext.getFormattedString(R.string.feed_104, actor);
         } else if (feedType == 606) {
             String folderName = ItemListUtils.getFolderName(feed.getTodoFolder());
             ret = AppContext.getFormattedString(R.string.feed_606, actor, folderName);
@@ -3552,7 +3552,7 @@ public class ChatPresenterImpl extends BasePresenter<PendingInvitesView, UserBin
         }
 
         private void release() {
-            boardService.cleanup();
+            boardService.release();
         }
 
         private void fetchAndShare() {

@@ -215,7 +215,7 @@ public class CreateChatActivity extends BaseActivity implements CreateChatView, 
         setSupportActionBar(toolbar);
         ActionBar actionBar = getSupportActionBar();
         if (actionBar != null) {
-            actionBar.s(true);
+            actionBar.setDisplayHomeAsUpEnabled(true);
         }
         titleView = (TextView) toolbar.findViewById(R.id.title_view);
         titleView.setText(R.string.Invite_to_chat_title);
