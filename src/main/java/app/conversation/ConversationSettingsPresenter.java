@@ -371,7 +371,7 @@ public class ConversationSettingsPresenter implements ParticipantPresenter, Boar
                 view.showDiff(collaborators, members.size(), null, 0);
             }
 
-            view.hideLoading();
+            view.hideProgress();
         }
     }
 
@@ -811,17 +811,17 @@ public class ConversationSettingsPresenter implements ParticipantPresenter, Boar
 
     @Override
     public void updateMember(final BoardCollaborator user) {
-        view.showLoading();
+        view.showProgress();
 
         binderManager.updateMember(user, new ResultCallback<Void>() {
             @Override
             public void onSuccess(Void result) {
-                view.hideLoading();
+                view.hideProgress();
             }
 
             @Override
             public void onError2(final int errorCode, final String errorMsg) {
-                view.hideLoading();
+                view.hideProgress();
                 view.showConfirm(errorCode,
                     (dialog, which) -> updateMember(user));
             }
@@ -872,14 +872,14 @@ public class ConversationSettingsPresenter implements ParticipantPresenter, Boar
     @Override
     public void updateItem(BoardCollaborator user) {
         if (view != null) {
-            view.showLoading();
+            view.showProgress();
         }
 
         inviteManager.resendInvitation(user, true, new ResultCallback<String>() {
             @Override
             public void onSuccess(String result) {
                 if (view != null) {
-                    view.hideLoading();
+                    view.hideProgress();
                     view.showCount(100);
                 }
             }
@@ -887,7 +887,7 @@ public class ConversationSettingsPresenter implements ParticipantPresenter, Boar
             @Override
             public void onError2(final int errorCode, final String errorMsg) {
                 if (view != null) {
-                    view.hideLoading();
+                    view.hideProgress();
                     if (errorCode == 2407241) {
                         view.showCount(110);
                     }
@@ -1195,7 +1195,7 @@ public class ConversationSettingsPresenter implements ParticipantPresenter, Boar
     @Override
     public void showMessage(String name) {
         if (view != null) {
-            view.showLoading();
+            view.showProgress();
         }
 
         Log.d(TAG, "renameConversation(), name: {}", name);
@@ -1205,7 +1205,7 @@ public class ConversationSettingsPresenter implements ParticipantPresenter, Boar
                 Log.d(TAG, "rename conversation[binder={}, name={}] successfully.", binder.getBoardId(), name);
                 if (view != null) {
                     view.clearList();
-                    view.hideLoading();
+                    view.hideProgress();
                 }
             }
 
@@ -1214,7 +1214,7 @@ public class ConversationSettingsPresenter implements ParticipantPresenter, Boar
                 Log.d(TAG, "rename conversation[binder={}, name={}] failed, error={}, msg={}.", binder.getBoardId(),
                         name, errorCode, errorMsg);
                 if (view != null) {
-                    view.hideLoading();
+                    view.hideProgress();
                 }
             }
         });
@@ -1227,7 +1227,7 @@ public class ConversationSettingsPresenter implements ParticipantPresenter, Boar
         }
 
         if (view != null) {
-            view.showLoading();
+            view.showProgress();
         }
 
         notificationManager.setNotificationLevel(binder, value, new ResultCallback<Void>() {
@@ -1236,7 +1236,7 @@ public class ConversationSettingsPresenter implements ParticipantPresenter, Boar
                 Log.d(TAG, "update notification level[binder={}, level={}] successfully.", binder.getBoardId(), value);
                 if (view != null) {
                     view.showEmptyView();
-                    view.hideLoading();
+                    view.hideProgress();
                 }
             }
 
@@ -1245,7 +1245,7 @@ public class ConversationSettingsPresenter implements ParticipantPresenter, Boar
                 Log.d(TAG, "update notification level[binder={}, level={}] failed, error={}, msg={}",
                         binder.getBoardId(), value, errorCode, errorMsg);
                 if (view != null) {
-                    view.hideLoading();
+                    view.hideProgress();
                 }
             }
         });
@@ -1270,14 +1270,14 @@ public class ConversationSettingsPresenter implements ParticipantPresenter, Boar
     @Override
     public void setEnabledState(final boolean enable) {
         if (view != null) {
-            view.showLoading();
+            view.showProgress();
         }
 
         notificationManager.setEnabled(binder, enable, new ResultCallback<Void>() {
             @Override
             public void onSuccess(Void result) {
                 if (view != null) {
-                    view.hideLoading();
+                    view.hideProgress();
                     view.setActionsEnabled(TimelineUtil.toTimelineBinder(binder), binder.isFavorite());
                 }
             }
@@ -1285,7 +1285,7 @@ public class ConversationSettingsPresenter implements ParticipantPresenter, Boar
             @Override
             public void onError2(final int errorCode, final String errorMsg) {
                 if (view != null) {
-                    view.hideLoading();
+                    view.hideProgress();
                     view.setActionsEnabled(TimelineUtil.toTimelineBinder(binder), binder.isFavorite());
                     view.showConfirm(errorCode,
                         (dialog, which) -> setEnabledState(enable));
@@ -1333,7 +1333,7 @@ public class ConversationSettingsPresenter implements ParticipantPresenter, Boar
     @Override
     public void attachView(BinderListView view) {
         this.view = view;
-        this.view.showLoading();
+        this.view.showProgress();
 
         upToDate = false;
         BinderUtil.openConversation(binder);
@@ -1356,14 +1356,14 @@ public class ConversationSettingsPresenter implements ParticipantPresenter, Boar
     @Override
     public void addItem(BoardCollaborator user) {
         if (view != null) {
-            view.showLoading();
+            view.showProgress();
         }
 
         inviteManager.inviteMember(user, new ResultCallback<Void>() {
             @Override
             public void onSuccess(Void result) {
                 if (view != null) {
-                    view.hideLoading();
+                    view.hideProgress();
                     view.showCount(200);
                 }
             }
@@ -1394,7 +1394,7 @@ public class ConversationSettingsPresenter implements ParticipantPresenter, Boar
                 });
         } else {
             if (view != null) {
-                view.showLoading();
+                view.showProgress();
             }
 
             binderManager.leaveBinder(new ResultCallback<Void>() {
@@ -1402,7 +1402,7 @@ public class ConversationSettingsPresenter implements ParticipantPresenter, Boar
                 public void onSuccess(Void result) {
                     Log.i(TAG, "deleteBinder: ");
                     if (view != null) {
-                        view.hideLoading();
+                        view.hideProgress();
                         view.onStart2();
                     }
                 }
@@ -1411,7 +1411,7 @@ public class ConversationSettingsPresenter implements ParticipantPresenter, Boar
                 public void onError2(final int errorCode, final String errorMsg) {
                     Log.e(TAG, "deleteBinder: errorCode={}, message={}", errorCode, errorMsg);
                     if (view != null) {
-                        view.hideLoading();
+                        view.hideProgress();
                     }
                 }
             });
@@ -1421,7 +1421,7 @@ public class ConversationSettingsPresenter implements ParticipantPresenter, Boar
     @Override
     public void clearSelection() {
         if (view != null) {
-            view.showLoading();
+            view.showProgress();
         }
 
         binderManager.leaveBinder(new ResultCallback<Void>() {
@@ -1429,7 +1429,7 @@ public class ConversationSettingsPresenter implements ParticipantPresenter, Boar
             public void onSuccess(Void result) {
                 Log.d(TAG, "leave conversation[binder={}] successfully.", binder.getBoardId());
                 if (view != null) {
-                    view.hideLoading();
+                    view.hideProgress();
                     view.onStart2();
                 }
             }
@@ -1439,7 +1439,7 @@ public class ConversationSettingsPresenter implements ParticipantPresenter, Boar
                 Log.d(TAG, "leave conversation[binder={}] failed, error={}, msg={}.", binder.getBoardId(), errorCode,
                         errorMsg);
                 if (view != null) {
-                    view.hideLoading();
+                    view.hideProgress();
                 }
             }
         });

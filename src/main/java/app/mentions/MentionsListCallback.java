@@ -49,6 +49,6 @@ class MentionsListCallback implements ResultCallback<HashMap<Long, List<Feed>>> 
     @Override
     public void onError2(int errorCode, String message) {
         Log.e(TAG, "fetchMentionsList() onError, errorCode={}, message={}", errorCode, message);
-        viewModel.mentions.p(new Resource<>(ResourceStatus.FAILED, errorCode, message));
+        viewModel.mentions.postValue(new Resource<>(ResourceStatus.FAILED, errorCode, message));
     }
 }

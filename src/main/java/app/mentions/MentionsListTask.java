@@ -27,9 +27,9 @@ class MentionsListTask extends ThreadHelper.Task<List<MentionFeed>> {
         // A load-more keeps the cached pages. A full load clears the cache, and a null result
         // leaves it empty.
         if (callback.loadMore) {
-            callback.viewModel.mentions.p(new Resource<>(result, ResourceStatus.LOAD_MORE_COMPLETED));
+            callback.viewModel.mentions.postValue(new Resource<>(result, ResourceStatus.LOAD_MORE_COMPLETED));
         } else {
-            callback.viewModel.mentions.p(new Resource<>(result, ResourceStatus.COMPLETED));
+            callback.viewModel.mentions.postValue(new Resource<>(result, ResourceStatus.COMPLETED));
             callback.viewModel.cachedMentions.clear();
         }
         if (result != null) {
@@ -45,6 +45,6 @@ class MentionsListTask extends ThreadHelper.Task<List<MentionFeed>> {
 
     @Override
     public void onFail(Throwable error) {
-        callback.viewModel.mentions.p(new Resource<>(ResourceStatus.FAILED, error));
+        callback.viewModel.mentions.postValue(new Resource<>(ResourceStatus.FAILED, error));
     }
 }

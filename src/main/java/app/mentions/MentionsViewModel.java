@@ -5,7 +5,7 @@ import android.text.TextUtils;
 
 import androidx.databinding.ObservableBoolean;
 import androidx.lifecycle.AndroidViewModel;
-import androidx.lifecycle.z_2;
+import androidx.lifecycle.MutableLiveData;
 
 import com.belrazo.util.Log;
 import com.belrazo.util.ThreadHelper;
@@ -61,15 +61,15 @@ public class MentionsViewModel extends AndroidViewModel {
     /**
      * Package-private so MentionsListCallback and MentionsListTask can set the page results.
      */
-    final z_2<Resource<List<MentionFeed>>> mentions = new z_2<>();
+    final MutableLiveData<Resource<List<MentionFeed>>> mentions = new MutableLiveData<>();
 
-    private final z_2<Resource<List<Feed>>> feeds = new z_2<>();
+    private final MutableLiveData<Resource<List<Feed>>> feeds = new MutableLiveData<>();
 
-    private final z_2<Resource<Long>> latestUpdatedTime = new z_2<>();
+    private final MutableLiveData<Resource<Long>> latestUpdatedTime = new MutableLiveData<>();
 
-    private final z_2<Resource<MentionFeed>> removeResult = new z_2<>();
+    private final MutableLiveData<Resource<MentionFeed>> removeResult = new MutableLiveData<>();
 
-    private final z_2<Resource<Boolean>> removeAllResult = new z_2<>();
+    private final MutableLiveData<Resource<Boolean>> removeAllResult = new MutableLiveData<>();
 
     final ObservableBoolean hasMore = new ObservableBoolean();
 
@@ -135,17 +135,17 @@ public class MentionsViewModel extends AndroidViewModel {
         boardListInteractor.subscribe(user, new BoardListListener() {
             @Override
             public void onAdded(List<Feed> list) {
-                feeds.p(new Resource<>(list, ResourceStatus.COMPLETED));
+                feeds.postValue(new Resource<>(list, ResourceStatus.COMPLETED));
             }
 
             @Override
             public void onUpdated(List<Feed> list) {
-                feeds.p(new Resource<>(list, ResourceStatus.COMPLETED));
+                feeds.postValue(new Resource<>(list, ResourceStatus.COMPLETED));
             }
 
             @Override
             public void onRemoved(List<Feed> list) {
-                feeds.p(new Resource<>(list, ResourceStatus.COMPLETED));
+                feeds.postValue(new Resource<>(list, ResourceStatus.COMPLETED));
             }
         });
     }
@@ -197,7 +197,7 @@ public class MentionsViewModel extends AndroidViewModel {
 
     public void fetchLatestUpdatedTime() {
         Log.d(TAG, "fetchLatestUpdatedTime()");
-        latestUpdatedTime.p(new Resource<>(ResourceStatus.REQUESTING));
+        latestUpdatedTime.postValue(new Resource<>(ResourceStatus.REQUESTING));
         // -1 asks for the newest feeds, and 200 is the same page size MentionsListCallback uses
         // for hasMore.
         mentionRepository.fetchMentions(new ResultCallback<HashMap<Long, List<Feed>>>() {
@@ -217,7 +217,7 @@ public class MentionsViewModel extends AndroidViewModel {
 
                     @Override
                     public void onSuccess(Long result) {
-                        latestUpdatedTime.p(new Resource<>(result, ResourceStatus.COMPLETED));
+                        latestUpdatedTime.postValue(new Resource<>(result, ResourceStatus.COMPLETED));
                     }
 
                     @Override
@@ -226,14 +226,14 @@ public class MentionsViewModel extends AndroidViewModel {
 
                     @Override
                     public void onFail(Throwable error) {
-                        latestUpdatedTime.p(new Resource<>(ResourceStatus.FAILED, error));
+                        latestUpdatedTime.postValue(new Resource<>(ResourceStatus.FAILED, error));
                     }
                 });
             }
 
             @Override
             public void onError2(int errorCode, String message) {
-                latestUpdatedTime.p(new Resource<>(ResourceStatus.FAILED, errorCode, message));
+                latestUpdatedTime.postValue(new Resource<>(ResourceStatus.FAILED, errorCode, message));
             }
         }, -1L, 200L);
     }
@@ -263,9 +263,9 @@ public class MentionsViewModel extends AndroidViewModel {
     public void fetchMentionsList(boolean fetchMore) {
         Log.d(TAG, "fetchMentionsList()");
         if (!fetchMore) {
-            mentions.p(new Resource<>(ResourceStatus.REQUESTING));
+            mentions.postValue(new Resource<>(ResourceStatus.REQUESTING));
         } else {
-            mentions.p(new Resource<>(ResourceStatus.LOAD_MORE_REQUESTING));
+            mentions.postValue(new Resource<>(ResourceStatus.LOAD_MORE_REQUESTING));
         }
         mentionRepository.fetchMentions(new MentionsListCallback(this, fetchMore), nextBeforeTime, 200L);
     }
@@ -298,11 +298,11 @@ public class MentionsViewModel extends AndroidViewModel {
         return mentionFeeds;
     }
 
-    public z_2<Resource<List<MentionFeed>>> getMentions() {
+    public MutableLiveData<Resource<List<MentionFeed>>> getMentions() {
         return mentions;
     }
 
-    public z_2<Resource<List<Feed>>> getFeeds() {
+    public MutableLiveData<Resource<List<Feed>>> getFeeds() {
         return feeds;
     }
 
@@ -310,20 +310,20 @@ public class MentionsViewModel extends AndroidViewModel {
         return hasMore;
     }
 
-    public z_2<Resource<Long>> getLatestUpdatedTime() {
+    public MutableLiveData<Resource<Long>> getLatestUpdatedTime() {
         return latestUpdatedTime;
     }
 
-    public z_2<Resource<Boolean>> getRemoveAllResult() {
+    public MutableLiveData<Resource<Boolean>> getRemoveAllResult() {
         return removeAllResult;
     }
 
-    public z_2<Resource<MentionFeed>> getRemoveResult() {
+    public MutableLiveData<Resource<MentionFeed>> getRemoveResult() {
         return removeResult;
     }
 
     public void removeAllMentions() {
-        removeAllResult.p(new Resource<>(ResourceStatus.REQUESTING));
+        removeAllResult.postValue(new Resource<>(ResourceStatus.REQUESTING));
         ThreadHelper.executeByCpu(new ThreadHelper.Task<Long>() {
             @Override
             public Long doInBackground() throws Throwable {
@@ -346,7 +346,7 @@ public class MentionsViewModel extends AndroidViewModel {
                         @Override
                         public void onSuccess(Void data) {
                             Log.d(TAG, "removeAllMentions() omCompleted");
-                            removeAllResult.p(new Resource<>(ResourceStatus.COMPLETED));
+                            removeAllResult.postValue(new Resource<>(ResourceStatus.COMPLETED));
                             // The cache is cleared only after the server confirms the removal.
                             cachedMentions.clear();
                         }
@@ -354,11 +354,11 @@ public class MentionsViewModel extends AndroidViewModel {
                         @Override
                         public void onError2(int errorCode, String message) {
                             Log.e(TAG, "removeAllMentions() onError, errorCode={}, message={}", errorCode, message);
-                            removeAllResult.p(new Resource<>(ResourceStatus.FAILED, errorCode, message));
+                            removeAllResult.postValue(new Resource<>(ResourceStatus.FAILED, errorCode, message));
                         }
                     });
                 } else {
-                    removeAllResult.p(new Resource<>(ResourceStatus.FAILED));
+                    removeAllResult.postValue(new Resource<>(ResourceStatus.FAILED));
                 }
             }
 
@@ -369,19 +369,19 @@ public class MentionsViewModel extends AndroidViewModel {
 
             @Override
             public void onFail(Throwable error) {
-                removeAllResult.p(new Resource<>(ResourceStatus.FAILED, error));
+                removeAllResult.postValue(new Resource<>(ResourceStatus.FAILED, error));
             }
         });
     }
 
     public void removeMention(MentionFeed mention) {
         Log.d(TAG, "removeMention(), feedWrapper={}", mention);
-        removeResult.p(new Resource<>(ResourceStatus.REQUESTING));
+        removeResult.postValue(new Resource<>(ResourceStatus.REQUESTING));
         mentionRepository.removeMention(mention.getFeedId(), new ResultCallback<Void>() {
             @Override
             public void onSuccess(Void data) {
                 Log.d(TAG, "removeMention() omCompleted");
-                removeResult.p(new Resource<>(mention, ResourceStatus.COMPLETED));
+                removeResult.postValue(new Resource<>(mention, ResourceStatus.COMPLETED));
                 // The cache loses the entry only on success.
                 cachedMentions.remove(mention);
             }
@@ -392,9 +392,9 @@ public class MentionsViewModel extends AndroidViewModel {
                 // 404 and 406 are reported as COMPLETED so the UI drops the mention.
                 // cachedMentions still keeps the entry in this branch.
                 if (errorCode == 404 || errorCode == 406) {
-                    removeResult.p(new Resource<>(mention, ResourceStatus.COMPLETED));
+                    removeResult.postValue(new Resource<>(mention, ResourceStatus.COMPLETED));
                 } else {
-                    removeResult.p(new Resource<>(ResourceStatus.FAILED, errorCode, message));
+                    removeResult.postValue(new Resource<>(ResourceStatus.FAILED, errorCode, message));
                 }
             }
         });

@@ -3,16 +3,17 @@ package com.belrazo.binder.ui.chat;
 import android.os.AsyncTask;
 import android.text.TextUtils;
 
-import Cc.A_2;
-import Cc.C_2;
-import Cc.D_2;
-import Cc.E_2;
-import Cc.G_2;
-import Cc.b_2;
-import Cc.e_2;
-import Cc.f_2;
-import Cc.p_2;
-import Cc.y_2;
+import com.google.gson.annotations.SerializedName;
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
+import okhttp3.RequestBody;
+import okhttp3.Response;
+import okhttp3.Route;
+import okhttp3.Authenticator;
+import okhttp3.Call;
+import okhttp3.Callback;
+import okhttp3.Credentials;
+import okhttp3.MediaType;
 
 import app.interactor.AppContext;
 import app.interactor.SessionManager;
@@ -59,7 +60,7 @@ public class BotPostbackTask extends AsyncTask {
     @Override
     protected void onPostExecute(Object result) {
         if (view != null) {
-            view.hideLoading();
+            view.hideProgress();
         }
         // 20 is the only non-zero value sendPostback returns, and only for a missing view token.
         // HTTP errors are just logged in the callback, so they still yield 0 and show no message.
@@ -108,39 +109,39 @@ public class BotPostbackTask extends AsyncTask {
         r.orgId = userGroupId.isEmpty() ? SessionManager.getInstance().getCurrentUser().getUserGroupId() : userGroupId;
         r.clientId = clientId;
         r.event = ev;
-        A_2.a_2 builder = new A_2.a_2();
+        OkHttpClient.Builder builder = new OkHttpClient.Builder();
         // The proxy is taken from NetworkConfig on every send. The authenticator re-reads it and
         // adds Proxy-Authorization only when both name and password are non-empty.
         if (NetworkConfig.getInstance().getProxy() != null) {
-            builder.G(new Proxy(Proxy.Type.HTTP, new InetSocketAddress(NetworkConfig.getInstance().getProxy().proxy, NetworkConfig.getInstance().getProxy().port)))
-                    .H(new b_2() {
+            builder.proxy(new Proxy(Proxy.Type.HTTP, new InetSocketAddress(NetworkConfig.getInstance().getProxy().proxy, NetworkConfig.getInstance().getProxy().port)))
+                    .proxyAuthenticator(new Authenticator() {
                         @Override
-                        public C_2 a(G_2 route, E_2 response) throws IOException {
+                        public Request authenticate(Route route, Response response) throws IOException {
                             if (NetworkConfig.getInstance().getProxy() != null && !TextUtils.isEmpty(NetworkConfig.getInstance().getProxy().name) && !TextUtils.isEmpty(NetworkConfig.getInstance().getProxy().pass)) {
-                                String credential = p_2.a(NetworkConfig.getInstance().getProxy().name, NetworkConfig.getInstance().getProxy().pass);
-                                return response.t0().h().c("Proxy-Authorization", credential).b();
+                                String credential = Credentials.basic(NetworkConfig.getInstance().getProxy().name, NetworkConfig.getInstance().getProxy().pass);
+                                return response.request().newBuilder().header("Proxy-Authorization", credential).build();
                             } else {
-                                return response.t0().h().b();
+                                return response.request().newBuilder().build();
                             }
                         }
                     });
         }
-        A_2 httpClient = builder.a();
+        OkHttpClient httpClient = builder.build();
         Gson gson = new Gson();
         String json = gson.toJson(r);
 
-        D_2 reqBody = D_2.d(y_2.g("application/json"), json);
+        RequestBody reqBody = RequestBody.create(MediaType.parse("application/json"), json);
 
         // The Cookie carries the binder's current user id and token.
-        C_2 request1 = new C_2.a_2().a("Cookie", String.format("c_user=%1s; token=%2s;", binder.getCurrentUserId(), binder.getCurrentUserToken())).j(urlStr).f(reqBody).b();
-        httpClient.a(request1)
-                .t0(new f_2() {
+        Request request1 = new Request.Builder().addHeader("Cookie", String.format("c_user=%1s; token=%2s;", binder.getCurrentUserId(), binder.getCurrentUserToken())).url(urlStr).post(reqBody).build();
+        httpClient.newCall(request1)
+                .enqueue(new Callback() {
                     @Override
-                    public void b(e_2 call, IOException e) {
+                    public void onFailure(Call call, IOException e) {
                         Log.e(TAG, "botPostBack Exception:" + e.getMessage());
                     }
                     @Override
-                    public void a(e_2 call, E_2 response) throws IOException {
+                    public void onResponse(Call call, Response response) throws IOException {
                         Log.d(TAG, "botPostBack result:" + response);
                     }
                 });
@@ -148,51 +149,51 @@ public class BotPostbackTask extends AsyncTask {
     }
 
     static class PostbackUser {
-        @T5.c_2("id")
+        @SerializedName("id")
         String userId;
-        @T5.c_2("name")
+        @SerializedName("name")
         String userName;
     }
 
     static class PostbackContent {
-        @T5.c_2("text")
+        @SerializedName("text")
         String text;
-        @T5.c_2("payload")
+        @SerializedName("payload")
         String payload;
     }
 
     static class PostbackTarget {
-        @T5.c_2("id")
+        @SerializedName("id")
         String id;
-        @T5.c_2("object_type")
+        @SerializedName("object_type")
         String objectType;
     }
 
     static class PostbackEvent {
-        @T5.c_2("timestamp")
+        @SerializedName("timestamp")
         String timestamp;
-        @T5.c_2("user")
+        @SerializedName("user")
         PostbackUser user;
-        @T5.c_2("postback")
+        @SerializedName("postback")
         PostbackContent postback;
-        @T5.c_2("target")
+        @SerializedName("target")
         PostbackTarget target;
     }
 
     static class PostbackRequest {
-        @T5.c_2("message_id")
+        @SerializedName("message_id")
         String messageId;
-        @T5.c_2("message_type")
+        @SerializedName("message_type")
         String messageType;
-        @T5.c_2("binder_id")
+        @SerializedName("binder_id")
         String binderId;
-        @T5.c_2("client_id")
+        @SerializedName("client_id")
         String clientId;
-        @T5.c_2("org_id")
+        @SerializedName("org_id")
         String orgId;
-        @T5.c_2("access_token")
+        @SerializedName("access_token")
         String accessToken;
-        @T5.c_2("event")
+        @SerializedName("event")
         PostbackEvent event;
     }
 }
