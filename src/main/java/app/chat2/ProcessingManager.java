@@ -1,12 +1,14 @@
 package app.chat2;
 
-import Cc.A_2;
-import Cc.C_2;
-import Cc.D_2;
-import Cc.E_2;
-import Cc.e_2;
-import Cc.f_2;
-import Cc.y_2;
+import androidx.collection.ArrayMap;
+import androidx.collection.ArraySet;
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
+import okhttp3.RequestBody;
+import okhttp3.Response;
+import okhttp3.Call;
+import okhttp3.Callback;
+import okhttp3.MediaType;
 
 import android.os.Handler;
 import android.os.Message;
@@ -66,8 +68,8 @@ public final class ProcessingManager implements TransactionManager.TransactionLi
     /**
      * Actions being tracked in the current run; equality rules are in PendingAction.equals.
      */
-    private final Set<PendingAction> pendingActions = new q.b_2<>();
-    private final q.b_2<ResultListener> listeners = new q.b_2<>();
+    private final Set<PendingAction> pendingActions = new ArraySet<>();
+    private final ArraySet<ResultListener> listeners = new ArraySet<>();
     private final ProcessHandler handler = new ProcessHandler();
 
     /**
@@ -341,16 +343,16 @@ public final class ProcessingManager implements TransactionManager.TransactionLi
         }
 
         final long timeout = action.transaction.getTimeoutMs();
-        final A_2 client = new A_2.a_2()
-                .b(timeout, TimeUnit.MILLISECONDS)
-                .a();
+        final OkHttpClient client = new OkHttpClient.Builder()
+                .callTimeout(timeout, TimeUnit.MILLISECONDS)
+                .build();
 
-        final D_2 requestBody = D_2.d(y_2.g("application/json"), body);
-        final C_2 request = new C_2.a_2().j(url).f(requestBody).b();
+        final RequestBody requestBody = RequestBody.create(MediaType.parse("application/json"), body);
+        final Request request = new Request.Builder().url(url).post(requestBody).build();
 
-        client.a(request).t0(new f_2() {
+        client.newCall(request).enqueue(new Callback() {
             @Override
-            public void b(e_2 call, IOException e) {
+            public void onFailure(Call call, IOException e) {
                 Log.i(TAG, "send request for " + action.toString() + " caught exception, {}", e);
 
                 // A failure that arrives after the transaction or step has moved on is ignored.
@@ -362,19 +364,19 @@ public final class ProcessingManager implements TransactionManager.TransactionLi
             }
 
             @Override
-            public void a(e_2 call, E_2 response) {
+            public void onResponse(Call call, Response response) {
                 Log.d(TAG, "send request for {}, receive response({})", action.toString(), response);
 
                 if (shouldSkipStep(action.transaction, action.step)) {
                     return;
                 }
 
-                if (response.j() != HttpURLConnection.HTTP_OK) {
+                if (response.code() != HttpURLConnection.HTTP_OK) {
                     scheduleRetry(action);
                 } else {
                     // A 200 response may still carry an "error" object in its body.
                     try {
-                        final JSONObject obj = new JSONObject(response.b().u());
+                        final JSONObject obj = new JSONObject(response.body().string());
                         if (obj.optJSONObject("error") != null
                                 && TextUtils.isEmpty(obj.optString("message", ""))) {
                             scheduleRetry(action);
@@ -576,7 +578,7 @@ public final class ProcessingManager implements TransactionManager.TransactionLi
         }
     }
 
-    public void processBulk(q.a_2<ActionStep, Transaction.TransactionStep> bulk) {
+    public void processBulk(ArrayMap<ActionStep, Transaction.TransactionStep> bulk) {
         Log.d(TAG, "Process, size={}", bulk.size());
 
         // Clear the previous attempt if no processing is in progress.
@@ -779,16 +781,16 @@ public final class ProcessingManager implements TransactionManager.TransactionLi
         }
 
         final long timeout = transaction.getTimeoutMs();
-        final A_2 client = new A_2.a_2()
-                .b(timeout, TimeUnit.MILLISECONDS)
-                .a();
+        final OkHttpClient client = new OkHttpClient.Builder()
+                .callTimeout(timeout, TimeUnit.MILLISECONDS)
+                .build();
 
-        final D_2 requestBody = D_2.d(y_2.g("application/json"), body);
-        final C_2 request = new C_2.a_2().j(url).f(requestBody).b();
+        final RequestBody requestBody = RequestBody.create(MediaType.parse("application/json"), body);
+        final Request request = new Request.Builder().url(url).post(requestBody).build();
 
-        client.a(request).t0(new f_2() {
+        client.newCall(request).enqueue(new Callback() {
             @Override
-            public void b(e_2 call, IOException e) {
+            public void onFailure(Call call, IOException e) {
                 Log.i(TAG, "processV2 send request for " + describeAction(transaction, step, action) + " caught exception, {}", e);
 
                 if (shouldSkipStep(transaction, step)) {
@@ -799,19 +801,19 @@ public final class ProcessingManager implements TransactionManager.TransactionLi
             }
 
             @Override
-            public void a(e_2 call, E_2 response) {
+            public void onResponse(Call call, Response response) {
                 Log.d(TAG, "processV2 send request for {}, receive response({})", describeAction(transaction, step, action), response);
 
                 if (shouldSkipStep(transaction, step)) {
                     return;
                 }
 
-                if (response.j() != HttpURLConnection.HTTP_OK) {
+                if (response.code() != HttpURLConnection.HTTP_OK) {
                     notifyFailed(resultListener);
                 } else {
                     // A 200 response may still carry an "error" object in its body.
                     try {
-                        final JSONObject obj = new JSONObject(response.b().u());
+                        final JSONObject obj = new JSONObject(response.body().string());
                         if (obj.optJSONObject("error") != null && TextUtils.isEmpty(obj.optString("message", ""))) {
                             notifyFailed(resultListener);
                         }

@@ -24,7 +24,7 @@ import com.belrazo.binder.ui.vo.UserObjectVO;
 import com.belrazo.binder.ui.vo.UserTeamVO;
 import com.belrazo.mepsdk.invitation.InviteActivity;
 
-import contract.f_2;
+import androidx.activity.result.contract.ActivityResultContracts;
 
 import app.media2.BinderUtil;
 import app.media2.ErrorDialogUtil;
@@ -60,7 +60,7 @@ public class InviteMembersFragment extends BaseListFragment implements ContactPi
     public InviteMembersFragment() {
         // registerForActivityResult has to be called before the fragment is created, so the
         // launcher is built in the constructor.
-        contactPickerLauncher = registerForActivityResult(new f_2(), this::onContactsPicked);
+        contactPickerLauncher = registerForActivityResult(new ActivityResultContracts.StartActivityForResult(), this::onContactsPicked);
     }
 
     private void onContactsPicked(@NonNull ActivityResult result) {

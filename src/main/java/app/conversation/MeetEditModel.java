@@ -23,7 +23,7 @@ import app.media2.BinderActionUtil;
 import app.media2.BinderUtil;
 import app.media2.MemberInfo;
 
-import q.b_2;
+import androidx.collection.ArraySet;
 
 import org.greenrobot.eventbus.EventBus;
 import org.greenrobot.eventbus.Subscribe;
@@ -280,7 +280,7 @@ class MeetEditModel implements ConversationSettingsPresenter2, BoardFlowApi.Flow
         if (flow == null) {
             return Collections.emptyList();
         }
-        b_2<String> userIds = new b_2<>();
+        ArraySet<String> userIds = new ArraySet<>();
 
         List<WorkflowStep> steps = flow.getActiveSteps();
         for (WorkflowStep step : steps) {

@@ -32,7 +32,13 @@ import app.interactor.AppContext;
 import app.util.FileUtils;
 import app.text.StringUtils;
 
-import j2.J_2;
+import com.bumptech.glide.load.Key;
+import com.bumptech.glide.load.engine.bitmap_recycle.BitmapPool;
+import com.bumptech.glide.load.resource.bitmap.BitmapTransformation;
+import com.bumptech.glide.load.resource.bitmap.TransformationUtils;
+import com.bumptech.glide.request.RequestOptions;
+import com.bumptech.glide.util.Util;
+import com.google.android.material.color.MaterialColors;
 
 import android.graphics.Bitmap;
 import android.graphics.Color;
@@ -232,7 +238,7 @@ public class FeedAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
                     holder.progressBar.setVisibility(View.VISIBLE);
                     holder.fileIcon.setVisibility(View.GONE);
                     holder.statusTextView.setText(FileStatusHelper.getStatusLabel(info.url()));
-                    holder.statusTextView.setTextColor(S4.a_2.d(holder.thumbnailView, R.attr.progress_text_color));
+                    holder.statusTextView.setTextColor(MaterialColors.getColor(holder.thumbnailView, R.attr.progress_text_color));
                     // Re-check the status later while it is still in progress
                     handler.postDelayed(() ->
                             scheduleStatusRefresh(holder, note, item), 10 * 1000);
@@ -371,11 +377,11 @@ public class FeedAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
 
         if (fileItem.getFirstPage() != null && StringUtils.hasText(fileItem.getFirstPage().getUrl())
                 && fileItem.getFirstPage().getStatus() == 0) {
-            s2.i_2 options = new s2.i_2();
+            RequestOptions options = new RequestOptions();
             Drawable placeHolder = PagePreviewHelper.createPagePlaceholder(fileItem.getFirstPage());
-            options.h0(placeHolder).o(placeHolder)
-                    .r0(new RoundedCornersTransformation(AppContext.getDimensionPixelSize(R.dimen.cover_corner_radius)));
-            Glide.with(holder.iconView).load(placeHolder).apply(options).q0(false).into(holder.iconView);
+            options.placeholder(placeHolder).error(placeHolder)
+                    .transform(new RoundedCornersTransformation(AppContext.getDimensionPixelSize(R.dimen.cover_corner_radius)));
+            Glide.with(holder.iconView).load(placeHolder).apply(options).skipMemoryCache(false).into(holder.iconView);
         } else if (fileItem.getFirstPage() != null && fileItem.getFirstPage().isPendingConversion() &&
                 StringUtils.hasText(fileItem.getFirstPage().getUrl())) {
             // Load the thumbnail once the page has been loaded
@@ -403,13 +409,13 @@ public class FeedAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
     }
 
     private void loadThumbnail(ImageView imageView, FileItem fileItem) {
-        s2.i_2 options = new s2.i_2();
-        options.g0(MediaUtils.getMediaTypeCode(FileUtils.getFileType(fileItem))).n(MediaUtils.getMediaTypeCode(FileUtils.getFileType(fileItem)))
-                .r0(new RoundedCornersTransformation(AppContext.getDimensionPixelSize(R.dimen.cover_corner_radius)));
+        RequestOptions options = new RequestOptions();
+        options.placeholder(MediaUtils.getMediaTypeCode(FileUtils.getFileType(fileItem))).error(MediaUtils.getMediaTypeCode(FileUtils.getFileType(fileItem)))
+                .transform(new RoundedCornersTransformation(AppContext.getDimensionPixelSize(R.dimen.cover_corner_radius)));
 
         Glide.with(imageView).load(fileItem.getFirstPage() != null ?
                 fileItem.getFirstPage().getUrl() : "")
-                .apply(options).q0(false).into(imageView);
+                .apply(options).skipMemoryCache(false).into(imageView);
     }
 
     private void bindSignatureHolder(AttachmentViewHolder holder, FeedItem item) {
@@ -548,13 +554,13 @@ public class FeedAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
 
     private int selectedPosition;
 
-    class RoundedCornersTransformation extends j2.h_2 {
+    class RoundedCornersTransformation extends BitmapTransformation {
         /**
          * The id string and the radius together make up what this transformation writes to the
          * digest. Changing either one changes the digest.
          */
         private final byte[] idBytes =
-                "com.bumptech.glide.load.resource.bitmap.RoundedCorners".getBytes(a2.f_2.a);
+                "com.bumptech.glide.load.resource.bitmap.RoundedCorners".getBytes(Key.CHARSET);
 
         private int radius;
 
@@ -567,7 +573,7 @@ public class FeedAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
          * A radius of 8 adds 00 00 00 08.
          */
         @Override
-        public void a(MessageDigest messageDigest) {
+        public void updateDiskCacheKey(MessageDigest messageDigest) {
             messageDigest.update(idBytes);
             ByteBuffer buf = ByteBuffer.allocate(4);
             buf.putInt(radius);
@@ -575,10 +581,10 @@ public class FeedAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
         }
 
         @Override
-        protected Bitmap c(d2.d_2 pool, Bitmap toTransform,
+        protected Bitmap transform(BitmapPool pool, Bitmap toTransform,
                            int outWidth, int outHeight) {
-            Bitmap bitmap = J_2.b(pool, toTransform, outWidth, outHeight);
-            return J_2.o(pool, bitmap, radius);
+            Bitmap bitmap = TransformationUtils.centerCrop(pool, toTransform, outWidth, outHeight);
+            return TransformationUtils.roundedCorners(pool, bitmap, radius);
         }
 
         /**
@@ -593,7 +599,7 @@ public class FeedAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
 
         @Override
         public int hashCode() {
-            return w2.l_2.o(-569625254, w2.l_2.n(radius));
+            return Util.hashCode(-569625254, Util.hashCode(radius));
         }
     }
 }

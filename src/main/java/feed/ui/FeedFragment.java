@@ -15,8 +15,8 @@ import com.belrazo.binder.ui.common.Navigator;
 import com.belrazo.binder.ui.util.UiUtils;
 import com.belrazo.binder.ui.vo.BinderTodoVO;
 
-import Z.a_2;
-import ld.f_2;
+import broadcast.BroadcastSender;
+import parcel.ParcelUtils;
 
 import android.content.Intent;
 import android.os.Bundle;
@@ -183,7 +183,7 @@ public class FeedFragment extends BaseFragment2<FeedPresenter> implements FeedVi
                 Bundle arguments = new Bundle();
                 BinderTodoVO binderTodo = new BinderTodoVO();
                 binderTodo.copyFrom(todoItem);
-                arguments.putParcelable("BinderTodoVO", f_2.c(binderTodo));
+                arguments.putParcelable("BinderTodoVO", ParcelUtils.wrap(binderTodo));
                 arguments.putBoolean("extra_need_clear_focus_for_edittext", true);
                 UiUtils.startStackActivityForResult(getHostActivity(), Navigator.getActivityClass(8),
                         TodoDetailsFragment.class.getName(), arguments, "TodoDetailsFragment");
@@ -202,11 +202,11 @@ public class FeedFragment extends BaseFragment2<FeedPresenter> implements FeedVi
                 if (!isTimeline) {
                     Intent intent = new Intent("com.belrazo.action.SCROLL_TO_FEED");
                     intent.putExtra("feed_id", "" + feed.getFeedSequence());
-                    a_2.b(getHostActivity()).d(intent);
+                    BroadcastSender.getInstance(getHostActivity()).sendBroadcast(intent);
                 } else {
                     ChatNavigator.openFeedEntry(item.getObjectId(), feed.getFeedSequence(), null);
                 }
-                a_2.b(getHostActivity()).d(new Intent("action_back_to_chat_stream"));
+                BroadcastSender.getInstance(getHostActivity()).sendBroadcast(new Intent("action_back_to_chat_stream"));
                 getHostActivity().finish();
             }
         }
