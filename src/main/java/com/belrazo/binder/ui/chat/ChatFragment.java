@@ -1088,7 +1088,7 @@ public class ChatFragment extends BaseFragment2<ChatPresenter> implements Pendin
                     break;
                 }
                 if (presenter != null)
-                    presenter.deleteFeed(feed, false);
+                    presenter.removeFeed(feed, false);
                 break;
             }
             case 102: {
@@ -1130,12 +1130,12 @@ public class ChatFragment extends BaseFragment2<ChatPresenter> implements Pendin
                 } else {
                     if (feed != null) {
                         if (presenter != null)
-                            presenter.deleteFeed(feed, false);
+                            presenter.removeFeed(feed, false);
                     }
                     // If the deleted item is the one playing, its attachment popup is dismissed.
                     if (attachmentHelper != null) {
                         if (attachmentHelper.isPlaying(chatItem)) {
-                            dismissAttachmentPopup();
+                            dismissAttachmentPopup2();
                         }
                     }
                 }
@@ -1923,7 +1923,7 @@ public class ChatFragment extends BaseFragment2<ChatPresenter> implements Pendin
         // on each side. Integer math truncates the result.
         int width = right - left;
         int padding = 0;
-        if (width > UiUtils.dpToPx(getBaseContext(), 600.0F)) {
+        if (width > UiUtils.dpToPx(getSafeContext(), 600.0F)) {
             padding = width * 10 / 100;
         }
         // Padding is only reapplied when the value changes. setPadding requests a new layout, so
@@ -1963,7 +1963,7 @@ public class ChatFragment extends BaseFragment2<ChatPresenter> implements Pendin
         VoiceRecorder.getInstance().stop2(true);
         // Audio mode is reset only when the player is idle, so ongoing playback keeps its mode.
         if (attachmentHelper != null && !attachmentHelper.isPlayerActive()) {
-            DialogUtils.setAudioMode(false, getBaseContext());
+            DialogUtils.setAudioMode(false, getSafeContext());
         }
         // All recording and menu flags are reset here so the next press starts from a clean state.
         recording = false;
@@ -2303,8 +2303,8 @@ public class ChatFragment extends BaseFragment2<ChatPresenter> implements Pendin
         float toXBtn = fabButton.getX() - animation;
         if (toXBtn < 0) {
             toXBtn = 0;
-        } else if (toXBtn > UiUtils.getScreenSize(getBaseContext()).width - fabButton.getWidth()) {
-            toXBtn = UiUtils.getScreenSize(getBaseContext()).width - fabButton.getWidth();
+        } else if (toXBtn > UiUtils.getScreenSize(getSafeContext()).width - fabButton.getWidth()) {
+            toXBtn = UiUtils.getScreenSize(getSafeContext()).width - fabButton.getWidth();
         }
         float toXBar = actionBarLayout.getX() - animation2;
         ObjectAnimator scaleDownX = ObjectAnimator.ofFloat(actionBarLayout, "x", actionBarLayout.getX(), toXBar);
@@ -2398,7 +2398,7 @@ public class ChatFragment extends BaseFragment2<ChatPresenter> implements Pendin
         Log.d("ChatFragment", "stopRecording");
         VoiceRecorder.getInstance().stop2(false);
         if (attachmentHelper != null && !attachmentHelper.isPlayerActive()) {
-            DialogUtils.setAudioMode(false, getBaseContext());
+            DialogUtils.setAudioMode(false, getSafeContext());
         }
         recording = false;
         uploadRecording2();
@@ -2461,7 +2461,7 @@ public class ChatFragment extends BaseFragment2<ChatPresenter> implements Pendin
             }
 
             if (!TextUtils.isEmpty(path)) {
-                dismissAttachmentPopup();
+                dismissAttachmentPopup2();
                 int pageType = target.getPageType();
                 // Page types other than these dismiss the popup and open nothing.
                 switch (pageType) {
@@ -3414,19 +3414,19 @@ public class ChatFragment extends BaseFragment2<ChatPresenter> implements Pendin
             dismissAttachmentPopup2();
             switch (pageType) {
                 case NORMAL_PAGE:
-                    Navigator.openPage(getActivityContext(), binder, page);
+                    Navigator.openPage(getHostActivity(), binder, page);
                     break;
                 case COMMENT_PAGE:
-                    Navigator.openPageComments(getActivityContext(), binder, null, page);
+                    Navigator.openPageComments(getHostActivity(), binder, null, page);
                     break;
                 case ANNOTATE_PAGE:
-                    Navigator.openPageAnnotation(getActivityContext(), binder, page, false);
+                    Navigator.openPageAnnotation(getHostActivity(), binder, page, false);
                     break;
                 case EDIT_PAGE:
-                    Navigator.openPageEditor(getActivityContext(), binder, page, false);
+                    Navigator.openPageEditor(getHostActivity(), binder, page, false);
                     break;
                 case RECORDING_PAGE:
-                    Navigator.openPageRecording(getActivityContext(), binder, page);
+                    Navigator.openPageRecording(getHostActivity(), binder, page);
                     break;
                 default:
                     break;
@@ -3436,7 +3436,7 @@ public class ChatFragment extends BaseFragment2<ChatPresenter> implements Pendin
 
     private void hideKeyboard() {
         messageInput.clearFocus();
-        UiUtils.hideKeyboardFromView(getActivityContext(), messageInput);
+        UiUtils.hideKeyboardFromView(getHostActivity(), messageInput);
     }
 
     private void focusInputAndShowKeyboard2() {
@@ -3536,7 +3536,7 @@ public class ChatFragment extends BaseFragment2<ChatPresenter> implements Pendin
             if (transaction != null && transaction.getType() == 75) {
                 DocusignHelper.cancelEnvelope(null, transaction);
             }
-            presenter.deleteFeed(feed, false);
+            presenter.removeFeed(feed, false);
         } else {
             Log.w("ChatFragment", "MENU_ID_TODO_DELETE: click positive button, " +
                     "invalid to-do object!");
@@ -3583,7 +3583,7 @@ public class ChatFragment extends BaseFragment2<ChatPresenter> implements Pendin
                 if (messageInput != null) {
                     messageInput.setHint(R.string.input_hint_meet_chat);
                     messageInput.setCompoundDrawablesWithIntrinsicBounds(AppContext.getDrawable(R.drawable.ic_text_normal), null, null, null);
-                    messageInput.setCompoundDrawablePadding(UiUtils.dpToPx(getActivityContext(), 4.0F));
+                    messageInput.setCompoundDrawablePadding(UiUtils.dpToPx(getHostActivity(), 4.0F));
                 }
                 break;
             default:
@@ -3629,7 +3629,7 @@ public class ChatFragment extends BaseFragment2<ChatPresenter> implements Pendin
         if (attachmentHelper != null) {
             attachmentHelper.stop();
         }
-        DialogUtils.setProgressVisible(false, getActivityContext());
+        DialogUtils.setProgressVisible(false, getHostActivity());
     }
 
     private void checkTwoFactorThenAddFile(final View view) {
@@ -3638,7 +3638,7 @@ public class ChatFragment extends BaseFragment2<ChatPresenter> implements Pendin
         if (chatController == null || chatController.getAddFileGuard() == null || actionButton2.isSelected()) {
             Log.i("ChatFragment", "ChatFragment add file 2FA: no 2FA required");
             toggleBinderBar();
-            updateAttachmentVisibility();
+            updateAttachmentPanel();
         } else {
             chatController.getAddFileGuard().handle(actionButton2, new TwoFactorListener(this));
         }
@@ -3667,7 +3667,7 @@ public class ChatFragment extends BaseFragment2<ChatPresenter> implements Pendin
             return;
         }
         // Needs a pending recording and an attached context. Otherwise the file is left untouched.
-        if (pendingRecording != null && getActivityContext() != null) {
+        if (pendingRecording != null && getHostActivity() != null) {
             MediaMetadataRetriever retriever = new MediaMetadataRetriever();
             long duration = 0;
             // If reading the duration fails, the method returns without sending or discarding, and
@@ -3696,7 +3696,7 @@ public class ChatFragment extends BaseFragment2<ChatPresenter> implements Pendin
             // it is discarded; 801 ms is sent. Missing metadata leaves 0, which is also discarded.
             if (duration / 1000.0 > 0.8) {
                 if (presenter != null) {
-                    final String title = getActivityContext().getString(R.string.voice_message_title);
+                    final String title = getHostActivity().getString(R.string.voice_message_title);
                     ((ChatPresenter) presenter).sendVoiceMessage(pendingRecording.getFeed(), path, duration, title);
                 }
                 updateMessageStatus(pendingRecording, PlaybackMode.NORMAL);
@@ -3803,7 +3803,7 @@ public class ChatFragment extends BaseFragment2<ChatPresenter> implements Pendin
         if (dest == null || chatItem == null
                 || !TextUtils.equals(dest.getFeed().getSequenceId(), chatItem.getFeed().getSequenceId())) {
             if (!recording) {
-                DialogUtils.setProgressVisible(false, getActivityContext());
+                DialogUtils.setProgressVisible(false, getHostActivity());
             }
         } else {
             bindHistoryItem(dest);
@@ -3917,7 +3917,7 @@ public class ChatFragment extends BaseFragment2<ChatPresenter> implements Pendin
         // When the last workflow is deleted, step position 0 is used.
         int stepIndex = board.getLastWorkflow().isDeleted() ? 0 : WorkflowUtil.getStepIndex(board, todo);
         args.putInt("workflow_step_position", stepIndex);
-        UiUtils.startStackActivity(getActivityContext(), MXStackActivity.class, TodoDetailsFragment.class.getName(), args, "TodoDetailsFragment");
+        UiUtils.startStackActivity(getHostActivity(), MXStackActivity.class, TodoDetailsFragment.class.getName(), args, "TodoDetailsFragment");
     }
 
     private void openTransactionDetails(final WorkflowStep workflowStep, final Transaction transaction) {
@@ -3938,7 +3938,7 @@ public class ChatFragment extends BaseFragment2<ChatPresenter> implements Pendin
         board.setBoardId(binder2.getBoardId());
         int stepIndex = board.getLastWorkflow().isDeleted() ? 0 : WorkflowUtil.getStepIndex(board, transaction);
         args.putInt("workflow_step_position", stepIndex);
-        UiUtils.startStackActivity(getActivityContext(), MXStackActivity.class, ActionDetailsFragment.class.getName(), args, "ActionDetailsFragment");
+        UiUtils.startStackActivity(getHostActivity(), MXStackActivity.class, ActionDetailsFragment.class.getName(), args, "ActionDetailsFragment");
     }
 
     private void openSignFlowDetails(final WorkflowStep workflowStep, final SignDocument signDocument) {
@@ -3969,7 +3969,7 @@ public class ChatFragment extends BaseFragment2<ChatPresenter> implements Pendin
         }
         args.putParcelable("workflow_esign_real_signees", ParcelUtils.wrap(signeeVOS));
 
-        UiUtils.startStackActivity(getActivityContext(), MXStackActivity.class, SignFlowDetailsFragment.class.getName(), args, "SignFlowDetailsFragment");
+        UiUtils.startStackActivity(getHostActivity(), MXStackActivity.class, SignFlowDetailsFragment.class.getName(), args, "SignFlowDetailsFragment");
     }
 
     private void toggleFeedMark(Feed feed) {
@@ -5024,7 +5024,7 @@ public class ChatFragment extends BaseFragment2<ChatPresenter> implements Pendin
     @Override
     public void dismissDialog() {
         updateSendButtonState(false);
-        updateAttachmentVisibility();
+        updateAttachmentPanel();
     }
 
     public void setRecordingPosition(Feed feed, int i) {
@@ -5298,7 +5298,7 @@ public class ChatFragment extends BaseFragment2<ChatPresenter> implements Pendin
             args.putBoolean("show_flow_conversation", false);
             args.putBoolean("show_current_binder", false);
             args.putInt("action_id", 115);
-            UiUtils.startStackActivity(getActivityContext(), Navigator.getActivityClass(8),
+            UiUtils.startStackActivity(getHostActivity(), Navigator.getActivityClass(8),
                     ForwardBinderFragment.class.getName(), args, "forward_binder_fragment");
         }
     }
@@ -5459,7 +5459,7 @@ public class ChatFragment extends BaseFragment2<ChatPresenter> implements Pendin
             // also be an AnnotationStore.
             SessionManager.getInstance().reset();
             SessionManager.getInstance().setListener((AnnotationStore) presenter);
-            SessionManager.getInstance().setActivity(getActivityContext());
+            SessionManager.getInstance().setActivity(getHostActivity());
             BinderUtil.showDownloadTip((AnnotationStore) presenter, path, email);
         }
     }
@@ -5743,7 +5743,7 @@ public class ChatFragment extends BaseFragment2<ChatPresenter> implements Pendin
     @Override
     public void showInviteResult(String error, String mime, BaseFolderModel file) {
         // The error argument is opened as a URI with the given MIME type.
-        UriOpener.open(getActivityContext(), Uri.parse(error.toString()), mime);
+        UriOpener.open(getHostActivity(), Uri.parse(error.toString()), mime);
         PostActivityUtil.logFileDownloaded(file);
     }
 
@@ -5876,8 +5876,8 @@ public class ChatFragment extends BaseFragment2<ChatPresenter> implements Pendin
                 setComposeMode(false);
                 updateInputVisibility(false);
                 // Hide the soft keyboard
-                ((InputMethodManager) getActivityContext().getSystemService(Context.INPUT_METHOD_SERVICE))
-                        .hideSoftInputFromWindow(getActivityContext().findViewById(android.R.id.content).getWindowToken(), 0);
+                ((InputMethodManager) getHostActivity().getSystemService(Context.INPUT_METHOD_SERVICE))
+                        .hideSoftInputFromWindow(getHostActivity().findViewById(android.R.id.content).getWindowToken(), 0);
             }
         } else if (id == R.id.btnActionsDismiss2) {
             hideTopBanner();
@@ -5945,7 +5945,7 @@ public class ChatFragment extends BaseFragment2<ChatPresenter> implements Pendin
             initMessage = args.getString("message");
             Log.d(TAG, "onCreate: mInitMessage={}",initMessage);
         }
-        adapter = new MentionListAdapter<>(getActivityContext(), new ArrayList<>());
+        adapter = new MentionListAdapter<>(getHostActivity(), new ArrayList<>());
         adapter.setContextItem(binder2);
         // The controller may not be cached yet, in which case binder stays null. onCreateView
         // tries again.
@@ -6072,7 +6072,7 @@ public class ChatFragment extends BaseFragment2<ChatPresenter> implements Pendin
             ((ChatPresenter) presenter).setChatVisible(false);
         }
         if (attachmentHelper != null && attachmentHelper.isPaused()) {
-            dismissAttachmentPopup();
+            dismissAttachmentPopup2();
         }
         if (recording) {
             discardRecording();
@@ -6088,7 +6088,7 @@ public class ChatFragment extends BaseFragment2<ChatPresenter> implements Pendin
     @Override
     public void onResume() {
         super.onResume();
-        updateAttachmentVisibility();
+        updateAttachmentPanel();
         if (presenter != null) {
             ((ChatPresenter) presenter).setChatVisible(true);
         }
@@ -6750,7 +6750,7 @@ public class ChatFragment extends BaseFragment2<ChatPresenter> implements Pendin
                 feed.setObjectId(objectId);
                 feed.setId(entityId);
 
-                presenter.deleteFeed(feed, false);
+                presenter.removeFeed(feed, false);
                 // Stops playback if the deleted feed is the one playing, so the player does not
                 // stay attached to a removed item.
                 if (attachmentHelper != null && attachmentHelper.isPlaying(
@@ -6768,7 +6768,7 @@ public class ChatFragment extends BaseFragment2<ChatPresenter> implements Pendin
                 feed.setObjectId(objectId);
                 feed.setId(entityId);
 
-                presenter.deleteFeed(feed, false);
+                presenter.removeFeed(feed, false);
                 if (attachmentHelper != null && attachmentHelper.isPlaying(
                         feed)) {
                     resetAudioPlayer();

@@ -68,4 +68,6 @@ public interface ChatPresenter extends Presenter<PendingInvitesView, UserBinder>
     void updatePageComment(Feed feed, String content, List<String> attachments);
 
     void updateTodoComment(Feed sourceFeed, String content, List<String> attachments);
+
+    void removeFeed(Feed feed, boolean force);
 }
