@@ -279,13 +279,13 @@ class ActionObjectSubscriber {
     fun subscribeToWorkflow(workflow: Workflow) {
         Log.d(TAG, "subscribe: ")
         // Only binderObject is replaced; baseObject and workflowStep keep earlier values.
-        binderObject = Board(workflow.binderId)
+        binderObject = Board(workflow.objectId)
         loadBinder()
     }
 
     fun subscribeToBaseObject(baseObject: Entity) {
         Log.d(TAG, "subscribe: ")
-        binderObject = Board(baseObject.binderId)
+        binderObject = Board(baseObject.objectId)
         this.baseObject = baseObject
         // Other Entity types leave workflowStep as it was.
         if (this.baseObject is Transaction) {
@@ -316,7 +316,7 @@ class ActionObjectSubscriber {
             signatureInteractor!!.clearCache()
             signatureInteractor = null
         }
-        binderInteractor.cleanup()
+        binderInteractor.release()
         workflowSubscribed = false
         binderLoaded = false
     }

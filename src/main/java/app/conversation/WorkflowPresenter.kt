@@ -72,7 +72,7 @@ class WorkflowPresenter : Presenter<app.conversation.WorkflowView, UserBinder?>,
     }
 
     override fun release() {
-        workflowRepo.cleanup()
+        workflowRepo.release()
         EventBus.getDefault().unregister(this)
     }
 
