@@ -59,4 +59,9 @@ public final class ColorUtils {
     public static boolean isColorLight(int color) {
         return androidx.core.graphics.ColorUtils.calculateLuminance(color) > 0.5;
     }
+
+    /** The colour the context's theme sets for attr; defaultColor when the theme sets none. */
+    public static int getThemeColor(Context context, int attr, int defaultColor) {
+        return getColor(context, attr, defaultColor);
+    }
 }

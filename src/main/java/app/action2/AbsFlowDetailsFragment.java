@@ -83,6 +83,7 @@ import app.model2.Workflow;
 import app.model2.WorkflowStep;
 import app.page.BaseActivity;
 import app.page.BaseFragment;
+import app.page.BaseFragment2;
 import app.permission.PermissionUtil;
 import app.picker.DateSelectDialog;
 import app.res.R;
@@ -105,7 +106,7 @@ import ui.mention.MentionListAdapter;
  * onBaseObjectChanged runs.
  */
 public abstract class AbsFlowDetailsFragment<T extends BaseFlowPresenter, K extends Entity, V extends FeedItemHolder>
-    extends BaseFragment<T>
+    extends BaseFragment2<T>
     implements FeedView, SttInputBar.SttInputListener, View.OnClickListener, SignFlowController.Listener, BaseActivity.ActionListener, FeedAdapter.AdapterListener, FeedItemHolder.ItemActionListener, DatePickerDialogWithButton.CustomButtonListener, AudioPlayer.AudioPlayerListener, SignFlowController.Callback {
     private static final String TAG = "AbsFlowDetailsFragment";
 
@@ -386,7 +387,7 @@ public abstract class AbsFlowDetailsFragment<T extends BaseFlowPresenter, K exte
                     menu.add(18, 1013, Menu.NONE, getString(R.string.delete));
                 }
             } else if (type == 1206) {
-                if (feed.getSignDocument().isDeleted()) {
+                if (feed.getFeedSignatureFile().isDeleted()) {
                     return;
                 }
 
@@ -962,7 +963,7 @@ public abstract class AbsFlowDetailsFragment<T extends BaseFlowPresenter, K exte
             // Only file type 0 opens, and only once a flow entry is set.
             if (widget != null && widget.getFileInfo() != null && widget.getFileInfo().getFileType() == 0) {
                 Board board = new Board();
-                board.setObjectId(binderFlow.getBinderId());
+                board.setObjectId(binderFlow.getObjectId());
                 Navigator.navigateToPageViewSimple(getActivity(), board, widget);
             }
         }
@@ -1175,10 +1176,10 @@ public abstract class AbsFlowDetailsFragment<T extends BaseFlowPresenter, K exte
         presenter.initialize(binderFlow);
         presenter.setPreviewMode(getArguments().containsKey("workflow_preview_type"));
         if (binderFlow != null) {
-            attachmentHelper = new SignFlowController(this, permissionHelper, this, this, binderFlow.getBinderId());
+            attachmentHelper = new SignFlowController(this, permissionHelper, this, this, binderFlow.getObjectId());
             // The controller is shared through ValueCache under the binder id and may be absent.
             // chatPermission then stays null, which canCopyMessage treats as allowed.
-            ChatController controller = (ChatController) ValueCache.getInstance().get(binderFlow.getBinderId(), "ChatController");
+            ChatController controller = (ChatController) ValueCache.getInstance().get(binderFlow.getObjectId(), "ChatController");
             chatController = controller;
             if (controller != null) {
                 chatPermission = controller.getChatConfig();
@@ -1238,7 +1239,7 @@ public abstract class AbsFlowDetailsFragment<T extends BaseFlowPresenter, K exte
 
             Navigator.openTodo(getContext(), binder, (Todo) flow, todoItm);
         } else if (feed.getType() == 1206) {
-            if (feed.getSignDocument().isDeleted()) {
+            if (feed.getFeedSignatureFile().isDeleted()) {
                 return;
             }
 
@@ -1376,7 +1377,7 @@ public abstract class AbsFlowDetailsFragment<T extends BaseFlowPresenter, K exte
                 flow = (K) entry.getBaseObject();
             }
             binder = new Board();
-            binder.setObjectId(entry.getBinderId());
+            binder.setObjectId(entry.getObjectId());
         }
         if (inputPanel != null) {
             inputPanel.setBinderFlow(entry);

@@ -1,12 +1,14 @@
 package app.chat2;
 
-import Cc.A_2;
-import Cc.C_2;
-import Cc.D_2;
-import Cc.E_2;
-import Cc.e_2;
-import Cc.f_2;
-import Cc.y_2;
+import androidx.collection.ArrayMap;
+import androidx.collection.ArraySet;
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
+import okhttp3.RequestBody;
+import okhttp3.Response;
+import okhttp3.Call;
+import okhttp3.Callback;
+import okhttp3.MediaType;
 
 import android.os.Handler;
 import android.os.Message;
@@ -34,7 +36,7 @@ import app.model2.BoardCollaborator;
 import app.model2.Transaction;
 import app.model2.UserBinder;
 
-import app.interactor.BinderInteractor2;
+import app.interactor.BoardCreator;
 import app.interactor.BoardFlowApi;
 import app.interactor.MyProfileInteractorImpl;
 import app.interactor.ResultCallback;
@@ -66,8 +68,8 @@ public final class ProcessingManager implements TransactionManager.TransactionLi
     /**
      * Actions being tracked in the current run; equality rules are in PendingAction.equals.
      */
-    private final Set<PendingAction> pendingActions = new q.b_2<>();
-    private final q.b_2<ResultListener> listeners = new q.b_2<>();
+    private final Set<PendingAction> pendingActions = new ArraySet<>();
+    private final ArraySet<ResultListener> listeners = new ArraySet<>();
     private final ProcessHandler handler = new ProcessHandler();
 
     /**
@@ -117,9 +119,9 @@ public final class ProcessingManager implements TransactionManager.TransactionLi
                                          Transaction.TransactionStep step,
                                          Transaction.Action action) {
         return "ProcessingAction{" +
-                "binder=" + transaction.getBinderId() +
+                "binder=" + transaction.getObjectId() +
                 ", id=" + transaction.getId() +
-                ", step=" + step.getStepId() +
+                ", step=" + step.getId() +
                 ", action=" + action.buttonId +
                 '}';
     }
@@ -191,13 +193,13 @@ public final class ProcessingManager implements TransactionManager.TransactionLi
                                              Transaction.Action action) {
         JSONObject obj = new JSONObject();
         try {
-            String binderId = transaction.getBinderId();
+            String binderId = transaction.getObjectId();
             obj.put("binder_id", binderId);
 
             String transactionId = String.valueOf(transaction.getId());
             obj.put("transobject_id", transactionId);
 
-            String stepId = String.valueOf(step.getStepId());
+            String stepId = String.valueOf(step.getId());
             obj.put("step_id", stepId);
 
             String buttonType = action.getButtonType();
@@ -233,13 +235,13 @@ public final class ProcessingManager implements TransactionManager.TransactionLi
         try {
             JSONObject obj = new JSONObject();
 
-            String binderId = transaction.getBinderId();
+            String binderId = transaction.getObjectId();
             obj.put("binder_id", binderId);
 
             String transactionId = String.valueOf(transaction.getId());
             obj.put("transaction_id", transactionId);
 
-            String stepId = String.valueOf(step.getStepId());
+            String stepId = String.valueOf(step.getId());
             obj.put("step_id", stepId);
 
             obj.put("button_id", action.buttonId);
@@ -341,16 +343,16 @@ public final class ProcessingManager implements TransactionManager.TransactionLi
         }
 
         final long timeout = action.transaction.getTimeoutMs();
-        final A_2 client = new A_2.a_2()
-                .b(timeout, TimeUnit.MILLISECONDS)
-                .a();
+        final OkHttpClient client = new OkHttpClient.Builder()
+                .callTimeout(timeout, TimeUnit.MILLISECONDS)
+                .build();
 
-        final D_2 requestBody = D_2.d(y_2.g("application/json"), body);
-        final C_2 request = new C_2.a_2().j(url).f(requestBody).b();
+        final RequestBody requestBody = RequestBody.create(MediaType.parse("application/json"), body);
+        final Request request = new Request.Builder().url(url).post(requestBody).build();
 
-        client.a(request).t0(new f_2() {
+        client.newCall(request).enqueue(new Callback() {
             @Override
-            public void b(e_2 call, IOException e) {
+            public void onFailure(Call call, IOException e) {
                 Log.i(TAG, "send request for " + action.toString() + " caught exception, {}", e);
 
                 // A failure that arrives after the transaction or step has moved on is ignored.
@@ -362,19 +364,19 @@ public final class ProcessingManager implements TransactionManager.TransactionLi
             }
 
             @Override
-            public void a(e_2 call, E_2 response) {
+            public void onResponse(Call call, Response response) {
                 Log.d(TAG, "send request for {}, receive response({})", action.toString(), response);
 
                 if (shouldSkipStep(action.transaction, action.step)) {
                     return;
                 }
 
-                if (response.j() != HttpURLConnection.HTTP_OK) {
+                if (response.code() != HttpURLConnection.HTTP_OK) {
                     scheduleRetry(action);
                 } else {
                     // A 200 response may still carry an "error" object in its body.
                     try {
-                        final JSONObject obj = new JSONObject(response.b().u());
+                        final JSONObject obj = new JSONObject(response.body().string());
                         if (obj.optJSONObject("error") != null
                                 && TextUtils.isEmpty(obj.optString("message", ""))) {
                             scheduleRetry(action);
@@ -431,7 +433,7 @@ public final class ProcessingManager implements TransactionManager.TransactionLi
         callback.onEvent(null, new SdkTransactionEvent(
                 binderId,
                 transaction.getId(),
-                String.valueOf(step.getStepId()),
+                String.valueOf(step.getId()),
                 action.buttonId,
                 action.payload,
                 transaction.getUrl(),
@@ -456,26 +458,26 @@ public final class ProcessingManager implements TransactionManager.TransactionLi
 
             // Loads the binder to fetch its transactions when they are not available locally.
             private void loadTransactions() {
-                BinderInteractor2 interactor = new BoardFlowApi();
+                BoardCreator interactor = new BoardFlowApi();
                 ResultCallback<List<Transaction>> transactionsCallback = new ResultCallback<List<Transaction>>() {
                     @Override
                     public void onSuccess(List<Transaction> list) {
                         boolean found = containsTransaction(list);
                         // Each terminal path cleans up the interactor before reporting.
-                        interactor.cleanup();
+                        interactor.release();
                         callback.onSuccess(found);
                     }
 
                     @Override
                     public void onError2(int code, String msg) {
-                        interactor.cleanup();
+                        interactor.release();
                         callback.onError2(code, msg);
                     }
                 };
-                interactor.setOnBinderListener(new BinderInteractor2.OnBinderListener() {
+                interactor.setOnBinderListener(new BoardCreator.OnBinderListener() {
                     @Override
                     public void onBinderLoadFailed(int code, String msg) {
-                        interactor.cleanup();
+                        interactor.release();
                         onError2(code, msg);
                     }
 
@@ -486,7 +488,7 @@ public final class ProcessingManager implements TransactionManager.TransactionLi
 
                     @Override
                     public void onBinderSyncFailed(int code, String msg) {
-                        interactor.cleanup();
+                        interactor.release();
                         onError2(code, msg);
                     }
                 });
@@ -576,7 +578,7 @@ public final class ProcessingManager implements TransactionManager.TransactionLi
         }
     }
 
-    public void processBulk(q.a_2<ActionStep, Transaction.TransactionStep> bulk) {
+    public void processBulk(ArrayMap<ActionStep, Transaction.TransactionStep> bulk) {
         Log.d(TAG, "Process, size={}", bulk.size());
 
         // Clear the previous attempt if no processing is in progress.
@@ -604,7 +606,7 @@ public final class ProcessingManager implements TransactionManager.TransactionLi
 
             if (primary == null) {
                 Log.w(TAG, "Bulk process: malformed step({}) - No primary action found from transaction(binder={}, id={}).",
-                        step.getStepId(), transaction.getBinderId(), transaction.getId());
+                        step.getId(), transaction.getBinderId(), transaction.getId());
                 continue;
             }
 
@@ -653,7 +655,7 @@ public final class ProcessingManager implements TransactionManager.TransactionLi
                         Transaction.TransactionStep step,
                         Transaction.Action action) {
         Log.d(TAG, "Process, step(binder={}, transaction={}, step={}, action={})",
-                transaction.getBinderId(), transaction.getId(), step.getStepId(), action.buttonId);
+                transaction.getObjectId(), transaction.getId(), step.getId(), action.buttonId);
 
         // A status code of 200 takes the direct path. That path reports only to the given
         // listener, which is null here, and never enters pendingActions.
@@ -678,7 +680,7 @@ public final class ProcessingManager implements TransactionManager.TransactionLi
         }
 
         if (TextUtils.isEmpty(transaction.getUrl())) {
-            dispatchToSdkCallback(transaction.getBinderId(), transaction, step, action);
+            dispatchToSdkCallback(transaction.getObjectId(), transaction, step, action);
             return;
         }
 
@@ -686,7 +688,7 @@ public final class ProcessingManager implements TransactionManager.TransactionLi
         // action by button id. Any missing match logs and drops the request.
         ActionStep uTransaction = null;
         for (ActionStep t : transactionRepository.getUserTransactions()) {
-            if (t.getBinderId().equals(transaction.getBinderId())) {
+            if (t.getObjectId().equals(transaction.getObjectId())) {
                 uTransaction = t;
                 break;
             }
@@ -694,13 +696,13 @@ public final class ProcessingManager implements TransactionManager.TransactionLi
 
         if (uTransaction == null) {
             Log.w(TAG, "Process: No corresponding user transaction(binder={}, id={}) found.",
-                    transaction.getBinderId(), transaction.getId());
+                    transaction.getObjectId(), transaction.getId());
             return;
         }
 
         Transaction.TransactionStep uStep = null;
         for (Transaction.TransactionStep s : uTransaction.getSteps()) {
-            if (s.getStepId() == step.getStepId()) {
+            if (s.getId() == step.getId()) {
                 uStep = s;
                 break;
             }
@@ -708,7 +710,7 @@ public final class ProcessingManager implements TransactionManager.TransactionLi
 
         if (uStep == null) {
             Log.w(TAG, "Process: No corresponding step({}) found from transaction(binder={}, id={})",
-                    step.getStepId(), transaction.getBinderId(), transaction.getId());
+                    step.getId(), transaction.getObjectId(), transaction.getId());
             return;
         }
 
@@ -722,7 +724,7 @@ public final class ProcessingManager implements TransactionManager.TransactionLi
 
         if (uAction == null) {
             Log.w(TAG, "Process: No corresponding action({}) found from step(binder={}, transaction={}, id={}).",
-                    action.buttonId, transaction.getBinderId(), transaction.getId(), step.getStepId());
+                    action.buttonId, transaction.getObjectId(), transaction.getId(), step.getId());
             return;
         }
 
@@ -758,7 +760,7 @@ public final class ProcessingManager implements TransactionManager.TransactionLi
                           ResultListener resultListener) {
         // When a transaction callback is registered in the session, it takes over entirely and no
         // HTTP request is made.
-        String binderId = transaction.getBinderId();
+        String binderId = transaction.getObjectId();
         final boolean processedInSdk = dispatchToSdkCallback(binderId, transaction, step, action);
         if (processedInSdk) {
             Log.d(TAG, "processV2: callback to parent app");
@@ -779,16 +781,16 @@ public final class ProcessingManager implements TransactionManager.TransactionLi
         }
 
         final long timeout = transaction.getTimeoutMs();
-        final A_2 client = new A_2.a_2()
-                .b(timeout, TimeUnit.MILLISECONDS)
-                .a();
+        final OkHttpClient client = new OkHttpClient.Builder()
+                .callTimeout(timeout, TimeUnit.MILLISECONDS)
+                .build();
 
-        final D_2 requestBody = D_2.d(y_2.g("application/json"), body);
-        final C_2 request = new C_2.a_2().j(url).f(requestBody).b();
+        final RequestBody requestBody = RequestBody.create(MediaType.parse("application/json"), body);
+        final Request request = new Request.Builder().url(url).post(requestBody).build();
 
-        client.a(request).t0(new f_2() {
+        client.newCall(request).enqueue(new Callback() {
             @Override
-            public void b(e_2 call, IOException e) {
+            public void onFailure(Call call, IOException e) {
                 Log.i(TAG, "processV2 send request for " + describeAction(transaction, step, action) + " caught exception, {}", e);
 
                 if (shouldSkipStep(transaction, step)) {
@@ -799,19 +801,19 @@ public final class ProcessingManager implements TransactionManager.TransactionLi
             }
 
             @Override
-            public void a(e_2 call, E_2 response) {
+            public void onResponse(Call call, Response response) {
                 Log.d(TAG, "processV2 send request for {}, receive response({})", describeAction(transaction, step, action), response);
 
                 if (shouldSkipStep(transaction, step)) {
                     return;
                 }
 
-                if (response.j() != HttpURLConnection.HTTP_OK) {
+                if (response.code() != HttpURLConnection.HTTP_OK) {
                     notifyFailed(resultListener);
                 } else {
                     // A 200 response may still carry an "error" object in its body.
                     try {
-                        final JSONObject obj = new JSONObject(response.b().u());
+                        final JSONObject obj = new JSONObject(response.body().string());
                         if (obj.optJSONObject("error") != null && TextUtils.isEmpty(obj.optString("message", ""))) {
                             notifyFailed(resultListener);
                         }
@@ -975,7 +977,7 @@ public final class ProcessingManager implements TransactionManager.TransactionLi
                 continue;
             }
 
-            if (!action.transaction.getBinderId().equals(transaction.getBinderId())) {
+            if (!action.transaction.getObjectId().equals(transaction.getObjectId())) {
                 continue;
             }
 
@@ -983,7 +985,7 @@ public final class ProcessingManager implements TransactionManager.TransactionLi
                 continue;
             }
 
-            if (action.step.getStepId() != step.getStepId()) {
+            if (action.step.getId() != step.getId()) {
                 continue;
             }
 
@@ -1064,7 +1066,7 @@ public final class ProcessingManager implements TransactionManager.TransactionLi
             if (o == null || getClass() != o.getClass()) return false;
             PendingAction that = (PendingAction) o;
             return Objects.equals(transaction, that.transaction)
-                    && step.getStepId() == that.step.getStepId()
+                    && step.getId() == that.step.getId()
                     && Objects.equals(action.buttonId, that.action.buttonId);
         }
 

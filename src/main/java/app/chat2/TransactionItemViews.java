@@ -100,7 +100,7 @@ public class TransactionItemViews {
             itemView = LayoutInflater.from(context).inflate(R.layout.item_action_member, null, false);
         }
 
-        int colorSecondary = ColorUtils.resolveThemeColor(context, R.attr.colorSecondary, 0);
+        int colorSecondary = ColorUtils.getThemeColor(context, R.attr.colorSecondary, 0);
         int colorMain = context.getResources().getColor(R.color.label_fill);
 
 
@@ -119,7 +119,7 @@ public class TransactionItemViews {
         // isHalfView already implies txStatus below 30 here. The extra checks further limit the
         // primary-coloured step number to rows with a nonzero stage.
         if (isHalfView && transaction.getStage() != 0 && stepsSizeOfGroup == transactionGroup.getIndex() && txStatus < 30) {
-            tvStepNum.setTextColor(ColorUtils.resolveViewColor(tvStepNum, R.attr.colorPrimary));
+            tvStepNum.setTextColor(ColorUtils.getThemeColor(tvStepNum, R.attr.colorPrimary));
         }
 
         BoardCollaborator collaborator = transactionGroup.getCollaborator();
@@ -189,7 +189,7 @@ public class TransactionItemViews {
                     status = context.getString(R.string.Action_completed);
                 }
                 applyTintedLabel(tvStatus,transaction.getStage() == 75 ? status : AppContext.getResourceString(R.string.task),
-                        ColorUtils.resolveViewColor(tvStatus, R.attr.colorPrimary));
+                        ColorUtils.getThemeColor(tvStatus, R.attr.colorPrimary));
                 dimCover = false;
             }
 
@@ -367,7 +367,7 @@ public class TransactionItemViews {
                             status = context.getString(R.string.task);
                         }
 
-                        resColor = ColorUtils.resolveViewColor(tvStatus, R.attr.colorPrimary);
+                        resColor = ColorUtils.getThemeColor(tvStatus, R.attr.colorPrimary);
                     } else {
                         if(transaction.getStage() == 30) {
                             status = context.getString(R.string.Payment);
@@ -422,7 +422,7 @@ public class TransactionItemViews {
                     status = AppContext.getResourceString(R.string.External_account);
                 }
                 tvDeactive.setText(status);
-                tvDeactive.setTextColor(ColorUtils.resolveViewColor(tvDeactive, R.attr.colorSecondary));
+                tvDeactive.setTextColor(ColorUtils.getThemeColor(tvDeactive, R.attr.colorSecondary));
                 hasDeactivatedOwner = true;
             } else {
                 tvStatus.setVisibility(View.VISIBLE);
@@ -439,7 +439,7 @@ public class TransactionItemViews {
 
         // The board is built from the transaction's board id only to get its owner for the
         // reassign check.
-        Board binder = new Board(transaction.getBoardId());
+        Board binder = new Board(transaction.getObjectId());
         BoardCollaborator owner = binder.getOwner();
         Transaction.TransactionStep step = transactionGroup.getSteps().get(0);
 
@@ -646,7 +646,7 @@ public class TransactionItemViews {
             lastStepGroupId = 0;
             for(Transaction.TransactionStep s : steps){
                 nextStepNo++;
-                int stepStatus = s.getStatus();
+                int stepStatus = s.getStepStatus();
                 if(stepStatus == 0 || stepStatus == 10 || stepStatus == 50) {
                     if(firstStepGroupId == Integer.MIN_VALUE || firstStepGroupId == s.getGroupId()) {
                         firstStepGroupId = s.getGroupId();
@@ -661,7 +661,7 @@ public class TransactionItemViews {
                         lastStepGroupId = nextStepNo;
                     } else {
                         Transaction.TransactionStep stepNext = steps.get(lastStepGroupId - 1);
-                        int nextStatus = stepNext.getStatus();
+                        int nextStatus = stepNext.getStepStatus();
                         if(nextStatus == 20 || nextStatus == 30 || nextStatus == 40) {
                             stepGroupId = s.getGroupId();
                             lastStepGroupId = nextStepNo;
@@ -672,7 +672,7 @@ public class TransactionItemViews {
 
             if(stepGroupId == firstStepGroupId && lastStepGroupId >= 1) {
                 Transaction.TransactionStep step0 = steps.get(lastStepGroupId - 1);
-                int stepStatus = step0.getStatus();
+                int stepStatus = step0.getStepStatus();
                 return stepStatus == 10
                         || stepStatus == 50
                         || stepStatus == 0;

@@ -24,7 +24,7 @@ import com.belrazo.binder.ui.vo.UserObjectVO;
 import com.belrazo.binder.ui.vo.UserTeamVO;
 import com.belrazo.mepsdk.invitation.InviteActivity;
 
-import contract.f_2;
+import androidx.activity.result.contract.ActivityResultContracts;
 
 import app.media2.BinderUtil;
 import app.media2.ErrorDialogUtil;
@@ -60,7 +60,7 @@ public class InviteMembersFragment extends BaseListFragment implements ContactPi
     public InviteMembersFragment() {
         // registerForActivityResult has to be called before the fragment is created, so the
         // launcher is built in the constructor.
-        contactPickerLauncher = registerForActivityResult(new f_2(), this::onContactsPicked);
+        contactPickerLauncher = registerForActivityResult(new ActivityResultContracts.StartActivityForResult(), this::onContactsPicked);
     }
 
     private void onContactsPicked(@NonNull ActivityResult result) {
@@ -83,7 +83,7 @@ public class InviteMembersFragment extends BaseListFragment implements ContactPi
         super.setContentLayout(R.layout.fragment_invite_members);
 
         recyclerView = (RecyclerView) findView(R.id.invite_list);
-        recyclerView.setLayoutManager(new LinearLayoutManager(t2()));
+        recyclerView.setLayoutManager(new LinearLayoutManager(getActivity()));
         recyclerView.setAdapter(inviteAdapter);
         // The header text is set only when a binder came in through the arguments.
         if (binder != null) {
@@ -131,7 +131,7 @@ public class InviteMembersFragment extends BaseListFragment implements ContactPi
         // them.
         ContactInfo user = new ContactInfo(MyProfileInteractorImpl.getInstance().getCurrentUser());
         selectedContacts.add(0, user);
-        inviteAdapter = new InviteContactsAdapter(t2(), selectedContacts);
+        inviteAdapter = new InviteContactsAdapter(getActivity(), selectedContacts);
         // The listener is read once here, so setSearchListener must be called before onCreate to
         // reach the adapter.
         inviteAdapter.setSearchListener(selectionListener);

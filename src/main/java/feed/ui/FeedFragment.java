@@ -15,8 +15,8 @@ import com.belrazo.binder.ui.common.Navigator;
 import com.belrazo.binder.ui.util.UiUtils;
 import com.belrazo.binder.ui.vo.BinderTodoVO;
 
-import Z.a_2;
-import ld.f_2;
+import broadcast.BroadcastSender;
+import parcel.ParcelUtils;
 
 import android.content.Intent;
 import android.os.Bundle;
@@ -163,7 +163,7 @@ public class FeedFragment extends BaseFragment2<FeedPresenter> implements FeedVi
     private void setupToolbar() {
         if (getHostActivity() != null) {
             ((AppCompatActivity) getHostActivity()).setSupportActionBar(toolbar);
-            ((AppCompatActivity) getHostActivity()).getSupportActionBar().s(true);
+            ((AppCompatActivity) getHostActivity()).getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         }
     }
 
@@ -179,11 +179,11 @@ public class FeedFragment extends BaseFragment2<FeedPresenter> implements FeedVi
             } else if (item.getBaseObjectType().equals("todo")) {
                 Todo todoItem = new Todo();
                 todoItem.setBaseObject(item.getBaseObject());
-                todoItem.setBinderId(item.getBinderId());
+                todoItem.setBinderId(item.getObjectId());
                 Bundle arguments = new Bundle();
                 BinderTodoVO binderTodo = new BinderTodoVO();
                 binderTodo.copyFrom(todoItem);
-                arguments.putParcelable("BinderTodoVO", f_2.c(binderTodo));
+                arguments.putParcelable("BinderTodoVO", ParcelUtils.wrap(binderTodo));
                 arguments.putBoolean("extra_need_clear_focus_for_edittext", true);
                 UiUtils.startStackActivityForResult(getHostActivity(), Navigator.getActivityClass(8),
                         TodoDetailsFragment.class.getName(), arguments, "TodoDetailsFragment");
@@ -191,7 +191,7 @@ public class FeedFragment extends BaseFragment2<FeedPresenter> implements FeedVi
         } else {
             Feed feed = new Feed();
             feed.setBaseObject(item.getFeed());
-            feed.setBinderId(item.getBinderId());
+            feed.setBinderId(item.getObjectId());
             if (item.getBaseObjectType().equals("file") && feed.getType() != 200) {
                 openFileEntry(item);
             } else {
@@ -202,11 +202,11 @@ public class FeedFragment extends BaseFragment2<FeedPresenter> implements FeedVi
                 if (!isTimeline) {
                     Intent intent = new Intent("com.belrazo.action.SCROLL_TO_FEED");
                     intent.putExtra("feed_id", "" + feed.getFeedSequence());
-                    a_2.b(getHostActivity()).d(intent);
+                    BroadcastSender.getInstance(getHostActivity()).sendBroadcast(intent);
                 } else {
-                    ChatNavigator.openFeedEntry(item.getBinderId(), feed.getFeedSequence(), null);
+                    ChatNavigator.openFeedEntry(item.getObjectId(), feed.getFeedSequence(), null);
                 }
-                a_2.b(getHostActivity()).d(new Intent("action_back_to_chat_stream"));
+                BroadcastSender.getInstance(getHostActivity()).sendBroadcast(new Intent("action_back_to_chat_stream"));
                 getHostActivity().finish();
             }
         }
@@ -215,9 +215,9 @@ public class FeedFragment extends BaseFragment2<FeedPresenter> implements FeedVi
     private void openFileEntry(FeedItem entry) {
         FileItem fileItem = new FileItem();
         fileItem.setBaseObject(entry.getBaseObject());
-        fileItem.setBinderId(entry.getBinderId());
+        fileItem.setBinderId(entry.getObjectId());
 
-        Board board = new Board(entry.getBinderId());
+        Board board = new Board(entry.getObjectId());
 
         // Files whose parent folder has type 20 open with all three flags set. All others use the
         // simple page view.

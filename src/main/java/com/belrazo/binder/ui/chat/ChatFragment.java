@@ -262,7 +262,7 @@ import player.PlayerHelper;
 import sdk.ClientHolder;
 import app.media2.VCardExporter;
 
-public class ChatFragment extends BaseFragment2<DescriptionListener> implements PendingInvitesView, View.OnClickListener, View.OnFocusChangeListener, ChatListViewAdapter.OnItemActionListener,
+public class ChatFragment extends BaseFragment2<ChatPresenter> implements PendingInvitesView, View.OnClickListener, View.OnFocusChangeListener, ChatListViewAdapter.OnItemActionListener,
         View.OnTouchListener, AudioPlayer.AudioPlayerListener, AttachmentMenu.Listener, AttachmentPicker.Listener, InvitationController.Listener, ChatStatusView.ChatRoutingController,
         ChatView, FeedActionMenu.Listener, ChatInputPopup.Listener, ChatFeedHelper.Callback {
     private static final String TAG = "ChatFragment";
@@ -424,7 +424,7 @@ public class ChatFragment extends BaseFragment2<DescriptionListener> implements 
                 }
                 Log.d(TAG, "Office status changed");
                 if (presenter != null) {
-                    ((DescriptionListener) presenter).onOfficeStatusChanged();
+                    ((ChatPresenter) presenter).onOfficeStatusChanged();
                 }
             }
         }
@@ -469,7 +469,7 @@ public class ChatFragment extends BaseFragment2<DescriptionListener> implements 
                     }
                     break;
                 case 2:
-                    ((DescriptionListener) presenter).setLoading(true);
+                    ((ChatPresenter) presenter).setLoading(true);
                     break;
                 case 3:
                     // Queued duplicates of this message are dropped so a burst of requests resets
@@ -877,7 +877,7 @@ public class ChatFragment extends BaseFragment2<DescriptionListener> implements 
      */
     private boolean isCurrentBinder() {
         if (presenter != null) {
-            return ((DescriptionListener) presenter).isCurrent();
+            return ((ChatPresenter) presenter).isCurrent();
         }
         return false;
     }
@@ -964,7 +964,7 @@ public class ChatFragment extends BaseFragment2<DescriptionListener> implements 
             arg.putString("action_type", "action_copy_feed_resource");
             arg.putInt("action_id", 124);
             if (presenter != null) {
-                ((DescriptionListener) presenter).setCopiedResources(resources);
+                ((ChatPresenter) presenter).setCopiedResources(resources);
             }
         }
         arg.putBoolean("only_show_folders", true);
@@ -973,7 +973,7 @@ public class ChatFragment extends BaseFragment2<DescriptionListener> implements 
         arg.putParcelable("UserBinderVO", super.getArguments().getParcelable("UserBinderVO"));
         // Inside a binder the user picks a binder first; elsewhere the folder picker opens
         // directly.
-        if (this.presenter != null && ((DescriptionListener) this.presenter).isInBinder()) {
+        if (this.presenter != null && ((ChatPresenter) this.presenter).isInBinder()) {
             UiUtils.startStackActivity(getHostActivity(), Navigator.getActivityClass(8), SelectBinderFragment.class.getName(), arg, "select_binder_fragment");
         } else {
             arg.putBoolean("arg_jump_to_select_folder_fragment", true);
@@ -1069,11 +1069,11 @@ public class ChatFragment extends BaseFragment2<DescriptionListener> implements 
                 if (chatItem.getType() == 7) {
                     // Copy failure message to clipboard
                     String msg = StatusMessages.getFailureDetail(feed);
-                    MessageUtils.show(t2(), msg);
+                    MessageUtils.show(getActivity(), msg);
                     break;
                 }
                 String text = CommentUtil.getDescription(StatusMessages.getPrimaryItem(feed));
-                MessageUtils.show(t2(), text);
+                MessageUtils.show(getActivity(), text);
                 break;
             }
             case 101: {
@@ -1088,7 +1088,7 @@ public class ChatFragment extends BaseFragment2<DescriptionListener> implements 
                     break;
                 }
                 if (presenter != null)
-                    presenter.deleteFeed(feed, false);
+                    presenter.removeFeed(feed, false);
                 break;
             }
             case 102: {
@@ -1114,7 +1114,7 @@ public class ChatFragment extends BaseFragment2<DescriptionListener> implements 
                 }
                 bundle.putInt("action_id", 114);
                 bundle.putString("old_custom_info", note.getCustomInfo());
-                UiUtils.showFragment(t2(), Navigator.getActivityClass(8), ForwardBinderFragment.class.getName(), bundle,
+                UiUtils.showFragment(getActivity(), Navigator.getActivityClass(8), ForwardBinderFragment.class.getName(), bundle,
                         "forward_binder_fragment");
                 break;
             }
@@ -1130,12 +1130,12 @@ public class ChatFragment extends BaseFragment2<DescriptionListener> implements 
                 } else {
                     if (feed != null) {
                         if (presenter != null)
-                            presenter.deleteFeed(feed, false);
+                            presenter.removeFeed(feed, false);
                     }
                     // If the deleted item is the one playing, its attachment popup is dismissed.
                     if (attachmentHelper != null) {
                         if (attachmentHelper.isPlaying(chatItem)) {
-                            dismissAttachmentPopup();
+                            dismissAttachmentPopup2();
                         }
                     }
                 }
@@ -1149,7 +1149,7 @@ public class ChatFragment extends BaseFragment2<DescriptionListener> implements 
                 if (todo == null) {
                     break;
                 }
-                MessageUtils.show(t2(), todo.getTitle());
+                MessageUtils.show(getActivity(), todo.getTitle());
                 break;
             }
             case 107: {
@@ -1297,7 +1297,7 @@ public class ChatFragment extends BaseFragment2<DescriptionListener> implements 
                 } else {
                     if (feed != null)
                         if (presenter != null)
-                            presenter.deletePageReply(feed);
+                            presenter.deletePageComment(feed);
                 }
                 break;
             }
@@ -1311,7 +1311,7 @@ public class ChatFragment extends BaseFragment2<DescriptionListener> implements 
                 } else {
                     if (feed != null)
                         if (presenter != null)
-                            presenter.deleteTodoReply(feed);
+                            presenter.deleteTodoComment(feed);
                 }
                 break;
             }
@@ -1488,7 +1488,7 @@ public class ChatFragment extends BaseFragment2<DescriptionListener> implements 
                     break;
                 }
                 ReminderDateTimePicker.showReminderPicker(getContext(), this,
-                        todo.getDueDate(), TAG_DATE_PICKER, (text, view) -> onTaskRemindPicked(todo, text, view),
+                        todo.getDueTime(), TAG_DATE_PICKER, (text, view) -> onTaskRemindPicked(todo, text, view),
                         time -> setTaskRemindTime(todo, time));
                 break;
             }
@@ -1676,7 +1676,7 @@ public class ChatFragment extends BaseFragment2<DescriptionListener> implements 
      * 120px top banner makes it 152px.
      */
     private void jumpToFirstUnread(View view) {
-        int offset = UiUtils.dipToPixels(t2(), 16.0F);
+        int offset = UiUtils.dipToPixels(getActivity(), 16.0F);
         if (topBannerView.isShown()) {
             offset += topBannerView.getHeight();
         }
@@ -1709,7 +1709,7 @@ public class ChatFragment extends BaseFragment2<DescriptionListener> implements 
                     messageList.post(() -> scrollToFirstItem());
                 } else {
                     if (presenter != null) {
-                        presenter.loadFeeds(true, null, false);
+                        presenter.loadMoreFeeds(true, null, false);
                     }
                 }
             }
@@ -1740,7 +1740,7 @@ public class ChatFragment extends BaseFragment2<DescriptionListener> implements 
         bundle.putParcelable("entity", ParcelHelper.wrap(vo));
         bundle.putInt("action_id", 126);
         bundle.putBoolean("arg_jump_to_select_folder_fragment", true);
-        UiUtils.showFragment(t2(), Navigator.getActivityClass(8), SelectFolderFragment.class.getName(), bundle,
+        UiUtils.showFragment(getActivity(), Navigator.getActivityClass(8), SelectFolderFragment.class.getName(), bundle,
                 "SelectFolderFragment");
     }
 
@@ -1766,7 +1766,7 @@ public class ChatFragment extends BaseFragment2<DescriptionListener> implements 
      * request's outcome. With no activity, nothing is requested and false is returned.
      */
     private boolean requestAudioPermission(Runnable callback) {
-        FragmentActivity activity = t2();
+        FragmentActivity activity = getActivity();
         if (activity == null) {
             return false;
         }
@@ -1923,7 +1923,7 @@ public class ChatFragment extends BaseFragment2<DescriptionListener> implements 
         // on each side. Integer math truncates the result.
         int width = right - left;
         int padding = 0;
-        if (width > UiUtils.dpToPx(getBaseContext(), 600.0F)) {
+        if (width > UiUtils.dpToPx(getSafeContext(), 600.0F)) {
             padding = width * 10 / 100;
         }
         // Padding is only reapplied when the value changes. setPadding requests a new layout, so
@@ -1963,7 +1963,7 @@ public class ChatFragment extends BaseFragment2<DescriptionListener> implements 
         VoiceRecorder.getInstance().stop2(true);
         // Audio mode is reset only when the player is idle, so ongoing playback keeps its mode.
         if (attachmentHelper != null && !attachmentHelper.isPlayerActive()) {
-            DialogUtils.setAudioMode(false, getBaseContext());
+            DialogUtils.setAudioMode(false, getSafeContext());
         }
         // All recording and menu flags are reset here so the next press starts from a clean state.
         recording = false;
@@ -2303,8 +2303,8 @@ public class ChatFragment extends BaseFragment2<DescriptionListener> implements 
         float toXBtn = fabButton.getX() - animation;
         if (toXBtn < 0) {
             toXBtn = 0;
-        } else if (toXBtn > UiUtils.getScreenSize(getBaseContext()).width - fabButton.getWidth()) {
-            toXBtn = UiUtils.getScreenSize(getBaseContext()).width - fabButton.getWidth();
+        } else if (toXBtn > UiUtils.getScreenSize(getSafeContext()).width - fabButton.getWidth()) {
+            toXBtn = UiUtils.getScreenSize(getSafeContext()).width - fabButton.getWidth();
         }
         float toXBar = actionBarLayout.getX() - animation2;
         ObjectAnimator scaleDownX = ObjectAnimator.ofFloat(actionBarLayout, "x", actionBarLayout.getX(), toXBar);
@@ -2398,7 +2398,7 @@ public class ChatFragment extends BaseFragment2<DescriptionListener> implements 
         Log.d("ChatFragment", "stopRecording");
         VoiceRecorder.getInstance().stop2(false);
         if (attachmentHelper != null && !attachmentHelper.isPlayerActive()) {
-            DialogUtils.setAudioMode(false, getBaseContext());
+            DialogUtils.setAudioMode(false, getSafeContext());
         }
         recording = false;
         uploadRecording2();
@@ -2461,7 +2461,7 @@ public class ChatFragment extends BaseFragment2<DescriptionListener> implements 
             }
 
             if (!TextUtils.isEmpty(path)) {
-                dismissAttachmentPopup();
+                dismissAttachmentPopup2();
                 int pageType = target.getPageType();
                 // Page types other than these dismiss the popup and open nothing.
                 switch (pageType) {
@@ -2492,13 +2492,13 @@ public class ChatFragment extends BaseFragment2<DescriptionListener> implements 
         }
         this.binder2 = binder;
         presenter = new ChatPresenterImpl();
-        ((ChatPresenter) presenter).setUserBinder(binder);
+        ((ChatPresenter) presenter).initialize(binder);
         presenter.setAutoLoad(true);
         chatController = (ChatController) ValueCache.getInstance().get(binder.getBoardId(), "ChatController");
         if (chatController != null) {
             this.binder = chatController.getChatHelper();
         }
-        FileImporterImpl importer = new FileImporterImpl(ActionMenuButton.create(binder.getBoardBinder()));
+        FileImporterImpl importer = new FileImporterImpl(ActionMenuButton.create(binder.getRecordingSettings()));
         // This model is scoped to the activity, while binderViewModel below is scoped to this
         // fragment and created only once.
         attachmentPanel = new ViewModelProvider(requireActivity(), importer).get(ActionMenuButton.class);
@@ -2675,7 +2675,7 @@ public class ChatFragment extends BaseFragment2<DescriptionListener> implements 
         int itemType = item.getType();
         // This local shadows the feedItem field, and the field is neither read nor changed here.
         final Feed feedItem = item.getFeed();
-        int feedType = feedItem.getFeedType();
+        int feedType = feedItem.getType();
         FeedEntry entry = feedItem.getEntry();
         // With no entry, the item counts as not bookmarked.
         boolean isBookmarked = entry != null ? entry.isBookmarked() : false;
@@ -2689,7 +2689,7 @@ public class ChatFragment extends BaseFragment2<DescriptionListener> implements 
 
         // The global feature flag is only the default. When a chat session exists, its own setting
         // replaces it.
-        boolean chatEnabled = BooleanResourceCache.getInstance().getBoolean(R.bool.chatEnabled);
+        boolean chatEnabled = BooleanResourceCache.getInstance().isEnabled(R.bool.chatEnabled);
         if (binder != null) {
             // for a chat session
             chatEnabled = binder.isChatEnabled();
@@ -2736,15 +2736,15 @@ public class ChatFragment extends BaseFragment2<DescriptionListener> implements 
             }
             if (chatPermissions.canEditSubject()) {
                 // The label depends on whether a subject is set. The id stays 143 either way.
-                menu.add(1, 143, Menu.NONE, getString(!TextUtils.isEmpty(feedItem.getComment().getSubject()) ? R.string.unbookmark : R.string.bookmark) );
+                menu.add(1, 143, Menu.NONE, getString(!TextUtils.isEmpty(feedItem.getBoardComment().getSubject()) ? R.string.unbookmark : R.string.bookmark) );
             }
-            if (chatPermissions.canQuote(feedItem.getComment())) {
+            if (chatPermissions.canQuote(feedItem.getBoardComment())) {
                 menu.add(1, 144, Menu.NONE, getString(R.string.quote));
             }
             if (isArchiveEnabled && StatusMessages.isArchivable(feedItem) && chatPermissions.canArchive()) {
                 // The hideInsteadOfArchive feature only swaps the label. The id (101, or 105 for
                 // type 0) stays the same.
-                menu.add(1, 101, Menu.NONE, getString(BooleanResourceCache.getInstance().getBoolean(R.bool.hideInsteadOfArchive) ? R.string.altArchive : R.string.archive));
+                menu.add(1, 101, Menu.NONE, getString(BooleanResourceCache.getInstance().isEnabled(R.bool.hideInsteadOfArchive) ? R.string.altArchive : R.string.archive));
             }
 
             // Add Report
@@ -2769,7 +2769,7 @@ public class ChatFragment extends BaseFragment2<DescriptionListener> implements 
                 menu.add(1, 110, Menu.NONE, getString(isStarred ? R.string.unbookmark : R.string.bookmark) );
             }
             if (isArchiveEnabled && StatusMessages.isArchivable(feedItem) && chatPermissions.canArchive()) {
-                menu.add(1, 105, Menu.NONE, getString(BooleanResourceCache.getInstance().getBoolean(R.bool.hideInsteadOfArchive) ? R.string.altArchive : R.string.archive));
+                menu.add(1, 105, Menu.NONE, getString(BooleanResourceCache.getInstance().isEnabled(R.bool.hideInsteadOfArchive) ? R.string.altArchive : R.string.archive));
             }
 
             // Add Report
@@ -2783,13 +2783,13 @@ public class ChatFragment extends BaseFragment2<DescriptionListener> implements 
                 // file not ready will have no context menu
                 return;
             }
-            boolean isWeblink = PagePreviewHelper.isWebLink(feedItem.getPage());
-            boolean isWhiteboard = PagePreviewHelper.isWhiteboard(feedItem.getPage());
+            boolean isWeblink = PagePreviewHelper.isWebLink(feedItem.getFirstPage());
+            boolean isWhiteboard = PagePreviewHelper.isWhiteboard(feedItem.getFirstPage());
 
             // Compact mode drops reload, merge, copy and bookmark. Star and the entries below
             // still apply.
             if (!item.isCompactMode()) {
-                BinderPage binderPage = feedItem.getPage();
+                BinderPage binderPage = feedItem.getFirstPage();
                 if (isCurrentBinder && isWeblink && PagePreviewHelper.canReload(binderPage)) {
                     menu.add(1, 164, Menu.NONE, getString(R.string.reload));
                 }
@@ -2799,9 +2799,9 @@ public class ChatFragment extends BaseFragment2<DescriptionListener> implements 
                 if (entry != null) {
                     // A file with no page counts as non-preview. Copy is then offered only when
                     // the shareNonPreviewFile feature is on.
-                    boolean isNonPreviewFile = feedItem.getPage() == null;
+                    boolean isNonPreviewFile = feedItem.getFirstPage() == null;
                     Log.d("ChatFragment", "onCreateContextMenu: feedType={}, isNonPreviewFile={}", itemType, isNonPreviewFile);
-                    if ((BooleanResourceCache.getInstance().getBoolean(R.bool.shareNonPreviewFile) || !isNonPreviewFile) && chatPermissions.canCopyItem()) {
+                    if ((BooleanResourceCache.getInstance().isEnabled(R.bool.shareNonPreviewFile) || !isNonPreviewFile) && chatPermissions.canCopyItem()) {
                         menu.add(1, 102, Menu.NONE, getString(R.string.copy));
                     }
                     if (chatPermissions.canBookmark()) {
@@ -3024,7 +3024,7 @@ public class ChatFragment extends BaseFragment2<DescriptionListener> implements 
                         menu.add(1, 143, Menu.NONE, getString(!TextUtils.isEmpty(todo.getSubject()) ? R.string.unbookmark : R.string.bookmark) );
                     }
                     if ((!todo.isLocked() || chatPermissions.canArchive())
-                            && BooleanResourceCache.getInstance().getBoolean(R.bool.todoDelete)
+                            && BooleanResourceCache.getInstance().isEnabled(R.bool.todoDelete)
                             && chatPermissions.canDeleteTodo(todo)) {
                         menu.add(1, 108, Menu.NONE, getString(R.string.archive));
                     }
@@ -3044,7 +3044,7 @@ public class ChatFragment extends BaseFragment2<DescriptionListener> implements 
 
             // Feed type 804 is never shared, and it is the only type in this branch that can be
             // reported.
-            if (feedItem.getFeedType() == 804) {
+            if (feedItem.getType() == 804) {
                 Log.w("ChatFragment", "onCreateContextMenu: ignore to share meet record resource!");
             } else if (chatPermissions.canShareNote()) {
                 menu.add(1, 113, Menu.NONE, getString(R.string.share));
@@ -3067,7 +3067,7 @@ public class ChatFragment extends BaseFragment2<DescriptionListener> implements 
                 menu.add(1, 141, Menu.NONE, getString(R.string.report));
             }
         } else if (itemType == 22) {
-            SignDocument pad = feedItem.getSignDocument();
+            SignDocument pad = feedItem.getFeedSignatureFile();
             // With no sign document, no menu is shown.
             if (pad == null) return;
 
@@ -3168,7 +3168,7 @@ public class ChatFragment extends BaseFragment2<DescriptionListener> implements 
                 if (chatPermissions.canStar()) {
                     menu.add(1, 110, Menu.NONE, getString(item.getFeed().isStarred() ? R.string.unbookmark : R.string.bookmark) );
                 }
-                if (feedItem.getFeedType() == 605) {
+                if (feedItem.getType() == 605) {
                     final boolean isRecordLink = CommentUtil.isRecordLink(StatusMessages.getNote(feedItem));
                     if (!isRecordLink && chatPermissions.canAdd()) {
                         menu.add(1, 100, Menu.NONE, getString(R.string.add));
@@ -3262,11 +3262,11 @@ public class ChatFragment extends BaseFragment2<DescriptionListener> implements 
                     }
                 }
                 // For transactions, report appears only for feed type 1220, in both branches.
-                if (feedItem.getFeedType() == 1220 && !feedItem.isReported()) {
+                if (feedItem.getType() == 1220 && !feedItem.isReported()) {
                     menu.add(1, 141, Menu.NONE, R.string.report);
                 }
             } else {
-                if (feedItem.getFeedType() == 1220 && !feedItem.isReported()) {
+                if (feedItem.getType() == 1220 && !feedItem.isReported()) {
                     menu.add(1, 141, Menu.NONE, R.string.report);
                 }
 
@@ -3308,7 +3308,7 @@ public class ChatFragment extends BaseFragment2<DescriptionListener> implements 
         // Do nothing while the presenter reports the page as not visible. A null presenter does
         // not block the update.
         if (presenter != null
-                && !((DescriptionListener) presenter).isPageVisible()) {
+                && !((ChatPresenter) presenter).isPageVisible()) {
             return;
         }
         if (messageList == null || actionBar == null || chatAdapter == null) {
@@ -3414,19 +3414,19 @@ public class ChatFragment extends BaseFragment2<DescriptionListener> implements 
             dismissAttachmentPopup2();
             switch (pageType) {
                 case NORMAL_PAGE:
-                    Navigator.openPage(getActivityContext(), binder, page);
+                    Navigator.openPage(getHostActivity(), binder, page);
                     break;
                 case COMMENT_PAGE:
-                    Navigator.openPageComments(getActivityContext(), binder, null, page);
+                    Navigator.openPageComments(getHostActivity(), binder, null, page);
                     break;
                 case ANNOTATE_PAGE:
-                    Navigator.openPageAnnotation(getActivityContext(), binder, page, false);
+                    Navigator.openPageAnnotation(getHostActivity(), binder, page, false);
                     break;
                 case EDIT_PAGE:
-                    Navigator.openPageEditor(getActivityContext(), binder, page, false);
+                    Navigator.openPageEditor(getHostActivity(), binder, page, false);
                     break;
                 case RECORDING_PAGE:
-                    Navigator.openPageRecording(getActivityContext(), binder, page);
+                    Navigator.openPageRecording(getHostActivity(), binder, page);
                     break;
                 default:
                     break;
@@ -3436,7 +3436,7 @@ public class ChatFragment extends BaseFragment2<DescriptionListener> implements 
 
     private void hideKeyboard() {
         messageInput.clearFocus();
-        UiUtils.hideKeyboardFromView(getActivityContext(), messageInput);
+        UiUtils.hideKeyboardFromView(getHostActivity(), messageInput);
     }
 
     private void focusInputAndShowKeyboard2() {
@@ -3536,7 +3536,7 @@ public class ChatFragment extends BaseFragment2<DescriptionListener> implements 
             if (transaction != null && transaction.getType() == 75) {
                 DocusignHelper.cancelEnvelope(null, transaction);
             }
-            presenter.deleteFeed(feed, false);
+            presenter.removeFeed(feed, false);
         } else {
             Log.w("ChatFragment", "MENU_ID_TODO_DELETE: click positive button, " +
                     "invalid to-do object!");
@@ -3583,7 +3583,7 @@ public class ChatFragment extends BaseFragment2<DescriptionListener> implements 
                 if (messageInput != null) {
                     messageInput.setHint(R.string.input_hint_meet_chat);
                     messageInput.setCompoundDrawablesWithIntrinsicBounds(AppContext.getDrawable(R.drawable.ic_text_normal), null, null, null);
-                    messageInput.setCompoundDrawablePadding(UiUtils.dpToPx(getActivityContext(), 4.0F));
+                    messageInput.setCompoundDrawablePadding(UiUtils.dpToPx(getHostActivity(), 4.0F));
                 }
                 break;
             default:
@@ -3610,7 +3610,7 @@ public class ChatFragment extends BaseFragment2<DescriptionListener> implements 
         }
         // A null presenter always disables input. With no binder, only the presenter state and
         // autoScroll decide.
-        return presenter != null && ((DescriptionListener) presenter).isInputReady() && isEnabled && autoScroll;
+        return presenter != null && ((ChatPresenter) presenter).isInputAllowed() && isEnabled && autoScroll;
     }
 
     private void ensureAttachmentHelper() {
@@ -3629,7 +3629,7 @@ public class ChatFragment extends BaseFragment2<DescriptionListener> implements 
         if (attachmentHelper != null) {
             attachmentHelper.stop();
         }
-        DialogUtils.setProgressVisible(false, getActivityContext());
+        DialogUtils.setProgressVisible(false, getHostActivity());
     }
 
     private void checkTwoFactorThenAddFile(final View view) {
@@ -3638,7 +3638,7 @@ public class ChatFragment extends BaseFragment2<DescriptionListener> implements 
         if (chatController == null || chatController.getAddFileGuard() == null || actionButton2.isSelected()) {
             Log.i("ChatFragment", "ChatFragment add file 2FA: no 2FA required");
             toggleBinderBar();
-            updateAttachmentVisibility();
+            updateAttachmentPanel();
         } else {
             chatController.getAddFileGuard().handle(actionButton2, new TwoFactorListener(this));
         }
@@ -3657,7 +3657,7 @@ public class ChatFragment extends BaseFragment2<DescriptionListener> implements 
         setRecordingUi(true);
 
         if (presenter != null) {
-            ((DescriptionListener) presenter).startRecording(abPath);
+            ((ChatPresenter) presenter).startRecording(abPath);
         }
     }
 
@@ -3667,7 +3667,7 @@ public class ChatFragment extends BaseFragment2<DescriptionListener> implements 
             return;
         }
         // Needs a pending recording and an attached context. Otherwise the file is left untouched.
-        if (pendingRecording != null && getActivityContext() != null) {
+        if (pendingRecording != null && getHostActivity() != null) {
             MediaMetadataRetriever retriever = new MediaMetadataRetriever();
             long duration = 0;
             // If reading the duration fails, the method returns without sending or discarding, and
@@ -3696,8 +3696,8 @@ public class ChatFragment extends BaseFragment2<DescriptionListener> implements 
             // it is discarded; 801 ms is sent. Missing metadata leaves 0, which is also discarded.
             if (duration / 1000.0 > 0.8) {
                 if (presenter != null) {
-                    final String title = getActivityContext().getString(R.string.voice_message_title);
-                    ((DescriptionListener) presenter).sendVoiceMessage(pendingRecording.getFeed(), path, duration, title);
+                    final String title = getHostActivity().getString(R.string.voice_message_title);
+                    ((ChatPresenter) presenter).sendVoiceMessage(pendingRecording.getFeed(), path, duration, title);
                 }
                 updateMessageStatus(pendingRecording, PlaybackMode.NORMAL);
             } else {
@@ -3766,7 +3766,7 @@ public class ChatFragment extends BaseFragment2<DescriptionListener> implements 
         switch (objectType) {
             case 163:
             case 168:
-                SignDocument document = feed.getSignDocument();
+                SignDocument document = feed.getFeedSignatureFile();
                 if (document == null || (!isReopen && document.isCompleted()) || (isReopen && !document.canReopen())) {
                     break;
                 }
@@ -3781,7 +3781,7 @@ public class ChatFragment extends BaseFragment2<DescriptionListener> implements 
                 if (transaction == null || (!isReopen && transaction.isCompleted()) || (isReopen && !transaction.canReopen())) {
                     break;
                 }
-                startActivity(NewActionActivity.createTransactionActionIntent(requireContext(), transaction.getBoardId(), transaction, isReopen));
+                startActivity(NewActionActivity.createTransactionActionIntent(requireContext(), transaction.getObjectId(), transaction, isReopen));
                 break;
             case 151:
             case 167:
@@ -3803,7 +3803,7 @@ public class ChatFragment extends BaseFragment2<DescriptionListener> implements 
         if (dest == null || chatItem == null
                 || !TextUtils.equals(dest.getFeed().getSequenceId(), chatItem.getFeed().getSequenceId())) {
             if (!recording) {
-                DialogUtils.setProgressVisible(false, getActivityContext());
+                DialogUtils.setProgressVisible(false, getHostActivity());
             }
         } else {
             bindHistoryItem(dest);
@@ -3814,7 +3814,7 @@ public class ChatFragment extends BaseFragment2<DescriptionListener> implements 
         if (chatItem == null) {
             return;
         }
-        final BoardCollaborator member = chatItem.getFeed().getActor();
+        final BoardCollaborator member = chatItem.getFeed().getActor2();
         // Disabled, team and bot members have no profile. Client users in a meet channel and
         // external users in a binder that hides external profiles are also excluded.
         if (member == null || member.isDisabled()
@@ -3829,7 +3829,7 @@ public class ChatFragment extends BaseFragment2<DescriptionListener> implements 
             return;
         }
         // The presenter may consume the click. Otherwise a profile broadcast is sent.
-        if (presenter != null && ((DescriptionListener) presenter).handleMemberClick(member)) {
+        if (presenter != null && ((ChatPresenter) presenter).handleMemberClick(member)) {
             return;
         }
         final Intent intent = new Intent(BroadcastActions.ACTION_SHOW_MEMBER_PROFILE);
@@ -3846,7 +3846,7 @@ public class ChatFragment extends BaseFragment2<DescriptionListener> implements 
 
         clearDraft();
 
-        boolean useOwnName = feed.getActor() != null && binder2.usesDisplayNameForSelf() && feed.getActor().isMyself();
+        boolean useOwnName = feed.getActor2() != null && binder2.usesDisplayNameForSelf() && feed.getActor2().isMyself();
         // The own display name replaces the status text only when the actor is the current user
         // and the binder uses display names for self.
         String insertedText = useOwnName ? MepCoreManager.getInstance().getSessionManager().
@@ -3913,11 +3913,11 @@ public class ChatFragment extends BaseFragment2<DescriptionListener> implements 
         args.putString("workflow_step_temp_binder_view_token", workflowStep.getViewToken());
         args.putInt("workflow_preview_type", 102);
         Board board = new Board();
-        board.setBinderId(binder2.getBoardId());
+        board.setBoardId(binder2.getBoardId());
         // When the last workflow is deleted, step position 0 is used.
         int stepIndex = board.getLastWorkflow().isDeleted() ? 0 : WorkflowUtil.getStepIndex(board, todo);
         args.putInt("workflow_step_position", stepIndex);
-        UiUtils.startStackActivity(getActivityContext(), MXStackActivity.class, TodoDetailsFragment.class.getName(), args, "TodoDetailsFragment");
+        UiUtils.startStackActivity(getHostActivity(), MXStackActivity.class, TodoDetailsFragment.class.getName(), args, "TodoDetailsFragment");
     }
 
     private void openTransactionDetails(final WorkflowStep workflowStep, final Transaction transaction) {
@@ -3928,17 +3928,17 @@ public class ChatFragment extends BaseFragment2<DescriptionListener> implements 
         BinderTransactionVO vo = new BinderTransactionVO();
         vo.copyFrom(transaction);
         args.putParcelable("BinderTransactionVO", ParcelUtils.wrap(vo));
-        args.putString("binderId", transaction.getBinderId());
+        args.putString("binderId", transaction.getObjectId());
         args.putBoolean("show_toolbar", true);
         args.putBoolean("extra_need_clear_focus_for_edittext", true);
         args.putBoolean("workflow_step_object_mock", true);
         args.putString("workflow_step_temp_binder_view_token", workflowStep.getViewToken());
         args.putInt("workflow_preview_type", 102);
         Board board = new Board();
-        board.setBinderId(binder2.getBoardId());
+        board.setBoardId(binder2.getBoardId());
         int stepIndex = board.getLastWorkflow().isDeleted() ? 0 : WorkflowUtil.getStepIndex(board, transaction);
         args.putInt("workflow_step_position", stepIndex);
-        UiUtils.startStackActivity(getActivityContext(), MXStackActivity.class, ActionDetailsFragment.class.getName(), args, "ActionDetailsFragment");
+        UiUtils.startStackActivity(getHostActivity(), MXStackActivity.class, ActionDetailsFragment.class.getName(), args, "ActionDetailsFragment");
     }
 
     private void openSignFlowDetails(final WorkflowStep workflowStep, final SignDocument signDocument) {
@@ -3955,7 +3955,7 @@ public class ChatFragment extends BaseFragment2<DescriptionListener> implements 
         args.putString("workflow_step_temp_binder_view_token", workflowStep.getViewToken());
         args.putInt("workflow_preview_type", 102);
         Board board = new Board();
-        board.setBinderId(binder2.getBoardId());
+        board.setBoardId(binder2.getBoardId());
         int stepIndex = board.getLastWorkflow().isDeleted() ? 0 : WorkflowUtil.getStepIndex(board, signDocument);
         args.putInt("workflow_step_position", stepIndex);
 
@@ -3969,12 +3969,12 @@ public class ChatFragment extends BaseFragment2<DescriptionListener> implements 
         }
         args.putParcelable("workflow_esign_real_signees", ParcelUtils.wrap(signeeVOS));
 
-        UiUtils.startStackActivity(getActivityContext(), MXStackActivity.class, SignFlowDetailsFragment.class.getName(), args, "SignFlowDetailsFragment");
+        UiUtils.startStackActivity(getHostActivity(), MXStackActivity.class, SignFlowDetailsFragment.class.getName(), args, "SignFlowDetailsFragment");
     }
 
     private void toggleFeedMark(Feed feed) {
         if (presenter != null) {
-            ((DescriptionListener) presenter).markFeed(feed, !feed.isMarked());
+            ((ChatPresenter) presenter).setFavorite(feed, !feed.isMarked());
         }
     }
 
@@ -4014,12 +4014,12 @@ public class ChatFragment extends BaseFragment2<DescriptionListener> implements 
      * built.
      */
     private void onDeleteSignatureConfirmed(Feed feed, SignDocument signDocument, DialogInterface dialog, int which) {
-        SignDocument current = feed.getSignDocument();
+        SignDocument current = feed.getFeedSignatureFile();
         if (current != null && !current.isDeleted()) {
             if (!signDocument.canDelete()) {
                 DialogUtils.showMessage(requireContext(), FeedUtils.getDeleteDeniedMessage(feed));
             } else {
-                presenter.deleteSignatureFeed(feed);
+                presenter.deleteSignatureFiles(feed);
             }
         } else {
             Log.d("ChatFragment", "MENU_ID_SIGNATURE_FILE_DELETE: click positive button, invalid e-sign object!");
@@ -4091,14 +4091,14 @@ public class ChatFragment extends BaseFragment2<DescriptionListener> implements 
             if (editing) {
                 int type = editingFeed.getType();
                 if (type == 260) {
-                    presenter.updateFeedComment(editingFeed, text,
+                    presenter.updatePageComment(editingFeed, text,
                             MentionUtils.parseMentions(text, adapter.getMentionedUsers(), binder2));
                 } else if (type == 605) {
-                    presenter.updateFeedReply(editingFeed, text,
+                    presenter.updateTodoComment(editingFeed, text,
                             MentionUtils.parseMentions(text, adapter.getMentionedUsers(), binder2));
                 } else {
-                    String extra = buildMessageExtra(text, editingFeed.getComment());
-                    presenter.updateFeedMessage(editingFeed, text,
+                    String extra = buildMessageExtra(text, editingFeed.getBoardComment());
+                    presenter.updateCommentOffline(editingFeed, text,
                             MentionUtils.parseMentions(text, adapter.getMentionedUsers(), binder2), true, extra);
                     pendingDraft = null;
                 }
@@ -4193,7 +4193,7 @@ public class ChatFragment extends BaseFragment2<DescriptionListener> implements 
     private void onTodoReminderButton(Todo todo, String tag, View view) {
         if ("REMIND_DATE_PICKER".equals(tag)) {
             if (presenter != null) {
-                presenter.setTodoReminder(todo, 0L);
+                presenter.setRemindMe(todo, 0L);
             }
         }
     }
@@ -4238,7 +4238,7 @@ public class ChatFragment extends BaseFragment2<DescriptionListener> implements 
 
     private void onTodoReminderPicked(Todo todo, long time) {
         if (presenter != null) {
-            presenter.setTodoReminder(todo, time);
+            presenter.setRemindMe(todo, time);
         }
     }
 
@@ -4395,14 +4395,14 @@ public class ChatFragment extends BaseFragment2<DescriptionListener> implements 
                 if (System.currentTimeMillis() - 4000L > lastTypingTime) {
                     lastTypingTime = System.currentTimeMillis();
                     if (presenter != null) {
-                        presenter.notifyTyping();
+                        presenter.sendTypingIndication();
                     }
                 }
                 // Mention candidates load once per input session. The flag is cleared when the
                 // input becomes empty, so clearing it and typing "@" again reloads them.
                 if (!mentionTriggered && sequence.toString().contains("@") && presenter != null) {
                     mentionTriggered = true;
-                    presenter.loadMentionCandidates();
+                    presenter.loadMembers();
                 }
                 if (sendButton2 != null) {
                     // Unlike sendButton, this one trims first, so whitespace-only input keeps it
@@ -4888,9 +4888,9 @@ public class ChatFragment extends BaseFragment2<DescriptionListener> implements 
         Drawable bgDrawable = ResourcesCompat.getDrawable(getResources(), R.drawable.push_ripple_ring_bg, null);
         // A multiply of 0xFF000000 zeroes the RGB channels (alpha is ignored), so the drawable is
         // painted solid in the outer ripple colour and keeps its own alpha.
-        bgDrawable.setColorFilter(new LightingColorFilter(0xFF000000, ColorUtils.getColor(getContext(), R.attr.ripple_outer, 0)));
+        bgDrawable.setColorFilter(new LightingColorFilter(0xFF000000, ColorUtils.getThemeColor(getContext(), R.attr.ripple_outer, 0)));
         avatarImageView.setBackground(bgDrawable);
-        avatarImageView.setColorFilter(ColorUtils.getColor(getContext(), R.attr.colorSurface, 0));
+        avatarImageView.setColorFilter(ColorUtils.getThemeColor(getContext(), R.attr.colorSurface, 0));
         ((ViewGroup) getActivity().getWindow().getDecorView()).addView(avatarImageView, UiUtils.dpToPx(getActivity(), 88.0F), UiUtils.dpToPx(getActivity(), 88.0F));
         avatarImageView.setVisibility(View.GONE);
     }
@@ -5024,7 +5024,7 @@ public class ChatFragment extends BaseFragment2<DescriptionListener> implements 
     @Override
     public void dismissDialog() {
         updateSendButtonState(false);
-        updateAttachmentVisibility();
+        updateAttachmentPanel();
     }
 
     public void setRecordingPosition(Feed feed, int i) {
@@ -5126,7 +5126,7 @@ public class ChatFragment extends BaseFragment2<DescriptionListener> implements 
             bottomDivider.setVisibility((z && unsubscribeWorkflows) ? View.VISIBLE : View.GONE);
         }
         if (z) {
-            if (!presenter.isBannerMode()) {
+            if (!presenter.shouldShowBanner()) {
                 // The header is inflated once and reused. headerAdded keeps ListView from getting
                 // it twice.
                 if (headerView == null) {
@@ -5140,7 +5140,7 @@ public class ChatFragment extends BaseFragment2<DescriptionListener> implements 
                 attachmentView.setVisibility(View.VISIBLE);
             }
         } else {
-            if (!presenter.isBannerMode()) {
+            if (!presenter.shouldShowBanner()) {
                 if (headerView != null) {
                     messageList.removeHeaderView(headerView);
                     this.headerAdded = false;
@@ -5291,14 +5291,14 @@ public class ChatFragment extends BaseFragment2<DescriptionListener> implements 
 
     public void openForwardBinder(Todo todo) {
         if (todo != null && presenter != null) {
-            ((DescriptionListener) presenter).setTodo(todo);
+            ((ChatPresenter) presenter).setPendingTodo(todo);
             Bundle args = new Bundle();
             args.putInt("page_choice_mode", 1);
             args.putBoolean("show_create_binder", BooleanResourceCache.getInstance().isEnabled(R.bool.create_binder_enabled));
             args.putBoolean("show_flow_conversation", false);
             args.putBoolean("show_current_binder", false);
             args.putInt("action_id", 115);
-            UiUtils.startStackActivity(getActivityContext(), Navigator.getActivityClass(8),
+            UiUtils.startStackActivity(getHostActivity(), Navigator.getActivityClass(8),
                     ForwardBinderFragment.class.getName(), args, "forward_binder_fragment");
         }
     }
@@ -5364,7 +5364,7 @@ public class ChatFragment extends BaseFragment2<DescriptionListener> implements 
             if (success) {
                 // With no presenter, feeds go through addFeeds. appendFeeds is used only when the
                 // presenter reports no more feeds.
-                if (presenter != null && !((DescriptionListener) presenter).hasMoreFeeds()) {
+                if (presenter != null && !((ChatPresenter) presenter).hasMoreFeeds()) {
                     chatAdapter.appendFeeds(inviteList);
                 } else {
                     chatAdapter.addFeeds(inviteList);
@@ -5378,7 +5378,7 @@ public class ChatFragment extends BaseFragment2<DescriptionListener> implements 
             }
             // Actors are posted to uiHandler as what=1 and arg1=1. They are held back while a feed
             // request is pending, but still sent when there is no presenter.
-            if (!users.isEmpty() && (presenter == null || !((DescriptionListener) presenter).isFeedRequestPending())) {
+            if (!users.isEmpty() && (presenter == null || !((ChatPresenter) presenter).isFeedRequestPending())) {
                 Message m = uiHandler.obtainMessage(1, 1, 0, users);
                 Bundle data = new Bundle();
                 m.setData(data);
@@ -5448,18 +5448,18 @@ public class ChatFragment extends BaseFragment2<DescriptionListener> implements 
     @Override
     public void setStatus(long status) {
         if (presenter != null) {
-            ((DescriptionListener) presenter).setStatus(status);
+            ((ChatPresenter) presenter).setStatus(status);
         }
     }
 
     @Override
     public void showInviteDialog(BaseFolderModel path, List<Invitee> inviters, String email, String token, String jwt) {
-        if (presenter != null && !((DescriptionListener) presenter).tryHandleInvite(email, token, jwt)) {
+        if (presenter != null && !((ChatPresenter) presenter).tryHandleInvite(email, token, jwt)) {
             // The session is reset before its listener and activity are set. The presenter must
             // also be an AnnotationStore.
             SessionManager.getInstance().reset();
             SessionManager.getInstance().setListener((AnnotationStore) presenter);
-            SessionManager.getInstance().setActivity(getActivityContext());
+            SessionManager.getInstance().setActivity(getHostActivity());
             BinderUtil.showDownloadTip((AnnotationStore) presenter, path, email);
         }
     }
@@ -5568,7 +5568,7 @@ public class ChatFragment extends BaseFragment2<DescriptionListener> implements 
         String binderId = "";
         if (item instanceof Feed) {
             Feed feed = (Feed) item;
-            binderId = feed.getBinderId();
+            binderId = feed.getBoardId();
             // findFeedIndexFromEnd returns -1 when the feed is not loaded. Any item that is not a
             // Feed keeps index 0 and an empty binder id.
             index = chatAdapter.findFeedIndexFromEnd(feed.getId());
@@ -5589,8 +5589,8 @@ public class ChatFragment extends BaseFragment2<DescriptionListener> implements 
             BroadcastSender.getInstance(getContext()).send(intent);
         } else if (isError) {
             pendingFeed = (Feed) item;
-            presenter.openFeedAt(null, pendingFeed.getFeedSequence());
-            presenter.refreshFeeds();
+            presenter.setBaseFeed(null, pendingFeed.getFeedSequence());
+            presenter.reloadFeeds();
         }
     }
 
@@ -5628,7 +5628,7 @@ public class ChatFragment extends BaseFragment2<DescriptionListener> implements 
     public void onSendInvitationClicked(View sendButton) {
         // While an invitation is being sent, further taps are ignored. Otherwise the controller is
         // reset before the presenter handles the click.
-        if (presenter != null && ((DescriptionListener) presenter).isSendingInvitation()) {
+        if (presenter != null && ((ChatPresenter) presenter).isSendingInvitation()) {
             Log.i("ChatFragment", "onSendInvitation: notify callback");
             return;
         }
@@ -5636,7 +5636,7 @@ public class ChatFragment extends BaseFragment2<DescriptionListener> implements 
             invitationController.reset();
         }
         if (presenter != null) {
-            ((DescriptionListener) presenter).onInviteClicked(sendButton);
+            ((ChatPresenter) presenter).onInviteClicked(sendButton);
         }
     }
 
@@ -5743,7 +5743,7 @@ public class ChatFragment extends BaseFragment2<DescriptionListener> implements 
     @Override
     public void showInviteResult(String error, String mime, BaseFolderModel file) {
         // The error argument is opened as a URI with the given MIME type.
-        UriOpener.open(getActivityContext(), Uri.parse(error.toString()), mime);
+        UriOpener.open(getHostActivity(), Uri.parse(error.toString()), mime);
         PostActivityUtil.logFileDownloaded(file);
     }
 
@@ -5771,7 +5771,7 @@ public class ChatFragment extends BaseFragment2<DescriptionListener> implements 
                 String itemId = args.getString("itemId");
                 // The open dialog is dismissed once the feed named by its objectId and itemId
                 // arguments arrives as a server feed.
-                if (item.isServerFeed() && item.getBinderId().equals(objectId) && item.getId().equals(itemId)) {
+                if (item.isServerFeed() && item.getBoardId().equals(objectId) && item.getId().equals(itemId)) {
                     activeDialog.dismiss();
                     activeDialog = null;
                 }
@@ -5876,8 +5876,8 @@ public class ChatFragment extends BaseFragment2<DescriptionListener> implements 
                 setComposeMode(false);
                 updateInputVisibility(false);
                 // Hide the soft keyboard
-                ((InputMethodManager) getActivityContext().getSystemService(Context.INPUT_METHOD_SERVICE))
-                        .hideSoftInputFromWindow(getActivityContext().findViewById(android.R.id.content).getWindowToken(), 0);
+                ((InputMethodManager) getHostActivity().getSystemService(Context.INPUT_METHOD_SERVICE))
+                        .hideSoftInputFromWindow(getHostActivity().findViewById(android.R.id.content).getWindowToken(), 0);
             }
         } else if (id == R.id.btnActionsDismiss2) {
             hideTopBanner();
@@ -5922,7 +5922,7 @@ public class ChatFragment extends BaseFragment2<DescriptionListener> implements 
         PingUserAlertsManager.userTagCache = "";
         presenter = new ChatPresenterImpl();
         binder2 = getUserBinder();
-        ((DescriptionListener) presenter).setBinder(binder2);
+        ((ChatPresenter) presenter).initialize(binder2);
         Board board = new Board();
         board.setBoardId(binder2.getBoardId());
 
@@ -5945,7 +5945,7 @@ public class ChatFragment extends BaseFragment2<DescriptionListener> implements 
             initMessage = args.getString("message");
             Log.d(TAG, "onCreate: mInitMessage={}",initMessage);
         }
-        adapter = new MentionListAdapter<>(getActivityContext(), new ArrayList<>());
+        adapter = new MentionListAdapter<>(getHostActivity(), new ArrayList<>());
         adapter.setContextItem(binder2);
         // The controller may not be cached yet, in which case binder stays null. onCreateView
         // tries again.
@@ -5959,11 +5959,11 @@ public class ChatFragment extends BaseFragment2<DescriptionListener> implements 
         if (super.getArguments().containsKey(BINDER_FEED)) {
             Parcelable feed = super.getArguments().getParcelable(BINDER_FEED);
             pendingFeed = ((BinderFeedVO) ParcelUtils.fromParcel(feed)).toBinderFeed();
-            presenter.loadFeed(null, pendingFeed.getFeedSequence());
+            presenter.setBaseFeed(null, pendingFeed.getFeedSequence());
         } else if (super.getArguments().containsKey("sequence_type") && super.getArguments().containsKey("entity_sequence")) {
             String type = super.getArguments().getString("sequence_type");
             long sequence = super.getArguments().getLong("entity_sequence");
-            presenter.loadFeed(type, sequence);
+            presenter.setBaseFeed(type, sequence);
         } else {
             UserBinder userBinder = getUserBinder();
             unreadCount = userBinder.getFeedUnreadCount();
@@ -6041,7 +6041,7 @@ public class ChatFragment extends BaseFragment2<DescriptionListener> implements 
         // Records whether unread feeds remain, where any timestamp above 0 counts, while the
         // binder is still held.
         if (presenter != null && null != binder2)
-            ((DescriptionListener) presenter).setHasUnreadFeeds(binder2.getFirstUnreadFeedTimestamp() > 0);
+            ((ChatPresenter) presenter).setHasUnreadFeeds(binder2.getFirstUnreadFeedTimestamp() > 0);
 
         AppContext.getInstance().getDispatcher().unregister(officeStatusListener);
         if(statusView != null) {
@@ -6069,10 +6069,10 @@ public class ChatFragment extends BaseFragment2<DescriptionListener> implements 
         super.onPause();
 
         if (presenter != null) {
-            ((DescriptionListener) presenter).setVisible(false);
+            ((ChatPresenter) presenter).setChatVisible(false);
         }
         if (attachmentHelper != null && attachmentHelper.isPaused()) {
-            dismissAttachmentPopup();
+            dismissAttachmentPopup2();
         }
         if (recording) {
             discardRecording();
@@ -6088,9 +6088,9 @@ public class ChatFragment extends BaseFragment2<DescriptionListener> implements 
     @Override
     public void onResume() {
         super.onResume();
-        updateAttachmentVisibility();
+        updateAttachmentPanel();
         if (presenter != null) {
-            ((DescriptionListener) presenter).setVisible(true);
+            ((ChatPresenter) presenter).setChatVisible(true);
         }
 
         Log.d(TAG,"onResume()");
@@ -6693,64 +6693,64 @@ public class ChatFragment extends BaseFragment2<DescriptionListener> implements 
         // dialog arguments. The presenter receives this id-only feed, not the list item that was
         // shown.
         if ("delete_pages_dlg".equals(tag)) {
-            if (mPresenter != null) {
+            if (presenter != null) {
                 Bundle data = fragment.getArguments();
                 String objectId = data.getString("objectId");
                 String entityId = data.getString("itemId");
 
                 Feed feed = new Feed();
                 feed.setObjectId(objectId);
-                feed.setItemId(entityId);
+                feed.setId(entityId);
 
-                mPresenter.deletePages(feed);
+                presenter.deleteFileFeedFiles(feed);
             }
         } else if ("delete_esign_attachment_dlg".equals(tag)) {
-            if (mPresenter != null) {
+            if (presenter != null) {
                 Bundle data = fragment.getArguments();
                 String objectId = data.getString("objectId");
                 String entityId = data.getString("itemId");
 
                 Feed feed = new Feed();
                 feed.setObjectId(objectId);
-                feed.setItemId(entityId);
+                feed.setId(entityId);
 
-                mPresenter.deleteEsignAttachment(feed);
+                presenter.deleteEsignAttachment(feed);
             }
         } else if ("delete_action_attachment_dlg".equals(tag)) {
-            if (mPresenter != null) {
+            if (presenter != null) {
                 Bundle data = fragment.getArguments();
                 String objectId = data.getString("objectId");
                 String entityId = data.getString("itemId");
 
                 Feed feed = new Feed();
                 feed.setObjectId(objectId);
-                feed.setItemId(entityId);
+                feed.setId(entityId);
 
-                mPresenter.deleteActionAttachment(feed);
+                presenter.deleteActionAttachment(feed);
             }
         } else if ("delete_todo_attachment_dlg".equals(tag)) {
-            if (mPresenter != null) {
+            if (presenter != null) {
                 Bundle data = fragment.getArguments();
                 String objectId = data.getString("objectId");
                 String entityId = data.getString("itemId");
 
                 Feed feed = new Feed();
                 feed.setObjectId(objectId);
-                feed.setItemId(entityId);
+                feed.setId(entityId);
 
-                mPresenter.deleteTodoAttachment(feed);
+                presenter.deleteTodoFiles(feed);
             }
         } else if ("delete_todo_dlg".equals(tag)) {
-            if (mPresenter != null) {
+            if (presenter != null) {
                 Bundle data = fragment.getArguments();
                 String objectId = data.getString("objectId");
                 String entityId = data.getString("itemId");
 
                 Feed feed = new Feed();
                 feed.setObjectId(objectId);
-                feed.setItemId(entityId);
+                feed.setId(entityId);
 
-                mPresenter.deleteFeed(feed, false);
+                presenter.removeFeed(feed, false);
                 // Stops playback if the deleted feed is the one playing, so the player does not
                 // stay attached to a removed item.
                 if (attachmentHelper != null && attachmentHelper.isPlaying(
@@ -6759,88 +6759,88 @@ public class ChatFragment extends BaseFragment2<DescriptionListener> implements 
                 }
             }
         } else if ("delete_chat_message_dlg".equals(tag)) {
-            if (mPresenter != null) {
+            if (presenter != null) {
                 Bundle data = fragment.getArguments();
                 String objectId = data.getString("objectId");
                 String entityId = data.getString("itemId");
 
                 Feed feed = new Feed();
                 feed.setObjectId(objectId);
-                feed.setItemId(entityId);
+                feed.setId(entityId);
 
-                mPresenter.deleteFeed(feed, false);
+                presenter.removeFeed(feed, false);
                 if (attachmentHelper != null && attachmentHelper.isPlaying(
                         feed)) {
                     resetAudioPlayer();
                 }
             }
         } else if ("delete_chat_reply_dlg".equals(tag)) {
-            if (mPresenter != null) {
+            if (presenter != null) {
                 Bundle data = fragment.getArguments();
                 String objectId = data.getString("objectId");
                 String chatReplyId = data.getString("itemId");
 
                 Feed feed = new Feed();
                 feed.setObjectId(objectId);
-                feed.setItemId(chatReplyId);
+                feed.setId(chatReplyId);
 
-                mPresenter.deleteChatReply(feed);
+                presenter.deleteChatReply(feed);
             }
         } else if ("delete_page_reply_dlg".equals(tag)) {
-            if (mPresenter != null) {
+            if (presenter != null) {
                 Bundle data = fragment.getArguments();
                 String objectId = data.getString("objectId");
                 String chatReplyId = data.getString("itemId");
 
                 Feed feed = new Feed();
                 feed.setObjectId(objectId);
-                feed.setItemId(chatReplyId);
+                feed.setId(chatReplyId);
 
-                mPresenter.deletePageReply(feed);
+                presenter.deletePageComment(feed);
             }
         } else if ("delete_todo_reply_dlg".equals(tag)) {
-            if (mPresenter != null) {
+            if (presenter != null) {
                 Bundle data = fragment.getArguments();
                 String objectId = data.getString("objectId");
                 String chatReplyId = data.getString("itemId");
 
                 Feed feed = new Feed();
                 feed.setObjectId(objectId);
-                feed.setItemId(chatReplyId);
+                feed.setId(chatReplyId);
 
-                mPresenter.deleteTodoReply(feed);
+                presenter.deleteTodoComment(feed);
             }
         } else if ("delete_pure_todo_dlg".equals(tag)) {
-            if (mPresenter != null) {
+            if (presenter != null) {
                 Bundle data = fragment.getArguments();
                 String objectId = data.getString("objectId");
                 String chatReplyId = data.getString("itemId");
 
                 Feed feed = new Feed();
                 feed.setObjectId(objectId);
-                feed.setItemId(chatReplyId);
+                feed.setId(chatReplyId);
 
-                mPresenter.deletePureTodo(feed);
+                presenter.deletePureTodo(feed);
             }
         } else if ("cancel_uploading_dlg".equals(tag)) {
-            if (mPresenter != null) {
+            if (presenter != null) {
                 Bundle data = fragment.getArguments();
                 String objectId = data.getString("objectId");
                 String chatReplyId = data.getString("itemId");
 
                 Feed feed = new Feed();
                 feed.setObjectId(objectId);
-                feed.setItemId(chatReplyId);
+                feed.setId(chatReplyId);
 
-                mPresenter.cancelUploading(feed);
+                presenter.cancelUploading(feed);
             }
         } else if ("tag_delete_position_comment".equals(tag)) {
-            if (mPresenter != null) {
+            if (presenter != null) {
                 // Unlike the other branches, this one takes the whole BinderFeedVO parcel from the
                 // arguments instead of separate ids.
                 BinderFeedVO binderFeedVO = ParcelUtils.unwrap(
                         fragment.getArguments().getParcelable("BinderFeedVO"));
-                mPresenter.deletePageReply(binderFeedVO.toBinderFeed());
+                presenter.deletePageComment(binderFeedVO.toBinderFeed());
             }
         } else if ("delete_sign_file_dlg".equals(tag)) // delete sign file
         {
@@ -6850,10 +6850,10 @@ public class ChatFragment extends BaseFragment2<DescriptionListener> implements 
 
             Feed feed = new Feed();
             feed.setObjectId(objectId);
-            feed.setItemId(entityId);
-            Presenter presenter = mPresenter;
+            feed.setId(entityId);
+            Presenter presenter = this.presenter;
             if (presenter != null) {
-                ((DescriptionListener) presenter).deleteSignFile(feed);
+                ((ChatPresenter) presenter).deleteSignatureFile(feed);
             }
         } else if ("dial_missed_call_dlg".equals(tag)) {
             Bundle data = fragment.getArguments();
@@ -6870,9 +6870,9 @@ public class ChatFragment extends BaseFragment2<DescriptionListener> implements 
             if (MyProfileInteractorImpl.getInstance().getCurrentUser().isAdmin() || (!MepCoreManager.getInstance()
                     .getFeatures().isClientCallEnabled() || AppContext.getInstance().isInMeet())) {
 
-                Presenter presenter = mPresenter;
+                Presenter presenter = this.presenter;
                 if (presenter != null) {
-                    ((DescriptionListener) presenter).dialMissedCall(boardCollaborator);
+                    ((ChatPresenter) presenter).dialMissedCall(boardCollaborator);
                 }
             } else {
                 Intent intent = new Intent("com.belrazo.action.ACTION_CALL_NOW");
@@ -6914,13 +6914,13 @@ public class ChatFragment extends BaseFragment2<DescriptionListener> implements 
 
             Feed feed = new Feed();
             feed.setObjectId(objectId);
-            feed.setItemId(entityId);
+            feed.setId(entityId);
             Transaction transaction = feed.getTransaction();
             // Deletion goes ahead only if the transaction exists, is not completed, and was
             // created by the current user. Otherwise the confirmation does nothing.
             if (transaction != null && !transaction.isCompleted() && StatusMessages.isCurrentUser(
                     transaction.getCreatorId())) {
-                mPresenter.deleteTransaction(feed);
+                presenter.deleteTransaction(feed);
             }
 
         } else if ("edit_external_meet_confirm_dlg".equals(tag)) // Edit external meet confirmation
@@ -6931,7 +6931,7 @@ public class ChatFragment extends BaseFragment2<DescriptionListener> implements 
 
             Feed feed = new Feed();
             feed.setObjectId(objectId);
-            feed.setItemId(entityId);
+            feed.setId(entityId);
 
             editMeet(feed, 10);
 
@@ -6943,7 +6943,7 @@ public class ChatFragment extends BaseFragment2<DescriptionListener> implements 
 
             Feed feed = new Feed();
             feed.setObjectId(objectId);
-            feed.setItemId(entityId);
+            feed.setId(entityId);
 
             // External meets pass a fixed edit type. Recurring meets ask getMeetEditType() for
             // theirs.
@@ -7005,7 +7005,7 @@ public class ChatFragment extends BaseFragment2<DescriptionListener> implements 
                         messageList.post(() -> scrollToItem(targetPos));
                     } else {
                         // the target item is not loaded yet, request the next page
-                        mPresenter.loadMoreFeeds(true, null, false);
+                        presenter.loadMoreFeeds(true, null, false);
                     }
                 } else {
                     messageList.setSelection(messageList.getCount() - hiddenNumber);
@@ -7046,7 +7046,7 @@ public class ChatFragment extends BaseFragment2<DescriptionListener> implements 
             if (!binder.isAcdBinder()) {
                 return;
             }
-            if (mPresenter.hasDescriptionHeader()) {
+            if (presenter.hasDescriptionHeader()) {
                 if (attachmentView != null && attachmentView.getVisibility() != View.VISIBLE) {
                     attachmentView.setVisibility(View.VISIBLE);
                 }
@@ -7066,9 +7066,9 @@ public class ChatFragment extends BaseFragment2<DescriptionListener> implements 
         }
         if (acdController != null)
             acdController.bind(binder, last);
-        Presenter presenter = mPresenter;
+        Presenter presenter = this.presenter;
         if (presenter != null)
-            ((DescriptionListener) presenter).onBinderUpdated();
+            ((ChatPresenter) presenter).onBinderUpdated();
     }
 
     @Override
@@ -7112,7 +7112,7 @@ public class ChatFragment extends BaseFragment2<DescriptionListener> implements 
 
     @Override
     public void addDescriptionHeader(Board binder) {
-        if (mPresenter.hasDescriptionHeader()) {
+        if (presenter.hasDescriptionHeader()) {
             emptyView = LayoutInflater.from(requireContext()).inflate(R.layout.chatBannerLayout, null);
             messageList.addHeaderView(emptyView);
             attachmentView = emptyView.findViewById(R.id.attachment);
@@ -7187,8 +7187,8 @@ public class ChatFragment extends BaseFragment2<DescriptionListener> implements 
                 }
                 break;
             case BEGINNING_EMAIL_TO_BINDER:
-                if (mPresenter != null) {
-                    ((DescriptionListener) mPresenter).emailToBinder();
+                if (presenter != null) {
+                    ((DescriptionListener) presenter).emailToBinder();
                 }
                 break;
             case BEGINNING_EDIT:
@@ -7253,12 +7253,12 @@ public class ChatFragment extends BaseFragment2<DescriptionListener> implements 
                 String button_value = (String) anchor.getTag(R.id.tagMxbuttonValue);
                 String payload = (String) anchor.getTag(R.id.tagMxbuttonPayload);
                 if ("bot_account_link".equals(button_type)) {
-                    if (mPresenter != null) {
-                        ((DescriptionListener) mPresenter).linkBotAccount(chatItem.getOriginalFeed());
+                    if (presenter != null) {
+                        ((DescriptionListener) presenter).linkBotAccount(chatItem.getOriginalFeed());
                     }
                 } else if ("bot_postback".equals(button_type)) {
-                    if (mPresenter != null) {
-                        ((DescriptionListener) mPresenter).sendBotPostback(chatItem.getOriginalFeed(), button_value, button_name, payload, AppContext.getInstance().getUserId());
+                    if (presenter != null) {
+                        ((DescriptionListener) presenter).sendBotPostback(chatItem.getOriginalFeed(), button_value, button_name, payload, AppContext.getInstance().getUserId());
                     }
                 }
                 break;
@@ -7386,8 +7386,8 @@ public class ChatFragment extends BaseFragment2<DescriptionListener> implements 
     public void openPageLink(Feed feed, String url, String pageId, String passcode) {
         // The player is used only when the presenter declines to open the link itself. The
         // presenter must also be an AnnotationStore for the cast below.
-        if (mPresenter != null && !mPresenter.openLink(url, pageId, passcode)) {
-            AnnotationStore store = (AnnotationStore) mPresenter;
+        if (presenter != null && !presenter.openLink(url, pageId, passcode)) {
+            AnnotationStore store = (AnnotationStore) presenter;
             // The shared player is reset before annotation store, activity and source are set, so
             // nothing from an earlier session carries over.
             PlayerHelper.getInstance().reset();
@@ -7404,7 +7404,7 @@ public class ChatFragment extends BaseFragment2<DescriptionListener> implements 
         if (chatAdapter != null) {
             // The adapter is reset only when the presenter asks for it. Otherwise the existing
             // items are just redrawn.
-            if (mPresenter.needsReset()) {
+            if (presenter.needsReset()) {
                 chatAdapter.reset();
             }
             chatAdapter.notifyDataSetChanged();

@@ -1,7 +1,6 @@
 package com.belrazo.binder.ui.chat;
 
 import widget.ClickableLinkSpan;
-import widget.FeedAdapter;
 import app.res.R;
 import app.contact.ChatItem;
 import app.chat3.ChatController;
@@ -73,10 +72,8 @@ import com.belrazo.binder.ui.common.BaseListAdapter;
 import resources.Colors;
 import app.binder2.Drawables;
 import resources.Ids;
-import resources.Strings;
 import android.text.style.ImageSpan;
 import com.belrazo.binder.ui.bbcode.FlexibleRichTextView;
-import common.ResourceHelper;
 import app.res.FeatureFlags;
 import ezvcard.property.Photo;
 import ezvcard.property.SimpleProperty;
@@ -164,7 +161,7 @@ import android.os.Bundle;
 import com.belrazo.binder.ui.common.Navigator;
 import com.belrazo.binder.ui.vo.BinderFeedVO;
 
-public class ChatListViewAdapter extends FeedAdapter<ChatItem> implements View.OnClickListener, View.OnLongClickListener {
+public class ChatListViewAdapter extends BaseListAdapter<ChatItem> implements View.OnClickListener, View.OnLongClickListener {
     public static final Pattern APP_LINK_PATTERN = Pattern.compile(String.format("%s://\\S*", "exampleapp"));
 
     enum IconType {
@@ -253,7 +250,7 @@ public class ChatListViewAdapter extends FeedAdapter<ChatItem> implements View.O
     public ChatListViewAdapter(final Context context, final ChatItemRenderer renderer) {
         super(context);
         this.context = context;
-        this.accentColorValue = ThemeColors.getColor(context, R.attr.accent, 0);
+        this.accentColorValue = ColorUtils.getThemeColor(context, R.attr.accent, 0);
         // Multiplying by 0xFF000000 zeroes every RGB channel, and the accent is then added on top.
         // Every drawn pixel therefore takes the accent color and keeps its own alpha. For example,
         // a pixel of (200,100,50) becomes (0,0,0) plus the accent.
@@ -535,7 +532,7 @@ public class ChatListViewAdapter extends FeedAdapter<ChatItem> implements View.O
         }
         if (holder.dateText != null) {
             holder.dateText.setVisibility(View.GONE);
-            holder.dateText.setTextColor(ThemeColors.getViewColor(holder.dateText, R.attr.secondaryText));
+            holder.dateText.setTextColor(ColorUtils.getThemeColor(holder.dateText, R.attr.secondaryText));
         }
         if (holder.recordRow != null) {
             holder.recordRow.setVisibility(View.GONE);
@@ -580,7 +577,7 @@ public class ChatListViewAdapter extends FeedAdapter<ChatItem> implements View.O
             }
             if (holder.dateText != null) {
                 holder.dateText.setText(description);
-                holder.dateText.setTextColor(ThemeColors.getViewColor(holder.dateText, R.attr.primaryText));
+                holder.dateText.setTextColor(ColorUtils.getThemeColor(holder.dateText, R.attr.primaryText));
                 holder.dateText.setVisibility(View.VISIBLE);
             }
             holder.badgeIcon.setImageResource(R.drawable.meetDeletedIcon);
@@ -730,7 +727,7 @@ public class ChatListViewAdapter extends FeedAdapter<ChatItem> implements View.O
                         // is loaded.
                         spannableString.setSpan(new ForegroundColorSpan(textColor), finalText.indexOf(iconTag) + iconTag.length(), finalText.length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
                     } else if (subtype == 804 || subtype == 801) {
-                        spannableString.setSpan(new ForegroundColorSpan(ThemeColors.getColor(this.context, R.attr.highlight, 0)), finalText.indexOf(iconTag) + iconTag.length(), finalText.length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
+                        spannableString.setSpan(new ForegroundColorSpan(ColorUtils.getThemeColor(this.context, R.attr.highlight, 0)), finalText.indexOf(iconTag) + iconTag.length(), finalText.length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
                     }
                 }
                 holder.timeText.setText(spannableString);
@@ -750,14 +747,14 @@ public class ChatListViewAdapter extends FeedAdapter<ChatItem> implements View.O
                     // subtype shows the start time plus the duration, end minus start, in
                     // milliseconds. For example, 10:00 to 11:30 gives 5,400,000.
                     if (subtype != 802 && subtype != 803) {
-                        String start = DateUtils.formatDateTime(getContext(), feed.getStartTime(), DialogUtils.getTimeFormatFlags(getContext()) | DateUtils.FORMAT_SHOW_DATE | DateUtils.FORMAT_SHOW_YEAR | DateUtils.FORMAT_SHOW_TIME);
+                        String start = DateUtils.formatDateTime(context, feed.getStartTime(), DialogUtils.getTimeFormatFlags(context) | DateUtils.FORMAT_SHOW_DATE | DateUtils.FORMAT_SHOW_YEAR | DateUtils.FORMAT_SHOW_TIME);
                         long duration = feed.getEndTime() - feed.getStartTime();
-                        holder.summaryText.setText(String.format("%s - %s", start, DurationFormatter.format(getContext(), duration)));
+                        holder.summaryText.setText(String.format("%s - %s", start, DurationFormatter.format(context, duration)));
                     } else if ( subtype == 802){
-                        tempTimeStr = DateUtils.formatDateTime(getContext(), feed.getMeetTime(), DialogUtils.getTimeFormatFlags(getContext()) | DateUtils.FORMAT_SHOW_DATE | DateUtils.FORMAT_SHOW_YEAR | DateUtils.FORMAT_SHOW_TIME);
+                        tempTimeStr = DateUtils.formatDateTime(context, feed.getMeetTime(), DialogUtils.getTimeFormatFlags(context) | DateUtils.FORMAT_SHOW_DATE | DateUtils.FORMAT_SHOW_YEAR | DateUtils.FORMAT_SHOW_TIME);
                         holder.summaryText.setText(tempTimeStr);
                     } else {
-                        tempTimeStr = DateUtils.formatDateTime(getContext(), feed.getScheduledTime(), DialogUtils.getTimeFormatFlags(getContext()) | DateUtils.FORMAT_SHOW_DATE | DateUtils.FORMAT_SHOW_YEAR | DateUtils.FORMAT_SHOW_TIME);
+                        tempTimeStr = DateUtils.formatDateTime(context, feed.getScheduledTime(), DialogUtils.getTimeFormatFlags(context) | DateUtils.FORMAT_SHOW_DATE | DateUtils.FORMAT_SHOW_YEAR | DateUtils.FORMAT_SHOW_TIME);
                         holder.summaryText.setText(tempTimeStr);
                     }
                 }
@@ -818,20 +815,20 @@ public class ChatListViewAdapter extends FeedAdapter<ChatItem> implements View.O
                 int summaryColor=0, amountColor=0;
                 if (showDesc) {
                     holder.badgeIcon.setImageResource(R.drawable.meetCalendarIcon);
-                    holder.badgeIcon.setColorFilter(ThemeColors.getViewColor(holder.badgeIcon, R.attr.highlight));
+                    holder.badgeIcon.setColorFilter(ColorUtils.getThemeColor(holder.badgeIcon, R.attr.highlight));
                     linearParams.addRule(RelativeLayout.ALIGN_PARENT_TOP);
                     // With no loaded bubble color, the time and recurrence lines fall back to the
                     // theme's secondary text color.
-                    summaryColor = bubbleColor == 0? ThemeColors.getColor(this.context , R.attr.secondaryText, 0):bubbleColor;
-                    amountColor = bubbleColor == 0? ThemeColors.getColor(this.context , R.attr.secondaryText, 0):bubbleColor;
+                    summaryColor = bubbleColor == 0? ColorUtils.getThemeColor(this.context , R.attr.secondaryText, 0):bubbleColor;
+                    amountColor = bubbleColor == 0? ColorUtils.getThemeColor(this.context , R.attr.secondaryText, 0):bubbleColor;
                 } else {
                     holder.badgeIcon.setImageResource(R.drawable.meetLiveIcon);
                     holder.badgeIcon.setColorFilter(tintFilter);
                     linearParams.addRule(RelativeLayout.CENTER_VERTICAL);
                     // With no loaded text color, these lines fall back to the theme's highlight
                     // color.
-                    summaryColor = textColor == 0? ThemeColors.getColor(this.context, R.attr.highlight, 0) : textColor;
-                    amountColor = textColor == 0? ThemeColors.getColor(this.context, R.attr.highlight, 0) : textColor;
+                    summaryColor = textColor == 0? ColorUtils.getThemeColor(this.context, R.attr.highlight, 0) : textColor;
+                    amountColor = textColor == 0? ColorUtils.getThemeColor(this.context, R.attr.highlight, 0) : textColor;
                 }
                 holder.badgeIcon.setLayoutParams(linearParams);
 
@@ -931,10 +928,10 @@ public class ChatListViewAdapter extends FeedAdapter<ChatItem> implements View.O
                 str2 = (firstPendingOrderNum == Integer.MIN_VALUE ? steps.size() : countDoneSteps) + "/" + steps.size();
                 progressState = TransactionProgressView.ProgressState.DISABLE;
                 str = string;
-            } else if (findMyStep.getOrder() > firstPendingOrderNum) {
+            } else if (findMyStep.getOrderNumber() > firstPendingOrderNum) {
                 str2 = AppContext.getFormattedString(R.string.transaction_steps_ahead, countStepsBefore);
                 str = string;
-            } else if (findMyStep.getOrder() != firstPendingOrderNum || findMyStep.isPending()) {
+            } else if (findMyStep.getOrderNumber() != firstPendingOrderNum || findMyStep.isPending()) {
                 str2 = AppContext.getResourceString(R.string.transaction_subtitle_other);
                 str = string;
             } else {
@@ -950,7 +947,7 @@ public class ChatListViewAdapter extends FeedAdapter<ChatItem> implements View.O
             // This is the same condition as the final else above: my step is at the first pending
             // order and not marked pending, so it is my turn. The selection view gives way to the
             // reminder, which is visible only at stage 10.
-            if (findMyStep != null && findMyStep.getOrder() == firstPendingOrderNum && !findMyStep.isPending()) {
+            if (findMyStep != null && findMyStep.getOrderNumber() == firstPendingOrderNum && !findMyStep.isPending()) {
                 View view7 = holder.selectionView;
                 if (view7 != null) {
                     view7.setVisibility(8);
@@ -1088,15 +1085,15 @@ public class ChatListViewAdapter extends FeedAdapter<ChatItem> implements View.O
 
                 if (lastActionLog != null) {
                     doneCount++;
-                } else if (firstPendingOrderNum == Integer.MIN_VALUE || firstPendingOrderNum == step.getOrder()) {
+                } else if (firstPendingOrderNum == Integer.MIN_VALUE || firstPendingOrderNum == step.getOrderNumber()) {
                     // find first pending step order number
-                    firstPendingOrderNum = step.getOrder();
+                    firstPendingOrderNum = step.getOrderNumber();
                 }
 
                 // is my step
                 BoardCollaborator assignee = step.getAssignee();
                 if (assignee != null && assignee.isMyself2() && myStepOrderNum == Integer.MIN_VALUE) {
-                    myStepOrderNum = step.getOrder();
+                    myStepOrderNum = step.getOrderNumber();
                     myIdx = run;
                 }
             }
@@ -1127,7 +1124,7 @@ public class ChatListViewAdapter extends FeedAdapter<ChatItem> implements View.O
                     lastActionLog = actionLogs.get(actionLogs.size() - 1);
                 }
 
-                if (lastActionLog != null || myStepOrderNum == Integer.MIN_VALUE || myStepOrderNum <= step.getOrder()) {
+                if (lastActionLog != null || myStepOrderNum == Integer.MIN_VALUE || myStepOrderNum <= step.getOrderNumber()) {
                     continue;
                 }
                 waitingCount++;
@@ -1257,7 +1254,7 @@ public class ChatListViewAdapter extends FeedAdapter<ChatItem> implements View.O
                     messageViewHolder.contentLayout.setVisibility(View.GONE);
                     messageViewHolder.loadingBar.setVisibility(View.VISIBLE);
                     messageViewHolder.playIcon.setVisibility(View.GONE);
-                    messageViewHolder.sizeText.setTextColor(ColorUtils.resolveColor(this.context, R.attr.labelTextColor, 0));
+                    messageViewHolder.sizeText.setTextColor(ColorUtils.getThemeColor(this.context, R.attr.labelTextColor, 0));
                     messageViewHolder.sizeText.setText(TagHelper.formatLabel(tagInfo.getLabel()));
                     // Type 1 is still loading, so the view is bound again 10 seconds later through
                     // the handler, using the holder captured now.
@@ -1268,7 +1265,7 @@ public class ChatListViewAdapter extends FeedAdapter<ChatItem> implements View.O
                     messageViewHolder.loadingBar.setVisibility(View.GONE);
                     messageViewHolder.playIcon.setVisibility(View.VISIBLE);
                     messageViewHolder.sizeText.setText(TagHelper.formatLabel(tagInfo.getLabel()));
-                    messageViewHolder.sizeText.setTextColor(ColorUtils.resolveColor(this.context, R.attr.primaryTextColor, 0));
+                    messageViewHolder.sizeText.setTextColor(ColorUtils.getThemeColor(this.context, R.attr.primaryTextColor, 0));
                 } else {
                     messageViewHolder.headerLayout.setVisibility(View.GONE);
                     messageViewHolder.contentLayout.setVisibility(View.VISIBLE);
@@ -1384,14 +1381,14 @@ public class ChatListViewAdapter extends FeedAdapter<ChatItem> implements View.O
         builder.setSpan(createIconSpan(chatItem, IconType.FILE), formattedString.indexOf("[TAGICON]"), formattedString.indexOf("[TAGICON]") + 9, 33);
         // A color of 0 means none was set, so the theme attribute is used instead.
         if (i == 0) {
-            i = ColorUtils.resolveColor(this.context, R.attr.labelTextColor, 0);
+            i = ColorUtils.getThemeColor(this.context, R.attr.labelTextColor, 0);
         }
         // Colors everything before the label, which holds only if the format puts the label last.
         // For a result of "Tag: " followed by the label, the first 5 characters get the accent
         // color.
         builder.setSpan(new ForegroundColorSpan(i), 0, formattedString.length() - label.length(), 33);
         messageViewHolder.labelText.setText(builder);
-        messageViewHolder.labelText.setTextColor(i2 == 0 ? ColorUtils.resolveColor(this.context, R.attr.primaryTextColor, 0) : i2);
+        messageViewHolder.labelText.setTextColor(i2 == 0 ? ColorUtils.getThemeColor(this.context, R.attr.primaryTextColor, 0) : i2);
     }
 
     private void bindPositionComment(MessageViewHolder holder, ChatItem chatItem) {
@@ -1892,9 +1889,9 @@ public class ChatListViewAdapter extends FeedAdapter<ChatItem> implements View.O
                     User targetUser = feed.getTargetUser();
                     if (targetUser != null) {
                         if (targetUser.isDeactivated()) {
-                            wft_content = ResourceHelper.getString(Strings.target_feed_deactivated);
+                            wft_content = AppContext.getResourceString(R.string.target_feed_deactivated);
                         } else {
-                            wft_content = ResourceHelper.formatString(Strings.target_feed_by, UserHelper.getPhoneNumber(targetUser));
+                            wft_content = AppContext.getFormattedString(R.string.target_feed_by, UserHelper.getPhoneNumber(targetUser));
                         }
                     }
 
@@ -1938,8 +1935,8 @@ public class ChatListViewAdapter extends FeedAdapter<ChatItem> implements View.O
                         Assignee form = (Assignee) workitem.getAssignees().get(0);
                         Member member_ = form.getMember();
 
-                        String name = member_.isDeactivated() ? ResourceHelper.getString(Strings.deactivated_member_name) : UserHelper.getMemberName(member_);
-                        String form_content = ResourceHelper.formatString(Strings.assigned_to_one, name);
+                        String name = member_.isDeactivated() ? AppContext.getResourceString(R.string.deactivated_member_name) : UserHelper.getMemberName(member_);
+                        String form_content = AppContext.getFormattedString(R.string.assigned_to_one, name);
                         wft_content = form_content;
                     } else {
                         List<Assignee> userForms_ = workitem.getAssignees();
@@ -1957,17 +1954,17 @@ public class ChatListViewAdapter extends FeedAdapter<ChatItem> implements View.O
                         // For example, 4 assignees give assigned_to_many with the first name and
                         // 3, and 2 assignees use assigned_to_two.
                         Member first_member = members.get(0);
-                        String first_name = deactivated ? context.getString(Strings.deactivated_member_name) : UserHelper.getMemberName
+                        String first_name = deactivated ? context.getString(R.string.deactivated_member_name) : UserHelper.getMemberName
                                 (first_member);
                         int lm_size = members.size();
                         String form_content;
 
                         if (lm_size == 1) {
-                            form_content = ResourceHelper.formatString(Strings.assigned_to_one, first_name);
+                            form_content = AppContext.getFormattedString(R.string.assigned_to_one, first_name);
                         } else if (lm_size == 2) {
-                            form_content = ResourceHelper.formatString(Strings.assigned_to_two, first_name);
+                            form_content = AppContext.getFormattedString(R.string.assigned_to_two, first_name);
                         } else {
-                            form_content = ResourceHelper.formatString(Strings.assigned_to_many, first_name, (lm_size - 1));
+                            form_content = AppContext.getFormattedString(R.string.assigned_to_many, first_name, (lm_size - 1));
                         }
 
                         wft_content = form_content;
@@ -2018,9 +2015,9 @@ public class ChatListViewAdapter extends FeedAdapter<ChatItem> implements View.O
                         wft_content = FeedTextHelper.getText(feed, FeedTextHelper.STYLE_DEFAULT);
                     } else if (status == 77) {
                         if (deactivated) {
-                            wft_content = ResourceHelper.getString(Strings.transaction_canceled_deactivated);
+                            wft_content = AppContext.getResourceString(R.string.transaction_canceled_deactivated);
                         } else {
-                            wft_content = ResourceHelper.formatString(Strings.transaction_canceled_by, phone_number);
+                            wft_content = AppContext.getFormattedString(R.string.transaction_canceled_by, phone_number);
                         }
                     } else {
                         wft_content = FeedFormatter.Companion.forStatus(status).bind(mContext, feed).getText();
@@ -2059,15 +2056,15 @@ public class ChatListViewAdapter extends FeedAdapter<ChatItem> implements View.O
                     int feedType = item.getFeedType();
                     if (feedType == 1310) {
                         if (holder.descriptionText != null) {
-                            holder.descriptionText.setText(mContext.getString(Strings.step_feed_1310));
+                            holder.descriptionText.setText(mContext.getString(R.string.step_feed_1310));
                         }
                     } else if (feedType == 1320) {
                         if (holder.descriptionText != null) {
-                            holder.descriptionText.setText(mContext.getString(Strings.step_feed_1320));
+                            holder.descriptionText.setText(mContext.getString(R.string.step_feed_1320));
                         }
                     } else if (feedType == 1321) {
                         if (holder.descriptionText != null) {
-                            holder.descriptionText.setText(mContext.getString(Strings.step_feed_1321));
+                            holder.descriptionText.setText(mContext.getString(R.string.step_feed_1321));
                         }
                     }
 
@@ -2079,10 +2076,10 @@ public class ChatListViewAdapter extends FeedAdapter<ChatItem> implements View.O
             }
 
             case 1331: {
-                User actor = feed.getActor();
+                User actor = feed.getActor2();
                 String actorName;
                 if (actor.isDeactivated()) {
-                    actorName = context.getString(Strings.deactivated_user_name);
+                    actorName = context.getString(R.string.deactivated_user_name);
                 } else {
                     actorName = UserHelper.getFullName(actor);
                 }
@@ -2097,10 +2094,10 @@ public class ChatListViewAdapter extends FeedAdapter<ChatItem> implements View.O
                 if (TextUtils.equals(feed.getAction(), ACTION_DELETE_STEP)) {
                     int count = feed.getAffectedStepCount();
                     if (count > 1) {
-                        wft_content = ResourceHelper.formatString(Strings.steps_removed, actorName, count);
+                        wft_content = AppContext.getFormattedString(R.string.steps_removed, actorName, count);
                         titleVisible = false;
                     } else {
-                        wft_content = ResourceHelper.formatString(Strings.step_removed, FeedTextHelper.getActorName(feed), actorName);
+                        wft_content = AppContext.getFormattedString(R.string.step_removed, FeedTextHelper.getActorName(feed), actorName);
                         titleVisible = true;
                     }
                     stepTitle = step.getTitle();
@@ -2109,25 +2106,25 @@ public class ChatListViewAdapter extends FeedAdapter<ChatItem> implements View.O
                     if (TextUtils.equals(feed.getAction(), ACTION_ADD_STEP)) {
                         int stepType = feed.getStep().getType();
                         if (stepType == 60) {
-                            wft_content = ResourceHelper.formatString(Strings.step_added_type_60, actorName);
+                            wft_content = AppContext.getFormattedString(R.string.step_added_type_60, actorName);
                         } else if (stepType == 74) {
-                            wft_content = ResourceHelper.formatString(Strings.step_added_type_60, actorName);
+                            wft_content = AppContext.getFormattedString(R.string.step_added_type_60, actorName);
                         } else if (stepType == 30) {
-                            wft_content = ResourceHelper.formatString(Strings.step_added_type_30, actorName);
+                            wft_content = AppContext.getFormattedString(R.string.step_added_type_30, actorName);
                         } else if (stepType == 31) {
-                            wft_content = ResourceHelper.formatString(Strings.step_added_type_31, actorName);
+                            wft_content = AppContext.getFormattedString(R.string.step_added_type_31, actorName);
                         } else if (stepType == 20) {
-                            wft_content = ResourceHelper.formatString(Strings.step_added_type_20, actorName);
+                            wft_content = AppContext.getFormattedString(R.string.step_added_type_20, actorName);
                         } else if (stepType == 40) {
-                            wft_content = ResourceHelper.formatString(Strings.step_added_type_40, actorName);
+                            wft_content = AppContext.getFormattedString(R.string.step_added_type_40, actorName);
                         } else if (stepType == 41) {
-                            wft_content = ResourceHelper.formatString(Strings.step_added_type_41, actorName);
+                            wft_content = AppContext.getFormattedString(R.string.step_added_type_41, actorName);
                         } else if (stepType == 50) {
-                            wft_content = ResourceHelper.formatString(Strings.step_added_type_50, actorName);
+                            wft_content = AppContext.getFormattedString(R.string.step_added_type_50, actorName);
                         } else if (stepType == 70) {
-                            wft_content = ResourceHelper.formatString(Strings.step_added_type_70, actorName);
+                            wft_content = AppContext.getFormattedString(R.string.step_added_type_70, actorName);
                         } else if (stepType == 72) {
-                            wft_content = ResourceHelper.formatString(Strings.step_added_type_72, actorName, context.getString(Strings.step_type_72_name));
+                            wft_content = AppContext.getFormattedString(R.string.step_added_type_72, actorName, context.getString(R.string.step_type_72_name));
                         } else {
                             // Step types without their own string fall back to the formatter for
                             // that step type.
@@ -2202,11 +2199,11 @@ public class ChatListViewAdapter extends FeedAdapter<ChatItem> implements View.O
         // colors keep their theme values.
         if ( FeatureFlags.getInstance().isEnabled(R.bool.override_own_text_color) ) {
             int colorRes = Colors.own_text_override;
-            mOwnTextColor = ResourceHelper.getColor(colorRes);
-            mOwnIconColor = ResourceHelper.getColor(colorRes);
-            mOwnQuoteIconColor = ResourceHelper.getColor(colorRes);
-            mOwnSubFeedColor = ResourceHelper.getColor(colorRes);
-            mOwnFailedSubFeedColor = ResourceHelper.getColor(colorRes);
+            mOwnTextColor = AppContext.getColor(colorRes);
+            mOwnIconColor = AppContext.getColor(colorRes);
+            mOwnQuoteIconColor = AppContext.getColor(colorRes);
+            mOwnSubFeedColor = AppContext.getColor(colorRes);
+            mOwnFailedSubFeedColor = AppContext.getColor(colorRes);
         }
     }
 
@@ -2263,7 +2260,7 @@ public class ChatListViewAdapter extends FeedAdapter<ChatItem> implements View.O
                     msgType1 != 3 &&
                     msgType1 != 30 &&
                     msgType1 != 31 &&
-                    TextUtils.equals(feed1.getActor().getId(), feed2.getActor().getId()) &&
+                    TextUtils.equals(feed1.getActor2().getId(), feed2.getActor2().getId()) &&
                     !mGroupBreaks.get(position).booleanValue())
                 return false;
         }
@@ -2286,7 +2283,7 @@ public class ChatListViewAdapter extends FeedAdapter<ChatItem> implements View.O
         if (object instanceof Todo) {
             Todo todo = (Todo) object;
 
-            String todo_string = todo.isDeleted() == true ? ResourceHelper.getString(Strings.todo_deleted) : TodoHelper.getText(todo);
+            String todo_string = todo.isDeleted() == true ? AppContext.getResourceString(R.string.todo_deleted) : TodoHelper.getText(todo);
             setTodoText(holder, todo_string);
         }
     }
@@ -2308,7 +2305,7 @@ public class ChatListViewAdapter extends FeedAdapter<ChatItem> implements View.O
             // A missing board, or an external account, makes the item non-empty even when it has
             // two members and no start time.
             if (board != null && !board.isExternalAccount()
-                    && userBinder.getBoardBinder().getMemberList().size() == 2
+                    && userBinder.getRecordingSettings().getMemberList().size() == 2
                     && userBinder.getScheduledStartTime() == 0L) {
                 isEmpty = true;
             }
@@ -2620,9 +2617,9 @@ public class ChatListViewAdapter extends FeedAdapter<ChatItem> implements View.O
                                 User assignee = ((Transaction.TransactionStep) feed.getTransactionSteps().get(0)).getActor();
                                 String assigneeName = assignee.isMyself2() ? AppContext.getResourceString(R.string.myself) : DisplayNames.userDisplayName(assignee);
                                 holder.ownerText.setText(context.getString(R.string.sign_waiting_for_user, assigneeName));
-                            } else if (feed.getFlowTransactionStatus() == 30) {
+                            } else if (feed.getTransactionStatus() == 30) {
                                 holder.ownerText.setText(context.getString(R.string.sign_completed));
-                            } else if (feed.getFlowTransactionStatus() == 40) {
+                            } else if (feed.getTransactionStatus() == 40) {
                                 holder.ownerText.setText(context.getString(R.string.sign_cancelled));
                             }
                         } else if (stepType == 20) {
@@ -2648,9 +2645,9 @@ public class ChatListViewAdapter extends FeedAdapter<ChatItem> implements View.O
                                 User assignee = ((Transaction.TransactionStep) feed.getTransactionSteps().get(0)).getActor();
                                 String assigneeName = assignee.isMyself2() ? AppContext.getResourceString(R.string.myself) : DisplayNames.userDisplayName(assignee);
                                 holder.ownerText.setText(context.getString(R.string.cosign_waiting_for_user, assigneeName));
-                            } else if (feed.getFlowTransactionStatus() == 30) {
+                            } else if (feed.getTransactionStatus() == 30) {
                                 holder.ownerText.setText(context.getString(R.string.cosign_completed));
-                            } else if (feed.getFlowTransactionStatus() == 40) {
+                            } else if (feed.getTransactionStatus() == 40) {
                                 holder.ownerText.setText(context.getString(R.string.cosign_cancelled));
                             }
                         } else if (stepType == 77) {
@@ -3108,7 +3105,7 @@ public class ChatListViewAdapter extends FeedAdapter<ChatItem> implements View.O
             return;
         }
         if(isVisibleMessage(feed)) {
-            BinderPage page = feed.getPage();
+            BinderPage page = feed.getFirstPage();
             if(page == null) {
                 holder.statusView.setVisibility(View.GONE);
             } else if(page.getPageType() == 20) {
@@ -3161,7 +3158,7 @@ public class ChatListViewAdapter extends FeedAdapter<ChatItem> implements View.O
         if (holder.pageCountText != null) {
             holder.pageCountText.setVisibility(View.GONE);
         }
-        BinderPage page = feed.getPage();
+        BinderPage page = feed.getFirstPage();
         if (holder.downloadButton != null) {
             holder.downloadButton.setVisibility(View.GONE);
         }
@@ -3350,7 +3347,7 @@ public class ChatListViewAdapter extends FeedAdapter<ChatItem> implements View.O
                         // The multiply color is 0xFF000000, so every RGB channel is multiplied by
                         // zero. The badge therefore takes the solid readBadgeColor from the theme
                         // (0 if the attribute is missing).
-                        LightingColorFilter colorFilter = new LightingColorFilter(0xFF000000, ColorUtils.resolveColor(context, R.attr.readBadgeColor, 0));
+                        LightingColorFilter colorFilter = new LightingColorFilter(0xFF000000, ColorUtils.getThemeColor(context, R.attr.readBadgeColor, 0));
                         holder.readBadge.setColorFilter(colorFilter);
                     }
                 }
@@ -3395,7 +3392,7 @@ public class ChatListViewAdapter extends FeedAdapter<ChatItem> implements View.O
         }
         if (isOutgoing) {
             holder.outgoingIndicator.setVisibility(View.VISIBLE);
-            holder.senderNameText.setTextColor(textColor != 0 ? textColor : ColorUtils.resolveColorFromView(holder.senderNameText, R.attr.senderNameColor));
+            holder.senderNameText.setTextColor(textColor != 0 ? textColor : ColorUtils.getThemeColor(holder.senderNameText, R.attr.senderNameColor));
         } else {
             holder.outgoingIndicator.setVisibility(View.GONE);
             holder.senderNameText.setTextColor(textColor == 0 ? backgroundColor : textColor);
@@ -3404,7 +3401,7 @@ public class ChatListViewAdapter extends FeedAdapter<ChatItem> implements View.O
 
     private void bindFileName(MessageViewHolder holder, ChatItem item, boolean isUpload) {
         Feed feed = item.getFeed();
-        BinderPage page = feed.getPage();
+        BinderPage page = feed.getFirstPage();
         FileItem fileItem = feed.getFile();
         // When the feed has no page, the file's first page is used for both the creator and the
         // thumbnail. The creator comes from the page first, then from the file's resource.
@@ -3542,7 +3539,7 @@ public class ChatListViewAdapter extends FeedAdapter<ChatItem> implements View.O
     private void bindTimeAndSender(MessageViewHolder holder, ChatItem item) {
         Feed feed = item.getFeed();
         Board binder = feed.getBoard();
-        BoardCollaborator user = feed.getActor();
+        BoardCollaborator user = feed.getActor2();
         long time = feed.getCreatedTime();
         String senderName;
         // For view type 10 the caller's name is used, falling back to the caller id when the name
@@ -3653,7 +3650,7 @@ public class ChatListViewAdapter extends FeedAdapter<ChatItem> implements View.O
                         // resolved, under a binderId/feedId/sequenceId tag (for example "b1/f7/3")
                         // unique to this sender in this feed.
                         if (TextUtils.isEmpty(userName)) {
-                            String tag = String.format("%s/%s/%s", feed.getFeed().getBinderId(), feed.getFeed().getId(), collaborator.getSequenceId());
+                            String tag = String.format("%s/%s/%s", feed.getFeed().getBoardId(), feed.getFeed().getId(), collaborator.getSequenceId());
                             holder.senderAvatar.setTag(R.id.Pc, tag);
                             ImageLoader.loadAvatar2x(feed, collaborator, holder.senderAvatar);
                         }
@@ -3929,7 +3926,7 @@ public class ChatListViewAdapter extends FeedAdapter<ChatItem> implements View.O
             }
             if (dueDateTime > 0) {
                 if (holder.dueDateText != null) {
-                    holder.dueDateText.setTextColor(ColorUtils.resolveColor(context, R.attr.k, 0));
+                    holder.dueDateText.setTextColor(ColorUtils.getThemeColor(context, R.attr.k, 0));
                     holder.dueDateText.setText(RelativeDateFormatter.formatRelativeLabel(
                             context,
                             dueDateTime,
@@ -4461,13 +4458,13 @@ public class ChatListViewAdapter extends FeedAdapter<ChatItem> implements View.O
                     holder.stateText.setText(AppContext.getResourceString(R.string.TODO_INPROGRESS_TIP));
                 }
             }
-            long due = todo.getDueDate();
+            long due = todo.getDueTime();
             if (holder.extraText != null) {
                 holder.extraText.setVisibility(due <= 0 || todo.isCompleted() ? View.GONE : View.VISIBLE);
             }
             if (due > 0) {
                 if (holder.extraText != null) {
-                    holder.extraText.setTextColor(ColorUtils.resolveColor(holder.extraText, R.attr.secondaryTextColor));
+                    holder.extraText.setTextColor(ColorUtils.getThemeColor(holder.extraText, R.attr.secondaryTextColor));
                     holder.extraText.setText(RelativeDateFormatter.formatRelativeLabel(context, due, todo.isCompleted()));
                 }
             }
@@ -4528,7 +4525,7 @@ public class ChatListViewAdapter extends FeedAdapter<ChatItem> implements View.O
         MXAvatarImageView avatar = (MXAvatarImageView) view.findViewById(R.id.sender_iv);
         holder.senderAvatar = avatar;
         if (avatar != null) {
-            avatar.setBorder(2, getContext().getResources().getColor(R.color.GC6));
+            avatar.setBorder(2, context.getResources().getColor(R.color.GC6));
             holder.senderAvatar.setOnClickListener(this);
             holder.senderAvatar.setOnLongClickListener(this);
         }
@@ -4568,7 +4565,7 @@ public class ChatListViewAdapter extends FeedAdapter<ChatItem> implements View.O
             if (flow != null) {
                 dueAt = feed.getFlowDueDate();
                 iconType = IconType.TODO;
-                titleLabel = flow.getTitle();
+                titleLabel = flow.getName();
                 finished = flow.isCompleted();
                 length = titleLabel.length();
                 if (iconType != null) {
@@ -4589,7 +4586,7 @@ public class ChatListViewAdapter extends FeedAdapter<ChatItem> implements View.O
             titleSpan.setSpan(createIconSpan(item, iconType), dueLine.indexOf("[ICONTAG]"),
                     dueLine.indexOf("[ICONTAG]") + 9, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
         }
-        titleSpan.setSpan(new ForegroundColorSpan(ColorUtils.resolveColorOrDefault(context, R.attr.secondaryTextColor, 0)), 0, dueLine.length() - fullText.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
+        titleSpan.setSpan(new ForegroundColorSpan(ColorUtils.getThemeColor(context, R.attr.secondaryTextColor, 0)), 0, dueLine.length() - fullText.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
         if (finished) {
             // The strikethrough covers the last length characters, which are exactly the title
             // because fullText always ends with it. A 3-character title in a 24-character line is
@@ -4605,7 +4602,7 @@ public class ChatListViewAdapter extends FeedAdapter<ChatItem> implements View.O
 
     private void bindHeader(ChatItem item, MessageViewHolder viewHolder) {
         TaskEntity mTodo = item.getFeed().getTodo();
-        String todoTitle = mTodo.getTitle();
+        String todoTitle = mTodo.getName();
 
         if (viewHolder.subtitleText != null) {
             if(!TextUtils.isEmpty(todoTitle)) {
@@ -4704,7 +4701,7 @@ public class ChatListViewAdapter extends FeedAdapter<ChatItem> implements View.O
 
         TaskEntity activityTodo = activity.getTodo();
         if (holder.assigneeText != null && activityTodo != null) {
-            holder.assigneeText.setText(activityTodo.getTitle());
+            holder.assigneeText.setText(activityTodo.getName());
             // Enabled is set back to true because case 603 disables both views. Without this, a
             // holder reused after a 603 item would stay disabled.
             holder.assigneeText.setEnabled(true);
@@ -4715,7 +4712,7 @@ public class ChatListViewAdapter extends FeedAdapter<ChatItem> implements View.O
 
         String actor = "";
         // getActor must be non-null here.
-        if(activity.getActor().isMyself()) {
+        if(activity.getActor2().isMyself()) {
             actor = context.getString(R.string.YOU_TEXT);
         } else {
             actor = StatusMessages.getSubtitle(activity);
@@ -4735,7 +4732,7 @@ public class ChatListViewAdapter extends FeedAdapter<ChatItem> implements View.O
 
                 TaskEntity mTodo = activity.getActivityTodo();
                 if (holder.assigneeText != null && mTodo != null) {
-                    holder.assigneeText.setText(mTodo.getTitle());
+                    holder.assigneeText.setText(mTodo.getName());
                     holder.assigneeText.setEnabled(false);
                 }
                 break;
@@ -4791,7 +4788,7 @@ public class ChatListViewAdapter extends FeedAdapter<ChatItem> implements View.O
             // The warning icon is only considered for other people's items outside view type 10,
             // and only the last item of a group can show it.
             if (!item.isMine() && item.getViewType() != 10) {
-                BoardCollaborator collaborator = item.getFeed().getActor();
+                BoardCollaborator collaborator = item.getFeed().getActor2();
                 final int pos = getItemPosition(item);
                 // It also needs the enable_warning_icon flag and a loaded profile. It shows only
                 // when the actor's group id differs from the profile's flow id, so getUserGroupId
@@ -4942,7 +4939,7 @@ public class ChatListViewAdapter extends FeedAdapter<ChatItem> implements View.O
             }
             if (dueAt > 0) {
                 if (viewHolder.extraText != null) {
-                    viewHolder.extraText.setTextColor(ColorUtils.resolveColorOrDefault(this.context, R.attr.secondaryTextColor, 0));
+                    viewHolder.extraText.setTextColor(ColorUtils.getThemeColor(this.context, R.attr.secondaryTextColor, 0));
                     viewHolder.extraText.setText(RelativeDateFormatter.formatRelativeLabel(this.context, dueAt, trxStatus >= 30));
                 }
             }
@@ -5637,7 +5634,7 @@ public class ChatListViewAdapter extends FeedAdapter<ChatItem> implements View.O
     }
 
     @Override
-    protected View createItemView(Context context, int position, ViewGroup parent, int viewType) {
+    protected View newView(Context context, int position, ViewGroup parent, int viewType) {
         View view;
         // The layout is chosen from the item's own getType(), not from the viewType argument.
         ChatItem item = getItem(position);
@@ -5679,7 +5676,7 @@ public class ChatListViewAdapter extends FeedAdapter<ChatItem> implements View.O
                 // Plain text uses the full bubble maximum width from the dimension resource, with
                 // nothing subtracted.
                 holder.messageText.setMaxWidth(this.context.getResources().getDimensionPixelSize(R.dimen.chat_bubble_max_width));
-                holder.messageText.setTextColor(ColorUtils.getColor(this.context, R.attr.messageTextColor, 0));
+                holder.messageText.setTextColor(ColorUtils.getThemeColor(this.context, R.attr.messageTextColor, 0));
                 FlexibleRichTextView.OnViewClickListener clickListener = new FlexibleRichTextView.OnViewClickListener() {
                     @Override
                     public void onViewClick(View view) {
@@ -5773,7 +5770,7 @@ public class ChatListViewAdapter extends FeedAdapter<ChatItem> implements View.O
                 // UiUtils.dpToPx(this.context, 25.0f). Plain text rows in types 1 and 29 use the
                 // full bubble maximum.
                 holder.bodyText.setMaxWidth(this.context.getResources().getDimensionPixelSize(R.dimen.chat_bubble_max_width) - UiUtils.dpToPx(this.context, 25.0f));
-                holder.bodyText.setTextColor(ColorUtils.getColor(this.context, R.attr.messageTextColor, 0));
+                holder.bodyText.setTextColor(ColorUtils.getThemeColor(this.context, R.attr.messageTextColor, 0));
                 clickListener = new FlexibleRichTextView.OnViewClickListener() {
                     @Override
                     public void onViewClick(View view) {
@@ -6029,7 +6026,7 @@ public class ChatListViewAdapter extends FeedAdapter<ChatItem> implements View.O
                 // The width cap and listener are set after findViews here, unlike the comment and
                 // position-comment rows, which set them before it.
                 holder.contentText.setMaxWidth(this.context.getResources().getDimensionPixelSize(R.dimen.chat_bubble_max_width) - UiUtils.dpToPx(this.context, 25.0f));
-                holder.contentText.setTextColor(ColorUtils.getColor(this.context, R.attr.messageTextColor, 0));
+                holder.contentText.setTextColor(ColorUtils.getThemeColor(this.context, R.attr.messageTextColor, 0));
                 clickListener = new FlexibleRichTextView.OnViewClickListener() {
                     @Override
                     public void onViewClick(View view) {
@@ -6106,7 +6103,7 @@ public class ChatListViewAdapter extends FeedAdapter<ChatItem> implements View.O
                 holder.bodyText = (FlexibleRichTextView) view.findViewById(R.id.body_text);
                 // Position-comment text uses the same reduced width as comment rows.
                 holder.bodyText.setMaxWidth(this.context.getResources().getDimensionPixelSize(R.dimen.chat_bubble_max_width) - UiUtils.dpToPx(this.context, 25.0f));
-                holder.bodyText.setTextColor(ColorUtils.getColor(this.context, R.attr.messageTextColor, 0));
+                holder.bodyText.setTextColor(ColorUtils.getThemeColor(this.context, R.attr.messageTextColor, 0));
                 clickListener = new FlexibleRichTextView.OnViewClickListener() {
                     @Override
                     public void onViewClick(View view) {
@@ -6240,7 +6237,7 @@ public class ChatListViewAdapter extends FeedAdapter<ChatItem> implements View.O
                 }
                 holder.messageText = (FlexibleRichTextView) view.findViewById(R.id.message_text);
                 holder.messageText.setMaxWidth(this.context.getResources().getDimensionPixelSize(R.dimen.chat_bubble_max_width));
-                holder.messageText.setTextColor(ColorUtils.getColor(this.context, R.attr.messageTextColor, 0));
+                holder.messageText.setTextColor(ColorUtils.getThemeColor(this.context, R.attr.messageTextColor, 0));
                 clickListener = new FlexibleRichTextView.OnViewClickListener() {
                     @Override
                     public void onViewClick(View view) {
@@ -6489,7 +6486,7 @@ public class ChatListViewAdapter extends FeedAdapter<ChatItem> implements View.O
             binderFeedVO.copyFrom(reply.getFeed());
             Bundle args = new Bundle();
             args.putParcelable("BinderFeedVO", ParcelUtils.wrap(binderFeedVO));
-            UiUtils.startStackWithFragment(getContext(),
+            UiUtils.startStackWithFragment(context,
                     Navigator.getActivityClass(8),
                     BinderFeedFragment.class.getName(), args);
             return;
@@ -6700,6 +6697,46 @@ public class ChatListViewAdapter extends FeedAdapter<ChatItem> implements View.O
         public TextView priceText;
         public TextView replyCountText;
         public TextView typeLabelText;
+        public ImageView avatarImage;
+        public ImageView thumbnail;
+        public View downloadButton;
+        public View imageContainer;
+        public TextView stateText;
+        public NameAndTimeTextView nameTimeView;
+        public ItemViewHolder mediaView;
+        public ProgressBar downloadProgress;
+        public TextView pageCountText;
+        public ImageView readBadge;
+        public TextView signFileText;
+        public TextView dueDateText;
+        public View statusLayout;
+        public ImageView stageIcon;
+        public TextView signButton;
+        public View signFileLayout;
+        public View recordRow;
+        public TextView creatorText;
+        public TextView pendingActionText;
+        public ImageView videoPreview;
+        public TextView senderNameText;
+        public View externalBadge;
+        public TextView quoteText;
+        public ViewGroup contentContainer;
+        public View[] extraViews;
+        public TextView previewText;
+        public View bubbleLayout;
+        public View progressLayout;
+        public TextView infoText;
+        public TextView accentText;
+        public View outgoingIndicator;
+        public View extraInfoView;
+        public View signInfoLayout;
+        public View sendingIndicator;
+        public TextView signMessageText;
+        public View blockedView;
+        public View placeholderView;
+        public View secondaryView;
+        public LinearLayout clickableRow;
+        public View statusContainer;
     }
 
     /**

@@ -95,7 +95,7 @@ import app.interactor.BinderFeedsInteractor;
 import app.interactor.BinderFileFolderInteractorImpl;
 import app.interactor.BinderFlowInteractor;
 import app.interactor.BinderInteractor;
-import app.interactor.BinderInteractor2;
+import app.interactor.BoardCreator;
 import app.interactor.BoardFlowApi;
 import app.interactor.BoardInteractor;
 import app.interactor.BoardMemberInteractor;
@@ -310,7 +310,7 @@ public class ChatPresenterImpl extends BasePresenter<PendingInvitesView, UserBin
         final UserBinder target = (UserBinder) payload.getData();
 
         final BoardInteractor operator = new BinderFileFolderInteractorImpl();
-        operator.init(boardService.getBoard(), null, null);
+        operator.init(boardService.getBinder(), null, null);
         // Narrows the move to the pages selected in arg_file_list.
         List<String> pages = FileListUtils.getSelectedPages(files, data.getStringArrayList("arg_file_list"));
         operator.moveFiles(files, target, folderOperate, pages, new ResultCallback<Void>() {
@@ -565,7 +565,7 @@ public class ChatPresenterImpl extends BasePresenter<PendingInvitesView, UserBin
             return;
         }
 
-        for (BoardCollaborator user : boardService.getBoard().getTeamMembers()) {
+        for (BoardCollaborator user : boardService.getBinder().getTeamMembers()) {
             if (user.isMyself()) {
                 return;
             }
@@ -715,7 +715,7 @@ public class ChatPresenterImpl extends BasePresenter<PendingInvitesView, UserBin
             }
 
             final BoardInteractor operator = new BinderFileFolderInteractorImpl();
-            operator.init(boardService.getBoard(), null, null);
+            operator.init(boardService.getBinder(), null, null);
             operator.deleteFiles(files, new ResultCallback<Void>() {
                 @Override
                 public void onSuccess(Void aVoid) {
@@ -872,7 +872,7 @@ public class ChatPresenterImpl extends BasePresenter<PendingInvitesView, UserBin
                             feed = ((Todo) entity).getFeed();
                         }
                         if (feed != null) {
-                            baseFeedSequence = feed.getSequence();
+                            baseFeedSequence = feed.getFeedSequence();
                         }
                         if (view != null) {
                             view.highlightFeed(feed);
@@ -1249,7 +1249,7 @@ public class ChatPresenterImpl extends BasePresenter<PendingInvitesView, UserBin
                 public void onSuccess(UserBinder binder) {
                     // Uses a separate interactor on the synced binder's id, independent of
                     // boardService, which still points at the channel.
-                    BoardFlowApi flowApi = new BinderInteractor2();
+                    BoardFlowApi flowApi = new BoardCreator();
                     flowApi.init(null);
                     flowApi.loadById(binder.getBoardId(), null);
                     flowApi.switchToNewBinder(callback);
@@ -1272,8 +1272,18 @@ public class ChatPresenterImpl extends BasePresenter<PendingInvitesView, UserBin
         interactor.setDueDate(dueDate, null);
     }
 
+    /**
+     * Saves the text from the description editor as the binder's description.
+     */
+    @Override
+    public void onDescriptionChanged(String description) {
+        if (boardService != null) {
+            boardService.setDescription(description, null);
+        }
+    }
+
     BoardFlowApi createBoardService() {
-        return new BinderInteractor2();
+        return new BoardCreator();
     }
 
     SessionInteractor createFeedService() {
@@ -1526,7 +1536,7 @@ public class ChatPresenterImpl extends BasePresenter<PendingInvitesView, UserBin
             beforeCount = 30;
         }
 
-        Long baseSequence = refFeed == null ? null : Long.valueOf(refFeed.getSequence());
+        Long baseSequence = refFeed == null ? null : Long.valueOf(refFeed.getFeedSequence());
         final boolean isLoadBackward = backward;
         feedService.loadFeeds(baseSequence, afterCount, beforeCount, new ResultCallback<Collection<Feed>>() {
             @Override
@@ -1778,7 +1788,7 @@ public class ChatPresenterImpl extends BasePresenter<PendingInvitesView, UserBin
                         needRefresh = true;
                     }
                 } else if (entity instanceof Todo) {
-                    long timestamp = ((Todo) entity).getDueDate();
+                    long timestamp = ((Todo) entity).getDueTime();
                     long oldTimestamp = feedTimestamps.get(entity.getId());
                     if (oldTimestamp != timestamp && RelativeDateFormatter.isRecent(timestamp) && !needRefresh) {
                         needRefresh = true;
@@ -1791,7 +1801,7 @@ public class ChatPresenterImpl extends BasePresenter<PendingInvitesView, UserBin
                 if (entity instanceof ActionItem) {
                     timeList.put(entity.getId(), ((ActionItem) entity).getDueDate());
                 } else if (entity instanceof Todo) {
-                    timeList.put(entity.getId(), ((Todo) entity).getDueDate());
+                    timeList.put(entity.getId(), ((Todo) entity).getDueTime());
                 } else {
                     timeList.put(entity.getId(), (long) 0);
                 }
@@ -1848,7 +1858,7 @@ public class ChatPresenterImpl extends BasePresenter<PendingInvitesView, UserBin
                             break;
                         }
                     } else if (entity instanceof Todo) {
-                        if (DateTimeUtils.isWithinToday(((Todo) entity).getDueDate())) {
+                        if (DateTimeUtils.isWithinToday(((Todo) entity).getDueTime())) {
                             Message message = new Message();
                             message.obj = new ArrayList<>(feedTimestamps.keySet());
                             feedRefreshHandler.sendMessage(message);
@@ -1973,7 +1983,7 @@ public class ChatPresenterImpl extends BasePresenter<PendingInvitesView, UserBin
         MepCoreManager.getInstance().getBinderManager().removeListener(binderListener);
         feedCountTracker.release();
         if (boardService != null) {
-            boardService.cleanup();
+            boardService.release();
             boardService = null;
         }
         if (fileOperator != null) {
@@ -2222,7 +2232,7 @@ public class ChatPresenterImpl extends BasePresenter<PendingInvitesView, UserBin
         }
 
         BoardInteractor annotationOperator = new BinderFileFolderInteractorImpl();
-        annotationOperator.init(boardService.getBoard(), null, null);
+        annotationOperator.init(boardService.getBinder(), null, null);
         final String finalName = name;
         annotationOperator.requestPublicViewUrl(null, pages,
                 new Listener() {
@@ -2370,8 +2380,8 @@ public class ChatPresenterImpl extends BasePresenter<PendingInvitesView, UserBin
             audioNote = feed.getReplyComment();
             audioPage = audioNote.getPage();
         } else {
-            audioNote = feed.getComment();
-            audioPage = feed.getPage();
+            audioNote = feed.getBoardComment();
+            audioPage = feed.getFirstPage();
         }
         if (audioNote == null || audioPage == null) {
             return;
@@ -2430,7 +2440,7 @@ public class ChatPresenterImpl extends BasePresenter<PendingInvitesView, UserBin
         }
         this.pendingEmailFile = file;
         BoardInteractor operator = new BinderFileFolderInteractorImpl();
-        operator.init(boardService.getBoard(), null, null);
+        operator.init(boardService.getBinder(), null, null);
         final FileItem favirote = file;
         final List<BinderPage> favicon = pages;
         operator.requestPublicViewUrl(Arrays.asList(new FileItem[]{file}), pages,
@@ -2545,7 +2555,7 @@ public class ChatPresenterImpl extends BasePresenter<PendingInvitesView, UserBin
                     if (fileOperator != null && pendingCopyFiles != null) {
                         // The copy option comes from the feature flag; pages are narrowed by
                         // arg_file_list.
-                        final boolean copyOption = BooleanResourceCache.getInstance().getBoolean(R.bool.feature_copy_option);
+                        final boolean copyOption = BooleanResourceCache.getInstance().isEnabled(R.bool.feature_copy_option);
                         List<String> pages = FileListUtils.getSelectedPages(pendingCopyFiles, data2.getStringArrayList("arg_file_list"));
                         fileOperator.copyFiles(pendingCopyFiles, target.getBoardId(), folderTarget, pages, copyOption,
                                 false, null, new ResultCallback<List<FileItem>>() {
@@ -2623,7 +2633,7 @@ public class ChatPresenterImpl extends BasePresenter<PendingInvitesView, UserBin
                 // presenter's services.
                 Board board = new Board();
                 board.setObjectId(binder.getBoardId());
-                final BoardFlowApi boardSvc = new BinderInteractor2();
+                final BoardFlowApi boardSvc = new BoardCreator();
                 boardSvc.init(null);
                 boardSvc.loadById(binder.getBoardId(), null);
                 final SessionInteractor feedSvr = new BinderFeedsInteractor();
@@ -2646,7 +2656,7 @@ public class ChatPresenterImpl extends BasePresenter<PendingInvitesView, UserBin
 
                 // The board interactor is cleaned up right after dispatching the forward, not in
                 // the callback.
-                boardSvc.cleanup();
+                boardSvc.release();
             }
             break;
             case 115: {
@@ -3098,11 +3108,11 @@ public class ChatPresenterImpl extends BasePresenter<PendingInvitesView, UserBin
      */
     @Override
     public SpannableStringBuilder buildActionMessage(Context context, ChatItem chatItem) {
-        int spanColor = ColorUtils.getColor(context, R.attr.link_color, 0);
+        int spanColor = ColorUtils.getThemeColor(context, R.attr.link_color, 0);
         final Feed feed = chatItem.getFeed();
         String actor = StatusMessages.getActorName(feed);
         // In an inbox, actions by the inbox owner are shown under my own display name.
-        if (binderModel.isInbox() && feed.getActor() != null && feed.getActor().isInboxOwner()) {
+        if (binderModel.isInbox() && feed.getActor2() != null && feed.getActor2().isInboxOwner()) {
             actor = MepCoreManager.getInstance().getUserManager().getMe().getDisplayName();
         }
 
@@ -3131,7 +3141,7 @@ public class ChatPresenterImpl extends BasePresenter<PendingInvitesView, UserBin
                 String mNames = String.join(", ", addedMembersNameList);
                 ret = addedMembersNameList.size() == 1 ? AppContext.getFormattedString(R.string.feed_500_external_one, mNames) : AppContext.getFormattedString(R.string.feed_500_external_many, mNames);
             } else {
-                BoardCollaborator actorUser = feed.getActor();
+                BoardCollaborator actorUser = feed.getActor2();
                 BoardCollaborator targetUser = feed.getTarget();
                 // An actor adding themselves, or a missing actor or target, falls to the self
                 // wording.
@@ -3348,7 +3358,7 @@ public class ChatPresenterImpl extends BasePresenter<PendingInvitesView, UserBin
             String pageName = feed.getPageName();
             ret = AppContext.getFormattedString(R.string.feed_1202, actor, pageName);
         } else if (feedType == 104) {
-            ret = BooleanResourceCache.getInstance().getBoolean(R.bool.feature_file_label) ? AppContext.getFormattedString(R.string.feed_104_alt, actor) : AppContext.getFormattedString(R.string.feed_104, actor);
+            ret = BooleanResourceCache.getInstance().isEnabled(R.bool.feature_file_label) ? AppContext.getFormattedString(R.string.feed_104_alt, actor) : AppContext.getFormattedString(R.string.feed_104, actor);
         } else if (feedType == 606) {
             String folderName = ItemListUtils.getFolderName(feed.getTodoFolder());
             ret = AppContext.getFormattedString(R.string.feed_606, actor, folderName);
@@ -3436,8 +3446,8 @@ public class ChatPresenterImpl extends BasePresenter<PendingInvitesView, UserBin
             usrNote = feed.getReplyComment();
             page = usrNote.getPage();
         } else {
-            usrNote = feed.getComment();
-            page = feed.getPage();
+            usrNote = feed.getBoardComment();
+            page = feed.getFirstPage();
         }
         if (usrNote == null || page == null) {
             return;
@@ -3526,7 +3536,7 @@ public class ChatPresenterImpl extends BasePresenter<PendingInvitesView, UserBin
         FeedShareHelper(Feed feed, long sequence) {
             this.feed = feed;
             this.sequence = sequence;
-            this.boardService = new BinderInteractor2();
+            this.boardService = new BoardCreator();
             // Either load callback starts the fetch, whether or not the binder is up to date.
             this.boardService.init(new BoardFlowApi.FlowChangeAdapter() {
                 @Override
@@ -3542,7 +3552,7 @@ public class ChatPresenterImpl extends BasePresenter<PendingInvitesView, UserBin
         }
 
         private void release() {
-            boardService.cleanup();
+            boardService.release();
         }
 
         private void fetchAndShare() {
