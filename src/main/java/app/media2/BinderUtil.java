@@ -133,6 +133,28 @@ public final class BinderUtil {
         return meet != null && meet.isMeetStarted() && !meet.isMeetEnded();
     }
 
+    /**
+     * A meet whose session ended before its scheduled end may be started again, unless another
+     * entry of the same session (sameSession) has not ended.
+     */
+    public static boolean isMeetCanRestart(UserBinder meet, List<UserBinder> sameSession) {
+        if (meet == null || !meet.isMeetEnded()) {
+            return false;
+        }
+        long end = meet.getScheduledEndTime();
+        if (end <= 0 || end < System.currentTimeMillis()) {
+            return false;
+        }
+        if (sameSession != null) {
+            for (UserBinder other : sameSession) {
+                if (other != null && other != meet && !other.isMeetEnded()) {
+                    return false;
+                }
+            }
+        }
+        return true;
+    }
+
     public static boolean isActiveMeet(UserBinder meet) {
         return isMeetInProgress(meet);
     }

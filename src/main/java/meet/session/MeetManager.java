@@ -455,4 +455,49 @@ public class MeetManager extends LiveMeetManager
     public void joinMeet(String key, MeetJoinListener listener, String password) {
         join(key, null, null, password, listener);
     }
+
+    @Override
+    public app.model2.Board getBinderObject() {
+        return session != null ? session.getBinder() : null;
+    }
+
+    @Override
+    public boolean isHost() {
+        return session != null && session.isHost();
+    }
+
+    @Override
+    public boolean isPresenter() {
+        return session != null && session.isPresenter2();
+    }
+
+    @Override
+    public Roster getHostRoster() {
+        return session != null ? session.getHostRoster() : null;
+    }
+
+    @Override
+    public String getSessionName() {
+        return session != null ? session.getTopic() : null;
+    }
+
+    @Override
+    public int getRecordingStatus() {
+        return session != null ? session.getRecordingStatus() : 0;
+    }
+
+    @Override
+    public boolean isScreenSharing() {
+        return session != null && session.isScreenShareActive();
+    }
+
+    @Override
+    public boolean isCoBrowsing() {
+        return session != null && session.isCoBrowseActive();
+    }
+
+    @Override
+    public boolean isTalvaVia() {
+        return session != null && session.isTalvaVia();
+    }
 }

@@ -384,7 +384,7 @@ public abstract class AbstractCalendarPresenter implements MeetingListPresenter,
             public void onStateChanged(LiveMeetManager.PersonalRoomState state) {
             }
 
-        }, null);
+        }, (app.meet.MeetServiceOptions.MeetOptions) null);
     }
 
     @Override

@@ -141,7 +141,7 @@ public class AnonymousJoinPresenter implements MeetPresenter {
 
                 public void onStateChanged(LiveMeetManager.PersonalRoomState personalRoomState) {
                 }
-            }, null);
+            }, (MeetOptions) null);
         }
     }
 

@@ -139,4 +139,28 @@ public abstract class LiveMeetManager {
 
     /** Joins the meet with this session key. */
     public abstract void joinMeet(String sessionKey, MeetJoinListener listener, String password);
+
+    /** The binder of the running meet, or null outside a meet. */
+    public abstract app.model2.Board getBinderObject();
+
+    /** True when the signed-in user hosts the running meet. */
+    public abstract boolean isHost();
+
+    /** True when the signed-in user presents in the running meet. */
+    public abstract boolean isPresenter();
+
+    /** The host's roster in the running meet, or null. */
+    public abstract Roster getHostRoster();
+
+    /** The topic of the running meet, or null. */
+    public abstract String getSessionName();
+
+    /** The recording status of the running meet (0 when none runs). */
+    public abstract int getRecordingStatus();
+
+    public abstract boolean isScreenSharing();
+
+    public abstract boolean isCoBrowsing();
+
+    public abstract boolean isTalvaVia();
 }
