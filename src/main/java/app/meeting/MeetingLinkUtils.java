@@ -182,10 +182,10 @@ public class MeetingLinkUtils {
      * the dialog.
      */
     public static void showJoinErrorDialog(Context context) {
-        int title = com.belrazo.mepwl.R.string.Unable_to_Join;
-        int message = com.belrazo.mepwl.R.string.Unable_to_join_the_meeting;
-        int positiveBtn = com.belrazo.mepwl.R.string.OK;
-        DialogUtils.showDialog(context, title, message, positiveBtn,
+        int title = app.res.R.string.Unable_to_Join;
+        int message = app.res.R.string.Unable_to_join_the_meeting;
+        int positiveBtn = app.res.R.string.OK;
+        DialogUtils.showAlertDialog(context, title, message, positiveBtn,
                 (dialog, which) -> noOpDialogClick(dialog, which),
                 0,
                 null,
@@ -201,8 +201,8 @@ public class MeetingLinkUtils {
      */
     public static void showInfoDialog(Context context) {
         AlertDialogBuilder builder = new AlertDialogBuilder(context);
-        builder.setTitle(com.belrazo.mepwl.R.string.Tip).setMessage(com.belrazo.mepwl.R.string.Unable_to_join_private_meeting).setCancelable(false)
-                .setPositiveButton(com.belrazo.mepwl.R.string.OK, new DialogInterface.OnClickListener() {
+        builder.setTitle(app.res.R.string.Tip).setMessage(app.res.R.string.Unable_to_join_private_meeting).setCancelable(false)
+                .setPositiveButton(app.res.R.string.OK, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialogInterface, int i) {
                         // Do nothing.

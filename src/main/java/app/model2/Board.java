@@ -308,6 +308,11 @@ public class Board extends Entity {
         return super.getLongProperty("total_size");
     }
 
+    /** The note of a meet's binder: the agenda of its user board. */
+    public String getNote() {
+        return getUserBoard().getMeetAgenda();
+    }
+
     /**
      * Never returns null: an empty "user_board" id caches a fresh empty UserBinder on each call.
      * Unlike the other wrappers, its session is the client's user session, not this board's.

@@ -10,7 +10,7 @@ import java.util.List;
 /**
  * Read-only view of a place. Every member is a getter and none change state.
  */
-public interface Place {
+public interface Place extends java.io.Serializable {
     String getId();
 
     LatLng getLatLng();

@@ -58,7 +58,7 @@ public class MembersFragment extends BaseFragment2<MembersPresenter> implements 
     @Override
     public void onBinderDeleted() {
         // Leaves this screen when the binder is deleted.
-        UiUtils.popStackFragment(t2());
+        UiUtils.popStackFragment(getActivity());
 
     }
 
@@ -111,8 +111,8 @@ public class MembersFragment extends BaseFragment2<MembersPresenter> implements 
         toolbar.setNavigationOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                if (t2() != null) {
-                    t2().onBackPressed();
+                if (getActivity() != null) {
+                    getActivity().onBackPressed();
                 }
             }
         });
@@ -120,11 +120,11 @@ public class MembersFragment extends BaseFragment2<MembersPresenter> implements 
         recyclerView.setLayoutManager(new LinearLayoutManager(getContext()));
         // The host activity is the context, because the adapter starts the profile activity with
         // it.
-        adapter = new MemberAdapter(t2());
+        adapter = new MemberAdapter(getActivity());
         recyclerView.setAdapter(adapter);
         // Presence is requested only once a scroll settles, instead of for every row that passes
         // by.
-        recyclerView.m(new RecyclerView.OnScrollListener() {
+        recyclerView.addOnScrollListener(new RecyclerView.OnScrollListener() {
             @Override
             public void onScrollStateChanged(RecyclerView recyclerView, int newState) {
                 super.onScrollStateChanged(recyclerView, newState);
@@ -151,8 +151,8 @@ public class MembersFragment extends BaseFragment2<MembersPresenter> implements 
         int lastVisibleItemPos = -1;
         if (layoutManager instanceof LinearLayoutManager) {
             LinearLayoutManager linearLayoutManager = (LinearLayoutManager) layoutManager;
-            firstVisibleItemPos = linearLayoutManager.b2();
-            lastVisibleItemPos = linearLayoutManager.e2();
+            firstVisibleItemPos = linearLayoutManager.findFirstVisibleItemPosition();
+            lastVisibleItemPos = linearLayoutManager.findLastVisibleItemPosition();
         }
         List<MemberItem> members = adapter.getItems();
         firstVisibleItemPos = firstVisibleItemPos < 0 ? 0 : firstVisibleItemPos;

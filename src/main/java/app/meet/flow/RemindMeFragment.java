@@ -66,8 +66,8 @@ public class RemindMeFragment extends BaseFragment implements View.OnClickListen
         long offset = getSelectedOffset();
         Log.i("RemindMeFragment", "onOptionsItemSelected: selected reminder <" + offset + ">");
         intent.putExtra("remind_me_offset", offset);
-        t2().setResult(Activity.RESULT_OK, intent);
-        t2().finish();
+        getActivity().setResult(Activity.RESULT_OK, intent);
+        getActivity().finish();
 
     }
 
@@ -124,19 +124,19 @@ public class RemindMeFragment extends BaseFragment implements View.OnClickListen
         super.onViewCreated(view, savedInstanceState);
         toolbar = (Toolbar) view.findViewById(R.id.wy);
         // The host must be an AppCompatActivity for this cast.
-        AppCompatActivity activity = (AppCompatActivity) t2();
+        AppCompatActivity activity = (AppCompatActivity) getActivity();
         if (activity != null) {
             activity.setSupportActionBar(toolbar);
             ActionBar actionBar = activity.getSupportActionBar();
             if (actionBar != null) {
-                actionBar.s(true);
+                actionBar.setDisplayHomeAsUpEnabled(true);
                 setHasOptionsMenu(true);
             }
         }
         view.findViewById(R.id.cl).setOnClickListener(this);
         noneCheck = view.findViewById(R.id.Gf);
         recyclerView = view.findViewById(R.id.Fs);
-        recyclerView.setLayoutManager(new LinearLayoutManager(t2()));
+        recyclerView.setLayoutManager(new LinearLayoutManager(getActivity()));
         // Offsets must stay in ascending order, because the search below relies on it.
         offsets.add(0L);
         offsets.add(TimeUnit.MINUTES.toMillis(5));

@@ -759,7 +759,7 @@ public class CalendarFragment extends BaseFragment implements MeetingListView, V
                     RecyclerView.LayoutManager layoutManager = recyclerView.getLayoutManager();
                     if (layoutManager instanceof LinearLayoutManager) {
                         LinearLayoutManager linearManager = (LinearLayoutManager) layoutManager;
-                        int itemPosition = linearManager.b2();
+                        int itemPosition = linearManager.findFirstVisibleItemPosition();
                         // Reports a header only when the position seen at rest differs from the
                         // last one, so repeated idle states at the same position do not reselect
                         // the same date.

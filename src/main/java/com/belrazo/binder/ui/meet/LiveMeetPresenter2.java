@@ -219,7 +219,7 @@ public class LiveMeetPresenter2 implements LiveMeetPresenter<LiveMeetView>, Anno
                                     // Only error code 520 gets a toast; every other join failure
                                     // stays silent.
                                     if (520 == error.getCode()) {
-                                        view.showToast(AppContext.getResourceString(app.resp.R.string.only_hosts_can_start_screen_sharing));
+                                        view.showToast(AppContext.getResourceString(app.res.R.string.only_hosts_can_start_screen_sharing));
                                     }
                                 }
 
@@ -637,7 +637,7 @@ public class LiveMeetPresenter2 implements LiveMeetPresenter<LiveMeetView>, Anno
                     if (view != null) {
                         view.hideProgressDialog();
                         if (519 == error.getCode()) {
-                            view.showToast(AppContext.getResourceString(app.resp.R.string.only_host_can_stop_sharing_files));
+                            view.showToast(AppContext.getResourceString(app.res.R.string.only_host_can_stop_sharing_files));
                         }
                     }
                 }
@@ -931,14 +931,14 @@ public class LiveMeetPresenter2 implements LiveMeetPresenter<LiveMeetView>, Anno
             @Override
             public void onFailed(MeetError error) {
                 if (view != null) {
-                    view.setStatus(app.resp.R.string.release);
+                    view.setStatus(app.res.R.string.release);
                 }
             }
 
             @Override
             public void onCompleted(Void aVoid) {
                 if (view != null) {
-                    view.setStatus(app.resp.R.string.mute_all);
+                    view.setStatus(app.res.R.string.mute_all);
                 }
             }
         });
@@ -1111,7 +1111,7 @@ public class LiveMeetPresenter2 implements LiveMeetPresenter<LiveMeetView>, Anno
                                 error.getCode(), error.getMessage());
                         if (1285 == error.getCode()) {
                             if (view != null) {
-                                view.showWarning(error.getCode(), AppContext.getResourceString(app.resp.R.string.allow_screen_recording_to_get_screen_and_audio));
+                                view.showWarning(error.getCode(), AppContext.getResourceString(app.res.R.string.allow_screen_recording_to_get_screen_and_audio));
                             }
                         }
                     }
@@ -1249,7 +1249,7 @@ public class LiveMeetPresenter2 implements LiveMeetPresenter<LiveMeetView>, Anno
             public void onFailed(MeetError error) {
                 if (1283 == error.getCode()) {
                     if (view != null) {
-                        view.showToast(AppContext.getResourceString(app.resp.R.string.failed_to_start_camera_video));
+                        view.showToast(AppContext.getResourceString(app.res.R.string.failed_to_start_camera_video));
                     }
                 }
             }
@@ -1936,7 +1936,7 @@ public class LiveMeetPresenter2 implements LiveMeetPresenter<LiveMeetView>, Anno
                                 error.getCode(), error.getMessage());
                         if (1285 == error.getCode()) {
                             if (view != null) {
-                                view.showWarning(error.getCode(), AppContext.getResourceString(app.resp.R.string.allow_screen_recording_to_get_screen_and_audio));
+                                view.showWarning(error.getCode(), AppContext.getResourceString(app.res.R.string.allow_screen_recording_to_get_screen_and_audio));
                             }
                         }
                     }
@@ -2156,7 +2156,7 @@ public class LiveMeetPresenter2 implements LiveMeetPresenter<LiveMeetView>, Anno
                 }
             }
             ChatSearchRequest req = buildInviteRequest(selectedContacts);
-            String meetUrl = AppContext.getFormattedString(app.resp.R.string.invited_you_to_join_meeting, LiveMeetManager.getInstance().getMeetUrl());
+            String meetUrl = AppContext.getFormattedString(app.res.R.string.invited_you_to_join_meeting, LiveMeetManager.getInstance().getMeetUrl());
             LiveMeetManager.getInstance().inviteToMeetFrom(req, meetUrl, new MeetCallback<Void>() {
                 @Override
                 public void onFailed(MeetError error) {

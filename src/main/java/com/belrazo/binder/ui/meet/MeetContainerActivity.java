@@ -1,8 +1,11 @@
 package com.belrazo.binder.ui.meet;
 
+import com.belrazo.binder.ui.common.MXStackActivity;
+
 /**
- * Declares no members; all behaviour is inherited from AccountEvent.
+ * Declares no members; all behaviour is inherited from MXStackActivity, the activity that hosts a
+ * stack of fragments.
  */
-public class MeetContainerActivity extends AccountEvent
+public class MeetContainerActivity extends MXStackActivity
 {
 }

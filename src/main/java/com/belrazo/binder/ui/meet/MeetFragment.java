@@ -24,8 +24,8 @@ public class MeetFragment extends AbsMeetFragment {
         super.onCreate(savedInstanceState);
 
         // without a meet session there is nothing to show, so close the screen
-        if (!AppContext.hasMeetSession() && !t2().isFinishing()) {
-            t2().finish();
+        if (!AppContext.hasMeetSession() && !getActivity().isFinishing()) {
+            getActivity().finish();
             return;
         }
 

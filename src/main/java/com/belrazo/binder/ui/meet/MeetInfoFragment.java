@@ -179,7 +179,7 @@ public class MeetInfoFragment extends BaseFragment implements View.OnClickListen
             activity1.setSupportActionBar(toolbar);
             ActionBar actionBar = activity1.getSupportActionBar();
             if (actionBar != null) {
-                actionBar.s(true);
+                actionBar.setDisplayHomeAsUpEnabled(true);
                 actionBar.w(R.drawable.ic_back);
                 setHasOptionsMenu(true);
                 actionBar.C(LiveMeetManager.getInstance().getSessionName());

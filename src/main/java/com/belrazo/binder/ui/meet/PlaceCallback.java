@@ -41,7 +41,7 @@ class PlaceCallback implements ResultCallback<Place> {
     }
 
     @Override
-    public void onError(final int errorCode, final String message) {
+    public void onError2(final int errorCode, final String message) {
         Log.e("ShareFileHelper", "errorCode:" + errorCode + ", message:" + message);
         if (owner.fragment instanceof BaseView) {
             BaseView baseView = (BaseView) owner.fragment;

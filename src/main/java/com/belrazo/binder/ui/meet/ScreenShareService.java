@@ -3,7 +3,6 @@ package com.belrazo.binder.ui.meet;
 import app.interactor.AppContext;
 
 import app.res.R;
-import res.NotificationIcons;
 
 import android.app.Notification;
 import android.app.PendingIntent;
@@ -86,12 +85,12 @@ public class ScreenShareService extends Service
         PendingIntent pendingIntent = PendingIntent.getActivity(this, 0,
                 new Intent(), Build.VERSION.SDK_INT >= 23 ? PendingIntent.FLAG_IMMUTABLE : 0);
 
-        builder.j(pendingIntent)
-                .setLargeIcon(BitmapFactory.decodeResource(getResources(), NotificationIcons.ICON))
-                .l(getString(R.string.screen_share_title))
-                .x(R.drawable.ic_notification)
-                .i(getResources().getColor(R.color.notification_color))
-                .k(getString(R.string.screen_share_text)).D(System.currentTimeMillis());
+        builder.setContentIntent(pendingIntent)
+                .setLargeIcon(BitmapFactory.decodeResource(getResources(), R.drawable.ic_notification))
+                .setContentTitle(getString(R.string.screen_share_title))
+                .setSmallIcon(R.drawable.ic_notification)
+                .setColor(getResources().getColor(R.color.notification_color))
+                .setContentText(getString(R.string.screen_share_text)).setWhen(System.currentTimeMillis());
         // Low 32 bits of the millisecond clock, so the id can be negative.
         int nid = (int)System.currentTimeMillis();
         Notification notification = builder.build();

@@ -7,7 +7,7 @@ import android.content.Context;
 import app.model2.SessionParticipant;
 
 import com.belrazo.binder.ui.common.BaseListAdapter;
-import com.belrazo.meetsdk.audio.MuteState;
+import com.belrazo.meetsdk.Roster.MuteState;
 
 import java.util.Comparator;
 

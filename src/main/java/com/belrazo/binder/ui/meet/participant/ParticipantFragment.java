@@ -565,7 +565,7 @@ public abstract class ParticipantFragment extends BaseFragment
 
     @Override
     public void hideLoadingDialog() {
-        ActionMenuButton.showProgress(t2(), false);
+        ActionMenuButton.showProgress(getActivity(), false);
     }
 
     @Override

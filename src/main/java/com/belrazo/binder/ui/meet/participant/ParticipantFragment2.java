@@ -168,19 +168,19 @@ public class ParticipantFragment2 extends BaseFragment implements ParticipantVie
         super.onViewCreated(view, savedInstanceState);
         // The toolbar and options menu are set up only inside an AppCompatActivity. The options
         // menu, and with it the invite item, is enabled only when an action bar is then available.
-        final FragmentActivity activity = t2();
+        final FragmentActivity activity = getActivity();
         if (activity instanceof AppCompatActivity) {
             Toolbar toolbar = (Toolbar) view.findViewById(R.id.toolbar);
             ((AppCompatActivity) activity).setSupportActionBar(toolbar);
             ActionBar actionBar = ((AppCompatActivity) activity).getSupportActionBar();
             if (actionBar != null) {
-                actionBar.s(true);
+                actionBar.setDisplayHomeAsUpEnabled(true);
                 setHasOptionsMenu(true);
             }
             toolbar.setNavigationOnClickListener(this::onBackClicked);
         }
         recyclerView = (RecyclerView) rootView.findViewById(R.id.participant_list);
-        LinearLayoutManager layoutManager = new LinearLayoutManager(t2()) {
+        LinearLayoutManager layoutManager = new LinearLayoutManager(getActivity()) {
             // Layout failures are logged instead of crashing
             @Override
             public void onLayoutChildren(RecyclerView.Recycler recycler, RecyclerView.State state) {
@@ -194,7 +194,7 @@ public class ParticipantFragment2 extends BaseFragment implements ParticipantVie
         recyclerView.setLayoutManager(layoutManager);
         // A single-row action asks for confirmation before blocking. A batch action approves all
         // given participants with no prompt.
-        adapter = new ParticipantAdapter(t2());
+        adapter = new ParticipantAdapter(getActivity());
         adapter.setParticipantListener(new ParticipantAdapter.ParticipantListener() {
             @Override
             public void onParticipantAction(SessionParticipant participant) {
@@ -222,7 +222,7 @@ public class ParticipantFragment2 extends BaseFragment implements ParticipantVie
         Entity binder = LiveMeetManager.getInstance().getBinderObject();
         if (binder == null) {
             Log.w(TAG, "getBinderObject failed for session provider is null");
-            t2().finish();
+            getActivity().finish();
         } else {
             viewModel.connectToBinder(binder.getObjectId());
             viewModel.subscribeRosters();
@@ -234,7 +234,7 @@ public class ParticipantFragment2 extends BaseFragment implements ParticipantVie
     }
 
     private void onBackClicked(View v) {
-        UiUtils.closeActivity(t2());
+        UiUtils.closeActivity(getActivity());
     }
 
     /**
