@@ -32,6 +32,14 @@ import java.util.List;
  * registered on MeetEventBus from construction until release().
  */
 public class MeetSession implements Connection {
+
+    /** Whether the meet is recorded: not at all, running, or paused. */
+    public enum RecordingState {
+        None,
+        Started,
+        Paused
+    }
+
     private static final String TAG = "f";
     public static final Parcelable.Creator<Connection> CREATOR = new Parcelable.Creator<Connection>() {
         @Override

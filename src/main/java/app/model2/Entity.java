@@ -81,6 +81,11 @@ public class Entity {
         this.binder = itemId;
     }
 
+    /** The user id the object holds ("user_id"); users and accounts keep their own reading of it. */
+    public String getUserId() {
+        return getStringProperty("user_id");
+    }
+
     public String getStringProperty(String key) {
         return client().getConfigValue(objectId, binder, key);
     }

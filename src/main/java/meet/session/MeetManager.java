@@ -472,18 +472,13 @@ public class MeetManager extends LiveMeetManager
     }
 
     @Override
-    public Roster getHostRoster() {
-        return session != null ? session.getHostRoster() : null;
+    public SessionParticipant getHostRoster() {
+        return session != null ? (SessionParticipant) session.getHostRoster() : null;
     }
 
     @Override
     public String getSessionName() {
         return session != null ? session.getTopic() : null;
-    }
-
-    @Override
-    public int getRecordingStatus() {
-        return session != null ? session.getRecordingStatus() : 0;
     }
 
     @Override

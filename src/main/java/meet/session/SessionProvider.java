@@ -180,13 +180,13 @@ public class SessionProvider extends MeetSession
      * Maps the four recording states onto three statuses: STOPPED to None, STARTED and RESUMED to
      * Started, PAUSED to Paused. A value that fromValue maps to none of these also gives None.
      */
-    private MeetSession.RecordingStatus recordingStatusOf(int recordingStatus) {
+    private MeetSession.RecordingState recordingStatusOf(int recordingStatus) {
         if (MeetParams.RecordingState.fromValue(recordingStatus) == MeetParams.RecordingState.STOPPED) {
-            return MeetSession.RecordingStatus.None;
+            return MeetSession.RecordingState.None;
         } else if (MeetParams.RecordingState.fromValue(recordingStatus) != MeetParams.RecordingState.RESUMED && MeetParams.RecordingState.fromValue(recordingStatus) != MeetParams.RecordingState.STARTED) {
-            return MeetParams.RecordingState.fromValue(recordingStatus) == MeetParams.RecordingState.PAUSED ? MeetSession.RecordingStatus.Paused : MeetSession.RecordingStatus.None;
+            return MeetParams.RecordingState.fromValue(recordingStatus) == MeetParams.RecordingState.PAUSED ? MeetSession.RecordingState.Paused : MeetSession.RecordingState.None;
         } else {
-            return MeetSession.RecordingStatus.Started;
+            return MeetSession.RecordingState.Started;
         }
     }
 
@@ -1297,12 +1297,12 @@ public class SessionProvider extends MeetSession
         }
     }
 
-    public MeetSession.RecordingStatus getRecordingStatus() {
+    public MeetSession.RecordingState getRecordingStatus() {
         if (!this.sessionValid) {
             Log.e("MxSessionProvider", "Get recording status failed because of invalid session");
-            return MeetSession.RecordingStatus.None;
+            return MeetSession.RecordingState.None;
         } else {
-            return this.liveSession == null ? MeetSession.RecordingStatus.None : this.recordingStatusOf(this.liveSession.getRecordingStatus());
+            return this.liveSession == null ? MeetSession.RecordingState.None : this.recordingStatusOf(this.liveSession.getRecordingStatus());
         }
     }
 

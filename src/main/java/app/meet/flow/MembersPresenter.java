@@ -12,6 +12,8 @@ import java.util.List;
  * data.
  */
 public interface MembersPresenter extends Presenter<MembersView, UserBinder> {
+    void setBinder(UserBinder binder);
+
     void setRestarted(boolean restarted);
 
     /**

@@ -31,7 +31,7 @@ class CoBrowseTabAdapter(private val listener: TabCallbacks) :
         }
         if (tab.isActive) {
             // The active tab is marked with a 4dp card stroke, and the others have none.
-            holder.card.strokeWidth = UiUtils.dipToPixels(holder.card.context, 4f)
+            holder.card.strokeWidth = UiUtils.dpToPx(holder.card.context, 4f)
         } else {
             holder.card.strokeWidth = 0
         }

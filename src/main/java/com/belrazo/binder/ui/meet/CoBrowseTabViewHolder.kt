@@ -12,10 +12,10 @@ import com.google.android.material.card.MaterialCardView
  */
 class CoBrowseTabViewHolder(parent: View) : RecyclerView.ViewHolder(parent) {
 
-    val icon: ImageView = itemView.findViewById(R.id.cb_tab_icon)
-    val title: TextView = itemView.findViewById(R.id.cb_tab_title)
-    val subtitle: TextView = itemView.findViewById(R.id.cb_tab_subtitle)
-    val closeButton: ImageView = itemView.findViewById(R.id.cb_tab_close)
-    val card: MaterialCardView = itemView.findViewById(R.id.cb_tab_card)
+    val icon: ImageView = itemView.findViewById<ImageView>(R.id.cb_tab_icon)!!
+    val title: TextView = itemView.findViewById<TextView>(R.id.cb_tab_title)!!
+    val subtitle: TextView = itemView.findViewById<TextView>(R.id.cb_tab_subtitle)!!
+    val closeButton: ImageView = itemView.findViewById<ImageView>(R.id.cb_tab_close)!!
+    val card: MaterialCardView = itemView.findViewById<MaterialCardView>(R.id.cb_tab_card)!!
 
 }

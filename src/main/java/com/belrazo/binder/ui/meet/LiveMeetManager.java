@@ -150,13 +150,10 @@ public abstract class LiveMeetManager {
     public abstract boolean isPresenter();
 
     /** The host's roster in the running meet, or null. */
-    public abstract Roster getHostRoster();
+    public abstract SessionParticipant getHostRoster();
 
     /** The topic of the running meet, or null. */
     public abstract String getSessionName();
-
-    /** The recording status of the running meet (0 when none runs). */
-    public abstract int getRecordingStatus();
 
     public abstract boolean isScreenSharing();
 

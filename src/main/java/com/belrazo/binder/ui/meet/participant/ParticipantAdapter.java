@@ -19,7 +19,7 @@ import android.widget.TextView;
 import com.google.android.material.button.MaterialButton;
 import com.belrazo.binder.ui.meet.LiveMeetManager;
 import com.belrazo.binder.ui.widget.MXRosterAvatarView;
-import com.belrazo.meetsdk.AudioSession;
+import com.belrazo.meetsdk.Roster;
 
 import app.media2.FeedPresenter;
 
@@ -502,9 +502,9 @@ public class ParticipantAdapter extends GroupedRecyclerAdapter {
      */
     protected int getIconResource(SessionParticipant p, boolean selected) {
         if (p.isVoipJoined()) {
-            if (p.getMuteState() == AudioSession.MuteState.Mute) {
+            if (p.getMuteState() == Roster.MuteState.Mute) {
                 return R.drawable.ic_mic_mute;
-            } else if (p.getMuteState() == AudioSession.MuteState.Unmute) {
+            } else if (p.getMuteState() == Roster.MuteState.Unmute) {
                 if (p.isSpeaking() && p.isActiveSpeaker()) {
                     return R.drawable.ic_mic_on;
                 }

@@ -61,7 +61,7 @@ import com.belrazo.binder.ui.vo.EntityVO;
 import com.belrazo.binder.ui.vo.UserObjectVO;
 import com.belrazo.binder.ui.vo.UserTeamVO;
 import com.belrazo.binder.ui.widget.MenuButton;
-import com.belrazo.meetsdk.AudioController;
+import com.belrazo.meetsdk.AudioSession;
 import com.belrazo.meetsdk.Participant;
 import com.belrazo.util.Log;
 
@@ -255,7 +255,7 @@ public class ParticipantFragment2 extends BaseFragment implements ParticipantVie
     }
 
     @Override
-    public void onAudioStatesChanged(List<AudioController.AudioState> states) {
+    public void onAudioStatesChanged(List<AudioSession.AudioState> states) {
 
     }
 

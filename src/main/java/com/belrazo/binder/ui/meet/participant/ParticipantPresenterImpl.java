@@ -19,7 +19,7 @@ import android.text.TextUtils;
 
 import com.belrazo.binder.ui.meet.LiveMeetManager;
 import com.belrazo.binder.ui.meet.MeetEventBus;
-import com.belrazo.meetsdk.AudioComponent;
+import com.belrazo.meetsdk.AudioSession;
 import com.belrazo.meetsdk.MeetCallback;
 import com.belrazo.meetsdk.MeetError;
 import com.belrazo.meetsdk.Participant;
@@ -583,7 +583,7 @@ public class ParticipantPresenterImpl implements ParticipantPresenter, BoardFlow
                 }
                 break;
             case 1797:
-                List<AudioComponent.AudioState> audioStatList = (List<AudioComponent.AudioState>) event.getData();
+                List<AudioSession.AudioState> audioStatList = (List<AudioSession.AudioState>) event.getData();
                 if (view != null) {
                     view.onAudioStatesChanged(audioStatList);
                 }

@@ -3,7 +3,7 @@ package com.belrazo.binder.ui.meet.participant;
 import app.model2.SessionParticipant;
 import app.page.BaseView;
 
-import com.belrazo.meetsdk.AudioComponent;
+import com.belrazo.meetsdk.AudioSession;
 import com.belrazo.meetsdk.Participant;
 
 import java.util.List;
@@ -28,7 +28,7 @@ public interface ParticipantView extends BaseView {
 
     void updateOnlineParticipants(List<Participant> onlineParticipants);
 
-    void onAudioStatesChanged(List<AudioComponent.AudioState> audioStatList);
+    void onAudioStatesChanged(List<AudioSession.AudioState> audioStatList);
 
     void showToast(int resId);
 
