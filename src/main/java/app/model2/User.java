@@ -491,6 +491,11 @@ public class User extends Entity {
         return cachedSocial;
     }
 
+    /** Sets the user id that getUserId answers, for a user made on the device. */
+    public void setUserId(String userId) {
+        this.cachedUserId = userId;
+    }
+
     public void setDescription(String description) {
         this.description = description;
     }

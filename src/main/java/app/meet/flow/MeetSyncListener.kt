@@ -11,19 +11,19 @@ class MeetSyncListener(
     private val continuation: CancellableContinuation<BoardFlowApi>,
     private val flow: BoardFlowApi
 ) : BoardFlowApi.FlowChangeListener {
-    override fun onFlowOpened() {
+    override fun onPaused() {
     }
 
-    override fun onMemberAdded(member: BoardCollaborator?, timestamp: Long) {
+    override fun onCollaboratorUpdated(member: BoardCollaborator?, timestamp: Long) {
     }
 
-    override fun onFlowClosed() {
+    override fun onCancelled() {
     }
 
-    override fun onStatusChanged(status: BoardFlowApi.FlowHolder?) {
+    override fun onFlowChanged(status: BoardFlowApi.FlowHolder?) {
     }
 
-    override fun onLoadError(code: Int, message: String?) {
+    override fun onRequestFailed(code: Int, message: String?) {
     }
 
     override fun onError(code: Int, message: String?) {
@@ -33,37 +33,37 @@ class MeetSyncListener(
      * Resumes with the flow itself regardless of upToDate, so the caller continues with this flow
      * handle.
      */
-    override fun onSyncCompleted(upToDate: Boolean) {
+    override fun onOnlineChanged(upToDate: Boolean) {
         continuation.resume(flow, null)
     }
 
-    override fun onSyncError(code: Int, message: String?) {
+    override fun onFailure(code: Int, message: String?) {
     }
 
-    override fun onFlowUpdated() {
+    override fun onCompleted() {
     }
 
-    override fun onFlowRefreshed() {
+    override fun onRefreshed() {
     }
 
-    override fun onFlowReset() {
+    override fun onStarted() {
     }
 
-    override fun onMembersAdded(members: MutableList<BoardCollaborator>?) {
+    override fun onCollaboratorsAdded(members: MutableList<BoardCollaborator>?) {
     }
 
-    override fun onTypeChanged(type: Int) {
+    override fun onCountChanged(type: Int) {
     }
 
-    override fun onFlowCleared() {
+    override fun onSynced() {
     }
 
-    override fun onFlowStopped() {
+    override fun onLoadStarted() {
     }
 
-    override fun onMembersRemoved(members: MutableList<BoardCollaborator>?) {
+    override fun onCollaboratorsRemoved(members: MutableList<BoardCollaborator>?) {
     }
 
-    override fun onMembersChanged(members: MutableList<BoardCollaborator>?) {
+    override fun onCollaboratorsUpdated(members: MutableList<BoardCollaborator>?) {
     }
 }

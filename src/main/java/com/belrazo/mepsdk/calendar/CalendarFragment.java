@@ -30,7 +30,7 @@ import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
-import com.belrazo.binder.ui.common.LoadingDialogs;
+import com.belrazo.binder.ui.common.LoadingDialog;
 import com.belrazo.binder.ui.common.Navigator;
 import com.belrazo.binder.ui.meet.LiveMeetManager;
 import com.belrazo.binder.ui.util.DialogUtils;
@@ -417,7 +417,7 @@ public class CalendarFragment extends BaseFragment implements MeetingListView, V
 
     @Override
     public void refreshList() {
-        LoadingDialogs.show(getHostActivity(), AppContext.getResourceString(R.string.loading));
+        LoadingDialog.show(getHostActivity());
     }
 
     @Override
@@ -531,7 +531,7 @@ public class CalendarFragment extends BaseFragment implements MeetingListView, V
             presenter.cleanup();
         }
         // Closes the loading dialog that refreshList may have opened.
-        LoadingDialogs.dismiss(getHostActivity());
+        LoadingDialog.dismiss();
 
 		meetSessionManager.removeConnectionListener(networkStateListener);
     }
