@@ -1,5 +1,6 @@
 package theme;
 
+import android.content.Context;
 import android.util.TypedValue;
 import android.view.View;
 
@@ -16,6 +17,15 @@ public final class ColorUtils {
         TypedValue value = new TypedValue();
         if (!view.getContext().getTheme().resolveAttribute(attr, value, true)) {
             return 0;
+        }
+        return value.data;
+    }
+
+    /** The colour the context's theme sets for attr; defaultColor when the theme sets none. */
+    public static int getThemeColor(Context context, int attr, int defaultColor) {
+        TypedValue value = new TypedValue();
+        if (!context.getTheme().resolveAttribute(attr, value, true)) {
+            return defaultColor;
         }
         return value.data;
     }

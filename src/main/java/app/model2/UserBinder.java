@@ -979,6 +979,11 @@ public class UserBinder extends Entity implements Parcelable {
         boardIdCache.set(boardId);
     }
 
+    /** The binder (board) of this entry; the same object as getRecordingSettings. */
+    public GroupRecordingSettings getBoardBinder() {
+        return getRecordingSettings();
+    }
+
     /**
      * Never returns null. With an empty inner board id, each call returns a new empty settings
      * object; otherwise the cached object is reused while its binder id matches.

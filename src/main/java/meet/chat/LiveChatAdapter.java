@@ -146,7 +146,7 @@ public class LiveChatAdapter extends BaseListAdapter<DocumentEntity> implements 
                 holder.timeText = layoutContent.findViewById(R.id.chat_time);
                 holder.nameText = (TextView) layoutContent.findViewById(R.id.chat_file_name);
                 holder.avatarView = (MXAvatarImageView) layoutContent.findViewById(R.id.chat_avatar);
-                holder.nameText.setTextColor(ColorUtils.getColor(holder.nameText, R.attr.chat_file_name_color));
+                holder.nameText.setTextColor(ColorUtils.getThemeColor(holder.nameText, R.attr.chat_file_name_color));
                 holder.actionView = (ImageView) layoutContent.findViewById(R.id.chat_save_button);
                 // onClick reads the FileItem that bindItemContent stores in this view's tag.
                 holder.actionView.setOnClickListener(this);
@@ -161,7 +161,7 @@ public class LiveChatAdapter extends BaseListAdapter<DocumentEntity> implements 
                 holder.timeText.setTextColor(Color.BLACK);
                 holder.nameText = layoutContent.findViewById(R.id.chat_file_name);
                 holder.avatarView = (MXAvatarImageView) layoutContent.findViewById(R.id.chat_avatar);
-                holder.nameText.setTextColor(ColorUtils.getColor(holder.nameText, R.attr.chat_file_name_color));
+                holder.nameText.setTextColor(ColorUtils.getThemeColor(holder.nameText, R.attr.chat_file_name_color));
                 holder.actionView = (ImageView) layoutContent.findViewById(R.id.chat_save_button);
                 holder.actionView.setOnClickListener(this);
                 GradientDrawable gradientDrawable = (GradientDrawable) layoutContent.findViewById(R.id.chat_bubble).getBackground();

@@ -495,4 +495,18 @@ public class MeetManager extends LiveMeetManager
     public boolean isTalvaVia() {
         return session != null && session.isTalvaVia();
     }
+
+    /** Co-browsing runs in the audio/video engine this build lacks, so none ever runs. */
+    @Override
+    public com.belrazo.meetsdk.CoBrowseProvider getCoBrowseProvider() {
+        return null;
+    }
+
+    @Override
+    public void startCoBrowse2(com.belrazo.meetsdk.CoBrowseProvider.Option option, MeetCallback<Void> callback) {
+        Log.w(TAG, "startCoBrowse2: no audio/video engine");
+        if (callback != null) {
+            callback.onFailed(error(ERROR_NO_ENGINE, "No audio/video engine"));
+        }
+    }
 }

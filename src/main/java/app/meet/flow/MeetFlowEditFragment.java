@@ -765,7 +765,7 @@ public class MeetFlowEditFragment extends BaseFragment2<MeetPresenter> implement
                 if (Build.VERSION.SDK_INT >= 29) {
                     tpd.Fj(DialogUtils.getDialogTheme(getContext()));
                 }
-                tpd.uj(ColorUtils.resolveColor(getContext(), R.attr.picker_accent_color, 0));
+                tpd.uj(ColorUtils.getThemeColor(getContext(), R.attr.picker_accent_color, 0));
                 DialogUtils.showTimePicker(MeetFlowEditFragment.this, tpd, "Timepickerdialog");
             }
 
@@ -796,7 +796,7 @@ public class MeetFlowEditFragment extends BaseFragment2<MeetPresenter> implement
             dpd.gj(DialogUtils.getDialogTheme(getContext()));
         }
         dpd.dj(mCalendar);
-        dpd.aj(ColorUtils.resolveColor(getContext(), R.attr.picker_accent_color, 0));
+        dpd.aj(ColorUtils.getThemeColor(getContext(), R.attr.picker_accent_color, 0));
         DialogUtils.showDatePicker(this, dpd, "Datepickerdialog");
     }
 
@@ -824,7 +824,7 @@ public class MeetFlowEditFragment extends BaseFragment2<MeetPresenter> implement
                 } else {
                     tpd.Aj(0, 0, 0);
                 }
-                tpd.uj(ColorUtils.resolveColor(getContext(), R.attr.picker_accent_color, 0));
+                tpd.uj(ColorUtils.getThemeColor(getContext(), R.attr.picker_accent_color, 0));
                 if (Build.VERSION.SDK_INT >= 29) {
                     tpd.Fj(DialogUtils.getDialogTheme(getContext()));
                 }
@@ -850,7 +850,7 @@ public class MeetFlowEditFragment extends BaseFragment2<MeetPresenter> implement
         }
         // startTimeCalendar is the meet start in the meet's zone.
         dpd.dj(startTimeCalendar);
-        dpd.aj(ColorUtils.resolveColor(getContext(), R.attr.picker_accent_color, 0));
+        dpd.aj(ColorUtils.getThemeColor(getContext(), R.attr.picker_accent_color, 0));
         DialogUtils.showDatePicker(this, dpd, "Datepickerdialog");
     }
 

@@ -65,7 +65,7 @@ import stickyheader.HeaderProvider;
 import parcel.ParcelUtils;
 import app.request.ChatSearchRequest;
 import app.workflow.Callback;
-import themecolor.ColorUtils;
+import theme.ColorUtils;
 import app.dialog.AlertDialogBuilder;
 import feed.FeedContract;
 

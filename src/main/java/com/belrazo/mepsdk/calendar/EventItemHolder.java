@@ -194,9 +194,9 @@ public class EventItemHolder extends RecyclerView.ViewHolder {
     public AppCompatImageView statusIcon;
 
     private void applyAcceptedColors() {
-        int colorPrimary = ColorUtils.getColor(itemView, R.attr.colorTextPrimary);
+        int colorPrimary = ColorUtils.getThemeColor(itemView, R.attr.colorTextPrimary);
 
-        int colorFooter = ColorUtils.getColor(itemView, R.attr.colorTextSecondary);
+        int colorFooter = ColorUtils.getThemeColor(itemView, R.attr.colorTextSecondary);
 
         titleText.setTextColor(colorPrimary);
         timeText.setTextColor(colorPrimary);
@@ -204,11 +204,11 @@ public class EventItemHolder extends RecyclerView.ViewHolder {
         statusText.setTextColor(colorPrimary);
         subtitleText.setTextColor(colorFooter);
         moreCountText.setTextColor(colorFooter);
-        divider.setBackgroundColor(ColorUtils.getColor(itemView, R.attr.colorBrand));
+        divider.setBackgroundColor(ColorUtils.getThemeColor(itemView, R.attr.colorBrand));
     }
 
     private void applyDeclinedColors() {
-        int color = ColorUtils.getColor(itemView, R.attr.colorTextDisabled);
+        int color = ColorUtils.getThemeColor(itemView, R.attr.colorTextDisabled);
         titleText.setTextColor(color);
         timeText.setTextColor(color);
         locationText.setTextColor(color);
@@ -349,14 +349,14 @@ public class EventItemHolder extends RecyclerView.ViewHolder {
 
         } else if (binder.isBoardType500()) {
             statusIcon.setVisibility(View.VISIBLE);
-            int color = ColorUtils.getColor(statusIcon, R.attr.colorBrand);
+            int color = ColorUtils.getThemeColor(statusIcon, R.attr.colorBrand);
             ImageViewUtils.setImageTint(statusIcon, ColorStateList.valueOf(color));
             applyAcceptedColors();
             subtitleText.setText(context.getResources().getString(R.string.board_subtitle, displayName));
 
         } else if (binder.isBoardType100()) {
             statusIcon.setVisibility(View.VISIBLE);
-            int color = ColorUtils.getColor(statusIcon, R.attr.colorTextDisabled);
+            int color = ColorUtils.getThemeColor(statusIcon, R.attr.colorTextDisabled);
             ImageViewUtils.setImageTint(statusIcon, ColorStateList.valueOf(color));
             applyDeclinedColors();
             subtitleText.setText(context.getResources().getString(R.string.board_subtitle, displayName));

@@ -160,4 +160,10 @@ public abstract class LiveMeetManager {
     public abstract boolean isCoBrowsing();
 
     public abstract boolean isTalvaVia();
+
+    /** The running co-browse, or null when none runs. */
+    public abstract com.belrazo.meetsdk.CoBrowseProvider getCoBrowseProvider();
+
+    /** Starts a co-browse in the running meet with the option; the callback tells how it went. */
+    public abstract void startCoBrowse2(com.belrazo.meetsdk.CoBrowseProvider.Option option, MeetCallback<Void> callback);
 }

@@ -1,6 +1,6 @@
 package com.belrazo.binder.ui.meet;
 
-import app.color.ColorUtils;
+import theme.ColorUtils;
 
 import app.pager.MeetToolbarView;
 import app.res.R;
@@ -115,7 +115,7 @@ public class LiveSharingActionPanel extends AnnotationToolbar {
     public void setSecondIconState(boolean visible, boolean checked) {
         if (secondActionIcon != null) {
             secondActionIcon.setVisibility(visible ? VISIBLE : GONE);
-            secondActionIcon.setColorFilter(checked ? ColorUtils.getColor(secondActionIcon, R.attr.icon_checked_color) : getResources()
+            secondActionIcon.setColorFilter(checked ? ColorUtils.getThemeColor(secondActionIcon, R.attr.icon_checked_color) : getResources()
                 .getColor(R.color.icon_unchecked_color));
         }
     }

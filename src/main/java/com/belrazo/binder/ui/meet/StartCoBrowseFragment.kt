@@ -1,6 +1,6 @@
 package com.belrazo.binder.ui.meet
 
-import eventbus.Subscribe
+import org.greenrobot.eventbus.Subscribe
 import app.media2.DisplayNames
 import app.page.BaseFragment
 import app.res.R
@@ -70,7 +70,7 @@ class StartCoBrowseFragment : BaseFragment() {
         // Paired with unregister in onDestroyView, so events only arrive while the views exist.
         MeetEventBus.register(this)
 
-        view.findViewById<Toolbar>(R.id.start_cobrowse_toolbar).apply {
+        view.findViewById<Toolbar>(R.id.start_cobrowse_toolbar)!!.apply {
             setTitle(if (openUrl) R.string.open_website else R.string.start_co_browsing)
             setNavigationOnClickListener {
                 activity?.let {
@@ -80,10 +80,10 @@ class StartCoBrowseFragment : BaseFragment() {
             }
         }
 
-        urlGroup = view.findViewById(R.id.start_cobrowse_url_group)
-        urlEditText = view.findViewById(R.id.start_cobrowse_url)
-        startButton = view.findViewById(R.id.start_cobrowse_start)
-        progressBar = view.findViewById(R.id.start_cobrowse_progress)
+        urlGroup = view.findViewById<TextInputLayout>(R.id.start_cobrowse_url_group)!!
+        urlEditText = view.findViewById<TextInputEditText>(R.id.start_cobrowse_url)!!
+        startButton = view.findViewById<Button>(R.id.start_cobrowse_start)!!
+        progressBar = view.findViewById<ProgressBar>(R.id.start_cobrowse_progress)!!
 
         urlEditText.addTextChangedListener(object : TextWatcher {
             override fun afterTextChanged(s: Editable) {
@@ -112,7 +112,7 @@ class StartCoBrowseFragment : BaseFragment() {
                 }
             }
 
-            override fun onError(error: MeetError) {
+            override fun onFailed(error: MeetError) {
                 when (error.code) {
                     2051 -> {
                         showUrlError()
@@ -147,7 +147,7 @@ class StartCoBrowseFragment : BaseFragment() {
                         LiveMeetManager.getInstance().getCoBrowseProvider()?.loadUrl(uri, callback)
                     } else {
                         val name = DisplayNames.userFullName(LiveMeetManager.getInstance().myRoster)
-                        val color = ColorUtils.getAttrColor(requireContext(), R.attr.cobrowse_user_color, 0)
+                        val color = ColorUtils.getThemeColor(requireContext(), R.attr.cobrowse_user_color, 0)
                         val option = CoBrowseProvider.buildOption(name, color, uri)
                         LiveMeetManager.getInstance().startCoBrowse2(option, callback)
                     }
@@ -200,7 +200,7 @@ class StartCoBrowseFragment : BaseFragment() {
 
     @Subscribe
     fun onSubscribeEvent(evt: MeetEventBus.RecordingEvent) {
-        val eventType = evt.type
+        val eventType = evt.code
         Log.d(TAG, "StartCoBrowseFragment onSubscribeEvent = {}", eventType)
         when (eventType) {
             // Event 529 closes the screen only in open-URL mode. Start mode ignores it.

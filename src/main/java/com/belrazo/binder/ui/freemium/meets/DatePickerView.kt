@@ -17,7 +17,7 @@ import app.res.R
 import com.google.android.material.button.MaterialButton
 import com.belrazo.binder.ui.util.DialogUtils
 import com.wdullaer.materialdatetimepicker.date.d_2
-import color.ColorUtils
+import theme.ColorUtils
 import java.util.Calendar
 
 /**
@@ -110,7 +110,7 @@ class DatePickerView(
             // Sends the current year, month and day to the picker fragment as the calendar opens.
             notifyDateChange()
             dayButton.setBackgroundTintList(
-                ColorStateList.valueOf(ColorUtils.getColor(v, R.attr.dayButtonActiveTint))
+                ColorStateList.valueOf(ColorUtils.getThemeColor(v, R.attr.dayButtonActiveTint))
             )
             setNavigationEnabled(false, false)
         } else {
@@ -175,7 +175,7 @@ class DatePickerView(
             datePickerFragment!!.ej(this)
         }
         datePickerFragment?.gj(DialogUtils.isDarkTheme(context))
-        datePickerFragment?.aj(ColorUtils.getColorOrDefault(context, R.attr.datePickerAccent, 0))
+        datePickerFragment?.aj(ColorUtils.getThemeColor(context, R.attr.datePickerAccent, 0))
     }
 
     override fun ve(view: d_2?, year: Int, monthOfYear: Int, dayOfMonth: Int) {

@@ -20,7 +20,7 @@ import app.res.R
 import com.belrazo.binder.ui.meet.LiveMeetManager
 import com.belrazo.binder.ui.util.DialogUtils
 import app.attachment.AccountEvent
-import color.ColorUtils
+import theme.ColorUtils
 import java.util.Calendar
 
 /**
@@ -76,8 +76,8 @@ class MeetsAdapter(private val context: Context, private val clickListener: View
 
             monthView = itemView.findViewById(R.id.tv_month)
             dayView = itemView.findViewById(R.id.tv_day)
-            mutedColor = ColorUtils.getColor(itemView, R.attr.mutedTextColor)
-            accentColor = ColorUtils.getColor(itemView, R.attr.accentTextColor)
+            mutedColor = ColorUtils.getThemeColor(itemView, R.attr.mutedTextColor)
+            accentColor = ColorUtils.getThemeColor(itemView, R.attr.accentTextColor)
             defaultColor = context.resources.getColor(R.color.month_text)
 
             // One listener serves the row and all three buttons. The EventTag set on each button
@@ -219,7 +219,7 @@ class MeetsAdapter(private val context: Context, private val clickListener: View
                     if (drawableStart != null) {
                         DrawableCompat.n(
                             drawableStart,
-                            ColorUtils.getColor(titleView!!, R.attr.recordingIconTint)
+                            ColorUtils.getThemeColor(titleView!!, R.attr.recordingIconTint)
                         )
                     }
                 }

@@ -34,7 +34,7 @@ import app.model2.SessionParticipant;
 import app.interactor.MyProfileInteractorImpl;
 
 import app.interactor.AppContext;
-import app.ui.ColorUtils;
+import theme.ColorUtils;
 import app.config.BooleanResourceCache;
 import app.contact.ContactInfo;
 import app.workflow.WaitingUserStatus;
@@ -345,7 +345,7 @@ public class ParticipantAdapter extends GroupedRecyclerAdapter {
                         // the tint, so the icon becomes a flat iconColor shape. The active speaker
                         // skips this and keeps the drawable's own colors.
                         drawable.setColorFilter(new LightingColorFilter(0xFF000000,
-                                ColorUtils.resolveColor(iconView, R.attr.iconColor)));
+                                ColorUtils.getThemeColor(iconView, R.attr.iconColor)));
                     }
                     if (drawable instanceof AnimationDrawable) {
                         if (participant.isSpeaking()) {
@@ -389,7 +389,7 @@ public class ParticipantAdapter extends GroupedRecyclerAdapter {
             participant.setSpeaking(false);
             imageButton.setImageResource(this.getStatusIcon(participant));
             imageButton.getDrawable().setColorFilter(new LightingColorFilter(
-                    0xFF000000, ColorUtils.resolveColor(imageButton, R.attr.iconColor)));
+                    0xFF000000, ColorUtils.getThemeColor(imageButton, R.attr.iconColor)));
         }
     }
 

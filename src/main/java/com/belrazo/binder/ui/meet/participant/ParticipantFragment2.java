@@ -6,7 +6,7 @@ import appcore.BroadcastActions;
 import broadcast.BroadcastSender;
 import app.core.ValueCache;
 import app.interactor.ResultCallback;
-import color.ColorUtils;
+import theme.ColorUtils;
 import app.media2.ErrorDialogUtil;
 import app.media2.ImageRecycler;
 import common.ViewModelFactoryProvider;
@@ -244,7 +244,7 @@ public class ParticipantFragment2 extends BaseFragment implements ParticipantVie
         AlertDialogBuilder builder = new AlertDialogBuilder(context);
         builder.setTitle(context.getString(R.string.remove_participant_title, participant.getName()))
                 .setMessage(R.string.remove_participant_message)
-                .setPositiveButton(DialogUtils.colorText(getString(R.string.remove), ColorUtils.getColor(context, R.attr.colorDestructive, 0)),
+                .setPositiveButton(DialogUtils.colorText(getString(R.string.remove), ColorUtils.getThemeColor(context, R.attr.colorDestructive, 0)),
                         (dialog, which) -> onRemoveConfirmed(participant, dialog, which))
                 .setNegativeButton(R.string.cancel, null);
         builder.show();
