@@ -114,7 +114,7 @@ public class CallManager {
             }
 
             @Override
-            public void onError(int e, String m) {
+            public void onError2(int e, String m) {
                 Log.e(TAG, "onError: errorCode={}, message={}", e, m);
                 if (apiCallback != null) {
                     apiCallback.onError(e, m);
@@ -178,7 +178,7 @@ public class CallManager {
                     }
 
                     @Override
-                    public void onError(int e, String m) {
+                    public void onError2(int e, String m) {
                         Log.i(TAG, "makeCallSession error with errorCode = {}, errorMessage = {}.", e, m);
                         if (apiCallback != null) {
                             apiCallback.onError(e, m);
@@ -215,7 +215,7 @@ public class CallManager {
                     }
 
                     @Override
-                    public void onError(int e, String m) {
+                    public void onError2(int e, String m) {
                         Log.e(TAG, "tryCancelCall: errorCode={}, message={}", e, m);
                     }
                 });
@@ -330,7 +330,7 @@ public class CallManager {
                             }
 
                             @Override
-                            public void onError(int errCode, String errMsg) {
+                            public void onError2(int errCode, String errMsg) {
                                 if (apiCallback != null) {
                                     apiCallback.onError(errCode, errMsg);
                                 }
@@ -361,7 +361,7 @@ public class CallManager {
                 }
 
                 @Override
-                public void onError(int errCode, String errMsg) {
+                public void onError2(int errCode, String errMsg) {
                     if (apiCallback != null) {
                         apiCallback.onError(errCode, errMsg);
                     }
@@ -382,7 +382,7 @@ public class CallManager {
             }
 
             @Override
-            public void onError(int errCode, String errMsg) {
+            public void onError2(int errCode, String errMsg) {
                 if (apiCallback != null) {
                     apiCallback.onError(errCode, errMsg);
                 }

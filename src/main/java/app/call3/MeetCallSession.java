@@ -404,7 +404,7 @@ public class MeetCallSession extends CallSession {
         LiveMeetManager.getInstance().inviteToMeet3(null, emails, ids, myUniqueId, null, uniqueIds, null,
                 new MeetCallback<Void>() {
                     @Override
-                    public void onError(MeetError error) {
+                    public void onFailed(MeetError error) {
                         Log.e(TAG, "sendMeetInvitation: error={}", error);
                         if (callback != null) {
                             callback.onError(error.getCode(), error.getMessage());

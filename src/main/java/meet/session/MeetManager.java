@@ -509,4 +509,16 @@ public class MeetManager extends LiveMeetManager
             callback.onFailed(error(ERROR_NO_ENGINE, "No audio/video engine"));
         }
     }
+
+    @Override
+    public String getMeetUrl() {
+        UserBinder meet = session != null ? session.getUserBoard() : null;
+        return meet != null ? meet.getMeetUrl() : null;
+    }
+
+    @Override
+    public long getMeetStartTime() {
+        UserBinder meet = session != null ? session.getUserBoard() : null;
+        return meet != null ? meet.getMeetStartTime() : 0;
+    }
 }

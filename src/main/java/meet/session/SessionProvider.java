@@ -142,9 +142,9 @@ public class SessionProvider extends MeetSession
                 }
 
                 @Override
-                public void onError(int errorCode, String message) {
+                public void onError2(int errorCode, String message) {
                     if (callback != null) {
-                        callback.onError(MeetErrors.fromCodeAndMessage(errorCode, message));
+                        callback.onFailed(MeetErrors.fromCodeAndMessage(errorCode, message));
                     } else {
                         Log.e("MxSessionProvider", "Session failed to start code" + errorCode + " message=" + message);
                     }
@@ -163,9 +163,9 @@ public class SessionProvider extends MeetSession
                 }
 
                 @Override
-                public void onError(int errorCode, String message) {
+                public void onError2(int errorCode, String message) {
                     if (callback != null) {
-                        callback.onError(MeetErrors.fromCodeAndMessage(errorCode, message));
+                        callback.onFailed(MeetErrors.fromCodeAndMessage(errorCode, message));
                     } else {
                         Log.w("MxSessionProvider", "joinMeet failed code=" + errorCode + " message=" + message);
                     }
@@ -233,7 +233,7 @@ public class SessionProvider extends MeetSession
     private boolean rejectIfNotMainThread(String logMessage, MeetCallback<Void> callback) {
         if (!SessionGuard.isOnMainThread()) {
             if (callback != null) {
-                callback.onError(MeetErrors.fromCode(5));
+                callback.onFailed(MeetErrors.fromCode(5));
             }
 
             Log.e("MxSessionProvider", logMessage);
@@ -248,7 +248,7 @@ public class SessionProvider extends MeetSession
             this.postServerLog("MxSessionCoreImpl", "quitSession mSessionValid=" + this.sessionValid);
             if (!this.sessionValid) {
                 if (callback != null) {
-                    callback.onError(MeetErrors.fromCode(259));
+                    callback.onFailed(MeetErrors.fromCode(259));
                 }
 
                 Log.e("MxSessionProvider", "Quit session failed because of invalid session");
@@ -279,7 +279,7 @@ public class SessionProvider extends MeetSession
                         }
 
                         @Override
-                        public void onError(int errorCode, String message) {
+                        public void onError2(int errorCode, String message) {
                             Log.e("MxSessionProvider", "onSessionLeaveFailed, code=" + errorCode + " message=" + message);
                             SessionProvider.this.ending = false;
                             if (SessionProvider.this.sessionTimeListener != null) {
@@ -322,7 +322,7 @@ public class SessionProvider extends MeetSession
         }
         this.postServerLog("MxSessionCoreImpl", "forceEndSession mSessionValid=" + this.sessionValid);
         if (!this.sessionValid) {
-            callback.onError(MeetErrors.fromCode(259));
+            callback.onFailed(MeetErrors.fromCode(259));
             Log.e("MxSessionProvider", "Force end session failed because of invalid session");
         } else {
             Log.i("MxSessionProvider", "forceEndSession start");
@@ -349,7 +349,7 @@ public class SessionProvider extends MeetSession
                 }
 
                 @Override
-                public void onError(int errorCode, String message) {
+                public void onError2(int errorCode, String message) {
                     Log.e("MxSessionProvider", "onSessionLeaveFailed, code=" + errorCode + " message=" + message);
                     SessionProvider.this.ending = false;
                     if (SessionProvider.this.sessionTimeListener != null) {
@@ -360,7 +360,7 @@ public class SessionProvider extends MeetSession
                     }
 
                     if (callback != null) {
-                        callback.onError(MeetErrors.fromCodeAndMessage(errorCode, message));
+                        callback.onFailed(MeetErrors.fromCodeAndMessage(errorCode, message));
                     }
 
                 }
@@ -413,7 +413,7 @@ public class SessionProvider extends MeetSession
         if (!this.rejectIfNotMainThread("unmute peers failed because of not in main thread", callback)) {
             if (!this.sessionValid) {
                 if (callback != null) {
-                    callback.onError(MeetErrors.fromCode(259));
+                    callback.onFailed(MeetErrors.fromCode(259));
                 }
 
                 Log.e("MxSessionProvider", "unmute peers failed because of invalid session");
@@ -432,7 +432,7 @@ public class SessionProvider extends MeetSession
                             }
 
                             @Override
-                            public void onError(MeetError error) {
+                            public void onFailed(MeetError error) {
                                 if (callback != null) {
                                     callback.onError(null);
                                 }
@@ -466,7 +466,7 @@ public class SessionProvider extends MeetSession
                 Log.e("MxSessionProvider", "Unmute peers failed because of invalid participant list");
                 if (callback != null) {
                     // Error 2 covers both a null list and an empty list.
-                    callback.onError(MeetErrors.fromCode(2));
+                    callback.onFailed(MeetErrors.fromCode(2));
                 }
             }
 
@@ -486,7 +486,7 @@ public class SessionProvider extends MeetSession
             }
         } else if (response.getStatus() == ApiResponse.ResponseStatus.ERROR) {
             if (callback != null) {
-                callback.onError(MeetErrors.fromCodeAndMessage(response.getErrorCode(), response.getErrorMessage()));
+                callback.onFailed(MeetErrors.fromCodeAndMessage(response.getErrorCode(), response.getErrorMessage()));
             } else {
                 Log.e("MxSessionProvider", "Failed to unmute peers and error code is " + response.getErrorCode() + ", error message is " + response.getErrorMessage());
             }
@@ -498,7 +498,7 @@ public class SessionProvider extends MeetSession
         if (!this.rejectIfNotMainThread("Mute peers failed because of not in main thread", callback)) {
             if (!this.sessionValid) {
                 if (callback != null) {
-                    callback.onError(MeetErrors.fromCode(259));
+                    callback.onFailed(MeetErrors.fromCode(259));
                 }
 
                 Log.e("MxSessionProvider", "Mute peers failed because of invalid session");
@@ -515,7 +515,7 @@ public class SessionProvider extends MeetSession
                             }
 
                             @Override
-                            public void onError(MeetError error) {
+                            public void onFailed(MeetError error) {
                                 if (callback != null) {
                                     callback.onError(null);
                                 }
@@ -545,7 +545,7 @@ public class SessionProvider extends MeetSession
             } else {
                 Log.e("MxSessionProvider", "Mute peers failed because of participant list is empty");
                 if (callback != null) {
-                    callback.onError(MeetErrors.fromCode(2));
+                    callback.onFailed(MeetErrors.fromCode(2));
                 }
             }
 
@@ -561,7 +561,7 @@ public class SessionProvider extends MeetSession
             }
         } else if (response.getStatus() == ApiResponse.ResponseStatus.ERROR) {
             if (callback != null) {
-                callback.onError(MeetErrors.fromCodeAndMessage(response.getErrorCode(), response.getErrorMessage()));
+                callback.onFailed(MeetErrors.fromCodeAndMessage(response.getErrorCode(), response.getErrorMessage()));
             } else {
                 Log.e("MxSessionProvider", "Failed to mute peers and error code is" + response.getErrorCode() + ", error message is " + response.getErrorMessage());
             }
@@ -574,7 +574,7 @@ public class SessionProvider extends MeetSession
             Log.i("MxSessionProvider", "muteOthers()");
             if (!this.sessionValid) {
                 if (callback != null) {
-                    callback.onError(MeetErrors.fromCode(259));
+                    callback.onFailed(MeetErrors.fromCode(259));
                 }
 
                 Log.e("MxSessionProvider", "Mute all failed because of invalid session");
@@ -591,11 +591,11 @@ public class SessionProvider extends MeetSession
                     }
 
                     @Override
-                    public void onError(MeetError error) {
+                    public void onFailed(MeetError error) {
                         Log.e("MxSessionProvider", "muteAllPeers, fail to muteAllPeers...");
                         SessionProvider.this.postServerLog("MxSessionProvider", "muteAllPeers going through Audio Server error=" + error);
                         if (callback != null) {
-                            callback.onError(error);
+                            callback.onFailed(error);
                         }
 
                     }
@@ -627,7 +627,7 @@ public class SessionProvider extends MeetSession
             Log.e("MxSessionProvider", "onResponse, fail to muteAllPeers...");
             this.postServerLog("MxSessionProvider", "muteAllPeers going through BIZ Server error=" + response.getErrorCode());
             if (callback != null) {
-                callback.onError(MeetErrors.fromCodeAndMessage(response.getErrorCode(), response.getErrorMessage()));
+                callback.onFailed(MeetErrors.fromCodeAndMessage(response.getErrorCode(), response.getErrorMessage()));
             } else {
                 Log.e("MxSessionProvider", "Failed to mute all peers and error code is " + response.getErrorCode() + ", error message is " + response.getErrorMessage());
             }
@@ -657,7 +657,7 @@ public class SessionProvider extends MeetSession
             }
 
             @Override
-            public void onError(int errorCode, String message) {
+            public void onError2(int errorCode, String message) {
                 Log.e("MxSessionProvider", "setHostTo code={},message={}", errorCode, message);
             }
         });
@@ -678,7 +678,7 @@ public class SessionProvider extends MeetSession
             }
 
             @Override
-            public void onError(int errorCode, String message) {
+            public void onError2(int errorCode, String message) {
                 Log.e("MxSessionProvider", "setPresenterTo code={},message={}", errorCode, message);
             }
         });
@@ -696,7 +696,7 @@ public class SessionProvider extends MeetSession
             }
 
             @Override
-            public void onError(int errorCode, String message) {
+            public void onError2(int errorCode, String message) {
                 // The callback completes on failure as well as on success, and the error is logged
                 // only when there is no callback. A caller therefore cannot tell the two apart.
                 if (callback != null) {
@@ -738,14 +738,14 @@ public class SessionProvider extends MeetSession
                 }
 
                 @Override
-                public void onError(int errorCode, String message) {
+                public void onError2(int errorCode, String message) {
                     Log.e("MxSessionProvider", "inviteToMeet() onError(), errorCode={}, message={}", errorCode, message);
                     if (callback != null) {
                         // 429 (too many requests) is reported as success
                         if (errorCode == 429) {
                             callback.onCompleted(null);
                         } else {
-                            callback.onError(MeetErrors.fromCodeAndMessage(errorCode, message));
+                            callback.onFailed(MeetErrors.fromCodeAndMessage(errorCode, message));
                         }
                     }
 
@@ -761,10 +761,10 @@ public class SessionProvider extends MeetSession
         // A null callback or listener throws instead of being reported through the callback.
         if (callback != null && listener != null) {
             if (!this.sessionValid) {
-                callback.onError(MeetErrors.fromCode(259));
+                callback.onFailed(MeetErrors.fromCode(259));
                 Log.e("MxSessionProvider", "Join screen share failed because of invalid session");
             } else if (this.screenShareProvider != null) {
-                callback.onError(MeetErrors.fromCode(514));
+                callback.onFailed(MeetErrors.fromCode(514));
             } else {
                 this.postServerLog("MxSessionProvider", "joinScreenShare create Provider");
                 this.screenShareProvider = new ScreenShareProvider(this.context, this.sdk, this.liveSession);
@@ -782,12 +782,12 @@ public class SessionProvider extends MeetSession
                     }
 
                     @Override
-                    public void onError(MeetError error) {
+                    public void onFailed(MeetError error) {
                         // The failed provider is reset before the caller hears of the error.
                         // Otherwise a retry made from the error callback would still hit the 514
                         // check.
                         SessionProvider.this.resetScreenShareProvider();
-                        callback.onError(error);
+                        callback.onFailed(error);
                         SessionProvider.this.postServerLog("MxSessionProvider", "Failed to join screen share and error code is " + error.getErrorCode() + ", error message is " + error.getErrorMessage());
                         Log.e("MxSessionProvider", "Failed to join screen share and error code is " + error.getErrorCode() + ", error message is " + error.getErrorMessage());
                     }
@@ -803,10 +803,10 @@ public class SessionProvider extends MeetSession
         SessionGuard.checkInitialized();
         if (callback != null && listener != null) {
             if (!this.sessionValid) {
-                callback.onError(MeetErrors.fromCode(259));
+                callback.onFailed(MeetErrors.fromCode(259));
                 Log.e("MxSessionProvider", "Start screen share failed because of invalid session");
             } else if (this.screenShareProvider != null) {
-                callback.onError(MeetErrors.fromCode(514));
+                callback.onFailed(MeetErrors.fromCode(514));
             } else {
                 this.postServerLog("MxSessionProvider", "startScreenShare create Provider");
                 this.screenShareProvider = new ScreenShareProvider(this.context, this.sdk, this.liveSession);
@@ -824,9 +824,9 @@ public class SessionProvider extends MeetSession
                     }
 
                     @Override
-                    public void onError(MeetError error) {
+                    public void onFailed(MeetError error) {
                         SessionProvider.this.resetScreenShareProvider();
-                        callback.onError(error);
+                        callback.onFailed(error);
                         SessionProvider.this.postServerLog("MxSessionProvider", "Failed to start screen share and error code is " + error.getErrorCode() + ", error message is " + error.getErrorMessage());
                         Log.e("MxSessionProvider", "Failed to start screen share and error code is " + error.getErrorCode() + ", error message is " + error.getErrorMessage());
                     }
@@ -842,11 +842,11 @@ public class SessionProvider extends MeetSession
         SessionGuard.checkInitialized();
         if (callback != null && listener != null) {
             if (!this.sessionValid) {
-                callback.onError(MeetErrors.fromCode(259));
+                callback.onFailed(MeetErrors.fromCode(259));
                 Log.e("MxSessionProvider", "Join audio with voip failed because of invalid session");
             } else if (this.audioProvider != null) {
                 // 1026 means audio is already joined; the existing provider is kept.
-                callback.onError(MeetErrors.fromCode(1026));
+                callback.onFailed(MeetErrors.fromCode(1026));
             } else {
                 // Set before the join is attempted, so it stays true even if the join fails. Only
                 // cleanup clears it.
@@ -931,11 +931,11 @@ public class SessionProvider extends MeetSession
                     }
 
                     @Override
-                    public void onError(MeetError error) {
+                    public void onFailed(MeetError error) {
                         // Reset before the error is reported so that a retry does not hit the 1026
                         // check.
                         SessionProvider.this.resetVoipProvider();
-                        callback.onError(error);
+                        callback.onFailed(error);
                         SessionProvider.this.logByLevel(200, "Join audio failed and error code is " + error.getErrorCode() + ", error message is " + error.getErrorMessage());
                     }
                 });
@@ -949,20 +949,20 @@ public class SessionProvider extends MeetSession
         this.postServerLog("MxSessionCoreImpl", "startRecording mSessionValid=" + this.sessionValid);
         if (!SessionGuard.isOnMainThread()) {
             if (callback != null) {
-                callback.onError(MeetErrors.fromCode(5));
+                callback.onFailed(MeetErrors.fromCode(5));
             }
 
             Log.e("MxSessionProvider", "startRecording failed not in main thread");
         } else if (!this.sessionValid) {
             if (callback != null) {
-                callback.onError(MeetErrors.fromCode(259));
+                callback.onFailed(MeetErrors.fromCode(259));
             }
 
             Log.e("MxSessionProvider", "Start recording failed because of invalid session");
         } else {
             Log.w("MxSessionProvider", "startRecording callback=" + callback);
             if (MeetParams.RecordingState.fromValue(this.liveSession.getRecordingStatus()) != MeetParams.RecordingState.STOPPED && callback != null) {
-                callback.onError(MeetErrors.fromCode(1793));
+                callback.onFailed(MeetErrors.fromCode(1793));
             }
 
             this.setRecordingState(MeetParams.RecordingState.STARTED, new MeetCallback<Void>() {
@@ -983,10 +983,10 @@ public class SessionProvider extends MeetSession
                         }
 
                         @Override
-                        public void onError(int errorCode, String message) {
+                        public void onError2(int errorCode, String message) {
                             Log.e("MxSessionProvider", "Fail to get the recording url and error code is " + errorCode + ", error message is " + message);
                             if (callback != null) {
-                                callback.onError(MeetErrors.fromCodeAndMessage(1794, message));
+                                callback.onFailed(MeetErrors.fromCodeAndMessage(1794, message));
                             }
 
                         }
@@ -994,10 +994,10 @@ public class SessionProvider extends MeetSession
                 }
 
                 @Override
-                public void onError(MeetError error) {
+                public void onFailed(MeetError error) {
                     Log.e("MxSessionProvider", "Fail to start recording and error code is " + error.getErrorCode() + ", error message is " + error.getErrorMessage());
                     if (callback != null) {
-                        callback.onError(error);
+                        callback.onFailed(error);
                     }
 
                 }
@@ -1010,7 +1010,7 @@ public class SessionProvider extends MeetSession
         if (!this.rejectIfNotMainThread("pauseRecording failed because of not in main thread", callback)) {
             if (!this.sessionValid) {
                 if (callback != null) {
-                    callback.onError(MeetErrors.fromCode(259));
+                    callback.onFailed(MeetErrors.fromCode(259));
                 }
 
                 Log.e("MxSessionProvider", "Pause recording failed because of invalid session");
@@ -1027,7 +1027,7 @@ public class SessionProvider extends MeetSession
         if (!this.rejectIfNotMainThread("resumeRecording failed because of not in main thread", callback)) {
             if (!this.sessionValid) {
                 if (callback != null) {
-                    callback.onError(MeetErrors.fromCode(259));
+                    callback.onFailed(MeetErrors.fromCode(259));
                 }
 
                 Log.e("MxSessionProvider", "Resume recording failed because of invalid session");
@@ -1044,7 +1044,7 @@ public class SessionProvider extends MeetSession
         if (!this.rejectIfNotMainThread("stopRecording failed because of not in main thread", callback)) {
             if (!this.sessionValid) {
                 if (callback != null) {
-                    callback.onError(MeetErrors.fromCode(259));
+                    callback.onFailed(MeetErrors.fromCode(259));
                 }
 
                 Log.e("MxSessionProvider", "Stop recording failed because of invalid session");
@@ -1064,13 +1064,13 @@ public class SessionProvider extends MeetSession
             throw new Exception("Callback and listen can not be null while join component!");
         }
         if (!this.sessionValid) {
-            callback.onError(MeetErrors.fromCode(259));
+            callback.onFailed(MeetErrors.fromCode(259));
             Log.e("MxSessionProvider", "Join chat failed because of invalid session");
             return;
         }
         // 1537 means chat is already in progress; the existing provider is kept.
         if (this.chatProvider != null) {
-            callback.onError(MeetErrors.fromCode(1537));
+            callback.onFailed(MeetErrors.fromCode(1537));
             this.logByLevel(200, "joinChat chat_already_in_progress");
             return;
         }
@@ -1080,7 +1080,7 @@ public class SessionProvider extends MeetSession
         this.chatProvider.setStopListener(() -> onChatStopped());
         this.chatProvider.joinChat(listener, new MeetCallback<Void>() {
             @Override
-            public void onError(MeetError error) {
+            public void onFailed(MeetError error) {
                 SessionProvider.this.logByLevel(200, "joinChat failed");
             }
 
@@ -1102,11 +1102,11 @@ public class SessionProvider extends MeetSession
         SessionGuard.checkInitialized();
         if (callback != null && listener != null) {
             if (!this.sessionValid) {
-                callback.onError(MeetErrors.fromCode(259));
+                callback.onFailed(MeetErrors.fromCode(259));
                 Log.e("MxSessionProvider", "Join video failed because of invalid session");
             } else if (this.videoProvider != null) {
                 // 1282 means video is already joined.
-                callback.onError(MeetErrors.fromCode(1282));
+                callback.onFailed(MeetErrors.fromCode(1282));
             } else {
                 // Like the audio flag, this stays true even if the join below fails.
                 this.setOnceJoinedVideo(true);
@@ -1123,10 +1123,10 @@ public class SessionProvider extends MeetSession
                     }
 
                     @Override
-                    public void onError(MeetError error) {
+                    public void onFailed(MeetError error) {
                         // Reset before reporting so that a retry is not refused with 1282.
                         SessionProvider.this.resetVideoProvider();
-                        callback.onError(error);
+                        callback.onFailed(error);
                         SessionProvider.this.logByLevel(200, "Failed to joinVideo and error code is " + error.getErrorCode() + ", error message is " + error.getErrorMessage());
                     }
                 });
@@ -1139,11 +1139,11 @@ public class SessionProvider extends MeetSession
     public void joinCoBrowse(CoBrowse.Listener listener, CoBrowse.ErrorListener errorListener, final MeetCallback<CoBrowse> callback) throws Exception {
         this.postServerLog("MxSessionProvider", "joinCoBrowse mSessionValid=" + this.sessionValid);
         if (!this.sessionValid) {
-            callback.onError(MeetErrors.fromCode(259));
+            callback.onFailed(MeetErrors.fromCode(259));
             Log.w("MxSessionProvider", "Join co-browse failed because of invalid session");
         } else if (this.coBrowseProvider != null) {
             // 2050 means a co-browse provider already exists, whether joined or started.
-            callback.onError(MeetErrors.fromCode(2050));
+            callback.onFailed(MeetErrors.fromCode(2050));
         } else {
             this.postServerLog("MxSessionProvider", "joinCoBrowse create Provider");
             this.coBrowseProvider = new CoBrowseProvider(this.context, this.sdk, this.liveSession);
@@ -1160,11 +1160,11 @@ public class SessionProvider extends MeetSession
                 }
 
                 @Override
-                public void onError(MeetError error) {
+                public void onFailed(MeetError error) {
                     // Reset before reporting so that a retry from the error callback passes the
                     // 2050 check.
                     SessionProvider.this.resetCoBrowseProvider();
-                    callback.onError(error);
+                    callback.onFailed(error);
                     String errorMessage = "Failed to join co-browse and error code is " + error.getErrorCode() + ", error message is " + error.getErrorMessage();
                     SessionProvider.this.postServerLog("MxSessionProvider", errorMessage);
                     Log.e("MxSessionProvider", errorMessage);
@@ -1176,10 +1176,10 @@ public class SessionProvider extends MeetSession
     public void startCoBrowse(CoBrowse.Listener listener, CoBrowse.ErrorListener errorListener, final MeetCallback<CoBrowse> callback) throws Exception {
         this.postServerLog("MxSessionProvider", "startCoBrowse mSessionValid=" + this.sessionValid);
         if (!this.sessionValid) {
-            callback.onError(MeetErrors.fromCode(259));
+            callback.onFailed(MeetErrors.fromCode(259));
             Log.w("MxSessionProvider", "Start co-browse failed because of invalid session");
         } else if (this.coBrowseProvider != null) {
-            callback.onError(MeetErrors.fromCode(2050));
+            callback.onFailed(MeetErrors.fromCode(2050));
         } else {
             this.postServerLog("MxSessionProvider", "startCoBrowse create Provider");
             this.coBrowseProvider = new CoBrowseProvider(this.context, this.sdk, this.liveSession);
@@ -1195,9 +1195,9 @@ public class SessionProvider extends MeetSession
                 }
 
                 @Override
-                public void onError(MeetError error) {
+                public void onFailed(MeetError error) {
                     SessionProvider.this.resetCoBrowseProvider();
-                    callback.onError(error);
+                    callback.onFailed(error);
                     String errorMessage = "Failed to start co-browse and error code is " + error.getErrorCode() + ", error message is " + error.getErrorMessage();
                     SessionProvider.this.postServerLog("MxSessionProvider", errorMessage);
                     Log.e("MxSessionProvider", errorMessage);
@@ -1249,11 +1249,11 @@ public class SessionProvider extends MeetSession
         Log.i("MxSessionProvider", "joinTalvaVia listener=" + listener);
         if (callback != null && listener != null) {
             if (!this.sessionValid) {
-                callback.onError(MeetErrors.fromCode(259));
+                callback.onFailed(MeetErrors.fromCode(259));
                 Log.e("MxSessionProvider", "Join file presenting failed because of invalid session");
             } else if (this.talvaViaProvider != null) {
                 // 769 means a file presenting provider already exists.
-                callback.onError(MeetErrors.fromCode(769));
+                callback.onFailed(MeetErrors.fromCode(769));
             } else {
                 this.talvaViaProvider = new TalvaViaProviderImpl(this.context, this.sdk, this.liveSession);
                 this.providers.add(this.talvaViaProvider);
@@ -1268,10 +1268,10 @@ public class SessionProvider extends MeetSession
                     }
 
                     @Override
-                    public void onError(MeetError error) {
+                    public void onFailed(MeetError error) {
                         // Reset before reporting so that a retry passes the 769 check.
                         SessionProvider.this.resetTalvaViaProvider();
-                        callback.onError(error);
+                        callback.onFailed(error);
                         SessionProvider.this.postServerLog("MxSessionProvider", "Failed to join File presenting and error code is " + error.getErrorCode() + ", error message is " + error.getErrorMessage());
                         Log.e("MxSessionProvider", "Failed to join File presenting and error code is " + error.getErrorCode() + ", error message is " + error.getErrorMessage());
                     }
@@ -1489,7 +1489,7 @@ public class SessionProvider extends MeetSession
                 }
 
                 @Override
-                public void onError(MeetError error) {
+                public void onFailed(MeetError error) {
                     Log.e("MxSessionProvider", "sendDTMF: error={}", error);
                 }
             });
@@ -1860,12 +1860,12 @@ public class SessionProvider extends MeetSession
 
     private void onJoinCoBrowseFailed(CoBrowse.ErrorListener listener, MeetError error) {
         this.resetCoBrowseProvider();
-        listener.onError(error);
+        listener.onFailed(error);
     }
 
     private void onJoinCoBrowseFailedInternal(CoBrowse.ErrorListener listener, MeetError error) {
         this.resetCoBrowseProvider();
-        listener.onError(error);
+        listener.onFailed(error);
     }
 
     /**
@@ -1905,7 +1905,7 @@ public class SessionProvider extends MeetSession
             if (callback != null) {
                 // Failures reach the caller as 1795 with the server's message. The server's own
                 // error code is only logged.
-                callback.onError(MeetErrors.fromCodeAndMessage(1795, response.getErrorMessage()));
+                callback.onFailed(MeetErrors.fromCodeAndMessage(1795, response.getErrorMessage()));
             } else {
                 Log.e("MxSessionProvider", "setRecordingState failed. response=" + response);
             }

@@ -288,7 +288,7 @@ public class DefaultCallNowPresenter implements CallNowPresenter, PresenceManage
             }
 
             @Override
-            public void onError(MeetError meetSDKError) {
+            public void onFailed(MeetError meetSDKError) {
                 if (listener.presenter.view != null) {
                     listener.presenter.view.hideProgress();
                 }

@@ -426,7 +426,7 @@ public class InfoInputBeforeJoinMeetingFragment extends BaseFragment implements 
                 }
 
                 @Override
-                public void onError(int errorCode, String message) {
+                public void onError2(int errorCode, String message) {
                     Log.e("InfoInputBeforeJoinMeetingFragment",
                             "fetchWaitingRoomUsers() onError, errorCode={}, message={}", errorCode, message);
                 }
@@ -723,7 +723,7 @@ public class InfoInputBeforeJoinMeetingFragment extends BaseFragment implements 
                 }
 
                 @Override
-                public void onError(int errorCode, String message) {
+                public void onError2(int errorCode, String message) {
                     PendingTask task = new PendingTask(200, meetingUri);
                     task.setDomain(domain);
                     if (meetingBinder != null) {

@@ -14,10 +14,10 @@ class CloseCallback implements MeetCallback<Void> {
         this.fragment = absMeetFragment;
     }
 
-    public void onError(MeetError meetError) {
+    public void onFailed(MeetError meetError) {
     }
 
-    public void onSuccess(Void r2) {
+    public void onCompleted(Void r2) {
         if (this.fragment.isFileSharing()) {
             this.fragment.stopFileShareWithCallback(new RetryCloseCallback(this));
         } else {

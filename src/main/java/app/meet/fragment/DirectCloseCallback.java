@@ -13,10 +13,10 @@ class DirectCloseCallback implements MeetCallback<Void> {
         this.fragment = absMeetFragment;
     }
 
-    public void onError(MeetError meetError) {
+    public void onFailed(MeetError meetError) {
     }
 
-    public void onSuccess(Void r2) {
+    public void onCompleted(Void r2) {
         AbsMeetFragment absMeetFragment = this.fragment;
         absMeetFragment.showShareOptions(absMeetFragment.shareButton);
     }

@@ -14,10 +14,10 @@ class RetryCloseCallback implements MeetCallback<Void> {
         this.closeCallback = closeCallback2;
     }
 
-    public void onError(MeetError meetError) {
+    public void onFailed(MeetError meetError) {
     }
 
-    public void onSuccess(Void r2) {
+    public void onCompleted(Void r2) {
         AbsMeetFragment absMeetFragment = this.closeCallback.fragment;
         absMeetFragment.showShareOptions(absMeetFragment.shareButton);
     }

@@ -166,4 +166,10 @@ public abstract class LiveMeetManager {
 
     /** Starts a co-browse in the running meet with the option; the callback tells how it went. */
     public abstract void startCoBrowse2(com.belrazo.meetsdk.CoBrowseProvider.Option option, MeetCallback<Void> callback);
+
+    /** The join link of the running meet, or null outside a meet. */
+    public abstract String getMeetUrl();
+
+    /** When the running meet started (milliseconds), or 0 outside a meet. */
+    public abstract long getMeetStartTime();
 }

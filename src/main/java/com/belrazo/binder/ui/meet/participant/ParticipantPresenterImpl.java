@@ -281,14 +281,14 @@ public class ParticipantPresenterImpl implements ParticipantPresenter, BoardFlow
             Log.i(TAG, "mute: sent mute request to mms.");
             LiveMeetManager.getInstance().getAudioProvider().mute(new MeetCallback<Void>() {
                 @Override
-                public void onError(MeetError error) {
+                public void onFailed(MeetError error) {
                     if (view != null) {
                         view.hideProgress();
                     }
                 }
 
                 @Override
-                public void onSuccess(Void aVoid) {
+                public void onCompleted(Void aVoid) {
                     if (view != null) {
                         view.hideProgress();
                     }
@@ -301,7 +301,7 @@ public class ParticipantPresenterImpl implements ParticipantPresenter, BoardFlow
             parts.add(part);
             LiveMeetManager.getInstance().mutePeers2(parts, new MeetCallback<Void>() {
                 @Override
-                public void onError(MeetError meetError) {
+                public void onFailed(MeetError meetError) {
                     if (view != null) {
                         view.hideProgress();
                         view.showMessage(R.string.request_failed);
@@ -309,7 +309,7 @@ public class ParticipantPresenterImpl implements ParticipantPresenter, BoardFlow
                 }
 
                 @Override
-                public void onSuccess(Void aVoid) {
+                public void onCompleted(Void aVoid) {
                     if (view != null) {
                         view.hideProgress();
                     }
@@ -336,7 +336,7 @@ public class ParticipantPresenterImpl implements ParticipantPresenter, BoardFlow
             parts.add(myParticipant);
             LiveMeetManager.getInstance().mutePeers2(parts, new MeetCallback<Void>() {
                 @Override
-                public void onError(MeetError meetError) {
+                public void onFailed(MeetError meetError) {
                     if (view != null) {
                         view.hideProgress();
                         view.showMessage(R.string.request_failed);
@@ -344,7 +344,7 @@ public class ParticipantPresenterImpl implements ParticipantPresenter, BoardFlow
                 }
 
                 @Override
-                public void onSuccess(Void aVoid) {
+                public void onCompleted(Void aVoid) {
                     if (view != null) {
                         view.hideProgress();
                     }
@@ -364,14 +364,14 @@ public class ParticipantPresenterImpl implements ParticipantPresenter, BoardFlow
             Log.i(TAG, "unmuteMyself: send unmute request to mms.");
             LiveMeetManager.getInstance().getAudioProvider().unmute(new MeetCallback<Void>() {
                 @Override
-                public void onError(MeetError meetError) {
+                public void onFailed(MeetError meetError) {
                     if (view != null) {
                         view.hideProgress();
                     }
                 }
 
                 @Override
-                public void onSuccess(Void aVoid) {
+                public void onCompleted(Void aVoid) {
                     if (view != null) {
                         view.hideProgress();
                     }
@@ -387,7 +387,7 @@ public class ParticipantPresenterImpl implements ParticipantPresenter, BoardFlow
             parts.add(myParticipant);
             LiveMeetManager.getInstance().unmutePeers2(parts, new MeetCallback<Void>() {
                 @Override
-                public void onError(MeetError meetError) {
+                public void onFailed(MeetError meetError) {
                     if (view != null) {
                         view.hideProgress();
                         view.showMessage(R.string.request_failed);
@@ -395,7 +395,7 @@ public class ParticipantPresenterImpl implements ParticipantPresenter, BoardFlow
                 }
 
                 @Override
-                public void onSuccess(Void aVoid) {
+                public void onCompleted(Void aVoid) {
                     if (view != null) {
                         view.hideProgress();
                     }
@@ -412,14 +412,14 @@ public class ParticipantPresenterImpl implements ParticipantPresenter, BoardFlow
         // Failure only hides progress; no message is shown to the user.
         LiveMeetManager.getInstance().muteAll2(new MeetCallback<Void>() {
             @Override
-            public void onError(MeetError meetError) {
+            public void onFailed(MeetError meetError) {
                 if (view != null) {
                     view.hideProgress();
                 }
             }
 
             @Override
-            public void onSuccess(Void aVoid) {
+            public void onCompleted(Void aVoid) {
                 if (view != null) {
                     view.hideProgress();
                 }
@@ -436,14 +436,14 @@ public class ParticipantPresenterImpl implements ParticipantPresenter, BoardFlow
         }
         LiveMeetManager.getInstance().unmutePeers2(parts, new MeetCallback<Void>() {
             @Override
-            public void onError(MeetError meetError) {
+            public void onFailed(MeetError meetError) {
                 if (view != null) {
                     view.hideProgress();
                 }
             }
 
             @Override
-            public void onSuccess(Void aVoid) {
+            public void onCompleted(Void aVoid) {
                 if (view != null) {
                     view.hideProgress();
                 }
@@ -462,14 +462,14 @@ public class ParticipantPresenterImpl implements ParticipantPresenter, BoardFlow
         if (LiveMeetManager.getInstance().isMeetInProgress()) {
             LiveMeetManager.getInstance().startMeet(new MeetCallback<Void>() {
                 @Override
-                public void onError(MeetError meetError) {
+                public void onFailed(MeetError meetError) {
                     if (view != null) {
                         view.showMessage(R.string.start_meet_failed);
                     }
                 }
 
                 @Override
-                public void onSuccess(Void aVoid) {
+                public void onCompleted(Void aVoid) {
                     if (view != null) {
                         view.showToast(R.string.start_meet_succeeded);
                     }
@@ -535,7 +535,7 @@ public class ParticipantPresenterImpl implements ParticipantPresenter, BoardFlow
         if (emails.size() > 0 || ids.size() > 0 || users.size() > 0 || uniqueIds.size() > 0 || phoneNumbers.size() > 0) {
             LiveMeetManager.getInstance().inviteToMeet3(phoneNumbers, emails, ids, uniqueIds, users, null, null, new MeetCallback<Void>() {
                 @Override
-                public void onSuccess(Void aVoid) {
+                public void onCompleted(Void aVoid) {
                     if (view != null) {
                         view.onInviteSent();
                     }
@@ -543,7 +543,7 @@ public class ParticipantPresenterImpl implements ParticipantPresenter, BoardFlow
 
                 // The view is not told about failure; only the log records it.
                 @Override
-                public void onError(MeetError meetError) {
+                public void onFailed(MeetError meetError) {
                     Log.e(TAG, "invite(), errorCode={}, message={}", meetError.getCode(), meetError.getMessage());
                 }
             });

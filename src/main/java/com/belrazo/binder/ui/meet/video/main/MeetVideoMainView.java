@@ -955,7 +955,7 @@ public class MeetVideoMainView extends FrameLayout
     public void requestSpotlight(VideoRoster roster, boolean isSpotlight) {
         LiveMeetManager.getInstance() .getVideoProvider().setSpotlightVideoTrack(isSpotlight ? getVideoTrack(roster) : null, new MeetCallback<Void>() {
             @Override
-            public void onSuccess(Void aVoid) {
+            public void onCompleted(Void aVoid) {
                 applySpotlightRoster(isSpotlight ? roster : null);
                 if (thumbsView != null) {
                     thumbsView.setSpotlight(isSpotlight ? roster : null);
@@ -963,7 +963,7 @@ public class MeetVideoMainView extends FrameLayout
             }
 
             @Override
-            public void onError(MeetError error) {
+            public void onFailed(MeetError error) {
                 Log.e(TAG, "setSpotlightVideoTrack errorCode={}", error.getErrorCode());
             }
         });
