@@ -83,7 +83,7 @@ class JoinMeetingViewModel(
                 runnable.run()
             }
 
-            override fun onError(errorCode: Int, msg: String?) {
+            override fun onError2(errorCode: Int, msg: String?) {
                 runnable.run()
             }
         })
@@ -98,7 +98,7 @@ class JoinMeetingViewModel(
                 leaveResult.p(Resource(COMPLETED))
             }
 
-            override fun onError(errorCode: Int, msg: String?) {
+            override fun onError2(errorCode: Int, msg: String?) {
                 Log.e(TAG, "leaveWaitingRoom() errorCode=$errorCode, message=$msg")
                 leaveResult.p(Resource(FAILED, errorCode, msg))
             }
@@ -119,7 +119,7 @@ class JoinMeetingViewModel(
                     groupResult.p(Resource(T, COMPLETED))
                 }
 
-                override fun onError(errorCode: Int, msg: String) {
+                override fun onError2(errorCode: Int, msg: String) {
                     Log.w(TAG, "queryGroupObject() onError, errorCode=$errorCode, message=$msg")
                     groupResult.p(Resource(FAILED, errorCode, msg))
                 }
@@ -139,7 +139,7 @@ class JoinMeetingViewModel(
                     meetingResult.p(Resource(userBinder, COMPLETED))
                 }
 
-                override fun onError(errCode: Int, errMsg: String) {
+                override fun onError2(errCode: Int, errMsg: String) {
                     Log.e(TAG, "queryMeetingById() errCode=$errCode errMsg=$errMsg")
                     meetingResult.p(Resource(FAILED, errCode, errMsg))
                 }
@@ -169,7 +169,7 @@ class JoinMeetingViewModel(
                                         meetingResult.p(Resource(userBinder, COMPLETED))
                                     }
 
-                                    override fun onError(errCode: Int, errMsg: String) {
+                                    override fun onError2(errCode: Int, errMsg: String) {
                                         Log.e(
                                             TAG,
                                             "queryMeetingAnonymous errCode=$errCode errMsg=$errMsg"
@@ -179,7 +179,7 @@ class JoinMeetingViewModel(
                                 })
                         }
 
-                        override fun onError(errCode: Int, errMsg: String) {
+                        override fun onError2(errCode: Int, errMsg: String) {
                             Log.e(TAG, "getAnonymousUser errCode=$errCode errMsg=$errMsg")
                             meetingResult.p(Resource(FAILED, errCode, errMsg))
                         }
@@ -219,7 +219,7 @@ class JoinMeetingViewModel(
             OrgBranding.getInstance().reset()
             myProfileInteractor.loadFlowDetail(null, object : ResultCallback<Group2> {
                 override fun onSuccess(obj: Group2?) {}
-                override fun onError(errorCode: Int, message: String) {
+                override fun onError2(errorCode: Int, message: String) {
                     Log.e(TAG, "fetchMockOrgId errorCode={},message={}", errorCode, message)
                 }
             })
@@ -239,7 +239,7 @@ class JoinMeetingViewModel(
                 createUserResult.p(Resource(COMPLETED))
             }
 
-            override fun onError(errorCode: Int, msg: String?) {
+            override fun onError2(errorCode: Int, msg: String?) {
                 Log.e(TAG, "createWaitingRoomUser() errorCode=$errorCode, message=$msg")
                 createUserResult.p(Resource(FAILED, errorCode, msg))
             }
@@ -260,7 +260,7 @@ class JoinMeetingViewModel(
                 resultCallback?.onSuccess(unused)
             }
 
-            override fun onError(errorCode: Int, msg: String?) {
+            override fun onError2(errorCode: Int, msg: String?) {
                 Log.e(TAG, "createWaitingRoomUserWithSessionCode() errorCode=$errorCode, message=$msg")
                 createUserResult.p(Resource(FAILED, errorCode, msg))
                 resultCallback?.onError(errorCode, msg)
@@ -302,7 +302,7 @@ class JoinMeetingViewModel(
                         }
                     }
 
-                    override fun onError(errorCode: Int, message: String?) {
+                    override fun onError2(errorCode: Int, message: String?) {
                         Log.w(TAG, "fetchLatestWaitingRoomUsers() onError, errorCode=$errorCode, message=$message")
                         if (errorCode == 404) {
                             waitingUsersResult.p(Resource(
@@ -316,7 +316,7 @@ class JoinMeetingViewModel(
 
             // Unlike the 404 case, a failed flow link lookup does not stop the flow. The waiting
             // users are fetched without the meeting state check.
-            override fun onError(errCode: Int, errMsg: String?) {
+            override fun onError2(errCode: Int, errMsg: String?) {
                 Log.w(TAG, "fetchLatestWaitingRoomUsers() onError, errorCode=$errCode, message=$errMsg")
                 fetchWaitingRoomUsers2(binderId)
             }
@@ -343,7 +343,7 @@ class JoinMeetingViewModel(
                 resultCallback?.onSuccess(users)
             }
 
-            override fun onError(errorCode: Int, msg: String?) {
+            override fun onError2(errorCode: Int, msg: String?) {
                 Log.w(TAG,
                     "fetchWaitingRoomUsers() errorCode=$errorCode, message=$msg")
                 waitingUsersResult.p(Resource(FAILED, errorCode, msg))

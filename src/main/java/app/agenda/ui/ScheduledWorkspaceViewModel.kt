@@ -117,7 +117,7 @@ internal class ScheduledWorkspaceViewModel : ViewModel(), PresenceManager.Presen
                 presenceUpdatedData.postValue(true)
             }
 
-            override fun onError(errorCode: Int, message: String) {
+            override fun onError2(errorCode: Int, message: String) {
                 Log.d("ScheduledWorkspaceViewModel", "query presence status failed, code={}, msg={}", errorCode, message)
             }
         })
@@ -135,7 +135,7 @@ internal class ScheduledWorkspaceViewModel : ViewModel(), PresenceManager.Presen
                 refreshLists()
             }
 
-            override fun onError(errorCode: Int, message: String?) {
+            override fun onError2(errorCode: Int, message: String?) {
             }
         })
     }

@@ -116,7 +116,7 @@ class LiveMeetingViewModel(private val binderInteractor: BoardFlowApi) : ViewMod
                 rostersLiveData.setValue(response)
             }
 
-            override fun onError(errorCode: Int, message: String?) {
+            override fun onError2(errorCode: Int, message: String?) {
                 Log.e(
                     TAG,
                     "subscribeWaitingRoomUsers() errorCode=$errorCode, message=$message"
@@ -139,7 +139,7 @@ class LiveMeetingViewModel(private val binderInteractor: BoardFlowApi) : ViewMod
                 approveStatusLiveData.setValue(Resource(rosterList, Resource.ResourceStatus.COMPLETED))
             }
 
-            override fun onError(errorCode: Int, message: String?) {
+            override fun onError2(errorCode: Int, message: String?) {
                 Log.e(
                     TAG,
                     "approveWaitingRoomUsers() onError, errorCode=$errorCode, message=$message"
@@ -168,7 +168,7 @@ class LiveMeetingViewModel(private val binderInteractor: BoardFlowApi) : ViewMod
                 blockStatusLiveData.setValue(Resource(sessionRoster, Resource.ResourceStatus.COMPLETED))
             }
 
-            override fun onError(errorCode: Int, message: String?) {
+            override fun onError2(errorCode: Int, message: String?) {
                 Log.e(
                     TAG,
                     "blockWaitingRoomUser() onError, errorCode=$errorCode, message=$message"
