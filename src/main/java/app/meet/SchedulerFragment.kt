@@ -458,12 +458,12 @@ class SchedulerFragment : BaseFragment(), View.OnClickListener {
                     else -> {}
                 }
             })
-        resultImage = view.findViewById(app.res.R.id.iv_result)
-        resultText = view.findViewById(app.res.R.id.tv_result)
-        resultLayout = view.findViewById(app.res.R.id.layout_check_result)
+        resultImage = view.findViewById<ImageView>(app.res.R.id.iv_result)!!
+        resultText = view.findViewById<TextView>(app.res.R.id.tv_result)!!
+        resultLayout = view.findViewById<View>(app.res.R.id.layout_check_result)!!
         progressIndicator =
-            view.findViewById(app.res.R.id.progressBar_action)
-        participantCountText = view.findViewById(app.res.R.id.tv_participant_count)
+            view.findViewById<CircularProgressIndicator>(app.res.R.id.progressBar_action)!!
+        participantCountText = view.findViewById<TextView>(app.res.R.id.tv_participant_count)!!
         (view.findViewById(app.res.R.id.tv_participant_limit) as TextView).setText(
             getString(
                 app.res.R.string.Up_to_x_participants,
@@ -471,8 +471,8 @@ class SchedulerFragment : BaseFragment(), View.OnClickListener {
                     .coerceAtMost(10) else 10
             )
         )
-        durationText = view.findViewById(app.res.R.id.tv_duration)
-        scheduleWinText = view.findViewById(app.res.R.id.tv_days)
+        durationText = view.findViewById<TextView>(app.res.R.id.tv_duration)!!
+        scheduleWinText = view.findViewById<TextView>(app.res.R.id.tv_days)!!
         scheduleWinText.text = getString(
             app.res.R.string.Within_x_days,
             viewModel.getInputData().getScheduleWindow()
@@ -483,15 +483,15 @@ class SchedulerFragment : BaseFragment(), View.OnClickListener {
             .setOnClickListener(View.OnClickListener { v ->
                 showScheduleWinDialog()
             })
-        securityLayout = view.findViewById(app.res.R.id.layout_security)
+        securityLayout = view.findViewById<View>(app.res.R.id.layout_security)!!
         securityLayout.setOnClickListener(this)
         securityText =
-            view.findViewById(app.res.R.id.tv_security_type)
-        hostVideoSwitch = view.findViewById(app.res.R.id.switch_host_video_on)
-        recordSwitch = view.findViewById(app.res.R.id.switch_auto_record)
+            view.findViewById<TextView>(app.res.R.id.tv_security_type)!!
+        hostVideoSwitch = view.findViewById<MaterialSwitch>(app.res.R.id.switch_host_video_on)!!
+        recordSwitch = view.findViewById<MaterialSwitch>(app.res.R.id.switch_auto_record)!!
         participantVideoSwitch =
-            view.findViewById(app.res.R.id.switch_participant_video_on)
-        hostMuteSwitch = view.findViewById(app.res.R.id.switch_host_mute_participant_on)
+            view.findViewById<MaterialSwitch>(app.res.R.id.switch_participant_video_on)!!
+        hostMuteSwitch = view.findViewById<MaterialSwitch>(app.res.R.id.switch_host_mute_participant_on)!!
         val accessContacts = viewModel.canAccessLocalContacts()
         (view.findViewById<View>(app.res.R.id.layout_auto_record) as View).setVisibility(
             if (accessContacts) View.VISIBLE else View.GONE
@@ -505,7 +505,7 @@ class SchedulerFragment : BaseFragment(), View.OnClickListener {
             if (videoEnabled) View.VISIBLE else View.GONE
         )
         inviteText =
-            view.findViewById(app.res.R.id.tv_invite)
+            view.findViewById<TextView>(app.res.R.id.tv_invite)!!
         inviteText.setOnClickListener {
             val intent = InviteActivity.buildIntent(
                 getSafeContext(),
@@ -522,7 +522,7 @@ class SchedulerFragment : BaseFragment(), View.OnClickListener {
             inviteLauncher.launch(intent)
         }
         recyclerView =
-            view.findViewById(app.res.R.id.recyclerview_participant)
+            view.findViewById<RecyclerView>(app.res.R.id.recyclerview_participant)!!
         recyclerView.setLayoutManager(FixedLinearLayoutManager(requireContext()))
         adapter = ParticipantAdapter()
         recyclerView.setAdapter(adapter)
@@ -940,13 +940,13 @@ class SchedulerFragment : BaseFragment(), View.OnClickListener {
 
         init {
             itemBody = itemView
-            rootLayout = itemView.findViewById(app.res.R.id.layout_root)
-            titleText = itemView.findViewById(app.res.R.id.tv_title)
-            subtitleText = itemView.findViewById(app.res.R.id.tv_subtitle)
-            externalIndicator = itemView.findViewById(app.res.R.id.external_indicator)
-            avatar = itemView.findViewById(app.res.R.id.user_avatar)
-            extraText = itemView.findViewById(app.res.R.id.tv_me)
-            extraIcon = itemView.findViewById(app.res.R.id.iv_team_members)
+            rootLayout = itemView.findViewById<View>(app.res.R.id.layout_root)!!
+            titleText = itemView.findViewById<TextView>(app.res.R.id.tv_title)!!
+            subtitleText = itemView.findViewById<TextView>(app.res.R.id.tv_subtitle)!!
+            externalIndicator = itemView.findViewById<ImageView>(app.res.R.id.external_indicator)!!
+            avatar = itemView.findViewById<MXCoverView>(app.res.R.id.user_avatar)!!
+            extraText = itemView.findViewById<TextView>(app.res.R.id.tv_me)!!
+            extraIcon = itemView.findViewById<ImageView>(app.res.R.id.iv_team_members)!!
         }
 
         fun getAvatar(): MXCoverView {

@@ -307,13 +307,13 @@ class EditZoomMeetFragment : MeetFlowEditFragment() {
         insertRecordLayout(view)
 
         menuItem = mToolbar.menu.findItem(R.id.menu_item_btn)
-        normalMeetInfo = view.findViewById(R.id.layout_normal_meet_info)
+        normalMeetInfo = view.findViewById<View>(R.id.layout_normal_meet_info)!!
         normalMeetInfo.visibility = View.GONE
 
-        autoRecordSwitch = view.findViewById(R.id.switch_auto_record_vendor)
-        autoRecordGroup = view.findViewById(R.id.auto_record_group)
-        recordLayout = view.findViewById(R.id.layout_record_vendor)
-        recordTv = view.findViewById(R.id.tv_auto_record_vendor)
+        autoRecordSwitch = view.findViewById<MaterialSwitch>(R.id.switch_auto_record_vendor)!!
+        autoRecordGroup = view.findViewById<RadioGroup>(R.id.auto_record_group)!!
+        recordLayout = view.findViewById<View>(R.id.layout_record_vendor)!!
+        recordTv = view.findViewById<TextView>(R.id.tv_auto_record_vendor)!!
         // presenter is null for non-owners, so nothing is bound for them.
         presenter?.bind(view, menuItem)
     }

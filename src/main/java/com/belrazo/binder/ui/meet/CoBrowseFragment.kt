@@ -267,18 +267,18 @@ class CoBrowseFragment : BaseFragment(), LiveMeetingPresenter {
 
         val toolsBar = view.findViewById<ViewGroup>(R.id.cobrowse_tools_bar)
         toolsBar.setBackgroundColor(b_2.SURFACE_2.a(requireContext()))
-        container = view.findViewById(R.id.cobrowse_content_group)
+        container = view.findViewById<CoordinatorLayout>(R.id.cobrowse_content_group)!!
 
-        penButton = view.findViewById(R.id.cobrowse_ctrl_pen)
-        arrowButton = view.findViewById(R.id.cobrowse_ctrl_arrow)
-        eraserButton = view.findViewById(R.id.cobrowse_ctrl_eraser)
-        tabsButton = view.findViewById(R.id.cobrowse_ctrl_tabs)
-        presenterGroup = view.findViewById(R.id.cobrowse_presenter_presenter_group)
-        presenterName = view.findViewById(R.id.cobrowse_presenter_presenter_name)
-        presenterDropdown = view.findViewById(R.id.cobrowse_presenter_dropdown)
+        penButton = view.findViewById<ImageView>(R.id.cobrowse_ctrl_pen)!!
+        arrowButton = view.findViewById<ImageView>(R.id.cobrowse_ctrl_arrow)!!
+        eraserButton = view.findViewById<ImageView>(R.id.cobrowse_ctrl_eraser)!!
+        tabsButton = view.findViewById<ImageView>(R.id.cobrowse_ctrl_tabs)!!
+        presenterGroup = view.findViewById<View>(R.id.cobrowse_presenter_presenter_group)!!
+        presenterName = view.findViewById<TextView>(R.id.cobrowse_presenter_presenter_name)!!
+        presenterDropdown = view.findViewById<ImageView>(R.id.cobrowse_presenter_dropdown)!!
 
-        viewerGroup = view.findViewById(R.id.cobrowse_viewer_presenter_group)
-        viewerName = view.findViewById(R.id.cobrowse_viewer_presenter_name)
+        viewerGroup = view.findViewById<View>(R.id.cobrowse_viewer_presenter_group)!!
+        viewerName = view.findViewById<TextView>(R.id.cobrowse_viewer_presenter_name)!!
 
         val coBrowseView = presenter.rootView
         val context = coBrowseView.context

@@ -102,7 +102,7 @@ class MeetRequestParticipantActivity : BaseActivity() {
         }
         toolbar.setNavigationOnClickListener(View.OnClickListener { onNavigationClick(it) })
 
-        toolbarTitle = toolbar.findViewById(R.id.toolbar_title)
+        toolbarTitle = toolbar.findViewById<AppCompatTextView>(R.id.toolbar_title)!!
         // Three contacts give the participants label followed by " (3)"; with no list the count is
         // 0.
         var title = String.format(
@@ -124,13 +124,13 @@ class MeetRequestParticipantActivity : BaseActivity() {
 
     inner class ParticipantViewHolder(itemView: View) : RecyclerView.ViewHolder(itemView) {
         val itemContainer: View = itemView
-        private val layoutRoot: View = itemView.findViewById(R.id.layout_root)
-        val titleView: TextView = itemView.findViewById(R.id.tv_title)
-        val roleView: TextView = itemView.findViewById(R.id.tv_role)
-        val subtitleView: TextView = itemView.findViewById(R.id.tv_subtitle)
-        val externalIndicator: ImageView = itemView.findViewById(R.id.external_indicator)
-        val teamIndicator: ImageView = itemView.findViewById(R.id.team_indicator)
-        val avatarView: MXCoverView = itemView.findViewById(R.id.user_avatar)
+        private val layoutRoot: View = itemView.findViewById<View>(R.id.layout_root)!!
+        val titleView: TextView = itemView.findViewById<TextView>(R.id.tv_title)!!
+        val roleView: TextView = itemView.findViewById<TextView>(R.id.tv_role)!!
+        val subtitleView: TextView = itemView.findViewById<TextView>(R.id.tv_subtitle)!!
+        val externalIndicator: ImageView = itemView.findViewById<ImageView>(R.id.external_indicator)!!
+        val teamIndicator: ImageView = itemView.findViewById<ImageView>(R.id.team_indicator)!!
+        val avatarView: MXCoverView = itemView.findViewById<MXCoverView>(R.id.user_avatar)!!
     }
 
     inner class ParticipantAdapter : RecyclerView.Adapter<ParticipantViewHolder>() {

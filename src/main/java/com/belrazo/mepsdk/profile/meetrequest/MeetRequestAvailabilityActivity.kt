@@ -109,7 +109,7 @@ class MeetRequestAvailabilityActivity : BaseActivity(), FragmentManager.OnBackSt
         setContentView(R.layout.activity_meet_request_availability)
         viewModel = ViewModelProvider(this).get(MeetRequestViewModel::class.java)
         mToolbar = findViewById(R.id.toolbar)
-        mToolbarTitle = mToolbar.findViewById(R.id.toolbar_title)
+        mToolbarTitle = mToolbar.findViewById<AppCompatTextView>(R.id.toolbar_title)!!
         super.setSupportActionBar(mToolbar)
         val actionBar = supportActionBar
         if (actionBar != null) {

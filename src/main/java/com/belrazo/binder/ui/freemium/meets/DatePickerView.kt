@@ -54,11 +54,11 @@ class DatePickerView(
     init {
         val view = LayoutInflater.from(context).inflate(R.layout.view_date_picker, this)
 
-        dayButton = view.findViewById(R.id.btn_day)
-        prevButton = view.findViewById(R.id.btn_prev)
-        nextButton = view.findViewById(R.id.btn_next)
-        calendarLayout = view.findViewById(R.id.calendar_layout)
-        dayGroup = view.findViewById(R.id.day_group)
+        dayButton = view.findViewById<MaterialButton>(R.id.btn_day)!!
+        prevButton = view.findViewById<Button>(R.id.btn_prev)!!
+        nextButton = view.findViewById<Button>(R.id.btn_next)!!
+        calendarLayout = view.findViewById<ViewGroup>(R.id.calendar_layout)!!
+        dayGroup = view.findViewById<Group>(R.id.day_group)!!
         dayGroup.visibility = View.GONE
 
         // Read before any toggle changes it, so closing the calendar can put back the original

@@ -65,17 +65,17 @@ class MeetsAdapter(private val context: Context, private val clickListener: View
 
 
         init {
-            titleView = itemView.findViewById(R.id.tv_title)
-            detailView = itemView.findViewById(R.id.tv_detail)
-            primaryButton = itemView.findViewById(R.id.btn_primary)
-            actionGroup = itemView.findViewById(R.id.action_group)
+            titleView = itemView.findViewById<TextView>(R.id.tv_title)
+            detailView = itemView.findViewById<TextView>(R.id.tv_detail)
+            primaryButton = itemView.findViewById<Button>(R.id.btn_primary)
+            actionGroup = itemView.findViewById<View>(R.id.action_group)
             // Missing views stay null, and every use below is null-checked, so the layout may omit
             // any of them.
-            declineButton = itemView.findViewById(R.id.btn_decline)
-            acceptButton = itemView.findViewById(R.id.btn_accept)
+            declineButton = itemView.findViewById<Button>(R.id.btn_decline)
+            acceptButton = itemView.findViewById<Button>(R.id.btn_accept)
 
-            monthView = itemView.findViewById(R.id.tv_month)
-            dayView = itemView.findViewById(R.id.tv_day)
+            monthView = itemView.findViewById<TextView>(R.id.tv_month)
+            dayView = itemView.findViewById<TextView>(R.id.tv_day)
             mutedColor = ColorUtils.getThemeColor(itemView, R.attr.mutedTextColor)
             accentColor = ColorUtils.getThemeColor(itemView, R.attr.accentTextColor)
             defaultColor = context.resources.getColor(R.color.month_text)
