@@ -111,11 +111,11 @@ class SchedulerFragment : BaseFragment(), View.OnClickListener {
         MaterialAlertDialogBuilder(requireContext())
             .D(getString(app.res.R.string.Remove_participant_confirm, name))
             .setPositiveButton(app.res.R.string.Remove) { _, _ ->
-                val contacts = viewModel.getInputData().getParticipants()
+                val contacts = viewModel.inputData.participants
                 contacts?.remove(contactInfo)
                 adapter.notifyDataSetChanged()
                 updateParticipantCount()
-                val participantCount = viewModel.getInputData().buildParticipantList().size
+                val participantCount = viewModel.inputData.buildParticipantList().size
                 // Removing a registered user always re-queries time slots. Removing a guest
                 // re-queries only when one entry or none is left. With three entries, removing a
                 // guest leaves 2 and sends no query; with two entries, removing a guest leaves 1
@@ -129,7 +129,7 @@ class SchedulerFragment : BaseFragment(), View.OnClickListener {
     }
 
     private fun refreshScheduleWindow() {
-        val window = viewModel.getInputData().getScheduleWindow()
+        val window = viewModel.inputData.scheduleWindow
         scheduleWinText.text = getString(app.res.R.string.Within_x_days, window)
     }
 
@@ -151,7 +151,7 @@ class SchedulerFragment : BaseFragment(), View.OnClickListener {
                 // Counts above 99 are capped for display: 150 shows "99+" and 99 shows "99".
                 val text = if (slotCount > 99) "99+" else slotCount.toString()
                 resultText.text =
-                    getString(if (viewModel.getInputData().hasAssignedBot()) app.res.R.string.X_available_time_slots_with_assignee else app.res.R.string.X_available_time_slots, text)
+                    getString(if (viewModel.inputData.hasAssignedBot()) app.res.R.string.X_available_time_slots_with_assignee else app.res.R.string.X_available_time_slots, text)
                 resultText.setTextColor(MaterialColors.getColor(resultText, R.attr.result_text_color))
                 resultLayout.setBackgroundColor(resources.getColor(app.res.R.color.slots_available_background))
             }
@@ -172,7 +172,7 @@ class SchedulerFragment : BaseFragment(), View.OnClickListener {
 
     private fun updateDoneEnabled(enabled: Boolean) {
         // Next stays disabled while no host is set, whatever the caller asks for.
-        val assignedBot = viewModel.getInputData().getHost()
+        val assignedBot = viewModel.inputData.host
         if (assignedBot == null) {
             doneItem?.actionView?.isEnabled = false
         } else {
@@ -197,7 +197,7 @@ class SchedulerFragment : BaseFragment(), View.OnClickListener {
         // With no session the label keeps its current text. Session flags are read in the order
         // waiting room, password, private. applySecurityType sets at most one of them, so the
         // order matters only for a session that arrives with several flags set.
-        val session = viewModel.getInputData().getSession()
+        val session = viewModel.inputData.session
         if (session != null) {
             if (session.getEnableWaitingRoom() == true) {
                 securityText.setText(app.res.R.string.Waiting_room)
@@ -212,7 +212,7 @@ class SchedulerFragment : BaseFragment(), View.OnClickListener {
     }
 
     private fun updateParticipantCount() {
-        val participantCount = viewModel.getInputData().buildParticipantList().size
+        val participantCount = viewModel.inputData.buildParticipantList().size
         // A user limit of 0 is treated as "no limit set" and falls back to 10, and any other limit
         // is capped at 10. A limit of 6 disables Invite once 6 entries are listed; a limit of 25
         // still stops at 10.
@@ -231,25 +231,25 @@ class SchedulerFragment : BaseFragment(), View.OnClickListener {
     private fun applySecurityType(type: Int) {
         when (type) {
             1 -> {
-                val session = viewModel.getInputData().getSession() ?: return
+                val session = viewModel.inputData.session ?: return
                 session.setIsPrivate(false)
                 session.setPasswordProtected(false)
                 session.setEnableWaitingRoom(false)
             }
             2 -> {
-                val session = viewModel.getInputData().getSession() ?: return
+                val session = viewModel.inputData.session ?: return
                 session.setIsPrivate(false)
                 session.setPasswordProtected(false)
                 session.setEnableWaitingRoom(true)
             }
             3 -> {
-                val session = viewModel.getInputData().getSession() ?: return
+                val session = viewModel.inputData.session ?: return
                 session.setIsPrivate(false)
                 session.setPasswordProtected(true)
                 session.setEnableWaitingRoom(false)
             }
             4 -> {
-                val session = viewModel.getInputData().getSession() ?: return
+                val session = viewModel.inputData.session ?: return
                 session.setIsPrivate(true)
                 session.setPasswordProtected(false)
                 session.setEnableWaitingRoom(false)
@@ -258,7 +258,7 @@ class SchedulerFragment : BaseFragment(), View.OnClickListener {
     }
 
     private fun updateDurationText() {
-        val duration = viewModel.getInputData().getDuration()
+        val duration = viewModel.inputData.duration
         durationText.text = getString(app.res.R.string.X_minutes_duration, duration)
     }
 
@@ -282,7 +282,7 @@ class SchedulerFragment : BaseFragment(), View.OnClickListener {
             durationAdapter = SingleChoiceAdapter()
             durationAdapter!!.setItems(items)
             durationAdapter!!.setSelectedPosition(
-                durationOptions.indexOf(viewModel.getInputData().getDuration())
+                durationOptions.indexOf(viewModel.inputData.duration)
             )
             if (durationAdapter!!.getSelectedPosition() < 0) {
                 durationAdapter!!.setSelectedPosition(1)
@@ -295,13 +295,13 @@ class SchedulerFragment : BaseFragment(), View.OnClickListener {
         // dialog. It is set after the dialog is built so that it can capture it.
         durationAdapter!!.setListener {
             dialog.dismiss()
-            val oldDuration = viewModel.getInputData().getDuration()
+            val oldDuration = viewModel.inputData.duration
             val newDuration =
                 durationOptions[durationAdapter!!.getSelectedPosition()]
             // The choice is saved and slots are re-queried only when the duration actually
             // changes.
             if (oldDuration != newDuration) {
-                viewModel.getInputData()
+                viewModel.inputData
                     .setDuration(durationOptions[durationAdapter!!.getSelectedPosition()])
                 updateDurationText()
                 viewModel.queryMeetRequestTimeSlots()
@@ -322,7 +322,7 @@ class SchedulerFragment : BaseFragment(), View.OnClickListener {
     override fun onClick(view: View) {
         if (view.getId() == app.res.R.id.layout_security) {
             val args = Bundle()
-            val session = viewModel.getInputData().getSession()
+            val session = viewModel.inputData.session
             // Private is checked before password, then the waiting room; a null session counts as
             // type 1.
             val securityType = if (session != null) {
@@ -387,7 +387,7 @@ class SchedulerFragment : BaseFragment(), View.OnClickListener {
         this.doneItem = doneItem
         // The initial Next state needs an email invitee or at least one time-slot entry, and also
         // more than one participant entry.
-        val totalSize = viewModel.getInputData().buildParticipantList().size
+        val totalSize = viewModel.inputData.buildParticipantList().size
         var canEnable = viewModel.getHasEmailInvitee()
         if (!canEnable) {
             canEnable = viewModel.getTimeSlots()?.isNotEmpty() == true
@@ -475,7 +475,7 @@ class SchedulerFragment : BaseFragment(), View.OnClickListener {
         scheduleWinText = view.findViewById<TextView>(app.res.R.id.tv_days)!!
         scheduleWinText.text = getString(
             app.res.R.string.Within_x_days,
-            viewModel.getInputData().getScheduleWindow()
+            viewModel.inputData.scheduleWindow
         )
         view.findViewById<View>(app.res.R.id.layout_duration)
             .setOnClickListener { v: View? -> showDurationPicker() }
@@ -509,7 +509,7 @@ class SchedulerFragment : BaseFragment(), View.OnClickListener {
         inviteText.setOnClickListener {
             val intent = InviteActivity.buildIntent(
                 getSafeContext(),
-                viewModel.getInputData().buildParticipantList(),
+                viewModel.inputData.buildParticipantList(),
                 true,
                 MepCoreManager.getInstance().getSessionManager().getConnectionManager().isPrivateMeetingEnforced(),
                 24
@@ -542,7 +542,7 @@ class SchedulerFragment : BaseFragment(), View.OnClickListener {
         // without local contact access, and both video flags are turned off when meet video is
         // disabled. The Google contacts check runs last, so it forces recording on and locks the
         // switch even after the first step turned it off.
-        val session = viewModel.getInputData().getSession()
+        val session = viewModel.inputData.session
         if (session != null) {
             if (!viewModel.canAccessLocalContacts()) {
                 session.setAutoRecording(false)
@@ -563,22 +563,22 @@ class SchedulerFragment : BaseFragment(), View.OnClickListener {
         // Listeners are attached only after the initial setChecked calls, so loading the session
         // values does not write them back into the session.
         recordSwitch.setOnCheckedChangeListener { buttonView, isChecked ->
-            val currentSession = viewModel.getInputData().getSession()
+            val currentSession = viewModel.inputData.session
             currentSession?.setAutoRecording(isChecked)
         }
         hostVideoSwitch.setOnCheckedChangeListener { buttonView, isChecked ->
             val currentSession =
-                viewModel.getInputData().getSession()
+                viewModel.inputData.session
             currentSession?.setHostVideoOn(isChecked)
         }
         participantVideoSwitch.setOnCheckedChangeListener { buttonView, isChecked ->
             val currentSession =
-                viewModel.getInputData().getSession()
+                viewModel.inputData.session
             currentSession?.setParticipantVideoOn(isChecked)
         }
         hostMuteSwitch.setOnCheckedChangeListener { buttonView, isChecked ->
             val currentSession =
-                viewModel.getInputData().getSession()
+                viewModel.inputData.session
             currentSession?.setMuteUponEntry(isChecked)
         }
     }
@@ -601,8 +601,8 @@ class SchedulerFragment : BaseFragment(), View.OnClickListener {
             .o(
                 getString(app.res.R.string.Continue),
                 DialogInterface.OnClickListener { dialog: DialogInterface, which: Int ->
-                    viewModel.getInputData().setHost(user)
-                    val participants = viewModel.getInputData().getParticipants()
+                    viewModel.inputData.host = user
+                    val participants = viewModel.inputData.participants
                     if (participants != null) {
                         var exists = false
                         for (contactInfo in participants) {
@@ -618,7 +618,7 @@ class SchedulerFragment : BaseFragment(), View.OnClickListener {
                     }
                     adapter.notifyDataSetChanged()
                     val participantCount =
-                        viewModel.getInputData().buildParticipantList().size
+                        viewModel.inputData.buildParticipantList().size
                     val slots = viewModel.getTimeSlots()
                     val canEnable = slots != null && slots.isNotEmpty() && participantCount > 1
                     updateDoneEnabled(canEnable)
@@ -647,7 +647,7 @@ class SchedulerFragment : BaseFragment(), View.OnClickListener {
             dialogView.findViewById<TextInputEditText>(app.res.R.id.text_input_edit_text)
         // The stored window is written before the watcher is attached, so this initial text is not
         // clamped and does not touch the button.
-        editText.setText(viewModel.getInputData().getScheduleWindow().toString())
+        editText.setText(viewModel.inputData.scheduleWindow.toString())
         val watcher = DurationTextWatcher(editText, dialogRef)
         editText.addTextChangedListener(watcher)
         dialogRef.element = MaterialAlertDialogBuilder(requireContext())
@@ -661,11 +661,11 @@ class SchedulerFragment : BaseFragment(), View.OnClickListener {
                     // clamped to 1..90 by the watcher, and an unchanged value sends no new query.
                     if (value.length > 0) {
                         val newWindow = value.toInt()
-                        if (viewModel.getInputData().getScheduleWindow() != newWindow) {
-                            viewModel.getInputData().setScheduleWindow(newWindow)
+                        if (viewModel.inputData.scheduleWindow != newWindow) {
+                            viewModel.inputData.scheduleWindow = newWindow
                             scheduleWinText.text = getString(
                                 app.res.R.string.Within_x_days,
-                                viewModel.getInputData().getScheduleWindow()
+                                viewModel.inputData.scheduleWindow
                             )
                             viewModel.queryMeetRequestTimeSlots()
                         }
@@ -686,7 +686,7 @@ class SchedulerFragment : BaseFragment(), View.OnClickListener {
      */
     inner class ParticipantAdapter : RecyclerView.Adapter<ParticipantViewHolder>() {
         override fun getItemCount(): Int {
-            return viewModel.getInputData().buildParticipantList().size
+            return viewModel.inputData.buildParticipantList().size
         }
 
         override fun onCreateViewHolder(
@@ -707,13 +707,13 @@ class SchedulerFragment : BaseFragment(), View.OnClickListener {
             // remove action.
             var bindLong = true
             var isAssignee = false
-            val assignees = viewModel.getInputData().getAssignees()
+            val assignees = viewModel.inputData.assigneeList
             val assigneeIds = assignees?.map { it.getUserId() } ?: emptyList()
             val assigneeSet = ArrayList<String?>(assigneeIds)
 
             // Holders are recycled, so subtitle, badge, icon and indicator visibility are reset on
             // every bind before the type-specific branches.
-            val contactInfo = viewModel.getInputData().buildParticipantList()[position]
+            val contactInfo = viewModel.inputData.buildParticipantList()[position]
             val item = contactInfo.item
             val holderSubtitle = holder.getSubtitle()
             holderSubtitle.visibility = View.VISIBLE
@@ -727,7 +727,7 @@ class SchedulerFragment : BaseFragment(), View.OnClickListener {
             // when its user id matches either one.
             if (item is app.model2.WorkflowRole) {
                 CoverLoader.loadResourceCover(holder.getAvatar(), item as app.model2.User)
-                if (item.getUserId() == viewModel.getInputData().getHost()?.getUserId() && (assigneeSet.contains(
+                if (item.getUserId() == viewModel.inputData.host?.getUserId() && (assigneeSet.contains(
                         item.getUserId()
                     ))
                 ) {
@@ -738,7 +738,7 @@ class SchedulerFragment : BaseFragment(), View.OnClickListener {
                         getString(app.res.R.string.Assignee)
                     )
                     hostSubtitle.text = format
-                } else if (item.getUserId() == viewModel.getInputData().getHost()?.getUserId()) {
+                } else if (item.getUserId() == viewModel.inputData.host?.getUserId()) {
                     holder.getSubtitle().text = getString(app.res.R.string.Host)
                 } else if (assigneeSet.contains(item.getUserId())) {
                     holder.getSubtitle().text = getString(app.res.R.string.Assignee)
@@ -778,7 +778,7 @@ class SchedulerFragment : BaseFragment(), View.OnClickListener {
                     CoverLoader.loadItemCover(holder.getAvatar(), myself, shouldMask)
                 }
 
-                if (myself.getUserId() == viewModel.getInputData().getHost()?.getUserId() && (assigneeSet.contains(
+                if (myself.getUserId() == viewModel.inputData.host?.getUserId() && (assigneeSet.contains(
                         myself.getUserId()
                     ))
                 ) {
@@ -791,7 +791,7 @@ class SchedulerFragment : BaseFragment(), View.OnClickListener {
                             )
                         )
                     bindLong = false
-                } else if (myself.getUserId() == viewModel.getInputData().getHost()?.getUserId()) {
+                } else if (myself.getUserId() == viewModel.inputData.host?.getUserId()) {
                     holder.getSubtitle().setText(getString(app.res.R.string.Host))
                     bindLong = false
                 } else if (assigneeSet.contains(myself.getUserId())) {
@@ -831,7 +831,7 @@ class SchedulerFragment : BaseFragment(), View.OnClickListener {
          * this position at bind time.
          */
         private fun bindLongClick(view: View, position: Int, isAssignee: Boolean) {
-            val contactInfo = viewModel.getInputData().buildParticipantList()[position]
+            val contactInfo = viewModel.inputData.buildParticipantList()[position]
             val item = contactInfo.item
             view.setOnLongClickListener(View.OnLongClickListener { v ->
                 val menu = PopupMenu(requireContext(), view)
@@ -875,8 +875,8 @@ class SchedulerFragment : BaseFragment(), View.OnClickListener {
                                 if (user.isGuestUser()) {
                                     confirmRemoveEntity(user)
                                 } else {
-                                    viewModel.getInputData().setHost(user)
-                                    val participants = viewModel.getInputData().getParticipants()
+                                    viewModel.inputData.host = user
+                                    val participants = viewModel.inputData.participants
                                     if (participants != null) {
                                         var exists = false
                                         for (info in participants) {
@@ -1045,7 +1045,7 @@ class SchedulerFragment : BaseFragment(), View.OnClickListener {
                 data?.getParcelableArrayListExtra<ContactInfo<*>>("contacts")
             if (selectedContacts != null) {
                 viewModel.removeDuplicateContacts(selectedContacts)
-                viewModel.getInputData().getParticipants()?.addAll(selectedContacts)
+                viewModel.inputData.participants?.addAll(selectedContacts)
                 viewModel.fetchUserInfo(selectedContacts)
                 adapter.notifyDataSetChanged()
                 var hasUser = false
@@ -1061,7 +1061,7 @@ class SchedulerFragment : BaseFragment(), View.OnClickListener {
                     viewModel.queryMeetRequestTimeSlots()
                 } else {
                     val participantCount =
-                        viewModel.getInputData().buildParticipantList().size
+                        viewModel.inputData.buildParticipantList().size
                     if (participantCount == 2) {
                         viewModel.queryMeetRequestTimeSlots()
                     }
