@@ -199,11 +199,11 @@ class SchedulerFragment : BaseFragment(), View.OnClickListener {
         // order matters only for a session that arrives with several flags set.
         val session = viewModel.inputData.session
         if (session != null) {
-            if (session.getEnableWaitingRoom() == true) {
+            if (session.enableWaitingRoom == true) {
                 securityText.setText(app.res.R.string.Waiting_room)
-            } else if (session.getPasswordProtected() == true) {
+            } else if (session.passwordProtected == true) {
                 securityText.setText(app.res.R.string.Password_protected)
-            } else if (session.getIsPrivate() == true) {
+            } else if (session.isPrivate == true) {
                 securityText.setText(app.res.R.string.Private_meeting)
             } else {
                 securityText.text = resources.getString(app.res.R.string.No_security)
@@ -232,27 +232,27 @@ class SchedulerFragment : BaseFragment(), View.OnClickListener {
         when (type) {
             1 -> {
                 val session = viewModel.inputData.session ?: return
-                session.setIsPrivate(false)
-                session.setPasswordProtected(false)
-                session.setEnableWaitingRoom(false)
+                session.isPrivate = false
+                session.passwordProtected = false
+                session.enableWaitingRoom = false
             }
             2 -> {
                 val session = viewModel.inputData.session ?: return
-                session.setIsPrivate(false)
-                session.setPasswordProtected(false)
-                session.setEnableWaitingRoom(true)
+                session.isPrivate = false
+                session.passwordProtected = false
+                session.enableWaitingRoom = true
             }
             3 -> {
                 val session = viewModel.inputData.session ?: return
-                session.setIsPrivate(false)
-                session.setPasswordProtected(true)
-                session.setEnableWaitingRoom(false)
+                session.isPrivate = false
+                session.passwordProtected = true
+                session.enableWaitingRoom = false
             }
             4 -> {
                 val session = viewModel.inputData.session ?: return
-                session.setIsPrivate(true)
-                session.setPasswordProtected(false)
-                session.setEnableWaitingRoom(false)
+                session.isPrivate = true
+                session.passwordProtected = false
+                session.enableWaitingRoom = false
             }
         }
     }
@@ -326,12 +326,12 @@ class SchedulerFragment : BaseFragment(), View.OnClickListener {
             // Private is checked before password, then the waiting room; a null session counts as
             // type 1.
             val securityType = if (session != null) {
-                if (session.getIsPrivate() == true) {
+                if (session.isPrivate == true) {
                     4
-                } else if (session.getPasswordProtected() == true) {
+                } else if (session.passwordProtected == true) {
                     3
                 } else {
-                    if (session.getEnableWaitingRoom() == true) 2 else 1
+                    if (session.enableWaitingRoom == true) 2 else 1
                 }
             } else {
                 1
@@ -545,41 +545,41 @@ class SchedulerFragment : BaseFragment(), View.OnClickListener {
         val session = viewModel.inputData.session
         if (session != null) {
             if (!viewModel.canAccessLocalContacts()) {
-                session.setAutoRecording(false)
+                session.autoRecording = false
             }
             if (!MepCoreManager.getInstance().getNotificationManager().isMeetVideoEnabled()) {
-                session.setHostVideoOn(false)
-                session.setParticipantVideoOn(false)
+                session.hostVideoOn = false
+                session.participantVideoOn = false
             }
             if (viewModel.canAccessGoogleContacts()) {
-                session.setAutoRecording(true)
+                session.autoRecording = true
             }
-            recordSwitch.setChecked(session.getAutoRecording() ?: false)
+            recordSwitch.setChecked(session.autoRecording ?: false)
             recordSwitch.setEnabled(!viewModel.canAccessGoogleContacts())
-            hostVideoSwitch.setChecked(session.getHostVideoOn() ?: false)
-            participantVideoSwitch.setChecked(session.getParticipantVideoOn() ?: false)
-            hostMuteSwitch.setChecked(session.getMuteUponEntry() ?: false)
+            hostVideoSwitch.setChecked(session.hostVideoOn ?: false)
+            participantVideoSwitch.setChecked(session.participantVideoOn ?: false)
+            hostMuteSwitch.setChecked(session.muteUponEntry ?: false)
         }
         // Listeners are attached only after the initial setChecked calls, so loading the session
         // values does not write them back into the session.
         recordSwitch.setOnCheckedChangeListener { buttonView, isChecked ->
             val currentSession = viewModel.inputData.session
-            currentSession?.setAutoRecording(isChecked)
+            currentSession?.autoRecording = isChecked
         }
         hostVideoSwitch.setOnCheckedChangeListener { buttonView, isChecked ->
             val currentSession =
                 viewModel.inputData.session
-            currentSession?.setHostVideoOn(isChecked)
+            currentSession?.hostVideoOn = isChecked
         }
         participantVideoSwitch.setOnCheckedChangeListener { buttonView, isChecked ->
             val currentSession =
                 viewModel.inputData.session
-            currentSession?.setParticipantVideoOn(isChecked)
+            currentSession?.participantVideoOn = isChecked
         }
         hostMuteSwitch.setOnCheckedChangeListener { buttonView, isChecked ->
             val currentSession =
                 viewModel.inputData.session
-            currentSession?.setMuteUponEntry(isChecked)
+            currentSession?.muteUponEntry = isChecked
         }
     }
 
