@@ -98,7 +98,7 @@ public class MeetCallSession extends CallSession {
         if (finalPeer == null) {
             // try to find peer from current board members
             for (BoardCollaborator collaborator : binder.getBoardBinder().getMembers()) {
-                if (collaborator.isMyself()) {
+                if (collaborator.isMyself2()) {
                     continue;
                 }
 
@@ -171,7 +171,7 @@ public class MeetCallSession extends CallSession {
                 // Only the first member other than myself is inspected. The loop stops after it
                 // whatever its state.
                 for (BoardCollaborator collaborator : updatedMembers) {
-                    if (collaborator.isMyself()) {
+                    if (collaborator.isMyself2()) {
                         continue;
                     }
                     // 20: declined
@@ -210,7 +210,7 @@ public class MeetCallSession extends CallSession {
         // telephony, later entries are not checked and the state is left unchanged.
         for (Roster roster : rosters) {
             SessionParticipant session = ((MeetUser) roster).getSession();
-            if (session == null || session.isMyself()) {
+            if (session == null || session.isMyself2()) {
                 continue;
             }
 
@@ -338,7 +338,7 @@ public class MeetCallSession extends CallSession {
                                 // other than myself, so later lookups have an id.
                                 if (collaborators != null && TextUtils.isEmpty(user.getUserId())) {
                                     for (BoardCollaborator collaborator : collaborators) {
-                                        if (collaborator.isMyself()) {
+                                        if (collaborator.isMyself2()) {
                                             continue;
                                         }
 
@@ -490,7 +490,7 @@ public class MeetCallSession extends CallSession {
                 int userCount = getJoinedUserCount();
                 Log.d(TAG, "Callback_onUserRosterEnter: joinedUserCount={}, roster={}",
                         userCount, event.user);
-                if (boardCallback != null && !event.user.isMyself()
+                if (boardCallback != null && !event.user.isMyself2()
                         && event.user.getInviteResponse() == SessionParticipant.InviteResponse.JOINED) {
                     /*
                      * The peer joined the meeting.
@@ -503,7 +503,7 @@ public class MeetCallSession extends CallSession {
                     }
                 }
 
-                boolean isInvited = (!event.user.isMyself()
+                boolean isInvited = (!event.user.isMyself2()
                         && event.user.getInviteResponse() == SessionParticipant.InviteResponse.WAIT_FOR_RESPONSE);
                 // More than two joined users, or a pending invitee that pushes the roster past
                 // two, turns the call into a meet.
@@ -524,7 +524,7 @@ public class MeetCallSession extends CallSession {
                 boolean isTelJoined = userRoster.isInTelephonySession();
                 // Only a CONNECTING call moves to CONNECTED here. Updates in any other state,
                 // including the host's initial null, are ignored.
-                if (boardCallback != null && !userRoster.isMyself() &&
+                if (boardCallback != null && !userRoster.isMyself2() &&
                         callState == CallState.CONNECTING && (isVoipJoined || isTelJoined) &&
                         !TextUtils.equals(userRoster.getUserId(),
                                 MyProfileInteractorImpl.getInstance().getCurrentUser().getUserId())) {

@@ -85,9 +85,9 @@ public class LiveChatAdapter extends BaseListAdapter<DocumentEntity> implements 
             if (entityRoster != null) {
                 if (entity.getType() == 1) {
                     // A text message from myself gets 0; from others, 1.
-                    return (!entityRoster.isMyself() ? 1 : 0);
+                    return (!entityRoster.isMyself2() ? 1 : 0);
                 } else {
-                    return (!entityRoster.isMyself() ? 3 : 2);
+                    return (!entityRoster.isMyself2() ? 3 : 2);
                 }
             }
         }
@@ -196,7 +196,7 @@ public class LiveChatAdapter extends BaseListAdapter<DocumentEntity> implements 
                 SessionParticipant roster = LiveMeetManager.getInstance().getHostRoster();
                 // The save button shows only when the host roster is myself and avatarsEnabled
                 // holds.
-                if (avatarsEnabled && roster != null && roster.isMyself()) {
+                if (avatarsEnabled && roster != null && roster.isMyself2()) {
                     holder.actionView.setVisibility(View.VISIBLE);
                     // A fresh FileItem carries only the board and item ids. onClick casts the tag
                     // back to FileItem.

@@ -425,7 +425,7 @@ public class SessionProvider extends MeetSession
                     Log.i("MxSessionProvider", "unmutePeers: send unmute request to mms.");
                     for (Participant participant : participants) {
                         this.postServerLog("MxSessionProvider", "unmutePeer going through Audio Server p=" + participant);
-                        this.audioProvider.unmutePeer(participant.getRosterId(), new MeetCallback<Boolean>() {
+                        this.audioProvider.unmutePeer(participant.getId(), new MeetCallback<Boolean>() {
                             @Override
                             public void onCompleted(Boolean result) {
                                 Log.i("MxSessionProvider", "unmutePeers onCompleted");
@@ -509,7 +509,7 @@ public class SessionProvider extends MeetSession
                     Log.d("MxSessionProvider", "mutePeers going through Audio Server");
                     for (Participant participant : participants) {
                         this.postServerLog("MxSessionProvider", "mutePeers going through Audio Server p=" + participant);
-                        this.audioProvider.mutePeer(participant.getRosterId(), new MeetCallback<Boolean>() {
+                        this.audioProvider.mutePeer(participant.getId(), new MeetCallback<Boolean>() {
                             @Override
                             public void onCompleted(Boolean result) {
                             }
@@ -1533,7 +1533,7 @@ public class SessionProvider extends MeetSession
         if (this.liveSession != null) {
             SessionParticipant me = (SessionParticipant) this.liveSession.getMyRoster();
             if (me != null) {
-                this.postServerLog("User Info", "rosterId:" + me.getRosterId() + " isHost:" + me.isHost() + " isPresenter:" + me.isPresenter() + " isGuest:" + me.isUnidentified());
+                this.postServerLog("User Info", "rosterId:" + me.getId() + " isHost:" + me.isHost() + " isPresenter:" + me.isPresenter() + " isGuest:" + me.isUnidentified());
             }
         }
 
@@ -1725,7 +1725,7 @@ public class SessionProvider extends MeetSession
     public void onComponentStarted(MeetSession.ComponentType component) {
         Participant me = this.liveSession.getMyRoster();
         String actionRosterId = this.liveSession.getShareActorId();
-        boolean isMyself = TextUtils.equals(me.getRosterId(), actionRosterId);
+        boolean isMyself = TextUtils.equals(me.getId(), actionRosterId);
         Log.d("MxSessionProvider", "onComponentStarted actionRosterId = {} isMyself = {}", actionRosterId, isMyself);
         boolean shouldCallback = false;
         // Listeners hear of a started component only when no local provider of that type exists. A
@@ -1814,7 +1814,7 @@ public class SessionProvider extends MeetSession
     private void updateVoipStatus(SessionParticipant roster) {
         Log.d("MxSessionProvider", "updateVoipStatusFromComponent according to mAudioProvider=" + this.audioProvider);
         if (this.audioProvider != null) {
-            Participant.MuteState newStatus = this.audioProvider.getMuteState(roster.getRosterId());
+            Participant.MuteState newStatus = this.audioProvider.getMuteState(roster.getId());
             this.postServerLog("MxSessionProvider", "updateVoipStatusFromComponent newStatus=" + newStatus);
             roster.updateAudioComponentStatus(newStatus);
         } else {

@@ -84,7 +84,7 @@ public class BinderAdapter extends BaseListAdapter<ContactInfo> implements View.
             User user = (User) obj;
             // Either the isMyself flag or a user id equal to the current user's id marks the row
             // as the current user.
-            if (user.isMyself() || TextUtils.equals(user.getUserId(), app.interactor.MyProfileInteractorImpl.getInstance().getCurrentUser().getUserId())) {
+            if (user.isMyself2() || TextUtils.equals(user.getUserId(), app.interactor.MyProfileInteractorImpl.getInstance().getCurrentUser().getUserId())) {
                 return true;
             }
         }

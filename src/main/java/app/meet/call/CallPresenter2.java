@@ -281,7 +281,7 @@ public class CallPresenter2 implements CallPresenter, SessionManager.SessionList
                 final AtomicReference<BoardCollaborator> collaboratorRef = new AtomicReference<>();
                 // Picks the first active collaborator who is not the current user.
                 for (BoardCollaborator c : collaborators) {
-                    if (c.isMyself()) {
+                    if (c.isMyself2()) {
                         continue;
                     }
                     if (c.isActive()) {

@@ -996,7 +996,7 @@ public class LiveMeetPresenter2 implements LiveMeetPresenter<LiveMeetView>, Anno
         boolean isScreenSharing = false;
         final Participant localUser = LiveMeetManager.getInstance().getMyRoster();
         if (localUser != null) {
-            Participant.MuteState muteState = localUser.getMuteState();
+            Participant.MuteState muteState = localUser.getAudioStatus();
             Participant.ShareState screenShareMuteState = localUser.getShareState();
             isScreenSharing = muteState != Participant.MuteState.None || screenShareMuteState != Participant.ShareState.None;
         }

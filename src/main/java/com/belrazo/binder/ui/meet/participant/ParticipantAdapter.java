@@ -328,7 +328,7 @@ public class ParticipantAdapter extends GroupedRecyclerAdapter {
                 }
 
                 holder.getView(R.id.item_meet_mgmt_btn_icon).setVisibility(View.VISIBLE);
-                if (participant.isPhoneJoined() || participant.isVoipJoined()) {
+                if (participant.isInTelephonySession() || participant.isInVoipChannel()) {
                 }
 
                 // -1 means no audio connection; INVISIBLE rather than GONE keeps the icon's space
@@ -444,10 +444,10 @@ public class ParticipantAdapter extends GroupedRecyclerAdapter {
      * True for an unmuted VoIP user, or for a phone user who is not presenting.
      */
     public static boolean isPresenterRole(SessionParticipant p) {
-        if (p.isVoipJoined() && !p.isVoipMuted()) {
+        if (p.isInVoipChannel() && !p.isVoipMuted()) {
             return true;
         }
-        return p.isPhoneJoined() && !p.isPresenting();
+        return p.isInTelephonySession() && !p.isPresenting();
     }
 
     private static int compareByOrder(SessionParticipant p1, SessionParticipant p2) {
@@ -455,10 +455,10 @@ public class ParticipantAdapter extends GroupedRecyclerAdapter {
     }
 
     protected int getStatusIcon(SessionParticipant p) {
-        if (p.isVoipJoined()) {
+        if (p.isInVoipChannel()) {
             return R.drawable.ic_speaker_green;
         }
-        if (p.isPhoneJoined()) {
+        if (p.isInTelephonySession()) {
             return R.drawable.speaker;
         }
         return -1;
@@ -472,7 +472,7 @@ public class ParticipantAdapter extends GroupedRecyclerAdapter {
         int count = participants.size();
         for (int i = 0; i < count; i++) {
             SessionParticipant tmp = participants.get(i);
-            if (tmp != null && pid == tmp.getRosterId()) {
+            if (tmp != null && pid == tmp.getId()) {
                 ret = tmp;
                 break;
             }
@@ -501,16 +501,16 @@ public class ParticipantAdapter extends GroupedRecyclerAdapter {
      * speaker.
      */
     protected int getIconResource(SessionParticipant p, boolean selected) {
-        if (p.isVoipJoined()) {
-            if (p.getMuteState() == Roster.MuteState.Mute) {
+        if (p.isInVoipChannel()) {
+            if (p.getAudioStatus() == Roster.MuteState.Mute) {
                 return R.drawable.ic_mic_mute;
-            } else if (p.getMuteState() == Roster.MuteState.Unmute) {
+            } else if (p.getAudioStatus() == Roster.MuteState.Unmute) {
                 if (p.isSpeaking() && p.isActiveSpeaker()) {
                     return R.drawable.ic_mic_on;
                 }
                 return R.drawable.ic_speaker_green;
             }
-        } else if (p.isPhoneJoined()) {
+        } else if (p.isInTelephonySession()) {
             if (p.isPresenting()) {
                 return R.drawable.presenter_white;
             }

@@ -554,7 +554,7 @@ public abstract class ParticipantFragment extends BaseFragment
 
             if (adapter != null) {
                 adapter.setNotifyOnChange(false);
-                if (adapter.findItemById(roster.getRosterId()) == null) {
+                if (adapter.findItemById(roster.getId()) == null) {
                     adapter.add(roster);
                     adapter.sortItems();
                 }

@@ -739,7 +739,7 @@ public class ParticipantFragment2 extends BaseFragment implements ParticipantVie
         }
         if (adapter != null) {
             // find user by id
-            SessionParticipant p = adapter.findParticipantById(participant.getRosterId());
+            SessionParticipant p = adapter.findParticipantById(participant.getId());
             if (p == null) {
                 adapter.addParticipant(participant);
             } else {
