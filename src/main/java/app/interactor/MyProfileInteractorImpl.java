@@ -318,6 +318,7 @@ public class MyProfileInteractorImpl implements BoardFlowService  {
         req.setObjectId(sdk.getSessionId());
         req.put("silent", true);
         req.put("property", "tags");
+        req.setSubscribe(true);
         Log.d(TAG, "retrieveTags: req={}", req);
         // onFailure carries the full tag list and goes to onTagsRetrieved. onError carries
         // incremental changes and goes to onTagsUpdated. Non-success responses are dropped on the

@@ -85,9 +85,9 @@ public class LiveChatAdapter extends BaseListAdapter<DocumentEntity> implements 
             if (entityRoster != null) {
                 if (entity.getType() == 1) {
                     // A text message from myself gets 0; from others, 1.
-                    return (!entityRoster.isMyself() ? 1 : 0);
+                    return (!entityRoster.isMyself2() ? 1 : 0);
                 } else {
-                    return (!entityRoster.isMyself() ? 3 : 2);
+                    return (!entityRoster.isMyself2() ? 3 : 2);
                 }
             }
         }
@@ -146,7 +146,7 @@ public class LiveChatAdapter extends BaseListAdapter<DocumentEntity> implements 
                 holder.timeText = layoutContent.findViewById(R.id.chat_time);
                 holder.nameText = (TextView) layoutContent.findViewById(R.id.chat_file_name);
                 holder.avatarView = (MXAvatarImageView) layoutContent.findViewById(R.id.chat_avatar);
-                holder.nameText.setTextColor(ColorUtils.getColor(holder.nameText, R.attr.chat_file_name_color));
+                holder.nameText.setTextColor(ColorUtils.getThemeColor(holder.nameText, R.attr.chat_file_name_color));
                 holder.actionView = (ImageView) layoutContent.findViewById(R.id.chat_save_button);
                 // onClick reads the FileItem that bindItemContent stores in this view's tag.
                 holder.actionView.setOnClickListener(this);
@@ -161,7 +161,7 @@ public class LiveChatAdapter extends BaseListAdapter<DocumentEntity> implements 
                 holder.timeText.setTextColor(Color.BLACK);
                 holder.nameText = layoutContent.findViewById(R.id.chat_file_name);
                 holder.avatarView = (MXAvatarImageView) layoutContent.findViewById(R.id.chat_avatar);
-                holder.nameText.setTextColor(ColorUtils.getColor(holder.nameText, R.attr.chat_file_name_color));
+                holder.nameText.setTextColor(ColorUtils.getThemeColor(holder.nameText, R.attr.chat_file_name_color));
                 holder.actionView = (ImageView) layoutContent.findViewById(R.id.chat_save_button);
                 holder.actionView.setOnClickListener(this);
                 GradientDrawable gradientDrawable = (GradientDrawable) layoutContent.findViewById(R.id.chat_bubble).getBackground();
@@ -196,7 +196,7 @@ public class LiveChatAdapter extends BaseListAdapter<DocumentEntity> implements 
                 SessionParticipant roster = LiveMeetManager.getInstance().getHostRoster();
                 // The save button shows only when the host roster is myself and avatarsEnabled
                 // holds.
-                if (avatarsEnabled && roster != null && roster.isMyself()) {
+                if (avatarsEnabled && roster != null && roster.isMyself2()) {
                     holder.actionView.setVisibility(View.VISIBLE);
                     // A fresh FileItem carries only the board and item ids. onClick casts the tag
                     // back to FileItem.

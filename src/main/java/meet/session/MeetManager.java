@@ -450,4 +450,71 @@ public class MeetManager extends LiveMeetManager
     public void startScheduledMeet3(UserBinder meet, String password, boolean audio, MeetStartListener listener) {
         startScheduledMeetSimple(meet, null, listener);
     }
+
+
+    @Override
+    public app.model2.Board getBinderObject() {
+        return session != null ? session.getBinder() : null;
+    }
+
+    @Override
+    public boolean isHost() {
+        return session != null && session.isHost();
+    }
+
+    @Override
+    public boolean isPresenter() {
+        return session != null && session.isPresenter2();
+    }
+
+    @Override
+    public SessionParticipant getHostRoster() {
+        return session != null ? (SessionParticipant) session.getHostRoster() : null;
+    }
+
+    @Override
+    public String getSessionName() {
+        return session != null ? session.getTopic() : null;
+    }
+
+    @Override
+    public boolean isScreenSharing() {
+        return session != null && session.isScreenShareActive();
+    }
+
+    @Override
+    public boolean isCoBrowsing() {
+        return session != null && session.isCoBrowseActive();
+    }
+
+    @Override
+    public boolean isTalvaVia() {
+        return session != null && session.isTalvaVia();
+    }
+
+    /** Co-browsing runs in the audio/video engine this build lacks, so none ever runs. */
+    @Override
+    public com.belrazo.meetsdk.CoBrowseProvider getCoBrowseProvider() {
+        return null;
+    }
+
+    @Override
+    public void startCoBrowse2(com.belrazo.meetsdk.CoBrowseProvider.Option option, MeetCallback<Void> callback) {
+        Log.w(TAG, "startCoBrowse2: no audio/video engine");
+        if (callback != null) {
+            callback.onFailed(error(ERROR_NO_ENGINE, "No audio/video engine"));
+        }
+    }
+
+    @Override
+    public String getMeetUrl() {
+        UserBinder meet = session != null ? session.getUserBoard() : null;
+        return meet != null ? meet.getMeetUrl() : null;
+    }
+
+    @Override
+    public long getMeetStartTime() {
+        UserBinder meet = session != null ? session.getUserBoard() : null;
+        return meet != null ? meet.getMeetStartTime() : 0;
+    }
 }

@@ -136,4 +136,38 @@ public abstract class LiveMeetManager {
     /** Starts a scheduled meet; audio joins the audio at once. */
     public abstract void startScheduledMeet3(app.model2.UserBinder meet, String password, boolean audio,
                                              MeetStartListener listener);
+
+
+    /** The binder of the running meet, or null outside a meet. */
+    public abstract app.model2.Board getBinderObject();
+
+    /** True when the signed-in user hosts the running meet. */
+    public abstract boolean isHost();
+
+    /** True when the signed-in user presents in the running meet. */
+    public abstract boolean isPresenter();
+
+    /** The host's roster in the running meet, or null. */
+    public abstract SessionParticipant getHostRoster();
+
+    /** The topic of the running meet, or null. */
+    public abstract String getSessionName();
+
+    public abstract boolean isScreenSharing();
+
+    public abstract boolean isCoBrowsing();
+
+    public abstract boolean isTalvaVia();
+
+    /** The running co-browse, or null when none runs. */
+    public abstract com.belrazo.meetsdk.CoBrowseProvider getCoBrowseProvider();
+
+    /** Starts a co-browse in the running meet with the option; the callback tells how it went. */
+    public abstract void startCoBrowse2(com.belrazo.meetsdk.CoBrowseProvider.Option option, MeetCallback<Void> callback);
+
+    /** The join link of the running meet, or null outside a meet. */
+    public abstract String getMeetUrl();
+
+    /** When the running meet started (milliseconds), or 0 outside a meet. */
+    public abstract long getMeetStartTime();
 }

@@ -20,7 +20,7 @@ import app.res.R
 import com.belrazo.binder.ui.meet.LiveMeetManager
 import com.belrazo.binder.ui.util.DialogUtils
 import app.attachment.AccountEvent
-import color.ColorUtils
+import theme.ColorUtils
 import java.util.Calendar
 
 /**
@@ -65,19 +65,19 @@ class MeetsAdapter(private val context: Context, private val clickListener: View
 
 
         init {
-            titleView = itemView.findViewById(R.id.tv_title)
-            detailView = itemView.findViewById(R.id.tv_detail)
-            primaryButton = itemView.findViewById(R.id.btn_primary)
-            actionGroup = itemView.findViewById(R.id.action_group)
+            titleView = itemView.findViewById<TextView>(R.id.tv_title)
+            detailView = itemView.findViewById<TextView>(R.id.tv_detail)
+            primaryButton = itemView.findViewById<Button>(R.id.btn_primary)
+            actionGroup = itemView.findViewById<View>(R.id.action_group)
             // Missing views stay null, and every use below is null-checked, so the layout may omit
             // any of them.
-            declineButton = itemView.findViewById(R.id.btn_decline)
-            acceptButton = itemView.findViewById(R.id.btn_accept)
+            declineButton = itemView.findViewById<Button>(R.id.btn_decline)
+            acceptButton = itemView.findViewById<Button>(R.id.btn_accept)
 
-            monthView = itemView.findViewById(R.id.tv_month)
-            dayView = itemView.findViewById(R.id.tv_day)
-            mutedColor = ColorUtils.getColor(itemView, R.attr.mutedTextColor)
-            accentColor = ColorUtils.getColor(itemView, R.attr.accentTextColor)
+            monthView = itemView.findViewById<TextView>(R.id.tv_month)
+            dayView = itemView.findViewById<TextView>(R.id.tv_day)
+            mutedColor = ColorUtils.getThemeColor(itemView, R.attr.mutedTextColor)
+            accentColor = ColorUtils.getThemeColor(itemView, R.attr.accentTextColor)
             defaultColor = context.resources.getColor(R.color.month_text)
 
             // One listener serves the row and all three buttons. The EventTag set on each button
@@ -219,7 +219,7 @@ class MeetsAdapter(private val context: Context, private val clickListener: View
                     if (drawableStart != null) {
                         DrawableCompat.n(
                             drawableStart,
-                            ColorUtils.getColor(titleView!!, R.attr.recordingIconTint)
+                            ColorUtils.getThemeColor(titleView!!, R.attr.recordingIconTint)
                         )
                     }
                 }

@@ -19,7 +19,7 @@ import android.widget.TextView;
 import com.google.android.material.button.MaterialButton;
 import com.belrazo.binder.ui.meet.LiveMeetManager;
 import com.belrazo.binder.ui.widget.MXRosterAvatarView;
-import com.belrazo.meetsdk.AudioSession;
+import com.belrazo.meetsdk.Roster;
 
 import app.media2.FeedPresenter;
 
@@ -34,7 +34,7 @@ import app.model2.SessionParticipant;
 import app.interactor.MyProfileInteractorImpl;
 
 import app.interactor.AppContext;
-import app.ui.ColorUtils;
+import theme.ColorUtils;
 import app.config.BooleanResourceCache;
 import app.contact.ContactInfo;
 import app.workflow.WaitingUserStatus;
@@ -328,7 +328,7 @@ public class ParticipantAdapter extends GroupedRecyclerAdapter {
                 }
 
                 holder.getView(R.id.item_meet_mgmt_btn_icon).setVisibility(View.VISIBLE);
-                if (participant.isPhoneJoined() || participant.isVoipJoined()) {
+                if (participant.isInTelephonySession() || participant.isInVoipChannel()) {
                 }
 
                 // -1 means no audio connection; INVISIBLE rather than GONE keeps the icon's space
@@ -345,7 +345,7 @@ public class ParticipantAdapter extends GroupedRecyclerAdapter {
                         // the tint, so the icon becomes a flat iconColor shape. The active speaker
                         // skips this and keeps the drawable's own colors.
                         drawable.setColorFilter(new LightingColorFilter(0xFF000000,
-                                ColorUtils.resolveColor(iconView, R.attr.iconColor)));
+                                ColorUtils.getThemeColor(iconView, R.attr.iconColor)));
                     }
                     if (drawable instanceof AnimationDrawable) {
                         if (participant.isSpeaking()) {
@@ -389,7 +389,7 @@ public class ParticipantAdapter extends GroupedRecyclerAdapter {
             participant.setSpeaking(false);
             imageButton.setImageResource(this.getStatusIcon(participant));
             imageButton.getDrawable().setColorFilter(new LightingColorFilter(
-                    0xFF000000, ColorUtils.resolveColor(imageButton, R.attr.iconColor)));
+                    0xFF000000, ColorUtils.getThemeColor(imageButton, R.attr.iconColor)));
         }
     }
 
@@ -444,10 +444,10 @@ public class ParticipantAdapter extends GroupedRecyclerAdapter {
      * True for an unmuted VoIP user, or for a phone user who is not presenting.
      */
     public static boolean isPresenterRole(SessionParticipant p) {
-        if (p.isVoipJoined() && !p.isVoipMuted()) {
+        if (p.isInVoipChannel() && !p.isVoipMuted()) {
             return true;
         }
-        return p.isPhoneJoined() && !p.isPresenting();
+        return p.isInTelephonySession() && !p.isPresenting();
     }
 
     private static int compareByOrder(SessionParticipant p1, SessionParticipant p2) {
@@ -455,10 +455,10 @@ public class ParticipantAdapter extends GroupedRecyclerAdapter {
     }
 
     protected int getStatusIcon(SessionParticipant p) {
-        if (p.isVoipJoined()) {
+        if (p.isInVoipChannel()) {
             return R.drawable.ic_speaker_green;
         }
-        if (p.isPhoneJoined()) {
+        if (p.isInTelephonySession()) {
             return R.drawable.speaker;
         }
         return -1;
@@ -472,7 +472,7 @@ public class ParticipantAdapter extends GroupedRecyclerAdapter {
         int count = participants.size();
         for (int i = 0; i < count; i++) {
             SessionParticipant tmp = participants.get(i);
-            if (tmp != null && pid == tmp.getRosterId()) {
+            if (tmp != null && pid == tmp.getId()) {
                 ret = tmp;
                 break;
             }
@@ -501,16 +501,16 @@ public class ParticipantAdapter extends GroupedRecyclerAdapter {
      * speaker.
      */
     protected int getIconResource(SessionParticipant p, boolean selected) {
-        if (p.isVoipJoined()) {
-            if (p.getMuteState() == AudioSession.MuteState.Mute) {
+        if (p.isInVoipChannel()) {
+            if (p.getAudioStatus() == Roster.MuteState.Mute) {
                 return R.drawable.ic_mic_mute;
-            } else if (p.getMuteState() == AudioSession.MuteState.Unmute) {
+            } else if (p.getAudioStatus() == Roster.MuteState.Unmute) {
                 if (p.isSpeaking() && p.isActiveSpeaker()) {
                     return R.drawable.ic_mic_on;
                 }
                 return R.drawable.ic_speaker_green;
             }
-        } else if (p.isPhoneJoined()) {
+        } else if (p.isInTelephonySession()) {
             if (p.isPresenting()) {
                 return R.drawable.presenter_white;
             }

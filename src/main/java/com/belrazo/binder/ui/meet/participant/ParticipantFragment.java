@@ -554,7 +554,7 @@ public abstract class ParticipantFragment extends BaseFragment
 
             if (adapter != null) {
                 adapter.setNotifyOnChange(false);
-                if (adapter.findItemById(roster.getRosterId()) == null) {
+                if (adapter.findItemById(roster.getId()) == null) {
                     adapter.add(roster);
                     adapter.sortItems();
                 }
@@ -565,7 +565,7 @@ public abstract class ParticipantFragment extends BaseFragment
 
     @Override
     public void hideLoadingDialog() {
-        ActionMenuButton.showProgress(t2(), false);
+        ActionMenuButton.showProgress(getActivity(), false);
     }
 
     @Override

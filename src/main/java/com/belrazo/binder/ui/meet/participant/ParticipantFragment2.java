@@ -6,7 +6,7 @@ import appcore.BroadcastActions;
 import broadcast.BroadcastSender;
 import app.core.ValueCache;
 import app.interactor.ResultCallback;
-import color.ColorUtils;
+import theme.ColorUtils;
 import app.media2.ErrorDialogUtil;
 import app.media2.ImageRecycler;
 import common.ViewModelFactoryProvider;
@@ -61,7 +61,7 @@ import com.belrazo.binder.ui.vo.EntityVO;
 import com.belrazo.binder.ui.vo.UserObjectVO;
 import com.belrazo.binder.ui.vo.UserTeamVO;
 import com.belrazo.binder.ui.widget.MenuButton;
-import com.belrazo.meetsdk.AudioController;
+import com.belrazo.meetsdk.AudioSession;
 import com.belrazo.meetsdk.Participant;
 import com.belrazo.util.Log;
 
@@ -168,19 +168,19 @@ public class ParticipantFragment2 extends BaseFragment implements ParticipantVie
         super.onViewCreated(view, savedInstanceState);
         // The toolbar and options menu are set up only inside an AppCompatActivity. The options
         // menu, and with it the invite item, is enabled only when an action bar is then available.
-        final FragmentActivity activity = t2();
+        final FragmentActivity activity = getActivity();
         if (activity instanceof AppCompatActivity) {
             Toolbar toolbar = (Toolbar) view.findViewById(R.id.toolbar);
             ((AppCompatActivity) activity).setSupportActionBar(toolbar);
             ActionBar actionBar = ((AppCompatActivity) activity).getSupportActionBar();
             if (actionBar != null) {
-                actionBar.s(true);
+                actionBar.setDisplayHomeAsUpEnabled(true);
                 setHasOptionsMenu(true);
             }
             toolbar.setNavigationOnClickListener(this::onBackClicked);
         }
         recyclerView = (RecyclerView) rootView.findViewById(R.id.participant_list);
-        LinearLayoutManager layoutManager = new LinearLayoutManager(t2()) {
+        LinearLayoutManager layoutManager = new LinearLayoutManager(getActivity()) {
             // Layout failures are logged instead of crashing
             @Override
             public void onLayoutChildren(RecyclerView.Recycler recycler, RecyclerView.State state) {
@@ -194,7 +194,7 @@ public class ParticipantFragment2 extends BaseFragment implements ParticipantVie
         recyclerView.setLayoutManager(layoutManager);
         // A single-row action asks for confirmation before blocking. A batch action approves all
         // given participants with no prompt.
-        adapter = new ParticipantAdapter(t2());
+        adapter = new ParticipantAdapter(getActivity());
         adapter.setParticipantListener(new ParticipantAdapter.ParticipantListener() {
             @Override
             public void onParticipantAction(SessionParticipant participant) {
@@ -222,7 +222,7 @@ public class ParticipantFragment2 extends BaseFragment implements ParticipantVie
         Entity binder = LiveMeetManager.getInstance().getBinderObject();
         if (binder == null) {
             Log.w(TAG, "getBinderObject failed for session provider is null");
-            t2().finish();
+            getActivity().finish();
         } else {
             viewModel.connectToBinder(binder.getObjectId());
             viewModel.subscribeRosters();
@@ -234,7 +234,7 @@ public class ParticipantFragment2 extends BaseFragment implements ParticipantVie
     }
 
     private void onBackClicked(View v) {
-        UiUtils.closeActivity(t2());
+        UiUtils.closeActivity(getActivity());
     }
 
     /**
@@ -244,7 +244,7 @@ public class ParticipantFragment2 extends BaseFragment implements ParticipantVie
         AlertDialogBuilder builder = new AlertDialogBuilder(context);
         builder.setTitle(context.getString(R.string.remove_participant_title, participant.getName()))
                 .setMessage(R.string.remove_participant_message)
-                .setPositiveButton(DialogUtils.colorText(getString(R.string.remove), ColorUtils.getColor(context, R.attr.colorDestructive, 0)),
+                .setPositiveButton(DialogUtils.colorText(getString(R.string.remove), ColorUtils.getThemeColor(context, R.attr.colorDestructive, 0)),
                         (dialog, which) -> onRemoveConfirmed(participant, dialog, which))
                 .setNegativeButton(R.string.cancel, null);
         builder.show();
@@ -255,7 +255,7 @@ public class ParticipantFragment2 extends BaseFragment implements ParticipantVie
     }
 
     @Override
-    public void onAudioStatesChanged(List<AudioController.AudioState> states) {
+    public void onAudioStatesChanged(List<AudioSession.AudioState> states) {
 
     }
 
@@ -739,7 +739,7 @@ public class ParticipantFragment2 extends BaseFragment implements ParticipantVie
         }
         if (adapter != null) {
             // find user by id
-            SessionParticipant p = adapter.findParticipantById(participant.getRosterId());
+            SessionParticipant p = adapter.findParticipantById(participant.getId());
             if (p == null) {
                 adapter.addParticipant(participant);
             } else {
