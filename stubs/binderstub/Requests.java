@@ -115,7 +115,7 @@ final class Requests {
             case "UPDATE_NOTIFICATION_LEVEL":
                 return updateUserItem(r, "userboard_id");
             case "USER_CREATE_TAG":
-                return createUserItem(r, "tags", "G", "usertag_id");
+                return createTags(r);
             case "USER_UPDATE_TAG":
                 return updateUserItem(r, "usertag_id");
             case "USER_DELETE_TAG":
@@ -672,16 +672,30 @@ final class Requests {
     }
 
     /** Creates an item of the signed-in user (a tag ...) in the user's list; answers its id. */
-    private ApiResponse createUserItem(Request r, String list, String prefix, String idKey)
-            throws JSONException {
+    /** USER_CREATE_TAG sends {tags: [{key, value}]}: each entry becomes a tag of the user. */
+    private ApiResponse createTags(Request r) throws JSONException {
         String userId = user(r);
         if (empty(userId)) {
             return signedOut(r);
         }
-        String itemId = store.newId(prefix);
-        store.create(userId, itemId, props(r));
-        store.addToList(userId, "", list, itemId);
-        return ok(r, new JSONObject().put(idKey, itemId).put("id", itemId));
+        Object tags = r.get("tags");
+        List<JSONObject> entries = tags instanceof List ? new ArrayList<>() : objects(tags);
+        if (tags instanceof List) {
+            for (Object entry : (List<?>) tags) {
+                entries.add((JSONObject) entry);
+            }
+        }
+        String lastId = null;
+        for (JSONObject entry : entries) {
+            Map<String, Object> props = new LinkedHashMap<>();
+            props.put("key", entry.optString("key"));
+            props.put("value", entry.optString("value"));
+            lastId = store.newId("G");
+            store.create(userId, lastId, props);
+            store.addToList(userId, "", "tags", lastId);
+        }
+        return lastId == null ? StubSdkClient.error(r, BAD_REQUEST, "No tags")
+                : ok(r, new JSONObject().put("usertag_id", lastId).put("id", lastId));
     }
 
     private ApiResponse updateUserItem(Request r, String idKey) {
