@@ -15,6 +15,6 @@ public final class AvatarUtils {
      * initials.
      */
     public static String getAvatarUrl(User user) {
-        return user == null ? null : user.getPicture();
+        return app.media2.FeedPresenter.getAvatarUrl(user);
     }
 }

@@ -552,6 +552,14 @@ public class User extends Entity {
         return getBooleanProperty("is_avatar_hidden");
     }
 
+    /** The key of the URI of the user's resource image (FeedPresenter.getResourceUri). */
+    public static final String RESOURCE_URI = "resource_uri";
+
+    /** True when the user has a resource image URI; a cover then shows it instead of the picture. */
+    public boolean hasResourceUri() {
+        return !TextUtils.isEmpty(getStringProperty(RESOURCE_URI));
+    }
+
     /** True when the user has no picture of their own and shows the built-in avatar. */
     public boolean usesBuiltInAvatar() {
         return getBooleanProperty("use_built_in_avatar");

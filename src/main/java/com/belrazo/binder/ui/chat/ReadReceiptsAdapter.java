@@ -9,7 +9,7 @@ import android.widget.TextView;
 
 import app.interactor.AppContext;
 import app.interactor.BoardFlowApi;
-import media2.AvatarUtils;
+import app.media2.FeedPresenter;
 import app.media2.DateTimeUtils;
 import app.media2.DisplayNames;
 import app.model2.Board;
@@ -124,7 +124,7 @@ public class ReadReceiptsAdapter extends GroupedRecyclerAdapter {
 
         MXAvatarImageView icon = (MXAvatarImageView) holder.getView(R.id.avatar);
 
-        String avatarPath = AvatarUtils.getAvatarUrl(collaborator);
+        String avatarPath = FeedPresenter.getAvatarUrl(collaborator);
         String initials = DisplayNames.combineInitials(
                 collaborator.getFirstName(), collaborator.getLastName());
         icon.setImagePath(avatarPath, initials);
