@@ -199,6 +199,11 @@ public final class BinderUtil {
         return isChannelMeet(binder);
     }
 
+    /** The binder's service request status: 10 and 20 are open, 30 and 40 closed. */
+    public static int getMeetChannelStatus(UserBinder binder) {
+        return (int) binder.getAcdSrStatus();
+    }
+
     /** The same binder: the same board id. */
     public static boolean isSameBinder(UserBinder a, UserBinder b) {
         return a != null && b != null && !TextUtils.isEmpty(a.getBoardId()) && a.getBoardId().equals(b.getBoardId());
