@@ -1,7 +1,10 @@
 package theme;
 
+import android.content.Context;
 import android.util.TypedValue;
 import android.view.View;
+
+import com.google.android.material.color.MaterialColors;
 
 /**
  * Colours that the current theme gives to an attribute.
@@ -18,5 +21,10 @@ public final class ColorUtils {
             return 0;
         }
         return value.data;
+    }
+
+    /** The colour the context's theme sets for attr; defaultValue when the theme sets none. */
+    public static int getColor(Context context, int attr, int defaultValue) {
+        return MaterialColors.getColor(context, attr, defaultValue);
     }
 }

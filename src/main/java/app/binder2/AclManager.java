@@ -142,6 +142,11 @@ public final class AclManager {
         return getGroup().isCallEnabled();
     }
 
+    /** Whether the org allows calls. */
+    public boolean isEnabled() {
+        return getGroup().isCallEnabled();
+    }
+
     public boolean canOpen() {
         return permissions.canAddSpotComment();
     }

@@ -7,8 +7,13 @@ import android.graphics.Color;
 import android.graphics.drawable.Drawable;
 import android.graphics.drawable.ShapeDrawable;
 import android.os.Build;
+import android.text.SpannableString;
+import android.text.Spanned;
 import android.text.TextUtils;
+import android.text.style.BackgroundColorSpan;
+import android.text.style.ForegroundColorSpan;
 import android.widget.ImageView;
+import android.widget.TextView;
 
 import app.binder2.MepCoreManager;
 import app.contact.ChatItem;
@@ -42,6 +47,8 @@ import com.belrazo.binder.ui.widget.AvatarView;
 import com.belrazo.binder.ui.widget.MXAvatarImageView;
 import com.belrazo.mepsdk.widget.CoverLoader;
 import com.belrazo.util.Log;
+
+import java.util.Locale;
 
 /**
  * Static helpers that load URLs, resources, avatars and page thumbnails into views through Glide.
@@ -398,5 +405,71 @@ public class ImageLoader {
         BaseRequestOptions<RequestOptions> options = new RequestOptions();
         options.transform(new CenterCrop(), new RoundedCorners(errorRadius));
         Glide.with(view).load(url).apply(options).into(view);
+    }
+
+    // ---- a title with the parts that match a filter marked: new ImageLoader().placeholder(background)
+    // .error(color).load(text, query).into(textView)
+
+    /** The background colour of a matching part; 0 leaves it unchanged. */
+    private int matchBackground;
+    /** The text colour of a matching part; 0 leaves it unchanged. */
+    private int matchColor;
+
+    public ImageLoader placeholder(int background) {
+        this.matchBackground = background;
+        return this;
+    }
+
+    public ImageLoader error(int color) {
+        this.matchColor = color;
+        return this;
+    }
+
+    public TextRequest load(String text, String query) {
+        return new TextRequest(text, query, matchBackground, matchColor);
+    }
+
+    /**
+     * A text whose case-insensitive matches of the query are coloured when it is set into a view;
+     * an empty query sets the plain text.
+     */
+    public static final class TextRequest {
+        private final String text;
+        private final String query;
+        private final int background;
+        private final int color;
+
+        TextRequest(String text, String query, int background, int color) {
+            this.text = text;
+            this.query = query;
+            this.background = background;
+            this.color = color;
+        }
+
+        public void into(TextView view) {
+            if (TextUtils.isEmpty(text) || TextUtils.isEmpty(query)) {
+                view.setText(text);
+                return;
+            }
+            SpannableString span = new SpannableString(text);
+            String lowerText = text.toLowerCase(Locale.ROOT);
+            String lowerQuery = query.toLowerCase(Locale.ROOT);
+            // Lower-casing can change a text's length; the spans then are left out.
+            if (lowerText.length() == text.length()) {
+                int from = 0;
+                int start;
+                while ((start = lowerText.indexOf(lowerQuery, from)) >= 0) {
+                    int end = start + lowerQuery.length();
+                    if (background != 0) {
+                        span.setSpan(new BackgroundColorSpan(background), start, end, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
+                    }
+                    if (color != 0) {
+                        span.setSpan(new ForegroundColorSpan(color), start, end, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
+                    }
+                    from = end;
+                }
+            }
+            view.setText(span);
+        }
     }
 }

@@ -45,4 +45,14 @@ public final class FeatureFlags {
     public static boolean isPresenceEnabled() {
         return BooleanResourceCache.getInstance().isEnabled(R.bool.presence_enabled);
     }
+
+    /** Whether list rows show a chat's unread count and its owner's status. */
+    public static boolean isUnreadBadgeEnabled() {
+        return BooleanResourceCache.getInstance().isEnabled(R.bool.unread_badge_enabled);
+    }
+
+    /** Whether users' avatars are left out of covers. */
+    public static boolean isAvatarDisabled() {
+        return BooleanResourceCache.getInstance().isEnabled(R.bool.avatar_disabled);
+    }
 }

@@ -13,7 +13,7 @@ import app.res.FeatureFlags;
 import app.util.AppLifecycle;
 
 import app.interactor.AppContext;
-import colors.ColorUtils;
+import theme.ColorUtils;
 import app.text.StringUtils;
 
 import android.content.Context;
@@ -172,7 +172,7 @@ public class ChatListAdapter extends RecyclerView.Adapter<ChatListAdapter.ChatVi
             holder.typeIcon.setVisibility(View.GONE);
             enabledForBadge = false;
         } else {
-            holder.subtitleView.setText(AppLifecycle.getSubtitleText(user));
+            holder.subtitleView.setText(AppLifecycle.getSubtitle(user));
             holder.itemView.setAlpha(1.0f);
             holder.unreadBadge.setVisibility(View.VISIBLE);
             holder.typeIcon.setVisibility(View.VISIBLE);
@@ -192,7 +192,7 @@ public class ChatListAdapter extends RecyclerView.Adapter<ChatListAdapter.ChatVi
         holder.itemView.setOnClickListener(view -> onChatClicked(binder, relation, view));
 
         // Show button to open a new 1-1 chat
-        final boolean isCallEnabled = MepCoreManager.getInstance().getSessionManager().getConnectionManager().isConnected()
+        final boolean isCallEnabled = MepCoreManager.getInstance().isConnected()
                 && MepCoreManager.getInstance().getNotificationManager().isEnabled();
         // Chatting is allowed for an active relation whose binder, if any, is not inactive, or for
         // an available conversation binder.
