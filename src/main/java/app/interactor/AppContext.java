@@ -263,4 +263,9 @@ public final class AppContext {
             }
         });
     }
+
+    /** Opens the chat of the binder, as ChatLauncher.openChat does. */
+    public static void openBinder(String binderId, long feedSequence, app.callback.BooleanCallback<Void> callback) {
+        res.ChatLauncher.openChat(binderId, feedSequence, callback);
+    }
 }

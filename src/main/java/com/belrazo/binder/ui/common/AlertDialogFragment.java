@@ -173,12 +173,17 @@ public class AlertDialogFragment extends AppCompatDialogFragment {
 
         @SuppressWarnings("deprecation")
         public AlertDialogFragment build() {
-            AlertDialogFragment fragment = new AlertDialogFragment();
+            AlertDialogFragment fragment = newFragment();
             fragment.setArguments(new Bundle(args));
             if (target != null) {
                 fragment.setTargetFragment(target, 0);
             }
             return fragment;
+        }
+
+        /** The fragment that build fills; a subclass's builder makes its own kind. */
+        protected AlertDialogFragment newFragment() {
+            return new AlertDialogFragment();
         }
 
         public AlertDialogFragment create() {
