@@ -93,4 +93,14 @@ public class ConversationManager {
     public void loadBinders(ResultCallback<Void> callback) {
         userBoardCache.refresh(callback);
     }
+
+    /** The user's conversations that the binder list holds now. */
+    public Collection<UserBinder> getSharedConversations() {
+        return userBoardCache.loadData();
+    }
+
+    /** Whether older pages of the user's boards remain to be loaded (loadBinders loads the next). */
+    public boolean isOpenBoardsLoaded() {
+        return userBoardCache.hasMorePages();
+    }
 }

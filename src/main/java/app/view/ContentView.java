@@ -3,10 +3,10 @@ package app.view;
 import app.page.Presenter;
 
 /**
- * Presenter over a BinderListView that can also show loading and error states.
+ * Presenter over a BinderListView that loads more of its list and searches it.
  */
 public interface ContentView extends Presenter<BinderListView, Void> {
     void showLoading(boolean visible);
 
-    void showError(String message);
+    void search(String keyword);
 }

@@ -7,10 +7,8 @@ import app.view.ContentView;
 
 import app.page.BaseFragment2;
 
-import app.attr.AttrRes;
-
-import app.util.ColorUtils;
-import app.parcel.ParcelUtils;
+import theme.ColorUtils;
+import parcel.ParcelUtils;
 
 import android.content.Intent;
 import android.content.res.ColorStateList;
@@ -59,7 +57,7 @@ import java.util.HashMap;
 import java.util.List;
 
 import app.model2.UserBinder;
-import app.model2.Actor;
+import app.model2.GroupMember2;
 
 import app.interactor.ChannelListInteractor;
 import app.interactor.ChannelListInteractorImpl;
@@ -72,7 +70,7 @@ import app.binder2.MepCoreManager;
  * argument, and Done returns the new selection only if it differs from that starting one.
  */
 public class SelectChannelFragment extends BaseFragment2<ContentView>
-        implements BinderListView, TabLayout.d_2,
+        implements BinderListView, TabLayout.OnTabSelectedListener,
                    View.OnClickListener {
     public static final String TAG = "c";
 
@@ -230,17 +228,17 @@ public class SelectChannelFragment extends BaseFragment2<ContentView>
 
         super.onViewCreated(view, savedInstanceState);
 
-        if (t2() != null) {
-            Window window = t2().getWindow();
-            WindowCompat.b(window, false);
+        if (getActivity() != null) {
+            Window window = getActivity().getWindow();
+            WindowCompat.setDecorFitsSystemWindows(window, false);
         }
         toolbar = view.findViewById(R.id.toolbar);
-        AppCompatActivity activity = (AppCompatActivity) t2();
+        AppCompatActivity activity = (AppCompatActivity) getActivity();
         if (activity != null) {
             activity.setSupportActionBar(toolbar);
             ActionBar actionBar = activity.getSupportActionBar();
             if (actionBar != null) {
-                actionBar.s(true);
+                actionBar.setDisplayHomeAsUpEnabled(true);
                 setHasOptionsMenu(true);
             }
         }
@@ -248,20 +246,20 @@ public class SelectChannelFragment extends BaseFragment2<ContentView>
         tabLayout = (TabLayout) view.findViewById(R.id.tab_layout);
         tabLayout.setVisibility(View.GONE);
 
-        Actor user = MyProfileInteractorImpl.getInstance().getCurrentUser();
+        GroupMember2 user = MyProfileInteractorImpl.getInstance().getCurrentUser();
         boolean internalUser = user != null ? user.isInternalUser() : false;
         // Tabs are only filled for internal users. The tab tags 1, 2 and 4 match the filterType
         // values.
         tabLayout.setVisibility(View.GONE);
         if (internalUser) {
-            tabLayout.d(tabLayout.z()
-                    .y(R.string.tab_all).x(1));
-            tabLayout.d(tabLayout.z()
-                    .y(R.string.tab_internal).x(2));
-            tabLayout.d(tabLayout.z()
-                    .y(R.string.tab_external).x(4));
+            tabLayout.addTab(tabLayout.newTab()
+                    .setText(R.string.tab_all).setTag(1));
+            tabLayout.addTab(tabLayout.newTab()
+                    .setText(R.string.tab_internal).setTag(2));
+            tabLayout.addTab(tabLayout.newTab()
+                    .setText(R.string.tab_external).setTag(4));
             // Registered only alongside the tabs, and removed again in onDestroyView.
-            tabLayout.c(this);
+            tabLayout.addOnTabSelectedListener(this);
         }
 
         // The selected state set comes first because a ColorStateList uses the first matching
@@ -287,10 +285,10 @@ public class SelectChannelFragment extends BaseFragment2<ContentView>
 
 
         recyclerView = (RecyclerView) view.findViewById(R.id.channel_list);
-        recyclerView.setLayoutManager(new LinearLayoutManager(t2()));
+        recyclerView.setLayoutManager(new LinearLayoutManager(getActivity()));
         adapter = new ChannelListAdapter();
         recyclerView.setAdapter(adapter);
-        recyclerView.m(new RecyclerView.OnScrollListener() {
+        recyclerView.addOnScrollListener(new RecyclerView.OnScrollListener() {
             @Override
             public void onScrollStateChanged(RecyclerView recyclerView, int newState) {
                 super.onScrollStateChanged(recyclerView, newState);
@@ -300,10 +298,10 @@ public class SelectChannelFragment extends BaseFragment2<ContentView>
                     case RecyclerView.SCROLL_STATE_IDLE:
                         if (((LinearLayoutManager) SelectChannelFragment.this.recyclerView
                                 .getLayoutManager())
-                                .e2() + 1 ==
+                                .findLastVisibleItemPosition() + 1 ==
                                 ((LinearLayoutManager) SelectChannelFragment.this.recyclerView
                                         .getLayoutManager())
-                                        .Z()) {
+                                        .getItemCount()) {
                             if (hasLoadMore && presenter != null) {
                                 presenter.showLoading(searching);
                             }
@@ -321,12 +319,12 @@ public class SelectChannelFragment extends BaseFragment2<ContentView>
 
         noDataView = (MXNoDataView) view.findViewById(R.id.no_data_view);
 
-        presenter.onViewCreate(this);
+        presenter.attachView(this);
 
         ViewGroup searchContainer = (ViewGroup) view.findViewById(R.id.content_container);
         AppBarLayout customLayout = (AppBarLayout) view.findViewById(R.id.app_bar_layout);
         // Padding is reapplied from the current insets on each dispatch.
-        ViewCompat.J0(searchContainer,
+        ViewCompat.setOnApplyWindowInsetsListener(searchContainer,
                 (v, inset) -> applyWindowInsets(customLayout, searchContainer, v,
                         inset));
     }
@@ -339,20 +337,20 @@ public class SelectChannelFragment extends BaseFragment2<ContentView>
             AppBarLayout customLayout, ViewGroup searchContainer, View v,
             WindowInsetsCompat inset) {
         Insets sysInset =
-                inset.f(WindowInsetsCompat.Type.d() | WindowInsetsCompat.Type.a());
-        customLayout.setPadding(customLayout.getPaddingLeft(), sysInset.b,
+                inset.getInsets(WindowInsetsCompat.Type.systemBars() | WindowInsetsCompat.Type.ime());
+        customLayout.setPadding(customLayout.getPaddingLeft(), sysInset.top,
                 customLayout.getPaddingRight(), customLayout.getPaddingBottom());
         searchContainer.setPadding(searchContainer.getPaddingLeft(),
                 searchContainer.getPaddingTop(), searchContainer.getPaddingRight(),
-                sysInset.d);
-        return WindowInsetsCompat.b;
+                sysInset.bottom);
+        return WindowInsetsCompat.CONSUMED;
     }
 
     @Override
     public void onCreateOptionsMenu(Menu menu, MenuInflater inflater) {
         inflater.inflate(R.menu.menu_select_channel, menu);
         searchItem = menu.findItem(R.id.menu_search);
-        SearchView searchView = (SearchView) MenuItemCompat.a(searchItem);
+        SearchView searchView = (SearchView) MenuItemCompat.getActionView(searchItem);
 
         // The search field stays expanded, and its close button is hidden and has no image.
         searchView.setIconified(false);
@@ -362,14 +360,14 @@ public class SelectChannelFragment extends BaseFragment2<ContentView>
         closeButton.setVisibility(View.GONE);
         //clear btn
         closeButton.setImageDrawable(null);
-        View searchFrame = searchView.findViewById(AttrRes.search_plate);
+        View searchFrame = searchView.findViewById(R.id.search_plate);
         if (searchFrame != null) {
             searchFrame.setBackground(null);
         }
         searchView.setQueryHint(this.getString(R.string.search_hint));
         searchView.setOnQueryTextListener(new SearchView.OnQueryTextListener() {
             @Override
-            public boolean b5(String text) {
+            public boolean onQueryTextChange(String text) {
                 if (searching) {
                     // Each text change cancels the pending search and schedules another in 500 ms,
                     // so only text left unchanged for 500 ms reaches the presenter. Changes
@@ -394,7 +392,7 @@ public class SelectChannelFragment extends BaseFragment2<ContentView>
             }
 
             @Override
-            public boolean b6(String text) {
+            public boolean onQueryTextSubmit(String text) {
                 return true;
             }
         });
@@ -444,8 +442,8 @@ public class SelectChannelFragment extends BaseFragment2<ContentView>
 
         final int id = item.getItemId();
         if (id == android.R.id.home) {
-            if (t2() != null) {
-                t2().onBackPressed();
+            if (getActivity() != null) {
+                getActivity().onBackPressed();
             }
             return true;
         } else if (id == R.id.menu_done) {
@@ -473,8 +471,8 @@ public class SelectChannelFragment extends BaseFragment2<ContentView>
                 }
                 Intent intent = new Intent();
                 intent.putExtras(data);
-                t2().setResult(-1, intent);
-                t2().finish();
+                getActivity().setResult(-1, intent);
+                getActivity().finish();
 
             }
         }
@@ -495,7 +493,7 @@ public class SelectChannelFragment extends BaseFragment2<ContentView>
         handler.removeCallbacksAndMessages(null);
 
         if (tabLayout != null) {
-            tabLayout.E(this);
+            tabLayout.removeOnTabSelectedListener(this);
         }
         if (presenter != null) {
             presenter.cleanup();
@@ -510,7 +508,7 @@ public class SelectChannelFragment extends BaseFragment2<ContentView>
      */
     public void showSearchView(boolean show) {
         Log.i(TAG, "showSearchView show={}", show);
-        if (t2() == null) {
+        if (getActivity() == null) {
             return;
         }
         if (tabLayout != null && tabLayout.getTabCount() > 1) {
@@ -519,7 +517,7 @@ public class SelectChannelFragment extends BaseFragment2<ContentView>
             } else {
                 tabLayout.setVisibility(View.GONE);
             }
-            tabLayout.w(0).o();
+            tabLayout.getTabAt(0).select();
         }
         recyclerView.setVisibility(show ? View.GONE : View.VISIBLE);
         if (show) {
@@ -576,7 +574,7 @@ public class SelectChannelFragment extends BaseFragment2<ContentView>
     }
 
     @Override
-    public void o6(TabLayout.Tab tab) {
+    public void onTabSelected(TabLayout.Tab tab) {
         // Maps tab position to filter: 0 → 1, 1 → 2, any other → 4. This depends on the tabs being
         // added as All, Internal, External.
         if (tabLayout.getSelectedTabPosition() == 0) {
@@ -598,12 +596,12 @@ public class SelectChannelFragment extends BaseFragment2<ContentView>
     }
 
     @Override
-    public void J9(TabLayout.Tab tab) {
+    public void onTabUnselected(TabLayout.Tab tab) {
 
     }
 
     @Override
-    public void vc(TabLayout.Tab tab) {
+    public void onTabReselected(TabLayout.Tab tab) {
 
     }
 
@@ -794,11 +792,11 @@ public class SelectChannelFragment extends BaseFragment2<ContentView>
         public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
             // Any type other than itemViewType gets the load-more row.
             if (viewType == itemViewType) {
-                final View view = LayoutInflater.from(t2())
+                final View view = LayoutInflater.from(getActivity())
                         .inflate(R.layout.item_select_channel, parent, false);
                 return new ChannelViewHolder(view);
             } else {
-                final View view = LayoutInflater.from(t2())
+                final View view = LayoutInflater.from(getActivity())
                         .inflate(R.layout.item_load_more, parent, false);
                 return new ProgressViewHolder(view);
             }

@@ -81,11 +81,11 @@ public class SelectChannelPresenter implements ContentView, BinderCallback, Obje
     }
 
     private void subscribeTimeline() {
-        timelinePresenter.addOpenBoardListener(this);
+        timelinePresenter.addRelationListener(this);
     }
 
     @Override
-    public void onCreated2(Collection<UserBinder> conversations) {
+    public void onCreated(Collection<UserBinder> conversations) {
         Log.d(TAG, "subscribeTimeline onInit: onCreated conversations.size() = {}", conversations.size());
         if (view != null) {
             view.showEmpty(timelinePresenter.isOpenBoardsLoaded());
@@ -120,7 +120,7 @@ public class SelectChannelPresenter implements ContentView, BinderCallback, Obje
     }
 
     @Override
-    public void onUpdated2(Collection<UserBinder> conversations) {
+    public void onUpdated(Collection<UserBinder> conversations) {
         Log.d(TAG, "subscribeTimeline onInit: onUpdated conversations.size() = {}", conversations.size());
         if (view != null) {
             view.showEmpty(timelinePresenter.isOpenBoardsLoaded());
@@ -136,7 +136,7 @@ public class SelectChannelPresenter implements ContentView, BinderCallback, Obje
         if (isSearch) {
             searchHelper.loadMore();
         } else {
-            timelinePresenter.refreshOpenBoards(null);
+            timelinePresenter.loadBinders(null);
         }
     }
 
@@ -149,7 +149,7 @@ public class SelectChannelPresenter implements ContentView, BinderCallback, Obje
     }
 
     @Override
-    public void showError(String str) {
+    public void search(String str) {
         Log.d(TAG, "search keyword = {}", str);
         // Reset first so results of the previous keyword are not mixed into the new search.
         searchHelper.reset();
@@ -157,19 +157,19 @@ public class SelectChannelPresenter implements ContentView, BinderCallback, Obje
     }
 
     @Override
-    public void onStart() {
+    public void cleanup() {
         searchHelper.reset();
         // After this the presenter gets no more timeline callbacks until attach subscribes again.
-        timelinePresenter.removeOpenBoardListener(this);
+        timelinePresenter.removeRelationListener(this);
     }
 
     @Override
-    public void onCreated(Void aVoid) {
+    public void initialize(Void aVoid) {
         searchHelper = new TimelineSearcher(this);
     }
 
     @Override
-    public void onDeleted2(Collection<UserBinder> conversations) {
+    public void onDeleted(Collection<UserBinder> conversations) {
         Log.d(TAG, "subscribeTimeline onInit: onDeleted conversations.size() = {}", conversations);
         if (view != null) {
             view.showEmpty(timelinePresenter.isOpenBoardsLoaded());
@@ -178,7 +178,7 @@ public class SelectChannelPresenter implements ContentView, BinderCallback, Obje
     }
 
     @Override
-    public void attach(BinderListView view) {
+    public void attachView(BinderListView view) {
         // The view is stored before subscribing so callbacks that arrive after subscribing can
         // reach it.
         this.view = view;
@@ -186,7 +186,7 @@ public class SelectChannelPresenter implements ContentView, BinderCallback, Obje
     }
 
     @Override
-    public void onStop() {
+    public void detachView() {
         // Callbacks still run after this but skip the view because of their null checks.
         this.view = null;
     }
