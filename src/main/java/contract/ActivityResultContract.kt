@@ -1,25 +1,8 @@
 package contract
 
-import android.content.Context
-import android.content.Intent
-
 /**
- * Defines how an input of type [I] is turned into an [Intent] and how the result
- * [Intent] is parsed into an output of type [O].
+ * Defines how an input of type I is turned into an Intent and how the result Intent is parsed
+ * into an output of type O: the library's contract, which registerForActivityResult takes, under
+ * the name the app's contracts use.
  */
-abstract class ActivityResultContract<I, O> {
-
-    abstract fun createIntent(context: Context, input: I): Intent
-
-    abstract fun parseResult(resultCode: Int, intent: Intent?): O
-
-    /**
-     * Null by default. Subclasses return a value when the result is known without starting an
-     * activity.
-     */
-    open fun getSynchronousResult(context: Context, input: I): SynchronousResult<O>? {
-        return null
-    }
-
-    class SynchronousResult<T>(val value: T)
-}
+typealias ActivityResultContract<I, O> = androidx.activity.result.contract.ActivityResultContract<I, O>

@@ -1,20 +1,20 @@
 package binder.search;
 
 import app.binder2.MepCoreManager;
-import app.broadcast.BroadcastSender;
+import broadcast.BroadcastSender;
 import app.contact.ContactInfo;
 import app.interactor.AppContext;
 import app.core.BroadcastActions;
 import app.interactor.MyProfileInteractorImpl;
 import app.interactor.SearchInteractor;
 import app.media2.BinderUtil;
-import app.model2.Actor;
+import app.model2.User;
 import app.model2.UserBinder;
 import app.page.BaseFragment2;
 import app.picker.DatePickerBuilder;
 import app.res.R;
-import app.util.ColorUtils;
-import app.util.ParcelUtils;
+import theme.ColorUtils;
+import parcel.ParcelUtils;
 import contract.StartIntentSenderForResultContract;
 
 import android.app.Activity;
@@ -87,7 +87,7 @@ public class FilterFragment extends BaseFragment2<FilterPresenter> implements Sh
         // The presenter relays shared-by picks delivered over the event bus; it is attached in
         // onViewCreated, after the text views exist.
         presenter = new SharedByPresenter();
-        presenter.init(null);
+        presenter.initialize(null);
     }
 
     @Override
@@ -355,8 +355,8 @@ public class FilterFragment extends BaseFragment2<FilterPresenter> implements Sh
         if (this.selectedSharedBy != null && !this.selectedSharedBy.isEmpty()) {
             for(ContactInfo info : this.selectedSharedBy){
                 Object item = info.getItem();
-                if(item instanceof Actor){
-                    Actor actor = (Actor)item;
+                if(item instanceof User){
+                    User actor = (User)item;
                     EntityVO vo = new UserObjectVO();
                     vo.setItemId(actor.getId());
                     vo.setObjectId(actor.getObjectId());
@@ -381,7 +381,7 @@ public class FilterFragment extends BaseFragment2<FilterPresenter> implements Sh
         intent.putExtra("contact_type", defaultContactType);
         intent.putExtra("invite_type", 21);
         intent.putExtras(data);
-        BroadcastSender.from(this.getContext()).send(intent);
+        BroadcastSender.getInstance(this.getContext()).sendBroadcast(intent);
     }
 
     /**
@@ -404,7 +404,7 @@ public class FilterFragment extends BaseFragment2<FilterPresenter> implements Sh
 
         // ACD entries are offered only for enterprise orgs whose connection has ACD enabled.
         data.putBoolean("show_ACD",
-                MyProfileInteractorImpl.getInstance().getOrgInfo().isEnterprise() && MepCoreManager.getInstance().getSessionManager().getConnectionManager().isAcdEnabled());
+                MyProfileInteractorImpl.getInstance().getOrgInfo().isEnterprise() && MepCoreManager.getInstance().getSessionManager().getCurrentGroup().isAcdEnabled());
         UiUtils.launchStackActivity(this.getHostActivity(), this.selectChannelLauncher, MXStackActivity.class, SelectChannelFragment.class.getName(), data);
     }
 
