@@ -95,7 +95,7 @@ public class SelectChannelPresenter implements ContentView, BinderCallback, Obje
 
     @Override
     public void onUserBindersLoaded(Collection<? extends UserBinder> userBinders) {
-        // searchHelper is created in onCreated, so that must run before search results arrive.
+        // searchHelper is created in initialize, so that must run before search results arrive.
         Log.d(TAG, "onSearched hasMore = {}, userBinders.size() = {}", searchHelper.hasMore(), userBinders.size());
         if (view != null) {
             view.showEmpty(searchHelper.hasMore());
@@ -159,7 +159,7 @@ public class SelectChannelPresenter implements ContentView, BinderCallback, Obje
     @Override
     public void cleanup() {
         searchHelper.reset();
-        // After this the presenter gets no more timeline callbacks until attach subscribes again.
+        // After this the presenter gets no more timeline callbacks until attachView subscribes again.
         timelinePresenter.removeRelationListener(this);
     }
 
