@@ -4,6 +4,8 @@ import android.content.Context;
 import android.util.TypedValue;
 import android.view.View;
 
+import com.google.android.material.color.MaterialColors;
+
 /**
  * Colours that the current theme gives to an attribute.
  */
