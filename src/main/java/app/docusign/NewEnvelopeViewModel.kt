@@ -393,7 +393,7 @@ class NewEnvelopeViewModel : TransactionViewModel() {
         actionData.customData = getTitle()
     }
 
-    override fun getExtraJson(): JSONObject? {
+    override val extraJson: JSONObject? get() {
         val jString = JSONObject()
         jString.put("type", "FEED_TRANSACTION_CREATE")
 

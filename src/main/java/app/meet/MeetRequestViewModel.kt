@@ -203,7 +203,7 @@ class MeetRequestViewModel: TransactionViewModel() {
         }
     }
 
-    override fun createStepTemplate(): StepTemplate {
+    override fun getStepTemplate(): StepTemplate {
         val template = StepTemplate()
 
         template.actions.add(confirmAction())

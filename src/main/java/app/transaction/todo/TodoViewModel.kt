@@ -13,7 +13,7 @@ class TodoViewModel : TransactionViewModel() {
     }
 
     /**
-     * Both this and buildStepForAssignee add one identical action: id "1", "Done", type
+     * Both this and getStepTemplate add one identical action: id "1", "Done", type
      * ACTION_TYPE_DONE.
      */
     override fun initActionData() {
@@ -35,8 +35,8 @@ class TodoViewModel : TransactionViewModel() {
         }
     }
 
-    override fun buildStepForAssignee(): BaseInteractor {
-        Log.d("TransactionTodoViewModel", "buildStepForAssignee: ")
+    override fun getStepTemplate(): BaseInteractor {
+        Log.d("TransactionTodoViewModel", "getStepTemplate: ")
         val b = BaseInteractor().apply {
             actions.add(
                 Transaction.Action(

@@ -75,7 +75,7 @@ fun TransactionViewModel.generateMultiSteps(generateStepActions: (List<Transacti
         stepGroup = createStepGroup("Assignee Group")
         getTransactionDraft().stepGroups.add(stepGroup)
     }
-    getAssignees().filter { it.assignee != null }.forEachIndexed { index, wrapper ->
+    assignees.filter { it.assignee != null }.forEachIndexed { index, wrapper ->
         val step = InteractorImpl()
         //assignee
         step.assignee = wrapper.assignee

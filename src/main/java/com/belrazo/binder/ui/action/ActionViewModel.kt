@@ -277,7 +277,7 @@ abstract class ActionViewModel<T : Entity> : ViewModel(), ChatPresenter, FileFol
      * assignees excluding those. onSuccess runs only when all stages succeed. The team-joined ids
      * are read before the coroutine starts, so they reflect membership before any team invite.
      */
-    protected fun sendInviteRequest(onSuccess: (() -> Unit)? = null) {
+    fun sendInviteRequest(onSuccess: (() -> Unit)? = null) {
         Log.d(TAG, "sendInviteRequest: ")
         val assigneesFromTeam = getAssigneesFromTeam()
         Log.d(TAG, "sendInviteRequest: assigneesFromTeam=$assigneesFromTeam")
@@ -1230,7 +1230,7 @@ abstract class ActionViewModel<T : Entity> : ViewModel(), ChatPresenter, FileFol
      * Attaches an existing server file directly. It is recorded as both pending and uploaded, with
      * no upload and no limit check.
      */
-    protected fun addAttachmentFrom(f: FileItem) {
+    fun addAttachmentFrom(f: FileItem) {
         Log.d(TAG, "addAttachmentFrom: f=$f")
         val fileInfo = FileInfo.newInstance()
         fileInfo.name = f.name

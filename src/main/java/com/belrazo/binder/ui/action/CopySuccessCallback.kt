@@ -15,7 +15,7 @@ class CopySuccessCallback(
             // Only FileItem references from every attachment folder are collected; other
             // references are skipped.
             val resourceFiles = ArrayList<FileItem>()
-            for (folder in transaction.attachments) {
+            for (folder in transaction.getAttachments()) {
                 for (resource in folder.referenceFiles) {
                     if (resource is FileItem) {
                         resourceFiles.add(resource)
@@ -28,7 +28,7 @@ class CopySuccessCallback(
                 // Once the limit is hit, each remaining file republishes the count not added, e.g.
                 // 5 files with 3 added gives 2.
                 if (viewModel.isUploadLimitReached) {
-                    viewModel.newFileEventsFlow.value = ActionFileLimitEvent(resourceFiles.size - addedFilesCount)
+                    viewModel.limitEvents.value = FileLimitReachedError(resourceFiles.size - addedFilesCount)
                 } else {
                     viewModel.addAttachmentFrom(resourceFile)
                     addedFilesCount++

@@ -14,7 +14,7 @@ internal class FlowStepCompletionCoroutine(
         // every case.
         if (!viewModel.uploadedFiles.isEmpty()) {
             val tempBinder = viewModel.tempBinder
-            itemFetcher.createRefFiles(tempBinder, transaction!!, viewModel.uploadedFiles.values.iterator(), null)
+            itemFetcher.createReferences(tempBinder, transaction!!, viewModel.uploadedFiles.values.iterator(), null)
         }
         viewModel.addFlowStep(transaction!!)
     }

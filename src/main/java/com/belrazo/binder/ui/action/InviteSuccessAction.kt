@@ -2,12 +2,12 @@ package com.belrazo.binder.ui.action
 
 import app.model2.Transaction
 import com.belrazo.util.Log
-import entity.ViewTokenRequest
+import settings.BoardOptions
 
 internal class InviteSuccessAction(
     private val viewModel: TransactionViewModel,
     private val transaction: Transaction,
-    private val request: ViewTokenRequest
+    private val request: BoardOptions
 ) : () -> Unit {
     override fun invoke() = runInviteSuccess()
 
@@ -15,6 +15,6 @@ internal class InviteSuccessAction(
         Log.d("TransactionViewModel", "updateTempBaseObject: invite successfully!")
         // Runs after the invite succeeds; the flow step is updated with the same token request
         // that was sent.
-        viewModel.updateFlowStep(transaction.flowId, transaction.stepId, transaction.timestamp, request)
+        viewModel.updateFlowStep(request)
     }
 }

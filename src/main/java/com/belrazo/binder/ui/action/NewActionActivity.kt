@@ -859,7 +859,7 @@ class NewActionActivity : BaseActivity(), FragmentManager.OnBackStackChangedList
         // assigned. It gets the temp object's workflow step, or null when there is no temp object
         // or it has no step.
         ntViewModel.tempBaseObject?.workflowStep?.also {
-            ntViewModel.setWorkflow(Workflow(it.name, it.workflow))
+            ntViewModel.workflow = Workflow(it.name, it.workflow)
             ntViewModel.isEnableNotify = it.isParallelWithPrev
         }.also {
             ntViewModel.cachedWorkflowStep = it
@@ -871,7 +871,7 @@ class NewActionActivity : BaseActivity(), FragmentManager.OnBackStackChangedList
             // replaces it. pendingStep stays null when there is no current step extra or when
             // toWorkflowStep returns null.
             pendingStep = it.toWorkflowStep()?.also {
-                ntViewModel.setWorkflow(it.parentFlow.flow)
+                ntViewModel.workflow = it.parentFlow.flow
             }
         }
 
@@ -894,7 +894,7 @@ class NewActionActivity : BaseActivity(), FragmentManager.OnBackStackChangedList
         val tempTrans: Transaction? = transactionViewModel.tempBaseObject as Transaction?
         tempTrans?.also {
             it.firstStep?.also {
-                transactionViewModel.setWorkflow(Workflow(it.name, it.workflow))
+                transactionViewModel.workflow = Workflow(it.name, it.workflow)
                 transactionViewModel.isEnableNotify = it.isParallelWithPrev
             }
         }.also {
@@ -905,7 +905,7 @@ class NewActionActivity : BaseActivity(), FragmentManager.OnBackStackChangedList
         var pendingStep: WorkflowStep? = null
         workflowStepTemp?.also {
             it.toWorkflowStep()?.also {
-                transactionViewModel.setWorkflow(it.parentFlow.flow)
+                transactionViewModel.workflow = it.parentFlow.flow
                 pendingStep = it
             }
         }

@@ -13,7 +13,7 @@ class ReminderTimeCallback(private val onDone: () -> Unit, private val viewModel
      */
     override fun onError2(errorCode: Int, message: String?) {
         Log.e(TAG, "onError: setReminderTime errorCode=$errorCode, message=$message")
-        viewModel.getCommitStatus().setValue(ActionStatus.FAILED)
-        viewModel.getCommitError().setValue(ActionCommitError(errorCode, message))
+        viewModel.commitState.setValue(ActionStatus.FAILED)
+        viewModel.fileErrorEvents.setValue(ActionCommitError(errorCode, message))
     }
 }

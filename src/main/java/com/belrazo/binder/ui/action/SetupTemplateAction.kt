@@ -1,13 +1,13 @@
 package com.belrazo.binder.ui.action
 
-import interactor.TemplateInteractor
+import app.interactor.TransactionListInteractor
 import app.model2.Transaction
 
 /**
  * Deferred start of copying the transaction through the template interactor into the view model.
  */
 internal class SetupTemplateAction(
-    private val templateInteractor: TemplateInteractor,
+    private val templateInteractor: TransactionListInteractor,
     private val transaction: Transaction,
     private val viewModel: TransactionViewModel
 ) : () -> Unit {

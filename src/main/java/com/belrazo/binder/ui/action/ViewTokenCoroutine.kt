@@ -3,24 +3,22 @@ package com.belrazo.binder.ui.action
 import android.text.TextUtils
 import app.model2.Transaction
 import com.belrazo.util.Log
-import entity.ViewTokenRequest
+import settings.BoardOptions
 
 class ViewTokenCoroutine(
     private val viewModel: TransactionViewModel,
     private val transaction: Transaction
 ) {
     suspend fun run() {
-        val viewToken = viewModel.generateViewToken()
+        val viewToken = viewModel.generateViewToken(viewModel.tempBinder.objectId)
         // A null or empty token fails the commit with error 404 instead of sending an invite.
         if (!TextUtils.isEmpty(viewToken)) {
-            val request = ViewTokenRequest(
-                viewModel.tempBinder.binderId,
+            val request = BoardOptions(
+                viewModel.tempBinder.objectId,
                 viewToken,
                 transaction,
-                null,
-                null,
-                if (viewModel.hasCustomDataChanged(transaction)) {
-                    viewModel.title
+                if (with(viewModel) { transaction.hasCustomDataChanged() }) {
+                    viewModel.getTitle()
                 } else {
                     transaction.senderName
                 },
