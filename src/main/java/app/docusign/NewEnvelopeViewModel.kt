@@ -137,7 +137,7 @@ class NewEnvelopeViewModel : TransactionViewModel() {
             super.commitWorkflow()
         }, { code, errorMsg ->
             commitState.value = ActionStatus.FAILED
-            commitError.value = ActionCommitError(code, errorMsg)
+            fileErrorEvents.value = ActionCommitError(code, errorMsg)
         })
     }
 
@@ -157,7 +157,7 @@ class NewEnvelopeViewModel : TransactionViewModel() {
                     errorEvent.value = ActionCommitError(code, errorMsg)
                 } else {
                     commitState.value = ActionStatus.FAILED
-                    commitError.value = ActionCommitError(code, errorMsg)
+                    fileErrorEvents.value = ActionCommitError(code, errorMsg)
                 }
             })
         }
@@ -168,7 +168,7 @@ class NewEnvelopeViewModel : TransactionViewModel() {
             super.commitWorkflowDraft()
         }, { code, errorMsg ->
             commitState.value = ActionStatus.FAILED
-            commitError.value = ActionCommitError(code, errorMsg)
+            fileErrorEvents.value = ActionCommitError(code, errorMsg)
         })
     }
 

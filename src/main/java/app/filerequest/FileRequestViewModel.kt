@@ -534,7 +534,7 @@ class FileRequestViewModel : TransactionViewModel() {
                     // The binder file id is mapped to its uuid key in uploadedFiles, and then to
                     // the pending FileInfo. Only the first match is emitted; the return skips the
                     // rest of the batch.
-                    override fun onFilesUpdated(files: List<FileItem>?) {
+                    override fun onBinderFilesUpdated(files: List<FileItem>?) {
                         if(files != null){
                             for(f in files){
                                 for ((key, value) in uploadedFiles) {
@@ -637,7 +637,7 @@ class FileRequestViewModel : TransactionViewModel() {
      */
     override fun onFilesUpdated(files: List<FileItem>?) {
         Log.d(TAG, "onBinderFilesUpdated: files = {}", files)
-        super.onFilesUpdated(files)
+        super.onBinderFilesUpdated(files)
         if(files != null){
             for (f in files) {
                 Log.d(TAG, "onBinderFilesUpdated: f.isServerFile = {}", f.isServerFile)

@@ -14,6 +14,8 @@ import app.model2.Board
 import app.model2.FileItem
 import app.model2.Transaction
 import app.model2.WorkflowStep
+import app.workflow.AssigneeType
+import app.workflow.ExecutionMode
 import app.workflow.StepWrapper
 import com.belrazo.util.Log
 import data.ActionData
@@ -52,6 +54,22 @@ open class TransactionViewModel : ActionViewModel<Transaction>() {
         set(value) {
             workflowStep = value
         }
+
+    /** The transaction as it was before the edit; null for a new one. */
+    val initialTransaction: Transaction?
+        get() = tempBaseObject
+
+    /** The template a new transaction starts from. */
+    val initialTemplate: Transaction?
+        get() = baseObject
+
+    /** The assignees, as the meet request screen names them. */
+    val steps: MutableList<StepWrapper>
+        get() = assignees
+
+    /** The assignees, as the envelope screen names them. */
+    val workflowSteps: MutableList<StepWrapper>
+        get() = assignees
 
     /** The action data, as the meet request screens name it. */
     val config: ActionData
@@ -100,6 +118,36 @@ open class TransactionViewModel : ActionViewModel<Transaction>() {
         val stepIds = transaction.steps.map { it.id }
         return attachments.any { TextUtils.isEmpty(it.stepId) || it.assignee == null } ||
             stepIds.any { id -> attachments.none { it.stepId == id } }
+    }
+
+    /**
+     * True when the assignees, in order, differ from the assignees of the transaction's steps.
+     */
+    fun isAssigneeChanged(transaction: Transaction): Boolean {
+        val stepAssignees = transaction.steps.map { it.assignee?.userId }
+        val assigneeIds = attachments.filter { it.assignee != null }.map { it.assignee?.userId }
+        return stepAssignees != assigneeIds
+    }
+
+    /**
+     * True when the chosen execution mode differs from the transaction's: its non-reviewer steps
+     * run in parallel when they share one order number.
+     */
+    fun isSigningOrderChanged(transaction: Transaction): Boolean {
+        val reviewerSteps = transaction.getReviewerSteps()
+        val orders = transaction.steps.filter { !reviewerSteps.contains(it) }.map { it.orderNum }
+        val wasParallel = orders.size > 1 && orders.distinct().size == 1
+        return wasParallel != (actionData.executionMode == ExecutionMode.PARALLEL)
+    }
+
+    /**
+     * True when the completion type of the transaction's assignee group differs from the chosen
+     * quorum.
+     */
+    fun isAssigneeOptionsChanged(transaction: Transaction): Boolean {
+        val group = transaction.getStepGroupFor(AssigneeType.UPLOADER)
+            ?: transaction.getStepGroupFor(AssigneeType.NORMAL)
+        return group != null && group.completionType != getCompletionType()
     }
 
     /**
