@@ -137,7 +137,7 @@ class NewEnvelopeViewModel : TransactionViewModel() {
             super.commitWorkflow()
         }, { code, errorMsg ->
             commitState.value = ActionStatus.FAILED
-            commitError.value = ActionCommitError(code, errorMsg)
+            fileErrorEvents.value = ActionCommitError(code, errorMsg)
         })
     }
 
@@ -157,7 +157,7 @@ class NewEnvelopeViewModel : TransactionViewModel() {
                     errorEvent.value = ActionCommitError(code, errorMsg)
                 } else {
                     commitState.value = ActionStatus.FAILED
-                    commitError.value = ActionCommitError(code, errorMsg)
+                    fileErrorEvents.value = ActionCommitError(code, errorMsg)
                 }
             })
         }
@@ -168,7 +168,7 @@ class NewEnvelopeViewModel : TransactionViewModel() {
             super.commitWorkflowDraft()
         }, { code, errorMsg ->
             commitState.value = ActionStatus.FAILED
-            commitError.value = ActionCommitError(code, errorMsg)
+            fileErrorEvents.value = ActionCommitError(code, errorMsg)
         })
     }
 
@@ -393,7 +393,7 @@ class NewEnvelopeViewModel : TransactionViewModel() {
         actionData.customData = getTitle()
     }
 
-    override fun getExtraJson(): JSONObject? {
+    override val extraJson: JSONObject? get() {
         val jString = JSONObject()
         jString.put("type", "FEED_TRANSACTION_CREATE")
 
