@@ -4,7 +4,7 @@ import android.os.Bundle;
 
 import java.util.List;
 
-import app.controller.PageController;
+import app.common.Privileges;
 import app.interactor.ResultCallback;
 import app.model2.Board;
 import app.model2.CommentPositionBinder;
@@ -25,115 +25,115 @@ import app.page.Presenter;
  */
 public interface BinderPageView extends Presenter<BinderPageListView, Board> {
 
-    void updatePage(BinderPage page);
+    void rotatePage(BinderPage page);
 
-    SignDocument getSignDocument();
+    SignDocument getSignatureFile();
 
-    void assignSignees(String binderId, List<String> tokens, FileItem doc);
+    void createTodo2(String binderId, List<String> tokens, FileItem doc);
 
-    BinderPage getPageForSignature(SignatureElement2 element);
+    BinderPage getPageForElement(SignatureElement2 element);
 
-    SignatureElement2 findSignatureElement(String comment);
+    SignatureElement2 getNextElement(String comment);
 
-    void onFileAdded(FileItem file);
+    void requestPublicViewUrl2(FileItem file);
 
-    PageController getPageController();
+    Privileges getPrivileges();
 
-    void saveFile(FileItem file, String path);
+    void validatePassword(FileItem file, String path);
 
-    String getFileId();
+    String getInitialsPath();
 
     void moveFile(String folderId, FolderItem folder, FileItem file);
 
     void renameFile(FileItem file, String filepath);
 
-    void sendSignDocument(SignDocument doc, String[] signee, String[] onSign);
+    void applyElementColors(SignDocument doc, String[] signee, String[] onSign);
 
-    void onSignDocumentLoaded(SignDocument doc);
+    void reloadPages2(SignDocument doc);
 
-    void clearPages();
+    void resetSignedElements();
 
-    int getPageCount();
+    int countUnsignedElements();
 
-    boolean checkPassword(String password);
+    boolean isAllSigned(String password);
 
-    boolean canEdit();
+    boolean canShare();
 
-    void showSignature(SignDocument file, String binderId);
+    void declineSignature(SignDocument file, String binderId);
 
-    boolean hasPermission(String pageId, String pageId1, String pageId2);
+    boolean hasPendingAction(String pageId, String pageId1, String pageId2);
 
-    boolean isSignatureRequest(Entity request);
+    boolean canEditPage(Entity request);
 
-    boolean handleActivityResult(int requestCode, String imgPath);
+    boolean handleUnknownAction(int requestCode, String imgPath);
 
-    void refreshPages();
+    void submitViewTime();
 
-    void onFileRemoved(FileItem entity);
+    void deleteFile2(FileItem entity);
 
-    void startRequest(Entity entity, Bundle content, boolean silence);
+    void openPage(Entity entity, Bundle content, boolean silence);
 
-    void onFileDownloaded(FileItem file, String newRev);
+    void onSignConfirm(FileItem file, String newRev);
 
-    void onFileUploaded(FileItem file, String newRev);
+    void submitSelfSign(FileItem file, String newRev);
 
-    void onPageAdded(BinderPage page);
+    void rotatePageIfNeeded(BinderPage page);
 
-    void onPageRemoved(BinderPage page);
+    void requestPageUrl(BinderPage page);
 
-    void hideLoading();
+    void openFilePicker();
 
-    void applyWorkflowRules(String username, FileResource resource, Entity request);
+    void shareFile(String username, FileResource resource, Entity request);
 
-    boolean isOffline();
+    boolean isSignatureRequired();
 
-    void updatePageTitle(BinderPage page, String title);
+    void renamePage(BinderPage page, String title);
 
-    void setEditable(boolean arg1);
+    void setLocalMode2(boolean arg1);
 
     void addAnnotation(BinderPage page, int x, int y, String binderId, String fileId, long size, List<String> filepath);
 
-    void resolveSigners(String[] ids, String[] names);
+    void setElementColors(String[] ids, String[] names);
 
-    void showPages(String binderId, List<BinderPage> pages, boolean isFirstPage);
+    void exportPages(String binderId, List<BinderPage> pages, boolean isFirstPage);
 
-    boolean isBusy();
+    boolean canCopyHere();
 
-    boolean isRequestValid(Entity obj);
+    boolean hasAnnotatedPages(Entity obj);
 
-    boolean isReadOnly();
+    boolean hasCompleteElements();
 
-    void assignPage(String binderId, List<String> tokens, BinderPage page);
+    void createTodoFromPage(String binderId, List<String> tokens, BinderPage page);
 
-    void onFileReady(FileItem file);
+    void onFileDeleted(FileItem file);
 
-    void showPageComment(BinderPage page, String fileId, boolean entity, String commentId);
+    void lockWebEditor2(BinderPage page, String fileId, boolean entity, String commentId);
 
-    boolean isLoading();
+    boolean isBoardOwnerDelegate();
 
-    boolean isAvailable();
+    boolean isPageAccessible();
 
-    void onPageChanged(BinderPage page);
+    void downloadVectorPath2(BinderPage page);
 
-    void showMessage(String message, String title, boolean finish);
+    void setPin(String message, String title, boolean finish);
 
-    void placeSignature(BinderPage page, CommentPositionBinder positionBinder, float px, float py);
+    void moveSignature(BinderPage page, CommentPositionBinder positionBinder, float px, float py);
 
-    void onPageUpdated(BinderPage page, String revisionId);
+    void updateWebNote2(BinderPage page, String revisionId);
 
-    void onRequestCanceled(Entity request);
+    void loadPageFlow(Entity request);
 
-    boolean isMember();
+    boolean isAnnotationEnabled();
 
-    void requestSignature(SignDocument file, ResultCallback<Void> resultCallback);
+    void initSign(SignDocument file, ResultCallback<Void> resultCallback);
 
-    String getBoardId();
+    String getSignaturePath();
 
     String getCurrentUserId();
 
-    boolean isPageEditable(BinderPage page);
+    boolean isSignableType(BinderPage page);
 
-    void onRequestSent(Entity request);
+    void checkBookmark(Entity request);
 
-    void updateRequest(Entity entity, boolean updateList, boolean forceUpdate);
+    void startSignWithAnnotation2(Entity entity, boolean updateList, boolean forceUpdate);
 }

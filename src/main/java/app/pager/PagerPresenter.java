@@ -372,12 +372,12 @@ public class PagerPresenter implements BinderPageView, BoardInteractor.BoardList
     }
 
     @Override
-    public void onItemsA(List<BinderPage> pages) {
+    public void onPagesAdded(List<BinderPage> pages) {
 
     }
 
     @Override
-    public void onEventsA(List<SignDocument> list) {
+    public void onEventsUpdated(List<SignDocument> list) {
         // Event mode 2: react to updates of the signature file that is currently open.
         if (SignatureContext.getInstance().getEventMode() == 2) {
             if (signatureFile != null && list.contains(signatureFile) && view != null) {
@@ -442,12 +442,12 @@ public class PagerPresenter implements BinderPageView, BoardInteractor.BoardList
     }
 
     @Override
-    public void onEventsB(List<SignDocument> files) {
+    public void onEventsAdded(List<SignDocument> files) {
 
     }
 
     @Override
-    public void onEventsC(List<SignDocument> files) {
+    public void onEventsRemoved(List<SignDocument> files) {
         // Reshows the open signature file when it is among the updated files, except while
         // deleteFile2 is deleting it.
         if (signatureFile != null && (SignatureContext.getInstance().getEventMode() == 2
@@ -462,47 +462,47 @@ public class PagerPresenter implements BinderPageView, BoardInteractor.BoardList
     }
 
     @Override
-    public void onItemsB(List<FileItem> fileItems) {
+    public void onFilesAdded(List<FileItem> fileItems) {
 
     }
 
     @Override
-    public void onItemsC(List<BinderPage> pages) {
+    public void onPagesRemoved(List<BinderPage> pages) {
 
     }
 
     @Override
-    public void onItemsD(List<FileItem> fileItems) {
+    public void onFilesUpdated(List<FileItem> fileItems) {
 
     }
 
     @Override
-    public void onItemsE(List<BinderPage> binderPages) {
+    public void onPagesUpdated(List<BinderPage> binderPages) {
 
     }
 
     @Override
-    public void onItemsF(List<FileItem> fileItems) {
+    public void onFilesRemoved(List<FileItem> fileItems) {
 
     }
 
     @Override
-    public void onDataCleared() {
+    public void onRefresh() {
 
     }
 
     @Override
-    public void onTeamUpdated(BoardCollaborator member, long updateBits) {
+    public void onCollaboratorUpdated(BoardCollaborator member, long updateBits) {
 
     }
 
     @Override
-    public void onBinderEvent(BoardFlowApi.BinderEvent action) {
+    public void onFlowChanged(BoardFlowApi.FlowHolder action) {
 
     }
 
     @Override
-    public void onFolderUpdated(FolderItem folder) {
+    public void onMemberChanged(FolderItem folder) {
 
     }
 
@@ -514,7 +514,7 @@ public class PagerPresenter implements BinderPageView, BoardInteractor.BoardList
     }
 
     @Override
-    public void release() {
+    public void cleanup() {
         // Each interactor is released and nulled, so a repeated call only repeats the field
         // resets. pinManager is reset but kept. Methods that use binderService or pageLoader
         // without a null check need a bind that has not been released.
@@ -615,7 +615,7 @@ public class PagerPresenter implements BinderPageView, BoardInteractor.BoardList
     }
 
     @Override
-    public void loadBinder() {
+    public void onLoadStarted() {
         // Keys missing from the flow cover leave the previous delegate flag and tags in place.
         if (binderService != null) {
             binderService.getFlowCover(new ResultCallback<Map<String, Object>>() {
@@ -692,7 +692,7 @@ public class PagerPresenter implements BinderPageView, BoardInteractor.BoardList
     }
 
     @Override
-    public void queryBinder(String binderId, final FolderItem folder, final FileItem file) {
+    public void moveFile(String binderId, final FolderItem folder, final FileItem file) {
         // Local binder ids are resolved first: BinderIdCallback fetches the binder and calls back
         // here with the resolved id. Other ids go straight to choosing a unique name in the target
         // folder and copying the file.
@@ -749,7 +749,7 @@ public class PagerPresenter implements BinderPageView, BoardInteractor.BoardList
     }
 
     @Override
-    public void openFile(Entity file, final Bundle params, final boolean scroll) {
+    public void openPage(Entity file, final Bundle params, final boolean scroll) {
 
         // Nothing opens when the binder does not allow feeds.
         if (FileFeatures.isFeedNotAllowed(binder))
@@ -784,7 +784,7 @@ public class PagerPresenter implements BinderPageView, BoardInteractor.BoardList
     }
 
     @Override
-    public void onBinderLoadSuccess(boolean mode) {
+    public void onOnlineChanged(boolean mode) {
         // mode is the up-to-date flag. Only an up-to-date load marks the binder as loaded and
         // starts the signing setup below.
         Log.i(TAG, "onBinderLoadSuccess: upToDate={}", mode);
@@ -836,22 +836,22 @@ public class PagerPresenter implements BinderPageView, BoardInteractor.BoardList
     }
 
     @Override
-    public void onBinderLoadError(int code, String message) {
+    public void onError(int code, String message) {
         Log.d(TAG, "onBinderLoadError==" + message);
     }
 
     @Override
-    public void onBinderLoadFailed(int code, String message) {
+    public void onRequestFailed(int code, String message) {
         Log.d(TAG, "onBinderLoadFailed==" + message);
     }
 
     @Override
-    public void onBinderUpToDateFailed(int code, String message) {
+    public void onFailure(int code, String message) {
         Log.d(TAG, "onBinderUpToDateFailed==" + message);
     }
 
     @Override
-    public void releasePage() {
+    public void detachView() {
         // Releases only the page interactor and detaches the view; the binder-level services stay
         // until release.
         if (pageInteractor != null) {
@@ -862,17 +862,17 @@ public class PagerPresenter implements BinderPageView, BoardInteractor.BoardList
     }
 
     @Override
-    public void onPageChanged() {
+    public void onPaused() {
 
     }
 
     @Override
-    public void onPageIndexChanged(int pageIndex) {
+    public void onCountChanged(int pageIndex) {
 
     }
 
     @Override
-    public void refreshView() {
+    public void onRefreshed() {
 
         if (view != null) {
             view.refreshPages();
@@ -909,7 +909,7 @@ public class PagerPresenter implements BinderPageView, BoardInteractor.BoardList
     }
 
     @Override
-    public void renameFile2(FileItem file, String str) {
+    public void renameFile(FileItem file, String str) {
         if (file == null) {
             Log.w(TAG, "< file> cannot be null!");
             return;
@@ -1069,7 +1069,7 @@ public class PagerPresenter implements BinderPageView, BoardInteractor.BoardList
     }
 
     @Override
-    public void onSigningDone() {
+    public void onCancelled() {
 
     }
 
@@ -1403,17 +1403,17 @@ public class PagerPresenter implements BinderPageView, BoardInteractor.BoardList
     }
 
     @Override
-    public void onStatusTagsUpdated(List<KeyValue> tags) {
+    public void onMoved(List<KeyValue> tags) {
         checkSocialSuspended(tags);
     }
 
     @Override
-    public void onTagsUpdated(List<KeyValue> tags) {
+    public void onMoveStarted(List<KeyValue> tags) {
         checkSocialSuspended(tags);
     }
 
     @Override
-    public void onTagsChanged(List<KeyValue> tags) {
+    public void onMoveFailed(List<KeyValue> tags) {
         checkSocialSuspended(tags);
     }
 
@@ -1823,7 +1823,7 @@ public class PagerPresenter implements BinderPageView, BoardInteractor.BoardList
     }
 
     @Override
-    public boolean canCopyMoveAnotherBinder() {
+    public boolean canCopyHere() {
         // A missing tag allows copy and move; only a value other than "1" blocks them.
         if (tags != null && tags.containsKey("Allow_CopyMove_AnotherBinder")
                 && !tags.get("Allow_CopyMove_AnotherBinder").equals("1")) {
@@ -1990,7 +1990,7 @@ public class PagerPresenter implements BinderPageView, BoardInteractor.BoardList
     }
 
     @Override
-    public void bindBinder(Board binder) {
+    public void initialize(Board binder) {
         // Must run before attachView and any other use. It registers with EventBus, which throws
         // if the same subscriber is registered twice, so a second bind needs release in between.
         this.binder = binder;
@@ -2005,17 +2005,17 @@ public class PagerPresenter implements BinderPageView, BoardInteractor.BoardList
     }
 
     @Override
-    public void onPagesReset() {
+    public void onStarted() {
 
     }
 
     @Override
-    public void onTeamsChanged(List<BoardCollaborator> teams) {
+    public void onCollaboratorsAdded(List<BoardCollaborator> teams) {
         loadTeams();
     }
 
     @Override
-    public void onTeamsRefreshed(List<BoardCollaborator> list) {
+    public void onCollaboratorsUpdated(List<BoardCollaborator> list) {
         if (view != null) {
             view.showSocialSuspended();
         }
@@ -2023,7 +2023,7 @@ public class PagerPresenter implements BinderPageView, BoardInteractor.BoardList
     }
 
     @Override
-    public void onTeamsRemoved(List<BoardCollaborator> teams) {
+    public void onCollaboratorsRemoved(List<BoardCollaborator> teams) {
         loadTeams();
     }
 
@@ -2404,7 +2404,7 @@ public class PagerPresenter implements BinderPageView, BoardInteractor.BoardList
     }
 
     @Override
-    public void onSignatureChanged() {
+    public void onSynced() {
     }
 
     @Override
@@ -2573,7 +2573,7 @@ public class PagerPresenter implements BinderPageView, BoardInteractor.BoardList
     }
 
     @Override
-    public void onSignatureSubmitted() {
+    public void onCompleted() {
 
     }
 

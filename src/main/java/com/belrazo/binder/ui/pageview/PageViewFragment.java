@@ -1081,7 +1081,7 @@ public class PageViewFragment extends BasePageViewFragment implements
                 }
                 boolean pin = TextUtils.isEmpty(pinFile.getPin());
                 String fileId = pinFile.getId();
-                presenter.trackEvent("file", fileId, pin);
+                presenter.setPin("file", fileId, pin);
                 break;
             }
             case 19:
@@ -1154,7 +1154,7 @@ public class PageViewFragment extends BasePageViewFragment implements
         // other than page and file.
         if (presenter != null) {
             isMovingFile = true;
-            presenter.deleteFile(fileItem);
+            presenter.deleteFile2(fileItem);
         }
     }
 
@@ -1209,7 +1209,7 @@ public class PageViewFragment extends BasePageViewFragment implements
                 SignDocument doc = presenter.getCurrentFile();
                 boolean pin = TextUtils.isEmpty(doc.getPin());
                 String documentId = doc.getId();
-                presenter.trackEvent("signature", documentId, pin);
+                presenter.setPin("signature", documentId, pin);
                 break;
             default:
                 break;
@@ -1421,7 +1421,7 @@ public class PageViewFragment extends BasePageViewFragment implements
             if (!TextUtils.isEmpty(annText)) {
                 int x = (int) bundle.getFloat("x");
                 int y = (int) bundle.getFloat("y");
-                presenter.addTextAnnotation(page, x, y, annText, null, 0L,
+                presenter.addAnnotation(page, x, y, annText, null, 0L,
                         ChatMemberUtils.findMentionedIds(annText, mentionAdapter.getMatchedItems(), binder.getUserBinder()));
 
                 hideCommentInput();
@@ -2229,9 +2229,9 @@ public class PageViewFragment extends BasePageViewFragment implements
      */
     private boolean onTogglePageItem(MenuItem item) {
         if (item.getItemId() == 115)
-            presenter.updatePageOption(getCurrentEntity(), presenter.getPageOption(getCurrentEntity()), false);
+            presenter.startSignWithAnnotation2(getCurrentEntity(), presenter.hasAnnotatedPages(getCurrentEntity()), false);
         else
-            presenter.updatePageOption(getCurrentEntity(), presenter.getPageOption(getCurrentEntity()), true);
+            presenter.startSignWithAnnotation2(getCurrentEntity(), presenter.hasAnnotatedPages(getCurrentEntity()), true);
         return false;
     }
 
@@ -2835,7 +2835,7 @@ public class PageViewFragment extends BasePageViewFragment implements
     public void onErrorCode(int errorCode, String message) {
         // Without a presenter nothing is shown. The toast appears only when the presenter does not
         // handle the error itself.
-        if (presenter != null && !presenter.handleError(errorCode, message)) {
+        if (presenter != null && !presenter.handleUnknownAction(errorCode, message)) {
             UiUtils.showErrorToast(AppContext.getAppContext(), R.string.Im);
         }
     }
@@ -3508,7 +3508,7 @@ public class PageViewFragment extends BasePageViewFragment implements
         if (presenter != null) {
             // Colors must be set on the presenter before signing starts. presenter is checked
             // again in the callback because it may have been cleared meanwhile.
-            presenter.setSignColors(doc, colorStartArray, colorEndArray);
+            presenter.applyElementColors(doc, colorStartArray, colorEndArray);
             presenter.startSign(doc, new ResultCallback<Void>() {
                 @Override
                 public void onSuccess(Void v) {
@@ -3648,7 +3648,7 @@ public class PageViewFragment extends BasePageViewFragment implements
 
         configureSignatureSettings();
         if (presenter != null) {
-            presenter.setSignColors(signDocument, colorStartArray, colorEndArray);
+            presenter.applyElementColors(signDocument, colorStartArray, colorEndArray);
         }
 
         // A null document skips the page and title update, but the indicator, panel and delayed
@@ -3941,7 +3941,7 @@ public class PageViewFragment extends BasePageViewFragment implements
     public void onFieldTap(View view) {
         Entity currentPage = getCurrentDisplayPage();
         if (presenter != null && currentPage != null) {
-            presenter.openField(currentPage, getArguments(), true);
+            presenter.openPage(currentPage, getArguments(), true);
         }
     }
 
@@ -4243,7 +4243,7 @@ public class PageViewFragment extends BasePageViewFragment implements
     @Override
     public void onCommentSelected(CommentPositionBinder comment) {
         if (this.presenter != null) {
-            this.presenter.openComment(comment, null, false);
+            this.presenter.openPage(comment, null, false);
         }
     }
 
@@ -4467,11 +4467,11 @@ public class PageViewFragment extends BasePageViewFragment implements
 
         // disable or enable some buttons that the operations aren't supported
         if (isPage) {
-            if (!this.presenter.isClipSupported((BinderPage) entity)) {
+            if (!this.presenter.isSignableType((BinderPage) entity)) {
                 this.actionPanel.setClipEnabled(false);
             }
         } else if (isFile) {
-            if (!this.presenter.isClipSupported(((FileItem) entity).getFirstPage())) {
+            if (!this.presenter.isSignableType(((FileItem) entity).getFirstPage())) {
                 this.actionPanel.setClipEnabled(false);
             }
 
@@ -5095,7 +5095,7 @@ public class PageViewFragment extends BasePageViewFragment implements
             if (resultCode == Activity.RESULT_OK) {
                 String declineReason = data.getStringExtra("KEY_DECLINE_REASON");
                 if (presenter != null) {
-                    presenter.declineSign(presenter.getSignatureFile(), declineReason);
+                    presenter.declineSignature(presenter.getSignatureFile(), declineReason);
                 }
             }
         } else if (requestCode == 129) {
@@ -5123,7 +5123,7 @@ public class PageViewFragment extends BasePageViewFragment implements
         BroadcastSender.getInstance(getContext()).register(killActivityReceiver, intentFilter);
         presenter = new PagerPresenter();
 
-        presenter.bindBinder(binder);
+        presenter.initialize(binder);
         mentionAdapter = new MentionListAdapter<>(getHostActivity(), new ArrayList<>());
         mentionAdapter.setContextItem(binder);
         // The chat controller comes from a shared cache and may be absent. annotationConfig then
@@ -5181,7 +5181,7 @@ public class PageViewFragment extends BasePageViewFragment implements
             // Local mode is turned off before release, and the field is nulled. Later callbacks
             // such as onActivityResult check presenter for null.
             presenter.setLocalMode2(false);
-            presenter.release();
+            presenter.cleanup();
             presenter = null;
         }
         if (recordService != null) {
@@ -5757,7 +5757,7 @@ public class PageViewFragment extends BasePageViewFragment implements
                         entity.setObjectId(((BinderFileVO) object).getObjectId());
                         BinderPageView presenter = this.presenter;
                         if (presenter != null) {
-                            presenter.createFileTodo(text, null, entity);
+                            presenter.createTodo2(text, null, entity);
                         }
                     } else if (object instanceof BinderPageVO) {
                         BinderPage entity = new BinderPage();
@@ -5765,7 +5765,7 @@ public class PageViewFragment extends BasePageViewFragment implements
                         entity.setObjectId(((BinderPageVO) object).getObjectId());
                         BinderPageView presenter = this.presenter;
                         if (presenter != null) {
-                            presenter.createPageTodo(text, null, entity);
+                            presenter.createTodoFromPage(text, null, entity);
                         }
                     }
                 }
@@ -5787,7 +5787,7 @@ public class PageViewFragment extends BasePageViewFragment implements
             if (!TextUtils.isEmpty(password)) {
                 BinderPageView presenter = this.presenter;
                 if (presenter != null) {
-                    presenter.openWithPassword(binderFile, password);
+                    presenter.validatePassword(binderFile, password);
                 }
             } else {
                 deleteItem(binderFile);
