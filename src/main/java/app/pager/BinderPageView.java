@@ -136,4 +136,6 @@ public interface BinderPageView extends Presenter<BinderPageListView, Board> {
     void checkBookmark(Entity request);
 
     void startSignWithAnnotation2(Entity entity, boolean updateList, boolean forceUpdate);
+
+    void loadSignElements();
 }

@@ -2171,7 +2171,8 @@ public class PagerPresenter implements BinderPageView, BoardInteractor.BoardList
         });
     }
 
-    private void loadSignElements() {
+    @Override
+    public void loadSignElements() {
         Log.i(TAG, "startMySign: mIsBinderLoaded={}", binderLoaded);
         // Does nothing until the binder is loaded, except for temporary binders.
         if (!binderLoaded && !binder.isTemp()) {

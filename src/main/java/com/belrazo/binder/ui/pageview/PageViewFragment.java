@@ -488,7 +488,7 @@ public class PageViewFragment extends BasePageViewFragment implements
         // In sign session state 3 the pages being rearranged come from the presenter's sign file,
         // not from the entity currently shown.
         if (SignSession.getInstance().getState() == 3) {
-            file = presenter.getSignFile();
+            file = presenter.getSignatureFile();
         } else {
             file = getCurrentEntity();
         }
@@ -916,7 +916,7 @@ public class PageViewFragment extends BasePageViewFragment implements
             // explains this instead of opening the editor.
             if (presenter.canCreateSignature()) {
                 Intent intent = CreateSignActivity.createIntent(0, requireContext(), binder.getBinderObject(),
-                        presenter.getSignFile().getId(), getArguments());
+                        presenter.getSignatureFile().getId(), getArguments());
                 startActivity(intent);
             } else {
                 // show a hint
@@ -1159,7 +1159,7 @@ public class PageViewFragment extends BasePageViewFragment implements
     }
 
     /**
-     * Uses the same item ids as the more menu but acts on presenter.getCurrentFile().
+     * Uses the same item ids as the more menu but acts on presenter.getSignatureFile().
      */
     private void onSignActionClick(int actionItemId) {
         switch (actionItemId) {
@@ -1167,19 +1167,19 @@ public class PageViewFragment extends BasePageViewFragment implements
                 openCurrentFileInfo();
                 break;
             case 0:
-                loadPageEntity(presenter.getCurrentFile());
+                loadPageEntity(presenter.getSignatureFile());
                 break;
             case 4:
-                showRenameDialog(presenter.getCurrentFile());
+                showRenameDialog(presenter.getSignatureFile());
                 break;
             case 5:
-                showDeleteConfirm(presenter.getCurrentFile());
+                showDeleteConfirm(presenter.getSignatureFile());
                 break;
             case 11:
                 // Signature options are shown only when there is no converted file and a local
                 // copy exists. Every other case requests permission.
-                if (TextUtils.isEmpty(presenter.getCurrentFile().getConvertedFile())) {
-                    if (MediaUtils.hasLocalFile(this.presenter.getCurrentFile())) {
+                if (TextUtils.isEmpty(presenter.getSignatureFile().getConvertedFile())) {
+                    if (MediaUtils.hasLocalFile(this.presenter.getSignatureFile())) {
                         showSignatureOptions();
                     } else {
                         requestPermissionForMode(false);
@@ -1190,7 +1190,7 @@ public class PageViewFragment extends BasePageViewFragment implements
                 break;
             case 12:
                 BinderFileVO vo = new BinderFileVO();
-                vo.copyFrom(presenter.getCurrentFile());
+                vo.copyFrom(presenter.getSignatureFile());
                 vo.setSignFile(true);
                 // The copy keeps the fragment's own arguments unchanged while the two VOs are
                 // added for the new screen.
@@ -1206,7 +1206,7 @@ public class PageViewFragment extends BasePageViewFragment implements
                 AppContext.openFeedSequence(binder.getBinderId(), filePageFeedSequence, null);
                 break;
             case 18:
-                SignDocument doc = presenter.getCurrentFile();
+                SignDocument doc = presenter.getSignatureFile();
                 boolean pin = TextUtils.isEmpty(doc.getPin());
                 String documentId = doc.getId();
                 presenter.setPin("signature", documentId, pin);
@@ -1260,7 +1260,7 @@ public class PageViewFragment extends BasePageViewFragment implements
     private void openPreview(boolean isSign, int actionItemId) {
         Entity entity = getCurrentEntity();
         if (SessionManager.getInstance().getMode() == 3) {
-            SignDocument signDocument = this.presenter.getCurrentFile();
+            SignDocument signDocument = this.presenter.getSignatureFile();
             entity = signDocument;
             String converted = signDocument.getConvertedFile();
             if (!TextUtils.isEmpty(converted)) {//If the document has been converted, get the converted file
@@ -1289,7 +1289,7 @@ public class PageViewFragment extends BasePageViewFragment implements
      * and the matching chat permission.
      */
     private void showMoreMenu(View view, boolean isSign) {
-        SignDocument currentSign = this.presenter.getCurrentFile();
+        SignDocument currentSign = this.presenter.getSignatureFile();
         ChatPermissions chatPerm = new ChatPermissions(this.binder, presenter.getChatOptions());
         PopupMenu popupMenu = new PopupMenu(getHostActivity(), view);
         Menu menu = popupMenu.getMenu();
@@ -1371,14 +1371,14 @@ public class PageViewFragment extends BasePageViewFragment implements
             actionBar.setTitle(file_title);
             return;
         }
-        if (presenter.getCurrentFile() != null && lastRequestCode == -1) {
-            lastRequestCode = BinderUtil.getStepIndex(binder, presenter.getCurrentFile());
+        if (presenter.getSignatureFile() != null && lastRequestCode == -1) {
+            lastRequestCode = BinderUtil.getStepIndex(binder, presenter.getSignatureFile());
         }
         if (lastRequestCode == -1) {
             actionBar.setTitle(file_title);
         } else {
-            if (presenter.getCurrentFile() != null) {
-                actionBar.setTitle(presenter.getCurrentFile().getTitle());
+            if (presenter.getSignatureFile() != null) {
+                actionBar.setTitle(presenter.getSignatureFile().getTitle());
             }
         }
     }
@@ -1627,7 +1627,7 @@ public class PageViewFragment extends BasePageViewFragment implements
         }
         // Page navigation in the indicator is enabled for any count other than exactly one page.
         actionPanel.showPageIndicator(getString(R.string.PAGE_INDICATOR, (pageIndex + 1), pageCount), pageCount != 1, bottomPadding);
-        if (presenter.getCurrentFile() != null) {
+        if (presenter.getSignatureFile() != null) {
             actionPanel.setPageProgress(pageIndex, pageCount);
         }
 
@@ -1668,10 +1668,10 @@ public class PageViewFragment extends BasePageViewFragment implements
      * user has a signee entry.
      */
     private void updateProgressUi() {
-        if (presenter == null || presenter.getCurrentFile() == null) {
+        if (presenter == null || presenter.getSignatureFile() == null) {
             return;
         }
-        Submission signee = presenter.getCurrentFile().getMySignee();
+        Submission signee = presenter.getSignatureFile().getMySignee();
         if (signee != null) {
             if (pagesMenuItem != null) {
                 pagesMenuItem.setVisible(false);
@@ -1747,7 +1747,7 @@ public class PageViewFragment extends BasePageViewFragment implements
     private void openCurrentFileInfo() {
         Entity entity;
         if (SessionManager.getInstance().getMode() == 3) {
-            entity = this.presenter.getCurrentFile();
+            entity = this.presenter.getSignatureFile();
         } else {
             entity = getCurrentEntity();
         }
@@ -1827,7 +1827,7 @@ public class PageViewFragment extends BasePageViewFragment implements
         if (doc == null) {
             return;
         }
-        presenter.setCurrentFile(doc);
+        presenter.reloadPages2(doc);
         pager.setEntity(initialEntity);
 
         updatePageIndicator();
@@ -2068,7 +2068,7 @@ public class PageViewFragment extends BasePageViewFragment implements
     private void setCurrentPageFile(SignDocument doc) {
         currentFileName = DisplayNames.preferredName(doc.getCreator());
         if (presenter != null) {
-            presenter.setCurrentFile(doc);
+            presenter.reloadPages2(doc);
         }
     }
 
@@ -2740,7 +2740,7 @@ public class PageViewFragment extends BasePageViewFragment implements
 
     // True when the current signee's submission is the assignee and its status is 2.
     private boolean isCurrentPageSignable() {
-        SignDocument currentPage = presenter.getSignFile();
+        SignDocument currentPage = presenter.getSignatureFile();
         if (currentPage != null) {
             Entity pageFeed = currentPage.getAssignee();
             Submission submission = currentPage.getSubmission();
@@ -2845,7 +2845,7 @@ public class PageViewFragment extends BasePageViewFragment implements
         // The arguments are copied so adding the sign file and binder does not change this
         // fragment's own arguments. Request code 125 identifies the result.
         Bundle args = new Bundle(getArguments());
-        args.putParcelable("KEY_SIGN_FILE", presenter.getSignFile());
+        args.putParcelable("KEY_SIGN_FILE", presenter.getSignatureFile());
         BinderObjectVO binderObjectVO = new BinderObjectVO();
         binderObjectVO.copyFrom(binder);
         args.putParcelable("BinderObjectVO", ParcelUtils.wrap(binderObjectVO));
@@ -2862,7 +2862,7 @@ public class PageViewFragment extends BasePageViewFragment implements
         if (!Preferences.getBoolean("ever_show_position_tips", false)) {
             // The tip is shown once. The preference is written only when the toast actually shows,
             // so later calls keep trying until the conditions hold.
-            if (presenter != null && (presenter.getSignFile() == null && canEditSignature())) {
+            if (presenter != null && (presenter.getSignatureFile() == null && canEditSignature())) {
                 Toast.makeText(getContext(), R.string.mD, Toast.LENGTH_LONG).show();
                 Preferences.putBoolean("ever_show_position_tips", true);
             }
@@ -2956,7 +2956,7 @@ public class PageViewFragment extends BasePageViewFragment implements
         };
         // On error only a log entry is written. The margin, recording flag and signature config
         // set above stay as they are.
-        presenter.startSignNow(pageFile, callback);
+        presenter.initSign(pageFile, callback);
     }
 
     @Override
@@ -2965,7 +2965,7 @@ public class PageViewFragment extends BasePageViewFragment implements
         if (!DialogUtils.checkNetworkAvailable(getContext())) {
             return;
         }
-        SignFlow.start(binder, presenter.getSignFile(), filePageFeedSequence, getHostActivity(), true);
+        SignFlow.start(binder, presenter.getSignatureFile(), filePageFeedSequence, getHostActivity(), true);
     }
 
     protected boolean isPanelOpen() {
@@ -3282,8 +3282,8 @@ public class PageViewFragment extends BasePageViewFragment implements
                     }
                     // A sign file in progress takes priority over the selected page when building
                     // the action bar.
-                    if (presenter != null && presenter.getSignFile() != null) {
-                        presenter.updateActionBar(presenter.getSignFile());
+                    if (presenter != null && presenter.getSignatureFile() != null) {
+                        presenter.updateActionBar(presenter.getSignatureFile());
                     } else {
                         if (presenter != null) {
                             presenter.updateActionBar(mEntity);
@@ -3351,7 +3351,7 @@ public class PageViewFragment extends BasePageViewFragment implements
 
     @Override
     public void confirmDeleteSign(Entity document) {
-        SignDocument signDoc = presenter.getCurrentSignDocument();
+        SignDocument signDoc = presenter.getSignatureFile();
         // The document is compared by reference, not equals, so only the same instance as the
         // current sign document triggers the dialog unless exitConfirmNeeded is set.
         if(exitConfirmNeeded || (signDoc != null && signDoc == document)){
@@ -3418,7 +3418,7 @@ public class PageViewFragment extends BasePageViewFragment implements
         setFullScreen(true);
         updateProgressUi();
         configureSignatureSettings();
-        presenter.startSign(page.getFile(), new ResultCallback<Void>() {
+        presenter.initSign(page.getFile(), new ResultCallback<Void>() {
             @Override
             public void onSuccess(Void v) {
                 Log.i("PageView", "startMySign: success");
@@ -3509,7 +3509,7 @@ public class PageViewFragment extends BasePageViewFragment implements
             // Colors must be set on the presenter before signing starts. presenter is checked
             // again in the callback because it may have been cleared meanwhile.
             presenter.applyElementColors(doc, colorStartArray, colorEndArray);
-            presenter.startSign(doc, new ResultCallback<Void>() {
+            presenter.initSign(doc, new ResultCallback<Void>() {
                 @Override
                 public void onSuccess(Void v) {
                     Log.i("PageView", "startMySign: success");
@@ -4220,7 +4220,7 @@ public class PageViewFragment extends BasePageViewFragment implements
 
     @Override
     public void openPageFlow() {
-        Navigator.showPageFlow(getContext(), binder, this.presenter.getCurrentFile(), false, filePageFeedSequence);
+        Navigator.showPageFlow(getContext(), binder, this.presenter.getSignatureFile(), false, filePageFeedSequence);
         // Posted to the main handler so the buttons update after showPageFlow returns, not during
         // it.
         mainHandler.post(PageViewFragment.this::updateButtons2);
@@ -4394,7 +4394,7 @@ public class PageViewFragment extends BasePageViewFragment implements
 
         // Sign is offered for a non-sign-document entity with no current file, but not while the
         // editor is in mode 3.
-        if (!(entity instanceof SignDocument) && this.presenter.getCurrentFile() == null) {
+        if (!(entity instanceof SignDocument) && this.presenter.getSignatureFile() == null) {
             if (Editor.getInstance().getMode() != 3) {
                 this.actionPanel.setSignEnabled(isBinderEditable && isSignEnabled());
             }
@@ -5910,7 +5910,7 @@ public class PageViewFragment extends BasePageViewFragment implements
     public void onSignDocumentReady(SignDocument signDocument, String message) {
         getPrimaryFragment().dismissPopups();
         Intent intent = ESignActivity.createIntent(requireContext(),
-                currentBinder.getObjectId(), presenter.getSignFile(),
+                currentBinder.getObjectId(), presenter.getSignatureFile(),
                 4);
         startActivity(intent);
     }
