@@ -22,115 +22,115 @@ import java.util.List;
  * method.
  */
 public interface BinderPageListView extends BaseView {
-    void showMembers(List<BoardCollaborator> members);
+    void showTeamsList(List<BoardCollaborator> members);
 
-    void showWarning(int i, String s);
+    void showShareError(int i, String s);
 
-    void onFileAdded(FileItem file);
+    void showFileDeleted(FileItem file);
 
-    void showInfo(int i, String s);
+    void showPublicUrlError(int i, String s);
 
-    void hideKeyboard();
+    void closeTodoDialog();
 
-    void onRefresh();
+    void onDataChanged();
 
-    void onEntityAdded(Entity entity);
+    void onSelectionChanged(Entity entity);
 
-    void updateMembers(List<String> add, List<BoardCollaborator> remove);
+    void onAnnotationsAdded(List<String> add, List<BoardCollaborator> remove);
 
-    void onEntityRemoved(Entity entity);
+    void onSigneeChanged(Entity entity);
 
-    void onFileUpdated(FileItem file, String oldId, String newId);
+    void openDownloadedFile(FileItem file, String oldId, String newId);
 
-    void refreshList();
+    void onMoveFailed();
 
-    void onSignDocumentSaved(SignDocument fileItem);
+    void onBinderLoaded(SignDocument fileItem);
 
-    void setSignDocumentStatus(SignDocument file, boolean b);
+    void onSignatureFileUpdated(SignDocument file, boolean b);
 
-    void setRefreshing(boolean b);
+    void setPinState(boolean b);
 
-    void showFiles(List<FileItem> fileItems);
+    void onClipFilesSelected(List<FileItem> fileItems);
 
-    void showSearch();
+    void onSelfSignSubmitted();
 
-    void onPageChanged(BinderPage page, String oldId, String newId);
+    void showPageEditor(BinderPage page, String oldId, String newId);
 
-    void clearSelection();
+    void onSignatureDeclined();
 
-    void onFileSelected(FileItem file);
+    void showPasswordDialog(FileItem file);
 
     void openFeed(FeedEntry feed, Bundle bundle, boolean asEntity);
 
     void onFileDeleted(FileItem file);
 
-    void setBinder(UserBinder binders);
+    void onFilesAdded(UserBinder binders);
 
-    void onBinderUpdated(UserBinder userBinder);
+    void onFilesMoved(UserBinder userBinder);
 
-    void showAlert(int i, String s);
+    void showPageUrlError(int i, String s);
 
-    void onPageUpdated(BinderPage page, String revisionId, String newId);
+    void showWebContent(BinderPage page, String revisionId, String newId);
 
-    void onPageOpened(BinderPage page);
+    void showRotateDialog(BinderPage page);
 
-    void restoreState(Bundle bundle);
+    void openPicker(Bundle bundle);
 
-    void close();
+    void onSignatureSubmitted();
 
-    void showToast(int i, String s);
+    void showTodoError(int i, String s);
 
-    void clearList();
+    void refreshFiles();
 
-    void showError(int i, String s);
+    void showEditorError(int i, String s);
 
-    void openFolder(String binderId, FolderItem folder, FileItem parent, boolean para);
+    void onBinderQueryFailed(String binderId, FolderItem folder, FileItem parent, boolean para);
 
-    void onFileRenamed(FileItem file, String oldId, String newId, String attach);
+    void showPublicUrl(FileItem file, String oldId, String newId, String attach);
 
-    void dismissDialog();
+    void refreshPages();
 
-    void onSignDocumentDeleted(SignDocument fileItem);
+    void onSignatureFileRefreshed(SignDocument fileItem);
 
-    void setLoading(boolean b);
+    void setSignButtonEnabled(boolean b);
 
     void showEmptyState();
 
-    void refresh();
+    void refreshSignatureView();
 
     void setActionsEnabled(boolean b);
 
-    void onNameChanged(String oldId, String newId, FileItem file);
+    void shareLink(String oldId, String newId, FileItem file);
 
-    void onSignDocumentUpdated(SignDocument fileItem);
+    void showSignatureFile(SignDocument fileItem);
 
-    void onDataLoaded();
+    void showConflict();
 
-    void showNotice(int i, String s);
+    void showCopyError(int i, String s);
 
-    void showNoNetwork();
+    void showEditorLocked();
 
-    void showTags(List<FeedTag> tags);
+    void showBots(List<FeedTag> tags);
 
     void setCount(int i);
 
-    void onSignDocumentFailed(SignDocument file, String errorMessage);
+    void showSignatureFileCreated(SignDocument file, String errorMessage);
 
-    void onPageSelected(BinderPage page);
+    void onPageUpdated(BinderPage page);
 
-    void hideLoadingIndicator();
+    void showError2();
 
     void showEntities(List<Entity> items);
 
-    void onPageAnnotated(BinderPage page, String oldId, String newId, String attach);
+    void showPageUrl(BinderPage page, String oldId, String newId, String attach);
 
-    void showEmpty();
+    void refreshPrivileges();
 
     void hideProgress();
 
-    void showRetry();
+    void showInvalidSignature();
 
-    void onSignStarted(SignDocument file);
+    void showSignatureLoadError(SignDocument file);
 
-    void showSuccess();
+    void showNotAllowed();
 }
