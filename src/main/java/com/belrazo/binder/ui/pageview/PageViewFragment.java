@@ -2806,7 +2806,7 @@ public class PageViewFragment extends BasePageViewFragment implements
     private Entity currentBinderFile;
 
     @Override
-    public void updateMembers(List<BoardCollaborator> list) {
+    public void showTeamsList(List<BoardCollaborator> list) {
         ChatMemberUtils.setMembers(mentionAdapter, list);
     }
 
@@ -3570,7 +3570,7 @@ public class PageViewFragment extends BasePageViewFragment implements
     }
 
     @Override
-    public void navigateToViewSignFile(SignDocument doc, boolean completed) {
+    public void onSignatureFileUpdated(SignDocument doc, boolean completed) {
         // The bottom panel and toolbars are hidden and edit mode is left before the flow-specific
         // navigation below.
         if (bottomPanel != null) {
@@ -3739,7 +3739,7 @@ public class PageViewFragment extends BasePageViewFragment implements
     }
 
     @Override
-    public void openWebNote(BinderPage page, String watermark, String displayName) {
+    public void showWebContent(BinderPage page, String watermark, String displayName) {
         BinderPageVO binderPageVO = new BinderPageVO();
         binderPageVO.setItemId(page.getId());
         binderPageVO.setObjectId(page.getObjectId());
@@ -4841,7 +4841,7 @@ public class PageViewFragment extends BasePageViewFragment implements
     }
 
     @Override
-    public void openSharedFile(String id, String mimeType, FileItem file) {
+    public void shareLink(String id, String mimeType, FileItem file) {
         MediaOpener.open(this.getActivity(), Uri.parse(id.toString()), mimeType);
         PostActivityUtil.onFileShared(file);
     }
@@ -5838,7 +5838,7 @@ public class PageViewFragment extends BasePageViewFragment implements
     }
 
     @Override
-    public void onFeedTagsLoaded(List<FeedTag> list) {
+    public void showBots(List<FeedTag> list) {
         ChatMemberUtils.reloadBots2(mentionAdapter, list);
     }
 
@@ -5907,7 +5907,7 @@ public class PageViewFragment extends BasePageViewFragment implements
     }
 
     @Override
-    public void onSignDocumentReady(SignDocument signDocument, String message) {
+    public void showSignatureFileCreated(SignDocument signDocument, String message) {
         getPrimaryFragment().dismissPopups();
         Intent intent = ESignActivity.createIntent(requireContext(),
                 currentBinder.getObjectId(), presenter.getSignatureFile(),
@@ -5990,7 +5990,7 @@ public class PageViewFragment extends BasePageViewFragment implements
     }
 
     @Override
-    public void onRotatePage(BinderPage page) {
+    public void showRotateDialog(BinderPage page) {
         MXDialogFragment.Builder builder = new MXDialogFragment.Builder(getHostActivity());
         builder.setMessage(AppContext.getResourceString(R.string.rotate_page_confirm));
         builder.setPositiveButton(AppContext.getResourceString(android.R.string.ok), this);
