@@ -133,4 +133,8 @@ public interface BinderPageListView extends BaseView {
     void showSignatureLoadError(SignDocument file);
 
     void showNotAllowed();
+
+    void showSocialSuspended();
+
+    void showPages(List<BinderPage> pages);
 }

@@ -43,7 +43,7 @@ public interface BinderPageView extends Presenter<BinderPageListView, Board> {
 
     String getInitialsPath();
 
-    void moveFile(String folderId, FolderItem folder, FileItem file);
+    void queryBinder(String folderId, FolderItem folder, FileItem file);
 
     void renameFile(FileItem file, String filepath);
 

@@ -119,7 +119,7 @@ public class PagerPresenter implements BinderPageView, BoardInteractor.BoardList
     /**
      * Package-private, like binderService, binder, signatureFile and withAnnotation, because the
      * callback classes in this package read them. It is null while no view is attached, and
-     * releasePage clears it, so every asynchronous result checks it before use.
+     * detachView clears it, so every asynchronous result checks it before use.
      */
     BinderPageListView view;
     private PageViewInteractor pageLoader;
@@ -130,7 +130,7 @@ public class PagerPresenter implements BinderPageView, BoardInteractor.BoardList
     private String binderId;
     /**
      * Written by the retrieveElements callback in getPageElements. That method returns whatever
-     * this holds at the moment it returns. Cleared by release.
+     * this holds at the moment it returns. Cleared by cleanup.
      */
     private AtomicReference<List<SignatureElement>> elementsRef = new AtomicReference<>();
     private PinManager pinManager;
@@ -219,13 +219,13 @@ public class PagerPresenter implements BinderPageView, BoardInteractor.BoardList
      */
     private BoardMemberInteractor pageEditorTask;
     /**
-     * Recreated on every reloadPages2 and cleaned up by release.
+     * Recreated on every reloadPages2 and cleaned up by cleanup.
      */
     private ActionObjectSubscriber signatureCache;
     boolean withAnnotation;
 
     /**
-     * Requires bindBinder to have run, since binder and binderService are created there. Temporary
+     * Requires initialize to have run, since binder and binderService are created there. Temporary
      * binders have their signature file list fetched immediately instead of waiting for
      * onBinderLoadSuccess.
      */
@@ -266,7 +266,7 @@ public class PagerPresenter implements BinderPageView, BoardInteractor.BoardList
      * Generate a unique name for a signature file.
      */
     private void resolveSignatureNames(final String name, final ResultCallback<String> callback) {
-        // After release, referenceService is null and the name is used unchanged.
+        // After cleanup, referenceService is null and the name is used unchanged.
         if (referenceService == null) {
             callback.onSuccess(name);
             return;
@@ -554,7 +554,7 @@ public class PagerPresenter implements BinderPageView, BoardInteractor.BoardList
         pendingEmailFile = null;
         pendingEmailPages = null;
         elementsRef.set(null);
-        // Balances the register call in bindBinder.
+        // Balances the register call in initialize.
         EventBus.getDefault().unregister(this);
     }
 
@@ -637,7 +637,7 @@ public class PagerPresenter implements BinderPageView, BoardInteractor.BoardList
         }
 
         // Runs the signing setup at most once per load. onBinderLoadSuccess with an up-to-date
-        // result sets the same flag and runs the same steps, and release clears it.
+        // result sets the same flag and runs the same steps, and cleanup clears it.
         if (!binderLoaded) {
             binderLoaded = true;
             if (signatureFile != null) {
@@ -692,7 +692,7 @@ public class PagerPresenter implements BinderPageView, BoardInteractor.BoardList
     }
 
     @Override
-    public void moveFile(String binderId, final FolderItem folder, final FileItem file) {
+    public void queryBinder(String binderId, final FolderItem folder, final FileItem file) {
         // Local binder ids are resolved first: BinderIdCallback fetches the binder and calls back
         // here with the resolved id. Other ids go straight to choosing a unique name in the target
         // folder and copying the file.
@@ -853,7 +853,7 @@ public class PagerPresenter implements BinderPageView, BoardInteractor.BoardList
     @Override
     public void detachView() {
         // Releases only the page interactor and detaches the view; the binder-level services stay
-        // until release.
+        // until cleanup.
         if (pageInteractor != null) {
             pageInteractor.release();
             pageInteractor = null;
@@ -1549,7 +1549,7 @@ public class PagerPresenter implements BinderPageView, BoardInteractor.BoardList
 
     @Override
     public void setLocalMode2(boolean local) {
-        // Requires pageLoader, which exists from bindBinder until release.
+        // Requires pageLoader, which exists from initialize until cleanup.
         pageLoader.setLocalMode3(local, new ResultCallback<Void>() {
             @Override
             public void onSuccess(Void result) {
@@ -1686,7 +1686,7 @@ public class PagerPresenter implements BinderPageView, BoardInteractor.BoardList
 
     /**
      * Dispatches EventBus payloads by code and ignores unknown codes. Events arrive only between
-     * bindBinder and release.
+     * initialize and cleanup.
      */
     @SuppressWarnings("unchecked")
     @Subscribe
@@ -1939,7 +1939,7 @@ public class PagerPresenter implements BinderPageView, BoardInteractor.BoardList
     }
 
     private void subscribeEditor1(BinderPage page) {
-        // Replaces pageInteractor on every call; releasePage releases the current one. The page
+        // Replaces pageInteractor on every call; detachView releases the current one. The page
         // events are received but not acted on.
         pageInteractor = new PageInteractorImpl();
         pageInteractor.attachPage(page, new BinderInteractor.PageListener() {
@@ -1992,7 +1992,7 @@ public class PagerPresenter implements BinderPageView, BoardInteractor.BoardList
     @Override
     public void initialize(Board binder) {
         // Must run before attachView and any other use. It registers with EventBus, which throws
-        // if the same subscriber is registered twice, so a second bind needs release in between.
+        // if the same subscriber is registered twice, so a second bind needs cleanup in between.
         this.binder = binder;
         pageLoader = new PageViewInteractorImpl();
         pageLoader.init(binder, this);

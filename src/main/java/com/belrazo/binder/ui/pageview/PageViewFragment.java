@@ -934,7 +934,7 @@ public class PageViewFragment extends BasePageViewFragment implements
         // The sign menu is disabled before the move starts, so it cannot be used again while the
         // file is moving.
         setSignMenuEnabled(false);
-        presenter.moveFile(signerID, folder, file);
+        presenter.queryBinder(signerID, folder, file);
     }
 
     private void showMoveFileDialog(FileItem mFile) {
