@@ -9,7 +9,7 @@ import app.session.SessionStatus;
  * Status methods take a SessionStatus, and there are no default implementations.
  */
 public interface MeetToolbarView {
-    void setIconResId(int resId);
+    void onColorChanged(int color);
 
     void showMeetStatus(SessionStatus status);
 
@@ -23,7 +23,7 @@ public interface MeetToolbarView {
 
     boolean isRecording();
 
-    void hideMenu(View container);
+    void onMoreToggle(View view);
 
     void hideBanner(View container);
 
@@ -31,27 +31,27 @@ public interface MeetToolbarView {
 
     void hideHint(View container);
 
-    void setSize(int w, int h);
+    void onToolSizeChanged(int toolResId, int size);
 
-    void setRecording(boolean arg0);
+    void setScrollVisible(boolean visible);
 
     boolean isExpanded();
 
-    void showPanel(View container);
+    void onAddPageClicked(View view);
 
-    void showMenu(View container);
+    void onMoreClicked(View view);
 
     void showOptions();
 
-    void hideAll();
+    void onActionsCollapsed();
 
     void hideTooltip(View container);
 
     void showMuteButton();
 
-    void showTooltip(View container);
+    void onSizeButtonClick(View view);
 
-    void showAll();
+    void onToolsRestored();
 
     void onStatusChanged(SessionStatus status);
 
@@ -63,37 +63,37 @@ public interface MeetToolbarView {
 
     void hidePanel(View container);
 
-    boolean isMuted();
+    boolean isLocked();
 
-    void setLocked(boolean locked);
+    void setToolbarVisible(boolean visible);
 
     void enterFullscreen();
 
     void exitFullscreen();
 
-    void setBadgeCount(int count);
+    void onToolIdSelected(int id);
 
-    boolean isToolbarVisible();
+    boolean shouldKeepToolbar();
 
-    void showOverlay(View container);
+    void onRedoClick(View view);
 
-    void setTitleResId(int id);
+    void onToolSelected(int id);
 
-    void hideOverlay(View container);
+    void onEraseClick(View view);
 
     void onLayoutChanged(SessionStatus status);
 
-    void showDialogView(View container);
+    void onConfirmClick(View view);
 
     void showCameraButton();
 
-    void showSettings();
+    void toggleLock();
 
-    void hideDialogView(View container);
+    void onUndoClick(View view);
 
-    void setViewVisible(View container, boolean b);
+    void onLaserToggled(View view, boolean checked);
 
-    void resetLayout();
+    void onToolsReset();
 
     void setViewPosition(View container, int position);
 }
