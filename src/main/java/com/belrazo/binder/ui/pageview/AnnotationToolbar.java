@@ -282,16 +282,15 @@ public abstract class AnnotationToolbar extends RelativeLayout implements View.O
         toolProvider.initialize(getContext());
     }
 
-    @Override
     public void setTitle(String title) {
     }
 
     @Override
-    public void showLoading() {
+    public void showProgress() {
     }
 
     @Override
-    public void hideLoading() {
+    public void hideProgress() {
     }
 
     /**
