@@ -157,14 +157,14 @@ public class PagerPresenter implements BinderPageView, BoardInteractor.BoardList
     private boolean hasSignElements = false;
     private boolean allOthersSigned = false;
     /**
-     * True while a submission from this client is in flight, so onEventsA does not report the
-     * resulting server update as signed elsewhere. onEventsA also sets it, so the same remote
+     * True while a submission from this client is in flight, so onEventsUpdated does not report the
+     * resulting server update as signed elsewhere. onEventsUpdated also sets it, so the same remote
      * change is reported only once.
      */
     private boolean signingInProgress = false;
     private boolean binderLoaded = false;
     /**
-     * False until subscribePages succeeds. loadBinder and onBinderLoadSuccess call reloadPages2
+     * False until subscribePages succeeds. onCompleted and onOnlineChanged call reloadPages2
      * only while it is false.
      */
     private boolean pagesLoaded;
@@ -173,7 +173,7 @@ public class PagerPresenter implements BinderPageView, BoardInteractor.BoardList
      */
     SignDocument signatureFile;
     /**
-     * Set while deleteSignatureFile is pending, so onEventsC does not reshow the file being
+     * Set while deleteSignatureFile is pending, so onEventsRemoved does not reshow the file being
      * deleted. It is cleared only on success.
      */
     private SignDocument pendingDeleteFile;
@@ -227,7 +227,7 @@ public class PagerPresenter implements BinderPageView, BoardInteractor.BoardList
     /**
      * Requires initialize to have run, since binder and binderService are created there. Temporary
      * binders have their signature file list fetched immediately instead of waiting for
-     * onBinderLoadSuccess.
+     * onOnlineChanged.
      */
     @Override
     public void attachView(BinderPageListView view) {
@@ -615,7 +615,7 @@ public class PagerPresenter implements BinderPageView, BoardInteractor.BoardList
     }
 
     @Override
-    public void onLoadStarted() {
+    public void onCompleted() {
         // Keys missing from the flow cover leave the previous delegate flag and tags in place.
         if (binderService != null) {
             binderService.getFlowCover(new ResultCallback<Map<String, Object>>() {
@@ -636,7 +636,7 @@ public class PagerPresenter implements BinderPageView, BoardInteractor.BoardList
             });
         }
 
-        // Runs the signing setup at most once per load. onBinderLoadSuccess with an up-to-date
+        // Runs the signing setup at most once per load. onOnlineChanged with an up-to-date
         // result sets the same flag and runs the same steps, and cleanup clears it.
         if (!binderLoaded) {
             binderLoaded = true;
@@ -713,7 +713,7 @@ public class PagerPresenter implements BinderPageView, BoardInteractor.BoardList
         // Signature files are deleted through binderService. Other files go through a throwaway
         // folder interactor bound to this binder.
         if (selectedFile instanceof SignDocument) {
-            // Marks the file so onEventsC does not reshow it while the delete is pending. A failed
+            // Marks the file so onEventsRemoved does not reshow it while the delete is pending. A failed
             // delete leaves the mark set.
             pendingDeleteFile = (SignDocument) selectedFile;
             binderService.deleteSignatureFile(selectedFile, new ResultCallback<Void>() {
@@ -2363,8 +2363,8 @@ public class PagerPresenter implements BinderPageView, BoardInteractor.BoardList
             @Override
             public void onError2(int errorCode, String message) {
 
-                // Errors before the binder is loaded are dropped. loadBinder and
-                // onBinderLoadSuccess call this again while pagesLoaded is false.
+                // Errors before the binder is loaded are dropped. onCompleted and
+                // onOnlineChanged call this again while pagesLoaded is false.
                 if (!binderLoaded) {
                     return;
                 }
@@ -2463,7 +2463,7 @@ public class PagerPresenter implements BinderPageView, BoardInteractor.BoardList
             return;
         }
 
-        // Set before the request so onEventsA does not report this client's own submission as a
+        // Set before the request so onEventsUpdated does not report this client's own submission as a
         // remote one.
         signingInProgress = true;
 
@@ -2574,7 +2574,7 @@ public class PagerPresenter implements BinderPageView, BoardInteractor.BoardList
     }
 
     @Override
-    public void onCompleted() {
+    public void onLoadStarted() {
 
     }
 

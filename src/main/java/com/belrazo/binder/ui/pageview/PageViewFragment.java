@@ -1575,9 +1575,9 @@ public class PageViewFragment extends BasePageViewFragment implements
             if (presenter != null) {
                 Entity selectedEntity = getPrimaryFragment().getSelectedEntity();
                 if (selectedEntity instanceof BinderPage) {
-                    presenter.applySignature(((BinderPage) selectedEntity).getFile(), content);
+                    presenter.submitSelfSign(((BinderPage) selectedEntity).getFile(), content);
                 } else if (selectedEntity instanceof FileItem) {
-                    presenter.applySignature((FileItem) selectedEntity, content);
+                    presenter.submitSelfSign((FileItem) selectedEntity, content);
                 }
             }
         } else {
@@ -2339,7 +2339,7 @@ public class PageViewFragment extends BasePageViewFragment implements
      * it runs after the switch against the fragment that is then primary.
      */
     private void navigateToPage(SignatureElement2 field) {
-        Entity page = presenter.findPageById(field);
+        Entity page = presenter.getPageForElement(field);
         if (!page.equals(getCurrentEntity())) {
             getPrimaryFragment().clearSelection();
             pager.setEntity(page);
@@ -2558,7 +2558,7 @@ public class PageViewFragment extends BasePageViewFragment implements
                 if (page.getFileResource() != null) {
                     presenter.loadFile(page.getFileResource());
                 } else {
-                    presenter.loadPage(page);
+                    presenter.downloadVectorPath2(page);
                 }
             } else if (entity instanceof FileItem) {
                 presenter.loadFile((FileItem) entity);
@@ -3542,7 +3542,7 @@ public class PageViewFragment extends BasePageViewFragment implements
             BinderPage currentPage = new BinderPage();
             currentPage.setObjectId(binder.getObjectId());
             currentPage.setItemId(getCurrentEntity().getId());
-            presenter.addElement(currentPage, oo, xInPage, yInPage);
+            presenter.moveSignature(currentPage, oo, xInPage, yInPage);
         }
     }
 
@@ -6069,7 +6069,7 @@ public class PageViewFragment extends BasePageViewFragment implements
         BinderPageView presenter = this.presenter;
         // Mentions are attached unless the presenter reports them disabled. A null presenter
         // counts as mentions enabled.
-        if (presenter == null || !presenter.isMentionDisabled()) {
+        if (presenter == null || !presenter.isSignatureRequired()) {
             commentInput.setAdapter(mentionAdapter);
         }
         commentInput.setOnAutoMentionedListener(new EmojiconAutoMentionedTextView.AutoMentionListener() {
