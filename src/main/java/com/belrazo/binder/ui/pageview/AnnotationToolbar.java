@@ -1729,9 +1729,9 @@ public abstract class AnnotationToolbar extends RelativeLayout implements View.O
         if (bottomBar != null) {
             int height = bottomBar.getHeight();
             if (visible) {
-                AnimationUtils.slide(bottomBar, 0, View.VISIBLE);
+                AnimationUtils.hideWithSlide(bottomBar, 0, View.VISIBLE);
             } else {
-                AnimationUtils.slide(bottomBar, height, View.GONE);
+                AnimationUtils.hideWithSlide(bottomBar, height, View.GONE);
             }
         }
     }
