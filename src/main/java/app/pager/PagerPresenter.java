@@ -1052,7 +1052,7 @@ public class PagerPresenter implements BinderPageView, BoardInteractor.BoardList
         // The result is only logged; nothing is stored here.
         MyProfileInteractorImpl.getInstance().requestInitials(new Entity.Callback() {
             @Override
-            public void onComplete(String requestId, String result) {
+            public void onSuccess(String requestId, String result) {
                 Log.i(TAG, "onComplete() called with: requestId = {}, result = {}", requestId, result);
             }
 
@@ -1218,7 +1218,7 @@ public class PagerPresenter implements BinderPageView, BoardInteractor.BoardList
                 }
                 rsc.getResourceFile(new Entity.Callback() {
                     @Override
-                    public void onComplete(String requestId, String result) {
+                    public void onSuccess(String requestId, String result) {
                         Log.i(TAG, "validatePassword: file path={}", result);
                         if (view != null) {
                             view.hideProgress();
@@ -1660,7 +1660,7 @@ public class PagerPresenter implements BinderPageView, BoardInteractor.BoardList
 
         page.getVectorResource(new Entity.Callback() {
             @Override
-            public void onComplete(String requestId, String result) {
+            public void onSuccess(String requestId, String result) {
                 Log.i(TAG, "downloadVectorPath(), result={}", result);
                 if (view != null) {
                     view.hideProgress();
@@ -1923,7 +1923,7 @@ public class PagerPresenter implements BinderPageView, BoardInteractor.BoardList
             }
 
             @Override
-            public void onMembersUnchanged(List<Feed> unchanged) {
+            public void onMembersRemoved(List<Feed> unchanged) {
 
             }
 
