@@ -1942,21 +1942,21 @@ public class PagerPresenter implements BinderPageView, BoardInteractor.BoardList
         // Replaces pageInteractor on every call; detachView releases the current one. The page
         // events are received but not acted on.
         pageInteractor = new PageInteractorImpl();
-        pageInteractor.attachPage(page, new BinderInteractor.PageListener() {
+        pageInteractor.attachPage(page, new BinderInteractor.PageEventListener() {
             @Override
-            public void onPageLoaded() {
+            public void onPageVectorUpdated() {
             }
 
             @Override
-            public void onElementsCreated(List<SignatureElement> elements) {
+            public void onElementsAdded(List<SignatureElement> elements) {
             }
 
             @Override
-            public void onCommentsCreated(List<CommentPositionBinder> comments) {
+            public void onCommentsAdded(List<CommentPositionBinder> comments) {
             }
 
             @Override
-            public void onPageChanged() {
+            public void onPageUpdated() {
             }
 
             @Override
@@ -1968,15 +1968,15 @@ public class PagerPresenter implements BinderPageView, BoardInteractor.BoardList
             }
 
             @Override
-            public void onElementsDeleted(List<SignatureElement> elements) {
+            public void onElementsRemoved(List<SignatureElement> elements) {
             }
 
             @Override
-            public void onPageClosed() {
+            public void onPageDeleted() {
             }
 
             @Override
-            public void onCommentsDeleted(List<CommentPositionBinder> comments) {
+            public void onCommentsRemoved(List<CommentPositionBinder> comments) {
             }
         });
         pageInteractor.setMessageSender(MEPClientDelegate.getCustomContentHandler());
