@@ -257,7 +257,7 @@ public class PagerPresenter implements BinderPageView, BoardInteractor.BoardList
         if (view == null)
             return;
         view.showProgress();
-        resolveSignatureNames(PathUtils.sanitizeFileName(fileItem.getName()), new SignatureFileCallback(this,
+        resolveSignatureNames(PathUtils.formatName(fileItem.getName()), new SignatureFileCallback(this,
                 fileItem, autoStart));
     }
 
@@ -1104,7 +1104,7 @@ public class PagerPresenter implements BinderPageView, BoardInteractor.BoardList
                     if (fileItem instanceof SignDocument) {
                         SignDocument signTemplate = (SignDocument) fileItem;
                         if (signTemplate.isConverted()) {
-                            String signTemplateName = PathUtils.sanitizeFileName(signTemplate.getTemplateDescription());
+                            String signTemplateName = PathUtils.formatName(signTemplate.getTemplateDescription());
                             sharefileName = signTemplateName + ".pdf";
                         }
                     }
@@ -1122,7 +1122,7 @@ public class PagerPresenter implements BinderPageView, BoardInteractor.BoardList
                             if (shareItem instanceof SignDocument) {
                                 SignDocument signTemplate = (SignDocument) shareItem;
                                 if (signTemplate.isConverted()) {
-                                    String signTemplateName = PathUtils.sanitizeFileName(((SignDocument) shareItem).getTemplateDescription());
+                                    String signTemplateName = PathUtils.formatName(((SignDocument) shareItem).getTemplateDescription());
                                     sharefileName = signTemplateName + ".pdf";
                                 }
                             }
@@ -1146,7 +1146,7 @@ public class PagerPresenter implements BinderPageView, BoardInteractor.BoardList
                                 if (shareItem instanceof SignDocument) {
                                     SignDocument signTemplate = (SignDocument) shareItem;
                                     if (signTemplate.isConverted()) {
-                                        String signTemplateName = PathUtils.sanitizeFileName(((SignDocument) shareItem).getTemplateDescription());
+                                        String signTemplateName = PathUtils.formatName(((SignDocument) shareItem).getTemplateDescription());
                                         sharefileName = signTemplateName + ".pdf";
                                     }
                                 }
@@ -2096,7 +2096,7 @@ public class PagerPresenter implements BinderPageView, BoardInteractor.BoardList
             return;
         }
         if (insert) {
-            pinManager.createPin2(route, string, new ResultCallback<Void>() {
+            pinManager.createPin(route, string, new ResultCallback<Void>() {
                 @Override
                 public void onSuccess(Void result) {
                     if (view != null) {
@@ -2111,7 +2111,7 @@ public class PagerPresenter implements BinderPageView, BoardInteractor.BoardList
                 }
             });
         } else {
-            pinManager.deletePin2(route, string, new ResultCallback<Void>() {
+            pinManager.deletePin(route, string, new ResultCallback<Void>() {
                 @Override
                 public void onSuccess(Void result) {
                     if (view != null) {
