@@ -32,7 +32,7 @@ public interface BinderPageListView extends BaseView {
 
     void closeTodoDialog();
 
-    void onDataChanged();
+    void onRefresh();
 
     void onSelectionChanged(Entity entity);
 
@@ -50,15 +50,15 @@ public interface BinderPageListView extends BaseView {
 
     void setPinState(boolean b);
 
-    void onClipFilesSelected(List<FileItem> fileItems);
+    void showFiles(List<FileItem> fileItems);
 
     void onSelfSignSubmitted();
 
     void showPageEditor(BinderPage page, String oldId, String newId);
 
-    void onSignatureDeclined();
+    void clearSelection();
 
-    void showPasswordDialog(FileItem file);
+    void onFileSelected(FileItem file);
 
     void openFeed(FeedEntry feed, Bundle bundle, boolean asEntity);
 
@@ -137,4 +137,10 @@ public interface BinderPageListView extends BaseView {
     void showSocialSuspended();
 
     void showPages(List<BinderPage> pages);
+
+    void showPasswordDialog(FileItem file);
+
+    void onSignatureDeclined();
+
+    void onDataChanged();
 }

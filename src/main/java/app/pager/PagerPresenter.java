@@ -1793,7 +1793,7 @@ public class PagerPresenter implements BinderPageView, BoardInteractor.BoardList
                     for (Item file : selectedFiles) {
                         files.add((FileItem) file.getItem());
                     }
-                    view.onClipFilesSelected(files);
+                    view.showFiles(files);
                 } else {
                     Log.w(TAG, "file selected for clip, but no view exists!");
                 }

@@ -4319,7 +4319,7 @@ public class PageViewFragment extends BasePageViewFragment implements
     }
 
     @Override
-    public void onEnterPassword(FileItem file) {
+    public void showPasswordDialog(FileItem file) {
 
         // A null file is logged and dropped, so no password dialog appears.
         if (file == null) {
