@@ -65,7 +65,7 @@ public interface MeetToolbarView {
 
     boolean isLocked();
 
-    void setToolbarVisible(boolean visible);
+    void setLocked(boolean locked);
 
     void enterFullscreen();
 
@@ -96,4 +96,6 @@ public interface MeetToolbarView {
     void onToolsReset();
 
     void setViewPosition(View container, int position);
+
+    void setToolbarVisible(boolean visible);
 }
