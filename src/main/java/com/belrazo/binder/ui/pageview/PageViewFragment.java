@@ -3450,7 +3450,7 @@ public class PageViewFragment extends BasePageViewFragment implements
     }
 
     @Override
-    public void onPageSelected(SignDocument signDoc) {
+    public void onSignatureFileRefreshed(SignDocument signDoc) {
         // Nothing is updated until the action panel exists.
         if (actionPanel != null) {
             updateTitle(signDoc.getName());
@@ -6196,7 +6196,7 @@ public class PageViewFragment extends BasePageViewFragment implements
     }
 
     @Override
-    public void onSignDocumentError(SignDocument document) {
+    public void showSignatureLoadError(SignDocument document) {
         new AlertDialogBuilder(requireActivity())
                 .setCancelable(false)
                 .setTitle(R.string.sign_error_title)
