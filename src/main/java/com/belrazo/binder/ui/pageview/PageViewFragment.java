@@ -435,7 +435,7 @@ public class PageViewFragment extends BasePageViewFragment implements
         if (loaded) {
             return false;
         }
-        boolean hasSign = presenter.canSign(getCurrentEntity());
+        boolean hasSign = presenter.canEditPage(getCurrentEntity());
         if (annotationConfig != null) {
             hasSign = hasSign && annotationConfig.isSignEnabled();
         }
