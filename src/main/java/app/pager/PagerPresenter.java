@@ -119,7 +119,7 @@ public class PagerPresenter implements BinderPageView, BoardInteractor.BoardList
     /**
      * Package-private, like binderService, binder, signatureFile and withAnnotation, because the
      * callback classes in this package read them. It is null while no view is attached, and
-     * releasePage clears it, so every asynchronous result checks it before use.
+     * detachView clears it, so every asynchronous result checks it before use.
      */
     BinderPageListView view;
     private PageViewInteractor pageLoader;
@@ -130,7 +130,7 @@ public class PagerPresenter implements BinderPageView, BoardInteractor.BoardList
     private String binderId;
     /**
      * Written by the retrieveElements callback in getPageElements. That method returns whatever
-     * this holds at the moment it returns. Cleared by release.
+     * this holds at the moment it returns. Cleared by cleanup.
      */
     private AtomicReference<List<SignatureElement>> elementsRef = new AtomicReference<>();
     private PinManager pinManager;
@@ -157,14 +157,14 @@ public class PagerPresenter implements BinderPageView, BoardInteractor.BoardList
     private boolean hasSignElements = false;
     private boolean allOthersSigned = false;
     /**
-     * True while a submission from this client is in flight, so onEventsA does not report the
-     * resulting server update as signed elsewhere. onEventsA also sets it, so the same remote
+     * True while a submission from this client is in flight, so onEventsUpdated does not report the
+     * resulting server update as signed elsewhere. onEventsUpdated also sets it, so the same remote
      * change is reported only once.
      */
     private boolean signingInProgress = false;
     private boolean binderLoaded = false;
     /**
-     * False until subscribePages succeeds. loadBinder and onBinderLoadSuccess call reloadPages2
+     * False until subscribePages succeeds. onCompleted and onOnlineChanged call reloadPages2
      * only while it is false.
      */
     private boolean pagesLoaded;
@@ -173,7 +173,7 @@ public class PagerPresenter implements BinderPageView, BoardInteractor.BoardList
      */
     SignDocument signatureFile;
     /**
-     * Set while deleteSignatureFile is pending, so onEventsC does not reshow the file being
+     * Set while deleteSignatureFile is pending, so onEventsRemoved does not reshow the file being
      * deleted. It is cleared only on success.
      */
     private SignDocument pendingDeleteFile;
@@ -219,15 +219,15 @@ public class PagerPresenter implements BinderPageView, BoardInteractor.BoardList
      */
     private BoardMemberInteractor pageEditorTask;
     /**
-     * Recreated on every reloadPages2 and cleaned up by release.
+     * Recreated on every reloadPages2 and cleaned up by cleanup.
      */
     private ActionObjectSubscriber signatureCache;
     boolean withAnnotation;
 
     /**
-     * Requires bindBinder to have run, since binder and binderService are created there. Temporary
+     * Requires initialize to have run, since binder and binderService are created there. Temporary
      * binders have their signature file list fetched immediately instead of waiting for
-     * onBinderLoadSuccess.
+     * onOnlineChanged.
      */
     @Override
     public void attachView(BinderPageListView view) {
@@ -257,7 +257,7 @@ public class PagerPresenter implements BinderPageView, BoardInteractor.BoardList
         if (view == null)
             return;
         view.showProgress();
-        resolveSignatureNames(PathUtils.sanitizeFileName(fileItem.getName()), new SignatureFileCallback(this,
+        resolveSignatureNames(PathUtils.formatName(fileItem.getName()), new SignatureFileCallback(this,
                 fileItem, autoStart));
     }
 
@@ -266,7 +266,7 @@ public class PagerPresenter implements BinderPageView, BoardInteractor.BoardList
      * Generate a unique name for a signature file.
      */
     private void resolveSignatureNames(final String name, final ResultCallback<String> callback) {
-        // After release, referenceService is null and the name is used unchanged.
+        // After cleanup, referenceService is null and the name is used unchanged.
         if (referenceService == null) {
             callback.onSuccess(name);
             return;
@@ -372,12 +372,12 @@ public class PagerPresenter implements BinderPageView, BoardInteractor.BoardList
     }
 
     @Override
-    public void onItemsA(List<BinderPage> pages) {
+    public void onPagesAdded(List<BinderPage> pages) {
 
     }
 
     @Override
-    public void onEventsA(List<SignDocument> list) {
+    public void onEventsUpdated(List<SignDocument> list) {
         // Event mode 2: react to updates of the signature file that is currently open.
         if (SignatureContext.getInstance().getEventMode() == 2) {
             if (signatureFile != null && list.contains(signatureFile) && view != null) {
@@ -442,12 +442,12 @@ public class PagerPresenter implements BinderPageView, BoardInteractor.BoardList
     }
 
     @Override
-    public void onEventsB(List<SignDocument> files) {
+    public void onEventsAdded(List<SignDocument> files) {
 
     }
 
     @Override
-    public void onEventsC(List<SignDocument> files) {
+    public void onEventsRemoved(List<SignDocument> files) {
         // Reshows the open signature file when it is among the updated files, except while
         // deleteFile2 is deleting it.
         if (signatureFile != null && (SignatureContext.getInstance().getEventMode() == 2
@@ -462,47 +462,47 @@ public class PagerPresenter implements BinderPageView, BoardInteractor.BoardList
     }
 
     @Override
-    public void onItemsB(List<FileItem> fileItems) {
+    public void onFilesAdded(List<FileItem> fileItems) {
 
     }
 
     @Override
-    public void onItemsC(List<BinderPage> pages) {
+    public void onPagesRemoved(List<BinderPage> pages) {
 
     }
 
     @Override
-    public void onItemsD(List<FileItem> fileItems) {
+    public void onFilesUpdated(List<FileItem> fileItems) {
 
     }
 
     @Override
-    public void onItemsE(List<BinderPage> binderPages) {
+    public void onPagesUpdated(List<BinderPage> binderPages) {
 
     }
 
     @Override
-    public void onItemsF(List<FileItem> fileItems) {
+    public void onFilesRemoved(List<FileItem> fileItems) {
 
     }
 
     @Override
-    public void onDataCleared() {
+    public void onRefresh() {
 
     }
 
     @Override
-    public void onTeamUpdated(BoardCollaborator member, long updateBits) {
+    public void onCollaboratorUpdated(BoardCollaborator member, long updateBits) {
 
     }
 
     @Override
-    public void onBinderEvent(BoardFlowApi.BinderEvent action) {
+    public void onFlowChanged(BoardFlowApi.FlowHolder action) {
 
     }
 
     @Override
-    public void onFolderUpdated(FolderItem folder) {
+    public void onMemberChanged(FolderItem folder) {
 
     }
 
@@ -514,7 +514,7 @@ public class PagerPresenter implements BinderPageView, BoardInteractor.BoardList
     }
 
     @Override
-    public void release() {
+    public void cleanup() {
         // Each interactor is released and nulled, so a repeated call only repeats the field
         // resets. pinManager is reset but kept. Methods that use binderService or pageLoader
         // without a null check need a bind that has not been released.
@@ -554,7 +554,7 @@ public class PagerPresenter implements BinderPageView, BoardInteractor.BoardList
         pendingEmailFile = null;
         pendingEmailPages = null;
         elementsRef.set(null);
-        // Balances the register call in bindBinder.
+        // Balances the register call in initialize.
         EventBus.getDefault().unregister(this);
     }
 
@@ -615,7 +615,7 @@ public class PagerPresenter implements BinderPageView, BoardInteractor.BoardList
     }
 
     @Override
-    public void loadBinder() {
+    public void onCompleted() {
         // Keys missing from the flow cover leave the previous delegate flag and tags in place.
         if (binderService != null) {
             binderService.getFlowCover(new ResultCallback<Map<String, Object>>() {
@@ -636,8 +636,8 @@ public class PagerPresenter implements BinderPageView, BoardInteractor.BoardList
             });
         }
 
-        // Runs the signing setup at most once per load. onBinderLoadSuccess with an up-to-date
-        // result sets the same flag and runs the same steps, and release clears it.
+        // Runs the signing setup at most once per load. onOnlineChanged with an up-to-date
+        // result sets the same flag and runs the same steps, and cleanup clears it.
         if (!binderLoaded) {
             binderLoaded = true;
             if (signatureFile != null) {
@@ -713,7 +713,7 @@ public class PagerPresenter implements BinderPageView, BoardInteractor.BoardList
         // Signature files are deleted through binderService. Other files go through a throwaway
         // folder interactor bound to this binder.
         if (selectedFile instanceof SignDocument) {
-            // Marks the file so onEventsC does not reshow it while the delete is pending. A failed
+            // Marks the file so onEventsRemoved does not reshow it while the delete is pending. A failed
             // delete leaves the mark set.
             pendingDeleteFile = (SignDocument) selectedFile;
             binderService.deleteSignatureFile(selectedFile, new ResultCallback<Void>() {
@@ -749,7 +749,7 @@ public class PagerPresenter implements BinderPageView, BoardInteractor.BoardList
     }
 
     @Override
-    public void openFile(Entity file, final Bundle params, final boolean scroll) {
+    public void openPage(Entity file, final Bundle params, final boolean scroll) {
 
         // Nothing opens when the binder does not allow feeds.
         if (FileFeatures.isFeedNotAllowed(binder))
@@ -784,7 +784,7 @@ public class PagerPresenter implements BinderPageView, BoardInteractor.BoardList
     }
 
     @Override
-    public void onBinderLoadSuccess(boolean mode) {
+    public void onOnlineChanged(boolean mode) {
         // mode is the up-to-date flag. Only an up-to-date load marks the binder as loaded and
         // starts the signing setup below.
         Log.i(TAG, "onBinderLoadSuccess: upToDate={}", mode);
@@ -836,24 +836,24 @@ public class PagerPresenter implements BinderPageView, BoardInteractor.BoardList
     }
 
     @Override
-    public void onBinderLoadError(int code, String message) {
+    public void onError(int code, String message) {
         Log.d(TAG, "onBinderLoadError==" + message);
     }
 
     @Override
-    public void onBinderLoadFailed(int code, String message) {
+    public void onRequestFailed(int code, String message) {
         Log.d(TAG, "onBinderLoadFailed==" + message);
     }
 
     @Override
-    public void onBinderUpToDateFailed(int code, String message) {
+    public void onFailure(int code, String message) {
         Log.d(TAG, "onBinderUpToDateFailed==" + message);
     }
 
     @Override
-    public void releasePage() {
+    public void detachView() {
         // Releases only the page interactor and detaches the view; the binder-level services stay
-        // until release.
+        // until cleanup.
         if (pageInteractor != null) {
             pageInteractor.release();
             pageInteractor = null;
@@ -862,17 +862,17 @@ public class PagerPresenter implements BinderPageView, BoardInteractor.BoardList
     }
 
     @Override
-    public void onPageChanged() {
+    public void onPaused() {
 
     }
 
     @Override
-    public void onPageIndexChanged(int pageIndex) {
+    public void onCountChanged(int pageIndex) {
 
     }
 
     @Override
-    public void refreshView() {
+    public void onRefreshed() {
 
         if (view != null) {
             view.refreshPages();
@@ -909,7 +909,7 @@ public class PagerPresenter implements BinderPageView, BoardInteractor.BoardList
     }
 
     @Override
-    public void renameFile2(FileItem file, String str) {
+    public void renameFile(FileItem file, String str) {
         if (file == null) {
             Log.w(TAG, "< file> cannot be null!");
             return;
@@ -1052,7 +1052,7 @@ public class PagerPresenter implements BinderPageView, BoardInteractor.BoardList
         // The result is only logged; nothing is stored here.
         MyProfileInteractorImpl.getInstance().requestInitials(new Entity.Callback() {
             @Override
-            public void onComplete(String requestId, String result) {
+            public void onSuccess(String requestId, String result) {
                 Log.i(TAG, "onComplete() called with: requestId = {}, result = {}", requestId, result);
             }
 
@@ -1069,7 +1069,7 @@ public class PagerPresenter implements BinderPageView, BoardInteractor.BoardList
     }
 
     @Override
-    public void onSigningDone() {
+    public void onCancelled() {
 
     }
 
@@ -1104,7 +1104,7 @@ public class PagerPresenter implements BinderPageView, BoardInteractor.BoardList
                     if (fileItem instanceof SignDocument) {
                         SignDocument signTemplate = (SignDocument) fileItem;
                         if (signTemplate.isConverted()) {
-                            String signTemplateName = PathUtils.sanitizeFileName(signTemplate.getTemplateDescription());
+                            String signTemplateName = PathUtils.formatName(signTemplate.getTemplateDescription());
                             sharefileName = signTemplateName + ".pdf";
                         }
                     }
@@ -1122,7 +1122,7 @@ public class PagerPresenter implements BinderPageView, BoardInteractor.BoardList
                             if (shareItem instanceof SignDocument) {
                                 SignDocument signTemplate = (SignDocument) shareItem;
                                 if (signTemplate.isConverted()) {
-                                    String signTemplateName = PathUtils.sanitizeFileName(((SignDocument) shareItem).getTemplateDescription());
+                                    String signTemplateName = PathUtils.formatName(((SignDocument) shareItem).getTemplateDescription());
                                     sharefileName = signTemplateName + ".pdf";
                                 }
                             }
@@ -1146,7 +1146,7 @@ public class PagerPresenter implements BinderPageView, BoardInteractor.BoardList
                                 if (shareItem instanceof SignDocument) {
                                     SignDocument signTemplate = (SignDocument) shareItem;
                                     if (signTemplate.isConverted()) {
-                                        String signTemplateName = PathUtils.sanitizeFileName(((SignDocument) shareItem).getTemplateDescription());
+                                        String signTemplateName = PathUtils.formatName(((SignDocument) shareItem).getTemplateDescription());
                                         sharefileName = signTemplateName + ".pdf";
                                     }
                                 }
@@ -1218,7 +1218,7 @@ public class PagerPresenter implements BinderPageView, BoardInteractor.BoardList
                 }
                 rsc.getResourceFile(new Entity.Callback() {
                     @Override
-                    public void onComplete(String requestId, String result) {
+                    public void onSuccess(String requestId, String result) {
                         Log.i(TAG, "validatePassword: file path={}", result);
                         if (view != null) {
                             view.hideProgress();
@@ -1403,17 +1403,17 @@ public class PagerPresenter implements BinderPageView, BoardInteractor.BoardList
     }
 
     @Override
-    public void onStatusTagsUpdated(List<KeyValue> tags) {
+    public void onMoved(List<KeyValue> tags) {
         checkSocialSuspended(tags);
     }
 
     @Override
-    public void onTagsUpdated(List<KeyValue> tags) {
+    public void onMoveStarted(List<KeyValue> tags) {
         checkSocialSuspended(tags);
     }
 
     @Override
-    public void onTagsChanged(List<KeyValue> tags) {
+    public void onMoveFailed(List<KeyValue> tags) {
         checkSocialSuspended(tags);
     }
 
@@ -1549,7 +1549,7 @@ public class PagerPresenter implements BinderPageView, BoardInteractor.BoardList
 
     @Override
     public void setLocalMode2(boolean local) {
-        // Requires pageLoader, which exists from bindBinder until release.
+        // Requires pageLoader, which exists from initialize until cleanup.
         pageLoader.setLocalMode3(local, new ResultCallback<Void>() {
             @Override
             public void onSuccess(Void result) {
@@ -1660,7 +1660,7 @@ public class PagerPresenter implements BinderPageView, BoardInteractor.BoardList
 
         page.getVectorResource(new Entity.Callback() {
             @Override
-            public void onComplete(String requestId, String result) {
+            public void onSuccess(String requestId, String result) {
                 Log.i(TAG, "downloadVectorPath(), result={}", result);
                 if (view != null) {
                     view.hideProgress();
@@ -1686,7 +1686,7 @@ public class PagerPresenter implements BinderPageView, BoardInteractor.BoardList
 
     /**
      * Dispatches EventBus payloads by code and ignores unknown codes. Events arrive only between
-     * bindBinder and release.
+     * initialize and cleanup.
      */
     @SuppressWarnings("unchecked")
     @Subscribe
@@ -1793,7 +1793,7 @@ public class PagerPresenter implements BinderPageView, BoardInteractor.BoardList
                     for (Item file : selectedFiles) {
                         files.add((FileItem) file.getItem());
                     }
-                    view.onClipFilesSelected(files);
+                    view.showFiles(files);
                 } else {
                     Log.w(TAG, "file selected for clip, but no view exists!");
                 }
@@ -1823,7 +1823,7 @@ public class PagerPresenter implements BinderPageView, BoardInteractor.BoardList
     }
 
     @Override
-    public boolean canCopyMoveAnotherBinder() {
+    public boolean canCopyHere() {
         // A missing tag allows copy and move; only a value other than "1" blocks them.
         if (tags != null && tags.containsKey("Allow_CopyMove_AnotherBinder")
                 && !tags.get("Allow_CopyMove_AnotherBinder").equals("1")) {
@@ -1923,7 +1923,7 @@ public class PagerPresenter implements BinderPageView, BoardInteractor.BoardList
             }
 
             @Override
-            public void onMembersUnchanged(List<Feed> unchanged) {
+            public void onMembersRemoved(List<Feed> unchanged) {
 
             }
 
@@ -1939,24 +1939,24 @@ public class PagerPresenter implements BinderPageView, BoardInteractor.BoardList
     }
 
     private void subscribeEditor1(BinderPage page) {
-        // Replaces pageInteractor on every call; releasePage releases the current one. The page
+        // Replaces pageInteractor on every call; detachView releases the current one. The page
         // events are received but not acted on.
         pageInteractor = new PageInteractorImpl();
-        pageInteractor.attachPage(page, new BinderInteractor.PageListener() {
+        pageInteractor.attachPage(page, new BinderInteractor.PageEventListener() {
             @Override
-            public void onPageLoaded() {
+            public void onPageVectorUpdated() {
             }
 
             @Override
-            public void onElementsCreated(List<SignatureElement> elements) {
+            public void onElementsAdded(List<SignatureElement> elements) {
             }
 
             @Override
-            public void onCommentsCreated(List<CommentPositionBinder> comments) {
+            public void onCommentsAdded(List<CommentPositionBinder> comments) {
             }
 
             @Override
-            public void onPageChanged() {
+            public void onPageUpdated() {
             }
 
             @Override
@@ -1968,15 +1968,15 @@ public class PagerPresenter implements BinderPageView, BoardInteractor.BoardList
             }
 
             @Override
-            public void onElementsDeleted(List<SignatureElement> elements) {
+            public void onElementsRemoved(List<SignatureElement> elements) {
             }
 
             @Override
-            public void onPageClosed() {
+            public void onPageDeleted() {
             }
 
             @Override
-            public void onCommentsDeleted(List<CommentPositionBinder> comments) {
+            public void onCommentsRemoved(List<CommentPositionBinder> comments) {
             }
         });
         pageInteractor.setMessageSender(MEPClientDelegate.getCustomContentHandler());
@@ -1990,9 +1990,9 @@ public class PagerPresenter implements BinderPageView, BoardInteractor.BoardList
     }
 
     @Override
-    public void bindBinder(Board binder) {
+    public void initialize(Board binder) {
         // Must run before attachView and any other use. It registers with EventBus, which throws
-        // if the same subscriber is registered twice, so a second bind needs release in between.
+        // if the same subscriber is registered twice, so a second bind needs cleanup in between.
         this.binder = binder;
         pageLoader = new PageViewInteractorImpl();
         pageLoader.init(binder, this);
@@ -2005,17 +2005,17 @@ public class PagerPresenter implements BinderPageView, BoardInteractor.BoardList
     }
 
     @Override
-    public void onPagesReset() {
+    public void onStarted() {
 
     }
 
     @Override
-    public void onTeamsChanged(List<BoardCollaborator> teams) {
+    public void onCollaboratorsAdded(List<BoardCollaborator> teams) {
         loadTeams();
     }
 
     @Override
-    public void onTeamsRefreshed(List<BoardCollaborator> list) {
+    public void onCollaboratorsUpdated(List<BoardCollaborator> list) {
         if (view != null) {
             view.showSocialSuspended();
         }
@@ -2023,7 +2023,7 @@ public class PagerPresenter implements BinderPageView, BoardInteractor.BoardList
     }
 
     @Override
-    public void onTeamsRemoved(List<BoardCollaborator> teams) {
+    public void onCollaboratorsRemoved(List<BoardCollaborator> teams) {
         loadTeams();
     }
 
@@ -2096,7 +2096,7 @@ public class PagerPresenter implements BinderPageView, BoardInteractor.BoardList
             return;
         }
         if (insert) {
-            pinManager.createPin2(route, string, new ResultCallback<Void>() {
+            pinManager.createPin(route, string, new ResultCallback<Void>() {
                 @Override
                 public void onSuccess(Void result) {
                     if (view != null) {
@@ -2111,7 +2111,7 @@ public class PagerPresenter implements BinderPageView, BoardInteractor.BoardList
                 }
             });
         } else {
-            pinManager.deletePin2(route, string, new ResultCallback<Void>() {
+            pinManager.deletePin(route, string, new ResultCallback<Void>() {
                 @Override
                 public void onSuccess(Void result) {
                     if (view != null) {
@@ -2171,7 +2171,8 @@ public class PagerPresenter implements BinderPageView, BoardInteractor.BoardList
         });
     }
 
-    private void loadSignElements() {
+    @Override
+    public void loadSignElements() {
         Log.i(TAG, "startMySign: mIsBinderLoaded={}", binderLoaded);
         // Does nothing until the binder is loaded, except for temporary binders.
         if (!binderLoaded && !binder.isTemp()) {
@@ -2362,8 +2363,8 @@ public class PagerPresenter implements BinderPageView, BoardInteractor.BoardList
             @Override
             public void onError2(int errorCode, String message) {
 
-                // Errors before the binder is loaded are dropped. loadBinder and
-                // onBinderLoadSuccess call this again while pagesLoaded is false.
+                // Errors before the binder is loaded are dropped. onCompleted and
+                // onOnlineChanged call this again while pagesLoaded is false.
                 if (!binderLoaded) {
                     return;
                 }
@@ -2404,7 +2405,7 @@ public class PagerPresenter implements BinderPageView, BoardInteractor.BoardList
     }
 
     @Override
-    public void onSignatureChanged() {
+    public void onSynced() {
     }
 
     @Override
@@ -2462,7 +2463,7 @@ public class PagerPresenter implements BinderPageView, BoardInteractor.BoardList
             return;
         }
 
-        // Set before the request so onEventsA does not report this client's own submission as a
+        // Set before the request so onEventsUpdated does not report this client's own submission as a
         // remote one.
         signingInProgress = true;
 
@@ -2573,7 +2574,7 @@ public class PagerPresenter implements BinderPageView, BoardInteractor.BoardList
     }
 
     @Override
-    public void onSignatureSubmitted() {
+    public void onLoadStarted() {
 
     }
 

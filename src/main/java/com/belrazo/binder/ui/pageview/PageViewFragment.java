@@ -435,7 +435,7 @@ public class PageViewFragment extends BasePageViewFragment implements
         if (loaded) {
             return false;
         }
-        boolean hasSign = presenter.canSign(getCurrentEntity());
+        boolean hasSign = presenter.canEditPage(getCurrentEntity());
         if (annotationConfig != null) {
             hasSign = hasSign && annotationConfig.isSignEnabled();
         }
@@ -488,7 +488,7 @@ public class PageViewFragment extends BasePageViewFragment implements
         // In sign session state 3 the pages being rearranged come from the presenter's sign file,
         // not from the entity currently shown.
         if (SignSession.getInstance().getState() == 3) {
-            file = presenter.getSignFile();
+            file = presenter.getSignatureFile();
         } else {
             file = getCurrentEntity();
         }
@@ -916,7 +916,7 @@ public class PageViewFragment extends BasePageViewFragment implements
             // explains this instead of opening the editor.
             if (presenter.canCreateSignature()) {
                 Intent intent = CreateSignActivity.createIntent(0, requireContext(), binder.getBinderObject(),
-                        presenter.getSignFile().getId(), getArguments());
+                        presenter.getSignatureFile().getId(), getArguments());
                 startActivity(intent);
             } else {
                 // show a hint
@@ -934,7 +934,7 @@ public class PageViewFragment extends BasePageViewFragment implements
         // The sign menu is disabled before the move starts, so it cannot be used again while the
         // file is moving.
         setSignMenuEnabled(false);
-        presenter.moveFile(signerID, folder, file);
+        presenter.queryBinder(signerID, folder, file);
     }
 
     private void showMoveFileDialog(FileItem mFile) {
@@ -1081,7 +1081,7 @@ public class PageViewFragment extends BasePageViewFragment implements
                 }
                 boolean pin = TextUtils.isEmpty(pinFile.getPin());
                 String fileId = pinFile.getId();
-                presenter.trackEvent("file", fileId, pin);
+                presenter.setPin("file", fileId, pin);
                 break;
             }
             case 19:
@@ -1154,12 +1154,12 @@ public class PageViewFragment extends BasePageViewFragment implements
         // other than page and file.
         if (presenter != null) {
             isMovingFile = true;
-            presenter.deleteFile(fileItem);
+            presenter.deleteFile2(fileItem);
         }
     }
 
     /**
-     * Uses the same item ids as the more menu but acts on presenter.getCurrentFile().
+     * Uses the same item ids as the more menu but acts on presenter.getSignatureFile().
      */
     private void onSignActionClick(int actionItemId) {
         switch (actionItemId) {
@@ -1167,19 +1167,19 @@ public class PageViewFragment extends BasePageViewFragment implements
                 openCurrentFileInfo();
                 break;
             case 0:
-                loadPageEntity(presenter.getCurrentFile());
+                loadPageEntity(presenter.getSignatureFile());
                 break;
             case 4:
-                showRenameDialog(presenter.getCurrentFile());
+                showRenameDialog(presenter.getSignatureFile());
                 break;
             case 5:
-                showDeleteConfirm(presenter.getCurrentFile());
+                showDeleteConfirm(presenter.getSignatureFile());
                 break;
             case 11:
                 // Signature options are shown only when there is no converted file and a local
                 // copy exists. Every other case requests permission.
-                if (TextUtils.isEmpty(presenter.getCurrentFile().getConvertedFile())) {
-                    if (MediaUtils.hasLocalFile(this.presenter.getCurrentFile())) {
+                if (TextUtils.isEmpty(presenter.getSignatureFile().getConvertedFile())) {
+                    if (MediaUtils.hasLocalFile(this.presenter.getSignatureFile())) {
                         showSignatureOptions();
                     } else {
                         requestPermissionForMode(false);
@@ -1190,7 +1190,7 @@ public class PageViewFragment extends BasePageViewFragment implements
                 break;
             case 12:
                 BinderFileVO vo = new BinderFileVO();
-                vo.copyFrom(presenter.getCurrentFile());
+                vo.copyFrom(presenter.getSignatureFile());
                 vo.setSignFile(true);
                 // The copy keeps the fragment's own arguments unchanged while the two VOs are
                 // added for the new screen.
@@ -1206,10 +1206,10 @@ public class PageViewFragment extends BasePageViewFragment implements
                 AppContext.openFeedSequence(binder.getBinderId(), filePageFeedSequence, null);
                 break;
             case 18:
-                SignDocument doc = presenter.getCurrentFile();
+                SignDocument doc = presenter.getSignatureFile();
                 boolean pin = TextUtils.isEmpty(doc.getPin());
                 String documentId = doc.getId();
-                presenter.trackEvent("signature", documentId, pin);
+                presenter.setPin("signature", documentId, pin);
                 break;
             default:
                 break;
@@ -1260,7 +1260,7 @@ public class PageViewFragment extends BasePageViewFragment implements
     private void openPreview(boolean isSign, int actionItemId) {
         Entity entity = getCurrentEntity();
         if (SessionManager.getInstance().getMode() == 3) {
-            SignDocument signDocument = this.presenter.getCurrentFile();
+            SignDocument signDocument = this.presenter.getSignatureFile();
             entity = signDocument;
             String converted = signDocument.getConvertedFile();
             if (!TextUtils.isEmpty(converted)) {//If the document has been converted, get the converted file
@@ -1289,7 +1289,7 @@ public class PageViewFragment extends BasePageViewFragment implements
      * and the matching chat permission.
      */
     private void showMoreMenu(View view, boolean isSign) {
-        SignDocument currentSign = this.presenter.getCurrentFile();
+        SignDocument currentSign = this.presenter.getSignatureFile();
         ChatPermissions chatPerm = new ChatPermissions(this.binder, presenter.getChatOptions());
         PopupMenu popupMenu = new PopupMenu(getHostActivity(), view);
         Menu menu = popupMenu.getMenu();
@@ -1371,14 +1371,14 @@ public class PageViewFragment extends BasePageViewFragment implements
             actionBar.setTitle(file_title);
             return;
         }
-        if (presenter.getCurrentFile() != null && lastRequestCode == -1) {
-            lastRequestCode = BinderUtil.getStepIndex(binder, presenter.getCurrentFile());
+        if (presenter.getSignatureFile() != null && lastRequestCode == -1) {
+            lastRequestCode = BinderUtil.getStepIndex(binder, presenter.getSignatureFile());
         }
         if (lastRequestCode == -1) {
             actionBar.setTitle(file_title);
         } else {
-            if (presenter.getCurrentFile() != null) {
-                actionBar.setTitle(presenter.getCurrentFile().getTitle());
+            if (presenter.getSignatureFile() != null) {
+                actionBar.setTitle(presenter.getSignatureFile().getTitle());
             }
         }
     }
@@ -1421,7 +1421,7 @@ public class PageViewFragment extends BasePageViewFragment implements
             if (!TextUtils.isEmpty(annText)) {
                 int x = (int) bundle.getFloat("x");
                 int y = (int) bundle.getFloat("y");
-                presenter.addTextAnnotation(page, x, y, annText, null, 0L,
+                presenter.addAnnotation(page, x, y, annText, null, 0L,
                         ChatMemberUtils.findMentionedIds(annText, mentionAdapter.getMatchedItems(), binder.getUserBinder()));
 
                 hideCommentInput();
@@ -1575,9 +1575,9 @@ public class PageViewFragment extends BasePageViewFragment implements
             if (presenter != null) {
                 Entity selectedEntity = getPrimaryFragment().getSelectedEntity();
                 if (selectedEntity instanceof BinderPage) {
-                    presenter.applySignature(((BinderPage) selectedEntity).getFile(), content);
+                    presenter.submitSelfSign(((BinderPage) selectedEntity).getFile(), content);
                 } else if (selectedEntity instanceof FileItem) {
-                    presenter.applySignature((FileItem) selectedEntity, content);
+                    presenter.submitSelfSign((FileItem) selectedEntity, content);
                 }
             }
         } else {
@@ -1627,7 +1627,7 @@ public class PageViewFragment extends BasePageViewFragment implements
         }
         // Page navigation in the indicator is enabled for any count other than exactly one page.
         actionPanel.showPageIndicator(getString(R.string.PAGE_INDICATOR, (pageIndex + 1), pageCount), pageCount != 1, bottomPadding);
-        if (presenter.getCurrentFile() != null) {
+        if (presenter.getSignatureFile() != null) {
             actionPanel.setPageProgress(pageIndex, pageCount);
         }
 
@@ -1668,10 +1668,10 @@ public class PageViewFragment extends BasePageViewFragment implements
      * user has a signee entry.
      */
     private void updateProgressUi() {
-        if (presenter == null || presenter.getCurrentFile() == null) {
+        if (presenter == null || presenter.getSignatureFile() == null) {
             return;
         }
-        Submission signee = presenter.getCurrentFile().getMySignee();
+        Submission signee = presenter.getSignatureFile().getMySignee();
         if (signee != null) {
             if (pagesMenuItem != null) {
                 pagesMenuItem.setVisible(false);
@@ -1747,7 +1747,7 @@ public class PageViewFragment extends BasePageViewFragment implements
     private void openCurrentFileInfo() {
         Entity entity;
         if (SessionManager.getInstance().getMode() == 3) {
-            entity = this.presenter.getCurrentFile();
+            entity = this.presenter.getSignatureFile();
         } else {
             entity = getCurrentEntity();
         }
@@ -1827,7 +1827,7 @@ public class PageViewFragment extends BasePageViewFragment implements
         if (doc == null) {
             return;
         }
-        presenter.setCurrentFile(doc);
+        presenter.reloadPages2(doc);
         pager.setEntity(initialEntity);
 
         updatePageIndicator();
@@ -2068,7 +2068,7 @@ public class PageViewFragment extends BasePageViewFragment implements
     private void setCurrentPageFile(SignDocument doc) {
         currentFileName = DisplayNames.preferredName(doc.getCreator());
         if (presenter != null) {
-            presenter.setCurrentFile(doc);
+            presenter.reloadPages2(doc);
         }
     }
 
@@ -2229,9 +2229,9 @@ public class PageViewFragment extends BasePageViewFragment implements
      */
     private boolean onTogglePageItem(MenuItem item) {
         if (item.getItemId() == 115)
-            presenter.updatePageOption(getCurrentEntity(), presenter.getPageOption(getCurrentEntity()), false);
+            presenter.startSignWithAnnotation2(getCurrentEntity(), presenter.hasAnnotatedPages(getCurrentEntity()), false);
         else
-            presenter.updatePageOption(getCurrentEntity(), presenter.getPageOption(getCurrentEntity()), true);
+            presenter.startSignWithAnnotation2(getCurrentEntity(), presenter.hasAnnotatedPages(getCurrentEntity()), true);
         return false;
     }
 
@@ -2339,7 +2339,7 @@ public class PageViewFragment extends BasePageViewFragment implements
      * it runs after the switch against the fragment that is then primary.
      */
     private void navigateToPage(SignatureElement2 field) {
-        Entity page = presenter.findPageById(field);
+        Entity page = presenter.getPageForElement(field);
         if (!page.equals(getCurrentEntity())) {
             getPrimaryFragment().clearSelection();
             pager.setEntity(page);
@@ -2558,7 +2558,7 @@ public class PageViewFragment extends BasePageViewFragment implements
                 if (page.getFileResource() != null) {
                     presenter.loadFile(page.getFileResource());
                 } else {
-                    presenter.loadPage(page);
+                    presenter.downloadVectorPath2(page);
                 }
             } else if (entity instanceof FileItem) {
                 presenter.loadFile((FileItem) entity);
@@ -2740,7 +2740,7 @@ public class PageViewFragment extends BasePageViewFragment implements
 
     // True when the current signee's submission is the assignee and its status is 2.
     private boolean isCurrentPageSignable() {
-        SignDocument currentPage = presenter.getSignFile();
+        SignDocument currentPage = presenter.getSignatureFile();
         if (currentPage != null) {
             Entity pageFeed = currentPage.getAssignee();
             Submission submission = currentPage.getSubmission();
@@ -2806,7 +2806,7 @@ public class PageViewFragment extends BasePageViewFragment implements
     private Entity currentBinderFile;
 
     @Override
-    public void updateMembers(List<BoardCollaborator> list) {
+    public void showTeamsList(List<BoardCollaborator> list) {
         ChatMemberUtils.setMembers(mentionAdapter, list);
     }
 
@@ -2835,7 +2835,7 @@ public class PageViewFragment extends BasePageViewFragment implements
     public void onErrorCode(int errorCode, String message) {
         // Without a presenter nothing is shown. The toast appears only when the presenter does not
         // handle the error itself.
-        if (presenter != null && !presenter.handleError(errorCode, message)) {
+        if (presenter != null && !presenter.handleUnknownAction(errorCode, message)) {
             UiUtils.showErrorToast(AppContext.getAppContext(), R.string.Im);
         }
     }
@@ -2845,7 +2845,7 @@ public class PageViewFragment extends BasePageViewFragment implements
         // The arguments are copied so adding the sign file and binder does not change this
         // fragment's own arguments. Request code 125 identifies the result.
         Bundle args = new Bundle(getArguments());
-        args.putParcelable("KEY_SIGN_FILE", presenter.getSignFile());
+        args.putParcelable("KEY_SIGN_FILE", presenter.getSignatureFile());
         BinderObjectVO binderObjectVO = new BinderObjectVO();
         binderObjectVO.copyFrom(binder);
         args.putParcelable("BinderObjectVO", ParcelUtils.wrap(binderObjectVO));
@@ -2862,7 +2862,7 @@ public class PageViewFragment extends BasePageViewFragment implements
         if (!Preferences.getBoolean("ever_show_position_tips", false)) {
             // The tip is shown once. The preference is written only when the toast actually shows,
             // so later calls keep trying until the conditions hold.
-            if (presenter != null && (presenter.getSignFile() == null && canEditSignature())) {
+            if (presenter != null && (presenter.getSignatureFile() == null && canEditSignature())) {
                 Toast.makeText(getContext(), R.string.mD, Toast.LENGTH_LONG).show();
                 Preferences.putBoolean("ever_show_position_tips", true);
             }
@@ -2956,7 +2956,7 @@ public class PageViewFragment extends BasePageViewFragment implements
         };
         // On error only a log entry is written. The margin, recording flag and signature config
         // set above stay as they are.
-        presenter.startSignNow(pageFile, callback);
+        presenter.initSign(pageFile, callback);
     }
 
     @Override
@@ -2965,7 +2965,7 @@ public class PageViewFragment extends BasePageViewFragment implements
         if (!DialogUtils.checkNetworkAvailable(getContext())) {
             return;
         }
-        SignFlow.start(binder, presenter.getSignFile(), filePageFeedSequence, getHostActivity(), true);
+        SignFlow.start(binder, presenter.getSignatureFile(), filePageFeedSequence, getHostActivity(), true);
     }
 
     protected boolean isPanelOpen() {
@@ -3282,8 +3282,8 @@ public class PageViewFragment extends BasePageViewFragment implements
                     }
                     // A sign file in progress takes priority over the selected page when building
                     // the action bar.
-                    if (presenter != null && presenter.getSignFile() != null) {
-                        presenter.updateActionBar(presenter.getSignFile());
+                    if (presenter != null && presenter.getSignatureFile() != null) {
+                        presenter.updateActionBar(presenter.getSignatureFile());
                     } else {
                         if (presenter != null) {
                             presenter.updateActionBar(mEntity);
@@ -3351,7 +3351,7 @@ public class PageViewFragment extends BasePageViewFragment implements
 
     @Override
     public void confirmDeleteSign(Entity document) {
-        SignDocument signDoc = presenter.getCurrentSignDocument();
+        SignDocument signDoc = presenter.getSignatureFile();
         // The document is compared by reference, not equals, so only the same instance as the
         // current sign document triggers the dialog unless exitConfirmNeeded is set.
         if(exitConfirmNeeded || (signDoc != null && signDoc == document)){
@@ -3418,7 +3418,7 @@ public class PageViewFragment extends BasePageViewFragment implements
         setFullScreen(true);
         updateProgressUi();
         configureSignatureSettings();
-        presenter.startSign(page.getFile(), new ResultCallback<Void>() {
+        presenter.initSign(page.getFile(), new ResultCallback<Void>() {
             @Override
             public void onSuccess(Void v) {
                 Log.i("PageView", "startMySign: success");
@@ -3450,7 +3450,7 @@ public class PageViewFragment extends BasePageViewFragment implements
     }
 
     @Override
-    public void onPageSelected(SignDocument signDoc) {
+    public void onSignatureFileRefreshed(SignDocument signDoc) {
         // Nothing is updated until the action panel exists.
         if (actionPanel != null) {
             updateTitle(signDoc.getName());
@@ -3508,8 +3508,8 @@ public class PageViewFragment extends BasePageViewFragment implements
         if (presenter != null) {
             // Colors must be set on the presenter before signing starts. presenter is checked
             // again in the callback because it may have been cleared meanwhile.
-            presenter.setSignColors(doc, colorStartArray, colorEndArray);
-            presenter.startSign(doc, new ResultCallback<Void>() {
+            presenter.applyElementColors(doc, colorStartArray, colorEndArray);
+            presenter.initSign(doc, new ResultCallback<Void>() {
                 @Override
                 public void onSuccess(Void v) {
                     Log.i("PageView", "startMySign: success");
@@ -3542,7 +3542,7 @@ public class PageViewFragment extends BasePageViewFragment implements
             BinderPage currentPage = new BinderPage();
             currentPage.setObjectId(binder.getObjectId());
             currentPage.setItemId(getCurrentEntity().getId());
-            presenter.addElement(currentPage, oo, xInPage, yInPage);
+            presenter.moveSignature(currentPage, oo, xInPage, yInPage);
         }
     }
 
@@ -3570,7 +3570,7 @@ public class PageViewFragment extends BasePageViewFragment implements
     }
 
     @Override
-    public void navigateToViewSignFile(SignDocument doc, boolean completed) {
+    public void onSignatureFileUpdated(SignDocument doc, boolean completed) {
         // The bottom panel and toolbars are hidden and edit mode is left before the flow-specific
         // navigation below.
         if (bottomPanel != null) {
@@ -3648,7 +3648,7 @@ public class PageViewFragment extends BasePageViewFragment implements
 
         configureSignatureSettings();
         if (presenter != null) {
-            presenter.setSignColors(signDocument, colorStartArray, colorEndArray);
+            presenter.applyElementColors(signDocument, colorStartArray, colorEndArray);
         }
 
         // A null document skips the page and title update, but the indicator, panel and delayed
@@ -3739,7 +3739,7 @@ public class PageViewFragment extends BasePageViewFragment implements
     }
 
     @Override
-    public void openWebNote(BinderPage page, String watermark, String displayName) {
+    public void showWebContent(BinderPage page, String watermark, String displayName) {
         BinderPageVO binderPageVO = new BinderPageVO();
         binderPageVO.setItemId(page.getId());
         binderPageVO.setObjectId(page.getObjectId());
@@ -3941,7 +3941,7 @@ public class PageViewFragment extends BasePageViewFragment implements
     public void onFieldTap(View view) {
         Entity currentPage = getCurrentDisplayPage();
         if (presenter != null && currentPage != null) {
-            presenter.openField(currentPage, getArguments(), true);
+            presenter.openPage(currentPage, getArguments(), true);
         }
     }
 
@@ -4220,7 +4220,7 @@ public class PageViewFragment extends BasePageViewFragment implements
 
     @Override
     public void openPageFlow() {
-        Navigator.showPageFlow(getContext(), binder, this.presenter.getCurrentFile(), false, filePageFeedSequence);
+        Navigator.showPageFlow(getContext(), binder, this.presenter.getSignatureFile(), false, filePageFeedSequence);
         // Posted to the main handler so the buttons update after showPageFlow returns, not during
         // it.
         mainHandler.post(PageViewFragment.this::updateButtons2);
@@ -4243,7 +4243,7 @@ public class PageViewFragment extends BasePageViewFragment implements
     @Override
     public void onCommentSelected(CommentPositionBinder comment) {
         if (this.presenter != null) {
-            this.presenter.openComment(comment, null, false);
+            this.presenter.openPage(comment, null, false);
         }
     }
 
@@ -4319,7 +4319,7 @@ public class PageViewFragment extends BasePageViewFragment implements
     }
 
     @Override
-    public void onEnterPassword(FileItem file) {
+    public void showPasswordDialog(FileItem file) {
 
         // A null file is logged and dropped, so no password dialog appears.
         if (file == null) {
@@ -4394,7 +4394,7 @@ public class PageViewFragment extends BasePageViewFragment implements
 
         // Sign is offered for a non-sign-document entity with no current file, but not while the
         // editor is in mode 3.
-        if (!(entity instanceof SignDocument) && this.presenter.getCurrentFile() == null) {
+        if (!(entity instanceof SignDocument) && this.presenter.getSignatureFile() == null) {
             if (Editor.getInstance().getMode() != 3) {
                 this.actionPanel.setSignEnabled(isBinderEditable && isSignEnabled());
             }
@@ -4467,11 +4467,11 @@ public class PageViewFragment extends BasePageViewFragment implements
 
         // disable or enable some buttons that the operations aren't supported
         if (isPage) {
-            if (!this.presenter.isClipSupported((BinderPage) entity)) {
+            if (!this.presenter.isSignableType((BinderPage) entity)) {
                 this.actionPanel.setClipEnabled(false);
             }
         } else if (isFile) {
-            if (!this.presenter.isClipSupported(((FileItem) entity).getFirstPage())) {
+            if (!this.presenter.isSignableType(((FileItem) entity).getFirstPage())) {
                 this.actionPanel.setClipEnabled(false);
             }
 
@@ -4841,7 +4841,7 @@ public class PageViewFragment extends BasePageViewFragment implements
     }
 
     @Override
-    public void openSharedFile(String id, String mimeType, FileItem file) {
+    public void shareLink(String id, String mimeType, FileItem file) {
         MediaOpener.open(this.getActivity(), Uri.parse(id.toString()), mimeType);
         PostActivityUtil.onFileShared(file);
     }
@@ -5095,7 +5095,7 @@ public class PageViewFragment extends BasePageViewFragment implements
             if (resultCode == Activity.RESULT_OK) {
                 String declineReason = data.getStringExtra("KEY_DECLINE_REASON");
                 if (presenter != null) {
-                    presenter.declineSign(presenter.getSignatureFile(), declineReason);
+                    presenter.declineSignature(presenter.getSignatureFile(), declineReason);
                 }
             }
         } else if (requestCode == 129) {
@@ -5123,7 +5123,7 @@ public class PageViewFragment extends BasePageViewFragment implements
         BroadcastSender.getInstance(getContext()).register(killActivityReceiver, intentFilter);
         presenter = new PagerPresenter();
 
-        presenter.bindBinder(binder);
+        presenter.initialize(binder);
         mentionAdapter = new MentionListAdapter<>(getHostActivity(), new ArrayList<>());
         mentionAdapter.setContextItem(binder);
         // The chat controller comes from a shared cache and may be absent. annotationConfig then
@@ -5181,7 +5181,7 @@ public class PageViewFragment extends BasePageViewFragment implements
             // Local mode is turned off before release, and the field is nulled. Later callbacks
             // such as onActivityResult check presenter for null.
             presenter.setLocalMode2(false);
-            presenter.release();
+            presenter.cleanup();
             presenter = null;
         }
         if (recordService != null) {
@@ -5757,7 +5757,7 @@ public class PageViewFragment extends BasePageViewFragment implements
                         entity.setObjectId(((BinderFileVO) object).getObjectId());
                         BinderPageView presenter = this.presenter;
                         if (presenter != null) {
-                            presenter.createFileTodo(text, null, entity);
+                            presenter.createTodo2(text, null, entity);
                         }
                     } else if (object instanceof BinderPageVO) {
                         BinderPage entity = new BinderPage();
@@ -5765,7 +5765,7 @@ public class PageViewFragment extends BasePageViewFragment implements
                         entity.setObjectId(((BinderPageVO) object).getObjectId());
                         BinderPageView presenter = this.presenter;
                         if (presenter != null) {
-                            presenter.createPageTodo(text, null, entity);
+                            presenter.createTodoFromPage(text, null, entity);
                         }
                     }
                 }
@@ -5787,7 +5787,7 @@ public class PageViewFragment extends BasePageViewFragment implements
             if (!TextUtils.isEmpty(password)) {
                 BinderPageView presenter = this.presenter;
                 if (presenter != null) {
-                    presenter.openWithPassword(binderFile, password);
+                    presenter.validatePassword(binderFile, password);
                 }
             } else {
                 deleteItem(binderFile);
@@ -5838,7 +5838,7 @@ public class PageViewFragment extends BasePageViewFragment implements
     }
 
     @Override
-    public void onFeedTagsLoaded(List<FeedTag> list) {
+    public void showBots(List<FeedTag> list) {
         ChatMemberUtils.reloadBots2(mentionAdapter, list);
     }
 
@@ -5907,10 +5907,10 @@ public class PageViewFragment extends BasePageViewFragment implements
     }
 
     @Override
-    public void onSignDocumentReady(SignDocument signDocument, String message) {
+    public void showSignatureFileCreated(SignDocument signDocument, String message) {
         getPrimaryFragment().dismissPopups();
         Intent intent = ESignActivity.createIntent(requireContext(),
-                currentBinder.getObjectId(), presenter.getSignFile(),
+                currentBinder.getObjectId(), presenter.getSignatureFile(),
                 4);
         startActivity(intent);
     }
@@ -5990,7 +5990,7 @@ public class PageViewFragment extends BasePageViewFragment implements
     }
 
     @Override
-    public void onRotatePage(BinderPage page) {
+    public void showRotateDialog(BinderPage page) {
         MXDialogFragment.Builder builder = new MXDialogFragment.Builder(getHostActivity());
         builder.setMessage(AppContext.getResourceString(R.string.rotate_page_confirm));
         builder.setPositiveButton(AppContext.getResourceString(android.R.string.ok), this);
@@ -6069,7 +6069,7 @@ public class PageViewFragment extends BasePageViewFragment implements
         BinderPageView presenter = this.presenter;
         // Mentions are attached unless the presenter reports them disabled. A null presenter
         // counts as mentions enabled.
-        if (presenter == null || !presenter.isMentionDisabled()) {
+        if (presenter == null || !presenter.isSignatureRequired()) {
             commentInput.setAdapter(mentionAdapter);
         }
         commentInput.setOnAutoMentionedListener(new EmojiconAutoMentionedTextView.AutoMentionListener() {
@@ -6196,7 +6196,7 @@ public class PageViewFragment extends BasePageViewFragment implements
     }
 
     @Override
-    public void onSignDocumentError(SignDocument document) {
+    public void showSignatureLoadError(SignDocument document) {
         new AlertDialogBuilder(requireActivity())
                 .setCancelable(false)
                 .setTitle(R.string.sign_error_title)
