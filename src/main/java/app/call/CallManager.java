@@ -43,6 +43,7 @@ public class CallManager implements CallListener.CallObserver {
 
     public void setCallStatus(int status) {
         this.callStatus = status;
+        app.res.MEPClient.getCallStatusLiveData().set(status);
     }
 
     /**
@@ -55,6 +56,7 @@ public class CallManager implements CallListener.CallObserver {
             currentCall = null;
         }
         callStatus = 0;
+        app.res.MEPClient.getCallStatusLiveData().set(0);
     }
 
     @Override

@@ -565,8 +565,8 @@ public class ContactsFragment extends PageFragment
         inviteHintText = super.findViewById(R.id.INVITE_HINT_TEXT);
         // Each b(...) registration here is matched by a d(...) call with the same observer in
         // onDestroyView. Keep the two in step.
-        MEPClient.getRecordingStatusLiveData().b(dataChangeObserver);
-        MEPClient.getCallStatusLiveData().b(dataChangeObserver);
+        MEPClient.getRecordingStatusLiveData().addOnPropertyChangedCallback(dataChangeObserver);
+        MEPClient.getCallStatusLiveData().addOnPropertyChangedCallback(dataChangeObserver);
         // refreshEmptyState runs whenever the adapter invokes a() on its observers, so the empty
         // view follows adapter changes without explicit calls.
         adapter.registerAdapterDataObserver(new RecyclerView.AdapterDataObserver() {
@@ -923,8 +923,8 @@ public class ContactsFragment extends PageFragment
         if (presenter != null) {
             presenter.detach();
         }
-        MEPClient.getRecordingStatusLiveData().d(dataChangeObserver);
-        MEPClient.getCallStatusLiveData().d(dataChangeObserver);
+        MEPClient.getRecordingStatusLiveData().removeOnPropertyChangedCallback(dataChangeObserver);
+        MEPClient.getCallStatusLiveData().removeOnPropertyChangedCallback(dataChangeObserver);
         super.onDestroyView();
     }
 

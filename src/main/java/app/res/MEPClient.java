@@ -261,4 +261,18 @@ public final class MEPClient {
         app.model2.User user = app.interactor.MyProfileInteractorImpl.getInstance().getCurrentUser();
         return user == null ? null : user.getUserId();
     }
+
+    /** The recording status of the user's meeting; the lists that show it redraw on its changes. */
+    private static final androidx.databinding.ObservableInt recordingStatus = new androidx.databinding.ObservableInt();
+
+    /** The status of the user's current call (0 without a call), set by the call manager. */
+    private static final androidx.databinding.ObservableInt callStatus = new androidx.databinding.ObservableInt();
+
+    public static androidx.databinding.ObservableInt getRecordingStatusLiveData() {
+        return recordingStatus;
+    }
+
+    public static androidx.databinding.ObservableInt getCallStatusLiveData() {
+        return callStatus;
+    }
 }
