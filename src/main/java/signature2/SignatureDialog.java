@@ -1,12 +1,10 @@
 package signature2;
 
 import app.interactor.AppContext;
-import app.core.AppHolder;
 import app.interactor.MyProfileInteractorImpl;
 import app.interactor.ResultCallback;
 import app.media2.DisplayNames;
 import app.page.BaseFragment2;
-import app.res.FontRes;
 import app.res.R;
 import signature.SignatureModel;
 
@@ -92,7 +90,7 @@ public class SignatureDialog extends BaseFragment2<SignatureService> implements 
     }
 
     /**
-     * The stored id is the FontRes value tagged in onCreateView; nothing is added when no option
+     * The stored id is the R.font value tagged in onCreateView; nothing is added when no option
      * is selected.
      */
     private void putFontId(Intent intent) {
@@ -126,7 +124,7 @@ public class SignatureDialog extends BaseFragment2<SignatureService> implements 
 
     /**
      * Needs the tags set in onCreateView, so it runs from onViewCreated. lastFontId is matched
-     * against FontRes values, and no match clears the selection.
+     * against R.font values, and no match clears the selection.
      */
     private void restoreSelectedFont() {
         if ((int) fontOptionOne.getTag(R.id.fontOne) == lastFontId) {
@@ -166,7 +164,7 @@ public class SignatureDialog extends BaseFragment2<SignatureService> implements 
             tempSignatureUri = getTempSignatureUri();
         }
         lastFontId = getLastFontId();
-        fileHelper = new SignatureModel(AppHolder.getAppContext(), isInitialEdit);
+        fileHelper = new SignatureModel(AppContext.getDataDirPath(), isInitialEdit);
         // The presenter must be initialized here, before onViewCreated attaches the view.
         presenter = new SignaturePresenter();
         presenter.initialize(isInitialEdit);
@@ -196,16 +194,16 @@ public class SignatureDialog extends BaseFragment2<SignatureService> implements 
         signaturePad = (SignaturePad) rootView.findViewById(R.id.signaturePad);
         signaturePad.setOnSignedListener(new SignaturePad.OnSignedListener() {
             @Override
-            public void a() {
+            public void onStartSigning() {
 
             }
 
             @Override
-            public void b() {
+            public void onSigned() {
             }
 
             @Override
-            public void c() {
+            public void onClear() {
 
             }
         });
@@ -213,8 +211,8 @@ public class SignatureDialog extends BaseFragment2<SignatureService> implements 
         String fullname = getFullName();
 
         fontOptionOne = (TextView) rootView.findViewById(R.id.fontOne);
-        fontOptionOne.setTag(R.id.fontOne, FontRes.fontOne);
-        fontOptionOne.setTypeface(ResourcesCompat.getFont(getContext(), FontRes.fontOne));
+        fontOptionOne.setTag(R.id.fontOne, R.font.fontOne);
+        fontOptionOne.setTypeface(ResourcesCompat.getFont(getContext(), R.font.fontOne));
         fontOptionOne.setOnClickListener(this);
         // The option keeps its layout text when no name is found.
         if (!TextUtils.isEmpty(fullname)) {
@@ -222,24 +220,24 @@ public class SignatureDialog extends BaseFragment2<SignatureService> implements 
         }
 
         fontOptionTwo = (TextView) rootView.findViewById(R.id.fontTwo);
-        fontOptionTwo.setTag(R.id.fontTwo, FontRes.fontTwo);
-        fontOptionTwo.setTypeface(ResourcesCompat.getFont(getContext(), FontRes.fontTwo));
+        fontOptionTwo.setTag(R.id.fontTwo, R.font.fontTwo);
+        fontOptionTwo.setTypeface(ResourcesCompat.getFont(getContext(), R.font.fontTwo));
         fontOptionTwo.setOnClickListener(this);
         if (!TextUtils.isEmpty(fullname)) {
             fontOptionTwo.setText(fullname);
         }
 
         fontOptionThree = (TextView) rootView.findViewById(R.id.fontThree);
-        fontOptionThree.setTag(R.id.fontThree, FontRes.fontThree);
-        fontOptionThree.setTypeface(ResourcesCompat.getFont(getContext(), FontRes.fontThree));
+        fontOptionThree.setTag(R.id.fontThree, R.font.fontThree);
+        fontOptionThree.setTypeface(ResourcesCompat.getFont(getContext(), R.font.fontThree));
         fontOptionThree.setOnClickListener(this);
         if (!TextUtils.isEmpty(fullname)) {
             fontOptionThree.setText(fullname);
         }
 
         fontOptionFour = (TextView) rootView.findViewById(R.id.fontFour);
-        fontOptionFour.setTag(R.id.fontFour, FontRes.fontFour);
-        fontOptionFour.setTypeface(ResourcesCompat.getFont(getContext(), FontRes.fontFour));
+        fontOptionFour.setTag(R.id.fontFour, R.font.fontFour);
+        fontOptionFour.setTypeface(ResourcesCompat.getFont(getContext(), R.font.fontFour));
         fontOptionFour.setOnClickListener(this);
         if (!TextUtils.isEmpty(fullname)) {
             fontOptionFour.setText(fullname);
@@ -308,9 +306,9 @@ public class SignatureDialog extends BaseFragment2<SignatureService> implements 
     }
 
     protected void saveSignature() {
-        // When k() is true nothing new is written: the stored image is either returned unchanged
+        // When the pad is empty nothing new is written: the stored image is either returned unchanged
         // or cleared.
-        if(signaturePad.k()) {
+        if(signaturePad.isEmpty()) {
             Intent intent = new Intent();
             // isModified is set only by Clear, so an unmodified dialog returns the previously
             // stored path as-is.
@@ -430,7 +428,7 @@ public class SignatureDialog extends BaseFragment2<SignatureService> implements 
             isModified = true;
             signaturePad.setEnabled(true);
             selectFont(-1);
-            signaturePad.e();
+            signaturePad.clear();
 
         } else if (viewId == R.id.fontOne) {
             selectFont(viewId);

@@ -84,6 +84,11 @@ public final class AppContext {
         return application;
     }
 
+    /** The e-sign session's state: the stored signature and initials, the anonymous signer. */
+    public static app.sign.SignatureContext getSession() {
+        return app.sign.SignatureContext.getInstance();
+    }
+
     /** The activity in front, or null when none is resumed. */
     @Nullable
     public static Activity getCurrentActivity() {

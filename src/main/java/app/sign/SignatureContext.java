@@ -11,7 +11,8 @@ import java.util.Map;
 /**
  * Process-wide state of the e-sign session that the shapes and the pager read: the event mode
  * (1 member, 2 navigator, 3 saved), the clip rect, the current and the navigator entity, and the
- * submissions the pager pushes in, keyed by their item id.
+ * submissions the pager pushes in, keyed by their item id; also the paths of the user's stored
+ * signature and initials images, and whether the signer is anonymous.
  */
 public class SignatureContext {
     private static SignatureContext instance;
@@ -21,6 +22,11 @@ public class SignatureContext {
     private Entity currentEntity;
     private Entity navigatorEntity;
     private final Map<String, Submission> submissions = new HashMap<>();
+    private String signaturePath;
+    private String initialsPath;
+    private boolean anonymous;
+    /** Nothing sets it yet, so the signature dialog uploads the initials it saves. */
+    private boolean syncedToServer;
 
     public static synchronized SignatureContext getInstance() {
         if (instance == null) {
@@ -53,5 +59,35 @@ public class SignatureContext {
         if (submission != null && submission.getId() != null) {
             submissions.put(submission.getId(), submission);
         }
+    }
+
+    public String getSignaturePath() {
+        return signaturePath;
+    }
+
+    public void setSignaturePath(String path) {
+        signaturePath = path;
+    }
+
+    /** Keeps the path of the saved signature image, null to clear it. */
+    public void updateSignatureFile(String path) {
+        signaturePath = path;
+    }
+
+    public String getInitialsPath() {
+        return initialsPath;
+    }
+
+    /** Keeps the path of the saved initials image, null to clear it. */
+    public void updateInitialsFile(String path) {
+        initialsPath = path;
+    }
+
+    public void setAnonymous(boolean anonymous) {
+        this.anonymous = anonymous;
+    }
+
+    public boolean isSyncedToServer() {
+        return syncedToServer;
     }
 }
