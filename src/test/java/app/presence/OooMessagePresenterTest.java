@@ -2,6 +2,7 @@ package app.presence;
 
 import static org.junit.Assert.assertEquals;
 
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -12,6 +13,7 @@ import java.util.List;
 import app.binder2.MepCoreManager;
 import app.binder2.PresenceManager;
 import app.interactor.LoginInteractorImpl;
+import app.interactor.MyProfileInteractorImpl;
 import app.interactor.ResultCallback;
 
 /** A custom out-of-office message is saved as a template and the screen closes; saving the same one again adds none. */
@@ -38,6 +40,12 @@ public class OooMessagePresenterTest {
             public void hideProgress() {
             }
         };
+    }
+
+    /** The profile singleton outlives the app of an earlier test: start from one on this test's SDK client. */
+    @Before
+    public void freshProfile() {
+        MyProfileInteractorImpl.getInstance().release();
     }
 
     @Test
