@@ -17,15 +17,12 @@ import java.util.List;
 import parcel.ParcelUtils;
 
 import app.controller.ChatHelper;
-import app.controller.ChatPresenter;
 import app.controller.NavigatorContract;
 import app.controller.UnusedHelper;
 import app.controller.VisibilityHandler;
 
 import app.entity.ChatContract;
 import app.entity.ChatInfo;
-import app.entity.ChatListItem;
-import app.entity.MemberState;
 import app.entity.TabInfo;
 import app.entity.TodoContract;
 
@@ -33,11 +30,15 @@ import app.callback.BooleanCallback;
 import app.workflow.Callback;
 import app.callback.ValueCallback;
 
-import app.chatapi.ChatControllerContract;
+import controller.ChatControllerContract;
 
 import app.user.ChatFileContract;
 
 import feed.FeedContract;
+
+import app.chatmember.ChatMemberItem;
+import chat.ChatPresenter;
+import request.UploadRequest;
 
 /**
  * Per-chat controller that holds the callbacks, helpers and the chat fragment for one chat. The
@@ -63,8 +64,8 @@ public class ChatController implements ChatControllerContract {
     private Callback<Void> unreadRefresh;
     private ValueCallback<ChatContract> chatRemovals;
     private ValueCallback<Void> resetSignal;
-    private ValueCallback<List<ChatListItem>> chatListStream;
-    private ValueCallback<MemberState> memberStateStream;
+    private ValueCallback<List<ChatMemberItem>> chatListStream;
+    private ValueCallback<UploadRequest> memberStateStream;
     private Callback<TabInfo> tabStream;
     private ValueCallback<Long> timestampStream;
     private ValueCallback<Void> clearSignal;
@@ -105,11 +106,11 @@ public class ChatController implements ChatControllerContract {
         return binderStream;
     }
 
-    public ValueCallback<List<ChatListItem>> getChatListStream() {
+    public ValueCallback<List<ChatMemberItem>> getChatListStream() {
         return chatListStream;
     }
 
-    public ValueCallback<MemberState> getMemberStateStream() {
+    public ValueCallback<UploadRequest> getMemberStateStream() {
         return memberStateStream;
     }
 
@@ -246,11 +247,11 @@ public class ChatController implements ChatControllerContract {
         this.resetSignal = callback;
     }
 
-    public void setMemberStateStream(ValueCallback<MemberState> callback) {
+    public void setMemberStateStream(ValueCallback<UploadRequest> callback) {
         this.memberStateStream = callback;
     }
 
-    public void setChatListStream(ValueCallback<List<ChatListItem>> callback) {
+    public void setChatListStream(ValueCallback<List<ChatMemberItem>> callback) {
         this.chatListStream = callback;
     }
 
@@ -390,7 +391,6 @@ public class ChatController implements ChatControllerContract {
      * forgets the fragment. After this the open, scroll and switch calls do nothing useful until a
      * new fragment is set.
      */
-    @Override
     public void clearState() {
         setChatHelper(null);
         setChatUpdates(null);

@@ -39,6 +39,7 @@ public class UserBinder extends Entity implements Parcelable {
     private AtomicReference<String> meetTopic = new AtomicReference<>();
     private AtomicReference<Boolean> meetStarted = new AtomicReference<>();
     private AtomicReference<Boolean> meetEnded = new AtomicReference<>();
+    private String coverPath;
     private AtomicReference<Long> meetStartTime = new AtomicReference<>();
     private AtomicReference<Long> meetEndTime = new AtomicReference<>();
     private AtomicReference<Long> scheduledStartTime = new AtomicReference<>();
@@ -676,7 +677,12 @@ public class UserBinder extends Entity implements Parcelable {
     }
 
     public String getCoverPath() {
-        return super.getStringProperty("cover_path");
+        return coverPath != null ? coverPath : super.getStringProperty("cover_path");
+    }
+
+    /** A cover path restored from a parcel; it wins over the binder's own property. */
+    public void setCoverPath(String coverPath) {
+        this.coverPath = coverPath;
     }
 
     public boolean isSubscription() {
