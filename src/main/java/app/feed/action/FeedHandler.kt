@@ -16,12 +16,12 @@ interface FeedHandler {
      */
     fun createForSubtype(
         context: Context,
-        subtype: String,
+        subtype: String?,
         module: Int = 0,
     ): SubtypeView
 
     fun getSubtypeInfo(
-        subtype: String,
+        subtype: String?,
     ): ActorInfo
 
     fun buildFeedCard(
@@ -46,7 +46,7 @@ interface FeedHandler {
     fun buildActionView(
         context: Context,
         feed: Feed,
-        action: Transaction.Action,
+        action: Transaction.Action?,
         module: Int,
     ): FeedActionResult
 
@@ -65,4 +65,46 @@ interface FeedHandler {
         context: Context,
         userNotification: UserNotification,
     ): FeedActionResult
+}
+
+/**
+ * The handler for transaction kinds that have none of their own: every text is empty and every
+ * resource is 0.
+ */
+object NoOpHandler : FeedHandler {
+
+    private val empty = object : FeedActionResult {
+        override val label: String get() = ""
+    }
+
+    override fun createForSubtype(context: Context, subtype: String?, module: Int): SubtypeView =
+        object : SubtypeView {
+            override fun getTypeName(): String = ""
+            override fun getEditLabel(): String = ""
+            override fun getDetailsLabel(): String = ""
+            override fun getDisplayType(): String = ""
+            override fun getHintText(): String = ""
+            override fun getNewLabel(): String = ""
+            override fun setTxn(txn: Transaction?) {}
+            override fun getIconRes(): Int = 0
+        }
+
+    override fun getSubtypeInfo(subtype: String?): ActorInfo = object : ActorInfo {
+        override fun getIconRes(): Int = 0
+        override fun getLabelRes(): Int = 0
+    }
+
+    override fun buildFeedCard(context: Context, feed: Feed): FeedActionResult = empty
+
+    override fun buildFeedHeader(context: Context, feed: Feed): FeedActionResult = empty
+
+    override fun buildFeedFooter(context: Context, feed: Feed): FeedActionResult = empty
+
+    override fun buildActionView(context: Context, feed: Feed, action: Transaction.Action?, module: Int): FeedActionResult = empty
+
+    override fun buildFeedItem(context: Context, feed: Feed, module: Int): FeedActionResult = empty
+
+    override fun buildTransactionView(context: Context, txn: Transaction): FeedActionResult = empty
+
+    override fun buildNotification(context: Context, userNotification: UserNotification): FeedActionResult = empty
 }

@@ -3,7 +3,7 @@ package app.feed.action
 /**
  * AB has code 2 even though it is declared last, so codes do not follow declaration order.
  */
-internal enum class FeedType private constructor(val code: Int) {
+enum class FeedType private constructor(val code: Int) {
     INVALID(0),            // 0
     SEND_FILE(10),         // 10
     FORM_FILLING(20),      // 20

@@ -144,7 +144,7 @@ class FileRequestFactory : FeedHandler {
     }
 
     class TakenActionFeedMessage(private val text: String) : FeedActionResult {
-        override fun getLabel(): String = text
+        override val label: String get() = text
     }
 
     class FileRequestTypeInfo(private val ctx: Context, private val module: Int) : SubtypeView {
@@ -176,24 +176,24 @@ class FileRequestFactory : FeedHandler {
     }
 
     class ExpiryFeedMessage(private val text: String) : FeedActionResult {
-        override fun getLabel() = text
+        override val label: String get() = text
     }
 
     class ActivityFeedMessage(private val text: String) : FeedActionResult {
-        override fun getLabel() = text
+        override val label: String get() = text
     }
 
     class ChatFeedMessage(private val text: String) : FeedActionResult {
-        override fun getLabel() = text
+        override val label: String get() = text
     }
 
     class LastFeedMessage(private val text: String) : FeedActionResult {
-        override fun getLabel() = text
+        override val label: String get() = text
     }
 
     class EmptyFeedMessage: FeedActionResult {
         private val text = ""
-        override fun getLabel() = text
+        override val label: String get() = text
     }
 
 
@@ -202,7 +202,7 @@ class FileRequestFactory : FeedHandler {
      * extendedLocKey matches neither file-request value.
      */
     class NotificationText(private val userNotification: UserNotification, private val ctx: Context): FeedActionResult {
-        override fun getLabel(): String {
+        override val label: String get() {
             var strMsg = ""
             val locKey = userNotification.locKey
             if(locKey != null) {
