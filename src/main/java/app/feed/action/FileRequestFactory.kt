@@ -24,13 +24,13 @@ class FileRequestFactory : FeedHandler {
         val transaction = feed.activityTransaction
         if (transaction != null) {
             val steps = transaction.steps
-            val stepGroups = steps.groupBy { it.order }
-            val firstGroup = stepGroups[steps[0].order]
+            val stepGroups = steps.groupBy { it.orderNumber }
+            val firstGroup = stepGroups[steps[0].orderNumber]
             // containsMe is true when any step in that group is assigned to the current user.
             var containsMe = false
             firstGroup?.let {
                 for (step in it) {
-                    if (step.assignee.isMyself) {
+                    if (step.assignee.isMyself2) {
                         containsMe = true
                         break
                     }
@@ -62,22 +62,22 @@ class FileRequestFactory : FeedHandler {
         // of my steps not yet completed. If none applies, the label is empty.
         var strMsg = ""
         // An expiryDate of 0 or less counts as no expiry, so the step checks decide the text.
-        if (txn.expiryDate > 0 && (DateTimeUtils.isBeforeTomorrow(txn.expiryDate))) {
+        if (txn.expirationDate > 0 && (DateTimeUtils.isBeforeTomorrow(txn.expirationDate))) {
             strMsg = context.getString(R.string.activity_update_message__file_request__expires_today)
         } else {
             val confirmStep = txn.steps.find {
-                it.stepType == 50
+                it.type == 50
             }
             if (confirmStep != null) {
                 strMsg = context.getString(R.string.file_request_step__unmask)
             } else {
                 val fileStep = txn.steps.find {
-                    TransactionStepViews.isMyAssignment(it.assignee) && !it.isCompleted
+                    TransactionStepViews.isAssigneeMe(it.assignee) && !it.isDone
                 }
                 if (fileStep != null) {
                     // My open step reads as an upload prompt when it is an uploader step, and as a
                     // confirmation otherwise.
-                    strMsg = if (isUploaderStep(fileStep)) {
+                    strMsg = if (fileStep.isUploaderStep()) {
                         context.getString(R.string.feed_message__file_request_step__upload)
                     } else {
                         context.getString(R.string.transaction_step_title__file_request__confirmation)
@@ -95,14 +95,14 @@ class FileRequestFactory : FeedHandler {
         module: Int
     ): FeedActionResult {
         val transaction = feed.transaction
-        val actorName = if (feed.isActorAvailable) ctx.getString(R.string.myself) else actorName(feed)
+        val actorName = if (feed.isActorAvailable) ctx.getString(R.string.myself) else feed.actorName()
         // Exactly one matching entry selects the singular strings. Any other count, including 0,
         // selects the plural strings with the count filled in.
         val myStepsCount = StatusMessages.countMatchingEntries(feed, transaction)
         var strMsg = ""
 
         // A null action, or any type other than ACTION_TYPE_UPLOAD, is reported as a confirmation.
-        if(action?.type == "ACTION_TYPE_UPLOAD") {
+        if(action?.actionType == "ACTION_TYPE_UPLOAD") {
             if (myStepsCount == 1) {
                 // A module outside the three variants leaves the message empty.
                 if (module == StatusMessages.VARIANT_FULL) {
@@ -249,7 +249,7 @@ class FileRequestFactory : FeedHandler {
      * feed type, except that 1221 is not handled here. Unlisted types give an empty message.
      */
     override fun buildFeedCard(context: Context, feed: Feed): FeedActionResult {
-        val actorName = if (feed.isActorAvailable) context.getString(R.string.myself) else actorName(feed)
+        val actorName = if (feed.isActorAvailable) context.getString(R.string.myself) else feed.actorName()
         var msg = ""
 
         when (feed.type) {
@@ -264,14 +264,14 @@ class FileRequestFactory : FeedHandler {
                     if (steps != null && steps.isNotEmpty()) {
                         val step = steps[0]
                         val assignee = step.assignee
-                        val name = if (assignee.isMyself) context.getString(R.string.you) else DisplayNames.userFullName(assignee)
+                        val name = if (assignee.isMyself2) context.getString(R.string.you) else DisplayNames.userFullName(assignee)
                         val actions = step.actions
                         // A step with no actions, or a non-uploader step, is shown as awaiting
                         // confirmation of the upload. An uploader step names its assignee unless
                         // that assignee is the current user.
                         msg = if (actions != null && actions.isNotEmpty()) {
-                            if (isUploaderStep(step)) {
-                                if (step.assignee.isMyself) {
+                            if (step.isUploaderStep()) {
+                                if (step.assignee.isMyself2) {
                                     context.getString(R.string.feed_msg_card__file_request_step__upload)
                                 } else {
                                     context.getString(R.string.feed_msg_card__step_request_file, name)
@@ -312,7 +312,7 @@ class FileRequestFactory : FeedHandler {
      * update.
      */
     override fun buildFeedHeader(context: Context, feed: Feed): FeedActionResult {
-        val actorName = if (feed.isActorAvailable) context.getString(R.string.myself) else actorName(feed)
+        val actorName = if (feed.isActorAvailable) context.getString(R.string.myself) else feed.actorName()
         var msg = ""
         when (feed.type) {
             1222 -> {
@@ -323,11 +323,11 @@ class FileRequestFactory : FeedHandler {
                     if (steps != null && steps.isNotEmpty()) {
                         val step = steps[0]
                         val assignee = step.assignee
-                        val name = if (assignee.isMyself) context.getString(R.string.you) else DisplayNames.userFullName(assignee)
+                        val name = if (assignee.isMyself2) context.getString(R.string.you) else DisplayNames.userFullName(assignee)
                         val actions = step.actions
                         msg = if (actions != null && actions.isNotEmpty()) {
-                            if (isUploaderStep(step)) {
-                                if (step.assignee.isMyself) {
+                            if (step.isUploaderStep()) {
+                                if (step.assignee.isMyself2) {
                                     context.getString(R.string.feed_message__file_request_step__upload)
                                 } else {
                                     context.getString(R.string.feed_msg_inline__step_request_file, name)
@@ -369,7 +369,7 @@ class FileRequestFactory : FeedHandler {
      */
     override fun buildFeedFooter(context: Context, feed: Feed): FeedActionResult {
         val transaction = feed.transaction
-        val actorName = if (feed.isActorAvailable) context.getString(R.string.myself) else actorName(feed)
+        val actorName = if (feed.isActorAvailable) context.getString(R.string.myself) else feed.actorName()
         var msg = ""
         when (feed.type) {
             1222 -> {
@@ -380,11 +380,11 @@ class FileRequestFactory : FeedHandler {
                     if (steps != null && steps.isNotEmpty()) {
                         val step = steps[0]
                         val assignee = step.assignee
-                        val name = if (assignee.isMyself) context.getString(R.string.you) else DisplayNames.userFullName(assignee)
+                        val name = if (assignee.isMyself2) context.getString(R.string.you) else DisplayNames.userFullName(assignee)
                         val actions = step.actions
                         msg = if (actions != null && actions.isNotEmpty()) {
-                            if (isUploaderStep(step)) {
-                                if (step.assignee.isMyself) {
+                            if (step.isUploaderStep()) {
+                                if (step.assignee.isMyself2) {
                                     context.getString(R.string.feed_message__file_request_step__upload_now, transaction.title)
                                 } else {
                                     context.getString(R.string.feed_msg_full__step_request_file,name,  transaction.title)
