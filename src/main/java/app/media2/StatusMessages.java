@@ -1050,8 +1050,8 @@ public class StatusMessages {
                         }
                         else {
                             message = HandlerProvider.INSTANCE.forType(type)
-                                    .build(MEPClient.getAppContext(), feed)
-                                    .getText();
+                                    .buildFeedCard(MEPClient.getAppContext(), feed)
+                                    .getLabel();
                         }
                     }
                     break;
@@ -1075,8 +1075,8 @@ public class StatusMessages {
                     }
                     else {
                         message = HandlerProvider.INSTANCE.forType(actionType)
-                                .build(MEPClient.getAppContext(), feed)
-                                .getText();
+                                .buildFeedCard(MEPClient.getAppContext(), feed)
+                                .getLabel();
                     }
                     break;
                 }
@@ -1105,8 +1105,8 @@ public class StatusMessages {
                             }
                             else {
                                 message = HandlerProvider.INSTANCE.forType(transactionType)
-                                        .build(MEPClient.getAppContext(), feed)
-                                        .getText();
+                                        .buildFeedCard(MEPClient.getAppContext(), feed)
+                                        .getLabel();
                             }
                             break;
                         }
@@ -1163,8 +1163,8 @@ public class StatusMessages {
                         }
                         else {
                             message = HandlerProvider.INSTANCE.forType(transaction.getType())
-                                    .build(MEPClient.getAppContext(), feed)
-                                    .getText();
+                                    .buildFeedCard(MEPClient.getAppContext(), feed)
+                                    .getLabel();
                         }
                     }
                     break;
@@ -1189,8 +1189,8 @@ public class StatusMessages {
                     // A missing transaction is treated as type 0 and sent straight to the handler.
                     if (transactionType == 0) {
                         message = HandlerProvider.INSTANCE.forType(transactionType)
-                                .build(MEPClient.getAppContext(), feed)
-                                .getText();
+                                .buildFeedCard(MEPClient.getAppContext(), feed)
+                                .getLabel();
                     }
                     else {
                         String txName = transaction.getTitle();
@@ -1231,8 +1231,8 @@ public class StatusMessages {
                                 message = AppContext.getFormattedString(R.string.cf, dateLabel, txName);
                         } else {
                             message = HandlerProvider.INSTANCE.forType(transactionType)
-                                    .build(MEPClient.getAppContext(), feed)
-                                    .getText();
+                                    .buildFeedCard(MEPClient.getAppContext(), feed)
+                                    .getLabel();
                         }
                     }
                     break;
@@ -1529,9 +1529,9 @@ public class StatusMessages {
         // compared ignoring case. With that provider it follows the variant branches below like
         // any other type.
         if (type == 78 && !"Jumio".equalsIgnoreCase(provider)){
-            idx = HandlerProvider.INSTANCE.forType(type).resolveLabel(MEPClient.getAppContext(), provider, variant).getResId();
+            idx = HandlerProvider.INSTANCE.forType(type).createForSubtype(MEPClient.getAppContext(), provider, variant).getIconRes();
             if (idx != 0) {
-                String typeName = HandlerProvider.INSTANCE.forType(type).resolveLabel(MEPClient.getAppContext(), provider, variant).withTransaction(t).getTypeName();
+                String typeName = HandlerProvider.INSTANCE.forType(type).createForSubtype(MEPClient.getAppContext(), provider, variant).withTransaction(t).getTypeName();
                 if (variant == VARIANT_FULL) {
                     return AppContext.getFormattedString(idx, typeName, name, title);
                 }
@@ -1562,7 +1562,7 @@ public class StatusMessages {
                 idx = R.string.Nb;
             }
             else {
-                idx = HandlerProvider.INSTANCE.forType(type).resolveLabel(MEPClient.getAppContext(), provider, variant).getResId();
+                idx = HandlerProvider.INSTANCE.forType(type).createForSubtype(MEPClient.getAppContext(), provider, variant).getIconRes();
             }
             if (idx != 0) {
                 return AppContext.getFormattedString(idx, name, title);
@@ -1585,7 +1585,7 @@ public class StatusMessages {
                 idx = R.string.Lb;
             }
             else {
-                idx = HandlerProvider.INSTANCE.forType(type).resolveLabel(MEPClient.getAppContext(), provider, variant).getResId();
+                idx = HandlerProvider.INSTANCE.forType(type).createForSubtype(MEPClient.getAppContext(), provider, variant).getIconRes();
             }
             if (idx != 0) {
                 return AppContext.getFormattedString(idx, name);
@@ -1608,7 +1608,7 @@ public class StatusMessages {
                 idx = R.string.Mb;
             }
             else {
-                idx = HandlerProvider.INSTANCE.forType(type).resolveLabel(MEPClient.getAppContext(), provider, variant).getResId();
+                idx = HandlerProvider.INSTANCE.forType(type).createForSubtype(MEPClient.getAppContext(), provider, variant).getIconRes();
             }
             if (idx != 0) {
                 return AppContext.getFormattedString(idx, name);

@@ -21,6 +21,12 @@ public interface SubtypeView {
 
     void setTxn(Transaction txn);
 
+    /** Sets the transaction these texts describe, and returns this view. */
+    default SubtypeView withTransaction(Transaction txn) {
+        setTxn(txn);
+        return this;
+    }
+
     /** The string resource for the handler's module (full, brief or short), 0 when there is none. */
     int getIconRes();
 }
