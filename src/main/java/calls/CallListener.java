@@ -7,6 +7,15 @@ public interface CallListener {
 
     void setObserver(CallObserver observer);
 
+    /** The call's state. */
+    callstate.CallState getState();
+
+    /** The conversation the call belongs to. */
+    feed.FeedContract getSession();
+
+    /** The user at the other end of the call. */
+    app.user.ChatFileContract getPeer();
+
     interface CallObserver {
 
         void onPeerUpdated();

@@ -16,7 +16,7 @@ import calls.CallListener;
 import com.belrazo.binder.ui.meet.LiveMeetManager;
 import com.belrazo.binder.ui.meet.LiveMeetPresenter2;
 import com.belrazo.binder.ui.util.MXAlertDialog;
-import com.belrazo.meetsdk.Participant;
+import com.belrazo.meetsdk.Roster;
 import com.belrazo.util.Log;
 
 import app.interactor.AppContext;
@@ -107,7 +107,7 @@ public class CallFragment extends AbsMeetFragment {
     @Override
     public void onViewCreated(View view, Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
-        List<Participant> participants = LiveMeetManager.getInstance().getParticipants();
+        List<Roster> participants = LiveMeetManager.getInstance().getParticipants();
         // More than two participants, or no active call, shows the chat panel; otherwise the call
         // panel is added only if the container does not already hold one.
         if ((participants != null && participants.size() > 2) || !LiveMeetManager.getInstance().isCallActive()) {

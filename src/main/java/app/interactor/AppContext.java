@@ -71,6 +71,11 @@ public final class AppContext {
         });
     }
 
+    /** True while a meet is in progress. */
+    public static boolean hasMeetSession() {
+        return com.belrazo.binder.ui.meet.LiveMeetManager.isMeetInProgress();
+    }
+
     /** True once the Application has called init. */
     public static boolean isInitialized() {
         return application != null;

@@ -517,4 +517,48 @@ public class MeetManager extends LiveMeetManager
         UserBinder meet = session != null ? session.getUserBoard() : null;
         return meet != null ? meet.getMeetStartTime() : 0;
     }
+
+    @Override
+    public boolean isFileSharing() {
+        return session != null && session.getSharingPage() != null;
+    }
+
+    @Override
+    public void stopFileShare(final MeetCallback<Void> callback) {
+        if (session == null) {
+            if (callback != null) {
+                callback.onCompleted(null);
+            }
+            return;
+        }
+        session.stopPageSharing(new ResultCallback<Void>() {
+            @Override
+            public void onSuccess(Void result) {
+                if (callback != null) {
+                    callback.onCompleted(null);
+                }
+            }
+
+            @Override
+            public void onError2(int errorCode, String message) {
+                if (callback != null) {
+                    callback.onFailed(error(errorCode, message));
+                }
+            }
+        });
+    }
+
+    @Override
+    public boolean hasFilesToSave() {
+        if (session == null) {
+            return false;
+        }
+        List<app.model2.FileItem> files = session.getFiles();
+        return files != null && !files.isEmpty();
+    }
+
+    @Override
+    public boolean isCallActive() {
+        return app.call.CallManager.getInstance().getCurrentCall() != null;
+    }
 }

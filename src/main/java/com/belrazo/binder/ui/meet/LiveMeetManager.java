@@ -170,4 +170,16 @@ public abstract class LiveMeetManager {
 
     /** When the running meet started (milliseconds), or 0 outside a meet. */
     public abstract long getMeetStartTime();
+
+    /** Whether a page of the running meet is being shared. */
+    public abstract boolean isFileSharing();
+
+    /** Stops sharing the shared page; the callback tells how it went. */
+    public abstract void stopFileShare(MeetCallback<Void> callback);
+
+    /** Whether the running meet holds files that may be saved to a binder when it ends. */
+    public abstract boolean hasFilesToSave();
+
+    /** Whether a call (CallManager's current call) is going on. */
+    public abstract boolean isCallActive();
 }
