@@ -1,6 +1,6 @@
 package app.meeting;
 
-import com.belrazo.binder.ui.meet.MeetUtils;
+import app.util.MeetUtil;
 import app.core.InteractorFactory;
 import app.interactor.BoardFlowApi;
 import app.interactor.MyProfileInteractorImpl;
@@ -35,9 +35,9 @@ class MeetingJoinCallback implements ResultCallback<UserBinder> {
 
     @Override
     public void onSuccess(UserBinder data) {
-        boolean invited = MeetUtils.isCurrentUserAttendee(data);
-        boolean privateMeet = MeetUtils.canDeleteMeet(data);
-        boolean enablePwdMeet = MeetUtils.canEditMeet(data);
+        boolean invited = MeetUtil.isCurrentUserAttendee(data);
+        boolean privateMeet = MeetUtil.canDeleteMeet(data);
+        boolean enablePwdMeet = MeetUtil.canEditMeet(data);
         boolean waitingRoom = data.isWaitingRoomEnabled();
         Log.d("MeetingLinkUtils", "handleMeetingBinder(), invited={}, privateMeeting={}, waitingRoom={}, passwordMeeting={}", invited, privateMeet, waitingRoom, enablePwdMeet);
         // Order matters. The invitation is checked first, so an invited user joins directly even
@@ -66,7 +66,7 @@ class MeetingJoinCallback implements ResultCallback<UserBinder> {
 
             BoardFlowApi api = InteractorFactory.getInstance().createRoomInteractor();
             String roomId = data.getBoardBinder().getId();
-            api.fetchWaitingRoomUsers(roomId, new RosterCheckCallback(this, api, data, name, email, dataVo));
+            api.subscribeWaitingRoomUsers(roomId, new RosterCheckCallback(this, api, data, name, email, dataVo));
         } else {
             // Any other meeting is joined directly.
             MeetingLinkUtils.dismissProgress(context);

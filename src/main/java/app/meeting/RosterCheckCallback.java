@@ -1,6 +1,6 @@
 package app.meeting;
 
-import com.belrazo.binder.ui.meet.MeetUtils;
+import app.util.MeetUtil;
 import app.interactor.BoardFlowApi;
 import app.interactor.ResultCallback;
 import app.model2.SessionParticipant;
@@ -39,7 +39,7 @@ class RosterCheckCallback implements ResultCallback<List<SessionParticipant>> {
 
     @Override
     public void onSuccess(List<SessionParticipant> data) {
-        SessionParticipant myRoster = MeetUtils.findFirstSelected(data);
+        SessionParticipant myRoster = MeetUtil.findFirstSelected(data);
         Log.d("MeetingLinkUtils", "myRoster={}, waitingStatus={}", myRoster, myRoster != null ? myRoster.getWaitingUserStatus() : null);
         // With no matching entry, a waiting-room user is created from the stored name and email,
         // and WaitingRoomJoinCallback finishes the flow.
@@ -49,16 +49,16 @@ class RosterCheckCallback implements ResultCallback<List<SessionParticipant>> {
         } else if (myRoster.getWaitingUserStatus() == WaitingUserStatus.pending) {
             MeetingLinkUtils.dismissProgress(joinCallback.context);
             WaitingRoomActivity.start(joinCallback.context, joinData, userBinder);
-            api.cleanup();
+            api.release();
         } else if (myRoster.getWaitingUserStatus() == WaitingUserStatus.blocked) {
             MeetingLinkUtils.dismissProgress(joinCallback.context);
-            MeetUtils.showConfirmDialog(joinCallback.context, null);
-            api.cleanup();
+            MeetUtil.showConfirmDialog(joinCallback.context, null);
+            api.release();
         } else if (myRoster.getWaitingUserStatus() == WaitingUserStatus.approved) {
             MeetingLinkUtils.dismissProgress(joinCallback.context);
             JoinMeetingWorkflow joinMeetWorkflow = new JoinMeetingWorkflow(joinCallback.context, userBinder);
             joinMeetWorkflow.start();
-            api.cleanup();
+            api.release();
         }
     }
 

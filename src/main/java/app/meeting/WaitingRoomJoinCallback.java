@@ -6,7 +6,7 @@ import com.belrazo.util.Log;
 
 /**
  * Finishes creating a waiting-room user. Both outcomes dismiss the progress and call
- * api.cleanup(), and only success opens the waiting room.
+ * api.release(), and only success opens the waiting room.
  */
 class WaitingRoomJoinCallback implements ResultCallback<Void> {
     final RosterCheckCallback rosterCheck;
@@ -20,13 +20,13 @@ class WaitingRoomJoinCallback implements ResultCallback<Void> {
         Log.d("MeetingLinkUtils", "createWaitingRoomUser() onCompleted");
         MeetingLinkUtils.dismissProgress(rosterCheck.joinCallback.context);
         WaitingRoomActivity.start(rosterCheck.joinCallback.context, rosterCheck.joinData, rosterCheck.userBinder);
-        rosterCheck.api.cleanup();
+        rosterCheck.api.release();
     }
 
     @Override
     public void onError2(int errCode, String errMsg) {
         Log.w("MeetingLinkUtils", "createWaitingRoomUser() onError, errorCode={}, message={}", errCode, errMsg);
         MeetingLinkUtils.dismissProgress(rosterCheck.joinCallback.context);
-        rosterCheck.api.cleanup();
+        rosterCheck.api.release();
     }
 }

@@ -6,7 +6,7 @@ import com.belrazo.util.Log;
 
 /**
  * Used when creating the user after a failed roster fetch. Both outcomes dismiss the progress and
- * call api.cleanup(). Success opens the waiting room and failure only logs.
+ * call api.release(). Success opens the waiting room and failure only logs.
  */
 class WaitingRoomRetryCallback implements ResultCallback<Void> {
     final RosterCheckCallback rosterCheck;
@@ -20,13 +20,13 @@ class WaitingRoomRetryCallback implements ResultCallback<Void> {
         Log.d("MeetingLinkUtils", "createWaitingRoomUser() onCompleted");
         MeetingLinkUtils.dismissProgress(rosterCheck.joinCallback.context);
         WaitingRoomActivity.start(rosterCheck.joinCallback.context, rosterCheck.joinData, rosterCheck.userBinder);
-        rosterCheck.api.cleanup();
+        rosterCheck.api.release();
     }
 
     @Override
     public void onError2(int errCode, String errMsg) {
         Log.w("MeetingLinkUtils", "createWaitingRoomUser() onError, errorCode={}, message={}", errCode, errMsg);
         MeetingLinkUtils.dismissProgress(rosterCheck.joinCallback.context);
-        rosterCheck.api.cleanup();
+        rosterCheck.api.release();
     }
 }

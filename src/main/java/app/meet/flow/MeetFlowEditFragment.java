@@ -6,7 +6,7 @@ import app.res.R;
 
 import app.util.TimeUtils2;
 import app.util.TimeZoneUtils;
-import com.belrazo.binder.ui.meet.MeetUtils;
+import app.util.MeetUtil;
 import app.util.MembersCountViewModel;
 
 import parcel.ParcelUtils;
@@ -1094,7 +1094,7 @@ public class MeetFlowEditFragment extends BaseFragment2<MeetPresenter> implement
         if (repeatEntity != null && timeZoneInfo != null && meetInfo != null) {
             // The repeat entity's selected days are recomputed from the new start in the meet's
             // zone before the text is redrawn.
-            MeetUtils.setSelectDaysFromDate(timeZoneInfo.getTimeZone(), meetInfo.getStartTime().getTime(), repeatEntity);
+            MeetUtil.setSelectDaysFromDate(timeZoneInfo.getTimeZone(), meetInfo.getStartTime().getTime(), repeatEntity);
         }
         showRepeatInfo();
     }
