@@ -1,19 +1,150 @@
 package app.contact;
 
 import app.model2.Feed;
+import chatmodel.PlayState;
 
 /**
- * One row of a chat list: the feed that it shows.
+ * One row of a chat list: the feed that it shows and the row type that picks its layout.
  */
 public class ChatItem {
 
     private final Feed feed;
+    // The row type; the adapter changes it to 28 (sign) or 8 (file) and refreshes the list.
+    public int viewType;
+    private boolean loaded;
+    private boolean filesBound;
+    private PlayState playState;
+    private boolean loading;
+    private boolean editing;
+    private boolean collapsed;
 
     public ChatItem(Feed feed) {
+        this(feed, typeOf(feed));
+    }
+
+    private ChatItem(Feed feed, int viewType) {
         this.feed = feed;
+        this.viewType = viewType;
+    }
+
+    public static ChatItem create(Feed feed) {
+        return new ChatItem(feed);
+    }
+
+    public static ChatItem createWithType(Feed feed, int type) {
+        return new ChatItem(feed, type);
+    }
+
+    // Returns null for a missing feed.
+    public static ChatItem from(Feed feed) {
+        return feed == null ? null : create(feed);
+    }
+
+    // Position comments get the position comment row, meet feeds the meeting row, the rest text.
+    private static int typeOf(Feed feed) {
+        if (feed == null) {
+            return 1;
+        }
+        if (feed.isPositionComment()) {
+            return 15;
+        }
+        if (feed.isMeetFeed()) {
+            return 9;
+        }
+        return 1;
     }
 
     public Feed getFeed() {
         return feed;
+    }
+
+    public Feed getOriginalFeed() {
+        return feed;
+    }
+
+    public int getType() {
+        return viewType;
+    }
+
+    public int getViewType() {
+        return viewType;
+    }
+
+    public int getItemType() {
+        return viewType;
+    }
+
+    public int getFeedType() {
+        return feed.getType();
+    }
+
+    public int getEventType() {
+        return feed.getType();
+    }
+
+    public int getItemSubtype() {
+        return feed.getType();
+    }
+
+    // The feed's actor is the current user.
+    public boolean isMine() {
+        return feed != null && feed.isActorAvailable();
+    }
+
+    public boolean isMyMessage() {
+        return isMine();
+    }
+
+    public boolean isOutgoing() {
+        return isMine();
+    }
+
+    public boolean isOwn() {
+        return isMine();
+    }
+
+    public boolean hasSignType() {
+        return viewType == 28;
+    }
+
+    public boolean isChat() {
+        return viewType == 0 || viewType == 1;
+    }
+
+    // A feed made offline has not reached the server yet.
+    public boolean isPending() {
+        return feed.isOffline();
+    }
+
+    public boolean isReady() {
+        return feed != null;
+    }
+
+    public boolean isEnabled() {
+        return !isPending();
+    }
+
+    public void setLoaded(boolean loaded) {
+        this.loaded = loaded;
+    }
+
+    public void setFilesBound(boolean filesBound) {
+        this.filesBound = filesBound;
+    }
+
+    public Object getPlayState() {
+        return playState;
+    }
+
+    public boolean isLoading() {
+        return loading;
+    }
+
+    public boolean isEditing() {
+        return editing;
+    }
+
+    public boolean isCollapsed() {
+        return collapsed;
     }
 }

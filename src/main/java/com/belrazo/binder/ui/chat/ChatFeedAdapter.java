@@ -7,6 +7,7 @@ import app.config.BooleanResourceCache;
 import app.contact.ChatItem;
 import helper.ChatHelper;
 import app.media2.ErrorDialogUtil;
+import app.media2.StatusMessages;
 import app.model2.Entity;
 import app.model2.Feed;
 import app.res.R;
@@ -136,7 +137,7 @@ public class ChatFeedAdapter extends ChatListViewAdapter {
             // is also hidden when task chat feeds are off.
             if (!BooleanResourceCache.getInstance().isEnabled(R.bool.task_feeds_enabled) &&
                     feedType >= 800 &&
-                    feedType <= 806 && !ChatItem.isRestricted(feed)) {
+                    feedType <= 806 && !StatusMessages.isRestricted(feed)) {
                 return true;
             }
         }
