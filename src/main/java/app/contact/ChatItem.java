@@ -1,7 +1,7 @@
 package app.contact;
 
 import app.model2.Feed;
-import chatmodel.PlayState;
+import app.page.PlaybackState;
 
 /**
  * One row of a chat list: the feed that it shows and the row type that picks its layout.
@@ -13,7 +13,7 @@ public class ChatItem {
     public int viewType;
     private boolean loaded;
     private boolean filesBound;
-    private PlayState playState;
+    private final PlaybackState playback = new PlaybackState();
     private boolean loading;
     private boolean editing;
     private boolean collapsed;
@@ -132,8 +132,13 @@ public class ChatItem {
         this.filesBound = filesBound;
     }
 
+    public PlaybackState getPlayback() {
+        return playback;
+    }
+
+    // The mode of the row's playback.
     public Object getPlayState() {
-        return playState;
+        return playback.getMode();
     }
 
     public boolean isLoading() {

@@ -3888,10 +3888,10 @@ public class ChatFragment extends BaseFragment2<ChatPresenter> implements Pendin
 
     private void updateMessageStatus(final ChatItem chatItem, PlaybackMode playbackMode) {
         // Items without a playback state are ignored.
-        if (chatItem == null || chatItem.getPlaybackState() == null) {
+        if (chatItem == null || chatItem.getPlayback() == null) {
             return;
         }
-        chatItem.getPlaybackState().setStatus(playbackMode);
+        chatItem.getPlayback().setMode(playbackMode);
         if (chatAdapter != null) {
             chatAdapter.notifyDataSetChanged();
         }

@@ -85,7 +85,7 @@ import helpers.StepHelper;
 import helpers.TimeFormatter;
 import helpers.TodoHelper;
 import helpers.UserHelper;
-import chatmodel.PlayState;
+import app.contact.PlaybackMode;
 import model.Assignee;
 import model.BaseObject;
 import model.FeedTarget;
@@ -94,7 +94,7 @@ import model.MediaContent;
 import model.Member;
 import model.Reference;
 import app.model2.Todo;
-import app.model2.TransactionStep;
+import app.model2.Transaction.TransactionStep;
 import app.model2.User;
 import app.model2.Workflow;
 import theme.ChatTheme;
@@ -1832,12 +1832,12 @@ public class ChatListViewAdapter extends BaseListAdapter<ChatItem> implements Vi
         }
 
         Object obj = item.getPlayState();
-        // When the play state is not a PlayState, the button image is not reset, so a recycled row
+        // When the play state is not a PlaybackMode, the button image is not reset, so a recycled row
         // keeps its previous icon.
-        if (obj instanceof PlayState) {
-            PlayState state = (PlayState) obj;
+        if (obj instanceof PlaybackMode) {
+            PlaybackMode state = (PlaybackMode) obj;
             if (holder.playButton != null) {
-                if (state == PlayState.PLAYING) {
+                if (state == PlaybackMode.PLAYING) {
                     holder.playButton.setImageResource(Drawables.ic_pause);
                 } else {
                     holder.playButton.setImageResource(Drawables.ic_play);
