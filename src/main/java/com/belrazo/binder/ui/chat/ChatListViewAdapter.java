@@ -989,7 +989,7 @@ public class ChatListViewAdapter extends BaseListAdapter<ChatItem> implements Vi
      * the right edge, leaving the gap on the left. For example, a 48 px icon at density 2 gets 54
      * px bounds. A bitmap with no size gets zero bounds.
      */
-    private BitmapDrawable createIconDrawable(int i) {
+    private BitmapDrawable loadIconDrawable(int i) {
         BitmapDrawable bitmapDrawable = new BitmapDrawable(this.context.getResources(), BitmapFactory.decodeResource(this.context.getResources(), i));
         int intrinsicWidth = bitmapDrawable.getIntrinsicWidth();
         int intrinsicHeight = bitmapDrawable.getIntrinsicHeight();
@@ -1533,7 +1533,7 @@ public class ChatListViewAdapter extends BaseListAdapter<ChatItem> implements Vi
      * an ImageSpan over a cached drawable. Each icon type keeps one drawable per side, so every
      * span built from it shares the last color filter set here.
      */
-    private ImageSpan getFeedIconSpan(ChatItem item, IconType iconType) {
+    private ImageSpan createIconSpan(ChatItem item, IconType iconType) {
         int color;
         int viewType = item.getViewType();
         // Only these view types split the quote icon color from the other icon colors; the next
@@ -1739,7 +1739,7 @@ public class ChatListViewAdapter extends BaseListAdapter<ChatItem> implements Vi
      * posts a message through the name view, so it runs after the current bind pass. It is skipped
      * when the row has no name view.
      */
-    private void bindVCard(ViewHolder holder, final ChatItem item, VCard card) {
+    private void bindVCard(MessageViewHolder holder, final ChatItem item, VCard card) {
         if (card == null) {
             View nameView = holder.contactName;
             if (nameView != null) {
@@ -1822,7 +1822,7 @@ public class ChatListViewAdapter extends BaseListAdapter<ChatItem> implements Vi
      * Binds the header and details first, then the play controls. The play button is hidden while
      * loading, and the loading icon and progress bar are shown only then.
      */
-    private void bindMediaFeed(ViewHolder holder, ChatItem item, Context context) {
+    private void bindMediaFeed(MessageViewHolder holder, ChatItem item, Context context) {
         bindMediaHeader(holder, item);
         bindMediaDetails(holder, item, context);
 
@@ -1872,7 +1872,7 @@ public class ChatListViewAdapter extends BaseListAdapter<ChatItem> implements Vi
      * Sets the time, title and description for workflow-related feed types. Types not listed leave
      * the views unchanged, and each case sets only the views the row has.
      */
-    private void setWorkflowInfo(ViewHolder holder, ChatItem item, Context context) {
+    private void setWorkflowInfo(MessageViewHolder holder, ChatItem item, Context context) {
         Feed feed = item.getFeed();
 
         if (holder.timeText != null) {
@@ -2207,7 +2207,7 @@ public class ChatListViewAdapter extends BaseListAdapter<ChatItem> implements Vi
         }
     }
 
-    private void bindContentWithExtras(ViewHolder holder, ChatItem item, Context context) {
+    private void bindContentWithExtras(MessageViewHolder holder, ChatItem item, Context context) {
         bindContent(holder, item, context);
         bindExtras(holder, item);
     }
@@ -2216,7 +2216,7 @@ public class ChatListViewAdapter extends BaseListAdapter<ChatItem> implements Vi
      * Clears earlier file views before adding new ones, so a recycled row does not add to its old
      * list. A feed with no files returns before clearing and before marking the item as bound.
      */
-    private void bindFiles(ChatItem item, ViewHolder holder) {
+    private void bindFiles(ChatItem item, MessageViewHolder holder) {
         if (item == null) {
             return;
         }
@@ -2250,7 +2250,7 @@ public class ChatListViewAdapter extends BaseListAdapter<ChatItem> implements Vi
      * at this position. Positions below 2 and positions past the end always start a group.
      * mGroupBreaks needs an entry for every position checked here.
      */
-    private boolean isGroupStart(int position) {
+    private boolean isFirstInGroup(int position) {
         if (position > 1 && position < getCount()) {
             Feed feed1 = getItem(position - 1).getFeed();
             Feed feed2 = getItem(position).getFeed();
@@ -2268,7 +2268,12 @@ public class ChatListViewAdapter extends BaseListAdapter<ChatItem> implements Vi
         return true;
     }
 
-    private void bindTodoFeed(ViewHolder holder, ChatItem item, Context context) {
+    // The row's position in the shown items, -1 when it is not shown.
+    private int getItemPosition(ChatItem item) {
+        return items.indexOf(item);
+    }
+
+    private void bindTodoFeed(MessageViewHolder holder, ChatItem item, Context context) {
         if (item == null) {
             return;
         }
@@ -3567,7 +3572,7 @@ public class ChatListViewAdapter extends BaseListAdapter<ChatItem> implements Vi
             }
             // Only an incoming item that starts its group shows the sender name, formatted as
             // "<name> - <time>". Every other item shows the time alone, with no dash.
-            if (!item.isOutgoing() && isFirstInGroup(getPosition(item))) {
+            if (!item.isOutgoing() && isFirstInGroup(getItemPosition(item))) {
                 if (accentColorValue != 0) {
                     holder.nameTimeView.setNameTextColor(accentColorValue);
                 }
