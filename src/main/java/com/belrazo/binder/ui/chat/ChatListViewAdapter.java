@@ -1872,7 +1872,7 @@ public class ChatListViewAdapter extends BaseListAdapter<ChatItem> implements Vi
      * Sets the time, title and description for workflow-related feed types. Types not listed leave
      * the views unchanged, and each case sets only the views the row has.
      */
-    private void setWorkflowInfo(MessageViewHolder holder, ChatItem item, Context context) {
+    private void bindWorkflowInfo(MessageViewHolder holder, ChatItem item, Context context) {
         Feed feed = item.getFeed();
 
         if (holder.timeText != null) {
@@ -2216,7 +2216,7 @@ public class ChatListViewAdapter extends BaseListAdapter<ChatItem> implements Vi
      * Clears earlier file views before adding new ones, so a recycled row does not add to its old
      * list. A feed with no files returns before clearing and before marking the item as bound.
      */
-    private void bindFiles(ChatItem item, MessageViewHolder holder) {
+    private void bindAttachments(ChatItem item, MessageViewHolder holder) {
         if (item == null) {
             return;
         }
@@ -2403,7 +2403,7 @@ public class ChatListViewAdapter extends BaseListAdapter<ChatItem> implements Vi
         return pushEnabled && showSecurePreview && !allowActions;
     }
 
-    private void setFlowBaseFile(MessageViewHolder holder, ChatItem item, Context context) {
+    private void bindFileEntry(MessageViewHolder holder, ChatItem item, Context context) {
         if (item == null) {
             return;
         }
@@ -2436,7 +2436,7 @@ public class ChatListViewAdapter extends BaseListAdapter<ChatItem> implements Vi
                 creator = originalResource.getResource();
             }
         } else if (fileItem == null) {
-            Log.w("ChatListViewAdapter", "setFlowBaseFile: file not exist!");
+            Log.w("ChatListViewAdapter", "bindFileEntry: file not exist!");
         }
 
         setPreviewText(holder, fileName);
@@ -2920,7 +2920,7 @@ public class ChatListViewAdapter extends BaseListAdapter<ChatItem> implements Vi
      * to turn on what it uses. Without this, a recycled row would keep views from the item it
      * showed before.
      */
-    private void bindItemView2(MessageViewHolder holder, ChatItem item, Context context) {
+    private void bindItemView(MessageViewHolder holder, ChatItem item, Context context) {
         holder.buttonRow.setVisibility(View.GONE);
         holder.pollContainer.setVisibility(View.GONE);
         holder.bodyText.setVisibility(View.GONE);
@@ -3689,7 +3689,7 @@ public class ChatListViewAdapter extends BaseListAdapter<ChatItem> implements Vi
      * Fills the pinned binder block. A null holder or item is only logged. A feed with no binder
      * hides the attachment container and leaves the other views untouched.
      */
-    private void setFeedPin2(MessageViewHolder holder, ChatItem item) {
+    private void setFeedPin(MessageViewHolder holder, ChatItem item) {
         if (holder != null && item != null) {
             Board board = item.getFeed().getUserRef();
             if (board == null) {
@@ -4297,7 +4297,7 @@ public class ChatListViewAdapter extends BaseListAdapter<ChatItem> implements Vi
      * A blocked quoted comment shows the blocked view and a selected media view. Otherwise the
      * quote text is shown with a quote marker prefix. A null comment leaves the holder unchanged.
      */
-    private void bindQuotedComment(MessageViewHolder holder, ChatItem feed, Note comment) {
+    private void bindQuote(MessageViewHolder holder, ChatItem feed, Note comment) {
         if (comment != null) {
             if (comment.isBlocked()) {
                 if (holder.blockedView != null) {
@@ -4476,7 +4476,7 @@ public class ChatListViewAdapter extends BaseListAdapter<ChatItem> implements Vi
         }
     }
 
-    private void applyCardTextColors(ChatItem item, MessageViewHolder viewHolder) {
+    private void applyTextColors2(ChatItem item, MessageViewHolder viewHolder) {
         if (item == null || viewHolder == null) {
             return;
         }
