@@ -54,6 +54,11 @@ public class ChatItem {
         return 1;
     }
 
+    // Takes the row type back from the feed, undoing a change made by the list.
+    public void resetType() {
+        viewType = typeOf(feed);
+    }
+
     public Feed getFeed() {
         return feed;
     }
