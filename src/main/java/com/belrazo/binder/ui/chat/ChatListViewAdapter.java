@@ -1826,9 +1826,9 @@ public class ChatListViewAdapter extends BaseListAdapter<ChatItem> implements Vi
         bindMediaHeader(holder, item);
         bindMediaDetails(holder, item, context);
 
-        if (holder.playButton != null) {
-            holder.playButton.setVisibility(item.isLoading() == true ? View.GONE : View.VISIBLE);
-            holder.playButton.setTag(item);
+        if (holder.playIcon != null) {
+            holder.playIcon.setVisibility(item.isLoading() == true ? View.GONE : View.VISIBLE);
+            holder.playIcon.setTag(item);
         }
 
         Object obj = item.getPlayState();
@@ -1836,11 +1836,11 @@ public class ChatListViewAdapter extends BaseListAdapter<ChatItem> implements Vi
         // keeps its previous icon.
         if (obj instanceof PlaybackMode) {
             PlaybackMode state = (PlaybackMode) obj;
-            if (holder.playButton != null) {
+            if (holder.playIcon != null) {
                 if (state == PlaybackMode.PLAYING) {
-                    holder.playButton.setImageResource(Drawables.ic_pause);
+                    holder.playIcon.setImageResource(Drawables.ic_pause);
                 } else {
-                    holder.playButton.setImageResource(Drawables.ic_play);
+                    holder.playIcon.setImageResource(Drawables.ic_play);
                 }
             }
         }
@@ -1852,8 +1852,8 @@ public class ChatListViewAdapter extends BaseListAdapter<ChatItem> implements Vi
             boolean locked = mediaContent == null || !mediaContent.isAvailable() ? true : false;
 
             holder.lockedOverlay.setVisibility(locked ? View.VISIBLE : View.GONE);
-            if (holder.playButton != null) {
-                holder.playButton.setEnabled(!locked);
+            if (holder.playIcon != null) {
+                holder.playIcon.setEnabled(!locked);
             }
         }
 
@@ -1861,10 +1861,10 @@ public class ChatListViewAdapter extends BaseListAdapter<ChatItem> implements Vi
             holder.loadingIcon.setVisibility(item.isLoading() == true ? View.VISIBLE : View.GONE);
         }
 
-        if (holder.progressBar != null) {
-            holder.progressBar.setVisibility(item.isLoading() == true ? View.VISIBLE : View.GONE);
+        if (holder.loadingBar != null) {
+            holder.loadingBar.setVisibility(item.isLoading() == true ? View.VISIBLE : View.GONE);
             // The progress value is narrowed to int before it is shown.
-            holder.progressBar.setProgress((int) item.getFeed().getProgress());
+            holder.loadingBar.setProgress((int) item.getFeed().getProgress());
         }
     }
 
