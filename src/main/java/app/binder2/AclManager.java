@@ -147,6 +147,11 @@ public final class AclManager {
         return getGroup().isCallEnabled();
     }
 
+    /** Whether the user may invite from the contacts. */
+    public boolean isAllowed() {
+        return permissions.canInviteFromContact();
+    }
+
     public boolean canOpen() {
         return permissions.canAddSpotComment();
     }

@@ -470,14 +470,14 @@ public class ContactListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
                 boolean coverEnabled = FeatureFlags.isCoverEnabled();
                 boolean legacyCover = FeatureFlags.isLegacyCover();
                 CoverLoader.loadItemCover(contactViewHolder.coverView, user, coverEnabled && !legacyCover && !user.isOwnerUserType());
-                contactViewHolder.subtitleText.setText(AppLifecycle.subtitleOf(user));
+                contactViewHolder.subtitleText.setText(AppLifecycle.getSubtitle(user));
             } else if (item instanceof Team) {
                 Team team = (Team) item;
-                contactViewHolder.nameText.setText(team.getTitle());
+                contactViewHolder.nameText.setText(team.getName());
                 // Member type 20 picks R.plurals.g and any other type picks R.plurals.o.
                 // memberCount sets both the plural form and the number shown.
-                contactViewHolder.subtitleText.setText(this.context.getResources().getQuantityString(team.getMemberType() == 20 ? R.plurals.g : R.plurals.o, team.getMemberCount(), Integer.valueOf(team.getMemberCount())));
-                contactViewHolder.presenceIcon.setVisibility(AppLifecycle.hasTeamAvatar(team) ? 0 : 8);
+                contactViewHolder.subtitleText.setText(this.context.getResources().getQuantityString(team.getTeamType() == 20 ? R.plurals.g : R.plurals.o, team.getTotalMembers(), Integer.valueOf(team.getTotalMembers())));
+                contactViewHolder.presenceIcon.setVisibility(team.hasPicture() ? 0 : 8);
                 CoverLoader.loadContactCover(contactViewHolder.coverView, team);
             }
             ImageView imageView = contactViewHolder.actionIcon;

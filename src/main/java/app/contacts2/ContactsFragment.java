@@ -16,7 +16,7 @@ import app.util.SsoUtils;
 import app.binder2.MepCoreManager;
 import app.interactor.MyProfileInteractorImpl;
 import app.interactor.PresenceInteractor;
-import app.model2.ContactMember;
+import app.model2.BasicResource;
 import app.model2.Entity;
 import app.model2.Group2;
 import app.model2.Team;
@@ -39,7 +39,7 @@ import android.widget.TextView;
 
 import androidx.constraintlayout.widget.ConstraintLayout;
 import androidx.databinding.Observable;
-import androidx.lifecycle.s_2;
+import androidx.lifecycle.LifecycleOwnerKt;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
@@ -380,8 +380,8 @@ public class ContactsFragment extends PageFragment
                     filterList.add(contactItem);
                 }
             }
-            Group2 group = MepCoreManager.getInstance().getSessionManager().getCurrentOrg();
-            if (group.isClientGroup() && (contactType & CONTACT_CLIENT_GROUP) != 0 && entity instanceof Team) {
+            Group2 group = MepCoreManager.getInstance().getSessionManager().getCurrentGroup();
+            if (group.isClientGroupEnabled() && (contactType & CONTACT_CLIENT_GROUP) != 0 && entity instanceof Team) {
                 Team team = (Team) entity;
                 if (team.getTeamType() == 20) {
                     filterList.add(contactItem);
@@ -529,7 +529,7 @@ public class ContactsFragment extends PageFragment
         searchHintText = super.findViewById(R.id.SEARCH_HINT_TEXT);
         emptyStateView = super.findViewById(R.id.EMPTY_STATE_VIEW);
 
-        boolean otherIntegration = MyProfileInteractorImpl.getInstance().getCurrentOrg()
+        boolean otherIntegration = MepCoreManager.getInstance().getSessionManager().getCurrentGroup()
                 .isOtherIntegrationAppsEnabled();
 
         boolean allowed = isInviteAllowed();
@@ -563,16 +563,16 @@ public class ContactsFragment extends PageFragment
         inviteSmsButton.setVisibility(inviteInternalEnabled ? VISIBLE : GONE);
         inviteSmsButton.setOnClickListener(this);
         inviteHintText = super.findViewById(R.id.INVITE_HINT_TEXT);
-        // Each b(...) registration here is matched by a d(...) call with the same observer in
+        // Each addOnPropertyChangedCallback here is matched by a removeOnPropertyChangedCallback call with the same observer in
         // onDestroyView. Keep the two in step.
         MEPClient.getRecordingStatusLiveData().addOnPropertyChangedCallback(dataChangeObserver);
         MEPClient.getCallStatusLiveData().addOnPropertyChangedCallback(dataChangeObserver);
-        // refreshEmptyState runs whenever the adapter invokes a() on its observers, so the empty
+        // refreshEmptyState runs whenever the adapter invokes onChanged() on its observers, so the empty
         // view follows adapter changes without explicit calls.
         adapter.registerAdapterDataObserver(new RecyclerView.AdapterDataObserver() {
             @Override
-            public void a() {
-                super.a();
+            public void onChanged() {
+                super.onChanged();
                 refreshEmptyState();
             }
         });
@@ -585,7 +585,7 @@ public class ContactsFragment extends PageFragment
         updateFilterViews();
         // presenter comes from onCreate. The view is attached before the first reload so the
         // results have somewhere to go.
-        presenter.setView(this);
+        presenter.attachView(this);
         reloadContacts();
     }
 
@@ -741,7 +741,7 @@ public class ContactsFragment extends PageFragment
             // against every entry before a single redraw.
             for (PresenceInteractor.PresenceData presenceData : data) {
                 if (item.getItem() instanceof User && presenceData.userId.equals(((User) item.getItem()).getUserId())) {
-                    ((User) item.getItem()).setOrder(presenceData.order);
+                    ((User) item.getItem()).setOrder(presenceData.status);
                 }
             }
         }
@@ -754,13 +754,13 @@ public class ContactsFragment extends PageFragment
 
 
     @Override
-    public void showEmptyView() {
+    public void showProgress() {
         loadingView.setVisibility(VISIBLE);
         recyclerView.setVisibility(GONE);
     }
 
     @Override
-    public void hideEmptyView() {
+    public void hideProgress() {
         loadingView.setVisibility(GONE);
         recyclerView.setVisibility(VISIBLE);
     }
@@ -840,7 +840,7 @@ public class ContactsFragment extends PageFragment
             if (contact != null) {
                 openContactProfile(contact);
             } else {
-                ContactMember member = MepCoreManager.getInstance().getConnectionManager().findTeam(((User) selectedItem).getUserId());
+                BasicResource member = MepCoreManager.getInstance().getConnectionManager().findTeam(((User) selectedItem).getUserId());
                 if (member != null) {
                     openContactProfile(member);
                 } else {
@@ -895,15 +895,15 @@ public class ContactsFragment extends PageFragment
         super.onCreate(savedInstanceState);
         Log.i(TAG, "onCreate mKeyword = " + keyword + " No 1 mIsSearchModel = " + isSearchMode);
         boolean presenceBlocked = FeatureFlags.isPresenceBlocked();
-        isPresenceEnabled = FeatureFlags.isPresenceSupported() && !presenceBlocked;
+        isPresenceEnabled = FeatureFlags.isPresenceEnabled() && !presenceBlocked;
         if (getArguments() != null) {
             // A missing contact_type key yields 0, with no bits set, so reloadContacts loads
             // nothing and searches never run. Without arguments the field keeps CONTACT_ALL.
             contactType = getArguments().getInt(ContactsFragment.ARG_CONTACT_TYPE);
             openFrom = getArguments().getString(ContactsFragment.ARG_OPEN_FROM, "");
         }
-        presenter = new ContactListPresenter2(s_2.a(this));
-        presenter.attach(null);
+        presenter = new ContactListPresenter2(LifecycleOwnerKt.getLifecycleScope(this));
+        presenter.initialize(null);
     }
 
     @Override
@@ -911,7 +911,7 @@ public class ContactsFragment extends PageFragment
         if (presenter != null) {
             // Nulling the presenter makes later reloads and searches no-ops through their null
             // checks.
-            presenter.release();
+            presenter.cleanup();
             presenter = null;
         }
         super.onDestroy();
@@ -921,7 +921,7 @@ public class ContactsFragment extends PageFragment
     public void onDestroyView() {
         // Only detached here. The presenter outlives view recreation and is released in onDestroy.
         if (presenter != null) {
-            presenter.detach();
+            presenter.detachView();
         }
         MEPClient.getRecordingStatusLiveData().removeOnPropertyChangedCallback(dataChangeObserver);
         MEPClient.getCallStatusLiveData().removeOnPropertyChangedCallback(dataChangeObserver);
@@ -944,7 +944,7 @@ public class ContactsFragment extends PageFragment
         String keywordStr = searchKeyword.trim();
         if (keywordText != null) {
             keywordText.setText(keywordStr);
-            boolean isOrgPhoneEnabled = MepCoreManager.getInstance().getSessionManager().getCurrentOrg().isPhoneNumberSignUpEnabled();
+            boolean isOrgPhoneEnabled = MepCoreManager.getInstance().getSessionManager().getCurrentGroup().isPhoneNumberSignUpEnabled();
             // Phone invites are checked only when the org allows phone sign-up. Otherwise the
             // invite button needs a valid email.
             if (isPhoneNumber(keywordStr) && isOrgPhoneEnabled) {
@@ -1014,7 +1014,7 @@ public class ContactsFragment extends PageFragment
             adapter.clearAllItems();
             adapter.clearTeams();
         }
-        recyclerView.v1(0);
+        recyclerView.scrollToPosition(0);
         Log.d(TAG, "reload mSupportContactType = {}", contactType);
         // CONTACT_ALL loads teams and all users in one scope. Narrower types load only what their
         // bits name, and no user scope is set unless a user bit is present.
@@ -1105,9 +1105,9 @@ public class ContactsFragment extends PageFragment
             noDataView.setInfo(AppContext.getResourceString(R.string.FILTERED_INFO));
         } else {
             noDataView.setTitle(AppContext.getResourceString(R.string.CONTACTS_TITLE));
-            Group2 orgData = MepCoreManager.getInstance().getSessionManager().getCurrentOrg();
-            boolean isPhoneSetupInfoEnabled = !orgData.isUserCreationDisabled() && MyProfileInteractorImpl.getInstance().getCurrentOrg().isQrCodeEnabled()
-                    && TextUtils.isEmpty(MepCoreManager.getInstance().getSessionManager().getCurrentUser().phoneNumber);
+            Group2 orgData = MepCoreManager.getInstance().getSessionManager().getCurrentGroup();
+            boolean isPhoneSetupInfoEnabled = !orgData.isUserCreationDisabled() && MepCoreManager.getInstance().getSessionManager().getCurrentGroup().isQrCodeEnabled()
+                    && TextUtils.isEmpty(MyProfileInteractorImpl.getInstance().getCurrentUser().getPhoneNumber());
             boolean isDirectIdpUser = !orgData.isUserCreationDisabled() && MepCoreManager.getInstance().getNotificationManager().isEnabled()
                     && !SsoUtils.isSsoConfigured() && MepCoreManager.getInstance().getNotificationManager().isAllowed();
             // The default info appears only when user creation is allowed and either phone setup
@@ -1122,7 +1122,7 @@ public class ContactsFragment extends PageFragment
     }
 
     @Override
-    public void onItemSelected(Object item, boolean selected) {
+    public void onItemSelectionChanged(Object item, boolean selected) {
 
     }
 

@@ -46,6 +46,11 @@ public final class FeatureFlags {
         return BooleanResourceCache.getInstance().isEnabled(R.bool.presence_enabled);
     }
 
+    /** Whether presence is blocked for the user, which hides it even where it is enabled. */
+    public static boolean isPresenceBlocked() {
+        return BooleanResourceCache.getInstance().isEnabled(R.bool.presence_blocked);
+    }
+
     /** Whether list rows show a chat's unread count and its owner's status. */
     public static boolean isUnreadBadgeEnabled() {
         return BooleanResourceCache.getInstance().isEnabled(R.bool.unread_badge_enabled);

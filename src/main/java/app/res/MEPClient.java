@@ -217,6 +217,21 @@ public final class MEPClient {
         context.startActivity(intent);
     }
 
+    /** Whether a new chat may start an instant meet. */
+    public static boolean isInstantMeetEnabled() {
+        return app.config.BooleanResourceCache.getInstance().isEnabled(R.bool.instant_meet_enabled);
+    }
+
+    /** Whether internal users may be invited (by SMS) from the contacts. */
+    public static boolean isUnlinkedCustomer() {
+        return app.config.BooleanResourceCache.getInstance().isEnabled(R.bool.unlinked_customer);
+    }
+
+    /** Whether clients may be invited (by email) from the contacts. */
+    public static boolean isTimeoutCheckNeeded() {
+        return app.config.BooleanResourceCache.getInstance().isEnabled(R.bool.timeout_check_needed);
+    }
+
     /** Whether live sessions (direct and group chats with meets) are enabled, set at start like the capabilities. */
     private static boolean liveSessionEnabled;
 

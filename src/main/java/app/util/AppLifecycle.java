@@ -45,6 +45,11 @@ public final class AppLifecycle {
         context.startActivity(login);
     }
 
+    /** Whether the user's presence, kept in the user's order, is online (status 100). */
+    public static boolean isOnlineUser(app.model2.User user) {
+        return user.getOrder() == 100;
+    }
+
     /** The line under a user's name in a list: the user's title. */
     public static String getSubtitle(app.model2.User user) {
         return user.getTitle();
