@@ -6,7 +6,11 @@ import java.io.File;
 import java.util.List;
 import java.util.Locale;
 
+import android.content.Context;
+
+import app.dialog.AlertDialogBuilder;
 import app.file.FileInfo;
+import app.res.R;
 import app.interactor.UserCapInteractorImpl;
 
 /**
@@ -117,5 +121,39 @@ public final class ErrorDialogUtil {
     /** A meet that ends at or before it starts. */
     public static boolean isDurationInvalid(long duration) {
         return duration <= 0;
+    }
+
+    /** Whether count users fill a meet (meet) or a binder, so that no more can be added. */
+    public static boolean checkUsersLimit(boolean meet, int count) {
+        long max = meet ? getMeetUserLimit() : getBoardUsersMax();
+        return max != 0 && count >= max;
+    }
+
+    /** Whether count users are more than a meet (meet) or a binder may hold. */
+    public static boolean checkMaxUsers(boolean meet, int count) {
+        long max = meet ? getMeetUserLimit() : getBoardUsersMax();
+        return max != 0 && count > max;
+    }
+
+    /** Whether count users fill a binder; when they do, the user is told. */
+    public static boolean checkCanAddUsers(Context context, int count) {
+        long max = getBoardUsersMax();
+        if (max != 0 && count >= max) {
+            showUsersExceedDialog(context, count, max, 0);
+            return true;
+        }
+        return false;
+    }
+
+    /** Tells the user that count users are at or above the most (max) allowed. */
+    public static void showUsersExceedDialog(Context context, int count, long max, int kind) {
+        if (context == null) {
+            return;
+        }
+        new AlertDialogBuilder(context)
+                .setTitle(R.string.member_limit_exceeded)
+                .setMessage(String.format(Locale.getDefault(), "%d/%d", count, max))
+                .setNegativeButton(R.string.dialog_close, null)
+                .show();
     }
 }

@@ -83,6 +83,10 @@ public class Team extends Entity {
     /** Set when a team is reported deleted while its object is still held. */
     private boolean deleted;
 
+    public boolean isOwner() {
+        return getBooleanProperty("is_owner");
+    }
+
     public boolean isHidden() {
         return getBooleanProperty("is_hidden");
     }

@@ -12,7 +12,7 @@ import app.interactor.MyProfileInteractorImpl;
 import app.interactor.ResultCallback;
 import app.media2.ErrorDialogUtil;
 import app.media2.UrlUtils;
-import app.media2.ViewModelFactories;
+import app.media2.ViewModelFactory;
 import app.model2.Entity;
 import app.model2.GroupMember;
 import app.model2.Team;
@@ -66,6 +66,8 @@ public class InviteContactsFragment extends ContactsFragment implements Selectio
     private List<EntityVO> roleViewers = new ArrayList<>();
 
     private boolean excludeNoEmail = false;
+    private boolean isInviteLoadingOnly = false;
+    private boolean isSortByName = true;
     int inviteType = 0;
 
     public static Fragment newInstance(int choiceMode, final int contactType, final boolean isRelatedBinder) {
@@ -102,16 +104,16 @@ public class InviteContactsFragment extends ContactsFragment implements Selectio
         // A guest user never keeps flag bit 4. Other users gain it only when
         // isExcludedContactType() holds; otherwise it is left as is.
         if (MyProfileInteractorImpl.getInstance().getCurrentUser().isGuestUser()) {
-            contactTypeFlags &= ~4;
+            contactType &= ~4;
         } else {
             if (isExcludedContactType()) {
-                contactTypeFlags |= 4;
+                contactType |= 4;
             }
         }
 
         // Scoped to the activity, so the member count is shared with anything else in the same
         // activity that asks for MembersCountViewModel.
-        viewModel = new ViewModelProvider(requireActivity(), ViewModelFactories.create(AppContext.getInstance().getSession())).get(MembersCountViewModel.class);
+        viewModel = new ViewModelProvider(requireActivity(), ViewModelFactory.create(AppContext.getApplication())).get(MembersCountViewModel.class);
         if (bundle != null) {
             if (bundle.containsKey("extra_invited_members")) {
                 invitedMembers = ParcelUtils.unwrap(getArguments().getParcelable("extra_invited_members"));
@@ -201,8 +203,8 @@ public class InviteContactsFragment extends ContactsFragment implements Selectio
                     }
                 }
 
-                viewModel.setInitialSelection(initialMembers, null);
-                viewModel.refreshCount(null);
+                viewModel.setInitialMemberList(initialMembers, null);
+                viewModel.fetchAllUsers(null);
             }
         }
 
@@ -341,7 +343,7 @@ public class InviteContactsFragment extends ContactsFragment implements Selectio
         if (!isUsersLimitApplicable()) {
             return false;
         }
-        int usersCount = viewModel.getCount();
+        int usersCount = viewModel.getTotalCount();
         if (isExcludedContactType()) {
             return ErrorDialogUtil.checkUsersLimit(true, usersCount - 1);
         } else if (inviteType == 29) {
@@ -422,7 +424,7 @@ public class InviteContactsFragment extends ContactsFragment implements Selectio
             memberCount += invitedLocalContacts.size();
         }
         if (viewModel != null) {
-            memberCount += viewModel.getCount();
+            memberCount += viewModel.getTotalCount();
         }
         int maxMembers = 10;
         if (ErrorDialogUtil.getUsersLimit() != 0) {
@@ -501,16 +503,16 @@ public class InviteContactsFragment extends ContactsFragment implements Selectio
             return;
         }
         if (added) {
-            viewModel.addItem(obj);
+            viewModel.addMember(obj);
         } else {
-            viewModel.removeItem(obj);
+            viewModel.removeMember(obj);
         }
 
-        viewModel.refreshCount(new ResultCallback<Map<String, Object>>() {
+        viewModel.fetchAllUsers(new ResultCallback<Map<String, Object>>() {
             @Override
             public void onSuccess(Map<String, Object> map) {
                 if (added) {
-                    exceedsUsersLimit(viewModel.getCount());
+                    exceedsUsersLimit(viewModel.getTotalCount());
                 }
             }
 
@@ -681,7 +683,7 @@ public class InviteContactsFragment extends ContactsFragment implements Selectio
         applySelection(item);
 
         if (listener != null) {
-            Object entity = item.getItem();
+            Entity entity = item.getItem();
             ContactInfo info = ContactInfo.createFrom(entity);
             info.setSelected(item.isSelected());
             listener.onSelectionChanged(info);
@@ -708,7 +710,7 @@ public class InviteContactsFragment extends ContactsFragment implements Selectio
         }
         if (listener != null) {
 
-            Object entity = item.getItem();
+            Entity entity = item.getItem();
             ContactInfo info = ContactInfo.createFrom(entity);
             info.setSelected(item.isSelected());
             listener.onSelectionChanged(info);
@@ -914,7 +916,7 @@ public class InviteContactsFragment extends ContactsFragment implements Selectio
                 User user = (User) object;
                 final String emailId = user.getEmail();
                 // When opened from social, users unknown to the connection manager are dropped.
-                if (isOpenFromSocial() && MepCoreManager.getInstance().getConnectionManager().getUserById(user.getUserId()) == null) {
+                if (isOpenFromSocial() && MepCoreManager.getInstance().getConnectionManager().findUser(user.getUserId()) == null) {
                     it.remove();
                     continue;
                 }
@@ -922,10 +924,10 @@ public class InviteContactsFragment extends ContactsFragment implements Selectio
                     it.remove();
                     continue;
                 }
-                // With the contact_exclude_pending flag set, group members whose getLimit() is not
+                // With the contact_exclude_pending flag set, group members whose getStatus() is not
                 // 40 are dropped.
                 if (isInviteLoadingOnly &&
-                        user instanceof GroupMember && ((GroupMember) user).getLimit() != 40) {
+                        user instanceof GroupMember && ((GroupMember) user).getStatus() != 40) {
                     it.remove();
                     continue;
                 }
