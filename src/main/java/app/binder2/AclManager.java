@@ -147,6 +147,11 @@ public final class AclManager {
         return getGroup().isCallEnabled();
     }
 
+    /** Whether the org shows users' presence, so that available clients can be told apart. */
+    public boolean isPresenceAvailable() {
+        return getGroup().isPresenceStatusEnabled();
+    }
+
     /** Whether the user may invite from the contacts. */
     public boolean isAllowed() {
         return permissions.canInviteFromContact();

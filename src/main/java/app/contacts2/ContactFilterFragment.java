@@ -206,9 +206,9 @@ public class ContactFilterFragment extends BaseFragment implements View.OnClickL
         view.findViewById(R.id.Sk).setOnClickListener(this);
         view.findViewById(R.id.Ri).setOnClickListener(this);
         view.findViewById(R.id.Qi).setOnClickListener(this);
-        // Both views are shown only when the current user's isFeatureEnabled() is true.
-        view.findViewById(R.id.Qi).setVisibility(MepCoreManager.getInstance().getSessionManager().getCurrentUser().isFeatureEnabled() ? 0 : 8);
-        view.findViewById(R.id.R8).setVisibility(!MepCoreManager.getInstance().getSessionManager().getCurrentUser().isFeatureEnabled() ? 8 : 0);
+        // Both views are shown only when the current group's isClientGroupEnabled() is true.
+        view.findViewById(R.id.Qi).setVisibility(MepCoreManager.getInstance().getSessionManager().getCurrentGroup().isClientGroupEnabled() ? 0 : 8);
+        view.findViewById(R.id.R8).setVisibility(!MepCoreManager.getInstance().getSessionManager().getCurrentGroup().isClientGroupEnabled() ? 8 : 0);
         allIcon = (ImageView) view.findViewById(R.id.Kf);
         externalIcon = (ImageView) view.findViewById(R.id.Lf);
         internalIcon = (ImageView) view.findViewById(R.id.Jf);
