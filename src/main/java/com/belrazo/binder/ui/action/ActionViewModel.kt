@@ -11,16 +11,16 @@ import androidx.lifecycle.viewModelScope
 import app.ApplicationDelegate
 import app.workflow.StepWrapper
 import chat.ChatPresenter
-import chat.ContentFilterCallback
+import chat.PermissionCallback
+import app.conversation.Conversation
+import app.media2.ErrorDialogUtil
 import app.livechat.MEPClientDelegate
 import com.belrazo.binder.ui.util.DialogUtils
 import com.belrazo.binder.ui.vo.BinderFolderVO
 import com.belrazo.util.Log
-import content.ChatContent
 import data.ActionData
 import app.file.FileInfo
 import date.DateUtils
-import com.belrazo.binder.ui.common.BinderDetail
 import app.model2.BoardCollaborator
 import app.model2.BinderPage
 import app.model2.Entity
@@ -35,7 +35,7 @@ import app.model2.Workflow
 import app.model2.WorkflowRole
 import app.model2.WorkflowStep
 import entity.toWorkflowStep
-import event.AppEvent
+import app.model.Payload
 import org.greenrobot.eventbus.EventBus
 import org.greenrobot.eventbus.Subscribe
 import files.FileHelper
@@ -52,7 +52,7 @@ import media.MediaPicker
 import mock.MockBinderHelper
 import org.json.JSONArray
 import org.json.JSONObject
-import parceler.Parcels
+import org.parceler.Parcels
 import app.core.InteractorFactory
 import selection.SelectedItem
 import app.action2.ActionObjectSubscriber
@@ -97,7 +97,7 @@ abstract class ActionViewModel<T : Entity> : ViewModel(), ChatPresenter, FileFol
     var flowName: String? = null
     var flowDescription: String? = null
     var binderId: String? = null
-    var targetBinder: BinderDetail? = null
+    var targetBinder: Board? = null
     var baseObject: T? = null
     var secondaryObject: T? = null
     var tempBaseObject: T? = null
@@ -148,7 +148,7 @@ abstract class ActionViewModel<T : Entity> : ViewModel(), ChatPresenter, FileFol
     val fileAddedEvents = MutableLiveData<FileInfo>()
     val fileRemovedEvents = MutableLiveData<FileInfo>()
     val limitEvents = MutableLiveData<FileLimitReachedError>()
-    val actionEvents = MutableLiveData<ActionEvent>()
+    val actionEvents = MutableLiveData<ActionEvent<*>>()
     val dateEvents = MutableLiveData<Long>()
 
     /**
@@ -1185,17 +1185,17 @@ abstract class ActionViewModel<T : Entity> : ViewModel(), ChatPresenter, FileFol
     }
 
     @Subscribe
-    fun onSubscribeEvent(event: AppEvent) {
-        if (event.type == 216) {
+    fun onSubscribeEvent(event: Payload) {
+        if (event.code == 216) {
             val items = event.data as? List<*>
             // The extra must be a Bundle; any other type throws on this cast.
-            val binderId = (event.extra as Bundle).getString("binder_id", null)
+            val binderId = (event.extras as Bundle).getString("binder_id", null)
             Log.d(TAG, "ACTION_NEW_ACTION_IMPORT_BINDER_PAGES: binderId=$binderId")
             if (items == null || binderId == null) {
                 Log.e(TAG, "ACTION_NEW_ACTION_IMPORT_BINDER_PAGES: files or binder is null when import pages from binder.")
                 return
             }
-            val srcBinder = (event.extra as Bundle).getString("sourceBoardId", null)
+            val srcBinder = (event.extras as Bundle).getString("sourceBoardId", null)
             Log.d(TAG, "ACTION_NEW_ACTION_IMPORT_BINDER_PAGES: srcBinder=$srcBinder")
             val files: MutableList<FileItem> = ArrayList()
             @Suppress("UNCHECKED_CAST")
@@ -1212,7 +1212,7 @@ abstract class ActionViewModel<T : Entity> : ViewModel(), ChatPresenter, FileFol
                 }
             }
             val newFileNames = FileNameUtil.getNewFileNames(files, existingNames)
-            val bundle = event.extra as Bundle
+            val bundle = event.extras as Bundle
             // API 33 added the typed getParcelable; older releases need the deprecated form.
             val parcelable: Parcelable? = if (Build.VERSION.SDK_INT >= 33) {
                 bundle.getParcelable("BinderFolderVO", Parcelable::class.java)
@@ -1384,14 +1384,14 @@ abstract class ActionViewModel<T : Entity> : ViewModel(), ChatPresenter, FileFol
         }
     }
 
-    override fun filterChatContent(chatContent: ChatContent?, filter: ContentFilterCallback?) {
+    override fun checkUploadAllowed(chatContent: Conversation, filter: PermissionCallback?) {
         // Length is checked before type. The filter hears false before the alert is posted.
-        if (!DialogUtils.isContentLengthAllowed(chatContent)) {
+        if (ErrorDialogUtil.isSizeExceeded(chatContent.fileSize)) {
             filter?.onResult(false)
             dismissLargeFileAlert.value = ActionAlertType.CONTENT_LENGTH_NOT_ALLOWED
             return
         }
-        if (!DialogUtils.isContentTypeAllowed(chatContent)) {
+        if (!ErrorDialogUtil.isPathAllowed("." + chatContent.extension)) {
             filter?.onResult(false)
             dismissLargeFileAlert.value = ActionAlertType.CONTENT_TYPE_NOT_ALLOWED
             return
@@ -1409,7 +1409,7 @@ abstract class ActionViewModel<T : Entity> : ViewModel(), ChatPresenter, FileFol
             // onCleanup runs before COMMITTED is posted.
             onCleanup()
             commitState.value = ActionStatus.COMMITTED
-            EventBus.getDefault().post(AppEvent(228))
+            EventBus.getDefault().post(Payload(228))
         }
 
         Log.d(TAG, "commit: ")

@@ -1,0 +1,14 @@
+package com.belrazo.binder.ui.action
+
+import app.livedata.SingleEventLiveData
+
+/**
+ * A one-shot event stream of the action screens: each observer hears only the values set after it
+ * registered. Values are set from the view model with value=.
+ */
+class ActionEvent<T> : SingleEventLiveData<T>() {
+
+    public override fun setValue(value: T) {
+        super.setValue(value)
+    }
+}
