@@ -8,7 +8,7 @@ import android.text.TextUtils
 import androidx.lifecycle.MutableLiveData
 import androidx.lifecycle.ViewModel
 import androidx.lifecycle.viewModelScope
-import app.ApplicationDelegate
+import app.res.MEPClient
 import app.workflow.StepWrapper
 import chat.ChatPresenter
 import chat.PermissionCallback
@@ -48,7 +48,7 @@ import interactor.FileImporter
 import app.interactor.NewWorkflowStepData
 import app.interactor.ResultCallback
 import kotlinx.coroutines.launch
-import media.MediaPicker
+import app.image.ImageProcessor
 import mock.MockBinderHelper
 import org.json.JSONArray
 import org.json.JSONObject
@@ -58,17 +58,16 @@ import selection.SelectedItem
 import app.action2.ActionObjectSubscriber
 import transfer.UploadManager
 import app.media2.BinderUtil
-import util.FileNameUtil
+import app.media2.MediaUtils
 import app.media2.FileUtil
 import util.FileValidator
 import java.io.File
 import java.util.Collections
 import kotlin.coroutines.resume
 import kotlin.coroutines.suspendCoroutine
-import bus.EventDispatcher
 import com.belrazo.binder.ui.flow.step.FlowStepViewModel
 import config.ContentConfig
-import event.BinderEvent
+import app.model.ActionRequest
 import interactor.BinderFileFolderInteractor
 import app.interactor.BinderFileFolderInteractorImpl
 import app.interactor.BinderInteractor
@@ -79,7 +78,6 @@ import app.model2.Board
 import app.model2.Folder
 import app.model2.WorkflowMilestone
 import model.toStep
-import util.FileNameUtils
 
 private const val TAG = "ActionViewModel"
 
@@ -384,7 +382,7 @@ abstract class ActionViewModel<T : Entity> : ViewModel(), ChatPresenter, FileFol
         return DateUtils.endOfDay(System.currentTimeMillis() + expiryDate)
     }
 
-    private fun createImageFiles(imgList: List<MediaPicker.BitmapInfo>?) {
+    private fun createImageFiles(imgList: List<ImageProcessor.BitmapInfo>?) {
         Log.d(TAG, "createImageFiles()")
 
         // Do not proceed if the image list is null.
@@ -405,7 +403,7 @@ abstract class ActionViewModel<T : Entity> : ViewModel(), ChatPresenter, FileFol
         }
     }
 
-    fun uploadImageList(imgList: List<MediaPicker.BitmapInfo>) {
+    fun uploadImageList(imgList: List<ImageProcessor.BitmapInfo>) {
         Log.d(TAG, "uploadImageList: ")
         // A single image goes straight to createImageFile and skips the isPendingFull check.
         if (imgList.size == 1) {
@@ -415,17 +413,17 @@ abstract class ActionViewModel<T : Entity> : ViewModel(), ChatPresenter, FileFol
         }
     }
 
-    private fun createImageFile(b: MediaPicker.BitmapInfo) {
-        Log.d(TAG, "createImageFile(), path=${b.path}")
+    private fun createImageFile(b: ImageProcessor.BitmapInfo) {
+        Log.d(TAG, "createImageFile(), path=${b.filePath}")
 
-        val fileInfo = FileInfo.create(b.path)
+        val fileInfo = FileInfo.create(b.filePath)
 
         // Keep track of pending files.
         pendingFiles.add(fileInfo)
 
         // Notify UI.
         fileAddedEvents.value = fileInfo
-        if (!FileUtil.isNonEmpty(b.size)) {
+        if (!FileUtil.isNonEmpty(fileInfo)) {
             recordUploadError(fileInfo, ActionUploadException(2050, ""))
             return
         }
@@ -436,7 +434,7 @@ abstract class ActionViewModel<T : Entity> : ViewModel(), ChatPresenter, FileFol
         }
 
         // Extract file name from path.
-        val name = FileHelper.getFileName(b.path, null)
+        val name = FileHelper.getFileName(b.filePath, null)
         findNextFileName(name, object : ResultCallback<String> {
             override fun onSuccess(newFileName: String?) {
                 if (TextUtils.isEmpty(newFileName)) {
@@ -588,10 +586,10 @@ abstract class ActionViewModel<T : Entity> : ViewModel(), ChatPresenter, FileFol
         })
     }
 
-    fun uploadVideo(info: MediaPicker.PickedVideo) {
+    fun uploadVideo(info: ImageProcessor.PickedVideo) {
         Log.d(TAG, "uploadVideo: ")
         val fileInfo: FileInfo? = if (info.uri != null) {
-            FileInfo.fromUri(ApplicationDelegate.getContext(), info.uri)
+            FileInfo.fromUri(MEPClient.getContext(), info.uri)
         } else if (!TextUtils.isEmpty(info.path)) {
             FileInfo.create(info.path)
         } else {
@@ -1211,7 +1209,7 @@ abstract class ActionViewModel<T : Entity> : ViewModel(), ChatPresenter, FileFol
                     existingNames.add(info.name)
                 }
             }
-            val newFileNames = FileNameUtil.getNewFileNames(files, existingNames)
+            val newFileNames = MediaUtils.getUniqueNames(files, existingNames)
             val bundle = event.extras as Bundle
             // API 33 added the typed getParcelable; older releases need the deprecated form.
             val parcelable: Parcelable? = if (Build.VERSION.SDK_INT >= 33) {
@@ -1575,8 +1573,8 @@ abstract class ActionViewModel<T : Entity> : ViewModel(), ChatPresenter, FileFol
                     object : ResultCallback<UserBinder> {
                         override fun onSuccess(userBinder: UserBinder) {
                             Log.i(TAG, "queryBinder: success==$userBinder")
-                            val event = BinderEvent(BinderEvent.Type.CREATE_ACTION_OBJ, board.objectId, userBinder)
-                            EventDispatcher.getDefault().post(event)
+                            val event = ActionRequest(ActionRequest.ActionKind.CREATE_ACTION_OBJ, board.objectId, userBinder)
+                            EventBus.getDefault().post(event)
                             // loadTempBinder queries by tempBinder.id. So when board is
                             // tempBinder, its id must be updated before that call.
                             board.id = userBinder.boardId
@@ -1784,7 +1782,7 @@ abstract class ActionViewModel<T : Entity> : ViewModel(), ChatPresenter, FileFol
         // "no name resolved".
         fileFolderInteractor?.subscribeSubFiles(null, object : ResultCallback<List<FileItem>> {
             override fun onSuccess(existingFiles: List<FileItem>?) {
-                callback.onSuccess(FileNameUtils.getUniqueName(name, existingFiles))
+                callback.onSuccess(MediaUtils.getUniqueNameFromItems(name, existingFiles))
             }
 
             override fun onError2(errorCode: Int, message: String) {
