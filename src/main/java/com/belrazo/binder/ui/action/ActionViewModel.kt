@@ -427,7 +427,7 @@ abstract class ActionViewModel<T : Entity> : ViewModel(), ChatPresenter, FileFol
             recordUploadError(fileInfo, ActionUploadException(2050, ""))
             return
         }
-        if (FileUtil.exceedsSizeLimit(fileInfo)) {
+        if (FileUtil.exceedsSizeLimit(listOf(fileInfo))) {
             Log.w(TAG, "createImageFile: exceed file size limit!")
             recordUploadError(fileInfo, ActionErrorInfo(160, ""))
             return
@@ -509,11 +509,11 @@ abstract class ActionViewModel<T : Entity> : ViewModel(), ChatPresenter, FileFol
 
         // Notify UI.
         fileAddedEvents.value = fileInfo
-        if (!FileUtil.isNonEmpty(fileInfo.size)) {
+        if (!FileUtil.isNonEmpty(fileInfo)) {
             recordUploadError(fileInfo, ActionUploadException(2050, ""))
             return
         }
-        if (FileUtil.exceedsSizeLimit(fileInfo)) {
+        if (FileUtil.exceedsSizeLimit(listOf(fileInfo))) {
             Log.w(TAG, "uploadFile: exceed file size limit!")
             recordUploadError(fileInfo, ActionUploadException(160, ""))
             return
@@ -609,13 +609,13 @@ abstract class ActionViewModel<T : Entity> : ViewModel(), ChatPresenter, FileFol
         fileAddedEvents.value = fileInfo
 
         // Check for file emptiness and size limit.
-        if (!FileUtil.isNonEmpty(info.size)) {
+        if (!FileUtil.isNonEmpty(fileInfo)) {
             recordUploadError(fileInfo, ActionUploadException(2050, ""))
             return
         }
-        if (FileUtil.exceedsSizeLimit(fileInfo)) {
+        if (FileUtil.exceedsSizeLimit(listOf(fileInfo))) {
             Log.w(TAG, "uploadVideo: exceed max file size!")
-            recordUploadError(fileInfo, VideoUploadError(160, ""))
+            recordUploadError(fileInfo, ActionUploadException(160, ""))
             return
         }
 
@@ -636,7 +636,7 @@ abstract class ActionViewModel<T : Entity> : ViewModel(), ChatPresenter, FileFol
                     }
 
                     override fun onError2(errorCode: Int, message: String) {
-                        handleFileUploadFailure(fileInfo, VideoUploadError(errorCode, message), null)
+                        handleFileUploadFailure(fileInfo, ActionUploadException(errorCode, message), null)
                     }
                 }
                 // The uri is preferred over the path, as in uploadFile.
@@ -666,7 +666,7 @@ abstract class ActionViewModel<T : Entity> : ViewModel(), ChatPresenter, FileFol
 
                 // Hide progress.
                 dismissLargeFileAlert.value = ActionAlertType.DISMISS_LARGE_FILE_ALERT
-                errorEvents.value = VideoUploadError(errorCode, message)
+                errorEvents.value = ActionUploadException(errorCode, message)
             }
         })
     }
@@ -1495,7 +1495,7 @@ abstract class ActionViewModel<T : Entity> : ViewModel(), ChatPresenter, FileFol
         attachedFiles.add(file)
     }
 
-    private fun onFileError(fileInfo: FileInfo, error: FileUploadError) {
+    private fun onFileError(fileInfo: FileInfo, error: ActionUploadException) {
         commitState.value = ActionStatus.FAILED
         fileErrorEvents.value = ActionCommitError(error.code, error.message)
     }
@@ -1752,7 +1752,7 @@ abstract class ActionViewModel<T : Entity> : ViewModel(), ChatPresenter, FileFol
 
             override fun onError2(errorCode: Int, message: String) {
                 Log.e(TAG, "createImageFile() onError, errorCode={}, message={}", errorCode, message)
-                onFileError(fileInfo, FileUploadError(errorCode, message))
+                onFileError(fileInfo, ActionUploadException(errorCode, message))
             }
         })
     }
