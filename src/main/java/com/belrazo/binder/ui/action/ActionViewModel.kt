@@ -43,7 +43,6 @@ import app.interactor.BinderInteractor2
 import app.interactor.BinderWorkflowInteractor
 import app.interactor.BoardInteractor
 import interactor.FileCopyInteractor
-import interactor.FileFolderInteractor
 import interactor.FileImporter
 import app.interactor.NewWorkflowStepData
 import app.interactor.ResultCallback
@@ -68,7 +67,6 @@ import kotlin.coroutines.suspendCoroutine
 import com.belrazo.binder.ui.flow.step.FlowStepViewModel
 import config.ContentConfig
 import app.model.ActionRequest
-import interactor.BinderFileFolderInteractor
 import app.interactor.BinderFileFolderInteractorImpl
 import app.interactor.BinderInteractor
 import app.binder.files.BinderLoader
@@ -84,7 +82,7 @@ private const val TAG = "ActionViewModel"
 /**
  * The base view model for the Action screen.
  */
-abstract class ActionViewModel<T : Entity> : ViewModel(), ChatPresenter, FileFolderInteractor.Listener,
+abstract class ActionViewModel<T : Entity> : ViewModel(), ChatPresenter, BoardInteractor.MemberEventListener,
     FileInteractSubscriber, ContentInteractorListener {
 
     init {
@@ -103,7 +101,7 @@ abstract class ActionViewModel<T : Entity> : ViewModel(), ChatPresenter, FileFol
     var pendingStep: WorkflowStep? = null
     var enableNotify: Boolean? = null
     private var fileService: FileImporter? = null
-    private var uploader: FileFolderInteractor? = null
+    private var uploader: BoardInteractor? = null
 
     // total file count that waiting for uploading.
     private var pendingUploadCount = 0
@@ -210,12 +208,12 @@ abstract class ActionViewModel<T : Entity> : ViewModel(), ChatPresenter, FileFol
      */
     open fun removeAttachment(fileInfo: FileInfo?) {
         Log.d(TAG, "removeAttachment: fileInfo=$fileInfo")
-        val interactor = uploader
+        val interactor = fileFolderInteractor
         if (interactor != null && fileInfo != null) {
             // Can only delete uploaded files.
             val fileItem = uploadedFiles[fileInfo.uuid]
             if (fileItem != null) {
-                interactor.deleteFiles(listOf(fileItem), object : ResultCallback<Void> {
+                interactor.deleteBinders(listOf(fileItem), object : ResultCallback<Void> {
                     override fun onSuccess(response: Void?) {
                         Log.d(TAG, "deleteFiles: success")
                         // Remove file info.
@@ -715,12 +713,12 @@ abstract class ActionViewModel<T : Entity> : ViewModel(), ChatPresenter, FileFol
      * name comes back unchanged once the file list fetch succeeds; the fetched list is not used.
      */
     private fun findNextFileName(fileName: String, callback: ResultCallback<String>) {
-        val interactor = uploader
+        val interactor = fileFolderInteractor
         if (interactor == null) {
             callback.onSuccess(null)
             return
         }
-        interactor.fetchFiles(null, object : ResultCallback<List<FileItem>> {
+        interactor.fetchMember(null, object : ResultCallback<List<FileItem>> {
             override fun onSuccess(response: List<FileItem>?) {
                 callback.onSuccess(fileName)
             }
@@ -843,38 +841,40 @@ abstract class ActionViewModel<T : Entity> : ViewModel(), ChatPresenter, FileFol
         onFileUploaded(fileItem)
     }
 
-    override fun onFoldersCreated(folders: List<FolderItem>?) {
+    override fun onMembersAdded(folders: List<FolderItem>?) {
     }
 
-    override fun onFoldersUpdated(folders: List<FolderItem>?) {
+    override fun onMembersUpdated(folders: List<FolderItem>?) {
     }
 
-    override fun onFoldersDeleted(folders: List<FolderItem>?) {
+    override fun onMembersRemoved(folders: List<FolderItem>?) {
     }
 
-    override fun onFolderChanged(folder: FolderItem?) {
+    override fun onMemberChanged(folder: FolderItem?) {
     }
 
-    override fun onPagesCreated(pages: List<BinderPage>?) {
+    override fun onPagesAdded(pages: List<BinderPage>?) {
     }
 
     override fun onPagesUpdated(pages: List<BinderPage>?) {
     }
 
-    override fun onPagesDeleted(pages: List<BinderPage>?) {
+    override fun onPagesRemoved(pages: List<BinderPage>?) {
     }
 
-    override fun onFilesReset() {
+    override fun onRefresh() {
     }
 
-    override fun onBinderFilesDeleted(files: List<FileItem>?) {
+    override fun onFilesRemoved(files: List<FileItem>?) {
     }
 
     /**
      * Posts an event for at most one file per call. That file is the first updated one matching an
      * uploaded entry that still has a pending FileInfo.
      */
-    override fun onBinderFilesUpdated(files: List<FileItem>?) {
+    override fun onFilesUpdated(files: List<FileItem>?) = onBinderFilesUpdated(files)
+
+    open fun onBinderFilesUpdated(files: List<FileItem>?) {
         if (files != null) {
             for (file in files) {
                 for ((key, value) in uploadedFiles) {
@@ -893,7 +893,7 @@ abstract class ActionViewModel<T : Entity> : ViewModel(), ChatPresenter, FileFol
      * Only uploaded files are attached. At the limit, the error carries files.size minus those
      * attached so far. For example, 10 files with 4 attached reports 6.
      */
-    override fun onBinderFilesCreated(files: List<FileItem>?) {
+    override fun onFilesAdded(files: List<FileItem>?) {
         if (files != null) {
             var count = 0
             for (file in files) {
@@ -1163,7 +1163,7 @@ abstract class ActionViewModel<T : Entity> : ViewModel(), ChatPresenter, FileFol
         }
         fileService?.cleanup()
         fileService = null
-        uploader?.cleanup()
+        uploader?.clearCache()
         uploader = null
         tempConversation?.cleanup()
         tempConversation = null
@@ -1458,7 +1458,7 @@ abstract class ActionViewModel<T : Entity> : ViewModel(), ChatPresenter, FileFol
 
 
     private var contentInteractor: ContentInteractor? = null
-    private var fileFolderInteractor: BinderFileFolderInteractor? = null
+    private var fileFolderInteractor: BoardInteractor? = null
 
     /**
      * This is the same Board instance for the whole lifetime of the ViewModel. Only its id is
@@ -1617,11 +1617,11 @@ abstract class ActionViewModel<T : Entity> : ViewModel(), ChatPresenter, FileFol
                             }
                             fileFolderInteractor = BinderFileFolderInteractorImpl()
                             with(fileFolderInteractor!!) {
-                                init(tempBinder, this@ActionViewModel, null)
+                                subscribeEvents(tempBinder, this@ActionViewModel, null)
                                 // This call opens the subscription on the temp binder's files. Its
                                 // first result is ignored here, and later lookups read the files
                                 // through the same interactor.
-                                subscribeSubFiles(null, object : ResultCallback<List<FileItem>> {
+                                fetchMember(null, object : ResultCallback<List<FileItem>> {
                                     override fun onSuccess(existingFiles: List<FileItem>?) {}
 
                                     override fun onError2(errorCode: Int, message: String) {
@@ -1780,7 +1780,7 @@ abstract class ActionViewModel<T : Entity> : ViewModel(), ChatPresenter, FileFol
     fun getUniqueFileName(name: String, callback: ResultCallback<String?>) {
         // On failure the callback receives null instead of an error, so callers must treat null as
         // "no name resolved".
-        fileFolderInteractor?.subscribeSubFiles(null, object : ResultCallback<List<FileItem>> {
+        fileFolderInteractor?.fetchMember(null, object : ResultCallback<List<FileItem>> {
             override fun onSuccess(existingFiles: List<FileItem>?) {
                 callback.onSuccess(MediaUtils.getUniqueNameFromItems(name, existingFiles))
             }
