@@ -43,7 +43,6 @@ import app.interactor.BinderInteractor2
 import app.interactor.BinderWorkflowInteractor
 import app.interactor.BoardInteractor
 import interactor.FileCopyInteractor
-import interactor.FileImporter
 import app.interactor.NewWorkflowStepData
 import app.interactor.ResultCallback
 import kotlinx.coroutines.launch
@@ -100,7 +99,7 @@ abstract class ActionViewModel<T : Entity> : ViewModel(), ChatPresenter, BoardIn
     var workflowStep: WorkflowStep? = null
     var pendingStep: WorkflowStep? = null
     var enableNotify: Boolean? = null
-    private var fileService: FileImporter? = null
+    private var fileService: ContentInteractor? = null
     private var uploader: BoardInteractor? = null
 
     // total file count that waiting for uploading.
@@ -526,7 +525,7 @@ abstract class ActionViewModel<T : Entity> : ViewModel(), ChatPresenter, BoardIn
                     // A content uri is preferred over a resource path. With neither, nothing is
                     // uploaded.
                     if (fileInfo.uri != null) {
-                        val resp = importer.uploadMxFile(
+                        val resp = importer.uploadUriFile(
                             null, null, fileInfo.uri,
                             newFileName, false, null, object : ResultCallback<FileItem> {
                                 override fun onSuccess(response: FileItem?) {
@@ -543,7 +542,7 @@ abstract class ActionViewModel<T : Entity> : ViewModel(), ChatPresenter, BoardIn
                             fileInfo.requestId = resp.requestId
                         }
                     } else if (!TextUtils.isEmpty(fileInfo.resourcePath)) {
-                        val resp = importer.uploadResourceFile(
+                        val resp = importer.uploadResourceFile2(
                             null, null,
                             fileInfo.resourcePath, newFileName, false, null,
                             object : ResultCallback<FileItem> {
@@ -639,12 +638,12 @@ abstract class ActionViewModel<T : Entity> : ViewModel(), ChatPresenter, BoardIn
                 }
                 // The uri is preferred over the path, as in uploadFile.
                 val resp = if (info.uri != null) {
-                    fileService!!.uploadMxFile(
+                    fileService!!.uploadUriFile(
                         null, null, info.uri, newFileName, false,
                         null, uploadCallback
                     )
                 } else if (!TextUtils.isEmpty(info.path)) {
-                    fileService!!.uploadResourceFile(
+                    fileService!!.uploadResourceFile2(
                         null, null, info.path, newFileName,
                         false, null, uploadCallback
                     )
@@ -957,7 +956,7 @@ abstract class ActionViewModel<T : Entity> : ViewModel(), ChatPresenter, BoardIn
             val fileInfo = FileInfo.fromUrl(url)
             pendingFiles.add(fileInfo)
             fileAddedEvents.value = fileInfo
-            val resp = importer.createUrlFile(null, null, url, null, false, null, object : ResultCallback<FileItem> {
+            val resp = importer.createUrlFile3(null, null, url, null, false, null, object : ResultCallback<FileItem> {
                 override fun onSuccess(response: FileItem?) {
                     uploadedFiles[fileInfo.uuid] = response!!
                     uploadFileEvents.value = fileInfo
@@ -1161,7 +1160,7 @@ abstract class ActionViewModel<T : Entity> : ViewModel(), ChatPresenter, BoardIn
                 }
             })
         }
-        fileService?.cleanup()
+        fileService?.reset()
         fileService = null
         uploader?.clearCache()
         uploader = null
@@ -1609,12 +1608,13 @@ abstract class ActionViewModel<T : Entity> : ViewModel(), ChatPresenter, BoardIn
                             // The content and file interactors exist only after the temp binder
                             // loads. Until then createImageFile and getUniqueFileName do nothing,
                             // and getUniqueFileName never calls its callback.
-                            contentInteractor = InteractorFactory.getInstance().createContentInteractor()
+                            contentInteractor = InteractorFactory.getInstance().createPageInteractor()
                             with(contentInteractor!!) {
                                 init(tempBinder)
-                                setListener(this@ActionViewModel)
+                                setUploadQueue(this@ActionViewModel)
                                 setTarget(destBinder, ContentConfig.getDefault())
                             }
+                            fileService = contentInteractor
                             fileFolderInteractor = BinderFileFolderInteractorImpl()
                             with(fileFolderInteractor!!) {
                                 subscribeEvents(tempBinder, this@ActionViewModel, null)
