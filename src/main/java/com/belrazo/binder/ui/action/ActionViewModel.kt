@@ -965,7 +965,7 @@ abstract class ActionViewModel<T : Entity> : ViewModel(), ChatPresenter, BoardIn
 
                 override fun onError2(errorCode: Int, message: String) {
                     Log.e(TAG, "createUrlFile errorCode = $errorCode, message = $message")
-                    errorEvents.value = UrlFileError(errorCode, message)
+                    errorEvents.value = ActionUploadException(errorCode, message)
                 }
             })
             if (resp != null) {
