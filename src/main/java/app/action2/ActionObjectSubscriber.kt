@@ -52,7 +52,7 @@ class ActionObjectSubscriber {
         signatureVersion = (baseObject as SignDocument).status
         signatureInteractor = BinderFileFolderInteractorImpl()
         signatureInteractor!!.subscribeEvents(binderObject, null, object : BoardInteractor.EventListener2 {
-            override fun onSignatureFilesUpdated(files: List<SignDocument>?) {
+            override fun onEventsUpdated(files: List<SignDocument>?) {
                 Log.d(TAG, "onSignatureFilesUpdated files = $files")
                 // Matching uses equals on the list entries, but the status is read from baseObject
                 // itself.
@@ -68,11 +68,11 @@ class ActionObjectSubscriber {
                 }
             }
 
-            override fun onSignatureFilesCreated(files: List<SignDocument>?) {
+            override fun onEventsAdded(files: List<SignDocument>?) {
                 Log.d(TAG, "onSignatureFilesCreated files = $files")
             }
 
-            override fun onSignatureFilesDeleted(files: List<SignDocument>?) {
+            override fun onEventsRemoved(files: List<SignDocument>?) {
                 Log.d(TAG, "onSignatureFilesDeleted files = $files")
                 if (files != null && files.contains(baseObject)) {
                     postObjectDeleteEvent()
@@ -116,8 +116,8 @@ class ActionObjectSubscriber {
     private fun subscribeTransaction() {
         Log.d(TAG, "subscribeTransaction")
         transactionStatus = (baseObject as Transaction).status
-        binderInteractor.setTransactionCallback(object : BoardFlowApi.FlowDeleteListener {
-            override fun onBinderTransactionsUpdated(transactions: List<Transaction>?) {
+        binderInteractor.setTransactionsCallback(object : BoardFlowApi.FlowDeleteListener {
+            override fun onTransactionsUpdated(transactions: List<Transaction>?) {
                 Log.d(TAG, "onBinderTransactionsUpdated")
                 // The update event goes out for every batch, even one without this transaction;
                 // the status-change event below is limited to it.
@@ -131,14 +131,14 @@ class ActionObjectSubscriber {
                 }
             }
 
-            override fun onBinderTransactionsDeleted(transactions: List<Transaction>?) {
+            override fun onTransactionsDeleted(transactions: List<Transaction>?) {
                 Log.d(TAG, "onBinderTransactionsDeleted")
                 if (transactions != null && transactions.contains(baseObject)) {
                     postObjectDeleteEvent()
                 }
             }
 
-            override fun onBinderTransactionsCreated(transactions: List<Transaction>?) {
+            override fun onTransactionsAdded(transactions: List<Transaction>?) {
                 Log.d(TAG, "onBinderTransactionsCreated")
             }
         })

@@ -1651,10 +1651,10 @@ abstract class ActionViewModel<T : Entity> : ViewModel(), ChatPresenter, BoardIn
                                 // These are snapshots taken when loading succeeds. If
                                 // FlowStepViewModel.instance is null, the order falls back to 0f
                                 // and the other values become null.
-                                cachedOrderNum = FlowStepViewModel.instance?.stepOrder ?: 0f
-                                cachedWorkflow = FlowStepViewModel.instance?.flow
-                                cachedStep = FlowStepViewModel.instance?.nextStep
-                                cachedStepIndex = FlowStepViewModel.instance?.stepIndex
+                                cachedOrderNum = FlowStepViewModel.instance?.stepProgress ?: 0f
+                                cachedWorkflow = FlowStepViewModel.instance?.workflow
+                                cachedStep = FlowStepViewModel.instance?.currentStep
+                                cachedStepIndex = FlowStepViewModel.instance?.cachedStepIndex
                                 Log.d(
                                     TAG,
                                     "onBinderLoadSuccess: cachedStepOrder=$cachedOrderNum, cachedFlow=$cachedWorkflow, cachedNextStep=$cachedStep"

@@ -46,7 +46,7 @@ class FlowStepViewModel : ViewModel() {
         }
 
     val isCacheReady: Boolean
-        get() = attached && binder.hasBinderItems()
+        get() = attached && binder.hasBinderItems
 
     fun attachWorkflow(workflow: Workflow?) {
         if (workflow != null) {
