@@ -1176,7 +1176,7 @@ abstract class ActionViewModel<T : Entity> : ViewModel(), ChatPresenter, BoardIn
         binderId = null
         flowName = null
         flowDescription = null
-        timer?.unsubscribe()
+        timer?.cleanup()
         timer = null
         super.onCleared()
     }
