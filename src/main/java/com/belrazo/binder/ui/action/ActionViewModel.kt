@@ -252,7 +252,7 @@ abstract class ActionViewModel<T : Entity> : ViewModel(), ChatPresenter, BoardIn
                     return true
                 }
                 val step = workflowStep
-                if (step != null && step.state == 0) {
+                if (step != null && step.status == 0) {
                     return true
                 }
             }
@@ -447,7 +447,7 @@ abstract class ActionViewModel<T : Entity> : ViewModel(), ChatPresenter, BoardIn
                     }
                     val resp = importer.createImageFile(
                         null, null,
-                        b.path, newFileName, b.width, b.height,
+                        b.filePath, newFileName, b.width, b.height,
                         b.mimeType, if (b.isGif) b.name else null,
                         false, null, object : ResultCallback<FileItem> {
                             override fun onSuccess(response: FileItem?) {
