@@ -39,7 +39,7 @@ import app.model.Payload
 import org.greenrobot.eventbus.EventBus
 import org.greenrobot.eventbus.Subscribe
 import files.FileHelper
-import app.interactor.BinderInteractor2
+import app.interactor.BoardCreator
 import app.interactor.BinderWorkflowInteractor
 import app.interactor.BoardInteractor
 import interactor.FileCopyInteractor
@@ -121,8 +121,8 @@ abstract class ActionViewModel<T : Entity> : ViewModel(), ChatPresenter, BoardIn
         }
     var tempBinderIdValue: String? = null
     var workflow: Workflow? = null
-    protected var conversation: BoardInteractor? = null
-    protected var tempConversation: BoardInteractor? = null
+    protected var conversation: BoardCreator? = null
+    protected var tempConversation: BoardCreator? = null
     protected var cachedStepIndex: Int? = 0
     val actionData = ActionData()
     val assignees: MutableList<StepWrapper> = ArrayList()
@@ -353,7 +353,7 @@ abstract class ActionViewModel<T : Entity> : ViewModel(), ChatPresenter, BoardIn
         // onBinderLoaded. Without one, copying starts at once against a BinderDetail holding only
         // the id.
         if (hasListener) {
-            val interactor = BinderInteractor2(srcBinder)
+            val interactor = BoardCreator(srcBinder)
             interactor.setListener(object : BoardInteractor.OnBinderListener {
                 override fun onBinderLoaded() {
                     doCopyFiles(
@@ -691,7 +691,7 @@ abstract class ActionViewModel<T : Entity> : ViewModel(), ChatPresenter, BoardIn
                 .map { it.assignee!!.userId }
             Log.d(TAG, "inviteAssignees: inviteeUserIds=$inviteeUserIds")
             if (inviteeUserIds.isNotEmpty()) {
-                BinderInteractor2(binder).inviteUsers(inviteeUserIds, true, true, true, object : ResultCallback<Void> {
+                BoardCreator(binder).inviteMembers(inviteeUserIds, true, true, true, object : ResultCallback<Void> {
                     override fun onSuccess(response: Void?) {
                         cont.resume(true)
                     }
@@ -732,7 +732,7 @@ abstract class ActionViewModel<T : Entity> : ViewModel(), ChatPresenter, BoardIn
         Log.d(TAG, "inviteTeamMembersAsIndividual: ")
         val binder = targetBinder
         if (binder != null) {
-            BinderInteractor2(binder).inviteUsers(inviteeUserIds, true, true, true, object : ResultCallback<Void> {
+            BoardCreator(binder).inviteMembers(inviteeUserIds, true, true, true, object : ResultCallback<Void> {
                 override fun onSuccess(response: Void?) {
                     cont.resume(true)
                 }
@@ -758,7 +758,7 @@ abstract class ActionViewModel<T : Entity> : ViewModel(), ChatPresenter, BoardIn
                 .map { it.assignee!!.teamId }
             Log.d(TAG, "inviteTeams: inviteeTeamIds=$teamIds")
             if (teamIds.isNotEmpty()) {
-                BinderInteractor2(binder).inviteTeams(teamIds, true, true, true, object : ResultCallback<Void> {
+                BoardCreator(binder).inviteTeams(teamIds, true, true, true, object : ResultCallback<Void> {
                     override fun onSuccess(response: Void?) {
                         cont.resume(true)
                     }
@@ -934,7 +934,7 @@ abstract class ActionViewModel<T : Entity> : ViewModel(), ChatPresenter, BoardIn
         InteractorFactory.getInstance().getBinderListInteractor().createTempBinder(object : ResultCallback<UserBinder> {
             override fun onSuccess(response: UserBinder?) {
                 Log.d(TAG, "createTempConversation: success")
-                tempConversation = BinderInteractor2()
+                tempConversation = BoardCreator()
                 tempConversation!!.setListener(object : BoardInteractor.OnBinderListener {
                     override fun onBinderLoaded() {
                         tempBinder.setObjectId(response!!.id)
@@ -989,7 +989,7 @@ abstract class ActionViewModel<T : Entity> : ViewModel(), ChatPresenter, BoardIn
             Log.d(TAG, "createWorkflow: workflow already existing.")
             cont.resume(existing)
         } else {
-            BinderInteractor2(targetBinder).createWorkflow("", "", object : ResultCallback<Workflow> {
+            BoardCreator(targetBinder).createWorkflow("", "", object : ResultCallback<Workflow> {
                 override fun onSuccess(response: Workflow?) {
                     cont.resume(response)
                 }
@@ -1060,15 +1060,15 @@ abstract class ActionViewModel<T : Entity> : ViewModel(), ChatPresenter, BoardIn
             val flow = workflow
             if (flow != null) {
                 val interactor = BinderWorkflowInteractor()
-                interactor.initialize(flow, null, null)
-                interactor.updateStepOutgoings(steps, object : ResultCallback<Void> {
+                interactor.init(flow, null, null)
+                interactor.updateWorkflowOutgoing(steps, object : ResultCallback<Void> {
                     override fun onSuccess(response: Void?) {
-                        interactor.cleanup()
+                        interactor.destroy()
                         onSuccess?.invoke()
                     }
 
                     override fun onError2(errorCode: Int, message: String?) {
-                        interactor.cleanup()
+                        interactor.destroy()
                     }
                 })
             }
@@ -1152,7 +1152,7 @@ abstract class ActionViewModel<T : Entity> : ViewModel(), ChatPresenter, BoardIn
             for (info in pendingFiles) {
                 UploadManager.cancel(info.requestId)
             }
-            BinderInteractor2(tempBinder).deleteBinder(object : ResultCallback<Void> {
+            BoardCreator(tempBinder).deleteBinder(object : ResultCallback<Void> {
                 override fun onSuccess(response: Void?) {
                 }
 
@@ -1164,9 +1164,9 @@ abstract class ActionViewModel<T : Entity> : ViewModel(), ChatPresenter, BoardIn
         fileService = null
         uploader?.clearCache()
         uploader = null
-        tempConversation?.cleanup()
+        tempConversation?.release()
         tempConversation = null
-        conversation?.cleanup()
+        conversation?.release()
         conversation = null
         pendingUploadCount = 0
         pendingFiles.clear()
@@ -1256,7 +1256,7 @@ abstract class ActionViewModel<T : Entity> : ViewModel(), ChatPresenter, BoardIn
             val flow = Workflow(destBinderId, flowId)
             Log.d(TAG, "addFlowStep: flow=$flow")
             val interactor = BinderWorkflowInteractor()
-            interactor.initialize(flow, null)
+            interactor.init(flow, null)
             val title = when (baseObj) {
                 is Todo -> baseObj.title ?: ""
                 is SignDocument -> baseObj.name ?: ""
@@ -1359,22 +1359,22 @@ abstract class ActionViewModel<T : Entity> : ViewModel(), ChatPresenter, BoardIn
             // An empty or null tempBinderId, including the default "", uses the temp binder's own
             // id.
             val stepBinderId = if (TextUtils.isEmpty(tempBinderId)) tempBinder.objectId else tempBinderId
-            interactor.createStep(
+            interactor.updateStep(
                 step,
                 NewWorkflowStepData(
                     stepType, actionData.customData, title, stepBeAddedAfter?.id, stepAssignees,
                     stepBinderId, tempBinderViewToken, baseObj, getTitle(), enableNotify, extraJson
                 ),
-                object : ResultCallback<WorkflowStep> {
-                    override fun onSuccess(response: WorkflowStep?) {
+                object : ResultCallback<Void> {
+                    override fun onSuccess(response: Void?) {
                         // The interactor is cleaned up in both outcomes before resuming. The
                         // Boolean only tells whether the step was created.
-                        interactor.cleanup()
+                        interactor.destroy()
                         cont.resume(true)
                     }
 
                     override fun onError2(errorCode: Int, message: String?) {
-                        interactor.cleanup()
+                        interactor.destroy()
                         cont.resume(false)
                     }
                 })
