@@ -308,7 +308,7 @@ abstract class ActionViewModel<T : Entity> : ViewModel(), ChatPresenter, BoardIn
         // A copy interactor is created per call and cleaned up after the caller's callback runs.
         // onDone then cleans up whatever loaded the source binder.
         fun doCopyFiles(
-            binder: BinderDetail, hasListener: Boolean, files: List<FileItem>, toBinderId: String,
+            binder: Board, hasListener: Boolean, files: List<FileItem>, toBinderId: String,
             toFolder: FolderItem?, newFileNames: List<String>?, suppressFeedNew: Boolean,
             suppressFeed: Boolean, callback: ResultCallback<List<FileItem>>?, onDone: (() -> Unit)? = null
         ) {
@@ -343,14 +343,14 @@ abstract class ActionViewModel<T : Entity> : ViewModel(), ChatPresenter, BoardIn
         }
 
         Log.d(TAG, "copyFilesFrom: fromBinderId=$fromBinderId, toBinderId=$toBinderId")
-        val srcBinder = BinderDetail()
+        val srcBinder = Board()
         srcBinder.setObjectId(fromBinderId)
 
         // Make sure we can get feed item from source binder.
         val hasListener = MEPClientDelegate.getListener() != null
         Log.d(TAG, "copyFilesFrom: hasListener=$hasListener")
         // With a client listener, the source binder is loaded first and copying starts in
-        // onBinderLoaded. Without one, copying starts at once against a BinderDetail holding only
+        // onBinderLoaded. Without one, copying starts at once against a Board holding only
         // the id.
         if (hasListener) {
             val interactor = BoardCreator(srcBinder)
