@@ -2,6 +2,9 @@ package data;
 
 import org.json.JSONArray;
 
+import app.workflow.ExecutionMode;
+import app.workflow.Quorum;
+
 /**
  * What a new flow (transaction) is created from: its type, titles, due date, steps and step
  * groups, an optional custom folder, custom data and card. The flow's editor fills it in, and
@@ -26,6 +29,10 @@ public class ActionData {
     public String customFolderName;
     public String customData;
     public String card;
+    /** Whether the assignees' steps run one after another or all at once. */
+    public ExecutionMode executionMode = ExecutionMode.SEQUENTIAL;
+    /** How many of a parallel step group must complete it; null when none is chosen. */
+    public Quorum quorum;
     /** The steps, one JSON object each. */
     public JSONArray steps = new JSONArray();
     /** The step groups; null when the flow has none. */
