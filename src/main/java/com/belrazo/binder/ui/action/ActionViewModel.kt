@@ -8,19 +8,19 @@ import android.text.TextUtils
 import androidx.lifecycle.MutableLiveData
 import androidx.lifecycle.ViewModel
 import androidx.lifecycle.viewModelScope
-import app.ApplicationDelegate
+import app.res.MEPClient
 import app.workflow.StepWrapper
 import chat.ChatPresenter
-import chat.ContentFilterCallback
+import chat.PermissionCallback
+import app.conversation.Conversation
+import app.media2.ErrorDialogUtil
 import app.livechat.MEPClientDelegate
 import com.belrazo.binder.ui.util.DialogUtils
 import com.belrazo.binder.ui.vo.BinderFolderVO
 import com.belrazo.util.Log
-import content.ChatContent
 import data.ActionData
 import app.file.FileInfo
 import date.DateUtils
-import com.belrazo.binder.ui.common.BinderDetail
 import app.model2.BoardCollaborator
 import app.model2.BinderPage
 import app.model2.Entity
@@ -35,41 +35,37 @@ import app.model2.Workflow
 import app.model2.WorkflowRole
 import app.model2.WorkflowStep
 import entity.toWorkflowStep
-import event.AppEvent
+import app.model.Payload
 import org.greenrobot.eventbus.EventBus
 import org.greenrobot.eventbus.Subscribe
 import files.FileHelper
-import app.interactor.BinderInteractor2
+import app.interactor.BoardCreator
 import app.interactor.BinderWorkflowInteractor
 import app.interactor.BoardInteractor
 import interactor.FileCopyInteractor
-import interactor.FileFolderInteractor
-import interactor.FileImporter
 import app.interactor.NewWorkflowStepData
 import app.interactor.ResultCallback
 import kotlinx.coroutines.launch
-import media.MediaPicker
+import app.image.ImageProcessor
 import mock.MockBinderHelper
 import org.json.JSONArray
 import org.json.JSONObject
-import parceler.Parcels
+import org.parceler.Parcels
 import app.core.InteractorFactory
 import selection.SelectedItem
 import app.action2.ActionObjectSubscriber
 import transfer.UploadManager
 import app.media2.BinderUtil
-import util.FileNameUtil
+import app.media2.MediaUtils
 import app.media2.FileUtil
 import util.FileValidator
 import java.io.File
 import java.util.Collections
 import kotlin.coroutines.resume
 import kotlin.coroutines.suspendCoroutine
-import bus.EventDispatcher
 import com.belrazo.binder.ui.flow.step.FlowStepViewModel
 import config.ContentConfig
-import event.BinderEvent
-import interactor.BinderFileFolderInteractor
+import app.model.ActionRequest
 import app.interactor.BinderFileFolderInteractorImpl
 import app.interactor.BinderInteractor
 import app.binder.files.BinderLoader
@@ -79,14 +75,13 @@ import app.model2.Board
 import app.model2.Folder
 import app.model2.WorkflowMilestone
 import model.toStep
-import util.FileNameUtils
 
 private const val TAG = "ActionViewModel"
 
 /**
  * The base view model for the Action screen.
  */
-abstract class ActionViewModel<T : Entity> : ViewModel(), ChatPresenter, FileFolderInteractor.Listener,
+abstract class ActionViewModel<T : Entity> : ViewModel(), ChatPresenter, BoardInteractor.MemberEventListener,
     FileInteractSubscriber, ContentInteractorListener {
 
     init {
@@ -97,15 +92,15 @@ abstract class ActionViewModel<T : Entity> : ViewModel(), ChatPresenter, FileFol
     var flowName: String? = null
     var flowDescription: String? = null
     var binderId: String? = null
-    var targetBinder: BinderDetail? = null
+    var targetBinder: Board? = null
     var baseObject: T? = null
     var secondaryObject: T? = null
     var tempBaseObject: T? = null
     var workflowStep: WorkflowStep? = null
     var pendingStep: WorkflowStep? = null
     var enableNotify: Boolean? = null
-    private var fileService: FileImporter? = null
-    private var uploader: FileFolderInteractor? = null
+    private var fileService: ContentInteractor? = null
+    private var uploader: BoardInteractor? = null
 
     // total file count that waiting for uploading.
     private var pendingUploadCount = 0
@@ -126,8 +121,8 @@ abstract class ActionViewModel<T : Entity> : ViewModel(), ChatPresenter, FileFol
         }
     var tempBinderIdValue: String? = null
     var workflow: Workflow? = null
-    protected var conversation: BoardInteractor? = null
-    protected var tempConversation: BoardInteractor? = null
+    protected var conversation: BoardCreator? = null
+    protected var tempConversation: BoardCreator? = null
     protected var cachedStepIndex: Int? = 0
     val actionData = ActionData()
     val assignees: MutableList<StepWrapper> = ArrayList()
@@ -148,7 +143,7 @@ abstract class ActionViewModel<T : Entity> : ViewModel(), ChatPresenter, FileFol
     val fileAddedEvents = MutableLiveData<FileInfo>()
     val fileRemovedEvents = MutableLiveData<FileInfo>()
     val limitEvents = MutableLiveData<FileLimitReachedError>()
-    val actionEvents = MutableLiveData<ActionEvent>()
+    val actionEvents = MutableLiveData<ActionEvent<*>>()
     val dateEvents = MutableLiveData<Long>()
 
     /**
@@ -212,12 +207,12 @@ abstract class ActionViewModel<T : Entity> : ViewModel(), ChatPresenter, FileFol
      */
     open fun removeAttachment(fileInfo: FileInfo?) {
         Log.d(TAG, "removeAttachment: fileInfo=$fileInfo")
-        val interactor = uploader
+        val interactor = fileFolderInteractor
         if (interactor != null && fileInfo != null) {
             // Can only delete uploaded files.
             val fileItem = uploadedFiles[fileInfo.uuid]
             if (fileItem != null) {
-                interactor.deleteFiles(listOf(fileItem), object : ResultCallback<Void> {
+                interactor.deleteBinders(listOf(fileItem), object : ResultCallback<Void> {
                     override fun onSuccess(response: Void?) {
                         Log.d(TAG, "deleteFiles: success")
                         // Remove file info.
@@ -257,7 +252,7 @@ abstract class ActionViewModel<T : Entity> : ViewModel(), ChatPresenter, FileFol
                     return true
                 }
                 val step = workflowStep
-                if (step != null && step.state == 0) {
+                if (step != null && step.status == 0) {
                     return true
                 }
             }
@@ -313,7 +308,7 @@ abstract class ActionViewModel<T : Entity> : ViewModel(), ChatPresenter, FileFol
         // A copy interactor is created per call and cleaned up after the caller's callback runs.
         // onDone then cleans up whatever loaded the source binder.
         fun doCopyFiles(
-            binder: BinderDetail, hasListener: Boolean, files: List<FileItem>, toBinderId: String,
+            binder: Board, hasListener: Boolean, files: List<FileItem>, toBinderId: String,
             toFolder: FolderItem?, newFileNames: List<String>?, suppressFeedNew: Boolean,
             suppressFeed: Boolean, callback: ResultCallback<List<FileItem>>?, onDone: (() -> Unit)? = null
         ) {
@@ -348,17 +343,17 @@ abstract class ActionViewModel<T : Entity> : ViewModel(), ChatPresenter, FileFol
         }
 
         Log.d(TAG, "copyFilesFrom: fromBinderId=$fromBinderId, toBinderId=$toBinderId")
-        val srcBinder = BinderDetail()
+        val srcBinder = Board()
         srcBinder.setObjectId(fromBinderId)
 
         // Make sure we can get feed item from source binder.
         val hasListener = MEPClientDelegate.getListener() != null
         Log.d(TAG, "copyFilesFrom: hasListener=$hasListener")
         // With a client listener, the source binder is loaded first and copying starts in
-        // onBinderLoaded. Without one, copying starts at once against a BinderDetail holding only
+        // onBinderLoaded. Without one, copying starts at once against a Board holding only
         // the id.
         if (hasListener) {
-            val interactor = BinderInteractor2(srcBinder)
+            val interactor = BoardCreator(srcBinder)
             interactor.setListener(object : BoardInteractor.OnBinderListener {
                 override fun onBinderLoaded() {
                     doCopyFiles(
@@ -384,7 +379,7 @@ abstract class ActionViewModel<T : Entity> : ViewModel(), ChatPresenter, FileFol
         return DateUtils.endOfDay(System.currentTimeMillis() + expiryDate)
     }
 
-    private fun createImageFiles(imgList: List<MediaPicker.BitmapInfo>?) {
+    private fun createImageFiles(imgList: List<ImageProcessor.BitmapInfo>?) {
         Log.d(TAG, "createImageFiles()")
 
         // Do not proceed if the image list is null.
@@ -405,7 +400,7 @@ abstract class ActionViewModel<T : Entity> : ViewModel(), ChatPresenter, FileFol
         }
     }
 
-    fun uploadImageList(imgList: List<MediaPicker.BitmapInfo>) {
+    fun uploadImageList(imgList: List<ImageProcessor.BitmapInfo>) {
         Log.d(TAG, "uploadImageList: ")
         // A single image goes straight to createImageFile and skips the isPendingFull check.
         if (imgList.size == 1) {
@@ -415,28 +410,28 @@ abstract class ActionViewModel<T : Entity> : ViewModel(), ChatPresenter, FileFol
         }
     }
 
-    private fun createImageFile(b: MediaPicker.BitmapInfo) {
-        Log.d(TAG, "createImageFile(), path=${b.path}")
+    private fun createImageFile(b: ImageProcessor.BitmapInfo) {
+        Log.d(TAG, "createImageFile(), path=${b.filePath}")
 
-        val fileInfo = FileInfo.create(b.path)
+        val fileInfo = FileInfo.create(b.filePath)
 
         // Keep track of pending files.
         pendingFiles.add(fileInfo)
 
         // Notify UI.
         fileAddedEvents.value = fileInfo
-        if (!FileUtil.isNonEmpty(b.size)) {
+        if (!FileUtil.isNonEmpty(fileInfo)) {
             recordUploadError(fileInfo, ActionUploadException(2050, ""))
             return
         }
-        if (FileUtil.exceedsSizeLimit(fileInfo)) {
+        if (FileUtil.exceedsSizeLimit(listOf(fileInfo))) {
             Log.w(TAG, "createImageFile: exceed file size limit!")
             recordUploadError(fileInfo, ActionErrorInfo(160, ""))
             return
         }
 
         // Extract file name from path.
-        val name = FileHelper.getFileName(b.path, null)
+        val name = FileHelper.getFileName(b.filePath, null)
         findNextFileName(name, object : ResultCallback<String> {
             override fun onSuccess(newFileName: String?) {
                 if (TextUtils.isEmpty(newFileName)) {
@@ -452,7 +447,7 @@ abstract class ActionViewModel<T : Entity> : ViewModel(), ChatPresenter, FileFol
                     }
                     val resp = importer.createImageFile(
                         null, null,
-                        b.path, newFileName, b.width, b.height,
+                        b.filePath, newFileName, b.width, b.height,
                         b.mimeType, if (b.isGif) b.name else null,
                         false, null, object : ResultCallback<FileItem> {
                             override fun onSuccess(response: FileItem?) {
@@ -511,11 +506,11 @@ abstract class ActionViewModel<T : Entity> : ViewModel(), ChatPresenter, FileFol
 
         // Notify UI.
         fileAddedEvents.value = fileInfo
-        if (!FileUtil.isNonEmpty(fileInfo.size)) {
+        if (!FileUtil.isNonEmpty(fileInfo)) {
             recordUploadError(fileInfo, ActionUploadException(2050, ""))
             return
         }
-        if (FileUtil.exceedsSizeLimit(fileInfo)) {
+        if (FileUtil.exceedsSizeLimit(listOf(fileInfo))) {
             Log.w(TAG, "uploadFile: exceed file size limit!")
             recordUploadError(fileInfo, ActionUploadException(160, ""))
             return
@@ -530,7 +525,7 @@ abstract class ActionViewModel<T : Entity> : ViewModel(), ChatPresenter, FileFol
                     // A content uri is preferred over a resource path. With neither, nothing is
                     // uploaded.
                     if (fileInfo.uri != null) {
-                        val resp = importer.uploadMxFile(
+                        val resp = importer.uploadUriFile(
                             null, null, fileInfo.uri,
                             newFileName, false, null, object : ResultCallback<FileItem> {
                                 override fun onSuccess(response: FileItem?) {
@@ -547,7 +542,7 @@ abstract class ActionViewModel<T : Entity> : ViewModel(), ChatPresenter, FileFol
                             fileInfo.requestId = resp.requestId
                         }
                     } else if (!TextUtils.isEmpty(fileInfo.resourcePath)) {
-                        val resp = importer.uploadResourceFile(
+                        val resp = importer.uploadResourceFile2(
                             null, null,
                             fileInfo.resourcePath, newFileName, false, null,
                             object : ResultCallback<FileItem> {
@@ -588,10 +583,10 @@ abstract class ActionViewModel<T : Entity> : ViewModel(), ChatPresenter, FileFol
         })
     }
 
-    fun uploadVideo(info: MediaPicker.PickedVideo) {
+    fun uploadVideo(info: ImageProcessor.PickedVideo) {
         Log.d(TAG, "uploadVideo: ")
         val fileInfo: FileInfo? = if (info.uri != null) {
-            FileInfo.fromUri(ApplicationDelegate.getContext(), info.uri)
+            FileInfo.fromUri(MEPClient.getContext(), info.uri)
         } else if (!TextUtils.isEmpty(info.path)) {
             FileInfo.create(info.path)
         } else {
@@ -611,13 +606,13 @@ abstract class ActionViewModel<T : Entity> : ViewModel(), ChatPresenter, FileFol
         fileAddedEvents.value = fileInfo
 
         // Check for file emptiness and size limit.
-        if (!FileUtil.isNonEmpty(info.size)) {
+        if (!FileUtil.isNonEmpty(fileInfo)) {
             recordUploadError(fileInfo, ActionUploadException(2050, ""))
             return
         }
-        if (FileUtil.exceedsSizeLimit(fileInfo)) {
+        if (FileUtil.exceedsSizeLimit(listOf(fileInfo))) {
             Log.w(TAG, "uploadVideo: exceed max file size!")
-            recordUploadError(fileInfo, VideoUploadError(160, ""))
+            recordUploadError(fileInfo, ActionUploadException(160, ""))
             return
         }
 
@@ -638,17 +633,17 @@ abstract class ActionViewModel<T : Entity> : ViewModel(), ChatPresenter, FileFol
                     }
 
                     override fun onError2(errorCode: Int, message: String) {
-                        handleFileUploadFailure(fileInfo, VideoUploadError(errorCode, message), null)
+                        handleFileUploadFailure(fileInfo, ActionUploadException(errorCode, message), null)
                     }
                 }
                 // The uri is preferred over the path, as in uploadFile.
                 val resp = if (info.uri != null) {
-                    fileService!!.uploadMxFile(
+                    fileService!!.uploadUriFile(
                         null, null, info.uri, newFileName, false,
                         null, uploadCallback
                     )
                 } else if (!TextUtils.isEmpty(info.path)) {
-                    fileService!!.uploadResourceFile(
+                    fileService!!.uploadResourceFile2(
                         null, null, info.path, newFileName,
                         false, null, uploadCallback
                     )
@@ -668,7 +663,7 @@ abstract class ActionViewModel<T : Entity> : ViewModel(), ChatPresenter, FileFol
 
                 // Hide progress.
                 dismissLargeFileAlert.value = ActionAlertType.DISMISS_LARGE_FILE_ALERT
-                errorEvents.value = VideoUploadError(errorCode, message)
+                errorEvents.value = ActionUploadException(errorCode, message)
             }
         })
     }
@@ -696,7 +691,7 @@ abstract class ActionViewModel<T : Entity> : ViewModel(), ChatPresenter, FileFol
                 .map { it.assignee!!.userId }
             Log.d(TAG, "inviteAssignees: inviteeUserIds=$inviteeUserIds")
             if (inviteeUserIds.isNotEmpty()) {
-                BinderInteractor2(binder).inviteUsers(inviteeUserIds, true, true, true, object : ResultCallback<Void> {
+                BoardCreator(binder).inviteMembers(inviteeUserIds, true, true, true, object : ResultCallback<Void> {
                     override fun onSuccess(response: Void?) {
                         cont.resume(true)
                     }
@@ -717,12 +712,12 @@ abstract class ActionViewModel<T : Entity> : ViewModel(), ChatPresenter, FileFol
      * name comes back unchanged once the file list fetch succeeds; the fetched list is not used.
      */
     private fun findNextFileName(fileName: String, callback: ResultCallback<String>) {
-        val interactor = uploader
+        val interactor = fileFolderInteractor
         if (interactor == null) {
             callback.onSuccess(null)
             return
         }
-        interactor.fetchFiles(null, object : ResultCallback<List<FileItem>> {
+        interactor.fetchMember(null, object : ResultCallback<List<FileItem>> {
             override fun onSuccess(response: List<FileItem>?) {
                 callback.onSuccess(fileName)
             }
@@ -737,7 +732,7 @@ abstract class ActionViewModel<T : Entity> : ViewModel(), ChatPresenter, FileFol
         Log.d(TAG, "inviteTeamMembersAsIndividual: ")
         val binder = targetBinder
         if (binder != null) {
-            BinderInteractor2(binder).inviteUsers(inviteeUserIds, true, true, true, object : ResultCallback<Void> {
+            BoardCreator(binder).inviteMembers(inviteeUserIds, true, true, true, object : ResultCallback<Void> {
                 override fun onSuccess(response: Void?) {
                     cont.resume(true)
                 }
@@ -763,7 +758,7 @@ abstract class ActionViewModel<T : Entity> : ViewModel(), ChatPresenter, FileFol
                 .map { it.assignee!!.teamId }
             Log.d(TAG, "inviteTeams: inviteeTeamIds=$teamIds")
             if (teamIds.isNotEmpty()) {
-                BinderInteractor2(binder).inviteTeams(teamIds, true, true, true, object : ResultCallback<Void> {
+                BoardCreator(binder).inviteTeams(teamIds, true, true, true, object : ResultCallback<Void> {
                     override fun onSuccess(response: Void?) {
                         cont.resume(true)
                     }
@@ -845,38 +840,40 @@ abstract class ActionViewModel<T : Entity> : ViewModel(), ChatPresenter, FileFol
         onFileUploaded(fileItem)
     }
 
-    override fun onFoldersCreated(folders: List<FolderItem>?) {
+    override fun onMembersAdded(folders: List<FolderItem>?) {
     }
 
-    override fun onFoldersUpdated(folders: List<FolderItem>?) {
+    override fun onMembersUpdated(folders: List<FolderItem>?) {
     }
 
-    override fun onFoldersDeleted(folders: List<FolderItem>?) {
+    override fun onMembersRemoved(folders: List<FolderItem>?) {
     }
 
-    override fun onFolderChanged(folder: FolderItem?) {
+    override fun onMemberChanged(folder: FolderItem?) {
     }
 
-    override fun onPagesCreated(pages: List<BinderPage>?) {
+    override fun onPagesAdded(pages: List<BinderPage>?) {
     }
 
     override fun onPagesUpdated(pages: List<BinderPage>?) {
     }
 
-    override fun onPagesDeleted(pages: List<BinderPage>?) {
+    override fun onPagesRemoved(pages: List<BinderPage>?) {
     }
 
-    override fun onFilesReset() {
+    override fun onRefresh() {
     }
 
-    override fun onBinderFilesDeleted(files: List<FileItem>?) {
+    override fun onFilesRemoved(files: List<FileItem>?) {
     }
 
     /**
      * Posts an event for at most one file per call. That file is the first updated one matching an
      * uploaded entry that still has a pending FileInfo.
      */
-    override fun onBinderFilesUpdated(files: List<FileItem>?) {
+    override fun onFilesUpdated(files: List<FileItem>?) = onBinderFilesUpdated(files)
+
+    open fun onBinderFilesUpdated(files: List<FileItem>?) {
         if (files != null) {
             for (file in files) {
                 for ((key, value) in uploadedFiles) {
@@ -895,7 +892,7 @@ abstract class ActionViewModel<T : Entity> : ViewModel(), ChatPresenter, FileFol
      * Only uploaded files are attached. At the limit, the error carries files.size minus those
      * attached so far. For example, 10 files with 4 attached reports 6.
      */
-    override fun onBinderFilesCreated(files: List<FileItem>?) {
+    override fun onFilesAdded(files: List<FileItem>?) {
         if (files != null) {
             var count = 0
             for (file in files) {
@@ -937,7 +934,7 @@ abstract class ActionViewModel<T : Entity> : ViewModel(), ChatPresenter, FileFol
         InteractorFactory.getInstance().getBinderListInteractor().createTempBinder(object : ResultCallback<UserBinder> {
             override fun onSuccess(response: UserBinder?) {
                 Log.d(TAG, "createTempConversation: success")
-                tempConversation = BinderInteractor2()
+                tempConversation = BoardCreator()
                 tempConversation!!.setListener(object : BoardInteractor.OnBinderListener {
                     override fun onBinderLoaded() {
                         tempBinder.setObjectId(response!!.id)
@@ -959,7 +956,7 @@ abstract class ActionViewModel<T : Entity> : ViewModel(), ChatPresenter, FileFol
             val fileInfo = FileInfo.fromUrl(url)
             pendingFiles.add(fileInfo)
             fileAddedEvents.value = fileInfo
-            val resp = importer.createUrlFile(null, null, url, null, false, null, object : ResultCallback<FileItem> {
+            val resp = importer.createUrlFile3(null, null, url, null, false, null, object : ResultCallback<FileItem> {
                 override fun onSuccess(response: FileItem?) {
                     uploadedFiles[fileInfo.uuid] = response!!
                     uploadFileEvents.value = fileInfo
@@ -968,7 +965,7 @@ abstract class ActionViewModel<T : Entity> : ViewModel(), ChatPresenter, FileFol
 
                 override fun onError2(errorCode: Int, message: String) {
                     Log.e(TAG, "createUrlFile errorCode = $errorCode, message = $message")
-                    errorEvents.value = UrlFileError(errorCode, message)
+                    errorEvents.value = ActionUploadException(errorCode, message)
                 }
             })
             if (resp != null) {
@@ -992,7 +989,7 @@ abstract class ActionViewModel<T : Entity> : ViewModel(), ChatPresenter, FileFol
             Log.d(TAG, "createWorkflow: workflow already existing.")
             cont.resume(existing)
         } else {
-            BinderInteractor2(targetBinder).createWorkflow("", "", object : ResultCallback<Workflow> {
+            BoardCreator(targetBinder).createWorkflow("", "", object : ResultCallback<Workflow> {
                 override fun onSuccess(response: Workflow?) {
                     cont.resume(response)
                 }
@@ -1063,15 +1060,15 @@ abstract class ActionViewModel<T : Entity> : ViewModel(), ChatPresenter, FileFol
             val flow = workflow
             if (flow != null) {
                 val interactor = BinderWorkflowInteractor()
-                interactor.initialize(flow, null, null)
-                interactor.updateStepOutgoings(steps, object : ResultCallback<Void> {
+                interactor.init(flow, null, null)
+                interactor.updateWorkflowOutgoing(steps, object : ResultCallback<Void> {
                     override fun onSuccess(response: Void?) {
-                        interactor.cleanup()
+                        interactor.destroy()
                         onSuccess?.invoke()
                     }
 
                     override fun onError2(errorCode: Int, message: String?) {
-                        interactor.cleanup()
+                        interactor.destroy()
                     }
                 })
             }
@@ -1155,7 +1152,7 @@ abstract class ActionViewModel<T : Entity> : ViewModel(), ChatPresenter, FileFol
             for (info in pendingFiles) {
                 UploadManager.cancel(info.requestId)
             }
-            BinderInteractor2(tempBinder).deleteBinder(object : ResultCallback<Void> {
+            BoardCreator(tempBinder).deleteBinder(object : ResultCallback<Void> {
                 override fun onSuccess(response: Void?) {
                 }
 
@@ -1163,13 +1160,13 @@ abstract class ActionViewModel<T : Entity> : ViewModel(), ChatPresenter, FileFol
                 }
             })
         }
-        fileService?.cleanup()
+        fileService?.reset()
         fileService = null
-        uploader?.cleanup()
+        uploader?.clearCache()
         uploader = null
-        tempConversation?.cleanup()
+        tempConversation?.release()
         tempConversation = null
-        conversation?.cleanup()
+        conversation?.release()
         conversation = null
         pendingUploadCount = 0
         pendingFiles.clear()
@@ -1179,23 +1176,23 @@ abstract class ActionViewModel<T : Entity> : ViewModel(), ChatPresenter, FileFol
         binderId = null
         flowName = null
         flowDescription = null
-        timer?.unsubscribe()
+        timer?.cleanup()
         timer = null
         super.onCleared()
     }
 
     @Subscribe
-    fun onSubscribeEvent(event: AppEvent) {
-        if (event.type == 216) {
+    fun onSubscribeEvent(event: Payload) {
+        if (event.code == 216) {
             val items = event.data as? List<*>
             // The extra must be a Bundle; any other type throws on this cast.
-            val binderId = (event.extra as Bundle).getString("binder_id", null)
+            val binderId = (event.extras as Bundle).getString("binder_id", null)
             Log.d(TAG, "ACTION_NEW_ACTION_IMPORT_BINDER_PAGES: binderId=$binderId")
             if (items == null || binderId == null) {
                 Log.e(TAG, "ACTION_NEW_ACTION_IMPORT_BINDER_PAGES: files or binder is null when import pages from binder.")
                 return
             }
-            val srcBinder = (event.extra as Bundle).getString("sourceBoardId", null)
+            val srcBinder = (event.extras as Bundle).getString("sourceBoardId", null)
             Log.d(TAG, "ACTION_NEW_ACTION_IMPORT_BINDER_PAGES: srcBinder=$srcBinder")
             val files: MutableList<FileItem> = ArrayList()
             @Suppress("UNCHECKED_CAST")
@@ -1211,8 +1208,8 @@ abstract class ActionViewModel<T : Entity> : ViewModel(), ChatPresenter, FileFol
                     existingNames.add(info.name)
                 }
             }
-            val newFileNames = FileNameUtil.getNewFileNames(files, existingNames)
-            val bundle = event.extra as Bundle
+            val newFileNames = MediaUtils.getUniqueNames(files, existingNames)
+            val bundle = event.extras as Bundle
             // API 33 added the typed getParcelable; older releases need the deprecated form.
             val parcelable: Parcelable? = if (Build.VERSION.SDK_INT >= 33) {
                 bundle.getParcelable("BinderFolderVO", Parcelable::class.java)
@@ -1259,7 +1256,7 @@ abstract class ActionViewModel<T : Entity> : ViewModel(), ChatPresenter, FileFol
             val flow = Workflow(destBinderId, flowId)
             Log.d(TAG, "addFlowStep: flow=$flow")
             val interactor = BinderWorkflowInteractor()
-            interactor.initialize(flow, null)
+            interactor.init(flow, null)
             val title = when (baseObj) {
                 is Todo -> baseObj.title ?: ""
                 is SignDocument -> baseObj.name ?: ""
@@ -1362,36 +1359,36 @@ abstract class ActionViewModel<T : Entity> : ViewModel(), ChatPresenter, FileFol
             // An empty or null tempBinderId, including the default "", uses the temp binder's own
             // id.
             val stepBinderId = if (TextUtils.isEmpty(tempBinderId)) tempBinder.objectId else tempBinderId
-            interactor.createStep(
+            interactor.updateStep(
                 step,
                 NewWorkflowStepData(
                     stepType, actionData.customData, title, stepBeAddedAfter?.id, stepAssignees,
                     stepBinderId, tempBinderViewToken, baseObj, getTitle(), enableNotify, extraJson
                 ),
-                object : ResultCallback<WorkflowStep> {
-                    override fun onSuccess(response: WorkflowStep?) {
+                object : ResultCallback<Void> {
+                    override fun onSuccess(response: Void?) {
                         // The interactor is cleaned up in both outcomes before resuming. The
                         // Boolean only tells whether the step was created.
-                        interactor.cleanup()
+                        interactor.destroy()
                         cont.resume(true)
                     }
 
                     override fun onError2(errorCode: Int, message: String?) {
-                        interactor.cleanup()
+                        interactor.destroy()
                         cont.resume(false)
                     }
                 })
         }
     }
 
-    override fun filterChatContent(chatContent: ChatContent?, filter: ContentFilterCallback?) {
+    override fun checkUploadAllowed(chatContent: Conversation, filter: PermissionCallback?) {
         // Length is checked before type. The filter hears false before the alert is posted.
-        if (!DialogUtils.isContentLengthAllowed(chatContent)) {
+        if (ErrorDialogUtil.isSizeExceeded(chatContent.fileSize)) {
             filter?.onResult(false)
             dismissLargeFileAlert.value = ActionAlertType.CONTENT_LENGTH_NOT_ALLOWED
             return
         }
-        if (!DialogUtils.isContentTypeAllowed(chatContent)) {
+        if (!ErrorDialogUtil.isPathAllowed("." + chatContent.extension)) {
             filter?.onResult(false)
             dismissLargeFileAlert.value = ActionAlertType.CONTENT_TYPE_NOT_ALLOWED
             return
@@ -1409,7 +1406,7 @@ abstract class ActionViewModel<T : Entity> : ViewModel(), ChatPresenter, FileFol
             // onCleanup runs before COMMITTED is posted.
             onCleanup()
             commitState.value = ActionStatus.COMMITTED
-            EventBus.getDefault().post(AppEvent(228))
+            EventBus.getDefault().post(Payload(228))
         }
 
         Log.d(TAG, "commit: ")
@@ -1460,7 +1457,7 @@ abstract class ActionViewModel<T : Entity> : ViewModel(), ChatPresenter, FileFol
 
 
     private var contentInteractor: ContentInteractor? = null
-    private var fileFolderInteractor: BinderFileFolderInteractor? = null
+    private var fileFolderInteractor: BoardInteractor? = null
 
     /**
      * This is the same Board instance for the whole lifetime of the ViewModel. Only its id is
@@ -1497,7 +1494,7 @@ abstract class ActionViewModel<T : Entity> : ViewModel(), ChatPresenter, FileFol
         attachedFiles.add(file)
     }
 
-    private fun onFileError(fileInfo: FileInfo, error: FileUploadError) {
+    private fun onFileError(fileInfo: FileInfo, error: ActionUploadException) {
         commitState.value = ActionStatus.FAILED
         fileErrorEvents.value = ActionCommitError(error.code, error.message)
     }
@@ -1575,8 +1572,8 @@ abstract class ActionViewModel<T : Entity> : ViewModel(), ChatPresenter, FileFol
                     object : ResultCallback<UserBinder> {
                         override fun onSuccess(userBinder: UserBinder) {
                             Log.i(TAG, "queryBinder: success==$userBinder")
-                            val event = BinderEvent(BinderEvent.Type.CREATE_ACTION_OBJ, board.objectId, userBinder)
-                            EventDispatcher.getDefault().post(event)
+                            val event = ActionRequest(ActionRequest.ActionKind.CREATE_ACTION_OBJ, board.objectId, userBinder)
+                            EventBus.getDefault().post(event)
                             // loadTempBinder queries by tempBinder.id. So when board is
                             // tempBinder, its id must be updated before that call.
                             board.id = userBinder.boardId
@@ -1611,19 +1608,20 @@ abstract class ActionViewModel<T : Entity> : ViewModel(), ChatPresenter, FileFol
                             // The content and file interactors exist only after the temp binder
                             // loads. Until then createImageFile and getUniqueFileName do nothing,
                             // and getUniqueFileName never calls its callback.
-                            contentInteractor = InteractorFactory.getInstance().createContentInteractor()
+                            contentInteractor = InteractorFactory.getInstance().createPageInteractor()
                             with(contentInteractor!!) {
                                 init(tempBinder)
-                                setListener(this@ActionViewModel)
+                                setUploadQueue(this@ActionViewModel)
                                 setTarget(destBinder, ContentConfig.getDefault())
                             }
+                            fileService = contentInteractor
                             fileFolderInteractor = BinderFileFolderInteractorImpl()
                             with(fileFolderInteractor!!) {
-                                init(tempBinder, this@ActionViewModel, null)
+                                subscribeEvents(tempBinder, this@ActionViewModel, null)
                                 // This call opens the subscription on the temp binder's files. Its
                                 // first result is ignored here, and later lookups read the files
                                 // through the same interactor.
-                                subscribeSubFiles(null, object : ResultCallback<List<FileItem>> {
+                                fetchMember(null, object : ResultCallback<List<FileItem>> {
                                     override fun onSuccess(existingFiles: List<FileItem>?) {}
 
                                     override fun onError2(errorCode: Int, message: String) {
@@ -1653,10 +1651,10 @@ abstract class ActionViewModel<T : Entity> : ViewModel(), ChatPresenter, FileFol
                                 // These are snapshots taken when loading succeeds. If
                                 // FlowStepViewModel.instance is null, the order falls back to 0f
                                 // and the other values become null.
-                                cachedOrderNum = FlowStepViewModel.instance?.stepOrder ?: 0f
-                                cachedWorkflow = FlowStepViewModel.instance?.flow
-                                cachedStep = FlowStepViewModel.instance?.nextStep
-                                cachedStepIndex = FlowStepViewModel.instance?.stepIndex
+                                cachedOrderNum = FlowStepViewModel.instance?.stepProgress ?: 0f
+                                cachedWorkflow = FlowStepViewModel.instance?.workflow
+                                cachedStep = FlowStepViewModel.instance?.currentStep
+                                cachedStepIndex = FlowStepViewModel.instance?.cachedStepIndex
                                 Log.d(
                                     TAG,
                                     "onBinderLoadSuccess: cachedStepOrder=$cachedOrderNum, cachedFlow=$cachedWorkflow, cachedNextStep=$cachedStep"
@@ -1754,7 +1752,7 @@ abstract class ActionViewModel<T : Entity> : ViewModel(), ChatPresenter, FileFol
 
             override fun onError2(errorCode: Int, message: String) {
                 Log.e(TAG, "createImageFile() onError, errorCode={}, message={}", errorCode, message)
-                onFileError(fileInfo, FileUploadError(errorCode, message))
+                onFileError(fileInfo, ActionUploadException(errorCode, message))
             }
         })
     }
@@ -1782,9 +1780,9 @@ abstract class ActionViewModel<T : Entity> : ViewModel(), ChatPresenter, FileFol
     fun getUniqueFileName(name: String, callback: ResultCallback<String?>) {
         // On failure the callback receives null instead of an error, so callers must treat null as
         // "no name resolved".
-        fileFolderInteractor?.subscribeSubFiles(null, object : ResultCallback<List<FileItem>> {
+        fileFolderInteractor?.fetchMember(null, object : ResultCallback<List<FileItem>> {
             override fun onSuccess(existingFiles: List<FileItem>?) {
-                callback.onSuccess(FileNameUtils.getUniqueName(name, existingFiles))
+                callback.onSuccess(MediaUtils.getUniqueNameFromItems(name, existingFiles))
             }
 
             override fun onError2(errorCode: Int, message: String) {
