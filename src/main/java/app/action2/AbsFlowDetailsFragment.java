@@ -790,7 +790,7 @@ public abstract class AbsFlowDetailsFragment<T extends BaseFlowPresenter, K exte
             calendar.set(year, month, day);
             reminderTime = TimeUtils2.toDateMillis(calendar.getTimeInMillis());
         }
-        presenter.updateDueDate(reminderTime);
+        presenter.setDueDate(reminderTime);
     }
 
     private void clearAlertDialog() {
@@ -1066,7 +1066,7 @@ public abstract class AbsFlowDetailsFragment<T extends BaseFlowPresenter, K exte
         if ("REMIND_DATE_PICKER".equals(tag)) {
             if (presenter != null) {
                 // The custom button of the reminder picker clears the reminder by sending 0.
-                presenter.updateReminder(0L);
+                presenter.setRemindMe(0L);
             }
         }
     }
@@ -1590,6 +1590,23 @@ public abstract class AbsFlowDetailsFragment<T extends BaseFlowPresenter, K exte
         }
     }
 
+    /**
+     * True while the page is linked to a flow entry.
+     */
+    protected boolean hasActiveFlow() {
+        return binderFlow != null;
+    }
+
+    @Override
+    public void showEmpty() {
+        notifyDataChanged();
+        updateInputVisibility();
+    }
+
+    @Override
+    public void showPinned(List<Feed> pinned) {
+    }
+
     protected boolean canWrite() {
         // Without a presenter the page is read-only.
         if (presenter != null) {
@@ -1665,7 +1682,7 @@ public abstract class AbsFlowDetailsFragment<T extends BaseFlowPresenter, K exte
         }
         pendingRefresh = true;
         if (presenter != null) {
-            presenter.sendComment(comment, getMentionedIds(comment));
+            presenter.sendTextMessage(comment, getMentionedIds(comment));
         }
     }
 
@@ -1871,7 +1888,7 @@ public abstract class AbsFlowDetailsFragment<T extends BaseFlowPresenter, K exte
     public void onCompleteTodo(boolean close) {
         Log.i(TAG, "onCompleteTodo");
         if (presenter != null) {
-            presenter.completeTodo(close);
+            presenter.onTodoCompleted(close);
         }
     }
 

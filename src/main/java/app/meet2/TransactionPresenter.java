@@ -256,7 +256,7 @@ public class TransactionPresenter
 	}
 
 	@Override
-	public void setReminderMe(long timeStamp) {
+	public void setRemindMe(long timeStamp) {
 		if (transactionApi != null) {
 			transactionApi.removeEntry(timeStamp, new ResultCallback<Void>() {
 				@Override

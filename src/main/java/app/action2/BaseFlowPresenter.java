@@ -1,0 +1,388 @@
+package app.action2;
+
+import android.net.Uri;
+import android.text.TextUtils;
+
+import com.belrazo.util.Log;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import app.image.ImageProcessor;
+import app.interactor.BinderFeedsInteractor;
+import app.interactor.BoardCreator;
+import app.interactor.ContentInteractor;
+import app.interactor.FileImportInteractorImpl;
+import app.interactor.ResultCallback;
+import app.interactor.SessionInteractor;
+import app.livechat.MEPClientDelegate;
+import app.model.Payload;
+import app.model2.BinderPage;
+import app.model2.Board;
+import app.model2.BoardCollaborator;
+import app.model2.Entity;
+import app.model2.Feed;
+import app.model2.FeedEntry;
+import app.model2.FileItem;
+import app.model2.FolderItem;
+import app.workflow.MeetLoadResult;
+import app.page.BasePresenter;
+import app.workflow.MeetLoadResult;
+
+/**
+ * Presenter base of the flow detail pages (AbsFlowDetailsFragment). It holds the flow entry, the
+ * flow's object (baseObject) and its binder (binderObject, set once the binder has loaded), and
+ * runs the page's comment and file actions through the binder interactors. Subclasses attach the
+ * created files to their object in onFilesCreated and send comments in sendTextMessage.
+ *
+ * @param <V> the page's view
+ * @param <T> the flow's object
+ */
+public abstract class BaseFlowPresenter<V extends FeedView, T extends Entity> extends BasePresenter<V, FeedEntry> {
+    private static final String TAG = "BaseFlowPresenter";
+
+    protected FeedEntry flowEntry;
+    protected T baseObject;
+    /** Null until the binder has loaded; onBinderReady(true) runs right after it is set. */
+    protected Board binderObject;
+    protected String binderId;
+    protected List<BoardCollaborator> teamList;
+    protected BoardCreator binderInteractor;
+    protected ContentInteractor fileInteractor;
+    protected BinderFeedsInteractor feedInteractor;
+    protected boolean previewMode;
+    protected boolean visible;
+
+    /** A null entry leaves the presenter unbound; setBaseObject and setBinderId bind it then. */
+    @Override
+    public void initialize(FeedEntry entry) {
+        if (entry != null) {
+            bindFlow(entry);
+        }
+    }
+
+    @SuppressWarnings("unchecked")
+    public void bindFlow(FeedEntry entry) {
+        flowEntry = entry;
+        if (baseObject == null) {
+            baseObject = (T) entry.getBaseObject();
+        }
+        if (TextUtils.isEmpty(binderId)) {
+            binderId = entry.getObjectId();
+        }
+        openBinder();
+    }
+
+    public void setBaseObject(T object) {
+        baseObject = object;
+    }
+
+    public void setBinderId(String id) {
+        binderId = id;
+        openBinder();
+    }
+
+    public void setView(V view) {
+        attachView(view);
+    }
+
+    public void setPreviewMode(boolean previewMode) {
+        this.previewMode = previewMode;
+    }
+
+    public void setVisible(boolean visible) {
+        this.visible = visible;
+    }
+
+    /**
+     * Opens the binder once: the interactors are bound to it and the binder is loaded. The load
+     * result reaches onBinderReady.
+     */
+    private void openBinder() {
+        if (binderInteractor != null || TextUtils.isEmpty(binderId)) {
+            return;
+        }
+        Board board = new Board(binderId);
+        binderInteractor = new BoardCreator(board);
+        fileInteractor = new FileImportInteractorImpl();
+        fileInteractor.setBoard(board);
+        fileInteractor.init2(null, MEPClientDelegate.getCustomContentHandler());
+        feedInteractor = new BinderFeedsInteractor();
+        feedInteractor.attachBoard(board, new SessionInteractor.SessionListener() {
+            @Override
+            public void onFeedsAdded(List<Feed> feeds) {
+                if (view != null) {
+                    view.showNewFeeds(feeds);
+                }
+            }
+
+            @Override
+            public void onFeedsUpdated(List<Feed> feeds) {
+            }
+
+            @Override
+            public void onFeedsRemoved(List<Feed> feeds) {
+            }
+
+            @Override
+            public void onSessionEnded() {
+            }
+        });
+        binderInteractor.joinBoardById(binderId, new ResultCallback<MeetLoadResult>() {
+            @Override
+            public void onSuccess(MeetLoadResult result) {
+                if (binderInteractor == null) {
+                    return;
+                }
+                binderObject = binderInteractor.getBinder();
+                onBinderReady(true);
+            }
+
+            @Override
+            public void onError2(int errorCode, String message) {
+                Log.e(TAG, "openBinder: errorCode={}, message={}", errorCode, message);
+                onBinderReady(false);
+            }
+        });
+    }
+
+    /** On success the binder's teams are subscribed into teamList. */
+    public void onBinderReady(boolean ready) {
+        if (ready && binderInteractor != null) {
+            binderInteractor.subscribeTeams(new ResultCallback<List<BoardCollaborator>>() {
+                @Override
+                public void onSuccess(List<BoardCollaborator> teams) {
+                    teamList = teams;
+                }
+
+                @Override
+                public void onError2(int errorCode, String message) {
+                    Log.e(TAG, "subscribeTeams: errorCode={}, message={}", errorCode, message);
+                }
+            });
+        }
+    }
+
+    public void onBoardsLoaded(List<Entity> entries) {
+    }
+
+    public void onSubscribeEvent(Payload payload) {
+    }
+
+    public void loadPinned() {
+    }
+
+    public void onReplyAction(int type) {
+    }
+
+    public void onLeave() {
+    }
+
+    public abstract void sendTextMessage(String msg, List<String> mentionedUserIds);
+
+    public void removeCommentReply(String text, long stamp, String attached) {
+    }
+
+    public void setDueDate(long dueDate) {
+    }
+
+    public void setRemindMe(long timeInMillis) {
+    }
+
+    public void onTodoCompleted(boolean isCompleted) {
+    }
+
+    /** Attaches newly created binder files or pages to the flow's object. */
+    protected void onFilesCreated(List<FileItem> files, List<BinderPage> pages) {
+    }
+
+    public boolean canWrite() {
+        return !previewMode && binderObject != null && !binderObject.isReadOnly();
+    }
+
+    public boolean canAddFile() {
+        return canWrite();
+    }
+
+    public boolean isInWorkflow() {
+        return binderObject != null && binderObject.isTransaction();
+    }
+
+    public boolean canDeleteInWorkflow() {
+        return canWrite();
+    }
+
+    public boolean isFileSelectorBlocked() {
+        return !canAddFile();
+    }
+
+    public boolean isMentionDisabled() {
+        return binderObject == null;
+    }
+
+    public Entity getMentionContext() {
+        return binderObject;
+    }
+
+    public void editComment(Feed feed, String comment, String rtfComment, List<String> mentionedUserIds) {
+        if (feedInteractor == null) {
+            return;
+        }
+        feedInteractor.updateTextMessage2(feed, comment, rtfComment, mentionedUserIds, false, null, null, null,
+            new ResultCallback<Void>() {
+                @Override
+                public void onSuccess(Void result) {
+                }
+
+                @Override
+                public void onError2(int errorCode, String message) {
+                    Log.e(TAG, "editComment: errorCode={}, message={}", errorCode, message);
+                }
+            });
+    }
+
+    public void deleteFeed(Feed feed) {
+        if (feedInteractor == null) {
+            return;
+        }
+        feedInteractor.removeFeed(feed, false, new ResultCallback<Void>() {
+            @Override
+            public void onSuccess(Void result) {
+            }
+
+            @Override
+            public void onError2(int errorCode, String message) {
+                Log.e(TAG, "deleteFeed: errorCode={}, message={}", errorCode, message);
+                showError(message);
+            }
+        });
+    }
+
+    /** The files already in the binder are attached as they are. */
+    public void copyBinderFiles(String title, List<FileItem> items) {
+        onFilesCreated(items, null);
+    }
+
+    /** The result callback of each file created for this flow: the file is attached. */
+    private ResultCallback<FileItem> fileCreated(final String action) {
+        showProgress();
+        return new ResultCallback<FileItem>() {
+            @Override
+            public void onSuccess(FileItem file) {
+                hideProgress();
+                List<FileItem> files = new ArrayList<>();
+                files.add(file);
+                onFilesCreated(files, null);
+            }
+
+            @Override
+            public void onError2(int errorCode, String message) {
+                Log.e(TAG, "{}: errorCode={}, message={}", action, errorCode, message);
+                hideProgress();
+                showError(message);
+            }
+        };
+    }
+
+    public void createWebNote(String title, String content, int width, int height, String thumbnail) {
+        if (fileInteractor != null) {
+            fileInteractor.createWebNote2(null, content, title, width, height, thumbnail, false, null, 0,
+                fileCreated("createWebNote"));
+        }
+    }
+
+    public void createUrlFile(String title, String url) {
+        if (fileInteractor != null) {
+            fileInteractor.createUrlFile3(null, null, url, title, false, null, fileCreated("createUrlFile"));
+        }
+    }
+
+    public void createWhiteboard(int width, int height, String title) {
+        if (fileInteractor != null) {
+            fileInteractor.createWhiteboardFile2(null, width, height, title, false, null, fileCreated("createWhiteboard"));
+        }
+    }
+
+    public void createImageFiles(List<ImageProcessor.BitmapInfo> images) {
+        if (fileInteractor == null || images == null) {
+            return;
+        }
+        for (ImageProcessor.BitmapInfo image : images) {
+            fileInteractor.createImageFile4(null, null, image.filePath, null, image.width, image.height,
+                image.orientation, image.isGif ? image.originalPath : null, false, null, fileCreated("createImageFiles"));
+        }
+    }
+
+    public void createVideoFile(ImageProcessor.PickedVideo video) {
+        if (fileInteractor == null || video == null) {
+            return;
+        }
+        if (video.uri != null) {
+            fileInteractor.uploadUriFile(null, null, video.uri, video.getFileName(), false, null, fileCreated("createVideoFile"));
+        } else if (!TextUtils.isEmpty(video.path)) {
+            fileInteractor.uploadResourceFile2(null, null, video.path, video.getFileName(), false, null, fileCreated("createVideoFile"));
+        }
+    }
+
+    public void createGeoLocation(ImageProcessor.BitmapInfo image, String title) {
+        if (fileInteractor != null && image != null) {
+            fileInteractor.createImageFile4(null, null, image.filePath, title, image.width, image.height,
+                image.orientation, null, false, null, fileCreated("createGeoLocation"));
+        }
+    }
+
+    public void uploadFiles(FolderItem folder, List<String> paths, boolean resized) {
+        if (fileInteractor == null || paths == null) {
+            return;
+        }
+        for (String path : paths) {
+            if (!TextUtils.isEmpty(path)) {
+                fileInteractor.uploadResourceFile2(null, folder, path, null, false, null, fileCreated("uploadFiles"));
+            }
+        }
+    }
+
+    public void uploadUris(FolderItem folder, List<Uri> uris, boolean resized) {
+        if (fileInteractor == null || uris == null) {
+            return;
+        }
+        for (Uri uri : uris) {
+            if (uri != null) {
+                fileInteractor.uploadUriFile(null, folder, uri, null, false, null, fileCreated("uploadUris"));
+            }
+        }
+    }
+
+    public void createAudioFeed(String audioPath) {
+        if (fileInteractor != null && !TextUtils.isEmpty(audioPath)) {
+            fileInteractor.uploadResourceFile2(null, null, audioPath, null, false, null, fileCreated("createAudioFeed"));
+        }
+    }
+
+    public void createAudioClip(String path, long duration, String name) {
+        if (fileInteractor != null && !TextUtils.isEmpty(path)) {
+            fileInteractor.uploadResourceFile2(null, null, path, name, false, null, fileCreated("createAudioClip"));
+        }
+    }
+
+    public void release() {
+        if (binderInteractor != null) {
+            binderInteractor.release();
+            binderInteractor = null;
+        }
+        if (feedInteractor != null) {
+            feedInteractor.release();
+            feedInteractor = null;
+        }
+        if (fileInteractor != null) {
+            fileInteractor.reset();
+            fileInteractor = null;
+        }
+    }
+
+    @Override
+    public void cleanup() {
+        release();
+        super.cleanup();
+    }
+}
