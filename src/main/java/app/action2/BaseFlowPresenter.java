@@ -25,7 +25,6 @@ import app.model2.Feed;
 import app.model2.FeedEntry;
 import app.model2.FileItem;
 import app.model2.FolderItem;
-import app.workflow.MeetLoadResult;
 import app.page.BasePresenter;
 import app.workflow.MeetLoadResult;
 
@@ -178,7 +177,24 @@ public abstract class BaseFlowPresenter<V extends FeedView, T extends Entity> ex
     public void onLeave() {
     }
 
-    public abstract void sendTextMessage(String msg, List<String> mentionedUserIds);
+    /** Sends the text as a comment on baseObject. */
+    public void sendTextMessage(String msg, List<String> mentionedUserIds) {
+        if (feedInteractor == null) {
+            return;
+        }
+        feedInteractor.sendTextMessage2(msg, null, mentionedUserIds, null, baseObject, null, null,
+            new ResultCallback<Feed>() {
+                @Override
+                public void onSuccess(Feed feed) {
+                }
+
+                @Override
+                public void onError2(int errorCode, String message) {
+                    Log.e(TAG, "sendTextMessage: errorCode={}, message={}", errorCode, message);
+                    showError(message);
+                }
+            });
+    }
 
     public void removeCommentReply(String text, long stamp, String attached) {
     }
@@ -194,6 +210,40 @@ public abstract class BaseFlowPresenter<V extends FeedView, T extends Entity> ex
 
     /** Attaches newly created binder files or pages to the flow's object. */
     protected void onFilesCreated(List<FileItem> files, List<BinderPage> pages) {
+    }
+
+    /** A preview page shows a stand-in object that has no activities on the server. */
+    protected boolean isMockedBaseObject() {
+        return previewMode;
+    }
+
+    protected void showLoading() {
+        if (view != null) {
+            view.showLoading();
+        }
+    }
+
+    protected void hideLoading() {
+        if (view != null) {
+            view.hideLoading();
+        }
+    }
+
+    /** A callback that hides the loading state when the request ends and shows its error. */
+    protected <R> ResultCallback<R> createCallback(Class<R> type, final String tag) {
+        return new ResultCallback<R>() {
+            @Override
+            public void onSuccess(R result) {
+                hideLoading();
+            }
+
+            @Override
+            public void onError2(int errorCode, String message) {
+                Log.e(tag, "errorCode={}, message={}", errorCode, message);
+                hideLoading();
+                showError(message);
+            }
+        };
     }
 
     public boolean canWrite() {

@@ -50,6 +50,8 @@ public interface FeedView extends BaseView {
 
   void showHeaderBar();
 
+  void showLoading();
+
   void hideLoading();
 
   void showFiles(List<BoardCollaborator> files);
