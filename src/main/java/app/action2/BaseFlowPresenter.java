@@ -40,7 +40,7 @@ import app.workflow.MeetLoadResult;
 public abstract class BaseFlowPresenter<V extends FeedView, T extends Entity> extends BasePresenter<V, FeedEntry> {
     private static final String TAG = "BaseFlowPresenter";
 
-    protected FeedEntry flowEntry;
+    protected FeedEntry flowBinder;
     protected T baseObject;
     /** Null until the binder has loaded; onBinderReady(true) runs right after it is set. */
     protected Board binderObject;
@@ -62,7 +62,7 @@ public abstract class BaseFlowPresenter<V extends FeedView, T extends Entity> ex
 
     @SuppressWarnings("unchecked")
     public void bindFlow(FeedEntry entry) {
-        flowEntry = entry;
+        flowBinder = entry;
         if (baseObject == null) {
             baseObject = (T) entry.getBaseObject();
         }

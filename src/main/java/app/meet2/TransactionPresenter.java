@@ -188,7 +188,7 @@ public class TransactionPresenter
 					}
 
 					@Override
-					public void onError(int errorCode, String errorMessage) {
+					public void onError2(int errorCode, String errorMessage) {
 						ProcessingManager.sendHttpRequest(url, body, null, null);
 					}
 				});
@@ -265,7 +265,7 @@ public class TransactionPresenter
 				}
 
 				@Override
-				public void onError(int errCode, String errMsg) {
+				public void onError2(int errCode, String errMsg) {
 					Log.i(TAG, "setMyReminderMe onError message = " + errMsg);
 					// Only error code 409 reaches the view, and only while one is attached. Any
 					// other failure is only logged.
@@ -306,7 +306,7 @@ public class TransactionPresenter
 			view.showProgress();
 		}
 		if (transactionApi != null) {
-			transactionApi.saveEntries(Arrays.asList(attachment), createLoggingCallback(Void.class, TAG));
+			transactionApi.saveEntries(Arrays.asList(attachment), createCallback(Void.class, TAG));
 		}
 	}
 
@@ -359,7 +359,7 @@ public class TransactionPresenter
 					}
 
 					@Override
-					public void onError(int errorCode, String errorMessage) {
+					public void onError2(int errorCode, String errorMessage) {
 						Log.e(TAG, "createReference onError errorCode = {}, message = {}", errorCode, errorMessage);
 					}
 				});
@@ -396,7 +396,7 @@ public class TransactionPresenter
 				}
 
 				@Override
-				public void onError(int errorCode, String errorMessage) {
+				public void onError2(int errorCode, String errorMessage) {
 					Log.e(TAG, "fetchFlowAttachments: errorCode={}, message={}", errorCode, errorMessage);
 				}
 			});
@@ -432,14 +432,14 @@ public class TransactionPresenter
 					}
 
 					@Override
-					public void onError(int errorCode, String errorMessage) {
+					public void onError2(int errorCode, String errorMessage) {
 						Log.e(TAG, "findTransactionObject errorCode={},message={}", errorCode, errorMessage);
 					}
 				});
 			}
 
 			@Override
-			public void onError(int errorCode, String errorMessage) {
+			public void onError2(int errorCode, String errorMessage) {
 				Log.e(TAG, "findTransactionObject errorCode={},message={}", errorCode, errorMessage);
 			}
 		});
@@ -458,7 +458,7 @@ public class TransactionPresenter
 	 * ObjectCache.
 	 */
 	public void clearBinderCallbacks() {
-		if (binderObject != null && !isEditMode) {
+		if (binderObject != null && !previewMode) {
 			binderObject.getUserBoard().markAsRead(null);
 			ObjectCache.getInstance().remove(binderObject.getObjectId());
 		}
@@ -495,7 +495,7 @@ public class TransactionPresenter
 				}
 
 				@Override
-				public void onError(int errCode, String errMsg) {
+				public void onError2(int errCode, String errMsg) {
 					Log.i(TAG, "submitStep onError message = " + errMsg);
 					if (errCode == 409 && view != null) {
 						view.showConflictError();
@@ -527,7 +527,7 @@ public class TransactionPresenter
 				}
 
 				@Override
-				public void onError(int errCode, String errMsg) {
+				public void onError2(int errCode, String errMsg) {
 					Log.e(TAG, "submitStep onError message 01 = " + errMsg);
 					// An actionValue of -1 never shows the conflict error. Otherwise only error
 					// 409 shows it, and not while the status is 77.
@@ -557,7 +557,7 @@ public class TransactionPresenter
 				}
 
 				@Override
-				public void onError(int errCode, String errMsg) {
+				public void onError2(int errCode, String errMsg) {
 					Log.e(TAG, "submitStep onError message = " + errMsg);
 				}
 			});
@@ -712,7 +712,7 @@ public class TransactionPresenter
 			}
 
 			@Override
-			public void onError(int errorCode, String errorMessage) {
+			public void onError2(int errorCode, String errorMessage) {
 				Log.e(TAG, "subscribeElements(), errorCode={}, message={}", errorCode, errorMessage);
 			}
 		});
