@@ -106,27 +106,27 @@ public class PositionCommentPresenter extends BaseFlowPresenter<PositionCommentV
 
             }
             @Override
-            public void onPositionCommentsAdded(List<CommentPositionBinder> positionBinders) {
+            public void onCommentsAdded(List<CommentPositionBinder> positionBinders) {
 
             }
             @Override
-            public void onPositionCommentsUpdated(List<CommentPositionBinder> arrayList) {
+            public void onCommentsUpdated(List<CommentPositionBinder> arrayList) {
             }
             @Override
-            public void onPositionCommentsRemoved(List<CommentPositionBinder> positionBinders) {
+            public void onCommentsRemoved(List<CommentPositionBinder> positionBinders) {
                 // Removal of position comments switches the view to its empty state.
                 if (view != null) {
                     ((PositionCommentView) view).showEmpty();
                 }
             }
             @Override
-            public void onPageRemoved() {
+            public void onPageDeleted() {
                 if (view != null) {
                     ((PositionCommentView) view).showProgress();
                 }
             }
             @Override
-            public void onLoadCompleted() {
+            public void onPageVectorUpdated() {
 
             }
             @Override
