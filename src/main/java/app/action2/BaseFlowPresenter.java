@@ -177,6 +177,18 @@ public abstract class BaseFlowPresenter<V extends FeedView, T extends Entity> ex
     public void onLeave() {
     }
 
+    public void onPause() {
+    }
+
+    public void onProgress(int progress) {
+    }
+
+    public void onStateChanged(int state) {
+    }
+
+    public void onDetached() {
+    }
+
     /** Sends the text as a comment on baseObject. */
     public void sendTextMessage(String msg, List<String> mentionedUserIds) {
         if (feedInteractor == null) {

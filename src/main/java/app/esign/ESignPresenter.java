@@ -105,7 +105,7 @@ public class ESignPresenter extends BaseFlowPresenter<ESignView, SignDocument> i
      * this presenter shows. A null or empty list is ignored.
      */
     @Override
-    public void onEventsA(List<SignDocument> signatureFiles) {
+    public void onEventsUpdated(List<SignDocument> signatureFiles) {
         if (signatureFiles == null || signatureFiles.isEmpty()) {
             return;
         }
@@ -120,7 +120,7 @@ public class ESignPresenter extends BaseFlowPresenter<ESignView, SignDocument> i
     }
 
     @Override
-    public void onEventsB(List<SignDocument> signatureFiles) {
+    public void onEventsAdded(List<SignDocument> signatureFiles) {
         // ignore.
     }
 
@@ -129,7 +129,7 @@ public class ESignPresenter extends BaseFlowPresenter<ESignView, SignDocument> i
      * other deletion is ignored.
      */
     @Override
-    public void onEventsC(List<SignDocument> signatureFiles) {
+    public void onEventsRemoved(List<SignDocument> signatureFiles) {
         if (signatureFiles == null || signatureFiles.isEmpty()) {
             return;
         }
