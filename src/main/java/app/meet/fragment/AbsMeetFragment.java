@@ -810,4 +810,34 @@ public abstract class AbsMeetFragment extends BaseFragment implements LiveMeetVi
     public void requestPermission() {
         requestPermissions(new String[]{Manifest.permission.RECORD_AUDIO, Manifest.permission.CAMERA}, 0);
     }
+
+    @Override
+    public void setCallState(CallState state) {
+        onCallStateChanged(state);
+    }
+
+    @Override
+    public void showToast(String message) {
+        toast(message);
+    }
+
+    @Override
+    public void onSaveFailed() {
+        toast(getString(R.string.meet_save_failed));
+    }
+
+    @Override
+    public void clearShare() {
+        onShareStopped();
+    }
+
+    @Override
+    public void updateShare() {
+        onShareStarted();
+    }
+
+    /** A granted permission stays with the app until the user revokes it in the settings. */
+    @Override
+    public void revokePermission() {
+    }
 }

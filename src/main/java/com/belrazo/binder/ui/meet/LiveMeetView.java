@@ -153,6 +153,54 @@ public interface LiveMeetView extends BaseView, Stopwatch.TickListener
 
     void showWarning(int code, String warn);
 
+    void setCallState(CallState state);
+
+    void showToast(String message);
+
+    void onSaveFailed();
+
+    void clearShare();
+
+    void updateShare();
+
+    void revokePermission();
+
+    default void showProgressDialog() {
+        showProgress();
+    }
+
+    default void hideProgressDialog() {
+        hideProgress();
+    }
+
+    default void showLoading() {
+        showProgress();
+    }
+
+    default void setLocked(boolean locked) {
+        setLockState(locked);
+    }
+
+    default void setMicIcon(boolean muted) {
+        setMuteIcon(muted);
+    }
+
+    default void updateVideoLayout(RectF rect, ShapeTool tool, Boolean visible) {
+        showShape(rect, tool, Boolean.TRUE.equals(visible));
+    }
+
+    default void setHostMode(boolean isHost) {
+        setHandRaised(isHost);
+    }
+
+    default void selectTab(int tab) {
+        setLayoutMode(tab);
+    }
+
+    default void onLeaveMeetFailed(int code, String error) {
+        showErrorCode(code, error);
+    }
+
     /**
      * Checked exception carrying only a message; implementations refer to it as
      * LiveMeetView.ChatBadgeException.
