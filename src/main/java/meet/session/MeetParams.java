@@ -27,4 +27,11 @@ public interface MeetParams {
         public boolean hideRecordingCtrl;
         public boolean restart;
     }
+
+    /** Where the running meet's recording stands, as the recording requests set it. */
+    enum RecordingStatus {
+        STARTED,
+        PAUSED,
+        RESUMED
+    }
 }

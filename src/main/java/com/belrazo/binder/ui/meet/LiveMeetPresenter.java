@@ -4,8 +4,8 @@ import android.net.Uri;
 
 import app.model2.BoardCollaborator;
 import app.model2.FileItem;
-import model.SessionConfig;
-import model.ConnectCallback;
+import app.model2.AgentFiles;
+import app.model2.LoginView;
 import app.model2.SessionParticipant;
 import app.model2.UserBinder;
 import app.page.Presenter;
@@ -18,16 +18,37 @@ import meet.session.MeetParams;
 import java.util.List;
 
 /**
- * Presenter bound to LiveMeetView; endMeet, joinMeet and leaveMeet2 report through
- * MeetCallback<Void>, and connectSession through ConnectCallback.
+ * Presenter bound to LiveMeetView; endMeet, endSharing and leaveMeet2 report through
+ * MeetCallback<Void>.
  */
 public interface LiveMeetPresenter<T> extends Presenter<LiveMeetView, Void>
 {
+    void onCreate(Void data);
+
+    void onViewCreate2(LiveMeetView view);
+
+    void onViewDestroy2();
+
+    @Override
+    default void initialize(Void data) {
+        onCreate(data);
+    }
+
+    @Override
+    default void attachView(LiveMeetView view) {
+        onViewCreate2(view);
+    }
+
+    @Override
+    default void detachView() {
+        onViewDestroy2();
+    }
+
     void toggleMute();
 
-    void hideProgress();
+    void stopCoBrowse();
 
-    boolean isRecording();
+    boolean canSaveMeet();
     boolean canRecord();
 
     boolean isAudioOnly();
@@ -35,11 +56,11 @@ public interface LiveMeetPresenter<T> extends Presenter<LiveMeetView, Void>
     SessionParticipant getSessionUser();
     UserBinder getSession();
 
-    void connectSession(SessionConfig sessionConfig, ConnectCallback callback);
+    void shareAgentFiles(AgentFiles data, LoginView visitor);
 
     void setParticipants(String path, List<FileItem> participants);
 
-    void onMeetEnded();
+    void unlockMeet();
 
     void refreshView();
 
@@ -49,7 +70,7 @@ public interface LiveMeetPresenter<T> extends Presenter<LiveMeetView, Void>
 
     void endMeet(MeetCallback<Void> callback);
 
-    void joinMeet(MeetCallback<Void> callback);
+    void endSharing(MeetCallback<Void> callback);
 
     void showEndDialog();
 
@@ -57,11 +78,11 @@ public interface LiveMeetPresenter<T> extends Presenter<LiveMeetView, Void>
 
     void stopScreenShare();
 
-    void release();
+    void startSharing();
 
     boolean isScreenSharing();
 
-    MeetParams.MeetOptions getMeetOptions();
+    MeetParams.RecordingStatus getMeetOptions();
 
     void setVideoEnabled(boolean enable);
 
@@ -75,7 +96,7 @@ public interface LiveMeetPresenter<T> extends Presenter<LiveMeetView, Void>
     boolean hasPermission();
     boolean isHost();
 
-    void setAudioEnabled(boolean enable);
+    void endFilePresenter(boolean cb);
 
     boolean isAudioEnabled();
     void setAvatar(Uri uri);
@@ -87,7 +108,7 @@ public interface LiveMeetPresenter<T> extends Presenter<LiveMeetView, Void>
     void reconnect();
     boolean isVideoEnabled();
 
-    void resetState();
+    void turnOffCamera();
     void onMessageSent(ImageProcessor.PickedVideo video);
     boolean isMuted();
     void openChat();
@@ -100,7 +121,7 @@ public interface LiveMeetPresenter<T> extends Presenter<LiveMeetView, Void>
      */
     void onEvent(Object event);
 
-    void setVideoLayout();
+    void unMuteAll();
     boolean isLocked();
     void onMessageReceived(ImageProcessor.BitmapInfo info, String info1);
 }

@@ -118,13 +118,13 @@ public class LiveMeetPresenter2 implements LiveMeetPresenter<LiveMeetView>, Anno
     private final CallListener callSession;
     private BinderInteractor2 binderRepo;
     /**
-     * Written by the retrieveElements callback and read by subscribeElements3; the atomic
+     * Written by the retrieveElements callback and read by getPageElements; the atomic
      * reference makes the write visible across threads.
      */
     private AtomicReference<List<SignatureElement>> elementsResult = new AtomicReference<>();
 
     /**
-     * subscribeTeams replaces this reference, so addTeams and removeTeams act on whichever list is
+     * subscribeTeams replaces this reference, so onAdded and onRemoved act on whichever list is
      * current. getParticipants returns this same list object, not a copy.
      */
     private List<BoardCollaborator> teams = new ArrayList<>();
@@ -154,7 +154,7 @@ public class LiveMeetPresenter2 implements LiveMeetPresenter<LiveMeetView>, Anno
     }
 
     @Override
-    public void addTeams(List<BoardCollaborator> teamCollaborators) {
+    public void onAdded(List<BoardCollaborator> teamCollaborators) {
         teams.addAll(teamCollaborators);
     }
 
@@ -373,7 +373,7 @@ public class LiveMeetPresenter2 implements LiveMeetPresenter<LiveMeetView>, Anno
     }
 
     @Override
-    public void onMembersChanged(List<BoardCollaborator> participants) {
+    public void onChanged(List<BoardCollaborator> participants) {
 
     }
 
@@ -400,7 +400,7 @@ public class LiveMeetPresenter2 implements LiveMeetPresenter<LiveMeetView>, Anno
 
 
     @Override
-    public List<SignatureElement> subscribeElements3(BinderPage bPage) {
+    public List<SignatureElement> getPageElements(BinderPage bPage) {
         BinderInteractor interactor = new PageInteractorImpl();
         interactor.attachPage(bPage, null);
         interactor.retrieveElements(new ResultCallback<List<SignatureElement>>() {
@@ -1092,7 +1092,7 @@ public class LiveMeetPresenter2 implements LiveMeetPresenter<LiveMeetView>, Anno
     }
 
     @Override
-    public void removeTeams(List<BoardCollaborator> selected) {
+    public void onRemoved(List<BoardCollaborator> selected) {
         teams.removeAll(selected);
     }
 

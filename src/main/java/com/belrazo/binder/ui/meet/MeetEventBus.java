@@ -118,6 +118,10 @@ public final class MeetEventBus
             return code;
         }
 
+        public int getType() {
+            return code;
+        }
+
         public Object getData() {
             return data;
         }
