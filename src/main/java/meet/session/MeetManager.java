@@ -3,7 +3,9 @@ package meet.session;
 import android.text.TextUtils;
 
 import com.belrazo.binder.ui.meet.LiveMeetManager;
+import com.belrazo.meetsdk.AudioProvider;
 import com.belrazo.meetsdk.MeetCallback;
+import com.belrazo.meetsdk.Participant;
 import com.belrazo.meetsdk.MeetError;
 import com.belrazo.meetsdk.Roster;
 import com.belrazo.util.Log;
@@ -15,6 +17,7 @@ import java.util.UUID;
 import app.callback.BooleanCallback;
 import app.core.UserModel;
 import app.interactor.LiveSessionInteractor;
+import app.meet3.MeetSession;
 import app.interactor.LiveSessionInteractorImpl;
 import app.interactor.ResultCallback;
 import app.meet.MeetServiceOptions;
@@ -44,11 +47,23 @@ public class MeetManager extends LiveMeetManager
     public static final int ERROR_NO_ENGINE = 261;
     /** "Already in one session, end or leave the session firstly". */
     public static final int ERROR_IN_SESSION = 258;
+    /** The request needs a running meet and none runs. */
+    public static final int ERROR_NO_SESSION = 404;
 
     private final SdkClient client;
     private LiveSessionInteractor session;
     private String sessionKey;
     private MeetServiceOptions.MeetOptions.Builder flags;
+    /** The meeting engine's state of the running meet: local audio, muted peers, video and share. */
+    private AudioProvider audioProvider;
+    private final List<Participant> mutedPeers = new ArrayList<>();
+    private boolean videoJoined;
+    private boolean videoOn;
+    /** What the user shares now ("screen", "file", "video", ...), or null. */
+    private String shareType;
+    private MeetParams.RecordingStatus recordingStatus;
+    private boolean autoRecording;
+    private int chatMessageCount;
 
     public MeetManager(SdkClient client) {
         this.client = client;
@@ -146,6 +161,14 @@ public class MeetManager extends LiveMeetManager
         }
         session = null;
         sessionKey = null;
+        audioProvider = null;
+        mutedPeers.clear();
+        videoJoined = false;
+        videoOn = false;
+        shareType = null;
+        recordingStatus = null;
+        chatMessageCount = 0;
+        resetFlag = false;
     }
 
     private ResultCallback<Boolean> closed(final MeetCallback<Void> callback) {
@@ -316,6 +339,7 @@ public class MeetManager extends LiveMeetManager
             params.topic = meet.getMeetTopic();
         }
         params.userBinder = meet;
+        autoRecording = params.autoRecording;
         start(params, listener);
     }
 
@@ -560,5 +584,330 @@ public class MeetManager extends LiveMeetManager
     @Override
     public boolean isCallActive() {
         return app.call.CallManager.getInstance().getCurrentCall() != null;
+    }
+
+    private static void done(MeetCallback<Void> callback) {
+        if (callback != null) {
+            callback.onCompleted(null);
+        }
+    }
+
+    /** Fails the callback when no meet runs; true when one does. */
+    private boolean inMeet(MeetCallback<Void> callback) {
+        if (session != null) {
+            return true;
+        }
+        if (callback != null) {
+            callback.onFailed(error(ERROR_NO_SESSION, "Not in a meet"));
+        }
+        return false;
+    }
+
+    /** The engine shows the content; the meet keeps what is shared. */
+    private void share(String type, MeetCallback<Void> callback) {
+        if (inMeet(callback)) {
+            shareType = type;
+            done(callback);
+        }
+    }
+
+    private void quitShare(String type, MeetCallback<Void> callback) {
+        if (type == null || type.equals(shareType)) {
+            shareType = null;
+        }
+        done(callback);
+    }
+
+    @Override
+    public AudioProvider getAudioProvider() {
+        return audioProvider;
+    }
+
+    @Override
+    public MeetSession.RecordingState getRecordingState() {
+        if (recordingStatus == null) {
+            return MeetSession.RecordingState.None;
+        }
+        return recordingStatus == MeetParams.RecordingStatus.PAUSED
+                ? MeetSession.RecordingState.Paused : MeetSession.RecordingState.Started;
+    }
+
+    @Override
+    public MeetParams.RecordingStatus getRecordingStatus() {
+        return recordingStatus;
+    }
+
+    @Override
+    public void setRecordingStatus2(MeetParams.RecordingStatus status) {
+        if (session != null) {
+            recordingStatus = status;
+        }
+    }
+
+    @Override
+    public boolean isRecordingFlag() {
+        return getRecordingState() == MeetSession.RecordingState.Started;
+    }
+
+    @Override
+    public boolean isAutoRecording() {
+        return autoRecording;
+    }
+
+    @Override
+    public int getChatMessageCount() {
+        return chatMessageCount;
+    }
+
+    @Override
+    public void resetChatCount() {
+        chatMessageCount = 0;
+    }
+
+    @Override
+    public boolean isSaveMeetEnabled() {
+        return hasFilesToSave();
+    }
+
+    @Override
+    public List<app.model2.FileItem> getAllPages() {
+        return session != null ? session.getFiles() : null;
+    }
+
+    @Override
+    public String genFolderNameForMeetFiles() {
+        return getSessionName();
+    }
+
+    @Override
+    public SessionParticipant getLocalRoster() {
+        return getMyRoster();
+    }
+
+    @Override
+    public void retrieveMeet(String key, boolean refresh, ResultCallback<UserBinder> callback) {
+        UserBinder meet = session != null && key != null && key.equals(sessionKey) ? session.getUserBoard() : null;
+        if (meet != null) {
+            callback.onSuccess(meet);
+        } else {
+            callback.onError2(ERROR_NO_SESSION, "Not in the meet " + key);
+        }
+    }
+
+    @Override
+    public void setMeetCallback(ResultCallback<Void> callback) {
+        if (session != null) {
+            session.lockMeet(callback);
+        } else {
+            callback.onError2(ERROR_NO_SESSION, "Not in a meet");
+        }
+    }
+
+    @Override
+    public void unlock(ResultCallback<Void> callback) {
+        if (session != null) {
+            session.unlockMeet(callback);
+        } else {
+            callback.onError2(ERROR_NO_SESSION, "Not in a meet");
+        }
+    }
+
+    @Override
+    public void joinAudioWithVoip2(boolean mute, boolean speaker, VoipListener listener) {
+        if (session == null) {
+            listener.onVoipFailed(error(ERROR_NO_SESSION, "Not in a meet"));
+            return;
+        }
+        audioProvider = new AudioProvider();
+        if (mute) {
+            audioProvider.mute(null);
+        }
+        listener.onVoipJoined();
+    }
+
+    @Override
+    public void leaveAudio(MeetCallback<Void> callback) {
+        audioProvider = null;
+        done(callback);
+    }
+
+    @Override
+    public void mutePeers2(List<Participant> peers, MeetCallback<Void> callback) {
+        if (inMeet(callback)) {
+            for (Participant peer : peers) {
+                if (!mutedPeers.contains(peer)) {
+                    mutedPeers.add(peer);
+                }
+            }
+            done(callback);
+        }
+    }
+
+    @Override
+    public void unmutePeers2(List<Participant> peers, MeetCallback<Void> callback) {
+        if (inMeet(callback)) {
+            mutedPeers.removeAll(peers);
+            done(callback);
+        }
+    }
+
+    /** Mutes everyone but the user, as the roster stands now. */
+    @Override
+    public void muteAll2(MeetCallback<Void> callback) {
+        if (inMeet(callback)) {
+            SessionParticipant me = getMyRoster();
+            for (Roster roster : getParticipants()) {
+                if (roster instanceof Participant && roster != me && !mutedPeers.contains(roster)) {
+                    mutedPeers.add((Participant) roster);
+                }
+            }
+            done(callback);
+        }
+    }
+
+    @Override
+    public boolean isVideoJoined() {
+        return videoJoined;
+    }
+
+    @Override
+    public boolean isVideoOn() {
+        return videoOn;
+    }
+
+    @Override
+    public boolean isSharedVideoHost() {
+        return videoJoined && videoOn;
+    }
+
+    @Override
+    public void joinVideo2(MeetCallback<Void> callback) {
+        if (inMeet(callback)) {
+            videoJoined = true;
+            done(callback);
+        }
+    }
+
+    @Override
+    public void quitVideo2() {
+        videoJoined = false;
+        videoOn = false;
+    }
+
+    @Override
+    public void turnOnMyVideoById(int videoId, MeetCallback<Void> callback) {
+        if (inMeet(callback)) {
+            videoJoined = true;
+            videoOn = true;
+            done(callback);
+        }
+    }
+
+    @Override
+    public void turnOffMyVideo(MeetCallback<Void> callback) {
+        videoOn = false;
+        done(callback);
+    }
+
+    @Override
+    public void startShare(MeetCallback<Void> callback) {
+        share("file", callback);
+    }
+
+    @Override
+    public void endShare(MeetCallback<Void> callback) {
+        quitShare(null, callback);
+    }
+
+    @Override
+    public void startScreenShare2(Object screen, MeetCallback<Void> callback) {
+        share("screen", callback);
+    }
+
+    @Override
+    public void joinScreenShare2(MeetCallback<Void> callback) {
+        if (inMeet(callback)) {
+            done(callback);
+        }
+    }
+
+    @Override
+    public void quitScreenShare2(MeetCallback<Void> callback) {
+        quitShare("screen", callback);
+    }
+
+    @Override
+    public void joinFileShare2(MeetCallback<Void> callback) {
+        if (inMeet(callback)) {
+            done(callback);
+        }
+    }
+
+    @Override
+    public void quitFileShare2(MeetCallback<Void> callback) {
+        quitShare("file", callback);
+    }
+
+    /** Co-browsing runs in the audio/video engine this build lacks, so none can be joined. */
+    @Override
+    public void joinCoBrowse2(MeetCallback<Void> callback) {
+        if (callback != null) {
+            callback.onFailed(error(ERROR_NO_ENGINE, "No audio/video engine"));
+        }
+    }
+
+    @Override
+    public void stopCoBrowse(MeetCallback<Void> callback) {
+        done(callback);
+    }
+
+    @Override
+    public void forceEndCoBrowse2(MeetCallback<Void> callback) {
+        done(callback);
+    }
+
+    @Override
+    public void endTalvaVia2(MeetCallback<Void> callback) {
+        quitShare(null, callback);
+    }
+
+    @Override
+    public void startShareUrlFile(String url, String name, MeetCallback<Void> callback) {
+        share("url", callback);
+    }
+
+    @Override
+    public void startShareVideoFile(app.image.ImageProcessor.PickedVideo video, MeetCallback<Void> callback) {
+        share("video", callback);
+    }
+
+    @Override
+    public void startShareWithFile2(android.net.Uri uri, MeetCallback<Void> callback) {
+        share("file", callback);
+    }
+
+    @Override
+    public void startShareWebNote(String path, String name, MeetCallback<Void> callback) {
+        share("webnote", callback);
+    }
+
+    @Override
+    public void startShareWhiteBoard(String name, MeetCallback<Void> callback) {
+        share("whiteboard", callback);
+    }
+
+    @Override
+    public void startShareBinderFiles(String binderId, List<app.model2.FileItem> files, MeetCallback<Void> callback) {
+        share("file", callback);
+    }
+
+    @Override
+    public void startShareWithFilePath(String path, MeetCallback<Void> callback) {
+        share("file", callback);
+    }
+
+    @Override
+    public void startShareWithBinderFile(app.model2.FileItem file, MeetCallback<Void> callback) {
+        share("file", callback);
     }
 }

@@ -1,12 +1,20 @@
 package com.belrazo.binder.ui.meet;
 
+import android.net.Uri;
+
+import com.belrazo.meetsdk.AudioProvider;
 import com.belrazo.meetsdk.MeetCallback;
+import com.belrazo.meetsdk.MeetError;
+import com.belrazo.meetsdk.Participant;
 
 import java.util.List;
 
 import app.callback.BooleanCallback;
 import app.interactor.ResultCallback;
 import app.model2.ElementRef;
+import app.model2.FileItem;
+import app.image.ImageProcessor;
+import app.meet3.MeetSession;
 import app.model2.SessionParticipant;
 import app.model2.UserBinder;
 import com.belrazo.meetsdk.Roster;
@@ -182,4 +190,116 @@ public abstract class LiveMeetManager {
 
     /** Whether a call (CallManager's current call) is going on. */
     public abstract boolean isCallActive();
+
+    /** Told whether the meet's VoIP audio joined, or why it failed. */
+    public interface VoipListener {
+        void onVoipJoined();
+
+        void onVoipFailed(MeetError error);
+    }
+
+    /** Set once the user's mute on entry has been applied in the running meet. */
+    public boolean resetFlag;
+
+    /** The local audio of the running meet, or null outside a meet. */
+    public abstract AudioProvider getAudioProvider();
+
+    public abstract MeetSession.RecordingState getRecordingState();
+
+    public abstract MeetParams.RecordingStatus getRecordingStatus();
+
+    /** Starts, pauses or resumes the running meet's recording. */
+    public abstract void setRecordingStatus2(MeetParams.RecordingStatus status);
+
+    public abstract boolean isRecordingFlag();
+
+    /** Whether the running meet records from its start. */
+    public abstract boolean isAutoRecording();
+
+    /** The chat messages that came in since the count was last reset. */
+    public abstract int getChatMessageCount();
+
+    public abstract void resetChatCount();
+
+    public abstract boolean isSaveMeetEnabled();
+
+    /** The files of the running meet. */
+    public abstract List<FileItem> getAllPages();
+
+    /** The name of the folder the meet's files are saved into. */
+    public abstract String genFolderNameForMeetFiles();
+
+    /** The signed-in user as a participant of the running meet. */
+    public abstract SessionParticipant getLocalRoster();
+
+    /** Fetches the meet of the key; refresh asks the server again. */
+    public abstract void retrieveMeet(String sessionKey, boolean refresh, ResultCallback<UserBinder> callback);
+
+    /** Locks the running meet. */
+    public abstract void setMeetCallback(ResultCallback<Void> callback);
+
+    public abstract void unlock(ResultCallback<Void> callback);
+
+    public abstract void joinAudioWithVoip2(boolean mute, boolean speaker, VoipListener listener);
+
+    public abstract void leaveAudio(MeetCallback<Void> callback);
+
+    public abstract void mutePeers2(List<Participant> peers, MeetCallback<Void> callback);
+
+    public abstract void unmutePeers2(List<Participant> peers, MeetCallback<Void> callback);
+
+    public abstract void muteAll2(MeetCallback<Void> callback);
+
+    public abstract boolean isVideoJoined();
+
+    public abstract boolean isVideoOn();
+
+    /** Whether the user shares their own video in the running meet. */
+    public abstract boolean isSharedVideoHost();
+
+    public abstract void joinVideo2(MeetCallback<Void> callback);
+
+    public abstract void quitVideo2();
+
+    public abstract void turnOnMyVideoById(int videoId, MeetCallback<Void> callback);
+
+    public abstract void turnOffMyVideo(MeetCallback<Void> callback);
+
+    public abstract void startShare(MeetCallback<Void> callback);
+
+    public abstract void endShare(MeetCallback<Void> callback);
+
+    public abstract void startScreenShare2(Object screen, MeetCallback<Void> callback);
+
+    public abstract void joinScreenShare2(MeetCallback<Void> callback);
+
+    public abstract void quitScreenShare2(MeetCallback<Void> callback);
+
+    public abstract void joinFileShare2(MeetCallback<Void> callback);
+
+    public abstract void quitFileShare2(MeetCallback<Void> callback);
+
+    public abstract void joinCoBrowse2(MeetCallback<Void> callback);
+
+    public abstract void stopCoBrowse(MeetCallback<Void> callback);
+
+    public abstract void forceEndCoBrowse2(MeetCallback<Void> callback);
+
+    public abstract void endTalvaVia2(MeetCallback<Void> callback);
+
+    public abstract void startShareUrlFile(String url, String name, MeetCallback<Void> callback);
+
+    public abstract void startShareVideoFile(ImageProcessor.PickedVideo video, MeetCallback<Void> callback);
+
+    public abstract void startShareWithFile2(Uri uri, MeetCallback<Void> callback);
+
+    public abstract void startShareWebNote(String path, String name, MeetCallback<Void> callback);
+
+    public abstract void startShareWhiteBoard(String name, MeetCallback<Void> callback);
+
+    public abstract void startShareBinderFiles(String binderId, List<FileItem> files, MeetCallback<Void> callback);
+
+    public abstract void startShareWithFilePath(String path, MeetCallback<Void> callback);
+
+    public abstract void startShareWithBinderFile(FileItem file, MeetCallback<Void> callback);
 }

@@ -77,18 +77,17 @@ import app.request.ChatSearchRequest;
 import app.audio.AudioFocusHelper;
 import app.role.MeetNotification;
 import app.meet.MeetRoleChecker;
-import app.parcel.ParcelUtils;
+import parcel.ParcelUtils;
 import app.callback.BooleanCallback;
 import app.user.ChatFileContract;
 import app.core.ShapeTool;
 import calls.CallListener;
 import app.image.ImageProcessor;
-import app.messaging.ChatManager;
 import app.interactor.AppContext;
 import app.directory.UserDirectory;
 import app.pbx.PbxCallManager;
 import app.device.DeviceInfo;
-import app.util.Strings;
+import app.media2.UrlUtils;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -1389,7 +1388,7 @@ public class LiveMeetPresenter2 implements LiveMeetPresenter<LiveMeetView>, Anno
 
     @Override
     public void setMeetTitle(String path) {
-        if (Strings.isBlank(path)) {
+        if (UrlUtils.isBlank(path)) {
             if (this.view != null) {
                 this.view.showToast("The file Path is empty!");
             }
@@ -2459,7 +2458,7 @@ public class LiveMeetPresenter2 implements LiveMeetPresenter<LiveMeetView>, Anno
                             if (PhoneNumberUtils.compare(u.getExtensionPhoneNumber(), pbxId) ||
                                     PhoneNumberUtils.compare(u.getPhoneNumber(), pbxId) ||
                                     PhoneNumberUtils.compare(u.getWorkPhoneNumber(), pbxId)) {
-                                ChatManager.getInstance().addContactWithUserId(u.getUserId(), new BooleanCallback<ChatFileContract>() {
+                                app.call2.CallManager.getInstance().addContactWithUserId(u.getUserId(), new BooleanCallback<ChatFileContract>() {
                                     @Override
                                     public void onSuccess(ChatFileContract chatFileContract) {
 
