@@ -38,4 +38,28 @@ public final class MeetRoleChecker {
         UserRole role = role();
         return role != null && role.canTurnOnCamera();
     }
+
+    public static boolean isGuestVideoAllowed() {
+        return isAttendeeVideoAllowed();
+    }
+
+    public static boolean isFilePresenterAllowed() {
+        UserRole role = role();
+        return role != null && role.canShareFile();
+    }
+
+    public static boolean isShareAllowed() {
+        UserRole role = role();
+        return role != null && role.canShareScreen();
+    }
+
+    public static boolean isChatAllowed() {
+        UserRole role = role();
+        return role != null && role.canSendMessage();
+    }
+
+    public static boolean isInviteAllowed() {
+        UserRole role = role();
+        return role != null && role.canInviteFromContact();
+    }
 }

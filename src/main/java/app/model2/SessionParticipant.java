@@ -421,4 +421,15 @@ public class SessionParticipant extends User implements Roster {
     public WaitingUserStatus getWaitingUserStatus() {
         return WaitingUserStatus.fromCode(super.getIntProperty("waiting_user_status"));
     }
+
+    private ShareState shareState = ShareState.None;
+
+    @Override
+    public ShareState getShareState() {
+        return shareState;
+    }
+
+    public void setShareState(ShareState shareState) {
+        this.shareState = shareState;
+    }
 }

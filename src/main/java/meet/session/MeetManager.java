@@ -5,7 +5,6 @@ import android.text.TextUtils;
 import com.belrazo.binder.ui.meet.LiveMeetManager;
 import com.belrazo.meetsdk.AudioProvider;
 import com.belrazo.meetsdk.MeetCallback;
-import com.belrazo.meetsdk.Participant;
 import com.belrazo.meetsdk.MeetError;
 import com.belrazo.meetsdk.Roster;
 import com.belrazo.util.Log;
@@ -56,7 +55,7 @@ public class MeetManager extends LiveMeetManager
     private MeetServiceOptions.MeetOptions.Builder flags;
     /** The meeting engine's state of the running meet: local audio, muted peers, video and share. */
     private AudioProvider audioProvider;
-    private final List<Participant> mutedPeers = new ArrayList<>();
+    private final List<Roster> mutedPeers = new ArrayList<>();
     private boolean videoJoined;
     private boolean videoOn;
     /** What the user shares now ("screen", "file", "video", ...), or null. */
@@ -603,10 +602,18 @@ public class MeetManager extends LiveMeetManager
         return false;
     }
 
+    private void setMyShareState(Roster.ShareState state) {
+        SessionParticipant me = getMyRoster();
+        if (me != null) {
+            me.setShareState(state);
+        }
+    }
+
     /** The engine shows the content; the meet keeps what is shared. */
     private void share(String type, MeetCallback<Void> callback) {
         if (inMeet(callback)) {
             shareType = type;
+            setMyShareState(Roster.ShareState.Sharing);
             done(callback);
         }
     }
@@ -614,6 +621,7 @@ public class MeetManager extends LiveMeetManager
     private void quitShare(String type, MeetCallback<Void> callback) {
         if (type == null || type.equals(shareType)) {
             shareType = null;
+            setMyShareState(Roster.ShareState.None);
         }
         done(callback);
     }
@@ -732,9 +740,9 @@ public class MeetManager extends LiveMeetManager
     }
 
     @Override
-    public void mutePeers2(List<Participant> peers, MeetCallback<Void> callback) {
+    public void mutePeers2(List<Roster> peers, MeetCallback<Void> callback) {
         if (inMeet(callback)) {
-            for (Participant peer : peers) {
+            for (Roster peer : peers) {
                 if (!mutedPeers.contains(peer)) {
                     mutedPeers.add(peer);
                 }
@@ -744,7 +752,7 @@ public class MeetManager extends LiveMeetManager
     }
 
     @Override
-    public void unmutePeers2(List<Participant> peers, MeetCallback<Void> callback) {
+    public void unmutePeers2(List<Roster> peers, MeetCallback<Void> callback) {
         if (inMeet(callback)) {
             mutedPeers.removeAll(peers);
             done(callback);
@@ -757,8 +765,8 @@ public class MeetManager extends LiveMeetManager
         if (inMeet(callback)) {
             SessionParticipant me = getMyRoster();
             for (Roster roster : getParticipants()) {
-                if (roster instanceof Participant && roster != me && !mutedPeers.contains(roster)) {
-                    mutedPeers.add((Participant) roster);
+                if (roster != me && !mutedPeers.contains(roster)) {
+                    mutedPeers.add(roster);
                 }
             }
             done(callback);

@@ -24,6 +24,12 @@ public interface Roster {
         Unmute
     }
 
+    /** Whether the participant shares content in the meet. */
+    enum ShareState {
+        None,
+        Sharing
+    }
+
     boolean isOnlineNow();
 
     /** A one-line description of the participant for the logs. */
@@ -40,4 +46,6 @@ public interface Roster {
 
     /** Whether the participant is the signed-in user. */
     boolean isMyself2();
+
+    ShareState getShareState();
 }

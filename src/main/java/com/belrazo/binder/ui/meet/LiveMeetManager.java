@@ -5,7 +5,6 @@ import android.net.Uri;
 import com.belrazo.meetsdk.AudioProvider;
 import com.belrazo.meetsdk.MeetCallback;
 import com.belrazo.meetsdk.MeetError;
-import com.belrazo.meetsdk.Participant;
 
 import java.util.List;
 
@@ -244,9 +243,9 @@ public abstract class LiveMeetManager {
 
     public abstract void leaveAudio(MeetCallback<Void> callback);
 
-    public abstract void mutePeers2(List<Participant> peers, MeetCallback<Void> callback);
+    public abstract void mutePeers2(List<Roster> peers, MeetCallback<Void> callback);
 
-    public abstract void unmutePeers2(List<Participant> peers, MeetCallback<Void> callback);
+    public abstract void unmutePeers2(List<Roster> peers, MeetCallback<Void> callback);
 
     public abstract void muteAll2(MeetCallback<Void> callback);
 

@@ -17,7 +17,7 @@ import com.belrazo.meetsdk.ControlInfo;
 import com.belrazo.meetsdk.MeetCallback;
 import com.belrazo.meetsdk.MeetError;
 import app.meet3.MeetSession.RecordingState;
-import com.belrazo.meetsdk.Participant;
+import com.belrazo.meetsdk.Roster;
 import com.belrazo.util.Log;
 
 import app.media2.BinderUtil;
@@ -825,7 +825,7 @@ public class LiveMeetPresenter2 implements LiveMeetPresenter<LiveMeetView>, Anno
                 this.view.showProgressDialog();
             }
 
-            List<Participant> speakersToMute = new ArrayList<>();
+            List<Roster> speakersToMute = new ArrayList<>();
             speakersToMute.add(getSessionUser());
             LiveMeetManager.getInstance().mutePeers2(speakersToMute, new MeetCallback<Void>() {
                 @Override
@@ -861,7 +861,7 @@ public class LiveMeetPresenter2 implements LiveMeetPresenter<LiveMeetView>, Anno
                 this.view.showProgressDialog();
             }
 
-            List<Participant> peersToUnmute = new ArrayList<>();
+            List<Roster> peersToUnmute = new ArrayList<>();
             peersToUnmute.add(getSessionUser());
             LiveMeetManager.getInstance().unmutePeers2(peersToUnmute, new MeetCallback<Void>() {
                 @Override
@@ -993,11 +993,11 @@ public class LiveMeetPresenter2 implements LiveMeetPresenter<LiveMeetView>, Anno
     @Override
     public boolean isScreenSharing() {
         boolean isScreenSharing = false;
-        final Participant localUser = LiveMeetManager.getInstance().getMyRoster();
+        final Roster localUser = LiveMeetManager.getInstance().getMyRoster();
         if (localUser != null) {
-            Participant.MuteState muteState = localUser.getAudioStatus();
-            Participant.ShareState screenShareMuteState = localUser.getShareState();
-            isScreenSharing = muteState != Participant.MuteState.None || screenShareMuteState != Participant.ShareState.None;
+            Roster.MuteState muteState = localUser.getAudioStatus();
+            Roster.ShareState screenShareMuteState = localUser.getShareState();
+            isScreenSharing = muteState != Roster.MuteState.None || screenShareMuteState != Roster.ShareState.None;
         }
         return isScreenSharing;
     }
@@ -2025,18 +2025,18 @@ public class LiveMeetPresenter2 implements LiveMeetPresenter<LiveMeetView>, Anno
 
     /**
      * Counts roster entries that are SessionParticipant instances with an invite response of
-     * JOINED; any other Participant type is ignored. With countHost false, hosts are left out.
+     * JOINED; any other Roster type is ignored. With countHost false, hosts are left out.
      * Example: one joined host, two joined guests and one waiting guest give 3 with true and 2
      * with false. A null roster gives 0.
      */
     private int countJoinedMembers(boolean countHost) {
         int count = 0;
-        List<Participant> roster = LiveMeetManager.getInstance().getParticipants();
+        List<Roster> roster = LiveMeetManager.getInstance().getParticipants();
         if (roster != null) {
-            Iterator<Participant> iterator = roster.iterator();
+            Iterator<Roster> iterator = roster.iterator();
 
             while (iterator.hasNext()) {
-                Participant user = iterator.next();
+                Roster user = iterator.next();
                 if (user instanceof SessionParticipant) {
                     if ((countHost || !((SessionParticipant) user).isHost()) &&
                             ((SessionParticipant) user).getInviteResponse() == SessionParticipant.InviteResponse.JOINED) {
@@ -2379,7 +2379,7 @@ public class LiveMeetPresenter2 implements LiveMeetPresenter<LiveMeetView>, Anno
                     MepCoreManager.getInstance().getPinManager().queryPresence(user, new ResultCallback<PresenceInteractor.PresenceData>() {
                         @Override
                         public void onSuccess(PresenceInteractor.PresenceData presence) {
-                            List<Participant> participants = LiveMeetManager.getInstance().getParticipants();
+                            List<Roster> participants = LiveMeetManager.getInstance().getParticipants();
                             if (presence.statusCode != 100 && !presence.isOnline() && view != null &&
                                     LiveMeetManager.getInstance().isCallActive() &&
                                     participants != null && participants.size() <= 2) {
