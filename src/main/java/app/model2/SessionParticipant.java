@@ -424,6 +424,11 @@ public class SessionParticipant extends User implements Roster {
 
     private ShareState shareState = ShareState.None;
 
+    /** Whether the participant is in the meet's audio. */
+    public boolean hasJoinedAudio() {
+        return getAudioStatus() != MuteState.None;
+    }
+
     @Override
     public ShareState getShareState() {
         return shareState;

@@ -1,5 +1,7 @@
 package meet.session;
 
+import android.os.Handler;
+import android.os.Looper;
 import android.text.TextUtils;
 
 import com.belrazo.binder.ui.meet.LiveMeetManager;
@@ -13,7 +15,9 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.UUID;
 
+import app.audio.AudioFocusHelper;
 import app.callback.BooleanCallback;
+import app.interactor.AppContext;
 import app.core.UserModel;
 import app.interactor.LiveSessionInteractor;
 import app.meet3.MeetSession;
@@ -55,6 +59,7 @@ public class MeetManager extends LiveMeetManager
     private MeetServiceOptions.MeetOptions.Builder flags;
     /** The meeting engine's state of the running meet: local audio, muted peers, video and share. */
     private AudioProvider audioProvider;
+    private AudioFocusHelper audioHelper;
     private final List<Roster> mutedPeers = new ArrayList<>();
     private boolean videoJoined;
     private boolean videoOn;
@@ -160,7 +165,7 @@ public class MeetManager extends LiveMeetManager
         }
         session = null;
         sessionKey = null;
-        audioProvider = null;
+        leaveAudio(null);
         mutedPeers.clear();
         videoJoined = false;
         videoOn = false;
@@ -627,6 +632,11 @@ public class MeetManager extends LiveMeetManager
     }
 
     @Override
+    public AudioFocusHelper getAudioHelper() {
+        return audioHelper;
+    }
+
+    @Override
     public AudioProvider getAudioProvider() {
         return audioProvider;
     }
@@ -730,12 +740,18 @@ public class MeetManager extends LiveMeetManager
         if (mute) {
             audioProvider.mute(null);
         }
+        audioHelper = new AudioFocusHelper(AppContext.getAppContext(), false, new Handler(Looper.getMainLooper()));
+        audioHelper.setMuted(mute, !videoOn);
         listener.onVoipJoined();
     }
 
     @Override
     public void leaveAudio(MeetCallback<Void> callback) {
         audioProvider = null;
+        if (audioHelper != null) {
+            audioHelper.stop();
+            audioHelper = null;
+        }
         done(callback);
     }
 

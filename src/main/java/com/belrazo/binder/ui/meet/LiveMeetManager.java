@@ -203,6 +203,9 @@ public abstract class LiveMeetManager {
     /** The local audio of the running meet, or null outside a meet. */
     public abstract AudioProvider getAudioProvider();
 
+    /** The audio focus of the meet's joined audio, or null while no audio is joined. */
+    public abstract app.audio.AudioFocusHelper getAudioHelper();
+
     public abstract MeetSession.RecordingState getRecordingState();
 
     public abstract MeetParams.RecordingStatus getRecordingStatus();
