@@ -712,7 +712,7 @@ public abstract class AbsMeetFragment extends BaseFragment implements LiveMeetVi
     @Override
     public void refreshRecordingLayout() {
         if (meetController != null) {
-            setRecordingIcon(meetController.isRecording());
+            setRecordingIcon(LiveMeetManager.getInstance().isRecordingFlag());
         }
     }
 

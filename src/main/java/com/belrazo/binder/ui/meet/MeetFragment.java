@@ -11,13 +11,13 @@ import android.view.View;
 
 import androidx.fragment.app.FragmentManager;
 
-import com.belrazo.binder.ui.meet.participant.ParticipantFragment;
+import com.belrazo.binder.ui.meet.participant.ParticipantFragment2;
 
 /**
  * Default meet screen, added by LiveMeetActivity when call_type is neither 0 nor 1.
  */
 public class MeetFragment extends AbsMeetFragment {
-    private ParticipantFragment participantFragment;
+    private ParticipantFragment2 participantFragment;
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
@@ -41,9 +41,9 @@ public class MeetFragment extends AbsMeetFragment {
 
         // Reuses the participant fragment restored after recreation, so the container never gets a
         // second copy.
-        participantFragment = (ParticipantFragment) FragmentDialogs.findFragment(fm, R.id.participant_container);
+        participantFragment = (ParticipantFragment2) FragmentDialogs.findFragment(fm, R.id.participant_container);
         if (participantFragment == null) {
-            participantFragment = new ParticipantFragment();
+            participantFragment = new ParticipantFragment2();
             FragmentDialogs.addFragment(fm, participantFragment, null, R.id.participant_container);
         }
         participantFragment.attachTo(this);
