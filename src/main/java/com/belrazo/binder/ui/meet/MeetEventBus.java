@@ -94,6 +94,14 @@ public final class MeetEventBus
         }
     }
 
+    public static class MeetEvent extends EventMessage {
+        public Object sender;
+
+        public MeetEvent(int code) {
+            super(code);
+        }
+    }
+
     public static class UserEvent extends EventMessage {
         public app.model2.SessionParticipant user;
         public Object extra;
