@@ -17,4 +17,9 @@ public final class DeviceInfo {
     public static boolean isTabletBrandingEnabled() {
         return AppContext.getAppContext().getResources().getBoolean(R.bool.tablet_branding_enabled);
     }
+
+    /** Whether the device has a network connection now. */
+    public static boolean isOnline() {
+        return com.belrazo.binder.ui.util.DialogUtils.isNetworkAvailable(AppContext.getAppContext());
+    }
 }

@@ -73,6 +73,10 @@ public final class Foreground {
         return isForeground();
     }
 
+    public boolean isBackground() {
+        return !isForeground();
+    }
+
     public void addListener(ForegroundListener listener) {
         if (listener != null) {
             listeners.add(listener);

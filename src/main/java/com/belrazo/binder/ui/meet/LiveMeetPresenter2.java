@@ -1509,9 +1509,9 @@ public class LiveMeetPresenter2 implements LiveMeetPresenter<LiveMeetView>, Anno
 
                 if (view != null) {
                     view.hideBackground();
-                    // For this event type the payload in chatText must be a MeetError; any other
+                    // For this event type the payload in content must be a MeetError; any other
                     // type throws ClassCastException.
-                    MeetError error = (MeetError) event.chatText;
+                    MeetError error = (MeetError) event.content;
                     view.addParticipant(error);
                     view.setCameraIcon(false);
                 }
@@ -2380,7 +2380,7 @@ public class LiveMeetPresenter2 implements LiveMeetPresenter<LiveMeetView>, Anno
                         @Override
                         public void onSuccess(PresenceInteractor.PresenceData presence) {
                             List<Roster> participants = LiveMeetManager.getInstance().getParticipants();
-                            if (presence.statusCode != 100 && !presence.isOnline() && view != null &&
+                            if (presence.status != 100 && !presence.isOnline() && view != null &&
                                     LiveMeetManager.getInstance().isCallActive() &&
                                     participants != null && participants.size() <= 2) {
                                 view.showMessage(displayName, presence);
