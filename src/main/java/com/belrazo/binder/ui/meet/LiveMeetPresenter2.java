@@ -1550,9 +1550,9 @@ public class LiveMeetPresenter2 implements LiveMeetPresenter<LiveMeetView>, Anno
                 view.setCallState(state);
                 if (state == CallState.CONNECTED) {
                     if (callSession != null) {
-                        FeedContract chatObj = callSession.getFeed();
+                        FeedContract chatObj = callSession.getSession();
                         if (chatObj != null) {
-                            view.showSubtitle(chatObj.getTopic());
+                            view.showSubtitle(chatObj.getName());
                         }
                     }
                     RecordingState recordingState = LiveMeetManager.getInstance().getRecordingState();
@@ -2345,7 +2345,7 @@ public class LiveMeetPresenter2 implements LiveMeetPresenter<LiveMeetView>, Anno
             Log.w(TAG, "showPeerInfoForMXAudio: no call session!");
             return;
         }
-        ChatFileContract chatInfo = callSession.getChat();
+        ChatFileContract chatInfo = callSession.getPeer();
         if (chatInfo != null) {
             // The chat object must be a UserModel, since its user is read through that cast.
             final User user = ((UserModel) chatInfo).getUser();
