@@ -421,4 +421,20 @@ public class SessionParticipant extends User implements Roster {
     public WaitingUserStatus getWaitingUserStatus() {
         return WaitingUserStatus.fromCode(super.getIntProperty("waiting_user_status"));
     }
+
+    private ShareState shareState = ShareState.None;
+
+    /** Whether the participant is in the meet's audio. */
+    public boolean hasJoinedAudio() {
+        return getAudioStatus() != MuteState.None;
+    }
+
+    @Override
+    public ShareState getShareState() {
+        return shareState;
+    }
+
+    public void setShareState(ShareState shareState) {
+        this.shareState = shareState;
+    }
 }

@@ -17,7 +17,7 @@ import com.belrazo.meetsdk.ControlInfo;
 import com.belrazo.meetsdk.MeetCallback;
 import com.belrazo.meetsdk.MeetError;
 import app.meet3.MeetSession.RecordingState;
-import com.belrazo.meetsdk.Participant;
+import com.belrazo.meetsdk.Roster;
 import com.belrazo.util.Log;
 
 import app.media2.BinderUtil;
@@ -77,18 +77,17 @@ import app.request.ChatSearchRequest;
 import app.audio.AudioFocusHelper;
 import app.role.MeetNotification;
 import app.meet.MeetRoleChecker;
-import app.parcel.ParcelUtils;
+import parcel.ParcelUtils;
 import app.callback.BooleanCallback;
 import app.user.ChatFileContract;
 import app.core.ShapeTool;
 import calls.CallListener;
 import app.image.ImageProcessor;
-import app.messaging.ChatManager;
 import app.interactor.AppContext;
 import app.directory.UserDirectory;
 import app.pbx.PbxCallManager;
 import app.device.DeviceInfo;
-import app.util.Strings;
+import app.media2.UrlUtils;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -118,13 +117,13 @@ public class LiveMeetPresenter2 implements LiveMeetPresenter<LiveMeetView>, Anno
     private final CallListener callSession;
     private BinderInteractor2 binderRepo;
     /**
-     * Written by the retrieveElements callback and read by subscribeElements3; the atomic
+     * Written by the retrieveElements callback and read by getPageElements; the atomic
      * reference makes the write visible across threads.
      */
     private AtomicReference<List<SignatureElement>> elementsResult = new AtomicReference<>();
 
     /**
-     * subscribeTeams replaces this reference, so addTeams and removeTeams act on whichever list is
+     * subscribeTeams replaces this reference, so onAdded and onRemoved act on whichever list is
      * current. getParticipants returns this same list object, not a copy.
      */
     private List<BoardCollaborator> teams = new ArrayList<>();
@@ -154,7 +153,7 @@ public class LiveMeetPresenter2 implements LiveMeetPresenter<LiveMeetView>, Anno
     }
 
     @Override
-    public void addTeams(List<BoardCollaborator> teamCollaborators) {
+    public void onAdded(List<BoardCollaborator> teamCollaborators) {
         teams.addAll(teamCollaborators);
     }
 
@@ -373,7 +372,7 @@ public class LiveMeetPresenter2 implements LiveMeetPresenter<LiveMeetView>, Anno
     }
 
     @Override
-    public void onMembersChanged(List<BoardCollaborator> participants) {
+    public void onChanged(List<BoardCollaborator> participants) {
 
     }
 
@@ -400,7 +399,7 @@ public class LiveMeetPresenter2 implements LiveMeetPresenter<LiveMeetView>, Anno
 
 
     @Override
-    public List<SignatureElement> subscribeElements3(BinderPage bPage) {
+    public List<SignatureElement> getPageElements(BinderPage bPage) {
         BinderInteractor interactor = new PageInteractorImpl();
         interactor.attachPage(bPage, null);
         interactor.retrieveElements(new ResultCallback<List<SignatureElement>>() {
@@ -826,7 +825,7 @@ public class LiveMeetPresenter2 implements LiveMeetPresenter<LiveMeetView>, Anno
                 this.view.showProgressDialog();
             }
 
-            List<Participant> speakersToMute = new ArrayList<>();
+            List<Roster> speakersToMute = new ArrayList<>();
             speakersToMute.add(getSessionUser());
             LiveMeetManager.getInstance().mutePeers2(speakersToMute, new MeetCallback<Void>() {
                 @Override
@@ -862,7 +861,7 @@ public class LiveMeetPresenter2 implements LiveMeetPresenter<LiveMeetView>, Anno
                 this.view.showProgressDialog();
             }
 
-            List<Participant> peersToUnmute = new ArrayList<>();
+            List<Roster> peersToUnmute = new ArrayList<>();
             peersToUnmute.add(getSessionUser());
             LiveMeetManager.getInstance().unmutePeers2(peersToUnmute, new MeetCallback<Void>() {
                 @Override
@@ -994,11 +993,11 @@ public class LiveMeetPresenter2 implements LiveMeetPresenter<LiveMeetView>, Anno
     @Override
     public boolean isScreenSharing() {
         boolean isScreenSharing = false;
-        final Participant localUser = LiveMeetManager.getInstance().getMyRoster();
+        final Roster localUser = LiveMeetManager.getInstance().getMyRoster();
         if (localUser != null) {
-            Participant.MuteState muteState = localUser.getAudioStatus();
-            Participant.ShareState screenShareMuteState = localUser.getShareState();
-            isScreenSharing = muteState != Participant.MuteState.None || screenShareMuteState != Participant.ShareState.None;
+            Roster.MuteState muteState = localUser.getAudioStatus();
+            Roster.ShareState screenShareMuteState = localUser.getShareState();
+            isScreenSharing = muteState != Roster.MuteState.None || screenShareMuteState != Roster.ShareState.None;
         }
         return isScreenSharing;
     }
@@ -1092,7 +1091,7 @@ public class LiveMeetPresenter2 implements LiveMeetPresenter<LiveMeetView>, Anno
     }
 
     @Override
-    public void removeTeams(List<BoardCollaborator> selected) {
+    public void onRemoved(List<BoardCollaborator> selected) {
         teams.removeAll(selected);
     }
 
@@ -1389,7 +1388,7 @@ public class LiveMeetPresenter2 implements LiveMeetPresenter<LiveMeetView>, Anno
 
     @Override
     public void setMeetTitle(String path) {
-        if (Strings.isBlank(path)) {
+        if (UrlUtils.isBlank(path)) {
             if (this.view != null) {
                 this.view.showToast("The file Path is empty!");
             }
@@ -1510,9 +1509,9 @@ public class LiveMeetPresenter2 implements LiveMeetPresenter<LiveMeetView>, Anno
 
                 if (view != null) {
                     view.hideBackground();
-                    // For this event type the payload in chatText must be a MeetError; any other
+                    // For this event type the payload in content must be a MeetError; any other
                     // type throws ClassCastException.
-                    MeetError error = (MeetError) event.chatText;
+                    MeetError error = (MeetError) event.content;
                     view.addParticipant(error);
                     view.setCameraIcon(false);
                 }
@@ -1551,9 +1550,9 @@ public class LiveMeetPresenter2 implements LiveMeetPresenter<LiveMeetView>, Anno
                 view.setCallState(state);
                 if (state == CallState.CONNECTED) {
                     if (callSession != null) {
-                        FeedContract chatObj = callSession.getFeed();
+                        FeedContract chatObj = callSession.getSession();
                         if (chatObj != null) {
-                            view.showSubtitle(chatObj.getTopic());
+                            view.showSubtitle(chatObj.getName());
                         }
                     }
                     RecordingState recordingState = LiveMeetManager.getInstance().getRecordingState();
@@ -2026,18 +2025,18 @@ public class LiveMeetPresenter2 implements LiveMeetPresenter<LiveMeetView>, Anno
 
     /**
      * Counts roster entries that are SessionParticipant instances with an invite response of
-     * JOINED; any other Participant type is ignored. With countHost false, hosts are left out.
+     * JOINED; any other Roster type is ignored. With countHost false, hosts are left out.
      * Example: one joined host, two joined guests and one waiting guest give 3 with true and 2
      * with false. A null roster gives 0.
      */
     private int countJoinedMembers(boolean countHost) {
         int count = 0;
-        List<Participant> roster = LiveMeetManager.getInstance().getParticipants();
+        List<Roster> roster = LiveMeetManager.getInstance().getParticipants();
         if (roster != null) {
-            Iterator<Participant> iterator = roster.iterator();
+            Iterator<Roster> iterator = roster.iterator();
 
             while (iterator.hasNext()) {
-                Participant user = iterator.next();
+                Roster user = iterator.next();
                 if (user instanceof SessionParticipant) {
                     if ((countHost || !((SessionParticipant) user).isHost()) &&
                             ((SessionParticipant) user).getInviteResponse() == SessionParticipant.InviteResponse.JOINED) {
@@ -2346,7 +2345,7 @@ public class LiveMeetPresenter2 implements LiveMeetPresenter<LiveMeetView>, Anno
             Log.w(TAG, "showPeerInfoForMXAudio: no call session!");
             return;
         }
-        ChatFileContract chatInfo = callSession.getChat();
+        ChatFileContract chatInfo = callSession.getPeer();
         if (chatInfo != null) {
             // The chat object must be a UserModel, since its user is read through that cast.
             final User user = ((UserModel) chatInfo).getUser();
@@ -2380,8 +2379,8 @@ public class LiveMeetPresenter2 implements LiveMeetPresenter<LiveMeetView>, Anno
                     MepCoreManager.getInstance().getPinManager().queryPresence(user, new ResultCallback<PresenceInteractor.PresenceData>() {
                         @Override
                         public void onSuccess(PresenceInteractor.PresenceData presence) {
-                            List<Participant> participants = LiveMeetManager.getInstance().getParticipants();
-                            if (presence.statusCode != 100 && !presence.isOnline() && view != null &&
+                            List<Roster> participants = LiveMeetManager.getInstance().getParticipants();
+                            if (presence.status != 100 && !presence.isOnline() && view != null &&
                                     LiveMeetManager.getInstance().isCallActive() &&
                                     participants != null && participants.size() <= 2) {
                                 view.showMessage(displayName, presence);
@@ -2459,7 +2458,7 @@ public class LiveMeetPresenter2 implements LiveMeetPresenter<LiveMeetView>, Anno
                             if (PhoneNumberUtils.compare(u.getExtensionPhoneNumber(), pbxId) ||
                                     PhoneNumberUtils.compare(u.getPhoneNumber(), pbxId) ||
                                     PhoneNumberUtils.compare(u.getWorkPhoneNumber(), pbxId)) {
-                                ChatManager.getInstance().addContactWithUserId(u.getUserId(), new BooleanCallback<ChatFileContract>() {
+                                app.call2.CallManager.getInstance().addContactWithUserId(u.getUserId(), new BooleanCallback<ChatFileContract>() {
                                     @Override
                                     public void onSuccess(ChatFileContract chatFileContract) {
 
