@@ -223,13 +223,13 @@ class ActionObjectSubscriber {
         // calls until cleanup subscribe immediately on the binder already loaded.
         if (!binderLoaded) {
             binderInteractor = BoardCreator()
-            binderInteractor.setBinderCallback(object : BoardFlowApi.FlowChangeAdapter() {
-                override fun onBinderLoadSuccess(upToDate: Boolean) {
+            binderInteractor.addFlowChangeListener(object : BoardFlowApi.FlowChangeAdapter() {
+                override fun onOnlineChanged(upToDate: Boolean) {
                     Log.d(TAG, "onBinderLoadSuccess")
                     refreshSubscriptions()
                 }
             })
-            binderInteractor.loadBinder(binderObject.boardId, null)
+            binderInteractor.joinBoardById(binderObject.boardId, null)
             // Set when the load starts, not on success, so a second call in between goes straight
             // to refreshSubscriptions.
             binderLoaded = true

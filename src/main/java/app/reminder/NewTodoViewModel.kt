@@ -7,7 +7,8 @@ import app.file.FileInfo
 import app.files.TempBinderInfo
 import app.interactor.AppContext
 import app.interactor.BinderInteractor
-import app.interactor.BinderInteractor2
+import app.interactor.BoardCreator
+import app.interactor.BoardFlowApi
 import app.interactor.ResultCallback
 import app.interactor.TodoInteractor
 import app.interactor.TodoProfileInteractor
@@ -667,10 +668,10 @@ class NewTodoViewModel : ActionViewModel<Todo>() {
             val template = baseObject ?: return
 
             globalEvents.setValue(ActionLoadState.INIT)
-            conversation = BinderInteractor2()
+            conversation = BoardCreator()
             // The listener is set before loadBinder so the load result is always delivered.
-            conversation!!.setBinderListener(object : BinderInteractor.FlowChangeAdapter() {
-                override fun onBinderLoadSuccess(upToDate: Boolean) {
+            conversation!!.addFlowChangeListener(object : BoardFlowApi.FlowChangeAdapter() {
+                override fun onOnlineChanged(upToDate: Boolean) {
                     Log.d(TAG, "onBinderLoadSuccess: ")
                     retrieveDataFromTemplate(template)
 
@@ -690,12 +691,20 @@ class NewTodoViewModel : ActionViewModel<Todo>() {
                     })
                 }
 
-                override fun onBinderLoadFailed(code: Int, message: String?) {
+                override fun onError(code: Int, message: String?) {
+                    globalEvents.setValue(ActionLoadState.FAILURE)
+                }
+
+                override fun onRequestFailed(code: Int, message: String?) {
+                    globalEvents.setValue(ActionLoadState.FAILURE)
+                }
+
+                override fun onFailure(code: Int, message: String?) {
                     globalEvents.setValue(ActionLoadState.FAILURE)
                 }
             })
 
-            conversation!!.loadBinder(template.objectId, null)
+            conversation!!.joinBoardById(template.objectId, null)
         }
     }
 

@@ -40,6 +40,7 @@ import org.greenrobot.eventbus.EventBus
 import org.greenrobot.eventbus.Subscribe
 import files.FileHelper
 import app.interactor.BoardCreator
+import app.interactor.BoardFlowApi
 import app.interactor.BinderWorkflowInteractor
 import app.interactor.BoardInteractor
 import interactor.FileCopyInteractor
@@ -354,15 +355,15 @@ abstract class ActionViewModel<T : Entity> : ViewModel(), ChatPresenter, BoardIn
         // the id.
         if (hasListener) {
             val interactor = BoardCreator(srcBinder)
-            interactor.setListener(object : BoardInteractor.OnBinderListener {
-                override fun onBinderLoaded() {
+            interactor.addFlowChangeListener(object : BoardFlowApi.FlowChangeAdapter() {
+                override fun onOnlineChanged(upToDate: Boolean) {
                     doCopyFiles(
                         srcBinder, hasListener, files, toBinderId, toFolder, newFileNames,
                         suppressFeedNew, suppressFeed, callback
-                    ) { interactor.cleanup() }
+                    ) { interactor.release() }
                 }
             })
-            interactor.loadBinder(fromBinderId, null)
+            interactor.joinBoardById(fromBinderId, null)
         } else {
             doCopyFiles(
                 srcBinder, hasListener, files, toBinderId, toFolder, newFileNames,
@@ -935,12 +936,12 @@ abstract class ActionViewModel<T : Entity> : ViewModel(), ChatPresenter, BoardIn
             override fun onSuccess(response: UserBinder?) {
                 Log.d(TAG, "createTempConversation: success")
                 tempConversation = BoardCreator()
-                tempConversation!!.setListener(object : BoardInteractor.OnBinderListener {
-                    override fun onBinderLoaded() {
+                tempConversation!!.addFlowChangeListener(object : BoardFlowApi.FlowChangeAdapter() {
+                    override fun onOnlineChanged(upToDate: Boolean) {
                         tempBinder.setObjectId(response!!.id)
                     }
                 })
-                tempConversation!!.loadBinder(response!!.id, null)
+                tempConversation!!.joinBoardById(response!!.id, null)
             }
 
             override fun onError2(errorCode: Int, message: String?) {

@@ -39,7 +39,7 @@ import app.annotation.AnnotationStore;
 import app.text.StringUtils;
 import app.workflow.MeetLoadResult;
 import app.interactor.BinderInteractor;
-import app.interactor.BinderInteractor2;
+import app.interactor.BoardCreator;
 import app.interactor.BinderFileFolderInteractorImpl;
 import app.interactor.BoardFlowApi;
 import app.interactor.BoardInteractor;
@@ -115,7 +115,7 @@ public class LiveMeetPresenter2 implements LiveMeetPresenter<LiveMeetView>, Anno
      * Its type decides whether the MX audio or the PBX peer info is shown.
      */
     private final CallListener callSession;
-    private BinderInteractor2 binderRepo;
+    private BoardCreator binderRepo;
     /**
      * Written by the retrieveElements callback and read by getPageElements; the atomic
      * reference makes the write visible across threads.
@@ -273,7 +273,7 @@ public class LiveMeetPresenter2 implements LiveMeetPresenter<LiveMeetView>, Anno
 
         // On every binder update the team list is fetched again, but only when teams are enabled
         // for the signed-in user.
-        binderRepo.setChangeListener(new BoardFlowApi.FlowChangeAdapter() {
+        binderRepo.addFlowChangeListener(new BoardFlowApi.FlowChangeAdapter() {
             @Override
             public void onBinderUpdated(boolean noAccessPermission) {
                 if (teamsSubscribed) {
@@ -315,7 +315,7 @@ public class LiveMeetPresenter2 implements LiveMeetPresenter<LiveMeetView>, Anno
         // meet's binder.
         final Entity session = LiveMeetManager.getInstance().getBinderObject();
         if (session != null) {
-            binderRepo.loadBinder(session.getId(), new ResultCallback<MeetLoadResult>() {
+            binderRepo.joinBoardById(session.getId(), new ResultCallback<MeetLoadResult>() {
                 @Override
                 public void onSuccess(MeetLoadResult result) {
 
@@ -383,7 +383,7 @@ public class LiveMeetPresenter2 implements LiveMeetPresenter<LiveMeetView>, Anno
      */
     private void subscribeTeams() {
         teams.clear();
-        binderRepo.fetchTeams(new ResultCallback<List<BoardCollaborator>>() {
+        binderRepo.retrieveTeams(new ResultCallback<List<BoardCollaborator>>() {
             @Override
             public void onSuccess(List<BoardCollaborator> boardCollaborators) {
                 Log.d(TAG, "subscribeTeams teams = {}", boardCollaborators);
@@ -431,7 +431,7 @@ public class LiveMeetPresenter2 implements LiveMeetPresenter<LiveMeetView>, Anno
             Log.e(TAG, "binderObject is null!");
         }
         teamsSubscribed = MyProfileInteractorImpl.getInstance().getMyself().isTeamsEnabled();
-        binderRepo = new BinderInteractor2();
+        binderRepo = new BoardCreator();
     }
 
     @Override
