@@ -153,7 +153,7 @@ class ActionObjectSubscriber {
         if (!workflowSubscribed) {
             workflowStatus = binderObject.lastWorkflow.status
             binderInteractor.setWorkflowCallback(object : BoardFlowApi.FlowRefreshListener {
-                override fun onWorkflowUpdated() {
+                override fun onRefreshComplete() {
                     val workflowStatus2 = binderObject.lastWorkflow.status
                     // Reacts only to a change into 20 or 30. On 30, payload 227 goes out only if
                     // no active step has status 30; payload 232 follows in both cases.
@@ -180,8 +180,8 @@ class ActionObjectSubscriber {
                     workflowStatus = workflowStatus2
                 }
 
-                override fun onWorkflowCreated() {}
-                override fun onWorkflowDeleted() {}
+                override fun onRefreshStart() {}
+                override fun onRefreshError() {}
             })
             binderInteractor.subscribeWorkflows()
             workflowSubscribed = true
