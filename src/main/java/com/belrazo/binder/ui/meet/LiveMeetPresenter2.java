@@ -275,40 +275,40 @@ public class LiveMeetPresenter2 implements LiveMeetPresenter<LiveMeetView>, Anno
         // for the signed-in user.
         binderRepo.addFlowChangeListener(new BoardFlowApi.FlowChangeAdapter() {
             @Override
-            public void onBinderUpdated(boolean noAccessPermission) {
+            public void onRefreshed() {
                 if (teamsSubscribed) {
                     subscribeTeams();
                 }
             }
 
             @Override
-            public void onBinderMembersUpdated(List<BoardCollaborator> members) {
+            public void onCollaboratorsUpdated(List<BoardCollaborator> members) {
                 Log.d(TAG, "onBinderMembersUpdated");
             }
 
             @Override
-            public void onBinderMembersDeleted(List<BoardCollaborator> members) {
+            public void onCollaboratorsRemoved(List<BoardCollaborator> members) {
                 Log.d(TAG, "onBinderMembersDeleted");
             }
 
             @Override
-            public void onBinderMembersCreated(List<BoardCollaborator> members) {
+            public void onCollaboratorsAdded(List<BoardCollaborator> members) {
                 Log.d(TAG, "onBinderMembersCreated");
             }
 
             @Override
-            public void onBinderRSVPUpdated() {
+            public void onSynced() {
                 Log.d(TAG, "onBinderRSVPUpdated");
             }
 
             @Override
-            public void onBinderDeleted() {
+            public void onCancelled() {
                 Log.d(TAG, "onBinderDeleted");
             }
         });
 
         if (teamsSubscribed) {
-            binderRepo.setEventListener(this);
+            binderRepo.setTeamsCallback(this);
         }
 
         // The load result and any error are ignored here; the call only starts the load of the
@@ -893,7 +893,7 @@ public class LiveMeetPresenter2 implements LiveMeetPresenter<LiveMeetView>, Anno
         EventBus.getDefault().removeStickyEvent(Tally.class);
         MeetEventBus.unregister(this);
         if (binderRepo != null) {
-            binderRepo.cleanup();
+            binderRepo.release();
             binderRepo = null;
         }
     }
