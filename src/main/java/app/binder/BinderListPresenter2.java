@@ -7,7 +7,7 @@ import app.timeline.BinderCallback;
 import android.os.Bundle;
 import android.text.TextUtils;
 
-import com.belrazo.mepsdk.timeline.BinderSearcher;
+import com.belrazo.mepsdk.timeline.TimelineSearcher;
 import com.belrazo.util.Log;
 
 import app.media2.BinderUtil;
@@ -43,7 +43,7 @@ public class BinderListPresenter2 extends BasePresenter<BinderListView, Void> im
     private static final String TAG = BinderListPresenter2.class.getSimpleName();
 
     private List<UserBinder> binders = new ArrayList<>();
-    private BinderSearcher timeline;
+    private TimelineSearcher timeline;
     private ChannelListInteractor chatSource;
     private ConversationManager binderRepository;
 
@@ -73,7 +73,7 @@ public class BinderListPresenter2 extends BasePresenter<BinderListView, Void> im
             chatSource.retrieveChannels2(new ResultCallback<List<BinderEntity>>() {
                 @Override
                 public void onSuccess(List<BinderEntity> result) {
-                    List<UserBinder> boards = MepCoreManager.getInstance().getChatManager().listBinders();
+                    List<UserBinder> boards = MepCoreManager.getInstance().getChatManager().getItems();
                     List<UserBinder> mergedBinders = mergeBinders(binderList, result, boards);
                     if (callback != null) {
                         callback.onSuccess(mergedBinders);
@@ -239,25 +239,25 @@ public class BinderListPresenter2 extends BasePresenter<BinderListView, Void> im
 
     private ObjectListener<UserBinder> binderListener = new ObjectListener<UserBinder>() {
         @Override
-        public void onCreated2(Collection<UserBinder> binders) {
+        public void onCreated(Collection<UserBinder> binders) {
             // Appended without checking for existing entries; refreshView re-sorts.
             BinderListPresenter2.this.binders.addAll(filterBinders(binders));
             refreshView();
         }
 
         @Override
-        public void onUpdated2(Collection<UserBinder> binders) {
+        public void onUpdated(Collection<UserBinder> binders) {
 
         }
 
         @Override
-        public void onDeleted2(Collection<UserBinder> binders) {
+        public void onDeleted(Collection<UserBinder> binders) {
             // Deletions are applied only while a view is attached. No re-sort is needed because
             // removal keeps the existing order.
-            if (BinderListPresenter2.this.mView != null) {
+            if (BinderListPresenter2.this.view != null) {
                 BinderListPresenter2.this.binders.removeAll(binders);
-                BinderListPresenter2.this.mView.setMoreEnabled(binderRepository.isOpenBoardsLoaded());
-                BinderListPresenter2.this.mView.setListItems(BinderListPresenter2.this.binders);
+                BinderListPresenter2.this.view.setMoreEnabled(binderRepository.isOpenBoardsLoaded());
+                BinderListPresenter2.this.view.setListItems(BinderListPresenter2.this.binders);
             }
         }
 
@@ -272,7 +272,7 @@ public class BinderListPresenter2 extends BasePresenter<BinderListView, Void> im
                     chatSource.retrieveChannels2(new ResultCallback<List<BinderEntity>>() {
                         @Override
                         public void onSuccess(List<BinderEntity> result) {
-                            List<UserBinder> boards = MepCoreManager.getInstance().getChatManager().listBinders();
+                            List<UserBinder> boards = MepCoreManager.getInstance().getChatManager().getItems();
                             List<UserBinder> additionalBinders = new ArrayList<>();
                             if (result != null && boards != null) {
                                 for (BinderEntity entity : result) {
@@ -304,13 +304,13 @@ public class BinderListPresenter2 extends BasePresenter<BinderListView, Void> im
     };
 
     private void refreshView() {
-        if (mView != null) {
-            mView.hideProgress();
-            mView.setMoreEnabled(binderRepository.isOpenBoardsLoaded());
+        if (view != null) {
+            view.hideProgress();
+            view.setMoreEnabled(binderRepository.isOpenBoardsLoaded());
             // Sorting happens only while a view is attached, so the list can stay unsorted until
             // the next refresh.
             Collections.sort(BinderListPresenter2.this.binders, binderComparator);
-            mView.setListItems(BinderListPresenter2.this.binders);
+            view.setListItems(BinderListPresenter2.this.binders);
         }
     }
 
@@ -325,21 +325,21 @@ public class BinderListPresenter2 extends BasePresenter<BinderListView, Void> im
         this.binders.addAll(filterBinders(nbinders));
 
         Collections.sort(this.binders, binderComparator);
-        if (mView != null) {
-            mView.hideProgress();
-            mView.setMoreEnabled(timeline.hasMore());
-            mView.setListItems(this.binders);
+        if (view != null) {
+            view.hideProgress();
+            view.setMoreEnabled(timeline.hasMore());
+            view.setListItems(this.binders);
         }
     }
 
     @Override
-    public void onInitialize(Void data) {
+    public void initialize(Void data) {
         // binderRepository must be set here before attachView, which registers the listener on it.
         binderRepository = MepCoreManager.getInstance().getMessageManager();
-        timeline = new BinderSearcher(this);
+        timeline = new TimelineSearcher(this);
         if (isFeatureEnabled()) {
             chatSource = new ChannelListInteractorImpl();
-            chatSource.init(MyProfileInteractorImpl.getInstance().getFlowId(), null);
+            chatSource.setGroup(MyProfileInteractorImpl.getInstance().getFlowId(), null);
         }
     }
 
@@ -357,22 +357,22 @@ public class BinderListPresenter2 extends BasePresenter<BinderListView, Void> im
     @Override
     public void attachView(BinderListView view) {
         super.attachView(view);
-        mView.showProgress();
+        view.showProgress();
         clearSearch();
     }
 
     @Override
     public void clearSearch() {
         // Removing before adding leaves a single registration when this runs again.
-        binderRepository.removeOpenBoardListener(binderListener);
-        binderRepository.addOpenBoardListener(binderListener);
+        binderRepository.removeRelationListener(binderListener);
+        binderRepository.addRelationListener(binderListener);
     }
 
 
     @Override
-    public void onDestroy() {
-        super.onDestroy();
-        binderRepository.removeOpenBoardListener(binderListener);
+    public void cleanup() {
+        super.cleanup();
+        binderRepository.removeRelationListener(binderListener);
         if (chatSource != null) {
             chatSource.reset();
             chatSource = null;
@@ -386,7 +386,7 @@ public class BinderListPresenter2 extends BasePresenter<BinderListView, Void> im
 
     @Override
     public void fetchBinders(ResultCallback<List<UserBinder>> callback) {
-        List<UserBinder> binderList = binderRepository.listOpenBoards();
+        List<UserBinder> binderList = new ArrayList<>(binderRepository.getSharedConversations());
         if (isFeatureEnabled()) {
             fetchExtraBinders(binderList, callback);
         } else {
@@ -398,7 +398,7 @@ public class BinderListPresenter2 extends BasePresenter<BinderListView, Void> im
 
     @Override
     public void loadMore() {
-        binderRepository.refreshOpenBoards(null);
+        binderRepository.loadBinders(null);
     }
 
     @Override
@@ -408,9 +408,9 @@ public class BinderListPresenter2 extends BasePresenter<BinderListView, Void> im
         if (isLoadMore) {
             timeline.loadMore();
         } else {
-            if (mView != null) {
+            if (view != null) {
                 binders.clear();
-                mView.setListItems(binders);
+                view.setListItems(binders);
             }
             timeline.reset();
             timeline.search(text);
@@ -419,8 +419,8 @@ public class BinderListPresenter2 extends BasePresenter<BinderListView, Void> im
 
     @Override
     public void onComplete() {
-        if (mView != null) {
-            mView.showProgress();
+        if (view != null) {
+            view.showProgress();
         }
     }
 
