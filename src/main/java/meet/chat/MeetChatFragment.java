@@ -35,7 +35,7 @@ import androidx.fragment.app.FragmentActivity;
 
 import com.belrazo.binder.ui.util.DialogUtils;
 import com.belrazo.binder.ui.util.UiUtils;
-import app.contact.ChatItem;
+import com.belrazo.meetsdk.ChatMessage;
 import com.belrazo.util.Log;
 
 import app.action2.SignFlowController;
@@ -277,11 +277,11 @@ public class MeetChatFragment extends BaseFragment implements ShareView, View.On
     }
 
     @Override
-    public void setListItems(List<ChatItem> items) {
+    public void setListItems(List<ChatMessage> items) {
         if (items != null && !items.isEmpty()) {
             // Adds in one batch and notifies once; a null or empty list changes nothing.
             adapter.setNotifyOnChange(false);
-            for (ChatItem entity : items) {
+            for (ChatMessage entity : items) {
                 // Items must be DocumentEntity instances or the cast throws.
                 adapter.add((DocumentEntity) entity);
             }
@@ -290,25 +290,25 @@ public class MeetChatFragment extends BaseFragment implements ShareView, View.On
     }
 
     @Override
-    public void onElementsAdded(List<ChatItem> items) {
+    public void onElementsAdded(List<ChatMessage> items) {
         if (adapter != null && items != null) {
-            for (ChatItem item: items) {
+            for (ChatMessage item: items) {
                 adapter.add((DocumentEntity) item);
             }
         }
     }
 
     @Override
-    public void onElementsUpdated(List<ChatItem> items) {
+    public void onElementsUpdated(List<ChatMessage> items) {
         if (adapter != null) {
             adapter.notifyDataSetChanged();
         }
     }
 
     @Override
-    public void onElementsRemoved(List<ChatItem> items) {
+    public void onElementsRemoved(List<ChatMessage> items) {
         if (adapter != null && items != null) {
-            for (ChatItem item : items) {
+            for (ChatMessage item : items) {
                 adapter.remove((DocumentEntity) item);
             }
         }
