@@ -101,7 +101,7 @@ public class MeetChatFragment extends BaseFragment implements ShareView, View.On
         // Created once per fragment: it is attached in onViewCreated, detached in onDestroyView
         // and released in onDestroy, so it outlives view recreation.
         presenter = new SharePresenter();
-        presenter.init(getBinderId());
+        presenter.initialize(getBinderId());
     }
     
     @Override
@@ -162,7 +162,7 @@ public class MeetChatFragment extends BaseFragment implements ShareView, View.On
         attachIcon = view.findViewById(R.id.chat_attach_icon);
         // setForceDarkAllowed exists from API 29. Disabling it keeps the explicit night tint from
         // being darkened again.
-        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q && getContext() != null && DialogUtils.isNightMode(getContext())) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q && getContext() != null && DialogUtils.isDarkMode(getContext())) {
             attachIcon.setForceDarkAllowed(false);
             attachIcon.setColorFilter(getResources().getColor(R.color.attach_icon_tint));
         }
@@ -408,7 +408,7 @@ public class MeetChatFragment extends BaseFragment implements ShareView, View.On
         DialogUtils.hideKeyboard(getActivity(), getView());
 
         if (presenter != null) {
-            presenter.release();
+            presenter.cleanup();
             // Nulling these makes later callbacks skip them through their null checks.
             presenter = null;
         }

@@ -62,7 +62,7 @@ public class SharePresenter implements ChatView
     private BoardFlowApi shareManager;
 
     @Override
-    public void init(String boardId) {
+    public void initialize(String boardId) {
         // boardId is needed later: it is built into every share URL, and attachView loads the
         // board by it.
         this.boardId = boardId;
@@ -96,7 +96,7 @@ public class SharePresenter implements ChatView
     }
 
     @Override
-    public void release() {
+    public void cleanup() {
         // Unregister first so no bus event reaches a presenter whose interactors are being torn
         // down.
         MeetEventBus.unregister(this);
