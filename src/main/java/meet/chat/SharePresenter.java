@@ -4,7 +4,7 @@ import app.interactor.AppContext;
 
 import app.annotation.AnnotationStore;
 
-import ad.j_2;
+import org.greenrobot.eventbus.Subscribe;
 
 import android.text.TextUtils;
 
@@ -28,7 +28,7 @@ import app.model2.SignatureElement;
 
 import app.interactor.BinderFileFolderInteractorImpl;
 import app.interactor.BinderInteractor;
-import app.interactor.BinderInteractor2;
+import app.interactor.BoardCreator;
 import app.interactor.BoardFlowApi;
 import app.interactor.BoardInteractor;
 import app.interactor.ContentInteractor;
@@ -72,14 +72,14 @@ public class SharePresenter implements ChatView
         boardDoc.setBoardId(boardId);
         fileLoader = new FileImportInteractorImpl();
         fileLoader.setBoard(boardDoc);
-        shareManager = new BinderInteractor2();
+        shareManager = new BoardCreator();
     }
 
     @Override
     public void attachView(ShareView view) {
         this.view = view;
         // The null callback means the result of this load is not observed here.
-        shareManager.loadBoard(boardId, null);
+        shareManager.loadMeetResult(boardId, null);
         // Chat is joined before reading the provider. If the provider is still null, the list is
         // not seeded and fills only through bus events.
         LiveMeetManager.getInstance().joinChat2();
@@ -106,7 +106,7 @@ public class SharePresenter implements ChatView
             fileLoader = null;
         }
         if (shareManager != null) {
-            shareManager.cleanup();
+            shareManager.release();
             // Nulling shareManager makes a later onFileResult skip the fetch entirely.
             shareManager = null;
         }
@@ -238,7 +238,7 @@ public class SharePresenter implements ChatView
         }
         // A fresh interactor per request, bound to the board that shareManager loaded.
         BoardInteractor fileDownloader = new BinderFileFolderInteractorImpl();
-        fileDownloader.init(shareManager.getBoard(), null, null);
+        fileDownloader.init(shareManager.getBoardInfo(), null, null);
         fileDownloader.requestPublicViewUrl(null, list, new Listener() {
             @Override
             public void onDone(String viewUrl, String photoUrl, String downloadUrl) {
@@ -266,7 +266,7 @@ public class SharePresenter implements ChatView
 
     }
 
-    @j_2
+    @Subscribe
     public void onSubscribeEvent(MeetEventBus.ParticipantEvent evt) {
         // The three codes map to add, update and remove of chat messages in the view. Any other
         // code is ignored. The payload is cast to List<ChatMessage> unchecked.
@@ -290,7 +290,7 @@ public class SharePresenter implements ChatView
         }
     }
 
-    @j_2
+    @Subscribe
     public void onSubscribeEvent(MeetEventBus.UserEvent event) {
         int code = event.getCode();
         switch (code) {
