@@ -102,7 +102,7 @@ public class SharePresenter implements ChatView
         MeetEventBus.unregister(this);
 
         if (fileLoader != null) {
-            fileLoader.cleanup();
+            fileLoader.reset();
             fileLoader = null;
         }
         if (shareManager != null) {
