@@ -35,7 +35,7 @@ import androidx.fragment.app.FragmentActivity;
 
 import com.belrazo.binder.ui.util.DialogUtils;
 import com.belrazo.binder.ui.util.UiUtils;
-import app.contact.ChatItem;
+import com.belrazo.meetsdk.ChatMessage;
 import com.belrazo.util.Log;
 
 import app.action2.SignFlowController;
@@ -101,7 +101,7 @@ public class MeetChatFragment extends BaseFragment implements ShareView, View.On
         // Created once per fragment: it is attached in onViewCreated, detached in onDestroyView
         // and released in onDestroy, so it outlives view recreation.
         presenter = new SharePresenter();
-        presenter.init(getBinderId());
+        presenter.initialize(getBinderId());
     }
     
     @Override
@@ -162,7 +162,7 @@ public class MeetChatFragment extends BaseFragment implements ShareView, View.On
         attachIcon = view.findViewById(R.id.chat_attach_icon);
         // setForceDarkAllowed exists from API 29. Disabling it keeps the explicit night tint from
         // being darkened again.
-        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q && getContext() != null && DialogUtils.isNightMode(getContext())) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q && getContext() != null && DialogUtils.isDarkMode(getContext())) {
             attachIcon.setForceDarkAllowed(false);
             attachIcon.setColorFilter(getResources().getColor(R.color.attach_icon_tint));
         }
@@ -277,11 +277,11 @@ public class MeetChatFragment extends BaseFragment implements ShareView, View.On
     }
 
     @Override
-    public void setListItems(List<ChatItem> items) {
+    public void setListItems(List<ChatMessage> items) {
         if (items != null && !items.isEmpty()) {
             // Adds in one batch and notifies once; a null or empty list changes nothing.
             adapter.setNotifyOnChange(false);
-            for (ChatItem entity : items) {
+            for (ChatMessage entity : items) {
                 // Items must be DocumentEntity instances or the cast throws.
                 adapter.add((DocumentEntity) entity);
             }
@@ -290,25 +290,25 @@ public class MeetChatFragment extends BaseFragment implements ShareView, View.On
     }
 
     @Override
-    public void onElementsAdded(List<ChatItem> items) {
+    public void onElementsAdded(List<ChatMessage> items) {
         if (adapter != null && items != null) {
-            for (ChatItem item: items) {
+            for (ChatMessage item: items) {
                 adapter.add((DocumentEntity) item);
             }
         }
     }
 
     @Override
-    public void onElementsUpdated(List<ChatItem> items) {
+    public void onElementsUpdated(List<ChatMessage> items) {
         if (adapter != null) {
             adapter.notifyDataSetChanged();
         }
     }
 
     @Override
-    public void onElementsRemoved(List<ChatItem> items) {
+    public void onElementsRemoved(List<ChatMessage> items) {
         if (adapter != null && items != null) {
-            for (ChatItem item : items) {
+            for (ChatMessage item : items) {
                 adapter.remove((DocumentEntity) item);
             }
         }
@@ -408,7 +408,7 @@ public class MeetChatFragment extends BaseFragment implements ShareView, View.On
         DialogUtils.hideKeyboard(getActivity(), getView());
 
         if (presenter != null) {
-            presenter.release();
+            presenter.cleanup();
             // Nulling these makes later callbacks skip them through their null checks.
             presenter = null;
         }
