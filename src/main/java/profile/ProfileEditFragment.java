@@ -554,5 +554,7 @@ public class ProfileEditFragment extends BaseFragment2<ProfileEditPresenter> imp
         void onDismiss();
 
         void onProfileSaved();
+
+        void onNameError();
     }
 }

@@ -151,6 +151,10 @@ public class ProfileDetailsActivity extends BaseActivity {
         }
 
         @Override
+        public void onProfileSaved() {
+        }
+
+        @Override
         public void onNameError() {
             View view = findViewById(android.R.id.content);
             if (view == null) {
