@@ -3,7 +3,6 @@ package profile;
 import app.interactor.AppContext;
 
 import app.res.R;
-import app.res.IntegerRes;
 
 import app.util.AppLifecycle;
 
@@ -257,7 +256,7 @@ public class ProfileEditFragment extends BaseFragment2<ProfileEditPresenter> imp
      */
     private void save() {
         CharSequence text = this.nameInput.getText();
-        if (text != null && text.length() > this.getResources().getInteger(IntegerRes.max_name_length)) {
+        if (text != null && text.length() > this.getResources().getInteger(R.integer.max_name_length)) {
             this.showNameTooLongError();
         } else {
             String name = this.nameInput.getText().toString().trim();
@@ -367,7 +366,7 @@ public class ProfileEditFragment extends BaseFragment2<ProfileEditPresenter> imp
         // The limit is raised to the length of the current name so that setText does not cut a
         // stored name that is already longer. For example, a limit of 64 and a 70-character name
         // give a filter of 70.
-        int maxNameLength = Math.max(profile.getDisplayName().length(), this.getResources().getInteger(IntegerRes.max_name_length));
+        int maxNameLength = Math.max(profile.getDisplayName().length(), this.getResources().getInteger(R.integer.max_name_length));
         this.nameInput.setFilters(new InputFilter[]{new InputFilter.LengthFilter(maxNameLength)});
         this.nameInput.setText(profile.getDisplayName());
         // For guests only the clear button is toggled. It is off when guest editing is disabled or
