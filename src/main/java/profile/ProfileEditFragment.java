@@ -301,12 +301,12 @@ public class ProfileEditFragment extends BaseFragment2<ProfileEditPresenter> imp
                 }
 
                 @Override
-                public void onCompleted(String id, String filePath) {
+                public void onSuccess(String id, String filePath) {
                     ProfileEditFragment.this.avatarView.setImagePath(filePath, DisplayNames.combineInitials(givenName, familyName));
                 }
 
                 @Override
-                public void onFailed(String id, int errCode, String errMsg) {
+                public void onError(String id, int errCode, String errMsg) {
                     ProfileEditFragment.this.avatarView.setImagePath(null, DisplayNames.combineInitials(givenName, familyName));
                 }
             });
