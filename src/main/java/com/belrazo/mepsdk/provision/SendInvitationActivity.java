@@ -3,7 +3,6 @@ package com.belrazo.mepsdk.provision;
 import app.page.BaseActivity;
 
 import app.res.R;
-import res.IntegerRes;
 import app.res.MEPClient;
 import res.Navigator;
 
@@ -47,7 +46,7 @@ import android.view.View;
 import androidx.appcompat.app.AlertDialog;
 import androidx.appcompat.widget.Toolbar;
 import androidx.databinding.Observable;
-import androidx.fragment.app.C_2;
+import androidx.fragment.app.FragmentPagerAdapter;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
 import androidx.lifecycle.Observer;
@@ -233,7 +232,7 @@ public class SendInvitationActivity extends BaseActivity implements
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         toolbar.setNavigationOnClickListener(v -> onBackClicked(v));
         viewPager = (ViewPager) super.findViewById(R.id.view_pager);
-        viewPager.g(this);
+        viewPager.addOnPageChangeListener(this);
 
         String searchText = null;
 
@@ -290,7 +289,7 @@ public class SendInvitationActivity extends BaseActivity implements
 
         String title = inviteFromSendInvite ? getString(R.string.Social_Invite) :
                 getString(inviteInternalUser ? R.string.Invite_Internal : R.string.Invite_external_user);
-        getSupportActionBar().C(title);
+        getSupportActionBar().setTitle(title);
 
         // Built after the flags are read, because the adapter's fragment receives
         // inviteInternalUser and inviteFromSendInvite.
@@ -612,7 +611,7 @@ public class SendInvitationActivity extends BaseActivity implements
             // Names longer than the max_user_name_length integer resource are reported as a failed
             // send with code 4096, and nothing is submitted.
             if (searchText != null &&
-                    searchText.length() > getResources().getInteger(IntegerRes.max_user_name_length)) {
+                    searchText.length() > getResources().getInteger(R.integer.max_user_name_length)) {
                 viewModel.sendState.p(new Resource<>(Resource.ResourceStatus.FAILED, 4096, null));
                 return;
             }
@@ -646,7 +645,7 @@ public class SendInvitationActivity extends BaseActivity implements
 
         String searchText = viewModel.getName().h();
         if (searchText != null &&
-                searchText.length() > getResources().getInteger(IntegerRes.max_user_name_length)) {
+                searchText.length() > getResources().getInteger(R.integer.max_user_name_length)) {
             viewModel.sendState.p(new Resource<>(Resource.ResourceStatus.FAILED, 4096, null));
             return;
         }
@@ -768,7 +767,7 @@ public class SendInvitationActivity extends BaseActivity implements
         viewModel.getPhoneNumber().n(profileObserver);
         viewModel.workflow.n(workspaceObserver);
         if (viewPager != null) {
-            viewPager.P(this);
+            viewPager.removeOnPageChangeListener(this);
         }
         BroadcastSender.getInstance(this).
                 unregisterReceiver(closeReceiver);
@@ -920,10 +919,10 @@ public class SendInvitationActivity extends BaseActivity implements
     }
 
     /**
-     * Always exactly one page. g returns the list size (1), and w returns the fragment at that
+     * Always exactly one page. getCount returns the list size (1), and getItem returns the fragment at that
      * position. The first argument is true when no relation was supplied.
      */
-    public class InvitationPagerAdapter extends C_2 {
+    public class InvitationPagerAdapter extends FragmentPagerAdapter {
 
         private List<Fragment> fragments = new ArrayList<Fragment>();
 
@@ -933,12 +932,12 @@ public class SendInvitationActivity extends BaseActivity implements
         }
 
         @Override
-        public int g() {
+        public int getCount() {
             return fragments.size();
         }
 
         @Override
-        public Fragment w(int position) {
+        public Fragment getItem(int position) {
             return fragments.get(position);
         }
     }
