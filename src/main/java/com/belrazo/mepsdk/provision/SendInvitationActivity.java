@@ -117,7 +117,7 @@ public class SendInvitationActivity extends BaseActivity implements
 
             if (observable == viewModel.getBizGroupMember()) {
 
-                if(viewModel.getBizGroupMember().h() == null) {
+                if(viewModel.getBizGroupMember().get() == null) {
                     submitInvitation(false);
                 } else {
                     Log.i(TAG,"email or phone name user exist");
@@ -146,7 +146,7 @@ public class SendInvitationActivity extends BaseActivity implements
 
             UserProvisionViewModel viewModel = new ViewModelProvider(SendInvitationActivity.this)
                     .get(UserProvisionViewModel.class);
-            final UserProvisionViewModel.SendState sendState = viewModel.getSendState().h();
+            final UserProvisionViewModel.SendState sendState = viewModel.getStatus().get();
             if (sendState == UserProvisionViewModel.SendState.SENDING) {
                 //show progress
                 inviteMenuItem.setActionView(R.layout.mep_progressbar_transparent_medium);
@@ -217,15 +217,15 @@ public class SendInvitationActivity extends BaseActivity implements
         // These callbacks reference this activity. The view model can outlive it across
         // configuration changes, so onDestroy removes them.
         viewModel = obtainViewModel();
-        viewModel.getName().b(viewModelDataListener);
-        viewModel.getEmail().b(viewModelDataListener);
-        viewModel.getWorkflowTitle().b(viewModelDataListener);
-        viewModel.getSendState().b(requestStateListener);
-        viewModel.getBizGroupMember().b(viewModelDataListener);
-        viewModel.getPhoneNumber().i(this, profileObserver);
-        viewModel.getUsePhone().i(this, enabledObserver);
-        viewModel.getPrivacyEnabled().b(viewModelDataListener);
-        viewModel.workflow.i(this, workspaceObserver);
+        viewModel.getName().addOnPropertyChangedCallback(viewModelDataListener);
+        viewModel.getEmail().addOnPropertyChangedCallback(viewModelDataListener);
+        viewModel.getWorkflowTitle().addOnPropertyChangedCallback(viewModelDataListener);
+        viewModel.getStatus().addOnPropertyChangedCallback(requestStateListener);
+        viewModel.getBizGroupMember().addOnPropertyChangedCallback(viewModelDataListener);
+        viewModel.getPhoneNumber().observe(this, profileObserver);
+        viewModel.getUsePhone().observe(this, enabledObserver);
+        viewModel.getPrivacyEnabled().addOnPropertyChangedCallback(viewModelDataListener);
+        viewModel.workflow.observe(this, workspaceObserver);
 
         Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
@@ -247,11 +247,11 @@ public class SendInvitationActivity extends BaseActivity implements
                 relation = relationVO.toUserRelation();
                 String name = relation.getDisplayName();
                 if (!TextUtils.isEmpty(name)) {
-                    viewModel.getName().j(name);
+                    viewModel.getName().set(name);
                 }
                 String email = relation.getEmail();
                 if (!TextUtils.isEmpty(email)) {
-                    viewModel.getEmail().j(email);
+                    viewModel.getEmail().set(email);
                 }
             } else {
                 if (!TextUtils.isEmpty(searchText)) {
@@ -432,7 +432,7 @@ public class SendInvitationActivity extends BaseActivity implements
      */
     private void createDirectConversationWithInternal() {
         Log.d(TAG, "createDirectConversationWithInternal: ");
-        String email = viewModel.getEmail().h();
+        String email = viewModel.getEmail().get();
         String phoneNumber = viewModel.getE164Phone();
 
         if(!TextUtils.isEmpty(email)) {
@@ -607,20 +607,20 @@ public class SendInvitationActivity extends BaseActivity implements
         } else {
             UiUtils.hideKeyboard(this);
 
-            String searchText = viewModel.getName().h();
+            String searchText = viewModel.getName().get();
             // Names longer than the max_user_name_length integer resource are reported as a failed
             // send with code 4096, and nothing is submitted.
             if (searchText != null &&
                     searchText.length() > getResources().getInteger(R.integer.max_user_name_length)) {
-                viewModel.sendState.p(new Resource<>(Resource.ResourceStatus.FAILED, 4096, null));
+                viewModel.resultMessage.postValue(new Resource<>(Resource.ResourceStatus.FAILED, 4096, null));
                 return;
             }
 
-            String firstName = DisplayNames.firstNameOf(viewModel.getName().h());
-            String lastName = DisplayNames.remainingNameOf(viewModel.getName().h());
+            String firstName = DisplayNames.firstNameOf(viewModel.getName().get());
+            String lastName = DisplayNames.remainingNameOf(viewModel.getName().get());
 
             Intent createSocialChannel;
-            if (viewModel.getUsePhone().f()) {
+            if (viewModel.getUsePhone().getValue()) {
                 createSocialChannel = CreateSocialChannelActivity.createNewClientIntent(
                         SendInvitationActivity.this, searchText, firstName, lastName,
                         null, viewModel.getE164Phone(), viewModel.getInternationalPhone(),
@@ -629,7 +629,7 @@ public class SendInvitationActivity extends BaseActivity implements
             } else {
                 createSocialChannel = CreateSocialChannelActivity.createNewClientIntent(
                         SendInvitationActivity.this, searchText, firstName, lastName,
-                        viewModel.getEmail().h(), null, null, openProfile);
+                        viewModel.getEmail().get(), null, null, openProfile);
             }
             startActivity(createSocialChannel);
         }
@@ -643,10 +643,10 @@ public class SendInvitationActivity extends BaseActivity implements
 
         UiUtils.hideKeyboard(this);
 
-        String searchText = viewModel.getName().h();
+        String searchText = viewModel.getName().get();
         if (searchText != null &&
                 searchText.length() > getResources().getInteger(R.integer.max_user_name_length)) {
-            viewModel.sendState.p(new Resource<>(Resource.ResourceStatus.FAILED, 4096, null));
+            viewModel.resultMessage.postValue(new Resource<>(Resource.ResourceStatus.FAILED, 4096, null));
             return;
         }
         // The analytics action is "add_internal" or "add_client" for a group entry, and
@@ -758,14 +758,14 @@ public class SendInvitationActivity extends BaseActivity implements
     @Override
     protected void onDestroy() {
         Log.d(TAG, "onDestroy: ");
-        viewModel.getName().d(viewModelDataListener);
-        viewModel.getEmail().d(viewModelDataListener);
-        viewModel.getWorkflowTitle().d(viewModelDataListener);
-        viewModel.getSendState().d(requestStateListener);
-        viewModel.getBizGroupMember().d(viewModelDataListener);
-        viewModel.getUsePhone().n(enabledObserver);
-        viewModel.getPhoneNumber().n(profileObserver);
-        viewModel.workflow.n(workspaceObserver);
+        viewModel.getName().removeOnPropertyChangedCallback(viewModelDataListener);
+        viewModel.getEmail().removeOnPropertyChangedCallback(viewModelDataListener);
+        viewModel.getWorkflowTitle().removeOnPropertyChangedCallback(viewModelDataListener);
+        viewModel.getStatus().removeOnPropertyChangedCallback(requestStateListener);
+        viewModel.getBizGroupMember().removeOnPropertyChangedCallback(viewModelDataListener);
+        viewModel.getUsePhone().removeObserver(enabledObserver);
+        viewModel.getPhoneNumber().removeObserver(profileObserver);
+        viewModel.workflow.removeObserver(workspaceObserver);
         if (viewPager != null) {
             viewPager.removeOnPageChangeListener(this);
         }
@@ -860,7 +860,7 @@ public class SendInvitationActivity extends BaseActivity implements
      */
     private void notifyContactAdded() {
         Log.d(TAG, "notifyContactAdded: ");
-        String email = viewModel.getEmail().h();
+        String email = viewModel.getEmail().get();
         String phoneNumber = viewModel.getE164Phone();
         Bundle bundle = new Bundle();
         if (!TextUtils.isEmpty(email)) {
@@ -912,9 +912,9 @@ public class SendInvitationActivity extends BaseActivity implements
         //assume to find one @ as email notation
         int aroba = searchText.indexOf('@');
         if (aroba != -1) {
-            viewModel.getEmail().j(searchText.trim());
+            viewModel.getEmail().set(searchText.trim());
         } else {
-            viewModel.getName().j(searchText.trim());
+            viewModel.getName().set(searchText.trim());
         }
     }
 

@@ -91,7 +91,7 @@ public class UserProvisionViewModel extends AndroidViewModel {
         super(application);
         this.bizGroupMember.set(null);
         this.registrationStatus.set(RegistrationStatus.NONE);
-        this.usePhone.p(Boolean.FALSE);
+        this.usePhone.postValue(Boolean.FALSE);
         this.relationService = new UserRelationInteractorImpl();
         // No callback is passed, so the result of this request is not observed here.
         this.relationService.sendRequest(ServiceLocator.getSdkClient(), (ResultCallback) null);
@@ -151,7 +151,7 @@ public class UserProvisionViewModel extends AndroidViewModel {
         Log.i("UserProvisionViewModel", "createBlankWorkflow: relation={}", relation);
         // The previous workflow is cleared first, so observers never see a stale one while the new
         // binder is created.
-        workflow.p(null);
+        workflow.postValue(null);
         InteractorFactory.getInstance().createBinderInteractor().createBinder(MEPClient.getAppContext().getString(R.string.workflow_name_format, DisplayNames.fallbackName(relation)), "", new ResultCallback<UserBinder>() {
             @Override
             public void onSuccess(UserBinder b) {
@@ -163,7 +163,7 @@ public class UserProvisionViewModel extends AndroidViewModel {
                     // The invite result is not awaited, so the workflow is published before the
                     // member is known to be added.
                     InteractorFactory.getInstance().createBinderInteractor().inviteMembers(b, request, 200, null, false, false, (ResultCallback) null);
-                    workflow.p(b);
+                    workflow.postValue(b);
                 }
                 status.set(SendState.SUCCESS);
             }
@@ -197,7 +197,7 @@ public class UserProvisionViewModel extends AndroidViewModel {
         }
 
         String e164Phone = getE164Phone();
-        boolean usePhone = ((Boolean) this.usePhone.f()).booleanValue();
+        boolean usePhone = ((Boolean) this.usePhone.getValue()).booleanValue();
         String phoneNumber = "";
         // In phone mode the email is blanked so only the phone is sent. Otherwise phoneNumber
         // stays "" and only the email is sent.
@@ -267,7 +267,7 @@ public class UserProvisionViewModel extends AndroidViewModel {
         }
 
         String e164Phone = getE164Phone();
-        boolean usePhone = ((Boolean) this.usePhone.f()).booleanValue();
+        boolean usePhone = ((Boolean) this.usePhone.getValue()).booleanValue();
         String phoneNumber = "";
         if (usePhone) {
             emailAddress = "";
@@ -540,7 +540,7 @@ public class UserProvisionViewModel extends AndroidViewModel {
 
     String getInternationalPhone() {
         // Null when no phone has been entered yet.
-        return this.phoneNumber.f() == null ? null : AccountManager.getInstance().format((LoginRequest) this.phoneNumber.f(), AccountManager.PhoneNumberFormat.INTERNATIONAL);
+        return this.phoneNumber.getValue() == null ? null : AccountManager.getInstance().format((LoginRequest) this.phoneNumber.getValue(), AccountManager.PhoneNumberFormat.INTERNATIONAL);
     }
 
     ObservableField<String> getName() {
@@ -562,7 +562,7 @@ public class UserProvisionViewModel extends AndroidViewModel {
     String getE164Phone() {
         // Null when no phone has been entered. createRelation2 and inviteInternal only send it in
         // phone mode.
-        return this.phoneNumber.f() == null ? null : AccountManager.getInstance().format((LoginRequest) this.phoneNumber.f(), AccountManager.PhoneNumberFormat.E164);
+        return this.phoneNumber.getValue() == null ? null : AccountManager.getInstance().format((LoginRequest) this.phoneNumber.getValue(), AccountManager.PhoneNumberFormat.E164);
     }
 
     MutableLiveData<LoginRequest> getPhoneNumber() {
@@ -619,7 +619,7 @@ public class UserProvisionViewModel extends AndroidViewModel {
             // A check is needed whenever the current phone (E.164 form) or email differs from the
             // last checked value. An existing relation never needs one. This unboxes usePhone,
             // which the constructor seeds with FALSE.
-            return ((Boolean) this.usePhone.f()).booleanValue() ? !TextUtils.equals(this.getE164Phone(), this.checkedPhone) : !TextUtils.equals((String) this.email.get(), this.checkedEmail);
+            return ((Boolean) this.usePhone.getValue()).booleanValue() ? !TextUtils.equals(this.getE164Phone(), this.checkedPhone) : !TextUtils.equals((String) this.email.get(), this.checkedEmail);
         }
     }
 
@@ -639,8 +639,8 @@ public class UserProvisionViewModel extends AndroidViewModel {
         String name = (String) this.getName().get();
         boolean hasName;
         boolean hasContact;
-        if (((Boolean) this.usePhone.f()).booleanValue()) {
-            LoginRequest request = (LoginRequest) this.getPhoneNumber().f();
+        if (((Boolean) this.usePhone.getValue()).booleanValue()) {
+            LoginRequest request = (LoginRequest) this.getPhoneNumber().getValue();
             // The name is trimmed first, so a whitespace-only name is invalid.
             hasName = name != null && !TextUtils.isEmpty(name.trim());
             hasContact = request != null && AccountManager.getInstance().isValidNumber(request);
@@ -658,7 +658,7 @@ public class UserProvisionViewModel extends AndroidViewModel {
         Log.d("UserProvisionViewModel", "retrieveManagedUserGroups: ");
         // REQUESTING is published before either branch starts, so observers can show progress
         // until COMPLETED or FAILED arrives.
-        this.managedUserGroups.p(new Resource(Resource.ResourceStatus.REQUESTING));
+        this.managedUserGroups.postValue(new Resource(Resource.ResourceStatus.REQUESTING));
         if (MyProfileInteractorImpl.getInstance().getCurrentUser().isAdmin()) {
             (new BizGroupInteractorImpl()).subscribePublicTeams(new ResultCallback<Collection<Team>>() {
                 @Override
@@ -676,12 +676,12 @@ public class UserProvisionViewModel extends AndroidViewModel {
                     // name.
                     List<Team> displayResult = new ArrayList(result);
                     Collections.sort(displayResult, teamComparator);
-                    UserProvisionViewModel.this.managedUserGroups.p(new Resource(displayResult, Resource.ResourceStatus.COMPLETED));
+                    UserProvisionViewModel.this.managedUserGroups.postValue(new Resource(displayResult, Resource.ResourceStatus.COMPLETED));
                 }
 
                 @Override
                 public void onError2(int errorCode, String message) {
-                    UserProvisionViewModel.this.managedUserGroups.p(new Resource(Resource.ResourceStatus.FAILED, errorCode, message));
+                    UserProvisionViewModel.this.managedUserGroups.postValue(new Resource(Resource.ResourceStatus.FAILED, errorCode, message));
                 }
             });
         } else {
@@ -691,12 +691,12 @@ public class UserProvisionViewModel extends AndroidViewModel {
                     // The non-admin list is only sorted, with no type filter.
                     List<Team> displayResult = new ArrayList(result);
                     Collections.sort(displayResult, teamComparator);
-                    UserProvisionViewModel.this.managedUserGroups.p(new Resource(displayResult, Resource.ResourceStatus.COMPLETED));
+                    UserProvisionViewModel.this.managedUserGroups.postValue(new Resource(displayResult, Resource.ResourceStatus.COMPLETED));
                 }
 
                 @Override
                 public void onError2(int errorCode, String message) {
-                    UserProvisionViewModel.this.managedUserGroups.p(new Resource(Resource.ResourceStatus.FAILED, errorCode, message));
+                    UserProvisionViewModel.this.managedUserGroups.postValue(new Resource(Resource.ResourceStatus.FAILED, errorCode, message));
                 }
             });
         }
@@ -754,7 +754,7 @@ public class UserProvisionViewModel extends AndroidViewModel {
      * checkedPhone.
      */
     void checkContact() {
-        if (((Boolean) this.usePhone.f()).booleanValue()) {
+        if (((Boolean) this.usePhone.getValue()).booleanValue()) {
             this.checkPhoneNumber(this.getE164Phone());
         } else {
             this.checkEmail((String) this.email.get());
