@@ -14,7 +14,7 @@ import app.interactor.AppContext;
 import broadcast.BroadcastSender;
 import resource.Resource;
 import analytics.Analytics;
-import bus.EventBus;
+import org.greenrobot.eventbus.EventBus;
 import parcel.ParcelUtils;
 import theme.ColorUtils;
 import app.dialog.AlertDialogBuilder;
@@ -51,7 +51,6 @@ import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
 import androidx.lifecycle.Observer;
 import androidx.lifecycle.ViewModelProvider;
-import androidx.lifecycle.ViewModelProviders;
 import androidx.viewpager.widget.ViewPager;
 
 import com.belrazo.binder.ui.common.CommonDialogFragment;
@@ -548,7 +547,7 @@ public class SendInvitationActivity extends BaseActivity implements
                 if (errorCode == 100) {
                     DialogUtils.showDuplicateDialog(SendInvitationActivity.this);
                 } else {
-                    DialogUtils.showGenericErrorDialog(SendInvitationActivity.this);
+                    DialogUtils.showErrorDialog(SendInvitationActivity.this);
                 }
             }
 
@@ -571,7 +570,7 @@ public class SendInvitationActivity extends BaseActivity implements
      * Scoped to this activity, so it is the same instance that requestStateListener looks up.
      */
     private UserProvisionViewModel obtainViewModel() {
-        return ViewModelProviders.of(this)
+        return new ViewModelProvider(this)
                 .get(UserProvisionViewModel.class);
     }
 
