@@ -437,7 +437,7 @@ public class SendInvitationActivity extends BaseActivity implements
         if(!TextUtils.isEmpty(email)) {
             showProgress();
             //get registered user by this email
-            viewModel.findByEmailAddress2(email, new ResultCallback<GroupMember>() {
+            viewModel.findByEmailAddress(email, new ResultCallback<GroupMember>() {
                 @Override
                 public void onSuccess(GroupMember groupMember) {
                     // get User object to create direct workspace
@@ -452,7 +452,7 @@ public class SendInvitationActivity extends BaseActivity implements
         } else if(!TextUtils.isEmpty(phoneNumber)) {
             showProgress();
             //find registered user by this phone number
-            viewModel.findByPhoneNumber2(phoneNumber, new ResultCallback<GroupMember>() {
+            viewModel.findByPhoneNumber(phoneNumber, new ResultCallback<GroupMember>() {
                 @Override
                 public void onSuccess(GroupMember groupMember) {
                     // get User object to create direct workspace
@@ -738,7 +738,7 @@ public class SendInvitationActivity extends BaseActivity implements
     }
 
     @Override
-    public void If(int state) {
+    public void onPageScrollStateChanged(int state) {
     }
 
     @Override
@@ -747,7 +747,7 @@ public class SendInvitationActivity extends BaseActivity implements
     }
 
     @Override
-    public void nf(int position) {
+    public void onPageSelected(int position) {
     }
 
     /**
