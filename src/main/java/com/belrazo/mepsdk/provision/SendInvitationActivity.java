@@ -3,7 +3,6 @@ package com.belrazo.mepsdk.provision;
 import app.page.BaseActivity;
 
 import app.res.R;
-import res.IntegerRes;
 import app.res.MEPClient;
 import res.Navigator;
 
@@ -15,7 +14,7 @@ import app.interactor.AppContext;
 import broadcast.BroadcastSender;
 import resource.Resource;
 import analytics.Analytics;
-import bus.EventBus;
+import org.greenrobot.eventbus.EventBus;
 import parcel.ParcelUtils;
 import theme.ColorUtils;
 import app.dialog.AlertDialogBuilder;
@@ -47,12 +46,11 @@ import android.view.View;
 import androidx.appcompat.app.AlertDialog;
 import androidx.appcompat.widget.Toolbar;
 import androidx.databinding.Observable;
-import androidx.fragment.app.C_2;
+import androidx.fragment.app.FragmentPagerAdapter;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
 import androidx.lifecycle.Observer;
 import androidx.lifecycle.ViewModelProvider;
-import androidx.lifecycle.ViewModelProviders;
 import androidx.viewpager.widget.ViewPager;
 
 import com.belrazo.binder.ui.common.CommonDialogFragment;
@@ -118,7 +116,7 @@ public class SendInvitationActivity extends BaseActivity implements
 
             if (observable == viewModel.getBizGroupMember()) {
 
-                if(viewModel.getBizGroupMember().h() == null) {
+                if(viewModel.getBizGroupMember().get() == null) {
                     submitInvitation(false);
                 } else {
                     Log.i(TAG,"email or phone name user exist");
@@ -147,7 +145,7 @@ public class SendInvitationActivity extends BaseActivity implements
 
             UserProvisionViewModel viewModel = new ViewModelProvider(SendInvitationActivity.this)
                     .get(UserProvisionViewModel.class);
-            final UserProvisionViewModel.SendState sendState = viewModel.getSendState().h();
+            final UserProvisionViewModel.SendState sendState = viewModel.getStatus().get();
             if (sendState == UserProvisionViewModel.SendState.SENDING) {
                 //show progress
                 inviteMenuItem.setActionView(R.layout.mep_progressbar_transparent_medium);
@@ -218,22 +216,22 @@ public class SendInvitationActivity extends BaseActivity implements
         // These callbacks reference this activity. The view model can outlive it across
         // configuration changes, so onDestroy removes them.
         viewModel = obtainViewModel();
-        viewModel.getName().b(viewModelDataListener);
-        viewModel.getEmail().b(viewModelDataListener);
-        viewModel.getWorkflowTitle().b(viewModelDataListener);
-        viewModel.getSendState().b(requestStateListener);
-        viewModel.getBizGroupMember().b(viewModelDataListener);
-        viewModel.getPhoneNumber().i(this, profileObserver);
-        viewModel.getUsePhone().i(this, enabledObserver);
-        viewModel.getPrivacyEnabled().b(viewModelDataListener);
-        viewModel.workflow.i(this, workspaceObserver);
+        viewModel.getName().addOnPropertyChangedCallback(viewModelDataListener);
+        viewModel.getEmail().addOnPropertyChangedCallback(viewModelDataListener);
+        viewModel.getWorkflowTitle().addOnPropertyChangedCallback(viewModelDataListener);
+        viewModel.getStatus().addOnPropertyChangedCallback(requestStateListener);
+        viewModel.getBizGroupMember().addOnPropertyChangedCallback(viewModelDataListener);
+        viewModel.getPhoneNumber().observe(this, profileObserver);
+        viewModel.getUsePhone().observe(this, enabledObserver);
+        viewModel.getPrivacyEnabled().addOnPropertyChangedCallback(viewModelDataListener);
+        viewModel.workflow.observe(this, workspaceObserver);
 
         Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         toolbar.setNavigationOnClickListener(v -> onBackClicked(v));
         viewPager = (ViewPager) super.findViewById(R.id.view_pager);
-        viewPager.g(this);
+        viewPager.addOnPageChangeListener(this);
 
         String searchText = null;
 
@@ -248,11 +246,11 @@ public class SendInvitationActivity extends BaseActivity implements
                 relation = relationVO.toUserRelation();
                 String name = relation.getDisplayName();
                 if (!TextUtils.isEmpty(name)) {
-                    viewModel.getName().j(name);
+                    viewModel.getName().set(name);
                 }
                 String email = relation.getEmail();
                 if (!TextUtils.isEmpty(email)) {
-                    viewModel.getEmail().j(email);
+                    viewModel.getEmail().set(email);
                 }
             } else {
                 if (!TextUtils.isEmpty(searchText)) {
@@ -290,7 +288,7 @@ public class SendInvitationActivity extends BaseActivity implements
 
         String title = inviteFromSendInvite ? getString(R.string.Social_Invite) :
                 getString(inviteInternalUser ? R.string.Invite_Internal : R.string.Invite_external_user);
-        getSupportActionBar().C(title);
+        getSupportActionBar().setTitle(title);
 
         // Built after the flags are read, because the adapter's fragment receives
         // inviteInternalUser and inviteFromSendInvite.
@@ -433,13 +431,13 @@ public class SendInvitationActivity extends BaseActivity implements
      */
     private void createDirectConversationWithInternal() {
         Log.d(TAG, "createDirectConversationWithInternal: ");
-        String email = viewModel.getEmail().h();
+        String email = viewModel.getEmail().get();
         String phoneNumber = viewModel.getE164Phone();
 
         if(!TextUtils.isEmpty(email)) {
             showProgress();
             //get registered user by this email
-            viewModel.findByEmailAddress2(email, new ResultCallback<GroupMember>() {
+            viewModel.findByEmailAddress(email, new ResultCallback<GroupMember>() {
                 @Override
                 public void onSuccess(GroupMember groupMember) {
                     // get User object to create direct workspace
@@ -454,7 +452,7 @@ public class SendInvitationActivity extends BaseActivity implements
         } else if(!TextUtils.isEmpty(phoneNumber)) {
             showProgress();
             //find registered user by this phone number
-            viewModel.findByPhoneNumber2(phoneNumber, new ResultCallback<GroupMember>() {
+            viewModel.findByPhoneNumber(phoneNumber, new ResultCallback<GroupMember>() {
                 @Override
                 public void onSuccess(GroupMember groupMember) {
                     // get User object to create direct workspace
@@ -549,7 +547,7 @@ public class SendInvitationActivity extends BaseActivity implements
                 if (errorCode == 100) {
                     DialogUtils.showDuplicateDialog(SendInvitationActivity.this);
                 } else {
-                    DialogUtils.showGenericErrorDialog(SendInvitationActivity.this);
+                    DialogUtils.showErrorDialog(SendInvitationActivity.this);
                 }
             }
 
@@ -572,7 +570,7 @@ public class SendInvitationActivity extends BaseActivity implements
      * Scoped to this activity, so it is the same instance that requestStateListener looks up.
      */
     private UserProvisionViewModel obtainViewModel() {
-        return ViewModelProviders.of(this)
+        return new ViewModelProvider(this)
                 .get(UserProvisionViewModel.class);
     }
 
@@ -608,20 +606,20 @@ public class SendInvitationActivity extends BaseActivity implements
         } else {
             UiUtils.hideKeyboard(this);
 
-            String searchText = viewModel.getName().h();
+            String searchText = viewModel.getName().get();
             // Names longer than the max_user_name_length integer resource are reported as a failed
             // send with code 4096, and nothing is submitted.
             if (searchText != null &&
-                    searchText.length() > getResources().getInteger(IntegerRes.max_user_name_length)) {
-                viewModel.sendState.p(new Resource<>(Resource.ResourceStatus.FAILED, 4096, null));
+                    searchText.length() > getResources().getInteger(R.integer.max_user_name_length)) {
+                viewModel.resultMessage.postValue(new Resource<>(Resource.ResourceStatus.FAILED, 4096, null));
                 return;
             }
 
-            String firstName = DisplayNames.firstNameOf(viewModel.getName().h());
-            String lastName = DisplayNames.remainingNameOf(viewModel.getName().h());
+            String firstName = DisplayNames.firstNameOf(viewModel.getName().get());
+            String lastName = DisplayNames.remainingNameOf(viewModel.getName().get());
 
             Intent createSocialChannel;
-            if (viewModel.getUsePhone().f()) {
+            if (viewModel.getUsePhone().getValue()) {
                 createSocialChannel = CreateSocialChannelActivity.createNewClientIntent(
                         SendInvitationActivity.this, searchText, firstName, lastName,
                         null, viewModel.getE164Phone(), viewModel.getInternationalPhone(),
@@ -630,7 +628,7 @@ public class SendInvitationActivity extends BaseActivity implements
             } else {
                 createSocialChannel = CreateSocialChannelActivity.createNewClientIntent(
                         SendInvitationActivity.this, searchText, firstName, lastName,
-                        viewModel.getEmail().h(), null, null, openProfile);
+                        viewModel.getEmail().get(), null, null, openProfile);
             }
             startActivity(createSocialChannel);
         }
@@ -644,10 +642,10 @@ public class SendInvitationActivity extends BaseActivity implements
 
         UiUtils.hideKeyboard(this);
 
-        String searchText = viewModel.getName().h();
+        String searchText = viewModel.getName().get();
         if (searchText != null &&
-                searchText.length() > getResources().getInteger(IntegerRes.max_user_name_length)) {
-            viewModel.sendState.p(new Resource<>(Resource.ResourceStatus.FAILED, 4096, null));
+                searchText.length() > getResources().getInteger(R.integer.max_user_name_length)) {
+            viewModel.resultMessage.postValue(new Resource<>(Resource.ResourceStatus.FAILED, 4096, null));
             return;
         }
         // The analytics action is "add_internal" or "add_client" for a group entry, and
@@ -740,7 +738,7 @@ public class SendInvitationActivity extends BaseActivity implements
     }
 
     @Override
-    public void If(int state) {
+    public void onPageScrollStateChanged(int state) {
     }
 
     @Override
@@ -749,7 +747,7 @@ public class SendInvitationActivity extends BaseActivity implements
     }
 
     @Override
-    public void nf(int position) {
+    public void onPageSelected(int position) {
     }
 
     /**
@@ -759,16 +757,16 @@ public class SendInvitationActivity extends BaseActivity implements
     @Override
     protected void onDestroy() {
         Log.d(TAG, "onDestroy: ");
-        viewModel.getName().d(viewModelDataListener);
-        viewModel.getEmail().d(viewModelDataListener);
-        viewModel.getWorkflowTitle().d(viewModelDataListener);
-        viewModel.getSendState().d(requestStateListener);
-        viewModel.getBizGroupMember().d(viewModelDataListener);
-        viewModel.getUsePhone().n(enabledObserver);
-        viewModel.getPhoneNumber().n(profileObserver);
-        viewModel.workflow.n(workspaceObserver);
+        viewModel.getName().removeOnPropertyChangedCallback(viewModelDataListener);
+        viewModel.getEmail().removeOnPropertyChangedCallback(viewModelDataListener);
+        viewModel.getWorkflowTitle().removeOnPropertyChangedCallback(viewModelDataListener);
+        viewModel.getStatus().removeOnPropertyChangedCallback(requestStateListener);
+        viewModel.getBizGroupMember().removeOnPropertyChangedCallback(viewModelDataListener);
+        viewModel.getUsePhone().removeObserver(enabledObserver);
+        viewModel.getPhoneNumber().removeObserver(profileObserver);
+        viewModel.workflow.removeObserver(workspaceObserver);
         if (viewPager != null) {
-            viewPager.P(this);
+            viewPager.removeOnPageChangeListener(this);
         }
         BroadcastSender.getInstance(this).
                 unregisterReceiver(closeReceiver);
@@ -861,7 +859,7 @@ public class SendInvitationActivity extends BaseActivity implements
      */
     private void notifyContactAdded() {
         Log.d(TAG, "notifyContactAdded: ");
-        String email = viewModel.getEmail().h();
+        String email = viewModel.getEmail().get();
         String phoneNumber = viewModel.getE164Phone();
         Bundle bundle = new Bundle();
         if (!TextUtils.isEmpty(email)) {
@@ -913,17 +911,17 @@ public class SendInvitationActivity extends BaseActivity implements
         //assume to find one @ as email notation
         int aroba = searchText.indexOf('@');
         if (aroba != -1) {
-            viewModel.getEmail().j(searchText.trim());
+            viewModel.getEmail().set(searchText.trim());
         } else {
-            viewModel.getName().j(searchText.trim());
+            viewModel.getName().set(searchText.trim());
         }
     }
 
     /**
-     * Always exactly one page. g returns the list size (1), and w returns the fragment at that
+     * Always exactly one page. getCount returns the list size (1), and getItem returns the fragment at that
      * position. The first argument is true when no relation was supplied.
      */
-    public class InvitationPagerAdapter extends C_2 {
+    public class InvitationPagerAdapter extends FragmentPagerAdapter {
 
         private List<Fragment> fragments = new ArrayList<Fragment>();
 
@@ -933,12 +931,12 @@ public class SendInvitationActivity extends BaseActivity implements
         }
 
         @Override
-        public int g() {
+        public int getCount() {
             return fragments.size();
         }
 
         @Override
-        public Fragment w(int position) {
+        public Fragment getItem(int position) {
             return fragments.get(position);
         }
     }
