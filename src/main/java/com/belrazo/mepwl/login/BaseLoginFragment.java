@@ -72,6 +72,23 @@ public abstract class BaseLoginFragment extends PageFragment implements LoginVie
         getLoginViewModel().login(data);
     }
 
+    /**
+     * True when the sign-in may start. While a waiting room is held (leave set), asks first: leaving
+     * calls leave, cancelling calls cancel, and false is returned.
+     */
+    protected boolean handleWaitingRoom(android.content.DialogInterface.OnClickListener leave,
+            android.content.DialogInterface.OnClickListener cancel) {
+        if (leave == null) {
+            return true;
+        }
+        new com.google.android.material.dialog.MaterialAlertDialogBuilder(requireContext())
+                .setMessage(R.string.leaveWaitingRoomMessage)
+                .setPositiveButton(R.string.leave, leave)
+                .setNegativeButton(R.string.cancel, cancel)
+                .show();
+        return false;
+    }
+
     public void showProgress() {
         if (getContext() != null) {
             ActionMenuButton.showProgress(getContext());

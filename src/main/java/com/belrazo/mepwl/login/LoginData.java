@@ -22,6 +22,8 @@ public class LoginData implements Parcelable {
     private String googleEmail;
     private String appleJwt;
     private String appleEmail;
+    /** Set by a host that holds a meeting's waiting room; not parcelled. */
+    private android.content.DialogInterface.OnClickListener waitingRoomCallback;
 
     public LoginData() {
     }
@@ -59,6 +61,7 @@ public class LoginData implements Parcelable {
         googleEmail = other.googleEmail;
         appleJwt = other.appleJwt;
         appleEmail = other.appleEmail;
+        waitingRoomCallback = other.waitingRoomCallback;
     }
 
     /** 200 for an account signed in by phone number, 0 otherwise. */
@@ -160,6 +163,14 @@ public class LoginData implements Parcelable {
 
     public void setAppleEmail(String appleEmail) {
         this.appleEmail = appleEmail;
+    }
+
+    public android.content.DialogInterface.OnClickListener getWaitingRoomCallback() {
+        return waitingRoomCallback;
+    }
+
+    public void setWaitingRoomCallback(android.content.DialogInterface.OnClickListener waitingRoomCallback) {
+        this.waitingRoomCallback = waitingRoomCallback;
     }
 
     @Override
