@@ -646,4 +646,9 @@ public final class GroupManager {
     public void fetchServerInfo(String serverUrl, final ResultCallback<Group2> callback) {
         getGroupByDomain(android.net.Uri.parse(serverUrl).getHost(), callback);
     }
+
+    /** The signed-in user. */
+    public app.model2.GroupMember2 getCurrentUser() {
+        return app.interactor.MyProfileInteractorImpl.getInstance().getCurrentUser();
+    }
 }

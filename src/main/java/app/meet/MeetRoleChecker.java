@@ -62,4 +62,9 @@ public final class MeetRoleChecker {
         UserRole role = role();
         return role != null && role.canInviteFromContact();
     }
+
+    /** Whether the current user has a role at all. */
+    public static boolean hasMeetRole() {
+        return role() != null;
+    }
 }

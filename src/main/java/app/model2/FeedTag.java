@@ -31,4 +31,8 @@ public class FeedTag extends Entity {
     public void setUrl(String url) {
         this.url = url;
     }
+
+    public String getAvatarPath() {
+        return getUrl();
+    }
 }

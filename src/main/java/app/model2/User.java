@@ -569,4 +569,8 @@ public class User extends Entity {
     public boolean usesBuiltInAvatar() {
         return getBooleanProperty("use_built_in_avatar");
     }
+
+    public String getFullName() {
+        return buildDisplayName();
+    }
 }

@@ -1236,4 +1236,9 @@ public class UserBinder extends Entity implements Parcelable {
     public void setCreated(boolean created) {
         this.created = created;
     }
+
+    /** The owner administers the binder. */
+    public boolean isAdmin() {
+        return isOwner();
+    }
 }

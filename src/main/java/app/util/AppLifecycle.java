@@ -54,4 +54,13 @@ public final class AppLifecycle {
     public static String getSubtitle(app.model2.User user) {
         return user.getTitle();
     }
+
+    /** A binder owner's row carries the owner icon. */
+    public static boolean isOwnerIconShown(app.model2.User user) {
+        return user instanceof app.model2.BoardCollaborator && ((app.model2.BoardCollaborator) user).isOwner();
+    }
+
+    public static boolean isTeamOwnerIconShown(app.model2.Team team) {
+        return team != null && team.isOwner();
+    }
 }

@@ -50,6 +50,10 @@ public class MXAvatarImageView extends AppCompatImageView {
         }
     }
 
+    public void loadAvatar(String path, String initials) {
+        setImagePath(path, initials);
+    }
+
     /** Shows the initials over the background until a picture is set. */
     public void setPlaceholder(Drawable background, String initials) {
         this.placeholder = background;
