@@ -48,7 +48,7 @@ import app.interactor.AppContext;
 import signing.FieldValueResolver;
 import app.util.FileUtils;
 import theme.ColorUtils;
-import app.chat.ChatHelper;
+import app.controller.ChatHelper;
 import app.policy.ActionPolicy;
 
 /**

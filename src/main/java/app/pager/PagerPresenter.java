@@ -79,7 +79,7 @@ import app.model2.Feed;
 import app.model2.FeedTag;
 import app.model2.FileItem;
 import app.model2.FileResource;
-import app.interactor.FlowHolder;
+import app.interactor.BoardFlowApi.FlowHolder;
 import app.model2.FolderItem;
 import app.model2.KeyValue;
 import app.model2.SignatureElement;

@@ -12,6 +12,8 @@ import android.media.projection.MediaProjectionManager;
 import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
+import com.google.android.material.color.MaterialColors;
+import com.google.android.material.dialog.MaterialAlertDialogBuilder;
 import android.os.Handler;
 import android.os.IBinder;
 import android.provider.Settings;
@@ -27,7 +29,7 @@ import androidx.activity.result.contract.ActivityResultContracts;
 import androidx.constraintlayout.widget.ConstraintLayout;
 import androidx.fragment.app.FragmentActivity;
 import androidx.recyclerview.widget.RecyclerView;
-import chat.ChatHelper;
+import app.controller.ChatHelper;
 import clip.ClipRecorder;
 import com.google.android.material.button.MaterialButton;
 import com.google.android.material.progressindicator.LinearProgressIndicator;
@@ -90,7 +92,6 @@ import camera2.Camera2Controller;
 import core.AppResources;
 import fileinfo.FileInfoFragment;
 import fileinfo.FilePresenter;
-import gesture.GestureListener;
 import app.interactor.ResultCallback;
 import livechat.ClientDelegate;
 import media2.BinderTypeUtils;
@@ -121,7 +122,6 @@ import androidx.activity.result.ActivityResult;
 import androidx.appcompat.app.ActionBar;
 import androidx.appcompat.widget.PopupMenu;
 import com.belrazo.binder.ui.action.NewActionActivity;
-import com.belrazo.binder.ui.annotation.pageview.layer.Layer;
 import com.belrazo.binder.ui.common.BottomSheet;
 import com.belrazo.binder.ui.util.DialogUtils;
 import com.belrazo.binder.ui.vo.BinderPageVO;
@@ -130,7 +130,6 @@ import app.pager.FileViewFragment;
 import android.animation.ValueAnimator;
 import android.os.Parcelable;
 import androidx.appcompat.widget.T_2;
-import com.belrazo.binder.ui.annotation.pageview.layer.LayerView;
 import com.belrazo.binder.ui.common.ListDialog;
 import com.belrazo.binder.ui.common.PingUserAlertsManager;
 import com.belrazo.binder.ui.page.image.ImageFragment;
@@ -144,7 +143,6 @@ import app.model2.FileResource;
 import app.model2.SignatureElement2;
 import app.model2.UserBinder;
 import app.interactor.MyProfileInteractorImpl;
-import annotate.AnnotationController;
 import app.binder.SelectBinderFragment;
 import app.core.ValueCache;
 import app.chat3.ChatController;
@@ -155,7 +153,7 @@ import app.model.Payload;
 import app.util.FileUtils;
 import mandatory.MandatoryReadVO;
 import mode.PageModeManager;
-import permissions.BinderSource;
+import permission.BinderSource;
 import resource.Resource;
 import share.ShareHelper;
 import app.annotation.AnnotationStore;
@@ -164,7 +162,6 @@ import android.graphics.BitmapFactory;
 import android.media.MediaMetadataRetriever;
 import android.widget.Toast;
 import androidx.appcompat.app.AlertDialog;
-import com.belrazo.binder.ui.annotation.pageview.layer.ElementLayer;
 import com.belrazo.binder.ui.chat.ChatActionHelper;
 import com.belrazo.binder.ui.common.ActivityRegistry;
 import com.belrazo.binder.ui.common.AlertDialogFragment;
@@ -178,14 +175,12 @@ import app.model2.BoardCollaborator;
 import app.model2.SignatureElement;
 import app.model2.SignDocument;
 import broadcast.BroadcastSender;
-import dateutil.DateFormatter;
-import panel.ActionPanelListener;
+import app.util.DateFormatter;
 import recording.SaveRecordingFragment;
 import signconfig.SignatureConfig;
 import signdoc.SignDocumentFragment;
 import tracker.PageTracker;
-import core.BroadcastActions;
-import pdf.PdfPasswordChecker;
+import app.core.BroadcastActions;
 import pager.PageViewPresenter;
 import app.res.ColorResources;
 import signature.SignatureFieldView;
@@ -193,8 +188,6 @@ import android.text.SpannableString;
 import android.text.style.ForegroundColorSpan;
 import android.view.Gravity;
 import android.view.MotionEvent;
-import com.belrazo.binder.ui.annotation.pageview.layer.AnnotationLayer;
-import com.belrazo.binder.ui.common.FilePreview;
 import com.belrazo.binder.ui.pager.BinderPager;
 import com.belrazo.binder.ui.webnote.WebNoteEditor;
 import com.belrazo.binder.ui.widget.MenuButton;
@@ -204,12 +197,9 @@ import app.model2.CommentPositionBinder;
 import app.model2.FeedEntry;
 import app.model2.FeedTag;
 import model.PageReference;
-import content.ContentObject;
 import draft.DrawingDraftCache;
 import recording.AnnotationRecorder;
 import settings.AnnotationOptionsFragment;
-import toolconfig.AnnotationConfig;
-import touch.TouchEventListener;
 import app.media2.MediaOpener;
 import app.media2.PostActivityUtil;
 import app.media2.SnackbarUtils;
@@ -231,11 +221,9 @@ import floating.FloatingManager;
 import policy.AccessPolicy;
 import app.resource2.SvgElement;
 import theme.ColorUtils;
-import tools.ToolListener;
 import app.event.AppEventBus;
 import app.media2.FileUriHelper;
 import app.media2.ViewModelFactory;
-import app.model3.CurrentItem;
 import app.page.Presenter;
 import app.pageedit.PageEditState;
 import app.pager.PagerPresenter;
@@ -256,8 +244,6 @@ import app.resource.listener.ViewCallbacks;
 import actions.ActionHandler;
 import android.text.Editable;
 import android.text.TextWatcher;
-import camera.CameraCallback;
-import com.belrazo.binder.ui.annotation.pageview.layer.LayerViewCallbacks;
 import com.belrazo.binder.ui.common.MXDialogFragment;
 import com.belrazo.binder.ui.page.image.ImagePageView;
 import com.belrazo.binder.ui.pageview.sign.ESignActivity;
@@ -271,7 +257,6 @@ import app.core.ShapeTool;
 import share.ShareManager;
 import app.media2.ImageRecycler;
 import app.media2.ImageUtils2;
-import video.VideoRecorder;
 
 public class PageViewFragment extends BasePageViewFragment implements
         MeetToolbarView, ToolbarVisibilityListener, BinderPageListView, ActionSheet.OnItemClickListener,
@@ -506,7 +491,7 @@ public class PageViewFragment extends BasePageViewFragment implements
                 // so a SignDocument reached through state 3 is marked.
                 vo.setSignFile(file instanceof SignDocument);
                 vo.copyFrom(fileItem);
-                arguments.putParcelable("vo", ld.f_2.c(vo));
+                arguments.putParcelable("vo", ParcelUtils.wrap(vo));
                 UiUtils.startStackFragment(getContext(), MXStackActivity.class, RearrangePagesFragment.class, arguments);
             }
         } else {
@@ -601,12 +586,12 @@ public class PageViewFragment extends BasePageViewFragment implements
     }
 
     private void showPermissionDialog() {
-        new T4.b_2(requireContext())
-                .r(R.string.alert_title)
-                .b(false)
-                .g(R.string.alert_message)
+        new MaterialAlertDialogBuilder(requireContext())
+                .setTitle(R.string.alert_title)
+                .setCancelable(false)
+                .setMessage(R.string.alert_message)
                 .setNegativeButton(R.string.ok, this::onRetryClicked)
-                .s();
+                .show();
     }
 
     private boolean isInFormMode() {
@@ -920,12 +905,12 @@ public class PageViewFragment extends BasePageViewFragment implements
                 startActivity(intent);
             } else {
                 // show a hint
-                new T4.b_2(requireActivity())
-                        .r(R.string.signature_unavailable_title)
-                        .g(R.string.signature_unavailable_message)
-                        .b(false)
+                new MaterialAlertDialogBuilder(requireActivity())
+                        .setTitle(R.string.signature_unavailable_title)
+                        .setMessage(R.string.signature_unavailable_message)
+                        .setCancelable(false)
                         .setPositiveButton(R.string.ok, null)
-                        .s();
+                        .show();
             }
         }
     }
@@ -952,12 +937,12 @@ public class PageViewFragment extends BasePageViewFragment implements
 
         UserBinderVO binderVO = new UserBinderVO();
         binderVO.copyFrom(binder.getUserBinder());
-        bundle.putParcelable("UserBinderVO", ld.f_2.c(binderVO));
+        bundle.putParcelable("UserBinderVO", ParcelUtils.wrap(binderVO));
 
         BinderFileVO mFileVo = new BinderFileVO();
         mFileVo.setItemId(mFile.getId());
         mFileVo.setObjectId(mFile.getObjectId());
-        bundle.putParcelable("entity", ld.f_2.c(mFileVo));
+        bundle.putParcelable("entity", ParcelUtils.wrap(mFileVo));
 
         bundle.putInt("action_id", 126);
         bundle.putBoolean("arg_jump_to_select_folder_fragment", true);
@@ -1442,7 +1427,7 @@ public class PageViewFragment extends BasePageViewFragment implements
                 actionBar.y(true);
                 // resolve theme color
                 Drawable icon = AppResources.getDrawable(R.drawable.ICON_SIGN);
-                int color = S4.a_2.b(requireContext(), R.attr.ACTIVE_TINT, 0);
+                int color = MaterialColors.getColor(requireContext(), R.attr.ACTIVE_TINT, 0);
                 // Multiplying by black zeroes the source RGB, and the tint colour is then added.
                 // Every pixel takes the tint colour while its alpha is kept.
                 icon.setColorFilter(new LightingColorFilter(Color.BLACK, color));
@@ -1457,7 +1442,7 @@ public class PageViewFragment extends BasePageViewFragment implements
                 Drawable icon = AppResources.getDrawable(R.drawable.ICON_SIGN);
                 // Alpha 26 out of 255 leaves the disabled icon at roughly 10% opacity.
                 icon.setAlpha(26);
-                int color = S4.a_2.b(requireContext(), R.attr.DISABLED_TINT, 0);
+                int color = MaterialColors.getColor(requireContext(), R.attr.DISABLED_TINT, 0);
                 icon.setColorFilter(new LightingColorFilter(Color.BLACK, color));
                 actionBar.x(icon);
                 signMenuItem.setActionView(R.layout.SPINNER_VIEW);
@@ -1585,11 +1570,11 @@ public class PageViewFragment extends BasePageViewFragment implements
             if (handled) {
                 callback.run();
             } else {
-                new T4.b_2(requireActivity())
-                        .g(R.string.CONFIRM_MESSAGE)
-                        .b(false)
+                new MaterialAlertDialogBuilder(requireActivity())
+                        .setMessage(R.string.CONFIRM_MESSAGE)
+                        .setCancelable(false)
                         .setNegativeButton(R.string.CANCEL, null)
-                        .setPositiveButton(R.string.OK, (dialog, which) -> runOnDialogOk(callback, dialog, which)).s();
+                        .setPositiveButton(R.string.OK, (dialog, which) -> runOnDialogOk(callback, dialog, which)).show();
             }
         }
     }
@@ -3355,12 +3340,12 @@ public class PageViewFragment extends BasePageViewFragment implements
         // The document is compared by reference, not equals, so only the same instance as the
         // current sign document triggers the dialog unless exitConfirmNeeded is set.
         if(exitConfirmNeeded || (signDoc != null && signDoc == document)){
-            new T4.b_2(requireContext())
-                    .r(R.string.sign_deleted_title)
-                    .g(R.string.sign_deleted_message)
-                    .b(false)
+            new MaterialAlertDialogBuilder(requireContext())
+                    .setTitle(R.string.sign_deleted_title)
+                    .setMessage(R.string.sign_deleted_message)
+                    .setCancelable(false)
                     .setPositiveButton(R.string.ok, (dialog, which) -> onDocumentDeletedConfirmed(dialog, which))
-                    .s();
+                    .show();
         }
     }
 
@@ -3399,12 +3384,12 @@ public class PageViewFragment extends BasePageViewFragment implements
 
     @Override
     public void showDeleteSignDialog() {
-        new T4.b_2(requireContext())
-                .r(R.string.sign_deleted_title)
-                .g(R.string.sign_deleted_message)
-                .b(false)
+        new MaterialAlertDialogBuilder(requireContext())
+                .setTitle(R.string.sign_deleted_title)
+                .setMessage(R.string.sign_deleted_message)
+                .setCancelable(false)
                 .setPositiveButton(R.string.ok, (dialog, which) -> onExitConfirmed(dialog, which))
-                .s();
+                .show();
     }
 
     public void hideSignPanel() {
@@ -3593,7 +3578,7 @@ public class PageViewFragment extends BasePageViewFragment implements
             closeActivity(null);
         } else if (binder.isSignatureFlow()) {
             Intent intent = new Intent(BroadcastActions.ACTION_FIELDS_ASSIGNED);
-            Z.a_2.b(getContext()).d(intent);
+            BroadcastSender.getInstance(getContext()).sendBroadcast(intent);
             closeActivity(null);
         } else {
             Navigator.openSignFile(getContext(), binder, doc, false);
@@ -3799,7 +3784,7 @@ public class PageViewFragment extends BasePageViewFragment implements
         // The sign-closed broadcast is sent only in signature flow, and before closing.
         if (binder.isSignatureFlow()) {
             Intent intent = new Intent(BroadcastActions.ACTION_SIGN_CLOSED);
-            Z.a_2.b(getContext()).d(intent);
+            BroadcastSender.getInstance(getContext()).sendBroadcast(intent);
         }
         // The event is posted before the activity is closed.
         EventDispatcher.getDefault().post(new Payload(233));
@@ -3897,9 +3882,9 @@ public class PageViewFragment extends BasePageViewFragment implements
                 // In modes 1 and 4, enabled only changes the title color. Unlike mode 2, the item
                 // itself is not enabled or disabled.
                 if (enabled) {
-                    coloId = S4.a_2.b(requireContext(), R.attr.menu_text_enabled, 0);
+                    coloId = MaterialColors.getColor(requireContext(), R.attr.menu_text_enabled, 0);
                 } else {
-                    coloId = S4.a_2.b(requireContext(), R.attr.menu_text_disabled, 0);
+                    coloId = MaterialColors.getColor(requireContext(), R.attr.menu_text_disabled, 0);
                 }
                 ForegroundColorSpan foregroundColorSpan = new ForegroundColorSpan(coloId);
                 spannableString.setSpan(foregroundColorSpan, 0, spannableString.length(), 0);
@@ -3917,9 +3902,9 @@ public class PageViewFragment extends BasePageViewFragment implements
                     title = AppContext.getResourceString(R.string.next);
                     spannableString = new SpannableString(title);
                     if (enabled) {
-                        coloId = S4.a_2.b(requireContext(), R.attr.menu_text_enabled, 0);
+                        coloId = MaterialColors.getColor(requireContext(), R.attr.menu_text_enabled, 0);
                     } else {
-                        coloId = S4.a_2.b(requireContext(), R.attr.menu_text_disabled, 0);
+                        coloId = MaterialColors.getColor(requireContext(), R.attr.menu_text_disabled, 0);
                     }
                     foregroundColorSpan = new ForegroundColorSpan(coloId);
                     spannableString.setSpan(foregroundColorSpan, 0, spannableString.length(), 0);
@@ -3955,13 +3940,13 @@ public class PageViewFragment extends BasePageViewFragment implements
                 popupWindow.showAtLocation(rootView.findViewById(R.id.page_root), Gravity.BOTTOM | Gravity.CENTER_HORIZONTAL, 0, 0);
             }
         } else {
-            new T4.b_2(requireActivity())
-                    .r(R.string.sign_confirm_title)
-                    .g(R.string.sign_confirm_message)
-                    .b(false)
+            new MaterialAlertDialogBuilder(requireActivity())
+                    .setTitle(R.string.sign_confirm_title)
+                    .setMessage(R.string.sign_confirm_message)
+                    .setCancelable(false)
                     .setNegativeButton(R.string.cancel, null)
                     .setPositiveButton(R.string.confirm, (dialog, which) -> onSettingsDialogOk(dialog, which))
-                    .s();
+                    .show();
         }
     }
 
