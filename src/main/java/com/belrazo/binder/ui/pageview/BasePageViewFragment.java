@@ -4,7 +4,6 @@ import annotate.AnnotationView;
 import annotate.DateCallback;
 import annotate.ErrorListener;
 
-import app.ApplicationDelegate;
 
 import app.page.BaseFragment;
 
@@ -39,7 +38,6 @@ import picker.DatePickerDialog;
 import popup.FloatingPopupWindow;
 
 import app.res.R;
-import app.res.ColorResources;
 
 import app.signature.SignFieldView;
 
@@ -268,7 +266,7 @@ public abstract class BasePageViewFragment extends BaseFragment implements ViewP
     }
 
     private String[] getImageMimeTypes() {
-        return getResources().getStringArray(ColorResources.IMAGE_MIME_TYPES);
+        return getResources().getStringArray(R.array.IMAGE_MIME_TYPES);
     }
 
     private void startImagePicker(int requestCode) {
@@ -318,7 +316,7 @@ public abstract class BasePageViewFragment extends BaseFragment implements ViewP
         // One Toast is reused, so a new name replaces the visible text instead of queuing another
         // toast.
         if (toast == null) {
-            toast = Toast.makeText(ApplicationDelegate.getContext(), bubbleContent, Toast.LENGTH_LONG);
+            toast = Toast.makeText(AppContext.getAppContext(), bubbleContent, Toast.LENGTH_LONG);
             toast.setGravity(Gravity.CENTER, 0, 0);
         } else {
             toast.setText(bubbleContent);
@@ -508,12 +506,12 @@ public abstract class BasePageViewFragment extends BaseFragment implements ViewP
         }
         new DatePickerDialog.Builder(requireContext())
                 .setAccentColor(ThemeUtils.getColor(requireContext(), R.attr.ACCENT_COLOR, 0))
-                .setPositiveButton(ApplicationDelegate.getString(R.string.OK), null)
-                .setNegativeButton(ApplicationDelegate.getString(R.string.CANCEL), null)
+                .setPositiveButton(AppContext.getResourceString(R.string.OK), null)
+                .setNegativeButton(AppContext.getResourceString(R.string.CANCEL), null)
                 .setCalendar(calendar)
                 .setMessage(!defaultFormat && !TextUtils.isEmpty(pattern) ? getString(R.string.DATE_FORMAT_HINT, pattern) : "")
-                .setTitle(ApplicationDelegate.getString(R.string.SELECT_DATE))
-                .setNeutralButton(!TextUtils.isEmpty(date) ? ApplicationDelegate.getString(R.string.CLEAR) : "", null)
+                .setTitle(AppContext.getResourceString(R.string.SELECT_DATE))
+                .setNeutralButton(!TextUtils.isEmpty(date) ? AppContext.getResourceString(R.string.CLEAR) : "", null)
                 .setOnDateSetListener((year, month, day, positive) -> onDatePicked(dateFormat, year, month, day, positive))
                 .show();
     }
@@ -1317,14 +1315,14 @@ public abstract class BasePageViewFragment extends BaseFragment implements ViewP
                         // pager height 1000, view height 400 and a drop at y 300, pagerY is 1000 -
                         // 100 = 900 before the offset.
                         int pagerY = pager.getHeight() - (view.getHeight() - (int) event.getY());
-                        y = pagerY + ApplicationDelegate.getDimensionPixelSize(R.dimen.DRAG_OFFSET_Y);
+                        y = pagerY + AppContext.getDimensionPixelSize(R.dimen.DRAG_OFFSET_Y);
                     }
                     // A drop whose y falls above or below the pager places nothing. It is still
                     // reported as handled.
                     if (y < 0 || y > pager.getHeight()) {
                         return true;
                     }
-                    int dropSize = ApplicationDelegate.getDimensionPixelSize(R.dimen.DROP_UNIT_SIZE);
+                    int dropSize = AppContext.getDimensionPixelSize(R.dimen.DROP_UNIT_SIZE);
                     float scaleValue = AppContext.getInstance().getScale();
                     // The field size is scaled by the current page scale. For a pure scale matrix,
                     // mapPoints multiplies both values. With dropSize 40 and scale 1.5, the

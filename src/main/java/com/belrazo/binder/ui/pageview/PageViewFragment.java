@@ -66,7 +66,6 @@ import app.model2.Entity;
 import app.model2.FileItem;
 import app.model2.FolderItem;
 import app.model2.SignDocument;
-import model.Signee;
 import app.model2.User;
 import app.model2.Workflow;
 import app.pager.BinderPageListView;
@@ -89,7 +88,6 @@ import annotate.StringCallback;
 import camera.BasicCameraController;
 import camera.CameraController;
 import camera2.Camera2Controller;
-import core.AppResources;
 import fileinfo.FileInfoFragment;
 import fileinfo.FilePresenter;
 import app.interactor.ResultCallback;
@@ -182,8 +180,6 @@ import signdoc.SignDocumentFragment;
 import tracker.PageTracker;
 import app.core.BroadcastActions;
 import pager.PageViewPresenter;
-import app.res.ColorResources;
-import signature.SignatureFieldView;
 import android.text.SpannableString;
 import android.text.style.ForegroundColorSpan;
 import android.view.Gravity;
@@ -524,7 +520,7 @@ public class PageViewFragment extends BasePageViewFragment implements
      */
     private void showSignFor(SignDocument document) {
         signerName = DisplayNames.getDisplayName(document.getCreator());
-        Signee signee = document.getCurrentSignee();
+        Submission signee = document.getCurrentSignee();
         if (signee != null) {
             signee.setOrderNumber(signee.getOrderNumber());
             SignSession.getInstance().setCurrentSignee(signee);
@@ -782,7 +778,7 @@ public class PageViewFragment extends BasePageViewFragment implements
         // The full name of the session's current signee is preferred, and the session's stored
         // signee name is the fallback when that is empty. A current signee must be set before this
         // runs.
-        String signeeName = DisplayNames.getFullName(SignSession.getInstance().getCurrentSignee().getUser());
+        String signeeName = DisplayNames.getFullName(SignSession.getInstance().getCurrentSignee().getActor());
         if (TextUtils.isEmpty(signeeName)) {
             signeeName = SignSession.getInstance().getSigneeName();
         }
@@ -1426,7 +1422,7 @@ public class PageViewFragment extends BasePageViewFragment implements
                 signMenuItem.setEnabled(true);
                 actionBar.y(true);
                 // resolve theme color
-                Drawable icon = AppResources.getDrawable(R.drawable.ICON_SIGN);
+                Drawable icon = AppContext.getDrawable(R.drawable.ICON_SIGN);
                 int color = MaterialColors.getColor(requireContext(), R.attr.ACTIVE_TINT, 0);
                 // Multiplying by black zeroes the source RGB, and the tint colour is then added.
                 // Every pixel takes the tint colour while its alpha is kept.
@@ -1439,7 +1435,7 @@ public class PageViewFragment extends BasePageViewFragment implements
                 signMenuItem.setEnabled(false);
                 actionBar.y(false);
                 // resolve theme color
-                Drawable icon = AppResources.getDrawable(R.drawable.ICON_SIGN);
+                Drawable icon = AppContext.getDrawable(R.drawable.ICON_SIGN);
                 // Alpha 26 out of 255 leaves the disabled icon at roughly 10% opacity.
                 icon.setAlpha(26);
                 int color = MaterialColors.getColor(requireContext(), R.attr.DISABLED_TINT, 0);
@@ -1465,7 +1461,7 @@ public class PageViewFragment extends BasePageViewFragment implements
             return;
         }
         if (binder.isTeamBinder()) {
-            SessionManager.getInstance().setActiveUser(AppResources.getCurrentUserId());
+            SessionManager.getInstance().setActiveUser(MEPClient.getCurrentUserId());
             if (isCurrentPageSignable()) {
                 updateMenuState(true);
             } else if (currentSign.getSignStatus() == 30 || currentSign.getSignStatus() == 40
@@ -1508,10 +1504,10 @@ public class PageViewFragment extends BasePageViewFragment implements
      */
     private void showAddToDo(Entity entity) {
         BottomSheet.Builder builder = new BottomSheet.Builder(getHostActivity());
-        builder.setTitle(AppResources.getString(R.string.ADD_TO_DO_TITLE));
+        builder.setTitle(AppContext.getResourceString(R.string.ADD_TO_DO_TITLE));
         builder.setListener(this);
-        builder.addItem(AppResources.getString(R.string.ADD_TO_DO_ACTION), this);
-        builder.addCancelItem(AppResources.getString(R.string.CANCEL), this);
+        builder.addItem(AppContext.getResourceString(R.string.ADD_TO_DO_ACTION), this);
+        builder.addCancelItem(AppContext.getResourceString(R.string.CANCEL), this);
         // Not cancelable, so the cancel item is the way to dismiss the sheet.
         builder.setCancelable(false);
 
@@ -1604,9 +1600,9 @@ public class PageViewFragment extends BasePageViewFragment implements
         // Bottom padding comes from a fixed dimension in session modes 2 and 1. Otherwise it is
         // the measured height of the bottom bar, or 0 when that bar is absent or not shown.
         if (SessionManager.getInstance().getMode() == 2) {
-            bottomPadding = AppResources.getDimensionPixelSize(R.dimen.BOTTOM_BAR_HEIGHT);
+            bottomPadding = AppContext.getDimensionPixelSize(R.dimen.BOTTOM_BAR_HEIGHT);
         } else if (SessionManager.getInstance().getMode() == 1) {
-            bottomPadding = AppResources.getDimensionPixelSize(R.dimen.HEADER_HEIGHT);
+            bottomPadding = AppContext.getDimensionPixelSize(R.dimen.HEADER_HEIGHT);
         } else {
             bottomPadding = bottomBar != null && bottomBar.isShown() ? bottomBar.getMeasuredHeight() : 0;
         }
@@ -1681,7 +1677,7 @@ public class PageViewFragment extends BasePageViewFragment implements
             int completed = presenter.getCompletedCount();
 
             if (subtitleText != null) {
-                subtitleText.setText(AppResources.getFormattedString(R.string.PROGRESS_TEXT, completed, remaining));
+                subtitleText.setText(AppContext.getFormattedString(R.string.PROGRESS_TEXT, completed, remaining));
             }
             ProgressBar bar = progressIndicator;
             if (bar != null) {
@@ -1704,9 +1700,9 @@ public class PageViewFragment extends BasePageViewFragment implements
             if (button != null) {
                 // The button reads OK only when the completed count equals the remaining count.
                 if (completed == remaining) {
-                    button.setText(AppResources.getString(R.string.OK));
+                    button.setText(AppContext.getResourceString(R.string.OK));
                 } else {
-                    button.setText(AppResources.getString(R.string.PENDING));
+                    button.setText(AppContext.getResourceString(R.string.PENDING));
                 }
             }
         }
@@ -3305,13 +3301,13 @@ public class PageViewFragment extends BasePageViewFragment implements
             refreshMandatoryRead(pagerAdapter.getCount() - 1 - position);
         }
     }
-    private SignatureFieldView signatureButton;
-    private SignatureFieldView initialsButton;
-    private SignatureFieldView textButton;
-    private SignatureFieldView dateButton;
-    private SignatureFieldView checkboxButton;
-    private SignatureFieldView fullNameButton;
-    private SignatureFieldView stampButton;
+    private SignFieldView signatureButton;
+    private SignFieldView initialsButton;
+    private SignFieldView textButton;
+    private SignFieldView dateButton;
+    private SignFieldView checkboxButton;
+    private SignFieldView fullNameButton;
+    private SignFieldView stampButton;
     private PageListener pageListener;
 
 
@@ -3991,10 +3987,10 @@ public class PageViewFragment extends BasePageViewFragment implements
         // The color arrays are loaded once, and only if they are not already set. A caller that
         // assigned colorStartArray beforehand keeps its own values.
         if(colorStartArray==null) {
-            colorStartArray = (AppContext.getAppContext().getResources().getStringArray(ColorResources.field_colors_start));
+            colorStartArray = (AppContext.getAppContext().getResources().getStringArray(R.array.field_colors_start));
         }
         if(colorEndArray==null) {
-            colorEndArray = (AppContext.getAppContext().getResources().getStringArray(ColorResources.field_colors_end));
+            colorEndArray = (AppContext.getAppContext().getResources().getStringArray(R.array.field_colors_end));
         }
         // The tab position wraps around the color arrays, so with 3 colors tab 4 uses index 1. The
         // position must not be negative, and each array must be non-empty, or this throws.
@@ -4002,42 +3998,42 @@ public class PageViewFragment extends BasePageViewFragment implements
         int end=Color.parseColor(colorEndArray[tabPosition%colorEndArray.length]);
         LinearLayout.LayoutParams layoutParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT);
         layoutParams.leftMargin = AppContext.getDimensionPixelSize(R.dimen.field_button_margin);
-        signatureButton = new SignatureFieldView(AppContext.getAppContext());
+        signatureButton = new SignFieldView(AppContext.getAppContext());
         signatureButton.setLayoutParams(layoutParams);
         signatureButton.setData(AppContext.getResourceString(R.string.field_signature), R.drawable.ic_field_signature, start, end, true);
         signatureButton.setOnLongClickListener(this::startSignatureDrag);
         toolbarContainer.addView(signatureButton);
-        initialsButton = new SignatureFieldView(AppContext.getAppContext());
+        initialsButton = new SignFieldView(AppContext.getAppContext());
         initialsButton.setLayoutParams(layoutParams);
         initialsButton.setData(AppContext.getResourceString(R.string.field_initials), R.drawable.ic_field_initials, start, end, true);
         initialsButton.setOnLongClickListener(this::startInitialsDrag);
         toolbarContainer.addView(initialsButton);
-        dateButton = new SignatureFieldView(AppContext.getAppContext());
+        dateButton = new SignFieldView(AppContext.getAppContext());
         dateButton.setLayoutParams(layoutParams);
         dateButton.setData(AppContext.getResourceString(R.string.field_date), R.drawable.ic_field_date, start, end, true);
         dateButton.setOnLongClickListener(this::startDateDrag);
         toolbarContainer.addView(dateButton);
-        textButton = new SignatureFieldView(AppContext.getAppContext());
+        textButton = new SignFieldView(AppContext.getAppContext());
         textButton.setLayoutParams(layoutParams);
         textButton.setData(AppContext.getResourceString(R.string.field_text), R.drawable.ic_field_text, start, end, true);
         textButton.setOnLongClickListener(this::startTextDrag);
         toolbarContainer.addView(textButton);
 
-        checkboxButton = new SignatureFieldView(AppContext.getAppContext());
+        checkboxButton = new SignFieldView(AppContext.getAppContext());
         layoutParams.rightMargin=AppContext.getDimensionPixelSize(R.dimen.field_button_margin);
         checkboxButton.setLayoutParams(layoutParams);
         checkboxButton.setData(AppContext.getResourceString(R.string.field_checkbox), R.drawable.ic_field_checkbox, start, end, true);
         checkboxButton.setOnLongClickListener(this::startCheckboxDrag);
         toolbarContainer.addView(checkboxButton);
 
-        fullNameButton = new SignatureFieldView(AppContext.getAppContext());
+        fullNameButton = new SignFieldView(AppContext.getAppContext());
         layoutParams.rightMargin=AppContext.getDimensionPixelSize(R.dimen.field_button_margin);
         fullNameButton.setLayoutParams(layoutParams);
         fullNameButton.setData(AppContext.getResourceString(R.string.field_full_name), R.drawable.ic_field_full_name, start, end, true);
         fullNameButton.setOnLongClickListener(this::startFullNameDrag);
         toolbarContainer.addView(fullNameButton);
 
-        stampButton = new SignatureFieldView(AppContext.getAppContext());
+        stampButton = new SignFieldView(AppContext.getAppContext());
         layoutParams.rightMargin=AppContext.getDimensionPixelSize(R.dimen.field_button_margin);
         stampButton.setLayoutParams(layoutParams);
         stampButton.setData(AppContext.getResourceString(R.string.field_stamp), R.drawable.ic_field_stamp, start, end, true);
@@ -4867,11 +4863,11 @@ public class PageViewFragment extends BasePageViewFragment implements
     protected void applyAnnotationColors(Submission submission, int bindColorIndex) {
         // Both color arrays are loaded lazily, once per fragment.
         if (this.colorStartArray == null) {
-            this.colorStartArray = AppContext.getAppContext().getResources().getStringArray(ColorResources.rainbow_colors1);
+            this.colorStartArray = AppContext.getAppContext().getResources().getStringArray(R.array.rainbow_colors1);
         }
 
         if (this.colorEndArray == null) {
-            this.colorEndArray = AppContext.getAppContext().getResources().getStringArray(ColorResources.rainbow_colors2);
+            this.colorEndArray = AppContext.getAppContext().getResources().getStringArray(R.array.rainbow_colors2);
         }
 
         // The index wraps by each array's length. For example, index 9 with 7 colors picks entry
@@ -5117,8 +5113,8 @@ public class PageViewFragment extends BasePageViewFragment implements
         if (chatController != null) {
             annotationConfig = chatController.getChatHelper();
         }
-        colorStartArray = AppContext.getAppContext().getResources().getStringArray(ColorResources.sign_start_colors);
-        colorEndArray = AppContext.getAppContext().getResources().getStringArray(ColorResources.sign_end_colors);
+        colorStartArray = AppContext.getAppContext().getResources().getStringArray(R.array.sign_start_colors);
+        colorEndArray = AppContext.getAppContext().getResources().getStringArray(R.array.sign_end_colors);
         // Restores the sign stage saved in onSaveInstanceState before the check below reads it.
         if (savedInstanceState != null && savedInstanceState.containsKey("signStage")) {
             PageEditState.getInstance().setSignStage(savedInstanceState.getInt("signStage"));

@@ -1,0 +1,67 @@
+package signing;
+
+import app.model2.Submission;
+
+/**
+ * The signing session the page view drives: its state (0 when idle; the page view tells 1 to 4
+ * apart), the sign mode, the current signee and the signee name shown when the signee has none,
+ * and whether signing completed or runs inside a sign flow.
+ */
+public final class SignSession {
+
+    private static final SignSession INSTANCE = new SignSession();
+
+    private int state;
+    private int signMode;
+    private Submission currentSignee;
+    private String signeeName;
+    private boolean signCompleted;
+    private boolean inSignFlow;
+
+    private SignSession() {
+    }
+
+    public static SignSession getInstance() {
+        return INSTANCE;
+    }
+
+    public int getState() {
+        return state;
+    }
+
+    public int getSignMode() {
+        return signMode;
+    }
+
+    public void setSignMode(int signMode) {
+        this.signMode = signMode;
+    }
+
+    public Submission getCurrentSignee() {
+        return currentSignee;
+    }
+
+    public void setCurrentSignee(Submission currentSignee) {
+        this.currentSignee = currentSignee;
+    }
+
+    public String getSigneeName() {
+        return signeeName;
+    }
+
+    public boolean isSignCompleted() {
+        return signCompleted;
+    }
+
+    public void setSignCompleted(boolean signCompleted) {
+        this.signCompleted = signCompleted;
+    }
+
+    public boolean isInSignFlow() {
+        return inSignFlow;
+    }
+
+    public void setInSignFlow(boolean inSignFlow) {
+        this.inSignFlow = inSignFlow;
+    }
+}
