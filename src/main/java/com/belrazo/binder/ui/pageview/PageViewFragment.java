@@ -274,7 +274,7 @@ public class PageViewFragment extends BasePageViewFragment implements
     private View commentInputContainer;
     private CommentPresenter commentPresenter;
     private ChatHelper annotationConfig;
-    private androidx.appcompat.app.c_2 progressDialog;
+    private AlertDialog progressDialog;
     private LinearLayout toolbarContainer;
     protected RecyclerView signRecyclerView;
     protected SignatureThumbAdapter signatureAdapter;
@@ -932,7 +932,7 @@ public class PageViewFragment extends BasePageViewFragment implements
         bundle.putString("action_type", "action_move_files");
 
         UserBinderVO binderVO = new UserBinderVO();
-        binderVO.copyFrom(binder.getUserBinder());
+        binderVO.copyFrom(binder.getUserBoard());
         bundle.putParcelable("UserBinderVO", ParcelUtils.wrap(binderVO));
 
         BinderFileVO mFileVo = new BinderFileVO();
@@ -1048,7 +1048,7 @@ public class PageViewFragment extends BasePageViewFragment implements
                 performEditableBy();
                 break;
             case 17:
-                AppContext.openFeedSequence(binder.getBinderId(), filePageFeedSequence, null);
+                AppContext.openFeedSequence(binder.getBoardId(), filePageFeedSequence, null);
                 break;
             case 18: {
                 Entity entity = getCurrentEntity();
@@ -1082,8 +1082,8 @@ public class PageViewFragment extends BasePageViewFragment implements
                 }
                 // Item 19 opens the new-action screen with type 10, and item 20 with type 20.
                 startActivity(itemId == 19
-                        ? NewActionActivity.createFileIntent(requireContext(), binder.getBinderId(), 10, newActionFile)
-                        : NewActionActivity.createFileIntent(requireContext(), binder.getBinderId(), 20, newActionFile));
+                        ? NewActionActivity.createFileIntent(requireContext(), binder.getBoardId(), 10, newActionFile)
+                        : NewActionActivity.createFileIntent(requireContext(), binder.getBoardId(), 20, newActionFile));
                 break;
             }
             case 21: {
@@ -1179,12 +1179,12 @@ public class PageViewFragment extends BasePageViewFragment implements
                 args.putParcelable("BinderFileVO", ParcelUtils.wrap(vo));
 
                 UserBinderVO binderVO = new UserBinderVO();
-                binderVO.copyFrom(binder.getUserBinder());
+                binderVO.copyFrom(binder.getUserBoard());
                 args.putParcelable("UserBinderVO", ParcelUtils.wrap(binderVO));
                 UiUtils.startStackWithFragmentClass(getContext(), Navigator.getActivityClass(8), SignStatusFragment.class, args);
                 break;
             case 17:
-                AppContext.openFeedSequence(binder.getBinderId(), filePageFeedSequence, null);
+                AppContext.openFeedSequence(binder.getBoardId(), filePageFeedSequence, null);
                 break;
             case 18:
                 SignDocument doc = presenter.getSignatureFile();
@@ -1393,7 +1393,7 @@ public class PageViewFragment extends BasePageViewFragment implements
             // A new BinderPage carrying only the binder id and the current entity id identifies
             // the target page.
             BinderPage page = new BinderPage();
-            page.setBinderId(binder.getBinderId());
+            page.setBinderId(binder.getBoardId());
             page.setId(getCurrentEntity().getId());
 
             String annText = ((EditText) v).getText().toString();
@@ -1403,7 +1403,7 @@ public class PageViewFragment extends BasePageViewFragment implements
                 int x = (int) bundle.getFloat("x");
                 int y = (int) bundle.getFloat("y");
                 presenter.addAnnotation(page, x, y, annText, null, 0L,
-                        ChatMemberUtils.findMentionedIds(annText, mentionAdapter.getMatchedItems(), binder.getUserBinder()));
+                        ChatMemberUtils.findMentionedIds(annText, mentionAdapter.getMatchedItems(), binder.getUserBoard()));
 
                 hideCommentInput();
             }
@@ -1420,27 +1420,27 @@ public class PageViewFragment extends BasePageViewFragment implements
         if (enabled) {
             if (signMenuItem != null) {
                 signMenuItem.setEnabled(true);
-                actionBar.y(true);
+                actionBar.setHomeButtonEnabled(true);
                 // resolve theme color
                 Drawable icon = AppContext.getDrawable(R.drawable.ICON_SIGN);
                 int color = MaterialColors.getColor(requireContext(), R.attr.ACTIVE_TINT, 0);
                 // Multiplying by black zeroes the source RGB, and the tint colour is then added.
                 // Every pixel takes the tint colour while its alpha is kept.
                 icon.setColorFilter(new LightingColorFilter(Color.BLACK, color));
-                actionBar.x(icon);
+                actionBar.setHomeAsUpIndicator(icon);
                 signMenuItem.setActionView(null);
             }
         } else {
             if (signMenuItem != null) {
                 signMenuItem.setEnabled(false);
-                actionBar.y(false);
+                actionBar.setHomeButtonEnabled(false);
                 // resolve theme color
                 Drawable icon = AppContext.getDrawable(R.drawable.ICON_SIGN);
                 // Alpha 26 out of 255 leaves the disabled icon at roughly 10% opacity.
                 icon.setAlpha(26);
                 int color = MaterialColors.getColor(requireContext(), R.attr.DISABLED_TINT, 0);
                 icon.setColorFilter(new LightingColorFilter(Color.BLACK, color));
-                actionBar.x(icon);
+                actionBar.setHomeAsUpIndicator(icon);
                 signMenuItem.setActionView(R.layout.SPINNER_VIEW);
             }
         }
@@ -1804,12 +1804,12 @@ public class PageViewFragment extends BasePageViewFragment implements
      * starts signing on the presenter's current page instead.
      */
     private void updateCurrentPageView() {
-        final SignDocument doc = ((BinderPage) initialEntity).getFile();
+        final SignDocument doc = ((BinderPage) mainEntity).getFile();
         if (doc == null) {
             return;
         }
         presenter.reloadPages2(doc);
-        pager.setEntity(initialEntity);
+        pager.setEntity(mainEntity);
 
         updatePageIndicator();
         actionPanel.clearPanel();
@@ -2271,7 +2271,7 @@ public class PageViewFragment extends BasePageViewFragment implements
             return;
         }
         if (recording) {
-            final androidx.fragment.app.j_2 act = getHostActivity();
+            final FragmentActivity act = getHostActivity();
             if (act == null) {
                 return;
             }
@@ -2348,7 +2348,7 @@ public class PageViewFragment extends BasePageViewFragment implements
     }
 
     private void requestPermissionForMode(boolean addNote) {
-        final androidx.fragment.app.j_2 act = getHostActivity();
+        final FragmentActivity act = getHostActivity();
         if (act == null) {
             return;
         }
@@ -2370,7 +2370,7 @@ public class PageViewFragment extends BasePageViewFragment implements
 
     /**
      * Mode 3 takes the presenter's page. Other modes use the current entity, falling back to
-     * initialEntity. A FileItem whose original resource has status 20 but no first page yet counts
+     * mainEntity. A FileItem whose original resource has status 20 but no first page yet counts
      * as converting, and null is returned for it.
      */
     private Entity getCurrentDisplayPage() {
@@ -2383,7 +2383,7 @@ public class PageViewFragment extends BasePageViewFragment implements
         } else {
             Entity entity = getCurrentEntity();
             if (entity == null) {
-                entity = initialEntity;
+                entity = mainEntity;
             }
 
             boolean isPageConverting = false;
@@ -2943,7 +2943,7 @@ public class PageViewFragment extends BasePageViewFragment implements
     @Override
     public void startSigning() {
         // Stops before any sign flow starts when the network check fails.
-        if (!DialogUtils.checkNetworkAvailable(getContext())) {
+        if (!DialogUtils.isNetworkAvailable(getContext())) {
             return;
         }
         SignFlow.start(binder, presenter.getSignatureFile(), filePageFeedSequence, getHostActivity(), true);
@@ -2985,7 +2985,7 @@ public class PageViewFragment extends BasePageViewFragment implements
     }
 
     public void openSignDocument(SignDocument pageFile) {
-        if (!DialogUtils.checkNetworkAvailable(getContext())) {
+        if (!DialogUtils.isNetworkAvailable(getContext())) {
             return;
         }
         setContentTopMargin();
@@ -2999,7 +2999,7 @@ public class PageViewFragment extends BasePageViewFragment implements
 
     @Override
     public void showUnsupported() {
-        UiUtils.showToast(AppContext.getAppContext(), R.string.ma);
+        UiUtils.showToastReplacing(AppContext.getAppContext(), R.string.ma);
     }
 
     @Override
@@ -3455,7 +3455,7 @@ public class PageViewFragment extends BasePageViewFragment implements
     }
 
     public void showAddPageMenu() {
-        if (!DialogUtils.checkConnection(getContext())) {
+        if (!DialogUtils.isNetworkAvailable(getContext())) {
             return;
         }
         // Unsaved page changes are saved first, and the sign-creation step runs only if the save
@@ -3949,7 +3949,7 @@ public class PageViewFragment extends BasePageViewFragment implements
     @Override
     public void onSignError(UserBinder userBinder) {
         postChatEvent(userBinder, true);
-        UiUtils.showToast(AppContext.getAppContext(), R.string.sign_failed);
+        UiUtils.showToastReplacing(AppContext.getAppContext(), R.string.sign_failed);
     }
 
     @Override
@@ -4046,7 +4046,7 @@ public class PageViewFragment extends BasePageViewFragment implements
     }
 
     public void doneSelectedElement(View btn) {
-        if (!DialogUtils.checkConnection(getContext())) {
+        if (!DialogUtils.isNetworkAvailable(getContext())) {
             return;
         }
         // As in showAddPageMenu, the confirm action runs only after a successful save, or directly
@@ -4075,7 +4075,7 @@ public class PageViewFragment extends BasePageViewFragment implements
 
     @Override
     public void onSignedItemError(UserBinder userBinder) {
-        UiUtils.showToast(AppContext.getAppContext(), R.string.sign_item_failed);
+        UiUtils.showToastReplacing(AppContext.getAppContext(), R.string.sign_item_failed);
     }
 
     @Override
@@ -4239,7 +4239,7 @@ public class PageViewFragment extends BasePageViewFragment implements
 
     @Override
     public void showErrorToast(int rc, String error) {
-        UiUtils.showToast(AppContext.getAppContext(), R.string.Sent_failed);
+        UiUtils.showToastReplacing(AppContext.getAppContext(), R.string.Sent_failed);
     }
 
     @Override
@@ -4976,8 +4976,8 @@ public class PageViewFragment extends BasePageViewFragment implements
     }
 
     private ChatController chatController;
-    private androidx.appcompat.app.c_2 messageDialog;
-    private androidx.activity.result.c_2<Intent> resultLauncher;
+    private AlertDialog messageDialog;
+    private ActivityResultLauncher<Intent> resultLauncher;
     /**
      * Set in onViewCreated from the "show_options_menu" argument (default true). When false,
      * onCreateOptionsMenu inflates nothing.
@@ -5688,7 +5688,7 @@ public class PageViewFragment extends BasePageViewFragment implements
             }
         } else if ("rename_dlg".equals(tag)) {
             EditText editText = (EditText) dialog.getContentDialog().findViewById(R.id.rename_input);
-            UiUtils.hideSoftKeyboard(getHostActivity(), editText);
+            UiUtils.hideKeyboardFromView(getHostActivity(), editText);
             String text = editText.getText().toString();
             // A blank or whitespace-only name closes the dialog without renaming anything.
             if (text.trim().length() > 0) {
@@ -5724,7 +5724,7 @@ public class PageViewFragment extends BasePageViewFragment implements
             }
         } else if ("add_to_do_dlg".equals(tag)) {
             EditText editText = (EditText) dialog.getContentDialog().findViewById(R.id.text_input);
-            UiUtils.hideSoftKeyboard(getHostActivity(), editText);
+            UiUtils.hideKeyboardFromView(getHostActivity(), editText);
             String text = editText.getText().toString();
             if (text.trim().length() > 0) {
                 Bundle args = dialog.getArguments();
@@ -5753,7 +5753,7 @@ public class PageViewFragment extends BasePageViewFragment implements
             }
         } else if ("enter_password_dlg".equals(tag)) {
             EditText editText = (EditText) dialog.getContentDialog().findViewById(R.id.text_input);
-            UiUtils.hideSoftKeyboard(getHostActivity(), editText);
+            UiUtils.hideKeyboardFromView(getHostActivity(), editText);
             String password = editText.getText().toString();
             Bundle args = dialog.getArguments();
             Parcelable parcelable = args.getParcelable("entity");
@@ -5787,7 +5787,7 @@ public class PageViewFragment extends BasePageViewFragment implements
     }
 
     public String getBinderTitle() {
-        return BinderUtil.getMeetTitle(currentBinder.getUserBoard());
+        return BinderUtil.getMeetTitle(binder.getUserBoard());
     }
 
     public void setPendingTimestamp(long timestamp) {
@@ -5891,7 +5891,7 @@ public class PageViewFragment extends BasePageViewFragment implements
     public void showSignatureFileCreated(SignDocument signDocument, String message) {
         getPrimaryFragment().dismissPopups();
         Intent intent = ESignActivity.createIntent(requireContext(),
-                currentBinder.getObjectId(), presenter.getSignatureFile(),
+                binder.getObjectId(), presenter.getSignatureFile(),
                 4);
         startActivity(intent);
     }
@@ -5917,7 +5917,7 @@ public class PageViewFragment extends BasePageViewFragment implements
      * non-empty "edit_org_binder_id" replaces it again.
      */
     protected Board getTargetBinder() {
-        Board binder = currentBinder;
+        Board binder = this.binder;
         Bundle args = getArguments();
         if (args != null && args.containsKey("workflow_binder_id")) {
             String binderId = args.getString("workflow_binder_id", "");
@@ -6210,7 +6210,7 @@ public class PageViewFragment extends BasePageViewFragment implements
         // The binder id, page id and position are added only when there is a current binder.
         // Otherwise the tag stays empty.
         Bundle tag = new Bundle();
-        Entity binder = currentBinder;
+        Entity binder = this.binder;
         if (binder != null) {
             tag.putString("binderId", binder.getObjectId());
             tag.putString("pageId", getCurrentEntity().getId());
