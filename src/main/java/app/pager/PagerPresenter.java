@@ -98,6 +98,7 @@ import app.sign.SignatureContext;
 import app.text.TextReplacements;
 
 import app.res.BinderFeature;
+import app.media2.MediaUtils;
 import app.media2.DisplayNames;
 import app.util.FileFeatures;
 import app.util.SigneeLabels;
@@ -280,7 +281,7 @@ public class PagerPresenter implements BinderPageView, BoardInteractor.BoardList
                 for (SignDocument file : result) {
                     files.add(file.getName());
                 }
-                callback.onSuccess(DisplayNames.getUniqueName(name, files));
+                callback.onSuccess(MediaUtils.getUniqueName(name, files));
             }
 
             // A failure to list files does not stop signing; the unmodified name is used instead.
@@ -303,7 +304,7 @@ public class PagerPresenter implements BinderPageView, BoardInteractor.BoardList
         folderService.subscribeSubFiles(folder, new ResultCallback<List<FileItem>>() {
             @Override
             public void onSuccess(List<FileItem> result) {
-                callback.onSuccess(DisplayNames.getUniqueNameFromItems(name, result));
+                callback.onSuccess(MediaUtils.getUniqueNameFromItems(name, result));
                 folderService.release();
             }
 
@@ -1169,7 +1170,7 @@ public class PagerPresenter implements BinderPageView, BoardInteractor.BoardList
             // Action 1100 comes back through onSubscribeEvent as the clip selection.
             params.putInt("action_id", 1100);
             params.putParcelable("UserBinderVO", Parcels.wrap(userBinderVO));
-            params.putString("binder_id", binder.getUserBoard().getBinderId());
+            params.putString("binder_id", binder.getUserBoard().getBoardId());
             params.putBoolean("uploading_select", true);
             // Limits the picker to the same page types that isSignableType accepts.
             params.putIntegerArrayList("page_type_white_list", new ArrayList<Integer>(Arrays.asList(pageTypeWhiteList)));
@@ -1349,7 +1350,7 @@ public class PagerPresenter implements BinderPageView, BoardInteractor.BoardList
 
         FileItem fileItem = new FileItem();
         BinderFileVO binderFileVO = (BinderFileVO) tmp;
-        fileItem.setItemId(binderFileVO.getItemId());
+        fileItem.setId(binderFileVO.getItemId());
         fileItem.setObjectId(binderFileVO.getObjectId());
         List<FileItem> selectedFiles = new ArrayList<>();
         selectedFiles.add(fileItem);
@@ -1364,7 +1365,7 @@ public class PagerPresenter implements BinderPageView, BoardInteractor.BoardList
         pageService.subscribeEvents(binderService.getBoard(), null, null);
         List<String> ignorableNames = param.getStringArrayList("arg_file_list");
         // Names are made unique against the names listed under "arg_file_list".
-        List<String> uniqueNames = DisplayNames.getUniqueNames(selectedFiles, ignorableNames);
+        List<String> uniqueNames = MediaUtils.getUniqueNames(selectedFiles, ignorableNames);
         pageService.moveBinders(selectedFiles, targetBinder, targetFolder, uniqueNames, new ResultCallback<Void>() {
             @Override
             public void onSuccess(Void result) {
@@ -2803,7 +2804,7 @@ public class PagerPresenter implements BinderPageView, BoardInteractor.BoardList
 
         FileItem fileItem = new FileItem();
         BinderFileVO binderFileVO = (BinderFileVO) tmp;
-        fileItem.setItemId(binderFileVO.getItemId());
+        fileItem.setId(binderFileVO.getItemId());
         fileItem.setObjectId(binderFileVO.getObjectId());
 
         final BinderFolderVO binderFolderVO = (BinderFolderVO) Parcels.unwrap(payload.getExtras().getParcelable("BinderFolderVO"));
@@ -2815,8 +2816,8 @@ public class PagerPresenter implements BinderPageView, BoardInteractor.BoardList
         pageService.setListener(MEPClientDelegate.getCustomContentHandler());
 
         List<String> ignorableNames = param.getStringArrayList("arg_file_list");
-        String uniqueName = DisplayNames.getUniqueName(fileItem.getName(), ignorableNames);
-        pageService.createBinder(Collections.singletonList(fileItem), targetBinder.getBinderId(),
+        String uniqueName = MediaUtils.getUniqueName(fileItem.getName(), ignorableNames);
+        pageService.createBinder(Collections.singletonList(fileItem), targetBinder.getBoardId(),
                 targetFolder, Collections.singletonList(uniqueName), clearSignatures, false,
                 null, new ResultCallback<List<FileItem>>() {
                     @Override

@@ -1058,13 +1058,13 @@ public abstract class BasePageViewFragment extends BaseFragment implements ViewP
                 // Only the item and object ids are carried into a new entity.
                 mainEntity = new BinderPage();
                 BinderPageVO page = (BinderPageVO) object;
-                mainEntity.setItemId(page.getItemId());
+                mainEntity.setId(page.getItemId());
                 mainEntity.setObjectId(page.getObjectId());
                 startAttachable = ((BinderPage) mainEntity).getFileResource();
             } else if (object instanceof BinderFileVO) {
                 mainEntity = new FileItem();
                 BinderFileVO file = (BinderFileVO) object;
-                mainEntity.setItemId(file.getItemId());
+                mainEntity.setId(file.getItemId());
                 mainEntity.setObjectId(file.getObjectId());
                 startAttachable = (FileItem) mainEntity;
             }

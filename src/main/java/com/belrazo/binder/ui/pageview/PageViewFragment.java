@@ -778,7 +778,7 @@ public class PageViewFragment extends BasePageViewFragment implements
         // The full name of the session's current signee is preferred, and the session's stored
         // signee name is the fallback when that is empty. A current signee must be set before this
         // runs.
-        String signeeName = DisplayNames.getFullName(SignSession.getInstance().getCurrentSignee().getActor());
+        String signeeName = DisplayNames.userFullName(SignSession.getInstance().getCurrentSignee().getActor());
         if (TextUtils.isEmpty(signeeName)) {
             signeeName = SignSession.getInstance().getSigneeName();
         }
@@ -1247,7 +1247,7 @@ public class PageViewFragment extends BasePageViewFragment implements
             if (!TextUtils.isEmpty(converted)) {//If the document has been converted, get the converted file
                 FileItem convertLocalFileItem = new FileItem();
                 convertLocalFileItem.setId(converted);
-                convertLocalFileItem.setBinderId(entity.getBinderId());
+                convertLocalFileItem.setBinderId(entity.getObjectId());
                 entity = convertLocalFileItem;
             }
         }
@@ -1516,12 +1516,12 @@ public class PageViewFragment extends BasePageViewFragment implements
         if (entity instanceof BinderPage) {
             EntityVO pageVO = new BinderPageVO();
             pageVO.setItemId(entity.getId());
-            pageVO.setObjectId(entity.getBinderId());
+            pageVO.setObjectId(entity.getObjectId());
             extras.putParcelable("entity", ParcelUtils.wrap(pageVO));
         } else if (entity instanceof FileItem) {
             EntityVO fileVO = new BinderFileVO();
             fileVO.setItemId(entity.getId());
-            fileVO.setObjectId(entity.getBinderId());
+            fileVO.setObjectId(entity.getObjectId());
             extras.putParcelable("entity", ParcelUtils.wrap(fileVO));
         }
         builder.setExtras(extras);
@@ -3522,7 +3522,7 @@ public class PageViewFragment extends BasePageViewFragment implements
             // id. The coordinates are in page space.
             BinderPage currentPage = new BinderPage();
             currentPage.setObjectId(binder.getObjectId());
-            currentPage.setItemId(getCurrentEntity().getId());
+            currentPage.setId(getCurrentEntity().getId());
             presenter.moveSignature(currentPage, oo, xInPage, yInPage);
         }
     }
@@ -4607,7 +4607,7 @@ public class PageViewFragment extends BasePageViewFragment implements
         // The binder and file are wrapped as parcelables so TypedSignatureFragment can rebuild
         // them from the bundle.
         BinderObjectVO binderObjectVO = new BinderObjectVO();
-        binderObjectVO.copyFrom(new Board(signDocument.getBinderId()));
+        binderObjectVO.copyFrom(new Board(signDocument.getObjectId()));
 
         BinderFileVO binderFileVO = new BinderFileVO();
         binderFileVO.copyFrom(signDocument);
@@ -4847,7 +4847,7 @@ public class PageViewFragment extends BasePageViewFragment implements
             return;
         }
 
-        Board board = new Board(doc.getBinderId());
+        Board board = new Board(doc.getObjectId());
         // Draft boards get the permission dialog. All others get the error dialog.
         if (board.isDraft()) {
             this.showPermissionDialog();
@@ -5040,7 +5040,7 @@ public class PageViewFragment extends BasePageViewFragment implements
                 BinderPage objectTransferPage = null;
                 if (vo instanceof BinderPageVO) {
                     objectTransferPage = new BinderPage();
-                    objectTransferPage.setItemId(((BinderPageVO) vo).getItemId());
+                    objectTransferPage.setId(((BinderPageVO) vo).getItemId());
                     objectTransferPage.setObjectId(((BinderPageVO) vo).getObjectId());
                 }
                 // The editor lock call runs whether the editor returned OK or was cancelled.
@@ -5677,7 +5677,7 @@ public class PageViewFragment extends BasePageViewFragment implements
                     // The presenter gets a fresh BinderPage that carries only the item id and
                     // object id taken from the wrapped value object.
                     BinderPage entity = new BinderPage();
-                    entity.setItemId(((BinderPageVO) object).getItemId());
+                    entity.setId(((BinderPageVO) object).getItemId());
                     entity.setObjectId(((BinderPageVO) object).getObjectId());
 
                     BinderPageView presenter = this.presenter;
@@ -5699,7 +5699,7 @@ public class PageViewFragment extends BasePageViewFragment implements
 
                     if (object instanceof BinderPageVO) {
                         BinderPage entity = new BinderPage();
-                        entity.setItemId(((BinderPageVO) object).getItemId());
+                        entity.setId(((BinderPageVO) object).getItemId());
                         entity.setObjectId(((BinderPageVO) object).getObjectId());
 
                         BinderPageView presenter = this.presenter;
@@ -5708,7 +5708,7 @@ public class PageViewFragment extends BasePageViewFragment implements
                         }
                     } else if (object instanceof BinderFileVO) {
                         FileItem file = new FileItem();
-                        file.setItemId(((BinderFileVO) object).getItemId());
+                        file.setId(((BinderFileVO) object).getItemId());
                         file.setObjectId(((BinderFileVO) object).getObjectId());
                         // Sign files are converted to a SignDocument before renaming so the
                         // presenter receives the signing type.
@@ -5734,7 +5734,7 @@ public class PageViewFragment extends BasePageViewFragment implements
 
                     if (object instanceof BinderFileVO) {
                         FileItem entity = new FileItem();
-                        entity.setItemId(((BinderFileVO) object).getItemId());
+                        entity.setId(((BinderFileVO) object).getItemId());
                         entity.setObjectId(((BinderFileVO) object).getObjectId());
                         BinderPageView presenter = this.presenter;
                         if (presenter != null) {
@@ -5742,7 +5742,7 @@ public class PageViewFragment extends BasePageViewFragment implements
                         }
                     } else if (object instanceof BinderPageVO) {
                         BinderPage entity = new BinderPage();
-                        entity.setItemId(((BinderPageVO) object).getItemId());
+                        entity.setId(((BinderPageVO) object).getItemId());
                         entity.setObjectId(((BinderPageVO) object).getObjectId());
                         BinderPageView presenter = this.presenter;
                         if (presenter != null) {
@@ -6013,7 +6013,7 @@ public class PageViewFragment extends BasePageViewFragment implements
         String itemId = getArguments().getString(
                 "workflow_not_started_step_item_id");
         SignDocument document = new SignDocument();
-        document.setItemId(itemId);
+        document.setId(itemId);
         document.setObjectId(orgBinderId);
 
         // The same list is cleared and refilled, then wrapped again, so the arguments end up
