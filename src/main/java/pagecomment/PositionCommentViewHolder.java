@@ -28,7 +28,7 @@ import app.media2.DisplayNames;
 import app.media2.CommentUtil;
 import app.media2.PagePreviewHelper;
 
-import app.richtext.RichTextItem;
+import richtext.RichTextItem;
 
 import java.net.MalformedURLException;
 import java.net.URL;
@@ -120,9 +120,9 @@ public class PositionCommentViewHolder extends FeedItemHolder<CommentPositionBin
 
 		if (TextUtils.isEmpty(thumbnailPath)) {
 			Drawable drawable = PagePreviewHelper.createPagePlaceholder(page);
-			previewView.setPreviewImage(DialogUtils.drawableToBitmap(drawable), menuId, (int) page.getWidth(), (int) page.getHeight(), pageX, pageY, page.getRotation());
+			previewView.setPreviewImage(DialogUtils.drawableToBitmap(drawable), menuId, (int) page.getWidth(), (int) page.getHeight(), pageX, pageY, page.getRotate());
 		} else {
-			previewView.setPreviewPath(thumbnailPath, menuId, (int) page.getWidth(), (int) page.getHeight(), pageX, pageY, page.getRotation());
+			previewView.setPreviewPath(thumbnailPath, menuId, (int) page.getWidth(), (int) page.getHeight(), pageX, pageY, page.getRotate());
 		}
 	}
 

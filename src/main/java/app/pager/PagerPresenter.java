@@ -252,7 +252,7 @@ public class PagerPresenter implements BinderPageView, BoardInteractor.BoardList
         if (file instanceof FileItem) {
             fileItem = (FileItem) file;
         } else if (file instanceof BinderPage) {
-            fileItem = ((BinderPage) file).getFileItem();
+            fileItem = ((BinderPage) file).getFileResource();
         } else
             return;
         if (view == null)
@@ -956,7 +956,7 @@ public class PagerPresenter implements BinderPageView, BoardInteractor.BoardList
 
         // A page that already has a rotation, or a positive height, lets the user choose in a
         // dialog. Otherwise it is turned 90 degrees at once.
-        if (page.getRotation() > 0 || page.getHeight() > 0) {
+        if (page.getRotate() > 0 || page.getHeight() > 0) {
             if (view != null) {
                 view.showRotateDialog(page);
             }
@@ -993,7 +993,7 @@ public class PagerPresenter implements BinderPageView, BoardInteractor.BoardList
         // The share name comes from the first page only. An unnamed file falls back to the page
         // sequence. Page type 70 gets .mp4 and page type 20 gets .html.
         final BinderPage page = pages.get(0);
-        final FileItem file = page.getFileItem();
+        final FileItem file = page.getFileResource();
         String pageName = file != null ? file.getName() : "";
         if (TextUtils.isEmpty(pageName)) {
             pageName = String.valueOf(page.getSequence());
@@ -1301,7 +1301,7 @@ public class PagerPresenter implements BinderPageView, BoardInteractor.BoardList
         List<BinderPage> pages;
         // Whole-file pages export their file; other pages export only themselves.
         if (page.isWholeFile()) {
-            files = Arrays.asList(new FileItem[]{page.getFileItem()});
+            files = Arrays.asList(new FileItem[]{page.getFileResource()});
             pages = null;
         } else {
             pages = Arrays.asList(new BinderPage[]{page});
@@ -1597,7 +1597,7 @@ public class PagerPresenter implements BinderPageView, BoardInteractor.BoardList
     public boolean hasAnnotatedPages(Entity file) {
         // Checks every page of the page's file, not only the given page.
         if (file instanceof BinderPage) {
-            for (BinderPage page : ((BinderPage) file).getFileItem().getPages()) {
+            for (BinderPage page : ((BinderPage) file).getFileResource().getPages()) {
                 if (page.hasAnnotations()) {
                     return true;
                 }
@@ -1841,7 +1841,7 @@ public class PagerPresenter implements BinderPageView, BoardInteractor.BoardList
     public void createTodoFromPage(String title, List<String> todee, BinderPage page) {
         Log.i(TAG, "createTodo: title={}, page={}", title, page);
         if (page != null) {
-            FileItem file = page.getFileItem();
+            FileItem file = page.getFileResource();
             Log.i(TAG, "createTodo: file={}", file);
             if (file != null) {
                 createTodo2(title, todee, file);

@@ -519,7 +519,7 @@ public class PageViewFragment extends BasePageViewFragment implements
      * @param document the sign that should be shown.
      */
     private void showSignFor(SignDocument document) {
-        signerName = DisplayNames.getDisplayName(document.getCreator());
+        signerName = DisplayNames.contactDisplayName(document.getCreator());
         Submission signee = document.getCurrentSignee();
         if (signee != null) {
             signee.setOrderNumber(signee.getOrderNumber());
@@ -4882,7 +4882,7 @@ public class PageViewFragment extends BasePageViewFragment implements
         User user = submission.getCreator();
         submission.setStartColor(startColor);
         submission.setEndColor(endColor);
-        submission.setCreatorName(DisplayNames.getDisplayName(user));
+        submission.setCreatorName(DisplayNames.userDisplayName(user));
         submission.setBaseSequence(submission.getSequence());
         Editor.getInstance().setActiveSubmission(submission);
         Editor.getInstance().setDrawColor(startColor);
