@@ -488,7 +488,7 @@ public class PageViewFragment extends BasePageViewFragment implements
                 vo.setSignFile(file instanceof SignDocument);
                 vo.copyFrom(fileItem);
                 arguments.putParcelable("vo", ParcelUtils.wrap(vo));
-                UiUtils.startStackFragment(getContext(), MXStackActivity.class, RearrangePagesFragment.class, arguments);
+                UiUtils.startStackWithFragmentClass(getContext(), MXStackActivity.class, RearrangePagesFragment.class, arguments);
             }
         } else {
             Log.w("PageView", "performRearrange: invalid file!");
@@ -2817,7 +2817,7 @@ public class PageViewFragment extends BasePageViewFragment implements
         // Without a presenter nothing is shown. The toast appears only when the presenter does not
         // handle the error itself.
         if (presenter != null && !presenter.handleUnknownAction(errorCode, message)) {
-            UiUtils.showErrorToast(AppContext.getAppContext(), R.string.Im);
+            UiUtils.showLongToastRes(AppContext.getAppContext(), R.string.Im);
         }
     }
 
@@ -2830,7 +2830,7 @@ public class PageViewFragment extends BasePageViewFragment implements
         BinderObjectVO binderObjectVO = new BinderObjectVO();
         binderObjectVO.copyFrom(binder);
         args.putParcelable("BinderObjectVO", ParcelUtils.wrap(binderObjectVO));
-        UiUtils.startFragmentForResult(getHostActivity(), PageViewFragment.this, 125,
+        UiUtils.startStackFromFragment(getHostActivity(), PageViewFragment.this, 125,
                 ActivityRegistry.getActivityClass(8), SignDocumentFragment.class.getName(), args);
     }
 
@@ -3085,7 +3085,7 @@ public class PageViewFragment extends BasePageViewFragment implements
                 }
             } catch (Throwable e) {
                 Log.e("PageView", "onRecordStopped() - ", e);
-                UiUtils.showErrorToast(AppContext.getAppContext(), R.string.Il);
+                UiUtils.showLongToastRes(AppContext.getAppContext(), R.string.Il);
                 return;
             } finally {
                 try {
@@ -3142,7 +3142,7 @@ public class PageViewFragment extends BasePageViewFragment implements
                 extras.putParcelable("folder", getFolderArgument());
             }
             extras.putBoolean("Show_Share", presenter != null && presenter.canShare());
-            UiUtils.startFragment(ctx, ActivityRegistry.getActivityClass(8), SaveRecordingFragment.class, extras);
+            UiUtils.startStackWithFragmentClass(ctx, ActivityRegistry.getActivityClass(8), SaveRecordingFragment.class, extras);
         }
         this.hideProgress();
 
@@ -3972,7 +3972,7 @@ public class PageViewFragment extends BasePageViewFragment implements
         if (annotationConfig != null) {
             args.putInt("extra_annotation_config", annotationConfig.getValue());
         }
-        UiUtils.startFragment(getHostActivity(), Navigator.getActivityClass(8), AnnotationOptionsFragment.class.getName(), args);
+        UiUtils.startStackWithFragment(getHostActivity(), Navigator.getActivityClass(8), AnnotationOptionsFragment.class.getName(), args);
     }
 
     protected void bindToolButtons(Submission submission, int tabPosition) {
@@ -4761,7 +4761,7 @@ public class PageViewFragment extends BasePageViewFragment implements
 
     @Override
     public void showHint() {
-        UiUtils.showMessage(this.getActivity(), R.string.quick_sign_hint);
+        UiUtils.showLongToastRes(this.getActivity(), R.string.quick_sign_hint);
     }
 
     @Override

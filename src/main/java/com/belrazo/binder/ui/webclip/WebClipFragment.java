@@ -50,7 +50,7 @@ import androidx.appcompat.widget.Toolbar;
 import androidx.fragment.app.Fragment;
 
 import app.media2.ImageUtils;
-import media.MediaFileUtils;
+import app.media2.ImageUtils2;
 import app.media2.SoftKeyboardListener;
 
 import app.model2.FolderItem;
@@ -63,6 +63,7 @@ import network.ProxyManager;
 import app.model2.BinderPage;
 import com.belrazo.binder.ui.common.Navigator;
 import com.belrazo.binder.ui.util.DialogUtils;
+import com.belrazo.binder.ui.common.DraftStore;
 import com.belrazo.binder.ui.util.UiUtils;
 import com.belrazo.binder.ui.vo.BinderFolderVO;
 import com.belrazo.binder.ui.vo.UserBinderVO;
@@ -122,14 +123,14 @@ public class WebClipFragment extends BaseFragment2<WebClipPresenter> implements
             userBinderVO.copyFrom(userBinder);
             args.putParcelable(ARGS_USER_BINDER, ParcelUtils.wrap(userBinderVO));
         }
-        UiUtils.startFragment(AppContext.getAppContext(), Navigator.getActivityClass(9),
+        UiUtils.startStackWithFragment(AppContext.getAppContext(), Navigator.getActivityClass(9),
                 WebClipFragment.class.getName(), args);
     }
 
     public static void startForResult(Fragment fragment, int code, String action) {
         Bundle args = new Bundle();
         args.putString("action_type", action);
-        UiUtils.startFragmentForResult(AppContext.getAppContext(), fragment, code, Navigator.getActivityClass(9),
+        UiUtils.startStackFromFragmentTagged(AppContext.getAppContext(), fragment, code, Navigator.getActivityClass(9),
                 WebClipFragment.class.getName(), args, "WebClipFragment");
     }
 
@@ -195,11 +196,11 @@ public class WebClipFragment extends BaseFragment2<WebClipPresenter> implements
                 Log.d(TAG, "onPageFinished, url={}, webView url={}", url, webView.getUrl());
                 setButtonEnabled(bookmarkButton, true);
                 urlEditText.setText(url);
-                DialogUtils.hideSoftKeyboard(urlEditText.getContext(), urlEditText);
+                UiUtils.hideKeyboardFromView(urlEditText.getContext(), urlEditText);
                 // Only web-scheme pages are remembered. This URL is reloaded the next time the
                 // view is created.
                 if (url.startsWith("http:") || url.startsWith("https:") || url.startsWith("ftp:")) {
-                    BinderPage.putString("WEB_CLIP_LAST_URL", url);
+                    DraftStore.putString("WEB_CLIP_LAST_URL", url);
                 }
                 super.onPageFinished(view, url);
             }
@@ -322,7 +323,7 @@ public class WebClipFragment extends BaseFragment2<WebClipPresenter> implements
         });
 
         // Restores the last visited web page, if any. An empty stored value loads nothing.
-        String saveUrl = BinderPage.getString("WEB_CLIP_LAST_URL", "");
+        String saveUrl = DraftStore.getString("WEB_CLIP_LAST_URL", "");
         if (!TextUtils.isEmpty(saveUrl)) {
             urlEditText.setText(saveUrl);
             Log.d(TAG, "onCreateView, load saveUrl={}", saveUrl);
@@ -349,13 +350,13 @@ public class WebClipFragment extends BaseFragment2<WebClipPresenter> implements
             // Clip and bookmark buttons are hidden while the soft keyboard is up and shown again
             // when it closes.
             @Override
-            public void onKeyboardShown(int height) {
+            public void onKeyboardShow2(int height) {
                 clipNowButton.setVisibility(View.GONE);
                 bookmarkButton.setVisibility(View.GONE);
             }
 
             @Override
-            public void onKeyboardHidden(int height) {
+            public void onKeyboardHide2(int height) {
                 clipNowButton.setVisibility(View.VISIBLE);
                 bookmarkButton.setVisibility(View.VISIBLE);
             }
@@ -462,7 +463,7 @@ public class WebClipFragment extends BaseFragment2<WebClipPresenter> implements
                                 presenter.saveBookmark(webView.getUrl(), binderFolder,
                                         AppContext.getResourceString(R.string.bookmark_title));
                             }
-                            UiUtils.finish(getHostActivity());
+                            UiUtils.finishActivity(getHostActivity());
                         });
             }
         } else if (btnId == R.id.btn_snap_area) {
@@ -609,9 +610,9 @@ public class WebClipFragment extends BaseFragment2<WebClipPresenter> implements
         int flagPattern = DialogUtils.getTimeFormatFlags(getHostActivity()) | DateUtils.FORMAT_SHOW_TIME
                 | DateUtils.FORMAT_SHOW_YEAR | DateUtils.FORMAT_SHOW_DATE | DateUtils.FORMAT_ABBREV_ALL;
         String clipBitmapFileName = DateUtils.formatDateTime(getHostActivity(), System.currentTimeMillis(), flagPattern);
-        String snapshotPath = ImageUtils.writeBitmap(snapshot, false, Bitmap.CompressFormat.JPEG, MediaFileUtils.jpegFile(clipBitmapFileName));
+        String snapshotPath = ImageUtils.writeBitmap(snapshot, false, Bitmap.CompressFormat.JPEG, ImageUtils2.jpegFile(clipBitmapFileName));
         String thumbFileName = DateUtils.formatDateTime(getHostActivity(), System.currentTimeMillis(), flagPattern);
-        String snapshotThumbPath = ImageUtils.saveResized(snapshot, 0, MediaFileUtils.jpegFile("Thumb_" + thumbFileName));
+        String snapshotThumbPath = ImageUtils.saveResized(snapshot, 0, ImageUtils2.jpegFile("Thumb_" + thumbFileName));
 
         // Both the full image and the thumbnail must be written, or nothing is saved or returned.
         if (TextUtils.isEmpty(snapshotPath) || TextUtils.isEmpty(snapshotThumbPath)) {
@@ -627,14 +628,14 @@ public class WebClipFragment extends BaseFragment2<WebClipPresenter> implements
             DialogUtils.showSaveToBinderDialog(getContext(), true, getUserBinder(), binderFolder,
                     (dialog, which) -> {
                         if (presenter != null) {
-                            Pair<Integer, Integer> size = MediaFileUtils.getImageSize(snapshotPath);
+                            Pair<Integer, Integer> size = ImageUtils2.getImageSize(snapshotPath);
                             presenter.saveWebClip(binderFolder, snapshotPath, null,
                                     size.first, size.second, snapshotThumbPath, null);
                         }
                         // The bitmap is recycled only after the user confirms, because the dialog
                         // callback still needs it for sizing.
                         snapshot.recycle();
-                        UiUtils.finish(getHostActivity());
+                        UiUtils.finishActivity(getHostActivity());
                     });
         }
     }
@@ -704,7 +705,7 @@ public class WebClipFragment extends BaseFragment2<WebClipPresenter> implements
         Log.d(TAG, "onCreateView, onEditorAction, loadUrl={}", loadUrl);
         setButtonEnabled(bookmarkButton, true);
         webView.loadUrl(loadUrl);
-        DialogUtils.hideSoftKeyboard(v.getContext(), v);
+        UiUtils.hideKeyboardFromView(v.getContext(), v);
         // Returning true consumes every editor action, whatever actionId was sent.
         return true;
     }
