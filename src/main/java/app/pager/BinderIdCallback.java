@@ -33,7 +33,7 @@ class BinderIdCallback implements ResultCallback<String> {
     @Override
     public void onSuccess(String queryId) {
         // Fetches the resolved binder; the next step re-enters queryBinder with the resolved id.
-        InteractorFactory.getInstance().createBinderInteractor().getBinder(queryId, new BinderQueryResultCallback(this, queryId));
+        InteractorFactory.getInstance().createBinderInteractor().queryUserBinders(queryId, new BinderQueryResultCallback(this, queryId));
     }
 
     @Override

@@ -25,7 +25,7 @@ class SignatureFileCreateCallback implements ResultCallback<SignDocument> {
         if (parent.autoStart) {
             // With autoStart, the file is updated with its own name and sign date. Loading stays
             // visible until refreshSignatureFile answers.
-            parent.presenter.binderService.updateSignatureFile(result, result.getName(), result.getSignDate(), false, new SignatureFileSubmitCallback(this, result));
+            parent.presenter.binderService.updateSignatureFile(result, result.getName(), result.getOrderNumber(), false, new SignatureFileSubmitCallback(this, result));
         } else {
             if (parent.presenter.view != null) {
                 parent.presenter.view.hideProgress();
