@@ -49,7 +49,7 @@ import app.interactor.BinderFileFolderInteractorImpl;
 import app.interactor.BinderFlowInteractor;
 import app.interactor.BinderInteractor;
 import app.interactor.BoardFlowApi;
-import app.interactor.BoardFlowApiImpl;
+import app.interactor.BoardCreator;
 import app.interactor.BoardInteractor;
 import app.interactor.BoardMemberInteractor;
 import app.interactor.Listener;
@@ -392,11 +392,11 @@ public class PagerPresenter implements BinderPageView, BoardInteractor.BoardList
                     view.onSignatureFileUpdated(signatureFile, false);
                     return;
                 }
-                Submission lastSubmission = signatureFile.getSubmission();
+                Submission lastSubmission = signatureFile.getMySignee();
                 // When the current signee has pending items, an unsubmitted last submission is
                 // reported as a conflict.
-                if (signatureFile.getCurrentSignee() != null && !signatureFile.getCurrentSignee().getPending().isEmpty()) {
-                    if (signatureFile.getSubmission() != null) {
+                if (signatureFile.getNextPendingSignee() != null && !signatureFile.getNextPendingSignee().getPending().isEmpty()) {
+                    if (signatureFile.getMySignee() != null) {
                         if (lastSubmission != null && !lastSubmission.isSubmitted()) {
                             view.showConflict();
                             return;
@@ -423,7 +423,7 @@ public class PagerPresenter implements BinderPageView, BoardInteractor.BoardList
                 if (lastSubmission != null) {
                     int elementCount = lastSubmission.getElementsCount();
                     int signedCount = 0;
-                    List<SignatureElement2> elements = lastSubmission.getSignatureElements();
+                    List<SignatureElement2> elements = lastSubmission.fetchElements();
                     for (SignatureElement2 element : elements) {
                         if (SignatureContext.getInstance().isSignedElement(element.getId())) {
                             signedCount++;
@@ -972,7 +972,7 @@ public class PagerPresenter implements BinderPageView, BoardInteractor.BoardList
         // are only logged.
         BinderInteractor pageService = new PageInteractorImpl();
         pageService.attachPage(signatureFile.getOriginalResource(), null);
-        pageService.submitSigneeViewTime(signatureFile.getCurrentSignee(), new ResultCallback<Void>() {
+        pageService.submitSigneeViewTime(signatureFile.getNextPendingSignee(), new ResultCallback<Void>() {
             @Override
             public void onSuccess(Void result) {
                 Log.i(TAG, "sumbitSigneeViewTime success");
@@ -1017,7 +1017,7 @@ public class PagerPresenter implements BinderPageView, BoardInteractor.BoardList
             view.showProgress();
         }
         BoardInteractor pageService = new BinderFileFolderInteractorImpl();
-        pageService.subscribeEvents(binderService.getBoard(), null, null);
+        pageService.subscribeEvents(binderService.getBinder(), null, null);
 
         final String finalName = pageName;
         pageService.exportBinders(null, pages, new Listener() {
@@ -1209,7 +1209,7 @@ public class PagerPresenter implements BinderPageView, BoardInteractor.BoardList
     public void validatePassword(final FileItem file, final String password) {
         Log.i(TAG, "validatePassword");
         if (file != null) {
-            final FileResource rsc = file.getResource();
+            final FileResource rsc = file.getOriginalResource();
             Log.i(TAG, "validatePassword: rsc={}", rsc);
             if (rsc != null) {
                 // The password dialog is shown before the download starts. When the file arrives
@@ -1255,7 +1255,7 @@ public class PagerPresenter implements BinderPageView, BoardInteractor.BoardList
             // email.
             pendingEmailFile = ((SignDocument) file).getSignedFileResource();
             if (pendingEmailFile == null) {
-                pendingEmailFile = file.getResource();
+                pendingEmailFile = file.getOriginalResource();
             }
             if (view != null) {
                 view.showPublicUrl(file, pendingEmailFile.getUrl(), pendingEmailFile.getUrl(), pendingEmailFile.getUrl());
@@ -1268,7 +1268,7 @@ public class PagerPresenter implements BinderPageView, BoardInteractor.BoardList
         }
 
         final BoardInteractor pageService = new BinderFileFolderInteractorImpl();
-        pageService.subscribeEvents(binderService.getBoard(), null, null);
+        pageService.subscribeEvents(binderService.getBinder(), null, null);
         pageService.getFlowUrl(file, new Listener() {
             @Override
             public void onDone(String viewUrl, String pictureUrl, String downloadUrl) {
@@ -1362,7 +1362,7 @@ public class PagerPresenter implements BinderPageView, BoardInteractor.BoardList
         // The payload target must be a UserBinder, or the cast throws.
         final UserBinder targetBinder = (UserBinder) payload.getTarget();
         BoardInteractor pageService = new BinderFileFolderInteractorImpl();
-        pageService.subscribeEvents(binderService.getBoard(), null, null);
+        pageService.subscribeEvents(binderService.getBinder(), null, null);
         List<String> ignorableNames = param.getStringArrayList("arg_file_list");
         // Names are made unique against the names listed under "arg_file_list".
         List<String> uniqueNames = MediaUtils.getUniqueNames(selectedFiles, ignorableNames);
@@ -1722,7 +1722,7 @@ public class PagerPresenter implements BinderPageView, BoardInteractor.BoardList
                 if (pendingEmailFile == null) {
                     return;
                 }
-                BoardFlowApi flowService = new BoardFlowApiImpl();
+                BoardFlowApi flowService = new BoardCreator();
                 flowService.setCallback(null);
                 flowService.sendEmail(pendingEmailFile, emails, null, new ResultCallback<Void>() {
                     @Override
@@ -1997,7 +1997,7 @@ public class PagerPresenter implements BinderPageView, BoardInteractor.BoardList
         this.binder = binder;
         pageLoader = new PageViewInteractorImpl();
         pageLoader.init(binder, this);
-        binderService = new BoardFlowApiImpl();
+        binderService = new BoardCreator();
         referenceService = new BinderFileFolderInteractorImpl();
         referenceService.subscribeEvents(this.binder, null, this);
         binderId = binder.getBoardId();
@@ -2216,7 +2216,7 @@ public class PagerPresenter implements BinderPageView, BoardInteractor.BoardList
             pageService.retrieveElements(new ResultCallback<List<SignatureElement>>() {
                 @Override
                 public void onSuccess(List<SignatureElement> result) {
-                    Entity signee = signatureFile.getCurrentSignee();
+                    Entity signee = signatureFile.getNextPendingSignee();
                     for (int i = 0; i < result.size(); i++) {
                         SignatureElement element = result.get(i);
 
@@ -2583,13 +2583,13 @@ public class PagerPresenter implements BinderPageView, BoardInteractor.BoardList
     public void resetSignedElements() {
         Log.i(TAG, "resetSignedElements() called");
         if (signatureFile != null) {
-            Submission submission = signatureFile.getCurrentSignee();
+            Submission submission = signatureFile.getNextPendingSignee();
             // Runs only when the current signee has nothing pending. Each element is sent through
             // signElement with null values, and failures are logged per element.
             if (submission != null && submission.getPending().isEmpty()) {
                 BinderInteractor pageService = new PageInteractorImpl();
                 pageService.attachPage(signatureFile.getOriginalResource(), null);
-                for (SignatureElement2 element : submission.getSignatureElements()) {
+                for (SignatureElement2 element : submission.fetchElements()) {
                     pageService.signElement(element, null, null, null, new ResultCallback<Void>() {
                         @Override
                         public void onSuccess(Void result) {
@@ -2615,7 +2615,7 @@ public class PagerPresenter implements BinderPageView, BoardInteractor.BoardList
             // Event mode 1: true as soon as any submission has elements.
             if (SignatureContext.getInstance().getEventMode() == 1) {
                 for (Submission submission : signatureFile.getAllSubmissions()) {
-                    if (!submission.getSignatureElements().isEmpty()) {
+                    if (!submission.fetchElements().isEmpty()) {
                         return true;
                     }
                 }
@@ -2655,9 +2655,9 @@ public class PagerPresenter implements BinderPageView, BoardInteractor.BoardList
                 }
                 return allOthersSigned;
             } else {
-                Submission submission = signatureFile.getSubmission();
+                Submission submission = signatureFile.getMySignee();
                 if (submission != null) {
-                    for (SignatureElement2 element : submission.getSignatureElements()) {
+                    for (SignatureElement2 element : submission.fetchElements()) {
                         // Read-only elements are skipped. elementId counts as signed, and so does
                         // a locally signed element. Example: elements A, B (read-only) and C, with
                         // only A unsigned. elementId A gives true, and null gives false.
@@ -2684,7 +2684,7 @@ public class PagerPresenter implements BinderPageView, BoardInteractor.BoardList
         // valid. Requires a current submission.
         int unsignedCount = 0;
         if (signatureFile != null) {
-            List<SignatureElement2> elements = signatureFile.getSubmission().getSignatureElements();
+            List<SignatureElement2> elements = signatureFile.getMySignee().getSignatureElements();
             for (SignatureElement2 element : elements) {
                 if (element.isSigned()) {
                     if (!element.isReadonly() && !element.isSignatureValid()) {

@@ -520,7 +520,7 @@ public class PageViewFragment extends BasePageViewFragment implements
      */
     private void showSignFor(SignDocument document) {
         signerName = DisplayNames.contactDisplayName(document.getCreator());
-        Submission signee = document.getCurrentSignee();
+        Submission signee = document.getNextPendingSignee();
         if (signee != null) {
             signee.setOrderNumber(signee.getOrderNumber());
             SignSession.getInstance().setCurrentSignee(signee);
@@ -2724,7 +2724,7 @@ public class PageViewFragment extends BasePageViewFragment implements
         SignDocument currentPage = presenter.getSignatureFile();
         if (currentPage != null) {
             Entity pageFeed = currentPage.getAssignee();
-            Submission submission = currentPage.getSubmission();
+            Submission submission = currentPage.getMySignee();
             return pageFeed != null
                     && submission != null
                     && pageFeed.equals(submission)
