@@ -3,9 +3,9 @@ package editor;
 import app.model2.Submission;
 
 /**
- * The page editor's shared state: the edit mode the page view checks (0 is none; the page view
- * also tells 1, 2, 3 and 4 apart), the board and submission being edited, and the draw colours.
- * The page view resets it when it leaves a page.
+ * The page editor's shared state: the edit mode (0 is none; the page view tells 1, 2, 3 and 4
+ * apart, and reads it wherever it asks for the editor's, session's or page's mode), the board and
+ * submission being edited, and the draw colour. The page view resets it when it leaves a page.
  */
 public final class Editor {
 
@@ -36,64 +36,32 @@ public final class Editor {
         this.mode = mode;
     }
 
-    public Integer getBackgroundColor() {
-        return backgroundColor;
-    }
-
     public void setBackgroundColor(Integer backgroundColor) {
         this.backgroundColor = backgroundColor;
-    }
-
-    public String getBoardId() {
-        return boardId;
     }
 
     public void setBoardId(String boardId) {
         this.boardId = boardId;
     }
 
-    public Submission getSubmission() {
-        return submission;
-    }
-
     public void setSubmission(Submission submission) {
         this.submission = submission;
-    }
-
-    public Object getSubmissionPage() {
-        return submissionPage;
     }
 
     public void setSubmissionPage(Object submissionPage) {
         this.submissionPage = submissionPage;
     }
 
-    public boolean isSignMode() {
-        return signMode;
-    }
-
     public void setSignMode(boolean signMode) {
         this.signMode = signMode;
-    }
-
-    public boolean isQuickSign() {
-        return quickSign;
     }
 
     public void setQuickSign(boolean quickSign) {
         this.quickSign = quickSign;
     }
 
-    public Submission getActiveSubmission() {
-        return activeSubmission;
-    }
-
     public void setActiveSubmission(Submission activeSubmission) {
         this.activeSubmission = activeSubmission;
-    }
-
-    public int getDrawColor() {
-        return drawColor;
     }
 
     public void setDrawColor(int drawColor) {

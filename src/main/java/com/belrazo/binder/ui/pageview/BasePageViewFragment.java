@@ -15,6 +15,7 @@ import document.SvgDocument;
 import app.resource2.SvgElement;
 
 import app.interactor.AppContext;
+import editor.Editor;
 import editor.BubbleTagData;
 import app.core.ShapeTool;
 import editor.TextTagData;
@@ -310,7 +311,7 @@ public abstract class BasePageViewFragment extends BaseFragment implements ViewP
 
     private void showToast(String bubbleContent) {
         // Mode 4 shows no toast.
-        if (AppContext.getInstance().getMode() == 4) {
+        if (Editor.getInstance().getMode() == 4) {
             return;
         }
         // One Toast is reused, so a new name replaces the visible text instead of queuing another
@@ -488,7 +489,7 @@ public abstract class BasePageViewFragment extends BaseFragment implements ViewP
         // Kept in a static field, so only the most recent caller receives the picked date.
         dateCallback = callback;
         Calendar.getInstance().setTimeInMillis(System.currentTimeMillis());
-        boolean defaultFormat = AppContext.getInstance().getMode() == 4;
+        boolean defaultFormat = Editor.getInstance().getMode() == 4;
         String pattern = CoreManager.getInstance().getUserRepo().getCurrentUser().getDateFormat();
         SimpleDateFormat dateFormat = createDateFormat(defaultFormat, pattern);
         Calendar calendar = Calendar.getInstance();
@@ -715,7 +716,7 @@ public abstract class BasePageViewFragment extends BaseFragment implements ViewP
         if (rect.left <= 0 || rect.right >= pager.getWidth() || rect.bottom >= pager.getHeight() || rect.top <= 0) {
             return;
         }
-        if (shapeDrawStyle == ShapeTool.Sign && AppContext.getInstance().getMode() == 2) {
+        if (shapeDrawStyle == ShapeTool.Sign && Editor.getInstance().getMode() == 2) {
             return;
         }
         // The menu view is inflated once and reused. Visibilities, texts and listeners set by one
@@ -755,7 +756,7 @@ public abstract class BasePageViewFragment extends BaseFragment implements ViewP
             editItem.setVisibility(View.GONE);
             editDivider.setVisibility(View.GONE);
             contextMenuView.findViewById(R.id.DUPLICATE_ITEM).setVisibility(View.GONE);
-            if (AppContext.getInstance().getMode() == 1) {
+            if (Editor.getInstance().getMode() == 1) {
                 contextMenuView.findViewById(R.id.COPY_ITEM).setVisibility(View.VISIBLE);
                 ((AppCompatTextView) contextMenuView.findViewById(R.id.COPY_ITEM)).setText(R.string.EDIT);
                 contextMenuView.findViewById(R.id.EXTRA_ITEM).setVisibility(View.GONE);
@@ -766,7 +767,7 @@ public abstract class BasePageViewFragment extends BaseFragment implements ViewP
                 rotateItem.setVisibility(supportsRotation() ? View.VISIBLE : View.GONE);
                 deleteItem.setVisibility(View.GONE);
                 deleteDivider.setVisibility(View.GONE);
-            } else if (AppContext.getInstance().getMode() == 4) {
+            } else if (Editor.getInstance().getMode() == 4) {
                 contextMenuView.findViewById(R.id.COPY_ITEM).setVisibility(View.VISIBLE);
                 ((AppCompatTextView) contextMenuView.findViewById(R.id.COPY_ITEM)).setText(R.string.EDIT);
                 contextMenuView.findViewById(R.id.EXTRA_ITEM).setVisibility(View.GONE);
@@ -790,7 +791,7 @@ public abstract class BasePageViewFragment extends BaseFragment implements ViewP
                     signItem.setVisibility(View.GONE);
                 }
                 ((AppCompatTextView) contextMenuView.findViewById(R.id.COPY_ITEM)).setText(R.string.EDIT);
-            } else if (AppContext.getInstance().getMode() == 2) {
+            } else if (Editor.getInstance().getMode() == 2) {
                 contextMenuView.findViewById(R.id.COPY_ITEM).setVisibility(View.GONE);
                 contextMenuView.findViewById(R.id.EXTRA_ITEM).setVisibility(View.GONE);
                 deleteDivider.setVisibility(View.GONE);

@@ -150,7 +150,6 @@ import org.greenrobot.eventbus.EventBus;
 import app.model.Payload;
 import app.util.FileUtils;
 import mandatory.MandatoryReadVO;
-import mode.PageModeManager;
 import permission.BinderSource;
 import resource.Resource;
 import share.ShareHelper;
@@ -1240,7 +1239,7 @@ public class PageViewFragment extends BasePageViewFragment implements
      */
     private void openPreview(boolean isSign, int actionItemId) {
         Entity entity = getCurrentEntity();
-        if (SessionManager.getInstance().getMode() == 3) {
+        if (Editor.getInstance().getMode() == 3) {
             SignDocument signDocument = this.presenter.getSignatureFile();
             entity = signDocument;
             String converted = signDocument.getConvertedFile();
@@ -1348,7 +1347,7 @@ public class PageViewFragment extends BasePageViewFragment implements
         if (actionBar == null) {
             return;
         }
-        if (SessionManager.getInstance().getMode() == 2) {
+        if (Editor.getInstance().getMode() == 2) {
             actionBar.setTitle(file_title);
             return;
         }
@@ -1599,9 +1598,9 @@ public class PageViewFragment extends BasePageViewFragment implements
         int bottomPadding;
         // Bottom padding comes from a fixed dimension in session modes 2 and 1. Otherwise it is
         // the measured height of the bottom bar, or 0 when that bar is absent or not shown.
-        if (SessionManager.getInstance().getMode() == 2) {
+        if (Editor.getInstance().getMode() == 2) {
             bottomPadding = AppContext.getDimensionPixelSize(R.dimen.BOTTOM_BAR_HEIGHT);
-        } else if (SessionManager.getInstance().getMode() == 1) {
+        } else if (Editor.getInstance().getMode() == 1) {
             bottomPadding = AppContext.getDimensionPixelSize(R.dimen.HEADER_HEIGHT);
         } else {
             bottomPadding = bottomBar != null && bottomBar.isShown() ? bottomBar.getMeasuredHeight() : 0;
@@ -1727,7 +1726,7 @@ public class PageViewFragment extends BasePageViewFragment implements
 
     private void openCurrentFileInfo() {
         Entity entity;
-        if (SessionManager.getInstance().getMode() == 3) {
+        if (Editor.getInstance().getMode() == 3) {
             entity = this.presenter.getSignatureFile();
         } else {
             entity = getCurrentEntity();
@@ -1814,7 +1813,7 @@ public class PageViewFragment extends BasePageViewFragment implements
         updatePageIndicator();
         actionPanel.clearPanel();
 
-        if (PageModeManager.getInstance().getMode() == 3) {
+        if (Editor.getInstance().getMode() == 3) {
             // Pending signer
             if (doc.getSignStatus() == 20
                     && doc.getNextPendingSignee() != null && doc.getNextPendingSignee().getUser().isMyself()) {
@@ -1824,7 +1823,7 @@ public class PageViewFragment extends BasePageViewFragment implements
 
             updateActionPanel(doc);
             updateTitle(doc.getOriginalFileName());
-        } else if (PageModeManager.getInstance().getMode() == 4) {
+        } else if (Editor.getInstance().getMode() == 4) {
             startSignNow(presenter.getCurrentPage());
         }
     }
@@ -1917,7 +1916,7 @@ public class PageViewFragment extends BasePageViewFragment implements
         Bundle args = null;
         if (currentEntity instanceof BinderPage) {
             args = new Bundle();
-            if (PageModeManager.getInstance().getMode() == 0) {
+            if (Editor.getInstance().getMode() == 0) {
                 fileItem = ((BinderPage) currentEntity).getFileResource();
                 binderFileVO.setSignFile(false);
             } else {
@@ -2376,7 +2375,7 @@ public class PageViewFragment extends BasePageViewFragment implements
     private Entity getCurrentDisplayPage() {
         Entity page = null;
 
-        if (PageModeManager.getInstance().getMode() == 3) {
+        if (Editor.getInstance().getMode() == 3) {
             if (presenter != null) {
                 page = presenter.getCurrentPage();
             }
@@ -3234,7 +3233,7 @@ public class PageViewFragment extends BasePageViewFragment implements
 
         if (actionPanel != null) {
             // Sign visibility is left as it was while the shared config reports mode 3.
-            if (SignatureConfig.getInstance().getMode() != 3) {
+            if (Editor.getInstance().getMode() != 3) {
                 actionPanel.setSignVisible(!binder.isPrivate() && isSignEnabled());
             }
 
