@@ -2069,7 +2069,7 @@ public class PagerPresenter implements BinderPageView, BoardInteractor.BoardList
     @Override
     public void applyElementColors(SignDocument file, String[] fillColors, String[] borderColors) {
         if (file != null) {
-            List<Submission> submissions = file.getSubmissions();
+            List<Submission> submissions = file.getSignees();
             if (submissions != null && !submissions.isEmpty()) {
                 // Colors cycle by index. Example: two fill colors and three submissions use colors
                 // 0, 1, 0. Each string must be one that Color.parseColor accepts, or it throws
@@ -2264,7 +2264,7 @@ public class PagerPresenter implements BinderPageView, BoardInteractor.BoardList
         // True only when there is at least one submission and each one has a positive element
         // count. No submissions gives false.
         if (signatureFile != null) {
-            List<Submission> signatures = signatureFile.getSubmissions();
+            List<Submission> signatures = signatureFile.getSignees();
             if (signatures != null && !signatures.isEmpty()) {
                 for (Submission submission : signatures) {
                     if (submission.getElementsCount() <= 0) {
@@ -2313,7 +2313,7 @@ public class PagerPresenter implements BinderPageView, BoardInteractor.BoardList
             try {
                 bitmap.compress(Bitmap.CompressFormat.PNG, 100, new FileOutputStream(initialsPath));
                 // The path is published only when the output file could be opened.
-                SignatureContext.getInstance().setInitialsPath(fileName);
+                SignatureContext.getInstance().updateInitialsFile(fileName);
             } catch (FileNotFoundException e) {
                 e.printStackTrace();
             }
@@ -2614,7 +2614,7 @@ public class PagerPresenter implements BinderPageView, BoardInteractor.BoardList
         if (signatureFile != null) {
             // Event mode 1: true as soon as any submission has elements.
             if (SignatureContext.getInstance().getEventMode() == 1) {
-                for (Submission submission : signatureFile.getAllSubmissions()) {
+                for (Submission submission : signatureFile.getSignees()) {
                     if (!submission.fetchElements().isEmpty()) {
                         return true;
                     }
@@ -2684,7 +2684,7 @@ public class PagerPresenter implements BinderPageView, BoardInteractor.BoardList
         // valid. Requires a current submission.
         int unsignedCount = 0;
         if (signatureFile != null) {
-            List<SignatureElement2> elements = signatureFile.getMySignee().getSignatureElements();
+            List<SignatureElement2> elements = signatureFile.getMySignee().fetchElements();
             for (SignatureElement2 element : elements) {
                 if (element.isSigned()) {
                     if (!element.isReadonly() && !element.isSignatureValid()) {
