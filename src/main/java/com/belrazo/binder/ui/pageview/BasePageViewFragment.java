@@ -46,7 +46,7 @@ import style.TextStyleView;
 
 import text.StrokeTextView;
 
-import theme.ThemeUtils;
+import theme.ColorUtils;
 
 import com.belrazo.binder.ui.common.GestureView;
 import app.page.PageFragment;
@@ -506,7 +506,7 @@ public abstract class BasePageViewFragment extends BaseFragment implements ViewP
             }
         }
         new DatePickerDialog.Builder(requireContext())
-                .setAccentColor(ThemeUtils.getColor(requireContext(), R.attr.ACCENT_COLOR, 0))
+                .setAccentColor(ColorUtils.getColor(requireContext(), R.attr.ACCENT_COLOR, 0))
                 .setPositiveButton(AppContext.getResourceString(R.string.OK), null)
                 .setNegativeButton(AppContext.getResourceString(R.string.CANCEL), null)
                 .setCalendar(calendar)
