@@ -86,6 +86,16 @@ public class AlertDialogFragment extends AppCompatDialogFragment {
         return builder.create();
     }
 
+    /** Enables or disables the positive button of the shown alert. */
+    public void setPositiveButtonEnabled(boolean enabled) {
+        if (getDialog() instanceof AlertDialog) {
+            android.widget.Button button = ((AlertDialog) getDialog()).getButton(DialogInterface.BUTTON_POSITIVE);
+            if (button != null) {
+                button.setEnabled(enabled);
+            }
+        }
+    }
+
     @Override
     public void onCancel(@NonNull DialogInterface dialog) {
         super.onCancel(dialog);
@@ -100,6 +110,7 @@ public class AlertDialogFragment extends AppCompatDialogFragment {
         private final Context context;
         private final Bundle args = new Bundle();
         private Fragment target;
+        private boolean cancelable = true;
 
         public Builder(Context context) {
             this.context = context;
@@ -163,6 +174,18 @@ public class AlertDialogFragment extends AppCompatDialogFragment {
             return this;
         }
 
+        /** The screen told when the alert is cancelled (onDialogDismissed). */
+        public Builder setCancelListener(Object listener) {
+            listen(listener);
+            return this;
+        }
+
+        /** Whether back or a tap outside may cancel the alert. */
+        public Builder setCancelable(boolean cancelable) {
+            this.cancelable = cancelable;
+            return this;
+        }
+
         /** Values the listener reads back from the dialog's arguments. */
         public Builder setExtras(Bundle extras) {
             if (extras != null) {
@@ -175,6 +198,7 @@ public class AlertDialogFragment extends AppCompatDialogFragment {
         public AlertDialogFragment build() {
             AlertDialogFragment fragment = newFragment();
             fragment.setArguments(new Bundle(args));
+            fragment.setCancelable(cancelable);
             if (target != null) {
                 fragment.setTargetFragment(target, 0);
             }

@@ -128,7 +128,6 @@ import app.pager.FileViewFragment;
 import android.animation.ValueAnimator;
 import android.os.Parcelable;
 import androidx.appcompat.widget.T_2;
-import com.belrazo.binder.ui.common.ListDialog;
 import com.belrazo.binder.ui.common.PingUserAlertsManager;
 import com.belrazo.binder.ui.page.image.ImageFragment;
 import com.belrazo.binder.ui.vo.BinderFolderVO;
@@ -239,7 +238,6 @@ import app.resource.listener.ViewCallbacks;
 import actions.ActionHandler;
 import android.text.Editable;
 import android.text.TextWatcher;
-import com.belrazo.binder.ui.common.MXDialogFragment;
 import com.belrazo.binder.ui.page.image.ImagePageView;
 import com.belrazo.binder.ui.pageview.sign.ESignActivity;
 import com.belrazo.binder.ui.vo.BinderSigneeVO;
@@ -2002,12 +2000,12 @@ public class PageViewFragment extends BasePageViewFragment implements
     }
 
     private void showRearrangePagesDialog() {
-        ListDialog.Builder builder = new ListDialog.Builder(getHostActivity());
+        AlertDialogFragment.Builder builder = new AlertDialogFragment.Builder(getHostActivity());
         builder.setPositiveButton(R.string.rearrange, this);
         builder.setNegativeButton(R.string.cancel);
         builder.setTitle(R.string.rearrange_pages_title);
         builder.setMessage(R.string.rearrange_pages_message);
-        super.showDialogFragment(builder.build(), "rearrange_pages_dlg");
+        super.showDialog(builder.build(), "rearrange_pages_dlg");
     }
 
     /**
@@ -2145,7 +2143,7 @@ public class PageViewFragment extends BasePageViewFragment implements
      * as one.
      */
     private void showRenameDialog(Entity entity) {
-        ListDialog.Builder builder = new ListDialog.Builder(getHostActivity());
+        AlertDialogFragment.Builder builder = new AlertDialogFragment.Builder(getHostActivity());
         builder.setPositiveButton(AppContext.getResourceString(R.string.rename), this);
         builder.setNegativeButton(AppContext.getResourceString(R.string.cancel));
         Bundle extras = new Bundle();
@@ -2181,7 +2179,7 @@ public class PageViewFragment extends BasePageViewFragment implements
         builder.setExtras(extras);
         builder.setListener(this);
         builder.setTitle(MXKtxKt.capitalizeSentence(getString(R.string.rename_title)));
-        super.showDialogFragment(builder.build(), "rename_dlg");
+        super.showDialog(builder.build(), "rename_dlg");
     }
 
     /**
@@ -2759,7 +2757,7 @@ public class PageViewFragment extends BasePageViewFragment implements
         // which file was meant.
         args.putParcelable("entity", ParcelUtils.wrap(fileVO));
         annotationFileFragment.setExtras(args);
-        super.showDialogFragment(annotationFileFragment.build(), "enter_password_dlg");
+        super.showDialog(annotationFileFragment.build(), "enter_password_dlg");
     }
 
     private boolean isClipMode() {
@@ -5573,11 +5571,11 @@ public class PageViewFragment extends BasePageViewFragment implements
     }
     private static final String TAG = "PageView";
 
-    private MXDialogFragment selectionManager;
+    private AlertDialogFragment selectionManager;
     private boolean whiteboardAnnotationShown;
 
     @Override
-    public View onCreateContentView(MXDialogFragment dialog) {
+    public View createRecurringMeetConfirmView(AlertDialogFragment dialog) {
         // Builds the body for the rename, to-do and password dialogs. Any other tag returns null
         // and gets no custom content.
         String tag = dialog.getTag();
@@ -5663,9 +5661,9 @@ public class PageViewFragment extends BasePageViewFragment implements
     }
 
     @Override
-    public void onPositiveButtonClicked(MXDialogFragment dialog) {
+    public void onDialogResult(AlertDialogFragment dialog) {
         // The base class handles the click before the tag-specific work here.
-        super.onPositiveButtonClicked(dialog);
+        super.onDialogResult(dialog);
         String tag = dialog.getTag();
         if ("rotate_page_dlg".equals(tag)) {
             Bundle args = dialog.getArguments();
@@ -5971,7 +5969,7 @@ public class PageViewFragment extends BasePageViewFragment implements
 
     @Override
     public void showRotateDialog(BinderPage page) {
-        MXDialogFragment.Builder builder = new MXDialogFragment.Builder(getHostActivity());
+        AlertDialogFragment.Builder builder = new AlertDialogFragment.Builder(getHostActivity());
         builder.setMessage(AppContext.getResourceString(R.string.rotate_page_confirm));
         builder.setPositiveButton(AppContext.getResourceString(android.R.string.ok), this);
         builder.setNegativeButton(AppContext.getResourceString(R.string.cancel));
@@ -5979,10 +5977,10 @@ public class PageViewFragment extends BasePageViewFragment implements
         EntityVO entityVO = new BinderPageVO();
         entityVO.setItemId(page.getId());
         entityVO.setObjectId(page.getObjectId());
-        // Stored under "entity" so that onPositiveButtonClicked can unwrap it as a BinderPageVO
+        // Stored under "entity" so that onDialogResult can unwrap it as a BinderPageVO
         // for the "rotate_page_dlg" tag.
         args.putParcelable("entity", ParcelUtils.wrap(entityVO));
-        builder.setArguments(args);
+        builder.setExtras(args);
         super.showDialog(builder.create(), "rotate_page_dlg");
     }
 
@@ -6141,7 +6139,7 @@ public class PageViewFragment extends BasePageViewFragment implements
 
     @Override
     public void showUnableToEditAlert() {
-        MXDialogFragment.Builder builder = new MXDialogFragment.Builder(getHostActivity());
+        AlertDialogFragment.Builder builder = new AlertDialogFragment.Builder(getHostActivity());
 
         builder.setMessage(AppContext.getResourceString(R.string.unable_to_edit_message));
         builder.setTitle(R.string.unable_to_edit_title);
