@@ -164,6 +164,10 @@ public class AlertDialogFragment extends AppCompatDialogFragment {
             return setNegativeButton(text(labelId), listener);
         }
 
+        public Builder setNegativeButton(CharSequence label) {
+            return setNegativeButton(label, null);
+        }
+
         public Builder setNegativeButton(int labelId) {
             return setNegativeButton(text(labelId), null);
         }

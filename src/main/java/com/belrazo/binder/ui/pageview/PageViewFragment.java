@@ -1281,7 +1281,7 @@ public class PageViewFragment extends BasePageViewFragment implements
         }
 
         popupMenu.setOnMenuItemClickListener(item -> onSecondaryMenuItem(item));
-        popupMenu.g();
+        popupMenu.show();
     }
 
 
@@ -2679,7 +2679,7 @@ public class PageViewFragment extends BasePageViewFragment implements
 
     }
 
-    private void refreshPages() {
+    public void refreshPages() {
         switchToAnnotationTray(true);
     }
 
@@ -3532,7 +3532,7 @@ public class PageViewFragment extends BasePageViewFragment implements
             popupWindow = DialogUtils.createSignPopup(getHostActivity(), this);
             // The popup factory may return null, in which case nothing is shown.
             if (popupWindow != null) {
-                popupWindow.showAtLocation(rootView.findViewById(R.id.page_root), Gravity.BOTTOM | Gravity.CENTER_HORIZONTAL, 0, 0);
+                popupWindow.showAtLocation(rootView.<View>findViewById(R.id.page_root), Gravity.BOTTOM | Gravity.CENTER_HORIZONTAL, 0, 0);
             }
         } else {
             // Editing is cancelled and full screen turned off after closeActivity has already
@@ -3930,7 +3930,7 @@ public class PageViewFragment extends BasePageViewFragment implements
         if (binder.isSignatureFlow()) {
             popupWindow = DialogUtils.createSignPopup(getHostActivity(), this);
             if (popupWindow != null) {
-                popupWindow.showAtLocation(rootView.findViewById(R.id.page_root), Gravity.BOTTOM | Gravity.CENTER_HORIZONTAL, 0, 0);
+                popupWindow.showAtLocation(rootView.<View>findViewById(R.id.page_root), Gravity.BOTTOM | Gravity.CENTER_HORIZONTAL, 0, 0);
             }
         } else {
             new MaterialAlertDialogBuilder(requireActivity())
@@ -4378,7 +4378,7 @@ public class PageViewFragment extends BasePageViewFragment implements
             }
         } else if (Editor.getInstance().getMode() == 3) {
             this.actionPanel.setAnnotateEnabled(false, false);
-            this.actionPanel.setCommentEnabled(BooleanResourceCache.getInstance().getBoolean(R.bool.enable_comment_in_sign_mode) && this.isBinderIdPresent());
+            this.actionPanel.setCommentEnabled(BooleanResourceCache.getInstance().isEnabled(R.bool.enable_comment_in_sign_mode) && this.isBinderIdPresent());
             this.actionPanel.setClipEnabled(false);
             this.actionPanel.setSignEnabled(false);
             this.actionPanel.setDrawEnabled(false);
@@ -4454,7 +4454,7 @@ public class PageViewFragment extends BasePageViewFragment implements
             }
 
             // For files this flag overrides the comment setting chosen above.
-            if (!BooleanResourceCache.getInstance().getBoolean(R.bool.enable_comment_on_non_preview_file)) {
+            if (!BooleanResourceCache.getInstance().isEnabled(R.bool.enable_comment_on_non_preview_file)) {
                 this.actionPanel.setCommentEnabled(false);
                 Log.w("PageView", "checkButtons: <enable_comment_on_non_preview_file> flag is disabled!");
             }
@@ -4698,8 +4698,8 @@ public class PageViewFragment extends BasePageViewFragment implements
     @Override
     public boolean canProceedWithMeet() {
         // While in a meeting, an alert is shown and the caller must not continue.
-        if (LiveMeetManager.isInMeet()) {
-            MXAlertDialog.showAlert(AppContext.getAppContext(), AppContext.getResourceString(R.string.Meet_meeting_in_progress), null);
+        if (LiveMeetManager.getInstance().isInMeet()) {
+            MXAlertDialog.showMessage(AppContext.getAppContext(), AppContext.getResourceString(R.string.Meet_meeting_in_progress), null);
             return false;
         }
 
@@ -4739,9 +4739,9 @@ public class PageViewFragment extends BasePageViewFragment implements
             return;
         }
 
-        if (LiveMeetManager.isInMeet() &&
+        if (LiveMeetManager.getInstance().isInMeet() &&
                 LiveMeetManager.getInstance().isPresenting()) {
-            MXAlertDialog.showAlert(AppContext.getAppContext(), AppContext.getResourceString(R.string.Meet_meeting_in_progress), null);
+            MXAlertDialog.showMessage(AppContext.getAppContext(), AppContext.getResourceString(R.string.Meet_meeting_in_progress), null);
             return;
         }
 
@@ -5653,7 +5653,7 @@ public class PageViewFragment extends BasePageViewFragment implements
     }
 
     @Override
-    protected void onDataChanged() {
+    public void onDataChanged() {
     }
 
     @Override
@@ -5684,7 +5684,7 @@ public class PageViewFragment extends BasePageViewFragment implements
                 }
             }
         } else if ("rename_dlg".equals(tag)) {
-            EditText editText = (EditText) dialog.getContentDialog().findViewById(R.id.rename_input);
+            EditText editText = (EditText) dialog.getDialog().findViewById(R.id.rename_input);
             UiUtils.hideKeyboardFromView(getHostActivity(), editText);
             String text = editText.getText().toString();
             // A blank or whitespace-only name closes the dialog without renaming anything.
@@ -5720,7 +5720,7 @@ public class PageViewFragment extends BasePageViewFragment implements
                 }
             }
         } else if ("add_to_do_dlg".equals(tag)) {
-            EditText editText = (EditText) dialog.getContentDialog().findViewById(R.id.text_input);
+            EditText editText = (EditText) dialog.getDialog().findViewById(R.id.text_input);
             UiUtils.hideKeyboardFromView(getHostActivity(), editText);
             String text = editText.getText().toString();
             if (text.trim().length() > 0) {
@@ -5749,7 +5749,7 @@ public class PageViewFragment extends BasePageViewFragment implements
                 }
             }
         } else if ("enter_password_dlg".equals(tag)) {
-            EditText editText = (EditText) dialog.getContentDialog().findViewById(R.id.text_input);
+            EditText editText = (EditText) dialog.getDialog().findViewById(R.id.text_input);
             UiUtils.hideKeyboardFromView(getHostActivity(), editText);
             String password = editText.getText().toString();
             Bundle args = dialog.getArguments();
