@@ -407,7 +407,7 @@ public class PageViewFragment extends BasePageViewFragment implements
      * Whether sign feature is enabled.
      */
     private boolean isSignEnabled() {
-        if (binder.isWorkflow()) {
+        if (binder.isTypeOneHundred()) {
             return false;
         }
         if (loaded) {
@@ -588,8 +588,8 @@ public class PageViewFragment extends BasePageViewFragment implements
     }
 
     private boolean isInFormMode() {
-        if (binder.isWorkflow()) {
-            Workflow job = binder.getWorkflow();
+        if (binder.isTypeOneHundred()) {
+            Workflow job = binder.getLastWorkflow();
             // Form mode needs a workflow binder whose workflow exists and has type 30. Every other
             // binder returns false.
             return job != null && job.getType() == 30;
@@ -2617,9 +2617,9 @@ public class PageViewFragment extends BasePageViewFragment implements
         // left. With a board but no workflow, signing is non-sequential with no current step.
         Board _binder = getCurrentBoard();
         if (_binder != null) {
-            Workflow workflow = _binder.getWorkflow();
+            Workflow workflow = _binder.getLastWorkflow();
             if (workflow != null) {
-                SignatureConfig.getInstance().setSequential(!workflow.isParallel());
+                SignatureConfig.getInstance().setSequential(!workflow.isProcessInParallel());
                 SignatureConfig.getInstance().setCurrentStep(workflow.getCurrentStep());
             } else {
                 SignatureConfig.getInstance().setSequential(false);
