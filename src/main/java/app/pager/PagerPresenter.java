@@ -807,7 +807,7 @@ public class PagerPresenter implements BinderPageView, BoardInteractor.BoardList
                 }
             });
             // fetch bots
-            binderService.getBots(new ResultCallback<List<FeedTag>>() {
+            binderService.fetchBots(new ResultCallback<List<FeedTag>>() {
                 @Override
                 public void onSuccess(List<FeedTag> result) {
                     if (view != null) {
@@ -1619,7 +1619,7 @@ public class PagerPresenter implements BinderPageView, BoardInteractor.BoardList
             return true;
         } else if (FileFeatures.isFeedNotAllowed(binder) && !binder.getStatus().isEnabled()) {
             boolean orgAdminBot = false;
-            for (BoardCollaborator member : binder.getMembers()) {
+            for (BoardCollaborator member : binder.getUsers()) {
                 if (member.isBot()) {
                     orgAdminBot = true;
                     break;
@@ -2035,7 +2035,7 @@ public class PagerPresenter implements BinderPageView, BoardInteractor.BoardList
             this.binderService.getTeams(false, new ResultCallback<List<BoardCollaborator>>() {
                 @Override
                 public void onSuccess(final List<BoardCollaborator> list) {
-                    binderService.getUserTeams(new ResultCallback<List<BoardCollaborator>>() {
+                    binderService.retrieveTeams(new ResultCallback<List<BoardCollaborator>>() {
                         @Override
                         public void onSuccess(List<BoardCollaborator> result) {
                             list.addAll(result);

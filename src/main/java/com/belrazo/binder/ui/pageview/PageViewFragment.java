@@ -1814,7 +1814,7 @@ public class PageViewFragment extends BasePageViewFragment implements
         if (Editor.getInstance().getMode() == 3) {
             // Pending signer
             if (doc.getSignStatus() == 20
-                    && doc.getNextPendingSignee() != null && doc.getNextPendingSignee().getUser().isMyself()) {
+                    && doc.getNextPendingSignee() != null && doc.getNextPendingSignee().getActor().isMyself()) {
                 actionPanel.setAddEnabled(isPageAddable());
                 updateMenuVisibility();
             }
@@ -3036,8 +3036,8 @@ public class PageViewFragment extends BasePageViewFragment implements
             // the field so a later call can build a new one.
             if (alertDialog == null) {
                 AlertDialogBuilder builder = new AlertDialogBuilder(requireActivity());
-                builder.messageText(getString(R.string.Vq));
-                builder.confirmButton(getString(R.string.wj), (dialog, which) -> onDialogDismiss(dialog, which));
+                builder.withMessage(getString(R.string.Vq));
+                builder.withPositiveButton(getString(R.string.wj), (dialog, which) -> onDialogDismiss(dialog, which));
                 alertDialog = builder.create();
                 alertDialog.show();
             }
@@ -4997,7 +4997,7 @@ public class PageViewFragment extends BasePageViewFragment implements
             bundle.putParcelable("KEY_SIGN_FILE", signFile);
             BinderObjectVO binderObjectVO = new BinderObjectVO();
             binderObjectVO.copyFrom(binder);
-            bundle.putParcelable("BinderObjectVO", ParcelUtils.toParcel(binderObjectVO));
+            bundle.putParcelable("BinderObjectVO", ParcelUtils.wrap(binderObjectVO));
             // Request code 125 brings the decline reason back to onActivityResult, which then
             // calls declineSign on the same signature file.
             UiUtils.startStackFromFragment(getHostActivity(), this, 125, Navigator.getActivityClass(8), SignatureFragment.class.getName(), bundle);
@@ -5033,7 +5033,7 @@ public class PageViewFragment extends BasePageViewFragment implements
 
         if (requestCode == 102) {
             if (presenter != null && data != null) {
-                Object vo = ParcelUtils.fromParcel(data.getParcelableExtra("BinderPageVO"));
+                Object vo = ParcelUtils.unwrap(data.getParcelableExtra("BinderPageVO"));
                 BinderPage objectTransferPage = null;
                 if (vo instanceof BinderPageVO) {
                     objectTransferPage = new BinderPage();
@@ -5098,7 +5098,7 @@ public class PageViewFragment extends BasePageViewFragment implements
         }
 
         IntentFilter intentFilter = new IntentFilter("action_kill_activity");
-        BroadcastSender.getInstance(getContext()).register(killActivityReceiver, intentFilter);
+        BroadcastSender.getInstance(getContext()).registerReceiver(killActivityReceiver, intentFilter);
         presenter = new PagerPresenter();
 
         presenter.initialize(binder);
@@ -5189,7 +5189,7 @@ public class PageViewFragment extends BasePageViewFragment implements
 
     @Override
     public void onDestroyView() {
-        BroadcastSender.getInstance(getContext()).unregister(killActivityReceiver);
+        BroadcastSender.getInstance(getContext()).unregisterReceiver(killActivityReceiver);
 
         if (popupWindow != null && popupWindow.isShowing()) {
             popupWindow.dismiss();
