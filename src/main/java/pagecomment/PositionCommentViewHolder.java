@@ -87,7 +87,7 @@ public class PositionCommentViewHolder extends FeedItemHolder<CommentPositionBin
 		if (TextUtils.isEmpty(thumbnailPath)) {
 			page.setThumbnailPath(new Entity.Callback() {
 				@Override
-				public void onCompleted(String pageId, String thumbnailPath) {
+				public void onSuccess(String pageId, String thumbnailPath) {
 					showPreviewImage(thumbnailPath);
 				}
 
