@@ -127,7 +127,6 @@ import com.belrazo.binder.ui.vo.EntityVO;
 import app.pager.FileViewFragment;
 import android.animation.ValueAnimator;
 import android.os.Parcelable;
-import androidx.appcompat.widget.T_2;
 import com.belrazo.binder.ui.common.PingUserAlertsManager;
 import com.belrazo.binder.ui.page.image.ImageFragment;
 import com.belrazo.binder.ui.vo.BinderFolderVO;
@@ -1950,7 +1949,7 @@ public class PageViewFragment extends BasePageViewFragment implements
         return false;
     }
 
-    private void onActionModeStart(T_2 actionMode) {
+    private void onActionModeStart(PopupMenu actionMode) {
         setPanelEnabled(true);
     }
 
