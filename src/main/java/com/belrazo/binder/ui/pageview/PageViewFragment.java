@@ -2784,7 +2784,7 @@ public class PageViewFragment extends BasePageViewFragment implements
 
     @Override
     public void showTeamsList(List<BoardCollaborator> list) {
-        ChatMemberUtils.setMembers(mentionAdapter, list);
+        ChatMemberUtils.reloadMembers(mentionAdapter, list);
     }
 
     @Override
@@ -4669,7 +4669,7 @@ public class PageViewFragment extends BasePageViewFragment implements
 
     @Override
     public void showSnackbarMessage(boolean isSuccess) {
-        SnackbarUtils.show(this.turnView, isSuccess ? R.string.document_saved :
+        SnackbarUtils.showSnackbarFromResId(this.turnView, isSuccess ? R.string.document_saved :
                 R.string.document_not_saved, 0);
     }
 
