@@ -49,7 +49,7 @@ import app.interactor.BinderFileFolderInteractorImpl;
 import app.interactor.BinderFlowInteractor;
 import app.interactor.BinderInteractor;
 import app.interactor.BoardFlowApi;
-import app.interactor.BoardFlowApiImpl;
+import app.interactor.BoardCreator;
 import app.interactor.BoardInteractor;
 import app.interactor.BoardMemberInteractor;
 import app.interactor.Listener;
@@ -79,7 +79,7 @@ import app.model2.Feed;
 import app.model2.FeedTag;
 import app.model2.FileItem;
 import app.model2.FileResource;
-import app.interactor.FlowHolder;
+import app.interactor.BoardFlowApi.FlowHolder;
 import app.model2.FolderItem;
 import app.model2.KeyValue;
 import app.model2.SignatureElement;
@@ -98,6 +98,7 @@ import app.sign.SignatureContext;
 import app.text.TextReplacements;
 
 import app.res.BinderFeature;
+import app.media2.MediaUtils;
 import app.media2.DisplayNames;
 import app.util.FileFeatures;
 import app.util.SigneeLabels;
@@ -251,7 +252,7 @@ public class PagerPresenter implements BinderPageView, BoardInteractor.BoardList
         if (file instanceof FileItem) {
             fileItem = (FileItem) file;
         } else if (file instanceof BinderPage) {
-            fileItem = ((BinderPage) file).getFileItem();
+            fileItem = ((BinderPage) file).getFileResource();
         } else
             return;
         if (view == null)
@@ -280,7 +281,7 @@ public class PagerPresenter implements BinderPageView, BoardInteractor.BoardList
                 for (SignDocument file : result) {
                     files.add(file.getName());
                 }
-                callback.onSuccess(DisplayNames.getUniqueName(name, files));
+                callback.onSuccess(MediaUtils.getUniqueName(name, files));
             }
 
             // A failure to list files does not stop signing; the unmodified name is used instead.
@@ -303,7 +304,7 @@ public class PagerPresenter implements BinderPageView, BoardInteractor.BoardList
         folderService.subscribeSubFiles(folder, new ResultCallback<List<FileItem>>() {
             @Override
             public void onSuccess(List<FileItem> result) {
-                callback.onSuccess(DisplayNames.getUniqueNameFromItems(name, result));
+                callback.onSuccess(MediaUtils.getUniqueNameFromItems(name, result));
                 folderService.release();
             }
 
@@ -391,11 +392,11 @@ public class PagerPresenter implements BinderPageView, BoardInteractor.BoardList
                     view.onSignatureFileUpdated(signatureFile, false);
                     return;
                 }
-                Submission lastSubmission = signatureFile.getSubmission();
+                Submission lastSubmission = signatureFile.getMySignee();
                 // When the current signee has pending items, an unsubmitted last submission is
                 // reported as a conflict.
-                if (signatureFile.getCurrentSignee() != null && !signatureFile.getCurrentSignee().getPending().isEmpty()) {
-                    if (signatureFile.getSubmission() != null) {
+                if (signatureFile.getNextPendingSignee() != null && !signatureFile.getNextPendingSignee().getPending().isEmpty()) {
+                    if (signatureFile.getMySignee() != null) {
                         if (lastSubmission != null && !lastSubmission.isSubmitted()) {
                             view.showConflict();
                             return;
@@ -422,7 +423,7 @@ public class PagerPresenter implements BinderPageView, BoardInteractor.BoardList
                 if (lastSubmission != null) {
                     int elementCount = lastSubmission.getElementsCount();
                     int signedCount = 0;
-                    List<SignatureElement2> elements = lastSubmission.getSignatureElements();
+                    List<SignatureElement2> elements = lastSubmission.fetchElements();
                     for (SignatureElement2 element : elements) {
                         if (SignatureContext.getInstance().isSignedElement(element.getId())) {
                             signedCount++;
@@ -806,7 +807,7 @@ public class PagerPresenter implements BinderPageView, BoardInteractor.BoardList
                 }
             });
             // fetch bots
-            binderService.getBots(new ResultCallback<List<FeedTag>>() {
+            binderService.fetchBots(new ResultCallback<List<FeedTag>>() {
                 @Override
                 public void onSuccess(List<FeedTag> result) {
                     if (view != null) {
@@ -955,7 +956,7 @@ public class PagerPresenter implements BinderPageView, BoardInteractor.BoardList
 
         // A page that already has a rotation, or a positive height, lets the user choose in a
         // dialog. Otherwise it is turned 90 degrees at once.
-        if (page.getRotation() > 0 || page.getHeight() > 0) {
+        if (page.getRotate() > 0 || page.getHeight() > 0) {
             if (view != null) {
                 view.showRotateDialog(page);
             }
@@ -971,7 +972,7 @@ public class PagerPresenter implements BinderPageView, BoardInteractor.BoardList
         // are only logged.
         BinderInteractor pageService = new PageInteractorImpl();
         pageService.attachPage(signatureFile.getOriginalResource(), null);
-        pageService.submitSigneeViewTime(signatureFile.getCurrentSignee(), new ResultCallback<Void>() {
+        pageService.submitSigneeViewTime(signatureFile.getNextPendingSignee(), new ResultCallback<Void>() {
             @Override
             public void onSuccess(Void result) {
                 Log.i(TAG, "sumbitSigneeViewTime success");
@@ -992,7 +993,7 @@ public class PagerPresenter implements BinderPageView, BoardInteractor.BoardList
         // The share name comes from the first page only. An unnamed file falls back to the page
         // sequence. Page type 70 gets .mp4 and page type 20 gets .html.
         final BinderPage page = pages.get(0);
-        final FileItem file = page.getFileItem();
+        final FileItem file = page.getFileResource();
         String pageName = file != null ? file.getName() : "";
         if (TextUtils.isEmpty(pageName)) {
             pageName = String.valueOf(page.getSequence());
@@ -1016,7 +1017,7 @@ public class PagerPresenter implements BinderPageView, BoardInteractor.BoardList
             view.showProgress();
         }
         BoardInteractor pageService = new BinderFileFolderInteractorImpl();
-        pageService.subscribeEvents(binderService.getBoard(), null, null);
+        pageService.subscribeEvents(binderService.getBinder(), null, null);
 
         final String finalName = pageName;
         pageService.exportBinders(null, pages, new Listener() {
@@ -1169,7 +1170,7 @@ public class PagerPresenter implements BinderPageView, BoardInteractor.BoardList
             // Action 1100 comes back through onSubscribeEvent as the clip selection.
             params.putInt("action_id", 1100);
             params.putParcelable("UserBinderVO", Parcels.wrap(userBinderVO));
-            params.putString("binder_id", binder.getUserBoard().getBinderId());
+            params.putString("binder_id", binder.getUserBoard().getBoardId());
             params.putBoolean("uploading_select", true);
             // Limits the picker to the same page types that isSignableType accepts.
             params.putIntegerArrayList("page_type_white_list", new ArrayList<Integer>(Arrays.asList(pageTypeWhiteList)));
@@ -1208,7 +1209,7 @@ public class PagerPresenter implements BinderPageView, BoardInteractor.BoardList
     public void validatePassword(final FileItem file, final String password) {
         Log.i(TAG, "validatePassword");
         if (file != null) {
-            final FileResource rsc = file.getResource();
+            final FileResource rsc = file.getOriginalResource();
             Log.i(TAG, "validatePassword: rsc={}", rsc);
             if (rsc != null) {
                 // The password dialog is shown before the download starts. When the file arrives
@@ -1254,7 +1255,7 @@ public class PagerPresenter implements BinderPageView, BoardInteractor.BoardList
             // email.
             pendingEmailFile = ((SignDocument) file).getSignedFileResource();
             if (pendingEmailFile == null) {
-                pendingEmailFile = file.getResource();
+                pendingEmailFile = file.getOriginalResource();
             }
             if (view != null) {
                 view.showPublicUrl(file, pendingEmailFile.getUrl(), pendingEmailFile.getUrl(), pendingEmailFile.getUrl());
@@ -1267,7 +1268,7 @@ public class PagerPresenter implements BinderPageView, BoardInteractor.BoardList
         }
 
         final BoardInteractor pageService = new BinderFileFolderInteractorImpl();
-        pageService.subscribeEvents(binderService.getBoard(), null, null);
+        pageService.subscribeEvents(binderService.getBinder(), null, null);
         pageService.getFlowUrl(file, new Listener() {
             @Override
             public void onDone(String viewUrl, String pictureUrl, String downloadUrl) {
@@ -1300,7 +1301,7 @@ public class PagerPresenter implements BinderPageView, BoardInteractor.BoardList
         List<BinderPage> pages;
         // Whole-file pages export their file; other pages export only themselves.
         if (page.isWholeFile()) {
-            files = Arrays.asList(new FileItem[]{page.getFileItem()});
+            files = Arrays.asList(new FileItem[]{page.getFileResource()});
             pages = null;
         } else {
             pages = Arrays.asList(new BinderPage[]{page});
@@ -1349,7 +1350,7 @@ public class PagerPresenter implements BinderPageView, BoardInteractor.BoardList
 
         FileItem fileItem = new FileItem();
         BinderFileVO binderFileVO = (BinderFileVO) tmp;
-        fileItem.setItemId(binderFileVO.getItemId());
+        fileItem.setId(binderFileVO.getItemId());
         fileItem.setObjectId(binderFileVO.getObjectId());
         List<FileItem> selectedFiles = new ArrayList<>();
         selectedFiles.add(fileItem);
@@ -1361,10 +1362,10 @@ public class PagerPresenter implements BinderPageView, BoardInteractor.BoardList
         // The payload target must be a UserBinder, or the cast throws.
         final UserBinder targetBinder = (UserBinder) payload.getTarget();
         BoardInteractor pageService = new BinderFileFolderInteractorImpl();
-        pageService.subscribeEvents(binderService.getBoard(), null, null);
+        pageService.subscribeEvents(binderService.getBinder(), null, null);
         List<String> ignorableNames = param.getStringArrayList("arg_file_list");
         // Names are made unique against the names listed under "arg_file_list".
-        List<String> uniqueNames = DisplayNames.getUniqueNames(selectedFiles, ignorableNames);
+        List<String> uniqueNames = MediaUtils.getUniqueNames(selectedFiles, ignorableNames);
         pageService.moveBinders(selectedFiles, targetBinder, targetFolder, uniqueNames, new ResultCallback<Void>() {
             @Override
             public void onSuccess(Void result) {
@@ -1596,7 +1597,7 @@ public class PagerPresenter implements BinderPageView, BoardInteractor.BoardList
     public boolean hasAnnotatedPages(Entity file) {
         // Checks every page of the page's file, not only the given page.
         if (file instanceof BinderPage) {
-            for (BinderPage page : ((BinderPage) file).getFileItem().getPages()) {
+            for (BinderPage page : ((BinderPage) file).getFileResource().getPages()) {
                 if (page.hasAnnotations()) {
                     return true;
                 }
@@ -1618,7 +1619,7 @@ public class PagerPresenter implements BinderPageView, BoardInteractor.BoardList
             return true;
         } else if (FileFeatures.isFeedNotAllowed(binder) && !binder.getStatus().isEnabled()) {
             boolean orgAdminBot = false;
-            for (BoardCollaborator member : binder.getMembers()) {
+            for (BoardCollaborator member : binder.getUsers()) {
                 if (member.isBot()) {
                     orgAdminBot = true;
                     break;
@@ -1721,7 +1722,7 @@ public class PagerPresenter implements BinderPageView, BoardInteractor.BoardList
                 if (pendingEmailFile == null) {
                     return;
                 }
-                BoardFlowApi flowService = new BoardFlowApiImpl();
+                BoardFlowApi flowService = new BoardCreator();
                 flowService.setCallback(null);
                 flowService.sendEmail(pendingEmailFile, emails, null, new ResultCallback<Void>() {
                     @Override
@@ -1840,7 +1841,7 @@ public class PagerPresenter implements BinderPageView, BoardInteractor.BoardList
     public void createTodoFromPage(String title, List<String> todee, BinderPage page) {
         Log.i(TAG, "createTodo: title={}, page={}", title, page);
         if (page != null) {
-            FileItem file = page.getFileItem();
+            FileItem file = page.getFileResource();
             Log.i(TAG, "createTodo: file={}", file);
             if (file != null) {
                 createTodo2(title, todee, file);
@@ -1996,7 +1997,7 @@ public class PagerPresenter implements BinderPageView, BoardInteractor.BoardList
         this.binder = binder;
         pageLoader = new PageViewInteractorImpl();
         pageLoader.init(binder, this);
-        binderService = new BoardFlowApiImpl();
+        binderService = new BoardCreator();
         referenceService = new BinderFileFolderInteractorImpl();
         referenceService.subscribeEvents(this.binder, null, this);
         binderId = binder.getBoardId();
@@ -2034,7 +2035,7 @@ public class PagerPresenter implements BinderPageView, BoardInteractor.BoardList
             this.binderService.getTeams(false, new ResultCallback<List<BoardCollaborator>>() {
                 @Override
                 public void onSuccess(final List<BoardCollaborator> list) {
-                    binderService.getUserTeams(new ResultCallback<List<BoardCollaborator>>() {
+                    binderService.retrieveTeams(new ResultCallback<List<BoardCollaborator>>() {
                         @Override
                         public void onSuccess(List<BoardCollaborator> result) {
                             list.addAll(result);
@@ -2068,7 +2069,7 @@ public class PagerPresenter implements BinderPageView, BoardInteractor.BoardList
     @Override
     public void applyElementColors(SignDocument file, String[] fillColors, String[] borderColors) {
         if (file != null) {
-            List<Submission> submissions = file.getSubmissions();
+            List<Submission> submissions = file.getSignees();
             if (submissions != null && !submissions.isEmpty()) {
                 // Colors cycle by index. Example: two fill colors and three submissions use colors
                 // 0, 1, 0. Each string must be one that Color.parseColor accepts, or it throws
@@ -2215,7 +2216,7 @@ public class PagerPresenter implements BinderPageView, BoardInteractor.BoardList
             pageService.retrieveElements(new ResultCallback<List<SignatureElement>>() {
                 @Override
                 public void onSuccess(List<SignatureElement> result) {
-                    Entity signee = signatureFile.getCurrentSignee();
+                    Entity signee = signatureFile.getNextPendingSignee();
                     for (int i = 0; i < result.size(); i++) {
                         SignatureElement element = result.get(i);
 
@@ -2263,7 +2264,7 @@ public class PagerPresenter implements BinderPageView, BoardInteractor.BoardList
         // True only when there is at least one submission and each one has a positive element
         // count. No submissions gives false.
         if (signatureFile != null) {
-            List<Submission> signatures = signatureFile.getSubmissions();
+            List<Submission> signatures = signatureFile.getSignees();
             if (signatures != null && !signatures.isEmpty()) {
                 for (Submission submission : signatures) {
                     if (submission.getElementsCount() <= 0) {
@@ -2312,7 +2313,7 @@ public class PagerPresenter implements BinderPageView, BoardInteractor.BoardList
             try {
                 bitmap.compress(Bitmap.CompressFormat.PNG, 100, new FileOutputStream(initialsPath));
                 // The path is published only when the output file could be opened.
-                SignatureContext.getInstance().setInitialsPath(fileName);
+                SignatureContext.getInstance().updateInitialsFile(fileName);
             } catch (FileNotFoundException e) {
                 e.printStackTrace();
             }
@@ -2582,13 +2583,13 @@ public class PagerPresenter implements BinderPageView, BoardInteractor.BoardList
     public void resetSignedElements() {
         Log.i(TAG, "resetSignedElements() called");
         if (signatureFile != null) {
-            Submission submission = signatureFile.getCurrentSignee();
+            Submission submission = signatureFile.getNextPendingSignee();
             // Runs only when the current signee has nothing pending. Each element is sent through
             // signElement with null values, and failures are logged per element.
             if (submission != null && submission.getPending().isEmpty()) {
                 BinderInteractor pageService = new PageInteractorImpl();
                 pageService.attachPage(signatureFile.getOriginalResource(), null);
-                for (SignatureElement2 element : submission.getSignatureElements()) {
+                for (SignatureElement2 element : submission.fetchElements()) {
                     pageService.signElement(element, null, null, null, new ResultCallback<Void>() {
                         @Override
                         public void onSuccess(Void result) {
@@ -2613,8 +2614,8 @@ public class PagerPresenter implements BinderPageView, BoardInteractor.BoardList
         if (signatureFile != null) {
             // Event mode 1: true as soon as any submission has elements.
             if (SignatureContext.getInstance().getEventMode() == 1) {
-                for (Submission submission : signatureFile.getAllSubmissions()) {
-                    if (!submission.getSignatureElements().isEmpty()) {
+                for (Submission submission : signatureFile.getSignees()) {
+                    if (!submission.fetchElements().isEmpty()) {
                         return true;
                     }
                 }
@@ -2654,9 +2655,9 @@ public class PagerPresenter implements BinderPageView, BoardInteractor.BoardList
                 }
                 return allOthersSigned;
             } else {
-                Submission submission = signatureFile.getSubmission();
+                Submission submission = signatureFile.getMySignee();
                 if (submission != null) {
-                    for (SignatureElement2 element : submission.getSignatureElements()) {
+                    for (SignatureElement2 element : submission.fetchElements()) {
                         // Read-only elements are skipped. elementId counts as signed, and so does
                         // a locally signed element. Example: elements A, B (read-only) and C, with
                         // only A unsigned. elementId A gives true, and null gives false.
@@ -2683,7 +2684,7 @@ public class PagerPresenter implements BinderPageView, BoardInteractor.BoardList
         // valid. Requires a current submission.
         int unsignedCount = 0;
         if (signatureFile != null) {
-            List<SignatureElement2> elements = signatureFile.getSubmission().getSignatureElements();
+            List<SignatureElement2> elements = signatureFile.getMySignee().fetchElements();
             for (SignatureElement2 element : elements) {
                 if (element.isSigned()) {
                     if (!element.isReadonly() && !element.isSignatureValid()) {
@@ -2803,7 +2804,7 @@ public class PagerPresenter implements BinderPageView, BoardInteractor.BoardList
 
         FileItem fileItem = new FileItem();
         BinderFileVO binderFileVO = (BinderFileVO) tmp;
-        fileItem.setItemId(binderFileVO.getItemId());
+        fileItem.setId(binderFileVO.getItemId());
         fileItem.setObjectId(binderFileVO.getObjectId());
 
         final BinderFolderVO binderFolderVO = (BinderFolderVO) Parcels.unwrap(payload.getExtras().getParcelable("BinderFolderVO"));
@@ -2815,8 +2816,8 @@ public class PagerPresenter implements BinderPageView, BoardInteractor.BoardList
         pageService.setListener(MEPClientDelegate.getCustomContentHandler());
 
         List<String> ignorableNames = param.getStringArrayList("arg_file_list");
-        String uniqueName = DisplayNames.getUniqueName(fileItem.getName(), ignorableNames);
-        pageService.createBinder(Collections.singletonList(fileItem), targetBinder.getBinderId(),
+        String uniqueName = MediaUtils.getUniqueName(fileItem.getName(), ignorableNames);
+        pageService.createBinder(Collections.singletonList(fileItem), targetBinder.getBoardId(),
                 targetFolder, Collections.singletonList(uniqueName), clearSignatures, false,
                 null, new ResultCallback<List<FileItem>>() {
                     @Override

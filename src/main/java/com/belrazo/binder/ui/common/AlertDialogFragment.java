@@ -86,6 +86,16 @@ public class AlertDialogFragment extends AppCompatDialogFragment {
         return builder.create();
     }
 
+    /** Enables or disables the positive button of the shown alert. */
+    public void setPositiveButtonEnabled(boolean enabled) {
+        if (getDialog() instanceof AlertDialog) {
+            android.widget.Button button = ((AlertDialog) getDialog()).getButton(DialogInterface.BUTTON_POSITIVE);
+            if (button != null) {
+                button.setEnabled(enabled);
+            }
+        }
+    }
+
     @Override
     public void onCancel(@NonNull DialogInterface dialog) {
         super.onCancel(dialog);
@@ -100,6 +110,7 @@ public class AlertDialogFragment extends AppCompatDialogFragment {
         private final Context context;
         private final Bundle args = new Bundle();
         private Fragment target;
+        private boolean cancelable = true;
 
         public Builder(Context context) {
             this.context = context;
@@ -153,6 +164,10 @@ public class AlertDialogFragment extends AppCompatDialogFragment {
             return setNegativeButton(text(labelId), listener);
         }
 
+        public Builder setNegativeButton(CharSequence label) {
+            return setNegativeButton(label, null);
+        }
+
         public Builder setNegativeButton(int labelId) {
             return setNegativeButton(text(labelId), null);
         }
@@ -160,6 +175,18 @@ public class AlertDialogFragment extends AppCompatDialogFragment {
         /** The screen that answers the alert. */
         public Builder setListener(Object listener) {
             listen(listener);
+            return this;
+        }
+
+        /** The screen told when the alert is cancelled (onDialogDismissed). */
+        public Builder setCancelListener(Object listener) {
+            listen(listener);
+            return this;
+        }
+
+        /** Whether back or a tap outside may cancel the alert. */
+        public Builder setCancelable(boolean cancelable) {
+            this.cancelable = cancelable;
             return this;
         }
 
@@ -175,6 +202,7 @@ public class AlertDialogFragment extends AppCompatDialogFragment {
         public AlertDialogFragment build() {
             AlertDialogFragment fragment = newFragment();
             fragment.setArguments(new Bundle(args));
+            fragment.setCancelable(cancelable);
             if (target != null) {
                 fragment.setTargetFragment(target, 0);
             }

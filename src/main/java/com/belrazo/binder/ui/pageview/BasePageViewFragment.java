@@ -4,7 +4,6 @@ import annotate.AnnotationView;
 import annotate.DateCallback;
 import annotate.ErrorListener;
 
-import app.ApplicationDelegate;
 
 import app.page.BaseFragment;
 
@@ -16,6 +15,7 @@ import document.SvgDocument;
 import app.resource2.SvgElement;
 
 import app.interactor.AppContext;
+import editor.Editor;
 import editor.BubbleTagData;
 import app.core.ShapeTool;
 import editor.TextTagData;
@@ -39,7 +39,6 @@ import picker.DatePickerDialog;
 import popup.FloatingPopupWindow;
 
 import app.res.R;
-import app.res.ColorResources;
 
 import app.signature.SignFieldView;
 
@@ -47,7 +46,7 @@ import style.TextStyleView;
 
 import text.StrokeTextView;
 
-import theme.ThemeUtils;
+import theme.ColorUtils;
 
 import com.belrazo.binder.ui.common.GestureView;
 import app.page.PageFragment;
@@ -268,7 +267,7 @@ public abstract class BasePageViewFragment extends BaseFragment implements ViewP
     }
 
     private String[] getImageMimeTypes() {
-        return getResources().getStringArray(ColorResources.IMAGE_MIME_TYPES);
+        return getResources().getStringArray(R.array.IMAGE_MIME_TYPES);
     }
 
     private void startImagePicker(int requestCode) {
@@ -312,13 +311,13 @@ public abstract class BasePageViewFragment extends BaseFragment implements ViewP
 
     private void showToast(String bubbleContent) {
         // Mode 4 shows no toast.
-        if (AppContext.getInstance().getMode() == 4) {
+        if (Editor.getInstance().getMode() == 4) {
             return;
         }
         // One Toast is reused, so a new name replaces the visible text instead of queuing another
         // toast.
         if (toast == null) {
-            toast = Toast.makeText(ApplicationDelegate.getContext(), bubbleContent, Toast.LENGTH_LONG);
+            toast = Toast.makeText(AppContext.getAppContext(), bubbleContent, Toast.LENGTH_LONG);
             toast.setGravity(Gravity.CENTER, 0, 0);
         } else {
             toast.setText(bubbleContent);
@@ -490,7 +489,7 @@ public abstract class BasePageViewFragment extends BaseFragment implements ViewP
         // Kept in a static field, so only the most recent caller receives the picked date.
         dateCallback = callback;
         Calendar.getInstance().setTimeInMillis(System.currentTimeMillis());
-        boolean defaultFormat = AppContext.getInstance().getMode() == 4;
+        boolean defaultFormat = Editor.getInstance().getMode() == 4;
         String pattern = CoreManager.getInstance().getUserRepo().getCurrentUser().getDateFormat();
         SimpleDateFormat dateFormat = createDateFormat(defaultFormat, pattern);
         Calendar calendar = Calendar.getInstance();
@@ -507,13 +506,13 @@ public abstract class BasePageViewFragment extends BaseFragment implements ViewP
             }
         }
         new DatePickerDialog.Builder(requireContext())
-                .setAccentColor(ThemeUtils.getColor(requireContext(), R.attr.ACCENT_COLOR, 0))
-                .setPositiveButton(ApplicationDelegate.getString(R.string.OK), null)
-                .setNegativeButton(ApplicationDelegate.getString(R.string.CANCEL), null)
+                .setAccentColor(ColorUtils.getColor(requireContext(), R.attr.ACCENT_COLOR, 0))
+                .setPositiveButton(AppContext.getResourceString(R.string.OK), null)
+                .setNegativeButton(AppContext.getResourceString(R.string.CANCEL), null)
                 .setCalendar(calendar)
                 .setMessage(!defaultFormat && !TextUtils.isEmpty(pattern) ? getString(R.string.DATE_FORMAT_HINT, pattern) : "")
-                .setTitle(ApplicationDelegate.getString(R.string.SELECT_DATE))
-                .setNeutralButton(!TextUtils.isEmpty(date) ? ApplicationDelegate.getString(R.string.CLEAR) : "", null)
+                .setTitle(AppContext.getResourceString(R.string.SELECT_DATE))
+                .setNeutralButton(!TextUtils.isEmpty(date) ? AppContext.getResourceString(R.string.CLEAR) : "", null)
                 .setOnDateSetListener((year, month, day, positive) -> onDatePicked(dateFormat, year, month, day, positive))
                 .show();
     }
@@ -717,7 +716,7 @@ public abstract class BasePageViewFragment extends BaseFragment implements ViewP
         if (rect.left <= 0 || rect.right >= pager.getWidth() || rect.bottom >= pager.getHeight() || rect.top <= 0) {
             return;
         }
-        if (shapeDrawStyle == ShapeTool.Sign && AppContext.getInstance().getMode() == 2) {
+        if (shapeDrawStyle == ShapeTool.Sign && Editor.getInstance().getMode() == 2) {
             return;
         }
         // The menu view is inflated once and reused. Visibilities, texts and listeners set by one
@@ -757,7 +756,7 @@ public abstract class BasePageViewFragment extends BaseFragment implements ViewP
             editItem.setVisibility(View.GONE);
             editDivider.setVisibility(View.GONE);
             contextMenuView.findViewById(R.id.DUPLICATE_ITEM).setVisibility(View.GONE);
-            if (AppContext.getInstance().getMode() == 1) {
+            if (Editor.getInstance().getMode() == 1) {
                 contextMenuView.findViewById(R.id.COPY_ITEM).setVisibility(View.VISIBLE);
                 ((AppCompatTextView) contextMenuView.findViewById(R.id.COPY_ITEM)).setText(R.string.EDIT);
                 contextMenuView.findViewById(R.id.EXTRA_ITEM).setVisibility(View.GONE);
@@ -768,7 +767,7 @@ public abstract class BasePageViewFragment extends BaseFragment implements ViewP
                 rotateItem.setVisibility(supportsRotation() ? View.VISIBLE : View.GONE);
                 deleteItem.setVisibility(View.GONE);
                 deleteDivider.setVisibility(View.GONE);
-            } else if (AppContext.getInstance().getMode() == 4) {
+            } else if (Editor.getInstance().getMode() == 4) {
                 contextMenuView.findViewById(R.id.COPY_ITEM).setVisibility(View.VISIBLE);
                 ((AppCompatTextView) contextMenuView.findViewById(R.id.COPY_ITEM)).setText(R.string.EDIT);
                 contextMenuView.findViewById(R.id.EXTRA_ITEM).setVisibility(View.GONE);
@@ -792,7 +791,7 @@ public abstract class BasePageViewFragment extends BaseFragment implements ViewP
                     signItem.setVisibility(View.GONE);
                 }
                 ((AppCompatTextView) contextMenuView.findViewById(R.id.COPY_ITEM)).setText(R.string.EDIT);
-            } else if (AppContext.getInstance().getMode() == 2) {
+            } else if (Editor.getInstance().getMode() == 2) {
                 contextMenuView.findViewById(R.id.COPY_ITEM).setVisibility(View.GONE);
                 contextMenuView.findViewById(R.id.EXTRA_ITEM).setVisibility(View.GONE);
                 deleteDivider.setVisibility(View.GONE);
@@ -1060,13 +1059,13 @@ public abstract class BasePageViewFragment extends BaseFragment implements ViewP
                 // Only the item and object ids are carried into a new entity.
                 mainEntity = new BinderPage();
                 BinderPageVO page = (BinderPageVO) object;
-                mainEntity.setItemId(page.getItemId());
+                mainEntity.setId(page.getItemId());
                 mainEntity.setObjectId(page.getObjectId());
                 startAttachable = ((BinderPage) mainEntity).getFileResource();
             } else if (object instanceof BinderFileVO) {
                 mainEntity = new FileItem();
                 BinderFileVO file = (BinderFileVO) object;
-                mainEntity.setItemId(file.getItemId());
+                mainEntity.setId(file.getItemId());
                 mainEntity.setObjectId(file.getObjectId());
                 startAttachable = (FileItem) mainEntity;
             }
@@ -1317,14 +1316,14 @@ public abstract class BasePageViewFragment extends BaseFragment implements ViewP
                         // pager height 1000, view height 400 and a drop at y 300, pagerY is 1000 -
                         // 100 = 900 before the offset.
                         int pagerY = pager.getHeight() - (view.getHeight() - (int) event.getY());
-                        y = pagerY + ApplicationDelegate.getDimensionPixelSize(R.dimen.DRAG_OFFSET_Y);
+                        y = pagerY + AppContext.getDimensionPixelSize(R.dimen.DRAG_OFFSET_Y);
                     }
                     // A drop whose y falls above or below the pager places nothing. It is still
                     // reported as handled.
                     if (y < 0 || y > pager.getHeight()) {
                         return true;
                     }
-                    int dropSize = ApplicationDelegate.getDimensionPixelSize(R.dimen.DROP_UNIT_SIZE);
+                    int dropSize = AppContext.getDimensionPixelSize(R.dimen.DROP_UNIT_SIZE);
                     float scaleValue = AppContext.getInstance().getScale();
                     // The field size is scaled by the current page scale. For a pure scale matrix,
                     // mapPoints multiplies both values. With dropSize 40 and scale 1.5, the

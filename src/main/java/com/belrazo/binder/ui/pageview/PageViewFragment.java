@@ -12,6 +12,8 @@ import android.media.projection.MediaProjectionManager;
 import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
+import com.google.android.material.color.MaterialColors;
+import com.google.android.material.dialog.MaterialAlertDialogBuilder;
 import android.os.Handler;
 import android.os.IBinder;
 import android.provider.Settings;
@@ -27,7 +29,7 @@ import androidx.activity.result.contract.ActivityResultContracts;
 import androidx.constraintlayout.widget.ConstraintLayout;
 import androidx.fragment.app.FragmentActivity;
 import androidx.recyclerview.widget.RecyclerView;
-import chat.ChatHelper;
+import app.controller.ChatHelper;
 import clip.ClipRecorder;
 import com.google.android.material.button.MaterialButton;
 import com.google.android.material.progressindicator.LinearProgressIndicator;
@@ -64,7 +66,6 @@ import app.model2.Entity;
 import app.model2.FileItem;
 import app.model2.FolderItem;
 import app.model2.SignDocument;
-import model.Signee;
 import app.model2.User;
 import app.model2.Workflow;
 import app.pager.BinderPageListView;
@@ -87,10 +88,8 @@ import annotate.StringCallback;
 import camera.BasicCameraController;
 import camera.CameraController;
 import camera2.Camera2Controller;
-import core.AppResources;
 import fileinfo.FileInfoFragment;
 import fileinfo.FilePresenter;
-import gesture.GestureListener;
 import app.interactor.ResultCallback;
 import livechat.ClientDelegate;
 import media2.BinderTypeUtils;
@@ -121,7 +120,6 @@ import androidx.activity.result.ActivityResult;
 import androidx.appcompat.app.ActionBar;
 import androidx.appcompat.widget.PopupMenu;
 import com.belrazo.binder.ui.action.NewActionActivity;
-import com.belrazo.binder.ui.annotation.pageview.layer.Layer;
 import com.belrazo.binder.ui.common.BottomSheet;
 import com.belrazo.binder.ui.util.DialogUtils;
 import com.belrazo.binder.ui.vo.BinderPageVO;
@@ -129,9 +127,6 @@ import com.belrazo.binder.ui.vo.EntityVO;
 import app.pager.FileViewFragment;
 import android.animation.ValueAnimator;
 import android.os.Parcelable;
-import androidx.appcompat.widget.T_2;
-import com.belrazo.binder.ui.annotation.pageview.layer.LayerView;
-import com.belrazo.binder.ui.common.ListDialog;
 import com.belrazo.binder.ui.common.PingUserAlertsManager;
 import com.belrazo.binder.ui.page.image.ImageFragment;
 import com.belrazo.binder.ui.vo.BinderFolderVO;
@@ -144,7 +139,6 @@ import app.model2.FileResource;
 import app.model2.SignatureElement2;
 import app.model2.UserBinder;
 import app.interactor.MyProfileInteractorImpl;
-import annotate.AnnotationController;
 import app.binder.SelectBinderFragment;
 import app.core.ValueCache;
 import app.chat3.ChatController;
@@ -154,8 +148,7 @@ import org.greenrobot.eventbus.EventBus;
 import app.model.Payload;
 import app.util.FileUtils;
 import mandatory.MandatoryReadVO;
-import mode.PageModeManager;
-import permissions.BinderSource;
+import permission.BinderSource;
 import resource.Resource;
 import share.ShareHelper;
 import app.annotation.AnnotationStore;
@@ -164,7 +157,6 @@ import android.graphics.BitmapFactory;
 import android.media.MediaMetadataRetriever;
 import android.widget.Toast;
 import androidx.appcompat.app.AlertDialog;
-import com.belrazo.binder.ui.annotation.pageview.layer.ElementLayer;
 import com.belrazo.binder.ui.chat.ChatActionHelper;
 import com.belrazo.binder.ui.common.ActivityRegistry;
 import com.belrazo.binder.ui.common.AlertDialogFragment;
@@ -178,23 +170,17 @@ import app.model2.BoardCollaborator;
 import app.model2.SignatureElement;
 import app.model2.SignDocument;
 import broadcast.BroadcastSender;
-import dateutil.DateFormatter;
-import panel.ActionPanelListener;
+import app.util.DateFormatter;
 import recording.SaveRecordingFragment;
 import signconfig.SignatureConfig;
 import signdoc.SignDocumentFragment;
 import tracker.PageTracker;
-import core.BroadcastActions;
-import pdf.PdfPasswordChecker;
+import app.core.BroadcastActions;
 import pager.PageViewPresenter;
-import app.res.ColorResources;
-import signature.SignatureFieldView;
 import android.text.SpannableString;
 import android.text.style.ForegroundColorSpan;
 import android.view.Gravity;
 import android.view.MotionEvent;
-import com.belrazo.binder.ui.annotation.pageview.layer.AnnotationLayer;
-import com.belrazo.binder.ui.common.FilePreview;
 import com.belrazo.binder.ui.pager.BinderPager;
 import com.belrazo.binder.ui.webnote.WebNoteEditor;
 import com.belrazo.binder.ui.widget.MenuButton;
@@ -204,12 +190,9 @@ import app.model2.CommentPositionBinder;
 import app.model2.FeedEntry;
 import app.model2.FeedTag;
 import model.PageReference;
-import content.ContentObject;
 import draft.DrawingDraftCache;
 import recording.AnnotationRecorder;
 import settings.AnnotationOptionsFragment;
-import toolconfig.AnnotationConfig;
-import touch.TouchEventListener;
 import app.media2.MediaOpener;
 import app.media2.PostActivityUtil;
 import app.media2.SnackbarUtils;
@@ -231,11 +214,9 @@ import floating.FloatingManager;
 import policy.AccessPolicy;
 import app.resource2.SvgElement;
 import theme.ColorUtils;
-import tools.ToolListener;
 import app.event.AppEventBus;
 import app.media2.FileUriHelper;
 import app.media2.ViewModelFactory;
-import app.model3.CurrentItem;
 import app.page.Presenter;
 import app.pageedit.PageEditState;
 import app.pager.PagerPresenter;
@@ -256,9 +237,6 @@ import app.resource.listener.ViewCallbacks;
 import actions.ActionHandler;
 import android.text.Editable;
 import android.text.TextWatcher;
-import camera.CameraCallback;
-import com.belrazo.binder.ui.annotation.pageview.layer.LayerViewCallbacks;
-import com.belrazo.binder.ui.common.MXDialogFragment;
 import com.belrazo.binder.ui.page.image.ImagePageView;
 import com.belrazo.binder.ui.pageview.sign.ESignActivity;
 import com.belrazo.binder.ui.vo.BinderSigneeVO;
@@ -271,7 +249,6 @@ import app.core.ShapeTool;
 import share.ShareManager;
 import app.media2.ImageRecycler;
 import app.media2.ImageUtils2;
-import video.VideoRecorder;
 
 public class PageViewFragment extends BasePageViewFragment implements
         MeetToolbarView, ToolbarVisibilityListener, BinderPageListView, ActionSheet.OnItemClickListener,
@@ -293,7 +270,7 @@ public class PageViewFragment extends BasePageViewFragment implements
     private View commentInputContainer;
     private CommentPresenter commentPresenter;
     private ChatHelper annotationConfig;
-    private androidx.appcompat.app.c_2 progressDialog;
+    private AlertDialog progressDialog;
     private LinearLayout toolbarContainer;
     protected RecyclerView signRecyclerView;
     protected SignatureThumbAdapter signatureAdapter;
@@ -429,7 +406,7 @@ public class PageViewFragment extends BasePageViewFragment implements
      * Whether sign feature is enabled.
      */
     private boolean isSignEnabled() {
-        if (binder.isWorkflow()) {
+        if (binder.isTypeOneHundred()) {
             return false;
         }
         if (loaded) {
@@ -506,8 +483,8 @@ public class PageViewFragment extends BasePageViewFragment implements
                 // so a SignDocument reached through state 3 is marked.
                 vo.setSignFile(file instanceof SignDocument);
                 vo.copyFrom(fileItem);
-                arguments.putParcelable("vo", ld.f_2.c(vo));
-                UiUtils.startStackFragment(getContext(), MXStackActivity.class, RearrangePagesFragment.class, arguments);
+                arguments.putParcelable("vo", ParcelUtils.wrap(vo));
+                UiUtils.startStackWithFragmentClass(getContext(), MXStackActivity.class, RearrangePagesFragment.class, arguments);
             }
         } else {
             Log.w("PageView", "performRearrange: invalid file!");
@@ -538,8 +515,8 @@ public class PageViewFragment extends BasePageViewFragment implements
      * @param document the sign that should be shown.
      */
     private void showSignFor(SignDocument document) {
-        signerName = DisplayNames.getDisplayName(document.getCreator());
-        Signee signee = document.getCurrentSignee();
+        signerName = DisplayNames.contactDisplayName(document.getCreator());
+        Submission signee = document.getNextPendingSignee();
         if (signee != null) {
             signee.setOrderNumber(signee.getOrderNumber());
             SignSession.getInstance().setCurrentSignee(signee);
@@ -601,17 +578,17 @@ public class PageViewFragment extends BasePageViewFragment implements
     }
 
     private void showPermissionDialog() {
-        new T4.b_2(requireContext())
-                .r(R.string.alert_title)
-                .b(false)
-                .g(R.string.alert_message)
+        new MaterialAlertDialogBuilder(requireContext())
+                .setTitle(R.string.alert_title)
+                .setCancelable(false)
+                .setMessage(R.string.alert_message)
                 .setNegativeButton(R.string.ok, this::onRetryClicked)
-                .s();
+                .show();
     }
 
     private boolean isInFormMode() {
-        if (binder.isWorkflow()) {
-            Workflow job = binder.getWorkflow();
+        if (binder.isTypeOneHundred()) {
+            Workflow job = binder.getLastWorkflow();
             // Form mode needs a workflow binder whose workflow exists and has type 30. Every other
             // binder returns false.
             return job != null && job.getType() == 30;
@@ -797,7 +774,7 @@ public class PageViewFragment extends BasePageViewFragment implements
         // The full name of the session's current signee is preferred, and the session's stored
         // signee name is the fallback when that is empty. A current signee must be set before this
         // runs.
-        String signeeName = DisplayNames.getFullName(SignSession.getInstance().getCurrentSignee().getUser());
+        String signeeName = DisplayNames.userFullName(SignSession.getInstance().getCurrentSignee().getActor());
         if (TextUtils.isEmpty(signeeName)) {
             signeeName = SignSession.getInstance().getSigneeName();
         }
@@ -920,12 +897,12 @@ public class PageViewFragment extends BasePageViewFragment implements
                 startActivity(intent);
             } else {
                 // show a hint
-                new T4.b_2(requireActivity())
-                        .r(R.string.signature_unavailable_title)
-                        .g(R.string.signature_unavailable_message)
-                        .b(false)
+                new MaterialAlertDialogBuilder(requireActivity())
+                        .setTitle(R.string.signature_unavailable_title)
+                        .setMessage(R.string.signature_unavailable_message)
+                        .setCancelable(false)
                         .setPositiveButton(R.string.ok, null)
-                        .s();
+                        .show();
             }
         }
     }
@@ -951,13 +928,13 @@ public class PageViewFragment extends BasePageViewFragment implements
         bundle.putString("action_type", "action_move_files");
 
         UserBinderVO binderVO = new UserBinderVO();
-        binderVO.copyFrom(binder.getUserBinder());
-        bundle.putParcelable("UserBinderVO", ld.f_2.c(binderVO));
+        binderVO.copyFrom(binder.getUserBoard());
+        bundle.putParcelable("UserBinderVO", ParcelUtils.wrap(binderVO));
 
         BinderFileVO mFileVo = new BinderFileVO();
         mFileVo.setItemId(mFile.getId());
         mFileVo.setObjectId(mFile.getObjectId());
-        bundle.putParcelable("entity", ld.f_2.c(mFileVo));
+        bundle.putParcelable("entity", ParcelUtils.wrap(mFileVo));
 
         bundle.putInt("action_id", 126);
         bundle.putBoolean("arg_jump_to_select_folder_fragment", true);
@@ -1067,7 +1044,7 @@ public class PageViewFragment extends BasePageViewFragment implements
                 performEditableBy();
                 break;
             case 17:
-                AppContext.openFeedSequence(binder.getBinderId(), filePageFeedSequence, null);
+                AppContext.openFeedSequence(binder.getBoardId(), filePageFeedSequence, null);
                 break;
             case 18: {
                 Entity entity = getCurrentEntity();
@@ -1101,8 +1078,8 @@ public class PageViewFragment extends BasePageViewFragment implements
                 }
                 // Item 19 opens the new-action screen with type 10, and item 20 with type 20.
                 startActivity(itemId == 19
-                        ? NewActionActivity.createFileIntent(requireContext(), binder.getBinderId(), 10, newActionFile)
-                        : NewActionActivity.createFileIntent(requireContext(), binder.getBinderId(), 20, newActionFile));
+                        ? NewActionActivity.createFileIntent(requireContext(), binder.getBoardId(), 10, newActionFile)
+                        : NewActionActivity.createFileIntent(requireContext(), binder.getBoardId(), 20, newActionFile));
                 break;
             }
             case 21: {
@@ -1198,12 +1175,12 @@ public class PageViewFragment extends BasePageViewFragment implements
                 args.putParcelable("BinderFileVO", ParcelUtils.wrap(vo));
 
                 UserBinderVO binderVO = new UserBinderVO();
-                binderVO.copyFrom(binder.getUserBinder());
+                binderVO.copyFrom(binder.getUserBoard());
                 args.putParcelable("UserBinderVO", ParcelUtils.wrap(binderVO));
                 UiUtils.startStackWithFragmentClass(getContext(), Navigator.getActivityClass(8), SignStatusFragment.class, args);
                 break;
             case 17:
-                AppContext.openFeedSequence(binder.getBinderId(), filePageFeedSequence, null);
+                AppContext.openFeedSequence(binder.getBoardId(), filePageFeedSequence, null);
                 break;
             case 18:
                 SignDocument doc = presenter.getSignatureFile();
@@ -1259,14 +1236,14 @@ public class PageViewFragment extends BasePageViewFragment implements
      */
     private void openPreview(boolean isSign, int actionItemId) {
         Entity entity = getCurrentEntity();
-        if (SessionManager.getInstance().getMode() == 3) {
+        if (Editor.getInstance().getMode() == 3) {
             SignDocument signDocument = this.presenter.getSignatureFile();
             entity = signDocument;
             String converted = signDocument.getConvertedFile();
             if (!TextUtils.isEmpty(converted)) {//If the document has been converted, get the converted file
                 FileItem convertLocalFileItem = new FileItem();
                 convertLocalFileItem.setId(converted);
-                convertLocalFileItem.setBinderId(entity.getBinderId());
+                convertLocalFileItem.setBinderId(entity.getObjectId());
                 entity = convertLocalFileItem;
             }
         }
@@ -1303,7 +1280,7 @@ public class PageViewFragment extends BasePageViewFragment implements
         }
 
         popupMenu.setOnMenuItemClickListener(item -> onSecondaryMenuItem(item));
-        popupMenu.g();
+        popupMenu.show();
     }
 
 
@@ -1367,7 +1344,7 @@ public class PageViewFragment extends BasePageViewFragment implements
         if (actionBar == null) {
             return;
         }
-        if (SessionManager.getInstance().getMode() == 2) {
+        if (Editor.getInstance().getMode() == 2) {
             actionBar.setTitle(file_title);
             return;
         }
@@ -1412,7 +1389,7 @@ public class PageViewFragment extends BasePageViewFragment implements
             // A new BinderPage carrying only the binder id and the current entity id identifies
             // the target page.
             BinderPage page = new BinderPage();
-            page.setBinderId(binder.getBinderId());
+            page.setBinderId(binder.getBoardId());
             page.setId(getCurrentEntity().getId());
 
             String annText = ((EditText) v).getText().toString();
@@ -1422,7 +1399,7 @@ public class PageViewFragment extends BasePageViewFragment implements
                 int x = (int) bundle.getFloat("x");
                 int y = (int) bundle.getFloat("y");
                 presenter.addAnnotation(page, x, y, annText, null, 0L,
-                        ChatMemberUtils.findMentionedIds(annText, mentionAdapter.getMatchedItems(), binder.getUserBinder()));
+                        ChatMemberUtils.findMentionedIds(annText, mentionAdapter.getMatchedItems(), binder.getUserBoard()));
 
                 hideCommentInput();
             }
@@ -1439,27 +1416,27 @@ public class PageViewFragment extends BasePageViewFragment implements
         if (enabled) {
             if (signMenuItem != null) {
                 signMenuItem.setEnabled(true);
-                actionBar.y(true);
+                actionBar.setHomeButtonEnabled(true);
                 // resolve theme color
-                Drawable icon = AppResources.getDrawable(R.drawable.ICON_SIGN);
-                int color = S4.a_2.b(requireContext(), R.attr.ACTIVE_TINT, 0);
+                Drawable icon = AppContext.getDrawable(R.drawable.ICON_SIGN);
+                int color = MaterialColors.getColor(requireContext(), R.attr.ACTIVE_TINT, 0);
                 // Multiplying by black zeroes the source RGB, and the tint colour is then added.
                 // Every pixel takes the tint colour while its alpha is kept.
                 icon.setColorFilter(new LightingColorFilter(Color.BLACK, color));
-                actionBar.x(icon);
+                actionBar.setHomeAsUpIndicator(icon);
                 signMenuItem.setActionView(null);
             }
         } else {
             if (signMenuItem != null) {
                 signMenuItem.setEnabled(false);
-                actionBar.y(false);
+                actionBar.setHomeButtonEnabled(false);
                 // resolve theme color
-                Drawable icon = AppResources.getDrawable(R.drawable.ICON_SIGN);
+                Drawable icon = AppContext.getDrawable(R.drawable.ICON_SIGN);
                 // Alpha 26 out of 255 leaves the disabled icon at roughly 10% opacity.
                 icon.setAlpha(26);
-                int color = S4.a_2.b(requireContext(), R.attr.DISABLED_TINT, 0);
+                int color = MaterialColors.getColor(requireContext(), R.attr.DISABLED_TINT, 0);
                 icon.setColorFilter(new LightingColorFilter(Color.BLACK, color));
-                actionBar.x(icon);
+                actionBar.setHomeAsUpIndicator(icon);
                 signMenuItem.setActionView(R.layout.SPINNER_VIEW);
             }
         }
@@ -1480,7 +1457,7 @@ public class PageViewFragment extends BasePageViewFragment implements
             return;
         }
         if (binder.isTeamBinder()) {
-            SessionManager.getInstance().setActiveUser(AppResources.getCurrentUserId());
+            SessionManager.getInstance().setActiveUser(MEPClient.getCurrentUserId());
             if (isCurrentPageSignable()) {
                 updateMenuState(true);
             } else if (currentSign.getSignStatus() == 30 || currentSign.getSignStatus() == 40
@@ -1523,10 +1500,10 @@ public class PageViewFragment extends BasePageViewFragment implements
      */
     private void showAddToDo(Entity entity) {
         BottomSheet.Builder builder = new BottomSheet.Builder(getHostActivity());
-        builder.setTitle(AppResources.getString(R.string.ADD_TO_DO_TITLE));
+        builder.setTitle(AppContext.getResourceString(R.string.ADD_TO_DO_TITLE));
         builder.setListener(this);
-        builder.addItem(AppResources.getString(R.string.ADD_TO_DO_ACTION), this);
-        builder.addCancelItem(AppResources.getString(R.string.CANCEL), this);
+        builder.addItem(AppContext.getResourceString(R.string.ADD_TO_DO_ACTION), this);
+        builder.addCancelItem(AppContext.getResourceString(R.string.CANCEL), this);
         // Not cancelable, so the cancel item is the way to dismiss the sheet.
         builder.setCancelable(false);
 
@@ -1535,12 +1512,12 @@ public class PageViewFragment extends BasePageViewFragment implements
         if (entity instanceof BinderPage) {
             EntityVO pageVO = new BinderPageVO();
             pageVO.setItemId(entity.getId());
-            pageVO.setObjectId(entity.getBinderId());
+            pageVO.setObjectId(entity.getObjectId());
             extras.putParcelable("entity", ParcelUtils.wrap(pageVO));
         } else if (entity instanceof FileItem) {
             EntityVO fileVO = new BinderFileVO();
             fileVO.setItemId(entity.getId());
-            fileVO.setObjectId(entity.getBinderId());
+            fileVO.setObjectId(entity.getObjectId());
             extras.putParcelable("entity", ParcelUtils.wrap(fileVO));
         }
         builder.setExtras(extras);
@@ -1585,11 +1562,11 @@ public class PageViewFragment extends BasePageViewFragment implements
             if (handled) {
                 callback.run();
             } else {
-                new T4.b_2(requireActivity())
-                        .g(R.string.CONFIRM_MESSAGE)
-                        .b(false)
+                new MaterialAlertDialogBuilder(requireActivity())
+                        .setMessage(R.string.CONFIRM_MESSAGE)
+                        .setCancelable(false)
                         .setNegativeButton(R.string.CANCEL, null)
-                        .setPositiveButton(R.string.OK, (dialog, which) -> runOnDialogOk(callback, dialog, which)).s();
+                        .setPositiveButton(R.string.OK, (dialog, which) -> runOnDialogOk(callback, dialog, which)).show();
             }
         }
     }
@@ -1618,10 +1595,10 @@ public class PageViewFragment extends BasePageViewFragment implements
         int bottomPadding;
         // Bottom padding comes from a fixed dimension in session modes 2 and 1. Otherwise it is
         // the measured height of the bottom bar, or 0 when that bar is absent or not shown.
-        if (SessionManager.getInstance().getMode() == 2) {
-            bottomPadding = AppResources.getDimensionPixelSize(R.dimen.BOTTOM_BAR_HEIGHT);
-        } else if (SessionManager.getInstance().getMode() == 1) {
-            bottomPadding = AppResources.getDimensionPixelSize(R.dimen.HEADER_HEIGHT);
+        if (Editor.getInstance().getMode() == 2) {
+            bottomPadding = AppContext.getDimensionPixelSize(R.dimen.BOTTOM_BAR_HEIGHT);
+        } else if (Editor.getInstance().getMode() == 1) {
+            bottomPadding = AppContext.getDimensionPixelSize(R.dimen.HEADER_HEIGHT);
         } else {
             bottomPadding = bottomBar != null && bottomBar.isShown() ? bottomBar.getMeasuredHeight() : 0;
         }
@@ -1696,7 +1673,7 @@ public class PageViewFragment extends BasePageViewFragment implements
             int completed = presenter.getCompletedCount();
 
             if (subtitleText != null) {
-                subtitleText.setText(AppResources.getFormattedString(R.string.PROGRESS_TEXT, completed, remaining));
+                subtitleText.setText(AppContext.getFormattedString(R.string.PROGRESS_TEXT, completed, remaining));
             }
             ProgressBar bar = progressIndicator;
             if (bar != null) {
@@ -1719,9 +1696,9 @@ public class PageViewFragment extends BasePageViewFragment implements
             if (button != null) {
                 // The button reads OK only when the completed count equals the remaining count.
                 if (completed == remaining) {
-                    button.setText(AppResources.getString(R.string.OK));
+                    button.setText(AppContext.getResourceString(R.string.OK));
                 } else {
-                    button.setText(AppResources.getString(R.string.PENDING));
+                    button.setText(AppContext.getResourceString(R.string.PENDING));
                 }
             }
         }
@@ -1746,7 +1723,7 @@ public class PageViewFragment extends BasePageViewFragment implements
 
     private void openCurrentFileInfo() {
         Entity entity;
-        if (SessionManager.getInstance().getMode() == 3) {
+        if (Editor.getInstance().getMode() == 3) {
             entity = this.presenter.getSignatureFile();
         } else {
             entity = getCurrentEntity();
@@ -1823,27 +1800,27 @@ public class PageViewFragment extends BasePageViewFragment implements
      * starts signing on the presenter's current page instead.
      */
     private void updateCurrentPageView() {
-        final SignDocument doc = ((BinderPage) initialEntity).getFile();
+        final SignDocument doc = ((BinderPage) mainEntity).getFile();
         if (doc == null) {
             return;
         }
         presenter.reloadPages2(doc);
-        pager.setEntity(initialEntity);
+        pager.setEntity(mainEntity);
 
         updatePageIndicator();
         actionPanel.clearPanel();
 
-        if (PageModeManager.getInstance().getMode() == 3) {
+        if (Editor.getInstance().getMode() == 3) {
             // Pending signer
             if (doc.getSignStatus() == 20
-                    && doc.getNextPendingSignee() != null && doc.getNextPendingSignee().getUser().isMyself()) {
+                    && doc.getNextPendingSignee() != null && doc.getNextPendingSignee().getActor().isMyself()) {
                 actionPanel.setAddEnabled(isPageAddable());
                 updateMenuVisibility();
             }
 
             updateActionPanel(doc);
             updateTitle(doc.getOriginalFileName());
-        } else if (PageModeManager.getInstance().getMode() == 4) {
+        } else if (Editor.getInstance().getMode() == 4) {
             startSignNow(presenter.getCurrentPage());
         }
     }
@@ -1936,7 +1913,7 @@ public class PageViewFragment extends BasePageViewFragment implements
         Bundle args = null;
         if (currentEntity instanceof BinderPage) {
             args = new Bundle();
-            if (PageModeManager.getInstance().getMode() == 0) {
+            if (Editor.getInstance().getMode() == 0) {
                 fileItem = ((BinderPage) currentEntity).getFileResource();
                 binderFileVO.setSignFile(false);
             } else {
@@ -1972,7 +1949,7 @@ public class PageViewFragment extends BasePageViewFragment implements
         return false;
     }
 
-    private void onActionModeStart(T_2 actionMode) {
+    private void onActionModeStart(PopupMenu actionMode) {
         setPanelEnabled(true);
     }
 
@@ -2022,12 +1999,12 @@ public class PageViewFragment extends BasePageViewFragment implements
     }
 
     private void showRearrangePagesDialog() {
-        ListDialog.Builder builder = new ListDialog.Builder(getHostActivity());
+        AlertDialogFragment.Builder builder = new AlertDialogFragment.Builder(getHostActivity());
         builder.setPositiveButton(R.string.rearrange, this);
         builder.setNegativeButton(R.string.cancel);
         builder.setTitle(R.string.rearrange_pages_title);
         builder.setMessage(R.string.rearrange_pages_message);
-        super.showDialogFragment(builder.build(), "rearrange_pages_dlg");
+        super.showDialog(builder.build(), "rearrange_pages_dlg");
     }
 
     /**
@@ -2165,7 +2142,7 @@ public class PageViewFragment extends BasePageViewFragment implements
      * as one.
      */
     private void showRenameDialog(Entity entity) {
-        ListDialog.Builder builder = new ListDialog.Builder(getHostActivity());
+        AlertDialogFragment.Builder builder = new AlertDialogFragment.Builder(getHostActivity());
         builder.setPositiveButton(AppContext.getResourceString(R.string.rename), this);
         builder.setNegativeButton(AppContext.getResourceString(R.string.cancel));
         Bundle extras = new Bundle();
@@ -2201,7 +2178,7 @@ public class PageViewFragment extends BasePageViewFragment implements
         builder.setExtras(extras);
         builder.setListener(this);
         builder.setTitle(MXKtxKt.capitalizeSentence(getString(R.string.rename_title)));
-        super.showDialogFragment(builder.build(), "rename_dlg");
+        super.showDialog(builder.build(), "rename_dlg");
     }
 
     /**
@@ -2290,7 +2267,7 @@ public class PageViewFragment extends BasePageViewFragment implements
             return;
         }
         if (recording) {
-            final androidx.fragment.app.j_2 act = getHostActivity();
+            final FragmentActivity act = getHostActivity();
             if (act == null) {
                 return;
             }
@@ -2367,7 +2344,7 @@ public class PageViewFragment extends BasePageViewFragment implements
     }
 
     private void requestPermissionForMode(boolean addNote) {
-        final androidx.fragment.app.j_2 act = getHostActivity();
+        final FragmentActivity act = getHostActivity();
         if (act == null) {
             return;
         }
@@ -2389,20 +2366,20 @@ public class PageViewFragment extends BasePageViewFragment implements
 
     /**
      * Mode 3 takes the presenter's page. Other modes use the current entity, falling back to
-     * initialEntity. A FileItem whose original resource has status 20 but no first page yet counts
+     * mainEntity. A FileItem whose original resource has status 20 but no first page yet counts
      * as converting, and null is returned for it.
      */
     private Entity getCurrentDisplayPage() {
         Entity page = null;
 
-        if (PageModeManager.getInstance().getMode() == 3) {
+        if (Editor.getInstance().getMode() == 3) {
             if (presenter != null) {
                 page = presenter.getCurrentPage();
             }
         } else {
             Entity entity = getCurrentEntity();
             if (entity == null) {
-                entity = initialEntity;
+                entity = mainEntity;
             }
 
             boolean isPageConverting = false;
@@ -2639,9 +2616,9 @@ public class PageViewFragment extends BasePageViewFragment implements
         // left. With a board but no workflow, signing is non-sequential with no current step.
         Board _binder = getCurrentBoard();
         if (_binder != null) {
-            Workflow workflow = _binder.getWorkflow();
+            Workflow workflow = _binder.getLastWorkflow();
             if (workflow != null) {
-                SignatureConfig.getInstance().setSequential(!workflow.isParallel());
+                SignatureConfig.getInstance().setSequential(!workflow.isProcessInParallel());
                 SignatureConfig.getInstance().setCurrentStep(workflow.getCurrentStep());
             } else {
                 SignatureConfig.getInstance().setSequential(false);
@@ -2701,7 +2678,7 @@ public class PageViewFragment extends BasePageViewFragment implements
 
     }
 
-    private void refreshPages() {
+    public void refreshPages() {
         switchToAnnotationTray(true);
     }
 
@@ -2743,7 +2720,7 @@ public class PageViewFragment extends BasePageViewFragment implements
         SignDocument currentPage = presenter.getSignatureFile();
         if (currentPage != null) {
             Entity pageFeed = currentPage.getAssignee();
-            Submission submission = currentPage.getSubmission();
+            Submission submission = currentPage.getMySignee();
             return pageFeed != null
                     && submission != null
                     && pageFeed.equals(submission)
@@ -2779,7 +2756,7 @@ public class PageViewFragment extends BasePageViewFragment implements
         // which file was meant.
         args.putParcelable("entity", ParcelUtils.wrap(fileVO));
         annotationFileFragment.setExtras(args);
-        super.showDialogFragment(annotationFileFragment.build(), "enter_password_dlg");
+        super.showDialog(annotationFileFragment.build(), "enter_password_dlg");
     }
 
     private boolean isClipMode() {
@@ -2807,7 +2784,7 @@ public class PageViewFragment extends BasePageViewFragment implements
 
     @Override
     public void showTeamsList(List<BoardCollaborator> list) {
-        ChatMemberUtils.setMembers(mentionAdapter, list);
+        ChatMemberUtils.reloadMembers(mentionAdapter, list);
     }
 
     @Override
@@ -2836,7 +2813,7 @@ public class PageViewFragment extends BasePageViewFragment implements
         // Without a presenter nothing is shown. The toast appears only when the presenter does not
         // handle the error itself.
         if (presenter != null && !presenter.handleUnknownAction(errorCode, message)) {
-            UiUtils.showErrorToast(AppContext.getAppContext(), R.string.Im);
+            UiUtils.showLongToastRes(AppContext.getAppContext(), R.string.Im);
         }
     }
 
@@ -2849,7 +2826,7 @@ public class PageViewFragment extends BasePageViewFragment implements
         BinderObjectVO binderObjectVO = new BinderObjectVO();
         binderObjectVO.copyFrom(binder);
         args.putParcelable("BinderObjectVO", ParcelUtils.wrap(binderObjectVO));
-        UiUtils.startFragmentForResult(getHostActivity(), PageViewFragment.this, 125,
+        UiUtils.startStackFromFragment(getHostActivity(), PageViewFragment.this, 125,
                 ActivityRegistry.getActivityClass(8), SignDocumentFragment.class.getName(), args);
     }
 
@@ -2962,7 +2939,7 @@ public class PageViewFragment extends BasePageViewFragment implements
     @Override
     public void startSigning() {
         // Stops before any sign flow starts when the network check fails.
-        if (!DialogUtils.checkNetworkAvailable(getContext())) {
+        if (!DialogUtils.isNetworkAvailable(getContext())) {
             return;
         }
         SignFlow.start(binder, presenter.getSignatureFile(), filePageFeedSequence, getHostActivity(), true);
@@ -3004,7 +2981,7 @@ public class PageViewFragment extends BasePageViewFragment implements
     }
 
     public void openSignDocument(SignDocument pageFile) {
-        if (!DialogUtils.checkNetworkAvailable(getContext())) {
+        if (!DialogUtils.isNetworkAvailable(getContext())) {
             return;
         }
         setContentTopMargin();
@@ -3018,7 +2995,7 @@ public class PageViewFragment extends BasePageViewFragment implements
 
     @Override
     public void showUnsupported() {
-        UiUtils.showToast(AppContext.getAppContext(), R.string.ma);
+        UiUtils.showToastReplacing(AppContext.getAppContext(), R.string.ma);
     }
 
     @Override
@@ -3058,8 +3035,8 @@ public class PageViewFragment extends BasePageViewFragment implements
             // the field so a later call can build a new one.
             if (alertDialog == null) {
                 AlertDialogBuilder builder = new AlertDialogBuilder(requireActivity());
-                builder.messageText(getString(R.string.Vq));
-                builder.confirmButton(getString(R.string.wj), (dialog, which) -> onDialogDismiss(dialog, which));
+                builder.withMessage(getString(R.string.Vq));
+                builder.withPositiveButton(getString(R.string.wj), (dialog, which) -> onDialogDismiss(dialog, which));
                 alertDialog = builder.create();
                 alertDialog.show();
             }
@@ -3104,7 +3081,7 @@ public class PageViewFragment extends BasePageViewFragment implements
                 }
             } catch (Throwable e) {
                 Log.e("PageView", "onRecordStopped() - ", e);
-                UiUtils.showErrorToast(AppContext.getAppContext(), R.string.Il);
+                UiUtils.showLongToastRes(AppContext.getAppContext(), R.string.Il);
                 return;
             } finally {
                 try {
@@ -3161,7 +3138,7 @@ public class PageViewFragment extends BasePageViewFragment implements
                 extras.putParcelable("folder", getFolderArgument());
             }
             extras.putBoolean("Show_Share", presenter != null && presenter.canShare());
-            UiUtils.startFragment(ctx, ActivityRegistry.getActivityClass(8), SaveRecordingFragment.class, extras);
+            UiUtils.startStackWithFragmentClass(ctx, ActivityRegistry.getActivityClass(8), SaveRecordingFragment.class, extras);
         }
         this.hideProgress();
 
@@ -3253,7 +3230,7 @@ public class PageViewFragment extends BasePageViewFragment implements
 
         if (actionPanel != null) {
             // Sign visibility is left as it was while the shared config reports mode 3.
-            if (SignatureConfig.getInstance().getMode() != 3) {
+            if (Editor.getInstance().getMode() != 3) {
                 actionPanel.setSignVisible(!binder.isPrivate() && isSignEnabled());
             }
 
@@ -3320,13 +3297,13 @@ public class PageViewFragment extends BasePageViewFragment implements
             refreshMandatoryRead(pagerAdapter.getCount() - 1 - position);
         }
     }
-    private SignatureFieldView signatureButton;
-    private SignatureFieldView initialsButton;
-    private SignatureFieldView textButton;
-    private SignatureFieldView dateButton;
-    private SignatureFieldView checkboxButton;
-    private SignatureFieldView fullNameButton;
-    private SignatureFieldView stampButton;
+    private SignFieldView signatureButton;
+    private SignFieldView initialsButton;
+    private SignFieldView textButton;
+    private SignFieldView dateButton;
+    private SignFieldView checkboxButton;
+    private SignFieldView fullNameButton;
+    private SignFieldView stampButton;
     private PageListener pageListener;
 
 
@@ -3355,12 +3332,12 @@ public class PageViewFragment extends BasePageViewFragment implements
         // The document is compared by reference, not equals, so only the same instance as the
         // current sign document triggers the dialog unless exitConfirmNeeded is set.
         if(exitConfirmNeeded || (signDoc != null && signDoc == document)){
-            new T4.b_2(requireContext())
-                    .r(R.string.sign_deleted_title)
-                    .g(R.string.sign_deleted_message)
-                    .b(false)
+            new MaterialAlertDialogBuilder(requireContext())
+                    .setTitle(R.string.sign_deleted_title)
+                    .setMessage(R.string.sign_deleted_message)
+                    .setCancelable(false)
                     .setPositiveButton(R.string.ok, (dialog, which) -> onDocumentDeletedConfirmed(dialog, which))
-                    .s();
+                    .show();
         }
     }
 
@@ -3399,12 +3376,12 @@ public class PageViewFragment extends BasePageViewFragment implements
 
     @Override
     public void showDeleteSignDialog() {
-        new T4.b_2(requireContext())
-                .r(R.string.sign_deleted_title)
-                .g(R.string.sign_deleted_message)
-                .b(false)
+        new MaterialAlertDialogBuilder(requireContext())
+                .setTitle(R.string.sign_deleted_title)
+                .setMessage(R.string.sign_deleted_message)
+                .setCancelable(false)
                 .setPositiveButton(R.string.ok, (dialog, which) -> onExitConfirmed(dialog, which))
-                .s();
+                .show();
     }
 
     public void hideSignPanel() {
@@ -3474,7 +3451,7 @@ public class PageViewFragment extends BasePageViewFragment implements
     }
 
     public void showAddPageMenu() {
-        if (!DialogUtils.checkConnection(getContext())) {
+        if (!DialogUtils.isNetworkAvailable(getContext())) {
             return;
         }
         // Unsaved page changes are saved first, and the sign-creation step runs only if the save
@@ -3541,7 +3518,7 @@ public class PageViewFragment extends BasePageViewFragment implements
             // id. The coordinates are in page space.
             BinderPage currentPage = new BinderPage();
             currentPage.setObjectId(binder.getObjectId());
-            currentPage.setItemId(getCurrentEntity().getId());
+            currentPage.setId(getCurrentEntity().getId());
             presenter.moveSignature(currentPage, oo, xInPage, yInPage);
         }
     }
@@ -3554,7 +3531,7 @@ public class PageViewFragment extends BasePageViewFragment implements
             popupWindow = DialogUtils.createSignPopup(getHostActivity(), this);
             // The popup factory may return null, in which case nothing is shown.
             if (popupWindow != null) {
-                popupWindow.showAtLocation(rootView.findViewById(R.id.page_root), Gravity.BOTTOM | Gravity.CENTER_HORIZONTAL, 0, 0);
+                popupWindow.showAtLocation(rootView.<View>findViewById(R.id.page_root), Gravity.BOTTOM | Gravity.CENTER_HORIZONTAL, 0, 0);
             }
         } else {
             // Editing is cancelled and full screen turned off after closeActivity has already
@@ -3593,7 +3570,7 @@ public class PageViewFragment extends BasePageViewFragment implements
             closeActivity(null);
         } else if (binder.isSignatureFlow()) {
             Intent intent = new Intent(BroadcastActions.ACTION_FIELDS_ASSIGNED);
-            Z.a_2.b(getContext()).d(intent);
+            BroadcastSender.getInstance(getContext()).sendBroadcast(intent);
             closeActivity(null);
         } else {
             Navigator.openSignFile(getContext(), binder, doc, false);
@@ -3799,7 +3776,7 @@ public class PageViewFragment extends BasePageViewFragment implements
         // The sign-closed broadcast is sent only in signature flow, and before closing.
         if (binder.isSignatureFlow()) {
             Intent intent = new Intent(BroadcastActions.ACTION_SIGN_CLOSED);
-            Z.a_2.b(getContext()).d(intent);
+            BroadcastSender.getInstance(getContext()).sendBroadcast(intent);
         }
         // The event is posted before the activity is closed.
         EventDispatcher.getDefault().post(new Payload(233));
@@ -3897,9 +3874,9 @@ public class PageViewFragment extends BasePageViewFragment implements
                 // In modes 1 and 4, enabled only changes the title color. Unlike mode 2, the item
                 // itself is not enabled or disabled.
                 if (enabled) {
-                    coloId = S4.a_2.b(requireContext(), R.attr.menu_text_enabled, 0);
+                    coloId = MaterialColors.getColor(requireContext(), R.attr.menu_text_enabled, 0);
                 } else {
-                    coloId = S4.a_2.b(requireContext(), R.attr.menu_text_disabled, 0);
+                    coloId = MaterialColors.getColor(requireContext(), R.attr.menu_text_disabled, 0);
                 }
                 ForegroundColorSpan foregroundColorSpan = new ForegroundColorSpan(coloId);
                 spannableString.setSpan(foregroundColorSpan, 0, spannableString.length(), 0);
@@ -3917,9 +3894,9 @@ public class PageViewFragment extends BasePageViewFragment implements
                     title = AppContext.getResourceString(R.string.next);
                     spannableString = new SpannableString(title);
                     if (enabled) {
-                        coloId = S4.a_2.b(requireContext(), R.attr.menu_text_enabled, 0);
+                        coloId = MaterialColors.getColor(requireContext(), R.attr.menu_text_enabled, 0);
                     } else {
-                        coloId = S4.a_2.b(requireContext(), R.attr.menu_text_disabled, 0);
+                        coloId = MaterialColors.getColor(requireContext(), R.attr.menu_text_disabled, 0);
                     }
                     foregroundColorSpan = new ForegroundColorSpan(coloId);
                     spannableString.setSpan(foregroundColorSpan, 0, spannableString.length(), 0);
@@ -3952,23 +3929,23 @@ public class PageViewFragment extends BasePageViewFragment implements
         if (binder.isSignatureFlow()) {
             popupWindow = DialogUtils.createSignPopup(getHostActivity(), this);
             if (popupWindow != null) {
-                popupWindow.showAtLocation(rootView.findViewById(R.id.page_root), Gravity.BOTTOM | Gravity.CENTER_HORIZONTAL, 0, 0);
+                popupWindow.showAtLocation(rootView.<View>findViewById(R.id.page_root), Gravity.BOTTOM | Gravity.CENTER_HORIZONTAL, 0, 0);
             }
         } else {
-            new T4.b_2(requireActivity())
-                    .r(R.string.sign_confirm_title)
-                    .g(R.string.sign_confirm_message)
-                    .b(false)
+            new MaterialAlertDialogBuilder(requireActivity())
+                    .setTitle(R.string.sign_confirm_title)
+                    .setMessage(R.string.sign_confirm_message)
+                    .setCancelable(false)
                     .setNegativeButton(R.string.cancel, null)
                     .setPositiveButton(R.string.confirm, (dialog, which) -> onSettingsDialogOk(dialog, which))
-                    .s();
+                    .show();
         }
     }
 
     @Override
     public void onSignError(UserBinder userBinder) {
         postChatEvent(userBinder, true);
-        UiUtils.showToast(AppContext.getAppContext(), R.string.sign_failed);
+        UiUtils.showToastReplacing(AppContext.getAppContext(), R.string.sign_failed);
     }
 
     @Override
@@ -3991,7 +3968,7 @@ public class PageViewFragment extends BasePageViewFragment implements
         if (annotationConfig != null) {
             args.putInt("extra_annotation_config", annotationConfig.getValue());
         }
-        UiUtils.startFragment(getHostActivity(), Navigator.getActivityClass(8), AnnotationOptionsFragment.class.getName(), args);
+        UiUtils.startStackWithFragment(getHostActivity(), Navigator.getActivityClass(8), AnnotationOptionsFragment.class.getName(), args);
     }
 
     protected void bindToolButtons(Submission submission, int tabPosition) {
@@ -4006,10 +3983,10 @@ public class PageViewFragment extends BasePageViewFragment implements
         // The color arrays are loaded once, and only if they are not already set. A caller that
         // assigned colorStartArray beforehand keeps its own values.
         if(colorStartArray==null) {
-            colorStartArray = (AppContext.getAppContext().getResources().getStringArray(ColorResources.field_colors_start));
+            colorStartArray = (AppContext.getAppContext().getResources().getStringArray(R.array.field_colors_start));
         }
         if(colorEndArray==null) {
-            colorEndArray = (AppContext.getAppContext().getResources().getStringArray(ColorResources.field_colors_end));
+            colorEndArray = (AppContext.getAppContext().getResources().getStringArray(R.array.field_colors_end));
         }
         // The tab position wraps around the color arrays, so with 3 colors tab 4 uses index 1. The
         // position must not be negative, and each array must be non-empty, or this throws.
@@ -4017,42 +3994,42 @@ public class PageViewFragment extends BasePageViewFragment implements
         int end=Color.parseColor(colorEndArray[tabPosition%colorEndArray.length]);
         LinearLayout.LayoutParams layoutParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT);
         layoutParams.leftMargin = AppContext.getDimensionPixelSize(R.dimen.field_button_margin);
-        signatureButton = new SignatureFieldView(AppContext.getAppContext());
+        signatureButton = new SignFieldView(AppContext.getAppContext());
         signatureButton.setLayoutParams(layoutParams);
         signatureButton.setData(AppContext.getResourceString(R.string.field_signature), R.drawable.ic_field_signature, start, end, true);
         signatureButton.setOnLongClickListener(this::startSignatureDrag);
         toolbarContainer.addView(signatureButton);
-        initialsButton = new SignatureFieldView(AppContext.getAppContext());
+        initialsButton = new SignFieldView(AppContext.getAppContext());
         initialsButton.setLayoutParams(layoutParams);
         initialsButton.setData(AppContext.getResourceString(R.string.field_initials), R.drawable.ic_field_initials, start, end, true);
         initialsButton.setOnLongClickListener(this::startInitialsDrag);
         toolbarContainer.addView(initialsButton);
-        dateButton = new SignatureFieldView(AppContext.getAppContext());
+        dateButton = new SignFieldView(AppContext.getAppContext());
         dateButton.setLayoutParams(layoutParams);
         dateButton.setData(AppContext.getResourceString(R.string.field_date), R.drawable.ic_field_date, start, end, true);
         dateButton.setOnLongClickListener(this::startDateDrag);
         toolbarContainer.addView(dateButton);
-        textButton = new SignatureFieldView(AppContext.getAppContext());
+        textButton = new SignFieldView(AppContext.getAppContext());
         textButton.setLayoutParams(layoutParams);
         textButton.setData(AppContext.getResourceString(R.string.field_text), R.drawable.ic_field_text, start, end, true);
         textButton.setOnLongClickListener(this::startTextDrag);
         toolbarContainer.addView(textButton);
 
-        checkboxButton = new SignatureFieldView(AppContext.getAppContext());
+        checkboxButton = new SignFieldView(AppContext.getAppContext());
         layoutParams.rightMargin=AppContext.getDimensionPixelSize(R.dimen.field_button_margin);
         checkboxButton.setLayoutParams(layoutParams);
         checkboxButton.setData(AppContext.getResourceString(R.string.field_checkbox), R.drawable.ic_field_checkbox, start, end, true);
         checkboxButton.setOnLongClickListener(this::startCheckboxDrag);
         toolbarContainer.addView(checkboxButton);
 
-        fullNameButton = new SignatureFieldView(AppContext.getAppContext());
+        fullNameButton = new SignFieldView(AppContext.getAppContext());
         layoutParams.rightMargin=AppContext.getDimensionPixelSize(R.dimen.field_button_margin);
         fullNameButton.setLayoutParams(layoutParams);
         fullNameButton.setData(AppContext.getResourceString(R.string.field_full_name), R.drawable.ic_field_full_name, start, end, true);
         fullNameButton.setOnLongClickListener(this::startFullNameDrag);
         toolbarContainer.addView(fullNameButton);
 
-        stampButton = new SignatureFieldView(AppContext.getAppContext());
+        stampButton = new SignFieldView(AppContext.getAppContext());
         layoutParams.rightMargin=AppContext.getDimensionPixelSize(R.dimen.field_button_margin);
         stampButton.setLayoutParams(layoutParams);
         stampButton.setData(AppContext.getResourceString(R.string.field_stamp), R.drawable.ic_field_stamp, start, end, true);
@@ -4065,7 +4042,7 @@ public class PageViewFragment extends BasePageViewFragment implements
     }
 
     public void doneSelectedElement(View btn) {
-        if (!DialogUtils.checkConnection(getContext())) {
+        if (!DialogUtils.isNetworkAvailable(getContext())) {
             return;
         }
         // As in showAddPageMenu, the confirm action runs only after a successful save, or directly
@@ -4094,7 +4071,7 @@ public class PageViewFragment extends BasePageViewFragment implements
 
     @Override
     public void onSignedItemError(UserBinder userBinder) {
-        UiUtils.showToast(AppContext.getAppContext(), R.string.sign_item_failed);
+        UiUtils.showToastReplacing(AppContext.getAppContext(), R.string.sign_item_failed);
     }
 
     @Override
@@ -4258,7 +4235,7 @@ public class PageViewFragment extends BasePageViewFragment implements
 
     @Override
     public void showErrorToast(int rc, String error) {
-        UiUtils.showToast(AppContext.getAppContext(), R.string.Sent_failed);
+        UiUtils.showToastReplacing(AppContext.getAppContext(), R.string.Sent_failed);
     }
 
     @Override
@@ -4400,7 +4377,7 @@ public class PageViewFragment extends BasePageViewFragment implements
             }
         } else if (Editor.getInstance().getMode() == 3) {
             this.actionPanel.setAnnotateEnabled(false, false);
-            this.actionPanel.setCommentEnabled(BooleanResourceCache.getInstance().getBoolean(R.bool.enable_comment_in_sign_mode) && this.isBinderIdPresent());
+            this.actionPanel.setCommentEnabled(BooleanResourceCache.getInstance().isEnabled(R.bool.enable_comment_in_sign_mode) && this.isBinderIdPresent());
             this.actionPanel.setClipEnabled(false);
             this.actionPanel.setSignEnabled(false);
             this.actionPanel.setDrawEnabled(false);
@@ -4476,7 +4453,7 @@ public class PageViewFragment extends BasePageViewFragment implements
             }
 
             // For files this flag overrides the comment setting chosen above.
-            if (!BooleanResourceCache.getInstance().getBoolean(R.bool.enable_comment_on_non_preview_file)) {
+            if (!BooleanResourceCache.getInstance().isEnabled(R.bool.enable_comment_on_non_preview_file)) {
                 this.actionPanel.setCommentEnabled(false);
                 Log.w("PageView", "checkButtons: <enable_comment_on_non_preview_file> flag is disabled!");
             }
@@ -4626,7 +4603,7 @@ public class PageViewFragment extends BasePageViewFragment implements
         // The binder and file are wrapped as parcelables so TypedSignatureFragment can rebuild
         // them from the bundle.
         BinderObjectVO binderObjectVO = new BinderObjectVO();
-        binderObjectVO.copyFrom(new Board(signDocument.getBinderId()));
+        binderObjectVO.copyFrom(new Board(signDocument.getObjectId()));
 
         BinderFileVO binderFileVO = new BinderFileVO();
         binderFileVO.copyFrom(signDocument);
@@ -4692,7 +4669,7 @@ public class PageViewFragment extends BasePageViewFragment implements
 
     @Override
     public void showSnackbarMessage(boolean isSuccess) {
-        SnackbarUtils.show(this.turnView, isSuccess ? R.string.document_saved :
+        SnackbarUtils.showSnackbarFromResId(this.turnView, isSuccess ? R.string.document_saved :
                 R.string.document_not_saved, 0);
     }
 
@@ -4720,8 +4697,8 @@ public class PageViewFragment extends BasePageViewFragment implements
     @Override
     public boolean canProceedWithMeet() {
         // While in a meeting, an alert is shown and the caller must not continue.
-        if (LiveMeetManager.isInMeet()) {
-            MXAlertDialog.showAlert(AppContext.getAppContext(), AppContext.getResourceString(R.string.Meet_meeting_in_progress), null);
+        if (LiveMeetManager.getInstance().isInMeet()) {
+            MXAlertDialog.showMessage(AppContext.getAppContext(), AppContext.getResourceString(R.string.Meet_meeting_in_progress), null);
             return false;
         }
 
@@ -4761,9 +4738,9 @@ public class PageViewFragment extends BasePageViewFragment implements
             return;
         }
 
-        if (LiveMeetManager.isInMeet() &&
+        if (LiveMeetManager.getInstance().isInMeet() &&
                 LiveMeetManager.getInstance().isPresenting()) {
-            MXAlertDialog.showAlert(AppContext.getAppContext(), AppContext.getResourceString(R.string.Meet_meeting_in_progress), null);
+            MXAlertDialog.showMessage(AppContext.getAppContext(), AppContext.getResourceString(R.string.Meet_meeting_in_progress), null);
             return;
         }
 
@@ -4780,7 +4757,7 @@ public class PageViewFragment extends BasePageViewFragment implements
 
     @Override
     public void showHint() {
-        UiUtils.showMessage(this.getActivity(), R.string.quick_sign_hint);
+        UiUtils.showLongToastRes(this.getActivity(), R.string.quick_sign_hint);
     }
 
     @Override
@@ -4866,7 +4843,7 @@ public class PageViewFragment extends BasePageViewFragment implements
             return;
         }
 
-        Board board = new Board(doc.getBinderId());
+        Board board = new Board(doc.getObjectId());
         // Draft boards get the permission dialog. All others get the error dialog.
         if (board.isDraft()) {
             this.showPermissionDialog();
@@ -4882,11 +4859,11 @@ public class PageViewFragment extends BasePageViewFragment implements
     protected void applyAnnotationColors(Submission submission, int bindColorIndex) {
         // Both color arrays are loaded lazily, once per fragment.
         if (this.colorStartArray == null) {
-            this.colorStartArray = AppContext.getAppContext().getResources().getStringArray(ColorResources.rainbow_colors1);
+            this.colorStartArray = AppContext.getAppContext().getResources().getStringArray(R.array.rainbow_colors1);
         }
 
         if (this.colorEndArray == null) {
-            this.colorEndArray = AppContext.getAppContext().getResources().getStringArray(ColorResources.rainbow_colors2);
+            this.colorEndArray = AppContext.getAppContext().getResources().getStringArray(R.array.rainbow_colors2);
         }
 
         // The index wraps by each array's length. For example, index 9 with 7 colors picks entry
@@ -4901,7 +4878,7 @@ public class PageViewFragment extends BasePageViewFragment implements
         User user = submission.getCreator();
         submission.setStartColor(startColor);
         submission.setEndColor(endColor);
-        submission.setCreatorName(DisplayNames.getDisplayName(user));
+        submission.setCreatorName(DisplayNames.userDisplayName(user));
         submission.setBaseSequence(submission.getSequence());
         Editor.getInstance().setActiveSubmission(submission);
         Editor.getInstance().setDrawColor(startColor);
@@ -4995,8 +4972,8 @@ public class PageViewFragment extends BasePageViewFragment implements
     }
 
     private ChatController chatController;
-    private androidx.appcompat.app.c_2 messageDialog;
-    private androidx.activity.result.c_2<Intent> resultLauncher;
+    private AlertDialog messageDialog;
+    private ActivityResultLauncher<Intent> resultLauncher;
     /**
      * Set in onViewCreated from the "show_options_menu" argument (default true). When false,
      * onCreateOptionsMenu inflates nothing.
@@ -5019,7 +4996,7 @@ public class PageViewFragment extends BasePageViewFragment implements
             bundle.putParcelable("KEY_SIGN_FILE", signFile);
             BinderObjectVO binderObjectVO = new BinderObjectVO();
             binderObjectVO.copyFrom(binder);
-            bundle.putParcelable("BinderObjectVO", ParcelUtils.toParcel(binderObjectVO));
+            bundle.putParcelable("BinderObjectVO", ParcelUtils.wrap(binderObjectVO));
             // Request code 125 brings the decline reason back to onActivityResult, which then
             // calls declineSign on the same signature file.
             UiUtils.startStackFromFragment(getHostActivity(), this, 125, Navigator.getActivityClass(8), SignatureFragment.class.getName(), bundle);
@@ -5055,11 +5032,11 @@ public class PageViewFragment extends BasePageViewFragment implements
 
         if (requestCode == 102) {
             if (presenter != null && data != null) {
-                Object vo = ParcelUtils.fromParcel(data.getParcelableExtra("BinderPageVO"));
+                Object vo = ParcelUtils.unwrap(data.getParcelableExtra("BinderPageVO"));
                 BinderPage objectTransferPage = null;
                 if (vo instanceof BinderPageVO) {
                     objectTransferPage = new BinderPage();
-                    objectTransferPage.setItemId(((BinderPageVO) vo).getItemId());
+                    objectTransferPage.setId(((BinderPageVO) vo).getItemId());
                     objectTransferPage.setObjectId(((BinderPageVO) vo).getObjectId());
                 }
                 // The editor lock call runs whether the editor returned OK or was cancelled.
@@ -5120,7 +5097,7 @@ public class PageViewFragment extends BasePageViewFragment implements
         }
 
         IntentFilter intentFilter = new IntentFilter("action_kill_activity");
-        BroadcastSender.getInstance(getContext()).register(killActivityReceiver, intentFilter);
+        BroadcastSender.getInstance(getContext()).registerReceiver(killActivityReceiver, intentFilter);
         presenter = new PagerPresenter();
 
         presenter.initialize(binder);
@@ -5132,8 +5109,8 @@ public class PageViewFragment extends BasePageViewFragment implements
         if (chatController != null) {
             annotationConfig = chatController.getChatHelper();
         }
-        colorStartArray = AppContext.getAppContext().getResources().getStringArray(ColorResources.sign_start_colors);
-        colorEndArray = AppContext.getAppContext().getResources().getStringArray(ColorResources.sign_end_colors);
+        colorStartArray = AppContext.getAppContext().getResources().getStringArray(R.array.sign_start_colors);
+        colorEndArray = AppContext.getAppContext().getResources().getStringArray(R.array.sign_end_colors);
         // Restores the sign stage saved in onSaveInstanceState before the check below reads it.
         if (savedInstanceState != null && savedInstanceState.containsKey("signStage")) {
             PageEditState.getInstance().setSignStage(savedInstanceState.getInt("signStage"));
@@ -5211,7 +5188,7 @@ public class PageViewFragment extends BasePageViewFragment implements
 
     @Override
     public void onDestroyView() {
-        BroadcastSender.getInstance(getContext()).unregister(killActivityReceiver);
+        BroadcastSender.getInstance(getContext()).unregisterReceiver(killActivityReceiver);
 
         if (popupWindow != null && popupWindow.isShowing()) {
             popupWindow.dismiss();
@@ -5593,11 +5570,11 @@ public class PageViewFragment extends BasePageViewFragment implements
     }
     private static final String TAG = "PageView";
 
-    private MXDialogFragment selectionManager;
+    private AlertDialogFragment selectionManager;
     private boolean whiteboardAnnotationShown;
 
     @Override
-    public View onCreateContentView(MXDialogFragment dialog) {
+    public View createRecurringMeetConfirmView(AlertDialogFragment dialog) {
         // Builds the body for the rename, to-do and password dialogs. Any other tag returns null
         // and gets no custom content.
         String tag = dialog.getTag();
@@ -5675,7 +5652,7 @@ public class PageViewFragment extends BasePageViewFragment implements
     }
 
     @Override
-    protected void onDataChanged() {
+    public void onDataChanged() {
     }
 
     @Override
@@ -5683,9 +5660,9 @@ public class PageViewFragment extends BasePageViewFragment implements
     }
 
     @Override
-    public void onPositiveButtonClicked(MXDialogFragment dialog) {
+    public void onDialogResult(AlertDialogFragment dialog) {
         // The base class handles the click before the tag-specific work here.
-        super.onPositiveButtonClicked(dialog);
+        super.onDialogResult(dialog);
         String tag = dialog.getTag();
         if ("rotate_page_dlg".equals(tag)) {
             Bundle args = dialog.getArguments();
@@ -5696,7 +5673,7 @@ public class PageViewFragment extends BasePageViewFragment implements
                     // The presenter gets a fresh BinderPage that carries only the item id and
                     // object id taken from the wrapped value object.
                     BinderPage entity = new BinderPage();
-                    entity.setItemId(((BinderPageVO) object).getItemId());
+                    entity.setId(((BinderPageVO) object).getItemId());
                     entity.setObjectId(((BinderPageVO) object).getObjectId());
 
                     BinderPageView presenter = this.presenter;
@@ -5706,8 +5683,8 @@ public class PageViewFragment extends BasePageViewFragment implements
                 }
             }
         } else if ("rename_dlg".equals(tag)) {
-            EditText editText = (EditText) dialog.getContentDialog().findViewById(R.id.rename_input);
-            UiUtils.hideSoftKeyboard(getHostActivity(), editText);
+            EditText editText = (EditText) dialog.getDialog().findViewById(R.id.rename_input);
+            UiUtils.hideKeyboardFromView(getHostActivity(), editText);
             String text = editText.getText().toString();
             // A blank or whitespace-only name closes the dialog without renaming anything.
             if (text.trim().length() > 0) {
@@ -5718,7 +5695,7 @@ public class PageViewFragment extends BasePageViewFragment implements
 
                     if (object instanceof BinderPageVO) {
                         BinderPage entity = new BinderPage();
-                        entity.setItemId(((BinderPageVO) object).getItemId());
+                        entity.setId(((BinderPageVO) object).getItemId());
                         entity.setObjectId(((BinderPageVO) object).getObjectId());
 
                         BinderPageView presenter = this.presenter;
@@ -5727,7 +5704,7 @@ public class PageViewFragment extends BasePageViewFragment implements
                         }
                     } else if (object instanceof BinderFileVO) {
                         FileItem file = new FileItem();
-                        file.setItemId(((BinderFileVO) object).getItemId());
+                        file.setId(((BinderFileVO) object).getItemId());
                         file.setObjectId(((BinderFileVO) object).getObjectId());
                         // Sign files are converted to a SignDocument before renaming so the
                         // presenter receives the signing type.
@@ -5742,8 +5719,8 @@ public class PageViewFragment extends BasePageViewFragment implements
                 }
             }
         } else if ("add_to_do_dlg".equals(tag)) {
-            EditText editText = (EditText) dialog.getContentDialog().findViewById(R.id.text_input);
-            UiUtils.hideSoftKeyboard(getHostActivity(), editText);
+            EditText editText = (EditText) dialog.getDialog().findViewById(R.id.text_input);
+            UiUtils.hideKeyboardFromView(getHostActivity(), editText);
             String text = editText.getText().toString();
             if (text.trim().length() > 0) {
                 Bundle args = dialog.getArguments();
@@ -5753,7 +5730,7 @@ public class PageViewFragment extends BasePageViewFragment implements
 
                     if (object instanceof BinderFileVO) {
                         FileItem entity = new FileItem();
-                        entity.setItemId(((BinderFileVO) object).getItemId());
+                        entity.setId(((BinderFileVO) object).getItemId());
                         entity.setObjectId(((BinderFileVO) object).getObjectId());
                         BinderPageView presenter = this.presenter;
                         if (presenter != null) {
@@ -5761,7 +5738,7 @@ public class PageViewFragment extends BasePageViewFragment implements
                         }
                     } else if (object instanceof BinderPageVO) {
                         BinderPage entity = new BinderPage();
-                        entity.setItemId(((BinderPageVO) object).getItemId());
+                        entity.setId(((BinderPageVO) object).getItemId());
                         entity.setObjectId(((BinderPageVO) object).getObjectId());
                         BinderPageView presenter = this.presenter;
                         if (presenter != null) {
@@ -5771,8 +5748,8 @@ public class PageViewFragment extends BasePageViewFragment implements
                 }
             }
         } else if ("enter_password_dlg".equals(tag)) {
-            EditText editText = (EditText) dialog.getContentDialog().findViewById(R.id.text_input);
-            UiUtils.hideSoftKeyboard(getHostActivity(), editText);
+            EditText editText = (EditText) dialog.getDialog().findViewById(R.id.text_input);
+            UiUtils.hideKeyboardFromView(getHostActivity(), editText);
             String password = editText.getText().toString();
             Bundle args = dialog.getArguments();
             Parcelable parcelable = args.getParcelable("entity");
@@ -5806,7 +5783,7 @@ public class PageViewFragment extends BasePageViewFragment implements
     }
 
     public String getBinderTitle() {
-        return BinderUtil.getMeetTitle(currentBinder.getUserBoard());
+        return BinderUtil.getMeetTitle(binder.getUserBoard());
     }
 
     public void setPendingTimestamp(long timestamp) {
@@ -5910,7 +5887,7 @@ public class PageViewFragment extends BasePageViewFragment implements
     public void showSignatureFileCreated(SignDocument signDocument, String message) {
         getPrimaryFragment().dismissPopups();
         Intent intent = ESignActivity.createIntent(requireContext(),
-                currentBinder.getObjectId(), presenter.getSignatureFile(),
+                binder.getObjectId(), presenter.getSignatureFile(),
                 4);
         startActivity(intent);
     }
@@ -5936,7 +5913,7 @@ public class PageViewFragment extends BasePageViewFragment implements
      * non-empty "edit_org_binder_id" replaces it again.
      */
     protected Board getTargetBinder() {
-        Board binder = currentBinder;
+        Board binder = this.binder;
         Bundle args = getArguments();
         if (args != null && args.containsKey("workflow_binder_id")) {
             String binderId = args.getString("workflow_binder_id", "");
@@ -5991,7 +5968,7 @@ public class PageViewFragment extends BasePageViewFragment implements
 
     @Override
     public void showRotateDialog(BinderPage page) {
-        MXDialogFragment.Builder builder = new MXDialogFragment.Builder(getHostActivity());
+        AlertDialogFragment.Builder builder = new AlertDialogFragment.Builder(getHostActivity());
         builder.setMessage(AppContext.getResourceString(R.string.rotate_page_confirm));
         builder.setPositiveButton(AppContext.getResourceString(android.R.string.ok), this);
         builder.setNegativeButton(AppContext.getResourceString(R.string.cancel));
@@ -5999,10 +5976,10 @@ public class PageViewFragment extends BasePageViewFragment implements
         EntityVO entityVO = new BinderPageVO();
         entityVO.setItemId(page.getId());
         entityVO.setObjectId(page.getObjectId());
-        // Stored under "entity" so that onPositiveButtonClicked can unwrap it as a BinderPageVO
+        // Stored under "entity" so that onDialogResult can unwrap it as a BinderPageVO
         // for the "rotate_page_dlg" tag.
         args.putParcelable("entity", ParcelUtils.wrap(entityVO));
-        builder.setArguments(args);
+        builder.setExtras(args);
         super.showDialog(builder.create(), "rotate_page_dlg");
     }
 
@@ -6032,7 +6009,7 @@ public class PageViewFragment extends BasePageViewFragment implements
         String itemId = getArguments().getString(
                 "workflow_not_started_step_item_id");
         SignDocument document = new SignDocument();
-        document.setItemId(itemId);
+        document.setId(itemId);
         document.setObjectId(orgBinderId);
 
         // The same list is cleared and refilled, then wrapped again, so the arguments end up
@@ -6161,7 +6138,7 @@ public class PageViewFragment extends BasePageViewFragment implements
 
     @Override
     public void showUnableToEditAlert() {
-        MXDialogFragment.Builder builder = new MXDialogFragment.Builder(getHostActivity());
+        AlertDialogFragment.Builder builder = new AlertDialogFragment.Builder(getHostActivity());
 
         builder.setMessage(AppContext.getResourceString(R.string.unable_to_edit_message));
         builder.setTitle(R.string.unable_to_edit_title);
@@ -6229,7 +6206,7 @@ public class PageViewFragment extends BasePageViewFragment implements
         // The binder id, page id and position are added only when there is a current binder.
         // Otherwise the tag stays empty.
         Bundle tag = new Bundle();
-        Entity binder = currentBinder;
+        Entity binder = this.binder;
         if (binder != null) {
             tag.putString("binderId", binder.getObjectId());
             tag.putString("pageId", getCurrentEntity().getId());

@@ -1,0 +1,70 @@
+package editor;
+
+import app.model2.Submission;
+
+/**
+ * The page editor's shared state: the edit mode (0 is none; the page view tells 1, 2, 3 and 4
+ * apart, and reads it wherever it asks for the editor's, session's or page's mode), the board and
+ * submission being edited, and the draw colour. The page view resets it when it leaves a page.
+ */
+public final class Editor {
+
+    private static final Editor INSTANCE = new Editor();
+
+    private int mode;
+    private Integer backgroundColor;
+    private String boardId;
+    private Submission submission;
+    private Submission activeSubmission;
+    private Object submissionPage;
+    private boolean signMode;
+    private boolean quickSign;
+    private int drawColor;
+
+    private Editor() {
+    }
+
+    public static Editor getInstance() {
+        return INSTANCE;
+    }
+
+    public int getMode() {
+        return mode;
+    }
+
+    public void setMode(int mode) {
+        this.mode = mode;
+    }
+
+    public void setBackgroundColor(Integer backgroundColor) {
+        this.backgroundColor = backgroundColor;
+    }
+
+    public void setBoardId(String boardId) {
+        this.boardId = boardId;
+    }
+
+    public void setSubmission(Submission submission) {
+        this.submission = submission;
+    }
+
+    public void setSubmissionPage(Object submissionPage) {
+        this.submissionPage = submissionPage;
+    }
+
+    public void setSignMode(boolean signMode) {
+        this.signMode = signMode;
+    }
+
+    public void setQuickSign(boolean quickSign) {
+        this.quickSign = quickSign;
+    }
+
+    public void setActiveSubmission(Submission activeSubmission) {
+        this.activeSubmission = activeSubmission;
+    }
+
+    public void setDrawColor(int drawColor) {
+        this.drawColor = drawColor;
+    }
+}
