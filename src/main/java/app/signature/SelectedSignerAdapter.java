@@ -15,7 +15,6 @@ import app.model2.User;
 import app.model2.Workflow;
 
 import app.res.R;
-import app.res.ColorResources;
 
 import app.util.AppLifecycle;
 
@@ -84,7 +83,7 @@ public class SelectedSignerAdapter extends RecyclerView.Adapter<SelectedSignerAd
     public SelectedSignerAdapter() {
         // The array must be non-empty, or the modulo in onBindViewHolder divides by zero. Each
         // entry must be a string Color.parseColor accepts.
-        String[] stringArray = AppContext.getAppContext().getResources().getStringArray(ColorResources.signer_colors);
+        String[] stringArray = AppContext.getAppContext().getResources().getStringArray(R.array.signer_colors);
         this.colors = stringArray;
     }
 

@@ -38,7 +38,6 @@ import app.model2.Submission
 import app.interactor.ResultCallback
 import app.interactor.SignatureInteractorImpl
 
-import app.res.ColorResources
 import app.res.R
 import app.core.ContextHolder
 
@@ -281,7 +280,7 @@ open class SignatureFragment : PageViewFragment() {
         // The colour array is read from resources once and then cached.
         if (colorStartArray == null) {
             colorStartArray =
-                ContextHolder.getContext().resources.getStringArray(ColorResources.signee_colors)
+                ContextHolder.getContext().resources.getStringArray(R.array.signee_colors)
         }
         val colorArray = colorStartArray!!
         // Colours cycle by position: with 8 colours, position 9 uses entry 1.

@@ -8,7 +8,6 @@ import app.model2.Entity;
 import app.model2.Submission;
 import app.model2.User;
 import app.model2.WorkflowRole;
-import app.res.ColorResources;
 import app.res.R;
 import signing.FieldValueResolver;
 import app.resource2.SvgElement;
@@ -56,7 +55,7 @@ public class SignatureThumbAdapter extends RecyclerView.Adapter<SignatureThumbAd
     private String ownerId;
 
     public SignatureThumbAdapter() {
-        itemColors = AppContext.getAppContext().getResources().getStringArray(ColorResources.signee_colors);
+        itemColors = AppContext.getAppContext().getResources().getStringArray(R.array.signee_colors);
     }
 
     private WorkflowRole findTemplateByKey(String userId) {
