@@ -106,6 +106,11 @@ public class BinderPage extends Entity {
         return getElementsCount() > 0;
     }
 
+    /** The page's PDF form fields, as JSON. */
+    public String getFormFields() {
+        return super.getStringProperty("form_fields");
+    }
+
     public boolean hasCard() {
         String card = this.getCard();
         return !TextUtils.isEmpty(card);

@@ -7,7 +7,7 @@ data class SigneeElements (
     var user_id: String? = null,
     var teamId: String? = null,
     var signee_id: String? = null,
-    var elements: List<String>? = null,
+    var elements: List<String?>? = null,
     var orderNumber: String? = null,
 
 )

@@ -25,6 +25,9 @@ public class SignatureContext {
     private String signaturePath;
     private String initialsPath;
     private boolean anonymous;
+    /** The signee whose elements are being placed, and the colour they are drawn in. */
+    private Submission currentSignee;
+    private int signColor;
     /** Nothing sets it yet, so the signature dialog uploads the initials it saves. */
     private boolean syncedToServer;
 
@@ -81,6 +84,22 @@ public class SignatureContext {
     /** Keeps the path of the saved initials image, null to clear it. */
     public void updateInitialsFile(String path) {
         initialsPath = path;
+    }
+
+    public Submission currentSignee() {
+        return currentSignee;
+    }
+
+    public void setCurrentSignee(Submission signee) {
+        currentSignee = signee;
+    }
+
+    public int getSignColor() {
+        return signColor;
+    }
+
+    public void setSignColor(int color) {
+        signColor = color;
     }
 
     public void setAnonymous(boolean anonymous) {

@@ -39,7 +39,6 @@ import app.interactor.ResultCallback
 import app.interactor.SignatureInteractorImpl
 
 import app.res.R
-import app.core.ContextHolder
 
 import com.google.android.material.dialog.MaterialAlertDialogBuilder
 
@@ -70,12 +69,12 @@ open class SignatureFragment : PageViewFragment() {
                     val elementId = primaryFragment2.selectedElementId()
                     val signee = if (elementId != null) {
                         val v = SignatureElement2().apply {
-                            setElementId(primaryFragment2.selectedElementId())
-                            setFileId(signatureFile.fileId)
+                            setId(primaryFragment2.selectedElementId())
+                            setObjectId(signatureFile.objectId)
                         }
                         v.getSignee()
                     } else {
-                        AppContext.session().currentSignee()
+                        AppContext.getSession().currentSignee()
                     }
                     val boardId = currentBinder()?.boardId
                     activityLauncher.launch(
@@ -120,7 +119,7 @@ open class SignatureFragment : PageViewFragment() {
 
     override fun supportsRotation(): Boolean {
         // Rotation is offered only when the file has more than one signee.
-        return signatureFile.orderedSignees.size > 1
+        return signatureFile.signees.size > 1
     }
 
     private fun showConvertDialog(signatureFileVO: BinderFileVO) {
@@ -186,7 +185,7 @@ open class SignatureFragment : PageViewFragment() {
         }
         // The colour position comes from the signee's own sign file, not from this fragment's
         // signatureFile.
-        val signatureFile = signee.signFile
+        val signatureFile = signee.currentSignature
         assignSigneeColor(signatureFile, signee)
     }
 
@@ -200,8 +199,8 @@ open class SignatureFragment : PageViewFragment() {
         }
 
         val elemTobeMoved = SignatureElement2().apply {
-            setElementId(elementId)
-            setFileId(newSignee.signatureFileId)
+            setId(elementId)
+            setObjectId(newSignee.objectId)
         }
         val elementViews = primaryFragment2.selectedElementViews()
         val signees = java.util.ArrayList<SigneeElements>()
@@ -209,10 +208,10 @@ open class SignatureFragment : PageViewFragment() {
         elemTobeMoved.signee?.let {
             if (!it.id.equals(newSignee.id)) {
                 val source = SigneeElements().apply {
-                    setSigneeId(it.id)
-                    setUserId(it.actor?.userId)
+                    signee_id = it.id
+                    user_id = it.actor?.userId
                     val newElements = java.util.ArrayList<String?>()
-                    val oldSigneeElements = it.elements
+                    val oldSigneeElements = it.fetchElements()
                     newElements.addAll(oldSigneeElements.map { e -> e.id })
                     // Selected element views move as a group; without them only the single element
                     // moves.
@@ -221,7 +220,7 @@ open class SignatureFragment : PageViewFragment() {
                     } else {
                         newElements.remove(elemTobeMoved.id)
                     }
-                    setElements(newElements)
+                    elements = newElements
                     orderNumber = it.orderNumber
                 }
                 signees.add(source)
@@ -234,22 +233,22 @@ open class SignatureFragment : PageViewFragment() {
         // The target keeps its existing elements and its order number; moved ids are appended
         // after them.
         val target = SigneeElements().apply {
-            setSigneeId(newSignee.id)
+            signee_id = newSignee.id
             newSignee.actor?.userId?.let {
-                setUserId(it)
+                user_id = it
             }
             newSignee.actor?.teamId?.let {
-                setTeamId(it)
+                teamId = it
             }
             val newElements = java.util.ArrayList<String?>()
-            val newSigneeElements = newSignee.elements
+            val newSigneeElements = newSignee.fetchElements()
             newElements.addAll(newSigneeElements.map { e -> e.id })
             if (elementViews != null) {
                 newElements.addAll(elementViews.map { v -> v.uniqueId })
             } else {
                 newElements.add(elemTobeMoved.id)
             }
-            setElements(newElements)
+            elements = newElements
             orderNumber = newSignee.orderNumber
         }
         signees.add(target)
@@ -259,7 +258,7 @@ open class SignatureFragment : PageViewFragment() {
             null,
             signees,
             null,
-            object : ResultCallback<Void>() {
+            object : ResultCallback<Void> {
                 override fun onSuccess(response: Void?) {
                     primaryFragment2.reloadSignatureElements()
                     pageAdapter.requestSilentRebind()
@@ -274,21 +273,21 @@ open class SignatureFragment : PageViewFragment() {
     }
 
     private fun assignSigneeColor(signatureFile: SignDocument, signee: Submission) {
-        val position = signatureFile.orderedSignees.indexOf(signee)
+        val position = signatureFile.signees.indexOf(signee)
         pageAdapter.setSelectedPosition(position)
 
         // The colour array is read from resources once and then cached.
         if (colorStartArray == null) {
             colorStartArray =
-                ContextHolder.getContext().resources.getStringArray(R.array.signee_colors)
+                AppContext.getAppContext().resources.getStringArray(R.array.signee_colors)
         }
         val colorArray = colorStartArray!!
         // Colours cycle by position: with 8 colours, position 9 uses entry 1.
         val color = Color.parseColor(colorArray[position % colorArray.size])
         signee.pageNumber = color
-        signee.signatureUrl = DisplayNames.initials(signee.actor)
-        AppContext.session().setCurrentSignee(signee)
-        AppContext.session().signColor = color
+        signee.setSignatureUrl(DisplayNames.initials(signee.actor))
+        AppContext.getSession().setCurrentSignee(signee)
+        AppContext.getSession().signColor = color
         val layout = layoutInflater.inflate(R.layout.assignment_snackbar_layout, null)
         SnackbarUtils.showSnackbarWithView(
             bottomPanel,
@@ -385,20 +384,20 @@ open class SignatureFragment : PageViewFragment() {
             pageElements,
             null,
             null,
-            object : ResultCallback<List<PageElement>>() {
+            object : ResultCallback<List<PageElement>> {
                 // The signee's elements are set to exactly the ids the server returned.
                 override fun onSuccess(response: List<PageElement>?) {
                     val signees = java.util.ArrayList<SigneeElements>()
                     val target = SigneeElements().apply {
                         orderNumber = signee.orderNumber
                         signee.actor?.userId?.let {
-                            setUserId(it)
+                            user_id = it
                         }
                         signee.actor?.teamId?.let {
-                            setTeamId(it)
+                            teamId = it
                         }
-                        setSigneeId(signee.id)
-                        setElements(response?.map { it.elementId })
+                        signee_id = signee.id
+                        elements = response?.map { it.elementId }
                     }
                     signees.add(target)
                     submitSignature(signatureFile, signees, signee)
@@ -425,7 +424,7 @@ open class SignatureFragment : PageViewFragment() {
             null,
             signees,
             null,
-            object : ResultCallback<Void>() {
+            object : ResultCallback<Void> {
                 override fun onSuccess(response: Void?) {
                     SnackbarUtils.showSnackbarWithOffset(
                         bottomPanel,
@@ -436,8 +435,8 @@ open class SignatureFragment : PageViewFragment() {
                     pageAdapter.requestSilentRebind()
                     // Only at stage 4, and only when SignFlow returns signable elements, does sign
                     // mode start for this signee.
-                    if (AppContext.session().stage() == 4) {
-                        AppContext.session().setCurrentSubmission(signee)
+                    if (AppContext.getSession().eventMode == 4) {
+                        AppContext.getSession().setCurrentSignee(signee)
                         SignFlow.getSignableElements(signee)?.let {
                             SignFlow.prepareElementTexts(it)
                             primaryFragment2.setSignMode(true)
@@ -495,7 +494,7 @@ open class SignatureFragment : PageViewFragment() {
         }
         if (file != null) {
             // Any signee that already has elements suppresses the prompt.
-            if (file.orderedSignees.firstOrNull { it.elementsCount > 0 } != null) {
+            if (file.signees.firstOrNull { it.elementsCount > 0 } != null) {
                 return false
             }
             file.pages.forEach {
