@@ -66,10 +66,10 @@ open class SignatureFragment : PageViewFragment() {
                     // With an element selected, the picker opens for that element's signee;
                     // otherwise for the session's current signee with a null element id.
                     val vo = BinderFileVO().apply { copyFrom(signatureFile) }
-                    val elementId = primaryFragment2.selectedElementId()
+                    val elementId = primaryFragment.selectedElementId()
                     val signee = if (elementId != null) {
                         val v = SignatureElement2().apply {
-                            setId(primaryFragment2.selectedElementId())
+                            setId(primaryFragment.selectedElementId())
                             setObjectId(signatureFile.objectId)
                         }
                         v.getSignee()
@@ -170,7 +170,7 @@ open class SignatureFragment : PageViewFragment() {
                         val position = pageAdapter.positionOf(signee)
                         // A signee not found in the adapter falls back to position 0.
                         bindToolButtons(signee, if (position == RecyclerView.NO_POSITION) 0 else position)
-                        primaryFragment2.refreshSigneeViews()
+                        primaryFragment.refreshSigneeViews()
                         pageAdapter.requestSilentRebind()
                     } else {
                         reassignSignee(signee, elementId)
@@ -202,7 +202,7 @@ open class SignatureFragment : PageViewFragment() {
             setId(elementId)
             setObjectId(newSignee.objectId)
         }
-        val elementViews = primaryFragment2.selectedElementViews()
+        val elementViews = primaryFragment.selectedElementViews()
         val signees = java.util.ArrayList<SigneeElements>()
         // An element with no current signee sends only the target entry.
         elemTobeMoved.signee?.let {
@@ -237,7 +237,7 @@ open class SignatureFragment : PageViewFragment() {
             newSignee.actor?.userId?.let {
                 user_id = it
             }
-            newSignee.actor?.teamId?.let {
+            newSignee.actor?.groupId?.let {
                 teamId = it
             }
             val newElements = java.util.ArrayList<String?>()
@@ -260,7 +260,7 @@ open class SignatureFragment : PageViewFragment() {
             null,
             object : ResultCallback<Void> {
                 override fun onSuccess(response: Void?) {
-                    primaryFragment2.reloadSignatureElements()
+                    primaryFragment.reloadSignatureElements()
                     pageAdapter.requestSilentRebind()
                     Log.i("onSigneeChanged", "reassign success")
                 }
@@ -393,7 +393,7 @@ open class SignatureFragment : PageViewFragment() {
                         signee.actor?.userId?.let {
                             user_id = it
                         }
-                        signee.actor?.teamId?.let {
+                        signee.actor?.groupId?.let {
                             teamId = it
                         }
                         signee_id = signee.id
@@ -417,7 +417,7 @@ open class SignatureFragment : PageViewFragment() {
     private fun submitSignature(
         signatureFile: SignDocument,
         signees: List<SigneeElements>?,
-        signee: Submission?
+        signee: Submission
     ) {
         val signatureInteractor = SignatureInteractorImpl()
         signatureInteractor.updateSigneeElements(signatureFile,
@@ -439,7 +439,7 @@ open class SignatureFragment : PageViewFragment() {
                         AppContext.getSession().setCurrentSignee(signee)
                         SignFlow.getSignableElements(signee)?.let {
                             SignFlow.prepareElementTexts(it)
-                            primaryFragment2.setSignMode(true)
+                            primaryFragment.setSignMode(true)
                         }
                     }
                 }

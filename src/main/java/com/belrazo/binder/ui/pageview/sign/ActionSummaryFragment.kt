@@ -54,18 +54,18 @@ class ActionSummaryFragment : BaseActionFragment<ESignViewModel>() {
         view.setBackgroundColor(value.data)
         // Reset before observing: the activity-scoped model may still hold COMMITTED from an
         // earlier visit, which would otherwise open the preview again at once.
-        viewModel.saveState.p(ESignViewModel.CommitState.NONE)
-        viewModel.saveState.observe(viewLifecycleOwner) { state ->
+        viewModel.getSaveState().setValue(ESignViewModel.CommitState.NONE)
+        viewModel.getSaveState().observe(viewLifecycleOwner) { state ->
             if (state == ESignViewModel.CommitState.COMMITTED) {
                 parentFragmentManager.beginTransaction()
-                    .c(
+                    .add(
                         R.id.fragment_container, ESignPreviewDetailFragment.newInstance(
                             viewModel.targetBinder?.id,
-                            viewModel.currentSignature,
-                            viewModel.targetBinderId,
+                            viewModel.getCurrentSignature(),
+                            viewModel.getTargetBinderId(),
                             viewModel.tempBaseObject?.id
                         ), "Esign_preview"
-                    ).addToBackStack(null).j()
+                    ).addToBackStack(null).commit()
             }
         }
         viewModel.commitState.observe(viewLifecycleOwner) { status ->
@@ -118,9 +118,9 @@ class ActionSummaryFragment : BaseActionFragment<ESignViewModel>() {
     override fun getTitleText(): String {
         // Both continue-after-save and binder mode show the review title; only the remaining case
         // asks to add details.
-        return if (viewModel.isContinueAfterSave) {
+        return if (viewModel.getContinueAfterSave()) {
             requireContext().getString(R.string.review_details)
-        } else if (viewModel.isBinderMode) {
+        } else if (viewModel.getBinderMode()) {
             requireContext().getString(R.string.review_details)
         } else {
             requireContext().getString(R.string.Add_details)

@@ -1,5 +1,6 @@
 package com.belrazo.binder.ui.pageview.sign
 
+import org.greenrobot.eventbus.EventBus
 import android.content.Context
 import android.content.Intent
 import android.os.Build
@@ -96,8 +97,8 @@ class CreateSignActivity : BaseActivity(), FragmentManager.OnBackStackChangedLis
 
     private fun close() {
         // Outside flow mode a payload with code 213 is posted before closing.
-        if (!viewModel.isFlowMode) {
-            ad.c_2.c().j(Payload(null, 213))
+        if (!viewModel.getFlowMode()) {
+            EventBus.getDefault().post(Payload(null, 213))
         }
         // ESignActivity finishes when it receives this action.
         BroadcastSender.getInstance(this).sendBroadcast(Intent("action_close_page_from_content_library"))
@@ -126,8 +127,8 @@ class CreateSignActivity : BaseActivity(), FragmentManager.OnBackStackChangedLis
         // Other fragments keep the previous title. CustomFolderNameFragment always gets the close
         // icon, even when stacked.
         when(current) {
-            is SignBinderFragment ->{
-                toolbar.title = getString(if (viewModel.isBinderMode) R.string.binder_mode_sign_title else R.string.sign_title)
+            is ActionSummaryFragment ->{
+                toolbar.title = getString(if (viewModel.getBinderMode()) R.string.binder_mode_sign_title else R.string.sign_title)
             }
             is SignerSelectionFragment -> {
                 toolbar.title = getString(R.string.signer_selection_title)
@@ -140,9 +141,9 @@ class CreateSignActivity : BaseActivity(), FragmentManager.OnBackStackChangedLis
                 toolbar.title = getString(R.string.Folder).capitalizeWords()
             }
             is ESignPreviewDetailFragment -> {
-                toolbar.title = if (viewModel.isFlowMode) {
+                toolbar.title = if (viewModel.getFlowMode()) {
                     getString(R.string.preview_and_add_step).capitalizeWords()
-                } else if (viewModel.isBinderMode) {
+                } else if (viewModel.getBinderMode()) {
                     getString(R.string.binder_mode_preview_title)
                 } else {
                     getString(R.string.preview_title)
@@ -160,7 +161,7 @@ class CreateSignActivity : BaseActivity(), FragmentManager.OnBackStackChangedLis
         val current = supportFragmentManager.findFragmentById(R.id.fragment_container)
         // Inputs are saved and committed before the pop so the fragment's edits reach the view
         // model.
-        if (current is SignBinderFragment) {
+        if (current is ActionSummaryFragment) {
             current.saveInputs()
             // viewModel is only assigned in onCreate when there is no saved state.
             if(::viewModel.isInitialized){
@@ -203,7 +204,7 @@ class CreateSignActivity : BaseActivity(), FragmentManager.OnBackStackChangedLis
         val actionBar = supportActionBar
         if (actionBar != null) {
             actionBar.setDisplayHomeAsUpEnabled(true)
-            actionBar.u(true)
+            actionBar.setDisplayShowTitleEnabled(true)
         }
         // Toolbar navigation goes through the same save, commit and mode logic as the system back
         // key.
@@ -214,7 +215,7 @@ class CreateSignActivity : BaseActivity(), FragmentManager.OnBackStackChangedLis
             viewModel = ViewModelProvider(this).get(ESignViewModel::class.java)
             val sequentialWorkflowId = intent.getStringExtra("work_flow_binder_id_for_skip_sequential_order")
             if (sequentialWorkflowId!=null) {
-                viewModel.setWorkflow(Board(sequentialWorkflowId).lastWorkflow)
+                viewModel.workflow = Board(sequentialWorkflowId).lastWorkflow
                 val sequentialStepId = intent.getStringExtra("work_flow_step_id_for_skip_sequential_order")
                 // The step is cached only when a step id comes with the workflow id. The notify
                 // flag mirrors whether that step runs in parallel with the previous one.
@@ -222,7 +223,7 @@ class CreateSignActivity : BaseActivity(), FragmentManager.OnBackStackChangedLis
                     val workflowStep = WorkflowStep(sequentialWorkflowId, sequentialStepId)
                     viewModel.setCachedWorkflowStep(workflowStep)
                     val cachedStep = viewModel.getCachedWorkflowStep()
-                    viewModel.setEnableNotify(cachedStep!!.isParallelWithPrev)
+                    viewModel.enableNotify = cachedStep!!.isParallelWithPrev
                 }
 
             }
@@ -233,13 +234,13 @@ class CreateSignActivity : BaseActivity(), FragmentManager.OnBackStackChangedLis
             if (orgBinderId != null && orgSignatureId != null) {
                 val baseObject = SignDocument()
                 baseObject.objectId = orgBinderId
-                baseObject.itemId = orgSignatureId
-                viewModel.setTempBaseObject(baseObject)
+                baseObject.id = orgSignatureId
+                viewModel.tempBaseObject = baseObject
             }
 
             val isEdit = intent.getBooleanExtra("e_sign_is_edit", false)
             // The edit flag doubles as binder mode, which selects the binder-mode titles.
-            viewModel.isBinderMode = isEdit
+            viewModel.setBinderMode(isEdit)
             // Get the WorkflowStepVO object from the intent
             val bundle = intent.extras
             val wrapped = if (bundle != null) {
@@ -257,11 +258,11 @@ class CreateSignActivity : BaseActivity(), FragmentManager.OnBackStackChangedLis
             // A WorkflowStepVO switches on flow mode. With no step_position extra, the new step
             // position is 100.
             if (workflowStepVo != null) {
-                viewModel.isFlowMode = true
+                viewModel.setFlowMode(true)
                 viewModel.pendingStep = workflowStepVo.toWorkflowStep()
                 val workflowBinderId: String? = viewModel.pendingStep?.objectId
                 viewModel.setTargetBinderId(workflowBinderId)
-                viewModel.setNewStepPosition(getIntent().getIntExtra("step_position",100))
+                viewModel.newStepPosition = getIntent().getIntExtra("step_position",100)
                 viewModel.onBinderLoadSuccess()
             }
             val workflowBinderId: String? = intent.getStringExtra("workflow_binder_id")
@@ -273,13 +274,13 @@ class CreateSignActivity : BaseActivity(), FragmentManager.OnBackStackChangedLis
                 viewModel.setSignatureTitle(intent.getStringExtra("workflow_step_id"))
                 val sign = SignDocument()
                 sign.objectId = workflowBinderId
-                sign.itemId = mockSignatureId
+                sign.id = mockSignatureId
                 viewModel.setSignatureFile(sign)
             }
             else if (isEdit) {
                 val sign = SignDocument()
                 sign.objectId = intent.getStringExtra("edit_org_binder_id")
-                sign.itemId = intent.getStringExtra("edit_org_signature_id")
+                sign.id = intent.getStringExtra("edit_org_signature_id")
                 viewModel.setSignatureFile(sign)
             }
 
@@ -288,7 +289,7 @@ class CreateSignActivity : BaseActivity(), FragmentManager.OnBackStackChangedLis
             // Type 1 opens signer selection, using the template binder id as signer id and
             // continuing after save.
             if (launchFrom == 1) {
-                fragment = SignerSelectionFragment.FACTORY.newInstance(intent?.extras)
+                fragment = SignerSelectionFragment.newInstance(intent.extras!!)
                 viewModel.setContinueAfterSave(true)
                 viewModel.setSignerId(intent.getStringExtra("extra_args_content_library_orginal_binder_id"))
                 viewModel.setObjectId(intent.getStringExtra("extra_args_content_library_esign_file_id"))
@@ -296,27 +297,27 @@ class CreateSignActivity : BaseActivity(), FragmentManager.OnBackStackChangedLis
                 val signatureFileId = intent?.getStringExtra("extra_args_content_library_esign_file_id")
                 val binderId = intent?.getStringExtra("extra_args_content_library_dst_binder_id")
                 val signatureFile = SignDocument()
-                signatureFile.itemId = (signatureFileId)
+                signatureFile.id = (signatureFileId)
                 signatureFile.objectId = (binderId)
                 // The actionType fields are seeded from the document built from the two ids just
                 // read.
-                viewModel.actionType.client =(signatureFile.name)
-                viewModel.actionType.teamsRequestId =(signatureFile.hasCustomFolder())
-                viewModel.actionType.requestingUsersRequestId = (signatureFile.customFolderName)
-                viewModel.actionType.boardCallback = (signatureFile.description)
-                viewModel.actionType.subscribeRequestId = (signatureFile.dueDate)
+                viewModel.actionData.title =(signatureFile.name)
+                viewModel.actionData.hasCustomFolder =(signatureFile.hasCustomFolder())
+                viewModel.actionData.customFolderName = (signatureFile.customFolderName)
+                viewModel.actionData.description = (signatureFile.description)
+                viewModel.actionData.dueDate = (signatureFile.dueDate)
                 viewModel.actionType.waitingRoomCallback = shouldReopen()
-                viewModel.currentSignature = signatureFile
+                viewModel.setCurrentSignature(signatureFile)
                 val board = Board(binderId)
-                viewModel.setTargetBinder(board)
-                fragment = SignBinderFragment.FACTORY.newInstance(binderId)
+                viewModel.targetBinder = board
+                fragment = ActionSummaryFragment.newInstance(binderId)
             }
 
             supportFragmentManager
-                .beginTransaction().b(R.id.fragment_container, fragment)
-                .j()
+                .beginTransaction().add(R.id.fragment_container, fragment)
+                .commit()
 
-            supportFragmentManager.h0()
+            supportFragmentManager.executePendingTransactions()
             // The listener is added after this call, so the first toolbar state comes from the
             // explicit refresh.
             refreshToolbar()

@@ -54,8 +54,8 @@ class ESignPreviewDetailFragment : SignFlowDetailsFragment() {
             val button = MenuButton(requireContext())
             // Flow mode is checked first, so if both modes report true the flow title wins.
             val title = getString(when {
-                viewModel.isFlowMode() -> R.string.flow_send_title
-                viewModel.isBinderMode() -> R.string.binder_send_title
+                viewModel.getFlowMode() -> R.string.flow_send_title
+                viewModel.getBinderMode() -> R.string.binder_send_title
                 else -> R.string.send_title
             })
             button.setText(title)
@@ -149,12 +149,12 @@ class ESignPreviewDetailFragment : SignFlowDetailsFragment() {
             viewHolder.readOnly = true
             // Actions are hidden only in binder mode and only when there is a title; the lock
             // follows flow mode.
-            if (viewModel.isBinderMode()) {
+            if (viewModel.getBinderMode()) {
                 if (!TextUtils.isEmpty(viewModel.getSignatureTitle())) {
                     viewHolder.hideActions = true
                 }
             }
-            viewHolder.locked = viewModel.isFlowMode()
+            viewHolder.locked = viewModel.getFlowMode()
         }
     }
 

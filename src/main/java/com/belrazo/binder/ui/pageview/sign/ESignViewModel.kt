@@ -19,7 +19,6 @@ import app.interactor.SignatureInteractorImpl
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.MainScope
 import kotlinx.coroutines.launch
-import model.Actor
 import app.model2.BinderPage
 import app.model2.Board
 import app.model2.BoardCollaborator
@@ -27,13 +26,14 @@ import app.model2.Entity
 import app.model2.PageElement
 import app.model2.SignatureElement
 import app.model2.SignDocument
-import model.Signee
 import app.model2.SigneeElements
+import app.model2.Submission
+import app.model2.User
 import app.model2.WorkflowStep
 import org.greenrobot.eventbus.EventBus
 import app.action2.ActionObjectSubscriber
 import app.media2.BinderUtil
-import util.FileNameUtil
+import app.media2.MediaUtils
 import app.media2.PostActivityUtil
 import app.media2.SignFlow
 import java.util.UUID
@@ -154,8 +154,8 @@ class ESignViewModel : ActionViewModel<SignDocument>() {
      */
     private fun validateMembers(callback: ResultCallback<Void?>) {
         val binder = resolveBinderTarget()
-        val signees = currentSignature?.orderedSignees
-        val actors = ArrayList<Actor>()
+        val signees = currentSignature?.signees
+        val actors = ArrayList<User>()
         if (signees != null) {
             for (s in signees) {
                 actors.add(s.actor)
@@ -309,7 +309,7 @@ class ESignViewModel : ActionViewModel<SignDocument>() {
                     }
                 }
                 if (count > 1) {
-                    callback.onSuccess(FileNameUtil.getUniqueName(name, names))
+                    callback.onSuccess(MediaUtils.getUniqueName(name, names))
                 } else {
                     callback.onSuccess(name)
                 }
@@ -541,7 +541,7 @@ class ESignViewModel : ActionViewModel<SignDocument>() {
             }
         }
         val teamUserIds = ArrayList<String>()
-        val signees = currentSignature?.orderedSignees
+        val signees = currentSignature?.signees
         for (signee in signees!!) {
             val actor = signee.actor
             if (actor is BoardCollaborator && actor.isFromTeam()) {
@@ -727,7 +727,7 @@ class ESignViewModel : ActionViewModel<SignDocument>() {
         pageElements: List<PageElement>,
         addPageElements: List<PageElement>
     ): List<SigneeElements> {
-        val signeeElementsMap: MutableMap<Signee, MutableList<String>> = LinkedHashMap()
+        val signeeElementsMap: MutableMap<Submission, MutableList<String>> = LinkedHashMap()
         for (newPE in pageElements) {
             for (addPE in addPageElements) {
                 if (addPE.clientUuid == newPE.clientUuid) {
@@ -761,7 +761,7 @@ class ESignViewModel : ActionViewModel<SignDocument>() {
      * removed; added signers alone do not.
      */
     private fun loadSignatureState() {
-        val signees = tempBaseObject?.orderedSignees ?: return
+        val signees = tempBaseObject?.signees ?: return
         if (signees.any { it.isSubmitted }) {
             needsReview = true
             return
@@ -774,7 +774,7 @@ class ESignViewModel : ActionViewModel<SignDocument>() {
             }
         } else {
             val oldUserIds: Set<String> =
-                currentSignature?.orderedSignees?.map { it.actor.userId }?.toSet() ?: emptySet()
+                currentSignature?.signees?.map { it.actor.userId }?.toSet() ?: emptySet()
             val newUserIds = signees.map { it.actor.userId }.toSet()
             needsReview = if (tempBaseObject?.isSignByOrder == true) {
                 oldUserIds.size > 1
@@ -790,7 +790,7 @@ class ESignViewModel : ActionViewModel<SignDocument>() {
      * if u3 holds no workflow role and no binder team, invite [u3].
      */
     private fun partitionActors(
-        actors: List<Actor>,
+        actors: List<User>,
         existingMembers: List<BoardCollaborator>
     ): Pair<List<String>, List<String>> {
         // Only ensure collaborators for signer Actors that are NOT already collaborators,
@@ -822,7 +822,7 @@ class ESignViewModel : ActionViewModel<SignDocument>() {
      */
     private fun buildPageElementsForAdd(orgSignature: SignDocument): List<SigneeElements> {
         val signeeElements = ArrayList<SigneeElements>()
-        val signees = orgSignature.orderedSignees
+        val signees = orgSignature.signees
         for (signee in signees) {
             signeeElements.add(
                 SigneeElements(signeeId = signee.id)
@@ -836,7 +836,7 @@ class ESignViewModel : ActionViewModel<SignDocument>() {
      */
     private fun copyOrderedElements(orgSignature: SignDocument): List<PageElement> {
         val addPageElements = ArrayList<PageElement>()
-        orgSignature.orderedSignees.forEach { ws: Signee ->
+        orgSignature.signees.forEach { ws: Submission ->
             val elements: MutableList<PageElement> = ArrayList()
             ws.elements.forEach { wse: SignatureElement ->
                 val pe = PageElement()
@@ -867,7 +867,7 @@ class ESignViewModel : ActionViewModel<SignDocument>() {
         orgSignature.pages.forEach { page: BinderPage -> orgPageIds.add(page.id) }
 
         val initialValues = ArrayList<PageElement>()
-        tempSignature.orderedSignees.forEach { ws: Signee ->
+        tempSignature.signees.forEach { ws: Submission ->
             val elements: MutableList<PageElement> = ArrayList()
             ws.elements.forEach { wse: SignatureElement ->
                 val pe = PageElement()

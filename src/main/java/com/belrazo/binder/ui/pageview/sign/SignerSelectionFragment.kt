@@ -265,7 +265,7 @@ class SignerSelectionFragment : BaseFragment2<SelectSignersPresenter>(),
                         signatureFileId,
                         adapter.signees,
                         signatureFile.name,
-                        eSignViewModel.isFlowMode()
+                        eSignViewModel.getFlowMode()
                     )
                 }
             }
@@ -387,7 +387,7 @@ class SignerSelectionFragment : BaseFragment2<SelectSignersPresenter>(),
                     signatureFileId,
                     signers,
                     signatureFile.name,
-                    eSignViewModel.isFlowMode()
+                    eSignViewModel.getFlowMode()
                 )
             }
         }
@@ -404,7 +404,7 @@ class SignerSelectionFragment : BaseFragment2<SelectSignersPresenter>(),
         adapter.setSignerSource(dstBinder)
 
         adapter.setOrdered(signatureFile.isSignByOrder)
-        adapter.addSignees(signatureFile.orderedSignees)
+        adapter.addSignees(signatureFile.signees)
         // Attached only after the adapter exists, because presenter callbacks such as
         // updateNextButton read adapter.signees.
         presenter.attachView(this)
@@ -416,25 +416,25 @@ class SignerSelectionFragment : BaseFragment2<SelectSignersPresenter>(),
             setCurrentSignature(file)
             setPendingToken(signatureFileId)
             setPendingName(orgBinderId)
-            setTargetBinder(Board(dstBinderId))
+            targetBinder = Board(dstBinderId)
         }
         // set original attributes
-        if (eSignViewModel.isNewSignature) {
+        if (eSignViewModel.getNewSignature()) {
             // Action data is filled from the file only on the first call. Clearing the flag stops
             // later calls from overwriting it.
-            eSignViewModel.isNewSignature = false
-            eSignViewModel.getActionData().apply {
-                name = file.name
+            eSignViewModel.setNewSignature(false)
+            eSignViewModel.actionData.apply {
+                title = file.name
                 description = file.description
-                customFolder = file.hasCustomFolder()
+                hasCustomFolder = file.hasCustomFolder()
                 customFolderName = file.customFolderName
                 // A due date of 0 means none is set, so the action data keeps its own value. In
                 // binder or flow mode the file's value is used as is. Otherwise it is an offset
                 // from now: 86_400_000 gives now plus one day, passed to getNineAmMillis.
                 if (file.dueDate != 0L) {
-                    dueDate = if (eSignViewModel.isBinderMode()) {
+                    dueDate = if (eSignViewModel.getBinderMode()) {
                         file.dueDate
-                    } else if (eSignViewModel.isFlowMode()) {
+                    } else if (eSignViewModel.getFlowMode()) {
                         file.dueDate
                     } else {
                         // otherwise the due date is computed on the client side
