@@ -28,6 +28,8 @@ public class SignatureContext {
     /** The signee whose elements are being placed, and the colour they are drawn in. */
     private Submission currentSignee;
     private int signColor;
+    /** Set when a signature is waiting to be saved with the e-sign document. */
+    private boolean pendingSignature;
     /** Nothing sets it yet, so the signature dialog uploads the initials it saves. */
     private boolean syncedToServer;
 
@@ -40,6 +42,10 @@ public class SignatureContext {
 
     public int getEventMode() {
         return eventMode;
+    }
+
+    public void setEventMode(int eventMode) {
+        this.eventMode = eventMode;
     }
 
     public RectF getClipRect() {
@@ -100,6 +106,14 @@ public class SignatureContext {
 
     public void setSignColor(int color) {
         signColor = color;
+    }
+
+    public boolean hasPendingSignature() {
+        return pendingSignature;
+    }
+
+    public void setPendingSignature(boolean pending) {
+        pendingSignature = pending;
     }
 
     public void setAnonymous(boolean anonymous) {

@@ -1,6 +1,6 @@
 package app.signature2;
 
-import app.page.BaseFragment;
+import app.page.PresenterListFragment;
 
 import app.res.R;
 
@@ -23,10 +23,18 @@ import android.widget.TextView;
 
 import androidx.activity.result.ActivityResult;
 import androidx.activity.result.ActivityResultLauncher;
+import androidx.activity.result.contract.ActivityResultContracts;
 import androidx.appcompat.app.ActionBar;
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.appcompat.widget.AppCompatImageView;
 import androidx.appcompat.widget.PopupMenu;
+
+import com.google.android.material.dialog.MaterialAlertDialogBuilder;
+
+import org.greenrobot.eventbus.EventBus;
+import org.greenrobot.eventbus.Subscribe;
+
+import parcel.ParcelUtils;
 import androidx.appcompat.widget.Toolbar;
 
 import com.belrazo.binder.ui.common.BaseListAdapter;
@@ -75,7 +83,7 @@ import java.util.Collection;
 import java.util.List;
 import java.util.Map;
 
-public class SignStatusFragment extends BaseFragment<SignStatusPresenter> implements SignatureView {
+public class SignStatusFragment extends PresenterListFragment<SignStatusPresenter> implements SignatureView {
 
     /**
      * Bookkeeping for the request in flight. launchSign fills selectedItem and signee, and a
@@ -105,7 +113,7 @@ public class SignStatusFragment extends BaseFragment<SignStatusPresenter> implem
     public SignStatusFragment() {
         // Registered in the constructor because AndroidX accepts result registrations only before
         // the fragment is created.
-        signLauncher = registerForActivityResult(new e.f_2(),
+        signLauncher = registerForActivityResult(new ActivityResultContracts.StartActivityForResult(),
                 (ActivityResult result) -> {
                     onSignResult(result);
                 });
@@ -252,9 +260,9 @@ public class SignStatusFragment extends BaseFragment<SignStatusPresenter> implem
         private void showItemMenu(SigneeViewHolder holder, Submission item, View anchor) {
             PopupMenu popupMenu = new PopupMenu(requireActivity(), holder.menuButton);
             // Item ID 2022 must match the case in onMenuItemClick.
-            popupMenu.a().add(Menu.NONE, 2022, Menu.NONE, R.string.Request_Signature);
-            popupMenu.f((MenuItem item1) -> onMenuItemClick(item, item1));
-            popupMenu.g();
+            popupMenu.getMenu().add(Menu.NONE, 2022, Menu.NONE, R.string.Request_Signature);
+            popupMenu.setOnMenuItemClickListener((MenuItem item1) -> onMenuItemClick(item, item1));
+            popupMenu.show();
         }
 
         private boolean onMenuItemClick(final Submission item, MenuItem menuItem) {
@@ -435,10 +443,10 @@ public class SignStatusFragment extends BaseFragment<SignStatusPresenter> implem
      */
     @Override
     public void close() {
-        T4.b_2 builder = new T4.b_2(requireActivity());
-        builder.D(getString(R.string.Dialog_Title_Send_Signature_Request, title))
+        MaterialAlertDialogBuilder builder = new MaterialAlertDialogBuilder(requireActivity());
+        builder.setMessage(getString(R.string.Dialog_Title_Send_Signature_Request, title))
                 .setPositiveButton(R.string.Ok, (dialog, which) -> onSignConfirmed(dialog, which));
-        builder.s();
+        builder.show();
     }
 
     private void onSignResult(ActivityResult result) {
@@ -540,7 +548,7 @@ public class SignStatusFragment extends BaseFragment<SignStatusPresenter> implem
         boolean forceLegacy = binder.isTypeOneHundred() && step != null && step.getStatus() == 0;
         Intent intent = BinderActionUtil.createReassignIntent(requireActivity(), state.binderId, state.signee,
                 !binder.isTypeOneHundred(), forceLegacy, true, true, null);
-        signLauncher.a(intent);
+        signLauncher.launch(intent);
     }
 
     @Override
@@ -548,7 +556,7 @@ public class SignStatusFragment extends BaseFragment<SignStatusPresenter> implem
         // Replaces the whole list and sets the adapter again on every refresh.
         adapter.clear();
         adapter.addAll(signatureFile.getSigneesWithPages());
-        setListAdapter(adapter);
+        bindAdapter(adapter);
     }
 
     @Override
@@ -557,21 +565,21 @@ public class SignStatusFragment extends BaseFragment<SignStatusPresenter> implem
         setHasOptionsMenu(true);
         presenter = new SignaturePresenter();
 
-        ad.c_2.c().o(this);
+        EventBus.getDefault().register(this);
         BinderFileVO file = null;
         // Without arguments, file stays null and presenter.init is skipped.
         if (getArguments() != null) {
             Parcelable parcel = getArguments().getParcelable("BinderFileVO");
-            file = ld.f_2.a(parcel);
+            file = ParcelUtils.unwrap(parcel);
             signatureFile = file.toSignatureFile();
             title = DisplayNames.preferredName(signatureFile.getCreator());
             Parcelable mapParcel = getArguments().getParcelable("workflow_esign_signees");
-            signeeMapping = ld.f_2.a(mapParcel);
+            signeeMapping = ParcelUtils.unwrap(mapParcel);
             previewType = getArguments().getInt("workflow_preview_type", 102);
             Parcelable assignRoleParcel = getArguments().getParcelable("workflow_assigned_roles");
-            assignedRoles = ld.f_2.a(assignRoleParcel);
+            assignedRoles = ParcelUtils.unwrap(assignRoleParcel);
             Parcelable labelParcel = getArguments().getParcelable("workflow_role_labels");
-            roleLabels = ld.f_2.a(labelParcel);
+            roleLabels = ParcelUtils.unwrap(labelParcel);
 
             stepObjectMock = getArguments().getBoolean("workflow_step_object_mock");
             // A mocked step targets the not-started step item instead of the signature file's own
@@ -583,7 +591,7 @@ public class SignStatusFragment extends BaseFragment<SignStatusPresenter> implem
             }
 
             Parcelable signeeParcel = getArguments().getParcelable("workflow_esign_real_signees");
-            List<BinderSigneeVO> list = ld.f_2.a(signeeParcel);
+            List<BinderSigneeVO> list = ParcelUtils.unwrap(signeeParcel);
             if (list != null && !list.isEmpty()) {
                 Log.d("SignStatusFragment", "onCreate: init with real signees");
                 realSignees = new ArrayList<>(list.size());
@@ -600,7 +608,7 @@ public class SignStatusFragment extends BaseFragment<SignStatusPresenter> implem
                 }
             }
         }
-        UserBinderVO vo = ld.f_2.a(getArguments().getParcelable("UserBinderVO"));
+        UserBinderVO vo = ParcelUtils.unwrap(getArguments().getParcelable("UserBinderVO"));
         if (vo != null) {
             UserBinder binder = vo.toUserBinder();
             Board board = new Board();
@@ -636,7 +644,7 @@ public class SignStatusFragment extends BaseFragment<SignStatusPresenter> implem
     public void onDestroy() {
         super.onDestroy();
         // Balances the call made with this fragment in onCreate.
-        ad.c_2.c().s(this);
+        EventBus.getDefault().unregister(this);
     }
 
     @Override
@@ -649,7 +657,7 @@ public class SignStatusFragment extends BaseFragment<SignStatusPresenter> implem
         return super.onOptionsItemSelected(item);
     }
 
-    @ad.j_2
+    @Subscribe
     public void onSubscribeEvent(Payload event) {
         int eid = event.getCode();
         switch (eid) {
@@ -676,13 +684,13 @@ public class SignStatusFragment extends BaseFragment<SignStatusPresenter> implem
             ActionBar ab = ((AppCompatActivity) getHostActivity()).getSupportActionBar();
             if (ab != null) {
                 ab.setDisplayHomeAsUpEnabled(true);
-                ab.C(" ");
+                ab.setTitle(" ");
                 // Middle ellipsizing applies only when the toolbar's first child is a TextView.
                 View child = toolbar.getChildAt(0);
                 if (child instanceof TextView) {
                     ((TextView) child).setEllipsize(TextUtils.TruncateAt.MIDDLE);
                 }
-                ab.C(signatureFile.getName());
+                ab.setTitle(signatureFile.getName());
             }
         }
         // refresh uses the adapter, so it is created before the presenter is attached.

@@ -9,7 +9,7 @@ import android.view.View
 import androidx.lifecycle.ViewModelProvider
 import com.belrazo.binder.ui.action.ActionStatus
 import com.belrazo.binder.ui.action.BaseActionFragment
-import com.belrazo.binder.ui.action.showCommitError
+import com.belrazo.binder.ui.action.showCommitErrorDialog
 import com.belrazo.util.Log
 import app.model.Payload
 import app.res.R
@@ -93,7 +93,7 @@ class ActionSummaryFragment : BaseActionFragment<ESignViewModel>() {
             }
         }
         viewModel.fileErrorEvents.observe(viewLifecycleOwner) { error ->
-            showCommitError(error, requireContext(), viewModel)
+            showCommitErrorDialog(error, requireContext(), viewModel)
         }
         loadDataFromTemplate()
     }

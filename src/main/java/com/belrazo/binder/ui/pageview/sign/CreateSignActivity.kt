@@ -173,14 +173,14 @@ class CreateSignActivity : BaseActivity(), FragmentManager.OnBackStackChangedLis
         // Any other non-zero value goes through close().
         if (launchFrom != 0 && count <= 0) {
             if (launchFrom == 2 || count > 0) {
-                AppContext.getInstance().mode = 4
+                AppContext.getSession().eventMode = 4
             } else {
                 close()
             }
         } else {
             // Launch type 0 sets mode 1 on every back press, whether or not a fragment is popped.
             if (launchFrom == 0) {
-                AppContext.getInstance().mode = 1
+                AppContext.getSession().eventMode = 1
             }
         }
         super.onBackPressed()

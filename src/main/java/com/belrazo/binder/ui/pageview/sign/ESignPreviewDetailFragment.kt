@@ -10,9 +10,9 @@ import android.view.View
 import androidx.lifecycle.ViewModelProvider
 import app.res.R
 import broadcast.BroadcastSender
-import bus.EventDispatcher
+import org.greenrobot.eventbus.EventBus
 import com.belrazo.binder.ui.action.ActionStatus
-import com.belrazo.binder.ui.action.showUploadError
+import com.belrazo.binder.ui.action.showCommitErrorDialog
 import com.belrazo.binder.ui.vo.BinderFileVO
 import com.belrazo.binder.ui.widget.MenuButton
 import com.belrazo.util.Log
@@ -89,7 +89,7 @@ class ESignPreviewDetailFragment : SignFlowDetailsFragment() {
         super.onViewCreated(view, savedInstanceState)
         setHasOptionsMenu(true)
 
-        val data = viewModel.getCommitState()
+        val data = viewModel.commitState
         // Bound to the view lifecycle, so the observer goes away when the view is destroyed.
         data.observe(viewLifecycleOwner) {
             when (it) {
@@ -111,15 +111,15 @@ class ESignPreviewDetailFragment : SignFlowDetailsFragment() {
             }
         }
 
-        val errorData = viewModel.getFileErrorEvents()
+        val errorData = viewModel.fileErrorEvents
         errorData.observe(viewLifecycleOwner) { errorSet ->
-            showUploadError(errorSet, requireContext(), viewModel)
+            showCommitErrorDialog(errorSet, requireContext(), viewModel)
         }
     }
 
     override fun onItemOpened(finalFileOrPage: Entity?) {
         val context = requireContext()
-        val intent = ESignActivity.buildIntent(context, viewModel.getCurrentSignature()?.id,
+        val intent = ESignActivity.createIntent(context, viewModel.getCurrentSignature()?.id,
             viewModel.getCurrentSignature(),
             2)
         startActivity(intent)
@@ -160,9 +160,9 @@ class ESignPreviewDetailFragment : SignFlowDetailsFragment() {
 
     private fun closeAndNotify() {
         // Listeners are told before the activity finishes.
-        EventDispatcher.getDefault().post(Payload(this, 213))
+        EventBus.getDefault().post(Payload(this, 213))
         val broadcastSender = BroadcastSender.getInstance(requireContext())
-        broadcastSender.send(Intent("action_close_page_from_content_library"))
+        broadcastSender.sendBroadcast(Intent("action_close_page_from_content_library"))
 
         val activity = requireActivity()
         activity.finish()
@@ -193,7 +193,7 @@ class ESignPreviewDetailFragment : SignFlowDetailsFragment() {
             data.putString("binderId", binderId)
             // The document is wrapped in BinderFileVO and marshalled under the key "BinderFileVO",
             // the same key SignaturePageFragment reads.
-            data.putParcelable("BinderFileVO", ParcelUtils.marshal(BinderFileVO().apply { copyFrom(signatureFile) }))
+            data.putParcelable("BinderFileVO", ParcelUtils.wrap(BinderFileVO().apply { copyFrom(signatureFile) }))
             data.putBoolean("extra_need_clear_focus_for_edittext", true)
             data.putString("workflow_binder_id", workflowBinderId)
             data.putString("edit_org_binder_id", originalBinderId)

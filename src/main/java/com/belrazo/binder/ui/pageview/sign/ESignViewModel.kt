@@ -93,8 +93,8 @@ class ESignViewModel : ActionViewModel<SignDocument>() {
     private fun commitSignature() {
         // A pending-signature flag or enabled notification forces a full save. The flag is cleared
         // first so the next commit does not repeat it.
-        if (AppContext.getInstance().hasPendingSignature() || actionData.enableNotify) {
-            AppContext.getInstance().setPendingSignature(false)
+        if (AppContext.getSession().hasPendingSignature() || enableNotify == true) {
+            AppContext.getSession().setPendingSignature(false)
             if (!TextUtils.isEmpty(signatureTitle) && !TextUtils.isEmpty(targetBinderId)) {
                 saveSignatureFile()
             } else if (tempBaseObject != null) {
@@ -118,7 +118,7 @@ class ESignViewModel : ActionViewModel<SignDocument>() {
         // the step's base object ids before commitTemp. Any other status goes through the draft
         // path.
         if (step.status == 10) {
-            actionData.expiry = calculateExpiry(actionData.expiry)
+            actionData.dueDate = calculateExpiry(actionData.dueDate)
             if (tempBaseObject == null) {
                 tempBaseObject = SignDocument()
             }
@@ -224,7 +224,7 @@ class ESignViewModel : ActionViewModel<SignDocument>() {
         SignatureInteractorImpl().updateFlowStep(
             targetBinderId, signatureTitle,
             if (hasPendingChanges()) cachedAssignee else null,
-            flowStepTemplate, actionData.customFolder,
+            flowStepTemplate, actionData.hasCustomFolder,
             actionData.customFolderName,
             object : ResultCallback<Void?> {
                 override fun onSuccess(result: Void?) {
@@ -469,13 +469,13 @@ class ESignViewModel : ActionViewModel<SignDocument>() {
             actionData.title,
             sig.name
         ) || !TextUtils.equals(
-            actionData.subtitle,
+            actionData.description,
             sig.description
-        ) || actionData.expiry != sig.dueDate
-                || actionData.customFolder != sig.hasCustomFolder() || (actionData.customFolder && actionData.customFolderName != sig.customFolderName))
+        ) || actionData.dueDate != sig.dueDate
+                || actionData.hasCustomFolder != sig.hasCustomFolder() || (actionData.hasCustomFolder && actionData.customFolderName != sig.customFolderName))
         if (isDirty) {
             // This makes the next commitSignature take the full-save path.
-            AppContext.getInstance().setPendingSignature(true)
+            AppContext.getSession().setPendingSignature(true)
         }
         saveState.postValue(CommitState.COMMITTING)
         // Outside binder and flow mode the file is always saved as a non-template.
@@ -484,12 +484,12 @@ class ESignViewModel : ActionViewModel<SignDocument>() {
         // otherwise null.
         SignatureInteractorImpl().updateSignatureFileDetails(
             sig, actionData.title,
-            actionData.subtitle,
-            actionData.expiry,
+            actionData.description,
+            actionData.dueDate,
             isTemplate,
             currentSignature!!.isSignByOrder, false, false,
-            if (actionData.customFolder != sig.hasCustomFolder()) actionData.customFolder else null,
-            if (actionData.customFolder && actionData.customFolderName != sig.customFolderName) actionData.customFolderName else null,
+            if (actionData.hasCustomFolder != sig.hasCustomFolder()) actionData.hasCustomFolder else null,
+            if (actionData.hasCustomFolder && actionData.customFolderName != sig.customFolderName) actionData.customFolderName else null,
             object : ResultCallback<Void?> {
                 override fun onSuccess(result: Void?) {
                     saveState.postValue(CommitState.COMMITTED)
@@ -912,7 +912,7 @@ class ESignViewModel : ActionViewModel<SignDocument>() {
             signature,
             sig.name,
             sig.description,
-            actionData.expiry,
+            actionData.dueDate,
             signature.isTemplate,
             sig.isSignByOrder,
             true,
@@ -927,7 +927,7 @@ class ESignViewModel : ActionViewModel<SignDocument>() {
                             assigned,
                             object : ResultCallback<Void?> {
                                 override fun onSuccess(result: Void?) {
-                                    if (actionData.enableNotify) {
+                                    if (enableNotify == true) {
                                         sendNotification(signature.tempBinder)
                                     }
                                     val e = AccountEvent(

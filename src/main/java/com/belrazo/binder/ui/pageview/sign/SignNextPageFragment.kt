@@ -31,7 +31,7 @@ class SignNextPageFragment: SignatureFragment() {
         if (signMenuItem != null) {
             val button = MenuButton(requireContext())
             val title = getString(R.string.Next)
-            button.text = title
+            button.setText(title)
             button.setOnClickListener {
                 // Reads the field at click time rather than the captured local.
                 super.onOptionsItemSelected(this.signMenuItem)

@@ -45,7 +45,7 @@ class SignaturePageFragment : PageViewFragment() {
             }
         }
         // parcelable stays null when there are no arguments, and it is passed on anyway.
-        onSignDone(ParcelUtils.unmarshal<BinderFileVO>(parcelable).toSignatureFile())
+        onSignDone(ParcelUtils.unwrap<BinderFileVO>(parcelable).toSignatureFile())
     }
 
     companion object {

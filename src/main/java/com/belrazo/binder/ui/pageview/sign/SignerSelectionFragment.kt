@@ -345,7 +345,7 @@ class SignerSelectionFragment : BaseFragment2<SelectSignersPresenter>(),
         nextItem = menu.findItem(R.id.menu_content_library_esign_next)
 
         val actionView = MenuButton(requireContext())
-        actionView.text = getString(R.string.Next)
+        actionView.setText(getString(R.string.Next))
         // A custom action view does not route clicks through the menu, so the click is forwarded
         // to onOptionsItemSelected by hand.
         actionView.setOnClickListener {
