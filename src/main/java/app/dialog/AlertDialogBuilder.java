@@ -41,6 +41,19 @@ public class AlertDialogBuilder extends MaterialAlertDialogBuilder {
         return this;
     }
 
+    /** Returns this builder, so a chain that sets the title text stays typed. */
+    @Override
+    public AlertDialogBuilder setTitle(CharSequence title) {
+        super.setTitle(title);
+        return this;
+    }
+
+    /** Whether back and outside taps dismiss the dialog. */
+    public AlertDialogBuilder setDismissible(boolean dismissible) {
+        setCancelable(dismissible);
+        return this;
+    }
+
     public AlertDialogBuilder title(int titleId) {
         setTitle(titleId);
         return this;

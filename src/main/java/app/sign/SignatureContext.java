@@ -30,6 +30,8 @@ public class SignatureContext {
     private int signColor;
     /** Set when a signature is waiting to be saved with the e-sign document. */
     private boolean pendingSignature;
+    /** The signature being uploaded: an image's path or the typed text. */
+    private String currentSignature;
     /** Nothing sets it yet, so the signature dialog uploads the initials it saves. */
     private boolean syncedToServer;
 
@@ -106,6 +108,14 @@ public class SignatureContext {
 
     public void setSignColor(int color) {
         signColor = color;
+    }
+
+    public void setCurrentSignature(String signature) {
+        currentSignature = signature;
+    }
+
+    public String getCurrentSignaturePath() {
+        return currentSignature;
     }
 
     public boolean hasPendingSignature() {

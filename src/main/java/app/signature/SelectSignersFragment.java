@@ -221,7 +221,7 @@ public class SelectSignersFragment extends BaseFragment implements BinderView, V
         String message = AppContext.getResourceString(isAdmin ? R.string.admin_error_message : R.string.error_message);
         new AlertDialogBuilder(requireActivity())
                 .setTitle(title)
-                .setMessageText(message)
+                .withMessage(message)
                 .setNegativeButton(R.string.dialog_dismiss, null)
                 .setPositiveButton(R.string.dialog_positive_reset, this::onResetConfirmed)
                 .show();
@@ -618,8 +618,8 @@ public class SelectSignersFragment extends BaseFragment implements BinderView, V
 
     private void showConfirmDialog() {
         new AlertDialogBuilder(requireActivity())
-                .setTitleResource(R.string.confirm_exit_title)
-                .setMessageResource(R.string.confirm_exit_message)
+                .title(R.string.confirm_exit_title)
+                .setMessageRes(R.string.confirm_exit_message)
                 .setPositiveButton(R.string.exit, this::onSubmitConfirmed)
                 .setNegativeButton(R.string.cancel, null)
                 .show();

@@ -1,8 +1,9 @@
 package app.signature;
 
+import org.greenrobot.eventbus.EventBus;
+import org.greenrobot.eventbus.Subscribe;
 import events.EventHandler;
-import app.bus.EventHub;
-import app.data.SessionCache;
+import app.sign.SignatureContext;
 import app.interactor.BinderFileFolderInteractorImpl;
 import app.interactor.BoardFlowApi;
 import app.interactor.BoardFlowService;
@@ -176,7 +177,7 @@ public class SignaturePresenter extends BasePresenter<SignView, SignDocument> im
      * callback. The signature is cached in every branch.
      */
     private void startImageUpload(final String signature, final int signatureType, final boolean isImage) {
-        SessionCache.getInstance().setCurrentSignature(signature);
+        SignatureContext.getInstance().setCurrentSignature(signature);
 
         if (!isImage) {
             String flowDescription = signatureStore.getFlowDescription();
@@ -201,7 +202,7 @@ public class SignaturePresenter extends BasePresenter<SignView, SignDocument> im
                 uploadSignatureImage(flowDescription, signature, signatureType);
             }
         } else {
-            uploadSignatureImage(SessionCache.getInstance().getCurrentSignaturePath(), signature, signatureType);
+            uploadSignatureImage(SignatureContext.getInstance().getCurrentSignaturePath(), signature, signatureType);
         }
     }
 
@@ -262,7 +263,7 @@ public class SignaturePresenter extends BasePresenter<SignView, SignDocument> im
         });
     }
 
-    @EventHandler
+    @Subscribe
     @SuppressWarnings("unused")
     public void onSubscribeEvent(Payload event) {
         if (event.getCode() == 233 && this.view != null) {
@@ -280,7 +281,7 @@ public class SignaturePresenter extends BasePresenter<SignView, SignDocument> im
             documentActions.release();
             documentActions = null;
         }
-        EventHub.getDefault().unregister(this);
+        EventBus.getDefault().unregister(this);
     }
 
     @Override
@@ -338,7 +339,7 @@ public class SignaturePresenter extends BasePresenter<SignView, SignDocument> im
                 view.showDocumentTitle(name);
             }
         });
-        EventHub.getDefault().register(this);
+        EventBus.getDefault().register(this);
     }
 
     @Override

@@ -1,7 +1,7 @@
 package app.signature;
 
 import app.interactor.AppContext;
-import app.data.SessionCache;
+import app.sign.SignatureContext;
 import app.media2.DisplayNames;
 import app.model2.BoardCollaborator;
 import app.model2.Entity;
@@ -83,7 +83,7 @@ public class SignatureThumbAdapter extends RecyclerView.Adapter<SignatureThumbAd
     }
 
     public void selectItemFor(SvgElement element) {
-        Entity entity = SessionCache.getInstance().findEntity(element.getUniqueId());
+        Entity entity = SignatureContext.getInstance().findSubmission(element.getUniqueId());
         if (entity == null) return;
 
         for (int i = 0; i < items.size(); i++) {

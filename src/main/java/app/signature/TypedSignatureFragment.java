@@ -14,7 +14,7 @@ import app.interactor.AppContext;
 
 import parcel.ParcelUtils;
 
-import settings.SignaturePreferences;
+import app.sign.SignatureContext;
 
 import signature.SignatureModel;
 import signature2.SignatureDialog;
@@ -52,7 +52,10 @@ import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 import androidx.appcompat.widget.Toolbar;
 import androidx.constraintlayout.widget.ConstraintLayout;
-import androidx.core.content.res.h_2;
+import androidx.core.content.res.ResourcesCompat;
+
+import org.greenrobot.eventbus.EventBus;
+import org.greenrobot.eventbus.Subscribe;
 
 import com.bumptech.glide.Glide;
 import com.google.android.material.button.MaterialButton;
@@ -183,7 +186,7 @@ public class TypedSignatureFragment extends BaseFragment
         super.onViewCreated(view, savedInstanceState);
         // Paired with the s(this) call in onDestroyView. Without it, onSubscribeEvent receives
         // nothing.
-        ad.c_2.c().o(this);
+        EventBus.getDefault().register(this);
         Toolbar toolbar = view.findViewById(R.id.lz);
         toolbar.setNavigationOnClickListener(v -> onToolbarBack(v));
 
@@ -266,7 +269,7 @@ public class TypedSignatureFragment extends BaseFragment
                 final File signatureFile = new File(signatureFilePath);
                 if (signatureFile.isFile() && signatureFile.exists()) {
                     if (anonymous) {
-                        SignaturePreferences.getInstance().setSignaturePath(signatureFilePath);
+                        SignatureContext.getInstance().setSignaturePath(signatureFilePath);
                     } else {
                         signatureSaver.updateSignature(signatureFilePath, MyProfileInteractorImpl.getInstance().getMyself());
                     }
@@ -315,7 +318,7 @@ public class TypedSignatureFragment extends BaseFragment
         }
 
         // Unregisters the subscription made in onViewCreated.
-        ad.c_2.c().s(this);
+        EventBus.getDefault().unregister(this);
 
     }
 
@@ -369,7 +372,7 @@ public class TypedSignatureFragment extends BaseFragment
         // In sign-now mode, back is consumed and the user must confirm. Confirming deletes the
         // document.
         if (signNow) {
-            new AlertDialogBuilder(requireActivity()).setTitleRes(R.string.b4)
+            new AlertDialogBuilder(requireActivity()).title(R.string.b4)
                     .setMessageRes(R.string.a2)
                     .setPositiveButton(R.string.lf, (dialog, which) -> onSignNowExitConfirmed(dialog, which))
                     .setNegativeButton(R.string.tp, null).showDialog();
@@ -383,7 +386,7 @@ public class TypedSignatureFragment extends BaseFragment
     public void showSignaturePath(String path) {
         // Stored before updateSaveButton, because that method reads the path back from
         // preferences.
-        SignaturePreferences.getInstance().setSignaturePath(path);
+        SignatureContext.getInstance().setSignaturePath(path);
         if (signaturePreview != null) {
             Glide.with(this).load(path).into(signaturePreview);
         }
@@ -450,7 +453,7 @@ public class TypedSignatureFragment extends BaseFragment
         }
     }
 
-    @ad.j_2
+    @Subscribe
     public void onSubscribeEvent(final Payload payload) {
         switch (payload.getCode()) {
             case 227:
@@ -475,7 +478,7 @@ public class TypedSignatureFragment extends BaseFragment
         final boolean hasSignatureName = signatureTextInput != null && !TextUtils.isEmpty(signatureTextInput.getText().toString().trim());
         final boolean hasInitials = initialsInput != null && !TextUtils.isEmpty(initialsInput.getText().toString().trim());
         // A signature can come from a stored image path or from the in-memory text bitmap.
-        final boolean hasSignature = !TextUtils.isEmpty(SignaturePreferences.getInstance().getSignaturePath()) || hasTextSignature();
+        final boolean hasSignature = !TextUtils.isEmpty(SignatureContext.getInstance().getSignaturePath()) || hasTextSignature();
         if (saveButton != null) {
             saveButton.setEnabled(hasInitials && hasSignature && hasSignatureName);
         }
@@ -576,7 +579,7 @@ public class TypedSignatureFragment extends BaseFragment
         if (TextUtils.isEmpty(fullName) && presenter != null) {
             initials = presenter.getDocumentTitle();
         }
-        textSignatureBitmap = SignatureModel.createTextBitmap(initials, h_2.h(requireContext(), fontId));
+        textSignatureBitmap = SignatureModel.createTextBitmap(initials, ResourcesCompat.getFont(requireContext(), fontId));
         signaturePreview.setImageBitmap(textSignatureBitmap);
     }
 
@@ -607,14 +610,14 @@ public class TypedSignatureFragment extends BaseFragment
 
     private void onSignatureEdited(ActivityResult result) {
         Log.d(TAG, "mEditSignatureLauncher result={}", result);
-        if (result.c() == Activity.RESULT_OK) {
-            final Intent intent = result.b();
+        if (result.getResultCode() == Activity.RESULT_OK) {
+            final Intent intent = result.getData();
             if (intent != null) {
                 // A missing extra resets the font to zero. That stops text redraws until a font is
                 // picked again.
                 fontId = intent.getIntExtra("font_id", 0);
                 final String signatureFilePath = intent.getStringExtra("KEY_SIGN_FILE_PATH");
-                SignaturePreferences.getInstance().setSignaturePath(signatureFilePath);
+                SignatureContext.getInstance().setSignaturePath(signatureFilePath);
 
                 // After an edit, the returned image file replaces the text bitmap as the signature
                 // source.
@@ -637,7 +640,7 @@ public class TypedSignatureFragment extends BaseFragment
     }
 
     private void showCompletedDialog() {
-        new AlertDialogBuilder(getContext()).setTitleRes(R.string.tb)
+        new AlertDialogBuilder(getContext()).title(R.string.tb)
                 .setMessageRes(R.string.ub)
                 .setDismissible(false)
                 .setPositiveButton(R.string.W6, this::onCompletedConfirmed)
@@ -659,21 +662,21 @@ public class TypedSignatureFragment extends BaseFragment
         final AlertDialogBuilder builder = new AlertDialogBuilder(requireContext());
 
         String message = binder.isRestricted() ? getString(R.string.up) : getString(R.string.T);
-        builder.setTitle(getString(R.string.S, getString(R.string.o8))).setDismissible(false).setMessageText(message).setNegativeButton(R.string.W6, this::onFinishAfterEditDialog);
+        builder.setTitle(getString(R.string.S, getString(R.string.o8))).setDismissible(false).withMessage(message).setNegativeButton(R.string.W6, this::onFinishAfterEditDialog);
 
         builder.showDialog();
     }
 
     private void showNoPermissionDialog() {
-        new AlertDialogBuilder(requireContext()).setTitleRes(R.string.Q5)
+        new AlertDialogBuilder(requireContext()).title(R.string.Q5)
                 .setMessageRes(R.string.dD)
                 .setNegativeButton(R.string.W6, this::onFinishAfterNoticeDialog)
                 .showDialog();
     }
 
     private void onCompletedConfirmed(DialogInterface dialog, int which) {
-        // Posts code 222 through ad.c_2.c() before closing the host activity.
-        ad.c_2.c().j(new Payload(222));
+        // Posts code 222 on the event bus before closing the host activity.
+        EventBus.getDefault().post(new Payload(222));
         getHostActivity().finish();
     }
 

@@ -219,7 +219,7 @@ class SignerSelectionFragment : BaseFragment2<SelectSignersPresenter>(),
 
     private fun showMissingSignerDialog() {
         val builder = context?.let { AlertDialogBuilder(it) }
-        builder!!.setTitleRes(R.string.missing_signer_title)
+        builder!!.title(R.string.missing_signer_title)
             .setMessageRes(R.string.missing_signer_message)
             .setNegativeButton(R.string.Cancel, null)
         builder.showDialog()
@@ -254,7 +254,7 @@ class SignerSelectionFragment : BaseFragment2<SelectSignersPresenter>(),
         val builder = context?.let {
             AlertDialogBuilder(it).apply {
                 setTitle(errorTitle)
-                setMessageText(errorMessage)
+                withMessage(errorMessage)
                 setNegativeButton(R.string.Cancel, null)
                 // Retry resends with the adapter's current signees, including any changes made
                 // since the failed send.
