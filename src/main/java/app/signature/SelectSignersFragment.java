@@ -20,7 +20,7 @@ import androidx.activity.result.ActivityResultLauncher;
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.appcompat.widget.AppCompatTextView;
 import androidx.appcompat.widget.Toolbar;
-import androidx.appcompat.widget.Z_2;
+import androidx.appcompat.widget.SwitchCompat;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
@@ -74,7 +74,7 @@ public class SelectSignersFragment extends BaseFragment implements BinderView, V
     private TextView hintView;
     private TextView emptyHintView;
     private AppCompatTextView placeholderView;
-    private Z_2 enableSwitch;
+    private SwitchCompat enableSwitch;
     private MaterialButton sendButton;
     private MenuItem nextMenuItem;
     private DragableRecyclerView recyclerView;
@@ -285,7 +285,7 @@ public class SelectSignersFragment extends BaseFragment implements BinderView, V
             bundle.putString("edit_org_signature_id", signatureFile.getId());
             bundle.putBoolean("e_sign_is_edit", true);
             bundle.putBoolean("esign_action_reopen", getArguments().getBoolean("esign_action_reopen", false));
-            SignNextPageFragment pageFragment = SignNextPageFragment.newInstance(bundle);
+            SignNextPageFragment pageFragment = SignNextPageFragment.create(bundle);
             getParentFragmentManager().beginTransaction()
                     .c(R.id.fragment_container, pageFragment, "edit_esign")
                     .addToBackStack(null)
@@ -397,7 +397,7 @@ public class SelectSignersFragment extends BaseFragment implements BinderView, V
      * The first argument is used as the adapter position to remove. The second is the menu index,
      * which must be 0: the single delete item that createSwipeMenu adds.
      */
-    private void onSwipeMenuItemClick(int direction, RecyclerView.h_2 vh, SwipeMenu menu, int index) {
+    private void onSwipeMenuItemClick(int direction, RecyclerView.ViewHolder vh, SwipeMenu menu, int index) {
         removeSignerAt(direction, index);
     }
 
