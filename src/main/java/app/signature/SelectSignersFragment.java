@@ -430,7 +430,7 @@ public class SelectSignersFragment extends BaseFragment implements BinderView, V
             if (!StringUtils.isEmpty(stepId)) {
                 WorkflowStep tmp = new WorkflowStep();
                 tmp.setObjectId(binder.getObjectId());
-                tmp.setStepId(stepId);
+                tmp.setId(stepId);
                 if (tmp.getStatus() == 0) {
                     isSequential = true;
                 }
@@ -529,7 +529,7 @@ public class SelectSignersFragment extends BaseFragment implements BinderView, V
 
     private void onContactPicked(ActivityResult result) {
         if (result.getResultCode() == Activity.RESULT_OK && result.getData() != null) {
-            ContactInfo contactVO = result.getData().getParcelableExtra("contact");
+            ContactInfo<User> contactVO = result.getData().getParcelableExtra("contact");
             User user = contactVO.getItem();
             // The description is cleared before the user is stored as a signer.
             user.setDescription(null);

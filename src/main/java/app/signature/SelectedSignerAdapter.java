@@ -130,8 +130,8 @@ public class SelectedSignerAdapter extends RecyclerView.Adapter<SelectedSignerAd
             return DisplayNames.fallbackName(resolvedUser);
         }
         if (TextUtils.isEmpty(user.getUserId())) {
-            String email = AppLifecycle.getEmail(user);
-            String phone = AppLifecycle.getPhone(user);
+            String email = user.getEmail();
+            String phone = user.getPhoneNumber();
             if (!TextUtils.isEmpty(email)) {
                 return UrlUtils.getUsernameFromEmail(email);
             }

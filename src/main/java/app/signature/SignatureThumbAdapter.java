@@ -149,11 +149,11 @@ public class SignatureThumbAdapter extends RecyclerView.Adapter<SignatureThumbAd
                     holder.checkIcon.setVisibility(AppLifecycle.hasFullAccess(collaborator.getPermissions()) ? View.VISIBLE : View.GONE);
                 } else {
                     CoverLoader.loadItemCover(holder.cover, user, false);
-                    holder.checkIcon.setVisibility(AppLifecycle.isExternal(user) ? View.VISIBLE : View.GONE);
+                    holder.checkIcon.setVisibility(user.isExternalAccount() ? View.VISIBLE : View.GONE);
                 }
             } else {
                 CoverLoader.loadItemCover(holder.cover, user, false);
-                holder.checkIcon.setVisibility(AppLifecycle.isExternal(user) ? View.VISIBLE : View.GONE);
+                holder.checkIcon.setVisibility(user.isExternalAccount() ? View.VISIBLE : View.GONE);
             }
         }
 

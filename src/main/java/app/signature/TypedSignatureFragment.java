@@ -352,7 +352,7 @@ public class TypedSignatureFragment extends BaseFragment
         // If the next pending signee is someone else, the document is locked and a dialog replaces
         // the generic error toast.
         if (signatureFile.getNextPendingSignee() != null) {
-            User signee = signatureFile.getNextPendingSignee().getUser();
+            User signee = signatureFile.getNextPendingSignee().getActor();
             if (signee != null && !signee.isMyself2()) {
                 showEditLockedDialog(binderObject);
                 return;

@@ -542,7 +542,7 @@ public class SignStatusFragment extends PresenterListFragment<SignStatusPresente
         Board binder = new Board(state.binderId);
         SignDocument sign = new SignDocument();
         sign.setObjectId(state.binderId);
-        sign.setItemId(state.stepItemId);
+        sign.setId(state.stepItemId);
         WorkflowStep step = sign.getWorkflowStep();
         // forceLegacy is true only for a type-one-hundred board whose step has status 0.
         boolean forceLegacy = binder.isTypeOneHundred() && step != null && step.getStatus() == 0;
@@ -631,7 +631,7 @@ public class SignStatusFragment extends PresenterListFragment<SignStatusPresente
         }
 
         if (file != null) {
-            presenter.init(file);
+            presenter.initialize(file);
         }
     }
 
@@ -666,7 +666,7 @@ public class SignStatusFragment extends PresenterListFragment<SignStatusPresente
                 // creation. The adapter is then redrawn.
                 if (realSignees != null && realSignees.size() > 0) {
                     SignDocument sign = new SignDocument();
-                    sign.setItemId(state.stepItemId);
+                    sign.setId(state.stepItemId);
                     sign.setObjectId(state.binderId);
                     realSignees = sign.getSignees();
                     adapter.notifyDataSetChanged();
