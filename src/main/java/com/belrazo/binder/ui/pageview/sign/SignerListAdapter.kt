@@ -299,7 +299,7 @@ class SignerListAdapter : RecyclerView.Adapter<SignerListAdapter.SignerViewHolde
     interface ActionListener {
         fun onSignerSwitchChanged(enabled: Boolean)
 
-        fun onSignerSelected(signer: Submission?)
+        fun onSignerSelected(signer: Submission)
     }
 
     class SignerViewHolder(itemView: View) : RecyclerView.ViewHolder(itemView) {

@@ -88,7 +88,7 @@ class SignerSelectionFragment : BaseFragment2<SelectSignersPresenter>(),
             )
             val contactInfo =
                 result.data!!.getParcelableExtra<Parcelable>("contact")
-            val user = (contactInfo!! as ContactInfo).item as User?
+            val user = (contactInfo!! as ContactInfo<*>).item as User?
 
             if (!dstBinder.isTypeOneHundred && user != null && TextUtils.isEmpty(user.groupId)) {
                 // a user without a group is checked first
@@ -149,7 +149,7 @@ class SignerSelectionFragment : BaseFragment2<SelectSignersPresenter>(),
             // The invite dialog is informational only: assignment below happens at once, without
             // waiting for it.
             if (isTeamMember) {
-                DialogUtils.showTeamMemberInviteDialog(requireContext(), user?.isGuestUser == true)
+                DialogUtils.showTeamMemberAlert(requireContext(), user?.isGuestUser == true)
             }
             result.data?.getStringExtra("signer_id")
                 ?.let { signerId ->
@@ -225,7 +225,7 @@ class SignerSelectionFragment : BaseFragment2<SelectSignersPresenter>(),
         builder.showDialog()
     }
 
-    override fun updateNextButton(enabled: Boolean) {
+    override fun onSignerSwitchChanged(enabled: Boolean) {
         if (enabled) {
             setNextEnabled(true)
         } else {
@@ -236,7 +236,7 @@ class SignerSelectionFragment : BaseFragment2<SelectSignersPresenter>(),
         }
     }
 
-    override fun showSendError(isNetworkError: Boolean) {
+    override fun onNetworkError(isNetworkError: Boolean) {
         var errorTitle: String?
         var errorMessage: String?
         if (isNetworkError) {
@@ -273,7 +273,7 @@ class SignerSelectionFragment : BaseFragment2<SelectSignersPresenter>(),
         builder!!.showDialog()
     }
 
-    override fun onSelectSigner(signer: Submission) {
+    override fun onSignerSelected(signer: Submission) {
         // open contacts
         val intent = createReassignIntent(signer).apply {
             putExtra("signer_id", signer.id)
@@ -282,7 +282,7 @@ class SignerSelectionFragment : BaseFragment2<SelectSignersPresenter>(),
     }
 
     override fun isToolbarEnabled() = true
-    override fun onRequestSent() {
+    override fun onSaveComplete() {
         // close the screen
         getHostActivity()?.finish()
     }
@@ -323,7 +323,7 @@ class SignerSelectionFragment : BaseFragment2<SelectSignersPresenter>(),
         // ESignViewModel.
         eSignViewModel = ViewModelProvider(activity)[ESignViewModel::class.java]
         presenter = SelectSignersPresenter()
-        presenter.onInitialized(null)
+        presenter.initialize(null)
 
         // Missing arguments become empty strings rather than null.
         orgBinderId = args?.getString("extra_args_content_library_orginal_binder_id", "") ?: ""
@@ -332,7 +332,7 @@ class SignerSelectionFragment : BaseFragment2<SelectSignersPresenter>(),
         signatureFileId = args?.getString("extra_args_content_library_esign_file_id", "") ?: ""
         signatureFile = SignDocument().apply {
             setObjectId(orgBinderId)
-            setItemId(signatureFileId)
+            setId(signatureFileId)
         }
         dstBinder = Board(dstBinderId)
     }
@@ -365,7 +365,7 @@ class SignerSelectionFragment : BaseFragment2<SelectSignersPresenter>(),
 
     override fun onDestroy() {
         super.onDestroy()
-        presenter?.onStop()
+        presenter?.cleanup()
     }
 
     override fun onOptionsItemSelected(item: MenuItem): Boolean {
@@ -400,10 +400,10 @@ class SignerSelectionFragment : BaseFragment2<SelectSignersPresenter>(),
         recyclerView.layoutManager = LinearLayoutManager(context)
         adapter = SignerListAdapter()
         recyclerView.adapter = adapter
-        adapter.setActionListener(this)
-        adapter.setSignerSource(dstBinder)
+        adapter.mActionListener = this
+        adapter.signerSource = dstBinder
 
-        adapter.setOrdered(signatureFile.isSignByOrder)
+        adapter.ordered = signatureFile.isSignByOrder
         adapter.addSignees(signatureFile.signees)
         // Attached only after the adapter exists, because presenter callbacks such as
         // updateNextButton read adapter.signees.
