@@ -10,7 +10,7 @@ import com.belrazo.binder.ui.action.ActionViewModel
 import com.belrazo.binder.ui.flow.step.FlowStepViewModel
 import com.belrazo.util.Log
 import app.interactor.AppContext
-import app.attachment.AccountEvent
+import app.model.Payload
 import app.interactor.BinderFileFolderInteractorImpl
 import app.interactor.BinderInteractor
 import app.interactor.BoardCreator
@@ -25,6 +25,7 @@ import app.model2.BoardCollaborator
 import app.model2.Entity
 import app.model2.PageElement
 import app.model2.SignatureElement
+import app.model2.SignatureElement2
 import app.model2.SignDocument
 import app.model2.SigneeElements
 import app.model2.Submission
@@ -80,12 +81,10 @@ class ESignViewModel : ActionViewModel<SignDocument>() {
 
             override fun onError2(errorCode: Int, error: String) {
                 commitState.postValue(ActionStatus.FAILED)
-                fileErrorEvents.postValue(
-                    ActionCommitError(
+                fileErrorEvents.value = ActionCommitError(
                         errorCode,
                         error
                     )
-                )
             }
         })
     }
@@ -161,8 +160,8 @@ class ESignViewModel : ActionViewModel<SignDocument>() {
                 actors.add(s.actor)
             }
         }
-        val interactor: BinderInteractor = BoardCreator(binder)
-        val members = interactor.retrieveMembers()
+        val interactor = BoardCreator(binder)
+        val members = interactor.members
         val (toInvite, toAccept) = partitionActors(actors, members)
         if (toInvite.isEmpty() && toAccept.isEmpty()) {
             callback.onSuccess(null)
@@ -228,14 +227,14 @@ class ESignViewModel : ActionViewModel<SignDocument>() {
             actionData.customFolderName,
             object : ResultCallback<Void?> {
                 override fun onSuccess(result: Void?) {
-                    val e = AccountEvent(230)
+                    val e = Payload(230)
                     EventBus.getDefault().post(e)
                     commitState.postValue(ActionStatus.COMMITTED)
                 }
 
                 override fun onError2(errorCode: Int, error: String) {
                     commitState.postValue(ActionStatus.FAILED)
-                    fileErrorEvents.postValue(ActionCommitError(errorCode, error))
+                    fileErrorEvents.value = ActionCommitError(errorCode, error)
                 }
             })
     }
@@ -258,12 +257,10 @@ class ESignViewModel : ActionViewModel<SignDocument>() {
 
                                     override fun onError2(errorCode: Int, error: String) {
                                         commitState.postValue(ActionStatus.FAILED)
-                                        fileErrorEvents.postValue(
-                                            ActionCommitError(
+                                        fileErrorEvents.value = ActionCommitError(
                                                 errorCode,
                                                 error
                                             )
-                                        )
                                     }
                                 })
                         }
@@ -271,7 +268,7 @@ class ESignViewModel : ActionViewModel<SignDocument>() {
 
                     override fun onError2(errorCode: Int, error: String) {
                         commitState.postValue(ActionStatus.FAILED)
-                        fileErrorEvents.postValue(ActionCommitError(errorCode, error))
+                        fileErrorEvents.value = ActionCommitError(errorCode, error)
                     }
                 })
         }
@@ -535,7 +532,7 @@ class ESignViewModel : ActionViewModel<SignDocument>() {
 
                     override fun onError2(errorCode: Int, error: String) {
                         commitState.postValue(ActionStatus.FAILED)
-                        fileErrorEvents.postValue(ActionCommitError(errorCode, error))
+                        fileErrorEvents.value = ActionCommitError(errorCode, error)
                     }
                 })
             }
@@ -569,7 +566,7 @@ class ESignViewModel : ActionViewModel<SignDocument>() {
                             error
                         )
                         commitState.postValue(ActionStatus.FAILED)
-                        fileErrorEvents.postValue(ActionCommitError(errorCode, error))
+                        fileErrorEvents.value = ActionCommitError(errorCode, error)
                     }
                 })
         }
@@ -642,7 +639,7 @@ class ESignViewModel : ActionViewModel<SignDocument>() {
 
                 override fun onError2(errorCode: Int, error: String) {
                     commitState.postValue(ActionStatus.FAILED)
-                    fileErrorEvents.postValue(ActionCommitError(errorCode, error))
+                    fileErrorEvents.value = ActionCommitError(errorCode, error)
                 }
             })
     }
@@ -663,7 +660,7 @@ class ESignViewModel : ActionViewModel<SignDocument>() {
 
                 override fun onError2(errorCode: Int, error: String) {
                     commitState.postValue(ActionStatus.FAILED)
-                    fileErrorEvents.postValue(ActionCommitError(errorCode, error))
+                    fileErrorEvents.value = ActionCommitError(errorCode, error)
                 }
             }
             SignatureInteractorImpl().updateTempSignature(
@@ -679,7 +676,7 @@ class ESignViewModel : ActionViewModel<SignDocument>() {
 
                     override fun onError2(errorCode: Int, error: String) {
                         commitState.postValue(ActionStatus.FAILED)
-                        fileErrorEvents.postValue(ActionCommitError(errorCode, error))
+                        fileErrorEvents.value = ActionCommitError(errorCode, error)
                     }
                 })
         }
@@ -733,7 +730,7 @@ class ESignViewModel : ActionViewModel<SignDocument>() {
                 if (addPE.clientUuid == newPE.clientUuid) {
                     val signee = addPE.tempSignee
                     val ids = signeeElementsMap.getOrPut(signee) { ArrayList() }
-                    ids.add(newPE.element_id)
+                    ids.add(newPE.elementId)
                     // Client UUIDs are random per element, so the first match is the only one.
                     break
                 }
@@ -745,8 +742,8 @@ class ESignViewModel : ActionViewModel<SignDocument>() {
             val se = SigneeElements(
                 signee.actor.userId,
                 signee.actor.groupId,
-                elementIds = elementIds,
-                sequence = signee.sequence
+                elements = elementIds,
+                orderNumber = signee.orderNumber
             )
             result.add(se)
         }
@@ -767,8 +764,8 @@ class ESignViewModel : ActionViewModel<SignDocument>() {
             return
         }
         if (currentSignature?.isSignByOrder == true) {
-            val oldFirstUserId = currentSignature?.firstSignee?.actor?.userId
-            val newFirstUserId = tempBaseObject?.firstSignee?.actor?.userId
+            val oldFirstUserId = currentSignature?.signees?.firstOrNull()?.actor?.userId
+            val newFirstUserId = tempBaseObject?.signees?.firstOrNull()?.actor?.userId
             if (oldFirstUserId != newFirstUserId) {
                 needsReview = true
             }
@@ -825,7 +822,7 @@ class ESignViewModel : ActionViewModel<SignDocument>() {
         val signees = orgSignature.signees
         for (signee in signees) {
             signeeElements.add(
-                SigneeElements(signeeId = signee.id)
+                SigneeElements(signee_id = signee.id)
             )
         }
         return signeeElements.toList()
@@ -838,10 +835,10 @@ class ESignViewModel : ActionViewModel<SignDocument>() {
         val addPageElements = ArrayList<PageElement>()
         orgSignature.signees.forEach { ws: Submission ->
             val elements: MutableList<PageElement> = ArrayList()
-            ws.elements.forEach { wse: SignatureElement ->
+            ws.fetchElements().forEach { wse: SignatureElement2 ->
                 val pe = PageElement()
-                pe.setPageId(wse.pageId)
-                pe.element_id = wse.id
+                pe.setPageId(wse.elementCurrentSignaturePage)
+                pe.elementId = wse.id
                 elements.add(pe)
             }
             addPageElements.addAll(elements)
@@ -869,11 +866,11 @@ class ESignViewModel : ActionViewModel<SignDocument>() {
         val initialValues = ArrayList<PageElement>()
         tempSignature.signees.forEach { ws: Submission ->
             val elements: MutableList<PageElement> = ArrayList()
-            ws.elements.forEach { wse: SignatureElement ->
+            ws.fetchElements().forEach { wse: SignatureElement2 ->
                 val pe = PageElement()
-                pe.setPageId(orgPageIds[tempPageIds.indexOf(wse.pageId)])
+                pe.setPageId(orgPageIds[tempPageIds.indexOf(wse.elementCurrentSignaturePage)])
                 pe.setSvgTag(SignFlow.getElementText(wse))
-                pe.type = wse.type
+                pe.type = wse.svgTagType
                 pe.tempSignee = wse.signee
                 pe.clientUuid = UUID.randomUUID().toString()
                 pe.selected = wse.selected
@@ -930,7 +927,7 @@ class ESignViewModel : ActionViewModel<SignDocument>() {
                                     if (enableNotify == true) {
                                         sendNotification(signature.tempBinder)
                                     }
-                                    val e = AccountEvent(
+                                    val e = Payload(
                                         if ((signature.tempBinder != null)
                                         ) 230 else 229
                                     )
@@ -940,16 +937,14 @@ class ESignViewModel : ActionViewModel<SignDocument>() {
 
                                 override fun onError2(errorCode: Int, error: String) {
                                     commitState.postValue(ActionStatus.FAILED)
-                                    fileErrorEvents.postValue(
-                                        ActionCommitError(
+                                    fileErrorEvents.value = ActionCommitError(
                                             errorCode,
                                             error
                                         )
-                                    )
                                 }
                             })
                     } else {
-                        val e = AccountEvent(
+                        val e = Payload(
                             if ((signature.tempBinder != null)
                             ) 230 else 229
                         )
@@ -960,7 +955,7 @@ class ESignViewModel : ActionViewModel<SignDocument>() {
 
                 override fun onError2(errorCode: Int, error: String) {
                     commitState.postValue(ActionStatus.FAILED)
-                    fileErrorEvents.postValue(ActionCommitError(errorCode, error))
+                    fileErrorEvents.value = ActionCommitError(errorCode, error)
                 }
             })
     }

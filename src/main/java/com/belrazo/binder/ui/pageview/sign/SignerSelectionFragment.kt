@@ -100,7 +100,7 @@ class SignerSelectionFragment : BaseFragment2<SelectSignersPresenter>(),
                         }
 
                         override fun onError2(errorCode: Int, message: String?) {
-                            showSendError(errorCode == 3000)
+                            onNetworkError(errorCode == 3000)
                         }
                     })
 
