@@ -19,6 +19,11 @@ public class FieldValueResolver {
         return actor != null && actor.isMyself2();
     }
 
+    /** True when the signee submitted without signing any element, which is how a decline is kept. */
+    public static boolean isDeclined(Submission signee) {
+        return signee != null && signee.isSubmitted() && signee.getSubmittedElementsCount() == 0;
+    }
+
     /** The name of the feed's workflow; "" when the feed has none. */
     public static String getWorkflowTitle(Feed feed) {
         Workflow workflow = feed.getWorkflow();

@@ -301,7 +301,7 @@ public class SignStatusFragment extends PresenterListFragment<SignStatusPresente
                             continue;
                         }
                         Log.d("SignStatusFragment", "getAssigneeName: PREVIEW_WITHOUT_ASSIGNED_ROLES, show role name");
-                        if (WorkflowUtil.isRoleField(resolvedRole)) {
+                        if (WorkflowUtil.isFieldPlaceholder(resolvedRole)) {
                             CoverLoader.loadResourceCover(holder.coverView, new WorkflowRole("", roleLabels.get(id), null));
                         } else {
                             CoverLoader.loadItemCover(holder.coverView, new User(), false);
@@ -517,7 +517,7 @@ public class SignStatusFragment extends PresenterListFragment<SignStatusPresente
         }
 
         final void showError(boolean limitError) {
-            DialogUtils.showErrorDialog(fragment.requireActivity(), limitError, (dlg, which) -> onRetrySign(dlg, which), null);
+            DialogUtils.showRetryDialog(fragment.requireActivity(), limitError, (dlg, which) -> onRetrySign(dlg, which), null);
         }
 
         @Override
