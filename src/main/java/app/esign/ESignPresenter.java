@@ -275,7 +275,7 @@ public class ESignPresenter extends BaseFlowPresenter<ESignView, SignDocument> i
 
     /**
      * Two-step lookup. First the board is read with the view token, then the e-sign object is
-     * found by the base object's id. An empty or null token is ignored. esignObject stays set even
+     * found by the base object's sequence. An empty or null token is ignored. esignObject stays set even
      * if the second step fails.
      */
     public void findESignObject(final String token) {
@@ -289,7 +289,7 @@ public class ESignPresenter extends BaseFlowPresenter<ESignView, SignDocument> i
             @Override
             public void onSuccess(Board binderDetail) {
                 esignObject = binderDetail;
-                viewTokenInteractor.findESignObject(baseObject.getObjectId(), new ResultCallback<SignDocument>() {
+                viewTokenInteractor.findESignObject(baseObject.getSequence(), new ResultCallback<SignDocument>() {
 
                     @Override
                     public void onError2(final int errorCode, final String errorMsg) {
