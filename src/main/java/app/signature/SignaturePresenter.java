@@ -35,7 +35,7 @@ import java.util.Objects;
  * reports results to the attached SignView. Every callback checks view for null because detachView
  * clears it while requests can still complete.
  */
-public class SignaturePresenter extends BasePresenter<SignView, SignDocument> implements SignContract, BoardInteractor.SignFileListener {
+public class SignaturePresenter extends BasePresenter<SignView, SignDocument> implements SignContract, BoardInteractor.EventListener2 {
     public static final String TAG = "b0";
 
     BoardFlowService signatureStore;
@@ -53,7 +53,7 @@ public class SignaturePresenter extends BasePresenter<SignView, SignDocument> im
     }
 
     @Override
-    public void onSignFilesUpdated(List<SignDocument> list) {
+    public void onEventsUpdated(List<SignDocument> list) {
         // Updates are ignored while no view is attached. Only a list that contains this document
         // (by equals) goes further.
         if (list == null || view == null) return;
@@ -77,12 +77,12 @@ public class SignaturePresenter extends BasePresenter<SignView, SignDocument> im
     }
 
     @Override
-    public void onSignFilesCreated(List<SignDocument> list) {
+    public void onEventsAdded(List<SignDocument> list) {
 
     }
 
     @Override
-    public void onSignFilesRefreshed(List<SignDocument> list) {
+    public void onEventsRemoved(List<SignDocument> list) {
         // Shows the creator-based title once for each entry equal to this document, so duplicates
         // show it again.
         if (list == null) return;
@@ -327,7 +327,7 @@ public class SignaturePresenter extends BasePresenter<SignView, SignDocument> im
         documentActions.setListener(new BoardFlowApi.FlowChangeAdapter() {
             @Override
             public void onFlowChanged(boolean isActive) {
-                // Each flow change recomputes the title and pending signee, so onSignFilesUpdated
+                // Each flow change recomputes the title and pending signee, so onEventsUpdated
                 // compares against the current signee.
                 documentTitle = DisplayNames.contactDisplayName(document.getCreator());
                 user = document.getNextPendingSignee();

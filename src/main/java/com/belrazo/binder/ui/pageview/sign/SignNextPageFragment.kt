@@ -12,11 +12,11 @@ import app.signature.SignatureFragment
  * Next-page step of signing; the sign action is shown as a "Next" button.
  */
 class SignNextPageFragment: SignatureFragment() {
-    override fun onBackButtonClicked(view: View?) {
+    override fun onBackClick(view: View?) {
         // Annotation state is reset before going back so it is not left behind on the previous
         // page.
         resetAnnotationState()
-        requireHostActivity()?.onBackPressed()
+        hostActivity?.onBackPressed()
     }
 
     override fun onSetup() {
