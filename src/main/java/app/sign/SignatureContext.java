@@ -25,6 +25,13 @@ public class SignatureContext {
     private String signaturePath;
     private String initialsPath;
     private boolean anonymous;
+    /** The signee whose elements are being placed, and the colour they are drawn in. */
+    private Submission currentSignee;
+    private int signColor;
+    /** Set when a signature is waiting to be saved with the e-sign document. */
+    private boolean pendingSignature;
+    /** The signature being uploaded: an image's path or the typed text. */
+    private String currentSignature;
     /** Nothing sets it yet, so the signature dialog uploads the initials it saves. */
     private boolean syncedToServer;
 
@@ -37,6 +44,10 @@ public class SignatureContext {
 
     public int getEventMode() {
         return eventMode;
+    }
+
+    public void setEventMode(int eventMode) {
+        this.eventMode = eventMode;
     }
 
     public RectF getClipRect() {
@@ -81,6 +92,38 @@ public class SignatureContext {
     /** Keeps the path of the saved initials image, null to clear it. */
     public void updateInitialsFile(String path) {
         initialsPath = path;
+    }
+
+    public Submission currentSignee() {
+        return currentSignee;
+    }
+
+    public void setCurrentSignee(Submission signee) {
+        currentSignee = signee;
+    }
+
+    public int getSignColor() {
+        return signColor;
+    }
+
+    public void setSignColor(int color) {
+        signColor = color;
+    }
+
+    public void setCurrentSignature(String signature) {
+        currentSignature = signature;
+    }
+
+    public String getCurrentSignaturePath() {
+        return currentSignature;
+    }
+
+    public boolean hasPendingSignature() {
+        return pendingSignature;
+    }
+
+    public void setPendingSignature(boolean pending) {
+        pendingSignature = pending;
     }
 
     public void setAnonymous(boolean anonymous) {

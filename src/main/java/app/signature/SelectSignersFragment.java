@@ -20,7 +20,7 @@ import androidx.activity.result.ActivityResultLauncher;
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.appcompat.widget.AppCompatTextView;
 import androidx.appcompat.widget.Toolbar;
-import androidx.appcompat.widget.Z_2;
+import androidx.appcompat.widget.SwitchCompat;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
@@ -74,7 +74,7 @@ public class SelectSignersFragment extends BaseFragment implements BinderView, V
     private TextView hintView;
     private TextView emptyHintView;
     private AppCompatTextView placeholderView;
-    private Z_2 enableSwitch;
+    private SwitchCompat enableSwitch;
     private MaterialButton sendButton;
     private MenuItem nextMenuItem;
     private DragableRecyclerView recyclerView;
@@ -221,7 +221,7 @@ public class SelectSignersFragment extends BaseFragment implements BinderView, V
         String message = AppContext.getResourceString(isAdmin ? R.string.admin_error_message : R.string.error_message);
         new AlertDialogBuilder(requireActivity())
                 .setTitle(title)
-                .setMessageText(message)
+                .withMessage(message)
                 .setNegativeButton(R.string.dialog_dismiss, null)
                 .setPositiveButton(R.string.dialog_positive_reset, this::onResetConfirmed)
                 .show();
@@ -285,7 +285,7 @@ public class SelectSignersFragment extends BaseFragment implements BinderView, V
             bundle.putString("edit_org_signature_id", signatureFile.getId());
             bundle.putBoolean("e_sign_is_edit", true);
             bundle.putBoolean("esign_action_reopen", getArguments().getBoolean("esign_action_reopen", false));
-            SignNextPageFragment pageFragment = SignNextPageFragment.newInstance(bundle);
+            SignNextPageFragment pageFragment = SignNextPageFragment.create(bundle);
             getParentFragmentManager().beginTransaction()
                     .c(R.id.fragment_container, pageFragment, "edit_esign")
                     .addToBackStack(null)
@@ -397,7 +397,7 @@ public class SelectSignersFragment extends BaseFragment implements BinderView, V
      * The first argument is used as the adapter position to remove. The second is the menu index,
      * which must be 0: the single delete item that createSwipeMenu adds.
      */
-    private void onSwipeMenuItemClick(int direction, RecyclerView.h_2 vh, SwipeMenu menu, int index) {
+    private void onSwipeMenuItemClick(int direction, RecyclerView.ViewHolder vh, SwipeMenu menu, int index) {
         removeSignerAt(direction, index);
     }
 
@@ -430,7 +430,7 @@ public class SelectSignersFragment extends BaseFragment implements BinderView, V
             if (!StringUtils.isEmpty(stepId)) {
                 WorkflowStep tmp = new WorkflowStep();
                 tmp.setObjectId(binder.getObjectId());
-                tmp.setStepId(stepId);
+                tmp.setId(stepId);
                 if (tmp.getStatus() == 0) {
                     isSequential = true;
                 }
@@ -529,7 +529,7 @@ public class SelectSignersFragment extends BaseFragment implements BinderView, V
 
     private void onContactPicked(ActivityResult result) {
         if (result.getResultCode() == Activity.RESULT_OK && result.getData() != null) {
-            ContactInfo contactVO = result.getData().getParcelableExtra("contact");
+            ContactInfo<User> contactVO = result.getData().getParcelableExtra("contact");
             User user = contactVO.getItem();
             // The description is cleared before the user is stored as a signer.
             user.setDescription(null);
@@ -618,8 +618,8 @@ public class SelectSignersFragment extends BaseFragment implements BinderView, V
 
     private void showConfirmDialog() {
         new AlertDialogBuilder(requireActivity())
-                .setTitleResource(R.string.confirm_exit_title)
-                .setMessageResource(R.string.confirm_exit_message)
+                .title(R.string.confirm_exit_title)
+                .setMessageRes(R.string.confirm_exit_message)
                 .setPositiveButton(R.string.exit, this::onSubmitConfirmed)
                 .setNegativeButton(R.string.cancel, null)
                 .show();

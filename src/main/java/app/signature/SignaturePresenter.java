@@ -1,8 +1,9 @@
 package app.signature;
 
+import org.greenrobot.eventbus.EventBus;
+import org.greenrobot.eventbus.Subscribe;
 import events.EventHandler;
-import app.bus.EventHub;
-import app.data.SessionCache;
+import app.sign.SignatureContext;
 import app.interactor.BinderFileFolderInteractorImpl;
 import app.interactor.BoardFlowApi;
 import app.interactor.BoardFlowService;
@@ -34,7 +35,7 @@ import java.util.Objects;
  * reports results to the attached SignView. Every callback checks view for null because detachView
  * clears it while requests can still complete.
  */
-public class SignaturePresenter extends BasePresenter<SignView, SignDocument> implements SignContract, BoardInteractor.SignFileListener {
+public class SignaturePresenter extends BasePresenter<SignView, SignDocument> implements SignContract, BoardInteractor.EventListener2 {
     public static final String TAG = "b0";
 
     BoardFlowService signatureStore;
@@ -52,7 +53,7 @@ public class SignaturePresenter extends BasePresenter<SignView, SignDocument> im
     }
 
     @Override
-    public void onSignFilesUpdated(List<SignDocument> list) {
+    public void onEventsUpdated(List<SignDocument> list) {
         // Updates are ignored while no view is attached. Only a list that contains this document
         // (by equals) goes further.
         if (list == null || view == null) return;
@@ -76,12 +77,12 @@ public class SignaturePresenter extends BasePresenter<SignView, SignDocument> im
     }
 
     @Override
-    public void onSignFilesCreated(List<SignDocument> list) {
+    public void onEventsAdded(List<SignDocument> list) {
 
     }
 
     @Override
-    public void onSignFilesRefreshed(List<SignDocument> list) {
+    public void onEventsRemoved(List<SignDocument> list) {
         // Shows the creator-based title once for each entry equal to this document, so duplicates
         // show it again.
         if (list == null) return;
@@ -176,7 +177,7 @@ public class SignaturePresenter extends BasePresenter<SignView, SignDocument> im
      * callback. The signature is cached in every branch.
      */
     private void startImageUpload(final String signature, final int signatureType, final boolean isImage) {
-        SessionCache.getInstance().setCurrentSignature(signature);
+        SignatureContext.getInstance().setCurrentSignature(signature);
 
         if (!isImage) {
             String flowDescription = signatureStore.getFlowDescription();
@@ -201,7 +202,7 @@ public class SignaturePresenter extends BasePresenter<SignView, SignDocument> im
                 uploadSignatureImage(flowDescription, signature, signatureType);
             }
         } else {
-            uploadSignatureImage(SessionCache.getInstance().getCurrentSignaturePath(), signature, signatureType);
+            uploadSignatureImage(SignatureContext.getInstance().getCurrentSignaturePath(), signature, signatureType);
         }
     }
 
@@ -262,7 +263,7 @@ public class SignaturePresenter extends BasePresenter<SignView, SignDocument> im
         });
     }
 
-    @EventHandler
+    @Subscribe
     @SuppressWarnings("unused")
     public void onSubscribeEvent(Payload event) {
         if (event.getCode() == 233 && this.view != null) {
@@ -280,7 +281,7 @@ public class SignaturePresenter extends BasePresenter<SignView, SignDocument> im
             documentActions.release();
             documentActions = null;
         }
-        EventHub.getDefault().unregister(this);
+        EventBus.getDefault().unregister(this);
     }
 
     @Override
@@ -326,7 +327,7 @@ public class SignaturePresenter extends BasePresenter<SignView, SignDocument> im
         documentActions.setListener(new BoardFlowApi.FlowChangeAdapter() {
             @Override
             public void onFlowChanged(boolean isActive) {
-                // Each flow change recomputes the title and pending signee, so onSignFilesUpdated
+                // Each flow change recomputes the title and pending signee, so onEventsUpdated
                 // compares against the current signee.
                 documentTitle = DisplayNames.contactDisplayName(document.getCreator());
                 user = document.getNextPendingSignee();
@@ -338,7 +339,7 @@ public class SignaturePresenter extends BasePresenter<SignView, SignDocument> im
                 view.showDocumentTitle(name);
             }
         });
-        EventHub.getDefault().register(this);
+        EventBus.getDefault().register(this);
     }
 
     @Override

@@ -1,14 +1,13 @@
 package app.signature;
 
 import app.interactor.AppContext;
-import app.data.SessionCache;
+import app.sign.SignatureContext;
 import app.media2.DisplayNames;
 import app.model2.BoardCollaborator;
 import app.model2.Entity;
 import app.model2.Submission;
 import app.model2.User;
 import app.model2.WorkflowRole;
-import app.res.ColorResources;
 import app.res.R;
 import signing.FieldValueResolver;
 import app.resource2.SvgElement;
@@ -56,7 +55,7 @@ public class SignatureThumbAdapter extends RecyclerView.Adapter<SignatureThumbAd
     private String ownerId;
 
     public SignatureThumbAdapter() {
-        itemColors = AppContext.getAppContext().getResources().getStringArray(ColorResources.signee_colors);
+        itemColors = AppContext.getAppContext().getResources().getStringArray(R.array.signee_colors);
     }
 
     private WorkflowRole findTemplateByKey(String userId) {
@@ -84,7 +83,7 @@ public class SignatureThumbAdapter extends RecyclerView.Adapter<SignatureThumbAd
     }
 
     public void selectItemFor(SvgElement element) {
-        Entity entity = SessionCache.getInstance().findEntity(element.getUniqueId());
+        Entity entity = SignatureContext.getInstance().findSubmission(element.getUniqueId());
         if (entity == null) return;
 
         for (int i = 0; i < items.size(); i++) {
@@ -150,11 +149,11 @@ public class SignatureThumbAdapter extends RecyclerView.Adapter<SignatureThumbAd
                     holder.checkIcon.setVisibility(AppLifecycle.hasFullAccess(collaborator.getPermissions()) ? View.VISIBLE : View.GONE);
                 } else {
                     CoverLoader.loadItemCover(holder.cover, user, false);
-                    holder.checkIcon.setVisibility(AppLifecycle.isExternal(user) ? View.VISIBLE : View.GONE);
+                    holder.checkIcon.setVisibility(user.isExternalAccount() ? View.VISIBLE : View.GONE);
                 }
             } else {
                 CoverLoader.loadItemCover(holder.cover, user, false);
-                holder.checkIcon.setVisibility(AppLifecycle.isExternal(user) ? View.VISIBLE : View.GONE);
+                holder.checkIcon.setVisibility(user.isExternalAccount() ? View.VISIBLE : View.GONE);
             }
         }
 

@@ -10,7 +10,7 @@ import com.belrazo.binder.ui.action.ActionViewModel
 import com.belrazo.binder.ui.flow.step.FlowStepViewModel
 import com.belrazo.util.Log
 import app.interactor.AppContext
-import app.attachment.AccountEvent
+import app.model.Payload
 import app.interactor.BinderFileFolderInteractorImpl
 import app.interactor.BinderInteractor
 import app.interactor.BoardCreator
@@ -19,21 +19,22 @@ import app.interactor.SignatureInteractorImpl
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.MainScope
 import kotlinx.coroutines.launch
-import model.Actor
 import app.model2.BinderPage
 import app.model2.Board
 import app.model2.BoardCollaborator
 import app.model2.Entity
 import app.model2.PageElement
 import app.model2.SignatureElement
+import app.model2.SignatureElement2
 import app.model2.SignDocument
-import model.Signee
 import app.model2.SigneeElements
+import app.model2.Submission
+import app.model2.User
 import app.model2.WorkflowStep
 import org.greenrobot.eventbus.EventBus
 import app.action2.ActionObjectSubscriber
 import app.media2.BinderUtil
-import util.FileNameUtil
+import app.media2.MediaUtils
 import app.media2.PostActivityUtil
 import app.media2.SignFlow
 import java.util.UUID
@@ -80,12 +81,10 @@ class ESignViewModel : ActionViewModel<SignDocument>() {
 
             override fun onError2(errorCode: Int, error: String) {
                 commitState.postValue(ActionStatus.FAILED)
-                fileErrorEvents.postValue(
-                    ActionCommitError(
+                fileErrorEvents.value = ActionCommitError(
                         errorCode,
                         error
                     )
-                )
             }
         })
     }
@@ -93,8 +92,8 @@ class ESignViewModel : ActionViewModel<SignDocument>() {
     private fun commitSignature() {
         // A pending-signature flag or enabled notification forces a full save. The flag is cleared
         // first so the next commit does not repeat it.
-        if (AppContext.getInstance().hasPendingSignature() || actionData.enableNotify) {
-            AppContext.getInstance().setPendingSignature(false)
+        if (AppContext.getSession().hasPendingSignature() || enableNotify == true) {
+            AppContext.getSession().setPendingSignature(false)
             if (!TextUtils.isEmpty(signatureTitle) && !TextUtils.isEmpty(targetBinderId)) {
                 saveSignatureFile()
             } else if (tempBaseObject != null) {
@@ -118,7 +117,7 @@ class ESignViewModel : ActionViewModel<SignDocument>() {
         // the step's base object ids before commitTemp. Any other status goes through the draft
         // path.
         if (step.status == 10) {
-            actionData.expiry = calculateExpiry(actionData.expiry)
+            actionData.dueDate = calculateExpiry(actionData.dueDate)
             if (tempBaseObject == null) {
                 tempBaseObject = SignDocument()
             }
@@ -154,15 +153,15 @@ class ESignViewModel : ActionViewModel<SignDocument>() {
      */
     private fun validateMembers(callback: ResultCallback<Void?>) {
         val binder = resolveBinderTarget()
-        val signees = currentSignature?.orderedSignees
-        val actors = ArrayList<Actor>()
+        val signees = currentSignature?.signees
+        val actors = ArrayList<User>()
         if (signees != null) {
             for (s in signees) {
                 actors.add(s.actor)
             }
         }
-        val interactor: BinderInteractor = BoardCreator(binder)
-        val members = interactor.retrieveMembers()
+        val interactor = BoardCreator(binder)
+        val members = interactor.members
         val (toInvite, toAccept) = partitionActors(actors, members)
         if (toInvite.isEmpty() && toAccept.isEmpty()) {
             callback.onSuccess(null)
@@ -224,18 +223,18 @@ class ESignViewModel : ActionViewModel<SignDocument>() {
         SignatureInteractorImpl().updateFlowStep(
             targetBinderId, signatureTitle,
             if (hasPendingChanges()) cachedAssignee else null,
-            flowStepTemplate, actionData.customFolder,
+            flowStepTemplate, actionData.hasCustomFolder,
             actionData.customFolderName,
             object : ResultCallback<Void?> {
                 override fun onSuccess(result: Void?) {
-                    val e = AccountEvent(230)
+                    val e = Payload(230)
                     EventBus.getDefault().post(e)
                     commitState.postValue(ActionStatus.COMMITTED)
                 }
 
                 override fun onError2(errorCode: Int, error: String) {
                     commitState.postValue(ActionStatus.FAILED)
-                    fileErrorEvents.postValue(ActionCommitError(errorCode, error))
+                    fileErrorEvents.value = ActionCommitError(errorCode, error)
                 }
             })
     }
@@ -258,12 +257,10 @@ class ESignViewModel : ActionViewModel<SignDocument>() {
 
                                     override fun onError2(errorCode: Int, error: String) {
                                         commitState.postValue(ActionStatus.FAILED)
-                                        fileErrorEvents.postValue(
-                                            ActionCommitError(
+                                        fileErrorEvents.value = ActionCommitError(
                                                 errorCode,
                                                 error
                                             )
-                                        )
                                     }
                                 })
                         }
@@ -271,7 +268,7 @@ class ESignViewModel : ActionViewModel<SignDocument>() {
 
                     override fun onError2(errorCode: Int, error: String) {
                         commitState.postValue(ActionStatus.FAILED)
-                        fileErrorEvents.postValue(ActionCommitError(errorCode, error))
+                        fileErrorEvents.value = ActionCommitError(errorCode, error)
                     }
                 })
         }
@@ -309,7 +306,7 @@ class ESignViewModel : ActionViewModel<SignDocument>() {
                     }
                 }
                 if (count > 1) {
-                    callback.onSuccess(FileNameUtil.getUniqueName(name, names))
+                    callback.onSuccess(MediaUtils.getUniqueName(name, names))
                 } else {
                     callback.onSuccess(name)
                 }
@@ -469,13 +466,13 @@ class ESignViewModel : ActionViewModel<SignDocument>() {
             actionData.title,
             sig.name
         ) || !TextUtils.equals(
-            actionData.subtitle,
+            actionData.description,
             sig.description
-        ) || actionData.expiry != sig.dueDate
-                || actionData.customFolder != sig.hasCustomFolder() || (actionData.customFolder && actionData.customFolderName != sig.customFolderName))
+        ) || actionData.dueDate != sig.dueDate
+                || actionData.hasCustomFolder != sig.hasCustomFolder() || (actionData.hasCustomFolder && actionData.customFolderName != sig.customFolderName))
         if (isDirty) {
             // This makes the next commitSignature take the full-save path.
-            AppContext.getInstance().setPendingSignature(true)
+            AppContext.getSession().setPendingSignature(true)
         }
         saveState.postValue(CommitState.COMMITTING)
         // Outside binder and flow mode the file is always saved as a non-template.
@@ -484,12 +481,12 @@ class ESignViewModel : ActionViewModel<SignDocument>() {
         // otherwise null.
         SignatureInteractorImpl().updateSignatureFileDetails(
             sig, actionData.title,
-            actionData.subtitle,
-            actionData.expiry,
+            actionData.description,
+            actionData.dueDate,
             isTemplate,
             currentSignature!!.isSignByOrder, false, false,
-            if (actionData.customFolder != sig.hasCustomFolder()) actionData.customFolder else null,
-            if (actionData.customFolder && actionData.customFolderName != sig.customFolderName) actionData.customFolderName else null,
+            if (actionData.hasCustomFolder != sig.hasCustomFolder()) actionData.hasCustomFolder else null,
+            if (actionData.hasCustomFolder && actionData.customFolderName != sig.customFolderName) actionData.customFolderName else null,
             object : ResultCallback<Void?> {
                 override fun onSuccess(result: Void?) {
                     saveState.postValue(CommitState.COMMITTED)
@@ -535,13 +532,13 @@ class ESignViewModel : ActionViewModel<SignDocument>() {
 
                     override fun onError2(errorCode: Int, error: String) {
                         commitState.postValue(ActionStatus.FAILED)
-                        fileErrorEvents.postValue(ActionCommitError(errorCode, error))
+                        fileErrorEvents.value = ActionCommitError(errorCode, error)
                     }
                 })
             }
         }
         val teamUserIds = ArrayList<String>()
-        val signees = currentSignature?.orderedSignees
+        val signees = currentSignature?.signees
         for (signee in signees!!) {
             val actor = signee.actor
             if (actor is BoardCollaborator && actor.isFromTeam()) {
@@ -569,7 +566,7 @@ class ESignViewModel : ActionViewModel<SignDocument>() {
                             error
                         )
                         commitState.postValue(ActionStatus.FAILED)
-                        fileErrorEvents.postValue(ActionCommitError(errorCode, error))
+                        fileErrorEvents.value = ActionCommitError(errorCode, error)
                     }
                 })
         }
@@ -642,7 +639,7 @@ class ESignViewModel : ActionViewModel<SignDocument>() {
 
                 override fun onError2(errorCode: Int, error: String) {
                     commitState.postValue(ActionStatus.FAILED)
-                    fileErrorEvents.postValue(ActionCommitError(errorCode, error))
+                    fileErrorEvents.value = ActionCommitError(errorCode, error)
                 }
             })
     }
@@ -663,7 +660,7 @@ class ESignViewModel : ActionViewModel<SignDocument>() {
 
                 override fun onError2(errorCode: Int, error: String) {
                     commitState.postValue(ActionStatus.FAILED)
-                    fileErrorEvents.postValue(ActionCommitError(errorCode, error))
+                    fileErrorEvents.value = ActionCommitError(errorCode, error)
                 }
             }
             SignatureInteractorImpl().updateTempSignature(
@@ -679,7 +676,7 @@ class ESignViewModel : ActionViewModel<SignDocument>() {
 
                     override fun onError2(errorCode: Int, error: String) {
                         commitState.postValue(ActionStatus.FAILED)
-                        fileErrorEvents.postValue(ActionCommitError(errorCode, error))
+                        fileErrorEvents.value = ActionCommitError(errorCode, error)
                     }
                 })
         }
@@ -727,13 +724,13 @@ class ESignViewModel : ActionViewModel<SignDocument>() {
         pageElements: List<PageElement>,
         addPageElements: List<PageElement>
     ): List<SigneeElements> {
-        val signeeElementsMap: MutableMap<Signee, MutableList<String>> = LinkedHashMap()
+        val signeeElementsMap: MutableMap<Submission, MutableList<String>> = LinkedHashMap()
         for (newPE in pageElements) {
             for (addPE in addPageElements) {
                 if (addPE.clientUuid == newPE.clientUuid) {
                     val signee = addPE.tempSignee
                     val ids = signeeElementsMap.getOrPut(signee) { ArrayList() }
-                    ids.add(newPE.element_id)
+                    ids.add(newPE.elementId)
                     // Client UUIDs are random per element, so the first match is the only one.
                     break
                 }
@@ -745,8 +742,8 @@ class ESignViewModel : ActionViewModel<SignDocument>() {
             val se = SigneeElements(
                 signee.actor.userId,
                 signee.actor.groupId,
-                elementIds = elementIds,
-                sequence = signee.sequence
+                elements = elementIds,
+                orderNumber = signee.orderNumber
             )
             result.add(se)
         }
@@ -761,20 +758,20 @@ class ESignViewModel : ActionViewModel<SignDocument>() {
      * removed; added signers alone do not.
      */
     private fun loadSignatureState() {
-        val signees = tempBaseObject?.orderedSignees ?: return
+        val signees = tempBaseObject?.signees ?: return
         if (signees.any { it.isSubmitted }) {
             needsReview = true
             return
         }
         if (currentSignature?.isSignByOrder == true) {
-            val oldFirstUserId = currentSignature?.firstSignee?.actor?.userId
-            val newFirstUserId = tempBaseObject?.firstSignee?.actor?.userId
+            val oldFirstUserId = currentSignature?.signees?.firstOrNull()?.actor?.userId
+            val newFirstUserId = tempBaseObject?.signees?.firstOrNull()?.actor?.userId
             if (oldFirstUserId != newFirstUserId) {
                 needsReview = true
             }
         } else {
             val oldUserIds: Set<String> =
-                currentSignature?.orderedSignees?.map { it.actor.userId }?.toSet() ?: emptySet()
+                currentSignature?.signees?.map { it.actor.userId }?.toSet() ?: emptySet()
             val newUserIds = signees.map { it.actor.userId }.toSet()
             needsReview = if (tempBaseObject?.isSignByOrder == true) {
                 oldUserIds.size > 1
@@ -790,7 +787,7 @@ class ESignViewModel : ActionViewModel<SignDocument>() {
      * if u3 holds no workflow role and no binder team, invite [u3].
      */
     private fun partitionActors(
-        actors: List<Actor>,
+        actors: List<User>,
         existingMembers: List<BoardCollaborator>
     ): Pair<List<String>, List<String>> {
         // Only ensure collaborators for signer Actors that are NOT already collaborators,
@@ -822,10 +819,10 @@ class ESignViewModel : ActionViewModel<SignDocument>() {
      */
     private fun buildPageElementsForAdd(orgSignature: SignDocument): List<SigneeElements> {
         val signeeElements = ArrayList<SigneeElements>()
-        val signees = orgSignature.orderedSignees
+        val signees = orgSignature.signees
         for (signee in signees) {
             signeeElements.add(
-                SigneeElements(signeeId = signee.id)
+                SigneeElements(signee_id = signee.id)
             )
         }
         return signeeElements.toList()
@@ -836,12 +833,12 @@ class ESignViewModel : ActionViewModel<SignDocument>() {
      */
     private fun copyOrderedElements(orgSignature: SignDocument): List<PageElement> {
         val addPageElements = ArrayList<PageElement>()
-        orgSignature.orderedSignees.forEach { ws: Signee ->
+        orgSignature.signees.forEach { ws: Submission ->
             val elements: MutableList<PageElement> = ArrayList()
-            ws.elements.forEach { wse: SignatureElement ->
+            ws.fetchElements().forEach { wse: SignatureElement2 ->
                 val pe = PageElement()
-                pe.setPageId(wse.pageId)
-                pe.element_id = wse.id
+                pe.setPageId(wse.elementCurrentSignaturePage)
+                pe.elementId = wse.id
                 elements.add(pe)
             }
             addPageElements.addAll(elements)
@@ -867,13 +864,13 @@ class ESignViewModel : ActionViewModel<SignDocument>() {
         orgSignature.pages.forEach { page: BinderPage -> orgPageIds.add(page.id) }
 
         val initialValues = ArrayList<PageElement>()
-        tempSignature.orderedSignees.forEach { ws: Signee ->
+        tempSignature.signees.forEach { ws: Submission ->
             val elements: MutableList<PageElement> = ArrayList()
-            ws.elements.forEach { wse: SignatureElement ->
+            ws.fetchElements().forEach { wse: SignatureElement2 ->
                 val pe = PageElement()
-                pe.setPageId(orgPageIds[tempPageIds.indexOf(wse.pageId)])
+                pe.setPageId(orgPageIds[tempPageIds.indexOf(wse.elementCurrentSignaturePage)])
                 pe.setSvgTag(SignFlow.getElementText(wse))
-                pe.type = wse.type
+                pe.type = wse.svgTagType
                 pe.tempSignee = wse.signee
                 pe.clientUuid = UUID.randomUUID().toString()
                 pe.selected = wse.selected
@@ -912,7 +909,7 @@ class ESignViewModel : ActionViewModel<SignDocument>() {
             signature,
             sig.name,
             sig.description,
-            actionData.expiry,
+            actionData.dueDate,
             signature.isTemplate,
             sig.isSignByOrder,
             true,
@@ -927,10 +924,10 @@ class ESignViewModel : ActionViewModel<SignDocument>() {
                             assigned,
                             object : ResultCallback<Void?> {
                                 override fun onSuccess(result: Void?) {
-                                    if (actionData.enableNotify) {
+                                    if (enableNotify == true) {
                                         sendNotification(signature.tempBinder)
                                     }
-                                    val e = AccountEvent(
+                                    val e = Payload(
                                         if ((signature.tempBinder != null)
                                         ) 230 else 229
                                     )
@@ -940,16 +937,14 @@ class ESignViewModel : ActionViewModel<SignDocument>() {
 
                                 override fun onError2(errorCode: Int, error: String) {
                                     commitState.postValue(ActionStatus.FAILED)
-                                    fileErrorEvents.postValue(
-                                        ActionCommitError(
+                                    fileErrorEvents.value = ActionCommitError(
                                             errorCode,
                                             error
                                         )
-                                    )
                                 }
                             })
                     } else {
-                        val e = AccountEvent(
+                        val e = Payload(
                             if ((signature.tempBinder != null)
                             ) 230 else 229
                         )
@@ -960,7 +955,7 @@ class ESignViewModel : ActionViewModel<SignDocument>() {
 
                 override fun onError2(errorCode: Int, error: String) {
                     commitState.postValue(ActionStatus.FAILED)
-                    fileErrorEvents.postValue(ActionCommitError(errorCode, error))
+                    fileErrorEvents.value = ActionCommitError(errorCode, error)
                 }
             })
     }

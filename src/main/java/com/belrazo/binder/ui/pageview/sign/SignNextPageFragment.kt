@@ -12,11 +12,11 @@ import app.signature.SignatureFragment
  * Next-page step of signing; the sign action is shown as a "Next" button.
  */
 class SignNextPageFragment: SignatureFragment() {
-    override fun onBackButtonClicked(view: View?) {
+    override fun onBackClick(view: View?) {
         // Annotation state is reset before going back so it is not left behind on the previous
         // page.
         resetAnnotationState()
-        requireHostActivity()?.onBackPressed()
+        hostActivity?.onBackPressed()
     }
 
     override fun onSetup() {
@@ -31,7 +31,7 @@ class SignNextPageFragment: SignatureFragment() {
         if (signMenuItem != null) {
             val button = MenuButton(requireContext())
             val title = getString(R.string.Next)
-            button.text = title
+            button.setText(title)
             button.setOnClickListener {
                 // Reads the field at click time rather than the captured local.
                 super.onOptionsItemSelected(this.signMenuItem)

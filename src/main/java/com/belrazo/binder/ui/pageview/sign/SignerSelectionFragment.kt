@@ -88,7 +88,7 @@ class SignerSelectionFragment : BaseFragment2<SelectSignersPresenter>(),
             )
             val contactInfo =
                 result.data!!.getParcelableExtra<Parcelable>("contact")
-            val user = (contactInfo!! as ContactInfo).item as User?
+            val user = (contactInfo!! as ContactInfo<*>).item as User?
 
             if (!dstBinder.isTypeOneHundred && user != null && TextUtils.isEmpty(user.groupId)) {
                 // a user without a group is checked first
@@ -100,7 +100,7 @@ class SignerSelectionFragment : BaseFragment2<SelectSignersPresenter>(),
                         }
 
                         override fun onError2(errorCode: Int, message: String?) {
-                            showSendError(errorCode == 3000)
+                            onNetworkError(errorCode == 3000)
                         }
                     })
 
@@ -149,7 +149,7 @@ class SignerSelectionFragment : BaseFragment2<SelectSignersPresenter>(),
             // The invite dialog is informational only: assignment below happens at once, without
             // waiting for it.
             if (isTeamMember) {
-                DialogUtils.showTeamMemberInviteDialog(requireContext(), user?.isGuestUser == true)
+                DialogUtils.showTeamMemberAlert(requireContext(), user?.isGuestUser == true)
             }
             result.data?.getStringExtra("signer_id")
                 ?.let { signerId ->
@@ -219,13 +219,13 @@ class SignerSelectionFragment : BaseFragment2<SelectSignersPresenter>(),
 
     private fun showMissingSignerDialog() {
         val builder = context?.let { AlertDialogBuilder(it) }
-        builder!!.setTitleRes(R.string.missing_signer_title)
+        builder!!.title(R.string.missing_signer_title)
             .setMessageRes(R.string.missing_signer_message)
             .setNegativeButton(R.string.Cancel, null)
         builder.showDialog()
     }
 
-    override fun updateNextButton(enabled: Boolean) {
+    override fun onSignerSwitchChanged(enabled: Boolean) {
         if (enabled) {
             setNextEnabled(true)
         } else {
@@ -236,7 +236,7 @@ class SignerSelectionFragment : BaseFragment2<SelectSignersPresenter>(),
         }
     }
 
-    override fun showSendError(isNetworkError: Boolean) {
+    override fun onNetworkError(isNetworkError: Boolean) {
         var errorTitle: String?
         var errorMessage: String?
         if (isNetworkError) {
@@ -254,7 +254,7 @@ class SignerSelectionFragment : BaseFragment2<SelectSignersPresenter>(),
         val builder = context?.let {
             AlertDialogBuilder(it).apply {
                 setTitle(errorTitle)
-                setMessageText(errorMessage)
+                withMessage(errorMessage)
                 setNegativeButton(R.string.Cancel, null)
                 // Retry resends with the adapter's current signees, including any changes made
                 // since the failed send.
@@ -265,7 +265,7 @@ class SignerSelectionFragment : BaseFragment2<SelectSignersPresenter>(),
                         signatureFileId,
                         adapter.signees,
                         signatureFile.name,
-                        eSignViewModel.isFlowMode()
+                        eSignViewModel.getFlowMode()
                     )
                 }
             }
@@ -273,7 +273,7 @@ class SignerSelectionFragment : BaseFragment2<SelectSignersPresenter>(),
         builder!!.showDialog()
     }
 
-    override fun onSelectSigner(signer: Submission) {
+    override fun onSignerSelected(signer: Submission) {
         // open contacts
         val intent = createReassignIntent(signer).apply {
             putExtra("signer_id", signer.id)
@@ -282,7 +282,7 @@ class SignerSelectionFragment : BaseFragment2<SelectSignersPresenter>(),
     }
 
     override fun isToolbarEnabled() = true
-    override fun onRequestSent() {
+    override fun onSaveComplete() {
         // close the screen
         getHostActivity()?.finish()
     }
@@ -323,7 +323,7 @@ class SignerSelectionFragment : BaseFragment2<SelectSignersPresenter>(),
         // ESignViewModel.
         eSignViewModel = ViewModelProvider(activity)[ESignViewModel::class.java]
         presenter = SelectSignersPresenter()
-        presenter.onInitialized(null)
+        presenter.initialize(null)
 
         // Missing arguments become empty strings rather than null.
         orgBinderId = args?.getString("extra_args_content_library_orginal_binder_id", "") ?: ""
@@ -332,7 +332,7 @@ class SignerSelectionFragment : BaseFragment2<SelectSignersPresenter>(),
         signatureFileId = args?.getString("extra_args_content_library_esign_file_id", "") ?: ""
         signatureFile = SignDocument().apply {
             setObjectId(orgBinderId)
-            setItemId(signatureFileId)
+            setId(signatureFileId)
         }
         dstBinder = Board(dstBinderId)
     }
@@ -345,7 +345,7 @@ class SignerSelectionFragment : BaseFragment2<SelectSignersPresenter>(),
         nextItem = menu.findItem(R.id.menu_content_library_esign_next)
 
         val actionView = MenuButton(requireContext())
-        actionView.text = getString(R.string.Next)
+        actionView.setText(getString(R.string.Next))
         // A custom action view does not route clicks through the menu, so the click is forwarded
         // to onOptionsItemSelected by hand.
         actionView.setOnClickListener {
@@ -365,7 +365,7 @@ class SignerSelectionFragment : BaseFragment2<SelectSignersPresenter>(),
 
     override fun onDestroy() {
         super.onDestroy()
-        presenter?.onStop()
+        presenter?.cleanup()
     }
 
     override fun onOptionsItemSelected(item: MenuItem): Boolean {
@@ -387,7 +387,7 @@ class SignerSelectionFragment : BaseFragment2<SelectSignersPresenter>(),
                     signatureFileId,
                     signers,
                     signatureFile.name,
-                    eSignViewModel.isFlowMode()
+                    eSignViewModel.getFlowMode()
                 )
             }
         }
@@ -400,11 +400,11 @@ class SignerSelectionFragment : BaseFragment2<SelectSignersPresenter>(),
         recyclerView.layoutManager = LinearLayoutManager(context)
         adapter = SignerListAdapter()
         recyclerView.adapter = adapter
-        adapter.setActionListener(this)
-        adapter.setSignerSource(dstBinder)
+        adapter.mActionListener = this
+        adapter.signerSource = dstBinder
 
-        adapter.setOrdered(signatureFile.isSignByOrder)
-        adapter.addSignees(signatureFile.orderedSignees)
+        adapter.ordered = signatureFile.isSignByOrder
+        adapter.addSignees(signatureFile.signees)
         // Attached only after the adapter exists, because presenter callbacks such as
         // updateNextButton read adapter.signees.
         presenter.attachView(this)
@@ -416,25 +416,25 @@ class SignerSelectionFragment : BaseFragment2<SelectSignersPresenter>(),
             setCurrentSignature(file)
             setPendingToken(signatureFileId)
             setPendingName(orgBinderId)
-            setTargetBinder(Board(dstBinderId))
+            targetBinder = Board(dstBinderId)
         }
         // set original attributes
-        if (eSignViewModel.isNewSignature) {
+        if (eSignViewModel.getNewSignature()) {
             // Action data is filled from the file only on the first call. Clearing the flag stops
             // later calls from overwriting it.
-            eSignViewModel.isNewSignature = false
-            eSignViewModel.getActionData().apply {
-                name = file.name
+            eSignViewModel.setNewSignature(false)
+            eSignViewModel.actionData.apply {
+                title = file.name
                 description = file.description
-                customFolder = file.hasCustomFolder()
+                hasCustomFolder = file.hasCustomFolder()
                 customFolderName = file.customFolderName
                 // A due date of 0 means none is set, so the action data keeps its own value. In
                 // binder or flow mode the file's value is used as is. Otherwise it is an offset
                 // from now: 86_400_000 gives now plus one day, passed to getNineAmMillis.
                 if (file.dueDate != 0L) {
-                    dueDate = if (eSignViewModel.isBinderMode()) {
+                    dueDate = if (eSignViewModel.getBinderMode()) {
                         file.dueDate
-                    } else if (eSignViewModel.isFlowMode()) {
+                    } else if (eSignViewModel.getFlowMode()) {
                         file.dueDate
                     } else {
                         // otherwise the due date is computed on the client side
