@@ -2,8 +2,13 @@ package data;
 
 import org.json.JSONArray;
 
+import java.util.ArrayList;
+import java.util.List;
+
+import app.step.StepTemplate;
 import app.workflow.ExecutionMode;
 import app.workflow.Quorum;
+import app.workflow.StepGroup;
 
 /**
  * What a new flow (transaction) is created from: its type, titles, due date, steps and step
@@ -33,16 +38,33 @@ public class ActionData {
     public ExecutionMode executionMode = ExecutionMode.SEQUENTIAL;
     /** How many of a parallel step group must complete it; null when none is chosen. */
     public Quorum quorum;
-    /** The steps, one JSON object each. */
-    public JSONArray steps = new JSONArray();
-    /** The step groups; null when the flow has none. */
-    public JSONArray stepGroups;
+    /** The limit that a form request sets (50). */
+    public int limit;
+    /** The timeout that a file request sets (30). */
+    public int timeout;
+    /** The steps, as the editor drafts them. */
+    public List<StepTemplate> steps = new ArrayList<>();
+    /** The step groups; empty when the flow has none. */
+    public List<StepGroup> stepGroups = new ArrayList<>();
 
-    public JSONArray getSteps() {
-        return steps;
+    /** The steps, one JSON object each, as createTransaction sends them. */
+    public JSONArray getStepsJson() {
+        JSONArray json = new JSONArray();
+        for (StepTemplate step : steps) {
+            json.put(step.toJson());
+        }
+        return json;
     }
 
-    public JSONArray getStepGroups() {
-        return stepGroups;
+    /** The step groups as createTransaction sends them; null when the flow has none. */
+    public JSONArray getStepGroupsJson() {
+        if (stepGroups.isEmpty()) {
+            return null;
+        }
+        JSONArray json = new JSONArray();
+        for (StepGroup group : stepGroups) {
+            json.put(group.toJson());
+        }
+        return json;
     }
 }

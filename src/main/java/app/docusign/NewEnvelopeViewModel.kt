@@ -3,7 +3,7 @@ package app.docusign
 import android.text.TextUtils
 import androidx.lifecycle.MutableLiveData
 import androidx.lifecycle.viewModelScope
-import app.model2.ActionStep
+import app.step.StepTemplate
 import app.constants.BaseInteractor
 import app.constants.DocuSignCredentials
 import app.model.Envelope
@@ -310,7 +310,7 @@ class NewEnvelopeViewModel : TransactionViewModel() {
         actionData.steps.clear()
         if (hasTransaction()){
             (transaction as Transaction).steps.forEach { step ->
-                val actionStep = ActionStep()
+                val actionStep = StepTemplate()
                 actionStep.assignee = step.assignee
                 actionStep.orderNum = step.orderNum
                 if (step.type == "button") {
@@ -335,7 +335,7 @@ class NewEnvelopeViewModel : TransactionViewModel() {
     }
 
     private fun addStep(stepNum: Int, recipient: Envelope.Recipient, member: User) {
-        val actionStep = ActionStep().apply {
+        val actionStep = StepTemplate().apply {
             val recipientInfo = JSONObject()
             recipientInfo.put("recipient_id", recipient.recipientId)
             Log.d(TAG, "addStep: new step -> $stepNum")

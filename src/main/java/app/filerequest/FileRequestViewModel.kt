@@ -3,7 +3,7 @@ package app.filerequest
 import android.text.TextUtils
 import androidx.lifecycle.MutableLiveData
 import app.file.FileInfo
-import app.actiondata.StepData
+import app.step.StepTemplate
 import app.interactor.AppContext
 import app.interactor.BinderFileFolderInteractorImpl
 import app.interactor.BoardInteractor
@@ -595,12 +595,12 @@ class FileRequestViewModel : TransactionViewModel() {
             return@filter step.assigneeType == AssigneeType.UPLOADER
         }
         for ((i, stepItem) in uploaderAssignees.withIndex()) {
-            val stepData = StepData()
+            val stepData = StepTemplate()
             stepData.assignee = stepItem.assignee
             // Parallel uploaders share 100; sequential ones get 100, 200, 300 and so on.
-            stepData.orderNumber = if (isParallel) 100 else 100 * (i + 1)
+            stepData.orderNum = if (isParallel) 100 else 100 * (i + 1)
             stepData.status = 0
-            stepData.stepGroupId = uploaderStepGroup?.uuid
+            stepData.stepGroupUuid = uploaderStepGroup?.uuid
             stepData.actions.add(uploadAction())
             actionData.steps.add(stepData)
         }
@@ -611,7 +611,7 @@ class FileRequestViewModel : TransactionViewModel() {
             return
         // Needs at least one uploader step; last() throws on an empty list. With three sequential
         // uploaders the last is 300, so reviewers share 400.
-        val lastOrderNumber = actionData.steps.last().orderNumber + 100
+        val lastOrderNumber = actionData.steps.last().orderNum + 100
 
         //create new group for reviewers
         val reviewerStepGroup = createReviewerGroup()
@@ -621,11 +621,11 @@ class FileRequestViewModel : TransactionViewModel() {
             return@filter step.assigneeType == AssigneeType.REVIEWER
         }
         for (stepItem in reviewerAssignees) {
-            val stepData = StepData()
+            val stepData = StepTemplate()
             stepData.assignee = stepItem.assignee
-            stepData.orderNumber = lastOrderNumber
+            stepData.orderNum = lastOrderNumber
             stepData.status = 0
-            stepData.stepGroupId = reviewerStepGroup.uuid
+            stepData.stepGroupUuid = reviewerStepGroup.uuid
             stepData.actions.add(reopenAction())
             stepData.actions.add(confirmAction())
             actionData.steps.add(stepData)

@@ -251,7 +251,7 @@ public class TransactionListInteractor implements ItemFetcher {
         request.put("expiration_date", actionData.expirationDate);
         // Every created transaction is sent with status 10.
         request.put("status", 10);
-        request.put("steps", actionData.getSteps());
+        request.put("steps", actionData.getStepsJson());
         // custom_folder_name is sent only together with has_custom_folder.
         if (actionData.hasCustomFolder) {
             request.put("has_custom_folder", true);
@@ -265,7 +265,7 @@ public class TransactionListInteractor implements ItemFetcher {
         }
 
         // step_groups is optional, and null just leaves the key out.
-        JSONArray stepGroups = actionData.getStepGroups();
+        JSONArray stepGroups = actionData.getStepGroupsJson();
         if (stepGroups != null) {
             request.put("step_groups", stepGroups);
         } else {

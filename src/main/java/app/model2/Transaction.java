@@ -208,10 +208,52 @@ public class Transaction extends Entity implements Parcelable {
         public String displayName;
         public String fallbackLabel;
         public String actionType;
+        /** The button style ("branding" for the primary button, "normal" otherwise). */
+        public String style;
+        public String payload;
+        public boolean isRequiredForms;
+        public boolean isApprovalEnabled;
+        public boolean isRisk;
 
         public Action(String id, boolean primary) {
             this.id = id;
             this.primary = primary;
+        }
+
+        /** An action that a new step is drafted with; the "branding" style marks the primary one. */
+        public Action(String id, String style, String displayName, String payload, String fallbackLabel,
+                      boolean isRequiredForms, boolean isApprovalEnabled, boolean isRisk, String actionType) {
+            this(id, "branding".equals(style));
+            this.style = style;
+            this.displayName = displayName;
+            this.payload = payload;
+            this.fallbackLabel = fallbackLabel;
+            this.isRequiredForms = isRequiredForms;
+            this.isApprovalEnabled = isApprovalEnabled;
+            this.isRisk = isRisk;
+            this.actionType = actionType;
+        }
+
+        /** The action type, as actionType. */
+        public String getType() {
+            return actionType;
+        }
+
+        /** The action as getActions reads it back, with the style and payload it was drafted with. */
+        public JSONObject toJson() {
+            JSONObject json = new JSONObject();
+            try {
+                json.put("id", id);
+                json.put("primary", primary);
+                json.putOpt("style", style);
+                json.putOpt("display_name", displayName);
+                json.putOpt("label", fallbackLabel);
+                json.putOpt("payload", payload);
+                json.putOpt("type", actionType);
+            } catch (JSONException e) {
+                return json;
+            }
+            return json;
         }
     }
 

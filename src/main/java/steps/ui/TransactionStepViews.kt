@@ -35,7 +35,7 @@ import app.model2.Transaction
 import app.model2.Transaction.TransactionStep
 import app.model2.User
 import app.model2.WorkflowRole
-import app.flow.BaseInteractor
+import app.step.StepTemplate
 
 class TransactionStepViews {
 	companion object {
@@ -387,7 +387,7 @@ class TransactionStepViews {
 
 		fun bindOrderStep(
 			context: Context, parent: ViewGroup?,
-			step: BaseInteractor, actionType: Int, curOrderNum: Int,
+			step: StepTemplate, actionType: Int, curOrderNum: Int,
 			showIndex: Int, onlyOneOrderNum: Boolean,
 			isNotStarted: Boolean
 		) {

@@ -3,7 +3,7 @@ package app.transaction.todo
 import com.belrazo.binder.ui.action.TransactionViewModel
 import com.belrazo.binder.ui.action.generateMultiSteps
 import com.belrazo.util.Log
-import interactor.BaseInteractor
+import app.step.StepTemplate
 import app.model2.Transaction
 
 class TodoViewModel : TransactionViewModel() {
@@ -35,9 +35,9 @@ class TodoViewModel : TransactionViewModel() {
         }
     }
 
-    override fun getStepTemplate(): BaseInteractor {
+    override fun getStepTemplate(): StepTemplate {
         Log.d("TransactionTodoViewModel", "getStepTemplate: ")
-        val b = BaseInteractor().apply {
+        val b = StepTemplate().apply {
             actions.add(
                 Transaction.Action(
                     "1",

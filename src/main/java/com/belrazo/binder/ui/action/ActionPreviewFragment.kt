@@ -45,7 +45,7 @@ import com.belrazo.mepsdk.widget.MXCoverView
 import com.belrazo.util.Log
 import org.greenrobot.eventbus.EventBus
 import app.file.FileInfo
-import actionmodel.StepItem
+import app.step.StepTemplate
 import richtext.RichTextItem
 import app.interactor.AppContext
 import com.google.android.material.color.MaterialColors
@@ -78,7 +78,7 @@ open class ActionPreviewFragment : BaseFragment(), ActionFragmentHost {
     var sendEnabledValue: Boolean = true
     private var sendMenuItem: MenuItem? = null
 
-    private fun addStepViews(steps: List<StepItem>?, type: AssigneeType) {
+    private fun addStepViews(steps: List<StepTemplate>?, type: AssigneeType) {
         val v = LayoutInflater.from(this.requireContext())
             .inflate(R.layout.uo_action_item_workflow_details, null, false)
         val tvProcessTitle = v.findViewById<TextView>(R.id.tv_process_info)!!
@@ -95,7 +95,7 @@ open class ActionPreviewFragment : BaseFragment(), ActionFragmentHost {
             tvProgress.setTextColor(MaterialColors.getColor(tvProgress, R.attr.secondaryTextColor))
             tvProgress.text = "0/" + (steps.size)
             // True only when every step shares one order value. An empty list yields false.
-            val sameOrder = steps.groupBy { it.order }.size == 1
+            val sameOrder = steps.groupBy { it.orderNum }.size == 1
             val hasUnassignedStep = steps.filter { step -> step.assignee != null }
                 .any { step -> WorkflowUtil.isFieldPlaceholder(step.assignee!!.userId) }
 
@@ -106,19 +106,19 @@ open class ActionPreviewFragment : BaseFragment(), ActionFragmentHost {
             val existingSteps = viewModel.actionData.steps
             if (!existingSteps.isNullOrEmpty()) {
                 if (viewModel.actionData.type == 75) {
-                    activeOrder = existingSteps.firstOrNull { it.status == 0 }?.order ?: -1
+                    activeOrder = existingSteps.firstOrNull { it.status == 0 }?.orderNum ?: -1
                 } else if (type != AssigneeType.REVIEWER) {
-                    activeOrder = existingSteps[0].order
+                    activeOrder = existingSteps[0].orderNum
                 }
             }
             // calculate progress
             var progress = 0
             var lastOrder = -1
             steps.forEach { step ->
-                if (step.order != lastOrder) {
+                if (step.orderNum != lastOrder) {
                     progress += 1
                 }
-                lastOrder = step.order
+                lastOrder = step.orderNum
 
                 val islastStep: Boolean
                 if (viewModel.hasTempBinder() || viewModel.pendingStep == null) {
@@ -141,7 +141,7 @@ open class ActionPreviewFragment : BaseFragment(), ActionFragmentHost {
             // The completion label shows only for more than one step, using the group of the first
             // step. If no group matches, the label's visibility is left as inflated.
             if (steps.isNotEmpty() && steps.size > 1) {
-                val group = stepGroups.firstOrNull { group -> group.uuid == steps[0].groupId }
+                val group = stepGroups.firstOrNull { group -> group.uuid == steps[0].stepGroupUuid }
                 if (group != null) {
                     val text = TransactionStepViews.getActionLabel(requireContext(), viewModel.actionData.type, group.completionType, type)
                     if (!text.isNullOrEmpty()) {
@@ -303,8 +303,8 @@ open class ActionPreviewFragment : BaseFragment(), ActionFragmentHost {
     private fun bindSteps() {
         // Type 200 gets a single step with a mark-done action
         val steps = if (viewModel.actionData.type == 200) {
-            val step = StepItem().apply {
-                order = 1
+            val step = StepTemplate().apply {
+                orderNum = 1
                 if (viewModel.attachments.isNotEmpty()) {
                     assignee = (viewModel.attachments[0] as StepWrapper).assignee
                 }
@@ -348,13 +348,13 @@ open class ActionPreviewFragment : BaseFragment(), ActionFragmentHost {
         }
     }
 
-    private fun showButtons(step: StepItem) {
+    private fun showButtons(step: StepTemplate) {
         actionButtonsLayout?.visibility = View.GONE
         actionButtonsContainer?.removeAllViews()
         val allSteps = viewModel.actionData.steps
         // all() is true on an empty list, so buttons stay hidden when actionData.steps is empty.
         // For type 200 this checks actionData.steps, not the single step built in bindSteps.
-        val hideButtons = allSteps.all { step: StepItem -> step.kind != 0 }
+        val hideButtons = allSteps.all { step: StepTemplate -> step.type != 0 }
         Log.d("ActionPreviewFragment", "showButtons: isAllDocusignCCStep = $hideButtons")
         val actions = step.actions
         if (actions.isNullOrEmpty() || hideButtons) {

@@ -1,7 +1,7 @@
 package com.belrazo.binder.ui.action
 
 import com.belrazo.util.Log
-import impl.InteractorImpl
+import app.step.StepTemplate
 import app.interactor.ItemFetcher
 import interactor.ReferenceAttacher
 import app.interactor.ResultCallback
@@ -76,7 +76,7 @@ fun TransactionViewModel.generateMultiSteps(generateStepActions: (List<Transacti
         getTransactionDraft().stepGroups.add(stepGroup)
     }
     assignees.filter { it.assignee != null }.forEachIndexed { index, wrapper ->
-        val step = InteractorImpl()
+        val step = StepTemplate()
         //assignee
         step.assignee = wrapper.assignee
         //order number

@@ -17,6 +17,7 @@ import app.model2.WorkflowStep
 import app.workflow.AssigneeType
 import app.workflow.ExecutionMode
 import app.workflow.StepWrapper
+import app.step.StepTemplate
 import com.belrazo.util.Log
 import data.ActionData
 import kotlinx.coroutines.launch
@@ -89,7 +90,7 @@ open class TransactionViewModel : ActionViewModel<Transaction>() {
     open fun initActionData() {}
 
     /** The step template for an added assignee; subclasses give the step's actions. */
-    open fun getStepTemplate(): Any? = null
+    open fun getStepTemplate(): StepTemplate? = null
 
     /** Whether an edit also updates the flow step of the transaction. */
     open fun needsFlowStepUpdate(): Boolean = false

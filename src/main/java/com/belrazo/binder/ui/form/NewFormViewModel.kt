@@ -1,7 +1,7 @@
 package com.belrazo.binder.ui.form
 
 import app.model2.Transaction
-import app.steps.StepTemplate
+import app.step.StepTemplate
 import app.workflow.Quorum
 import com.belrazo.binder.ui.action.TransactionViewModel
 import com.belrazo.binder.ui.action.generateMultiSteps
