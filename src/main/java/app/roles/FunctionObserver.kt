@@ -7,7 +7,7 @@ import kotlin.jvm.internal.FunctionAdapter
  * Equality follows the wrapped function, so a fresh wrapper of the same lambda can remove an
  * observer.
  */
-internal class FunctionObserver(private val function: (Any?) -> Unit) : Observer<Any?>, FunctionAdapter {
+internal class FunctionObserver<T>(private val function: (T) -> Unit) : Observer<T>, FunctionAdapter {
 
     override fun getFunctionDelegate(): Function<*> = this.function
 
@@ -22,7 +22,7 @@ internal class FunctionObserver(private val function: (Any?) -> Unit) : Observer
         return getFunctionDelegate().hashCode()
     }
 
-    override fun onChanged(value: Any?) {
+    override fun onChanged(value: T) {
         this.function.invoke(value)
     }
 }

@@ -85,20 +85,19 @@ import broadcast.BroadcastSender
 import theme.ColorUtils
 import app.binder2.MepCoreManager
 import resource.Resource
-import app.dialog.DialogBuilder
-import app.event.EventDispatcher
+import com.google.android.material.dialog.MaterialAlertDialogBuilder
+import org.greenrobot.eventbus.EventBus
 import app.insets.DeferringInsetsCallback
 import app.insets.InsetsHelper
 import parcel.ParcelUtils
 import app.theme.ElevationColor
-import app.util.ResHelper
 
 import java.util.Calendar
 
 import kotlin.math.abs
 import kotlin.math.roundToInt
 
-open class ProjectActivity : BaseActivity(), ChatView, TabLayout.d_2 {
+open class ProjectActivity : BaseActivity(), ChatView, TabLayout.OnTabSelectedListener {
 
     private lateinit var wsContainer: View
     protected lateinit var bottomDrawer: View
@@ -170,9 +169,9 @@ open class ProjectActivity : BaseActivity(), ChatView, TabLayout.d_2 {
                     // When the sheet opens, the index recorded by onTabSelected is reused. With
                     // none recorded (-1) and no tab selected, index 0 is used instead.
                     if (viewModel.tabIndex != -1) {
-                        tabs.I(tabs.w(viewModel.tabIndex))
+                        tabs.selectTab(tabs.getTabAt(viewModel.tabIndex))
                     } else if (tabs.selectedTabPosition == -1) {
-                        tabs.I(tabs.w(0))
+                        tabs.selectTab(tabs.getTabAt(0))
                     }
                 }
 
@@ -195,7 +194,7 @@ open class ProjectActivity : BaseActivity(), ChatView, TabLayout.d_2 {
     }
 
     private val offsetChangedListener =
-        AppBarLayout.h_2 { appBarLayout: AppBarLayout, verticalOffset: Int ->
+        AppBarLayout.OnOffsetChangedListener { appBarLayout: AppBarLayout, verticalOffset: Int ->
             // update header layout visibility
             val collapsedRatio = abs(verticalOffset)
                 .toFloat() / appBarLayout.totalScrollRange
@@ -347,37 +346,37 @@ open class ProjectActivity : BaseActivity(), ChatView, TabLayout.d_2 {
         val actionBar = supportActionBar
         if (actionBar != null) {
             actionBar.setDisplayHomeAsUpEnabled(true)
-            actionBar.u(true)
+            actionBar.setHomeButtonEnabled(true)
         }
         actionBarDrawerToggle = ActionBarDrawerToggle(
             this, drawerLayout, toolbar,
             R.string.navigation_drawer,  /* Open drawer description */
             R.string.navigation_drawer
         )
-        drawerLayout.a(actionBarDrawerToggle)
+        drawerLayout.addDrawerListener(actionBarDrawerToggle)
         badgeNavigationDrawable =
             BadgeDrawable(this, R.drawable.ic_drawer_menu)
-        actionBarDrawerToggle.j(badgeNavigationDrawable)
+        actionBarDrawerToggle.setDrawerArrowDrawable(badgeNavigationDrawable)
 
         headerView = findViewById<View>(R.id.header)!!
         val topView = findViewById<ViewGroup>(R.id.top_bar)
         headerViewHelper = ProjectHeaderHelper(this, topView)
         { this.openMemberList() }
-        appBarLayout.d(offsetChangedListener)
+        appBarLayout.addOnOffsetChangedListener(offsetChangedListener)
 
         bottomDrawer = findViewById<View>(R.id.bottom_drawer)!!
         bsBehavior = BottomSheetBehavior.from(bottomDrawer)
-        bsBehavior.W(bottomSheetCallback)
+        bsBehavior.addBottomSheetCallback(bottomSheetCallback)
 
         tabs = findViewById<TabLayout>(R.id.tabs)!!
-        tabs.c(this)
+        tabs.addOnTabSelectedListener(this)
         wsContainer = findViewById<View>(R.id.ws_container)!!
         val bottomSpace = findViewById<View>(R.id.bottom_space)!!
         // deliver insets/padding to children of the view tree
         val insetsApplier = DeferringInsetsCallback(
             InsetsHelper.isEdgeToEdge(drawerLayout),
-            WindowInsetsCompat.Type.d(),
-            WindowInsetsCompat.Type.a()
+            WindowInsetsCompat.Type.systemBars(),
+            WindowInsetsCompat.Type.ime()
         ) { v: View, windowInsets: WindowInsetsCompat, insets: Insets ->
             Log.d("AbsProjectActivity", "onCreate: insets=$insets")
             // Identical insets return early so that layout params and sheet sizes are not
@@ -419,7 +418,7 @@ open class ProjectActivity : BaseActivity(), ChatView, TabLayout.d_2 {
                     windowMetrics.bounds.width() - cutoutWidth,
                     windowMetrics.bounds.height() - cutoutHeight
                 )
-                bsBehavior.C0(sizeWithoutCutOut.height)
+                bsBehavior.setMaxHeight(sizeWithoutCutOut.height)
             } else {
                 // Below R, heightPixels already excludes the status bar. If the real display size
                 // differs from the app display size, the real height minus the status bar is used
@@ -438,7 +437,7 @@ open class ProjectActivity : BaseActivity(), ChatView, TabLayout.d_2 {
                 if (point1.y != point.y) {
                     screenHeight = point.y - UiUtils.getStatusBarHeight(this@ProjectActivity)
                 }
-                bsBehavior.C0(screenHeight)
+                bsBehavior.setMaxHeight(screenHeight)
             }
 
             val workspaceView2: View = wsContainer
@@ -472,7 +471,7 @@ open class ProjectActivity : BaseActivity(), ChatView, TabLayout.d_2 {
             // The value is the tab height plus the tab top margin plus the bottom inset. For
             // example, 72dp at density 3 is 216 px; with topMargin 24 and a bottom inset of 48,
             // the result is 288.
-            bsBehavior.E0(
+            bsBehavior.setPeekHeight(
                 tabHeight
                         + (tabs.layoutParams as ConstraintLayout.LayoutParams).topMargin
                         + insets.bottom
@@ -485,19 +484,19 @@ open class ProjectActivity : BaseActivity(), ChatView, TabLayout.d_2 {
             WindowInsetsCompat.CONSUMED
         }
 
-        ViewCompat.U0(drawerLayout, insetsApplier)
-        ViewCompat.J0(drawerLayout, insetsApplier)
+        ViewCompat.setWindowInsetsAnimationCallback(drawerLayout, insetsApplier)
+        ViewCompat.setOnApplyWindowInsetsListener(drawerLayout, insetsApplier)
 
         val actionBarDrawerToggle = actionBarDrawerToggle
         // In drawer mode the toggle's drawer indicator is enabled. Otherwise a back icon is set
         // and the click finishes this activity.
         if (AccountInfo.isDrawerMode()) {
-            actionBarDrawerToggle.k(true)
+            actionBarDrawerToggle.setDrawerIndicatorEnabled(true)
             setupDrawerForTablet()
         } else {
-            actionBarDrawerToggle.k(false)
-            actionBarDrawerToggle.l(R.drawable.ic_back)
-            actionBarDrawerToggle.o(View.OnClickListener { view: View? -> this.finish() })
+            actionBarDrawerToggle.setDrawerIndicatorEnabled(false)
+            actionBarDrawerToggle.setHomeAsUpIndicator(R.drawable.ic_back)
+            actionBarDrawerToggle.setToolbarNavigationClickListener(View.OnClickListener { view: View? -> this.finish() })
         }
         updateNavigationBadge(AppContext.getUnreadCount())
 
@@ -530,7 +529,7 @@ open class ProjectActivity : BaseActivity(), ChatView, TabLayout.d_2 {
         // not run inside onCreate.
         if (!TextUtils.isEmpty(pendingFeedId) && "0" != pendingFeedId) {
             Handler(Looper.getMainLooper())
-                .postDelayed({ bsBehavior.I0(BottomSheetBehavior.STATE_EXPANDED) }, 100)
+                .postDelayed({ bsBehavior.setState(BottomSheetBehavior.STATE_EXPANDED) }, 100)
         }
     }
 
@@ -553,8 +552,8 @@ open class ProjectActivity : BaseActivity(), ChatView, TabLayout.d_2 {
 
         // The sheet is collapsed before rebinding, so a new project always starts with the sheet
         // down.
-        if (bsBehavior.j0() != BottomSheetBehavior.STATE_COLLAPSED) {
-            bsBehavior.I0(BottomSheetBehavior.STATE_COLLAPSED)
+        if (bsBehavior.getState() != BottomSheetBehavior.STATE_COLLAPSED) {
+            bsBehavior.setState(BottomSheetBehavior.STATE_COLLAPSED)
         }
         // clear fields
         headerViewHelper.clear()
@@ -589,7 +588,7 @@ open class ProjectActivity : BaseActivity(), ChatView, TabLayout.d_2 {
             meetListViewModel.bindBoard(viewModel.board)
 
             // find workflow fragment from fragment manager
-            var fragment = supportFragmentManager.l0("fragment_workflow")
+            var fragment = supportFragmentManager.findFragmentByTag("fragment_workflow")
             workflowFragment = if (fragment is BaseFragment) {
                 fragment
             } else {
@@ -605,19 +604,19 @@ open class ProjectActivity : BaseActivity(), ChatView, TabLayout.d_2 {
 
                 if (replace) {
                     supportFragmentManager
-                        .q()
-                        .u(R.id.ws_container, workflowFragment!!, "fragment_workflow")
-                        .j()
+                        .beginTransaction()
+                        .replace(R.id.ws_container, workflowFragment!!, "fragment_workflow")
+                        .commit()
                 } else {
                     supportFragmentManager
-                        .q()
-                        .c(R.id.ws_container, workflowFragment!!, "fragment_workflow")
-                        .j()
+                        .beginTransaction()
+                        .add(R.id.ws_container, workflowFragment!!, "fragment_workflow")
+                        .commit()
                 }
             }
 
             // find chat fragment from fragment manager
-            fragment = supportFragmentManager.k0(R.id.fragment_chat)
+            fragment = supportFragmentManager.findFragmentById(R.id.fragment_chat)
             chatFragment = if (fragment is BinderFragment) {
                 fragment
             } else {
@@ -630,14 +629,14 @@ open class ProjectActivity : BaseActivity(), ChatView, TabLayout.d_2 {
 
                 if (replace) {
                     supportFragmentManager
-                        .q()
-                        .u(R.id.fragment_chat, chatFragment!!, "fragment_chat")
-                        .j()
+                        .beginTransaction()
+                        .replace(R.id.fragment_chat, chatFragment!!, "fragment_chat")
+                        .commit()
                 } else {
                     supportFragmentManager
-                        .q()
-                        .c(R.id.fragment_chat, chatFragment!!, "fragment_chat")
-                        .j()
+                        .beginTransaction()
+                        .add(R.id.fragment_chat, chatFragment!!, "fragment_chat")
+                        .commit()
                 }
             } else {
                 // A kept chat fragment is handed back to the ViewModel instead of being recreated.
@@ -669,22 +668,22 @@ open class ProjectActivity : BaseActivity(), ChatView, TabLayout.d_2 {
     private fun setupTabs() {
         // Chat tab at index 0
         chatTab = tabs.newTab().also { tab ->
-            tab.y(R.string.chat)
+            tab.setText(R.string.chat)
             // Chat uses 0, docs 1 and meet 3. The selection callbacks test for 0 and 3, so these
             // numbers must stay in step with them.
-            tab.v(0) // Add ID for tab selection check
-            tab.p(R.string.chat)
-            tab.t(R.drawable.ic_tab_chat)
-            tabs.f(tab, false)
+            tab.setId(0) // Add ID for tab selection check
+            tab.setContentDescription(R.string.chat)
+            tab.setIcon(R.drawable.ic_tab_chat)
+            tabs.addTab(tab, false)
         }
 
         // Docs tab at index 1
         docsTab = tabs.newTab().also { tab ->
-            tab.y(R.string.docs)
-            tab.v(1)
-            tab.p(R.string.docs)
-            tab.t(R.drawable.ic_tab_docs)
-            tabs.f(tab, false)
+            tab.setText(R.string.docs)
+            tab.setId(1)
+            tab.setContentDescription(R.string.docs)
+            tab.setIcon(R.drawable.ic_tab_docs)
+            tabs.addTab(tab, false)
         }
 
         // Meet tab at index 2
@@ -743,7 +742,7 @@ open class ProjectActivity : BaseActivity(), ChatView, TabLayout.d_2 {
         } else {
             // remove meet tab
             meetTab?.let {
-                tabs.F(it)
+                tabs.removeTab(it)
             }
         }
     }
@@ -751,7 +750,7 @@ open class ProjectActivity : BaseActivity(), ChatView, TabLayout.d_2 {
     private fun showMeetBadge(unreadCount: Int) {
         Log.d("AbsProjectActivity", "showMeetBadge: unreadCount=$unreadCount")
         // set badge on tab
-        meetTab?.h()?.let { badge ->
+        meetTab?.getOrCreateBadge()?.let { badge ->
             if (unreadCount > 0) {
                 badge.setVisible(true)
                 badge.setNumber(unreadCount)
@@ -794,7 +793,7 @@ open class ProjectActivity : BaseActivity(), ChatView, TabLayout.d_2 {
                 // The inbox icon is a square the size of the text. For example, a 42 px text size
                 // gives a 42×42 icon.
                 val size = mToolbarWorkspaceSubtitle.textSize.roundToInt()
-                val drawable: Drawable = ResHelper.getDrawable(R.drawable.ic_inbox)
+                val drawable: Drawable = AppContext.getDrawable(R.drawable.ic_inbox)
                 drawable.setBounds(0, 0, size, size)
                 mToolbarWorkspaceSubtitle.setCompoundDrawablesWithIntrinsicBounds(drawable, null, null, null)
             } else {
@@ -846,13 +845,13 @@ open class ProjectActivity : BaseActivity(), ChatView, TabLayout.d_2 {
 
     private fun updateNavigationBadge(unread: Int) {
         badgeNavigationDrawable.setCount(unread)
-        actionBarDrawerToggle.p()
+        actionBarDrawerToggle.syncState()
     }
 
     private fun setStatusBarLight(isLight: Boolean) {
         Log.d("AbsProjectActivity", "refreshStatusBar: ")
         val controller = WindowCompat.getInsetsController(window, window.decorView)
-        controller.d(!isLight)
+        controller.setAppearanceLightStatusBars(!isLight)
     }
 
     private fun refreshTopAppBar(scrimVisible: Boolean) {
@@ -906,7 +905,7 @@ open class ProjectActivity : BaseActivity(), ChatView, TabLayout.d_2 {
     }
 
     private fun updateChatBadge() {
-        val badge = chatTab.h()
+        val badge = chatTab.getOrCreateBadge()
 
         // update tab badge
         val chatUnreadCount: Int = viewModel.projectId
@@ -931,26 +930,26 @@ open class ProjectActivity : BaseActivity(), ChatView, TabLayout.d_2 {
     private fun addMeetTab() {
         meetTab = tabs.newTab()
         meetTab?.let {
-            it.y(R.string.meet)
-            it.v(3) // Set explicit ID for active tab
-            it.p(R.string.meet)
-            it.t(R.drawable.ic_tab_meet)
+            it.setText(R.string.meet)
+            it.setId(3) // Set explicit ID for active tab
+            it.setContentDescription(R.string.meet)
+            it.setIcon(R.drawable.ic_tab_meet)
 
-            it.h().setBackgroundColor(
+            it.getOrCreateBadge().setBackgroundColor(
                 ColorUtils.getColor(
                     tabs,
                     R.attr.badgeBackgroundColor
                 )
             )
-            it.h().setBadgeTextColor(
+            it.getOrCreateBadge().setBadgeTextColor(
                 ColorUtils.getColor(
                     tabs,
                     R.attr.badgeTextColor
                 )
             )
             // The badge number is limited to 3 characters.
-            it.h().setMaxCharacterCount(3)
-            tabs.f(it, false)
+            it.getOrCreateBadge().setMaxCharacterCount(3)
+            tabs.addTab(it, false)
         }
     }
 
@@ -958,7 +957,7 @@ open class ProjectActivity : BaseActivity(), ChatView, TabLayout.d_2 {
         Log.d("AbsProjectActivity", "resetTabSelection: ")
         // The tabs are cleared and rebuilt, so meetTab is replaced by a new tab whenever the meet
         // tab is shown.
-        tabs.C()
+        tabs.removeAllTabs()
         setupTabs()
     }
 
@@ -972,12 +971,12 @@ open class ProjectActivity : BaseActivity(), ChatView, TabLayout.d_2 {
         val params = toolbarLayout.layoutParams as AppBarLayout.LayoutParams
         if (enable) {
             // enable scrolling
-            params.g(
+            params.setScrollFlags(
                 AppBarLayout.LayoutParams.SCROLL_FLAG_SCROLL or AppBarLayout.LayoutParams.SCROLL_FLAG_EXIT_UNTIL_COLLAPSED
             )
         } else {
             // disable scrolling
-            params.g(0)
+            params.setScrollFlags(0)
         }
         toolbarLayout.setLayoutParams(params)
     }
@@ -987,7 +986,7 @@ open class ProjectActivity : BaseActivity(), ChatView, TabLayout.d_2 {
         // example, 48 + 336 = 384 px at density 3. When the sheet is not collapsed, only the inset
         // is used, and a missing inset counts as 0.
         return (if (this.windowInsets != null) this.windowInsets!!.bottom else 0) +
-                (if (bsBehavior.j0() == BottomSheetBehavior.STATE_COLLAPSED)
+                (if (bsBehavior.getState() == BottomSheetBehavior.STATE_COLLAPSED)
                     UiUtils.dpToPx(this, 112f) else 0)
     }
 
@@ -1004,8 +1003,8 @@ open class ProjectActivity : BaseActivity(), ChatView, TabLayout.d_2 {
         val filter = LightingColorFilter(-0x1000000, color)
 
         // tint the drawer indicator when it is enabled
-        if (actionBarDrawerToggle.g()) {
-            actionBarDrawerToggle.e()
+        if (actionBarDrawerToggle.isDrawerIndicatorEnabled()) {
+            actionBarDrawerToggle.getDrawerArrowDrawable()
                 .colorFilter = filter
         } else {
             // still set the navigation icon tint
@@ -1036,7 +1035,7 @@ open class ProjectActivity : BaseActivity(), ChatView, TabLayout.d_2 {
     fun ensureBottomSheetExpanded() {
         viewModel.board?.lastWorkflow?.activeSteps?.let { steps ->
             if (steps.isEmpty() && MyProfileInteractorImpl.getInstance().currentUser.isInternal) {
-                bsBehavior.I0(BottomSheetBehavior.STATE_EXPANDED)
+                bsBehavior.setState(BottomSheetBehavior.STATE_EXPANDED)
             }
         }
     }
@@ -1223,7 +1222,7 @@ open class ProjectActivity : BaseActivity(), ChatView, TabLayout.d_2 {
 
         // show icons in the overflow menu
         if (menu is MenuBuilder) {
-            menu.e0(true)
+            menu.setOptionalIconsVisible(true)
         }
         MenuCompat.setGroupDividerEnabled(menu!!, true)
         Log.d(
@@ -1254,7 +1253,7 @@ open class ProjectActivity : BaseActivity(), ChatView, TabLayout.d_2 {
 
         // The callback reads viewModel and tabs, so it is detached here along with the header
         // helper.
-        bsBehavior.q0(bottomSheetCallback)
+        bsBehavior.removeBottomSheetCallback(bottomSheetCallback)
         headerViewHelper.release()
 
         super.onDestroy()
@@ -1262,9 +1261,9 @@ open class ProjectActivity : BaseActivity(), ChatView, TabLayout.d_2 {
 
     public override fun onDetachedFromWindow() {
         // This removes the tab and offset listeners registered in onCreate.
-        tabs.E(this)
+        tabs.removeOnTabSelectedListener(this)
 
-        appBarLayout.r(offsetChangedListener)
+        appBarLayout.removeOnOffsetChangedListener(offsetChangedListener)
 
         super.onDetachedFromWindow()
     }
@@ -1277,49 +1276,49 @@ open class ProjectActivity : BaseActivity(), ChatView, TabLayout.d_2 {
     }
 
 
-    override fun o6(tab: TabLayout.Tab?) {
+    override fun onTabSelected(tab: TabLayout.Tab?) {
         Log.d("AbsProjectActivity", "onTabSelected: ")
         // The position is stored so that the expanded-sheet callback can restore this tab later.
         viewModel.tabIndex = tabs.selectedTabPosition
         // switch tab
-        viewModel.switchTab(tab?.g() ?: 0)
+        viewModel.switchTab(tab?.position ?: 0)
 
         tab?.run {
             // The meet tab (3) broadcasts the reset action and tells the meet list it was
             // selected.
-            if (this.g() == 3) {
+            if (this.position == 3) {
                 val intent = Intent("action_reset_today")
                 BroadcastSender.getInstance(this@ProjectActivity).sendBroadcast(intent)
                 meetListViewModel.onTabSelected()
             }
 
             // chat tab
-            if (this.g() == 0) {
+            if (this.position == 0) {
                 Log.d(
                     "AbsProjectActivity",
                     "onTabSelected: chat tab is opened"
                 )
-                EventDispatcher.getDefault().post(Payload<Boolean>(true, 219))
+                EventBus.getDefault().post(Payload(true, 219))
             }
         }
 
 
         // make sure the bottom sheet is expanded
-        if (bsBehavior.j0() != BottomSheetBehavior.STATE_EXPANDED) {
-            bsBehavior.I0(BottomSheetBehavior.STATE_EXPANDED)
+        if (bsBehavior.getState() != BottomSheetBehavior.STATE_EXPANDED) {
+            bsBehavior.setState(BottomSheetBehavior.STATE_EXPANDED)
         }
     }
 
-    override fun J9(tab: TabLayout.Tab?) {
+    override fun onTabUnselected(tab: TabLayout.Tab?) {
         tab?.run {
             // Only the meet tab (3) reports unselection to the meet list.
-            if (tab.g() == 3) {
+            if (tab.position == 3) {
                 meetListViewModel.onTabUnselected()
             }
         }
     }
 
-    override fun vc(tab: TabLayout.Tab?) {
+    override fun onTabReselected(tab: TabLayout.Tab?) {
         Log.d("AbsProjectActivity", "onTabReselected: ")
     }
 
@@ -1371,16 +1370,16 @@ open class ProjectActivity : BaseActivity(), ChatView, TabLayout.d_2 {
                 viewModel.updateSrBinderStatus()
             } else {
                 // Ask for confirmation of Marked as closed
-                DialogBuilder(this)
-                    .setTitle(ResHelper.getString(R.string.close_request_title))
+                MaterialAlertDialogBuilder(this)
+                    .setTitle(AppContext.getResourceString(R.string.close_request_title))
                     .setMessage(
-                        ResHelper.getString(
+                        AppContext.getResourceString(
                             R.string.close_request_message
                         )
                     )
-                    .setNegativeButton(ResHelper.getString(R.string.cancel), null)
+                    .setNegativeButton(AppContext.getResourceString(R.string.cancel), null)
                     .setPositiveButton(
-                        ResHelper.getString(R.string.mark_as_closed),
+                        AppContext.getResourceString(R.string.mark_as_closed),
                         DialogInterface.OnClickListener { di: DialogInterface?, i: Int ->
                             // Mark as closed
                             viewModel.updateSrBinderStatus()

@@ -29,7 +29,7 @@ import app.action.TurnActionsPresenterImpl
 import app.action.TurnActionsView
 import app.config.BooleanResourceCache
 import app.datepicker.TodoDetailsFragment
-import app.events.EventDispatcher
+import org.greenrobot.eventbus.EventBus
 import app.events.OnEvent
 import app.interactor.MyProfileInteractorImpl
 import app.interactor.ResultCallback
@@ -122,7 +122,7 @@ public open class ActionsFragment : BaseFragment2<TurnActionsPresenter>(), TurnA
 
         // This is paired with unregister in onDestroy, so binder-switch events arrive for the
         // whole fragment lifetime, including while the view is gone.
-        EventDispatcher.getInstance().register(this)
+        EventBus.getDefault().register(this)
 
         presenter = TurnActionsPresenterImpl()
         presenter?.setBinder(binder)
@@ -156,7 +156,7 @@ public open class ActionsFragment : BaseFragment2<TurnActionsPresenter>(), TurnA
 
     public override fun onDestroy() {
         super.onDestroy()
-        EventDispatcher.getInstance().unregister(this)
+        EventBus.getDefault().unregister(this)
         // The presenter is destroyed only here. onDestroyView just detaches it, so it survives a
         // view rebuild and is reattached in onViewCreated.
         presenter?.destroy()
