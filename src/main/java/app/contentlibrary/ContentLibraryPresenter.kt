@@ -10,7 +10,7 @@ import org.greenrobot.eventbus.Subscribe
 import app.binder2.AclManager
 import app.binder2.MepCoreManager
 import app.interactor.BinderFileFolderInteractorImpl
-import app.interactor.BinderInteractor2
+import app.interactor.BoardCreator
 import app.interactor.BinderTodoListInteractor
 import app.interactor.BoardFlowApi
 import app.interactor.BoardInteractor
@@ -145,7 +145,7 @@ open class ContentLibraryPresenter2 : ContentLibraryPresenter {
 
     override fun start(bindId: Board?) {
         binderListService = UserBindersInteractorImpl()
-        binderService = BinderInteractor2()
+        binderService = BoardCreator()
         fileService = BinderFileFolderInteractorImpl()
         todoListService = BinderTodoListInteractor()
         searchService = GlobalSearchInteractorImpl()
@@ -222,9 +222,9 @@ open class ContentLibraryPresenter2 : ContentLibraryPresenter {
         binderListService?.close()
         fileService?.clearCache()
         todoListService?.close()
-        binderService?.close()
+        binderService?.release()
         searchService?.cancel()
-        tempBinder?.close()
+        tempBinder?.release()
         binderFileLoader?.clearCache()
         EventBus.getDefault().unregister(this)
     }
@@ -267,18 +267,18 @@ open class ContentLibraryPresenter2 : ContentLibraryPresenter {
      * date.
      */
     private fun subscribeBinder(binder: Board) {
-        binderService?.setListener(BinderSyncListener(binder))
-        binderService?.subscribe(binder.binderId, null)
+        binderService?.setCallback(BinderSyncListener(binder))
+        binderService?.joinBoardById(binder.binderId, null)
     }
 
     /**
      * Only one temporary binder is kept; the previous one is closed before the new one subscribes.
      */
     private fun openBinder(binderId: String, callback: ResultCallback<Void?>) {
-        tempBinder?.close()
-        tempBinder = BinderInteractor2()
-        tempBinder?.setListener(TempBinderSyncListener(callback))
-        tempBinder?.subscribe(binderId, null)
+        tempBinder?.release()
+        tempBinder = BoardCreator()
+        tempBinder?.setCallback(TempBinderSyncListener(callback))
+        tempBinder?.joinBoardById(binderId, null)
     }
 
     /**
@@ -491,7 +491,7 @@ open class ContentLibraryPresenter2 : ContentLibraryPresenter {
     }
 
     private suspend fun fetchTransactions() = suspendCancellableCoroutine<List<Transaction>?> { cont ->
-        binderService?.fetchTransactions(TransactionListCallback(cont))
+        binderService?.loadTransactions(TransactionListCallback(cont))
     }
 
     private suspend fun fetchAllFiles() = suspendCancellableCoroutine<List<FileItem>?> { cont ->
@@ -649,30 +649,30 @@ open class ContentLibraryPresenter2 : ContentLibraryPresenter {
 
     inner class BinderSyncListener(private val binder:Board) : BoardFlowApi.FlowChangeListener {
 
-        override fun onConnected() {
+        override fun onStarted() {
         }
-        override fun onDisconnected() {
+        override fun onPaused() {
         }
 
         override fun onError(errorCode: Int, message: String?) {
             view?.showError(errorCode, message)
         }
 
-        override fun onSyncError(errorCode: Int, message: String?) {
+        override fun onFailure(errorCode: Int, message: String?) {
             view?.showError(errorCode, message)
         }
 
-        override fun onWarning(errorCode: Int, message: String?) {
+        override fun onRequestFailed(errorCode: Int, message: String?) {
         }
 
-        override fun onMemberUpdated(member: BoardCollaborator?, timestamp: Long) {
+        override fun onCollaboratorUpdated(member: BoardCollaborator?, timestamp: Long) {
         }
 
         /**
-         * Both onUpToDate(true) and onBinderReady start loadDefaultBinderFiles, so a binder that
+         * Both onOnlineChanged(true) and onLoadStarted start loadDefaultBinderFiles, so a binder that
          * reports both is loaded twice.
          */
-        override fun onUpToDate(success: Boolean) {
+        override fun onOnlineChanged(success: Boolean) {
             if (success) {
                 // A fresh Board carrying only binderId is passed on, not the listed binder
                 // itself.
@@ -683,100 +683,100 @@ open class ContentLibraryPresenter2 : ContentLibraryPresenter {
             }
         }
 
-        override fun onFilesChanged() {
+        override fun onCompleted() {
         }
 
-        override fun onMembersRemoved(members: MutableList<BoardCollaborator>?) {
+        override fun onCollaboratorsRemoved(members: MutableList<BoardCollaborator>?) {
         }
 
-        override fun onClosed() {
+        override fun onCancelled() {
         }
 
-        override fun onBinderReady() {
+        override fun onLoadStarted() {
             val bindId = Board()
             bindId.binderId = binder.binderId
             currentBinderId = binder.binderId
             loadDefaultBinderFiles(bindId)
         }
 
-        override fun onMembersAdded(members: MutableList<BoardCollaborator>?) {
+        override fun onCollaboratorsAdded(members: MutableList<BoardCollaborator>?) {
         }
 
-        override fun onTypeChanged(type: Int) {
+        override fun onCountChanged(type: Int) {
         }
 
-        override fun onRefresh() {
+        override fun onRefreshed() {
         }
 
-        override fun onFlowReset() {
+        override fun onSynced() {
         }
 
-        override fun onMembersUpdated(members: MutableList<BoardCollaborator>?) {
+        override fun onCollaboratorsUpdated(members: MutableList<BoardCollaborator>?) {
         }
 
-        override fun onStatusChanged(seat: BoardFlowApi.FlowHolder?) {
+        override fun onFlowChanged(seat: BoardFlowApi.FlowHolder?) {
         }
     }
 
     inner class TempBinderSyncListener(val callback: ResultCallback<Void?>) : BoardFlowApi.FlowChangeListener {
-        override fun onWarning(errorCode: Int, message: String?) {
+        override fun onRequestFailed(errorCode: Int, message: String?) {
         }
-        override fun onMemberUpdated(member: BoardCollaborator?, timestamp: Long) {
+        override fun onCollaboratorUpdated(member: BoardCollaborator?, timestamp: Long) {
         }
 
         /**
-         * Both onUpToDate(true) and onBinderReady report success, so the callback may run twice
+         * Both onOnlineChanged(true) and onLoadStarted report success, so the callback may run twice
          * for one open.
          */
-        override fun onUpToDate(success: Boolean) {
+        override fun onOnlineChanged(success: Boolean) {
             if (success) {
                 callback.onSuccess(null)
             }
         }
 
-        override fun onFilesChanged() {
+        override fun onCompleted() {
         }
 
-        override fun onMembersRemoved(members: MutableList<BoardCollaborator>?) {
+        override fun onCollaboratorsRemoved(members: MutableList<BoardCollaborator>?) {
         }
 
-        override fun onClosed() {
+        override fun onCancelled() {
         }
 
-        override fun onBinderReady() {
+        override fun onLoadStarted() {
             callback.onSuccess(null)
         }
 
-        override fun onMembersAdded(members: MutableList<BoardCollaborator>?) {
+        override fun onCollaboratorsAdded(members: MutableList<BoardCollaborator>?) {
         }
 
-        override fun onTypeChanged(type: Int) {
+        override fun onCountChanged(type: Int) {
         }
 
-        override fun onRefresh() {
+        override fun onRefreshed() {
         }
 
-        override fun onConnected() {
+        override fun onStarted() {
         }
 
-        override fun onDisconnected() {
+        override fun onPaused() {
         }
 
         override fun onError(errorCode: Int, message: String?) {
             view?.showError(errorCode, message)
         }
 
-        override fun onSyncError(errorCode: Int, message: String?) {
+        override fun onFailure(errorCode: Int, message: String?) {
             view?.showError(errorCode, message)
         }
 
-        override fun onFlowReset() {
+        override fun onSynced() {
         }
 
-        override fun onMembersUpdated(members: MutableList<BoardCollaborator>?) {
+        override fun onCollaboratorsUpdated(members: MutableList<BoardCollaborator>?) {
         }
 
-        override fun onStatusChanged(seat: BoardFlowApi.FlowHolder?) {
+        override fun onFlowChanged(seat: BoardFlowApi.FlowHolder?) {
         }
 
     }
