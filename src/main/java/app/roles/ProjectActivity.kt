@@ -267,7 +267,7 @@ open class ProjectActivity : BaseActivity(), ChatView, TabLayout.OnTabSelectedLi
 
         super.setContentView(R.layout.activity_project)
 
-        val stub = findViewById<ViewStub>(R.id.empty_view_stub)
+        val stub = findViewById<ViewStub>(R.id.empty_view_stub)!!
         emptyViewStub = stub
 
         onPreCreate()
@@ -335,7 +335,7 @@ open class ProjectActivity : BaseActivity(), ChatView, TabLayout.OnTabSelectedLi
         val appBarBehavior = AppBarLayout.Behavior().apply {
             setDragCallback(object : AppBarLayout.Behavior.DragCallback() {
                 // The app bar can be dragged only while the project is not active.
-                override fun canDrag(p0: AppBarLayout): Boolean = !viewModel.isProjectActive
+                override fun canDrag(p0: AppBarLayout): Boolean = !viewModel.isProjectActive()
             })
         }
         (appBarLayout.layoutParams as CoordinatorLayout.LayoutParams).setBehavior(appBarBehavior)
@@ -712,7 +712,7 @@ open class ProjectActivity : BaseActivity(), ChatView, TabLayout.OnTabSelectedLi
     }
 
     private fun refreshCover() {
-        val active: Boolean = viewModel.isProjectActive
+        val active: Boolean = viewModel.isProjectActive()
 
         if (active) {
             headerViewHelper.setCoverVisible(false)
@@ -783,9 +783,9 @@ open class ProjectActivity : BaseActivity(), ChatView, TabLayout.OnTabSelectedLi
 
     private fun showSubtitle() {
         Log.d("AbsProjectActivity", "showSubtitle: ")
-        val description: String? = viewModel.boardDescription
+        val description: String? = viewModel.getBoardDescription()
         // The subtitle is hidden while the project is active, but its text is still updated below.
-        mToolbarWorkspaceSubtitle.visibility = if (viewModel.isProjectActive) View.GONE else View.VISIBLE
+        mToolbarWorkspaceSubtitle.visibility = if (viewModel.isProjectActive()) View.GONE else View.VISIBLE
         if (TextUtils.isEmpty(description)) {
             val project = viewModel.project
             if (project != null && project.isInbox) {
@@ -812,7 +812,7 @@ open class ProjectActivity : BaseActivity(), ChatView, TabLayout.OnTabSelectedLi
 
     private fun refreshMemberList() {
         Log.d("AbsProjectActivity", "refreshMemberList: ")
-        val memberSummary = viewModel.memberSummary
+        val memberSummary = viewModel.buildMemberSummary()
         headerViewHelper.setMembers(memberSummary, isShowRoleTips())
         // show/hide lock state of binder
         headerViewHelper.showLockState(viewModel.hasSpecialMember())
@@ -821,7 +821,7 @@ open class ProjectActivity : BaseActivity(), ChatView, TabLayout.OnTabSelectedLi
 
     private fun showTitle() {
         Log.d("AbsProjectActivity", "showTitle: ")
-        val title: String? = viewModel.displayTitle2
+        val title: String? = viewModel.getDisplayTitle2()
         mToolbarWorkspaceTitle.text = title
         headerViewHelper.setTitle(title)
     }
@@ -908,7 +908,7 @@ open class ProjectActivity : BaseActivity(), ChatView, TabLayout.OnTabSelectedLi
         val badge = chatTab.getOrCreateBadge()
 
         // update tab badge
-        val chatUnreadCount: Int = viewModel.projectId
+        val chatUnreadCount: Int = viewModel.getProjectId()
         // A positive count shows the badge. Zero or less hides it and resets the number to 0.
         if (chatUnreadCount > 0) {
             badge.setVisible(true)
@@ -1034,7 +1034,7 @@ open class ProjectActivity : BaseActivity(), ChatView, TabLayout.OnTabSelectedLi
 
     fun ensureBottomSheetExpanded() {
         viewModel.board?.lastWorkflow?.activeSteps?.let { steps ->
-            if (steps.isEmpty() && MyProfileInteractorImpl.getInstance().currentUser.isInternal) {
+            if (steps.isEmpty() && MyProfileInteractorImpl.getInstance().currentUser.isInternalUser) {
                 bsBehavior.setState(BottomSheetBehavior.STATE_EXPANDED)
             }
         }
@@ -1044,7 +1044,7 @@ open class ProjectActivity : BaseActivity(), ChatView, TabLayout.OnTabSelectedLi
         // override it
     }
 
-    override fun onMembersUpdated() {
+    override fun onTeamChanged() {
         refreshMemberList()
     }
 
@@ -1092,7 +1092,7 @@ open class ProjectActivity : BaseActivity(), ChatView, TabLayout.OnTabSelectedLi
         // override it
     }
 
-    override fun showOrHideProgress(showOrHide: Boolean) {
+    override fun setPresenceEnabled(showOrHide: Boolean) {
         // override it
     }
 
@@ -1105,7 +1105,7 @@ open class ProjectActivity : BaseActivity(), ChatView, TabLayout.OnTabSelectedLi
         )
     }
 
-    override fun onCallAccepted() {
+    override fun onAcdAccepted() {
         // not show
     }
 
@@ -1118,7 +1118,7 @@ open class ProjectActivity : BaseActivity(), ChatView, TabLayout.OnTabSelectedLi
         )
     }
 
-    override fun showMeetConnected() {
+    override fun resetState() {
     }
 
     override fun onSessionStarted() {
@@ -1130,7 +1130,7 @@ open class ProjectActivity : BaseActivity(), ChatView, TabLayout.OnTabSelectedLi
         )
     }
 
-    override fun onMeetEnded() {
+    override fun onBoardClosed() {
         SnackbarUtils.showSnackbarWithOffset(
             window.decorView,
             R.string.meet_ended,
@@ -1139,14 +1139,14 @@ open class ProjectActivity : BaseActivity(), ChatView, TabLayout.OnTabSelectedLi
         )
     }
 
-    override fun onCallDeclined() {
+    override fun onConnectionLost() {
         // not show
     }
 
     override fun onCallRinging() {
     }
 
-    override fun onCallCanceled() {
+    override fun onJoinRequested() {
         // not show
     }
 
@@ -1231,7 +1231,7 @@ open class ProjectActivity : BaseActivity(), ChatView, TabLayout.OnTabSelectedLi
         )
         // True keeps the inflated items; otherwise the menu is emptied and the superclass result
         // is returned.
-        if (hasMenuItems && !viewModel.isProjectActive) {
+        if (hasMenuItems && !viewModel.isProjectActive()) {
             return true
         }
 
@@ -1367,7 +1367,7 @@ open class ProjectActivity : BaseActivity(), ChatView, TabLayout.OnTabSelectedLi
             // confirmation first.
             if (project != null && project.srStatus.toInt() == 30) {
                 // Mark as closed
-                viewModel.updateSrBinderStatus()
+                viewModel.updateSRBinderStatus()
             } else {
                 // Ask for confirmation of Marked as closed
                 MaterialAlertDialogBuilder(this)
@@ -1382,7 +1382,7 @@ open class ProjectActivity : BaseActivity(), ChatView, TabLayout.OnTabSelectedLi
                         AppContext.getResourceString(R.string.mark_as_closed),
                         DialogInterface.OnClickListener { di: DialogInterface?, i: Int ->
                             // Mark as closed
-                            viewModel.updateSrBinderStatus()
+                            viewModel.updateSRBinderStatus()
                         }).show()
             }
         }

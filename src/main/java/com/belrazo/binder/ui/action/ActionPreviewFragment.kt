@@ -29,7 +29,7 @@ import app.workflow.StepWrapper
 import app.feed.action.EntityIcons
 import app.feed.action.IconType
 import app.filerequest.FileRequestViewModel
-import acknowledgement.AcknowledgementViewModel
+import app.ui.acknowledgement.AcknowledgementViewModel
 import steps.ui.TransactionStepViews
 import com.belrazo.binder.ui.bbcode.FlexibleRichTextView
 import com.belrazo.binder.ui.form.FormActivity

@@ -63,7 +63,7 @@ fun Transaction.attachReferences(binder: Board, references: List<Folder>, callba
  * Rebuilds the draft's steps and step groups from scratch. Assignee wrappers with a null assignee
  * get no step.
  */
-fun TransactionViewModel.generateMultiSteps(generateStepActions: (List<Transaction.Action>) -> Unit) {
+fun TransactionViewModel.generateMultiSteps(generateStepActions: (MutableList<Transaction.Action>) -> Unit) {
 
     getTransactionDraft().steps.clear()
     getTransactionDraft().stepGroups.clear()

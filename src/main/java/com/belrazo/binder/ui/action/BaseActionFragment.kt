@@ -414,7 +414,7 @@ abstract class BaseActionFragment<T : ActionViewModel<*>> :
             .add(
                 R.id.fragment_container,
                 ActionAssigneesFragment.newInstance(viewModel),
-                ActionAssigneesFragment.tag
+                ActionAssigneesFragment.TAG
             )
             .addToBackStack(null)
             .commit()
@@ -768,7 +768,7 @@ abstract class BaseActionFragment<T : ActionViewModel<*>> :
         // initViewModel has just created a new instance, so child screens restored by the
         // FragmentManager would otherwise keep the old one. The existing screens are re-pointed at
         // the current one.
-        var f: Fragment? = fm.findFragmentByTag(ActionAssigneesFragment.tag)
+        var f: Fragment? = fm.findFragmentByTag(ActionAssigneesFragment.TAG)
         if (f != null && f is ActionAssigneesFragment) {
             f.setViewModel(viewModel)
         }

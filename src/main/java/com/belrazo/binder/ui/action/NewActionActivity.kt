@@ -1,6 +1,6 @@
 package com.belrazo.binder.ui.action
 
-import acknowledgement.AcknowledgementViewModel
+import app.ui.acknowledgement.AcknowledgementViewModel
 import app.ui.acknowledgement.NewAcknowledgementFragment
 import android.content.Context
 import android.content.Intent

@@ -19,7 +19,7 @@ import androidx.fragment.app.Fragment
 import androidx.lifecycle.ViewModelProvider
 import app.dialog.AlertDialogBuilder
 import app.interactor.MyProfileInteractorImpl
-import app.log.LogUtil
+import com.belrazo.util.Log
 import app.page.BaseFragment
 import app.proxy.ProxyManager
 import app.res.R
@@ -46,7 +46,7 @@ class FormFragment : BaseFragment() {
      * error is just logged.
      */
     private fun checkClearTextError(description: String) {
-        LogUtil.d(TAG, "checkClearTextError: description=$description")
+        Log.d(TAG, "checkClearTextError: description=$description")
         if (!TextUtils.isEmpty(description)) {
             //CLEARTEXT_NOT_PERMITTED by webview
             if (description.indexOf("CLEARTEXT_NOT_PERMITTED") >= 0) {
@@ -65,7 +65,7 @@ class FormFragment : BaseFragment() {
     }
 
     private fun setupWebView() {
-        LogUtil.d(TAG, "setupWebView: ")
+        Log.d(TAG, "setupWebView: ")
 
         // The form page relies on JavaScript and DOM storage. JavaScript is also needed for the
         // bridge added below to be callable.
@@ -162,7 +162,7 @@ class FormFragment : BaseFragment() {
         // This value serves as the host both for the cookie Domain and for the form URLs.
         val domain = MEPClient.getCurrentUserId()
 
-        LogUtil.d(TAG, "onViewCreated: domain=$domain")
+        Log.d(TAG, "onViewCreated: domain=$domain")
 
         val userId = MyProfileInteractorImpl.getInstance().session.userId
         // Set only when both are non-empty. E.g. userId u1 and host h give "c_user=u1; Domain=h;
@@ -208,11 +208,11 @@ class FormFragment : BaseFragment() {
             FormViewType.FORM_PREVIEW,
             FormViewType.TEMPLATE_PREVIEW,
             FormViewType.RESPONSE -> {
-                LogUtil.d(TAG, "onViewCreated: opening ${viewModel.getViewUrl()}...")
+                Log.d(TAG, "onViewCreated: opening ${viewModel.getViewUrl()}...")
                 webView.loadUrl(viewModel.getViewUrl())
             }
             FormViewType.FORM_FILLING -> {
-                LogUtil.d(TAG, "onViewCreated: viewType=FORM_FILLING, opening ${viewModel.getFillFormUrl()}...")
+                Log.d(TAG, "onViewCreated: viewType=FORM_FILLING, opening ${viewModel.getFillFormUrl()}...")
                 webView.loadUrl(viewModel.getFillFormUrl())
             }
             else -> {
@@ -229,7 +229,7 @@ class FormFragment : BaseFragment() {
         /* html send message to app */
         @JavascriptInterface
         fun postMessage(data: String) {
-            LogUtil.d(TAG, "postMessage: data=$data")
+            Log.d(TAG, "postMessage: data=$data")
             if (data == "closeWindow") {
                 // Finishes the whole host activity, not only this fragment.
                 requireActivity().finish()

@@ -4,7 +4,7 @@ import androidx.lifecycle.ViewModel
 import app.action2.ActionObjectSubscriber
 import app.interactor.BinderInteractor2
 import app.interactor.Listener
-import app.log.LogUtil
+import com.belrazo.util.Log
 import app.model2.Board
 import app.model2.FileResource
 import app.model2.Transaction
@@ -64,7 +64,7 @@ class FormViewModel : ViewModel() {
      * The subscription started here is released in onCleared.
      */
     fun initForm(form: Transaction) {
-        LogUtil.d(TAG, "init: form=$form")
+        Log.d(TAG, "init: form=$form")
         this.form = form
         this.objSubscriber = ActionObjectSubscriber()
         objSubscriber.subscribeToBaseObject(form)
@@ -74,19 +74,19 @@ class FormViewModel : ViewModel() {
                    onFailure: ((code: Int, message: String?) -> Unit)?) {
         // Without an attached file nothing happens, and neither callback runs.
         val file = form.file ?: return
-        LogUtil.d(TAG, "shareAsPdf: ")
+        Log.d(TAG, "shareAsPdf: ")
         val binder = Board(form.binder)
         val binderInteractor = BinderInteractor2(binder)
         binderInteractor.requestPublicViewUrl(file, object : Listener {
             override fun onDone(viewUrl: String, pictureUrl: String, downloadUrl: String) {
-                LogUtil.d(TAG, "onRequestPublicViewUrlSuccess: ")
+                Log.d(TAG, "onRequestPublicViewUrlSuccess: ")
                 if (onSuccess != null) {
                     onSuccess.invoke(file)
                 }
             }
 
             override fun onError(code: Int, message: String?) {
-                LogUtil.e(
+                Log.e(
                     TAG, "onRequestPublicViewUrlFailed() called with: " +
                             "code = $code, message = $message"
                 )
