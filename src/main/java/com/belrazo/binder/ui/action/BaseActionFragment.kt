@@ -215,7 +215,7 @@ abstract class BaseActionFragment<T : ActionViewModel<*>> :
                         url = "https://$url"
                     }
                     if (UrlUtils.isUrl(url)) {
-                        viewModel.addWebsite(url)
+                        viewModel.createUrlFile(url)
                     } else {
                         // The retry dialog is given the raw typed text, not the prefixed URL, so
                         // the user can edit what they entered.
@@ -258,9 +258,9 @@ abstract class BaseActionFragment<T : ActionViewModel<*>> :
         // The same Board instance is reused. Its id comes from the fragment arguments and is an
         // empty string when "dest_binder_id" is absent.
         board.setId(destBinderId)
-        viewModel.setTargetBinder(board)
+        viewModel.targetBinder = board
 
-        viewModel.creatingFlag.observe(viewLifecycleOwner) { value ->
+        viewModel.dismissLargeFileAlert.observe(viewLifecycleOwner) { value ->
             when (value) {
                 ActionAlertType.LARGE_FILE_ALERT -> showLargeFileAlert()
                 ActionAlertType.DISMISS_LARGE_FILE_ALERT -> hideLargeFileAlert()
@@ -271,15 +271,15 @@ abstract class BaseActionFragment<T : ActionViewModel<*>> :
             }
         }
 
-        viewModel.fileErrorsFlow.observe(viewLifecycleOwner) { }
+        viewModel.errorEvents.observe(viewLifecycleOwner) { }
 
         // attachments limit errors
-        viewModel.newFileEventsFlow.observe(viewLifecycleOwner) { value ->
+        viewModel.limitEvents.observe(viewLifecycleOwner) { value ->
             value?.let { showFileLimitReachedAlert(it.unattachedFilesCount) }
         }
 
         // updates for attachments ui list
-        viewModel.newFileEvents.observe(viewLifecycleOwner) { value ->
+        viewModel.fileAddedEvents.observe(viewLifecycleOwner) { value ->
             Log.d(TAG, "onChanged: one local file is added -> $value")
             // The index is looked up before notifying. A value of -1 means the file is not in
             // pendingFiles, so no insert is animated, but the Next state is still refreshed.
@@ -325,7 +325,7 @@ abstract class BaseActionFragment<T : ActionViewModel<*>> :
 
         // This value is stored as the due date and shown through updateDueDateText, which renders
         // it as a relative "Due in" label.
-        viewModel.fileEventsFlow.observe(viewLifecycleOwner) { daysInMillis ->
+        viewModel.dateEvents.observe(viewLifecycleOwner) { daysInMillis ->
             Log.d(TAG, "initViewModel: custom due date -> $daysInMillis")
             viewModel.actionType.dueDate = daysInMillis
             updateDueDateText()
@@ -663,7 +663,7 @@ abstract class BaseActionFragment<T : ActionViewModel<*>> :
         // again the next time the view is created.
         if (!TextUtils.isEmpty(viewModel.binderId)) {
             titleInput?.setText(viewModel.binderId)
-            viewModel.setBinderId(null)
+            viewModel.binderId = null
         }
 
         descriptionInput =
@@ -681,7 +681,7 @@ abstract class BaseActionFragment<T : ActionViewModel<*>> :
         // reason as the title.
         if (!TextUtils.isEmpty(viewModel.flowName)) {
             descriptionInput?.setText(viewModel.flowName)
-            viewModel.setFlowName(null)
+            viewModel.flowName = null
         }
 
         mBtnAddFile = view.findViewById<Button>(R.id.btn_add_file)!!
@@ -692,7 +692,7 @@ abstract class BaseActionFragment<T : ActionViewModel<*>> :
             // Checks run in order: the upload limit first, then whether the temp binder has an id.
             // Retry only re-requests the temp conversation; the user must tap Add again
             // afterwards.
-            if (viewModel.isUploadLimitReached) {
+            if (viewModel.isPendingFull()) {
                 showMaxFilesLimitAlert()
             } else if (TextUtils.isEmpty(viewModel.tempBinder.getId())) {
                 Log.w(TAG, "onViewCreated: temp binder is not ready!")
@@ -890,7 +890,7 @@ abstract class BaseActionFragment<T : ActionViewModel<*>> :
         // A missing or empty "file_name" extra adds nothing.
         if (!TextUtils.isEmpty(filename)) {
             val file = File(filename)
-            viewModel.addScannedFile(file)
+            viewModel.uploadScanDoc(file)
         }
     }
 
@@ -1032,8 +1032,8 @@ abstract class BaseActionFragment<T : ActionViewModel<*>> :
             when (mediaType) {
                 1 -> onPhotoTaken(msg.obj as ImageProcessor.BitmapInfo)
                 2 -> onPhotosPicked(msg.obj as List<ImageProcessor.BitmapInfo>)
-                4 -> onVideosPicked(msg.obj as ImageProcessor.VideoInfo)
-                5 -> onVideoTaken(msg.obj as ImageProcessor.VideoInfo)
+                4 -> onVideosPicked(msg.obj as ImageProcessor.PickedVideo)
+                5 -> onVideoTaken(msg.obj as ImageProcessor.PickedVideo)
                 else -> {}
             }
         }
@@ -1044,7 +1044,7 @@ abstract class BaseActionFragment<T : ActionViewModel<*>> :
             return
         }
         Log.d(TAG, "onTakePhoto: ")
-        viewModel.addPhotos(mutableListOf(data))
+        viewModel.uploadImageList(mutableListOf(data))
     }
 
     private fun onPhotosPicked(imgList: List<ImageProcessor.BitmapInfo>?) {
@@ -1053,23 +1053,23 @@ abstract class BaseActionFragment<T : ActionViewModel<*>> :
             Log.e(TAG, "Invalid parameters imgList=$imgList")
             return
         }
-        viewModel.addPhotos(imgList)
+        viewModel.uploadImageList(imgList)
     }
 
-    private fun onVideosPicked(data: ImageProcessor.VideoInfo?) {
+    private fun onVideosPicked(data: ImageProcessor.PickedVideo?) {
         if (data == null) {
             return
         }
         Log.d(TAG, "onPickVideos: ")
-        viewModel.addVideo(data)
+        viewModel.uploadVideo(data)
     }
 
-    private fun onVideoTaken(data: ImageProcessor.VideoInfo?) {
+    private fun onVideoTaken(data: ImageProcessor.PickedVideo?) {
         if (data == null) {
             return
         }
         Log.d(TAG, "onTakeVideo: ")
-        viewModel.addVideo(data)
+        viewModel.uploadVideo(data)
     }
 
     override fun showAddButton(module: String?, show: Boolean) {
@@ -1082,7 +1082,7 @@ abstract class BaseActionFragment<T : ActionViewModel<*>> :
     }
 
     override fun onFileRemove(fileInfo: FileInfo) {
-        val item: FileItem? = viewModel.getFileItemMap().get(fileInfo.getKey())
+        val item: FileItem? = viewModel.uploadedFiles[fileInfo.uuid]
         ActionFileViewHolder.openFile(requireContext(), item)
     }
 
@@ -1116,13 +1116,13 @@ abstract class BaseActionFragment<T : ActionViewModel<*>> :
             }
             val fileInfo: FileInfo = FileInfo.fromUri(requireContext(), uri)
             // generate a unique id when the file has none
-            if (TextUtils.isEmpty(fileInfo.getUid())) {
+            if (TextUtils.isEmpty(fileInfo.getUuid())) {
                 // Files that come back without a uid get a random UUID.
-                fileInfo.setUid(UUID.randomUUID().toString())
+                fileInfo.setUuid(UUID.randomUUID().toString())
             }
             pickedFiles.add(fileInfo)
         }
-        viewModel.addLocalFiles(pickedFiles)
+        viewModel.uploadMultiFiles(pickedFiles)
     }
 
     companion object {
