@@ -129,11 +129,11 @@ class FileRequestUploadFilesFragment : BaseActionFragment<FileRequestViewModel>(
         return "FILE_REQUEST_ADD_FILE"
     }
 
-    override val titleText: String
-        get() = ""
+    override fun getTitleText(): String
+        = ""
 
-    override val iconRes: Int
-        get() = R.drawable.ic_action_file_request
+    override fun getIconRes(): Int
+        = R.drawable.ic_action_file_request
 
     override fun createViewModel(): FileRequestViewModel {
         // Scoped to the activity, so every fragment in it gets this same instance.

@@ -30,15 +30,15 @@ class NewFileRequestFragment : BaseActionFragment<FileRequestViewModel>() {
         return "NEW_FILE_REQUEST"
     }
 
-    override val titleText: String
-        get() = if (viewModel.baseObject != null || viewModel.hasTempBinder()) {
+    override fun getTitleText(): String
+        = if (viewModel.baseObject != null || viewModel.hasTempBinder()) {
             requireContext().getString(R.string.review_file_request_details);
         } else {
             requireContext().getString(R.string.describe_your_file_request)
         }
 
-    override val iconRes: Int
-        get() = R.drawable.ic_action_file_request
+    override fun getIconRes(): Int
+        = R.drawable.ic_action_file_request
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)

@@ -4,6 +4,7 @@ import android.os.Parcel;
 import android.os.Parcelable;
 
 import app.network.SdkClient;
+import app.workflow.StepGroup;
 
 import kotlin.jvm.functions.Function1;
 
@@ -68,6 +69,28 @@ public class Transaction extends Entity implements Parcelable {
     /** The card of the flow, as the JSON text it was created with. */
     public String getJson() {
         return getStringProperty("card");
+    }
+
+    /** The step groups, as createTransaction sends them in "step_groups"; empty when there are none. */
+    public List<StepGroup> getStepGroups() {
+        List<StepGroup> groups = new ArrayList<>();
+        String json = getStringProperty("step_groups");
+        if (json == null || json.isEmpty()) {
+            return groups;
+        }
+        try {
+            JSONArray array = new JSONArray(json);
+            for (int i = 0; i < array.length(); i++) {
+                JSONObject group = array.optJSONObject(i);
+                if (group != null) {
+                    groups.add(new StepGroup(group.optString("step_group_id"), group.optInt("completion_type"),
+                            group.optString("name", null)));
+                }
+            }
+        } catch (JSONException e) {
+            return groups;
+        }
+        return groups;
     }
 
     /** The steps in stored order; empty when there are none. */
@@ -136,6 +159,11 @@ public class Transaction extends Entity implements Parcelable {
 
         public int getType() {
             return getIntProperty("type");
+        }
+
+        /** The uuid of the step group the step belongs to; null when it has none. */
+        public String getStepGroupUuid() {
+            return getStringProperty("step_group_id");
         }
 
         /** The step's assignee, sharing this step's object id; null when none is set. */

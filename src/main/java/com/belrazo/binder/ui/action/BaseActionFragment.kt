@@ -99,11 +99,11 @@ abstract class BaseActionFragment<T : ActionViewModel<*>> :
     lateinit var viewModel: T
     private val board = Board()
 
-    abstract val iconRes: Int
+    abstract fun getIconRes(): Int
 
-    abstract val titleText: String
+    abstract fun getTitleText(): String?
 
-    abstract val requestFrom: String
+    abstract fun getRequestFrom(): String?
 
     abstract fun createViewModel(): T
 
@@ -643,11 +643,11 @@ abstract class BaseActionFragment<T : ActionViewModel<*>> :
         initViewModel()
 
         mTvLabel = view.findViewById<TextView>(R.id.tv_action_title)!!
-        mTvLabel.text = titleText
+        mTvLabel.text = getTitleText()
 
         mIvTypeIcon = view.findViewById<ImageView>(R.id.iv_action_type)!!
         mIvTypeIcon.setImageResource(
-            iconRes
+            getIconRes()
         )
 
         val titleInputLayout =
@@ -905,7 +905,7 @@ abstract class BaseActionFragment<T : ActionViewModel<*>> :
         // of it.
         if (fileSelectorFragment == null) {
             val args = Bundle()
-            args.putString("REQUEST_FROM", requestFrom)
+            args.putString("REQUEST_FROM", getRequestFrom())
 
             fileSelectorFragment =
                 FileImportFragment.newInstance(this, "", false, args)
@@ -998,7 +998,7 @@ abstract class BaseActionFragment<T : ActionViewModel<*>> :
             "binder_id",
             viewModel.tempBinder.getId()
         )
-        args.putString("REQUEST_FROM", requestFrom)
+        args.putString("REQUEST_FROM", getRequestFrom())
         args.putBoolean(
             "arg_enable_esign_in_content_library",
             false

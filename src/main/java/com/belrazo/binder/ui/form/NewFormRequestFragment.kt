@@ -30,8 +30,8 @@ class NewFormRequestFragment : BaseActionFragment<NewFormViewModel>() {
     /**
      * Same value as the REQUEST_FROM argument set in newInstance.
      */
-    override val requestFrom: String
-        get() = "NEW_FORM_REQUEST"
+    override fun getRequestFrom(): String
+        = "NEW_FORM_REQUEST"
 
     override fun createViewModel(): NewFormViewModel {
         val activity = requireActivity()
@@ -40,8 +40,8 @@ class NewFormRequestFragment : BaseActionFragment<NewFormViewModel>() {
         return viewModel
     }
 
-    override val titleText: String
-        get() {
+    override fun getTitleText(): String
+        {
             // An existing object or a temporary binder means details are being reviewed rather
             // than first entered.
             return if (viewModel.baseObject != null || viewModel.hasTempBinder()) {
@@ -51,8 +51,8 @@ class NewFormRequestFragment : BaseActionFragment<NewFormViewModel>() {
             }
         }
 
-    override val iconRes: Int
-        get() = R.drawable.FORMPROPERTIES
+    override fun getIconRes(): Int
+        = R.drawable.FORMPROPERTIES
 
     override fun canAddFiles(): Boolean {
         return false
