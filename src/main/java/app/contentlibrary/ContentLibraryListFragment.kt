@@ -49,7 +49,6 @@ import com.belrazo.binder.ui.vo.WorkflowStepVO
 import com.belrazo.util.Log
 import app.interactor.AppContext
 import app.dialog.AlertDialogBuilder
-import f.g_2
 import jumio.JumioActivity
 import parcel.ParcelUtils
 
@@ -121,13 +120,13 @@ open class ContentLibraryListFragment : BaseFragment2<ContentLibraryPresenter>()
         mRecyclerView.visibility = View.GONE
     }
 
-    override fun showContent() {
+    override fun hideLoading() {
         mProgressBar.visibility = View.GONE
         mRecyclerView.visibility = View.VISIBLE
     }
 
     override fun showError(code: Int, message: String?) {
-        showContent()
+        hideLoading()
         val builder = AlertDialogBuilder(requireActivity())
         // Code 3000 gets its own on-hold title and message. Retry repeats the last search when in
         // search mode and otherwise reloads the library.
@@ -153,7 +152,7 @@ open class ContentLibraryListFragment : BaseFragment2<ContentLibraryPresenter>()
         // The gallery shows no error dialog; it just clears the list, which makes the observer
         // show the empty state.
         if (contentGallery) {
-            showContent()
+            hideLoading()
             mAdapter.getItems().clear()
             mAdapter.notifyDataSetChanged()
         } else {
@@ -405,7 +404,7 @@ open class ContentLibraryListFragment : BaseFragment2<ContentLibraryPresenter>()
         presenter.openTodo(binderTodo1)
     }
 
-    override fun openTodo(binderTodo: Todo) {
+    override fun showTodo(binderTodo: Todo) {
         Log.d("ContentLibraryList", "openTodo: binderTodo=$binderTodo")
         if (binderTodo.isDeleted) {
             Log.d("ContentLibraryList", "openTodo: template is deleted!")
@@ -422,7 +421,7 @@ open class ContentLibraryListFragment : BaseFragment2<ContentLibraryPresenter>()
         }
     }
 
-    override fun openTransaction(transaction: Transaction) {
+    override fun showTransaction(transaction: Transaction) {
         fun openFormPreview(transaction: Transaction, step: WorkflowStep? = null) {
             Log.d("ContentLibraryList", "openTransaction: opening form preview...")
             startActivity(
@@ -613,7 +612,7 @@ open class ContentLibraryListFragment : BaseFragment2<ContentLibraryPresenter>()
     }
 
     private fun showBinderObjectDialog(newGroup: Board?) {
-        showContent()
+        hideLoading()
         val builder = AlertDialogBuilder(requireActivity())
         builder.setTitle(R.string.alert_title)
             .setMessage(R.string.alert_message)
@@ -665,13 +664,13 @@ open class ContentLibraryListFragment : BaseFragment2<ContentLibraryPresenter>()
             closeIcon.visibility = View.GONE
             closeIcon.setImageDrawable(null)
             mSearchView.queryHint = getString(R.string.search_hint)
-            val searchIcon = mSearchView.findViewById<View?>(g_2.C)
+            val searchIcon = mSearchView.findViewById<View?>(R.id.search_mag_icon)
             if (searchIcon != null) {
                 searchIcon.background = null
             }
 
             mSearchView.setOnQueryTextListener(object : SearchView.OnQueryTextListener {
-                override fun b5(s: String): Boolean {
+                override fun onQueryTextSubmit(s: String): Boolean {
                     // A text submission searches only while the search item is expanded, and it
                     // resets paging first.
                     if (mIsSearchMode) {
@@ -681,7 +680,7 @@ open class ContentLibraryListFragment : BaseFragment2<ContentLibraryPresenter>()
                     return true
                 }
 
-                override fun b6(s: String): Boolean {
+                override fun onQueryTextChange(s: String): Boolean {
                     return true
                 }
 

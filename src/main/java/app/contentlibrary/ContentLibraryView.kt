@@ -29,5 +29,9 @@ interface ContentLibraryView : BaseView {
 
     fun close()
 
-    fun onError(errorCode: Int, errorMsg: String)
+    fun onError(errorCode: Int, errorMsg: String?)
+
+    fun showLoading()
+
+    fun hideLoading()
 }

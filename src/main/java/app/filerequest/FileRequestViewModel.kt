@@ -82,7 +82,7 @@ class FileRequestViewModel : TransactionViewModel() {
                 app.interactor.MyProfileInteractorImpl.getInstance().currentUser.userId,
                 "",
                 true,
-                object : ResultCallback<Void>() {
+                object : ResultCallback<Void> {
                     override fun onSuccess(response: Void?) {
                         Log.i(TAG, "reassignActionToMyself onCompleted")
                         submitStepRequest(viewModel, step, action)
@@ -106,7 +106,7 @@ class FileRequestViewModel : TransactionViewModel() {
             val transactionInteractor = getTransactionInteractor()
             transactionInteractor.fetchTransaction(viewModel.transaction, null)
             viewModel.commitState.value = ActionStatus.COMMITTING
-            transactionInteractor.submitStepData(step, action, 20, null, object : ResultCallback<Void>() {
+            transactionInteractor.submitStepData(step, action, 20, null, object : ResultCallback<Void> {
                 override fun onSuccess(response: Void?) {
                     Log.i(TAG, "submitStep onCompleted")
                     viewModel.commitState.value = ActionStatus.COMMITTED
@@ -138,7 +138,7 @@ class FileRequestViewModel : TransactionViewModel() {
             // reference file. Only the first folder is read, and the last of its files wins. On
             // error, uploadedFiles keeps the server file.
             attachmentInteractor.attachTo(targetBinder, ts, serverFile, 0, templateKey,
-                    object : ResultCallback<List<Folder?>?>() {
+                    object : ResultCallback<List<Folder?>?> {
                         override fun onSuccess(response: List<Folder?>) {
                             Log.d(TAG, "addAttachmentTo: success")
                             if (response.isNotEmpty()) {
@@ -277,7 +277,7 @@ class FileRequestViewModel : TransactionViewModel() {
             transactionInteractor = TransactionInteractor().also {
                 it.fetchTransaction(
                         transaction,
-                        object : WorkspaceService.EntryListener() {
+                        object : WorkspaceService.EntryListener {
                             override fun onEntriesRemoved(entries: MutableList<Folder?>?) {
                                 Log.d(TAG, "onAttachmentsDeleted: $entries")
                                 contentChanged.value = true
@@ -355,7 +355,7 @@ class FileRequestViewModel : TransactionViewModel() {
             }
         }
         // Existing reviewer steps are deleted once reviewers are turned off.
-        val reviwerSteps = getReviewerSteps(ts)
+        val reviwerSteps = ts.getReviewerSteps()
         if (!reviwerSteps.isNullOrEmpty() && !hasReviewers) {
             removeSteps(requests, changedRef, reviwerSteps)
         }
@@ -363,7 +363,7 @@ class FileRequestViewModel : TransactionViewModel() {
 
         var uploaderStepGroupId = ""
         var updated = false
-        val uploaderStepGroup = getStepGroupFor(ts, AssigneeType.UPLOADER)
+        val uploaderStepGroup = ts.getStepGroupFor(AssigneeType.UPLOADER)
         // Sequential mode drops an existing uploader group. Parallel mode reuses the group,
         // sending a request only when its completion type differs, or creates one whose uuid the
         // new uploader steps reference.
@@ -371,35 +371,35 @@ class FileRequestViewModel : TransactionViewModel() {
             // sequential mode does not use an uploader step group
             Log.d(TAG, "fillObjStepsRequest: deleting $uploaderStepGroup...")
             val obj = JSONObject()
-            obj.put("step_group_id", uploaderStepGroup.groupId)
+            obj.put("step_group_id", uploaderStepGroup.uuid)
             obj.put("is_deleted", true)
             stepGroupRequests.put(obj)
             updated = true
         } else if (isParallel) {
             if (uploaderStepGroup != null) {
                 //update existing step group
-                if (uploaderStepGroup.completionType != getCompletionType(this)) {
+                if (uploaderStepGroup.completionType != getCompletionType()) {
                     Log.d(TAG, "fillObjStepsRequest: update completion type")
                     val obj = JSONObject()
-                    obj.put("step_group_id", uploaderStepGroup.groupId)
-                    obj.put("completion_type", getCompletionType(this))
+                    obj.put("step_group_id", uploaderStepGroup.uuid)
+                    obj.put("completion_type", getCompletionType())
                     stepGroupRequests.put(obj)
                     updated = true
                 } else {
                     Log.d(TAG, "fillObjStepsRequest: completion type not changed")
                 }
-                uploaderStepGroupId = uploaderStepGroup.groupId
+                uploaderStepGroupId = uploaderStepGroup.uuid
             } else {
                 //create new group for uploaders
                 Log.d(TAG, "fillObjStepsRequest: create new step group")
-                val stepGroup = createStepGroup(this, "Uploader Group")
+                val stepGroup = createStepGroup("Uploader Group")
                 stepGroupRequests.put(stepGroup.toJson())
                 uploaderStepGroupId = stepGroup.uuid
                 updated = true
             }
         }
 
-        val reviewerStepGroup = getStepGroupFor(ts, AssigneeType.REVIEWER)
+        val reviewerStepGroup = ts.getStepGroupFor(AssigneeType.REVIEWER)
 
         var reviewerStepGroupId: String = ""
         // An existing reviewer group is reused as is, and its completion type is not compared.
@@ -407,7 +407,7 @@ class FileRequestViewModel : TransactionViewModel() {
         if(hasReviewers) {
             if (reviewerStepGroup != null){
                 Log.d(TAG, "fillObjStepsRequest: completion type not changed")
-                reviewerStepGroupId = reviewerStepGroup.groupId
+                reviewerStepGroupId = reviewerStepGroup.uuid
             } else {
                 Log.d(TAG, "fillObjStepsRequest: create new step group")
                 val stepGroup = createReviewerGroup()
@@ -418,7 +418,7 @@ class FileRequestViewModel : TransactionViewModel() {
         } else if(reviewerStepGroup != null){
             Log.d(TAG, "fillObjStepsRequest: deleting $reviewerStepGroup...")
             val obj = JSONObject()
-            obj.put("step_group_id", reviewerStepGroup.groupId)
+            obj.put("step_group_id", reviewerStepGroup.uuid)
             obj.put("is_deleted", true)
             stepGroupRequests.put(obj)
             updated = true
@@ -522,7 +522,7 @@ class FileRequestViewModel : TransactionViewModel() {
         if(targetBinder != null){
             fileUpdateInteractor = BinderFileFolderInteractorImpl()
             fileUpdateInteractor?.subscribeEvents(targetBinder!!,
-                object : BoardInteractor.MemberEventListener() {
+                object : BoardInteractor.MemberEventListener {
                     override fun onMembersUpdated(folders: List<FolderItem>?) {
                     }
                     override fun onMembersAdded(folders: List<FolderItem>?) {
@@ -583,7 +583,7 @@ class FileRequestViewModel : TransactionViewModel() {
         var uploaderStepGroup : StepGroup? = null
         if (isParallel) {
             //create new group for uploaders
-            val stepGroup = createStepGroup(this, "Uploader Group")
+            val stepGroup = createStepGroup("Uploader Group")
             actionData.stepGroups.add(stepGroup)
             uploaderStepGroup = stepGroup
         }
@@ -678,7 +678,7 @@ class FileRequestViewModel : TransactionViewModel() {
     }
 
     private fun hasSteps(transaction: Transaction) : Boolean{
-        val stepList = getReviewerSteps(transaction)
+        val stepList = transaction.getReviewerSteps()
         return !stepList.isNullOrEmpty()
     }
     /**
@@ -687,9 +687,9 @@ class FileRequestViewModel : TransactionViewModel() {
      */
     override fun isStepsChanged(transaction: Transaction): Boolean {
         val changed = Ref.BooleanRef()
-        if((!getReviewerSteps(transaction).isNullOrEmpty() && !hasReviewers)){
+        if((!transaction.getReviewerSteps().isNullOrEmpty() && !hasReviewers)){
             markChanged(changed)
-        }else if(getReviewerSteps(transaction).isNullOrEmpty() && hasReviewers){
+        }else if(transaction.getReviewerSteps().isNullOrEmpty() && hasReviewers){
             markChanged(changed)
         }
         Log.d(TAG, "stepsChanged: changed=${changed.element}")
@@ -721,7 +721,7 @@ class FileRequestViewModel : TransactionViewModel() {
                 val attachmentInteractor = FileAttachmentInteractor()
                 attachmentInteractor.setBinder(targetBinder)
                 attachmentInteractor.removeReferences(transaction!!, documents,
-                        object : ResultCallback<Void?>() {
+                        object : ResultCallback<Void?> {
                             override fun onSuccess(response: Void?) {
                                 Log.d(TAG, "removeAttachment: success")
                                 contentChanged.value = true

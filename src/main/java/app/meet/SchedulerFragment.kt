@@ -92,7 +92,7 @@ class SchedulerFragment : BaseFragment(), View.OnClickListener {
         // The typed values are synced into the request before the preview reads the view model.
         viewModel.syncMeetRequest()
         parentFragmentManager.beginTransaction()
-            .c(R.id.fragment_container, ActionPreviewFragment.newInstance(viewModel), "action_preview_fragment")
+            .c(R.id.fragment_container, ActionPreviewFragment.create(viewModel), "action_preview_fragment")
             .addToBackStack(null)
             .j()
     }

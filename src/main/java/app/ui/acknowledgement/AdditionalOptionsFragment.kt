@@ -85,7 +85,7 @@ class AdditionalOptionsFragment : BaseFragment() {
             attachmentReviewContainer.visibility = View.VISIBLE
             attachmentReviewTitle.setText(R.string.force_reading_title)
             attachmentReviewSubtitle.setText(R.string.force_reading_subtitle)
-            val hasUploadedFiles = viewModel.hasUnuploadedFiles()
+            val hasUploadedFiles = viewModel.hasValidAttachments()
             Log.d("AdditionalOptions", "onViewCreated: hasUploadedFiles=$hasUploadedFiles")
             attachmentReviewSwitch.isEnabled = hasUploadedFiles
             if (!hasUploadedFiles) {

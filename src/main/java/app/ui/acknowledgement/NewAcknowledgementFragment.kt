@@ -40,13 +40,13 @@ class NewAcknowledgementFragment : BaseActionFragment<AcknowledgementViewModel>(
     }
 
     override fun goToNextStep() {
-        if (!viewModel.hasUnuploadedFiles())
+        if (!viewModel.hasValidAttachments())
             viewModel.isForceReading = false
         titleInput?.clearFocus()
-        DialogUtils.hideKeyboard(requireContext(), inputView)
+        DialogUtils.hideKeyboard(requireContext(), titleInput)
 
         saveInputs()
-        if (viewModel.hasPendingFiles()) {
+        if (viewModel.isTargetBinderMissing()) {
             showNoBinderAlert()
         } else {
             parentFragmentManager.beginTransaction()

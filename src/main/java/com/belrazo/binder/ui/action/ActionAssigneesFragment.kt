@@ -282,7 +282,7 @@ class ActionAssigneesFragment : BaseFragment() {
                         else -> {
                             // The tag must match the lookup in onViewCreated, which re-attaches
                             // the view model when coming back.
-                            val preview = ActionPreviewFragment.newInstance(viewModel)
+                            val preview = ActionPreviewFragment.create(viewModel)
                             parentFragmentManager.beginTransaction()
                                 .add(R.id.Kc, preview, "action_preview_fragment")
                                 .addToBackStack(null).commit()

@@ -122,7 +122,7 @@ open class ActionPreviewFragment : BaseFragment(), ActionFragmentHost {
 
                 val islastStep: Boolean
                 if (viewModel.hasTempBinder() || viewModel.pendingStep == null) {
-                    val workflowStep = viewModel.cachedWorkflowStep
+                    val workflowStep = viewModel.workflowStep
                     // Kotlin binds && tighter than ||, so this reads (cached step exists and has
                     // status 0) or some assignee is a placeholder. With a real binder and a
                     // pending step, every step is marked last.
@@ -208,7 +208,7 @@ open class ActionPreviewFragment : BaseFragment(), ActionFragmentHost {
         if (days > 0) {
             // With pending changes the value is formatted as an elapsed duration in "due in" text
             // rather than as a relative date.
-            if (viewModel.hasPendingChanges()) {
+            if (viewModel.canCommitWorkflow()) {
                 dueDateView?.let {
                     it.setTextColor(MaterialColors.getColor(it, R.attr.secondaryTextColor))
                     val ms = RelativeDateFormatter.formatElapsedDuration(
@@ -425,7 +425,7 @@ open class ActionPreviewFragment : BaseFragment(), ActionFragmentHost {
                     // Acknowledge actions assume an AcknowledgementViewModel, and the cast throws
                     // otherwise.
                     val viewModel = viewModel as AcknowledgementViewModel
-                    if (viewModel.isAcknowledgeNeeded && viewModel.hasUnuploadedFiles()) {
+                    if (viewModel.isAcknowledgeNeeded && viewModel.hasValidAttachments()) {
                         button.setText(R.string.confirm_and_upload)
                     } else {
                         button.setText(R.string.acknowledge)
@@ -433,8 +433,8 @@ open class ActionPreviewFragment : BaseFragment(), ActionFragmentHost {
                 }
                 else -> finish = false
             }
-            if (!finish && !TextUtils.isEmpty(action.label)) {
-                button.text = action.label
+            if (!finish && !TextUtils.isEmpty(action.displayName)) {
+                button.text = action.displayName
             }
             // Add button
             actionButtonsContainer?.addView(v)
@@ -546,7 +546,7 @@ open class ActionPreviewFragment : BaseFragment(), ActionFragmentHost {
     }
 
     override fun onFileRemove(fileInfo: FileInfo) {
-        val file = viewModel.uploadedFiles[fileInfo.id]
+        val file = viewModel.uploadedFiles[fileInfo.uuid]
         AttachmentPreviewer.openAttachment(requireContext(), file)
     }
 
@@ -610,7 +610,7 @@ open class ActionPreviewFragment : BaseFragment(), ActionFragmentHost {
         super.onViewCreated(view, savedInstanceState)
 
         // Observe on commit result event
-        viewModel.getCommitState().observe(getViewLifecycleOwner()
+        viewModel.commitStatus.observe(getViewLifecycleOwner()
         ) { status ->
             when (status) {
                 ActionStatus.COMMITTING ->
@@ -641,7 +641,7 @@ open class ActionPreviewFragment : BaseFragment(), ActionFragmentHost {
         // Observe commit file error
         viewModel.fileErrorEvents.observe(getViewLifecycleOwner()
         ) { event ->
-            ActionDialogs.showFileError(event, requireContext(), viewModel) {
+            showCommitErrorDialog(event, requireContext(), viewModel) {
                 requireActivity().finish()
             }
         }

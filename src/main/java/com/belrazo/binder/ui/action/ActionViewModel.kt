@@ -1125,6 +1125,9 @@ abstract class ActionViewModel<T : Entity> : ViewModel(), ChatPresenter, BoardIn
     /**
      * Keyed on tempBaseObject, not on tempBinder having an id.
      */
+    /** True while no target binder is chosen: the screens pass an empty id when none is given. */
+    fun isTargetBinderMissing(): Boolean = TextUtils.isEmpty(targetBinder?.objectId)
+
     open fun hasTempBinder(): Boolean {
         return tempBaseObject != null
     }

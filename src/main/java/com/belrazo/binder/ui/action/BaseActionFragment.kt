@@ -95,6 +95,10 @@ abstract class BaseActionFragment<T : ActionViewModel<*>> :
     private var addButtonVisible = true
     private lateinit var mBtnAddFile: Button
     protected lateinit var mAdditionalOptions: MaterialButton
+
+    /** The additional options button, as the editors name it. */
+    protected val additionalOptionsButton: MaterialButton
+        get() = mAdditionalOptions
     protected lateinit var mAttachmentsAdapter: AttachmentsAdapter
     lateinit var viewModel: T
     private val board = Board()
@@ -362,7 +366,7 @@ abstract class BaseActionFragment<T : ActionViewModel<*>> :
         // There are two display modes. With pending changes the due date is shown as a relative
         // interval; otherwise it is shown as an absolute numeric date with the year. A due date of
         // 0 leaves the field as it was.
-        if (viewModel.hasPendingChanges()) {
+        if (viewModel.canCommitWorkflow()) {
             // show user-readable diff value
             updateDueDateText()
         } else if (viewModel.actionType.dueDate != 0L) {
@@ -401,7 +405,7 @@ abstract class BaseActionFragment<T : ActionViewModel<*>> :
         // Inputs are saved before the binder check, so the typed title and description stay in
         // actionType even when the no-binder alert stops the step.
         rootView?.clearFocus()
-        DialogUtils.hideSoftKeyboard(requireContext(), titleInput)
+        DialogUtils.hideKeyboard(requireContext(), titleInput)
         saveInputs()
         if (viewModel.isTargetBinderMissing()) {
             showNoBinderAlert()
@@ -729,7 +733,7 @@ abstract class BaseActionFragment<T : ActionViewModel<*>> :
             // With pending changes a list of intervals is offered instead of a calendar. Otherwise
             // the picker opens at the later of the stored due date and now. A due date of 0, or
             // one in the past, therefore opens on today, which matches the picker's minDate.
-            if (viewModel.hasPendingChanges()) {
+            if (viewModel.canCommitWorkflow()) {
                 Log.d(TAG, "onViewCreated: show time interval")
                 showTimeIntervalDialog()
             } else {

@@ -55,7 +55,7 @@ import app.model2.WorkflowStep
 import app.page.BaseActivity
 import parcel.ParcelUtils
 import app.res.R
-import todo.AdditionalOptionsFragment
+import app.reminder.AdditionalOptionsFragment
 import app.reminder.NewTodoViewModel
 import app.reminder.TodoDetailsFragment
 import app.transaction.todo.TodoOptionsFragment
@@ -692,7 +692,7 @@ class NewActionActivity : BaseActivity(), FragmentManager.OnBackStackChangedList
         // an existing object, a pending workflow step or a template. Otherwise the close icon is
         // shown.
         display = display || ((this.viewModel != null) && this.viewModel!!.hasTempBinder())
-        display = display || (this.viewModel?.getPendingStep() != null)
+        display = display || (this.viewModel?.pendingStep != null)
         display = display || (this.viewModel?.baseObject != null)
         if (display) {
             toolbar.setNavigationIcon(R.drawable.nc_ic_back)
@@ -714,7 +714,7 @@ class NewActionActivity : BaseActivity(), FragmentManager.OnBackStackChangedList
             setTitleAutoSize(true)
             // A pending workflow step takes precedence over the existing-object check when
             // choosing the preview title.
-            if (this.viewModel?.getPendingStep() != null) {
+            if (this.viewModel?.pendingStep != null) {
                 toolbarTitle.text = getString(R.string.preview_and_add_step)
                     .capitalizeWords()
             } else {
@@ -738,7 +738,7 @@ class NewActionActivity : BaseActivity(), FragmentManager.OnBackStackChangedList
                 toolbarTitle.text = getString(R.string.New_acknowledgement)
                     .capitalizeWords()
             }
-        } else if (current is acknowledgement.AdditionalOptionsFragment) {
+        } else if (current is app.ui.acknowledgement.AdditionalOptionsFragment) {
             setTitleAutoSize(true)
             toolbarTitle.text = getString(R.string.Additional_options)
                 .capitalizeWords()
@@ -893,12 +893,12 @@ class NewActionActivity : BaseActivity(), FragmentManager.OnBackStackChangedList
         transactionViewModel.tempBaseObject = binderObj?.toBinderTransaction()
         val tempTrans: Transaction? = transactionViewModel.tempBaseObject as Transaction?
         tempTrans?.also {
-            it.firstStep?.also {
+            it.workflowStep?.also {
                 transactionViewModel.workflow = Workflow(it.name, it.workflow)
                 transactionViewModel.isEnableNotify = it.isParallelWithPrev
             }
         }.also {
-            transactionViewModel.cachedWorkflowStep = it?.firstStep
+            transactionViewModel.cachedWorkflowStep = it?.workflowStep
         }
 
 
