@@ -1,6 +1,6 @@
 package app.action
 
-import app.interactor.BinderInteractor2
+import app.interactor.BoardCreator
 import app.interactor.BoardFlowApi
 import app.interactor.ResultCallback
 import app.model2.Board
@@ -15,7 +15,7 @@ class ActionListPresenterImpl : ActionListPresenter, ActionsInteractor.ActionsCa
 
     private var view: CompletedActionsView? = null
     /**
-     * Set only in onBinderChanged. sortActions, stop, filterActions, pause and resume throw if
+     * Set only in initialize. sortActions, stop, filterActions, pause and resume throw if
      * called before it.
      */
     lateinit var mActionsInteractor: ActionsInteractor
@@ -37,14 +37,14 @@ class ActionListPresenterImpl : ActionListPresenter, ActionsInteractor.ActionsCa
      * A null board switches to the overview interactor and leaves any existing transactions
      * interactor in place.
      */
-    override fun onBinderChanged(data: Board?) {
+    override fun initialize(data: Board?) {
         if (data != null) {
-            transactions = BinderInteractor2().apply {
+            transactions = BoardCreator().apply {
                 reset(null)
-                setBoardId(data.boardId, null)
+                joinBoardById(data.boardId, null)
             }
-            mActionsInteractor = BinderActionsInteractorImpl()
-            (mActionsInteractor as BinderActionsInteractorImpl).loadBinderActions(data, this)
+            mActionsInteractor = BinderActionsInteractor()
+            (mActionsInteractor as BinderActionsInteractor).loadBinderActions(data, this)
         } else {
             mActionsInteractor = OverviewActionsInteractorImpl()
             mActionsInteractor.loadBinderActions(null, this)
@@ -56,16 +56,16 @@ class ActionListPresenterImpl : ActionListPresenter, ActionsInteractor.ActionsCa
                                         callback: ResultCallback<FeedEntry>?) {
         // Recreate the interactor when it does not hold the requested transaction
         if (transactions == null || !transactions!!.currentTransaction.id.equals(transaction?.id)) {
-            transactions = BinderInteractor2().apply {
+            transactions = BoardCreator().apply {
                 reset(null)
                 transaction?.id?.let {
-                    setBoardId(it, null)
+                    joinBoardById(it, null)
                 }
             }
         }
         // Loads only for a non-null transaction. The callback receives the result, not this
         // presenter.
-        transaction?.let { transactions?.loadTransaction(it, callback) }
+        transaction?.let { transactions?.findEntry(it, callback) }
     }
 
 
@@ -76,9 +76,9 @@ class ActionListPresenterImpl : ActionListPresenter, ActionsInteractor.ActionsCa
         view?.showCompletedActions(completedActions, hasMore)
     }
 
-    override fun stop() {
+    override fun cleanup() {
         // transactions may still be null if no board or transaction was ever set.
-        transactions?.stop()
+        transactions?.release()
         mActionsInteractor.stop()
     }
 

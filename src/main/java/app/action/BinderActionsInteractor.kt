@@ -2,7 +2,7 @@ package app.action
 
 import app.assignment.AssignmentHelper
 import app.interactor.BinderFileFolderInteractorImpl
-import app.interactor.BinderInteractorImpl
+import app.interactor.BoardCreator
 import app.interactor.BinderTodoListInteractor
 import app.interactor.BoardFlowApi
 import app.interactor.BoardInteractor
@@ -26,7 +26,7 @@ import kotlinx.coroutines.suspendCancellableCoroutine
 
 class BinderActionsInteractor(private val canPaging: Boolean = true) : ActionsInteractor,
     BoardFlowApi.FlowChangeListener,
-    TodoListInteractor.TodoListListener, BoardInteractor.FileEventListener,
+    TodoListInteractor.TodoListListener, BoardInteractor.EventListener2,
     BoardFlowApi.FlowDeleteListener {
     lateinit var interactor: BoardFlowApi
     private lateinit var todoInteractor: TodoListInteractor
@@ -406,7 +406,7 @@ class BinderActionsInteractor(private val canPaging: Boolean = true) : ActionsIn
 
     private suspend fun getTransactions() =
         suspendCancellableCoroutine<List<Transaction>?> { consumer ->
-            interactor.retrieveAllTransactions(object : ResultCallback<List<Transaction>> {
+            interactor.loadTransactions(object : ResultCallback<List<Transaction>> {
                 override fun onSuccess(response: List<Transaction>?) {
                     // Both outcomes resume normally with no cancellation handler; errors become
                     // null instead of an exception.
@@ -420,8 +420,8 @@ class BinderActionsInteractor(private val canPaging: Boolean = true) : ActionsIn
         }
 
     private suspend fun getTodos() = suspendCancellableCoroutine<List<TaskEntity>?> { consumer ->
-        todoInteractor.retrieveTodos(object : ResultCallback<List<TaskEntity>> {
-            override fun onSuccess(response: List<TaskEntity>?) {
+        todoInteractor.retrieveAllTodoList(object : ResultCallback<List<Todo>> {
+            override fun onSuccess(response: List<Todo>?) {
                 consumer.resume(response, null)
             }
 
@@ -443,11 +443,11 @@ class BinderActionsInteractor(private val canPaging: Boolean = true) : ActionsIn
         })
     }
 
-    override fun onUserEnterBinder(status: BoardFlowApi.FlowHolder?) {
+    override fun onFlowChanged(status: BoardFlowApi.FlowHolder?) {
         Log.d(TAG, "onUserEnterBinder")
     }
 
-    override fun onBinderMembersCreated(members: List<BoardCollaborator>?) {
+    override fun onCollaboratorsAdded(members: List<BoardCollaborator>?) {
         Log.d(TAG, "onBinderMembersCreated")
     }
 
@@ -475,51 +475,51 @@ class BinderActionsInteractor(private val canPaging: Boolean = true) : ActionsIn
         refresh()
     }
 
-    override fun onBinderUpToDate() {
+    override fun onLoadStarted() {
         Log.d(TAG, "onBinderUpToDate")
     }
 
-    override fun onBinderUpdated() {
+    override fun onRefreshed() {
         Log.d(TAG, "onBinderUpdated")
     }
 
-    override fun onBinderMembersUpdated(members: List<BoardCollaborator>?) {
+    override fun onCollaboratorsUpdated(members: List<BoardCollaborator>?) {
         Log.d(TAG, "onBinderMembersUpdated")
     }
 
-    override fun onBinderMembersDeleted(members: List<BoardCollaborator>?) {
+    override fun onCollaboratorsRemoved(members: List<BoardCollaborator>?) {
         Log.d(TAG, "onBinderMembersDeleted")
     }
 
-    override fun onBinderRoutingStatusUpdated() {
+    override fun onPaused() {
         Log.d(TAG, "onBinderRoutingStatusUpdated")
     }
 
-    override fun onBinderSessionsUpdated() {
+    override fun onStarted() {
         Log.d(TAG, "onBinderSessionsUpdated")
     }
 
-    override fun onBinderRSVPUpdated() {
+    override fun onSynced() {
         Log.d(TAG, "onBinderRSVPUpdated")
     }
 
-    override fun onBinderMemberTyping(member: BoardCollaborator?, timestamp: Long) {
+    override fun onCollaboratorUpdated(member: BoardCollaborator?, timestamp: Long) {
         Log.d(TAG, "onBinderMemberTyping")
     }
 
-    override fun onBinderDeleted() {
+    override fun onCancelled() {
         Log.d(TAG, "onBinderDeleted")
     }
 
-    override fun onBinderThumbnailUpdated() {
+    override fun onCompleted() {
         Log.d(TAG, "onBinderThumbnailUpdated")
     }
 
-    override fun onBinderLoadError(code: Int, message: String?) {
+    override fun onError(code: Int, message: String?) {
         Log.d(TAG, "onBinderLoadError")
     }
 
-    override fun onBinderTypeChanged(type: Int) {
+    override fun onCountChanged(type: Int) {
 
     }
 
@@ -541,11 +541,11 @@ class BinderActionsInteractor(private val canPaging: Boolean = true) : ActionsIn
         refresh()
     }
 
-    override fun onBinderUpToDateFailed(code: Int, message: String?) {
+    override fun onRequestFailed(code: Int, message: String?) {
         Log.d(TAG, "onBinderUpToDateFailed")
     }
 
-    override fun onBinderUpToDateChanged(upToDate: Boolean) {
+    override fun onOnlineChanged(upToDate: Boolean) {
         retrieve()
     }
 
@@ -553,16 +553,16 @@ class BinderActionsInteractor(private val canPaging: Boolean = true) : ActionsIn
         this.binder = binder
         isBinderLoaded = false
         this.callback = callback
-        interactor = BinderInteractorImpl()
-        interactor.addChangeListener(this)
-        interactor.addDeleteListener(this)
+        interactor = BoardCreator()
+        interactor.addFlowChangeListener(this)
+        interactor.addFlowDeleteListener(this)
         todoInteractor = BinderTodoListInteractor()
         todoInteractor.init(binder, this)
         fileFolderInteractor = BinderFileFolderInteractorImpl()
         fileFolderInteractor.subscribeEvents(binder, null, this)
     }
 
-    override fun onBinderLoadFailed(code: Int, message: String?) {
+    override fun onFailure(code: Int, message: String?) {
         Log.d(TAG, "onBinderLoadFailed")
     }
 
@@ -576,7 +576,7 @@ class BinderActionsInteractor(private val canPaging: Boolean = true) : ActionsIn
         } else {
             val binder = binder
             if (binder != null) {
-                interactor.loadBinder(binder.binderId, null)
+                interactor.joinBoardById(binder.binderId, null)
             }
             isBinderLoaded = true
         }
@@ -587,8 +587,8 @@ class BinderActionsInteractor(private val canPaging: Boolean = true) : ActionsIn
      */
     override fun stop() {
         isBinderLoaded = false
-        interactor.close()
-        todoInteractor.close()
+        interactor.release()
+        todoInteractor.cleanup()
         fileFolderInteractor.clearCache()
     }
 
@@ -599,7 +599,7 @@ class BinderActionsInteractor(private val canPaging: Boolean = true) : ActionsIn
         } else {
             val binderId = binder?.binderId
             if (binderId != null) {
-                interactor.loadBinder(binderId, null)
+                interactor.joinBoardById(binderId, null)
             }
             isBinderLoaded = true
         }
@@ -608,18 +608,18 @@ class BinderActionsInteractor(private val canPaging: Boolean = true) : ActionsIn
     override fun pause() {
     }
 
-    override fun onFilesUpdated(files: MutableList<SignDocument>?) {
+    override fun onEventsUpdated(files: MutableList<SignDocument>?) {
         refresh()
     }
 
-    override fun onFilesCreated(files: MutableList<SignDocument>?) {
+    override fun onEventsAdded(files: MutableList<SignDocument>?) {
         if (files != null) {
             fileList.addAll(files)
         }
         refresh()
     }
 
-    override fun onFilesDeleted(files: MutableList<SignDocument>?) {
+    override fun onEventsRemoved(files: MutableList<SignDocument>?) {
         if (files != null) {
             fileList.removeAll(files)
         }

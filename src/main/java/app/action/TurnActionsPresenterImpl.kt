@@ -3,7 +3,7 @@ package app.action
 import org.greenrobot.eventbus.EventBus
 import org.greenrobot.eventbus.Subscribe
 import android.os.Bundle
-import app.interactor.BinderInteractor2
+import app.interactor.BoardCreator
 import app.interactor.ResultCallback
 import app.model.Payload
 import app.model2.Board
@@ -15,10 +15,10 @@ class TurnActionsPresenterImpl : TurnActionsPresenter, ActionsInteractor.Actions
 
     private var view: TurnActionsView? = null
     /**
-     * Set only in onBinderChanged. Every forwarding method and stop() throw if called before it.
+     * Set only in initialize. Every forwarding method and stop() throw if called before it.
      */
     lateinit var mActionsInteractor: ActionsInteractor
-    private var transactions: BinderInteractor2? = null
+    private var transactions: BoardCreator? = null
 
     override fun attachView(view: TurnActionsView?) {
         this.view = view
@@ -40,14 +40,14 @@ class TurnActionsPresenterImpl : TurnActionsPresenter, ActionsInteractor.Actions
         mActionsInteractor.refreshTurnActions()
     }
 
-    override fun onBinderChanged(data: Board?) {
+    override fun initialize(data: Board?) {
         if (data != null) {
-            transactions = BinderInteractor2().apply {
+            transactions = BoardCreator().apply {
                 reset(null)
-                setBoardId(data.boardId, null)
+                joinBoardById(data.boardId, null)
             }
-            mActionsInteractor = BinderActionsInteractorImpl()
-            (mActionsInteractor as BinderActionsInteractorImpl).loadBinderActions(data, this)
+            mActionsInteractor = BinderActionsInteractor()
+            (mActionsInteractor as BinderActionsInteractor).loadBinderActions(data, this)
             // Runs only when a board is given. It pairs with EventBus.getDefault().unregister(this) in stop().
             EventBus.getDefault().register(this)
         } else {
@@ -61,14 +61,14 @@ class TurnActionsPresenterImpl : TurnActionsPresenter, ActionsInteractor.Actions
                                         callback: ResultCallback<FeedEntry>?) {
         // Recreate the interactor when it does not hold the requested transaction
         if (transactions == null || !transactions!!.currentTransaction.id.equals(transaction?.id)) {
-            transactions = BinderInteractor2().apply {
+            transactions = BoardCreator().apply {
                 reset(null)
                 transaction?.id?.let {
-                    setBoardId(it, null)
+                    joinBoardById(it, null)
                 }
             }
         }
-        transaction?.let { transactions?.loadTransaction(it, callback) }
+        transaction?.let { transactions?.findEntry(it, callback) }
     }
 
     override fun onTurnActionsLoaded(yourTurns: MutableList<ActionEntity>, pendingActions: MutableList<ActionEntity>, hasCompleted: Boolean, hasMorePending: Boolean, hasMoreTurn: Boolean) {
@@ -78,11 +78,11 @@ class TurnActionsPresenterImpl : TurnActionsPresenter, ActionsInteractor.Actions
     override fun onCompletedActionsLoaded(completedActions: MutableList<ActionEntity>, hasMore: Boolean) {
     }
 
-    override fun stop() {
-        // Runs even when onBinderChanged took the null branch and EventBus.getDefault().register(this) was never
+    override fun cleanup() {
+        // Runs even when initialize took the null branch and EventBus.getDefault().register(this) was never
         // called.
         EventBus.getDefault().unregister(this)
-        transactions?.stop()
+        transactions?.release()
         mActionsInteractor.stop()
     }
 
