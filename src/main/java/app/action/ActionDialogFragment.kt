@@ -112,7 +112,7 @@ class ActionDialogFragment : ActionsCompletedFragment() {
                             bundle.putBoolean("extra_need_clear_focus_for_edittext", true)
                             UiUtils.startFragment(activity, MXStackActivity::class.java,TodoDetailsFragment::class.java.name, bundle, "TodoDetailsFragment")
                         } else if (response is Transaction) {
-                            (presenter as ActionListPresenter).loadTransactionActions(response, object : ResultCallback<FeedEntry?> {
+                            (presenter as ActionListPresenter).loadTransactionActions(response, object : ResultCallback<FeedEntry> {
                                 override fun onSuccess(t: FeedEntry?) {
                                     if (activity == null) {
                                         return

@@ -10,6 +10,7 @@ import app.model2.SignDocument
 import app.model2.Todo
 import app.model2.Transaction
 import app.action.AccountEvent
+import app.action.ActionsInteractor.ActionsCallback
 import com.belrazo.util.Log
 import signing.FieldValueResolver
 import steps.ui.TransactionStepViews
@@ -247,7 +248,7 @@ class OverviewActionsInteractorImpl : ActionsInteractor {
         retrieveData(true)
     }
 
-    override fun loadBinderActions(binder: Board, callback: ActionsCallback) {
+    override fun loadBinderActions(binder: Board?, callback: ActionsCallback) {
         this.callback = callback
     }
 
@@ -277,7 +278,7 @@ class OverviewActionsInteractorImpl : ActionsInteractor {
         yourTurnItems.addAll(result)
         for (item in yourTurnItems) {
             val entityBase = item.entity
-            val board = Board(entityBase.boardId)
+            val board = Board(entityBase.binderId)
             val workflow = board.lastWorkflow
             // Items whose board has a last workflow with status 30 are left out of the list.
             if(null != workflow && workflow.status == 30) {
@@ -299,7 +300,7 @@ class OverviewActionsInteractorImpl : ActionsInteractor {
         pendingItems.addAll(result)
         for (item in result) {
             val entityBase = item.entity
-            val board = Board(entityBase.boardId)
+            val board = Board(entityBase.binderId)
             val workflow =board.lastWorkflow
             if(null != workflow && workflow.status == 30) {
                 continue

@@ -156,7 +156,7 @@ open class ActionsCompletedFragment : BaseFragment2<ActionListPresenter>(), Comp
     }
 
     override fun showCompletedActions(completedActions: MutableList<ActionEntity>, hasMore: Boolean) {
-        hideLoading()
+        hideProgress()
         if (completedActions.isEmpty()) {
             mRecyclerView.visibility = View.GONE
             mEmptyView.visibility = View.VISIBLE
@@ -185,11 +185,11 @@ open class ActionsCompletedFragment : BaseFragment2<ActionListPresenter>(), Comp
         }
     }
 
-    override fun showLoading() {
+    override fun showProgress() {
         mLoadingView.visibility = View.VISIBLE
     }
 
-    override fun hideLoading() {
+    override fun hideProgress() {
         mLoadingView.visibility = View.GONE
     }
 

@@ -30,7 +30,7 @@ import app.action.TurnActionsView
 import app.config.BooleanResourceCache
 import app.datepicker.TodoDetailsFragment
 import org.greenrobot.eventbus.EventBus
-import app.events.OnEvent
+import org.greenrobot.eventbus.Subscribe
 import app.interactor.MyProfileInteractorImpl
 import app.interactor.ResultCallback
 import app.media2.BinderUtil
@@ -125,7 +125,7 @@ public open class ActionsFragment : BaseFragment2<TurnActionsPresenter>(), TurnA
         EventBus.getDefault().register(this)
 
         presenter = TurnActionsPresenterImpl()
-        presenter?.setBinder(binder)
+        presenter?.initialize(binder)
     }
 
     /**
@@ -159,13 +159,13 @@ public open class ActionsFragment : BaseFragment2<TurnActionsPresenter>(), TurnA
         EventBus.getDefault().unregister(this)
         // The presenter is destroyed only here. onDestroyView just detaches it, so it survives a
         // view rebuild and is reattached in onViewCreated.
-        presenter?.destroy()
+        presenter?.cleanup()
         presenter = null
     }
 
     public override fun onDestroyView() {
         super.onDestroyView()
-        presenter?.detach()
+        presenter?.detachView()
     }
 
     public override fun onResume() {
@@ -222,7 +222,7 @@ public open class ActionsFragment : BaseFragment2<TurnActionsPresenter>(), TurnA
         presenter.attachView(this)
     }
 
-    @OnEvent
+    @Subscribe
     public fun processEvents(request: ActionRequest) {
         val anotherBinder = request.target
         switchBinder(anotherBinder)
@@ -233,8 +233,8 @@ public open class ActionsFragment : BaseFragment2<TurnActionsPresenter>(), TurnA
      * previous binder no longer reach this view.
      */
     private fun switchBinder(anotherBinder: UserBinder) {
-        presenter?.detach()
-        presenter?.destroy()
+        presenter?.detachView()
+        presenter?.cleanup()
         presenter = null
         binder = Board().apply {
             boardId = anotherBinder.boardId
@@ -247,7 +247,7 @@ public open class ActionsFragment : BaseFragment2<TurnActionsPresenter>(), TurnA
             }
         }
         presenter = TurnActionsPresenterImpl()
-        presenter?.setBinder(binder)
+        presenter?.initialize(binder)
         presenter?.attachView(this)
         presenter?.refreshTurnActions()
         // The refresh has just been issued, so the next onResume must not load again.
@@ -256,21 +256,21 @@ public open class ActionsFragment : BaseFragment2<TurnActionsPresenter>(), TurnA
 
     protected open fun fillEntities(
         entities: MutableList<ActionEntity?>,
-        yourTurns: MutableList<ActionEntity?>,
-        pendingActions: MutableList<ActionEntity?>,
+        yourTurns: MutableList<ActionEntity>,
+        pendingActions: MutableList<ActionEntity>,
         hasCompleted: Boolean,
     ) {
         setAddAndSortVisible(true)
     }
 
     public override fun showTurnActions(
-        yourTurns: MutableList<ActionEntity?>,
-        pendingActions: MutableList<ActionEntity?>,
+        yourTurns: MutableList<ActionEntity>,
+        pendingActions: MutableList<ActionEntity>,
         hasCompleted: Boolean,
         hasMorePending: Boolean,
         hasMoreYourTurn: Boolean,
     ) {
-        hideLoading()
+        hideProgress()
         // The empty view is used only when both lists are empty and nothing is completed. If
         // completed actions exist, the list stays visible so the footer link to them is still
         // reachable.
@@ -286,8 +286,8 @@ public open class ActionsFragment : BaseFragment2<TurnActionsPresenter>(), TurnA
         val viewCompleteActions = arrayListOf<ActionEntity?>()
         val viewCompleteAction = ActionEntity(null, null, "bottom")
         viewCompleteActions.add(viewCompleteAction)
-        viewCompleteAdapter.actions.clear()
-        viewCompleteAdapter.actions.addAll(viewCompleteActions)
+        viewCompleteAdapter.getActions().clear()
+        viewCompleteAdapter.getActions().addAll(viewCompleteActions)
         viewCompleteAdapter.notifyDataSetChanged()
         // ConcatAdapter does not add an adapter it already holds. Calling this on every refresh
         // therefore keeps a single "view completed" footer after the pending section.
@@ -326,14 +326,14 @@ public open class ActionsFragment : BaseFragment2<TurnActionsPresenter>(), TurnA
                 if (statusFilter?.isNotEmpty() == true) getString(R.string.no_matching_actions) else getString(R.string.no_pending_actions)
             pendingActionsUnion.add(emptyPendingAction)
         }
-        pendingAdapter.actions.clear()
-        pendingAdapter.actions.addAll(pendingActionsUnion)
+        pendingAdapter.getActions().clear()
+        pendingAdapter.getActions().addAll(pendingActionsUnion)
         pendingAdapter.notifyDataSetChanged()
     }
 
     private fun buildYourTurnSection(
-        yourTurns: MutableList<ActionEntity?>,
-        pendingActions: MutableList<ActionEntity?>,
+        yourTurns: MutableList<ActionEntity>,
+        pendingActions: MutableList<ActionEntity>,
         hasCompleted: Boolean,
         hasMoreYourTurn: Boolean,
     ) {
@@ -361,8 +361,8 @@ public open class ActionsFragment : BaseFragment2<TurnActionsPresenter>(), TurnA
                 if (statusFilter?.isNotEmpty() == true) getString(R.string.no_matching_actions) else getString(R.string.no_your_turn_actions)
             entities.add(emptyYourTurnAction)
         }
-        yourTurnAdapter.actions.clear()
-        yourTurnAdapter.actions.addAll(entities)
+        yourTurnAdapter.getActions().clear()
+        yourTurnAdapter.getActions().addAll(entities)
         yourTurnAdapter.notifyDataSetChanged()
     }
 
@@ -625,7 +625,7 @@ public open class ActionsFragment : BaseFragment2<TurnActionsPresenter>(), TurnA
     }
 
     public fun openTransaction(transaction: Transaction) {
-        presenter?.loadTransactionActions(transaction, object : ResultCallback<FeedEntry?> {
+        presenter?.loadTransactionActions(transaction, object : ResultCallback<FeedEntry> {
             override fun onSuccess(response: FeedEntry?) {
                 // The result can arrive after the fragment has left its activity. In that case
                 // nothing is opened.
@@ -643,11 +643,11 @@ public open class ActionsFragment : BaseFragment2<TurnActionsPresenter>(), TurnA
         })
     }
 
-    override fun showLoading() {
+    override fun showProgress() {
         loadingView.visibility = View.VISIBLE
     }
 
-    override fun hideLoading() {
+    override fun hideProgress() {
         loadingView.visibility = View.GONE
     }
 
