@@ -112,7 +112,7 @@ open class ContentLibraryListFragment : BaseFragment2<ContentLibraryPresenter>()
      */
     open fun initPresenter() {
         this.presenter = ContentLibraryPresenter2()
-        presenter.start(null)
+        presenter.initialize(null)
     }
 
     override fun showLoading() {

@@ -1,6 +1,7 @@
 package app.contentlibrary
 
 import app.model2.Board
+import app.model2.Entity
 import app.model2.FileItem
 import app.model2.Todo
 import app.model2.Transaction
@@ -143,7 +144,7 @@ open class ContentLibraryPresenter2 : ContentLibraryPresenter {
                 "intergration")
     }
 
-    override fun start(bindId: Board?) {
+    override fun initialize(bindId: Board?) {
         binderListService = UserBindersInteractorImpl()
         binderService = BoardCreator()
         fileService = BinderFileFolderInteractorImpl()
@@ -151,16 +152,16 @@ open class ContentLibraryPresenter2 : ContentLibraryPresenter {
         searchService = GlobalSearchInteractorImpl()
         mGroupObject = MepCoreManager.getInstance().sessionManager.currentGroup
         aclManager = MepCoreManager.getInstance().aclManager
-        // destroy() makes the matching c_2.c() call with this same instance.
+        // cleanup() unregisters this same instance.
         EventBus.getDefault().register(this)
     }
 
     /**
      * This replaces the whole mask, while the
-     * setRefreshing/setTodoEnabled/setSearchMode/setCheckable toggles only add bits. Call this
+     * setRefreshing/setSelectionMode/setSearchMode/setCheckable toggles only add bits. Call this
      * first, or it wipes the bits they set. A false argument to a toggle never clears a bit.
      */
-    override fun setSupportType(type: Int) {
+    override fun setFilterType(type: Int) {
         Log.d(TAG, "setSupportType: type=" + type)
         supportFlags = type
     }
@@ -178,7 +179,7 @@ open class ContentLibraryPresenter2 : ContentLibraryPresenter {
         this.inWorkflow = isInWorkflow
     }
 
-    override fun setTodoEnabled(enable: Boolean) {
+    override fun setSelectionMode(enable: Boolean) {
         Log.d(TAG, "setTodoEnabled: enable=" + enable)
         if (enable) {
             supportFlags = supportFlags or 0x40
@@ -218,10 +219,10 @@ open class ContentLibraryPresenter2 : ContentLibraryPresenter {
      * Releases every service, including the temporary binder and the file loader created when
      * opening items from other binders.
      */
-    override fun destroy() {
-        binderListService?.close()
+    override fun cleanup() {
+        binderListService?.release()
         fileService?.clearCache()
-        todoListService?.close()
+        todoListService?.cleanup()
         binderService?.release()
         searchService?.cancel()
         tempBinder?.release()
@@ -235,7 +236,7 @@ open class ContentLibraryPresenter2 : ContentLibraryPresenter {
 
     open fun loadBinders() {
         view?.showLoading()
-        binderListService?.queryBinders(orgId, null, isFileEnabled(), isAnyTypeEnabled(), object : ResultCallback<List<Board>> {
+        binderListService?.retrieveContentLibraryBinders(orgId, null, isFileEnabled(), isAnyTypeEnabled(), object : ResultCallback<List<Board>> {
             override fun onSuccess(response: List<Board>?) {
                 onBindersLoaded(response)
             }
@@ -347,7 +348,7 @@ open class ContentLibraryPresenter2 : ContentLibraryPresenter {
                             78 -> {
                                 // The provider check applies even in a workflow; inWorkflow only
                                 // replaces isJumioEnabled.
-                                if (it.provider == "Jumio"
+                                if (it.subtype == "Jumio"
                                     && (mGroupObject.isJumioEnabled || inWorkflow)
                                     && 0x200 and supportFlags != 0) {
                                     transactions.add(it)
@@ -406,14 +407,14 @@ open class ContentLibraryPresenter2 : ContentLibraryPresenter {
                 response?.let {
                     // The offset grows by the reported totalCount. For example, a first page with
                     // totalCount 60 makes the next request use pageNumber 60.
-                    searchOffset += it.totalCount()
+                    searchOffset += it.totalCount
                     // A page that reports hits but holds no items is skipped by requesting the
                     // next one at once. That request uses loadMore=true, so its results are
                     // appended.
-                    if (it.items().isEmpty() && it.totalCount() != 0){
+                    if (it.items.isEmpty() && it.totalCount != 0){
                         searchContent(keyword, true)
                     } else {
-                        handlerSearchResult(it.items(), loadMore)
+                        handlerSearchResult(it.items, loadMore)
                     }
                 }
             }
@@ -478,7 +479,7 @@ open class ContentLibraryPresenter2 : ContentLibraryPresenter {
                 }
             })
         } else {
-            binderFileLoader?.fetchMembers(null, object : ResultCallback<List<FileItem>> {
+            binderFileLoader?.fetchMember(null, object : ResultCallback<List<FileItem>> {
                 override fun onSuccess(response: List<FileItem>?) {
                     view?.showFile(binderFile)
                 }
@@ -495,7 +496,7 @@ open class ContentLibraryPresenter2 : ContentLibraryPresenter {
     }
 
     private suspend fun fetchAllFiles() = suspendCancellableCoroutine<List<FileItem>?> { cont ->
-        fileService?.fetchMembers(null,BinderFilesCallback(cont))
+        fileService?.fetchMember(null,BinderFilesCallback(cont))
     }
 
     private suspend fun fetchFilesByType() = suspendCancellableCoroutine<List<FileItem>?> { cont ->
@@ -503,11 +504,11 @@ open class ContentLibraryPresenter2 : ContentLibraryPresenter {
     }
 
     private suspend fun fetchTodos() = suspendCancellableCoroutine<List<TaskEntity>?> { cont ->
-        todoListService?.subscribe3(TodoListCallback(cont))
+        todoListService?.subscribe(TodoListCallback(cont))
     }
 
     fun showAllItems() {
-        val items = ArrayList<Any>()
+        val items = ArrayList<Entity>()
         items.addAll(binders)
         items.addAll(binderFiles)
         items.addAll(transactions)
@@ -602,7 +603,7 @@ open class ContentLibraryPresenter2 : ContentLibraryPresenter {
                         }
                     }
                     78 -> {
-                        if (transaction.provider == "Jumio"
+                        if (transaction.subtype == "Jumio"
                             && (mGroupObject.isJumioEnabled || inWorkflow)
                             && 0x200 and supportFlags != 0) {
                             transactions.add(transaction)
@@ -612,7 +613,7 @@ open class ContentLibraryPresenter2 : ContentLibraryPresenter {
                     }
                     else -> continue
                 }
-                transaction.boardId = searchItem.boardId
+                transaction.setBoardId(searchItem.boardId)
             } else if (type == "todo") {
                 if (!isTodoEnabled()) {
                     continue
@@ -624,7 +625,7 @@ open class ContentLibraryPresenter2 : ContentLibraryPresenter {
                 todos.add(todo)
             }
         }
-        val result = ArrayList<Any>()
+        val result = ArrayList<Entity>()
         result.addAll(files)
         result.addAll(transactions)
         result.addAll(todos)
@@ -785,7 +786,7 @@ open class ContentLibraryPresenter2 : ContentLibraryPresenter {
         override fun onSuccess(response: Void?) {
             val todoListService = BinderTodoListInteractor()
             todoListService.init(Board(todo.objectId), null)
-            todoListService.retrieveAllTodos(null)
+            todoListService.retrieveAllTodoList(null)
             view?.showTodo(todo)
         }
 
@@ -811,8 +812,8 @@ open class ContentLibraryPresenter2 : ContentLibraryPresenter {
      * In this callback and the three below, only onSuccess resumes the continuation; errors are
      * only reported to the view.
      */
-    inner class TodoListCallback(private val cont: CancellableContinuation<List<TaskEntity>?>) : ResultCallback<List<TaskEntity>> {
-        override fun onSuccess(response: List<TaskEntity>?) {
+    inner class TodoListCallback(private val cont: CancellableContinuation<List<TaskEntity>?>) : ResultCallback<List<Todo>> {
+        override fun onSuccess(response: List<Todo>?) {
             cont.resume(response, null)
         }
 

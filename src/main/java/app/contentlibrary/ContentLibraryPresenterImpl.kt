@@ -1,6 +1,6 @@
 package app.contentlibrary
 
-import app.interactor.ChatLifecycle
+import app.interactor.BoardFlowApi
 import app.interactor.ResultCallback
 import app.model2.Board
 import app.model2.BoardCollaborator
@@ -10,8 +10,8 @@ class ContentLibraryPresenterImpl : ContentLibraryPresenter2() {
     private var selectedObject: Board? = null
     private var draft: Board? = null
 
-    override fun start(data: Board?) {
-        super.start(data)
+    override fun initialize(data: Board?) {
+        super.initialize(data)
         this.selectedObject = data
 
         val boardId = data?.getObjectId()
@@ -24,7 +24,7 @@ class ContentLibraryPresenterImpl : ContentLibraryPresenter2() {
 
     override fun loadContent() {
         view2?.showProgress()
-        binderListService?.queryBinders(orgId, this.draft?.getBinderId(), isFileEnabled, isAnyTypeEnabled,
+        binderListService?.retrieveContentLibraryBinders(orgId, this.draft?.getBinderId(), isFileEnabled(), isAnyTypeEnabled(),
             object: ResultCallback<List<Board>> {
                 override fun onSuccess(response: List<Board>) {
                     // The list is replaced only on success. On error the old list is kept, and the
@@ -42,64 +42,64 @@ class ContentLibraryPresenterImpl : ContentLibraryPresenter2() {
     private fun subscribeUpdates() {
         // The listener is registered before loadBinder at the end, so callbacks caused by that
         // load reach it.
-        binderService?.setListener(object : ChatLifecycle.FlowChangeListener {
-            override fun onBinderStatusChanged(status: ChatLifecycle.FlowHolder?) {
+        binderService?.setCallback(object : BoardFlowApi.FlowChangeListener {
+            override fun onFlowChanged(status: BoardFlowApi.FlowHolder?) {
             }
 
-            override fun onBinderTypeChanged(type: Int) {
+            override fun onCountChanged(type: Int) {
             }
 
-            override fun onBinderLoadSuccess() {
+            override fun onLoadStarted() {
                 draft!!.setObjectId(draft!!.getBinderId())
                 loadDefaultBinderFiles(draft!!)
             }
 
-            override fun onMembersLeft(members: List<BoardCollaborator?>?) {
+            override fun onCollaboratorsRemoved(members: List<BoardCollaborator?>?) {
             }
 
-            override fun onMemberActivity(member: BoardCollaborator?, timestamp: Long) {
+            override fun onCollaboratorUpdated(member: BoardCollaborator?, timestamp: Long) {
             }
 
-            override fun onMembersUpdated(members: List<BoardCollaborator?>?) {
+            override fun onCollaboratorsUpdated(members: List<BoardCollaborator?>?) {
             }
 
-            override fun onBinderTagsUpdated() {
+            override fun onSynced() {
             }
 
-            override fun onMembersEntered(members: List<BoardCollaborator>?) {
+            override fun onCollaboratorsAdded(members: List<BoardCollaborator>?) {
             }
 
-            override fun onBinderRenamed() {
+            override fun onRefreshed() {
             }
 
-            override fun onBinderCoverUpdated() {
+            override fun onPaused() {
             }
 
-            override fun onBinderThumbnailUpdated() {
+            override fun onCompleted() {
             }
 
-            override fun onBinderSettingsUpdated() {
+            override fun onStarted() {
             }
 
-            override fun onBinderDeleted() {
+            override fun onCancelled() {
                 // Deletion and closing both hand back the board given to start. The !! throws if
                 // start received null.
                 view2?.onBinderObjectSelected(selectedObject!!)
             }
 
-            override fun onBinderLoadFailed(code: Int, message: String?) {
+            override fun onFailure(code: Int, message: String?) {
                 view2?.showError(code, message)
             }
 
-            override fun onBinderUpdateFailed(code: Int, message: String?) {
+            override fun onRequestFailed(code: Int, message: String?) {
                 view2?.showError(code, message)
             }
 
-            override fun onBinderClosed(code: Int, message: String?) {
+            override fun onError(code: Int, message: String?) {
                 view2?.onBinderObjectSelected(selectedObject!!)
             }
 
-            override fun onBinderUpToDate(upToDate: Boolean) {
+            override fun onOnlineChanged(upToDate: Boolean) {
                 // Files load only when the binder reports it is up to date; false is ignored.
                 if (upToDate) {
                     draft!!.setObjectId(draft!!.getBinderId())
@@ -109,6 +109,6 @@ class ContentLibraryPresenterImpl : ContentLibraryPresenter2() {
         })
 
         // Nothing loads while draft is null, which is the case until start has run.
-        draft?.let { binderService?.loadBinder(it.getBinderId(), null) }
+        draft?.let { binderService?.joinBoardById(it.getBinderId(), null) }
     }
 }
