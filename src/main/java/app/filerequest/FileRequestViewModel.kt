@@ -312,7 +312,7 @@ class FileRequestViewModel : TransactionViewModel() {
     fun submitStepAction(step: Transaction.TransactionStep, action: Transaction.Action) {
         // Invite the current user to the binder and reassign the step before submitting
         if(step.assignee.isOwner){
-            val board = Board(transaction?.binder)
+            val board = Board(transaction?.binderId)
             val uid = app.interactor.MyProfileInteractorImpl.getInstance().currentUser.userId
             BinderActionUtil.inviteUser(board,uid)
             reassignAndSubmit(this, step, action)

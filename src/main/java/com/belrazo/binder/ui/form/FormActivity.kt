@@ -35,8 +35,8 @@ class FormActivity : BaseActivity(), ActionListener {
 
     private lateinit var viewModel: FormViewModel
 
-    private val viewType: ViewType
-        get() = intent.getSerializableExtra("view_type") as ViewType
+    private val viewType: FormViewType
+        get() = intent.getSerializableExtra("view_type") as FormViewType
 
     private val isInFlowTemplate: Boolean
         get() = intent.getBooleanExtra("in_flow_template", false)
@@ -46,7 +46,7 @@ class FormActivity : BaseActivity(), ActionListener {
     companion object IntentFactory {
 
         fun createIntent(
-            context: Context, viewType: ViewType, destBinderId: String = "", form: Transaction,
+            context: Context, viewType: FormViewType, destBinderId: String = "", form: Transaction,
             currentStep: WorkflowStep? = null, inFlowTemplate: Boolean = false,
             newPosition: Int = 100
         ): Intent {
@@ -100,7 +100,7 @@ class FormActivity : BaseActivity(), ActionListener {
         currentFragment = supportFragmentManager.findFragmentById(R.id.fragment_container)
         if (currentFragment == null) {
             currentFragment = FormFragment.newInstance()
-            supportFragmentManager.beginTransaction().b(R.id.fragment_container, currentFragment!!).j()
+            supportFragmentManager.beginTransaction().add(R.id.fragment_container, currentFragment!!).commit()
         }
 
         // viewModel
@@ -112,20 +112,20 @@ class FormActivity : BaseActivity(), ActionListener {
         viewModel.viewType = viewType
         viewModel.isTemplatePreview = isInFlowTemplate
         when (viewModel.viewType) {
-            ViewType.TEMPLATE_PREVIEW -> {
+            FormViewType.TEMPLATE_PREVIEW -> {
                 initTemplatePreview(toolbar)
             }
 
-            ViewType.FORM_PREVIEW -> {
+            FormViewType.FORM_PREVIEW -> {
                 initFormView(toolbar, R.string.form_preview_title, shareVisible = false)
             }
 
-            ViewType.FORM_FILLING -> {
+            FormViewType.FORM_FILLING -> {
                 initFormView(toolbar, R.string.form_filling_title, shareVisible = false)
             }
 
-            ViewType.RESPONSE -> {
-                val board = Board(viewModel.form.board)
+            FormViewType.RESPONSE -> {
+                val board = Board(viewModel.form.binderId)
                 val chatPermissions = ChatPermissions(board, false)
                 val title = R.string.form_response_title
                 val subTitle = if (viewModel.form.steps.isNotEmpty()) {

@@ -2,7 +2,7 @@ package com.belrazo.binder.ui.form
 
 import androidx.lifecycle.ViewModel
 import app.action2.ActionObjectSubscriber
-import app.interactor.BinderInteractor2
+import app.interactor.BoardCreator
 import app.interactor.Listener
 import com.belrazo.util.Log
 import app.model2.Board
@@ -75,8 +75,8 @@ class FormViewModel : ViewModel() {
         // Without an attached file nothing happens, and neither callback runs.
         val file = form.file ?: return
         Log.d(TAG, "shareAsPdf: ")
-        val binder = Board(form.binder)
-        val binderInteractor = BinderInteractor2(binder)
+        val binder = Board(form.binderId)
+        val binderInteractor = BoardCreator(binder)
         binderInteractor.requestPublicViewUrl(file, object : Listener {
             override fun onDone(viewUrl: String, pictureUrl: String, downloadUrl: String) {
                 Log.d(TAG, "onRequestPublicViewUrlSuccess: ")

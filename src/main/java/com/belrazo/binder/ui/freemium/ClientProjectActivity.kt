@@ -68,7 +68,7 @@ class ClientProjectActivity : ProjectActivity(), TimelineFragment.TimelineListen
         avatarView = emptyView.findViewById<MXCoverView>(R.id.profile_avatar)!!
         CoverLoader.loadItemCover(avatarView, MyProfileInteractorImpl.getInstance().currentUser, false)
 
-        emptyView.findViewById<View>(R.id.account_settings).setOnClickListener {
+        emptyView.findViewById<View>(R.id.account_settings)!!.setOnClickListener {
             openAccountSettings()
         }
 
@@ -129,7 +129,7 @@ class ClientProjectActivity : ProjectActivity(), TimelineFragment.TimelineListen
         timelineFragment = supportFragmentManager.findFragmentByTag("fragment_timeline") as? TimelineFragment
         if (timelineFragment == null) {
             timelineFragment = AppContext.newTimelineFragment() as TimelineFragment
-            supportFragmentManager.q().c(R.id.drawer_container, timelineFragment!!, "fragment_timeline").j()
+            supportFragmentManager.beginTransaction().add(R.id.drawer_container, timelineFragment!!, "fragment_timeline").commit()
         }
         // Set on both paths so a reused fragment reports to this activity instance.
         timelineFragment!!.setTimelineListener(this)
@@ -145,14 +145,14 @@ class ClientProjectActivity : ProjectActivity(), TimelineFragment.TimelineListen
         // The cast requires emptyView to be a direct child of a CoordinatorLayout; any other
         // parent throws ClassCastException.
         val params: CoordinatorLayout.LayoutParams = emptyView.layoutParams as CoordinatorLayout.LayoutParams
-        params.bottomMargin = insets.d
+        params.bottomMargin = insets.bottom
         emptyView.setLayoutParams(params)
     }
 
     override fun onResume() {
         // Open the drawer when the data is ready and there are projects to choose from
         if (viewModel.isReady() && viewModel.hasProjects()) {
-            drawerLayout.K(GravityCompat.START)
+            drawerLayout.openDrawer(GravityCompat.START)
         }
         super.onResume()
     }
@@ -199,11 +199,11 @@ class ClientProjectActivity : ProjectActivity(), TimelineFragment.TimelineListen
         if (project.isBoardType100) {
             refreshEmptyView()
         } else {
-            appBarLayout.t(false, false)
+            appBarLayout.setExpanded(false, false)
             bottomDrawer.visibility = View.GONE
             drawerLayout.setDrawerLockMode(DrawerLayout.LOCK_MODE_UNDEFINED)
-            workflowFragment?.let { supportFragmentManager.q().s(it).j() }
-            chatFragment?.let { supportFragmentManager.q().s(it).j() }
+            workflowFragment?.let { supportFragmentManager.beginTransaction().remove(it).commit() }
+            chatFragment?.let { supportFragmentManager.beginTransaction().remove(it).commit() }
         }
     }
 
@@ -216,7 +216,7 @@ class ClientProjectActivity : ProjectActivity(), TimelineFragment.TimelineListen
      */
     override fun onChatClicked(chat: UserBinder?) {
         if (chat != null) {
-            drawerLayout.d(GravityCompat.START)
+            drawerLayout.closeDrawer(GravityCompat.START)
             handler.postDelayed({ viewModel.selectChat(chat) }, 200)
         }
     }
