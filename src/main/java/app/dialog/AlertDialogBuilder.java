@@ -2,6 +2,7 @@ package app.dialog;
 
 import android.content.Context;
 import android.content.DialogInterface;
+import android.view.View;
 
 import com.google.android.material.dialog.MaterialAlertDialogBuilder;
 
@@ -59,6 +60,34 @@ public class AlertDialogBuilder extends MaterialAlertDialogBuilder {
     @Override
     public AlertDialogBuilder setPositiveButton(int textId, DialogInterface.OnClickListener listener) {
         super.setPositiveButton(textId, listener);
+        return this;
+    }
+
+    public AlertDialogBuilder messageText(CharSequence message) {
+        setMessage(message);
+        return this;
+    }
+
+    public AlertDialogBuilder cancelable(boolean cancelable) {
+        setCancelable(cancelable);
+        return this;
+    }
+
+    public AlertDialogBuilder dismissListener(DialogInterface.OnDismissListener listener) {
+        setOnDismissListener(listener);
+        return this;
+    }
+
+    public AlertDialogBuilder singleChoiceItems(CharSequence[] items, int checkedItem,
+                                                DialogInterface.OnClickListener listener) {
+        setSingleChoiceItems(items, checkedItem, listener);
+        return this;
+    }
+
+    /** Returns this builder, so a chain that starts with the custom view stays typed. */
+    @Override
+    public AlertDialogBuilder setView(View view) {
+        super.setView(view);
         return this;
     }
 

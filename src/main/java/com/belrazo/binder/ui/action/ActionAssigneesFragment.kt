@@ -169,7 +169,7 @@ class ActionAssigneesFragment : BaseFragment() {
         }
         nextMenu.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS)
         val buttonNext = MenuButton(requireContext())
-        buttonNext.text = getString(next)
+        buttonNext.setText(getString(next))
         // A custom action view takes the click itself, so the tap is forwarded to
         // onOptionsItemSelected by hand.
         buttonNext.setOnClickListener { view ->

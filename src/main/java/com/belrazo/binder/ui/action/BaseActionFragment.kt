@@ -137,7 +137,7 @@ abstract class BaseActionFragment<T : ActionViewModel<*>> :
         // The permission callback can arrive after the fragment has lost its activity, so it
         // checks safeActivity before starting the camera.
         permissionHelper.request(requireActivity(), 20170) { requestCode: Int ->
-            if (safeActivity() == null) {
+            if (getHostActivity() == null) {
                 Log.w(
                     TAG,
                     "takePhoto: original fragment is destroyed!!"
@@ -153,7 +153,7 @@ abstract class BaseActionFragment<T : ActionViewModel<*>> :
     private fun takeVideo() {
         Log.d(TAG, "takeVideo: ")
         permissionHelper.request(requireActivity(), 20171) { requestCode: Int ->
-            if (safeActivity() == null) {
+            if (getHostActivity() == null) {
                 Log.w(
                     TAG,
                     "takeVideo: original fragment is destroyed!!"
@@ -173,7 +173,7 @@ abstract class BaseActionFragment<T : ActionViewModel<*>> :
         }
 
         permissionHelper.request(requireActivity(), 20290) { requestCode: Int ->
-            if (safeActivity() == null) {
+            if (getHostActivity() == null) {
                 Log.w(
                     TAG,
                     "scanDoc: original fragment is destroyed!!"
@@ -188,7 +188,7 @@ abstract class BaseActionFragment<T : ActionViewModel<*>> :
     private fun openLocalStorage() {
         Log.d(TAG, "openLocalStorage: ")
         permissionHelper.request(requireActivity(), 20150) { requestCode: Int ->
-            if (safeActivity() == null) {
+            if (getHostActivity() == null) {
                 Log.w(
                     TAG,
                     "openLocalStorage: original fragment is destroyed!!"
@@ -541,7 +541,7 @@ abstract class BaseActionFragment<T : ActionViewModel<*>> :
     private fun pickVideos() {
         Log.d(TAG, "pickVideos: ")
         permissionHelper.request(requireActivity(), 20152) { requestCode: Int ->
-            if (safeActivity() == null) {
+            if (getHostActivity() == null) {
                 Log.w(
                     TAG,
                     "pickVideos: original fragment is destroyed!!"
@@ -593,7 +593,7 @@ abstract class BaseActionFragment<T : ActionViewModel<*>> :
         nextMenuItem?.let {
             val next =
                 MenuButton(requireContext()).apply {
-                    this.text = getString(R.string.Next)
+                    this.setText(getString(R.string.Next))
                     this.setOnClickListener {
                         goToNextStep()
                     }
@@ -691,7 +691,7 @@ abstract class BaseActionFragment<T : ActionViewModel<*>> :
         mBtnAddFile = view.findViewById<Button>(R.id.btn_add_file)!!
         mBtnAddFile.setOnClickListener { v: View ->
             UiUtils.hideKeyboard(
-                safeActivity()
+                getHostActivity()
             )
             // Checks run in order: the upload limit first, then whether the temp binder has an id.
             // Retry only re-requests the temp conversation; the user must tap Add again
@@ -700,7 +700,7 @@ abstract class BaseActionFragment<T : ActionViewModel<*>> :
                 showMaxFilesLimitAlert()
             } else if (TextUtils.isEmpty(viewModel.tempBinder.getId())) {
                 Log.w(TAG, "onViewCreated: temp binder is not ready!")
-                DialogUtils.showRetryAlert(
+                DialogUtils.showRetryDialog(
                     requireActivity(), false,
                     { _, _ -> viewModel.createTempConversation() },
                     null
@@ -774,7 +774,7 @@ abstract class BaseActionFragment<T : ActionViewModel<*>> :
         // the current one.
         var f: Fragment? = fm.findFragmentByTag(ActionAssigneesFragment.TAG)
         if (f != null && f is ActionAssigneesFragment) {
-            f.setViewModel(viewModel)
+            f.viewModel = viewModel
         }
         f = fm.findFragmentByTag(ActionMultipleAssigneesFragment.tag)
         if (f != null && f is ActionMultipleAssigneesFragment) {
@@ -834,10 +834,10 @@ abstract class BaseActionFragment<T : ActionViewModel<*>> :
                     // noneValue clears the due date. neverValue opens the custom due date screen
                     // and leaves the stored date unchanged until that screen reports back. The
                     // label is refreshed in every branch.
-                    if (dlgView == ExpiryOptions.noneValue) {
+                    if (dlgView == ExpiryOptions.none) {
                         Log.d(TAG, "showTimeIntervalDialog: NO_DUE_DATE clicked")
                         viewModel.actionType.dueDate = 0
-                    } else if (dlgView == ExpiryOptions.neverValue) {
+                    } else if (dlgView == ExpiryOptions.never) {
                         Log.d(TAG, "showTimeIntervalDialog: CUSTOM clicked")
                         showCustomDueDateFragment()
                     } else {
