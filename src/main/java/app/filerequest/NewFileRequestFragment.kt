@@ -53,18 +53,18 @@ class NewFileRequestFragment : BaseActionFragment<FileRequestViewModel>() {
     override fun goToNextStep() {
         // Clearing focus and saving inputs first commits typed values to the shared view model
         // before it is checked or passed on.
-        focusedView?.clearFocus()
-        DialogUtils.hideKeyboard(requireContext(), inputView)
+        titleInput?.clearFocus()
+        DialogUtils.hideKeyboard(requireContext(), titleInput)
         saveInputs()
-        if (viewModel.hasPendingFiles()) {
+        if (viewModel.isUploading()) {
             showNoBinderAlert()
         } else {
             // The role must be set before the assignees fragment receives the view model.
             viewModel.role = AssigneeType.UPLOADER
             parentFragmentManager.beginTransaction()
-                .c(R.id.flow_container, ActionMultipleAssigneesFragment.newInstance(viewModel), ActionMultipleAssigneesFragment.TAG)
-                .h(null)
-                .j()
+                .add(R.id.flow_container, ActionMultipleAssigneesFragment.newInstance(viewModel), ActionMultipleAssigneesFragment.TAG)
+                .addToBackStack(null)
+                .commit()
         }
     }
 

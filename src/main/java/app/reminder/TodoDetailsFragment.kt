@@ -58,7 +58,7 @@ class TodoDetailsFragment : BaseActionFragment<NewTodoViewModel>() {
                     .add(
                         R.id.fragment_container,
                         ActionMultipleAssigneesFragment.newInstance((viewModel)),
-                        ActionMultipleAssigneesFragment.getFragmentTag())
+                        ActionMultipleAssigneesFragment.TAG)
                     .addToBackStack(null)
                     .commit()
             }

@@ -45,7 +45,7 @@ class TransactionTodoFragment : BaseActionFragment<TodoViewModel>() {
             .replace(
                 R.id.fragment_container,
                 ActionMultipleAssigneesFragment.newInstance(viewModel),
-                ActionMultipleAssigneesFragment.fragmentTag()
+                ActionMultipleAssigneesFragment.TAG
             )
             .addToBackStack(null)
             .commit()

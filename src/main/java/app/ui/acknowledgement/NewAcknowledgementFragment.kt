@@ -46,14 +46,14 @@ class NewAcknowledgementFragment : BaseActionFragment<AcknowledgementViewModel>(
         DialogUtils.hideKeyboard(requireContext(), titleInput)
 
         saveInputs()
-        if (viewModel.isTargetBinderMissing()) {
+        if (viewModel.isUploading()) {
             showNoBinderAlert()
         } else {
             parentFragmentManager.beginTransaction()
                 .add(
                     R.id.fragment_container,
                     ActionMultipleAssigneesFragment.newInstance(viewModel),
-                    ActionMultipleAssigneesFragment.tag()
+                    ActionMultipleAssigneesFragment.TAG
                 )
                 .addToBackStack(null)
                 .commit()

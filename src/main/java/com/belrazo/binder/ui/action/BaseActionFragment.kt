@@ -776,9 +776,9 @@ abstract class BaseActionFragment<T : ActionViewModel<*>> :
         if (f != null && f is ActionAssigneesFragment) {
             f.viewModel = viewModel
         }
-        f = fm.findFragmentByTag(ActionMultipleAssigneesFragment.tag)
+        f = fm.findFragmentByTag(ActionMultipleAssigneesFragment.TAG)
         if (f != null && f is ActionMultipleAssigneesFragment) {
-            f.setViewModel(viewModel)
+            f.viewModel = viewModel
         }
         f = fm.findFragmentByTag("fragment_additional_opts")
         if (f != null && f is AdditionalOptionsFragment) {

@@ -52,22 +52,22 @@ class CustomDueDateFragment : BaseFragment() {
     }
 
     private fun saveDueDate() {
-        // Blank input hands 0 to fileEventsFlow, which clears the due date.
+        // Blank input hands 0 to dateEvents, which clears the due date.
         if (TextUtils.isEmpty(mNumberEt.text?.trim())) {
             //clear due date
             Log.d(TAG, "onOptionsItemSelected: clear due date")
-            viewModel.fileEventsFlow.setValue(0L)
+            viewModel.dateEvents.setValue(0L)
         } else {
             val input = mNumberEt.text.toString().trim().toInt()
             Log.d(TAG, "onOptionsItemSelected: input=$input, selectionIndex=$selectionIndex")
             // Weeks become days first: 3 weeks gives 21, which is then scaled by
-            // ExpiryOptions.comparator.
+            // ExpiryOptions.oneDay.
             val value = if (selectionIndex != 0) input * 7 else input
-            val dd = value * (ExpiryOptions.comparator)
-            viewModel.fileEventsFlow.setValue(dd)
-            Log.d(TAG, "onOptionsItemSelected: converted due date -> ${viewModel.fileEventsFlow.f()}")
+            val dd = value * (ExpiryOptions.oneDay)
+            viewModel.dateEvents.setValue(dd)
+            Log.d(TAG, "onOptionsItemSelected: converted due date -> ${viewModel.dateEvents.value}")
         }
-        parentFragmentManager.h1()
+        parentFragmentManager.popBackStack()
     }
 
     override fun onCreate(savedInstanceState: Bundle?) {

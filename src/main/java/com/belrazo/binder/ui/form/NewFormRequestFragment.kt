@@ -68,14 +68,14 @@ class NewFormRequestFragment : BaseActionFragment<NewFormViewModel>() {
         saveInputs()
 
         // Pending files stop the flow here with an alert, and no assignee step opens.
-        if (viewModel.hasPendingFiles()) {
+        if (viewModel.isUploading()) {
             showNoBinderAlert()
             return
         }
 
         // add rather than replace keeps this fragment underneath, and Back returns to it.
         parentFragmentManager.beginTransaction().run {
-            add(R.id.FRAGMENT_CONTAINER, ActionMultipleAssigneesFragment.createFragment(viewModel), ActionMultipleAssigneesFragment.fragmentTag())
+            add(R.id.FRAGMENT_CONTAINER, ActionMultipleAssigneesFragment.newInstance(viewModel), ActionMultipleAssigneesFragment.TAG)
             addToBackStack(null)
             commit()
         }
