@@ -100,6 +100,20 @@ abstract class ActionViewModel<T : Entity> : ViewModel(), ChatPresenter, BoardIn
     var workflowStep: WorkflowStep? = null
     var pendingStep: WorkflowStep? = null
     var enableNotify: Boolean? = null
+
+    /** Whether the step runs in parallel with the previous one; kept in enableNotify. */
+    var isEnableNotify: Boolean
+        get() = enableNotify ?: false
+        set(value) {
+            enableNotify = value
+        }
+
+    /** The flow step the edited action belongs to, as workflowStep. */
+    var cachedWorkflowStep: WorkflowStep?
+        get() = workflowStep
+        set(value) {
+            workflowStep = value
+        }
     private var fileService: ContentInteractor? = null
     private var uploader: BoardInteractor? = null
 

@@ -131,7 +131,7 @@ class NewActionActivity : BaseActivity(), FragmentManager.OnBackStackChangedList
             // from the template, and only when it is non-null.
             val intent =
                 createIntent(context, destBinderId, actionType, currentStep, newPosition)
-            val integrationService = template.integrationService
+            val integrationService = template.subtype
             if (integrationService != null) {
                 intent.putExtra(EXTRA_INTEGRATION_SERVICE, integrationService)
             }
@@ -219,7 +219,7 @@ class NewActionActivity : BaseActivity(), FragmentManager.OnBackStackChangedList
             intent.putExtra(EXTRA_ACTION_OBJ, ParcelUtils.wrap(transactionVo))
             // The integration service is copied even when it is null. A null extra reads back as
             // null through getStringExtra.
-            intent.putExtra(EXTRA_INTEGRATION_SERVICE, action.integrationService)
+            intent.putExtra(EXTRA_INTEGRATION_SERVICE, action.subtype)
             intent.putExtra(EXTRA_ACTION_REOPEN, isReopen)
             // Types 10, 20, 30, 50 and 75 use fixed edit strings. Any other type asks the feed
             // handler for its edit title, passing the integration service.
@@ -242,7 +242,7 @@ class NewActionActivity : BaseActivity(), FragmentManager.OnBackStackChangedList
                 else -> FeedHandler.Defaults.createForSubtype(
                     HandlerProvider.forType(action.transactionType),
                     context,
-                    action.integrationService
+                    action.subtype
                 ).withObject(action).editTitle()
             }
             // An empty title is not stored. refreshToolbar then falls back to each fragment's
@@ -391,7 +391,7 @@ class NewActionActivity : BaseActivity(), FragmentManager.OnBackStackChangedList
             }
             // Only type 78 carries the integration service. For other types the extra is left out.
             if (action.transactionType == 78) {
-                intent.putExtra(EXTRA_INTEGRATION_SERVICE, action.integrationService)
+                intent.putExtra(EXTRA_INTEGRATION_SERVICE, action.subtype)
             }
             return intent
         }
@@ -922,7 +922,7 @@ class NewActionActivity : BaseActivity(), FragmentManager.OnBackStackChangedList
         // other transaction takes the token from the intent and its binder id from TransactionIds.
         if (transactionViewModel.tempBaseObject != null) {
             val transactionTemp = transactionViewModel.tempBaseObject as Transaction
-            if (transactionTemp.integrationService == "Jumio") {
+            if (transactionTemp.subtype == "Jumio") {
                 transactionViewModel.tempViewToken = "Jumio"
             } else {
                 transactionViewModel.tempViewToken = this.integrationService

@@ -42,20 +42,6 @@ open class TransactionViewModel : ActionViewModel<Transaction>() {
     /** Loads the template's binder before the template is copied into the temp binder. */
     private var templateBinder: BoardCreator? = null
 
-    /** Whether the step runs in parallel with the previous one; kept in enableNotify. */
-    var isEnableNotify: Boolean
-        get() = enableNotify ?: false
-        set(value) {
-            enableNotify = value
-        }
-
-    /** The flow step the edited transaction belongs to, as workflowStep. */
-    var cachedWorkflowStep: WorkflowStep?
-        get() = workflowStep
-        set(value) {
-            workflowStep = value
-        }
-
     /** The transaction as it was before the edit; null for a new one. */
     val initialTransaction: Transaction?
         get() = tempBaseObject
