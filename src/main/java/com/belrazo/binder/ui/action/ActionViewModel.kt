@@ -34,7 +34,6 @@ import app.model2.UserBinder
 import app.model2.Workflow
 import app.model2.WorkflowRole
 import app.model2.WorkflowStep
-import entity.toWorkflowStep
 import app.model.Payload
 import org.greenrobot.eventbus.EventBus
 import org.greenrobot.eventbus.Subscribe
@@ -75,7 +74,7 @@ import interactor.WorkflowInteractor
 import app.model2.Board
 import app.model2.Folder
 import app.model2.WorkflowMilestone
-import model.toStep
+import app.model2.toStep
 
 private const val TAG = "ActionViewModel"
 
@@ -697,7 +696,7 @@ abstract class ActionViewModel<T : Entity> : ViewModel(), ChatPresenter, BoardIn
             val inviteeUserIds = assignees.filter { it.assignee != null }
                 .filterNot {
                     val user = it.assignee
-                    user is BoardCollaborator && user.isTeam()
+                    user is BoardCollaborator && user.isOwner()
                 }
                 .filter {
                     !memberIds.contains(it.assignee!!.userId) && excludedUsers != null &&
@@ -763,14 +762,14 @@ abstract class ActionViewModel<T : Entity> : ViewModel(), ChatPresenter, BoardIn
         Log.d(TAG, "inviteTeams")
         val binder = targetBinder
         if (binder != null) {
-            val existingTeamIds = binder.getTeams().map { it.teamId }
+            val existingTeamIds = binder.getTeams().map { it.groupId }
             val teamIds = assignees.filter { it.assignee != null }
                 .filter {
                     val user = it.assignee
-                    user is BoardCollaborator && user.isTeam()
+                    user is BoardCollaborator && user.isOwner()
                 }
-                .filter { !existingTeamIds.contains(it.assignee!!.teamId) }
-                .map { it.assignee!!.teamId }
+                .filter { !existingTeamIds.contains(it.assignee!!.groupId) }
+                .map { it.assignee!!.groupId }
             Log.d(TAG, "inviteTeams: inviteeTeamIds=$teamIds")
             if (teamIds.isNotEmpty()) {
                 BoardCreator(binder).inviteTeams(teamIds, true, true, true, object : ResultCallback<Void> {
@@ -794,7 +793,7 @@ abstract class ActionViewModel<T : Entity> : ViewModel(), ChatPresenter, BoardIn
      */
     fun isAssigneeInWorkflow(assignee: User): Boolean {
         if (assignee is BoardCollaborator) {
-            if (assignee.isTeam()) {
+            if (assignee.isOwner()) {
                 return assignee.isJoined()
             }
         }
@@ -1311,7 +1310,7 @@ abstract class ActionViewModel<T : Entity> : ViewModel(), ChatPresenter, BoardIn
             // cachedStepIndex count milestones too.
             val allSteps: MutableList<WorkflowStep> = ArrayList()
             allSteps.addAll(interactor.steps)
-            allSteps.addAll(interactor.milestones.map { it.toWorkflowStep() })
+            allSteps.addAll(interactor.milestones.map { it.toStep() })
             val stepsBeforeAdded = allSteps.sortedWith(compareBy { it.orderNumber })
             Log.d(
                 TAG,
@@ -1582,10 +1581,10 @@ abstract class ActionViewModel<T : Entity> : ViewModel(), ChatPresenter, BoardIn
     }
 
     fun syncLocalBoard(board: Board) {
-        InteractorFactory.getInstance().createUserBinderInteractor().syncLocalBoard(board, object : ResultCallback<String> {
+        InteractorFactory.getInstance().createBinderInteractor().syncLocalBoard(board, object : ResultCallback<String> {
             override fun onSuccess(response: String?) {
                 Log.d(TAG, "syncLocalBoard: success")
-                InteractorFactory.getInstance().createUserBinderInteractor().queryBinder(
+                InteractorFactory.getInstance().createBinderInteractor().queryUserBinders(
                     response!!,
                     object : ResultCallback<UserBinder> {
                         override fun onSuccess(userBinder: UserBinder) {
@@ -1615,7 +1614,7 @@ abstract class ActionViewModel<T : Entity> : ViewModel(), ChatPresenter, BoardIn
     }
 
     fun loadTempBinder() {
-        InteractorFactory.getInstance().createUserBinderInteractor().queryBinder(
+        InteractorFactory.getInstance().createBinderInteractor().queryUserBinders(
             tempBinder.id,
             object : ResultCallback<UserBinder> {
                 override fun onSuccess(userBinder: UserBinder?) {
@@ -1814,7 +1813,7 @@ abstract class ActionViewModel<T : Entity> : ViewModel(), ChatPresenter, BoardIn
      * Returns null when no token could be generated.
      */
     suspend fun generateViewToken(binderId: String): String? = suspendCoroutine { continuation ->
-        InteractorFactory.getInstance().createUserBinderInteractor().generateViewToken(
+        InteractorFactory.getInstance().createBinderInteractor().generateViewToken(
             binderId,
             object : ResultCallback<String> {
                 override fun onSuccess(response: String) {
@@ -1834,7 +1833,7 @@ abstract class ActionViewModel<T : Entity> : ViewModel(), ChatPresenter, BoardIn
      */
     suspend fun inviteAssignees(binderId: String, assigneeIds: List<String>): Boolean =
         suspendCoroutine { continuation ->
-            InteractorFactory.getInstance().createUserBinderInteractor().inviteAssignees(
+            InteractorFactory.getInstance().createBinderInteractor().inviteAssignees(
                 binderId,
                 assigneeIds,
                 object : ResultCallback<Void> {
@@ -1852,7 +1851,7 @@ abstract class ActionViewModel<T : Entity> : ViewModel(), ChatPresenter, BoardIn
 
     suspend fun inviteTeamMembersAsIndividual(binderId: String, teamIds: List<String>): Boolean =
         suspendCoroutine { continuation ->
-            InteractorFactory.getInstance().createUserBinderInteractor().inviteTeamMembersAsIndividual(
+            InteractorFactory.getInstance().createBinderInteractor().inviteTeamMembersAsIndividual(
                 binderId,
                 teamIds,
                 object : ResultCallback<Void> {
@@ -1870,7 +1869,7 @@ abstract class ActionViewModel<T : Entity> : ViewModel(), ChatPresenter, BoardIn
 
     suspend fun inviteTeams(binderId: String, teamIds: List<String>): Boolean =
         suspendCoroutine { continuation ->
-            InteractorFactory.getInstance().createUserBinderInteractor().inviteTeams(
+            InteractorFactory.getInstance().createBinderInteractor().inviteTeams(
                 binderId,
                 teamIds,
                 object : ResultCallback<Void> {
@@ -1891,7 +1890,7 @@ abstract class ActionViewModel<T : Entity> : ViewModel(), ChatPresenter, BoardIn
      * way.
      */
     fun deleteBinder(binderId: String) {
-        InteractorFactory.getInstance().createUserBinderInteractor().deleteBinder(
+        InteractorFactory.getInstance().createBinderInteractor().deleteBinderById(
             binderId,
             object : ResultCallback<Void> {
                 override fun onSuccess(response: Void?) {
