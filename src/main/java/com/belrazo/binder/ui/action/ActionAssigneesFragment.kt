@@ -98,7 +98,7 @@ class ActionAssigneesFragment : BaseFragment() {
 
         setHasOptionsMenu(true)
         val vm = viewModel
-        val tvTitle = view.findViewById<TextView>(R.id.N)
+        val tvTitle = view.findViewById<TextView>(R.id.N)!!
         val titleId = when (vm) {
             is PageViewModel -> R.string.hv
             is AcknowledgementViewModel -> R.string.gv
@@ -463,8 +463,8 @@ class ActionAssigneesFragment : BaseFragment() {
         val extras = Bundle()
         extras.putInt("invite_type", 28)
         extras.putBoolean("is_role_support", viewModel.canCommitWorkflow())
-        extras.putBoolean("is_role_enable", viewModel.isActionAllowed)
-        extras.putBoolean("is_team_support", viewModel.isAllowedType)
+        extras.putBoolean("is_role_enable", viewModel.isActionAllowed())
+        extras.putBoolean("is_team_support", viewModel.isSupportedType())
         extras.putBoolean("is_create_edit", true)
         // The current assignee is passed so the picker can mark it. A BoardCollaborator is sent by
         // identifier and any other user by userId.
@@ -487,12 +487,12 @@ class ActionAssigneesFragment : BaseFragment() {
         if (result != null && result.resultCode == Activity.RESULT_OK && data != null) {
             val isBoardMember = data.getBooleanExtra("is_board_member", false)
             val isTeamBoardMember = data.getBooleanExtra("is_team_board_member", false)
-            val c = data.getParcelableExtra<ContactInfo>("contact")!!
-            var c2: User? = c.item
+            val c = data.getParcelableExtra<ContactInfo<*>>("contact")!!
+            var c2: User? = c.item as User?
             if (isBoardMember) {
                 // Board members are rebuilt as BoardCollaborator from the picked item's boardId and id,
                 // which the owner and admin checks depend on.
-                c2 = BoardCollaborator(c2!!.boardId, c2.id)
+                c2 = BoardCollaborator(c2!!.binderId, c2.id)
             }
             val newAssignee = c2
             // The slot update is wrapped so that it can run either at once or from a confirmation

@@ -51,7 +51,7 @@ import app.interactor.AppContext
 import com.google.android.material.color.MaterialColors
 import app.res.R
 
-open class ActionPreviewFragment : BaseFragment(), ActionFragmentHost {
+open class ActionPreviewFragment : BaseFragment(), ActionFileListener {
     private var stepsContainer: LinearLayout? = null
     open var attachmentsLayout: LinearLayout? = null
     private var dueDateView: TextView? = null
@@ -270,10 +270,10 @@ open class ActionPreviewFragment : BaseFragment(), ActionFragmentHost {
             // Uses the temp object when a temp binder exists, otherwise secondaryObject. A null or
             // non-transaction object throws.
             val txn = (if (txnVM.hasTempBinder()) txnVM.tempBaseObject else txnVM.secondaryObject)!! as Transaction
-            val intent = FormActivity.create(
+            val intent = FormActivity.createIntent(
                 requireContext(),
                 FormViewType.FORM_PREVIEW,
-                null,
+                "",
                 txn,
                 null,
                 false,

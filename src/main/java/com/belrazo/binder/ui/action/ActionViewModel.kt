@@ -1150,7 +1150,7 @@ abstract class ActionViewModel<T : Entity> : ViewModel(), ChatPresenter, BoardIn
         return step != null && step.isCompleted()
     }
 
-    protected fun isSupportedType(): Boolean {
+    fun isSupportedType(): Boolean {
         val type = actionData.actionType
         return type == 10 || type == 20 || type == 79 || type == 75 || type == 30 || type == 50
     }

@@ -79,7 +79,7 @@ import java.util.UUID
 abstract class BaseActionFragment<T : ActionViewModel<*>> :
     BaseFragment(),
     FileImportFragment.FileSelectorListener,
-    TextWatcher, ActionFragmentHost {
+    TextWatcher, ActionFileListener {
 
     private lateinit var mTvLabel: TextView
     protected lateinit var mIvTypeIcon: ImageView
