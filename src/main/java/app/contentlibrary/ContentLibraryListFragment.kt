@@ -388,8 +388,8 @@ open class ContentLibraryListFragment : BaseFragment2<ContentLibraryPresenter>()
         val binderTransaction1 = Transaction()
         // Only the name and id are carried over. In search mode the name holds searchTitle,
         // otherwise objectId; the presenter resolves the full template from these.
-        binderTransaction1.setName(
-            if (mIsSearchMode) binderTransaction.searchTitle else binderTransaction.objectId
+        binderTransaction1.setObjectId(
+            if (mIsSearchMode) binderTransaction.binderId else binderTransaction.objectId
         )
         binderTransaction1.setId(binderTransaction.id)
         presenter.openTransaction(binderTransaction1)
@@ -399,7 +399,7 @@ open class ContentLibraryListFragment : BaseFragment2<ContentLibraryPresenter>()
         Log.d("ContentLibraryList", "onTodoItemClick: mIsSearchMode=$mIsSearchMode")
         val binderTodo1 = Todo()
         // In search mode the name carries boardId instead of objectId.
-        binderTodo1.setName(if (mIsSearchMode) binderTodo.boardId else binderTodo.objectId)
+        binderTodo1.setObjectId(if (mIsSearchMode) binderTodo.binderId else binderTodo.objectId)
         binderTodo1.setId(binderTodo.id)
         presenter.openTodo(binderTodo1)
     }
@@ -497,9 +497,9 @@ open class ContentLibraryListFragment : BaseFragment2<ContentLibraryPresenter>()
             // As with templates, the name carries boardId in search mode and objectId otherwise,
             // plus the id.
             if (mIsSearchMode) {
-                sdObj.setName(binderFile.getBoardId())
+                sdObj.setObjectId(binderFile.getBoardId())
             } else {
-                sdObj.setName(binderFile.getObjectId())
+                sdObj.setObjectId(binderFile.getObjectId())
             }
             sdObj.setId(binderFile.getId())
             presenter.openFile(sdObj)
@@ -512,9 +512,9 @@ open class ContentLibraryListFragment : BaseFragment2<ContentLibraryPresenter>()
             }
             val file = FileItem()
             if (mIsSearchMode) {
-                file.setName(binderFile.getBoardId())
+                file.setObjectId(binderFile.getBoardId())
             } else {
-                file.setName(binderFile.getObjectId())
+                file.setObjectId(binderFile.getObjectId())
             }
             file.setId(binderFile.getId())
             presenter.openFile(file)

@@ -139,9 +139,9 @@ class FileRequestViewModel : TransactionViewModel() {
             // error, uploadedFiles keeps the server file.
             attachmentInteractor.attachTo(targetBinder, ts, serverFile, 0, templateKey,
                     object : ResultCallback<List<Folder?>?> {
-                        override fun onSuccess(response: List<Folder?>) {
+                        override fun onSuccess(response: List<Folder?>?) {
                             Log.d(TAG, "addAttachmentTo: success")
-                            if (response.isNotEmpty()) {
+                            if (!response.isNullOrEmpty()) {
                                 val documents = response[0]!!.referenceFiles
                                 if (documents.isNotEmpty()) {
                                     for (doc in documents) {
@@ -278,7 +278,7 @@ class FileRequestViewModel : TransactionViewModel() {
                 it.fetchTransaction(
                         transaction,
                         object : WorkspaceService.EntryListener {
-                            override fun onEntriesRemoved(entries: MutableList<Folder?>?) {
+                            override fun onEntriesLoaded(entries: MutableList<Folder?>?) {
                                 Log.d(TAG, "onAttachmentsDeleted: $entries")
                                 contentChanged.value = true
                             }
@@ -291,7 +291,7 @@ class FileRequestViewModel : TransactionViewModel() {
                                 contentChanged.value = true
                             }
 
-                            override fun onItemsAdded(addedArray: MutableList<Transaction.TransactionStep?>?) {
+                            override fun onItemsLoaded(addedArray: MutableList<Transaction.TransactionStep?>?) {
                             }
 
                             override fun onItemsUpdated(updatedArray: MutableList<Transaction.TransactionStep?>?) {
@@ -534,7 +534,7 @@ class FileRequestViewModel : TransactionViewModel() {
                     // The binder file id is mapped to its uuid key in uploadedFiles, and then to
                     // the pending FileInfo. Only the first match is emitted; the return skips the
                     // rest of the batch.
-                    override fun onBinderFilesUpdated(files: List<FileItem>?) {
+                    override fun onFilesUpdated(files: List<FileItem>?) {
                         if(files != null){
                             for(f in files){
                                 for ((key, value) in uploadedFiles) {
@@ -567,7 +567,7 @@ class FileRequestViewModel : TransactionViewModel() {
                 },
                 null
             )
-            fileUpdateInteractor?.fetchMembers(folder, null)
+            fileUpdateInteractor?.fetchMember(folder, null)
             subscribed = true
             Log.d(TAG, "subscribeTransactionBinderFileUpdate  222 isSubscribed = {}", subscribed)
         }
