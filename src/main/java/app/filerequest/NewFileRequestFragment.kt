@@ -30,15 +30,15 @@ class NewFileRequestFragment : BaseActionFragment<FileRequestViewModel>() {
         return "NEW_FILE_REQUEST"
     }
 
-    override val titleText: String
-        get() = if (viewModel.baseObject != null || viewModel.hasTempBinder()) {
+    override fun getTitleText(): String
+        = if (viewModel.baseObject != null || viewModel.hasTempBinder()) {
             requireContext().getString(R.string.review_file_request_details);
         } else {
             requireContext().getString(R.string.describe_your_file_request)
         }
 
-    override val iconRes: Int
-        get() = R.drawable.ic_action_file_request
+    override fun getIconRes(): Int
+        = R.drawable.ic_action_file_request
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)
@@ -53,18 +53,18 @@ class NewFileRequestFragment : BaseActionFragment<FileRequestViewModel>() {
     override fun goToNextStep() {
         // Clearing focus and saving inputs first commits typed values to the shared view model
         // before it is checked or passed on.
-        focusedView?.clearFocus()
-        DialogUtils.hideKeyboard(requireContext(), inputView)
+        titleInput?.clearFocus()
+        DialogUtils.hideKeyboard(requireContext(), titleInput)
         saveInputs()
-        if (viewModel.hasPendingFiles()) {
+        if (viewModel.isUploading()) {
             showNoBinderAlert()
         } else {
             // The role must be set before the assignees fragment receives the view model.
             viewModel.role = AssigneeType.UPLOADER
             parentFragmentManager.beginTransaction()
-                .c(R.id.flow_container, ActionMultipleAssigneesFragment.newInstance(viewModel), ActionMultipleAssigneesFragment.TAG)
-                .h(null)
-                .j()
+                .add(R.id.flow_container, ActionMultipleAssigneesFragment.newInstance(viewModel), ActionMultipleAssigneesFragment.TAG)
+                .addToBackStack(null)
+                .commit()
         }
     }
 

@@ -40,20 +40,20 @@ class NewAcknowledgementFragment : BaseActionFragment<AcknowledgementViewModel>(
     }
 
     override fun goToNextStep() {
-        if (!viewModel.hasUnuploadedFiles())
+        if (!viewModel.hasValidAttachments())
             viewModel.isForceReading = false
         titleInput?.clearFocus()
-        DialogUtils.hideKeyboard(requireContext(), inputView)
+        DialogUtils.hideKeyboard(requireContext(), titleInput)
 
         saveInputs()
-        if (viewModel.hasPendingFiles()) {
+        if (viewModel.isUploading()) {
             showNoBinderAlert()
         } else {
             parentFragmentManager.beginTransaction()
                 .add(
                     R.id.fragment_container,
                     ActionMultipleAssigneesFragment.newInstance(viewModel),
-                    ActionMultipleAssigneesFragment.tag()
+                    ActionMultipleAssigneesFragment.TAG
                 )
                 .addToBackStack(null)
                 .commit()

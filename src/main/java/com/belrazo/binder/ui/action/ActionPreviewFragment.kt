@@ -29,7 +29,7 @@ import app.workflow.StepWrapper
 import app.feed.action.EntityIcons
 import app.feed.action.IconType
 import app.filerequest.FileRequestViewModel
-import acknowledgement.AcknowledgementViewModel
+import app.ui.acknowledgement.AcknowledgementViewModel
 import steps.ui.TransactionStepViews
 import com.belrazo.binder.ui.bbcode.FlexibleRichTextView
 import com.belrazo.binder.ui.form.FormActivity
@@ -45,13 +45,13 @@ import com.belrazo.mepsdk.widget.MXCoverView
 import com.belrazo.util.Log
 import org.greenrobot.eventbus.EventBus
 import app.file.FileInfo
-import actionmodel.StepItem
+import app.step.StepTemplate
 import richtext.RichTextItem
 import app.interactor.AppContext
 import com.google.android.material.color.MaterialColors
 import app.res.R
 
-open class ActionPreviewFragment : BaseFragment(), ActionFragmentHost {
+open class ActionPreviewFragment : BaseFragment(), ActionFileListener {
     private var stepsContainer: LinearLayout? = null
     open var attachmentsLayout: LinearLayout? = null
     private var dueDateView: TextView? = null
@@ -78,7 +78,7 @@ open class ActionPreviewFragment : BaseFragment(), ActionFragmentHost {
     var sendEnabledValue: Boolean = true
     private var sendMenuItem: MenuItem? = null
 
-    private fun addStepViews(steps: List<StepItem>?, type: AssigneeType) {
+    private fun addStepViews(steps: List<StepTemplate>?, type: AssigneeType) {
         val v = LayoutInflater.from(this.requireContext())
             .inflate(R.layout.uo_action_item_workflow_details, null, false)
         val tvProcessTitle = v.findViewById<TextView>(R.id.tv_process_info)!!
@@ -95,7 +95,7 @@ open class ActionPreviewFragment : BaseFragment(), ActionFragmentHost {
             tvProgress.setTextColor(MaterialColors.getColor(tvProgress, R.attr.secondaryTextColor))
             tvProgress.text = "0/" + (steps.size)
             // True only when every step shares one order value. An empty list yields false.
-            val sameOrder = steps.groupBy { it.order }.size == 1
+            val sameOrder = steps.groupBy { it.orderNum }.size == 1
             val hasUnassignedStep = steps.filter { step -> step.assignee != null }
                 .any { step -> WorkflowUtil.isFieldPlaceholder(step.assignee!!.userId) }
 
@@ -106,23 +106,23 @@ open class ActionPreviewFragment : BaseFragment(), ActionFragmentHost {
             val existingSteps = viewModel.actionData.steps
             if (!existingSteps.isNullOrEmpty()) {
                 if (viewModel.actionData.type == 75) {
-                    activeOrder = existingSteps.firstOrNull { it.status == 0 }?.order ?: -1
+                    activeOrder = existingSteps.firstOrNull { it.status == 0 }?.orderNum ?: -1
                 } else if (type != AssigneeType.REVIEWER) {
-                    activeOrder = existingSteps[0].order
+                    activeOrder = existingSteps[0].orderNum
                 }
             }
             // calculate progress
             var progress = 0
             var lastOrder = -1
             steps.forEach { step ->
-                if (step.order != lastOrder) {
+                if (step.orderNum != lastOrder) {
                     progress += 1
                 }
-                lastOrder = step.order
+                lastOrder = step.orderNum
 
                 val islastStep: Boolean
                 if (viewModel.hasTempBinder() || viewModel.pendingStep == null) {
-                    val workflowStep = viewModel.cachedWorkflowStep
+                    val workflowStep = viewModel.workflowStep
                     // Kotlin binds && tighter than ||, so this reads (cached step exists and has
                     // status 0) or some assignee is a placeholder. With a real binder and a
                     // pending step, every step is marked last.
@@ -141,7 +141,7 @@ open class ActionPreviewFragment : BaseFragment(), ActionFragmentHost {
             // The completion label shows only for more than one step, using the group of the first
             // step. If no group matches, the label's visibility is left as inflated.
             if (steps.isNotEmpty() && steps.size > 1) {
-                val group = stepGroups.firstOrNull { group -> group.uuid == steps[0].groupId }
+                val group = stepGroups.firstOrNull { group -> group.uuid == steps[0].stepGroupUuid }
                 if (group != null) {
                     val text = TransactionStepViews.getActionLabel(requireContext(), viewModel.actionData.type, group.completionType, type)
                     if (!text.isNullOrEmpty()) {
@@ -208,7 +208,7 @@ open class ActionPreviewFragment : BaseFragment(), ActionFragmentHost {
         if (days > 0) {
             // With pending changes the value is formatted as an elapsed duration in "due in" text
             // rather than as a relative date.
-            if (viewModel.hasPendingChanges()) {
+            if (viewModel.canCommitWorkflow()) {
                 dueDateView?.let {
                     it.setTextColor(MaterialColors.getColor(it, R.attr.secondaryTextColor))
                     val ms = RelativeDateFormatter.formatElapsedDuration(
@@ -270,10 +270,10 @@ open class ActionPreviewFragment : BaseFragment(), ActionFragmentHost {
             // Uses the temp object when a temp binder exists, otherwise secondaryObject. A null or
             // non-transaction object throws.
             val txn = (if (txnVM.hasTempBinder()) txnVM.tempBaseObject else txnVM.secondaryObject)!! as Transaction
-            val intent = FormActivity.create(
+            val intent = FormActivity.createIntent(
                 requireContext(),
                 FormViewType.FORM_PREVIEW,
-                null,
+                "",
                 txn,
                 null,
                 false,
@@ -303,8 +303,8 @@ open class ActionPreviewFragment : BaseFragment(), ActionFragmentHost {
     private fun bindSteps() {
         // Type 200 gets a single step with a mark-done action
         val steps = if (viewModel.actionData.type == 200) {
-            val step = StepItem().apply {
-                order = 1
+            val step = StepTemplate().apply {
+                orderNum = 1
                 if (viewModel.attachments.isNotEmpty()) {
                     assignee = (viewModel.attachments[0] as StepWrapper).assignee
                 }
@@ -348,13 +348,13 @@ open class ActionPreviewFragment : BaseFragment(), ActionFragmentHost {
         }
     }
 
-    private fun showButtons(step: StepItem) {
+    private fun showButtons(step: StepTemplate) {
         actionButtonsLayout?.visibility = View.GONE
         actionButtonsContainer?.removeAllViews()
         val allSteps = viewModel.actionData.steps
         // all() is true on an empty list, so buttons stay hidden when actionData.steps is empty.
         // For type 200 this checks actionData.steps, not the single step built in bindSteps.
-        val hideButtons = allSteps.all { step: StepItem -> step.kind != 0 }
+        val hideButtons = allSteps.all { step: StepTemplate -> step.type != 0 }
         Log.d("ActionPreviewFragment", "showButtons: isAllDocusignCCStep = $hideButtons")
         val actions = step.actions
         if (actions.isNullOrEmpty() || hideButtons) {
@@ -425,7 +425,7 @@ open class ActionPreviewFragment : BaseFragment(), ActionFragmentHost {
                     // Acknowledge actions assume an AcknowledgementViewModel, and the cast throws
                     // otherwise.
                     val viewModel = viewModel as AcknowledgementViewModel
-                    if (viewModel.isAcknowledgeNeeded && viewModel.hasUnuploadedFiles()) {
+                    if (viewModel.isAcknowledgeNeeded && viewModel.hasValidAttachments()) {
                         button.setText(R.string.confirm_and_upload)
                     } else {
                         button.setText(R.string.acknowledge)
@@ -433,8 +433,8 @@ open class ActionPreviewFragment : BaseFragment(), ActionFragmentHost {
                 }
                 else -> finish = false
             }
-            if (!finish && !TextUtils.isEmpty(action.label)) {
-                button.text = action.label
+            if (!finish && !TextUtils.isEmpty(action.displayName)) {
+                button.text = action.displayName
             }
             // Add button
             actionButtonsContainer?.addView(v)
@@ -546,7 +546,7 @@ open class ActionPreviewFragment : BaseFragment(), ActionFragmentHost {
     }
 
     override fun onFileRemove(fileInfo: FileInfo) {
-        val file = viewModel.uploadedFiles[fileInfo.id]
+        val file = viewModel.uploadedFiles[fileInfo.uuid]
         AttachmentPreviewer.openAttachment(requireContext(), file)
     }
 
@@ -610,7 +610,7 @@ open class ActionPreviewFragment : BaseFragment(), ActionFragmentHost {
         super.onViewCreated(view, savedInstanceState)
 
         // Observe on commit result event
-        viewModel.getCommitState().observe(getViewLifecycleOwner()
+        viewModel.commitStatus.observe(getViewLifecycleOwner()
         ) { status ->
             when (status) {
                 ActionStatus.COMMITTING ->
@@ -641,7 +641,7 @@ open class ActionPreviewFragment : BaseFragment(), ActionFragmentHost {
         // Observe commit file error
         viewModel.fileErrorEvents.observe(getViewLifecycleOwner()
         ) { event ->
-            ActionDialogs.showFileError(event, requireContext(), viewModel) {
+            showCommitErrorDialog(event, requireContext(), viewModel) {
                 requireActivity().finish()
             }
         }

@@ -79,7 +79,7 @@ import java.util.UUID
 abstract class BaseActionFragment<T : ActionViewModel<*>> :
     BaseFragment(),
     FileImportFragment.FileSelectorListener,
-    TextWatcher, ActionFragmentHost {
+    TextWatcher, ActionFileListener {
 
     private lateinit var mTvLabel: TextView
     protected lateinit var mIvTypeIcon: ImageView
@@ -95,15 +95,19 @@ abstract class BaseActionFragment<T : ActionViewModel<*>> :
     private var addButtonVisible = true
     private lateinit var mBtnAddFile: Button
     protected lateinit var mAdditionalOptions: MaterialButton
+
+    /** The additional options button, as the editors name it. */
+    protected val additionalOptionsButton: MaterialButton
+        get() = mAdditionalOptions
     protected lateinit var mAttachmentsAdapter: AttachmentsAdapter
     lateinit var viewModel: T
     private val board = Board()
 
-    abstract val iconRes: Int
+    abstract fun getIconRes(): Int
 
-    abstract val titleText: String
+    abstract fun getTitleText(): String?
 
-    abstract val requestFrom: String
+    abstract fun getRequestFrom(): String?
 
     abstract fun createViewModel(): T
 
@@ -133,7 +137,7 @@ abstract class BaseActionFragment<T : ActionViewModel<*>> :
         // The permission callback can arrive after the fragment has lost its activity, so it
         // checks safeActivity before starting the camera.
         permissionHelper.request(requireActivity(), 20170) { requestCode: Int ->
-            if (safeActivity() == null) {
+            if (getHostActivity() == null) {
                 Log.w(
                     TAG,
                     "takePhoto: original fragment is destroyed!!"
@@ -149,7 +153,7 @@ abstract class BaseActionFragment<T : ActionViewModel<*>> :
     private fun takeVideo() {
         Log.d(TAG, "takeVideo: ")
         permissionHelper.request(requireActivity(), 20171) { requestCode: Int ->
-            if (safeActivity() == null) {
+            if (getHostActivity() == null) {
                 Log.w(
                     TAG,
                     "takeVideo: original fragment is destroyed!!"
@@ -169,7 +173,7 @@ abstract class BaseActionFragment<T : ActionViewModel<*>> :
         }
 
         permissionHelper.request(requireActivity(), 20290) { requestCode: Int ->
-            if (safeActivity() == null) {
+            if (getHostActivity() == null) {
                 Log.w(
                     TAG,
                     "scanDoc: original fragment is destroyed!!"
@@ -184,7 +188,7 @@ abstract class BaseActionFragment<T : ActionViewModel<*>> :
     private fun openLocalStorage() {
         Log.d(TAG, "openLocalStorage: ")
         permissionHelper.request(requireActivity(), 20150) { requestCode: Int ->
-            if (safeActivity() == null) {
+            if (getHostActivity() == null) {
                 Log.w(
                     TAG,
                     "openLocalStorage: original fragment is destroyed!!"
@@ -215,7 +219,7 @@ abstract class BaseActionFragment<T : ActionViewModel<*>> :
                         url = "https://$url"
                     }
                     if (UrlUtils.isUrl(url)) {
-                        viewModel.addWebsite(url)
+                        viewModel.createUrlFile(url)
                     } else {
                         // The retry dialog is given the raw typed text, not the prefixed URL, so
                         // the user can edit what they entered.
@@ -258,9 +262,9 @@ abstract class BaseActionFragment<T : ActionViewModel<*>> :
         // The same Board instance is reused. Its id comes from the fragment arguments and is an
         // empty string when "dest_binder_id" is absent.
         board.setId(destBinderId)
-        viewModel.setTargetBinder(board)
+        viewModel.targetBinder = board
 
-        viewModel.creatingFlag.observe(viewLifecycleOwner) { value ->
+        viewModel.dismissLargeFileAlert.observe(viewLifecycleOwner) { value ->
             when (value) {
                 ActionAlertType.LARGE_FILE_ALERT -> showLargeFileAlert()
                 ActionAlertType.DISMISS_LARGE_FILE_ALERT -> hideLargeFileAlert()
@@ -271,15 +275,15 @@ abstract class BaseActionFragment<T : ActionViewModel<*>> :
             }
         }
 
-        viewModel.fileErrorsFlow.observe(viewLifecycleOwner) { }
+        viewModel.errorEvents.observe(viewLifecycleOwner) { }
 
         // attachments limit errors
-        viewModel.newFileEventsFlow.observe(viewLifecycleOwner) { value ->
+        viewModel.limitEvents.observe(viewLifecycleOwner) { value ->
             value?.let { showFileLimitReachedAlert(it.unattachedFilesCount) }
         }
 
         // updates for attachments ui list
-        viewModel.newFileEvents.observe(viewLifecycleOwner) { value ->
+        viewModel.fileAddedEvents.observe(viewLifecycleOwner) { value ->
             Log.d(TAG, "onChanged: one local file is added -> $value")
             // The index is looked up before notifying. A value of -1 means the file is not in
             // pendingFiles, so no insert is animated, but the Next state is still refreshed.
@@ -325,7 +329,7 @@ abstract class BaseActionFragment<T : ActionViewModel<*>> :
 
         // This value is stored as the due date and shown through updateDueDateText, which renders
         // it as a relative "Due in" label.
-        viewModel.fileEventsFlow.observe(viewLifecycleOwner) { daysInMillis ->
+        viewModel.dateEvents.observe(viewLifecycleOwner) { daysInMillis ->
             Log.d(TAG, "initViewModel: custom due date -> $daysInMillis")
             viewModel.actionType.dueDate = daysInMillis
             updateDueDateText()
@@ -362,7 +366,7 @@ abstract class BaseActionFragment<T : ActionViewModel<*>> :
         // There are two display modes. With pending changes the due date is shown as a relative
         // interval; otherwise it is shown as an absolute numeric date with the year. A due date of
         // 0 leaves the field as it was.
-        if (viewModel.hasPendingChanges()) {
+        if (viewModel.canCommitWorkflow()) {
             // show user-readable diff value
             updateDueDateText()
         } else if (viewModel.actionType.dueDate != 0L) {
@@ -401,7 +405,7 @@ abstract class BaseActionFragment<T : ActionViewModel<*>> :
         // Inputs are saved before the binder check, so the typed title and description stay in
         // actionType even when the no-binder alert stops the step.
         rootView?.clearFocus()
-        DialogUtils.hideSoftKeyboard(requireContext(), titleInput)
+        DialogUtils.hideKeyboard(requireContext(), titleInput)
         saveInputs()
         if (viewModel.isTargetBinderMissing()) {
             showNoBinderAlert()
@@ -414,7 +418,7 @@ abstract class BaseActionFragment<T : ActionViewModel<*>> :
             .add(
                 R.id.fragment_container,
                 ActionAssigneesFragment.newInstance(viewModel),
-                ActionAssigneesFragment.tag
+                ActionAssigneesFragment.TAG
             )
             .addToBackStack(null)
             .commit()
@@ -537,7 +541,7 @@ abstract class BaseActionFragment<T : ActionViewModel<*>> :
     private fun pickVideos() {
         Log.d(TAG, "pickVideos: ")
         permissionHelper.request(requireActivity(), 20152) { requestCode: Int ->
-            if (safeActivity() == null) {
+            if (getHostActivity() == null) {
                 Log.w(
                     TAG,
                     "pickVideos: original fragment is destroyed!!"
@@ -589,7 +593,7 @@ abstract class BaseActionFragment<T : ActionViewModel<*>> :
         nextMenuItem?.let {
             val next =
                 MenuButton(requireContext()).apply {
-                    this.text = getString(R.string.Next)
+                    this.setText(getString(R.string.Next))
                     this.setOnClickListener {
                         goToNextStep()
                     }
@@ -643,11 +647,11 @@ abstract class BaseActionFragment<T : ActionViewModel<*>> :
         initViewModel()
 
         mTvLabel = view.findViewById<TextView>(R.id.tv_action_title)!!
-        mTvLabel.text = titleText
+        mTvLabel.text = getTitleText()
 
         mIvTypeIcon = view.findViewById<ImageView>(R.id.iv_action_type)!!
         mIvTypeIcon.setImageResource(
-            iconRes
+            getIconRes()
         )
 
         val titleInputLayout =
@@ -663,7 +667,7 @@ abstract class BaseActionFragment<T : ActionViewModel<*>> :
         // again the next time the view is created.
         if (!TextUtils.isEmpty(viewModel.binderId)) {
             titleInput?.setText(viewModel.binderId)
-            viewModel.setBinderId(null)
+            viewModel.binderId = null
         }
 
         descriptionInput =
@@ -681,22 +685,22 @@ abstract class BaseActionFragment<T : ActionViewModel<*>> :
         // reason as the title.
         if (!TextUtils.isEmpty(viewModel.flowName)) {
             descriptionInput?.setText(viewModel.flowName)
-            viewModel.setFlowName(null)
+            viewModel.flowName = null
         }
 
         mBtnAddFile = view.findViewById<Button>(R.id.btn_add_file)!!
         mBtnAddFile.setOnClickListener { v: View ->
             UiUtils.hideKeyboard(
-                safeActivity()
+                getHostActivity()
             )
             // Checks run in order: the upload limit first, then whether the temp binder has an id.
             // Retry only re-requests the temp conversation; the user must tap Add again
             // afterwards.
-            if (viewModel.isUploadLimitReached) {
+            if (viewModel.isPendingFull()) {
                 showMaxFilesLimitAlert()
             } else if (TextUtils.isEmpty(viewModel.tempBinder.getId())) {
                 Log.w(TAG, "onViewCreated: temp binder is not ready!")
-                DialogUtils.showRetryAlert(
+                DialogUtils.showRetryDialog(
                     requireActivity(), false,
                     { _, _ -> viewModel.createTempConversation() },
                     null
@@ -729,7 +733,7 @@ abstract class BaseActionFragment<T : ActionViewModel<*>> :
             // With pending changes a list of intervals is offered instead of a calendar. Otherwise
             // the picker opens at the later of the stored due date and now. A due date of 0, or
             // one in the past, therefore opens on today, which matches the picker's minDate.
-            if (viewModel.hasPendingChanges()) {
+            if (viewModel.canCommitWorkflow()) {
                 Log.d(TAG, "onViewCreated: show time interval")
                 showTimeIntervalDialog()
             } else {
@@ -768,13 +772,13 @@ abstract class BaseActionFragment<T : ActionViewModel<*>> :
         // initViewModel has just created a new instance, so child screens restored by the
         // FragmentManager would otherwise keep the old one. The existing screens are re-pointed at
         // the current one.
-        var f: Fragment? = fm.findFragmentByTag(ActionAssigneesFragment.tag)
+        var f: Fragment? = fm.findFragmentByTag(ActionAssigneesFragment.TAG)
         if (f != null && f is ActionAssigneesFragment) {
-            f.setViewModel(viewModel)
+            f.viewModel = viewModel
         }
-        f = fm.findFragmentByTag(ActionMultipleAssigneesFragment.tag)
+        f = fm.findFragmentByTag(ActionMultipleAssigneesFragment.TAG)
         if (f != null && f is ActionMultipleAssigneesFragment) {
-            f.setViewModel(viewModel)
+            f.viewModel = viewModel
         }
         f = fm.findFragmentByTag("fragment_additional_opts")
         if (f != null && f is AdditionalOptionsFragment) {
@@ -830,10 +834,10 @@ abstract class BaseActionFragment<T : ActionViewModel<*>> :
                     // noneValue clears the due date. neverValue opens the custom due date screen
                     // and leaves the stored date unchanged until that screen reports back. The
                     // label is refreshed in every branch.
-                    if (dlgView == ExpiryOptions.noneValue) {
+                    if (dlgView == ExpiryOptions.none) {
                         Log.d(TAG, "showTimeIntervalDialog: NO_DUE_DATE clicked")
                         viewModel.actionType.dueDate = 0
-                    } else if (dlgView == ExpiryOptions.neverValue) {
+                    } else if (dlgView == ExpiryOptions.never) {
                         Log.d(TAG, "showTimeIntervalDialog: CUSTOM clicked")
                         showCustomDueDateFragment()
                     } else {
@@ -890,7 +894,7 @@ abstract class BaseActionFragment<T : ActionViewModel<*>> :
         // A missing or empty "file_name" extra adds nothing.
         if (!TextUtils.isEmpty(filename)) {
             val file = File(filename)
-            viewModel.addScannedFile(file)
+            viewModel.uploadScanDoc(file)
         }
     }
 
@@ -905,7 +909,7 @@ abstract class BaseActionFragment<T : ActionViewModel<*>> :
         // of it.
         if (fileSelectorFragment == null) {
             val args = Bundle()
-            args.putString("REQUEST_FROM", requestFrom)
+            args.putString("REQUEST_FROM", getRequestFrom())
 
             fileSelectorFragment =
                 FileImportFragment.newInstance(this, "", false, args)
@@ -998,7 +1002,7 @@ abstract class BaseActionFragment<T : ActionViewModel<*>> :
             "binder_id",
             viewModel.tempBinder.getId()
         )
-        args.putString("REQUEST_FROM", requestFrom)
+        args.putString("REQUEST_FROM", getRequestFrom())
         args.putBoolean(
             "arg_enable_esign_in_content_library",
             false
@@ -1032,8 +1036,8 @@ abstract class BaseActionFragment<T : ActionViewModel<*>> :
             when (mediaType) {
                 1 -> onPhotoTaken(msg.obj as ImageProcessor.BitmapInfo)
                 2 -> onPhotosPicked(msg.obj as List<ImageProcessor.BitmapInfo>)
-                4 -> onVideosPicked(msg.obj as ImageProcessor.VideoInfo)
-                5 -> onVideoTaken(msg.obj as ImageProcessor.VideoInfo)
+                4 -> onVideosPicked(msg.obj as ImageProcessor.PickedVideo)
+                5 -> onVideoTaken(msg.obj as ImageProcessor.PickedVideo)
                 else -> {}
             }
         }
@@ -1044,7 +1048,7 @@ abstract class BaseActionFragment<T : ActionViewModel<*>> :
             return
         }
         Log.d(TAG, "onTakePhoto: ")
-        viewModel.addPhotos(mutableListOf(data))
+        viewModel.uploadImageList(mutableListOf(data))
     }
 
     private fun onPhotosPicked(imgList: List<ImageProcessor.BitmapInfo>?) {
@@ -1053,23 +1057,23 @@ abstract class BaseActionFragment<T : ActionViewModel<*>> :
             Log.e(TAG, "Invalid parameters imgList=$imgList")
             return
         }
-        viewModel.addPhotos(imgList)
+        viewModel.uploadImageList(imgList)
     }
 
-    private fun onVideosPicked(data: ImageProcessor.VideoInfo?) {
+    private fun onVideosPicked(data: ImageProcessor.PickedVideo?) {
         if (data == null) {
             return
         }
         Log.d(TAG, "onPickVideos: ")
-        viewModel.addVideo(data)
+        viewModel.uploadVideo(data)
     }
 
-    private fun onVideoTaken(data: ImageProcessor.VideoInfo?) {
+    private fun onVideoTaken(data: ImageProcessor.PickedVideo?) {
         if (data == null) {
             return
         }
         Log.d(TAG, "onTakeVideo: ")
-        viewModel.addVideo(data)
+        viewModel.uploadVideo(data)
     }
 
     override fun showAddButton(module: String?, show: Boolean) {
@@ -1082,7 +1086,7 @@ abstract class BaseActionFragment<T : ActionViewModel<*>> :
     }
 
     override fun onFileRemove(fileInfo: FileInfo) {
-        val item: FileItem? = viewModel.getFileItemMap().get(fileInfo.getKey())
+        val item: FileItem? = viewModel.uploadedFiles[fileInfo.uuid]
         ActionFileViewHolder.openFile(requireContext(), item)
     }
 
@@ -1116,13 +1120,13 @@ abstract class BaseActionFragment<T : ActionViewModel<*>> :
             }
             val fileInfo: FileInfo = FileInfo.fromUri(requireContext(), uri)
             // generate a unique id when the file has none
-            if (TextUtils.isEmpty(fileInfo.getUid())) {
+            if (TextUtils.isEmpty(fileInfo.getUuid())) {
                 // Files that come back without a uid get a random UUID.
-                fileInfo.setUid(UUID.randomUUID().toString())
+                fileInfo.setUuid(UUID.randomUUID().toString())
             }
             pickedFiles.add(fileInfo)
         }
-        viewModel.addLocalFiles(pickedFiles)
+        viewModel.uploadMultiFiles(pickedFiles)
     }
 
     companion object {

@@ -1,6 +1,6 @@
 package com.belrazo.binder.ui.action
 
-import acknowledgement.AcknowledgementViewModel
+import app.ui.acknowledgement.AcknowledgementViewModel
 import app.ui.acknowledgement.NewAcknowledgementFragment
 import android.content.Context
 import android.content.Intent
@@ -55,7 +55,7 @@ import app.model2.WorkflowStep
 import app.page.BaseActivity
 import parcel.ParcelUtils
 import app.res.R
-import todo.AdditionalOptionsFragment
+import app.reminder.AdditionalOptionsFragment
 import app.reminder.NewTodoViewModel
 import app.reminder.TodoDetailsFragment
 import app.transaction.todo.TodoOptionsFragment
@@ -131,7 +131,7 @@ class NewActionActivity : BaseActivity(), FragmentManager.OnBackStackChangedList
             // from the template, and only when it is non-null.
             val intent =
                 createIntent(context, destBinderId, actionType, currentStep, newPosition)
-            val integrationService = template.integrationService
+            val integrationService = template.subtype
             if (integrationService != null) {
                 intent.putExtra(EXTRA_INTEGRATION_SERVICE, integrationService)
             }
@@ -219,7 +219,7 @@ class NewActionActivity : BaseActivity(), FragmentManager.OnBackStackChangedList
             intent.putExtra(EXTRA_ACTION_OBJ, ParcelUtils.wrap(transactionVo))
             // The integration service is copied even when it is null. A null extra reads back as
             // null through getStringExtra.
-            intent.putExtra(EXTRA_INTEGRATION_SERVICE, action.integrationService)
+            intent.putExtra(EXTRA_INTEGRATION_SERVICE, action.subtype)
             intent.putExtra(EXTRA_ACTION_REOPEN, isReopen)
             // Types 10, 20, 30, 50 and 75 use fixed edit strings. Any other type asks the feed
             // handler for its edit title, passing the integration service.
@@ -242,7 +242,7 @@ class NewActionActivity : BaseActivity(), FragmentManager.OnBackStackChangedList
                 else -> FeedHandler.Defaults.createForSubtype(
                     HandlerProvider.forType(action.transactionType),
                     context,
-                    action.integrationService
+                    action.subtype
                 ).withObject(action).editTitle()
             }
             // An empty title is not stored. refreshToolbar then falls back to each fragment's
@@ -391,7 +391,7 @@ class NewActionActivity : BaseActivity(), FragmentManager.OnBackStackChangedList
             }
             // Only type 78 carries the integration service. For other types the extra is left out.
             if (action.transactionType == 78) {
-                intent.putExtra(EXTRA_INTEGRATION_SERVICE, action.integrationService)
+                intent.putExtra(EXTRA_INTEGRATION_SERVICE, action.subtype)
             }
             return intent
         }
@@ -692,7 +692,7 @@ class NewActionActivity : BaseActivity(), FragmentManager.OnBackStackChangedList
         // an existing object, a pending workflow step or a template. Otherwise the close icon is
         // shown.
         display = display || ((this.viewModel != null) && this.viewModel!!.hasTempBinder())
-        display = display || (this.viewModel?.getPendingStep() != null)
+        display = display || (this.viewModel?.pendingStep != null)
         display = display || (this.viewModel?.baseObject != null)
         if (display) {
             toolbar.setNavigationIcon(R.drawable.nc_ic_back)
@@ -714,7 +714,7 @@ class NewActionActivity : BaseActivity(), FragmentManager.OnBackStackChangedList
             setTitleAutoSize(true)
             // A pending workflow step takes precedence over the existing-object check when
             // choosing the preview title.
-            if (this.viewModel?.getPendingStep() != null) {
+            if (this.viewModel?.pendingStep != null) {
                 toolbarTitle.text = getString(R.string.preview_and_add_step)
                     .capitalizeWords()
             } else {
@@ -738,7 +738,7 @@ class NewActionActivity : BaseActivity(), FragmentManager.OnBackStackChangedList
                 toolbarTitle.text = getString(R.string.New_acknowledgement)
                     .capitalizeWords()
             }
-        } else if (current is acknowledgement.AdditionalOptionsFragment) {
+        } else if (current is app.ui.acknowledgement.AdditionalOptionsFragment) {
             setTitleAutoSize(true)
             toolbarTitle.text = getString(R.string.Additional_options)
                 .capitalizeWords()
@@ -893,12 +893,12 @@ class NewActionActivity : BaseActivity(), FragmentManager.OnBackStackChangedList
         transactionViewModel.tempBaseObject = binderObj?.toBinderTransaction()
         val tempTrans: Transaction? = transactionViewModel.tempBaseObject as Transaction?
         tempTrans?.also {
-            it.firstStep?.also {
+            it.workflowStep?.also {
                 transactionViewModel.workflow = Workflow(it.name, it.workflow)
                 transactionViewModel.isEnableNotify = it.isParallelWithPrev
             }
         }.also {
-            transactionViewModel.cachedWorkflowStep = it?.firstStep
+            transactionViewModel.cachedWorkflowStep = it?.workflowStep
         }
 
 
@@ -922,7 +922,7 @@ class NewActionActivity : BaseActivity(), FragmentManager.OnBackStackChangedList
         // other transaction takes the token from the intent and its binder id from TransactionIds.
         if (transactionViewModel.tempBaseObject != null) {
             val transactionTemp = transactionViewModel.tempBaseObject as Transaction
-            if (transactionTemp.integrationService == "Jumio") {
+            if (transactionTemp.subtype == "Jumio") {
                 transactionViewModel.tempViewToken = "Jumio"
             } else {
                 transactionViewModel.tempViewToken = this.integrationService

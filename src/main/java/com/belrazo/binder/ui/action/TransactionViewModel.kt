@@ -17,6 +17,7 @@ import app.model2.WorkflowStep
 import app.workflow.AssigneeType
 import app.workflow.ExecutionMode
 import app.workflow.StepWrapper
+import app.step.StepTemplate
 import com.belrazo.util.Log
 import data.ActionData
 import kotlinx.coroutines.launch
@@ -40,20 +41,6 @@ open class TransactionViewModel : ActionViewModel<Transaction>() {
 
     /** Loads the template's binder before the template is copied into the temp binder. */
     private var templateBinder: BoardCreator? = null
-
-    /** Whether the step runs in parallel with the previous one; kept in enableNotify. */
-    var isEnableNotify: Boolean
-        get() = enableNotify ?: false
-        set(value) {
-            enableNotify = value
-        }
-
-    /** The flow step the edited transaction belongs to, as workflowStep. */
-    var cachedWorkflowStep: WorkflowStep?
-        get() = workflowStep
-        set(value) {
-            workflowStep = value
-        }
 
     /** The transaction as it was before the edit; null for a new one. */
     val initialTransaction: Transaction?
@@ -89,7 +76,7 @@ open class TransactionViewModel : ActionViewModel<Transaction>() {
     open fun initActionData() {}
 
     /** The step template for an added assignee; subclasses give the step's actions. */
-    open fun getStepTemplate(): Any? = null
+    open fun getStepTemplate(): StepTemplate? = null
 
     /** Whether an edit also updates the flow step of the transaction. */
     open fun needsFlowStepUpdate(): Boolean = false
