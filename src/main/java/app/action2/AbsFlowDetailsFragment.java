@@ -102,8 +102,8 @@ import ui.mention.MentionListAdapter;
 /**
  * Base page for one flow: a feed list whose row 0 is the header holder from createPresenter(), a
  * reply-edit input, and a bottom input bar. Subclasses supply the presenter, the header holder and
- * the header's context menu. binder and flow may both be null until setBinderFlow or
- * onBaseObjectChanged runs.
+ * the header's context menu. binder and flow may both be null until showFeed or
+ * showItem runs.
  */
 public abstract class AbsFlowDetailsFragment<T extends BaseFlowPresenter, K extends Entity, V extends FeedItemHolder>
     extends BaseFragment2<T>
@@ -477,7 +477,7 @@ public abstract class AbsFlowDetailsFragment<T extends BaseFlowPresenter, K exte
                 break;
             case 1002: // delete reply
                 // With confirm_delete_reply on, deletion waits for the dialog's positive button in
-                // onDialogPositiveClick. replyNote must still be set at that point or deleteReply
+                // onDialogResult. replyNote must still be set at that point or deleteReply
                 // skips the delete. Opening another context menu clears it through
                 // clearInputField.
                 if (BooleanResourceCache.getInstance().isEnabled(R.bool.confirm_delete_reply)) {
@@ -568,7 +568,7 @@ public abstract class AbsFlowDetailsFragment<T extends BaseFlowPresenter, K exte
     }
 
     @Override
-    public void onCreateAudioFeed(String audioPath) {
+    public void onRecordingSaved(String audioPath) {
         Log.i(TAG, "onCreateAudioFeed: path={}", audioPath);
         if (presenter != null) {
             presenter.createAudioFeed(audioPath);
@@ -576,7 +576,7 @@ public abstract class AbsFlowDetailsFragment<T extends BaseFlowPresenter, K exte
     }
 
     @Override
-    public void onVoiceRecordStarted() {
+    public void onSttStarted() {
         // Starting a recording stops playback through releaseVoiceHelper.
         voiceRecording = true;
         sendVoiceRecordBroadcast(voiceRecording);
@@ -584,7 +584,7 @@ public abstract class AbsFlowDetailsFragment<T extends BaseFlowPresenter, K exte
     }
 
     @Override
-    public void onVoiceRecordStopped() {
+    public void onSttStopped() {
         voiceRecording = false;
         sendVoiceRecordBroadcast(voiceRecording);
     }
@@ -620,7 +620,7 @@ public abstract class AbsFlowDetailsFragment<T extends BaseFlowPresenter, K exte
     }
 
     @Override
-    public void showPingUserAlerts(List<String> userIds, List<BoardCollaborator> members) {
+    public void showCategories(List<String> userIds, List<BoardCollaborator> members) {
         // The manager is created once, anchored to the ping_anchor view, and reused. Nothing is
         // shown while binder is null.
         if (filePicker == null) {
@@ -831,7 +831,7 @@ public abstract class AbsFlowDetailsFragment<T extends BaseFlowPresenter, K exte
     }
 
     @Override
-    public void onHidePanel() {
+    public void hidePanel() {
         if (attachmentHelper != null) {
             attachmentHelper.hidePanel();
         }
@@ -864,7 +864,7 @@ public abstract class AbsFlowDetailsFragment<T extends BaseFlowPresenter, K exte
     }
 
     @Override
-    public void setInputEnabled(boolean enabled) {
+    public void setEnabled(boolean enabled) {
         // Disabling input also clears the text, drops a pending reply edit and hides the keyboard.
         updateToolbar();
         updateInputVisibility();
@@ -902,7 +902,7 @@ public abstract class AbsFlowDetailsFragment<T extends BaseFlowPresenter, K exte
     }
 
     @Override
-    public void onSttStatusChanged(SttState status) {
+    public void onSttEventReceived(SttState status) {
         // Speech-to-text events are ignored until a binder is set.
         if (binder == null) {
             Log.d(TAG, "onSttStatusChanged: STT not available on this page!");
@@ -957,7 +957,7 @@ public abstract class AbsFlowDetailsFragment<T extends BaseFlowPresenter, K exte
     }
 
     @Override
-    public void openFile(FileItem widget) {
+    public void showSection(FileItem widget) {
         // support open this file
         if (binderFlow != null) {
             // Only file type 0 opens, and only once a flow entry is set.
@@ -1085,7 +1085,7 @@ public abstract class AbsFlowDetailsFragment<T extends BaseFlowPresenter, K exte
     }
 
     @Override
-    public void openBinder(View widget) {
+    public void onActionClicked(View widget) {
         Intent intent = new Intent(BroadcastActions.ACTION_OPEN_BINDER);
         UserBinderVO binderVO = new UserBinderVO();
         // set current selected binder to be opened
@@ -1117,7 +1117,7 @@ public abstract class AbsFlowDetailsFragment<T extends BaseFlowPresenter, K exte
     }
 
     @Override
-    public void refreshAudioItem(ChatItem item) {
+    public void onPlayProgress(ChatItem item) {
         // find the view of the audio item if it is visible
         AudioItemView holder = null;
         // Only a row that is on screen is rebound here. Other rows pick up the state when they are
@@ -1274,7 +1274,7 @@ public abstract class AbsFlowDetailsFragment<T extends BaseFlowPresenter, K exte
     }
 
     @Override
-    public void onFeedItemAction(FeedAdapter.ActionType type, ChatItem item, View view, Object extra) {
+    public void onItemAction(FeedAdapter.ItemActionType type, ChatItem item, View view, Object extra) {
         switch (type) {
             case AUDIO:
                 playAudio(item);
@@ -1319,8 +1319,8 @@ public abstract class AbsFlowDetailsFragment<T extends BaseFlowPresenter, K exte
     }
 
     @Override
-    public void onDialogPositiveClick(AlertDialogFragment dialog) {
-        super.onDialogPositiveClick(dialog);
+    public void onDialogResult(AlertDialogFragment dialog) {
+        super.onDialogResult(dialog);
 
         String tag = dialog.getTag();
         if ("delete_chat_reply_dlg".equals(tag)) {
@@ -1341,7 +1341,7 @@ public abstract class AbsFlowDetailsFragment<T extends BaseFlowPresenter, K exte
     }
 
     @Override
-    public void onBaseObjectChanged(final Entity entity) {
+    public void showItem(final Entity entity) {
         // The presenter is replaced outright. The old one is cleaned up, and the new one is
         // initialized with null, then given the flow and its object id. setView runs last.
         flow = (K) entity;
@@ -1366,7 +1366,7 @@ public abstract class AbsFlowDetailsFragment<T extends BaseFlowPresenter, K exte
     protected abstract V createPresenter();
 
     @Override
-    public void setBinderFlow(FeedEntry entry) {
+    public void showFeed(FeedEntry entry) {
         // A null entry keeps the previous binder and flow but still refreshes the panel and input
         // state.
         if (entry != null) {
@@ -1388,7 +1388,7 @@ public abstract class AbsFlowDetailsFragment<T extends BaseFlowPresenter, K exte
         notifyDataChanged();
         updateToolbar();
         boolean enabled = BinderUtil.isInputEnabled(binder);
-        setInputEnabled(enabled);
+        setEnabled(enabled);
         // show the keyboard when requested by the arguments
         if (enabled && showKeyboardOnOpen()) {
             // The keyboard opens one second later, and only when input is enabled and
@@ -1403,11 +1403,11 @@ public abstract class AbsFlowDetailsFragment<T extends BaseFlowPresenter, K exte
     }
 
     @Override
-    public void onBaseObjectUpdated(Entity entity) {
+    public void onItemOpened(Entity entity) {
     }
 
     @Override
-    public void createAudioClip(String form, long duration) {
+    public void onRecordingFinished(String form, long duration) {
         // Server will push create feed event...
         pendingRefresh = true;
         if (presenter != null) {
@@ -1416,7 +1416,7 @@ public abstract class AbsFlowDetailsFragment<T extends BaseFlowPresenter, K exte
     }
 
     @Override
-    public void setMembers(List<BoardCollaborator> unames) {
+    public void showFiles(List<BoardCollaborator> unames) {
         // Both members and tags feed the same mention adapter. refreshAutoMention re-binds it each
         // time.
         ChatMemberUtils.addMembers(mentionAdapter, unames);
@@ -1424,7 +1424,7 @@ public abstract class AbsFlowDetailsFragment<T extends BaseFlowPresenter, K exte
     }
 
     @Override
-    public void setTags(List<FeedTag> uids) {
+    public void showTags(List<FeedTag> uids) {
         ChatMemberUtils.addTags(mentionAdapter, uids);
         refreshAutoMention();
     }
@@ -1626,7 +1626,7 @@ public abstract class AbsFlowDetailsFragment<T extends BaseFlowPresenter, K exte
     }
 
     @Override
-    public boolean onBackPressed() {
+    public boolean handleBackPressed() {
         // Back first closes an open attachment panel; otherwise it leaves the page. It always
         // consumes the event.
         if (attachmentHelper != null && attachmentHelper.isPanelShown()) {
@@ -1674,7 +1674,7 @@ public abstract class AbsFlowDetailsFragment<T extends BaseFlowPresenter, K exte
     }
 
     @Override
-    public void sendComment(String comment) {
+    public void onTextSubmitted(String comment) {
         if (TextUtils.isEmpty(comment) ||
             TextUtils.isEmpty(comment.replace(" ", "").replace("\n", ""))) {
             // don't send the comment if it's empty or contains no visible content....
@@ -1687,7 +1687,7 @@ public abstract class AbsFlowDetailsFragment<T extends BaseFlowPresenter, K exte
     }
 
     @Override
-    public void onVoiceRecordCanceled() {
+    public void onSttCancelled() {
         sendVoiceRecordBroadcast(false);
     }
 
@@ -1697,7 +1697,7 @@ public abstract class AbsFlowDetailsFragment<T extends BaseFlowPresenter, K exte
     }
 
     @Override
-    public void showFileSelector(View anchor) {
+    public void onMenuClicked(View anchor) {
         // presenter must be non-null here.
         if (!presenter.isFileSelectorBlocked()) {
             checkTwoFactorAuth(anchor);
@@ -1711,7 +1711,7 @@ public abstract class AbsFlowDetailsFragment<T extends BaseFlowPresenter, K exte
         if (chatController != null && chatController.getTwoFactorAuth() != null) {
             chatController.getTwoFactorAuth().verify(anchor, new BooleanCallback<Boolean>() {
                 @Override
-                public void onCompleted(Boolean result) {
+                public void onSuccess(Boolean result) {
                     Log.i(TAG, "AbsFlowDetailsFragment check2FA: onCompleted() called with: result = {}", result);
                     if (result) {
                         if (attachmentHelper != null) {
@@ -1762,7 +1762,7 @@ public abstract class AbsFlowDetailsFragment<T extends BaseFlowPresenter, K exte
     }
 
     @Override
-    public boolean checkRecordAudioPermission(Runnable runnable) {
+    public boolean requestRunIfAllowed(Runnable runnable) {
         FragmentActivity activity = getActivity();
         if (activity == null) {
             return false;
@@ -1790,7 +1790,7 @@ public abstract class AbsFlowDetailsFragment<T extends BaseFlowPresenter, K exte
         builder.setPositiveButton(R.string.delete, this);
         builder.setNegativeButton(R.string.cancel, this);
 
-        // onDialogPositiveClick rebuilds the feed from these two ids.
+        // onDialogResult rebuilds the feed from these two ids.
         Bundle args = new Bundle();
         args.putString("objectId", feed.getObjectId());
         args.putString("itemId", feed.getId());
@@ -1870,22 +1870,22 @@ public abstract class AbsFlowDetailsFragment<T extends BaseFlowPresenter, K exte
     }
 
     @Override
-    public void onSubmissionUpdated(Submission value) {
+    public void onLinkClicked(Submission value) {
 
     }
 
     @Override
-    public void setSteps(List<Transaction.TransactionStep> flowList) {
+    public void onFilesChanged(List<Transaction.TransactionStep> flowList) {
 
     }
 
     @Override
-    public void onStepUpdated(Transaction.TransactionStep step) {
+    public void onFileSelected(Transaction.TransactionStep step) {
 
     }
 
     @Override
-    public void onCompleteTodo(boolean close) {
+    public void onExpandChanged(boolean close) {
         Log.i(TAG, "onCompleteTodo");
         if (presenter != null) {
             presenter.onTodoCompleted(close);
@@ -2014,7 +2014,7 @@ public abstract class AbsFlowDetailsFragment<T extends BaseFlowPresenter, K exte
     }
 
     @Override
-    public void onMembersChanged(List<BoardCollaborator> toAdd) {
+    public void showMedia(List<BoardCollaborator> toAdd) {
         if (filePicker != null) {
             User from = filePicker.getPendingUser();
             if (from != null && BinderUtil.containsUser(toAdd, from)) {
@@ -2038,8 +2038,95 @@ public abstract class AbsFlowDetailsFragment<T extends BaseFlowPresenter, K exte
     }
 
     @Override
-    public void onItemUpdated(ChatItem widget) {
+    public void onPlayStopped(ChatItem widget) {
         handleEditedFeed(widget);
     }
 
+    @Override
+    public void showFeeds(List<Feed> feeds) {
+        setListData(feeds);
+    }
+
+    @Override
+    public void showNewFeeds(List<Feed> feeds) {
+        addFeeds(feeds);
+    }
+
+    @Override
+    public void showSearchResults(List<Feed> feeds) {
+        setListData(feeds);
+    }
+
+    @Override
+    public void clearItems() {
+        setListData(new ArrayList<>());
+    }
+
+    @Override
+    public void hideEmpty() {
+        notifyDataChanged();
+    }
+
+    @Override
+    public void showRetry() {
+    }
+
+    @Override
+    public void setRefreshing(boolean refreshing) {
+    }
+
+    @Override
+    public void showHeaderBar() {
+        updateToolbar();
+    }
+
+    @Override
+    public void showLoading() {
+        showProgress();
+    }
+
+    @Override
+    public void hideLoading() {
+        hideProgress();
+    }
+
+    @Override
+    public void showDialog() {
+        showProgress();
+    }
+
+    @Override
+    public void dismissDialog() {
+        hideProgress();
+    }
+
+    @Override
+    public void showError(String error) {
+        showError(0, error);
+    }
+
+    @Override
+    public void showStatus(int errorCode, String status) {
+        showError(errorCode, status);
+    }
+
+    @Override
+    public void onTouchReleased() {
+    }
+
+    @Override
+    public void onNotifyFailed() {
+    }
+
+    @Override
+    public void onRefresh() {
+    }
+
+    @Override
+    public void onSwipe() {
+    }
+
+    @Override
+    public void onGetMore() {
+    }
 }

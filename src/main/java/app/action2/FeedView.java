@@ -67,4 +67,48 @@ public interface FeedView extends BaseView {
   void showSearchResults(List<Feed> feeds);
 
   void setEnabled(boolean enabled);
+
+  void addFeeds(List<Feed> list);
+
+  void updateFeeds(List<Feed> list);
+
+  void removeFeeds(List<Feed> list);
+
+  void setListData(List<Feed> list);
+
+  void notifyDataChanged();
+
+  void onOperationNotSupported();
+
+  void onReminderUpdated();
+
+  void refreshUi();
+
+  void showPinMessage(boolean isPin);
+
+  void openUrl(String url);
+
+  void onPagesUpdated();
+
+  void onAssigneesUpdated();
+
+  void close();
+
+  void showCloseAlert();
+
+  void showError(int errorCode, String errorMessage);
+
+  void onObjectDeleted();
+
+  void onFlowCompleted();
+
+  void onAddFileControlChanged(String id, boolean hasAddFile);
+
+  void onBinderUpdated();
+
+  void updateToolbar();
+
+  void refreshAttachButton();
+
+  void showUnavailableAlert();
 }

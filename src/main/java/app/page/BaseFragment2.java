@@ -1,5 +1,10 @@
 package app.page;
 
+import android.os.Bundle;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+
 /**
  * A BaseFragment that holds its presenter. The subclass creates the presenter, attaches to it and
  * releases it.
@@ -9,4 +14,31 @@ package app.page;
 public class BaseFragment2<P> extends BaseFragment {
 
     protected P presenter;
+
+    /** The inflater of the current onCreateView, for setupView. */
+    protected LayoutInflater layoutInflater;
+
+    private View contentView;
+
+    /** Runs setupView; the view it sets with setContentView is the fragment's view. */
+    @Override
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        layoutInflater = inflater;
+        contentView = null;
+        setupView(savedInstanceState);
+        return contentView != null ? contentView : super.onCreateView(inflater, container, savedInstanceState);
+    }
+
+    /** Builds the fragment's views; a subclass inflates with layoutInflater and calls setContentView. */
+    protected void setupView(Bundle savedInstanceState) {
+    }
+
+    protected void setContentView(View view) {
+        contentView = view;
+    }
+
+    /** A view of the content view, or null before setContentView. */
+    protected View findViewById(int id) {
+        return contentView != null ? contentView.findViewById(id) : null;
+    }
 }
