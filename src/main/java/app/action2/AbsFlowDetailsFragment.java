@@ -2115,6 +2115,10 @@ public abstract class AbsFlowDetailsFragment<T extends BaseFlowPresenter, K exte
     }
 
     @Override
+    public void onInputTapped() {
+    }
+
+    @Override
     public void onNotifyFailed() {
     }
 

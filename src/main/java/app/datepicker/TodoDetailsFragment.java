@@ -127,6 +127,7 @@ public class TodoDetailsFragment extends AbsFlowDetailsFragment<TodoDetailPresen
     private int workflowStepPosition = -1;
     private int previewType;
     private long feedSequence;
+    private View contentView;
     private void clickOnDelete() {
         if (flow != null && !flow.isDeleted()) {
             BinderActionUtil.showDeleteConfirmDialog(requireContext(), flow.getTitle(), (dialog, which) -> {
@@ -280,7 +281,7 @@ public class TodoDetailsFragment extends AbsFlowDetailsFragment<TodoDetailPresen
     @Override
     protected TodoFlowViewHolder createPresenter() {
         // Inflated with attachToRoot false, so recyclerView supplies only layout parameters and
-        // the holder owns contentView.
+        // the holder owns contentView, the header view the snackbars show on.
         contentView = LayoutInflater.from(getActivity()).inflate(R.layout.todo_detail_layout, recyclerView, false);
         return new TodoFlowViewHolder(getContext(), contentView, this, getArguments());
     }
@@ -288,7 +289,7 @@ public class TodoDetailsFragment extends AbsFlowDetailsFragment<TodoDetailPresen
     @Override
     public void refreshAttachments() {
         Log.i(TAG, "updateUI");
-        TodoFlowViewHolder pSessionVH = (TodoFlowViewHolder) holder;
+        TodoFlowViewHolder pSessionVH = (TodoFlowViewHolder) inputPanel;
         if (pSessionVH != null) {
             pSessionVH.setItem(flow);
         }
@@ -302,7 +303,7 @@ public class TodoDetailsFragment extends AbsFlowDetailsFragment<TodoDetailPresen
 
     @Override
     public void setCompleted(boolean completed) {
-        TodoFlowViewHolder viewHolder = (TodoFlowViewHolder) holder;
+        TodoFlowViewHolder viewHolder = (TodoFlowViewHolder) inputPanel;
         if (viewHolder != null) {
             viewHolder.setCompleted(completed);
         }
@@ -589,8 +590,8 @@ public class TodoDetailsFragment extends AbsFlowDetailsFragment<TodoDetailPresen
         }
         // For a closed flow the holder is bound to the to-do directly, and then the temporary
         // binder is loaded with the view token from the arguments.
-        if (flow != null && holder != null && isFlowClosed()) {
-            ((TodoFlowViewHolder) holder).setTodo(flow);
+        if (flow != null && inputPanel != null && isFlowClosed()) {
+            ((TodoFlowViewHolder) inputPanel).setTodo(flow);
         }
 
         if (isFlowClosed()) {
@@ -620,7 +621,7 @@ public class TodoDetailsFragment extends AbsFlowDetailsFragment<TodoDetailPresen
 
     @Override
     public void showAttachments(List<Folder> folders) {
-        TodoFlowViewHolder pSessionVH = (TodoFlowViewHolder) holder;
+        TodoFlowViewHolder pSessionVH = (TodoFlowViewHolder) inputPanel;
         if (pSessionVH != null) {
             pSessionVH.showMembers(folders);
         }
@@ -636,8 +637,8 @@ public class TodoDetailsFragment extends AbsFlowDetailsFragment<TodoDetailPresen
     @Override
     public void showDueDate(long dueDate) {
         Log.i(TAG, "setReminderDate: time={}", dueDate);
-        if (holder != null) {
-            ((TodoFlowViewHolder) holder).setReminder(dueDate);
+        if (inputPanel != null) {
+            ((TodoFlowViewHolder) inputPanel).setReminder(dueDate);
         }
         // Rebuilds the menu so items that depend on the date reflect the new value.
         getActivity().invalidateOptionsMenu();
@@ -782,11 +783,11 @@ public class TodoDetailsFragment extends AbsFlowDetailsFragment<TodoDetailPresen
             binder = new Board();
             binder.setBoardId(todo.getBinderId());
         }
-        if (holder != null) {
-            ((TodoFlowViewHolder) holder).setTodo(flow);
+        if (inputPanel != null) {
+            ((TodoFlowViewHolder) inputPanel).setTodo(flow);
             // The card is expanded only while the flow is active.
-            holder.setExpanded(hasActiveFlow());
-            holder.setActivity(getActivity());
+            inputPanel.setExpanded(hasActiveFlow());
+            inputPanel.setActivity(getActivity());
 
         }
         showEmpty();

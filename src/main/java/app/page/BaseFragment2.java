@@ -18,15 +18,15 @@ public class BaseFragment2<P> extends BaseFragment {
     /** The inflater of the current onCreateView, for setupView. */
     protected LayoutInflater layoutInflater;
 
-    private View contentView;
+    private View fragmentView;
 
     /** Runs setupView; the view it sets with setContentView is the fragment's view. */
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         layoutInflater = inflater;
-        contentView = null;
+        fragmentView = null;
         setupView(savedInstanceState);
-        return contentView != null ? contentView : super.onCreateView(inflater, container, savedInstanceState);
+        return fragmentView != null ? fragmentView : super.onCreateView(inflater, container, savedInstanceState);
     }
 
     /** Builds the fragment's views; a subclass inflates with layoutInflater and calls setContentView. */
@@ -34,11 +34,11 @@ public class BaseFragment2<P> extends BaseFragment {
     }
 
     protected void setContentView(View view) {
-        contentView = view;
+        fragmentView = view;
     }
 
     /** A view of the content view, or null before setContentView. */
     protected View findViewById(int id) {
-        return contentView != null ? contentView.findViewById(id) : null;
+        return fragmentView != null ? fragmentView.findViewById(id) : null;
     }
 }
