@@ -2,7 +2,7 @@ package app.conversation;
 
 import android.view.View;
 
-import app.media2.Participant;
+import app.media2.ActionEntry;
 import app.model2.Board;
 import app.model2.BoardCollaborator;
 import app.model2.UserBinder;
@@ -97,7 +97,7 @@ public interface BinderItemView extends Presenter<BinderListView, UserBinder> {
     /**
      * Participants are keyed by a String.
      */
-    Map<String, Participant> getParticipants();
+    Map<String, ActionEntry> getParticipants();
     boolean isCollapsed();
     boolean isExpanded();
 

@@ -70,4 +70,8 @@ public interface BinderListView extends BaseView {
     void showSpinner();
 
     void dismissSpinner();
+
+    void showTip();
+
+    void showConfirmDialogPlaceholderGuard();
 }

@@ -126,7 +126,7 @@ import java.util.Iterator;
 import java.util.List;
 
 public class ConversationSettingsFragment extends BaseFragment
-        implements ParticipantView, AppBarLayout.OnOffsetChangedListener, View.OnClickListener, InvitationController.Listener {
+        implements BinderListView, AppBarLayout.OnOffsetChangedListener, View.OnClickListener, InvitationController.Listener {
 
     private static final String TAG = "ConversationSettingsFragment";
 
@@ -195,7 +195,7 @@ public class ConversationSettingsFragment extends BaseFragment
 
     private GestureDetector gestureDetector;
     private Boolean canAddMember = null;
-    private ParticipantPresenter presenter;
+    private BinderItemView presenter;
     private UserBinder binder;
     private Board binderDetail;
     private final List<BoardCollaborator> members = new ArrayList<>();
@@ -216,12 +216,12 @@ public class ConversationSettingsFragment extends BaseFragment
         }
 
         @Override
-        public void onMemberProfile(BoardCollaborator user) {
+        public void onMemberClick(BoardCollaborator user) {
             onMemberProfileRequested(user);
         }
 
         @Override
-        public void onMemberChat(BoardCollaborator user) {
+        public void onMemberSettings(BoardCollaborator user) {
             onMemberChatRequested(user);
         }
 
@@ -859,7 +859,7 @@ public class ConversationSettingsFragment extends BaseFragment
     }
 
     @Override
-    public void notifyUpdated() {
+    public void onStart2() {
         if (listener != null) {
             listener.onUpdated();
         }
@@ -1262,7 +1262,7 @@ public class ConversationSettingsFragment extends BaseFragment
             }
         }
         presenter = new ConversationSettingsPresenter();
-        presenter.initWith(binder);
+        presenter.initialize(binder);
 
         themeColor = getResources().getColor(R.color.header_color);
 
@@ -1284,7 +1284,7 @@ public class ConversationSettingsFragment extends BaseFragment
     @Override
     public void onDestroy() {
         if (presenter != null) {
-            presenter.release();
+            presenter.cleanup();
         }
         if (chatSession != null) {
             chatSession.removeBoardListener(refreshListener);
@@ -1411,12 +1411,12 @@ public class ConversationSettingsFragment extends BaseFragment
         // The scroll position is saved when the keyboard opens and restored when it closes.
         keyboardWatcher = SoftKeyboardListener.attach(getHostActivity(), new SoftKeyboardListener.SoftKeyboardCallback() {
             @Override
-            public void onKeyboardShow(int keyboardHeight) {
+            public void onKeyboardShow2(int keyboardHeight) {
                 savedScrollY = scrollView.getScrollY();
             }
 
             @Override
-            public void onKeyboardHide(int keyboardHeight) {
+            public void onKeyboardHide2(int keyboardHeight) {
                 scrollView.S(0, savedScrollY);
             }
         });
@@ -1517,6 +1517,13 @@ public class ConversationSettingsFragment extends BaseFragment
 
     @Override
     public void showConfirmDialogPlaceholderGuard() {
+    }
+
+    @Override
+    public void reload() {
+        if (presenter != null) {
+            presenter.refresh();
+        }
     }
 
     public void setListener(Listener listener) {

@@ -7,7 +7,7 @@ import android.view.View;
 import com.belrazo.mepsdk.timeline.TimelineUtil;
 import com.belrazo.util.Log;
 
-import app.media2.ActionInfo;
+import app.media2.ActionEntry;
 import app.media2.BinderActionUtil;
 import app.media2.BinderUtil;
 import app.media2.WorkflowUtil;
@@ -76,7 +76,7 @@ import app.event.Subscribe;
 
 import app.local.LocalBoardDeleter;
 
-public class ConversationSettingsPresenter implements ParticipantPresenter, BoardFlowApi.FlowMoveListener, BoardFlowApi.FlowEventListener, PresenceManager.PresenceListener {
+public class ConversationSettingsPresenter implements BinderItemView, BoardFlowApi.FlowMoveListener, BoardFlowApi.FlowEventListener, PresenceManager.PresenceListener {
 
     private static final String TAG = "ConversationSettings";
     private boolean upToDate = false;
@@ -84,7 +84,7 @@ public class ConversationSettingsPresenter implements ParticipantPresenter, Boar
     private UserBinder binder;
     private final List<BoardCollaborator> members = new ArrayList<>();
     private final List<BoardCollaborator> extraMembers = new ArrayList<>();
-    private final HashMap<String, ActionInfo> userMap = new HashMap<>();
+    private final HashMap<String, ActionEntry> userMap = new HashMap<>();
     private Board conversation;
     private boolean showTeams = true;
     private List<BoardCollaborator> teams = new ArrayList<>();
@@ -213,7 +213,7 @@ public class ConversationSettingsPresenter implements ParticipantPresenter, Boar
         }
 
         @Override
-        public void onCreated2(Collection<UserBinder> objects) {
+        public void onCreated(Collection<UserBinder> objects) {
             for (UserBinder userBinder : objects) {
                 if (userBinder.getBoardId().equals(binder.getBoardId())) {
                     view.setLoading(userBinder.isArchive());
@@ -223,12 +223,12 @@ public class ConversationSettingsPresenter implements ParticipantPresenter, Boar
         }
 
         @Override
-        public void onDeleted2(Collection<UserBinder> objects) {
+        public void onDeleted(Collection<UserBinder> objects) {
 
         }
 
         @Override
-        public void onUpdated2(Collection<UserBinder> objects) {
+        public void onUpdated(Collection<UserBinder> objects) {
             for (UserBinder userBinder : objects) {
                 if (userBinder.getBoardId().equals(binder.getBoardId())) {
                     view.setLoading(userBinder.isArchive());
@@ -266,7 +266,7 @@ public class ConversationSettingsPresenter implements ParticipantPresenter, Boar
 
     private CollectionListener<FeedItem> countListener = new CollectionListener<FeedItem>() {
         @Override
-        public void onCreated2(Collection<FeedItem> objects) {
+        public void onCreated(Collection<FeedItem> objects) {
             memberCount += objects.size();
             if (view != null) {
                 view.setPage(memberCount);
@@ -274,12 +274,12 @@ public class ConversationSettingsPresenter implements ParticipantPresenter, Boar
         }
 
         @Override
-        public void onUpdated2(Collection<FeedItem> objects) {
+        public void onUpdated(Collection<FeedItem> objects) {
 
         }
 
         @Override
-        public void onDeleted2(Collection<FeedItem> objects) {
+        public void onDeleted(Collection<FeedItem> objects) {
             memberCount -= objects.size();
             if (view != null) {
                 view.setPage(memberCount);
@@ -298,19 +298,19 @@ public class ConversationSettingsPresenter implements ParticipantPresenter, Boar
     }
 
     @Override
-    public void removeTeams(List<BoardCollaborator> teams) {
+    public void onRemoved(List<BoardCollaborator> teams) {
         this.teams.removeAll(teams);
         rebuildList();
     }
 
     @Override
-    public void appendTeams(List<BoardCollaborator> teams) {
+    public void onAdded(List<BoardCollaborator> teams) {
         this.teams.addAll(teams);
         rebuildList();
     }
 
     @Override
-    public void onMembersSynced(List<BoardCollaborator> participants) {
+    public void onChanged(List<BoardCollaborator> participants) {
         rebuildList();
     }
 
@@ -726,7 +726,7 @@ public class ConversationSettingsPresenter implements ParticipantPresenter, Boar
     }
 
     @Override
-    public void resendChannelInvite(final View anchor, final String content) {
+    public void showTooltip(final View anchor, final String content) {
         if (fileManager != null && BinderUtil.isChannelMeet(binder)) {
             fileManager.resendChannelInvitation(binder.getBoardId(), binder.getSocialType(), content,
                 new ResultCallback<Void>() {
@@ -742,7 +742,7 @@ public class ConversationSettingsPresenter implements ParticipantPresenter, Boar
                         if (view != null) {
                             view.openChat(binder, false);
                             view.showConfirm(errorCode,
-                                (dialog, which) -> resendChannelInvite(anchor, content));
+                                (dialog, which) -> showTooltip(anchor, content));
                         }
                     }
                 });
@@ -810,7 +810,7 @@ public class ConversationSettingsPresenter implements ParticipantPresenter, Boar
     }
 
     @Override
-    public void updateMember(final BoardCollaborator user) {
+    public void removeItem(final BoardCollaborator user) {
         view.showProgress();
 
         binderManager.updateMember(user, new ResultCallback<Void>() {
@@ -823,7 +823,7 @@ public class ConversationSettingsPresenter implements ParticipantPresenter, Boar
             public void onError2(final int errorCode, final String errorMsg) {
                 view.hideProgress();
                 view.showConfirm(errorCode,
-                    (dialog, which) -> updateMember(user));
+                    (dialog, which) -> removeItem(user));
             }
         });
     }
@@ -961,7 +961,7 @@ public class ConversationSettingsPresenter implements ParticipantPresenter, Boar
     }
 
     @Override
-    public boolean canShareChat() {
+    public boolean isReadOnly() {
         if (!upToDate) {
             return false;
         }
@@ -1049,7 +1049,7 @@ public class ConversationSettingsPresenter implements ParticipantPresenter, Boar
     }
 
     @Override
-    public Board getBoard() {
+    public Board getBinder() {
         if (binderManager == null) {
             return null;
         }
@@ -1125,12 +1125,12 @@ public class ConversationSettingsPresenter implements ParticipantPresenter, Boar
     }
 
     @Override
-    public Map<String, ActionInfo> getParticipants() {
+    public Map<String, ActionEntry> getParticipants() {
         return userMap;
     }
 
     @Override
-    public List<BoardCollaborator> getMembers() {
+    public List<BoardCollaborator> getItems() {
         List<BoardCollaborator> result = new ArrayList<>();
         result.addAll(members);
         if (showTeams) {
@@ -1446,7 +1446,7 @@ public class ConversationSettingsPresenter implements ParticipantPresenter, Boar
     }
 
     @Override
-    public void release() {
+    public void cleanup() {
         MepCoreManager.getInstance().getMessageManager().removeListener(binderUpdateListener);
         EventBus.getInstance().unregister(this);
         inviteManager.release();
@@ -1470,7 +1470,7 @@ public class ConversationSettingsPresenter implements ParticipantPresenter, Boar
     }
 
     @Override
-    public void initWith(UserBinder binder) {
+    public void initialize(UserBinder binder) {
         this.binder = binder;
         this.showTeams = true;
         if (binder.isRelation()) {
@@ -1486,7 +1486,7 @@ public class ConversationSettingsPresenter implements ParticipantPresenter, Boar
                 }
 
                 @Override
-                public void onCreated2(Collection<UserRelation> objects) {
+                public void onCreated(Collection<UserRelation> objects) {
                     if (chatBinder != null &&
                         chatBinder.getRelationStatus() == 0) {
                         chatBinder = chatManager.getBoardRelation(ConversationSettingsPresenter.this.binder);
@@ -1497,12 +1497,12 @@ public class ConversationSettingsPresenter implements ParticipantPresenter, Boar
                 }
 
                 @Override
-                public void onUpdated2(Collection<UserRelation> objects) {
+                public void onUpdated(Collection<UserRelation> objects) {
 
                 }
 
                 @Override
-                public void onDeleted2(Collection<UserRelation> objects) {
+                public void onDeleted(Collection<UserRelation> objects) {
 
                 }
             });
@@ -1539,22 +1539,22 @@ public class ConversationSettingsPresenter implements ParticipantPresenter, Boar
     }
 
     @Override
-    public void onSuspendStatusChanged(List<KeyValue> data) {
+    public void onMoved(List<KeyValue> data) {
         handleSocialStatus(data);
     }
 
     @Override
-    public void onSocialStatusChanged(List<KeyValue> data) {
+    public void onMoveStarted(List<KeyValue> data) {
         handleSocialStatus(data);
     }
 
     @Override
-    public void onPresenceStatusChanged(List<KeyValue> data) {
+    public void onMoveFailed(List<KeyValue> data) {
         handleSocialStatus(data);
     }
 
     @Override
-    public void onPresenceChanged(Collection<PresenceInteractor.PresenceData> data) {
+    public void onPresenceUpdated(Collection<PresenceInteractor.PresenceData> data) {
         if (presenceMembers != null && presenceMembers.size() > 0) {
             for (PresenceInteractor.PresenceData order : data) {
                 for (User user : presenceMembers) {

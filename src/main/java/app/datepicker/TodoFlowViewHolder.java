@@ -223,7 +223,7 @@ public class TodoFlowViewHolder extends FeedItemHolder<Todo> implements View.OnC
             return false;
         }
         if (item.getWorkflowStep() != null && item.getAssignee() != null) {
-            if (!TransactionStepViews.isMyAssignment(item.getAssignee())) {
+            if (!TransactionStepViews.isAssigneeMe(item.getAssignee())) {
                 return false;
             }
         }
@@ -533,7 +533,7 @@ public class TodoFlowViewHolder extends FeedItemHolder<Todo> implements View.OnC
             int gateStatus = item.getGateStatus();
             if ((gateStatus == 10 && settings.isGateEnabled())
                     || (gateStatus == 20
-                    && (item.getAssignee() == null || !TransactionStepViews.isMyAssignment(item.getAssignee())))
+                    && (item.getAssignee() == null || !TransactionStepViews.isAssigneeMe(item.getAssignee())))
             ) {
                 return true;
             }
@@ -572,7 +572,7 @@ public class TodoFlowViewHolder extends FeedItemHolder<Todo> implements View.OnC
                 return false;
             }
 
-            if (item.getAssignee() != null && TransactionStepViews.isMyAssignment(item.getAssignee())) {
+            if (item.getAssignee() != null && TransactionStepViews.isAssigneeMe(item.getAssignee())) {
                 return true;
             }
         } else {
@@ -763,7 +763,7 @@ public class TodoFlowViewHolder extends FeedItemHolder<Todo> implements View.OnC
         } else if (item.isCompleted()) {
             // A completed task keeps a disabled button in preview modes and for its own assignee;
             // otherwise the whole button area is hidden.
-            if (position == NORMAL && (assignee == null || !TransactionStepViews.isMyAssignment(assignee))) {
+            if (position == NORMAL && (assignee == null || !TransactionStepViews.isAssigneeMe(assignee))) {
                 progressOverlay.setVisibility(View.GONE);
                 actionButton.setVisibility(View.GONE);
                 processingView.setVisibility(View.GONE);

@@ -10,7 +10,7 @@ import app.media2.BinderActionUtil
 import app.media2.BinderUtil
 import app.media2.DisplayNames
 import app.workflow.AssigneeType
-import app.step.StepListAdapter.ItemActionListener
+import app.action2.FeedItemHolder.ItemActionListener
 import android.content.Context
 import android.text.TextUtils
 import android.view.LayoutInflater
