@@ -544,14 +544,14 @@ public abstract class AbsFlowDetailsFragment<T extends BaseFlowPresenter, K exte
         // Without binder, a Board is built from the flow's object id, so flow must then be
         // non-null.
         Board board = binder != null ? binder : new Board(flow.getObjectId());
-        return board.getCurrentMember().isOwner();
+        return board.getSelfMember().isOwner();
     }
 
     protected boolean canManageFeeds() {
         Board board = binder != null ? binder : new Board(flow.getObjectId());
-        BoardCollaborator uEntity = board.getCurrentMember();
+        BoardCollaborator uEntity = board.getSelfMember();
         // Managing feeds requires both owner status and manage rights.
-        return uEntity.isOwner() && uEntity.canManage();
+        return uEntity.isOwner() && uEntity.isManageable();
     }
 
     protected abstract void onCreateFlowContextMenu(ContextMenu menu, View v, ContextMenu.ContextMenuInfo menuInfo);
@@ -627,7 +627,7 @@ public abstract class AbsFlowDetailsFragment<T extends BaseFlowPresenter, K exte
             filePicker = new PingUserAlertsManager(getActivity(), emptyView);
         }
         if (binder != null) {
-            filePicker.show(binder.getUserBinder(), userIds, members, user -> checkUploadLimit(members, user), false);
+            filePicker.show(binder.getUserBoard(), userIds, members, user -> checkUploadLimit(members, user), false);
         }
     }
 
@@ -757,7 +757,7 @@ public abstract class AbsFlowDetailsFragment<T extends BaseFlowPresenter, K exte
 
     public void openProfile(BoardCollaborator uEntity) {
         // No profile opens for a null, own or removed member.
-        if (uEntity == null || uEntity.isMyself() || uEntity.isRemoved()) {
+        if (uEntity == null || uEntity.isMyself2() || uEntity.isBoardUserDeleted()) {
             return;
         }
         if (!BooleanResourceCache.getInstance().isEnabled(R.bool.view_profile)) {
@@ -1089,7 +1089,7 @@ public abstract class AbsFlowDetailsFragment<T extends BaseFlowPresenter, K exte
         Intent intent = new Intent(BroadcastActions.ACTION_OPEN_BINDER);
         UserBinderVO binderVO = new UserBinderVO();
         // set current selected binder to be opened
-        binderVO.copyFrom(binder.getUserBinder());
+        binderVO.copyFrom(binder.getUserBoard());
         intent.putExtra("UserBinderVO", ld.f_2.c(binderVO));
         if (getFlowFeed() != null) {
             BinderFeedVO binderFeedVO = new BinderFeedVO();
@@ -1554,7 +1554,7 @@ public abstract class AbsFlowDetailsFragment<T extends BaseFlowPresenter, K exte
 
     public List<String> getMentionedIds(String comment) {
         // binder and mentionAdapter must both be set.
-        return ChatMemberUtils.getMentionedIds(comment, mentionAdapter.getItems(), binder.getUserBinder());
+        return ChatMemberUtils.getMentionedIds(comment, mentionAdapter.getItems(), binder.getUserBoard());
     }
 
     /**
@@ -1972,7 +1972,7 @@ public abstract class AbsFlowDetailsFragment<T extends BaseFlowPresenter, K exte
         if (flow != null) {
             Board tempBinder = new Board();
             tempBinder.setObjectId(flow.getObjectId());
-            Workflow workflow = tempBinder.getWorkflow();
+            Workflow workflow = tempBinder.getLastWorkflow();
             binderType = workflow != null ? workflow.getType() : 0;
         }
         return binderType;
@@ -1982,10 +1982,10 @@ public abstract class AbsFlowDetailsFragment<T extends BaseFlowPresenter, K exte
         // Prefers binder, then a Board built from the flow's object id. Returns null when both are
         // missing.
         if (binder != null) {
-            return binder.getWorkflow();
+            return binder.getLastWorkflow();
         } else if (flow != null) {
             Board tempBinder = new Board(flow.getObjectId());
-            return tempBinder.getWorkflow();
+            return tempBinder.getLastWorkflow();
         }
         return null;
     }

@@ -146,7 +146,7 @@ public class ConversationSettingsFragment2 extends BaseFragment implements Conve
         // Owner entries open the team profile. The user's own entry and deleted users do nothing.
         if (rcpt.isOwner()) {
             startActivity(TeamProfileDetailsActivity.createIntent(getActivity(), rcpt.getPermissions(), binderInfo, true));
-        } else if (rcpt.isMyself() || rcpt.isBoardUserDeleted()) {
+        } else if (rcpt.isMyself2() || rcpt.isBoardUserDeleted()) {
             return;
         } else {
             // Other members open a profile only when the profile_details_enabled flag is on and

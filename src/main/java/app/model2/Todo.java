@@ -2,6 +2,9 @@ package app.model2;
 
 import android.text.TextUtils;
 
+import java.util.ArrayList;
+import java.util.List;
+
 /**
  * A to-do of a binder.
  */
@@ -75,5 +78,57 @@ public class Todo extends TaskEntity {
 
     public boolean isDeleted() {
         return getBooleanProperty("is_deleted");
+    }
+
+    /** The binder the to-do is in: a binder entity's object id is the binder's id. */
+    public String getBinderId() {
+        return objectId;
+    }
+
+    /** The binder's id, as getBinderId(). */
+    public String getBoardId() {
+        return getBinderId();
+    }
+
+    /** The binder the to-do is in. */
+    public Board getBoard() {
+        return new Board(objectId);
+    }
+
+    /** The current user's reminder, as getReminderTime(). */
+    public long getRemindDate() {
+        return getReminderTime();
+    }
+
+    /** The to-do's text: its note. */
+    public String getText() {
+        return getNote();
+    }
+
+    public int getType() {
+        return getIntProperty("type");
+    }
+
+    public boolean isCancelled() {
+        return getBooleanProperty("is_cancelled");
+    }
+
+    /** The status of the flow gate the to-do waits on. */
+    public int getGateStatus() {
+        return getIntProperty("gate_status");
+    }
+
+    /** The status of the flow step the to-do belongs to. */
+    public int getStepStatus() {
+        return getIntProperty("step_status");
+    }
+
+    /** The to-do's attachment folders, one per id in "attachments". */
+    public List<Folder> getAttachments() {
+        List<Folder> folders = new ArrayList<>();
+        for (String id : getStringListProperty("attachments")) {
+            folders.add(new Folder(objectId, id));
+        }
+        return folders;
     }
 }

@@ -356,4 +356,24 @@ public class Transaction extends Entity implements Parcelable {
     public int getMode() {
         return getIntProperty("mode");
     }
+
+    /** The binder the flow is in: a binder entity's object id is the binder's id. */
+    public String getBinderId() {
+        return objectId;
+    }
+
+    /** The password of the flow's shared link; empty while the link is public. */
+    public String getPassword() {
+        return getStringProperty("password");
+    }
+
+    /** The id of the flow object this one was made from. */
+    public String getSourceId() {
+        return getStringProperty("source_id");
+    }
+
+    /** The callers' name for isFinished. */
+    public boolean isClosed() {
+        return isFinished();
+    }
 }
