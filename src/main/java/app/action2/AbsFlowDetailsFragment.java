@@ -650,7 +650,7 @@ public abstract class AbsFlowDetailsFragment<T extends BaseFlowPresenter, K exte
     }
 
     private void scrollToLastItem() {
-        recyclerView.E1(feedAdapter.getItemCount());
+        recyclerView.scrollToPosition(feedAdapter.getItemCount());
     }
 
     @Override
@@ -1127,11 +1127,11 @@ public abstract class AbsFlowDetailsFragment<T extends BaseFlowPresenter, K exte
             RecyclerView.LayoutManager layoutManager = recyclerView.getLayoutManager();
             if (layoutManager instanceof LinearLayoutManager) {
                 LinearLayoutManager layout = (LinearLayoutManager) layoutManager;
-                int firstVisiblePosition = layout.b2();
-                int lastVisiblePosition = layout.e2();
+                int firstVisiblePosition = layout.findFirstVisibleItemPosition();
+                int lastVisiblePosition = layout.findLastVisibleItemPosition();
 
                 if (itemPos >= firstVisiblePosition && itemPos <= lastVisiblePosition) {
-                    RecyclerView.ViewHolder viewHolder = recyclerView.d0(itemPos);
+                    RecyclerView.ViewHolder viewHolder = recyclerView.findViewHolderForAdapterPosition(itemPos);
                     if (viewHolder != null && viewHolder instanceof FeedItemViewHolder) {
                         holder = ((FeedItemViewHolder) viewHolder).mediaView;
                     }
@@ -1950,7 +1950,7 @@ public abstract class AbsFlowDetailsFragment<T extends BaseFlowPresenter, K exte
         // Row 0 is the header, so at least two rows are needed. A count of 1 gives 0, and nothing
         // scrolls.
         if (lastItemPos > 0) {
-            recyclerView.E1(lastItemPos);
+            recyclerView.scrollToPosition(lastItemPos);
         }
     }
 

@@ -411,7 +411,7 @@ public class ContactInputFragment extends BaseFragment2<ContactInputPresenter> i
     }
 
     @Override
-    public boolean onBackPressed() {
+    public boolean handleBackPressed() {
         // Consumes the back press and closes with the "not added" result.
         closeWithResult(false);
         return true;

@@ -1045,9 +1045,9 @@ public class ConversationSettingsFragment extends BaseFragment
             if (presenter.isExpanded()) {
                 addMemberFab.setText((binder != null && binder.isBoardType100()) ? R.string.add_team_member :
                         R.string.add_member);
-                addMemberFab.z();
+                addMemberFab.extend();
             } else {
-                addMemberFab.F();
+                addMemberFab.shrink();
             }
         } else {
             addMemberFab.setVisibility(View.GONE);
@@ -1311,7 +1311,7 @@ public class ConversationSettingsFragment extends BaseFragment
             ActionBar actionBar = activity.getSupportActionBar();
             if (null != actionBar) {
                 actionBar.setDisplayHomeAsUpEnabled(false);
-                actionBar.u(false);
+                actionBar.setDisplayHomeAsUpEnabled(false);
                 setHasOptionsMenu(true);
             }
         }
@@ -1417,7 +1417,7 @@ public class ConversationSettingsFragment extends BaseFragment
 
             @Override
             public void onKeyboardHide2(int keyboardHeight) {
-                scrollView.S(0, savedScrollY);
+                scrollView.smoothScrollTo(0, savedScrollY);
             }
         });
 

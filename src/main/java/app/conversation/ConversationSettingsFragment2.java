@@ -221,8 +221,8 @@ public class ConversationSettingsFragment2 extends BaseFragment implements Conve
         RecyclerView.LayoutManager layoutManager = membersRecyclerView.getLayoutManager();
         if (layoutManager instanceof LinearLayoutManager) {
             LinearLayoutManager linearLayoutManager = (LinearLayoutManager) layoutManager;
-            firstPos = linearLayoutManager.b2();
-            lastPos = linearLayoutManager.e2();
+            firstPos = linearLayoutManager.findFirstVisibleItemPosition();
+            lastPos = linearLayoutManager.findLastVisibleItemPosition();
         }
 
         List<BoardCollaborator> members = membersAdapter.getMembers();

@@ -66,8 +66,8 @@ public class InviteMembersFragment extends BaseListFragment implements ContactPi
     private void onContactsPicked(@NonNull ActivityResult result) {
         // Only an OK result that carries an intent is used. A result without a "contacts" list
         // changes nothing.
-        if (result.c() == Activity.RESULT_OK && result.b() != null) {
-            ArrayList<ContactInfo> contacts = result.b().getParcelableArrayListExtra("contacts");
+        if (result.getResultCode() == Activity.RESULT_OK && result.getData() != null) {
+            ArrayList<ContactInfo> contacts = result.getData().getParcelableArrayListExtra("contacts");
             if (contacts != null) {
                 // Picked contacts go to both the adapter and the view model, so the count checked
                 // in onInviteContacts matches the shown list.

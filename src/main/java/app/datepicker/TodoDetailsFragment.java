@@ -194,12 +194,12 @@ public class TodoDetailsFragment extends AbsFlowDetailsFragment<TodoDetailPresen
     }
 
     @Override
-    public void showEntity(Entity entity) {
+    public void onItemOpened(Entity entity) {
         // A closed flow is navigated through the presenter's temporary binder and to-do; if either
         // is missing, nothing happens.
         if (isFlowClosed()) {
-            if (presenter.getTempBinder() != null && presenter.getTempTodo() != null) {
-                Navigator.navigateToEntity(getActivity(), presenter.getTempBinder(), presenter.getTempTodo(), entity, true, true, false, isStartedFromTag(), false, false);
+            if (presenter.getBinder() != null && presenter.getTodo() != null) {
+                Navigator.navigateToEntity(getActivity(), presenter.getBinder(), presenter.getTodo(), entity, true, true, false, isStartedFromTag(), false, false);
             }
         } else if (binder != null && flow != null) {
             Navigator.navigateToEntity(getActivity(), binder, flow, entity, true, false, false, isStartedFromTag(), true, true);
@@ -305,7 +305,7 @@ public class TodoDetailsFragment extends AbsFlowDetailsFragment<TodoDetailPresen
     public void setCompleted(boolean completed) {
         TodoFlowViewHolder viewHolder = (TodoFlowViewHolder) inputPanel;
         if (viewHolder != null) {
-            viewHolder.setCompleted(completed);
+            viewHolder.showHint(completed);
         }
     }
 
@@ -359,7 +359,7 @@ public class TodoDetailsFragment extends AbsFlowDetailsFragment<TodoDetailPresen
         }
         feedSequence = getArguments().getLong("feed_sequence", 0);
         // Passed even when flow is null.
-        presenter.setTodo(flow);
+        presenter.setBaseObject(flow);
         if (getArguments().containsKey("arg_start_from_tag")) {
             int startFrom = getArguments().getInt("arg_start_from_tag");
             // Start-from values 1 and 4 both mark the to-do as opened from the user's own to-do
@@ -396,9 +396,9 @@ public class TodoDetailsFragment extends AbsFlowDetailsFragment<TodoDetailPresen
             }
         } else {
             // Records whether the edit item was added; this local is separate from the
-            // canSendInput() method called next.
+            // canEdit() method called next.
             boolean canSendInput = false;
-            if (previewType == PREVIEW_TYPE_DEFAULT && canSendInput()) {
+            if (previewType == PREVIEW_TYPE_DEFAULT && canEdit()) {
                 menu.add(0, MENU_ID_EDIT, 0, R.string.txt_edit);
                 canSendInput = true;
             }
@@ -439,7 +439,7 @@ public class TodoDetailsFragment extends AbsFlowDetailsFragment<TodoDetailPresen
                 MenuItem menuItem = menu.add(0, MENU_ID_DELETE, 0, R.string.delete);
                 SpannableString spanString = new SpannableString(menuItem.getTitle());
                 // Colours the whole title, from 0 to its length.
-                spanString.setSpan(new ForegroundColorSpan(ContextCompat.d(getContext(), R.color.delete_red)), 0, spanString.length(), 0);
+                spanString.setSpan(new ForegroundColorSpan(ContextCompat.getColor(getContext(), R.color.delete_red)), 0, spanString.length(), 0);
                 menuItem.setTitle(spanString);
             }
         }
@@ -468,7 +468,7 @@ public class TodoDetailsFragment extends AbsFlowDetailsFragment<TodoDetailPresen
                 break;
             case MENU_ID_EDIT_DUE_DATE:
                 if (!flow.isCompleted()) {
-                    showReminderPicker(flow.getDueDate());
+                    showDueDatePicker(flow.getDueDate());
                 }
                 break;
             case MENU_ID_COPY_TO:
@@ -546,8 +546,8 @@ public class TodoDetailsFragment extends AbsFlowDetailsFragment<TodoDetailPresen
                     BoardCollaborator user = flow.getAssignee();
                     long subTitleWhen = flow.getCreatedTime();
                     title = DisplayNames.preferredName(user);
-                    actionBar.C(title);
-                    actionBar.A(RelativeDateFormatter.formatTodayOrDateTime(subTitleWhen));
+                    actionBar.setTitle(title);
+                    actionBar.setSubtitle(RelativeDateFormatter.formatTodayOrDateTime(subTitleWhen));
 
                 } else {
                     // The default preview uses the approve titles and any other preview type the
@@ -555,15 +555,15 @@ public class TodoDetailsFragment extends AbsFlowDetailsFragment<TodoDetailPresen
                     // number, so position 2 formats as step 2.
                     if (previewType == PREVIEW_TYPE_DEFAULT) {
                         if (workflowStepPosition == 0) {
-                            actionBar.C(getString(R.string.binder_flow_task_original_approve_title));
+                            actionBar.setTitle(getString(R.string.binder_flow_task_original_approve_title));
                         } else {
-                            actionBar.C(getString(R.string.binder_flow_task_step_approve_title, workflowStepPosition));
+                            actionBar.setTitle(getString(R.string.binder_flow_task_step_approve_title, workflowStepPosition));
                         }
                     } else {
                         if (workflowStepPosition == 0) {
-                            actionBar.C(getString(R.string.binder_flow_task_original_sign_title));
+                            actionBar.setTitle(getString(R.string.binder_flow_task_original_sign_title));
                         } else {
-                            actionBar.C(getString(R.string.binder_flow_task_step_sign_title, workflowStepPosition));
+                            actionBar.setTitle(getString(R.string.binder_flow_task_step_sign_title, workflowStepPosition));
                         }
                     }
 
@@ -591,7 +591,7 @@ public class TodoDetailsFragment extends AbsFlowDetailsFragment<TodoDetailPresen
         // For a closed flow the holder is bound to the to-do directly, and then the temporary
         // binder is loaded with the view token from the arguments.
         if (flow != null && inputPanel != null && isFlowClosed()) {
-            ((TodoFlowViewHolder) inputPanel).setTodo(flow);
+            ((TodoFlowViewHolder) inputPanel).bindTask(flow);
         }
 
         if (isFlowClosed()) {
@@ -638,7 +638,7 @@ public class TodoDetailsFragment extends AbsFlowDetailsFragment<TodoDetailPresen
     public void showDueDate(long dueDate) {
         Log.i(TAG, "setReminderDate: time={}", dueDate);
         if (inputPanel != null) {
-            ((TodoFlowViewHolder) inputPanel).setReminder(dueDate);
+            ((TodoFlowViewHolder) inputPanel).showReminder(dueDate);
         }
         // Rebuilds the menu so items that depend on the date reflect the new value.
         getActivity().invalidateOptionsMenu();
@@ -666,7 +666,7 @@ public class TodoDetailsFragment extends AbsFlowDetailsFragment<TodoDetailPresen
     }
 
     @Override
-    public void onObjectUpdated() {
+    public void onFlowStepAdded() {
         if (contentView != null) {
             SnackbarUtils.showSnackbarFromResId(contentView, R.string.object_updated_label, Snackbar.LENGTH_SHORT);
         }
@@ -712,7 +712,7 @@ public class TodoDetailsFragment extends AbsFlowDetailsFragment<TodoDetailPresen
     }
 
     @Override
-    protected Feed getBinderFeed() {
+    protected Feed getFlowFeed() {
         return flow.getFeed();
     }
 
@@ -772,7 +772,7 @@ public class TodoDetailsFragment extends AbsFlowDetailsFragment<TodoDetailPresen
     }
 
     private void refreshAfterDelay() {
-        setMentionPanelVisible(true);
+        setKeyboardVisible(true);
     }
 
     @Override
@@ -784,7 +784,7 @@ public class TodoDetailsFragment extends AbsFlowDetailsFragment<TodoDetailPresen
             binder.setBoardId(todo.getBinderId());
         }
         if (inputPanel != null) {
-            ((TodoFlowViewHolder) inputPanel).setTodo(flow);
+            ((TodoFlowViewHolder) inputPanel).bindTask(flow);
             // The card is expanded only while the flow is active.
             inputPanel.setExpanded(hasActiveFlow());
             inputPanel.setActivity(getActivity());
@@ -793,7 +793,7 @@ public class TodoDetailsFragment extends AbsFlowDetailsFragment<TodoDetailPresen
         showEmpty();
         updateInputVisibility();
         // For an active flow that wants the keyboard, the mention panel is shown one second later.
-        if (hasActiveFlow() && shouldShowKeyboard()) {
+        if (hasActiveFlow() && showKeyboardOnOpen()) {
             handler.postDelayed(() -> {
                 refreshAfterDelay();
             }, 1000);
@@ -831,7 +831,7 @@ public class TodoDetailsFragment extends AbsFlowDetailsFragment<TodoDetailPresen
     }
 
     @Override
-    protected boolean allowFileAddition() {
+    protected boolean showAttachButton() {
         if (isFlowClosed()) {
             return false;
         }
@@ -839,7 +839,7 @@ public class TodoDetailsFragment extends AbsFlowDetailsFragment<TodoDetailPresen
     }
 
     @Override
-    protected void sendTextMessage() {
+    protected void sendEditedComment() {
         if (messageInput == null) {
             return;
         }
@@ -857,7 +857,7 @@ public class TodoDetailsFragment extends AbsFlowDetailsFragment<TodoDetailPresen
     }
 
     @Override
-    protected boolean canSendInput() {
+    protected boolean canEdit() {
         if (isFlowClosed()) {
             return false;
         }
@@ -901,7 +901,7 @@ public class TodoDetailsFragment extends AbsFlowDetailsFragment<TodoDetailPresen
         }
 
         @Override
-        public void onError(int errorCode, String message) {
+        public void onError2(int errorCode, String message) {
             // Error 120 shows a plain error dialog; any other code shows a retry dialog, worded as
             // a timeout for 3000. Retrying relaunches the picker.
             if (errorCode == 120) {
@@ -912,30 +912,30 @@ public class TodoDetailsFragment extends AbsFlowDetailsFragment<TodoDetailPresen
         }
 
         @Override
-        public void onCompleted(User user) {
+        public void onSuccess(User user) {
             // A to-do with a board reassigns its workflow step; a team contact passes its team id,
             // anyone else an empty team id.
             if (flow.getBoard() != null) {
                 String teamId = user instanceof BoardCollaborator && ((BoardCollaborator) user).isTeam() ? user.getTeamId() : "";
-                ((TodoDetailPresenter) presenter).reassignStep(user.getUserId(), teamId, new ResultCallback<Void>() {
+                ((TodoDetailPresenter) presenter).assignToUserId(user.getUserId(), teamId, new ResultCallback<Void>() {
                     @Override
-                    public void onCompleted(Void unused) {
+                    public void onSuccess(Void unused) {
                         SnackbarUtils.showSnackbarFromResId(contentView, R.string.assign_to_me_task_alert, Snackbar.LENGTH_SHORT);
                     }
 
                     @Override
-                    public void onError(int errorCode, String message) {
+                    public void onError2(int errorCode, String message) {
                         showError(errorCode == 3000);
                     }
                 });
             } else if (TextUtils.isEmpty(user instanceof BoardCollaborator && ((BoardCollaborator) user).isTeam() ? user.getTeamId() : user.getUserId())) {
-                ((TodoDetailPresenter) presenter).reassign(null);
+                ((TodoDetailPresenter) presenter).assignTo(null);
             } else {
                 // An empty picked id unassigns the to-do. Otherwise the contact is read from the
                 // "contact" parcel in the picker result, and a null contact is ignored.
-                User contact = (User) ((ContactInfo) result.b().getParcelableExtra("contact")).getObject();
+                User contact = (User) ((ContactInfo) result.getData().getParcelableExtra("contact")).getObject();
                 if (contact != null) {
-                    ((TodoDetailPresenter) presenter).reassign(contact);
+                    ((TodoDetailPresenter) presenter).assignTo(contact);
                 }
             }
         }
