@@ -288,7 +288,7 @@ public class ConversationSettingsFragment2 extends BaseFragment implements Conve
         // The presenter must exist before onViewCreated, which calls canAddMembers and
         // getMembersById on it.
         presenter = new MemberListPresenter();
-        presenter.initService(userBinder);
+        presenter.initialize(userBinder);
         presenter.setGuest(isGuest);
         membersAdapter = new MemberListAdapter(requireContext(), binderInfo, isGuest, memberActionListener);
     }
@@ -303,13 +303,13 @@ public class ConversationSettingsFragment2 extends BaseFragment implements Conve
         super.onDestroy();
         // The presenter is released in onDestroy but only detached in onDestroyView, so it
         // outlives the view and just drops its view reference there.
-        presenter.release();
+        presenter.cleanup();
     }
 
     @Override
     public void onDestroyView() {
         super.onDestroyView();
-        presenter.detach();
+        presenter.detachView();
     }
 
     @Override

@@ -1,6 +1,6 @@
 package app.conversation;
 
-import app.media2.MemberEntry;
+import app.media2.ActionEntry;
 
 import app.model2.Board;
 import app.model2.BoardCollaborator;
@@ -19,7 +19,7 @@ import java.util.Map;
 public interface ConversationSettingsPresenter2 extends Presenter<ConversationSettingsView, UserBinder> {
     boolean isBinderGroup();
 
-    Map<String, MemberEntry> getMembersById();
+    Map<String, ActionEntry> getMembersById();
 
     Board getBinderInfo();
 

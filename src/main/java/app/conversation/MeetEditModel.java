@@ -21,7 +21,7 @@ import app.binder2.PresenceManager;
 
 import app.media2.BinderActionUtil;
 import app.media2.BinderUtil;
-import app.media2.MemberInfo;
+import app.media2.ActionEntry;
 
 import androidx.collection.ArraySet;
 
@@ -76,7 +76,7 @@ class MeetEditModel implements ConversationSettingsPresenter2, BoardFlowApi.Flow
     /**
      * Member info by user id
      */
-    private final HashMap<String, MemberInfo> presences = new HashMap<>();
+    private final HashMap<String, ActionEntry> presences = new HashMap<>();
 
     private final PresenceManager presenceManager;
 
@@ -511,7 +511,7 @@ class MeetEditModel implements ConversationSettingsPresenter2, BoardFlowApi.Flow
     }
 
     @Override
-    public void onPresenceChanged(Collection<PresenceInteractor.PresenceData> presences2) {
+    public void onPresenceUpdated(Collection<PresenceInteractor.PresenceData> presences2) {
         for (PresenceInteractor.PresenceData data : presences2) {
             // Only the first shown member with a matching id is updated. Ids not on screen are
             // ignored.
@@ -557,19 +557,19 @@ class MeetEditModel implements ConversationSettingsPresenter2, BoardFlowApi.Flow
     }
 
     @Override
-    public void release() {
+    public void cleanup() {
         EventBus.getDefault().unregister(this);
         service.release();
     }
 
     @Override
-    public Map<String, MemberInfo> getMembersById() {
+    public Map<String, ActionEntry> getMembersById() {
         // This is the live map, so callers see it cleared and refilled on every showMembers.
         return presences;
     }
 
     @Override
-    public void detach() {
+    public void detachView() {
         // Pending callbacks check view and skip UI updates after this point. Service listeners are
         // removed only in release.
         view = null;
@@ -584,7 +584,7 @@ class MeetEditModel implements ConversationSettingsPresenter2, BoardFlowApi.Flow
     }
 
     @Override
-    public void addTeams(List<BoardCollaborator> teams) {
+    public void onAdded(List<BoardCollaborator> teams) {
         // Duplicates are not checked, so adding the same team twice lists it twice.
         this.teams.addAll(teams);
         rebuildList();
@@ -607,7 +607,7 @@ class MeetEditModel implements ConversationSettingsPresenter2, BoardFlowApi.Flow
     }
 
     @Override
-    public void bindBoard(UserBinder board) {
+    public void initialize(UserBinder board) {
         // init board info first
         this.board = board;
         // bindBoard must run before attachView, which passes board to loadBinder. canAddMembers
@@ -738,14 +738,14 @@ class MeetEditModel implements ConversationSettingsPresenter2, BoardFlowApi.Flow
     }
 
     @Override
-    public void onMembersAdded(List<BoardCollaborator> members) {
+    public void onChanged(List<BoardCollaborator> members) {
         // This rebuilds from the lists already held without fetching again. The passed members are
         // not merged in.
         rebuildList();
     }
 
     @Override
-    public void onTeamsRemoved(List<BoardCollaborator> teams) {
+    public void onRemoved(List<BoardCollaborator> teams) {
         this.teams.removeAll(teams);
         // Teams are removed by equality, and entries not present are ignored.
         rebuildList();
