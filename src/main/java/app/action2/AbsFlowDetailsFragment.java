@@ -200,7 +200,7 @@ public abstract class AbsFlowDetailsFragment<T extends BaseFlowPresenter, K exte
         super.setupView(savedInstanceState);
         rootView = layoutInflater.inflate(R.layout.fragment_flow_details, null, false);
         setContentView(rootView);
-        onInitViews();
+        initViews();
         updateToolbar();
 
         emptyView = findViewById(R.id.ping_anchor);
@@ -309,7 +309,7 @@ public abstract class AbsFlowDetailsFragment<T extends BaseFlowPresenter, K exte
         getActivity().getSupportFragmentManager().addOnBackStackChangedListener(this::onBackStackChanged);
     }
 
-    protected void onInitViews() {
+    protected void initViews() {
     }
 
 

@@ -77,8 +77,8 @@ public abstract class TransactionFragment
 
 	@Override
 	protected void initViews() {
-		toolbar = (MaterialToolbar) findView(R.id.toolbar);
-		toolbar.setVisibility(shouldShowToolbar() ? View.VISIBLE : View.GONE);
+		toolbar = (MaterialToolbar) findViewById(R.id.toolbar);
+		toolbar.setVisibility(showToolbar() ? View.VISIBLE : View.GONE);
 		toolbar.setNavigationOnClickListener(view -> onNavigateBack(view));
 		setHasOptionsMenu(true);
 

@@ -101,28 +101,28 @@ public class TransactionPresenter
 			}
 
 			@Override
-			public void onBinderPagesCreated(List<BinderPage> list) {
+			public void onPagesAdded(List<BinderPage> list) {
 
 			}
 
 			@Override
-			public void onBinderFilesUpdated(List<FileItem> list) {
+			public void onFilesUpdated(List<FileItem> list) {
 				Log.d(TAG, "onBinderFilesUpdated = {}", list);
 				fetchFlowAttachments();
 			}
 
 			@Override
-			public void onBinderPagesUpdated(List<BinderPage> list) {
+			public void onPagesUpdated(List<BinderPage> list) {
 				Log.d(TAG, "onBinderPagesUpdated = {}", list);
 			}
 
 			@Override
-			public void onBinderFilesCreated(List<FileItem> list) {
+			public void onFilesAdded(List<FileItem> list) {
 
 			}
 
 			@Override
-			public void onFilesReloaded() {
+			public void onRefresh() {
 
 			}
 
@@ -142,12 +142,12 @@ public class TransactionPresenter
 			}
 
 			@Override
-			public void onBinderPagesDeleted(List<BinderPage> list) {
+			public void onPagesRemoved(List<BinderPage> list) {
 
 			}
 
 			@Override
-			public void onBinderFilesDeleted(List<FileItem> list) {
+			public void onFilesRemoved(List<FileItem> list) {
 
 			}
 		}, null);
@@ -510,7 +510,7 @@ public class TransactionPresenter
 	}
 
 	@Override
-	public void onObjectsChanged(List<Transaction> list) {
+	public void onTransactionsUpdated(List<Transaction> list) {
 
 	}
 
@@ -544,7 +544,12 @@ public class TransactionPresenter
 	}
 
 	@Override
-	public void onObjectsAdded(List<Transaction> list) {
+	public void onTransactionsAdded(List<Transaction> list) {
+
+	}
+
+	@Override
+	public void onTransactionsDeleted(List<Transaction> list) {
 
 	}
 
@@ -702,7 +707,7 @@ public class TransactionPresenter
 	private final AtomicReference<List<SignatureElement>> elementsRef = new AtomicReference<>();
 
 	@Override
-	public List<SignatureElement> subscribeElements(BinderPage page) {
+	public List<SignatureElement> getPageElements(BinderPage page) {
 		final PageInteractor interactor = new PageInteractorImpl();
 		interactor.attachPage(page, null);
 		interactor.retrieveElements(new ResultCallback<List<SignatureElement>>() {

@@ -368,8 +368,8 @@ public class Transaction extends Entity implements Parcelable {
     }
 
     /** The id of the flow object this one was made from. */
-    public String getSourceId() {
-        return getStringProperty("source_id");
+    public long getSourceId() {
+        return getLongProperty("source_id");
     }
 
     /** The callers' name for isFinished. */

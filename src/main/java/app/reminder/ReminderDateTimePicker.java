@@ -13,7 +13,7 @@ import androidx.fragment.app.Fragment;
 
 import com.belrazo.binder.ui.util.DialogUtils;
 
-import com.wdullaer.materialdatetimepicker.date.d_2;
+import com.wdullaer.materialdatetimepicker.date.DatePickerDialog;
 import com.wdullaer.materialdatetimepicker.time.TimePickerDialog;
 
 import theme.ColorUtils;
@@ -37,28 +37,28 @@ public class ReminderDateTimePicker {
             datePickerDlg.setArguments(args);
         }
         datePickerDlg.setListener(customButtonListener);
-        datePickerDlg.Ti(new d_2.b_2() {
+        datePickerDlg.initialize(new DatePickerDialog.OnDateSetListener() {
             @Override
-            public void ve(d_2 dialog, int year, int monthOfYear, int dayOfMonth) {
+            public void onDateSet(DatePickerDialog dialog, int year, int monthOfYear, int dayOfMonth) {
                 // The month is 0-based here, matching the calendar.get(2) value the picker was
                 // started with.
                 calendar.set(year, monthOfYear, dayOfMonth);
-                TimePickerDialog timePickDlg = TimePickerDialog.qj((TimePickerDialog.OnTimeSetListener) TimeSetListenerProxy.createProxy((hourOfDay, minute, second) -> {
+                TimePickerDialog timePickDlg = TimePickerDialog.newInstance((TimePickerDialog.OnTimeSetListener) TimeSetListenerProxy.createProxy((hourOfDay, minute, second) -> {
                     applyTime(calendar, callback, hourOfDay, minute, second);
                 }), calendar.get(11), calendar.get(12), false);
-                timePickDlg.Zi(false);
-                timePickDlg.Gj(1, 5);
+                timePickDlg.setCancelable(false);
+                timePickDlg.setTimeInterval(1, 5);
                 Calendar now = Calendar.getInstance();
                 // For today the current hour, minute and second are passed; any other day gets
                 // zeros.
                 if (DateUtils.isToday(calendar.getTimeInMillis())) {
-                    timePickDlg.Aj(now.get(11), now.get(12), now.get(13));
+                    timePickDlg.setMinTime(now.get(11), now.get(12), now.get(13));
                 } else {
-                    timePickDlg.Aj(0, 0, 0);
+                    timePickDlg.setMinTime(0, 0, 0);
                 }
-                timePickDlg.uj(ColorUtils.resolveColor(context, R.attr.accent, 0));
+                timePickDlg.setAccentColor(ColorUtils.resolveColor(context, R.attr.accent, 0));
                 if (Build.VERSION.SDK_INT >= 29) {
-                    timePickDlg.Fj(DialogUtils.getDialogTheme(context));
+                    timePickDlg.setThemeDark(DialogUtils.isDarkMode(context));
                 }
                 DialogUtils.showDialogFragment(fragment, timePickDlg, "REMIND_TIME_PICKER_DLG");
             }
@@ -73,18 +73,17 @@ public class ReminderDateTimePicker {
                 }
             }
 
-            @Override
-            public void Zb(d_2 dialog, Calendar calendar) {
+            public void Zb(DatePickerDialog dialog, Calendar calendar) {
             }
         }, calendar.get(1), calendar.get(2), calendar.get(5));
         Calendar max = Calendar.getInstance();
         max.setTime(new Date());
         if (Build.VERSION.SDK_INT >= 29) {
-            datePickerDlg.gj(DialogUtils.getDialogTheme(context));
+            datePickerDlg.setThemeDark(DialogUtils.isDarkMode(context));
         }
-        datePickerDlg.dj(max);
-        datePickerDlg.aj(ColorUtils.resolveColor(context, R.attr.accent, 0));
-        DialogUtils.showDatePickerFragment(fragment, datePickerDlg, tag);
+        datePickerDlg.setMinDate(max);
+        datePickerDlg.setAccentColor(ColorUtils.resolveColor(context, R.attr.accent, 0));
+        DialogUtils.showDialogFragment(fragment, datePickerDlg, tag);
     }
 
     public interface DateTimeCallback {
