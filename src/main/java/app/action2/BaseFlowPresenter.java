@@ -41,9 +41,9 @@ public abstract class BaseFlowPresenter<V extends FeedView, T extends Entity> ex
     private static final String TAG = "BaseFlowPresenter";
 
     protected FeedEntry flowBinder;
-    protected T baseObject;
+    public T baseObject;
     /** Null until the binder has loaded; onBinderReady(true) runs right after it is set. */
-    protected Board binderObject;
+    public Board binderObject;
     protected String binderId;
     protected List<BoardCollaborator> teamList;
     protected BoardCreator binderInteractor;

@@ -9,7 +9,7 @@ package app.page;
  */
 public abstract class BasePresenter<V, D> implements Presenter<V, D> {
 
-    protected V view;
+    public V view;
 
     @Override
     public void initialize(D data) {
@@ -38,14 +38,14 @@ public abstract class BasePresenter<V, D> implements Presenter<V, D> {
     }
 
     /** Hides the attached view's progress, if a view is attached. */
-    protected void hideProgress() {
+    public void hideProgress() {
         if (view instanceof BaseView) {
             ((BaseView) view).hideProgress();
         }
     }
 
     /** Shows a request's error message in the app's error dialog while a view is attached. */
-    protected void showError(String message) {
+    public void showError(String message) {
         android.app.Activity activity = app.interactor.AppContext.getCurrentActivity();
         if (view != null && activity != null) {
             com.belrazo.binder.ui.util.DialogUtils.showError(activity, 0, message);
