@@ -12,7 +12,7 @@ import com.belrazo.binder.ui.util.DialogUtils
 
 class TodoDetailsFragment : BaseActionFragment<NewTodoViewModel>() {
 
-    override fun getRequestFrom(): String {
+    override val requestFrom: String get() {
         return "NEW_TODO"
     }
 
@@ -22,7 +22,7 @@ class TodoDetailsFragment : BaseActionFragment<NewTodoViewModel>() {
         return ViewModelProvider(requireActivity()).get(NewTodoViewModel::class.java)
     }
 
-    override fun getTitleText(): String {
+    override val titleText: String get() {
         return requireContext().getString(
             if (viewModel.baseObject == null && !viewModel.hasTempBinder()) {
                 R.string.new_todo
@@ -32,7 +32,7 @@ class TodoDetailsFragment : BaseActionFragment<NewTodoViewModel>() {
         )
     }
 
-    override fun getIconRes(): Int {
+    override val iconRes: Int get() {
         return R.drawable.ic_todo
     }
 

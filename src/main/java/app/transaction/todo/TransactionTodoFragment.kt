@@ -13,7 +13,7 @@ import app.res.R
  * Sent as the request origin; the same value is also put in the arguments by newInstance.
  */
 class TransactionTodoFragment : BaseActionFragment<TodoViewModel>() {
-    override fun getRequestFrom() = "NEW_TODO"
+    override val requestFrom get() = "NEW_TODO"
     companion object Factory {
         fun newInstance(destBinderId: String?): Fragment =
             TransactionTodoFragment().apply {
@@ -25,7 +25,7 @@ class TransactionTodoFragment : BaseActionFragment<TodoViewModel>() {
             }
     }
 
-    override fun getIconRes() = R.drawable.ic_todo
+    override val iconRes get() = R.drawable.ic_todo
 
     override fun createViewModel() = requireActivity().run {
         ViewModelProvider(this).get(TodoViewModel::class.java)
@@ -52,7 +52,7 @@ class TransactionTodoFragment : BaseActionFragment<TodoViewModel>() {
     }
 
     // 79 is the to-do action type
-    override fun getTitleText() = if (viewModel.baseObject != null || viewModel.hasTempBinder()) {
+    override val titleText get() = if (viewModel.baseObject != null || viewModel.hasTempBinder()) {
             HandlerProvider.forType(79).run {
                 createForSubtype(requireContext(), null).title()
             }
