@@ -422,7 +422,7 @@ public class TodoFlowViewHolder extends FeedItemHolder<Todo> implements View.OnC
         // The owner label is checked first, so an owner at level 0 shows it even when the task is
         // cancelled or completed. Quantity and format argument are both 0.
         if (((assignee instanceof BoardCollaborator && ((BoardCollaborator) assignee).isOwner() && ((BoardCollaborator) assignee).getPermissionLevel() == 0)
-                || (assignee instanceof Team && ((Team) assignee).getRoleLevel() == 0))) {
+                || (assignee instanceof Team && ((Team) assignee).getTotalMembers() == 0))) {
             int stringResId;
             boolean external = false;
             if (assignee instanceof BoardCollaborator) {

@@ -35,7 +35,6 @@ import app.model2.Transaction
 import app.model2.Transaction.TransactionStep
 import app.model2.User
 import app.model2.WorkflowRole
-import app.flow.BaseInteractor
 
 class TransactionStepViews {
 	companion object {
@@ -153,7 +152,7 @@ class TransactionStepViews {
 		private fun getWaitingStatusText(transaction: Transaction, step: TransactionStep): String {
 			return when (transaction.status) {
 				30 -> {
-					if (isUploaderStep(step)) {
+					if (step.isUploaderStep()) {
 						AppContext.getResourceString(R.string.WAITING_FOR_UPLOAD)
 					} else {
 						AppContext.getResourceString(R.string.WAITING_FOR_SIGNATURE)
@@ -249,7 +248,7 @@ class TransactionStepViews {
 			} else{
 				// If orderContext is also a BoardCollaborator, its permissions' group flag takes
 				// priority over the Team's own flag.
-				if (orderContext is Team && orderContext.memberCount == 0) {
+				if (orderContext is Team && orderContext.totalMembers == 0) {
 					val isGroup =
 						if (collaborator != null) collaborator.permissions.isGroup else if (orderContext is Team) orderContext.isGroup else false
 					val statusResId = if (isGroup) R.plurals.waiting_for_signatures else R.plurals.waiting_for_signature
@@ -387,7 +386,7 @@ class TransactionStepViews {
 
 		fun bindOrderStep(
 			context: Context, parent: ViewGroup?,
-			step: BaseInteractor, actionType: Int, curOrderNum: Int,
+			step: TransactionStep, actionType: Int, curOrderNum: Int,
 			showIndex: Int, onlyOneOrderNum: Boolean,
 			isNotStarted: Boolean
 		) {
@@ -608,7 +607,7 @@ class TransactionStepViews {
 		fun isSingleUploaderStep(transaction: Transaction): Boolean {
 			val groups: MutableMap<Int?, MutableList<TransactionStep>?> =
 				LinkedHashMap<Int?, MutableList<TransactionStep>?>()
-			for (step in getUploaderSteps(transaction)) {
+			for (step in transaction.getUploaderSteps()) {
 				var list = groups[step.getOrderNum()]
 				if (list == null) {
 					list = ArrayList<TransactionStep>()
@@ -617,7 +616,7 @@ class TransactionStepViews {
 				list.add(step)
 			}
 			if (groups.size == 1) {
-				val uploaderGroup = getStepGroupFor(transaction, AssigneeType.UPLOADER)
+				val uploaderGroup = transaction.getStepGroupFor(AssigneeType.UPLOADER)
 				if (uploaderGroup != null && uploaderGroup.status == 10) {
 					return true
 				}
