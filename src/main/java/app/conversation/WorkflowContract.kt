@@ -46,7 +46,7 @@ class WorkflowContract{
         private var repository = BoardCreator()
         private val stepController:BinderWorkflowInteractor = BinderWorkflowInteractor()
 
-        private val actionsListener = object : ActionListener {
+        private val actionsListener = object : ActionListener() {
             override fun onActionsRemoved(actions: List<Entity>) {
                 Log.d("WorkflowContract", "SimpleOnBinderActionsChangeListener onUpdated:")
                 view?.onWorkflowUpdated()
@@ -54,8 +54,8 @@ class WorkflowContract{
         }
 
         private val bindersListener = object : ObjectListener<UserBinder> {
-            override fun onCreated2(binders: Collection<UserBinder>) {
-                // Only an entry with the same boardId and isBoardType100 is forwarded. onUpdated2
+            override fun onCreated(binders: Collection<UserBinder>) {
+                // Only an entry with the same boardId and isBoardType100 is forwarded. onUpdated
                 // applies the same match.
                 binders.find { it.boardId == binder?.boardId && it.isBoardType100 }?.let {
                     view?.onArchiveChanged(it.isArchive)
@@ -65,13 +65,13 @@ class WorkflowContract{
             override fun onLoaded(objects: Collection<UserBinder>?) {
             }
 
-            override fun onUpdated2(binders: Collection<UserBinder>) {
+            override fun onUpdated(binders: Collection<UserBinder>) {
                 binders.find { it.boardId == binder?.boardId && it.isBoardType100 }?.let {
                     view?.onArchiveChanged(it.isArchive)
                 }
             }
 
-            override fun onDeleted2(objects: Collection<UserBinder>?) {
+            override fun onDeleted(objects: Collection<UserBinder>?) {
             }
         }
 
@@ -176,7 +176,7 @@ class WorkflowContract{
         }
 
         // The fetch happens only if initialize already supplied a non-null binder.
-        override fun onViewCreate(v: WorkflowView?) {
+        override fun attachView(v: WorkflowView?) {
             Log.d("WorkflowContract", "onViewCreate: ")
             this.view = v
             binder?.let { repository.fetchBinder(it, null) }
@@ -219,7 +219,7 @@ class WorkflowContract{
             view = null
         }
 
-        override fun onWorkflowDeleted() {
+        override fun onRefreshError() {
             Log.d("WorkflowContract", "onWorkflowDeleted: ")
             view?.onWorkflowDeleted()
         }
@@ -238,7 +238,7 @@ class WorkflowContract{
             })
         }
 
-        override fun onFlowRefresh() {
+        override fun onRefreshStart() {
             // Refreshes only re-init while no workflow has been obtained, so an existing workflow
             // is never replaced here.
             if(workflow == null){
@@ -259,7 +259,7 @@ class WorkflowContract{
             })
         }
 
-        override fun onWorkflowUpdated() {
+        override fun onRefreshComplete() {
             Log.d("WorkflowContract", "onWorkflowUpdated: ")
             // The payload is posted before the view is told.
             EventBus.getDefault().post(Payload(221))
