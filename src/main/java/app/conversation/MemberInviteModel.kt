@@ -41,7 +41,7 @@ class MemberInviteModel : MemberInvitePresenter {
     }
 
     internal class UpToDateListener : BoardFlowApi.FlowChangeAdapter() {
-        override fun onUpToDateChanged(upToDate: Boolean) {}
+        override fun onOnlineChanged(upToDate: Boolean) {}
     }
 
     override fun detachView() {
@@ -51,7 +51,7 @@ class MemberInviteModel : MemberInvitePresenter {
     /**
      * After release the field is nulled, so a second call does nothing.
      */
-    override fun destroy() {
+    override fun cleanup() {
         workflowInteractor?.also {
             it.release()
             workflowInteractor = null

@@ -16,7 +16,7 @@ class WorkflowPresenter : Presenter<app.conversation.WorkflowView, UserBinder?>,
     private val workflowSync: BinderWorkflowInteractor
     private val workflowRepo: BoardCreator
     private var view: app.conversation.WorkflowView? = null
-    override fun start(binder: UserBinder?) {
+    override fun initialize(binder: UserBinder?) {
         EventBus.getDefault().register(this)
         userBinder = binder
         // Flow updates and up-to-date syncs reload the workflow. A sync that is not up to date is
@@ -34,7 +34,7 @@ class WorkflowPresenter : Presenter<app.conversation.WorkflowView, UserBinder?>,
                 refreshWorkflow()
             }
 
-            override fun onSynced(upToDate: Boolean) {
+            override fun onOnlineChanged(upToDate: Boolean) {
                 if (upToDate) {
                     refreshWorkflow()
                 }
@@ -46,12 +46,12 @@ class WorkflowPresenter : Presenter<app.conversation.WorkflowView, UserBinder?>,
         this.view = view
         val binder = userBinder
         if (binder != null) {
-            // Loading starts only when a view attaches and start was given a non-null binder.
+            // Loading starts only when a view attaches and initialize was given a non-null binder.
             workflowRepo.load(binder, null)
         }
     }
 
-    override fun ready() {
+    override fun onRefreshStart() {
     }
 
     private fun loadWorkflow() {
@@ -71,7 +71,7 @@ class WorkflowPresenter : Presenter<app.conversation.WorkflowView, UserBinder?>,
         loadWorkflow()
     }
 
-    override fun release() {
+    override fun cleanup() {
         workflowRepo.release()
         EventBus.getDefault().unregister(this)
     }
@@ -80,11 +80,11 @@ class WorkflowPresenter : Presenter<app.conversation.WorkflowView, UserBinder?>,
         view = null
     }
 
-    override fun onStop() {
+    override fun onRefreshError() {
         view?.hideProgress()
     }
 
-    override fun notifyWorkflowUpdated() {
+    override fun onRefreshComplete() {
         EventBus.getDefault().post(Payload(221))
         // A workflow must already be loaded here, otherwise the non-null assertion throws.
         view?.showWorkflow(workflow!!)
