@@ -29,11 +29,11 @@ class MilestoneViewModel : ActionViewModel<WorkflowMilestone>() {
         }
     }
 
-    override fun createAction() {
+    override fun commitAction() {
         Log.w(TAG, "createAction: not yet implemented")
     }
 
-    override fun createActionAsFlowStep() {
+    override fun commitFlowStep() {
         Log.d(TAG, "createActionAsFlowStep: ")
         viewModelScope.launch {
             // resolveFlowId runs before pendingStep is read below, and only when the step has no
@@ -192,7 +192,7 @@ class MilestoneViewModel : ActionViewModel<WorkflowMilestone>() {
         }
     }
 
-    override fun editAction() {
+    override fun commitWithBaseObject() {
         Log.d(TAG, "editAction: ")
         tempBaseObject?.let { milestone ->
             Log.d(TAG, "editAction: flow=${milestone.owner}")
@@ -212,7 +212,7 @@ class MilestoneViewModel : ActionViewModel<WorkflowMilestone>() {
         }
     }
 
-    override fun createFromActionTemplate() {
+    override fun initData() {
         Log.w(TAG, "createFromActionTemplate: not yet implemented")
     }
 

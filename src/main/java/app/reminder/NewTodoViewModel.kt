@@ -45,7 +45,7 @@ import kotlin.coroutines.suspendCoroutine
 class NewTodoViewModel : ActionViewModel<Todo>() {
 
     /**
-     * Filled from the source to-do in createFromActionTemplate. A change against the stored
+     * Filled from the source to-do in initData. A change against the stored
      * to-do's value triggers updateEditorType.
      */
     var editableControl = 0
@@ -68,12 +68,12 @@ class NewTodoViewModel : ActionViewModel<Todo>() {
      * mock pushes its edits into the temp copy and then updates the flow step. A non-mock to-do is
      * edited directly.
      */
-    override fun editAction() {
+    override fun commitWithBaseObject() {
         Log.d(TAG, "editAction: ")
         val interactor = TodoProfileInteractor()
         interactor.openBoard(tempBaseObject, null)
 
-        // Precondition: tempBaseObject must be set before editAction is called, otherwise this
+        // Precondition: tempBaseObject must be set before commitWithBaseObject is called, otherwise this
         // throws.
         val latest = tempBaseObject!!
         if (latest.isMock) {
@@ -547,7 +547,7 @@ class NewTodoViewModel : ActionViewModel<Todo>() {
             }
         }
 
-        // targetBinder must be set here. The assignee is resolved the same way as in editAction.
+        // targetBinder must be set here. The assignee is resolved the same way as in commitWithBaseObject.
         todoInteractor.fetchBoardDetail(vm.targetBinder!!, userId, teamId, true, object : ResultCallback<Todo> {
             override fun onSuccess(binderTodo: Todo?) {
                 if (binderTodo != null) {
@@ -594,7 +594,7 @@ class NewTodoViewModel : ActionViewModel<Todo>() {
      * Order matters: the to-do is created in the temp binder, its references are attached, and
      * only then is it copied to the target, so the copy carries the files.
      */
-    override fun createAction() {
+    override fun commitAction() {
         Log.d(TAG, "createAction: ")
         MainScope().launch {
             val todo = createTodoInTempBinder()
@@ -603,7 +603,7 @@ class NewTodoViewModel : ActionViewModel<Todo>() {
         }
     }
 
-    override fun createActionAsFlowStep() {
+    override fun commitFlowStep() {
         Log.d(TAG, "createActionAsFlowStep: ")
         MainScope().launch {
             // As a flow step, the completable control is forced to 20 instead of the chosen value.
@@ -636,7 +636,7 @@ class NewTodoViewModel : ActionViewModel<Todo>() {
      * Two sources. An existing to-do in tempBaseObject is loaded into the editor. Otherwise the
      * template in baseObject is loaded through its binder and copied into tempBinder.
      */
-    override fun createFromActionTemplate() {
+    override fun initData() {
         Log.d(TAG, "createFromActionTemplate: ")
         val todo = tempBaseObject
         if (todo != null) {
