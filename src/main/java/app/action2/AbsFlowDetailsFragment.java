@@ -198,7 +198,7 @@ public abstract class AbsFlowDetailsFragment<T extends BaseFlowPresenter, K exte
     @Override
     protected void setupView(Bundle savedInstanceState) {
         super.setupView(savedInstanceState);
-        rootView = layoutInflater.inflate(R.layout.fragment_flow_details, null, false);
+        rootView = getLayoutInflater().inflate(R.layout.fragment_flow_details, null, false);
         setContentView(rootView);
         initViews();
         updateToolbar();

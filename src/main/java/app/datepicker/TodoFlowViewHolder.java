@@ -702,7 +702,7 @@ public class TodoFlowViewHolder extends FeedItemHolder<Todo> implements View.OnC
             reminderView.setVisibility(View.VISIBLE);
 
             // format the time string
-            String timeStr = DialogUtils.formatTime(time);
+            String timeStr = DialogUtils.formatDateTime(time);
             reminderView.setText(context.getString(R.string.Remind_by, timeStr));
             spacerVisible = true;
         } else {

@@ -15,21 +15,17 @@ public class BaseFragment2<P> extends BaseFragment {
 
     protected P presenter;
 
-    /** The inflater of the current onCreateView, for setupView. */
-    protected LayoutInflater layoutInflater;
-
     private View fragmentView;
 
     /** Runs setupView; the view it sets with setContentView is the fragment's view. */
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        layoutInflater = inflater;
         fragmentView = null;
         setupView(savedInstanceState);
         return fragmentView != null ? fragmentView : super.onCreateView(inflater, container, savedInstanceState);
     }
 
-    /** Builds the fragment's views; a subclass inflates with layoutInflater and calls setContentView. */
+    /** Builds the fragment's views; a subclass inflates its layout and calls setContentView. */
     protected void setupView(Bundle savedInstanceState) {
     }
 

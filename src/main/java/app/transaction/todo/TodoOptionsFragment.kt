@@ -53,7 +53,7 @@ class TodoOptionsFragment : BaseFragment(), DatePickerDialogWithButton.CustomBut
             remindMeInput.setText(
                 getString(
                     R.string.remind_me_at,
-                    DialogUtils.formatReminderDate(viewModel.actionType.remindDate)
+                    DialogUtils.formatDateTime(viewModel.actionType.remindDate)
                 )
             )
         } else {
