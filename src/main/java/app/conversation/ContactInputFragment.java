@@ -88,7 +88,7 @@ public class ContactInputFragment extends BaseFragment2<ContactInputPresenter> i
     private void addEmailRow(boolean inputMode, boolean selected, final String email) {
         final View view = LayoutInflater.from(getHostActivity()).inflate(R.layout.contact_input_item_email_layout, null);
         emailRadio = view.findViewById(R.id.email_opt);
-        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q && DialogUtils.isDarkTheme(getContext())) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q && DialogUtils.isDarkMode(getContext())) {
             emailRadio.setTextColor(Color.WHITE);
         } else {
             emailRadio.setTextColor(Color.BLACK);
@@ -166,7 +166,7 @@ public class ContactInputFragment extends BaseFragment2<ContactInputPresenter> i
         boolean selectable = canInviteByEmail && (StringUtils.isEmpty(phone) || validLogin);
         final View view = LayoutInflater.from(getHostActivity()).inflate(R.layout.contact_input_item_phone_layout, null);
         phoneRadio = view.findViewById(R.id.phone_opt);
-        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q && DialogUtils.isDarkTheme(getContext())) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q && DialogUtils.isDarkMode(getContext())) {
             phoneRadio.setTextColor(Color.WHITE);
         } else {
             phoneRadio.setTextColor(Color.BLACK);

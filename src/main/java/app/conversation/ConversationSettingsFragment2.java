@@ -86,7 +86,7 @@ public class ConversationSettingsFragment2 extends BaseFragment implements Conve
         }
 
         @Override
-        public void onMemberChat(BoardCollaborator contact) {
+        public void onMemberClick(BoardCollaborator contact) {
             if (listener != null) {
                 listener.onMemberMessage(contact);
             }
@@ -155,7 +155,7 @@ public class ConversationSettingsFragment2 extends BaseFragment implements Conve
             if (!enableOnTablet) {
                 return;
             }
-            FragmentActivity activity = this.t2();
+            FragmentActivity activity = this.getActivity();
             if (activity == null) {
                 return;
             }
@@ -347,10 +347,10 @@ public class ConversationSettingsFragment2 extends BaseFragment implements Conve
         // it is shown only to guests.
         if (presenter.canAddMembers() && BinderUtil.canAddUserToMeet(userBinder)
                 && (isGuest || !userBinder.isBoardType100())) {
-            shareAddBtn.t();
+            shareAddBtn.show();
             shareAddBtn.setOnClickListener(v -> this.onAddMemberClicked(v));
         } else {
-            shareAddBtn.l();
+            shareAddBtn.hide();
         }
 
         // Deleted users are not counted, owners add their permission level, and everyone else adds
@@ -377,7 +377,7 @@ public class ConversationSettingsFragment2 extends BaseFragment implements Conve
 
         // Presence is queried again each time scrolling stops, so rows scrolled into view get
         // their status.
-        membersRecyclerView.m(new RecyclerView.OnScrollListener() {
+        membersRecyclerView.addOnScrollListener(new RecyclerView.OnScrollListener() {
             @Override
             public void onScrollStateChanged(@NonNull RecyclerView recyclerView, int newState) {
                 super.onScrollStateChanged(recyclerView, newState);
