@@ -361,12 +361,12 @@ public abstract class AbsFlowDetailsFragment<T extends BaseFlowPresenter, K exte
             // the delete window.
             if (type == 102) {
                 // handle reply feed context menu add
-                if (!CommentUtil.isEmpty(StatusMessages.getReplyNote(feed)) && canCopyMessage()) {
+                if (!CommentUtil.isEmpty(StatusMessages.getPrimaryItem(feed)) && canCopyMessage()) {
                     menu.add(18, 1003, Menu.NONE, getString(R.string.copy));
                 }
                 if ((item.isMine() || canManageFeeds()) && canWrite()) {
                     // add the reply feed context menu (edit or delete)
-                    if (!CommentUtil.isEmpty(StatusMessages.getReplyNote(feed))
+                    if (!CommentUtil.isEmpty(StatusMessages.getPrimaryItem(feed))
                         && isInAllowedTime && item.isMine()) {
                         menu.add(18, 1001, Menu.NONE, getString(R.string.edit));
                     }
@@ -410,12 +410,12 @@ public abstract class AbsFlowDetailsFragment<T extends BaseFlowPresenter, K exte
                 }
 
                 // handle reply feed context menu add
-                if (!CommentUtil.isEmpty(StatusMessages.getReplyNote(feed)) && canCopyMessage()) {
+                if (!CommentUtil.isEmpty(StatusMessages.getPrimaryItem(feed)) && canCopyMessage()) {
                     menu.add(18, 1017, Menu.NONE, getString(R.string.copy));
                 }
                 if ((item.isMine() || canManageFeeds()) && canWrite()) {
                     // add the reply feed context menu (edit or delete)
-                    if (!CommentUtil.isEmpty(StatusMessages.getReplyNote(feed))
+                    if (!CommentUtil.isEmpty(StatusMessages.getPrimaryItem(feed))
                         && isInAllowedTime && item.isMine()) {
                         menu.add(18, 1018, Menu.NONE, getString(R.string.edit));
                     }
@@ -430,13 +430,13 @@ public abstract class AbsFlowDetailsFragment<T extends BaseFlowPresenter, K exte
                 }
 
                 // handle reply feed context menu add
-                if (!CommentUtil.isEmpty(StatusMessages.getReplyNote(feed)) && canCopyMessage()) {
+                if (!CommentUtil.isEmpty(StatusMessages.getPrimaryItem(feed)) && canCopyMessage()) {
                     menu.add(18, 1020, Menu.NONE, getString(R.string.copy));
                 }
 
                 if ((item.isMine() || canManageFeeds()) && canWrite()) {
                     // add the reply feed context menu (edit or delete)
-                    if (!CommentUtil.isEmpty(StatusMessages.getReplyNote(feed))
+                    if (!CommentUtil.isEmpty(StatusMessages.getPrimaryItem(feed))
                         && isInAllowedTime && item.isMine()) {
                         menu.add(18, 1021, Menu.NONE, getString(R.string.edit));
                     }
@@ -464,7 +464,7 @@ public abstract class AbsFlowDetailsFragment<T extends BaseFlowPresenter, K exte
         // replyNote is set for every action. Edit keeps it, because it drives the edit UI and
         // keeps the bottom bar hidden. Copy and extra actions clear it. Delete leaves it set,
         // because deleteReply does nothing while it is null.
-        replyNote = StatusMessages.getReplyNote(item.getFeed());
+        replyNote = StatusMessages.getPrimaryItem(item.getFeed());
 
         // handle switch
         switch (menuItem.getItemId()) {
@@ -723,7 +723,7 @@ public abstract class AbsFlowDetailsFragment<T extends BaseFlowPresenter, K exte
             }
 
             // exclude the signature created feed
-            if ((!f.getBinder().isFlowBinder() && feedSignatureCreate != null && StatusMessages.isSameSignature(feedSignatureCreate, f))) {
+            if ((!f.getBinder().isFlowBinder() && feedSignatureCreate != null && StatusMessages.isDuplicateOf(feedSignatureCreate, f))) {
                 Log.w(TAG, "setListData: signature created feed is not supported!");
                 continue;
             }
