@@ -86,7 +86,7 @@ public class ConversationSettingsFragment2 extends BaseFragment implements Conve
         }
 
         @Override
-        public void onMemberChat(BoardCollaborator contact) {
+        public void onMemberClick(BoardCollaborator contact) {
             if (listener != null) {
                 listener.onMemberMessage(contact);
             }
@@ -146,7 +146,7 @@ public class ConversationSettingsFragment2 extends BaseFragment implements Conve
         // Owner entries open the team profile. The user's own entry and deleted users do nothing.
         if (rcpt.isOwner()) {
             startActivity(TeamProfileDetailsActivity.createIntent(getActivity(), rcpt.getPermissions(), binderInfo, true));
-        } else if (rcpt.isMyself() || rcpt.isBoardUserDeleted()) {
+        } else if (rcpt.isMyself2() || rcpt.isBoardUserDeleted()) {
             return;
         } else {
             // Other members open a profile only when the profile_details_enabled flag is on and
@@ -155,7 +155,7 @@ public class ConversationSettingsFragment2 extends BaseFragment implements Conve
             if (!enableOnTablet) {
                 return;
             }
-            FragmentActivity activity = this.t2();
+            FragmentActivity activity = this.getActivity();
             if (activity == null) {
                 return;
             }
@@ -221,8 +221,8 @@ public class ConversationSettingsFragment2 extends BaseFragment implements Conve
         RecyclerView.LayoutManager layoutManager = membersRecyclerView.getLayoutManager();
         if (layoutManager instanceof LinearLayoutManager) {
             LinearLayoutManager linearLayoutManager = (LinearLayoutManager) layoutManager;
-            firstPos = linearLayoutManager.b2();
-            lastPos = linearLayoutManager.e2();
+            firstPos = linearLayoutManager.findFirstVisibleItemPosition();
+            lastPos = linearLayoutManager.findLastVisibleItemPosition();
         }
 
         List<BoardCollaborator> members = membersAdapter.getMembers();
@@ -288,7 +288,7 @@ public class ConversationSettingsFragment2 extends BaseFragment implements Conve
         // The presenter must exist before onViewCreated, which calls canAddMembers and
         // getMembersById on it.
         presenter = new MemberListPresenter();
-        presenter.initService(userBinder);
+        presenter.initialize(userBinder);
         presenter.setGuest(isGuest);
         membersAdapter = new MemberListAdapter(requireContext(), binderInfo, isGuest, memberActionListener);
     }
@@ -303,13 +303,13 @@ public class ConversationSettingsFragment2 extends BaseFragment implements Conve
         super.onDestroy();
         // The presenter is released in onDestroy but only detached in onDestroyView, so it
         // outlives the view and just drops its view reference there.
-        presenter.release();
+        presenter.cleanup();
     }
 
     @Override
     public void onDestroyView() {
         super.onDestroyView();
-        presenter.detach();
+        presenter.detachView();
     }
 
     @Override
@@ -347,10 +347,10 @@ public class ConversationSettingsFragment2 extends BaseFragment implements Conve
         // it is shown only to guests.
         if (presenter.canAddMembers() && BinderUtil.canAddUserToMeet(userBinder)
                 && (isGuest || !userBinder.isBoardType100())) {
-            shareAddBtn.t();
+            shareAddBtn.show();
             shareAddBtn.setOnClickListener(v -> this.onAddMemberClicked(v));
         } else {
-            shareAddBtn.l();
+            shareAddBtn.hide();
         }
 
         // Deleted users are not counted, owners add their permission level, and everyone else adds
@@ -377,7 +377,7 @@ public class ConversationSettingsFragment2 extends BaseFragment implements Conve
 
         // Presence is queried again each time scrolling stops, so rows scrolled into view get
         // their status.
-        membersRecyclerView.m(new RecyclerView.OnScrollListener() {
+        membersRecyclerView.addOnScrollListener(new RecyclerView.OnScrollListener() {
             @Override
             public void onScrollStateChanged(@NonNull RecyclerView recyclerView, int newState) {
                 super.onScrollStateChanged(recyclerView, newState);

@@ -1,5 +1,10 @@
 package app.page;
 
+import android.os.Bundle;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+
 /**
  * A BaseFragment that holds its presenter. The subclass creates the presenter, attaches to it and
  * releases it.
@@ -9,4 +14,27 @@ package app.page;
 public class BaseFragment2<P> extends BaseFragment {
 
     protected P presenter;
+
+    private View fragmentView;
+
+    /** Runs setupView; the view it sets with setContentView is the fragment's view. */
+    @Override
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        fragmentView = null;
+        setupView(savedInstanceState);
+        return fragmentView != null ? fragmentView : super.onCreateView(inflater, container, savedInstanceState);
+    }
+
+    /** Builds the fragment's views; a subclass inflates its layout and calls setContentView. */
+    protected void setupView(Bundle savedInstanceState) {
+    }
+
+    protected void setContentView(View view) {
+        fragmentView = view;
+    }
+
+    /** A view of the content view, or null before setContentView. */
+    protected View findViewById(int id) {
+        return fragmentView != null ? fragmentView.findViewById(id) : null;
+    }
 }

@@ -10,7 +10,7 @@ import app.media2.BinderActionUtil
 import app.media2.BinderUtil
 import app.media2.DisplayNames
 import app.workflow.AssigneeType
-import app.step.StepListAdapter.ItemActionListener
+import app.action2.FeedItemHolder.ItemActionListener
 import android.content.Context
 import android.text.TextUtils
 import android.view.LayoutInflater
@@ -153,7 +153,7 @@ class TransactionStepViews {
 		private fun getWaitingStatusText(transaction: Transaction, step: TransactionStep): String {
 			return when (transaction.status) {
 				30 -> {
-					if (isUploaderStep(step)) {
+					if (step.isUploaderStep()) {
 						AppContext.getResourceString(R.string.WAITING_FOR_UPLOAD)
 					} else {
 						AppContext.getResourceString(R.string.WAITING_FOR_SIGNATURE)
@@ -249,7 +249,7 @@ class TransactionStepViews {
 			} else{
 				// If orderContext is also a BoardCollaborator, its permissions' group flag takes
 				// priority over the Team's own flag.
-				if (orderContext is Team && orderContext.memberCount == 0) {
+				if (orderContext is Team && orderContext.totalMembers == 0) {
 					val isGroup =
 						if (collaborator != null) collaborator.permissions.isGroup else if (orderContext is Team) orderContext.isGroup else false
 					val statusResId = if (isGroup) R.plurals.waiting_for_signatures else R.plurals.waiting_for_signature
@@ -608,7 +608,7 @@ class TransactionStepViews {
 		fun isSingleUploaderStep(transaction: Transaction): Boolean {
 			val groups: MutableMap<Int?, MutableList<TransactionStep>?> =
 				LinkedHashMap<Int?, MutableList<TransactionStep>?>()
-			for (step in getUploaderSteps(transaction)) {
+			for (step in transaction.getUploaderSteps()) {
 				var list = groups[step.getOrderNum()]
 				if (list == null) {
 					list = ArrayList<TransactionStep>()
@@ -617,7 +617,7 @@ class TransactionStepViews {
 				list.add(step)
 			}
 			if (groups.size == 1) {
-				val uploaderGroup = getStepGroupFor(transaction, AssigneeType.UPLOADER)
+				val uploaderGroup = transaction.getStepGroupFor(AssigneeType.UPLOADER)
 				if (uploaderGroup != null && uploaderGroup.status == 10) {
 					return true
 				}
