@@ -33,6 +33,8 @@ public class ActionData {
     public ExecutionMode executionMode = ExecutionMode.SEQUENTIAL;
     /** How many of a parallel step group must complete it; null when none is chosen. */
     public Quorum quorum;
+    /** The most participants the flow takes; zero when it sets no limit. */
+    public int maxParticipants;
     /** The steps, one JSON object each. */
     public JSONArray steps = new JSONArray();
     /** The step groups; null when the flow has none. */

@@ -11,6 +11,9 @@ public final class BaseInteractor {
 
     private final Map<String, Object> boards = new ConcurrentHashMap<>();
 
+    /** The key of the meet that is ringing now; null when none rings. */
+    private volatile String ringingMeetKey;
+
     private BaseInteractor() {
     }
 
@@ -22,6 +25,10 @@ public final class BaseInteractor {
         if (boardId != null) {
             boards.remove(boardId);
         }
+    }
+
+    public void setRingingMeetKey(String meetKey) {
+        this.ringingMeetKey = meetKey;
     }
 
     private static class InstanceHolder {

@@ -16,7 +16,7 @@ data class CreateMeetRequest(
         @c_2("host")
         var host: User? = null,
         @c_2("participants")
-        var participants: List<User>? = null
+        var participants: MutableList<User>? = null
 ) {
     /**
      * Each flag is a nullable Boolean defaulting to null, so unset stays distinct from false.

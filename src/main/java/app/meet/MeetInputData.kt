@@ -2,7 +2,7 @@ package app.meet
 
 import app.contact.ContactInfo
 import app.interactor.AppContext
-import app.model2.Actor
+import app.model2.User as Actor
 import app.model2.BoardCollaborator
 
 data class MeetInputData(
@@ -12,7 +12,7 @@ data class MeetInputData(
         var creator: Actor? = null,
         var host: Actor? = null,
         var assigneeList: List<Actor>? = null,
-        var participants: List<ContactInfo<*>>? = null
+        var participants: MutableList<ContactInfo<*>>? = null
 ) {
     /**
      * Empty until buildParticipantList runs; the comparator reads it.

@@ -9,7 +9,7 @@ import app.interactor.ResultCallback
 import app.media2.DisplayNames
 import app.media2.ErrorDialogUtil
 import app.media2.WorkflowUtil
-import app.model2.BinderMember
+import app.model2.BoardCollaborator as BinderMember
 import app.model2.GroupMember
 import app.model2.Transaction
 import app.model2.User
@@ -80,14 +80,14 @@ class MeetRequestViewModel: TransactionViewModel() {
         if (inputData.creator!!.getUserId() != hostId) {
             if (WorkflowUtil.isFieldPlaceholder(hostId)) {
                 // The role is matched when its name appears anywhere inside the placeholder id.
-                roleHost = mWorkflow?.roles?.find { role -> hostId.contains(role.roleName) }
+                roleHost = workflow?.roles?.find { role -> hostId.contains(role.roleName) }
             } else {
                 userIds.add(hostId)
             }
 
         } else {
              inputData.host = inputData.creator
-            inputData.assigneeNames!!.add(ContactInfo.createFromUser(inputData.host))
+            inputData.participants!!.add(ContactInfo.createFromUser(inputData.host))
         }
         // The lookup runs asynchronously, so host and assigneeNames are filled in later. Presence
         // and time slots are refreshed only after the lookup, so they use the resolved list.
@@ -116,8 +116,8 @@ class MeetRequestViewModel: TransactionViewModel() {
                  }
                  // This avoids adding a user twice. Because of the == false check, nothing is
                  // added when assigneeNames is null.
-                 if (inputData.assigneeNames?.any { c -> c.getUserId2() == it.getUserId() } == false)
-                     inputData.assigneeNames!!.add(ContactInfo.createFromUser(it))
+                 if (inputData.participants?.any { c -> c.getUserId2() == it.getUserId() } == false)
+                     inputData.participants!!.add(ContactInfo.createFromUser(it))
              }
             email_invitees.forEach {
                 // An email already held by a step assignee is not added again. Nothing is added
@@ -125,7 +125,7 @@ class MeetRequestViewModel: TransactionViewModel() {
                 if( inputData.assigneeList?.map { it.email }?.contains(it) == false ) {
                     val contact = GoogleContact()
                     contact.setEmail(it)
-                    inputData.assigneeNames!!.add(ContactInfo.createFromGoogleContact(contact))
+                    inputData.participants!!.add(ContactInfo.createFromGoogleContact(contact))
                 }
             }
 
@@ -133,7 +133,7 @@ class MeetRequestViewModel: TransactionViewModel() {
                 if( inputData.assigneeList?.map { it.phoneNumber }?.contains(it) == false ) {
                     val contact = LocalContact()
                     contact.phoneNum = (it)
-                    inputData.assigneeNames!!.add(ContactInfo.createFromLocalContact(contact))
+                    inputData.participants!!.add(ContactInfo.createFromLocalContact(contact))
                 }
             }
             fetchUserInfo(inputData.participants)
@@ -144,7 +144,7 @@ class MeetRequestViewModel: TransactionViewModel() {
     override fun Transaction.hasCustomDataChanged(): Boolean {
         // The edit counts as changed when the stored custom data parses to something different
         // from the current request.
-        val oldMeetRequest = currentTransaction()?.let { MeetRequestJson.parse(it.customData) }
+        val oldMeetRequest = currentTransaction()?.let { MeetRequestJson.parse(it.dataJson) }
         return oldMeetRequest != meetRequest
     }
 
@@ -170,7 +170,7 @@ class MeetRequestViewModel: TransactionViewModel() {
         // Participants are rebuilt from scratch on every sync, so removed invitees do not linger.
         meetRequest.participants!!.clear()
         var invitee = ArrayList<ContactInfo<*>>()
-        inputData.participants.forEach{
+        inputData.participants!!.forEach{
             // The host and the step assignees are left out of participants. BinderMember assignees
             // are compared by identifier, and the others by user id.
             if (it.getUserId2() != inputData.host!!.userId && !inputData.assigneeList!!.map { a -> if (a is BinderMember) a.getIdentifier() else a.getUserId() }.contains(it.getUserId2())) {
@@ -180,7 +180,7 @@ class MeetRequestViewModel: TransactionViewModel() {
         invitee.forEach {
             // Only users, email contacts and phone contacts are written. Any other item type is
             // dropped.
-            when (val item = it.getItem<Any>()) {
+            when (val item = it.getItem()) {
                 is User -> {
                     meetRequest.participants!!.add(CreateMeetRequest.User(item.getUserId(), DisplayNames.fallbackName(item)))
                 }
@@ -193,7 +193,7 @@ class MeetRequestViewModel: TransactionViewModel() {
             }
         }
         // The payload is rebuilt so it matches the request that was just synced.
-        config.payload = buildSummaryJson()
+        config.customData = buildSummaryJson()
     }
 
     override fun initActionData() {
@@ -228,7 +228,7 @@ class MeetRequestViewModel: TransactionViewModel() {
         // else path and keep the user's edits.
         if(isEditMode() && inputData.duration == 0) {
             currentTransaction()?.let {
-                var customData = it.customData
+                var customData = it.dataJson
                 var parsedData = MeetRequestJson.parse(customData)
                 inputData.session = parsedData.session
                 // This reverses the conversion in syncMeetRequest. Integer division drops any
@@ -236,7 +236,7 @@ class MeetRequestViewModel: TransactionViewModel() {
                 inputData.duration = (parsedData.duration / (60 * 1000)).toInt()
                 inputData.scheduleWindow = (parsedData.scheduleWindow / (24 * 3600 * 1000)).toInt()
                 inputData.creator = hostUser
-                inputData.assigneeNames = mutableListOf<ContactInfo<*>>()
+                inputData.participants = mutableListOf<ContactInfo<*>>()
                 inputData.assigneeList = mutableListOf()
                 steps.forEach {
                     if (it.assignee != null) {
@@ -255,7 +255,7 @@ class MeetRequestViewModel: TransactionViewModel() {
             if(inputData.duration == 0) {
                 inputData = MeetInputData()
                 actionTemplate?.let {
-                    var customData = (it as Transaction).customData
+                    var customData = (it as Transaction).dataJson
                     var parsedData = MeetRequestJson.parse(customData)
                     inputData.session = parsedData.session
                     inputData.duration = (parsedData.duration / (60 * 1000)).toInt()
@@ -278,8 +278,8 @@ class MeetRequestViewModel: TransactionViewModel() {
 
                 inputData.creator = hostUser
                 inputData.host = inputData.creator
-                inputData.assigneeNames = mutableListOf<ContactInfo<*>>()
-                inputData.assigneeNames!!.add(ContactInfo.createFromUser(inputData.host))
+                inputData.participants = mutableListOf<ContactInfo<*>>()
+                inputData.participants!!.add(ContactInfo.createFromUser(inputData.host))
                 inputData.assigneeList = mutableListOf()
                 steps.forEach {
                     if (it.assignee != null) {
@@ -290,7 +290,7 @@ class MeetRequestViewModel: TransactionViewModel() {
                 // This removes at most one entry: the first one that belongs to an assignee, is
                 // not the host, and is not among the request's participants.
                 inputData.assigneeList?.let { assignees ->
-                    inputData.assigneeNames?.let { assigneesInfo ->
+                    inputData.participants?.let { assigneesInfo ->
                         val iterator = assigneesInfo.iterator()
                         while (iterator.hasNext()){
                             val info = iterator.next()
@@ -350,10 +350,10 @@ class MeetRequestViewModel: TransactionViewModel() {
                 it.timeInMillis
             }
             Log.d("MeetRequestViewModel", "tmpEndTime=$tmpEndTime, endTime=$endTime")
-            val participants = inputData.participants.filter {
+            val participants = inputData.participants!!.filter {
                 // Email contacts, phone contacts and the binder owner are left out of the
                 // availability query.
-                it.getItem<Any>() !is GoogleContact && it.getItem<Any>() !is LocalContact && !(it.getItem<Any>() is BinderMember && (it.getItem<Any>() as BinderMember).isOwner)
+                it.getItem() !is GoogleContact && it.getItem() !is LocalContact && !(it.getItem() is BinderMember && (it.getItem() as BinderMember).isOwner)
             }
             val allContacts: MutableList<ContactInfo<*>> = mutableListOf()
             participants.forEach {
@@ -363,7 +363,7 @@ class MeetRequestViewModel: TransactionViewModel() {
             allContacts.forEach {
                 contacts.add(it.getUserId2())
             }
-            val number = inputData.participants.size
+            val number = inputData.participants!!.size
             // Returns at most 10 slots. A configured maximum is used only when it is non-zero and
             // smaller than 10.
             val max_time_slots_return: Int = if (ErrorDialogUtil.getMaxTimeSlots().toInt() != 0) Math.min(10, ErrorDialogUtil.getMaxTimeSlots().toInt()) else 10
@@ -411,7 +411,7 @@ class MeetRequestViewModel: TransactionViewModel() {
             val userList: ArrayList<User> = ArrayList<User>()
             for (info in contactInfoList) {
                 // Only User items are refreshed. Contacts without an account have no presence.
-                val `object` = info.getItem<Any>()
+                val `object` = info.getItem()
                 if (`object` is User) {
                     userList.add((`object`))
                 }
@@ -437,20 +437,20 @@ class MeetRequestViewModel: TransactionViewModel() {
     }
 
     fun removeDuplicateContacts(contacts: List<ContactInfo<*>>) {
-        val iterator = inputData.assigneeNames?.iterator()
+        val iterator = inputData.participants?.iterator()
         iterator?.let {
             while (iterator.hasNext()) {
                 val invitee = iterator.next()
-                if (invitee.getItem<Any>() is GoogleContact) {
+                if (invitee.getItem() is GoogleContact) {
                     for (temp in contacts) {
-                        if (temp.getItem<Any>() is User && (temp.getItem<Any>() as User).getEmail() == (invitee.getItem<Any>() as GoogleContact).getEmail()) {
+                        if (temp.getItem() is User && (temp.getItem() as User).getEmail() == (invitee.getItem() as GoogleContact).getEmail()) {
                             iterator.remove()
                             break
                         }
                     }
-                } else if (invitee.getItem<Any>() is LocalContact) {
+                } else if (invitee.getItem() is LocalContact) {
                     for (temp in contacts) {
-                        if (temp.getItem<Any>() is User && (temp.getItem<Any>() as User).getPhoneNumber() == (invitee.getItem<Any>() as LocalContact).phoneNum) {
+                        if (temp.getItem() is User && (temp.getItem() as User).getPhoneNumber() == (invitee.getItem() as LocalContact).phoneNum) {
                             iterator.remove()
                             break
                         }

@@ -314,6 +314,16 @@ public class UserBinder extends Entity implements Parcelable {
         return getBooleanProperty("is_host_joined");
     }
 
+    /** True when the current user hosts this meet. */
+    public boolean isMeetHost() {
+        return getBooleanProperty("is_meet_host");
+    }
+
+    /** True for a meet started as a unified-communications call. */
+    public boolean isUcMeet() {
+        return getBooleanProperty("is_uc_meet");
+    }
+
     /**
      * Get a new UserBinder contains original_recurrent_meet_userboard
      */

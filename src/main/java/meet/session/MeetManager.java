@@ -1,5 +1,8 @@
 package meet.session;
 
+import android.Manifest;
+import android.content.Context;
+import android.content.pm.PackageManager;
 import android.os.Handler;
 import android.os.Looper;
 import android.text.TextUtils;
@@ -68,6 +71,8 @@ public class MeetManager extends LiveMeetManager
     private MeetParams.RecordingStatus recordingStatus;
     private boolean autoRecording;
     private int chatMessageCount;
+    private boolean screenShareHidden;
+    private boolean speakerOn;
 
     public MeetManager(SdkClient client) {
         this.client = client;
@@ -933,5 +938,69 @@ public class MeetManager extends LiveMeetManager
     @Override
     public void startShareWithBinderFile(app.model2.FileItem file, MeetCallback<Void> callback) {
         share("file", callback);
+    }
+
+    @Override
+    public void getMeetObj(ResultCallback<FeedContract> callback) {
+        UserBinder meet = session != null ? session.getUserBoard() : null;
+        if (meet != null) {
+            callback.onSuccess(new app.meet3.MeetParticipant(meet));
+        } else {
+            callback.onError2(ERROR_NO_SESSION, "Not in a meet");
+        }
+    }
+
+    @Override
+    public void resetVideoOnFlag() {
+        if (flags != null) {
+            flags.videoOn = false;
+        }
+    }
+
+    @Override
+    public List<String> requestPermissions() {
+        List<String> missing = new ArrayList<>();
+        Context context = AppContext.getAppContext();
+        for (String permission : new String[]{Manifest.permission.RECORD_AUDIO, Manifest.permission.CAMERA}) {
+            if (context.checkSelfPermission(permission) != PackageManager.PERMISSION_GRANTED) {
+                missing.add(permission);
+            }
+        }
+        return missing;
+    }
+
+    /** The meet's background service belongs to the audio/video engine this build lacks. */
+    @Override
+    public void startMeetService2(Context context) {
+        Log.i(TAG, "startMeetService2: no audio/video engine, meetKey={}", sessionKey);
+    }
+
+    @Override
+    public void setScreenShareHidden(boolean hidden) {
+        screenShareHidden = hidden;
+    }
+
+    @Override
+    public boolean isScreenShareHidden() {
+        return screenShareHidden;
+    }
+
+    @Override
+    public void setMicMuted(boolean muted) {
+        if (audioProvider != null) {
+            if (muted) {
+                audioProvider.mute(null);
+            } else {
+                audioProvider.unmute(null);
+            }
+        }
+        if (audioHelper != null) {
+            audioHelper.setMuted(muted, !videoOn);
+        }
+    }
+
+    @Override
+    public void setSpeakerOn(boolean on) {
+        speakerOn = on;
     }
 }

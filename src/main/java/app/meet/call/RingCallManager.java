@@ -13,7 +13,7 @@ import app.attachment.AccountEvent;
 
 import app.interactor.AppContext;
 
-import app.ring.BaseInteractor;
+import app.core.BaseInteractor;
 
 /**
  * 可用来发出ring call, 自动接受ring call

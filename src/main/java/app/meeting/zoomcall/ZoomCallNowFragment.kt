@@ -10,7 +10,7 @@ import app.binder2.ConversationManager
 import app.binder2.MepCoreManager
 import app.contact.MeetInfo
 import app.interactor.ResultCallback
-import app.model2.Actor
+import app.model2.User as Actor
 import app.model2.UserBinder
 import app.res.R
 import app.util.MeetUtil

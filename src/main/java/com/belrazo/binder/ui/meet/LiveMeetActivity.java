@@ -93,7 +93,7 @@ public class LiveMeetActivity extends BaseActivity {
         LiveMeetManager.getInstance().resetFlag = true;
         // Both lookups end in joinAudio: muted according to mute-on-entry on success, unmuted on
         // error.
-        if (DeviceInfo.isMeetQuerySupported()) {
+        if (DeviceInfo.isOnline()) {
             LiveMeetManager.getInstance()
                     .retrieveMeet(LiveMeetManager.getInstance().getSessionKey(), true,
                             new QueryMeetCallback(this));
@@ -140,7 +140,7 @@ public class LiveMeetActivity extends BaseActivity {
         if (getCallType(getIntent()) == 0
                 && DialogUtils.isInPhoneCall(this)) {
             MXAlertDialog.showMessage(AppContext.getAppContext(), AppContext
-                    .getString(R.string.join_audio_blocked), null);
+                    .getResourceString(R.string.join_audio_blocked), null);
             return;
         }
         if (joinAudioTask != null) {
@@ -323,7 +323,7 @@ public class LiveMeetActivity extends BaseActivity {
                  construct a back stack so the user can get back to the parent
                  activity of your topmost activity, navigating "up" through your
                  app's hierarchy */
-                TaskStackBuilder.e(this).b(intent).h();
+                TaskStackBuilder.create(this).addNextIntent(intent).startActivities();
             }
         }
         // Screen share stays hidden while paused. onResume clears the flag.

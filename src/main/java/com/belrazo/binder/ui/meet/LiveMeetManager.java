@@ -1,5 +1,6 @@
 package com.belrazo.binder.ui.meet;
 
+import android.content.Context;
 import android.net.Uri;
 
 import com.belrazo.meetsdk.AudioProvider;
@@ -17,6 +18,7 @@ import app.meet3.MeetSession;
 import app.model2.SessionParticipant;
 import app.model2.UserBinder;
 import com.belrazo.meetsdk.Roster;
+import com.belrazo.util.Log;
 import feed.FeedContract;
 import meet.session.MeetParams;
 import app.core.UserModel;
@@ -304,4 +306,40 @@ public abstract class LiveMeetManager {
     public abstract void startShareWithFilePath(String path, MeetCallback<Void> callback);
 
     public abstract void startShareWithBinderFile(FileItem file, MeetCallback<Void> callback);
+
+    /** Writes a line of the user's actions in the meet to the log, under the given tag. */
+    public static void logWithTag(String tag, String message) {
+        Log.i(tag, message);
+    }
+
+    /** Writes a line to the log of the running meet, under the given tag. */
+    public static void logToSessionWithTag(String tag, String message) {
+        Log.i(tag, "[{}] {}", instance != null ? instance.getSessionKey() : null, message);
+    }
+
+    /** Writes a line to the log of the running meet. */
+    public static void logToSession(String message) {
+        logToSessionWithTag("LiveMeet", message);
+    }
+
+    /** The meet as a feed object (a MeetParticipant), for its mute-on-entry setting. */
+    public abstract void getMeetObj(ResultCallback<FeedContract> callback);
+
+    /** Clears the request to turn video on at the start of the meet. */
+    public abstract void resetVideoOnFlag();
+
+    /** The permissions (microphone, camera) the meet needs and the app doesn't hold yet. */
+    public abstract List<String> requestPermissions();
+
+    /** Starts what keeps the meet running while the app is in the background. */
+    public abstract void startMeetService2(Context context);
+
+    /** Hides the screen share while the meet screen is not in front. */
+    public abstract void setScreenShareHidden(boolean hidden);
+
+    public abstract boolean isScreenShareHidden();
+
+    public abstract void setMicMuted(boolean muted);
+
+    public abstract void setSpeakerOn(boolean on);
 }
