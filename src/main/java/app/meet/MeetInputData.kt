@@ -11,7 +11,7 @@ data class MeetInputData(
         var session: CreateMeetRequest.Session? = null,
         var creator: Actor? = null,
         var host: Actor? = null,
-        var assigneeList: List<Actor>? = null,
+        var assigneeList: MutableList<Actor>? = null,
         var participants: MutableList<ContactInfo<*>>? = null
 ) {
     /**
@@ -28,8 +28,8 @@ data class MeetInputData(
     private val comparator: Comparator<ContactInfo<*>>
         get() = Comparator<ContactInfo<*>> { first, second ->
             val currentUserId = app.interactor.MyProfileInteractorImpl.getInstance().currentUser.userId
-            val firstUserId = first.userId
-            val secondUserId = second.userId
+            val firstUserId = first.getUserId2()
+            val secondUserId = second.getUserId2()
             if (firstUserId == host?.userId && secondUserId != host?.userId) {
                 return@Comparator -1
             } else if (secondUserId == host?.userId && firstUserId != host?.userId) {
@@ -72,7 +72,7 @@ data class MeetInputData(
 
         // Assignees not already among participants are added once as new contacts.
         assigneeList?.forEach { x ->
-            var participant = participants?.find { it.userId == x.userId }
+            var participant = participants?.find { it.getUserId2() == x.userId }
             if (participant == null) {
                 participant = ContactInfo.createFromUser(x)
                 list.add(participant)

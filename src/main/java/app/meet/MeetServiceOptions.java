@@ -20,6 +20,10 @@ public final class MeetServiceOptions {
         public boolean notifyEnabled;
         public UserBinder binder;
         public boolean skipConfirm;
+        /** Started from the call-now screen. */
+        public boolean callNow;
+        /** Join the meet's audio as soon as it starts. */
+        public boolean autoJoin;
 
         /** The mute and video choices applied to a joined meet; hasMute tells whether audioMuted is set. */
         public static class Builder {

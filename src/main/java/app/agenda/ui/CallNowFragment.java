@@ -30,7 +30,7 @@ import androidx.appcompat.app.AppCompatActivity;
 import androidx.appcompat.widget.Toolbar;
 import androidx.lifecycle.ViewModelProvider;
 
-import app.auth.AuthManager;
+import tokens.ClientTokens;
 
 import com.google.android.material.materialswitch.MaterialSwitch;
 import com.belrazo.binder.ui.common.Navigator;
@@ -45,7 +45,7 @@ import com.belrazo.util.Log;
 
 import app.media2.ErrorDialogUtil;
 import app.media2.PreferenceStore;
-import app.media2.ViewModelFactories;
+import app.media2.ViewModelFactory;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -63,14 +63,14 @@ import app.page.BaseFragment;
 import app.util.MeetUtil;
 import app.util.MembersCountViewModel;
 
-import app.parcel.ParcelUtils;
+import parcel.ParcelUtils;
 
 /**
  * Screen that collects a topic and members, then has the presenter start either a one-to-one audio
  * call or a meet. The presenter reports back through CallNowView, and member edits arrive through
- * MemberSelector.ItemListener.
+ * ItemListController.ItemListener.
  */
-public class CallNowFragment extends BaseFragment implements CallNowView, MemberSelector.ItemListener {
+public class CallNowFragment extends BaseFragment implements CallNowView, ItemListController.ItemListener {
 
     public static String TAG = "CallNowFragment";
 
@@ -78,7 +78,7 @@ public class CallNowFragment extends BaseFragment implements CallNowView, Member
     protected EditText searchInput;
     protected LinearLayout selectedContainer;
 
-    protected MemberSelector memberSelector;
+    protected ItemListController memberSelector;
     protected CallNowPresenter presenter;
 
     protected String defaultTopic;
@@ -110,7 +110,7 @@ public class CallNowFragment extends BaseFragment implements CallNowView, Member
         }
         // Created before any view exists. It gets a container only in onViewCreated, and only when
         // the topic is hidden.
-        memberSelector = new MemberSelector(getHostActivity(), 0, false, this);
+        memberSelector = new ItemListController(getHostActivity(), 0, false, this);
         memberSelector.setShowCheckboxes(false);
         // An empty or missing argument falls back to a topic built from the current user's first
         // name, or from the display name when the first name is empty.
@@ -121,14 +121,14 @@ public class CallNowFragment extends BaseFragment implements CallNowView, Member
             }
             defaultTopic = AppContext.getFormattedString(R.string.default_meet_topic, firstName);
         }
-        // initInvitees fills the list that getUserObjects returns, so it must run before the view
+        // initialize fills the list that getUserObjects returns, so it must run before the view
         // model is seeded.
         presenter = new DefaultCallNowPresenter();
-        presenter.initInvitees(invitees);
+        presenter.initialize(invitees);
         // Scoped to the activity and keyed by user id, so the counts are shared across fragments
         // of the same activity.
-        this.viewModel = new ViewModelProvider(requireActivity(), ViewModelFactories.create(AppContext.getInstance().getUserId())).get(MembersCountViewModel.class);
-        viewModel.init(presenter.getUserObjects(), null);
+        this.viewModel = new ViewModelProvider(requireActivity(), ViewModelFactory.create(AppContext.getApplication())).get(MembersCountViewModel.class);
+        viewModel.setInitialMemberList(presenter.getUserObjects(), null);
     }
 
     @Override
@@ -199,7 +199,7 @@ public class CallNowFragment extends BaseFragment implements CallNowView, Member
         super.onDestroy();
         // The view was already detached in onDestroyView; this only releases the presenter's
         // services.
-        if (presenter != null) presenter.destroy();
+        if (presenter != null) presenter.cleanup();
         Toaster.cancel(getHostActivity());
     }
 
@@ -236,11 +236,11 @@ public class CallNowFragment extends BaseFragment implements CallNowView, Member
             options.callNow = true;
             // autoJoin is false whenever the meet feature is off, whatever the switch shows.
             options.autoJoin = !MepCoreManager.getInstance().getNotificationManager().hasMeetFeature() ? false : topicSwitch.isChecked();
-            options.videoOn = MepCoreManager.getInstance().getNotificationManager().isVideoEnabledByDefault();
+            options.video = MepCoreManager.getInstance().getNotificationManager().isVideoEnabledByDefault();
             // The presenter may replace or clear options.binder, depending on whether the final
             // members match the binder's.
             options.binder = getInitialUserBinder();
-            presenter.startCall(topic, getInitialUserBinder(), options, memberSelector.getMembers());
+            presenter.startCall(topic, getInitialUserBinder(), options, memberSelector.getItems());
         }
     }
 
@@ -255,7 +255,7 @@ public class CallNowFragment extends BaseFragment implements CallNowView, Member
                     if (contacts != null) {
                         memberSelector.appendItems(contacts);
                         presenter.queryPresence(contacts);
-                        viewModel.addSelectedUsers(contacts);
+                        viewModel.addMembers(contacts);
                     }
                     // Recounts even when no contacts came back.
                     refreshInviteCount();
@@ -320,12 +320,12 @@ public class CallNowFragment extends BaseFragment implements CallNowView, Member
     public void onMembersAdded(List<ContactInfo> list) {
         // Replaces the selector's items, then queries presence for everything it now holds.
         memberSelector.setItems(list, true);
-        presenter.queryPresence((memberSelector.getMembers()));
+        presenter.queryPresence((memberSelector.getItems()));
         refreshInviteCount();
     }
 
     @Nullable
-    protected AuthManager.ClientToken getClientToken() {
+    protected ClientTokens.Token getClientToken() {
         if (super.getArguments() == null) return null;
         return getArguments().getParcelable("client_token");
     }
@@ -388,7 +388,7 @@ public class CallNowFragment extends BaseFragment implements CallNowView, Member
 
 
     @Override
-    public void onAddMembersClick(View view) {
+    public void onItemAction(View view) {
         // Same minus-one count as checkInviteLimit. Here the helper shows its own alert and
         // returns true when over the limit.
         if (ErrorDialogUtil.showLimitAlertIfExceeded(true, viewModel.getTotalCount() - 1)) {
@@ -397,10 +397,10 @@ public class CallNowFragment extends BaseFragment implements CallNowView, Member
         List<ContactInfo> members = new ArrayList<>();
         // Both lists go to the invite screen as already chosen. Entries present in both are not
         // de-duplicated.
-        members.addAll(memberSelector.getMembers());
+        members.addAll(memberSelector.getItems());
         members.addAll(presenter.getSelectedMembers());
         Intent intent = InviteActivity.createIntent(getHostActivity(), members, true, presenter.isMeetRunning(), 23);
-        intent.putParcelableArrayListExtra("initial_members", new ArrayList<>(viewModel.getInitialMembers()));
+        intent.putParcelableArrayListExtra("initial_members", new ArrayList<>(viewModel.getParcelableMembers()));
         intent.putExtra("session_users_limitation_enabled", isSessionUsersLimitationEnabled());
         startActivityForResult(intent, 100);
     }
@@ -408,12 +408,12 @@ public class CallNowFragment extends BaseFragment implements CallNowView, Member
     @Override
     public void onItemRemoved(ContactInfo contact) {
         // The view model is updated first so the recount sees the removal.
-        viewModel.removeSelectedUser(contact);
+        viewModel.removeMember(contact);
         refreshInviteCount();
     }
 
     protected void refreshInviteCount() {
-        viewModel.loadAllUsers(new ResultCallback<Map<String, Object>>() {
+        viewModel.fetchAllUsers(new ResultCallback<Map<String, Object>>() {
             @Override
             public void onSuccess(Map<String, Object> stringObjectMap) {
                 long usersLimit = ErrorDialogUtil.getUsersLimit();

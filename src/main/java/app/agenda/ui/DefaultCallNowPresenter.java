@@ -46,7 +46,7 @@ import java.util.Collection;
 import java.util.List;
 
 /**
- * Builds invitee lists once in initInvitees, starts a call or meet, and tracks presence of queried
+ * Builds invitee lists once in initialize, starts a call or meet, and tracks presence of queried
  * users while a view is attached.
  */
 public class DefaultCallNowPresenter implements CallNowPresenter, PresenceManager.PresenceListener {
@@ -104,7 +104,7 @@ public class DefaultCallNowPresenter implements CallNowPresenter, PresenceManage
     private void startMeet(String topic, String binderObject, List<ContactInfo> members, String title, MeetServiceOptions.MeetOptions meetOptions) {
 
         // Null options mean video off and no auto-join.
-        boolean videoOn = meetOptions != null && meetOptions.videoOn;
+        boolean videoOn = meetOptions != null && meetOptions.video;
         boolean isAutoJoin = meetOptions != null && meetOptions.autoJoin;
         LiveMeetManager.getInstance().startMeet(topic, null, binderObject, false, videoOn, isAutoJoin, new CreateMeetListener(this, members, title, videoOn));
     }
@@ -478,9 +478,9 @@ public class DefaultCallNowPresenter implements CallNowPresenter, PresenceManage
     }
 
     @Override
-    public void initInvitees(List<EntityVO> invitees) {
+    public void initialize(List<EntityVO> invitees) {
 
-        // Created here rather than in the constructor; destroy releases them.
+        // Created here rather than in the constructor; cleanup releases them.
         meetingService = createMeetService();
         sessionManager = MyProfileInteractorImpl.getInstance();
 
@@ -520,7 +520,7 @@ public class DefaultCallNowPresenter implements CallNowPresenter, PresenceManage
     }
 
     @Override
-    public void destroy() {
+    public void cleanup() {
         if (meetingService != null) {
             meetingService.release();
             meetingService = null;

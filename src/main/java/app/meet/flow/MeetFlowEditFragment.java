@@ -32,7 +32,7 @@ import app.media2.DateTimeUtils;
 import app.media2.ErrorDialogUtil;
 import app.media2.ViewUtils;
 import app.media2.TimeSetListenerProxy;
-import helper.ViewModelFactories;
+import app.media2.ViewModelFactory;
 
 import app.config.BooleanResourceCache;
 
@@ -43,7 +43,7 @@ import theme.ColorUtils;
 
 import app.dialog.AlertDialogBuilder;
 
-import sdk.ClientAuth;
+import tokens.ClientTokens;
 
 import repeat.MeetFlowRepeatFragment;
 import repeat.MeetFlowRepeatEndFragment;
@@ -296,8 +296,8 @@ public class MeetFlowEditFragment extends BaseFragment2<MeetPresenter> implement
         if (itemListController != null && itemListController.appendNewItems(list, meetBinder.isOwner())) {
             presenter.setMembers(list);
         }
-        viewModel.addSelectedContacts(list);
-        viewModel.updateCount(null);
+        viewModel.addMembers(list);
+        viewModel.fetchAllUsers(null);
     }
 
     @Override
@@ -335,7 +335,7 @@ public class MeetFlowEditFragment extends BaseFragment2<MeetPresenter> implement
         // The picker gets both the current list and the removed members, so re-picking a removed
         // member can restore it.
         Intent intent = InviteActivity.buildIntent(getHostActivity(), items, true, presenter.isRecurring(), 22);
-        intent.putParcelableArrayListExtra("initial_members", new ArrayList<>(viewModel.getSelectedUsers()));
+        intent.putParcelableArrayListExtra("initial_members", new ArrayList<>(viewModel.getParcelableMembers()));
         intent.putExtra("session_users_limitation_enabled", isSessionUsersLimitEnabled());
         inviteLauncher.launch(intent);
     }
@@ -719,8 +719,8 @@ public class MeetFlowEditFragment extends BaseFragment2<MeetPresenter> implement
         }
         // The count view model is rebuilt from the presenter's members after setMembers, so the
         // invite limit checks see the current list.
-        viewModel.updateFromMembers(presenter.getSelectedMembers(), null);
-        viewModel.updateCount(null);
+        viewModel.setInitialMemberList(presenter.getSelectedMembers(), null);
+        viewModel.fetchAllUsers(null);
     }
 
     @Override
@@ -1177,12 +1177,12 @@ public class MeetFlowEditFragment extends BaseFragment2<MeetPresenter> implement
         itemListController.setSource(meetBinder);
     }
 
-    protected ClientAuth.Token getClientToken() {
+    protected ClientTokens.Token getClientToken() {
         // Returns null when the fragment has no arguments.
         if (super.getArguments() == null) {
             return null;
         }
-        return (ClientAuth.Token) getArguments().getParcelable("client_token");
+        return (ClientTokens.Token) getArguments().getParcelable("client_token");
     }
 
     @Override
@@ -1190,8 +1190,8 @@ public class MeetFlowEditFragment extends BaseFragment2<MeetPresenter> implement
         if (info == null) {
             return;
         }
-        viewModel.removeSelectedContact(info);
-        viewModel.updateCount(null);
+        viewModel.removeMember(info);
+        viewModel.fetchAllUsers(null);
         Object item = info.getItem();
         if (item instanceof Entity) {
             BoardCollaborator member = new BoardCollaborator();
@@ -1347,7 +1347,7 @@ public class MeetFlowEditFragment extends BaseFragment2<MeetPresenter> implement
 
         // The view model is scoped to the activity, so the invite count is shared with other
         // fragments in it.
-        viewModel = new ViewModelProvider(requireActivity(), ViewModelFactories.create(AppContext.getInstance().getAccount()))
+        viewModel = new ViewModelProvider(requireActivity(), ViewModelFactory.create(AppContext.getApplication()))
                 .get(MembersCountViewModel.class);
     }
 

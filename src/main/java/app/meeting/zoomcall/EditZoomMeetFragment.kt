@@ -36,7 +36,7 @@ class EditZoomMeetFragment : MeetFlowEditFragment() {
     private lateinit var menuItem: MenuItem
 
     private val vendorMeetId: String
-        get() = mUserBinder.vendorMeetId
+        get() = meetBinder.vendorMeetId
 
 
     /**
@@ -68,7 +68,7 @@ class EditZoomMeetFragment : MeetFlowEditFragment() {
                 recordView.findViewById<RelativeLayout>(R.id.e2e_encryption_row)
                     .setOnClickListener(this)
                 reminderText = recordView.findViewById(R.id.e2e_encryption_row_value)
-                updateReminderText(mMeetInfo)
+                updateReminderText(meetInfo)
 
                 val lv = view.findViewById<LinearLayout>(R.id.collaboration_row_layout)
                 val sv = view.findViewById<RelativeLayout>(R.id.session_user_limit_row)
@@ -82,10 +82,10 @@ class EditZoomMeetFragment : MeetFlowEditFragment() {
      * Extras are sent only when the recording type differs from repeatInfo's.
      */
     private fun updateAutoRecordingTag() {
-        if (!TextUtils.equals(repeatInfo.vendorRecordingType, mMeetInfo.vendorRecordingType)) {
+        if (!TextUtils.equals(repeatInfo.vendorRecordingType, meetInfo.recordingType)) {
             Log.d(TAG, "updateAutoRecordingTag: record type changed.")
             val map = HashMap<String, String>()
-            map[META_RECORDING_TYPE] = mMeetInfo.vendorRecordingType
+            map[META_RECORDING_TYPE] = meetInfo.recordingType
             (meetPresenter as MeetPresenter).setExtras(map)
         }
     }
@@ -165,7 +165,7 @@ class EditZoomMeetFragment : MeetFlowEditFragment() {
     override fun updateNormalMeet() {
         Log.d(TAG, "updateNormalMeetInfo: ")
         viewModel?.run {
-            updateMeet(mMeetInfo, presenter?.token)
+            updateMeet(meetInfo, presenter?.token)
         } ?: super.updateNormalMeet()
     }
 
@@ -190,7 +190,7 @@ class EditZoomMeetFragment : MeetFlowEditFragment() {
      * A change of recording type alone is enough to allow an update.
      */
     override fun canUpdateMeet(): Boolean {
-        val changed = !TextUtils.equals(repeatInfo.vendorRecordingType, mMeetInfo.vendorRecordingType)
+        val changed = !TextUtils.equals(repeatInfo.vendorRecordingType, meetInfo.recordingType)
         Log.d(TAG, "isMeetInfoChanged: changed=$changed")
         return super.canUpdateMeet() || changed
     }
@@ -204,33 +204,33 @@ class EditZoomMeetFragment : MeetFlowEditFragment() {
 
     override fun collectMeetInfo() {
         super.collectMeetInfo()
-        mMeetInfo.vendorMeetId = vendorMeetId
+        meetInfo.vendorMeetId = vendorMeetId
         if (autoRecordSwitch.isChecked) {
             if (autoRecordGroup.visibility == View.VISIBLE) {
                 val id = autoRecordGroup.checkedRadioButtonId
                 if (id == R.id.auto_local_record) {
-                    mMeetInfo.vendorRecordingType = META_RECORDING_TYPE_LOCAL
+                    meetInfo.recordingType = META_RECORDING_TYPE_LOCAL
                 } else if (id == R.id.auto_cloud_record) {
-                    mMeetInfo.vendorRecordingType = META_RECORDING_TYPE_CLOUD
+                    meetInfo.recordingType = META_RECORDING_TYPE_CLOUD
                 } else {
                     // The type "none" checks no radio button, so the switch can be on with nothing
                     // picked; local is used then.
-                    mMeetInfo.vendorRecordingType = META_RECORDING_TYPE_LOCAL
+                    meetInfo.recordingType = META_RECORDING_TYPE_LOCAL
                 }
             } else {
                 // With the group hidden, only one mode is offered, and setRecordOnViewTag stored
                 // it in the tag.
-                mMeetInfo.vendorRecordingType = autoRecordSwitch.tag as String
+                meetInfo.recordingType = autoRecordSwitch.tag as String
             }
         } else {
-            mMeetInfo.vendorRecordingType = META_RECORDING_TYPE_NONE
+            meetInfo.recordingType = META_RECORDING_TYPE_NONE
         }
-        Log.d(TAG, "setMeetInfo: new value will be ${mMeetInfo.vendorRecordingType}")
+        Log.d(TAG, "setMeetInfo: new value will be ${meetInfo.recordingType}")
     }
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)
-        if (mUserBinder?.isOwner == true) {
+        if (meetBinder?.isOwner == true) {
             Log.d(TAG, "onViewCreated: editing by owner...")
             // Scoped to the activity, so the instance is shared with other fragments of that
             // activity.
@@ -240,7 +240,7 @@ class EditZoomMeetFragment : MeetFlowEditFragment() {
             // views assigned below are set before any observer runs.
             viewModel?.updateResult?.observe(viewLifecycleOwner) {
                 when (it.status) {
-                    Resource.ResourceStatus.REQUESTING -> super.showLoading()
+                    Resource.ResourceStatus.REQUESTING -> super.showProgress()
                     Resource.ResourceStatus.COMPLETED -> {
                         if (it.data?.status == RESPONSE_OK) {
                             // The base update and the recording extras run only after the vendor
@@ -250,10 +250,10 @@ class EditZoomMeetFragment : MeetFlowEditFragment() {
                         } else {
                             DialogUtils.showErrorDialog(requireContext())
                         }
-                        super.dismissLoading()
+                        super.hideProgress()
                     }
                     else -> {
-                        super.dismissLoading()
+                        super.hideProgress()
                         DialogUtils.showErrorDialog(requireContext())
                     }
                 }
@@ -262,7 +262,7 @@ class EditZoomMeetFragment : MeetFlowEditFragment() {
             viewModel?.deleteResult?.observe(viewLifecycleOwner) {
                 when (it.status) {
                     Resource.ResourceStatus.REQUESTING -> {
-                        super.showLoading()
+                        super.showProgress()
                     }
                     Resource.ResourceStatus.COMPLETED -> {
                         // A meeting missing on the vendor side still counts as deleted, so the
@@ -271,12 +271,12 @@ class EditZoomMeetFragment : MeetFlowEditFragment() {
                             //The meeting doesn't exists on Zoom server
                             super.deleteNormalMeet()
                         } else {
-                            super.dismissLoading()
+                            super.hideProgress()
                             DialogUtils.showErrorDialog(requireContext())
                         }
                     }
                     else -> {
-                        super.dismissLoading()
+                        super.hideProgress()
                         DialogUtils.showErrorDialog(requireContext())
                     }
                 }
@@ -287,15 +287,15 @@ class EditZoomMeetFragment : MeetFlowEditFragment() {
             viewModel?.settingsResult?.observe(viewLifecycleOwner) { response ->
                 when (response.status) {
                     Resource.ResourceStatus.REQUESTING -> {
-                        super.showLoading()
+                        super.showProgress()
                     }
                     Resource.ResourceStatus.COMPLETED -> {
                         val data = response.data.data
                         updateAutoRecordView(data?.settings)
-                        super.dismissLoading()
+                        super.hideProgress()
                     }
                     else -> {
-                        super.dismissLoading()
+                        super.hideProgress()
                         DialogUtils.showErrorDialog(requireContext())
                     }
                 }
@@ -306,7 +306,7 @@ class EditZoomMeetFragment : MeetFlowEditFragment() {
         // Runs for owners and non-owners alike.
         insertRecordLayout(view)
 
-        menuItem = mToolbar.menu.findItem(R.id.menu_item_btn)
+        menuItem = toolbar.menu.findItem(R.id.menu_item_btn)
         normalMeetInfo = view.findViewById<View>(R.id.layout_normal_meet_info)!!
         normalMeetInfo.visibility = View.GONE
 
