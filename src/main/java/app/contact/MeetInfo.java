@@ -1,6 +1,10 @@
 package app.contact;
 
+import android.text.TextUtils;
+
 import java.util.Date;
+
+import app.util.TimeZoneUtils;
 
 /**
  * The settings of a meet being scheduled: what the schedule screen shows and edits, and what the
@@ -30,6 +34,17 @@ public class MeetInfo {
     private String vendorAccount;
     private String vendorPassword;
     private String vendorLink;
+    /** The repeat rule of a recurring meet (RRULE text); null for a single meet. */
+    private String rrule;
+    /** The time zone id the meet's times are shown in, e.g. "America/New_York". */
+    private String timezone;
+    /** How long before the start the reminder goes out, in milliseconds. */
+    private long remindOffset;
+    /** Security: only the host lets people in, a passcode is asked, or they wait in a waiting room. */
+    private boolean hostOnly;
+    private boolean passcodeOnly;
+    private boolean waitingRoom;
+    private boolean locked;
 
     public String getTopic() {
         return topic;
@@ -197,6 +212,67 @@ public class MeetInfo {
 
     public void setVendorLink(String vendorLink) {
         this.vendorLink = vendorLink;
+    }
+
+    public String getRrule() {
+        return rrule;
+    }
+
+    public void setRrule(String rrule) {
+        this.rrule = rrule;
+    }
+
+    public String getTimezone() {
+        return timezone;
+    }
+
+    public void setTimezone(String timezone) {
+        this.timezone = timezone;
+    }
+
+    /** The time zone as the editor shows it, e.g. "America - New York". */
+    public String getTimeZoneName() {
+        return TextUtils.isEmpty(timezone) ? "" : TimeZoneUtils.createZoneInfo(timezone).getFormattedName();
+    }
+
+    public long getRemindOffset() {
+        return remindOffset;
+    }
+
+    public void setRemindOffset(long remindOffset) {
+        this.remindOffset = remindOffset;
+    }
+
+    public boolean isHostOnly() {
+        return hostOnly;
+    }
+
+    public void setHostOnly(boolean hostOnly) {
+        this.hostOnly = hostOnly;
+    }
+
+    public boolean isPasscodeOnly() {
+        return passcodeOnly;
+    }
+
+    public void setPasscodeOnly(boolean passcodeOnly) {
+        this.passcodeOnly = passcodeOnly;
+    }
+
+    public boolean isWaitingRoom() {
+        return waitingRoom;
+    }
+
+    public void setWaitingRoom(boolean waitingRoom) {
+        this.waitingRoom = waitingRoom;
+    }
+
+    public boolean isLocked() {
+        return locked;
+    }
+
+    public void setLocked(boolean locked) {
+        this.locked = locked;
     }
 
     @Override

@@ -70,7 +70,7 @@ import android.widget.LinearLayout;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
-import androidx.appcompat.widget.Z_2;
+import androidx.appcompat.widget.SwitchCompat;
 import androidx.lifecycle.ViewModelProvider;
 
 import com.google.android.material.appbar.MaterialToolbar;
@@ -110,8 +110,8 @@ public class MeetFlowEditFragment extends BaseFragment2<MeetPresenter> implement
     private EditText meetNameEdit;
     private TextView startTimeText;
     private TextView recordHintText;
-    private Z_2 lockSwitch;
-    private Z_2 autoRecordSwitch;
+    private SwitchCompat lockSwitch;
+    private SwitchCompat autoRecordSwitch;
     private RelativeLayout repeatRow;
     private RelativeLayout repeatEndRow;
     private RelativeLayout startTimeRow;
@@ -119,9 +119,9 @@ public class MeetFlowEditFragment extends BaseFragment2<MeetPresenter> implement
     private TextView repeatText;
     private TextView repeatEndText;
     private Button recurringButton;
-    private Z_2 waitingRoomSwitch;
-    private Z_2 passcodeSwitch;
-    private Z_2 allowJoinSwitch;
+    private SwitchCompat waitingRoomSwitch;
+    private SwitchCompat passcodeSwitch;
+    private SwitchCompat allowJoinSwitch;
     private RelativeLayout timeZoneRow;
     private TextView timeZoneText;
 
@@ -202,7 +202,7 @@ public class MeetFlowEditFragment extends BaseFragment2<MeetPresenter> implement
                 timeZoneInfo = (TimeZoneItem) data.getExtras().getSerializable("data");
                 // meetInfo and timeZoneInfo are updated before the times are redrawn, since
                 // formatting reads timeZoneInfo.
-                meetInfo.setTimeZoneId(timeZoneInfo.getName());
+                meetInfo.setTimezone(timeZoneInfo.getName());
                 setTimeZoneText(meetInfo.getTimeZoneName());
                 setMeetStartTime(meetInfo.getStartTime().getTime());
                 setMeetEndTime(meetInfo.getEndTime().getTime());
@@ -326,7 +326,7 @@ public class MeetFlowEditFragment extends BaseFragment2<MeetPresenter> implement
     @Override
     public void onItemAction(View v) {
         // onItemAction shows nothing when the current count already reaches the invite limit.
-        if (ErrorDialogUtil.exceedsInviteLimit(true, viewModel.getTotalCount() - 1))
+        if (ErrorDialogUtil.checkUsersLimit(true, viewModel.getTotalCount() - 1))
             return;
 
         List<ContactInfo> items = new ArrayList<>();
@@ -409,7 +409,7 @@ public class MeetFlowEditFragment extends BaseFragment2<MeetPresenter> implement
             // end at 15:00.
             durationMillis = meetEndTime - meetStartTime;
 
-            meetInfo.setName(meetBinder.getDisplayName());
+            meetInfo.setTopic(meetBinder.getDisplayName());
             meetInfo.setStartTime(new Date(meetStartTime));
             meetInfo.setEndTime(new Date(meetEndTime));
             meetInfo.setAgenda(meetBinder.getMeetTopic());
@@ -419,9 +419,9 @@ public class MeetFlowEditFragment extends BaseFragment2<MeetPresenter> implement
                 // If the binder's zone name has no match, the device default zone is used, so
                 // meetInfo never holds an empty zone id.
                 timeZoneId = TextUtils.isEmpty(timeZoneId) ? TimeZoneUtils.getDefaultZoneId() : timeZoneId;
-                meetInfo.setTimeZoneId(timeZoneId);
+                meetInfo.setTimezone(timeZoneId);
             } else {
-                meetInfo.setTimeZoneId(TimeZoneUtils.getDefaultZoneId());
+                meetInfo.setTimezone(TimeZoneUtils.getDefaultZoneId());
             }
 
             meetInfo.setRemindOffset(meetBinder.getMeetReminderInterval());
@@ -432,9 +432,9 @@ public class MeetFlowEditFragment extends BaseFragment2<MeetPresenter> implement
 
         // Rebuilt before the times are formatted, because setMeetStartTime and setMeetEndTime read
         // timeZoneInfo.
-        timeZoneInfo = TimeZoneUtils.createZoneInfo(meetInfo.getTimeZoneId());
+        timeZoneInfo = TimeZoneUtils.createZoneInfo(meetInfo.getTimezone());
 
-        setMeetName(meetInfo.getName());
+        setMeetName(meetInfo.getTopic());
         setMeetAgenda(meetInfo.getAgenda());
 
         setMeetStartTime(meetInfo.getStartTime().getTime());
@@ -741,32 +741,31 @@ public class MeetFlowEditFragment extends BaseFragment2<MeetPresenter> implement
         // The starting date and time shown in the picker are the meet start rounded up to five
         // minutes, in the meet's zone rather than the device zone.
         calendar.setTime(TimeUtils2.roundUpToFiveMinutes(meetInfo.getStartTime()));
-        DatePickerDialog dpd = DatePickerDialog.newInstance(new DatePickerDialog.b_2() {
-            @Override
+        DatePickerDialog dpd = DatePickerDialog.newInstance(new DatePickerDialog.OnDateSetListener() {
             public void Zb(DatePickerDialog view, Calendar calendar) { }
 
             @Override
-            public void ve(DatePickerDialog view, int year, int monthOfYear, int dayOfMonth) {
+            public void onDateSet(DatePickerDialog view, int year, int monthOfYear, int dayOfMonth) {
                 calendar.set(year, monthOfYear, dayOfMonth);
-                TimePickerDialog tpd = TimePickerDialog.newInstance((TimePickerDialog.OnTimeSetListener) TimeSetListenerProxy.wrap((h, m, s) -> {
+                TimePickerDialog tpd = TimePickerDialog.newInstance((TimePickerDialog.OnTimeSetListener) TimeSetListenerProxy.createProxy((h, m, s) -> {
                     applyTime(calendar, h, m, s);
                 }), calendar.get(Calendar.HOUR_OF_DAY), calendar.get(Calendar.MINUTE), false);
-                tpd.Zi(false);
-                tpd.Gj(1, 5);
+                tpd.vibrate(false);
+                tpd.setTimeInterval(1, 5);
                 Calendar now = Calendar.getInstance(timeZoneInfo.getTimeZone());
                 now.setTime(TimeUtils2.roundUpToFiveMinutes(now.getTime()));
                 // The values passed are now rounded up to five minutes when the picked day is
                 // today, and midnight on any other day.
                 if (DateUtils.isToday(calendar.getTimeInMillis())) {
-                    tpd.Aj(now.get(Calendar.HOUR_OF_DAY), now.get(Calendar.MINUTE), now.get(Calendar.SECOND));
+                    tpd.setMinTime(now.get(Calendar.HOUR_OF_DAY), now.get(Calendar.MINUTE), now.get(Calendar.SECOND));
                 } else {
-                    tpd.Aj(0, 0, 0);
+                    tpd.setMinTime(0, 0, 0);
                 }
                 if (Build.VERSION.SDK_INT >= 29) {
-                    tpd.Fj(DialogUtils.getDialogTheme(getContext()));
+                    tpd.setThemeDark(DialogUtils.isDarkMode(getContext()));
                 }
-                tpd.uj(ColorUtils.getThemeColor(getContext(), R.attr.picker_accent_color, 0));
-                DialogUtils.showTimePicker(MeetFlowEditFragment.this, tpd, "Timepickerdialog");
+                tpd.setAccentColor(ColorUtils.getThemeColor(getContext(), R.attr.picker_accent_color, 0));
+                DialogUtils.showDialogFragment(MeetFlowEditFragment.this, tpd, "Timepickerdialog");
             }
 
             private void applyTime(Calendar calendar, int h, int m, int s) {
@@ -793,42 +792,41 @@ public class MeetFlowEditFragment extends BaseFragment2<MeetPresenter> implement
             }
         }, calendar);
         if (Build.VERSION.SDK_INT >= 29) {
-            dpd.gj(DialogUtils.getDialogTheme(getContext()));
+            dpd.setThemeDark(DialogUtils.isDarkMode(getContext()));
         }
-        dpd.dj(mCalendar);
-        dpd.aj(ColorUtils.getThemeColor(getContext(), R.attr.picker_accent_color, 0));
-        DialogUtils.showDatePicker(this, dpd, "Datepickerdialog");
+        dpd.setMinDate(mCalendar);
+        dpd.setAccentColor(ColorUtils.getThemeColor(getContext(), R.attr.picker_accent_color, 0));
+        DialogUtils.showDialogFragment(this, dpd, "Datepickerdialog");
     }
 
     public void showEndTimePicker() {
         final Calendar calendar = Calendar.getInstance(timeZoneInfo.getTimeZone());
         calendar.setTime(meetInfo.getEndTime());
-        DatePickerDialog dpd = DatePickerDialog.newInstance(new DatePickerDialog.b_2() {
-            @Override
+        DatePickerDialog dpd = DatePickerDialog.newInstance(new DatePickerDialog.OnDateSetListener() {
             public void Zb(DatePickerDialog view, Calendar calendar) { }
 
             @Override
-            public void ve(DatePickerDialog view, int year, int monthOfYear, int dayOfMonth) {
+            public void onDateSet(DatePickerDialog view, int year, int monthOfYear, int dayOfMonth) {
                 calendar.set(year, monthOfYear, dayOfMonth);
-                TimePickerDialog tpd = TimePickerDialog.newInstance((TimePickerDialog.OnTimeSetListener) TimeSetListenerProxy.wrap((h, m, s) -> {
+                TimePickerDialog tpd = TimePickerDialog.newInstance((TimePickerDialog.OnTimeSetListener) TimeSetListenerProxy.createProxy((h, m, s) -> {
                     applyTime(calendar, h, m, s);
                 }), calendar.get(Calendar.HOUR_OF_DAY), calendar.get(Calendar.MINUTE), false);
-                tpd.Zi(false);
-                tpd.Gj(1, 5);
+                tpd.vibrate(false);
+                tpd.setTimeInterval(1, 5);
                 Calendar meetStartTime = Calendar.getInstance(timeZoneInfo.getTimeZone());
                 meetStartTime.setTimeInMillis(meetInfo.getStartTime().getTime());
                 // The values passed are the start's hour, minute and second when the end falls on
                 // the start day, and midnight otherwise.
                 if (DateTimeUtils.isSameDay(meetInfo.getStartTime().getTime(), calendar.getTimeInMillis())) {
-                    tpd.Aj(meetStartTime.get(Calendar.HOUR_OF_DAY), meetStartTime.get(Calendar.MINUTE), meetStartTime.get(Calendar.SECOND));
+                    tpd.setMinTime(meetStartTime.get(Calendar.HOUR_OF_DAY), meetStartTime.get(Calendar.MINUTE), meetStartTime.get(Calendar.SECOND));
                 } else {
-                    tpd.Aj(0, 0, 0);
+                    tpd.setMinTime(0, 0, 0);
                 }
-                tpd.uj(ColorUtils.getThemeColor(getContext(), R.attr.picker_accent_color, 0));
+                tpd.setAccentColor(ColorUtils.getThemeColor(getContext(), R.attr.picker_accent_color, 0));
                 if (Build.VERSION.SDK_INT >= 29) {
-                    tpd.Fj(DialogUtils.getDialogTheme(getContext()));
+                    tpd.setThemeDark(DialogUtils.isDarkMode(getContext()));
                 }
-                DialogUtils.showTimePicker(MeetFlowEditFragment.this, tpd, "Timepickerdialog");
+                DialogUtils.showDialogFragment(MeetFlowEditFragment.this, tpd, "Timepickerdialog");
             }
 
             private void applyTime(Calendar calendar, int h, int m, int s) {
@@ -846,12 +844,12 @@ public class MeetFlowEditFragment extends BaseFragment2<MeetPresenter> implement
         Calendar startTimeCalendar = Calendar.getInstance(timeZoneInfo.getTimeZone());
         startTimeCalendar.setTimeInMillis(meetInfo.getStartTime().getTime());
         if (Build.VERSION.SDK_INT >= 29) {
-            dpd.gj(DialogUtils.getDialogTheme(getContext()));
+            dpd.setThemeDark(DialogUtils.isDarkMode(getContext()));
         }
         // startTimeCalendar is the meet start in the meet's zone.
-        dpd.dj(startTimeCalendar);
-        dpd.aj(ColorUtils.getThemeColor(getContext(), R.attr.picker_accent_color, 0));
-        DialogUtils.showDatePicker(this, dpd, "Datepickerdialog");
+        dpd.setMinDate(startTimeCalendar);
+        dpd.setAccentColor(ColorUtils.getThemeColor(getContext(), R.attr.picker_accent_color, 0));
+        DialogUtils.showDialogFragment(this, dpd, "Datepickerdialog");
     }
 
     @Override
@@ -1012,7 +1010,7 @@ public class MeetFlowEditFragment extends BaseFragment2<MeetPresenter> implement
         String name = meetNameEdit.getText().toString();
         // A blank name is replaced by the default name format filled with the current user's name.
         String meetName = TextUtils.isEmpty(name) ? AppContext.getFormattedString(R.string.default_meet_name_format, MyProfileInteractorImpl.getInstance().getCurrentUser().getName()) : name;
-        meetInfo.setName(meetName);
+        meetInfo.setTopic(meetName);
         meetInfo.setAgenda(agendaEdit.getText().toString());
         ICalFactory factory = AppContext.getInstance().getICalFactory();
         // Without an iCal factory, the rrule already stored in meetInfo is kept.
@@ -1020,21 +1018,21 @@ public class MeetFlowEditFragment extends BaseFragment2<MeetPresenter> implement
             meetInfo.setRrule(factory.getRRuleUtil().toRRule(repeatEntity));
         }
         meetInfo.setLocked(lockSwitch != null && lockSwitch.isChecked());
-        meetInfo.setAutoRecord(autoRecordSwitch != null && autoRecordSwitch.isChecked());
+        meetInfo.setRecordOption(autoRecordSwitch != null && autoRecordSwitch.isChecked());
         // Waiting room and passcode count only when the feature is supported. Their rows are
         // hidden otherwise (see onViewCreated), so a stale switch state is not sent.
-        meetInfo.setWaitingRoomChecked(MepCoreManager.getInstance().getNotificationManager().isWaitingRoomSupported()
+        meetInfo.setWaitingRoom(MepCoreManager.getInstance().getNotificationManager().isWaitingRoomSupported()
                 && waitingRoomSwitch != null && waitingRoomSwitch.isChecked());
-        meetInfo.setPasscodeChecked(MepCoreManager.getInstance().getNotificationManager().isWaitingRoomSupported()
+        meetInfo.setPasscodeOnly(MepCoreManager.getInstance().getNotificationManager().isWaitingRoomSupported()
                 && passcodeSwitch != null && passcodeSwitch.isChecked());
-        meetInfo.setAllowJoinChecked(allowJoinSwitch.isChecked());
+        meetInfo.setJoinOption(allowJoinSwitch.isChecked());
     }
 
     private void saveRecurringFromNow() {
         // The limit checks on all three save paths and in onItemAction receive the total count
         // minus one.
         int nInviteesCount = viewModel.getTotalCount() - 1;
-        if (ErrorDialogUtil.exceedsMeetLimit(true, nInviteesCount))
+        if (ErrorDialogUtil.checkMaxUsers(true, nInviteesCount))
             return;
 
         if (presenter != null && meetInfo != null && itemListController != null)
@@ -1103,7 +1101,7 @@ public class MeetFlowEditFragment extends BaseFragment2<MeetPresenter> implement
         int nInviteesCount = viewModel.getTotalCount() - 1;
         Log.d(TAG, "updateNormalMeetInfo: inviteesCount={}", nInviteesCount);
 
-        if (ErrorDialogUtil.exceedsMeetLimit(true, nInviteesCount))
+        if (ErrorDialogUtil.checkMaxUsers(true, nInviteesCount))
             return;
 
         if (presenter != null && meetInfo != null && itemListController != null) {
@@ -1124,7 +1122,7 @@ public class MeetFlowEditFragment extends BaseFragment2<MeetPresenter> implement
 
     private void saveAllOccurrences() {
         int nInviteesCount = viewModel.getTotalCount() - 1;
-        if (ErrorDialogUtil.exceedsMeetLimit(true, nInviteesCount))
+        if (ErrorDialogUtil.checkMaxUsers(true, nInviteesCount))
             return;
 
         if (presenter != null && meetInfo != null && itemListController != null)

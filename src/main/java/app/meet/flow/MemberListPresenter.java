@@ -342,20 +342,20 @@ public abstract class MemberListPresenter implements MeetPresenter, BoardFlowApi
             RepeatEntity re = cf.getRruleConverter().parse(binder.getRrule());
             rruleStr = cf.getRruleConverter().format(re);
         }
-        return !TextUtils.equals(meeting.getName(), binder.getDisplayName())
+        return !TextUtils.equals(meeting.getTopic(), binder.getDisplayName())
             || !ParticipantAdapter.isSameTime(meeting.getStartTime(), startTime)
             || !ParticipantAdapter.isSameTime(meeting.getEndTime(), endTime)
             || !TextUtils.equals(name, meeting.getAgenda())
-            || canParticipantCreateMeet != meeting.canParticipantCreateMeet()
+            || canParticipantCreateMeet != meeting.getJoinOption()
             || isHostVideoOn != meeting.isHostVideoOn()
             || isParticipantVideoOn != meeting.isParticipantVideoOn()
-            || isMuteParticipantsUponEntry != meeting.isMuteParticipantsUponEntry()
+            || isMuteParticipantsUponEntry != meeting.isMuteOnEntry()
             || !TextUtils.equals(meeting.getRrule(), rruleStr)
             || !TextUtils.equals(meeting.getTimezone(), binder.getMeetTimezone())
-            || meeting.getReminderInterval() != binder.getMeetReminderInterval()
-            || meeting.isWaitingRoomEnabled() != binder.isWaitingRoomEnabled()
-            || meeting.isPasswordProtected() != binder.isPasswordProtected()
-            || meeting.isPrivate() != binder.isPrivate();
+            || meeting.getRemindOffset() != binder.getMeetReminderInterval()
+            || meeting.isWaitingRoom() != binder.isWaitingRoomEnabled()
+            || meeting.isPasscodeOnly() != binder.isPasswordProtected()
+            || meeting.isHostOnly() != binder.isPrivate();
     }
 
     /**
