@@ -382,7 +382,7 @@ public class CallNowFragment extends BaseFragment implements CallNowView, ItemLi
     private void setupToolbar() {
         if (getHostActivity() != null) {
             ((AppCompatActivity) getHostActivity()).setSupportActionBar(toolbar);
-            ((AppCompatActivity) getHostActivity()).getSupportActionBar().s(true);
+            ((AppCompatActivity) getHostActivity()).getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         }
     }
 

@@ -24,7 +24,7 @@ import app.util.AppLifecycle;
 
 import app.binder2.MepCoreManager;
 
-import util.CallbackResult;
+import kotlin.Unit;
 
 import broadcast.BroadcastSender;
 
@@ -276,7 +276,7 @@ abstract public class CallActivity extends BaseActivity implements CallView, Vie
         } else {
             updateButtonState();
             statusText.setVisibility(View.GONE);
-            BoardCollaborator caller = getCaller();
+            BoardCollaborator caller = getCallerMember();
             // Video mode shows the picture. Voice mode shows the avatar, using the default one
             // when there is no caller.
             if (DialogUtils.isVideoMode(this)) {
@@ -287,12 +287,12 @@ abstract public class CallActivity extends BaseActivity implements CallView, Vie
                 avatarView.setVisibility(View.VISIBLE);
                 avatarView.setBorderWidth(2);
                 if (caller == null) {
-                    avatarView.setAvatarPictureResource(R.drawable.default_avatar);
+                    avatarView.setImageResource(R.drawable.default_avatar);
                 } else {
                     String avatarUrl = FeedPresenter.getAvatarUrl(caller);
                     String initials = DisplayNames.combineInitials(caller.getFirstName(),
                             caller.getLastName());
-                    avatarView.setAvatarPicture(avatarUrl, initials);
+                    avatarView.setImagePath(avatarUrl, initials);
                 }
             }
             if (caller != null && !TextUtils.isEmpty(caller.getDisplayName())) {
@@ -376,7 +376,7 @@ abstract public class CallActivity extends BaseActivity implements CallView, Vie
      * display id (when enabled), an email, or a phone number still non-empty after formatting.
      */
     private boolean shouldHideName() {
-        User caller = getCaller();
+        User caller = getCallerMember();
         if (caller == null) {
             return false;
         }
@@ -487,7 +487,7 @@ abstract public class CallActivity extends BaseActivity implements CallView, Vie
         MyProfileInteractorImpl.getInstance().checkOneOneChatExists(hasOneOneChat -> startChatActivity(relation, hasOneOneChat));
     }
 
-    private CallbackResult startChatActivity(UserRelation relation, Boolean hasOneOneChat) {
+    private Unit startChatActivity(UserRelation relation, Boolean hasOneOneChat) {
         Intent intent = OpenChat.ChatActivity.startIntentForRelation(CallActivity.this, relation);
         startActivity(intent);
         return null;
@@ -614,7 +614,7 @@ abstract public class CallActivity extends BaseActivity implements CallView, Vie
 
     abstract protected String getCallerName();
 
-    abstract protected BoardCollaborator getCaller();
+    abstract protected BoardCollaborator getCallerMember();
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
@@ -640,7 +640,7 @@ abstract public class CallActivity extends BaseActivity implements CallView, Vie
         }
 
         if (presenter != null) {
-            presenter.release();
+            presenter.cleanup();
             presenter = null;
         }
 
@@ -652,7 +652,7 @@ abstract public class CallActivity extends BaseActivity implements CallView, Vie
         super.onDetachedFromWindow();
         if (presenter != null) {
             // Only detached here; the presenter is released and cleared in onDestroy.
-            presenter.detach();
+            presenter.detachView();
         }
     }
 
