@@ -45,6 +45,8 @@ public class MeetInfo {
     private boolean passcodeOnly;
     private boolean waitingRoom;
     private boolean locked;
+    /** The automatic recording an external video service applies to the meet; 0 for none. */
+    private int recordType;
 
     public String getTopic() {
         return topic;
@@ -273,6 +275,14 @@ public class MeetInfo {
 
     public void setLocked(boolean locked) {
         this.locked = locked;
+    }
+
+    public int getRecordType() {
+        return recordType;
+    }
+
+    public void setRecordType(int recordType) {
+        this.recordType = recordType;
     }
 
     @Override

@@ -224,7 +224,7 @@ public class CallNowFragment extends BaseFragment implements CallNowView, ItemLi
         checkInviteLimit();
     }
 
-    private void startCall() {
+    protected void performStartMeet() {
         String topic = searchInput.getText().toString();
         // An empty topic field falls back to defaultTopic.
         if (TextUtils.isEmpty(topic)) {
@@ -274,7 +274,7 @@ public class CallNowFragment extends BaseFragment implements CallNowView, ItemLi
         if (LiveMeetManager.isMeetInProgress()) {
             setAutoJoin(false);
         } else {
-            startCall();
+            performStartMeet();
         }
     }
 

@@ -1175,6 +1175,11 @@ public class MeetFlowEditFragment extends BaseFragment2<MeetPresenter> implement
         itemListController.setSource(meetBinder);
     }
 
+    /** The editor's meet presenter, for subclasses that keep a presenter of their own. */
+    protected MeetPresenter getMeetPresenter() {
+        return presenter;
+    }
+
     protected ClientTokens.Token getClientToken() {
         // Returns null when the fragment has no arguments.
         if (super.getArguments() == null) {

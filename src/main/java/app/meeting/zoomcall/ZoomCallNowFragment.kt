@@ -74,14 +74,14 @@ class ZoomCallNowFragment : app.agenda.ui.CallNowFragment() {
         // Tied to viewLifecycleOwner, so no callbacks arrive after the view is destroyed.
         viewModel.response.observe(viewLifecycleOwner) { res ->
             when (res.status) {
-                Resource.ResourceStatus.REQUESTING -> super.showLoading()
+                Resource.ResourceStatus.REQUESTING -> super.showProgress()
                 // Runs in a coroutine because findExistingBinder suspends.
                 Resource.ResourceStatus.COMPLETED -> lifecycleScope.launch {
-                    super.hideLoading()
+                    super.hideProgress()
                     // Null data only hides the loading indicator.
                     val r = res.data ?: return@launch
                     if (r.code != "RESPONSE_OK") {
-                        DialogUtils.showError(requireContext())
+                        DialogUtils.showErrorDialog(requireContext())
                         return@launch
                     }
 
@@ -110,8 +110,8 @@ class ZoomCallNowFragment : app.agenda.ui.CallNowFragment() {
                 }
 
                 else -> {
-                    super.hideLoading()
-                    DialogUtils.showError(requireContext())
+                    super.hideProgress()
+                    DialogUtils.showErrorDialog(requireContext())
                 }
             }
         }
