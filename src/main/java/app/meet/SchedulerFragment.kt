@@ -92,9 +92,9 @@ class SchedulerFragment : BaseFragment(), View.OnClickListener {
         // The typed values are synced into the request before the preview reads the view model.
         viewModel.syncMeetRequest()
         parentFragmentManager.beginTransaction()
-            .c(R.id.fragment_container, ActionPreviewFragment.newInstance(viewModel), "action_preview_fragment")
+            .add(R.id.fragment_container, ActionPreviewFragment.newInstance(viewModel), "action_preview_fragment")
             .addToBackStack(null)
-            .j()
+            .commit()
     }
 
     private fun showRemoveParticipantDialog(contactInfo: ContactInfo<*>) {
@@ -109,7 +109,7 @@ class SchedulerFragment : BaseFragment(), View.OnClickListener {
             isGuest = true
         }
         MaterialAlertDialogBuilder(requireContext())
-            .D(getString(app.res.R.string.Remove_participant_confirm, name))
+            .setMessage(getString(app.res.R.string.Remove_participant_confirm, name))
             .setPositiveButton(app.res.R.string.Remove) { _, _ ->
                 val contacts = viewModel.inputData.participants
                 contacts?.remove(contactInfo)
@@ -125,7 +125,7 @@ class SchedulerFragment : BaseFragment(), View.OnClickListener {
                 }
             }
             .setNegativeButton(app.res.R.string.Cancel, null)
-            .s()
+            .show()
     }
 
     private fun refreshScheduleWindow() {
@@ -269,7 +269,7 @@ class SchedulerFragment : BaseFragment(), View.OnClickListener {
         for (min in durationOptions) {
             items.add(getString(app.res.R.string.X_minutes, min))
         }
-        val recyclerView = dialogView.findViewById<RecyclerView>(app.res.R.id.recycler_view)
+        val recyclerView = dialogView.findViewById<RecyclerView>(app.res.R.id.recycler_view)!!
         recyclerView.setLayoutManager(LinearLayoutManager(getSafeContext()))
         recyclerView.setPadding(
             0, 8.0f.dp().toInt(), 0,
@@ -290,7 +290,7 @@ class SchedulerFragment : BaseFragment(), View.OnClickListener {
         }
         val dialog = MaterialAlertDialogBuilder(requireContext())
             .setView(dialogView)
-            .s()
+            .show()
         // The listener is set again on every opening because it must dismiss this opening's
         // dialog. It is set after the dialog is built so that it can capture it.
         durationAdapter!!.setListener {
@@ -302,7 +302,7 @@ class SchedulerFragment : BaseFragment(), View.OnClickListener {
             // changes.
             if (oldDuration != newDuration) {
                 viewModel.inputData
-                    .setDuration(durationOptions[durationAdapter!!.getSelectedPosition()])
+                    .duration = durationOptions[durationAdapter!!.getSelectedPosition()]
                 updateDurationText()
                 viewModel.queryMeetRequestTimeSlots()
             }
@@ -388,9 +388,9 @@ class SchedulerFragment : BaseFragment(), View.OnClickListener {
         // The initial Next state needs an email invitee or at least one time-slot entry, and also
         // more than one participant entry.
         val totalSize = viewModel.inputData.buildParticipantList().size
-        var canEnable = viewModel.getHasEmailInvitee()
+        var canEnable = viewModel.hasEmailInvitee
         if (!canEnable) {
-            canEnable = viewModel.getTimeSlots()?.isNotEmpty() == true
+            canEnable = viewModel.timeSlots?.isNotEmpty() == true
         }
         canEnable = canEnable && totalSize > 1
         updateDoneEnabled(canEnable)
@@ -424,7 +424,7 @@ class SchedulerFragment : BaseFragment(), View.OnClickListener {
 
         // The request data is initialised before any observer or view reads the input data.
         viewModel.initMeetRequestData()
-        viewModel.getQueryState().observe(
+        viewModel.queryState.observe(
             viewLifecycleOwner,
             FunctionObserver { queryState: QueryState? ->
                 when (queryState) {
@@ -434,7 +434,7 @@ class SchedulerFragment : BaseFragment(), View.OnClickListener {
                     }
                     app.meet.QueryState.SUCCESS -> {
                         updateDoneEnabled(true)
-                        val slots = viewModel.getTimeSlots()
+                        val slots = viewModel.timeSlots
                         var slotCount = 0
                         if (slots != null) {
                             for (slot in slots) {
@@ -464,7 +464,7 @@ class SchedulerFragment : BaseFragment(), View.OnClickListener {
         progressIndicator =
             view.findViewById<CircularProgressIndicator>(app.res.R.id.progressBar_action)!!
         participantCountText = view.findViewById<TextView>(app.res.R.id.tv_participant_count)!!
-        (view.findViewById(app.res.R.id.tv_participant_limit) as TextView).setText(
+        (view.findViewById<TextView>(app.res.R.id.tv_participant_limit)!!).setText(
             getString(
                 app.res.R.string.Up_to_x_participants,
                 if (ErrorDialogUtil.getMeetUserLimit().toInt() != 0) ErrorDialogUtil.getMeetUserLimit().toInt()
@@ -477,7 +477,7 @@ class SchedulerFragment : BaseFragment(), View.OnClickListener {
             app.res.R.string.Within_x_days,
             viewModel.inputData.scheduleWindow
         )
-        view.findViewById<View>(app.res.R.id.layout_duration)
+        view.findViewById<View>(app.res.R.id.layout_duration)!!
             .setOnClickListener { v: View? -> showDurationPicker() }
         (view.findViewById<View>(app.res.R.id.layout_schedule_window) as View)
             .setOnClickListener(View.OnClickListener { v ->
@@ -526,7 +526,7 @@ class SchedulerFragment : BaseFragment(), View.OnClickListener {
         recyclerView.setLayoutManager(FixedLinearLayoutManager(requireContext()))
         adapter = ParticipantAdapter()
         recyclerView.setAdapter(adapter)
-        viewModel.getContactsReady().observe(
+        viewModel.contactsReady.observe(
             viewLifecycleOwner,
             FunctionObserver {
                 updateParticipantCount()
@@ -590,15 +590,15 @@ class SchedulerFragment : BaseFragment(), View.OnClickListener {
      */
     fun confirmRemoveEntity(user: User) {
         MaterialAlertDialogBuilder(requireContext())
-            .r(app.res.R.string.Change_host)
+            .setTitle(app.res.R.string.Change_host)
             .setCancelable(false)
-            .g(app.res.R.string.Change_host_message)
-            .j(
+            .setMessage(app.res.R.string.Change_host_message)
+            .setNegativeButton(
                 getString(app.res.R.string.Not_now),
                 DialogInterface.OnClickListener { dialog: DialogInterface, which: Int ->
                     dialog.dismiss()
                 })
-            .o(
+            .setPositiveButton(
                 getString(app.res.R.string.Continue),
                 DialogInterface.OnClickListener { dialog: DialogInterface, which: Int ->
                     viewModel.inputData.host = user
@@ -612,20 +612,20 @@ class SchedulerFragment : BaseFragment(), View.OnClickListener {
                             }
                         }
                         if (!exists) {
-                            val contactInfo = ContactInfo.wrap(user)
+                            val contactInfo = ContactInfo.createFromUser(user)
                             participants.add(contactInfo)
                         }
                     }
                     adapter.notifyDataSetChanged()
                     val participantCount =
                         viewModel.inputData.buildParticipantList().size
-                    val slots = viewModel.getTimeSlots()
+                    val slots = viewModel.timeSlots
                     val canEnable = slots != null && slots.isNotEmpty() && participantCount > 1
                     updateDoneEnabled(canEnable)
                     showSnackbar()
                     dialog.dismiss()
                 })
-            .s()
+            .show()
     }
 
     fun showSnackbar() {
@@ -644,16 +644,16 @@ class SchedulerFragment : BaseFragment(), View.OnClickListener {
         val activity = requireActivity()
         val dialogView = activity.getLayoutInflater().inflate(app.res.R.layout.dialog_scheduling_window, null)
         val editText =
-            dialogView.findViewById<TextInputEditText>(app.res.R.id.text_input_edit_text)
+            dialogView.findViewById<TextInputEditText>(app.res.R.id.text_input_edit_text)!!
         // The stored window is written before the watcher is attached, so this initial text is not
         // clamped and does not touch the button.
         editText.setText(viewModel.inputData.scheduleWindow.toString())
         val watcher = DurationTextWatcher(editText, dialogRef)
         editText.addTextChangedListener(watcher)
         dialogRef.element = MaterialAlertDialogBuilder(requireContext())
-            .r(app.res.R.string.Scheduling_window)
+            .setTitle(app.res.R.string.Scheduling_window)
             .setView(dialogView)
-            .o(
+            .setPositiveButton(
                 getString(app.res.R.string.Done),
                 DialogInterface.OnClickListener { d: DialogInterface?, which: Int ->
                     val value = editText.getText().toString()
@@ -677,7 +677,7 @@ class SchedulerFragment : BaseFragment(), View.OnClickListener {
                         )
                     }, 500)
                 })
-            .s()
+            .show()
     }
 
     /**
@@ -886,7 +886,7 @@ class SchedulerFragment : BaseFragment(), View.OnClickListener {
                                             }
                                         }
                                         if (!exists) {
-                                            val contactInfo = ContactInfo.wrap(
+                                            val contactInfo = ContactInfo.createFromUser(
                                                 user
                                             )
                                             participants.add(contactInfo)

@@ -65,12 +65,12 @@ class EditZoomMeetFragment : MeetFlowEditFragment() {
 
                 val inflater = LayoutInflater.from(requireContext())
                 val recordView = inflater.inflate(R.layout.item_edit_e2e_encryption_row, null)
-                recordView.findViewById<RelativeLayout>(R.id.e2e_encryption_row)
+                recordView.findViewById<RelativeLayout>(R.id.e2e_encryption_row)!!
                     .setOnClickListener(this)
                 reminderText = recordView.findViewById(R.id.e2e_encryption_row_value)
                 updateReminderText(meetInfo)
 
-                val lv = view.findViewById<LinearLayout>(R.id.collaboration_row_layout)
+                val lv = view.findViewById<LinearLayout>(R.id.collaboration_row_layout)!!
                 val sv = view.findViewById<RelativeLayout>(R.id.session_user_limit_row)
                 val index = lv.indexOfChild(sv)
                 lv.addView(recordView, index + 1)
