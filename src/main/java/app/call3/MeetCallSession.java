@@ -24,7 +24,7 @@ import app.model2.SessionParticipant;
 import app.model2.User;
 import app.model2.UserBinder;
 
-import app.interactor.BinderInteractor2;
+import app.interactor.BoardCreator;
 import app.interactor.BoardFlowApi;
 import app.interactor.MyProfileInteractorImpl;
 import app.interactor.ResultCallback;
@@ -108,7 +108,7 @@ public class MeetCallSession extends CallSession {
         }
         this.peer = finalPeer;
 
-        meetSession = new BinderInteractor2();
+        meetSession = new BoardCreator();
         meetSession.init(new BoardFlowApi.FlowChangeAdapter() {
             @Override
             public void onBinderLoaded() {

@@ -23,7 +23,7 @@ import app.model2.CallLog;
 import app.model2.SessionParticipant;
 import app.model2.UserBinder;
 
-import app.interactor.BinderInteractor2;
+import app.interactor.BoardCreator;
 import app.interactor.ChatLifecycle;
 import app.interactor.ResultCallback;
 import app.interactor.UserBindersInteractorImpl;
@@ -53,7 +53,7 @@ public class PeerCall extends CallSession {
     private static final String TAG;
     private CallListener.CallObserver listener;
     private Call call;
-    private BinderInteractor2 meetSession;
+    private BoardCreator meetSession;
     private final CallLog callLog;
     private boolean registered;
     /**
@@ -76,7 +76,7 @@ public class PeerCall extends CallSession {
         // if cleanup runs twice.
         MeetEvent.register(this);
         this.registered = true;
-        this.meetSession = new BinderInteractor2();
+        this.meetSession = new BoardCreator();
         this.meetSession.init(null, null);
         this.meetSession.loadSession(LiveMeetManager.getInstance().getFileSessionId(), null);
         // Only the host arms the call timer.

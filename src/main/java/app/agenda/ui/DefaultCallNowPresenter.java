@@ -21,7 +21,7 @@ import app.model2.BoardCollaborator;
 import app.model2.Team;
 import app.model2.User;
 import app.model2.UserBinder;
-import app.interactor.BinderInteractor2;
+import app.interactor.BoardCreator;
 import app.interactor.BinderInteractor3;
 import app.interactor.BoardFlowService;
 import app.interactor.MyProfileInteractorImpl;
@@ -63,7 +63,7 @@ public class DefaultCallNowPresenter implements CallNowPresenter, PresenceManage
     BinderInteractor3 meetingService;
 
     private BoardFlowService sessionManager;
-    private BinderInteractor2 subscription;
+    private BoardCreator subscription;
 
     /**
      * selectedMembers holds team members, inviteMembers is pushed to the view on attach, and

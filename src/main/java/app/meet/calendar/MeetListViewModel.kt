@@ -12,7 +12,7 @@ import androidx.lifecycle.viewModelScope
 import app.agenda.ui.CalendarPresenterImpl
 import app.agenda.ui.MeetListPresenter
 import app.binder2.MepCoreManager
-import app.interactor.BinderInteractor2
+import app.interactor.BoardCreator
 import app.interactor.BinderInteractor3
 import app.interactor.BoardFlowApi
 import app.interactor.ResultCallback
@@ -100,7 +100,7 @@ class MeetListViewModel : ViewModel(), BinderInteractor3.BinderSyncListener {
         binderCreatedTime = binder?.createdTime ?: 0L
 
         // Register event listener
-        BinderInteractor2(Board(binderId)).also { boardFlowApi = it }.apply {
+        BoardCreator(Board(binderId)).also { boardFlowApi = it }.apply {
             // Each completed sync asks boardFlowApi to sync again.
             setFlowListener(object : BoardFlowApi.FlowChangeAdapterBase() {
                 override fun onSyncCompleted(upToDate: Boolean) {

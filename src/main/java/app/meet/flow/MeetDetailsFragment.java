@@ -4,7 +4,7 @@ import app.interactor.AppContext;
 import app.res.R;
 import res.MepErrorCode;
 
-import common.BaseFolderModel;
+import app.media2.MessageUtils;
 
 import resource.Resource;
 
@@ -42,7 +42,7 @@ import app.livechat.MEPClientDelegate;
 
 import app.media2.BinderLauncher;
 import app.media2.BinderUtil;
-import helper.ViewModelFactory;
+import app.media2.ViewModelFactory;
 
 import app.meet3.MeetParticipant;
 
@@ -57,7 +57,7 @@ import app.binder2.MepCoreManager;
 
 import app.util.MeetUtil;
 
-import com.belrazo.binder.ui.common.ConfirmDialog;
+import com.belrazo.binder.ui.common.AlertDialogFragment;
 import com.belrazo.binder.ui.common.Navigator;
 import com.belrazo.binder.ui.common.ProgressHelper;
 import com.belrazo.binder.ui.meet.LiveMeetManager;
@@ -327,7 +327,7 @@ public class MeetDetailsFragment extends AbsFlowDetailsFragment<MeetEditPresente
      */
     private void copyText(String text) {
         if (!TextUtils.isEmpty(text)) {
-            BaseFolderModel.copyToClipboard(text);
+            MessageUtils.copyToClipboard(getActivity(), text);
         }
     }
 
@@ -354,9 +354,9 @@ public class MeetDetailsFragment extends AbsFlowDetailsFragment<MeetEditPresente
         // Error code 110 gets the window-limit toast. Every other code gets the general start
         // error.
         if (errorCode == 110) {
-            UiUtils.showShortToastRes(AppCore.getContext(), R.string.start_toast_alive_winodws_limit);
+            UiUtils.showShortToastRes(AppContext.getAppContext(), R.string.start_toast_alive_winodws_limit);
         } else {
-            UiUtils.showShortToastRes(AppCore.getContext(), R.string.start_toast_general);
+            UiUtils.showShortToastRes(AppContext.getAppContext(), R.string.start_toast_general);
         }
     }
 
@@ -385,7 +385,7 @@ public class MeetDetailsFragment extends AbsFlowDetailsFragment<MeetEditPresente
             return;
         }
         // Already in a meet: show the status alert instead of starting a second one.
-        if (LiveMeetManager.isInMeet()) {
+        if (LiveMeetManager.isMeetInProgress()) {
             setMeetingFlag(false);
             return;
         }
@@ -416,7 +416,7 @@ public class MeetDetailsFragment extends AbsFlowDetailsFragment<MeetEditPresente
     @Override
     public void showJoinUrl(String url) {
         ProgressHelper.hide();
-        UiUtils.shareText(AppCore.getContext(), null, url);
+        UiUtils.shareText(AppContext.getAppContext(), null, url);
     }
 
     /**
@@ -454,15 +454,15 @@ public class MeetDetailsFragment extends AbsFlowDetailsFragment<MeetEditPresente
         }
         boolean isMeetOwner = flow != null && MeetUtil.canEditMeet((UserBinder) flow) && !TextUtils.isEmpty(flow.getPassword());
         if (meetEvent != null && isMeetOwner) {
-            String shareText = AppCore.getString(R.string.Meet_copied_tele_conf_info);
+            String shareText = AppContext.getResourceString(R.string.Meet_copied_tele_conf_info);
             // The argument order must match the placeholders in Meet_copied_tele_conf_info.
             teleconf = String.format(shareText, teleconf, flow.getPassword(), flow.getMeetSessionKey(), meetEvent.getLabel() +
                     " " + meetEvent.getNumber(), AppCore.getConfig().getDialInUrl());
         } else if (meetEvent == null && isMeetOwner) {
-            String shareText = AppCore.getString(R.string.Meet_copied_tele_conf_owner_has_no_pstn);
+            String shareText = AppContext.getResourceString(R.string.Meet_copied_tele_conf_owner_has_no_pstn);
             teleconf = String.format(shareText, flow.getPassword(), teleconf);
         } else if (meetEvent != null && !isMeetOwner) {
-            String shareText = AppCore.getString(R.string.Meet_copied_tele_conf_member_has_pstn);
+            String shareText = AppContext.getResourceString(R.string.Meet_copied_tele_conf_member_has_pstn);
             teleconf = String.format(shareText, teleconf, flow.getMeetSessionKey(), meetEvent.getLabel() +
                     " " + meetEvent.getNumber(), AppCore.getConfig().getDialInUrl());
         }
@@ -472,12 +472,12 @@ public class MeetDetailsFragment extends AbsFlowDetailsFragment<MeetEditPresente
 
     @Override
     public void onSaveSuccess() {
-        UiUtils.showShortToastRes(AppCore.getContext(), R.string.Meet_saved);
+        UiUtils.showShortToastRes(AppContext.getAppContext(), R.string.Meet_saved);
 
     }
 
     @Override
-    public View createDialogView(ConfirmDialog dialog) {
+    public View createRecurringMeetConfirmView(AlertDialogFragment dialog) {
         String tag = dialog.getTag();
         if ("update_recurring_meet_confirm_dlg".equals(tag)) {
             View view = getActivity().getLayoutInflater().inflate(R.layout.dialog_recurring_scope_options, null);
@@ -516,11 +516,11 @@ public class MeetDetailsFragment extends AbsFlowDetailsFragment<MeetEditPresente
         return null;
     }
 
-    private static void onUpdateOptionSelected(ConfirmDialog dialog) {
+    private static void onUpdateOptionSelected(AlertDialogFragment dialog) {
         dialog.setPositiveEnabled(true);
     }
 
-    private static void onEditOptionSelected(ConfirmDialog dialog) {
+    private static void onEditOptionSelected(AlertDialogFragment dialog) {
         dialog.setPositiveEnabled(true);
     }
 
@@ -540,7 +540,7 @@ public class MeetDetailsFragment extends AbsFlowDetailsFragment<MeetEditPresente
     public void showLoadingBinder() {
         // Guards against showing progress on an activity this fragment has left.
         if (!isDetached()) {
-            ProgressHelper.show(getActivity(), AppCore.getString(R.string.Meet_loading));
+            ProgressHelper.show(getActivity(), AppContext.getResourceString(R.string.Meet_loading));
         }
     }
 
@@ -595,7 +595,7 @@ public class MeetDetailsFragment extends AbsFlowDetailsFragment<MeetEditPresente
     @Override
     public void showMemberError() {
         ProgressHelper.hide();
-        UiUtils.showShortToastRes(AppCore.getContext(), R.string.main_member_can_not_open);
+        UiUtils.showShortToastRes(AppContext.getAppContext(), R.string.main_member_can_not_open);
     }
 
     @Override
@@ -729,7 +729,7 @@ public class MeetDetailsFragment extends AbsFlowDetailsFragment<MeetEditPresente
         }
         // In a different live meet, show the alert. When the live meet is this one, fall through
         // and join it, which resumes it.
-        if (LiveMeetManager.isInMeet() && !LiveMeetManager.isCurrentMeet(flow.getMeetSessionKey())) {
+        if (LiveMeetManager.isMeetInProgress() && !LiveMeetManager.isCurrentMeet(flow.getMeetSessionKey())) {
             setMeetingFlag(true);
         } else {
             if (flow.getVendorServiceType() == 1) {
@@ -766,7 +766,7 @@ public class MeetDetailsFragment extends AbsFlowDetailsFragment<MeetEditPresente
                 }
             }
         } else {
-            if (LiveMeetManager.isInMeet() && LiveMeetManager.isCurrentMeet(flow.getMeetSessionKey())) {
+            if (LiveMeetManager.isMeetInProgress() && LiveMeetManager.isCurrentMeet(flow.getMeetSessionKey())) {
                 // Rejoining the current meet just resumes it and closes this screen.
                 MeetSessionManager.getInstance().resumeMeet();
                 if (presenter != null)
@@ -873,7 +873,7 @@ public class MeetDetailsFragment extends AbsFlowDetailsFragment<MeetEditPresente
     }
 
     @Override
-    public void onDialogResult(ConfirmDialog dialog) {
+    public void onDialogResult(AlertDialogFragment dialog) {
         String tag = dialog.getTag();
         if ("delete_confirm_dlg".equals(tag)) {
             if (presenter != null)
@@ -964,68 +964,68 @@ public class MeetDetailsFragment extends AbsFlowDetailsFragment<MeetEditPresente
 
 
     private void showEditRecurringDialog() {
-        ConfirmDialog.Builder builder = new ConfirmDialog.Builder(getActivity());
-        builder.setTitle(AppCore.getString(R.string.edit_recurring_meet_message));
-        builder.setViewProvider(this);
-        builder.setPositiveButton(AppCore.getString(R.string.Continue), this);
-        builder.setNegativeButton(AppCore.getString(R.string.Cancel), this);
+        AlertDialogFragment.Builder builder = new AlertDialogFragment.Builder(getActivity());
+        builder.setTitle(AppContext.getResourceString(R.string.edit_recurring_meet_message));
+        builder.setListener(this);
+        builder.setPositiveButton(AppContext.getResourceString(R.string.Continue), this);
+        builder.setNegativeButton(AppContext.getResourceString(R.string.Cancel), this);
         super.showDialog(builder.build(), "edit_recurring_meet_confirm_dlg");
     }
 
     private void showDeleteRecurringDialog() {
-        ConfirmDialog.Builder builder = new ConfirmDialog.Builder(getActivity());
-        builder.setTitle(AppCore.getString(R.string.delete_recurring_meet_message));
-        builder.setViewProvider(this);
+        AlertDialogFragment.Builder builder = new AlertDialogFragment.Builder(getActivity());
+        builder.setTitle(AppContext.getResourceString(R.string.delete_recurring_meet_message));
+        builder.setListener(this);
         builder.setPositiveButton(R.string.Continue, this);
         builder.setNegativeButton(R.string.Cancel, this);
         super.showDialog(builder.build(), "delete_recurring_meet_confirm_dlg");
     }
 
     private void showDeleteExpiredRecurringDialog() {
-        ConfirmDialog.Builder builder = new ConfirmDialog.Builder(getActivity());
-        builder.setMessage(AppCore.getString(R.string.Meet_delete_meet));
+        AlertDialogFragment.Builder builder = new AlertDialogFragment.Builder(getActivity());
+        builder.setMessage(AppContext.getResourceString(R.string.Meet_delete_meet));
         // Same prompt as a normal delete, but with its own tag. Confirming updates by recurrence
         // rather than deleting.
-        builder.setPositiveButton(R.string.Meet_delete, this, AppCore.getColor(R.color.record));
+        builder.setPositiveButton(R.string.Meet_delete, this, AppContext.getColor(R.color.record));
         builder.setNegativeButton(R.string.Cancel, this);
         super.showDialog(builder.build(), "delete_expired_recurring_confirm_dlg");
     }
 
     private void showExternalMeetDialog(String msg) {
-        ConfirmDialog.Builder builder = new ConfirmDialog.Builder(getActivity());
-        builder.setTitle(AppCore.getString(R.string.edit_external_meeting_message));
-        builder.setMessage(AppCore.getString(R.string.edit_external_meeting_tips));
-        builder.setViewProvider(this);
-        builder.setPositiveButton(AppCore.getString(R.string.Edit), this);
-        builder.setNegativeButton(AppCore.getString(R.string.Cancel), this);
+        AlertDialogFragment.Builder builder = new AlertDialogFragment.Builder(getActivity());
+        builder.setTitle(AppContext.getResourceString(R.string.edit_external_meeting_message));
+        builder.setMessage(AppContext.getResourceString(R.string.edit_external_meeting_tips));
+        builder.setListener(this);
+        builder.setPositiveButton(AppContext.getResourceString(R.string.Edit), this);
+        builder.setNegativeButton(AppContext.getResourceString(R.string.Cancel), this);
         // msg is the dialog tag, not its text. It selects the edit or delete path in
         // onDialogResult.
         super.showDialog(builder.build(), msg);
     }
 
     private void showDeleteConfirmDialog() {
-        ConfirmDialog.Builder builder = new ConfirmDialog.Builder(getActivity());
-        builder.setMessage(AppCore.getString(R.string.Meet_delete_meet));
-        builder.setPositiveButton(R.string.Meet_delete, this, AppCore.getColor(R.color.record));
+        AlertDialogFragment.Builder builder = new AlertDialogFragment.Builder(getActivity());
+        builder.setMessage(AppContext.getResourceString(R.string.Meet_delete_meet));
+        builder.setPositiveButton(R.string.Meet_delete, this, AppContext.getColor(R.color.record));
         builder.setNegativeButton(R.string.Cancel, this);
         super.showDialog(builder.build(), "delete_confirm_dlg");
     }
 
     private void showStartTempMeetDialog() {
-        ConfirmDialog.Builder builder = new ConfirmDialog.Builder(getActivity());
-        builder.setMessage(AppCore.getString(R.string.start_temp_meet_message));
-        builder.setViewProvider(this);
+        AlertDialogFragment.Builder builder = new AlertDialogFragment.Builder(getActivity());
+        builder.setMessage(AppContext.getResourceString(R.string.start_temp_meet_message));
+        builder.setListener(this);
         // Only a negative "Ok" button is set, so confirming never starts a temp meet.
         builder.setNegativeButton(R.string.Ok, this);
         super.showDialog(builder.build(), "start_temp_meet_confirm_dlg");
     }
 
     private void showUpdateRecurringDialog() {
-        ConfirmDialog.Builder builder = new ConfirmDialog.Builder(getActivity());
-        builder.setTitle(AppCore.getString(R.string.update_recurring_meet_message));
-        builder.setViewProvider(this);
-        builder.setPositiveButton(AppCore.getString(R.string.Continue), this);
-        builder.setNegativeButton(AppCore.getString(R.string.Cancel), this);
+        AlertDialogFragment.Builder builder = new AlertDialogFragment.Builder(getActivity());
+        builder.setTitle(AppContext.getResourceString(R.string.update_recurring_meet_message));
+        builder.setListener(this);
+        builder.setPositiveButton(AppContext.getResourceString(R.string.Continue), this);
+        builder.setNegativeButton(AppContext.getResourceString(R.string.Cancel), this);
         super.showDialog(builder.build(), "update_recurring_meet_confirm_dlg");
     }
 

@@ -11,7 +11,7 @@ import android.text.TextUtils;
 import app.action2.BaseFlowPresenter;
 import app.binder2.MepCoreManager;
 import app.contact.MeetInfo;
-import app.interactor.BinderInteractor2;
+import app.interactor.BoardCreator;
 import app.interactor.BinderInteractor3;
 import app.interactor.BoardFlowApi;
 import app.interactor.Listener;
@@ -508,7 +508,7 @@ public class MeetEditPresenter extends BaseFlowPresenter<MeetEditView, UserBinde
         this.meetManager = createMeetManager();
         this.meetManager.setSyncListener(this);
         this.meetManager.setOrderListener(RsvpStatusCallback.INSTANCE);
-        this.binderManager = new BinderInteractor2();
+        this.binderManager = new BoardCreator();
     }
 
     @Override

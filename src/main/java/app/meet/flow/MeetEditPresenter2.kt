@@ -3,7 +3,7 @@ package app.meet.flow
 import android.text.TextUtils
 import app.binder2.MepCoreManager
 import app.interactor.AppContext
-import app.interactor.BinderInteractor2
+import app.interactor.BoardCreator
 import app.interactor.BoardFlowApi
 import app.interactor.ResultCallback
 import app.meet.util.MeetTimeUtils
@@ -125,7 +125,7 @@ class MeetEditPresenter2 : MemberListPresenter() {
      * interactor and must call release when done.
      */
     private suspend fun connectBinderInteractor(userBinder:UserBinder) : BoardFlowApi = suspendCancellableCoroutine{
-        val api: BoardFlowApi = BinderInteractor2()
+        val api: BoardFlowApi = BoardCreator()
         api.setEventListener(MeetSyncListener(it, api))
         api.connect(userBinder, null)
     }

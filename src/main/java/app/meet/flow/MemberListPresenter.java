@@ -7,7 +7,7 @@ import app.binder2.MepCoreManager;
 import app.binder2.PresenceManager;
 import app.contact.ContactInfo;
 import app.contact.MeetInfo;
-import app.interactor.BinderInteractor2;
+import app.interactor.BoardCreator;
 import app.interactor.BinderInteractor3;
 import app.interactor.BoardFlowApi;
 import app.interactor.BoardFlowService;
@@ -439,7 +439,7 @@ public abstract class MemberListPresenter implements MeetPresenter, BoardFlowApi
         Board board = new Board();
         board.setObjectId(this.binder.getBoardId());
         this.sessionKey = board.getSessionKey();
-        memberService = new BinderInteractor2();
+        memberService = new BoardCreator();
 
         String meetId = binder.getMeetSessionKey();
         UserCapInteractorImpl.getInstance().fetchSessionOwnerCap(meetId, new ResultCallback<Void>() {

@@ -20,7 +20,7 @@ import app.util.MeetUtil;
 import app.binder2.MepCoreManager;
 import app.binder2.PresenceManager;
 
-import app.interactor.BinderInteractor2;
+import app.interactor.BoardCreator;
 import app.interactor.BinderInteractor3;
 import app.interactor.BoardFlowApi;
 import app.interactor.BoardFlowService;
@@ -276,7 +276,7 @@ public class MembersPresenterImpl implements MembersPresenter , PresenceManager.
         dataStore = MyProfileInteractorImpl.getInstance();
 
         this.binder = binderVO;
-        memberManager = new BinderInteractor2();
+        memberManager = new BoardCreator();
     }
 
      /**

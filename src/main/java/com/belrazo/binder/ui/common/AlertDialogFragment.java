@@ -37,6 +37,7 @@ public class AlertDialogFragment extends AppCompatDialogFragment {
     private static final String KEY_MESSAGE = "alert_message";
     private static final String KEY_POSITIVE = "alert_positive";
     private static final String KEY_NEGATIVE = "alert_negative";
+    private static final String KEY_POSITIVE_COLOR = "alert_positive_color";
 
     private DialogListener listener() {
         Fragment target = getTargetFragment();
@@ -83,7 +84,12 @@ public class AlertDialogFragment extends AppCompatDialogFragment {
                 }
             });
         }
-        return builder.create();
+        AlertDialog alert = builder.create();
+        if (args.containsKey(KEY_POSITIVE_COLOR)) {
+            int color = args.getInt(KEY_POSITIVE_COLOR);
+            alert.setOnShowListener(d -> alert.getButton(DialogInterface.BUTTON_POSITIVE).setTextColor(color));
+        }
+        return alert;
     }
 
     @Override
@@ -140,6 +146,12 @@ public class AlertDialogFragment extends AppCompatDialogFragment {
         }
 
         public Builder setPositiveButton(int labelId, Object listener) {
+            return setPositiveButton(text(labelId), listener);
+        }
+
+        /** A positive button whose label has the given colour, e.g. red for a delete. */
+        public Builder setPositiveButton(int labelId, Object listener, int textColor) {
+            args.putInt(KEY_POSITIVE_COLOR, textColor);
             return setPositiveButton(text(labelId), listener);
         }
 

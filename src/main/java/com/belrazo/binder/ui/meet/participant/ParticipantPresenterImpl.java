@@ -1,6 +1,6 @@
 package com.belrazo.binder.ui.meet.participant;
 
-import app.interactor.BinderInteractor2;
+import app.interactor.BoardCreator;
 import app.interactor.BoardFlowApi;
 import app.interactor.MyProfileInteractorImpl;
 import app.interactor.ResultCallback;
@@ -36,7 +36,7 @@ import java.util.Map;
 public class ParticipantPresenterImpl implements ParticipantPresenter, BoardFlowApi.FlowEventListener {
 
     private static final String TAG = "B";
-    private BinderInteractor2 model;
+    private BoardCreator model;
     private ParticipantView view;
     private SessionParticipant myParticipant = null;
     private SessionParticipant ownerParticipant = null;
@@ -100,7 +100,7 @@ public class ParticipantPresenterImpl implements ParticipantPresenter, BoardFlow
         // Read once per presenter. A later change to the setting is not seen until the presenter
         // is recreated.
         teamsEnabled = MyProfileInteractorImpl.getInstance().getSettings().isTeamsEnabled();
-        model = new BinderInteractor2();
+        model = new BoardCreator();
     }
 
     @Override
