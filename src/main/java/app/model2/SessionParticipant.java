@@ -437,4 +437,25 @@ public class SessionParticipant extends User implements Roster {
     public void setShareState(ShareState shareState) {
         this.shareState = shareState;
     }
+
+    /** Set while the roster's audio level says the participant talks. */
+    private boolean speaking;
+    /** Set for the participant the roster shows as the active speaker. */
+    private boolean activeSpeaker;
+
+    public boolean isSpeaking() {
+        return speaking;
+    }
+
+    public void setSpeaking(boolean speaking) {
+        this.speaking = speaking;
+    }
+
+    public boolean isActiveSpeaker() {
+        return activeSpeaker;
+    }
+
+    public void setActiveSpeaker(boolean activeSpeaker) {
+        this.activeSpeaker = activeSpeaker;
+    }
 }

@@ -5,6 +5,8 @@ package app.workflow;
  * gives it.
  */
 public enum WaitingUserStatus {
+    /** The user never waited, e.g. one who joined straight into the meet. */
+    none(0),
     pending(1),
     approved(2),
     blocked(3);
@@ -19,7 +21,7 @@ public enum WaitingUserStatus {
         return code;
     }
 
-    /** Null for a code that names no status, e.g. 0 for a user who never waited. */
+    /** Null for a code that names no status. */
     public static WaitingUserStatus fromCode(int code) {
         for (WaitingUserStatus status : values()) {
             if (status.code == code) {

@@ -50,7 +50,7 @@ import app.media2.PreferenceStore;
 import app.media2.UrlUtils;
 import common.ViewModelFactory;
 
-import waitingroom.WaitingStatus;
+import app.workflow.WaitingUserStatus;
 
 import java.util.List;
 
@@ -411,15 +411,15 @@ public class InfoInputBeforeJoinMeetingFragment extends BaseFragment implements 
                 public void onCompleted(List<SessionParticipant> list) {
                     SessionParticipant myRoster = MeetUtil.findMyRoster(list);
                     Log.d("InfoInputBeforeJoinMeetingFragment", "myRoster = {}, waitingStatus={}", myRoster,
-                            myRoster != null ? myRoster.getWaitingStatus() : null);
+                            myRoster != null ? myRoster.getWaitingUserStatus() : null);
                     if (myRoster == null) {
                         joinViewModel.createWaitingRoomUser(meet.getBinderId(), name, email);
-                    } else if (myRoster.getWaitingStatus() == WaitingStatus.pending) {
+                    } else if (myRoster.getWaitingUserStatus() == WaitingUserStatus.pending) {
                         hideProgress();
                         startWaitingRoom(meet, sessionCode);
-                    } else if (myRoster.getWaitingStatus() == WaitingStatus.approved) {
+                    } else if (myRoster.getWaitingUserStatus() == WaitingUserStatus.approved) {
                         doJoinMeeting2(domain, meet, sessionCode, name, email, password);
-                    } else if (myRoster.getWaitingStatus() == WaitingStatus.blocked) {
+                    } else if (myRoster.getWaitingUserStatus() == WaitingUserStatus.blocked) {
                         hideProgress();
                         MeetUtil.showBlockedDialog(getContext(), (dialog, which) -> onBlockedDialogClick(dialog, which));
                     }

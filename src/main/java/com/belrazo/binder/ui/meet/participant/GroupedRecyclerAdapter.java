@@ -121,6 +121,21 @@ public abstract class GroupedRecyclerAdapter extends RecyclerView.Adapter<Partic
         }
     }
 
+    /** The kind of row at the adapter position: 1 a header, 2 a child, 3 a footer. */
+    public int getItemType(int position) {
+        return locate(position)[1];
+    }
+
+    /** The group that the row at the adapter position belongs to. */
+    public int getGroupIndex(int position) {
+        return locate(position)[0];
+    }
+
+    /** The index within its group of the child row at the adapter position. */
+    public int getChildIndex(int groupPosition, int position) {
+        return locate(position)[2];
+    }
+
     private int rowsOf(int group) {
         return (hasHeader(group) ? 1 : 0) + getChildrenCount(group) + (hasFooter(group) ? 1 : 0);
     }

@@ -58,7 +58,7 @@ public class ParticipantAdapter extends GroupedRecyclerAdapter {
     }
 
     @Override
-    public int getGroupLayoutId(int groupType) {
+    public int getHeaderLayout(int groupType) {
         switch (groupType) {
             // waiting for approval
             case 1:
@@ -69,7 +69,7 @@ public class ParticipantAdapter extends GroupedRecyclerAdapter {
     }
 
     @Override
-    public int getChildLayoutId(int childType) {
+    public int getChildLayout(int childType) {
         switch (childType) {
             // waiting for approval
             case 4:
@@ -90,29 +90,29 @@ public class ParticipantAdapter extends GroupedRecyclerAdapter {
     }
 
     @Override
-    public int getGroupFooterCount(int groupPosition) {
+    public boolean hasFooter(int groupPosition) {
         // we will have no footers
-        return 0;
+        return false;
     }
 
     @Override
-    public int getGroupType(int groupPosition) {
+    public int getHeaderViewType(int groupPosition) {
         return groups.get(groupPosition).getType();
     }
 
     @Override
-    public int getChildCount(int groupPosition) {
+    public int getChildrenCount(int groupPosition) {
         List<SessionParticipant> participants = groups.get(groupPosition).getParticipants();
         return participants == null ? 0 : participants.size();
     }
 
     /**
      * Maps group types to child types: 1 → 4 (waiting), 2 → 5 (in session), 3 → 6 (invitees). Any
-     * other group type gives 0, which getChildLayoutId also answers with 0.
+     * other group type gives 0, which getChildLayout also answers with 0.
      */
     @Override
-    public int getChildType(int groupPosition, int position) {
-        int groupType = getGroupType(groupPosition);
+    public int getChildViewType(int groupPosition, int position) {
+        int groupType = getHeaderViewType(groupPosition);
         if (groupType == 1) {
             return 4;
         }
@@ -129,12 +129,11 @@ public class ParticipantAdapter extends GroupedRecyclerAdapter {
     }
 
     @Override
-    public boolean hasChildren(int groupPosition) {
+    public boolean hasHeader(int groupPosition) {
         List<SessionParticipant> participants = groups.get(groupPosition).getParticipants();
         return !participants.isEmpty();
     }
 
-    @Override
     public boolean isChildSelectable(int groupPosition) {
         return false;
     }
@@ -144,9 +143,9 @@ public class ParticipantAdapter extends GroupedRecyclerAdapter {
      * and only if the layout has a title view.
      */
     @Override
-    public void bindGroupHeader(ParticipantViewHolder holder, int groupPosition) {
+    public void onBindHeaderViewHolder(ParticipantViewHolder holder, int groupPosition) {
         ParticipantGroup group = groups.get(groupPosition);
-        int groupType = getGroupType(groupPosition);
+        int groupType = getHeaderViewType(groupPosition);
         if (groupType == 1) {
             TextView view = (TextView) holder.getView(R.id.item_meet_mgmt_group_title);
             view.setText(group.getTitle());
@@ -164,15 +163,15 @@ public class ParticipantAdapter extends GroupedRecyclerAdapter {
     }
 
     @Override
-    public void bindGroupFooter(ParticipantViewHolder holder, int groupPosition) {
+    public void onBindFooterViewHolder(ParticipantViewHolder holder, int groupPosition) {
         // we will have no footers
     }
 
     @Override
-    public void bindChildViewHolder(ParticipantViewHolder holder, int groupPosition, int position) {
+    public void onBindChildViewHolder(ParticipantViewHolder holder, int groupPosition, int position) {
         final SessionParticipant participant = (SessionParticipant) groups.get(groupPosition).getParticipants()
                 .get(position);
-        int childType = getChildType(groupPosition, position);
+        int childType = getChildViewType(groupPosition, position);
         if (participant != null) {
             final MXRosterAvatarView avatarView = (MXRosterAvatarView) holder.getView(R.id.item_meet_mgmt_avatar);
             if (avatarView == null) {
@@ -184,7 +183,7 @@ public class ParticipantAdapter extends GroupedRecyclerAdapter {
             boolean emptyName = TextUtils.isEmpty(participant.getEmail());
             TextView nameView = (TextView) holder.getView(R.id.item_meet_mgmt_txt_username);
             TextView statusView = (TextView) holder.getView(R.id.item_meet_mgmt_txt_status);
-            if (participant.isAnonymous()) {
+            if (participant.isUnidentified()) {
                 String username = participant.getName();
                 nameView.setText(TextUtils.isEmpty(username) ? AppContext.getResourceString(R.string.Noname) : username);
                 avatarView.setAvatarPictureResource(R.drawable.avatar_guest);
@@ -219,7 +218,7 @@ public class ParticipantAdapter extends GroupedRecyclerAdapter {
                 if (TextUtils.isEmpty(username)) {
                     nameView.setText(R.string.Noname);
                 } else {
-                    if (participant.isGuest()) {
+                    if (participant.isGuestUser()) {
                         // a guest
                         nameView.setText(AppContext.getFormattedString(R.string.Guest_, username));
                     } else {
@@ -249,7 +248,7 @@ public class ParticipantAdapter extends GroupedRecyclerAdapter {
                 holder.getView(R.id.item_meet_mgmt_img_onphone).setVisibility(View.GONE);
             } else if (childType == 4) {
                 // waiting for approval
-                if (!emptyName || participant.isGuest()) {
+                if (!emptyName || participant.isGuestUser()) {
                     statusView.setText(AppLifecycle.getStatusText(participant));
                 } else {
                     if (!TextUtils.isEmpty(participant.getPhoneNumber())) {
@@ -279,7 +278,7 @@ public class ParticipantAdapter extends GroupedRecyclerAdapter {
             } else {
                 // For people in the session the status joins "Unknown" (only for a non-guest
                 // without email), "Dialing" and "mute" with commas, e.g. "Unknown, Dialing, mute".
-                boolean showUnknownName = emptyName && !participant.isGuest();
+                boolean showUnknownName = emptyName && !participant.isGuestUser();
                 if (participant.isDialing()) {
                     statusView.setVisibility(View.VISIBLE);
                     if (!participant.isMuted()) {
@@ -405,10 +404,10 @@ public class ParticipantAdapter extends GroupedRecyclerAdapter {
      * place.
      */
     static int compareParticipants(SessionParticipant p1, SessionParticipant p2) {
-        if (p1.isGuest() && !p2.isGuest()) {
+        if (p1.isGuestUser() && !p2.isGuestUser()) {
             return -1;
         }
-        if (!p1.isGuest() && p2.isGuest()) {
+        if (!p1.isGuestUser() && p2.isGuestUser()) {
             return 1;
         }
         if (p1.isDialing() && !p2.isDialing()) {
@@ -444,10 +443,10 @@ public class ParticipantAdapter extends GroupedRecyclerAdapter {
      * True for an unmuted VoIP user, or for a phone user who is not presenting.
      */
     public static boolean isPresenterRole(SessionParticipant p) {
-        if (p.isInVoipChannel() && !p.isVoipMuted()) {
+        if (p.isInVoipChannel() && !p.isMuted()) {
             return true;
         }
-        return p.isInTelephonySession() && !p.isPresenting();
+        return p.isInTelephonySession() && !p.isPresenter();
     }
 
     private static int compareByOrder(SessionParticipant p1, SessionParticipant p2) {
@@ -511,7 +510,7 @@ public class ParticipantAdapter extends GroupedRecyclerAdapter {
                 return R.drawable.ic_speaker_green;
             }
         } else if (p.isInTelephonySession()) {
-            if (p.isPresenting()) {
+            if (p.isPresenter()) {
                 return R.drawable.presenter_white;
             }
             if (p.isSpeaking() && p.isActiveSpeaker()) {
@@ -540,14 +539,14 @@ public class ParticipantAdapter extends GroupedRecyclerAdapter {
                 // Pending users go to the waiting group only when the local user is host. A
                 // non-host places them by invite response instead, and anyone matching no branch
                 // is left out of every group.
-                if (LiveMeetManager.getInstance().isHost() && p.getWaitingStatus() == WaitingUserStatus.pending) {
+                if (LiveMeetManager.getInstance().isHost() && p.getWaitingUserStatus() == WaitingUserStatus.pending) {
                     waiting.add(p);
                 } else if (p.getInviteResponse() == SessionParticipant.InviteResponse.WAIT_FOR_RESPONSE
                         || p.getInviteResponse() == SessionParticipant.InviteResponse.NO_RESPONSE
                         || p.getInviteResponse() == SessionParticipant.InviteResponse.LEFT) {
                     inviting.add(p);
                 } else if (p.getInviteResponse() == SessionParticipant.InviteResponse.JOINED
-                        && p.getWaitingStatus() == WaitingUserStatus.none) {
+                        && p.getWaitingUserStatus() == WaitingUserStatus.none) {
                     participantsList.add(p);
                 }
             }
