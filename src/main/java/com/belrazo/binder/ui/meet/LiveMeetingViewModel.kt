@@ -3,7 +3,7 @@ package com.belrazo.binder.ui.meet
 import androidx.lifecycle.MutableLiveData
 import androidx.lifecycle.ViewModel
 import com.belrazo.util.Log
-import data.Resource
+import resource.Resource
 import app.interactor.BoardFlowApi
 import app.interactor.ResultCallback
 import app.livedata.PublicSetLiveData

@@ -19,6 +19,13 @@ public abstract class GroupedRecyclerAdapter extends RecyclerView.Adapter<Partic
     private static final int KIND_FOOTER = 3;
 
     protected final Context context;
+    private OnItemLongClickListener onItemLongClickListener;
+
+    /** Told when a child row is long-pressed. */
+    public interface OnItemLongClickListener {
+        void onItemLongClick(GroupedRecyclerAdapter adapter, ParticipantViewHolder holder, int groupPosition,
+                             int childPosition, View view);
+    }
 
     public GroupedRecyclerAdapter(Context context) {
         this.context = context;
@@ -118,7 +125,19 @@ public abstract class GroupedRecyclerAdapter extends RecyclerView.Adapter<Partic
             onBindFooterViewHolder(holder, at[0]);
         } else {
             onBindChildViewHolder(holder, at[0], at[2]);
+            holder.itemView.setOnLongClickListener(v -> {
+                if (onItemLongClickListener == null) {
+                    return false;
+                }
+                int[] now = locate(holder.getAdapterPosition());
+                onItemLongClickListener.onItemLongClick(this, holder, now[0], now[2], v);
+                return true;
+            });
         }
+    }
+
+    public void setOnItemLongClickListener(OnItemLongClickListener listener) {
+        this.onItemLongClickListener = listener;
     }
 
     /** The kind of row at the adapter position: 1 a header, 2 a child, 3 a footer. */

@@ -134,23 +134,23 @@ public class ParticipantFragment2 extends BaseFragment implements ParticipantVie
      * Any other status leaves the progress state unchanged.
      */
     private void onInviteStateChanged(Resource resource) {
-        Resource.Status resourceStatus = resource.getStatus();
-        if (resourceStatus == Resource.Status.REQUESTING) {
+        Resource.ResourceStatus resourceStatus = resource.getStatus();
+        if (resourceStatus == Resource.ResourceStatus.REQUESTING) {
             showProgress();
-        } else if(resourceStatus == Resource.Status.COMPLETED){
+        } else if(resourceStatus == Resource.ResourceStatus.COMPLETED){
             hideProgress();
-        } else if(resourceStatus == Resource.Status.FAILED){
+        } else if(resourceStatus == Resource.ResourceStatus.FAILED){
             hideProgress();
         }
     }
 
     private void onAttendeeStateChanged(Resource resource) {
-        Resource.Status resourceStatus = resource.getStatus();
-        if (resourceStatus == Resource.Status.REQUESTING) {
+        Resource.ResourceStatus resourceStatus = resource.getStatus();
+        if (resourceStatus == Resource.ResourceStatus.REQUESTING) {
             showProgress();
-        } else if(resourceStatus == Resource.Status.COMPLETED){
+        } else if(resourceStatus == Resource.ResourceStatus.COMPLETED){
             hideProgress();
-        } else if(resourceStatus == Resource.Status.FAILED){
+        } else if(resourceStatus == Resource.ResourceStatus.FAILED){
             hideProgress();
         }
     }
@@ -195,7 +195,7 @@ public class ParticipantFragment2 extends BaseFragment implements ParticipantVie
         // A single-row action asks for confirmation before blocking. A batch action approves all
         // given participants with no prompt.
         adapter = new ParticipantAdapter(getActivity());
-        adapter.setParticipantListener(new ParticipantAdapter.ParticipantListener() {
+        adapter.setListener(new ParticipantAdapter.ParticipantListener() {
             @Override
             public void onParticipantAction(SessionParticipant participant) {
                 showRemoveDialog(requireContext(), participant);
@@ -681,7 +681,7 @@ public class ParticipantFragment2 extends BaseFragment implements ParticipantVie
 
     @Override
     public void onInviteSent() {
-        UiUtils.showToastMessage(getContext(), R.string.invite_sent);
+        UiUtils.showToastMessage(getContext(), getString(R.string.invite_sent));
     }
 
     /**
@@ -696,7 +696,7 @@ public class ParticipantFragment2 extends BaseFragment implements ParticipantVie
         }
         if (adapter != null) {
             adapter.rebuildGroups(ps);
-            adapter.E(0, adapter.x());
+            adapter.notifyItemRangeChanged(0, adapter.getItemCount());
         }
     }
 
@@ -796,7 +796,7 @@ public class ParticipantFragment2 extends BaseFragment implements ParticipantVie
     @Override
     public void refreshList() {
         if (adapter != null) {
-            adapter.n();
+            adapter.notifyDataSetChanged();
         }
     }
 
