@@ -55,7 +55,7 @@ class JoinMeetingViewModel(
 
     fun joinMeeting2(sessionCode: String, binderId: String, email: String, displayName: String) {
         Log.d(TAG, "joinMeeting(), sessionCode=$sessionCode")
-        joinResult.postValue(Resource(REQUESTING))
+        joinResult.setValue(Resource(REQUESTING))
 
         // The join runs only after retrieveDefaultGroup answers. Both success and error run it, so
         // a failed group lookup never blocks the join, and the group itself is not used.
@@ -69,12 +69,12 @@ class JoinMeetingViewModel(
                 object : BooleanCallback<Void> {
                     override fun onSuccess(result: Void?) {
                         Log.d(TAG, "joinMeeting() onCompleted")
-                        joinResult.postValue(Resource(COMPLETED))
+                        joinResult.setValue(Resource(COMPLETED))
                     }
 
                     override fun onError(errorCode: Int, errorMsg: String?) {
                         Log.e(TAG, "joinMeeting() onError, errorCode=$errorCode, message=$errorMsg")
-                        joinResult.postValue(Resource(FAILED, errorCode, errorMsg))
+                        joinResult.setValue(Resource(FAILED, errorCode, errorMsg))
                     }
                 })
         }
@@ -91,16 +91,16 @@ class JoinMeetingViewModel(
 
     fun leaveWaitingRoom2(binderId: String) {
         Log.d(TAG, "leaveWaitingRoom(), binderId=$binderId")
-        leaveResult.postValue(Resource(REQUESTING))
+        leaveResult.setValue(Resource(REQUESTING))
         binderInteractor.leaveWaitingRoom(binderId, object : ResultCallback<Void> {
             override fun onSuccess(unused: Void?) {
                 Log.d(TAG, "leaveWaitingRoom() onCompleted")
-                leaveResult.postValue(Resource(COMPLETED))
+                leaveResult.setValue(Resource(COMPLETED))
             }
 
             override fun onError2(errorCode: Int, msg: String?) {
                 Log.e(TAG, "leaveWaitingRoom() errorCode=$errorCode, message=$msg")
-                leaveResult.postValue(Resource(FAILED, errorCode, msg))
+                leaveResult.setValue(Resource(FAILED, errorCode, msg))
             }
         })
     }
@@ -110,18 +110,18 @@ class JoinMeetingViewModel(
         // This method never sets REQUESTING, so observers see only the final resource. A null or
         // empty domain takes the current group without any request.
         if (domain.isNullOrEmpty()) {
-            groupResult.postValue(Resource(MepCoreManager.getInstance().sessionManager.getCurrentGroup(), COMPLETED))
+            groupResult.setValue(Resource(MepCoreManager.getInstance().sessionManager.getCurrentGroup(), COMPLETED))
         } else {
             val validDomain = if (domain.startsWith("http")) domain else "https://$domain"
             MepCoreManager.getInstance().getSessionManager().getGroupByDomain(validDomain, object : ResultCallback<Group2> {
                 override fun onSuccess(T: Group2?) {
                     Log.d(TAG, "queryGroupObject() onCompleted")
-                    groupResult.postValue(Resource(T, COMPLETED))
+                    groupResult.setValue(Resource(T, COMPLETED))
                 }
 
                 override fun onError2(errorCode: Int, msg: String) {
                     Log.w(TAG, "queryGroupObject() onError, errorCode=$errorCode, message=$msg")
-                    groupResult.postValue(Resource(FAILED, errorCode, msg))
+                    groupResult.setValue(Resource(FAILED, errorCode, msg))
                 }
             })
         }
@@ -129,19 +129,19 @@ class JoinMeetingViewModel(
 
     fun queryMeetingById2(meetId: String) {
         Log.d(TAG, "queryMeetingById() meetId=$meetId")
-        meetingResult.postValue(Resource(REQUESTING))
+        meetingResult.setValue(Resource(REQUESTING))
         // Logged-in users query the meeting by id directly. Otherwise the flow link is fetched
         // first and the meeting is queried anonymously with it.
         if(AppContext.isLoggedIn())
             userBindersInteractor.queryMeetingById(meetId, object : ResultCallback<UserBinder> {
                 override fun onSuccess(userBinder: UserBinder?) {
                     Log.d(TAG, "queryMeetingById() onCompleted userBinder = $userBinder")
-                    meetingResult.postValue(Resource(userBinder, COMPLETED))
+                    meetingResult.setValue(Resource(userBinder, COMPLETED))
                 }
 
                 override fun onError2(errCode: Int, errMsg: String) {
                     Log.e(TAG, "queryMeetingById() errCode=$errCode errMsg=$errMsg")
-                    meetingResult.postValue(Resource(FAILED, errCode, errMsg))
+                    meetingResult.setValue(Resource(FAILED, errCode, errMsg))
                 }
             })
         else {
@@ -166,7 +166,7 @@ class JoinMeetingViewModel(
                                             "queryMeetingAnonymous userBinder = {}",
                                             userBinder
                                         )
-                                        meetingResult.postValue(Resource(userBinder, COMPLETED))
+                                        meetingResult.setValue(Resource(userBinder, COMPLETED))
                                     }
 
                                     override fun onError2(errCode: Int, errMsg: String) {
@@ -174,14 +174,14 @@ class JoinMeetingViewModel(
                                             TAG,
                                             "queryMeetingAnonymous errCode=$errCode errMsg=$errMsg"
                                         )
-                                        meetingResult.postValue(Resource(FAILED, errCode, errMsg))
+                                        meetingResult.setValue(Resource(FAILED, errCode, errMsg))
                                     }
                                 })
                         }
 
                         override fun onError2(errCode: Int, errMsg: String) {
                             Log.e(TAG, "getAnonymousUser errCode=$errCode errMsg=$errMsg")
-                            meetingResult.postValue(Resource(FAILED, errCode, errMsg))
+                            meetingResult.setValue(Resource(FAILED, errCode, errMsg))
                         }
                     })
 
@@ -194,7 +194,7 @@ class JoinMeetingViewModel(
                     // results separately.
                     override fun onFinish(success: Boolean) {
                         if (!success)
-                            meetingResult.postValue(
+                            meetingResult.setValue(
                                 Resource(
                                     FAILED,
                                     3000
@@ -232,16 +232,16 @@ class JoinMeetingViewModel(
 
     fun createWaitingRoomUser2(binderId: String, name: String, email: String?) {
         Log.d(TAG, "createWaitingRoomUser(), binderId=$binderId")
-        createUserResult.postValue(Resource(REQUESTING))
+        createUserResult.setValue(Resource(REQUESTING))
         binderInteractor.createWaitingRoomUser(binderId, name, email, object : ResultCallback<Void> {
             override fun onSuccess(unused: Void?) {
                 Log.d(TAG, "createWaitingRoomUser() onCompleted")
-                createUserResult.postValue(Resource(COMPLETED))
+                createUserResult.setValue(Resource(COMPLETED))
             }
 
             override fun onError2(errorCode: Int, msg: String?) {
                 Log.e(TAG, "createWaitingRoomUser() errorCode=$errorCode, message=$msg")
-                createUserResult.postValue(Resource(FAILED, errorCode, msg))
+                createUserResult.setValue(Resource(FAILED, errorCode, msg))
             }
         })
     }
@@ -252,17 +252,17 @@ class JoinMeetingViewModel(
      */
     fun createWaitingRoomUserWithSessionCode2(sessionCode: String, name: String, email: String?, resultCallback: ResultCallback<Void>?) {
         Log.d(TAG, "createWaitingRoomUserWithSessionCode(), sessionCode=$sessionCode")
-        createUserResult.postValue(Resource(REQUESTING))
+        createUserResult.setValue(Resource(REQUESTING))
         binderInteractor.createWaitingRoomUserWithSessionCode(sessionCode, name, email, object : ResultCallback<Void> {
             override fun onSuccess(unused: Void?) {
                 Log.d(TAG, "createWaitingRoomUserWithSessionCode() onCompleted")
-                createUserResult.postValue(Resource(COMPLETED))
+                createUserResult.setValue(Resource(COMPLETED))
                 resultCallback?.onSuccess(unused)
             }
 
             override fun onError2(errorCode: Int, msg: String?) {
                 Log.e(TAG, "createWaitingRoomUserWithSessionCode() errorCode=$errorCode, message=$msg")
-                createUserResult.postValue(Resource(FAILED, errorCode, msg))
+                createUserResult.setValue(Resource(FAILED, errorCode, msg))
                 resultCallback?.onError(errorCode, msg)
             }
         })
@@ -284,7 +284,7 @@ class JoinMeetingViewModel(
      */
     fun fetchLatestWaitingRoomUsers2(meetingId: String, boardId: String, binderId: String) {
         Log.v(TAG, "fetchLatestWaitingRoomUsers(), meetingId=$meetingId, boardId=$boardId, binderId=$binderId")
-        waitingUsersResult.postValue(Resource(REQUESTING))
+        waitingUsersResult.setValue(Resource(REQUESTING))
         myProfileInteractor.getFlowLink(object : ResultCallback<String> {
             override fun onSuccess(obj: String?) {
                 // Fetch the latest meeting state to know whether the meet has ended
@@ -295,7 +295,7 @@ class JoinMeetingViewModel(
                         // A null response counts as not ended, so the waiting users are still
                         // fetched.
                         if (response != null && response.isMeetEnded) {
-                            waitingUsersResult.postValue(Resource(
+                            waitingUsersResult.setValue(Resource(
                                 FAILED, 106, null))
                         } else {
                             fetchWaitingRoomUsers2(binderId)
@@ -305,7 +305,7 @@ class JoinMeetingViewModel(
                     override fun onError2(errorCode: Int, message: String?) {
                         Log.w(TAG, "fetchLatestWaitingRoomUsers() onError, errorCode=$errorCode, message=$message")
                         if (errorCode == 404) {
-                            waitingUsersResult.postValue(Resource(
+                            waitingUsersResult.setValue(Resource(
                                 FAILED, 404, null))
                         } else {
                             fetchWaitingRoomUsers2(binderId)
@@ -333,20 +333,20 @@ class JoinMeetingViewModel(
      */
     fun fetchWaitingRoomUsersWithCallback(binderId: String, resultCallback: ResultCallback<List<SessionParticipant>>?) {
         Log.v(TAG, "fetchWaitingRoomUsers(), binderId=$binderId")
-        waitingUsersResult.postValue(Resource(REQUESTING))
+        waitingUsersResult.setValue(Resource(REQUESTING))
         binderInteractor.fetchWaitingRoomUsers(binderId, object : ResultCallback<List<SessionParticipant>> {
             override fun onSuccess(users: List<SessionParticipant>) {
                 Log.v(TAG, "fetchWaitingRoomUsers() onCompleted")
                 // waitingUsersResult is set before resultCallback is called, so a callback that
                 // reads the LiveData sees the new list.
-                waitingUsersResult.postValue(Resource(users, COMPLETED))
+                waitingUsersResult.setValue(Resource(users, COMPLETED))
                 resultCallback?.onSuccess(users)
             }
 
             override fun onError2(errorCode: Int, msg: String?) {
                 Log.w(TAG,
                     "fetchWaitingRoomUsers() errorCode=$errorCode, message=$msg")
-                waitingUsersResult.postValue(Resource(FAILED, errorCode, msg))
+                waitingUsersResult.setValue(Resource(FAILED, errorCode, msg))
                 resultCallback?.onError(errorCode, msg)
             }
         })
