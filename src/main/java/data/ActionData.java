@@ -46,6 +46,8 @@ public class ActionData {
     public List<StepTemplate> steps = new ArrayList<>();
     /** The step groups; empty when the flow has none. */
     public List<StepGroup> stepGroups = new ArrayList<>();
+    /** The most participants the flow takes; zero when it sets no limit. */
+    public int maxParticipants;
 
     /** The steps, one JSON object each, as createTransaction sends them. */
     public JSONArray getStepsJson() {
