@@ -19,6 +19,7 @@ import androidx.fragment.app.FragmentActivity
 import androidx.lifecycle.lifecycleScope
 
 import app.interactor.AppContext
+import app.callback.BooleanCallback
 import broadcast.BroadcastSender
 import app.binder.SelectBinderFragment
 import app.binder2.MepCoreManager
@@ -68,7 +69,7 @@ import kotlinx.coroutines.launch
 import java.io.File
 
 abstract class AddFileFragment<P : AddFilePresenter<*>?> : BaseFragment2<P?>(),
-    FilePickerFragment.FileSelectorListener, AddFileListener, PhotoPicker.ResultCallback {
+    FileImportFragment.FileSelectorListener, AddFileListener, PhotoPicker.ResultCallback {
 
     protected lateinit var userBinder: UserBinder
     private var selectedFolder: FolderItem? = null
@@ -98,7 +99,7 @@ abstract class AddFileFragment<P : AddFilePresenter<*>?> : BaseFragment2<P?>(),
     abstract fun onLibraryAction()
 
     override fun onError(error: Int, msg: String?) {
-        DialogUtils.showErrorDialog(getContext(), error, msg)
+        DialogUtils.showError(getContext(), error, msg)
     }
 
     override fun onItemClick(context: View.OnClickListener?, mId: Int, v: View?, data: Bundle?) {
@@ -133,7 +134,7 @@ abstract class AddFileFragment<P : AddFilePresenter<*>?> : BaseFragment2<P?>(),
                 AppContext.getResourceString(R.string.Whiteboard_Title) + "_" + DateTimeUtils.formatCurrentDateTime(
                     getHostActivity()
                 )
-            val dimensions: IntArray = DialogUtils.getScreenDimensions(
+            val dimensions: IntArray = DialogUtils.getScreenSize(
                 requireActivity().application
             )
             if (null != presenter) {
@@ -184,7 +185,7 @@ abstract class AddFileFragment<P : AddFilePresenter<*>?> : BaseFragment2<P?>(),
                     if (MepCoreManager.getInstance().config.isActionMessageEnabled) 79 else 200
                 )
             }
-            startActivity(intent)
+            startActivity(intent!!)
         } else if (70 == mId) {
             openBinderClip()
         } else if (10 == mId) {
@@ -251,7 +252,7 @@ abstract class AddFileFragment<P : AddFilePresenter<*>?> : BaseFragment2<P?>(),
                     10
                 )
             }
-            startActivity(intent)
+            startActivity(intent!!)
         } else if (37 == mId) {
             var intent: Intent? = null
             val boardId = userBinder.boardId
@@ -262,7 +263,7 @@ abstract class AddFileFragment<P : AddFilePresenter<*>?> : BaseFragment2<P?>(),
                     "Jumio"
                 )
             }
-            startActivity(intent)
+            startActivity(intent!!)
         } else if (32 == mId) {
             var intent: Intent? = null
             val boardId = userBinder.boardId
@@ -273,7 +274,7 @@ abstract class AddFileFragment<P : AddFilePresenter<*>?> : BaseFragment2<P?>(),
                     20
                 )
             }
-            startActivity(intent)
+            startActivity(intent!!)
         } else if (33 == mId) {
             var intent: Intent? = null
             val boardId = userBinder.boardId
@@ -284,7 +285,7 @@ abstract class AddFileFragment<P : AddFilePresenter<*>?> : BaseFragment2<P?>(),
                     30
                 )
             }
-            startActivity(intent)
+            startActivity(intent!!)
         } else if (34 == mId) {
             var intent: Intent? = null
             val boardId = userBinder.boardId
@@ -295,7 +296,7 @@ abstract class AddFileFragment<P : AddFilePresenter<*>?> : BaseFragment2<P?>(),
                     40
                 )
             }
-            startActivity(intent)
+            startActivity(intent!!)
         } else if (36 == mId) {
             // The DocuSign screen opens only for a logged-in session. Otherwise the user is
             // offered a sign-in, which ends in doDocusignAuth.
@@ -310,7 +311,10 @@ abstract class AddFileFragment<P : AddFilePresenter<*>?> : BaseFragment2<P?>(),
                 )
             }
         } else {
-            AppContext.getInstance().performLogout()
+            AppContext.logout(object : BooleanCallback<Void> {
+                override fun onSuccess(result: Void?) {}
+                override fun onError(errorCode: Int, message: String?) {}
+            })
         }
     }
 
@@ -343,13 +347,13 @@ abstract class AddFileFragment<P : AddFilePresenter<*>?> : BaseFragment2<P?>(),
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         val filter = IntentFilter("com.belrazo.temp.whiteboard")
-        BroadcastSender.getInstance(requireContext()).register(whiteboardReceiver, filter)
+        BroadcastSender.getInstance(requireContext()).registerReceiver(whiteboardReceiver, filter)
     }
 
     override fun onDestroy() {
         // Unregister before super.onDestroy so the receiver never outlives the fragment and never
         // calls requireActivity after detach.
-        BroadcastSender.getInstance(requireContext()).unregister(whiteboardReceiver)
+        BroadcastSender.getInstance(requireContext()).unregisterReceiver(whiteboardReceiver)
         super.onDestroy()
     }
 
@@ -443,7 +447,7 @@ abstract class AddFileFragment<P : AddFilePresenter<*>?> : BaseFragment2<P?>(),
                 Log.i("BinderFragment", "no camera can do binder clip...")
                 return@requestPermission
             }
-            Navigator.navigateToBinderClipAtPageView2(
+            Navigator.navigateToBinderClipAtPageView(
                 activity,
                 userBinder,
                 getFolderArgument()
@@ -681,12 +685,12 @@ abstract class AddFileFragment<P : AddFilePresenter<*>?> : BaseFragment2<P?>(),
                 if (it.provider == AuthProvider.DOCUSIGN) {
                     doDocusignAuth(it)
                 } else {
-                    DialogUtils.showAuthError(requireContext())
+                    DialogUtils.showErrorDialog(requireContext())
                 }
             }
         }, { errorCode, errorMsg ->
             Log.e("AddFileFragment", "auth failed: errorCode=$errorCode, message=$errorMsg")
-            DialogUtils.showAuthError(requireContext())
+            DialogUtils.showErrorDialog(requireContext())
         })
 
     private fun showLoginRequiredDialog() {
@@ -724,7 +728,7 @@ abstract class AddFileFragment<P : AddFilePresenter<*>?> : BaseFragment2<P?>(),
             },
             { _, _ ->
                 LoadingDialog.dismiss()
-                DialogUtils.showAuthError(requireContext())
+                DialogUtils.showErrorDialog(requireContext())
             }
         )
     }
@@ -811,7 +815,7 @@ abstract class AddFileFragment<P : AddFilePresenter<*>?> : BaseFragment2<P?>(),
                         )
                     // Screen dimensions are measured again on each broadcast rather than reusing
                     // those taken when the board was synced.
-                    val dimensions: IntArray = DialogUtils.getScreenDimensions(
+                    val dimensions: IntArray = DialogUtils.getScreenSize(
                         requireActivity().application
                     )
                     presenter!!.createWhiteboardFile(

@@ -16,7 +16,7 @@ import app.model2.FileItem
 import app.model2.FolderItem
 import app.model2.SignatureElement
 import app.model2.UserBinder
-import event.ActionEvent
+import app.model.Payload
 import app.model.ActionRequest
 import app.core.InteractorFactory
 import app.file.FileInfo
@@ -27,6 +27,7 @@ import app.media2.PostActivityUtil
 import app.media2.WhiteboardHelper
 import app.interactor.BinderFileFolderInteractorImpl
 import app.interactor.BinderInteractor
+import app.interactor.ChatLifecycle
 import app.interactor.BoardInteractor
 import app.interactor.ContentInteractor
 import app.interactor.FileImportInteractorImpl
@@ -45,7 +46,6 @@ import app.page.BasePresenter
 import app.conversation.Conversation
 import request.UploadRequest
 import util.BinderQuery
-import util.FileUriUtil
 
 /**
  * Base for presenters that add files to a binder folder. mBinder must be set before bindData(),
@@ -242,19 +242,19 @@ abstract class AddFilePresenter<T : AddFileView> : BasePresenter<T, UserBinder>(
         for (filePath in filePaths) {
             // The extension comes from the file name part of the path. For "/x/y/report.pdf" it is
             // taken from "report.pdf".
-            var extension = FileUriUtil.getFileName(filePath)
+            var extension = FileHelper.getFileName(filePath, null)
             extension = PathUtils.getExtension(extension)
             extensions.add(extension)
         }
 
-        if (!ErrorDialogUtil.areAllowedFileTypes(extensions)) {
+        if (!ErrorDialogUtil.arePathsAllowed(filePaths)) {
             Log.w(TAG, "uploadFiles(), files type no allowed: {}", extensions)
             view?.showError(2050, null)
             return false
         }
 
         // A batch over the count limit is refused with no error shown here.
-        if (ErrorDialogUtil.isFileCountExceeded(filePaths)) {
+        if (ErrorDialogUtil.isTotalSizeExceeded(filePaths.mapNotNull { FileInfo.fromPath(it) })) {
             return false
         }
 
@@ -289,7 +289,7 @@ abstract class AddFilePresenter<T : AddFileView> : BasePresenter<T, UserBinder>(
                 if (TextUtils.isEmpty(info.name)) {
                     info.name = UUID.randomUUID().toString()
                 }
-                val mediaType = info.mediaType
+                val mediaType = info.absolutePath
                 mediaType?.let {
                     extensions.add(it)
                 }
@@ -297,13 +297,13 @@ abstract class AddFilePresenter<T : AddFileView> : BasePresenter<T, UserBinder>(
             }
         }
 
-        if (!ErrorDialogUtil.areAllowedFileTypes(extensions)) {
+        if (!ErrorDialogUtil.arePathsAllowed(extensions)) {
             Log.w(TAG, "uploadFilesFromUri(), files type no allowed: {}", extensions)
             view?.showError(2050, null)
             return false
         }
 
-        if (ErrorDialogUtil.isFileInfoCountExceeded(fileInfos)) {
+        if (ErrorDialogUtil.isTotalSizeExceeded(fileInfos)) {
             return false
         }
 
@@ -344,8 +344,8 @@ abstract class AddFilePresenter<T : AddFileView> : BasePresenter<T, UserBinder>(
             return
         }
 
-        if (!ErrorDialogUtil.isAllowedFileType(info.mediaType)) {
-            Log.w(TAG, "createVideoFile(), files type no allowed: {}", info.mediaType)
+        if (!ErrorDialogUtil.isPathAllowed(info.filePath)) {
+            Log.w(TAG, "createVideoFile(), files type no allowed: {}", info.filePath)
             view?.showError(2050, null)
             return
         }
@@ -446,7 +446,7 @@ abstract class AddFilePresenter<T : AddFileView> : BasePresenter<T, UserBinder>(
      * Expects ae.target to be a FolderItem and ae.data to be a List<String>. Other types throw
      * ClassCastException at these casts.
      */
-    fun onUploadRequest(ae: ActionEvent<Any>) {
+    fun onUploadRequest(ae: Payload) {
         val callback = ae.target as FolderItem
         val filePaths = ae.data as List<String>
         if (task?.memberStateStream != null) {
@@ -553,7 +553,7 @@ abstract class AddFilePresenter<T : AddFileView> : BasePresenter<T, UserBinder>(
 
         if (task?.unreadRefresh != null) {
             BinderUtils.setBinderFolder(mBinder, binderFolder)
-            task?.unreadRefresh?.onComplete(null, null)
+            task?.unreadRefresh?.onEvent(null, null)
             result = true
         }
 
@@ -585,7 +585,7 @@ abstract class AddFilePresenter<T : AddFileView> : BasePresenter<T, UserBinder>(
         subscribeSubFiles(folder, fileName, object : ResultCallback<String?> {
             // The new name is not checked for null here, unlike the upload paths.
             override fun onSuccess(newName: String?) {
-                mFileImportInteractor.createWhiteboardFile(
+                mFileImportInteractor.createWhiteboardFile2(
                     folder, width, height, newName,
                     false, null, object : ResultCallback<FileItem?> {
                         override fun onSuccess(response: FileItem?) {
@@ -626,9 +626,9 @@ abstract class AddFilePresenter<T : AddFileView> : BasePresenter<T, UserBinder>(
             BinderQuery.queryBinder(mUserBinder.boardId, object : ResultCallback<String?> {
                 override fun onSuccess(response: String?) {
                     Log.i(TAG, "syncLocalBoard: response={}", response)
-                    val binderInteractor: BinderInteractor =
+                    val binderInteractor: ChatLifecycle =
                         InteractorFactory.getInstance().createBinderInteractor()
-                    binderInteractor.fetchBinderByBoardId(
+                    binderInteractor.queryUserBinders(
                         response!!,
                         object : ResultCallback<UserBinder?> {
                             override fun onSuccess(binderInfo: UserBinder?) {
@@ -674,15 +674,15 @@ abstract class AddFilePresenter<T : AddFileView> : BasePresenter<T, UserBinder>(
     ) {
         subscribeSubFiles(folder, fileName, object : ResultCallback<String?> {
             override fun onSuccess(newName: String?) {
-                mFileImportInteractor.createLocationFile(
+                mFileImportInteractor.createLocationFile2(
                     null,
                     folder,
-                    imageInfo.path,
+                    imageInfo.filePath,
                     newName,
-                    imageInfo.latitude,
-                    imageInfo.longitude,
-                    imageInfo.mimeType,
-                    imageInfo.metadata,
+                    imageInfo.width.toLong(),
+                    imageInfo.height.toLong(),
+                    imageInfo.orientation,
+                    imageInfo.tags,
                     false,
                     null,
                     object : ResultCallback<FileItem?> {
@@ -718,7 +718,7 @@ abstract class AddFilePresenter<T : AddFileView> : BasePresenter<T, UserBinder>(
 
     fun setGeotagListener(listener: MessageInterceptor?) {
         Log.d("Geotagging", "setCustomChatContentListener: ")
-        mFileImportInteractor.setGeotagListener(null, listener)
+        mFileImportInteractor.init2(null, listener)
     }
 
     /**
@@ -742,18 +742,18 @@ abstract class AddFilePresenter<T : AddFileView> : BasePresenter<T, UserBinder>(
      * Uploads one picked image under a clash-free name. It does not change pendingFileCount.
      */
     fun createImageFile(info: BitmapInfo, path: FolderItem?) {
-        Log.d(TAG, "createImageFile(), path={}", info.path)
-        if (!ErrorDialogUtil.isAllowedFileType(info.mediaType)) {
-            Log.w(TAG, "createImageFile(), files type no allowed: {}", info.mediaType)
+        Log.d(TAG, "createImageFile(), path={}", info.filePath)
+        if (!ErrorDialogUtil.isPathAllowed(info.sourcePath)) {
+            Log.w(TAG, "createImageFile(), files type no allowed: {}", info.sourcePath)
             view?.showError(2050, null)
             return
         }
         // An unsupported path is dropped with no error shown.
-        if (ErrorDialogUtil.isUnsupportedPath(info.path)) {
+        if (ErrorDialogUtil.isFileSizeExceeded(info.filePath)) {
             return
         }
 
-        val fileName = FileHelper.getFileName(info.path, null)
+        val fileName = FileHelper.getFileName(info.filePath, null)
         subscribeSubFiles(path, fileName, object : ResultCallback<String?> {
             override fun onSuccess(newFileName: String?) {
                 if (TextUtils.isEmpty(newFileName)) {
@@ -762,17 +762,17 @@ abstract class AddFilePresenter<T : AddFileView> : BasePresenter<T, UserBinder>(
 
                 val originalPath = info.originalPath
                 if (!TextUtils.isEmpty(originalPath)
-                    && DialogUtils.isValidImagePath(originalPath)
+                    && DialogUtils.isGif(originalPath)
                 ) {
                     // This flag is only ever set to true here. Once set on this BitmapInfo, the
                     // original path is sent on every later upload of it.
-                    info.useOriginal = true
+                    info.isGif = true
                 }
 
-                mFileImportInteractor.createImageFile(
-                    null, path, info.path,
-                    newFileName, info.latitude, info.longitude,
-                    info.mimeType, if (info.useOriginal) info.originalPath else null,
+                mFileImportInteractor.createImageFile4(
+                    null, path, info.filePath,
+                    newFileName, info.width.toLong(), info.height.toLong(),
+                    info.orientation, if (info.isGif) info.originalPath else null,
                     false, null,
                     object : ResultCallback<FileItem?> {
                         override fun onSuccess(response: FileItem?) {

@@ -75,6 +75,24 @@ public final class MepCoreManager {
         return InstanceHolder.instance;
     }
 
+    /** The client's feature switches. */
+    public Config getConfig() {
+        return Config.INSTANCE;
+    }
+
+    /** Feature switches of the client, read from the boolean resources. */
+    public static final class Config {
+        static final Config INSTANCE = new Config();
+
+        private Config() {
+        }
+
+        /** Whether a new action is started as an action message rather than a plain action. */
+        public boolean isActionMessageEnabled() {
+            return app.config.BooleanResourceCache.getInstance().isEnabled(app.res.R.bool.action_message_enabled);
+        }
+    }
+
     public SrBoardSyncer getRecordManager() {
         return srBoardSyncer;
     }

@@ -1,0 +1,109 @@
+package addfile;
+
+import android.os.Bundle;
+import android.view.Gravity;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.LinearLayout;
+import android.widget.ScrollView;
+import android.widget.TextView;
+
+import androidx.annotation.NonNull;
+import androidx.annotation.Nullable;
+import androidx.fragment.app.DialogFragment;
+
+import app.interactor.AppContext;
+import app.res.R;
+
+/**
+ * The list of ways to add content to a binder (camera, photo and video pickers, files, scan,
+ * contact, location, whiteboard, note, content library and, in the files tab, a new folder). It is
+ * shown as a dialog or placed in a container of the screen; a tap hands the entry's id, the tapped
+ * view and the fragment's arguments (REQUEST_FROM and the rest the caller gave) to the callback.
+ */
+public class FileImportFragment extends DialogFragment {
+
+    /** Hears which entry was tapped. */
+    public interface Callback {
+        void onItemClick(View.OnClickListener listener, int entryId, View view, Bundle data);
+    }
+
+    /** A Callback that also hears when a module of the list is switched on or off. */
+    public interface FileSelectorListener extends Callback {
+        void onModuleChanged(String module, boolean enabled);
+    }
+
+    /** Entry ids and their labels, in the order shown. */
+    private static final int[][] ENTRIES = {
+            {320, R.string.import_take_photo},
+            {330, R.string.import_take_video},
+            {300, R.string.import_photos},
+            {310, R.string.import_videos},
+            {40, R.string.import_files},
+            {11, R.string.import_scan},
+            {100, R.string.import_contact},
+            {110, R.string.import_location},
+            {60, R.string.import_whiteboard},
+            {50, R.string.import_note},
+            {8, R.string.import_content_library},
+            {500, R.string.import_new_folder},
+    };
+
+    private Callback callback;
+
+    public static FileImportFragment newInstance(Callback callback, String binderId, boolean dismissOnClick, Bundle args) {
+        FileImportFragment fragment = new FileImportFragment();
+        Bundle arguments = args != null ? new Bundle(args) : new Bundle();
+        arguments.putString("binder_id", binderId);
+        arguments.putBoolean("dismiss_on_click", dismissOnClick);
+        fragment.setArguments(arguments);
+        fragment.callback = callback;
+        return fragment;
+    }
+
+    public void setListener(Callback callback) {
+        this.callback = callback;
+    }
+
+    @Nullable
+    @Override
+    public View onCreateView(@NonNull LayoutInflater inflater, @Nullable ViewGroup container,
+                             @Nullable Bundle savedInstanceState) {
+        Bundle args = getArguments() != null ? getArguments() : new Bundle();
+        boolean inFiles = "FILES".equals(args.getString("REQUEST_FROM"));
+        ScrollView scroll = new ScrollView(inflater.getContext());
+        LinearLayout list = new LinearLayout(inflater.getContext());
+        list.setOrientation(LinearLayout.VERTICAL);
+        scroll.addView(list);
+        int padding = (int) (16 * AppContext.getDensity());
+        for (int[] entry : ENTRIES) {
+            final int entryId = entry[0];
+            if (entryId == 500 && !inFiles) {
+                continue;
+            }
+            TextView item = new TextView(inflater.getContext());
+            item.setText(entry[1]);
+            item.setGravity(Gravity.CENTER_VERTICAL);
+            item.setPadding(padding, padding, padding, padding);
+            item.setOnClickListener(v -> onEntryClick(entryId, v));
+            list.addView(item, new LinearLayout.LayoutParams(
+                    ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
+        }
+        return scroll;
+    }
+
+    private void onEntryClick(int entryId, View view) {
+        Bundle args = getArguments() != null ? getArguments() : new Bundle();
+        Callback target = callback;
+        if (target == null && getParentFragment() instanceof Callback) {
+            target = (Callback) getParentFragment();
+        }
+        if (getShowsDialog() || args.getBoolean("dismiss_on_click")) {
+            dismissAllowingStateLoss();
+        }
+        if (target != null) {
+            target.onItemClick(null, entryId, view, new Bundle(args));
+        }
+    }
+}

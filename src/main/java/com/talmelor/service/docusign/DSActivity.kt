@@ -1,0 +1,25 @@
+package com.talmelor.service.docusign
+
+import android.content.Context
+import android.content.Intent
+import android.os.Bundle
+import app.model2.UserBinder
+import com.belrazo.binder.ui.common.MXStackActivity
+
+/**
+ * The e-sign envelope screens of a binder: a stack activity whose first screen is the envelope
+ * tabs, with the binder's id as "binder_id".
+ */
+class DSActivity : MXStackActivity() {
+
+    companion object {
+        @JvmStatic
+        fun newInstance(context: Context, userBinder: UserBinder): Intent {
+            val args = Bundle()
+            args.putString("binder_id", userBinder.boardId)
+            return Intent(context, DSActivity::class.java)
+                .putExtra("primary_fragment_clazz", "com.talmelor.service.docusign.EnvelopeTabsFragment")
+                .putExtra("primary_fragment_args", args)
+        }
+    }
+}

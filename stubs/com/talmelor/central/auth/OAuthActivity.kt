@@ -1,0 +1,46 @@
+/*
+ * Stand-in for the OAuth sign-in service of the e-sign accounts: the service's sign-in page can't
+ * be had here, so the screen answers at once that the sign-in failed (RESULT_CANCELED with an
+ * error code and message), and OAuthLauncher hands that to the caller's error callback.
+ */
+package com.talmelor.central.auth
+
+import android.app.Activity
+import android.content.Context
+import android.content.Intent
+import android.os.Bundle
+
+class OAuthActivity : Activity() {
+
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
+        val provider = intent.getStringExtra(EXTRA_PROVIDER)
+        setResult(
+            RESULT_CANCELED,
+            Intent()
+                .putExtra(EXTRA_ERROR_CODE, ERROR_UNAVAILABLE)
+                .putExtra(EXTRA_ERROR_MESSAGE, "$provider: the sign-in service is not available")
+        )
+        finish()
+    }
+
+    companion object {
+        const val EXTRA_PROVIDER = "provider"
+        const val EXTRA_STATE = "state"
+        const val EXTRA_CLIENT_ID = "client_id"
+        const val EXTRA_CODE = "code"
+        const val EXTRA_ERROR_CODE = "error_code"
+        const val EXTRA_ERROR_MESSAGE = "error_message"
+
+        /** The error code of a sign-in that no service answered. */
+        const val ERROR_UNAVAILABLE = -1
+
+        /** The sign-in screen for the provider, started with the state and the client id. */
+        @JvmStatic
+        fun createIntent(context: Context, provider: AuthProvider, state: String?, clientId: String?): Intent =
+            Intent(context, OAuthActivity::class.java)
+                .putExtra(EXTRA_PROVIDER, provider.name)
+                .putExtra(EXTRA_STATE, state)
+                .putExtra(EXTRA_CLIENT_ID, clientId)
+    }
+}
