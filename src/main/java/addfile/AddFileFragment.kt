@@ -69,7 +69,7 @@ import kotlinx.coroutines.launch
 import java.io.File
 
 abstract class AddFileFragment<P : AddFilePresenter<*>?> : BaseFragment2<P?>(),
-    FileImportFragment.FileSelectorListener, AddFileListener, PhotoPicker.ResultCallback {
+    FileImportFragment.FileSelectorListener, AddFileView, PhotoPicker.ResultCallback {
 
     protected lateinit var userBinder: UserBinder
     private var selectedFolder: FolderItem? = null
@@ -78,13 +78,13 @@ abstract class AddFileFragment<P : AddFilePresenter<*>?> : BaseFragment2<P?>(),
     /**
      * This does nothing when no alert has been shown.
      */
-    override fun dismissAlert() {
+    override fun hideLoading() {
         alertDialog?.let { MXAlertDialog.dismissAlert(it) }
     }
 
-    override fun showAlert() {
+    override fun showSizeLimitWarning() {
         // The callback is created lazily and nulls itself when the dialog ends, so the next
-        // showAlert builds a fresh one.
+        // showSizeLimitWarning builds a fresh one.
         if (alertDialog == null) {
             alertDialog =
                 MXAlertDialog.AlertCallback { alertDialog = null }
@@ -98,7 +98,7 @@ abstract class AddFileFragment<P : AddFilePresenter<*>?> : BaseFragment2<P?>(),
 
     abstract fun onLibraryAction()
 
-    override fun onError(error: Int, msg: String?) {
+    override fun showError(error: Int, msg: String?) {
         DialogUtils.showError(getContext(), error, msg)
     }
 

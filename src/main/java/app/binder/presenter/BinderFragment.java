@@ -814,7 +814,7 @@ public class BinderFragment extends AddFileFragment<BinderPresenterImpl> impleme
     }
 
     @Override
-    public boolean handleBackPress() {
+    public boolean handleBackPressed() {
         boolean handled = false;
         // First to give sub fragment a chance to handle the back event
         switch (selectedTab) {

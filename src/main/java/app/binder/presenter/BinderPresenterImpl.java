@@ -78,7 +78,7 @@ import app.meet.MeetServiceOptions;
 
 import app.uikit.UIUtil;
 
-public class BinderPresenterImpl extends AddFilePresenter<FeedAdapter> implements AccountEvent, FlowApi.FlowChangeListener {
+public class BinderPresenterImpl extends AddFilePresenter<BinderView> implements AccountEvent, FlowApi.FlowChangeListener {
     private static final String TAG = "BinderPresenterImpl";
     private FlowApi binderController;
     private BoardCollaborator peerMember;
@@ -104,7 +104,7 @@ public class BinderPresenterImpl extends AddFilePresenter<FeedAdapter> implement
                     && deleted.contains(userBinder)) {
                 Log.d(TAG, "on user binder deleted");
                 if (view != null) {
-                    view.closeBinder();
+                    view.onBackRequested();
                 }
             }
         }
@@ -130,7 +130,7 @@ public class BinderPresenterImpl extends AddFilePresenter<FeedAdapter> implement
             public void onSuccess(CallListener call) {
                 CallManager.getInstance().setCurrentCall(call);
                 if (view != null) {
-                    view.onChatStarted(member);
+                    view.navigateToAudioCall(member);
                     view.hideProgress();
                 }
             }
@@ -138,7 +138,7 @@ public class BinderPresenterImpl extends AddFilePresenter<FeedAdapter> implement
             @Override
             public void onError(int errorCode, String errorMessage) {
                 if (view != null) {
-                    view.showChatError();
+                    view.showError();
                     view.hideProgress();
                 }
             }
@@ -151,7 +151,7 @@ public class BinderPresenterImpl extends AddFilePresenter<FeedAdapter> implement
      */
     private void startMeetForBinder(final UserBinder meetBinder) {
         if (view != null) {
-            view.showJoining();
+            view.showProgress();
         }
 
         LiveMeetManager.getInstance().startScheduledMeetSimple(meetBinder, null, new LiveMeetManager.MeetStartListener() {
@@ -166,7 +166,7 @@ public class BinderPresenterImpl extends AddFilePresenter<FeedAdapter> implement
                 }
 
                 if (view != null) {
-                    view.onMeetStarted(meetId);
+                    view.openLiveMeet(meetId);
                     view.hideProgress();
                 }
             }
@@ -224,19 +224,19 @@ public class BinderPresenterImpl extends AddFilePresenter<FeedAdapter> implement
             return;
         }
         if (isBinderClosed()) {
-            view.setCallButtonVisible(false);
+            view.onVisibilityChanged(false);
             return;
         }
         if (members != null && MemberFilter.filterActive(members).size() == 1) {
-            view.setCallButtonVisible(false);
+            view.onVisibilityChanged(false);
         } else if (binder.isConversation()) {
             if (peerMember == null || StringUtils.isEmpty(peerMember.getUserId())) {
-                view.setCallButtonVisible(false);
+                view.onVisibilityChanged(false);
             } else {
-                view.setCallButtonVisible(isMeetFromBinderEnabled());
+                view.onVisibilityChanged(isMeetFromBinderEnabled());
             }
         } else {
-            view.setCallButtonVisible(BinderUtil.isChannelClosed(binder) && isMeetFromBinderEnabled());
+            view.onVisibilityChanged(BinderUtil.isChannelClosed(binder) && isMeetFromBinderEnabled());
         }
     }
 
@@ -326,7 +326,7 @@ public class BinderPresenterImpl extends AddFilePresenter<FeedAdapter> implement
                 }
                 Log.d(TAG, "startAudioCall: mPeerMember={}", peerMember);
                 if (peerMember == null || isOwnerExists) {
-                    view.showInviteMembers(getMemberEntities());
+                    view.onEntitiesLoaded(getMemberEntities());
                 } else if (MeetRoleChecker.canStartMeet()) {
                     view.showProgress();
                     final MeetServiceOptions.MeetOptions option = new MeetServiceOptions.MeetOptions();
@@ -337,7 +337,7 @@ public class BinderPresenterImpl extends AddFilePresenter<FeedAdapter> implement
                         public void onSuccess(CallListener call) {
                             CallManager.getInstance().setCurrentCall(call);
                             if (view != null) {
-                                view.onChatStarted(peerMember);
+                                view.navigateToAudioCall(peerMember);
                                 BinderPresenterImpl.this.view.hideProgress();
                             }
                         }
@@ -345,14 +345,14 @@ public class BinderPresenterImpl extends AddFilePresenter<FeedAdapter> implement
                         @Override
                         public void onError(int errorCode, String errorMessage) {
                             if (view != null) {
-                                view.showChatError();
+                                view.showError();
                                 view.hideProgress();
                             }
                         }
                     });
                 } else {
                     if (view != null) {
-                        view.showJoining();
+                        view.showProgress();
                     }
 
                     String meetTitle = UIUtil.getString(R.string.meet_topic_format, app.interactor.MyProfileInteractorImpl.getInstance().getCurrentUser().getDisplayName());
@@ -375,7 +375,7 @@ public class BinderPresenterImpl extends AddFilePresenter<FeedAdapter> implement
                             LiveMeetManager.getInstance().inviteToMeetFrom(chatSearchRequest, null, null);
 
                             if (view != null) {
-                                view.onMeetStarted(meetId);
+                                view.openLiveMeet(meetId);
                                 BinderPresenterImpl.this.view.hideProgress();
                             }
                         }
@@ -389,7 +389,7 @@ public class BinderPresenterImpl extends AddFilePresenter<FeedAdapter> implement
                     });
                 }
             } else {
-                view.showInviteMembers(getMemberEntities());
+                view.onEntitiesLoaded(getMemberEntities());
             }
         }
         Log.d(TAG, "startAudioCall: end");
@@ -399,11 +399,11 @@ public class BinderPresenterImpl extends AddFilePresenter<FeedAdapter> implement
     public void onBinderUpToDate() {
         Log.d(TAG, "onBinderUpToDate");
         if (view != null) {
-            view.onBinderReady();
-            view.setLastSync(null, -1L);
+            view.onBinderUpToDate2();
+            view.openEntity(null, -1L);
             // Starting a meet is enabled only when the notification manager is enabled and the
             // binder is not a channel room. onBinderLoaded applies the same rule.
-            view.setStartMeetEnabled(MepCoreManager.getInstance().getNotificationManager().isEnabled() && !BinderUtil.isChannelRoom(binder));
+            view.onBindersUpdated(MepCoreManager.getInstance().getNotificationManager().isEnabled() && !BinderUtil.isChannelRoom(binder));
             ensureChatJoined(userBinder);
         }
     }
@@ -415,7 +415,7 @@ public class BinderPresenterImpl extends AddFilePresenter<FeedAdapter> implement
         if (userBinder != null && this.userBinder != null && BinderUtil.isSameMeetLink(userBinder, this.userBinder)) {
             String title = (String) payload.getData();
             if (view != null) {
-                view.setBinderTitle(title);
+                view.onPageChanged(title);
             }
         }
     }
@@ -444,7 +444,7 @@ public class BinderPresenterImpl extends AddFilePresenter<FeedAdapter> implement
         if (userBinder != null && this.userBinder != null && BinderUtil.isSameMeetLink(userBinder, this.userBinder)) {
             String text = (String) payload.getData();
             if (view != null) {
-                view.onTextUpdated(text);
+                view.onQueryChanged(text);
             }
         }
     }
@@ -457,7 +457,7 @@ public class BinderPresenterImpl extends AddFilePresenter<FeedAdapter> implement
     public void onBinderUpdated() {
         Log.d(TAG, "onBinderUpdated");
         if (view != null) {
-            view.refreshContent();
+            view.onBinderUpdated();
         }
     }
 
@@ -520,7 +520,7 @@ public class BinderPresenterImpl extends AddFilePresenter<FeedAdapter> implement
         Log.d(TAG, "onBinderLoadError, code={}, msg={}", errorCode, errorMessage);
         // Only error 406 closes the view; other codes are only logged.
         if (errorCode == 406 && view != null) {
-            view.closeBinder();
+            view.onBackRequested();
         }
     }
 
@@ -542,14 +542,14 @@ public class BinderPresenterImpl extends AddFilePresenter<FeedAdapter> implement
             }
         }
         if (view != null) {
-            view.setBinderTitle(BinderUtil.getChatTitle(binder));
+            view.onPageChanged(BinderUtil.getChatTitle(binder));
             view.showBinderDetails();
-            view.refreshContent();
-            view.showTabs();
-            view.setOptionsVisible(isBinderOptionsShown());
+            view.onBinderUpdated();
+            view.onBinderLoaded();
+            view.onLoadingChanged(isBinderOptionsShown());
             view.hideProgress();
             updateCallButton();
-            view.setStartMeetEnabled(!MepCoreManager.getInstance().getNotificationManager().isEnabled() ? false : !BinderUtil.isChannelRoom(binder));
+            view.onBindersUpdated(!MepCoreManager.getInstance().getNotificationManager().isEnabled() ? false : !BinderUtil.isChannelRoom(binder));
         }
         ensureChatJoined(userBinder);
         binderController.subscribeMembers(new ResultCallback<List<BoardCollaborator>>() {
@@ -602,14 +602,14 @@ public class BinderPresenterImpl extends AddFilePresenter<FeedAdapter> implement
     public void onBinderDeleted() {
         Log.d(TAG, "onBinderDeleted");
         if (view != null) {
-            view.closeBinder();
+            view.onBackRequested();
         }
     }
 
     @Override
     public void onBinderFilesChanged(Payload payload) {
         if (view != null) {
-            view.refreshFiles();
+            view.onLibraryAction();
         }
     }
 
@@ -642,7 +642,7 @@ public class BinderPresenterImpl extends AddFilePresenter<FeedAdapter> implement
         // The payload target is the silent flag, so notifications are enabled when it is false.
         boolean silent = (boolean) payload.getTarget();
         if (view != null) {
-            view.setNotificationsEnabled(!silent);
+            view.onChatEnabledChanged(!silent);
         }
     }
 
@@ -658,7 +658,7 @@ public class BinderPresenterImpl extends AddFilePresenter<FeedAdapter> implement
     public void onTodoChanged(Payload payload) {
         final Todo todo = (Todo) payload.getTarget();
         if (todo != null && view != null) {
-            view.showTodo(todo);
+            view.scrollToTodo(todo);
         }
     }
 
@@ -666,7 +666,7 @@ public class BinderPresenterImpl extends AddFilePresenter<FeedAdapter> implement
     public void onBinderCountChanged(Payload payload) {
         if (view != null) {
             // The unread count is reset to 0 whatever the payload holds.
-            view.setUnreadCount(0);
+            view.onBadgeChanged(0);
         }
     }
 
@@ -674,7 +674,7 @@ public class BinderPresenterImpl extends AddFilePresenter<FeedAdapter> implement
     public void onBinderThumbnailUpdated() {
         Log.d(TAG, "onBinderThumbnailUpdated");
         if (view != null) {
-            view.refreshContent();
+            view.onBinderUpdated();
         }
     }
 
@@ -733,7 +733,7 @@ public class BinderPresenterImpl extends AddFilePresenter<FeedAdapter> implement
             return;
         }
         if (this.view != null) {
-            this.view.showJoinProgress();
+            this.view.showProgress();
         }
 
         LiveMeetManager.getInstance().joinMeet(meetBinder.getMeetSessionKey(), new LiveMeetManager.MeetJoinListener() {
@@ -749,7 +749,7 @@ public class BinderPresenterImpl extends AddFilePresenter<FeedAdapter> implement
                 LiveMeetManager.getInstance().updateMeetFlags(true, false);
 
                 if (view != null) {
-                    view.onMeetStarted(meetId);
+                    view.openLiveMeet(meetId);
                     view.hideProgress();
                 }
             }
@@ -770,20 +770,20 @@ public class BinderPresenterImpl extends AddFilePresenter<FeedAdapter> implement
                     Log.d(TAG, "fetchEntityBySequence() onCompleted");
                     if (view != null && result != null) {
                         if (result instanceof Feed) {
-                            view.showFeed((Feed) result);
+                            view.onFeedChanged((Feed) result);
                         } else if (result instanceof FeedEntry) {
-                            view.showFeedEntry((FeedEntry) result);
+                            view.onFlowSelected((FeedEntry) result);
                         } else if (result instanceof TaskEntity) {
-                            view.showTask((TaskEntity) result);
+                            view.openTodo((TaskEntity) result);
                         } else if (result instanceof BinderPage) {
-                            view.showPage((BinderPage) result);
+                            view.openPage((BinderPage) result);
                         } else if (result instanceof SignDocument) {
-                            view.showSignDocument((SignDocument) result);
+                            view.openSignature((SignDocument) result);
                         } else if (result instanceof FileItem) {
-                            view.showFile((FileItem) result);
+                            view.openFile((FileItem) result);
                         }
                     } else if (result == null && (type.equals("feed") || type.equals("file") || type.equals("todo"))) {
-                        view.onEntityNotFound(sequence);
+                        view.notifyFeedNotFound(sequence);
                     }
                 }
 
@@ -830,7 +830,7 @@ public class BinderPresenterImpl extends AddFilePresenter<FeedAdapter> implement
     @Override
     public void onFeedsRefreshed(Payload payload) {
         if (view != null) {
-            view.refreshFeeds();
+            view.onRefresh();
         }
     }
 
@@ -885,7 +885,7 @@ public class BinderPresenterImpl extends AddFilePresenter<FeedAdapter> implement
                     Log.e(TAG, "onError(), errorCode={}, message={}", errorCode, errorMessage);
                     ErrorDialogUtil.showErrorDialog(errorCode);
                     if (view != null) {
-                        view.showRequestError(errorCode, errorMessage);
+                        view.onInviteFailed(errorCode, errorMessage);
                     }
                 }
             });
@@ -929,10 +929,10 @@ public class BinderPresenterImpl extends AddFilePresenter<FeedAdapter> implement
      * that id. The file import listener is set only when such a controller exists. The final
      * refresh starts the binder load that leads to onBinderLoaded.
      */
-    public void bindView(FeedAdapter view) {
+    public void bindView(BinderView view) {
         super.attachView(view);
-        this.view.setStartMeetEnabled(MepCoreManager.getInstance().getNotificationManager().isEnabled() && !BinderUtil.isChannelMeet(this.userBinder));
-        this.view.showJoinProgress();
+        this.view.onBindersUpdated(MepCoreManager.getInstance().getNotificationManager().isEnabled() && !BinderUtil.isChannelMeet(this.userBinder));
+        this.view.showProgress();
         task = (ChatController) ValueCache.getInstance().get(this.userBinder.getBoardId(), "ChatController");
         if (task != null) {
             super.setFileImportListener(task.getPresenter());
