@@ -7,7 +7,7 @@ import app.res.R;
 import com.belrazo.binder.ui.files.FilesFragment;
 
 import app.interactor.AppContext;
-import app.context.BroadcastActions;
+import app.core.BroadcastActions;
 
 import broadcast.BroadcastSender;
 
@@ -16,7 +16,7 @@ import org.greenrobot.eventbus.Subscribe;
 
 import app.binder.current.CurrentBinderHolder;
 
-import app.chat.ChatHelper;
+import app.controller.ChatHelper;
 
 import app.chat3.ChatController;
 import app.chat3.TodoImpl;
@@ -535,7 +535,7 @@ public class BinderFragment extends AddFileFragment<BinderPresenterImpl> impleme
             Parcelable parcelable = dialog.getArguments().getParcelable("UserBinderVO");
             Intent intent = new Intent(BroadcastActions.ACTION_OPEN_BINDER);
             intent.putExtra("UserBinderVO", parcelable);
-            BroadcastSender.getInstance(getContext()).send(intent);
+            BroadcastSender.getInstance(getContext()).sendBroadcast(intent);
         }
     }
 
@@ -681,7 +681,7 @@ public class BinderFragment extends AddFileFragment<BinderPresenterImpl> impleme
     @Override
     public void onBinderUpdated() {
         Intent intent = new Intent("com.belrazo.action.ACTION_BINDER_UPDATED");
-        BroadcastSender.getInstance(getContext()).send(intent);
+        BroadcastSender.getInstance(getContext()).sendBroadcast(intent);
     }
 
     @Override
@@ -1243,7 +1243,7 @@ public class BinderFragment extends AddFileFragment<BinderPresenterImpl> impleme
         } else {
             Intent it = new Intent("action_feed_not_found");
             it.putExtra("entity_sequence", feedSequence);
-            BroadcastSender.getInstance(getContext()).send(it);
+            BroadcastSender.getInstance(getContext()).sendBroadcast(it);
 
 
             boolean showFeedNotFoundWarning = getArguments() != null && getArguments().getBoolean("show_no_feed_found_warning", false);

@@ -118,18 +118,18 @@ class ReassignMemberActivity : BaseActivity() {
         setContentView(R.layout.activity_reassign_member)
 
         viewModel = ViewModelProvider(this)[ReassignMemberViewModel::class.java]
-        viewModel.setIncludeSelected(isRoleSupported())
-        viewModel.setUpToDate(isRoleEnabled())
-        viewModel.setLoadOthers(isTeamSupported())
+        viewModel.includeSelected = isRoleSupported()
+        viewModel.upToDate = isRoleEnabled()
+        viewModel.loadOthers = isTeamSupported()
         existingUserIds = readExistingUserIds()
         currentAssigneeUserId = this.intent.extras?.getString(EXTRA_CURRENT_ASSIGNEE_USER_ID)
 
-        val toolbar: Toolbar = findViewById(R.id.toolbar)
+        val toolbar: Toolbar = findViewById(R.id.toolbar)!!
         setSupportActionBar(toolbar)
         val actionBar = supportActionBar
         actionBar?.let {
             actionBar.setDisplayHomeAsUpEnabled(true)
-            actionBar.u(true)
+            actionBar.setHomeButtonEnabled(true)
         }
         val title = getString(R.string.select_assignee)
         toolbar.title = title.capitalizeWords()
@@ -183,22 +183,22 @@ class ReassignMemberActivity : BaseActivity() {
         searchMenuItem = menu.findItem(R.id.menu_search)
         (MenuItemCompat.getActionView(searchMenuItem) as SearchView).run {
             isIconified = false
-            isIconifiedByDefault = false
-            findViewById<ImageView>(R.id.search_icon).run {
+            setIconifiedByDefault(false)
+            findViewById<ImageView>(R.id.search_mag_icon)!!.run {
                 visibility = View.GONE
                 setImageDrawable(null)
             }
-            findViewById<View>(ViewIds.search_plate)?.background = null
+            findViewById<View>(R.id.search_plate)?.background = null
 
             setQueryHint(getString(R.string.search_hint))
-            setOnQueryTextListener(object : SearchView.m_2 {
-                override fun b5(query: String): Boolean {
+            setOnQueryTextListener(object : SearchView.OnQueryTextListener {
+                override fun onQueryTextSubmit(query: String): Boolean {
                     searchText = query
                     refreshMemberList()
                     return true
                 }
 
-                override fun b6(newText: String): Boolean = true
+                override fun onQueryTextChange(newText: String): Boolean = true
             })
         }
         searchMenuItem!!.isChecked = true
@@ -473,11 +473,11 @@ class ReassignMemberActivity : BaseActivity() {
     }
 
     inner class MemberViewHolder(itemView: View) : RecyclerView.ViewHolder(itemView) {
-        val externalIndicator: ImageView = itemView.findViewById(R.id.external_indicator)
-        val titleView: TextView = itemView.findViewById(R.id.tv_title)
-        val subtitleView: TextView = itemView.findViewById(R.id.tv_subtitle)
-        val avatarView: MXCoverView = itemView.findViewById(R.id.user_avatar)
-        val tickView: ImageView = itemView.findViewById(R.id.iv_tick)
+        val externalIndicator: ImageView = itemView.findViewById(R.id.external_indicator)!!
+        val titleView: TextView = itemView.findViewById(R.id.tv_title)!!
+        val subtitleView: TextView = itemView.findViewById(R.id.tv_subtitle)!!
+        val avatarView: MXCoverView = itemView.findViewById(R.id.user_avatar)!!
+        val tickView: ImageView = itemView.findViewById(R.id.iv_tick)!!
     }
 
     inner class AddViewHolder(itemView: View) : RecyclerView.ViewHolder(itemView)
@@ -492,7 +492,7 @@ class ReassignMemberActivity : BaseActivity() {
         override fun getItemViewType(position: Int): Int {
             // The add row sits after the last member, at position visibleMembers.size. It is
             // counted in getItemCount only when isAddItemEnabled() is true.
-            return if (viewModel.isIncludeSelected && isCreateEdit() && position == visibleMembers.size) addViewType else memberViewType
+            return if (viewModel.includeSelected && isCreateEdit() && position == visibleMembers.size) addViewType else memberViewType
         }
 
         override fun getItemCount(): Int {
@@ -612,7 +612,7 @@ class ReassignMemberActivity : BaseActivity() {
 
                     // Roles are dimmed to half opacity and refuse selection until the view model
                     // reports isUpToDate. Collaborators stay selectable regardless.
-                    if (viewModel.isUpToDate) {
+                    if (viewModel.upToDate) {
                         holder.itemView.alpha = 1f
                     } else {
                         holder.itemView.alpha = 0.5f
@@ -631,7 +631,7 @@ class ReassignMemberActivity : BaseActivity() {
                 // to this row.
                 holder.itemView.tag = user
                 holder.itemView.setOnClickListener {
-                    if (viewModel.isUpToDate || user is BoardCollaborator) {
+                    if (viewModel.upToDate || user is BoardCollaborator) {
                         handleUserSelected(it.tag as User)
                     } else {
                         showErrorMessageDialog()
@@ -639,13 +639,13 @@ class ReassignMemberActivity : BaseActivity() {
                 }
             } else if (holder is AddViewHolder) {
                 holder.itemView.setOnClickListener {
-                    if (viewModel.isUpToDate) {
+                    if (viewModel.upToDate) {
                         showLabelInputDialog(searchText)
                     } else {
                         showErrorMessageDialog()
                     }
                 }
-                if (viewModel.isUpToDate) {
+                if (viewModel.upToDate) {
                     holder.itemView.alpha = 1f
                 } else {
                     holder.itemView.alpha = 0.5f
