@@ -336,8 +336,8 @@ public class InternalProfileDetailFragment extends BaseFragment implements UserV
     @Override
     public void showMember(PresenceInteractor.PresenceData presenceData, GroupMember2 groupMember) {
         // The fallback below replaces this even when showStatus is false.
-        String state = presenceData.showStatus ? presenceData.statusText : null;
-        if (presenceData.status == 300 && TextUtils.isEmpty(presenceData.statusText)) {
+        String state = presenceData.isCustomized ? presenceData.title : null;
+        if (presenceData.status == 300 && TextUtils.isEmpty(presenceData.title)) {
             state = AppContext.getResourceString(R.string.Status_enum_4);
         }
         boolean presenceEnabled = FeatureFlags.isPresenceEnabled();
@@ -346,10 +346,10 @@ public class InternalProfileDetailFragment extends BaseFragment implements UserV
         // For example, private presence with status 300 hides the row.
         settingsRow.setVisibility(!fromAccount && (presenceEnabled && !presencePrivate || presenceEnabled && presencePrivate && presenceData.status == 400) ? View.VISIBLE : View.GONE);
         // When the time is relative, the formatted time replaces the status text.
-        if (presenceData.isRelativeTime()) {
-            presenceView.setPresence(presenceData.status, TimeUtils.formatRelativeTime(presenceData.relativeTime), presenceData.presenceDetail);
+        if (presenceData.isAutoAway()) {
+            presenceView.setPresence(presenceData.status, TimeUtils.formatRelativeTime(presenceData.accessedTime), presenceData.type);
         } else {
-            presenceView.setPresence(presenceData.status, presenceData.showStatus ? presenceData.statusText : null, presenceData.presenceDetail);
+            presenceView.setPresence(presenceData.status, presenceData.isCustomized ? presenceData.title : null, presenceData.type);
         }
         if (presenceData.status == 400) {
             detailsSection.setVisibility(View.VISIBLE);
@@ -367,8 +367,8 @@ public class InternalProfileDetailFragment extends BaseFragment implements UserV
             dateView.setText(date);
             // A preset message type (>= 0) takes precedence over free text. If its text is empty,
             // the note is hidden even when a free-text message exists.
-            if (presenceData.messageType >= 0) {
-                String status = OooMessage.getStatusText(presenceData.messageType);
+            if (presenceData.index >= 0) {
+                String status = OooMessage.getStatusText(presenceData.index);
                 if (TextUtils.isEmpty(status)) {
                     noteView.setVisibility(View.GONE);
                 } else {
@@ -381,7 +381,7 @@ public class InternalProfileDetailFragment extends BaseFragment implements UserV
             } else {
                 noteView.setVisibility(View.GONE);
             }
-        } else if (presenceData.showStatus && !TextUtils.isEmpty(presenceData.message)) {
+        } else if (presenceData.isCustomized && !TextUtils.isEmpty(presenceData.message)) {
             detailsSection.setVisibility(View.VISIBLE);
             dateView.setVisibility(View.GONE);
             noteView.setVisibility(View.VISIBLE);
@@ -391,10 +391,10 @@ public class InternalProfileDetailFragment extends BaseFragment implements UserV
         }
 
         // Gets the fallback-aware state, whereas presenceView above uses the raw status text.
-        presenceStatusView.setPresence(presenceData.status, state, presenceData.presenceDetail);
+        presenceStatusView.setPresence(presenceData.status, state, presenceData.type);
 
         // Support show out of office time
-        if (presenceData.hasLastSeen()) {
+        if (presenceData.isBusy()) {
             long outOfOfficeEndTime = presenceData.endTime;
             // With no positive end time, the generic Last_seen_3 text is shown.
             if (outOfOfficeEndTime > 0) {
@@ -473,7 +473,7 @@ public class InternalProfileDetailFragment extends BaseFragment implements UserV
             ActionBar ab = activity.getSupportActionBar();
             if (ab != null) {
                 ab.setDisplayHomeAsUpEnabled(true);
-                ab.u(false);
+                ab.setDisplayShowTitleEnabled(false);
                 setHasOptionsMenu(true);
             }
         }

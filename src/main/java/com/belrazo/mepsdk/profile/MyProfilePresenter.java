@@ -51,8 +51,8 @@ import java.util.Iterator;
 import java.util.List;
 
 /**
- * Presenter for the signed-in user's own profile screen. pause() sets the view to null while
- * listeners stay registered until destroy(), so every callback checks the view before rendering.
+ * Presenter for the signed-in user's own profile screen. detachView() sets the view to null while
+ * listeners stay registered until cleanup(), so every callback checks the view before rendering.
  */
 class MyProfilePresenter implements MyProfileContract, BoardFlowService.FlowListener, CountCallback, CountListener {
 
@@ -80,7 +80,7 @@ class MyProfilePresenter implements MyProfileContract, BoardFlowService.FlowList
         @Override
         public void onFlowLoaded() {
             if (view != null) {
-                view.showUser(currentUser);
+                view.showProfile(currentUser);
             }
         }
 
@@ -97,7 +97,7 @@ class MyProfilePresenter implements MyProfileContract, BoardFlowService.FlowList
         @Override
         public void onFlowUpdated() {
             if (view != null) {
-                view.showUser(currentUser);
+                view.showProfile(currentUser);
             }
         }
 
@@ -119,7 +119,7 @@ class MyProfilePresenter implements MyProfileContract, BoardFlowService.FlowList
         @Override
         public void onFlowCanceled() {
             if (view != null) {
-                view.showUser(currentUser);
+                view.showProfile(currentUser);
             }
         }
 
@@ -136,7 +136,7 @@ class MyProfilePresenter implements MyProfileContract, BoardFlowService.FlowList
     private final PresenceManager contactManager = MepCoreManager.getInstance().getPinManager();
 
     /**
-     * Registered only in attachView when presence is enabled. destroy() removes it
+     * Registered only in attachView when presence is enabled. cleanup() removes it
      * unconditionally.
      */
     private final PresenceManager.SelfPresenceListener contactListener = new PresenceManager.SelfPresenceListener() {
@@ -149,8 +149,8 @@ class MyProfilePresenter implements MyProfileContract, BoardFlowService.FlowList
     };
 
     /**
-     * The flow state listener is registered here, not in init(), so destroy() must run even if
-     * init() never did. currentUser is read once and never replaced.
+     * The flow state listener is registered here, not in initialize(), so cleanup() must run even if
+     * initialize() never did. currentUser is read once and never replaced.
      */
     MyProfilePresenter() {
         this.sessionManager = MyProfileInteractorImpl.getInstance();
@@ -162,11 +162,11 @@ class MyProfilePresenter implements MyProfileContract, BoardFlowService.FlowList
     }
 
     /**
-     * The listener instances created here are the ones destroy() removes. Replacing them elsewhere
+     * The listener instances created here are the ones cleanup() removes. Replacing them elsewhere
      * would leave these registered.
      */
     @Override
-    public void init(Void aVoid) {
+    public void initialize(Void aVoid) {
         this.interactor.initialize(aVoid);
         this.feedListener = new ProfileFeedListener();
         MepCoreManager.getInstance().getFileManager().addListener(feedListener);
@@ -185,9 +185,9 @@ class MyProfilePresenter implements MyProfileContract, BoardFlowService.FlowList
     public void start() {
         fetchSubscriptionFeeds();
         this.interactor.attachView(view);
-        feedPresenter.init(this);
+        feedPresenter.initialize(this);
         feedPresenter.attachView(null);
-        infoPresenter.init(this);
+        infoPresenter.initialize(this);
         infoPresenter.attachView(null);
     }
 
@@ -219,7 +219,7 @@ class MyProfilePresenter implements MyProfileContract, BoardFlowService.FlowList
                 }
 
                 if (view != null) {
-                    view.showSubscriptionFeeds(feeds);
+                    view.showItems(feeds);
                 }
             }
 
@@ -227,7 +227,7 @@ class MyProfilePresenter implements MyProfileContract, BoardFlowService.FlowList
             public void onError2(int errorCode, String message) {
                 Log.e(TAG, "fetchSubscriptionFeeds: errorCode={}, message={}", errorCode, message);
                 if (view != null) {
-                    view.showSubscriptionFeeds(list);
+                    view.showItems(list);
                 }
             }
         });
@@ -240,7 +240,7 @@ class MyProfilePresenter implements MyProfileContract, BoardFlowService.FlowList
     @Override
     public void logout() {
         if (view != null) {
-            view.showLoading();
+            view.showProgress();
         }
 
         boolean loggedIn = AccountHelper.isLoggedIn();
@@ -274,15 +274,15 @@ class MyProfilePresenter implements MyProfileContract, BoardFlowService.FlowList
                 @Override
                 public void onSuccess(Void param) {
                     if (view != null) {
-                        view.clearUserData();
-                        view.hideLoading();
+                        view.resetSsoLogin();
+                        view.hideProgress();
                     }
                 }
 
                 @Override
                 public void onError(int errorCode, String message) {
                     if (view != null) {
-                        view.hideLoading();
+                        view.hideProgress();
                     }
                 }
             });
@@ -304,8 +304,8 @@ class MyProfilePresenter implements MyProfileContract, BoardFlowService.FlowList
             @Override
             public void onLastAccountRemoved(AccountEntity account) {
                 if (view != null) {
-                    view.clearUserData();
-                    view.hideLoading();
+                    view.resetSsoLogin();
+                    view.hideProgress();
 
                     // Deferred until an Activity is available. The cache directory is cleared
                     // before the message for the removed account is shown.
@@ -322,9 +322,9 @@ class MyProfilePresenter implements MyProfileContract, BoardFlowService.FlowList
             @Override
             public void onAccountSwitched(AccountEntity oldAccount, AccountEntity newAccount) {
                 if (view != null) {
-                    view.clearUserData();
-                    view.hideLoading();
-                    view.showLoggedOutMessage();
+                    view.resetSsoLogin();
+                    view.hideProgress();
+                    view.showMainWindow();
 
                     ActionQueue.getInstance().add(new PendingAction() {
                         @Override
@@ -338,7 +338,7 @@ class MyProfilePresenter implements MyProfileContract, BoardFlowService.FlowList
             @Override
             public void onError(int errorCode, String message) {
                 if (view != null) {
-                    view.hideLoading();
+                    view.hideProgress();
                 }
             }
         });
@@ -380,40 +380,40 @@ class MyProfilePresenter implements MyProfileContract, BoardFlowService.FlowList
                 ModuleManager.getInstaller().observe("QRScanner", this::onModuleStateUpdated);
             } else if (view != null) {
                 // 600 is the size passed to the thumbnail creator for the QR image.
-                view.showQrCode(qrCodeCreator.createThumbnail(tag.getValue(), 600), true);
+                view.showCover(qrCodeCreator.createThumbnail(tag.getValue(), 600), true);
             }
         } else {
             if (view != null) {
-                view.showQrCode(null, false);
+                view.showCover(null, false);
             }
         }
     }
 
     @Override
-    public void onFlowUpdated(MxTag tag) {
+    public void onFlowChanged(MxTag tag) {
         updateQrCode();
     }
 
     @Override
     public void onCount(int unreadCount) {
         if (view != null) {
-            view.showBadgeCount(unreadCount);
+            view.updateCount(unreadCount);
         }
     }
 
     /**
-     * Undoes the registrations from the constructor, init() and attachView(), and destroys both
+     * Undoes the registrations from the constructor, initialize() and attachView(), and destroys both
      * sub-presenters.
      */
     @Override
-    public void destroy() {
+    public void cleanup() {
         sessionManager.removeFlowStateListener(sessionListener);
         interactor.cleanup();
         MepCoreManager.getInstance().getFileManager().removeListener(feedListener);
         MepCoreManager.getInstance().getFileManager().removeFeedListener(feedListener);
         MepCoreManager.getInstance().getNotificationManager().removeUserBoardListener(refreshListener);
-        feedPresenter.destroy();
-        infoPresenter.destroy();
+        feedPresenter.cleanup();
+        infoPresenter.cleanup();
         contactManager.removeSelfListener(contactListener);
     }
 
@@ -421,11 +421,11 @@ class MyProfilePresenter implements MyProfileContract, BoardFlowService.FlowList
      * Clearing the view makes every pending async result skip rendering until the next attachView.
      */
     @Override
-    public void pause() {
+    public void detachView() {
         view = null;
         interactor.detachView();
-        feedPresenter.pause();
-        infoPresenter.pause();
+        feedPresenter.detachView();
+        infoPresenter.detachView();
     }
 
     /**
@@ -435,7 +435,7 @@ class MyProfilePresenter implements MyProfileContract, BoardFlowService.FlowList
     @Override
     public void attachView(MyProfileView view) {
         this.view = view;
-        this.view.showUser(currentUser);
+        this.view.showProfile(currentUser);
         updateQrCode();
         MyProfileInteractorImpl.getInstance().removeFlowListener(this);
 
@@ -445,7 +445,7 @@ class MyProfilePresenter implements MyProfileContract, BoardFlowService.FlowList
             contactManager.queryPresence(currentUser, new ResultCallback<PresenceInteractor.PresenceData>() {
                 @Override
                 public void onSuccess(PresenceInteractor.PresenceData presence) {
-                    // Reads the field, not the shadowing parameter, so a pause() before the result
+                    // Reads the field, not the shadowing parameter, so a detachView() before the result
                     // arrives suppresses rendering.
                     if (MyProfilePresenter.this.view != null) {
                         MyProfilePresenter.this.view.showPresence(presence, currentUser);
@@ -465,7 +465,7 @@ class MyProfilePresenter implements MyProfileContract, BoardFlowService.FlowList
     @Override
     public void onCount2(int unreadCount) {
         if (view != null) {
-            view.showUnreadCount(unreadCount);
+            view.updateUnreadCount(unreadCount);
         }
     }
 
@@ -483,7 +483,7 @@ class MyProfilePresenter implements MyProfileContract, BoardFlowService.FlowList
                         @Override
                         public void onSuccess(List<AppItem> appItems) {
                             if (view != null) {
-                                view.updateSubscriptionFeeds(appItems);
+                                view.showApps(appItems);
                             }
                         }
 
@@ -504,7 +504,7 @@ class MyProfilePresenter implements MyProfileContract, BoardFlowService.FlowList
         @Override
         public void onFeedsAdded(List<Feed> feeds) {
             if (view != null) {
-                view.addFeeds(feeds);
+                view.showFeeds(feeds);
             }
         }
 
@@ -526,7 +526,7 @@ class MyProfilePresenter implements MyProfileContract, BoardFlowService.FlowList
                     }
                 }
                 if (view != null) {
-                    view.updateSubscriptionFeeds(items);
+                    view.showApps(items);
                 }
             }
         }
@@ -547,7 +547,7 @@ class MyProfilePresenter implements MyProfileContract, BoardFlowService.FlowList
                     }
                 }
                 if (view != null) {
-                    view.removeFeeds(items);
+                    view.showReplies(items);
                 }
             }
         }
@@ -555,7 +555,7 @@ class MyProfilePresenter implements MyProfileContract, BoardFlowService.FlowList
         @Override
         public void onDeleted2(Collection<UserBinder> c) {
             if (view != null) {
-                view.removeBinders(c);
+                view.showUserBinders(c);
             }
         }
     }

@@ -6,8 +6,8 @@ import app.call.CallManager;
 import app.contacts2.ContactListController;
 import app.interactor.AppContext;
 import app.core.UserModel;
-import app.event.EventBus;
-import app.event.Subscribe;
+import org.greenrobot.eventbus.EventBus;
+import org.greenrobot.eventbus.Subscribe;
 import app.home.AccountInfo;
 import app.home.MemberSelector;
 import app.home.PresencePresenter;
@@ -186,17 +186,17 @@ public class ProfileFragment extends BaseFragment
      * @param inviteState Current state of the chat creation
      */
     private void onChatCreationState(Resource<Boolean> inviteState) {
-        Resource.Status status = inviteState.getStatus();
+        Resource.ResourceStatus status = inviteState.getStatus();
         // On completion, broadcast the back-to-chat-stream action first, then finish the host
         // activity.
-        if (status == Resource.Status.REQUESTING) {
+        if (status == Resource.ResourceStatus.REQUESTING) {
             showProgress();
-        } else if (status == Resource.Status.COMPLETED) {
+        } else if (status == Resource.ResourceStatus.COMPLETED) {
             hideProgress();
             Intent intent = new Intent("action_back_to_chat_stream");
-            BroadcastSender.getInstance(getContext()).send(intent);
+            BroadcastSender.getInstance(getContext()).sendBroadcast(intent);
             requireActivity().finish();
-        } else if (status == Resource.Status.FAILED) {
+        } else if (status == Resource.ResourceStatus.FAILED) {
             hideProgress();
             DialogUtils.showErrorDialog(getHostActivity(), null);
         }
@@ -622,22 +622,22 @@ public class ProfileFragment extends BaseFragment
                         (isPresenceEnabled && isPresenceLimited && data.status == 400) ?
                         View.VISIBLE : View.GONE
         );
-        if (data.isOnline()) {
+        if (data.isAutoAway()) {
             presenceText.setPresence(data.status,
-                    TimeUtils.formatRelativeTime(data.lastUpdate),
-                    data.detail);
+                    TimeUtils.formatRelativeTime(data.accessedTime),
+                    data.type);
             // Clear any pending refresh before posting a new one, so repeated showPresence calls
             // leave at most one refreshPresenceTask queued on the handler.
             handler.removeCallbacks(refreshPresenceTask);
             // A negative delay means no further refresh is scheduled, and the relative-time text
             // stays as formatted now.
-            long delay = TimeUtils.getNextUpdateDelay(data.lastUpdate);
+            long delay = TimeUtils.getNextUpdateDelay(data.accessedTime);
             if (delay >= 0) {
                 handler.postDelayed(refreshPresenceTask, delay);
             }
         } else {
-            final String text = (data.hasText ? data.customText : null);
-            presenceText.setPresence(data.status, text, data.detail);
+            final String text = (data.isCustomized ? data.title : null);
+            presenceText.setPresence(data.status, text, data.type);
         }
 
         if (data.status == 400) {
@@ -661,28 +661,28 @@ public class ProfileFragment extends BaseFragment
             // A preset status code of 0 or more takes precedence over a custom statusMessage. A
             // preset with an empty label hides the detail line instead of falling back to the
             // message.
-            if (data.statusCode >= 0) {
+            if (data.index >= 0) {
                 // preset status with text
-                final String label = OooMessage.getStatusText(data.statusCode);
+                final String label = OooMessage.getStatusText(data.index);
                 if (TextUtils.isEmpty(label)) {
                     statusDetailText.setVisibility(View.GONE);
                 } else {
                     statusDetailText.setText(label);
                     statusDetailText.setVisibility(View.VISIBLE);
                 }
-            } else if (!TextUtils.isEmpty(data.statusMessage)) {
+            } else if (!TextUtils.isEmpty(data.message)) {
                 // Custom status
-                statusDetailText.setText(data.statusMessage);
+                statusDetailText.setText(data.message);
                 statusDetailText.setVisibility(View.VISIBLE);
             } else {
                 statusDetailText.setVisibility(View.GONE);
             }
 
-        } else if (data.hasText && !TextUtils.isEmpty(data.statusMessage)) {
+        } else if (data.isCustomized && !TextUtils.isEmpty(data.message)) {
             statusContainer.setVisibility(View.VISIBLE);
             statusText.setVisibility(View.GONE);
             statusDetailText.setVisibility(View.VISIBLE);
-            statusDetailText.setText(data.statusMessage);
+            statusDetailText.setText(data.message);
         } else {
             statusContainer.setVisibility(View.GONE);
         }
@@ -880,7 +880,7 @@ public class ProfileFragment extends BaseFragment
             ActionBar actionBar = activity.getSupportActionBar();
             if (actionBar != null) {
                 actionBar.setDisplayHomeAsUpEnabled(true);
-                actionBar.u(false);
+                actionBar.setDisplayShowTitleEnabled(false);
                 setHasOptionsMenu(true);
             }
         }

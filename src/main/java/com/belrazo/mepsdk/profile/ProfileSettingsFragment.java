@@ -424,10 +424,10 @@ public class ProfileSettingsFragment extends BaseFragment implements MyProfileVi
 
         // A timestamp, when present, replaces the message. Without one the message is shown only
         // if showMessage is set.
-        if (data.hasTime()) {
-            presenceView.setPresence(data.status, TimeUtils.formatTime(data.time), data.detail);
+        if (data.isAutoAway()) {
+            presenceView.setPresence(data.status, TimeUtils.formatTime(data.accessedTime), data.type);
         } else {
-            presenceView.setPresence(data.status, data.showMessage ? data.message : null, data.detail);
+            presenceView.setPresence(data.status, data.isCustomized ? data.message : null, data.type);
         }
     }
 

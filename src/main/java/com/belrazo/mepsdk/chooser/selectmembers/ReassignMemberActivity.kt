@@ -129,7 +129,7 @@ class ReassignMemberActivity : BaseActivity() {
         val actionBar = supportActionBar
         actionBar?.let {
             actionBar.setDisplayHomeAsUpEnabled(true)
-            actionBar.setHomeButtonEnabled(true)
+            actionBar.setDisplayShowTitleEnabled(true)
         }
         val title = getString(R.string.select_assignee)
         toolbar.title = title.capitalizeWords()
