@@ -123,7 +123,7 @@ open class ClientGroupMemberListFragment : BaseFragment() {
     }
 
     open fun setupToolbar(view: View) {
-        toolbar = view.findViewById(R.id.toolbar)
+        toolbar = view.findViewById(R.id.toolbar)!!
         (requireActivity() as? AppCompatActivity)?.apply {
             setSupportActionBar(toolbar)
             supportActionBar?.setDisplayHomeAsUpEnabled(true)
@@ -139,9 +139,9 @@ open class ClientGroupMemberListFragment : BaseFragment() {
     }
 
     open fun setupViews(view: View) {
-        mEmptyView = view.findViewById(R.id.layout_empty)
-        view.findViewById<TextView>(R.id.tv_empty_title).text = getString(R.string.no_members)
-        recyclerView = view.findViewById(R.id.recycler_client_group_members)
+        mEmptyView = view.findViewById(R.id.layout_empty)!!
+        view.findViewById<TextView>(R.id.tv_empty_title)!!.text = getString(R.string.no_members)
+        recyclerView = view.findViewById(R.id.recycler_client_group_members)!!
         recyclerView.layoutManager = LinearLayoutManager(requireContext())
         memberAdapter = MemberAdapter()
         adapter = ConcatAdapter(*arrayOf(memberAdapter))
@@ -153,7 +153,7 @@ open class ClientGroupMemberListFragment : BaseFragment() {
     open fun setupMenu() {
         // Manager lists, and lists where chat is unavailable, get neither the edit menu nor the
         // save-result observer.
-        if (isManager() || !viewModel.isChatAvailable) {
+        if (isManager() || !viewModel.isChatAvailable()) {
             return
         }
         val menuHost = requireActivity() as MenuHost
@@ -189,7 +189,7 @@ open class ClientGroupMemberListFragment : BaseFragment() {
                 Resource.ResourceStatus.COMPLETED -> {
                     toolbar.title = getString(R.string.members_with_count, viewModel.managers.size)
                     memberAdapter.reloadMembers()
-                    view?.let { SnackbarUtils.make(it, getString(R.string.changes_saved), 0).show() }
+                    view?.let { SnackbarUtils.makeTextSnackbar(it, getString(R.string.changes_saved), 0).show() }
                     super@ClientGroupMemberListFragment.hideProgress()
                 }
                 Resource.ResourceStatus.FAILED -> super@ClientGroupMemberListFragment.hideProgress()
@@ -250,7 +250,7 @@ open class ClientGroupMemberListFragment : BaseFragment() {
                 popupMenu.menu.add(0, 1, 0, R.string.call)
             }
         }
-        if (viewModel.isChatAvailable && member.isGuestUser) {
+        if (viewModel.isChatAvailable() && member.isGuestUser) {
             popupMenu.menu.add(0, 2, 0, R.string.remove)
         }
         popupMenu.setOnMenuItemClickListener { menuItem ->
@@ -306,12 +306,12 @@ open class ClientGroupMemberListFragment : BaseFragment() {
     }
 
     inner class MemberViewHolder(itemView: View) : RecyclerView.ViewHolder(itemView) {
-        private val rootLayout: ConstraintLayout = itemView.findViewById(R.id.rootview)
-        private val externalIndicator: ImageView = itemView.findViewById(R.id.external_indicator)
-        private val titleView: TextView = itemView.findViewById(R.id.tv_title)
-        private val subtitleView: TextView = itemView.findViewById(R.id.tv_subtitle)
-        private val avatarView: MXCoverView = itemView.findViewById(R.id.user_avatar)
-        private val removeButton: AppCompatImageView = itemView.findViewById(R.id.iv_remove)
+        private val rootLayout: ConstraintLayout = itemView.findViewById(R.id.rootview)!!
+        private val externalIndicator: ImageView = itemView.findViewById(R.id.external_indicator)!!
+        private val titleView: TextView = itemView.findViewById(R.id.tv_title)!!
+        private val subtitleView: TextView = itemView.findViewById(R.id.tv_subtitle)!!
+        private val avatarView: MXCoverView = itemView.findViewById(R.id.user_avatar)!!
+        private val removeButton: AppCompatImageView = itemView.findViewById(R.id.iv_remove)!!
 
         fun bindMember(member: User, showMenu: Boolean, position: Int) {
             titleView.text = DisplayNames.getDisplayName(member)

@@ -291,9 +291,9 @@ public class InternalProfileDetailFragment extends BaseFragment implements UserV
         accountSection.setVisibility(isFromOutside() ? View.GONE : !showPassword && !showIntegration ? View.GONE : View.VISIBLE);
 
         if (company.isEditInternalPersonalInfoAllowed() && !isFromOutside()) {
-            editFab.t();
+            editFab.show();
         } else {
-            editFab.l();
+            editFab.hide();
         }
     }
 

@@ -944,10 +944,10 @@ public class ProfileFragment extends BaseFragment
         // The edit FAB exists only on one's own profile, and only when not hidden by the
         // arguments.
         if (user.isMyself2() && !hideEditButton) {
-            editFab.t();
+            editFab.show();
             editFab.setOnClickListener(v -> onFabClicked(v));
         } else {
-            editFab.l();
+            editFab.hide();
         }
 
         // The change-password and security views are bound only here. Otherwise these fields stay

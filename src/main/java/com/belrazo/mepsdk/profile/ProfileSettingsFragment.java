@@ -264,7 +264,7 @@ public class ProfileSettingsFragment extends BaseFragment implements MyProfileVi
             securitySection.setVisibility(View.GONE);
             passwordItem.setVisibility(View.GONE);
             settingsItem.setVisibility(View.GONE);
-            actionButton.l();
+            actionButton.hide();
         }
 
         // init notification settings

@@ -203,7 +203,7 @@ public interface UserProfileContract {
                         CallManager.getInstance().setCurrentCall(call);
                         if (view != null) {
                             view.onMeetStarted(user);
-                            view.hideLoading();
+                            view.hideProgress();
                         }
                     }
 
@@ -211,7 +211,7 @@ public interface UserProfileContract {
                     public void onError(int errorCode, String errorMsg) {
                         if (view != null) {
                             view.showMeetError();
-                            view.hideLoading();
+                            view.hideProgress();
                         }
                     }
                 });
@@ -451,14 +451,14 @@ public interface UserProfileContract {
         public void startChat() {
             Log.d(TAG, "startChat: ");
             if (view != null) {
-                view.showLoading();
+                view.showProgress();
             }
 
             CreatePrivateChatTask task = new CreatePrivateChatTask(new BooleanCallback<String>() {
                 @Override
                 public void onError(int errorCode, String errorMessage) {
                     if (view != null) {
-                        view.hideLoading();
+                        view.hideProgress();
                         view.showChatError(errorCode, errorMessage);
                     }
                 }
@@ -466,7 +466,7 @@ public interface UserProfileContract {
                 @Override
                 public void onSuccess(final String binderId) {
                     if (view != null) {
-                        view.hideLoading();
+                        view.hideProgress();
                         view.openChat(binderId);
                     }
                 }
