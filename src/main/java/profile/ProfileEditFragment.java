@@ -6,6 +6,8 @@ import app.res.R;
 
 import app.util.AppLifecycle;
 
+import app.permission.PermissionRequester;
+
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Bitmap;
@@ -111,7 +113,7 @@ public class ProfileEditFragment extends BaseFragment2<ProfileEditPresenter> imp
         Log.d(TAG, "clickOnPickPhoto");
         FragmentActivity act = this.getActivity();
         if (act != null) {
-            PermissionHelper.request(act, 20151, this::pickFromGallery);
+            PermissionRequester.requestPermission(act, 20151, this::pickFromGallery);
         }
     }
 
@@ -119,7 +121,7 @@ public class ProfileEditFragment extends BaseFragment2<ProfileEditPresenter> imp
         Log.d(TAG, "clickOnTakePhoto()");
         FragmentActivity act = this.getActivity();
         if (act != null) {
-            PermissionHelper.request(act, 20170, this::takePhoto);
+            PermissionRequester.requestPermission(act, 20170, this::takePhoto);
         }
     }
 
@@ -235,11 +237,11 @@ public class ProfileEditFragment extends BaseFragment2<ProfileEditPresenter> imp
             // The preview prefers the medium file and falls back to large, then small, when a save
             // returned an empty path.
             if (!TextUtils.isEmpty(this.pictureMedium)) {
-                this.avatarView.setAvatarPicture(this.pictureMedium);
+                this.avatarView.setImagePath(this.pictureMedium, null);
             } else if (!TextUtils.isEmpty(this.pictureLarge)) {
-                this.avatarView.setAvatarPicture(this.pictureLarge);
+                this.avatarView.setImagePath(this.pictureLarge, null);
             } else if (!TextUtils.isEmpty(this.pictureSmall)) {
-                this.avatarView.setAvatarPicture(this.pictureSmall);
+                this.avatarView.setImagePath(this.pictureSmall, null);
             }
 
             ImageRecycler.recycleBitmap(bitmap);
@@ -411,7 +413,7 @@ public class ProfileEditFragment extends BaseFragment2<ProfileEditPresenter> imp
                 }
             } else if (requestCode == 2) {
                 if (this.getActivity() != null) {
-                    String path = FileInfo.from(this.getActivity(), data.getData()).getPath();
+                    String path = FileInfo.from(this.getActivity(), data.getData()).getFilePath();
                     Log.d(TAG, "onActivityResult(), pick \"{}\"", path);
                     // The extensions are matched exactly as written on the resolved path. Anything
                     // else, including a null path, gets a snackbar.
