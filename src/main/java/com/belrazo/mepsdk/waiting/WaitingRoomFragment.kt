@@ -20,7 +20,7 @@ import app.page.BaseFragment
 import com.belrazo.binder.ui.util.DialogUtils
 import com.belrazo.util.Log
 import app.media2.BinderLauncher
-import common.ViewModelFactory
+import app.media2.ViewModelFactory
 import resource.Resource
 import meeting.join.JoinMeetingData
 import meeting.join.JoinMeetingViewModel
@@ -38,7 +38,7 @@ class WaitingRoomFragment : BaseFragment() {
     private var joinMeetingData: JoinMeetingData? = null
 
     private val viewModel: JoinMeetingViewModel by lazy {
-        ViewModelProvider(this, ViewModelFactory.Companion.getInstance())
+        ViewModelProvider(this, ViewModelFactory.getInstance())
             .get(JoinMeetingViewModel::class.java)
     }
 
@@ -113,7 +113,7 @@ class WaitingRoomFragment : BaseFragment() {
         // leave in flight or already completed is not repeated. Blocked users are skipped through
         // isBlocked.
         val res = viewModel.leaveResult.value
-        if (res == null || res.status() == Resource.ResourceStatus.FAILED) {
+        if (res == null || res.status == Resource.ResourceStatus.FAILED) {
             if (!isBlocked) {
                 meetingData?.let {
                     viewModel.leaveWaitingRoom2(it.innerBinder.objectId)
@@ -156,7 +156,7 @@ class WaitingRoomFragment : BaseFragment() {
 
     private fun observeViewModel() {
         viewModel.leaveResult.observe(viewLifecycleOwner) { res ->
-            when (res.status()) {
+            when (res.status) {
                 Resource.ResourceStatus.REQUESTING -> { showProgress() }
                 Resource.ResourceStatus.COMPLETED -> { hideProgress()
                     getHostActivity()?.finish()
@@ -171,14 +171,14 @@ class WaitingRoomFragment : BaseFragment() {
         }
 
         viewModel.waitingUsersResult.observe(viewLifecycleOwner) { res ->
-            if (res.status() == Resource.ResourceStatus.COMPLETED) {
+            if (res.status == Resource.ResourceStatus.COMPLETED) {
                 handleRoster(res.data())
-            } else if (res.status() == Resource.ResourceStatus.FAILED) {
+            } else if (res.status == Resource.ResourceStatus.FAILED) {
                 // Codes 106 and 404 end polling with a dialog. Any other failure retries after
                 // 2000 ms.
-                if (res.errorCode() == 106) {
-                    showErrorDialog(requireContext(), res.errorCode())
-                } else if (res.errorCode() == 404) {
+                if (res.errorCode == 106) {
+                    showErrorDialog(requireContext(), res.errorCode)
+                } else if (res.errorCode == 404) {
                     showRemovedDialog(requireContext())
                 } else {
                     mainHandler.postDelayed(refreshCode, 2000)
@@ -187,14 +187,14 @@ class WaitingRoomFragment : BaseFragment() {
         }
 
         viewModel.joinResult.observe(viewLifecycleOwner) { res ->
-            when (res.status()) {
+            when (res.status) {
                 Resource.ResourceStatus.REQUESTING -> { showProgress() }
                 Resource.ResourceStatus.COMPLETED -> {
                     hideProgress()
                     requireActivity().finish()
                 }
                 Resource.ResourceStatus.FAILED -> { hideProgress()
-                    showErrorDialog(requireContext(), res.errorCode())
+                    showErrorDialog(requireContext(), res.errorCode)
                 }
                 else -> { hideProgress() }
             }

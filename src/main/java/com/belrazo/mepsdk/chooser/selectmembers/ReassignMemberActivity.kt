@@ -142,13 +142,13 @@ class ReassignMemberActivity : BaseActivity() {
             binderObject = binderObjectVO.toBinderObject()
         }
 
-        emptyView = findViewById(R.id.no_data_view)
-        addRoleButton = findViewById(R.id.btn_add_role)
+        emptyView = findViewById(R.id.no_data_view)!!
+        addRoleButton = findViewById(R.id.btn_add_role)!!
         addRoleButton.setOnClickListener {
             showLabelInputDialog(searchText)
         }
 
-        recyclerView = findViewById(R.id.recyclerView)
+        recyclerView = findViewById(R.id.recyclerView)!!
         recyclerView.layoutManager = LinearLayoutManager(this)
         adapter = MemberAdapter()
         recyclerView.adapter = adapter
@@ -312,14 +312,14 @@ class ReassignMemberActivity : BaseActivity() {
 
     private fun showLabelEditDialog(defaultText: String?, onResult: (String) -> Unit) {
         val labelViewContainer = layoutInflater.inflate(R.layout.dialog_label_input, null)
-        val labelEditText = labelViewContainer.findViewById<EditText>(R.id.et_label)
+        val labelEditText = labelViewContainer.findViewById<EditText>(R.id.et_label)!!
 
         defaultText?.let {
             labelEditText.setText(it)
             labelEditText.selectAll()
         }
 
-        val labelHintView = labelViewContainer.findViewById<TextInputLayout>(R.id.til_label)
+        val labelHintView = labelViewContainer.findViewById<TextInputLayout>(R.id.til_label)!!
         labelHintView.setHint(R.string.label_name)
 
         val activity = this@ReassignMemberActivity
@@ -460,7 +460,7 @@ class ReassignMemberActivity : BaseActivity() {
                             finish()
                         }
 
-                        override fun onError(errorCode: Int, message: String?) {
+                        override fun onError2(errorCode: Int, message: String?) {
                             DialogUtils.showErrorDialog(this@ReassignMemberActivity, null)
                         }
                     },
