@@ -29,7 +29,7 @@ import com.belrazo.mepsdk.overview.OverviewActivity;
 import com.belrazo.mepsdk.widget.SpacingItemDecoration;
 import com.belrazo.util.Log;
 
-import analytics.AnalyticsTracker;
+import app.analytics.AnalyticsTracker;
 
 import app.interactor.AppContext;
 
@@ -77,7 +77,7 @@ public class HomeFilesFragment extends BaseFragment<HomeFilesPresenter> implemen
 
     private void onViewAllClick(View view) {
         startActivity(OverviewActivity.newIntentForHomePage(getContext()));
-        AnalyticsTracker.getInstance().logEvent("overview", "files_view_all");
+        AnalyticsTracker.getInstance().track("overview", "files_view_all");
     }
 
     /**

@@ -144,9 +144,9 @@ public class InternalProfileDetailFragment extends BaseFragment implements UserV
             // to this fragment's view.
             View contentView = requireActivity().findViewById(android.R.id.content);
             if (editType == 0) {
-                SnackbarUtils.show(contentView, R.string.SendVerificationSuccess, 0);
+                SnackbarUtils.makeSnackbarFromResId(contentView, R.string.SendVerificationSuccess, 0).show();
             } else {
-                SnackbarUtils.show(contentView, R.string.Edit_phone_verification_sent, 0);
+                SnackbarUtils.makeSnackbarFromResId(contentView, R.string.Edit_phone_verification_sent, 0).show();
             }
         }
     }

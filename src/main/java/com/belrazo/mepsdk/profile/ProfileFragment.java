@@ -271,7 +271,7 @@ public class ProfileFragment extends BaseFragment
     private void openUrlWithJwt(@NonNull View v) {
         AppItem item = new AppItem();
         String url = MepCoreManager.getInstance().getSessionManager()
-                .getGroupSettings().getCustomizeLink();
+                .getCurrentGroup().getCustomizeLink();
         item.setUrl(url);
         // The board id goes into the request only for a non-local binder; otherwise null is
         // passed.
@@ -279,7 +279,7 @@ public class ProfileFragment extends BaseFragment
                 (binderObject == null || binderObject.isLocal()) ?
                         null : binderObject.getBoardId(), url,
                 MepCoreManager.getInstance().getSessionManager()
-                        .getGroupSettings().getCustomizeLinkLabel()));
+                        .getCurrentGroup().getCustomizeLinkLabel()));
         item.setIdentity("JWT");
         // The link is opened by the callback once a token arrives; errors are only logged there.
         meetPresenter.openQuickLink(item, new JwtTokenCallback(this, item));
@@ -504,7 +504,7 @@ public class ProfileFragment extends BaseFragment
             companyText.setVisibility(TextUtils.isEmpty(company) ? View.GONE : View.VISIBLE);
         }
 
-        Group2 groupSettings = MepCoreManager.getInstance().getSessionManager().getGroupSettings();
+        Group2 groupSettings = MepCoreManager.getInstance().getSessionManager().getCurrentGroup();
 
         boolean isCollaborator = MepCoreManager.getInstance().getConnectionManager().isCollaborator(user);
         boolean hasCollaboratorConversation;
@@ -744,7 +744,7 @@ public class ProfileFragment extends BaseFragment
 
             // The snackbar is shown even when no team adapter exists.
             SnackbarUtils.makeSnackbarFromResId(getView(), R.string.c9, 0)
-                    .Y();
+                    .show();
         }
     }
 
@@ -976,7 +976,7 @@ public class ProfileFragment extends BaseFragment
         // is registered only when that user has a team list.
         if (!MyProfileInteractorImpl.getInstance().getSession().isAdminUser()
                 && user.isGuestUser()
-                && MepCoreManager.getInstance().getSessionManager().getGroupSettings().isClientGroup()) {
+                && MepCoreManager.getInstance().getSessionManager().getCurrentGroup().isClientGroup()) {
             List<Team> teams = user.getClientTeams();
             if (teams != null) {
                 EventBus eventBus = EventBus.getDefault();
@@ -1029,9 +1029,9 @@ public class ProfileFragment extends BaseFragment
             //only for myself
             if (user != null && user.isMyself2()) {
                 securityDivider.setVisibility(MepCoreManager.getInstance().getSessionManager()
-                        .getGroupSettings().isWelcomeMessageEnabled() ? View.VISIBLE : View.GONE);
+                        .getCurrentGroup().isWelcomeMessageEnabled() ? View.VISIBLE : View.GONE);
                 securityItem.setVisibility(MepCoreManager.getInstance().getSessionManager()
-                        .getGroupSettings().isWelcomeMessageEnabled() ? View.VISIBLE : View.GONE);
+                        .getCurrentGroup().isWelcomeMessageEnabled() ? View.VISIBLE : View.GONE);
             }
         }
     }

@@ -132,9 +132,9 @@ public class ProfileSettingsFragment extends BaseFragment implements MyProfileVi
             int type = data.getIntExtra("arg_edit_type", 0);
             View view = requireActivity().findViewById(android.R.id.content);
             if (type == 0) {
-                SnackbarUtils.show(view, R.string.email_updated, 0);
+                SnackbarUtils.makeSnackbarFromResId(view, R.string.email_updated, 0).show();
             } else {
-                SnackbarUtils.show(view, R.string.phone_updated, 0);
+                SnackbarUtils.makeSnackbarFromResId(view, R.string.phone_updated, 0).show();
             }
         }
     }
