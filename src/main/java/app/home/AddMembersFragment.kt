@@ -231,7 +231,7 @@ class AddMembersFragment : ClientGroupMemberListFragment() {
     }
 
     inner class ButtonViewHolder(itemView: View): RecyclerView.ViewHolder(itemView) {
-        val addButton: MaterialButton = itemView.findViewById(R.id.button_add_member)
+        val addButton: MaterialButton = itemView.findViewById(R.id.button_add_member)!!
     }
 
     companion object {

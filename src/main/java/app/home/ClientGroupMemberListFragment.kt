@@ -314,7 +314,7 @@ open class ClientGroupMemberListFragment : BaseFragment() {
         private val removeButton: AppCompatImageView = itemView.findViewById(R.id.iv_remove)!!
 
         fun bindMember(member: User, showMenu: Boolean, position: Int) {
-            titleView.text = DisplayNames.getDisplayName(member)
+            titleView.text = DisplayNames.userDisplayName(member)
             externalIndicator.visibility = if (AppLifecycle.isExternal(member)) View.VISIBLE else View.GONE
             val isEnabledCompany = FeatureFlags.isEnabledCompany()
             val isReplicaCompany = FeatureFlags.isReplicaCompany()

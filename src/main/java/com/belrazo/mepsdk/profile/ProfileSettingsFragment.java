@@ -364,7 +364,7 @@ public class ProfileSettingsFragment extends BaseFragment implements MyProfileVi
         String headline = profile.getHeadline();
         String id = profile.getUniqueId();
         boolean isHeadlineHidden = profile.isHeadlineHidden();
-        nameView.setText(DisplayNames.getDisplayName(profile));
+        nameView.setText(DisplayNames.userDisplayName(profile));
         // A hidden flag wins over a present headline. Either case collapses the row.
         if (isHeadlineHidden || TextUtils.isEmpty(headline)) {
             headlineView.setVisibility(View.GONE);
