@@ -364,7 +364,7 @@ public class ProfileEditFragment extends BaseFragment2<ProfileEditPresenter> imp
     public void showProfile(GroupMember2 profile) {
         this.loadAvatar(profile);
         boolean guest = profile.isGuest();
-        Group2 info = MepCoreManager.getInstance().getSessionManager().getConnectionManager();
+        Group2 info = MepCoreManager.getInstance().getSessionManager().getCurrentGroup();
         // The limit is raised to the length of the current name so that setText does not cut a
         // stored name that is already longer. For example, a limit of 64 and a 70-character name
         // give a filter of 70.

@@ -315,7 +315,7 @@ open class ClientGroupMemberListFragment : BaseFragment() {
 
         fun bindMember(member: User, showMenu: Boolean, position: Int) {
             titleView.text = DisplayNames.userDisplayName(member)
-            externalIndicator.visibility = if (AppLifecycle.isExternal(member)) View.VISIBLE else View.GONE
+            externalIndicator.visibility = if (AppLifecycle.isExternalUser(member)) View.VISIBLE else View.GONE
             val isEnabledCompany = FeatureFlags.isEnabledCompany()
             val isReplicaCompany = FeatureFlags.isReplicaCompany()
             CoverLoader.loadItemCover(

@@ -50,6 +50,21 @@ public final class AppLifecycle {
         return user.getOrder() == 100;
     }
 
+    /** The address to write to the user at. */
+    public static String getEmail(app.model2.User user) {
+        return user.getEmail();
+    }
+
+    /** The number to call the user at. */
+    public static String getPhone(app.model2.User user) {
+        return user.getPhoneNumber();
+    }
+
+    /** Whether the user's account is managed outside this organization, so its profile is not edited here. */
+    public static boolean isExternalUser(app.model2.User user) {
+        return user != null && user.isExternalAccount();
+    }
+
     /** The line under a user's name in a list: the user's title. */
     public static String getSubtitle(app.model2.User user) {
         return user.getTitle();

@@ -243,7 +243,7 @@ public class InternalProfileDetailFragment extends BaseFragment implements UserV
         detailView.setText(extra2);
         detailView.setVisibility(TextUtils.isEmpty(extra2) ? View.GONE : View.VISIBLE);
 
-        boolean complete = AppLifecycle.isExternallyManaged(member) || fromAccount;
+        boolean complete = AppLifecycle.isExternalUser(member) || fromAccount;
 
         // Falls back to the display email. The row is hidden only when both values are empty.
         String address = member.getEmail();
@@ -276,7 +276,7 @@ public class InternalProfileDetailFragment extends BaseFragment implements UserV
         infoSection.setVisibility(profileSectionVisible ? View.VISIBLE : View.GONE);
 
         // Externally managed members get no password row.
-        boolean showPassword = !AppLifecycle.isExternallyManaged(member);
+        boolean showPassword = !AppLifecycle.isExternalUser(member);
         passwordRow.setVisibility(showPassword ? View.VISIBLE : View.GONE);
         // Consumed by onPasswordClick.
         passwordRow.setTag(member.hasPassword());

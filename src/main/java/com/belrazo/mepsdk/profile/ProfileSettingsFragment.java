@@ -236,7 +236,7 @@ public class ProfileSettingsFragment extends BaseFragment implements MyProfileVi
         securitySection.setVisibility(isExtUser ? View.GONE : View.VISIBLE);
         passwordItem.setVisibility(isExtUser ? View.GONE : View.VISIBLE);
         passwordItem.setOnClickListener(v -> onPasswordClick(v));
-        Group2 clientGroup = MepCoreManager.getInstance().getCurrentSession().getGroup();
+        Group2 clientGroup = MepCoreManager.getInstance().getSessionManager().getCurrentGroup();
 
         actionButton = view.findViewById(R.id.action_button);
         actionButton.setOnClickListener(v -> onActionButtonClick(v));
@@ -377,7 +377,7 @@ public class ProfileSettingsFragment extends BaseFragment implements MyProfileVi
         boolean isEditable = !AppLifecycle.isExternalUser(profile) && fromAccount;
 
         isEditable =
-                MepCoreManager.getInstance().getCurrentSession().getGroup().isProfileEditLocked()
+                MepCoreManager.getInstance().getSessionManager().getCurrentGroup().isProfileEditLocked()
                         ? false
                         : (isEditable);
         String email = profile.getEmail();

@@ -596,7 +596,7 @@ class ReassignMemberActivity : BaseActivity() {
                     } else {
                         val title = DisplayNames.contactDisplayNameForBinder(user, binderObject)
                         holder.titleView.text = title
-                        holder.subtitleView.text = AppLifecycle.getUserSubtitle(user)
+                        holder.subtitleView.text = AppLifecycle.getSubtitle(user)
                         val supportNewTeam = FeatureFlags.isNewTeamSupported()
                         val supportMyTeam = FeatureFlags.isMyTeamSupported()
                         val supportTeam = supportNewTeam && !supportMyTeam && !user.isOwnerUserType
