@@ -280,7 +280,7 @@ class ClientGroupProfileViewModel : ViewModel() {
                         peerSelection.value = peer
                     }
 
-                    override fun onError2(errorCode: Int, errorMsg: String) {
+                    override fun onError(errorCode: Int, errorMsg: String?) {
                         peerChatState.value = Resource(Resource.ResourceStatus.FAILED)
                     }
                 })
@@ -326,11 +326,11 @@ class ClientGroupProfileViewModel : ViewModel() {
         chatState.value = Resource(Resource.ResourceStatus.REQUESTING)
         val createPrivateChatTask = CreatePrivateChatTask(object : BooleanCallback<String?> {
             override fun onSuccess(result: String?) {
-                AppContext.openChat(result!!, 0, null)
+                AppContext.openBinder(result!!, 0, null)
                 chatState.value = Resource(Resource.ResourceStatus.COMPLETED)
             }
 
-            override fun onError2(errorCode: Int, errorMsg: String) {
+            override fun onError(errorCode: Int, errorMsg: String?) {
                 chatState.value = Resource(Resource.ResourceStatus.FAILED)
             }
         })

@@ -172,7 +172,7 @@ class WaitingRoomFragment : BaseFragment() {
 
         viewModel.waitingUsersResult.observe(viewLifecycleOwner) { res ->
             if (res.status == Resource.ResourceStatus.COMPLETED) {
-                handleRoster(res.data())
+                handleRoster(res.data)
             } else if (res.status == Resource.ResourceStatus.FAILED) {
                 // Codes 106 and 404 end polling with a dialog. Any other failure retries after
                 // 2000 ms.

@@ -623,7 +623,7 @@ class ReassignMemberActivity : BaseActivity() {
                 holder.tickView.isVisible = currentUser == user
 
                 if (currentUser == user) {
-                    holder.itemView.setBackgroundColor(ColorUtils.getColorFromView(holder.itemView, R.attr.selectedBackground))
+                    holder.itemView.setBackgroundColor(ColorUtils.getColor(holder.itemView, R.attr.selectedBackground))
                 } else {
                     holder.itemView.setBackgroundColor(Color.TRANSPARENT)
                 }
