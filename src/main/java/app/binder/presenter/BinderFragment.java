@@ -794,7 +794,7 @@ public class BinderFragment extends AddFileFragment<BinderPresenterImpl> impleme
         // fragment reopens the new binder.
         Log.d(TAG, "switchToNewBinder()");
         if (presenter != null) {
-            presenter.unbindView();
+            presenter.detachView();
             presenter.cleanup();
             presenter = null;
         }

@@ -33,8 +33,8 @@ import app.model2.Todo;
 import app.model2.UserBinder;
 
 import app.interactor.AppContext;
-import app.interactor.BinderInteractor2;
-import app.interactor.FlowApi;
+import app.interactor.BoardCreator;
+import app.interactor.BoardFlowApi;
 import app.interactor.ResultCallback;
 
 import app.binder2.MepCoreManager;
@@ -78,9 +78,9 @@ import app.meet.MeetServiceOptions;
 
 import app.uikit.UIUtil;
 
-public class BinderPresenterImpl extends AddFilePresenter<BinderView> implements AccountEvent, FlowApi.FlowChangeListener {
+public class BinderPresenterImpl extends AddFilePresenter<BinderView> implements AccountEvent, BoardFlowApi.FlowChangeListener {
     private static final String TAG = "BinderPresenterImpl";
-    private FlowApi binderController;
+    private BoardFlowApi binderController;
     private BoardCollaborator peerMember;
     private List<BoardCollaborator> members;
     private Map<String, String> binderSettings;
@@ -298,7 +298,7 @@ public class BinderPresenterImpl extends AddFilePresenter<BinderView> implements
      */
     private void refreshBinder() {
         if (binderController != null) {
-            binderController.loadBinder(userBinder, null);
+            binderController.getMeetInfo(userBinder, null);
         }
     }
 
@@ -396,7 +396,7 @@ public class BinderPresenterImpl extends AddFilePresenter<BinderView> implements
     }
 
     @Override
-    public void onBinderUpToDate() {
+    public void onSynced() {
         Log.d(TAG, "onBinderUpToDate");
         if (view != null) {
             view.onBinderUpToDate2();
@@ -450,11 +450,11 @@ public class BinderPresenterImpl extends AddFilePresenter<BinderView> implements
     }
 
     @Override
-    public void onMemberUpdated(BoardCollaborator member, long binderId) {
+    public void onCollaboratorUpdated(BoardCollaborator member, long binderId) {
     }
 
     @Override
-    public void onBinderUpdated() {
+    public void onRefreshed() {
         Log.d(TAG, "onBinderUpdated");
         if (view != null) {
             view.onBinderUpdated();
@@ -462,12 +462,12 @@ public class BinderPresenterImpl extends AddFilePresenter<BinderView> implements
     }
 
     @Override
-    public void onFlowChanged(FlowApi.FlowHolder holder) {
+    public void onFlowChanged(BoardFlowApi.FlowHolder holder) {
     }
 
 
     @Override
-    public void onBinderUpToDateFailed(int errorCode, String errorMessage) {
+    public void onRequestFailed(int errorCode, String errorMessage) {
         Log.d(TAG, "onBinderUpToDateFailed, code={}, msg={}", errorCode, errorMessage);
         // Only error 3000 starts a connection monitor. A result of 1 reloads the binder and stops
         // the monitor. Any other result leaves it listening.
@@ -511,12 +511,12 @@ public class BinderPresenterImpl extends AddFilePresenter<BinderView> implements
         MepCoreManager.getInstance().getMessageManager().addListener(binderListener);
     }
 
-    FlowApi createBinderController() {
-        return new BinderInteractor2();
+    BoardFlowApi createBinderController() {
+        return new BoardCreator();
     }
 
     @Override
-    public void onBinderLoadError(int errorCode, String errorMessage) {
+    public void onError(int errorCode, String errorMessage) {
         Log.d(TAG, "onBinderLoadError, code={}, msg={}", errorCode, errorMessage);
         // Only error 406 closes the view; other codes are only logged.
         if (errorCode == 406 && view != null) {
@@ -530,7 +530,7 @@ public class BinderPresenterImpl extends AddFilePresenter<BinderView> implements
      * re-evaluates the call button each time it reports.
      */
     @Override
-    public void onBinderLoaded(boolean ready) {
+    public void onOnlineChanged(boolean ready) {
         final String id = userBinder.getBoardId();
         Log.d(TAG, "The binder was loaded: {}", id);
         if (binder.isConversation()) {
@@ -590,16 +590,16 @@ public class BinderPresenterImpl extends AddFilePresenter<BinderView> implements
     }
 
     @Override
-    public void onBinderLoadFailed(int errorCode, String errorMessage) {
+    public void onFailure(int errorCode, String errorMessage) {
         Log.d(TAG, "onBinderLoadFailed, code={}, msg={}", errorCode, errorMessage);
     }
 
     @Override
-    public void onBinderChanged() {
+    public void onCompleted() {
     }
 
     @Override
-    public void onBinderDeleted() {
+    public void onCancelled() {
         Log.d(TAG, "onBinderDeleted");
         if (view != null) {
             view.onBackRequested();
@@ -614,7 +614,7 @@ public class BinderPresenterImpl extends AddFilePresenter<BinderView> implements
     }
 
     @Override
-    public void onBinderRefreshed() {
+    public void onPaused() {
     }
 
     /**
@@ -622,7 +622,7 @@ public class BinderPresenterImpl extends AddFilePresenter<BinderView> implements
      * changed members are emitted as JOINED.
      */
     @Override
-    public void onBinderMembersCreated(List<BoardCollaborator> changed) {
+    public void onCollaboratorsAdded(List<BoardCollaborator> changed) {
         Log.d(TAG, "onBinderMembersCreated");
         if (members == null) {
             members = new ArrayList<>();
@@ -647,7 +647,7 @@ public class BinderPresenterImpl extends AddFilePresenter<BinderView> implements
     }
 
     @Override
-    public void onBinderStateChanged(int state) {
+    public void onCountChanged(int state) {
     }
 
     @Override
@@ -671,7 +671,7 @@ public class BinderPresenterImpl extends AddFilePresenter<BinderView> implements
     }
 
     @Override
-    public void onBinderThumbnailUpdated() {
+    public void onStarted() {
         Log.d(TAG, "onBinderThumbnailUpdated");
         if (view != null) {
             view.onBinderUpdated();
@@ -679,7 +679,7 @@ public class BinderPresenterImpl extends AddFilePresenter<BinderView> implements
     }
 
     @Override
-    public void onBinderPageChanged() {
+    public void onLoadStarted() {
     }
 
     /**
@@ -764,7 +764,7 @@ public class BinderPresenterImpl extends AddFilePresenter<BinderView> implements
     public void fetchEntityBySequence2(final String type, final long sequence) {
         Log.d(TAG, "fetchEntityBySequence()");
         if (binderController != null) {
-            binderController.fetchEntity(type, sequence, new ResultCallback<Entity>() {
+            binderController.fetchEntityBySequence(type, sequence, new ResultCallback<Entity>() {
                 @Override
                 public void onSuccess(Entity result) {
                     Log.d(TAG, "fetchEntityBySequence() onCompleted");
@@ -811,7 +811,7 @@ public class BinderPresenterImpl extends AddFilePresenter<BinderView> implements
      * change is still emitted as UPDATED.
      */
     @Override
-    public void onBinderMembersUpdated(List<BoardCollaborator> changed) {
+    public void onCollaboratorsUpdated(List<BoardCollaborator> changed) {
         Log.d(TAG, "onBinderMembersUpdated");
         if (changed != null) {
             for (BoardCollaborator user : changed) {
@@ -841,12 +841,12 @@ public class BinderPresenterImpl extends AddFilePresenter<BinderView> implements
      */
     public void inviteMembers(ChatSearchRequest searchRequest) {
         if (binderController != null) {
-            binderController.addMembers(searchRequest, 200, null, true, new ResultCallback<Void>() {
+            binderController.inviteUsersWithoutSms(searchRequest, 200, null, true, new ResultCallback<Void>() {
                 @Override
                 public void onSuccess(Void result) {
                     Log.d(TAG, "inviteMembers onCompleted");
                     if (binderController != null && BinderUtil.isNotRestricted(binder)) {
-                        binderController.fetchOwnerCapability(new ResultCallback<Map<String, Object>>() {
+                        binderController.fetchOwnerCap(new ResultCallback<Map<String, Object>>() {
                             @Override
                             public void onSuccess(Map<String, Object> result) {
                                 if (result.containsKey("has_board_owner_delegate")) {
@@ -898,7 +898,7 @@ public class BinderPresenterImpl extends AddFilePresenter<BinderView> implements
      * two remaining members clears the peer, so the call button hides on the next update.
      */
     @Override
-    public void onBinderMembersDeleted(List<BoardCollaborator> deleted) {
+    public void onCollaboratorsRemoved(List<BoardCollaborator> deleted) {
         Log.d(TAG, "onBinderMembersDeleted");
         if (members == null) {
             members = new ArrayList<>();
