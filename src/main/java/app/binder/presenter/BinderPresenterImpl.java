@@ -33,8 +33,8 @@ import app.model2.Todo;
 import app.model2.UserBinder;
 
 import app.interactor.AppContext;
-import app.interactor.BinderInteractor2;
-import app.interactor.FlowApi;
+import app.interactor.BoardCreator;
+import app.interactor.BoardFlowApi;
 import app.interactor.ResultCallback;
 
 import app.binder2.MepCoreManager;
@@ -78,9 +78,9 @@ import app.meet.MeetServiceOptions;
 
 import app.uikit.UIUtil;
 
-public class BinderPresenterImpl extends AddFilePresenter<FeedAdapter> implements AccountEvent, FlowApi.FlowChangeListener {
+public class BinderPresenterImpl extends AddFilePresenter<BinderView> implements AccountEvent, BoardFlowApi.FlowChangeListener {
     private static final String TAG = "BinderPresenterImpl";
-    private FlowApi binderController;
+    private BoardFlowApi binderController;
     private BoardCollaborator peerMember;
     private List<BoardCollaborator> members;
     private Map<String, String> binderSettings;
@@ -104,7 +104,7 @@ public class BinderPresenterImpl extends AddFilePresenter<FeedAdapter> implement
                     && deleted.contains(userBinder)) {
                 Log.d(TAG, "on user binder deleted");
                 if (view != null) {
-                    view.closeBinder();
+                    view.onBackRequested();
                 }
             }
         }
@@ -130,7 +130,7 @@ public class BinderPresenterImpl extends AddFilePresenter<FeedAdapter> implement
             public void onSuccess(CallListener call) {
                 CallManager.getInstance().setCurrentCall(call);
                 if (view != null) {
-                    view.onChatStarted(member);
+                    view.navigateToAudioCall(member);
                     view.hideProgress();
                 }
             }
@@ -138,7 +138,7 @@ public class BinderPresenterImpl extends AddFilePresenter<FeedAdapter> implement
             @Override
             public void onError(int errorCode, String errorMessage) {
                 if (view != null) {
-                    view.showChatError();
+                    view.showError();
                     view.hideProgress();
                 }
             }
@@ -151,7 +151,7 @@ public class BinderPresenterImpl extends AddFilePresenter<FeedAdapter> implement
      */
     private void startMeetForBinder(final UserBinder meetBinder) {
         if (view != null) {
-            view.showJoining();
+            view.showProgress();
         }
 
         LiveMeetManager.getInstance().startScheduledMeetSimple(meetBinder, null, new LiveMeetManager.MeetStartListener() {
@@ -166,7 +166,7 @@ public class BinderPresenterImpl extends AddFilePresenter<FeedAdapter> implement
                 }
 
                 if (view != null) {
-                    view.onMeetStarted(meetId);
+                    view.openLiveMeet(meetId);
                     view.hideProgress();
                 }
             }
@@ -224,19 +224,19 @@ public class BinderPresenterImpl extends AddFilePresenter<FeedAdapter> implement
             return;
         }
         if (isBinderClosed()) {
-            view.setCallButtonVisible(false);
+            view.onVisibilityChanged(false);
             return;
         }
         if (members != null && MemberFilter.filterActive(members).size() == 1) {
-            view.setCallButtonVisible(false);
+            view.onVisibilityChanged(false);
         } else if (binder.isConversation()) {
             if (peerMember == null || StringUtils.isEmpty(peerMember.getUserId())) {
-                view.setCallButtonVisible(false);
+                view.onVisibilityChanged(false);
             } else {
-                view.setCallButtonVisible(isMeetFromBinderEnabled());
+                view.onVisibilityChanged(isMeetFromBinderEnabled());
             }
         } else {
-            view.setCallButtonVisible(BinderUtil.isChannelClosed(binder) && isMeetFromBinderEnabled());
+            view.onVisibilityChanged(BinderUtil.isChannelClosed(binder) && isMeetFromBinderEnabled());
         }
     }
 
@@ -298,7 +298,7 @@ public class BinderPresenterImpl extends AddFilePresenter<FeedAdapter> implement
      */
     private void refreshBinder() {
         if (binderController != null) {
-            binderController.loadBinder(userBinder, null);
+            binderController.getMeetInfo(userBinder, null);
         }
     }
 
@@ -326,7 +326,7 @@ public class BinderPresenterImpl extends AddFilePresenter<FeedAdapter> implement
                 }
                 Log.d(TAG, "startAudioCall: mPeerMember={}", peerMember);
                 if (peerMember == null || isOwnerExists) {
-                    view.showInviteMembers(getMemberEntities());
+                    view.onEntitiesLoaded(getMemberEntities());
                 } else if (MeetRoleChecker.canStartMeet()) {
                     view.showProgress();
                     final MeetServiceOptions.MeetOptions option = new MeetServiceOptions.MeetOptions();
@@ -337,7 +337,7 @@ public class BinderPresenterImpl extends AddFilePresenter<FeedAdapter> implement
                         public void onSuccess(CallListener call) {
                             CallManager.getInstance().setCurrentCall(call);
                             if (view != null) {
-                                view.onChatStarted(peerMember);
+                                view.navigateToAudioCall(peerMember);
                                 BinderPresenterImpl.this.view.hideProgress();
                             }
                         }
@@ -345,14 +345,14 @@ public class BinderPresenterImpl extends AddFilePresenter<FeedAdapter> implement
                         @Override
                         public void onError(int errorCode, String errorMessage) {
                             if (view != null) {
-                                view.showChatError();
+                                view.showError();
                                 view.hideProgress();
                             }
                         }
                     });
                 } else {
                     if (view != null) {
-                        view.showJoining();
+                        view.showProgress();
                     }
 
                     String meetTitle = UIUtil.getString(R.string.meet_topic_format, app.interactor.MyProfileInteractorImpl.getInstance().getCurrentUser().getDisplayName());
@@ -375,7 +375,7 @@ public class BinderPresenterImpl extends AddFilePresenter<FeedAdapter> implement
                             LiveMeetManager.getInstance().inviteToMeetFrom(chatSearchRequest, null, null);
 
                             if (view != null) {
-                                view.onMeetStarted(meetId);
+                                view.openLiveMeet(meetId);
                                 BinderPresenterImpl.this.view.hideProgress();
                             }
                         }
@@ -389,21 +389,21 @@ public class BinderPresenterImpl extends AddFilePresenter<FeedAdapter> implement
                     });
                 }
             } else {
-                view.showInviteMembers(getMemberEntities());
+                view.onEntitiesLoaded(getMemberEntities());
             }
         }
         Log.d(TAG, "startAudioCall: end");
     }
 
     @Override
-    public void onBinderUpToDate() {
+    public void onSynced() {
         Log.d(TAG, "onBinderUpToDate");
         if (view != null) {
-            view.onBinderReady();
-            view.setLastSync(null, -1L);
+            view.onBinderUpToDate2();
+            view.openEntity(null, -1L);
             // Starting a meet is enabled only when the notification manager is enabled and the
             // binder is not a channel room. onBinderLoaded applies the same rule.
-            view.setStartMeetEnabled(MepCoreManager.getInstance().getNotificationManager().isEnabled() && !BinderUtil.isChannelRoom(binder));
+            view.onBindersUpdated(MepCoreManager.getInstance().getNotificationManager().isEnabled() && !BinderUtil.isChannelRoom(binder));
             ensureChatJoined(userBinder);
         }
     }
@@ -415,7 +415,7 @@ public class BinderPresenterImpl extends AddFilePresenter<FeedAdapter> implement
         if (userBinder != null && this.userBinder != null && BinderUtil.isSameMeetLink(userBinder, this.userBinder)) {
             String title = (String) payload.getData();
             if (view != null) {
-                view.setBinderTitle(title);
+                view.onPageChanged(title);
             }
         }
     }
@@ -444,30 +444,30 @@ public class BinderPresenterImpl extends AddFilePresenter<FeedAdapter> implement
         if (userBinder != null && this.userBinder != null && BinderUtil.isSameMeetLink(userBinder, this.userBinder)) {
             String text = (String) payload.getData();
             if (view != null) {
-                view.onTextUpdated(text);
+                view.onQueryChanged(text);
             }
         }
     }
 
     @Override
-    public void onMemberUpdated(BoardCollaborator member, long binderId) {
+    public void onCollaboratorUpdated(BoardCollaborator member, long binderId) {
     }
 
     @Override
-    public void onBinderUpdated() {
+    public void onRefreshed() {
         Log.d(TAG, "onBinderUpdated");
         if (view != null) {
-            view.refreshContent();
+            view.onBinderUpdated();
         }
     }
 
     @Override
-    public void onFlowChanged(FlowApi.FlowHolder holder) {
+    public void onFlowChanged(BoardFlowApi.FlowHolder holder) {
     }
 
 
     @Override
-    public void onBinderUpToDateFailed(int errorCode, String errorMessage) {
+    public void onRequestFailed(int errorCode, String errorMessage) {
         Log.d(TAG, "onBinderUpToDateFailed, code={}, msg={}", errorCode, errorMessage);
         // Only error 3000 starts a connection monitor. A result of 1 reloads the binder and stops
         // the monitor. Any other result leaves it listening.
@@ -511,16 +511,16 @@ public class BinderPresenterImpl extends AddFilePresenter<FeedAdapter> implement
         MepCoreManager.getInstance().getMessageManager().addListener(binderListener);
     }
 
-    FlowApi createBinderController() {
-        return new BinderInteractor2();
+    BoardFlowApi createBinderController() {
+        return new BoardCreator();
     }
 
     @Override
-    public void onBinderLoadError(int errorCode, String errorMessage) {
+    public void onError(int errorCode, String errorMessage) {
         Log.d(TAG, "onBinderLoadError, code={}, msg={}", errorCode, errorMessage);
         // Only error 406 closes the view; other codes are only logged.
         if (errorCode == 406 && view != null) {
-            view.closeBinder();
+            view.onBackRequested();
         }
     }
 
@@ -530,7 +530,7 @@ public class BinderPresenterImpl extends AddFilePresenter<FeedAdapter> implement
      * re-evaluates the call button each time it reports.
      */
     @Override
-    public void onBinderLoaded(boolean ready) {
+    public void onOnlineChanged(boolean ready) {
         final String id = userBinder.getBoardId();
         Log.d(TAG, "The binder was loaded: {}", id);
         if (binder.isConversation()) {
@@ -542,14 +542,14 @@ public class BinderPresenterImpl extends AddFilePresenter<FeedAdapter> implement
             }
         }
         if (view != null) {
-            view.setBinderTitle(BinderUtil.getChatTitle(binder));
+            view.onPageChanged(BinderUtil.getChatTitle(binder));
             view.showBinderDetails();
-            view.refreshContent();
-            view.showTabs();
-            view.setOptionsVisible(isBinderOptionsShown());
+            view.onBinderUpdated();
+            view.onBinderLoaded();
+            view.onLoadingChanged(isBinderOptionsShown());
             view.hideProgress();
             updateCallButton();
-            view.setStartMeetEnabled(!MepCoreManager.getInstance().getNotificationManager().isEnabled() ? false : !BinderUtil.isChannelRoom(binder));
+            view.onBindersUpdated(!MepCoreManager.getInstance().getNotificationManager().isEnabled() ? false : !BinderUtil.isChannelRoom(binder));
         }
         ensureChatJoined(userBinder);
         binderController.subscribeMembers(new ResultCallback<List<BoardCollaborator>>() {
@@ -590,31 +590,31 @@ public class BinderPresenterImpl extends AddFilePresenter<FeedAdapter> implement
     }
 
     @Override
-    public void onBinderLoadFailed(int errorCode, String errorMessage) {
+    public void onFailure(int errorCode, String errorMessage) {
         Log.d(TAG, "onBinderLoadFailed, code={}, msg={}", errorCode, errorMessage);
     }
 
     @Override
-    public void onBinderChanged() {
+    public void onCompleted() {
     }
 
     @Override
-    public void onBinderDeleted() {
+    public void onCancelled() {
         Log.d(TAG, "onBinderDeleted");
         if (view != null) {
-            view.closeBinder();
+            view.onBackRequested();
         }
     }
 
     @Override
     public void onBinderFilesChanged(Payload payload) {
         if (view != null) {
-            view.refreshFiles();
+            view.onLibraryAction();
         }
     }
 
     @Override
-    public void onBinderRefreshed() {
+    public void onPaused() {
     }
 
     /**
@@ -622,7 +622,7 @@ public class BinderPresenterImpl extends AddFilePresenter<FeedAdapter> implement
      * changed members are emitted as JOINED.
      */
     @Override
-    public void onBinderMembersCreated(List<BoardCollaborator> changed) {
+    public void onCollaboratorsAdded(List<BoardCollaborator> changed) {
         Log.d(TAG, "onBinderMembersCreated");
         if (members == null) {
             members = new ArrayList<>();
@@ -642,12 +642,12 @@ public class BinderPresenterImpl extends AddFilePresenter<FeedAdapter> implement
         // The payload target is the silent flag, so notifications are enabled when it is false.
         boolean silent = (boolean) payload.getTarget();
         if (view != null) {
-            view.setNotificationsEnabled(!silent);
+            view.onChatEnabledChanged(!silent);
         }
     }
 
     @Override
-    public void onBinderStateChanged(int state) {
+    public void onCountChanged(int state) {
     }
 
     @Override
@@ -658,7 +658,7 @@ public class BinderPresenterImpl extends AddFilePresenter<FeedAdapter> implement
     public void onTodoChanged(Payload payload) {
         final Todo todo = (Todo) payload.getTarget();
         if (todo != null && view != null) {
-            view.showTodo(todo);
+            view.scrollToTodo(todo);
         }
     }
 
@@ -666,20 +666,20 @@ public class BinderPresenterImpl extends AddFilePresenter<FeedAdapter> implement
     public void onBinderCountChanged(Payload payload) {
         if (view != null) {
             // The unread count is reset to 0 whatever the payload holds.
-            view.setUnreadCount(0);
+            view.onBadgeChanged(0);
         }
     }
 
     @Override
-    public void onBinderThumbnailUpdated() {
+    public void onStarted() {
         Log.d(TAG, "onBinderThumbnailUpdated");
         if (view != null) {
-            view.refreshContent();
+            view.onBinderUpdated();
         }
     }
 
     @Override
-    public void onBinderPageChanged() {
+    public void onLoadStarted() {
     }
 
     /**
@@ -733,7 +733,7 @@ public class BinderPresenterImpl extends AddFilePresenter<FeedAdapter> implement
             return;
         }
         if (this.view != null) {
-            this.view.showJoinProgress();
+            this.view.showProgress();
         }
 
         LiveMeetManager.getInstance().joinMeet(meetBinder.getMeetSessionKey(), new LiveMeetManager.MeetJoinListener() {
@@ -749,7 +749,7 @@ public class BinderPresenterImpl extends AddFilePresenter<FeedAdapter> implement
                 LiveMeetManager.getInstance().updateMeetFlags(true, false);
 
                 if (view != null) {
-                    view.onMeetStarted(meetId);
+                    view.openLiveMeet(meetId);
                     view.hideProgress();
                 }
             }
@@ -764,26 +764,26 @@ public class BinderPresenterImpl extends AddFilePresenter<FeedAdapter> implement
     public void fetchEntityBySequence2(final String type, final long sequence) {
         Log.d(TAG, "fetchEntityBySequence()");
         if (binderController != null) {
-            binderController.fetchEntity(type, sequence, new ResultCallback<Entity>() {
+            binderController.fetchEntityBySequence(type, sequence, new ResultCallback<Entity>() {
                 @Override
                 public void onSuccess(Entity result) {
                     Log.d(TAG, "fetchEntityBySequence() onCompleted");
                     if (view != null && result != null) {
                         if (result instanceof Feed) {
-                            view.showFeed((Feed) result);
+                            view.onFeedChanged((Feed) result);
                         } else if (result instanceof FeedEntry) {
-                            view.showFeedEntry((FeedEntry) result);
+                            view.onFlowSelected((FeedEntry) result);
                         } else if (result instanceof TaskEntity) {
-                            view.showTask((TaskEntity) result);
+                            view.openTodo((TaskEntity) result);
                         } else if (result instanceof BinderPage) {
-                            view.showPage((BinderPage) result);
+                            view.openPage((BinderPage) result);
                         } else if (result instanceof SignDocument) {
-                            view.showSignDocument((SignDocument) result);
+                            view.openSignature((SignDocument) result);
                         } else if (result instanceof FileItem) {
-                            view.showFile((FileItem) result);
+                            view.openFile((FileItem) result);
                         }
                     } else if (result == null && (type.equals("feed") || type.equals("file") || type.equals("todo"))) {
-                        view.onEntityNotFound(sequence);
+                        view.notifyFeedNotFound(sequence);
                     }
                 }
 
@@ -811,7 +811,7 @@ public class BinderPresenterImpl extends AddFilePresenter<FeedAdapter> implement
      * change is still emitted as UPDATED.
      */
     @Override
-    public void onBinderMembersUpdated(List<BoardCollaborator> changed) {
+    public void onCollaboratorsUpdated(List<BoardCollaborator> changed) {
         Log.d(TAG, "onBinderMembersUpdated");
         if (changed != null) {
             for (BoardCollaborator user : changed) {
@@ -830,7 +830,7 @@ public class BinderPresenterImpl extends AddFilePresenter<FeedAdapter> implement
     @Override
     public void onFeedsRefreshed(Payload payload) {
         if (view != null) {
-            view.refreshFeeds();
+            view.onRefresh();
         }
     }
 
@@ -841,12 +841,12 @@ public class BinderPresenterImpl extends AddFilePresenter<FeedAdapter> implement
      */
     public void inviteMembers(ChatSearchRequest searchRequest) {
         if (binderController != null) {
-            binderController.addMembers(searchRequest, 200, null, true, new ResultCallback<Void>() {
+            binderController.inviteUsersWithoutSms(searchRequest, 200, null, true, new ResultCallback<Void>() {
                 @Override
                 public void onSuccess(Void result) {
                     Log.d(TAG, "inviteMembers onCompleted");
                     if (binderController != null && BinderUtil.isNotRestricted(binder)) {
-                        binderController.fetchOwnerCapability(new ResultCallback<Map<String, Object>>() {
+                        binderController.fetchOwnerCap(new ResultCallback<Map<String, Object>>() {
                             @Override
                             public void onSuccess(Map<String, Object> result) {
                                 if (result.containsKey("has_board_owner_delegate")) {
@@ -885,7 +885,7 @@ public class BinderPresenterImpl extends AddFilePresenter<FeedAdapter> implement
                     Log.e(TAG, "onError(), errorCode={}, message={}", errorCode, errorMessage);
                     ErrorDialogUtil.showErrorDialog(errorCode);
                     if (view != null) {
-                        view.showRequestError(errorCode, errorMessage);
+                        view.onInviteFailed(errorCode, errorMessage);
                     }
                 }
             });
@@ -898,7 +898,7 @@ public class BinderPresenterImpl extends AddFilePresenter<FeedAdapter> implement
      * two remaining members clears the peer, so the call button hides on the next update.
      */
     @Override
-    public void onBinderMembersDeleted(List<BoardCollaborator> deleted) {
+    public void onCollaboratorsRemoved(List<BoardCollaborator> deleted) {
         Log.d(TAG, "onBinderMembersDeleted");
         if (members == null) {
             members = new ArrayList<>();
@@ -929,10 +929,10 @@ public class BinderPresenterImpl extends AddFilePresenter<FeedAdapter> implement
      * that id. The file import listener is set only when such a controller exists. The final
      * refresh starts the binder load that leads to onBinderLoaded.
      */
-    public void bindView(FeedAdapter view) {
+    public void bindView(BinderView view) {
         super.attachView(view);
-        this.view.setStartMeetEnabled(MepCoreManager.getInstance().getNotificationManager().isEnabled() && !BinderUtil.isChannelMeet(this.userBinder));
-        this.view.showJoinProgress();
+        this.view.onBindersUpdated(MepCoreManager.getInstance().getNotificationManager().isEnabled() && !BinderUtil.isChannelMeet(this.userBinder));
+        this.view.showProgress();
         task = (ChatController) ValueCache.getInstance().get(this.userBinder.getBoardId(), "ChatController");
         if (task != null) {
             super.setFileImportListener(task.getPresenter());

@@ -132,9 +132,9 @@ public class ProfileSettingsFragment extends BaseFragment implements MyProfileVi
             int type = data.getIntExtra("arg_edit_type", 0);
             View view = requireActivity().findViewById(android.R.id.content);
             if (type == 0) {
-                SnackbarUtils.show(view, R.string.email_updated, 0);
+                SnackbarUtils.makeSnackbarFromResId(view, R.string.email_updated, 0).show();
             } else {
-                SnackbarUtils.show(view, R.string.phone_updated, 0);
+                SnackbarUtils.makeSnackbarFromResId(view, R.string.phone_updated, 0).show();
             }
         }
     }
@@ -236,7 +236,7 @@ public class ProfileSettingsFragment extends BaseFragment implements MyProfileVi
         securitySection.setVisibility(isExtUser ? View.GONE : View.VISIBLE);
         passwordItem.setVisibility(isExtUser ? View.GONE : View.VISIBLE);
         passwordItem.setOnClickListener(v -> onPasswordClick(v));
-        Group2 clientGroup = MepCoreManager.getInstance().getCurrentSession().getGroup();
+        Group2 clientGroup = MepCoreManager.getInstance().getSessionManager().getCurrentGroup();
 
         actionButton = view.findViewById(R.id.action_button);
         actionButton.setOnClickListener(v -> onActionButtonClick(v));
@@ -264,7 +264,7 @@ public class ProfileSettingsFragment extends BaseFragment implements MyProfileVi
             securitySection.setVisibility(View.GONE);
             passwordItem.setVisibility(View.GONE);
             settingsItem.setVisibility(View.GONE);
-            actionButton.l();
+            actionButton.hide();
         }
 
         // init notification settings
@@ -364,7 +364,7 @@ public class ProfileSettingsFragment extends BaseFragment implements MyProfileVi
         String headline = profile.getHeadline();
         String id = profile.getUniqueId();
         boolean isHeadlineHidden = profile.isHeadlineHidden();
-        nameView.setText(DisplayNames.getDisplayName(profile));
+        nameView.setText(DisplayNames.userDisplayName(profile));
         // A hidden flag wins over a present headline. Either case collapses the row.
         if (isHeadlineHidden || TextUtils.isEmpty(headline)) {
             headlineView.setVisibility(View.GONE);
@@ -377,7 +377,7 @@ public class ProfileSettingsFragment extends BaseFragment implements MyProfileVi
         boolean isEditable = !AppLifecycle.isExternalUser(profile) && fromAccount;
 
         isEditable =
-                MepCoreManager.getInstance().getCurrentSession().getGroup().isProfileEditLocked()
+                MepCoreManager.getInstance().getSessionManager().getCurrentGroup().isProfileEditLocked()
                         ? false
                         : (isEditable);
         String email = profile.getEmail();
@@ -424,10 +424,10 @@ public class ProfileSettingsFragment extends BaseFragment implements MyProfileVi
 
         // A timestamp, when present, replaces the message. Without one the message is shown only
         // if showMessage is set.
-        if (data.hasTime()) {
-            presenceView.setPresence(data.status, TimeUtils.formatTime(data.time), data.detail);
+        if (data.isAutoAway()) {
+            presenceView.setPresence(data.status, TimeUtils.formatTime(data.accessedTime), data.type);
         } else {
-            presenceView.setPresence(data.status, data.showMessage ? data.message : null, data.detail);
+            presenceView.setPresence(data.status, data.isCustomized ? data.message : null, data.type);
         }
     }
 
