@@ -1,9 +1,82 @@
 package app.controller;
 
 /**
- * The per-chat helper that a chat controller holds and hands to the chat screens.
+ * The per-chat helper that a chat controller holds and hands to the chat screens: the chat's
+ * style, its colours (0 leaves the screen's own colour) and the switches that it overrides.
  */
 public class ChatHelper {
+
+    /** The layout style of a chat's input bar. */
+    public enum Style {
+        STYLE_DEFAULT,
+        STYLE_CLASSIC
+    }
+
+    private Style style = Style.STYLE_DEFAULT;
+    private int backgroundColor;
+    private int cardBackgroundColor;
+    private int cardTextColor;
+    private int doubleTickColor;
+    private int systemIconColor;
+    private int textColor;
+    private int accentColor;
+    private int ownTextColor;
+    private int linkColor;
+    private boolean emojiEnabled = true;
+    private boolean chatEnabled = true;
+    private boolean shareEnabled = true;
+
+    public Style getStyle() {
+        return style;
+    }
+
+    public int getBackgroundColor() {
+        return backgroundColor;
+    }
+
+    public int getCardBackgroundColor() {
+        return cardBackgroundColor;
+    }
+
+    public int getCardTextColor() {
+        return cardTextColor;
+    }
+
+    public int getDoubleTickColor() {
+        return doubleTickColor;
+    }
+
+    public int getSystemIconColor() {
+        return systemIconColor;
+    }
+
+    public int getTextColor() {
+        return textColor;
+    }
+
+    public int getAccentColor() {
+        return accentColor;
+    }
+
+    public int getOwnTextColor() {
+        return ownTextColor;
+    }
+
+    public int getLinkColor() {
+        return linkColor;
+    }
+
+    public boolean isEmojiEnabled() {
+        return emojiEnabled;
+    }
+
+    public boolean isChatEnabled() {
+        return chatEnabled;
+    }
+
+    public boolean isShareEnabled() {
+        return shareEnabled;
+    }
 
     /**
      * One member row of the list that a chat controller keeps.

@@ -8,6 +8,12 @@ public final class BroadcastActions {
     /** Opens the member picker (or, with "binder_search", the search screen) with the intent's extras. */
     public static final String INVITE_MEMBERS = "com.belrazo.action.INVITE_MEMBERS";
 
+    /** Closes the speech-to-text panel of the chat that shows it. */
+    public static final String ACTION_DISMISS_STT = "com.belrazo.action.DISMISS_STT";
+
+    /** Shows the profile of the member in the intent's "BinderMemberVO" extra. */
+    public static final String ACTION_SHOW_MEMBER_PROFILE = "com.belrazo.action.SHOW_MEMBER_PROFILE";
+
     private BroadcastActions() {
     }
 }

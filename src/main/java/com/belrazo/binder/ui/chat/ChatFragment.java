@@ -1,6 +1,6 @@
 package com.belrazo.binder.ui.chat;
 import app.res.R;
-import datetime.DateFormatter;
+import app.util.DateFormatter;
 import app.binder.SelectBinderFragment;
 import selectfolder.SelectFolderFragment;
 import attachment.AttachmentMenu;
@@ -52,8 +52,8 @@ import app.dialog.AlertDialogBuilder;
 import app.model.Payload;
 import resource.Resource;
 import app.interactor.AppContext;
-import core.BroadcastActions;
-import eventbus.EventBus;
+import app.core.BroadcastActions;
+import org.greenrobot.eventbus.EventBus;
 import app.config.BooleanResourceCache;
 import app.meet.flow.SingleChoiceAdapter;
 import app.action2.AudioPlayer;
@@ -77,7 +77,7 @@ import app.model2.FileResource;
 import app.model2.Transaction;
 import app.model2.UserBinder;
 import app.model2.User;
-import chatsupport.ChatHelper;
+import app.controller.ChatHelper;
 import composer.InputAssistant;
 import extensions.ChatExtension;
 import modules.ModuleController;
@@ -187,7 +187,6 @@ import menu.FeedActionMenu;
 import model.BinderObject;
 import model.Comment;
 import share.SharePresenter;
-import theme.ChatTheme;
 import util.DraftHelper;
 import app.media2.ErrorDialogUtil;
 import util.FeatureUtils;
@@ -535,7 +534,7 @@ public class ChatFragment extends BaseFragment2<ChatPresenter> implements Pendin
 
     private void postRefreshEvent() {
         Payload payload = new Payload(215);
-        EventBus.getInstance().post(payload);
+        EventBus.getDefault().post(payload);
     }
 
     private void scrollToBottom() {
@@ -586,12 +585,12 @@ public class ChatFragment extends BaseFragment2<ChatPresenter> implements Pendin
     private void handleUploadState(Resource resource) {
         // Statuses other than requesting, completed and failed leave the progress display
         // unchanged.
-        Resource.Status status = resource.getStatus();
-        if (status == Resource.Status.REQUESTING) {
+        Resource.ResourceStatus status = resource.getStatus();
+        if (status == Resource.ResourceStatus.REQUESTING) {
             showProgress();
-        } else if (status == Resource.Status.COMPLETED) {
+        } else if (status == Resource.ResourceStatus.COMPLETED) {
             hideProgress();
-        } else if (status == Resource.Status.FAILED) {
+        } else if (status == Resource.ResourceStatus.FAILED) {
             // Progress is hidden before the error dialog so the two never show together.
             hideProgress();
             DialogUtils.showErrorDialog(getHostActivity(), null);
@@ -3836,7 +3835,7 @@ public class ChatFragment extends BaseFragment2<ChatPresenter> implements Pendin
         final BinderMemberVO vo = new BinderMemberVO();
         vo.copyFrom(member);
         intent.putExtra("BinderMemberVO", ParcelUtils.wrap(vo));
-        BroadcastSender.getInstance(getContext()).send(intent);
+        BroadcastSender.getInstance(getContext()).sendBroadcast(intent);
     }
 
     private void insertMentionText(final Feed feed) {
@@ -4271,7 +4270,7 @@ public class ChatFragment extends BaseFragment2<ChatPresenter> implements Pendin
             }
             fabButton.setVisibility(View.VISIBLE);
             ViewGroup.MarginLayoutParams layoutParams = (RelativeLayout.LayoutParams) inputBarLayout.getLayoutParams();
-            if (getStyle() == ChatTheme.Style.STYLE_DEFAULT) {
+            if (getStyle() == ChatHelper.Style.STYLE_DEFAULT) {
                 layoutParams.setMargins(0, 0, getResources().getDimensionPixelSize(R.dimen.input_bar_margin), 0);
             } else {
                 layoutParams.setMargins(getResources().getDimensionPixelSize(R.dimen.input_bar_margin), 0, 0, 0);
@@ -4358,8 +4357,8 @@ public class ChatFragment extends BaseFragment2<ChatPresenter> implements Pendin
                     // holds: there is text; the FAB is off and the style is not classic; or the
                     // FAB is off, the style is classic and sharing is off. For example, classic
                     // style with the FAB off, sharing on and empty input hides it.
-                    boolean showSend = editingFeed == null && (hasText || !isFabEnabled() && getStyle() != ChatTheme.Style.STYLE_CLASSIC
-                            || !isFabEnabled() && getStyle() == ChatTheme.Style.STYLE_CLASSIC && !isShareEnabled());
+                    boolean showSend = editingFeed == null && (hasText || !isFabEnabled() && getStyle() != ChatHelper.Style.STYLE_CLASSIC
+                            || !isFabEnabled() && getStyle() == ChatHelper.Style.STYLE_CLASSIC && !isShareEnabled());
                     sendButton.setVisibility(showSend && canSend ? View.VISIBLE : View.GONE);
                     // Enabling checks the untrimmed text, so whitespace alone enables this button.
                     // sendMessage still drops whitespace-only text.
@@ -4369,7 +4368,7 @@ public class ChatFragment extends BaseFragment2<ChatPresenter> implements Pendin
                     // enabled, which matches when the FAB is shown. Classic style puts it on the
                     // left, other styles on the right. Otherwise all margins are zero.
                     if (!hasText && editingFeed == null && isFabEnabled()) {
-                        if (getStyle() == ChatTheme.Style.STYLE_CLASSIC) {
+                        if (getStyle() == ChatHelper.Style.STYLE_CLASSIC) {
                             layoutParams.setMargins(getResources().getDimensionPixelSize(R.dimen.input_bar_margin), 0, 0, 0);
                         } else {
                             layoutParams.setMargins(0, 0, getResources().getDimensionPixelSize(R.dimen.input_bar_margin), 0);
@@ -4648,7 +4647,7 @@ public class ChatFragment extends BaseFragment2<ChatPresenter> implements Pendin
                             ChatFragment.this.slideActionBar(this.lastDownX - event.getRawX());
                             this.lastDownX = event.getRawX();
                             // Sliding a third of the screen width cancels the recording; the direction depends on the chat style
-                            boolean cancel = ChatFragment.this.getChatStyle() == ChatHelper.ChatStyle.STYLE_CLASSIC
+                            boolean cancel = ChatFragment.this.getStyle() == ChatHelper.Style.STYLE_CLASSIC
                                     ? event.getRawX() - this.x_cord > UiUtils.getScreenSize(ChatFragment.this.getActivity()).width / 3.0f
                                     : event.getRawX() - this.x_cord < (-(UiUtils.getScreenSize(ChatFragment.this.getActivity()).width / 3.0f));
                             // Worked example: on a 1080 px wide screen the limit is 360 px. In
@@ -4836,7 +4835,7 @@ public class ChatFragment extends BaseFragment2<ChatPresenter> implements Pendin
                             this.lastDownX = event.getRawX();
 
                             // Sliding a third of the screen width cancels the recording; the direction depends on the chat style
-                            boolean cancel = ChatFragment.this.getChatStyle() == ChatHelper.ChatStyle.STYLE_CLASSIC
+                            boolean cancel = ChatFragment.this.getStyle() == ChatHelper.Style.STYLE_CLASSIC
                                     ? event.getRawX() - this.x_cord > UiUtils.getScreenSize(ChatFragment.this.getActivity()).width / 3.0f
                                     : event.getRawX() - this.x_cord < (-(UiUtils.getScreenSize(ChatFragment.this.getActivity()).width / 3.0f));
                             if (cancel) {
@@ -5535,7 +5534,7 @@ public class ChatFragment extends BaseFragment2<ChatPresenter> implements Pendin
     @Override
     public void showEmptyList() {
         Intent intent = new Intent("com.belrazo.action.SHOW_UNARCHIVED_TEXT");
-        BroadcastSender.getInstance(requireContext()).send(intent);
+        BroadcastSender.getInstance(requireContext()).sendBroadcast(intent);
     }
 
     @Override
@@ -5586,7 +5585,7 @@ public class ChatFragment extends BaseFragment2<ChatPresenter> implements Pendin
             // not scroll again.
             pendingFeed = null;
             Intent intent = new Intent("action_open_binder_file");
-            BroadcastSender.getInstance(getContext()).send(intent);
+            BroadcastSender.getInstance(getContext()).sendBroadcast(intent);
         } else if (isError) {
             pendingFeed = (Feed) item;
             presenter.setBaseFeed(null, pendingFeed.getFeedSequence());
@@ -5969,7 +5968,7 @@ public class ChatFragment extends BaseFragment2<ChatPresenter> implements Pendin
             unreadCount = userBinder.getFeedUnreadCount();
         }
         // Paired with the unregister in onDestroy.
-        EventBus.getInstance().register(this);
+        EventBus.getDefault().register(this);
         viewModel = new ViewModelProvider(this, ModelFactory.create(AppContext.getInstance().getSession())).get(BinderViewModel.class);
         viewModel.joinBinder(binder2.getBoardId());
         Log.d(TAG,"onCreate() done");
@@ -6023,7 +6022,7 @@ public class ChatFragment extends BaseFragment2<ChatPresenter> implements Pendin
                 feedHeights.clear();
         }
         activeDialog = null;
-        EventBus.getInstance().unregister(this);
+        EventBus.getDefault().unregister(this);
         if(statusView != null){
             statusView.attachListener();
         }

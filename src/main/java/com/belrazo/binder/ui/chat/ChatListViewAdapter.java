@@ -45,7 +45,7 @@ import app.media2.DateTimeUtils;
 import format.DurationFormatter;
 import app.media2.StatusMessages;
 import html.ViewFactory;
-import helper.ChatHelper;
+import app.controller.ChatHelper;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
@@ -97,7 +97,6 @@ import app.model2.Todo;
 import app.model2.Transaction.TransactionStep;
 import app.model2.User;
 import app.model2.Workflow;
-import theme.ChatTheme;
 import users.AssigneeUtils;
 import android.text.Spannable;
 import app.model2.SignDocument;
@@ -1486,7 +1485,7 @@ public class ChatListViewAdapter extends BaseListAdapter<ChatItem> implements Vi
 
     private List<Boolean> mGroupBreaks;
 
-    private ChatTheme mTheme;
+    private ChatHelper mTheme;
 	// colors for the own feeds
 	private int mOwnTextColor = 0;
 	private int mOwnIconColor = 0;
