@@ -44,6 +44,14 @@ public final class FragmentDialogs {
         addFragment(fm, fragment, args, tag, containerId);
     }
 
+    /** Removes the fragment that the container holds, if any. */
+    public static void removeFragment(FragmentManager fm, int containerId) {
+        Fragment fragment = fm.findFragmentById(containerId);
+        if (fragment != null) {
+            fm.beginTransaction().remove(fragment).commitAllowingStateLoss();
+        }
+    }
+
     /** Hides the fragment with the exit animation. */
     public static void hideFragment(FragmentManager fm, Fragment fragment, int exitAnimation) {
         fm.beginTransaction().setCustomAnimations(0, exitAnimation).hide(fragment).commitAllowingStateLoss();

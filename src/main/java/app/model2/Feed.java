@@ -729,6 +729,16 @@ public class Feed extends Entity {
         return getBooleanProperty("is_flow_reply");
     }
 
+    /** Whether the signed-in user has reported this feed. */
+    public boolean isReported() {
+        return getBooleanProperty("is_reported");
+    }
+
+    /** Whether the signed-in user is the feed's actor. */
+    public boolean isCreatedByMe() {
+        return !TextUtils.isEmpty(getActorId()) && TextUtils.equals(getActorId(), getCurrentUserId());
+    }
+
     public boolean hasActor() {
         return getBooleanProperty("has_actor");
     }

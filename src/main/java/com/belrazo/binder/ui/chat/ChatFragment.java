@@ -112,7 +112,6 @@ import parcel.ParcelHelper;
 import app.model2.SignDocument;
 import app.model2.Todo;
 import model.BaseTodo;
-import model.BaseFolderModel;
 import android.content.DialogInterface;
 import android.net.Uri;
 import android.view.MotionEvent;
@@ -191,7 +190,7 @@ import util.DraftHelper;
 import app.media2.ErrorDialogUtil;
 import util.FeatureUtils;
 import util.FeedUtils;
-import util.FragmentUtils;
+import app.media2.FragmentDialogs;
 import app.media2.MentionUtils;
 import util.PreferenceUtils;
 import util.ShareUtils;
@@ -1034,7 +1033,7 @@ public class ChatFragment extends BaseFragment2<ChatPresenter> implements Pendin
      * Case 114 sets this and clears the two fields below, so one pick target is set per pick.
      */
     ChatItem feedItem2Pick = null; // keep selected feed for item picking
-    BaseFolderModel fileItem2Pick = null;
+    FileItem fileItem2Pick = null;
     BinderPage pageItem2Pick = null;
     private float lastTouchY = 0.0F;
     private boolean needScrollToBottom = true;
@@ -1211,7 +1210,7 @@ public class ChatFragment extends BaseFragment2<ChatPresenter> implements Pendin
                 if (chatItem.hasFileResource()) {
                     onItemAction(feed, feed.getResource());
                 } else {
-                    BaseFolderModel file = feed.getFile();
+                    FileItem file = feed.getFile();
                     openPage(file);
                 }
                 break;
@@ -1235,7 +1234,7 @@ public class ChatFragment extends BaseFragment2<ChatPresenter> implements Pendin
                 break;
             }
             case 117: {
-                List<BaseFolderModel> files = new ArrayList<>();
+                List<FileItem> files = new ArrayList<>();
                 List<BinderPage> pages = feed.getPages();
                 // The first page's file is used when pages exist, and other pages add no file.
                 // Without pages the feed resource's file is used, or failing that all feed files.
@@ -1287,7 +1286,7 @@ public class ChatFragment extends BaseFragment2<ChatPresenter> implements Pendin
                 break;
             }
             case 123: {
-                onFeedSelected(chatItem, feed.getPositionComment());
+                onFeedSelected(chatItem, feed.getPagePositionComment());
                 break;
             }
             case 124: {
@@ -1363,7 +1362,7 @@ public class ChatFragment extends BaseFragment2<ChatPresenter> implements Pendin
             }
             case 140: {
                 List<BinderPage> list = feed.getPages();
-                BaseFolderModel file;
+                FileItem file;
                 // Picks the file the same way as case 117, but takes only the first of the feed's
                 // files.
                 if (CollectionHelper.isEmpty(list)) {
@@ -1604,11 +1603,11 @@ public class ChatFragment extends BaseFragment2<ChatPresenter> implements Pendin
      * other entity types are skipped. The pages list passed on stays empty.
      */
     private void addMentionedUsers(Feed feed, Folder folder) {
-        List<BaseFolderModel> files = new ArrayList<>();
+        List<FileItem> files = new ArrayList<>();
         ArrayList<BinderPage> pages = new ArrayList<>();
         for (Entity ref : folder.getReferenceFiles()) {
-            if (ref instanceof BaseFolderModel) {
-                files.add((BaseFolderModel) ref);
+            if (ref instanceof FileItem) {
+                files.add((FileItem) ref);
             } else {
                 if (ref instanceof BinderPage) {
                     files.add(((BinderPage) ref).getFileResource());
@@ -1722,7 +1721,7 @@ public class ChatFragment extends BaseFragment2<ChatPresenter> implements Pendin
      * Opens the folder picker to move the given file out of this binder. A null file opens
      * nothing.
      */
-    private void showMoveFolderPicker(BaseFolderModel file) {
+    private void showMoveFolderPicker(FileItem file) {
         if (file == null) {
             return;
         }
@@ -2675,11 +2674,11 @@ public class ChatFragment extends BaseFragment2<ChatPresenter> implements Pendin
         // This local shadows the feedItem field, and the field is neither read nor changed here.
         final Feed feedItem = item.getFeed();
         int feedType = feedItem.getType();
-        FeedEntry entry = feedItem.getEntry();
+        FeedEntry entry = feedItem.getFlow();
         // With no entry, the item counts as not bookmarked.
         boolean isBookmarked = entry != null ? entry.isBookmarked() : false;
-        boolean isStarred = feedItem.isStarred();
-        ChatPermissions chatPermissions = new ChatPermissions(feedItem.getBoard(), presenter.getBinder());
+        boolean isStarred = feedItem.isFavorite();
+        ChatPermissions chatPermissions = new ChatPermissions(feedItem.getUserRef(), presenter.getBinder());
         // Each flag is true when the item comes after the matching cutoff from the session. Delete
         // and archive entries below also require these flags.
         boolean isDeleteEnabled = StatusMessages.isAfter(feedItem, BinderUtil.getDeleteCutoff(binder));
@@ -3052,7 +3051,7 @@ public class ChatFragment extends BaseFragment2<ChatPresenter> implements Pendin
             // This local UserBinder shadows the ChatHelper field binder, so in this branch binder
             // is the feed's own binder, and the closed-room and delete checks use it, not the
             // session.
-            UserBinder binder = feedItem.getUserBinder();
+            UserBinder binder = feedItem.getBinderProperty();
             boolean isClosedRoom = BinderUtil.isClosedRoom(binder);
             boolean isOnline = MepCoreManager.getInstance().getSessionManager().getConnection().isOnline();
             // Delete needs a closed room and a live connection, besides the binder and user
@@ -3099,7 +3098,7 @@ public class ChatFragment extends BaseFragment2<ChatPresenter> implements Pendin
                     menu.add(1, 110, Menu.NONE, getString(isStarred ? R.string.unbookmark : R.string.bookmark) );
                 }
 
-                SignDocument signDocument = feedItem.getSourceSignDocument();
+                SignDocument signDocument = feedItem.getFeedSignatureFile();
                 // This dereferences binder2 and signDocument without a null check, so both must be
                 // set for sign documents in these statuses.
                 final boolean isBinderManager = binder2.getMyRole().isManager();
@@ -3165,7 +3164,7 @@ public class ChatFragment extends BaseFragment2<ChatPresenter> implements Pendin
         } else if (itemType == 25) {
             if (!item.isDisabled()) {
                 if (chatPermissions.canStar()) {
-                    menu.add(1, 110, Menu.NONE, getString(item.getFeed().isStarred() ? R.string.unbookmark : R.string.bookmark) );
+                    menu.add(1, 110, Menu.NONE, getString(item.getFeed().isFavorite() ? R.string.unbookmark : R.string.bookmark) );
                 }
                 if (feedItem.getType() == 605) {
                     final boolean isRecordLink = CommentUtil.isRecordLink(StatusMessages.getNote(feedItem));
@@ -3391,7 +3390,7 @@ public class ChatFragment extends BaseFragment2<ChatPresenter> implements Pendin
                 }
             }
         } else if (objectType == 260) {
-            Note note = feed.getNote();
+            Note note = feed.getBoardComment();
             return note.isPending() && note.getSize() > 0L;
         }
         return false;
@@ -3404,7 +3403,7 @@ public class ChatFragment extends BaseFragment2<ChatPresenter> implements Pendin
         // Only BinderPage and FileItem entities open anything. Other entities, or a feed without a
         // binder, are ignored without feedback.
         if (page instanceof BinderPage || page instanceof FileItem) {
-            Board binder = feed.getBinder();
+            Board binder = feed.getUserRef();
             if (binder == null) {
                 return;
             }
@@ -3800,7 +3799,7 @@ public class ChatFragment extends BaseFragment2<ChatPresenter> implements Pendin
         // a mismatch the progress indicator is hidden unless a recording is running.
         ChatItem dest = chatAdapter.findItem(chatItem);
         if (dest == null || chatItem == null
-                || !TextUtils.equals(dest.getFeed().getSequenceId(), chatItem.getFeed().getSequenceId())) {
+                || dest.getFeed().getFeedSequence() != chatItem.getFeed().getFeedSequence()) {
             if (!recording) {
                 DialogUtils.setProgressVisible(false, getHostActivity());
             }
@@ -3973,7 +3972,7 @@ public class ChatFragment extends BaseFragment2<ChatPresenter> implements Pendin
 
     private void toggleFeedMark(Feed feed) {
         if (presenter != null) {
-            ((ChatPresenter) presenter).setFavorite(feed, !feed.isMarked());
+            ((ChatPresenter) presenter).setFavorite(feed, !feed.isFavorite());
         }
     }
 
@@ -4214,20 +4213,20 @@ public class ChatFragment extends BaseFragment2<ChatPresenter> implements Pendin
         if (savedInstanceState != null) {
             FragmentManager childFragmentManager = getChildFragmentManager();
             int containerId = R.id.attachment_container;
-            if ((attachmentFragment = (FileImportFragment) FragmentUtils.findFragment(childFragmentManager, containerId)) != null) {
-                FragmentUtils.removeFragment(getChildFragmentManager(), containerId);
+            if ((attachmentFragment = (FileImportFragment) FragmentDialogs.findFragment(childFragmentManager, containerId)) != null) {
+                FragmentDialogs.removeFragment(getChildFragmentManager(), containerId);
             }
             Bundle args = new Bundle();
             args.putString("REQUEST_FROM", "CHAT");
             attachmentFragment = FileImportFragment.newInstance((FileImportFragment.Callback) getParentFragment(), getBinderId(), false, args);
-            FragmentUtils.addFragment(getChildFragmentManager(), attachmentFragment, null, containerId);
+            FragmentDialogs.addFragment(getChildFragmentManager(), attachmentFragment, null, containerId);
         } else if (attachmentFragment == null) {
             Bundle args = new Bundle();
             args.putString("REQUEST_FROM", "CHAT");
             attachmentFragment = FileImportFragment.newInstance((FileImportFragment.Callback) getParentFragment(), getBinderId(), false, args);
-            FragmentUtils.addFragment(getChildFragmentManager(), attachmentFragment, null, R.id.attachment_container);
+            FragmentDialogs.addFragment(getChildFragmentManager(), attachmentFragment, null, R.id.attachment_container);
         } else {
-            FileImportFragment fragment = (FileImportFragment) FragmentUtils.findFragment(getChildFragmentManager(), R.id.attachment_container);
+            FileImportFragment fragment = (FileImportFragment) FragmentDialogs.findFragment(getChildFragmentManager(), R.id.attachment_container);
             attachmentFragment = fragment;
             if (fragment != null) {
                 fragment.setCallback((FileImportFragment.Callback) getParentFragment());
@@ -4462,9 +4461,9 @@ public class ChatFragment extends BaseFragment2<ChatPresenter> implements Pendin
     private void initMenuFragment(Bundle savedInstanceState) {
         if (savedInstanceState == null && attachmentMenu == null) {
             attachmentMenu = AttachmentMenu.newInstance();
-            FragmentUtils.addFragment(getChildFragmentManager(), attachmentMenu, null, R.id.menu_container);
+            FragmentDialogs.addFragment(getChildFragmentManager(), attachmentMenu, null, R.id.menu_container);
         } else {
-            attachmentMenu = (AttachmentMenu) FragmentUtils.findFragment(getChildFragmentManager(), R.id.menu_container);
+            attachmentMenu = (AttachmentMenu) FragmentDialogs.findFragment(getChildFragmentManager(), R.id.menu_container);
         }
     }
 
@@ -5452,7 +5451,7 @@ public class ChatFragment extends BaseFragment2<ChatPresenter> implements Pendin
     }
 
     @Override
-    public void showInviteDialog(BaseFolderModel path, List<Invitee> inviters, String email, String token, String jwt) {
+    public void showInviteDialog(FileItem path, List<Invitee> inviters, String email, String token, String jwt) {
         if (presenter != null && !((ChatPresenter) presenter).tryHandleInvite(email, token, jwt)) {
             // The session is reset before its listener and activity are set. The presenter must
             // also be an AnnotationStore.
@@ -5608,7 +5607,7 @@ public class ChatFragment extends BaseFragment2<ChatPresenter> implements Pendin
         // The tag identity check skips rows recycled for another feed. The percentage is
         // truncated, so 42.7 shows as 42.
         if (progress != null && ((ChatItem) progress.getTag()).getFeed() == feed) {
-            progress.setProgress((int) feed.getPercentProgress());
+            progress.setProgress((int) feed.getProgress());
         }
     }
 
@@ -5740,7 +5739,7 @@ public class ChatFragment extends BaseFragment2<ChatPresenter> implements Pendin
     }
 
     @Override
-    public void showInviteResult(String error, String mime, BaseFolderModel file) {
+    public void showInviteResult(String error, String mime, FileItem file) {
         // The error argument is opened as a URI with the given MIME type.
         UriOpener.open(getHostActivity(), Uri.parse(error.toString()), mime);
         PostActivityUtil.logFileDownloaded(file);
@@ -7216,7 +7215,7 @@ public class ChatFragment extends BaseFragment2<ChatPresenter> implements Pendin
                     break;
                 }
 
-                UserBinder binder = originalFeed.getUserBinder();
+                UserBinder binder = originalFeed.getBinderProperty();
                 // When the controller supplies a meet handler it takes over joining entirely, and
                 // MeetJoinHelper is not used.
                 if (chatController != null && chatController.getMeetHandler() != null) {
@@ -7315,11 +7314,11 @@ public class ChatFragment extends BaseFragment2<ChatPresenter> implements Pendin
 
 
                 // ACD binders never start a direct audio call from here.
-                if (chatItem.getOriginalFeed().getBoard().isAcdBinder()) {
+                if (chatItem.getOriginalFeed().getUserRef().isAcdBinder()) {
                     return;
                 }
 
-                BoardCollaborator collaborator = chatItem.getOriginalFeed().getUserBinder().getPeerMember();
+                BoardCollaborator collaborator = chatItem.getOriginalFeed().getBinderProperty().getPeerMember();
                 // A member handler supplied by the controller replaces the built-in call flow.
                 if (chatController != null && chatController.getMemberHandler() != null) {
                     UserModel userModel = new UserModel(collaborator);

@@ -560,7 +560,7 @@ public class ChatListViewAdapter extends BaseListAdapter<ChatItem> implements Vi
 
         Feed feed = chatItem.getFeed();
 
-        UserBinder vo = feed.getMeetBinder();
+        UserBinder vo = feed.getMeet();
         // The binder's topic is preferred. The feed's meet topic is used when the binder is null
         // or its topic is empty.
         String topic = vo != null ? vo.getTopic() : null;
@@ -610,7 +610,7 @@ public class ChatListViewAdapter extends BaseListAdapter<ChatItem> implements Vi
             if (subtype == 802) {
                 // Status 20, with the meet time at or after the binder's session time, shows the
                 // join panel instead of the "started" text.
-                if ( feed.getMeetStatus() == 20 && feed.getMeetTime() >= vo.getSessionTime()) {
+                if ( feed.getMeetLastStatus() == 20 && feed.getMeetStartedTime() >= vo.getSessionTime()) {
                     if (holder.reactionContainer != null) {
                         holder.reactionContainer.setVisibility(View.GONE);
                     }
@@ -746,14 +746,14 @@ public class ChatListViewAdapter extends BaseListAdapter<ChatItem> implements Vi
                     // subtype shows the start time plus the duration, end minus start, in
                     // milliseconds. For example, 10:00 to 11:30 gives 5,400,000.
                     if (subtype != 802 && subtype != 803) {
-                        String start = DateUtils.formatDateTime(context, feed.getStartTime(), DialogUtils.getTimeFormatFlags(context) | DateUtils.FORMAT_SHOW_DATE | DateUtils.FORMAT_SHOW_YEAR | DateUtils.FORMAT_SHOW_TIME);
-                        long duration = feed.getEndTime() - feed.getStartTime();
+                        String start = DateUtils.formatDateTime(context, feed.getMeetStartedTime(), DialogUtils.getTimeFormatFlags(context) | DateUtils.FORMAT_SHOW_DATE | DateUtils.FORMAT_SHOW_YEAR | DateUtils.FORMAT_SHOW_TIME);
+                        long duration = feed.getMeetEndedTime() - feed.getMeetStartedTime();
                         holder.summaryText.setText(String.format("%s - %s", start, DurationFormatter.format(context, duration)));
                     } else if ( subtype == 802){
-                        tempTimeStr = DateUtils.formatDateTime(context, feed.getMeetTime(), DialogUtils.getTimeFormatFlags(context) | DateUtils.FORMAT_SHOW_DATE | DateUtils.FORMAT_SHOW_YEAR | DateUtils.FORMAT_SHOW_TIME);
+                        tempTimeStr = DateUtils.formatDateTime(context, feed.getMeetStartedTime(), DialogUtils.getTimeFormatFlags(context) | DateUtils.FORMAT_SHOW_DATE | DateUtils.FORMAT_SHOW_YEAR | DateUtils.FORMAT_SHOW_TIME);
                         holder.summaryText.setText(tempTimeStr);
                     } else {
-                        tempTimeStr = DateUtils.formatDateTime(context, feed.getScheduledTime(), DialogUtils.getTimeFormatFlags(context) | DateUtils.FORMAT_SHOW_DATE | DateUtils.FORMAT_SHOW_YEAR | DateUtils.FORMAT_SHOW_TIME);
+                        tempTimeStr = DateUtils.formatDateTime(context, feed.getMeetScheduleStartTime(), DialogUtils.getTimeFormatFlags(context) | DateUtils.FORMAT_SHOW_DATE | DateUtils.FORMAT_SHOW_YEAR | DateUtils.FORMAT_SHOW_TIME);
                         holder.summaryText.setText(tempTimeStr);
                     }
                 }
@@ -920,12 +920,12 @@ public class ChatListViewAdapter extends BaseListAdapter<ChatItem> implements Vi
             int firstPendingOrderNum = TransactionSteps.getFirstPendingOrderNum(transaction);
             int countDoneSteps = TransactionSteps.countDoneSteps(transaction);
             int countStepsBefore = TransactionSteps.countStepsBefore(transaction);
-            TransactionProgressView.ProgressState progressState = TransactionProgressView.ProgressState.PROGRESS;
+            TransactionProgressView.Status progressState = TransactionProgressView.Status.PROGRESS;
             if (findMyStep == null) {
                 // With no step of mine, show done over total, or total over total when nothing is
                 // pending, e.g. "1/3" or "3/3", and draw the ring disabled.
                 str2 = (firstPendingOrderNum == Integer.MIN_VALUE ? steps.size() : countDoneSteps) + "/" + steps.size();
-                progressState = TransactionProgressView.ProgressState.DISABLE;
+                progressState = TransactionProgressView.Status.DISABLE;
                 str = string;
             } else if (findMyStep.getOrderNumber() > firstPendingOrderNum) {
                 str2 = AppContext.getFormattedString(R.string.transaction_steps_ahead, countStepsBefore);
@@ -1099,18 +1099,18 @@ public class ChatListViewAdapter extends BaseListAdapter<ChatItem> implements Vi
 
             // DONE when nothing is pending, DISABLE when none of the steps is mine, PROGRESS
             // otherwise. An empty step list counts as all done, with a total of 0.
-            TransactionProgressView.ProgressState progressState;
+            TransactionProgressView.Status progressState;
 
             // set progress
             if (firstPendingOrderNum == Integer.MIN_VALUE) {
                 // all steps complete
-                progressState = TransactionProgressView.ProgressState.DONE;
+                progressState = TransactionProgressView.Status.DONE;
             } else {
                 if (myStepOrderNum == Integer.MIN_VALUE) {
                     // if I don't have steps to complete
-                    progressState = TransactionProgressView.ProgressState.DISABLE;
+                    progressState = TransactionProgressView.Status.DISABLE;
                 } else {
-                    progressState = TransactionProgressView.ProgressState.PROGRESS;
+                    progressState = TransactionProgressView.Status.PROGRESS;
                 }
             }
 
@@ -1215,7 +1215,7 @@ public class ChatListViewAdapter extends BaseListAdapter<ChatItem> implements Vi
         }
         if (holder.downloadProgress != null) {
             holder.downloadProgress.setVisibility(item.isEditing() ? View.VISIBLE : View.GONE);
-            holder.downloadProgress.setProgress((int) feed.getPercentProgress());
+            holder.downloadProgress.setProgress((int) feed.getProgress());
         }
         bindImage(holder, item, true);
         bindDescription(holder, item, context);
@@ -3025,7 +3025,7 @@ public class ChatListViewAdapter extends BaseListAdapter<ChatItem> implements Vi
         if (item == null) {
             return;
         }
-        this.bindQuote(holder, item, item.getFeed().getNote());
+        this.bindQuote(holder, item, item.getFeed().getBoardComment());
     }
 
     private void onSignClick(ChatItem item, final MessageViewHolder holder, View v, PageClickInfo pageClickInfo) {
@@ -3143,7 +3143,7 @@ public class ChatListViewAdapter extends BaseListAdapter<ChatItem> implements Vi
 
     private void bindImage(MessageViewHolder holder, ChatItem item, boolean showOverlay) {
         Feed feed = item.getFeed();
-        FeedEntry feedEntry = feed.getFeedEntry();
+        FeedEntry feedEntry = feed.getFlow();
         int defPixSize = (int) context.getResources().getDimension(R.dimen.chat_image_min_size);
         if (feedEntry != null && feedEntry.isImageAttachment()) {
             // For attached image message, the image view's minimum width must be big enough
@@ -3188,7 +3188,7 @@ public class ChatListViewAdapter extends BaseListAdapter<ChatItem> implements Vi
                 holder.thumbnail.setLayoutParams(l);
             }
 
-            FileResource fileResource = feed.getFileResource();
+            FileResource fileResource = feed.getResource();
             // The file is taken from the file resource only when the feed has no direct file.
             if (null == fileItem && null != fileResource) {
                 fileItem = fileResource.getFileItem();
@@ -3318,7 +3318,7 @@ public class ChatListViewAdapter extends BaseListAdapter<ChatItem> implements Vi
         }
 
         Feed feed = ci.getFeed();
-        Board board = feed.getBoard();
+        Board board = feed.getUserRef();
         if (board == null) {
             return;
         }
@@ -3542,7 +3542,7 @@ public class ChatListViewAdapter extends BaseListAdapter<ChatItem> implements Vi
 
     private void bindTimeAndSender(MessageViewHolder holder, ChatItem item) {
         Feed feed = item.getFeed();
-        Board binder = feed.getBoard();
+        Board binder = feed.getUserRef();
         BoardCollaborator user = feed.getActor2();
         long time = feed.getCreatedTime();
         String senderName;
@@ -4048,7 +4048,7 @@ public class ChatListViewAdapter extends BaseListAdapter<ChatItem> implements Vi
         if (holder.replyCountText != null) {
             holder.replyCountText.setText(DateTimeUtils.formatTime(fi.getCreatedTime()));
         }
-        SignDocument requestSign = fi.getOriginalSignatureFile();
+        SignDocument requestSign = fi.getFeedOriginalSignatureFile();
         SignDocument signDocument = fi.getFeedOriginalSignatureFile();
         if (holder.signFileText != null) {
             if (requestSign != null) {
@@ -4963,7 +4963,7 @@ public class ChatListViewAdapter extends BaseListAdapter<ChatItem> implements Vi
         if (holder.bookmarkIcon != null) {
             // setColorFilter(int) tints with SRC_ATOP, so the bookmark keeps its shape and takes
             // tintColor. A tintColor of 0 skips tinting.
-            holder.bookmarkIcon.setVisibility(item.getFeed().isBookmarked() ? View.VISIBLE : View.GONE);
+            holder.bookmarkIcon.setVisibility(item.getFeed().isFavorite() ? View.VISIBLE : View.GONE);
             if (tintColor != 0) {
                 holder.bookmarkIcon.setColorFilter(tintColor);
             }
@@ -5692,7 +5692,7 @@ public class ChatListViewAdapter extends BaseListAdapter<ChatItem> implements Vi
                         // The keyboard is requested only when the item's binder is not read-only,
                         // the item is enabled and a listener is set. A tap on a view with no tag
                         // does nothing.
-                        if (itemTag != null && !PagePreviewHelper.isReadOnly(itemTag.getFeed().getBinder())
+                        if (itemTag != null && !PagePreviewHelper.isReadOnly(itemTag.getFeed().getUserRef())
                                 && itemTag.isEnabled() && listener != null) {
                             listener.onItemAction(ChatItemAction.FLOW_SHOW_KEYBOARD, itemTag, view, null);
                         }
@@ -5779,7 +5779,7 @@ public class ChatListViewAdapter extends BaseListAdapter<ChatItem> implements Vi
                     @Override
                     public void onViewClick(View view) {
                         ChatItem itemTag = (ChatItem) holder.bodyText.getTag();
-                        if (itemTag != null && !PagePreviewHelper.isReadOnly(itemTag.getFeed().getBinder())
+                        if (itemTag != null && !PagePreviewHelper.isReadOnly(itemTag.getFeed().getUserRef())
                                 && itemTag.isEnabled()) {
                             if (itemTag.getFeed().hasTodo()) {
                                 Todo todo = itemTag.getFeed().getTodo();
@@ -5979,6 +5979,7 @@ public class ChatListViewAdapter extends BaseListAdapter<ChatItem> implements Vi
                 // Status rows hold exactly one action view.
                 holder.actionViews = new View[1];
                 holder.actionViews[0] = view.findViewById(R.id.action_view);
+                holder.actionView = holder.actionViews[0];
                 holder.pollContainer = (LinearLayout) view.findViewById(R.id.status_poll_container);
                 holder.actionContainer = (ViewGroup) view.findViewById(R.id.action_bar);
                 findViews(holder, view);
@@ -6035,7 +6036,7 @@ public class ChatListViewAdapter extends BaseListAdapter<ChatItem> implements Vi
                     @Override
                     public void onViewClick(View view) {
                         ChatItem itemTag = (ChatItem) holder.contentText.getTag();
-                        if (itemTag != null && !PagePreviewHelper.isReadOnly(itemTag.getFeed().getBinder())
+                        if (itemTag != null && !PagePreviewHelper.isReadOnly(itemTag.getFeed().getUserRef())
                                 && itemTag.isEnabled()) {
                             if (itemTag.getFeed().hasTodo()) {
                                 Todo todo = itemTag.getFeed().getTodo();
@@ -6112,7 +6113,7 @@ public class ChatListViewAdapter extends BaseListAdapter<ChatItem> implements Vi
                     @Override
                     public void onViewClick(View view) {
                         ChatItem itemTag = (ChatItem) holder.bodyText.getTag();
-                        if (itemTag != null && !PagePreviewHelper.isReadOnly(itemTag.getFeed().getBinder())
+                        if (itemTag != null && !PagePreviewHelper.isReadOnly(itemTag.getFeed().getUserRef())
                                 && itemTag.isEnabled() && listener != null) {
                             listener.onItemAction(ChatItemAction.FLOW_SHOW_KEYBOARD, itemTag, view, null);
                         }
@@ -6636,7 +6637,7 @@ public class ChatListViewAdapter extends BaseListAdapter<ChatItem> implements Vi
         private ProgressBar sendingProgress;
         public TextView dateText;
         public TextView statusText;
-        public View progressView;
+        public TransactionProgressView progressView;
         public ImageView starIcon;
         public LinearLayout buttonRow;
         public ViewGroup attachmentContainer;
@@ -6669,6 +6670,12 @@ public class ChatListViewAdapter extends BaseListAdapter<ChatItem> implements Vi
         public ImageView pinIcon;
         public TextView reminderText;
         public View[] actionViews;
+        public View actionView;
+        public TextView contactName;
+        public MXAvatarImageView contactAvatar;
+        public View lockedOverlay;
+        public View loadingIcon;
+        public View[] fileViews;
         public TextView senderText;
         public View selectionView;
         public TextView sizeText;
