@@ -4535,6 +4535,7 @@ public class ChatListViewAdapter extends BaseListAdapter<ChatItem> implements Vi
         }
         holder.linkText = (TextView) view.findViewById(R.id.link_text);
         holder.nameAndTime = (NameAndTimeTextView) view.findViewById(R.id.name_n_time);
+        holder.nameTimeView = holder.nameAndTime;
         holder.typeText = (AppCompatTextView) view.findViewById(R.id.typeTV);
         holder.previewImage = (ImageView) view.findViewById(R.id.previewIV);
         if (holder.previewImage != null) {
