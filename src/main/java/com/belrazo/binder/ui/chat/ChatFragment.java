@@ -102,16 +102,12 @@ import app.reminder.ReminderDateTimePicker;
 import app.binder2.MepCoreManager;
 import app.chat3.ChatController;
 import registry.ControllerRegistry;
-import callback.ApiCallback;
 import pending.AccountHelper;
 import share.ShareHelper;
-import collection.CollectionHelper;
-import dialog.MessageDialogBuilder;
+import app.util.CollectionUtils;
 import permission.BinderSource;
-import parcel.ParcelHelper;
 import app.model2.SignDocument;
 import app.model2.Todo;
-import model.BaseTodo;
 import android.content.DialogInterface;
 import android.net.Uri;
 import android.view.MotionEvent;
@@ -132,7 +128,7 @@ import app.media2.ViewModelFactory;
 import app.binder.presenter.ChatDelegate;
 import app.core.ValueCache;
 import app.meet.MeetRoleChecker;
-import util.UnitResult;
+import kotlin.Unit;
 import java.io.File;
 import app.model2.BinderEntity;
 import app.model2.Board;
@@ -141,7 +137,6 @@ import app.model2.CommentPositionBinder;
 import app.model2.TaskEntity;
 import app.model2.WorkflowStep;
 import android.text.Selection;
-import callback.CallbackResult;
 import android.view.Menu;
 import androidx.appcompat.widget.PopupMenu;
 import app.media2.ChatPermissions;
@@ -183,8 +178,6 @@ import feature.FeatureManager;
 import feed.ChatFeedItem;
 import member.MemberRef;
 import menu.FeedActionMenu;
-import model.BinderObject;
-import model.Comment;
 import share.SharePresenter;
 import util.DraftHelper;
 import app.media2.ErrorDialogUtil;
@@ -219,7 +212,6 @@ import app.media2.PostActivityUtil;
 import helper.UriOpener;
 import app.media2.SnackbarUtils;
 import java.util.Arrays;
-import model.Invitee;
 import app.chat3.ChatImpl;
 import app.annotation.AnnotationStore;
 import app.binder2.AclManager;
@@ -233,7 +225,6 @@ import tracking.Tracker;
 import events.BinderEvent;
 import host.FragmentHost;
 import insets.InsetsHelper;
-import model.BinderFeed;
 import recording.Recorder;
 import richtext.RichTextItem;
 import app.media2.RelativeDateFormatter;
@@ -255,7 +246,6 @@ import ezvcard.VCard;
 import meet.MeetJoinHelper;
 import app.core.UserModel;
 import app.model2.FeedTag;
-import model.SignatureFile;
 import player.PlayerHelper;
 import sdk.ClientHolder;
 import app.media2.VCardExporter;
@@ -1143,7 +1133,7 @@ public class ChatFragment extends BaseFragment2<ChatPresenter> implements Pendin
                 if (feed == null) {
                     break;
                 }
-                BaseTodo todo = feed.getTodo();
+                Todo todo = feed.getTodo();
                 if (todo == null) {
                     break;
                 }
@@ -1238,7 +1228,7 @@ public class ChatFragment extends BaseFragment2<ChatPresenter> implements Pendin
                 List<BinderPage> pages = feed.getPages();
                 // The first page's file is used when pages exist, and other pages add no file.
                 // Without pages the feed resource's file is used, or failing that all feed files.
-                if (CollectionHelper.isEmpty(pages)) {
+                if (CollectionUtils.isEmpty(pages)) {
                     FileResource fileResource = feed.getResource();
                     if (fileResource != null) {
                         files.add(fileResource.getResourceFile());
@@ -1365,7 +1355,7 @@ public class ChatFragment extends BaseFragment2<ChatPresenter> implements Pendin
                 FileItem file;
                 // Picks the file the same way as case 117, but takes only the first of the feed's
                 // files.
-                if (CollectionHelper.isEmpty(list)) {
+                if (CollectionUtils.isEmpty(list)) {
                     FileResource fileResource = feed.getResource();
                     file = fileResource != null ? fileResource.getResourceFile() : feed.getFiles().get(0);
                 } else {
@@ -1575,7 +1565,7 @@ public class ChatFragment extends BaseFragment2<ChatPresenter> implements Pendin
                 if (feed == null) {
                     break;
                 }
-                BaseTodo todo = feed.getTodo();
+                Todo todo = feed.getTodo();
                 if (todo != null && todo.isCompleted()) {
                     showConfirmRemoveDialog(167, feed);
                 }
@@ -1618,7 +1608,7 @@ public class ChatFragment extends BaseFragment2<ChatPresenter> implements Pendin
     }
 
     private void showSendConfirmDialog(int code, boolean checked, String text) {
-        MessageDialogBuilder builder = new MessageDialogBuilder(requireContext());
+        AlertDialogBuilder builder = new AlertDialogBuilder(requireContext());
         // Code 3000 uses the primary title and message; any other code uses the alternate pair.
         if (code == 3000) {
             builder.setTitle(R.string.send_confirm_title).setMessage(R.string.send_confirm_message);
@@ -1644,10 +1634,10 @@ public class ChatFragment extends BaseFragment2<ChatPresenter> implements Pendin
         String binderId = chatItem.getFeed().getBoardId();
         ChatController controller = (ChatController) ControllerRegistry.getInstance().get(binderId, "ChatController");
         if (controller != null && controller.getTwoFactorVerifier() != null && isFailedMessage(chatItem)) {
-            controller.getTwoFactorVerifier().verify(view, new ApiCallback<Boolean>() {
+            controller.getTwoFactorVerifier().verify(view, new ResultCallback<Boolean>() {
                 @Override
-                public void onCompleted(Boolean result) {
-                    Log.i(TAG, "check2FABeforeShowContextMenu: onCompleted() called with: result = {}", result);
+                public void onSuccess(Boolean result) {
+                    Log.i(TAG, "check2FABeforeShowContextMenu: onSuccess() called with: result = {}", result);
                     // The menu opens only on a true result. An error is only logged and no menu
                     // opens.
                     if (result) {
@@ -1735,7 +1725,7 @@ public class ChatFragment extends BaseFragment2<ChatPresenter> implements Pendin
         EntityVO vo = new BinderFileVO();
         vo.setItemId(file.getId());
         vo.setObjectId(file.getObjectId());
-        bundle.putParcelable("entity", ParcelHelper.wrap(vo));
+        bundle.putParcelable("entity", ParcelUtils.wrap(vo));
         bundle.putInt("action_id", 126);
         bundle.putBoolean("arg_jump_to_select_folder_fragment", true);
         UiUtils.showFragment(getActivity(), Navigator.getActivityClass(8), SelectFolderFragment.class.getName(), bundle,
@@ -2423,7 +2413,7 @@ public class ChatFragment extends BaseFragment2<ChatPresenter> implements Pendin
         return list.get(position);
     }
 
-    private UnitResult setInputText(CharSequence text) {
+    private Unit setInputText(CharSequence text) {
         messageInput.setText(text);
         return null;
     }
@@ -2545,7 +2535,7 @@ public class ChatFragment extends BaseFragment2<ChatPresenter> implements Pendin
     /**
      * Copies the cursor start from strValue onto messageInput's text. This always returns null.
      */
-    private CallbackResult restoreSelection(CharSequence strValue) {
+    private Unit restoreSelection(CharSequence strValue) {
         int selectPosition = Selection.getSelectionStart(strValue);
         Selection.setSelection(messageInput.getText(), selectPosition);
         return null;
@@ -2628,7 +2618,7 @@ public class ChatFragment extends BaseFragment2<ChatPresenter> implements Pendin
      * Sends through performClick, so the same click handling as a real tap on sendButton2 runs.
      * The result argument is not read.
      */
-    private CallbackResult clickSendButton(String result) {
+    private Unit clickSendButton(String result) {
         sendButton2.performClick();
         return null;
     }
@@ -4141,7 +4131,7 @@ public class ChatFragment extends BaseFragment2<ChatPresenter> implements Pendin
         }
     }
 
-    private void onDeleteCommentConfirmed(Comment comment, DialogInterface dialog, int which) {
+    private void onDeleteCommentConfirmed(Note comment, DialogInterface dialog, int which) {
         presenter.deleteComment(comment);
     }
 
@@ -4441,7 +4431,7 @@ public class ChatFragment extends BaseFragment2<ChatPresenter> implements Pendin
         }
     }
 
-    private void showLimitWarning(List<?> selectedList, BinderObject object) {
+    private void showLimitWarning(List<?> selectedList, User object) {
         if (!ErrorDialogUtil.isSelectionLimitExceeded(getContext(), selectedList.size())) {
             actionHandler.onObjectSelected(object.getObjectId());
         }
@@ -5451,7 +5441,7 @@ public class ChatFragment extends BaseFragment2<ChatPresenter> implements Pendin
     }
 
     @Override
-    public void showInviteDialog(FileItem path, List<Invitee> inviters, String email, String token, String jwt) {
+    public void showInviteDialog(FileItem path, List<BinderPage> inviters, String email, String token, String jwt) {
         if (presenter != null && !((ChatPresenter) presenter).tryHandleInvite(email, token, jwt)) {
             // The session is reset before its listener and activity are set. The presenter must
             // also be an AnnotationStore.
@@ -6173,7 +6163,7 @@ public class ChatFragment extends BaseFragment2<ChatPresenter> implements Pendin
     private TextView chatDate;
     // Users currently typing, mapped to the time their typing was reported
     private Map<BoardCollaborator, Long> typingUsers = new HashMap<BoardCollaborator, Long>();
-    BinderFeed currentFeed = null;
+    Feed currentFeed = null;
     private boolean hasPendingUpdate = false;
     private int brandColor = 0;
 
@@ -7361,7 +7351,7 @@ public class ChatFragment extends BaseFragment2<ChatPresenter> implements Pendin
                     if (step.getType() == 60) {
                         openMockTodo(step, (Todo) baseObject);
                     } else if (step.getType() == 50) {
-                        openMockSignFile(step, (SignatureFile) baseObject);
+                        openMockSignFile(step, (SignDocument) baseObject);
                     } else if (BinderActionUtil.isTransactionStep(step)) {
                         openMockTransaction(step, (Transaction) baseObject);
                     }

@@ -69,9 +69,7 @@ import theme.ColorUtils;
 import app.vcard.VCardParseTask;
 import steps.ui.TransactionSteps;
 import com.belrazo.binder.ui.common.BaseListAdapter;
-import resources.Colors;
 import app.binder2.Drawables;
-import resources.Ids;
 import android.text.style.ImageSpan;
 import com.belrazo.binder.ui.bbcode.FlexibleRichTextView;
 import app.res.FeatureFlags;
@@ -82,7 +80,6 @@ import formatter.FeedFormatter;
 import formatter.StepType;
 import helpers.FeedTextHelper;
 import helpers.StepHelper;
-import helpers.TimeFormatter;
 import helpers.TodoHelper;
 import helpers.UserHelper;
 import app.contact.PlaybackMode;
@@ -1757,7 +1754,7 @@ public class ChatListViewAdapter extends BaseListAdapter<ChatItem> implements Vi
             if (root != null) {
                 // The card is stored on the view tag and the item before any field is read, so
                 // both keep it even if a later step throws.
-                root.setTag(Ids.tag_vcard, card);
+                root.setTag(R.id.tag_vcard, card);
             }
             item.setVCard(card);
             SimpleProperty formattedName = card.getFormattedName();
@@ -1875,7 +1872,7 @@ public class ChatListViewAdapter extends BaseListAdapter<ChatItem> implements Vi
         Feed feed = item.getFeed();
 
         if (holder.timeText != null) {
-            holder.timeText.setText(TimeFormatter.format(feed.getTimestamp()));
+            holder.timeText.setText(DateTimeUtils.formatTimeWithFlags(feed.getTimestamp()));
         }
 
         String wft_content = "";
@@ -2197,7 +2194,7 @@ public class ChatListViewAdapter extends BaseListAdapter<ChatItem> implements Vi
         // Runs after the theme so the override replaces only the own colors. The link and accent
         // colors keep their theme values.
         if ( FeatureFlags.getInstance().isEnabled(R.bool.override_own_text_color) ) {
-            int colorRes = Colors.own_text_override;
+            int colorRes = R.color.own_text_override;
             mOwnTextColor = AppContext.getColor(colorRes);
             mOwnIconColor = AppContext.getColor(colorRes);
             mOwnQuoteIconColor = AppContext.getColor(colorRes);
@@ -3053,7 +3050,7 @@ public class ChatListViewAdapter extends BaseListAdapter<ChatItem> implements Vi
 
     private void bindInfoText(MessageViewHolder holder, ChatItem item) {
         if (holder.infoText != null) {
-            String infoText = AppContext.getFormattedString(R.string.info_time_format, DateTimeUtils.formatTime(item.getFeed().getUpdatedTime()));
+            String infoText = AppContext.getFormattedString(R.string.info_time_format, DateTimeUtils.formatTimeWithFlags(item.getFeed().getUpdatedTime()));
             holder.infoText.setText(infoText);
         }
 
@@ -3581,13 +3578,13 @@ public class ChatListViewAdapter extends BaseListAdapter<ChatItem> implements Vi
                     holder.externalBadge.setVisibility(View.VISIBLE);
                 }
 
-                holder.nameTimeView.setNameAndTime(senderName, " - " + DateTimeUtils.formatTime(time));
+                holder.nameTimeView.setNameAndTime(senderName, " - " + DateTimeUtils.formatTimeWithFlags(time));
             } else {
                 if (holder.externalBadge != null) {
                     holder.externalBadge.setVisibility(View.GONE);
                 }
                 holder.nameTimeView.setVisibility(View.VISIBLE);
-                holder.nameTimeView.setNameAndTime("", DateTimeUtils.formatTime(time));
+                holder.nameTimeView.setNameAndTime("", DateTimeUtils.formatTimeWithFlags(time));
             }
         }
     }
@@ -4046,7 +4043,7 @@ public class ChatListViewAdapter extends BaseListAdapter<ChatItem> implements Vi
     private void setSignInfo(MessageViewHolder holder, ChatItem item) {
         Feed fi = item.getFeed();
         if (holder.replyCountText != null) {
-            holder.replyCountText.setText(DateTimeUtils.formatTime(fi.getCreatedTime()));
+            holder.replyCountText.setText(DateTimeUtils.formatTimeWithFlags(fi.getCreatedTime()));
         }
         SignDocument requestSign = fi.getFeedOriginalSignatureFile();
         SignDocument signDocument = fi.getFeedOriginalSignatureFile();
