@@ -92,6 +92,7 @@ import model.Member;
 import model.Reference;
 import app.model2.Todo;
 import app.model2.Transaction.TransactionStep;
+import app.model2.WorkflowStep;
 import app.model2.User;
 import app.model2.Workflow;
 import users.AssigneeUtils;
@@ -367,7 +368,7 @@ public class ChatListViewAdapter extends BaseListAdapter<ChatItem> implements Vi
         // Every branch below appends this " - time" suffix to its text.
         String timestamp = " - " + DateTimeUtils.formatTimeWithFlags(chatItem.getFeed().getTimestamp());
 
-        int subtype = feed.getSubType();
+        int subtype = feed.getType();
 
         if(subtype == 603 ||
                 subtype == 805) {
@@ -603,7 +604,7 @@ public class ChatListViewAdapter extends BaseListAdapter<ChatItem> implements Vi
             boolean showDesc = false;
             int resid = 0;
             boolean showTime = false;
-            int subtype = feed.getSubType();
+            int subtype = feed.getType();
             if (subtype == 802) {
                 // Status 20, with the meet time at or after the binder's session time, shows the
                 // join panel instead of the "started" text.
@@ -743,14 +744,14 @@ public class ChatListViewAdapter extends BaseListAdapter<ChatItem> implements Vi
                     // subtype shows the start time plus the duration, end minus start, in
                     // milliseconds. For example, 10:00 to 11:30 gives 5,400,000.
                     if (subtype != 802 && subtype != 803) {
-                        String start = DateUtils.formatDateTime(context, feed.getMeetStartedTime(), DialogUtils.getTimeFormatFlags(context) | DateUtils.FORMAT_SHOW_DATE | DateUtils.FORMAT_SHOW_YEAR | DateUtils.FORMAT_SHOW_TIME);
+                        String start = DateUtils.formatDateTime(context, feed.getMeetStartedTime(), DialogUtils.getTimeFormatFlag(context) | DateUtils.FORMAT_SHOW_DATE | DateUtils.FORMAT_SHOW_YEAR | DateUtils.FORMAT_SHOW_TIME);
                         long duration = feed.getMeetEndedTime() - feed.getMeetStartedTime();
                         holder.summaryText.setText(String.format("%s - %s", start, DurationFormatter.format(context, duration)));
                     } else if ( subtype == 802){
-                        tempTimeStr = DateUtils.formatDateTime(context, feed.getMeetStartedTime(), DialogUtils.getTimeFormatFlags(context) | DateUtils.FORMAT_SHOW_DATE | DateUtils.FORMAT_SHOW_YEAR | DateUtils.FORMAT_SHOW_TIME);
+                        tempTimeStr = DateUtils.formatDateTime(context, feed.getMeetStartedTime(), DialogUtils.getTimeFormatFlag(context) | DateUtils.FORMAT_SHOW_DATE | DateUtils.FORMAT_SHOW_YEAR | DateUtils.FORMAT_SHOW_TIME);
                         holder.summaryText.setText(tempTimeStr);
                     } else {
-                        tempTimeStr = DateUtils.formatDateTime(context, feed.getMeetScheduleStartTime(), DialogUtils.getTimeFormatFlags(context) | DateUtils.FORMAT_SHOW_DATE | DateUtils.FORMAT_SHOW_YEAR | DateUtils.FORMAT_SHOW_TIME);
+                        tempTimeStr = DateUtils.formatDateTime(context, feed.getMeetScheduleStartTime(), DialogUtils.getTimeFormatFlag(context) | DateUtils.FORMAT_SHOW_DATE | DateUtils.FORMAT_SHOW_YEAR | DateUtils.FORMAT_SHOW_TIME);
                         holder.summaryText.setText(tempTimeStr);
                     }
                 }
@@ -1884,7 +1885,7 @@ public class ChatListViewAdapter extends BaseListAdapter<ChatItem> implements Vi
                 if (target != null) {
                     User targetUser = feed.getTargetUser();
                     if (targetUser != null) {
-                        if (targetUser.isDeactivated()) {
+                        if (targetUser.isDisabled()) {
                             wft_content = AppContext.getResourceString(R.string.target_feed_deactivated);
                         } else {
                             wft_content = AppContext.getFormattedString(R.string.target_feed_by, UserHelper.getPhoneNumber(targetUser));
@@ -1999,7 +2000,7 @@ public class ChatListViewAdapter extends BaseListAdapter<ChatItem> implements Vi
                 boolean deactivated = false;
                 if (transaction_party_user != null) {
                     phone_number = UserHelper.getPhoneNumber(transaction_party_user);
-                    deactivated = transaction_party_user.isDeactivated();
+                    deactivated = transaction_party_user.isDisabled();
                 }
 
                 if (workflow != null) {
@@ -2074,21 +2075,21 @@ public class ChatListViewAdapter extends BaseListAdapter<ChatItem> implements Vi
             case 1331: {
                 User actor = feed.getActor2();
                 String actorName;
-                if (actor.isDeactivated()) {
+                if (actor.isDisabled()) {
                     actorName = context.getString(R.string.deactivated_user_name);
                 } else {
                     actorName = UserHelper.getFullName(actor);
                 }
 
-                TransactionStep step = feed.getStep();
+                WorkflowStep step = feed.getWorkflowStep();
                 String stepTitle;
                 boolean titleEnabled = true;
                 boolean titleVisible;
                 // A removal of more than one step shows a count summary and hides the title. A
                 // single removal shows the title but disabled, and the action view below follows
                 // that enabled state.
-                if (TextUtils.equals(feed.getAction(), ACTION_DELETE_STEP)) {
-                    int count = feed.getAffectedStepCount();
+                if (TextUtils.equals(feed.getWorkflowUpdateAction(), ACTION_DELETE_STEP)) {
+                    int count = feed.getDeletedWorkflowStepsCount();
                     if (count > 1) {
                         wft_content = AppContext.getFormattedString(R.string.steps_removed, actorName, count);
                         titleVisible = false;
@@ -2096,11 +2097,11 @@ public class ChatListViewAdapter extends BaseListAdapter<ChatItem> implements Vi
                         wft_content = AppContext.getFormattedString(R.string.step_removed, FeedTextHelper.getActorName(feed), actorName);
                         titleVisible = true;
                     }
-                    stepTitle = step.getTitle();
+                    stepTitle = step.getName();
                     titleEnabled = false;
                 } else {
-                    if (TextUtils.equals(feed.getAction(), ACTION_ADD_STEP)) {
-                        int stepType = feed.getStep().getType();
+                    if (TextUtils.equals(feed.getWorkflowUpdateAction(), ACTION_ADD_STEP)) {
+                        int stepType = feed.getWorkflowStep().getType();
                         if (stepType == 60) {
                             wft_content = AppContext.getFormattedString(R.string.step_added_type_60, actorName);
                         } else if (stepType == 74) {
@@ -2126,13 +2127,13 @@ public class ChatListViewAdapter extends BaseListAdapter<ChatItem> implements Vi
                             // that step type.
                             wft_content = FeedFormatter.Companion.forStepType(StepType.fromValue(stepType)).bind(mContext, feed).getText();
                         }
-                        String displayTitle = step.getDisplayTitle();
+                        String displayTitle = step.getBaseTitle();
                         // The display title wins when it is not empty; otherwise the plain title
                         // is used.
-                        stepTitle = TextUtils.isEmpty(displayTitle) ? step.getTitle() : displayTitle;
+                        stepTitle = TextUtils.isEmpty(displayTitle) ? step.getName() : displayTitle;
                     } else {
                         // other actions show no step title
-                        TextUtils.equals(feed.getAction(), ACTION_UPDATE_STEP);
+                        TextUtils.equals(feed.getWorkflowUpdateAction(), ACTION_UPDATE_STEP);
                         // Any action other than add or delete shows an empty, visible and enabled
                         // title with the empty description.
                         stepTitle = "";
@@ -3214,7 +3215,7 @@ public class ChatListViewAdapter extends BaseListAdapter<ChatItem> implements Vi
             // A rotation that leaves a remainder modulo 180 swaps width and height before scaling,
             // so a page of 800x600 rotated 90 or 270 is sized as 600x800, while 0 or 180 keeps
             // 800x600.
-            int angles = (int) (page.getRotation() % 180);
+            int angles = (int) (page.getRotate() % 180);
             if(angles == 0) {
                 inWidth = (int) page.getWidth();
                 inHeight = (int) page.getHeight();
@@ -3257,8 +3258,8 @@ public class ChatListViewAdapter extends BaseListAdapter<ChatItem> implements Vi
                 // large originals are only downloaded on demand
                 if (!DialogUtils.isAutoDownloadEnabled()
                         && !page.isDownloaded()
-                        && page.getOriginalFile() != null
-                        && page.getOriginalFile().getSize() > 1024 * 1024 * 2) {
+                        && page.getOriginalResource() != null
+                        && page.getOriginalResource().getContentLength() > 1024 * 1024 * 2) {
                     if (holder.downloadButton != null) {
                         holder.downloadButton.setVisibility(View.VISIBLE);
                         holder.downloadButton.setTag(R.id.tag_page, page);
@@ -3279,7 +3280,7 @@ public class ChatListViewAdapter extends BaseListAdapter<ChatItem> implements Vi
     private static void bindVideoPreview(BinderPage page, MessageViewHolder holder, CommentPositionBinder target) {
         Drawable placeholder = PagePreviewHelper.createVideoPlaceholder(page);
         holder.videoPreview.setImagePreview(DialogUtils.toPreviewBitmap(placeholder),
-                target.getTime(), (int) page.getWidth(), (int) page.getHeight(), target.getPositionX(), target.getPositionY(), page.getRotation());
+                target.getTime(), (int) page.getWidth(), (int) page.getHeight(), target.getPositionX(), target.getPositionY(), page.getRotate());
     }
 
     private void applyNameTextColor(ChatItem item, MessageViewHolder holder) {
@@ -3294,7 +3295,7 @@ public class ChatListViewAdapter extends BaseListAdapter<ChatItem> implements Vi
     }
 
     private static void bindVideoPreviewUrl(MessageViewHolder holder, String url, CommentPositionBinder target, BinderPage page) {
-        holder.videoPreview.setImagePreviewUrl(url, target.getTime(), (int) page.getWidth(), (int) page.getHeight(), target.getPositionX(), target.getPositionY(), page.getRotation());
+        holder.videoPreview.setImagePreviewUrl(url, target.getTime(), (int) page.getWidth(), (int) page.getHeight(), target.getPositionX(), target.getPositionY(), page.getRotate());
     }
 
     private void bindAudioContent(MessageViewHolder holder, ChatItem ci, Context context) {
@@ -3462,7 +3463,7 @@ public class ChatListViewAdapter extends BaseListAdapter<ChatItem> implements Vi
                 int h = 0;
                 float scale;
                 // Rotation by 90 or 270 swaps width and height, as in bindImage.
-                int angles = (int) (page.getRotation() % 180);
+                int angles = (int) (page.getRotate() % 180);
                 if(angles == 0) {
                     w = (int) page.getWidth();
                     h = (int) page.getHeight();
@@ -3495,8 +3496,8 @@ public class ChatListViewAdapter extends BaseListAdapter<ChatItem> implements Vi
                     // large originals are only downloaded on demand
                     if (!DialogUtils.isAutoDownloadEnabled()
                             && !page.isDownloaded()
-                            && page.getOriginalFile() != null
-                            && page.getOriginalFile().getSize() > 1024 * 1024 * 2) {
+                            && page.getOriginalResource() != null
+                            && page.getOriginalResource().getContentLength() > 1024 * 1024 * 2) {
                         if (holder.downloadButton != null) {
                             holder.downloadButton.setVisibility(View.VISIBLE);
                             holder.downloadButton.setTag(R.id.tag_page, page);
@@ -5690,7 +5691,7 @@ public class ChatListViewAdapter extends BaseListAdapter<ChatItem> implements Vi
                         // The keyboard is requested only when the item's binder is not read-only,
                         // the item is enabled and a listener is set. A tap on a view with no tag
                         // does nothing.
-                        if (itemTag != null && !PagePreviewHelper.isReadOnly(itemTag.getFeed().getUserRef())
+                        if (itemTag != null && !BinderUtil.isReadOnly(itemTag.getFeed().getUserRef())
                                 && itemTag.isEnabled() && listener != null) {
                             listener.onItemAction(ChatItemAction.FLOW_SHOW_KEYBOARD, itemTag, view, null);
                         }
@@ -5716,7 +5717,7 @@ public class ChatListViewAdapter extends BaseListAdapter<ChatItem> implements Vi
 
                     @Override
                     public void onImageClick(ImageView view) {
-                        UiUtils.openImageTag(getOwnerContext(), view);
+                        UiUtils.openImageTag(context, view);
                     }
 
                     // Rich-text item clicks are ignored for this row type.
@@ -5777,7 +5778,7 @@ public class ChatListViewAdapter extends BaseListAdapter<ChatItem> implements Vi
                     @Override
                     public void onViewClick(View view) {
                         ChatItem itemTag = (ChatItem) holder.bodyText.getTag();
-                        if (itemTag != null && !PagePreviewHelper.isReadOnly(itemTag.getFeed().getUserRef())
+                        if (itemTag != null && !BinderUtil.isReadOnly(itemTag.getFeed().getUserRef())
                                 && itemTag.isEnabled()) {
                             if (itemTag.getFeed().hasTodo()) {
                                 Todo todo = itemTag.getFeed().getTodo();
@@ -5809,7 +5810,7 @@ public class ChatListViewAdapter extends BaseListAdapter<ChatItem> implements Vi
 
                     @Override
                     public void onImageClick(ImageView view) {
-                        UiUtils.openImageTag(getOwnerContext(), view);
+                        UiUtils.openImageTag(context, view);
                     }
 
                     @Override
@@ -6034,7 +6035,7 @@ public class ChatListViewAdapter extends BaseListAdapter<ChatItem> implements Vi
                     @Override
                     public void onViewClick(View view) {
                         ChatItem itemTag = (ChatItem) holder.contentText.getTag();
-                        if (itemTag != null && !PagePreviewHelper.isReadOnly(itemTag.getFeed().getUserRef())
+                        if (itemTag != null && !BinderUtil.isReadOnly(itemTag.getFeed().getUserRef())
                                 && itemTag.isEnabled()) {
                             if (itemTag.getFeed().hasTodo()) {
                                 Todo todo = itemTag.getFeed().getTodo();
@@ -6066,7 +6067,7 @@ public class ChatListViewAdapter extends BaseListAdapter<ChatItem> implements Vi
 
                     @Override
                     public void onImageClick(ImageView view) {
-                        UiUtils.openImageTag(getOwnerContext(), view);
+                        UiUtils.openImageTag(context, view);
                     }
 
                     @Override
@@ -6111,7 +6112,7 @@ public class ChatListViewAdapter extends BaseListAdapter<ChatItem> implements Vi
                     @Override
                     public void onViewClick(View view) {
                         ChatItem itemTag = (ChatItem) holder.bodyText.getTag();
-                        if (itemTag != null && !PagePreviewHelper.isReadOnly(itemTag.getFeed().getUserRef())
+                        if (itemTag != null && !BinderUtil.isReadOnly(itemTag.getFeed().getUserRef())
                                 && itemTag.isEnabled() && listener != null) {
                             listener.onItemAction(ChatItemAction.FLOW_SHOW_KEYBOARD, itemTag, view, null);
                         }
@@ -6136,7 +6137,7 @@ public class ChatListViewAdapter extends BaseListAdapter<ChatItem> implements Vi
 
                     @Override
                     public void onImageClick(ImageView view) {
-                        UiUtils.openImageTag(getOwnerContext(), view);
+                        UiUtils.openImageTag(context, view);
                     }
 
                     @Override
@@ -6271,7 +6272,7 @@ public class ChatListViewAdapter extends BaseListAdapter<ChatItem> implements Vi
 
                     @Override
                     public void onImageClick(ImageView view) {
-                        UiUtils.openImageTag(getOwnerContext(), view);
+                        UiUtils.openImageTag(context, view);
                     }
 
                     @Override
