@@ -263,7 +263,7 @@ public class ChatListViewAdapter extends BaseListAdapter<ChatItem> implements Vi
                 this.actionHelper = chatController.getChatHelper();
                 // Without a controller the color fields keep their initial 0. The meeting binding
                 // treats 0 as "not set" and leaves the theme colors in place.
-                loadColorTheme();
+                initThemeColors();
             }
 
             this.allowActions = activeHolder.isReadOnly();
@@ -295,7 +295,7 @@ public class ChatListViewAdapter extends BaseListAdapter<ChatItem> implements Vi
 
 
         bindMessageText(holder, chatItem);
-        bindDescription(holder, chatItem);
+        bindDescription(holder, chatItem, context);
 
         List<FileResource> attachments = chatItem.getFeed().getEmailAttachments();
         // A null or empty attachment list clears the container, so views added by an earlier bind
@@ -342,7 +342,7 @@ public class ChatListViewAdapter extends BaseListAdapter<ChatItem> implements Vi
         }
         ImageView shareImageView = (ImageView) mergedView.findViewById(R.id.attachmentShare);
         if (shareImageView != null) {
-            shareImageView.setOnClickListener((view) -> ChatListViewAdapter.this.onSecondaryAction(chatItem, position, view));
+            shareImageView.setOnClickListener((view) -> ChatListViewAdapter.this.onShareAction(chatItem, position, view));
 
             boolean shareShown = AppSettings.getInstance().isShareShown();
             if (actionHelper != null && actionHelper.isShareEnabled()) {
@@ -460,7 +460,7 @@ public class ChatListViewAdapter extends BaseListAdapter<ChatItem> implements Vi
      * messageText hidden, or the plain title, with tagRow hidden.
      */
     private void bindTransaction(MessageViewHolder holder, ChatItem chatItem, Context context) {
-        bindTransactionStatus(holder, chatItem, context);
+        bindTransactionStatus(holder, chatItem);
 
         Feed feed = chatItem.getFeed();
 
@@ -1255,7 +1255,7 @@ public class ChatListViewAdapter extends BaseListAdapter<ChatItem> implements Vi
                     messageViewHolder.sizeText.setText(TagHelper.formatLabel(tagInfo.getLabel()));
                     // Type 1 is still loading, so the view is bound again 10 seconds later through
                     // the handler, using the holder captured now.
-                    this.handler.postDelayed(() -> refreshTagView(messageViewHolder, note, chatItem), 10000L);
+                    this.handler.postDelayed(() -> bindTagView(messageViewHolder, note, chatItem), 10000L);
                 } else if (tagType == 2) {
                     messageViewHolder.headerLayout.setVisibility(View.VISIBLE);
                     messageViewHolder.contentLayout.setVisibility(View.GONE);
@@ -2206,7 +2206,7 @@ public class ChatListViewAdapter extends BaseListAdapter<ChatItem> implements Vi
 
     private void bindContentWithExtras(MessageViewHolder holder, ChatItem item, Context context) {
         bindContent(holder, item, context);
-        bindExtras(holder, item);
+        bindExtras(holder, item, context);
     }
 
     /**
@@ -3299,7 +3299,7 @@ public class ChatListViewAdapter extends BaseListAdapter<ChatItem> implements Vi
     }
 
     private void bindAudioContent(MessageViewHolder holder, ChatItem ci, Context context) {
-        bindAudioPlayer(holder, ci);
+        bindMediaFeed(holder, ci, context);
         bindLinkItem(holder, ci);
     }
 
@@ -4277,7 +4277,7 @@ public class ChatListViewAdapter extends BaseListAdapter<ChatItem> implements Vi
     }
 
     private void bindContent(MessageViewHolder holder, ChatItem feed, Context context) {
-        this.bindMeetingPreview(holder, feed, context);
+        this.bindMeetingInfo(holder, feed, context);
         this.bindLinkItem(holder, feed);
     }
 
@@ -5388,7 +5388,7 @@ public class ChatListViewAdapter extends BaseListAdapter<ChatItem> implements Vi
             case 20:
             case 21:
             case 23:
-                bindMessageText(holder, item, context);
+                bindFeedActivity(holder, item, context);
                 break;
             case 5:
                 bindChatItem(holder, item, context);
@@ -5455,7 +5455,7 @@ public class ChatListViewAdapter extends BaseListAdapter<ChatItem> implements Vi
                 bindContactCard(holder, item, context);
                 break;
             case 33:
-                bindFileContent(holder, item, context);
+                bindFileContent(holder, item);
                 break;
             case 34:
                 bindContactInfo(holder, item, context);

@@ -27,6 +27,7 @@ public abstract class BaseListAdapter<T> extends BaseAdapter implements Filterab
     protected List<T> originalItems;
     protected Filter filter;
     private boolean notifyOnChange = true;
+    private String filterTag;
 
     public BaseListAdapter(Context context) {
         this.context = context;
@@ -108,7 +109,7 @@ public abstract class BaseListAdapter<T> extends BaseAdapter implements Filterab
     public void add(T item) {
         synchronized (client) {
             target().add(item);
-            if (originalItems != null && items != null && items != originalItems) {
+            if (originalItems != null && items != null && items != originalItems && (filterTag == null || matchFilter(item, filterTag))) {
                 items.add(item);
             }
         }
@@ -122,7 +123,11 @@ public abstract class BaseListAdapter<T> extends BaseAdapter implements Filterab
         synchronized (client) {
             target().addAll(collection);
             if (originalItems != null && items != null && items != originalItems) {
-                items.addAll(collection);
+                for (T item : collection) {
+                    if (filterTag == null || matchFilter(item, filterTag)) {
+                        items.add(item);
+                    }
+                }
             }
         }
         changed();
@@ -158,6 +163,31 @@ public abstract class BaseListAdapter<T> extends BaseAdapter implements Filterab
             }
         }
         changed();
+    }
+
+    /**
+     * Shows only the items that matchFilter passes for the tag; originalItems keeps the whole list.
+     */
+    public void setFilterTag(String tag) {
+        synchronized (client) {
+            filterTag = tag;
+            if (originalItems == null) {
+                originalItems = items != null ? items : new ArrayList<>();
+            }
+            List<T> kept = new ArrayList<>();
+            for (T item : originalItems) {
+                if (matchFilter(item, tag)) {
+                    kept.add(item);
+                }
+            }
+            items = kept;
+        }
+        notifyDataSetChanged();
+    }
+
+    /** Whether the item shows under the filter tag; every item does unless a subclass decides. */
+    public boolean matchFilter(T item, String filterTag) {
+        return true;
     }
 
     /** Without a filter of the subclass, every item passes. */
