@@ -697,7 +697,7 @@ public class ChatFragment extends BaseFragment2<ChatPresenter> implements Pendin
         animatorSet.setDuration(500);
         animatorSet.start();
 
-        positionFloatingIcon();
+        alignIconWithFab();
         // The attachment button stays hidden after the reset.
         attachmentButton.setVisibility(View.GONE);
     }
@@ -908,7 +908,7 @@ public class ChatFragment extends BaseFragment2<ChatPresenter> implements Pendin
         } else {
             new AlertDialogBuilder(requireContext()).setTitle(R.string.retry_title)
                     .setMessage(R.string.retry_message)
-                    .setPositiveButton(R.string.retry, (dialog, which) -> retryMessage(position, feed, dialog, which))
+                    .setPositiveButton(R.string.retry, (dialog, which) -> onFeedActionCancel(position, feed, dialog, which))
                     .setNegativeButton(R.string.cancel, null)
                     .show();
         }
@@ -1476,8 +1476,8 @@ public class ChatFragment extends BaseFragment2<ChatPresenter> implements Pendin
                     break;
                 }
                 ReminderDateTimePicker.showReminderPicker(getContext(), this,
-                        todo.getDueTime(), TAG_DATE_PICKER, (text, view) -> onTaskRemindPicked(todo, text, view),
-                        time -> setTaskRemindTime(todo, time));
+                        todo.getDueTime(), TAG_DATE_PICKER, (text, view) -> onTodoReminderButton(todo, text, view),
+                        time -> onTodoReminderPicked(todo, time));
                 break;
             }
             case 154: {
@@ -1549,8 +1549,8 @@ public class ChatFragment extends BaseFragment2<ChatPresenter> implements Pendin
                 }
                 ReminderDateTimePicker.showReminderPicker(getContext(), this,
                         transaction.getDueDate(), TAG_DATE_PICKER,
-                        (text, view) -> onTransactionRemindPicked(transaction, text, view),
-                        time -> setRemindTime(transaction, time));
+                        (text, view) -> onTransactionReminderButton(transaction, text, view),
+                        time -> onTransactionReminderPicked(transaction, time));
                 break;
             }
             case 166: {
@@ -2023,7 +2023,7 @@ public class ChatFragment extends BaseFragment2<ChatPresenter> implements Pendin
         new AlertDialogBuilder(requireActivity())
                 .setTitle(R.string.confirm_dialog_title)
                 .setMessage(R.string.confirm_dialog_message)
-                .setPositiveButton(R.string.confirm, (dialog, id) -> retryMessageForced(type, feed, dialog, id))
+                .setPositiveButton(R.string.confirm, (dialog, id) -> onFeedActionConfirm(type, feed, dialog, id))
                 .setNegativeButton(R.string.cancel, null)
                 .show();
     }
@@ -2248,7 +2248,7 @@ public class ChatFragment extends BaseFragment2<ChatPresenter> implements Pendin
     private void slideButtons(float distance) {
         // Both the button and the action bar move by the same distance.
         animateButtons(distance, distance);
-        positionFloatingIcon();
+        alignIconWithFab();
         avatarImageView.setVisibility(View.VISIBLE);
     }
 
@@ -2323,7 +2323,7 @@ public class ChatFragment extends BaseFragment2<ChatPresenter> implements Pendin
                 startSttListening();
                 break;
             case STT_RECOGNIZING:
-                handleSttRecognizing();
+                startSttRecognizing();
                 break;
             default:
                 Log.d("ChatFragment", "onViewCreated: {} ignored!", state);
@@ -4085,7 +4085,7 @@ public class ChatFragment extends BaseFragment2<ChatPresenter> implements Pendin
                     presenter.updateTodoComment(editingFeed, text,
                             MentionUtils.parseMentions(text, adapter.getMentionedUsers(), binder2));
                 } else {
-                    String extra = buildMessageExtra(text, editingFeed.getBoardComment());
+                    String extra = buildMediaJson(text, editingFeed.getBoardComment());
                     presenter.updateCommentOffline(editingFeed, text,
                             MentionUtils.parseMentions(text, adapter.getMentionedUsers(), binder2), true, extra);
                     pendingDraft = null;
@@ -4096,7 +4096,7 @@ public class ChatFragment extends BaseFragment2<ChatPresenter> implements Pendin
                 int mode = viewMode;
                 if (mode != VIEW_MODE_KEYBOARD) {
                     if (mode == VIEW_MODE_VOICE || mode == VIEW_MODE_TEXT) {
-                        String extra = buildMessageExtra(text, null);
+                        String extra = buildMediaJson(text, null);
                         presenter.sendTextMessage(text, null, 0L, null,
                                 MentionUtils.parseMentions(text, adapter.getMentionedUsers(), binder2), extra);
                         pendingDraft = null;
@@ -4148,9 +4148,9 @@ public class ChatFragment extends BaseFragment2<ChatPresenter> implements Pendin
         }
         View.OnClickListener listener;
         if (presenter.isAttachDisabled()) {
-            listener = v -> onRestrictedAttachClick(v);
+            listener = v -> triggerInputClick(v);
         } else {
-            listener = v -> onAttachClick(v);
+            listener = v -> checkTwoFactorThenAddFile(v);
             updateAttachmentPanel();
         }
         attachButton.setOnClickListener(listener);
@@ -4284,7 +4284,7 @@ public class ChatFragment extends BaseFragment2<ChatPresenter> implements Pendin
     private void initInputBar(View view, Bundle savedInstanceState) {
         bottomContainer = (ViewGroup) view.findViewById(R.id.bottom_container);
         (messageInput = (EmojiconAutoMentionedTextView) view.findViewById(R.id.et_message))
-                .setOnTouchListener((v, event) -> onInputTouch(v, event));
+                .setOnTouchListener((v, event) -> disallowParentIntercept(v, event));
         if (!presenter.isMentionUnsupported()) {
             messageInput.setAdapter(adapter);
         }
@@ -4402,7 +4402,7 @@ public class ChatFragment extends BaseFragment2<ChatPresenter> implements Pendin
         });
         messageInput.setOnFocusChangeListener(this);
         messageInput.setOnClickListener(this);
-        messageInput.setOnLongClickListener(v -> onInputLongClick(v));
+        messageInput.setOnLongClickListener(v -> showKeyboardOnTouch(v));
         messageInput.setDelKeyEventListener(() -> onInputDeleteKey());
         View rootView = view.getRootView();
         boolean anchorExists;
@@ -4590,7 +4590,7 @@ public class ChatFragment extends BaseFragment2<ChatPresenter> implements Pendin
 
         if (!isDefaultStyle()) {
             fabButton.setOnClickListener(view -> {
-                ChatFragment.this.toggleInputExpanded(view);
+                ChatFragment.this.toggleExpanded(view);
             });
             return;
         }
@@ -4701,7 +4701,7 @@ public class ChatFragment extends BaseFragment2<ChatPresenter> implements Pendin
 
                     ChatFragment.this.preStartRecording();
 
-                    ChatFragment.this.positionFloatingIcon();
+                    ChatFragment.this.alignIconWithFab();
                     // The ring view sits on the window's decor view and is only visible while the
                     // finger holds the fab.
                     ChatFragment.this.avatarImageView.setVisibility(View.VISIBLE);
