@@ -5344,7 +5344,7 @@ public class ChatFragment extends BaseFragment2<ChatPresenter> implements Pendin
                 // first match, so at most one refresh is posted.
                 if (pendingRecording != null && pendingRecording.getFeed() == feed) {
                     if (timerHandler != null) {
-                        timerHandler.post(() -> refreshIfPending());
+                        timerHandler.post(() -> refreshIfNeeded());
                     }
                     pendingRecording = null;
                 }
@@ -5467,7 +5467,7 @@ public class ChatFragment extends BaseFragment2<ChatPresenter> implements Pendin
         builder.setTitle(R.string.delete_drawing)
                 .setMessage(R.string.delete_drawing_to_everyone);
         builder.setNegativeButton(R.string.cancel, null)
-                .setPositiveButton(R.string.Delete, (dialog, which) -> confirmDeleteMessage(item, dialog, which))
+                .setPositiveButton(R.string.Delete, (dialog, which) -> onDeleteCommentConfirmed(item, dialog, which))
                 .show();
     }
 
@@ -6398,7 +6398,7 @@ public class ChatFragment extends BaseFragment2<ChatPresenter> implements Pendin
                 BooleanResourceCache.getInstance().isEnabled(R.bool.branded_banner_color)
                         ? brandColor : AppContext.getColor(R.color.unreadMessagePinned));
         feedTitleText = view.findViewById(R.id.spmFeedStatusTitle);
-        feedStatusBar.setOnClickListener(v -> scrollToFeed(v));
+        feedStatusBar.setOnClickListener(v -> jumpToFirstUnread(v));
 
         stickyBarContainer = view.findViewById(R.id.layout_sticky);
         GradientDrawable stickyBarDrawable = (GradientDrawable) stickyBarContainer.getBackground();
@@ -6990,7 +6990,7 @@ public class ChatFragment extends BaseFragment2<ChatPresenter> implements Pendin
                     int targetPos = chatAdapter.getTargetPosition();
                     if (targetPos != -1) {
                         hasPendingUpdate = false;
-                        messageList.post(() -> scrollToItem(targetPos));
+                        messageList.post(() -> scrollToPosition(targetPos));
                     } else {
                         // the target item is not loaded yet, request the next page
                         presenter.loadMoreFeeds(true, null, false);
@@ -7129,7 +7129,7 @@ public class ChatFragment extends BaseFragment2<ChatPresenter> implements Pendin
                 playAudio(chatItem);
                 break;
             case AVATAR:
-                onAvatarClick(chatItem);
+                openMemberProfile2(chatItem);
                 break;
             case AVATAR_LONG:
                 onAvatarLongClick(chatItem, anchor);
@@ -7147,11 +7147,11 @@ public class ChatFragment extends BaseFragment2<ChatPresenter> implements Pendin
                 break;
             }
             case EMAIL_RESOURCE: {
-                openEmailResource(chatItem.getOriginalFeed(), (Integer) tag);
+                openResourceViewer(chatItem.getOriginalFeed(), (Integer) tag);
                 break;
             }
             case EMAIL_RESOURCE_SHARE: {
-                shareEmailResource(chatItem.getOriginalFeed(), (Integer) tag);
+                shareResourceByEmail(chatItem.getOriginalFeed(), (Integer) tag);
                 break;
             }
             case TODO: {
@@ -7180,7 +7180,7 @@ public class ChatFragment extends BaseFragment2<ChatPresenter> implements Pendin
                 }
                 break;
             case BEGINNING_EDIT:
-                onBeginningEdit((String) tag);
+                showDescriptionEditor((String) tag);
                 break;
             case PLAY_MEET_RECORDING: {
                 String uri = chatItem.getOriginalFeed().getRecordingUrl();
@@ -7221,7 +7221,7 @@ public class ChatFragment extends BaseFragment2<ChatPresenter> implements Pendin
                 if (chatItem == null) {
                     break;
                 }
-                confirmCancelUploading(chatItem.getOriginalFeed());
+                showCancelUploadingDialog(chatItem.getOriginalFeed());
                 break;
 
             }
@@ -7268,15 +7268,15 @@ public class ChatFragment extends BaseFragment2<ChatPresenter> implements Pendin
                 break;
             }
             case TRANSACTION_ATTACHMENT: {
-                openTransactionAttachment(chatItem.getOriginalFeed(), PageType.NORMAL_PAGE);
+                openSecondaryItem(chatItem.getOriginalFeed(), PageType.NORMAL_PAGE);
                 break;
             }
             case TODO_ATTACHMENT: {
-                openTodoAttachment(chatItem.getOriginalFeed(), PageType.NORMAL_PAGE);
+                openPrimaryItem(chatItem.getOriginalFeed(), PageType.NORMAL_PAGE);
                 break;
             }
             case FLOW_BASE_OBJECT_PAGE: {
-                openFlowBaseObjectPage(chatItem.getOriginalFeed(), PageType.NORMAL_PAGE);
+                openItem(chatItem.getOriginalFeed(), PageType.NORMAL_PAGE);
                 break;
             }
             case SHOW_CONTACT_DETAILS:
@@ -7349,11 +7349,11 @@ public class ChatFragment extends BaseFragment2<ChatPresenter> implements Pendin
                     // The mock opener is picked by step type, and the base object is cast to
                     // match. Steps that match none of the three open nothing.
                     if (step.getType() == 60) {
-                        openMockTodo(step, (Todo) baseObject);
+                        openTodoDetails(step, (Todo) baseObject);
                     } else if (step.getType() == 50) {
-                        openMockSignFile(step, (SignDocument) baseObject);
+                        openSignFlowDetails(step, (SignDocument) baseObject);
                     } else if (BinderActionUtil.isTransactionStep(step)) {
-                        openMockTransaction(step, (Transaction) baseObject);
+                        openTransactionDetails(step, (Transaction) baseObject);
                     }
                 }
                 break;
