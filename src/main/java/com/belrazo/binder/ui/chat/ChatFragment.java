@@ -408,7 +408,7 @@ public class ChatFragment extends BaseFragment2<ChatPresenter> implements Pendin
             // other observable are ignored.
             if (sender == AppContext.getInstance().getOfficeStatus()) {
                 if (statusView != null) {
-                    statusView.refresh();
+                    statusView.refreshStatus();
                 }
                 Log.d(TAG, "Office status changed");
                 if (presenter != null) {
@@ -1664,7 +1664,7 @@ public class ChatFragment extends BaseFragment2<ChatPresenter> implements Pendin
      * 120px top banner makes it 152px.
      */
     private void jumpToFirstUnread(View view) {
-        int offset = UiUtils.dipToPixels(getActivity(), 16.0F);
+        int offset = UiUtils.dpToPx(getActivity(), 16.0F);
         if (topBannerView.isShown()) {
             offset += topBannerView.getHeight();
         }
@@ -1995,7 +1995,7 @@ public class ChatFragment extends BaseFragment2<ChatPresenter> implements Pendin
                 return;
             }
             Board board = feed.getUserRef();
-            Navigator.navigateToSignAtFile2(getContext(), board, file, false);
+            Navigator.navigateToSignAtFile(getContext(), board, file, false);
         } else if (object instanceof FileItem) {
             FileItem file = (FileItem) object;
             openPageForMode(feed, type, file);
@@ -2444,7 +2444,7 @@ public class ChatFragment extends BaseFragment2<ChatPresenter> implements Pendin
             } else {
                 File file = new File(path);
                 if (file.exists()) {
-                    uri = FileUriHelper.getUri(AppContext.getAppContext(), file);
+                    uri = FileUriHelper.getUriForFile(AppContext.getAppContext(), file);
                 }
             }
 
@@ -2910,7 +2910,7 @@ public class ChatFragment extends BaseFragment2<ChatPresenter> implements Pendin
                 // entry list counts as deletable. An entry that is neither FileItem nor BinderPage
                 // is checked as null.
                 boolean isDeletable = true;
-                List<Entity> files = folder.getEntries();
+                List<Entity> files = folder.getReferenceFiles();
                 final long channelArchivedAt = BinderUtil.getChannelArchivedAt(binder);
                 if (files != null) {
                     for (Entity file : files) {
@@ -2945,7 +2945,7 @@ public class ChatFragment extends BaseFragment2<ChatPresenter> implements Pendin
                     menu.add(1, 160, Menu.NONE, getString(R.string.export));
                 }
                 boolean isDeletable = true;
-                List<Entity> files = folder.getEntries();
+                List<Entity> files = folder.getReferenceFiles();
                 final long channelArchivedAt = BinderUtil.getChannelArchivedAt(binder);
                 if (files != null) {
                     for (Entity file : files) {
@@ -3042,7 +3042,7 @@ public class ChatFragment extends BaseFragment2<ChatPresenter> implements Pendin
             // is the feed's own binder, and the closed-room and delete checks use it, not the
             // session.
             UserBinder binder = feedItem.getBinderProperty();
-            boolean isClosedRoom = BinderUtil.isClosedRoom(binder);
+            boolean isClosedRoom = BinderUtil.isChannelClosed(binder);
             boolean isOnline = MepCoreManager.getInstance().getSessionManager().getConnection().isOnline();
             // Delete needs a closed room and a live connection, besides the binder and user
             // permissions.
@@ -3184,7 +3184,7 @@ public class ChatFragment extends BaseFragment2<ChatPresenter> implements Pendin
                     if (ItemListUtils.canExport(folder) && chatPermissions.canExport()) {
                         menu.add(1, 132, Menu.NONE, getString(R.string.export));
                     }
-                    List<Entity> files = folder.getEntries();
+                    List<Entity> files = folder.getReferenceFiles();
                     final long channelArchivedAt = BinderUtil.getChannelArchivedAt(binder);
                     boolean isDeletable = true;
                     if (files != null) {
@@ -3834,7 +3834,7 @@ public class ChatFragment extends BaseFragment2<ChatPresenter> implements Pendin
 
         clearDraft();
 
-        boolean useOwnName = feed.getActor2() != null && binder2.usesDisplayNameForSelf() && feed.getActor2().isMyself();
+        boolean useOwnName = feed.getActor2() != null && binder2.usesDisplayNameForSelf() && feed.getActor2().isMyself2();
         // The own display name replaces the status text only when the actor is the current user
         // and the binder uses display names for self.
         String insertedText = useOwnName ? MepCoreManager.getInstance().getSessionManager().
@@ -3898,7 +3898,7 @@ public class ChatFragment extends BaseFragment2<ChatPresenter> implements Pendin
         args.putParcelable("BinderTodoVO", ParcelUtils.wrap(vo));
         args.putBoolean("extra_need_clear_focus_for_edittext", true);
         args.putBoolean("workflow_step_object_mock", true);
-        args.putString("workflow_step_temp_binder_view_token", workflowStep.getViewToken());
+        args.putString("workflow_step_temp_binder_view_token", workflowStep.getTmpBoardViewToken());
         args.putInt("workflow_preview_type", 102);
         Board board = new Board();
         board.setBoardId(binder2.getBoardId());
@@ -3920,7 +3920,7 @@ public class ChatFragment extends BaseFragment2<ChatPresenter> implements Pendin
         args.putBoolean("show_toolbar", true);
         args.putBoolean("extra_need_clear_focus_for_edittext", true);
         args.putBoolean("workflow_step_object_mock", true);
-        args.putString("workflow_step_temp_binder_view_token", workflowStep.getViewToken());
+        args.putString("workflow_step_temp_binder_view_token", workflowStep.getTmpBoardViewToken());
         args.putInt("workflow_preview_type", 102);
         Board board = new Board();
         board.setBoardId(binder2.getBoardId());
@@ -3940,7 +3940,7 @@ public class ChatFragment extends BaseFragment2<ChatPresenter> implements Pendin
         args.putString("workflow_step_id", workflowStep.getId());
         args.putBoolean("extra_need_clear_focus_for_edittext", true);
         args.putBoolean("workflow_step_object_mock", true);
-        args.putString("workflow_step_temp_binder_view_token", workflowStep.getViewToken());
+        args.putString("workflow_step_temp_binder_view_token", workflowStep.getTmpBoardViewToken());
         args.putInt("workflow_preview_type", 102);
         Board board = new Board();
         board.setBoardId(binder2.getBoardId());
@@ -5091,7 +5091,7 @@ public class ChatFragment extends BaseFragment2<ChatPresenter> implements Pendin
             }).show();
             return;
         }
-        DialogUtils.showDefaultErrorDialog(requireContext(), null);
+        DialogUtils.showErrorDialog(requireContext(), null);
     }
 
     @Override
@@ -5946,7 +5946,7 @@ public class ChatFragment extends BaseFragment2<ChatPresenter> implements Pendin
         // after a restore, so they must always be set.
         if (super.getArguments().containsKey(BINDER_FEED)) {
             Parcelable feed = super.getArguments().getParcelable(BINDER_FEED);
-            pendingFeed = ((BinderFeedVO) ParcelUtils.fromParcel(feed)).toBinderFeed();
+            pendingFeed = ((BinderFeedVO) ParcelUtils.unwrapParcel(feed)).toBinderFeed();
             presenter.setBaseFeed(null, pendingFeed.getFeedSequence());
         } else if (super.getArguments().containsKey("sequence_type") && super.getArguments().containsKey("entity_sequence")) {
             String type = super.getArguments().getString("sequence_type");
@@ -6878,7 +6878,7 @@ public class ChatFragment extends BaseFragment2<ChatPresenter> implements Pendin
                 bundle.putBoolean("is_show_call_topic", true);
                 // The default meet topic and the UserBinderVO both come from binder2, so binder2
                 // must be set before this dialog can return.
-                bundle.putString("arg_default_meet_topic", BinderUtil.getMeetDisplayTitle(binder2));
+                bundle.putString("arg_default_meet_topic", BinderUtil.getMeetTitle(binder2));
 
                 UserBinderVO userBinderVO = new UserBinderVO();
 
@@ -7027,11 +7027,11 @@ public class ChatFragment extends BaseFragment2<ChatPresenter> implements Pendin
             if (acdContainer != null) {
                 // The routing container is shown only for ACD binders. For a null binder its
                 // visibility is left unchanged.
-                acdContainer.setVisibility(binder.isAcdBinder() ? View.VISIBLE : View.GONE);
+                acdContainer.setVisibility(binder.isAcd() ? View.VISIBLE : View.GONE);
             }
             // Non-ACD binders return here, so acdController.bind and onBinderUpdated are skipped
             // for them. A null binder still reaches both.
-            if (!binder.isAcdBinder()) {
+            if (!binder.isAcd()) {
                 return;
             }
             if (presenter.hasDescriptionHeader()) {
@@ -7074,7 +7074,7 @@ public class ChatFragment extends BaseFragment2<ChatPresenter> implements Pendin
                 // Values of 0 or below mean no read time. The last access time is the fallback,
                 // and if that is also unset the unread count is reset.
                 if (time <= 0) {
-                    time = userBinder.getLastAccessTime();
+                    time = userBinder.getAccessedTime();
                 }
                 if (time <= 0) {
                     unreadCount = 0;
@@ -7183,7 +7183,7 @@ public class ChatFragment extends BaseFragment2<ChatPresenter> implements Pendin
                 showDescriptionEditor((String) tag);
                 break;
             case PLAY_MEET_RECORDING: {
-                String uri = chatItem.getOriginalFeed().getRecordingUrl();
+                String uri = chatItem.getOriginalFeed().getSessionRecordingUrl();
                 if (uri != null) {
                     UiUtils.openUrl(AppContext.getAppContext(), uri);
                 } else {
@@ -7280,7 +7280,7 @@ public class ChatFragment extends BaseFragment2<ChatPresenter> implements Pendin
                 break;
             }
             case SHOW_CONTACT_DETAILS:
-                FileItem file = chatItem.getOriginalFeed().getFileItem();
+                FileItem file = chatItem.getOriginalFeed().getFile();
                 if (file != null) {
                     Bundle bundle = new Bundle();
                     BinderFileVO binderFileVO = new BinderFileVO();
@@ -7304,7 +7304,7 @@ public class ChatFragment extends BaseFragment2<ChatPresenter> implements Pendin
 
 
                 // ACD binders never start a direct audio call from here.
-                if (chatItem.getOriginalFeed().getUserRef().isAcdBinder()) {
+                if (chatItem.getOriginalFeed().getUserRef().isAcd()) {
                     return;
                 }
 

@@ -561,7 +561,7 @@ public class ChatListViewAdapter extends BaseListAdapter<ChatItem> implements Vi
         UserBinder vo = feed.getMeet();
         // The binder's topic is preferred. The feed's meet topic is used when the binder is null
         // or its topic is empty.
-        String topic = vo != null ? vo.getTopic() : null;
+        String topic = vo != null ? vo.getMeetTopic() : null;
         if (TextUtils.isEmpty(topic)) {
             topic = feed.getMeetTopic();
         }
@@ -608,7 +608,7 @@ public class ChatListViewAdapter extends BaseListAdapter<ChatItem> implements Vi
             if (subtype == 802) {
                 // Status 20, with the meet time at or after the binder's session time, shows the
                 // join panel instead of the "started" text.
-                if ( feed.getMeetLastStatus() == 20 && feed.getMeetStartedTime() >= vo.getSessionTime()) {
+                if ( feed.getMeetLastStatus() == 20 && feed.getMeetStartedTime() >= vo.getMeetStartTime()) {
                     if (holder.reactionContainer != null) {
                         holder.reactionContainer.setVisibility(View.GONE);
                     }
@@ -619,7 +619,7 @@ public class ChatListViewAdapter extends BaseListAdapter<ChatItem> implements Vi
                         holder.actionButton.setTag(chatItem);
                         // The button label depends on whether a live meeting with this session key
                         // is already joined.
-                        if(LiveMeetManager.isInMeet(vo.getSessionKey()))
+                        if(LiveMeetManager.isInMeet(vo.getMeetSessionKey()))
                             holder.actionButton.setText(R.string.returnToMeet);
                         else
                             holder.actionButton.setText(R.string.joinMeet);
@@ -3189,7 +3189,7 @@ public class ChatListViewAdapter extends BaseListAdapter<ChatItem> implements Vi
             FileResource fileResource = feed.getResource();
             // The file is taken from the file resource only when the feed has no direct file.
             if (null == fileItem && null != fileResource) {
-                fileItem = fileResource.getFileItem();
+                fileItem = fileResource.getResourceFile();
             }
             if (fileItem != null) {
                 holder.thumbnail.setImageResource(FileUtils.getFileIcon(fileItem, true));
@@ -3272,7 +3272,7 @@ public class ChatListViewAdapter extends BaseListAdapter<ChatItem> implements Vi
                     PagePreviewHelper.loadPreview(page, holder.thumbnail, placeholder);
                 }
             } else {
-                ImageLoader.loadThumbnail(page, holder.thumbnail, w, h);
+                ImageLoader.loadPageThumbnailWithSize(page, holder.thumbnail, w, h);
             }
         }
     }
@@ -3280,7 +3280,7 @@ public class ChatListViewAdapter extends BaseListAdapter<ChatItem> implements Vi
     private static void bindVideoPreview(BinderPage page, MessageViewHolder holder, CommentPositionBinder target) {
         Drawable placeholder = PagePreviewHelper.createVideoPlaceholder(page);
         holder.videoPreview.setImagePreview(DialogUtils.toPreviewBitmap(placeholder),
-                target.getTime(), (int) page.getWidth(), (int) page.getHeight(), target.getPositionX(), target.getPositionY(), page.getRotate());
+                target.getTime(), (int) page.getWidth(), (int) page.getHeight(), target.getX(), target.getY(), page.getRotate());
     }
 
     private void applyNameTextColor(ChatItem item, MessageViewHolder holder) {
@@ -3295,7 +3295,7 @@ public class ChatListViewAdapter extends BaseListAdapter<ChatItem> implements Vi
     }
 
     private static void bindVideoPreviewUrl(MessageViewHolder holder, String url, CommentPositionBinder target, BinderPage page) {
-        holder.videoPreview.setImagePreviewUrl(url, target.getTime(), (int) page.getWidth(), (int) page.getHeight(), target.getPositionX(), target.getPositionY(), page.getRotate());
+        holder.videoPreview.setImagePreviewUrl(url, target.getTime(), (int) page.getWidth(), (int) page.getHeight(), target.getX(), target.getY(), page.getRotate());
     }
 
     private void bindAudioContent(MessageViewHolder holder, ChatItem ci, Context context) {
@@ -3338,7 +3338,7 @@ public class ChatListViewAdapter extends BaseListAdapter<ChatItem> implements Vi
                     holder.readBadge.setImageResource(R.drawable.ic_read_receipt);
                     long ts = 0;
                     if (anchorMessage != null) {
-                        ts = anchorMessage.getLastReadTime();
+                        ts = anchorMessage.getLastAccessedTime();
                     }
                     // The badge is tinted as read only when the anchor's last read time is
                     // strictly later than the feed timestamp. With no anchorMessage the time stays
@@ -3380,7 +3380,7 @@ public class ChatListViewAdapter extends BaseListAdapter<ChatItem> implements Vi
             textColor = isOutgoing ? sharedNameColor : otherNameColor;
         }
 
-        List<Entity> members = folder.getMembers();
+        List<Entity> members = folder.getReferenceFiles();
         if (members != null && !members.isEmpty()) {
             // The first member of the folder is taken as the sender.
             Entity sender = members.get(0);
@@ -3416,7 +3416,7 @@ public class ChatListViewAdapter extends BaseListAdapter<ChatItem> implements Vi
         }
 
         if (user == null && fileItem != null) {
-            FileResource resource = fileItem.getFileResource();
+            FileResource resource = fileItem.getOriginalResource();
             if (resource != null) {
                 user = resource.getCreator();
             }
@@ -3510,7 +3510,7 @@ public class ChatListViewAdapter extends BaseListAdapter<ChatItem> implements Vi
                         PagePreviewHelper.loadPreview(page, holder.thumbnail, placeholder);
                     }
                 } else {
-                    ImageLoader.loadThumbnail(page, holder.thumbnail, w, h);
+                    ImageLoader.loadPageThumbnailWithSize(page, holder.thumbnail, w, h);
                 }
             }
         }
@@ -3551,7 +3551,7 @@ public class ChatListViewAdapter extends BaseListAdapter<ChatItem> implements Vi
             if (TextUtils.isEmpty(senderName)) {
                 senderName = item.getFeed().getCallerId();
             }
-        } else if (binder != null && binder.isOneOnOne() && user != null && user.isMyself()) {
+        } else if (binder != null && binder.isOneOnOne() && user != null && user.isMyself2()) {
             //one-2-one binder.
             senderName = MepCoreManager.getInstance().getSession().getCurrentUser().getName();
         } else {
@@ -3575,7 +3575,7 @@ public class ChatListViewAdapter extends BaseListAdapter<ChatItem> implements Vi
                 }
                 holder.nameTimeView.setVisibility(View.VISIBLE);
 
-                if (holder.externalBadge != null && user != null && user.isExternal()) {
+                if (holder.externalBadge != null && user != null && user.isExternalAccount()) {
                     holder.externalBadge.setVisibility(View.VISIBLE);
                 }
 
@@ -3652,7 +3652,7 @@ public class ChatListViewAdapter extends BaseListAdapter<ChatItem> implements Vi
                         // resolved, under a binderId/feedId/sequenceId tag (for example "b1/f7/3")
                         // unique to this sender in this feed.
                         if (TextUtils.isEmpty(userName)) {
-                            String tag = String.format("%s/%s/%s", feed.getFeed().getBoardId(), feed.getFeed().getId(), collaborator.getSequenceId());
+                            String tag = String.format("%s/%s/%s", feed.getFeed().getBoardId(), feed.getFeed().getId(), collaborator.getSequence());
                             holder.senderAvatar.setTag(R.id.Pc, tag);
                             ImageLoader.loadAvatar2x(feed, collaborator, holder.senderAvatar);
                         }
@@ -4378,7 +4378,7 @@ public class ChatListViewAdapter extends BaseListAdapter<ChatItem> implements Vi
                 holder.dividerView.setVisibility(View.VISIBLE);
 
                 // Bind the first file.
-                List<Entity> entities = collections.get(0).getEntities();
+                List<Entity> entities = collections.get(0).getReferenceFiles();
                 // Only the first entity of the first collection is named; the remaining
                 // collections only count toward the counter below.
                 Entity entity = (entities != null && !entities.isEmpty()) ? entities.get(0) : null;
@@ -4715,7 +4715,7 @@ public class ChatListViewAdapter extends BaseListAdapter<ChatItem> implements Vi
 
         String actor = "";
         // getActor must be non-null here.
-        if(activity.getActor2().isMyself()) {
+        if(activity.getActor2().isMyself2()) {
             actor = context.getString(R.string.YOU_TEXT);
         } else {
             actor = StatusMessages.getSubtitle(activity);
@@ -4746,7 +4746,7 @@ public class ChatListViewAdapter extends BaseListAdapter<ChatItem> implements Vi
                 if (user == null || TextUtils.isEmpty(user.getUserId())) {
                     statusMessage = AppContext.getResourceString(R.string.STATUS_GROUP_JOINED);
                 } else {
-                    if (user.isMyself()) {
+                    if (user.isMyself2()) {
                         statusMessage = AppContext.getResourceString(R.string.STATUS_JOINED_Me);
                     } else {
                         name = DisplayNames.preferredName(user);
@@ -4845,7 +4845,7 @@ public class ChatListViewAdapter extends BaseListAdapter<ChatItem> implements Vi
                     viewHolder.dividerView.setVisibility(View.VISIBLE);
 
                     // Bind the first file.
-                    List<Entity> entities = collections.get(0).getEntities();
+                    List<Entity> entities = collections.get(0).getReferenceFiles();
                     Entity entity = (entities != null && !entities.isEmpty()) ? entities.get(0) : null;
                     if (entity != null) {
                         BinderPage page = null;
@@ -5554,7 +5554,7 @@ public class ChatListViewAdapter extends BaseListAdapter<ChatItem> implements Vi
         // feed. Every other row is reset to transparent, so reused views drop an old highlight.
         // The dark color is used only on Q and later, when the dark theme is active.
         if (avatarLoader != null && avatarLoader instanceof Feed && avatarLoader.getId().equals(item.getFeed().getId())) {
-            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q && DialogUtils.isDarkTheme(context)) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q && DialogUtils.isDarkMode(context)) {
                 view.setBackgroundColor(ResourcesCompat.getColor(context.getResources(), R.color.selected_feed_background_dark, null));
             } else {
                 view.setBackgroundColor(context.getResources().getColor(R.color.selected_feed_background));
@@ -5780,7 +5780,7 @@ public class ChatListViewAdapter extends BaseListAdapter<ChatItem> implements Vi
                         ChatItem itemTag = (ChatItem) holder.bodyText.getTag();
                         if (itemTag != null && !BinderUtil.isReadOnly(itemTag.getFeed().getUserRef())
                                 && itemTag.isEnabled()) {
-                            if (itemTag.getFeed().hasTodo()) {
+                            if (itemTag.getFeed().isTodoFeed()) {
                                 Todo todo = itemTag.getFeed().getTodo();
                                 if (listener != null && todo != null) {
                                     listener.onItemAction(ChatItemAction.TODO, itemTag, view, todo);
@@ -6037,7 +6037,7 @@ public class ChatListViewAdapter extends BaseListAdapter<ChatItem> implements Vi
                         ChatItem itemTag = (ChatItem) holder.contentText.getTag();
                         if (itemTag != null && !BinderUtil.isReadOnly(itemTag.getFeed().getUserRef())
                                 && itemTag.isEnabled()) {
-                            if (itemTag.getFeed().hasTodo()) {
+                            if (itemTag.getFeed().isTodoFeed()) {
                                 Todo todo = itemTag.getFeed().getTodo();
                                 if (listener != null && todo != null) {
                                     listener.onItemAction(ChatItemAction.TODO, itemTag, view, todo);
