@@ -1779,13 +1779,13 @@ public class ChatListViewAdapter extends BaseListAdapter<ChatItem> implements Vi
                 View image = holder.contactAvatar;
                 if (image != null) {
                     image.setVisibility(View.VISIBLE);
-                    holder.contactAvatar.setAvatarData(photoData, UserHelper.getInitials(first_name, last_name));
+                    holder.contactAvatar.setAvatarData(photoData, DisplayNames.combineInitials(first_name, last_name));
                 }
             } else {
                 View image = holder.contactAvatar;
                 if (image != null) {
                     image.setVisibility(View.VISIBLE);
-                    holder.contactAvatar.setAvatarUrl(null, UserHelper.getInitials(first_name, last_name));
+                    holder.contactAvatar.setAvatarUrl(null, DisplayNames.combineInitials(first_name, last_name));
                 }
             }
 
@@ -1888,7 +1888,7 @@ public class ChatListViewAdapter extends BaseListAdapter<ChatItem> implements Vi
                         if (targetUser.isDisabled()) {
                             wft_content = AppContext.getResourceString(R.string.target_feed_deactivated);
                         } else {
-                            wft_content = AppContext.getFormattedString(R.string.target_feed_by, UserHelper.getPhoneNumber(targetUser));
+                            wft_content = AppContext.getFormattedString(R.string.target_feed_by, targetUser.getPhoneNumber());
                         }
                     }
 
@@ -1999,7 +1999,7 @@ public class ChatListViewAdapter extends BaseListAdapter<ChatItem> implements Vi
 
                 boolean deactivated = false;
                 if (transaction_party_user != null) {
-                    phone_number = UserHelper.getPhoneNumber(transaction_party_user);
+                    phone_number = transaction_party_user.getPhoneNumber();
                     deactivated = transaction_party_user.isDisabled();
                 }
 
@@ -2078,7 +2078,7 @@ public class ChatListViewAdapter extends BaseListAdapter<ChatItem> implements Vi
                 if (actor.isDisabled()) {
                     actorName = context.getString(R.string.deactivated_user_name);
                 } else {
-                    actorName = UserHelper.getFullName(actor);
+                    actorName = DisplayNames.userFullName(actor);
                 }
 
                 WorkflowStep step = feed.getWorkflowStep();
@@ -2094,7 +2094,7 @@ public class ChatListViewAdapter extends BaseListAdapter<ChatItem> implements Vi
                         wft_content = AppContext.getFormattedString(R.string.steps_removed, actorName, count);
                         titleVisible = false;
                     } else {
-                        wft_content = AppContext.getFormattedString(R.string.step_removed, FeedTextHelper.getActorName(feed), actorName);
+                        wft_content = AppContext.getFormattedString(R.string.step_removed, DisplayNames.actorFullNameFromFeed(feed), actorName);
                         titleVisible = true;
                     }
                     stepTitle = step.getName();
