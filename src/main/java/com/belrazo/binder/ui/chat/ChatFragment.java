@@ -879,7 +879,7 @@ public class ChatFragment extends BaseFragment2<ChatPresenter> implements Pendin
         // When the emoji panel opens, the keyboard is hidden but the input keeps focus, so chosen
         // emoji still go into it.
         if (emojiToggle.isChecked()) {
-            UiUtils.hideKeyboard(messageInput.getContext(), messageInput);
+            UiUtils.hideKeyboardFromView(messageInput.getContext(), messageInput);
             messageInput.requestFocus();
             emojiPanel.setVisibility(View.VISIBLE);
             // An open action panel is closed so it and the emoji panel never show at the same
@@ -1102,7 +1102,7 @@ public class ChatFragment extends BaseFragment2<ChatPresenter> implements Pendin
                 }
                 bundle.putInt("action_id", 114);
                 bundle.putString("old_custom_info", note.getCustomInfo());
-                UiUtils.showFragment(getActivity(), Navigator.getActivityClass(8), ForwardBinderFragment.class.getName(), bundle,
+                UiUtils.startStackActivity(getActivity(), Navigator.getActivityClass(8), ForwardBinderFragment.class.getName(), bundle,
                         "forward_binder_fragment");
                 break;
             }
@@ -1728,7 +1728,7 @@ public class ChatFragment extends BaseFragment2<ChatPresenter> implements Pendin
         bundle.putParcelable("entity", ParcelUtils.wrap(vo));
         bundle.putInt("action_id", 126);
         bundle.putBoolean("arg_jump_to_select_folder_fragment", true);
-        UiUtils.showFragment(getActivity(), Navigator.getActivityClass(8), SelectFolderFragment.class.getName(), bundle,
+        UiUtils.startStackActivity(getActivity(), Navigator.getActivityClass(8), SelectFolderFragment.class.getName(), bundle,
                 "SelectFolderFragment");
     }
 
@@ -4140,7 +4140,7 @@ public class ChatFragment extends BaseFragment2<ChatPresenter> implements Pendin
      * The panel state is synced only when attaching is allowed. presenter must be non-null.
      */
     private void initAttachButton(View view, boolean selected) {
-        (attachButton = (Button) view.findViewById(R.id.btn_attach)).setEnabled(false);
+        (attachButton = (MaterialButton) view.findViewById(R.id.btn_attach)).setEnabled(false);
         setAttachButtonSelected(selected);
         attachButton.setVisibility(!shouldShowAttachButton() ? View.GONE : View.VISIBLE);
         if (FeatureManager.getInstance().isEnabled(R.bool.sharing_content) && isShareEnabled()) {
@@ -6741,7 +6741,7 @@ public class ChatFragment extends BaseFragment2<ChatPresenter> implements Pendin
                 presenter.removeFeed(feed, false);
                 // Stops playback if the deleted feed is the one playing, so the player does not
                 // stay attached to a removed item.
-                if (attachmentHelper != null && attachmentHelper.isPlaying(
+                if (attachmentHelper != null && attachmentHelper.isPlayingFile(
                         feed)) {
                     resetAudioPlayer();
                 }
@@ -6757,7 +6757,7 @@ public class ChatFragment extends BaseFragment2<ChatPresenter> implements Pendin
                 feed.setId(entityId);
 
                 presenter.removeFeed(feed, false);
-                if (attachmentHelper != null && attachmentHelper.isPlaying(
+                if (attachmentHelper != null && attachmentHelper.isPlayingFile(
                         feed)) {
                     resetAudioPlayer();
                 }
@@ -7361,7 +7361,7 @@ public class ChatFragment extends BaseFragment2<ChatPresenter> implements Pendin
             default:
                 break;
         }
-        UiUtils.hideKeyboard(getHostActivity(), messageInput);
+        UiUtils.hideKeyboardFromView(getHostActivity(), messageInput);
     }
 
     public void setDelegate(BinderDelegate delegate) {
@@ -7415,7 +7415,7 @@ public class ChatFragment extends BaseFragment2<ChatPresenter> implements Pendin
         for (Feed feed : deletedFeeds) {
             // Playback of a deleted feed is stopped before the item is removed. The adapter is
             // notified once, after the whole batch.
-            if (attachmentHelper != null && attachmentHelper.isPlaying(feed)) {
+            if (attachmentHelper != null && attachmentHelper.isPlayingFile(feed)) {
                 resetAudioPlayer();
             }
             chatAdapter.removeItem(feed);
