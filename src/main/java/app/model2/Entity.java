@@ -95,6 +95,16 @@ public class Entity {
         return client().getConfigValue(objectId, binder, key);
     }
 
+    /** The subject a user gave the item when bookmarking it; empty when it has none. */
+    public String getSubject() {
+        return getStringProperty("subject");
+    }
+
+    /** The name of the last user who edited the item; empty when it was never edited. */
+    public String getEditorName() {
+        return getStringProperty("editor_name");
+    }
+
     public int getIntProperty(String key) {
         return client().getConfigInt(objectId, binder, key);
     }

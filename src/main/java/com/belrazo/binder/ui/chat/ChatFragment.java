@@ -1197,7 +1197,7 @@ public class ChatFragment extends BaseFragment2<ChatPresenter> implements Pendin
                 }
                 // Other items open their file resource if they have one, otherwise the feed's file
                 // as a page.
-                if (chatItem.hasFileResource()) {
+                if (feed.getResource() != null) {
                     onItemAction(feed, feed.getResource());
                 } else {
                     FileItem file = feed.getFile();
@@ -1337,7 +1337,7 @@ public class ChatFragment extends BaseFragment2<ChatPresenter> implements Pendin
                     BinderActionUtil.showNotAllowedAlert(requireContext(), docTitle);
                     return;
                 }
-                String title = signDoc.getTitle();
+                String title = signDoc.getName();
                 BinderActionUtil.showConfirmRemoveDialog(requireContext(), title,
                         (d, w) -> confirmSignatureDelete(feed, signDoc, d, w));
                 break;
@@ -2776,7 +2776,7 @@ public class ChatFragment extends BaseFragment2<ChatPresenter> implements Pendin
 
             // Compact mode drops reload, merge, copy and bookmark. Star and the entries below
             // still apply.
-            if (!item.isCompactMode()) {
+            if (!item.isCollapsed()) {
                 BinderPage binderPage = feedItem.getFirstPage();
                 if (isCurrentBinder && isWeblink && PagePreviewHelper.canReload(binderPage)) {
                     menu.add(1, 164, Menu.NONE, getString(R.string.reload));
@@ -2874,7 +2874,7 @@ public class ChatFragment extends BaseFragment2<ChatPresenter> implements Pendin
             } else if (feedType == 260) {
                 // A disabled item gets none of these actions, but the report entry after the
                 // feedType branches is still added.
-                if (!item.isDisabled()) {
+                if (item.isEnabled()) {
                     if (chatPermissions.canStar()) {
                         menu.add(1, 110, Menu.NONE, getString(isStarred ? R.string.unbookmark : R.string.bookmark) );
                     }
@@ -2971,7 +2971,7 @@ public class ChatFragment extends BaseFragment2<ChatPresenter> implements Pendin
                 menu.add(1, 141, Menu.NONE, getString(R.string.report));
             }
         } else if (itemType == 11) {
-            if (!item.isDisabled()) {
+            if (item.isEnabled()) {
                 Todo todo = feedItem.getTodo();
                 if (todo != null) {
                     if (chatPermissions.canCopyItem()) {
@@ -3132,7 +3132,7 @@ public class ChatFragment extends BaseFragment2<ChatPresenter> implements Pendin
                 menu.add(1, 141, Menu.NONE, getString(R.string.report));
             }
         } else if (itemType == 2) {
-            if (!item.isDisabled()) {
+            if (item.isEnabled()) {
                 final boolean isRecordLink = CommentUtil.isRecordLink(StatusMessages.getNote(feedItem));
                 if (chatPermissions.canStar()) {
                     menu.add(1, 110, Menu.NONE, getString(isStarred ? R.string.unbookmark : R.string.bookmark) );
@@ -3152,7 +3152,7 @@ public class ChatFragment extends BaseFragment2<ChatPresenter> implements Pendin
                 }
             }
         } else if (itemType == 25) {
-            if (!item.isDisabled()) {
+            if (item.isEnabled()) {
                 if (chatPermissions.canStar()) {
                     menu.add(1, 110, Menu.NONE, getString(item.getFeed().isFavorite() ? R.string.unbookmark : R.string.bookmark) );
                 }
@@ -6303,7 +6303,7 @@ public class ChatFragment extends BaseFragment2<ChatPresenter> implements Pendin
                 // previous text is kept.
                 ChatItem item = (ChatItem) chatAdapter.getItem(firstPosition);
                 if (item != null) {
-                    String dateString = RelativeDateFormatter.formatRelativeDate(item.getEntity().getCreatedTime());
+                    String dateString = RelativeDateFormatter.formatRelativeDate(item.getFeed().getCreatedTime());
                     chatDate.setText(dateString);
                 }
             }
