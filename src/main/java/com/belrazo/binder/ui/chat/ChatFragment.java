@@ -54,6 +54,7 @@ import resource.Resource;
 import app.interactor.AppContext;
 import app.core.BroadcastActions;
 import org.greenrobot.eventbus.EventBus;
+import org.greenrobot.eventbus.Subscribe;
 import app.config.BooleanResourceCache;
 import app.meet.flow.SingleChoiceAdapter;
 import app.action2.AudioPlayer;
@@ -6660,7 +6661,7 @@ public class ChatFragment extends BaseFragment2<ChatPresenter> implements Pendin
         }
     }
 
-    @ad.j_2
+    @Subscribe
     public void processEvents(BinderEvent event) {
         // Every delivered event rebinds to the event's target binder.
         bindBinder(event.getTarget());
