@@ -1,6 +1,6 @@
 package com.belrazo.binder.ui.chat;
 import app.res.R;
-import datetime.DateFormatter;
+import app.util.DateFormatter;
 import app.binder.SelectBinderFragment;
 import selectfolder.SelectFolderFragment;
 import attachment.AttachmentMenu;
@@ -52,8 +52,9 @@ import app.dialog.AlertDialogBuilder;
 import app.model.Payload;
 import resource.Resource;
 import app.interactor.AppContext;
-import core.BroadcastActions;
-import eventbus.EventBus;
+import app.core.BroadcastActions;
+import org.greenrobot.eventbus.EventBus;
+import org.greenrobot.eventbus.Subscribe;
 import app.config.BooleanResourceCache;
 import app.meet.flow.SingleChoiceAdapter;
 import app.action2.AudioPlayer;
@@ -77,7 +78,7 @@ import app.model2.FileResource;
 import app.model2.Transaction;
 import app.model2.UserBinder;
 import app.model2.User;
-import chatsupport.ChatHelper;
+import app.controller.ChatHelper;
 import composer.InputAssistant;
 import extensions.ChatExtension;
 import modules.ModuleController;
@@ -102,17 +103,12 @@ import app.reminder.ReminderDateTimePicker;
 import app.binder2.MepCoreManager;
 import app.chat3.ChatController;
 import registry.ControllerRegistry;
-import callback.ApiCallback;
 import pending.AccountHelper;
 import share.ShareHelper;
-import collection.CollectionHelper;
-import dialog.MessageDialogBuilder;
+import app.util.CollectionUtils;
 import permission.BinderSource;
-import parcel.ParcelHelper;
 import app.model2.SignDocument;
 import app.model2.Todo;
-import model.BaseTodo;
-import model.BaseFolderModel;
 import android.content.DialogInterface;
 import android.net.Uri;
 import android.view.MotionEvent;
@@ -133,7 +129,7 @@ import app.media2.ViewModelFactory;
 import app.binder.presenter.ChatDelegate;
 import app.core.ValueCache;
 import app.meet.MeetRoleChecker;
-import util.UnitResult;
+import kotlin.Unit;
 import java.io.File;
 import app.model2.BinderEntity;
 import app.model2.Board;
@@ -142,7 +138,6 @@ import app.model2.CommentPositionBinder;
 import app.model2.TaskEntity;
 import app.model2.WorkflowStep;
 import android.text.Selection;
-import callback.CallbackResult;
 import android.view.Menu;
 import androidx.appcompat.widget.PopupMenu;
 import app.media2.ChatPermissions;
@@ -184,15 +179,12 @@ import feature.FeatureManager;
 import feed.ChatFeedItem;
 import member.MemberRef;
 import menu.FeedActionMenu;
-import model.BinderObject;
-import model.Comment;
 import share.SharePresenter;
-import theme.ChatTheme;
 import util.DraftHelper;
 import app.media2.ErrorDialogUtil;
 import util.FeatureUtils;
 import util.FeedUtils;
-import util.FragmentUtils;
+import app.media2.FragmentDialogs;
 import app.media2.MentionUtils;
 import util.PreferenceUtils;
 import util.ShareUtils;
@@ -221,7 +213,6 @@ import app.media2.PostActivityUtil;
 import helper.UriOpener;
 import app.media2.SnackbarUtils;
 import java.util.Arrays;
-import model.Invitee;
 import app.chat3.ChatImpl;
 import app.annotation.AnnotationStore;
 import app.binder2.AclManager;
@@ -235,7 +226,6 @@ import tracking.Tracker;
 import events.BinderEvent;
 import host.FragmentHost;
 import insets.InsetsHelper;
-import model.BinderFeed;
 import recording.Recorder;
 import richtext.RichTextItem;
 import app.media2.RelativeDateFormatter;
@@ -257,7 +247,6 @@ import ezvcard.VCard;
 import meet.MeetJoinHelper;
 import app.core.UserModel;
 import app.model2.FeedTag;
-import model.SignatureFile;
 import player.PlayerHelper;
 import sdk.ClientHolder;
 import app.media2.VCardExporter;
@@ -420,7 +409,7 @@ public class ChatFragment extends BaseFragment2<ChatPresenter> implements Pendin
             // other observable are ignored.
             if (sender == AppContext.getInstance().getOfficeStatus()) {
                 if (statusView != null) {
-                    statusView.refresh();
+                    statusView.refreshStatus();
                 }
                 Log.d(TAG, "Office status changed");
                 if (presenter != null) {
@@ -535,7 +524,7 @@ public class ChatFragment extends BaseFragment2<ChatPresenter> implements Pendin
 
     private void postRefreshEvent() {
         Payload payload = new Payload(215);
-        EventBus.getInstance().post(payload);
+        EventBus.getDefault().post(payload);
     }
 
     private void scrollToBottom() {
@@ -586,12 +575,12 @@ public class ChatFragment extends BaseFragment2<ChatPresenter> implements Pendin
     private void handleUploadState(Resource resource) {
         // Statuses other than requesting, completed and failed leave the progress display
         // unchanged.
-        Resource.Status status = resource.getStatus();
-        if (status == Resource.Status.REQUESTING) {
+        Resource.ResourceStatus status = resource.getStatus();
+        if (status == Resource.ResourceStatus.REQUESTING) {
             showProgress();
-        } else if (status == Resource.Status.COMPLETED) {
+        } else if (status == Resource.ResourceStatus.COMPLETED) {
             hideProgress();
-        } else if (status == Resource.Status.FAILED) {
+        } else if (status == Resource.ResourceStatus.FAILED) {
             // Progress is hidden before the error dialog so the two never show together.
             hideProgress();
             DialogUtils.showErrorDialog(getHostActivity(), null);
@@ -709,7 +698,7 @@ public class ChatFragment extends BaseFragment2<ChatPresenter> implements Pendin
         animatorSet.setDuration(500);
         animatorSet.start();
 
-        positionFloatingIcon();
+        alignIconWithFab();
         // The attachment button stays hidden after the reset.
         attachmentButton.setVisibility(View.GONE);
     }
@@ -891,7 +880,7 @@ public class ChatFragment extends BaseFragment2<ChatPresenter> implements Pendin
         // When the emoji panel opens, the keyboard is hidden but the input keeps focus, so chosen
         // emoji still go into it.
         if (emojiToggle.isChecked()) {
-            UiUtils.hideKeyboard(messageInput.getContext(), messageInput);
+            UiUtils.hideKeyboardFromView(messageInput.getContext(), messageInput);
             messageInput.requestFocus();
             emojiPanel.setVisibility(View.VISIBLE);
             // An open action panel is closed so it and the emoji panel never show at the same
@@ -920,7 +909,7 @@ public class ChatFragment extends BaseFragment2<ChatPresenter> implements Pendin
         } else {
             new AlertDialogBuilder(requireContext()).setTitle(R.string.retry_title)
                     .setMessage(R.string.retry_message)
-                    .setPositiveButton(R.string.retry, (dialog, which) -> retryMessage(position, feed, dialog, which))
+                    .setPositiveButton(R.string.retry, (dialog, which) -> onFeedActionCancel(position, feed, dialog, which))
                     .setNegativeButton(R.string.cancel, null)
                     .show();
         }
@@ -1035,7 +1024,7 @@ public class ChatFragment extends BaseFragment2<ChatPresenter> implements Pendin
      * Case 114 sets this and clears the two fields below, so one pick target is set per pick.
      */
     ChatItem feedItem2Pick = null; // keep selected feed for item picking
-    BaseFolderModel fileItem2Pick = null;
+    FileItem fileItem2Pick = null;
     BinderPage pageItem2Pick = null;
     private float lastTouchY = 0.0F;
     private boolean needScrollToBottom = true;
@@ -1114,7 +1103,7 @@ public class ChatFragment extends BaseFragment2<ChatPresenter> implements Pendin
                 }
                 bundle.putInt("action_id", 114);
                 bundle.putString("old_custom_info", note.getCustomInfo());
-                UiUtils.showFragment(getActivity(), Navigator.getActivityClass(8), ForwardBinderFragment.class.getName(), bundle,
+                UiUtils.startStackActivity(getActivity(), Navigator.getActivityClass(8), ForwardBinderFragment.class.getName(), bundle,
                         "forward_binder_fragment");
                 break;
             }
@@ -1145,7 +1134,7 @@ public class ChatFragment extends BaseFragment2<ChatPresenter> implements Pendin
                 if (feed == null) {
                     break;
                 }
-                BaseTodo todo = feed.getTodo();
+                Todo todo = feed.getTodo();
                 if (todo == null) {
                     break;
                 }
@@ -1209,10 +1198,10 @@ public class ChatFragment extends BaseFragment2<ChatPresenter> implements Pendin
                 }
                 // Other items open their file resource if they have one, otherwise the feed's file
                 // as a page.
-                if (chatItem.hasFileResource()) {
+                if (feed.getResource() != null) {
                     onItemAction(feed, feed.getResource());
                 } else {
-                    BaseFolderModel file = feed.getFile();
+                    FileItem file = feed.getFile();
                     openPage(file);
                 }
                 break;
@@ -1236,11 +1225,11 @@ public class ChatFragment extends BaseFragment2<ChatPresenter> implements Pendin
                 break;
             }
             case 117: {
-                List<BaseFolderModel> files = new ArrayList<>();
+                List<FileItem> files = new ArrayList<>();
                 List<BinderPage> pages = feed.getPages();
                 // The first page's file is used when pages exist, and other pages add no file.
                 // Without pages the feed resource's file is used, or failing that all feed files.
-                if (CollectionHelper.isEmpty(pages)) {
+                if (CollectionUtils.isEmpty(pages)) {
                     FileResource fileResource = feed.getResource();
                     if (fileResource != null) {
                         files.add(fileResource.getResourceFile());
@@ -1288,7 +1277,7 @@ public class ChatFragment extends BaseFragment2<ChatPresenter> implements Pendin
                 break;
             }
             case 123: {
-                onFeedSelected(chatItem, feed.getPositionComment());
+                onFeedSelected(chatItem, feed.getPagePositionComment());
                 break;
             }
             case 124: {
@@ -1349,7 +1338,7 @@ public class ChatFragment extends BaseFragment2<ChatPresenter> implements Pendin
                     BinderActionUtil.showNotAllowedAlert(requireContext(), docTitle);
                     return;
                 }
-                String title = signDoc.getTitle();
+                String title = signDoc.getName();
                 BinderActionUtil.showConfirmRemoveDialog(requireContext(), title,
                         (d, w) -> confirmSignatureDelete(feed, signDoc, d, w));
                 break;
@@ -1364,10 +1353,10 @@ public class ChatFragment extends BaseFragment2<ChatPresenter> implements Pendin
             }
             case 140: {
                 List<BinderPage> list = feed.getPages();
-                BaseFolderModel file;
+                FileItem file;
                 // Picks the file the same way as case 117, but takes only the first of the feed's
                 // files.
-                if (CollectionHelper.isEmpty(list)) {
+                if (CollectionUtils.isEmpty(list)) {
                     FileResource fileResource = feed.getResource();
                     file = fileResource != null ? fileResource.getResourceFile() : feed.getFiles().get(0);
                 } else {
@@ -1488,8 +1477,8 @@ public class ChatFragment extends BaseFragment2<ChatPresenter> implements Pendin
                     break;
                 }
                 ReminderDateTimePicker.showReminderPicker(getContext(), this,
-                        todo.getDueTime(), TAG_DATE_PICKER, (text, view) -> onTaskRemindPicked(todo, text, view),
-                        time -> setTaskRemindTime(todo, time));
+                        todo.getDueTime(), TAG_DATE_PICKER, (text, view) -> onTodoReminderButton(todo, text, view),
+                        time -> onTodoReminderPicked(todo, time));
                 break;
             }
             case 154: {
@@ -1561,8 +1550,8 @@ public class ChatFragment extends BaseFragment2<ChatPresenter> implements Pendin
                 }
                 ReminderDateTimePicker.showReminderPicker(getContext(), this,
                         transaction.getDueDate(), TAG_DATE_PICKER,
-                        (text, view) -> onTransactionRemindPicked(transaction, text, view),
-                        time -> setRemindTime(transaction, time));
+                        (text, view) -> onTransactionReminderButton(transaction, text, view),
+                        time -> onTransactionReminderPicked(transaction, time));
                 break;
             }
             case 166: {
@@ -1577,7 +1566,7 @@ public class ChatFragment extends BaseFragment2<ChatPresenter> implements Pendin
                 if (feed == null) {
                     break;
                 }
-                BaseTodo todo = feed.getTodo();
+                Todo todo = feed.getTodo();
                 if (todo != null && todo.isCompleted()) {
                     showConfirmRemoveDialog(167, feed);
                 }
@@ -1605,11 +1594,11 @@ public class ChatFragment extends BaseFragment2<ChatPresenter> implements Pendin
      * other entity types are skipped. The pages list passed on stays empty.
      */
     private void addMentionedUsers(Feed feed, Folder folder) {
-        List<BaseFolderModel> files = new ArrayList<>();
+        List<FileItem> files = new ArrayList<>();
         ArrayList<BinderPage> pages = new ArrayList<>();
         for (Entity ref : folder.getReferenceFiles()) {
-            if (ref instanceof BaseFolderModel) {
-                files.add((BaseFolderModel) ref);
+            if (ref instanceof FileItem) {
+                files.add((FileItem) ref);
             } else {
                 if (ref instanceof BinderPage) {
                     files.add(((BinderPage) ref).getFileResource());
@@ -1620,7 +1609,7 @@ public class ChatFragment extends BaseFragment2<ChatPresenter> implements Pendin
     }
 
     private void showSendConfirmDialog(int code, boolean checked, String text) {
-        MessageDialogBuilder builder = new MessageDialogBuilder(requireContext());
+        AlertDialogBuilder builder = new AlertDialogBuilder(requireContext());
         // Code 3000 uses the primary title and message; any other code uses the alternate pair.
         if (code == 3000) {
             builder.setTitle(R.string.send_confirm_title).setMessage(R.string.send_confirm_message);
@@ -1646,10 +1635,10 @@ public class ChatFragment extends BaseFragment2<ChatPresenter> implements Pendin
         String binderId = chatItem.getFeed().getBoardId();
         ChatController controller = (ChatController) ControllerRegistry.getInstance().get(binderId, "ChatController");
         if (controller != null && controller.getTwoFactorVerifier() != null && isFailedMessage(chatItem)) {
-            controller.getTwoFactorVerifier().verify(view, new ApiCallback<Boolean>() {
+            controller.getTwoFactorVerifier().verify(view, new ResultCallback<Boolean>() {
                 @Override
-                public void onCompleted(Boolean result) {
-                    Log.i(TAG, "check2FABeforeShowContextMenu: onCompleted() called with: result = {}", result);
+                public void onSuccess(Boolean result) {
+                    Log.i(TAG, "check2FABeforeShowContextMenu: onSuccess() called with: result = {}", result);
                     // The menu opens only on a true result. An error is only logged and no menu
                     // opens.
                     if (result) {
@@ -1676,7 +1665,7 @@ public class ChatFragment extends BaseFragment2<ChatPresenter> implements Pendin
      * 120px top banner makes it 152px.
      */
     private void jumpToFirstUnread(View view) {
-        int offset = UiUtils.dipToPixels(getActivity(), 16.0F);
+        int offset = UiUtils.dpToPx(getActivity(), 16.0F);
         if (topBannerView.isShown()) {
             offset += topBannerView.getHeight();
         }
@@ -1723,7 +1712,7 @@ public class ChatFragment extends BaseFragment2<ChatPresenter> implements Pendin
      * Opens the folder picker to move the given file out of this binder. A null file opens
      * nothing.
      */
-    private void showMoveFolderPicker(BaseFolderModel file) {
+    private void showMoveFolderPicker(FileItem file) {
         if (file == null) {
             return;
         }
@@ -1737,10 +1726,10 @@ public class ChatFragment extends BaseFragment2<ChatPresenter> implements Pendin
         EntityVO vo = new BinderFileVO();
         vo.setItemId(file.getId());
         vo.setObjectId(file.getObjectId());
-        bundle.putParcelable("entity", ParcelHelper.wrap(vo));
+        bundle.putParcelable("entity", ParcelUtils.wrap(vo));
         bundle.putInt("action_id", 126);
         bundle.putBoolean("arg_jump_to_select_folder_fragment", true);
-        UiUtils.showFragment(getActivity(), Navigator.getActivityClass(8), SelectFolderFragment.class.getName(), bundle,
+        UiUtils.startStackActivity(getActivity(), Navigator.getActivityClass(8), SelectFolderFragment.class.getName(), bundle,
                 "SelectFolderFragment");
     }
 
@@ -2007,7 +1996,7 @@ public class ChatFragment extends BaseFragment2<ChatPresenter> implements Pendin
                 return;
             }
             Board board = feed.getUserRef();
-            Navigator.navigateToSignAtFile2(getContext(), board, file, false);
+            Navigator.navigateToSignAtFile(getContext(), board, file, false);
         } else if (object instanceof FileItem) {
             FileItem file = (FileItem) object;
             openPageForMode(feed, type, file);
@@ -2035,7 +2024,7 @@ public class ChatFragment extends BaseFragment2<ChatPresenter> implements Pendin
         new AlertDialogBuilder(requireActivity())
                 .setTitle(R.string.confirm_dialog_title)
                 .setMessage(R.string.confirm_dialog_message)
-                .setPositiveButton(R.string.confirm, (dialog, id) -> retryMessageForced(type, feed, dialog, id))
+                .setPositiveButton(R.string.confirm, (dialog, id) -> onFeedActionConfirm(type, feed, dialog, id))
                 .setNegativeButton(R.string.cancel, null)
                 .show();
     }
@@ -2260,7 +2249,7 @@ public class ChatFragment extends BaseFragment2<ChatPresenter> implements Pendin
     private void slideButtons(float distance) {
         // Both the button and the action bar move by the same distance.
         animateButtons(distance, distance);
-        positionFloatingIcon();
+        alignIconWithFab();
         avatarImageView.setVisibility(View.VISIBLE);
     }
 
@@ -2335,7 +2324,7 @@ public class ChatFragment extends BaseFragment2<ChatPresenter> implements Pendin
                 startSttListening();
                 break;
             case STT_RECOGNIZING:
-                handleSttRecognizing();
+                startSttRecognizing();
                 break;
             default:
                 Log.d("ChatFragment", "onViewCreated: {} ignored!", state);
@@ -2425,7 +2414,7 @@ public class ChatFragment extends BaseFragment2<ChatPresenter> implements Pendin
         return list.get(position);
     }
 
-    private UnitResult setInputText(CharSequence text) {
+    private Unit setInputText(CharSequence text) {
         messageInput.setText(text);
         return null;
     }
@@ -2456,7 +2445,7 @@ public class ChatFragment extends BaseFragment2<ChatPresenter> implements Pendin
             } else {
                 File file = new File(path);
                 if (file.exists()) {
-                    uri = FileUriHelper.getUri(AppContext.getAppContext(), file);
+                    uri = FileUriHelper.getUriForFile(AppContext.getAppContext(), file);
                 }
             }
 
@@ -2547,7 +2536,7 @@ public class ChatFragment extends BaseFragment2<ChatPresenter> implements Pendin
     /**
      * Copies the cursor start from strValue onto messageInput's text. This always returns null.
      */
-    private CallbackResult restoreSelection(CharSequence strValue) {
+    private Unit restoreSelection(CharSequence strValue) {
         int selectPosition = Selection.getSelectionStart(strValue);
         Selection.setSelection(messageInput.getText(), selectPosition);
         return null;
@@ -2630,7 +2619,7 @@ public class ChatFragment extends BaseFragment2<ChatPresenter> implements Pendin
      * Sends through performClick, so the same click handling as a real tap on sendButton2 runs.
      * The result argument is not read.
      */
-    private CallbackResult clickSendButton(String result) {
+    private Unit clickSendButton(String result) {
         sendButton2.performClick();
         return null;
     }
@@ -2676,11 +2665,11 @@ public class ChatFragment extends BaseFragment2<ChatPresenter> implements Pendin
         // This local shadows the feedItem field, and the field is neither read nor changed here.
         final Feed feedItem = item.getFeed();
         int feedType = feedItem.getType();
-        FeedEntry entry = feedItem.getEntry();
+        FeedEntry entry = feedItem.getFlow();
         // With no entry, the item counts as not bookmarked.
         boolean isBookmarked = entry != null ? entry.isBookmarked() : false;
-        boolean isStarred = feedItem.isStarred();
-        ChatPermissions chatPermissions = new ChatPermissions(feedItem.getBoard(), presenter.getBinder());
+        boolean isStarred = feedItem.isFavorite();
+        ChatPermissions chatPermissions = new ChatPermissions(feedItem.getUserRef(), presenter.getBinder());
         // Each flag is true when the item comes after the matching cutoff from the session. Delete
         // and archive entries below also require these flags.
         boolean isDeleteEnabled = StatusMessages.isAfter(feedItem, BinderUtil.getDeleteCutoff(binder));
@@ -2788,7 +2777,7 @@ public class ChatFragment extends BaseFragment2<ChatPresenter> implements Pendin
 
             // Compact mode drops reload, merge, copy and bookmark. Star and the entries below
             // still apply.
-            if (!item.isCompactMode()) {
+            if (!item.isCollapsed()) {
                 BinderPage binderPage = feedItem.getFirstPage();
                 if (isCurrentBinder && isWeblink && PagePreviewHelper.canReload(binderPage)) {
                     menu.add(1, 164, Menu.NONE, getString(R.string.reload));
@@ -2886,7 +2875,7 @@ public class ChatFragment extends BaseFragment2<ChatPresenter> implements Pendin
             } else if (feedType == 260) {
                 // A disabled item gets none of these actions, but the report entry after the
                 // feedType branches is still added.
-                if (!item.isDisabled()) {
+                if (item.isEnabled()) {
                     if (chatPermissions.canStar()) {
                         menu.add(1, 110, Menu.NONE, getString(isStarred ? R.string.unbookmark : R.string.bookmark) );
                     }
@@ -2922,7 +2911,7 @@ public class ChatFragment extends BaseFragment2<ChatPresenter> implements Pendin
                 // entry list counts as deletable. An entry that is neither FileItem nor BinderPage
                 // is checked as null.
                 boolean isDeletable = true;
-                List<Entity> files = folder.getEntries();
+                List<Entity> files = folder.getReferenceFiles();
                 final long channelArchivedAt = BinderUtil.getChannelArchivedAt(binder);
                 if (files != null) {
                     for (Entity file : files) {
@@ -2957,7 +2946,7 @@ public class ChatFragment extends BaseFragment2<ChatPresenter> implements Pendin
                     menu.add(1, 160, Menu.NONE, getString(R.string.export));
                 }
                 boolean isDeletable = true;
-                List<Entity> files = folder.getEntries();
+                List<Entity> files = folder.getReferenceFiles();
                 final long channelArchivedAt = BinderUtil.getChannelArchivedAt(binder);
                 if (files != null) {
                     for (Entity file : files) {
@@ -2983,7 +2972,7 @@ public class ChatFragment extends BaseFragment2<ChatPresenter> implements Pendin
                 menu.add(1, 141, Menu.NONE, getString(R.string.report));
             }
         } else if (itemType == 11) {
-            if (!item.isDisabled()) {
+            if (item.isEnabled()) {
                 Todo todo = feedItem.getTodo();
                 if (todo != null) {
                     if (chatPermissions.canCopyItem()) {
@@ -3053,8 +3042,8 @@ public class ChatFragment extends BaseFragment2<ChatPresenter> implements Pendin
             // This local UserBinder shadows the ChatHelper field binder, so in this branch binder
             // is the feed's own binder, and the closed-room and delete checks use it, not the
             // session.
-            UserBinder binder = feedItem.getUserBinder();
-            boolean isClosedRoom = BinderUtil.isClosedRoom(binder);
+            UserBinder binder = feedItem.getBinderProperty();
+            boolean isClosedRoom = BinderUtil.isChannelClosed(binder);
             boolean isOnline = MepCoreManager.getInstance().getSessionManager().getConnection().isOnline();
             // Delete needs a closed room and a live connection, besides the binder and user
             // permissions.
@@ -3100,7 +3089,7 @@ public class ChatFragment extends BaseFragment2<ChatPresenter> implements Pendin
                     menu.add(1, 110, Menu.NONE, getString(isStarred ? R.string.unbookmark : R.string.bookmark) );
                 }
 
-                SignDocument signDocument = feedItem.getSourceSignDocument();
+                SignDocument signDocument = feedItem.getFeedSignatureFile();
                 // This dereferences binder2 and signDocument without a null check, so both must be
                 // set for sign documents in these statuses.
                 final boolean isBinderManager = binder2.getMyRole().isManager();
@@ -3144,7 +3133,7 @@ public class ChatFragment extends BaseFragment2<ChatPresenter> implements Pendin
                 menu.add(1, 141, Menu.NONE, getString(R.string.report));
             }
         } else if (itemType == 2) {
-            if (!item.isDisabled()) {
+            if (item.isEnabled()) {
                 final boolean isRecordLink = CommentUtil.isRecordLink(StatusMessages.getNote(feedItem));
                 if (chatPermissions.canStar()) {
                     menu.add(1, 110, Menu.NONE, getString(isStarred ? R.string.unbookmark : R.string.bookmark) );
@@ -3164,9 +3153,9 @@ public class ChatFragment extends BaseFragment2<ChatPresenter> implements Pendin
                 }
             }
         } else if (itemType == 25) {
-            if (!item.isDisabled()) {
+            if (item.isEnabled()) {
                 if (chatPermissions.canStar()) {
-                    menu.add(1, 110, Menu.NONE, getString(item.getFeed().isStarred() ? R.string.unbookmark : R.string.bookmark) );
+                    menu.add(1, 110, Menu.NONE, getString(item.getFeed().isFavorite() ? R.string.unbookmark : R.string.bookmark) );
                 }
                 if (feedItem.getType() == 605) {
                     final boolean isRecordLink = CommentUtil.isRecordLink(StatusMessages.getNote(feedItem));
@@ -3196,7 +3185,7 @@ public class ChatFragment extends BaseFragment2<ChatPresenter> implements Pendin
                     if (ItemListUtils.canExport(folder) && chatPermissions.canExport()) {
                         menu.add(1, 132, Menu.NONE, getString(R.string.export));
                     }
-                    List<Entity> files = folder.getEntries();
+                    List<Entity> files = folder.getReferenceFiles();
                     final long channelArchivedAt = BinderUtil.getChannelArchivedAt(binder);
                     boolean isDeletable = true;
                     if (files != null) {
@@ -3392,7 +3381,7 @@ public class ChatFragment extends BaseFragment2<ChatPresenter> implements Pendin
                 }
             }
         } else if (objectType == 260) {
-            Note note = feed.getNote();
+            Note note = feed.getBoardComment();
             return note.isPending() && note.getSize() > 0L;
         }
         return false;
@@ -3405,7 +3394,7 @@ public class ChatFragment extends BaseFragment2<ChatPresenter> implements Pendin
         // Only BinderPage and FileItem entities open anything. Other entities, or a feed without a
         // binder, are ignored without feedback.
         if (page instanceof BinderPage || page instanceof FileItem) {
-            Board binder = feed.getBinder();
+            Board binder = feed.getUserRef();
             if (binder == null) {
                 return;
             }
@@ -3801,7 +3790,7 @@ public class ChatFragment extends BaseFragment2<ChatPresenter> implements Pendin
         // a mismatch the progress indicator is hidden unless a recording is running.
         ChatItem dest = chatAdapter.findItem(chatItem);
         if (dest == null || chatItem == null
-                || !TextUtils.equals(dest.getFeed().getSequenceId(), chatItem.getFeed().getSequenceId())) {
+                || dest.getFeed().getFeedSequence() != chatItem.getFeed().getFeedSequence()) {
             if (!recording) {
                 DialogUtils.setProgressVisible(false, getHostActivity());
             }
@@ -3836,7 +3825,7 @@ public class ChatFragment extends BaseFragment2<ChatPresenter> implements Pendin
         final BinderMemberVO vo = new BinderMemberVO();
         vo.copyFrom(member);
         intent.putExtra("BinderMemberVO", ParcelUtils.wrap(vo));
-        BroadcastSender.getInstance(getContext()).send(intent);
+        BroadcastSender.getInstance(getContext()).sendBroadcast(intent);
     }
 
     private void insertMentionText(final Feed feed) {
@@ -3846,7 +3835,7 @@ public class ChatFragment extends BaseFragment2<ChatPresenter> implements Pendin
 
         clearDraft();
 
-        boolean useOwnName = feed.getActor2() != null && binder2.usesDisplayNameForSelf() && feed.getActor2().isMyself();
+        boolean useOwnName = feed.getActor2() != null && binder2.usesDisplayNameForSelf() && feed.getActor2().isMyself2();
         // The own display name replaces the status text only when the actor is the current user
         // and the binder uses display names for self.
         String insertedText = useOwnName ? MepCoreManager.getInstance().getSessionManager().
@@ -3910,7 +3899,7 @@ public class ChatFragment extends BaseFragment2<ChatPresenter> implements Pendin
         args.putParcelable("BinderTodoVO", ParcelUtils.wrap(vo));
         args.putBoolean("extra_need_clear_focus_for_edittext", true);
         args.putBoolean("workflow_step_object_mock", true);
-        args.putString("workflow_step_temp_binder_view_token", workflowStep.getViewToken());
+        args.putString("workflow_step_temp_binder_view_token", workflowStep.getTmpBoardViewToken());
         args.putInt("workflow_preview_type", 102);
         Board board = new Board();
         board.setBoardId(binder2.getBoardId());
@@ -3932,7 +3921,7 @@ public class ChatFragment extends BaseFragment2<ChatPresenter> implements Pendin
         args.putBoolean("show_toolbar", true);
         args.putBoolean("extra_need_clear_focus_for_edittext", true);
         args.putBoolean("workflow_step_object_mock", true);
-        args.putString("workflow_step_temp_binder_view_token", workflowStep.getViewToken());
+        args.putString("workflow_step_temp_binder_view_token", workflowStep.getTmpBoardViewToken());
         args.putInt("workflow_preview_type", 102);
         Board board = new Board();
         board.setBoardId(binder2.getBoardId());
@@ -3952,7 +3941,7 @@ public class ChatFragment extends BaseFragment2<ChatPresenter> implements Pendin
         args.putString("workflow_step_id", workflowStep.getId());
         args.putBoolean("extra_need_clear_focus_for_edittext", true);
         args.putBoolean("workflow_step_object_mock", true);
-        args.putString("workflow_step_temp_binder_view_token", workflowStep.getViewToken());
+        args.putString("workflow_step_temp_binder_view_token", workflowStep.getTmpBoardViewToken());
         args.putInt("workflow_preview_type", 102);
         Board board = new Board();
         board.setBoardId(binder2.getBoardId());
@@ -3974,7 +3963,7 @@ public class ChatFragment extends BaseFragment2<ChatPresenter> implements Pendin
 
     private void toggleFeedMark(Feed feed) {
         if (presenter != null) {
-            ((ChatPresenter) presenter).setFavorite(feed, !feed.isMarked());
+            ((ChatPresenter) presenter).setFavorite(feed, !feed.isFavorite());
         }
     }
 
@@ -4097,7 +4086,7 @@ public class ChatFragment extends BaseFragment2<ChatPresenter> implements Pendin
                     presenter.updateTodoComment(editingFeed, text,
                             MentionUtils.parseMentions(text, adapter.getMentionedUsers(), binder2));
                 } else {
-                    String extra = buildMessageExtra(text, editingFeed.getBoardComment());
+                    String extra = buildMediaJson(text, editingFeed.getBoardComment());
                     presenter.updateCommentOffline(editingFeed, text,
                             MentionUtils.parseMentions(text, adapter.getMentionedUsers(), binder2), true, extra);
                     pendingDraft = null;
@@ -4108,7 +4097,7 @@ public class ChatFragment extends BaseFragment2<ChatPresenter> implements Pendin
                 int mode = viewMode;
                 if (mode != VIEW_MODE_KEYBOARD) {
                     if (mode == VIEW_MODE_VOICE || mode == VIEW_MODE_TEXT) {
-                        String extra = buildMessageExtra(text, null);
+                        String extra = buildMediaJson(text, null);
                         presenter.sendTextMessage(text, null, 0L, null,
                                 MentionUtils.parseMentions(text, adapter.getMentionedUsers(), binder2), extra);
                         pendingDraft = null;
@@ -4143,7 +4132,7 @@ public class ChatFragment extends BaseFragment2<ChatPresenter> implements Pendin
         }
     }
 
-    private void onDeleteCommentConfirmed(Comment comment, DialogInterface dialog, int which) {
+    private void onDeleteCommentConfirmed(Note comment, DialogInterface dialog, int which) {
         presenter.deleteComment(comment);
     }
 
@@ -4152,7 +4141,7 @@ public class ChatFragment extends BaseFragment2<ChatPresenter> implements Pendin
      * The panel state is synced only when attaching is allowed. presenter must be non-null.
      */
     private void initAttachButton(View view, boolean selected) {
-        (attachButton = (Button) view.findViewById(R.id.btn_attach)).setEnabled(false);
+        (attachButton = (MaterialButton) view.findViewById(R.id.btn_attach)).setEnabled(false);
         setAttachButtonSelected(selected);
         attachButton.setVisibility(!shouldShowAttachButton() ? View.GONE : View.VISIBLE);
         if (FeatureManager.getInstance().isEnabled(R.bool.sharing_content) && isShareEnabled()) {
@@ -4160,9 +4149,9 @@ public class ChatFragment extends BaseFragment2<ChatPresenter> implements Pendin
         }
         View.OnClickListener listener;
         if (presenter.isAttachDisabled()) {
-            listener = v -> onRestrictedAttachClick(v);
+            listener = v -> triggerInputClick(v);
         } else {
-            listener = v -> onAttachClick(v);
+            listener = v -> checkTwoFactorThenAddFile(v);
             updateAttachmentPanel();
         }
         attachButton.setOnClickListener(listener);
@@ -4215,20 +4204,20 @@ public class ChatFragment extends BaseFragment2<ChatPresenter> implements Pendin
         if (savedInstanceState != null) {
             FragmentManager childFragmentManager = getChildFragmentManager();
             int containerId = R.id.attachment_container;
-            if ((attachmentFragment = (FileImportFragment) FragmentUtils.findFragment(childFragmentManager, containerId)) != null) {
-                FragmentUtils.removeFragment(getChildFragmentManager(), containerId);
+            if ((attachmentFragment = (FileImportFragment) FragmentDialogs.findFragment(childFragmentManager, containerId)) != null) {
+                FragmentDialogs.removeFragment(getChildFragmentManager(), containerId);
             }
             Bundle args = new Bundle();
             args.putString("REQUEST_FROM", "CHAT");
             attachmentFragment = FileImportFragment.newInstance((FileImportFragment.Callback) getParentFragment(), getBinderId(), false, args);
-            FragmentUtils.addFragment(getChildFragmentManager(), attachmentFragment, null, containerId);
+            FragmentDialogs.addFragment(getChildFragmentManager(), attachmentFragment, null, containerId);
         } else if (attachmentFragment == null) {
             Bundle args = new Bundle();
             args.putString("REQUEST_FROM", "CHAT");
             attachmentFragment = FileImportFragment.newInstance((FileImportFragment.Callback) getParentFragment(), getBinderId(), false, args);
-            FragmentUtils.addFragment(getChildFragmentManager(), attachmentFragment, null, R.id.attachment_container);
+            FragmentDialogs.addFragment(getChildFragmentManager(), attachmentFragment, null, R.id.attachment_container);
         } else {
-            FileImportFragment fragment = (FileImportFragment) FragmentUtils.findFragment(getChildFragmentManager(), R.id.attachment_container);
+            FileImportFragment fragment = (FileImportFragment) FragmentDialogs.findFragment(getChildFragmentManager(), R.id.attachment_container);
             attachmentFragment = fragment;
             if (fragment != null) {
                 fragment.setCallback((FileImportFragment.Callback) getParentFragment());
@@ -4271,7 +4260,7 @@ public class ChatFragment extends BaseFragment2<ChatPresenter> implements Pendin
             }
             fabButton.setVisibility(View.VISIBLE);
             ViewGroup.MarginLayoutParams layoutParams = (RelativeLayout.LayoutParams) inputBarLayout.getLayoutParams();
-            if (getStyle() == ChatTheme.Style.STYLE_DEFAULT) {
+            if (getStyle() == ChatHelper.Style.STYLE_DEFAULT) {
                 layoutParams.setMargins(0, 0, getResources().getDimensionPixelSize(R.dimen.input_bar_margin), 0);
             } else {
                 layoutParams.setMargins(getResources().getDimensionPixelSize(R.dimen.input_bar_margin), 0, 0, 0);
@@ -4296,7 +4285,7 @@ public class ChatFragment extends BaseFragment2<ChatPresenter> implements Pendin
     private void initInputBar(View view, Bundle savedInstanceState) {
         bottomContainer = (ViewGroup) view.findViewById(R.id.bottom_container);
         (messageInput = (EmojiconAutoMentionedTextView) view.findViewById(R.id.et_message))
-                .setOnTouchListener((v, event) -> onInputTouch(v, event));
+                .setOnTouchListener((v, event) -> disallowParentIntercept(v, event));
         if (!presenter.isMentionUnsupported()) {
             messageInput.setAdapter(adapter);
         }
@@ -4358,8 +4347,8 @@ public class ChatFragment extends BaseFragment2<ChatPresenter> implements Pendin
                     // holds: there is text; the FAB is off and the style is not classic; or the
                     // FAB is off, the style is classic and sharing is off. For example, classic
                     // style with the FAB off, sharing on and empty input hides it.
-                    boolean showSend = editingFeed == null && (hasText || !isFabEnabled() && getStyle() != ChatTheme.Style.STYLE_CLASSIC
-                            || !isFabEnabled() && getStyle() == ChatTheme.Style.STYLE_CLASSIC && !isShareEnabled());
+                    boolean showSend = editingFeed == null && (hasText || !isFabEnabled() && getStyle() != ChatHelper.Style.STYLE_CLASSIC
+                            || !isFabEnabled() && getStyle() == ChatHelper.Style.STYLE_CLASSIC && !isShareEnabled());
                     sendButton.setVisibility(showSend && canSend ? View.VISIBLE : View.GONE);
                     // Enabling checks the untrimmed text, so whitespace alone enables this button.
                     // sendMessage still drops whitespace-only text.
@@ -4369,7 +4358,7 @@ public class ChatFragment extends BaseFragment2<ChatPresenter> implements Pendin
                     // enabled, which matches when the FAB is shown. Classic style puts it on the
                     // left, other styles on the right. Otherwise all margins are zero.
                     if (!hasText && editingFeed == null && isFabEnabled()) {
-                        if (getStyle() == ChatTheme.Style.STYLE_CLASSIC) {
+                        if (getStyle() == ChatHelper.Style.STYLE_CLASSIC) {
                             layoutParams.setMargins(getResources().getDimensionPixelSize(R.dimen.input_bar_margin), 0, 0, 0);
                         } else {
                             layoutParams.setMargins(0, 0, getResources().getDimensionPixelSize(R.dimen.input_bar_margin), 0);
@@ -4414,7 +4403,7 @@ public class ChatFragment extends BaseFragment2<ChatPresenter> implements Pendin
         });
         messageInput.setOnFocusChangeListener(this);
         messageInput.setOnClickListener(this);
-        messageInput.setOnLongClickListener(v -> onInputLongClick(v));
+        messageInput.setOnLongClickListener(v -> showKeyboardOnTouch(v));
         messageInput.setDelKeyEventListener(() -> onInputDeleteKey());
         View rootView = view.getRootView();
         boolean anchorExists;
@@ -4443,7 +4432,7 @@ public class ChatFragment extends BaseFragment2<ChatPresenter> implements Pendin
         }
     }
 
-    private void showLimitWarning(List<?> selectedList, BinderObject object) {
+    private void showLimitWarning(List<?> selectedList, User object) {
         if (!ErrorDialogUtil.isSelectionLimitExceeded(getContext(), selectedList.size())) {
             actionHandler.onObjectSelected(object.getObjectId());
         }
@@ -4463,9 +4452,9 @@ public class ChatFragment extends BaseFragment2<ChatPresenter> implements Pendin
     private void initMenuFragment(Bundle savedInstanceState) {
         if (savedInstanceState == null && attachmentMenu == null) {
             attachmentMenu = AttachmentMenu.newInstance();
-            FragmentUtils.addFragment(getChildFragmentManager(), attachmentMenu, null, R.id.menu_container);
+            FragmentDialogs.addFragment(getChildFragmentManager(), attachmentMenu, null, R.id.menu_container);
         } else {
-            attachmentMenu = (AttachmentMenu) FragmentUtils.findFragment(getChildFragmentManager(), R.id.menu_container);
+            attachmentMenu = (AttachmentMenu) FragmentDialogs.findFragment(getChildFragmentManager(), R.id.menu_container);
         }
     }
 
@@ -4602,7 +4591,7 @@ public class ChatFragment extends BaseFragment2<ChatPresenter> implements Pendin
 
         if (!isDefaultStyle()) {
             fabButton.setOnClickListener(view -> {
-                ChatFragment.this.toggleInputExpanded(view);
+                ChatFragment.this.toggleExpanded(view);
             });
             return;
         }
@@ -4648,7 +4637,7 @@ public class ChatFragment extends BaseFragment2<ChatPresenter> implements Pendin
                             ChatFragment.this.slideActionBar(this.lastDownX - event.getRawX());
                             this.lastDownX = event.getRawX();
                             // Sliding a third of the screen width cancels the recording; the direction depends on the chat style
-                            boolean cancel = ChatFragment.this.getChatStyle() == ChatHelper.ChatStyle.STYLE_CLASSIC
+                            boolean cancel = ChatFragment.this.getStyle() == ChatHelper.Style.STYLE_CLASSIC
                                     ? event.getRawX() - this.x_cord > UiUtils.getScreenSize(ChatFragment.this.getActivity()).width / 3.0f
                                     : event.getRawX() - this.x_cord < (-(UiUtils.getScreenSize(ChatFragment.this.getActivity()).width / 3.0f));
                             // Worked example: on a 1080 px wide screen the limit is 360 px. In
@@ -4713,7 +4702,7 @@ public class ChatFragment extends BaseFragment2<ChatPresenter> implements Pendin
 
                     ChatFragment.this.preStartRecording();
 
-                    ChatFragment.this.positionFloatingIcon();
+                    ChatFragment.this.alignIconWithFab();
                     // The ring view sits on the window's decor view and is only visible while the
                     // finger holds the fab.
                     ChatFragment.this.avatarImageView.setVisibility(View.VISIBLE);
@@ -4836,7 +4825,7 @@ public class ChatFragment extends BaseFragment2<ChatPresenter> implements Pendin
                             this.lastDownX = event.getRawX();
 
                             // Sliding a third of the screen width cancels the recording; the direction depends on the chat style
-                            boolean cancel = ChatFragment.this.getChatStyle() == ChatHelper.ChatStyle.STYLE_CLASSIC
+                            boolean cancel = ChatFragment.this.getStyle() == ChatHelper.Style.STYLE_CLASSIC
                                     ? event.getRawX() - this.x_cord > UiUtils.getScreenSize(ChatFragment.this.getActivity()).width / 3.0f
                                     : event.getRawX() - this.x_cord < (-(UiUtils.getScreenSize(ChatFragment.this.getActivity()).width / 3.0f));
                             if (cancel) {
@@ -5103,7 +5092,7 @@ public class ChatFragment extends BaseFragment2<ChatPresenter> implements Pendin
             }).show();
             return;
         }
-        DialogUtils.showDefaultErrorDialog(requireContext(), null);
+        DialogUtils.showErrorDialog(requireContext(), null);
     }
 
     @Override
@@ -5356,7 +5345,7 @@ public class ChatFragment extends BaseFragment2<ChatPresenter> implements Pendin
                 // first match, so at most one refresh is posted.
                 if (pendingRecording != null && pendingRecording.getFeed() == feed) {
                     if (timerHandler != null) {
-                        timerHandler.post(() -> refreshIfPending());
+                        timerHandler.post(() -> refreshIfNeeded());
                     }
                     pendingRecording = null;
                 }
@@ -5453,7 +5442,7 @@ public class ChatFragment extends BaseFragment2<ChatPresenter> implements Pendin
     }
 
     @Override
-    public void showInviteDialog(BaseFolderModel path, List<Invitee> inviters, String email, String token, String jwt) {
+    public void showInviteDialog(FileItem path, List<BinderPage> inviters, String email, String token, String jwt) {
         if (presenter != null && !((ChatPresenter) presenter).tryHandleInvite(email, token, jwt)) {
             // The session is reset before its listener and activity are set. The presenter must
             // also be an AnnotationStore.
@@ -5479,7 +5468,7 @@ public class ChatFragment extends BaseFragment2<ChatPresenter> implements Pendin
         builder.setTitle(R.string.delete_drawing)
                 .setMessage(R.string.delete_drawing_to_everyone);
         builder.setNegativeButton(R.string.cancel, null)
-                .setPositiveButton(R.string.Delete, (dialog, which) -> confirmDeleteMessage(item, dialog, which))
+                .setPositiveButton(R.string.Delete, (dialog, which) -> onDeleteCommentConfirmed(item, dialog, which))
                 .show();
     }
 
@@ -5535,7 +5524,7 @@ public class ChatFragment extends BaseFragment2<ChatPresenter> implements Pendin
     @Override
     public void showEmptyList() {
         Intent intent = new Intent("com.belrazo.action.SHOW_UNARCHIVED_TEXT");
-        BroadcastSender.getInstance(requireContext()).send(intent);
+        BroadcastSender.getInstance(requireContext()).sendBroadcast(intent);
     }
 
     @Override
@@ -5586,7 +5575,7 @@ public class ChatFragment extends BaseFragment2<ChatPresenter> implements Pendin
             // not scroll again.
             pendingFeed = null;
             Intent intent = new Intent("action_open_binder_file");
-            BroadcastSender.getInstance(getContext()).send(intent);
+            BroadcastSender.getInstance(getContext()).sendBroadcast(intent);
         } else if (isError) {
             pendingFeed = (Feed) item;
             presenter.setBaseFeed(null, pendingFeed.getFeedSequence());
@@ -5609,7 +5598,7 @@ public class ChatFragment extends BaseFragment2<ChatPresenter> implements Pendin
         // The tag identity check skips rows recycled for another feed. The percentage is
         // truncated, so 42.7 shows as 42.
         if (progress != null && ((ChatItem) progress.getTag()).getFeed() == feed) {
-            progress.setProgress((int) feed.getPercentProgress());
+            progress.setProgress((int) feed.getProgress());
         }
     }
 
@@ -5741,7 +5730,7 @@ public class ChatFragment extends BaseFragment2<ChatPresenter> implements Pendin
     }
 
     @Override
-    public void showInviteResult(String error, String mime, BaseFolderModel file) {
+    public void showInviteResult(String error, String mime, FileItem file) {
         // The error argument is opened as a URI with the given MIME type.
         UriOpener.open(getHostActivity(), Uri.parse(error.toString()), mime);
         PostActivityUtil.logFileDownloaded(file);
@@ -5958,7 +5947,7 @@ public class ChatFragment extends BaseFragment2<ChatPresenter> implements Pendin
         // after a restore, so they must always be set.
         if (super.getArguments().containsKey(BINDER_FEED)) {
             Parcelable feed = super.getArguments().getParcelable(BINDER_FEED);
-            pendingFeed = ((BinderFeedVO) ParcelUtils.fromParcel(feed)).toBinderFeed();
+            pendingFeed = ((BinderFeedVO) ParcelUtils.unwrapParcel(feed)).toBinderFeed();
             presenter.setBaseFeed(null, pendingFeed.getFeedSequence());
         } else if (super.getArguments().containsKey("sequence_type") && super.getArguments().containsKey("entity_sequence")) {
             String type = super.getArguments().getString("sequence_type");
@@ -5969,7 +5958,7 @@ public class ChatFragment extends BaseFragment2<ChatPresenter> implements Pendin
             unreadCount = userBinder.getFeedUnreadCount();
         }
         // Paired with the unregister in onDestroy.
-        EventBus.getInstance().register(this);
+        EventBus.getDefault().register(this);
         viewModel = new ViewModelProvider(this, ModelFactory.create(AppContext.getInstance().getSession())).get(BinderViewModel.class);
         viewModel.joinBinder(binder2.getBoardId());
         Log.d(TAG,"onCreate() done");
@@ -6023,7 +6012,7 @@ public class ChatFragment extends BaseFragment2<ChatPresenter> implements Pendin
                 feedHeights.clear();
         }
         activeDialog = null;
-        EventBus.getInstance().unregister(this);
+        EventBus.getDefault().unregister(this);
         if(statusView != null){
             statusView.attachListener();
         }
@@ -6175,7 +6164,7 @@ public class ChatFragment extends BaseFragment2<ChatPresenter> implements Pendin
     private TextView chatDate;
     // Users currently typing, mapped to the time their typing was reported
     private Map<BoardCollaborator, Long> typingUsers = new HashMap<BoardCollaborator, Long>();
-    BinderFeed currentFeed = null;
+    Feed currentFeed = null;
     private boolean hasPendingUpdate = false;
     private int brandColor = 0;
 
@@ -6315,7 +6304,7 @@ public class ChatFragment extends BaseFragment2<ChatPresenter> implements Pendin
                 // previous text is kept.
                 ChatItem item = (ChatItem) chatAdapter.getItem(firstPosition);
                 if (item != null) {
-                    String dateString = RelativeDateFormatter.formatRelativeDate(item.getEntity().getCreatedTime());
+                    String dateString = RelativeDateFormatter.formatRelativeDate(item.getFeed().getCreatedTime());
                     chatDate.setText(dateString);
                 }
             }
@@ -6410,7 +6399,7 @@ public class ChatFragment extends BaseFragment2<ChatPresenter> implements Pendin
                 BooleanResourceCache.getInstance().isEnabled(R.bool.branded_banner_color)
                         ? brandColor : AppContext.getColor(R.color.unreadMessagePinned));
         feedTitleText = view.findViewById(R.id.spmFeedStatusTitle);
-        feedStatusBar.setOnClickListener(v -> scrollToFeed(v));
+        feedStatusBar.setOnClickListener(v -> jumpToFirstUnread(v));
 
         stickyBarContainer = view.findViewById(R.id.layout_sticky);
         GradientDrawable stickyBarDrawable = (GradientDrawable) stickyBarContainer.getBackground();
@@ -6672,7 +6661,7 @@ public class ChatFragment extends BaseFragment2<ChatPresenter> implements Pendin
         }
     }
 
-    @ad.j_2
+    @Subscribe
     public void processEvents(BinderEvent event) {
         // Every delivered event rebinds to the event's target binder.
         bindBinder(event.getTarget());
@@ -6753,7 +6742,7 @@ public class ChatFragment extends BaseFragment2<ChatPresenter> implements Pendin
                 presenter.removeFeed(feed, false);
                 // Stops playback if the deleted feed is the one playing, so the player does not
                 // stay attached to a removed item.
-                if (attachmentHelper != null && attachmentHelper.isPlaying(
+                if (attachmentHelper != null && attachmentHelper.isPlayingFile(
                         feed)) {
                     resetAudioPlayer();
                 }
@@ -6769,7 +6758,7 @@ public class ChatFragment extends BaseFragment2<ChatPresenter> implements Pendin
                 feed.setId(entityId);
 
                 presenter.removeFeed(feed, false);
-                if (attachmentHelper != null && attachmentHelper.isPlaying(
+                if (attachmentHelper != null && attachmentHelper.isPlayingFile(
                         feed)) {
                     resetAudioPlayer();
                 }
@@ -6890,7 +6879,7 @@ public class ChatFragment extends BaseFragment2<ChatPresenter> implements Pendin
                 bundle.putBoolean("is_show_call_topic", true);
                 // The default meet topic and the UserBinderVO both come from binder2, so binder2
                 // must be set before this dialog can return.
-                bundle.putString("arg_default_meet_topic", BinderUtil.getMeetDisplayTitle(binder2));
+                bundle.putString("arg_default_meet_topic", BinderUtil.getMeetTitle(binder2));
 
                 UserBinderVO userBinderVO = new UserBinderVO();
 
@@ -7002,7 +6991,7 @@ public class ChatFragment extends BaseFragment2<ChatPresenter> implements Pendin
                     int targetPos = chatAdapter.getTargetPosition();
                     if (targetPos != -1) {
                         hasPendingUpdate = false;
-                        messageList.post(() -> scrollToItem(targetPos));
+                        messageList.post(() -> scrollToPosition(targetPos));
                     } else {
                         // the target item is not loaded yet, request the next page
                         presenter.loadMoreFeeds(true, null, false);
@@ -7039,11 +7028,11 @@ public class ChatFragment extends BaseFragment2<ChatPresenter> implements Pendin
             if (acdContainer != null) {
                 // The routing container is shown only for ACD binders. For a null binder its
                 // visibility is left unchanged.
-                acdContainer.setVisibility(binder.isAcdBinder() ? View.VISIBLE : View.GONE);
+                acdContainer.setVisibility(binder.isAcd() ? View.VISIBLE : View.GONE);
             }
             // Non-ACD binders return here, so acdController.bind and onBinderUpdated are skipped
             // for them. A null binder still reaches both.
-            if (!binder.isAcdBinder()) {
+            if (!binder.isAcd()) {
                 return;
             }
             if (presenter.hasDescriptionHeader()) {
@@ -7086,7 +7075,7 @@ public class ChatFragment extends BaseFragment2<ChatPresenter> implements Pendin
                 // Values of 0 or below mean no read time. The last access time is the fallback,
                 // and if that is also unset the unread count is reset.
                 if (time <= 0) {
-                    time = userBinder.getLastAccessTime();
+                    time = userBinder.getAccessedTime();
                 }
                 if (time <= 0) {
                     unreadCount = 0;
@@ -7141,7 +7130,7 @@ public class ChatFragment extends BaseFragment2<ChatPresenter> implements Pendin
                 playAudio(chatItem);
                 break;
             case AVATAR:
-                onAvatarClick(chatItem);
+                openMemberProfile2(chatItem);
                 break;
             case AVATAR_LONG:
                 onAvatarLongClick(chatItem, anchor);
@@ -7159,11 +7148,11 @@ public class ChatFragment extends BaseFragment2<ChatPresenter> implements Pendin
                 break;
             }
             case EMAIL_RESOURCE: {
-                openEmailResource(chatItem.getOriginalFeed(), (Integer) tag);
+                openResourceViewer(chatItem.getOriginalFeed(), (Integer) tag);
                 break;
             }
             case EMAIL_RESOURCE_SHARE: {
-                shareEmailResource(chatItem.getOriginalFeed(), (Integer) tag);
+                shareResourceByEmail(chatItem.getOriginalFeed(), (Integer) tag);
                 break;
             }
             case TODO: {
@@ -7192,10 +7181,10 @@ public class ChatFragment extends BaseFragment2<ChatPresenter> implements Pendin
                 }
                 break;
             case BEGINNING_EDIT:
-                onBeginningEdit((String) tag);
+                showDescriptionEditor((String) tag);
                 break;
             case PLAY_MEET_RECORDING: {
-                String uri = chatItem.getOriginalFeed().getRecordingUrl();
+                String uri = chatItem.getOriginalFeed().getSessionRecordingUrl();
                 if (uri != null) {
                     UiUtils.openUrl(AppContext.getAppContext(), uri);
                 } else {
@@ -7217,7 +7206,7 @@ public class ChatFragment extends BaseFragment2<ChatPresenter> implements Pendin
                     break;
                 }
 
-                UserBinder binder = originalFeed.getUserBinder();
+                UserBinder binder = originalFeed.getBinderProperty();
                 // When the controller supplies a meet handler it takes over joining entirely, and
                 // MeetJoinHelper is not used.
                 if (chatController != null && chatController.getMeetHandler() != null) {
@@ -7233,7 +7222,7 @@ public class ChatFragment extends BaseFragment2<ChatPresenter> implements Pendin
                 if (chatItem == null) {
                     break;
                 }
-                confirmCancelUploading(chatItem.getOriginalFeed());
+                showCancelUploadingDialog(chatItem.getOriginalFeed());
                 break;
 
             }
@@ -7280,19 +7269,19 @@ public class ChatFragment extends BaseFragment2<ChatPresenter> implements Pendin
                 break;
             }
             case TRANSACTION_ATTACHMENT: {
-                openTransactionAttachment(chatItem.getOriginalFeed(), PageType.NORMAL_PAGE);
+                openSecondaryItem(chatItem.getOriginalFeed(), PageType.NORMAL_PAGE);
                 break;
             }
             case TODO_ATTACHMENT: {
-                openTodoAttachment(chatItem.getOriginalFeed(), PageType.NORMAL_PAGE);
+                openPrimaryItem(chatItem.getOriginalFeed(), PageType.NORMAL_PAGE);
                 break;
             }
             case FLOW_BASE_OBJECT_PAGE: {
-                openFlowBaseObjectPage(chatItem.getOriginalFeed(), PageType.NORMAL_PAGE);
+                openItem(chatItem.getOriginalFeed(), PageType.NORMAL_PAGE);
                 break;
             }
             case SHOW_CONTACT_DETAILS:
-                FileItem file = chatItem.getOriginalFeed().getFileItem();
+                FileItem file = chatItem.getOriginalFeed().getFile();
                 if (file != null) {
                     Bundle bundle = new Bundle();
                     BinderFileVO binderFileVO = new BinderFileVO();
@@ -7316,11 +7305,11 @@ public class ChatFragment extends BaseFragment2<ChatPresenter> implements Pendin
 
 
                 // ACD binders never start a direct audio call from here.
-                if (chatItem.getOriginalFeed().getBoard().isAcdBinder()) {
+                if (chatItem.getOriginalFeed().getUserRef().isAcd()) {
                     return;
                 }
 
-                BoardCollaborator collaborator = chatItem.getOriginalFeed().getUserBinder().getPeerMember();
+                BoardCollaborator collaborator = chatItem.getOriginalFeed().getBinderProperty().getPeerMember();
                 // A member handler supplied by the controller replaces the built-in call flow.
                 if (chatController != null && chatController.getMemberHandler() != null) {
                     UserModel userModel = new UserModel(collaborator);
@@ -7361,11 +7350,11 @@ public class ChatFragment extends BaseFragment2<ChatPresenter> implements Pendin
                     // The mock opener is picked by step type, and the base object is cast to
                     // match. Steps that match none of the three open nothing.
                     if (step.getType() == 60) {
-                        openMockTodo(step, (Todo) baseObject);
+                        openTodoDetails(step, (Todo) baseObject);
                     } else if (step.getType() == 50) {
-                        openMockSignFile(step, (SignatureFile) baseObject);
+                        openSignFlowDetails(step, (SignDocument) baseObject);
                     } else if (BinderActionUtil.isTransactionStep(step)) {
-                        openMockTransaction(step, (Transaction) baseObject);
+                        openTransactionDetails(step, (Transaction) baseObject);
                     }
                 }
                 break;
@@ -7373,7 +7362,7 @@ public class ChatFragment extends BaseFragment2<ChatPresenter> implements Pendin
             default:
                 break;
         }
-        UiUtils.hideKeyboard(getHostActivity(), messageInput);
+        UiUtils.hideKeyboardFromView(getHostActivity(), messageInput);
     }
 
     public void setDelegate(BinderDelegate delegate) {
@@ -7427,7 +7416,7 @@ public class ChatFragment extends BaseFragment2<ChatPresenter> implements Pendin
         for (Feed feed : deletedFeeds) {
             // Playback of a deleted feed is stopped before the item is removed. The adapter is
             // notified once, after the whole batch.
-            if (attachmentHelper != null && attachmentHelper.isPlaying(feed)) {
+            if (attachmentHelper != null && attachmentHelper.isPlayingFile(feed)) {
                 resetAudioPlayer();
             }
             chatAdapter.removeItem(feed);

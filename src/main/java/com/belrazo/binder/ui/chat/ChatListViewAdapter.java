@@ -45,7 +45,7 @@ import app.media2.DateTimeUtils;
 import format.DurationFormatter;
 import app.media2.StatusMessages;
 import html.ViewFactory;
-import helper.ChatHelper;
+import app.controller.ChatHelper;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
@@ -69,9 +69,7 @@ import theme.ColorUtils;
 import app.vcard.VCardParseTask;
 import steps.ui.TransactionSteps;
 import com.belrazo.binder.ui.common.BaseListAdapter;
-import resources.Colors;
 import app.binder2.Drawables;
-import resources.Ids;
 import android.text.style.ImageSpan;
 import com.belrazo.binder.ui.bbcode.FlexibleRichTextView;
 import app.res.FeatureFlags;
@@ -82,7 +80,6 @@ import formatter.FeedFormatter;
 import formatter.StepType;
 import helpers.FeedTextHelper;
 import helpers.StepHelper;
-import helpers.TimeFormatter;
 import helpers.TodoHelper;
 import helpers.UserHelper;
 import app.contact.PlaybackMode;
@@ -95,9 +92,9 @@ import model.Member;
 import model.Reference;
 import app.model2.Todo;
 import app.model2.Transaction.TransactionStep;
+import app.model2.WorkflowStep;
 import app.model2.User;
 import app.model2.Workflow;
-import theme.ChatTheme;
 import users.AssigneeUtils;
 import android.text.Spannable;
 import app.model2.SignDocument;
@@ -266,7 +263,7 @@ public class ChatListViewAdapter extends BaseListAdapter<ChatItem> implements Vi
                 this.actionHelper = chatController.getChatHelper();
                 // Without a controller the color fields keep their initial 0. The meeting binding
                 // treats 0 as "not set" and leaves the theme colors in place.
-                loadColorTheme();
+                initThemeColors();
             }
 
             this.allowActions = activeHolder.isReadOnly();
@@ -298,7 +295,7 @@ public class ChatListViewAdapter extends BaseListAdapter<ChatItem> implements Vi
 
 
         bindMessageText(holder, chatItem);
-        bindDescription(holder, chatItem);
+        bindDescription(holder, chatItem, context);
 
         List<FileResource> attachments = chatItem.getFeed().getEmailAttachments();
         // A null or empty attachment list clears the container, so views added by an earlier bind
@@ -345,7 +342,7 @@ public class ChatListViewAdapter extends BaseListAdapter<ChatItem> implements Vi
         }
         ImageView shareImageView = (ImageView) mergedView.findViewById(R.id.attachmentShare);
         if (shareImageView != null) {
-            shareImageView.setOnClickListener((view) -> ChatListViewAdapter.this.onSecondaryAction(chatItem, position, view));
+            shareImageView.setOnClickListener((view) -> ChatListViewAdapter.this.onShareAction(chatItem, position, view));
 
             boolean shareShown = AppSettings.getInstance().isShareShown();
             if (actionHelper != null && actionHelper.isShareEnabled()) {
@@ -371,7 +368,7 @@ public class ChatListViewAdapter extends BaseListAdapter<ChatItem> implements Vi
         // Every branch below appends this " - time" suffix to its text.
         String timestamp = " - " + DateTimeUtils.formatTimeWithFlags(chatItem.getFeed().getTimestamp());
 
-        int subtype = feed.getSubType();
+        int subtype = feed.getType();
 
         if(subtype == 603 ||
                 subtype == 805) {
@@ -463,7 +460,7 @@ public class ChatListViewAdapter extends BaseListAdapter<ChatItem> implements Vi
      * messageText hidden, or the plain title, with tagRow hidden.
      */
     private void bindTransaction(MessageViewHolder holder, ChatItem chatItem, Context context) {
-        bindTransactionStatus(holder, chatItem, context);
+        bindTransactionStatus(holder, chatItem);
 
         Feed feed = chatItem.getFeed();
 
@@ -561,10 +558,10 @@ public class ChatListViewAdapter extends BaseListAdapter<ChatItem> implements Vi
 
         Feed feed = chatItem.getFeed();
 
-        UserBinder vo = feed.getMeetBinder();
+        UserBinder vo = feed.getMeet();
         // The binder's topic is preferred. The feed's meet topic is used when the binder is null
         // or its topic is empty.
-        String topic = vo != null ? vo.getTopic() : null;
+        String topic = vo != null ? vo.getMeetTopic() : null;
         if (TextUtils.isEmpty(topic)) {
             topic = feed.getMeetTopic();
         }
@@ -607,11 +604,11 @@ public class ChatListViewAdapter extends BaseListAdapter<ChatItem> implements Vi
             boolean showDesc = false;
             int resid = 0;
             boolean showTime = false;
-            int subtype = feed.getSubType();
+            int subtype = feed.getType();
             if (subtype == 802) {
                 // Status 20, with the meet time at or after the binder's session time, shows the
                 // join panel instead of the "started" text.
-                if ( feed.getMeetStatus() == 20 && feed.getMeetTime() >= vo.getSessionTime()) {
+                if ( feed.getMeetLastStatus() == 20 && feed.getMeetStartedTime() >= vo.getMeetStartTime()) {
                     if (holder.reactionContainer != null) {
                         holder.reactionContainer.setVisibility(View.GONE);
                     }
@@ -622,7 +619,7 @@ public class ChatListViewAdapter extends BaseListAdapter<ChatItem> implements Vi
                         holder.actionButton.setTag(chatItem);
                         // The button label depends on whether a live meeting with this session key
                         // is already joined.
-                        if(LiveMeetManager.isInMeet(vo.getSessionKey()))
+                        if(LiveMeetManager.isInMeet(vo.getMeetSessionKey()))
                             holder.actionButton.setText(R.string.returnToMeet);
                         else
                             holder.actionButton.setText(R.string.joinMeet);
@@ -747,14 +744,14 @@ public class ChatListViewAdapter extends BaseListAdapter<ChatItem> implements Vi
                     // subtype shows the start time plus the duration, end minus start, in
                     // milliseconds. For example, 10:00 to 11:30 gives 5,400,000.
                     if (subtype != 802 && subtype != 803) {
-                        String start = DateUtils.formatDateTime(context, feed.getStartTime(), DialogUtils.getTimeFormatFlags(context) | DateUtils.FORMAT_SHOW_DATE | DateUtils.FORMAT_SHOW_YEAR | DateUtils.FORMAT_SHOW_TIME);
-                        long duration = feed.getEndTime() - feed.getStartTime();
+                        String start = DateUtils.formatDateTime(context, feed.getMeetStartedTime(), DialogUtils.getTimeFormatFlag(context) | DateUtils.FORMAT_SHOW_DATE | DateUtils.FORMAT_SHOW_YEAR | DateUtils.FORMAT_SHOW_TIME);
+                        long duration = feed.getMeetEndedTime() - feed.getMeetStartedTime();
                         holder.summaryText.setText(String.format("%s - %s", start, DurationFormatter.format(context, duration)));
                     } else if ( subtype == 802){
-                        tempTimeStr = DateUtils.formatDateTime(context, feed.getMeetTime(), DialogUtils.getTimeFormatFlags(context) | DateUtils.FORMAT_SHOW_DATE | DateUtils.FORMAT_SHOW_YEAR | DateUtils.FORMAT_SHOW_TIME);
+                        tempTimeStr = DateUtils.formatDateTime(context, feed.getMeetStartedTime(), DialogUtils.getTimeFormatFlag(context) | DateUtils.FORMAT_SHOW_DATE | DateUtils.FORMAT_SHOW_YEAR | DateUtils.FORMAT_SHOW_TIME);
                         holder.summaryText.setText(tempTimeStr);
                     } else {
-                        tempTimeStr = DateUtils.formatDateTime(context, feed.getScheduledTime(), DialogUtils.getTimeFormatFlags(context) | DateUtils.FORMAT_SHOW_DATE | DateUtils.FORMAT_SHOW_YEAR | DateUtils.FORMAT_SHOW_TIME);
+                        tempTimeStr = DateUtils.formatDateTime(context, feed.getMeetScheduleStartTime(), DialogUtils.getTimeFormatFlag(context) | DateUtils.FORMAT_SHOW_DATE | DateUtils.FORMAT_SHOW_YEAR | DateUtils.FORMAT_SHOW_TIME);
                         holder.summaryText.setText(tempTimeStr);
                     }
                 }
@@ -921,12 +918,12 @@ public class ChatListViewAdapter extends BaseListAdapter<ChatItem> implements Vi
             int firstPendingOrderNum = TransactionSteps.getFirstPendingOrderNum(transaction);
             int countDoneSteps = TransactionSteps.countDoneSteps(transaction);
             int countStepsBefore = TransactionSteps.countStepsBefore(transaction);
-            TransactionProgressView.ProgressState progressState = TransactionProgressView.ProgressState.PROGRESS;
+            TransactionProgressView.Status progressState = TransactionProgressView.Status.PROGRESS;
             if (findMyStep == null) {
                 // With no step of mine, show done over total, or total over total when nothing is
                 // pending, e.g. "1/3" or "3/3", and draw the ring disabled.
                 str2 = (firstPendingOrderNum == Integer.MIN_VALUE ? steps.size() : countDoneSteps) + "/" + steps.size();
-                progressState = TransactionProgressView.ProgressState.DISABLE;
+                progressState = TransactionProgressView.Status.DISABLE;
                 str = string;
             } else if (findMyStep.getOrderNumber() > firstPendingOrderNum) {
                 str2 = AppContext.getFormattedString(R.string.transaction_steps_ahead, countStepsBefore);
@@ -1100,18 +1097,18 @@ public class ChatListViewAdapter extends BaseListAdapter<ChatItem> implements Vi
 
             // DONE when nothing is pending, DISABLE when none of the steps is mine, PROGRESS
             // otherwise. An empty step list counts as all done, with a total of 0.
-            TransactionProgressView.ProgressState progressState;
+            TransactionProgressView.Status progressState;
 
             // set progress
             if (firstPendingOrderNum == Integer.MIN_VALUE) {
                 // all steps complete
-                progressState = TransactionProgressView.ProgressState.DONE;
+                progressState = TransactionProgressView.Status.DONE;
             } else {
                 if (myStepOrderNum == Integer.MIN_VALUE) {
                     // if I don't have steps to complete
-                    progressState = TransactionProgressView.ProgressState.DISABLE;
+                    progressState = TransactionProgressView.Status.DISABLE;
                 } else {
-                    progressState = TransactionProgressView.ProgressState.PROGRESS;
+                    progressState = TransactionProgressView.Status.PROGRESS;
                 }
             }
 
@@ -1216,7 +1213,7 @@ public class ChatListViewAdapter extends BaseListAdapter<ChatItem> implements Vi
         }
         if (holder.downloadProgress != null) {
             holder.downloadProgress.setVisibility(item.isEditing() ? View.VISIBLE : View.GONE);
-            holder.downloadProgress.setProgress((int) feed.getPercentProgress());
+            holder.downloadProgress.setProgress((int) feed.getProgress());
         }
         bindImage(holder, item, true);
         bindDescription(holder, item, context);
@@ -1258,7 +1255,7 @@ public class ChatListViewAdapter extends BaseListAdapter<ChatItem> implements Vi
                     messageViewHolder.sizeText.setText(TagHelper.formatLabel(tagInfo.getLabel()));
                     // Type 1 is still loading, so the view is bound again 10 seconds later through
                     // the handler, using the holder captured now.
-                    this.handler.postDelayed(() -> refreshTagView(messageViewHolder, note, chatItem), 10000L);
+                    this.handler.postDelayed(() -> bindTagView(messageViewHolder, note, chatItem), 10000L);
                 } else if (tagType == 2) {
                     messageViewHolder.headerLayout.setVisibility(View.VISIBLE);
                     messageViewHolder.contentLayout.setVisibility(View.GONE);
@@ -1486,7 +1483,7 @@ public class ChatListViewAdapter extends BaseListAdapter<ChatItem> implements Vi
 
     private List<Boolean> mGroupBreaks;
 
-    private ChatTheme mTheme;
+    private ChatHelper mTheme;
 	// colors for the own feeds
 	private int mOwnTextColor = 0;
 	private int mOwnIconColor = 0;
@@ -1758,7 +1755,7 @@ public class ChatListViewAdapter extends BaseListAdapter<ChatItem> implements Vi
             if (root != null) {
                 // The card is stored on the view tag and the item before any field is read, so
                 // both keep it even if a later step throws.
-                root.setTag(Ids.tag_vcard, card);
+                root.setTag(R.id.tag_vcard, card);
             }
             item.setVCard(card);
             SimpleProperty formattedName = card.getFormattedName();
@@ -1782,13 +1779,13 @@ public class ChatListViewAdapter extends BaseListAdapter<ChatItem> implements Vi
                 View image = holder.contactAvatar;
                 if (image != null) {
                     image.setVisibility(View.VISIBLE);
-                    holder.contactAvatar.setAvatarData(photoData, UserHelper.getInitials(first_name, last_name));
+                    holder.contactAvatar.setAvatarData(photoData, DisplayNames.combineInitials(first_name, last_name));
                 }
             } else {
                 View image = holder.contactAvatar;
                 if (image != null) {
                     image.setVisibility(View.VISIBLE);
-                    holder.contactAvatar.setAvatarUrl(null, UserHelper.getInitials(first_name, last_name));
+                    holder.contactAvatar.setAvatarUrl(null, DisplayNames.combineInitials(first_name, last_name));
                 }
             }
 
@@ -1876,7 +1873,7 @@ public class ChatListViewAdapter extends BaseListAdapter<ChatItem> implements Vi
         Feed feed = item.getFeed();
 
         if (holder.timeText != null) {
-            holder.timeText.setText(TimeFormatter.format(feed.getTimestamp()));
+            holder.timeText.setText(DateTimeUtils.formatTimeWithFlags(feed.getTimestamp()));
         }
 
         String wft_content = "";
@@ -1888,10 +1885,10 @@ public class ChatListViewAdapter extends BaseListAdapter<ChatItem> implements Vi
                 if (target != null) {
                     User targetUser = feed.getTargetUser();
                     if (targetUser != null) {
-                        if (targetUser.isDeactivated()) {
+                        if (targetUser.isDisabled()) {
                             wft_content = AppContext.getResourceString(R.string.target_feed_deactivated);
                         } else {
-                            wft_content = AppContext.getFormattedString(R.string.target_feed_by, UserHelper.getPhoneNumber(targetUser));
+                            wft_content = AppContext.getFormattedString(R.string.target_feed_by, targetUser.getPhoneNumber());
                         }
                     }
 
@@ -2002,8 +1999,8 @@ public class ChatListViewAdapter extends BaseListAdapter<ChatItem> implements Vi
 
                 boolean deactivated = false;
                 if (transaction_party_user != null) {
-                    phone_number = UserHelper.getPhoneNumber(transaction_party_user);
-                    deactivated = transaction_party_user.isDeactivated();
+                    phone_number = transaction_party_user.getPhoneNumber();
+                    deactivated = transaction_party_user.isDisabled();
                 }
 
                 if (workflow != null) {
@@ -2078,33 +2075,33 @@ public class ChatListViewAdapter extends BaseListAdapter<ChatItem> implements Vi
             case 1331: {
                 User actor = feed.getActor2();
                 String actorName;
-                if (actor.isDeactivated()) {
+                if (actor.isDisabled()) {
                     actorName = context.getString(R.string.deactivated_user_name);
                 } else {
-                    actorName = UserHelper.getFullName(actor);
+                    actorName = DisplayNames.userFullName(actor);
                 }
 
-                TransactionStep step = feed.getStep();
+                WorkflowStep step = feed.getWorkflowStep();
                 String stepTitle;
                 boolean titleEnabled = true;
                 boolean titleVisible;
                 // A removal of more than one step shows a count summary and hides the title. A
                 // single removal shows the title but disabled, and the action view below follows
                 // that enabled state.
-                if (TextUtils.equals(feed.getAction(), ACTION_DELETE_STEP)) {
-                    int count = feed.getAffectedStepCount();
+                if (TextUtils.equals(feed.getWorkflowUpdateAction(), ACTION_DELETE_STEP)) {
+                    int count = feed.getDeletedWorkflowStepsCount();
                     if (count > 1) {
                         wft_content = AppContext.getFormattedString(R.string.steps_removed, actorName, count);
                         titleVisible = false;
                     } else {
-                        wft_content = AppContext.getFormattedString(R.string.step_removed, FeedTextHelper.getActorName(feed), actorName);
+                        wft_content = AppContext.getFormattedString(R.string.step_removed, DisplayNames.actorFullNameFromFeed(feed), actorName);
                         titleVisible = true;
                     }
-                    stepTitle = step.getTitle();
+                    stepTitle = step.getName();
                     titleEnabled = false;
                 } else {
-                    if (TextUtils.equals(feed.getAction(), ACTION_ADD_STEP)) {
-                        int stepType = feed.getStep().getType();
+                    if (TextUtils.equals(feed.getWorkflowUpdateAction(), ACTION_ADD_STEP)) {
+                        int stepType = feed.getWorkflowStep().getType();
                         if (stepType == 60) {
                             wft_content = AppContext.getFormattedString(R.string.step_added_type_60, actorName);
                         } else if (stepType == 74) {
@@ -2130,13 +2127,13 @@ public class ChatListViewAdapter extends BaseListAdapter<ChatItem> implements Vi
                             // that step type.
                             wft_content = FeedFormatter.Companion.forStepType(StepType.fromValue(stepType)).bind(mContext, feed).getText();
                         }
-                        String displayTitle = step.getDisplayTitle();
+                        String displayTitle = step.getBaseTitle();
                         // The display title wins when it is not empty; otherwise the plain title
                         // is used.
-                        stepTitle = TextUtils.isEmpty(displayTitle) ? step.getTitle() : displayTitle;
+                        stepTitle = TextUtils.isEmpty(displayTitle) ? step.getName() : displayTitle;
                     } else {
                         // other actions show no step title
-                        TextUtils.equals(feed.getAction(), ACTION_UPDATE_STEP);
+                        TextUtils.equals(feed.getWorkflowUpdateAction(), ACTION_UPDATE_STEP);
                         // Any action other than add or delete shows an empty, visible and enabled
                         // title with the empty description.
                         stepTitle = "";
@@ -2198,7 +2195,7 @@ public class ChatListViewAdapter extends BaseListAdapter<ChatItem> implements Vi
         // Runs after the theme so the override replaces only the own colors. The link and accent
         // colors keep their theme values.
         if ( FeatureFlags.getInstance().isEnabled(R.bool.override_own_text_color) ) {
-            int colorRes = Colors.own_text_override;
+            int colorRes = R.color.own_text_override;
             mOwnTextColor = AppContext.getColor(colorRes);
             mOwnIconColor = AppContext.getColor(colorRes);
             mOwnQuoteIconColor = AppContext.getColor(colorRes);
@@ -2209,7 +2206,7 @@ public class ChatListViewAdapter extends BaseListAdapter<ChatItem> implements Vi
 
     private void bindContentWithExtras(MessageViewHolder holder, ChatItem item, Context context) {
         bindContent(holder, item, context);
-        bindExtras(holder, item);
+        bindExtras(holder, item, context);
     }
 
     /**
@@ -3026,7 +3023,7 @@ public class ChatListViewAdapter extends BaseListAdapter<ChatItem> implements Vi
         if (item == null) {
             return;
         }
-        this.bindQuote(holder, item, item.getFeed().getNote());
+        this.bindQuote(holder, item, item.getFeed().getBoardComment());
     }
 
     private void onSignClick(ChatItem item, final MessageViewHolder holder, View v, PageClickInfo pageClickInfo) {
@@ -3054,7 +3051,7 @@ public class ChatListViewAdapter extends BaseListAdapter<ChatItem> implements Vi
 
     private void bindInfoText(MessageViewHolder holder, ChatItem item) {
         if (holder.infoText != null) {
-            String infoText = AppContext.getFormattedString(R.string.info_time_format, DateTimeUtils.formatTime(item.getFeed().getUpdatedTime()));
+            String infoText = AppContext.getFormattedString(R.string.info_time_format, DateTimeUtils.formatTimeWithFlags(item.getFeed().getUpdatedTime()));
             holder.infoText.setText(infoText);
         }
 
@@ -3144,7 +3141,7 @@ public class ChatListViewAdapter extends BaseListAdapter<ChatItem> implements Vi
 
     private void bindImage(MessageViewHolder holder, ChatItem item, boolean showOverlay) {
         Feed feed = item.getFeed();
-        FeedEntry feedEntry = feed.getFeedEntry();
+        FeedEntry feedEntry = feed.getFlow();
         int defPixSize = (int) context.getResources().getDimension(R.dimen.chat_image_min_size);
         if (feedEntry != null && feedEntry.isImageAttachment()) {
             // For attached image message, the image view's minimum width must be big enough
@@ -3189,10 +3186,10 @@ public class ChatListViewAdapter extends BaseListAdapter<ChatItem> implements Vi
                 holder.thumbnail.setLayoutParams(l);
             }
 
-            FileResource fileResource = feed.getFileResource();
+            FileResource fileResource = feed.getResource();
             // The file is taken from the file resource only when the feed has no direct file.
             if (null == fileItem && null != fileResource) {
-                fileItem = fileResource.getFileItem();
+                fileItem = fileResource.getResourceFile();
             }
             if (fileItem != null) {
                 holder.thumbnail.setImageResource(FileUtils.getFileIcon(fileItem, true));
@@ -3218,7 +3215,7 @@ public class ChatListViewAdapter extends BaseListAdapter<ChatItem> implements Vi
             // A rotation that leaves a remainder modulo 180 swaps width and height before scaling,
             // so a page of 800x600 rotated 90 or 270 is sized as 600x800, while 0 or 180 keeps
             // 800x600.
-            int angles = (int) (page.getRotation() % 180);
+            int angles = (int) (page.getRotate() % 180);
             if(angles == 0) {
                 inWidth = (int) page.getWidth();
                 inHeight = (int) page.getHeight();
@@ -3261,8 +3258,8 @@ public class ChatListViewAdapter extends BaseListAdapter<ChatItem> implements Vi
                 // large originals are only downloaded on demand
                 if (!DialogUtils.isAutoDownloadEnabled()
                         && !page.isDownloaded()
-                        && page.getOriginalFile() != null
-                        && page.getOriginalFile().getSize() > 1024 * 1024 * 2) {
+                        && page.getOriginalResource() != null
+                        && page.getOriginalResource().getContentLength() > 1024 * 1024 * 2) {
                     if (holder.downloadButton != null) {
                         holder.downloadButton.setVisibility(View.VISIBLE);
                         holder.downloadButton.setTag(R.id.tag_page, page);
@@ -3275,7 +3272,7 @@ public class ChatListViewAdapter extends BaseListAdapter<ChatItem> implements Vi
                     PagePreviewHelper.loadPreview(page, holder.thumbnail, placeholder);
                 }
             } else {
-                ImageLoader.loadThumbnail(page, holder.thumbnail, w, h);
+                ImageLoader.loadPageThumbnailWithSize(page, holder.thumbnail, w, h);
             }
         }
     }
@@ -3283,7 +3280,7 @@ public class ChatListViewAdapter extends BaseListAdapter<ChatItem> implements Vi
     private static void bindVideoPreview(BinderPage page, MessageViewHolder holder, CommentPositionBinder target) {
         Drawable placeholder = PagePreviewHelper.createVideoPlaceholder(page);
         holder.videoPreview.setImagePreview(DialogUtils.toPreviewBitmap(placeholder),
-                target.getTime(), (int) page.getWidth(), (int) page.getHeight(), target.getPositionX(), target.getPositionY(), page.getRotation());
+                target.getTime(), (int) page.getWidth(), (int) page.getHeight(), target.getX(), target.getY(), page.getRotate());
     }
 
     private void applyNameTextColor(ChatItem item, MessageViewHolder holder) {
@@ -3298,11 +3295,11 @@ public class ChatListViewAdapter extends BaseListAdapter<ChatItem> implements Vi
     }
 
     private static void bindVideoPreviewUrl(MessageViewHolder holder, String url, CommentPositionBinder target, BinderPage page) {
-        holder.videoPreview.setImagePreviewUrl(url, target.getTime(), (int) page.getWidth(), (int) page.getHeight(), target.getPositionX(), target.getPositionY(), page.getRotation());
+        holder.videoPreview.setImagePreviewUrl(url, target.getTime(), (int) page.getWidth(), (int) page.getHeight(), target.getX(), target.getY(), page.getRotate());
     }
 
     private void bindAudioContent(MessageViewHolder holder, ChatItem ci, Context context) {
-        bindAudioPlayer(holder, ci);
+        bindMediaFeed(holder, ci, context);
         bindLinkItem(holder, ci);
     }
 
@@ -3319,7 +3316,7 @@ public class ChatListViewAdapter extends BaseListAdapter<ChatItem> implements Vi
         }
 
         Feed feed = ci.getFeed();
-        Board board = feed.getBoard();
+        Board board = feed.getUserRef();
         if (board == null) {
             return;
         }
@@ -3341,7 +3338,7 @@ public class ChatListViewAdapter extends BaseListAdapter<ChatItem> implements Vi
                     holder.readBadge.setImageResource(R.drawable.ic_read_receipt);
                     long ts = 0;
                     if (anchorMessage != null) {
-                        ts = anchorMessage.getLastReadTime();
+                        ts = anchorMessage.getLastAccessedTime();
                     }
                     // The badge is tinted as read only when the anchor's last read time is
                     // strictly later than the feed timestamp. With no anchorMessage the time stays
@@ -3383,7 +3380,7 @@ public class ChatListViewAdapter extends BaseListAdapter<ChatItem> implements Vi
             textColor = isOutgoing ? sharedNameColor : otherNameColor;
         }
 
-        List<Entity> members = folder.getMembers();
+        List<Entity> members = folder.getReferenceFiles();
         if (members != null && !members.isEmpty()) {
             // The first member of the folder is taken as the sender.
             Entity sender = members.get(0);
@@ -3419,7 +3416,7 @@ public class ChatListViewAdapter extends BaseListAdapter<ChatItem> implements Vi
         }
 
         if (user == null && fileItem != null) {
-            FileResource resource = fileItem.getFileResource();
+            FileResource resource = fileItem.getOriginalResource();
             if (resource != null) {
                 user = resource.getCreator();
             }
@@ -3466,7 +3463,7 @@ public class ChatListViewAdapter extends BaseListAdapter<ChatItem> implements Vi
                 int h = 0;
                 float scale;
                 // Rotation by 90 or 270 swaps width and height, as in bindImage.
-                int angles = (int) (page.getRotation() % 180);
+                int angles = (int) (page.getRotate() % 180);
                 if(angles == 0) {
                     w = (int) page.getWidth();
                     h = (int) page.getHeight();
@@ -3499,8 +3496,8 @@ public class ChatListViewAdapter extends BaseListAdapter<ChatItem> implements Vi
                     // large originals are only downloaded on demand
                     if (!DialogUtils.isAutoDownloadEnabled()
                             && !page.isDownloaded()
-                            && page.getOriginalFile() != null
-                            && page.getOriginalFile().getSize() > 1024 * 1024 * 2) {
+                            && page.getOriginalResource() != null
+                            && page.getOriginalResource().getContentLength() > 1024 * 1024 * 2) {
                         if (holder.downloadButton != null) {
                             holder.downloadButton.setVisibility(View.VISIBLE);
                             holder.downloadButton.setTag(R.id.tag_page, page);
@@ -3513,7 +3510,7 @@ public class ChatListViewAdapter extends BaseListAdapter<ChatItem> implements Vi
                         PagePreviewHelper.loadPreview(page, holder.thumbnail, placeholder);
                     }
                 } else {
-                    ImageLoader.loadThumbnail(page, holder.thumbnail, w, h);
+                    ImageLoader.loadPageThumbnailWithSize(page, holder.thumbnail, w, h);
                 }
             }
         }
@@ -3543,7 +3540,7 @@ public class ChatListViewAdapter extends BaseListAdapter<ChatItem> implements Vi
 
     private void bindTimeAndSender(MessageViewHolder holder, ChatItem item) {
         Feed feed = item.getFeed();
-        Board binder = feed.getBoard();
+        Board binder = feed.getUserRef();
         BoardCollaborator user = feed.getActor2();
         long time = feed.getCreatedTime();
         String senderName;
@@ -3554,7 +3551,7 @@ public class ChatListViewAdapter extends BaseListAdapter<ChatItem> implements Vi
             if (TextUtils.isEmpty(senderName)) {
                 senderName = item.getFeed().getCallerId();
             }
-        } else if (binder != null && binder.isOneOnOne() && user != null && user.isMyself()) {
+        } else if (binder != null && binder.isOneOnOne() && user != null && user.isMyself2()) {
             //one-2-one binder.
             senderName = MepCoreManager.getInstance().getSession().getCurrentUser().getName();
         } else {
@@ -3578,17 +3575,17 @@ public class ChatListViewAdapter extends BaseListAdapter<ChatItem> implements Vi
                 }
                 holder.nameTimeView.setVisibility(View.VISIBLE);
 
-                if (holder.externalBadge != null && user != null && user.isExternal()) {
+                if (holder.externalBadge != null && user != null && user.isExternalAccount()) {
                     holder.externalBadge.setVisibility(View.VISIBLE);
                 }
 
-                holder.nameTimeView.setNameAndTime(senderName, " - " + DateTimeUtils.formatTime(time));
+                holder.nameTimeView.setNameAndTime(senderName, " - " + DateTimeUtils.formatTimeWithFlags(time));
             } else {
                 if (holder.externalBadge != null) {
                     holder.externalBadge.setVisibility(View.GONE);
                 }
                 holder.nameTimeView.setVisibility(View.VISIBLE);
-                holder.nameTimeView.setNameAndTime("", DateTimeUtils.formatTime(time));
+                holder.nameTimeView.setNameAndTime("", DateTimeUtils.formatTimeWithFlags(time));
             }
         }
     }
@@ -3655,7 +3652,7 @@ public class ChatListViewAdapter extends BaseListAdapter<ChatItem> implements Vi
                         // resolved, under a binderId/feedId/sequenceId tag (for example "b1/f7/3")
                         // unique to this sender in this feed.
                         if (TextUtils.isEmpty(userName)) {
-                            String tag = String.format("%s/%s/%s", feed.getFeed().getBoardId(), feed.getFeed().getId(), collaborator.getSequenceId());
+                            String tag = String.format("%s/%s/%s", feed.getFeed().getBoardId(), feed.getFeed().getId(), collaborator.getSequence());
                             holder.senderAvatar.setTag(R.id.Pc, tag);
                             ImageLoader.loadAvatar2x(feed, collaborator, holder.senderAvatar);
                         }
@@ -4047,9 +4044,9 @@ public class ChatListViewAdapter extends BaseListAdapter<ChatItem> implements Vi
     private void setSignInfo(MessageViewHolder holder, ChatItem item) {
         Feed fi = item.getFeed();
         if (holder.replyCountText != null) {
-            holder.replyCountText.setText(DateTimeUtils.formatTime(fi.getCreatedTime()));
+            holder.replyCountText.setText(DateTimeUtils.formatTimeWithFlags(fi.getCreatedTime()));
         }
-        SignDocument requestSign = fi.getOriginalSignatureFile();
+        SignDocument requestSign = fi.getFeedOriginalSignatureFile();
         SignDocument signDocument = fi.getFeedOriginalSignatureFile();
         if (holder.signFileText != null) {
             if (requestSign != null) {
@@ -4280,7 +4277,7 @@ public class ChatListViewAdapter extends BaseListAdapter<ChatItem> implements Vi
     }
 
     private void bindContent(MessageViewHolder holder, ChatItem feed, Context context) {
-        this.bindMeetingPreview(holder, feed, context);
+        this.bindMeetingInfo(holder, feed, context);
         this.bindLinkItem(holder, feed);
     }
 
@@ -4381,7 +4378,7 @@ public class ChatListViewAdapter extends BaseListAdapter<ChatItem> implements Vi
                 holder.dividerView.setVisibility(View.VISIBLE);
 
                 // Bind the first file.
-                List<Entity> entities = collections.get(0).getEntities();
+                List<Entity> entities = collections.get(0).getReferenceFiles();
                 // Only the first entity of the first collection is named; the remaining
                 // collections only count toward the counter below.
                 Entity entity = (entities != null && !entities.isEmpty()) ? entities.get(0) : null;
@@ -4536,6 +4533,7 @@ public class ChatListViewAdapter extends BaseListAdapter<ChatItem> implements Vi
         }
         holder.linkText = (TextView) view.findViewById(R.id.link_text);
         holder.nameAndTime = (NameAndTimeTextView) view.findViewById(R.id.name_n_time);
+        holder.nameTimeView = holder.nameAndTime;
         holder.typeText = (AppCompatTextView) view.findViewById(R.id.typeTV);
         holder.previewImage = (ImageView) view.findViewById(R.id.previewIV);
         if (holder.previewImage != null) {
@@ -4717,7 +4715,7 @@ public class ChatListViewAdapter extends BaseListAdapter<ChatItem> implements Vi
 
         String actor = "";
         // getActor must be non-null here.
-        if(activity.getActor2().isMyself()) {
+        if(activity.getActor2().isMyself2()) {
             actor = context.getString(R.string.YOU_TEXT);
         } else {
             actor = StatusMessages.getSubtitle(activity);
@@ -4748,7 +4746,7 @@ public class ChatListViewAdapter extends BaseListAdapter<ChatItem> implements Vi
                 if (user == null || TextUtils.isEmpty(user.getUserId())) {
                     statusMessage = AppContext.getResourceString(R.string.STATUS_GROUP_JOINED);
                 } else {
-                    if (user.isMyself()) {
+                    if (user.isMyself2()) {
                         statusMessage = AppContext.getResourceString(R.string.STATUS_JOINED_Me);
                     } else {
                         name = DisplayNames.preferredName(user);
@@ -4847,7 +4845,7 @@ public class ChatListViewAdapter extends BaseListAdapter<ChatItem> implements Vi
                     viewHolder.dividerView.setVisibility(View.VISIBLE);
 
                     // Bind the first file.
-                    List<Entity> entities = collections.get(0).getEntities();
+                    List<Entity> entities = collections.get(0).getReferenceFiles();
                     Entity entity = (entities != null && !entities.isEmpty()) ? entities.get(0) : null;
                     if (entity != null) {
                         BinderPage page = null;
@@ -4964,7 +4962,7 @@ public class ChatListViewAdapter extends BaseListAdapter<ChatItem> implements Vi
         if (holder.bookmarkIcon != null) {
             // setColorFilter(int) tints with SRC_ATOP, so the bookmark keeps its shape and takes
             // tintColor. A tintColor of 0 skips tinting.
-            holder.bookmarkIcon.setVisibility(item.getFeed().isBookmarked() ? View.VISIBLE : View.GONE);
+            holder.bookmarkIcon.setVisibility(item.getFeed().isFavorite() ? View.VISIBLE : View.GONE);
             if (tintColor != 0) {
                 holder.bookmarkIcon.setColorFilter(tintColor);
             }
@@ -5390,7 +5388,7 @@ public class ChatListViewAdapter extends BaseListAdapter<ChatItem> implements Vi
             case 20:
             case 21:
             case 23:
-                bindMessageText(holder, item, context);
+                bindFeedActivity(holder, item, context);
                 break;
             case 5:
                 bindChatItem(holder, item, context);
@@ -5457,7 +5455,7 @@ public class ChatListViewAdapter extends BaseListAdapter<ChatItem> implements Vi
                 bindContactCard(holder, item, context);
                 break;
             case 33:
-                bindFileContent(holder, item, context);
+                bindFileContent(holder, item);
                 break;
             case 34:
                 bindContactInfo(holder, item, context);
@@ -5556,7 +5554,7 @@ public class ChatListViewAdapter extends BaseListAdapter<ChatItem> implements Vi
         // feed. Every other row is reset to transparent, so reused views drop an old highlight.
         // The dark color is used only on Q and later, when the dark theme is active.
         if (avatarLoader != null && avatarLoader instanceof Feed && avatarLoader.getId().equals(item.getFeed().getId())) {
-            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q && DialogUtils.isDarkTheme(context)) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q && DialogUtils.isDarkMode(context)) {
                 view.setBackgroundColor(ResourcesCompat.getColor(context.getResources(), R.color.selected_feed_background_dark, null));
             } else {
                 view.setBackgroundColor(context.getResources().getColor(R.color.selected_feed_background));
@@ -5693,7 +5691,7 @@ public class ChatListViewAdapter extends BaseListAdapter<ChatItem> implements Vi
                         // The keyboard is requested only when the item's binder is not read-only,
                         // the item is enabled and a listener is set. A tap on a view with no tag
                         // does nothing.
-                        if (itemTag != null && !PagePreviewHelper.isReadOnly(itemTag.getFeed().getBinder())
+                        if (itemTag != null && !BinderUtil.isReadOnly(itemTag.getFeed().getUserRef())
                                 && itemTag.isEnabled() && listener != null) {
                             listener.onItemAction(ChatItemAction.FLOW_SHOW_KEYBOARD, itemTag, view, null);
                         }
@@ -5719,7 +5717,7 @@ public class ChatListViewAdapter extends BaseListAdapter<ChatItem> implements Vi
 
                     @Override
                     public void onImageClick(ImageView view) {
-                        UiUtils.openImageTag(getOwnerContext(), view);
+                        UiUtils.openImageTag(context, view);
                     }
 
                     // Rich-text item clicks are ignored for this row type.
@@ -5780,9 +5778,9 @@ public class ChatListViewAdapter extends BaseListAdapter<ChatItem> implements Vi
                     @Override
                     public void onViewClick(View view) {
                         ChatItem itemTag = (ChatItem) holder.bodyText.getTag();
-                        if (itemTag != null && !PagePreviewHelper.isReadOnly(itemTag.getFeed().getBinder())
+                        if (itemTag != null && !BinderUtil.isReadOnly(itemTag.getFeed().getUserRef())
                                 && itemTag.isEnabled()) {
-                            if (itemTag.getFeed().hasTodo()) {
+                            if (itemTag.getFeed().isTodoFeed()) {
                                 Todo todo = itemTag.getFeed().getTodo();
                                 if (listener != null && todo != null) {
                                     listener.onItemAction(ChatItemAction.TODO, itemTag, view, todo);
@@ -5812,7 +5810,7 @@ public class ChatListViewAdapter extends BaseListAdapter<ChatItem> implements Vi
 
                     @Override
                     public void onImageClick(ImageView view) {
-                        UiUtils.openImageTag(getOwnerContext(), view);
+                        UiUtils.openImageTag(context, view);
                     }
 
                     @Override
@@ -5980,6 +5978,7 @@ public class ChatListViewAdapter extends BaseListAdapter<ChatItem> implements Vi
                 // Status rows hold exactly one action view.
                 holder.actionViews = new View[1];
                 holder.actionViews[0] = view.findViewById(R.id.action_view);
+                holder.actionView = holder.actionViews[0];
                 holder.pollContainer = (LinearLayout) view.findViewById(R.id.status_poll_container);
                 holder.actionContainer = (ViewGroup) view.findViewById(R.id.action_bar);
                 findViews(holder, view);
@@ -6036,9 +6035,9 @@ public class ChatListViewAdapter extends BaseListAdapter<ChatItem> implements Vi
                     @Override
                     public void onViewClick(View view) {
                         ChatItem itemTag = (ChatItem) holder.contentText.getTag();
-                        if (itemTag != null && !PagePreviewHelper.isReadOnly(itemTag.getFeed().getBinder())
+                        if (itemTag != null && !BinderUtil.isReadOnly(itemTag.getFeed().getUserRef())
                                 && itemTag.isEnabled()) {
-                            if (itemTag.getFeed().hasTodo()) {
+                            if (itemTag.getFeed().isTodoFeed()) {
                                 Todo todo = itemTag.getFeed().getTodo();
                                 if (listener != null && todo != null) {
                                     listener.onItemAction(ChatItemAction.TODO, itemTag, view, todo);
@@ -6068,7 +6067,7 @@ public class ChatListViewAdapter extends BaseListAdapter<ChatItem> implements Vi
 
                     @Override
                     public void onImageClick(ImageView view) {
-                        UiUtils.openImageTag(getOwnerContext(), view);
+                        UiUtils.openImageTag(context, view);
                     }
 
                     @Override
@@ -6113,7 +6112,7 @@ public class ChatListViewAdapter extends BaseListAdapter<ChatItem> implements Vi
                     @Override
                     public void onViewClick(View view) {
                         ChatItem itemTag = (ChatItem) holder.bodyText.getTag();
-                        if (itemTag != null && !PagePreviewHelper.isReadOnly(itemTag.getFeed().getBinder())
+                        if (itemTag != null && !BinderUtil.isReadOnly(itemTag.getFeed().getUserRef())
                                 && itemTag.isEnabled() && listener != null) {
                             listener.onItemAction(ChatItemAction.FLOW_SHOW_KEYBOARD, itemTag, view, null);
                         }
@@ -6138,7 +6137,7 @@ public class ChatListViewAdapter extends BaseListAdapter<ChatItem> implements Vi
 
                     @Override
                     public void onImageClick(ImageView view) {
-                        UiUtils.openImageTag(getOwnerContext(), view);
+                        UiUtils.openImageTag(context, view);
                     }
 
                     @Override
@@ -6273,7 +6272,7 @@ public class ChatListViewAdapter extends BaseListAdapter<ChatItem> implements Vi
 
                     @Override
                     public void onImageClick(ImageView view) {
-                        UiUtils.openImageTag(getOwnerContext(), view);
+                        UiUtils.openImageTag(context, view);
                     }
 
                     @Override
@@ -6637,7 +6636,7 @@ public class ChatListViewAdapter extends BaseListAdapter<ChatItem> implements Vi
         private ProgressBar sendingProgress;
         public TextView dateText;
         public TextView statusText;
-        public View progressView;
+        public TransactionProgressView progressView;
         public ImageView starIcon;
         public LinearLayout buttonRow;
         public ViewGroup attachmentContainer;
@@ -6670,6 +6669,12 @@ public class ChatListViewAdapter extends BaseListAdapter<ChatItem> implements Vi
         public ImageView pinIcon;
         public TextView reminderText;
         public View[] actionViews;
+        public View actionView;
+        public TextView contactName;
+        public MXAvatarImageView contactAvatar;
+        public View lockedOverlay;
+        public View loadingIcon;
+        public View[] fileViews;
         public TextView senderText;
         public View selectionView;
         public TextView sizeText;
