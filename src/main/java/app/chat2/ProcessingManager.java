@@ -52,11 +52,9 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 import protocol.ApiResponse;
-import protocol.Request;
 import protocol.ResponseData;
 
 import app.session.UserSession;
-import app.workflow.Callback;
 import events.SdkTransactionEvent;
 
 public final class ProcessingManager implements TransactionManager.TransactionListener {
@@ -96,7 +94,7 @@ public final class ProcessingManager implements TransactionManager.TransactionLi
                                        ResultCallback<String> callback) {
         Log.d(TAG, "sendHttpRequest: url={}", url);
 
-        final Request req = new Request("SEND_HTTP_REQUEST");
+        final protocol.Request req = new protocol.Request("SEND_HTTP_REQUEST");
         req.setRequestId(UUID.randomUUID().toString());
         req.setObjectId(MyProfileInteractorImpl.getInstance().getFlowId());
         req.put("method", "POST");
@@ -122,7 +120,7 @@ public final class ProcessingManager implements TransactionManager.TransactionLi
                 "binder=" + transaction.getObjectId() +
                 ", id=" + transaction.getId() +
                 ", step=" + step.getId() +
-                ", action=" + action.buttonId +
+                ", action=" + action.id +
                 '}';
     }
 
@@ -202,7 +200,7 @@ public final class ProcessingManager implements TransactionManager.TransactionLi
             String stepId = String.valueOf(step.getId());
             obj.put("step_id", stepId);
 
-            String buttonType = action.getButtonType();
+            String buttonType = action.actionType;
             if (!TextUtils.isEmpty(buttonType)) {
                 obj.put("button_type", buttonType);
             }
@@ -244,7 +242,7 @@ public final class ProcessingManager implements TransactionManager.TransactionLi
             String stepId = String.valueOf(step.getId());
             obj.put("step_id", stepId);
 
-            obj.put("button_id", action.buttonId);
+            obj.put("button_id", action.id);
             obj.put("payload", action.payload);
 
             JSONObject assignee = buildUserInfo(step, false);
@@ -392,7 +390,7 @@ public final class ProcessingManager implements TransactionManager.TransactionLi
 
         // Updates the step once the request has been queued; the network result arrives later on a
         // callback.
-        action.transaction.updateStep(action.step, null);
+        action.transaction.submit(action.step, null);
 
         // Arms a timeout under this action's own message id, unless the step is already done or
         // the action is already stuck. ProcessHandler then marks the first action that is neither
@@ -424,7 +422,7 @@ public final class ProcessingManager implements TransactionManager.TransactionLi
                                           Transaction transaction,
                                           Transaction.TransactionStep step,
                                           Transaction.Action action) {
-        final Callback<SdkTransactionEvent> callback = UserSession.getInstance().getTransactionCallback();
+        final app.workflow.Callback<SdkTransactionEvent> callback = UserSession.getInstance().getTransactionCallback();
         if (callback == null) {
             Log.w(TAG, "handleTransactionCallbackForSdk(): no transaction callback!");
             return false;
@@ -434,7 +432,7 @@ public final class ProcessingManager implements TransactionManager.TransactionLi
                 binderId,
                 transaction.getId(),
                 String.valueOf(step.getId()),
-                action.buttonId,
+                action.id,
                 action.payload,
                 transaction.getUrl(),
                 transaction.getTimeoutMs()));
@@ -458,7 +456,7 @@ public final class ProcessingManager implements TransactionManager.TransactionLi
 
             // Loads the binder to fetch its transactions when they are not available locally.
             private void loadTransactions() {
-                BoardCreator interactor = new BoardFlowApi();
+                BoardCreator interactor = new BoardCreator();
                 ResultCallback<List<Transaction>> transactionsCallback = new ResultCallback<List<Transaction>>() {
                     @Override
                     public void onSuccess(List<Transaction> list) {
@@ -560,7 +558,7 @@ public final class ProcessingManager implements TransactionManager.TransactionLi
         if (total == success) {
             // Clean up on success only.
             pendingActions.clear();
-            transactionRepository.removeCollectionListener(userTransactionListener);
+            transactionRepository.removeListener(userTransactionListener);
         }
 
         Log.d(TAG, "notifyProcessResult, total={}, done={}, failure={}", counts[0], counts[1], counts[2]);
@@ -641,7 +639,7 @@ public final class ProcessingManager implements TransactionManager.TransactionLi
             return;
         }
 
-        transactionRepository.addCollectionListener(userTransactionListener);
+        transactionRepository.addListener(userTransactionListener);
         inProgress = true;
 
         for (final PendingAction action : actions) {
@@ -655,7 +653,7 @@ public final class ProcessingManager implements TransactionManager.TransactionLi
                         Transaction.TransactionStep step,
                         Transaction.Action action) {
         Log.d(TAG, "Process, step(binder={}, transaction={}, step={}, action={})",
-                transaction.getObjectId(), transaction.getId(), step.getId(), action.buttonId);
+                transaction.getObjectId(), transaction.getId(), step.getId(), action.id);
 
         // A status code of 200 takes the direct path. That path reports only to the given
         // listener, which is null here, and never enters pendingActions.
@@ -687,7 +685,7 @@ public final class ProcessingManager implements TransactionManager.TransactionLi
         // The user transaction is matched by binder id only, then the step by step id and the
         // action by button id. Any missing match logs and drops the request.
         ActionStep uTransaction = null;
-        for (ActionStep t : transactionRepository.getUserTransactions()) {
+        for (ActionStep t : transactionRepository.getItems()) {
             if (t.getObjectId().equals(transaction.getObjectId())) {
                 uTransaction = t;
                 break;
@@ -716,7 +714,7 @@ public final class ProcessingManager implements TransactionManager.TransactionLi
 
         Transaction.Action uAction = null;
         for (Transaction.Action act : uStep.getActions()) {
-            if (act.buttonId.equals(action.buttonId)) {
+            if (act.id.equals(action.id)) {
                 uAction = act;
                 break;
             }
@@ -724,7 +722,7 @@ public final class ProcessingManager implements TransactionManager.TransactionLi
 
         if (uAction == null) {
             Log.w(TAG, "Process: No corresponding action({}) found from step(binder={}, transaction={}, id={}).",
-                    action.buttonId, transaction.getObjectId(), transaction.getId(), step.getId());
+                    action.id, transaction.getObjectId(), transaction.getId(), step.getId());
             return;
         }
 
@@ -746,7 +744,7 @@ public final class ProcessingManager implements TransactionManager.TransactionLi
             actions.add(pendingAction);
         }
 
-        transactionRepository.addCollectionListener(userTransactionListener);
+        transactionRepository.addListener(userTransactionListener);
         inProgress = true;
 
         sendAppRequest(actions.get(0));
@@ -828,14 +826,14 @@ public final class ProcessingManager implements TransactionManager.TransactionLi
 
     private final CollectionListener<ActionStep> userTransactionListener = new CollectionListener<ActionStep>() {
         @Override
-        public void onCreated2(Collection<ActionStep> elements) {
+        public void onCreated(Collection<ActionStep> elements) {
             // nothing
         }
 
         // Runs only during processing. When a pending action's step no longer needs work, its
         // timeout message is cancelled so it cannot mark the action stuck later.
         @Override
-        public void onUpdated2(Collection<ActionStep> elements) {
+        public void onUpdated(Collection<ActionStep> elements) {
             if (pendingActions.isEmpty()) {
                 return;
             }
@@ -868,7 +866,7 @@ public final class ProcessingManager implements TransactionManager.TransactionLi
         // Pending actions whose transactions were deleted are dropped. Progress is reported only
         // while processing is running.
         @Override
-        public void onDeleted2(Collection<ActionStep> elements) {
+        public void onDeleted(Collection<ActionStep> elements) {
             if (pendingActions.isEmpty()) {
                 return;
             }
@@ -918,7 +916,7 @@ public final class ProcessingManager implements TransactionManager.TransactionLi
             return;
         }
 
-        transactionRepository.addCollectionListener(userTransactionListener);
+        transactionRepository.addListener(userTransactionListener);
         inProgress = true;
 
         for (PendingAction action : actions) {
@@ -943,7 +941,7 @@ public final class ProcessingManager implements TransactionManager.TransactionLi
         }
         pendingActions.clear();
         listeners.clear();
-        transactionRepository.removeCollectionListener(userTransactionListener);
+        transactionRepository.removeListener(userTransactionListener);
         transactionRepository.removeListener(this);
         inProgress = false;
         instance = null;
@@ -1067,7 +1065,7 @@ public final class ProcessingManager implements TransactionManager.TransactionLi
             PendingAction that = (PendingAction) o;
             return Objects.equals(transaction, that.transaction)
                     && step.getId() == that.step.getId()
-                    && Objects.equals(action.buttonId, that.action.buttonId);
+                    && Objects.equals(action.id, that.action.id);
         }
 
         /**

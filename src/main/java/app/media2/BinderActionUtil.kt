@@ -363,7 +363,7 @@ object BinderActionUtil {
     @JvmStatic
     fun startNewTodo(context: Context, step: WorkflowStep, newPosition: Int) {
         Log.d(TAG, "newTodo: ")
-        val intent = NewActionActivity.factory.createIntent(
+        val intent = NewActionActivity.createIntent(
             context,
             step.objectId,
             200,
@@ -382,7 +382,7 @@ object BinderActionUtil {
         serviceType: Class<out ApiService>? = null
     ) {
         Log.d(TAG, "newTransaction: transactionType=$transactionType")
-        val intent = NewActionActivity.factory.createIntent(
+        val intent = NewActionActivity.createIntent(
             context, step.objectId, transactionType, step, newPosition, serviceType
         )
         context.startActivity(intent)
@@ -578,7 +578,7 @@ object BinderActionUtil {
             // state and shows the flow-finished alert. After that come a done or locked step, then
             // an active step.
             if (viewModel.cachedWorkflowStep != null) {
-                if (checker.isWorkflowActive) {
+                if (checker.isWorkflowActive()) {
                     showFlowFinishedAlert(context) {
                         onDismiss()
                     }
@@ -595,7 +595,7 @@ object BinderActionUtil {
                         onDismiss()
                     }
                     return true
-                } else if (checker.isStepActive) {
+                } else if (checker.isStepActive()) {
                     showActionCompletedOrDeletedAlert(
                         context,
                         viewModel.actionType.code,

@@ -86,6 +86,16 @@ public class Entity {
         this.binder = itemId;
     }
 
+    /** Names the binder the entity belongs to: the binder id is its object id. */
+    public void setBinderId(String binderId) {
+        setObjectId(binderId);
+    }
+
+    /** The item id, as setId. */
+    public void setItemId(String itemId) {
+        setId(itemId);
+    }
+
     /** The user id the object holds ("user_id"); users and accounts keep their own reading of it. */
     public String getUserId() {
         return getStringProperty("user_id");

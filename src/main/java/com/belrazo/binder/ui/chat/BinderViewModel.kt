@@ -1,10 +1,10 @@
 package com.belrazo.binder.ui.chat
 
 import resource.Resource
-import resource.Resource.RequestStatus
+import resource.Resource.ResourceStatus
 import android.app.Application
 import androidx.lifecycle.AndroidViewModel
-import androidx.lifecycle.z_2
+import androidx.lifecycle.MutableLiveData
 import app.interactor.BoardFlowApi
 import app.interactor.BoardFlowApi.FlowChangeListener
 import app.interactor.BoardFlowApi.FlowHolder
@@ -15,85 +15,85 @@ import app.request.ChatSearchRequest
 
 class BinderViewModel(application: Application, val binderInteractor: BoardFlowApi) :
     AndroidViewModel(application) {
-    val inviteState = z_2<Resource<Boolean>>()
-    val joinedMembers = z_2<List<BoardCollaborator>>()
-    private val pendingMembers = z_2<List<BoardCollaborator>>()
-    val backupMembers = z_2<List<BoardCollaborator>>()
+    val inviteState = MutableLiveData<Resource<Boolean>>()
+    val joinedMembers = MutableLiveData<List<BoardCollaborator>>()
+    private val pendingMembers = MutableLiveData<List<BoardCollaborator>>()
+    val backupMembers = MutableLiveData<List<BoardCollaborator>>()
     /**
-     * Only the member callbacks and onBinderUpToDate act; every other event is ignored.
+     * Only the member callbacks and onOnlineChanged act; every other event is ignored.
      */
     private val binderListener: FlowChangeListener = object : FlowChangeListener {
-        override fun onBinderLoadFailed(i: Int, s: String?) {
+        override fun onError(i: Int, s: String?) {
 
         }
 
 
-        override fun onBinderDeleted() {
+        override fun onCancelled() {
 
         }
 
       
 
-        override fun onBinderUpdateFailed(i: Int, s: String?) {
+        override fun onRequestFailed(i: Int, s: String?) {
 
         }
-        override fun onBinderSyncFailed(i: Int, s: String?) {
+        override fun onFailure(i: Int, s: String?) {
         }
 
-        override fun onBinderMembersUpdated(members: List<BoardCollaborator>?) {
+        override fun onCollaboratorsUpdated(members: List<BoardCollaborator>?) {
             // Updates go to pendingMembers, not joinedMembers; backupMembers mirrors whichever
             // list arrived last.
-            pendingMembers.p(members)
-            backupMembers.p(members)
+            pendingMembers.postValue(members)
+            backupMembers.postValue(members)
         }
 
 
 
-        override fun onBinderClosed() {
+        override fun onPaused() {
         }
 
-        override fun onBinderStatusChanged(status: FlowHolder?) {
-
-        }
-
-
-        override fun onBinderLeft() {
+        override fun onFlowChanged(status: FlowHolder?) {
 
         }
 
-        override fun onBinderEvent(i: Int) {
+
+        override fun onStarted() {
 
         }
 
-        override fun onBinderMembersCreated(members: List<BoardCollaborator>?) {
+        override fun onCountChanged(i: Int) {
+
+        }
+
+        override fun onCollaboratorsAdded(members: List<BoardCollaborator>?) {
             Log.d(TAG, "onBinderMembersCreated()")
-            joinedMembers.p(members)
-            backupMembers.p(members)
+            joinedMembers.postValue(members)
+            backupMembers.postValue(members)
         }
 
-        override fun onBinderSynced() {
-
-        }
-
-        override fun onBinderMembersDeleted(members: List<BoardCollaborator>?) {
+        override fun onSynced() {
 
         }
 
-        override fun onBinderLoaded() {
+        override fun onCollaboratorsRemoved(members: List<BoardCollaborator>?) {
+
         }
 
-        override fun onBinderUpdated() {
+        override fun onLoadStarted() {
         }
 
-        override fun onBinderUpToDate(upToDate: Boolean) {
+        override fun onRefreshed() {
+        }
+
+        override fun onOnlineChanged(upToDate: Boolean) {
             // Members are reloaded whether upToDate is true or false.
             binderInteractor.loadMembers(null)
         }
 
-        override fun onMemberActivity(collaborator: BoardCollaborator?, state: Long) {
+        override fun onCollaboratorUpdated(collaborator: BoardCollaborator?, state: Long) {
         }
 
-        override fun onBinderReady() {
+        override fun onCompleted() {
 
         }
     }
@@ -106,8 +106,8 @@ class BinderViewModel(application: Application, val binderInteractor: BoardFlowA
 
         // Observers see REQUESTING first, then COMPLETED or FAILED carrying the error code and
         // message.
-        inviteState.p(Resource(RequestStatus.REQUESTING))
-        binderInteractor.inviteMembers(request,
+        inviteState.postValue(Resource(ResourceStatus.REQUESTING))
+        binderInteractor.searchChatWithFlags(request,
             200,
             null,
             false,
@@ -116,12 +116,12 @@ class BinderViewModel(application: Application, val binderInteractor: BoardFlowA
             object : ResultCallback<Void?> {
                 override fun onSuccess(`object`: Void?) {
                     Log.d(TAG, "inviteBackupUser() onCompleted")
-                    inviteState.p(Resource(RequestStatus.COMPLETED))
+                    inviteState.postValue(Resource(ResourceStatus.COMPLETED))
                 }
 
                 override fun onError2(i: Int, s: String?) {
                     Log.e(TAG, "inviteBackupUser() onError, errorCode=$i, message=$s")
-                    inviteState.p(Resource(RequestStatus.FAILED, i, s))
+                    inviteState.postValue(Resource(ResourceStatus.FAILED, i, s))
                 }
 
             })
@@ -129,14 +129,14 @@ class BinderViewModel(application: Application, val binderInteractor: BoardFlowA
 
     fun joinBinder(binderId: String) {
         // The listener is registered before loading so no load event is missed.
-        binderInteractor.setup(binderListener, null)
-        binderInteractor.loadBinder(binderId, null)
+        binderInteractor.addListeners(binderListener, null)
+        binderInteractor.loadMeetResult(binderId, null)
     }
 
     override fun onCleared() {
         super.onCleared()
         // Releases the interactor and its listener when the ViewModel is discarded.
-        binderInteractor.cleanup()
+        binderInteractor.release()
     }
 
     companion object {

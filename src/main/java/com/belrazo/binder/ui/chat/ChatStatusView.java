@@ -4,9 +4,9 @@ import app.interactor.AppContext;
 
 import app.model2.BinderEntity;
 import app.model2.Board;
-import app.model2.Group;
+import app.model2.Group2;
 
-import app.res.AccountInfo;
+import app.res.MEPClient;
 import app.res.R;
 
 import app.dialog.AlertDialogBuilder;
@@ -49,7 +49,7 @@ import com.belrazo.util.Log;
  * 70. Each transitTo method sets every view it cares about, so the panel does not depend on the
  * previous state.
  */
-public class ChatStatusView implements Group.GroupListener {
+public class ChatStatusView implements Group2.GroupListener {
     static final String TAG = "i";
     private Activity activity;
     private ImageView statusIcon;
@@ -66,7 +66,7 @@ public class ChatStatusView implements Group.GroupListener {
         @Override
         public void handleMessage(Message msg) {
             if (msg.what == 100) {
-                MepCoreManager.getInstance().getSessionManager().fetchCount(new ResultCallback<Integer>() {
+                MepCoreManager.getInstance().getSessionManager().readOfficeHourStatus2(new ResultCallback<Integer>() {
                     @Override
                     public void onSuccess(Integer data) {
                         AppContext.getInstance().getUnreadCounter().setCount(data);
@@ -249,7 +249,7 @@ public class ChatStatusView implements Group.GroupListener {
             // have passed since this object was created. Earlier calls get the plain closed look
             // and clear inProgress.
             if (!inProgress && delta >= 1000L) {
-                Group group = MepCoreManager.getInstance().getSessionManager().getGroup();
+                Group2 group = MepCoreManager.getInstance().getSessionManager().getCurrentGroup();
 
                 subtitleText.setVisibility(View.VISIBLE);
                 chatButton.setVisibility(group.isAcdLeaveMessageDisabled() ? View.GONE : View.VISIBLE);
@@ -357,7 +357,7 @@ public class ChatStatusView implements Group.GroupListener {
         } else {
             Drawable drawable = statusIcon.getBackground();
             subtitleText.setVisibility(View.GONE);
-            chatButton.setVisibility(MepCoreManager.getInstance().getSessionManager().getGroup().isAcdLeaveMessageDisabled() ? View.GONE : View.VISIBLE);
+            chatButton.setVisibility(MepCoreManager.getInstance().getSessionManager().getCurrentGroup().isAcdLeaveMessageDisabled() ? View.GONE : View.VISIBLE);
             cancelButton.setVisibility(View.GONE);
             officeHoursButton.setText(R.string.qu);
             officeHoursButton.setVisibility(View.VISIBLE);
@@ -396,7 +396,7 @@ public class ChatStatusView implements Group.GroupListener {
         chatButton.setVisibility(View.GONE);
         cancelButton.setVisibility(View.GONE);
 
-        Glide.with(activity).m().V0(R.drawable.R0).into(statusIcon);
+        Glide.with(activity).asDrawable().load(R.drawable.R0).into(statusIcon);
         statusIcon.clearColorFilter();
         // SRC replaces the background pixels with the colour instead of tinting them.
         drawable.setColorFilter(Color.parseColor("#F2D9CC"), PorterDuff.Mode.SRC);
@@ -476,7 +476,7 @@ public class ChatStatusView implements Group.GroupListener {
      * Re-renders only ACD boards whose status is not ignored, and always with isChatEmpty false.
      */
     public void refreshStatus() {
-        if (this.routingStatus != null && this.routingStatus.isAcd() && !AccountInfo.shouldIgnoreOfficeStatus((int)this.routingStatus.getAcdSrStatus())) {
+        if (this.routingStatus != null && this.routingStatus.isAcd() && !MEPClient.shouldIgnoreOfficeStatus((int)this.routingStatus.getAcdSrStatus())) {
             updateStatus(this.routingStatus, false);
         }
 
@@ -487,7 +487,7 @@ public class ChatStatusView implements Group.GroupListener {
     }
 
     public void attachListener() {
-        MepCoreManager.getInstance().getSessionManager().getGroup().removeListener(this);
+        MepCoreManager.getInstance().getSessionManager().getCurrentGroup().removeListener(this);
     }
 
     /**
@@ -559,7 +559,7 @@ public class ChatStatusView implements Group.GroupListener {
     }
 
     @Override
-    public void onError2(int errorCode, String s) {
+    public void onError(int errorCode, String s) {
         Log.e(TAG, "errorCode={},message={}", errorCode, s);
     }
 
@@ -617,6 +617,6 @@ public class ChatStatusView implements Group.GroupListener {
         this.clickBusy = false;
         this.acdTimedOut = false;
         this.handler.sendEmptyMessageDelayed(100, 5000L);
-        MepCoreManager.getInstance().getSessionManager().getGroup().addListener(this);
+        MepCoreManager.getInstance().getSessionManager().getCurrentGroup().addListener(this);
     }
 }

@@ -46,7 +46,7 @@ class SttEditingDialog : DialogFragment() {
      */
     override fun onStart() {
         super.onStart()
-        Bi()?.window?.let { window ->
+        dialog?.window?.let { window ->
             window.setLayout(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT)
             window.setWindowAnimations(android.R.style.Animation_Translucent)
         }
@@ -64,7 +64,7 @@ class SttEditingDialog : DialogFragment() {
         toolbar.setNavigationOnClickListener { handleNavigationClick(pendingModel, this, it) }
         toolbar.setNavigationIcon(R.drawable.ic_stt_navigation)
         toolbar.setTitle(R.string.stt_editing_title)
-        toolbar.x(R.menu.menu_next)
+        toolbar.inflateMenu(R.menu.menu_next)
         miSend = toolbar.menu.findItem(R.id.menu_item_next)
         val context = requireContext()
         val sendButton = MenuButton(context)
@@ -187,7 +187,7 @@ class SttEditingDialog : DialogFragment() {
                 dialog.arguments = Bundle()
             }
             dialog.arguments?.putInt(ARG_CARET_POSITION, caretPosition)
-            dialog.Pi(fm, "stt_editing_dialog")
+            dialog.show(fm, "stt_editing_dialog")
         }
 
     }
