@@ -325,7 +325,7 @@ public class ChatController implements ChatControllerContract {
             Log.i("ChatController", "scrollToFeed(), BinderFragment is null");
             return;
         }
-        chatFragment.scrollToFeed2(feedId);
+        chatFragment.scrollToFeed(feedId);
     }
 
     public Fragment createChatFragment2() {

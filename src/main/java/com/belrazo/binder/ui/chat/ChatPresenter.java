@@ -1,6 +1,15 @@
 package com.belrazo.binder.ui.chat;
 
+import android.view.View;
+
+import app.interactor.ResultCallback;
+import app.model2.BinderPage;
+import app.model2.BoardCollaborator;
 import app.model2.Feed;
+import app.model2.FeedEntry;
+import app.model2.FileItem;
+import app.model2.FileResource;
+import app.model2.Note;
 import app.model2.Todo;
 import app.model2.UserBinder;
 import app.page.Presenter;
@@ -70,4 +79,94 @@ public interface ChatPresenter extends Presenter<PendingInvitesView, UserBinder>
     void updateTodoComment(Feed sourceFeed, String content, List<String> attachments);
 
     void removeFeed(Feed feed, boolean force);
+
+    void showFeed(String key);
+
+    void loadLatestFeeds();
+
+    void requestRelationByUrl(View imageView, String url);
+
+    void sendComment(Note comment);
+
+    void resyncBoard();
+
+    void loadMore(boolean backward);
+
+    void refreshInputState();
+
+    void setBookmark(FeedEntry feedRef, boolean pined);
+
+    boolean isAllFeedsLoaded();
+
+    boolean openRelation();
+
+    void setShowInboxTip(boolean showTip);
+
+    void switchToNewBinder(ResultCallback<Void> callback);
+
+    void updateToolbar();
+
+    void requestRelation(View anchor);
+
+    void addTodo(String content, List<String> attachments);
+
+    void requestFeedLink(Feed feed);
+
+    void performFeedAction(Feed feed);
+
+    void deletePostback(Feed feed);
+
+    void onMemberSelected(BoardCollaborator member);
+
+    void requestDownloadUrl(String publicUrl, FileResource fileRes);
+
+    void setSelectionMode(boolean selectionMode);
+
+    void updateRoomStatus(long status);
+
+    void shareFileToBinder(Feed sourceFeed, UserBinder targetBinder, long fileRefSeq);
+
+    void sendBotPostback(Feed feed, String label, String value, String iconUrl, String image);
+
+    void setUnfollow(boolean isUnFoLlow);
+
+    void requestPageDownloadUrl(String binderId, List<BinderPage> pages, boolean isVideo);
+
+    boolean isInviter();
+
+    void sharePublicFile(Feed feed, FileResource resource);
+
+    boolean hasBoardOwnerDelegate();
+
+    boolean isBinderUpToDate();
+
+    void setPendingCopyFiles(List<FileItem> files);
+
+    void requestFilePublicUrl(FileItem file, List<BinderPage> pages);
+
+    boolean canCopyMoveToAnotherBinder();
+
+    int getChatType();
+
+    void setPinned(String uniqueId, String name, boolean selected);
+
+    boolean isDirectChat();
+
+    boolean canAddFile();
+
+    boolean isEditable();
+
+    void uploadOpenInFiles(UserBinder binderModel);
+
+    void markAsUnarchived(boolean unArchive);
+
+    void removeMember(String memberId);
+
+    boolean startMeet();
+
+    void markRead(boolean fullCount);
+
+    void setFeedUnread(Feed feed);
+
+    boolean showMemberDetail(BoardCollaborator user);
 }

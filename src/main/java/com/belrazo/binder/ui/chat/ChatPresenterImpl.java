@@ -73,7 +73,6 @@ import app.model2.BinderEntity;
 import app.model2.BinderPage;
 import app.model2.Board;
 import app.model2.BoardCollaborator;
-import model.BoardTag;
 import app.model2.Entity;
 import app.model2.Feed;
 import app.model2.FeedEntry;
@@ -136,14 +135,14 @@ import app.livechat.MEPClientDelegate;
 import app.workflow.ServiceLocator;
 import target.LinkTarget;
 
-import bus.EventHub;
-import bus.OnEvent;
+import org.greenrobot.eventbus.EventBus;
+import org.greenrobot.eventbus.Subscribe;
 
 import app.interactor.AppContext;
 
-import unread.UnreadTracker;
+import unread.UnreadCounter;
 
-import sync.BoardSyncHelper;
+import app.board.LocalBoardManager;
 
 import app.meet.MeetRoleChecker;
 import meet.MeetDialogHelper;
@@ -216,7 +215,7 @@ public class ChatPresenterImpl extends BasePresenter<PendingInvitesView, UserBin
             super.handleMessage(msg);
             if (view != null) {
                 // true forces the view to redraw the relative due-date labels for the given ids.
-                view.refreshTimestamps((List<String>) msg.obj, true);
+                view.showEmailGroup((List<String>) msg.obj, true);
             }
         }
     };
@@ -241,7 +240,7 @@ public class ChatPresenterImpl extends BasePresenter<PendingInvitesView, UserBin
      */
     private ObjectListener<UserBinder> binderListener = new ObjectListener<UserBinder>() {
         @Override
-        public void onObjectsCreated(Collection<UserBinder> userBinders) {
+        public void onCreated(Collection<UserBinder> userBinders) {
             if (currentBinder == null) {
                 return;
             }
@@ -256,12 +255,12 @@ public class ChatPresenterImpl extends BasePresenter<PendingInvitesView, UserBin
         }
 
         @Override
-        public void onObjectsDeleted(Collection<UserBinder> userBinders) {
+        public void onDeleted(Collection<UserBinder> userBinders) {
 
         }
 
         @Override
-        public void onObjectsUpdated(Collection<UserBinder> userBinders) {
+        public void onUpdated(Collection<UserBinder> userBinders) {
             if (currentBinder == null) {
                 return;
             }
@@ -276,7 +275,7 @@ public class ChatPresenterImpl extends BasePresenter<PendingInvitesView, UserBin
         }
 
         @Override
-        public void onObjectsRestored(Collection<UserBinder> userBinders) {
+        public void onLoaded(Collection<UserBinder> userBinders) {
 
         }
     };
@@ -317,7 +316,7 @@ public class ChatPresenterImpl extends BasePresenter<PendingInvitesView, UserBin
             @Override
             public void onSuccess(Void aVoid) {
                 if (view != null) {
-                    view.onFilesMoved(target);
+                    view.showBinder(target);
                 }
             }
 
@@ -498,7 +497,7 @@ public class ChatPresenterImpl extends BasePresenter<PendingInvitesView, UserBin
      * The tip flag is stored per user under a key suffixed with the user id. "0" means show and
      * any other value means hide, matching setShowInboxTip.
      */
-    private void handleInboxTipTags(List<BoardTag> feedTags) {
+    private void handleInboxTipTags(List<KeyValue> feedTags) {
         // Requires binderModel to be set; non-inbox boards never show the tip.
         if (!binderModel.isInbox()) {
             return;
@@ -508,10 +507,10 @@ public class ChatPresenterImpl extends BasePresenter<PendingInvitesView, UserBin
             return;
         }
 
-        for (BoardTag tag : feedTags) {
+        for (KeyValue tag : feedTags) {
             if (tag.getKey().equals("MXInboxTipShownFlag_" + UserSession.getInstance().getUser().getUserId())) {
                 if (view != null) {
-                    view.showInboxTip("0".equals(tag.getValue()));
+                    view.setRefreshing("0".equals(tag.getValue()));
                 }
                 return;
             }
@@ -524,7 +523,7 @@ public class ChatPresenterImpl extends BasePresenter<PendingInvitesView, UserBin
             shown = per.canChat() || per.canManage();
         }
         if (view != null) {
-            view.showInboxTip(shown);
+            view.setRefreshing(shown);
         }
     }
 
@@ -532,9 +531,9 @@ public class ChatPresenterImpl extends BasePresenter<PendingInvitesView, UserBin
      * Only a list containing the key changes the state. "1" suspends and any other value resumes.
      * Lists without the key leave socialSuspended as it was.
      */
-    private void handleSocialSuspendedTag(List<BoardTag> feedTags) {
+    private void handleSocialSuspendedTag(List<KeyValue> feedTags) {
         if (feedTags != null) {
-            for (BoardTag tag : feedTags) {
+            for (KeyValue tag : feedTags) {
                 if (tag.getKey().equals("API_BELRAZO_SOCIAL_SUSPENDED")) {
                     socialSuspended = "1".equals(tag.getValue());
                     if (view != null) {
@@ -580,7 +579,7 @@ public class ChatPresenterImpl extends BasePresenter<PendingInvitesView, UserBin
      */
     private void syncBoardFromServer(final ResultCallback<UserBinder> callback) {
         if (!boardSyncing) {
-            BoardSyncHelper.syncBoard(binderModel.getObjectId(), new ResultCallback<String>() {
+            LocalBoardManager.syncBoard(binderModel.getObjectId(), new ResultCallback<String>() {
                 @Override
                 public void onSuccess(final String response) {
                     Log.i(TAG, "syncLocalBoard: response={}", response);
@@ -592,7 +591,7 @@ public class ChatPresenterImpl extends BasePresenter<PendingInvitesView, UserBin
                             // Announces the queried binder as FEED_CREATED keyed by this board's
                             // object id, so other listeners can pick up the synced binder.
                             ActionRequest request = new ActionRequest(ActionRequest.ActionKind.FEED_CREATED, binderModel.getObjectId(), binder);
-                            EventHub.getDefault().post(request);
+                            EventBus.getDefault().post(request);
                             if (callback != null) {
                                 callback.onSuccess(binder);
                             }
@@ -612,7 +611,7 @@ public class ChatPresenterImpl extends BasePresenter<PendingInvitesView, UserBin
                 public void onError2(int errorCode, String message) {
                     Log.e(TAG, "syncLocalBoard: errorCode={}, message={}", errorCode, message);
                     if (view != null) {
-                        view.onSyncFailed(errorCode);
+                        view.setItemCount(errorCode);
                     }
                 }
             });
@@ -624,7 +623,7 @@ public class ChatPresenterImpl extends BasePresenter<PendingInvitesView, UserBin
 
     private void refreshBoardView() {
         if (view != null) {
-            view.showRoomStatus(binderModel, false);
+            view.updateChat(binderModel, false);
         }
     }
 
@@ -637,7 +636,7 @@ public class ChatPresenterImpl extends BasePresenter<PendingInvitesView, UserBin
             long firstunreadTime = member.getFirstUnreadTime();
             if (firstunreadTime != lastFirstUnreadTime && firstunreadTime != 0) {
                 if (view != null) {
-                    view.showFirstUnread(firstunreadTime);
+                    view.setDeadline(firstunreadTime);
                 }
             }
             lastFirstUnreadTime = firstunreadTime;
@@ -654,10 +653,10 @@ public class ChatPresenterImpl extends BasePresenter<PendingInvitesView, UserBin
             if (view != null) {
                 if (usrRel != null
                         && ((usrRel.isBoardAdmin() && UserSession.getInstance().isOrgAdmin()) || (usrRel.isOwner() && hasBoardOwnerDelegate()) || binderModel.isAdminView())) {
-                    view.setUnreadCount(binderModel.getUnreadCount());
+                    view.setSortOrder(binderModel.getUnreadCount());
                     return;
                 }
-                view.setUnreadCount(0);
+                view.setSortOrder(0);
             }
         }
     }
@@ -683,7 +682,7 @@ public class ChatPresenterImpl extends BasePresenter<PendingInvitesView, UserBin
             updateBinderReadState(fullCount);
         }
         if (currentBinder != null) {
-            UnreadTracker.getInstance().clear(currentBinder.getBoardId());
+            UnreadCounter.getInstance().clear(currentBinder.getBoardId());
         }
     }
 
@@ -764,7 +763,7 @@ public class ChatPresenterImpl extends BasePresenter<PendingInvitesView, UserBin
         binderUpToDate = Boolean.TRUE;
         if (view != null) {
             view.onUpToDate();
-            view.onSyncCompleted();
+            view.clearSelection();
             view.onBinderReady();
         }
         markRead(false);
@@ -774,7 +773,7 @@ public class ChatPresenterImpl extends BasePresenter<PendingInvitesView, UserBin
     public void loadLatestFeeds() {
         if (allFeedsLoaded) {
             if (view != null) {
-                view.scrollToBottom();
+                view.hideEmptyState();
             }
         } else {
             reloadFeeds();
@@ -814,7 +813,7 @@ public class ChatPresenterImpl extends BasePresenter<PendingInvitesView, UserBin
             @Override
             public void onCountChanged(List<? extends BoardCollaborator> data) {
                 if (view != null) {
-                    view.setPendingCount(data.size());
+                    view.setTitleRes(data.size());
                 }
             }
         });
@@ -829,15 +828,15 @@ public class ChatPresenterImpl extends BasePresenter<PendingInvitesView, UserBin
                 @Override
                 public void onSuccess(Void aVoid) {
                     if (view != null) {
-                        view.onRelationResult(currentBinder, true);
+                        view.updateBinderState(currentBinder, true);
                     }
                 }
 
                 @Override
                 public void onError2(int errorCode, String message) {
                     if (view != null) {
-                        view.onRelationResult(currentBinder, false);
-                        view.showRelationError(errorCode, false, url);
+                        view.updateBinderState(currentBinder, false);
+                        view.showResult(errorCode, false, url);
                     }
                 }
             });
@@ -900,7 +899,7 @@ public class ChatPresenterImpl extends BasePresenter<PendingInvitesView, UserBin
     }
 
     @Override
-    public void onBinderTagsCreated(List<BoardTag> feedTags) {
+    public void onMoved(List<KeyValue> feedTags) {
         handleSocialSuspendedTag(feedTags);
         handleInboxTipTags(feedTags);
     }
@@ -910,8 +909,8 @@ public class ChatPresenterImpl extends BasePresenter<PendingInvitesView, UserBin
      * as it is.
      */
     @Override
-    public void onBinderTooManyFeeds() {
-        Log.d(TAG, "onBinderTooManyFeeds()");
+    public void onSessionEnded() {
+        Log.d(TAG, "onSessionEnded()");
         if (isAllFeedsLoaded()) {
             reloadFeeds();
         }
@@ -940,7 +939,7 @@ public class ChatPresenterImpl extends BasePresenter<PendingInvitesView, UserBin
     }
 
     @Override
-    public void loadTitle() {
+    public void onRefreshed() {
         if (boardService != null) {
             String title = boardService.getTitle();
             if (view != null) {
@@ -956,14 +955,14 @@ public class ChatPresenterImpl extends BasePresenter<PendingInvitesView, UserBin
                 @Override
                 public void onSuccess(Void aVoid) {
                     if (view != null) {
-                        view.onCommentSent();
+                        view.dismissDialog();
                     }
                 }
 
                 @Override
                 public void onError2(int errorCode, String message) {
                     if (view != null) {
-                        view.onCommentFailed(comment);
+                        view.showRequest(comment);
                     }
                 }
             });
@@ -983,7 +982,7 @@ public class ChatPresenterImpl extends BasePresenter<PendingInvitesView, UserBin
     }
 
     @Override
-    public void onBinderTagsUpdated(List<BoardTag> feedTags) {
+    public void onMoveStarted(List<KeyValue> feedTags) {
         handleSocialSuspendedTag(feedTags);
         handleInboxTipTags(feedTags);
     }
@@ -993,9 +992,9 @@ public class ChatPresenterImpl extends BasePresenter<PendingInvitesView, UserBin
      * only once the binder is up to date.
      */
     @Override
-    public void onBinderFeedsCreated(List<Feed> feeds) {
+    public void onFeedsAdded(List<Feed> feeds) {
         Integer size = feeds.size();
-        Log.i(TAG, "onBinderFeedsCreated() feeds.size() {}", size);
+        Log.i(TAG, "onFeedsAdded() feeds.size() {}", size);
         if (binderModel != null && binderModel.isChannel()) {
             syncBoardFromServer(null);
         } else if (binderUpToDate) {
@@ -1005,10 +1004,10 @@ public class ChatPresenterImpl extends BasePresenter<PendingInvitesView, UserBin
         if (view != null) {
             // The indicator appears only when newer feeds are not loaded or the user has scrolled
             // away from the bottom.
-            if (!allFeedsLoaded && !view.isScrolledToBottom()) {
-                view.showNewFeedIndicator(true, feeds.size());
+            if (!allFeedsLoaded && !view.hasPendingInvites()) {
+                view.setButtonsEnabled(true, feeds.size());
             }
-            view.onFeedsCreated(feeds, allFeedsLoaded);
+            view.notifyItemsChanged(feeds, allFeedsLoaded);
             // New feeds join the window only when it already reaches the newest feed. Otherwise
             // they lie outside it and paging fetches them later.
             if (allFeedsLoaded) {
@@ -1033,7 +1032,7 @@ public class ChatPresenterImpl extends BasePresenter<PendingInvitesView, UserBin
         }
 
         // Rebroadcasts the batch on the event bus as payload type 218.
-        EventHub.getDefault().post(new Payload(feeds, 218));
+        EventBus.getDefault().post(new Payload(feeds, 218));
     }
 
     /**
@@ -1138,7 +1137,7 @@ public class ChatPresenterImpl extends BasePresenter<PendingInvitesView, UserBin
             // Called as soon as the send is dispatched, without waiting for the result. members is
             // whatever loadMembers last stored.
             if (view != null) {
-                view.onMessageSent(attachments, members);
+                view.showCandidates(attachments, members);
             }
         }
     }
@@ -1147,7 +1146,7 @@ public class ChatPresenterImpl extends BasePresenter<PendingInvitesView, UserBin
     public void onCollaboratorUpdated(BoardCollaborator user, long timeInMillis) {
         Log.d(TAG, "ChatPresenter onBinderMemberTyping");
         if (view != null) {
-            view.showTyping(user, timeInMillis);
+            view.updateMember(user, timeInMillis);
         }
     }
 
@@ -1186,9 +1185,9 @@ public class ChatPresenterImpl extends BasePresenter<PendingInvitesView, UserBin
     }
 
     @Override
-    public void onBinderEvent(BoardFlowApi.BoardEvent event) {
+    public void onFlowChanged(BoardFlowApi.FlowHolder event) {
         if (view != null) {
-            view.onBinderEvent(event);
+            view.onResultSelected(event);
         }
     }
 
@@ -1354,7 +1353,7 @@ public class ChatPresenterImpl extends BasePresenter<PendingInvitesView, UserBin
             boolean isInviter = isInviter();
             // The warning flag is set by any of: pending actions, suspension, a closed office,
             // restriction, or shareability.
-            view.setupToolbar(isInviter, isBoardReadOnly(), hasPendingActions() ||
+            view.setPermissions(isInviter, isBoardReadOnly(), hasPendingActions() ||
                     socialSuspended ||
                     isOfficeClosed(binderModel) || BinderUtil.isRestricted(binderModel) || canShareBoard(binderModel), binderModel.isLiveChat());
             view.refreshView();
@@ -1375,21 +1374,21 @@ public class ChatPresenterImpl extends BasePresenter<PendingInvitesView, UserBin
                         @Override
                         public void onSuccess(String result) {
                             if (view != null) {
-                                view.onRelationResult(currentBinder, true);
+                                view.updateBinderState(currentBinder, true);
                             }
                         }
 
                         @Override
                         public void onError2(int errorCode, String message) {
                             if (view != null) {
-                                view.onRelationResult(currentBinder, false);
-                                view.showRelationError(errorCode, true, null);
+                                view.updateBinderState(currentBinder, false);
+                                view.showResult(errorCode, true, null);
                             }
                         }
                     });
                 } else {
                     if (view != null) {
-                        view.showRelationOptions(anchor);
+                        view.showMenu(anchor);
                     }
                 }
             } else {
@@ -1398,7 +1397,7 @@ public class ChatPresenterImpl extends BasePresenter<PendingInvitesView, UserBin
                 BoardCollaborator peer = RelationManager.findPeerMember(currentBinder);
                 if (peer == null) {
                     if (view != null) {
-                        view.onRelationResult(currentBinder, false);
+                        view.updateBinderState(currentBinder, false);
                     }
                     return;
                 }
@@ -1406,15 +1405,15 @@ public class ChatPresenterImpl extends BasePresenter<PendingInvitesView, UserBin
                     @Override
                     public void onSuccess(Void aVoid) {
                         if (view != null) {
-                            view.onRelationResult(currentBinder, true);
+                            view.updateBinderState(currentBinder, true);
                         }
                     }
 
                     @Override
                     public void onError2(int errorCode, String message) {
                         if (view != null) {
-                            view.onRelationResult(currentBinder, false);
-                            view.showRelationError(errorCode, true, null);
+                            view.updateBinderState(currentBinder, false);
+                            view.showResult(errorCode, true, null);
                         }
                     }
                 });
@@ -1445,7 +1444,7 @@ public class ChatPresenterImpl extends BasePresenter<PendingInvitesView, UserBin
                 public void onSuccess(String longUrl) {
                     hideProgress();
                     if (view != null) {
-                        view.onFeedLinkLoaded(longUrl);
+                        view.showMessage(longUrl);
                     }
                 }
 
@@ -1465,7 +1464,7 @@ public class ChatPresenterImpl extends BasePresenter<PendingInvitesView, UserBin
     @Override
     public void attachView(PendingInvitesView view) {
         super.attachView(view);
-        EventHub.getDefault().register(this);
+        EventBus.getDefault().register(this);
         showProgress();
         // The chat controller is looked up per board id and may be null. Every action method
         // checks it before use.
@@ -1488,7 +1487,7 @@ public class ChatPresenterImpl extends BasePresenter<PendingInvitesView, UserBin
      * A missing inviter name is shown as empty. The date includes the year.
      */
     @Override
-    public String getInviteDescription(Feed feed) {
+    public String formatItemTitle(Feed feed) {
         String inviterName = null;
         if (binderModel.getInviter() != null) {
             inviterName = DisplayNames.getName(binderModel.getInviter());
@@ -1566,7 +1565,7 @@ public class ChatPresenterImpl extends BasePresenter<PendingInvitesView, UserBin
                 if (view != null) {
                     // The view gets only the new batch, copied. feedList keeps the full window
                     // used to pick the next anchor.
-                    view.onMoreFeedsLoaded(new ArrayList<Feed>(feeds), isLoadBackward, autoLoad);
+                    view.showInviteList(new ArrayList<Feed>(feeds), isLoadBackward, autoLoad);
                 }
             }
 
@@ -1602,7 +1601,7 @@ public class ChatPresenterImpl extends BasePresenter<PendingInvitesView, UserBin
     }
 
     @Override
-    public void onFeedsError(int errorCode, String message) {
+    public void onRequestFailed(int errorCode, String message) {
 
     }
 
@@ -1638,19 +1637,19 @@ public class ChatPresenterImpl extends BasePresenter<PendingInvitesView, UserBin
         // Unboxes into the nullable field. From here on isEditable switches to the board model.
         binderUpToDate = upToDate;
         if (view != null && shouldShowBanner()) {
-            view.showBanner(binderModel);
+            view.showChat(binderModel);
         }
         if (!upToDate && view != null) {
-            view.showSyncing();
+            view.showNoInvites();
         }
         if (feedService != null) {
             feedService.startSubscription(null);
             reloadFeeds();
         }
         if (boardService != null) {
-            boardService.subscribeTags(new ResultCallback<List<BoardTag>>() {
+            boardService.subscribeTags(new ResultCallback<List<KeyValue>>() {
                 @Override
-                public void onSuccess(List<BoardTag> feedTags) {
+                public void onSuccess(List<KeyValue> feedTags) {
                     handleSocialSuspendedTag(feedTags);
                     handleInboxTipTags(feedTags);
                 }
@@ -1691,7 +1690,7 @@ public class ChatPresenterImpl extends BasePresenter<PendingInvitesView, UserBin
                         public void onSuccess(List<BoardCollaborator> collaborators) {
                             members.addAll(collaborators);
                             if (view != null) {
-                                view.setMembers(members);
+                                view.showUsers(members);
                             }
                         }
 
@@ -1771,7 +1770,7 @@ public class ChatPresenterImpl extends BasePresenter<PendingInvitesView, UserBin
      * recent one. First-seen entities never force a refresh.
      */
     @Override
-    public void onActionsLoaded(List<ActionEntity> actionEntities, List<ActionEntity> summeriseList, boolean added, boolean refreshed, boolean loaded) {
+    public void onTurnActionsLoaded(List<ActionEntity> actionEntities, List<ActionEntity> summeriseList, boolean added, boolean refreshed, boolean loaded) {
 
         feedItems = actionEntities;
         HashMap<String, Long> timeList = new HashMap<>();
@@ -1812,7 +1811,7 @@ public class ChatPresenterImpl extends BasePresenter<PendingInvitesView, UserBin
         feedTimestamps.clear();
         feedTimestamps = timeList;
         if (view != null) {
-            view.refreshTimestamps(new ArrayList<>(feedTimestamps.keySet()), needRefresh);
+            view.showEmailGroup(new ArrayList<>(feedTimestamps.keySet()), needRefresh);
         }
 
         // set up daily timer
@@ -1873,7 +1872,7 @@ public class ChatPresenterImpl extends BasePresenter<PendingInvitesView, UserBin
 
     @Override
     public void onMemberSelected(BoardCollaborator member) {
-        EventHub.getDefault().post(new Payload(member, 198));
+        EventBus.getDefault().post(new Payload(member, 198));
     }
 
     @Override
@@ -1909,7 +1908,7 @@ public class ChatPresenterImpl extends BasePresenter<PendingInvitesView, UserBin
                     // substring(-1) throws StringIndexOutOfBoundsException.
                     final String viewUrl2 = url + downloadUrl.substring(downloadUrl.lastIndexOf("&t="), downloadUrl.length());
                     if (view != null) {
-                        view.onDownloadUrlReady(viewUrl2, name, fileRes.getFile());
+                        view.showInviteResult(viewUrl2, name, fileRes.getFile());
                     }
                     hideProgress();
                 }
@@ -1918,7 +1917,7 @@ public class ChatPresenterImpl extends BasePresenter<PendingInvitesView, UserBin
                 public void onError(int errorCode, String message) {
                     Log.e(TAG, "fetchPublicViewUrlForShare errorCode = {}, message = {}", errorCode, message);
                     if (view != null) {
-                        view.onDownloadUrlFailed(errorCode, message);
+                        view.showFailure(errorCode, message);
                     }
                     hideProgress();
                 }
@@ -1941,7 +1940,7 @@ public class ChatPresenterImpl extends BasePresenter<PendingInvitesView, UserBin
     @Override
     public void setSelectionMode(boolean selectionMode) {
         Payload p = new Payload(Boolean.valueOf(selectionMode), 162);
-        EventHub.getDefault().post(p);
+        EventBus.getDefault().post(p);
     }
 
     @Override
@@ -1962,7 +1961,7 @@ public class ChatPresenterImpl extends BasePresenter<PendingInvitesView, UserBin
     }
 
     @Override
-    public void onActionsUpdated(List<ActionEntity> entities, boolean hasMoreItems) {
+    public void onCompletedActionsLoaded(List<ActionEntity> entities, boolean hasMoreItems) {
 
     }
 
@@ -2013,13 +2012,13 @@ public class ChatPresenterImpl extends BasePresenter<PendingInvitesView, UserBin
             dailyTimer = null;
         }
 
-        EventHub.getDefault().unregister(this);
+        EventBus.getDefault().unregister(this);
     }
 
     @Override
-    public void onUnreadError(int errorCode, String s) {
+    public void onFailure(int errorCode, String s) {
         if (view != null) {
-            view.setUnreadCount(0);
+            view.setSortOrder(0);
         }
     }
 
@@ -2056,7 +2055,7 @@ public class ChatPresenterImpl extends BasePresenter<PendingInvitesView, UserBin
                         // Only failures for status 10 or 12 re-render the room status with the
                         // flag set; other failures are just logged.
                         if (status == 10L || status == 12L) {
-                            view.showRoomStatus(binderModel, true);
+                            view.updateChat(binderModel, true);
                         }
                     }
                 }
@@ -2065,7 +2064,7 @@ public class ChatPresenterImpl extends BasePresenter<PendingInvitesView, UserBin
     }
 
     @Override
-    public void onBinderLoading() {
+    public void onStarted() {
     }
 
     @Override
@@ -2083,7 +2082,7 @@ public class ChatPresenterImpl extends BasePresenter<PendingInvitesView, UserBin
                 }
             });
             if (view != null) {
-                view.onMessageSent(null, members);
+                view.showCandidates(null, members);
             }
         }
     }
@@ -2096,7 +2095,7 @@ public class ChatPresenterImpl extends BasePresenter<PendingInvitesView, UserBin
     }
 
     @Override
-    public void onBinderClosed() {
+    public void onCancelled() {
     }
 
     /**
@@ -2118,11 +2117,11 @@ public class ChatPresenterImpl extends BasePresenter<PendingInvitesView, UserBin
     }
 
     @Override
-    public void onBinderFeedsDeleted(List<Feed> feeds) {
-        Log.d(TAG, "onBinderFeedsDeleted()");
+    public void onFeedsRemoved(List<Feed> feeds) {
+        Log.d(TAG, "onFeedsRemoved()");
         if (view != null) {
             feedList.removeAll(feeds);
-            view.onFeedsDeleted(feeds);
+            view.appendListItems(feeds);
         }
     }
 
@@ -2181,12 +2180,12 @@ public class ChatPresenterImpl extends BasePresenter<PendingInvitesView, UserBin
     }
 
     @Override
-    public void refreshBoard() {
+    public void onPaused() {
         refreshBoardView();
     }
 
     @Override
-    public void onMembersCreated(List<BoardCollaborator> created) {
+    public void onCollaboratorsAdded(List<BoardCollaborator> created) {
         loadMembers();
     }
 
@@ -2247,7 +2246,7 @@ public class ChatPresenterImpl extends BasePresenter<PendingInvitesView, UserBin
                                 lastIndexOf("&t="), downloadFormat.length());
                         if (view != null) {
                             view.hideProgress();
-                            view.onDownloadUrlReady(viewUrl, finalName, fileItem);
+                            view.showInviteResult(viewUrl, finalName, fileItem);
                         }
                     }
 
@@ -2256,7 +2255,7 @@ public class ChatPresenterImpl extends BasePresenter<PendingInvitesView, UserBin
                         Log.e(TAG, "requestPublicViewUrl(), code={}, message={}", errorCode, errorMessage);
                         if (view != null) {
                             view.hideProgress();
-                            view.onDownloadUrlFailed(errorCode, errorMessage);
+                            view.showFailure(errorCode, errorMessage);
                         }
                     }
                 });
@@ -2292,7 +2291,7 @@ public class ChatPresenterImpl extends BasePresenter<PendingInvitesView, UserBin
     }
 
     @Override
-    public void onPermissionChanged(final int permission) {
+    public void onCountChanged(final int permission) {
     }
 
     @Override
@@ -2314,7 +2313,7 @@ public class ChatPresenterImpl extends BasePresenter<PendingInvitesView, UserBin
                 public void onDone(String viewUrl, String pictureUrl, String downloadUrl) {
                     Log.d(TAG, "fetchPublicViewUrlForShare viewUrl {} pictureUrl {} downloadUrl {}", viewUrl, pictureUrl, downloadUrl);
                     if (view != null) {
-                        view.onShareUrlReady(feed, viewUrl, pictureUrl, downloadUrl);
+                        view.showInviteDetail(feed, viewUrl, pictureUrl, downloadUrl);
                     }
                     hideProgress();
                 }
@@ -2332,7 +2331,7 @@ public class ChatPresenterImpl extends BasePresenter<PendingInvitesView, UserBin
     }
 
     @Override
-    public String getBinderId() {
+    public String getLabel() {
         return currentBinder != null ? currentBinder.getBoardId() : null;
     }
 
@@ -2450,7 +2449,7 @@ public class ChatPresenterImpl extends BasePresenter<PendingInvitesView, UserBin
                                                viewUrl, String pictureUrl, String downloadUrl) {
                         if (view != null) {
                             view.hideProgress();
-                            view.onPublicUrlReady(favirote, favicon, viewUrl, pictureUrl, downloadUrl);
+                            view.showInviteDialog(favirote, favicon, viewUrl, pictureUrl, downloadUrl);
                         }
                     }
 
@@ -2483,7 +2482,7 @@ public class ChatPresenterImpl extends BasePresenter<PendingInvitesView, UserBin
      * Sticky events on the main thread: a payload posted before registration is still delivered on
      * attach. A return inside a case ends the whole handler.
      */
-    @OnEvent(sticky = true, threadMode = ThreadMode.MAIN)
+    @Subscribe(sticky = true, threadMode = ThreadMode.MAIN)
     public void onSubscribeEvent(final Payload p) {
 
         switch (p.getType()) {
@@ -2562,7 +2561,7 @@ public class ChatPresenterImpl extends BasePresenter<PendingInvitesView, UserBin
                                     @Override
                                     public void onSuccess(List<FileItem> fileItems) {
                                         if (view != null) {
-                                            view.onCopied(target, isSameBinder(target));
+                                            view.updateBinder(target, isSameBinder(target));
                                         }
                                         pendingCopyFiles = null;
                                     }
@@ -2589,12 +2588,12 @@ public class ChatPresenterImpl extends BasePresenter<PendingInvitesView, UserBin
                 final Feed feed = (Feed) p.getData();
                 if (feed != null) {
                     if (view != null) {
-                        view.showCopiedFeed(feed, true);
+                        view.updateStatus(feed, true);
                     }
                 }
                 // Removing the sticky event keeps the copied feed from being shown again on the
                 // next registration.
-                EventHub.getDefault().removeSticky(p);
+                EventBus.getDefault().removeSticky(p);
             }
             break;
             case 219: {
@@ -2704,7 +2703,7 @@ public class ChatPresenterImpl extends BasePresenter<PendingInvitesView, UserBin
                         @Override
                         public void onSuccess(Void aVoid) {
                             if (view != null) {
-                                view.onCopied(target, isSameBinder(target));
+                                view.updateBinder(target, isSameBinder(target));
                             }
 
                             pendingCopyFeed = null;
@@ -2747,7 +2746,7 @@ public class ChatPresenterImpl extends BasePresenter<PendingInvitesView, UserBin
     }
 
     @Override
-    public void onFeedsReset() {
+    public void onSynced() {
     }
 
     @Override
@@ -2756,10 +2755,10 @@ public class ChatPresenterImpl extends BasePresenter<PendingInvitesView, UserBin
     }
 
     @Override
-    public void onBinderFeedsUpdated(List<Feed> feeds) {
-        Log.d(TAG, "onBinderFeedsUpdated()");
+    public void onFeedsUpdated(List<Feed> feeds) {
+        Log.d(TAG, "onFeedsUpdated()");
         if (view != null) {
-            view.onFeedsUpdated(feeds);
+            view.updateListItems(feeds);
             // update unread count
             updateUnreadCount();
         }
@@ -2778,7 +2777,7 @@ public class ChatPresenterImpl extends BasePresenter<PendingInvitesView, UserBin
     }
 
     @Override
-    public void onBinderTagsDeleted(List<BoardTag> feedTags) {
+    public void onMoveFailed(List<KeyValue> feedTags) {
         handleSocialSuspendedTag(feedTags);
         handleInboxTipTags(feedTags);
     }
@@ -2825,7 +2824,7 @@ public class ChatPresenterImpl extends BasePresenter<PendingInvitesView, UserBin
      * next call.
      */
     @Override
-    public List<SignatureElement> subscribeElements(BinderPage page) {
+    public List<SignatureElement> getPageElements(BinderPage page) {
         final BinderInteractor interactor = new PageInteractorImpl();
         interactor.init(page, null);
         interactor.subscribeElements(new ResultCallback<List<SignatureElement>>() {
@@ -2836,14 +2835,14 @@ public class ChatPresenterImpl extends BasePresenter<PendingInvitesView, UserBin
 
             @Override
             public void onError2(int errorCode, String message) {
-                Log.e(TAG, "subscribeElements(), errorCode={}, message={}", errorCode, message);
+                Log.e(TAG, "getPageElements(), errorCode={}, message={}", errorCode, message);
             }
         });
         return subscribedElements.get();
     }
 
     @Override
-    public void onLoadingFinished() {
+    public void onCompleted() {
     }
 
     @Override
@@ -2918,7 +2917,7 @@ public class ChatPresenterImpl extends BasePresenter<PendingInvitesView, UserBin
 
                 Payload payload = new Payload(153);
                 payload.setArgument(member);
-                EventHub.getDefault().post(payload);
+                EventBus.getDefault().post(payload);
                 updateToolbar();
                 updateUnreadCount();
                 updateFirstUnread(member);
@@ -3001,14 +3000,14 @@ public class ChatPresenterImpl extends BasePresenter<PendingInvitesView, UserBin
                 @Override
                 public void onSuccess(final List<String> notEntitled) {
                     if (view != null) {
-                        view.onUnarchived();
+                        view.showEmptyList();
                     }
                 }
 
                 @Override
                 public void onError2(final int errorCode, final String errorMessage) {
                     if (view != null) {
-                        view.onUnarchiveFailed(errorCode, errorMessage, unArchive);
+                        view.showAlert(errorCode, errorMessage, unArchive);
                     }
                 }
             });
@@ -3098,7 +3097,7 @@ public class ChatPresenterImpl extends BasePresenter<PendingInvitesView, UserBin
     public void markRead(boolean fullCount) {
         updateBinderReadState(fullCount);
         if (currentBinder != null) {
-            UnreadTracker.getInstance().clear(currentBinder.getBoardId());
+            UnreadCounter.getInstance().clear(currentBinder.getBoardId());
         }
     }
 
@@ -3107,7 +3106,7 @@ public class ChatPresenterImpl extends BasePresenter<PendingInvitesView, UserBin
      * collapsed lists of more than five names return a builder with a clickable span.
      */
     @Override
-    public SpannableStringBuilder buildActionMessage(Context context, ChatItem chatItem) {
+    public SpannableStringBuilder buildItemText(Context context, ChatItem chatItem) {
         int spanColor = ColorUtils.getThemeColor(context, R.attr.link_color, 0);
         final Feed feed = chatItem.getFeed();
         String actor = StatusMessages.getActorName(feed);
@@ -3498,7 +3497,7 @@ public class ChatPresenterImpl extends BasePresenter<PendingInvitesView, UserBin
                             mems.addAll(collaborators);
                             members = mems;
                             if (view != null) {
-                                view.setMembers(mems);
+                                view.showUsers(mems);
                             }
                         }
 
@@ -3567,7 +3566,7 @@ public class ChatPresenterImpl extends BasePresenter<PendingInvitesView, UserBin
                 public void onDone(String viewUrl, String picUrl, String downLoadUrl) {
                     Log.d(TAG, "fetchPublicViewUrlForShare viewUrl {} pictureUrl {} downloadUrl {}", viewUrl, picUrl, downLoadUrl);
                     if (view != null) {
-                        view.onShareUrlReady(feed, viewUrl, picUrl, downLoadUrl);
+                        view.showInviteDetail(feed, viewUrl, picUrl, downLoadUrl);
                     }
                     hideProgress();
                     FeedShareHelper.this.release();
